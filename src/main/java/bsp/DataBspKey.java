@@ -39,6 +39,7 @@ public class DataBspKey {
     public static IEventHandler shuffleListener;
     public static IEventHandler muteListener;
     public static IEventHandler ejectListener;
+    public static IEventHandler interactionCallback, auxCallback, modeCallback;
 
     public static IEventHandler sKeyRadioHandler;
     public static IEventHandler sKeyDvdEventHandler;

@@ -141,7 +141,7 @@ public class S7731 extends Ch7026Chip
     {
         // The TelephonyManager comes from the reflected static getDefault and is kept for the
         // reflective setPreferredNetworkType calls in checkNetworkType.
-        telephonyManager = (TelephonyManager)new ReflexMethod("getDefault").withClass(TelephonyManager.class).invoke();
+        telephonyManager = (TelephonyManager)new ReflexMethod("getDefault").setupClass(TelephonyManager.class).call();
         subscriptionManager = SubscriptionManager.from(App.getInstance());
 
         // Only model 64 runs with sleep disabled.
@@ -556,8 +556,8 @@ public class S7731 extends Ch7026Chip
             lastFmMode = fmMode;
             if (fmMode == 0)
             {// 判断当前FM模式是否为 0，如果是，则执行以下操作
-                new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager())
-                        .withClass(AudioManager.class).withParams("handleFm", "0").invoke();
+                new ReflexMethod("setParameter").target(ObjApp.getAudioManager())
+                        .setupClass(AudioManager.class).params("handleFm", "0").call();
             }
         }
     };

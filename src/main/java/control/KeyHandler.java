@@ -6,7 +6,7 @@ import common.Actions;
 import common.ArrayUtil;
 import common.HandlerUtil;
 import common.KeyHook;
-import common.MainHandler;
+import util.HandlerUI;
 import common.MathUtil;
 
 import ui.DebugView;
@@ -55,9 +55,9 @@ public class KeyHandler {
             // The repeat interval is 250 ms on platform type 2 with model 53, and 100 ms
             // everywhere else.
             if (PlatformConfig.getPlatformType() == 2 && DeviceInfo.model == 53) {
-                MainHandler.get().postDelayed(this, 250L);
+                HandlerUI.getInstance().postDelayed(this, 250L);
             } else {
-                MainHandler.get().postDelayed(this, 100L);
+                HandlerUI.getInstance().postDelayed(this, 100L);
             }
         }
     };
@@ -67,9 +67,9 @@ public class KeyHandler {
         public void run() {
             HostControl.volumeDown();
             if (PlatformConfig.getPlatformType() == 2 && DeviceInfo.model == 53) {
-                MainHandler.get().postDelayed(this, 250L);
+                HandlerUI.getInstance().postDelayed(this, 250L);
             } else {
-                MainHandler.get().postDelayed(this, 100L);
+                HandlerUI.getInstance().postDelayed(this, 100L);
             }
         }
     };
@@ -109,9 +109,9 @@ public class KeyHandler {
         }
         if (action == 0) {
             HostControl.volumeDown();
-            HandlerUtil.postDelayed(MainHandler.get(), VOLUME_DOWN_REPEAT, 500L);
+            HandlerUtil.postDelayed(HandlerUI.getInstance(), VOLUME_DOWN_REPEAT, 500L);
         } else if (action == 1) {
-            HandlerUtil.remove(MainHandler.get(), VOLUME_DOWN_REPEAT);
+            HandlerUtil.remove(HandlerUI.getInstance(), VOLUME_DOWN_REPEAT);
         }
     }
 
@@ -126,9 +126,9 @@ public class KeyHandler {
         }
         if (action == 0) {
             HostControl.volumeUp();
-            HandlerUtil.postDelayed(MainHandler.get(), VOLUME_UP_REPEAT, 500L);
+            HandlerUtil.postDelayed(HandlerUI.getInstance(), VOLUME_UP_REPEAT, 500L);
         } else if (action == 1) {
-            HandlerUtil.remove(MainHandler.get(), VOLUME_UP_REPEAT);
+            HandlerUtil.remove(HandlerUI.getInstance(), VOLUME_UP_REPEAT);
         }
     }
 

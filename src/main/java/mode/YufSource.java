@@ -33,7 +33,6 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
 import module.main.ModuleMain;
 import store.DataStore;
 import util.JumpPage;
@@ -218,7 +217,7 @@ public class YufSource extends NormalMode {
         ModeState.modeName = "YUF";
         DataStore.version = 274;
         // Ambient is enabled on every model except 61.
-        MainController.getInstance().setAmbientEnabled(!DataChip.isPlatform(61));
+        ModuleMain.getInstance().setAmbientEnabled(!DataChip.isPlatform(61));
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         // Cleared first, so running this again replaces the mode list instead of appending to it.
         switcher.clearModes();

@@ -16,10 +16,9 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
+import app.DataApp;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.EventUtil;
 import util.JumpPage;
@@ -1878,12 +1877,12 @@ public class AirCanbusController extends BaseModule {
                         // only while that package is on top.
                         if (DataMain.sHostBackcar == 0) {
                             if (meltData != 0) {
-                                if (!JumpPage.isAppTopByPrefix(AppContext.PackageNames.canbusPackageName)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.enableRightCamera();
                                     return;
                                 }
                                 return;
-                            } else if (JumpPage.isAppTopByPrefix(AppContext.PackageNames.canbusPackageName)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {

@@ -4,8 +4,10 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 /**
  * Handles one family of incoming CAN frames, chosen by the first byte of each frame; data bytes
@@ -27,7 +29,7 @@ public class AirCanbusHandler5 extends BaseModule {
    @Override
    public void onInit() {
       // The task registered here is unregistered in onRelease, so the two calls must stay paired.
-      AppContext2.channelTable.eventBus.register(ControlHub.commandPackets.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(ControlHub.commandPackets.repeatStartTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enabled = 1;
       this.settings.stateful = 1;
@@ -60,15 +62,15 @@ public class AirCanbusHandler5 extends BaseModule {
                // All four bytes zero turns the control off. A change from the stored bytes turns
                // it on and starts the countdown at 4, unless suppressFlag is set.
                if (byte2 == 0 && byte3 == 0 && byte4 == 0 && byte5 == 0) {
-                  AppContext2.mainControl.setActive(0);
+                  HandlerMain.radar(0);
                } else if ((
                      ControlHub.commandPackets.defaultLevelG != byte2
                         || ControlHub.commandPackets.defaultLevelH != byte3
                         || ControlHub.commandPackets.defaultLevelI != byte4
                         || ControlHub.commandPackets.defaultLevelJ != byte5
                   )
-                  && AppContext2.dataState.suppressFlag == 0) {
-                  AppContext2.mainControl.setActive(1);
+                  && DataMain.sHostBackcar == 0) {
+                  HandlerMain.radar(1);
                   ControlHub.commandPackets.countdownK = 4;
                   ControlHub.canbusKeys.post(ControlHub.commandPackets.countdownTask);
                }
@@ -80,18 +82,18 @@ public class AirCanbusHandler5 extends BaseModule {
                ControlHub.commandPackets.defaultLevelI = byte4;
                ControlHub.commandPackets.defaultLevelJ = byte5;
                // Re-reads the same four bytes that were compared above.
-               AppContext2.mainControl.setValueA(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
-               AppContext2.mainControl.setValueB(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
-               AppContext2.mainControl.setValueC(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
-               AppContext2.mainControl.setValueD(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
+               HandlerMain.radarFl(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
+               HandlerMain.radarFml(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
+               HandlerMain.radarFmr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
+               HandlerMain.radarFr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
                break;
             }
          // Sets levels only and never changes the active state.
          case 30:
-            AppContext2.mainControl.setLevelA(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
-            AppContext2.mainControl.setLevelB(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
-            AppContext2.mainControl.setLevelC(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
-            AppContext2.mainControl.setLevelD(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
+            HandlerMain.radarRl(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
+            HandlerMain.radarRml(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
+            HandlerMain.radarRmr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
+            HandlerMain.radarRr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
             break;
          case 32:
             int keyCode = buffer[offset + 2] & 255;
@@ -257,14 +259,14 @@ public class AirCanbusHandler5 extends BaseModule {
                int bit4 = buffer[offset + 3] >> 4 & 1;
                ControlHub.commandPackets.applyStatusBits(bit3, bit4, 0);
                value = buffer[offset + 3] & 255;
-               AudioControl.callbackList.dispatchAll(CarConfig.callbackArray, 1049, new int[]{11, value}, null, null);
+               ModuleCallbackList.update(CarConfig.callbackArray, 1049, new int[]{11, value}, null, null);
             }
       }
    }
 
    @Override
    public void onRelease() {
-      AppContext2.channelTable.eventBus.unregister(ControlHub.commandPackets.repeatStartTask);
+      EventMain.NE_ACC_ON.removeNotify(ControlHub.commandPackets.repeatStartTask);
       ControlHub.canbusKeys.cancel(ControlHub.commandPackets.repeatTask);
    }
 
@@ -272,7 +274,7 @@ public class AirCanbusHandler5 extends BaseModule {
    public void register(Request request, int index, int unused) {
       // Only indexes 0..103 are answered; others get no reply.
       if (index >= 0 && index < 104) {
-         AudioControl.callbackList.sendInts(request, index, CarConfig.valueTable[index]);
+         ModuleCallbackList.update(request, index, CarConfig.valueTable[index]);
       }
    }
 

@@ -12,7 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.main.EventMain;
-import app.state.SensorDisplay;
+import module.main.HandlerMain;
 import module.main.DataMain;
 import util.log.LogType;
 
@@ -211,10 +211,10 @@ public class AirControl extends BaseModule {
                 }
             }
             case 38:
-                SensorDisplay.setFrontLeft(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
-                SensorDisplay.setFrontLeftCenter(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
-                SensorDisplay.setFrontRightCenter(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
-                SensorDisplay.setFrontRight(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
+                HandlerMain.radarFl(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
+                HandlerMain.radarFml(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
+                HandlerMain.radarFmr(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
+                HandlerMain.radarFr(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
                 return;
             case 39: {
                 int rearLeft = frame[frameOffset + 2] & 255;
@@ -226,7 +226,7 @@ public class AirControl extends BaseModule {
                 // set to 1 sets displayState to 2 and posts the hide task.
                 if ((CanCommands.lastRearLeft != rearLeft || CanCommands.lastRearLeftCenter != rearLeftCenter || CanCommands.lastRearRightCenter != rearRightCenter || CanCommands.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
                     if (rearLeft != 0 || rearLeftCenter != 0 || rearRightCenter != 0 || rearRight != 0) {
-                        SensorDisplay.show(1);
+                        HandlerMain.radar(1);
                     } else if (DataMain.radarAutoHide == 1) {
                         CanCommands.displayState = 2;
                         CanBusSender.post(CanCommands.hideTask);
@@ -238,10 +238,10 @@ public class AirControl extends BaseModule {
                 CanCommands.lastRearLeftCenter = rearLeftCenter;
                 CanCommands.lastRearRightCenter = rearRightCenter;
                 CanCommands.lastRearRight = rearRight;
-                SensorDisplay.setRearLeft(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
-                SensorDisplay.setRearLeftCenter(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
-                SensorDisplay.setRearRightCenter(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
-                SensorDisplay.setRearRight(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
+                HandlerMain.radarRl(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
+                HandlerMain.radarRml(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
+                HandlerMain.radarRmr(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
+                HandlerMain.radarRr(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
                 return;
             }
             case 40: {

@@ -16,7 +16,6 @@ import app.ObjApp;
 import app.ipc.CanbusMessages;
 import ui.DebugView;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.SharedPreferencesHelper;
 

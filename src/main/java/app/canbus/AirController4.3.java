@@ -12,7 +12,7 @@ import util.IReceiver;
 import util.SharedPreferencesHelper;
 import util.NotifyEvent;
 import util.EventUtil;
-import core.AppContext;
+import app.ObjApp;
 import sched.TaskRegistry;
 import state.AppState;
 import util.log.LogType;
@@ -69,7 +69,7 @@ public class AirController4 extends BaseModule implements IReceiver {
         // and iArr[1] is its value.
         if (iArr != null && iArr.length >= 2) {
             int i = iArr[0];
-            AppContext.getLogger().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
             // The nested tests dispatch codes 41, 42, 55, 56, 59, 68 and 70 before the switch.
             // Every branch sends at most one frame and then returns.
             if (i != 41) {

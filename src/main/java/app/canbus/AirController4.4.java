@@ -2,7 +2,7 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import app.AppConstants;
-import app.AppContext;
+import app.ObjApp;
 import control.AppMonitor;
 import control.CommandListener;
 import input.KeySender;
@@ -374,7 +374,7 @@ public class AirController4 extends BaseModule implements CommandListener {
             // other car.
             case 1005:
                 if (ints[1] != 0) {
-                    AppContext.getLogger().log(LogType.CANBUS, "C_CAMERA_MODE ints[0] =  " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE ints[0] =  " + ints[0]);
                     if (ints.length > 0) {
                         int carId = CarConfig.carId;
                         if (carId == 6 || carId == 7) {
@@ -435,8 +435,8 @@ public class AirController4 extends BaseModule implements CommandListener {
                         // screen, the point (640, 360) gives x = 640*1024/1280 = 512 and y =
                         // 360*600/720 = 300. Here the low byte goes first: x is sent as 0, 2 and y
                         // as 44, 1.
-                        int x = ints[1] * 1024 / AppContext.getScreenWidth();
-                        int y = ints[2] * 600 / AppContext.getScreenHeight();
+                        int x = ints[1] * 1024 / ObjApp.getWidth();
+                        int y = ints[2] * 600 / ObjApp.getHeight();
                         // In this branch the last byte is 0 when ints[0] is 1 and 1 when it is 0.
                         // Any other ints[0] sends nothing.
                         if (ints[0] == 1) {
@@ -448,8 +448,8 @@ public class AirController4 extends BaseModule implements CommandListener {
                         // On the same 1280x720 screen, (640, 360) gives x = 654720/1280 = 511
                         // (truncated) and y = 500. Here the high byte goes first: x is sent as 1,
                         // 255 and y as 1, 244.
-                        int x = ints[1] * 1023 / AppContext.getScreenWidth();
-                        int y = ints[2] * 1000 / AppContext.getScreenHeight();
+                        int x = ints[1] * 1023 / ObjApp.getWidth();
+                        int y = ints[2] * 1000 / ObjApp.getHeight();
                         // This frame has a leading flag byte, which is 1 when ints[0] is 0 and 0
                         // when it is 1.
                         if (ints[0] == 0) {

@@ -5,7 +5,6 @@ import util.ModuleCallbackList;
 import module.main.HandlerMain;
 
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 /**
  * 解析温度、状态位、数值和按键帧的模块。

@@ -1,7 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 /**
  * Decodes 0x73 status frames and forwards each field to the shared
@@ -72,7 +72,7 @@ public class BasicStatusHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Only uris 0 to 97 get a reply; any other uri is ignored.
         if (uri >= 0 && uri < 98) {
-            AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
         }
     }
 

@@ -10,7 +10,7 @@ import app.canbus2.CanbusKeys;
 import app.control.CarStatus;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
-import app.core.AppContext;
+import app.ObjApp;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -131,7 +131,7 @@ public class Biaozhi408Controller extends BaseModule {
      * simply counts as some other page.
      */
     public String getTopActivityClass() {
-        ActivityManager manager = AppContext.getActivityManager();
+        ActivityManager manager = ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(2);
         if(runningTaskInfos != null && runningTaskInfos.size() > 0) {
             try {

@@ -17,9 +17,9 @@ import app.mode.ModeState;
 import module.radio.HandlerRadio;
 import app.radio.RadioEvents;
 import app.radio.RadioState;
-import app.source.AirControl;
+import module.main.HandlerMain;
 import app.source.SourceEvents;
-import app.source.SourceState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.ToolkitMisc;
@@ -101,7 +101,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     public Runnable sourceTask = new Runnable() {
         @Override
         public void run() {
-            CanBusController4.forwardMirrorState(CanBusController4.this, SourceState.mirrorState);
+            CanBusController4.forwardMirrorState(CanBusController4.this, DataMain.sLanguage);
         }
     };
     public Runnable orientationTask = new Runnable() {
@@ -114,7 +114,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         @Override
         public void run() {
             try {
-                CanBusController4.forwardTextNote(CanBusController4.this, (byte) -28, SourceState.noteText);
+                CanBusController4.forwardTextNote(CanBusController4.this, (byte) -28, DataMain.noteText);
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
@@ -161,8 +161,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     return;
                 }
             }
-            int accOn = SourceState.accOn;
-            int mcuOn = SourceState.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = VolumeState.mute;
             // With ACC or the MCU off, or the volume muted, the target becomes the table's first
             // entry, 0, so the car side is driven to that value.
@@ -389,7 +389,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
 
     public static void sendSourceStatus() {
         sendSettingPacket(computeSourceCode());
-        if (SourceState.currentSource == 11) {
+        if (DataMain.sAppId == 11) {
             sendDisplayPacket(132);
             sendDisplayPacket(133);
         }
@@ -401,7 +401,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
      */
     public static byte computeSourceCode() {
         byte sourceCode;
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 0:
                 sourceCode = 9;
                 break;
@@ -477,8 +477,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 sourceCode = 0;
                 break;
         }
-        // sourceOverride == 1 replaces any computed code with 16.
-        return SourceState.sourceOverride == 1 ? (byte) 16 : sourceCode;
+        // sHostBackcar == 1 (reversing) replaces any computed code with 16.
+        return DataMain.sHostBackcar == 1 ? (byte) 16 : sourceCode;
     }
 
     /**
@@ -489,7 +489,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         switch (keyId) {
             case 32:
             case 33:
-                if (SourceState.currentSource != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.radio();
                 }
                 if (keyId == 32) {
@@ -512,7 +512,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     return;
                 }
             case 34:
-                AirControl.showAirControl();
+                HandlerMain.mcuKeyairshow(1);
                 return;
             case 35:
                 JumpPage.btPageBtAvForce();
@@ -842,7 +842,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             if (CanBusState.lastSource == 196929) {
                                 return;
                             }
-                            int sourceOverride = SourceState.sourceOverride;
+                            int sourceOverride = DataMain.sHostBackcar;
                         } else {
                             CanbusFactory.sendParam(1013, data[off + 7] & 255);
                             byte keyFlags = data[off + 8];
@@ -856,7 +856,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             if (CanBusState.lastSource == 196929) {
                                 return;
                             }
-                            int sourceOverride = SourceState.sourceOverride;
+                            int sourceOverride = DataMain.sHostBackcar;
                         }
                         return;
                     }
@@ -921,7 +921,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                                     break;
                                 case 8:
                                     if ((pressState & 255) == 1) {
-                                        int source = SourceState.currentSource;
+                                        int source = DataMain.sAppId;
                                         // On sources 11 and 13, keys 8 and 9 step the lamp level
                                         // up or down instead of sending a key.
                                         if (source != 11 && source != 13) {
@@ -934,7 +934,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                                     break;
                                 case 9:
                                     if ((pressState & 255) == 1) {
-                                        int source = SourceState.currentSource;
+                                        int source = DataMain.sAppId;
                                         if (source != 11 && source != 13) {
                                             CanbusKeys.sendKey(4, 0);
                                             CanbusKeys.sendKey(4, 1);
@@ -999,7 +999,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             if (muteState == 0) {
                                 return;
                             }
-                            if (SourceState.sourceOverride == 0 && lastFlag != flag) {
+                            if (DataMain.sHostBackcar == 0 && lastFlag != flag) {
                                 lastFlag = flag;
                             }
                         }
@@ -1041,19 +1041,19 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         return;
                     case 33: {
                         if (CanBusState.isEnabled()) {
-                            AirControl.setHeatFrontLeft(mapValue(data[off + 2] & 255));
-                            AirControl.setHeatFrontRight(mapValue(data[off + 3] & 255));
-                            AirControl.setHeatRearLeft(mapValue(data[off + 4] & 255));
-                            AirControl.setHeatRearRight(mapValue(data[off + 5] & 255));
+                            HandlerMain.radarRl(mapValue(data[off + 2] & 255));
+                            HandlerMain.radarRml(mapValue(data[off + 3] & 255));
+                            HandlerMain.radarRmr(mapValue(data[off + 4] & 255));
+                            HandlerMain.radarRr(mapValue(data[off + 5] & 255));
                             int frontLeft = data[off + 6] & 255;
                             int frontRight = data[off + 7] & 255;
                             int rearLeft = data[off + 8] & 255;
                             int rearRight = data[off + 9] & 255;
                             // All four vent bytes at zero hide the panel.
                             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-                                AirControl.setPanelShown(0);
-                            } else if ((CommandPackets.ventFrontLeft != frontLeft || CommandPackets.ventFrontRight != frontRight || CommandPackets.ventRearLeft != rearLeft || CommandPackets.ventRearRight != rearRight) && SourceState.sourceOverride == 0) {
-                                AirControl.setPanelShown(1);
+                                HandlerMain.radar(0);
+                            } else if ((CommandPackets.ventFrontLeft != frontLeft || CommandPackets.ventFrontRight != frontRight || CommandPackets.ventRearLeft != rearLeft || CommandPackets.ventRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                                HandlerMain.radar(1);
                                 CommandPackets.panelMode = 4;
                                 CanbusKeys.sendCommand(CommandPackets.panelCommand);
                             }
@@ -1063,10 +1063,10 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             CommandPackets.ventFrontRight = frontRight;
                             CommandPackets.ventRearLeft = rearLeft;
                             CommandPackets.ventRearRight = rearRight;
-                            AirControl.setVentFrontLeft(mapValue(data[off + 6] & 255));
-                            AirControl.setVentFrontRight(mapValue(data[off + 7] & 255));
-                            AirControl.setVentRearLeft(mapValue(data[off + 8] & 255));
-                            AirControl.setVentRearRight(mapValue(data[off + 9] & 255));
+                            HandlerMain.radarFl(mapValue(data[off + 6] & 255));
+                            HandlerMain.radarFml(mapValue(data[off + 7] & 255));
+                            HandlerMain.radarFmr(mapValue(data[off + 8] & 255));
+                            HandlerMain.radarFr(mapValue(data[off + 9] & 255));
                         }
                         return;
                     }
@@ -1230,9 +1230,9 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             // 600.
                             int range = (rawRange * 5) + 600;
                             if (rawRange == 0) {
-                                AirControl.setRangeValue(0);
+                                HandlerMain.tempOut(0);
                             } else {
-                                AirControl.setRangeValue(range);
+                                HandlerMain.tempOut(range);
                             }
                         }
                         return;

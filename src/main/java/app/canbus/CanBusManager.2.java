@@ -22,7 +22,7 @@ import servicehub.DataReceiver;
 import servicehub.HexUtil;
 import servicehub.IntMap;
 import servicehub.KeyActions;
-import servicehub.MainHandler;
+import util.HandlerUI;
 import servicehub.MathUtil;
 import servicehub.Registry;
 import app.ObjApp;
@@ -845,7 +845,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             this.value = newValue;
             if (!this.pending) {
                 this.pending = true;
-                MainHandler.get().postDelayed(this, this.delay);
+                HandlerUI.getInstance().postDelayed(this, this.delay);
             }
         }
 
@@ -898,7 +898,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             // ready stays false while a ramp step is pending, which keeps stepTask waiting.
             ready = false;
             sendToPanel(PanelKey.TEMP_LEFT, currentStep = current + 1);
-            MainHandler.get().postDelayed(new Runnable() {
+            HandlerUI.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setStep(currentStep);
@@ -907,7 +907,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         } else if (current > target) {
             ready = false;
             sendToPanel(PanelKey.TEMP_LEFT, currentStep = current - 1);
-            MainHandler.get().postDelayed(new Runnable() {
+            HandlerUI.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setStep(currentStep);

@@ -9,7 +9,7 @@ import app.bluetooth.BtState;
 import common.CallbackUtil;
 import common.LocationEvents;
 import common.SourceSwitch;
-import control.MainHandler;
+import module.canbus.analysis.HandlerAnalysis;
 import control.RadarScale;
 import control.RadarState;
 import core.Logs;
@@ -120,7 +120,7 @@ public class CanBusModule2 extends BaseModule {
         public void run() {
             pendingCount = 0;
             pendingLevel = 0;
-            MainHandler.startLoop(retryTask);
+            HandlerAnalysis.add1STick(retryTask);
             retryCount = 5;
         }
     };
@@ -316,7 +316,7 @@ public class CanBusModule2 extends BaseModule {
                         break;
                 }
             } else {
-                MainHandler.stopLoop(retryTask);
+                HandlerAnalysis.remove1STick(retryTask);
                 retryCount = 5;
             }
         }
@@ -393,7 +393,7 @@ public class CanBusModule2 extends BaseModule {
         public void run() {
             if (++tickCount == 20 && currentState == 1 && DataMain.sScreenOn != 0) {
                 SystemControl.setScreenOn(0);
-                MainHandler.stopTick(tickTask);
+                HandlerAnalysis.remove100msTick(tickTask);
             }
         }
     };
@@ -835,12 +835,12 @@ public class CanBusModule2 extends BaseModule {
                     case 5:
                         switch (brr[offset + 3]) {
                             case 1:
-                                MainHandler.sendKey(3, 0);
-                                MainHandler.sendKey(3, 1);
+                                HandlerAnalysis.keyEvent(3, 0);
+                                HandlerAnalysis.keyEvent(3, 1);
                                 return;
                             case 2:
-                                MainHandler.sendKey(4, 0);
-                                MainHandler.sendKey(4, 1);
+                                HandlerAnalysis.keyEvent(4, 0);
+                                HandlerAnalysis.keyEvent(4, 1);
                                 return;
                             default:
                                 return;
@@ -851,12 +851,12 @@ public class CanBusModule2 extends BaseModule {
                     case 7:
                         switch (brr[offset + 3]) {
                             case 1:
-                                MainHandler.sendKey(36, 0);
-                                MainHandler.sendKey(36, 1);
+                                HandlerAnalysis.keyEvent(36, 0);
+                                HandlerAnalysis.keyEvent(36, 1);
                                 return;
                             case 2:
-                                MainHandler.sendKey(37, 0);
-                                MainHandler.sendKey(37, 1);
+                                HandlerAnalysis.keyEvent(37, 0);
+                                HandlerAnalysis.keyEvent(37, 1);
                                 return;
                             default:
                                 return;
@@ -987,7 +987,7 @@ public class CanBusModule2 extends BaseModule {
                     if (DataMain.sHostBackcar == 0) {
                         SystemControl.setRadarVisible(1);
                         RadarState.showCountdown = 4;
-                        MainHandler.startLoop(RadarState.countdownTask);
+                        HandlerAnalysis.add1STick(RadarState.countdownTask);
                     }
                 }
                 SystemControl.setRearRadarLeft(RadarScale.scaleLevel(brr[offset + 6] & 0xff));
@@ -1056,7 +1056,7 @@ public class CanBusModule2 extends BaseModule {
                 if (this.panelKeyCode != 0) {
                     if (this.panelKeyCode != 1) {
                         if ((keyState & 0xff) != 0 && j < this.panelKeyMap.length) {
-                            MainHandler.sendKey(this.panelKeyMap[j][1], 0);
+                            HandlerAnalysis.keyEvent(this.panelKeyMap[j][1], 0);
                         }
                         return;
                     }
@@ -1064,7 +1064,7 @@ public class CanBusModule2 extends BaseModule {
                     if (this.lastState != keyState) {
                         this.lastState = keyState;
                         if (keyState == 1) {
-                            MainHandler.startTick(this.tickTask);
+                            HandlerAnalysis.add100msTick(this.tickTask);
                             this.currentState = this.panelKeyCode;
                             return;
                         }
@@ -1074,21 +1074,21 @@ public class CanBusModule2 extends BaseModule {
                 // Key released
                 if (this.currentState != 1) {
                     if (this.panelKeyIndex < this.panelKeyMap.length && this.panelKeyIndex != 255) {
-                        MainHandler.sendKey(this.panelKeyMap[this.panelKeyIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.panelKeyMap[this.panelKeyIndex][1], 1);
                     }
                     this.panelKeyIndex = 255;
                 } else if (this.tickCount < 20) {
                     if (DataMain.sScreenOn == 0) {
                         SystemControl.setScreenOn(1);
                     } else {
-                        MainHandler.sendKey(12, 0);
-                        MainHandler.sendKey(12, 1);
+                        HandlerAnalysis.keyEvent(12, 0);
+                        HandlerAnalysis.keyEvent(12, 1);
                     }
                 }
                 this.tickCount = 0;
                 this.lastState = 0;
                 this.currentState = 0;
-                MainHandler.stopTick(this.tickTask);
+                HandlerAnalysis.remove100msTick(this.tickTask);
                 return;
             }
             case 34: {
@@ -1097,32 +1097,32 @@ public class CanBusModule2 extends BaseModule {
                 if (knob == 1) {
                     if (steps > 0) {
                         for (int i = 0; i < steps; i++) {
-                            MainHandler.sendKey(7, 0);
+                            HandlerAnalysis.keyEvent(7, 0);
                         }
-                        MainHandler.sendKey(7, 1);
+                        HandlerAnalysis.keyEvent(7, 1);
                         return;
                     }
                     if (steps < 0) {
                         for (int i = 0; i < 0 - steps; i++) {
-                            MainHandler.sendKey(8, 0);
+                            HandlerAnalysis.keyEvent(8, 0);
                         }
-                        MainHandler.sendKey(8, 1);
+                        HandlerAnalysis.keyEvent(8, 1);
                     }
                     return;
                 }
                 if (knob == 2) {
                     if (steps > 0) {
                         for (int i = 0; i < steps; i++) {
-                            MainHandler.sendKey(31, 0);
+                            HandlerAnalysis.keyEvent(31, 0);
                         }
-                        MainHandler.sendKey(31, 1);
+                        HandlerAnalysis.keyEvent(31, 1);
                         return;
                     }
                     if (steps < 0) {
                         for (int i = 0; i < 0 - steps; i++) {
-                            MainHandler.sendKey(30, 0);
+                            HandlerAnalysis.keyEvent(30, 0);
                         }
-                        MainHandler.sendKey(30, 1);
+                        HandlerAnalysis.keyEvent(30, 1);
                     }
                 }
                 return;
@@ -1153,25 +1153,25 @@ public class CanBusModule2 extends BaseModule {
                 if (this.wheelKeyCode == 4) {
                     if ((keyState & 0xff) == 1) {
                         if (CanBusState.lastSource != 2687420) {
-                            MainHandler.sendKey(13, 0);
-                            MainHandler.sendKey(13, 1);
+                            HandlerAnalysis.keyEvent(13, 0);
+                            HandlerAnalysis.keyEvent(13, 1);
                         } else {
                             switch (BtState.phoneState) {
                                 case 3:
-                                    MainHandler.sendKey(26, 0);
-                                    MainHandler.sendKey(26, 1);
+                                    HandlerAnalysis.keyEvent(26, 0);
+                                    HandlerAnalysis.keyEvent(26, 1);
                                     break;
                                 case 4:
-                                    MainHandler.sendKey(18, 0);
-                                    MainHandler.sendKey(18, 1);
+                                    HandlerAnalysis.keyEvent(18, 0);
+                                    HandlerAnalysis.keyEvent(18, 1);
                                     break;
                                 case 5:
-                                    MainHandler.sendKey(26, 0);
-                                    MainHandler.sendKey(26, 1);
+                                    HandlerAnalysis.keyEvent(26, 0);
+                                    HandlerAnalysis.keyEvent(26, 1);
                                     break;
                                 default:
-                                    MainHandler.sendKey(13, 0);
-                                    MainHandler.sendKey(13, 1);
+                                    HandlerAnalysis.keyEvent(13, 0);
+                                    HandlerAnalysis.keyEvent(13, 1);
                                     break;
                             }
                         }
@@ -1182,32 +1182,32 @@ public class CanBusModule2 extends BaseModule {
                             case 3:
                             case 4:
                             case 5:
-                                MainHandler.sendKey(26, 0);
-                                MainHandler.sendKey(26, 1);
+                                HandlerAnalysis.keyEvent(26, 0);
+                                HandlerAnalysis.keyEvent(26, 1);
                                 break;
                             default:
-                                MainHandler.sendKey(4, 0);
-                                MainHandler.sendKey(4, 1);
+                                HandlerAnalysis.keyEvent(4, 0);
+                                HandlerAnalysis.keyEvent(4, 1);
                                 break;
                         }
                     }
                 } else if (this.wheelKeyCode == 6) {
                     if ((keyState & 0xff) == 1) {
                         if (BtState.phoneState != 4) {
-                            MainHandler.sendKey(3, 0);
-                            MainHandler.sendKey(3, 1);
+                            HandlerAnalysis.keyEvent(3, 0);
+                            HandlerAnalysis.keyEvent(3, 1);
                         } else {
-                            MainHandler.sendKey(18, 0);
-                            MainHandler.sendKey(18, 1);
+                            HandlerAnalysis.keyEvent(18, 0);
+                            HandlerAnalysis.keyEvent(18, 1);
                         }
                     }
                 } else if ((keyState & 0xff) != 0) {
                     if (i < this.wheelKeyMap.length) {
-                        MainHandler.sendKey(this.wheelKeyMap[i][1], 0);
+                        HandlerAnalysis.keyEvent(this.wheelKeyMap[i][1], 0);
                     }
                 } else {
                     if (this.wheelKeyIndex < this.wheelKeyMap.length && this.wheelKeyIndex != 255) {
-                        MainHandler.sendKey(this.wheelKeyMap[this.wheelKeyIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.wheelKeyMap[this.wheelKeyIndex][1], 1);
                     }
                     this.wheelKeyIndex = 255;
                 }
@@ -1255,7 +1255,7 @@ public class CanBusModule2 extends BaseModule {
         SystemEvents.audioOccupiedChanged.removeRunnable(this.audioOccupiedUpdater);
         CanbusFactory.removeFromQueueJ(this.timeSender);
         SystemEvents.mcuReady.removeRunnable(this.retryStarter);
-        MainHandler.stopLoop(this.retryTask);
+        HandlerAnalysis.remove1STick(this.retryTask);
     }
 
     public final void sendToggle(int id) {

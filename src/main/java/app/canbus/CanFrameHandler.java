@@ -16,7 +16,6 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.IReceiver;
 import util.JumpPage;

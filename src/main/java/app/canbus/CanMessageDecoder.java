@@ -6,9 +6,9 @@ import android.os.SystemProperties;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import control.AirControl;
+import module.main.HandlerMain;
 import control.ModuleHub;
-import control.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -334,10 +334,10 @@ public class CanMessageDecoder extends BaseModule {
                 if (msgLen < 6) {
                     break;
                 }
-                AirControl.setFrontLeftLevel(CanbusState.toLevel(buf[offset + 2] & 0xff));
-                AirControl.setFrontRightLevel(CanbusState.toLevel(buf[offset + 3] & 0xff));
-                AirControl.setRearLeftLevel(CanbusState.toLevel(buf[offset + 4] & 0xff));
-                AirControl.setRearRightLevel(CanbusState.toLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarRl(CanbusState.toLevel(buf[offset + 2] & 0xff));
+                HandlerMain.radarRml(CanbusState.toLevel(buf[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CanbusState.toLevel(buf[offset + 4] & 0xff));
+                HandlerMain.radarRr(CanbusState.toLevel(buf[offset + 5] & 0xff));
                 break;
             case 35: // '#'
                 if (msgLen < 6) {
@@ -351,10 +351,10 @@ public class CanMessageDecoder extends BaseModule {
                 // Levels are read from bytes 2 to 5 in the order front left, front right, rear
                 // left, rear right.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    AirControl.setPopupVisible(0);
+                    HandlerMain.radar(0);
                 } else if (CanbusState.lastLevel1 != level1 || CanbusState.lastLevel2 != level2 || CanbusState.lastLevel3 != level3 || CanbusState.lastLevel4 != level4) {
-                    if (SourceState.activeSource == 0) {
-                        AirControl.setPopupVisible(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         // Restarts the countdown on each change before posting the task.
                         CanbusState.popupCountdown = 4;
                         BusSender.post(CanbusState.popupTask);
@@ -367,10 +367,10 @@ public class CanMessageDecoder extends BaseModule {
                 CanbusState.lastLevel2 = level2;
                 CanbusState.lastLevel3 = level3;
                 CanbusState.lastLevel4 = level4;
-                AirControl.setFrontLeftState(CanbusState.toLevel(buf[offset + 2] & 0xff));
-                AirControl.setFrontRightState(CanbusState.toLevel(buf[offset + 3] & 0xff));
-                AirControl.setRearLeftState(CanbusState.toLevel(buf[offset + 4] & 0xff));
-                AirControl.setRearRightState(CanbusState.toLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarFl(CanbusState.toLevel(buf[offset + 2] & 0xff));
+                HandlerMain.radarFml(CanbusState.toLevel(buf[offset + 3] & 0xff));
+                HandlerMain.radarFmr(CanbusState.toLevel(buf[offset + 4] & 0xff));
+                HandlerMain.radarFr(CanbusState.toLevel(buf[offset + 5] & 0xff));
                 break;
             case 36: // '$'
                 if (msgLen < 3) {

@@ -4,7 +4,7 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus.CanCommands;
 import app.command.CanFlags;
-import app.canbus.ServiceHub;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.service.CanService;
@@ -49,7 +49,7 @@ public class CanMessageDecoder2 extends BaseModule {
     public void register(IModuleCallback bus, int index, int value) {
         // Indexes outside 0..114 are ignored.
         if (index >= 0 && index < 115) {
-            ServiceHub.sendInts(bus, index, CanBusState.paramValues[index]);
+            ModuleCallbackList.update(bus, index, CanBusState.paramValues[index]);
         }
     }
 
@@ -238,7 +238,7 @@ public class CanMessageDecoder2 extends BaseModule {
                 // Only subtype 1 is handled. Any other subtype returns without dispatching.
                 if ((data[offset + 2] & 255) == 1) {
                     CanFlags.applyFlags((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    ServiceHub.dispatchAll(CanBusState.canbusId, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.canbusId, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     break;
                 } else {
                     return;

@@ -3,9 +3,9 @@ package app.canbus;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import util.ModuleCallbackList;
-import app.settings.AirControl;
+import module.main.HandlerMain;
 import app.settings.ListenerHub;
-import app.settings.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -190,10 +190,10 @@ public class CanMessageHandler4 extends BaseModule {
                 CanbusFactory.sendParam(30, (data[len + 7] >> 0) & 15);
                 return;
             case 34:
-                AirControl.setRearLeft(CanbusState.convertLevel(data[len + 2] & 255));
-                AirControl.setRearLeftCenter(CanbusState.convertLevel(data[len + 3] & 255));
-                AirControl.setRearRightCenter(CanbusState.convertLevel(data[len + 4] & 255));
-                AirControl.setRearRight(CanbusState.convertLevel(data[len + 5] & 255));
+                HandlerMain.radarRl(CanbusState.convertLevel(data[len + 2] & 255));
+                HandlerMain.radarRml(CanbusState.convertLevel(data[len + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.convertLevel(data[len + 4] & 255));
+                HandlerMain.radarRr(CanbusState.convertLevel(data[len + 5] & 255));
                 return;
             case 35:
                 int i2 = data[len + 2] & 255;
@@ -201,12 +201,12 @@ public class CanMessageHandler4 extends BaseModule {
                 int i4 = data[len + 4] & 255;
                 int i5 = data[len + 5] & 255;
                 // All four front values at zero hides the panel. Otherwise the popup is posted
-                // only when some value differs from the previous frame and SourceState.current is
+                // only when some value differs from the previous frame and DataMain.sHostBackcar is
                 // 0.
                 if (i2 == 0 && i3 == 0 && i4 == 0 && i5 == 0) {
-                    AirControl.setVisible(0);
-                } else if ((CanbusState.lastFrontLeft != i2 || CanbusState.lastFrontLeftCenter != i3 || CanbusState.lastFrontRightCenter != i4 || CanbusState.lastFrontRight != i5) && SourceState.current == 0) {
-                    AirControl.setVisible(1);
+                    HandlerMain.radar(0);
+                } else if ((CanbusState.lastFrontLeft != i2 || CanbusState.lastFrontLeftCenter != i3 || CanbusState.lastFrontRightCenter != i4 || CanbusState.lastFrontRight != i5) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanbusState.popupType = 4;
                     BusSender.post(CanbusState.showPopupTask);
                 }
@@ -216,10 +216,10 @@ public class CanMessageHandler4 extends BaseModule {
                 CanbusState.lastFrontLeftCenter = i3;
                 CanbusState.lastFrontRightCenter = i4;
                 CanbusState.lastFrontRight = i5;
-                AirControl.setFrontLeft(CanbusState.convertLevel(data[len + 2] & 255));
-                AirControl.setFrontLeftCenter(CanbusState.convertLevel(data[len + 3] & 255));
-                AirControl.setFrontRightCenter(CanbusState.convertLevel(data[len + 4] & 255));
-                AirControl.setFrontRight(CanbusState.convertLevel(data[len + 5] & 255));
+                HandlerMain.radarFl(CanbusState.convertLevel(data[len + 2] & 255));
+                HandlerMain.radarFml(CanbusState.convertLevel(data[len + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.convertLevel(data[len + 4] & 255));
+                HandlerMain.radarFr(CanbusState.convertLevel(data[len + 5] & 255));
                 return;
             case 36:
                 byte byte10 = data[len + 2];
@@ -370,7 +370,7 @@ public class CanMessageHandler4 extends BaseModule {
                 // 67 is 3 below, giving 1000 - 10 - 5 = 985. Both branches give exactly 1000 at
                 // 70.
                 int i7 = i6 >= 70 ? ((i6 - 70) / 2 * 10) + 1000 + ((i6 - 70) % 2 * 5) : 1000 - ((70 - i6) / 2 * 10) - ((70 - i6) % 2 * 5);
-                AirControl.setLevel(i7);
+                HandlerMain.tempOut(i7);
                 return;
             case 41:
                 CanbusFactory.sendSteerAngleDelta(data[len + 2], data[len + 3], 32768, false, 8800);

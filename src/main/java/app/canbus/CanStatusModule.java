@@ -9,7 +9,6 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 import util.HandlerRemove;
 import util.JumpPage;
 import util.SharedPreferencesHelper;

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 
 import app.App;
 
-import base.AppContext;
+import app.ObjApp;
 import base.AppIds;
 import app.ToolkitApp;
 
@@ -25,7 +25,8 @@ import util.Utils;
 import util.IEventHandler;
 
 import bsp.EventBsp;
-import events.ListenerRegistry;
+import bsp.DataBspKey;
+import bsp.HandlerBspKey;
 
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
@@ -49,7 +50,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.EventMain;
 import service.DataQueues;
-import app.settings.MainController;
+import util.JumpPage;
 import module.main.HandlerMain;
 import service.ViewManager;
 
@@ -294,7 +295,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (mode == 1) {
                 ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 0);
             } else if (mode == 0) {
-                AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 22222222222 ");
+                ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 22222222222 ");
                 ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
             }
         }
@@ -339,7 +340,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 case 1376704:
                     return;
                 default:
-                    AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 3333333333333 ");
+                    ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 3333333333333 ");
                     ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                     return;
             }
@@ -361,7 +362,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 444444444444 ");
+                        ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 444444444444 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         setSoundChanged(true);
                         CanbusAirPage.this.pendingAirRestore = true;
@@ -444,7 +445,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 CanbusAirPage.this.lastSoundState = DataMain.sVaAudioOccupeid;
                 if (DataMain.sVaAudioOccupeid != 0) {
                     if (DataMain.sVaAudioOccupeid == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
+                        ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         CanbusAirPage.this.jumpPending = true;
                         return;
@@ -462,7 +463,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     public Runnable appIdWatcher = new Runnable() {
         @Override
         public void run() {
-            AppContext.getLogger().log(LogType.CANBUS, "DataMain.sAppId ---- " + DataMain.sAppId);
+            ObjApp.getMsgView().log(LogType.CANBUS, "DataMain.sAppId ---- " + DataMain.sAppId);
             // lastAppId is static and starts at 255, so the first run always reports. Packet 145
             // carries the app id after the type-specific handling.
             if (CanbusAirPage.lastAppId != DataMain.sAppId) {
@@ -504,8 +505,8 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
      */
     public final void setSoundChanged(boolean enabled) {
         // The old value is logged before the new one.
-        AppContext.getLogger().log(LogType.CANBUS, "SoundChangeFlag " + this.soundChanged);
-        AppContext.getLogger().log(LogType.CANBUS, "SoundChangeTo " + enabled);
+        ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeFlag " + this.soundChanged);
+        ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo " + enabled);
         if (this.soundChanged == enabled) {
             return;
         }
@@ -582,7 +583,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -690,7 +691,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 if (ints != null && ints.length > 0) {
                     // When ints[4] is 4, the jump packet is sent instead of a touch packet.
                     if (ints[4] == 4) {
-                        AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 5555555555555 ");
+                        ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 5555555555555 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         break;
                     }
@@ -793,7 +794,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(227, 0, 147, 2, ints[0], ints[1]);
                 break;
             case 39:
-                AppContext.getLogger().log(LogType.CANBUS,
+                ObjApp.getMsgView().log(LogType.CANBUS,
                         "FinalCanbus.360 39 --- " + Print.hex(ints, 0, ints.length)
                         + "FinalCanbus.360 top --- "
                         + SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false));
@@ -831,8 +832,8 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // Screen coordinates are scaled into a 1024x600 space. Example: on a 1280x720
                 // screen, x 640 becomes 512 and y 360 becomes 300. Each is then split into a high
                 // and a low byte.
-                int touchX = ints[1] * 1024 / AppContext.getScreenWidth();
-                int touchY = ints[2] * 600 / AppContext.getScreenHeight();
+                int touchX = ints[1] * 1024 / ObjApp.getWidth();
+                int touchY = ints[2] * 600 / ObjApp.getHeight();
                 if (hasParams(ints, 2)) {
                     // ints[0] = 0 sends a last byte of 1 and ints[0] = 1 sends 0. airStateListener
                     // uses the same inversion.
@@ -845,7 +846,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 break;
             }
             case 1040: {
-                AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
                 int action = ints[0];
                 // Actions 1-3 share handling. ints[1] = 1 sends {1, 1}. Any other value opens car
                 // UI, resets param 134 to 0 and sends {1, 0}.
@@ -1694,7 +1695,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         // nothing is sent.
         if (values != null && values.length >= 2) {
             int code = values[0];
-            AppContext.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             if (code == 33) {
                 // Codes 33, 34, 36 and 37 send only when AutoConfig.values at index 10, 11, 65 or
                 // 16 differs from the request. Asking for the current state sends nothing.
@@ -1974,13 +1975,13 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         // Types other than 5, 7 and 8 clear the three callbacks and add key listeners. Types 5, 7
         // and 8 install the callbacks and use setKeyListener instead.
         if (carType != 5 && carType != 7 && carType != 8) {
-            ListenerRegistry.interactionCallback = null;
-            ListenerRegistry.auxCallback = null;
-            ListenerRegistry.modeCallback = null;
+            DataBspKey.interactionCallback = null;
+            DataBspKey.auxCallback = null;
+            DataBspKey.modeCallback = null;
             KeyDispatcher2.getInstance().addKeyListener(87, this.keyListener);
             KeyDispatcher2.getInstance().addKeyListener(88, this.keyListener);
         } else {
-            ListenerRegistry.interactionCallback = new IEventHandler() {
+            DataBspKey.interactionCallback = new IEventHandler() {
                 @Override
                 public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     // With car UI on top, action 0 sends 1 and action 1 sends 0 in packet 168,
@@ -1993,12 +1994,12 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 0, 3);
                         }
                     } else if (action == 0) {
-                        ListenerRegistry.dispatcher.dispatch(220, action);
+                        HandlerBspKey.bspKeyPower(action);
                     }
                     return true;
                 }
             };
-            ListenerRegistry.auxCallback = new IEventHandler() {
+            DataBspKey.auxCallback = new IEventHandler() {
                 @Override
                 public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
@@ -2008,12 +2009,12 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 0, 7);
                         }
                     } else if (action == 0) {
-                        MainController.switchSource();
+                        JumpPage.aux();
                     }
                     return true;
                 }
             };
-            ListenerRegistry.modeCallback = new IEventHandler() {
+            DataBspKey.modeCallback = new IEventHandler() {
                 @Override
                 public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
@@ -2059,7 +2060,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         }
         if (frame.length > 2) {
             ToolkitDev.writeCanbusDirect(frame);
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Wr   " + Print.hex(frame, 0, frame.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Wr   " + Print.hex(frame, 0, frame.length));
         }
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -28,7 +32,7 @@ public class CanbusControl3 extends BaseModule {
         public void run() {
             // Mode 1 sends -128, which is the byte with only the top bit set. Any other mode sends
             // 0.
-            if (AppContext.carSettings.backlightMode == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 2, 123, 11, -128);
             } else {
                 ToolkitDev.writeMcu(227, 2, 123, 11, 0);
@@ -51,7 +55,7 @@ public class CanbusControl3 extends BaseModule {
     public Runnable settingSyncTask = new Runnable() {
         @Override
         public void run() {
-            applyToggle(CanbusControl3.this, AppContext.carSettings.toggleSetting);
+            applyToggle(CanbusControl3.this, DataMain.sLanguage);
         }
     };
 
@@ -193,11 +197,11 @@ public class CanbusControl3 extends BaseModule {
         moduleConfig.activeFlag = 1;
         moduleConfig.optionFlag = 0;
         CanbusFactory.addToQueueJ(this.clockSyncTask);
-        AppContext.observers.callbacks.add(this.settingSyncTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(this.settingSyncTask, 1);
         // The backlight observer is added only if the bus is ready at init. onRelease removes it
         // either way.
         if (CanBusState.isReady()) {
-            AppContext.observers.vehicleState.add(this.backlightTask, 1);
+            EventMain.NE_BACKCAR.addNotify(this.backlightTask, 1);
         }
     }
 
@@ -364,9 +368,9 @@ public class CanbusControl3 extends BaseModule {
                 }
                 if (CanBusState.isReady()) {
                     if ((((data[offset + 2] & 255) & 32) >> 5) == 1) {
-                        AppContext.panel.setLightFlag(1);
+                        HandlerMain.radar(1);
                     } else {
-                        AppContext.panel.setLightFlag(0);
+                        HandlerMain.radar(0);
                     }
                     byte cmdByte = data[offset + 4];
                     byte valueByte = data[offset + 5];
@@ -500,18 +504,18 @@ public class CanbusControl3 extends BaseModule {
                     // down.
                     if (data[offset + 2] == 1 && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            AppContext.panel.firstKnobUp();
+                            HandlerMain.mcuKeyVolUp();
                             return;
                         } else {
-                            AppContext.panel.firstKnobDown();
+                            HandlerMain.mcuKeyVolDown();
                             return;
                         }
                     } else if ((data[offset + 2] == 2 || data[offset + 2] == 3) && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            AppContext.panel.secondKnobUp();
+                            HandlerMain.mcuKeyRight();
                             return;
                         } else {
-                            AppContext.panel.secondKnobDown();
+                            HandlerMain.mcuKeyLeft();
                             return;
                         }
                     } else {
@@ -522,14 +526,14 @@ public class CanbusControl3 extends BaseModule {
             case 65:
                 if (CanBusState.isReady()) {
                     // Eight levels are read from bytes 2 to 9. Each is rescaled by scaleToNibble.
-                    AppContext.panel.setFirstLevel(scaleToNibble(data[offset + 2] & 255));
-                    AppContext.panel.setSecondLevel(scaleToNibble(data[offset + 3] & 255));
-                    AppContext.panel.setThirdLevel(scaleToNibble(data[offset + 4] & 255));
-                    AppContext.panel.setFourthLevel(scaleToNibble(data[offset + 5] & 255));
-                    AppContext.panel.setFifthLevel(scaleToNibble(data[offset + 6] & 255));
-                    AppContext.panel.setSixthLevel(scaleToNibble(data[offset + 7] & 255));
-                    AppContext.panel.setSeventhLevel(scaleToNibble(data[offset + 8] & 255));
-                    AppContext.panel.setEighthLevel(scaleToNibble(data[offset + 9] & 255));
+                    HandlerMain.radarRl(scaleToNibble(data[offset + 2] & 255));
+                    HandlerMain.radarRml(scaleToNibble(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(scaleToNibble(data[offset + 4] & 255));
+                    HandlerMain.radarRr(scaleToNibble(data[offset + 5] & 255));
+                    HandlerMain.radarFl(scaleToNibble(data[offset + 6] & 255));
+                    HandlerMain.radarFml(scaleToNibble(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(scaleToNibble(data[offset + 8] & 255));
+                    HandlerMain.radarFr(scaleToNibble(data[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -562,8 +566,8 @@ public class CanbusControl3 extends BaseModule {
     public void onRelease() {
         // This undoes all three registrations made in onInit.
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
-        AppContext.observers.callbacks.remove(this.settingSyncTask);
-        AppContext.observers.vehicleState.remove(this.backlightTask);
+        EventMain.NE_LANGUAGE.removeNotify(this.settingSyncTask);
+        EventMain.NE_BACKCAR.removeNotify(this.backlightTask);
     }
 
     public final void sendToggle(int state) {
@@ -590,7 +594,7 @@ public class CanbusControl3 extends BaseModule {
         if (seed < 0 || seed >= 119) {
             return;
         }
-        ServiceHub.CanProtocol.sendInts(buffer, seed, CanBusState.cachedValues[seed]);
+        ModuleCallbackList.update(buffer, seed, CanBusState.cachedValues[seed]);
     }
 
     @Override

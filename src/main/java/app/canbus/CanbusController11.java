@@ -10,7 +10,6 @@ import android.text.format.Time;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 

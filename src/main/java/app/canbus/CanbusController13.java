@@ -14,7 +14,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
 import util.EventUtil;
 import util.JumpPage;
 import util.SharedPreferencesHelper;

@@ -16,7 +16,7 @@ import com.valdetra.ipc.ModuleObject;
 import mode.ModeState;
 import mode.SettingsEvents;
 import util.ModuleCallbackList;
-import service.ListenerRegistry;
+import util.NotifyEvent;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -379,8 +379,8 @@ public class CanbusController16 extends BaseModule {
 
     @Override
     public void onInit() {
-        ListenerRegistry mainQueue = EventMain.NE_ACC_ON;
-        mainQueue.addRunnable(CanCommands.repeatStartTask, 1);
+        NotifyEvent mainQueue = EventMain.NE_ACC_ON;
+        mainQueue.addNotify(CanCommands.repeatStartTask, 1);
         CanbusFactory.addPeriodicTask(sourceWatcher);
         switch (CanBusState.lastSource) {
             case 786884: {
@@ -395,13 +395,13 @@ public class CanbusController16 extends BaseModule {
                 settings.flagO = 0;
                 settings.flagH = 0;
                 CanbusFactory.addPeriodicTask(timeSender);
-                mainQueue.addRunnable(sendMode, 1);
-                ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
-                sourceChannel.addRunnable(sendMode, 1);
+                mainQueue.addNotify(sendMode, 1);
+                NotifyEvent sourceChannel = EventMain.NE_APP_ID;
+                sourceChannel.addNotify(sendMode, 1);
                 SensorEvents.primaryQueue.addRunnable(sendMode, 1);
                 SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
-                sourceChannel.addRunnable(modeChangeWatcher, 1);
-                sourceChannel.addRunnable(textSender, 1);
+                sourceChannel.addNotify(modeChangeWatcher, 1);
+                sourceChannel.addNotify(textSender, 1);
                 EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
                 SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
@@ -457,15 +457,15 @@ public class CanbusController16 extends BaseModule {
                 settings.flagO = 0;
                 settings.flagH = 0;
                 CanbusFactory.addPeriodicTask(timeSender);
-                mainQueue.addRunnable(sendMode, 1);
-                ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
-                sourceChannel.addRunnable(sendMode, 1);
+                mainQueue.addNotify(sendMode, 1);
+                NotifyEvent sourceChannel = EventMain.NE_APP_ID;
+                sourceChannel.addNotify(sendMode, 1);
                 SensorEvents.primaryQueue.addRunnable(sendMode, 1);
                 SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
-                sourceChannel.addRunnable(modeChangeWatcher, 1);
+                sourceChannel.addNotify(modeChangeWatcher, 1);
                 EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
-                sourceChannel.addRunnable(textSender, 1);
+                sourceChannel.addNotify(textSender, 1);
                 SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
                 SettingsEvents.phoneStateNotifier.addRunnable(stateUpdater, 1);
                 break;
@@ -1178,16 +1178,16 @@ public class CanbusController16 extends BaseModule {
     public void onDestroy() {
         // This removes every listener that any branch of onInit may add, without checking
         // lastSource.
-        ListenerRegistry mainQueue = EventMain.NE_ACC_ON;
-        mainQueue.removeRunnable(CanCommands.repeatStartTask);
+        NotifyEvent mainQueue = EventMain.NE_ACC_ON;
+        mainQueue.removeNotify(CanCommands.repeatStartTask);
         BusSender.cancelTask(CanCommands.pendingTask);
-        mainQueue.removeRunnable(sendMode);
-        ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
-        sourceChannel.removeRunnable(sendMode);
+        mainQueue.removeNotify(sendMode);
+        NotifyEvent sourceChannel = EventMain.NE_APP_ID;
+        sourceChannel.removeNotify(sendMode);
         SensorEvents.primaryQueue.removeRunnable(sendMode);
         SensorEvents.secondaryQueue.removeRunnable(sendMode);
-        sourceChannel.removeRunnable(modeChangeWatcher);
-        sourceChannel.removeRunnable(textSender);
+        sourceChannel.removeNotify(modeChangeWatcher);
+        sourceChannel.removeNotify(textSender);
         CanbusFactory.removePeriodicTask(timeSender);
         CanbusFactory.removePeriodicTask(sourceWatcher);
         EventMain.NE_ID3_TITLE.removeNotify(textSender);

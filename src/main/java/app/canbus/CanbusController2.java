@@ -18,7 +18,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 
 /**
  * CAN module for this family of car ids. It maps incoming frames to params and key events, and

@@ -24,7 +24,6 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 
 import util.log.LogType;
 import util.EventUtil;

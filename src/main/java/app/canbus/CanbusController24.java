@@ -10,7 +10,6 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 import util.SharedPreferencesHelper;
 
 public class CanbusController24 extends BaseModule {

@@ -19,7 +19,6 @@ import app.canbus2.ControlHub;
 import app.control2.VehicleState;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 
 import chip.Chip;
 
@@ -231,7 +230,7 @@ public class CanbusController25 extends BaseModule {
     public void registerCallback(CanbusMessages.Request request, int param1, int param2) {
         // Only slot indices 0 to 131 are answered; any other index gets no reply.
         if (param1 >= 0 && param1 < 132) {
-            ModuleCallbackList.sendInts(request, param1, CanBusState.slotValues[param1]);
+            ModuleCallbackList.update(request, param1, CanBusState.slotValues[param1]);
         }
     }
 

@@ -19,7 +19,7 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
+import util.EventUtil;
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
@@ -510,7 +510,7 @@ public class CanbusController5 extends BaseModule {
         AudioSettings.EventBus.mainQueue.addRunnable(appSwitchTask, 1);
         EventMain.NE_APP_ID.addNotify(appSwitchTask, 1);
         EventMain.busQueue.addNotify(appSwitchTask, 1);
-        AudioControl.ReadLockHolder.readLock.addRunnable(directionTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
         AudioSettings.EventBus.mainQueue.addRunnable(frequencyTask, 1);
         AudioSettings.EventBus.settingsQueue.addRunnable(frequencyTask, 1);
         EventMain.busQueue.addNotify(textTask, 1);
@@ -955,7 +955,7 @@ public class CanbusController5 extends BaseModule {
         AudioSettings.EventBus.mainQueue.removeRunnable(appSwitchTask);
         EventMain.NE_APP_ID.removeNotify(appSwitchTask);
         EventMain.busQueue.removeNotify(appSwitchTask);
-        AudioControl.ReadLockHolder.readLock.removeRunnable(directionTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(frequencyTask);
         AudioSettings.EventBus.settingsQueue.removeRunnable(frequencyTask);
         EventMain.busQueue.removeNotify(textTask);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import app.ObjApp;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -14,7 +15,6 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.HandlerRemove;
 import util.IReceiver;
@@ -739,7 +739,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;

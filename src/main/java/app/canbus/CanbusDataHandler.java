@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -450,7 +451,7 @@ public class CanbusDataHandler extends BaseModule {
     public void register(CanbusLib.BusBuffer busFrame, int operation, int mask) {
         // Operations outside 0 to 134 are ignored.
         if (operation >= 0 && operation < 135) {
-            ServiceHub.CanProtocol.notifyValue(busFrame, operation, CarStatus.slotValues[operation]);
+            ModuleCallbackList.update(busFrame, operation, CarStatus.slotValues[operation]);
         }
     }
 

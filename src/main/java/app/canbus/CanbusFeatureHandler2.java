@@ -7,7 +7,7 @@ import app.App;
 import bus.BusSender;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import app.canbus.AppContext;
+import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -34,7 +34,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		AppContext.timer.register(CommandPackets.initTask, 1);
+		EventMain.NE_ACC_ON.addNotify(CommandPackets.initTask, 1);
 
 		settings.packageNames = new String[] { "com.valdetra.canbus", };
 
@@ -339,7 +339,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		AppContext.timer.unregister(CommandPackets.initTask);
+		EventMain.NE_ACC_ON.removeNotify(CommandPackets.initTask);
 
 		BusSender.remove(CommandPackets.refreshTask);
 	}

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import android.os.SystemProperties;
 
 public class CanbusFrameModule extends BaseModule {
@@ -171,7 +172,7 @@ public class CanbusFrameModule extends BaseModule {
     @Override
     public void register(final CanbusMessages.Request request, final int index, int updateMask) {
         if (index >= 0 && index < 98) {
-            ServiceHub.CanProtocol.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -334,7 +335,7 @@ public class CanbusHandler10 extends BaseModule {
     public void register(CanbusLib.BusBuffer busBuffer, int slot, int mask) {
         // Slots outside 0-190 are ignored, which keeps the slotValues index in range.
         if (slot >= 0 && slot < 191) {
-            ServiceHub.CanProtocol.sendInts(busBuffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(busBuffer, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -875,11 +876,11 @@ public class CanbusHandler10 extends BaseModule {
                 break;
             case 65:
                 String str = readString(data, 2 + offset, length - 2);
-                ServiceHub.CanProtocol.dispatchString(CanBusState.widgetSlots, 187, str);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 187, str);
                 break;
             case 66:
                 str = readString(data, 2 + offset, length - 2);
-                ServiceHub.CanProtocol.dispatchString(CanBusState.widgetSlots, 188, str);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 188, str);
                 break;
             case 67:
                 int track = (data[2 + offset] >> 7) & 1;
@@ -890,7 +891,7 @@ public class CanbusHandler10 extends BaseModule {
                 // other values do nothing.
                 leftTemp = data[2 + offset];
                 if (leftTemp == 1) {
-                    ServiceHub.CanProtocol.dispatchAll(CanBusState.widgetSlots, 190, new int[]{1}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 190, new int[]{1}, null, null);
                 }
                 break;
             case 125:
@@ -917,7 +918,7 @@ public class CanbusHandler10 extends BaseModule {
                         value = 256 * value | low;
                         value /= 100;
                         CanbusFactory.sendParam(1031, value);
-                        ServiceHub.CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     case 8:
                         byte angleFirst = data[3 + offset];

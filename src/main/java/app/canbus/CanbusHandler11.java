@@ -10,6 +10,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
 public class CanbusHandler11 extends BaseModule {
@@ -107,7 +108,7 @@ public class CanbusHandler11 extends BaseModule {
 	public void register(CanbusLib.BusBuffer bus, int slot, int count) {
 		// Slots 0..136 only; 136 is the highest slot parseFrame writes. Other slots are ignored.
 		if (slot >= 0 && slot < 137) {
-			ServiceHub.CanProtocol.update(bus, slot, CanBusState.slotValues[slot]);
+			ModuleCallbackList.update(bus, slot, CanBusState.slotValues[slot]);
 		}
 	}
 	
@@ -155,7 +156,7 @@ public class CanbusHandler11 extends BaseModule {
 				value /= 100;
 
 				CanbusFactory.sendParam(1031, value);
-				ServiceHub.CanProtocol.dispatch(CanBusState.callbacks, 1049, new int[] { 1, value }, null, null);
+				ModuleCallbackList.update(CanBusState.callbacks, 1049, new int[] { 1, value }, null, null);
 			}
 				break;
 			case 8: {

@@ -12,8 +12,7 @@ import android.text.format.Time;
 
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.HandlerMain;
 import util.JumpPage;
 
 public class CanbusHandler17 extends BaseModule {
@@ -115,14 +114,14 @@ public class CanbusHandler17 extends BaseModule {
         byte zone8 = buffer[startIndex + 9];
         // Each byte is masked to 0..255 before encoding so values above 127 are not passed as
         // negative.
-        AppContext2.AirControl.setZone1(ControlHub.CommandPackets.encodeDirection(zone1 & 255));
-        AppContext2.AirControl.setZone2(ControlHub.CommandPackets.encodeDirection(255 & zone2));
-        AppContext2.AirControl.setZone3(ControlHub.CommandPackets.encodeDirection(255 & zone3));
-        AppContext2.AirControl.setZone4(ControlHub.CommandPackets.encodeDirection(255 & zone4));
-        AppContext2.AirControl.setZone5(ControlHub.CommandPackets.encodeDirection(255 & zone5));
-        AppContext2.AirControl.setZone6(ControlHub.CommandPackets.encodeDirection(255 & zone6));
-        AppContext2.AirControl.setZone7(ControlHub.CommandPackets.encodeDirection(255 & zone7));
-        AppContext2.AirControl.setZone8(ControlHub.CommandPackets.encodeDirection(zone8 & 255));
+        HandlerMain.radarRl(ControlHub.CommandPackets.encodeDirection(zone1 & 255));
+        HandlerMain.radarRml(ControlHub.CommandPackets.encodeDirection(255 & zone2));
+        HandlerMain.radarRmr(ControlHub.CommandPackets.encodeDirection(255 & zone3));
+        HandlerMain.radarRr(ControlHub.CommandPackets.encodeDirection(255 & zone4));
+        HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(255 & zone5));
+        HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(255 & zone6));
+        HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(255 & zone7));
+        HandlerMain.radarFr(ControlHub.CommandPackets.encodeDirection(zone8 & 255));
         return;
       case 8:
         byte stateBits = buffer[startIndex + 2];
@@ -265,9 +264,9 @@ public class CanbusHandler17 extends BaseModule {
         if (outsideTempRaw != 255) {
           // The raw byte is offset by 128 and scaled to tenths with 1000 added, so 150 gives (22 *
           // 10) + 1000 = 1220; 255 marks no reading and is sent as 0.
-          AppContext2.AirControl.setTemperature(((outsideTempRaw - 128) * 10) + 1000);
+          HandlerMain.tempOut(((outsideTempRaw - 128) * 10) + 1000);
         } else {
-          AppContext2.AirControl.setTemperature(0);
+          HandlerMain.tempOut(0);
         }
         // The high byte is shifted without masking, so it sign-extends and the result is a signed
         // 16-bit value; bytes 0xFF and 0x38 give -200.

@@ -13,7 +13,7 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
+import util.SharedPreferencesHelper;
 import util.JumpPage;
 
 public class CanbusHandler2 extends BaseModule {
@@ -53,7 +53,7 @@ public class CanbusHandler2 extends BaseModule {
     public static int[] oldFrame145 = new int[19];
     public static int[] oldFrame146 = new int[19];
     public static int currentLevel;
-    public PrefIntStringCache settings9 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings9 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable sendStatusTask = new Runnable() {
         @Override
         public void run() {
@@ -85,11 +85,11 @@ public class CanbusHandler2 extends BaseModule {
         this.settings.active = 1;
         this.settings.autoStart = 1;
         this.settings.orderIndex = 0;
-        this.settings9.register();
+        this.settings9.addTick();
         // This restores the saved level. With nothing stored it sends level 0, which lies outside
         // the 1..3 range that sendValues produces. Because 0 equals the stored default, nothing is
         // written back.
-        setLevel(this.settings9.loadInt(1, 0));
+        setLevel(this.settings9.get(1, 0));
         // Only one of the two task sets is registered, and the choice is made once here.
         // isEnabled() is also read only at this point, so enabling the bus later adds no tasks
         // until the next init.
@@ -111,7 +111,7 @@ public class CanbusHandler2 extends BaseModule {
     public void onRelease() {
         // Every task is removed from every list whatever onInit registered, so release works after
         // either branch.
-        this.settings9.release();
+        this.settings9.removeTick();
         CanbusFactory.removeFromQueueJ(this.sendClockTask);
         EventMain.NE_MCU_ON.removeNotify(this.sendStatusTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayController.tickI);
@@ -626,9 +626,9 @@ public class CanbusHandler2 extends BaseModule {
     public final void setLevel(int level) {
         currentLevel = level;
         ToolkitDev.writeMcu(0xE3, 2, -14, (byte) level, -1);
-        int lastLevel = this.settings9.loadInt(1, 0);
+        int lastLevel = this.settings9.get(1, 0);
         if (lastLevel != currentLevel) {
-            this.settings9.setCachedInt(1, currentLevel);
+            this.settings9.putDelay(1, currentLevel);
         }
     }
 }

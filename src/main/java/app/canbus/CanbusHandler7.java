@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.main.EventMain;
+import util.ModuleCallbackList;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -239,7 +240,7 @@ public class CanbusHandler7 extends BaseModule {
    public void register(CanbusLib.BusBuffer callback, int extId, int maskBits) {
       // Only ids 0 to 225 index slotValues. Other ids register nothing.
       if (extId >= 0 && extId < 226) {
-         ServiceHub.CanProtocol.update(callback, extId, CanBusState.slotValues[extId]);
+         ModuleCallbackList.update(callback, extId, CanBusState.slotValues[extId]);
       }
 
    }
@@ -392,7 +393,7 @@ public class CanbusHandler7 extends BaseModule {
                int high = data[offset + 4] << 8 & '\uff00';
                int value = (data[offset + 3] & 255 | high) / 100;
                CanbusFactory.sendParam(1031, value);
-               ServiceHub.CanProtocol.broadcast(CanBusState.listeners, 1049, new int[]{1, value}, null, null);
+               ModuleCallbackList.update(CanBusState.listeners, 1049, new int[]{1, value}, null, null);
             } else if (subCommand == 8) {
                // This angle uses range 540, and it stops frame 41 from updating the angle
                // afterwards.

@@ -5,7 +5,7 @@ import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
-import app.settings.EventBus;
+import module.main.EventMain;
 import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -49,12 +49,12 @@ public class CanbusKeyHandler2 extends BaseModule {
     settings.packageNames = new String[] { "com.valdetra.canbus" };
     settings.packageFlag = 1;
     settings.enableFlag = 1;
-    EventBus.scheduler.schedule(refreshTask, 1);
+    EventMain.modeListeners.addNotify(refreshTask, 1);
   }
 
   @Override
   public void onRelease() {
-    EventBus.scheduler.cancel(refreshTask);
+    EventMain.modeListeners.removeNotify(refreshTask);
   }
 
   /** Convert CAN bus level input to output. If value > 7, returns 15; otherwise (value * 10) / 7. */

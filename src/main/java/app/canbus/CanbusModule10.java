@@ -12,7 +12,7 @@ import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus.CanbusLib;
 import app.canbus.CanRegistry;
-import app.canbus.ServiceHub;
+import util.ModuleCallbackList;
 import app.canbus.CanState;
 import util.INotify;
 import util.JumpPage;
@@ -283,7 +283,7 @@ public class CanbusModule10 extends BaseModule {
         @Override
         public void run() {
             if (dataReceived) {
-                ServiceHub.CanProtocol.dispatchInt(CanBusState.widgetSlots, 1038, radarEnabled);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1038, radarEnabled);
             }
         }
     };
@@ -417,7 +417,7 @@ public class CanbusModule10 extends BaseModule {
         // Covers slots 0 through 0x80, which is 129 values. Other indexes are ignored, and mask is
         // not used.
         if ((index >= 0x00) && (index < 0x81)) {
-            ServiceHub.CanProtocol.sendInts(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -473,9 +473,9 @@ public class CanbusModule10 extends BaseModule {
                                 if (lastLightFlag != reverseFlag) {
                                     lastLightFlag = reverseFlag;
                                     if (lastLightFlag == 1) {
-                                        ServiceHub.CanProtocol.dispatchAll(CanBusState.widgetSlots, 104, new int[]{1}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 104, new int[]{1}, null, null);
                                     } else {
-                                        ServiceHub.CanProtocol.dispatchAll(CanBusState.widgetSlots, 104, new int[]{0}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 104, new int[]{0}, null, null);
                                     }
                                 }
                             }

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import android.text.format.Time;
-import app.canbus2.AirControl;
-import app.canbus2.EventBus;
-import app.canbus2.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.input.SystemInputrun;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -64,18 +64,18 @@ public class CanbusModule14 extends BaseModule {
 		sourceTask = new Runnable() {
 			public void run() {
 				CanbusModule14.this.sendText((byte) -30,
-						SourceState.titleText);
+						DataMain.sId3Title);
 			}
 		};
 		stateTask = new Runnable() {
 			public void run() {
 				CanbusModule14.this.sendText((byte) -28,
-						SourceState.artistText);
+						DataMain.sId3Artist);
 			}
 		};
 		levelTask = new Runnable() {
 			public void run() {
-				CanbusModule14.this.sendText((byte) -29, SourceState.albumText);
+				CanbusModule14.this.sendText((byte) -29, DataMain.sId3Album);
 			}
 		};
 	}
@@ -96,7 +96,7 @@ public class CanbusModule14 extends BaseModule {
 		// This cell has the same meaning in sendVolumeText, so both frames stay consistent for the
 		// same source.
 		displayBuffer[2] = getDisplayCode();
-		int source = SourceState.currentSource;
+		int source = DataMain.sAppId;
 		int timeVal;
 
 		switch (source) {
@@ -190,8 +190,8 @@ public class CanbusModule14 extends BaseModule {
 			break;
 		case 8:
 		case 9:
-			if (SourceState.displayValid != 0) {
-				timeVal = SourceState.displayValue % 10000;
+			if (DataMain.sTrackCnt != 0) {
+				timeVal = DataMain.sTrack % 10000;
 				displayBuffer[4] = timeVal / 1000 + 48;
 				int temp = timeVal % 100 / 10;
 				int temp2 = timeVal % 1000;
@@ -202,13 +202,13 @@ public class CanbusModule14 extends BaseModule {
 				displayBuffer[5] = temp2 + 48;
 				displayBuffer[6] = temp + 48;
 				displayBuffer[7] = 48 + timeVal % 10;
-				timeVal = SourceState.durationSeconds;
+				timeVal = DataMain.sPlayTime;
 				timeVal = timeVal / 60 % 60;
 				displayBuffer[8] = 32;
 				displayBuffer[9] = timeVal / 10 + 48;
 				displayBuffer[10] = timeVal % 10 + 48;
 				displayBuffer[11] = 32;
-				timeVal = SourceState.durationSeconds;
+				timeVal = DataMain.sPlayTime;
 				timeVal %= 60;
 				displayBuffer[12] = timeVal / 10 + 48;
 				displayBuffer[13] = timeVal % 10 + 48;
@@ -235,7 +235,7 @@ public class CanbusModule14 extends BaseModule {
 	 */
 	public static byte getDisplayCode() {
 		byte value;
-		switch (SourceState.currentSource) {
+		switch (DataMain.sAppId) {
 		case 0:
 			value = 9;
 			break;
@@ -303,8 +303,8 @@ public class CanbusModule14 extends BaseModule {
 			value = 0;
 		}
 
-		// outputFlag 1 overrides every source, so it is checked after the switch.
-		if (SourceState.outputFlag == 1) {
+		// DataMain.sHostBackcar 1 (reversing) overrides every source, so it is checked after the switch.
+		if (DataMain.sHostBackcar == 1) {
 			return 16;
 		}
 
@@ -424,9 +424,9 @@ public class CanbusModule14 extends BaseModule {
 		settings.mode = 1;
 		// The instance tasks registered here are undone one-for-one in onRelease.
 		CanbusUtil.addToQueueJ(this.clockTask);
-		EventBus.sourceChange.register(this.sourceTask, 1);
-		EventBus.stateChange.register(this.stateTask, 1);
-		EventBus.levelChange.register(this.levelTask, 1);
+		EventMain.NE_ID3_TITLE.addNotify(this.sourceTask, 1);
+		EventMain.NE_ID3_ARTIST.addNotify(this.stateTask, 1);
+		EventMain.NE_ID3_ALBUM.addNotify(this.levelTask, 1);
 		if (CarConfig.isEnabled()) {
 			CanbusUtil.addToQueueJ(countdownTask);
 			AudioEvents.sourceChanged.register(
@@ -440,9 +440,9 @@ public class CanbusModule14 extends BaseModule {
 	@Override
 	public void onRelease() {
 		CanbusUtil.removeFromQueueJ(this.clockTask);
-		EventBus.sourceChange.unregister(this.sourceTask);
-		EventBus.stateChange.unregister(this.stateTask);
-		EventBus.levelChange.unregister(this.levelTask);
+		EventMain.NE_ID3_TITLE.removeNotify(this.sourceTask);
+		EventMain.NE_ID3_ARTIST.removeNotify(this.stateTask);
+		EventMain.NE_ID3_ALBUM.removeNotify(this.levelTask);
 		CanbusUtil.removeFromQueueJ(countdownTask);
 		AudioEvents.sourceChanged
 				.unregister(countdownTask);
@@ -532,9 +532,9 @@ public class CanbusModule14 extends BaseModule {
 				idx = frame[offset + 2] & 255;
 				idx &= 32;
 				if (idx == 32) {
-					AirControl.setAirEnabled(1);
+					HandlerMain.radar(1);
 				} else {
-					AirControl.setAirEnabled(0);
+					HandlerMain.radar(0);
 				}
 
 				// Nonzero codes are presses and code 0 is the release. An unmapped nonzero code
@@ -568,7 +568,7 @@ public class CanbusModule14 extends BaseModule {
 							|| this.keyMap[idx][1] == 33) {
 						// While source 13 or 7 is active, these keys go to handleKeyCode instead
 						// of the input system. handleKeyCode acts only on 3, 4 and 29.
-						int sourceCode = SourceState.currentSource;
+						int sourceCode = DataMain.sAppId;
 						if (sourceCode == 13 || sourceCode == 7) {
 							handleKeyCode(this.keyMap[idx][1]);
 							break;

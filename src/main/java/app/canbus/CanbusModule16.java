@@ -13,7 +13,6 @@ import app.App;
 import app.bluetooth.AppState;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
 import util.NotifyEvent;
 
 public class CanbusModule16 extends BaseModule {

@@ -8,7 +8,7 @@ import bus.BusSender;
 import commands.CanbusState;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
-import app.canbus.AppContext;
+import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -132,12 +132,12 @@ public class CanbusModule2 extends BaseModule {
         this.settings.timeout = 0;
         // This must stay paired with the unregister in onRelease, or the runnable stays on the
         // event bus.
-        AppContext.eventBus.register(statusRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(statusRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        AppContext.eventBus.unregister(statusRunnable);
+        EventMain.NE_APP_ID.removeNotify(statusRunnable);
     }
 
     @Override

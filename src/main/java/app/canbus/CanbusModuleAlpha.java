@@ -7,7 +7,6 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 // platform: android
 public class CanbusModuleAlpha

@@ -4,7 +4,6 @@ import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 import util.SharedPreferencesHelper;
 
 public class CanbusModuleEpsilon

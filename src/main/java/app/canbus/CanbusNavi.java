@@ -22,7 +22,6 @@ import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
-import app.util.AudioControl;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
 import util.log.LogType;

@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.core.AppContext;
+import app.ObjApp;
 import app.dvd.TimeState;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -863,8 +863,8 @@ public class CanbusPanel14 extends BaseModule {
             case 1029:
                 if (hasLength(ints, 2)) {
                     // Scale touch coordinates to the 0..1023 range
-                    int touchX = ints[1] * 1023 / AppContext.getScreenWidth();
-                    int touchY = ints[2] * 1023 / AppContext.getScreenHeight();
+                    int touchX = ints[1] * 1023 / ObjApp.getWidth();
+                    int touchY = ints[2] * 1023 / ObjApp.getHeight();
                     // Only touch action 0 is forwarded. Each scaled coordinate goes high byte
                     // first, so x=512 on a 1024-wide screen gives 511 and is sent as 1, 255.
                     if (ints[0] == 0) {
@@ -1642,7 +1642,7 @@ public class CanbusPanel14 extends BaseModule {
             case 65: {
                 // Every frame 65 is logged before the length check, so short frames still appear
                 // in the log.
-                AppContext.getLogger().log(LogType.CANBUS, Print.hex(bytes, offset, length));
+                ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(bytes, offset, length));
                 if (length < 3) {
                     return;
                 }

@@ -10,7 +10,6 @@ import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 public class CanbusPanel2 extends BaseModule {
     public int code = 0;

@@ -5,6 +5,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 import android.os.SystemProperties;
 
@@ -280,7 +281,7 @@ public class CanbusPanel3 extends BaseModule {
                     // is sent as 100.
                     int rawValue = ((data[offset + 4] << 8) & 0xff00) | (data[offset + 3] & 0xff);
                     CanbusFactory.sendParam(1031, rawValue / 100);
-                    ServiceHub.CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, rawValue / 100}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, rawValue / 100}, null, null);
                 } else if (subCommand == 8) {
                     CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                     // Once set, frame 48 angles are dropped for the life of this object, because
@@ -689,7 +690,7 @@ public class CanbusPanel3 extends BaseModule {
     public void register(CanbusLib.BusBuffer buffer, int slotId, int stateMask) {
         // Slots outside 0 to 140 are ignored, and stateMask is not used.
         if (slotId >= 0 && slotId < 141) {
-            ServiceHub.CanProtocol.sendInts(buffer, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(buffer, slotId, CanBusState.slotValues[slotId]);
         }
     }
 }

@@ -4,11 +4,11 @@ import util.ModuleCallbackList;
 
 import module.main.DataMain;
 import module.main.EventMain;
+import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.util.AudioControl;
 
 /**
  * 车辆面板控制模块。
@@ -140,11 +140,11 @@ public class CanbusPanelControl extends BaseModule {
                     ControlHub.CanbusKeys.setKey(mapTable[tableIndex][1], 0);
                     ControlHub.CanbusKeys.setKey(mapTable[tableIndex][1], 1);
                 }
-                // The upper nibbles of bytes 8 to 11 give four zone values of 0 to 15.
-                AppContext.CarInfo.setZone1((frame[offset + 8] >> 4) & 0x0F);
-                AppContext.CarInfo.setZone2((frame[offset + 9] >> 4) & 0x0F);
-                AppContext.CarInfo.setZone3((frame[offset + 10] >> 4) & 0x0F);
-                AppContext.CarInfo.setZone4((frame[offset + 11] >> 4) & 0x0F);
+                // The upper nibbles of bytes 8 to 11 give the four rear radar levels, 0 to 15.
+                HandlerMain.radarRl((frame[offset + 8] >> 4) & 0x0F);
+                HandlerMain.radarRml((frame[offset + 9] >> 4) & 0x0F);
+                HandlerMain.radarRmr((frame[offset + 10] >> 4) & 0x0F);
+                HandlerMain.radarRr((frame[offset + 11] >> 4) & 0x0F);
                 int p1 = frame[offset + 12] & 0xFF;
                 int p2 = frame[offset + 13] & 0xFF;
                 int p3 = frame[offset + 14] & 0xFF;
@@ -155,17 +155,16 @@ public class CanbusPanelControl extends BaseModule {
                 int power2 = p2 / 9;
                 int power3 = p3 / 9;
                 int power4 = p4 / 9;
-                // All four bytes above 127 force power mode 0. Otherwise, any level that differs
-                // from the last frame while lockFlag is 0 sets mode 1 and restarts the countdown
-                // at 4.
+                // All four bytes above 127 hide the radar. Otherwise, any level that differs from
+                // the last frame while sHostBackcar is 0 shows it and restarts the countdown at 4.
                 if (p1 > 127 && p2 > 127 && p3 > 127 && p4 > 127) {
-                    AppContext.CarInfo.setPowerMode(0);
+                    HandlerMain.radar(0);
                 } else if ((ControlHub.CommandPackets.defaultLevelG != power1
                         || ControlHub.CommandPackets.defaultLevelH != power2
                         || ControlHub.CommandPackets.defaultLevelI != power3
                         || ControlHub.CommandPackets.defaultLevelJ != power4)
                         && DataMain.sHostBackcar == 0) {
-                    AppContext.CarInfo.setPowerMode(1);
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                 }
@@ -175,12 +174,11 @@ public class CanbusPanelControl extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = power2;
                 ControlHub.CommandPackets.defaultLevelI = power3;
                 ControlHub.CommandPackets.defaultLevelJ = power4;
-                // Panel values reuse the upper nibbles of the same bytes 12 to 15 that fed the
-                // power levels.
-                AppContext.CarInfo.setPanel1((frame[offset + 12] >> 4) & 0x0F);
-                AppContext.CarInfo.setPanel2((frame[offset + 13] >> 4) & 0x0F);
-                AppContext.CarInfo.setPanel3((frame[offset + 14] >> 4) & 0x0F);
-                AppContext.CarInfo.setPanel4((frame[offset + 15] >> 4) & 0x0F);
+                // The front radar levels reuse the upper nibbles of the same bytes 12 to 15.
+                HandlerMain.radarFl((frame[offset + 12] >> 4) & 0x0F);
+                HandlerMain.radarFml((frame[offset + 13] >> 4) & 0x0F);
+                HandlerMain.radarFmr((frame[offset + 14] >> 4) & 0x0F);
+                HandlerMain.radarFr((frame[offset + 15] >> 4) & 0x0F);
                 break;
             case 0x73:
                 // Each bit or 2-bit field of byte 2 is reported under its own param id.
@@ -220,7 +218,7 @@ public class CanbusPanelControl extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Byte 8 maps as value * 5 + 600, e.g. 16 gives 680, so the range is 600 to
                     // 1875. It is only sent while CanBusState.isEnabled() is true.
-                    AppContext.CarInfo.setTemperatureCode(((frame[offset + 8] & 0xFF) * 5) + 600);
+                    HandlerMain.tempOut(((frame[offset + 8] & 0xFF) * 5) + 600);
                 }
                 int byteF = frame[offset + 9] & 0xFF;
                 // reverseFlag swaps which of bits 6 and 7 goes to params 0x01 and 0x02.

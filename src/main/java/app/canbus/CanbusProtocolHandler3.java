@@ -1,7 +1,10 @@
 package app.canbus;
 
+import util.ToolkitPlatform;
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
+import module.main.HandlerMain;
 import module.main.ModuleMain;
 
 import dev.ToolkitDev;
@@ -159,7 +162,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         clearTexts(this.musicInfo2);
         // Each task is added only when its condition holds, while onRelease removes all of them
         // unconditionally.
-        if (ServiceHub.DeviceConfig.isSupported()) {
+        if (ToolkitPlatform.isScreenPort()) {
             CanbusFactory.addToQueueI(this.requestTask);
         }
         if (CanBusState.isEnabled()) {
@@ -195,14 +198,14 @@ public class CanbusProtocolHandler3 extends BaseModule {
         } else if (i == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
             JumpPage.bringFrontToBack();
         }
-        ServiceHub.CanProtocol.send(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
+        ModuleCallbackList.update(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
     }
 
     @Override
     public void register(CanbusLib.BusBuffer busBuffer, int index, int extra) {
         // Indexes outside 0..116 are ignored.
         if (index >= 0 && index < 117) {
-            ServiceHub.CanProtocol.register(busBuffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -324,7 +327,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 for (int i = 0; i < 16; i++) {
                     to1Array[i] = buf[offset + 4 + i];
                 }
-                ServiceHub.CanProtocol.sendArray(CanBusState.widgetSlots, 113, to1Array);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 113, to1Array);
                 musicStr = "";
             } else {
                 StringBuilder musicStrBuilder = new StringBuilder();
@@ -475,14 +478,14 @@ public class CanbusProtocolHandler3 extends BaseModule {
             CanbusFactory.sendText(new String(buf, offset + 2, length - 2));
         } else if (packetType == 65) {
             if (CanBusState.isEnabled() && length >= 10) {
-                AppContext.CarInfo.setFirstValue(BusUtils.convert(buf[offset + 2] & 255));
-                AppContext.CarInfo.setSecondValue(BusUtils.convert(buf[offset + 3] & 255));
-                AppContext.CarInfo.setThirdValue(BusUtils.convert(buf[offset + 4] & 255));
-                AppContext.CarInfo.setFourthValue(BusUtils.convert(buf[offset + 5] & 255));
-                AppContext.CarInfo.setFifthValue(BusUtils.convert(buf[offset + 6] & 255));
-                AppContext.CarInfo.setSixthValue(BusUtils.convert(buf[offset + 7] & 255));
-                AppContext.CarInfo.setSeventhValue(BusUtils.convert(buf[offset + 8] & 255));
-                AppContext.CarInfo.setEighthValue(BusUtils.convert(buf[offset + 9] & 255));
+                HandlerMain.radarRl(BusUtils.convert(buf[offset + 2] & 255));
+                HandlerMain.radarRml(BusUtils.convert(buf[offset + 3] & 255));
+                HandlerMain.radarRmr(BusUtils.convert(buf[offset + 4] & 255));
+                HandlerMain.radarRr(BusUtils.convert(buf[offset + 5] & 255));
+                HandlerMain.radarFl(BusUtils.convert(buf[offset + 6] & 255));
+                HandlerMain.radarFml(BusUtils.convert(buf[offset + 7] & 255));
+                HandlerMain.radarFmr(BusUtils.convert(buf[offset + 8] & 255));
+                HandlerMain.radarFr(BusUtils.convert(buf[offset + 9] & 255));
             }
         } else if (packetType == -46) {
             if (length < 6) {
@@ -614,7 +617,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 10: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 1);
+                            HandlerMain.update(37, source, 8, 1);
                         } else if (source == 4) {
                             MediaState.instance.select(0);
                         } else if (source == 1) {
@@ -627,7 +630,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 11: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 2);
+                            HandlerMain.update(37, source, 8, 2);
                         } else if (source == 4) {
                             MediaState.instance.select(1);
                         } else if (source == 1) {
@@ -640,7 +643,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 12: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 3);
+                            HandlerMain.update(37, source, 8, 3);
                         } else if (source == 4) {
                             MediaState.instance.select(2);
                         } else if (source == 1) {
@@ -653,7 +656,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 13: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 4);
+                            HandlerMain.update(37, source, 8, 4);
                         } else if (source == 4) {
                             MediaState.instance.select(3);
                         } else if (source == 1) {
@@ -666,7 +669,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 14: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 5);
+                            HandlerMain.update(37, source, 8, 5);
                         } else if (source == 4) {
                             MediaState.instance.select(4);
                         } else if (source == 1) {
@@ -679,7 +682,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 15: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 6);
+                            HandlerMain.update(37, source, 8, 6);
                         } else if (source == 4) {
                             MediaState.instance.select(5);
                         } else if (source == 1) {
@@ -692,7 +695,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 48: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 7);
+                            HandlerMain.update(37, source, 8, 7);
                         } else if (source == 2) {
                             CanRegistry.ModeState.instance.handleKey(9);
                         }
@@ -701,7 +704,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 49: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 8);
+                            HandlerMain.update(37, source, 8, 8);
                         } else if (source == 2) {
                             CanRegistry.ModeState.instance.handleKey(10);
                         }
@@ -710,7 +713,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     case 50: {
                         int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
-                            AppContext.CarInfo.sendSourceKey(37, source, 8, 9);
+                            HandlerMain.update(37, source, 8, 9);
                         } else if (source == 2) {
                             CanRegistry.ModeState.instance.handleKey(11);
                         }

@@ -14,7 +14,6 @@ import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.bluetooth.AppState;
 import app.dvd.AlarmState;
-import app.util.AudioControl;
 import app.radio2.AudioSettings;
 import app.ipc.CanbusMessages;
 import util.JumpPage;

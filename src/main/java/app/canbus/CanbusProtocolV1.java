@@ -1,6 +1,6 @@
 package app.canbus;
 
-import aircontrol.AirControl;
+import module.main.HandlerMain;
 import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -93,7 +93,7 @@ public class CanbusProtocolV1 extends BaseModule {
       // is signed, so raw 0x80 to 0xFF give values below 650, such as -1 giving 645.
       byte byte7 = buffer[offset + 7];
       // Raw value in steps of 5, shifted by 350 and offset to 1000
-      AirControl.setTemperatureValue(
+      HandlerMain.tempOut(
           byte7 < 70 ? 1000 - (350 - byte7 * 5) : byte7 * 5 - 350 + 1000);
     } else if (status == 17) {
       byte info0 = buffer[offset + 2];

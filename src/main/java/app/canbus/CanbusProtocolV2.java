@@ -1,6 +1,6 @@
 package app.canbus;
 
-import aircontrol.AirControl;
+import module.main.HandlerMain;
 import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -53,16 +53,16 @@ public class CanbusProtocolV2 extends BaseModule {
     byte status = buffer[offset + 1];
     if (status == 65) {
       if (CanBusState.isEnabled()) {
-        AirControl.setLeftHeatLevel(mapPrimarySource(buffer[offset + 2] & 0xFF));
-        AirControl.setLeftVentLevel(mapSecondarySource(buffer[offset + 3] & 0xFF));
-        AirControl.setRightVentLevel(mapSecondarySource(buffer[offset + 4] & 0xFF));
-        AirControl.setRightHeatLevel(mapPrimarySource(buffer[offset + 5] & 0xFF));
-        AirControl.setRearLeftHeatLevel(mapPrimarySource(buffer[offset + 6] & 0xFF));
+        HandlerMain.radarRl(mapPrimarySource(buffer[offset + 2] & 0xFF));
+        HandlerMain.radarRml(mapSecondarySource(buffer[offset + 3] & 0xFF));
+        HandlerMain.radarRmr(mapSecondarySource(buffer[offset + 4] & 0xFF));
+        HandlerMain.radarRr(mapPrimarySource(buffer[offset + 5] & 0xFF));
+        HandlerMain.radarFl(mapPrimarySource(buffer[offset + 6] & 0xFF));
         // Byte 6 feeds both rear sides and byte 9 feeds both aux sides, so each pair always shows
         // the same level.
-        AirControl.setRearRightHeatLevel(mapPrimarySource(buffer[offset + 6] & 0xFF));
-        AirControl.setAuxLeftHeatLevel(mapPrimarySource(buffer[offset + 9] & 0xFF));
-        AirControl.setAuxRightHeatLevel(mapPrimarySource(buffer[offset + 9] & 0xFF));
+        HandlerMain.radarFml(mapPrimarySource(buffer[offset + 6] & 0xFF));
+        HandlerMain.radarFmr(mapPrimarySource(buffer[offset + 9] & 0xFF));
+        HandlerMain.radarFr(mapPrimarySource(buffer[offset + 9] & 0xFF));
       }
     } else if (status == -16) {
       CanbusFactory.setDisplayName(new String(buffer, offset + 2, length - 2));

@@ -9,8 +9,9 @@ import monitor.TimeState;
 import protocol.CanBuffer;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import status.AirControl;
-import status.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import status.SourceState;
 
 public class CanbusSettingFeature extends BaseModule {
@@ -38,11 +39,11 @@ public class CanbusSettingFeature extends BaseModule {
       data[3] = getDisplayMode();
       // Bytes 4-5 depend on the source: 4 sends media hours and minutes, 8 and 9 send a level and
       // a mute flag, and every other source sends zeros.
-      if (SourceState.sourceId == 4) {
+      if (DataMain.sAppId == 4) {
          // The modulo keeps the hour count below 255 so it fits one byte.
          data[4] = MediaState.hours % 255;
          data[5] = MediaState.minutes;
-      } else if (SourceState.sourceId == 8 || SourceState.sourceId == 9) {
+      } else if (DataMain.sAppId == 8 || DataMain.sAppId == 9) {
          data[4] = SourceState.levelByte & 255;
          if (SourceState.muteFlag == 0) {
             data[5] = 2;
@@ -54,7 +55,7 @@ public class CanbusSettingFeature extends BaseModule {
          data[5] = 0;
       }
 
-      if (SourceState.sourceId == 1) {
+      if (DataMain.sAppId == 1) {
          // For formats 65536-65538 the value is divided by 10 before it is split, so 1234 gives
          // bytes 0 and 123. Any other format sends the high and low bytes unchanged.
          if (0 != TimeState.format - 65536 && 1 != TimeState.format - 65536 && 2 != TimeState.format - 65536) {
@@ -87,7 +88,7 @@ public class CanbusSettingFeature extends BaseModule {
     */
    public static byte getSourceType() {
       byte data = 0;
-      switch(SourceState.sourceId) {
+      switch(DataMain.sAppId) {
       case 2:
       case 3:
       case 6:
@@ -160,7 +161,7 @@ public class CanbusSettingFeature extends BaseModule {
       CanbusFactory.addToQueueJ(this.sendTask);
       SensorEvents.sensorA.register(this.sendTask, 1);
       SensorEvents.sensorE.register(this.sendTask, 1);
-      EventBus.bus.register(CanbusState.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
    }
 
    @Override
@@ -247,7 +248,7 @@ public class CanbusSettingFeature extends BaseModule {
             value = 32768 | value * 9 / 5 + 32;
          }
 
-         AirControl.setTemp(value);
+         HandlerMain.tempOut(value);
          break;
       case 23:
          // Hours and minutes are merged into total minutes, so 2 and 30 give 150.
@@ -346,7 +347,7 @@ public class CanbusSettingFeature extends BaseModule {
       CanbusFactory.removeFromQueueJ(this.sendTask);
       SensorEvents.sensorA.unregister(this.sendTask);
       SensorEvents.sensorE.unregister(this.sendTask);
-      EventBus.bus.unregister(CanbusState.repeatStartTask);
+      EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
       BusSender.removeTask(CanbusState.repeatTask);
    }
 }

@@ -16,7 +16,6 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 

@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import app.ToolkitApp;
 import app.ipc.CanbusMessages;
 
 /**
@@ -153,7 +154,7 @@ public class CanbusSettingsController extends BaseModule {
             // between the two sends.
             case 1003:
                 ToolkitDev.writeMcu(227, 4, 5, 128);
-                SystemController.sleepQuietly(200);
+                ToolkitApp.threadSleep(200);
                 ToolkitDev.writeMcu(227, 4, 5, 0);
                 return;
             default:

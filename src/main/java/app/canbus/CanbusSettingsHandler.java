@@ -2,6 +2,7 @@ package app.canbus;
 
 import module.main.EventMain;
 import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -709,7 +710,7 @@ public class CanbusSettingsHandler extends BaseModule {
     public void register(BusBuffer t, int off, int len) {
         // Offsets outside 0 to 0x61 are dropped before slotValues is indexed.
         if (off >= 0 && off < 0x0000_0062) {
-            ServiceHub.CanProtocol.update(t, off, CanBusState.slotValues[off]);
+            ModuleCallbackList.update(t, off, CanBusState.slotValues[off]);
         }
     }
 

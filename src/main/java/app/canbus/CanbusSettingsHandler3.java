@@ -9,8 +9,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.ClimateState;
-import events.AirControl;
-import events.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import transport.Send;
@@ -90,7 +90,7 @@ public class CanbusSettingsHandler3 extends BaseModule {
       CanbusFactory.addToQueueJ(this.syncTime);
       if (CanBusState.isEnabled()) {
          // The counters are reset only when the bus is enabled; onRelease cancels this task.
-         EventBus.timer.schedule(this.resetCounters, 1);
+         EventMain.NE_ACC_ON.addNotify(this.resetCounters, 1);
       }
 
       // Only lockState 1 turns off the extra and sync flags and restores the saved level.
@@ -389,7 +389,7 @@ public class CanbusSettingsHandler3 extends BaseModule {
    public void onRelease() {
       this.log.removeTick();
       CanbusFactory.removeFromQueueJ(this.syncTime);
-      EventBus.timer.cancel(this.resetCounters);
+      EventMain.NE_ACC_ON.removeNotify(this.resetCounters);
    }
 
    /**
@@ -441,10 +441,10 @@ public class CanbusSettingsHandler3 extends BaseModule {
 
          if (frameId == 65) {
             if (CanBusState.isEnabled()) {
-               AirControl.setFirstLevel(mapLevel(buf[offset + 2] & 255));
-               AirControl.setSecondLevel(mapLevel(buf[offset + 3] & 255));
-               AirControl.setThirdLevel(mapLevel(buf[offset + 4] & 255));
-               AirControl.setFourthLevel(mapLevel(buf[offset + 5] & 255));
+               HandlerMain.radarRl(mapLevel(buf[offset + 2] & 255));
+               HandlerMain.radarRml(mapLevel(buf[offset + 3] & 255));
+               HandlerMain.radarRmr(mapLevel(buf[offset + 4] & 255));
+               HandlerMain.radarRr(mapLevel(buf[offset + 5] & 255));
             }
             return;
          }

@@ -5,9 +5,9 @@ import android.os.SystemProperties;
 import bus.BusSender;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import core.AirControl;
-import app.canbus.AppContext;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
@@ -44,7 +44,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 		public void run() {
 			countdown--;
 			if (countdown > 0) {
-				int activityId = SourceState.currentSource;
+				int activityId = DataMain.sAppId;
 			} else {
 				BusSender.remove(tickTask);
 				countdown = 5;
@@ -64,7 +64,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 		settings.infoEnabled = 1;
 		settings.extraEnabled = 1;
 		settings.displayMode = 0;
-		AppContext.timer.register(startTask, 1);
+		EventMain.NE_ACC_ON.addNotify(startTask, 1);
 	}
 
 	@Override
@@ -148,10 +148,10 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			break;
 
 		case 65:
-			AirControl.setLeftFront(CommandPackets.formatOuterValue(message[offset + 2] & 0XFF));
-			AirControl.setLeftRear(CommandPackets.formatInnerValue(message[offset + 3] & 0XFF));
-			AirControl.setRightFront(CommandPackets.formatInnerValue(message[offset + 4] & 0XFF));
-			AirControl.setRightRear(CommandPackets.formatOuterValue(message[offset + 5] & 0XFF));
+			HandlerMain.radarRl(CommandPackets.formatOuterValue(message[offset + 2] & 0XFF));
+			HandlerMain.radarRml(CommandPackets.formatInnerValue(message[offset + 3] & 0XFF));
+			HandlerMain.radarRmr(CommandPackets.formatInnerValue(message[offset + 4] & 0XFF));
+			HandlerMain.radarRr(CommandPackets.formatOuterValue(message[offset + 5] & 0XFF));
 
 			int lf = message[offset + 6] & 0XFF;
 			int lr = message[offset + 7] & 0XFF;
@@ -159,13 +159,13 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			int rr = message[offset + 8] & 0XFF;
 
 			// All four at 0xFF clears the warning; otherwise a change raises it with a countdown
-			// of 4, but only while busyState is 0.
+			// of 4, but only while sHostBackcar is 0.
 			if (lf == 0xFF && lr == 0xFF && rf == 0xFF && rr == 0xFF) {
-				AirControl.setWarning(0);
+				HandlerMain.radar(0);
 			} else if (CommandPackets.lastLeftFront != lf || CommandPackets.lastLeftRear != lr
 					|| CommandPackets.lastRightFront != rf || CommandPackets.lastRightRear != rr) {
-				if (SourceState.busyState == 0) {
-					AirControl.setWarning(1);
+				if (DataMain.sHostBackcar == 0) {
+					HandlerMain.radar(1);
 					CommandPackets.warningCountdown = 4;
 					BusSender.post(CommandPackets.warningTask);
 				}
@@ -178,10 +178,10 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			CommandPackets.lastRightFront = rf;
 			CommandPackets.lastRightRear = rr;
 
-			AirControl.setLeftFrontState(CommandPackets.formatOuterValue(message[offset + 6] & 0XFF));
-			AirControl.setLeftRearState(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
-			AirControl.setRightFrontState(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
-			AirControl.setRightRearState(CommandPackets.formatOuterValue(message[offset + 9] & 0XFF));
+			HandlerMain.radarFl(CommandPackets.formatOuterValue(message[offset + 6] & 0XFF));
+			HandlerMain.radarFml(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
+			HandlerMain.radarFmr(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
+			HandlerMain.radarFr(CommandPackets.formatOuterValue(message[offset + 9] & 0XFF));
 			break;
 
 		case 24:
@@ -209,7 +209,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		AppContext.timer.unregister(startTask);
+		EventMain.NE_ACC_ON.removeNotify(startTask);
 		BusSender.remove(tickTask);
 	}
 

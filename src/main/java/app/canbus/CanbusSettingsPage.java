@@ -10,7 +10,7 @@ import mode.ModeConfig;
 import app.dvd.MediaState;
 import util.ModuleCallbackList;
 import app.settings.BusListeners;
-import app.settings.SourceState;
+import module.main.DataMain;
 import app.radio2.SensorEvents;
 import app.radio2.TimeState;
 import app.sound.SpeedListeners;
@@ -69,12 +69,12 @@ public class CanbusSettingsPage extends BaseModule {
     };
 
     /**
-     * Sends three fixed commands, but only while the source type is 1. Any other type does
+     * Sends three fixed commands, but only while the host reports reversing (DataMain.sHostBackcar 1). Otherwise it does
      * nothing.
      */
     public Runnable delayed020 = new Runnable() {
         @Override public void run() {
-            if (SourceState.sourceType == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(0xE3, 0x90, 2, 34, 0);
                 ToolkitDev.writeMcu(0xE3, 0x90, 2, 35, 0);
                 ToolkitDev.writeMcu(0xE3, 0x90, 2, 38, 0);
@@ -377,7 +377,7 @@ public class CanbusSettingsPage extends BaseModule {
     public final void sendSourceInfo() {
         sendDisplayInfo();
 
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:
@@ -499,13 +499,13 @@ public class CanbusSettingsPage extends BaseModule {
                 int[] buf = new int[8];
                 buf[0] = 0xC3;
                 buf[1] = 6;
-                int vA  = SourceState.valueA;
+                int vA  = DataMain.sTrackCnt;
                 buf[2] = vA & 0xFF;
                 buf[3] = (vA >> 8) & 0xFF;
-                int vB  = SourceState.valueB;
+                int vB  = DataMain.sTrack;
                 buf[4] = vB & 0xFF;
                 buf[5] = (vB >> 8) & 0xFF;
-                int dur = SourceState.durationSec;
+                int dur = DataMain.sPlayTime;
                 buf[6] = dur / 60;
                 buf[7] = dur % 60;
                 int[] packet = new int[9];
@@ -531,7 +531,7 @@ public class CanbusSettingsPage extends BaseModule {
         int extra;
         // Picks the display pair sent as the last two bytes of the 0xC0 command. Mode 2 and mode 3
         // media share the same pair.
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 1:
                 val   = 1;
                 extra = 1;

@@ -1,8 +1,10 @@
 package app.canbus;
 
 import module.main.DataMain;
+import util.ModuleCallbackList;
 import module.main.EventMain;
 import module.main.HandlerMain;
+import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
 import dev.EventReceiver;
@@ -192,7 +194,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         settings.keepAlive = 1;
         settings.autoLaunch = 0;
         // onRelease checks the same platform condition before removing initTask.
-        if (ServiceHub.Platform.isSupported()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.addToQueueI(initTask);
         }
         EventMain.stateEvent.addNotify(sourceTask, 1);
@@ -202,7 +204,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        if (ServiceHub.Platform.isSupported()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.removeFromQueueI(initTask);
         }
         EventMain.stateEvent.removeNotify(sourceTask);
@@ -452,7 +454,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
         // Only slots 0 to 100 are answered; other indexes are ignored.
         if (n >= 0 && n < 101) {
-            ServiceHub.CanProtocol.sendInts(busBuffer, (int)n, CanBusState.slotValues[n]);
+            ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);
         }
     }
 

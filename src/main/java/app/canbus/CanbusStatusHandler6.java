@@ -16,9 +16,8 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
+import module.main.HandlerMain;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -650,14 +649,14 @@ public class CanbusStatusHandler6 extends BaseModule {
                 CanbusFactory.updateValue(44, (data[pos] >> 4) & 15);
                 // The outside temperature byte is signed and sent ×10 with a 1000 offset. 20 gives
                 // 1200 and -5 gives 950.
-                AppContext2.CarInfo.setOutsideTemp(data[start + 7] * 10 + 1000);
+                HandlerMain.tempOut(data[start + 7] * 10 + 1000);
                 break;
             }
             case 34:
-                AppContext2.CarInfo.setFrontRadarLeft(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
-                AppContext2.CarInfo.setFrontRadarLeftMid(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
-                AppContext2.CarInfo.setFrontRadarRightMid(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
-                AppContext2.CarInfo.setFrontRadarRight(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.radarFl(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
+                HandlerMain.radarFml(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
+                HandlerMain.radarFmr(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
+                HandlerMain.radarFr(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
                 break;
             case 35: {
                 int left = data[start + 2] & 255;
@@ -666,12 +665,12 @@ public class CanbusStatusHandler6 extends BaseModule {
                 int right = data[start + 5] & 255;
                 // All-zero rear values hide the radar view at once.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                    AppContext2.CarInfo.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else if ((ControlHub.RadarHelper.lastRadarLeft != left || ControlHub.RadarHelper.lastRadarLeftMid != leftMid
                         || ControlHub.RadarHelper.lastRadarRightMid != rightMid || ControlHub.RadarHelper.lastRadarRight != right)
                         && DataMain.sHostBackcar == 0) {
                     // Show the radar for a while when the values change
-                    AppContext2.CarInfo.setRadarShown(1);
+                    HandlerMain.radar(1);
                     ControlHub.RadarHelper.radarShowTicks = 4;
                     ControlHub.CanbusKeys.startTask(ControlHub.RadarHelper.radarHideTask);
                 }
@@ -681,10 +680,10 @@ public class CanbusStatusHandler6 extends BaseModule {
                 ControlHub.RadarHelper.lastRadarLeftMid = leftMid;
                 ControlHub.RadarHelper.lastRadarRightMid = rightMid;
                 ControlHub.RadarHelper.lastRadarRight = right;
-                AppContext2.CarInfo.setRearRadarLeft(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
-                AppContext2.CarInfo.setRearRadarLeftMid(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
-                AppContext2.CarInfo.setRearRadarRightMid(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
-                AppContext2.CarInfo.setRearRadarRight(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.radarRl(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
+                HandlerMain.radarRml(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
+                HandlerMain.radarRr(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
                 break;
             }
             case 36: {

@@ -532,7 +532,7 @@ public class CanbusStatusPanel extends BaseModule {
     public void register(CanbusMessages.Request req, int index, int mask) {
         // The mask is not used. Indexes outside 0..106 send nothing.
         if (index >= 0 && index < 107) {
-            ModuleCallbackList.sendInts(req, index, CanBusState.values[index]);
+            ModuleCallbackList.update(req, index, CanBusState.values[index]);
         }
     }
 

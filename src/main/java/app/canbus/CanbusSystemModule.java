@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.main.EventMain;
+import util.ModuleCallbackList;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -444,7 +445,7 @@ public class CanbusSystemModule extends BaseModule {
     @Override
     public void register(final CanbusMessages.Request request, final int index, int mask) {
         if (index >= 0 && index < 100) {
-            ServiceHub.CanProtocol.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

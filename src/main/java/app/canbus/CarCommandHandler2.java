@@ -21,7 +21,7 @@ import android.util.Log;
 import app.App;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
+import app.util.ByteRangeListener;
 
 import aidl.lastBackCar;
 
@@ -41,7 +41,7 @@ import util.SharedPreferencesHelper;
  * CanbusFactory.sendParam, and turns UI and voice requests into MCU packets that start with 227.
  * Chosen settings are kept in mLogger under integer keys 1, 2, 3, 5, 7 and 8.
  */
-public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteRangeListener {
+public class CarCommandHandler2 extends BaseModule implements ByteRangeListener {
     public static boolean sSpecialModeActive = false;
     public static boolean sLayoutAlt = false;
 

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import app.DataApp;
+import util.JumpPage;
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -187,12 +190,12 @@ public class CarControlHandler extends BaseModule {
                 // and closes only when showing, so repeated frames with the same bit do nothing.
                 if (DataMain.sHostBackcar == 0) {
                     if (viewBit != 0) {
-                        if (!ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.openView();
                             // This MCU message is sent only when the view is actually opened.
                             ToolkitDev.writeMcu(227, 2, -14, 6, 1);
                         }
-                    } else if (ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.closeView();
                     }
                 }
@@ -216,7 +219,7 @@ public class CarControlHandler extends BaseModule {
     public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..97 are ignored and nothing is sent back.
         if (slot>=0 && slot<98)
-            ServiceHub.CanProtocol.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
     }
 
     // Maps levels 1-3 to 0/5/9, anything else to 10

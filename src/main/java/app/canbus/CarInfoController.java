@@ -1,7 +1,9 @@
 package app.canbus;
 
+import util.JumpPage;
 import module.main.DataMain;
 import module.radio.HandlerRadio;
+import module.bt.DataBt;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -1052,55 +1054,55 @@ public class CarInfoController extends BaseModule {
      * 处理特定的按键动作
      */
     public final void handleActionKey(int actionType) {
-        // On source 1, keys 1, 2, 3 and 9 send radio commands; on other sources they are media
-        // keys. Keys 5, 6 and 10 all hang up.
+        // On source 1, keys 1, 2, 3 and 9 send radio commands; on other sources they open the
+        // radio. Keys 5, 6 and 10 all hang up.
         switch (actionType) {
         case 1:
             if (DataMain.sAppId != 1) {
-                AppUtils.handleMediaKey();
+                JumpPage.radio();
             } else {
                 HandlerRadio.update(28, 30);
             }
             break;
         case 2:
             if (DataMain.sAppId != 1) {
-                AppUtils.handleMediaKey();
+                JumpPage.radio();
             } else {
                 HandlerRadio.update(28, 28);
             }
             break;
         case 3:
             if (DataMain.sAppId != 1) {
-                AppUtils.handleMediaKey();
+                JumpPage.radio();
             } else {
                 HandlerRadio.update(28, 29);
             }
             break;
         case 4:
-            AppUtils.handleModeKey();
+            HandlerMain.mcuKeyMode();
             break;
         case 5:
         case 6:
-            AppUtils.handleHangKey();
+            DataBt.sCmd.hang();
             break;
         case 7:
-            AppUtils.handleDialKey();
+            JumpPage.btPageDialByKey();
             break;
         case 8:
-            AppUtils.handleVoiceKey();
+            JumpPage.va();
             break;
         case 9:
             if (DataMain.sAppId != 1) {
-                AppUtils.handleMediaKey();
+                JumpPage.radio();
             } else {
                 HandlerRadio.update(28, 27);
             }
             break;
         case 10:
-            AppUtils.handleHangKey();
+            DataBt.sCmd.hang();
             break;
         case 14:
-            AppUtils.handleMenuKey();
+            HandlerMain.mcuKeyMenu();
             break;
         case 15:
             HandlerMain.mcuKeyVolMute();

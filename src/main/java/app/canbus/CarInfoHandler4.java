@@ -11,6 +11,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -203,7 +205,7 @@ public class CarInfoHandler4 extends BaseModule {
     public void register(CanbusLib.BusBuffer buffer, int flags, int extra) {
         // Keeps flags in 0 to 0x8F, because it is used as an index into slotValues.
         if (flags >= 0 && flags < 0x90) {
-            ServiceHub.CanProtocol.sendIntArray(buffer, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.update(buffer, flags, CanBusState.slotValues[flags]);
         }
     }
 
@@ -362,7 +364,7 @@ public class CarInfoHandler4 extends BaseModule {
                     int high = frame[offset + 4] << 8 & 0xff00;
                     int value = (frame[offset + 3] & 255 | high) / 100;
                     CanbusFactory.sendParam(1031, value);
-                    ServiceHub.CanProtocol.notifyValues(
+                    ModuleCallbackList.update(
                             CanBusState.remoteCallback, 1049, new int[]{1, value}, null, null);
                 } else if (sub == 8) {
                     CanbusFactory.sendSteerAngleSigned16(
@@ -411,8 +413,8 @@ public class CarInfoHandler4 extends BaseModule {
                     case 54:
                         // Codes 51-54 bring the com.valdetra.canbus app forward instead of sending a
                         // key. Nothing happens if it is already in front.
-                        if (!ServiceHub.AppControl.getForegroundPackage().equals("com.valdetra.canbus")) {
-                            ServiceHub.AppControl.switchApp();
+                        if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
+                            JumpPage.canbus();
                         }
                         return;
                     default:

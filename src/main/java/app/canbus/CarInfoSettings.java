@@ -10,7 +10,7 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import control.CanbusUtil;
 import ext.ExtNotifiers;
-import ext.ListenerRegistry;
+import bsp.DataBspKey;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -1413,8 +1413,8 @@ public class CarInfoSettings extends BaseModule
   
   public final void hookListener()
   {
-    this.savedListener = ListenerRegistry.settingsListener;
-    ListenerRegistry.settingsListener = new IEventHandler()
+    this.savedListener = DataBspKey.settingsListener;
+    DataBspKey.settingsListener = new IEventHandler()
     {
       @Override
       public boolean onResult(int type, int[] ints, float[] floats, String[] strings, Object extra)
@@ -1464,7 +1464,7 @@ public class CarInfoSettings extends BaseModule
   
   public final void restoreListener()
   {
-    ListenerRegistry.settingsListener = this.savedListener;
+    DataBspKey.settingsListener = this.savedListener;
   }
   
   @Override

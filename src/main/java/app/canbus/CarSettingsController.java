@@ -1,5 +1,7 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import app.ObjApp;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -15,7 +17,6 @@ import app.App;
 
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
@@ -490,7 +491,7 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 1005:
                 if (ints != null && ints.length > 0) {
-                    app.core.AppContext.LegacyLifecycleBridge.getInstance().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + ints[0]);
                     // For these lastSource values the mode goes through setCameraMode, so it is
                     // persisted. For all others, the value is remapped and sent directly.
                     switch (CanBusState.lastSource) {
@@ -534,7 +535,7 @@ public class CarSettingsController extends BaseModule {
                     ToolkitDev.writeMcu(227, 6, -125, ints[0], ints[1]);
                     // The second frame must follow the first, and the 100 ms pause between them
                     // blocks whichever thread calls sendValues.
-                    app.core.AppContext.SystemController.sleepQuietly(100L);
+                    ToolkitApp.threadSleep(100L);
                     ToolkitDev.writeMcu(227, -112, 2, 82, ints[0]);
                     break;
                 }

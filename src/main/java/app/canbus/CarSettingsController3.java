@@ -11,7 +11,7 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.remote.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.settings.AppContext2;
+import module.main.EventMain;
 import app.sound.CarSettingsBus;
 import app.util.ForegroundApp;
 import util.ToolkitMath;
@@ -999,7 +999,7 @@ public class CarSettingsController3 extends BaseModule {
 
     @Override
     public void onInit() {
-        AppContext2.ChannelBus.eventBus.post(this.pollTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.pollTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
         this.timer.addTick();
         // Both branches publish the same package and flags except canMode. The LED task runs only
@@ -1028,7 +1028,7 @@ public class CarSettingsController3 extends BaseModule {
     @Override
     public void onRelease() {
         this.timer.removeTick();
-        AppContext2.ChannelBus.eventBus.remove(this.pollTask);
+        EventMain.NE_ACC_ON.removeNotify(this.pollTask);
         ControlHub.CanbusKeys.cancel(this.timeoutTask);
         CarSettingsBus.EqChannels.timerD.remove(this.ledTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);

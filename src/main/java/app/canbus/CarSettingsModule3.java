@@ -16,7 +16,7 @@ import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.radio2.TimeState;
 import module.main.DataMain;
-import app.settings.EventBus;
+import module.main.EventMain;
 import module.main.HandlerMain;
 
 /**
@@ -50,7 +50,7 @@ public class CarSettingsModule3 extends BaseModule
 
         // Each registration here has a matching removal in onRelease, so the two lists must be
         // edited together.
-        EventBus.listenerA.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         
         // Time sync and mode config are queued once when the module starts, without waiting for
         // any listener to fire.
@@ -62,9 +62,9 @@ public class CarSettingsModule3 extends BaseModule
         EqChannels.timerE.addNotify(levelConfigTask, 1);
         AudioSettings.listenerA.register(modeConfigTask, 1);
         AudioSettings.listenerE.register(modeConfigTask, 1);
-        EventBus.channelTime.bind(modeConfigTask);
-        EventBus.channelSetting.bind(modeConfigTask);
-        EventBus.channelA.bind(modeConfigTask);
+        EventMain.NE_PLAY_TIME.addNotify(modeConfigTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(modeConfigTask, 1);
+        EventMain.NE_APP_ID.addNotify(modeConfigTask, 1);
     }
 
     /**
@@ -74,7 +74,7 @@ public class CarSettingsModule3 extends BaseModule
     @Override
     public void onRelease()
     {
-        EventBus.listenerA.bind(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.releaseTask(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueue(modeConfigTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
@@ -82,9 +82,9 @@ public class CarSettingsModule3 extends BaseModule
         EqChannels.timerE.removeNotify(levelConfigTask);
         AudioSettings.listenerA.bind(modeConfigTask);
         AudioSettings.listenerE.bind(modeConfigTask);
-        EventBus.channelTime.bind(modeConfigTask);
-        EventBus.channelSetting.bind(modeConfigTask);
-        EventBus.channelA.bind(modeConfigTask);
+        EventMain.NE_PLAY_TIME.removeNotify(modeConfigTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(modeConfigTask);
+        EventMain.NE_APP_ID.removeNotify(modeConfigTask);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.canbus2.DisplayFrames;
 import events.EventBus;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import remote.ListenerRegistry;
+import com.valdetra.ipc.ModuleObject;
 import service.CallbackUtil;
 import util.SharedPreferencesHelper;
 import module.main.HandlerMain;
@@ -776,7 +776,7 @@ public class CarSettingsPanel extends BaseModule {
     }
 
     @Override
-    public ListenerRegistry get(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -11,7 +11,6 @@ import android.text.format.Time;
 import app.bt.BtContext;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 /**
  * Module for the car settings link. It turns frame types 3, 25, 32 to 36, 52 to 54 and 56 into

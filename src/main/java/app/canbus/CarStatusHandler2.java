@@ -6,6 +6,7 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class CarStatusHandler2 extends BaseModule {
 
@@ -195,7 +196,7 @@ public class CarStatusHandler2 extends BaseModule {
         // Rejects any ptr outside 0..0x93 before indexing slotValues; 0x93 is the highest param id
         // parseFrame writes.
         if (ptr < 0 || ptr >= 0x94) return;
-        ServiceHub.CanProtocol.notifyValue(buffer, ptr, CanBusState.slotValues[ptr]);
+        ModuleCallbackList.update(buffer, ptr, CanBusState.slotValues[ptr]);
     }
 
     @Override

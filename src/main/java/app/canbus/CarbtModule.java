@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -22,7 +23,7 @@ public class CarbtModule extends BaseModule {
             // Clears the flag after dispatching, so each time pendingFlag is set to 1 only one
             // 0x65 value goes out.
             if (DataMain.sMcuCarUsb == 1) {
-                ServiceHub.CanProtocol.dispatchInt(CanBusState.widgetSlots, 0x65, 1);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 0x65, 1);
                 DataMain.sMcuCarUsb = 0;
             }
         }
@@ -199,7 +200,7 @@ public class CarbtModule extends BaseModule {
     public void register(CanbusMessages.Request request, int id, int mask) {
         // Keeps id inside 0..0x65 before indexing slotValues.
         if (id >= 0 && id < 0x66) {
-            ServiceHub.CanProtocol.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 

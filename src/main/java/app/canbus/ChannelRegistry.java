@@ -1,6 +1,5 @@
 package app.canbus;
 
-import app.util.AudioControl;
 import util.NotifyEvent;
 
 /**

@@ -9,7 +9,6 @@ import module.main.HandlerMain;
 import android.os.SystemProperties;
 
 import app.App;
-import app.util.AudioControl;
 import app.ipc.CanbusMessages;
 
 /**

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.EventBus;
-import app.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.canbus2.CanbusKeys;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
@@ -37,7 +37,7 @@ public class ClimateControl3 extends BaseModule {
             if (ClimateControl3.this.countdown <= 0) {
                 CanbusKeys.cancelTask(ClimateControl3.this.tickTask);
                 ClimateControl3.this.countdown = 5;
-            } else if (SourceState.accOn == 1) {
+            } else if (DataMain.sAccOn == 1) {
                 int state = CanBusState.lockState;
                 if (state != 21) {
                     if (state == 22) {
@@ -70,7 +70,7 @@ public class ClimateControl3 extends BaseModule {
         this.settings.count = 0;
         this.settings.index = 0;
         this.settings.priority = 0;
-        EventBus.mainHandler.postDelayed(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ClimateControl3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.mainHandler.removeCallbacks(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancelTask(this.tickTask);
     }
 }

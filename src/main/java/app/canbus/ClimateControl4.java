@@ -12,9 +12,9 @@ import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import mode.ModeState;
 import dev.ToolkitDev;
-import service.AirControl;
-import service.EventBus;
-import service.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 import util.HexLogger;
 import util.SharedPreferencesHelper;
@@ -153,7 +153,7 @@ public class ClimateControl4 extends BaseModule {
             }
         }
 
-        EventBus.dispatcher.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ClimateControl4 extends BaseModule {
         // Undoes every registration made in onInit and cancels a countdown still running.
         this.settings17.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        EventBus.dispatcher.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         BusSender.cancel(this.countdownTask);
     }
 
@@ -334,24 +334,24 @@ public class ClimateControl4 extends BaseModule {
                         offset = 1000 + (offset & 0x7F) * 10;
                     }
 
-                    AirControl.setTimeOffset(offset);
+                    HandlerMain.tempOut(offset);
                 }
 
                 break;
             }
             case 0x32: {
                 if(CanBusState.isEnabled()) {
-                    // Byte 2 drives both sides and byte 3 both fans. Any value other than 1 or 2
-                    // maps to 10.
-                    AirControl.setLeftTemp(this.mapTemp(buffer[position + 2]));
-                    AirControl.setRightTemp(this.mapTemp(buffer[position + 2]));
-                    AirControl.setLeftFan(this.mapTemp(buffer[position + 3] & 0x7F));
-                    AirControl.setRightFan(this.mapTemp(buffer[position + 3] & 0x7F));
-                    AirControl.setSeatLevel(this.mapTemp(buffer[position + 4]));
+                    // Byte 2 drives the two left rear sensors and byte 3 the two right ones. Any
+                    // value other than 1 or 2 maps to 10.
+                    HandlerMain.radarRl(this.mapTemp(buffer[position + 2]));
+                    HandlerMain.radarRml(this.mapTemp(buffer[position + 2]));
+                    HandlerMain.radarRmr(this.mapTemp(buffer[position + 3] & 0x7F));
+                    HandlerMain.radarRr(this.mapTemp(buffer[position + 3] & 0x7F));
+                    HandlerMain.radarFl(this.mapTemp(buffer[position + 4]));
                     // Bytes 5 and 6 use the wider table, where 3 maps to 9.
-                    AirControl.setAirMode(this.mapTempAlt(buffer[position + 5] & 0x7F));
-                    AirControl.setRearLevel(this.mapTempAlt(buffer[position + 6]));
-                    AirControl.setRecirc(this.mapTemp(buffer[position + 7] & 0x7F));
+                    HandlerMain.radarFml(this.mapTempAlt(buffer[position + 5] & 0x7F));
+                    HandlerMain.radarFmr(this.mapTempAlt(buffer[position + 6]));
+                    HandlerMain.radarFr(this.mapTemp(buffer[position + 7] & 0x7F));
                 }
 
                 break;
@@ -628,7 +628,7 @@ public class ClimateControl4 extends BaseModule {
 
     public void sendLevel(int index, int level) {
         // Target is 1 when sourceOn is 1, and 0x10 otherwise.
-        int target = SourceState.sourceOn == 1 ? 1 : 0x10;
+        int target = DataMain.sourceOn == 1 ? 1 : 0x10;
 
         ToolkitDev.writeMcu(227, 245, 8, target, index, level, 0x80, 0, 0x80,
                 0, 0x80);

@@ -9,7 +9,6 @@ import module.main.DataMain;
 
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.util.AudioControl;
 
 /**
  * Module that turns switch commands into press/release pulses for the MCU and decodes incoming
@@ -430,7 +429,7 @@ public class ClimateControl6 extends BaseModule {
    public void register(Request callback, int requestId, int mask) {
       // Requests outside 0..97 get no reply.
       if (requestId >= 0 && requestId < 98) {
-         ModuleCallbackList.sendInts(callback, requestId, CanBusState.slotValues[requestId]);
+         ModuleCallbackList.update(callback, requestId, CanBusState.slotValues[requestId]);
       }
    }
 

@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.main.DataMain;
+import util.ModuleCallbackList;
 import module.main.EventMain;
 import module.main.HandlerMain;
 
@@ -242,7 +243,7 @@ public class ClimateController extends BaseModule {
     public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
         // Only slots 0 to 20 are answered; other indexes are ignored.
         if (n >= 0 && n < 21) {
-            ServiceHub.CanProtocol.sendInts(busBuffer, (int)n, CanBusState.slotValues[n]);
+            ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);
         }
     }
 

@@ -14,10 +14,11 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import app.ObjApp;
+import app.ToolkitApp;
 
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 import util.log.LogType;
 import util.EventUtil;
 import util.HandlerHelper;
@@ -25,6 +26,7 @@ import util.HandlerRemove;
 import util.IReceiver;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
+import util.ToolkitMath;
 
 public class ClimateController10 extends BaseModule implements IReceiver {
 
@@ -568,7 +570,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] data) {
         if (data != null && data.length >= 2) {
             int codeCmd = data[0];
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
             switch (codeCmd) {
                 case 0x21:
                     if (data[1] != 0) {
@@ -786,7 +788,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         (byte) value[3], (byte) value[4], (byte) value[5], 0});
                 if (value[0] == 0 && value[1] == 0 && value[2] == 0 && value[3] == 0 && value[4] == 0
                         && value[5] == 0) {
-                    app.core.AppContext.SystemController.sleepQuietly(100L);
+                    ToolkitApp.threadSleep(100L);
                     sendFrame(new byte[]{});
                 }
                 textDelay = 1;
@@ -2606,14 +2608,14 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && settings.active == 1) {
-            outletValue = levelTable[IntClamp.clamp(value, 0, 36)];
+            outletValue = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + util.Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + util.Print.hex(data, 0, data.length));
         }
 
         if (data != null && data.length > 0) {
@@ -2693,7 +2695,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             }
             return;
         }
-        app.core.AppContext.SystemController.sleepQuietly(100L);
+        ToolkitApp.threadSleep(100L);
     }
 
     public final void sendCommand(int command, int value) {

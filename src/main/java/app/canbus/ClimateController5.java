@@ -12,7 +12,6 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.AudioControl;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;

@@ -18,7 +18,6 @@ import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 
 import util.log.LogType;
 import util.JumpPage;

@@ -316,15 +316,15 @@ public class ClimateController8 extends BaseModule {
                 // The reverse flag swaps which of bits 7 and 6 feeds slot 1 and which feeds slot
                 // 2. Bits 5 to 3 are not affected.
                 if (CanBusState.reverseFlag == 0) {
-                    CanProtocol.sendParam(1, (switches >> 7) & 1);
-                    CanProtocol.sendParam(2, (switches >> 6) & 1);
+                    CanbusFactory.sendParam(1, (switches >> 7) & 1);
+                    CanbusFactory.sendParam(2, (switches >> 6) & 1);
                 } else {
-                    CanProtocol.sendParam(1, (switches >> 6) & 1);
-                    CanProtocol.sendParam(2, (switches >> 7) & 1);
+                    CanbusFactory.sendParam(1, (switches >> 6) & 1);
+                    CanbusFactory.sendParam(2, (switches >> 7) & 1);
                 }
-                CanProtocol.sendParam(3, (switches >> 5) & 1);
-                CanProtocol.sendParam(4, (switches >> 4) & 1);
-                CanProtocol.sendParam(5, (switches >> 3) & 1);
+                CanbusFactory.sendParam(3, (switches >> 5) & 1);
+                CanbusFactory.sendParam(4, (switches >> 4) & 1);
+                CanbusFactory.sendParam(5, (switches >> 3) & 1);
                 return;
             case 5:
                 byte switches2 = data[offset + 2];
@@ -332,12 +332,12 @@ public class ClimateController8 extends BaseModule {
                 byte climateBlock2 = data[offset + 6];
                 byte leftTemp = data[offset + 4];
                 byte rightTemp = data[offset + 5];
-                CanProtocol.sendParam(11, (switches2 >> 7) & 1);
-                CanProtocol.sendParam(13, (switches2 >> 6) & 1);
-                CanProtocol.sendParam(14, (switches2 >> 5) & 1);
-                CanProtocol.sendParam(65, (switches2 >> 4) & 1);
-                CanProtocol.sendParam(16, (switches2 >> 3) & 1);
-                CanProtocol.sendParam(12, (switches2 >> 2) & 1);
+                CanbusFactory.sendParam(11, (switches2 >> 7) & 1);
+                CanbusFactory.sendParam(13, (switches2 >> 6) & 1);
+                CanbusFactory.sendParam(14, (switches2 >> 5) & 1);
+                CanbusFactory.sendParam(65, (switches2 >> 4) & 1);
+                CanbusFactory.sendParam(16, (switches2 >> 3) & 1);
+                CanbusFactory.sendParam(12, (switches2 >> 2) & 1);
                 // The high nibble is the air distribution mode and the low nibble goes to slot 21.
                 // For example, 0x35 gives mode 3 (foot only) and 5. Modes other than 1 to 5 clear
                 // all three flags.
@@ -362,11 +362,11 @@ public class ClimateController8 extends BaseModule {
                 } else {
                     modeWindow = 1;
                 }
-                CanProtocol.sendParam(18, modeFeet);
-                CanProtocol.sendParam(19, modeWindow);
-                CanProtocol.sendParam(20, modeFoot);
-                CanProtocol.sendParam(77, climateMode);
-                CanProtocol.sendParam(21, climateBlock1 & 15);
+                CanbusFactory.sendParam(18, modeFeet);
+                CanbusFactory.sendParam(19, modeWindow);
+                CanbusFactory.sendParam(20, modeFoot);
+                CanbusFactory.sendParam(77, climateMode);
+                CanbusFactory.sendParam(21, climateBlock1 & 15);
                 // The property is read on every frame, so changing it swaps which byte feeds slot
                 // 27 and which feeds slot 28 without a restart.
                 boolean reverseTemp = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
@@ -378,25 +378,25 @@ public class ClimateController8 extends BaseModule {
                 // Raw bytes 0, 1 and 29 map to -1, -2 and -3. Any other value is passed on as a
                 // signed byte, so values above 127 arrive negative.
                 if (leftTempValue == 1) {
-                    CanProtocol.sendParam(27, -2);
+                    CanbusFactory.sendParam(27, -2);
                 } else if (leftTempValue == 29) {
-                    CanProtocol.sendParam(27, -3);
+                    CanbusFactory.sendParam(27, -3);
                 } else if (leftTempValue == 0) {
-                    CanProtocol.sendParam(27, -1);
+                    CanbusFactory.sendParam(27, -1);
                 } else {
-                    CanProtocol.sendParam(27, leftTempValue);
+                    CanbusFactory.sendParam(27, leftTempValue);
                 }
                 int rightTempValue = rightTemp;
                 // Same mapping as the left side: 0, 1 and 29 become -1, -2 and -3, and other
                 // values pass through as signed bytes.
                 if (rightTempValue == 1) {
-                    CanProtocol.sendParam(28, -2);
+                    CanbusFactory.sendParam(28, -2);
                 } else if (rightTempValue == 29) {
-                    CanProtocol.sendParam(28, -3);
+                    CanbusFactory.sendParam(28, -3);
                 } else if (rightTempValue == 0) {
-                    CanProtocol.sendParam(28, -1);
+                    CanbusFactory.sendParam(28, -1);
                 } else {
-                    CanProtocol.sendParam(28, rightTempValue);
+                    CanbusFactory.sendParam(28, rightTempValue);
                 }
                 // signed byte, 0x80 means no value; passed on as 1000 + value * 10
                 int statusValue = climateBlock2 & 255;
@@ -418,25 +418,25 @@ public class ClimateController8 extends BaseModule {
                 byte leftSeat1 = data[offset + 2];
                 byte leftSeat2 = data[offset + 3];
                 byte rightSeat = data[offset + 4];
-                CanProtocol.sendParam(42, (leftSeat1 >> 7) & 1);
-                CanProtocol.sendParam(43, (leftSeat1 >> 6) & 1);
+                CanbusFactory.sendParam(42, (leftSeat1 >> 7) & 1);
+                CanbusFactory.sendParam(43, (leftSeat1 >> 6) & 1);
                 // The low nibble of the first left seat byte.
-                CanProtocol.sendParam(44, (leftSeat1 >> 0) & 15);
-                CanProtocol.sendParam(46, (leftSeat2 >> 6) & 1);
-                CanProtocol.sendParam(47, (leftSeat2 >> 7) & 1);
-                CanProtocol.sendParam(40, rightSeat & 255);
+                CanbusFactory.sendParam(44, (leftSeat1 >> 0) & 15);
+                CanbusFactory.sendParam(46, (leftSeat2 >> 6) & 1);
+                CanbusFactory.sendParam(47, (leftSeat2 >> 7) & 1);
+                CanbusFactory.sendParam(40, rightSeat & 255);
                 return;
             case 9:
-                CanProtocol.sendSteerAngleDelta(data[offset + 2], 0, 128, true, 127);
+                CanbusFactory.sendSteerAngleDelta(data[offset + 2], 0, 128, true, 127);
                 return;
             case 11:
                 // The byte is signed before scaling. For example, 0x05 gives 500 and 0x85 gives
                 // -12300.
-                CanProtocol.sendParam(1032, data[offset + 4] * 100);
+                CanbusFactory.sendParam(1032, data[offset + 4] * 100);
                 return;
             case 18:
                 if (CanBusState.lastSource != 1442245) {
-                    CanProtocol.sendParam(99, new int[]{(data[offset + 2] >> 7) & 1});
+                    CanbusFactory.sendParam(99, new int[]{(data[offset + 2] >> 7) & 1});
                     // lastState starts at -1, so the first frame always acts. Later frames act
                     // only when bit 7 changes.
                     if (this.lastState != ((data[offset + 2] >> 7) & 1)) {
@@ -455,34 +455,34 @@ public class ClimateController8 extends BaseModule {
                         }
                     }
                     // The top two bits give a value from 0 to 3.
-                    CanProtocol.sendParam(100, 3 & (data[offset + 3] >> 6));
-                    CanProtocol.sendParam(101, data[offset + 4] & 255);
-                    CanProtocol.sendParam(102, data[offset + 5] & 255);
-                    CanProtocol.sendParam(103, data[offset + 6] & 255);
+                    CanbusFactory.sendParam(100, 3 & (data[offset + 3] >> 6));
+                    CanbusFactory.sendParam(101, data[offset + 4] & 255);
+                    CanbusFactory.sendParam(102, data[offset + 5] & 255);
+                    CanbusFactory.sendParam(103, data[offset + 6] & 255);
                     return;
                 }
                 return;
             case 19:
-                CanProtocol.sendParam(106, data[offset + 2] & 255);
-                CanProtocol.sendParam(107, data[offset + 3] & 255);
-                CanProtocol.sendParam(108, data[offset + 4] & 255);
-                CanProtocol.sendParam(109, data[offset + 5] & 255);
-                CanProtocol.sendParam(110, data[offset + 6] & 255);
-                CanProtocol.sendParam(111, data[offset + 7] & 255);
-                CanProtocol.sendParam(112, new int[]{(data[offset + 8] >> 7) & 1});
-                CanProtocol.sendParam(113, data[offset + 8] & 7);
+                CanbusFactory.sendParam(106, data[offset + 2] & 255);
+                CanbusFactory.sendParam(107, data[offset + 3] & 255);
+                CanbusFactory.sendParam(108, data[offset + 4] & 255);
+                CanbusFactory.sendParam(109, data[offset + 5] & 255);
+                CanbusFactory.sendParam(110, data[offset + 6] & 255);
+                CanbusFactory.sendParam(111, data[offset + 7] & 255);
+                CanbusFactory.sendParam(112, new int[]{(data[offset + 8] >> 7) & 1});
+                CanbusFactory.sendParam(113, data[offset + 8] & 7);
                 return;
             case 48:
-                CanProtocol.sendParam(116, new int[]{(data[offset + 2] >> 7) & 1});
-                CanProtocol.sendParam(117, (data[offset + 2] >> 5) & 3);
-                CanProtocol.sendParam(118, (data[offset + 2] >> 4) & 1);
-                CanProtocol.sendParam(119, (data[offset + 2] >> 3) & 1);
-                CanProtocol.sendParam(121, (data[offset + 2] >> 2) & 1);
-                CanProtocol.sendParam(120, data[offset + 3] & 15);
+                CanbusFactory.sendParam(116, new int[]{(data[offset + 2] >> 7) & 1});
+                CanbusFactory.sendParam(117, (data[offset + 2] >> 5) & 3);
+                CanbusFactory.sendParam(118, (data[offset + 2] >> 4) & 1);
+                CanbusFactory.sendParam(119, (data[offset + 2] >> 3) & 1);
+                CanbusFactory.sendParam(121, (data[offset + 2] >> 2) & 1);
+                CanbusFactory.sendParam(120, data[offset + 3] & 15);
                 return;
             case 51:
                 // This is a big-endian 16-bit value. For example, bytes 0x01 0x2C give 300.
-                CanProtocol.sendParam(123, new int[]{(((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255)) & 65535});
+                CanbusFactory.sendParam(123, new int[]{(((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255)) & 65535});
                 return;
             case 96:
                 if (DataMain.sHostBackcar == 0) {
@@ -509,7 +509,7 @@ public class ClimateController8 extends BaseModule {
             case 113:
                 // This needs length >= 2, with offset + length inside data. The bytes are decoded
                 // with the platform default charset.
-                CanProtocol.updateText(new String(data, offset + 2, length - 2));
+                CanbusFactory.updateText(new String(data, offset + 2, length - 2));
                 return;
             default:
                 return;

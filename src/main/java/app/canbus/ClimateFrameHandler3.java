@@ -4,8 +4,8 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 /**
  * Handles key frames (0x11), status frames (0x31) and name frames (0xF0), and sends level commands
@@ -312,7 +312,7 @@ public class ClimateFrameHandler3 extends BaseModule {
                     // Both branches equal 600 + 5 * raw: raw 100 gives 1100. Only values above 600
                     // are applied, so raw 0 is dropped.
                     int j = raw >= 80 ? 1000 + raw * 5 - 400 : 1000 - (400 - raw * 5);
-                    if (j > 600) AppContext2.mainControl.setTemperature(j);
+                    if (j > 600) HandlerMain.tempOut(j);
                 }
                 return;
             // The cast is needed because the switch is on a signed byte; 0xF0 matches -16.
@@ -342,7 +342,7 @@ public class ClimateFrameHandler3 extends BaseModule {
     public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Replies only for uris 0 to 97.
         if (uri >= 0 && uri < 98) {
-            AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
         }
     }
 

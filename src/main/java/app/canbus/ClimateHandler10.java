@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.main.DataMain;
+import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -35,7 +36,7 @@ public class ClimateHandler10 extends BaseModule {
     public void getMsgUpdateOption(CanbusLib.BusBuffer handle, int index, int mask) {
         // Only indexes 0 to 123 are answered; any other index gets no reply.
         if (index >= 0 && index < 124) {
-            ServiceHub.CanProtocol.sendInts(handle, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(handle, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -190,7 +191,7 @@ public class ClimateHandler10 extends BaseModule {
                 int val7 = ((data[offset + 3] & 255) << 8) | (data[offset + 2] & 255);
                 int val8 = ((data[offset + 5] & 255) << 8) | (data[offset + 4] & 255);
                 // The second value goes first: bytes 4-5 come ahead of bytes 2-3.
-                ServiceHub.CanProtocol.dispatchInts(CanBusState.widgetSlots, 98, new int[]{val8, val7});
+                ModuleCallbackList.update(CanBusState.widgetSlots, 98, new int[]{val8, val7});
                 // Bytes 6-7 are kept only in lastValue.
                 lastValue = ((data[offset + 7] & 255) << 8) | (data[offset + 6] & 255);
                 break;
@@ -262,7 +263,7 @@ public class ClimateHandler10 extends BaseModule {
                     // together. The scale comes from the last 0x3a frame, and mode is 0 until one
                     // arrives.
                     if (index >= values.length) {
-                        ServiceHub.CanProtocol.dispatchInts(CanBusState.widgetSlots, 108, values);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 108, values);
                         break;
                     } else {
                         int pos = offset + 2 + (index * 2);
@@ -286,17 +287,17 @@ public class ClimateHandler10 extends BaseModule {
                     raw[index] = data[offset + 2 + index];
                     index++;
                 }
-                ServiceHub.CanProtocol.dispatchInts(CanBusState.widgetSlots, 115, raw);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 115, raw);
                 break;
             case 0x42:
-                ServiceHub.CanProtocol[] slots = CanBusState.widgetSlots;
+                ModuleCallbackList[] slots = CanBusState.widgetSlots;
                 int[] header = new int[3];
                 // The header takes bytes 2, 4 and 5, while the array sent with the text takes
                 // bytes 2, 3 and 4. Text starts at byte 6.
                 header[0] = data[offset + 2] & 255;
                 header[1] = data[offset + 4] & 255;
                 header[2] = data[offset + 5] & 255;
-                ServiceHub.CanProtocol.dispatchInts(slots, 120, header);
+                ModuleCallbackList.update(slots, 120, header);
                 // An exception while building the text is printed and the text is not sent. Param
                 // 120 has already gone out by then.
                 try {

@@ -268,7 +268,7 @@ public class ClimateHandler2 extends BaseModule {
     public void register(CanbusMessages.Request request, int uid, int mask) {
         // Only uids below 0x84 (132) are answered.
         if (uid >= 0 && uid < 0x84) {
-            ModuleCallbackList.sendInts(request, uid, CanBusState.slotValues[uid]);
+            ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
         }
     }
 

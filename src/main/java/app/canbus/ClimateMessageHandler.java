@@ -8,8 +8,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.CanbusState;
-import control.AirControl;
-import control.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import sensors.SensorEvents;
 
@@ -51,9 +51,9 @@ public class ClimateMessageHandler extends BaseModule {
         this.settings.outputType = 0;
         this.settings.options = 0;
         if (CanBusState.isEnabled()) {
-            EventBus.primary.register(CanbusState.repeatStartTask, 1);
+            EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
             SensorEvents.listeners.register(finishTask, 1);
-            EventBus.listeners.register(finishTask, 1);
+            EventMain.NE_APP_ID.addNotify(finishTask, 1);
             BusSender.registerTask(finishTask);
         }
     }
@@ -122,14 +122,14 @@ public class ClimateMessageHandler extends BaseModule {
                             if (data[i] == 8) {
                                 // Each zone byte goes through mapLevel, so 0, 1, 2, 3 and 4 become
                                 // 15, 0, 3, 6 and 9.
-                                AirControl.setZone1(mapLevel(data[i + 3] & 255));
-                                AirControl.setZone2(mapLevel(data[i + 4] & 255));
-                                AirControl.setZone3(mapLevel(data[i + 4] & 255));
-                                AirControl.setZone4(mapLevel(data[i + 5] & 255));
-                                AirControl.setZone5(mapLevel(data[i + 6] & 255));
-                                AirControl.setZone6(mapLevel(data[i + 7] & 255));
-                                AirControl.setZone7(mapLevel(data[i + 7] & 255));
-                                AirControl.setZone8(mapLevel(data[i + 8] & 255));
+                                HandlerMain.radarRl(mapLevel(data[i + 3] & 255));
+                                HandlerMain.radarRml(mapLevel(data[i + 4] & 255));
+                                HandlerMain.radarRmr(mapLevel(data[i + 4] & 255));
+                                HandlerMain.radarRr(mapLevel(data[i + 5] & 255));
+                                HandlerMain.radarFl(mapLevel(data[i + 6] & 255));
+                                HandlerMain.radarFml(mapLevel(data[i + 7] & 255));
+                                HandlerMain.radarFmr(mapLevel(data[i + 7] & 255));
+                                HandlerMain.radarFr(mapLevel(data[i + 8] & 255));
                                 return;
                             } else if (data[i] != 10) {
                                 if (data[i] != 17) {
@@ -276,22 +276,22 @@ public class ClimateMessageHandler extends BaseModule {
                 i21 = 1;
             }
             if (i21 == 0) {
-                AirControl.setTemperature(0);
+                HandlerMain.tempOut(0);
                 return;
             }
             // Byte 6 is signed, scaled by 10 and offset by 1000: 0x19 gives 1250, and 0xF6 (-10)
             // gives 900.
             int i28 = data[i + 6] & 255;
-            AirControl.setTemperature((i28 & 128) != 0 ? 1000 - ((256 - i28) * 10) : ((i28 & 255) * 10) + 1000);
+            HandlerMain.tempOut((i28 & 128) != 0 ? 1000 - ((256 - i28) * 10) : ((i28 & 255) * 10) + 1000);
         }
     }
 
     @Override
     public void onRelease() {
         SensorEvents.listeners.unregister(finishTask);
-        EventBus.listeners.unregister(finishTask);
+        EventMain.NE_APP_ID.removeNotify(finishTask);
         BusSender.unregisterTask(finishTask);
-        EventBus.primary.unregister(CanbusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
         BusSender.unregisterTask(CanbusState.repeatTask);
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -349,7 +350,7 @@ public class ClimateModule10 extends BaseModule {
     public void register(CanbusLib.BusBuffer buffer, int passwordType, int payload) {
         // Only slots 0–103 are answered; other indexes send nothing.
         if (passwordType >= 0 && passwordType < 104) {
-            ServiceHub.CanProtocol.sendInts(buffer, passwordType, CanBusState.slotValues[passwordType]);
+            ModuleCallbackList.update(buffer, passwordType, CanBusState.slotValues[passwordType]);
         }
     }
 }

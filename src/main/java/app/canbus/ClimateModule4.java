@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.main.EventMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -70,10 +71,10 @@ public class ClimateModule4 extends BaseModule {
     public void onInit() {
         settings.startupMode = 1;
         // Every listener added here is removed in onRelease, so keep both lists in step.
-        ChannelTable.EventBus.addListener(acTask, 1);
+        EventMain.NE_ACC_ON.addNotify(acTask, 1);
         ReflectionIntent.EventBus.modeNotifier.addListener(modeUpdater, 1);
-        ChannelTable.appNotifier.addListener(modeUpdater, 1);
-        ChannelTable.stateNotifier.addListener(modeUpdater, 1);
+        EventMain.NE_APP_ID.addNotify(modeUpdater, 1);
+        EventMain.NE_ACC_ON.addNotify(modeUpdater, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enableFlag = 1;
         settings.secondaryFlag = 1;
@@ -251,10 +252,10 @@ public class ClimateModule4 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        ChannelTable.EventBus.removeListener(acTask);
+        EventMain.NE_ACC_ON.removeNotify(acTask);
         ReflectionIntent.EventBus.modeNotifier.removeListener(modeUpdater);
-        ChannelTable.appNotifier.removeListener(modeUpdater);
-        ChannelTable.stateNotifier.removeListener(modeUpdater);
+        EventMain.NE_APP_ID.removeNotify(modeUpdater);
+        EventMain.NE_ACC_ON.removeNotify(modeUpdater);
         CanbusKeys.stopTask(tickTask);
     }
 

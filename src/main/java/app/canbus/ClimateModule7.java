@@ -9,9 +9,9 @@ import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import util.ModuleCallbackList;
-import app.settings.AirControl;
-import app.settings.EventBus;
-import app.settings.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.radio2.SensorEvents;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -46,11 +46,11 @@ public class ClimateModule7 extends BaseModule {
             settings.landscape = 0;
         }
         // Every registration here must be matched in onRelease with the same object.
-        EventBus.timeBus.register(CanbusState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         SensorEvents.speedEvents.register(refreshTask, 1);
         SensorEvents.tempEvents.register(refreshTask, 1);
-        EventBus.speedBus.register(refreshTask, 1);
-        EventBus.powerBus.register(refreshTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         // 启动系统时间同步
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
@@ -122,10 +122,10 @@ public class ClimateModule7 extends BaseModule {
                 int deviationDistance = data[offset + 8] & 255;
                 if (deviationDistance != 0) {
                     // For example, 10 gives 10*5+600 = 650. The range is 605..1875, and 0 gives 0.
-                    AirControl.setDisplayTime(deviationDistance * 5 + 600);
+                    HandlerMain.tempOut(deviationDistance * 5 + 600);
                     return;
                 } else {
-                    AirControl.setDisplayTime(0);
+                    HandlerMain.tempOut(0);
                 }
                 return;
             case 55:
@@ -270,10 +270,10 @@ public class ClimateModule7 extends BaseModule {
                         CanbusFactory.sendParam(37, ((data[offset + 6] >> 0) & 1));
                         return;
                     case 4:
-                        AirControl.setFanLevel(CanbusState.encodeAngle(data[offset + 2] & 255));
-                        AirControl.setAirFlow(CanbusState.encodeAngle(data[offset + 3] & 255));
-                        AirControl.setRearLevel(CanbusState.encodeAngle(data[offset + 4] & 255));
-                        AirControl.setTempLevel(CanbusState.encodeAngle(data[offset + 5] & 255));
+                        HandlerMain.radarRl(CanbusState.encodeAngle(data[offset + 2] & 255));
+                        HandlerMain.radarRml(CanbusState.encodeAngle(data[offset + 3] & 255));
+                        HandlerMain.radarRmr(CanbusState.encodeAngle(data[offset + 4] & 255));
+                        HandlerMain.radarRr(CanbusState.encodeAngle(data[offset + 5] & 255));
                         return;
                     case 5:
                         int stateA = data[offset + 2] & 255;
@@ -282,10 +282,10 @@ public class ClimateModule7 extends BaseModule {
                         int stateD = data[offset + 5] & 255;
                         // 全为0时关闭，有变化且当前无激活源时激活
                         if (stateA == 0 && stateB == 0 && stateC == 0 && stateD == 0) {
-                            AirControl.setActiveFlag(0);
+                            HandlerMain.radar(0);
                         } else if (CanbusState.stateA != stateA || CanbusState.stateB != stateB || CanbusState.stateC != stateC || CanbusState.stateD != stateD) {
-                            if (SourceState.activeSource == 0) {
-                                AirControl.setActiveFlag(1);
+                            if (DataMain.sHostBackcar == 0) {
+                                HandlerMain.radar(1);
                                 // pendingMode is set before the packet goes out.
                                 CanbusState.pendingMode = 4;
                                 BusSender.sendPacket(CanbusState.pendingValue);
@@ -296,10 +296,10 @@ public class ClimateModule7 extends BaseModule {
                         CanbusState.stateC = stateC;
                         CanbusState.stateD = stateD;
 
-                        AirControl.setLevelA(CanbusState.encodeAngle(data[offset + 2] & 255));
-                        AirControl.setLevelB(CanbusState.encodeAngle(data[offset + 3] & 255));
-                        AirControl.setLevelC(CanbusState.encodeAngle(data[offset + 4] & 255));
-                        AirControl.setLevelD(CanbusState.encodeAngle(data[offset + 5] & 255));
+                        HandlerMain.radarFl(CanbusState.encodeAngle(data[offset + 2] & 255));
+                        HandlerMain.radarFml(CanbusState.encodeAngle(data[offset + 3] & 255));
+                        HandlerMain.radarFmr(CanbusState.encodeAngle(data[offset + 4] & 255));
+                        HandlerMain.radarFr(CanbusState.encodeAngle(data[offset + 5] & 255));
                         return;
                     case 6:
                         // 参数1和2的位顺序取决于布局标志
@@ -332,12 +332,12 @@ public class ClimateModule7 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes onInit and also releases repeatTask.
-        EventBus.timeBus.unregister(CanbusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
         BusSender.releaseRepeat(CanbusState.repeatTask);
         SensorEvents.speedEvents.unregister(refreshTask);
         SensorEvents.tempEvents.unregister(refreshTask);
-        EventBus.speedBus.unregister(refreshTask);
-        EventBus.powerBus.unregister(refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 

@@ -7,6 +7,8 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Climate module that turns incoming frames into parameters, air-control state and key events, and
@@ -369,7 +371,7 @@ public class ClimateModule8 extends BaseModule {
                 if (lastCommand != modeState) {
                     lastCommand = modeState;
                     if (modeState == 1) {
-                        ServiceHub.SourceSwitcher.activate();
+                        JumpPage.aux();
                     } else if (modeState == 0 && DataMain.sAppId == 5) {
                         CanCommands.BusSender.sendKeyState(5, 0);
                         CanCommands.BusSender.sendKeyState(5, 1);
@@ -411,7 +413,7 @@ public class ClimateModule8 extends BaseModule {
     public void register(CanbusLib.BusBuffer buf, int id, int mask) {
         // Ids 0 through 109 are read from slotValues; other ids send nothing.
         if (id >= 0 && id < 110) {
-            ServiceHub.CanProtocol.sendInts(buf, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buf, id, CanBusState.slotValues[id]);
         }
     }
 

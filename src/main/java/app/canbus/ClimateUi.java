@@ -5,8 +5,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import control.AirControl;
-import control.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import util.HandlerUI;
@@ -67,7 +67,7 @@ public class ClimateUi extends BaseModule {
     @Override
     public void onInit() {
         // The queries go out 2000 ms after this scheduled task runs, not right away.
-        EventBus.scheduler.postTask(this.initDelayTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.initDelayTask, 1);
         if (CanBusState.lockState == 0x85) {
             // The periodic status frame is only scheduled in lockState 0x85, the same state in
             // which frame 6 updates modeFlags. onRelease removes both tasks whatever the state.
@@ -167,10 +167,10 @@ public class ClimateUi extends BaseModule {
                 if (avail < 6) {
                     return;
                 }
-                AirControl.setZoneLevelA(CanbusState.mapLevel(buf[offset + 2] & 0xff));
-                AirControl.setZoneLevelB(CanbusState.mapLevel(buf[offset + 3] & 0xff));
-                AirControl.setZoneLevelC(CanbusState.mapLevel(buf[offset + 4] & 0xff));
-                AirControl.setZoneLevelD(CanbusState.mapLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarFl(CanbusState.mapLevel(buf[offset + 2] & 0xff));
+                HandlerMain.radarFml(CanbusState.mapLevel(buf[offset + 3] & 0xff));
+                HandlerMain.radarFmr(CanbusState.mapLevel(buf[offset + 4] & 0xff));
+                HandlerMain.radarFr(CanbusState.mapLevel(buf[offset + 5] & 0xff));
                 // Keeps the low 2 bits of mapBits for each of the four zone bytes, with byte 2 in
                 // the lowest pair. The result fills 8 bits.
                 int zoneBits = (CanbusState.mapBits(buf[offset + 2] & 0xff) & 3) | ((CanbusState.mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((CanbusState.mapBits(buf[offset + 4] & 0xff) & 3) << 4);
@@ -180,10 +180,10 @@ public class ClimateUi extends BaseModule {
                 if (avail < 6) {
                     return;
                 }
-                AirControl.setLevelA(CanbusState.mapLevel(buf[offset + 2] & 0xff));
-                AirControl.setLevelB(CanbusState.mapLevel(buf[offset + 3] & 0xff));
-                AirControl.setLevelC(CanbusState.mapLevel(buf[offset + 4] & 0xff));
-                AirControl.setLevelD(CanbusState.mapLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarRl(CanbusState.mapLevel(buf[offset + 2] & 0xff));
+                HandlerMain.radarRml(CanbusState.mapLevel(buf[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CanbusState.mapLevel(buf[offset + 4] & 0xff));
+                HandlerMain.radarRr(CanbusState.mapLevel(buf[offset + 5] & 0xff));
                 int left = (CanbusState.mapBits(buf[offset + 2] & 0xff) & 3) | ((CanbusState.mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((CanbusState.mapBits(buf[offset + 4] & 0xff) & 3) << 4);
                 this.ventState = left | ((CanbusState.mapBits(buf[offset + 5] & 0xff) & 3) << 6);
                 return;
@@ -446,7 +446,7 @@ public class ClimateUi extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.scheduler.removeTask(this.initDelayTask);
+        EventMain.NE_ACC_ON.removeNotify(this.initDelayTask);
         BusSender.removeTask(this.statusTask);
     }
 

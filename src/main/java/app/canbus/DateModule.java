@@ -5,7 +5,7 @@ import android.text.format.Time;
 import app.bus.BusSender;
 import app.bus.BusState;
 import dev.ToolkitDev;
-import app.canbus.ServiceHub;
+import util.ModuleCallbackList;
 import module.main.EventMain;
 
 /**
@@ -45,7 +45,7 @@ public class DateModule extends BaseModule {
     public void register(com.canbus.APP.BusBuffer bus, int i, int j) {
         // Only indices 0 to 103 are looked up in witness.
         if (i >= 0 && i < 104) {
-            ServiceHub.sendInts(bus, i, CanBusState.witness[i]);
+            ModuleCallbackList.update(bus, i, CanBusState.witness[i]);
         }
     }
 
@@ -140,7 +140,7 @@ public class DateModule extends BaseModule {
                     int canbusLight1 = (p1 >> 3) & 1;
                     int canbusLight2 = (p1 >> 4) & 1;
                     BusState.applyLightStates(canbusLight1, canbusLight2, 0);
-                    ServiceHub.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, p1 & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, p1 & 255}, null, null);
                     return;
                 }
                 return;

@@ -1,7 +1,7 @@
 package app.canbus;
 
 import dev.ToolkitDev;
-import app.core.AppContext;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -19,8 +19,8 @@ public class DisplayFeature extends BaseModule {
             case 1029:
                 if (hasLength(ints, 2)) {
                     // scale the touch point to a 0..4096 range of the screen size
-                    int x = (ints[1] * 4096) / AppContext.getWidth();
-                    int y = (ints[2] * 4096) / AppContext.getHeight();
+                    int x = (ints[1] * 4096) / ObjApp.getWidth();
+                    int y = (ints[2] * 4096) / ObjApp.getHeight();
                     // The flag is inverted, so ints[0] == 0 goes out as 1.
                     int val = ints[0] == 0 ? 1 : 0;
                     // Each scaled coordinate goes out as a high byte then a low byte, e.g. x 540

@@ -273,7 +273,7 @@ public class DisplayTextPanel extends BaseModule
     {
         // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
         if (i >= 0 && i < 98) {
-            ModuleCallbackList.sendInts(request, i, CarConfig.values[i]);
+            ModuleCallbackList.update(request, i, CarConfig.values[i]);
         }
     }
 

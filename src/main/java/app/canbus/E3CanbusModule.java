@@ -1,5 +1,7 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -760,7 +762,7 @@ public class E3CanbusModule extends BaseModule {
                     // 199 gives 1.
                     int speed = rpmValue / 100;
                     CanbusFactory.sendParam(1031, speed);
-                    ServiceHub.CanProtocol.dispatchToAll(CanbusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
+                    ModuleCallbackList.update(CanbusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
                     return;
                 } else if (pseudoDataA == 8) {
                     if (!hasFrameBytes(data, offset, length, 5)) {
@@ -807,7 +809,7 @@ public class E3CanbusModule extends BaseModule {
     public final void sendKeyPress(int key) {
         // The key is held for 100 ms between the down frame (1) and the up frame (0).
         CanOutput.MessageSender.sendFrame(227, -32, 2, key, 1);
-        Platform.SystemController.sleepQuietly(100L);
+        ToolkitApp.threadSleep(100L);
         CanOutput.MessageSender.sendFrame(227, -32, 2, key, 0);
     }
 
@@ -972,7 +974,7 @@ public class E3CanbusModule extends BaseModule {
     public void register(CanbusLib.BusBuffer buffer, int fid, int mask) {
         // slotValues is read only for fid 0..184, and other fids send nothing.
         if (fid >= 0 && fid < 185) {
-            ServiceHub.CanProtocol.sendInts(buffer, fid, CanbusState.slotValues[fid]);
+            ModuleCallbackList.update(buffer, fid, CanbusState.slotValues[fid]);
         }
     }
 

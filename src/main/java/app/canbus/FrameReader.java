@@ -4,7 +4,6 @@ import util.ModuleCallbackList;
 
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 /**
  * 帧读取器 — 启用时自行轮询 ControlHub.RingBuffer，

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppContext;
+import app.ObjApp;
 import app.core.ThreadUtil;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -93,7 +93,7 @@ public class FrontAirPanel extends BaseModule {
 		// Frames with fewer than two values are ignored; values[1] is the requested state.
 		if (values != null && values.length >= 2) {
 			int command = values[0];
-			AppContext.logger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+			ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
 			// 仅当当前状态与请求不一致时才发送按键
 			switch (command) {
 			case 33:

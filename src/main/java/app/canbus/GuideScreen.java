@@ -20,8 +20,7 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.HandlerMain;
 import util.EventUtil;
 import util.HandlerHelper;
 import util.HandlerRemove;
@@ -603,22 +602,22 @@ public class GuideScreen extends BaseModule {
                 CanbusFactory.sendParam(152, (rawData[dataStart + 6] >> 1) & 1);
                 break;
             case 65:
-                AppContext2.RadarState.setRadarA1(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 2] & 255));
-                AppContext2.RadarState.setRadarA2(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 3] & 255));
-                AppContext2.RadarState.setRadarA3(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 4] & 255));
-                AppContext2.RadarState.setRadarA4(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 5] & 255));
                 int v6 = rawData[dataStart + 6] & 255;
                 int v7 = rawData[dataStart + 7] & 255;
                 int v8 = rawData[dataStart + 8] & 255;
                 int v9 = rawData[dataStart + 9] & 255;
                 // All 255 hides the radar; a change shows it for a while
                 if (v6 == 255 && v7 == 255 && v8 == 255 && v9 == 255) {
-                    AppContext2.RadarState.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else if ((ControlHub.CommandPackets.lastRadarB1 != v6 ||
                         ControlHub.CommandPackets.lastRadarB2 != v7 ||
                         ControlHub.CommandPackets.lastRadarB3 != v8 ||
                         ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.sHostBackcar == 0) {
-                    AppContext2.RadarState.setRadarShown(1);
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.radarRunnable);
                 }
@@ -626,10 +625,10 @@ public class GuideScreen extends BaseModule {
                 ControlHub.CommandPackets.lastRadarB2 = v7;
                 ControlHub.CommandPackets.lastRadarB3 = v8;
                 ControlHub.CommandPackets.lastRadarB4 = v9;
-                AppContext2.RadarState.setRadarB1(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 6] & 255));
-                AppContext2.RadarState.setRadarB2(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 7] & 255));
-                AppContext2.RadarState.setRadarB3(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 8] & 255));
-                AppContext2.RadarState.setRadarB4(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 9] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 6] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 7] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 8] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 9] & 255));
                 break;
             case 97:
                 int[] param2 = new int[]{(rawData[dataStart + 2] >> 7) & 1};

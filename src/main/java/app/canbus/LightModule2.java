@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.main.EventMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -11,7 +12,6 @@ import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.util.AudioControl;
 import util.SharedPreferencesHelper;
 
 public class LightModule2 extends BaseModule {
@@ -57,7 +57,7 @@ public class LightModule2 extends BaseModule {
             this.settings7.addTick();
             setLightState(this.settings7.get(1, 0));
         }
-        ChannelTable.EventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
     }
 
     @Override // app.canbus.BaseModule
@@ -200,7 +200,7 @@ public class LightModule2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         this.settings7.removeTick();
-        ChannelTable.EventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
     }
 

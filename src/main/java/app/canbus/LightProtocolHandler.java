@@ -8,8 +8,7 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.DispatchServer;
-import app.util.AudioControl;
+import module.main.EventMain;
 
 public class LightProtocolHandler extends BaseModule {
     public int state = 0;
@@ -21,7 +20,7 @@ public class LightProtocolHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        DispatchServer.EventBus.addObserver(ControlHub.CommandPackets.stateCollectTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.stateCollectTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus",};
         settings.modeA = 1;
         settings.modeB = 1;
@@ -231,13 +230,13 @@ public class LightProtocolHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int dataId, int mask) {
         // Ids outside 0..99 are ignored. Every id this class writes falls inside that range.
         if (dataId >= 0 && dataId < 100)
-            ModuleCallbackList.sendInts(request, dataId, CarConfig.values[dataId]);
+            ModuleCallbackList.update(request, dataId, CarConfig.values[dataId]);
     }
 
     @Override
     public void onRelease() {
         // Mirrors onInit's observer and also drops any queued repeatTask.
-        DispatchServer.EventBus.removeObserver(ControlHub.CommandPackets.stateCollectTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.stateCollectTask);
         ControlHub.CanbusKeys.remove(ControlHub.CommandPackets.repeatTask);
     }
 

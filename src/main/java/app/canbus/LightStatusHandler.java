@@ -8,7 +8,6 @@ import module.main.HandlerMain;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.DispatchServer;
-import app.util.AudioControl;
 
 /**
  * Frames are switched on their first byte; no case reads the byte at pos+1, so payload fields

@@ -300,7 +300,7 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1005:
                 if (ints != null && ints.length > 0) {
-                    ObjApp.getMsgView().write(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 17:
                         case 21:
@@ -386,7 +386,7 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    ObjApp.getMsgView().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 10:
                             ToolkitDev.writeMcu(227, -122, 1, 1);

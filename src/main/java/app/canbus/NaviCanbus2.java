@@ -848,14 +848,14 @@ public class NaviCanbus2 extends BaseModule
                 break;
             }
             case 1003: {
-                app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + array[0]);
+                app.ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + array[0]);
                 ToolkitDev.writeMcu(227, 2, 249, 6, 1);
-                app.core.AppContext.SystemController.sleepQuietly(100L);
+                app.ToolkitApp.threadSleep(100L);
                 ToolkitDev.writeMcu(227, 2, 249, 6, 0);
                 break;
             }
             case 1005: {
-                app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] = " + array[0]);
+                app.ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] = " + array[0]);
                 if (array.length > 0) {
                     if (array[0] <= 4) {
                         ToolkitDev.writeMcu(227, 2, -7, 1, array[0]);
@@ -874,9 +874,9 @@ public class NaviCanbus2 extends BaseModule
             }
             case 1029: {
                 // Scale the touch point to a 1024 x 1000 grid
-                final int n2 = array[1] * 1024 / app.core.AppContext.SystemServices.getWidth();
-                final int n3 = array[2] * 1000 / app.core.AppContext.SystemServices.getHeight();
-                app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + n2 + "touch_y ==" + n3 + " ObjApp.getHeight()" + app.core.AppContext.SystemServices.getHeight());
+                final int n2 = array[1] * 1024 / app.ObjApp.getWidth();
+                final int n3 = array[2] * 1000 / app.ObjApp.getHeight();
+                app.ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + n2 + "touch_y ==" + n3 + " ObjApp.getHeight()" + app.ObjApp.getHeight());
                 if (this.hasLength(array, 2)) {
                     if (array[0] == 0) {
                         ToolkitDev.writeMcu(227, 6, 44, 1, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);

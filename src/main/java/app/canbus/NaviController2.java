@@ -17,8 +17,8 @@ import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import app.ToolkitApp;
+import module.main.EventMain;
 import util.EventUtil;
 
 /**
@@ -37,7 +37,7 @@ public class NaviController2 extends BaseModule  {
     public void onInit() {
         // 清除数据数组
         this.settings.packageFilter = null;
-        AppContext2.Callbacks.listeners.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         this.settings.primaryFlag = 1;
         settings.secondaryFlag = 1;
         settings.auxFlag = 0;
@@ -73,7 +73,7 @@ public class NaviController2 extends BaseModule  {
     // 释放
     @Override
     public void onRelease() {
-        AppContext2.Callbacks.listeners.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.applyRepeat(ControlHub.CommandPackets.repeatTask);
 
         CanbusFactory.removeFromQueueJ(resetTask);
@@ -653,7 +653,7 @@ public class NaviController2 extends BaseModule  {
                 ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, 0, 0, lightCode);
                 break;
         }
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.threadSleep(50L);
         ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, 0, 0, 0);
     }
 

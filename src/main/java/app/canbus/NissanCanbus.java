@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import audio.AudioControl;
+import module.radio.HandlerRadio;
 import audio.AudioEvents;
 import audio.AudioState;
 import app.bluetooth.BtNotifiers;
@@ -560,21 +560,21 @@ public class NissanCanbus extends BaseModule {
                             JumpPage.launchMediaApp();
                             return;
                         }
-                        AudioControl.sendCommand(28, 30);
+                        HandlerRadio.update(28, 30);
                         return;
                     case 2:
                         if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
-                        AudioControl.sendCommand(28, 27);
+                        HandlerRadio.update(28, 27);
                         return;
                     case 3:
                         if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
-                        AudioControl.sendCommand(28, 28);
+                        HandlerRadio.update(28, 28);
                         return;
                     case 5:
                     case 6:
@@ -600,13 +600,13 @@ public class NissanCanbus extends BaseModule {
                         // Sources not listed here send nothing.
                         int source = AudioState.sourceId;
                         if (source == 0 || source == 1) {
-                            AudioControl.sendCommand(28, 27);
+                            HandlerRadio.update(28, 27);
                         } else if (source == 65536) {
-                            AudioControl.sendCommand(28, 28);
+                            HandlerRadio.update(28, 28);
                         } else if (source == 65537) {
-                            AudioControl.sendCommand(28, 29);
+                            HandlerRadio.update(28, 29);
                         } else if (source == 65538) {
-                            AudioControl.sendCommand(28, 27);
+                            HandlerRadio.update(28, 27);
                         }
                         return;
                     }

@@ -13,7 +13,6 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.util.AudioControl;
 
 public class NissanCimaCanbus extends BaseModule {
     public int pendingKeyIndex;

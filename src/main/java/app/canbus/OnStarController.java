@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -833,7 +834,7 @@ public class OnStarController extends BaseModule {
         // Only slots 0..123 are forwarded, so slotValues must hold at least 124 entries. Other
         // indices are ignored.
         if (idx >= 0 && idx < 124) {
-            ServiceHub.CanProtocol.sendInts(buffer, idx, CanBusState.slotValues[idx]);
+            ModuleCallbackList.update(buffer, idx, CanBusState.slotValues[idx]);
         }
     }
 

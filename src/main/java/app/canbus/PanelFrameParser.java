@@ -10,8 +10,7 @@ import app.canbus2.ControlHub;
 import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.EventMain;
 
 /**
  * Decodes panel frames. The command byte is at index and the payload starts at index+2, or index+3
@@ -48,7 +47,7 @@ public class PanelFrameParser extends BaseModule {
     settings.flagE = 1;
     settings.flagO = 1;
     settings.flagH = 2;
-    AppContext2.Timers.eventBus.register(this.initTask,0x1);
+    EventMain.NE_ACC_ON.addNotify(this.initTask,0x1);
   }
 
   @Override
@@ -224,13 +223,13 @@ public class PanelFrameParser extends BaseModule {
 
   @Override
   public void onRelease() {
-    AppContext2.Timers.eventBus.unregister(this.initTask);
+    EventMain.NE_ACC_ON.removeNotify(this.initTask);
   }
 
   @Override
   public void register(IModuleCallback request, int index, int mask) {
     if (index >= 0 && index < 98) {
-      ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
+      ModuleCallbackList.update(request, index, CarConfig.slotValues[index]);
     }
   }
 

@@ -4,8 +4,9 @@ import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
-import app.util.AudioControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 /**
  * Translates incoming CAN frames into key events and parameter updates,
@@ -90,12 +91,12 @@ public class PanelSettingsHandler extends BaseModule {
     private static final int ID_HutchText2 = 53;
 
     /**
-     * Runs from the module queue; does nothing while accOn is 0, otherwise sends one request
+     * Runs from the module queue; does nothing while DataMain.sAccOn is 0, otherwise sends one request
      * frame.
      */
     public Runnable deferredRefresh = new Runnable() {
         public void run() {
-            if (AppContext2.dataState.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 return;
             }
             ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
@@ -208,18 +209,18 @@ public class PanelSettingsHandler extends BaseModule {
                 }
                 return;
             case 50:
-                // Rear temperature reuses the passenger byte, and air mode and recirculation both
-                // read pos+7. Bytes from pos+6 on are read only when len > 7.
+                // The middle two rear sensors share pos+4, and the middle two front sensors
+                // share pos+7. Bytes from pos+6 on are read only when len > 7.
                 if (CarConfig.isEnabled()) {
-                    AppContext2.mainControl.setDriverTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    AppContext2.mainControl.setPassengerTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
-                    AppContext2.mainControl.setRearTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
-                    AppContext2.mainControl.setSeatTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
+                    HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
+                    HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
+                    HandlerMain.radarRmr(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
+                    HandlerMain.radarRr(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
                     if (len > 7) {
-                        AppContext2.mainControl.setFanSpeed(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                        AppContext2.mainControl.setAirMode(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                        AppContext2.mainControl.setRecirc(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                        AppContext2.mainControl.setAcState(ControlHub.displayFrames.doubleValue(callback[(pos + 8)]));
+                        HandlerMain.radarFl(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
+                        HandlerMain.radarFml(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
+                        HandlerMain.radarFmr(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
+                        HandlerMain.radarFr(ControlHub.displayFrames.doubleValue(callback[(pos + 8)]));
                     }
                 }
                 return;
@@ -253,14 +254,14 @@ public class PanelSettingsHandler extends BaseModule {
                 // Same fields as 0x32, in a different byte order
                 if (CarConfig.isEnabled()) {
                     // Unlike frame 50 there is no len check; bytes up to pos+7 are always read.
-                    AppContext2.mainControl.setDriverTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
-                    AppContext2.mainControl.setPassengerTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                    AppContext2.mainControl.setRearTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                    AppContext2.mainControl.setSeatTemp(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                    AppContext2.mainControl.setFanSpeed(ControlHub.displayFrames.doubleValue(callback[(pos + 2)]));
-                    AppContext2.mainControl.setAirMode(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    AppContext2.mainControl.setRecirc(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    AppContext2.mainControl.setAcState(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
+                    HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
+                    HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
+                    HandlerMain.radarRmr(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
+                    HandlerMain.radarRr(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
+                    HandlerMain.radarFl(ControlHub.displayFrames.doubleValue(callback[(pos + 2)]));
+                    HandlerMain.radarFml(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
+                    HandlerMain.radarFmr(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
+                    HandlerMain.radarFr(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
                 }
                 return;
             case 56:
@@ -295,7 +296,7 @@ public class PanelSettingsHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Replies only for uris 0 to 165.
         if (uri >= 0 && uri < 166) {
-            AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
         }
     }
 

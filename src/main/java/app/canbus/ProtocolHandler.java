@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.appcontext.AirControl;
-import app.appcontext.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canregistry.ModeState;
@@ -41,7 +41,7 @@ public class ProtocolHandler extends BaseModule {
      */
     @Override
     public void onInit() {
-        EventBus.queue.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.enableFlag = 1;
@@ -96,20 +96,20 @@ public class ProtocolHandler extends BaseModule {
         int commandId = buffer[offset];
         switch (commandId) {
             case 29: {
-                AirControl.setDriverTemp(CommandPackets.encodeDirection(buffer[offset + 2] & 0xFF));
-                AirControl.setPassengerTemp(CommandPackets.encodeDirection(buffer[offset + 3] & 0xFF));
-                AirControl.setRearLeftTemp(CommandPackets.encodeDirection(buffer[offset + 4] & 0xFF));
-                AirControl.setRearRightTemp(CommandPackets.encodeDirection(buffer[offset + 5] & 0xFF));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(buffer[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(buffer[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(buffer[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(buffer[offset + 5] & 0xFF));
                 break;
             }
             case 30: {
-                AirControl.setLeftLevel(
+                HandlerMain.radarRl(
                     CommandPackets.encodeDirection(buffer[offset + 2] & 0xFF));
-                AirControl.setRightLevel(
+                HandlerMain.radarRml(
                     CommandPackets.encodeDirection(buffer[offset + 3] & 0xFF));
-                AirControl.setRearLeftLevel(
+                HandlerMain.radarRmr(
                     CommandPackets.encodeDirection(buffer[offset + 4] & 0xFF));
-                AirControl.setRearRightLevel(
+                HandlerMain.radarRr(
                     CommandPackets.encodeDirection(buffer[offset + 5] & 0xFF));
                 break;
             }
@@ -342,9 +342,9 @@ public class ProtocolHandler extends BaseModule {
 
                 // Both 0 and 0xFF mean no delay. Otherwise, for example, 30 gives 600 + 300 = 900.
                 if (cycleValue == 0xFF || cycleValue == 0) {
-                    AirControl.setDelay(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    AirControl.setDelay(600 + cycleValue * 10);
+                    HandlerMain.tempOut(600 + cycleValue * 10);
                 }
                 break;
             }
@@ -363,7 +363,7 @@ public class ProtocolHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.queue.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.clearKey(CommandPackets.repeatTask);
     }
 }

@@ -2,7 +2,7 @@ package app.canbus;
 
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.settings.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
@@ -64,10 +64,10 @@ public class SecondaryCanbusPage extends BaseModule {
                                 byte defrost = raw[offset + 5];
                                 // All four climate bytes go through the same scaleValue before
                                 // being set.
-                                AirControl.setFanLevel(CanbusState.scaleValue(level & 0xFF));
-                                AirControl.setAirFlow(CanbusState.scaleValue(flow & 0xFF));
-                                AirControl.setRearLevel(CanbusState.scaleValue(rear & 0xFF));
-                                AirControl.setDefrostLevel(CanbusState.scaleValue(defrost & 0xFF));
+                                HandlerMain.radarRl(CanbusState.scaleValue(level & 0xFF));
+                                HandlerMain.radarRml(CanbusState.scaleValue(flow & 0xFF));
+                                HandlerMain.radarRmr(CanbusState.scaleValue(rear & 0xFF));
+                                HandlerMain.radarRr(CanbusState.scaleValue(defrost & 0xFF));
                             }
                             return;
                         case 36:
@@ -134,7 +134,7 @@ public class SecondaryCanbusPage extends BaseModule {
             // Big-endian 16-bit raw value, reported as raw × 10 + 1000. For example, bytes 0x00,
             // 0x19 give 25, which is sent as 1250.
             int temp = (low & 0xFF) | (high << 8 & 0xFF00);
-            AirControl.setTemperature(temp * 10 + 1000);
+            HandlerMain.tempOut(temp * 10 + 1000);
         }
     }
 }

@@ -5,10 +5,10 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 import app.commands.CanbusState;
-import app.context.AirControl;
-import app.context.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import module.main.ModuleMain;
-import app.context.SourceState;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -58,9 +58,9 @@ public class SettingsControl extends BaseModule {
             SettingsControl settingsControl = SettingsControl.this;
             settingsControl.countdown = settingsControl.countdown - 1;
             if (SettingsControl.this.countdown > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.syncFlag);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // When syncFlag is 1, the volume stored in tagLogger slot 1 is sent again.
-                if (SourceState.syncFlag == 1) {
+                if (DataMain.sAccOn == 1) {
                     SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.get(1, 1));
                 }
             } else {
@@ -82,7 +82,7 @@ public class SettingsControl extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.startListeners.add(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         ModuleConfig moduleConfig = this.settings;
         moduleConfig.packageNames = new String[]{"com.valdetra.canbus"};
         moduleConfig.typeFlag = 1;
@@ -120,10 +120,10 @@ public class SettingsControl extends BaseModule {
         byte command = data[offset];
         if (command != 29) {
             if (command == 30) {
-                AirControl.setFrontLeftTemp(CanbusState.convertValue(data[offset + 2] & 255));
-                AirControl.setFrontRightTemp(CanbusState.convertValue(data[offset + 3] & 255));
-                AirControl.setRearLeftTemp(CanbusState.convertValue(data[offset + 4] & 255));
-                AirControl.setRearRightTemp(CanbusState.convertValue(data[offset + 5] & 255));
+                HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
+                HandlerMain.radarRml(CanbusState.convertValue(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.convertValue(data[offset + 4] & 255));
+                HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
             } else if (command == 39) {
                 // Byte offset+2 goes in bits 24–31 of every band. Band b takes its low 16 bits
                 // from offset+3+2b and offset+4+2b, so band 14 reads up to offset+32. Example:
@@ -315,10 +315,10 @@ public class SettingsControl extends BaseModule {
             int third = data[offset + 4] & 255;
             int fourth = data[offset + 5] & 255;
             if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                AirControl.setPopupShown(0);
-            } else if ((CanbusState.lastFrontLeft != first || CanbusState.lastFrontRight != second || CanbusState.lastRearLeft != third || CanbusState.lastRearRight != fourth) && SourceState.backCarState == 0) {
+                HandlerMain.radar(0);
+            } else if ((CanbusState.lastFrontLeft != first || CanbusState.lastFrontRight != second || CanbusState.lastRearLeft != third || CanbusState.lastRearRight != fourth) && DataMain.sHostBackcar == 0) {
                 // Values changed: show the popup for a while
-                AirControl.setPopupShown(1);
+                HandlerMain.radar(1);
                 CanbusState.displayCountdown = 4;
                 BusSender.post(CanbusState.displayTask);
             }
@@ -326,10 +326,10 @@ public class SettingsControl extends BaseModule {
             CanbusState.lastFrontRight = second;
             CanbusState.lastRearLeft = third;
             CanbusState.lastRearRight = fourth;
-            AirControl.setFrontLeftLevel(CanbusState.convertValue(data[offset + 2] & 255));
-            AirControl.setFrontRightLevel(CanbusState.convertValue(data[offset + 3] & 255));
-            AirControl.setRearLeftLevel(CanbusState.convertValue(data[offset + 4] & 255));
-            AirControl.setRearRightLevel(CanbusState.convertValue(data[offset + 5] & 255));
+            HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
+            HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));
+            HandlerMain.radarFmr(CanbusState.convertValue(data[offset + 4] & 255));
+            HandlerMain.radarFr(CanbusState.convertValue(data[offset + 5] & 255));
         }
     }
 
@@ -343,7 +343,7 @@ public class SettingsControl extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.startListeners.remove(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         BusSender.remove(this.tickTask);
     }
 

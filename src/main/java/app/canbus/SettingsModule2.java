@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.main.DataMain;
 import util.ModuleCallbackList;
 
 import app.DataApp;
@@ -10,7 +11,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
-import app.util.AudioControl;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -75,7 +75,7 @@ public class SettingsModule2 extends BaseModule {
                 ToolkitDev.writeMcu(0xe3, 0x69, 2, 19, value);
             }
         };
-        onSettingUpdate = () -> ToolkitDev.sendCommand(0xe3, 0x6c, 1, DataState.updatedSetting);
+        onSettingUpdate = () -> ToolkitDev.writeMcu(0xe3, 0x6c, 1, DataMain.updatedSetting);
         // Phone state 3, 4 and 5 become 3, 2 and 1 in the 0x63 frame; every other state sends 0.
         onModeChanged = () -> {
             int value;
@@ -97,7 +97,7 @@ public class SettingsModule2 extends BaseModule {
         };
         onModeSwitch = () -> {
             // switchMode 8 and 10 both send code 1, and modes not listed send no frame at all.
-            switch (DataState.switchMode) {
+            switch (DataMain.sAppId) {
                 case 2:
                     ToolkitDev.writeMcu(0xe3, 0x67, 1, 3);
                     break;
@@ -127,7 +127,7 @@ public class SettingsModule2 extends BaseModule {
         lastGear = 0;
         warningShown = false;
         onGearChanged = () -> {
-            int gear = DataState.gearState;
+            int gear = DataMain.sLeftRightlight;
             // Acts only when the gear value changes, so a repeated gear report never resends any
             // of these frames.
             if (lastGear != gear) {
@@ -136,10 +136,10 @@ public class SettingsModule2 extends BaseModule {
                 // 0x6B goes out only while mediaState is 2 and gear is 1. warningShown records
                 // this, so the 0x69 id 18 frame is sent once mediaState is 1 and gear is 0, and
                 // only after a 0x6B.
-                if (mediaState == 2 && DataState.gearState == 1) {
+                if (mediaState == 2 && DataMain.sLeftRightlight == 1) {
                     warningShown = true;
                     ToolkitDev.writeMcu(0xe3, 0x6b, 6, 2, 0, 10, 0, 10, 0);
-                } else if (mediaState == 1 && DataState.gearState == 0 && warningShown) {
+                } else if (mediaState == 1 && DataMain.sLeftRightlight == 0 && warningShown) {
                     warningShown = false;
                     ToolkitDev.writeMcu(0xe3, 0x69, 2, 18, 2);
                 }

@@ -8,8 +8,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.registry.ModeState;
 import dev.ToolkitDev;
-import app.ui.AirControl;
-import app.ui.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import app.widget.UiModule;
 
 /**
@@ -177,10 +177,10 @@ public class SettingsModule4 extends BaseModule {
                     break;
                 }
 
-                AirControl.setLevel1(BusState.toDisplayLevel(frame[start + 2]));
-                AirControl.setLevel2(BusState.toDisplayLevel(frame[start + 3]));
-                AirControl.setLevel3(BusState.toDisplayLevel(frame[start + 4]));
-                AirControl.setLevel4(BusState.toDisplayLevel(frame[start + 5]));
+                HandlerMain.radarRl(BusState.toDisplayLevel(frame[start + 2]));
+                HandlerMain.radarRml(BusState.toDisplayLevel(frame[start + 3]));
+                HandlerMain.radarRmr(BusState.toDisplayLevel(frame[start + 4]));
+                HandlerMain.radarRr(BusState.toDisplayLevel(frame[start + 5]));
                 break;
             case 35: {
                 if (length < 6) {
@@ -191,12 +191,12 @@ public class SettingsModule4 extends BaseModule {
                 int level2 = frame[start + 3] & 255;
                 int level3 = frame[start + 4] & 255;
                 int level4 = frame[start + 5] & 255;
-                // All four levels at zero hides the air display. Otherwise it pops up only when a
-                // level differs from the previous frame and activeSource is 0.
+                // All four levels at zero hides the radar display. Otherwise it pops up only when a
+                // level differs from the previous frame and DataMain.sHostBackcar is 0.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    AirControl.setVisible(0);
-                } else if ((BusState.lastLevel1 != level1 || BusState.lastLevel2 != level2 || BusState.lastLevel3 != level3 || BusState.lastLevel4 != level4) && SourceState.activeSource == 0) {
-                    AirControl.setVisible(1);
+                    HandlerMain.radar(0);
+                } else if ((BusState.lastLevel1 != level1 || BusState.lastLevel2 != level2 || BusState.lastLevel3 != level3 || BusState.lastLevel4 != level4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     BusState.popupCounter = 4;
                     BusSender.postTask(BusState.popupTask);
                 }
@@ -206,10 +206,10 @@ public class SettingsModule4 extends BaseModule {
                 BusState.lastLevel2 = level2;
                 BusState.lastLevel3 = level3;
                 BusState.lastLevel4 = level4;
-                AirControl.setMode1(BusState.toDisplayLevel(frame[start + 2]));
-                AirControl.setMode2(BusState.toDisplayLevel(frame[start + 3]));
-                AirControl.setMode3(BusState.toDisplayLevel(frame[start + 4]));
-                AirControl.setMode4(BusState.toDisplayLevel(frame[start + 5]));
+                HandlerMain.radarFl(BusState.toDisplayLevel(frame[start + 2]));
+                HandlerMain.radarFml(BusState.toDisplayLevel(frame[start + 3]));
+                HandlerMain.radarFmr(BusState.toDisplayLevel(frame[start + 4]));
+                HandlerMain.radarFr(BusState.toDisplayLevel(frame[start + 5]));
                 break;
             }
             case 36: {

@@ -5,7 +5,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
-import app.settings.EventBus;
+import module.main.EventMain;
 
 /**
  * 简单车辆模块
@@ -41,7 +41,7 @@ public class SimpleCarModule extends BaseModule
         settings.modeB = 1;
         settings.modeC = 0;
         settings.flagO = 0;
-        EventBus.listenerA.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     /**
@@ -51,7 +51,7 @@ public class SimpleCarModule extends BaseModule
     @Override
     public void onRelease()
     {
-        EventBus.listenerA.bind(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.releaseTask(CommandPackets.repeatTask);
     }
 

@@ -4,7 +4,7 @@ import app.bus.BusSender;
 import app.bus.BusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.ui.EventBus;
+import module.main.EventMain;
 
 /**
  * Handles only frame types 32, 36 and 48 and sends nothing back.
@@ -25,7 +25,7 @@ public class StatusModule2 extends BaseModule {
     @Override
     public void onInit() {
         // Paired with unregister in onRelease, which also cancels pendingTask.
-        EventBus.instance.register(BusState.eventListener, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.eventListener, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.canbusMode = 1;
@@ -144,7 +144,7 @@ public class StatusModule2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.instance.unregister(BusState.eventListener);
+        EventMain.NE_ACC_ON.removeNotify(BusState.eventListener);
         BusSender.cancelTask(BusState.pendingTask);
     }
 

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import car.EventBus;
+import module.main.EventMain;
 import commands.BusSender;
 import commands.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
@@ -33,9 +33,9 @@ public class StatusProtocol extends BaseModule {
         // and sends 0 under the same check.
         if (CanBusState.isEnabled()) {
             SensorEvents.listeners.register(refreshTask, 1);
-            EventBus.channelA.register(refreshTask, 1);
-            EventBus.channelC.register(refreshTask, 1);
-            EventBus.channelD.register(refreshTask, 1);
+            EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+            EventMain.NE_MCU_ON.addNotify(refreshTask, 1);
+            EventMain.NE_ARM_RESAT_ON.addNotify(refreshTask, 1);
             BusSender.addTaskOnce(refreshTask);
             ToolkitDev.writeMcu(227, 129, 1, 1);
         }
@@ -45,9 +45,9 @@ public class StatusProtocol extends BaseModule {
     public void onRelease() {
         if (CanBusState.isEnabled()) {
             SensorEvents.listeners.unregister(refreshTask);
-            EventBus.channelA.unregister(refreshTask);
-            EventBus.channelC.unregister(refreshTask);
-            EventBus.channelD.unregister(refreshTask);
+            EventMain.NE_APP_ID.removeNotify(refreshTask);
+            EventMain.NE_MCU_ON.removeNotify(refreshTask);
+            EventMain.NE_ARM_RESAT_ON.removeNotify(refreshTask);
             BusSender.removeTaskOnce(refreshTask);
             ToolkitDev.writeMcu(227, 129, 1, 0);
         }

@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.EventBus;
-import app.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import commands.BusSender;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
@@ -44,7 +44,7 @@ public class TempStatusHandler extends BaseModule {
         settings.active = 1;
         settings.options = 0;
         if (CanbusFactory.isEnabled()) {
-            EventBus.scheduler.schedule(resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(resetTask, 1);
             BusSender.schedulePoll(pollTask);
         }
     }
@@ -56,7 +56,7 @@ public class TempStatusHandler extends BaseModule {
         public void run() {
             // Sends only on every third run while status is 1. After a send the counter restarts
             // at 0 and is then incremented, so the next send comes three runs later.
-            if (SourceState.status == 1 & pollCounter >= 3) {
+            if (DataMain.sAccOn == 1 & pollCounter >= 3) {
                 ToolkitDev.writeMcu(227, 6, 7, 7, 7);
                 pollCounter = 0;
             }
@@ -86,7 +86,7 @@ public class TempStatusHandler extends BaseModule {
                 retryCount = 5;
                 return;
             }
-            if (SourceState.status == 1) {
+            if (DataMain.sAccOn == 1) {
                 ToolkitDev.writeMcu(227, 5, 4, 0);
             } else {
                 ToolkitDev.writeMcu(227, 5, 4, 1);
@@ -97,7 +97,7 @@ public class TempStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         // All three tasks are cancelled so none keeps sending after release.
-        EventBus.scheduler.cancel(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         BusSender.cancelRetry(countdownTask);
         BusSender.cancelPoll(pollTask);
     }

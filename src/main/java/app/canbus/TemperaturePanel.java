@@ -8,7 +8,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import status.AirControl;
+import module.main.HandlerMain;
 
 public class TemperaturePanel extends BaseModule {
    public int matchedIndex;
@@ -159,7 +159,7 @@ public class TemperaturePanel extends BaseModule {
                angle = (angle * 10 + 1000 + remainder * 5);
             }
 
-            AirControl.setTrackAngle(angle);
+            HandlerMain.tempOut(angle);
             return;
          }
          break;
@@ -176,10 +176,10 @@ public class TemperaturePanel extends BaseModule {
          if (CanBusState.isEnabled()) {
             // The byte is sign-extended before masking, so raw 0xFF reaches the converter as 4095
             // while 0x7F stays 127.
-            AirControl.setRadarFrontLeft(LevelConverter.convert(data[offset + 2] & 0xfff));
-            AirControl.setRadarFrontMidLeft(LevelConverter.convert(data[offset + 3] & 0xfff));
-            AirControl.setRadarFrontMidLeft(LevelConverter.convert(data[offset + 3] & 0xfff));
-            AirControl.setRadarFrontRight(LevelConverter.convert(data[offset + 4] & 0xfff));
+            HandlerMain.radarFl(LevelConverter.convert(data[offset + 2] & 0xfff));
+            HandlerMain.radarFml(LevelConverter.convert(data[offset + 3] & 0xfff));
+            HandlerMain.radarFmr(LevelConverter.convert(data[offset + 3] & 0xfff));
+            HandlerMain.radarFr(LevelConverter.convert(data[offset + 4] & 0xfff));
          }
       }
 

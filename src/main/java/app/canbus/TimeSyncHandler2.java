@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.EventMain;
 
 import dev.ToolkitDev;
@@ -244,7 +245,7 @@ public class TimeSyncHandler2 extends BaseModule {
         //判断值是否有效
         if (n2 >= 0 && n2 < 13) {
             // Only ids 0..12 are replayed.
-            ServiceHub.CanProtocol.sendInts(busBuffer, n2, CanBusState.slotValues[n2]);
+            ModuleCallbackList.update(busBuffer, n2, CanBusState.slotValues[n2]);
         }
     }
 

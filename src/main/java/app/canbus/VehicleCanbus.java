@@ -15,12 +15,11 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
+import app.ObjApp;
 import app.device.DeviceState;
 import app.events.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.util.AudioControl;
 import app.util.CanbusMessages;
 import util.log.LogType;
 import util.HandlerRemove;
@@ -675,7 +674,7 @@ public class VehicleCanbus extends BaseModule {
             // An empty array is ignored. Modes other than 1, 2 and 3 send the value for mode 1.
             if (id == 1005) {
                if (ints.length > 0) {
-                  AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ==  " + ints[0]);
+                  ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ==  " + ints[0]);
                   int mode = ints[0];
                   if (mode == 1) {
                      ToolkitDev.writeMcu(227, 131, 2, 176, 2);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -300,7 +301,7 @@ public class VehicleControl extends BaseModule {
     @Override
     public void register(CanbusLib.BusBuffer buf, int offset, int mode) {
         if (offset >= 0 && offset < 198) {
-            ServiceHub.CanProtocol.sendInts(buf, offset, CanBusState.slotValues[offset]);
+            ModuleCallbackList.update(buf, offset, CanBusState.slotValues[offset]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -1168,7 +1169,7 @@ public class VehicleSettings4 extends BaseModule {
         // Only slots 0 to 184 are forwarded, which covers every param this class publishes (the
         // highest is 184).
         if (param >= 0 && param < 185) {
-            ServiceHub.CanProtocol.updateValue(buffer, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.update(buffer, param, CanBusState.slotValues[param]);
         }
     }
 }

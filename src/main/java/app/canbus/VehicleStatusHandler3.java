@@ -1,9 +1,9 @@
 package app.canbus;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import module.main.ModuleMain;
-import appcontext.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -21,12 +21,12 @@ public class VehicleStatusHandler3 extends BaseModule {
     public int activeIndex;
     public int currentValue = 255;
     /**
-     * Mirrors whether sourceState is 1 into param 4.
+     * Mirrors whether DataMain.sHostBackcar is 1 into param 4.
      */
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.sourceState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.sendParam(4, 1);
             } else {
                 CanbusFactory.sendParam(4, 0);
@@ -44,12 +44,12 @@ public class VehicleStatusHandler3 extends BaseModule {
         settings.optionFlag = 0;
         settings.orientation = 0;
         settings.priority = 2;
-        EventBus.handlers.register(refreshTask, 1);
+        EventMain.NE_BACKCAR.addNotify(refreshTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventBus.handlers.unregister(refreshTask);
+        EventMain.NE_BACKCAR.removeNotify(refreshTask);
     }
 
     @Override
@@ -67,11 +67,11 @@ public class VehicleStatusHandler3 extends BaseModule {
 
     @Override
     public void cmd(int flags, int[] ints, float[] floats, String[] strings) {
-        // Flag 1003 sends the opposite of whether sourceState is 1. Other nonzero flags do
+        // Flag 1003 sends the opposite of whether DataMain.sHostBackcar is 1. Other nonzero flags do
         // nothing. Flag 0 expects at least two ints, and no length check is made.
         if (flags != 0) {
             if (flags == 1003) {
-                if (SourceState.sourceState == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     ToolkitDev.writeMcu(227, 2, -3, 1, 0);
                 } else {
                     ToolkitDev.writeMcu(227, 2, -3, 1, 1);
@@ -150,10 +150,10 @@ public class VehicleStatusHandler3 extends BaseModule {
                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
                 break;
             case 65:
-                AirControl.setZoneOne(CanbusState.toRange(data[offset + 2] & 255));
-                AirControl.setZoneTwo(CanbusState.toRange(data[offset + 3] & 255));
-                AirControl.setZoneThree(CanbusState.toRange(data[offset + 4] & 255));
-                AirControl.setZoneFour(CanbusState.toRange(data[offset + 5] & 255));
+                HandlerMain.radarRl(CanbusState.toRange(data[offset + 2] & 255));
+                HandlerMain.radarRml(CanbusState.toRange(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.toRange(data[offset + 4] & 255));
+                HandlerMain.radarRr(CanbusState.toRange(data[offset + 5] & 255));
                 int byte1 = data[offset + 6] & 255;
                 int byte2 = data[offset + 7] & 255;
                 int byte3 = data[offset + 8] & 255;
@@ -161,9 +161,9 @@ public class VehicleStatusHandler3 extends BaseModule {
 
                 // All four bytes at 0xFF switch power mode off.
                 if (byte1 == 255 && byte2 == 255 && byte3 == 255 && byte4 == 255) {
-                    AirControl.setPowerMode(0);
-                } else if ((CanbusState.valueA != byte1 || CanbusState.valueB != byte2 || CanbusState.valueC != byte3 || CanbusState.valueD != byte4) && SourceState.sourceState == 0) {
-                    AirControl.setPowerMode(1);
+                    HandlerMain.radar(0);
+                } else if ((CanbusState.valueA != byte1 || CanbusState.valueB != byte2 || CanbusState.valueC != byte3 || CanbusState.valueD != byte4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanbusState.mode = 4;
                     BusSender.sendKey(CanbusState.keyCode);
                 }
@@ -173,10 +173,10 @@ public class VehicleStatusHandler3 extends BaseModule {
                 CanbusState.valueB = byte2;
                 CanbusState.valueC = byte3;
                 CanbusState.valueD = byte4;
-                AirControl.setTempA(CanbusState.toRange(data[offset + 6] & 255));
-                AirControl.setTempB(CanbusState.toRange(data[offset + 7] & 255));
-                AirControl.setTempC(CanbusState.toRange(data[offset + 8] & 255));
-                AirControl.setTempD(CanbusState.toRange(data[offset + 9] & 255));
+                HandlerMain.radarFl(CanbusState.toRange(data[offset + 6] & 255));
+                HandlerMain.radarFml(CanbusState.toRange(data[offset + 7] & 255));
+                HandlerMain.radarFmr(CanbusState.toRange(data[offset + 8] & 255));
+                HandlerMain.radarFr(CanbusState.toRange(data[offset + 9] & 255));
                 break;
         }
     }

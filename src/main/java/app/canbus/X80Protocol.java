@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemProperties;
 
-import car.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -341,17 +341,17 @@ public class X80Protocol extends BaseModule {
             }
             case 114:
                 if (CanBusState.isEnabled()) {
-                    // The steering call takes byte 7 before byte 6. Bytes 8 to 15 each become an
-                    // AirControl level through toLevel.
+                    // The steering call takes byte 7 before byte 6. Bytes 8 to 15 each become a
+                    // radar distance through toLevel.
                     CarData.sendSteerAngleMagnitude15(data[offset + 7], data[offset + 6], false, 7800);
-                    AirControl.setFanLevel(toLevel(data[offset + 8]));
-                    AirControl.setAirFlow(toLevel(data[offset + 9]));
-                    AirControl.setRearLevel(toLevel(data[offset + 10]));
-                    AirControl.setFrontLevel(toLevel(data[offset + 11]));
-                    AirControl.setSeatLevel(toLevel(data[offset + 12]));
-                    AirControl.setWheelLevel(toLevel(data[offset + 13]));
-                    AirControl.setMirrorLevel(toLevel(data[offset + 14]));
-                    AirControl.setDefrostLevel(toLevel(data[offset + 15]));
+                    HandlerMain.radarRl(toLevel(data[offset + 8]));
+                    HandlerMain.radarRml(toLevel(data[offset + 9]));
+                    HandlerMain.radarRmr(toLevel(data[offset + 10]));
+                    HandlerMain.radarRr(toLevel(data[offset + 11]));
+                    HandlerMain.radarFl(toLevel(data[offset + 12]));
+                    HandlerMain.radarFml(toLevel(data[offset + 13]));
+                    HandlerMain.radarFmr(toLevel(data[offset + 14]));
+                    HandlerMain.radarFr(toLevel(data[offset + 15]));
 
                 }
                 // This runs whether or not the bus is enabled. It marks the frame as present and
@@ -429,9 +429,9 @@ public class X80Protocol extends BaseModule {
                             temperature = 1000 - (tmp * 10);
                         }
                         if (temperature > 600) {
-                            AirControl.setTemperature(temperature);
+                            HandlerMain.tempOut(temperature);
                         } else {
-                            AirControl.setTemperature(0);
+                            HandlerMain.tempOut(0);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package app.canbus;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
 import android.content.Intent;
@@ -477,7 +478,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	public void register(CanbusLib.BusBuffer buffer, int taskId, int mask) {
 		// Task ids outside 0 to 172 are ignored. slotValues must hold at least 173 entries.
 		if (taskId >= 0 && taskId < 173) {
-			ServiceHub.CanProtocol.sendInts(buffer, taskId, CanBusState.slotValues[taskId]);
+			ModuleCallbackList.update(buffer, taskId, CanBusState.slotValues[taskId]);
 		}
 	}
 

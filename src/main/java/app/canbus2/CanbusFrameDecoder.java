@@ -2,7 +2,7 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 
-import app.core.AppContext;
+import app.ObjApp;
 
 import chip.HandlerChip;
 
@@ -60,7 +60,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[0] = 5;
                         System.arraycopy(buffer, 0, combinedFrame, 1, 5);
                         if (HandlerChip.fromChip(12)) {
-                            AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
+                            ObjApp.getMsgView().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     } else {
@@ -71,7 +71,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[1] = buffer[readPos];
                         System.arraycopy(buffer, readPos + 2, combinedFrame, 2, combinedFrame.length - 3);
                         if (HandlerChip.fromChip(12)) {
-                            AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
+                            ObjApp.getMsgView().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     }
@@ -185,7 +185,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
         }
         combinedFrame[combinedFrame.length - 1] &= (byte)0xFF;
         CanBusHandler.sendFrame(combinedFrame);
-        AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + util.Print.hex(combinedFrame, 1, combinedFrame.length - 1));
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + util.Print.hex(combinedFrame, 1, combinedFrame.length - 1));
 
     }
 }

@@ -3,7 +3,7 @@ package app.canbus2;
 import dev.ToolkitDev;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
+import module.main.DataMain;
 import app.sound.CarSettingsBus;
 
 /**
@@ -55,7 +55,7 @@ public class CommandPackets {
         data[1] = 12;
         fillNameBytes(data);
 
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int mode = AudioSettings.modeCode;
                 if (mode >= 0x00010000 && mode <= 0x00010002) {
@@ -105,7 +105,7 @@ public class CommandPackets {
             }
             case 8:
             case 10: {
-                int val = AppContext2.currentValue;
+                int val = DataMain.sTrack;
                 if (val <= 999) {
                     data[5] = val / 100 + 48;
                     data[6] = val % 100 / 10 + 48;
@@ -115,7 +115,7 @@ public class CommandPackets {
                     data[6] = 57;
                     data[7] = 57;
                 }
-                int time = AppContext2.elapsedSeconds;
+                int time = DataMain.sPlayTime;
                 data[8] = time % 3600 / 60 / 10 + 48;
                 data[9] = time % 3600 / 60 % 10 + 48;
                 data[10] = time % 3600 % 60 / 10 + 48;
@@ -175,7 +175,7 @@ public class CommandPackets {
         int[] info = new int[10];
         info[0] = 0xC0;
         setUnitCode(info);
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int freq = AudioSettings.valueCode;
                 int mode = AudioSettings.modeCode;
@@ -208,7 +208,7 @@ public class CommandPackets {
         }
 
         // Packet length depends on the source; source 2 sends nothing
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             // Source 1 sends info[0..6] including the preset. Sources 3 to 10 send info[0..5];
             // sources 3 and 10 were not filled above, so their bytes 3 to 5 are 0. Every other
             // source sends only info[0..2].
@@ -274,7 +274,7 @@ public class CommandPackets {
         info[0] = 0xC0;
         info[1] = 8;
         setSourceCode(info);
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:
@@ -371,7 +371,7 @@ public class CommandPackets {
         // Only source 1 fills bytes from index 3 onward. For the third FM mode, info[4] is 0 here,
         // where sendTimerInfo uses 3.
         fillModeBytes(info);
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 info[3] = 1;
                 int preset = AudioSettings.presetIndex;
@@ -439,7 +439,7 @@ public class CommandPackets {
 
     public static void sendModeDetail() {
         sendModeTable();
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:
@@ -520,11 +520,11 @@ public class CommandPackets {
                 int[] info = new int[8];
                 info[0] = 0xC3;
                 info[1] = 6;
-                info[2] = AppContext2.totalValue & 0xFF;
-                info[3] = AppContext2.currentValue & 0xFF;
+                info[2] = DataMain.sTrackCnt & 0xFF;
+                info[3] = DataMain.sTrack & 0xFF;
                 info[4] = 0;
                 info[5] = 0;
-                int time = AppContext2.elapsedSeconds;
+                int time = DataMain.sPlayTime;
                 info[6] = time % 3600 / 60;
                 info[7] = time % 3600 % 60;
 
@@ -564,7 +564,7 @@ public class CommandPackets {
         data[0] = 0xC0;
         data[1] = 0x10;
 
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int freq = AudioSettings.modeCode;
                 if (freq == 0x00010000) {
@@ -662,7 +662,7 @@ public class CommandPackets {
                 data[3] = 80;
                 data[4] = 51;
                 data[5] = 32;
-                int cur = AppContext2.currentValue;
+                int cur = DataMain.sTrack;
                 // Shows "cccc/tttt", for example 12 and 150 → "0012/0150". Both values must be
                 // below 10000, or the first byte goes past '9'.
                 data[6] = cur / 1000 + 48;
@@ -670,7 +670,7 @@ public class CommandPackets {
                 data[8] = cur % 100 / 10 + 48;
                 data[9] = cur % 10 + 48;
                 data[10] = 47;
-                int tot = AppContext2.totalValue;
+                int tot = DataMain.sTrackCnt;
                 data[11] = tot / 1000 + 48;
                 data[12] = tot % 1000 / 100 + 48;
                 data[13] = tot % 100 / 10 + 48;

@@ -2,7 +2,7 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 import chip.HandlerChip;
-import app.core.AppContext;
+import app.ObjApp;
 import util.Print;
 import util.log.LogType;
 
@@ -51,7 +51,7 @@ public class ComplementFrameCodec extends CanBusHandler {
             // Matches only when the checksum byte is the bitwise complement of that sum.
             if (((byte) (~checksum)) == this.buffer[this.pendingLength]) {
                 if (HandlerChip.fromChip(12)) {
-                    AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingLength + 1));
+                    ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingLength + 1));
                 }
                 CanBusState.baseModule.parseFrame(this.buffer, 1, this.pendingLength - 1);
                 this.readPos = this.pendingLength + 1;
@@ -85,7 +85,7 @@ public class ComplementFrameCodec extends CanBusHandler {
                         }
                         if (((byte) (~checksum2)) == this.buffer[this.pendingLength]) {
                             if (HandlerChip.fromChip(12)) {
-                                AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.hex(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
+                                ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
                             }
                             // parseFrame gets type, length and payload, without header or
                             // checksum.
@@ -138,6 +138,6 @@ public class ComplementFrameCodec extends CanBusHandler {
         }
         deltaData[deltaData.length - 1] = deltaData[deltaData.length - 1] ^ 255;
         CanBusHandler.writeFrame(deltaData);
-        AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, "WR---->: " + Print.hex(deltaData, 1, deltaData.length - 1));
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(deltaData, 1, deltaData.length - 1));
     }
 }

@@ -3,7 +3,7 @@ package app.canbus2;
 import dev.ToolkitDev;
 import dvd.AlarmState;
 import radio2.AudioSettings;
-import settings.AppContext2;
+import module.main.DataMain;
 import sound.CarSettingsBus;
 import tuner.PowerState;
 
@@ -73,7 +73,7 @@ public class DisplayCommands extends CanBusHandler {
         text[0] = 13;
         text[1] = 145;
         text[2] = modeCode();
-        switch (AppContext2.mode) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = AudioSettings.band;
                 int freq = AudioSettings.frequency;
@@ -157,8 +157,8 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             case 8:
             case 9:
-                if (AppContext2.mediaPlaying != 0) {
-                    int track = AppContext2.mediaTrack % 10000;
+                if (DataMain.sTrackCnt != 0) {
+                    int track = DataMain.sTrack % 10000;
                     text[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int mid = track % 1000;
@@ -168,7 +168,7 @@ public class DisplayCommands extends CanBusHandler {
                     text[5] = mid + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
-                    int time = AppContext2.mediaTime;
+                    int time = DataMain.sPlayTime;
                     int minutes = (time / 60) % 60;
                     text[8] = 32;
                     text[9] = (minutes / 10) + 48;
@@ -267,7 +267,7 @@ public class DisplayCommands extends CanBusHandler {
         text[0] = 13;
         text[1] = 210;
         text[2] = modeCode();
-        switch (AppContext2.mode) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = AudioSettings.band;
                 int freq = AudioSettings.frequency;
@@ -329,8 +329,8 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             case 8:
             case 9:
-                if (AppContext2.mediaPlaying != 0) {
-                    int time = AppContext2.mediaTime;
+                if (DataMain.sTrackCnt != 0) {
+                    int time = DataMain.sPlayTime;
                     // Shows h mm ss, with the hour taken modulo 10, followed by a 0 and a
                     // three-digit track. For example, 3725 s gives "10205".
                     text[3] = ((time / 3600) % 10) + 48;
@@ -338,7 +338,7 @@ public class DisplayCommands extends CanBusHandler {
                     text[5] = (((time % 3600) / 60) % 10) + 48;
                     text[6] = ((time % 60) / 10) + 48;
                     text[7] = ((time % 60) % 10) + 48;
-                    int track = AppContext2.mediaTrack % 1000;
+                    int track = DataMain.sTrack % 1000;
                     text[8] = 48;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
@@ -362,7 +362,7 @@ public class DisplayCommands extends CanBusHandler {
         text[0] = 13;
         text[1] = 210;
         text[2] = modeCode();
-        switch (AppContext2.mode) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = AudioSettings.band;
                 int freq = AudioSettings.frequency;
@@ -420,8 +420,8 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             case 8:
             case 9:
-                if (AppContext2.mediaPlaying != 0) {
-                    int track = AppContext2.mediaTrack % 1000;
+                if (DataMain.sTrackCnt != 0) {
+                    int track = DataMain.sTrack % 1000;
                     text[3] = (track / 100) + 48;
                     text[4] = ((track % 100) / 10) + 48;
                     text[5] = (track % 10) + 48;
@@ -442,7 +442,7 @@ public class DisplayCommands extends CanBusHandler {
      */
     public static byte modeCode() {
         int code = 3;
-        switch (AppContext2.mode) {
+        switch (DataMain.sAppId) {
             case 0:
                 code = 9;
                 break;
@@ -500,7 +500,7 @@ public class DisplayCommands extends CanBusHandler {
                 code = 0;
                 break;
         }
-        return AppContext2.modeOverride == 1 ? (byte) 16 : (byte) code;
+        return DataMain.sHostBackcar == 1 ? (byte) 16 : (byte) code;
     }
 
     public static void sendStatus() {

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.dvd.AlarmState;
 import app.player.PlayerState;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
+import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
@@ -98,7 +98,7 @@ public class DisplayController extends AltitudeFilter {
         arrayData[1] = 145;
         // Digits below are written as ASCII, digit + 48.
         arrayData[2] = modeCode();
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int mode = AudioSettings.modeValue;
                 int value = AudioSettings.clockValue;
@@ -185,15 +185,15 @@ public class DisplayController extends AltitudeFilter {
             }
             case 8:
             case 9: {
-                if (AppContext2.timeValid != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     arrayData[3] = 84;
-                    int value = AppContext2.clockHhmm % 10000;
+                    int value = DataMain.sTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
                     arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
-                    int seconds = AppContext2.elapsedSeconds;
+                    int seconds = DataMain.sPlayTime;
                     // Minutes wrap at 60 and hours are dropped, e.g. 3725 s shows 02 and 05.
                     int minutes = seconds / 60 % 60;
                     arrayData[8] = 32;
@@ -234,7 +234,7 @@ public class DisplayController extends AltitudeFilter {
         arrayData[0] = 13;
         arrayData[1] = 145;
         arrayData[2] = modeCode();
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int mode = AudioSettings.modeValue;
                 int value = AudioSettings.clockValue;
@@ -309,15 +309,15 @@ public class DisplayController extends AltitudeFilter {
             }
             case 8:
             case 9: {
-                if (AppContext2.timeValid != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     arrayData[3] = 84;
-                    int value = AppContext2.clockHhmm % 10000;
+                    int value = DataMain.sTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
                     arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
-                    int seconds = AppContext2.elapsedSeconds;
+                    int seconds = DataMain.sPlayTime;
                     int minutes = seconds / 60 % 60;
                     arrayData[8] = 32;
                     arrayData[9] = minutes / 10 + 48;
@@ -355,7 +355,7 @@ public class DisplayController extends AltitudeFilter {
         arrayData[0] = 13;
         arrayData[1] = 225;
         arrayData[2] = modeCodeAlt();
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int mode = AudioSettings.modeValue;
                 // Preset slot 1..6, 0 stays 0
@@ -451,14 +451,14 @@ public class DisplayController extends AltitudeFilter {
             }
             case 8:
             case 9: {
-                if (AppContext2.timeValid != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     // clockHhmm is cut to its last three digits, e.g. 1234 shows 234.
-                    int value = AppContext2.clockHhmm % 1000;
+                    int value = DataMain.sTrack % 1000;
                     arrayData[3] = value % 1000 / 100 + 48;
                     arrayData[4] = value % 100 / 10 + 48;
                     arrayData[5] = value % 10 + 48;
                     arrayData[6] = 32;
-                    int seconds = AppContext2.elapsedSeconds;
+                    int seconds = DataMain.sPlayTime;
                     int minutes = seconds / 60 % 60;
                     arrayData[7] = minutes / 10 + 48;
                     arrayData[8] = minutes % 10 + 48;
@@ -493,7 +493,7 @@ public class DisplayController extends AltitudeFilter {
         arrayData[0] = 13;
         arrayData[1] = 225;
         arrayData[2] = modeCodeAlt();
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int mode = AudioSettings.modeValue;
                 // Preset slot 1..6, 0 stays 0
@@ -568,13 +568,13 @@ public class DisplayController extends AltitudeFilter {
             }
             case 8:
             case 9: {
-                if (AppContext2.timeValid != 0) {
-                    int value = AppContext2.clockHhmm % 1000;
+                if (DataMain.sTrackCnt != 0) {
+                    int value = DataMain.sTrack % 1000;
                     arrayData[3] = value % 1000 / 100 + 48;
                     arrayData[4] = value % 100 / 10 + 48;
                     arrayData[5] = value % 10 + 48;
                     arrayData[6] = 32;
-                    int seconds = AppContext2.elapsedSeconds;
+                    int seconds = DataMain.sPlayTime;
                     // Minutes are not wrapped at 60 here, e.g. 3725 s shows 62 then 05.
                     arrayData[7] = ((seconds / 60) / 10) + 48;
                     arrayData[8] = ((seconds / 60) % 10) + 48;
@@ -603,7 +603,7 @@ public class DisplayController extends AltitudeFilter {
      */
     public static byte modeCode() {
         int modeCode;
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 modeCode = 9;
                 break;
@@ -678,7 +678,7 @@ public class DisplayController extends AltitudeFilter {
                 break;
         }
         // overrideFlag 1 wins over every app id and the switch result is discarded.
-        if (AppContext2.overrideFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return (byte) 16;
         }
         return (byte) modeCode;
@@ -690,7 +690,7 @@ public class DisplayController extends AltitudeFilter {
      */
     public static byte modeCodeAlt() {
         int modeCodeAlt;
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 modeCodeAlt = 9;
                 break;
@@ -766,7 +766,7 @@ public class DisplayController extends AltitudeFilter {
                 modeCodeAlt = 0;
                 break;
         }
-        if (AppContext2.overrideFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return (byte) 16;
         }
         return (byte) modeCodeAlt;
@@ -873,7 +873,7 @@ public class DisplayController extends AltitudeFilter {
      */
     public static void sendIcons() {
         int nIcon;
-        switch (AppContext2.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 if (AudioSettings.modeValue - 65536 == 0) {
                     nIcon = 1;
@@ -939,7 +939,7 @@ public class DisplayController extends AltitudeFilter {
                 nIcon = 9;
                 break;
         }
-        if (AppContext2.overrideFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             nIcon = 16;
         }
         // Header 227, then 14 and 145, the icon and 2; all remaining entries are zero.

@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import core.AppContext;
+import app.ObjApp;
 import util.Print;
 
 /**
@@ -70,7 +70,7 @@ public class LongFrameDecoder extends CanBusHandler {
             if (length != 0) {
                 byte[] bArr = buffer;
                 System.arraycopy(bArr, start, bArr, 0, length);
-                AppContext.getSettingsStore().save(Print.hex(buffer, scanIndex, 8));
+                ObjApp.getMsgView().msg(Print.hex(buffer, scanIndex, 8));
             }
             scanIndex = 0;
         }

@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.core.AppContext;
+import app.ObjApp;
 import app.debug.DebugSettings;
 import util.Print;
 import util.log.LogType;
@@ -47,7 +47,7 @@ public class SumChecksumCodec extends CanBusHandler {
             }
             checksum = (byte) (checksum & 0xff);
             if (checksum == this.buffer[this.pendingEnd]) {
-                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -74,7 +74,7 @@ public class SumChecksumCodec extends CanBusHandler {
                         }
                         checksum = (byte) (checksum & 0xff);
                         if (checksum == this.buffer[this.pendingEnd]) {
-                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             // The frame passed on runs from the length byte to the last byte
                             // before the checksum; in the example above that is offset 11, count
                             // 4.
@@ -126,6 +126,6 @@ public class SumChecksumCodec extends CanBusHandler {
         }
         sendMessage[sendMessage.length - 1] &= ~0;
         sendFrame(sendMessage);
-        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
     }
 }

@@ -25,7 +25,7 @@ import app.radio2.TimeState;
 
 import module.main.DataMain;
 import util.ToolkitPlatform;
-import app.settings.MainController;
+import module.main.ModuleMain;
 
 import app.sound.EqState;
 
@@ -85,7 +85,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         SensorController.getInstance().createSensor(2);
         DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
-        MainController.getInstance().lampUpdater.start();
+        ModuleMain.getInstance().lampUpdater.start();
 
     }
 

@@ -1,5 +1,7 @@
 package app.control2;
 
+import chip.HandlerChip;
+import chip.DataChip;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.media.AudioTrack;
@@ -16,16 +18,14 @@ import app.R;
 
 import module.main.DataMain;
 import app.core.SharedHelper;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.lorbetec.DeviceHolder;
 import ui.DebugView;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
 import module.main.EventMain;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TempState;
@@ -69,21 +69,21 @@ public class CanDriver implements ModeHandler {
         @Override
         public void run() {
             if (debugEnabled) {
-                SystemServices.getLogger().log("检测开关 = " + DataState.usbCheckSwitch);
+                ObjApp.getMsgView().log("检测开关 = " + DataMain.sUsbErrorEnable);
             }
 
-            if (DataState.usbCheckSwitch == 1 && DataState.accOn == 1 && DataState.mcuOn == 1) {
+            if (DataMain.sUsbErrorEnable == 1 && DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
                 if (debugEnabled) {
-                    SystemServices.getLogger().log("usb 模式 = " + getOtgMode());
+                    ObjApp.getMsgView().log("usb 模式 = " + getOtgMode());
                 }
 
                 if (!new File("/sys/bus/usb/devices/1-1").exists()) {
                     if (ModeState.modeId != 75) {
-                        MainControl.reportError(8);
-                        SystemServices.getLogger().log("/sys/bus/usb/devices/1-1 不存在");
+                        HandlerMain.mcuErrorCodeCmd(8);
+                        ObjApp.getMsgView().log("/sys/bus/usb/devices/1-1 不存在");
                     }
                 } else {
-                    SystemServices.getLogger().log("/sys/bus/usb/devices/1-1 ------- 存在");
+                    ObjApp.getMsgView().log("/sys/bus/usb/devices/1-1 ------- 存在");
                 }
             }
         }
@@ -95,11 +95,11 @@ public class CanDriver implements ModeHandler {
     public final Runnable sleepWakeupTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.wakeState == 0) {
-                SystemServices.getLogger().log("休眠");
+            if (DataMain.sSleepWakeup == 0) {
+                ObjApp.getMsgView().log("休眠");
                 Log.d("ms", "sSleepWakeup 89 53 sleep sleep");
-                SystemController.killBackgroundAppsNow();
-                SystemController.setSystemProperty("audio.hw.allow_close", "1");
+                ToolkitApp.killBackgroundAppsNow();
+                ToolkitApp.setSystemProperty("audio.hw.allow_close", "1");
                 playSilentAudio();
                 ToolkitPlatform.setGpsEnabled(0);
                 setOtgMode(1);
@@ -108,14 +108,14 @@ public class CanDriver implements ModeHandler {
                 // airplaneOnSleep is 1, or sys.fyt.dvr is false. Otherwise the radio state is left
                 // as it is.
                 if (ToolkitPlatform.checkSimState() == 0 ||
-                    DataState.airplaneOnSleep == 1 ||
+                    DataMain.sSleepAirplane == 1 ||
                     !SystemProperties.getBoolean("sys.fyt.dvr", false)) {
                     applyAirplaneMode(1);
                     setAirplaneModeFlag(true);
                 }
             } else {
-                SystemServices.getLogger().log("休眠唤醒");
-                SystemController.setSystemProperty("audio.hw.allow_close", "0");
+                ObjApp.getMsgView().log("休眠唤醒");
+                ToolkitApp.setSystemProperty("audio.hw.allow_close", "0");
                 playSilentAudio();
                 releaseAudioTrack();
                 ToolkitPlatform.setGpsEnabled(1);
@@ -164,7 +164,7 @@ public class CanDriver implements ModeHandler {
                 return;
             }
 
-            if (DataState.standbyState == 1) {
+            if (DataMain.sStandby == 1) {
                 applyUsbMode(0);
             } else {
                 applyUsbMode(1);
@@ -187,7 +187,7 @@ public class CanDriver implements ModeHandler {
                     applyAirplaneMode(1);
                     setAirplaneModeFlag(true);
                 } else if (msg.contains("FYT_T132_RESET=COMPLETE")) {
-                    MainControl.sendCommand(45, new int[]{4}, null,
+                    HandlerMain.update(45, new int[]{4}, null,
                             new String[]{"FYT_T132_RESET=COMPLETE BSP 要求重刷参数"});
                     DeviceHolder.current.resendParams();
                 } else if (msg.contains("FYT_I2C4=BUSY")) {
@@ -204,23 +204,23 @@ public class CanDriver implements ModeHandler {
                         // While boot.car.reverse is 1 the request is not applied;
                         // carReverseCheckTask is posted to apply it later.
                         if (SystemProperties.getInt("boot.car.reverse", 0) == 1) {
-                            CameraModeHelper.postToPrimary(carReverseCheckTask);
+                            HandlerChip.postToPrimary(carReverseCheckTask);
                             Log.d(logTag, "camera it is using,return");
                         } else {
                             setCarReverseProp();
-                            MainControl.setCarReverse(1);
+                            HandlerMain.backcar(1);
                         }
                     } else if (state.equals("over")) {
                         // The deferred check is cancelled first so it cannot apply reverse after
                         // reverse has ended.
-                        CameraModeHelper.removeFromPrimary(carReverseCheckTask);
+                        HandlerChip.removeFromPrimary(carReverseCheckTask);
                         String prop = SystemProperties.get("sys.car.reverse", "0");
                         // Reverse is cleared only when sys.car.reverse is "2", the value
                         // setCarReverseProp writes.
                         if (!prop.equals("2")) {
                             return;
                         } else {
-                            MainControl.setCarReverse(0);
+                            HandlerMain.backcar(0);
                         }
                     }
                 }
@@ -240,8 +240,8 @@ public class CanDriver implements ModeHandler {
                     setCarReverseProp();
                 }
 
-                MainControl.setCarReverse(1);
-                CameraModeHelper.removeFromPrimary(carReverseCheckTask);
+                HandlerMain.backcar(1);
+                HandlerChip.removeFromPrimary(carReverseCheckTask);
             }
         }
     };
@@ -271,8 +271,8 @@ public class CanDriver implements ModeHandler {
         @Override
         public void run() {
             // Reads the standby state without acting on it
-            if (DataState.accOn != 0) {
-                int state = DataState.standbyState;
+            if (DataMain.sAccOn != 0) {
+                int state = DataMain.sStandby;
             }
         }
     };
@@ -304,10 +304,10 @@ public class CanDriver implements ModeHandler {
 
             // forceModeOne gives 1, else requestedMode if it is nonzero and the MCU is on, else 0.
             int targetMode;
-            if (DataState.forceModeOne != 0) {
+            if (DataMain.sHostBackcar != 0) {
                 targetMode = 1;
-            } else if (DataState.requestedMode != 0 && DataState.mcuOn != 0) {
-                targetMode = DataState.requestedMode;
+            } else if (DataMain.sVideoId != 0 && DataMain.sMcuOn != 0) {
+                targetMode = DataMain.sVideoId;
             } else {
                 targetMode = 0;
             }
@@ -328,7 +328,7 @@ public class CanDriver implements ModeHandler {
             // modeParam is sent on every run with a nonzero target, even when the mode did not
             // change.
             if (targetMode != 0) {
-                MainControl.sendValue(69, DataState.modeParam);
+                HandlerMain.update(69, DataMain.sSignalOn);
             }
         }
     };
@@ -350,13 +350,13 @@ public class CanDriver implements ModeHandler {
             FileWriter writer = new FileWriter("/sys/kernel/debug/intel_otg/mode", false);
             if (mode == 0) {
                 writer.write("host");
-                SystemServices.getLogger().log("setMode = host");
+                ObjApp.getMsgView().log("setMode = host");
             } else if (mode == 1) {
                 if (SystemProperties.getInt("ro.build.version.sdk", 0) == 23) {
                     writer.write("none");
                 } else {
                     writer.write("none");
-                    SystemServices.getLogger().log("setMode = none");
+                    ObjApp.getMsgView().log("setMode = none");
                 }
             }
 
@@ -484,16 +484,16 @@ public class CanDriver implements ModeHandler {
         if (lastUsbMode != mode) {
             lastUsbMode = mode;
             if (mode == 0) {
-                DataState.muteSource = 2;
+                DataMain.muteSource = 2;
                 SoundManager.applyMuteAndRefresh(32, true);
-                SystemController.setSystemProperty("audio.hw.allow_close", "1");
+                ToolkitApp.setSystemProperty("audio.hw.allow_close", "1");
                 startMediaPlayer();
                 stopMediaPlayer();
             } else {
-                DataState.muteSource = 2;
+                DataMain.muteSource = 2;
                 SoundManager.applyMuteAndRefresh(32, true);
-                SystemController.sleep(100L);
-                SystemController.setSystemProperty("audio.hw.allow_close", "0");
+                ToolkitApp.threadSleep(100L);
+                ToolkitApp.setSystemProperty("audio.hw.allow_close", "0");
                 startMediaPlayer();
                 stopMediaPlayer();
             }
@@ -540,10 +540,10 @@ public class CanDriver implements ModeHandler {
     @Override
     public void start() {
         // These flags are set before any observer is added, so the first callbacks see them.
-        DataState.chipDriverActive = true;
+        DataMain.chipDriverActive = true;
         ToolkitPlatform.retryDelay = 50;
         EqState.vertexCount = 0;
-        DataState.chipOption = false;
+        DataMain.chipOption = false;
         applyWifiPolicy();
 
         ueventObserver.startObserving("GPIO_NAME=car-reverse GPIO_STATE=on");
@@ -567,25 +567,25 @@ public class CanDriver implements ModeHandler {
 
         // Same mute sequence as applyUsbMode(1), but lastUsbMode is not updated, so the next
         // applyUsbMode(1) still runs.
-        DataState.muteSource = 2;
+        DataMain.muteSource = 2;
         SoundManager.applyMuteAndRefresh(32, true);
-        SystemController.sleep(100L);
-        SystemController.setSystemProperty("audio.hw.allow_close", "0");
+        ToolkitApp.threadSleep(100L);
+        ToolkitApp.setSystemProperty("audio.hw.allow_close", "0");
         playSilentAudio();
 
-        ChannelTable.startupChannel.addObserver(new Runnable() {
+        EventMain.startupChannel.addNotify(new Runnable() {
             @Override
             public void run() {
                 // For model 9 with delayed start, the task runs startDelay + 3000 ms later, e.g.
                 // 5000 ms for a startDelay of 2000.
-                if (ModelConfig.getModelId() == 9 && DataState.delayedStartEnabled != 0) {
-                    HandlerUI.getInstance().postDelayed(MainControl.delayedStartTask, DataState.startDelay + 3000);
+                if (DataChip.getPlatformId() == 9 && DataMain.delayedStartEnabled != 0) {
+                    HandlerUI.getInstance().postDelayed(HandlerMain.delayedStartTask, DataMain.startDelay + 3000);
                 }
 
                 ToolkitBacklight.applyBrightnessLevel();
                 // startDelay is set after the model 9 check, so it only affects later readers.
-                if (ModelConfig.getModelId() == 24) {
-                    DataState.startDelay = 1000;
+                if (DataChip.getPlatformId() == 24) {
+                    DataMain.startDelay = 1000;
                 }
             }
         }, 0);
@@ -627,11 +627,11 @@ public class CanDriver implements ModeHandler {
         }
 
         if (disableWifi) {
-            SystemController.setAppEnabled("com.mirrtalk.app", 0);
-            SystemController.setAppEnabled("com.valdetra.unicar", 0);
+            ToolkitApp.appEnable("com.mirrtalk.app", 0);
+            ToolkitApp.appEnable("com.valdetra.unicar", 0);
         } else {
-            SystemController.setAppEnabled("com.mirrtalk.app", 1);
-            SystemController.setAppEnabled("com.valdetra.unicar", 1);
+            ToolkitApp.appEnable("com.mirrtalk.app", 1);
+            ToolkitApp.appEnable("com.valdetra.unicar", 1);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.control2;
 
+import chip.HandlerChip;
 import android.media.AudioSystem;
 import android.util.Log;
 
@@ -7,8 +8,8 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.DataApp;
 import app.core.AppEvents;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.log.FileUtils;
 import app.lorbetec.V2850VideoDriver;
 import app.lorbetec.VideoDriver;
@@ -18,7 +19,7 @@ import app.media.MediaAppFilter;
 import app.platform.PlatformConfig;
 import app.platform.PlatformManager;
 import module.main.EventMain;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.DisplayControl;
 import module.main.ModuleMain;
 import app.sound.EqChannels;
@@ -65,9 +66,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 ModuleMain.getInstance().updateReverseCarplayState(lastStatus);
                 // When the link leaves state 1 while an app is current, the app channel is reset
                 // to 0 and background apps are killed.
-                if (lastStatus != 1 && DataState.currentAppId != 0) {
-                    DataState.appChannel.notifyChanged(0);
-                    SystemController.killBackgroundAppsNow();
+                if (lastStatus != 1 && DataMain.sAppId != 0) {
+                    DataMain.sCmd.appId(0);
+                    ToolkitApp.killBackgroundAppsNow();
                 }
                 CarplayChipHandler.this.updateAudioFixListeners();
             }
@@ -170,7 +171,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
 
 
             // Dropped before counting, so this path never makes media count as playing.
-            CarplayChipHandler.this.activeMediaPlayers.remove(SystemServices.getPartitionPath() + "/bin/blink");
+            CarplayChipHandler.this.activeMediaPlayers.remove(ObjApp.platformSysPath() + "/bin/blink");
             if (isCalling != callOn) {
                 callOn = isCalling;
                 sendCommand(callOn ? "phone call on" : "phone call off");
@@ -179,7 +180,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
 
             // Media counts as playing when any tracked player is in "play", or when Bluetooth
             // music plays while currentAppId is 3.
-            boolean mediaOnNow = CarplayChipHandler.this.activeMediaPlayers.size() > 0 || (BtState.musicPlayState == 1 && DataState.currentAppId == 3);
+            boolean mediaOnNow = CarplayChipHandler.this.activeMediaPlayers.size() > 0 || (BtState.musicPlayState == 1 && DataMain.sAppId == 3);
 
             if (tempNaviOn != this.tempTrackOn) {
                 this.tempTrackOn = tempNaviOn;
@@ -312,12 +313,12 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         V2850VideoDriver.initTableB = tp2850TableB;
         // If 360 camera is flagged but not supported, the flag is cleared and the persisted
         // property is reset to 0. This keeps later boots from turning the flag back on.
-        if (sleepFlag && !CameraModeHelper.isCamera360Supported()) {
+        if (sleepFlag && !HandlerChip.has360()) {
             sleepFlag = false;
             Utils.writeSystemProperties("persist.syu.camera360", "0");
             Log.e("Qin", "-----------------------360 0201");
         }
-        Log.e("Qin", "-----------------------finally isCamera360: " + sleepFlag + " HandlerChip.isReverseCarplay() : " + CameraModeHelper.isReverseCarplay());
+        Log.e("Qin", "-----------------------finally isCamera360: " + sleepFlag + " HandlerChip.isReverseCarplay() : " + HandlerChip.isReverseCarplay());
         configured = true;
         if (!sleepFlag) {
             ModuleMain.getInstance().turnOptionsChanged.addNotify(new Runnable() {
@@ -338,14 +339,14 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             }, 1);
         }
         // Reverse CarPlay mode locks the local UI bars and launcher and fixes every EQ control.
-        if (CameraModeHelper.isReverseCarplay()) {
+        if (HandlerChip.isReverseCarplay()) {
             Log.e("Qin", "-----------------------init Reverse  Carplay ");
             BtState.connectMode = 2;
             KeyState.reverseCarplay = true;
-            DataState.localUiEnabled = false;
-            DataState.lockNavBar = 1;
-            DataState.lockVolumeBar = 1;
-            DataState.lockLauncher = 1;
+            DataMain.localUiEnabled = false;
+            DataMain.lockNavBar = 1;
+            DataMain.lockVolumeBar = 1;
+            DataMain.lockLauncher = 1;
             EqState.fixedBass = 1;
             EqState.fixedMiddle = 1;
             EqState.fixedTreble = 1;
@@ -355,9 +356,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             EqState.fixedVolume = 1;
             EqState.fixedSubwoofer = 1;
             EqState.fixedEffect = 1;
-            DataState.lockStatusBar = 1;
-            DataState.lockRecents = 1;
-            DataState.lockSettings = 1;
+            DataMain.lockStatusBar = 1;
+            DataMain.lockRecents = 1;
+            DataMain.lockSettings = 1;
             VideoState.carplayOutput = 1;
             modelSuffix = "";
             Runnable mediaStateReporter = new Runnable() {
@@ -375,8 +376,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             Runnable screenStateTask = new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("Qin", "==================>> DataMain.sScreenOn: " + DataState.screenOn + "  DataApp.sBootAnimOver: " + DataApp.sBootAnimOver);
-                    if (DataState.screenOn == 1 && DataApp.sBootAnimOver == 1) {
+                    Log.e("Qin", "==================>> DataMain.sScreenOn: " + DataMain.sScreenOn + "  DataApp.sBootAnimOver: " + DataApp.sBootAnimOver);
+                    if (DataMain.sScreenOn == 1 && DataApp.sBootAnimOver == 1) {
                         DisplayControl.setScreenPower(1);
                         DisplayControl.setVideoPower(1);
                         DisplayControl.setAudioPower(1);
@@ -438,7 +439,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                             if (pkg.contains(":")) {
                                 pkg = pkg.split(":")[0];
                             }
-                            if (SystemController.isProtectedApp(DataApp.APP_PROPERTY.get(pkg), pkg) || MediaAppFilter.isIgnored(pkg)) {
+                            if (ToolkitApp.isNaviApp(DataApp.APP_PROPERTY.get(pkg), pkg) || MediaAppFilter.isIgnored(pkg)) {
                                 return;
                             }
                             if ("play".equals(values[1])) {
@@ -472,12 +473,12 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             KeyFilter.disableKey(206);
             KeyFilter.disableKey(207);
             PlatformManager.getInstance().setTopApp(AppSwitchHelper.getTopApp());
-            DataState.lockNavBar = 1;
-            DataState.lockVolumeBar = 1;
+            DataMain.lockNavBar = 1;
+            DataMain.lockVolumeBar = 1;
             EqState.fixedVolume = 1;
             EqState.fixedEffect = 1;
-            DataState.lockSettings = 1;
-            DataState.lockAppSwitch = 1;
+            DataMain.lockSettings = 1;
+            DataMain.lockAppSwitch = 1;
         }
     }
 
@@ -493,7 +494,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public final void updateAudioFixListeners() {
         // Listeners stay registered only while all three conditions hold: screen on, boot
         // animation over, and link state 1. Any of them failing unregisters every source.
-        boolean enable = DataState.screenOn == 1 && DataApp.sBootAnimOver == 1 && reverseCarplayState == 1;
+        boolean enable = DataMain.sScreenOn == 1 && DataApp.sBootAnimOver == 1 && reverseCarplayState == 1;
         if (enable) {
             EventMain.NE_APP_ID.addNotify(audioFixTask, 0);
             BtNotifiers.musicStateNotifier.addNotify(audioFixTask, 0);
@@ -590,7 +591,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     videoSource.bindCamera(13, chipInfo.getIndex());
                     videoSource.bindCamera(14, chipInfo.getIndex());
                     boolean z = false;
-                    if (CameraModeHelper.getCameraMode() == 3 && chipInfo.getType() == 9) {
+                    if (HandlerChip.getCameraPlatform() == 3 && chipInfo.getType() == 9) {
                         z = true;
                     }
                     isScaleMode = z;
@@ -606,18 +607,18 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                         videoSource.bindCamera(7, chipInfo.getIndex());
                         videoSource.bindCamera(8, chipInfo.getIndex());
                         videoSource.bindCamera(9, chipInfo.getIndex());
-                        int isMode4Flag = CameraModeHelper.getCameraMode() == 4 ? 1 : 0;
-                        boolean isDualPlatform = CameraModeHelper.getCameraMode() == 2;
+                        int isMode4Flag = HandlerChip.getCameraPlatform() == 4 ? 1 : 0;
+                        boolean isDualPlatform = HandlerChip.getCameraPlatform() == 2;
                         if (isDualPlatform) {
                             videoSource.bindCamera(15, chipInfo.getIndex());
                         }
                         // Scale mode is on for camera modes 0, 4 and 2, and off otherwise. For
                         // example, mode 3 gives false and mode 0 gives true.
-                        isScaleMode = (CameraModeHelper.getCameraMode() != 0 && isMode4Flag == 0 && !isDualPlatform) ? false : true;
+                        isScaleMode = (HandlerChip.getCameraPlatform() != 0 && isMode4Flag == 0 && !isDualPlatform) ? false : true;
                         versionId = 1;
                     } else {
-                        boolean isMode4Flag2 = CameraModeHelper.getCameraMode() == 4;
-                        boolean isDualPlatform2 = CameraModeHelper.getCameraMode() == 2;
+                        boolean isMode4Flag2 = HandlerChip.getCameraPlatform() == 4;
+                        boolean isDualPlatform2 = HandlerChip.getCameraPlatform() == 2;
                         // In modes 4 and 2, a second type-8 chip carries only camera 16 and is
                         // never scaled.
                         if (isMode4Flag2 || isDualPlatform2) {
@@ -674,12 +675,12 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public void initSensors() {
         // sleepFlag is set here, so the constructor, getI2cPath and getProductCode all depend on
         // this running first. The double camera app is enabled only in mode 4 or mode 2.
-        sleepFlag = CameraModeHelper.isCamera360Enabled();
-        CameraModeHelper.setAvmEnabled(sleepFlag);
-        boolean mode4Enabled = CameraModeHelper.isMode4();
-        boolean mode2Enabled = CameraModeHelper.isMode2();
+        sleepFlag = HandlerChip.is360Platform();
+        HandlerChip.setAvmEnabled(sleepFlag);
+        boolean mode4Enabled = HandlerChip.isMode4();
+        boolean mode2Enabled = HandlerChip.isMode2();
         boolean isMode4 = mode4Enabled || mode2Enabled;
-        SystemController.setAppEnabled("com.valdetra.doublecamera", isMode4 ? 1 : 0);
+        ToolkitApp.appEnable("com.valdetra.doublecamera", isMode4 ? 1 : 0);
     }
 
     @Override

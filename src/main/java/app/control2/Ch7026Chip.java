@@ -8,8 +8,8 @@ import android.util.Log;
 import app.App;
 import plugins.CarLink;
 import app.control.FeatureFlags;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.core.VolumeHolder;
 import app.device.DeviceState;
 import app.dvd.ChannelHolder;
@@ -21,8 +21,8 @@ import app.lorbetec.ImageDevice;
 import module.radio.HandlerRadio;
 import app.radio2.RadioState;
 import module.main.EventMain;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import util.JumpPage;
@@ -72,15 +72,15 @@ public class Ch7026Chip extends Chip {
 			}
 		});
 		
-		DataState.screenSaverMode = 0;
-		DataState.volumeMode = 1;
+		DataMain.screenSaverMode = 0;
+		DataMain.volumeMode = 1;
 		EqState.flagSlotD = 1;
 		EqState.flagSlotB = 1;
 		EqState.flagSlotC = 1;
 		EqState.tickCount = 1;
 		EqState.flagSlotA = 1;
 		EqState.flagSlotE = 1;
-		DataState.mcuFlag = 1;
+		DataMain.mcuFlag = 1;
 		DeviceState.inputMode = 1;
 		EqState.flagSlotG = 1;
 		if (ch7026Present) {
@@ -94,10 +94,10 @@ public class Ch7026Chip extends Chip {
 					// Only a four-element result is applied. Any other length leaves all four
 					// camValue fields unchanged.
 					if (readJavaCmdResult.length == 4) {
-						DataState.camValue2 = readJavaCmdResult[2];
-						DataState.camValue3 = readJavaCmdResult[3];
-						DataState.camValue0 = readJavaCmdResult[0];
-						DataState.camValue1 = readJavaCmdResult[1];
+						DataMain.camValue2 = readJavaCmdResult[2];
+						DataMain.camValue3 = readJavaCmdResult[3];
+						DataMain.camValue0 = readJavaCmdResult[0];
+						DataMain.camValue1 = readJavaCmdResult[1];
 					}
 				} catch (Exception e) { }
 			}
@@ -126,7 +126,7 @@ public class Ch7026Chip extends Chip {
 		// is 0. Otherwise the device restarts and the event still goes to super.
 		if (event.contains("dcam=timeout")) {
 			if (DeviceHolder.current instanceof ImageDevice) {
-				if (DataState.mcuOn == 0) {
+				if (DataMain.sMcuOn == 0) {
 					return true;
 				}
 				((ImageDevice) DeviceHolder.current).restart();
@@ -208,8 +208,8 @@ public class Ch7026Chip extends Chip {
 					// With sys.radio.mute set, neither the FM_Volume parameter nor sys.radio.vol
 					// is written, but currentVolume is still updated.
 					if (!Utils.getPropForBoolean("sys.radio.mute", false)) {
-						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
-						.withParams("FM_Volume", "" + volumearg).invoke();
+						new ReflexMethod("setParameter").target(ObjApp.getAudioManager()).setupClass(AudioManager.class)
+						.params("FM_Volume", "" + volumearg).call();
 						Utils.writeSystemProperties("sys.radio.vol", "" + volumearg);
 					}
 					// Returns the requested value, not the one applied.
@@ -231,7 +231,7 @@ public class Ch7026Chip extends Chip {
 
 				public int getMaxVolume() {
 					// Stream 3 is AudioManager.STREAM_MUSIC.
-					return SystemServices.getAudioManager().getStreamMaxVolume(3);
+					return ObjApp.getAudioManager().getStreamMaxVolume(3);
 				}
 
 				@Override
@@ -284,7 +284,7 @@ public class Ch7026Chip extends Chip {
 	public void start() {
 		TimeState.discMode = 0;
 		EqState.vertexCount = 1;
-		DataState.uiReady = true;
+		DataMain.uiReady = true;
 		EventMain.NE_ACC_ON.addNotify(accStateRunnable, 1);
 		EventMain.NE_HANDBRAKE_ON.addNotify(hideVideoRunnable, 1);
 		EventMain.NE_HANDBRAKE_ENABLE.addNotify(hideVideoRunnable, 1);
@@ -321,7 +321,7 @@ public class Ch7026Chip extends Chip {
 		
 		@Override
 		public void run() {
-			boolean accOn = DataState.accOn != 0;
+			boolean accOn = DataMain.sAccOn != 0;
 			if (accOn) {
 				ToolsJni.cmd_147_7026_control_write(7, 0xff);
 			}
@@ -332,9 +332,9 @@ public class Ch7026Chip extends Chip {
 
 		@Override
 		public void run() {
-			Log.e("Qin", "======================>> 111  accOn  DataMain.sMcuOn : " + DataState.mcuOn + "  DataMain.sAccOn : " + DataState.accOn);
+			Log.e("Qin", "======================>> 111  accOn  DataMain.sMcuOn : " + DataMain.sMcuOn + "  DataMain.sAccOn : " + DataMain.sAccOn);
 			if (ch7026Present) {
-				boolean accOn = DataState.accOn != 0;
+				boolean accOn = DataMain.sAccOn != 0;
 				if (extraHandler != null) {
 					// Cancelling first leaves at most one delayed write pending, and an ACC-off
 					// cancels a queued ACC-on write. On: write 7 after 1000 ms. Off: write 8 at
@@ -350,9 +350,9 @@ public class Ch7026Chip extends Chip {
 				}
 			}
 			// MCU on with ACC off, while app 10 or 0 is current, sends key 127.
-			if (DataState.mcuOn != 0 && DataState.accOn == 0) {
-				if (DataState.currentAppId == 10 
-						|| DataState.currentAppId == 0) {
+			if (DataMain.sMcuOn != 0 && DataMain.sAccOn == 0) {
+				if (DataMain.sAppId == 10 
+						|| DataMain.sAppId == 0) {
 					KeyDispatcher2.getInstance().dispatch(127);
 				}
 			}
@@ -364,14 +364,14 @@ public class Ch7026Chip extends Chip {
 
 		@Override
 		public void run() {
-			boolean hideVideo = DataState.handbrakeEnable == 1
-					&& DataState.handbrake != 1;
-			SystemServices.getSettingsStore().log(LogType.ZLINK, "!!== DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable
-					+ " DataMain.sHandbrake == " + DataState.handbrake
+			boolean hideVideo = DataMain.sHandbrakeEnable == 1
+					&& DataMain.sHandbrake != 1;
+			ObjApp.getMsgView().log(LogType.ZLINK, "!!== DataMain.sHandbrakeEnable == " + DataMain.sHandbrakeEnable
+					+ " DataMain.sHandbrake == " + DataMain.sHandbrake
 					+ " hideVideo : " + hideVideo);
 			// The property is set before the broadcast so receivers read the new value. hideVideo
 			// = enabled and handbrake not 1.
-			SystemController.setSystemProperty("sys.lsec_hidevideo", hideVideo ? "1" : "0");
+			ToolkitApp.setSystemProperty("sys.lsec_hidevideo", hideVideo ? "1" : "0");
 			Intent i = new Intent("com.lsec.hidevideo");
 			App.getInstance().sendBroadcast(i);
 		}
@@ -413,7 +413,7 @@ public class Ch7026Chip extends Chip {
 		@Override
 		public void run() {
 			
-			if (DataState.handbrakeEnable == 1) {
+			if (DataMain.sHandbrakeEnable == 1) {
 				int value = ToolsJni.cmd_252_Normal_Io_Get(8);
 				boolean pressed = value == 0;
 				if (pressed && count < threshold) {
@@ -424,18 +424,18 @@ public class Ch7026Chip extends Chip {
 				
 				if (state == 1 && count == 0) {
 					state = 0;
-					MainControl.setGpioState(0);
+					HandlerMain.handbrake(0);
 				} else if (state == 0 && count >= threshold) {
 					state = 1;
-					MainControl.setGpioState(1);
+					HandlerMain.handbrake(1);
 				} else if (state < 0){
 					state = 0;
-					MainControl.setGpioState(0);
+					HandlerMain.handbrake(0);
 				}
 			} else {
 				state = 1;
 				count = 0;
-				MainControl.setGpioState(1);
+				HandlerMain.handbrake(1);
 			}
 			if (extraHandler != null) {
 				// Removing first keeps a single pending poll even if run() is also called from
@@ -463,7 +463,7 @@ public class Ch7026Chip extends Chip {
 		
 		@Override
 		public void run() {
-			if (DataState.mcuOn != 0) {
+			if (DataMain.sMcuOn != 0) {
 				if (TimeState.activeDisc instanceof DiscCommands) {
 					((DiscCommands) TimeState.activeDisc).resumeDisc();
 				}
@@ -471,14 +471,14 @@ public class Ch7026Chip extends Chip {
 			}
 			if (DeviceCommands.isSupported(68)) {
 				// Key 127 fires only on an mcuOn change from exactly 1 to 0.
-				if (lastState == 1 && DataState.mcuOn == 0) {
-					if (DataState.currentAppId == 10
-							|| DataState.currentAppId == 0) {
+				if (lastState == 1 && DataMain.sMcuOn == 0) {
+					if (DataMain.sAppId == 10
+							|| DataMain.sAppId == 0) {
 						KeyDispatcher2.getInstance().dispatch(127);
 					}
 				}
 			}
-			lastState = DataState.mcuOn;
+			lastState = DataMain.sMcuOn;
 		}
 	};
 

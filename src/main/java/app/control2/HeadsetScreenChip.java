@@ -398,8 +398,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 							// skipped when the carlink type is 1.
 							AudioSystem.setPhoneState(2);
 						}
-						new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager()).withClass(AudioManager.class)
-						.withParams("sprd_voip_start", "true").invoke();
+						new ReflexMethod("setParameter").target(ObjApp.getAudioManager()).setupClass(AudioManager.class)
+						.params("sprd_voip_start", "true").call();
 						ObjApp.getAudioManager().startBluetoothSco();
 						SoundManager.scheduleRefresh();
 					} else {
@@ -407,8 +407,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 						if (CarLink.getInstance().getLinkType() != 1) {
 							AudioSystem.setPhoneState(0);
 						}
-						new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager()).withClass(AudioManager.class)
-						.withParams("sprd_voip_start", "false").invoke();
+						new ReflexMethod("setParameter").target(ObjApp.getAudioManager()).setupClass(AudioManager.class)
+						.params("sprd_voip_start", "false").call();
 						ObjApp.getAudioManager().stopBluetoothSco();
 					}
 				}

@@ -1,5 +1,6 @@
 package app.control2;
 
+import chip.HandlerChip;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,13 +12,13 @@ import app.App;
 
 import app.core.SharedHelper;
 import app.core.StaticObject;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.lorbetec.DeviceHolder;
 import app.lorbetec.VideoIcController;
 import module.main.EventMain;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TvSignals;
@@ -39,8 +40,8 @@ public class ReverseController implements ModeHandler {
       public void run() {
          // Gear state 0 raises reverse only when the DVR flag is 1 or the sys.fyt.dvr property is
          // unset or false; otherwise nothing happens.
-         if (DataState.gearState == 0) {
-            if (DataState.dvrFlag == 1 || !SystemProperties.getBoolean("sys.fyt.dvr", false)) {
+         if (DataMain.sSleepWakeup == 0) {
+            if (DataMain.sSleepAirplane == 1 || !SystemProperties.getBoolean("sys.fyt.dvr", false)) {
                ReverseController.this.setReverseState(1);
                ReverseController.setReverseActive(true);
             }
@@ -52,9 +53,9 @@ public class ReverseController implements ModeHandler {
                ReverseController.setReverseActive(false);
             }
 
-            DataState.screenState = 2;
+            DataMain.muteSource = 2;
             SoundManager.applyMuteAndRefresh(32, true);
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             // The alert is started and stopped at once, which replays the media clip's start and a
             // brief silent track.
             ReverseController.this.startAlert();
@@ -94,10 +95,10 @@ public class ReverseController implements ModeHandler {
             int level;
             // Priority: forced reverse gives 1, then the last camera mode if the MCU is on, else
             // 0.
-            if (DataState.forceReverse != 0) {
+            if (DataMain.sHostBackcar != 0) {
                level = 1;
-            } else if (DataState.lastCamMode != 0 && DataState.mcuOn != 0) {
-               level = DataState.lastCamMode;
+            } else if (DataMain.sVideoId != 0 && DataMain.sMcuOn != 0) {
+               level = DataMain.sVideoId;
             } else {
                level = 0;
             }
@@ -119,8 +120,8 @@ public class ReverseController implements ModeHandler {
             }
 
             if (level != 0) {
-               Log.d("LG", "11DataMain.sSignalOn = " + DataState.signalOn);
-               MainControl.sendStatus(69, DataState.signalOn);
+               Log.d("LG", "11DataMain.sSignalOn = " + DataMain.sSignalOn);
+               HandlerMain.update(69, DataMain.sSignalOn);
             }
 
          }
@@ -149,7 +150,7 @@ public class ReverseController implements ModeHandler {
                }
 
                if (gpioState.equals("on")) {
-                  SystemServices.getSettingsStore().showMessage("开始倒车");
+                  ObjApp.getMsgView().msg("开始倒车");
                   // While the boot reverse camera is in use, the start is only announced, not
                   // sent.
                   if (ToolsJni.cmd_32_get_boot_reverse_status() == 1) {
@@ -160,27 +161,27 @@ public class ReverseController implements ModeHandler {
                   // The property is set to "2" first; the "over" branch sends the stop only when
                   // it still reads "2".
                   ReverseController.this.setReverseDoneProperty();
-                  MainControl.sendReverseCmd(1);
+                  HandlerMain.backcar(1);
                } else if (gpioState.equals("over")) {
                   // The pending fallback is cancelled before the property check, so it cannot fire
                   // after reverse ends.
-                  CameraModeHelper.removeFromPrimary(ReverseController.this.cameraFallbackTask);
-                  SystemServices.getSettingsStore().showMessage("结束倒车");
+                  HandlerChip.removeFromPrimary(ReverseController.this.cameraFallbackTask);
+                  ObjApp.getMsgView().msg("结束倒车");
                   if (!SystemProperties.get("sys.car.reverse", "0").equals("2")) {
                      return;
                   }
 
-                  MainControl.sendReverseCmd(0);
+                  HandlerMain.backcar(0);
                }
             } else if (eventStr.contains("Gsensor=wakeup")) {
-               SystemServices.getSettingsStore().showMessage("Gsensor=wakeup Gsensor=wakeup Gsensor=wakeup");
-               MainControl.setGsensorWake(1);
+               ObjApp.getMsgView().msg("Gsensor=wakeup Gsensor=wakeup Gsensor=wakeup");
+               HandlerMain.enterSleepWakeup(1);
                SettingsSender.setExtra(1);
             } else if (eventStr.contains("dcam-err")) {
-               SystemServices.getSettingsStore().showMessage("dcam-err dcam-err dcam-err ");
+               ObjApp.getMsgView().msg("dcam-err dcam-err dcam-err ");
             } else if (eventStr.contains("FYT_TW9992_RESET=COMPLETE")) {
-               MainControl.sendCommandWithArgs(45, new int[]{4}, (int[])null, new String[]{"FYT_TW9992_RESET=COMPLETE BSP 要求重刷参数"});
-               SystemServices.getSettingsStore().showMessage("9992复位成功 重刷参数 ");
+               HandlerMain.update(45, new int[]{4}, null, new String[]{"FYT_TW9992_RESET=COMPLETE BSP 要求重刷参数"});
+               ObjApp.getMsgView().msg("9992复位成功 重刷参数 ");
                // Video parameters are refreshed 100 ms after the reset notice, not inline in the
                // observer callback.
                HandlerNotRemove.getInstance().postDelayed(new Runnable() {
@@ -200,8 +201,8 @@ public class ReverseController implements ModeHandler {
          // It is removed only after the command has gone out; while the camera is in use or the
          // video IC is busy it stays queued.
          if (ToolsJni.cmd_32_get_boot_reverse_status() != 1 && !VideoIcController.busy) {
-            MainControl.sendReverseCmd(1);
-            CameraModeHelper.removeFromPrimary(ReverseController.this.cameraFallbackTask);
+            HandlerMain.backcar(1);
+            HandlerChip.removeFromPrimary(ReverseController.this.cameraFallbackTask);
          }
       }
    };
@@ -222,7 +223,7 @@ public class ReverseController implements ModeHandler {
    public void start() {
       ToolkitPlatform.retryDelay = 50;
       EqState.vertexCount = 1;
-      DataState.muteFlag = false;
+      DataMain.chipOption = false;
 
       // A failure is printed and start() carries on, leaving GPIO reverse events unobserved.
       try {
@@ -232,9 +233,9 @@ public class ReverseController implements ModeHandler {
          exception.printStackTrace();
       }
 
-      DataState.screenState = 2;
+      DataMain.muteSource = 2;
       SoundManager.applyMuteAndRefresh(32, true);
-      SystemController.sleepQuietly(100L);
+      ToolkitApp.threadSleep(100L);
       this.startAlert();
       this.signalLevel = -1;
       // Every task posted here must be removed in stop().

@@ -7,9 +7,9 @@ import java.io.InputStream;
 
 import app.canbus2.CanBusHandler;
 import app.canbus2.ProtocolState;
-import app.core.AppContext;
+import app.ObjApp;
 import ui.DebugView;
-import app.util.Base64Codec;
+import util.Utils;
 import util.IReceiver;
 import util.Print;
 
@@ -37,7 +37,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
      */
     public Runnable mRequestUpgradeMode = new Runnable() {
         public void run() {
-            final DebugView state = AppContext.getLogger();
+            final DebugView state = ObjApp.getMsgView();
             state.log(" mRequestUpgradeMode  mUpgradeStep == " + mUpgradeStep);
             if(mUpgradeStep == 0) {
                 mUpgradeCount++;
@@ -114,7 +114,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                         send[2] = (byte) 0x82;
                         send[3] = (byte)0x00;
                         send[4] = (byte)0x00;
-                        ProtocolState.codec.send(Base64Codec.bytesToUnsignedInts(send));
+                        ProtocolState.codec.send(Utils.bytes2Ints(send));
 
                     }
                 } else if (data[offset + 2] == (byte) 0x02) {
@@ -141,7 +141,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                     send[2] = (byte) 0x82;
                     send[3] = (byte) (packetNumber >> 8) ;
                     send[4] = (byte) (packetNumber & 0xff);
-                    ProtocolState.codec.send(Base64Codec.bytesToUnsignedInts(send));
+                    ProtocolState.codec.send(Utils.bytes2Ints(send));
                 }
             }
         }
@@ -159,7 +159,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                     // available() is taken as the length before anything is read.
                     fileSize = is.available();
                     Log.d("CAN","size = " + fileSize);
-                    final DebugView state = AppContext.getLogger();
+                    final DebugView state = ObjApp.getMsgView();
                     state.log("size = " + fileSize);
                     //按128字节的包长补齐缓冲区
                     final int packetSize = 128;
@@ -182,7 +182,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                     e.printStackTrace();
                     Log.d("CAN",e.getMessage());
 
-                    final DebugView state = AppContext.getLogger();
+                    final DebugView state = ObjApp.getMsgView();
                     state.log("读取文件失败");
                     ScreenManager.sendEvent(2, 4);
                     return;
@@ -197,7 +197,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                 }
 
                 Log.d("CAN","requestUpdate");
-                final DebugView state = AppContext.getLogger();
+                final DebugView state = ObjApp.getMsgView();
                 state.log("requestUpdate");
                 // The step is set to 0 before posting, so the first run sends a request instead of
                 // reposting.

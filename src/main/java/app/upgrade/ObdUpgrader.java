@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import app.core.AppContext;
+import app.ObjApp;
 import util.IReceiver;
 import util.ByteSink;
 import util.Print;
@@ -69,7 +69,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
 
         Log.d("SOUL", "SOUL :" + Print.hex(data, start, end));
 
-        AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv1111--> " + Print.hex(data, start, end));
+        ObjApp.getMsgView().log(LogType.CANBUS,"OBD Update Rcv1111--> " + Print.hex(data, start, end));
 
 
         switch (data[start] & 0xFF)
@@ -193,7 +193,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
      */
     public void sendCommand(int... cmds)
     {
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update111 ---->: " + Print.hex(cmds, 0, cmds.length));
+        ObjApp.getMsgView().log(LogType.CANBUS,"WR OBD Update111 ---->: " + Print.hex(cmds, 0, cmds.length));
         Log.d("SOUL", "WR OBD Update111 :" + Print.hex(cmds, 0, cmds.length));
         // The frame is 0x2E, then the cmds, then the low byte of their sum XOR 0xFF. Example: E1
         // 02 00 10 sums to F3, giving 2E E1 02 00 10 0C. The second value plays the role of the
@@ -217,7 +217,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
             writeData[i] = (byte) buf[i];
         }
         ToolkitDev.writeCanbusDirect(writeData);
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + Print.hex(writeData, 0, total));
+        ObjApp.getMsgView().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + Print.hex(writeData, 0, total));
         Log.d("SOUL", "WR OBD Update222222 ---->1 :" + Print.hex(writeData, 0, total));
     }
 
@@ -258,7 +258,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
         Log.d("SOUL","writeData  ==  4444444444 ");
         ToolkitDev.writeCanbusDirect(writeData);
         Log.d("SOUL","writeData  ==  5555555 ");
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update ---->: " + Print.hex(writeData, 0, writeData.length));
+        ObjApp.getMsgView().log(LogType.CANBUS,"WR OBD Update ---->: " + Print.hex(writeData, 0, writeData.length));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
                         if (fileSize == 0)
                         {
                             Log.d("SOUL","size == 0 or not 136*n");
-                            AppContext.getLogger().write("size == 0 or not 136*n");
+                            ObjApp.getMsgView().msg("size == 0 or not 136*n");
                             ScreenManager.sendEvent(2, 5);
                             return;
                         }
@@ -294,11 +294,11 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
                         if (fileSize > 2097152)
                         {
                             Log.d("SOUL","to large");
-                            AppContext.getLogger().write("to large");
+                            ObjApp.getMsgView().msg("to large");
                             ScreenManager.sendEvent(2, 6);
                             return;
                         }
-                        AppContext.getLogger().write("size = " + fileSize);
+                        ObjApp.getMsgView().msg("size = " + fileSize);
                         // Bytes past the last full 128-byte block are dropped. Example: a
                         // 1000-byte file gives 7 blocks, or 896 bytes.
                         mBlockConut = (fileSize / 128);
@@ -320,7 +320,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
                     {
                         e.printStackTrace();
                         Log.d("CAN",e.getMessage());
-                        AppContext.getLogger().write("读取文件失败");
+                        ObjApp.getMsgView().msg("读取文件失败");
                         ScreenManager.sendEvent(2, 4);
                         return;
                     }
@@ -341,7 +341,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
 
                     // This is reached only after a successful read, because every failure returns
                     // earlier, once finally has closed the stream.
-                    AppContext.getLogger().write("requestUpdate");
+                    ObjApp.getMsgView().msg("requestUpdate");
                     UpgradeState.channelId = 0;
                     upgradeStep = UPGRADE_STATE_START;
                     ScreenManager.postToUiThread(this.pollTask);
@@ -373,7 +373,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
     {
         if (data != null) {
             Log.d("SOUL", "OBD Update Rcv--> " + Print.hex(data,0,data.length));
-            AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv--> " + Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,"OBD Update Rcv--> " + Print.hex(data, 0, data.length));
         } else {
             Log.d("SOUL", "data--> null1111111111111 ");
         }

@@ -6,10 +6,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ControlHub;
-import app.core.AppContext;
-import app.core.ThreadUtil;
+import app.ObjApp;
+import app.ToolkitApp;
 import util.IReceiver;
-import app.util.ByteUtil;
+import util.Utils;
 import util.Print;
 
 public class UpgradeSender extends UpgradeBase implements IReceiver {
@@ -19,7 +19,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 	public Runnable retryTask = new Runnable() {
 		@Override
 		public void run() {
-			AppContext.getInstance().log(" mRequestUpgradeMode  mUpgradeStep == "+ mUpgradeStep );
+			ObjApp.getMsgView().log(" mRequestUpgradeMode  mUpgradeStep == "+ mUpgradeStep );
 			if(mUpgradeStep ==1){
 			stepCounter++;
 			if(stepCounter == 4){
@@ -29,17 +29,17 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 				
 			}else{
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
-				ThreadUtil.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				sendCommand(0x7F);
 				
 				try{
@@ -140,7 +140,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 							
 							Log.d("CAN", "LGsize = "+ mFileSizeLg);
 							
-							AppContext.getInstance().log("size = "+ mFileSizeLg);
+							ObjApp.getMsgView().log("size = "+ mFileSizeLg);
 
 									sendState =0;
 									sSendOk = 0;
@@ -171,7 +171,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 									}
 							}
 							Log.d("CAN", "requestUpdateLG");
-							AppContext.getInstance().log("requestUpdate");
+							ObjApp.getMsgView().log("requestUpdate");
 							CanState.busy = 1;
 							restartUpgrade();
 							mRetryCount = 0;
@@ -247,7 +247,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 			LgwDataReady[LgwDataReady.length - 1] = (byte) (LgwDataReady[LgwDataReady.length - 1] ^ LgwDataReady[i]);
 		}
 		LgwDataReady[LgwDataReady.length - 1] = (byte) (LgwDataReady[LgwDataReady.length - 1] & 0xFF);
-		sendFrame(ByteUtil.bytesToUnsignedInts(LgwDataReady));
+		sendFrame(Utils.bytes2Ints(LgwDataReady));
 		Log.d("CAN", Print.hex(LgwDataReady, 0, LgwDataReady.length));
 		
 		ScreenManager.sendEvent(1, 100);

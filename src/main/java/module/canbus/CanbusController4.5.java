@@ -21,7 +21,7 @@ import util.HandlerRemove;
 import util.ConcurrentSparseArray;
 import util.EventUtil;
 import control.ControlHub;
-import core.AppContext;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -241,7 +241,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         // Logging above already skips null, so a null frame is neither logged nor dispatched.
         if (data == null) {
@@ -309,7 +309,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
             // Remaining distance divided by 100 and sent as two bytes, high byte first: 123456
             // gives 1234, sent as 4 and 210. Values above 65535 lose their high bits.
             int distM = this.counterT / 100;
-            AppContext.getSettingsStore().log(LogType.CANBUS, "Route_remain ==== ---->: " + distM);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Route_remain ==== ---->: " + distM);
             if (active == 1) {
                 try {
                     // GB2312 characters take two bytes, so the 23-byte cut can split the last

@@ -606,6 +606,10 @@ public class DataMain {
     public static int displayMode, filterMode, indicator, rearFlags, state, switchState, zoneMode;
     public static int leftSeat, rightSeat, rearLeftSeat, rearRightSeat, leftHeat, rightHeat, leftVent, rightVent;
     public static final int[] menuState = new int[7], sourceState = new int[20];
+    public static int muteSource, mcuFlag, updatedSetting, volumeMode, camValue0, camValue1, camValue2, camValue3;
+    public static int lockNavBar, lockVolumeBar, lockLauncher, lockStatusBar, lockRecents, lockSettings, lockAppSwitch;
+    public static boolean ambientEnabled, chipDriverActive, chipOption, localUiEnabled, uiReady;
+    public static int delayedStartEnabled, startDelay, sourceOn;
     public static IEventHandler taskA, taskB, taskC, taskD, taskE, taskCallback;
 
     static {

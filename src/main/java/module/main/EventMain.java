@@ -77,7 +77,7 @@ public class EventMain {
 	public static final NotifyEvent primaryChannel = new NotifyEvent(), secondaryChannel = new NotifyEvent();
 	public static final NotifyEvent primaryQueue = new NotifyEvent(), secondaryQueue = new NotifyEvent();
 	public static final NotifyEvent secondChannel = new NotifyEvent(), radioBus = new NotifyEvent();
-	public static final NotifyEvent poster = new NotifyEvent();
+	public static final NotifyEvent poster = new NotifyEvent(), startupChannel = new NotifyEvent();
 	
 	public static final NotifyEventParam NE_VIEW_TOUCH = new NotifyEventParam();
 	public static final NotifyEventParam NE_VIDEO_FORMAT = new NotifyEventParam();

@@ -1125,6 +1125,12 @@ public class HandlerMain {
 
 	// ---------------------------------------------------------------- values the car handlers and modes store
 
+	/**
+	 * Posted by CanDriver's startup task on platform 9 while DataMain.delayedStartEnabled is set;
+	 * nothing in the tree sets either yet.
+	 */
+	public static Runnable delayedStartTask;
+
 	public static void setMode(int value) {
 		DataMain.mode = value;
 	}

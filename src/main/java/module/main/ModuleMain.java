@@ -2249,10 +2249,15 @@ public class ModuleMain extends BaseModule {
     int mScreenSaverWaitingTime = -1;
 
 
+    public int phoneAudioMode;
     public int selectedSource;
 
     public void setSelectedSource(int source) {
         selectedSource = source;
+    }
+
+    public void setAmbientEnabled(boolean ambientEnabled) {
+        DataMain.ambientEnabled = ambientEnabled;
     }
 
     public void setScreenSaverEnable(int enable) {

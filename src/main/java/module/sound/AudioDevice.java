@@ -34,7 +34,6 @@ import app.radio2.TimeState;
 
 import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.MainController;
 import module.main.ModuleMain;
 
 import app.sound.EqChannels;
@@ -447,7 +446,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                 @Override
                                 public void run() {
                                     Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO SETUP START");
-                                    ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
+                                    ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
                                     AudioDevice.this.loaded = false;
                                     AudioDevice.this.onInit();
                                 }
@@ -1121,7 +1120,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             if (baseVol >= mainVol) {
                 mainVol = baseVol;
             }
-            int audioMode = MainController.getInstance().phoneAudioMode;
+            int audioMode = ModuleMain.getInstance().phoneAudioMode;
             boolean mcuAudio = audioMode == 1 || audioMode == 0;
             // Outside audio modes 0 and 1, a muted BT controller with a nonzero phone state
             // silences main volume.
@@ -1620,7 +1619,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void onReset() {
         super.onReset();
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  IN()  ENTER !! ");
-        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
+        ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
         this.lastSource = -1;
         // These registrations are undone in onPause.
         EventMain.NE_ACC_ON.addNotify(this.setupTask, 0);
@@ -1794,7 +1793,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
      */
     @Override
     public void onInit() {
-        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
+        ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
         Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
         // A call while loaded does nothing. Callers that want a reload clear loaded first, as
         // setupTask and run() do.
@@ -1802,7 +1801,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             return;
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
-        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
+        ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
         // A pending amp unmute from an earlier load is dropped; a new one is posted 500 ms after
         // this load finishes.
         HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
@@ -1828,7 +1827,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             EqChannels.timerC.onNotify();
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>MODE   : " + AudioDevice.this.eqMode + "  " + AudioDevice.this.loaded);
-        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
+        ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         EqChannels.keyQueue.addNotify(AudioDevice.this.modeListener);
         EqChannels.offsetQueue.addNotify(AudioDevice.this.gainListener);

@@ -31,6 +31,7 @@ import module.video.V8288;
 
 import status.SourceEvents;
 import status.SourceState;
+import module.main.DataMain;
 
 import tools.BtAudio;
 import tools.HandlerUtil;
@@ -209,7 +210,7 @@ public class C8288 extends AudioDevice {
         }
         // The channel was already read from the original source. Only the state, video and mix
         // lookups use the overridden source 5.
-        if (SourceState.auxOverride == 6) {
+        if (DataMain.sVideoId == 6) {
             source = 5;
         }
         // A source with no entry, such as 13, falls back to NULL.
@@ -445,7 +446,7 @@ public class C8288 extends AudioDevice {
         super.attach();
         applyEqPreset(presetIndex);
         setFaderBalance(null);
-        setSource(SourceState.currentSource);
+        setSource(DataMain.sAppId);
         setEffectMode(AudioState.effectMode);
         AudioEvents.levelChanged.addListener(levelRunnable, 1);
         AudioEvents.loudnessChanged.addListener(switchFlagsRunnable, 1);
@@ -464,7 +465,7 @@ public class C8288 extends AudioDevice {
         if (CallState.state == 1) {
             source = 2;
         }
-        int forced = SourceState.forcedSource;
+        int forced = DataMain.sAppIdForce;
         if (forced >= 0) {
             source = forced;
         }
@@ -482,7 +483,7 @@ public class C8288 extends AudioDevice {
             }, 500L);
         }
         if (changed != 0) {
-            int current = SourceState.currentSource;
+            int current = DataMain.sAppId;
             int channel = channels.get(source) & 0xf;
             // Bluetooth audio is active only when the current source is 0..19 and the channel is
             // one of the Bluetooth, phone or GUSB channels.
@@ -514,7 +515,7 @@ public class C8288 extends AudioDevice {
         int front = MathUtil.clamp(16 - AudioState.fader, 0, 16);
         int left = MathUtil.clamp(16 - AudioState.balance, 0, 16);
         // During a call with car balance enabled, the car's values are used without clamping.
-        if (CallState.state != 0 && SourceState.carBalanceInCall) {
+        if (CallState.state != 0 && DataMain.sPhoneFront) {
             int[] carLevels = CarManager.info.getFaderBalance();
             front = 16 - carLevels[0];
             left = 16 - carLevels[1];
@@ -539,7 +540,7 @@ public class C8288 extends AudioDevice {
     @Override
     public void setMixLevel(int index, int level) {
         if (index >= 0 && index < 48) {
-            int current = SourceState.currentSource;
+            int current = DataMain.sAppId;
             int max = AudioState.mixMax[index];
             // Only the mix index of the current source (0..19) reaches the chip. Other indices are
             // dropped.

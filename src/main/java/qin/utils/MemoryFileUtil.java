@@ -115,7 +115,7 @@ public class MemoryFileUtil {
                             "mLength");
             lengthField.setField(mf, length);
 
-            ReflexMethod<Long> nativeMapField =
+            ReflexMethod nativeMapField =
                     new ReflexMethod("native_mmap");
             Long address = nativeMapField.target(mf)
                     .params(length, mode).call();
@@ -148,22 +148,22 @@ public class MemoryFileUtil {
             mf = new MemoryFile(name, 1);
             mf.close();
             Class<?> sharedMemory = Class.forName("android.os.SharedMemory");
-            ReflexConstructor<?> sharedMemoryConstructor
+            ReflexConstructor sharedMemoryConstructor
                     = new ReflexConstructor(sharedMemory);
             Object sharedMemoryObj = sharedMemoryConstructor.params(sharedMemory, fd).newInstance();
             ByteBuffer map;
             // OPEN_READONLY and PROT_READ are both 0x1, so OPEN_READONLY maps read-only and
             // OPEN_READWRITE falls through to a read-write mapping.
             if (mode == PROT_READ) {
-                ReflexMethod<ByteBuffer> mapReadOnly =
-                        new ReflexMethod<>("mapReadOnly");
+                ReflexMethod mapReadOnly =
+                        new ReflexMethod("mapReadOnly");
                 map = mapReadOnly.target(sharedMemoryObj).call();
             } else {
-                ReflexMethod<ByteBuffer> mapReadWrite =
-                        new ReflexMethod<>("mapReadWrite");
+                ReflexMethod mapReadWrite =
+                        new ReflexMethod("mapReadWrite");
                 map = mapReadWrite.target(sharedMemoryObj).call();
             }
-            ReflexField<?> sharedMemoryField =
+            ReflexField<Object> sharedMemoryField =
                     new ReflexField<>(mf.getClass(),
                             "mSharedMemory");
             sharedMemoryField.setField(mf, sharedMemoryObj);
@@ -192,8 +192,8 @@ public class MemoryFileUtil {
     public static FileDescriptor getFileDescriptor(MemoryFile memoryFile) {
         if (memoryFile == null)
             return null;
-        ReflexMethod<FileDescriptor> fdMethod =
-                new ReflexMethod<>("getFileDescriptor");
+        ReflexMethod fdMethod =
+                new ReflexMethod("getFileDescriptor");
         return fdMethod.target(memoryFile).call();
     }
 
@@ -209,8 +209,8 @@ public class MemoryFileUtil {
             pfd = null;
         else {
             FileDescriptor fd = getFileDescriptor(memoryFile);
-            ReflexConstructor<ParcelFileDescriptor> constructor =
-                    new ReflexConstructor<>(ParcelFileDescriptor.class);
+            ReflexConstructor constructor =
+                    new ReflexConstructor(ParcelFileDescriptor.class);
             // Wraps the memory file's descriptor through ParcelFileDescriptor's FileDescriptor
             // constructor so it can be sent to another process.
             pfd = constructor.params(fd).newInstance();
