@@ -1,6 +1,6 @@
 package bsp;
 
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.JumpPage;
@@ -80,7 +80,7 @@ public class BspKeyFactory {
                 @Override
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        TimeState.clock.tick();
+                        DataDvd.sCmd.tick();
                     }
                     return false;
                 }
