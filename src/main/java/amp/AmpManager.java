@@ -4,9 +4,9 @@ import android.util.Log;
 
 import java.util.HashMap;
 
-import app.ipc.Request;
-import protocol.AppState;
-import reflect.ReflectConstructor;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import qin.reflex.ReflexConstructor;
 
 public class AmpManager  {
     /**
@@ -29,13 +29,13 @@ public class AmpManager  {
         if(impl != null){
             // Each call builds a new amp and replaces current; for DspAmp this runs the probe
             // writes again.
-            this.current = (AmpDevice) new ReflectConstructor(impl).withParams(AppState.deviceLink,level).newInstance();
+            this.current = (AmpDevice) new ReflexConstructor(impl).params(DataDev.I2C_BD3702,level).newInstance();
         }
         Log.e("Amp", ">>>>>>>>>> class " + impl + " ===>>> amp obj: " +
                 this.current + String.format(" Salve : %02X", level));
         return this.current;
     }
-    public boolean forwardMessage(int messageId, Request callback){
+    public boolean forwardMessage(int messageId, IModuleCallback callback){
         // False when no amp has been selected.
         return current != null && current.handleMessage(messageId, callback);
     }

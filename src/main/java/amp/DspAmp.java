@@ -2,11 +2,11 @@ package amp;
 
 import android.util.Log;
 
-import app.ipc.Request;
-import app.util.I2cDevice;
+import com.valdetra.ipc.IModuleCallback;
+import util.I2c;
 
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 /**
  * Amplifier probed in the constructor whose register set depends on the type value read from
@@ -20,7 +20,7 @@ public class DspAmp extends AmpDevice {
     public static int ampDetected = -1;
     public int dspType = 0;
     public final int threshold = 64;
-    public DspAmp(I2cDevice link, int level) {
+    public DspAmp(I2c link, int level) {
         super(link, level);
         // Up to three probe writes; two positive results mark the amp as detected and stop the
         // loop, otherwise ampDetected keeps its previous value.
@@ -37,7 +37,7 @@ public class DspAmp extends AmpDevice {
         }
     }
     @Override
-    public boolean handleMessage(int messageId, Request callback){
+    public boolean handleMessage(int messageId, IModuleCallback callback){
         // Answers 1 above the threshold and 2 otherwise; before the first read nothing is sent,
         // but the message is still claimed.
         if(messageId == 87){
@@ -70,7 +70,7 @@ public class DspAmp extends AmpDevice {
         // the cached field.
         if((ampType_ = readReg(0x17, 0x01)) != this.ampType){
             this.ampType = ampType_;
-            SoundManager.reportStateChange(87, ampType_ > 64 ? 1 : 2);
+            HandlerSound.update(87, ampType_ > 64 ? 1 : 2);
         }
         int regIndex = 0;
         Log.e("amp", " ampType : " + ampType_);
@@ -109,7 +109,7 @@ public class DspAmp extends AmpDevice {
         }
         // dspType is set only here and read by applySettings and setMute, so configure must run
         // first for mode 16 to apply.
-        if(EqState.activeMode == 16){
+        if(DataSound.sModuleId == 16){
             dspType = 2;
         }
         else {

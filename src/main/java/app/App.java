@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import base.event.ModeManager;
 
 import com.valdetra.ms.R;
@@ -22,7 +22,7 @@ import app.audio.AudioServiceListener;
 
 import app.monitor.BackCarMonitor;
 import app.monitor.TaskHolder;
-import app.monitor.TopAppMonitor;
+import monitor.MonitorTop;
 import app.monitor.TouchDownMonitor;
 
 import chip.HandlerChip;
@@ -358,7 +358,7 @@ public class App extends Application {
     @SuppressLint("SuspiciousIndentation")
     public final void waitForBootComplete() {
         DataApp.sBootAnimOver = 0;
-        TopAppMonitor.getInstance();
+        MonitorTop.getInstance();
         AudioServiceListener.getInstance().connectService();
         HandlerApp.add1STick(TaskHolder.autoScreenTask);
         if (DataChip.getChipId() == 1) {
@@ -412,7 +412,7 @@ public class App extends Application {
         // Storage must be ready before syncSettings reads HandlerStore through applySubChannel.
         HandlerStore.initStorage();
         ToolkitPlatform.muteAmp(1);
-        KeyDispatcher2.getInstance();
+        KeyEventManager.getInstance();
         DataApp.sBootAnimOver = 0;
         ToolkitPlatform.updateTouchCali();
         HandlerChip.configurePlatform("601", false);

@@ -5,7 +5,7 @@ import bsp.support.AudioAdapterFactory;
 import module.bt.DataBt;
 import app.misc.AppFlags;
 import app.misc.AppListeners;
-import app.monitor.TopAppMonitor;
+import monitor.MonitorTop;
 import module.main.CmdMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -150,7 +150,7 @@ public class Receiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.e("C7729", "=======================>>>>>   action: " + action);
         if ("android.intent.action.RADIOTAENTER".equals(action)) {
-            radioSource = TopAppMonitor.getInstance().getTopPackageName();
+            radioSource = MonitorTop.getInstance().getTopPackageName();
             JumpPage.radio();
             return;
         }

@@ -31,7 +31,7 @@ import module.customer.DataCustomer;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 
 import bsp.EventBsp;
 
@@ -70,8 +70,8 @@ public class ToolkitApp {
         // The key is sent only when sleepState is not 1 and either callerFlag is set or callActive
         // is 0.
         if (!(DataMain.sleepState == 1 || !(DataBt.isCallShowPip || DataBt.sPhoneWork == 0))) {
-            KeyDispatcher2.getInstance().resetDebounce();
-            KeyDispatcher2.getInstance().dispatch(3);
+            KeyEventManager.getInstance().clearlastEventTime();
+            KeyEventManager.getInstance().disphandleEvent(3);
         }
     }
 

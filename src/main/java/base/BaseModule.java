@@ -36,7 +36,7 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
     public Handler handler;
     public SparseArray<NotifyEventParam> listeners = new SparseArray<>();
     public Looper looper;
-    public SharedPreferencesUtils session;
+    public SharedPreferencesUtils shareUtils;
 
     public final ModuleCallbackList mCallbackList = new ModuleCallbackList();
 
@@ -70,8 +70,8 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
         return this.mCallbackList;
     }
 
-    public SharedPreferencesUtils getSession() {
-        return this.session;
+    public SharedPreferencesUtils getShareUtils() {
+        return this.shareUtils;
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
      * on.
      */
     public void init(String name) {
-        this.session = new SharedPreferencesUtils(name);
+        this.shareUtils = new SharedPreferencesUtils(name);
         EventMain.NE_MCU_ON.addNotify(this, 1);
     }
 
@@ -113,7 +113,7 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
     }
 
     public void setOption(int code, int value) {
-        this.session.putInt(code, value);
+        this.shareUtils.putInt(code, value);
     }
 
     @Override
@@ -162,7 +162,7 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
         // Does nothing until the MCU is on. After that the session is delivered and this runnable
         // unregisters, so the delivery happens once.
         if (DataMain.sMcuOn != 0) {
-            this.loadConfigure(this.session);
+            this.loadConfigure(this.shareUtils);
             EventMain.NE_MCU_ON.removeNotify(this);
         }
 

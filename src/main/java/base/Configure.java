@@ -17,7 +17,7 @@ public class Configure {
     /**
      * Returns defaultValue when the key was never loaded.
      */
-    public String getProperty(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return properties.getProperty(key, defaultValue);
     }
 
@@ -26,7 +26,7 @@ public class Configure {
      * earlier stay, and keys in this file replace any with the same name. The reader is closed in
      * every case, and a failure to close it is ignored.
      */
-    public void loadFile(String filepath) {
+    public void load(String filepath) {
         FileReader reader = null;
 
         try {
@@ -58,10 +58,10 @@ public class Configure {
         KEEP_SERVICES("keep_services"),
         DISABLE_PACKAGES("disable_packages");
 
-        public final String value;
+        public final String name;
 
         private Key(String value) {
-            this.value = value;
+            this.name = value;
         }
 
         /**
@@ -98,6 +98,7 @@ public class Configure {
         IGNORE_MUTEX("persist.lsec.ignore_mutex"),
         EASY_CONN_MIX("persist.lsec.easy_conn_mix"),
         MS_HANDLE_RADIO("persist.lsec.radio.ms_handler"),
+        RADIO_LOC_FM_SENS_OFFSET("sys.lsec.radio_loc_fm_sens_offset"),
         DEBUG_MCU("persist.lsec.debug_mcu"),
         MODULE_DEBUG_PREFIX("persist.lsec.debug"),
         PANEL_LIGHT_ALWAYS_ON("sys.lsec.panel_light_always_on"),

@@ -138,7 +138,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     public int taSource = 0;
     public boolean taChannelActive = false;
 
-    public int[] headerBytes = new int[] { 85, 90 };
+    public int[] tempsOffanCtl = new int[] { 85, 90 };
     
     public int sensorIndex = -1;
     public boolean extraMode = false;
@@ -770,7 +770,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
 
     public Chip()
     {
-        headerBytes = new int[]
+        tempsOffanCtl = new int[]
         { 85, 90 };
 
         try
@@ -1886,9 +1886,9 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         return tmp.replace(" ", "");
     }
 
-    public int[] getHeaderBytes()
+    public int[] getTempsOffanCtl()
     {
-        return headerBytes;
+        return tempsOffanCtl;
     }
     
     public boolean interceptEvent(String msg)

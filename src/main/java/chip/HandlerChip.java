@@ -14,7 +14,7 @@ import module.dvr.DataDvr;
 import emitter.ModeSwitcher;
 import dev.DataDev;
 import dev.ToolkitDev;
-import sensor.SettingsSender;
+import module.gsensor.HandlerGSensor;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.JumpPage;
@@ -183,7 +183,7 @@ public class HandlerChip {
             }
             HandlerMain.handleGpioUpdate(-1);
             DataDev.SPECTRUM.open("/dev/sound_spectrogram");
-            SettingsSender.setSensorType(2);
+            HandlerGSensor.moduleId(2);
         } else if (DataChip.getPlatformId() == 39) {
             HandlerSound.moduleId(4);
             if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {

@@ -31,7 +31,7 @@ import platform.PlatformConfig;
 import remote.RemoteModule;
 
 import sound.SoundDevice;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import sourcefour.SourceFour;
 
@@ -172,7 +172,7 @@ public class KeyHandler {
         // The sound device is unmuted on any press in sound modes other than 0 and 1. This runs
         // before the raw hook, so a press the hook consumes still unmutes.
         if (PlatformConfig.getSoundMode() != 0 && PlatformConfig.getSoundMode() != 1 && action == 0) {
-            SoundDevice device = SoundManager.device;
+            SoundDevice device = DataSound.sCmd;
             if (device != null && device instanceof AudioDevice) {
                 ((AudioDevice) device).setMuted(false);
             }

@@ -9,9 +9,9 @@ import android.util.Log;
 import app.App;
 import bsp.EventBsp;
 import app.canbus.CanbusFactory;
-import app.input.ClickDetector;
+import base.event.KeyEvent;
 import app.input.InputRouter;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -495,9 +495,9 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
         });
 
-        KeyDispatcher2.getInstance().registerMultiHandler(0x22f, new ClickDetector() {
+        KeyEventManager.getInstance().addKeyEvent(0x22f, new KeyEvent() {
             @Override
-            public boolean handleSingle(int keyCount) {
+            public boolean onClick(int keyCount) {
                 // Sends only the 0xF1 frame, without the 0xF2 frame that sendModeCommand(0) puts
                 // before it.
                 sendFrame(0x02, 0x02, 0xF1, 0);
@@ -505,7 +505,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
 
             @Override
-            public boolean handleCombo(int keyCount, int type) {
+            public boolean onLongClick(int keyCount, int type) {
                 return false;
             }
         });

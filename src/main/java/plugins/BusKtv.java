@@ -63,7 +63,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
         }
     }
 
-    public void register(Context context) {
+    public void start(Context context) {
         if (this.registered) {
             return;
         }

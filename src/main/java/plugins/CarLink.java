@@ -8,8 +8,8 @@ import app.App;
 import app.DataApp;
 import app.ToolkitApp;
 
-import app.input.ClickDetector;
-import app.input.KeyDispatcher2;
+import base.event.KeyEvent;
+import base.event.KeyEventManager;
 
 import bsp.EventBsp;
 
@@ -117,9 +117,9 @@ public class CarLink implements ITopListener, Runnable {
     };
 
     // 决定按键是否转发给互联应用
-    public final ClickDetector mKeyListener = new ClickDetector() {
+    public final KeyEvent mKeyListener = new KeyEvent() {
         @Override
-        public boolean handleSingle(int keyCode) {
+        public boolean onClick(int keyCode) {
             int type = Utils.getPropForInt("sys.carlink.type", 0);
             ModuleMain.getInstance();
             if (DataMain.sAppId != 10) {}
@@ -235,7 +235,7 @@ public class CarLink implements ITopListener, Runnable {
         }
 
         @Override
-        public boolean handleCombo(int keyCode, int action) {
+        public boolean onLongClick(int keyCode, int action) {
             return false;
         }
     };
@@ -249,19 +249,19 @@ public class CarLink implements ITopListener, Runnable {
             topListeners.put("com.valdetra.carlink", this);
             topListeners.put("com.valdetra.hicar", this);
             EventSound.NE_PACKAGE_AUDIO.addNotify(mMediaStateListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(87, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(88, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(126, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(127, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(85, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(5, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(6, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(576, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(588, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(587, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(574, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(575, mKeyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(588, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(87, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(88, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(126, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(127, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(85, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(5, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(6, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(576, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(588, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(587, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(574, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(575, mKeyListener);
+            KeyEventManager.getInstance().addKeyEvent(588, mKeyListener);
         }
     }
 

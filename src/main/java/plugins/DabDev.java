@@ -10,9 +10,9 @@ import app.App;
 
 import app.DataApp;
 
-import app.input.ClickDetector;
+import base.event.KeyEvent;
 
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 
 import module.main.EventMain;
 
@@ -53,9 +53,9 @@ public class DabDev extends BroadcastReceiver {
         }
     };
     // Forwards next/previous keys to the DAB app as IR key codes
-    public final ClickDetector keyListener = new ClickDetector() {
+    public final KeyEvent keyListener = new KeyEvent() {
         @Override
-        public boolean handleSingle(int i) {
+        public boolean onClick(int i) {
             if (DataMain.sAppId != 4) {
                 return false;
             }
@@ -79,7 +79,7 @@ public class DabDev extends BroadcastReceiver {
         }
 
         @Override
-        public boolean handleCombo(int first, int second) {
+        public boolean onLongClick(int first, int second) {
             return false;
         }
     };
@@ -122,8 +122,8 @@ public class DabDev extends BroadcastReceiver {
         if (!JumpPage.isInstalled(App.getInstance(), DataApp.sAppDvdPrefix)) {
             EventMain.NE_ACC_ON.addNotify(this.statusChecker, 0);
             EventMain.NE_APP_ID.addNotify(this.statusChecker, 1);
-            KeyDispatcher2.getInstance().registerMultiHandler(87, this.keyListener);
-            KeyDispatcher2.getInstance().registerMultiHandler(88, this.keyListener);
+            KeyEventManager.getInstance().addKeyEvent(87, this.keyListener);
+            KeyEventManager.getInstance().addKeyEvent(88, this.keyListener);
         }
     }
 

@@ -7,14 +7,13 @@ import app.DataApp;
 import ui.DebugView;
 import app.ToolkitApp;
 import util.log.FileUtils;
-import app.input.ClickDetector;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ITopListener;
 import util.INotify;
@@ -68,9 +67,9 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }
     };
 
-    public final ClickDetector  callListener = new ClickDetector() {
+    public final base.event.KeyEvent  callListener = new base.event.KeyEvent() {
         @Override
-        public boolean handleSingle(int keyCode) {
+        public boolean onClick(int keyCode) {
             boolean handled = false;
             int action = -1;
             if(keyCode == KeyEvent.KEYCODE_CALL) {
@@ -92,7 +91,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             return handled;
         }
         @Override
-        public boolean handleCombo(int combo, int keyCode) {
+        public boolean onLongClick(int combo, int keyCode) {
             return false;
         }
     };
@@ -217,7 +216,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }});
         commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
             isCalling = true;
-            if(EqState.loopIndex ==1) SoundManager.setVolumeSource(0);
+            if(EqState.loopIndex ==1) HandlerSound.muteSrc(0);
             if (HandlerChip.isReverseCarplay()) {
                     FileUtils.writeValueToFile("/dev/zsender-fifo", "phone call on");
                 }
@@ -253,8 +252,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
                 lastCallEvent = isUsing();
             }
             DebugView.get().log(LogType.ZLINK,"ZLINK CALL EVENT CHANGED seted:"+lastCallEvent+ "   event: "+ (lastCallEvent? callListener:null));
-            KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_ENDCALL,lastCallEvent? callListener:null);
-            KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_CALL,lastCallEvent? callListener:null);
+            KeyEventManager.getInstance().addKeyEvent(KeyEvent.KEYCODE_ENDCALL,lastCallEvent? callListener:null);
+            KeyEventManager.getInstance().addKeyEvent(KeyEvent.KEYCODE_CALL,lastCallEvent? callListener:null);
         }
     };
 

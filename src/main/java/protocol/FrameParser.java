@@ -10,7 +10,7 @@ import module.dvd.HandlerDvd;
 import module.dvd.DataDvd;
 import module.main.DataMain;
 import sound.SoundConfig;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.JumpPage;
 import util.IReceiver;
 import app.util.ByteRangeListener;
@@ -455,7 +455,7 @@ public class FrameParser implements IReceiver {
                     }
                     TimeState.device.restart();
                     ToolkitDev.write8288(0, 255, 255);
-                    SoundManager.releaseModule();
+                    HandlerSound.initIcCmd();
                 }
                 return;
             case 64:
@@ -555,7 +555,7 @@ public class FrameParser implements IReceiver {
         for (int i = 0; i < 14; i++) {
             this.statusBytes[i] = data[pos + i] & 255;
         }
-        SoundManager.sendSoundArray(this.statusBytes);
+        HandlerSound.spectrum(this.statusBytes);
     }
 
     public final void applySource(byte[] data, int pos, int len) {

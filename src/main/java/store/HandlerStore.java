@@ -45,7 +45,7 @@ import module.sound.DataSound;
 import module.sound.HandlerSound;
 import module.sound.ModuleSound;
 
-import app.steer.SteerDispatcher;
+import module.steer.HandlerSteer;
 
 import util.SharedPreferencesHelper;
 import util.ToolkitMath;
@@ -420,7 +420,7 @@ public class HandlerStore
 		HandlerMain.handleCameraAhdEnable(armLoad(384, ToolkitApp.getSystemProperty("persist.sys.ahd", DataMain.defaultAhd)));
 		if (DataMain.sSaveMemType == 1)
 		{
-			SteerDispatcher.setLightLevel(armLoad(177, 0));
+			HandlerSteer.setLightLevel(armLoad(177, 0));
 			DataRadio.sCmd.rdsEnable(armLoad(178, 0));
 		}
 

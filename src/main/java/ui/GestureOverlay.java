@@ -23,8 +23,8 @@ import util.HandlerUI;
 import util.Tick;
 import util.ToolkitPlatform;
 import module.main.DataMain;
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 /**
  * Shows a 216x214 popup for gesture feedback. With showMode 0 it draws the volume number and bar,
@@ -146,11 +146,11 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         {
             // A non-zero loopIndex or a zero volume both count as muted. The number and bar then
             // show 0.
-            float rawVolume = EqState.channelCount;
-            float maxVolume = EqState.gridSize;
+            float rawVolume = DataSound.sVolSrc;
+            float maxVolume = DataSound.sVolSrcMax;
             if (showMode == 0)
             {
-                if ((EqState.loopIndex != 0) || (rawVolume == 0))
+                if ((DataSound.sMuteSrc != 0) || (rawVolume == 0))
                 {
                     // Icons load only while their field is null. Clearing the other icon makes a
                     // later switch back reload it and set it again as the background.
@@ -381,13 +381,13 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
                 {
                     if (DataMain.showOnTop)
                     {
-                        SoundManager.setSourceLevel(1);
+                        HandlerSound.isVolUiShow(1);
                         popupWindow.showAtLocation(ObjApp.getView(), 48, 0, 0);
                     }
                 }
                 else
                 {
-                    SoundManager.setSourceLevel(1);
+                    HandlerSound.isVolUiShow(1);
                     // The y offset is taken from the centre. Example: a screen height of 600 gives
                     // 214 - 300 = -86, which places the popup 86 px above the centre.
                     popupWindow.showAtLocation(ObjApp.getView(), 17, 0,

@@ -1,6 +1,6 @@
 package ui;
 
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.Utils;
 
 public interface Popup {
@@ -38,7 +38,7 @@ public interface Popup {
 			if (this.isEnabled()) {
 				this.scheduleHide();
 			} else {
-                SoundManager.setSourceLevel(0);
+                HandlerSound.isVolUiShow(0);
 			}
 
 		}
@@ -48,7 +48,7 @@ public interface Popup {
 			if (this.isEnabled()) {
 				this.scheduleShow();
 			} else {
-                SoundManager.setSourceLevel(1);
+                HandlerSound.isVolUiShow(1);
 			}
 
 		}

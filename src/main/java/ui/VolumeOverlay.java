@@ -26,8 +26,8 @@ import util.Tick;
 import util.ToolkitPlatform;
 import app.overlay.SharedHolder;
 import module.main.DataMain;
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 /**
  * Shows a 456x67 volume bar with a mute button, a draggable thumb and the level number. It hides
@@ -129,18 +129,18 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
             }
             else if (x >= trackLeft + trackWidth)
             {
-                targetLevel = EqState.gridSize;
+                targetLevel = DataSound.sVolSrcMax;
             }
             else
             {
-                targetLevel = (int) ((x - trackLeft) * EqState.gridSize / (float) trackWidth + 0.5F);
+                targetLevel = (int) ((x - trackLeft) * DataSound.sVolSrcMax / (float) trackWidth + 0.5F);
             }
 
             // A level is sent directly only while dragging and only when it differs from the
             // current one. Taps are stepped by run instead.
-            if (dragging && EqState.channelCount != targetLevel)
+            if (dragging && DataSound.sVolSrc != targetLevel)
             {
-                SoundManager.handleKeyCommand(targetLevel);
+                HandlerSound.volSrcCmd(targetLevel);
             }
         }
 
@@ -168,11 +168,11 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         @Override
         public void onDraw(Canvas canvas)
         {
-            float rawVolume = EqState.channelCount;
-            float maxVolume = EqState.gridSize;
+            float rawVolume = DataSound.sVolSrc;
+            float maxVolume = DataSound.sVolSrcMax;
             // A non-zero loopIndex or a zero volume shows the mute button state and a level of 0.
             // The background is set again on every frame.
-            if ((EqState.loopIndex == 0) && (rawVolume != 0))
+            if ((DataSound.sMuteSrc == 0) && (rawVolume != 0))
             {
                 if (unmuteIcon == null)
                 {
@@ -258,7 +258,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
             // Any touch restarts the countdown, so the popup stays while it is being used.
             startCountdown();
             float x = (int) event.getX();
-            int maxVolume = EqState.gridSize;
+            int maxVolume = DataSound.sVolSrcMax;
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
@@ -299,15 +299,15 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         @Override
         public void run()
         {
-            if (!dragging && EqState.channelCount != targetLevel)
+            if (!dragging && DataSound.sVolSrc != targetLevel)
             {
-                if (EqState.channelCount < targetLevel)
+                if (DataSound.sVolSrc < targetLevel)
                 {
-                    SoundManager.handleKeyCommand(-1);
+                    HandlerSound.volSrcCmd(-1);
                 }
                 else
                 {
-                    SoundManager.handleKeyCommand(-2);
+                    HandlerSound.volSrcCmd(-2);
                 }
             }
 
@@ -343,7 +343,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 @Override
                 public void onClick(View view)
                 {
-                    SoundManager.handleKeyCommand(-5);
+                    HandlerSound.volSrcCmd(-5);
                 }
             });
             // Bounds are 20,13 to 64,54, a 44x41 button. Clicks send command -5.
@@ -401,7 +401,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                         ticksRemaining = 0;
                         HandlerApp.removeOverlay(popupWindow);
                         // Undoes the setSourceLevel(1) made when the popup was shown.
-                        SoundManager.setSourceLevel(0);
+                        HandlerSound.isVolUiShow(0);
                     }
                 });
                 popupWindow.setContentView(new VolumeContainer(App.getInstance()));
@@ -423,13 +423,13 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 {
                     if (DataMain.showOnTop)
                     {
-                        SoundManager.setSourceLevel(1);
+                        HandlerSound.isVolUiShow(1);
                         popupWindow.showAtLocation(ObjApp.getView(), 48, 0, 0);
                     }
                 }
                 else
                 {
-                    SoundManager.setSourceLevel(1);
+                    HandlerSound.isVolUiShow(1);
                     popupWindow.showAtLocation(ObjApp.getView(), 17, 0,
                         containerHeight - (ObjApp.getHeight() >> 1));
                 }

@@ -17,7 +17,7 @@ import app.HandlerApp;
 import app.ObjApp;
 import app.overlay.SharedHolder;
 import module.main.DataMain;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.util.DrawableLoader;
 import util.HandlerUI;
 import util.Utils;
@@ -77,7 +77,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                             SharedHolder.instance.reset();
                             VolumePopup.this.timeout = 0;
                             HandlerApp.removeOverlay(VolumePopup.this.popup);
-                            SoundManager.setSourceLevel(0);
+                            HandlerSound.isVolUiShow(0);
                         }
                     });
 
@@ -150,7 +150,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                     if (DataMain.showOnTop) {
                         // The source level is raised before the window appears, and onDismiss
                         // lowers it again.
-                        SoundManager.setSourceLevel(1);
+                        HandlerSound.isVolUiShow(1);
                         VolumePopup.this.popup.showAtLocation(ObjApp.getView(),
                                 VolumePopup.this.config.gravity, x, y);
                         if (VolumePopup.this.visibilityListener != null) {
@@ -158,7 +158,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                         }
                     }
                 } else {
-                    SoundManager.setSourceLevel(1);
+                    HandlerSound.isVolUiShow(1);
                     VolumePopup.this.popup.showAtLocation(ObjApp.getView(),
                             VolumePopup.this.config.gravity, x, y);
                     if (VolumePopup.this.visibilityListener != null) {

@@ -4,8 +4,8 @@ import app.HandlerApp;
 import app.ObjApp;
 import app.overlay.SharedHolder;
 import module.main.DataMain;
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 import app.util.DrawableLoader;
 import util.HandlerHelper;
 import util.HandlerUI;
@@ -66,7 +66,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                         // clear timerRunning.
                         countdown = 0;
                         HandlerApp.removeOverlay(popupWindow);
-                        SoundManager.setSourceLevel(0);
+                        HandlerSound.isVolUiShow(0);
                     }
                 });
 
@@ -85,11 +85,11 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                     // In portrait the popup appears only when showOnTop is set, but the
                     // countdown starts either way.
                     if (DataMain.showOnTop) {
-                        SoundManager.setSourceLevel(1);
+                        HandlerSound.isVolUiShow(1);
                         popupWindow.showAtLocation(ObjApp.getView(), Gravity.TOP, 0, 650);
                     }
                 } else {
-                    SoundManager.setSourceLevel(1);
+                    HandlerSound.isVolUiShow(1);
                     // With CENTER gravity the y offset is measured from screen centre, so 100 -
                     // H/2 puts the popup's centre 100 px below the top; with H = 720 that is y =
                     // -260.
@@ -198,7 +198,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             muteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoundManager.handleKeyCommand(-5);
+                    HandlerSound.volSrcCmd(-5);
                 }
             });
             // Centres the 63 px button vertically: top 18, bottom 82.
@@ -245,12 +245,12 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         }
 
         @Override public void onDraw(Canvas canvas) {
-            float volume = EqState.channelCount;
-            float maxVolume = EqState.gridSize;
+            float volume = DataSound.sVolSrc;
+            float maxVolume = DataSound.sVolSrcMax;
 
             // Any state other than loopIndex 0 with a nonzero level is shown as muted, and the
             // level is drawn as 0 in red.
-            if (EqState.loopIndex == 0 && volume != 0) {
+            if (DataSound.sMuteSrc == 0 && volume != 0) {
                 if (unmuteDrawable == null) {
                     unmuteDrawable = DrawableLoader.createStateDrawable(
                             resourceDir + "unmute.png",
@@ -327,16 +327,16 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             if (x <= barStartX) {
                 targetValue = 0;
             } else if (x >= barStartX + barLength) {
-                targetValue = EqState.gridSize;
+                targetValue = DataSound.sVolSrcMax;
             } else {
                 // Rounds to the nearest step: gridSize 40 at x = 255 gives 40 * 175 / 350 + 0.5 =
                 // 20.5, stored as 20.
-                targetValue = (int) (EqState.gridSize * (x - barStartX) / barLength + 0.5f);
+                targetValue = (int) (DataSound.sVolSrcMax * (x - barStartX) / barLength + 0.5f);
             }
             // While dragging, the volume is set directly
             if (dragging) {
-                if (EqState.channelCount != targetValue) {
-                    SoundManager.handleKeyCommand(targetValue);
+                if (DataSound.sVolSrc != targetValue) {
+                    HandlerSound.volSrcCmd(targetValue);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             // Any touch restarts the auto-hide countdown.
             startCountdown();
             int x = (int) event.getX();
-            int max = EqState.gridSize;
+            int max = DataSound.sVolSrcMax;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     int pos = (int) (position * barLength / max + barStartX);
@@ -379,11 +379,11 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
 
         @Override public void run() {
             if (!dragging) {
-                if (EqState.channelCount != targetValue) {
-                    if (EqState.channelCount < targetValue) {
-                        SoundManager.handleKeyCommand(-1);
+                if (DataSound.sVolSrc != targetValue) {
+                    if (DataSound.sVolSrc < targetValue) {
+                        HandlerSound.volSrcCmd(-1);
                     } else {
-                        SoundManager.handleKeyCommand(-2);
+                        HandlerSound.volSrcCmd(-2);
                     }
                 }
             }

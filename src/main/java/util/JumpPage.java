@@ -27,8 +27,8 @@ import app.ToolkitApp;
 import app.ObjApp;
 import module.dvd.DataDvd;
 import app.input.InputRouter;
-import app.input.KeyDispatcher2;
-import app.monitor.TopAppMonitor;
+import base.event.KeyEventManager;
+import monitor.MonitorTop;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.tv.DataTv;
@@ -130,8 +130,8 @@ public class JumpPage {
             }
             return top;
         }
-        // With no tasks on display 0, TopAppMonitor supplies the answer.
-        return TopAppMonitor.getInstance().getTopComponent();
+        // With no tasks on display 0, MonitorTop supplies the answer.
+        return MonitorTop.getInstance().getTopComponent();
     }
 
     public static String topApp() {
@@ -149,12 +149,12 @@ public class JumpPage {
             }
             return top;
         }
-        // With no tasks on display 0, TopAppMonitor supplies the answer.
-        return TopAppMonitor.getInstance().getTopPackageName();
+        // With no tasks on display 0, MonitorTop supplies the answer.
+        return MonitorTop.getInstance().getTopPackageName();
     }
 
     public static String lastApp() {
-        return TopAppMonitor.getInstance().getLastPackage();
+        return MonitorTop.getInstance().getLastPackage();
     }
 
     public static boolean isCarUiTop() {
@@ -694,8 +694,8 @@ public class JumpPage {
         // Without the front-video app installed, the request goes out as key 591 instead, after
         // the debounce is reset.
         if (!isInstalled(App.getInstance(), DataApp.sAppFrontCameraPrefix)) {
-            KeyDispatcher2.getInstance().resetDebounce();
-            KeyDispatcher2.getInstance().dispatch(591);
+            KeyEventManager.getInstance().clearlastEventTime();
+            KeyEventManager.getInstance().disphandleEvent(591);
             return;
         }
         launchOrRestore(DataApp.sAppFrontCameraPrefix);
@@ -705,8 +705,8 @@ public class JumpPage {
         // Without the alternate front-video app installed, the request goes out as key 592
         // instead, after the debounce is reset.
         if (!isInstalled(App.getInstance(), DataApp.sAppLeftCameraPrefix)) {
-            KeyDispatcher2.getInstance().resetDebounce();
-            KeyDispatcher2.getInstance().dispatch(592);
+            KeyEventManager.getInstance().clearlastEventTime();
+            KeyEventManager.getInstance().disphandleEvent(592);
             return;
         }
         launchOrRestore(DataApp.sAppLeftCameraPrefix);
@@ -725,7 +725,7 @@ public class JumpPage {
                 // When the previous app is a home app, navigation is paused instead of launching
                 // home.
                 if (isHome(lastApp())) {
-                    KeyDispatcher2.getInstance().resetDebounce();
+                    KeyEventManager.getInstance().clearlastEventTime();
                     ToolkitApp.pauseNavigation();
                     return;
                 }
@@ -744,7 +744,7 @@ public class JumpPage {
                 activityByIntentName(packageName);
             } else if (packageName.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                 if (isHome(lastApp())) {
-                    KeyDispatcher2.getInstance().resetDebounce();
+                    KeyEventManager.getInstance().clearlastEventTime();
                     ToolkitApp.pauseNavigation();
                     return;
                 }
@@ -764,7 +764,7 @@ public class JumpPage {
                 Log.e("Launcher", "last app:" + lastApp() + " topApp:" + topApp() + " pkg:" + packageName);
                 if (!Utils.isEmptyStr(lastApp())) {
                     if (isHome(lastApp())) {
-                        KeyDispatcher2.getInstance().resetDebounce();
+                        KeyEventManager.getInstance().clearlastEventTime();
                         ToolkitApp.pauseNavigation();
                     } else {
                         startApplicationByPkg(lastApp());
@@ -783,7 +783,7 @@ public class JumpPage {
             if (on && !isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 activityByIntentName(DataApp.sAppRightCameraPrefix);
             } else if (!on && DataApp.sAppRightCameraPrefix.equals(topApp())) {
-                KeyDispatcher2.getInstance().resetDebounce();
+                KeyEventManager.getInstance().clearlastEventTime();
                 ToolkitApp.pauseNavigation();
             }
         }
@@ -802,7 +802,7 @@ public class JumpPage {
                     activityByIntentName(DataApp.sAppRightCameraPrefix);
                 } else if (DataApp.sAppRightCameraPrefix.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                     if (isHome(lastApp())) {
-                        KeyDispatcher2.getInstance().resetDebounce();
+                        KeyEventManager.getInstance().clearlastEventTime();
                         ToolkitApp.pauseNavigation();
                         return;
                     }
@@ -1094,7 +1094,7 @@ public class JumpPage {
         }
         CarLink carlinkManager = CarLink.getInstance();
         if (carlinkManager.isEnabled() && carlinkManager.getLinkType() > 0) {
-            KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
+            KeyEventManager.getInstance().clearlastEventTime().disphandleEvent(576);
             return;
         }
         // Order: the configured voice package, then the com.valdetra.voice, txznet adapter and
@@ -1131,7 +1131,7 @@ public class JumpPage {
                 launchVoiceAssistant(voicePackage);
             }
         } else {
-            KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
+            KeyEventManager.getInstance().clearlastEventTime().disphandleEvent(576);
         }
     }
 
@@ -1148,7 +1148,7 @@ public class JumpPage {
         }
         CarLink carlinkManager = CarLink.getInstance();
         if (carlinkManager.isEnabled() && carlinkManager.getLinkType() > 0) {
-            KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
+            KeyEventManager.getInstance().clearlastEventTime().disphandleEvent(576);
             return;
         }
         String voicePackage = DataMain.sVoicePkg;

@@ -32,7 +32,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 
 import module.sound.DataSound;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import module.tv.DataTv;
 
@@ -120,7 +120,7 @@ public class ToolkitPlatform {
         public void run() {
             ControlNative.getInstance().fyt_gpio_write(114, 1);
             ToolkitApp.threadSleep(500L);
-            SoundManager.releaseModule();
+            HandlerSound.initIcCmd();
         }
     };
 
@@ -137,16 +137,16 @@ public class ToolkitPlatform {
         } else if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fytReset8288();
             ToolkitApp.threadSleep(500L);
-            SoundManager.releaseModule();
+            HandlerSound.initIcCmd();
         } else if (DataChip.getChipId() == 4 || DataChip.getChipId() == 6) {
             // 触发8288a复位
             ToolsJni.cmd_24_reset_8288a();
             ToolkitApp.threadSleep(500L);
-            SoundManager.releaseModule();
+            HandlerSound.initIcCmd();
         } else if (HandlerChip.fromChip(7)) {
             ToolkitDev.writeMcu(1, 1, 160);
             ToolkitApp.threadSleep(500L);
-            SoundManager.releaseModule();
+            HandlerSound.initIcCmd();
         }
     }
 

@@ -851,9 +851,9 @@ public class AutoTestCommands {
                         // Only 1 and 0 are accepted; anything else changes nothing and is answered
                         // with 255.
                         if (p3 == 1) {
-                            CarSettingsBus.SoundManager.handleKeyCommand(-3);
+                            CarSettingsBus.HandlerSound.volSrcCmd(-3);
                         } else if (p3 == 0) {
-                            CarSettingsBus.SoundManager.handleKeyCommand(-4);
+                            CarSettingsBus.HandlerSound.volSrcCmd(-4);
                         }
                         if (p3 != 1 && p3 != 0) {
                             sendPacket(0x44, 3, 255);
@@ -873,7 +873,7 @@ public class AutoTestCommands {
                             // it. A second volume command within the second overwrites it, and
                             // both checks then use the newer level.
                             try {
-                                CarSettingsBus.SoundManager.handleKeyCommand(p3);
+                                CarSettingsBus.HandlerSound.volSrcCmd(p3);
                                 sendPacket(0x44, 4, p3);
                             } catch (Exception ignored) {
                             }
@@ -885,7 +885,7 @@ public class AutoTestCommands {
                                     // with the requested level, or skipped if the key command
                                     // threw.
                                     if (savedLevel != CarSettingsBus.SoundState.volume) {
-                                        CarSettingsBus.SoundManager.handleKeyCommand(savedLevel);
+                                        CarSettingsBus.HandlerSound.volSrcCmd(savedLevel);
                                     }
                                 }
                             }, 1000L);
@@ -926,9 +926,9 @@ public class AutoTestCommands {
                     }
                     case 2: {
                         switch (p3) {
-                            case 1: CarSettingsBus.SoundManager.handleKeyCommand(-5); break;
-                            case 2: CarSettingsBus.SoundManager.handleKeyCommand(-1); break;
-                            case 3: CarSettingsBus.SoundManager.handleKeyCommand(-2); break;
+                            case 1: CarSettingsBus.HandlerSound.volSrcCmd(-5); break;
+                            case 2: CarSettingsBus.HandlerSound.volSrcCmd(-1); break;
+                            case 3: CarSettingsBus.HandlerSound.volSrcCmd(-2); break;
                         }
                         // p3 is echoed even when it matched none of the three keys.
                         sendPacket(0x45, 0x02, p3);

@@ -1,18 +1,80 @@
 package app.canbus;
 
-import app.amp.AmpState;
-import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import app.sound.EqStateManager;
+
+import module.canbus.CanbusBase;
 
 /**
  * Base for CAN modules. Every hook is a no-op or a fixed default, so subclasses override only what
  * they use.
+ * It is module.canbus.CanbusBase under the names its handlers use: CanbusBase's hooks, which the
+ * canbus module calls, hand on to them, and settings is the handler's CANBUS_INFO.
  */
-public class BaseModule extends IRemoteModule.Stub {
-    public final ModuleConfig settings = new ModuleConfig();
+public class BaseModule extends CanbusBase {
+    public final ModuleConfig settings;
+
+    public BaseModule() {
+        this(new ModuleConfig());
+    }
+
+    private BaseModule(ModuleConfig settings) {
+        super(settings);
+        this.settings = settings;
+    }
+
+    @Override
+    public void onHandle(byte[] data, int offset, int len) {
+        parseFrame(data, offset, len);
+    }
+
+    @Override
+    public void in() {
+        onInit();
+    }
+
+    @Override
+    public void out() {
+        onRelease();
+    }
+
+    @Override
+    public void onHandleAnalysis() {
+        onPoll();
+    }
+
+    @Override
+    public void cmdAirToCanbus(int[] ints) {
+        onSwitchCommand(ints);
+    }
+
+    @Override
+    public void vol2Ic(int volume) {
+        setTempValue(volume);
+    }
+
+    @Override
+    public void eq2Ic(int[] eq) {
+        setFanLevel(eq);
+    }
+
+    @Override
+    public void field2Ic(int[] field) {
+        setRearLevel(field);
+    }
+
+    @Override
+    public int[] balfadeOfCalling() {
+        return getTypes();
+    }
+
+    @Override
+    public void calcVolDst() {
+        initVolume();
+    }
+
+    public void sendValues(int type, int[] params, float[] temp, String[] states) {
+    }
 
     public void onPrepare(int[] init) {
     }
@@ -25,8 +87,7 @@ public class BaseModule extends IRemoteModule.Stub {
      * This clears amplifier and EQ state that is shared across modules.
      */
     public void releaseSources(int[] params) {
-        AmpState.currentAmp.reset();
-        EqStateManager.defaultHandler.clear();
+        super.calcEqDst(params);
     }
 
     /**
@@ -40,16 +101,12 @@ public class BaseModule extends IRemoteModule.Stub {
      * All four shared levels reset to 8.
      */
     public void resetVolumes(int[] params) {
-        AmpState.paramY = 8;
-        AmpState.paramZ = 8;
-        EqStateManager.scaledLevel = 8;
-        EqStateManager.scaledLevelAlt = 8;
+        super.calcFieldDst(params);
     }
 
     public void initVolume() {
-        AmpState.dataX = 18;
         // The value comes from a system property and falls back to 18 when the property is unset.
-        EqStateManager.filteredValue = ToolkitApp.getSystemProperty("ro.fyt.caramp_hostic_vol", 18);
+        super.calcVolDst();
     }
 
     public void onSwitchCommand(int[] args) {
@@ -83,6 +140,7 @@ public class BaseModule extends IRemoteModule.Stub {
 
     @Override
     public void cmd(int type, int[] params, float[] temp, String[] states) {
+        sendValues(type, params, temp, states);
     }
 
     public void sendParamValues(int id, int... data) {

@@ -18,7 +18,7 @@ import app.sound.EqState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.steer.SteerDispatcher;
+import module.steer.HandlerSteer;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -459,52 +459,52 @@ public class CameraControl2 extends BaseModule {
         // action.
         switch (key) {
             case 1:
-                SteerDispatcher.dispatchMcuKey(0, keyUp);
+                HandlerSteer.dispatchMcuKey(0, keyUp);
                 break;
             case 4:
-                SteerDispatcher.dispatchMcuKey(9, keyUp);
+                HandlerSteer.dispatchMcuKey(9, keyUp);
                 break;
             case 10:
-                SteerDispatcher.dispatchMcuKey(7, keyUp);
+                HandlerSteer.dispatchMcuKey(7, keyUp);
                 break;
             case 11:
-                SteerDispatcher.dispatchMcuKey(8, keyUp);
+                HandlerSteer.dispatchMcuKey(8, keyUp);
                 break;
             case 12:
-                SteerDispatcher.dispatchMcuKey(3, keyUp);
+                HandlerSteer.dispatchMcuKey(3, keyUp);
                 break;
             case 13:
-                SteerDispatcher.dispatchMcuKey(4, keyUp);
+                HandlerSteer.dispatchMcuKey(4, keyUp);
                 break;
             case 14:
             case 15:
-                SteerDispatcher.dispatchMcuKey(18, keyUp);
+                HandlerSteer.dispatchMcuKey(18, keyUp);
                 break;
             case 16:
-                SteerDispatcher.dispatchMcuKey(2, keyUp);
+                HandlerSteer.dispatchMcuKey(2, keyUp);
                 break;
             case 17:
-                SteerDispatcher.dispatchMcuKey(19, keyUp);
+                HandlerSteer.dispatchMcuKey(19, keyUp);
                 break;
             case 18:
-                SteerDispatcher.dispatchMcuKey(20, keyUp);
+                HandlerSteer.dispatchMcuKey(20, keyUp);
                 break;
             case 19:
             case 20:
-                SteerDispatcher.dispatchMcuKey(16, keyUp);
+                HandlerSteer.dispatchMcuKey(16, keyUp);
                 break;
             case 28:
-                SteerDispatcher.dispatchMcuKey(6, keyUp);
+                HandlerSteer.dispatchMcuKey(6, keyUp);
                 break;
             case 29:
-                SteerDispatcher.dispatchMcuKey(11, keyUp);
+                HandlerSteer.dispatchMcuKey(11, keyUp);
                 break;
             case 30:
-                SteerDispatcher.dispatchMcuKey(5, keyUp);
+                HandlerSteer.dispatchMcuKey(5, keyUp);
                 break;
             case 31:
             case 32:
-                SteerDispatcher.dispatchMcuKey(1, keyUp);
+                HandlerSteer.dispatchMcuKey(1, keyUp);
                 break;
             case 33:
                 JumpPage.rightCamera();
@@ -532,7 +532,7 @@ public class CameraControl2 extends BaseModule {
                 JumpPage.launchHomeApp();
                 break;
             case 43:
-                SteerDispatcher.dispatchMcuKey(21, keyUp);
+                HandlerSteer.dispatchMcuKey(21, keyUp);
                 break;
             case 44:
                 JumpPage.videoPlayer();

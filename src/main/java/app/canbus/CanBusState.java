@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.core.TouchInjector;
-import app.util.IntArrays;
+import app.MultiTouchController;
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import util.IEventHandler;
 
@@ -51,13 +51,13 @@ public class CanBusState {
     public static IEventHandler topPanel;
     public static IEventHandler bottomPanel;
     public static BaseModule baseModule = new BaseModule();
-    public static TouchInjector helperHub = new TouchInjector();
+    public static MultiTouchController helperHub = DataCanbus.sMultiTouchController;
     /**
      * Sized to match slotValues at 1200 entries.
      */
-    public static final ModuleCallbackList[] widgetSlots = new ModuleCallbackList[1200];
+    public static final ModuleCallbackList[] widgetSlots = DataCanbus.MCLS;
     // Every slot starts at -1
-    public static final int[] slotValues = IntArrays.filled(1200, -1);
+    public static final int[] slotValues = DataCanbus.DATA;
     public static final ModuleCallbackList sharedSlot = new ModuleCallbackList();
     public static int tickCount = 0;
     public static int frameCount = 0;

@@ -21,7 +21,7 @@ import module.main.HandlerMain;
 import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.JumpPage;
 import util.GpsListener;
 import util.ModuleCallbackList;
@@ -551,7 +551,7 @@ public class CanbusController15 extends BaseModule {
       if (this.dspFlag == 0) {
          this.settings.enabled = 1;
          ModeState.currentMode.setActive(true);
-         SoundManager.switchSoundModule(4);
+         HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
             ObjApp.getUiVol().setEnabled(true);
          }
@@ -736,7 +736,7 @@ public class CanbusController15 extends BaseModule {
                      break;
                   default:
                      if (intValues[0] == 151 && this.dspFlag == 1) {
-                        SoundManager.setFaderState(intValues[1]);
+                        HandlerSound.backcarMute(intValues[1]);
                      }
 
                      // Any sub-command without its own case is forwarded as-is, using four values.
@@ -920,9 +920,9 @@ public class CanbusController15 extends BaseModule {
                      // spanLimit. When gainLevel is nonzero, the applied volume is 0.
                      int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
                      this.savedVolume = EqState.loudness;
-                     SoundManager.applyVolumeToAudio(compensatedVolume);
+                     HandlerSound.volSrc(compensatedVolume);
                   } else {
-                     SoundManager.applyVolumeToAudio(this.savedVolume);
+                     HandlerSound.volSrc(this.savedVolume);
                      // volumeSaved is set only when the primary page was launched above. Only in
                      // that case is it closed again with key 6 and the ignore property cleared.
                      // The sleeps space the property changes around the key.
@@ -946,14 +946,14 @@ public class CanbusController15 extends BaseModule {
                      } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
                         this.savedVolume = EqState.loudness;
-                        SoundManager.applyVolumeToAudio(compensatedVolume);
+                        HandlerSound.volSrc(compensatedVolume);
                      }
                   } else {
                      ModuleMain.getInstance().turnOptions(131072, false);
                      if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         ((Chip)DataChip.sChip).applyReversingFlag(2, false);
                      } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                        SoundManager.applyVolumeToAudio(this.savedVolume);
+                        HandlerSound.volSrc(this.savedVolume);
                      }
                   }
                } else if (this.lastFlag6 == 1) {
@@ -1136,19 +1136,19 @@ public class CanbusController15 extends BaseModule {
                      if (CanBusState.slotValues[133] == 0 && CanBusState.lockState != 6) {
                         if (CanbusFactory.isCamera360Enabled()) {
                            if (this.backCarMode == 7) {
-                              SoundManager.setMuteFlag(1024, true);
+                              HandlerSound.muteHandle(1024, true);
                               this.muteState = 1;
                            } else if (this.muteState == 1) {
-                              SoundManager.setMuteFlag(1024, false);
+                              HandlerSound.muteHandle(1024, false);
                               this.muteState = 0;
                            }
                         } else if (this.backCarMode == 7) {
                            if (EqState.mute != 1) {
-                              SoundManager.sendVolumeKey(-5);
+                              HandlerSound.volSrcCmd(-5);
                               this.muteState = 1;
                            }
                         } else if (this.muteState == 1) {
-                           SoundManager.sendVolumeKey(-5);
+                           HandlerSound.volSrcCmd(-5);
                            this.muteState = 0;
                         }
                      }
@@ -1597,7 +1597,7 @@ public class CanbusController15 extends BaseModule {
       if (this.dspFlag == 0) {
          this.settings.enabled = 0;
          ModeState.currentMode.setActive(false);
-         SoundManager.switchSoundModule(4);
+         HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
             ObjApp.getUiVol().setEnabled(false);
          }

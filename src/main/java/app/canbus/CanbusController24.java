@@ -1,4 +1,8 @@
 package app.canbus;
+import module.canbus.HandlerCanbus;
+
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import util.ModuleCallbackList;
 
@@ -9,7 +13,6 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import util.SharedPreferencesHelper;
 
 public class CanbusController24 extends BaseModule {
@@ -147,7 +150,7 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.Reply get(int index, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleObject get(int index, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 
@@ -331,13 +334,13 @@ public class CanbusController24 extends BaseModule {
                 // example, low 0x10 and high 0x0F give raw 3856, and the angle becomes 240 (low
                 // 0xF0, high 0).
                 if ((data[highIndex] & 0x80) != 0) {
-                    CanbusFactory.updateSteering(data[off + 2], data[highIndex] & 0xf, 0, 360);
+                    HandlerCanbus.HandguijNew2(data[off + 2], data[highIndex] & 0xf, 0, 360);
                 } else {
                     // The & 0xf00 mask drops the sign extension of the byte, so only its low
                     // nibble reaches bits 8 to 11.
                     int high = data[highIndex] << 8 & 0xf00;
                     int angle = 4096 - (data[off + 2] & 0xff | high);
-                    CanbusFactory.updateSteeringInverted(angle & 0xff, angle >> 8 & 0xf, true, 360);
+                    HandlerCanbus.HandguijNew(angle & 0xff, angle >> 8 & 0xf, true, 360);
                 }
                 break;
             case 49:
@@ -513,10 +516,10 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, final int i, final int i2) {
+    public void register(IModuleCallback request, final int i, final int i2) {
         // Only slots 0 to 128 are answered; 128 is the slot that setValue fills.
         if (i >= 0 && i < 129) {
-            ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
         }
     }
 

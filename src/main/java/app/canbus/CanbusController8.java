@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import app.ObjApp;
 import util.ModuleCallbackList;
 
@@ -713,7 +716,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int mask, int flags) {
+    public void register(IModuleCallback request, int mask, int flags) {
         if (mask < 0 || mask >= 106) {
             return;
         }
@@ -721,7 +724,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(final int code, final int[] iData, final float[] fData, final String[] sData) {
+    public ModuleObject get(final int code, final int[] iData, final float[] fData, final String[] sData) {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
 import app.bus.BusSender;
 import app.DataApp;
 import app.ipc.Reply;
@@ -420,7 +422,7 @@ public class CanbusDisplayPage extends BaseModule {
     }
 
     @Override
-    public Reply get(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public ModuleObject get(int paramId, int[] intArgs, float[] values, String[] strs) {
         return null;
     }
 

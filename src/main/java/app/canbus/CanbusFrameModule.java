@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 import android.os.SystemProperties;
 
@@ -165,12 +168,12 @@ public class CanbusFrameModule extends BaseModule {
     };
 
     @Override
-    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void register(final CanbusMessages.Request request, final int index, int updateMask) {
+    public void register(final IModuleCallback request, final int index, int updateMask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -326,13 +329,13 @@ public class CanbusHandler10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int action, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] values, float[] floats, String[] strings) {
         // No state is served on query, so callers always receive null.
         return null;
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer busBuffer, int slot, int mask) {
+    public void register(IModuleCallback busBuffer, int slot, int mask) {
         // Slots outside 0-190 are ignored, which keeps the slotValues index in range.
         if (slot >= 0 && slot < 191) {
             ModuleCallbackList.update(busBuffer, slot, CanBusState.slotValues[slot]);

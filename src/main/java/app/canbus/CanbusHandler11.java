@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -105,7 +108,7 @@ public class CanbusHandler11 extends BaseModule {
 	}
 
 	@Override
-	public void register(CanbusLib.BusBuffer bus, int slot, int count) {
+	public void register(IModuleCallback bus, int slot, int count) {
 		// Slots 0..136 only; 136 is the highest slot parseFrame writes. Other slots are ignored.
 		if (slot >= 0 && slot < 137) {
 			ModuleCallbackList.update(bus, slot, CanBusState.slotValues[slot]);
@@ -113,7 +116,7 @@ public class CanbusHandler11 extends BaseModule {
 	}
 	
 	@Override
-	public CanbusLib.CanResult get(int slot, int[] intValues, float[] floatValues, String[] stringValues) {
+	public ModuleObject get(int slot, int[] intValues, float[] floatValues, String[] stringValues) {
 		return null;
 	}
 	

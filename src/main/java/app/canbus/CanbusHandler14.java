@@ -11,7 +11,7 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ObjApp;
 import mode.ModeState;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
@@ -333,7 +333,7 @@ public class CanbusHandler14 extends BaseModule {
                                     if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                         this.cameraLaunched = true;
 
-                                        KeyDispatcher2.getInstance().dispatch(614);
+                                        KeyEventManager.getInstance().disphandleEvent(614);
                                     }
 
                                     CanbusFactory.enableRightCamera();
@@ -345,7 +345,7 @@ public class CanbusHandler14 extends BaseModule {
                                 // four-camera package was on top. Key 591 is sent back only in
                                 // that case, and only if that package is no longer on top.
                                 if ((this.cameraLaunched) && (!JumpPage.isAppTop("com.valdetra.fourcamera2"))) {
-                                    KeyDispatcher2.getInstance().dispatch(591);
+                                    KeyEventManager.getInstance().disphandleEvent(591);
                                 }
 
                                 this.cameraLaunched = false;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import app.DataApp;
@@ -328,7 +331,7 @@ public class CanbusHandler17 extends BaseModule {
   }
 
   @Override // app.canbus.BaseModule
-  public void register(CanbusMessages.Request request, int registerId, int dataMask) {
+  public void register(IModuleCallback request, int registerId, int dataMask) {
     // Bounds the id to 0..132 before it indexes slotValues; ids outside that range get no reply.
     if (registerId >= 0 && registerId < 133) {
       ModuleCallbackList.sendInts(request, registerId, CarConfig.slotValues[registerId]);
@@ -336,7 +339,7 @@ public class CanbusHandler17 extends BaseModule {
   }
 
   @Override // app.canbus.BaseModule
-  public CanbusMessages.ModuleData get(int commandId, int[] extraInts, float[] extraFloats, String[] extraStrings) {
+  public ModuleObject get(int commandId, int[] extraInts, float[] extraFloats, String[] extraStrings) {
     return null;
   }
 }

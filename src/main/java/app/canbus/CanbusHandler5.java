@@ -13,7 +13,7 @@ import dev.ToolkitDev;
 import mode.ModeState;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import sound.VolumeState;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -802,7 +802,7 @@ public class CanbusHandler5 extends BaseModule {
                 // callActive is already 1 at this point, so the check depends only on the current
                 // app and volumeFlag.
                 if (DataMain.sAppId == 12 && callActive != 0 && VolumeState.volumeFlag != 0) {
-                    SoundManager.handleKeyCommand(-4);
+                    HandlerSound.volSrcCmd(-4);
                 }
                 // savedSource was taken before this switch, so it holds the app in use when the
                 // call started.

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.EventMain;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
@@ -193,7 +196,7 @@ public class CanbusHandler7 extends BaseModule {
    }
 
    @Override
-   public CanbusLib.CanResult get(int controlId, int[] outInt, float[] outFloat, String[] outString) {
+   public ModuleObject get(int controlId, int[] outInt, float[] outFloat, String[] outString) {
       // Every query returns null.
       return null;
    }
@@ -237,7 +240,7 @@ public class CanbusHandler7 extends BaseModule {
    }
 
    @Override
-   public void register(CanbusLib.BusBuffer callback, int extId, int maskBits) {
+   public void register(IModuleCallback callback, int extId, int maskBits) {
       // Only ids 0 to 225 index slotValues. Other ids register nothing.
       if (extId >= 0 && extId < 226) {
          ModuleCallbackList.update(callback, extId, CanBusState.slotValues[extId]);

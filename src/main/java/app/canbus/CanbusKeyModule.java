@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.HandlerMain;
 
 public class CanbusKeyModule extends BaseModule {
@@ -16,11 +19,11 @@ public class CanbusKeyModule extends BaseModule {
     }
 
     @Override
-    public void register(final CanbusMessages.Request request, final int index, int updateMask) {
+    public void register(final IModuleCallback request, final int index, int updateMask) {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

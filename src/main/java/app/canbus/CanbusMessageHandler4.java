@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import module.main.EventMain;
@@ -200,7 +200,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                         HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
-                        SoundManager.handleKeyCommand(-4);
+                        HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
 import module.main.DataMain;
 import module.main.EventMain;
 
@@ -408,7 +410,7 @@ public class CanbusModule10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int commandType, int[] values, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int commandType, int[] values, float[] floatValues, String[] strValues) {
         return null;
     }
 

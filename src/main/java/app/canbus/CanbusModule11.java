@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -190,7 +193,7 @@ public class CanbusModule11 extends BaseModule {
     }
 
     @Override
-    public void register(final CanbusMessages.Request callback, final int id, int mask) {
+    public void register(final IModuleCallback callback, final int id, int mask) {
         // Only ids 0 to 137 are answered, which includes 137, the highest param published here.
         // The mask is not used.
         if (id >= 0 && id < 138) {
@@ -544,7 +547,7 @@ public class CanbusModule11 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int which, int[] ints, float[] unused, final String[] unused2) {
+    public ModuleObject get(int which, int[] ints, float[] unused, final String[] unused2) {
         // No state is reported for any value of which.
         return null;
     }

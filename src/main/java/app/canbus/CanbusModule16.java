@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -27,7 +30,7 @@ public class CanbusModule16 extends BaseModule {
     public int[][] stateTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, 26}, new int[]{8, 3}, new int[]{9, 4}, new int[]{12, 2}};
 
     @Override
-    public void register(Request request, int index, int flags) {
+    public void register(IModuleCallback request, int index, int flags) {
         // Indexes outside 0 to 138 are ignored, which keeps lookups within slotValues.
         if (index >= 0 && index < 139) {
             CallbackDispatcher.notifyValue(request, index, CanBusState.slotValues[index]);
@@ -35,7 +38,7 @@ public class CanbusModule16 extends BaseModule {
     }
 
     @Override
-    public ModuleData get(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int type, int[] intValues, float[] floatValues, String[] strValues) {
         // This module has no state to answer queries with.
         return null;
     }

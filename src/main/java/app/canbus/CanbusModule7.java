@@ -13,7 +13,7 @@ import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import canregistry.ModeState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import canstate.VolumeState;
 import dev.ToolkitDev;
 import util.JumpPage;
@@ -555,7 +555,7 @@ public class CanbusModule7 extends BaseModule {
                         HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && this.callHandled != 0 && VolumeState.levelIndex != 0) {
-                        SoundManager.handleKeyCommand(-4);
+                        HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import module.main.HandlerMain;
@@ -86,7 +89,7 @@ public class CanbusModuleAlpha
   }
 
   @Override
-  public CanbusMessages.ModuleData get(
+  public ModuleObject get(
       int slotIndex, int[] intParams, float[] floatParams, String[] stringParams) {
     // 查询模块状态数据，此模块不提供
     return null;
@@ -149,7 +152,7 @@ public class CanbusModuleAlpha
 
   @Override
   public void register(
-      CanbusMessages.Request request,
+      IModuleCallback request,
       int slotIndex,
       int mask) {
     // 注册回调：发送槽位当前值

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import module.main.HandlerMain;
@@ -186,7 +189,7 @@ public class CanbusModuleDelta
   // --- 推送车辆状态 ---
   @Override
   public void register(
-      CanbusMessages.Request regReq, int key, int extra) {
+      IModuleCallback regReq, int key, int extra) {
     if (key < 0 || key >= 98) {
       return;
     }
@@ -194,7 +197,7 @@ public class CanbusModuleDelta
   }
 
   @Override
-  public CanbusMessages.ModuleData get(
+  public ModuleObject get(
       int key, int[] dataInt, float[] dataFloat, String[] dataStr) {
     return null;
   }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
@@ -30,14 +33,14 @@ public class CanbusModuleEpsilon
   public void parseFrame(byte[] data, int offset, int length) {}
 
   @Override
-  public CanbusMessages.ModuleData get(
+  public ModuleObject get(
       int slot, int[] intParams, float[] floatParams, String[] stringParams) {
     return null;
   }
 
   @Override
   public void register(
-      CanbusMessages.Request regReq, int type, int extra) {
+      IModuleCallback regReq, int type, int extra) {
     // Only type 0 is served.
     if (type < 0 || type >= 1) {
       return;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.BtNotifiers;
@@ -375,7 +377,7 @@ public class CanbusPanel5 extends BaseModule {
     }
 
     @Override
-    public AudioData get(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         // This module reports no audio state.
         return null;
     }

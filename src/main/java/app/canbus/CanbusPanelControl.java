@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -242,7 +245,7 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 回调注册 ==========
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int startAddr, int count) {
+    public void register(IModuleCallback buf, int startAddr, int count) {
         // Only slots 0 to 102 are served; other start addresses return without sending.
         if (startAddr < 0 || startAddr >= 103) return;
         ModuleCallbackList.sendInts(buf, startAddr, CanBusState.slotValues[startAddr]);
@@ -251,7 +254,7 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 查询 ==========
 
     @Override
-    public CanbusLib.CanResult get(int param, int[] intData, float[] floatData, String[] strData) {
+    public ModuleObject get(int param, int[] intData, float[] floatData, String[] strData) {
         // This module answers no query; null is returned for every param.
         return null;
     }

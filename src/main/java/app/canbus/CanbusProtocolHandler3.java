@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ToolkitPlatform;
 import util.ModuleCallbackList;
 import module.main.DataMain;
@@ -202,7 +205,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer busBuffer, int index, int extra) {
+    public void register(IModuleCallback busBuffer, int index, int extra) {
         // Indexes outside 0..116 are ignored.
         if (index >= 0 && index < 117) {
             ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
@@ -955,7 +958,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int command, int[] values, float[] floatValues, String[] strings) {
+    public ModuleObject get(int command, int[] values, float[] floatValues, String[] strings) {
         return null;
     }
 }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 import module.radio.HandlerRadio;
 
@@ -167,7 +170,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0 to 111 get no reply.
         if (slot >= 0 && slot < 112) {
             // Send the cached widget value to the requester
@@ -176,7 +179,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int slot, int[] reserve, float[] reserve2, String[] reserve3) {
+    public ModuleObject get(int slot, int[] reserve, float[] reserve2, String[] reserve3) {
         // Always returns null, whatever the slot.
         return null;
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.IModuleCallback;
+
 import bus.BusSender;
 import bus.CanbusState;
 import dev.ToolkitDev;
@@ -329,7 +331,7 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(CanBuffer buffer, int count, int onOff) {
+   public void register(IModuleCallback buffer, int count, int onOff) {
       // Only slots 0-11 are answered; other counts are ignored.
       if(count >= 0 && count < 12) {
          ModuleCallbackList.sendInts(buffer, count, CanBusState.slotValues[count]);

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
@@ -129,13 +132,13 @@ public class CanbusSettings3 extends BaseModule {
    }
 
    @Override
-   public CanbusMessages.ModuleData get(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+   public ModuleObject get(int type, int[] intValues, float[] floatValues, String[] stringValues) {
       // Always returns null.
       return null;
    }
 
    @Override
-   public void register(CanbusMessages.Request req, int index, int op2) {
+   public void register(IModuleCallback req, int index, int op2) {
       // Only indices 0-157 are answered; other indices get no reply.
       if (index >= 0 && index < 158) {
          ModuleCallbackList.sendInts(req, index, CanBusState.slotValues[index]);

@@ -247,7 +247,7 @@ public class CarbtModule extends BaseModule {
                         HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
-                        CanState.SoundManager.handleKeyCommand(-4);
+                        CanState.HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

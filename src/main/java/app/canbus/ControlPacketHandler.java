@@ -1,9 +1,10 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
@@ -92,7 +93,7 @@ public class ControlPacketHandler extends BaseModule {
                     case 48:
                         if ((keyCode2 & 0xFF) == 1) {
                             if (CanbusUtil.isCameraShowing()) {
-                                KeyDispatcher2.getInstance().dispatch(591);
+                                KeyEventManager.getInstance().disphandleEvent(591);
                                 return;
                             } else if (DataMain.sHostBackcar == 0) {
                                 CanbusUtil.setCamera(1);
@@ -105,7 +106,7 @@ public class ControlPacketHandler extends BaseModule {
                     case 49:
                         if ((keyCode2 & 0xFF) == 1) {
                             if (CanbusUtil.isCameraShowing()) {
-                                KeyDispatcher2.getInstance().dispatch(592);
+                                KeyEventManager.getInstance().disphandleEvent(592);
                                 return;
                             } else if (DataMain.sHostBackcar == 0) {
                                 CanbusUtil.setCamera(1);
@@ -124,10 +125,10 @@ public class ControlPacketHandler extends BaseModule {
                                     // The dispatched key depends on whether this package is on
                                     // top.
                                     if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
-                                        KeyDispatcher2.getInstance().dispatch(601);
+                                        KeyEventManager.getInstance().disphandleEvent(601);
                                         return;
                                     } else {
-                                        KeyDispatcher2.getInstance().dispatch(614);
+                                        KeyEventManager.getInstance().disphandleEvent(614);
                                         return;
                                     }
                                 } else if (DataMain.sHostBackcar == 0) {
@@ -140,7 +141,7 @@ public class ControlPacketHandler extends BaseModule {
                             case 40:
                                 if ((keyCode2 & 0xFF) == 1) {
                                     if (CanbusUtil.isCameraShowing()) {
-                                        KeyDispatcher2.getInstance().dispatch(595);
+                                        KeyEventManager.getInstance().disphandleEvent(595);
                                         return;
                                     } else if (DataMain.sHostBackcar == 0) {
                                         CanbusUtil.setCamera(1);
@@ -153,7 +154,7 @@ public class ControlPacketHandler extends BaseModule {
                             case 41:
                                 if ((keyCode2 & 0xFF) == 1) {
                                     if (CanbusUtil.isCameraShowing()) {
-                                        KeyDispatcher2.getInstance().dispatch(596);
+                                        KeyEventManager.getInstance().disphandleEvent(596);
                                         return;
                                     } else if (DataMain.sHostBackcar == 0) {
                                         CanbusUtil.setCamera(1);
@@ -377,7 +378,7 @@ public class ControlPacketHandler extends BaseModule {
                 }
                 int dpcStatus = packet[offset + 2] & 0xFF;
                 // sideSwap decides which of bits 7 and 6 goes to slot 2 and which to slot 1.
-                if (CarConfig.sideSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.updateValue(2, (dpcStatus >> 7) & 1);
                     CanbusUtil.updateValue(1, (dpcStatus >> 6) & 1);
                 } else {
@@ -418,7 +419,7 @@ public class ControlPacketHandler extends BaseModule {
     public void register(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..99 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 100) {
-            ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);
+            ModuleCallbackList.update(request, callbackId, DataCanbus.DATA[callbackId]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.text.format.Time;
 
 import app.bus.BusSender;
@@ -45,7 +46,7 @@ public class DateModule extends BaseModule {
     public void register(com.canbus.APP.BusBuffer bus, int i, int j) {
         // Only indices 0 to 103 are looked up in witness.
         if (i >= 0 && i < 104) {
-            ModuleCallbackList.update(bus, i, CanBusState.witness[i]);
+            ModuleCallbackList.update(bus, i, DataCanbus.DATA[i]);
         }
     }
 

@@ -8,7 +8,7 @@ import device.DeviceEvents;
 import device.DeviceInfo;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import link.CanWriter;
+import dev.ToolkitDev;
 import remote.Callbacks;
 import state.CarDisplay;
 import state.StateEvents;
@@ -252,9 +252,9 @@ public class DeviceNameModule extends BaseModule {
             frame[4 + pos] = padded[pos];
          }
 
-         CanWriter.send(frame);
+         ToolkitDev.writeMcu(frame);
       } else {
-         CanWriter.send(227, 131, 1, 0);
+         ToolkitDev.writeMcu(227, 131, 1, 0);
       }
 
    }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -273,7 +274,7 @@ public class DisplayTextPanel extends BaseModule
     {
         // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
         if (i >= 0 && i < 98) {
-            ModuleCallbackList.update(request, i, CarConfig.values[i]);
+            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
         }
     }
 
@@ -299,7 +300,7 @@ public class DisplayTextPanel extends BaseModule
         settings.extraFlag = 0;
         // The tasks are queued and scheduled only when CarConfig is enabled, but onRelease cancels
         // all five either way.
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.addToQueueJ(countdownTask);
             EqChannels.timerD.addNotify(refreshTask, 1);
             EqChannels.timerE.addNotify(refreshTask, 1);
@@ -314,7 +315,7 @@ public class DisplayTextPanel extends BaseModule
         // This module reads the frame type at offset i + 1.
         switch(data[i+1]) {
             case 0x72:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     CanbusUtil.sendSteerAngleMagnitude15(data[i + 7], data[i + 6], false, 0x1E78);
                     // The key index comes from byte i + 4, and 0 means released.
                     lastValue = data[i + 4] & 0xFF;
@@ -437,7 +438,7 @@ public class DisplayTextPanel extends BaseModule
                 CanbusUtil.sendParam(21, b0 >> 0 & 7);
                 // Bit 7 of byte i + 8 marks the outside temperature as present.
                 settings.outTempFlag = (data[i+8] & 0xFF) < 0x80 ? 0 : 1;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int b3 = data[i+8] & 0x7F;
                     b0 = data[i+8];
                     if ((b0 & 0xFF) >= 0x80) {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -99,7 +100,7 @@ public class EcoModeController extends BaseModule {
                 if (DataMain.sAccOn == 1) {
                     EcoModeController.this.sendRadioState();
                     EcoModeController.refreshEcoTime(EcoModeController.this);
-                    switch (CarConfig.carType) {
+                    switch (DataCanbus.sCanbusId_H) {
                         case 5:
                             ToolkitDev.writeMcu(227, 202, 1, 1);
                             break;
@@ -210,7 +211,7 @@ public class EcoModeController extends BaseModule {
         this.settings.option4 = 1;
         this.settings.option5 = 0;
         // Car type 3 turns option4 off.
-        if (CarConfig.carType == 3) {
+        if (DataCanbus.sCanbusId_H == 3) {
             this.settings.option4 = 0;
         }
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
@@ -264,7 +265,7 @@ public class EcoModeController extends BaseModule {
                 }
                 // Every key frame, including key 32, also goes through the table lookup when the
                 // car config is supported.
-                if (CarConfig.isSupported()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int opCode = data[offset + 2] & 255;
                     int opVal = data[offset + 3] & 255;
                     this.carTypeCode = opCode;
@@ -432,7 +433,7 @@ public class EcoModeController extends BaseModule {
                 CanbusUtil.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], false, 5450);
                 break;
             case 50:
-                if (CarConfig.isSupported()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Raw bytes are doubled before use: 7 becomes 14.
                     HandlerMain.radarRl(doubleValue(data[offset + 3] & 255));
                     HandlerMain.radarRml(doubleValue(data[offset + 4] & 255));
@@ -495,7 +496,7 @@ public class EcoModeController extends BaseModule {
                 break;
             }
             case 54:
-                if (CarConfig.isSupported()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Bit 7 chooses the side of 1000 and the low seven bits are steps of ten: 0x85
                     // gives 950, 0x05 gives 1050.
                     int self_temp = data[offset + 2] & Byte.MAX_VALUE;
@@ -506,7 +507,7 @@ public class EcoModeController extends BaseModule {
             case 56: {
                 byte status = data[offset + 2];
                 // invertFlag swaps which of bits 7 and 6 goes to params 1 and 2.
-                if (CarConfig.invertFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (status >> 7) & 1);
                     CanbusUtil.sendParam(2, (status >> 6) & 1);
                 } else {
@@ -1146,7 +1147,7 @@ public class EcoModeController extends BaseModule {
     public void register(IModuleCallback request, int code, int mask) {
         // Only codes 0 to 217 are answered from cachedValues; any other code gets no callback.
         if (code >= 0 && code < 218) {
-            ModuleCallbackList.sendInts(request, code, CarConfig.cachedValues[code]);
+            ModuleCallbackList.update(request, code, DataCanbus.DATA[code]);
         }
     }
 

@@ -147,7 +147,7 @@ public class FrameReader extends BaseModule {
     public void register(CanbusMessages.Request callback, int sendType, int updates) {
         // Only slots 0..97 are answered.
         if (sendType >= 0 && sendType < 98) {
-            ModuleCallbackList.sendInts(callback, sendType, CanBusState.slotValues[sendType]);
+            ModuleCallbackList.update(callback, sendType, CanBusState.slotValues[sendType]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import app.ObjApp;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -280,7 +281,7 @@ public class GuideScreen extends BaseModule {
             GuideScreen.this.tickCount = GuideScreen.this.tickCount - 1;
             if (GuideScreen.this.tickCount > 0) {
                 if (DataMain.sAccOn == 1) {
-                    switch (CarConfig.carType) {
+                    switch (DataCanbus.sCanbusId_H) {
                         case 208:
                             ToolkitDev.writeMcu(227, 2, 36, 16, 16);
                             break;
@@ -421,7 +422,7 @@ public class GuideScreen extends BaseModule {
                 switch (this.turnCode) {
                     case 4: {
                         if ((flag & 255) == 1) {
-                            int carType = CarConfig.carType;
+                            int carType = DataCanbus.sCanbusId_H;
                             if (carType == 208 || carType == 209) {
                                 if (AppState.BtState.phoneState != 4) {
                                     ControlHub.CanbusKeys.sendKey(13, 0);
@@ -439,7 +440,7 @@ public class GuideScreen extends BaseModule {
                     }
                     case 5: {
                         if ((flag & 255) == 1) {
-                            int carType = CarConfig.carType;
+                            int carType = DataCanbus.sCanbusId_H;
                             if (carType != 210 && carType != 212) {
                                 ControlHub.CanbusKeys.sendKey(18, 0);
                                 ControlHub.CanbusKeys.sendKey(18, 1);
@@ -475,7 +476,7 @@ public class GuideScreen extends BaseModule {
             }
             case 26:
                 byte source = rawData[dataStart + 3];
-                if (CarConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (source >> 7) & 1);
                     CanbusFactory.sendParam(2, (source >> 6) & 1);
                 } else {
@@ -808,7 +809,7 @@ public class GuideScreen extends BaseModule {
     @Override
     public void register(CanbusMessages.Request request, int id, int mask) {
         if (id >= 0 && id < 153) {
-            CanbusMessages.CallbackDispatcher.notifyValue(request, id, CarConfig.values[id]);
+            CanbusMessages.CallbackDispatcher.notifyValue(request, id, DataCanbus.DATA[id]);
         }
     }
 
@@ -883,7 +884,7 @@ public class GuideScreen extends BaseModule {
                             if (!roadName.equals(extras.getString("CUR_ROAD_NAME")) &&
                                     extras.getString("CUR_ROAD_NAME") != null) {
                                 roadName = extras.getString("CUR_ROAD_NAME");
-                                switch(CarConfig.carType) {
+                                switch(DataCanbus.sCanbusId_H) {
                                 case 211:
                                     sendGb2312(230, roadName);
                                     break;

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.os.SystemProperties;
@@ -98,7 +99,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
         // Only car ids 19 and 58 send an init packet and set autoLaunch. The two differ in
         // extendedMode and two of the packet bytes. Every other car keeps the base settings set
         // above.
-        switch(CarConfig.carId) {
+        switch(DataCanbus.sCanbusId) {
             case 19:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.initialState = 0;
@@ -139,7 +140,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
         // Masks outside 0..0x89 get no callback, which keeps the index into CarConfig.values
         // within that range.
         if(mask >= 0 && mask < 0x8A) {
-            ModuleCallbackList.sendInts(request, mask, CarConfig.values[mask]);
+            ModuleCallbackList.update(request, mask, DataCanbus.DATA[mask]);
             return;
         }
     }
@@ -225,7 +226,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 return;
             }
             case 18: {
-                if(CarConfig.carId != 58) {
+                if(DataCanbus.sCanbusId != 58) {
                     return;
                 }
 
@@ -264,10 +265,10 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 if(this.lastStatus != status) {
                     this.lastStatus = status;
                     if(status == 1) {
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 0x7D, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 0x7D, new int[]{1}, null, null);
                     }
                     else if(status == 2) {
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 0x7C, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 0x7C, new int[]{1}, null, null);
                     }
                     else if(status == 11) {
                         startCarUiActivity("com.valdetra.carui.ActivityDJ_LexusDVD_ES_H");
@@ -299,7 +300,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 return;
             }
             case 29: {
-                if(CarConfig.carId != 58) {
+                if(DataCanbus.sCanbusId != 58) {
                     return;
                 }
 
@@ -312,7 +313,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 return;
             }
             case 30: {
-                if(CarConfig.carId != 58) {
+                if(DataCanbus.sCanbusId != 58) {
                     return;
                 }
 
@@ -323,13 +324,13 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 return;
             }
             case 36: {
-                if(CarConfig.carId != 58) {
+                if(DataCanbus.sCanbusId != 58) {
                     return;
                 }
 
                 int doorBits = data[offset + 2] & 255;
                 // With doorSwap set, bits 6 and 7 go to params 1 and 2 in the opposite order.
-                if(CarConfig.doorSwap == 0) {
+                if(DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, doorBits >> 6 & 1);
                     CanbusUtil.sendParam(2, doorBits >> 7 & 1);
                 }
@@ -398,7 +399,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 return;
             }
             case (byte) 0x29: {
-                if(CarConfig.carId != 58) {
+                if(DataCanbus.sCanbusId != 58) {
                     return;
                 }
                 // Passes byte 2, the low 3 bits of byte 3 and bit 3 of byte 3.

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -192,7 +193,7 @@ public class LightProtocolHandler extends BaseModule {
                 int flags = data[pos + 2];
                 // reverseFlag swaps which of bits 5 and 4 feed ids 1 and 2. No 0xFF mask is
                 // needed, since each bit taken after the shift lies below bit 8.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.updateInt(1, (flags >> 5) & 1);
                     CanbusUtil.updateInt(2, (flags >> 4) & 1);
                 } else {
@@ -230,7 +231,7 @@ public class LightProtocolHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int dataId, int mask) {
         // Ids outside 0..99 are ignored. Every id this class writes falls inside that range.
         if (dataId >= 0 && dataId < 100)
-            ModuleCallbackList.update(request, dataId, CarConfig.values[dataId]);
+            ModuleCallbackList.update(request, dataId, DataCanbus.DATA[dataId]);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -78,7 +79,7 @@ public class LightStatusHandler extends BaseModule {
                 // whole byte goes out as event 1049 with 11.
                 if ((data[pos + 2] & 0xFF) == 1) {
                     ControlHub.CommandPackets.updateSideLights((data[pos + 3] >> 3) & 1, (data[pos + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
                 }
                 break;
             case 0x22:

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import appcontext.AirSettings;
+import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import dev.ToolkitDev;
-import protocol.ProtocolCodec;
+import util.ModuleCallbackList;
 import registry.ModeState;
 
 import java.io.UnsupportedEncodingException;
@@ -353,9 +353,9 @@ public class LuzOubaoController extends BaseModule {
 				// 2*5 = 990 and 0x0004 gives 1000 + 4*5 = 1020.
 				int s4 = ((parsedFrame[bufferPos + 2] << 8) & 65280) | (parsedFrame[bufferPos + 3] & 255);
 				if ((s4 & 32768) != 0) {
-					AirSettings.setAirOffset(0x3E8 - ((65536 - s4) * 5));
+					HandlerMain.tempOut(0x3E8 - ((65536 - s4) * 5));
                 } else {
-					AirSettings.setAirOffset((s4 * 5) + 1000);
+					HandlerMain.tempOut((s4 * 5) + 1000);
                 }
                 break;
 
@@ -485,7 +485,7 @@ public class LuzOubaoController extends BaseModule {
     public void register(IModuleCallback data, int zone, int mask) {
         // Only zones 0 to 127 are answered; the mask is not used.
         if (zone >= 0 && zone < 128) {
-            ProtocolCodec.sendInts(data,zone,CanBusState.slotValues[zone]);
+            ModuleCallbackList.update(data,zone,CanBusState.slotValues[zone]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
 import app.ToolkitApp;
@@ -785,7 +786,7 @@ public class NaviGuidance extends BaseModule {
             case 18:
                 byte doorBits = data[(offset + 4)];
                 // the order of the first two flags depends on the vehicle side setting
-                if (CanBusState.sideSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
                     CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
                 } else {
@@ -1245,7 +1246,7 @@ public class NaviGuidance extends BaseModule {
     public void register(CanbusMessages.Request request, int index, int mask) {
         // Only slot indexes 0 to 125 are answered; others are ignored.
         if (index >= 0 && index < 126) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -26,7 +26,7 @@ import module.main.HandlerMain;
 import app.tuner.TempState;
 import util.JumpPage;
 import util.IReceiver;
-import app.util.CallbackHelper;
+import util.ModuleCallbackList;
 import util.HandlerHelper;
 import util.HandlerRemove;
 import util.EventUtil;
@@ -880,7 +880,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     @Override
     public void register(IModuleCallback request, int index, int mask) {
         if(index >= 0 && index < 113) {
-            CallbackHelper.callback(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
 
     }

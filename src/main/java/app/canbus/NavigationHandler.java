@@ -176,7 +176,7 @@ public class NavigationHandler extends BaseModule {
     public void registerCallbackWithMask(CanbusMessages.Request request, int index, int param) {
         // Indexes outside 0 to 111 are ignored without a reply.
         if ((index >= 0) && (index < 112)) {
-            AudioControl.ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            AudioControl.ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

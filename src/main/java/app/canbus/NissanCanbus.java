@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -187,7 +188,7 @@ public class NissanCanbus extends BaseModule {
             ToolkitDev.writeMcu(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
             // A second frame with command 226 goes out only for car types 179, 180, 181, 182 and
             // 212. Any other type sends the clock frame alone.
-            switch (CarConfig.type) {
+            switch (DataCanbus.sCanbusId_H) {
                 case 179:
                     ToolkitDev.writeMcu(227, 226, 2, 0, 0);
                     return;
@@ -531,7 +532,7 @@ public class NissanCanbus extends BaseModule {
                 return;
             case 40:
                 // CarConfig.reverse swaps which of bits 6 and 7 feeds parameters 1 and 2.
-                if (CarConfig.reverse == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (b[offset + 2] >> 6) & 1);
                     CanbusUtil.sendParam(2, (b[offset + 2] >> 7) & 1);
                 } else {
@@ -917,7 +918,7 @@ public class NissanCanbus extends BaseModule {
     public void onUpdate(IModuleCallback r, int id, int value) {
         // Only ids 0 to 150 are answered from CarConfig.idTable. Other ids get no reply.
         if (id >= 0 && id < 151) {
-            ModuleCallbackList.sendInts(r, id, CarConfig.idTable[id]);
+            ModuleCallbackList.update(r, id, DataCanbus.DATA[id]);
         }
     }
 }

@@ -13,7 +13,7 @@ import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import util.Actions;
-import util.CallbackNotifier;
+import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
 import java.nio.charset.Charset;
@@ -737,7 +737,7 @@ public class NissanCanbusModule extends BaseModule {
       // 165 slots, 0..164. 164 is the highest param this module sends, from setLevel. Out-of-range
       // indexes are ignored without any callback.
       if (index >= 0 && index < 165) {
-         CallbackNotifier.update(callback, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
       }
 
    }

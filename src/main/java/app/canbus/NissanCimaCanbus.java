@@ -23,7 +23,7 @@ public class NissanCimaCanbus extends BaseModule {
         if (slot < 0 || slot >= 123) {
             return;
         }
-        ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+        ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
     }
 
     // Maps a CAN key code to the key that is pressed

@@ -21,7 +21,7 @@ import util.JumpPage;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
-import protocol.SerialLink;
+import dev.DataDev;
 
 import util.log.LogType;
 
@@ -874,7 +874,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             if (xor == this.buffer[checksumPos]) {
                 parseFrame(this.buffer, 1, checksumPos - 1);
                 // Acknowledge the frame
-                SerialLink.instance.write(new byte[]{-1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 // Scanning resumes just after the checksum byte of the frame that was consumed.
                 this.scanPos = this.expectedFrameLength + 1;
             } else {
@@ -911,7 +911,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                     // parseFrame gets the command, the length byte and the payload, i.e. N + 2
                     // bytes. The marker and the checksum are left out.
                     parseFrame(this.buffer, ptr + 1, (checksumPos - ptr) - 1);
-                    SerialLink.instance.write(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     // After a match, ptr lands on the checksum byte and the ptr++ below steps past
                     // it.
                     ptr = this.expectedFrameLength;

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.os.SystemProperties;
 
 import util.JumpPage;
@@ -318,7 +319,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 {
                     // sideLayout decides which of bits 6 and 7 goes to parameter 1 and which goes
                     // to parameter 2.
-                    if (CanBusState.sideLayout == 0)
+                    if (DataCanbus.sDriverOnRight == 0)
                     {
                         CanbusFactory.sendParam(1, (flags >> 6) & 0x01);
                         CanbusFactory.sendParam(2, (flags >> 7) & 0x01);

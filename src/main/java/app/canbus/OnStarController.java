@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -480,7 +481,7 @@ public class OnStarController extends BaseModule {
                 break;
             case 0x09:
                 // Call-state frames are dropped while CanBusState.stepA is 0.
-                if (CanBusState.stepA == 0) {
+                if (DataCanbus.sExistSync == 0) {
                     break;
                 }
                 // The byte is passed signed, so states of 0x80 and above arrive negative and only
@@ -761,7 +762,7 @@ public class OnStarController extends BaseModule {
                     }
                     if (DataMain.sAppId == 12 && this.callActive != 0 &&
                             app.sound.CarSettingsBus.EqState.loopIndex != 0) {
-                        app.sound.CarSettingsBus.SoundManager.handleKeyCommand(-4);
+                        app.sound.CarSettingsBus.HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

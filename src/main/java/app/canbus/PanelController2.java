@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -121,7 +122,7 @@ public class PanelController2 extends BaseModule {
 	@Override
 	public void cmd(int what, int[] ints, float[] floats, String[] strs) {
 		if(what == 0) {
-			if(CanBusUtil.hasMinLength(ints, 2)) {
+			if(HandlerCanbus.isIntOk(ints, 2)) {
 				ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
 			}
 
@@ -184,22 +185,22 @@ public class PanelController2 extends BaseModule {
 				}
 			}
 
-			CanBusUtil.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
+			HandlerCanbus.HandguijNew(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
 			break;
 		case 18:
 			tmp = data[offset + 4];
 			if(CanBusState.reverseFlag == 0) {
-				CanBusUtil.sendParam(1, tmp >> 7 & 1);
-				CanBusUtil.sendParam(2, tmp >> 6 & 1);
+				HandlerCanbus.update(1, tmp >> 7 & 1);
+				HandlerCanbus.update(2, tmp >> 6 & 1);
 			} else {
-				CanBusUtil.sendParam(1, tmp >> 6 & 1);
-				CanBusUtil.sendParam(2, tmp >> 7 & 1);
+				HandlerCanbus.update(1, tmp >> 6 & 1);
+				HandlerCanbus.update(2, tmp >> 7 & 1);
 			}
 
-			CanBusUtil.sendParam(3, tmp >> 5 & 1);
-			CanBusUtil.sendParam(4, tmp >> 4 & 1);
-			CanBusUtil.sendParam(5, tmp >> 3 & 1);
-			CanBusUtil.sendParam(0, tmp >> 2 & 1);
+			HandlerCanbus.update(3, tmp >> 5 & 1);
+			HandlerCanbus.update(4, tmp >> 4 & 1);
+			HandlerCanbus.update(5, tmp >> 3 & 1);
+			HandlerCanbus.update(0, tmp >> 2 & 1);
 			break;
 		case 26:
 			tmp = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
@@ -291,11 +292,11 @@ public class PanelController2 extends BaseModule {
 			int status4 = data[offset + 4];
 			int mode = data[offset + 6] & 255;
 			int param21 = data[offset + 7];
-			CanBusUtil.sendParam(10, tmp >> 6 & 1);
-			CanBusUtil.sendParam(11, status3 >> 6 & 1);
-			CanBusUtil.sendParam(12, status3 >> 4 & 1);
-			CanBusUtil.sendParam(16, status4 >> 5 & 1);
-			CanBusUtil.sendParam(15, status4 >> 4 & 1);
+			HandlerCanbus.update(10, tmp >> 6 & 1);
+			HandlerCanbus.update(11, status3 >> 6 & 1);
+			HandlerCanbus.update(12, status3 >> 4 & 1);
+			HandlerCanbus.update(16, status4 >> 5 & 1);
+			HandlerCanbus.update(15, status4 >> 4 & 1);
 			int param49 = 0;
 			int param18 = 0;
 			int param19 = 0;
@@ -323,17 +324,17 @@ public class PanelController2 extends BaseModule {
 				break;
 			}
 
-			CanBusUtil.sendParam(49, param49);
-			CanBusUtil.sendParam(18, param18);
-			CanBusUtil.sendParam(19, param19);
-			CanBusUtil.sendParam(20, param20);
-			CanBusUtil.sendParam(21, param21 & 255);
+			HandlerCanbus.update(49, param49);
+			HandlerCanbus.update(18, param18);
+			HandlerCanbus.update(19, param19);
+			HandlerCanbus.update(20, param20);
+			HandlerCanbus.update(21, param21 & 255);
 			if((data[offset + 8] & 255) == 254) {
-				CanBusUtil.sendParam(27, -2);
+				HandlerCanbus.update(27, -2);
 			} else if((data[offset + 8] & 255) == 255) {
-				CanBusUtil.sendParam(27, -3);
+				HandlerCanbus.update(27, -3);
 			} else {
-				CanBusUtil.sendParam(27, data[offset + 8] & 255);
+				HandlerCanbus.update(27, data[offset + 8] & 255);
 			}
 			break;
 		case 65:
@@ -343,7 +344,7 @@ public class PanelController2 extends BaseModule {
 			HandlerMain.setFourthEcoMode(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
 			break;
 		case -16:
-			CanBusUtil.setDisplayName(new String(data, offset + 2, length - 2));
+			HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
 		}
 
 	}

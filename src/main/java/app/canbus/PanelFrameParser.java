@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -98,7 +99,7 @@ public class PanelFrameParser extends BaseModule {
       CanbusTools.sendParam(4, (value >> 5) & 1);
       CanbusTools.sendParam(3, (value >> 4) & 1);
       // layoutFlag swaps which of bits 6 and 7 feeds params 1 and 2.
-      if (CarConfig.layoutFlag == 0) {
+      if (DataCanbus.sDriverOnRight == 0) {
         CanbusTools.sendParam(1, (value >> 6) & 1);
         CanbusTools.sendParam(2, (value >> 7) & 1);
       } else {
@@ -229,7 +230,7 @@ public class PanelFrameParser extends BaseModule {
   @Override
   public void register(IModuleCallback request, int index, int mask) {
     if (index >= 0 && index < 98) {
-      ModuleCallbackList.update(request, index, CarConfig.slotValues[index]);
+      ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
     }
   }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -57,7 +58,7 @@ public class PanelParser extends BaseModule {
         // Unlike ClimateParser, this parser reads the command from byte 0.
         switch (data[offset]) {
             case 32:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int i = 0;
                     this.rawValue = data[offset + 2] & 255;
                     // For normal keys this is the state (1 press, 0 release, anything else
@@ -114,7 +115,7 @@ public class PanelParser extends BaseModule {
                 }
                 return;
             case '\"':
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Raw front distances go through mapCode, giving 0–15.
                     HandlerMain.radarFl(mapCode(data[offset + 2] & 255));
                     HandlerMain.radarFml(mapCode(data[offset + 3] & 255));
@@ -124,7 +125,7 @@ public class PanelParser extends BaseModule {
                 }
                 return;
             case '#':
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int i7 = data[offset + 2] & 255;
                     int i8 = data[offset + 3] & 255;
                     int i9 = data[offset + 4] & 255;
@@ -154,7 +155,7 @@ public class PanelParser extends BaseModule {
                 return;
             case '$':
                 // sideMode swaps which of bits 6 and 7 feeds params 1 and 2.
-                if (CarConfig.sideMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (data[offset + 2] >> 6) & 1);
                     CanbusUtil.sendParam(2, (data[offset + 2] >> 7) & 1);
                 } else {
@@ -219,7 +220,7 @@ public class PanelParser extends BaseModule {
         // Keeps start inside 0–109 before indexing paramValues. The highest param written here is
         // 108.
         if (start >= 0 && start < 110) {
-            ModuleCallbackList.sendInts(request, start, CarConfig.paramValues[start]);
+            ModuleCallbackList.update(request, start, DataCanbus.DATA[start]);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
@@ -160,8 +161,8 @@ public class PanelSettingsHandler extends BaseModule {
                 // Code 32 is not looked up in codeTable; it dispatches 1 to module 115 even when
                 // CarConfig.isEnabled() is false.
                 if ((callback[(pos + 2)] & 0xFF) == 32) {
-                    CarConfig.modules[115].dispatchValues(115, new int[]{1}, null, null);
-                } else if (CarConfig.isEnabled()) {
+                    ModuleCallbackList.update(DataCanbus.MCLS, 115, new int[]{1}, null, null);
+                } else if (DataCanbus.isAnalysisByServer()) {
                     // Masked to 0-255 so codes such as 128 can match the table.
                     this.currentCode = (callback[(pos + 2)] & 0xFF);
                     int i = 0;
@@ -211,7 +212,7 @@ public class PanelSettingsHandler extends BaseModule {
             case 50:
                 // The middle two rear sensors share pos+4, and the middle two front sensors
                 // share pos+7. Bytes from pos+6 on are read only when len > 7.
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
                     HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
                     HandlerMain.radarRmr(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
@@ -242,7 +243,7 @@ public class PanelSettingsHandler extends BaseModule {
                 CanbusUtil.sendParam(106, new int[]{((callback[(pos + 6)] & 0xFF) << 8) + (callback[(pos + 7)] & 0xFF)});
                 return;
             case 54:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     ControlHub.temperatureDecoder.applyTemperatureSigned(callback[(pos + 2)]);
                 }
                 return;
@@ -252,7 +253,7 @@ public class PanelSettingsHandler extends BaseModule {
                 return;
             case 48:
                 // Same fields as 0x32, in a different byte order
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Unlike frame 50 there is no len check; bytes up to pos+7 are always read.
                     HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
                     HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
@@ -268,7 +269,7 @@ public class PanelSettingsHandler extends BaseModule {
                 byte b1 = callback[(pos + 2)];
                 // reverseFlag swaps bits 7 and 6 between params 1 and 2; the remaining bits map
                 // the same way in both cases.
-                if(CarConfig.reverseFlag == 0){
+                if(DataCanbus.sDriverOnRight == 0){
                     CanbusUtil.sendParam(ID_CAR_REVERSR, (b1 >> 7) & 1);
                     CanbusUtil.sendParam(ID_CAR_REVERSR_L, (b1 >> 6) & 1);
                 }else{
@@ -296,7 +297,7 @@ public class PanelSettingsHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Replies only for uris 0 to 165.
         if (uri >= 0 && uri < 166) {
-            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -51,7 +52,7 @@ public class SeatHeatParser extends BaseModule {
     public void register(IModuleCallback rq, int which, int mask) {
         // Covers ids 0 and 1. Frame -111 updates id 1.
         if (which >= 0 && which < 2) {
-            ModuleCallbackList.sendInts(rq, which, CarConfig.values[which]);
+            ModuleCallbackList.update(rq, which, DataCanbus.DATA[which]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import module.main.EventMain;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
@@ -28,7 +29,7 @@ public class SeatSettingsPage extends BaseModule {
     public void onInit() {
 
 
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
 
             TimerEvents.timerD.addCallback(seatTask, 1);
             TimerEvents.timerE.addCallback(seatTask, 1);
@@ -51,7 +52,7 @@ public class SeatSettingsPage extends BaseModule {
         switch (mcuCommand) {
             case 1:
 
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte param = data[dataOffset + 2];
                     byte value = data[dataOffset + 3];
 
@@ -94,7 +95,7 @@ public class SeatSettingsPage extends BaseModule {
      */
     @Override
     public void onRelease() {
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
 
             TimerEvents.timerD.removeCallback(seatTask);
             TimerEvents.timerE.removeCallback(seatTask);

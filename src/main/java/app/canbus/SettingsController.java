@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -133,21 +134,21 @@ public class SettingsController extends BaseModule {
                 // frame has filled yet is still null.
                 case 171:
                     for (int i = 0; i < 7; i++) {
-                        ModuleCallbackList.sendInts(request, mask, this.fadeLevels[i]);
+                        ModuleCallbackList.update(request, mask, this.fadeLevels[i]);
                     }
                     return;
                 case 172:
                     for (int i2 = 0; i2 < 6; i2++) {
-                        ModuleCallbackList.sendInts(request, mask, this.zoneLevels[i2]);
+                        ModuleCallbackList.update(request, mask, this.zoneLevels[i2]);
                     }
                     return;
                 case 173:
                     for (int i3 = 0; i3 < 3; i3++) {
-                        ModuleCallbackList.sendInts(request, mask, this.bandLevels[i3]);
+                        ModuleCallbackList.update(request, mask, this.bandLevels[i3]);
                     }
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+                    ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
                     return;
             }
         }
@@ -303,7 +304,7 @@ public class SettingsController extends BaseModule {
                 byte doors = frame[o + 2];
                 // The door layout decides which of bits 6 and 7 feeds parameter 1 and which feeds
                 // parameter 2. Every door parameter is 0 or 1.
-                if (CanBusState.doorLayout == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doors >> 6) & 1);
                     CanbusFactory.sendParam(2, (doors >> 7) & 1);
                 } else {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import module.main.DataMain;
 import util.ModuleCallbackList;
 
@@ -242,10 +243,10 @@ public class SettingsModule2 extends BaseModule {
                     if (this.lastFlag != flag) {
                         this.lastFlag = flag;
                         if (this.lastFlag == 1) {
-                            ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{1}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 13, new int[]{1}, null, null);
                             break;
                         } else {
-                            ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{0}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 13, new int[]{0}, null, null);
                             break;
                         }
                     }
@@ -281,7 +282,7 @@ public class SettingsModule2 extends BaseModule {
                         int voice = data[offset + 3] & 255;
                         // Right-hand drive swaps bits 4 and 5 between params 1 and 2; e.g. voice
                         // 0x20 sets param 2 on left-hand drive but param 1 on right-hand drive.
-                        if (CarConfig.rightHand == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             CanbusUtil.sendParam(2, (voice >> 5) & 1);
                             CanbusUtil.sendParam(1, (voice >> 4) & 1);
                         } else {
@@ -391,7 +392,7 @@ public class SettingsModule2 extends BaseModule {
     public void register(CanbusMessages.Request request, int opId, int mask) {
         // Only slots 0 to 13 are answered; other ids get nothing.
         if (opId >= 0 && opId < 14) {
-            ModuleCallbackList.sendInts(request, opId, CarConfig.slotValues[opId]);
+            ModuleCallbackList.update(request, opId, DataCanbus.DATA[opId]);
         }
     }
 

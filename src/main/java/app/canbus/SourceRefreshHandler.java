@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -26,7 +27,7 @@ public class SourceRefreshHandler extends BaseModule {
     @Override
     public void onInit() {
         // Listeners are only added while CarConfig is active.
-        if (CarConfig.isActive()) {
+        if (DataCanbus.isAnalysisByServer()) {
             EventBus.sourceChanged.addListener(sleepWakeRunnable, 1);
             EventBus.volumeChanged.addListener(sleepWakeRunnable, 1);
             EventMain.NE_APP_ID.addNotify(sleepWakeRunnable, 1);
@@ -52,7 +53,7 @@ public class SourceRefreshHandler extends BaseModule {
     public void register(IModuleCallback request, int callbackId, int mask) {
         // Only callback id 0 is answered.
         if (callbackId >= 0 && callbackId < 1) {
-            ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);
+            ModuleCallbackList.update(request, callbackId, DataCanbus.DATA[callbackId]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -91,7 +92,7 @@ public class TemperatureHandler extends BaseModule {
             return;  // 超出范围直接返回
         }
         // 将当前状态值推送给回调
-        ModuleCallbackList.sendInts(buffer, command, CanBusState.slotValues[command]);
+        ModuleCallbackList.update(buffer, command, CanBusState.slotValues[command]);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class TemperatureHandler extends BaseModule {
                 CanbusFactory.sendParam(4, (s1 >> 3) & 1);
                 CanbusFactory.sendParam(3, (s1 >> 2) & 1);
                 // A nonzero swapSides swaps which of bits 0 and 1 feeds parameters 1 and 2.
-                if (CanBusState.swapSides == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (s1 >> 0) & 1);
                     CanbusFactory.sendParam(2, (s1 >> 1) & 1);
                 } else {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -46,7 +47,7 @@ public class TianlaiCanbusModule extends BaseModule {
             // 2, 1). The run that reaches 0 removes this task and restores 5 for the next burst.
             if(--countdown > 0){
                 if(DataMain.sAccOn == 1){
-                    switch(CarConfig.carType){
+                    switch(DataCanbus.sCanbusId_H){
                         case 72:
                         case 85:
                         ToolkitDev.writeMcu(227, 2, 0x24, 0x0A, 0x04);
@@ -80,7 +81,7 @@ public class TianlaiCanbusModule extends BaseModule {
 
         // Types 75 and 72 get a package list and every other type clears it, while packageMode
         // stays 1 for all.
-        switch(CarConfig.carType) {
+        switch(DataCanbus.sCanbusId_H) {
             case 75:
             case 72:
             settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -355,7 +356,7 @@ public class TianlaiCanbusModule extends BaseModule {
             break;
 
             case (byte) 0xA9:
-            switch (CarConfig.carType) {
+            switch (DataCanbus.sCanbusId_H) {
                 case 72:
                 case 75:
                 // sourceMode is stored only when bits 4-6 of byte 2 change, so this branch acts
@@ -390,7 +391,7 @@ public class TianlaiCanbusModule extends BaseModule {
         // Only ids 0 to 152 are answered, and anything else returns without a callback.
         if (paramInt >= 0) {
             if (paramInt < 153) {
-                ModuleCallbackList.dispatch(request, paramInt, CarConfig.values[paramInt]);
+                ModuleCallbackList.update(request, paramInt, DataCanbus.DATA[paramInt]);
                 return;
             }
         }
@@ -400,7 +401,7 @@ public class TianlaiCanbusModule extends BaseModule {
     public void cmd(int type, int[] paramArrayOfint, float[] paramArrayOffloat,
 			String[] paramArrayOfString) {
         if (type == 0) {
-            if (CarConfig.carVariant == 1){
+            if (DataCanbus.sCanbusId_H == 1){
                 // Variant 1 swaps ids 13 with 15 and 14 with 16 before sending, and every other id
                 // passes through. The array needs at least two elements.
                 if (paramArrayOfint[0] == 13){

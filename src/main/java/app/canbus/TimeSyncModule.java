@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.content.ContentResolver;
 import android.os.SystemClock;
@@ -74,7 +75,7 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     @Override
     public void register(IModuleCallback arg0, int arg1, int arg2) {
         if (arg1 >= 0 && arg1 < 100) {
-            ModuleCallbackList.sendInt(arg0, arg1, CarConfig.stateValues[arg1]);
+            ModuleCallbackList.update(arg0, arg1, DataCanbus.DATA[arg1]);
         }
     }
 
@@ -281,7 +282,7 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 cmdByte = arg0[arg1 + 1];
                 payload0 = arg0[arg1 + 2];
                 payload1 = arg0[arg1 + 3];
-                if (CarConfig.swapFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.setStateValue(1, cmdByte >> 7 & 0x01);
                     CanbusUtil.setStateValue(2, payload0 & 0x01);
                 } else {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -35,7 +36,7 @@ public class TimeSyncPage extends BaseModule {
     public void onInit() {
 
 
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
 
             CanbusUtil.addToQueueJ(timeSyncTask);
 
@@ -70,7 +71,7 @@ public class TimeSyncPage extends BaseModule {
             case 0x06:
 
 
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Offset 7 feeds both fan and rear level, and offset 4 feeds both zone B and
                     // zone C; each byte is read unsigned before encoding.
                     byte mode = data[dataOffset + 6];
@@ -95,7 +96,7 @@ public class TimeSyncPage extends BaseModule {
                 }
                 break;
             case 0x01:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte param = data[dataOffset + 2];
                     byte value = data[dataOffset + 3];
 
@@ -137,7 +138,7 @@ public class TimeSyncPage extends BaseModule {
      */
     @Override
     public void onRelease() {
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.removeFromQueueJ(timeSyncTask);
 
             TimerEvents.timerD.removeCallback(volumeTask);

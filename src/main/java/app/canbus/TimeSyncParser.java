@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
@@ -47,7 +48,7 @@ public class TimeSyncParser extends BaseModule {
         // The time task is queued unconditionally, but polling starts only when CarConfig is
         // enabled. onRelease follows the same split.
         CanbusUtil.addToQueueJ(this.timeTask);
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             RingBuffer.reset();
             CanbusKeys.addListener(this.pollTask);
         }
@@ -55,7 +56,7 @@ public class TimeSyncParser extends BaseModule {
 
     @Override
     public void onRelease() {
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusKeys.removeListener(this.pollTask);
         }
         CanbusUtil.removeFromQueueJ(this.timeTask);
@@ -116,7 +117,7 @@ public class TimeSyncParser extends BaseModule {
     @Override
     public void parseFrame(byte[] data, int offset, int length) {
         // Byte 4 is read, so at least 5 payload bytes are needed. Payload byte 1 must be 17.
-        if (length < 5 || data[offset + 1] != 17 || !CarConfig.isEnabled()) {
+        if (length < 5 || data[offset + 1] != 17 || !DataCanbus.isAnalysisByServer()) {
             return;
         }
         this.rawValue = data[offset + 4] & 255;

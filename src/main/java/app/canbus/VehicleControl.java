@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -692,7 +693,7 @@ public class VehicleControl extends BaseModule {
                 byte data = _data[index + 2];
                 byte data22 = _data[index + 3];
                 byte data32 = _data[index + 4];
-                if (CanBusState.stepA != 0) {
+                if (DataCanbus.sExistSync != 0) {
                     updateOnStarState(data & 255);
                     CanbusFactory.sendParam(149, data22 & 255);
                     CanbusFactory.sendParam(150, data32 & 1);
@@ -1072,7 +1073,7 @@ public class VehicleControl extends BaseModule {
                     HandlerMain.blackScreen(0);
                 }
                 if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
-                    CanState.SoundManager.handleKeyCommand(-4);
+                    CanState.HandlerSound.volSrcCmd(-4);
                 }
                 if (DataMain.sAppId != 12) {
                     DataMain.sCmd.appId(12);

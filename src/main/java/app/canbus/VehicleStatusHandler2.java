@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
@@ -51,7 +52,7 @@ public class VehicleStatusHandler2 extends BaseModule {
             case 36:
                 byte doorBits = data[offset2 + 2];
                 // The order of the first two bits depends on the configured side layout
-                if (CanBusState.sideSwapMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
                     CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
                 } else {

@@ -7,7 +7,7 @@ import bus.BusSender;
 import bus.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mcu.Mcu;
+import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -70,7 +70,7 @@ public class XpCanHandler extends BaseModule {
                 t.setToNow();
                 // Order is hour, minute, day, 1-based month, then the year as an offset from 2000.
                 // No 24-hour flag is sent.
-                Mcu.sendMcuData(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
+                ToolkitDev.writeMcu(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
             }
         };
     }
@@ -94,10 +94,10 @@ public class XpCanHandler extends BaseModule {
             case 0:
                 // Type 0 reads two values and type 1 reads five, so value must be at least that
                 // long.
-                Mcu.sendMcuData(227, 192, 2, value[0], value[1]);
+                ToolkitDev.writeMcu(227, 192, 2, value[0], value[1]);
                 return;
             case 1:
-                Mcu.sendMcuData(227, 130, 5, value[0], value[1], value[2], value[3], value[4]);
+                ToolkitDev.writeMcu(227, 130, 5, value[0], value[1], value[2], value[3], value[4]);
                 return;
             default:
                 return;

@@ -11,7 +11,7 @@ import util.Utils;
 import app.DataApp;
 import app.ToolkitApp;
 
-import app.gyro.SensorController;
+import module.sensor.ModuleSensor;
 
 import imagedevice.Camera360Controller;
 import imagedevice.Chip6854Device;
@@ -82,7 +82,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         ToolkitPlatform.cameraReady = true;
         setFlagEnabled(false);
         TimeState.timeEnabled = true;
-        SensorController.getInstance().createSensor(2);
+        ModuleSensor.getInstance().loadSensor(2);
         DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
         ModuleMain.getInstance().lampUpdater.start();

@@ -27,7 +27,7 @@ import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.tuner.TempState;
 import app.tuner.TvSignals;
 import util.ToolkitBacklight;
@@ -44,7 +44,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 /**
  * Drives sleep/wake, car reverse, OTG role and video mode from channel observers and kernel
@@ -78,7 +78,7 @@ public class CanDriver implements ModeHandler {
                 }
 
                 if (!new File("/sys/bus/usb/devices/1-1").exists()) {
-                    if (ModeState.modeId != 75) {
+                    if (DataCustomer.sCustomerId != 75) {
                         HandlerMain.mcuErrorCodeCmd(8);
                         ObjApp.getMsgView().log("/sys/bus/usb/devices/1-1 不存在");
                     }
@@ -191,7 +191,7 @@ public class CanDriver implements ModeHandler {
                             new String[]{"FYT_T132_RESET=COMPLETE BSP 要求重刷参数"});
                     DeviceHolder.current.resendParams();
                 } else if (msg.contains("FYT_I2C4=BUSY")) {
-                    SoundManager.releaseModule();
+                    HandlerSound.initIcCmd();
                 } else if (msg.contains("car-reverse")) {
                     // The helper returns "" rather than null when GPIO_STATE is absent, so such
                     // events fall through every branch below.
@@ -485,13 +485,13 @@ public class CanDriver implements ModeHandler {
             lastUsbMode = mode;
             if (mode == 0) {
                 DataMain.muteSource = 2;
-                SoundManager.applyMuteAndRefresh(32, true);
+                HandlerSound.muteHandle(32, true);
                 ToolkitApp.setSystemProperty("audio.hw.allow_close", "1");
                 startMediaPlayer();
                 stopMediaPlayer();
             } else {
                 DataMain.muteSource = 2;
-                SoundManager.applyMuteAndRefresh(32, true);
+                HandlerSound.muteHandle(32, true);
                 ToolkitApp.threadSleep(100L);
                 ToolkitApp.setSystemProperty("audio.hw.allow_close", "0");
                 startMediaPlayer();
@@ -568,7 +568,7 @@ public class CanDriver implements ModeHandler {
         // Same mute sequence as applyUsbMode(1), but lastUsbMode is not updated, so the next
         // applyUsbMode(1) still runs.
         DataMain.muteSource = 2;
-        SoundManager.applyMuteAndRefresh(32, true);
+        HandlerSound.muteHandle(32, true);
         ToolkitApp.threadSleep(100L);
         ToolkitApp.setSystemProperty("audio.hw.allow_close", "0");
         playSilentAudio();

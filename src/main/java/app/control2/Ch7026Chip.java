@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.App;
 import plugins.CarLink;
-import app.control.FeatureFlags;
+import base.ModuleLicense;
 import app.ToolkitApp;
 import app.ObjApp;
 import app.core.VolumeHolder;
@@ -15,7 +15,7 @@ import app.device.DeviceState;
 import app.dvd.ChannelHolder;
 import app.dvd.DiscCommands;
 import app.dvd.TimeState;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import app.lorbetec.DeviceHolder;
 import app.lorbetec.ImageDevice;
 import module.radio.HandlerRadio;
@@ -24,7 +24,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.JumpPage;
 import util.Utils;
 
@@ -65,7 +65,7 @@ public class Ch7026Chip extends Chip {
 		ch7026Present = new File("/dev/ch7026").exists();
 		mcuChannel = 33;
 		
-		FeatureFlags.getInstance().setGate(new FeatureFlags.FlagGate() {
+		ModuleLicense.getLicense().setGate(new ModuleLicense.FlagGate() {
 			@Override
 			public boolean isOpen() {
 				return !SystemProperties.getBoolean("ro.client.foreign", false);
@@ -171,7 +171,7 @@ public class Ch7026Chip extends Chip {
 					if (active != flagArg) {
 						active = flagArg;
 						HandlerRadio.update(32, flagArg ? 1 : 0);
-						SoundManager.scheduleRefresh();
+						HandlerSound.fixVol();
 					}
 				}
 
@@ -353,7 +353,7 @@ public class Ch7026Chip extends Chip {
 			if (DataMain.sMcuOn != 0 && DataMain.sAccOn == 0) {
 				if (DataMain.sAppId == 10 
 						|| DataMain.sAppId == 0) {
-					KeyDispatcher2.getInstance().dispatch(127);
+					KeyEventManager.getInstance().disphandleEvent(127);
 				}
 			}
 		}
@@ -474,7 +474,7 @@ public class Ch7026Chip extends Chip {
 				if (lastState == 1 && DataMain.sMcuOn == 0) {
 					if (DataMain.sAppId == 10
 							|| DataMain.sAppId == 0) {
-						KeyDispatcher2.getInstance().dispatch(127);
+						KeyEventManager.getInstance().disphandleEvent(127);
 					}
 				}
 			}

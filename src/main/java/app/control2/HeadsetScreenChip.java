@@ -17,9 +17,9 @@ import app.bluetooth.BtState;
 import app.canbus2.CommandPackets;
 import plugins.CarLink;
 import app.ObjApp;
-import app.gyro.SensorController;
-import app.input.KeyDispatcher2;
-import app.input.ModeSwitcher;
+import module.sensor.ModuleSensor;
+import base.event.KeyEventManager;
+import base.event.ModeManager;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -27,7 +27,7 @@ import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.INotify;
 import util.Utils;
 import util.IEventHandler;
@@ -71,30 +71,30 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			SoundController.getInstance().addIgnoredApp("com.android.launcher9");
 			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
 			String setting = Utils.getPropForString("ro.ls.gyro", "NULLLL");
-			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
+			ModuleSensor.getInstance().loadSensor("NULLLL".equals(setting) ? 1 : 2);
 			DataBspKey.volumeListener = new IEventHandler() {
 				@Override
 				public boolean onHandle(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 0) {
-						KeyDispatcher2.getInstance().dispatch(634);
+						KeyEventManager.getInstance().disphandleEvent(634);
 					}
 					return true;
 				}
 			};
-			ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
-			switcher.clearModes();
-			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(0), null, "com.valdetra.doublecamera", null));
-			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(1), null, "com.valdetra.carlink", null));
-			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(2), null, "com.valdetra.hicar", null));
-			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(3), null, "com.baidu.carlifevehicle", null));
-			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(4), null, "Home", "Home"));
+			ModeManager switcher = ModeManager.getManager(App.getInstance());
+			switcher.clear();
+			switcher.addMode(new ModeManager.Mode(Integer.valueOf(0), null, "com.valdetra.doublecamera", null));
+			switcher.addMode(new ModeManager.Mode(Integer.valueOf(1), null, "com.valdetra.carlink", null));
+			switcher.addMode(new ModeManager.Mode(Integer.valueOf(2), null, "com.valdetra.hicar", null));
+			switcher.addMode(new ModeManager.Mode(Integer.valueOf(3), null, "com.baidu.carlifevehicle", null));
+			switcher.addMode(new ModeManager.Mode(Integer.valueOf(4), null, "Home", "Home"));
 			registerPhoneListeners();
 		} else if (DeviceCommands.isSupported(68)) {
 			DataBspKey.balanceListener = new IEventHandler() {
 				@Override
 				public boolean onHandle(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 1) {
-						KeyDispatcher2.getInstance().dispatch(590);
+						KeyEventManager.getInstance().disphandleEvent(590);
 					}
 					return true;
 				}
@@ -401,7 +401,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 						new ReflexMethod("setParameter").target(ObjApp.getAudioManager()).setupClass(AudioManager.class)
 						.params("sprd_voip_start", "true").call();
 						ObjApp.getAudioManager().startBluetoothSco();
-						SoundManager.scheduleRefresh();
+						HandlerSound.fixVol();
 					} else {
 						Log.e("Qin", "--------------stopBluetoothSco");
 						if (CarLink.getInstance().getLinkType() != 1) {

@@ -20,7 +20,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.tuner.TvSignals;
 import util.HandlerHelper;
 import util.HandlerNotRemove;
@@ -29,7 +29,7 @@ import util.ToolkitPlatform;
 
 import com.valdetra.jni.ToolsJni;
 
-import sensor.SettingsSender;
+import module.gsensor.HandlerGSensor;
 
 public class ReverseController implements ModeHandler {
    public static boolean reverseActive;
@@ -54,7 +54,7 @@ public class ReverseController implements ModeHandler {
             }
 
             DataMain.muteSource = 2;
-            SoundManager.applyMuteAndRefresh(32, true);
+            HandlerSound.muteHandle(32, true);
             ToolkitApp.threadSleep(100L);
             // The alert is started and stopped at once, which replays the media clip's start and a
             // brief silent track.
@@ -176,7 +176,7 @@ public class ReverseController implements ModeHandler {
             } else if (eventStr.contains("Gsensor=wakeup")) {
                ObjApp.getMsgView().msg("Gsensor=wakeup Gsensor=wakeup Gsensor=wakeup");
                HandlerMain.enterSleepWakeup(1);
-               SettingsSender.setExtra(1);
+               HandlerGSensor.collisionWakeup(1);
             } else if (eventStr.contains("dcam-err")) {
                ObjApp.getMsgView().msg("dcam-err dcam-err dcam-err ");
             } else if (eventStr.contains("FYT_TW9992_RESET=COMPLETE")) {
@@ -234,7 +234,7 @@ public class ReverseController implements ModeHandler {
       }
 
       DataMain.muteSource = 2;
-      SoundManager.applyMuteAndRefresh(32, true);
+      HandlerSound.muteHandle(32, true);
       ToolkitApp.threadSleep(100L);
       this.startAlert();
       this.signalLevel = -1;

@@ -6,8 +6,8 @@ import app.DataApp;
 import app.ToolkitApp;
 import app.input.InputRouter;
 import com.valdetra.ipc.IModuleCallback;
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -99,8 +99,8 @@ public class DeviceController {
      * The active board mode gets the point first. If it consumes it, nothing goes to the MCU.
      */
     public static void handlePoint(int index, int paramA) {
-        BoardController bc = ModeState.currentMode;
-        if (bc != null && bc.consumeKeyPair(index, paramA)) {
+        CustomerBase bc = DataCustomer.sCustomer;
+        if (bc != null && bc.onHandleDvrKey(index, paramA)) {
             return;
         }
         // State 0 sends option, preset and alt preset. State 2 sends preset and alt preset. State

@@ -11,7 +11,7 @@ import app.DataApp;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteToolkit;
-import app.monitor.TopAppMonitor;
+import monitor.MonitorTop;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -153,7 +153,7 @@ public class DiscController extends DiscCommands {
                 }
                 // Value 21 tells the service whether the player package is in the foreground at
                 // connect time: 1 if it is, 0 if not.
-                if ("com.valdetra.dvd".equals(TopAppMonitor.getInstance().getTopPackageName())) {
+                if ("com.valdetra.dvd".equals(MonitorTop.getInstance().getTopPackageName())) {
                     DeviceCommands.moduleStub.sendValue(21, 1);
                 } else {
                     DeviceCommands.moduleStub.sendValue(21, 0);
@@ -281,7 +281,7 @@ public class DiscController extends DiscCommands {
                 }
                 // Source state 3 follows the foreground package on every run while mcuOn is
                 // nonzero: 3 in front, 0 otherwise.
-                if ("com.valdetra.dvd".equals(TopAppMonitor.getInstance().getTopPackageName())) {
+                if ("com.valdetra.dvd".equals(MonitorTop.getInstance().getTopPackageName())) {
                     HandlerMain.setSourceState(3, 3);
                 } else {
                     HandlerMain.setSourceState(3, 0);

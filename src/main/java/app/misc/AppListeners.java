@@ -5,7 +5,7 @@ import android.util.Log;
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
 import module.main.CmdMain;
-import app.settings.ChangeEvents;
+import module.main.ICmdMain;
 import module.main.DataMain;
 import util.JumpPage;
 import util.ITopListener;
@@ -62,7 +62,7 @@ public class AppListeners {
                             }
 
                             DataMain.sCmd.appId(10);
-                            ChangeEvents handler = DataMain.sCmd;
+                            ICmdMain handler = DataMain.sCmd;
                             // setThirdPlayer exists only on CmdMain; any other handler
                             // gets just the mode switch.
                             if (handler instanceof CmdMain) {

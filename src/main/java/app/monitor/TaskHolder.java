@@ -77,12 +77,12 @@ public class TaskHolder {
                 if (taskList != null) {
                     for (int j = 0; j < taskList.size(); j++) {
                         if (ToolkitApp.isNaviApp(taskList.get(j).topActivity.getPackageName())) {
-                            HandlerApp.setFocusMode(1);
+                            HandlerApp.isNaviRunning(1);
                             return;
                         }
                     }
                 }
-                HandlerApp.setFocusMode(0);
+                HandlerApp.isNaviRunning(0);
             }
         }
     };

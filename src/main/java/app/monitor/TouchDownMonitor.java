@@ -11,8 +11,8 @@ import app.audio.SoundState;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
-import app.sound.EqProcessor;
-import app.sound.EqState;
+import module.sound.CmdSoundBase;
+import module.sound.DataSound;
 import util.NotifyEvent;
 import util.ToolkitPlatform;
 
@@ -48,9 +48,9 @@ public class TouchDownMonitor implements Runnable {
         ModuleMain.getInstance().resetScreenSaverRemain();
         DataMain.screenCountdown = DataMain.sAutoBlackScreen;
         if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
-            EqProcessor processor = EqState.defaultHandler;
+            CmdSoundBase processor = DataSound.sCmd;
             if (processor != null && (processor instanceof AudioDevice) && DataMain.sMcuOn == 1 && DataMain.sAccOn == 1) {
-                ((AudioDevice) EqState.defaultHandler).applyMute(false);
+                ((AudioDevice) DataSound.sCmd).beep(false);
             }
         }
         // -1 means touch power has not been read yet. It is read once and then cached.

@@ -14,7 +14,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteToolkit;
 import svc.bridge.PsServiceManager;
 import svc.bridge.ServiceCallback;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
@@ -76,7 +76,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 if ((DataMain.sMuteBtMusicTickByWifi = countdown - 1) == 0)
                 {
-                    SoundManager.scheduleRefresh();
+                    HandlerSound.fixVol();
                 }
             }
         }
@@ -116,13 +116,13 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     case WifiManager.WIFI_STATE_ENABLING:
                         wifiAlive = true;
                         DataMain.sMuteBtMusicTickByWifi = 3;
-                        SoundManager.scheduleRefresh();
+                        HandlerSound.fixVol();
                         break;
 
                     case WifiManager.WIFI_STATE_DISABLING:
                         wifiAlive = false;
                         DataMain.sMuteBtMusicTickByWifi = 3;
-                        SoundManager.scheduleRefresh();
+                        HandlerSound.fixVol();
                         break;
 
                     default:
@@ -162,7 +162,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         } else {
                             DataMain.sMuteBtMusicTickByWifi = 3;
                         }
-                        SoundManager.scheduleRefresh();
+                        HandlerSound.fixVol();
                     }
                 }
                 else if (mode == 1)
@@ -177,7 +177,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         } else {
                             DataMain.sMuteBtMusicTickByWifi = 3;
                         }
-                        SoundManager.scheduleRefresh();
+                        HandlerSound.fixVol();
                     }
                     refreshState();
                 }
@@ -792,7 +792,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             if (!restartPending) {
                 restartPending = true;
                 DataMain.sMuteBtMusicStream = true;
-                SoundManager.scheduleRefresh();
+                HandlerSound.fixVol();
             }
         }
         else if (!btReady && wifiDisabled)
@@ -800,7 +800,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             if (!restartPending) {
                 restartPending = true;
                 DataMain.sMuteBtMusicStream = true;
-                SoundManager.scheduleRefresh();
+                HandlerSound.fixVol();
             }
 
             ToolkitApp.cancelWifiRestore();
@@ -813,7 +813,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             restartPending = false;
             DataMain.sMuteBtMusicTickByWifi = 3;
             DataMain.sMuteBtMusicStream = false;
-            SoundManager.scheduleRefresh();
+            HandlerSound.fixVol();
         }
     }
 

@@ -12,7 +12,7 @@ import app.bluetooth.BtState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import util.Print;
 import util.Utils;
 import dev.DataDev;
@@ -372,7 +372,7 @@ public class CmdRda implements BtListener {
             case 0: {
                 ToolkitDev.sendBtAtDashCommand('P', '0');
                 // Only role 0 schedules the sound mute reset 1000 ms later.
-                SoundManager.scheduleMuteReset(1000);
+                HandlerSound.handleTempMute(1000);
                 return;
             }
             case 1: {

@@ -32,7 +32,7 @@ import app.settings.MainController;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import app.util.AppLauncher;
 import app.util.ByteArrayListener;
@@ -1811,11 +1811,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                 if (duck != 0) {
                                     if (EqState.loopIndex != 1) {
                                         final int reduced = (this.savedVolume = EqState.channelCount) / 5;
-                                        SoundManager.applyVolumeToAudio((reduced < 1) ? 1 : reduced);
+                                        HandlerSound.volSrc((reduced < 1) ? 1 : reduced);
                                     }
                                 }
                                 else {
-                                    SoundManager.applyVolumeToAudio(this.savedVolume);
+                                    HandlerSound.volSrc(this.savedVolume);
                                 }
                                 this.duckState = duck;
                             }

@@ -19,7 +19,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ObjApp;
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
@@ -1580,7 +1580,7 @@ public class CanbusAirModule extends BaseModule {
 			}
 			// Key 0x0A acts on press only. When ZLink reports nothing visible and sys.carlink.type
 			// is 0 or less, it sends key 26 during call states 3, 4 and 5 and key 6 otherwise. In
-			// every other case it dispatches 6 through KeyDispatcher2.
+			// every other case it dispatches 6 through KeyEventManager.
 			if (frameKey == 0x0A) {
 				if ((keyState & 0xFF) == 1) {
 					if ((!ZLink.getInstance().isUsing()) && (Utils.getPropForInt("sys.carlink.type", 0) <= 0)) {
@@ -1592,7 +1592,7 @@ public class CanbusAirModule extends BaseModule {
 							CanbusKeys.sendKey(6, 1);
 						}
 					} else {
-						KeyDispatcher2.getInstance().dispatch(6);
+						KeyEventManager.getInstance().disphandleEvent(6);
 					}
 				}
 			} else if (frameKey == 0x96) {

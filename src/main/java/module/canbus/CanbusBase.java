@@ -19,7 +19,19 @@ import util.ModuleCallbackList;
  */
 public class CanbusBase extends IRemoteModule.Stub {
 
-	public final CanbusInfo CANBUS_INFO = new CanbusInfo();
+	public final CanbusInfo CANBUS_INFO;
+
+	public CanbusBase() {
+		this(new CanbusInfo());
+	}
+
+	/**
+	 * A subclass that names its flags otherwise (app.canbus.BaseModule's settings) hands in the one
+	 * object both names refer to.
+	 */
+	protected CanbusBase(CanbusInfo info) {
+		CANBUS_INFO = info;
+	}
 
 	public void onHandle(byte[] data, int offset, int len) {
 	}

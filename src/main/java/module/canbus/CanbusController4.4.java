@@ -26,7 +26,7 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ObjApp;
 
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -339,27 +339,27 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                             // View keys are dispatched only when the 360 camera is enabled;
                             // otherwise the frame is ignored.
                             if (CanbusFactory.isCamera360Enabled()) {
-                                KeyDispatcher2.getInstance().dispatch(614);
+                                KeyEventManager.getInstance().disphandleEvent(614);
                             }
                             break;
                         case 1:
                             if (CanbusFactory.isCamera360Enabled()) {
-                                KeyDispatcher2.getInstance().dispatch(591);
+                                KeyEventManager.getInstance().disphandleEvent(591);
                             }
                             break;
                         case 2:
                             if (CanbusFactory.isCamera360Enabled()) {
-                                KeyDispatcher2.getInstance().dispatch(592);
+                                KeyEventManager.getInstance().disphandleEvent(592);
                             }
                             break;
                         case 3:
                             if (CanbusFactory.isCamera360Enabled()) {
-                                KeyDispatcher2.getInstance().dispatch(595);
+                                KeyEventManager.getInstance().disphandleEvent(595);
                             }
                             break;
                         case 4:
                             if (CanbusFactory.isCamera360Enabled()) {
-                                KeyDispatcher2.getInstance().dispatch(596);
+                                KeyEventManager.getInstance().disphandleEvent(596);
                             }
                             break;
                         default:
@@ -929,7 +929,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                                 CanbusKeys.sendKey(18, 1);
                                 break;
                             }
-                            KeyDispatcher2.getInstance().dispatch(576);
+                            KeyEventManager.getInstance().disphandleEvent(576);
                         }
                         break;
                     case 9:
@@ -978,7 +978,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                                         CanbusKeys.sendKey(26, 1);
                                     }
                                 } else {
-                                    KeyDispatcher2.getInstance().dispatch(6);
+                                    KeyEventManager.getInstance().disphandleEvent(6);
                                 }
                             }
                             break;
@@ -998,7 +998,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                                             CanbusKeys.sendKey(26, 1);
                                         }
                                     } else {
-                                        KeyDispatcher2.getInstance().dispatch(6);
+                                        KeyEventManager.getInstance().disphandleEvent(6);
                                     }
                                 }
                                 modeFlag = false;

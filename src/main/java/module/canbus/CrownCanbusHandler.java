@@ -13,7 +13,7 @@ import app.canbus2.CanbusKeys;
 
 import app.ToolkitApp;
 
-import app.input.KeyDispatcher2;
+import base.event.KeyEventManager;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -106,7 +106,7 @@ public class CrownCanbusHandler extends BaseModule {
                     // When the last package is the home package, navigation is paused instead of
                     // relaunching it. An empty last package skips both.
                     if (JumpPage.isHome(JumpPage.lastApp())) {
-                        KeyDispatcher2.getInstance().resetDebounce();
+                        KeyEventManager.getInstance().clearlastEventTime();
                         ToolkitApp.pauseNavigation();
                     } else {
                         JumpPage.startApplicationByPkg(JumpPage.lastApp());
@@ -606,9 +606,9 @@ public class CrownCanbusHandler extends BaseModule {
                  // com.valdetra.fourcamera2 is on top, and 601 otherwise.
                  if (data[offset + 10] == 1 && CanbusFactory.isCamera360Enabled()) {
                      if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
-                         KeyDispatcher2.getInstance().dispatch(614);
+                         KeyEventManager.getInstance().disphandleEvent(614);
                      } else {
-                         KeyDispatcher2.getInstance().dispatch(601);
+                         KeyEventManager.getInstance().disphandleEvent(601);
                      }
                  }
                  CanbusFactory.sendSteerAngleSigned16(data[offset + 9], data[offset + 8], true, 540);

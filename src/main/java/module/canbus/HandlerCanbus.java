@@ -987,6 +987,113 @@ public static void canbusAirVer(String str) {
         }
     }
 
+	/**
+	 * Signed 12-bit angle in the low 12 bits of the two bytes; otherwise as HandguijNew.
+	 */
+	public static void HandguijNew3(int LSBData, int MsbData, boolean RightMaxZero, int Maxvalue) {
+		if (recxzm_flag || recwc_flag)
+			return;
+		int raw = (((MsbData << 8) & 0xff00) | (LSBData & 0xff)) & 0x0fff;
+		boolean negative = (raw & 0x800) != 0;
+		wheelAngle(negative ? 0x1000 - raw : raw, RightMaxZero != negative, Maxvalue);
+	}
+
+	/**
+	 * 15-bit magnitude with the sign in bit 15; otherwise as HandguijNew.
+	 */
+	public static void HandguijNew4(int LSBData, int MsbData, boolean RightMaxZero, int Maxvalue) {
+		if (recxzm_flag || recwc_flag)
+			return;
+		int raw = ((MsbData << 8) & 0xff00) | (LSBData & 0xff);
+		boolean negative = (raw & 0x8000) != 0;
+		wheelAngle(raw & 0x7fff, RightMaxZero != negative, Maxvalue);
+	}
+
+	/**
+	 * Unsigned value around a centre (128 for one byte, 0x8000 for two): the distance from the
+	 * centre is the angle, below the centre is the negative side.
+	 */
+	public static void HandguijNew5(int LSBData, int MsbData, int center, boolean RightMaxZero, int Maxvalue) {
+		if (recxzm_flag || recwc_flag)
+			return;
+		handguijCentered(LSBData, MsbData, center, RightMaxZero, Maxvalue);
+	}
+
+	/**
+	 * Signed 8-bit angle in one byte.
+	 */
+	public static void HandguijNew7(int data, boolean RightMaxZero, int Maxvalue) {
+		if (recxzm_flag || recwc_flag)
+			return;
+		int raw = data & 0xff;
+		boolean negative = (raw & 0x80) != 0;
+		wheelAngle(negative ? 0x100 - raw : raw, RightMaxZero != negative, Maxvalue);
+	}
+
+	/**
+	 * Signed 16-bit angle of the two bytes, the negative side above the centre.
+	 */
+	public static void HandguijNew8(int LSBData, int MsbData, int Maxvalue) {
+		HandguijNew(LSBData, MsbData, false, Maxvalue);
+	}
+
+	/**
+	 * The angle from the WC OBD box: from the first one on, the car's own angle frames are ignored.
+	 */
+	public static void HandguijWCOBDNew(int LSBData, int MsbData, boolean RightMaxZero, int Maxvalue) {
+		recwc_flag = true;
+		int raw = ((MsbData << 8) & 0xff00) | (LSBData & 0xff);
+		boolean negative = (raw & 0x8000) != 0;
+		wheelAngle(negative ? 0x10000 - raw : raw, RightMaxZero != negative, Maxvalue);
+	}
+
+	/**
+	 * The angle from the XZM OBD box, as HandguijNew5: from the first one on, the car's own angle
+	 * frames are ignored.
+	 */
+	public static void HandguijOBDXZMNew5(int LSBData, int MsbData, int center, boolean RightMaxZero, int Maxvalue) {
+		recxzm_flag = true;
+		handguijCentered(LSBData, MsbData, center, RightMaxZero, Maxvalue);
+	}
+
+	private static void handguijCentered(int LSBData, int MsbData, int center, boolean RightMaxZero, int Maxvalue) {
+		int delta = (((MsbData << 8) & 0xff00) | (LSBData & 0xff)) - center;
+		wheelAngle(Math.abs(delta), RightMaxZero != (delta < 0), Maxvalue);
+	}
+
+	/**
+	 * HandguijNew's scaling and publishing of a magnitude (0..Maxvalue) on one side of the centre.
+	 */
+	private static void wheelAngle(int magnitude, boolean aboveCentre, int Maxvalue) {
+		int cntmax = SystemProperties.getInt("persist.fyt.track_angle_max", 40);
+		if (cntmax == 0)
+			cntmax = 40;
+		int cntnum = cntmax * 4;
+		int WheelAngle = (magnitude * cntnum) / (Maxvalue * 2);
+		if (WheelAngle > (cntnum / 2))
+			WheelAngle = cntnum / 2;
+		if (aboveCentre)
+			WheelAngle = WheelAngle + (cntnum / 2);
+		else
+			WheelAngle = (cntnum / 2) - WheelAngle;
+
+		if (ModuleMain.getInstance().staticTrackEnable == 1) {
+			HandlerMain.update(41, new int[]{cntnum / 2, cntnum, cntmax * 2});
+		} else {
+			if (DataMain.sTrcakReverseEnable == 1)
+				WheelAngle = cntnum - WheelAngle;
+			HandlerMain.update(41, new int[]{WheelAngle, cntnum, cntmax * 2});
+		}
+		int data2 = WheelAngle - cntnum / 2;
+		data2 = data2 * 64 / cntnum;
+		update(1049, new int[] {0, data2}, null, null);
+		if (DataMain.sSteerAngle != WheelAngle) {
+			DataMain.sSteerAngle = WheelAngle;
+			EventMain.NE_STEER_ANGLE.onNotify();
+		}
+		pre_WheelAngle = WheelAngle;
+	}
+
 	public static void CanbusPrev() {
 		// The low 16 bits of the ID pick the protocol and the higher bits its type, so 65613 is 77
 		// + 65536, protocol 77 with type 1.

@@ -120,7 +120,7 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 	public void handleException(String msg) {
 		// On a chip reset event the listener is re-registered after 200 ms, but only while ACC and
 		// screen are both on.
-		if(msg.contains(Chip.UEventName.EV6202RESET.getName())) {
+		if(msg.contains(Chip.UEventName.EV6202RESET.value)) {
 			if(DataMain.sAccOn == 1&&DataMain.sScreenOn == 1){
 				manager.unregisterListener(this);
 				handlerTst.removeCallbacks(register);

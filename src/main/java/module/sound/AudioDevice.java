@@ -30,16 +30,13 @@ import app.DataStream;
 
 import com.valdetra.ipc.IModuleCallback;
 
-import app.radio2.TimeState;
+import module.radio.DataRadio;
+import module.canbus.DataCanbus;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.ModuleMain;
 
-import app.sound.EqChannels;
-import app.sound.EqProcessor;
-import app.sound.EqState;
-import app.sound.SoundManager;
 
 import util.Print;
 import util.HandlerNotRemove;
@@ -63,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 音频设备抽象类（音效处理器默认实现）
  */
-public abstract class AudioDevice extends EqProcessor implements Runnable {
+public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     public static int[] mainVolTable;
     public static ArrayList<Integer> customModes;
     public static int[] balFadeFront;
@@ -241,13 +238,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.speedSyncTask = new Runnable() {
             @Override
             public void run() {
-                int carSpeed = CanBusState.carSpeed;
+                int carSpeed = DataCanbus.sCanbusSpeed;
                 if (carSpeed >= 0) {
                     AudioDevice.this.speed.set(carSpeed);
                 } else {
                     AudioDevice.this.speed.set(DataMain.sGpsSpeed);
                 }
-                if (EqState.loopIndex != 1) {
+                if (DataSound.sMuteSrc != 1) {
                     AudioDevice.this.applyVolume(AudioDevice.this.mainVolume, true);
                 }
             }
@@ -278,7 +275,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.muteAmpTask = new Runnable() {
             @Override
             public void run() {
-                SoundManager.applyMute(16, false);
+                HandlerSound.muteAmp(16, false);
             }
         };
         this.eqSaveTask = new Runnable() {
@@ -305,7 +302,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             @Override
             public void onNotify(Object obj) {
                 int[] iArr = (int[]) obj;
-                AudioDevice.this.onLevel(iArr[0]);
+                AudioDevice.this.eqMode(iArr[0]);
             }
         };
         this.balFadeTask = new Runnable() {
@@ -318,8 +315,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 int fieldMode = 1;
                 // onPrepare runs before the balance/fade values are read from EqState.
                 AudioDevice.this.onPrepare();
-                AudioDevice.this.balFade[0] = EqState.jitterLimit;
-                AudioDevice.this.balFade[1] = EqState.lineWidth;
+                AudioDevice.this.balFade[0] = DataSound.sBalSrc;
+                AudioDevice.this.balFade[1] = DataSound.sFadeSrc;
                 Log.e("c32107", " =====>>   balFade   : " + Arrays.toString(AudioDevice.this.balFade) + " DataCanbus.sDriverOnRight: " + CanBusState.reverseFlag);
                 // balFade is classified against the presets of the previous run, before they are
                 // rebuilt below. A position matching neither preset (fieldMode -1) is left as it
@@ -350,7 +347,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 }
                 AudioDevice.balFadeRear = fieldModeRear;
                 if (fieldMode != -1) {
-                    Log.e("c32107", " =====>>   fieldMode   : " + fieldMode + "   " + EqState.scaledLevel + "  DataSound.sFadeDst : " + EqState.scaledLevelAlt);
+                    Log.e("c32107", " =====>>   fieldMode   : " + fieldMode + "   " + DataSound.sBalDst + "  DataSound.sFadeDst : " + DataSound.sFadeDst);
                     AudioDevice.this.applyFieldMode(fieldMode);
                 }
             }
@@ -393,7 +390,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                     isExitSystem = false;
                 }
                 Log.e("soundMute", "  >>>>>>>>>>>>>>>>>>>>>>>>>>> enterSystemUnmute to: " + isExitSystem);
-                SoundManager.applyMuteAndRefresh(4, !isExitSystem);
+                HandlerSound.muteHandle(4, !isExitSystem);
             }
         };
         this.setupTask = new Runnable() {
@@ -412,7 +409,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 Log.e("Audio", " >>>>>> AUDIO SETUP START >>>>>> old " + this.lastAccOn + " to: " + isExitSystem);
                 // Every run outside the system reasserts mute bit 4, even without a state change.
                 if (!isExitSystem) {
-                    SoundManager.applyMuteAndRefresh(4, true);
+                    HandlerSound.muteHandle(4, true);
                 }
                 Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.sMcuOn + " DataMain.sScreenOn : " + DataMain.sScreenOn + "  DataMain.sAccOn: " + DataMain.sAccOn);
                 if (this.lastAccOn != isExitSystem) {
@@ -424,15 +421,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                         Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO DEVICE OFF");
                         AudioDevice.this.muteAmp(true);
                         AudioDevice.this.loaded = false;
-                        EqState.unlockTarget = 0;
-                        EqChannels.timerC.onNotify();
-                        EqChannels.keyQueue.removeNotify(AudioDevice.this.modeListener);
-                        EqChannels.offsetQueue.removeNotify(AudioDevice.this.gainListener);
-                        EqChannels.levelQueue.removeNotify(AudioDevice.this.freqListener);
+                        DataSound.sIcInited = 0;
+                        EventSound.NE_ICINITED.onNotify();
+                        EventSound.NEP_EQ_MODE_CMD.removeNotify(AudioDevice.this.modeListener);
+                        EventSound.NEP_EQ_GAIN_SRC_CMD.removeNotify(AudioDevice.this.gainListener);
+                        EventSound.NEP_EQ_Q_SRC_CMD.removeNotify(AudioDevice.this.freqListener);
                         EventMain.NE_APP_ID.removeNotify(AudioDevice.this.audioFocusTask);
                         BtNotifiers.callStateNotifier.removeNotify(AudioDevice.this.btPhoneTask);
                         ChannelRegistry.mediaChannel.removeNotify(AudioDevice.this.balFadeTask);
-                        SoundManager.scheduleRefresh();
+                        HandlerSound.fixVol();
                         // This forces the next volumeAnimatorExec to write even if the target
                         // equals the last value, and to start from step 0's value.
                         AudioDevice.this.volumeDirty = true;
@@ -448,7 +445,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                     Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO SETUP START");
                                     ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
                                     AudioDevice.this.loaded = false;
-                                    AudioDevice.this.onInit();
+                                    AudioDevice.this.initIc();
                                 }
                             });
                             Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> Post enterSystemUnmute");
@@ -486,9 +483,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             public void run() {
                 // The balance/fade is persisted first. Mode 1 is then forced during an active
                 // call, and eqMode is restored otherwise.
-                AudioDevice.this.onPackets(null);
+                AudioDevice.this.field2Ic(null);
                 AudioDevice.this.onModeChanged(BtState.callActive != 1 ? AudioDevice.this.eqMode : 1);
-                Log.e("c32107", " =====>>   mNotifyBtPhoneWork : " + EqState.scaledLevel + "  DataSound.sFadeDst : " + EqState.scaledLevelAlt);
+                Log.e("c32107", " =====>>   mNotifyBtPhoneWork : " + DataSound.sBalDst + "  DataSound.sFadeDst : " + DataSound.sFadeDst);
             }
         };
         this.pollTask = new Runnable() {
@@ -496,8 +493,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             public void run() {
                 // This parses as (sleepWakeup && soundArrayEnabled) || loweringNoise, so lowering
                 // noise sends even while asleep.
-                if (DataMain.sSleepWakeup != 0 && EqState.soundArrayEnabled != 0 || AudioDevice.this.loweringNoise) {
-                    SoundManager.sendSoundArray(AudioDevice.this.buildSoundArray());
+                if (DataMain.sSleepWakeup != 0 && DataSound.sSpectrumEnable != 0 || AudioDevice.this.loweringNoise) {
+                    HandlerSound.spectrum(AudioDevice.this.buildSoundArray());
                 }
                 Handler currentHandler = AudioDevice.this.handler;
                 if (currentHandler != null) {
@@ -537,13 +534,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (DataMain.sleepState == 0) {
                     // sleepState 0 copies stored param 5 into params 11, 12 and 13; any other
                     // state copies param 6. Missing keys read as 0, the SparseIntArray default.
-                    AudioDevice.this.setIntParam(12, AudioDevice.this.getStoreInt(5));
-                    AudioDevice.this.setIntParam(13, AudioDevice.this.getStoreInt(5));
-                    AudioDevice.this.setIntParam(11, AudioDevice.this.getStoreInt(5));
+                    AudioDevice.this.setAudioChannel(12, AudioDevice.this.getStoreInt(5));
+                    AudioDevice.this.setAudioChannel(13, AudioDevice.this.getStoreInt(5));
+                    AudioDevice.this.setAudioChannel(11, AudioDevice.this.getStoreInt(5));
                 } else {
-                    AudioDevice.this.setIntParam(12, AudioDevice.this.getStoreInt(6));
-                    AudioDevice.this.setIntParam(13, AudioDevice.this.getStoreInt(6));
-                    AudioDevice.this.setIntParam(11, AudioDevice.this.getStoreInt(6));
+                    AudioDevice.this.setAudioChannel(12, AudioDevice.this.getStoreInt(6));
+                    AudioDevice.this.setAudioChannel(13, AudioDevice.this.getStoreInt(6));
+                    AudioDevice.this.setAudioChannel(11, AudioDevice.this.getStoreInt(6));
                 }
             }
         };
@@ -587,7 +584,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public static AudioDevice getInstance() {
-        EqProcessor handler = EqState.defaultHandler;
+        CmdSoundBase handler = DataSound.sCmd;
         // The instance is the shared EqState.defaultHandler. This returns null when none is set or
         // it is another EqProcessor.
         if (handler != null && handler instanceof AudioDevice) {
@@ -604,12 +601,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     /**
      * Plays the key feedback sound, either through the amp, the MCU or the subclass hook.
      */
-    public void playButtonSound(boolean custom) {
+    public void beep(boolean custom) {
         // Nothing plays while rollTarget is 0. The custom-effect flag takes priority; otherwise
         // the MCU plays the sound unless custom is set, in which case onIdle is called.
-        if (EqState.rollTarget != 0) {
+        if (DataSound.sBeep != 0) {
             if (this.buttonSoundEffectCustom) {
-                SoundManager.reportStateChange(88);
+                HandlerSound.update(88);
             } else if (!custom) {
                 ToolkitDev.writeMcu(1, 0, 82);
             } else {
@@ -693,7 +690,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void clearCustomEqs() {
         if (customized) {
             customized = false;
-            SoundManager.reportStateChange(72, 0);
+            HandlerSound.update(72, 0);
         }
         // Only the stored arrays are removed; customEqs in memory keeps its entries.
         for (Integer mode : customModes) {
@@ -703,7 +700,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public void setSpeakerParams(int n, int n2, int n3) {
-        SoundManager.reportStateChange(36, n, n2, n3);
+        HandlerSound.update(36, n, n2, n3);
     }
 
     public void writeVolume(int value) {
@@ -723,7 +720,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (obj != null) {
             this.persistInt(obj, n2);
         }
-        SoundManager.reportStateChange(0x1E, n, n2);
+        HandlerSound.update(0x1E, n, n2);
     }
 
     /**
@@ -758,12 +755,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (v2 != null) {
             this.persistInt(v2, n2);
         }
-        SoundManager.reportStateChange(0x1D, n, n2);
+        HandlerSound.update(0x1D, n, n2);
     }
 
     public void setP2bAssOn(final boolean b) {
         this.persistInt(STORE.P2BASSON, b ? 1 : 0);
-        SoundManager.reportStateChange(28, b ? 1 : 0);
+        HandlerSound.update(28, b ? 1 : 0);
     }
 
     public void cancelTask(int task) {
@@ -834,7 +831,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         settingStore.remove(key.ordinal());
     }
 
-    public void setVolOffsetLevel(final int n) {
+    public void envVolOffsetLevel(final int n) {
         final int oldLevel = this.volOffsetLevel;
         // The level is clamped to 0..maxVolOffsetLevel (10).
         final int clamped = Math.max(0, Math.min(n, AudioDevice.maxVolOffsetLevel));
@@ -843,13 +840,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             this.volOffsetLevel = clamped;
             // Volume is not reapplied while EqState.loopIndex is 1, the same rule as in
             // speedSyncTask.
-            if (EqState.loopIndex != 1) {
+            if (DataSound.sMuteSrc != 1) {
                 this.applyVolume(this.mainVolume, true);
             }
             this.persistInt(STORE.VOL_OFFSET_LEVEL, clamped);
             this.settingStore.flush();
 
-            SoundManager.reportStateChange(57, clamped);
+            HandlerSound.update(57, clamped);
         }
 
         // Registration changes only when the level crosses zero, so repeated positive levels do
@@ -911,12 +908,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // setRightEqGain.
         if (eqMultiCustom && !isCustomMode(eqMode) && !customized) {
             customized = true;
-            SoundManager.reportStateChange(72, 1);
+            HandlerSound.update(72, 1);
             onEqChanged();
         }
-        SoundManager.reportStateChange(18, bandIndex, value);
+        HandlerSound.update(18, bandIndex, value);
 
-        EqState.bankGains[bandIndex] = value;
+        DataSound.EQ_CF_SRC[bandIndex] = value;
         scheduleEqSave();
     }
 
@@ -933,7 +930,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 // putCustomEq comes before onLevel so the switch applies the new data. When
                 // forMode is already current, putCustomEq reapplies it itself.
                 this.putCustomEq(forMode, v4);
-                this.onLevel(forMode);
+                this.eqMode(forMode);
                 STORE temp = this.toEqStore(forMode);
                 int v2 = temp.ordinal();
                 AudioDevice.this.settingStore.putIntArray(v2, v4);
@@ -950,15 +947,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         Log.e("C2313", " 11  index == " + index + " gain : " + gain + " eqData : " + this.eqTable + " size:" + (this.eqTable == null ? 0 : eqTable.length) + "  isCustomized: " + customized);
         if (eqMultiCustom && !isCustomMode(eqMode) && !customized) {
             customized = true;
-            SoundManager.reportStateChange(72, 1);
+            HandlerSound.update(72, 1);
             onEqChanged();
         }
-        SoundManager.reportStateChange(9, index, getEqBandGain(index) + gain);
-        EqState.targetValues[index] = gain;
+        HandlerSound.update(9, index, getEqBandGain(index) + gain);
+        DataSound.EQ_GAIN_SRC[index] = gain;
         scheduleEqSave();
     }
 
-    public void setIntParam(final int n, final int value) {
+    public void setAudioChannel(final int n, final int value) {
         this.intParams.put(n, value);
     }
 
@@ -968,8 +965,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (this.customEqs.indexOfKey(newMode) < 0) {
             newMode = 0;
         }
-        this.onLevel(newMode);
-        SoundManager.setSoundSource(newMode);
+        this.eqMode(newMode);
+        HandlerSound.eqMode(newMode);
     }
 
     public final void setPendingEq(int... eqData) {
@@ -991,16 +988,16 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
         if (eqMultiCustom && !isCustomMode(eqMode) && !customized) {
             customized = true;
-            SoundManager.reportStateChange(72, 1);
+            HandlerSound.update(72, 1);
             onEqChanged();
         }
-        SoundManager.reportStateChange(0x14, index, getRightEqGain(index) + gain);
+        HandlerSound.update(0x14, index, getRightEqGain(index) + gain);
 
-        EqState.bankLevels[index] = gain;
+        DataSound.EQ_Q_SRC[index] = gain;
         scheduleEqSave();
     }
 
-    public void setSoundLowered(final boolean soundLowered) {
+    public void setBtDspFix(final boolean soundLowered) {
         this.soundLowered = soundLowered;
     }
 
@@ -1021,10 +1018,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         } else {
             mode = balFadeFront;
         }
-        SoundManager.setBalanceFade(mode[0], mode[1]);
+        HandlerSound.balFadeSrc(mode[0], mode[1]);
     }
 
-    public void setMixEnabled(boolean mixEnabled) {
+    public void setCallingMix(boolean mixEnabled) {
         this.mixEnabled = mixEnabled;
     }
 
@@ -1085,9 +1082,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // Ducking applies when EqState.isLocked is set or when either backcar flag (host or car)
         // is set.
         int muteFlag = DataMain.sHostBackcar == 0 && DataMain.sCarBackcar == 0 ? 0 : 1;
-        int needVoiceDuck = !EqState.isLocked && muteFlag == 0 ? 0 : 1;
-        int baseVol = EqState.filteredValue;
-        int volumeLimit = EqState.selectedSlot;
+        int needVoiceDuck = !DataSound.isLowerTheSound && muteFlag == 0 ? 0 : 1;
+        int baseVol = DataSound.sVolDst;
+        int volumeLimit = DataSound.sVolDstMax;
         // A selectedSlot below 0 means no cap.
         if (volumeLimit >= 0 && baseVol > volumeLimit) {
             baseVol = volumeLimit;
@@ -1098,13 +1095,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         int vaVol = DataStream.volVaMax();
         DataStream.volRingMax();
         Log.e("sound", "  ==============>>>  DataBt.mMuteFlag: " + Integer.toBinaryString(BtState.muteFlags & 0xffff));
-        int maxVol = EqState.selectedSlot;
+        int maxVol = DataSound.sVolDstMax;
         if (maxVol >= 0) {
             baseVol = Math.max(0, Math.min(baseVol, maxVol));
         }
         // Any set bit in the low 16 bits of levelIndex other than 0x100 and 0x10 forces a user
         // mute and skips all stream volumes. Example: 0x0110 passes, 0x0111 mutes.
-        if ((EqState.levelIndex & ~0x100 & ~0x10 & 0xffff) != 0) {
+        if ((DataSound.sMuteDst & ~0x100 & ~0x10 & 0xffff) != 0) {
             setUserMute(true);
             return;
         }
@@ -1116,7 +1113,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         int playerVol;
         if (callActive) {
             // During a call, main volume is at least minCallVolume.
-            mainVol = EqState.minCallVolume;
+            mainVol = DataSound.sVolDstMinByBtPhoneWork;
             if (baseVol >= mainVol) {
                 mainVol = baseVol;
             }
@@ -1144,7 +1141,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             int vol;
             if (needVoiceDuck != 0) {
                 // With xPosition nonzero, the ducked volume is 0, which mutes below.
-                vol = (int) (EqState.xPosition == 0 ? EqState.rangeTop * baseVol / EqState.spanLimit + 0.5F : 0.0F);
+                vol = (int) (DataSound.sBackcarMute == 0 ? DataSound.sBackcarPercent * baseVol / DataSound.sBackcarPercentMax + 0.5F : 0.0F);
             } else {
                 vol = baseVol;
             }
@@ -1153,9 +1150,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 setUserMute(true);
                 return;
             }
-            boolean tipAudio = EqState.rowSpan != 0;
-            boolean voiceAudio = EqState.tempTrack != 0;
-            if (EqState.queueLength == 0) {
+            boolean tipAudio = DataSound.sTipSoundOn != 0;
+            boolean voiceAudio = DataSound.sVoiceOn != 0;
+            if (DataSound.sNaviSoundOn == 0) {
                 naviAudio = false;
             }
             // Mixing is considered only while the source is idle and tip, voice, navigation audio
@@ -1165,8 +1162,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             if (mixEnabled && currentAppId == 2) {
                 mixVol = vol;
             } else if (hasMix != 0) {
-                int mixScale = EqState.stopTable[7];
-                int mixOffset = EqState.countTable[7] - mixScale / 2;
+                int mixScale = DataSound.SB_SRC_MAX[7];
+                int mixOffset = DataSound.SB_SRC[7] - mixScale / 2;
                 // mixOffset is countTable[7] measured from half of stopTable[7], and it is added
                 // as a fraction of vol while navigation audio plays. Example: stopTable[7] 20,
                 // countTable[7] 14, vol 10 gives offset 4 and 10 + 40 / 20 = 12; countTable[7] 10
@@ -1176,7 +1173,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 mixVol = 0;
             }
             mixOn = mixVol > 0;
-            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + EqState.isLocked + "  DataMain.sArmMuteAndAmpMute = " + DataMain.sArmMuteAndAmpMute + " vol = " + vol);
+            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + DataSound.isLowerTheSound + "  DataMain.sArmMuteAndAmpMute = " + DataMain.sArmMuteAndAmpMute + " vol = " + vol);
             // How each labelled exit ends: break resolved keeps btVol as computed. break
             // mixResolved falls through to btVol = 0. break tipResolved sets mainVol = vol and
             // radioVol = -1 but keeps btVol. break naviMixResolved sets radioVol and playerVol to
@@ -1263,7 +1260,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                                     playerVol = 0;
                                                     break resolved;
                                                 }
-                                                if (TimeState.timeMode != 3) {
+                                                if (DataRadio.sModuleId != 3) {
                                                     if (BusKtv.radioOpen) {
                                                         playerVol = getDeviceVolume();
                                                         if (naviAudio) {
@@ -1341,12 +1338,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 btVol = 0;
             }
             // A positive streamPlayerLoseTick forces player volume to 0 on every non-call path.
-            if (EqState.streamPlayerLoseTick > 0) {
+            if (DataSound.sStreamPlayerLoseTick > 0) {
                 Log.e("sound", "========================>>>>>   002   DataSound.sStreamPlayerLoseTick > 0  musicStream = 0");
                 playerVol = 0;
             }
         }
-        boolean muteAfter = EqState.loopIndex == 1;
+        boolean muteAfter = DataSound.sMuteSrc == 1;
         boolean hasMainVol;
         boolean applyVolumes;
         // Analog sources without audio are muted and main and mix volumes are not written, but BT,
@@ -1387,7 +1384,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // onCount is re-run with the current subwoofer gain whenever the call state flips.
         if (lastMixState != callActive) {
             lastMixState = callActive;
-            onCount(subwooferGain);
+            subwoof(subwooferGain);
         }
         DataStream.volNavi(naviVol);
         DataStream.volVa(vaVol);
@@ -1408,7 +1405,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void setLoweringNoise(boolean mode) {
         if (AudioDevice.this.loweringNoise != mode) {
             AudioDevice.this.loweringNoise = mode;
-            SoundManager.reportStateChange(0x51, (mode ? 1 : 0));
+            HandlerSound.update(0x51, (mode ? 1 : 0));
             STORE dataSound$STORE = STORE.LOWERING_NOISE;
             AudioDevice.this.persistInt(dataSound$STORE, mode ? 1 : 0);
 
@@ -1429,7 +1426,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         return filledArray;
     }
 
-    public void setFullFeatured(boolean fullFeatured) {
+    public void setSupportNaviMix(boolean fullFeatured) {
         this.fullFeatured = fullFeatured;
     }
 
@@ -1454,8 +1451,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             volOffsetUI = computeVolOffsetUI();
             Log.e("c32107", String.format("02 ======>> total: %d, offset: %d, volOffsetUI: %d", totalRange, volOffset, volOffsetUI));
         }
-        SoundManager.reportStateChange(51, 0, 100);
-        SoundManager.reportStateChange(52, volOffsetUI);
+        HandlerSound.update(51, 0, 100);
+        HandlerSound.update(52, volOffsetUI);
     }
 
     /**
@@ -1467,9 +1464,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             persistInt(STORE.TYPE, path);
             // onInit returns at once while loaded, so the new type takes effect only on the next
             // reload.
-            onInit();
+            initIc();
         }
-        SoundManager.reportStateChange(37, path);
+        HandlerSound.update(37, path);
     }
 
     public boolean dispatchCommand(int code, IModuleCallback request) {
@@ -1522,7 +1519,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         persistInt(STORE.VOLUME_OFFSET, volOffset);
         settingStore.flush(STORE.VOLUME_OFFSET.ordinal());
         Log.e("c32107", String.format("======>> total: %d, offset: %d, volOffsetUI: %d", totalRange, volOffset, volOffsetUI));
-        SoundManager.reportStateChange(52, volOffsetUI);
+        HandlerSound.update(52, volOffsetUI);
         applyVolume(mainVolume, true);
     }
 
@@ -1582,16 +1579,16 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // This rounds maxVol * lastTarget / 20 to the nearest integer. Example: 15 and 7 give (105
         // + 10) / 20 = 5. Any jumpCount other than 1 returns 0, so streams scaled with it while
         // navigation audio plays go silent.
-        int scaled = (maxVol * EqState.lastTarget + 10) / 20;
-        return EqState.jumpCount == 1 ? scaled : 0;
+        int scaled = (maxVol * DataSound.sNonNaviMixPercent + 10) / 20;
+        return DataSound.sNaviMix == 1 ? scaled : 0;
     }
 
     public void setDspParam(int type, int data) {
-        SoundManager.reportStateChange(53, type, data);
+        HandlerSound.update(53, type, data);
     }
 
     public void setDspFlag(final boolean b) {
-        SoundManager.reportStateChange(0x37, b ? 0 : 1);
+        HandlerSound.update(0x37, b ? 0 : 1);
     }
 
     public void setAppMute(boolean mute) {
@@ -1616,8 +1613,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     @Override
-    public void onReset() {
-        super.onReset();
+    public void cmdIn() {
+        super.cmdIn();
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  IN()  ENTER !! ");
         ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
         this.lastSource = -1;
@@ -1638,15 +1635,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
     public void setStereoEnable(final boolean b) {
         this.persistInt(STORE.STEREO_ENABLE, b ? 1 : 0);
-        SoundManager.reportStateChange(64, b ? 1 : 0);
+        HandlerSound.update(64, b ? 1 : 0);
     }
 
     @Override
-    public void onPause() {
+    public void cmdOut() {
         // loaded is cleared first so the persist and mute paths stop acting during teardown.
         this.loaded = false;
         this.lastSource = -1;
-        super.onPause();
+        super.cmdOut();
         EventMain.NE_ACC_ON.removeNotify(this.setupTask);
         EventMain.NE_MCU_ON.removeNotify(this.setupTask);
         EventMain.NE_SCREEN_ON.removeNotify(this.setupTask);
@@ -1656,7 +1653,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public boolean hasEffect() {
-        return !(EqState.rowSpan == 0 && EqState.tempTrack == 0 && EqState.queueLength == 0 && !BusKtv.radioOpen);
+        return !(DataSound.sTipSoundOn == 0 && DataSound.sVoiceOn == 0 && DataSound.sNaviSoundOn == 0 && !BusKtv.radioOpen);
     }
 
     public void setSubwooferFreq(final int type, final int v1) {
@@ -1670,7 +1667,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
         if (v2 != null) {
             this.persistInt(v2, v1);
-            SoundManager.reportStateChange(27, type, v1);
+            HandlerSound.update(27, type, v1);
         }
     }
 
@@ -1678,20 +1675,20 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (this.highFreqLimit != enable) {
             this.highFreqLimit = enable;
             this.persistInt(STORE.HIGH_FREQ_LIMITE, enable ? 1 : 0);
-            SoundManager.reportStateChange(27, enable ? 1 : 0);
+            HandlerSound.update(27, enable ? 1 : 0);
         }
     }
 
     public void setSubwooferOn(final boolean on) {
         this.persistInt(STORE.SUBWOOFON, on ? 1 : 0);
-        SoundManager.reportStateChange(38, on ? 1 : 0);
+        HandlerSound.update(38, on ? 1 : 0);
     }
 
     /**
      * Resolve EQ mode and persist. No return.
      */
     @Override
-    public void onLevel(int mode) {
+    public void eqMode(int mode) {
         // This also runs for the current mode while customized is set, so re-selecting a mode
         // drops its customization and reapplies it.
         if (eqMode != mode || customized) {
@@ -1703,10 +1700,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             eqMode = mode;
             if (eqMultiCustom && customized) {
                 customized = false;
-                SoundManager.reportStateChange(72, 0);
+                HandlerSound.update(72, 0);
             }
             persistInt(STORE.MODE, mode);
-            SoundManager.setSoundSource(mode);
+            HandlerSound.eqMode(mode);
             onModeChanged(eqMode);
         }
     }
@@ -1718,10 +1715,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             // rear keys; a single sub-selector writes only its own key.
             case 65536:
                 this.persistInt(AudioDevice.STORE.HPFFA, n2);
-                SoundManager.reportStateChange(0x1F, 65552, n2);
+                HandlerSound.update(0x1F, 65552, n2);
 
                 this.persistInt(AudioDevice.STORE.HPFFB, n2);
-                SoundManager.reportStateChange(0x1F, 65568, n2);
+                HandlerSound.update(0x1F, 65568, n2);
                 break;
             case 65552:
                 obj = AudioDevice.STORE.HPFFA;
@@ -1731,10 +1728,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 break;
             case 131072:
                 this.persistInt(AudioDevice.STORE.HPFRA, n2);
-                SoundManager.reportStateChange(0x1F, 131088, n2);
+                HandlerSound.update(0x1F, 131088, n2);
 
                 this.persistInt(AudioDevice.STORE.HPFRB, n2);
-                SoundManager.reportStateChange(0x1F, 131104, n2);
+                HandlerSound.update(0x1F, 131104, n2);
                 break;
             case 131088:
                 obj = AudioDevice.STORE.HPFRA;
@@ -1748,7 +1745,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
         if (obj != null) {
             this.persistInt(obj, n2);
-            SoundManager.reportStateChange(0x1F, n, n2);
+            HandlerSound.update(0x1F, n, n2);
         }
     }
 
@@ -1757,14 +1754,14 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public void setBalanceParam(final int n, final int n2) {
-        SoundManager.reportStateChange(54, n, n2);
+        HandlerSound.update(54, n, n2);
     }
 
     @Override
-    public void onPackets(final int... array) {
+    public void field2Ic(final int... array) {
         // The arguments are ignored. The balance/fade pair is read from EqState and stored even
         // while unloaded.
-        this.settingStore.putIntArray(STORE.BAL_FADE.ordinal(), new int[]{EqState.jitterLimit, EqState.lineWidth});
+        this.settingStore.putIntArray(STORE.BAL_FADE.ordinal(), new int[]{DataSound.sBalSrc, DataSound.sFadeSrc});
         this.settingStore.flush(STORE.BAL_FADE.ordinal());
     }
 
@@ -1778,13 +1775,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         final STORE v2 = (type != 1073741824) ? ((type == 16) ? STORE.IIRA : ((type != 32) ? null : STORE.IIRB)) : null;
         if (v2 != null) {
             this.persistInt(v2, val);
-            SoundManager.reportStateChange(0x23, type, val);
+            HandlerSound.update(0x23, type, val);
         } else if (type == 1073741824) {
             this.persistInt(STORE.IIRA, val);
-            SoundManager.reportStateChange(0x23, 16, val);
+            HandlerSound.update(0x23, 16, val);
 
             this.persistInt(STORE.IIRB, val);
-            SoundManager.reportStateChange(0x23, 32, val);
+            HandlerSound.update(0x23, 32, val);
         }
     }
 
@@ -1792,7 +1789,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
      * Loads the stored settings and wires hardware events to this class's callbacks. No return.
      */
     @Override
-    public void onInit() {
+    public void initIc() {
         ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
         Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
         // A call while loaded does nothing. Callers that want a reload clear loaded first, as
@@ -1807,7 +1804,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
         // Mute bit 2048 is held for the whole load and released at the end. The 200 ms sleep
         // blocks whichever thread calls onInit.
-        SoundManager.applyMute(2048, true);
+        HandlerSound.muteAmp(2048, true);
         Utils.sleep(200L);
         // loaded is set before the rest of the load, because persistInt, persistArray and the mute
         // setters return early while unloaded.
@@ -1822,16 +1819,16 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         }
         // EqState.unlockTarget mirrors loaded, and timerC is notified only on a change.
         int nl = AudioDevice.this.loaded ? 1 : 0;
-        if (EqState.unlockTarget != nl) {
-            EqState.unlockTarget = nl;
-            EqChannels.timerC.onNotify();
+        if (DataSound.sIcInited != nl) {
+            DataSound.sIcInited = nl;
+            EventSound.NE_ICINITED.onNotify();
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>MODE   : " + AudioDevice.this.eqMode + "  " + AudioDevice.this.loaded);
         ObjApp.getMsgView().msg(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
-        EqChannels.keyQueue.addNotify(AudioDevice.this.modeListener);
-        EqChannels.offsetQueue.addNotify(AudioDevice.this.gainListener);
-        EqChannels.levelQueue.addNotify(AudioDevice.this.freqListener);
+        EventSound.NEP_EQ_MODE_CMD.addNotify(AudioDevice.this.modeListener);
+        EventSound.NEP_EQ_GAIN_SRC_CMD.addNotify(AudioDevice.this.gainListener);
+        EventSound.NEP_EQ_Q_SRC_CMD.addNotify(AudioDevice.this.freqListener);
         EventMain.NE_APP_ID.addNotify(AudioDevice.this.audioFocusTask, 1);
         BtNotifiers.callStateNotifier.addNotify(AudioDevice.this.btPhoneTask, 1);
         ChannelRegistry.mediaChannel.addNotify(AudioDevice.this.balFadeTask, 1);
@@ -1848,17 +1845,17 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             EventUtil.NE_GPS_SPEED.addNotify(AudioDevice.this.speedSyncTask, 1);
         }
         if (AudioDevice.this.loaded) {
-            SoundManager.applyMute(2048, false);
-            SoundManager.scheduleRefresh();
+            HandlerSound.muteAmp(2048, false);
+            HandlerSound.fixVol();
         }
     }
 
     public void setTone(final int p0, final int p1) {
-        SoundManager.reportStateChange(0x22, p0, p1);
+        HandlerSound.update(0x22, p0, p1);
     }
 
     @Override
-    public void onValue(final int n) {
+    public void loud(final int n) {
         this.persistInt(STORE.LOUDON, n);
     }
 
@@ -1868,7 +1865,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
     public void setSurrMode(final int p0) {
         this.persistInt(STORE.SURRMOED, p0);
-        SoundManager.reportStateChange(0x21, p0);
+        HandlerSound.update(0x21, p0);
     }
 
     public boolean isCustomMode(int mode) {
@@ -1878,14 +1875,14 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void setSurrOn(final boolean on) {
         final STORE v2 = STORE.SURRON;
         this.persistInt(v2, on ? 1 : 0);
-        SoundManager.reportStateChange(0x20, (on ? 1 : 0));
+        HandlerSound.update(0x20, (on ? 1 : 0));
     }
 
     public void loadSettings() {
         final STORE mode = STORE.MODE;
         // The mode defaults to the sys.syu.eqmode property, or 1 if that is not set.
-        EqState.activeZone = eqMode = getPersistInt(mode, ToolkitApp.getSystemProperty("sys.syu.eqmode", 1));
-        loudnessOn = (EqState.errorCode = getPersistInt(STORE.LOUDON, EqState.errorCode)) == 1;
+        DataSound.sEqMode = eqMode = getPersistInt(mode, ToolkitApp.getSystemProperty("sys.syu.eqmode", 1));
+        loudnessOn = (DataSound.sLoud = getPersistInt(STORE.LOUDON, DataSound.sLoud)) == 1;
 
         int[] storedBalFade = settingStore.getIntArray(STORE.BAL_FADE.ordinal());
         // A stored balance/fade of the wrong length is ignored, and {8, 8} is kept.
@@ -1898,10 +1895,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         volOffsetLevel = Math.min(AudioDevice.maxVolOffsetLevel, Math.max(level, 0));
 
         int[] fade = balFade;
-        EqState.scaledLevel = EqState.jitterLimit = fade[0];
-        EqState.scaledLevelAlt = EqState.lineWidth = fade[1];
-        EqState.isPaused = true;
-        EqState.viewState = subwooferGain = getPersistInt(STORE.SBWHGAIN, ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+        DataSound.sBalDst = DataSound.sBalSrc = fade[0];
+        DataSound.sFadeDst = DataSound.sFadeSrc = fade[1];
+        DataSound.beepTypeSetting = true;
+        DataSound.sSubWoof = subwooferGain = getPersistInt(STORE.SBWHGAIN, ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef));
         subwooferOn = getPersistInt(STORE.SUBWOOFON, 1) == 1;
         subwooferSync = getPersistInt(STORE.SUBWOOF_SYNC, 0) == 1;
         highFreqLimit = getPersistInt(STORE.HIGH_FREQ_LIMITE, 0) == 1;
@@ -1959,7 +1956,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     @Override
-    public void onCount(final int n) {
+    public void subwoof(final int n) {
         // The gain is persisted only on a change.
         if (this.subwooferGain != n) {
             this.subwooferGain = n;
@@ -1973,7 +1970,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     @Override
-    public void onFinish() {
+    public void vol2Ic() {
         this.updateVolume();
     }
 
@@ -2003,7 +2000,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (volumeTickCount >= 4) {
             Tick.$1S.removeTick(this);
             this.loaded = false;
-            onInit();
+            initIc();
             volumeTickCount = 0;
         }
     }
@@ -2090,7 +2087,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             dstMute = true;
         }
         Log.e("soundMute", " ----- >>>> AudioDevice MuteAmp dstMuet : " + dstMute + "   mute = " + mute + " loaded:" + loaded + " vol : " + mainVolume);
-        SoundManager.applyMute(256, dstMute);
+        HandlerSound.muteAmp(256, dstMute);
     }
 
     public int getDeviceLimitA() {
@@ -2107,11 +2104,11 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // there is no call, voice, tip, navigation or BT music. Any other source must be in state
         // 1 with no pending pitch and analogFlag -1.
         if (analogOn && (sourceId == 2 || sourceId == 3) && getSourceState(sourceId) != 1) {
-            return BtState.callActive == 0 && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
+            return BtState.callActive == 0 && DataSound.sVoiceOn == 0 && DataSound.sTipSoundOn == 0 && DataSound.sNaviSoundOn == 0
                     && BtState.musicPlayState != 1;
         }
-        return DataMain.noAudioForcedMute && getSourceState(sourceId) == 1 && EqState.pendingPitch == 0 && BtState.callActive == 0
-                && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
+        return DataMain.noAudioForcedMute && getSourceState(sourceId) == 1 && DataSound.sArmSoundOn == 0 && BtState.callActive == 0
+                && DataSound.sVoiceOn == 0 && DataSound.sTipSoundOn == 0 && DataSound.sNaviSoundOn == 0
                 && BtState.musicPlayState != 1 && DataMain.sAppIdForce == -1;
     }
 

@@ -3,7 +3,7 @@ package module.sound;
 import android.util.Log;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.bluetooth.BtState;
 import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
@@ -509,7 +509,7 @@ public class C2313 extends AudioDevice {
 
         if (isParamChanged(this.eqTable, mode)) {
             System.arraycopy(params, 0, this.eqTable, 0, params.length);
-            SoundManager.applyEqArraysForDevice(params,null,null,this.eqBandCount,this);
+            HandlerSound.eqSrc(params,null,null,this.eqBandCount,this);
         }
         applyAllParams(params);
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.App;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import base.Configure;
 
@@ -570,7 +570,7 @@ public class C32107 extends AudioDevice {
                     if (this.subwooferSync != z) {
                         this.subwooferSync = z;
                         persistInt(STORE.SUBWOOF_SYNC, this.subwooferSync ? 1 : 0);
-                        SoundManager.reportStateChange(58, this.subwooferSync ? 1 : 0);
+                        HandlerSound.update(58, this.subwooferSync ? 1 : 0);
                         setSubwooferLevel(this.subwooferGain);
                         return;
                     }
@@ -587,7 +587,7 @@ public class C32107 extends AudioDevice {
                     if (this.subwooferPhase != flag) {
                         this.subwooferPhase = flag;
                         persistInt(STORE.SUBWOOF_PHASE, flag ? 1 : 0);
-                        SoundManager.reportStateChange(59, this.subwooferPhase ? 1 : 0);
+                        HandlerSound.update(59, this.subwooferPhase ? 1 : 0);
                         setSubLpfFlag(this.subwooferPhase);
                         return;
                     }
@@ -2032,7 +2032,7 @@ public class C32107 extends AudioDevice {
                 levels[i] = currentMode[(this.eqParamNum * i) + 1];
                 qs[i] = currentMode[(this.eqParamNum * i) + 2];
             }
-            SoundManager.applyEqArraysForDevice(levels, gains, qs, this.bandTotal, this);
+            HandlerSound.eqSrc(levels, gains, qs, this.bandTotal, this);
         }
         applyAllBands(currentMode);
     }

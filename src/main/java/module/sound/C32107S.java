@@ -9,7 +9,7 @@ import android.util.Log;
 import app.App;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import app.bluetooth.BtState;
 
@@ -525,7 +525,7 @@ public class C32107S extends AudioDevice {
                         setHpfFreq(131088, hpfParams[2]);
                         setHpfFreq(65568, hpfParams[1]);
                         setHpfFreq(131104, hpfParams[3]);
-                        SoundManager.reportStateChange(56, 0, lowPassFilterMode);
+                        HandlerSound.update(56, 0, lowPassFilterMode);
                         STORE store = STORE.LOW_PASS_FILTERING;
                         persistInt(store, lowPassFilterMode);
                         settingStore.flush(store.ordinal());
@@ -536,7 +536,7 @@ public class C32107S extends AudioDevice {
                     setHpfFreq(131088, hpfParams[2]);
                     setHpfFreq(65568, hpfParams[1]);
                     setHpfFreq(131104, hpfParams[3]);
-                    SoundManager.reportStateChange(56, 16, highPassFilterMode);
+                    HandlerSound.update(56, 16, highPassFilterMode);
                     STORE store = STORE.HIGH_PASS_FILTERING;
                     persistInt(store, highPassFilterMode);
                     settingStore.flush(store.ordinal());
@@ -554,7 +554,7 @@ public class C32107S extends AudioDevice {
                 }
                 subwooferSync = sync;
                 persistInt(STORE.SUBWOOF_SYNC, sync ? 1 : 0);
-                SoundManager.reportStateChange(58, subwooferSync ? 1 : 0);
+                HandlerSound.update(58, subwooferSync ? 1 : 0);
                 applyLevel(subwooferGain);
                 break;
             case 59:
@@ -568,7 +568,7 @@ public class C32107S extends AudioDevice {
                 }
                 subwooferPhase = phase;
                 persistInt(STORE.SUBWOOF_PHASE, phase ? 1 : 0);
-                SoundManager.reportStateChange(59, subwooferPhase ? 1 : 0);
+                HandlerSound.update(59, subwooferPhase ? 1 : 0);
                 setSubwooferPhase(subwooferPhase);
                 break;
             default:
@@ -767,7 +767,7 @@ public class C32107S extends AudioDevice {
                 surroundOn = false;
                 subwooferGain = 0;
                 setAmpEnabled(true);
-                SoundManager.setPhaseLevel(
+                HandlerSound.subwoof(
                         ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.subwoofDefault));
                 setSubFilter(REG.SUBHPF, defaultSubHpf);
                 setSubFilter(REG.SUBLPF, defaultSubLpf);
@@ -2075,7 +2075,7 @@ public class C32107S extends AudioDevice {
             changed = false;
         }
         if (changed) {
-            SoundManager.reportStateChange(35, type, level);
+            HandlerSound.update(35, type, level);
         }
     }
 
@@ -2509,7 +2509,7 @@ public class C32107S extends AudioDevice {
                 qs[i] = eq[paramNum * i + 2];
                 i++;
             }
-            SoundManager.reportEqData(gains, freqs, qs, count, this);
+            HandlerSound.eqSrc(gains, freqs, qs, count, this);
         }
         applyEqAll(eq);
     }

@@ -10,12 +10,12 @@ import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -83,12 +83,12 @@ public class C3702 extends AudioDevice {
    public void applyVolume(int volume, boolean isUserAction) {
       // Out-of-range levels are ignored. An in-range level is written even when it equals the
       // current one.
-      if (volume >= 0 && volume < AudioDevice.VOLUME_LEVELS.length) {
+      if (volume >= 0 && volume < AudioDevice.mainVolTable.length) {
          if (volume != this.mainVolume) {
             this.mainVolume = volume;
          }
 
-         int vol = this.getTableVolume(volume);
+         int vol = this.getVolumeForIndex(volume);
          this.setRegister(C3702.REG.MAIN_VOL, vol);
       }
    }
@@ -128,23 +128,23 @@ public class C3702 extends AudioDevice {
 
    @Override
    public void initDevice() {
-      this.setIntParam(0, C3702.CHANNEL.E2.value);
-      this.setIntParam(1, C3702.CHANNEL.A.value);
-      this.setIntParam(2, C3702.CHANNEL.E2.value);
-      this.setIntParam(3, C3702.CHANNEL.E2.value);
-      this.setIntParam(4, C3702.CHANNEL.D.value);
-      this.setIntParam(5, C3702.CHANNEL.C.value);
-      this.setIntParam(6, C3702.CHANNEL.B.value);
-      this.setIntParam(7, C3702.CHANNEL.E2.value);
-      this.setIntParam(8, C3702.CHANNEL.E2.value);
-      this.setIntParam(9, C3702.CHANNEL.E2.value);
-      this.setIntParam(10, C3702.CHANNEL.E2.value);
-      this.setIntParam(11, C3702.CHANNEL.C.value);
-      this.setIntParam(12, C3702.CHANNEL.C.value);
-      this.setIntParam(13, C3702.CHANNEL.C.value);
-      this.setIntParam(14, C3702.CHANNEL.D.value);
-      this.setIntParam(15, C3702.CHANNEL.E2.value);
-      this.setIntParam(16, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(0, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(1, C3702.CHANNEL.A.value);
+      this.setAudioChannel(2, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(3, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(4, C3702.CHANNEL.D.value);
+      this.setAudioChannel(5, C3702.CHANNEL.C.value);
+      this.setAudioChannel(6, C3702.CHANNEL.B.value);
+      this.setAudioChannel(7, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(8, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(9, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(10, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(11, C3702.CHANNEL.C.value);
+      this.setAudioChannel(12, C3702.CHANNEL.C.value);
+      this.setAudioChannel(13, C3702.CHANNEL.C.value);
+      this.setAudioChannel(14, C3702.CHANNEL.D.value);
+      this.setAudioChannel(15, C3702.CHANNEL.E2.value);
+      this.setAudioChannel(16, C3702.CHANNEL.E2.value);
    }
 
    public void applyToneValues(int[] gains) {
@@ -163,7 +163,7 @@ public class C3702 extends AudioDevice {
     */
    public int[] expandPreset(int mode) {
       int[] out = new int[this.eqBandCount * this.eqParamNum];
-      int[] preset = this.getEqBandGain(mode);
+      int[] preset = this.getCustomEq(mode);
       if (preset == null) {
          return out;
       } else {
@@ -238,7 +238,7 @@ public class C3702 extends AudioDevice {
 
          for(int i = 0; i < this.eqBandCount; ++i) {
             // Each band is reported with its offset added, not as the raw stored index.
-            this.sendToClient(r, type, i, table[i] + this.getEqBandOffset(i));
+            this.sendToClient(r, type, i, table[i] + this.getEqBandGain(i));
          }
          break;
       case 10:
@@ -283,7 +283,7 @@ public class C3702 extends AudioDevice {
 
       // After the init sequence, the cached subwoofer, EQ, balance, loudness, source and volume
       // settings are sent again.
-      int level = EqState.viewState;
+      int level = DataSound.sSubWoof;
       if(!this.subwooferOn) {
          level = 0;
       } else {
@@ -292,14 +292,14 @@ public class C3702 extends AudioDevice {
 
       this.setRegister(C3702.REG.SUBWOOF_VOL, SUBWOOFER_CURVE[level]);
       this.onModeChanged(this.eqMode);
-      this.applyLevels(null);
-      this.setLoudness(this.loudnessOn?1:0);
-      this.setSource(DataMain.sAppId);
-      this.applyVolume(EqState.filteredValue, true);
+      this.field2Ic(null);
+      this.loud(this.loudnessOn?1:0);
+      this.appId(DataMain.sAppId);
+      this.applyVolume(DataSound.sVolDst, true);
    }
 
    @Override
-   public void setSource(int source) {
+   public void appId(int source) {
       // A forced source overrides even the call source 2.
       if (BtState.callActive == 1) {
          source = 2;
@@ -317,25 +317,25 @@ public class C3702 extends AudioDevice {
       }
 
       this.setRegister(C3702.REG.CHANNEL, channel);
-      int si = EqState.slotTable[source];
+      int si = DataSound.APP_ID_MAP_SB[source];
       // slotTable entries outside 0..47 leave the subwoofer register untouched.
       if (si >= 0 && si < 48) {
-         this.applySubwoofer(si, EqState.countTable[si]);
+         this.sb(si, DataSound.SB_SRC[si]);
       }
 
    }
 
    @Override
-   public void applyLevels(int[] ignored) {
+   public void field2Ic(int[] ignored) {
       if (!this.loaded) {
          return;
       } else {
          // Both values must lie in 0..16 because they index balanceCurve. The call-balance pair
          // replaces them as given.
-         int leftRaw = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-         int rearRaw = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+         int leftRaw = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+         int rearRaw = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
          if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] pair = ModeState.currentMode.getBalanceFader();
+            int[] pair = DataCustomer.sCustomer.balfadeOfCalling();
             leftRaw = pair[0];
             rearRaw = pair[1];
          }
@@ -354,7 +354,7 @@ public class C3702 extends AudioDevice {
          this.setRegister(C3702.REG.FR, this.balanceCurve[rightMax]);
          this.setRegister(C3702.REG.RL, this.balanceCurve[rearLeftMax]);
          this.setRegister(C3702.REG.RR, this.balanceCurve[rearRightMax]);
-         super.applyLevels(null);
+         super.field2Ic(null);
       }
    }
 
@@ -371,19 +371,19 @@ public class C3702 extends AudioDevice {
    }
 
    @Override
-   public void setLoudness(int state) {
+   public void loud(int state) {
       this.loudnessOn = state == 1;
-      super.setLoudness(state);
+      super.loud(state);
       this.applyToneValues(this.eqTable);
    }
 
    @Override
-   public void applySubwoofer(int slot, int value) {
+   public void sb(int slot, int value) {
       if (slot >= 0 && slot < 48) {
          int src = DataMain.sAppId;
          // The write happens only when the slot belongs to the current app, and that app id must
          // be 0..19.
-         if (src >= 0 && src < 20 && EqState.slotTable[src] == slot) {
+         if (src >= 0 && src < 20 && DataSound.APP_ID_MAP_SB[src] == slot) {
             int vol = ToolkitMath.clamp(value, 0, 10);
             this.setRegister(C3702.REG.SB, vol);
          }
@@ -396,13 +396,13 @@ public class C3702 extends AudioDevice {
    }
 
    @Override
-   public void setSubwooferLevel(int level) {
+   public void subwoof(int level) {
       // With the subwoofer off, the stored level is 0 and the register gets SUBWOOFER_CURVE[0] =
       // 255. While lastMixState is set, index 0 is sent but the clamped level is still stored.
       this.subwooferLevel = this.subwooferOn?ToolkitMath.clamp(level, 0, 10):0;
       int vol = SUBWOOFER_CURVE[!this.lastMixState?this.subwooferLevel:0];
       this.setRegister(C3702.REG.SUBWOOF_VOL, vol);
-      super.setSubwooferLevel(this.subwooferLevel);
+      super.subwoof(this.subwooferLevel);
    }
 
    @Override
@@ -426,7 +426,7 @@ public class C3702 extends AudioDevice {
       // 0. The tone registers are always rewritten.
       if (this.needsUpdate(this.eqTable, newMode)) {
          System.arraycopy(table, 0, this.eqTable, 0, table.length);
-         SoundManager.applyEqArraysForDevice(table, null, null, this.eqBandCount, this);
+         HandlerSound.eqSrc(table, null, null, this.eqBandCount, this);
       }
 
       this.applyToneValues(table);
@@ -460,7 +460,7 @@ public class C3702 extends AudioDevice {
    }
 
    @Override
-   public int[] getEqCurve() {
+   public int[] buildSoundArray() {
       return null;
    }
 

@@ -29,7 +29,7 @@ import module.main.DataMain;
 import module.main.ModuleMain;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -1143,7 +1143,7 @@ public class C7604 extends AudioDevice {
             setFieldCalibration(2, speakerLevels[speakerGains[2]]);
             setFieldCalibration(3, speakerLevels[speakerGains[3]]);
          }
-         SoundManager.notifyFlag(16, false);
+         HandlerSound.muteAmp(16, false);
          silenceCount = 0;
       }
    }
@@ -1726,7 +1726,7 @@ public class C7604 extends AudioDevice {
                   writeRegisters(1, 128, 392, new int[]{gainConverter.toCode(-145.0, 0)});
                   writeRegisters(1, 128, 394, new int[]{gainConverter.toCode(-145.0, 0)});
                }
-               SoundManager.notifyFlag(16, true);
+               HandlerSound.muteAmp(16, true);
             }
          } else {
             if (autoMuted) {
@@ -1742,7 +1742,7 @@ public class C7604 extends AudioDevice {
                   writeRegisters(1, 128, 392, new int[]{gainConverter.toCode(0.0, 0)});
                   writeRegisters(1, 128, 394, new int[]{gainConverter.toCode(0.0, 0)});
                }
-               SoundManager.notifyFlag(16, false);
+               HandlerSound.muteAmp(16, false);
             }
             this.silenceCount = 0;
          }
@@ -2361,7 +2361,7 @@ public class C7604 extends AudioDevice {
          int[] params = stereoParams;
          if (params[index] != clamped) {
             params[index] = clamped;
-            SoundManager.reportStateChange(63, index, clamped);
+            HandlerSound.update(63, index, clamped);
             setEqData(AudioDevice.STORE.STEREO_PAEAM, stereoParams);
          }
          int bypass = !surroundOn ? 1 : 0;
@@ -2453,7 +2453,7 @@ public class C7604 extends AudioDevice {
             rightGains[band] = curve[paramNum * band + 2];
          }
          applyAllBands(curve);
-         SoundManager.applyEqArraysForDevice(leftGains, freqs, rightGains, eqBandCount, this);
+         HandlerSound.eqSrc(leftGains, freqs, rightGains, eqBandCount, this);
       }
    }
 

@@ -19,7 +19,7 @@ import mode.ModeState;
 import module.main.DataMain;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -459,7 +459,7 @@ public class DU561 extends AudioDevice {
             setP2bFreq(65536, 30);
             setP2bGain(65536, 0);
             this.subwooferGain = 0;
-            SoundManager.setPhaseLevel(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+            HandlerSound.subwoof(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
             setSubwooferFreq(0, 200);
             return;
         }
@@ -474,8 +474,8 @@ public class DU561 extends AudioDevice {
             this.highPassMode = 0;
             setHpfFreq(65552, 20);
             setHpfFreq(65568, 200);
-            SoundManager.reportStateChange(56, 0, this.lowPassMode);
-            SoundManager.reportStateChange(56, 16, this.highPassMode);
+            HandlerSound.update(56, 0, this.lowPassMode);
+            HandlerSound.update(56, 16, this.highPassMode);
         }
     }
 
@@ -954,7 +954,7 @@ public class DU561 extends AudioDevice {
         if (this.soundField3dLevel != max) {
             this.soundField3dLevel = max;
             setMv3dIntensity(max);
-            SoundManager.reportStateChange(65, this.soundField3dLevel);
+            HandlerSound.update(65, this.soundField3dLevel);
             this.settingStore.putInt(STORE.SOUND_3D.ordinal(), max);
             this.settingStore.flush(STORE.SOUND_3D.ordinal());
         }
@@ -989,7 +989,7 @@ public class DU561 extends AudioDevice {
         if (i == 0 || i == 1 || i == 2 || i == 3) {
             if (iArr2[i] != max) {
                 iArr2[i] = max;
-                SoundManager.reportStateChange(66, i, max);
+                HandlerSound.update(66, i, max);
                 persistArray(STORE.VOCALS, this.vocalValues);
             }
             if (i != 0 && i != 3) {
@@ -1262,7 +1262,7 @@ public class DU561 extends AudioDevice {
                             // setBassEnhance and setMaxFreqParam depend on the filter modes.
                             setHpfFreq(65552, this.hpfValues[0]);
                             setHpfFreq(65568, this.hpfValues[1]);
-                            SoundManager.reportStateChange(56, 0, this.lowPassMode);
+                            HandlerSound.update(56, 0, this.lowPassMode);
                             persistInt(STORE.LOW_PASS_FILTERING, this.lowPassMode);
                             this.settingStore.flush(STORE.LOW_PASS_FILTERING.ordinal());
                         }
@@ -1278,7 +1278,7 @@ public class DU561 extends AudioDevice {
 
                             setHpfFreq(65552, this.hpfValues[0]);
                             setHpfFreq(65568, this.hpfValues[1]);
-                            SoundManager.reportStateChange(56, 16, this.highPassMode);
+                            HandlerSound.update(56, 16, this.highPassMode);
                             persistInt(STORE.HIGH_PASS_FILTERING, this.highPassMode);
                             this.settingStore.flush(STORE.HIGH_PASS_FILTERING.ordinal());
                         }
@@ -1518,7 +1518,7 @@ public class DU561 extends AudioDevice {
                 iArr3[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 1];
                 iArr4[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 2];
             }
-            SoundManager.applyEqArraysForDevice(iArr3, iArr2, iArr4, this.eqBandCount, this);
+            HandlerSound.eqSrc(iArr3, iArr2, iArr4, this.eqBandCount, this);
             if (this.handler6 != null) {
                 this.handler6.post(new Runnable() {
                     @Override

@@ -25,7 +25,7 @@ import mode.ModeState;
 import module.main.DataMain;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -438,7 +438,7 @@ public class DU561NEW extends AudioDevice {
                             highPassMode = 0;
                         }
                         applyHighPassMode();
-                        SoundManager.reportStateChange(56, 16, highPassMode);
+                        HandlerSound.update(56, 16, highPassMode);
                         persistInt(STORE.HIGH_PASS_FILTERING, highPassMode);
                         settingStore.flush(STORE.HIGH_PASS_FILTERING.ordinal());
                     }
@@ -451,7 +451,7 @@ public class DU561NEW extends AudioDevice {
                         lowPassMode = 0;
                     }
                     applyLowPassMode();
-                    SoundManager.reportStateChange(56, 0, lowPassMode);
+                    HandlerSound.update(56, 0, lowPassMode);
                     persistInt(STORE.LOW_PASS_FILTERING, lowPassMode);
                     settingStore.flush(STORE.LOW_PASS_FILTERING.ordinal());
                 }
@@ -649,7 +649,7 @@ public class DU561NEW extends AudioDevice {
                 break;
             case 2: // 平衡
                 // 8 is the centre of the 0..16 balance range used by onPackets.
-                SoundManager.sendBalanceFadeToDevice(0x08, 0x08);
+                HandlerSound.balFadeSrcCmd(0x08, 0x08);
                 break;
             case 3: // 环绕音效
                 settingStore.remove(STORE.SURRLEVEL.ordinal());
@@ -661,7 +661,7 @@ public class DU561NEW extends AudioDevice {
                 setTone(0x20000, 0x00);
                 surroundPosition[0] = 0x19;
                 surroundPosition[1] = 0x19;
-                SoundManager.reportStateChange(70, 0x19, 0x19);
+                HandlerSound.update(70, 0x19, 0x19);
                 break;
             case 4: // 低音管理
                 settingStore.remove(STORE.P2BASSON.ordinal());
@@ -678,7 +678,7 @@ public class DU561NEW extends AudioDevice {
                 setP2bGain(0x10000, 0);
                 setP2bGain(0x20000, 0);
                 subwooferGain = 0;
-                SoundManager.setPhaseLevel(ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+                HandlerSound.subwoof(ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
                 setSubwooferFreq(0, 200);
                 break;
             case 5: // 滤波器管理
@@ -698,8 +698,8 @@ public class DU561NEW extends AudioDevice {
                 setHpfFreq(0x20020, 200);
                 applyHighPassMode();
                 applyLowPassMode();
-                SoundManager.reportStateChange(0x38, 0, lowPassMode);
-                SoundManager.reportStateChange(0x38, 16, highPassMode);
+                HandlerSound.update(0x38, 0, lowPassMode);
+                HandlerSound.update(0x38, 16, highPassMode);
                 break;
             case 7: // 人声管理
                 settingStore.remove(STORE.VOCALS.ordinal());
@@ -1759,7 +1759,7 @@ public class DU561NEW extends AudioDevice {
         if (!(this.soundMode3d == soundMode3d)) {
             this.soundMode3d = soundMode3d;
             set3dIntensity(soundMode3d);
-            SoundManager.reportStateChange(65, this.soundMode3d);
+            HandlerSound.update(65, this.soundMode3d);
             settingStore.putInt(STORE.SOUND_3D.ordinal(), soundMode3d);
             settingStore.flush(STORE.SOUND_3D.ordinal());
         }
@@ -1908,7 +1908,7 @@ public class DU561NEW extends AudioDevice {
         setTone(0x21000, surroundRL);
         setTone(0x22000, surroundRR);
         persistArray(STORE.SURR_FIELD, surroundPosition);
-        SoundManager.reportStateChange(70, x, y);
+        HandlerSound.update(70, x, y);
     }
 
     /**
@@ -2101,7 +2101,7 @@ public class DU561NEW extends AudioDevice {
                 vocalParams[idx] = param;
                 persistArray(STORE.VOCALS, vocalParams);
             }
-            SoundManager.reportStateChange(66, idx, param);
+            HandlerSound.update(66, idx, param);
             // Indexes 1 and 2 switch the exciter. Dry 10 with wet 0 turns it off. Leaving that
             // state turns it on and waits 10 ms before the new dry or wet value is written.
             if (idx != 0 && idx != 3) {
@@ -2268,7 +2268,7 @@ public class DU561NEW extends AudioDevice {
             g[i] = params[i * eqParamNum + 1];
             q[i] = params[i * eqParamNum + 2];
         }
-        SoundManager.applyEqArraysForDevice(g, freq, q, eqBandCount, this);
+        HandlerSound.eqSrc(g, freq, q, eqBandCount, this);
         if (handler7 != null) {
             handler7.post(new Runnable() {
 

@@ -24,7 +24,7 @@ import mode.ModeState;
 import module.main.DataMain;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -208,7 +208,7 @@ public class DU561NEW2 extends AudioDevice {
                                 this.sourceMode = 0;
                             }
                             applyLowPassMode();
-                            SoundManager.reportStateChange(56, 0, this.sourceMode);
+                            HandlerSound.update(56, 0, this.sourceMode);
                             STORE storeKey = STORE.LOW_PASS_FILTERING;
                             persistInt(storeKey, this.sourceMode);
                             this.settingStore.flush(storeKey.ordinal());
@@ -222,7 +222,7 @@ public class DU561NEW2 extends AudioDevice {
                                 this.highPassMode = 0;
                             }
                             applyHighPassMode();
-                            SoundManager.reportStateChange(56, 16, this.highPassMode);
+                            HandlerSound.update(56, 16, this.highPassMode);
                             STORE storeKey2 = STORE.HIGH_PASS_FILTERING;
                             persistInt(storeKey2, this.highPassMode);
                             this.settingStore.flush(storeKey2.ordinal());
@@ -453,7 +453,7 @@ public class DU561NEW2 extends AudioDevice {
                 setP2bGain(65536, 0);
                 setP2bGain(131072, 0);
                 this.subwooferGain = 0;
-                SoundManager.setPhaseLevel(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+                HandlerSound.subwoof(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
                 setSubwooferFreq(0, 200);
                 break;
             case 5:
@@ -471,8 +471,8 @@ public class DU561NEW2 extends AudioDevice {
                 setHpfFreq(131104, 200);
                 applyHighPassMode();
                 applyLowPassMode();
-                SoundManager.reportStateChange(56, 0, this.sourceMode);
-                SoundManager.reportStateChange(56, 16, this.highPassMode);
+                HandlerSound.update(56, 0, this.sourceMode);
+                HandlerSound.update(56, 16, this.highPassMode);
                 break;
             case 7:
                 settingStore.remove(STORE.VOCALS.ordinal());
@@ -1251,7 +1251,7 @@ public class DU561NEW2 extends AudioDevice {
         if (this.gain3d != clamped) {
             this.gain3d = clamped;
             setSurround3dLevel(clamped);
-            SoundManager.reportStateChange(65, this.gain3d);
+            HandlerSound.update(65, this.gain3d);
             STORE storeKey = STORE.SOUND_3D;
             this.settingStore.putInt(storeKey.ordinal(), clamped);
             this.settingStore.flush(storeKey.ordinal());
@@ -1382,7 +1382,7 @@ public class DU561NEW2 extends AudioDevice {
         // The replaced values are what gets stored and reported, so an input of 150 is saved as
         // 50.
         persistArray(STORE.SURR_FIELD, this.balanceXY);
-        SoundManager.reportStateChange(70, balance, fade);
+        HandlerSound.update(70, balance, fade);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class DU561NEW2 extends AudioDevice {
                 this.vocalParams[index] = val;
                 persistArray(STORE.VOCALS, this.vocalParams);
             }
-            SoundManager.reportStateChange(66, index, val);
+            HandlerSound.update(66, index, val);
             // For index 1 or 2, the exciter is switched off when the pair returns to 10 and 0, the
             // constructor defaults. It is switched on when the pair leaves that state. The 10 ms
             // pause separates the enable write from the parameter write.
@@ -1648,7 +1648,7 @@ public class DU561NEW2 extends AudioDevice {
                 qfs[i] = coefs[(this.eqParamNum * i) + 1];
                 freqs[i] = coefs[(this.eqParamNum * i) + 2];
             }
-            SoundManager.applyEqArraysForDevice(qfs, gains, freqs, this.eqBandCount, this);
+            HandlerSound.eqSrc(qfs, gains, freqs, this.eqBandCount, this);
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override // java.lang.Runnable

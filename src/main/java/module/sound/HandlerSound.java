@@ -621,7 +621,7 @@ public class HandlerSound {
         }
 
         if(DataSound.sCmd != null && DataSound.sCmd instanceof AudioDevice){
-            ((AudioDevice)DataSound.sCmd).fieldMode(value);
+            ((AudioDevice)DataSound.sCmd).applyFieldMode(value);
         }
     }
 
@@ -732,7 +732,7 @@ public class HandlerSound {
             if(eqGainSrc != null && eqGainSrc.length > i) {
                 if(DataSound.EQ_GAIN_SRC[i] != eqGainSrc[i]) {
                     DataSound.EQ_GAIN_SRC[i] = eqGainSrc[i];
-                    update(9, i, eqGainSrc[i] + device.offsetOfGain(i));
+                    update(9, i, eqGainSrc[i] + device.getEqBandGain(i));
                     buf[buf[0] + 1] = i;
                     modify = true;
                 }
@@ -750,7 +750,7 @@ public class HandlerSound {
             if(eqQSrc != null && eqQSrc.length > i) {
                 if(DataSound.EQ_Q_SRC[i] != eqQSrc[i]) {
                     DataSound.EQ_Q_SRC[i] = eqQSrc[i];
-                    update(20, i, eqQSrc[i] + device.offsetOfQval(i));
+                    update(20, i, eqQSrc[i] + device.getRightEqGain(i));
                     buf[buf[0] + 1] = i;
                     modify = true;
                 }
@@ -1623,7 +1623,7 @@ public class HandlerSound {
     public static void subwoofEnable(int enable){
         DataSound.sSubWoofEnable = enable != 0;
         if(DataSound.sCmd != null && DataSound.sCmd instanceof AudioDevice){
-            ((AudioDevice)DataSound.sCmd).subwoofOn(DataSound.sSubWoofEnable);
+            ((AudioDevice)DataSound.sCmd).setSubwooferOn(DataSound.sSubWoofEnable);
         }
     }
 

@@ -35,7 +35,7 @@ import module.main.DataMain;
 import store.DataStore;
 import store.HandlerStore;
 
-import ui.DataUi;
+import app.overlay.SharedHolder;
 
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -124,7 +124,7 @@ public class ModuleSound extends BaseModule {
                 if (intsOk(ints, 1)) {
                     // Volume step -6 goes through only if LOCK_VOL_UI.unlock(200) returns true;
                     // otherwise the command is dropped.
-                    if (ints[0] == -6 && !DataUi.LOCK_VOL_UI.unlock(200)) {
+                    if (ints[0] == -6 && !SharedHolder.instance.unlock(200)) {
                         break;
                     }
                     HandlerSound.volSrcCmd(ints[0]);
@@ -209,7 +209,7 @@ public class ModuleSound extends BaseModule {
                     if (DataSound.sCmd == null || !(DataSound.sCmd instanceof AudioDevice)) {
                         HandlerSoundCmd.eqCfSrcCmd(ints[0], ints[1]);
                     } else {
-                        ((AudioDevice) DataSound.sCmd).eqFreq(ints[0], ints[1]);
+                        ((AudioDevice) DataSound.sCmd).setEqBandValue(ints[0], ints[1]);
                     }
                 }
                 break;
@@ -372,7 +372,7 @@ public class ModuleSound extends BaseModule {
                     if (device != null && len >= 0 && len <= ints.length - 3 && ints.length - 3 >= 31) {
                         if (isGet && ints.length == len + 3) {
                             int[] addr = Arrays.copyOfRange(ints, 31, ints.length - 3);
-                            int[] array = device.getTransfer(slave, addr);
+                            int[] array = device.getParams(slave, addr);
                             if (array != null && len <= addr.length) {
                                 int[] results = new int[array.length + len + 1];
                                 results[0] = len;
@@ -382,7 +382,7 @@ public class ModuleSound extends BaseModule {
                             }
                         } else if (isGet && ints.length > len + 3 && len + 3 <= ints.length - (len + 3)) {
                             int[] addr = Arrays.copyOfRange(ints, 31, ints.length - 3);
-                            device.transfer(ints[0], addr, Arrays.copyOfRange(ints, len + 3, ints.length - (len + 3)));
+                            device.onSpecialEvent(ints[0], addr, Arrays.copyOfRange(ints, len + 3, ints.length - (len + 3)));
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class ModuleSound extends BaseModule {
                 if (DataSound.sCmd == null || !(DataSound.sCmd instanceof AudioDevice)) {
                     break;
                 }
-                ((AudioDevice) DataSound.sCmd).cmdExpend(cmd, ints, flts, strs);
+                ((AudioDevice) DataSound.sCmd).onEvent(cmd, ints, flts, strs);
                 break;
         }
     }
@@ -426,52 +426,52 @@ public class ModuleSound extends BaseModule {
         switch (cmd) {
             case 24:
                 if (intsOk(ins, 1)) {
-                    device.reset(ins[0]);
+                    device.cancelTasks(ins[0]);
                 }
                 break;
             case 25:
                 if (intsOk(ins, 2)) {
-                    device.subwoof(ins[0], ins[1]);
+                    device.setSubwooferFreq(ins[0], ins[1]);
                 }
                 break;
             case 26:
                 if (intsOk(ins, 1)) {
-                    device.p2bassOn(ins[0] == 1);
+                    device.setP2bAssOn(ins[0] == 1);
                 }
                 break;
             case 27:
                 if (intsOk(ins, 2)) {
-                    device.p2bassGain(ins[0], ins[1]);
+                    device.setP2bGain(ins[0], ins[1]);
                 }
                 break;
             case 28:
                 if (intsOk(ins, 2)) {
-                    device.p2bassFreq(ins[0], ins[1]);
+                    device.setP2bFreq(ins[0], ins[1]);
                 }
                 break;
             case 29:
                 if (intsOk(ins, 2)) {
-                    device.hpfCoef(ins[0], ins[1]);
+                    device.setHpfFreq(ins[0], ins[1]);
                 }
                 break;
             case 30:
                 if (intsOk(ins, 1)) {
-                    device.surroundOn(ins[0] == 1);
+                    device.setSurrOn(ins[0] == 1);
                 }
                 break;
             case 31:
                 if (intsOk(ins, 1)) {
-                    device.surroundMode(ins[0]);
+                    device.setSurrMode(ins[0]);
                 }
                 break;
             case 32:
                 if (intsOk(ins, 2)) {
-                    device.surroundLevel(ins[0], ins[1]);
+                    device.setTone(ins[0], ins[1]);
                 }
                 break;
             case 33:
                 if (intsOk(ins, 2)) {
-                    device.surroundGain(ins[0], ins[1]);
+                    device.setIirParam(ins[0], ins[1]);
                 }
                 break;
             case 35:
@@ -481,33 +481,33 @@ public class ModuleSound extends BaseModule {
                 break;
             case 36:
                 if (intsOk(ins, 1)) {
-                    device.subwoofOn(ins[0] == 1);
+                    device.setSubwooferOn(ins[0] == 1);
                 }
                 break;
             case 44:
                 if (intsOk(ins, 1)) {
-                    device.highFreqLimit(ins[0] == 1);
+                    device.setHighFreqLimit(ins[0] == 1);
                 }
                 break;
             case 52:
                 if (intsOk(ins, 1)) {
-                    device.setVolTableOffset(ins[0]);
+                    device.setVolOffsetUI(ins[0]);
                 }
                 break;
             case 53:
                 if (intsOk(ins, 2)) {
-                    device.speakerGain(ins[0], ins[1]);
+                    device.setDspParam(ins[0], ins[1]);
                 }
                 break;
             case 54:
                 if (intsOk(ins, 2)) {
-                    device.surroundFreq(ins[0], ins[1]);
+                    device.setBalanceParam(ins[0], ins[1]);
                 }
                 break;
             case 55:
                 if (intsOk(ins, 1)) {
                     // The flag is inverted: 1 passes false and any other value passes true.
-                    device.speakerIndependentAdjustment(ins[0] != 1);
+                    device.setDspFlag(ins[0] != 1);
                 }
                 break;
             case 57:
@@ -522,12 +522,12 @@ public class ModuleSound extends BaseModule {
                 break;
             case 73:
                 if (intsOk(ins, 1)) {
-                    device.saveCustom(ins[0]);
+                    device.saveCustomEq(ins[0]);
                 }
                 break;
             case 81:
                 if (intsOk(ins, 1)) {
-                    device.setSpectrumCheck(ins[0] == 1);
+                    device.setLoweringNoise(ins[0] == 1);
                 }
                 break;
             case 92:
@@ -546,7 +546,7 @@ public class ModuleSound extends BaseModule {
         ModuleObject object = null;
         if (cmd == 89 && DataSound.sCmd instanceof AudioDevice && Utils.checkIndex(ints, 1)) {
             object = new ModuleObject();
-            object.ints = ((AudioDevice) DataSound.sCmd).getTransfer(ints[0], Arrays.copyOfRange(ints, 1, ints.length - 1));
+            object.ints = ((AudioDevice) DataSound.sCmd).getParams(ints[0], Arrays.copyOfRange(ints, 1, ints.length - 1));
         }
         return object;
     }
@@ -562,7 +562,7 @@ public class ModuleSound extends BaseModule {
             if (sync != 0) {
                 boolean isSupTeachDev = DataSound.sCmd instanceof AudioDevice;
                 if (isSupTeachDev) {
-                    boolean isSupFlush2 = ((AudioDevice) DataSound.sCmd).flush(cmd, cb);
+                    boolean isSupFlush2 = ((AudioDevice) DataSound.sCmd).dispatchCommand(cmd, cb);
                     if (isSupFlush2) return;
                 }
                 switch (cmd) {
@@ -882,9 +882,9 @@ public class ModuleSound extends BaseModule {
             }
             boolean after = isAppMuteVolume();
             if (before != after) {
-                AudioDevice device = AudioDevice.getDevice();
+                AudioDevice device = AudioDevice.getInstance();
                 if (device != null) {
-                    device.handleAppMute(after);
+                    device.setAppMute(after);
                 }
                 HandlerSound.muteHandle(32768, after);
             }

@@ -12,7 +12,7 @@ import util.ToolkitMath;
 import module.main.DataMain;
 
 import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -598,7 +598,7 @@ public class ToneControlDevice extends AudioDevice {
                 left[i] = flatPreset[i * eqParamNum];
                 eqModes[i] = flatPreset[i * eqParamNum + 2];
             }
-            SoundManager.applyEqArraysForDevice(left, right, eqModes, eqBandCount, this);
+            HandlerSound.eqSrc(left, right, eqModes, eqBandCount, this);
         }
         applySettings(flatPreset);
     }

@@ -23,6 +23,7 @@ public class DataSteer {
 	public static int ssteerType = 0xFF;
 
 	public static int sModuleId = 0;
+	public static int sLightLevel = 255;
 
 	public static ICmdSteer sCmd = new ICmdSteer.Stub() ;
 }

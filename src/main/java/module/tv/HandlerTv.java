@@ -94,7 +94,7 @@ public class HandlerTv {
             if (DataStore.localStore) {
                 ModuleTv tv = ModuleTv.getInstnace();
                 if (tv != null) {
-                    tv.putKeyValue(TvStore.TYPE.ordinal(), tvType);
+                    tv.setOption(TvStore.TYPE.ordinal(), tvType);
                 }
             }
 

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import module.radio.HandlerRadio;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 
 public class FmService extends Service {
     public static final int RDS_CMD_NONE = -1;
@@ -42,19 +42,19 @@ public class FmService extends Service {
 
     /**
      * cmd values match the RDS_CMD_NOTIFY_* constants. 7, 12 and codes above 13 are ignored, and
-     * the result is always 0. Cases that use mradio need UpgradeState.instance to be set.
+     * the result is always 0. Cases that use mradio need NativeRadio.me to be set.
      */
     private static int Rdscallback(int cmd, int value, int arg2, int arg3) {
-        UpgradeState mradio = UpgradeState.instance;
+        NativeRadio mradio = NativeRadio.me;
         switch (cmd) {
             case 0:
-                mradio.setTpState(mradio.buildRdsText(27, "TPstate"));
+                mradio.setTpState(mradio.getSystemCtrlState(27, NativeRadio.FUN_GET_STATE_TP));
                 break;
             case 1:
                 mradio.setTaState(value);
                 break;
             case 2:
-                mradio.setPtyType(value, false);
+                mradio.setPtyId(value, false);
                 break;
             case 3:
                 HandlerRadio.setAfSwitch(value);
@@ -70,27 +70,27 @@ public class FmService extends Service {
                 if (value != 1 && value != 0) {
                     break;
                 }
-                mradio.setTaConfig(value);
+                mradio.setTaEnable(value);
                 break;
             case 8:
                 HandlerRadio.rdsAfEnable(value);
                 break;
             case 9:
-                mradio.updateRdsState(value, true, false, true);
+                mradio.toFreq(value, true, false, true);
                 break;
             case 10:
-                // PS name and text updates are dropped while time sync is running or done, or
+                // PS name and text updates are dropped while a PI or PTY seek runs, or
                 // during auto scan.
-                if (TimeState.syncing == 1 || TimeState.synced == 1 || mradio.onTaRemove == UpgradeState.STATE_AUTO_SCAN) {
+                if (DataRadio.sRdsPiSeek == 1 || DataRadio.sRdsPtySeek == 1 || mradio.mState == NativeRadio.RADIO_STATE_SEARCH) {
                     break;
                 }
-                mradio.setPsName(mradio.convertCharset(mradio.buildRdsField(30, "PSname"), rdsTable, "ascii"));
+                mradio.setPsName(mradio.fixRdsText(mradio.getRdsCodes(30, "PSname"), rdsTable, "ascii"));
                 break;
             case 11:
-                if (TimeState.syncing == 1 || TimeState.synced == 1 || mradio.onTaRemove == UpgradeState.STATE_AUTO_SCAN) {
+                if (DataRadio.sRdsPiSeek == 1 || DataRadio.sRdsPtySeek == 1 || mradio.mState == NativeRadio.RADIO_STATE_SEARCH) {
                     break;
                 }
-                mradio.setRdsText();
+                mradio.notifyPtyText();
                 break;
             case 13:
                 // Only the low 16 bits select the table.
@@ -120,8 +120,8 @@ public class FmService extends Service {
      * Forwards freq to updateRdsState and always returns 0.
      */
     private static int callback(int freq, int state) {
-        UpgradeState mradio = UpgradeState.instance;
-        mradio.updateRdsState(freq, true, false, false);
+        NativeRadio mradio = NativeRadio.me;
+        mradio.toFreq(freq, true, false, false);
         return 0;
     }
 

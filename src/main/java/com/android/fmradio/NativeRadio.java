@@ -2165,7 +2165,7 @@ public class NativeRadio implements ICmdRadio {
         if (rdsTextChars != null) {
             Log.e(TAG, "---->> RdsTextChars size : " + rdsTextChars.tables.size());
             for (RdsTextChars.CharTable tb : rdsTextChars.tables) {
-                tb.ready();
+                tb.rebuildMap();
                 Log.e(TAG, "---->> RdsTextChar : " + tb);
             }
         } else
@@ -2193,7 +2193,7 @@ public class NativeRadio implements ICmdRadio {
         if (charTable != null) {
             for (int i = 0; i < text.length(); i++) {
                 char ch = text.charAt(i);
-                rdsText.append(charTable.getChar(String.format("%02X", (int) ch)));
+                rdsText.append(charTable.getValue(String.format("%02X", (int) ch)));
             }
         }
         rdsStr = rdsText.toString();
@@ -2225,7 +2225,7 @@ public class NativeRadio implements ICmdRadio {
         if (charTable != null) {
             for (int i = 0; i < codes.length; i++) {
                 int code = codes[i];
-                rdsText.append(charTable.getChar(String.format("%02X", code)));
+                rdsText.append(charTable.getValue(String.format("%02X", code)));
             }
         }
         rdsStr = rdsText.toString();

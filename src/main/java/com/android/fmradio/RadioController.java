@@ -18,7 +18,7 @@ import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.SoundController;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.radio.RadioStation;
 import util.ModuleCallbackList;
 import util.SharedPreferencesUtils;
@@ -673,7 +673,7 @@ public class RadioController implements RadioBackend {
 
 		// The 4096 mute is held around opening the device and is released at the end whether or
 		// not openDev succeeded.
-		SoundManager.applyMuteAndRefresh(4096, true);
+		HandlerSound.muteHandle(4096, true);
 		Utils.sleep(200);
 
 		boolean ret = fmNative.openDev(freq);
@@ -748,20 +748,20 @@ public class RadioController implements RadioBackend {
 		}
 		powered = ret;
 		RadioCommands.setTrackMode(powered ? 1 : 0);
-		SoundManager.applyMuteAndRefresh(4096, false);
+		HandlerSound.muteHandle(4096, false);
 
 		return powered;
 	}
 
 	public boolean closeRadio() {
 		this.ensureReady();
-		SoundManager.applyMuteAndRefresh(4096, true);
+		HandlerSound.muteHandle(4096, true);
 		Utils.sleep(200);
 		boolean result = fmNative.closeDev(0);
 		// The state becomes CLOSED whether or not closeDev succeeded.
 		state = STATE_CLOSED;
 		Utils.sleep(100);
-		SoundManager.applyMuteAndRefresh(4096, false);
+		HandlerSound.muteHandle(4096, false);
 		Log.e("NativeRadio", "---->> closeRadio result: " + result);
 		powered = false;
 		RadioCommands.setTrackMode(0);

@@ -1,0 +1,57 @@
+package module.customer;
+
+import module.amp.HandlerAmp;
+import app.bluetooth.BtState;
+import store.DataStore;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+public class C_002_SYU extends CustomerBase {
+    public int serialEnabled = 0; // 0 = off
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
+            // at 0.
+            if (serialEnabled != 0) {
+                ToolkitDev.setupDevAmp("/dev/ttyS0",
+                        115200, 1);
+                HandlerAmp.moduleId(1);
+            }
+            if (DataChip.getPlatformId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+        // Runs after either model branch, so portrait screens always block mute.
+        if (ToolkitPlatform.isScreenPort()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "NOR";
+        DataStore.sCustomerStoreFlag = 180150002;
+        // ready is set before super.register2 runs.
+        DataMain.ready = true;
+        super.in();
+        // Set after super.register2, so these portrait levels are what remain.
+        if (ToolkitPlatform.isScreenPort()) {
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package module.customer;
+
+import chip.HandlerChip;
+import chip.DataChip;
+import app.dvd.TimeState;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import store.DataStore;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+public class C_007_RL extends CustomerBase {
+
+    @Override
+    public void out() {
+        super.out();
+        EqChannels.timerA.removeNotify(this.effectWatcher);
+    }
+
+
+    @Override
+    protected void config3188() {
+        // On model 6, entry 14 of the three tables is written after the reset, load and device
+        // setup, so these are the last values written here.
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+            EqTables.primaryTable[14] = 2;
+            EqTables.secondaryTable[14] = 2;
+            EqTables.flagTable[14] = 3;
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
+            DataMain.VIDEO_ID_MAP_PORT[5] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+            TimeState.timeMode=0;
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[5] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "RUL";
+        DataStore.sCustomerStoreFlag = 7;
+        // fadeReady is set before super.register2(), so it is already true when that runs.
+        DataMain.fadeReady = true;
+        super.in();
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+    }
+
+    public Runnable effectWatcher = new Runnable() {
+        public void run() {
+            // Only mode 1 changes startTable, and only at index 6.
+            switch (EqState.activeMode) {
+                case 1:
+                    EqState.startTable[6] = 1;
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+}

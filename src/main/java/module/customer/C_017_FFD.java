@@ -1,0 +1,74 @@
+package module.customer;
+
+import bsp.DataBspKey;
+import bsp.BspKeyFactory;
+import chip.HandlerChip;
+import chip.DataChip;
+import store.DataStore;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.util.ScheduledCallbackQueue;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+/**
+ * Board variant "FFD" - generic board controller with spectrum support.
+ */
+public class C_017_FFD extends CustomerBase {
+
+    public Runnable spectrumTask = new Runnable() {
+
+        @Override
+        public void run() {
+            if (EqState.tableIndex == 1) {
+                EqState.lookupA[2] = 10;
+                EqState.lookupA[7] = 10;
+            }
+        }
+    };
+
+    @Override
+    public void out() {
+        EqChannels.timerA.removeNotify(spectrumTask);
+        super.out();
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "FFD";
+        DataStore.defaultFlag = 23;
+        EqState.defaultLevel = 10;
+        super.in();
+        EqChannels.timerA.addNotify(spectrumTask, 0);
+        ScheduledCallbackQueue emptyReceiver = DataBspKey.EHQ_KEY_POWER;
+        emptyReceiver.clearEventHandler();
+        emptyReceiver.addEventHandler(BspKeyFactory.getNaviHandler(), -500);
+        emptyReceiver.addEventHandler(BspKeyFactory.getSourceSwitchHandler(), 2000);
+    }
+}

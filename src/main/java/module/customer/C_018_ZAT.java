@@ -1,0 +1,87 @@
+package module.customer;
+
+import app.canbus.CanBusState;
+import store.DataStore;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.MixerControl;
+import module.sound.HandlerSound;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+/**
+ * Board variant "ZAT" - spectrum variant with vehicle-specific audio routing.
+ */
+public class C_018_ZAT extends CustomerBase {
+
+    public Runnable spectrumTaskAlt = new Runnable() {
+        @Override
+        public void run() {
+
+            if (EqState.tableIndex == 1) {
+                EqState.lookupA[0] = 8;
+                EqState.lookupA[2] = 10;
+                if (CanBusState.lastSourceHash == 379) {
+                    HandlerSound.sbSrc(5, 0x10);
+                }
+            }
+        }
+    };
+    @Override
+    public void out() {
+        super.out();
+        EqChannels.timerA.removeNotify(spectrumTaskAlt);
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            if (ToolkitPlatform.isScreenPort()) {
+                DataMain.VIDEO_ID_MAP_PORT[7] = 2;
+                MixerControl.levels[6] = 2;
+            } else {
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+            }
+        } else {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            app.sound.EqTables.resetBankA();
+            app.sound.EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        }
+    }
+
+
+
+    @Override
+    protected void config9853() {
+        DataMain.soundMode = 0;
+        super.config9853();
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "ZAT";
+        DataStore.defaultFlag = 24;
+        DataMain.soundMode = 1;
+        DataMain.altMode = 1;
+        super.in();
+        EqChannels.timerA.addNotify(spectrumTaskAlt, 0);
+    }
+
+}

@@ -1,0 +1,68 @@
+package module.customer;
+
+import chip.HandlerChip;
+import chip.DataChip;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.DataMain;
+import store.DataStore;
+
+public class C_020_GM extends CustomerBase {
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 3) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 9;
+                iArr[5] = 7;
+                iArr[6] = 8;
+            }
+        }
+    };
+
+    @Override
+    public void out() {
+        super.out();
+        EqChannels.timerA.removeNotify(this.eqTask);
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+            return;
+        }
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "GMI";
+        DataStore.sCustomerStoreFlag = 32;
+        DataMain.sBrightDayMin = 80;
+        DataMain.sBrightNightMin = 40;
+        super.in();
+        EqChannels.timerA.addNotify(this.eqTask, 0);
+        if (DataChip.getChipId() == 4) {
+            EqState.noiseFloor = 15;
+        }
+    }
+}

@@ -1,0 +1,305 @@
+package module.customer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import alarm.AlarmState;
+import app.App;
+import app.bluetooth.BtState;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ToolkitApp;
+import device.DeviceState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import bsp.BspKeyFactory;
+import bsp.DataBspKey;
+import radio.RadioChannels;
+import radio.TimeState;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.EventMain;
+import module.main.DataMain;
+import store.DataStore;
+import util.JumpPage;
+import util.HandlerRemove;
+import app.util.ScheduledCallbackQueue;
+
+public class C_021_JYT extends CustomerBase {
+    public final String navigationAction = "com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI";
+    public ControlReceiver controlReceiver;
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 10;
+                iArr[5] = 8;
+                iArr[8] = 10;
+                iArr[3] = 8;
+                iArr[4] = 8;
+                iArr[6] = 7;
+            }
+        }
+    };
+    public Runnable sourceChangedTask = new Runnable() {
+        @Override
+        public void run() {
+            C_021_JYT.this.broadcastSourceData();
+        }
+    };
+
+    @Override
+    public void out() {
+        super.out();
+        EqChannels.timerA.removeNotify(this.eqTask);
+        EventMain.NE_APP_ID.removeNotify(this.sourceChangedTask);
+        EqChannels.timerE.removeNotify(this.sourceChangedTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sourceChangedTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sourceChangedTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.sourceChangedTask);
+        EventMain.NE_REPEAT_MODE.removeNotify(this.sourceChangedTask);
+        EventMain.radioBus.removeNotify(this.sourceChangedTask);
+        RadioChannels.freqChanged.removeCallback(this.sourceChangedTask);
+        RadioChannels.bandChanged.removeCallback(this.sourceChangedTask);
+        RadioChannels.presetChanged.removeCallback(this.sourceChangedTask);
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+            return;
+        }
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
+        AlarmState.stateFlag = 0;
+        MixerControl.levels[15] = 3;
+        EqState.slotTable[15] = 1;
+    }
+
+    public class ControlReceiver extends BroadcastReceiver {
+        public ControlReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mxnavi.mxnavi.CMD_NAVI_STARTED".equals(action)) {
+                C_021_JYT.this.broadcastSourceData();
+            }
+            if ("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL".equals(action)) {
+                int i = DataMain.sAppId;
+                if (i != 1) {
+                    if (i != 3) {
+                        if (i == 8) {
+                            JumpPage.audioPlayer();
+                            return;
+                        }
+                        return;
+                    }
+                    JumpPage.btPageBtAvForce();
+                } else {
+                    JumpPage.launchCurrentApp();
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE".equals(action)) {
+                int intExtra = intent.getIntExtra("SrcType", 0);
+                if (intExtra != 2) {
+                    if (intExtra != 3) {
+                        if (intExtra == 4) {
+                            DataMain.sCmd.appId(3);
+                        }
+                    } else {
+                        DataMain.sCmd.appId(1);
+                        HandlerRemove.getInstance().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                C_021_JYT.this.broadcastSourceData();
+                            }
+                        }, 500);
+                    }
+                } else {
+                    DataMain.sCmd.appId(8);
+                    ToolkitApp.mediaPlay(DataMain.sAppId);
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
+                int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
+                if (DataMain.sAppId == 1) {
+                    int i2 = TimeState.band;
+                    // frequencies in this band are sent scaled by 10
+                    if (i2 >= 65536 && i2 < 131072) {
+                        longExtra /= 10;
+                    }
+                    TimeState.radioControl.tune(1, longExtra);
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
+                int intExtra2 = intent.getIntExtra("PlayInfo", 0);
+                int i3 = DataMain.sAppId;
+                if (intExtra2 != 0) {
+                    if (intExtra2 != 1) {
+                        if (intExtra2 != 2) {
+                            if (intExtra2 == 4 && i3 == 1) {
+                                TimeState.radioControl.seek(-1);
+                            }
+                        } else if (i3 != 3) {
+                            if (i3 == 8) {
+                                ToolkitApp.mediaPlayPause(i3);
+                            }
+                        } else {
+                            BtState.btListener.playPause();
+                        }
+                    } else if (i3 != 1) {
+                        if (i3 != 3) {
+                            if (i3 == 8) {
+                                ToolkitApp.mediaPrev(i3);
+                            }
+                        } else {
+                            BtState.btListener.prev();
+                        }
+                    } else {
+                        TimeState.radioControl.prevStation();
+                    }
+                } else if (i3 != 1) {
+                    if (i3 != 3) {
+                        if (i3 == 8) {
+                            ToolkitApp.mediaNext(i3);
+                        }
+                    } else {
+                        BtState.btListener.next();
+                    }
+                } else {
+                    TimeState.radioControl.nextStation();
+                }
+            }
+        }
+    }
+
+    public final void registerControlReceiver() {
+        this.controlReceiver = new ControlReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO");
+        intentFilter.addAction("com.mxnavi.mxnavi.CMD_NAVI_STARTED");
+        App.getInstance().registerReceiver(this.controlReceiver, intentFilter);
+    }
+
+    public final void broadcastSourceData() {
+        StringBuffer stringBuffer;
+        Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
+        int i = DataMain.sAppId;
+        int i2 = TimeState.radioFreq;
+        int i3 = TimeState.band;
+        int i4 = 0;
+        if (i == 1) {
+            intent.putExtra("SrcFlag", 3);
+            intent.putExtra("SrcName", "RADIO");
+            Bundle bundle = new Bundle();
+            long[] jArr = new long[8];
+            StringBuffer stringBuffer2 = new StringBuffer();
+            if (i3 < 0 || i3 >= 65536) {
+                stringBuffer = stringBuffer2;
+                if (i3 >= 65536 && i3 <= 131072) {
+                    int[] iArr = TimeState.listB;
+                    if (iArr != null && iArr.length >= 8) {
+                        while (i4 < 8) {
+                            jArr[i4] = (long) (TimeState.listB[i4] * 10);
+                            StringBuffer stringBuffer3 = stringBuffer;
+                            stringBuffer3.append(TimeState.listB[i4]);
+                            stringBuffer3.append(", ");
+                            i4++;
+                            stringBuffer = stringBuffer3;
+                        }
+                        bundle.putLongArray("RadioList", jArr);
+                    }
+                    intent.putExtra("RadioFreq", (long) (10 * i2));
+                }
+            } else {
+                int[] iArr2 = TimeState.listA;
+                if (iArr2 != null && iArr2.length >= 8) {
+                    while (i4 < 8) {
+                        jArr[i4] = (long) TimeState.listA[i4];
+                        stringBuffer2.append(TimeState.listA[i4]);
+                        stringBuffer2.append(", ");
+                        i4++;
+                    }
+                    bundle.putLongArray("RadioList", jArr);
+                }
+                intent.putExtra("RadioFreq", (long) i2);
+            }
+            intent.putExtras(bundle);
+            App.getInstance().sendBroadcast(intent);
+        } else if (i == 3) {
+            intent.putExtra("SrcFlag", 4);
+            intent.putExtra("SrcName", "BT MUSIC");
+            App.getInstance().sendBroadcast(intent);
+        } else if (i != 8) {
+            intent.putExtra("SrcFlag", 15);
+            App.getInstance().sendBroadcast(intent);
+        } else {
+            intent.putExtra("SrcFlag", 2);
+            intent.putExtra("SrcName", "MP3");
+            intent.putExtra("MediaName", DataMain.sId3Title);
+            intent.putExtra("MediaAuthorName", DataMain.sId3Artist);
+            intent.putExtra("TrackCount", DataMain.sTrackCnt);
+            intent.putExtra("TrackIndex", DataMain.sTrack);
+            int i5 = DataMain.sRepeatMode;
+            if (i5 != 0) {
+                if (i5 != 1) {
+                    if (i5 == 2) {
+                        intent.putExtra("PlayMode", 2);
+                    }
+                } else {
+                    intent.putExtra("PlayMode", 1);
+                }
+            } else {
+                intent.putExtra("PlayMode", 0);
+            }
+            App.getInstance().sendBroadcast(intent);
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            MixerControl.levels[15] = 3;
+            EqState.slotTable[15] = 1;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "JYT";
+        DataMain.audioActive = true;
+        DataStore.sCustomerStoreFlag = 33;
+        DeviceState.state = 3;
+        super.in();
+        EqChannels.timerA.addNotify(this.eqTask, 0);
+        registerControlReceiver();
+        EventMain.NE_APP_ID.addNotify(this.sourceChangedTask, 0);
+        EqChannels.timerE.addNotify(this.sourceChangedTask, 0);
+        EventMain.NE_ID3_TITLE.addNotify(this.sourceChangedTask, 0);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sourceChangedTask, 0);
+        EventMain.NE_PLAY_TRACK.addNotify(this.sourceChangedTask, 0);
+        EventMain.NE_REPEAT_MODE.addNotify(this.sourceChangedTask, 0);
+        EventMain.radioBus.addNotify(this.sourceChangedTask, 0);
+        RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
+        RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
+        RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
+        queue.clear();
+        queue.add(BspKeyFactory.mcuOnSwitch(), -500);
+    }
+}

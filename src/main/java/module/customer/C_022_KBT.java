@@ -1,0 +1,69 @@
+package module.customer;
+
+import chip.HandlerChip;
+import chip.DataChip;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.DataMain;
+import store.DataStore;
+
+public class C_022_KBT extends CustomerBase {
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 10;
+                iArr[5] = 4;
+                iArr[3] = 4;
+            }
+        }
+    };
+
+    @Override
+    public void out() {
+        EqChannels.timerA.removeNotify(this.eqTask);
+        super.out();
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+            return;
+        }
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        if (ModeState.boardVariant == 2) {
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            MixerControl.levels[4] = 3;
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "KBT";
+        DataStore.sCustomerStoreFlag = 34;
+        super.in();
+        EqChannels.timerA.addNotify(this.eqTask, 0);
+    }
+}

@@ -1,0 +1,111 @@
+package module.customer;
+
+import app.audio.SoundState;
+import store.DataStore;
+import chip.DataChip;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import module.sound.HandlerSound;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+/**
+ * Board profile registered as "JY".
+ */
+public class C_043_JY extends CustomerBase {
+    /**
+     * This does anything only in EqState mode 2. It writes 36 offsets into lookupOffsets[1..36]
+     * and leaves index 0 untouched, so the table needs at least 37 slots. Chip code 6 differs only
+     * in the first eight values.
+     */
+    public Runnable applyBandsTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 2) {
+                if (DataChip.getChipId() == 6) {
+                    System.arraycopy(new int[] {  
+                            2, 5, 9, 13, 24, 36, 48, 60, 
+                            73, 88, 96, 102, 108, 114, 120, 126, 
+                            132, 138, 146, 152, 158, 164, 169, 174, 
+                            180, 186, 189, 192, 195, 198, 200, 202, 
+                            203, 204, 205, 207 
+                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    EqTables.sendTable();
+                } else {
+                    System.arraycopy(new int[] {
+                            9, 15, 22, 30, 37, 45, 55, 65,
+                            78, 88, 96, 102, 108, 114, 120, 126, 
+                            132, 138, 146, 152, 158, 164, 169, 174, 
+                            180, 186, 189, 192, 195, 198, 200, 202, 
+                            203, 204, 205, 207 
+                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    EqTables.sendTable();
+                } 
+                HandlerSound.fixVol();
+            } 
+        }
+    };
+    @Override
+    public void out() {
+        super.out();
+        // Cancels a pending band update so it cannot send a table after the listeners are gone.
+        EqChannels.timerA.removeNotify(this.applyBandsTask);
+    }
+
+    @Override
+    void setImageChannel(ImageDevice imageDevice) {
+        super.setImageChannel(imageDevice);
+        // Signal (5, 4) is applied only for chip code 8.
+        if (DataChip.getChipId() == 8 && imageDevice instanceof V2850VideoDriver)
+            imageDevice.setSignal(5, 4); 
+    }
+
+    @Override
+    protected void config3188() {
+        // Model 8 starts both levels at 100 and every other model at 0. This happens before the
+        // model 6 device choice.
+        if (DataChip.getPlatformId() == 8) {
+            DataMain.sBrightDayMin = 100;
+            DataMain.sBrightNightMin = 100;
+        } else {
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
+        } 
+        if (DataChip.getPlatformId() == 6) {
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+        } 
+    }
+
+    @Override
+    protected void config9853() {
+        super.config9853();
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "JY";
+        DataStore.sCustomerStoreFlag = 67;
+        EqState.xOffset = 1;
+        EqState.sendCount = 5;
+        DataMain.selectedMode = 1;
+        // statusFlag is forced to 1 only for UI 4.
+        if (DataCustomer.sCustomerUIId == 4)
+            SoundState.statusFlag = 1; 
+
+        super.in();
+        // Queued with no delay after super has finished registering. flagE2 is set after
+        // scheduling.
+        EqChannels.timerA.addNotify(this.applyBandsTask, 0);
+        DataMain.flagE2 = true;
+    }
+}

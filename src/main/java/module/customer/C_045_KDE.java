@@ -1,0 +1,35 @@
+package module.customer;
+
+import store.DataStore;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqTables;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+/**
+ * Board variant "KDE" - generic board controller.
+ */
+public class C_045_KDE extends CustomerBase {
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+        } else {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "KDE";
+        DataStore.defaultFlag = 69;
+        super.in();
+    }
+
+}

@@ -1,0 +1,44 @@
+package module.customer;
+
+import store.DataStore;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+public class C_055_LYU extends CustomerBase {
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            // The mixer levels are adjusted only for model 7, on the non-6 path.
+            if (DataChip.getPlatformId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "LYU";
+        DataStore.sCustomerStoreFlag = 85;
+        super.in();
+        // These pin flags are set after super.register2, so these values stand once it returns.
+        DataMain.APP_ID_SEQUENCE[3] = -1;
+        DataMain.APP_ID_SEQUENCE[4] = -1;
+        DataMain.APP_ID_SEQUENCE[8] = -1;
+        DataMain.APP_ID_SEQUENCE[5] = -1;
+        DataMain.APP_ID_SEQUENCE[6] = -1;
+        DataMain.APP_ID_SEQUENCE[12] = -1;
+        DataMain.APP_ID_SEQUENCE[13] = -1;
+    }
+}

@@ -1,0 +1,315 @@
+package module.customer;
+
+import android.os.SystemProperties;
+
+import module.amp.HandlerAmp;
+import app.amp.AmpState;
+import app.App;
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import chip.Chip;
+import com.valdetra.jni.ToolsJni;
+import chip.HandlerChip;
+import app.control2.ModeHandler;
+import chip.DataChip;
+import app.ToolkitApp;
+import device.CommandPlugin;
+import device.DrivingModePlugin;
+import device.SteeringKeyDevice;
+import base.ModuleLicense;
+import app.input.InputRouter;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import module.sound.AudioDevice;
+import module.sound.SoundEqDevice;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import store.DataStore;
+import app.tire.SceneManager;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.INotify;
+import util.Utils;
+import util.IEventHandler;
+import util.ToolkitPlatform;
+
+/**
+ * DZSJ board mode. It adds CarPlay-style audio routing, input guards, a TPMS choice and a
+ * volume-step key handler.
+ */
+public class C_063_DZSJ extends CustomerBase {
+   /**
+    * Steps must stay ascending, because keyCallback picks the highest step at or below the current
+    * level. The getters hand out these same static arrays, so writing into a returned array
+    * changes the steps for every caller.
+    */
+   public static int[] volumeSteps = new int[]{10, 35, 60};
+   public static int[] volumeStepsAlt = new int[]{5, 30, 55};
+   public int serialEnabled = 0;
+
+   public static int[] getVolumeSteps() {
+      return volumeSteps;
+   }
+
+   public static int[] getVolumeStepsAlt() {
+      return volumeStepsAlt;
+   }
+
+   @Override
+   void setAudioChannel(AudioDevice audioDeviceBF) {
+      super.setAudioChannel(audioDeviceBF);
+      
+      // Only bluetooth_type 2, 4 or 6 reroutes channels; the default "0" keeps the base routing.
+      String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
+      boolean isCarPlay = "2".equals(str) || "4".equals(str) || "6".equals(str);
+      if (!isCarPlay) {
+         return;
+      }
+
+      // Channels 2 and 3 both go to the TV channel on SoundEqDevice, or to raw value 4 on any
+      // other device.
+      if (audioDeviceBF instanceof SoundEqDevice) {
+         SoundEqDevice.CHANNEL tv = SoundEqDevice.CHANNEL.TV;
+         audioDeviceBF.setIntParam(2, tv.value);
+         audioDeviceBF.setIntParam(3, tv.value);
+      } else {
+         audioDeviceBF.setIntParam(2, 4);
+         audioDeviceBF.setIntParam(3, 4);
+      }
+   }
+
+   @Override
+   void setImageChannel(ImageDevice abeVideoDriverBE) {
+      super.setImageChannel(abeVideoDriverBE);
+      // Only V2850 drivers get their route enabled; other drivers keep the base routing.
+      if (abeVideoDriverBE instanceof V2850VideoDriver) {
+         ((V2850VideoDriver) abeVideoDriverBE).setRouteEnabled(true);
+      }
+   }
+
+   @Override
+   public boolean commonBoardSerialCustomDev(String devName, String path) {
+      // DrivingModePlugin is created only when the base refuses the device. The result is always
+      // true.
+      if (!super.commonBoardSerialCustomDev(devName, path)) {
+         new DrivingModePlugin(21, 20);
+      }
+
+      return true;
+   }
+
+   @Override
+   protected void config3188() {
+      if (DataChip.getPlatformId() == 6) {
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+         return;
+      }
+
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
+
+      if (serialEnabled != 0) {
+         ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
+
+         HandlerAmp.moduleId(1);
+      }
+
+      if (DataChip.getPlatformId() == 7) {
+         MixerControl.adjustLevels();
+      }
+   }
+
+   @Override
+   protected void config9853() {
+      ModuleLicense.getLicense().addBluetoothLicense("2", true);
+
+      // Condition 272 launches the video app and always reports handled.
+      InputRouter.getInstance().setGuard(
+            272, new InputRouter.Condition() {
+               @Override
+               public boolean test() {
+                  JumpPage.videoPlayer();
+                  return true;
+               }
+            });
+
+      String str = SystemProperties.get("persist.sys.syu.audio", "");
+      String gtype = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
+      // The listener is installed only when both properties match. The IO line is then set once
+      // for the current app id, so it is correct before the first event. A null event is ignored;
+      // a non-Integer event throws ClassCastException.
+      if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(str)) {
+         INotify listener = new INotify() {
+            @Override
+            public void onNotify(Object obj) {
+               if (obj == null) {
+                  return;
+               }
+               ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
+            }
+         };
+         EventMain.NE_CHANDE_APP_ID.addNotify(listener);
+         ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.sAppId == 6 ? 1 : 0);
+      }
+      // The guards and listener are installed before super.onSoundChipReady; the devices are
+      // created after it.
+      super.config9853();
+      ModeHandler mh = DataChip.sChip;
+      if (mh instanceof Chip) {
+         // Runs only when the module is a Chip. The override above always returns true.
+         commonBoardSerialCustomDev(((Chip) mh).getPortPath(), "");
+      }
+
+      new SteeringKeyDevice(23, 22);
+
+      new CommandPlugin(19, 18);
+
+
+      InputRouter.getInstance().setCondition(
+            10, new InputRouter.Condition() {
+               @Override
+               public boolean test() {
+                  JumpPage.audioPlayer();
+                  return true;
+               }
+            });
+   }
+
+   @Override
+   protected void configPX5() {
+      HandlerChip.initPX5();
+      DataChip.getPlatformType();
+      SceneManager.switchScene(6);
+   }
+
+   @Override
+   protected void configSg9832() {
+      HandlerChip.applyInputMode17Group();
+
+      // The TPMS choice below is repeated in onStartupReady; keep both in step.
+      SystemProperties.set("sys.fyt.voice.dzsj", "true");
+
+      if (DataChip.getPlatformType() == 1) {
+         // tmps 1 selects 38400 baud. Otherwise an enabled com.valdetra.driver selects 9600. Failing
+         // both, the Sphe8202 device takes /dev/ttyS4, and levels[4] copies levels[7].
+         int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
+         if (tmpsVal == 1) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+         } else {
+            ToolkitDev.setupDevDvd8202("/dev/ttyS4");
+            DataMain.VIDEO_ID_MAP_PORT[3] = 4;
+            MixerControl.levels[4] = MixerControl.levels[7];
+         }
+      } else {
+         DataChip.getPlatformType();
+      }
+   }
+
+   /**
+    * 启动完成
+    */
+   @Override
+   protected void configSofia() {
+      HandlerChip.initSofia();
+
+      if (DataChip.getPlatformType() == 1) {
+         int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
+         if (tmpsVal == 1) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+         } else {
+            ToolkitDev.setupDevDvd8202("/dev/ttyS4");
+            DataMain.VIDEO_ID_MAP_PORT[3] = 4;
+            MixerControl.levels[4] = MixerControl.levels[7];
+         }
+      } else if (DataChip.getPlatformType() == 2) {
+         SceneManager.switchScene(6);
+      }
+   }
+
+   @Override
+   public int getBoardCode() {
+      // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
+      if (boardType == 7 || DataChip.isPlatform(52)) {
+         return 2;
+      }
+      return boardType == 9 ? 12 : -1;
+   }
+
+   @Override
+   public void in() {
+      DataCustomer.sCustomerName = "DZSJ";
+      DataStore.sCustomerStoreFlag = 99;
+      DataMain.extraFlag = true;
+      DataMain.lrFlag = true;
+      SoundState.statusFlag = 1;
+      DataMain.eqIndex = 3;
+      DataMain.trimFlag = false;
+      // The flags above are set before super so the base registration uses them.
+      super.in();
+
+      if (ToolkitPlatform.isScreenPort()) {
+         DataMain.sBrightDayMin = 50;
+         DataMain.sBrightNightMin = 50;
+      }
+
+      // Assigned after super.register2 so these values replace whatever the base set.
+      BtState.defaultVolume = 1;
+      DataMain.subFlag = false;
+      AmpState.protocolVersion = 3;
+   }
+
+   @Override
+   public void installCallbacks() {
+      super.installCallbacks();
+
+      // Only id -3 does any work, but every id returns true. Example, assuming indexOfFirstGreater
+      // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives
+      // target 1, so the level becomes 35. Current 5 gives -1, which switches source 1, waits 200
+      // ms and restores defaultLevel.
+      DataMain.sEHBrightLevel = new IEventHandler() {
+         @Override
+         public boolean onHandle(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
+            if (id == -3) {
+               int checkIdx = DataMain.sLamplet;
+               int curLevel = DataMain.sBrightLevel;
+               int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
+
+               int size = levels.length;
+               int targetLevel = ToolkitBacklight.index4Down(levels, curLevel) - 1;
+               // The shift check comes before the step logic, so shiftState 1 with the MCU on only
+               // switches the source.
+               if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                  HandlerMain.blackScreenCmd(0);
+                  return true;
+               }
+
+               if (targetLevel > -1 && targetLevel < size) {
+                  // The chosen step is clamped to 0..defaultLevel, so a step above the default
+                  // cannot be set.
+                  HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(levels[targetLevel], 0, DataMain.sBrightLevelMax));
+                  ToolkitBacklight.applyBrightnessLevel();
+               } else if (targetLevel == -1) {
+                  HandlerMain.blackScreenCmd(1);
+                  ToolkitApp.threadSleep(200L);
+                  HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
+               }
+            }
+
+            return true;
+         }
+      };
+   }
+}

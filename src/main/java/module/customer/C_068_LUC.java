@@ -1,0 +1,91 @@
+package module.customer;
+
+import app.audio.SoundState;
+import chip.HandlerChip;
+import chip.DataChip;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import store.DataStore;
+import util.ToolkitPlatform;
+
+public class C_068_LUC extends CustomerBase {
+
+    public static final int[] levelTable = new int[37];
+
+    /**
+     * Mode 1 and mode 2 write different start-table entries. Other modes leave the table
+     * unchanged.
+     */
+    public Runnable levelWatcher = new Runnable() {
+        @Override
+        public void run() {
+            int mode = EqState.activeMode;
+            if (mode != 1) {
+                if (mode == 2) {
+                    int[] array = EqState.startTable;
+                    array[0] = 7;
+                    array[5] = 3;
+                    array[6] = 4;
+                }
+            } else {
+                int[] array = EqState.startTable;
+                array[0] = 8;
+                array[5] = 4;
+                array[3] = 8;
+                array[7] = 7;
+                array[6] = 7;
+                array[2] = 7;
+            }
+        }
+    };
+
+    @Override
+    public void out() {
+        // The base unregister runs before the watcher is removed.
+        super.out();
+        EqChannels.timerA.removeNotify(levelWatcher);
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            // Only non-model-6 portrait screens set both limits to 0 here.
+            if (ToolkitPlatform.isScreenPort()) {
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
+            }
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "LUC";
+        DataStore.sCustomerStoreFlag = 104;
+        // statusFlag is set before super.register2() runs.
+        SoundState.statusFlag = 1;
+        super.in();
+        // Removed in unregisterListeners.
+        EqChannels.timerA.addNotify(levelWatcher, 0);
+    }
+}

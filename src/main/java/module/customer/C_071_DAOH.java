@@ -1,0 +1,56 @@
+package module.customer;
+
+import module.amp.HandlerAmp;
+import app.bluetooth.BtState;
+import store.DataStore;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+/**
+ * Board variant "DAOH" - generic board controller with serial port support.
+ */
+public class C_071_DAOH extends CustomerBase {
+
+	//hardware extension port 0 enable
+	public int serialEnabled = 0;
+
+	@Override
+	protected void config3188() {
+		if (DataChip.getPlatformId() != 6) {
+			DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+			ToolkitDev.selectI2cPort();
+			if (serialEnabled != 0) {
+				ToolkitDev.setupDevAmp("/dev/ttyS0", 0x1C200, 1);
+				HandlerAmp.moduleId(1);
+			}
+			if (DataChip.getPlatformId() == 7) {
+				MixerControl.adjustLevels();
+			}
+		} else {
+			DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+			EqTables.resetBankA();
+			EqTables.loadLookupC();
+			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+		}
+		if (ToolkitPlatform.isScreenPort()) {
+			BtState.lockWheelTicks = true;
+		}
+	}
+
+	@Override
+	public void in() {
+		DataCustomer.sCustomerName = "DAOH";
+		DataStore.defaultFlag = 113;
+		super.in();
+		if (ToolkitPlatform.isScreenPort()) {
+			DataMain.sBrightDayMin = 50;
+			DataMain.sBrightNightMin = 50;
+		}
+	}
+
+}

@@ -1,0 +1,73 @@
+package module.customer;
+
+import module.amp.HandlerAmp;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.bluetooth.BtState;
+import event.EventIds;
+import bsp.DataBspKey;
+import dev.DataDev;
+import dev.ToolkitDev;
+import module.main.DataMain;
+import store.DataStore;
+import util.KeyDelayTable;
+import util.ToolkitPlatform;
+import chip.DataChip;
+
+public class C_075_OTO extends CustomerBase {
+   public int lastState = 0;
+   /**
+    * Starts at 0, so the amplifier setup below runs only if something sets this to a non-zero
+    * value.
+    */
+   public int uartEnabled = 0;
+
+   @Override
+   protected void config3188() {
+      if(DataChip.getPlatformId() == 6) {
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+      } else {
+         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
+         // The amplifier is set up on /dev/ttyS0 at 115200 baud, but never on model 6, whose
+         // branch already uses that port.
+         if(this.uartEnabled != 0) {
+            ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
+            HandlerAmp.moduleId(1);
+         }
+
+         if(DataChip.getPlatformId() == 7) {
+            MixerControl.adjustLevels();
+         }
+      }
+
+      // Runs for every model, after whichever branch was taken.
+      if(ToolkitPlatform.isScreenPort()) {
+         BtState.muteBlocked = true;
+      }
+
+   }
+
+   @Override
+   public void in() {
+      DataCustomer.sCustomerName = "OTO";
+      DataStore.sCustomerStoreFlag = 117;
+      super.in();
+      // Only portrait screens get both backlight values forced to 50.
+      if(ToolkitPlatform.isScreenPort()) {
+         DataMain.sBrightDayMin = 50;
+         DataMain.sBrightNightMin = 50;
+      }
+
+      // Cleared first, so only these two entries remain: -500 for the handler id and 2000 for the
+      // delay id.
+      KeyDelayTable volumeTask = DataBspKey.EHQ_KEY_POWER;
+      volumeTask.clear();
+      volumeTask.put(EventIds.volumeHandlerId(), -500);
+      volumeTask.put(EventIds.volumeDelayId(), 2000);
+      DataMain.switchPending = false;
+   }
+}

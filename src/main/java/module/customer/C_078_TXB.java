@@ -1,0 +1,82 @@
+package module.customer;
+
+import module.amp.HandlerAmp;
+import app.bluetooth.BtState;
+import store.DataStore;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
+
+public class C_078_TXB extends CustomerBase {
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "TXB" ;
+        DataStore.sCustomerStoreFlag = 120 ;
+        super.in();
+
+        // Applied after super.register2(), so these caps replace whatever the base set.
+        if (ToolkitPlatform.isScreenPort()) {
+            DataMain.sBrightDayMin = 50 ;
+            DataMain.sBrightNightMin = 50 ;
+        }
+
+    }
+
+    /**
+     * Nonzero enables the amp device on models other than 6 in onChipStart().
+     */
+    public int mode = 0;
+    @Override
+    protected void config3188() {
+        int chipCode = DataChip.getPlatformId();
+        if (chipCode == 6) {
+
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA() ;
+            EqTables.loadLookupC() ;
+
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram") ;
+            ToolkitDev.selectI2cPort();
+
+            // The amp runs on ttyS0 at 115200 and is only switched once its device is set up.
+            if (mode != 0) {
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
+                HandlerAmp.moduleId(1);
+            }
+
+            if (DataChip.getPlatformId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+
+        // Runs for every chip code, outside the model split.
+        if (ToolkitPlatform.isScreenPort()) {
+            BtState.muteBlocked = true ;
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia() ;
+
+        // Group 1 adjusts slot 5. Group 2 sets slot 14 in all three EQ tables.
+        int modeType = DataChip.getPlatformType();
+        if (modeType == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[5] = 20 ;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 3 ;
+        } else if (modeType == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.primaryTable[14] = 2 ;
+            EqTables.secondaryTable[14] = 9 ;
+            EqTables.flagTable[14] = 3 ;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package module.customer;
+
+import android.content.Intent;
+
+import app.App;
+import app.bluetooth.BtState;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.dvd.TimeState;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
+import module.main.DataMain;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import store.DataStore;
+
+/**
+ * Profile that forwards volume keys as IR key broadcasts while app 10 is current and adjusts the
+ * start table in mode 1.
+ */
+public class C_093_DH extends CustomerBase {
+
+    /**
+     * Broadcasts key code 45 only while app 10 is current, otherwise does nothing. Posted on
+     * muteKey in register2.
+     */
+    public Runnable volDownTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataMain.sAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 45);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+
+    /**
+     * Same as volDownTask with key code 46, posted on gainKey.
+     */
+    public Runnable volUpTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataMain.sAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 46);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+
+    public Runnable volTableReset = new Runnable() {
+        @Override
+        public void run() {
+            // Only mode 1 changes the table: entry 0 becomes 10 and entries 1 to 8 become 3. Other
+            // entries keep the 5 set in register2.
+            if (EqState.activeMode == 1) {
+                int[] array = EqState.startTable;
+                array[0] = 10;
+                array[5] = 3;
+                array[8] = 3;
+                array[3] = 3;
+                array[4] = 3;
+                array[7] = 3;
+                array[6] = 3;
+                array[2] = 3;
+                array[1] = 3;
+            }
+        }
+    };
+
+    @Override
+    public void out() {
+        EqChannels.timerA.removeNotify(volTableReset);
+        super.out();
+        EventReceiver.NE_PREV.removeNotify(volDownTask);
+        EventReceiver.NE_NEXT.removeNotify(volUpTask);
+    }
+
+    @Override
+    protected void config3188() {
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
+        } else {
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            TimeState.timeFlag = 1;
+            TimeState.timeMode = 1;
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
+            int[] levels = MixerControl.levels;
+            // Level 4 copies level 7's current value, so level 7 must be set before this runs.
+            levels[4] = levels[7];
+        }
+    }
+
+    @Override
+    protected void configSofia() {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            TimeState.timeFlag = 1;
+            TimeState.timeMode = 1;
+            // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
+            int[] levels = MixerControl.levels;
+            levels[4] = levels[7];
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
+        }
+    }
+
+    @Override
+    public void in() {
+        DataCustomer.sCustomerName = "DH";
+        DataMain.go2AppLastDelay = 2000;
+        DataStore.sCustomerStoreFlag = 8;
+        // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
+        // mode 1 write over only entries 0 to 8.
+        for (int i = 0; i < 48; i++) {
+            EqState.startTable[i] = 5;
+        }
+        DataMain.keepAwake = true;
+        DataMain.remoteEnabled = true;
+        DataMain.sBrightDayMin = 86;
+        DataMain.sBrightNightMin = 76;
+        BtState.defaultGain = 0;
+        EqChannels.timerA.addNotify(volTableReset, 0);
+        super.in();
+        EventReceiver.NE_PREV.addNotify(volDownTask, 0);
+        EventReceiver.NE_NEXT.addNotify(volUpTask, 0);
+    }
+}

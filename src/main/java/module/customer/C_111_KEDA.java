@@ -1,0 +1,77 @@
+package module.customer;
+
+import app.sound.EqState;
+import app.bluetooth.BtState;
+import module.sound.AudioDevice;
+import module.sound.SoundEqDevice;
+import com.valdetra.jni.ToolsJni;
+import module.main.HandlerMain;
+import store.DataStore;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
+import chip.DataChip;
+
+public class C_111_KEDA extends C_001_FYT {
+    /**
+     * Polls the chip temperature and drives the fan until the model id differs from the one read
+     * here; the task then removes itself.
+     */
+    private void startFanControl() {
+        int model = DataChip.getPlatformId();
+        HandlerCustomer.add1STick(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                if (DataChip.getPlatformId() != model) {
+                    HandlerCustomer.remove1STick(this);
+                } else {
+                    // Work runs on every second poll only, at half the poll rate.
+                    ++this.counter;
+                    if (this.counter >= 2) {
+                        this.counter = 0;
+                        float temperature = ToolkitPlatform.getCpuTemp();
+                        // Temperature is truncated to int and clamped to 0..255, for example 97.8
+                        // becomes 97 and -5 becomes 0.
+                        HandlerMain.tempOut(ToolkitMath.clamp((int) temperature, 0, 255));
+                        // Fan on at 90 degrees or above, off again below 85 unless forced on
+                        boolean volume = EqState.filteredValue >= 20;
+                        if (volume || temperature >= 90.0F) {
+                            ToolsJni.cmd_31_fan_en(1);
+                        } else if (!volume && temperature < 85.0F) {
+                            ToolsJni.cmd_31_fan_en(0);
+                        }
+                    }
+
+                }
+            }
+        });
+    }
+
+    @Override
+    void setAudioChannel(AudioDevice audioDevice) {
+        super.setAudioChannel(audioDevice);
+        if (audioDevice instanceof SoundEqDevice) {
+            // Only a SoundEqDevice gets these channel overrides; other devices keep the base
+            // setup.
+            audioDevice.setIntParam(6, SoundEqDevice.CHANNEL.DVD.code);
+            SoundEqDevice.CHANNEL channel=SoundEqDevice.CHANNEL.TV;
+            audioDevice.setIntParam(2, channel.code);
+            audioDevice.setIntParam(3, channel.code);
+        }
+    }
+
+    @Override
+    void setupCustomerInfo() {
+        DataCustomer.sCustomerName = "KERD";
+        DataStore.sCustomerStoreFlag = 273;
+        BtState.defaultVolume = 1;
+    }
+
+    @Override
+    protected void config9853() {
+        super.config9853();
+        // Fan control starts only after the sound chip is ready.
+        this.startFanControl();
+    }
+}

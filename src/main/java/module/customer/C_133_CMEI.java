@@ -1,0 +1,34 @@
+package module.customer;
+
+import store.DataStore;
+import util.Utils;
+import module.sound.AudioDevice;
+import module.sound.C32107;
+
+public class C_133_CMEI extends C_118_ZHTD {
+
+    @Override
+    void setAudioChannel(AudioDevice abstractAutoChip) {
+        super.setAudioChannel(abstractAutoChip);
+        String inline = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
+        if (abstractAutoChip instanceof C32107) {
+            if (Utils.equals(inline, "4")
+                || Utils.equals(inline, "6")
+                || Utils.equals(inline, "7")) {
+                abstractAutoChip.setIntParam(6, C32107.CHANNEL.DVD.value);
+                abstractAutoChip.setIntParam(2, C32107.CHANNEL.TV.value);
+                abstractAutoChip.setIntParam(3, C32107.CHANNEL.TV.value);
+            } else if (Utils.equals(inline, "0")
+                || Utils.equals(inline, "8")) {
+                abstractAutoChip.setIntParam(2, C32107.CHANNEL.AUX.value);
+            }
+        }
+    }
+
+    @Override
+    void setupCustomerInfo() {
+        super.setupCustomerInfo();
+        DataCustomer.sCustomerName = "CMEI";
+        DataStore.defaultFlag = 307;
+    }
+}

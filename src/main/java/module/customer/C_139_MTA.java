@@ -1,0 +1,55 @@
+package module.customer;
+
+import android.util.Log;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import plugins.EasyConn;
+
+import dev.ToolkitDev;
+import module.main.HandlerMain;
+import store.DataStore;
+import chip.DataChip;
+import vehicle.ModelHandlerImpl;
+
+public class C_139_MTA extends C_001_FYT {
+    @Override
+    void setupCustomerInfo() {
+        super.setupCustomerInfo();
+        DataCustomer.sCustomerName="MTA";
+        DataStore.sCustomerStoreFlag=313;
+        EasyConn.getInstance().setPaused(true);
+    }
+
+    @Override
+    public void fanSwitch(boolean b) {
+        ModelHandlerImpl chip = DataChip.sChip;
+        if (chip instanceof Chip) {
+            // The auto fan state and preference 1016 are written only when the value changes; the
+            // command below is sent on every call.
+            if (this.isFanEnable != b) {
+                Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + b);
+                this.isFanEnable = b;
+                HandlerMain.fanCycle(b ? 1 : 0);
+                if (b) {
+                    JumpAppId.setPrefValue(1016, 1);
+                    JumpAppId.applyPref(1016);
+                } else {
+                    JumpAppId.setPrefValue(1016, 0);
+                    JumpAppId.applyPref(1016);
+                }
+            }
+
+            // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
+            // off; otherwise the direct fan command is used.
+            if (((Chip) chip).isHostBackcar()) {
+                ToolkitDev.writeMcu(1, 0, b ? 87 : 86);
+            } else {
+                ToolsJni.cmd_31_fan_en(b ? 1 : 0);
+            }
+        }
+
+    }
+}
