@@ -41,12 +41,12 @@ import module.main.EventMain;
 import module.main.DataMain;
 import data.DataSetter;
 import module.main.HandlerMain;
-import data.SetupStore;
+import module.main.ModuleMain;
 
 import decoder.DecoderManager;
 
-import display.DisplayController;
-import display.DisplayDevice;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 
 import feature.Features;
 
@@ -73,6 +73,7 @@ import protocol.Protocol;
 
 import module.radio.EventRadio;
 import module.radio.DataRadio;
+import module.radio.HandlerRadio;
 
 import reset.ResetHolder;
 
@@ -81,7 +82,7 @@ import app.control.SerialPort;
 import sleep.SleepControl;
 
 import util.ChannelListener;
-import util.DataCallback;
+import util.INotify;
 import util.Print;
 import util.JumpPage;
 import util.Utils;
@@ -134,7 +135,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     public int canbusValue = 0;
     public boolean ampOn = true;
     public ReversingFlagSync reversingFlagSync = new ReversingFlagSync();
-    public DisplayController displayController = null;
+    public DeviceManager manager = null;
     public int taSource = 0;
     public boolean taChannelActive = false;
 
@@ -215,7 +216,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     if (saved > 0)
                     {
                         // 恢复之前关闭的状态
-                        IoControl.setPower(1);
+                        HandlerRadio.power(1);
                         saved = -1;
                     }
                 }
@@ -223,7 +224,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 {
                     // 保存状态，并关闭
                     saved = DataRadio.sPowerOn;
-                    IoControl.setPower(0);
+                    HandlerRadio.power(0);
                 }
             }
         }
@@ -429,7 +430,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
 
             boolean host_backcar = DataMain.sHostBackcar != 0;
-            if (DisplayController.getInstance().isActive())
+            if (DeviceManager.getManager().isEnable())
             {
                 // sWhat is one-shot: when zero it is seeded from sVideoId, passed to switchVideo,
                 // then reset to 0.
@@ -438,7 +439,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     DataMain.sWhat = DataMain.sVideoId;
                 }
 
-                DisplayController.getInstance().switchVideo(DataMain.sWhat, DataMain.sVideoId);
+                DeviceManager.getManager().openVideo(DataMain.sWhat, DataMain.sVideoId);
 
                 if (DataMain.sWhat != 0)
                 {
@@ -532,21 +533,21 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     "initImage  DataMain.sSleepWakeup: " + DataMain.sSleepWakeup
                             + " DataMain.sMcuOn : " + DataMain.sMcuOn);
             boolean b = DataMain.sSleepWakeup != 0;
-            // lastState moves only when a branch acts. With no active DisplayController and no
+            // lastState moves only when a branch acts. With no enabled DeviceManager and no
             // VideoController it stays put, so a later run retries the same transition.
             if (b != lastState)
             {
-                if (DisplayController.getInstance().isActive() && b)
+                if (DeviceManager.getManager().isEnable() && b)
                 {
-                    DisplayController.getInstance().resume();
+                    DeviceManager.getManager().in();
                     
                     // After resume, startCheck is hooked to videoId so the shown channel follows
                     // later video changes.
                     EventMain.NE_VIDEO_PORT_REQUEST.addNotify(startCheck, 1);
                     lastState = b;
                 }
-                else if(DisplayController.getInstance().isActive()){
-                    DisplayController.getInstance().suspend();
+                else if(DeviceManager.getManager().isEnable()){
+                    DeviceManager.getManager().out();
                     lastState = b;
                 }
                 else
@@ -709,10 +710,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     };
     
     /** 方控 memory同步 */
-    public final DataCallback steerMemorySync = new DataCallback()
+    public final INotify steerMemorySync = new INotify()
     {
         @Override
-        public void onData(Object data)
+        public void onNotify(Object data)
         {
             if (data == null)
             {
@@ -835,7 +836,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
 
     public void syncMcuMemory()
     {
-        SetupStore c = SetupStore.getInstance();
+        ModuleMain c = ModuleMain.getInstance();
         byte[] mem = ToolsJni.cmd_148_read_data(2, 170);
         // S2 内存头 0x55 0xAA
         boolean hasS2Memory = mem != null
@@ -899,11 +900,11 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         }
         
-        c.ioStatus.subscribe(new DataCallback()
+        c.ioStatus.subscribe(new INotify()
         {
             
             @Override
-            public void onData(Object data)
+            public void onNotify(Object data)
             {
                 if (data == null)
                 {
@@ -938,11 +939,11 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         });
         
-        c.auxStatus.subscribe(new DataCallback()
+        c.auxStatus.subscribe(new INotify()
         {
             
             @Override
-            public void onData(Object data)
+            public void onNotify(Object data)
             {
                 if (data == null)
                 {
@@ -969,28 +970,28 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (memory_change)
             {
                 mem = ToolsJni.cmd_148_read_data(2, 165);
-                c.setParams(0, mem[0] & 0xFF, mem[1] & 0xFF);
+                c.setLamptTime(0, mem[0] & 0xFF, mem[1] & 0xFF);
                 mem = ToolsJni.cmd_148_read_data(2, 167);
-                c.setParams(1, mem[0] & 0xFF, mem[1] & 0xFF);
+                c.setLamptTime(1, mem[0] & 0xFF, mem[1] & 0xFF);
                 
                 mem = ToolsJni.cmd_148_read_data(1, 172);
                 DataSetter.setOption(mem[0] & 0xFF);
                 
                 // Model option is true only when byte 173 reads 0x92. Callback 189 writes 0x92 for
                 // true and 0x93 for false.
-                c.setModelOption((ToolsJni.cmd_148_read_data(1, 173)[0] & 0xFF) == 0x92);
+                c.setBootBlackScreen((ToolsJni.cmd_148_read_data(1, 173)[0] & 0xFF) == 0x92);
             }
             else
             {
-                c.setParams(0, 19, 0);
-                c.setParams(0, 7, 0);
+                c.setLamptTime(0, 19, 0);
+                c.setLamptTime(0, 7, 0);
             }
         }
         
-        c.addCallback(136, new DataCallback()
+        c.addListener(136, new INotify()
         {
             @Override
-            public void onData(Object data)
+            public void onNotify(Object data)
             {
                 if (data == null)
                 {
@@ -1010,10 +1011,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         });
         
-        c.addCallback(88, new DataCallback()
+        c.addListener(88, new INotify()
         {
             @Override
-            public void onData(Object data)
+            public void onNotify(Object data)
             {
                 if (data == null)
                 {
@@ -1032,10 +1033,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         });
         
-        c.addCallback(189, new DataCallback()
+        c.addListener(189, new INotify()
         {
             @Override
-            public void onData(Object data)
+            public void onNotify(Object data)
             {
                 if (data == null)
                 {
@@ -1055,10 +1056,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         });
         if (DataChip.isPlatform(0x46))
         {
-            c.addCallback(196, new DataCallback()
+            c.addListener(196, new INotify()
             {
                 @Override
-                public void onData(Object data)
+                public void onNotify(Object data)
                 {
                     if (data == null)
                     {
@@ -1087,7 +1088,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             {
                 // Without the marker, the configured default (true → 1) is used. Otherwise bit 0
                 // of byte 14 is used.
-                c.setAmbientArm(Configure.Property.S869_AMBIENT_ARM_SWITCH.getBoolean(true) ? 1
+                c.setAmbientSwitchArm(Configure.Property.S869_AMBIENT_ARM_SWITCH.getBoolean(true) ? 1
                         : 0);
             }
             else
@@ -1095,7 +1096,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 byte[] status_car = ToolsJni.cmd_148_read_data(1, 14);
                 if (status_car != null && status_car.length > 0)
                 {
-                    c.setAmbientArm(status_car[0] & 0x1);
+                    c.setAmbientSwitchArm(status_car[0] & 0x1);
                 }
             }
         }
@@ -1385,9 +1386,9 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             {
                 Utils.writeSystemProperties("sys.car.reverse", "2");
             }
-            // DisplayController takes priority. VideoController is used only when setReversing
+            // DeviceManager takes priority. VideoController is used only when onReversing
             // returns false.
-            if (DisplayController.getInstance().setReversing(true))
+            if (DeviceManager.getManager().onReversing(true))
             {
                 return;
             }
@@ -1403,7 +1404,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             {
                 return;
             }
-            if (DisplayController.getInstance().setReversing(false))
+            if (DeviceManager.getManager().onReversing(false))
             {
                 return;
             }
@@ -1607,7 +1608,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (DataMain.sSleepWakeup == 1)
             {
                 // 通道2触发重启
-                if (DisplayController.getInstance().restartChannel(true, 2))
+                if (DeviceManager.getManager().onReset(true, 2))
                 {
                     imageH.removeCallbacks(restartChannel2);
                     imageH.postDelayed(restartChannel2, 300);
@@ -1619,7 +1620,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (DataMain.sSleepWakeup == 1)
             {
                 // 通道0触发重启
-                if (DisplayController.getInstance().restartChannel(true, 0))
+                if (DeviceManager.getManager().onReset(true, 0))
                 {
                     imageH.removeCallbacks(restartChannel0);
                     imageH.postDelayed(restartChannel0, 300);
@@ -1635,7 +1636,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (DataMain.sSleepWakeup == 1)
             {
                 // 通道1触发重启
-                if (DisplayController.getInstance().restartChannel(true, 1))
+                if (DeviceManager.getManager().onReset(true, 1))
                 {
                     imageH.removeCallbacks(restartChannel1);
                     imageH.postDelayed(restartChannel1, 300);
@@ -1655,7 +1656,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         else if (msg.contains(UEventName.ENTERRADIO.value))
         {
             // 进入 Radio
-            boolean isTop = SourceManager.isRadioTop();
+            boolean isTop = JumpPage.isRadioTop();
             Log.e("chip", "TA Enter Radio -- radioIsTop:" + isTop);
             if (!isTop)
             {
@@ -1669,7 +1670,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     taChannelActive = SourceManager.isChannelActive(Channels.radio);
                 }
 
-                SourceManager.openRadio();
+                JumpPage.radio();
                 
                 Utils.writeSystemProperties("sys.syu.radio.ta", "true");
             }
@@ -1678,7 +1679,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         {
             boolean freeDefaultChannel = SourceManager.isFreeDefaultChannel();
 
-            boolean isTop = SourceManager.isRadioTop();
+            boolean isTop = JumpPage.isRadioTop();
             boolean toDo = Utils.getPropForBoolean("sys.syu.radio.ta", false);
             Log.e("chip", "TA Exit Radio -- radioIsTop:" + isTop + " toDo: " + toDo);
             // Resume happens only if the radio is on top and the TA property is still true. The
@@ -1759,10 +1760,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         {
             boolean val = Configure.Property.CUSTOMER_PLATFORM.getString("").equals("HDMI-RV");
             // Device 13 for the "HDMI-RV" customer configuration, otherwise 9.
-            DisplayDevice dev = DisplayController.getInstance().getDevice(val ? 13 : 9);
+            ImageDevice2 dev = DeviceManager.getManager().findImageDevice2ById(val ? 13 : 9);
             if(dev != null)
             {
-                dev.onEvent(UEventName.LT9611C_INTERRUPT.value);
+                dev.onUEvent(UEventName.LT9611C_INTERRUPT.value);
             }
         }
         else if(msg.contains(UEventName.EV6202RESET.value))
@@ -1909,7 +1910,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     {
     }
 
-    public void onDisplayChannel(DisplayController.Channel channel)
+    public void configVideoChip(DeviceManager.IImageChannelConfig channel)
     {
     }
     

@@ -10,7 +10,7 @@ import app.App;
 import bsp.EventBsp;
 import app.canbus.CanbusFactory;
 import base.event.KeyEvent;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -457,9 +457,9 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         EventUtil.NE_GPS_LONGITUDE.addNotify(updateTask, 1);
         EventUtil.NE_GPS_LATITUDE.addNotify(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        InputRouter.getInstance().setHandler(13, new InputRouter.InputHandler<Integer>() {
+        KeyEventNotify.getInstance().setHandler(13, new KeyEventNotify.IHandler<Integer>() {
             @Override
-            public boolean handle(Integer msg) {
+            public boolean onHandle(Integer msg) {
                 if (msg == null) {
                     return false;
                 }
@@ -468,9 +468,9 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
         });
 
-        InputRouter.getInstance().setHandler(14, new InputRouter.InputHandler<Integer>() {
+        KeyEventNotify.getInstance().setHandler(14, new KeyEventNotify.IHandler<Integer>() {
             @Override
-            public boolean handle(Integer msg) {
+            public boolean onHandle(Integer msg) {
                 if (msg == null) {
                     return false;
                 }
@@ -479,17 +479,17 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
         });
 
-        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(11, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 sendModeCommand(0);
                 return false;
             }
         });
 
-        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(12, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 sendModeCommand(1);
                 return false;
             }

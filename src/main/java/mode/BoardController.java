@@ -29,9 +29,9 @@ import app.core.KeepAlive;
 import app.core.SystemController;
 import app.core.SystemServices;
 
-import base.event.KeyEvent;
+import app.input.ClickDetector;
 import app.input.InputRouter;
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 import app.input.ModeSwitcher;
 
 import app.audio.AudioFocusManager;
@@ -310,16 +310,16 @@ public class BoardController extends ModuleRemote.Stub
         // With the UI property set, key 3 is taken over. It sends command 133 with 3 and is
         // reported as consumed, while combinations pass through.
         if (isTxz)
-            KeyEventManager.getInstance().addKeyEvent(3, new KeyEvent() {
+            KeyDispatcher2.getInstance().registerMultiHandler(3, new ClickDetector() {
                 @Override
-                public boolean onClick(int param1Int) {
+                public boolean handleSingle(int param1Int) {
                     Log.e("TXZ", "========>>>Home keyCode : " + param1Int);
                     MainControl.sendCommand(133, 3);
                     return true;
                 }
 
                 @Override
-                public boolean onLongClick(int param1Int1, int param1Int2) {
+                public boolean handleCombo(int param1Int1, int param1Int2) {
                     return false;
                 }
             });
@@ -1082,29 +1082,29 @@ public class BoardController extends ModuleRemote.Stub
                 // Keys 616 and 617 send the same MCU frame, ending in 1 and 0 respectively. Both
                 // handlers return false, so the key is reported as not consumed. They stay
                 // registered after a source change, because dispatchKeyCode has no matching case.
-                KeyEventManager.getInstance().addKeyEvent(616, new KeyEvent() {
+                KeyDispatcher2.getInstance().registerMultiHandler(616, new ClickDetector() {
                     @Override
-                    public boolean onClick(int param1Int) {
+                    public boolean handleSingle(int param1Int) {
                         SerialDeviceSetup.sendMcuData(227, -56, 2, 1, 1);
                         Log.v("Quill", "CAR_DJ_RZC_HONDA_15_18Aodesai_TaiE = KEYCODE_CUSTOME_1  111111111");
                         return false;
                     }
 
                     @Override
-                    public boolean onLongClick(int param1Int1, int param1Int2) {
+                    public boolean handleCombo(int param1Int1, int param1Int2) {
                         return false;
                     }
                 });
-                KeyEventManager.getInstance().addKeyEvent(617, new KeyEvent() {
+                KeyDispatcher2.getInstance().registerMultiHandler(617, new ClickDetector() {
                     @Override
-                    public boolean onClick(int param1Int) {
+                    public boolean handleSingle(int param1Int) {
                         SerialDeviceSetup.sendMcuData(227, -56, 2, 1, 0);
                         Log.v("Quill", "CAR_DJ_RZC_HONDA_15_18Aodesai_TaiE = KEYCODE_CUSTOME_2  222222222");
                         return false;
                     }
 
                     @Override
-                    public boolean onLongClick(int param1Int1, int param1Int2) {
+                    public boolean handleCombo(int param1Int1, int param1Int2) {
                         return false;
                     }
                 });
@@ -1381,9 +1381,9 @@ public class BoardController extends ModuleRemote.Stub
         // The home-key handler is registered only when a panoramic or AVM app is present.
         if (!AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.panoramic") && !CameraModeHelper.isAvmAppInstalled())
             return;
-        KeyEventManager.getInstance().addKeyEvent(559, new KeyEvent() {
+        KeyDispatcher2.getInstance().registerMultiHandler(559, new ClickDetector() {
             @Override
-            public boolean onClick(int param1Int) {
+            public boolean handleSingle(int param1Int) {
                 // Forwards the key code through command 133 unless the panoramic flag is 1, and
                 // always reports the key as consumed.
                 if (DataState.panoramicFlag != 1)
@@ -1392,7 +1392,7 @@ public class BoardController extends ModuleRemote.Stub
             }
 
             @Override
-            public boolean onLongClick(int param1Int1, int param1Int2) {
+            public boolean handleCombo(int param1Int1, int param1Int2) {
                 return false;
             }
         });

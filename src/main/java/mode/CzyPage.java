@@ -1,6 +1,6 @@
 package mode;
 
-import store.DataStore;
+import app.cache.store.BaseTables;
 
 public class CzyPage extends NormalMode {
 
@@ -8,6 +8,6 @@ public class CzyPage extends NormalMode {
     public void onRegister() {
         // Sets only the name and version.
         ModeState.modeName = "CZY";
-        DataStore.version = 264;
+        BaseTables.version = 264;
     }
 }

@@ -6,12 +6,12 @@ import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import bsp.BspKeyFactory;
-import bsp.DataBspKey;
-import store.DataStore;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.IEventHandler;
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.TaskCallback;
 import app.util.ScheduledCallbackQueue;
 
 public class GduhSetup extends NormalMode {
@@ -38,7 +38,7 @@ public class GduhSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "GDUH";
-        DataStore.version = 260;
+        BaseTables.version = 260;
     }
 
     @Override
@@ -57,25 +57,25 @@ public class GduhSetup extends NormalMode {
     @Override
     public void register2() {
         super.register2();
-        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
+        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
         // The queue is cleared, then this handler is added at -500 and the data handler at 2000.
         queue.cancelAll();
-        queue.schedule(new IEventHandler() {
+        queue.schedule(new TaskCallback() {
             @Override
-            public boolean onHandle(int type, int[] i, float[] f,
+            public boolean onResult(int type, int[] i, float[] f,
                     String[] s, Object o) {
-                // Only type 0 acts. sStandby 1 sends standbyCmd(2); any other value toggles mute.
+                // Only type 0 acts. sourceState 1 applies state 2, and any other value refreshes.
                 if (type == 0) {
-                    if (DataMain.sStandby != 1) {
-                        HandlerMain.mcuKeyVolMute();
+                    if (DataState.sourceState != 1) {
+                        MainControl.refreshState();
                     } else {
-                        HandlerMain.standbyCmd(2);
+                        MainControl.applyState(2);
                     }
                 }
                 // The handler always returns false.
                 return false;
             }
         }, -500);
-        queue.schedule(BspKeyFactory.mcuOnSwitch(), 2000);
+        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
     }
 }

@@ -2,8 +2,8 @@ package mode;
 
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import store.DataStore;
-import dev.ToolkitDev;
+import app.cache.store.BaseTables;
+import protocol.SerialDeviceSetup;
 
 public class JlySetup extends NormalMode {
     @Override
@@ -18,7 +18,7 @@ public class JlySetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "JLY";
-        DataStore.version = 258;
+        BaseTables.version = 258;
     }
 
     @Override
@@ -32,58 +32,58 @@ public class JlySetup extends NormalMode {
         // argument is ignored. Any other code returns false, so it is not consumed.
         switch (keyCode) {
             case 0:
-                ToolkitDev.writeMcu(1, 9, 0);
+                SerialDeviceSetup.sendMcuData(1, 9, 0);
                 return true;
             case 1:
-                ToolkitDev.writeMcu(1, 9, 1);
+                SerialDeviceSetup.sendMcuData(1, 9, 1);
                 return true;
             case 2:
-                ToolkitDev.writeMcu(1, 9, 2);
+                SerialDeviceSetup.sendMcuData(1, 9, 2);
                 return true;
             case 3:
-                ToolkitDev.writeMcu(1, 9, 3);
+                SerialDeviceSetup.sendMcuData(1, 9, 3);
                 return true;
             case 4:
-                ToolkitDev.writeMcu(1, 9, 4);
+                SerialDeviceSetup.sendMcuData(1, 9, 4);
                 return true;
             case 5:
-                ToolkitDev.writeMcu(1, 9, 5);
+                SerialDeviceSetup.sendMcuData(1, 9, 5);
                 return true;
             case 6:
-                ToolkitDev.writeMcu(1, 9, 6);
+                SerialDeviceSetup.sendMcuData(1, 9, 6);
                 return true;
             case 7:
-                ToolkitDev.writeMcu(1, 9, 7);
+                SerialDeviceSetup.sendMcuData(1, 9, 7);
                 return true;
             case 8:
-                ToolkitDev.writeMcu(1, 9, 8);
+                SerialDeviceSetup.sendMcuData(1, 9, 8);
                 return true;
             case 9:
-                ToolkitDev.writeMcu(1, 9, 9);
+                SerialDeviceSetup.sendMcuData(1, 9, 9);
                 return true;
             case 10:
-                ToolkitDev.writeMcu(1, 9, 10);
+                SerialDeviceSetup.sendMcuData(1, 9, 10);
                 return true;
             case 11:
-                ToolkitDev.writeMcu(1, 9, 11);
+                SerialDeviceSetup.sendMcuData(1, 9, 11);
                 return true;
             case 12:
-                ToolkitDev.writeMcu(1, 9, 12);
+                SerialDeviceSetup.sendMcuData(1, 9, 12);
                 return true;
             case 13:
-                ToolkitDev.writeMcu(1, 9, 13);
+                SerialDeviceSetup.sendMcuData(1, 9, 13);
                 return true;
             case 14:
-                ToolkitDev.writeMcu(1, 9, 14);
+                SerialDeviceSetup.sendMcuData(1, 9, 14);
                 return true;
             case 15:
-                ToolkitDev.writeMcu(1, 9, 15);
+                SerialDeviceSetup.sendMcuData(1, 9, 15);
                 return true;
             case 16:
-                ToolkitDev.writeMcu(1, 9, 16);
+                SerialDeviceSetup.sendMcuData(1, 9, 16);
                 return true;
             case 17:
-                ToolkitDev.writeMcu(1, 9, 17);
+                SerialDeviceSetup.sendMcuData(1, 9, 17);
                 return true;
             default:
                 return false;

@@ -1,14 +1,14 @@
 package mode;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * Process-wide IPC entry point that hands set and register calls to the current board mode.
  */
-public class ModeDispatcher extends IRemoteModule.Stub {
+public class ModeDispatcher extends ModuleRemote.Stub {
     public static ModeDispatcher instance;
 
     public BoardController activeMode = null;
@@ -35,7 +35,7 @@ public class ModeDispatcher extends IRemoteModule.Stub {
      * 设置/控制命令下发
      */
     @Override
-    public void cmd(int setId, int[] intArr, float[] floatArr, String[] strArr) {
+    public void sendValues(int setId, int[] intArr, float[] floatArr, String[] strArr) {
         // Ids below 1000 are dropped here and never reach the board mode.
         if (setId < 1000) {
             return;
@@ -52,7 +52,7 @@ public class ModeDispatcher extends IRemoteModule.Stub {
      * 移除注册
      */
     @Override
-    public void unregister(IModuleCallback request, int getId) {
+    public void registerCallback(Request request, int getId) {
         if (request == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class ModeDispatcher extends IRemoteModule.Stub {
      * 注册回调
      */
     @Override
-    public void register(IModuleCallback request, int getId, int updateFlag) {
+    public void registerCallbackWithMask(Request request, int getId, int updateFlag) {
         if (request == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class ModeDispatcher extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject get(int getId, int[] intArr, float[] floatArr, String[] strArr) {
+    public ModuleData queryState(int getId, int[] intArr, float[] floatArr, String[] strArr) {
         // Always returns null; no state is served from here.
         return null;
     }

@@ -1,6 +1,6 @@
 package mode;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Process-wide mode state kept in statics. modeId starts at -1, so the first switchMode to any

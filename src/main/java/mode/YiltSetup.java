@@ -1,12 +1,12 @@
 package mode;
 
-import store.DataStore;
+import app.cache.store.BaseTables;
 
 public class YiltSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "YILT";
-        DataStore.version = 259;
+        BaseTables.version = 259;
     }
 
     @Override

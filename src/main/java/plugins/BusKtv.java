@@ -9,7 +9,7 @@ import app.App;
 
 import app.DataApp;
 
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 
 import module.main.DataMain;
 
@@ -35,7 +35,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
         }
         if (JumpPage.isInstalled(App.getInstance(), "com.aske.carktv.xz")) {
             SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
-            DataApp.stateMap.register("com.aske.carktv.xz", this);
+            DataApp.stateMap.put("com.aske.carktv.xz", this);
         }
     }
 
@@ -57,7 +57,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
                 this.savedSource = DataMain.sAppId;
                 radioOpen = true;
                 DataMain.sCmd.appId(1);
-                TimeState.radioTuner.setFrequency(1, 8700);
+                DataRadio.sCmd.freq(1, 8700);
             }
             this.active = enabled;
         }
@@ -108,6 +108,6 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
             this.savedSource = 0;
             return;
         }
-        TimeState.radioTuner.setFrequency(1, frequency);
+        DataRadio.sCmd.freq(1, frequency);
     }
 }

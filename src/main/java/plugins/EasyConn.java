@@ -10,7 +10,7 @@ import app.App;
 
 import bsp.EventBsp;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import module.main.EventMain;
 
@@ -77,8 +77,8 @@ public class EasyConn extends BroadcastReceiver {
         String phoneNumber = intent.getStringExtra("phoneNum");
         intent.getStringExtra("phoneName");
         intent.getStringExtra("bluetoothName");
-        if (BtState.btListener != null && !Utils.isEmptyStr(phoneNumber)) {
-            BtState.btListener.onCall(phoneNumber);
+        if (DataBt.sCmd != null && !Utils.isEmptyStr(phoneNumber)) {
+            DataBt.sCmd.dial(phoneNumber);
         }
     }
 
@@ -138,7 +138,7 @@ public class EasyConn extends BroadcastReceiver {
     }
 
     public final void reportBtStatus() {
-        if (BtState.phoneState == 2) {
+        if (DataBt.sPhoneState == 2) {
             sendAction("net.easyconn.bt.connected");
         } else {
             sendAction("net.easyconn.bt.opened");
@@ -175,7 +175,7 @@ public class EasyConn extends BroadcastReceiver {
                 return;
             case "net.easyconn.app.resume":
                 this.inForeground = true;
-                if (BtState.musicPlayState == 1 && this.btConnected) {
+                if (DataBt.sBtAvPlayState == 1 && this.btConnected) {
                     setBtConnected(true);
                     return;
                 }

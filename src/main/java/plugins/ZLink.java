@@ -13,6 +13,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ITopListener;
@@ -216,7 +217,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }});
         commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
             isCalling = true;
-            if(EqState.loopIndex ==1) HandlerSound.muteSrc(0);
+            if(DataSound.sMuteSrc ==1) HandlerSound.muteSrc(0);
             if (HandlerChip.isReverseCarplay()) {
                     FileUtils.writeValueToFile("/dev/zsender-fifo", "phone call on");
                 }

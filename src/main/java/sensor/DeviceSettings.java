@@ -1,12 +1,12 @@
 package sensor;
 
-import module.main.EventMain;
-import module.main.DataMain;
-import util.ToolkitMath;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.IntClamp;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Device communication settings implementation.
@@ -17,7 +17,7 @@ public class DeviceSettings implements SettingsHandler {
      * Six cached values kept under this class's name: index 0 power, 1 sensitivity, 2 level, 3
      * interval, 4 capture, 5 recording.
      */
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 6);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 6);
 
     /**
      * Pushes every cached setting, or its SettingsState default, to the MCU once after start. With
@@ -26,40 +26,40 @@ public class DeviceSettings implements SettingsHandler {
     public Runnable syncTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sMcuOn == 0) {
+            if (DataState.mcuOn == 0) {
                 return;
             }
-            setPower(logger.getLastPut(0, SettingsState.powerPref));
-            setSensitivity(logger.getLastPut(1, SettingsState.sensitivityPref));
-            setLevel(logger.getLastPut(2, SettingsState.levelPref));
-            setInterval(logger.getLastPut(3, SettingsState.intervalPref));
-            setCapture(logger.getLastPut(4, SettingsState.capturePref));
-            setRecording(logger.getLastPut(5, SettingsState.recordingPref));
+            setPower(logger.getCachedInt(0, SettingsState.powerPref));
+            setSensitivity(logger.getCachedInt(1, SettingsState.sensitivityPref));
+            setLevel(logger.getCachedInt(2, SettingsState.levelPref));
+            setInterval(logger.getCachedInt(3, SettingsState.intervalPref));
+            setCapture(logger.getCachedInt(4, SettingsState.capturePref));
+            setRecording(logger.getCachedInt(5, SettingsState.recordingPref));
         }
     };
 
     @Override
     public void start() {
-        logger.addTick();
-        EventMain.NE_MCU_ON.addNotify(syncTask, 1);
+        logger.register();
+        ChannelTable.eventDispatcher.postDelayed(syncTask, 1);
     }
 
     @Override
     public void stop() {
-        logger.removeTick();
-        EventMain.NE_MCU_ON.removeNotify(syncTask);
+        logger.release();
+        ChannelTable.eventDispatcher.removeCallback(syncTask);
     }
 
     @Override
     public void setSensitivity(int value) {
         // The MCU gets the value on every call, even when unchanged, with an offset of 8, so 0..4
         // goes out as 8..12.
-        int clamped = ToolkitMath.clamp(value, 0, 4);
-        ToolkitDev.writeMcu(176, clamped + 8);
+        int clamped = IntClamp.clamp(value, 0, 4);
+        SerialDeviceSetup.sendMcuData(176, clamped + 8);
         if (SettingsState.sensitivity != clamped) {
             SettingsState.sensitivity = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 4, clamped);
-            logger.putDelay(1, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 4, clamped);
+            logger.setCachedInt(1, clamped);
         }
     }
 
@@ -73,11 +73,11 @@ public class DeviceSettings implements SettingsHandler {
                 setRecording(SettingsState.recording != 0 ? 0 : 1);
                 break;
             case 1:
-                ToolkitDev.writeMcu(179, 3, 1);
+                SerialDeviceSetup.sendMcuData(179, 3, 1);
                 applyRecording(1);
                 break;
             case 0:
-                ToolkitDev.writeMcu(179, 3, 0);
+                SerialDeviceSetup.sendMcuData(179, 3, 0);
                 applyRecording(0);
                 break;
             default:
@@ -89,18 +89,18 @@ public class DeviceSettings implements SettingsHandler {
     public void setInterval(int value) {
         // Unlike sensitivity and level, the state is updated before the MCU write, and the write
         // happens even when unchanged.
-        int clamped = ToolkitMath.clamp(value, 0, 3);
+        int clamped = IntClamp.clamp(value, 0, 3);
         if (SettingsState.interval != clamped) {
             SettingsState.interval = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 6, clamped);
-            logger.putDelay(3, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 6, clamped);
+            logger.setCachedInt(3, clamped);
         }
         // 0..3 maps to 30..120 and is split into two bytes, high first. For example, 2 gives 90,
         // so hi is 0 and lo is 90; in this range hi is always 0.
         int intervalMs = (clamped + 1) * 30;
         int hi = (intervalMs >> 8) & 0xFF;
         int lo = intervalMs & 0xFF;
-        ToolkitDev.writeMcu(178, hi, lo);
+        SerialDeviceSetup.sendMcuData(178, hi, lo);
     }
 
     @Override
@@ -110,11 +110,11 @@ public class DeviceSettings implements SettingsHandler {
                 setPower(SettingsState.power != 0 ? 0 : 1);
                 break;
             case 1:
-                ToolkitDev.writeMcu(179, 1, 1);
+                SerialDeviceSetup.sendMcuData(179, 1, 1);
                 applyPower(1);
                 break;
             case 0:
-                ToolkitDev.writeMcu(179, 1, 0);
+                SerialDeviceSetup.sendMcuData(179, 1, 0);
                 applyPower(0);
                 break;
             default:
@@ -124,13 +124,13 @@ public class DeviceSettings implements SettingsHandler {
 
     @Override
     public void setLevel(int value) {
-        int clamped = ToolkitMath.clamp(value, 0, 4);
+        int clamped = IntClamp.clamp(value, 0, 4);
         // Sent on every call with the same offset of 8 as sensitivity.
-        ToolkitDev.writeMcu(177, clamped + 8);
+        SerialDeviceSetup.sendMcuData(177, clamped + 8);
         if (SettingsState.level != clamped) {
             SettingsState.level = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 5, clamped);
-            logger.putDelay(2, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 5, clamped);
+            logger.setCachedInt(2, clamped);
         }
     }
 
@@ -141,11 +141,11 @@ public class DeviceSettings implements SettingsHandler {
                 setCapture(SettingsState.capture != 0 ? 0 : 1);
                 break;
             case 1:
-                ToolkitDev.writeMcu(179, 2, 1);
+                SerialDeviceSetup.sendMcuData(179, 2, 1);
                 applyCapture(1);
                 break;
             case 0:
-                ToolkitDev.writeMcu(179, 2, 0);
+                SerialDeviceSetup.sendMcuData(179, 2, 0);
                 applyCapture(0);
                 break;
             default:
@@ -160,24 +160,24 @@ public class DeviceSettings implements SettingsHandler {
     public final void applyPower(int value) {
         if (SettingsState.power != value) {
             SettingsState.power = value;
-            ModuleCallbackList.update(SettingsState.slots, 3, value);
-            logger.putDelay(0, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 3, value);
+            logger.setCachedInt(0, value);
         }
     }
 
     public final void applyRecording(int value) {
         if (SettingsState.recording != value) {
             SettingsState.recording = value;
-            ModuleCallbackList.update(SettingsState.slots, 8, value);
-            logger.putDelay(5, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 8, value);
+            logger.setCachedInt(5, value);
         }
     }
 
     public final void applyCapture(int value) {
         if (SettingsState.capture != value) {
             SettingsState.capture = value;
-            ModuleCallbackList.update(SettingsState.slots, 7, value);
-            logger.putDelay(4, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 7, value);
+            logger.setCachedInt(4, value);
         }
     }
 }

@@ -2,15 +2,15 @@ package sensor;
 
 import android.util.Log;
 
-import chip.HandlerChip;
-import chip.DataChip;
-import app.ObjApp;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.I2c;
-import util.ToolkitMath;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.core.SystemServices;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.I2cDevice;
+import app.util.IntClamp;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -25,9 +25,9 @@ public class GSensorController implements SettingsHandler {
     public static int baseRegister = 29;
     public static boolean running;
     public static int countdown = 0;
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 6);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 6);
     public final String tag = "gsensor";
-    public I2c i2cDevice = new I2c();
+    public I2cDevice i2cDevice = new I2cDevice();
 
     /**
      * Indexed by sensitivity 0..4. A higher value picks a higher threshold, so 0 trips at 28 and 4
@@ -74,12 +74,12 @@ public class GSensorController implements SettingsHandler {
                 SettingsSender.setPairB(y2, y1);
                 SettingsSender.setPairC(z2, z1);
                 // Clamped again so a sensitivity outside 0..4 cannot index past the array.
-                int threshold = getThresholds()[ToolkitMath.clamp(SettingsState.sensitivity, 0, 4)];
+                int threshold = getThresholds()[IntClamp.clamp(SettingsState.sensitivity, 0, 4)];
                 // setState has no change check, so state 1 is dispatched on every tick any axis
                 // stays above the threshold.
                 if (x2 > threshold || y2 > threshold || z2 > threshold) {
                     Log.d(tag, "\u53d1\u751f\u4e86\u78b0\u649e");
-                    ObjApp.getMsgView().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
+                    SystemServices.getSettingsStore().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
                     SettingsSender.setState(1);
                 }
             }
@@ -89,7 +89,7 @@ public class GSensorController implements SettingsHandler {
     public Runnable idleTask = new Runnable() {
         @Override
         public void run() {
-            int mcuOn = DataMain.sMcuOn;
+            int mcuOn = DataState.mcuOn;
         }
     };
 
@@ -135,10 +135,10 @@ public class GSensorController implements SettingsHandler {
     public void start() {
         // The bus depends on chip code 4, or else a mode of at least 5. With neither, nothing is
         // opened before the probe.
-        if (DataChip.getChipId() == 4) {
-            i2cDevice.open("/dev/i2c-4");
-        } else if (HandlerChip.fromChip(5)) {
-            i2cDevice.open("/dev/i2c-2");
+        if (ModelConfig.getChipCode() == 4) {
+            i2cDevice.openDevice("/dev/i2c-4");
+        } else if (CameraModeHelper.isModeAtLeast(5)) {
+            i2cDevice.openDevice("/dev/i2c-2");
         }
         // Reads start only when the probe sum is 0 or more. Cached settings are applied either
         // way, so state and callbacks still update without a sensor.
@@ -147,27 +147,27 @@ public class GSensorController implements SettingsHandler {
             running = true;
             SettingsSender.postTask(readTask);
         }
-        logger.addTick();
-        EventMain.NE_ACC_ON.addNotify(timeoutTask, 0);
-        EventMain.NE_MCU_ON.addNotify(idleTask, 1);
+        logger.register();
+        ChannelTable.eventBus.postDelayed(timeoutTask, 0);
+        ChannelTable.eventDispatcher.postDelayed(idleTask, 1);
         applySettings();
     }
 
     @Override
     public void stop() {
         SettingsSender.removeTask(readTask);
-        logger.removeTick();
-        EventMain.NE_MCU_ON.removeNotify(idleTask);
-        EventMain.NE_ACC_ON.removeNotify(timeoutTask);
+        logger.release();
+        ChannelTable.eventDispatcher.removeCallback(idleTask);
+        ChannelTable.eventBus.removeCallback(timeoutTask);
     }
 
     @Override
     public void setSensitivity(int value) {
-        int clamped = ToolkitMath.clamp(value, 0, 4);
+        int clamped = IntClamp.clamp(value, 0, 4);
         if (SettingsState.sensitivity != clamped) {
             SettingsState.sensitivity = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 4, clamped);
-            logger.putDelay(1, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 4, clamped);
+            logger.setCachedInt(1, clamped);
         }
     }
 
@@ -190,11 +190,11 @@ public class GSensorController implements SettingsHandler {
 
     @Override
     public void setInterval(int value) {
-        int clamped = ToolkitMath.clamp(value, 0, 3);
+        int clamped = IntClamp.clamp(value, 0, 3);
         if (SettingsState.interval != clamped) {
             SettingsState.interval = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 6, clamped);
-            logger.putDelay(3, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 6, clamped);
+            logger.setCachedInt(3, clamped);
         }
     }
 
@@ -217,14 +217,14 @@ public class GSensorController implements SettingsHandler {
 
     @Override
     public void setLevel(int value) {
-        int clamped = ToolkitMath.clamp(value, 0, 4);
+        int clamped = IntClamp.clamp(value, 0, 4);
         // 0x3A is written on every call, even when unchanged. Because applySettings runs after
         // initDevice, this replaces the 5 written there.
         writeRegister(baseRegister, 0x3A, durations[clamped]);
         if (SettingsState.level != clamped) {
             SettingsState.level = clamped;
-            ModuleCallbackList.update(SettingsState.slots, 5, clamped);
-            logger.putDelay(2, clamped);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 5, clamped);
+            logger.setCachedInt(2, clamped);
         }
     }
 
@@ -248,8 +248,8 @@ public class GSensorController implements SettingsHandler {
     public final void applyPower(int value) {
         if (SettingsState.power != value) {
             SettingsState.power = value;
-            ModuleCallbackList.update(SettingsState.slots, 3, value);
-            logger.putDelay(0, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 3, value);
+            logger.setCachedInt(0, value);
             // The native power switch is called only on a real change.
             ToolsJni.cmd_153_gsensor_power_onoff(value);
         }
@@ -258,16 +258,16 @@ public class GSensorController implements SettingsHandler {
     public final void applyRecording(int value) {
         if (SettingsState.recording != value) {
             SettingsState.recording = value;
-            ModuleCallbackList.update(SettingsState.slots, 8, value);
-            logger.putDelay(5, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 8, value);
+            logger.setCachedInt(5, value);
         }
     }
 
     public final void applyCapture(int value) {
         if (SettingsState.capture != value) {
             SettingsState.capture = value;
-            ModuleCallbackList.update(SettingsState.slots, 7, value);
-            logger.putDelay(4, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 7, value);
+            logger.setCachedInt(4, value);
         }
     }
 
@@ -276,16 +276,16 @@ public class GSensorController implements SettingsHandler {
      * clamped or ignored by each setter.
      */
     public final void applySettings() {
-        setPower(logger.getLastPut(0, SettingsState.powerPref));
-        setSensitivity(logger.getLastPut(1, SettingsState.sensitivityPref));
-        setLevel(logger.getLastPut(2, SettingsState.levelPref));
-        setInterval(logger.getLastPut(3, SettingsState.intervalPref));
-        setCapture(logger.getLastPut(4, SettingsState.capturePref));
-        setRecording(logger.getLastPut(5, SettingsState.recordingPref));
+        setPower(logger.getCachedInt(0, SettingsState.powerPref));
+        setSensitivity(logger.getCachedInt(1, SettingsState.sensitivityPref));
+        setLevel(logger.getCachedInt(2, SettingsState.levelPref));
+        setInterval(logger.getCachedInt(3, SettingsState.intervalPref));
+        setCapture(logger.getCachedInt(4, SettingsState.capturePref));
+        setRecording(logger.getCachedInt(5, SettingsState.recordingPref));
     }
 
     public final int readI2cRegister(int device, int reg) {
-        return i2cDevice.read(device, reg);
+        return i2cDevice.readByte(device, reg);
     }
 
     /**
@@ -315,7 +315,7 @@ public class GSensorController implements SettingsHandler {
     }
 
     public final int writeRegister(int device, int reg, int value) {
-        return i2cDevice.write(device, reg, value);
+        return i2cDevice.writeReg(device, reg, value);
     }
 
     /**

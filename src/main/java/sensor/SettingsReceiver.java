@@ -1,15 +1,15 @@
 package sensor;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
-import util.ToolkitMisc;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
+import app.util.FileUtil;
+import app.util.ModuleCallbackList;
 
 /**
  * Receives settings commands from the UI module.
  */
-public class SettingsReceiver extends IRemoteModule.Stub {
+public class SettingsReceiver extends ModuleRemote.Stub {
 
     public static SettingsReceiver instance;
 
@@ -26,42 +26,42 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
         // cmd 0 bypasses the handler and drives the MCU alarm output. cmds 1..6 pass the first int
         // to the active handler. Other cmds, and ints that fail hasLength, are ignored.
         switch (cmd) {
             case 0:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsSender.setAlarmOutput(ints[0]);
                 }
                 break;
             case 1:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setPower(ints[0]);
                 }
                 break;
             case 2:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setSensitivity(ints[0]);
                 }
                 break;
             case 3:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setLevel(ints[0]);
                 }
                 break;
             case 4:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setInterval(ints[0]);
                 }
                 break;
             case 5:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setCapture(ints[0]);
                 }
                 break;
             case 6:
-                if (ToolkitMisc.intsOk(ints, 1)) {
+                if (FileUtil.hasLength(ints, 1)) {
                     SettingsState.handler.setRecording(ints[0]);
                 }
                 break;
@@ -71,19 +71,19 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public void unregister(IModuleCallback request, int slot) {
+    public void registerCallback(Request request, int slot) {
         if (request == null) {
             return;
         }
         // Only slots 0..19 that already point at a list are touched. The request is then
         // unregistered from the shared list for that slot.
         if (slot >= 0 && slot < 20 && SettingsState.slots[slot] != null) {
-            ModuleCallbackList.unregister(SettingsState.sharedSlot, request, slot);
+            ModuleCallbackList.unregisterUid(SettingsState.sharedSlot, request, slot);
         }
     }
 
     @Override
-    public void register(IModuleCallback request, int slot, int mask) {
+    public void registerCallbackWithMask(Request request, int slot, int mask) {
         if (request == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class SettingsReceiver extends IRemoteModule.Stub {
                     }
                 }
             }
-            ModuleCallbackList.register(SettingsState.sharedSlot, request, slot);
+            ModuleCallbackList.registerUid(SettingsState.sharedSlot, request, slot);
         }
         // mask 0 registers without an initial value. Otherwise the current value is sent right
         // away.
@@ -108,46 +108,46 @@ public class SettingsReceiver extends IRemoteModule.Stub {
         // range.
         switch (slot) {
             case 0:
-                ModuleCallbackList.update(request, slot, SettingsState.mode);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.mode);
                 break;
             case 3:
-                ModuleCallbackList.update(request, slot, SettingsState.power);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.power);
                 break;
             case 4:
-                ModuleCallbackList.update(request, slot, SettingsState.sensitivity);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.sensitivity);
                 break;
             case 5:
-                ModuleCallbackList.update(request, slot, SettingsState.level);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.level);
                 break;
             case 6:
-                ModuleCallbackList.update(request, slot, SettingsState.interval);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.interval);
                 break;
             case 7:
-                ModuleCallbackList.update(request, slot, SettingsState.capture);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.capture);
                 break;
             case 8:
-                ModuleCallbackList.update(request, slot, SettingsState.recording);
+                ModuleCallbackList.sendInt(request, slot, SettingsState.recording);
                 break;
             case 9:
-                ModuleCallbackList.update(request, slot, SettingsState.vecA);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.vecA);
                 break;
             case 10:
-                ModuleCallbackList.update(request, slot, SettingsState.vecB);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.vecB);
                 break;
             case 11:
-                ModuleCallbackList.update(request, slot, SettingsState.vecC);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.vecC);
                 break;
             case 12:
-                ModuleCallbackList.update(request, slot, SettingsState.pairA);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.pairA);
                 break;
             case 13:
-                ModuleCallbackList.update(request, slot, SettingsState.pairB);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.pairB);
                 break;
             case 14:
-                ModuleCallbackList.update(request, slot, SettingsState.pairC);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.pairC);
                 break;
             case 15:
-                ModuleCallbackList.update(request, slot, SettingsState.pairD);
+                ModuleCallbackList.sendInts(request, slot, SettingsState.pairD);
                 break;
             default:
                 break;
@@ -155,7 +155,7 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // Always returns null; no state is read through this call.
         return null;
     }

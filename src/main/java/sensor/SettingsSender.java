@@ -1,9 +1,9 @@
 package sensor;
 
-import util.ModuleCallbackList;
-import util.Tick;
+import app.util.ModuleCallbackList;
+import app.util.TickTimer;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Settings sender and sensor driver dispatcher.
@@ -15,7 +15,7 @@ public class SettingsSender {
      * basis.
      */
     public static void postTask(Runnable task) {
-        Tick.$500MS.addTick(task);
+        TickTimer.tick500Ms.addTask(task);
     }
 
     public static void setVecA(int x, int y, int z) {
@@ -25,19 +25,19 @@ public class SettingsSender {
             SettingsState.vecA[0] = x;
             SettingsState.vecA[1] = y;
             SettingsState.vecA[2] = z;
-            ModuleCallbackList.update(SettingsState.slots, 9, SettingsState.vecA);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 9, SettingsState.vecA);
         }
     }
 
     public static void setExtra(int value) {
-        ModuleCallbackList.update(SettingsState.slots, 16, value);
+        ModuleCallbackList.dispatchInt(SettingsState.slots, 16, value);
     }
 
     public static void setPairD(int x, int y) {
         if (SettingsState.pairD[0] != x || SettingsState.pairD[1] != y) {
             SettingsState.pairD[0] = x;
             SettingsState.pairD[1] = y;
-            ModuleCallbackList.update(SettingsState.slots, 15, SettingsState.pairD);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 15, SettingsState.pairD);
         }
     }
 
@@ -45,7 +45,7 @@ public class SettingsSender {
         if (SettingsState.pairA[0] != x || SettingsState.pairA[1] != y) {
             SettingsState.pairA[0] = x;
             SettingsState.pairA[1] = y;
-            ModuleCallbackList.update(SettingsState.slots, 12, SettingsState.pairA);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 12, SettingsState.pairA);
         }
     }
 
@@ -53,7 +53,7 @@ public class SettingsSender {
         if (SettingsState.pairB[0] != x || SettingsState.pairB[1] != y) {
             SettingsState.pairB[0] = x;
             SettingsState.pairB[1] = y;
-            ModuleCallbackList.update(SettingsState.slots, 13, SettingsState.pairB);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 13, SettingsState.pairB);
         }
     }
 
@@ -61,14 +61,14 @@ public class SettingsSender {
         if (SettingsState.pairC[0] != x || SettingsState.pairC[1] != y) {
             SettingsState.pairC[0] = x;
             SettingsState.pairC[1] = y;
-            ModuleCallbackList.update(SettingsState.slots, 14, SettingsState.pairC);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 14, SettingsState.pairC);
         }
     }
 
     public static void setMode(int value) {
         if (SettingsState.mode != value) {
             SettingsState.mode = value;
-            ModuleCallbackList.update(SettingsState.slots, 0, value);
+            ModuleCallbackList.dispatchInt(SettingsState.slots, 0, value);
         }
     }
 
@@ -77,7 +77,7 @@ public class SettingsSender {
             SettingsState.vecB[0] = x;
             SettingsState.vecB[1] = y;
             SettingsState.vecB[2] = z;
-            ModuleCallbackList.update(SettingsState.slots, 10, SettingsState.vecB);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 10, SettingsState.vecB);
         }
     }
 
@@ -85,7 +85,7 @@ public class SettingsSender {
      * No change check: every call dispatches, even with the same value.
      */
     public static void setState(int value) {
-        ModuleCallbackList.update(SettingsState.slots, 1, value);
+        ModuleCallbackList.dispatchInt(SettingsState.slots, 1, value);
     }
 
     /**
@@ -115,16 +115,16 @@ public class SettingsSender {
     }
 
     public static void removeTask(Runnable task) {
-        Tick.$500MS.removeTick(task);
+        TickTimer.tick500Ms.removeTask(task);
     }
 
     public static void setSensorRate(int value) {
-        ModuleCallbackList.update(SettingsState.slots, 2, value);
+        ModuleCallbackList.dispatchInt(SettingsState.slots, 2, value);
     }
 
     public static void setAlarmOutput(int value) {
         // Any non-zero value is sent as 1.
-        ToolkitDev.writeMcu(180, 129, value != 0 ? 1 : 0);
+        SerialDeviceSetup.sendMcuData(180, 129, value != 0 ? 1 : 0);
     }
 
     public static void setVecC(int x, int y, int z) {
@@ -132,7 +132,7 @@ public class SettingsSender {
             SettingsState.vecC[0] = x;
             SettingsState.vecC[1] = y;
             SettingsState.vecC[2] = z;
-            ModuleCallbackList.update(SettingsState.slots, 11, SettingsState.vecC);
+            ModuleCallbackList.dispatchInts(SettingsState.slots, 11, SettingsState.vecC);
         }
     }
 }

@@ -1,6 +1,6 @@
 package sensor;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Shared state for built-in sensor settings.

@@ -26,7 +26,7 @@ import chip.DataChip;
 import app.ToolkitApp;
 import app.ObjApp;
 import module.dvd.DataDvd;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
 import monitor.MonitorTop;
 import module.main.DataMain;
@@ -1084,12 +1084,12 @@ public class JumpPage {
     }
 
     public static void launchVoiceWakeup() {
-        // Nothing starts during a call or while InputRouter check 7 holds. An active Carlink
+        // Nothing starts during a call or while KeyEventNotify event 7 holds. An active Carlink
         // session forwards key 576 instead.
         if (BtState.callActive == 1) {
             return;
         }
-        if (InputRouter.getInstance().check(7)) {
+        if (KeyEventNotify.getInstance().handleEvent(7)) {
             return;
         }
         CarLink carlinkManager = CarLink.getInstance();
@@ -1143,7 +1143,7 @@ public class JumpPage {
         if (BtState.callActive == 1) {
             return;
         }
-        if (InputRouter.getInstance().check(7)) {
+        if (KeyEventNotify.getInstance().handleEvent(7)) {
             return;
         }
         CarLink carlinkManager = CarLink.getInstance();

@@ -18,7 +18,7 @@ public class Reflection {
 	/**
 	 * Calls methodName on obj; the result, or null when the method is missing or throws.
 	 */
-	public static Object invokeObj(String className, Object obj, String methodName, Class<?>[] paramTypes, Object[] args) {
+	public static Object invokeObj(String className, Object obj, String methodName, Class<?>[] paramTypes, Object... args) {
 		Method method = getMethod(className, methodName, paramTypes);
 		if (method == null) {
 			return null;

@@ -7,7 +7,7 @@ import android.text.format.Time;
 
 import app.App;
 import bsp.EventBsp;
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.bus.RadarState;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -170,7 +172,7 @@ public class AirCanbusHandler5 extends BaseModule {
             // frame's own bits.
             int flags = buffer[offset + 2];
             // reverseFlag swaps whether bit 6 or bit 7 feeds params 1 and 2.
-            if (CarConfig.reverseFlag == 0) {
+            if (DataCanbus.sDriverOnRight == 0) {
                CanbusFactory.sendParam(1, flags >> 6 & 1);
                CanbusFactory.sendParam(2, flags >> 7 & 1);
             } else {
@@ -259,7 +261,7 @@ public class AirCanbusHandler5 extends BaseModule {
                int bit4 = buffer[offset + 3] >> 4 & 1;
                ControlHub.commandPackets.applyStatusBits(bit3, bit4, 0);
                value = buffer[offset + 3] & 255;
-               ModuleCallbackList.update(CarConfig.callbackArray, 1049, new int[]{11, value}, null, null);
+               ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, value}, null, null);
             }
       }
    }
@@ -274,7 +276,7 @@ public class AirCanbusHandler5 extends BaseModule {
    public void register(Request request, int index, int unused) {
       // Only indexes 0..103 are answered; others get no reply.
       if (index >= 0 && index < 104) {
-         ModuleCallbackList.update(request, index, CarConfig.valueTable[index]);
+         ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
       }
    }
 

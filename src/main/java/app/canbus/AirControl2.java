@@ -634,7 +634,7 @@ public class AirControl2 extends BaseModule {
     public void register(CanbusMessages.Request request, int i, int i2) {
         // Only indices 0 to 155 get a reply. Other indices return without sending anything.
         if (i >= 0 && i < 156) {
-            ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
         }
     }
 

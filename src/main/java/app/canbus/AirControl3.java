@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -97,7 +99,7 @@ public class AirControl3 extends BaseModule {
             // 4, 3, 2 and 1. The run that reaches 0 cancels the poll and resets the count.
             AirControl3.this.accPollCount--;
             if (AirControl3.this.accPollCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DeviceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DeviceState.accOn);
                 // For lockState 27 with ACC on, each poll re-sends the air values saved in
                 // settingStore, with 0 for any that were never saved.
                 if (CanBusState.lockState == 27 && DeviceState.accOn == 1) {
@@ -597,7 +599,7 @@ public class AirControl3 extends BaseModule {
             case 40: {
                 byte b2 = packet[offset + 2];
                 // doorOrder swaps which of bits 7 and 6 goes to params 1 and 2.
-                if (CanBusState.doorOrder == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, (b2 >> 7) & 1);
                     CanbusFactory.sendParam(1, (b2 >> 6) & 1);
                 } else {

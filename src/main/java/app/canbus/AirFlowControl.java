@@ -127,7 +127,7 @@ public class AirFlowControl extends BaseModule {
     public void register(CanbusMessages.Request msgHandler, int index, int containerId) {
         // Only slots 0..12 are answered.
         if (index >= 0 && index < 13) {
-            ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(msgHandler, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import control.BusSender;
+import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -583,7 +585,7 @@ public class AirNaviCanbus extends BaseModule {
                 return;
             case 36: {
                 byte flag_1 = frame[offset + 2];
-                if (CanBusState.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (flag_1 >> 6) & 1);
                     CanbusFactory.sendParam(2, (flag_1 >> 7) & 1);
                 } else {
@@ -779,7 +781,7 @@ public class AirNaviCanbus extends BaseModule {
                     int high = (frame[offset + 4] << 8) & 0xff00;
                     int value = ((frame[offset + 3] & 255) | high) / 100;
                     CanbusFactory.sendParam(1031, value);
-                    ModuleCallbackList.dispatch(CanBusState.callbacks, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, value}, null, null);
                 } else if (subCmd == 8) {
                     CanbusFactory.updateWheelAngle(frame[offset + 3], frame[offset + 4], true, 540);
                     extWheelAngle = true;

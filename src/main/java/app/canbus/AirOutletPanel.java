@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -283,7 +285,7 @@ public class AirOutletPanel extends BaseModule {
                 // does nothing.
                 if (this.code == 32 || this.code == 33) {
                     if (keyState == 1) {
-                        ModuleCallbackList.update(CanBusState.callbacks, 143, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 143, new int[]{1}, null, null);
                     }
                     break;
                 }

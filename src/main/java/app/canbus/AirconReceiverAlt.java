@@ -58,7 +58,7 @@ public class AirconReceiverAlt extends BaseModule {
     @Override
     public void register(IModuleCallback req, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(req, index, CanbusState.paramValues[index]);
+            ModuleCallbackList.update(req, index, CanbusState.paramValues[index]);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -128,7 +128,7 @@ public class AirflowController extends BaseModule {
     public void register(IModuleCallback buffer, int key, int mask) {
         // Bounds the slotValues index to keys 0..96.
         if (key >= 0 && key < 97) {
-            ModuleCallbackList.sendInts(buffer, key, CanConfig.slotValues[key]);
+            ModuleCallbackList.update(buffer, key, CanConfig.slotValues[key]);
         }
     }
 

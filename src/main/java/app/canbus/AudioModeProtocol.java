@@ -1,6 +1,6 @@
 package app.canbus;
 
-import commands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.DisplayFrames;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

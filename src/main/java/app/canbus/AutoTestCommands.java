@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +32,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
 
-import protocol.CanSender;
 
 /**
  * Auto-test command handling plus the file, Wi-Fi and activity helpers it uses.
@@ -65,7 +66,7 @@ public class AutoTestCommands {
         // folded into one constant. For example, sendPacket(0x41, 1, 3) gives 0xAE ^ 0x41 ^ 0x01 ^
         // 0x03 = 0xED.
         int i8 = 174 ^ int0 ^ int1 ^ int2;
-        CanSender.SerialDeviceSetup.sendMcuData(i, i2, i3, i4, i5, i6, i7, i8);
+        ToolkitDev.writeMcu(i, i2, i3, i4, i5, i6, i7, i8);
     }
 
     /** Build a string message packet and send to MCU */
@@ -96,7 +97,7 @@ public class AutoTestCommands {
         }
         datas[datas.length - 1] = checksum;
 
-        CanSender.SerialDeviceSetup.sendMcuData(datas);
+        ToolkitDev.writeMcu(datas);
         Log.d("ver", " ** 11 **  BackStrMsg cmds " + pktRoom);
     }
 
@@ -463,7 +464,7 @@ public class AutoTestCommands {
         // 0xEE is 170 ^ 5 ^ 69 ^ 4 folded into one constant. This is the usual XOR over marker,
         // length, command, subcommand and the two data bytes.
         int checksum = count ^ 0xEE ^ levelMax;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
+        ToolkitDev.writeMcu(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
     }
 
     /**
@@ -622,7 +623,7 @@ public class AutoTestCommands {
                     openUri(uri);
                     // This is the frame sendPacket(0x42, 2, 2) would build: 0xEC is 0xAE ^ 0x42 ^
                     // 2 ^ 2.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 66, 2, 2, 0xEC);
+                    ToolkitDev.writeMcu(227, 85, 170, 4, 66, 2, 2, 0xEC);
                     // This break leaves the whole 0x42 case, so the type switch below is skipped.
                     break;
                 }
@@ -776,7 +777,7 @@ public class AutoTestCommands {
                     // The checksum covers indices 2 through 55, including the 170 marker.
                     for (int i = 2; i < 56; i++) cs ^= datas[i];
                     datas[56] = cs;
-                    CanSender.SerialDeviceSetup.sendMcuData(datas);
+                    ToolkitDev.writeMcu(datas);
                 } else if (p2 == 2) { // Satellite packet
                     // This is the satellite frame: 31 elements, with length byte 27 covering 26
                     // payload elements plus the checksum.
@@ -811,7 +812,7 @@ public class AutoTestCommands {
                     for (int i = 2; i < 30; i++) cs ^= datas[i];
                     datas[30] = cs;
                     AppContext.SystemServices.getDebugLog().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
-                    CanSender.SerialDeviceSetup.sendMcuData(datas);
+                    ToolkitDev.writeMcu(datas);
                 } else if (p2 == 3 && p3 == 1) {
                     AudioControl.AppLauncher.refreshLastApp();
                     sendPacket(0x43, 3, 1);
@@ -844,7 +845,7 @@ public class AutoTestCommands {
                         // 0xEB is 170 ^ 5 ^ 68 folded into one constant, so this is the usual XOR
                         // of marker, length, command and the three data bytes.
                         int checksum = p2 ^ 0xEB ^ p3 ^ p4f;
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
+                        ToolkitDev.writeMcu(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
                         break;
                     }
                     case 3: { // Mute
@@ -897,7 +898,7 @@ public class AutoTestCommands {
                     case 6:
                         // 238 is 170 ^ 8 ^ 68 ^ 6 ^ 14 ^ 14 ^ 14 ^ 20 ^ 20, the same XOR rule
                         // applied to fixed data.
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
+                        ToolkitDev.writeMcu(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
                         break;
                 }
                 break;
@@ -919,7 +920,7 @@ public class AutoTestCommands {
                         AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override public void run() {
                                 int state = DataState.switchState;
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
+                                ToolkitDev.writeMcu(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
                             }
                         }, 500L);
                         break;
@@ -1053,7 +1054,7 @@ public class AutoTestCommands {
                             // The frequency goes low byte first, so 8750 (0x222E) is sent as 0x2E,
                             // 0x22. 0xEE is 170 ^ 6 ^ 70 ^ 4. Because & and >> bind tighter than
                             // ^, the checksum is bandCheck ^ low ^ high.
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
+                            ToolkitDev.writeMcu(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
                                     bandCheck ^ freq & 0xFF ^ freq >> 8);
                         }
                         break;
@@ -1067,7 +1068,7 @@ public class AutoTestCommands {
                             // sent. 0xE0 is 170 ^ 5 ^ 70 ^ 9.
                             int level = DataState.deviceState == 1 ? AudioControl.StateQuery.getLevel() : 0;
                             int state = DataState.deviceState;
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
+                            ToolkitDev.writeMcu(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
                         }
                         break;
                     }
@@ -1083,8 +1084,8 @@ public class AutoTestCommands {
                     case 1:
                         // These go out as two short frames, one per value, without the 85, 170
                         // header or a checksum.
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 80, p3);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 81, p4);
+                        ToolkitDev.writeMcu(227, 80, p3);
+                        ToolkitDev.writeMcu(227, 81, p4);
                         break;
                     case 2:
                         targetIndex = p3;
@@ -1101,18 +1102,18 @@ public class AutoTestCommands {
                         // Bytes are signed, so the >= 0 test also rejects raw values 0x80 and
                         // above.
                         if (p3 >= 0 && p3 <= 4) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 10, p3);
+                            ToolkitDev.writeMcu(227, 64, 10, p3);
                         }
                         break;
                     case 4:
                         // Types 4 and 5 accept the same range and send the identical frame.
                         if (p3 >= 0 && p3 <= 7) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
+                            ToolkitDev.writeMcu(227, 64, 6, p3);
                         }
                         break;
                     case 5:
                         if (p3 >= 0 && p3 <= 7) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
+                            ToolkitDev.writeMcu(227, 64, 6, p3);
                         }
                         break;
                 }
@@ -1125,7 +1126,7 @@ public class AutoTestCommands {
                     // confirm them. Brightness is restored from the day or night value that
                     // nightMode selects.
                     sendPacket(0x50, 0x00, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(1, 170, 144);
+                    ToolkitDev.writeMcu(1, 170, 144);
                     if (DataState.nightMode == 0) {
                         AppContext2.MainControl.setBrightness(DataState.dayBrightness);
                     } else {
@@ -1263,7 +1264,7 @@ public class AutoTestCommands {
                     int countHigh = countItems >> 8;
                     int countLow = countItems & 0xFF;
                     int cs = countHigh ^ 0xCD ^ countLow ^ dSize;
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
+                    ToolkitDev.writeMcu(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
                     Log.d("xx5", "xxxxx5555 " + (countItems >> 16) + "  " + countLow + "  ");
                 }
                 break;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.app.ActivityManager;
 import android.content.Intent;
 
@@ -190,7 +192,7 @@ public class AxelaCanbusModule extends BaseModule {
         settings.audioMode = 0;
         settings.radioMode = 0;
         settings.startMode = 0;
-        if (CanBusState.variant == 1) {
+        if (DataCanbus.sCanbusId_H == 1) {
             settings.packageNames = new String[] { "com.valdetra.canbus" };
             settings.keyMode = 1;
             settings.displayMode = 0;

@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import control.BusSender;
+import app.canbus2.BusSender;
 
 /**
  * Fallback module with no packages and every flag at 0. It only reacts to key frames (type 32).

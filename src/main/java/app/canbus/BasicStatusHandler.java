@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import util.ModuleCallbackList;
 import app.ipc.CanbusMessages;
 
@@ -72,7 +74,7 @@ public class BasicStatusHandler extends BaseModule {
     public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Only uris 0 to 97 get a reply; any other uri is ignored.
         if (uri >= 0 && uri < 98) {
-            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
         }
     }
 

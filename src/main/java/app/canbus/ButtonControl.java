@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.commands.BusSender;
+import app.canbus2.BusSender;
 
 /**
  * The command byte here is data[offset+1], not data[offset]. A value of -16 (0xF0 as a signed

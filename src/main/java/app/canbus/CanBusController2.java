@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -96,9 +98,9 @@ public class CanBusController2 extends BaseModule {
                 // >= 12 in bit 7. At 14:05:30 on a 12-hour clock: 0x80 | 30 | 0x40 = 0xDE. The
                 // hour itself is sent as 0-23.
                 if (hour >= 12) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
+                    ToolkitDev.writeMcu(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
+                    ToolkitDev.writeMcu(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
                 }
             }
         }
@@ -132,7 +134,7 @@ public class CanBusController2 extends BaseModule {
                 ControlHub.CanbusKeys.postTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -148,7 +150,7 @@ public class CanBusController2 extends BaseModule {
             CanBusController2 canBusController2 = CanBusController2.this;
             canBusController2.retryCount = (byte) (canBusController2.retryCount - 1);
             if (canBusController2.retryCount > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, AppContext2.DataState.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
@@ -234,15 +236,15 @@ public class CanBusController2 extends BaseModule {
         // without a length check.
         switch (type) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 232, 2, params[0], params[1]);
+                ToolkitDev.writeMcu(227, 232, 2, params[0], params[1]);
                 break;
             case 1003:
                 if (params != null && params.length > 0) {
                     // Only 0 and 1 produce a packet; other values or empty params send nothing.
                     if (params[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                        ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                     } else if (params[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 2);
+                        ToolkitDev.writeMcu(227, -58, 2, 2, 2);
                     }
                 }
                 break;
@@ -250,10 +252,10 @@ public class CanBusController2 extends BaseModule {
                 // Only the low byte matters, and only 254 and 255 send anything.
                 switch (params[0] & 255) {
                     case 254:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 5);
+                        ToolkitDev.writeMcu(227, -58, 2, 2, 5);
                         break;
                     case 255:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 6);
+                        ToolkitDev.writeMcu(227, -58, 2, 2, 6);
                         break;
                 }
                 break;
@@ -280,8 +282,8 @@ public class CanBusController2 extends BaseModule {
                     packet[7] = (y >> 8) & 0xFF;
                     // The same point is sent twice, first with 1 and then with 0 in the fourth
                     // value.
-                    CanSender.SerialDeviceSetup.sendMcuData(packet);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
+                    ToolkitDev.writeMcu(packet);
+                    ToolkitDev.writeMcu(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
                     break;
                 }
                 break;
@@ -311,7 +313,7 @@ public class CanBusController2 extends BaseModule {
                     state = activeState & 0xFF;
                     // Extra packet only when the state changes to 1 while in mode 22.
                     if (state == 1 && mode == 22) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                        ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                     }
                 }
 
@@ -554,7 +556,7 @@ public class CanBusController2 extends BaseModule {
             packet[(i << 1) + 5] = codePoint & 0xFF;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -581,7 +583,7 @@ public class CanBusController2 extends BaseModule {
 
         // A null title sends only the status with no text.
         if (title == null) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 197, 2, statusByte, 1);
+            ToolkitDev.writeMcu(227, 197, 2, statusByte, 1);
             return;
         }
 
@@ -611,14 +613,14 @@ public class CanBusController2 extends BaseModule {
             packet[i + 5] = titleBytes[i];
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override
     public void registerCallbackWithMask(Request request, int userId, int mask) {
         // Only ids 0..103 index slotValues; other ids are ignored.
         if (userId >= 0 && userId < 104) {
-            ModuleCallbackList.sendInts(request, userId, CanBusState.slotValues[userId]);
+            ModuleCallbackList.update(request, userId, CanBusState.slotValues[userId]);
         }
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
+import module.canbus.DataCanbus;
+
 import android.os.SystemProperties;
 
 import app.bluetooth.BtNotifiers;
@@ -146,11 +150,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // The whole block repeats on each of those ticks. While ACC is on, the init frame and
             // every saved setting are resent up to nine times.
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.writeMcu(227, 129, 1, DataState.accOn);
             if (DataState.accOn == 1) {
                 CanBusController5.sendFrame(new byte[]{(byte) 46, (byte) -127, (byte) 1, (byte) 1, 0});
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 56, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 48, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 56, 0);
                 CanBusController5 controller2 = CanBusController5.this;
                 // These cache keys and defaults match the ones in the apply methods, so a value
                 // read here is never written back unchanged.
@@ -177,7 +181,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     return;
                 }
                 HandlerSound.volSrcCmd(CanBusController5.defaultVolume);
-                SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
+                ToolkitDev.writeMcu(227, 192, 2, 1, 0);
             }
         }
     };
@@ -187,9 +191,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
      * time.
      */
     public final void sendKeyPulse(int code) {
-        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 1);
+        ToolkitDev.writeMcu(227, -53, 2, code, 1);
         SystemController.sleepQuietly(200L);
-        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 0);
+        ToolkitDev.writeMcu(227, -53, 2, code, 0);
     }
 
     // The fourth byte blinks the active lamps, alternating with each tick.
@@ -896,11 +900,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     applyReverseFlag(ints[1]);
                     return;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                     return;
                 }
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // A value of 0 restores volumeLevel unless reverse has set
@@ -925,20 +929,20 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     isCan = false;
                 }
                 if (isCan) {
-                    SerialDeviceSetup.sendMcuData(227, 192, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
                 // This case needs five ints.
-                SerialDeviceSetup.sendMcuData(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.writeMcu(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 203, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 203, 2, ints[0], ints[1]);
                 return;
             case 6:
-                if (CanBusState.stepD == 1) {
-                    ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 1001, ints[0]);
+                if (DataCanbus.sAirWindowEnable == 1) {
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1001, ints[0]);
                     return;
                 }
                 return;
@@ -956,7 +960,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     public void registerCallbackWithMask(Request call, int key, int mask) {
         // Keys outside 0 to 115 are ignored, so slotValues needs at least 116 entries.
         if (key >= 0 && key < 116) {
-            ModuleCallbackList.sendInts(call, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(call, key, CanBusState.slotValues[key]);
         }
     }
 
@@ -1172,7 +1176,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 CanBusController5.this.cameraCounter++;
                 if (CanBusController5.this.cameraCounter >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                     CanBusController5.this.cameraCounter = 0;
                 }
             }

@@ -11,7 +11,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import canbuslib.CanbusInfo;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cansensors.RadioState;
 import cansensors.SensorEvents;
 import channel.ChannelState;

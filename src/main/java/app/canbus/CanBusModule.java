@@ -1,12 +1,14 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
 import canbuslib.CanCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.CommandPackets;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -254,9 +256,9 @@ public class  CanBusModule  extends  BaseModule  {
 
     @Override
     public void notifyCallback(CanCallback callback, int code, int extra) {
-        // Codes outside 0..149 are ignored rather than used to index CanBusState.values.
+        // Codes outside 0..149 are ignored rather than used to index DataCanbus.DATA.
         if (code >= 0 && code < 150) {
-            ModuleCallbackList.update(callback, code, CanBusState.values[code]);
+            ModuleCallbackList.update(callback, code, DataCanbus.DATA[code]);
         }
     }
 
@@ -435,7 +437,7 @@ public class  CanBusModule  extends  BaseModule  {
                         notifyValues[0] = 1;
                         notifyValues[1] = scaled;
 
-                        ModuleCallbackList.dispatch(CanBusState.callbacks, 1049, notifyValues, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, notifyValues, null, null);
                     } else if (subType != 5) {
                         if (subType != 8) {
                             if (subType == 10) {

@@ -345,7 +345,7 @@ public class CanBusSettings extends BaseModule {
     public void register(CanbusMessages.Request request, int uid, int mask) {
         // Only uids below 0x76 (118) are answered. Any other uid gets no reply.
         if (uid >= 0 && uid < 0x76) {
-            ModuleCallbackList.sendInts(request, uid, CanBusState.slotValues[uid]);
+            ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
         }
     }
 

@@ -435,7 +435,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     @Override
     public void register(CanbusMessages.Request request, int slot, int mask) {
         if (slot >= 0 && slot < 118) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import canutil.BusSender;
+import app.canbus2.BusSender;
 import canutil.CanbusState;
 import app.canbus2.DisplayFrames;
 import config.ModeState;
@@ -57,7 +57,7 @@ public class CanInfoHandler extends BaseModule {
    public void register(IModuleCallback req, int msgId, int mask) {
       // Bounds match the slotValues indices 0 to 128. Other ids get no reply.
       if (msgId >= 0 && msgId < 129) {
-         ModuleCallbackList.sendInts(req, msgId, CanRegistry.slotValues[msgId]);
+         ModuleCallbackList.update(req, msgId, CanRegistry.slotValues[msgId]);
       }
 
    }

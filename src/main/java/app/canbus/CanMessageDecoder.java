@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import module.main.HandlerMain;
 import control.ModuleHub;

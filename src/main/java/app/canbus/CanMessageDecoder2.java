@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus.CanCommands;
@@ -49,7 +51,7 @@ public class CanMessageDecoder2 extends BaseModule {
     public void register(IModuleCallback bus, int index, int value) {
         // Indexes outside 0..114 are ignored.
         if (index >= 0 && index < 115) {
-            ModuleCallbackList.update(bus, index, CanBusState.paramValues[index]);
+            ModuleCallbackList.update(bus, index, DataCanbus.DATA[index]);
         }
     }
 
@@ -198,8 +200,8 @@ public class CanMessageDecoder2 extends BaseModule {
                 break;
             case 36:
                 // When swapDoors is nonzero, bits 6 and 7 trade places between params 1 and 2.
-                CanbusFactory.sendParam(1, CanBusState.swapDoors == 0 ? (data[offset + 2] >> 6) & 1 : (data[offset + 2] >> 7) & 1);
-                CanbusFactory.sendParam(2, CanBusState.swapDoors == 0 ? (data[offset + 2] >> 7) & 1 : (data[offset + 2] >> 6) & 1);
+                CanbusFactory.sendParam(1, DataCanbus.sDriverOnRight == 0 ? (data[offset + 2] >> 6) & 1 : (data[offset + 2] >> 7) & 1);
+                CanbusFactory.sendParam(2, DataCanbus.sDriverOnRight == 0 ? (data[offset + 2] >> 7) & 1 : (data[offset + 2] >> 6) & 1);
                 CanbusFactory.sendParam(3, (data[offset + 2] >> 4) & 1);
                 CanbusFactory.sendParam(4, (data[offset + 2] >> 5) & 1);
                 CanbusFactory.sendParam(5, (data[offset + 2] >> 3) & 1);
@@ -238,7 +240,7 @@ public class CanMessageDecoder2 extends BaseModule {
                 // Only subtype 1 is handled. Any other subtype returns without dispatching.
                 if ((data[offset + 2] & 255) == 1) {
                     CanFlags.applyFlags((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.update(CanBusState.canbusId, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    ModuleCallbackList.update(DataCanbus.sCanbusId, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     break;
                 } else {
                     return;

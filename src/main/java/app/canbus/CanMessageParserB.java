@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
@@ -90,7 +92,7 @@ public class CanMessageParserB extends BaseModule {
                 if (cmd == 1) {
                     CommandPackets.setTurnLightsAlt(inBuf[3 + dlc] >> 3 & 1, inBuf[3 + dlc] >> 4 & 1, 0);
                     // The raw byte also goes out under update 1049, tagged 11.
-                    ModuleCallbackList.sendUpdate(CarConfig.callbackTarget, 1049, new int[]{11, inBuf[3 + dlc] & 255}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, inBuf[3 + dlc] & 255}, null, null);
                 }
             }
         } else {
@@ -109,7 +111,7 @@ public class CanMessageParserB extends BaseModule {
     public void register(IModuleCallback callback, int id, int mask) {
         // Ids 0 to 98 are answered, 98 being the highest parameter set here.
         if (id >= 0 && id < 99) {
-            ModuleCallbackList.sendInts(callback, id, CarConfig.paramValues[id]);
+            ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
             return;
         }
 

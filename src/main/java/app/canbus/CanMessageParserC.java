@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
@@ -277,7 +279,7 @@ public class CanMessageParserC extends BaseModule {
         } else {
             int doorBits = inBuf[2 + dlc] & 255;
             // doorOrder swaps which of bits 6 and 7 feeds params 1 and 2.
-            if (CarConfig.doorOrder == 0) {
+            if (DataCanbus.sDriverOnRight == 0) {
                 CanbusUtil.sendParam(1, doorBits >> 6 & 1);
                 CanbusUtil.sendParam(2, doorBits >> 7 & 1);
             } else {
@@ -309,7 +311,7 @@ public class CanMessageParserC extends BaseModule {
         // Only ids 0 to 104 are answered, 104 being the highest parameter this parser sets. Other
         // ids get no reply.
         if (id >= 0 && id < 105) {
-            ModuleCallbackList.sendInts(callback, id, CarConfig.paramValues[id]);
+            ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
             return;
         }
 

@@ -7,7 +7,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cancommands.CanbusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -323,7 +325,7 @@ public class CanbusClimateControl extends BaseModule {
                 // Bits 6 and 7 feed params 1 and 2. doorLayout decides which bit goes to which
                 // param. Masking with 1 makes the sign of the byte irrelevant.
                 byte doors = data[offset + 2];
-                if (CanBusState.doorLayout == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, doors >> 6 & 1);
                     CanbusFactory.sendParam(2, doors >> 7 & 1);
                 } else {

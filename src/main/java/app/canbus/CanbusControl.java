@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -90,7 +92,7 @@ public class CanbusControl extends BaseModule {
         settings.appLaunchFlag = 0;
         // Types 6 to 9 also set appLaunchFlag; type 5 lists the package without it; all others
         // list none.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 6:
             case 7:
             case 8:
@@ -156,7 +158,7 @@ public class CanbusControl extends BaseModule {
         // any unlisted type is ignored.
         switch (data[offset + 1]) {
             case 17:
-                if (!CarConfig.isEnabled()) {
+                if (!DataCanbus.isAnalysisByServer()) {
                     return;
                 }
                 byte pathCode = data[offset + 4];
@@ -209,7 +211,7 @@ public class CanbusControl extends BaseModule {
                 byte flags = data[offset + 4];
                 // reverseFlag swaps which of bits 7 and 6 feeds params 1 and 2; bits 5 to 3 are
                 // unaffected.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (flags >> 7) & 1);
                     CanbusUtil.sendParam(2, (flags >> 6) & 1);
                 } else {
@@ -361,7 +363,7 @@ public class CanbusControl extends BaseModule {
                 CanbusUtil.sendParam(103, (info10 >> 0) & 1);
                 return;
             case 65:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int level2 = data[offset + 2] & 255;
                     int level3 = data[offset + 3] & 255;
                     int level4 = data[offset + 4] & 255;
@@ -481,7 +483,7 @@ public class CanbusControl extends BaseModule {
     public final void sendCurrentMode() {
         int modeCode = 0;
         // carType 0 to 9 maps to carType + 1; any other type sends 0.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 0:
                 modeCode = 1;
                 break;
@@ -620,7 +622,7 @@ public class CanbusControl extends BaseModule {
     public void register(CanbusMessages.Request request, int id, int flags) {
         // Keeps id inside 0 to 126 before indexing codeTable.
         if (id >= 0 && id < 127) {
-            ModuleCallbackList.sendInts(request, id, CarConfig.codeTable[id]);
+            ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
         }
     }
 

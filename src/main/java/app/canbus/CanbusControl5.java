@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -164,9 +166,9 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         this.settings.packageNames = (new String[] { "com.valdetra.canbus" });
         this.settings.priority = 1;
         this.settings.autoStart = 1;
-        // Listeners are registered only when CarConfig.isEnabled(). The 201 packet and the clock
+        // Listeners are registered only when DataCanbus.isAnalysisByServer(). The 201 packet and the clock
         // are sent in every case.
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.addToQueue(this.sendSettingsRunnable);
             EqChannels.timerD.addNotify(this.sendSourceRunnable, 1);
             EqChannels.timerE.addNotify(this.sendSourceRunnable, 1);
@@ -181,7 +183,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         ToolkitDev.writeMcu(new int[] { 227, 201, 2, 1, 1 });
         CanbusUtil.addToQueue(this.sendClockRunnable);
         // Only carType 1 leaves the module enabled.
-        if (CarConfig.carType != 1) {
+        if (DataCanbus.sCanbusId_H != 1) {
             this.settings.enabled = 0;
         } else {
             this.settings.enabled = 1;
@@ -304,7 +306,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         CanbusUtil.setInfo(3, val3);
                         // The variant flag swaps which of the two low bits feeds info 1 and which
                         // feeds info 2. Frame type 36 does the same for bits 7 and 6.
-                        if (CarConfig.variantFlag == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             int val1 = bits >> 0 & 0x1;
                             CanbusUtil.setInfo(1, val1);
                             int val2 = bits >> 1 & 0x1;
@@ -431,8 +433,8 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             case 32:
                 if (len < 4) break;
                 // Same key handling as frame type 42, but over tableA and only when
-                // CarConfig.isEnabled().
-                if (CarConfig.isEnabled()) {
+                // DataCanbus.isAnalysisByServer().
+                if (DataCanbus.isAnalysisByServer()) {
                     int a = data[start + 2] & 0xFF;
                     int b = data[start + 3] & 0xFF;
                     this.keyA = a;
@@ -504,7 +506,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             }
             case 34:
                 if (len < 6) break;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte flags1 = data[start + 2];
                     byte flags2 = data[start + 3];
                     HandlerMain.radarRl(mapSetting(flags1 & 0xFF));
@@ -515,7 +517,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 break;
             case 35:
                 if (len < 6) break;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int levelA = data[start + 2] & 0xFF;
                     int levelB = data[start + 3] & 0xFF;
                     int levelC = data[start + 4] & 0xFF;
@@ -549,7 +551,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             case 36: {
                 if (len < 3) break;
                 byte raw = data[start + 2];
-                if (CarConfig.variantFlag != 0) {
+                if (DataCanbus.sDriverOnRight != 0) {
                     CanbusUtil.setInfo(1, raw >> 7 & 0x1);
                     CanbusUtil.setInfo(2, raw >> 6 & 0x1);
                 } else {
@@ -1009,7 +1011,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     public void register(IModuleCallback request, int bitmask, int value) {
         // Ids outside 0..122 get no reply.
         if ((bitmask >= 0) && (bitmask < 123)) {
-            ModuleCallbackList.sendInts(request, bitmask, CarConfig.valueMap[bitmask]);
+            ModuleCallbackList.update(request, bitmask, DataCanbus.DATA[bitmask]);
         }
     }
 

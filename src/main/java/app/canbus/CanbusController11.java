@@ -388,7 +388,7 @@ public class CanbusController11 extends BaseModule {
     public void register(Request request, int slot, int mask) {
         // Slots 0..116 receive their current value at once; other slots are ignored.
         if (slot >= 0 && slot < 117) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -141,7 +143,7 @@ public class CanbusController2 extends BaseModule {
             }
             // Only byte 4 of the frame varies by car id. Ids that are not listed fall through to
             // the same 0 as the long group.
-            switch (CarConfig.carId) {
+            switch (DataCanbus.sCanbusId) {
                 case 7:
                     ToolkitDev.writeMcu(0xE3, 2, 0x24, 17, 49);
                     return;
@@ -352,7 +354,7 @@ public class CanbusController2 extends BaseModule {
                 case 8:
                 case 9:
                 case 10:
-                    if (CarConfig.carId == 18) {
+                    if (DataCanbus.sCanbusId == 18) {
                         CanbusController2.this.sendGb2312Text((byte) 0xE4, DataMain.sId3Title);
                         return;
                     } else {
@@ -371,7 +373,7 @@ public class CanbusController2 extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         // Car ids that share a branch get identical settings. Only the second and third groups
         // also register for volume, mute, source, status, title, app and phone events.
-        switch (CarConfig.carId) {
+        switch (DataCanbus.sCanbusId) {
             case 4:
             case 32:
             case 33:
@@ -489,7 +491,7 @@ public class CanbusController2 extends BaseModule {
     public void register(CanbusMessages.Request request, int mask, int flags) {
         // Masks outside 0 to 211 are ignored, and nothing is sent for them.
         if (mask >= 0 && mask < 212) {
-            ModuleCallbackList.sendInts(request, mask, CarConfig.values[mask]);
+            ModuleCallbackList.update(request, mask, DataCanbus.DATA[mask]);
         }
     }
 
@@ -555,7 +557,7 @@ public class CanbusController2 extends BaseModule {
                 // The SOS state is the top bit of byte 2. The arithmetic shift sign-extends a
                 // negative byte, and the `& 1` keeps only that one bit, so flag is always 0 or 1.
                 int flag = (data[offset + 2] >> 7) & 1;
-                int carId = CarConfig.carId;
+                int carId = DataCanbus.sCanbusId;
                 // Only these car ids react to the SOS bit, and only when it differs from the last
                 // value seen. A frame that repeats the same bit does nothing, so the page is not
                 // relaunched on every frame.
@@ -584,7 +586,7 @@ public class CanbusController2 extends BaseModule {
                 }
                 // Wheel keys: byte 4 is the key code and byte 5 is the key state. A non-zero state
                 // is a press, and 0 is a release.
-                if (CarConfig.hasWheelKeys()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int keyState = data[offset + 5] & 255;
                     valueD = data[offset + 4] & 255;
                     // After this loop, i is the matching row, or keyMapD.length when the code is
@@ -639,7 +641,7 @@ public class CanbusController2 extends BaseModule {
                 byte doors = data[offset + 4];
                 // doorSwap exchanges which of bits 7 and 6 is reported as param 1 and which as
                 // param 2. Bits 5 to 2 always map the same way.
-                if (CarConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doors >> 7) & 1);
                     CanbusFactory.sendParam(2, (doors >> 6) & 1);
                 } else {
@@ -676,25 +678,25 @@ public class CanbusController2 extends BaseModule {
                 // Only these track codes produce a 1049 callback. Any other code skips the
                 // callback, but the flags and param 1032 below are still sent.
                 if (track == 1) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 4}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 4}, null, null);
                 } else if (track == 2) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 2}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 2}, null, null);
                 } else if (track == 3) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 3}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 3}, null, null);
                 } else if (track == 4) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 1}, null, null);
                 } else if (track == 17) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 5}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 5}, null, null);
                 } else if (track == 18) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 6}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 6}, null, null);
                 } else if (track == 19) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 7}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 7}, null, null);
                 } else if (track == 20) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 8}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 8}, null, null);
                 } else if (track == 21) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 9}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 9}, null, null);
                 } else if (track == 22) {
-                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 10}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 10}, null, null);
                 }
 
                 byte bits = data[offset + 4];

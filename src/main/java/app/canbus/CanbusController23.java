@@ -879,7 +879,7 @@ public class CanbusController23 extends BaseModule {
     @Override
     public void register(CanbusMessages.Request request, int slot, int flag) {
         if (slot >= 0 && slot < 197) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 import module.canbus.HandlerCanbus;
 
 import com.valdetra.ipc.ModuleObject;

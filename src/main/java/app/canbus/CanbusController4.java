@@ -1,4 +1,6 @@
 package app.canbus;
+import module.main.HandlerMain;
+import util.JumpPage;
 
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
@@ -8,8 +10,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.SystemControl;
-import app.util.ISTOP;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -91,9 +91,9 @@ public class CanbusController4 extends BaseModule {
                 byte newReverseState = (byte) ((reverseFlag >> 7) & 1);
                 if (currentReverseState != newReverseState) {
                     if (newReverseState == 1)
-                        SystemControl.setReverseState(1);
+                        HandlerMain.carBackcar(1);
                     else if (newReverseState == 0)
-                        SystemControl.setReverseState(0);
+                        HandlerMain.carBackcar(0);
                     reverseState = newReverseState;
                 }
                 CanbusUtil.SendParam(125, reverseFlag & 0xFF);
@@ -102,9 +102,9 @@ public class CanbusController4 extends BaseModule {
                 if (currentMode != lastMode) {
                     lastMode = currentMode;
                     if (currentMode == 2) {
-                        if (ISTOP.isTopPackage(DataApp.sAppCarSettingsPrefix)) {
+                        if (JumpPage.isAppTop(DataApp.sAppCarSettingsPrefix)) {
                             ToolkitApp.pauseNavigation();
-                            SystemControl.setStatus(0);
+                            HandlerMain.radar(0);
                         }
                         return;
                     } else {

@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -106,7 +107,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.reportPending == 1) {
-                ModuleCallbackList.dispatchInt(CanbusState.widgetSlots, 98, 1);
+                ModuleCallbackList.update(CanbusState.widgetSlots, 98, 1);
                 DataMain.reportPending = 0;
             }
         }
@@ -720,7 +721,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         if (mask < 0 || mask >= 106) {
             return;
         }
-        ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
+        ModuleCallbackList.update(request, mask, CanbusState.slotValues[mask]);
     }
 
     @Override

@@ -185,16 +185,16 @@ public class CanbusDisplayHandler extends BaseModule {
          return;
       }
       case 34:
-         HandlerMain.setZone1(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
-         HandlerMain.setZone2(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
-         HandlerMain.setZone3(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
-         HandlerMain.setZone4(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
+         HandlerMain.radarRl(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
+         HandlerMain.radarRml(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
+         HandlerMain.radarRmr(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
+         HandlerMain.radarRr(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
          break;
       case 35:
-         HandlerMain.setZone5(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
-         HandlerMain.setZone6(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
-         HandlerMain.setZone7(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
-         HandlerMain.setZone8(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
+         HandlerMain.radarFl(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
+         HandlerMain.radarFml(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
+         HandlerMain.radarFmr(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
+         HandlerMain.radarFr(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
          break;
       case 36: {
          // bits stays a signed byte. The sign extension only fills bits above 7, so the shifts

@@ -1,8 +1,9 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import com.valdetra.ipc.ModuleObject;
 
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.DataApp;
 import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
@@ -66,7 +67,7 @@ public class CanbusDisplayPage extends BaseModule {
         setRange(cache.get(1, 0));
         setMode(cache.get(1, 0));
 
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.addToQueueJ(countdownTask);
         }
     }
@@ -103,7 +104,7 @@ public class CanbusDisplayPage extends BaseModule {
                         int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels6[i] != v) {
                             channels6[i] = v;
-                            ModuleCallbackList.update(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 129, new int[]{i, v}, null, null);
                         }
                     }
                 } else if (b3 == 2) {
@@ -113,7 +114,7 @@ public class CanbusDisplayPage extends BaseModule {
                         int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels12[i] != v) {
                             channels12[i] = v;
-                            ModuleCallbackList.update(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 130, new int[]{i, v * 10}, null, null);
                         }
                     }
                 }
@@ -126,7 +127,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (scaledLevels30[i] != v) {
                         scaledLevels30[i] = v;
-                        ModuleCallbackList.update(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 131, new int[]{i, v * 10}, null, null);
                     }
                 }
                 break;
@@ -139,7 +140,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels12[i] != v) {
                         rawLevels12[i] = v;
-                        ModuleCallbackList.update(CarConfig.vehicleState, 132, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 132, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -151,7 +152,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (levels30[i] != v) {
                         levels30[i] = v;
-                        ModuleCallbackList.update(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 133, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -164,7 +165,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels30[i] != v) {
                         rawLevels30[i] = v;
-                        ModuleCallbackList.update(CarConfig.vehicleState, 134, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 134, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -210,7 +211,7 @@ public class CanbusDisplayPage extends BaseModule {
                     }
                 }
 
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     if (!hasBytes(data, offset, 10)) break;
                     byte keyCode = data[offset + 4];
                     byte radioKey = data[offset + 5];
@@ -256,10 +257,10 @@ public class CanbusDisplayPage extends BaseModule {
                 break;
 
             case 18:
-                // Flag bits; params 1 and 2 swap when CarConfig.reverse is set
+                // Flag bits; params 1 and 2 swap when DataCanbus.sDriverOnRight is set
                 if (!hasBytes(data, offset, 5)) break;
                 byte b4 = data[offset + 4];
-                if (CarConfig.reverse == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, b4 >> 7 & 1);
                     CanbusFactory.sendParam(2, b4 >> 6 & 1);
                 } else {
@@ -314,7 +315,7 @@ public class CanbusDisplayPage extends BaseModule {
             case 65:
                 // Eight mapped levels
                 if (!hasBytes(data, offset, 10)) break;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Each level goes through mapLevel, so 0 and anything above 4 become 15.
                     HandlerMain.radarRl(mapLevel(data[offset + 2] & 255));
                     HandlerMain.radarRml(mapLevel(data[offset + 3] & 255));
@@ -349,7 +350,7 @@ public class CanbusDisplayPage extends BaseModule {
     @Override
     public void onRelease() {
         cache.removeTick();
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.removeFromQueueJ(countdownTask);
         }
     }
@@ -430,7 +431,7 @@ public class CanbusDisplayPage extends BaseModule {
     public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..140 are answered.
         if (deviceId >= 0 && deviceId < 141) {
-            ModuleCallbackList.update(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.update(request, deviceId, DataCanbus.DATA[deviceId]);
         }
     }
 

@@ -1,21 +1,23 @@
 package app.canbus;
+import module.main.EventMain;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
+import module.bt.DataBt;
+import module.sound.HandlerSound;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import module.main.HandlerMain;
-import core.EventHub;
 import module.main.DataMain;
 import device.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import media.MediaControl;
 import media.MediaState;
-import phone.CallState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -186,7 +188,7 @@ public class CanbusEventModule extends BaseModule {
         this.settings.sync = 1;
         // Both registrations are removed in onRelease. The listener is what starts the poll.
         CanbusFactory.addToQueueH(this.fourCameraCheck);
-        EventHub.bus.addListener(this.startLoop, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startLoop, 1);
     }
 
     @Override
@@ -634,7 +636,7 @@ public class CanbusEventModule extends BaseModule {
                 break;
             case 9:
                 // Call frames are ignored while callHandlingEnabled is 0.
-                if (CanBusState.callHandlingEnabled == 0) {
+                if (DataCanbus.sExistSync == 0) {
                     break;
                 }
                 handleCallState(arr[pos + 2]);
@@ -739,7 +741,7 @@ public class CanbusEventModule extends BaseModule {
             case 36: {
                 byte doors = arr[pos + 2];
                 // A nonzero doorSwap exchanges bits 7 and 6 between params 2 and 1.
-                if (CanBusState.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, doors >> 7 & 1);
                     CanbusFactory.sendParam(1, doors >> 6 & 1);
                 } else {
@@ -752,7 +754,7 @@ public class CanbusEventModule extends BaseModule {
                 break;
             }
             case 38:
-                CanbusFactory.showAlert(arr[pos + 2] & 0xFF, arr[pos + 3] & 0xFF, false, 7800);
+                HandlerCanbus.HandguijNew(arr[pos + 2] & 0xFF, arr[pos + 3] & 0xFF, false, 7800);
                 break;
             case 49: {
                 // Bytes pos + 2 and pos + 5 are not read, and pos + 4 is read but not sent.
@@ -902,7 +904,7 @@ public class CanbusEventModule extends BaseModule {
             case 2:
             case 3:
             case 4: {
-                int callActive = CallState.callActive;
+                int callActive = DataBt.sPhoneWork;
                 // Only the first of a run of 1..4 states starts the session. Later ones are
                 // ignored until state 0 clears onStarActive.
                 if (callActive == 0 && this.onStarActive == 0) {
@@ -916,7 +918,7 @@ public class CanbusEventModule extends BaseModule {
                     // onStarActive was set just above, so this depends only on the current app
                     // being 12 and loopIndex being nonzero.
                     if (DataMain.sAppId == 12 && this.onStarActive != 0 && MediaState.loopIndex != 0) {
-                        MediaControl.handleKeyCommand(-4);
+                        HandlerSound.volSrcCmd(-4);
                     }
                     
                     if (DataMain.sAppId != 12) {
@@ -994,7 +996,7 @@ public class CanbusEventModule extends BaseModule {
     public void onRelease() {
         // This undoes both registrations from onInit and stops a poll that may still be running.
         CanbusFactory.removeFromQueueH(this.fourCameraCheck);
-        EventHub.bus.removeListener(this.startLoop);
+        EventMain.NE_ACC_ON.removeNotify(this.startLoop);
         BusSender.cancelTask(this.pollTask);
     }
 

@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import module.main.EventMain;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import commands.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -69,7 +69,7 @@ public class CanbusFeatureHandler extends BaseModule {
 
         // Paired with the unregister in onRelease.
         EventMain.NE_ACC_ON.addNotify(CanbusState.callback, 1);
-        ModuleSettings settings = this.settings;
+        ModuleConfig settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.autoStart = 0;
         settings.keepAlive = 0;

@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import module.main.EventMain;

@@ -1,19 +1,21 @@
 package app.canbus;
+import module.main.HandlerMain;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.DataCanbus;
+import util.ModuleCallbackList;
+import app.ObjApp;
+import app.ToolkitApp;
 
 import android.text.format.Time;
 
 import util.IReceiver;
 import util.Print;
-import common.SubscriberList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import core.AppContextInternalProvider;
-import core.SettingsStore;
 import dev.DataDev;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import model.AppStateModel;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.log.LogType;
@@ -38,7 +40,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.subscribe(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.modeFlag = 0;
@@ -111,7 +113,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 } else {
                     result = (result * 5) + 1000;
                 }
-                AppStateModel.setPosition(result);
+                HandlerMain.tempOut2(result);
                 CanbusFactory.sendParam(8, (((buffer[index + 4] << 8) & 65280) | (buffer[index + 5] & 255) & 65535));
                 CanbusFactory.sendParam(9, (((buffer[index + 6] << 8) & 65280) | (buffer[index + 7] & 255) & 65535));
                 iArr = new int[1];
@@ -193,13 +195,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(5, (command >> 3) & 1);
                 break;
             case 28:
-                AppStateModel.setLevelA((10 - buffer[i2]) & 255);
+                HandlerMain.radarRl((10 - buffer[i2]) & 255);
                 i2 = index + 3;
-                AppStateModel.setLevelB((10 - buffer[i2]) & 255);
+                HandlerMain.radarRml((10 - buffer[i2]) & 255);
                 i2 = index + 4;
-                AppStateModel.setLevelC((10 - buffer[i2]) & 255);
+                HandlerMain.radarRmr((10 - buffer[i2]) & 255);
                 i2 = index + 5;
-                AppStateModel.setLevelD((10 - buffer[i2]) & 255);
+                HandlerMain.radarRr((10 - buffer[i2]) & 255);
                 posA = index + 6;
                 posB = index + 7;
                 valueA = buffer[posA] & 255;
@@ -209,13 +211,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 posB = index + 9;
                 result = buffer[posB] & 255;
                 if (valueA == 0 && valueB == 0 && levelC == 0 && result == 0) {
-                    AppStateModel.setActive(0);
+                    HandlerMain.radar(0);
                 } else {
                     if (CommandPackets.defaultLevelG != valueA || CommandPackets.defaultLevelH != valueB || CommandPackets.defaultLevelI != levelC || CommandPackets.defaultLevelJ != result) {
                         if (DataMain.sourceMode == 0) {
-                            AppStateModel.setActive(1);
+                            HandlerMain.radar(1);
                             CommandPackets.countdownK = 4;
-                            CanbusKeys.sendCode(CommandPackets.countdownTask);
+                            HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                         }
                     }
                 }
@@ -223,13 +225,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = valueB;
                 CommandPackets.defaultLevelI = levelC;
                 CommandPackets.defaultLevelJ = result;
-                AppStateModel.setTrimA((10 - buffer[index + 6]) & 255);
+                HandlerMain.radarFl((10 - buffer[index + 6]) & 255);
                 i2 = index + 7;
-                AppStateModel.setTrimB((10 - buffer[i2]) & 255);
+                HandlerMain.radarFml((10 - buffer[i2]) & 255);
                 i2 = index + 8;
-                AppStateModel.setTrimC((10 - buffer[i2]) & 255);
+                HandlerMain.radarFmr((10 - buffer[i2]) & 255);
                 i2 = index + 9;
-                AppStateModel.setTrimD((10 - buffer[i2]) & 255);
+                HandlerMain.radarFr((10 - buffer[i2]) & 255);
                 break;
             case 36:
                 i = buffer[i2] & 255;
@@ -245,7 +247,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                     i = (buffer[index + 3] >> 3) & 1;
                     posA = (buffer[index + 3] >> 4) & 1;
                     CommandPackets.applyLightStates(i, posA, 0);
-                    SubscriberList.dispatchAll(CanBusState.testId, 1049, new int[]{11, buffer[index + 3] & 255}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, buffer[index + 3] & 255}, null, null);
                     break;
                 }
                 break;
@@ -266,18 +268,18 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unsubscribe(CommandPackets.repeatStartTask);
-        CanbusKeys.release(CommandPackets.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            SettingsStore.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            AppContextInternalProvider.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         int offset = 0;
@@ -357,7 +359,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     @Override
     public void register(IModuleCallback request, int mode, int slot) {
         if (mode >= 0 && mode < 34) {
-            SubscriberList.sendInts(request, mode, CanBusState.slotValues[mode]);
+            ModuleCallbackList.update(request, mode, CanBusState.slotValues[mode]);
         }
     }
 }

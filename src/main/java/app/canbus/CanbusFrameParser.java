@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -201,8 +203,8 @@ public class CanbusFrameParser extends BaseModule {
          }
          case 36: {
             int doors = data[offset + 2] & 255;
-            // CarConfig.reverse swaps which of bits 7 and 6 feeds params 2 and 1.
-            if (CarConfig.reverse == 0) {
+            // DataCanbus.sDriverOnRight swaps which of bits 7 and 6 feeds params 2 and 1.
+            if (DataCanbus.sDriverOnRight == 0) {
                CanbusUtil.setParam(2, doors >> 7 & 1);
                CanbusUtil.setParam(1, doors >> 6 & 1);
             } else {
@@ -249,7 +251,7 @@ public class CanbusFrameParser extends BaseModule {
    @Override
    public void onRelease() {
       EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-      CanbusKeys.release(CommandPackets.repeatTask);
+      HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
       CanbusUtil.removeFromQueue(this.timeSyncTask);
    }
 
@@ -257,7 +259,7 @@ public class CanbusFrameParser extends BaseModule {
    public void register(IModuleCallback request, int code, int mask) {
       // Codes outside 0 to 110 get no reply; 110 is the highest param this parser sets.
       if (code >= 0 && code < 111) {
-         ModuleCallbackList.sendInts(request, code, CarConfig.values[code]);
+         ModuleCallbackList.update(request, code, DataCanbus.DATA[code]);
       }
 
    }

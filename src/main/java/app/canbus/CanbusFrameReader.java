@@ -19,7 +19,7 @@ public class CanbusFrameReader extends BaseModule {
     };
 
     @Override // app.canbus.BaseModule
-    public void start() {
+    public void onInit() {
         // The reset and poll task happen only when the bus is enabled. stop checks the same
         // condition before removing the task.
         if (CanBusState.isEnabled()) {
@@ -114,7 +114,7 @@ public class CanbusFrameReader extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void stop() {
+    public void onRelease() {
         if (CanBusState.isEnabled()) {
             CanbusKeys.removeTask(this.pollTask);
         }

@@ -36,7 +36,7 @@ public class CanbusHandler13 extends BaseModule {
     public boolean wasSent = false;
 
     @Override
-    public void init() {
+    public void onInit() {
         // Polling starts only when the system reports ready; release() removes this listener and
         // cancels the poll.
         EventMain.NE_ACC_ON.addNotify(startPollTask, 1);
@@ -75,7 +75,7 @@ public class CanbusHandler13 extends BaseModule {
 
 
     @Override
-    public void sendCommand(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void sendValues(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         switch (action) {
             case 0:
                 // Both actions need intArgs to hold at least two values, or this throws.
@@ -90,7 +90,7 @@ public class CanbusHandler13 extends BaseModule {
 
 
     @Override
-    public void onReceive(byte[] frame, int offset, int len) {
+    public void parseFrame(byte[] frame, int offset, int len) {
         int b0 = frame[offset];
 
         if (b0 == 32) {
@@ -231,7 +231,7 @@ public class CanbusHandler13 extends BaseModule {
                     } else {
                         CommandPackets.applyLightStates((di >> 3) & 1, (di >> 4) & 1, 0);
                     }
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 255}, null, null);
                     return;
                 case 3:
                     // Little-endian 16-bit value (byte 3 low, byte 4 high) divided by 100 with
@@ -240,12 +240,12 @@ public class CanbusHandler13 extends BaseModule {
 
                     CanbusFactory.updateValues(1031, tempx);
 
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, tempx}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, tempx}, null, null);
                     return;
                 case 4:
                     // Byte 6 is low and byte 7 is high, divided by 10.
                     int tempz = (((frame[offset + 7] << 8) & 0xFF00) | (frame[offset + 6] & 0xFF)) / 10;
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{5, tempz}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, tempz}, null, null);
                     return;
                 case 6:
                     byte flags = frame[offset + 3];
@@ -255,10 +255,10 @@ public class CanbusHandler13 extends BaseModule {
                     // to item 4.
                     int heh = (flags >> 6) & 1;
 
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{hehx, heh}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{hehx, heh}, null, null);
 
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
-                    ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (frame[offset + 4] >> 0) & 0x0f}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, (frame[offset + 4] >> 0) & 0x0f}, null, null);
                     return;
                 case 8:
                     // Passes the raw signed bytes in frame order, unlike the masked high/low pair
@@ -429,12 +429,12 @@ public class CanbusHandler13 extends BaseModule {
 
 
     @Override
-    public ModuleObject queryCommand(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(startPollTask);
         CanbusKeys.cancel(pollTask);
         CanbusFactory.unregisterTask(timeSyncTask);
@@ -442,7 +442,7 @@ public class CanbusHandler13 extends BaseModule {
     }
 
     @Override
-    public void sendSlotValues(IModuleCallback busBuffer, int position, int action) {
+    public void register(IModuleCallback busBuffer, int position, int action) {
         // slotValues is indexed 0 to 122; other positions are ignored.
         if (position < 0 || position >= 123) return;
         int[] data = CanBusState.slotValues[position];

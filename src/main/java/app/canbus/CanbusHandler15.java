@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import levels.ZoneLevels;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.DataCanbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -129,7 +131,7 @@ public class CanbusHandler17 extends BaseModule {
       case 8:
         byte stateBits = buffer[startIndex + 2];
         // The reverse flag swaps which of bits 7 and 6 feeds params 1 and 2.
-        if (CarConfig.reverseFlag == 0) {
+        if (DataCanbus.sDriverOnRight == 0) {
           CanbusUtil.sendParam(1, (stateBits >> 7) & 1);
           CanbusUtil.sendParam(2, (stateBits >> 6) & 1);
         } else {
@@ -334,7 +336,7 @@ public class CanbusHandler17 extends BaseModule {
   public void register(IModuleCallback request, int registerId, int dataMask) {
     // Bounds the id to 0..132 before it indexes slotValues; ids outside that range get no reply.
     if (registerId >= 0 && registerId < 133) {
-      ModuleCallbackList.sendInts(request, registerId, CarConfig.slotValues[registerId]);
+      ModuleCallbackList.update(request, registerId, DataCanbus.DATA[registerId]);
     }
   }
 

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -262,56 +263,56 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             case 0:
 
                 if (ints[0] == 8 && ints[1] == 19) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 20);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 19);
                 } else
                 if (ints[0] == 8 && ints[1] == 20) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 19);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 20);
                 } else
                 if (ints[0] == 8 && ints[1] == 30) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 31);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 30);
                 } else
                 if (ints[0] == 8 && ints[1] == 31) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 30);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 31);
                 } else
                 if (ints[0] == 8 && ints[1] == 45) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 46);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 45);
                 } else if (ints[0] == 8 && ints[1] == 46) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 45);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 46);
                 } else if (ints[0] == 8 && ints[1] == 47) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 48);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 47);
                 } else if (ints[0] == 8 && ints[1] == 48) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 47);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 48);
                 } else if (ints[0] == 8 && ints[1] == 34) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 35);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 34);
                 } else if (ints[0] == 8 && ints[1] == 35) {
-                    if (CarConfig.swapLeftRight == 1)
+                    if (DataCanbus.sDriverOnRight == 1)
                         ToolkitDev.writeMcu(227, 198, 2, 8, 34);
                     else
                         ToolkitDev.writeMcu(227, 198, 2, 8, 35);
@@ -342,7 +343,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void register(IModuleCallback request, int i, int mask) {
         if (i >= 0 && i < 190) {
-            ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
+            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
         }
 
     }
@@ -483,7 +484,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 }else{
                     ToolkitDev.writeMcu(227, 198, 2, 18, 0);//Landscape
                 }
-                switch(CarConfig.carId){
+                switch(DataCanbus.sCanbusId){
                     case 240:
                         if(DataMain.sAccOn == 1){
                             applyLevel(CanbusHandler4.this, getTicker(CanbusHandler4.this).get(1, 1));
@@ -843,7 +844,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(74, (data[start + 6] >> 3) & 0x01);
                 CanbusUtil.sendParam(66, (data[start + 6] >> 1) & 0x01);
 
-                if (CarConfig.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(29, new int[]{(data[start + 7] >> 4) & 0x0F});
                     CanbusUtil.sendParam(30, (data[start + 7] >> 0) & 0x0F);
                 } else {
@@ -876,7 +877,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(123, (data[start + 10] >> 6) & 0x01);
                 CanbusUtil.sendParam(124, (data[start + 10] >> 5) & 0x01);
                 CanbusUtil.sendParam(125, (data[start + 10] >> 4) & 0x01);
-                if (CarConfig.swapLeftRight == 1) {
+                if (DataCanbus.sDriverOnRight == 1) {
                     CanbusUtil.sendParam(126, (data[start + 10] >> 2) & 0x01);
                     CanbusUtil.sendParam(127, (data[start + 10] >> 3) & 0x01);
                 } else {
@@ -884,7 +885,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     CanbusUtil.sendParam(127, (data[start + 10] >> 2) & 0x01);
                 }
 
-                if (CarConfig.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(128, new int[]{(data[start + 11] >> 4) & 0x0F});
                     CanbusUtil.sendParam(129, (data[start + 11] >> 0) & 0x0F);
                 } else {
@@ -1033,7 +1034,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 break;
             }
             case 0x24:
-                if (CarConfig.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (data[start + 2] >> 6) & 0x01);
                     CanbusUtil.sendParam(2, (data[start + 2] >> 7) & 0x01);
                 } else {

@@ -7,7 +7,7 @@ import android.os.SystemProperties;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import device.DeviceInfo;
 import dev.ToolkitDev;
 import mode.ModeState;
@@ -744,10 +744,10 @@ public class CanbusHandler5 extends BaseModule {
                 // 0x24, says which of the four values it is, and the low byte holds the value
                 // times 0.4. Example: first = 500 gives 200 | 8448 = 0x21C8. Raw values above 639
                 // scale past 255 and run into the tag byte.
-                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, first * 4 / 10 | 8448}, null, null);
-                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, second * 4 / 10 | 8704}, null, null);
-                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, 8960 | third * 4 / 10}, null, null);
-                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, fourth * 4 / 10 | 9216}, null, null);
+                ModuleCallbackList.update(callbacks, 1049, new int[]{8, first * 4 / 10 | 8448}, null, null);
+                ModuleCallbackList.update(callbacks, 1049, new int[]{8, second * 4 / 10 | 8704}, null, null);
+                ModuleCallbackList.update(callbacks, 1049, new int[]{8, 8960 | third * 4 / 10}, null, null);
+                ModuleCallbackList.update(callbacks, 1049, new int[]{8, fourth * 4 / 10 | 9216}, null, null);
                 CanbusFactory.sendParam(142, d10 & 1);
                 CanbusFactory.sendParam(143, d10 >> 1 & 1);
                 CanbusFactory.sendParam(144, d10 >> 2 & 1);

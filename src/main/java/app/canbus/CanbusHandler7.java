@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.BusSender;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;

@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import car.BusSender;
+import app.canbus2.BusSender;
 import car.CarState;
 import dev.ToolkitDev;
 import module.main.HandlerMain;

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -103,7 +104,7 @@ public class CanbusMessageHandler4 extends BaseModule {
         settings.doorEnabled = 1;
         settings.radarEnabled = 0;
         settings.settingsEnabled = 1;
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             // The runnable is scheduled once. onRelease cancels it under the same CarConfig
             // condition.
             EventMain.NE_ACC_ON.addNotify(keyRunnable, 1);
@@ -268,7 +269,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     public void register(IModuleCallback request, int i, int mask) {
         // Only indices 0..186 are replayed. Other indices send nothing.
         if (i >= 0 && i < 187) {
-            ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
+            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
         }
     }
 
@@ -336,11 +337,11 @@ public class CanbusMessageHandler4 extends BaseModule {
     public void parseFrame(byte[] data, int offset, int length) {
         switch(data[offset]) {
             case (byte) 0x01://key
-                if(CarConfig.isEnabled()) {
+                if(DataCanbus.isAnalysisByServer()) {
                     // Bit 7 is forced on, so selectedCode is always 128..255 in this frame. Only
                     // table rows whose first value is 129 or more can match here.
                     this.selectedCode = (data[offset+2] | 0x80) & 0xff;
-                    int carID = CarConfig.carId;
+                    int carID = DataCanbus.sCanbusId;
                     // Car id 0x1A is mapped in this frame but not in frame 0x02.
                     if (carID == 0x1A || carID == 0x00fd || carID == 0x4013E || carID==0x5013E || carID == 0x20019) {
                         int i ;
@@ -420,11 +421,11 @@ public class CanbusMessageHandler4 extends BaseModule {
                 if (state == 1 && code == 4) {
                     JumpPage.canbus();
                 }
-                if(CarConfig.isEnabled()) {
+                if(DataCanbus.isAnalysisByServer()) {
                     int key =data[offset+2]&0xff;
                     this.selectedCode = Byte.valueOf((byte)key)&0xff;
                     int net = Byte.valueOf(data[offset+3])&0xff;
-                    int carID = CarConfig.carId;
+                    int carID = DataCanbus.sCanbusId;
                     if (carID == 0xfd || carID == 0x4013E || carID==0x5013E || carID == 0x20019) {
                         int i ;
                         for( i = 0; i < this.mapTableA.length; ++i) {
@@ -575,7 +576,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 int fan = (data[offset+6])&0x0F;
                 CanbusUtil.sendParam(29, (data[offset+6])>>4&0x0F);
                 CanbusUtil.sendParam(30, fan);
-                if(CarConfig.isEnabled()) {
+                if(DataCanbus.isAnalysisByServer()) {
                     byte current = data[offset+7];
                     int tem = 0;
                     // Byte 7 is signed, and tem = 1000 + 10 * value. So 0x14 gives 1200 and 0xFB
@@ -709,7 +710,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 }
                 break;
             case (byte) 0x23:
-                if(CarConfig.isEnabled()) {
+                if(DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarFl(scaleLevel(data[offset+2]&0xff));
                     HandlerMain.radarFml(scaleLevel(data[offset+3]&0xff));
                     HandlerMain.radarFmr(scaleLevel(data[offset+4]&0xff));
@@ -717,7 +718,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 }
                 break;
             case (byte) 0x22:
-                if(CarConfig.isEnabled()) {
+                if(DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(scaleLevel(data[offset+2]&0xff));
                     HandlerMain.radarRml(scaleLevel(data[offset+3]&0xff));
                     HandlerMain.radarRmr(scaleLevel(data[offset+4]&0xff));
@@ -728,7 +729,7 @@ public class CanbusMessageHandler4 extends BaseModule {
             case (byte) 0x24:
                 int data10 = (data[offset + 2]);
                 // doorSwap exchanges which of bits 7 and 6 goes to params 1 and 2.
-                if (CarConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, (data10 >> 7) & 0x01);
                     CanbusUtil.sendParam(1, (data10 >> 6) & 0x01);
                 } else {
@@ -820,7 +821,7 @@ public class CanbusMessageHandler4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             EventMain.NE_ACC_ON.removeNotify(this.keyRunnable);
         }
     }

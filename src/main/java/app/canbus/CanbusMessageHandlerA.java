@@ -1,6 +1,6 @@
 package app.canbus;
 
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import java.io.UnsupportedEncodingException;

@@ -1,4 +1,5 @@
 package app.canbus;
+import com.valdetra.ipc.ModuleObject;
 
 import android.text.format.Time;
 
@@ -64,7 +65,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onCommand(int[] data) {
+    public void onSwitchCommand(int[] data) {
         // Every case reads data[1], so shorter commands are dropped.
         if (data == null || data.length < 2) {
             return;
@@ -146,7 +147,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onStart() {
+    public void onInit() {
         CallbackRegistry.INSTANCE.register(Handlers.updateCallback, 1);
         CanHelper.post(timeSyncRunnable);
         config.packages = new String[]{"com.valdetra.canbus"};
@@ -171,7 +172,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onSetting(int id, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 0:
                 if (ints != null && ints.length > 0) {
@@ -267,7 +268,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onReceive(byte[] data, int start, int length) {
+    public void parseFrame(byte[] data, int start, int length) {
         // Frame layout: data[start] selects the frame type and the payload begins at data[start +
         // 2].
         switch (data[start]) {
@@ -458,7 +459,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onStop() {
+    public void onRelease() {
         store.close();
         CallbackRegistry.INSTANCE.unregister(Handlers.updateCallback);
         // Removes the time sync if it has not run yet.
@@ -515,7 +516,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onRegister(IModuleCallback callback, int updateCode, int extra) {
+    public void register(IModuleCallback callback, int updateCode, int extra) {
         // Update codes run from 0 to 107, the highest being 107 from setLevel; other codes are
         // ignored.
         if (updateCode >= 0 && updateCode < 108) {
@@ -524,7 +525,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public QueryResult onQuery(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -8,7 +8,7 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import bsp.EventBsp;
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanDevice;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.DataCanbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -123,7 +125,7 @@ public class CanbusModule11 extends BaseModule {
             ToolkitDev.writeMcu(227, 124, 2, DataMain.sAccOn == 1 ? 1 : 0, 0);
             // -119 is the signed-byte form of 0x89. Car types 42 to 47 send 2 to 7 and types 2 and
             // 3 send 0 and 1. Any other type sends only the accOn packet.
-            switch (CarConfig.carType) {
+            switch (DataCanbus.sCanbusId_H) {
                 case 42:
                     ToolkitDev.writeMcu(227, -119, 2, 2, 0);
                     return;
@@ -143,7 +145,7 @@ public class CanbusModule11 extends BaseModule {
                     ToolkitDev.writeMcu(227, -119, 2, 7, 0);
                     return;
                 default:
-                    switch (CarConfig.carType) {
+                    switch (DataCanbus.sCanbusId_H) {
                         case 2:
                             ToolkitDev.writeMcu(227, -119, 2, 0, 0);
                             return;
@@ -197,7 +199,7 @@ public class CanbusModule11 extends BaseModule {
         // Only ids 0 to 137 are answered, which includes 137, the highest param published here.
         // The mask is not used.
         if (id >= 0 && id < 138) {
-            RemoteCallbacks.ValueUpdater.update(callback, id, CarConfig.paramValues[id]);
+            RemoteCallbacks.ValueUpdater.update(callback, id, DataCanbus.DATA[id]);
         }
     }
 
@@ -379,7 +381,7 @@ public class CanbusModule11 extends BaseModule {
                 int doorBits = data[offset + 2];
                 // swapDoors only exchanges which of bits 6 and 7 feed params 1 and 2. The other
                 // door bits always feed the same params.
-                if (CarConfig.swapDoors == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, doorBits >> 6 & 0x01);
                     CanbusFactory.sendParam(2, doorBits >> 7 & 0x01);
                 } else {

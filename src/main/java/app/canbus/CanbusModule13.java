@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -315,8 +316,8 @@ public class CanbusModule13 extends BaseModule {
 
             case 2: {
                 int status = data[offsetStart + 2] & 255;
-                // When CarConfig.leftRightSwap is nonzero, bits 7 and 6 trade params 1 and 2.
-                if (CarConfig.leftRightSwap == 0) {
+                // When DataCanbus.sDriverOnRight is nonzero, bits 7 and 6 trade params 1 and 2.
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, (status >> 6) & 1);
                     CanbusUtil.sendParam(1, (status >> 7) & 1);
                 } else {
@@ -633,7 +634,7 @@ public class CanbusModule13 extends BaseModule {
                 // the whole unsigned byte is dispatched as well.
                 if ((data[offsetStart + 2] & 255) == 1) {
                     CommandPackets.applyLightStates((data[offsetStart + 3] >> 3) & 1, (data[offsetStart + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{11, data[offsetStart + 3] & 255}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, data[offsetStart + 3] & 255}, null, null);
                 }
                 break;
 
@@ -651,7 +652,7 @@ public class CanbusModule13 extends BaseModule {
                 // its limit. A baseline of 0 keeps the flag cleared. For example, baseline 50000
                 // with limit 10000 fires from 60001.
                 if (switchOneEnabled == 1) {
-                    if (CarConfig.paramValues[162] > limitOne + valueOne && valueOne != 0) {
+                    if (DataCanbus.DATA[162] > limitOne + valueOne && valueOne != 0) {
                         CanbusUtil.sendParam(170, 1);
                     } else {
                         CanbusUtil.sendParam(170, 0);
@@ -660,7 +661,7 @@ public class CanbusModule13 extends BaseModule {
                     CanbusUtil.sendParam(170, 0);
                 }
                 if (switchTwoEnabled == 1) {
-                    if (CarConfig.paramValues[162] > limitTwo + valueTwo && valueTwo != 0) {
+                    if (DataCanbus.DATA[162] > limitTwo + valueTwo && valueTwo != 0) {
                         CanbusUtil.sendParam(172, 1);
                     } else {
                         CanbusUtil.sendParam(172, 0);
@@ -669,7 +670,7 @@ public class CanbusModule13 extends BaseModule {
                     CanbusUtil.sendParam(172, 0);
                 }
                 if (switchThreeEnabled == 1) {
-                    if (CarConfig.paramValues[162] > limitThree + valueThree && valueThree != 0) {
+                    if (DataCanbus.DATA[162] > limitThree + valueThree && valueThree != 0) {
                         CanbusUtil.sendParam(173, 1);
                     } else {
                         CanbusUtil.sendParam(173, 0);
@@ -730,7 +731,7 @@ public class CanbusModule13 extends BaseModule {
                             case 1:
                                 setMode(6);
                                 setLimitOne(10000);
-                                valueOne = CarConfig.paramValues[162];
+                                valueOne = DataCanbus.DATA[162];
                                 if (store.get(8, 0) != valueOne) {
                                     store.putDelay(8, valueOne);
                                 }
@@ -752,7 +753,7 @@ public class CanbusModule13 extends BaseModule {
                                 // Reminders two and three reset only their limit and odometer
                                 // baseline; they have no date part.
                                 setLimitTwo(10000);
-                                valueTwo = CarConfig.paramValues[162];
+                                valueTwo = DataCanbus.DATA[162];
                                 if (store.get(10, 0) != valueTwo) {
                                     store.putDelay(10, valueTwo);
                                 }
@@ -760,7 +761,7 @@ public class CanbusModule13 extends BaseModule {
                                 return;
                             case 3:
                                 setLimitThree(10000);
-                                valueThree = CarConfig.paramValues[162];
+                                valueThree = DataCanbus.DATA[162];
                                 if (store.get(11, 0) != valueThree) {
                                     store.putDelay(11, valueThree);
                                 }
@@ -780,7 +781,7 @@ public class CanbusModule13 extends BaseModule {
     public void register(IModuleCallback request, int param, int masked) {
         // Param ids outside 0 to 177 are ignored; 177 is the highest id this class sends.
         if (param >= 0 && param < 178) {
-            ModuleCallbackList.sendInts(request, param, CarConfig.paramValues[param]);
+            ModuleCallbackList.update(request, param, DataCanbus.DATA[param]);
         }
     }
 

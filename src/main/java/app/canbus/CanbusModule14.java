@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import android.text.format.Time;
 import module.main.HandlerMain;
@@ -427,7 +428,7 @@ public class CanbusModule14 extends BaseModule {
 		EventMain.NE_ID3_TITLE.addNotify(this.sourceTask, 1);
 		EventMain.NE_ID3_ARTIST.addNotify(this.stateTask, 1);
 		EventMain.NE_ID3_ALBUM.addNotify(this.levelTask, 1);
-		if (CarConfig.isEnabled()) {
+		if (DataCanbus.isAnalysisByServer()) {
 			CanbusUtil.addToQueueJ(countdownTask);
 			AudioEvents.sourceChanged.register(
 					countdownTask, 1);
@@ -455,8 +456,8 @@ public class CanbusModule14 extends BaseModule {
 			int arg1, int arg2) {
 		// Only slots 0 to 18 of slotValues are reported. Other indexes are ignored.
 		if (arg1 >= 0 && arg1 < 19) {
-			ModuleCallbackList.sendInts(callback, arg1,
-					CarConfig.slotValues[arg1]);
+			ModuleCallbackList.update(callback, arg1,
+					DataCanbus.DATA[arg1]);
 		}
 
 	}
@@ -490,7 +491,7 @@ public class CanbusModule14 extends BaseModule {
 			lastMode = frame[offset + 12] & 255;
 			break;
 		case -79:
-			if (CarConfig.isEnabled()) {
+			if (DataCanbus.isAnalysisByServer()) {
 				idx = frame[offset + 2] & 255;
 				setBrightness(idx);
 			}
@@ -513,7 +514,7 @@ public class CanbusModule14 extends BaseModule {
 		case 18:
 			byte byteVal = frame[offset + 4];
 			// reverseFlag swaps which of bits 7 and 6 feeds params 1 and 2.
-			if (CarConfig.reverseFlag == 0) {
+			if (DataCanbus.sDriverOnRight == 0) {
 				CanbusUtil.sendParam(1, byteVal >> 7 & 1);
 				CanbusUtil.sendParam(2, byteVal >> 6 & 1);
 			} else {
@@ -528,7 +529,7 @@ public class CanbusModule14 extends BaseModule {
 			break;
 		case 114:
 			CanbusUtil.sendParam(10, frame[offset + 3] & 255);
-			if (CarConfig.isEnabled()) {
+			if (DataCanbus.isAnalysisByServer()) {
 				idx = frame[offset + 2] & 255;
 				idx &= 32;
 				if (idx == 32) {

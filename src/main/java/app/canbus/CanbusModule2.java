@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import audio.VolumeState;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import commands.CanbusState;
 import dev.ToolkitDev;
 import module.main.HandlerMain;

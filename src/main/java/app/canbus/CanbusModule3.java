@@ -6,7 +6,7 @@ import android.text.format.Time;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

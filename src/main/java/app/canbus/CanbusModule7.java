@@ -10,7 +10,7 @@ import module.main.DataMain;
 import appcontext.TaskScheduler;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cancommands.CanbusState;
 import canregistry.ModeState;
 import module.sound.HandlerSound;

@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -159,7 +160,7 @@ public class CanbusModuleAlpha
     if (slotIndex >= 0
         && slotIndex
             < 166) { // 范围检查
-      ModuleCallbackList.sendInts(
+      ModuleCallbackList.update(
           request, slotIndex, CanBusState.slotValues[slotIndex]);
     }
   }

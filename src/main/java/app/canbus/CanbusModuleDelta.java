@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -193,7 +194,7 @@ public class CanbusModuleDelta
     if (key < 0 || key >= 98) {
       return;
     }
-    ModuleCallbackList.sendInts(regReq, key, CanBusState.slotValues[key]);
+    ModuleCallbackList.update(regReq, key, CanBusState.slotValues[key]);
   }
 
   @Override

@@ -45,7 +45,7 @@ public class CanbusModuleEpsilon
     if (type < 0 || type >= 1) {
       return;
     }
-    ModuleCallbackList.sendInts(regReq, type, CanBusState.slotValues[type]);
+    ModuleCallbackList.update(regReq, type, CanBusState.slotValues[type]);
   }
 
   @Override

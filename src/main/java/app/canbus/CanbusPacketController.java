@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
 import app.bluetooth.BtState;
@@ -89,7 +90,7 @@ public class CanbusPacketController extends BaseModule {
                 // The extra frame is sent only while accOn is 1, and only for carId 22, 23 or 24,
                 // whose payloads are 0, 1 and 2.
                 if (DataMain.sAccOn == 1) {
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                         case 22 /*22*/:
                             ToolkitDev.writeMcu(227, 131, 1, 0);
                             break;
@@ -148,14 +149,14 @@ public class CanbusPacketController extends BaseModule {
     public void onInit() {
         // Event-bus polling and the two queued runnables are set up only for an active
         // configuration. onRelease removes them in any case.
-        if (CarConfig.isActive()) {
+        if (DataCanbus.isAnalysisByServer()) {
             Services.eventBus.register(this.pollRunnable, 1);
             CanbusUtil.addToQueueI(this.rearSeatRunnable);
             CanbusUtil.addToQueueI(this.sendFlagRunnable);
         }
         // Each car id group selects the package list and flags; every branch also posts
         // refreshRunnable once.
-        switch (CarConfig.carId) {
+        switch (DataCanbus.sCanbusId) {
             case 1/*1*/:
             case 16 /*16*/:
             case 17 /*17*/:
@@ -286,7 +287,7 @@ public class CanbusPacketController extends BaseModule {
         // 148 is (byte) -108.
         switch (data[off]) {
             case (byte) -108 /*148*/:
-                if (CarConfig.isActive()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Bit 0 of the first payload byte sets the reversing state, and only for an
                     // active configuration.
                     if ((data[i] & 1) == 1) {
@@ -352,8 +353,8 @@ public class CanbusPacketController extends BaseModule {
                 break;
             }
             case (byte) 39: {
-                if (CarConfig.isActive()) {
-                    int carId = CarConfig.carId;
+                if (DataCanbus.isAnalysisByServer()) {
+                    int carId = DataCanbus.sCanbusId;
                     int raw = data[i] & 255;
                     // Every car id not listed here uses the signed decode; the listed ids use the
                     // offset decode below.
@@ -377,7 +378,7 @@ public class CanbusPacketController extends BaseModule {
             }
             case (byte) 41:
                 // Car id 13 ignores this frame.
-                if (CarConfig.carId != 13) {
+                if (DataCanbus.sCanbusId != 13) {
                     CanbusUtil.sendSteerAngleSigned16(data[i] & 255, data[off + 3] & 255, true, 5376);
                 }
                 break;
@@ -387,7 +388,7 @@ public class CanbusPacketController extends BaseModule {
                 CanbusUtil.setDisplayName(new String(data, i, length - 2));
                 break;
             case (byte) 51 /*51*/:
-                switch (CarConfig.carId) {
+                switch (DataCanbus.sCanbusId) {
                     case 12 /*12*/:
                     case 16 /*16*/:
                     case 17 /*17*/:
@@ -502,12 +503,12 @@ public class CanbusPacketController extends BaseModule {
             case (byte) 32 /*32*/:
                 // Button code and press state: translate the code through the car's table
                 // and send press (0) / release (1) key events
-                if (CarConfig.isActive()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // value is the button code. type is the press state (1 press, 0 release), or a
                     // repeat count for the codes that loop.
                     byte value = data[i];
                     byte type = data[off + 3];
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                         case 12 /*12*/:
                         case 16 /*16*/:
                         case 17 /*17*/:
@@ -960,7 +961,7 @@ public class CanbusPacketController extends BaseModule {
                 if ((doors & 1) == 1) {
                     // sideLayout 0 sends bit 6 to param 1 and bit 7 to param 2; any other layout
                     // swaps them.
-                    if (CarConfig.sideLayout == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanbusUtil.sendParam(1, doors >> 6 & 1);
                         CanbusUtil.sendParam(2, doors >> 7 & 1);
                     } else {
@@ -1002,10 +1003,10 @@ public class CanbusPacketController extends BaseModule {
 
     @Override
     public void register(IModuleCallback request, int module, int key) {
-        // Only ids 0..165 are answered from CarConfig.values. Other ids, including 1013, get no
+        // Only ids 0..165 are answered from DataCanbus.DATA. Other ids, including 1013, get no
         // reply.
         if (module >= 0 && module < 166) {
-            ModuleCallbackList.sendInts(request, module, CarConfig.values[module]);
+            ModuleCallbackList.update(request, module, DataCanbus.DATA[module]);
         }
     }
 }

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
@@ -82,7 +83,7 @@ public class CanbusPacketHandler2 extends BaseModule {
                     // The low nibble of byte 6 goes to slot 21 unchanged, in the range 0..15.
                     CanbusUtil.updateValue(21, value1 & 0xF);
 
-                    if (CarConfig.isActive() && CarConfig.carId == 376) {
+                    if (DataCanbus.isAnalysisByServer() && DataCanbus.sCanbusId == 376) {
                         // Raw value is mapped around a baseline of 1000 at 550
                         int speed = (data[offset+7] & 0xFF) * 5;
                         // For any distance d >= 0, (d/10)*10 + d%10 equals d, so both branches
@@ -166,7 +167,7 @@ public class CanbusPacketHandler2 extends BaseModule {
     public void register(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..115 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 116) {
-            ModuleCallbackList.update(request, callbackId, CarConfig.values[callbackId]);
+            ModuleCallbackList.update(request, callbackId, DataCanbus.DATA[callbackId]);
         }
     }
 

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import audio.AudioState;
 import audio.SpeedListeners;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;

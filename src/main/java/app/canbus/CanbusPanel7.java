@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -400,7 +401,7 @@ public class CanbusPanel7 extends BaseModule {
         EventMain.stepQueue.addNotify(this.timerTick, 1);
         // The save countdown and the four-camera poll are only registered when CarConfig is
         // enabled.
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.addTaskAlt(this.fourCameraCheck);
             EventMain.NE_ACC_ON.addNotify(this.saveTask, 1);
         }
@@ -968,19 +969,19 @@ public class CanbusPanel7 extends BaseModule {
         if (what >= 0 && what < 152) {
             if (what != 140) {
                 if (what != 143) {
-                    ModuleCallbackList.sendInts(requestor, what, CarConfig.states[what]);
+                    ModuleCallbackList.update(requestor, what, DataCanbus.DATA[what]);
                     return;
                 }
                 // Replays one (index, value) pair per entry of presetTable, up to the count last
                 // stored in states[144] by a unit-2 frame.
-                for (int i = 0; i < CarConfig.states[144]; i++) {
+                for (int i = 0; i < DataCanbus.DATA[144]; i++) {
                     ModuleCallbackList.update(requestor, what, new int[]{i, presetTable[i]}, null, null);
                 }
                 return;
             }
             // When states[138] is 0, all 12 entries of presetValues are replayed. Otherwise only
             // the first 6 are.
-            if (CarConfig.states[138] == 0) {
+            if (DataCanbus.DATA[138] == 0) {
                 for (int i2 = 0; i2 < 12; i2++) {
                     ModuleCallbackList.update(requestor, what, new int[]{i2, presetValues[i2]}, null, null);
                 }
@@ -1008,7 +1009,7 @@ public class CanbusPanel7 extends BaseModule {
                 if (modeFlagA == 1) {
                     if (DataMain.sHostBackcar == 0) {
                         if (bit6 == 1) {
-                            if (CarConfig.variant == 0) {
+                            if (DataCanbus.sDriverOnRight == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
                                     if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                         CanbusUtil.openCamera();
@@ -1027,7 +1028,7 @@ public class CanbusPanel7 extends BaseModule {
                             } else {
                                 CanbusUtil.closeCamera();
                             }
-                        } else if (CarConfig.variant == 0) {
+                        } else if (DataCanbus.sDriverOnRight == 0) {
                             // lastSide holds the previous position bit, so repeated frames with
                             // the same bit do not reopen or reclose the camera.
                             if (this.lastSide != ((data[idx] >> 7) & 1)) {
@@ -1151,9 +1152,9 @@ public class CanbusPanel7 extends BaseModule {
                 // module 134. Echoes for any other id do nothing here.
                 if (this.lastCommand == setting) {
                     if (cmd == 2) {
-                        CarConfig.modules[133].update(133, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 133, new int[]{1}, null, null);
                     } else if (cmd == 1) {
-                        CarConfig.modules[134].update(134, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 134, new int[]{1}, null, null);
                     }
                 }
                 // Command 0 for setting 65 confirms the mode chosen through sendValues(65). Only
@@ -1179,25 +1180,25 @@ public class CanbusPanel7 extends BaseModule {
                 int flag2 = data[start + 6] & 255;
                 int ch = data[start + 7] & 255;
                 int index = data[start + 8] & 255;
-                int[] states = CarConfig.states;
+                int[] states = DataCanbus.DATA;
                 if (states[138] != dsp) {
                     states[138] = dsp;
-                    ModuleCallbackList.dispatchAll(CarConfig.modules, 138, new int[]{dsp}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 138, new int[]{dsp}, null, null);
                 }
                 int value6 = (flag2 & 128) != 0 ? 1 : 0;
                 if (states[147] != value6) {
                     states[147] = value6;
-                    ModuleCallbackList.dispatchAll(CarConfig.modules, 147, new int[]{value6}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 147, new int[]{value6}, null, null);
                 }
                 int value7 = (flag2 & 32) != 0 ? 1 : 0;
                 if (states[145] != value7) {
                     states[145] = value7;
-                    ModuleCallbackList.dispatchAll(CarConfig.modules, 145, new int[]{value7}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 145, new int[]{value7}, null, null);
                 }
                 int value8 = (flag2 & 16) != 0 ? 1 : 0;
                 if (states[146] != value8) {
                     states[146] = value8;
-                    ModuleCallbackList.dispatchAll(CarConfig.modules, 146, new int[]{value8}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 146, new int[]{value8}, null, null);
                 }
                 if (unit == 1) {
                     // Big-endian 16-bit value. With flag1 = 0x03 and flag0 = 0x84 it is 900. When
@@ -1208,13 +1209,13 @@ public class CanbusPanel7 extends BaseModule {
                     }
                     if (states[137] != value9) {
                         states[137] = value9;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 137, new int[]{value9}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 137, new int[]{value9}, null, null);
                     }
                     // The low nibble of flag2 is one-based on the wire. A nibble of 0 gives -1.
                     int i2 = (flag2 & 15) - 1;
                     if (states[139] != i2) {
                         states[139] = i2;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 139, new int[]{i2}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 139, new int[]{i2}, null, null);
                     }
                 }
                 // Unit 3 carries one preset. The preset count is clamped to at most 127, and the
@@ -1228,7 +1229,7 @@ public class CanbusPanel7 extends BaseModule {
                     }
                     if (states[142] != value3) {
                         states[142] = value3;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 142, new int[]{value3}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 142, new int[]{value3}, null, null);
                     }
                     int value4;
                     if (ch < 0) {
@@ -1246,7 +1247,7 @@ public class CanbusPanel7 extends BaseModule {
                     // dispatch. States are only dispatched when a value actually changes.
                     if (value4 < presetValues.length && presetValues[value4] != value10) {
                         presetValues[value4] = value10;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 140, new int[]{value4, value10}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 140, new int[]{value4, value10}, null, null);
                     }
                 }
                 // Unit 2 fills presetTable. A channel byte is at most 255, so it always fits the
@@ -1260,7 +1261,7 @@ public class CanbusPanel7 extends BaseModule {
                     }
                     if (states[144] != value) {
                         states[144] = value;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 144, new int[]{value}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 144, new int[]{value}, null, null);
                     }
                     int value2 = ch;
                     if (value2 < 0) {
@@ -1277,7 +1278,7 @@ public class CanbusPanel7 extends BaseModule {
                     }
                     if (presetTable[value2] != value12) {
                         presetTable[value2] = value12;
-                        ModuleCallbackList.dispatchAll(CarConfig.modules, 143, new int[]{value2, value12, value11}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 143, new int[]{value2, value12, value11}, null, null);
                     }
                 }
                 return;
@@ -1340,7 +1341,7 @@ public class CanbusPanel7 extends BaseModule {
                 return;
             }
             case 32:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     this.sourceState = data[start + 2] & 255;
                     int state = data[start + 3] & 255;
                     int i3 = 0;
@@ -1441,7 +1442,7 @@ public class CanbusPanel7 extends BaseModule {
                 return;
             }
             case 34:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int flagOne = data[start + 2] & 255;
                     int flagTwo = data[start + 3] & 255;
                     int flagThree = data[start + 4] & 255;
@@ -1458,7 +1459,7 @@ public class CanbusPanel7 extends BaseModule {
                 }
                 return;
             case 35:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int levelOne2 = data[start + 2] & 255;
                     int levelTwo2 = data[start + 3] & 255;
                     int levelThree2 = data[start + 4] & 255;
@@ -1489,7 +1490,7 @@ public class CanbusPanel7 extends BaseModule {
             case 36: {
                 int value16 = data[start + 2];
                 // Variant 0 reads values 1 and 2 from bits 6 and 7. Other variants swap them.
-                if (CarConfig.variant == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendValue(1, (value16 >> 6) & 1);
                     CanbusUtil.sendValue(2, (value16 >> 7) & 1);
                 } else {
@@ -1505,7 +1506,7 @@ public class CanbusPanel7 extends BaseModule {
                 return;
             }
             case 37:
-                CarConfig.isEnabled();
+                DataCanbus.isAnalysisByServer();
                 return;
             default:
                 return;

@@ -1847,7 +1847,7 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     @Override
-    public void query(IModuleCallback cb, int index, int mask) {
+    public void register(IModuleCallback cb, int index, int mask) {
         // Only indexes 0..276 are answered. Any other index gets no reply at all.
         if (index >= 0 && index < 277) {
             ModuleCallbackList.update(cb, index, CanBusState.slotValues[index]);

@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -248,7 +249,7 @@ public class CanbusPanelControl extends BaseModule {
     public void register(IModuleCallback buf, int startAddr, int count) {
         // Only slots 0 to 102 are served; other start addresses return without sending.
         if (startAddr < 0 || startAddr >= 103) return;
-        ModuleCallbackList.sendInts(buf, startAddr, CanBusState.slotValues[startAddr]);
+        ModuleCallbackList.update(buf, startAddr, CanBusState.slotValues[startAddr]);
     }
 
     // ========== 查询 ==========

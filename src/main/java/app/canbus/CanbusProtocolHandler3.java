@@ -15,7 +15,7 @@ import android.os.SystemProperties;
 
 import java.lang.reflect.Array;
 
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.bus.BusUtils;
 import app.dvd.MediaState;
 import util.JumpPage;

@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -174,7 +175,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         // Slots outside 0 to 111 get no reply.
         if (slot >= 0 && slot < 112) {
             // Send the cached widget value to the requester
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -4,7 +4,7 @@ import module.main.HandlerMain;
 import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cancommands.Listeners;
 import canregistry.ModeState;
 import sensorevents.SensorEvents;

@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import dev.ToolkitDev;
 import media.MediaState;
@@ -334,7 +334,7 @@ public class CanbusSettingFeature extends BaseModule {
    public void register(IModuleCallback buffer, int count, int onOff) {
       // Only slots 0-11 are answered; other counts are ignored.
       if(count >= 0 && count < 12) {
-         ModuleCallbackList.sendInts(buffer, count, CanBusState.slotValues[count]);
+         ModuleCallbackList.update(buffer, count, CanBusState.slotValues[count]);
       }
 
    }

@@ -8,7 +8,7 @@ import android.text.format.Time;
 
 import app.App;
 import audio.VolumeState;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.Converter;
 import config.ConfigState;
 import com.valdetra.ipc.IModuleCallback;

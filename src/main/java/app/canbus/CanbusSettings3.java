@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -141,7 +142,7 @@ public class CanbusSettings3 extends BaseModule {
    public void register(IModuleCallback req, int index, int op2) {
       // Only indices 0-157 are answered; other indices get no reply.
       if (index >= 0 && index < 158) {
-         ModuleCallbackList.sendInts(req, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(req, index, CanBusState.slotValues[index]);
       }
 
    }

@@ -24,6 +24,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import mode.ModeState;
 import dev.ToolkitDev;
+import module.canbus.HandlerCanbus;
 
 /**
  * Turns received CAN frames into params, key injections and text. Turns settings requests, phone,
@@ -1261,7 +1262,7 @@ public class CanbusSettings4 extends BaseModule {
                 if (!hasBytes(frame, pos, 4)) {
                     break;
                 }
-                CanbusFactory.setSteeringAngle16(frame[pos + 2], frame[pos + 3], true, 19712);
+                HandlerCanbus.HandguijNew(frame[pos + 2], frame[pos + 3], true, 19712);
                 break;
             case 0x2F: {
                 if (!hasBytes(frame, pos, 3)) {

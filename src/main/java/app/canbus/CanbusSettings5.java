@@ -10,7 +10,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.DisplayFrames;
 import commands.LightState;
 import util.ModuleCallbackList;

@@ -10,6 +10,9 @@ import android.text.format.Time;
 import app.App;
 import app.ToolkitApp;
 import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import module.canbus.HandlerCanbus;
 
 /**
  * Serves the 0xFC and 0xFD frames from the bus. Each frame's type byte is at head + 1 and its
@@ -323,7 +326,7 @@ public class CanbusSettingsController extends BaseModule {
                     case 41:
                         // The two constants go straight to SendSteeringWheelParam together with
                         // the two raw bytes.
-                        CanbusFactory.SendSteeringWheelParam(canData[head + 3] & 255, canData[head + 4] & 255, 7744, false, 5680);
+                        HandlerCanbus.HandguijNew5(canData[head + 3] & 255, canData[head + 4] & 255, 7744, false, 5680);
                         break;
                     case 49:
                         CanbusFactory.sendParam(103, canData[head + 3] & 255);
@@ -466,7 +469,7 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData get(int depth, int[] stateD, float[] stateA, String[] status) {
+    public ModuleObject get(int depth, int[] stateD, float[] stateA, String[] status) {
         return null;
     }
 
@@ -493,11 +496,11 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request callback, int depth, int mask) {
+    public void register(IModuleCallback callback, int depth, int mask) {
         // Depths outside 0 to 109 are ignored without a reply. slotValues is read only within that
         // range.
         if (depth >= 0 && depth < 110) {
-            ModuleCallbackList.sendInts(callback, depth, CanBusState.slotValues[depth]);
+            ModuleCallbackList.update(callback, depth, CanBusState.slotValues[depth]);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import module.main.HandlerMain;

@@ -7,6 +7,7 @@ import app.canbus2.CanbusKeys;
 import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Handles frames keyed on their second byte. valueTable entries whose key is -1 are still looked
@@ -306,7 +307,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int moduleId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int moduleId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 

@@ -13,6 +13,10 @@ import app.DataApp;
 import util.HandlerRemove;
 import util.IReceiver;
 import util.JumpPage;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import app.canbus2.CanbusState;
 
 /**
  * Handles CAN frames whose type byte is at arrby[n + 1]. flagA, modeValue and lastFlag are static,
@@ -162,7 +166,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusLib.CanResult get(int n, int[] object, float[] object2, String[] object3) {
+    public ModuleObject get(int n, int[] object, float[] object2, String[] object3) {
         return null;
     }
 
@@ -451,7 +455,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
+    public void register(IModuleCallback busBuffer, int n, int n2) {
         // Only slots 0 to 100 are answered; other indexes are ignored.
         if (n >= 0 && n < 101) {
             ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);

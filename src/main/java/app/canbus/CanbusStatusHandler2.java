@@ -13,6 +13,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
+import module.canbus.HandlerCanbus;
 
 /**
  * Module that decodes incoming frames by the type byte at data[param2] and pushes the results out
@@ -204,7 +205,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // gives 35, 0 gives 8). Otherwise it scales by 20/27 around 20 (27 gives 20, 0
                 // gives 0, 54 gives 40), with integer division truncating toward zero.
                 int v111 = v91 > 26 ? CanBusState.frameCount == 1 ? 35 - (27 - v91) : 20 - (27 - v91) * 20 / 27 : CanBusState.frameCount == 1 ? v91 - 27 + 35 : (v91 - 27) * 20 / 27 + 20;
-                CanbusFactory.setSteerAngleByMode(v111);
+                HandlerCanbus.handguij(v111);
                 HandlerMain.setFanLevel(CommandPackets.encodeSensor(data[param2 + 5] & 255));
                 HandlerMain.setAirFlow(CommandPackets.encodeSensor(data[param2 + 6] & 255));
                 HandlerMain.setRearLevel(CommandPackets.encodeSensor(data[param2 + 6] & 255));

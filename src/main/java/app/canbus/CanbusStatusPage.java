@@ -1,11 +1,13 @@
 package app.canbus;
 
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.RingBuffer;
 import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
+import module.canbus.DataCanbus;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Parses frames read from the ring buffer into CanbusFactory parameters.
@@ -26,14 +28,14 @@ public class CanbusStatusPage extends BaseModule {
         settings.pollEnabled = 1;
         settings.flag = 0;
 
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             RingBuffer.reset();
             BusSender.register(poller);
         }
 
         // This check runs after registration, so in mode 1 the poller stays registered but
         // pollEnabled ends up 0.
-        if (CarConfig.mode == 1) {
+        if (DataCanbus.sCanbusId_H == 1) {
             settings.pollEnabled = 0;
         }
     }
@@ -106,7 +108,7 @@ public class CanbusStatusPage extends BaseModule {
         CanbusFactory.sendParam(16, data[offset + 4] & 1);
 
         // Byte 5, car type 82 only: signed BCD value scaled around 1000
-        if (CarConfig.type == 82 && data.length - offset > 5) {
+        if (DataCanbus.sCanbusId == 82 && data.length - offset > 5) {
             int temp;
             int v;
             // Bit 7 is the sign, bits 4..6 the tens digit and bits 0..3 the units digit. For
@@ -169,7 +171,7 @@ public class CanbusStatusPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             BusSender.unregister(poller);
         }
     }
@@ -179,7 +181,7 @@ public class CanbusStatusPage extends BaseModule {
     }
 
     @Override
-    public Reply get(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public ModuleObject get(int paramId, int[] intArgs, float[] values, String[] strs) {
         return null;
     }
 
@@ -187,7 +189,7 @@ public class CanbusStatusPage extends BaseModule {
     public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..97 are answered; other ids send nothing.
         if (deviceId >= 0 && deviceId < 98) {
-            ModuleCallbackList.update(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.update(request, deviceId, DataCanbus.DATA[deviceId]);
         }
     }
 }

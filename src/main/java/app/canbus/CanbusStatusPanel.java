@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.text.format.Time;
 import util.ModuleCallbackList;
-import app.input.BusSender;
+import app.canbus2.BusSender;
 import app.ipc.CanbusMessages;
 import app.media.TimeState;
 import app.radio.EventBus;
@@ -13,6 +13,8 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import app.tuner.TempState;
 import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class CanbusStatusPanel extends BaseModule {
 
@@ -529,7 +531,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request req, int index, int mask) {
+    public void register(IModuleCallback req, int index, int mask) {
         // The mask is not used. Indexes outside 0..106 send nothing.
         if (index >= 0 && index < 107) {
             ModuleCallbackList.update(req, index, CanBusState.values[index]);
@@ -537,7 +539,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int param1, int[] param2, float[] param3, String[] param4) {
+    public ModuleObject get(int param1, int[] param2, float[] param3, String[] param4) {
         return null;
     }
 

@@ -35,6 +35,8 @@ import java.util.Locale;
 import util.HandlerRemove;
 import util.HandlerUI;
 import util.SharedPreferencesHelper;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
@@ -799,7 +801,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     }
 
     @Override
-    public ModuleData get(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }
@@ -1291,10 +1293,10 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Answers only ids 0..149 with the current slot value. Other ids get no reply.
         if (id >= 0 && id < 150) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 

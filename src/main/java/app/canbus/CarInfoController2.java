@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import audio.AudioSettings;
 import bluetooth.AppState;
-import canbus2.ControlHub;
+import app.canbus2.ControlHub;
 import dvd.AlarmState;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -45,12 +45,14 @@ import audio.AudioState;
 import app.sound.EqChannels;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import mcu.BusSender;
+import app.canbus2.BusSender;
 import radio.EventBus;
 import radio.RadioState;
 import settings.AudioSettings;
 import module.main.EventMain;
 import util.Handlers;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
 
 /**
  * Holds head-unit and navigation state and posts Runnables that push text lines, addressed by byte
@@ -1670,7 +1672,7 @@ public class CarInfoController2 extends BaseModule {
                 CanbusFactory.sendParam(46, topLightRight);
                 CanbusFactory.sendParam(87, frame[index + 11] & 0x0F);
                 CanbusFactory.sendParam(40, frame[index + 12] & 0xFF);
-                if (CarConfig.isEnabled()){
+                if (DataCanbus.isAnalysisByServer()){
                     int level = frame[index + 13] & 0xFF;
                     // Example with level 10: if controlWord is 0 the result is 0x8000 | (600 + 90)
                     // = 33458, with bit 15 set as a flag. Otherwise it is 600 + 50 = 650.
@@ -1800,7 +1802,7 @@ public class CarInfoController2 extends BaseModule {
             case -0x10: {
                 // The text spans len - 2 bytes starting after the two header bytes, so len counts
                 // from index. It is decoded with the platform default charset.
-                CanbusFactory.sendTextParam(new String(frame, index + 2, len - 2));
+                HandlerCanbus.canbusVer(new String(frame, index + 2, len - 2));
                 break;
             }
             case 0x11: {
@@ -1836,7 +1838,7 @@ public class CarInfoController2 extends BaseModule {
                 // drops phase to 8 and sends one MCU command whose fourth byte comes from the mode
                 // last set by frame -0x7A.
                 if (keyCode == 0x0c && keyState == 1){
-                    ModuleCallbackList.dispatchAll(CarConfig.callbacks, 201, new int[]{1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 201, new int[]{1}, null, null);
                     if (phase == 9){
                         phase = 8;
                         int p;
@@ -1871,7 +1873,7 @@ public class CarInfoController2 extends BaseModule {
                         ToolkitDev.writeMcu(227, 3, 139, p, 0, 0);
                     }
                 }
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Only modes 6 and 7 take radar visibility from byte 6, where any nonzero
                     // value shows it.
                     if (mode == 6 || mode == 7){
@@ -1974,7 +1976,7 @@ public class CarInfoController2 extends BaseModule {
                 // Layout 0 reads params 1/2 from bits 7/6 and 3/4 from bits 5/4. Any other layout
                 // swaps each pair. bit4 and bit5 below are always the raw bits, whatever the
                 // layout.
-                if (CarConfig.keyLayout == 0){
+                if (DataCanbus.sDriverOnRight == 0){
                     param1Bit = (keyByte3 >> 7) & 0x01;
                     CanbusFactory.sendParam(1, new int[]{param1Bit});
                     param2Bit = (keyByte3 >> 6) & 0x01;
@@ -2011,9 +2013,9 @@ public class CarInfoController2 extends BaseModule {
                             || (prevBitC != param1Bit && param1Bit == 1) 
                             || (prevBitD != bit3 && bit3 == 1) 
                             || (prevBitF != bit2 && bit2 == 1)){
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 294, new int[]{1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 294, new int[]{1}, null, null);
                     }else if (bit4 == 0 && bit5 == 0 && param2Bit == 0 && param1Bit == 0 && bit3 == 0 && bit2 == 0){
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 294, new int[]{0}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 294, new int[]{0}, null, null);
                     }
                     prevBitB = bit4;
                     prevBitA = bit5;
@@ -2407,7 +2409,7 @@ public class CarInfoController2 extends BaseModule {
                 int topBit = frame[index + 2] >> 7 & 0x01;
                 // Uses the same callback id 201 as the key path in frame 0x11, but here it carries
                 // the live bit 7 of byte 2.
-                ModuleCallbackList.dispatchAll(CarConfig.callbacks, 201, new int[]{topBit}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 201, new int[]{topBit}, null, null);
                 // The flag comes from byte 6 (val6) into bit 8. The value comes from byte 4 (val3)
                 // or byte 5 (val4).
                 CanbusFactory.sendParam(262, (val6 >> 7 & 0x01) << 8 | val3 >> 4 & 0x03);
@@ -2483,7 +2485,7 @@ public class CarInfoController2 extends BaseModule {
                 break;
             }
             case 0x41: {
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int rear1 = frame[index + 2] & 0xFF;
                     int rear2 = frame[index + 3] & 0xFF;
                     int rear3 = frame[index + 4] & 0xFF;
@@ -2937,7 +2939,7 @@ public class CarInfoController2 extends BaseModule {
         for (int i = 0; i < 25; i++) {
             frame[i + 1] = (byte) text[i];
         }
-        BusSender.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public void sendStatusFrame() {
@@ -2999,7 +3001,7 @@ public class CarInfoController2 extends BaseModule {
         frame[10] = 0;
         frame[11] = 0;
         frame[12] = 0;
-        BusSender.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     // Sends the current date and time at the start of each minute
@@ -3018,12 +3020,12 @@ public class CarInfoController2 extends BaseModule {
         // least that often to hit every minute. timeSyncCount counts every call, sent or not.
         if ((byte) time.second <= 1) {
             this.timeSyncPending = false;
-            BusSender.sendMcuData(227, 10, -53, -64, hour, minute, 0, 8, is24Hour, year, month, day, 2);
+            ToolkitDev.writeMcu(227, 10, -53, -64, hour, minute, 0, 8, is24Hour, year, month, day, 2);
         }
     }
 
     public final void sendControl(int i, int i2) {
-        BusSender.sendMcuData(227, 2, 58, i, i2);
+        ToolkitDev.writeMcu(227, 2, 58, i, i2);
     }
 
     // Maps a heading in degrees to one of eight direction codes
@@ -3067,7 +3069,7 @@ public class CarInfoController2 extends BaseModule {
         for (int i2 = 0; i2 < (bytes.length > 30 ? 30 : bytes.length); i2++) {
             iArr[i2 + 4] = bytes[i2];
         }
-        BusSender.sendMcuData(iArr);
+        ToolkitDev.writeMcu(iArr);
     }
 
     public final void sendNavInfo() {
@@ -3109,7 +3111,7 @@ public class CarInfoController2 extends BaseModule {
             frame[19] = navIconCodes[this.navIcon];
             frame[20] = 0;
             frame[21] = 0;
-            BusSender.sendMcuData(frame);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
@@ -3117,38 +3119,38 @@ public class CarInfoController2 extends BaseModule {
         // Key 26 carries one argument fewer, so byte 1 drops from 2 to 1 along with the frame
         // length.
         if (code != 26) {
-            BusSender.sendMcuData(227, 2, code, i2, i3);
+            ToolkitDev.writeMcu(227, 2, code, i2, i3);
         } else {
-            BusSender.sendMcuData(227, 1, code, i2);
+            ToolkitDev.writeMcu(227, 1, code, i2);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Ids outside 0..486 are ignored without any reply.
         if (id >= 0 && id < 487) {
             switch (id) {
                 // Table ids send one callback per row: 7 rows for 172 and 173, 16 rows for 171.
                 case 173:
                     for (int i = 0; i < 7; i++) {
-                        ModuleCallbackList.sendInts(request, id, this.rowsForId173[i]);
+                        ModuleCallbackList.update(request, id, this.rowsForId173[i]);
                     }
                     return;
                 case 172:
                     for (int i2 = 0; i2 < 7; i2++) {
-                        ModuleCallbackList.sendInts(request, id, this.rowsForId172[i2]);
+                        ModuleCallbackList.update(request, id, this.rowsForId172[i2]);
                     }
                     return;
                 case 171:
                     for (int i3 = 0; i3 < 16; i3++) {
-                        ModuleCallbackList.sendInts(request, id, this.rowsForId171[i3]);
+                        ModuleCallbackList.update(request, id, this.rowsForId171[i3]);
                     }
                     return;
                 case 179:
-                    ModuleCallbackList.sendString(request, id, this.displayText);
+                    ModuleCallbackList.update(request, id, this.displayText);
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, id, StateTable.values[id]);
+                    ModuleCallbackList.update(request, id, StateTable.values[id]);
                     return;
             }
         }
@@ -3163,7 +3165,7 @@ public class CarInfoController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] args, float[] fa, String[] sa) {
+    public ModuleObject get(int stateId, int[] args, float[] fa, String[] sa) {
         return null;
     }
 }

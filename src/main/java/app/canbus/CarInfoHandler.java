@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusSender;
-import bus.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import control.ControlHandler;

@@ -16,6 +16,10 @@ import util.ModuleCallbackList;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import app.canbus2.CanbusState;
 
 /**
  * CAN 总线信息处理器 4
@@ -196,13 +200,13 @@ public class CarInfoHandler4 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int index, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int index, int[] ints, float[] floats, String[] strings) {
         // No query is answered here; every index returns null.
         return null;
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int flags, int extra) {
+    public void register(IModuleCallback buffer, int flags, int extra) {
         // Keeps flags in 0 to 0x8F, because it is used as an index into slotValues.
         if (flags >= 0 && flags < 0x90) {
             ModuleCallbackList.update(buffer, flags, CanBusState.slotValues[flags]);

@@ -12,12 +12,12 @@ import dev.ToolkitDev;
 import app.DataApp;
 import helper.KeyHandler;
 import helper.ValueConverter;
-import state.CarData;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
-import util.CallbackUtils;
 import util.SensorEvents;
+import util.ModuleCallbackList;
+import module.main.HandlerMain;
 
 /**
  * This module turns incoming car frames into params and car data. It pushes time, heading, lock,
@@ -316,7 +316,7 @@ public class CarInfoModule extends BaseModule {
     public void register(IModuleCallback buffer, int id, int mask) {
         // Only ids 0 to 146 index slotValues, and other ids are ignored.
         if (id >= 0 && id < 147) {
-            CallbackUtils.update(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -539,10 +539,10 @@ public class CarInfoModule extends BaseModule {
                 byte b5 = data[offset + 5];
                 // Each of the four rear sensor bytes is converted on its own before storing. Case
                 // 30 does the same for the front sensors.
-                CarData.setRearLeft(convertValue(b2 & 255));
-                CarData.setRearLeftCenter(convertValue(b3 & 255));
-                CarData.setRearRightCenter(convertValue(b4 & 255));
-                CarData.setRearRight(convertValue(b5 & 255));
+                HandlerMain.radarRl(convertValue(b2 & 255));
+                HandlerMain.radarRml(convertValue(b3 & 255));
+                HandlerMain.radarRmr(convertValue(b4 & 255));
+                HandlerMain.radarRr(convertValue(b5 & 255));
                 break;
             }
             case 30: {
@@ -550,10 +550,10 @@ public class CarInfoModule extends BaseModule {
                 byte b3 = data[offset + 3];
                 byte b4 = data[offset + 4];
                 byte b5 = data[offset + 5];
-                CarData.setFrontLeft(convertValue(b2 & 255));
-                CarData.setFrontLeftCenter(convertValue(b3 & 255));
-                CarData.setFrontRightCenter(convertValue(b4 & 255));
-                CarData.setFrontRight(convertValue(b5 & 255));
+                HandlerMain.radarFl(convertValue(b2 & 255));
+                HandlerMain.radarFml(convertValue(b3 & 255));
+                HandlerMain.radarFmr(convertValue(b4 & 255));
+                HandlerMain.radarFr(convertValue(b5 & 255));
                 break;
             }
             case 39:
@@ -617,7 +617,7 @@ public class CarInfoModule extends BaseModule {
                 CanbusFactory.sendParam(38, (flags >> 1) & 1);
                 CanbusFactory.sendParam(37, (flags >> 0) & 1);
                 // Worked examples: raw 0 gives 600, and raw 80 gives 1000.
-                CarData.setOutsideTemperature((255 & outside) * 5 - 400 + 1000);
+                HandlerMain.tempOut((255 & outside) * 5 - 400 + 1000);
                 CanbusFactory.sendParam(40, rearTemp != 0 ? rearTemp != 31 ? rearTemp >= 1 && rearTemp <= 29 ? (rearTemp - 1) * 5 + 180 : -1 : -3 : -2);
                 CanbusFactory.sendParam(42, (rearFlags >> 7) & 1);
                 CanbusFactory.sendParam(46, (rearFlags >> 6) & 1);

@@ -2,7 +2,6 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.ModuleData;
@@ -11,6 +10,9 @@ import app.bluetooth.BtState;
 import protocol.SerialDeviceSetup;
 import status.StatusFlags;
 import status.VehicleStatus;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 //车身控制设定
 public class CarSettingsHandler2 extends BaseModule {
@@ -317,7 +319,7 @@ public class CarSettingsHandler2 extends BaseModule {
 					this.valueBuffer[index] = ((frame[headerLen + 0 + 5 + index * 2] << 8) & 0xff00) | (frame[headerLen + 0 + 6 + index * 2] & 255);
 				}
 
-				ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 23, this.valueBuffer);
+				ModuleCallbackList.update(CanBusState.widgetSlots, 23, this.valueBuffer);
 			}
 
 			break;
@@ -341,7 +343,7 @@ public class CarSettingsHandler2 extends BaseModule {
 			switch ((int)smallData1) {
 			case 3:
 				CanbusFactory.sendParam(1031, (int) (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100);
-				ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100 }, null, null);
+				ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100 }, null, null);
 				break;
 			case 1:
 				if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
@@ -383,14 +385,14 @@ public class CarSettingsHandler2 extends BaseModule {
 	};
 	
 	@Override
-	public ModuleData queryState(int cmd, int[] ints, float[] data, String[] str) {
+	public ModuleObject get(int cmd, int[] ints, float[] data, String[] str) {
 		return null;
 	}
 	
 	@Override
-	public void registerCallbackWithMask(Request request, int type, int value) {
+	public void register(IModuleCallback request, int type, int value) {
 		if (type >= 0 && type < 56) {
-			ModuleCallbackList.sendInts(request, type, CanBusState.slotValues[type]);
+			ModuleCallbackList.update(request, type, CanBusState.slotValues[type]);
 		}
 	}
 	

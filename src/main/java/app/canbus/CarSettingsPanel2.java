@@ -6,7 +6,7 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;

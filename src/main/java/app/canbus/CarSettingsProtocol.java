@@ -11,6 +11,9 @@ import android.text.format.Time;
 import app.bt.BtContext;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
+import module.canbus.DataCanbus;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Module for the car settings link. It turns frame types 3, 25, 32 to 36, 52 to 54 and 56 into
@@ -86,7 +89,7 @@ public class CarSettingsProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData get(int cmd, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -281,7 +284,7 @@ public class CarSettingsProtocol extends BaseModule {
                 // Params are published only when bit 0 is set; otherwise the frame is ignored.
                 // reverseMode swaps which of bits 7 and 6 goes to params 1 and 2.
                 if ((array[p25] & 1) == 1) {
-                    if (CarConfig.reverseMode == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanbusFactory.sendParam(2, (bits >> 7) & 1);
                         CanbusFactory.sendParam(1, (bits >> 6) & 1);
                     } else {
@@ -382,12 +385,12 @@ public class CarSettingsProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Valid slots are 0 to 51, which covers every param id sent by parseFrame; other indices
         // are ignored.
         if (index < 0 || index >= 52) {
             return;
         }
-        ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
+        ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
     }
 }

@@ -14,6 +14,8 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
+import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
 
 public class CarStatus extends BaseModule {
     // Pairs of {source code from the car, key code to send}
@@ -189,7 +191,7 @@ public class CarStatus extends BaseModule {
                 byte data = frame[offset + 2];
 
                 // doorSwap exchanges which of bits 6 and 7 feeds values 1 and 2.
-                if (CanbusData.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUpdater.updateValue(1, data >> 6 & 1);
                     CanbusUpdater.updateValue(2, data >> 7 & 1);
                 } else {
@@ -203,7 +205,7 @@ public class CarStatus extends BaseModule {
                 return;
             case 10:
                 // A byte 2 of 1 is passed as 0. Any other value is passed as 1.
-                CanbusUpdater.postEvent(frame[offset + 3], frame[offset + 4], (frame[offset + 2] & 255) == 1 ? 0 : 1, 4224);
+                HandlerCanbus.HandguijNew2(frame[offset + 3], frame[offset + 4], (frame[offset + 2] & 255) == 1 ? 0 : 1, 4224);
                 return;
             case 53:
                 CanbusUpdater.updateValue(99, frame[offset + 3] & 255);
@@ -315,7 +317,7 @@ public class CarStatus extends BaseModule {
     public void register(IModuleCallback request, int param1, int mask) {
         // Ids outside 0 to 129 are ignored. 129 is the highest value id that parseFrame updates.
         if (param1 >= 0 && param1 < 130) {
-            ModuleCallbackList.sendInts(request, param1, CanbusData.values[param1]);
+            ModuleCallbackList.update(request, param1, DataCanbus.DATA[param1]);
         }
     }
 
@@ -340,9 +342,9 @@ public class CarStatus extends BaseModule {
             CarStatus.this.retryCount--;
             if (CarStatus.this.retryCount > 0) {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
-                if (CanbusData.carType == 75) {
+                if (DataCanbus.sCanbusId_H == 75) {
                     ToolkitDev.writeMcu(227, 132, 1, 18);
-                } else if (CanbusData.carType == 92) {
+                } else if (DataCanbus.sCanbusId_H == 92) {
                     ToolkitDev.writeMcu(227, 132, 1, 17);
                 }
             } else {

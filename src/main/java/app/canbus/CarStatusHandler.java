@@ -13,8 +13,9 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import util.CallbackNotifier;
 import util.SharedPreferencesHelper;
+import module.canbus.DataCanbus;
+import util.ModuleCallbackList;
 
 public class CarStatusHandler extends BaseModule {
     public int carType;
@@ -59,7 +60,7 @@ public class CarStatusHandler extends BaseModule {
     @Override
     public void onInit() {
         // The car type is the upper 16 bits of the canbus id, e.g. 0x00120034 gives 0x12 = 18.
-        this.carType = (CarConfig.canbusId >> 16) & 65535;
+        this.carType = (DataCanbus.sCanbusId >> 16) & 65535;
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.showRadar = 1;
@@ -194,7 +195,7 @@ public class CarStatusHandler extends BaseModule {
                 byte doors = datas[pos + 2];
                 // doorMode 0 reads params 1 and 2 from bits 6 and 7; any other mode swaps the two
                 // bits.
-                if (CarConfig.doorMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doors >> 6) & 1);
                     CanbusFactory.sendParam(2, (doors >> 7) & 1);
                 } else {
@@ -462,10 +463,10 @@ public class CarStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int what, int mask) {
+    public void register(IModuleCallback callback, int what, int mask) {
         // Only ids 0 to 140 are replayed to the new callback, and the mask is not used.
         if (what >= 0 && what < 141) {
-            CallbackNotifier.send(callback, what, CarConfig.values[what]);
+            ModuleCallbackList.update(callback, what, DataCanbus.DATA[what]);
         }
     }
 }

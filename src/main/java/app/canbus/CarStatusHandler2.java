@@ -7,6 +7,10 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
 import util.ModuleCallbackList;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import app.canbus2.CanbusState;
 
 public class CarStatusHandler2 extends BaseModule {
 
@@ -186,13 +190,13 @@ public class CarStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int modeId, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int modeId, int[] params, float[] floats, String[] strings) {
         // Always null, so no state is served through this call.
         return null;
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int ptr, int mask) {
+    public void register(IModuleCallback buffer, int ptr, int mask) {
         // Rejects any ptr outside 0..0x93 before indexing slotValues; 0x93 is the highest param id
         // parseFrame writes.
         if (ptr < 0 || ptr >= 0x94) return;

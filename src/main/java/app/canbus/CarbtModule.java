@@ -12,6 +12,8 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class CarbtModule extends BaseModule {
     public int active = 0;
@@ -51,7 +53,7 @@ public class CarbtModule extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int command, int[] params, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int command, int[] params, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -197,7 +199,7 @@ public class CarbtModule extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Keeps id inside 0..0x65 before indexing slotValues.
         if (id >= 0 && id < 0x66) {
             ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);

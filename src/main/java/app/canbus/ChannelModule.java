@@ -3,9 +3,10 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import app.buslib.BusReply;
 import module.main.EventMain;
-import app.control.BusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import util.ModuleCallbackList;
+import app.canbus2.CanbusState;
 
 /**
  * Decodes two inbound frame types, 0x01 and 0x71, into shared parameters and the display name. It
@@ -109,7 +110,7 @@ public class ChannelModule extends BaseModule {
         // Keeps the index inside 0..96 before reading paramValues. Out-of-range ids return without
         // writing anything.
         if (channelId < 0 || channelId >= 97) return;
-        ModuleCallbackList.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
+        ModuleCallbackList.update(buffer, channelId, CanbusState.paramValues[channelId]);
     }
 
     @Override

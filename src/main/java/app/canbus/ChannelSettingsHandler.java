@@ -3,6 +3,7 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import app.bus.CANBUS;
 import module.main.HandlerMain;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Decodes frames by the type byte just after offset. Types other than the two handled are ignored.
@@ -55,7 +56,7 @@ public class ChannelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public CANBUS get(int mode, int[] data, float[] ext, String[] textData) {
+    public ModuleObject get(int mode, int[] data, float[] ext, String[] textData) {
         return null;
     }
 

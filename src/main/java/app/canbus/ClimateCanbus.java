@@ -5,8 +5,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusSender;
-import bus.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;

@@ -10,6 +10,9 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.ipc.CanbusMessages;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * 空调与车身数据模块：解析上游 CAN 帧，并在事件触发后下发若干次 0xE3 设置帧。
@@ -356,15 +359,15 @@ public class ClimateControl2 extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void register(CanbusMessages.Request msgHandler, int index, int containerId) {
+    public void register(IModuleCallback msgHandler, int index, int containerId) {
         // Only slots 0..113 are answered. Other indexes send nothing.
         if (index >= 0 && index < 114) {
-            ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(msgHandler, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

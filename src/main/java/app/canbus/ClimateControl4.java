@@ -9,7 +9,7 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import mode.ModeState;
 import dev.ToolkitDev;
 import module.main.HandlerMain;

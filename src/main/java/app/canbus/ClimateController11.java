@@ -20,6 +20,7 @@ import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.log.LogType;
+import module.canbus.HandlerCanbus;
 
 /**
  * CAN bus climate panel handler.
@@ -410,9 +411,9 @@ public class ClimateController11 extends BaseModule {
                 // takes the scaled branch.
                 int word = ((buffer[payloadOffset + 2] << 8) & 0xff00) | (buffer[payloadOffset + 3] & 0xff);
                 if (word >= 32768) {
-                    CanbusFactory.sendOffsetValue(buffer[payloadOffset + 3], buffer[payloadOffset + 2], 32768, false, 12818);
+                    HandlerCanbus.HandguijNew5(buffer[payloadOffset + 3], buffer[payloadOffset + 2], 32768, false, 12818);
                 } else {
-                    CanbusFactory.sendScaledValue(buffer[payloadOffset + 3], buffer[payloadOffset + 2], 1, 11931);
+                    HandlerCanbus.HandguijNew2(buffer[payloadOffset + 3], buffer[payloadOffset + 2], 1, 11931);
                 }
                 return;
             case 54:

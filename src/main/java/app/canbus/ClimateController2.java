@@ -4,11 +4,12 @@ import android.os.SystemProperties;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
+import module.canbus.analysis.HandlerAnalysis;
 
 public class ClimateController2 extends BaseModule {
 
@@ -461,13 +462,13 @@ public class ClimateController2 extends BaseModule {
                 // so nothing is sent for it.
                 if (this.lastCommand != 0) {
                     if (index < this.commandTable.length) {
-                        BusSender.sendValue(this.commandTable[index][1], 0);
+                        HandlerAnalysis.keyEvent(this.commandTable[index][1], 0);
                     }
                     return;
                 }
                 // a zero code repeats the last matched entry with state 1
                 if (index <= this.commandTable.length) {
-                    BusSender.sendValue(this.commandTable[this.commandIndex][1], 1);
+                    HandlerAnalysis.keyEvent(this.commandTable[this.commandIndex][1], 1);
                 }
                 return;
             case 33:

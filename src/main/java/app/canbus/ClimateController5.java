@@ -18,6 +18,10 @@ import app.sound.CarSettingsBus;
 import app.bluetooth.AppState;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
+import module.canbus.DataCanbus;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import module.canbus.HandlerCanbus;
 
 /**
  * The level fields are static, so every instance shares them, while the cached copies belong to
@@ -112,7 +116,7 @@ public class ClimateController5 extends BaseModule {
                     // cache resends the same values the fields start with.
                     applyMode(ClimateController5.this, state.get(slot1, 0));
 
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                         case 4:
                         case 5:
                         case 8:
@@ -164,7 +168,7 @@ public class ClimateController5 extends BaseModule {
         public void run() {
             // Each car id maps to one identifier byte in an otherwise fixed frame. Ids not listed
             // here send nothing.
-            switch (CarConfig.carId) {
+            switch (DataCanbus.sCanbusId) {
                 case 0:
                 case 11:
                 case 12:
@@ -390,7 +394,7 @@ public class ClimateController5 extends BaseModule {
     @Override
     public void initVolume() {
         // Cars 4, 5, 8 and 21 start at 30, every other car at 18.
-        switch (CarConfig.carId) {
+        switch (DataCanbus.sCanbusId) {
             case 4:
             case 5:
             case 8:
@@ -573,14 +577,14 @@ public class ClimateController5 extends BaseModule {
                         // give 10000, which becomes 100.
                         int value = ((val[pos + 3] & 255) | ((val[pos + 4] << 8) & 65280)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CarConfig.updateCallbacks, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 5: {
                         // Door bits are 7 down to 2. doorSwap exchanges which of bits 7 and 6
                         // feeds params 1 and 2.
                         int doors = val[pos + 3] & 255;
-                        if (CarConfig.doorSwap == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             CanbusFactory.sendParam(2, (doors >> 7) & 1);
                             CanbusFactory.sendParam(1, (doors >> 6) & 1);
                         } else {
@@ -594,7 +598,7 @@ public class ClimateController5 extends BaseModule {
                         break;
                     }
                     case 8:
-                        CanbusFactory.setTripData(val[pos + 3], val[pos + 4], true, 540);
+                        HandlerCanbus.HandguijNew(val[pos + 3], val[pos + 4], true, 540);
                         break;
                     case 9:
                         // Raw byte times 10 plus 600. For example, 40 gives 1000.
@@ -651,7 +655,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             }
             case 2:
-                if (CarConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // lastCode is updated even for code 0, so a release frame also overwrites it.
                     // The long-layout branches below then compare against that.
                     int code = val[pos + 2] & 255;
@@ -702,7 +706,7 @@ public class ClimateController5 extends BaseModule {
                         } else if (lastCode == 36) {
                             // Only a count of 1 acts here. Car 31 gets local key 55 instead of 5.
                             if (value == 1) {
-                                if (CarConfig.carId != 31) {
+                                if (DataCanbus.sCanbusId != 31) {
                                     ControlHub.CanbusKeys.sendKey(5, 0);
                                     ControlHub.CanbusKeys.sendKey(5, 1);
                                 } else {
@@ -793,7 +797,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             }
             case 4:
-                if (CarConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int value = val[pos + 2];
                     int value2 = val[pos + 3];
                     // Each seat byte holds 2-bit fields: bits 7-6 for heat, bits 3-2 shared by
@@ -814,7 +818,7 @@ public class ClimateController5 extends BaseModule {
                 byte b = val[pos + 2];
                 // This layout uses bits 0..5, and doorSwap exchanges params 1 and 2 as in
                 // sub-frame 5 of frame 125.
-                if (CarConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (b >> 0) & 1);
                     CanbusFactory.sendParam(2, (b >> 1) & 1);
                 } else {
@@ -938,17 +942,17 @@ public class ClimateController5 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request where, int bits, int cpu) {
-        // Only indexes 0..113 are answered, so CarConfig.dataValues must hold at least 114
+    public void register(IModuleCallback where, int bits, int cpu) {
+        // Only indexes 0..113 are answered, so DataCanbus.DATA must hold at least 114
         // entries. Other indexes are ignored without a reply.
         if (bits >= 0 && bits < 114) {
-            ModuleCallbackList.sendInts(where, bits, CarConfig.dataValues[bits]);
+            ModuleCallbackList.update(where, bits, DataCanbus.DATA[bits]);
         }
 
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int which, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int which, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

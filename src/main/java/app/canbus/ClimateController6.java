@@ -21,6 +21,8 @@ import app.sound.CarSettingsBus;
 
 import util.log.LogType;
 import util.JumpPage;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class ClimateController6 extends BaseModule {
    public int lastKey;
@@ -581,7 +583,7 @@ public class ClimateController6 extends BaseModule {
    }
 
    @Override
-   public CanbusMessages.ModuleData get(int command, int[] values, float[] floatValues, String[] stringValues) {
+   public ModuleObject get(int command, int[] values, float[] floatValues, String[] stringValues) {
       return null;
    }
 
@@ -903,10 +905,10 @@ public class ClimateController6 extends BaseModule {
    }
 
    @Override
-   public void register(CanbusMessages.Request request, int index, int mask) {
+   public void register(IModuleCallback request, int index, int mask) {
       // Only indexes 0 to 122 are answered; any other index is ignored without a reply.
       if(index >= 0 && index < 123) {
-         ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
       }
 
    }

@@ -5,7 +5,7 @@ import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cansensors.SensorEvents;
 import cansensors.SensorStatus;
 import dev.ToolkitDev;

@@ -6,6 +6,9 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
+import module.canbus.DataCanbus;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Handles key frames (0x11), status frames (0x31) and name frames (0xF0), and sends level commands
@@ -307,7 +310,7 @@ public class ClimateFrameHandler3 extends BaseModule {
                     CanbusUtil.sendParam(40, (b & 0xff));
                 }
 
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int raw = callback[(pos + 13)] & 0xff;
                     // Both branches equal 600 + 5 * raw: raw 100 gives 1100. Only values above 600
                     // are applied, so raw 0 is dropped.
@@ -339,15 +342,15 @@ public class ClimateFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(IModuleCallback request, int uri, int code_mask) {
         // Replies only for uris 0 to 97.
         if (uri >= 0 && uri < 98) {
-            ModuleCallbackList.update(request, uri, CarConfig.values[uri]);
+            ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public ModuleObject get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

@@ -6,6 +6,7 @@ import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Decodes climate, numeric and text frames into CanbusFactory parameters and encodes outgoing
@@ -41,7 +42,7 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int index, int[] out, float[] scaled, String[] text) {
+    public ModuleObject get(int index, int[] out, float[] scaled, String[] text) {
         return null;
     }
 

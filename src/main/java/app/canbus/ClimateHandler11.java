@@ -5,8 +5,8 @@ import android.os.SystemProperties;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
-import cancommands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import cansensors.SensorEvents;
 import util.ModuleCallbackList;
 

@@ -11,7 +11,9 @@ import util.EventUtil;
 import app.app.ipc.CanbusMessages;
 import app.app.radio2.AudioSettings;
 import app.app.dvd.AlarmState;
-import app.app.canbus2.ControlHub;
+import app.canbus2.ControlHub;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class ClimateHandler2 extends BaseModule {
 
@@ -265,7 +267,7 @@ public class ClimateHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int uid, int mask) {
+    public void register(IModuleCallback request, int uid, int mask) {
         // Only uids below 0x84 (132) are answered.
         if (uid >= 0 && uid < 0x84) {
             ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
@@ -276,7 +278,7 @@ public class ClimateHandler2 extends BaseModule {
      * @return always null; this module reports no state.
      */
     @Override
-    public CanbusMessages.ModuleData get(int slotId, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int slotId, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -2,6 +2,8 @@ package app.canbus;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class ClimateHandler8 extends BaseModule {
 
@@ -197,7 +199,7 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int index, int param) {
+    public void register(IModuleCallback request, int index, int param) {
     }
 
     @Override
@@ -205,7 +207,7 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int index, int[] intData, float[] floatData, String[] strData) {
+    public ModuleObject get(int index, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 }

@@ -6,8 +6,8 @@ import app.App;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
-import commands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import util.ModuleCallbackList;

@@ -507,7 +507,7 @@ public class ClimateModule12 extends BaseModule {
     public void register(IModuleCallback request, int i, int i2) {
         // Only ids 0 to 98 are answered from paramValues; other ids get no reply.
         if (i >= 0 && i < 99) {
-            ModuleCallbackList.sendValue(request, i, CanBusState.paramValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.paramValues[i]);
         }
     }
 

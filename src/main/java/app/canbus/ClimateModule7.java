@@ -16,6 +16,8 @@ import app.radio2.SensorEvents;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.HandlerCanbus;
 
 public class ClimateModule7 extends BaseModule {
     /**
@@ -192,7 +194,7 @@ public class ClimateModule7 extends BaseModule {
                         // flag 1 and then marks none pending. Other values only update the lookup.
                         if (statusB == 1) {
                             if (i < codeTable.length) {
-                                BusSender.sendSourceSwitch(codeTable[i][1], 0);
+                                HandlerAnalysis.keyEvent(codeTable[i][1], 0);
                             }
                             return;
                         }
@@ -200,7 +202,7 @@ public class ClimateModule7 extends BaseModule {
                             // 255 marks no pending switch. Before the first match matchedIndex is
                             // 0, so an early restore frame uses the first entry.
                             if (matchedIndex < codeTable.length && matchedIndex != 255) {
-                                BusSender.sendSourceSwitch(codeTable[matchedIndex][1], 1);
+                                HandlerAnalysis.keyEvent(codeTable[matchedIndex][1], 1);
                             }
                             matchedIndex = 255;
                         }
@@ -323,7 +325,7 @@ public class ClimateModule7 extends BaseModule {
                     case 127:
                         // length counts the two leading bytes, so the text is length-2 bytes
                         // decoded with the platform default charset. This needs length >= 2.
-                        CanbusFactory.setInfoString(new String(data, offset + 2, length - 2));
+                        HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
                         return;
                 }
         }

@@ -9,6 +9,9 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import util.JumpPage;
 import util.ModuleCallbackList;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Climate module that turns incoming frames into parameters, air-control state and key events, and
@@ -99,7 +102,7 @@ public class ClimateModule8 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         // Returns null for every id.
         return null;
     }
@@ -410,7 +413,7 @@ public class ClimateModule8 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int id, int mask) {
+    public void register(IModuleCallback buf, int id, int mask) {
         // Ids 0 through 109 are read from slotValues; other ids send nothing.
         if (id >= 0 && id < 110) {
             ModuleCallbackList.update(buf, id, CanBusState.slotValues[id]);

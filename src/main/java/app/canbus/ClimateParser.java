@@ -10,6 +10,7 @@ import app.canbus2.DisplayCommands;
 import app.radio2.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
+import module.canbus.DataCanbus;
 
 /**
  * Handles frames whose command byte sits at offset + 1. It turns steering-key codes into key
@@ -36,7 +37,7 @@ public class ClimateParser extends BaseModule {
         this.settings.extraMode = 0;
         // These tasks are registered only when CarConfig is enabled, but onRelease unregisters
         // them unconditionally.
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.addToQueueJ(DisplayCommands.timeTask);
             EqChannels.timerD.addNotify(DisplayCommands.statusTask, 0);
             EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
@@ -59,7 +60,7 @@ public class ClimateParser extends BaseModule {
         switch (start) {
             case 0:
                 // directionMode == 1 swaps the codes sent for starts 0 and 1 (129 and 130).
-                if (CarConfig.directionMode == 1) {
+                if (DataCanbus.sDriverOnRight == 1) {
                     sendStatus(129);
                     break;
                 } else {
@@ -67,7 +68,7 @@ public class ClimateParser extends BaseModule {
                     break;
                 }
             case 1:
-                if (CarConfig.directionMode == 1) {
+                if (DataCanbus.sDriverOnRight == 1) {
                     sendStatus(130);
                     break;
                 } else {
@@ -104,7 +105,7 @@ public class ClimateParser extends BaseModule {
                 return;
             case 0x72:
                 CanbusUtil.sendParam(98, data[offset + 3] & 0xFF);
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     CanbusUtil.sendSteerAnglePair(data[offset + 6] & 0xFF, data[offset + 7] & 0xFF, 134);
                     this.rawValue = data[offset + 4] & 0xFF;
                     int i = 0;
@@ -189,7 +190,7 @@ public class ClimateParser extends BaseModule {
                 CanbusUtil.sendParam(23, (data[offset + 7] >> 5) & 1);
                 CanbusUtil.sendParam(24, (data[offset + 7] >> 6) & 1);
                 CanbusUtil.sendParam(25, data[offset + 7] & 15);
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Both branches reduce to 600 + 5 × raw. For example, raw 80 gives 1000 and
                     // raw 100 gives 1100.
                     int i5 = data[offset + 8] & 255;
@@ -229,7 +230,7 @@ public class ClimateParser extends BaseModule {
     public void register(IModuleCallback request, int start, int length) {
         // Keeps start inside 0–98 before indexing paramValues.
         if (start >= 0 && start < 99) {
-            ModuleCallbackList.sendInts(request, start, CarConfig.paramValues[start]);
+            ModuleCallbackList.update(request, start, DataCanbus.DATA[start]);
         }
     }
 }

@@ -12,6 +12,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
+import module.canbus.DataCanbus;
 
 /**
  * Climate and body-data module: parses frames from the car by command id, pushes the values out
@@ -69,7 +70,7 @@ public class ClimateProtocol3 extends BaseModule {
             }
             ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             // Car ids 29 and 118 get a second frame carrying the same ACC state.
-            if (CarConfig.carId == 29 || CarConfig.carId == 118) {
+            if (DataCanbus.sCanbusId == 29 || DataCanbus.sCanbusId == 118) {
                 ToolkitDev.writeMcu(227, 132, 2, 8, DataMain.sAccOn);
             }
         }
@@ -95,7 +96,7 @@ public class ClimateProtocol3 extends BaseModule {
         this.settings.radarEnabled = 1;
         this.settings.layoutMode = 0;
         this.settings.autoPopup = 1;
-        switch (CarConfig.carId) {
+        switch (DataCanbus.sCanbusId) {
             case 28:
                 this.settings.packageNames = null;
                 this.settings.airEnabled = 1;
@@ -255,7 +256,7 @@ public class ClimateProtocol3 extends BaseModule {
                 int value = 0xFF & data[(start + 2)];
 
                 // doorSwapMode exchanges which of bits 7 and 6 feeds params 2 and 1.
-                if (CarConfig.doorSwapMode == 0)
+                if (DataCanbus.sDriverOnRight == 0)
                 {
                     CanbusUtil.sendParam(2, value >> 7 & 0x1);
                     CanbusUtil.sendParam(1, value >> 6 & 0x1);
@@ -465,7 +466,7 @@ public class ClimateProtocol3 extends BaseModule {
         // The bounds check keeps code a valid index into dataValues, covering codes 0 to 160.
         // Other codes get no reply, and the mask is not used.
         if (code >= 0 && code < 161) {
-            ModuleCallbackList.sendInts(request, code, CarConfig.dataValues[code]);
+            ModuleCallbackList.update(request, code, DataCanbus.DATA[code]);
         }
     }
 }

@@ -7,7 +7,7 @@ import appcontext.AppEvents;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.DisplayController;
 import canregistry.ModeState;
 import cansensors.SensorEvents;

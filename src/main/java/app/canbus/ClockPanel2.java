@@ -11,6 +11,7 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
+import module.canbus.DataCanbus;
 
 /**
  * Module for the clock panel.  Handles key, climate and door frames and
@@ -95,7 +96,7 @@ public class ClockPanel2 extends BaseModule
     public void onInit()
     {
         // Determine which mapping to use based on the configured display type
-        displayMode = (CarConfig.currentSource >> 16) & 0xFF;
+        displayMode = (DataCanbus.sCanbusId >> 16) & 0xFF;
         // Prepare the state cache
         stateStore.addTick();
         // Restores the level stored under key 1, or 0 when none is stored, and re-sends it through
@@ -117,7 +118,7 @@ public class ClockPanel2 extends BaseModule
         // The frame type sits at offset i, and the payload bytes read below start at i + 2.
         switch (data[i]) {
             case 0x20:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int alarm = data[i + 2];
                     int st = data[i + 3];
                     // The mask keeps raw indices such as 96 positive. The scan below ends with i2
@@ -218,7 +219,7 @@ public class ClockPanel2 extends BaseModule
                 CanbusUtil.sendParam(65, (p4 >> 7) & 1);
                 CanbusUtil.sendParam(16, (p4 >> 6) & 1);
 
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // t2 is a sign and magnitude step count around 1000 in units of 10. For
                     // example, 0x85 gives 950 and 0x05 gives 1050.
                     int t2 = data[i + 7];
@@ -233,7 +234,7 @@ public class ClockPanel2 extends BaseModule
                 break;
             case 0x22:
             case 0x25:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int idx = i + 2;
                     // All four zones take the same byte, and normalizeCode turns 0 into 15.
                     HandlerMain.radarRl(normalizeCode(data[idx] & 0xFF));
@@ -243,7 +244,7 @@ public class ClockPanel2 extends BaseModule
                 }
                 break;
             case 0x23:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int idx = i + 2;
                     HandlerMain.radarFl(normalizeCode(data[idx] & 0xFF));
                     HandlerMain.radarFml(normalizeCode(data[idx] & 0xFF));
@@ -254,7 +255,7 @@ public class ClockPanel2 extends BaseModule
             case 0x24:
                 int status = data[i + 2] & 0xFF;
                 // reverseMode swaps which of bits 7 and 6 feeds params 1 and 2.
-                if (CarConfig.reverseMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, (status >> 7) & 1);
                     CanbusUtil.sendParam(1, (status >> 6) & 1);
                 } else {
@@ -298,9 +299,9 @@ public class ClockPanel2 extends BaseModule
     @Override
     public void register(IModuleCallback request, int i, int mask)
     {
-        // Only indices 0-98 are answered, so CarConfig.values must hold at least 99 entries.
+        // Only indices 0-98 are answered, so DataCanbus.DATA must hold at least 99 entries.
         if (i >= 0 && i < 99) {
-            ModuleCallbackList.sendInts(request, i, CarConfig.values[i]);
+            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
         }
     }
 

@@ -21,6 +21,7 @@ import state.StateEvents;
 import tools.HexUtil;
 import tv.TvState;
 import util.log.LogType;
+import com.valdetra.ipc.ModuleObject;
 
 public class ClockPanel3 extends BaseModule {
 
@@ -175,11 +176,11 @@ public class ClockPanel3 extends BaseModule {
 	}
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback cb, int mask, int flags) {
+    public void register(IModuleCallback cb, int mask, int flags) {
 	}
 
     @Override
-    public StateResult get(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
 	}
 

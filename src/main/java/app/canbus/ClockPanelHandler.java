@@ -12,7 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import module.radio.HandlerRadio;
 import cansensors.SensorEvents;
 import cansensors.TimeState;

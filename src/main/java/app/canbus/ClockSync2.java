@@ -21,6 +21,7 @@ import module.main.DataMain;
 import tv.TvState;
 
 import java.io.UnsupportedEncodingException;
+import module.canbus.HandlerCanbus;
 
 /**
  * Canbus module that pushes the clock, media title and a text info line to the MCU, and turns
@@ -564,7 +565,7 @@ public class ClockSync2 extends BaseModule {
 	public void register(IModuleCallback request, int what, int argb) {
 		// Guards the index into CanbusConfig.values. Other values of what are ignored.
 		if (what >= 0 && what < 126) {
-			ModuleCallbackList.sendInts(request, what, CanbusConfig.values[what]);
+			ModuleCallbackList.update(request, what, CanbusConfig.values[what]);
 		}
 
 	}
@@ -604,7 +605,7 @@ public class ClockSync2 extends BaseModule {
 					this.lastIndexD = 255;
 				}
 
-				CanbusFactory.updateValuePair(bArray[offset + 9] & 255, bArray[offset + 8] & 255, true, 540);
+				HandlerCanbus.HandguijNew(bArray[offset + 9] & 255, bArray[offset + 8] & 255, true, 540);
 				CanbusFactory.sendIntParam(104, bArray[offset + 2] >> 3 & 1);
 				CanbusFactory.sendIntParam(106, bArray[offset + 7] & 255);
 				// >> binds tighter than &, so this is (byte >> 6) & 3. The mask removes sign

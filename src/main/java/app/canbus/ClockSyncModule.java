@@ -10,10 +10,11 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
-import cancommands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * Bridges one CAN protocol and the MCU: outgoing commands go through ToolkitDev, and incoming
@@ -184,7 +185,7 @@ public class ClockSyncModule extends BaseModule {
 
          if (flag == 1) {
             if (matchedIndex < channelMap.length) {
-               BusSender.setFlag(channelMap[matchedIndex][1], 0);
+               HandlerAnalysis.keyEvent(channelMap[matchedIndex][1], 0);
             }
             return;
          }
@@ -192,7 +193,7 @@ public class ClockSyncModule extends BaseModule {
          if (flag == 0) {
             // matchIndex starts at 0, so a flag-0 frame before any flag-1 frame acts on row 0.
             if (matchIndex < channelMap.length && matchIndex != 255) {
-               BusSender.setFlag(channelMap[matchIndex][1], 1);
+               HandlerAnalysis.keyEvent(channelMap[matchIndex][1], 1);
             }
             matchIndex = 255;
          }

@@ -77,7 +77,7 @@ public class ControlModule extends BaseModule implements IReceiver {
         if (command != null) {
             ToolkitDev.writeCanbusDirect(command);
             String commandString = Print.hex(command, 0, command.length);
-            Print.logHex(commandString);
+            Print.screenMsg(commandString);
         }
     }
 

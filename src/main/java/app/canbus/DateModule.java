@@ -3,8 +3,8 @@ package app.canbus;
 import module.canbus.DataCanbus;
 import android.text.format.Time;
 
-import app.bus.BusSender;
-import app.bus.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import module.main.EventMain;

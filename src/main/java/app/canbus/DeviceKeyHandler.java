@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
+import module.canbus.analysis.HandlerAnalysis;
+
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
@@ -99,7 +102,7 @@ public class DeviceKeyHandler extends BaseModule
                 else
                     wheel = 20 - (19 - angle);
                 if (wheel > 40) wheel = 40;
-                CanbusFactory.setSteerAngleByMode(wheel);
+                HandlerCanbus.handguij(wheel);
             }
         }
         else if (cmd == 2) {
@@ -133,10 +136,10 @@ public class DeviceKeyHandler extends BaseModule
                         if (k <= codeMap.length)
                             CanbusKeys.sendKeyState(codeMap[lastIndex][1], 1);
                     } else {
-                        CanbusKeys.releaseKey(b2 & 255);
+                        HandlerAnalysis.keyEvent(b2 & 255, 1);
                     }
                 } else {
-                    CanbusKeys.pressKey(b2 & 255);
+                    HandlerAnalysis.keyEvent(b2 & 255, 0);
                 }
             }
         }

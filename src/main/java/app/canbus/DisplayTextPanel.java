@@ -285,7 +285,7 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public void matchCallback(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public void cmd(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
     }
 

@@ -6,7 +6,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import carbus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanBusState;
 import dev.ToolkitDev;
 import config.ModeState;

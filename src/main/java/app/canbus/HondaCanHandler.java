@@ -166,12 +166,12 @@ public class HondaCanHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        mCanbusConfig.packageNames = new String[]{"com.valdetra.canbus"};
-        mCanbusConfig.port = 1;
-        mCanbusConfig.body = 0;
-        mCanbusConfig.air = 0;
-        mCanbusConfig.mcu = 0;
-        mCanbusConfig.init = 0;
+        settings.packageNames = new String[]{"com.valdetra.canbus"};
+        settings.port = 1;
+        settings.body = 0;
+        settings.air = 0;
+        settings.mcu = 0;
+        settings.init = 0;
 
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
         logger.addTick();

@@ -10,7 +10,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import canstate.VolumeState;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import dev.ToolkitDev;
 import util.ToolkitMath;
 import util.HandlerNotRemove;

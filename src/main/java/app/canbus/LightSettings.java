@@ -3,7 +3,7 @@ package app.canbus;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import app.DataApp;

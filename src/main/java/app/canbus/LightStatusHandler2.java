@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import commands.BusSender;
-import commands.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import app.ToolkitApp;
 import module.main.EventMain;
 import dev.ToolkitDev;

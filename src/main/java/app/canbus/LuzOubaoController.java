@@ -9,7 +9,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import registry.ModeState;

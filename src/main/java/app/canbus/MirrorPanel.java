@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.commands.BusSender;
+import app.canbus2.BusSender;
 import module.main.HandlerMain;
 
 /**

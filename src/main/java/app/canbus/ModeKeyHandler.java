@@ -1,6 +1,6 @@
 package app.canbus;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 
 /**
  * Maps steering-wheel key frames to key events. It keeps no settings and sends nothing to the bus.

@@ -145,7 +145,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public void setParameter(int param, int[] dataState, float[] timeState, String[] radioState) {
+    public void cmd(int param, int[] dataState, float[] timeState, String[] radioState) {
         // Params 0 to 2 each forward the first two dataState values under their own command byte,
         // so dataState needs at least two entries. Other params are ignored.
         switch (param) {
@@ -162,7 +162,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public void onReceive(byte[] data, int offset, int length) {
+    public void onHandle(byte[] data, int offset, int length) {
         // data[offset] selects the frame, and payload fields start at offset + 2. Each case reads
         // fixed positions, so a frame must be long enough for its case.
         switch (data[offset]) {

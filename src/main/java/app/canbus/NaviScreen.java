@@ -587,17 +587,17 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        this.mSettings.packageNames = null;
-        this.mSettings.priority = 1;
-        this.mSettings.enabled = 1;
-        this.mSettings.extraFlag = 1;
-        this.mSettings.sourceType = 1;
-        this.mSettings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
+        this.settings.packageNames = null;
+        this.settings.priority = 1;
+        this.settings.enabled = 1;
+        this.settings.extraFlag = 1;
+        this.settings.sourceType = 1;
+        this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
         EventMain.NE_ID3_TITLE.addNotify(this.sendShortTextRunnable, 1);
         EventMain.screenEvents.addNotify(this.sendLongTextRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
 
-        this.mSettings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         if(CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshRunnable);
             RadioEvents.bandEvent.addCallback(this.refreshRunnable, 1);
@@ -621,7 +621,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             case 41:
             case 43:
             case 45:
-                this.mSettings.keyMode = 2;
+                this.settings.keyMode = 2;
                 break;
             case 3:
             case 4:
@@ -653,7 +653,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             case 42:
             case 44:
             default:
-                this.mSettings.keyMode = 0;
+                this.settings.keyMode = 0;
         }
 
         EventUtil.NE_GPS_ANGLE.addNotify(this.directionRunnable, 1);

@@ -1,4 +1,7 @@
 package app.canbus;
+import com.valdetra.ipc.IModuleCallback;
+
+import com.valdetra.ipc.ModuleObject;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -173,7 +176,7 @@ public class NavigationHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int param) {
+    public void register(IModuleCallback request, int index, int param) {
         // Indexes outside 0 to 111 are ignored without a reply.
         if ((index >= 0) && (index < 112)) {
             AudioControl.ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -198,7 +201,7 @@ public class NavigationHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int index, int[] intData, float[] floatData, String[] strData) {
+    public ModuleObject get(int index, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 

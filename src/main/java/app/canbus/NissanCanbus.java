@@ -915,7 +915,7 @@ public class NissanCanbus extends BaseModule {
     }
 
     @Override
-    public void onUpdate(IModuleCallback r, int id, int value) {
+    public void register(IModuleCallback r, int id, int value) {
         // Only ids 0 to 150 are answered from CarConfig.idTable. Other ids get no reply.
         if (id >= 0 && id < 151) {
             ModuleCallbackList.update(r, id, DataCanbus.DATA[id]);

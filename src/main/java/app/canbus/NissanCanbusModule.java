@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusSender;
-import bus.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;

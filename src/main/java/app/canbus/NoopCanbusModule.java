@@ -9,7 +9,7 @@ import com.valdetra.ipc.IModuleCallback;
  */
 public class NoopCanbusModule extends BaseModule {
     @Override // app.canbus.BaseModule
-    public void start() {
+    public void in() {
     }
 
     @Override // app.canbus.BaseModule
@@ -21,7 +21,7 @@ public class NoopCanbusModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void stop() {
+    public void out() {
     }
 
     @Override // app.canbus.BaseModule

@@ -149,7 +149,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
     public void onReceive(byte[] bytes) {
         if (bytes != null && bytes.length > buffer.length) {
             for (int start = 0; start < bytes.length; start += buffer.length) {
-                onBytes(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + buffer.length)));
+                onReceive(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + buffer.length)));
             }
             return;
         }

@@ -19,7 +19,7 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import status.DeviceStatus;
+import module.bt.DataBt;
 import util.log.LogType;
 
 public class ObdFrameHandler extends BaseModule implements IReceiver
@@ -191,7 +191,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                         // mode sends code 18, each as a press and release pair.
                         if ((state & 0xFF) == 1)
                         {
-                            int mode = DeviceStatus.mode;
+                            int mode = DataBt.sPhoneState;
                             if ((mode == 3) || (mode == 5))
                             {
                                 //发送按键

@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import commands.LevelCodec;
 import dev.ToolkitDev;
 import media.MediaState;

@@ -1,7 +1,7 @@
 package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
-import app.bus.CANBUS;
+import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
 public class ParamFrameDecoder extends BaseModule {
@@ -100,7 +100,7 @@ public class ParamFrameDecoder extends BaseModule {
     }
 
     @Override
-    public CANBUS get(int mode, int[] data, float[] ext, String[] textData) {
+    public ModuleObject get(int mode, int[] data, float[] ext, String[] textData) {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import com.valdetra.ipc.IModuleCallback;
@@ -20,7 +22,7 @@ public class PollingModule extends BaseModule {
         // same check, so both conditions must stay in step.
         if (CanBusState.isEnabled()) {
             RingBuffer.reset();
-            CanbusKeys.post(this.pollTask);
+            HandlerAnalysis.add100msTick(this.pollTask);
         }
         this.settings.packageNames = null;
         this.settings.startMode = 0;
@@ -141,7 +143,7 @@ public class PollingModule extends BaseModule {
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            CanbusKeys.unpost(this.pollTask);
+            HandlerAnalysis.remove100msTick(this.pollTask);
         }
     }
 

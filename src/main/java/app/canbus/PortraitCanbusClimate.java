@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import car.BusSender;
+import app.canbus2.BusSender;
 import car.CarState;
 import dev.ToolkitDev;
 import module.main.EventMain;

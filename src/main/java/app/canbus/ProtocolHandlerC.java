@@ -3,7 +3,7 @@ package app.canbus;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import app.canbus2.RingBuffer;
 
 /**

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -31,7 +33,7 @@ public class RepeatKeyHandler extends BaseModule {
         public void run() {
             pressCount++;
             if (pressCount > 5) {
-                CanbusKeys.cancelRepeat(RepeatKeyHandler.this.releaseTask);
+                HandlerAnalysis.remove100msTick(RepeatKeyHandler.this.releaseTask);
                 pressCount = 0;
             }
         }
@@ -64,7 +66,7 @@ public class RepeatKeyHandler extends BaseModule {
                 if (idx < codeTable.length && pressCount == 0) {
                     pressCount++;
                     CanbusKeys.setKeyState(codeTable[idx][1], 0);
-                    CanbusKeys.scheduleRepeat(releaseTask);
+                    HandlerAnalysis.add100msTick(releaseTask);
                     return;
                 }
                 return;
@@ -73,7 +75,7 @@ public class RepeatKeyHandler extends BaseModule {
             // starts at 0, so a zero frame before any press releases row 0.
             if (lastIndex < codeTable.length && lastIndex != 255) {
                 CanbusKeys.setKeyState(codeTable[lastIndex][1], 1);
-                CanbusKeys.cancelRepeat(releaseTask);
+                HandlerAnalysis.remove100msTick(releaseTask);
                 pressCount = 0;
             }
             lastIndex = 255;

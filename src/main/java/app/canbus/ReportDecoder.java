@@ -1,7 +1,7 @@
 package app.canbus;
 
 import module.main.HandlerMain;
-import canmodel.CanBusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
 public class ReportDecoder extends BaseModule {
@@ -65,7 +65,7 @@ public class ReportDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanBusBuffer cbList, int id, int mask) {
+    public void register(IModuleCallback cbList, int id, int mask) {
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
 import app.ipc.CanbusMessages;
 import app.bluetooth.AppState;
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import util.ModuleCallbackList;
 import mode.DeviceInfo;
 

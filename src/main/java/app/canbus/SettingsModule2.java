@@ -1,4 +1,7 @@
 package app.canbus;
+import com.valdetra.ipc.IModuleCallback;
+
+import com.valdetra.ipc.ModuleObject;
 
 import module.canbus.DataCanbus;
 import module.main.DataMain;
@@ -398,7 +401,7 @@ public class SettingsModule2 extends BaseModule {
 
     // 查询接口：本模块不返回数据
     @Override
-    public CanbusMessages.Response queryValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.text.format.Time;
-import app.bus.BusSender;
-import app.bus.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

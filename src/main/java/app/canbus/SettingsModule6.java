@@ -1,7 +1,7 @@
 package app.canbus;
 
 import bsp.HandlerBspKey;
-import app.canbus2.CanbusKeys;
+import module.canbus.analysis.HandlerAnalysis;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
@@ -56,20 +56,20 @@ public class SettingsModule6 extends BaseModule {
                 dispatchSecondary(9);
             } else if (toggleState1 != ((data[offset + 2] >> 1) & 1)) {
                 toggleState1 = (data[offset + 2] >> 1) & 1;
-                CanbusKeys.handleToggleKey1(0);
-                CanbusKeys.handleToggleKey1(1);
+                HandlerAnalysis.volPlus(0);
+                HandlerAnalysis.volPlus(1);
             } else if (toggleState2 != ((data[offset + 2] >> 2) & 1)) {
                 toggleState2 = (data[offset + 2] >> 2) & 1;
-                CanbusKeys.handleToggleKey2(0);
-                CanbusKeys.handleToggleKey2(1);
+                HandlerAnalysis.volMinus(0);
+                HandlerAnalysis.volMinus(1);
             } else if (toggleState5 != ((data[offset + 3] >> 5) & 1)) {
                 toggleState5 = (data[offset + 3] >> 5) & 1;
-                CanbusKeys.handleToggleKey5(0);
-                CanbusKeys.handleToggleKey5(1);
+                HandlerAnalysis.canbusKeyRollRight(0);
+                HandlerAnalysis.canbusKeyRollRight(1);
             } else if (toggleState6 != ((data[offset + 3] >> 6) & 1)) {
                 toggleState6 = (data[offset + 3] >> 6) & 1;
-                CanbusKeys.handleToggleKey6(0);
-                CanbusKeys.handleToggleKey6(1);
+                HandlerAnalysis.canbusKeyRollLeft(0);
+                HandlerAnalysis.canbusKeyRollLeft(1);
             }
 
             // In this path the climate bits come from bytes 6 to 8. The 116 path reads the same
@@ -204,22 +204,22 @@ public class SettingsModule6 extends BaseModule {
                         if (code != 16) {
                             if (code != 32) {
                                 if (code == 64) {
-                                    CanbusKeys.handlePrimaryKey64(0);
+                                    HandlerAnalysis.canbusKeyEQ(0);
                                 }
                             } else {
-                                CanbusKeys.handlePrimaryKey32(0);
+                                HandlerAnalysis.canbusKeyN3(0);
                             }
                         } else {
                             HandlerBspKey.bspKeyRadio(0);
                         }
                     } else {
-                        CanbusKeys.handlePrimaryKey8(0);
+                        HandlerAnalysis.canbusKeyN2(0);
                     }
                 } else {
                     HandlerBspKey.bspKeyMode(0);
                 }
             } else {
-                CanbusKeys.handlePrimaryKey2(0);
+                HandlerAnalysis.canbusKeyN1(0);
             }
         } else {
             HandlerBspKey.bspKeyDvd(0);
@@ -239,10 +239,10 @@ public class SettingsModule6 extends BaseModule {
                             if (code != 64) {
                                 switch (code) {
                                     case 8:
-                                        CanbusKeys.handleSecondaryKey8(0);
+                                        HandlerAnalysis.canbusKeyPhone(0);
                                         return;
                                     case 9:
-                                        CanbusKeys.handleSecondaryKey9(0);
+                                        HandlerAnalysis.canbusKeyEnter(0);
                                         return;
                                     case 10:
                                         HandlerBspKey.bspKeyBlackScreen(0);
@@ -257,16 +257,16 @@ public class SettingsModule6 extends BaseModule {
                         HandlerBspKey.bspKeyMute(0);
                         return;
                     }
-                    CanbusKeys.handleSecondaryKey16(0);
+                    HandlerAnalysis.canbusKeyN6(0);
                     return;
                 }
-                CanbusKeys.handleSecondaryKey4(0);
+                HandlerAnalysis.canbusKeyN5(0);
                 return;
             }
-            CanbusKeys.handleSecondaryKey2(0);
+            HandlerAnalysis.canbusKeySearch(0);
             return;
         }
-        CanbusKeys.handleSecondaryKey1(0);
+        HandlerAnalysis.canbusKeyN4(0);
     }
 
     @Override

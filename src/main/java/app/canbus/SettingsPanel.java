@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import dev.ToolkitDev;
 import app.device.DeviceInfo;
-import app.input.BusSender;
+import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.CanRegistry;

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.bus.BusSender;
-import app.bus.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
+
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -144,7 +146,7 @@ public class StatusModule5 extends BaseModule {
                     if (angle > 40) {
                         angle = 20;
                     }
-                    CanbusUtil.setSteerAngleByMode(angle);
+                    HandlerCanbus.handguij(angle);
                     return;
                 }
                 return;

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import module.main.EventMain;
-import commands.BusSender;
-import commands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;

@@ -1,4 +1,7 @@
 package app.canbus;
+import com.valdetra.ipc.IModuleCallback;
+
+import com.valdetra.ipc.ModuleObject;
 
 import module.main.DataMain;
 import module.main.EventMain;
@@ -44,7 +47,7 @@ public class SteeringKeyHandler extends BaseModule {
     }
 
     @Override
-    public void getMsgUpdateOption(CanbusLib.BusBuffer motor, int code, int option) {
+    public void register(IModuleCallback motor, int code, int option) {
     }
 
     @Override

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+
 /**
  * Module that does nothing: every callback is empty and queryState always returns null, so callers
  * must accept a null state.
@@ -22,11 +25,11 @@ public class StubCanbusController extends BaseModule {
     }
 
     @Override
-    public void register(Request request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData get(int requestType, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int requestType, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,4 +1,7 @@
 package app.canbus;
+import com.valdetra.ipc.IModuleCallback;
+
+import com.valdetra.ipc.ModuleObject;
 
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
@@ -65,7 +68,7 @@ public class TemperatureHandler extends BaseModule {
     }
 
     @Override
-    public void handleCommand(int type, int[] values, float[] floats, String[] strings) {
+    public void cmd(int type, int[] values, float[] floats, String[] strings) {
         if (type == 0 && checkLength(values, 1)) {
             sendLevel(values[0]);
         }
@@ -96,7 +99,7 @@ public class TemperatureHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.Result queryCommand(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

@@ -387,7 +387,7 @@ public class TianlaiCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int paramInt, int paramInt2) {
+    public void register(IModuleCallback request, int paramInt, int paramInt2) {
         // Only ids 0 to 152 are answered, and anything else returns without a callback.
         if (paramInt >= 0) {
             if (paramInt < 153) {

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.text.format.Time;
@@ -50,14 +52,14 @@ public class TimeSyncParser extends BaseModule {
         CanbusUtil.addToQueueJ(this.timeTask);
         if (DataCanbus.isAnalysisByServer()) {
             RingBuffer.reset();
-            CanbusKeys.addListener(this.pollTask);
+            HandlerAnalysis.add100msTick(this.pollTask);
         }
     }
 
     @Override
     public void onRelease() {
         if (DataCanbus.isAnalysisByServer()) {
-            CanbusKeys.removeListener(this.pollTask);
+            HandlerAnalysis.remove100msTick(this.pollTask);
         }
         CanbusUtil.removeFromQueueJ(this.timeTask);
     }

@@ -4,8 +4,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;
 import app.context.SoundControl;
-import app.core.BusSender;
-import app.core.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import app.registry.ProtocolBusRegistry;
 

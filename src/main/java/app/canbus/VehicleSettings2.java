@@ -6,8 +6,8 @@ import android.text.format.Time;
 
 import app.App;
 
-import bus.BusSender;
-import bus.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.ReceiverAutoTest_Sever;
+
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +31,7 @@ import java.util.Calendar;
 
 public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
-    public MirrorBroadcastReceiver actionReceiver;
+    public ReceiverAutoTest_Sever actionReceiver;
     public byte cmdParam;
     public byte cmdValue;
     public int[] channelMap = {2, 3, 4, 5, 1, 6, 7, 0};
@@ -223,7 +225,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         filter.addAction("net.easyconn.iphone.mirror.in");
         filter.addAction("net.easyconn.iphone.mirror.out");
         filter.addAction("net.easyconn.drivemode.checkstatus");
-        this.actionReceiver = new MirrorBroadcastReceiver();
+        this.actionReceiver = new ReceiverAutoTest_Sever();
         App.getInstance().registerReceiver(this.actionReceiver, filter);
         this.uiVariant = ToolkitApp.getSystemProperty("ro.fyt.uiid", 0);
         CanbusFactory.addToQueueJ(this.clockRunnable);

@@ -5,8 +5,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import commands.BusSender;
-import commands.BusState;
+import app.canbus2.BusSender;
+import app.canbus2.BusState;
 import app.DataApp;
 import module.main.HandlerMain;
 import module.main.EventMain;

@@ -6,8 +6,8 @@ import module.main.ModuleMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
-import cancommands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 

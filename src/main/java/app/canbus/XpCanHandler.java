@@ -3,8 +3,8 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import bus.BusSender;
-import bus.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;

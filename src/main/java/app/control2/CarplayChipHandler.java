@@ -72,9 +72,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 }
                 CarplayChipHandler.this.updateAudioFixListeners();
             }
-            if (CarplayChipHandler.this.extraWorkHandler != null) {
-                CarplayChipHandler.this.extraWorkHandler.removeCallbacks(this);
-                CarplayChipHandler.this.extraWorkHandler.postDelayed(this, 1000);
+            if (CarplayChipHandler.this.extraHandler != null) {
+                CarplayChipHandler.this.extraHandler.removeCallbacks(this);
+                CarplayChipHandler.this.extraHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -88,9 +88,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 CarplayChipHandler.this.videoFocused = focus;
                 EqChannels.timerV.onNotify();
             }
-            if (CarplayChipHandler.this.extraWorkHandler != null) {
-                CarplayChipHandler.this.extraWorkHandler.removeCallbacks(this);
-                CarplayChipHandler.this.extraWorkHandler.postDelayed(this, 300);
+            if (CarplayChipHandler.this.extraHandler != null) {
+                CarplayChipHandler.this.extraHandler.removeCallbacks(this);
+                CarplayChipHandler.this.extraHandler.postDelayed(this, 300);
             }
         }
     };
@@ -313,14 +313,14 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         V2850VideoDriver.initTableB = tp2850TableB;
         // If 360 camera is flagged but not supported, the flag is cleared and the persisted
         // property is reset to 0. This keeps later boots from turning the flag back on.
-        if (sleepFlag && !HandlerChip.has360()) {
-            sleepFlag = false;
+        if (extraMode && !HandlerChip.has360()) {
+            extraMode = false;
             Utils.writeSystemProperties("persist.syu.camera360", "0");
             Log.e("Qin", "-----------------------360 0201");
         }
-        Log.e("Qin", "-----------------------finally isCamera360: " + sleepFlag + " HandlerChip.isReverseCarplay() : " + HandlerChip.isReverseCarplay());
+        Log.e("Qin", "-----------------------finally isCamera360: " + extraMode + " HandlerChip.isReverseCarplay() : " + HandlerChip.isReverseCarplay());
         configured = true;
-        if (!sleepFlag) {
+        if (!extraMode) {
             ModuleMain.getInstance().turnOptionsChanged.addNotify(new Runnable() {
                 public boolean lastActive = false;
 
@@ -387,16 +387,16 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                         } else {
                             applyLedPatterns(CarplayChipHandler.this, " ", "0    100   0 200      0     100   0 1000", " ");
                         }
-                        if (CarplayChipHandler.this.extraWorkHandler != null) {
-                            CarplayChipHandler.this.extraWorkHandler.removeCallbacks(linkStatusPoller);
-                            CarplayChipHandler.this.extraWorkHandler.postDelayed(linkStatusPoller, 500);
-                            CarplayChipHandler.this.extraWorkHandler.removeCallbacks(focusPoller);
-                            CarplayChipHandler.this.extraWorkHandler.postDelayed(focusPoller, 300);
+                        if (CarplayChipHandler.this.extraHandler != null) {
+                            CarplayChipHandler.this.extraHandler.removeCallbacks(linkStatusPoller);
+                            CarplayChipHandler.this.extraHandler.postDelayed(linkStatusPoller, 500);
+                            CarplayChipHandler.this.extraHandler.removeCallbacks(focusPoller);
+                            CarplayChipHandler.this.extraHandler.postDelayed(focusPoller, 300);
                         }
                     } else {
-                        if (CarplayChipHandler.this.extraWorkHandler != null) {
-                            CarplayChipHandler.this.extraWorkHandler.removeCallbacks(linkStatusPoller);
-                            CarplayChipHandler.this.extraWorkHandler.removeCallbacks(focusPoller);
+                        if (CarplayChipHandler.this.extraHandler != null) {
+                            CarplayChipHandler.this.extraHandler.removeCallbacks(linkStatusPoller);
+                            CarplayChipHandler.this.extraHandler.removeCallbacks(focusPoller);
                         }
                     }
                     CarplayChipHandler.this.updateAudioFixListeners();
@@ -447,13 +447,13 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                             } else {
                                 activeMediaPlayers.remove(pkg);
                             }
-                            CarplayChipHandler.this.extraWorkHandler.removeCallbacks(mediaStateReporter);
+                            CarplayChipHandler.this.extraHandler.removeCallbacks(mediaStateReporter);
                             // The reporter publishes its own result under the name "mediaOn",
                             // which arrives back here. Skipping the repost for that name stops it
                             // from rescheduling itself forever, while still letting the "mediaOn"
                             // entry be stored like any package unless the filters above drop it.
                             if (!"mediaOn".equals(pkg)) {
-                                CarplayChipHandler.this.extraWorkHandler.postDelayed(mediaStateReporter, 300);
+                                CarplayChipHandler.this.extraHandler.postDelayed(mediaStateReporter, 300);
                             }
                         }
                     } catch (Exception e) {
@@ -485,7 +485,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     @Override
     public String getProductCode() {
         // 360 camera mode always reports "2815", whatever the parent class would return.
-        if (sleepFlag) {
+        if (extraMode) {
             return "2815";
         }
         return super.getProductCode();
@@ -579,7 +579,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public void onChipsReady(boolean isDual, DeviceManager.ChipInfo[] chips) {
         boolean isScaleMode;
         int versionId;
-        Log.e("Qin", "========== Chip onVideoChipsInited() mulit: " + isDual + " cameraids: " + Arrays.toString(chips) + " isCamera360: " + sleepFlag);
+        Log.e("Qin", "========== Chip onVideoChipsInited() mulit: " + isDual + " cameraids: " + Arrays.toString(chips) + " isCamera360: " + extraMode);
         // Nothing is bound when the manager is disabled or the chip list is null.
         if (videoSource.isEnabled() && chips != null) {
             for (DeviceManager.ChipInfo chipInfo : chips) {
@@ -655,7 +655,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     // instead of 1.
                     if (chipInfo.getType() == 12 || chipInfo.getType() == 10) {
                         videoSource.bindCamera(10, chipInfo.getIndex());
-                        isScaleMode = sleepFlag;
+                        isScaleMode = extraMode;
                         versionId = 10;
                     } else {
                         versionId = 1;
@@ -675,8 +675,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public void initSensors() {
         // sleepFlag is set here, so the constructor, getI2cPath and getProductCode all depend on
         // this running first. The double camera app is enabled only in mode 4 or mode 2.
-        sleepFlag = HandlerChip.is360Platform();
-        HandlerChip.setAvmEnabled(sleepFlag);
+        extraMode = HandlerChip.is360Platform();
+        HandlerChip.setAvmEnabled(extraMode);
         boolean mode4Enabled = HandlerChip.isMode4();
         boolean mode2Enabled = HandlerChip.isMode2();
         boolean isMode4 = mode4Enabled || mode2Enabled;
@@ -708,16 +708,16 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     }
 
     @Override
-    public String getI2cPath() {
-        if (sleepFlag) {
+    public String getImageDevPath() {
+        if (extraMode) {
             // The bus path is updated before calling super, so the parent returns i2c-0 in 360
             // mode and i2c-1 otherwise.
-            if (!"/dev/i2c-0".equals(i2cBusPath)) {
-                i2cBusPath = "/dev/i2c-0";
+            if (!"/dev/i2c-0".equals(i2cPath)) {
+                i2cPath = "/dev/i2c-0";
             }
-        } else if (!"/dev/i2c-1".equals(i2cBusPath)) {
-            i2cBusPath = "/dev/i2c-1";
+        } else if (!"/dev/i2c-1".equals(i2cPath)) {
+            i2cPath = "/dev/i2c-1";
         }
-        return super.getI2cPath();
+        return super.getImageDevPath();
     }
 }

@@ -4,7 +4,7 @@ import store.HandlerStore;
 import chip.HandlerChip;
 import app.DataApp;
 import app.ToolkitApp;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import com.valdetra.ipc.IModuleCallback;
 import module.customer.CustomerBase;
 import module.customer.DataCustomer;
@@ -51,7 +51,7 @@ public class DeviceController {
      */
     public static void setPowered(int on) {
         ToolkitDev.writeMcu(1, 0, on == 0 ? 0x76 : 0x77);
-        InputRouter.getInstance().dispatch(14, on);
+        KeyEventNotify.getInstance().dispatchHandler(14, on);
     }
 
     /**

@@ -8,10 +8,10 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 import app.App;
-import chip.DataChip;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.control2.ModelConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 import java.util.LinkedList;
 
@@ -47,7 +47,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             public void run() {
                 if (lastDark != isDark) {
                     lastDark = isDark;
-                    HandlerMain.lamplet(isDark ? 1 : 0);
+                    MainControl.setDarkMode(isDark ? 1 : 0);
                 }
             }
         };
@@ -58,7 +58,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
 
             @Override
             public void run() {
-                boolean action = DataMain.sAccOn == 1 && DataMain.sScreenOn == 1;
+                boolean action = DataState.accOn == 1 && DataState.powerOn == 1;
                 if (action == active) {
                     return;
                 }
@@ -96,19 +96,19 @@ public class LightSensor extends SensorModule implements SensorEventListener {
     public void onSleep() {
         // Drops a partial batch so sampling after wakeup starts fresh.
         this.lightValues.clear();
-        EventMain.NE_ACC_ON.removeNotify(this.toggleRunnable);
-        EventMain.NE_SCREEN_ON.removeNotify(this.toggleRunnable);
+        ChannelTable.EventBus.removeListener(this.toggleRunnable);
+        ChannelTable.accOn.removeListener(this.toggleRunnable);
     }
 
     @Override
     public void onWakeup() {
-        EventMain.NE_SCREEN_ON.addNotify(this.toggleRunnable, 0);
-        EventMain.NE_ACC_ON.addNotify(this.toggleRunnable, 1);
+        ChannelTable.accOn.addListener(this.toggleRunnable, 0);
+        ChannelTable.EventBus.addListener(this.toggleRunnable, 1);
     }
 
     public void registerSensors(final int... array) {
         // Checked again because this runs 2 s after the state change.
-        if (DataMain.sAccOn != 1 || DataMain.sScreenOn != 1) {
+        if (DataState.accOn != 1 || DataState.powerOn != 1) {
             return;
         }
         if (array == null) {
@@ -127,7 +127,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             float lightValue = event.values[0];
 
             // Other models ignore light readings.
-            if (DataChip.isPlatform(61)) {
+            if (ModelConfig.isModel(61)) {
                 this.lightValues.add(lightValue);
                 if (this.lightValues.size() == this.sampleSize) {
                     float lightSum = 0.0f;

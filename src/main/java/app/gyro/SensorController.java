@@ -3,15 +3,15 @@ package app.gyro;
 import android.util.Log;
 import android.util.SparseArray;
 
-import base.BaseModule;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.SharedPreferencesUtils;
+import base.CommandService;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.PrefsWorker;
 
 /**
  * Holds at most one SensorModule per id and forwards session traffic to them.
  */
-public class SensorController extends BaseModule {
+public class SensorController extends CommandService {
     public SparseArray<SensorModule> sensors;
     public static SensorController instance;
 
@@ -28,12 +28,12 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void update(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void dispatchUpdate(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         this.registry.dispatchValues(n, ia, fa, strarr);
     }
 
     @Override
-    public void handleCmd(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void onCommand(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         // Modules are tried in ascending key order. The first whose handleData returns true
         // consumes the command.
         synchronized (this) {
@@ -51,17 +51,17 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void handleUpdate(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void onNotify(final int n, final int[] ia, final float[] fa, final String[] strarr) {
 
     }
 
     @Override
-    public ModuleObject get(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public ModuleData queryState(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         return null;
     }
 
     @Override
-    public void loadConfigure(final SharedPreferencesUtils data) {
+    public void onSessionReady(final PrefsWorker data) {
         // Only modules already in the array get the handler. Modules created later receive none
         // from this call.
         synchronized (this) {
@@ -116,7 +116,7 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void unregister(final IModuleCallback request, final int n) {
+    public void registerCallback(final Request request, final int n) {
         this.registry.addCallback(request, n);
     }
 
@@ -128,7 +128,7 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void register(final IModuleCallback request, final int n, final int n2) {
+    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
         // The callback is bound first. With n2 == 1, modules are then offered the event until one
         // claims it.
         this.registry.bindCallback(request, n);

@@ -2,16 +2,16 @@ package app.gyro;
 
 import android.util.Log;
 
-import com.valdetra.ipc.IModuleCallback;
-import util.SharedPreferencesUtils;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.ipc.Request;
+import app.util.PrefsWorker;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 
 /**
  * Runs as the sleep/wakeup listener: onWakeup when sleepWakeup is 1, otherwise onSleep.
  */
 public abstract class SensorModule implements Runnable {
-    public SharedPreferencesUtils data;
+    public PrefsWorker data;
     public int sensorId;
 
     public SensorModule(final int sensorId) {
@@ -44,17 +44,17 @@ public abstract class SensorModule implements Runnable {
     }
 
     public void register() {
-        EventMain.NE_SLEEP_WAKEUP.addNotify(this, 1);
+        ChannelTable.sleepWakeup.addListener(this, 1);
     }
 
-    public void setDataHandler(final SharedPreferencesUtils data) {
+    public void setDataHandler(final PrefsWorker data) {
         this.data = data;
     }
 
     @Override
     public void run() {
-        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataMain.sSleepWakeup);
-        if (DataMain.sSleepWakeup == 1) {
+        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataState.sleepWakeup);
+        if (DataState.sleepWakeup == 1) {
             this.onWakeup();
         } else {
             this.onSleep();
@@ -67,7 +67,7 @@ public abstract class SensorModule implements Runnable {
     /**
      * Default false lets the controller go on to the next module.
      */
-    public boolean handleEvent(final int n, final IModuleCallback request) {
+    public boolean handleEvent(final int n, final Request request) {
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
-import util.HandlerUI;
+import app.util.MainHandler;
 
 /**
  * 可以重写 {@code handleSingle, handleCombo }方法来实现自定义的多按键操作
@@ -29,7 +29,7 @@ public abstract class ClickDetector implements Runnable {
 		validKeys = new SparseBooleanArray();
 		validKeys.append(0, true);
 
-		handler = HandlerUI.getInstance();
+		handler = MainHandler.closeVideo2();
 	}
 
 	public boolean checkRepeat(int key, long delta) {

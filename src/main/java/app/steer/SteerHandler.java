@@ -5,19 +5,19 @@ import android.util.Log;
 import java.util.Arrays;
 
 import app.util.Base64Codec;
-import util.SharedPreferencesUtils;
+import app.util.PrefsWorker;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
-import base.BaseModule;
+import base.CommandService;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * IPC bridge for steering-wheel commands and snapshots.
  */
-public class SteerHandler extends BaseModule {
+public class SteerHandler extends CommandService {
     public static SteerHandler instance;
 
     /**
@@ -39,14 +39,14 @@ public class SteerHandler extends BaseModule {
      * Notifications are ignored by this module.
      */
     @Override
-    public void handleUpdate(int channel, int[] args, float[] data, String[] messages) {
+    public void onNotify(int channel, int[] args, float[] data, String[] messages) {
     }
 
     /**
      * Handles the command.
      */
     @Override
-    public void handleCmd(int commandId, int[] args, float[] values, String[] messages) {
+    public void onCommand(int commandId, int[] args, float[] values, String[] messages) {
         Log.e("Steer", "cmdCode: " + commandId + " ints: " + Arrays.toString(args));
         // Unlisted ids, including 8 and 9, do nothing.
         switch (commandId) {
@@ -113,7 +113,7 @@ public class SteerHandler extends BaseModule {
                 // With 0, MCU data is sent; with 1, only a PanelKeyHandler store reloads. Any
                 // other value does nothing.
                 if (args[0] == 0) {
-                    ToolkitDev.writeMcu(197, 0);
+                    SerialDeviceSetup.sendMcuData(197, 0);
                 } else if (args[0] == 1) {
                     SteerStore store = SteerState.handler;
                     if (store instanceof PanelKeyHandler) {
@@ -128,7 +128,7 @@ public class SteerHandler extends BaseModule {
      * Lets the panel key handler resend its key data.
      */
     @Override
-    public void loadConfigure(SharedPreferencesUtils context) {
+    public void onSessionReady(PrefsWorker context) {
         // Only a PanelKeyHandler store resends key data; other stores do nothing on session start.
         SteerStore store = SteerState.handler;
         if (store instanceof PanelKeyHandler) {
@@ -140,19 +140,19 @@ public class SteerHandler extends BaseModule {
      * Returns a query snapshot.
      */
     @Override
-    public ModuleObject get(int channel, int[] args, float[] data, String[] messages) {
+    public ModuleData queryState(int channel, int[] args, float[] data, String[] messages) {
         switch (channel) {
             case 0:
                 // Indexes 0 to 49 match the 50 entries sent in registerCallbackWithMask. A missing
                 // or out-of-range index returns null.
                 if (hasArgs(args, 1) && args[0] >= 0 && args[0] < 50) {
-                    return new ModuleObject(SteerState.keyAdcTable[args[0]]);
+                    return new ModuleData(SteerState.keyAdcTable[args[0]]);
                 }
                 break;
             case 1:
                 // Indexes 0 to 5 match the 6 wheel entries sent in registerCallbackWithMask.
                 if (hasArgs(args, 1) && args[0] >= 0 && args[0] < 6) {
-                    return new ModuleObject(SteerState.wheelAdc[args[0]]);
+                    return new ModuleData(SteerState.wheelAdc[args[0]]);
                 }
                 break;
         }
@@ -167,7 +167,7 @@ public class SteerHandler extends BaseModule {
      * Registers a callback for a channel.
      */
     @Override
-    public void unregister(IModuleCallback callback, int channel) {
+    public void registerCallback(Request callback, int channel) {
         if (callback == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class SteerHandler extends BaseModule {
      * Registers a callback and, when data is non-zero, sends the channel's current values.
      */
     @Override
-    public void register(IModuleCallback callback, int channel, int data) {
+    public void registerCallbackWithMask(Request callback, int channel, int data) {
         if (callback == null) {
             return;
         }

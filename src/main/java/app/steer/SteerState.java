@@ -1,6 +1,6 @@
 package app.steer;
 
-import util.Utils;
+import app.util.SystemUtil;
 
 public class SteerState {
     public static int dialLevel;
@@ -13,7 +13,7 @@ public class SteerState {
     /**
      * Last ADC per key code, -1 until recorded; indexed directly by key code.
      */
-    public static final int[] keyAdcTable = Utils.ints(100, -1);
+    public static final int[] keyAdcTable = SystemUtil.filledArray(100, -1);
     public static final int[] wheelAdc = new int[6];
     public static int studyingKey = -1;
     public static int studyFunc = 0;

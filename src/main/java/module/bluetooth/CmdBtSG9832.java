@@ -1,11 +1,11 @@
 package module.bluetooth;
 
 import app.App;
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BtController;
-import app.bluetooth.BtListener;
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.bt.HandlerBt;
+import module.bt.ICmdBt;
+import module.bt.ModuleBt;
 import store.HandlerStore;
 import app.DataApp;
 import app.ToolkitApp;
@@ -19,7 +19,6 @@ import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
 import util.ITopListener;
-import app.util.LookupMap;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
 
@@ -36,7 +35,9 @@ import android.net.wifi.WifiManager;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CmdBtSG9832 extends BroadcastReceiver implements ICmdBt
 {
     public SharedPreferencesHelper prefCache;
     public ServiceCallback serviceCallback;
@@ -195,7 +196,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         @Override
         public void update(int id, int[] ints, float[] floats, String[] strings)
         {
-            BluetoothController.getInstance().postUpdate(id, ints, floats, strings);
+            ModuleBt.getInstance().postUpdate(id, ints, floats, strings);
         }
 
         @Override
@@ -205,7 +206,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 // If the service cannot be fetched, nothing is sent and no callbacks are
                 // registered.
-                BtState.btLock.setRemote(remote.getRemoteModule(2));
+                DataBt.PROXY.setRemote(remote.getRemoteModule(2));
             }
             catch (RemoteException e)
             {
@@ -213,28 +214,27 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                 return;
             }
             // The current pair state is sent before the callbacks are registered.
-            BtState.btLock.sendValue(30, BtState.pairState);
+            DataBt.PROXY.sendValue(30, DataBt.sPowerOn);
 
             for (int i = 0; i < this.maskIds.length; i++)
             {
-                BtState.btLock.registerCallbackWithMask(this, this.maskIds[i], 1);
+                DataBt.PROXY.register(this, this.maskIds[i], 1);
             }
         }
 
         @Override
         public void onDisconnected()
         {
-            // With no service left, the remote is cleared; otherwise the callbacks are registered
-            // again without the mask argument.
-            if (PsServiceManager.getShared().getService() == null)
+            // With no service left, the remote is cleared; otherwise the callbacks are unregistered.
+            if (PsServiceManager.getInstance().getService() == null)
             {
-                BtState.btLock.setRemote(null);
+                DataBt.PROXY.setRemote(null);
                 return;
             }
 
             for (int i = 0; i < this.maskIds.length; i++)
             {
-                BtState.btLock.registerCallback(this, this.maskIds[i]);
+                DataBt.PROXY.unregister(this, this.maskIds[i]);
             }
         }
     }
@@ -260,15 +260,15 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     {
                         wasActive = false;
                         if (!JumpPage.isInstalled(App.getInstance(), "net.easyconn") || JumpPage.isNavTop())
-                            onSync();
+                            btavPlay();
                     }
                 }
                 else if (DataMain.targetState == 3)
                 {
-                    if (BtState.linkState == 1)
+                    if (DataBt.sBtAvPlayState == 1)
                     {
                         wasActive = true;
-                        onHangUp();
+                        btavPause();
                     }
                 }
                 if (mode == 0)
@@ -294,14 +294,14 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 // Nothing is sent while the stored role is 0; otherwise 30 gets 1 only when both
                 // channels are enabled.
-                if (getPrefCache(CmdBtSG9832.this).get(0, BtState.qualityLevel) != 0)
+                if (getPrefCache(CmdBtSG9832.this).get(0, DataBt.sPowerOnDef) != 0)
                 {
-                    if (DataMain.primaryEnabled != 0 && DataMain.secondaryEnabled != 0)
+                    if (DataMain.primaryEnabled && DataMain.secondaryEnabled)
                     {
-                        BtState.btLock.sendValue(30, 1);
+                        DataBt.PROXY.sendValue(30, 1);
                         return;
                     }
-                    BtState.btLock.sendValue(30, 0);
+                    DataBt.PROXY.sendValue(30, 0);
                 }
             }
         };
@@ -314,7 +314,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                 // delayTask sends no mode change for it.
                 if (getDelayCounter(CmdBtSG9832.this) > 0)
                 {
-                    BtController.removeTask(getDelayTask(CmdBtSG9832.this));
+                    HandlerBt.removeSecondTick(getDelayTask(CmdBtSG9832.this));
                     setDelayCounter(CmdBtSG9832.this, 0);
                 }
             }
@@ -326,10 +326,10 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 // If the call is no longer active, the counter is cleared and the task stops
                 // without sending any mode change.
-                if (BtState.callActive == 0)
+                if (DataBt.sPhoneWork == 0)
                 {
                     CmdBtSG9832.setDelayCounter(CmdBtSG9832.this,0);
-                    BtController.removeTask(this);
+                    HandlerBt.removeSecondTick(this);
                     return;
                 }
 
@@ -339,13 +339,13 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                 CmdBtSG9832.decrementDelayCounter(CmdBtSG9832.this);
                 if (getDelayCounter(CmdBtSG9832.this) <= 0)
                 {
-                    BtController.removeTask(this);
-                    BtState.btListener.onModeChanged(1);
+                    HandlerBt.removeSecondTick(this);
+                    DataBt.sCmd.link(1);
 
                     // The counter has run out: mode 1 is sent now and mode 0 is sent 3000 ms
                     // later.
                     if (oldState > 0)
-                        HandlerRemove.getInstance().postDelayed(() -> BtState.btListener.onModeChanged(0), 3000);
+                        HandlerRemove.getInstance().postDelayed(() -> DataBt.sCmd.link(0), 3000);
                 }
             }
         };
@@ -356,7 +356,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             @Override
             public void run()
             {
-                BtController.setMuteFlag(1, false);
+                HandlerBt.muteHandle(1, false);
             }
         };
         this.sendValueTask = new Runnable()
@@ -364,7 +364,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             @Override
             public void run()
             {
-                BtState.btLock.sendValue(14, CmdBtSG9832.this.pendingValue);
+                DataBt.PROXY.sendValue(14, CmdBtSG9832.this.pendingValue);
             }
         };
         this.wifiDisabled = false;
@@ -424,68 +424,68 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
     }
 
     @Override
-    public void onAnswerCall()
+    public void btCurTalkHang()
     {
     }
 
     @Override
-    public void onSettingsOpen()
+    public void btavPlayPause()
     {
-        BtState.btLock.sendSignal(2);
+        DataBt.PROXY.sendSignal(2);
     }
 
     @Override
-    public void onConnect()
+    public void delPairRecords()
     {
-        BtState.btLock.sendSignal(41);
+        DataBt.PROXY.sendSignal(41);
     }
 
     @Override
-    public void onDisconnect()
+    public void muteMic()
     {
     }
 
     @Override
-    public void onPlay()
+    public void initIc()
     {
     }
 
     @Override
     public void reset()
     {
-        BtState.btLock.sendSignal(17);
+        DataBt.PROXY.sendSignal(17);
     }
 
     @Override
-    public void onRequestSync()
+    public void btavStop()
     {
-        BtState.btLock.sendSignal(4);
+        DataBt.PROXY.sendSignal(4);
     }
 
     @Override
-    public void onAddressSet(String mac)
+    public void connectDevice(String mac)
     {
-        BtState.btLock.sendText(24, mac);
+        DataBt.PROXY.sendText(24, mac);
     }
 
     @Override
-    public void onPinSet(String pin)
-    {
-    }
-
-    @Override
-    public void onRefresh()
-    {
-        BtState.btLock.sendSignal(8);
-    }
-
-    @Override
-    public void onHold()
+    public void updateDevice(String pin)
     {
     }
 
     @Override
-    public void onMessage(String m)
+    public void redial()
+    {
+        DataBt.PROXY.sendSignal(8);
+    }
+
+    @Override
+    public void consolidatedCall()
+    {
+    }
+
+    @Override
+    public void micLevel(String m)
     {
         if ("0".equals(m))
         {
@@ -493,44 +493,44 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             if (ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0) != 0)
                 ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
 
-            BtController.setCallMode(0);
+            HandlerBt.micLevel(0);
         }
         else if ("1".equals(m))
         {
             if (ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0) != 1)
                 ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
 
-            BtController.setCallMode(1);
+            HandlerBt.micLevel(1);
         }
         else if ("2".equals(m))
         {
             // "2" toggles between "1" and "0" based on the current sensitivity; any other string
             // is ignored.
-            if (BtState.micSensitivity == 0)
-                onMessage("1");
+            if (DataBt.sMicLevel == 0)
+                micLevel("1");
             else
-                onMessage("0");
+                micLevel("0");
         }
     }
 
     @Override
-    public void onHangUp()
+    public void btavPause()
     {
-        BtState.btLock.sendSignal(3);
+        DataBt.PROXY.sendSignal(3);
     }
 
     @Override
-    public void onRedial()
-    {
-    }
-
-    @Override
-    public void onPause()
+    public void queryHang()
     {
     }
 
     @Override
-    public void onStart()
+    public void stopDownloadBook()
+    {
+    }
+
+    @Override
+    public void cmdIn()
     {
         this.prefCache.addTick();
         // registered keeps this receiver from being registered twice across repeated onStart
@@ -540,19 +540,19 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             App.getInstance().registerReceiver(this, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
             this.registered = true;
         }
-        onRoleChanged(this.prefCache.get(0, BtState.qualityLevel));
+        btPowerOn(this.prefCache.get(0, DataBt.sPowerOnDef));
         if (BluetoothAdapter.getDefaultAdapter().isEnabled())
         {
-            BtController.sendIntEvent(31, 1);
+            HandlerBt.update(31, 1);
         }
-        PsServiceManager.getShared().addListener(this.serviceCallback);
-        PsServiceManager.getShared().connect(App.getInstance());
+        PsServiceManager.getInstance().addListener(this.serviceCallback);
+        PsServiceManager.getInstance().connect(App.getInstance());
         EventMain.modeChannel.addNotify(this.connectionCheckTask, 1);
-        BtNotifiers.phoneStateNotifier.addNotify(this.cancelDelayTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.cancelDelayTask, 1);
         try
         {
             PackageInfo info = ObjApp.getPackageManager().getPackageInfo("com.android.bluetooth", 0);
-            BtController.setBtVersion(info.versionName + "-" + info.versionCode);
+            HandlerBt.btVer(info.versionName + "-" + info.versionCode);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -560,24 +560,24 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
         // The boot config value wins; the current property is only its default. It is turned into
         // a string for onMessage.
-        onMessage(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
+        micLevel(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
         EventMain.primaryChannel.addNotify(this.stateSyncTask, 0);
         EventMain.secondaryChannel.addNotify(this.stateSyncTask, 0);
         // The countdown task and the network receivers run only while enabled is set.
         if (enabled)
         {
-            BtController.postTask(countdownRunnable);
+            HandlerBt.addSecondTick(countdownRunnable);
             registerReceivers();
         }
     }
 
     @Override
-    public void onStop()
+    public void btHold()
     {
     }
 
     @Override
-    public void onReady()
+    public void cmdOut()
     {
         // Undoes the registrations made in onStart and stops the countdown task.
         if (this.registered)
@@ -585,41 +585,41 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             App.getInstance().unregisterReceiver(this);
             this.registered = false;
         }
-        PsServiceManager.getShared().removeListener(this.serviceCallback);
+        PsServiceManager.getInstance().removeListener(this.serviceCallback);
         EventMain.modeChannel.removeNotify(this.connectionCheckTask);
         EventMain.primaryChannel.removeNotify(this.stateSyncTask);
         EventMain.secondaryChannel.removeNotify(this.stateSyncTask);
         this.prefCache.removeTick();
         if (enabled)
         {
-            BtController.removeTask(countdownRunnable);
+            HandlerBt.removeSecondTick(countdownRunnable);
         }
     }
 
     @Override
-    public void onEndCall()
+    public void queryRing()
     {
     }
 
     @Override
-    public void onVolumeSet(int v)
+    public void voiceSwitch(int v)
     {
     }
 
     @Override
-    public void onVolumeChanged(int direction)
+    public void clear(int direction)
     {
         switch (direction)
         {
             case 0:
-                var number = BtState.phoneNumber;
+                var number = DataBt.sPhoneNumber;
                 // Case 0 removes the last character; a null or empty number is left as it is.
                 if (number != null && number.length() > 0)
-                    BtController.setPhoneNumber(number.substring(0, number.length() - 1));
+                    HandlerBt.btPhoneNumber(number.substring(0, number.length() - 1));
                 break;
 
             case 1:
-                BtController.setPhoneNumber("");
+                HandlerBt.btPhoneNumber("");
                 break;
 
             default:
@@ -628,68 +628,68 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
     }
 
     @Override
-    public void onCallWaiting()
+    public void hang()
     {
-        BtState.btLock.sendSignal(10);
+        DataBt.PROXY.sendSignal(10);
 
         // A new countdown of DELAY_DURATION starts only during an active call and only when none
         // is running, so pressing again does not extend it.
-        if (BtState.callActive != 0 && delayCounter <= 0)
+        if (DataBt.sPhoneWork != 0 && delayCounter <= 0)
         {
             delayCounter = DELAY_DURATION;
-            BtController.postTask(delayTask);
+            HandlerBt.addSecondTick(delayTask);
         }
     }
 
     @Override
-    public void onFinish()
+    public void rejectRing()
     {
-        BtState.btLock.sendSignal(11);
+        DataBt.PROXY.sendSignal(11);
 
         // Same rule as onCallWaiting: a running countdown is not restarted.
-        if (BtState.callActive != 0 && delayCounter <= 0)
+        if (DataBt.sPhoneWork != 0 && delayCounter <= 0)
         {
             delayCounter = DELAY_DURATION;
-            BtController.postTask(delayTask);
+            HandlerBt.addSecondTick(delayTask);
         }
     }
 
     @Override
-    public void onSwitchAudio()
+    public void queryPair()
     {
-        BtState.btLock.sendSignal(5);
+        DataBt.PROXY.sendSignal(5);
     }
 
     @Override
-    public void onDialNumber(String phoneNumber)
+    public void test(String phoneNumber)
     {
-        BtState.btLock.sendText(21, phoneNumber);
+        DataBt.PROXY.sendText(21, phoneNumber);
     }
 
     @Override
-    public void onNumberInput(int code)
+    public void key(int code)
     {
         switch (code)
         {
             case 0:
                 // Code 0 in phone state 2 sends the typed number on 7, or asks for a refresh when
                 // nothing has been typed; in phone state 4 it acts as back.
-                if (BtState.phoneState == 2)
-                    if (BtState.phoneNumber == null || BtState.phoneNumber.isEmpty())
-                        onRefresh();
+                if (DataBt.sPhoneState == 2)
+                    if (DataBt.sPhoneNumber == null || DataBt.sPhoneNumber.isEmpty())
+                        redial();
                     else
-                        BtState.btLock.sendText(7, BtState.phoneNumber);
-                else if (BtState.phoneState == 4)
-                    onBackPressed();
+                        DataBt.PROXY.sendText(7, DataBt.sPhoneNumber);
+                else if (DataBt.sPhoneState == 4)
+                    pickup();
                 break;
 
             case 1:
                 // Code 1 ends the call in phone state 4 and otherwise goes through onCallWaiting,
                 // so both paths may start the delay countdown.
-                if (BtState.phoneState == 4)
-                    onFinish();
+                if (DataBt.sPhoneState == 4)
+                    rejectRing();
                 else
-                    onCallWaiting();
+                    hang();
                 break;
 
             // Codes 2–11 map to digits '0'–'9', and 12–14 map to '+', '*' and '#'.
@@ -751,9 +751,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
     }
 
     @Override
-    public void onSync()
+    public void btavPlay()
     {
-        BtState.btLock.sendSignal(27);
+        DataBt.PROXY.sendSignal(27);
     }
 
     // The Wi-Fi flag is taken from the current Wi-Fi state; the wifiReady argument is not used.
@@ -824,7 +824,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
 
         var wm = ObjApp.getWifiManager();
         lastWifiState = wm.getWifiState();
-        lastPhoneState = BtState.phoneState;
+        lastPhoneState = DataBt.sPhoneState;
 
         boolean wifiOn = (lastWifiState == WifiManager.WIFI_STATE_ENABLED)
                 || (lastWifiState == WifiManager.WIFI_STATE_ENABLING);
@@ -841,150 +841,150 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
     }
 
     @Override
-    public void onDeviceSelected(String mac)
+    public void delPairRecord(String mac)
     {
-        BtState.btLock.sendText(40, mac);
+        DataBt.PROXY.sendText(40, mac);
     }
 
     @Override
-    public void onOpenPhonebook()
+    public void btavPrev()
     {
-        BtState.btLock.sendSignal(0);
+        DataBt.PROXY.sendSignal(0);
     }
 
     @Override
-    public void onCloseCallLog()
+    public void downloadBook()
     {
-        BtState.btLock.sendSignal(26);
+        DataBt.PROXY.sendSignal(26);
     }
 
     @Override
-    public void onBackPressed()
+    public void pickup()
     {
-        BtState.btLock.sendSignal(9);
+        DataBt.PROXY.sendSignal(9);
     }
 
     @Override
-    public void onCallerId(String id)
+    public void dial(String id)
     {
-        BtController.setPhoneNumber(id);
-        BtState.btLock.sendText(7, id);
+        HandlerBt.btPhoneNumber(id);
+        DataBt.PROXY.sendText(7, id);
     }
 
 
     @Override
-    public void onPrevious()
+    public void btavNext()
     {
-        BtState.btLock.sendSignal(1);
+        DataBt.PROXY.sendSignal(1);
     }
 
     @Override
-    public void onDeviceState(int state)
+    public void discover(int state)
     {
-        BtState.btLock.sendValue(20, state);
+        DataBt.PROXY.sendValue(20, state);
     }
 
     @Override
-    public void onNameChanged(String name)
+    public void connectObd(String name)
     {
-        BtState.btLock.sendText(25, name);
+        DataBt.PROXY.sendText(25, name);
     }
 
     @Override
-    public void onModeChanged(int mode) {
-        BtState.btLock.sendValue(13, mode);
+    public void link(int mode) {
+        DataBt.PROXY.sendValue(13, mode);
     }
 
     public final void appendDigit(char digit)
     {
-        if (BtState.phoneNumber == null)
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber == null)
+            DataBt.sPhoneNumber = "";
 
         // The number is cleared once it reaches 1024 characters, so it never grows past that; the
         // digit is then appended to an empty string.
-        if (BtState.phoneNumber.length() == 1024)
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber.length() == 1024)
+            DataBt.sPhoneNumber = "";
 
-        BtState.phoneNumber = BtState.phoneNumber + digit;
-        BtController.sendStringEvent(8, BtState.phoneNumber);
+        DataBt.sPhoneNumber = DataBt.sPhoneNumber + digit;
+        HandlerBt.update(8, DataBt.sPhoneNumber);
 
         // In phone state 5 each digit is also sent on its own through 29; '+' is only added to the
         // displayed number.
-        if (BtState.phoneState == 5 && digit != '+')
-            BtState.btLock.sendText(29, digit + "");
+        if (DataBt.sPhoneState == 5 && digit != '+')
+            DataBt.PROXY.sendText(29, digit + "");
 
-        BtNotifiers.numberNotifier.onNotify();
+        EventBt.NE_PHONE_NUMBER.onNotify();
     }
 
     @Override
-    public void onTrackInfo(String info)
+    public void localName(String info)
     {
-        BtState.btLock.sendText(19, info);
+        DataBt.PROXY.sendText(19, info);
     }
 
     @Override
-    public void onMuteChanged(int mute)
+    public void btAvLinkCut(int mute)
     {
-        BtState.btLock.sendValue(31, mute);
+        DataBt.PROXY.sendValue(31, mute);
     }
 
     @Override
-    public void onGainChanged(int gain)
+    public void hfp(int gain)
     {
-        BtState.btLock.sendValue(14, gain);
+        DataBt.PROXY.sendValue(14, gain);
     }
 
     @Override
-    public void onRoleChanged(int role)
+    public void btPowerOn(int role)
     {
         // Roles outside 0–2 are ignored. Role 2 toggles the current pair state.
         if (role == 0 || role == 1 || role == 2) {
             if (role == 2)
-                role = BtState.pairState == 0 ? 1 : 0;
+                role = DataBt.sPowerOn == 0 ? 1 : 0;
 
             // The value is stored and sent on 30 only when it changes.
-            if (BtState.pairState != role) {
-                BtState.pairState = role;
+            if (DataBt.sPowerOn != role) {
+                DataBt.sPowerOn = role;
                 prefCache.putDelay(0, role);
 
-                BtState.btLock.sendValue(30, BtState.pairState);
+                DataBt.PROXY.sendValue(30, DataBt.sPowerOn);
             }
         }
     }
 
     @Override
-    public void onNameSet(String name)
+    public void terminal(String name)
     {
     }
 
     @Override
-    public void onAutoAnswer()
+    public void queryDial()
     {
     }
 
     @Override
-    public void onQuery(String query)
+    public void pinCode(String query)
     {
-        BtState.btLock.sendText(18, query);
+        DataBt.PROXY.sendText(18, query);
     }
 
     @Override
-    public void onResume()
-    {
-    }
-
-    @Override
-    public void onCancel()
+    public void enableMessage()
     {
     }
 
     @Override
-    public void onStatusText(String text)
+    public void btHoldHang()
     {
     }
 
     @Override
-    public void onExtraInfo(String info)
+    public void micVol(String text)
+    {
+    }
+
+    @Override
+    public void requestMessage(String info)
     {
     }
 
@@ -995,9 +995,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             // Every state other than STATE_ON, including the turning-on and turning-off steps and
             // ERROR, is reported as 0.
             if (state == BluetoothAdapter.STATE_ON)
-                BtController.sendIntEvent(31, 1);
+                HandlerBt.update(31, 1);
             else
-                BtController.sendIntEvent(31, 0);
+                HandlerBt.update(31, 0);
         }
     }
 
@@ -1016,12 +1016,12 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // other two values.
         if (mode == 0)
         {
-            LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1;
+            ConcurrentHashMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1;
 
             map.put("com.valdetra.bt", new ITopListener()
             {
                 @Override
-                public void setFlag(boolean flag)
+                public void topChanged(boolean flag)
                 {
                     if (flag)
                         forwardState(CmdBtSG9832.this, true, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));
@@ -1033,7 +1033,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             map.put("net.easyconn", new ITopListener()
             {
                 @Override
-                public void setFlag(boolean flag)
+                public void topChanged(boolean flag)
                 {
                     if (flag)
                         forwardState(CmdBtSG9832.this, true, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));

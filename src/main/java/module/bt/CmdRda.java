@@ -4,11 +4,7 @@ import store.HandlerStore;
 import chip.HandlerChip;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.remote.RemoteBtClient;
-import app.bluetooth.BtController;
-import app.bluetooth.BtListener;
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import com.valdetra.ipc.RemoteModuleProxy;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -26,7 +22,7 @@ import util.log.LogType;
  * Same listener as the hash variant, but with a different header byte. Several actions go to a
  * RemoteBtClient when one is present and fall back to a serial command only when it is absent.
  */
-public class CmdRda implements BtListener {
+public class CmdRda implements ICmdBt {
 
     /**
      * -1 means no mute command has been sent yet. From the first muteA2dp call on, the value is
@@ -34,13 +30,13 @@ public class CmdRda implements BtListener {
      */
     public int a2dpMuteFlags = -1;
 
-    public void onStart() {
+    public void cmdIn() {
         Log.e("BT","-------->>>  cmdIn");
         // Both watchers are removed in onReady, so onStart and onReady must stay paired.
         EventMain.NE_APP_ID.addNotify(this.callStateWatcher, 1);
         EventMain.NE_MCU_ON.addNotify(this.mcuStateWatcher, 1);
         String btVersion = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
-        this.onPlay();
+        this.initIc();
 
         // The extra command is sent only when the bluetooth_type property reads exactly "1". A
         // missing property defaults to "0" and skips it.
@@ -48,29 +44,29 @@ public class CmdRda implements BtListener {
             ToolkitDev.sendBtAtDashCommand(81, 76);
         }
 
-        this.onTrackInfo("");
-        this.onSearchRequest("");
+        this.localName("");
+        this.pinCode("");
         ToolkitDev.sendBtAtDashCommand('C', 'Y');
         ToolkitDev.sendBtAtDashCommand('M', 'Y');
         ToolkitDev.sendBtAtDashCommand('V', 'E');
         // The stored mic sensitivity is sent as decimal text through onMessage. When camera mode
         // is at least 5, that call also updates the system property and call mode.
-        this.onMessage(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
+        this.micLevel(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
     }
 
-    public void onReady() {
+    public void cmdOut() {
         Log.e("BT","-------->>>  cmdOut");
         EventMain.NE_APP_ID.removeNotify(this.callStateWatcher);
         EventMain.NE_MCU_ON.removeNotify(this.mcuStateWatcher);
     }
 
-    public void onCallerId(String caller) {
-        BtController.setPhoneNumber(caller);
+    public void dial(String caller) {
+        HandlerBt.btPhoneNumber(caller);
         this.sendText(caller);
 
     }
 
-    public void onConnect() {
+    public void delPairRecords() {
         this.write("CV0");
     }
 
@@ -78,9 +74,9 @@ public class CmdRda implements BtListener {
      * When camera mode is 5 or higher, the whole reset is skipped, including the phone state
      * change.
      */
-    public void onPlay() {
+    public void initIc() {
         if(!HandlerChip.fromChip(5)) {
-            BtController.onPhoneStateChanged(0);
+            HandlerBt.btPhoneState(0);
             ToolkitDev.sendBtAtDashCommand(72, 87, 49);
             ToolkitDev.sendBtAtDashCommand(67, 90, 49);
             this.reset();
@@ -88,52 +84,52 @@ public class CmdRda implements BtListener {
 
     }
 
-    public void onPause() {
+    public void stopDownloadBook() {
         this.write("PS");
     }
 
     /**
-     * A remote client takes over the action. The serial command is used only when getRemoteClient
-     * returns null.
+     * A remote client takes over the action. The serial command is used only when DataBt.PROXY has no
+     * remote.
      */
-    public void onHangUp() {
-        RemoteBtClient client = BtServiceManager.getInstance().getRemoteClient();
+    public void btavPause() {
+        RemoteModuleProxy client = DataBt.PROXY.remote != null ? DataBt.PROXY : null;
         if (client != null) {
-            client.sendAction(3, null, null, null);
+            client.cmd(3, null, null, null);
         } else {
             ToolkitDev.sendBtAtDashCommand(77, 66);
         }
     }
 
-    public void onRedial() {
+    public void queryHang() {
         ToolkitDev.sendBtAtDashCommand(80, 74);
     }
 
-    public void onAnswerCall() {
+    public void btCurTalkHang() {
         ToolkitDev.sendBtAtDashCommand(67, 82);
     }
 
-    public void onEndCall() {
+    public void queryRing() {
         ToolkitDev.sendBtAtDashCommand(80, 73);
     }
 
-    public void onStop() {
+    public void btHold() {
         ToolkitDev.sendBtAtDashCommand(67, 83);
     }
 
-    public void onCallWaiting() {
+    public void hang() {
         ToolkitDev.sendBtAtDashCommand(67, 71);
     }
 
-    public void onDisconnect() {
+    public void muteMic() {
         ToolkitDev.sendBtAtDashCommand(67, 77);
     }
 
-    public void onHold() {
+    public void consolidatedCall() {
         ToolkitDev.sendBtAtDashCommand(67, 84);
     }
 
-    public void onCallHold() {
+    public void redial() {
         ToolkitDev.sendBtAtDashCommand(67, 72);
     }
 
@@ -141,7 +137,7 @@ public class CmdRda implements BtListener {
      * The 100 limit counts UTF-8 bytes, not characters. Sixty 2-byte characters make 120 bytes,
      * and the whole text is dropped. Each byte is stored as a signed value.
      */
-    public void onTrackInfo(String info) {
+    public void localName(String info) {
         try {
             byte[] b = info == null ? "".getBytes("UTF-8") : info.getBytes("UTF-8");
             int len = b.length;
@@ -165,19 +161,19 @@ public class CmdRda implements BtListener {
      * States 2 to 11 append digits 0 to 9, and 12 to 14 append '+', '*' and '#'. States 0 and 1
      * depend on phoneState. Any other state is ignored.
      */
-    public void onStatusChanged(int state) {
+    public void key(int state) {
         switch (state) {
             case 0: {
-                if (BtState.phoneState == 2) {
-                    if (BtState.phoneNumber != null && !BtState.phoneNumber.isEmpty()) {
-                        this.sendText(BtState.phoneNumber);
+                if (DataBt.sPhoneState == 2) {
+                    if (DataBt.sPhoneNumber != null && !DataBt.sPhoneNumber.isEmpty()) {
+                        this.sendText(DataBt.sPhoneNumber);
                         return;
                     }
-                    onCallHold();
+                    redial();
                     return;
                 }
-                if (BtState.phoneState != 4) return;
-                onTimeout();
+                if (DataBt.sPhoneState != 4) return;
+                pickup();
                 return;
             }
             case 2: {
@@ -233,68 +229,68 @@ public class CmdRda implements BtListener {
                 return;
             }
             case 1: {
-                if (BtState.phoneState == 4) {
-                    this.onFinish();
+                if (DataBt.sPhoneState == 4) {
+                    this.rejectRing();
                     return;
                 }
-                this.onCallWaiting();
+                this.hang();
                 return;
             }
         }
     }
 
-    public void onNumberDialed(String number) {
+    public void requestMessage(String number) {
         this.write("YG" + number);
     }
 
-    public void onOpenPhonebook() {
-        RemoteBtClient client = BtServiceManager.getInstance().getRemoteClient();
+    public void btavPrev() {
+        RemoteModuleProxy client = DataBt.PROXY.remote != null ? DataBt.PROXY : null;
         if (client != null) {
-            client.sendAction(0, null, null, null);
+            client.cmd(0, null, null, null);
         } else {
             ToolkitDev.sendBtAtDashCommand(77, 69);
         }
     }
 
-    public void onCloseCallLog() {
+    public void downloadBook() {
         ToolkitDev.sendBtAtDashCommand('P', 'K', '1', ',', '0', ',', 'f', 'f');
     }
 
-    public void onRequestSync() {
-        RemoteBtClient client = BtServiceManager.getInstance().getRemoteClient();
+    public void btavStop() {
+        RemoteModuleProxy client = DataBt.PROXY.remote != null ? DataBt.PROXY : null;
         if (client != null) {
-            client.sendAction(4, null, null, null);
+            client.cmd(4, null, null, null);
         } else {
             ToolkitDev.sendBtAtDashCommand(77, 67);
         }
     }
 
-    public void onRefresh() {
+    public void queryPair() {
         ToolkitDev.sendBtAtDashCommand(77, 88);
     }
 
-    public void onSwitchAudio() {
+    public void enableMessage() {
         this.write("YI");
     }
 
-    public void onTimeout() {
+    public void pickup() {
         ToolkitDev.sendBtAtDashCommand(67, 69);
     }
 
-    public void onSettingsOpen() {
-        RemoteBtClient client = BtServiceManager.getInstance().getRemoteClient();
+    public void btavPlayPause() {
+        RemoteModuleProxy client = DataBt.PROXY.remote != null ? DataBt.PROXY : null;
         if (client != null) {
-            client.sendAction(2, null, null, null);
+            client.cmd(2, null, null, null);
         } else {
             ToolkitDev.sendBtAtDashCommand(77, 65);
         }
     }
 
-    public void onAutoAnswer() {
+    public void queryDial() {
         ToolkitDev.sendBtAtDashCommand(80, 72);
     }
 
-    public void onBackPressed() {
+    public void btHoldHang() {
         ToolkitDev.sendBtAtDashCommand(67, 81);
     }
 
@@ -302,13 +298,13 @@ public class CmdRda implements BtListener {
         ToolkitDev.sendBtAtDashCommand(67, 90);
     }
 
-    public void onNameSet(String name) {
+    public void terminal(String name) {
         this.sendText(name);
     }
     /**
      * Only exactly 12 characters are sent, as 19 bytes. Any other length is ignored.
      */
-    public void onAddressSet(String address) {
+    public void connectDevice(String address) {
         if (address != null && address.length() == 12) {
             byte[] data = new byte[19];
             data[0] = 65;
@@ -329,7 +325,7 @@ public class CmdRda implements BtListener {
      * Null or empty PINs send nothing. Longer PINs are cut to 100 characters, and the frame is len
      * + 7 bytes.
      */
-    public void onPinSet(String pin) {
+    public void updateDevice(String pin) {
         if (pin != null && pin.length() > 0) {
             int len = Math.min(pin.length(), 100);
             int total = len + 7;
@@ -349,16 +345,16 @@ public class CmdRda implements BtListener {
         }
     }
 
-    public void onSync() {
+    public void btavPlay() {
         ToolkitDev.sendBtAtDashCommand('M', 'S');
     }
 
     /**
-     * Sends only when vol differs from BtState.hfpState. Vol 1 sends CI, and any other value sends
+     * Sends only when vol differs from DataBt.phoneVoice. Vol 1 sends CI, and any other value sends
      * CJ.
      */
-    public void onVolumeSet(int vol) {
-        if (BtState.hfpState != vol) {
+    public void voiceSwitch(int vol) {
+        if (DataBt.phoneVoice != vol) {
             String cmd = "CJ";
             if (vol == 1) {
                 cmd = "CI";
@@ -367,7 +363,7 @@ public class CmdRda implements BtListener {
         }
     }
 
-    public void onRoleChanged(int role) {
+    public void btPowerOn(int role) {
         switch (role) {
             case 0: {
                 ToolkitDev.sendBtAtDashCommand('P', '0');
@@ -380,23 +376,23 @@ public class CmdRda implements BtListener {
                 return;
             }
             case 2: {
-                if (BtState.pairState != 0) {
-                    onRoleChanged(0);
+                if (DataBt.sPowerOn != 0) {
+                    btPowerOn(0);
                     return;
                 }
-                onRoleChanged(1);
+                btPowerOn(1);
                 return;
             }
         }
     }
 
-    public void onDeviceSelected(String device) {
+    public void delPairRecord(String device) {
         if (device != null && device.length() > 0) {
             this.write("CV" + device);
         }
     }
 
-    public void onFinish() {
+    public void rejectRing() {
         ToolkitDev.sendBtAtDashCommand(67, 70);
     }
 
@@ -406,27 +402,27 @@ public class CmdRda implements BtListener {
      * copied into phoneNumbers[1] and the whole array is broadcast instead.
      */
     public final void appendDigit(char digit) {
-        if (BtState.phoneNumber == null) {
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber == null) {
+            DataBt.sPhoneNumber = "";
         }
-        if (BtState.phoneNumber.length() == 1024) {
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber.length() == 1024) {
+            DataBt.sPhoneNumber = "";
         }
-        BtState.phoneNumber += digit;
+        DataBt.sPhoneNumber += digit;
 
-        if (BtState.phoneState == 5 && digit != '+') {
+        if (DataBt.sPhoneState == 5 && digit != '+') {
             ToolkitDev.sendBtAtDashCommand(67, 88, digit);
         }
-        if (BtState.multiPhoneFlag && Utils.checkIndex(BtState.phoneNumbers, 1)) {
-            BtState.phoneNumbers[1] = BtState.phoneNumber;
-            BtController.sendStringEvent(8, BtState.phoneNumbers);
+        if (DataBt.isThreeWayCalling && Utils.checkIndex(DataBt.sPhoneNumbers, 1)) {
+            DataBt.sPhoneNumbers[1] = DataBt.sPhoneNumber;
+            HandlerBt.update(8, DataBt.sPhoneNumbers);
         } else {
-            BtController.sendStringEvent(8, BtState.phoneNumber);
+            HandlerBt.update(8, DataBt.sPhoneNumber);
         }
-        BtNotifiers.numberNotifier.onNotify();
+        EventBt.NE_PHONE_NUMBER.onNotify();
     }
 
-    public void onMuteChanged(int mode)  {
+    public void btAvLinkCut(int mode)  {
 
     }
 
@@ -459,19 +455,19 @@ public class CmdRda implements BtListener {
     }
 
     /**
-     * Mode 0 sends CO only when recordState is nonzero, and mode 1 only when it is zero. Mode 2
+     * Mode 0 sends CO only when DataBt.sHfp is nonzero, and mode 1 only when it is zero. Mode 2
      * always sends it.
      */
-    public void onGainChanged(int mode) {
+    public void hfp(int mode) {
         switch (mode) {
             case 0: {
-                if (BtState.recordState != 0) {
+                if (DataBt.sHfp != 0) {
                     ToolkitDev.sendBtAtDashCommand('C', 'O');
                 }
                 return;
             }
             case 1: {
-                if (BtState.recordState == 0) {
+                if (DataBt.sHfp == 0) {
                     ToolkitDev.sendBtAtDashCommand('C', 'O');
                 }
                 return;
@@ -486,7 +482,7 @@ public class CmdRda implements BtListener {
     /**
      * Capped at 20 characters. Null is treated as empty, so only header plus CR LF is written.
      */
-    public void onNumberInput(String digits) {
+    public void micVol(String digits) {
         int len = (digits != null ? digits : "").length();
         if (len > 20) {
             len = 20;
@@ -505,7 +501,7 @@ public class CmdRda implements BtListener {
         DataDev.SERIAL_BT.write(data);
     }
 
-    public void onDeviceState(int state) {
+    public void discover(int state) {
         switch (state) {
             case 0: {
                 ToolkitDev.sendBtAtDashCommand('S', 'T');
@@ -518,17 +514,17 @@ public class CmdRda implements BtListener {
         }
     }
 
-    public void onVolumeChanged(int mode) {
+    public void clear(int mode) {
         switch (mode) {
             case 0: {
-                String num = BtState.phoneNumber;
+                String num = DataBt.sPhoneNumber;
                 if (num != null && num.length() > 0) {
-                    BtController.setPhoneNumber(num.substring(0, num.length() - 1));
+                    HandlerBt.btPhoneNumber(num.substring(0, num.length() - 1));
                 }
                 return;
             }
             case 1: {
-                BtController.setPhoneNumber("");
+                HandlerBt.btPhoneNumber("");
                 return;
             }
         }
@@ -537,7 +533,7 @@ public class CmdRda implements BtListener {
     /**
      * Capped at 20 characters, and the frame is also written to logcat as text.
      */
-    public void onNameChanged(String name) {
+    public void connectObd(String name) {
         int len = (name != null ? name : "").length();
         if (len > 20) {
             len = 20;
@@ -557,7 +553,7 @@ public class CmdRda implements BtListener {
         DataDev.SERIAL_BT.write(data);
     }
 
-    public void onModeChanged(int mode) {
+    public void link(int mode) {
         switch (mode) {
             case 0: {
                 ToolkitDev.sendBtAtDashCommand('C', 'C');
@@ -568,11 +564,11 @@ public class CmdRda implements BtListener {
                 return;
             }
             case 2: {
-                if (BtState.phoneState == 0) {
-                    this.onModeChanged(0);
+                if (DataBt.sPhoneState == 0) {
+                    this.link(0);
                     return;
                 }
-                this.onModeChanged(1);
+                this.link(1);
                 return;
             }
         }
@@ -582,7 +578,7 @@ public class CmdRda implements BtListener {
      * One to three characters send nothing. Four or more send only the first four. Null or empty
      * sends a bare MN.
      */
-    public void onSearchRequest(String query) {
+    public void pinCode(String query) {
         if (query != null && !query.isEmpty()) {
             if (query.length() >= 4) {
                 ToolkitDev.sendBtAtDashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
@@ -592,10 +588,10 @@ public class CmdRda implements BtListener {
         }
     }
 
-    public void onPrevious() {
-        RemoteBtClient client = BtServiceManager.getInstance().getRemoteClient();
+    public void btavNext() {
+        RemoteModuleProxy client = DataBt.PROXY.remote != null ? DataBt.PROXY : null;
         if (client != null) {
-            client.sendAction(1, null, null, null);
+            client.cmd(1, null, null, null);
         } else {
             ToolkitDev.sendBtAtDashCommand(77, 68);
         }
@@ -605,7 +601,7 @@ public class CmdRda implements BtListener {
      * From camera mode 5 upward, the number is ignored and a fixed 8-byte frame is sent. Below
      * that, up to 100 characters of the number are framed.
      */
-    public void onDialNumber(String number) {
+    public void test(String number) {
         int len = (number != null ? number : "").length();
         if (len > 100) {
             len = 100;
@@ -746,18 +742,18 @@ public class CmdRda implements BtListener {
         public void run() {
             if (DataMain.sAppId == 3) {
                 CmdRda.this.muteA2dp(1, 0);
-                HandlerMain.id3Title(BtState.songTitle);
-                HandlerMain.id3Artist(BtState.songArtist);
-                HandlerMain.id3Album(BtState.songAlbum, "");
+                HandlerMain.id3Title(DataBt.sBtAvId3Title);
+                HandlerMain.id3Artist(DataBt.sBtAvId3Artist);
+                HandlerMain.id3Album(DataBt.sBtAvId3Album, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
-                if (BtState.hfpState != 1) {
-                    CmdRda.this.onSync();
+                if (DataBt.phoneVoice != 1) {
+                    CmdRda.this.btavPlay();
                 }
             } else if (DataMain.sAppIdPre == 3) {
-                if (BtState.musicPlayState == 1) {
+                if (DataBt.sBtAvPlayState == 1) {
                     this.wasPlaying = true;
-                    CmdRda.this.onHangUp();
+                    CmdRda.this.btavPause();
                 }
                 CmdRda.this.muteA2dp(1, 1);
             }
@@ -768,9 +764,9 @@ public class CmdRda implements BtListener {
      * The payload is capped at 20 characters. The CR LF indices never overlap the payload, so
      * their write order does not matter. From camera mode 5 upward, "0" and "1" also set the
      * property and call mode. "2" is sent as-is and then resent as "1" or "0", based on
-     * BtState.micToggle.
+     * DataBt.sMicLevel.
      */
-    public void onMessage(String msg) {
+    public void micLevel(String msg) {
         int len = (msg != null ? msg : "").length();
         if (len > 20) {
             len = 20;
@@ -793,18 +789,18 @@ public class CmdRda implements BtListener {
                 if (senstivity != 0) {
                     ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
                 }
-                BtController.setCallMode(0);
+                HandlerBt.micLevel(0);
             } else if ("1".equals(msg)) {
                 int senstivity = ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0);
                 if (senstivity != 1) {
                     ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
                 }
-                BtController.setCallMode(1);
+                HandlerBt.micLevel(1);
             } else if ("2".equals(msg)) {
-                if (BtState.micToggle == 0) {
-                    this.onMessage("1");
+                if (DataBt.sMicLevel == 0) {
+                    this.micLevel("1");
                 } else {
-                    this.onMessage("0");
+                    this.micLevel("0");
                 }
             }
         }

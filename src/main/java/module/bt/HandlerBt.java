@@ -1,5 +1,7 @@
 package module.bt;
 
+import module.bluetooth.CmdBtSG9832;
+
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.text.TextUtils;

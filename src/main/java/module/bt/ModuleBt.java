@@ -1,5 +1,7 @@
 package module.bt;
 
+import module.bluetooth.CmdBtSG9832;
+
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -630,11 +632,11 @@ public class ModuleBt extends BaseModule {
             case 9: {
                 if (ToolkitMisc.intsOk(ints, 1)) {
                     HandlerBt.btPhoneState(ints[0]);
-                    // This runs only for an SG9832 backend with BTQ equal to 1, and only after the
+                    // This runs only for an SG9832 backend in mode 1, and only after the
                     // new phone state has been passed to HandlerBt.
                     if(DataBt.sCmd != null && DataBt.sCmd instanceof CmdBtSG9832){
-                        if(CmdBtSG9832.BTQ == 1){
-                            ((CmdBtSG9832) DataBt.sCmd).todoType2();
+                        if(CmdBtSG9832.mode == 1){
+                            ((CmdBtSG9832) DataBt.sCmd).refreshState();
                         }
                     }
                 }

@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanbusData;
+import app.canbus.ModuleConfig;
 
 import android.os.SystemProperties;
 
@@ -370,7 +373,6 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         canbusPanel14.sendStatusFrame();
     }
 
-    @Override
     public void onPreInit() {
         // Car types 2, 7 and 10 start with load state 8. sendLoadStatus sends it masked to 7 bits.
         switch (CanbusConfig.carType) {
@@ -553,7 +555,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     }
 
     @Override
-    public void handleCommand(int what, int[] ints, float[] floats, String[] strs) {
+    public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
         switch (what) {
             case 0:
                 // Values are clamped or forced to 0/1 in the caller's own ints array before
@@ -878,7 +880,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     }
 
     @Override
-    public void onCanData(byte[] bytes, int offset, int length) {
+    public void parseFrame(byte[] bytes, int offset, int length) {
         // bytes[offset] selects the frame type. Each case checks its own minimum length before
         // reading, and a frame that is too short is dropped with no state changed.
         if (length < 1) {
@@ -1684,22 +1686,22 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     // with its own tag.
                     int value150 = ((bytes[offset + 5] & 255) << 0) | ((bytes[offset + 3] & 255) << 16) | ((bytes[offset + 4] & 255) << 8);
                     CanbusData.update(150, value150);
-                    ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{20, value150}, null, null);
+                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{20, value150}, null, null);
                     int value151 = ((bytes[offset + 7] & 255) << 0) | ((bytes[offset + 6] & 255) << 8);
                     CanbusData.update(151, value151);
-                    ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{5, value151}, null, null);
+                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{5, value151}, null, null);
                     int value152 = ((bytes[offset + 10] & 255) << 0) | ((bytes[offset + 8] & 255) << 16) | ((bytes[offset + 9] & 255) << 8);
                     CanbusData.update(152, value152);
-                    ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{21, value152}, null, null);
+                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{21, value152}, null, null);
                     int value153 = ((bytes[offset + 13] & 255) << 0) | ((bytes[offset + 11] & 255) << 16) | ((bytes[offset + 12] & 255) << 8);
                     CanbusData.update(153, value153);
-                    ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{22, value153}, null, null);
+                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{22, value153}, null, null);
                     int value154 = ((bytes[offset + 15] & 255) << 0) | ((bytes[offset + 14] & 255) << 8);
                     CanbusData.update(154, value154);
                     // The callback and item 1031 get value154/100, so 12345 becomes 123 with the
                     // remainder dropped.
                     CanbusData.update(1031, value154 / 100);
-                    ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{1, value154 / 100}, null, null);
+                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{1, value154 / 100}, null, null);
                     CanbusData.update(98, ((bytes[offset + 17] & 255) << 0) | ((bytes[offset + 16] & 255) << 8));
                     return;
                 }
@@ -1718,24 +1720,24 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     CanbusData.update(2, (doors >> 0) & 1);
                     CanbusData.update(1, (doors >> 1) & 1);
                 }
-                ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{3, (bytes[offset + 4] >> 4) & 1}, null, null);
+                ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{3, (bytes[offset + 4] >> 4) & 1}, null, null);
                 // Only one-hot low nibbles are mapped: 1, 2, 4 and 8 give 3, 2, 1 and 11, and 0
                 // gives 4. Any other combination dispatches nothing.
                 switch (bytes[offset + 4] & 15) {
                     case 0:
-                        ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{4, 4}, null, null);
+                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 4}, null, null);
                         break;
                     case 1:
-                        ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{4, 3}, null, null);
+                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 3}, null, null);
                         break;
                     case 2:
-                        ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{4, 2}, null, null);
+                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 2}, null, null);
                         break;
                     case 4:
-                        ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{4, 1}, null, null);
+                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 1}, null, null);
                         break;
                     case 8:
-                        ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{4, 11}, null, null);
+                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 11}, null, null);
                         break;
                 }
                 byte warnings = bytes[offset + 6];
@@ -1760,7 +1762,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 CanbusData.update(145, state145);
                 // Packs the six warnings into one mask: 138 to bit 7, 136 to bit 6, 137 to bit 5,
                 // 145 to bit 2, 144 to bit 1 and 143 to bit 0. All six set gives 0xE7.
-                ModuleCallbackList.dispatchAll(CanbusConfig.callbacks, 1049, new int[]{11, ((state138 << 7) & 128) | ((state136 << 6) & 64) | ((state137 << 5) & 32) | ((state145 << 2) & 4) | ((state144 << 1) & 2) | ((state143 << 0) & 1)}, null, null);
+                ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{11, ((state138 << 7) & 128) | ((state136 << 6) & 64) | ((state137 << 5) & 32) | ((state145 << 2) & 4) | ((state144 << 1) & 2) | ((state143 << 0) & 1)}, null, null);
                 CommandPackets.updateStatusBits(state141, state142, state143);
                 byte data8 = bytes[offset + 8];
                 byte data9 = bytes[offset + 9];
@@ -2139,7 +2141,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 // Other codes are answered from CanbusConfig.values only for 0..206. Codes outside
                 // that range get no reply.
                 if (updateCode >= 0 && updateCode < 207) {
-                    ModuleCallbackList.sendInts(request, updateCode, CanbusConfig.values[updateCode]);
+                    ModuleCallbackList.update(request, updateCode, CanbusConfig.values[updateCode]);
                     return;
                 }
                 return;

@@ -1,4 +1,7 @@
 package module.canbus;
+import module.sound.DataSound;
+import app.canbus.BaseModule;
+import app.canbus.CanbusFactory;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,7 +29,7 @@ import util.ModuleCallbackList;
 
 /**
  * This class handles key frames and vehicle-state frames from the CAN box and sends commands back
- * to the MCU. BaseState.lastSource chooses which key map and which per-model extras apply.
+ * to the MCU. DataCanbus.sCanbusId chooses which key map and which per-model extras apply.
  */
 public class CAR_0025_XP1_GM_H extends BaseModule {
 
@@ -343,7 +346,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
 
     @Override
     public void onInit() {
-        if (BaseState.carType==6) {
+        if (DataCanbus.sCanbusId_H==6) {
             // All 30 settings slots from 154 to 183 are switched on for this car type.
             for (int i = 154; i <= 183; i++) {
                 CanbusFactory.sendParam(i, 1);
@@ -353,7 +356,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
             settings.autoStart = 1;
             settings.keepAlive = 1;
             settings.orientationFlag = 0;
-        }else if (BaseState.lastSource == 2359321) {
+        }else if (DataCanbus.sCanbusId == 2359321) {
             CanbusFactory.sendParam(158, 1);
             CanbusFactory.sendParam(171, 1);
             CanbusFactory.sendParam(175, 1);
@@ -382,7 +385,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         CanbusFactory.addToQueueH(cameraCheckTask);
         // Only this source gets the status task on both buses, and it also turns keepAlive back
         // off after the branches above set it.
-        if (BaseState.lastSource == 2162713){
+        if (DataCanbus.sCanbusId == 2162713){
             EventMain.NE_APP_ID.addNotify(statusTask, 1);
             EventBus.keyBus.register(statusTask, 1);
             settings.enableFlag = 1;
@@ -416,7 +419,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 144, 1, 48);
                     ToolkitDev.writeMcu(227, 144, 1, 51);
-                    if (BaseState.lastSource == 262169) {
+                    if (DataCanbus.sCanbusId == 262169) {
                         ToolkitDev.writeMcu(227, 202, 1, 2);
                     }
                 }
@@ -477,7 +480,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 break;
             case 3:
                 if (hasLength(intValues,2)) {
-                    if (BaseState.lastSource == 2162713) {
+                    if (DataCanbus.sCanbusId == 2162713) {
                         ToolkitDev.writeMcu(227, 116, 2, intValues[0], intValues[1]);
                     } else {
                         ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
@@ -537,7 +540,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         // slotValues is indexed directly by dataId, so only ids 0 to 191 get an initial value;
         // other ids are registered with nothing sent.
         if (dataId >=0  && dataId<192) {
-            ModuleCallbackList.sendInts(request, dataId, BaseState.slotValues[dataId]);
+            ModuleCallbackList.update(request, dataId, DataCanbus.DATA[dataId]);
         }
     }
 
@@ -555,7 +558,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 // of a map can match in this frame, while the lower rows serve frame 2.
                 lastKey = (b1 | 0x80) & 0xFF;
                 int t;
-                if (BaseState.lastSource == 2162713) {
+                if (DataCanbus.sCanbusId == 2162713) {
                     // In this source, 0x21 is ignored, 0x22 opens the Z app and 0x23 refreshes the
                     // last app, all without sending a mapped key.
                     if (b1 != 0x21) {
@@ -590,7 +593,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             JumpPage.refreshLastApp();
                         }
                     }
-                } else if (BaseState.lastSource == 2228249 || BaseState.lastSource == 2490393) {
+                } else if (DataCanbus.sCanbusId == 2228249 || DataCanbus.sCanbusId == 2490393) {
                     for (t = 0; t < codeMapI.length; t++) {
                         if (lastKey == codeMapI[t][0]) {
                             if (lastKey != 0) {
@@ -609,7 +612,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         }
                         activeIndex = 0xFF;
                     }
-                } else if (BaseState.lastSource == 2359321) {
+                } else if (DataCanbus.sCanbusId == 2359321) {
                     for (t = 0; t < codeMapH.length; t++) {
                         if (lastKey == codeMapH[t][0]) {
                             if (lastKey != 0) {
@@ -631,8 +634,8 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                     } else if ((b2&0xFF) == 0 && t <= codeMapH.length) {
                         CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
                     }
-                } else if (BaseState.isEnabled()) {
-                    if (BaseState.lastSource == 65561) {
+                } else if (DataCanbus.isAnalysisByServer()) {
+                    if (DataCanbus.sCanbusId == 65561) {
                         for (t = 0; t < codeMapB.length; t++) {
                             if (lastKey == codeMapB[t][0]) {
                                 if (lastKey != 0) {
@@ -651,7 +654,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                             activeIndex = 0xFF;
                         }
-                    } else if (BaseState.lastSource == 2621465) {
+                    } else if (DataCanbus.sCanbusId == 2621465) {
                         for (t = 0; t < codeMapK.length; t++) {
                             if (lastKey == codeMapK[t][0]) {
                                 if (lastKey != 0) {
@@ -696,7 +699,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                             activeIndex = 0xFF;
                         }
-                    } else if (BaseState.lastSource != 196633 && BaseState.lastSource != 393241) {
+                    } else if (DataCanbus.sCanbusId != 196633 && DataCanbus.sCanbusId != 393241) {
                         for (t = 0; t < defaultCodeMap.length; t++) {
                             if (lastKey == defaultCodeMap[t][0]) {
                                 if (lastKey != 0) {
@@ -769,7 +772,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 byte keyState = rawFrame[offsetStart+3];
                 int t;
                 lastKey =key&0xFF;
-                if(BaseState.lastSource == 2359321){
+                if(DataCanbus.sCanbusId == 2359321){
                     for(t = 0; t< codeMapM.length; t++) {
                         if (lastKey == codeMapM[t][0]) {
                             // A key code of 0 never becomes the held key, so a release after it
@@ -795,7 +798,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         activeIndex = 0xFF;
                     }
                 }
-                else if (BaseState.lastSource == 2228249){
+                else if (DataCanbus.sCanbusId == 2228249){
                     for(t = 0; t< codeMapI.length; t++) {
                         if (lastKey == codeMapI[t][0]) {
                             if(lastKey!=0){activeIndex=t;}
@@ -819,7 +822,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         activeIndex = 0xFF;
                     }
                 }
-                else if (BaseState.lastSource == 2490393){
+                else if (DataCanbus.sCanbusId == 2490393){
                     for(t = 0; t< codeMapJ.length; t++) {
                         if (lastKey == codeMapJ[t][0]) {
                             if(lastKey!=0){activeIndex=t;}
@@ -843,9 +846,9 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         activeIndex = 0xFF;
                     }
                 }
-                else if(BaseState.isEnabled())
+                else if(DataCanbus.isAnalysisByServer())
                 {
-                    if (BaseState.lastSource == 65561){
+                    if (DataCanbus.sCanbusId == 65561){
                         for(t = 0; t< codeMapB.length; t++) {
                             if (lastKey == codeMapB[t][0]) {
                                 if(lastKey!=0){activeIndex=t;}
@@ -893,7 +896,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 break;
                         }
                     }
-                    else if(BaseState.lastSource != 196633 && BaseState.lastSource != 393241) {
+                    else if(DataCanbus.sCanbusId != 196633 && DataCanbus.sCanbusId != 393241) {
                         for (t = 0; t < defaultCodeMap.length; t++) {
                             if (lastKey == defaultCodeMap[t][0]) {
                                 if (lastKey != 0) {
@@ -1147,12 +1150,12 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 tireFrontLeft[0] = rawFrame[offsetStart + 9] >> 4 & 3;
                 CanbusFactory.sendParams(31, tireFrontLeft);
                 CanbusFactory.sendParam(32,rawFrame[offsetStart+9]&3);
-                if(BaseState.isEnabled())
+                if(DataCanbus.isAnalysisByServer())
                 {
                     int t=rawFrame[offsetStart+7]&0xFF;
                     // Which of the three temperature forms is used depends on the stored value in
                     // slot 37 and, when that is 0, on the persist.fyt.temperature property.
-                    if(BaseState.slotValues[37] == 0)
+                    if(DataCanbus.DATA[37] == 0)
                     {
                         if(SystemProperties.getInt("persist.fyt.temperature",0)!=1)
                         {
@@ -1203,7 +1206,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
 
                 // Slot 13 is written again two lines below for every source, so it always ends up
                 // holding bit 0 of byte 8.
-                if(BaseState.lastSource == 2162713 || BaseState.lastSource == 2359321){
+                if(DataCanbus.sCanbusId == 2162713 || DataCanbus.sCanbusId == 2359321){
                     CanbusFactory.sendParam(13,(b4>>2)&1);
                     CanbusFactory.sendParam(33,(b4>>0)&1);
                 }
@@ -1258,7 +1261,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 }
                 break;
             case 9:
-                if (!isDisplayLocked() && BaseState.callStateFlag != 0) {
+                if (!isDisplayLocked() && DataCanbus.sExistSync != 0) {
                     handleCallState(rawFrame[offsetStart + 2]);
                 }
                 break;
@@ -1344,7 +1347,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
             case 27: {
                 byte p0 = rawFrame[offsetStart+2];
                 byte p1 = rawFrame[offsetStart+3];
-                if(BaseState.lastSource == 2162713)
+                if(DataCanbus.sCanbusId == 2162713)
                 {
                     CanbusFactory.sendParam(42, (p0>>0)&1);
                     CanbusFactory.sendParam(43, (p0>>4)&1);
@@ -1382,7 +1385,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 break;
             }
             case 28:
-                if(BaseState.lastSource == 2162713)
+                if(DataCanbus.sCanbusId == 2162713)
                 {
                     byte p0 = rawFrame[offsetStart+2];
                     byte keyState = rawFrame[offsetStart+3];
@@ -1439,7 +1442,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 }
                 break;
             case 34:
-                if (BaseState.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(toLevel(rawFrame[offsetStart+2]&0xFF));
                     HandlerMain.radarRml(toLevel(rawFrame[offsetStart+3]&0xFF));
                     HandlerMain.radarRmr(toLevel(rawFrame[offsetStart+4]&0xFF));
@@ -1447,7 +1450,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 }
                 break;
             case 35:
-                if (BaseState.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarFl(toLevel(rawFrame[offsetStart+2]&0xFF));
                     HandlerMain.radarFml(toLevel(rawFrame[offsetStart+3]&0xFF));
                     HandlerMain.radarFmr(toLevel(rawFrame[offsetStart+4]&0xFF));
@@ -1458,7 +1461,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 byte p0 = rawFrame[offsetStart+2];
                 byte p1 = rawFrame[offsetStart+3];
                 // reverseFlag swaps which of bits 7 and 6 feeds slots 1 and 2.
-                if(BaseState.reverseFlag==0)
+                if(DataCanbus.sDriverOnRight==0)
                 {
                     CanbusFactory.sendParam(2,((p0>>7)&1));
                     CanbusFactory.sendParam(1,((p0>>6)&1));
@@ -1483,7 +1486,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 break;
             }
             case 38:
-                CanbusFactory.updateValuePair(rawFrame[offsetStart+2]&0xFF, rawFrame[offsetStart+3]&0xFF, false, 7800);
+                HandlerCanbus.HandguijNew(rawFrame[offsetStart+2]&0xFF, rawFrame[offsetStart+3]&0xFF, false, 7800);
                 break;
             case 49: {
                 byte b2 = rawFrame[offsetStart+3];
@@ -1537,10 +1540,10 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 // Each widget value packs a tag byte (0x21 to 0x24, one per value) over w*4/10.
                 // For example, w = 250 gives 100, sent as 0x2164. The scaled value must stay below
                 // 256 to keep the tag intact, which holds for w up to 639.
-                ModuleCallbackList.dispatchAll(BaseState.widgetSlots, 1049, new int[]{8,(w1*4)/10|0x2100},null,null);
-                ModuleCallbackList.dispatchAll(BaseState.widgetSlots, 1049, new int[]{8,(w2*4)/10|0x2200},null,null);
-                ModuleCallbackList.dispatchAll(BaseState.widgetSlots, 1049, new int[]{8,(w3*4)/10|0x2300},null,null);
-                ModuleCallbackList.dispatchAll(BaseState.widgetSlots, 1049, new int[]{8,(w4*4)/10|0x2400},null,null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8,(w1*4)/10|0x2100},null,null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8,(w2*4)/10|0x2200},null,null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8,(w3*4)/10|0x2300},null,null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8,(w4*4)/10|0x2400},null,null);
 
                 // The flag bytes sit at payload offsets 10 to 13, so this frame must hold at least
                 // offsetStart + 16 bytes. Bytes base+8 and base+9 are not read.
@@ -1647,7 +1650,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.sAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && onStarState != 0 && DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {

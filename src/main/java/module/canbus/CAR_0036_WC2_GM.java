@@ -92,9 +92,9 @@ public class CAR_0036_WC2_GM extends BaseModule {
             // times. On reaching 0 the task removes itself and reloads 5 for the next start.
             retryCount--;
             if (retryCount > 0) {
-                // The data byte sent with command 0x2A depends on CarConfig.currentCode; codes not
+                // The data byte sent with command 0x2A depends on DataCanbus.sCanbusId_H; codes not
                 // listed send 0.
-                switch (CarConfig.currentCode) {
+                switch (DataCanbus.sCanbusId_H) {
                     case 6:
                         ToolkitDev.writeMcu(0xE3, 2, 0x2A, 7, 0);
                         break;
@@ -165,7 +165,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 }
                 // Only the car codes listed here get a second frame with command 0x24; all others
                 // get only the 0x2A frame.
-                switch (CarConfig.currentCode) {
+                switch (DataCanbus.sCanbusId_H) {
                     case 89:
                         ToolkitDev.writeMcu(0xE3, 2, 0x24, 54, 7);
                         break;
@@ -241,7 +241,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
         settings.showOverlay = 1;
         settings.persistent = 1;
         // Car code 9 queues the status text sender and turns the overlay off.
-        if (CarConfig.currentCode == 9) {
+        if (DataCanbus.sCanbusId_H == 9) {
             settings.showOverlay = 0;
             CanbusFactory.addToQueueJ(refreshTask);
         }
@@ -368,13 +368,13 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 break;
             case -79:
                 if (len < 5) break;
-                // State bytes are handled only outside mode 3 and only when CarConfig.shiftFlag is
+                // State bytes are handled only outside mode 3 and only when DataCanbus.sExistSync is
                 // set.
                 if (!isStateActive()) {
                     byte data2 = frame[offset + 2];
                     byte data3 = frame[offset + 3];
                     byte data4 = frame[offset + 4];
-                    if (CarConfig.shiftFlag != 0) {
+                    if (DataCanbus.sExistSync != 0) {
                         handleOnStarState(data2 & 0xFF);
                         CanbusFactory.sendParam(0x95, data3 & 0xFF);
                         CanbusFactory.sendParam(0x96, data4 & 1);
@@ -422,7 +422,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
             case 65:
                 if (len < 10) break;
                 // The eight levels are scaled to 0..10, and only when the CAN feature is present.
-                if (CarConfig.hasCanFeature()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(scaleLevel(frame[offset + 2] & 0xFF));
                     HandlerMain.radarRml(scaleLevel(frame[offset + 3] & 0xFF));
                     HandlerMain.radarRmr(scaleLevel(frame[offset + 4] & 0xFF));
@@ -572,7 +572,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 int bits = frame[offset + 4] & 0xFF;
                 // reverseFlag swaps bits 7 and 6 between params 1 and 2. The remaining bits map
                 // the same way in both cases.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, bits >> 7 & 1);
                     CanbusFactory.sendParam(2, bits >> 6 & 1);
                 } else {
@@ -635,13 +635,13 @@ public class CAR_0036_WC2_GM extends BaseModule {
             }
             case 34:
                 if (len < 4) break;
-                if (CarConfig.hasCanFeature()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // For car code 10, byte 3 is an absolute knob level. The difference from the
                     // stored level becomes that many presses, followed by one release. Example:
                     // leftLevel 3 and level 5 give two presses of key 7 and one release; level 1
                     // then gives four presses of key 8. resetTask sets both stored levels back to
                     // 0.
-                    if (CarConfig.currentCode == 10) {
+                    if (DataCanbus.sCanbusId_H == 10) {
                         byte knob = frame[offset + 2];
                         byte level = frame[offset + 3];
                         switch (knob) {
@@ -758,7 +758,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 CanbusFactory.sendParam(15, data4 >> 4 & 1);
                 // reverseFlag swaps which two-bit field of byte 4 goes to param 30 and which goes
                 // to param 29.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(30, data4 >> 2 & 3);
                     CanbusFactory.sendParam(29, data4 >> 0 & 3);
                 } else {
@@ -876,7 +876,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 } else {
                     CanbusFactory.sendParam(0x28, data12 & 0xFF);
                 }
-                if (CarConfig.hasCanFeature()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int socVal = frame[offset + 13] & 0xFF;
                     if (socVal == 0) {
                         HandlerMain.tempOut(0);
@@ -1098,9 +1098,9 @@ public class CAR_0036_WC2_GM extends BaseModule {
 
     @Override
     public void register(IModuleCallback request, int dataLength, int param) {
-        // dataLength indexes CarConfig.valueTable; values outside 0..0xED are ignored.
+        // dataLength indexes DataCanbus.DATA; values outside 0..0xED are ignored.
         if (dataLength >= 0 && dataLength < 0xEE) {
-            ModuleCallbackList.sendInts(request, dataLength, CarConfig.valueTable[dataLength]);
+            ModuleCallbackList.update(request, dataLength, DataCanbus.DATA[dataLength]);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     } else {
                         Intent intent = new Intent();
                         ComponentName componentName = new ComponentName("com.valdetra.canbus", "com.valdetra.carinfo.klc.KlcOnStarAct");
-                        if (CarConfig.carType == 0x70024) {
+                        if (DataCanbus.sCanbusId == 0x70024) {
                             componentName = new ComponentName("com.valdetra.canbus", "com.valdetra.carinfo.klc.KlcOnStarGl6Act");
                         }
                         intent.setComponent(componentName);

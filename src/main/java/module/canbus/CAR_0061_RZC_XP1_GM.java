@@ -16,7 +16,7 @@ import app.App;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import command.BusSender;
+import app.canbus2.BusSender;
 import command.VehicleState;
 import util.JumpPage;
 import util.IReceiver;
@@ -27,18 +27,19 @@ import util.SharedPreferencesHelper;
 import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
-import media.MediaState;
+import module.dvd.DataDvd;
 import mode.ModeState;
-import platform.AppHelper;
+import app.ObjApp;
 import app.ToolkitApp;
-import radio.TimeState;
-import source.AppControl;
-import source.SourceEvents;
+import module.radio.DataRadio;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import app.bluetooth.BtState;
 import module.main.DataMain;
-import app.tuner.TempState;
-import volume.SoundControl;
-import volume.VolumeEvents;
-import volume.VolumeState;
+import module.tv.DataTv;
+import module.sound.HandlerSound;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -508,7 +509,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
          // 0x00 + 0xAA + 0x00 = 0x12A. The low byte is 0x2A, and 0x2A XOR 0xFF gives 0xD5.
          frame[last] = (byte) (sum ^ 0xff);
          ToolkitDev.writeCanbusDirect(frame);
-         AppHelper.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
+         ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
       }
    }
 
@@ -522,7 +523,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
    public void onSwitchCommand(int[] values) {
       if (values != null && values.length >= 2) {
          int code = values[0];
-         AppHelper.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+         ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
          if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             switch (code) {
                // On/off codes act as toggles: a pulse is sent only when the requested state
@@ -704,7 +705,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
     */
    @Override
    public void onInit() {
-      SourceEvents.accChanged.start(this.startTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
       ModuleConfig config = this.settings;
       config.packageNames = new String[]{"com.valdetra.canbus"};
       config.type = 1;
@@ -767,8 +768,8 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
          case 69:
          case 70:
             this.settings.hidden = 0;
-            VolumeEvents.volumeChanged.start(this.restoreDisplayTask, 1);
-            VolumeEvents.muteChanged.start(this.restoreDisplayTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.restoreDisplayTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.restoreDisplayTask, 1);
             break;
          case 71:
          case 72:
@@ -988,8 +989,8 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
          case 1029:
             if (hasLength(ints, 2)) {
                // touch position scaled to 1024 x 1000
-               int x = ints[1] * 1024 / AppHelper.getScreenWidth();
-               int y = ints[2] * 1000 / AppHelper.getScreenHeight();
+               int x = ints[1] * 1024 / ObjApp.getWidth();
+               int y = ints[2] * 1000 / ObjApp.getHeight();
                // Action 0 sends first byte 1 and action 1 sends 0; other actions are dropped.
                // Coordinates are sent as big-endian 16-bit values. x 800 on a 1280-wide screen
                // becomes 640, sent as 0x02, 0x80.
@@ -1053,7 +1054,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                         // 134 sends key 13 when navigation state is 1 and mode is not 4. Otherwise
                         // it sends key 18.
                         if (DataMain.navState == 1) {
-                           if (ModeState.currentMode != 4) {
+                           if (ModeState.modeId != 4) {
                               BusSender.sendKey(13, 0);
                               BusSender.sendKey(13, 1);
                               return;
@@ -1067,11 +1068,11 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                      }
                      return;
                   case 135:
-                     // 135 follows ModeState.currentMode: mode 4 sends key 18, modes 3 and 5 send
+                     // 135 follows ModeState.modeId: mode 4 sends key 18, modes 3 and 5 send
                      // key 26, and any other mode sends key 12. Key 18 of frame type 2 in lock
                      // state 39 uses the same rule.
                      if ((pressCount & 0xff) == 1) {
-                        int mode = ModeState.currentMode;
+                        int mode = ModeState.modeId;
                         if (mode != 3) {
                            if (mode == 4) {
                               BusSender.sendKey(18, 0);
@@ -1331,7 +1332,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                   }
 
                   if ((pressCount & 0xff) == 1) {
-                     int mode = ModeState.currentMode;
+                     int mode = ModeState.modeId;
                      if (mode != 3) {
                         if (mode == 4) {
                            BusSender.sendKey(18, 0);
@@ -1638,7 +1639,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                   // and / 10 * 10 cuts that to 1330.
                   int raw = data[offset + 7] & 0xff;
                   // signed byte, Fahrenheit when the property is set (flagged with 0x10000000)
-                  AppControl.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                  HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? ((raw & 0x80) != 0 ? 1320 - (256 - raw) * 18 : raw * 18 + 1320) / 10 * 10 | 0x10000000
                         : (raw & 0x80) != 0 ? 1000 - (256 - raw) * 10 : (raw & 0xff) * 10 + 1000);
                }
@@ -1768,10 +1769,10 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
          }
          case 34:
             if (CanBusState.isEnabled()) {
-               AppControl.setRearRadarLeft(VehicleState.toRadarLevel(data[offset + 2] & 0xff));
-               AppControl.setRearRadarLeftCenter(VehicleState.toRadarLevel(data[offset + 3] & 0xff));
-               AppControl.setRearRadarRightCenter(VehicleState.toRadarLevel(data[offset + 4] & 0xff));
-               AppControl.setRearRadarRight(VehicleState.toRadarLevel(data[offset + 5] & 0xff));
+               HandlerMain.radarRl(VehicleState.toRadarLevel(data[offset + 2] & 0xff));
+               HandlerMain.radarRml(VehicleState.toRadarLevel(data[offset + 3] & 0xff));
+               HandlerMain.radarRmr(VehicleState.toRadarLevel(data[offset + 4] & 0xff));
+               HandlerMain.radarRr(VehicleState.toRadarLevel(data[offset + 5] & 0xff));
             }
             break;
          case 35:
@@ -1790,11 +1791,11 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                // alone. The stored readings are updated after the comparison, so the next frame
                // compares against this one.
                if (left == 0 && leftCenter == 0 && rightCenter == 0 && right == 0) {
-                  AppControl.setRadarVisible(0);
+                  HandlerMain.radar(0);
                } else if ((VehicleState.lastFrontLeft != left || VehicleState.lastFrontLeftCenter != leftCenter
                      || VehicleState.lastFrontRightCenter != rightCenter || VehicleState.lastFrontRight != right)
                      && DataMain.sHostBackcar == 0) {
-                  AppControl.setRadarVisible(1);
+                  HandlerMain.radar(1);
                   VehicleState.radarHideCountdown = 4;
                   BusSender.schedule(VehicleState.radarHideTask);
                }
@@ -1802,17 +1803,17 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                VehicleState.lastFrontLeftCenter = leftCenter;
                VehicleState.lastFrontRightCenter = rightCenter;
                VehicleState.lastFrontRight = right;
-               AppControl.setFrontRadarLeft(VehicleState.toRadarLevel(data[leftIndex] & 0xff));
-               AppControl.setFrontRadarLeftCenter(VehicleState.toRadarLevel(data[leftCenterIndex] & 0xff));
-               AppControl.setFrontRadarRightCenter(VehicleState.toRadarLevel(data[rightCenterIndex] & 0xff));
-               AppControl.setFrontRadarRight(VehicleState.toRadarLevel(data[rightIndex] & 0xff));
+               HandlerMain.radarFl(VehicleState.toRadarLevel(data[leftIndex] & 0xff));
+               HandlerMain.radarFml(VehicleState.toRadarLevel(data[leftCenterIndex] & 0xff));
+               HandlerMain.radarFmr(VehicleState.toRadarLevel(data[rightCenterIndex] & 0xff));
+               HandlerMain.radarFr(VehicleState.toRadarLevel(data[rightIndex] & 0xff));
             }
             break;
          case 36: {
             byte value = data[offset + 2];
             // swapLeftRight exchanges bits 7 and 6 between parameters 2 and 1. Bits 5 to 3 are not
             // affected.
-            if (CanBusState.swapLeftRight == 0) {
+            if (DataCanbus.sDriverOnRight == 0) {
                CanbusFactory.sendParam(2, value >> 7 & 1);
                CanbusFactory.sendParam(1, value >> 6 & 1);
             } else {
@@ -1843,7 +1844,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             break;
          case 48:
             // Decoded with the platform default charset. Frame type 75 uses UTF-16LE instead.
-            CanbusFactory.sendCanString(new String(data, offset + 2, length - 2));
+            HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
             break;
          case 65:
             // readCString stops at the first zero byte, so trailing zero padding is not part of
@@ -2378,7 +2379,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                CanbusFactory.sendParam(16, data[flagIndex] >> 6 & 1);
                CanbusFactory.sendParam(12, data[offset + 7] >> 0 & 3);
                // raw * 10 + 600, so raw 40 gives 1000.
-               AppControl.setAirTemperature((data[offset + 9] & 0xff) * 10 + 600);
+               HandlerMain.tempOut2((data[offset + 9] & 0xff) * 10 + 600);
             }
             break;
          case 125: {
@@ -2431,10 +2432,10 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
       CanbusFactory.removeFromQueueJ(this.modeKeyTask);
       CanbusFactory.removeFromQueueJ(this.clockTask);
       CanbusFactory.removeFromQueueJ(this.delayCountdownTask);
-      VolumeEvents.volumeChanged.stop(this.restoreDisplayTask);
-      VolumeEvents.muteChanged.stop(this.restoreDisplayTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.restoreDisplayTask);
+      EventSound.NE_MUTE_SRC.removeNotify(this.restoreDisplayTask);
       CanbusFactory.removeFromQueueJ(this.seatTask);
-      SourceEvents.accChanged.stop(this.startTask);
+      EventMain.NE_ACC_ON.removeNotify(this.startTask);
       BusSender.cancel(this.countdownTask);
       CanbusFactory.removeFromQueueH(this.fourCameraTask);
    }
@@ -2451,13 +2452,13 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
       // copies more than the buffer holds. For 2500 bytes the slices are 1024, 1024 and 452.
       if (data != null && data.length > this.receiveBuffer.length) {
          for (int pos = 0; pos < data.length; pos += this.receiveBuffer.length) {
-            this.onBytes(Arrays.copyOfRange(data, pos, Math.min(data.length, pos + this.receiveBuffer.length)));
+            this.onReceive(Arrays.copyOfRange(data, pos, Math.min(data.length, pos + this.receiveBuffer.length)));
          }
          return;
       }
 
       if (data != null) {
-         AppHelper.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
+         ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
       }
 
       if (data != null && data.length > 0) {
@@ -2623,11 +2624,11 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             text[10] = 69;
             break;
          case 1: {
-            int band = TimeState.bandCode;
+            int band = DataRadio.sBand;
             // Bands 65536 to 65538 show five digits with a point before the last two. 10110 shows
             // 101.10; 8750 shows a blank, then 87.50.
             if (band >= 65536 && band <= 65538) {
-               int frequency = TimeState.frequency;
+               int frequency = DataRadio.sFreq;
                text[6] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
                text[7] = frequency % 10000 / 1000 + 48;
                text[8] = frequency % 1000 / 100 + 48;
@@ -2641,7 +2642,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             }
             // Other bands show up to five digits, blanking the top one or two when they are zero.
             // 1530 shows " 1530" and 531 shows "  531".
-            int frequency = TimeState.frequency;
+            int frequency = DataRadio.sFreq;
             text[6] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
             text[7] = frequency % 10000 / 1000 == 0 ? frequency % 10000 / 1000 + 32 : frequency % 10000 / 1000 + 48;
             text[8] = frequency % 1000 / 100 + 48;
@@ -2662,15 +2663,15 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             break;
          case 4: {
             // Without valid media state, only the header and layout code are sent.
-            if (MediaState.valid == 0) {
+            if (DataDvd.sTotalTrack == 0) {
                break;
             }
-            if (MediaState.modeValue == 1) {
+            if (DataDvd.sDeviceType == 1) {
                text[3] = 68;
                text[4] = 86;
                text[5] = 68;
             }
-            int track = MediaState.frequency % 1000;
+            int track = DataDvd.sPlayTrack % 1000;
             int tens = track % 100 / 10;
             int hundreds = track % 1000;
             if (tens != 0) {
@@ -2683,7 +2684,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             text[8] = track % 10 + 48;
             // Elapsed time is shown as minutes and seconds, minutes taken modulo 60. 125 s shows
             // 02 05, and so does 3725 s.
-            int elapsed = MediaState.seconds;
+            int elapsed = DataDvd.sPlayTime;
             int minutes = elapsed / 60 % 60;
             text[9] = 32;
             text[10] = minutes / 10 + 48;
@@ -2703,17 +2704,17 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             text[3] = 84;
             text[4] = 86;
             text[5] = 32;
-            // Shown only when TempState.enabled is 1: a one- or two-digit channel, a separator,
+            // Shown only when DataTv.sTvType is 1: a one- or two-digit channel, a separator,
             // then rawTemp / 100 with a point before the last two digits. rawTemp 551000 gives
             // 5510, shows 55.10 and leaves text[9] blank.
-            if (TempState.enabled == 1) {
-               int channel = TempState.temperature;
+            if (DataTv.sTvType == 1) {
+               int channel = DataTv.sChannel;
                if (channel / 10 > 0) {
                   text[6] = channel / 10 + 48;
                }
                text[7] = channel % 10 + 48;
                text[8] = 45;
-               int frequency = TempState.rawTemp / 100;
+               int frequency = DataTv.sFreq / 100;
                int top = frequency / 10000;
                if (top > 0) {
                   top += 48;
@@ -2786,7 +2787,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
    public int getDisplayLayout() {
       int appId = DataMain.sAppId;
       if (appId == 1) {
-         int band = TimeState.bandCode;
+         int band = DataRadio.sBand;
          if (band == 65536 || band == 65537 || band == 65538) {
             return 1;
          }
@@ -2798,7 +2799,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             return 5;
          }
          if (appId == 4) {
-            int mode = MediaState.modeValue;
+            int mode = DataDvd.sDeviceType;
             if (mode == 1 || mode == 2) {
                return 6;
             }
@@ -2835,7 +2836,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
       text[0] = 192;
       text[1] = 13;
       int volume;
-      if (VolumeState.muteFlag != 1 && (volume = VolumeState.volumeLevel) != 0) {
+      if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolSrc) != 0) {
          text[3] = 86;
          text[4] = 79;
          text[5] = 76;
@@ -2880,7 +2881,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
     * put the constant first in equals, so null compares false.
     */
    public String getTopActivityName() {
-      List<ActivityManager.RunningTaskInfo> runningTasks = AppHelper.getActivityManager().getRunningTasks(2);
+      List<ActivityManager.RunningTaskInfo> runningTasks = ObjApp.getActivityManager().getRunningTasks(2);
       if (runningTasks != null && runningTasks.size() > 0) {
          try {
             return runningTasks.get(0).topActivity.getClassName();
@@ -3000,17 +3001,17 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
       CanbusFactory.sendParam(119, state);
       if (state != 0) {
          if (state == 1 || state == 2 || state == 3 || state == 4) {
-            int phoneState = ModeState.phoneState;
+            int phoneState = BtState.callActive;
             if (phoneState == 0 && this.onStarRunning == 0) {
                this.onStarRunning = 1;
                this.savedMode = DataMain.sAppId;
                if (DataMain.sBlackScreen != 0) {
-                  AppControl.setPowerMode(0);
+                  HandlerMain.blackScreen(0);
                }
 
                // Key command -4 is sent only when app 12 was already current and mute is set.
-               if (DataMain.sAppId == 12 && this.onStarRunning != 0 && VolumeState.muteFlag != 0) {
-                  SoundControl.handleKeyCommand(-4);
+               if (DataMain.sAppId == 12 && this.onStarRunning != 0 && DataSound.sMuteSrc != 0) {
+                  HandlerSound.volSrcCmd(-4);
                }
 
                if (DataMain.sAppId != 12) {

@@ -9,8 +9,9 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.CarDisplay;
-import app.settings.DataBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.canbus.analysis.HandlerAnalysis;
 import module.main.DataMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -158,17 +159,17 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
         // Time sync and source events are always registered. The backlight listener is only
         // registered when the bus is enabled at init.
         CanbusFactory.registerTask(this.timeSyncTask);
-        DataBus.sourceEvent.addListener(this.sourceTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.sourceTask, 1);
         if (CanBusState.isEnabled()) {
-            DataBus.lightEvent.addListener(this.backlightTask, 1);
+            EventMain.NE_LAMPLET_ON.addNotify(this.backlightTask, 1);
         }
     }
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.unregisterTask(this.timeSyncTask);
-        DataBus.sourceEvent.removeListener(this.sourceTask);
-        DataBus.lightEvent.removeListener(this.backlightTask);
+        EventMain.NE_APP_ID.removeNotify(this.sourceTask);
+        EventMain.NE_LAMPLET_ON.removeNotify(this.backlightTask);
     }
 
     @Override // app.canbus.BaseModule
@@ -449,9 +450,9 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                             if (CanBusState.isEnabled()) {
                                 // Bit 5 of byte 2 drives the radar switch.
                                 if ((bArr[i + 2] & 255 & 32) == 32) {
-                                    CarDisplay.setRadarSwitch(1);
+                                    HandlerMain.radar(1);
                                 } else {
-                                    CarDisplay.setRadarSwitch(0);
+                                    HandlerMain.radar(0);
                                 }
                                 byte b3 = bArr[i4];
                                 byte b4 = bArr[i + 5];
@@ -531,14 +532,14 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                 } else {
                     // Bytes 2..5 feed the first radar and bytes 6..9 the second, each scaled to a
                     // level.
-                    CarDisplay.setFirstRadarLevel1(scaleToLevel(bArr[i + 2] & 255));
-                    CarDisplay.setFirstRadarLevel2(scaleToLevel(bArr[i + 3] & 255));
-                    CarDisplay.setFirstRadarLevel3(scaleToLevel(bArr[i + 4] & 255));
-                    CarDisplay.setFirstRadarLevel4(scaleToLevel(bArr[i + 5] & 255));
-                    CarDisplay.setSecondRadarLevel1(scaleToLevel(bArr[i + 6] & 255));
-                    CarDisplay.setSecondRadarLevel2(scaleToLevel(bArr[i + 7] & 255));
-                    CarDisplay.setSecondRadarLevel3(scaleToLevel(bArr[i + 8] & 255));
-                    CarDisplay.setSecondRadarLevel4(scaleToLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(scaleToLevel(bArr[i + 2] & 255));
+                    HandlerMain.radarRml(scaleToLevel(bArr[i + 3] & 255));
+                    HandlerMain.radarRmr(scaleToLevel(bArr[i + 4] & 255));
+                    HandlerMain.radarRr(scaleToLevel(bArr[i + 5] & 255));
+                    HandlerMain.radarFl(scaleToLevel(bArr[i + 6] & 255));
+                    HandlerMain.radarFml(scaleToLevel(bArr[i + 7] & 255));
+                    HandlerMain.radarFmr(scaleToLevel(bArr[i + 8] & 255));
+                    HandlerMain.radarFr(scaleToLevel(bArr[i + 9] & 255));
                     return;
                 }
             } else if (!CanBusState.isEnabled()) {
@@ -550,18 +551,22 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                 // and 128 or more turn down.
                 if (bArr[i11] == 1 && bArr[i + 3] != 0) {
                     if ((bArr[i + 3] & 255) < 128) {
-                        CarDisplay.firstKnobUp();
+                        HandlerAnalysis.keyEvent(7, 0);
+                        HandlerAnalysis.keyEvent(7, 1);
                         return;
                     } else {
-                        CarDisplay.firstKnobDown();
+                        HandlerAnalysis.keyEvent(8, 0);
+                        HandlerAnalysis.keyEvent(8, 1);
                         return;
                     }
                 } else if ((bArr[i11] == 2 || bArr[i11] == 3) && bArr[i + 3] != 0) {
                     if ((bArr[i + 3] & 255) < 128) {
-                        CarDisplay.secondKnobUp();
+                        HandlerAnalysis.keyEvent(31, 0);
+                        HandlerAnalysis.keyEvent(31, 1);
                         return;
                     } else {
-                        CarDisplay.secondKnobDown();
+                        HandlerAnalysis.keyEvent(30, 0);
+                        HandlerAnalysis.keyEvent(30, 1);
                         return;
                     }
                 } else {

@@ -205,7 +205,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
         EventMain.NE_LANGUAGE.addNotify(this.settingSyncTask, 1);
         // The backlight observer is added only if the bus is ready at init. onRelease removes it
         // either way.
-        if (CanBusState.isReady()) {
+        if (DataCanbus.isAnalysisByServer()) {
             EventMain.NE_BACKCAR.addNotify(this.backlightTask, 1);
         }
     }
@@ -369,9 +369,9 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                 int command = data[offset + 4] & 255;
                 int state = data[offset + 5] & 255;
                 if (command == 20 && state == 1) {
-                    CanBusState.handlers[115].handle(115, new int[]{1}, null, null);
+                    DataCanbus.MCLS[115].update(115, new int[]{1}, null, null);
                 }
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     if ((((data[offset + 2] & 255) & 32) >> 5) == 1) {
                         HandlerMain.radar(1);
                     } else {
@@ -382,7 +382,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                     this.code = cmdByte & 255;
                     // Find the table row of the received key code
                     int index = 0;
-                    if (CanBusState.carModel == 65626) {
+                    if (DataCanbus.sCanbusId == 65626) {
                         while (index < this.codeMapA.length) {
                             if (this.code == this.codeMapA[index][0]) {
                                 if (this.code != 0) {
@@ -407,7 +407,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                     // angle.
                     if ((valueByte & 255) != 0) {
                         if (index < this.codeMapA.length) {
-                            if (CanBusState.carModel == 65628) {
+                            if (DataCanbus.sCanbusId == 65628) {
                                 CanCommands.BusSender.sendKey(this.codeMapA[index][1], 0);
                             } else {
                                 CanCommands.BusSender.sendKey(this.codeMapB[index][1], 0);
@@ -417,7 +417,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                             // clears it to 255.
                             int previous = this.matchedIndex;
                             if (previous < this.codeMapA.length && previous != 255) {
-                                if (CanBusState.carModel == 65628) {
+                                if (DataCanbus.sCanbusId == 65628) {
                                     CanCommands.BusSender.sendKey(this.codeMapA[previous][1], 1);
                                 } else {
                                     CanCommands.BusSender.sendKey(this.codeMapB[previous][1], 1);
@@ -434,7 +434,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
             case 18: {
                 byte flags = data[offset + 4];
                 // sideSwap exchanges which of bits 7 and 6 feed params 1 and 2.
-                if (CanBusState.sideSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (flags >> 7) & 1);
                     CanbusFactory.sendParam(2, (flags >> 6) & 1);
                 } else {
@@ -463,7 +463,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                 CanbusFactory.sendParam(106, new int[]{(data[offset + 7] & 255) | ((data[offset + 6] & 255) << 8)});
                 return;
             case 33: {
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Setting the top bit maps the raw byte onto the 128 to 255 rows. For example,
                     // 0x05 becomes 133.
                     this.sourceKey = (data[offset + 2] & 255) | 0x80;
@@ -482,7 +482,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                     // last pressed row with 1.
                     if ((sourceByte & 255) != 0) {
                         if (index < this.codeMapA.length) {
-                            if (CanBusState.carModel == 65628) {
+                            if (DataCanbus.sCanbusId == 65628) {
                                 CanCommands.BusSender.sendKey(this.codeMapA[index][1], 0);
                                 return;
                             }
@@ -492,7 +492,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                     }
                     int previous = this.lastMatchIndex;
                     if (previous < this.codeMapA.length && previous != 255) {
-                        if (CanBusState.carModel == 65628) {
+                        if (DataCanbus.sCanbusId == 65628) {
                             CanCommands.BusSender.sendKey(this.codeMapA[previous][1], 1);
                         } else {
                             CanCommands.BusSender.sendKey(this.codeMapB[previous][1], 1);
@@ -503,7 +503,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                 return;
             }
             case 34:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Byte 2 selects the knob: 1 is the first knob, and 2 or 3 is the second. A
                     // zero step is ignored. A step byte below 128 turns up, and 128 or more turns
                     // down.
@@ -529,7 +529,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                 }
                 return;
             case 65:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Eight levels are read from bytes 2 to 9. Each is rescaled by scaleToNibble.
                     HandlerMain.radarRl(scaleToNibble(data[offset + 2] & 255));
                     HandlerMain.radarRml(scaleToNibble(data[offset + 3] & 255));
@@ -599,7 +599,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
         if (seed < 0 || seed >= 119) {
             return;
         }
-        ModuleCallbackList.update(buffer, seed, CanBusState.cachedValues[seed]);
+        ModuleCallbackList.update(buffer, seed, DataCanbus.DATA[seed]);
     }
 
     @Override

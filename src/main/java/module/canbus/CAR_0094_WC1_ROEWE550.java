@@ -9,7 +9,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import keys.BusSender;
+import app.canbus2.BusSender;
 import media.MediaState;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;

@@ -35,7 +35,7 @@ import sched.TaskRegistry;
 import state.AppState;
 import app.AppConstants;
 import control.AppMonitor;
-import input.KeySender;
+import app.canbus2.KeySender;
 import state.ViewState;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
@@ -67,7 +67,7 @@ import sound.BrightnessState;
  * the first argument.
  */
 /**
- * Maps climate commands to MCU frames, picks layout flags for each CarConfig.carType, and hooks
+ * Maps climate commands to MCU frames, picks layout flags for each DataCanbus.sCanbusId_H, and hooks
  * its tasks into shared event queues.
  */
 /**
@@ -146,8 +146,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The third argument is the count of bytes after it. Here 0x02 is followed by two
                 // bytes; the same rule holds for every call in this class.
-                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x1d, 0x00);
-                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x1e, 0x00);
+                ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x1d, 0x00);
+                ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x1e, 0x00);
             }
         }
     };
@@ -157,7 +157,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         @Override
         public void run() {
             TaskRunner.post(CAR_0112_RZC_XP1_Carmy.primaryPollTask(CAR_0112_RZC_XP1_Carmy.this));
-            int carType = CarConfig.carType;
+            int carType = DataCanbus.sCanbusId_H;
             // Only these car types get the secondary poll task; every other type runs the primary
             // one alone.
             if (carType == 2 || carType == 7 || carType == 17 || carType == 23 || carType == 29 || carType == 14
@@ -178,24 +178,24 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             // Pre-decrement: from 8 this branch sends on seven runs (7 down to 1); the eighth run
             // reaches 0 and stops polling instead.
             if (--outer.doorLockPending > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataMain.accOn);
+                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, DataMain.accOn);
                 // The ACC byte goes out on every round, but the stored settings are only
                 // re-applied while ACC is on.
                 if (DataMain.accOn == 1) {
                     CAR_0112_RZC_XP1_Carmy self = CAR_0112_RZC_XP1_Carmy.this;
                     // Key 2 defaults to 0 when nothing is stored.
                     CAR_0112_RZC_XP1_Carmy.applyStoredMode(self, CAR_0112_RZC_XP1_Carmy.settingsOf(self).getInt(2, 0));
-                    int carType = CarConfig.carType;
+                    int carType = DataCanbus.sCanbusId_H;
                     if (carType == 8 || carType == 14 || carType == 29) {
                         CAR_0112_RZC_XP1_Carmy target = CAR_0112_RZC_XP1_Carmy.this;
                         // Key 3 defaults to 3 when nothing is stored. Only car types 8, 14 and 29
                         // have it re-applied.
                         CAR_0112_RZC_XP1_Carmy.applyStoredOption(target, CAR_0112_RZC_XP1_Carmy.settingsOf(target).getInt(3, 3), false);
                     }
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x30, 0x00);
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x32, 0x00);
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x25, 0x00);
-                    ToolkitDev.sendMcuData(0xe3, 0x83, 0x02, 0x32, 0x01);
+                    ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x30, 0x00);
+                    ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x32, 0x00);
+                    ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x25, 0x00);
+                    ToolkitDev.writeMcu(0xe3, 0x83, 0x02, 0x32, 0x01);
                 }
             } else {
                 // Both poll tasks are removed here whether or not the secondary one was posted.
@@ -209,7 +209,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable requestTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(0xe3, 0x84, 0x02, 0x08, 0x01);
+            ToolkitDev.writeMcu(0xe3, 0x84, 0x02, 0x08, 0x01);
         }
     };
     public int pollState = 0;
@@ -223,7 +223,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The listed car types never get the query; all other types do once the package or
                 // property check passes.
-                switch (CarConfig.carType) {
+                switch (DataCanbus.sCanbusId_H) {
                     case 49:
                     case 50:
                     case 51:
@@ -236,7 +236,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     case 133:
                         break;
                     default:
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x03, 0x7d, 0x08, 0x00);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x03, 0x7d, 0x08, 0x00);
                         break;
                 }
             }
@@ -248,18 +248,18 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         public void run() {
             // With ACC off, 0x00 is always sent whatever the current app is.
             if (DataMain.accOn == 0) {
-                ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
+                ToolkitDev.writeMcu(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
             } else {
                 int source = DataMain.currentAppId;
                 // App id 5 maps to 0x01, app id 13 to 0x02, and any other id to 0x0f.
                 if (source != 5) {
                     if (source != 13) {
-                        ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x0f);
+                        ToolkitDev.writeMcu(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x0f);
                     } else {
-                        ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x02);
+                        ToolkitDev.writeMcu(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x02);
                     }
                 } else {
-                    ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x01);
+                    ToolkitDev.writeMcu(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x01);
                 }
             }
         }
@@ -270,7 +270,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             int volume = VolumeState.volume;
             // A muted state or a zero volume both send 0. Otherwise the volume is sent as read,
             // with no clamp to a byte range.
-            ToolkitDev.sendMcuData(0xe3, 0x84, 0x02, 0x07, VolumeState.muted == 1 || VolumeState.volume == 0 ? 0 : volume);
+            ToolkitDev.writeMcu(0xe3, 0x84, 0x02, 0x07, VolumeState.muted == 1 || VolumeState.volume == 0 ? 0 : volume);
         }
     };
     // sends the model code that belongs to the configured car type
@@ -278,29 +278,29 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // Several car types share one model code, e.g. 32, 37, 53 and 123 all send 130.
-            switch (CarConfig.carType) {
+            switch (DataCanbus.sCanbusId_H) {
                 case 25:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 80);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 80);
                     return;
                 case 27:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 81);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 81);
                     return;
                 case 29:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 128);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 128);
                     return;
                 case 31:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 129);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 129);
                     return;
                 case 32:
                 case 37:
                 case 53:
                 case 123:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 130);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 130);
                     return;
                 case 40:
                 case 47:
                 case 48:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 131);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 131);
                     return;
                 case 41:
                 case 42:
@@ -308,43 +308,43 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 case 97:
                 case 99:
                 case 120:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 133);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 133);
                     return;
                 case 52:
                 case 134:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 96);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 96);
                     return;
                 case 60:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 144);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 144);
                     return;
                 case 62:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 145);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 145);
                     return;
                 case 66:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 13);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 13);
                     return;
                 case 67:
                 case 129:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 27);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 27);
                     return;
                 case 68:
                 case 130:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 28);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 28);
                     return;
                 case 69:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 9);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 9);
                     return;
                 case 70:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 8);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 8);
                     return;
                 case 71:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 64);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 64);
                     return;
                 case 72:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 65);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 65);
                     return;
                 case 73:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 97);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 97);
                     return;
                 case 77:
                 case 78:
@@ -352,70 +352,70 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 case 96:
                 case 98:
                 case 121:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 132);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 132);
                     return;
                 case 82:
                 case 83:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 146);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 146);
                     return;
                 case 84:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 32);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 32);
                     return;
                 case 85:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 33);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 33);
                     return;
                 case 86:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 48);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 48);
                     return;
                 case 87:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 49);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 49);
                     return;
                 case 90:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 100);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 100);
                     return;
                 case 91:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 101);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 101);
                     return;
                 case 92:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 98);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 98);
                     return;
                 case 93:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 99);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 99);
                     return;
                 case 108:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 31);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 31);
                     return;
                 case 115:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 34);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 34);
                     return;
                 case 116:
                 case 117:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 147);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 147);
                     return;
                 case 118:
                 case 119:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 148);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 148);
                     return;
                 case 124:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 35);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 35);
                     return;
                 case 125:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 17);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 17);
                     return;
                 case 126:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 16);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 16);
                     return;
                 case 127:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 26);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 26);
                     return;
                 case 128:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 25);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 25);
                     return;
                 case 131:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 29);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 29);
                     return;
                 case 132:
-                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 30);
+                    ToolkitDev.writeMcu(0xe3, 0xe2, 0x01, 30);
                     return;
                 // Unlisted car types send nothing, so the MCU gets no model code for them.
                 default:
@@ -486,7 +486,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     	@Override
     	public void run()
     	{
-    		ToolkitDev.sendMcuData(0xE3, 0x84, 2, (byte)0x08, (byte)0x01);
+    		ToolkitDev.writeMcu(0xE3, 0x84, 2, (byte)0x08, (byte)0x01);
     	}
     };
     
@@ -519,8 +519,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             if(hour24 == 1 && hour > 12)
             	hour = hour - 12;
             final int min = time.minute;
-            ToolkitDev.sendMcuData(0xE3, 0x9D, 3, (byte)hour, (byte)min, (byte)hour24);
-            if (CarConfig.carId == 8781936) {
+            ToolkitDev.writeMcu(0xE3, 0x9D, 3, (byte)hour, (byte)min, (byte)hour24);
+            if (DataCanbus.sCanbusId == 8781936) {
                 // Bytes 4, 7, 8 and 10 to 14 stay 0; byte 14 must stay 0 because sendObdFrame adds
                 // it into its own checksum.
                 byte[] data = new byte[15];
@@ -569,7 +569,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         }
         data[i] = (byte) (checksum & 255);
         ToolkitDev.sendRawBytes(data);
-        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
     }
 
     public int audioOccupied = 0;
@@ -599,8 +599,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             } else {
                 directionIndex = 4;
             } if (directionIndex != lastSentDirection) {
-            	if(CarConfig.featureFlags[0x407] != 0) {
-            		ToolkitDev.sendMcuData(227, 131, 2, 48, directionIndex);
+            	if(DataCanbus.DATA[0x407] != 0) {
+            		ToolkitDev.writeMcu(227, 131, 2, 48, directionIndex);
             	}
             	// This is updated even when feature 0x407 is off, so turning the feature on later
             	// sends nothing until the heading enters another sector.
@@ -616,15 +616,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
 		@Override
 		public void run()
 		{
-				ObjApp.getLogger().log(LogType.CANBUS,"sVaAudioOccupeid =  "
+				ObjApp.getMsgView().log(LogType.CANBUS,"sVaAudioOccupeid =  "
 		                + DataMain.audioState);
 				if(audioOccupied != DataMain.audioState)
 				{
 						// Audio states other than 0 and 1 send nothing.
 						if(DataMain.audioState == 1)
-							ToolkitDev.sendMcuData(227, 131, 2, 49, 1);
+							ToolkitDev.writeMcu(227, 131, 2, 49, 1);
 						else if(DataMain.audioState == 0)
-							ToolkitDev.sendMcuData(227, 131, 2, 49, 0);
+							ToolkitDev.writeMcu(227, 131, 2, 49, 0);
 						
 				
 				}
@@ -640,7 +640,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         public void run() {
             // The count is clamped to the 37 table indexes 0..36. For example, 25 sends 52, and
             // anything above 36 sends 63.
-            ToolkitDev.sendMcuData(0xE3, 0x84, 2, 0x07, delayTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+            ToolkitDev.writeMcu(0xE3, 0x84, 2, 0x07, delayTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
         }
     };
     public Runnable rearRunnable = new Runnable() {
@@ -675,9 +675,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 // Apps 11 and 13 update audioSource without sending a frame.
                 if (!(appId == 13 || appId == 11)) {
                     if (appId == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 6);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 6);
                     } else {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 5);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 5);
                     }
                 }
                 audioSource = DataMain.currentAppId;
@@ -689,9 +689,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         public void run() {
             if (audioSource != DataMain.currentAppId) {
                 if (DataMain.currentAppId == 5) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, 198, 2, 1, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 2, 1, 0);
+                    ToolkitDev.writeMcu(227, 198, 2, 1, 0);
                 }
                 audioSource = DataMain.currentAppId;
             }
@@ -912,7 +912,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     }
     public final void sendAirCommand(int code, int value) {
         // As a signed byte, -125 is 0x83, the same command byte sent elsewhere as 131.
-        ToolkitDev.sendMcuData(227, -125, 2, (byte)code, (byte)value);
+        ToolkitDev.writeMcu(227, -125, 2, (byte)code, (byte)value);
     }
 
     public final void setAirMode(int mode) {
@@ -926,7 +926,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     
     @Override
     public void initVolume() {
-        int code = CarConfig.carCode;
+        int code = DataCanbus.sCanbusId_H;
         // These car codes start the filtered value at 30; all others start at 18.
         if (code == 2 || code == 14 || code == 29 || code == 80 || code == 81) {
         	EqState.filteredValue = 30;
@@ -940,7 +940,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         // With send false, only the MCU frame is skipped. The parameter is still sent and the
         // value still stored.
         if(send)
-        ToolkitDev.sendMcuData(227, -125, 2, 62, level);
+        ToolkitDev.writeMcu(227, -125, 2, 62, level);
         
         CanbusFactory.sendParam(254, defaultMode);
         // Key 3 defaults to 3, the same as the starting defaultMode.
@@ -991,7 +991,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // differs from toggles[10]: nonzero needs it at 0,
                                                     // zero needs it at 1. Any other toggle value sends
                                                     // nothing.
-                                                    if (CarConfig.toggles[10] == 0) {
+                                                    if (DataCanbus.DATA[10] == 0) {
                                                         // Negative arguments are signed-byte forms; -121
                                                         // stands for 135. Plain on/off commands in this
                                                         // method write 1 for a nonzero value and 0 for zero.
@@ -999,7 +999,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         return;
                                                     }
                                                     return;
-                                                } else if (CarConfig.toggles[10] == 1) {
+                                                } else if (DataCanbus.DATA[10] == 1) {
                                                     ToolkitDev.writeMcu(227, -121, 2, 7, 0);
                                                     return;
                                                 } else {
@@ -1009,12 +1009,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                 if (iArr[1] != 0) {
                                                     // Same rule as code 33, checked against toggles[11]
                                                     // and written to item 8.
-                                                    if (CarConfig.toggles[11] == 0) {
+                                                    if (DataCanbus.DATA[11] == 0) {
                                                         ToolkitDev.writeMcu(227, -121, 2, 8, 1);
                                                         return;
                                                     }
                                                     return;
-                                                } else if (CarConfig.toggles[11] == 1) {
+                                                } else if (DataCanbus.DATA[11] == 1) {
                                                     ToolkitDev.writeMcu(227, -121, 2, 8, 0);
                                                     return;
                                                 } else {
@@ -1242,7 +1242,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         canBus.addTick();
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
-        if (CarConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             EventMain.NE_BACKCAR.addRunnable(this.cameraCheckTask, 1);
             NotifyEvent eventBus = EventMain.NE_ACC_ON;
             eventBus.addRunnable(this.resetTask, 1);
@@ -1251,7 +1251,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
         // Each branch rewrites the base flags. The same task is often added to several queues, so
         // a signal on any of them runs it.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 2:
             case 7:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -1261,7 +1261,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 1;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     EqChannels.timerD.addNotify(this.distanceRunnable, 1);
                 }
                 break;
@@ -1276,7 +1276,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 1;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     EqChannels.timerD.addNotify(this.distanceRunnable, 1);
                 }
                 CanbusFactory.addToQueueJ(this.screenTask);
@@ -1455,7 +1455,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 break;
         }
         // landscapeLayout set here may still be cleared below for portrait orientation.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 8:
             case 12:
             case 13:
@@ -1556,7 +1556,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.landscapeLayout = 0;
                 break;
         }
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 101:
             case 105:
             case 109:
@@ -1586,7 +1586,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             default:
                 break;
         }
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 52:
             case 134:
                 this.settings.compactLayout = 1;
@@ -1796,15 +1796,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // Value 65 sends seven frames that differ only in the last byte, and value 31
                     // sends one. Any other value sends nothing.
                     if (ints[0] == 65) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 1);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 3);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 4);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 6);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 9);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 10);
-                        ToolkitDev.sendMcuData(227, -112, 2, 125, 13);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 1);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 3);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 4);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 6);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 9);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 10);
+                        ToolkitDev.writeMcu(227, -112, 2, 125, 13);
                     } else if (ints[0] == 31) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 31, 0);
                     }
                 }
                 break;
@@ -1850,18 +1850,18 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     } else if (ints[0] == 62) {
                         sendPanelKey(ints[1], true);
                     } else {
-                        ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                     }
                 }
                 break;
             case 41:
                 if (hasParams(ints, 5)) {
-                    ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 42:
                 if (hasParams(ints, 2)) {
-                    int carId = CarConfig.carId;
+                    int carId = DataCanbus.sCanbusId;
                     // The monitor app is started only for the listed car ids, only for item 50,
                     // and only when it is not already running. The frame below is sent in every
                     // case.
@@ -1869,17 +1869,17 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                             || carId == 134) && ints[0] == 50 && !AppMonitor.isRunning(AppConstants.MONITOR_APP)) {
                         AppMonitor.start();
                     }
-                    ToolkitDev.sendMcuData(227, 133, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 133, 2, ints[0], ints[1]);
                 }
                 break;
             case 43:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 }
                 break;
             case 44:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 45:
@@ -1887,15 +1887,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // Items 4 and 5 share sub-code 16. Items 11 and 12 drop ints[1] and always
                     // send 0, and unlisted items send nothing.
                     if (ints[0] == 4 || ints[0] == 5) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 16, ints[1]);
+                        ToolkitDev.writeMcu(227, 133, 2, 16, ints[1]);
                     } else if (ints[0] == 3) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 17, ints[1]);
+                        ToolkitDev.writeMcu(227, 133, 2, 17, ints[1]);
                     } else if (ints[0] == 6) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 8, ints[1]);
+                        ToolkitDev.writeMcu(227, 133, 2, 8, ints[1]);
                     } else if (ints[0] == 11) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 2, 0);
+                        ToolkitDev.writeMcu(227, 133, 2, 2, 0);
                     } else if (ints[0] == 12) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, 133, 2, 1, 0);
                     }
                 }
                 break;
@@ -1903,34 +1903,34 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 if (hasParams(ints, 2)) {
                     // Each item acts only when ints[1] is 1. Any other value sends nothing.
                     if (ints[0] == 9 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 19, 0);
+                        ToolkitDev.writeMcu(227, 133, 2, 19, 0);
                     } else if (ints[0] == 8 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 18, 0);
+                        ToolkitDev.writeMcu(227, 133, 2, 18, 0);
                     } else if (ints[0] == 5 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 134);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 134);
                     } else if (ints[0] == 4 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 131);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 131);
                     } else if (ints[0] == 6 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 135);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 135);
                     } else if (ints[0] == 7 && ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 4);
+                        ToolkitDev.writeMcu(227, 133, 2, 32, 4);
                     }
                 }
                 break;
             case 47:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                 }
                 break;
             case 48:
                 if (hasParams(ints, 7)) {
-                    ToolkitDev.sendMcuData(227, 199, 7, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5],
+                    ToolkitDev.writeMcu(227, 199, 7, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5],
                             ints[6]);
                 }
                 break;
             case 49:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3],
+                    ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3],
                             ints[4], ints[5]);
                 }
                 break;
@@ -1941,26 +1941,26 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 break;
             case 151:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, -13, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -13, 2, ints[0], ints[1]);
                 }
                 break;
             case 152:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.writeMcu(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 153:
                 if (hasParams(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.writeMcu(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 154:
                 if (hasParams(ints, 3)) {
-                    ToolkitDev.sendMcuData(227, -13, 3, ints[0], ints[1], ints[2]);
+                    ToolkitDev.writeMcu(227, -13, 3, ints[0], ints[1], ints[2]);
                 }
                 break;
             case 1003: {
-                int carId = CarConfig.carId;
+                int carId = DataCanbus.sCanbusId;
                 // The listed car ids get an MCU frame instead of a local camera view toggle. The
                 // other cars flip the view based on ViewState.cameraActive.
                 if (carId != 109 && carId != 110 && carId != 101 && carId != 105) {
@@ -1970,7 +1970,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         CanbusFactory.switchCameraView(0);
                     }
                 } else {
-                    ToolkitDev.sendMcuData(227, -125, 2, 44, 1);
+                    ToolkitDev.writeMcu(227, -125, 2, 44, 1);
                 }
                 break;
             }
@@ -1981,7 +1981,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 if (ints[1] != 0) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE ints[0] =  " + ints[0]);
                     if (ints.length > 0) {
-                        int carId = CarConfig.carId;
+                        int carId = DataCanbus.sCanbusId;
                         if (carId == 6 || carId == 7) {
                             if (frontViewFlag != 0) {
                                 if (ints[0] == 0) {
@@ -2035,7 +2035,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             case 1029:
                 if (hasParams(ints, 2)) {
                     // scale the screen point to the unit's coordinate range
-                    if (CarConfig.carId == 10) {
+                    if (DataCanbus.sCanbusId == 10) {
                         // Multiply before dividing so the fraction is not lost. With a 1280x720
                         // screen, the point (640, 360) gives x = 640*1024/1280 = 512 and y =
                         // 360*600/720 = 300. Here the low byte goes first: x is sent as 0, 2 and y
@@ -2045,9 +2045,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         // In this branch the last byte is 0 when ints[0] is 1 and 1 when it is 0.
                         // Any other ints[0] sends nothing.
                         if (ints[0] == 1) {
-                            ToolkitDev.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 0);
+                            ToolkitDev.writeMcu(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 0);
                         } else if (ints[0] == 0) {
-                            ToolkitDev.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 1);
+                            ToolkitDev.writeMcu(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 1);
                         }
                     } else {
                         // On the same 1280x720 screen, (640, 360) gives x = 654720/1280 = 511
@@ -2058,9 +2058,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         // This frame has a leading flag byte, which is 1 when ints[0] is 0 and 0
                         // when it is 1.
                         if (ints[0] == 0) {
-                            ToolkitDev.sendMcuData(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                            ToolkitDev.writeMcu(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                         } else if (ints[0] == 1) {
-                            ToolkitDev.sendMcuData(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                            ToolkitDev.writeMcu(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                         }
                     }
                 }
@@ -2301,7 +2301,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         if (command != 98) {
                                             switch (command) {
                                                 case 29:
-                                                    if (CanBusState.isActive()) {
+                                                    if (DataCanbus.isAnalysisByServer()) {
                                                         int levelA = frameData[startIndex + 2] & 0xff;
                                                         int levelB = frameData[startIndex + 3] & 0xff;
                                                         int levelC = frameData[startIndex + 4] & 0xff;
@@ -2345,7 +2345,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                 case 30:
                                                     // Only the rear levels depend on isActive. Params
                                                     // 159-161 below are sent for every command 30 frame.
-                                                    if (CanBusState.isActive()) {
+                                                    if (DataCanbus.isAnalysisByServer()) {
                                                         MainControl.setRearLevelA(CommandPackets.encodeTempRange(frameData[startIndex + 2] & 0xff));
                                                         MainControl.setRearLevelB(CommandPackets.encodeTempRange(frameData[startIndex + 3] & 0xff));
                                                         MainControl.setRearLevelC(CommandPackets.encodeTempRange(frameData[startIndex + 4] & 0xff));
@@ -2364,14 +2364,14 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // as the low byte, so 0x12 and 0x34 give 0x1234. The
                                                     // low nibble and bit 7 of byte 2 also go out
                                                     // separately as params 164 and 98.
-                                                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                             new int[]{15, frameData[startIndex + 3] & 0xff
                                                                     | frameData[startIndex + 2] << 8 & 0xff00},
                                                             null, null);
                                                     break;
                                                 }
                                                 case 32:
-                                                    if (CanBusState.isActive()) {
+                                                    if (DataCanbus.isAnalysisByServer()) {
                                                         byte code = frameData[startIndex + 2];
                                                         byte state = frameData[startIndex + 3];
                                                         keyCode = code & 0xff;
@@ -2504,7 +2504,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // For the source value 8781936, bit 3 of byte 3
                                                         // decides whether bit 6 or bit 7 of byte 2 goes to
                                                         // param 1. Every other source uses
-                                                        // CanBusState.doorLayout for the same choice. Param
+                                                        // DataCanbus.sDriverOnRight for the same choice. Param
                                                         // 230 carries the bit 3 flag for every source.
                                                         if ((frameData[startIndex + 3] >> 3 & 1) == 0) {
                                                             CanbusFactory.sendParam(1, doors >> 6 & 1);
@@ -2513,7 +2513,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                             CanbusFactory.sendParam(1, doors >> 7 & 1);
                                                             CanbusFactory.sendParam(2, doors >> 6 & 1);
                                                         }
-                                                    } else if (CanBusState.doorLayout == 0) {
+                                                    } else if (DataCanbus.sDriverOnRight == 0) {
                                                         CanbusFactory.sendParam(1, doors >> 6 & 1);
                                                         CanbusFactory.sendParam(2, doors >> 7 & 1);
                                                     } else {
@@ -2549,28 +2549,28 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // Unit 2, value 30, slot 1 gives 0x211E. Masking
                                                     // with 0xff turns the 0xFFFFFF no-data marker back
                                                     // into 0xFF here.
-                                                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                             new int[]{8, value1 & 0xff | (unitBits | 0x100)}, null, null);
                                                     int value2 = frameData[startIndex + 4] & 0xff;
                                                     if (value2 == 255) {
                                                         value2 = 16777215;
                                                     }
                                                     CanbusFactory.sendParam(111, value2 | unitHigh);
-                                                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                             new int[]{8, value2 & 0xff | (unitBits | 0x200)}, null, null);
                                                     int value3 = frameData[startIndex + 5] & 0xff;
                                                     if (value3 == 255) {
                                                         value3 = 16777215;
                                                     }
                                                     CanbusFactory.sendParam(112, value3 | unitHigh);
-                                                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                             new int[]{8, value3 & 0xff | (unitBits | 0x300)}, null, null);
                                                     int value4 = frameData[startIndex + 6] & 0xff;
                                                     if (value4 == 255) {
                                                         value4 = 16777215;
                                                     }
                                                     CanbusFactory.sendParam(113, value4 | unitHigh);
-                                                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                             new int[]{8, unitBits | 0x400 | value4 & 0xff}, null, null);
                                                     int value5 = frameData[startIndex + 7] & 0xff;
                                                     // The fifth value gets the same no-data mapping but
@@ -2983,7 +2983,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                             | (frameData[startIndex + 5] & 0xff) << 8);
                                                     break;
                                                 case 47:
-                                                    if (CanBusState.isActive()) {
+                                                    if (DataCanbus.isAnalysisByServer()) {
                                                         byte code = frameData[startIndex + 2];
                                                         byte state = frameData[startIndex + 3];
                                                         pairCode = code & 0xff;
@@ -3324,7 +3324,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     }
                                                     // The whole array is dispatched on every history
                                                     // frame, whether or not any slot changed.
-                                                    ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 195, historyValues);
+                                                    ModuleCallbackList.update(CanBusState.widgetSlots, 195, historyValues);
                                                 }
                                             }
                                         }
@@ -3364,7 +3364,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         CanbusFactory.sendParam(141, frameData[startIndex + 3] >> 4 & 1);
                                         CanbusFactory.sendParam(143, frameData[startIndex + 3] >> 1 & 1);
                                         CanbusFactory.sendParam(144, frameData[startIndex + 3] >> 2 & 1);
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                 new int[]{11, frameData[startIndex + 3] & 0xff}, null, null);
                                     } else if (i2 == 13) {
                                         int i3 = frameData[startIndex + 3] & 0xff;
@@ -3380,7 +3380,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         int i3 = (((frameData[startIndex + 4] << 8) & 0xff00) | (frameData[startIndex + 3] & 0xff)) / 100;
 
                                         CanbusFactory.sendParam(1031, (int) i3);
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, i3}, null, null);
 
                                         CanbusFactory.sendParam(153, ((frameData[startIndex + 4] << 8) & 0xff00) | (frameData[startIndex + 3] & 0xff));
                                         CanbusFactory.sendParam(97, ((frameData[startIndex + 6] << 8) & 0xff00) | (frameData[startIndex + 5] & 0xff));
@@ -3389,17 +3389,17 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // Bytes 6-7 are little-endian and divided by 10 for widget
                                         // 5, so 0x04D2 (1234) gives 123.
                                         int i3 = (((frameData[startIndex + 7] << 8) & 0xff00) | (frameData[startIndex + 6] & 0xff)) / 10;
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, i3}, null, null);
                                         // Each of these is a 24-bit little-endian value. Bytes
                                         // 3..5 = 0x40, 0x42, 0x0F give 0x0F4240, which is
                                         // 1,000,000. Params 149, 151 and 152 repeat the three
                                         // widget values.
                                         i3 = (frameData[startIndex + 5] << 16 & 0xff0000 | (frameData[startIndex + 4] << 8 & 0xff00) | (frameData[startIndex + 3] & 0xff));
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{20, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{20, i3}, null, null);
                                         i3 = (frameData[startIndex + 10] << 16 & 0xff0000 | (frameData[startIndex + 9] << 8 & 0xff00) | (frameData[startIndex + 8] & 0xff));
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{21, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{21, i3}, null, null);
                                         i3 = (frameData[startIndex + 13] << 16 & 0xff0000 | (frameData[startIndex + 12] << 8 & 0xff00) | (frameData[startIndex + 11] & 0xff));
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{22, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{22, i3}, null, null);
 
                                         CanbusFactory.sendParam(149, (frameData[startIndex + 5] << 16 & 0xff0000) | (frameData[startIndex + 4] << 8 & 0xff00) | (frameData[startIndex + 3] & 0xff));
                                         CanbusFactory.sendParam(151, (frameData[startIndex + 10] << 16 & 0xff0000) | (frameData[startIndex + 9] << 8 & 0xff00) | (frameData[startIndex + 8] & 0xff));
@@ -3410,7 +3410,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // Door bits from this item are ignored for the source
                                         // value 8781936, which takes doors from command 36 only.
                                         if (CanBusState.lastSource != 8781936) {
-                                            if (CanBusState.doorLayout == 0) {
+                                            if (DataCanbus.sDriverOnRight == 0) {
                                                 CanbusFactory.sendParam(2, i3 >> 7 & 1);
                                                 CanbusFactory.sendParam(1, i3 >> 6 & 1);
                                             } else {
@@ -3426,10 +3426,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
 
                                         CanbusFactory.sendParam(138, (frameData[startIndex + 3] >> 1) & 1);
                                         CanbusFactory.sendParam(139, (frameData[startIndex + 3] >> 0) & 1);
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{12, (frameData[startIndex + 3] >> 6) & 1}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{12, (frameData[startIndex + 3] >> 6) & 1}, null, null);
                                         // Widget 3 and param 139 both carry bit 0 of byte 3.
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{3, frameData[startIndex + 3] >> 0 & 1}, null, null);
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{4, (frameData[startIndex + 4] >> 0) & 15}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, frameData[startIndex + 3] >> 0 & 1}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, (frameData[startIndex + 4] >> 0) & 15}, null, null);
                                     } else if (i2 == 0xf0) {
                                         CanbusFactory.sendParam(0xff, frameData[startIndex + 3] & 0xff);
                                         CanbusFactory.sendParam(0x100, frameData[startIndex + 4] & 0xff);
@@ -3473,7 +3473,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // Byte 4 carries an offset of 40, so raw 65 gives 25 and
                                         // raw 0 gives -40.
                                         int i3 = (int) (frameData[startIndex + 4] & 0xff) - 40;
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{2, i3}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, i3}, null, null);
 
                                     } else if (i2 == 10) {
                                         // Param 154 is little-endian here. Command 65 / sub 3
@@ -3601,7 +3601,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(220, frameData[startIndex + 3] & 0xff);
             } else if (frameData[startIndex + 2] == 0x03) {
                 CanbusFactory.sendParam(221, frameData[startIndex + 3] & 0xff);
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{9, frameData[startIndex + 3] & 0xff}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{9, frameData[startIndex + 3] & 0xff}, null, null);
             } else if (frameData[startIndex + 2] == 0x04) {
                 CanbusFactory.sendParam(222, frameData[startIndex + 3] & 0xff);
             } else if (frameData[startIndex + 2] == 0x05) {
@@ -3722,10 +3722,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(228, frameData[startIndex + 7] & 0xff);
             } else if (frameData[startIndex + 2] == 0x08) {
                 CanbusFactory.sendParam(229, frameData[startIndex + 3] & 0xff);
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{7, frameData[startIndex + 3] & 0xff}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{7, frameData[startIndex + 3] & 0xff}, null, null);
             } else if (frameData[startIndex + 2] == 0x09) {
                 // Widget 13 receives bytes 3..7 unchanged, each masked to 0..255.
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{13, frameData[startIndex + 3] & 0xff, frameData[startIndex + 4] & 0xff, frameData[startIndex + 5] & 0xff, frameData[startIndex + 6] & 0xff, frameData[startIndex + 7] & 0xff}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{13, frameData[startIndex + 3] & 0xff, frameData[startIndex + 4] & 0xff, frameData[startIndex + 5] & 0xff, frameData[startIndex + 6] & 0xff, frameData[startIndex + 7] & 0xff}, null, null);
 
             } else if (frameData[startIndex + 2] == 0x10) {
                 // These sub items write params 88-91 as whole bytes. Command 88 writes the same
@@ -3741,7 +3741,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
 
 
             } else if (frameData[startIndex + 2] == 0x14) {
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{10, (frameData[startIndex + 3] >> 0) & 3}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{10, (frameData[startIndex + 3] >> 0) & 3}, null, null);
             } else if (frameData[startIndex + 2] == 0x15) {
 
 
@@ -3884,7 +3884,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] arr) {
         if (arr != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
             // For this source only, the raw bytes are also dispatched as unsigned ints (0..255)
             // under id 1052, separately from frame parsing.
             if (CanBusState.lastSource == 8781936) {
@@ -3892,7 +3892,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 for (int i = 0; i < arr.length - 1; i++) {
                     values[i] = arr[i] & 255;
                 }
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 1052, values);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1052, values);
             }
         }
         if (arr == null || arr.length <= 0) {
@@ -3991,31 +3991,31 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public final void sendFieldValue(int value, int slot) {
         switch (slot) {
             case 0:
-                ToolkitDev.sendMcuData(227, -57, 7, value, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -57, 7, value, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, value, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -57, 7, 0, value, 0, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, value, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -57, 7, 0, 0, value, 0, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, value, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, value, 0, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, value, 0, 0);
+                ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, 0, value, 0, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, value, 0);
+                ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, 0, 0, value, 0);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, value);
+                ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, 0, 0, 0, value);
                 break;
         }
         // Blocks the calling thread for 50 ms before sending the all-zero clear frame. A slot
         // outside 0..6 sends only the clear frame.
         ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
     }
 
     // maps a heading in degrees to one of eight compass sectors; 15 if none matches
@@ -4095,7 +4095,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             default:
                 break;
         }
-        ToolkitDev.sendMcuData(vals);
+        ToolkitDev.writeMcu(vals);
     }
 
     public final void sendFrequency() {
@@ -4145,7 +4145,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 if (icon > 0 && icon < iconCodes.length) {
                     // Any mode other than 1 sends an all-zero guidance frame.
                     if (mode != 1) {
-                        ToolkitDev.sendMcuData(227, 156, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 156, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         return;
                     }
                     // At most 8 chars of the road name are sent, two bytes each with the low byte
@@ -4175,11 +4175,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // bytes 3, 32, high byte first.
                     if (this.contrast > 1000) {
                         int distance = this.contrast / 100;
-                        ToolkitDev.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 1, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
+                        ToolkitDev.writeMcu(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 1, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
                         return;
                     }
                     int distance = this.contrast;
-                    ToolkitDev.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 0, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
+                    ToolkitDev.writeMcu(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 0, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
                     return;
                 }
                 return;
@@ -4194,16 +4194,16 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             switch (id) {
                 case 105:
                     for (int i = 0; i < 5; i++) {
-                        ModuleCallbackList.sendInts(request, id, this.rowTables[i]);
+                        ModuleCallbackList.update(request, id, this.rowTables[i]);
                     }
                     return;
                 case 134:
                     for (int i = 0; i < 15; i++) {
-                        ModuleCallbackList.sendInts(request, id, this.frameBuffers[i]);
+                        ModuleCallbackList.update(request, id, this.frameBuffers[i]);
                     }
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+                    ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
                     return;
             }
         }
@@ -4279,14 +4279,14 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                             changed = true;
                         }
                         if (CAR_0112_RZC_XP1_Carmy.this.flashState != extras.getInt("ICON") && extras.getInt("KEY_TYPE") == 10001) {
-                            ObjApp.getLogger().log(LogType.CANBUS, "bundle.getInt(ICON) ====33==  " + extras.getInt("ICON"));
+                            ObjApp.getMsgView().log(LogType.CANBUS, "bundle.getInt(ICON) ====33==  " + extras.getInt("ICON"));
                             CAR_0112_RZC_XP1_Carmy.this.flashState = extras.getInt("ICON");
                             changed = true;
                         }
                         // The roundabout exit number is stored without setting changed. It only
                         // affects the icon chosen in sendRoadInfo.
                         if (CAR_0112_RZC_XP1_Carmy.this.lastVoice != extras.getInt("ROUNG_ABOUT_NUM") && extras.getInt("KEY_TYPE") == 10001) {
-                            ObjApp.getLogger().log(LogType.CANBUS, "bundle.getInt(ROUNG_ABOUT_NUM) ====22==  " + extras.getInt("ROUNG_ABOUT_NUM"));
+                            ObjApp.getMsgView().log(LogType.CANBUS, "bundle.getInt(ROUNG_ABOUT_NUM) ====22==  " + extras.getInt("ROUNG_ABOUT_NUM"));
                             CAR_0112_RZC_XP1_Carmy.this.lastVoice = extras.getInt("ROUNG_ABOUT_NUM");
                         }
                     }

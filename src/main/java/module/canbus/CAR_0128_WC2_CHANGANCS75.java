@@ -151,10 +151,10 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 	}
 
 	@Override
-	public void onCommand(int cmd, int[] ints, float[] flts, String[] strs) {
+	public void cmd(int cmd, int[] ints, float[] flts, String[] strs) {
 		switch(cmd) {
 		case 1:
-			if(checkParams(ints, 2)) {
+			if(intsOk(ints, 2)) {
 				// 0xf0 in the first value is handled locally as a mode change and is never sent to
 				// the MCU.
 				if(ints[0] == 0xf0) {
@@ -165,13 +165,13 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 			}
 			break;
 		case 2:
-			if(checkParams(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x4d, ints[0], ints[1]);
+			if(intsOk(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x4d, ints[0], ints[1]);
 			break;
 		case 1005:
-			if(checkParams(ints, 1)) setRotateMode(ints[0]);
+			if(intsOk(ints, 1)) setRotateMode(ints[0]);
 			// falls through: the values are also sent as command 0
 		case 0:
-			if(checkParams(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x3d, ints[0], ints[1]);
+			if(intsOk(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x3d, ints[0], ints[1]);
 			break;
 		default:
 			break;

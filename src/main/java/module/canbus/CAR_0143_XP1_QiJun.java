@@ -16,6 +16,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
 
 public class CAR_0143_XP1_QiJun extends BaseModule {
 
@@ -1207,16 +1211,16 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Callback callback, int index, int defaultVar) {
+    public void register(IModuleCallback callback, int index, int defaultVar) {
         // 参数范围验证
         if (index >= 0 && index < 102) {
             // Indexes outside 0–101 send nothing.
-            CallbackUtils.sendValue(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int type, int[] data, float[] floatData, String[] strData) {
+    public ModuleObject get(int type, int[] data, float[] floatData, String[] strData) {
         // Always returns null.
         return null;
     }

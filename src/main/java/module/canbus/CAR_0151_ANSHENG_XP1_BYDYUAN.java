@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
+import app.canbus2.BusSender;
 
 /**
  * Handles frames keyed by the command byte at frame[offset]. On init it queues a clock sync and
@@ -193,12 +194,12 @@ public class CAR_0151_ANSHENG_XP1_BYDYUAN extends BaseModule {
                 if (DataMain.sHostBackcar == 0) {
                     if (viewBit != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                            CanbusFactory.openView();
+                            HandlerCanbus.OpenRightCamera();
                             // This MCU message is sent only when the view is actually opened.
                             ToolkitDev.writeMcu(227, 2, -14, 6, 1);
                         }
                     } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                        CanbusFactory.closeView();
+                        HandlerCanbus.CloseRightCamera();
                     }
                 }
                 break;

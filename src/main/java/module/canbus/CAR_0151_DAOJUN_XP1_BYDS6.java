@@ -14,6 +14,8 @@ import android.text.format.Time;
 import app.App;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.ModuleObject;
 
 public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     public static int mode;
@@ -452,7 +454,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

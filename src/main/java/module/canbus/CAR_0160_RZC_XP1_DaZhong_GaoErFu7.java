@@ -29,6 +29,8 @@ import util.IReceiver;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 import util.ToolkitMath;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IReceiver {
 
@@ -1741,7 +1743,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 break;
             case 48:
-                CanbusFactory.showMessage(new String(frame, index + 2, frameLength - 2));
+                HandlerCanbus.canbusVer(new String(frame, index + 2, frameLength - 2));
                 break;
             case 50: {
                 byte data2 = frame[index + 2];
@@ -2709,24 +2711,24 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int code, int mask) {
+    public void register(IModuleCallback request, int code, int mask) {
         if (code >= 0 && code < 468) {
             if (code == 179) {
-                ModuleCallbackList.sendString(request, code, this.currentText);
+                ModuleCallbackList.update(request, code, this.currentText);
             } else if (code == 173) {
                 for (int i = 0; i < 3; ++i) {
-                    ModuleCallbackList.sendInts(request, code, this.threeSlotValues[i]);
+                    ModuleCallbackList.update(request, code, this.threeSlotValues[i]);
                 }
             } else if (code == 172) {
                 for (int i = 0; i < 6; ++i) {
-                    ModuleCallbackList.sendInts(request, code, this.sixSlotValues[i]);
+                    ModuleCallbackList.update(request, code, this.sixSlotValues[i]);
                 }
             } else if (code == 171) {
                 for (int i = 0; i < 7; ++i) {
-                    ModuleCallbackList.sendInts(request, code, this.sevenSlotValues[i]);
+                    ModuleCallbackList.update(request, code, this.sevenSlotValues[i]);
                 }
             } else {
-                ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
+                ModuleCallbackList.update(request, code, CanBusState.slotValues[code]);
             }
 
         }
@@ -2743,7 +2745,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int alias, int[] value, float[] floatV, String[] strV) {
+    public ModuleObject get(int alias, int[] value, float[] floatV, String[] strV) {
         return null;
     }
 }

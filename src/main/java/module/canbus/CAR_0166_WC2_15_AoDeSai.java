@@ -1,4 +1,8 @@
 package module.canbus;
+import app.canbus2.CanbusKeys;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -611,7 +615,7 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
         // Only values 0..148 are answered. Higher values such as 1013 are never sent back on
         // registration.
         if (param >= 0 && param < 149) {
-            ModuleCallbackList.sendInts(req, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.update(req, param, CanBusState.slotValues[param]);
         }
     }
 

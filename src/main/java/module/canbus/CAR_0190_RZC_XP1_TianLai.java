@@ -168,7 +168,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 // With ACC on, the stored settings are replayed: key 1 (default 1) only for carId
                 // 10, and keys 2 and 3 (default 3) for fan and wind.
                 if (DataMain.sAccOn == 1) {
-                    if (CarConfig.carId == 10) {
+                    if (DataCanbus.sCanbusId == 10) {
                         setFrontLightAlias(controller, getSettingStore(controller).get(1, 1));
                     }
                     applyFanLevel(controller, getSettingStore(controller).get(2, 3));
@@ -315,7 +315,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             if (getLastHour(CAR_0190_RZC_XP1_TianLai.this) != now.hour || getLastMinute(CAR_0190_RZC_XP1_TianLai.this) != now.minute || getLast24h(CAR_0190_RZC_XP1_TianLai.this) != fmt24) {
                 // Ids 11, 12, 60 and 61 send 1 in the last byte of the clock message; every other
                 // id sends 0.
-                if (CarConfig.carId == 11 || CarConfig.carId == 12 || CarConfig.carId == 60 || CarConfig.carId == 61) {
+                if (DataCanbus.sCanbusId == 11 || DataCanbus.sCanbusId == 12 || DataCanbus.sCanbusId == 60 || DataCanbus.sCanbusId == 61) {
                     ToolkitDev.writeMcu(227, -56, 4, now.minute, now.hour, fmt24, 1);
                 } else {
                     ToolkitDev.writeMcu(227, -56, 4, now.minute, now.hour, fmt24, 0);
@@ -325,22 +325,22 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 setLast24h(CAR_0190_RZC_XP1_TianLai.this, fmt24);
             }
             // Ids 21, 28, 66 and 69 get this extra message on every run; all other ids skip it.
-            if (CarConfig.carId == 21) {
+            if (DataCanbus.sCanbusId == 21) {
                 ToolkitDev.writeMcu(227, -125, 2, 47, 1);
-            } else if (CarConfig.carId == 28 || CarConfig.carId == 66) {
+            } else if (DataCanbus.sCanbusId == 28 || DataCanbus.sCanbusId == 66) {
                 ToolkitDev.writeMcu(227, -125, 2, 47, 0);
-            } else if (CarConfig.carId == 69) {
+            } else if (DataCanbus.sCanbusId == 69) {
                 ToolkitDev.writeMcu(227, -125, 2, 47, 1);
             }
             // This chain runs on every tick, not only when the clock changes. Ids 0 and 1 send 19;
             // ids 13, 21 and 28 send 21; ids 58 and 59 send 16; the switch settles all other ids.
-            if (!(CarConfig.carId == 0 || CarConfig.carId == 1)) {
-                if (!(CarConfig.carId == 13 || CarConfig.carId == 21 || CarConfig.carId == 28)) {
-                    if (!(CarConfig.carId == 58 || CarConfig.carId == 59)) {
+            if (!(DataCanbus.sCanbusId == 0 || DataCanbus.sCanbusId == 1)) {
+                if (!(DataCanbus.sCanbusId == 13 || DataCanbus.sCanbusId == 21 || DataCanbus.sCanbusId == 28)) {
+                    if (!(DataCanbus.sCanbusId == 58 || DataCanbus.sCanbusId == 59)) {
                         // Ids 37, 38, 50, 51, 62 and 63 break out of this switch instead of
                         // returning, so they fall through to the value-16 message below, the same
                         // as ids 58 and 59. Any id with no case returns without sending.
-                        switch (CarConfig.carId) {
+                        switch (DataCanbus.sCanbusId) {
                             case 30:
                             case 34:
                                 ToolkitDev.writeMcu(227, -18, 2, 89, 1);
@@ -761,16 +761,16 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         BtNotifiers.contactNotifier.addNotify(this.acStateTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.acStateTask, 1);
         // appIdWatcher is registered only for carId 7, but onRelease unregisters it in every case.
-        if (CarConfig.carId == 7) {
+        if (DataCanbus.sCanbusId == 7) {
             EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
         }
-        if (CarConfig.carId == 9) {
+        if (DataCanbus.sCanbusId == 9) {
             this.settings.optionQ = 1;
         }
-        if (CarConfig.carId == 15 || CarConfig.carId == 11 || CarConfig.carId == 12 || CarConfig.carId == 50 || CarConfig.carId == 51 || CarConfig.carId == 30 || CarConfig.carId == 31 || CarConfig.carId == 32 || CarConfig.carId == 34 || CarConfig.carId == 35 || CarConfig.carId == 36 || CarConfig.carId == 37 || CarConfig.carId == 38 || CarConfig.carId == 39 || CarConfig.carId == 40 || CarConfig.carId == 41 || CarConfig.carId == 42 || CarConfig.carId == 43 || CarConfig.carId == 44 || CarConfig.carId == 45 || CarConfig.carId == 46 || CarConfig.carId == 47 || CarConfig.carId == 48 || CarConfig.carId == 56 || CarConfig.carId == 57 || CarConfig.carId == 58 || CarConfig.carId == 59 || CarConfig.carId == 60 || CarConfig.carId == 61 || CarConfig.carId == 62 || CarConfig.carId == 63) {
+        if (DataCanbus.sCanbusId == 15 || DataCanbus.sCanbusId == 11 || DataCanbus.sCanbusId == 12 || DataCanbus.sCanbusId == 50 || DataCanbus.sCanbusId == 51 || DataCanbus.sCanbusId == 30 || DataCanbus.sCanbusId == 31 || DataCanbus.sCanbusId == 32 || DataCanbus.sCanbusId == 34 || DataCanbus.sCanbusId == 35 || DataCanbus.sCanbusId == 36 || DataCanbus.sCanbusId == 37 || DataCanbus.sCanbusId == 38 || DataCanbus.sCanbusId == 39 || DataCanbus.sCanbusId == 40 || DataCanbus.sCanbusId == 41 || DataCanbus.sCanbusId == 42 || DataCanbus.sCanbusId == 43 || DataCanbus.sCanbusId == 44 || DataCanbus.sCanbusId == 45 || DataCanbus.sCanbusId == 46 || DataCanbus.sCanbusId == 47 || DataCanbus.sCanbusId == 48 || DataCanbus.sCanbusId == 56 || DataCanbus.sCanbusId == 57 || DataCanbus.sCanbusId == 58 || DataCanbus.sCanbusId == 59 || DataCanbus.sCanbusId == 60 || DataCanbus.sCanbusId == 61 || DataCanbus.sCanbusId == 62 || DataCanbus.sCanbusId == 63) {
             this.settings.optionI = 1;
         }
-        if (CarConfig.carId == 38) {
+        if (DataCanbus.sCanbusId == 38) {
             KeyDispatcher.getInstance().registerMultiHandler(590, this.panoramaKeyHandler);
         }
         // Orientation 1 is portrait in Android's Configuration. This check runs after the carId
@@ -1055,7 +1055,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 }
             }
             case 32:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte b = buffer[start + 2];
                     byte b2 = buffer[start + 3];
                     this.lastCmd = b & 255;
@@ -1075,7 +1075,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                     }
                     // Ids 2 and 3 have no long-press handling. Codes 7 and 9 act only on state 1,
                     // and codes 10 and 22 are looked up in codeTable like any other code.
-                    if (CarConfig.carId != 2 && CarConfig.carId != 3) {
+                    if (DataCanbus.sCanbusId != 2 && DataCanbus.sCanbusId != 3) {
                         switch (this.lastCmd) {
                             case 7:
                                 // Only a change of switch state is acted on, so a repeated frame
@@ -1199,7 +1199,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                     // so keep the two in step. Listed types send the same MCU
                                     // message as panoramaKeyHandler; all others send key 29 as a
                                     // press and release pair.
-                                    switch (CarConfig.carType) {
+                                    switch (DataCanbus.sCanbusId_H) {
                                         case 65726:
                                         case 327870:
                                         case 655550:
@@ -1520,7 +1520,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 int temp24 = buffer[start + 2];
                 // reverseConfig swaps which of bits 6 and 7 is published under key 1 and which
                 // under key 2.
-                if (CarConfig.reverseConfig == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.publishValue(1, (temp24 >> 6) & 1);
                     CanbusUtil.publishValue(2, (temp24 >> 7) & 1);
                 } else {
@@ -1534,10 +1534,10 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 // Reacts only to edges of bit 1 of byte 3, and only when fanLevelSide is 1 and
                 // carId is not 8. lastCameraBit is updated before the sourceBusy check, so an edge
                 // seen while the source is busy is used up without sending.
-                if (CarConfig.carId != 8 && fanLevelSide == 1 && lastCameraBit != ((buffer[start + 3] >> 1) & 1)) {
+                if (DataCanbus.sCanbusId != 8 && fanLevelSide == 1 && lastCameraBit != ((buffer[start + 3] >> 1) & 1)) {
                     lastCameraBit = (buffer[start + 3] >> 1) & 1;
                     if (DataMain.sHostBackcar == 0) {
-                        switch (CarConfig.carType) {
+                        switch (DataCanbus.sCanbusId_H) {
                             case 65726:
                             case 327870:
                             case 655550:
@@ -1600,7 +1600,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         } else {
                             CommandPackets.applyLightStates((buffer[start + 3] >> 3) & 1, (buffer[start + 3] >> 4) & 1, 0);
                         }
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{11, buffer[start + 3] & 255}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, buffer[start + 3] & 255}, null, null);
                         return;
                     case 240:
                         CanbusUtil.publishValue(193, buffer[start + 3] & 255);
@@ -1615,7 +1615,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         // 0x27 give 10000 and publish 100; bytes 0x63 0x00 give 99 and publish 0.
                         int temp34 = (((buffer[start + 4] << 8) & 65280) | (buffer[start + 3] & 255)) / 100;
                         CanbusUtil.publishValue(1031, temp34);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{1, temp34}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, temp34}, null, null);
                         return;
                     }
                     case 4: {
@@ -1623,15 +1623,15 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         // three values are little-endian 24-bit numbers from bytes 3 to 5, 8 to 10
                         // and 11 to 13, so the frame needs at least 14 bytes from start.
                         int temp33 = (((buffer[start + 7] << 8) & 65280) | (buffer[start + 6] & 255)) / 10;
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{5, temp33}, null, null);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{20, ((buffer[start + 5] << 16) & 16711680) | ((buffer[start + 4] << 8) & 65280) | (buffer[start + 3] & 255)}, null, null);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{21, ((buffer[start + 10] << 16) & 16711680) | ((buffer[start + 9] << 8) & 65280) | (buffer[start + 8] & 255)}, null, null);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{22, ((buffer[start + 13] << 16) & 16711680) | ((buffer[start + 12] << 8) & 65280) | (buffer[start + 11] & 255)}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{5, temp33}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{20, ((buffer[start + 5] << 16) & 16711680) | ((buffer[start + 4] << 8) & 65280) | (buffer[start + 3] & 255)}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{21, ((buffer[start + 10] << 16) & 16711680) | ((buffer[start + 9] << 8) & 65280) | (buffer[start + 8] & 255)}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{22, ((buffer[start + 13] << 16) & 16711680) | ((buffer[start + 12] << 8) & 65280) | (buffer[start + 11] & 255)}, null, null);
                         return;
                     }
                     case 5:
                         // Same bit layout and reverseConfig swap as command 40, read from byte 3.
-                        if (CarConfig.reverseConfig == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             CanbusUtil.publishValue(1, (buffer[start + 3] >> 6) & 1);
                             CanbusUtil.publishValue(2, (buffer[start + 3] >> 7) & 1);
                         } else {
@@ -1644,9 +1644,9 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         CanbusUtil.publishValue(0, (buffer[start + 3] >> 2) & 1);
                         return;
                     case 6:
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{12, (buffer[start + 3] >> 6) & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{3, buffer[start + 3] & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{4, buffer[start + 4] & 15}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{12, (buffer[start + 3] >> 6) & 1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3, buffer[start + 3] & 1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, buffer[start + 4] & 15}, null, null);
                         return;
                     case 8:
                         // Once this is set, command 41 frames are ignored for the rest of this
@@ -1657,7 +1657,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                     case 9: {
                         // Unsigned byte minus 40, so raw 0 sends -40 and raw 100 sends 60.
                         int temp32 = (buffer[start + 4] & 255) - 40;
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{2, temp32}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{2, temp32}, null, null);
                         return;
                     }
                     default:
@@ -1952,7 +1952,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
     public void register(IModuleCallback paramRequest, int key, int paramInt2) {
         // Keys outside 0 to 203 are ignored.
         if (key >= 0 && key < 204) {
-            ModuleCallbackList.sendInts(paramRequest, key, CarConfig.callbackArgs[key]);
+            ModuleCallbackList.update(paramRequest, key, DataCanbus.DATA[key]);
         }
     }
 

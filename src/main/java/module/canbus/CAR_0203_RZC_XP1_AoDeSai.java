@@ -145,7 +145,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
         setMode(this.log.get(1, 0));
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
-        if (CarConfig.isSupported()) {
+        if (DataCanbus.isAnalysisByServer()) {
             EqChannels.timerD.addNotify(this.startTask, 1);
             EqChannels.timerE.addNotify(this.startTask, 1);
             EventBus.volumeQueue.addRunnable(this.countdownTask, 1);
@@ -156,7 +156,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
         }
         // The gear and init tasks are added only for car type 196811, but onRelease removes them
         // unconditionally.
-        if (CarConfig.carType == 196811) {
+        if (DataCanbus.sCanbusId == 196811) {
             EventMain.NE_APP_ID.addNotify(this.gearTask, 1);
             CanbusFactory.addToQueueJ(this.initTask);
         }
@@ -224,7 +224,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
             case -47: {
                 // This frame acts only for car type 262347. It is ignored while BtState.phoneState
                 // is 4 or 5, and overlay changes happen only while reverseState is 0.
-                if (CarConfig.carType != 262347) {
+                if (DataCanbus.sCanbusId != 262347) {
                     return;
                 }
                 int phoneState = BtState.phoneState;
@@ -234,37 +234,37 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                     int bit6 = state >> 6 & 1;
                     int bit2 = state >> 2 & 1;
                     if (DataMain.sHostBackcar == 0) {
-                        if (CarConfig.reverseSetting == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             if (bit7 == 1) {
                                 if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusFactory.showOverlay();
+                                    HandlerCanbus.OpenRightCamera();
                                 }
                             } else if (bit6 != 1 && bit6 != 0) {
                                 if (bit7 != 1 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusFactory.hideOverlay();
+                                    HandlerCanbus.CloseRightCamera();
                                 }
                             } else if (bit6 == 1) {
                                 // With bit 7 clear, a set bit 6 toggles the overlay: it is hidden
                                 // if on top and shown otherwise.
                                 if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusFactory.hideOverlay();
+                                    HandlerCanbus.CloseRightCamera();
                                 } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusFactory.showOverlay();
+                                    HandlerCanbus.OpenRightCamera();
                                 }
                             } else if (bit6 == 0 && bit7 != 1 && lastSide != bit7
                                     && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 // This hides only on the frame where bit 7 falls from 1 to 0,
                                 // because lastSide still holds the previous frame's bit 7.
-                                CanbusFactory.hideOverlay();
+                                HandlerCanbus.CloseRightCamera();
                             }
                         } else if (bit2 == 1) {
                             // With a nonzero reverseSetting, bit 2 alone decides: set shows the
                             // overlay and clear hides it.
                             if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                CanbusFactory.showOverlay();
+                                HandlerCanbus.OpenRightCamera();
                             }
                         } else if (bit2 != 1 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                            CanbusFactory.hideOverlay();
+                            HandlerCanbus.CloseRightCamera();
                         }
                     }
                     // This is updated on every frame that passes the phone check, including while
@@ -277,7 +277,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
             case 32: {
                 // Without support and outside car type 196811, only code 24 with state 1 is used.
                 // It toggles between the com.valdetra.canbus app and the previous app.
-                if (!CarConfig.isSupported() && CarConfig.carType != 196811) {
+                if (!DataCanbus.isAnalysisByServer() && DataCanbus.sCanbusId != 196811) {
                     if (packet[2+offset] != 24 || packet[3+offset] != 1) {
                         break;
                     }
@@ -347,7 +347,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 break;
             }
             case 34:
-                if (CarConfig.isSupported()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(mapLevel(packet[offset + 2] & 255));
                     HandlerMain.radarRml(mapLevel(packet[offset + 3] & 255));
                     HandlerMain.radarRmr(mapLevel(packet[offset + 4] & 255));
@@ -355,7 +355,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 }
                 break;
             case 35: {
-                if (CarConfig.carType == 196811) {
+                if (DataCanbus.sCanbusId == 196811) {
                     byte first = packet[offset + 2];
                     byte second = packet[offset + 3];
                     byte unitFlags = packet[offset + 6];
@@ -400,7 +400,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                     CanbusFactory.sendParam(37, unitFlags & 1);
                     break;
                 }
-                if (CarConfig.isSupported()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int rearLeftIndex = offset + 2;
                     int rearLeft = packet[rearLeftIndex] & 255;
                     int rearMidLeftIndex = offset + 3;
@@ -445,7 +445,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 param = keys >> 2 & 0x01;
                 // A nonzero reverseSetting swaps the up and down bits between params 1 and 2. The
                 // other params are unchanged.
-                if(CarConfig.reverseSetting == 0) {
+                if(DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, param_up);
                     CanbusFactory.sendParam(2, param_down);
                     CanbusFactory.sendParam(3, param_mode);
@@ -469,7 +469,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 }
                 break;
             case 48:
-                if (CarConfig.carType == 196811) {
+                if (DataCanbus.sCanbusId == 196811) {
                     // The bytes from offset + 2 are decoded with the platform default charset.
                     CanbusFactory.setDisplayName(new String(packet, offset + 2, length - 2));
                 }
@@ -624,7 +624,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                         // This is a little-endian 16-bit value divided by 100, so bytes 0x10 0x27
                         // give 10000, which is sent as 100.
                         CanbusFactory.sendParam(1031, (packet[4+offset] << 8  & 65280 | packet[3+offset] & 255) / 100);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{1, (packet[4+offset] << 8  & 65280 | packet[3+offset] & 255) / 100}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, (packet[4+offset] << 8  & 65280 | packet[3+offset] & 255) / 100}, null, null);
                         break;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(packet[3+offset], packet[4+offset], true, 540);
@@ -656,7 +656,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
     public void register(IModuleCallback request, int index, int flags) {
         // Only indices 0 to 122 are answered; all others are ignored.
         if(index >= 0 && index < 123) {
-            ModuleCallbackList.sendInts(request, index, CarConfig.masks[index]);
+            ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
         }
     }
 

@@ -70,7 +70,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 if (CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
                     ForegroundApp.dismiss();
                 }
-                CanbusFactory.cancelRepeating(CAR_0214_RZC_XP1_14Prado.this.eqCloseTask);
+                HandlerCanbus.removeSecondTick(CAR_0214_RZC_XP1_14Prado.this.eqCloseTask);
             }
             if (CAR_0214_RZC_XP1_14Prado.this.eqCountdown > 0) {
                 CAR_0214_RZC_XP1_14Prado.this.eqCountdown--;
@@ -393,7 +393,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             // (byte) 0x80 is -128, and -128 >> 7 is -1, which & 1 gives 1. Every bit read in this
             // method relies on that mask.
             case 29:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int levelBL = array[start + 2] & 255;
                     int levelBR = array[start + 3] & 255;
                     int levelFL = array[start + 4] & 255;
@@ -426,7 +426,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 }
                 return;
             case 30:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
                     HandlerMain.radarRml(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
                     HandlerMain.radarRmr(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
@@ -442,11 +442,11 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 CanbusFactory.sendParam(99, array[start + 3] & 255);
                 return;
             case 32: {
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // This car id reads the function code from offset 4 and searches only the
                     // first ten table entries. A code of 0 means release: it repeats the last
                     // pressed key with state 1.
-                    if (CarConfig.carId == 196822) {
+                    if (DataCanbus.sCanbusId == 196822) {
                         this.lastFunctionCode = array[start + 4] & 255;
                         int index = 0;
                         while (index < 10) {
@@ -509,7 +509,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 CanbusFactory.sendParam(103, a2 | b);
                 return;
             case 35:
-                if (CarConfig.carId == 196822) {
+                if (DataCanbus.sCanbusId == 196822) {
                     int unlcok = array[start + 2];
                     int lock = array[start + 3];
                     int reset = array[start + 6];
@@ -586,7 +586,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 int tmp9 = array[start + 2];
                 // reverseFlag swaps which bit feeds params 1 and 2. The other bits map the same
                 // way either way.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (tmp9 >> 6) & 1);
                     CanbusFactory.sendParam(2, (tmp9 >> 7) & 1);
                 } else {
@@ -615,19 +615,19 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 // into bits 8..11 (256, 512, 768 and 1024 are slots 1 to 4) and the raw byte into
                 // bits 0..7. For b3 = 1 and d = 40 this gives 0x1128. A 255 byte stays 255 here,
                 // because only the low byte of 0xFFFFFF survives the mask.
-                ModuleCallbackList.dispatchAll(CarConfig.carSlots, 1049, new int[]{8, (b3 << 12 & 61440) | 256 | (d & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8, (b3 << 12 & 61440) | 256 | (d & 255)}, null, null);
                 int d2 = array[start + 4] & 255;
                 if (d2 == 255) d2 = 16777215;
                 CanbusFactory.sendParam(111, c | d2);
-                ModuleCallbackList.dispatchAll(CarConfig.carSlots, 1049, new int[]{8, (b3 << 12 & 61440) | 512 | (d2 & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8, (b3 << 12 & 61440) | 512 | (d2 & 255)}, null, null);
                 int d3 = array[start + 5] & 255;
                 if (d3 == 255) d3 = 16777215;
                 CanbusFactory.sendParam(112, c | d3);
-                ModuleCallbackList.dispatchAll(CarConfig.carSlots, 1049, new int[]{8, (b3 << 12 & 61440) | 768 | (d3 & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8, (b3 << 12 & 61440) | 768 | (d3 & 255)}, null, null);
                 int d4 = array[start + 6] & 255;
                 if (d4 == 255) d4 = 16777215;
                 CanbusFactory.sendParam(113, c | d4);
-                ModuleCallbackList.dispatchAll(CarConfig.carSlots, 1049, new int[]{8, (b3 << 12 & 61440) | 1024 | (d4 & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{8, (b3 << 12 & 61440) | 1024 | (d4 & 255)}, null, null);
                 // The fifth value is published only as param 114 and is never dispatched to the
                 // callbacks.
                 int d5 = array[start + 7] & 255;
@@ -854,7 +854,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 int i3 = (array[start + 2] & 8) == 0 ? 0 : 1;
                 cameraFlag = i3;
                 CanbusFactory.sendParam(1013, i3);
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Param 1013 always gets the camera bit. The arm-back state is switched on
                     // only when both bit 2 and bit 3 of byte 2 are set.
                     if (leftRightLightType == 0 || cameraFlag != 1) {
@@ -876,7 +876,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     CanbusFactory.sendParam(4, (doors >> 3) & 1);
                     CanbusFactory.sendParam(3, (doors >> 2) & 1);
                     // Same swap as in frame 36, but here it applies to bits 0 and 1.
-                    if (CarConfig.reverseFlag == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanbusFactory.sendParam(1, (doors >> 0) & 1);
                         CanbusFactory.sendParam(2, (doors >> 1) & 1);
                     } else {
@@ -961,7 +961,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                         // Raw value is also sent divided by 100
                         int scaled = ((array[start + 4] << 8 & 0xff00) | (array[start + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, scaled);
-                        ModuleCallbackList.dispatchAll(CarConfig.carSlots, 1049, new int[]{1, scaled}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, scaled}, null, null);
                         CanbusFactory.sendParam(153, (array[start + 4] << 8 & 0xff00) | (array[start + 3] & 255));
                         CanbusFactory.sendParam(97, (array[start + 6] << 8 & 0xff00) | (array[start + 5] & 255));
                         return;
@@ -1006,7 +1006,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
         this.timer.addTick();
         // Both branches publish the same package and flags except canMode. The LED task runs only
         // for carType 2 and only when CarConfig is enabled.
-        if (CarConfig.carType != 2) {
+        if (DataCanbus.sCanbusId_H != 2) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
             this.settings.enabledA = 1;
             this.settings.enabledB = 1;
@@ -1023,7 +1023,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
         this.settings.canMode = 1;
         this.settings.optionC = 0;
         this.settings.optionD = 0;
-        if (!CarConfig.isEnabled()) return;
+        if (!DataCanbus.isAnalysisByServer()) return;
         CarSettingsBus.EqChannels.timerD.post(this.ledTask, 1);
     }
 
@@ -1038,7 +1038,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
 
     @Override
     public void initVolume() {
-        if (CarConfig.carType != 2) {
+        if (DataCanbus.sCanbusId_H != 2) {
             CarSettingsBus.EqState.filteredValue = 18;
         } else {
             CarSettingsBus.EqState.filteredValue = 36;
@@ -1069,7 +1069,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             // is already showing extends its time without scheduling a second task.
             this.eqCountdown = 4;
             if (!CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
-                CanbusFactory.scheduleRepeating(this.eqCloseTask);
+                HandlerCanbus.addSecondTick(this.eqCloseTask);
                 Intent intent = new Intent();
                 intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -1089,15 +1089,15 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             int index = 0;
             if (id != 105) {
                 if (id != 134) {
-                    ModuleCallbackList.send(callback, id, CarConfig.paramValues[id]);
+                    ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
                 } else {
                     for (; index < 15; index++) {
-                        ModuleCallbackList.send(callback, id, this.angleTablesB[index]);
+                        ModuleCallbackList.update(callback, id, this.angleTablesB[index]);
                     }
                 }
             } else {
                 for (; index < 5; index++) {
-                    ModuleCallbackList.send(callback, id, this.angleTables[index]);
+                    ModuleCallbackList.update(callback, id, this.angleTables[index]);
                 }
             }
         }

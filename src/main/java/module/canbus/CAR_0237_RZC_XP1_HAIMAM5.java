@@ -1,10 +1,13 @@
 package module.canbus;
+import module.main.EventMain;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.analysis.HandlerAnalysis;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.commands.BusSender;
-import app.commands.BusTasks;
-import app.events.EventCenter;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -43,7 +46,7 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
     public int currentIdx = 0;
     @Override
     public void onInit() {
-        EventCenter.dispatcher.subscribe(BusTasks.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
         settings.priority = 1;
         // The default branch leaves useFlag unchanged, unlike cases 2, 3 and 4.
         switch (CanBusState.lockState){
@@ -112,10 +115,10 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                 // in the table.
                 if(state!=0){
                     if(i<table.length){
-                        BusSender.sendSignal(table[i][1],0);
+                        HandlerAnalysis.keyEvent(table[i][1],0);
                     }
                 }else if(i<=table.length){
-                    BusSender.sendSignal(table[currentIdx][1],1);
+                    HandlerAnalysis.keyEvent(table[currentIdx][1],1);
                 }
                 break;
             case 0x22:
@@ -142,18 +145,18 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                     case 0x21:
                     case 0x22:
                         if(i<table.length){
-                            BusSender.sendSignal(table[i][1],0);
-                            BusSender.sendSignal(table[i][1],1);
+                            HandlerAnalysis.keyEvent(table[i][1],0);
+                            HandlerAnalysis.keyEvent(table[i][1],1);
                         }
                         break;
                     default:
                     {
                         if(state!=0){
                             if(i<table.length){
-                                BusSender.sendSignal(table[i][1],0);
+                                HandlerAnalysis.keyEvent(table[i][1],0);
                             }
                         }else if(i<=table.length){
-                            BusSender.sendSignal(table[currentIdx][1],1);
+                            HandlerAnalysis.keyEvent(table[currentIdx][1],1);
                         }
                     }
                 }
@@ -315,16 +318,16 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
                     // 1 for the remembered row.
                     if (CanBusState.lastSource == 196845) {
                         if (lastValue != 0 && i < table2.length) {
-                            BusSender.sendSignal(table2[currentIdx][1],0);
-                            BusSender.sendSignal(table2[currentIdx][1],1);
+                            HandlerAnalysis.keyEvent(table2[currentIdx][1],0);
+                            HandlerAnalysis.keyEvent(table2[currentIdx][1],1);
                         }
                     } else {
                         if (state != 0) {
                             if (i < table2.length) {
-                                BusSender.sendSignal(table2[i][1], 0);
+                                HandlerAnalysis.keyEvent(table2[i][1], 0);
                             }
                         } else if (i <= table2.length && currentIdx < table2.length) {
-                            BusSender.sendSignal(table2[currentIdx][1], 1);
+                            HandlerAnalysis.keyEvent(table2[currentIdx][1], 1);
                         }
                     }
                 }
@@ -372,8 +375,8 @@ public class CAR_0237_RZC_XP1_HAIMAM5 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the subscription made in onInit.
-        EventCenter.dispatcher.unsubscribe(BusTasks.repeatStartTask);
-        BusSender.sendBytes(BusTasks.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
+        HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_ACCON);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 // Store keys map as 1 = balance, 2 = fade, 3 = toggle (default 1) and 4 to 9 =
                 // settings 4 to 9. Each restore goes through the setter, so it is clamped, sent to
                 // the MCU and written back.
-                if (DataMain.sAccOn == 1 && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
+                if (DataMain.sAccOn == 1 && DataCanbus.sCanbusId != 1835263 && DataCanbus.sCanbusId != 1900799) {
                     CAR_0255_RZC_HanTeng.applyBalanceLevel(CAR_0255_RZC_HanTeng.this, CAR_0255_RZC_HanTeng.this.settingsStore.get(1, 0));
                     CAR_0255_RZC_HanTeng.applyFadeLevel(CAR_0255_RZC_HanTeng.this, CAR_0255_RZC_HanTeng.this.settingsStore.get(2, 0));
                     CAR_0255_RZC_HanTeng.this.setToggleState(CAR_0255_RZC_HanTeng.this.settingsStore.get(3, 1));
@@ -116,11 +116,11 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
             // There are three MCU layouts. These two models take minute-first with six bytes.
             // Models 393471 and 459007 take minute, hour and a 24-hour flag. All others take
             // year-first with six bytes. is24Hour is used only by the three-byte layout.
-            if (CarConfig.carModel == 1835263 || CarConfig.carModel == 1900799) {
+            if (DataCanbus.sCanbusId == 1835263 || DataCanbus.sCanbusId == 1900799) {
                 ToolkitDev.writeMcu(227, 201, 6, time.minute, time.hour, monthDay, month, year, 0);
                 return;
             }
-            if (CarConfig.carModel != 393471 && CarConfig.carModel != 459007) {
+            if (DataCanbus.sCanbusId != 393471 && DataCanbus.sCanbusId != 459007) {
                 ToolkitDev.writeMcu(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
                 return;
             }
@@ -141,7 +141,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
         this.settings.extraMode = 0;
         // The refresh and reset hooks are registered only when CarConfig is enabled and the model
         // is neither of these two. The time sync is queued for every model.
-        if (CarConfig.isEnabled() && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
+        if (DataCanbus.isAnalysisByServer() && DataCanbus.sCanbusId != 1835263 && DataCanbus.sCanbusId != 1900799) {
             EqChannels.timerD.addNotify(this.resetRunnable, 1);
             EqChannels.timerE.addNotify(this.resetRunnable, 1);
             EventBus.busA.register(this.refreshRunnable, 1);
@@ -151,10 +151,10 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
             EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
         }
         EventMain.NE_ACC_ON.addNotify(this.delayedStartRunnable, 1);
-        if (CarConfig.carModel == 459007 || CarConfig.carModel == 524543 || CarConfig.carModel == 196863 || CarConfig.carModel == 393471) {
+        if (DataCanbus.sCanbusId == 459007 || DataCanbus.sCanbusId == 524543 || DataCanbus.sCanbusId == 196863 || DataCanbus.sCanbusId == 393471) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
             this.settings.packageFlag = 1;
-        } else if (CarConfig.carModel == 1835263 || CarConfig.carModel == 1900799) {
+        } else if (DataCanbus.sCanbusId == 1835263 || DataCanbus.sCanbusId == 1900799) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         } else {
             this.settings.packageNames = null;
@@ -162,7 +162,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
         }
         CanbusUtil.addToQueueJ(this.timeSyncRunnable);
         // These two models never load or persist the settings store.
-        if (CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
+        if (DataCanbus.sCanbusId != 1835263 && DataCanbus.sCanbusId != 1900799) {
             this.settingsStore.addTick();
         }
     }
@@ -250,7 +250,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
     public void register(IModuleCallback request, int commandId, int mask) {
         // Only ids 0 to 148 are answered. Any other id gets no reply.
         if (commandId >= 0 && commandId < 149) {
-            ModuleCallbackList.sendInts(request, commandId, CarConfig.stateValues[commandId]);
+            ModuleCallbackList.update(request, commandId, DataCanbus.DATA[commandId]);
         }
     }
 
@@ -299,7 +299,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
             case 2:
                 // For this model four bytes are sent. For all others six bytes are sent, and only
                 // if at least six values are given. Each value is narrowed to its low 8 bits.
-                if (CarConfig.carModel == 524543) {
+                if (DataCanbus.sCanbusId == 524543) {
                     if (values != null) {
                         ToolkitDev.writeMcu(227, -57, 4, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3]);
                         return;
@@ -312,7 +312,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 }
                 return;
             case 1005:
-                if (CarConfig.carModel == 1900799) {
+                if (DataCanbus.sCanbusId == 1900799) {
                     ToolkitDev.writeMcu(227, 167, 1, values[0]);
                 } else {
                     // The value is narrowed to a signed byte first, so inputs from 128 to 255 come
@@ -349,10 +349,10 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
             case 32: {
                 // Frames 32 to 35 and 54 are acted on only when CarConfig is enabled. The other
                 // types are handled regardless.
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte keyCode = data[startIndex + 2];
                     byte keyState = data[startIndex + 3];
-                    if (CarConfig.carModel == 196863 || CarConfig.carModel == 393471) {
+                    if (DataCanbus.sCanbusId == 196863 || DataCanbus.sCanbusId == 393471) {
                         // If no row matches, index ends equal to the table length, so a press
                         // sends nothing and activeKeyIndex keeps its old value.
                         this.lastKeyCode = keyCode & 255;
@@ -395,7 +395,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                         }
                         return;
                     }
-                    if (CarConfig.carModel == 1966335) {
+                    if (DataCanbus.sCanbusId == 1966335) {
                         this.lastKeyCode = keyCode & 255;
                         int index = 0;
                         while (index < this.keyTableExtra.length) {
@@ -457,10 +457,10 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 return;
             }
             case 33: {
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte keyCode = data[startIndex + 2];
                     byte keyState = data[startIndex + 3];
-                    if (CarConfig.carModel == 196863 || CarConfig.carModel == 524543 || CarConfig.carModel == 393471) {
+                    if (DataCanbus.sCanbusId == 196863 || DataCanbus.sCanbusId == 524543 || DataCanbus.sCanbusId == 393471) {
                         // Key codes in this frame are ORed with 128 so they match the 129 to 142
                         // rows of the key tables. Raw codes from frame 32 match the low rows. For
                         // example, code 3 becomes 131.
@@ -487,7 +487,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                         this.activeKeyIndex = 255;
                         return;
                     }
-                    if (CarConfig.carModel == 1966335) {
+                    if (DataCanbus.sCanbusId == 1966335) {
                         this.lastKeyCode = (keyCode | 128) & 255;
                         int index = 0;
                         while (index < this.keyTableExtra.length) {
@@ -537,7 +537,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 return;
             }
             case 34:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int level = data[startIndex + 2] & 255;
                     int mode = data[startIndex + 3] & 255;
                     int duration = data[startIndex + 4] & 255;
@@ -550,7 +550,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 }
                 return;
             case 35:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int low = data[startIndex + 2] & 255;
                     int midLow = data[startIndex + 3] & 255;
                     int midHigh = data[startIndex + 4] & 255;
@@ -682,7 +682,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 int bits = data[startIndex + 2] & 255;
                 // invertFlag swaps which of bits 7 and 6 is reported as param 1 and which as param
                 // 2.
-                if (CarConfig.invertFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, (bits >> 7) & 1);
                     CanbusUtil.sendParam(1, (bits >> 6) & 1);
                 } else {
@@ -704,7 +704,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 }
                 return;
             case 54:
-                if (CarConfig.isEnabled()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte offsetByte = data[startIndex + 2];
                     if ((offsetByte & 128) == 0) {
                         negative = false;
@@ -766,7 +766,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 byte valueG = data[startIndex + 9];
                 // Model 459007 reads this frame as six status bits plus three values. Every other
                 // model reads a status nibble, two bits and seven values.
-                if (CarConfig.carModel == 459007) {
+                if (DataCanbus.sCanbusId == 459007) {
                     CanbusUtil.sendParam(131, (statusByte >> 7) & 1);
                     CanbusUtil.sendParam(132, (statusByte >> 6) & 1);
                     CanbusUtil.sendParam(133, (statusByte >> 5) & 1);
@@ -897,7 +897,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                         callbackValues[0] = 11;
                         int lightIndex = startIndex + 3;
                         callbackValues[1] = data[lightIndex] & 255;
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, callbackValues, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, callbackValues, null, null);
                         // The light bits 3 and 4 go to one of two handlers, chosen by the system
                         // property read here (0, the default, selects updateLightTimers).
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
@@ -917,7 +917,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                         // which becomes 100, and anything below 100 becomes 0.
                         int scaled = ((data[startIndex + 3] & 255) | highByte) / 100;
                         CanbusUtil.sendParam(1031, scaled);
-                        ModuleCallbackList.dispatchAll(CarConfig.callbacks, 1049, new int[]{1, scaled}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, scaled}, null, null);
                         return;
                     }
                     case 8:

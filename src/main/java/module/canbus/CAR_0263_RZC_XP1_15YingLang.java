@@ -16,7 +16,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cancommands.CarStatus;
 import app.ToolkitApp;
 import app.ObjApp;
@@ -904,7 +904,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
             case 36: {
                 byte byte2 = data[offset + 2];
                 // doorSwap trades bits 7 and 6 between slots 2 and 1.
-                if (CanBusState.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.updateValue(2, byte2 >> 7 & 1);
                     CanbusFactory.updateValue(1, byte2 >> 6 & 1);
                 } else {

@@ -1256,7 +1256,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       {
       case 265: 
       case 65801: 
-        CanbusFactory.sendSteerAngleRanged(data[(offset + 2)], data[(offset + 3)], 32768, false, 9728);
+        HandlerCanbus.HandguijNew5(data[(offset + 2)], data[(offset + 3)], 32768, false, 9728);
         break;
       case 131337: 
       case 1114377: 
@@ -1269,11 +1269,11 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
         break;
       case 393481: 
       case 524553: 
-        CanbusFactory.sendSteerAngleRanged(data[(offset + 2)], data[(offset + 3)], 32768, false, 9157);
+        HandlerCanbus.HandguijNew5(data[(offset + 2)], data[(offset + 3)], 32768, false, 9157);
         break;
       case 459017: 
       case 786697: 
-        CanbusFactory.sendSteerAngleSingle(data[(offset + 2)], false, 100);
+        HandlerCanbus.HandguijNew7(data[(offset + 2)], false, 100);
         break;
       default: 
         CanbusFactory.sendSteerAngle(data[(offset + 2)], data[(offset + 3)], true, 23880);

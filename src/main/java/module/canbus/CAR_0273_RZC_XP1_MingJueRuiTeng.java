@@ -10,7 +10,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.bus.CanbusState;
 import app.ToolkitApp;
 import app.ObjApp;
@@ -228,12 +228,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             // Codes 33..38 act as a toggle press. A press is sent only when the state in
             // codeValues differs from the request, and a state other than 0 or 1 sends nothing.
             if(values[1] != 0) {
-               if(CanBusState.codeValues[10] == 0) {
+               if(DataCanbus.DATA[10] == 0) {
                   this.sendCanCommand(5, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(5, 0);
                }
-            } else if(CanBusState.codeValues[10] == 1) {
+            } else if(DataCanbus.DATA[10] == 1) {
                this.sendCanCommand(5, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(5, 0);
@@ -241,12 +241,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             break;
          case 34:
             if(values[1] != 0) {
-               if(CanBusState.codeValues[11] == 0) {
+               if(DataCanbus.DATA[11] == 0) {
                   this.sendCanCommand(8, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(8, 0);
                }
-            } else if(CanBusState.codeValues[11] == 1) {
+            } else if(DataCanbus.DATA[11] == 1) {
                this.sendCanCommand(8, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(8, 0);
@@ -254,12 +254,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             break;
          case 35:
             if(values[1] != 0) {
-               if(CanBusState.codeValues[13] == 0) {
+               if(DataCanbus.DATA[13] == 0) {
                   this.sendCanCommand(9, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(9, 0);
                }
-            } else if(CanBusState.codeValues[13] == 1) {
+            } else if(DataCanbus.DATA[13] == 1) {
                this.sendCanCommand(9, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(9, 0);
@@ -267,12 +267,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             break;
          case 36:
             if(values[1] != 0) {
-               if(CanBusState.codeValues[65] == 0) {
+               if(DataCanbus.DATA[65] == 0) {
                   this.sendCanCommand(6, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(6, 0);
                }
-            } else if(CanBusState.codeValues[65] == 1) {
+            } else if(DataCanbus.DATA[65] == 1) {
                this.sendCanCommand(6, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(6, 0);
@@ -280,12 +280,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             break;
          case 37:
             if(values[1] != 0) {
-               if(CanBusState.codeValues[16] == 0) {
+               if(DataCanbus.DATA[16] == 0) {
                   this.sendCanCommand(7, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(7, 0);
                }
-            } else if(CanBusState.codeValues[16] == 1) {
+            } else if(DataCanbus.DATA[16] == 1) {
                this.sendCanCommand(7, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(7, 0);
@@ -293,12 +293,12 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
             break;
          case 38:
             if(values[1] != 0) {
-               if(CanBusState.codeValues[12] == 0) {
+               if(DataCanbus.DATA[12] == 0) {
                   this.sendCanCommand(3, 1);
                   ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(3, 0);
                }
-            } else if(CanBusState.codeValues[12] == 1) {
+            } else if(DataCanbus.DATA[12] == 1) {
                this.sendCanCommand(3, 1);
                ToolkitApp.threadSleep(200L);
                this.sendCanCommand(3, 0);
@@ -754,7 +754,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
          if(!this.sentOnce) {
             // Byte 3 is passed before byte 2. Once frame 125 subtype 8 has set sentOnce, this
             // frame is ignored for good, because nothing here resets the flag.
-            CanbusFactory.sendWheelAngle(data[offset + 3], data[offset + 2], 32768, false, 7763);
+            HandlerCanbus.HandguijNew5(data[offset + 3], data[offset + 2], 32768, false, 7763);
          }
          break;
       case 57:
@@ -1461,7 +1461,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
    public void register(IModuleCallback request, int index, int mask) {
       // Only indexes 0..223 get a reply; others are silently ignored. The mask is not used.
       if(index >= 0 && index < 224) {
-         ModuleCallbackList.sendInts(request, index, CanBusState.codeValues[index]);
+         ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
       }
 
    }

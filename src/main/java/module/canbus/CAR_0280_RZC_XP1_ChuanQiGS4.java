@@ -23,7 +23,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.EventUtil;
 import com.valdetra.ipc.ModuleObject;
-import base.BaseModule;
+import com.valdetra.ipc.IModuleCallback;
 import eventbus.KeyDispatcher;
 import app.ObjApp;
 import util.Utils;
@@ -413,7 +413,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
     }
 
     @Override
-    public void onKeyEvent(int[] keys) {
+    public void cmdAirToCanbus(int[] keys) {
         // Needs a key code in keys[0] and a state in keys[1]. Shorter or null arrays are ignored.
         if (keys == null || keys.length < 2) {
             return;
@@ -627,7 +627,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BaseModule service, int index, int flags) {
+    public void register(IModuleCallback service, int index, int flags) {
         // Indices outside 0..220 are ignored, so values[index] is read only inside that range.
         if (index < 0 || index >= 221) return;
         ModuleCallbackList.update(service, index, DataCanbus.DATA[index]);

@@ -9,13 +9,13 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
-import commands.ClimateState;
+import app.canbus2.BusSender;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import transport.Send;
+import dev.ToolkitDev;
+import module.canbus.analysis.TypeWC2_Data;
 
 /**
  * Decodes incoming bus frames into CanbusFactory slots and key events, and turns sendValues
@@ -99,17 +99,17 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
       if (CanBusState.lockState != 1) {
          ModuleConfig cfg = this.settings;
          cfg.packages = new String[]{"com.valdetra.canbus"};
-         cfg.mainEnabled = 1;
-         cfg.subEnabled = 1;
-         cfg.extraEnabled = 1;
-         cfg.syncEnabled = 1;
+         cfg.mExistDoor = 1;
+         cfg.mExistAir = 1;
+         cfg.mExistTempOut = 1;
+         cfg.mExistRotating = 1;
       } else {
          ModuleConfig cfg = this.settings;
          cfg.packages = new String[]{"com.valdetra.canbus"};
-         cfg.mainEnabled = 1;
-         cfg.subEnabled = 1;
-         cfg.extraEnabled = 0;
-         cfg.syncEnabled = 0;
+         cfg.mExistDoor = 1;
+         cfg.mExistAir = 1;
+         cfg.mExistTempOut = 0;
+         cfg.mExistRotating = 0;
          // Restores the level from log slot 1, defaulting to 0, and setLevel resends it to the
          // bus.
          this.log.addTick();
@@ -321,12 +321,12 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
             if (intValues != null && intValues.length > 1) {
                // The values are not cast to bytes here, unlike in the helpers below; case 26 uses
                // the same layout as sendSetting.
-               Send.write(227, 2, 58, intValues[0], intValues[1]);
+               ToolkitDev.writeMcu(227, 2, 58, intValues[0], intValues[1]);
             }
             break;
          case 26:
             if (intValues != null && intValues.length > 1) {
-               Send.write(227, 2, 59, intValues[0], intValues[1]);
+               ToolkitDev.writeMcu(227, 2, 59, intValues[0], intValues[1]);
             }
       }
    }
@@ -335,18 +335,18 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
     * The byte casts keep only the low 8 bits, so 300 is sent as 44.
     */
    public final void sendSetting(int setting, int value) {
-      Send.write(227, 2, 59, (byte)setting, (byte)value);
+      ToolkitDev.writeMcu(227, 2, 59, (byte)setting, (byte)value);
    }
 
    public final void sendSettingPair(int group, int setting, int value) {
-      Send.write(227, 2, (byte)group, (byte)setting, (byte)value);
+      ToolkitDev.writeMcu(227, 2, (byte)group, (byte)setting, (byte)value);
    }
 
    /**
     * Always places 13 and 0 between the group and the setting.
     */
    public final void sendExtendedSetting(int group, int setting, int value) {
-      Send.write(227, 4, (byte)group, 13, 0, (byte)setting, (byte)value);
+      ToolkitDev.writeMcu(227, 4, (byte)group, 13, 0, (byte)setting, (byte)value);
    }
 
    /**
@@ -406,11 +406,11 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
          int time12or24 = is24Hour ? 1 : 0;
          if (CanBusState.lockState == 1) {
             // In lockState 1, only hour and minute are sent and the date fields are zeros.
-            Send.write(227, 10, -53, 0, time.hour, time.minute, 0, 0, time12or24, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, time.hour, time.minute, 0, 0, time12or24, 0, 0, 0, 0);
          } else {
             // Time.month is 0-based, hence the +1. The year goes out as an offset from 2000 cast
             // to a byte. The flag after the minute is 1 for 24-hour format.
-            Send.write(227, 10, -53, (byte)(time.year - 2000), time.month + 1, time.monthDay, time.hour, time.minute, time12or24, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 10, -53, (byte)(time.year - 2000), time.month + 1, time.monthDay, time.hour, time.minute, time12or24, 0, 0, 0, 0);
          }
       }
    };
@@ -826,7 +826,7 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
 
                if (CanBusState.isEnabled()) {
                   // Reads byte 13, so this frame must carry at least 14 bytes from offset.
-                  ClimateState.apply(buf[offset + 13] & 255);
+                  TypeWC2_Data.CarTemperature(buf[offset + 13] & 255);
                }
                return;
             }

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import dev.ToolkitDev;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -13,7 +15,6 @@ import app.canbus2.CanbusKeys;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import protocol.SerialData17;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -45,7 +46,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
             time.setToNow();
             // Time.month counts from 0, hence +1. The year goes out as an offset from 2000 and the
             // 24-hour flag as 1 or 0.
-            SerialData17.sendMcuData(227, 10, -53, (byte) (-128), (byte) time.hour, (byte) time.minute, (byte) 0, (byte) 0, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) 0);
+            ToolkitDev.writeMcu(227, 10, -53, (byte) (-128), (byte) time.hour, (byte) time.minute, (byte) 0, (byte) 0, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) 0);
         }
     };
 
@@ -62,7 +63,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
             // A frame goes out only when the angle has changed since the last send.
             if (CAR_0289_WC2_ChuanQiGS4.this.lastAngle != CAR_0289_WC2_ChuanQiGS4.this.angle) {
                 CAR_0289_WC2_ChuanQiGS4.this.lastAngle = CAR_0289_WC2_ChuanQiGS4.this.angle;
-                SerialData17.sendMcuData(227, 5, 228, 0, 0, (CAR_0289_WC2_ChuanQiGS4.this.angle >> 8) & 255, CAR_0289_WC2_ChuanQiGS4.this.angle & 255, 0);
+                ToolkitDev.writeMcu(227, 5, 228, 0, 0, (CAR_0289_WC2_ChuanQiGS4.this.angle >> 8) & 255, CAR_0289_WC2_ChuanQiGS4.this.angle & 255, 0);
             }
         }
     };
@@ -94,7 +95,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     int source = CanBusState.lastSource;
                     // These three sources always get data byte 1, whatever the car model.
                     if (source != 260 && source != 65796 && source != 131332) {
-                        switch (CanBusState.carModel) {
+                        switch (DataCanbus.sCanbusId) {
                             case 3:
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{2, 14});
                                 return;
@@ -166,12 +167,12 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
 
     public final void setSourceMode(int i) {
         sourceMode = i;
-        SerialData17.sendMcuData(227, 2, -14, 7, (byte) i);
+        ToolkitDev.writeMcu(227, 2, -14, 7, (byte) i);
     }
 
     public final void setLevel(int i) {
         level = i;
-        SerialData17.sendMcuData(227, 2, 109, 1, (byte) level);
+        ToolkitDev.writeMcu(227, 2, 109, 1, (byte) level);
         CanbusFactory.sendParam(143, level);
         // Slot 1 is written only when the level actually changes.
         if (this.logger.get(1, 0) != level) {
@@ -248,7 +249,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
             case 5:
                 // Needs six values; the frame is padded with four zero bytes.
                 if (iArr != null && iArr.length > 5) {
-                    SerialData17.sendMcuData(227, 10, 110, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 10, 110, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], 0, 0, 0, 0);
                     return;
                 }
                 return;
@@ -284,7 +285,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     // scale touch coordinates to 1024 x 1000
                     int touchX = iArr[1] * 1024 / ObjApp.getWidth();
                     int touchY = iArr[2] * 1000 / ObjApp.getHeight();
-                    SerialData17.sendMcuData(227, 6, 44, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255, 0);
+                    ToolkitDev.writeMcu(227, 6, 44, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255, 0);
                     return;
                 }
                 return;
@@ -724,7 +725,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
             // Only the low byte of each value is sent, so 300 goes out as 44.
             iArr2[i2 + 3] = (byte) (iArr[i2] & 255);
         }
-        SerialData17.sendMcuData(iArr2);
+        ToolkitDev.writeMcu(iArr2);
     }
 
     @Override

@@ -1,4 +1,8 @@
 package module.canbus;
+import com.valdetra.ipc.ModuleObject;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -252,12 +256,12 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     @Override
     public void register(IModuleCallback callback, int dataType, int cmdType) {
         if (dataType >= 0 && dataType < 112) {
-            ModuleCallbackList.sendInts(callback, dataType, CanBusState.slotValues[dataType]);
+            ModuleCallbackList.update(callback, dataType, CanBusState.slotValues[dataType]);
         }
     }
 
     @Override
-    public ModuleResult queryValues(int type, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 

@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;

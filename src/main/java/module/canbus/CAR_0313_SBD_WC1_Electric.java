@@ -1,10 +1,13 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import module.main.HandlerMain;
 import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import dev.ToolkitDev;
 
 /**

@@ -233,7 +233,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
         public void run() {
             // Unschedules itself only once resumeEnabled is 1, and stays scheduled until then.
             if (DataApp.sBootAnimOver == 1) {
-                CanbusFactory.scheduleAfterSeconds(1);
+                HandlerCanbus.HandcanbusIdKaidilake(1);
                 CanbusKeys.unschedule(resumeTask);
             }
         }

@@ -20,22 +20,22 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.ConcurrentSparseArray;
 import util.EventUtil;
-import event.KeyDispatcher;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import keys.KeySender;
-import keys.KeyState;
-import media.MediaState;
-import phone.PhoneInfo;
-import radio.TunerEvents;
-import radio.TunerState;
+import app.canbus2.KeySender;
+import module.canbus.analysis.Type1Xp1Data;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.main.ModuleMain;
-import state.SystemEvents;
-import state.SystemState;
-import state.ZoneLevels;
-import volume.VolumeControl;
-import volume.VolumeEvents;
-import volume.VolumeState;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import module.sound.HandlerSound;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 import util.log.LogType;
 
@@ -94,8 +94,8 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     @Override
     public void onInit() {
         SystemEvents.eventBus.register(this.resetTask, 1);
-        TunerEvents.bandChanged.register(this.modeChangeTask, 1);
-        TunerEvents.frequencyChanged.register(this.modeChangeTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.modeChangeTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.modeChangeTask, 1);
         SystemEvents.appChanged.register(this.modeChangeTask, 1);
         // initState stays 0 while the settings are filled in and is set to 1 only after the base
         // flags.
@@ -107,7 +107,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
         this.settings.enabled = 0;
         this.settings.initState = 1;
         this.settings.rearPanel = 0;
-        CanbusUtils.registerTimeTask(this.clockSyncTask);
+        HandlerCanbus.addSecondTick(this.clockSyncTask);
         // lockState picks the float window, the extra tasks and the panel layout; unlisted states
         // get floatWindow 0.
         switch (CanBusState.lockState) {
@@ -161,8 +161,8 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 this.settings.floatWindow = 1;
                 this.settings.rearPanel = 1;
                 this.settings.panelStyle = 2;
-                VolumeEvents.valueChanged.register(this.seatStatusTask, 1);
-                VolumeEvents.stateChanged.register(this.seatStatusTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.seatStatusTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(this.seatStatusTask, 1);
                 break;
             default:
                 this.settings.floatWindow = 0;
@@ -179,22 +179,22 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     public void onRelease() {
         // Removes every task that onInit may have registered, plus any pending refreshTask.
         SystemEvents.eventBus.unregister(this.resetTask);
-        CanbusUtils.unregisterTimeTask(this.clockSyncTask);
+        HandlerCanbus.removeSecondTick(this.clockSyncTask);
         KeySender.removeTask(this.refreshTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.windTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.windTask);
-        TunerEvents.bandChanged.unregister(this.modeChangeTask);
-        TunerEvents.frequencyChanged.unregister(this.modeChangeTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.modeChangeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.modeChangeTask);
         SystemEvents.appChanged.unregister(this.modeChangeTask);
-        VolumeEvents.valueChanged.unregister(this.seatStatusTask);
-        VolumeEvents.stateChanged.unregister(this.seatStatusTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.seatStatusTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.seatStatusTask);
     }
 
     @Override
     public void initVolume() {
         // lockState 26 starts filteredValue at 30.
         if (CanBusState.lockState == 26) {
-            VolumeState.filteredValue = 30;
+            DataSound.sVolDst = 30;
         }
     }
 
@@ -210,7 +210,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
         public void run() {
             CAR_0320_WC2_HavalH6.this.leftTemp = 0;
             CAR_0320_WC2_HavalH6.this.rightTemp = 0;
-            if (SystemState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 KeySender.postTask(CAR_0320_WC2_HavalH6.this.refreshTask);
                 CAR_0320_WC2_HavalH6.this.retryCounter = 5;
             }
@@ -309,7 +309,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 }
                 // Runs even when the lockState sent nothing above. The fifth value is 1 when the
                 // current page is on top and 0 when it is not.
-                if (SystemState.accOn == 1
+                if (DataMain.sAccOn == 1
                         && (CanBusState.lastSource == 2163008
                         || CanBusState.lastSource == 2490688)) {
                     if (JumpPage.isCarUiTop()) {
@@ -706,18 +706,18 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     }
 
     @Override
-    public void handleCommand(int id, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             // Outside lockStates 33 and 38 this toggles the camera package, and only when lockFlag
             // is 0. In 33 and 38 it sends pulse 1 on command 253 instead.
             case 1003: {
                 int lockState = CanBusState.lockState;
                 if (lockState != 33 && lockState != 38) {
-                    if (SystemState.lockFlag == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                            CanbusUtils.openCamera();
+                            HandlerCanbus.OpenRightCamera();
                         } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                            CanbusUtils.closeCamera();
+                            HandlerCanbus.CloseRightCamera();
                         }
                     }
                 } else {
@@ -790,8 +790,8 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 break;
             case 12:
                 // Forwarded only while callbackEnabled is 1.
-                if (CanBusState.callbackEnabled == 1 && CanbusUtils.hasLength(ints, 1)) {
-                    ModuleCallbackList.sendValue(CanBusState.callbackTarget, 1001, ints[0]);
+                if (DataCanbus.sAirWindowEnable == 1 && CanbusUtils.hasLength(ints, 1)) {
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1001, ints[0]);
                 }
                 break;
             default:
@@ -850,7 +850,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 if (fanSpeedLevel != (bytes[offset + 4] & 255)) {
                     // The assignment inside the call stores the new fan level before it is
                     // applied.
-                    VolumeControl.applyVolumeToAudio(fanSpeedLevel = bytes[offset + 4] & 255);
+                    HandlerSound.volSrc(fanSpeedLevel = bytes[offset + 4] & 255);
                 }
                 return;
             }
@@ -881,15 +881,15 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                     // byte 5 drives the video mode below. sourceState is static and shared by both
                     // branches, and each branch stores a different byte in it.
                     if (source != 2163008 && source != 2490688) {
-                        if (CanbusUtils.isKeyMode()) {
+                        if (HandlerCanbus.has360()) {
                             // In key mode, 591 is dispatched for camera state 1 and 614 for any
                             // other state, and only when the value changes.
                             if (sourceState != cameraState) {
                                 sourceState = cameraState;
                                 if (cameraState == 1) {
-                                    KeyDispatcher.getInstance().dispatch(591);
+                                    KeyEventManager.getInstance().disphandleEvent(591);
                                 } else {
-                                    KeyDispatcher.getInstance().dispatch(614);
+                                    KeyEventManager.getInstance().disphandleEvent(614);
                                 }
                             }
                         } else {
@@ -902,16 +902,16 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                             // closed only when it is, so repeated frames do nothing.
                             if (cameraState != 0) {
                                 if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusUtils.openCamera();
+                                    HandlerCanbus.OpenRightCamera();
                                 }
                             } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                                CanbusUtils.closeCamera();
+                                HandlerCanbus.CloseRightCamera();
                             }
                         }
                     } else if (sourceState != (bytes[offset + 5] & 255)) {
                         sourceState = bytes[offset + 5] & 255;
                         // While videoLock is not 0, the new state is stored but not acted on.
-                        if (SystemState.videoLock == 0) {
+                        if (DataMain.sHostbackcarEnable == 0) {
                             int state = sourceState;
                             // On entering, and only if the page is not already on top, this sets
                             // param 192 and the video-ignore property, waits 200 ms and then
@@ -924,22 +924,22 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                                     this.videoIgnored = true;
                                     JumpPage.carUI();
                                 }
-                                ZoneLevels.setActiveFlag(0);
+                                HandlerMain.radar(0);
                                 // With xPosition 0, the volume is channelCount scaled by
                                 // ratioNum/ratioDen; any other xPosition mutes it to 0. The
                                 // channelCount from before entry is kept in savedLevel for the
                                 // restore.
-                                int volume = (int) (VolumeState.xPosition == 0
-                                        ? VolumeState.channelCount * VolumeState.ratioNum / VolumeState.ratioDen + 0.5F
+                                int volume = (int) (DataSound.sBackcarMute == 0
+                                        ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F
                                         : 0.0F);
-                                this.savedLevel = VolumeState.channelCount;
-                                VolumeControl.applyVolumeToAudio(volume);
+                                this.savedLevel = DataSound.sVolSrc;
+                                HandlerSound.volSrc(volume);
                             } else if (state == 0) {
                                 // On leaving, savedLevel is restored first. Only if this class
                                 // started the page, and it is still on top, does it send key 6
                                 // after 100 ms, wait 350 ms, and then clear the property and param
                                 // 192. Keep that order.
-                                VolumeControl.applyVolumeToAudio(this.savedLevel);
+                                HandlerSound.volSrc(this.savedLevel);
                                 if (this.videoIgnored && JumpPage.isCarUiTop()) {
                                     ToolkitApp.threadSleep(100);
                                     KeySender.sendKey(6, 0);
@@ -960,7 +960,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
             case -16:
                 // The text starts at offset + 2 and is length - 2 bytes long, decoded with the
                 // platform default charset. length must be at least 2.
-                CanbusUtils.onTextReceived(new String(bytes, offset + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(bytes, offset + 2, length - 2));
                 return;
             case 24:
                 KeyState.setIndicators((bytes[offset + 3] >> 7) & 1, (bytes[offset + 3] >> 6) & 1, (bytes[offset + 3] >> 3) & 1);
@@ -975,33 +975,33 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 int lockState = CanBusState.lockState;
                 if (lockState != 5 && lockState != 6 && lockState != 7 && lockState != 24 && lockState != 25 && lockState != 26) {
                     if (lockState != 33 && lockState != 38) {
-                        ZoneLevels.setZone1(frontLevel(bytes[offset + 2] & 255));
-                        ZoneLevels.setZone2(mapFootLevel(bytes[offset + 3] & 255));
-                        ZoneLevels.setZone3(mapFootLevel(bytes[offset + 4] & 255));
-                        ZoneLevels.setZone4(frontLevel(bytes[offset + 5] & 255));
-                        ZoneLevels.setZone5(frontLevel(bytes[offset + 6] & 255));
-                        ZoneLevels.setZone6(mapRightLevel(bytes[offset + 7] & 255));
-                        ZoneLevels.setZone7(mapRightLevel(bytes[offset + 8] & 255));
-                        ZoneLevels.setZone8(frontLevel(bytes[offset + 9] & 255));
+                        HandlerMain.radarRl(frontLevel(bytes[offset + 2] & 255));
+                        HandlerMain.radarRml(mapFootLevel(bytes[offset + 3] & 255));
+                        HandlerMain.radarRmr(mapFootLevel(bytes[offset + 4] & 255));
+                        HandlerMain.radarRr(frontLevel(bytes[offset + 5] & 255));
+                        HandlerMain.radarFl(frontLevel(bytes[offset + 6] & 255));
+                        HandlerMain.radarFml(mapRightLevel(bytes[offset + 7] & 255));
+                        HandlerMain.radarFmr(mapRightLevel(bytes[offset + 8] & 255));
+                        HandlerMain.radarFr(frontLevel(bytes[offset + 9] & 255));
                     } else {
-                        ZoneLevels.setZone1(frontLevel(bytes[offset + 2] & 255));
-                        ZoneLevels.setZone2(mapBlowLevel(bytes[offset + 3] & 255));
-                        ZoneLevels.setZone3(mapBlowLevel(bytes[offset + 4] & 255));
-                        ZoneLevels.setZone4(frontLevel(bytes[offset + 5] & 255));
-                        ZoneLevels.setZone5(frontLevel(bytes[offset + 6] & 255));
-                        ZoneLevels.setZone6(mapBlowLevel(bytes[offset + 7] & 255));
-                        ZoneLevels.setZone7(mapBlowLevel(bytes[offset + 8] & 255));
-                        ZoneLevels.setZone8(frontLevel(bytes[offset + 9] & 255));
+                        HandlerMain.radarRl(frontLevel(bytes[offset + 2] & 255));
+                        HandlerMain.radarRml(mapBlowLevel(bytes[offset + 3] & 255));
+                        HandlerMain.radarRmr(mapBlowLevel(bytes[offset + 4] & 255));
+                        HandlerMain.radarRr(frontLevel(bytes[offset + 5] & 255));
+                        HandlerMain.radarFl(frontLevel(bytes[offset + 6] & 255));
+                        HandlerMain.radarFml(mapBlowLevel(bytes[offset + 7] & 255));
+                        HandlerMain.radarFmr(mapBlowLevel(bytes[offset + 8] & 255));
+                        HandlerMain.radarFr(frontLevel(bytes[offset + 9] & 255));
                     }
                 } else {
-                    ZoneLevels.setZone1(mapRearLevel(bytes[offset + 2] & 255));
-                    ZoneLevels.setZone2(mapTempStep(bytes[offset + 3] & 255));
-                    ZoneLevels.setZone3(mapTempStep(bytes[offset + 4] & 255));
-                    ZoneLevels.setZone4(mapRearLevel(bytes[offset + 5] & 255));
-                    ZoneLevels.setZone5(mapRearLevel(bytes[offset + 6] & 255));
-                    ZoneLevels.setZone6(mapFootLevel(bytes[offset + 7] & 255));
-                    ZoneLevels.setZone7(mapFootLevel(bytes[offset + 8] & 255));
-                    ZoneLevels.setZone8(mapRearLevel(bytes[offset + 9] & 255));
+                    HandlerMain.radarRl(mapRearLevel(bytes[offset + 2] & 255));
+                    HandlerMain.radarRml(mapTempStep(bytes[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapTempStep(bytes[offset + 4] & 255));
+                    HandlerMain.radarRr(mapRearLevel(bytes[offset + 5] & 255));
+                    HandlerMain.radarFl(mapRearLevel(bytes[offset + 6] & 255));
+                    HandlerMain.radarFml(mapFootLevel(bytes[offset + 7] & 255));
+                    HandlerMain.radarFmr(mapFootLevel(bytes[offset + 8] & 255));
+                    HandlerMain.radarFr(mapRearLevel(bytes[offset + 9] & 255));
                 }
                 int state = CanBusState.lockState;
                 // In lockStates 14 and 18, byte 12 sets the aux flag and the active flag is left
@@ -1019,12 +1019,12 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                     // mapRearLevel and above 7 for mapFootLevel. So all four zones reading 15
                     // counts as inactive. Change these thresholds together with the mappers.
                     if ((bytes[offset + 6] & 255) > 4 && (bytes[offset + 7] & 255) > 7 && (bytes[offset + 8] & 255) > 7 && (bytes[offset + 9] & 255) > 4) {
-                        ZoneLevels.setActiveFlag(0);
+                        HandlerMain.radar(0);
                         return;
-                    } else if (SystemState.lockFlag == 0) {
-                        ZoneLevels.setActiveFlag(1);
-                        KeyState.countdown = 4;
-                        KeySender.postTask(KeyState.countdownTask);
+                    } else if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
+                        Type1Xp1Data.radarnum = 4;
+                        KeySender.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                         return;
                     } else {
                         return;
@@ -1032,23 +1032,23 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 } else if (state == 33 || state == 38) {
                     // In these states, 255 in all four bytes counts as inactive.
                     if ((bytes[offset + 6] & 255) == 255 && (bytes[offset + 7] & 255) == 255 && (bytes[offset + 8] & 255) == 255 && (bytes[offset + 9] & 255) == 255) {
-                        ZoneLevels.setActiveFlag(0);
+                        HandlerMain.radar(0);
                         return;
-                    } else if (SystemState.lockFlag == 0) {
-                        ZoneLevels.setActiveFlag(1);
-                        KeyState.countdown = 4;
-                        KeySender.postTask(KeyState.countdownTask);
+                    } else if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
+                        Type1Xp1Data.radarnum = 4;
+                        KeySender.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                         return;
                     } else {
                         return;
                     }
                 } else if (bytes[offset + 6] == 0 && bytes[offset + 7] == 0 && bytes[offset + 8] == 0 && bytes[offset + 9] == 0) {
-                    ZoneLevels.setActiveFlag(0);
+                    HandlerMain.radar(0);
                     return;
-                } else if (SystemState.lockFlag == 0) {
-                    ZoneLevels.setActiveFlag(1);
-                    KeyState.countdown = 4;
-                    KeySender.postTask(KeyState.countdownTask);
+                } else if (DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
+                    Type1Xp1Data.radarnum = 4;
+                    KeySender.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                     return;
                 } else {
                     return;
@@ -1083,7 +1083,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                             int source = CanBusState.lastSource;
                             if (source != 655680 && source != 786752 && source != 1245504 && source != 1311040
                                     && source != 1114432 && source != 2163008 && source != 2490688) {
-                                if (PhoneInfo.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     KeySender.sendKey(13, 0);
                                     KeySender.sendKey(13, 1);
                                 } else {
@@ -1105,7 +1105,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                                     KeySender.sendKey(13, 0);
                                     KeySender.sendKey(13, 1);
                                 } else if (source != 1900864 && source != 1966400) {
-                                    if (PhoneInfo.phoneState != 4) {
+                                    if (DataBt.sPhoneState != 4) {
                                         if (ModuleMain.getInstance().isExtraCalling()) {
                                             KeySender.sendKey(18, 0);
                                             KeySender.sendKey(18, 1);
@@ -1118,7 +1118,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                                         KeySender.sendKey(18, 1);
                                     }
                                 } else {
-                                    int phoneState = PhoneInfo.phoneState;
+                                    int phoneState = DataBt.sPhoneState;
                                     if (phoneState != 3 && phoneState != 5) {
                                         KeySender.sendKey(18, 0);
                                         KeySender.sendKey(18, 1);
@@ -1373,11 +1373,11 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                     }
                     // 0 and 255 both give 0; other values give byte13 * 5 + 600, so 10 gives 650.
                     if (byte13 == 255) {
-                        ZoneLevels.setDelay(0);
+                        HandlerMain.tempOut2(0);
                     } else if (byte13 == 0) {
-                        ZoneLevels.setDelay(0);
+                        HandlerMain.tempOut2(0);
                     } else {
-                        ZoneLevels.setDelay(byte13 * 5 + 600);
+                        HandlerMain.tempOut2(byte13 * 5 + 600);
                     }
                 } else {
                     CanbusUtils.sendParam(10, (byte2 >> 6) & 1);
@@ -1615,28 +1615,28 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
         packet[0] = 32;
         packet[1] = 145;
         // Only bit 7 carries the accessory state; the other bits stay 0.
-        packet[2] = (SystemState.accOn << 7) & 128;
+        packet[2] = (DataMain.sAccOn << 7) & 128;
         packet[3] = mapChannelCode();
-        if (SystemState.currentAppId == 1) {
-            int mode = TunerState.clockMode;
+        if (DataMain.sAppId == 1) {
+            int mode = DataRadio.sBand;
             // Outside clock modes 65536..65538, the hour goes out as two ASCII digits and the
             // value's last four digits as four more, so 1530 gives "1530". Inside those modes the
             // value is shown as three digits, a dot and one digit, with the units digit dropped,
             // so 10170 gives "101.7". packet[6] stays a space.
             if (mode - 65536 != 0 && 1 != mode - 65536 && 2 != mode - 65536) {
-                int hour = TunerState.hourValue;
+                int hour = DataRadio.sChannel;
                 packet[4] = hour / 10 + 48;
                 packet[5] = hour % 10 + 48;
-                int minute = TunerState.minuteValue;
+                int minute = DataRadio.sFreq;
                 packet[7] = minute % 10000 / 1000 + 48;
                 packet[8] = minute % 1000 / 100 + 48;
                 packet[9] = minute % 100 / 10 + 48;
                 packet[10] = minute % 10 + 48;
             } else {
-                int hour = TunerState.hourValue & 255;
+                int hour = DataRadio.sChannel & 255;
                 packet[4] = hour / 10 + 48;
                 packet[5] = hour % 10 + 48;
-                int minute = TunerState.minuteValue;
+                int minute = DataRadio.sFreq;
                 packet[7] = minute % 100000 / 10000 + 48;
                 packet[8] = minute % 10000 / 1000 + 48;
                 packet[9] = minute % 1000 / 100 + 48;
@@ -1660,9 +1660,9 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
      */
     public static int mapChannelCode() {
         int code = 0;
-        switch (SystemState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
-                int mode = TunerState.clockMode;
+                int mode = DataRadio.sBand;
                 if (mode - 65536 == 0) {
                     code = 1;
                 } else if (1 == mode - 65536) {
@@ -1674,7 +1674,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 } else if (1 == mode - 0) {
                     code = 5;
                 }
-                return SystemState.lockFlag == 1 ? 16 : code;
+                return DataMain.sHostBackcar == 1 ? 16 : code;
             }
             case 0:
                 break;
@@ -1685,7 +1685,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 code = 133;
                 break;
             case 4:
-                if (MediaState.displayMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     code = 6;
                     break;
                 } else {
@@ -1714,7 +1714,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 code = 12;
                 break;
         }
-        return SystemState.lockFlag == 1 ? 16 : code;
+        return DataMain.sHostBackcar == 1 ? 16 : code;
     }
 
     /**
@@ -1725,12 +1725,12 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     public static int computeLevelCode() {
         int none = 0;
         int code = 0;
-        switch (SystemState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 code = 9;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 1: {
-                int mode = TunerState.clockMode;
+                int mode = DataRadio.sBand;
                 if (mode - 65536 == 0) {
                     code = 1;
                 } else if (1 == mode - 65536) {
@@ -1742,16 +1742,16 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 } else if (1 == mode - 0) {
                     code = 5;
                 }
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             }
             case 2:
                 code = 10;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 3:
                 code = 10;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 4: {
-                int displayMode = MediaState.displayMode;
+                int displayMode = DataDvd.sDeviceType;
                 if (displayMode == 1) {
                     code = 7;
                 } else if (displayMode == 2) {
@@ -1759,34 +1759,34 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 } else if (displayMode == 3) {
                     code = 13;
                 }
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             }
             case 5:
                 code = 12;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 6:
                 code = 8;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 7:
                 code = 11;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 8:
                 code = 13;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 9:
                 code = 13;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 10:
                 code = 13;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 11:
             case 12:
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             case 13:
                 code = 12;
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
             default:
-                return SystemState.lockFlag == 1 ? 16 : SystemState.mcuOn != 0 ? code : none;
+                return DataMain.sHostBackcar == 1 ? 16 : DataMain.sMcuOn != 0 ? code : none;
         }
     }
 
@@ -1802,15 +1802,15 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
         packet[0] = 13;
         packet[1] = 145;
         packet[2] = computeLevelCode();
-        if (SystemState.mcuOn == 1) {
-            switch (SystemState.currentAppId) {
+        if (DataMain.sMcuOn == 1) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     packet[3] = 48;
                     // The hour is folded into 1..6, so hour 8 gives '3'.
-                    packet[4] = (TunerState.hourValue & 255) % 6 + 1 + 48;
-                    int mode = TunerState.clockMode;
+                    packet[4] = (DataRadio.sChannel & 255) % 6 + 1 + 48;
+                    int mode = DataRadio.sBand;
                     if (mode - 65536 != 0 && 1 != mode - 65536 && 2 != mode - 65536) {
-                        int minute = TunerState.minuteValue;
+                        int minute = DataRadio.sFreq;
                         // The thousands digit is shown only when it is 1 and as '0' otherwise, so
                         // 1530 gives "1530" and 2530 gives "0530".
                         if (minute % 10000 / 1000 == 1) {
@@ -1825,7 +1825,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                             packet[9] = (minute % 10) + 48;
                         }
                     } else {
-                        int minute = TunerState.minuteValue;
+                        int minute = DataRadio.sFreq;
                         // A leading zero digit is shown as a space
                         packet[6] = minute / 10000 == 0 ? minute / 10000 + 32 : minute / 10000 + 48;
                         packet[7] = (minute % 10000 / 1000) + 48;
@@ -1838,38 +1838,38 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 case 4:
                     // Numbers above 999 show as "999". Seconds show as mm:ss, so 125 gives
                     // "02:05".
-                    if (MediaState.timeValue > 999) {
+                    if (DataDvd.sPlayTrack > 999) {
                         packet[4] = 57;
                         packet[5] = 57;
                         packet[6] = 57;
                     } else {
-                        packet[4] = (MediaState.timeValue / 100) + 48;
-                        packet[5] = (MediaState.timeValue % 100 / 10) + 48;
-                        packet[6] = (MediaState.timeValue % 10) + 48;
+                        packet[4] = (DataDvd.sPlayTrack / 100) + 48;
+                        packet[5] = (DataDvd.sPlayTrack % 100 / 10) + 48;
+                        packet[6] = (DataDvd.sPlayTrack % 10) + 48;
                     }
                     packet[7] = 32;
-                    packet[8] = (MediaState.seconds / 60 / 10) + 48;
-                    packet[9] = (MediaState.seconds / 60 % 10) + 48;
+                    packet[8] = (DataDvd.sPlayTime / 60 / 10) + 48;
+                    packet[9] = (DataDvd.sPlayTime / 60 % 10) + 48;
                     packet[10] = 58;
-                    packet[11] = (MediaState.seconds % 60 / 10) + 48;
-                    packet[12] = (MediaState.seconds % 60 % 10) + 48;
+                    packet[11] = (DataDvd.sPlayTime % 60 / 10) + 48;
+                    packet[12] = (DataDvd.sPlayTime % 60 % 10) + 48;
                     break;
                 case 8:
-                    if (SystemState.displayNumber > 999) {
+                    if (DataMain.sTrack > 999) {
                         packet[4] = 57;
                         packet[5] = 57;
                         packet[6] = 57;
                     } else {
-                        packet[4] = (SystemState.displayNumber / 100) + 48;
-                        packet[5] = (SystemState.displayNumber % 100 / 10) + 48;
-                        packet[6] = (SystemState.displayNumber % 10) + 48;
+                        packet[4] = (DataMain.sTrack / 100) + 48;
+                        packet[5] = (DataMain.sTrack % 100 / 10) + 48;
+                        packet[6] = (DataMain.sTrack % 10) + 48;
                     }
                     packet[7] = 32;
-                    packet[8] = (SystemState.elapsedSeconds / 60 / 10) + 48;
-                    packet[9] = (SystemState.elapsedSeconds / 60 % 10) + 48;
+                    packet[8] = (DataMain.sPlayTime / 60 / 10) + 48;
+                    packet[9] = (DataMain.sPlayTime / 60 % 10) + 48;
                     packet[10] = 58;
-                    packet[11] = (SystemState.elapsedSeconds % 60 / 10) + 48;
-                    packet[12] = (SystemState.elapsedSeconds % 60 % 10) + 48;
+                    packet[11] = (DataMain.sPlayTime % 60 / 10) + 48;
+                    packet[12] = (DataMain.sPlayTime % 60 % 10) + 48;
                     break;
             }
         }
@@ -1939,15 +1939,15 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
             }
 
             // Accessory off, MCU off or loopIndex 1 drive the target to levelTable[0], which is 0.
-            if (SystemState.accOn == 0
-                    || SystemState.mcuOn == 0
-                    || VolumeState.loopIndex == 1) {
+            if (DataMain.sAccOn == 0
+                    || DataMain.sMcuOn == 0
+                    || DataSound.sMuteSrc == 1) {
                 CAR_0320_WC2_HavalH6.targetLevel = CAR_0320_WC2_HavalH6.levelTable[0];
             } else {
                 // The clamp to 0..36 keeps the index inside the 37-entry levelTable. For example,
                 // channelCount 3 gives 5 and channelCount 50 gives 38.
                 CAR_0320_WC2_HavalH6.targetLevel = CAR_0320_WC2_HavalH6.levelTable[
-                        ToolkitMath.clamp(VolumeState.channelCount, 0, 36)];
+                        ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
             }
 
             // A step is sent only when the levels differ; sendFadeStep itself would send a zero
@@ -1990,8 +1990,8 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
         @Override
         public void run() {
             // Sends 0 when loopIndex is 1 or the value is 0.
-            if (VolumeState.loopIndex != 1 && VolumeState.filteredValue != 0) {
-                ToolkitDev.sendMcuData(227, 3, -95, 0, 0, VolumeState.filteredValue);
+            if (DataSound.sMuteSrc != 1 && DataSound.sVolDst != 0) {
+                ToolkitDev.writeMcu(227, 3, -95, 0, 0, DataSound.sVolDst);
             } else {
                 ToolkitDev.writeMcu(227, 3, -95, 0, 0, 0);
             }
@@ -2018,8 +2018,8 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     public Runnable windTask = new Runnable() {
         @Override
         public void run() {
-            CAR_0320_WC2_HavalH6.this.rawAngle = 65535 & SystemState.angleWord;
-            CAR_0320_WC2_HavalH6.this.angle = SystemState.steerAngle;
+            CAR_0320_WC2_HavalH6.this.rawAngle = 65535 & DataMain.sGpsAngle;
+            CAR_0320_WC2_HavalH6.this.angle = DataMain.sGpsAngle;
             // Brings the angle into 0..360. Values above 360 wrap, and negative values wrap and
             // then count back from 360, so -30 and -390 both give 330.
             if (CAR_0320_WC2_HavalH6.this.angle > 360.0f) {
@@ -2056,7 +2056,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
             // 2. The last values are stored even when nothing was sent.
             if (CAR_0320_WC2_HavalH6.this.rawAngle != CAR_0320_WC2_HavalH6.this.lastRaw
                     || CAR_0320_WC2_HavalH6.this.direction != CAR_0320_WC2_HavalH6.this.prevDirection) {
-                if (SystemState.speedLevel > 2) {
+                if (DataMain.sGpsSpeed > 2) {
                     // A word with bit 15 set is turned into its magnitude. Magnitudes above 100
                     // get bit 15 back as a sign flag, and smaller ones go out unsigned. For
                     // example, 0xFFF6 gives 10 and 0xFF00 gives 256 | 0x8000 = 33024.

@@ -98,7 +98,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                 // that comparison and then as the option value.
                 if (DataMain.sAccOn == val) {
                     ToolkitDev.writeMcu(0xe3, 0x90, 1, 0x30);
-                    switch (CarConfig.model) {
+                    switch (DataCanbus.sCanbusId) {
                         case 721220:
                         case 1376580:
                             val = 0;
@@ -337,7 +337,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
     @Override
     public void parseFrame(byte[] buf, int index, int len) {
         // The first byte is the command and the payload starts at index + 2. Commands 0x20, 0x22,
-        // 0x23, 0x2f, 0x55 and 0x91 are ignored while CarConfig.isEnabled() is false; the others
+        // 0x23, 0x2f, 0x55 and 0x91 are ignored while DataCanbus.isAnalysisByServer() is false; the others
         // are handled regardless.
         byte cmd = buf[index];
         if (cmd != 0x2f) {
@@ -348,7 +348,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                             if (cmd != 0x68) {
                                 if (cmd != 0x74) {
                                     if (cmd == 0x55) {
-                                        if (!CarConfig.isEnabled()) {
+                                        if (!DataCanbus.isAnalysisByServer()) {
                                             return;
                                         }
                                         int rawVal = buf[index + 9] & 0xff;
@@ -376,7 +376,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                     }
                                     switch (cmd) {
                                         case 0x20:
-                                            if (!CarConfig.isEnabled()) {
+                                            if (!DataCanbus.isAnalysisByServer()) {
                                                 return;
                                             }
                                             byte b1 = buf[index + 2];
@@ -399,7 +399,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                     // value 1 and ignore release frames. Their table
                                                     // rows only feed lastIndex.
                                                     if ((b2 & 0xff) == 1) {
-                                                        if (CarConfig.type != 2) {
+                                                        if (DataCanbus.sCanbusId_H != 2) {
                                                             CanbusKeys.sendKey(18, 0);
                                                             CanbusKeys.sendKey(18, 1);
                                                             return;
@@ -412,7 +412,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                 case 10:
                                                     if ((b2 & 0xff) == 1) {
                                                         int val;
-                                                        if (CarConfig.type != 2) {
+                                                        if (DataCanbus.sCanbusId_H != 2) {
                                                             CanbusKeys.sendKey(26, 0);
                                                             CanbusKeys.sendKey(26, 1);
                                                             return;
@@ -498,7 +498,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                         }
 
                                         case 0x22:
-                                            if (!CarConfig.isEnabled()) {
+                                            if (!DataCanbus.isAnalysisByServer()) {
                                                 return;
                                             }
                                             HandlerMain.radarRl(mapLevel(buf[index + 2] & 0xff));
@@ -508,7 +508,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                             return;
 
                                         case 0x23:
-                                            if (!CarConfig.isEnabled()) {
+                                            if (!DataCanbus.isAnalysisByServer()) {
                                                 return;
                                             }
                                             int mA = buf[index + 2] & 0xff;
@@ -545,7 +545,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                             byte mb = buf[index + 2];
                                             // Bits 6 and 7 swap between params 1 and 2 with the
                                             // drive side.
-                                            if (CarConfig.rightHandDrive == 0) {
+                                            if (DataCanbus.sDriverOnRight == 0) {
                                                 CanbusUtil.sendParam(1, (mb >> 6) & 1);
                                                 CanbusUtil.sendParam(2, (mb >> 7) & 1);
                                             } else {
@@ -595,7 +595,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                         return;
                     }
                 } else {
-                    if (!CarConfig.isEnabled()) {
+                    if (!DataCanbus.isAnalysisByServer()) {
                         return;
                     }
                     if ((buf[index + 2] & 1) == 1) {
@@ -621,7 +621,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
         }
 
         // Only 0x2f reaches here, and byte 2 is the control code.
-        if (!CarConfig.isEnabled()) {
+        if (!DataCanbus.isAnalysisByServer()) {
             return;
         }
         dispatchControl(buf[index + 2] & 0xff);
@@ -862,7 +862,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             case 6: {
                 // Model 0x14d shifts sources: 6 opens the player instead of BT audio, and 7 opens
                 // BT audio instead of aux.
-                if (CarConfig.model == 0x14d) {
+                if (DataCanbus.sCanbusId == 0x14d) {
                     JumpPage.audioPlayer();
                 } else {
                     JumpPage.btPageBtAvForce();
@@ -870,7 +870,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                 break;
             }
             case 7: {
-                if (CarConfig.model == 0x14d) {
+                if (DataCanbus.sCanbusId == 0x14d) {
                     JumpPage.btPageBtAvForce();
                 } else {
                     JumpPage.aux();
@@ -920,7 +920,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
     public void register(IModuleCallback bus, int id, int eventMask) {
         // Ids outside 0 to 109 get no reply.
         if (id >= 0 && id < 110) {
-            ModuleCallbackList.sendInts(bus, id, CarConfig.paramValues[id]);
+            ModuleCallbackList.update(bus, id, DataCanbus.DATA[id]);
         }
     }
 

@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -11,7 +14,7 @@ import module.main.HandlerMain;
 import appcontext.AppEvents;
 import appcontext.CameraManager;
 import module.main.DataMain;
-import cancommands.BusSender;
+import app.canbus2.BusSender;
 import cancommands.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

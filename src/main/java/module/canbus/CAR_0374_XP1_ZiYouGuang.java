@@ -255,7 +255,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     public Runnable resetCountdownTask = new Runnable() {
         @Override
         public void run() {
-            HandlerAnalysis.addTask(CAR_0374_XP1_ZiYouGuang.this.countdownTask);
+            HandlerAnalysis.add1STick(CAR_0374_XP1_ZiYouGuang.this.countdownTask);
             CAR_0374_XP1_ZiYouGuang.this.countdown = 15;
             switch (CanbusState.lockState) {
                 case 1:
@@ -382,7 +382,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         return;
                 }
             }
-            HandlerAnalysis.removeTask(CAR_0374_XP1_ZiYouGuang.this.countdownTask);
+            HandlerAnalysis.remove1STick(CAR_0374_XP1_ZiYouGuang.this.countdownTask);
             CAR_0374_XP1_ZiYouGuang.this.countdown = 16;
         }
     };
@@ -743,8 +743,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         this.settings.ready = 1;
         if (CanbusState.isEnabled()) {
             EventMain.NE_ACC_ON.addNotify(this.resetCountdownTask, 1);
-            HandlerAnalysis.addTask(this.appIdWatcher);
-            HandlerAnalysis.addTask(this.modeCommandSender);
+            HandlerAnalysis.add1STick(this.appIdWatcher);
+            HandlerAnalysis.add1STick(this.modeCommandSender);
             EventBus.radioQueue.addRunnable(this.appIdWatcher, 1);
             EventBus.modeQueue.addRunnable(this.appIdWatcher, 1);
             EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
@@ -789,7 +789,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 this.settings.visible = 1;
                 this.settings.inverted = 1;
                 if (CanbusState.isEnabled()) {
-                    HandlerAnalysis.addTask(this.parkingStateSender);
+                    HandlerAnalysis.add1STick(this.parkingStateSender);
                 }
                 break;
             case 2:
@@ -815,7 +815,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             case 12:
             case 64:
-                HandlerAnalysis.addTask(this.parkingStateSender);
+                HandlerAnalysis.add1STick(this.parkingStateSender);
                 this.settings.enabled = 1;
                 this.settings.loaded = 1;
                 this.settings.inverted = 1;
@@ -834,7 +834,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 this.settings.touchMode = 0;
                 this.settings.visible = 1;
                 if (CanbusState.isEnabled()) {
-                    HandlerAnalysis.addTask(this.parkingStateSender);
+                    HandlerAnalysis.add1STick(this.parkingStateSender);
                 }
                 break;
             case 21:
@@ -1783,23 +1783,23 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         }
                         break;
                     case 3:
-                        HandlerAnalysis.sendKey(54, 0);
-                        HandlerAnalysis.sendKey(54, 1);
+                        HandlerAnalysis.keyEvent(54, 0);
+                        HandlerAnalysis.keyEvent(54, 1);
                         break;
                     case 4:
                         HandlerMain.mcuKeyMode();
                         break;
                     case 5:
-                        HandlerAnalysis.sendKey(76, 0);
-                        HandlerAnalysis.sendKey(76, 1);
+                        HandlerAnalysis.keyEvent(76, 0);
+                        HandlerAnalysis.keyEvent(76, 1);
                         break;
                     case 6:
-                        HandlerAnalysis.sendKey(53, 0);
-                        HandlerAnalysis.sendKey(53, 1);
+                        HandlerAnalysis.keyEvent(53, 0);
+                        HandlerAnalysis.keyEvent(53, 1);
                         break;
                     case 7:
-                        HandlerAnalysis.sendKey(1, 0);
-                        HandlerAnalysis.sendKey(1, 1);
+                        HandlerAnalysis.keyEvent(1, 0);
+                        HandlerAnalysis.keyEvent(1, 1);
                         break;
                     case 8:
                         if (!JumpPage.isAppTop("com.valdetra.carlink")) {
@@ -2169,7 +2169,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         RadarData.radarTimeout = 4;
-                        HandlerAnalysis.addTask(RadarData.radarTimeoutTask);
+                        HandlerAnalysis.add1STick(RadarData.radarTimeoutTask);
                     }
                     RadarData.lastLevelLeft = first;
                     RadarData.lastLevelMidLeft = second;
@@ -2532,11 +2532,11 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             int pressed = state & 0xff;
             if (pressed == 1) {
                 if (index < this.commandMapK.length) {
-                    HandlerAnalysis.sendKey(this.commandMapK[index][1], 0);
+                    HandlerAnalysis.keyEvent(this.commandMapK[index][1], 0);
                 }
             } else if (pressed == 0) {
                 if (this.lastIndexD < this.commandMapK.length && this.lastIndexD != 255) {
-                    HandlerAnalysis.sendKey(this.commandMapK[this.lastIndexD][1], 1);
+                    HandlerAnalysis.keyEvent(this.commandMapK[this.lastIndexD][1], 1);
                 }
                 this.lastIndexD = 255;
             }
@@ -2560,42 +2560,42 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     case 23:
                     case 66:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            HandlerAnalysis.sendKey(7, 0);
+                            HandlerAnalysis.keyEvent(7, 0);
                         }
-                        HandlerAnalysis.sendKey(7, 1);
+                        HandlerAnalysis.keyEvent(7, 1);
                         return;
                     case 24:
                     case 65:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            HandlerAnalysis.sendKey(8, 0);
+                            HandlerAnalysis.keyEvent(8, 0);
                         }
-                        HandlerAnalysis.sendKey(8, 1);
+                        HandlerAnalysis.keyEvent(8, 1);
                         return;
                     case 25:
                     case 68:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            HandlerAnalysis.sendKey(31, 0);
+                            HandlerAnalysis.keyEvent(31, 0);
                         }
-                        HandlerAnalysis.sendKey(31, 1);
+                        HandlerAnalysis.keyEvent(31, 1);
                         return;
                     case 26:
                     case 67:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            HandlerAnalysis.sendKey(30, 0);
+                            HandlerAnalysis.keyEvent(30, 0);
                         }
-                        HandlerAnalysis.sendKey(30, 1);
+                        HandlerAnalysis.keyEvent(30, 1);
                         return;
                     default: {
                         int pressed = state & 0xff;
                         if (pressed == 1) {
                             if (index < this.commandMapG.length) {
-                                HandlerAnalysis.sendKey(this.commandMapG[index][1], 0);
+                                HandlerAnalysis.keyEvent(this.commandMapG[index][1], 0);
                             }
                             return;
                         }
                         if (pressed == 0) {
                             if (this.lastIndexG < this.commandMapG.length && this.lastIndexG != 255) {
-                                HandlerAnalysis.sendKey(this.commandMapG[this.lastIndexG][1], 1);
+                                HandlerAnalysis.keyEvent(this.commandMapG[this.lastIndexG][1], 1);
                             }
                             this.lastIndexG = 255;
                         }
@@ -2614,16 +2614,16 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             if (value == 25) {
                 for (int i = 0; i < (state & 0xff); i++) {
-                    HandlerAnalysis.sendKey(31, 0);
+                    HandlerAnalysis.keyEvent(31, 0);
                 }
-                HandlerAnalysis.sendKey(31, 1);
+                HandlerAnalysis.keyEvent(31, 1);
                 return;
             }
             if (value == 26) {
                 for (int i = 0; i < (state & 0xff); i++) {
-                    HandlerAnalysis.sendKey(30, 0);
+                    HandlerAnalysis.keyEvent(30, 0);
                 }
-                HandlerAnalysis.sendKey(30, 1);
+                HandlerAnalysis.keyEvent(30, 1);
                 return;
             }
             if (value == 64) {
@@ -2712,8 +2712,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                             ToolkitDev.writeMcu(new int[]{227, -50, 2, 1, 0});
                             break;
                         default:
-                            HandlerAnalysis.sendKey(7, 0);
-                            HandlerAnalysis.sendKey(7, 1);
+                            HandlerAnalysis.keyEvent(7, 0);
+                            HandlerAnalysis.keyEvent(7, 1);
                             break;
                     }
                 }
@@ -2758,8 +2758,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                             ToolkitDev.writeMcu(new int[]{227, -50, 2, 2, 0});
                             break;
                         default:
-                            HandlerAnalysis.sendKey(8, 0);
-                            HandlerAnalysis.sendKey(8, 1);
+                            HandlerAnalysis.keyEvent(8, 0);
+                            HandlerAnalysis.keyEvent(8, 1);
                             break;
                     }
                 }
@@ -2768,13 +2768,13 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             int pressed = state & 0xff;
             if (pressed == 1) {
                 if (index < this.commandMapD.length) {
-                    HandlerAnalysis.sendKey(this.commandMapD[index][1], 0);
+                    HandlerAnalysis.keyEvent(this.commandMapD[index][1], 0);
                 }
                 return;
             }
             if (pressed == 0) {
                 if (this.lastIndexD < this.commandMapD.length && this.lastIndexD != 255) {
-                    HandlerAnalysis.sendKey(this.commandMapD[this.lastIndexD][1], 1);
+                    HandlerAnalysis.keyEvent(this.commandMapD[this.lastIndexD][1], 1);
                 }
                 this.lastIndexD = 255;
             }
@@ -2795,22 +2795,22 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             case 3:
                 if ((state & 0xff) == 1) {
                     if (DataMain.sAppId != 1) {
-                        HandlerAnalysis.sendKey(4, 0);
-                        HandlerAnalysis.sendKey(4, 1);
+                        HandlerAnalysis.keyEvent(4, 0);
+                        HandlerAnalysis.keyEvent(4, 1);
                     } else {
-                        HandlerAnalysis.sendKey(67, 0);
-                        HandlerAnalysis.sendKey(67, 1);
+                        HandlerAnalysis.keyEvent(67, 0);
+                        HandlerAnalysis.keyEvent(67, 1);
                     }
                 }
                 return;
             case 4:
                 if ((state & 0xff) == 1) {
                     if (DataMain.sAppId != 1) {
-                        HandlerAnalysis.sendKey(3, 0);
-                        HandlerAnalysis.sendKey(3, 1);
+                        HandlerAnalysis.keyEvent(3, 0);
+                        HandlerAnalysis.keyEvent(3, 1);
                     } else {
-                        HandlerAnalysis.sendKey(68, 0);
-                        HandlerAnalysis.sendKey(68, 1);
+                        HandlerAnalysis.keyEvent(68, 0);
+                        HandlerAnalysis.keyEvent(68, 1);
                     }
                 }
                 return;
@@ -2819,11 +2819,11 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 if ((state & 0xff) == 1) {
                     int phoneState = BtState.phoneState;
                     if (phoneState != 3 && phoneState != 5) {
-                        HandlerAnalysis.sendKey(18, 0);
-                        HandlerAnalysis.sendKey(18, 1);
+                        HandlerAnalysis.keyEvent(18, 0);
+                        HandlerAnalysis.keyEvent(18, 1);
                     } else {
-                        HandlerAnalysis.sendKey(26, 0);
-                        HandlerAnalysis.sendKey(26, 1);
+                        HandlerAnalysis.keyEvent(26, 0);
+                        HandlerAnalysis.keyEvent(26, 1);
                     }
                 }
                 return;
@@ -2831,13 +2831,13 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 int pressed = state & 0xff;
                 if (pressed == 1) {
                     if (index < this.commandMapJ.length) {
-                        HandlerAnalysis.sendKey(this.commandMapJ[index][1], 0);
+                        HandlerAnalysis.keyEvent(this.commandMapJ[index][1], 0);
                     }
                     return;
                 }
                 if (pressed == 0) {
                     if (this.lastIndexJ < this.commandMapJ.length && this.lastIndexJ != 255) {
-                        HandlerAnalysis.sendKey(this.commandMapJ[this.lastIndexJ][1], 1);
+                        HandlerAnalysis.keyEvent(this.commandMapJ[this.lastIndexJ][1], 1);
                     }
                     this.lastIndexJ = 255;
                 }
@@ -3364,14 +3364,14 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        HandlerAnalysis.removeTask(this.appIdWatcher);
-        HandlerAnalysis.removeTask(this.modeCommandSender);
+        HandlerAnalysis.remove1STick(this.appIdWatcher);
+        HandlerAnalysis.remove1STick(this.modeCommandSender);
         EventBus.radioQueue.removeRunnable(this.appIdWatcher);
         EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
         EventMain.NE_PLAY_TIME.removeNotify(this.appIdWatcher);
         EventMain.NE_PLAY_TRACK.removeNotify(this.appIdWatcher);
         CanbusFactory.removeFromQueueH(this.fourCameraSender);
-        HandlerAnalysis.removeTask(this.countdownTask);
+        HandlerAnalysis.remove1STick(this.countdownTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetCountdownTask);
         NotifyEvent queueO = EventMain.NE_ID3_TITLE;
         queueO.removeNotify(this.btDeviceNameSender);
@@ -3381,7 +3381,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         queueO.removeNotify(this.deviceNameSender);
         EventMain.NE_ID3_ARTIST.removeNotify(this.phoneNameSender);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionSender);
-        HandlerAnalysis.removeTask(this.parkingStateSender);
+        HandlerAnalysis.remove1STick(this.parkingStateSender);
         BtNotifiers.stateNotifier.removeRunnable(this.playTimeSender);
         EventBus.textQueue.removeRunnable(this.clockSender);
         numberQueue.removeNotify(this.titleSender);
@@ -3564,7 +3564,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     @Override
     public void register(IModuleCallback request, int mask, int value) {
         if (mask >= 0 && mask < 514) {
-            ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanbusState.slotValues[mask]);
         }
     }
 

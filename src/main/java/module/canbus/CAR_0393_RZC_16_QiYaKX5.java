@@ -11,18 +11,18 @@ import app.sound.EqChannels;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import control.BasicInfo;
-import control.BusSender;
-import control.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import app.canbus2.DisplayFrames;
 import events.EventBus;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
-import service.CallbackUtil;
 import util.SharedPreferencesHelper;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import state.StateEvents;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Decodes CAN frames into params and key events, forwards phone state and the clock to the MCU,
@@ -624,7 +624,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                     int raw = ((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255);
                     int value = raw / 100;
                     CanbusFactory.sendParam(1031, value);
-                    CallbackUtil.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                     return;
                 } else if (subCode == 5) {
                     // Same params 0 to 5 as type 5, but taken from bits 7 down to 2; reverseFlag
@@ -769,11 +769,11 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(ModuleCallbackList canProtocol, int code, int mask) {
+    public void register(IModuleCallback canProtocol, int code, int mask) {
         // Codes 0 to 112 index slotValues directly, so it must have at least 113 entries; other
         // codes get no reply.
         if (code >= 0 && code < 113) {
-            CallbackUtil.sendInts(canProtocol, code, CanBusState.slotValues[code]);
+            ModuleCallbackList.update(canProtocol, code, CanBusState.slotValues[code]);
         }
     }
 

@@ -652,7 +652,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    }
 
    @Override
-   public void onSettingChanged(int id, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int id, int[] ints, float[] floats, String[] strings) {
       switch(id) {
          case 0:
             // Cases 0 and 2 read ints[0] and ints[1] unchecked, so callers must pass at least two
@@ -694,7 +694,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    }
 
    @Override
-   public void onFrameReceived(byte[] data, int start, int length) {
+   public void onHandle(byte[] data, int start, int length) {
       // data[start] is the command and the payload starts at start + 2. Byte values above 127
       // appear as negatives here: -127 is 0x81 and -96 is 0xA0.
       byte command = data[start];

@@ -585,7 +585,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
     public void register(CanbusMessages.Request cb, int mask, int flags) {
         // Masks outside 0 to 221 are ignored and get no reply.
         if (mask >= 0 && mask < 222) {
-            ModuleCallbackList.sendInts(cb, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(cb, mask, CanBusState.slotValues[mask]);
         }
     }
 }

@@ -11,6 +11,9 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
+import app.canbus2.BusSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Decodes incoming bus frames into parameters and key events, with the layout chosen by
@@ -709,7 +712,7 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
     public int[] colorCodes = new int[]{0x22, 0xCC};
 
     @Override
-    public void register(BusBuffer t, int off, int len) {
+    public void register(IModuleCallback t, int off, int len) {
         // Offsets outside 0 to 0x61 are dropped before slotValues is indexed.
         if (off >= 0 && off < 0x0000_0062) {
             ModuleCallbackList.update(t, off, CanBusState.slotValues[off]);
@@ -717,7 +720,7 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
     }
 
     @Override
-    public CanResult get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Every query returns null.
         return null;
     }

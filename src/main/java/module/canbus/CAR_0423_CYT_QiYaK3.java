@@ -9,6 +9,8 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Climate module for frames whose first byte is 85 or 87. Incoming frames are parsed in one of two
@@ -64,7 +66,7 @@ public class CAR_0423_CYT_QiYaK3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }
@@ -349,7 +351,7 @@ public class CAR_0423_CYT_QiYaK3 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int passwordType, int payload) {
+    public void register(IModuleCallback buffer, int passwordType, int payload) {
         // Only slots 0–103 are answered; other indexes send nothing.
         if (passwordType >= 0 && passwordType < 104) {
             ModuleCallbackList.update(buffer, passwordType, CanBusState.slotValues[passwordType]);

@@ -10,7 +10,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -20,11 +20,11 @@ import app.ToolkitApp;
 import app.ObjApp;
 
 import util.JumpPage;
-import helper.CallbackHelper;
 
 import dev.ToolkitDev;
 
 import util.log.LogType;
+import util.ModuleCallbackList;
 
 public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
     /**
@@ -165,7 +165,7 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
     public void register(IModuleCallback callback, int typeIndex, int mask) {
         // Indices outside 0 to 123 are ignored, so slotValues is read only within that range.
         if (typeIndex >= 0 && typeIndex < 124) {
-            CallbackHelper.update(callback, typeIndex, CanBusState.slotValues[typeIndex]);
+            ModuleCallbackList.update(callback, typeIndex, CanBusState.slotValues[typeIndex]);
         }
     }
 

@@ -1,9 +1,12 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.BtState;
-import app.bus.BusSender;
+import app.canbus2.BusSender;
 import app.bus.BusState;
 import module.main.HandlerMain;
 import module.main.EventMain;

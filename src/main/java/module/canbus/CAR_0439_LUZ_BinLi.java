@@ -11,8 +11,8 @@ import app.dvd.AlarmState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import commands.BusSender;
-import commands.CanbusState;
+import module.canbus.analysis.HandlerAnalysis;
+import app.canbus2.CanbusState;
 import app.canbus2.DisplayController;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -251,39 +251,39 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                 switch (this.currentCommand) {
                     case 14:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(7, 0);
+                            HandlerAnalysis.keyEvent(7, 0);
                         }
-                        BusSender.sendCmd(7, 1);
+                        HandlerAnalysis.keyEvent(7, 1);
                         return;
                     case 15:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(8, 0);
+                            HandlerAnalysis.keyEvent(8, 0);
                         }
-                        BusSender.sendCmd(8, 1);
+                        HandlerAnalysis.keyEvent(8, 1);
                         return;
                     case 16:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(31, 0);
+                            HandlerAnalysis.keyEvent(31, 0);
                         }
-                        BusSender.sendCmd(31, 1);
+                        HandlerAnalysis.keyEvent(31, 1);
                         return;
                     case 17:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(30, 0);
+                            HandlerAnalysis.keyEvent(30, 0);
                         }
-                        BusSender.sendCmd(30, 1);
+                        HandlerAnalysis.keyEvent(30, 1);
                         return;
                     case 18:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(81, 0);
+                            HandlerAnalysis.keyEvent(81, 0);
                         }
-                        BusSender.sendCmd(81, 1);
+                        HandlerAnalysis.keyEvent(81, 1);
                         return;
                     case 19:
                         for (int i = 0; i < (repeat & 255); i++) {
-                            BusSender.sendCmd(80, 0);
+                            HandlerAnalysis.keyEvent(80, 0);
                         }
-                        BusSender.sendCmd(80, 1);
+                        HandlerAnalysis.keyEvent(80, 1);
                         return;
                     default:
                         // A repeat of 1 is a press (value 0) using the table code. A repeat of 0
@@ -291,13 +291,13 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                         // ignored.
                         if ((repeat & 255) == 1) {
                             if (index < this.commandTable.length) {
-                                BusSender.sendCmd(this.commandTable[index][1], 0);
+                                HandlerAnalysis.keyEvent(this.commandTable[index][1], 0);
                                 return;
                             }
                             return;
                         } else if (repeat == 0) {
                             if (this.lastMatchIndex < this.commandTable.length && this.lastMatchIndex != 255) {
-                                BusSender.sendCmd(this.commandTable[this.lastMatchIndex][1], 1);
+                                HandlerAnalysis.keyEvent(this.commandTable[this.lastMatchIndex][1], 1);
                             }
                             // Setting 255 marks the release as done, so a second release frame
                             // sends nothing until a new command matches.

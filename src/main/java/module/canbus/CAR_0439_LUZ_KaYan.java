@@ -1,4 +1,8 @@
 package module.canbus;
+import app.canbus2.CanbusKeys;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -782,7 +786,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 int flags = data[offset + 2] & 0xff;
                 // swapLeftRight only changes which of bits 7 and 6 feeds params 2 and 1. The
                 // remaining bits always map the same way.
-                if (CanBusState.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, flags >> 7 & 1);
                     CanbusFactory.sendParam(1, flags >> 6 & 1);
                 } else {
@@ -930,9 +934,9 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                     if (lastBit7 != (data[offset + 3] >> 7 & 1)) {
                         lastBit7 = data[offset + 3] >> 7 & 1;
                         if (lastBit7 == 1) {
-                            CanbusFactory.setSwitchState(1);
+                            HandlerCanbus.ArmBackCar(1);
                         } else {
-                            CanbusFactory.setSwitchState(0);
+                            HandlerCanbus.ArmBackCar(0);
                         }
                     }
                     CanbusFactory.sendParam(1013, data[offset + 2] & 0xff);
@@ -1014,7 +1018,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
     public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..159 are ignored.
         if (slot >= 0 && slot < 160) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -4,8 +4,8 @@ import app.canbus.*;
 
 import android.text.format.Time;
 
-import commands.BusSender;
-import commands.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import media.MediaState;

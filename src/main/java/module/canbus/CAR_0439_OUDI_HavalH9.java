@@ -1171,7 +1171,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     public void register(CanbusMessages.Request request, int cmdCode, int mask) {
         // Only codes 0..181 are answered, with their current slot value. mask is not read.
         if (cmdCode >= 0 && cmdCode < 182) {
-            ModuleCallbackList.sendInts(request, cmdCode, CanBusState.slotValues[cmdCode]);
+            ModuleCallbackList.update(request, cmdCode, CanBusState.slotValues[cmdCode]);
         }
     }
 
@@ -1906,7 +1906,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                     } else {
                         CanbusFactory.setArmBackCar(0);
                     }
-                } else if (!CanbusFactory.isBackCarLocked()) {
+                } else if (DataMain.sHostBackcar == 0) {
                     if (backCar != 0) {
                         CanbusFactory.setArmBackCar(1);
                     } else {

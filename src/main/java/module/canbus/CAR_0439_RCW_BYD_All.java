@@ -154,64 +154,64 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
             if (codeCmd == 33) {
                 if (ints[1] != 0) {
                     // Commands 33 to 38 pulse only when the state at the checked
-                    // CanBusState.values index differs from the requested one, and the same pulse
+                    // DataCanbus.DATA index differs from the requested one, and the same pulse
                     // code serves both directions. Indices 10, 11, 13, 65, 16 and 12 are the ones
                     // frame 33 publishes from flagA.
-                    if (CanBusState.values[10] == 0) {
+                    if (DataCanbus.DATA[10] == 0) {
                         pulseCommand(1);
                     }
                 } else {
-                    if (CanBusState.values[10] == 1) {
+                    if (DataCanbus.DATA[10] == 1) {
                         pulseCommand(1);
                     }
                 }
             } else if (codeCmd == 34) {
                 if (ints[1] != 0) {
-                    if (CanBusState.values[11] == 0) {
+                    if (DataCanbus.DATA[11] == 0) {
                         pulseCommand(13);
                     }
                 } else {
-                    if (CanBusState.values[11] == 1) {
+                    if (DataCanbus.DATA[11] == 1) {
                         pulseCommand(13);
                     }
                 }
             } else if (codeCmd == 35) {
                 if (ints[1] != 0) {
-                    if (CanBusState.values[13] == 0) {
+                    if (DataCanbus.DATA[13] == 0) {
                         pulseCommand(8);
                     }
                 } else {
-                    if (CanBusState.values[13] == 1) {
+                    if (DataCanbus.DATA[13] == 1) {
                         pulseCommand(8);
                     }
                 }
             } else if (codeCmd == 36) {
                 if (ints[1] != 0) {
-                    if (CanBusState.values[65] == 0) {
+                    if (DataCanbus.DATA[65] == 0) {
                         pulseCommand(11);
                     }
                 } else {
-                    if (CanBusState.values[65] == 1) {
+                    if (DataCanbus.DATA[65] == 1) {
                         pulseCommand(11);
                     }
                 }
             } else if (codeCmd == 37) {
                 if (ints[1] != 0) {
-                    if (CanBusState.values[16] == 0) {
+                    if (DataCanbus.DATA[16] == 0) {
                         pulseCommand(12);
                     }
                 } else {
-                    if (CanBusState.values[16] == 1) {
+                    if (DataCanbus.DATA[16] == 1) {
                         pulseCommand(12);
                     }
                 }
             } else if (codeCmd == 38) {
                 if (ints[1] != 0) {
-                    if (CanBusState.values[12] == 0) {
+                    if (DataCanbus.DATA[12] == 0) {
                         pulseCommand(10);
                     }
                 } else {
-                    if (CanBusState.values[12] == 1) {
+                    if (DataCanbus.DATA[12] == 1) {
                         pulseCommand(10);
                     }
                 }
@@ -269,7 +269,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     public void onInit() {
         this.prefs.addTick();
         // These two car ids clear packages; every other car id gets the one package.
-        if (CanBusState.carId != 8520133 && CanBusState.carId != 13042117) {
+        if (DataCanbus.sCanbusId != 8520133 && DataCanbus.sCanbusId != 13042117) {
             ModuleConfig moduleConfig = this.settings;
             moduleConfig.packages = new String[]{"com.valdetra.canbus"};
         } else {
@@ -580,7 +580,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 byte b13 = data[start + 2];
                 // lightOrder swaps which of bits 6 and 7 goes to params 1 and 2, while bits 3 to 5
                 // are fixed.
-                if (CanBusState.lightOrder == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (b13 >> 6) & 1);
                     CanbusFactory.sendParam(2, (b13 >> 7) & 1);
                 } else {
@@ -751,7 +751,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                     // 0x10 and high byte 0x27 give 10000 / 100 = 100, and 10099 also gives 100.
                     int speed = (((data[start + 4] << 8) & 0xff00) | (data[start + 3] & 255)) / 100;
                     CanbusFactory.sendParam(1031, speed);
-                    ModuleCallbackList.dispatchAll(CanBusState.callbacks, 1049, new int[]{1, speed}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speed}, null, null);
                     return;
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     CommandPackets.setTurnLights((data[start + 3] >> 3) & 1, (data[start + 3] >> 4) & 1, 0);
@@ -897,7 +897,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     public void register(IModuleCallback request, int maskId, int param) {
         // Ids outside 0..151 are ignored and get no reply.
         if (maskId >= 0 && maskId < 152) {
-            ModuleCallbackList.sendInts(request, maskId, CanBusState.values[maskId]);
+            ModuleCallbackList.update(request, maskId, DataCanbus.DATA[maskId]);
         }
     }
 

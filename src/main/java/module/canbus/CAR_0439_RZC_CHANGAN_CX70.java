@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +13,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusSender;
+import app.canbus2.BusSender;
 import bus.CanbusState;
 import app.DataApp;
 import app.ObjApp;

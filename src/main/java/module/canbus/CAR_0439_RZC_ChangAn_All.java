@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -267,7 +270,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                         // byte.
                         int reading = (((f[start + 4] << 8) & 65280) | (f[start + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, reading);
-                        ModuleCallbackList.dispatch(CanBusState.callbacks, 1049, new int[]{1, reading}, null, null);
+                        ModuleCallbackList.update(CanBusState.callbacks, 1049, new int[]{1, reading}, null, null);
                         return;
                     }
                     case 8:

@@ -1,4 +1,8 @@
 package module.canbus;
+import app.canbus2.BusSender;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;

@@ -1166,7 +1166,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
         // slotValues is read directly by key, so only keys 0–180 are replayed. Params such as
         // 1013, 1031 and 1032 set above are outside that range.
         if (key >= 0 && key < 181) {
-            ModuleCallbackList.sendInts(d, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(d, key, CanBusState.slotValues[key]);
         }
     }
 

@@ -8,7 +8,7 @@ import android.text.format.Time;
 
 import app.App;
 import dev.ToolkitDev;
-import app.control.BusSender;
+import app.canbus2.BusSender;
 import app.control.CarSignals;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;

@@ -10,7 +10,7 @@ import android.text.format.Time;
 
 import app.App;
 
-import bus.BusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import clock.SensorEvents;
 import app.radio2.TimeState;
@@ -978,7 +978,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 a = data[offset + 2];
                 // doorLayout 0 maps bit 7 to parameter 2 and bit 6 to parameter 1; any other value
                 // swaps them.
-                if (CanBusState.doorLayout == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, a >> 7 & 0x1);
                     CanbusFactory.sendParam(1, a >> 6 & 0x1);
                 } else {

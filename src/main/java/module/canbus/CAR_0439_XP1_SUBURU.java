@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.os.SystemProperties;
 import android.text.TextUtils;
@@ -8,7 +11,7 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import commands.BusSender;
+import app.canbus2.BusSender;
 import commands.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -152,7 +155,7 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
                                 return;
                         }
                     case 1029:
-                        if (checkLength(path, 2)) {
+                        if (intsOk(path, 2)) {
                             // Scale the touch point to a 1280x720 screen
                             int x = (path[1] * 1280) / ObjApp.getWidth();
                             int y = (path[2] * 720) / ObjApp.getHeight();
@@ -599,7 +602,7 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
             // Example: -370 wraps to -10 and becomes 350, and 725 wraps to 5. Exactly 360 is left
             // as is and falls in the north sector.
             CAR_0439_XP1_SUBURU.setHeading(CAR_0439_XP1_SUBURU.this, DataMain.sGpsAngle);
-            DebugView.log("GPS: " + DataMain.sGpsAngle);
+            ObjApp.getMsgView().log("GPS: " + DataMain.sGpsAngle);
             if (CAR_0439_XP1_SUBURU.getHeading(CAR_0439_XP1_SUBURU.this) > 360.0f) {
                 CAR_0439_XP1_SUBURU.wrapHeading(CAR_0439_XP1_SUBURU.this, 360.0f);
             }

@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.os.SystemProperties;
 import android.text.format.DateFormat;

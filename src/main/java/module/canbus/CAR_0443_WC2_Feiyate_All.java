@@ -24,7 +24,7 @@ import app.sound.CarSettingsBus;
 
 /**
  * CAN bus module for one family of car types. onInit picks settings and registrations from
- * CarConfig.carType, parseFrame turns incoming frames into sendParam ids, key events and climate
+ * DataCanbus.sCanbusId_H, parseFrame turns incoming frames into sendParam ids, key events and climate
  * values, and sendValues builds outgoing commands.
  */
 public class CAR_0443_WC2_Feiyate_All extends BaseModule {
@@ -176,7 +176,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
     public void run() {
             --retryCount;
             if (retryCount > 0) {
-                switch (CarConfig.carType) {
+                switch (DataCanbus.sCanbusId_H) {
                     case 3604923:
                         ToolkitDev.writeMcu(227, 2, 36, 32, 27);
                         break;
@@ -315,7 +315,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
         // The default branch, which covers every car type not listed, also registers the display
         // and volume listeners. The listed types get only the settings. In Java, a default label
         // written first still matches only when no case does.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             default: {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.optionE = 1;
@@ -373,7 +373,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
         }
 
         // bootFlag is 1 only for the car types listed here.
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 6685116:
             case 6750652:
             case 6816188:
@@ -550,7 +550,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                     // while phoneState is 3 or 5.
                     if (modeValue == 5) {
                         if (arg4 == 1) {
-                            switch (CarConfig.carType) {
+                            switch (DataCanbus.sCanbusId_H) {
                                 default: {
                                     ControlHub.CanbusKeys.sendKey(18, 0);
                                     ControlHub.CanbusKeys.sendKey(18, 1);
@@ -634,7 +634,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
             }
             case 18: {
                 // reverseFlag swaps which of bits 7 and 6 goes to param 1 and which to param 2.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, data[position + 4] >> 7 & 1);
                     CanbusUtil.sendParam(2, data[position + 4] >> 6 & 1);
                 } else {
@@ -906,7 +906,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 // temp * 5 + 600, or as temp * 9 + 600 with bit 28 set. Raw 40 gives 800, or 960 |
                 // 0x10000000.
                 int temp = data[position + 13] & 0xFF;
-                int unit = CarConfig.values[37];
+                int unit = DataCanbus.DATA[37];
                 if (temp == 0) {
                     HandlerMain.tempOut(0);
                 } else {
@@ -994,7 +994,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
     @Override
     public void register(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 177) {
-            ModuleCallbackList.sendInts(request, id, CarConfig.values[id]);
+            ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
         }
     }
 

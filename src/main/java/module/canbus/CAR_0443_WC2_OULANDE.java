@@ -1,4 +1,8 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
+import app.canbus.ModuleConfig;
 
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -8,7 +12,7 @@ import android.text.format.Time;
 import app.App;
 import app.clock.TimeState;
 import dev.ToolkitDev;
-import app.control.BusSender;
+import app.canbus2.BusSender;
 import app.control.CanbusState;
 import app.tuner.TempState;
 import app.media.MediaState;

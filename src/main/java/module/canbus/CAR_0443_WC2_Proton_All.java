@@ -104,10 +104,10 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 timerExpired = true;
                 // Only for two car ids and only while mode is still 12, the long-hold frame is
                 // sent. stateArray[127] selects 0 for 2, 1 for 3, and 2 for anything else.
-                if (mode == 12 && ((CarConfig.carId == 16449979) || (CarConfig.carId == 16515515))) {
-                    if (CarConfig.stateArray[127] == 0x02) {
+                if (mode == 12 && ((DataCanbus.sCanbusId == 16449979) || (DataCanbus.sCanbusId == 16515515))) {
+                    if (DataCanbus.DATA[127] == 0x02) {
                         ToolkitDev.writeMcu(227, 4, 0x6f, 55, 0, 255, 255);
-                    } else if (CarConfig.stateArray[127] == 0x03) {
+                    } else if (DataCanbus.DATA[127] == 0x03) {
                         ToolkitDev.writeMcu(227, 4, 0x6f, 55, 1, 255, 255);
                     } else {
                         ToolkitDev.writeMcu(227, 4, 0x6f, 55, 2, 255, 255);
@@ -139,7 +139,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            switch (CarConfig.carId) {
+            switch (DataCanbus.sCanbusId) {
                 case 459198:
                 case 524734:
                 case 1180094:
@@ -176,7 +176,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     // Car ids not listed send no frame of this kind. Only the six ids in the
                     // second switch send the page-top flag, which is 1 when the page is on top and
                     // 0 otherwise.
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                         case 459198:
                             ToolkitDev.writeMcu(227, 2, 36, 13, 49);
                             break;
@@ -224,7 +224,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             break;
                     }
 
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                         case 459198:
                         case 524734:
                             if (JumpPage.isCarUiTop()) {
@@ -262,7 +262,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             }
                             break;
                     }
-                } else if (CarConfig.carId == 9568699 && countdown <= 3 && 
+                } else if (DataCanbus.sCanbusId == 9568699 && countdown <= 3 && 
                            DataMain.sHostBackcar == 1) {
                     ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                     CanbusUtil.setArmBackCar(0);
@@ -340,7 +340,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 // therefore what keeps a request from flipping the screen to the wrong state.
                 if (value == 0) {
                     if (DataMain.sHostBackcar == 0) {
-                        if (CarConfig.carId == 9568699) {
+                        if (DataCanbus.sCanbusId == 9568699) {
                             ToolkitDev.writeMcu(227, 2, 253, 10, 1);
                         } else {
                             sendSwitchPulse(1);
@@ -348,7 +348,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     }
                 } else if (value == 1) {
                     if (DataMain.sHostBackcar == 1) {
-                        if (CarConfig.carId == 9568699) {
+                        if (DataCanbus.sCanbusId == 9568699) {
                             ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                         } else {
                             sendSwitchPulse(1);
@@ -366,25 +366,25 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             } else if (code == 68) {
                 // reverseMode swaps the two sides
                 if (command[1] == 1) {
-                    if (CarConfig.reverseMode == 1) {
+                    if (DataCanbus.sDriverOnRight == 1) {
                         ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
                     } else {
                         ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
                     }
                 } else if (command[1] == 2) {
-                    if (CarConfig.reverseMode == 1) {
+                    if (DataCanbus.sDriverOnRight == 1) {
                         ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
                     } else {
                         ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
                     }
                 } else if (command[1] == 3) {
-                    if (CarConfig.reverseMode == 1) {
+                    if (DataCanbus.sDriverOnRight == 1) {
                         ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
                     } else {
                         ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
                     }
                 } else if (command[1] == 4) {
-                    if (CarConfig.reverseMode == 1) {
+                    if (DataCanbus.sDriverOnRight == 1) {
                         ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
                     } else {
                         ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
@@ -417,55 +417,55 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             // The relay toggles, so a pulse is sent only when the reported state
                             // is the opposite one. A state value other than 0 or 1 sends nothing
                             // either way.
-                            if (CarConfig.stateArray[10] == 0) {
+                            if (DataCanbus.DATA[10] == 0) {
                                 sendRelayPulse(1);
                             }
-                        } else if (CarConfig.stateArray[10] == 1) {
+                        } else if (DataCanbus.DATA[10] == 1) {
                             sendRelayPulse(1);
                         }
                         break;
                     case 34:
                         if (command[1] != 0) {
-                            if (CarConfig.stateArray[11] == 0) {
+                            if (DataCanbus.DATA[11] == 0) {
                                 sendRelayPulse(2);
                             }
-                        } else if (CarConfig.stateArray[11] == 1) {
+                        } else if (DataCanbus.DATA[11] == 1) {
                             sendRelayPulse(2);
                         }
                         break;
                     case 35:
                         if (command[1] != 0) {
-                            if (CarConfig.stateArray[13] == 0) {
+                            if (DataCanbus.DATA[13] == 0) {
                                 sendRelayPulse(4);
                             }
-                        } else if (CarConfig.stateArray[13] == 1) {
+                        } else if (DataCanbus.DATA[13] == 1) {
                             sendRelayPulse(4);
                         }
                         break;
                     case 36:
                         if (command[1] != 0) {
-                            if (CarConfig.stateArray[15] == 0) {
+                            if (DataCanbus.DATA[15] == 0) {
                                 sendRelayPulse(5);
                             }
-                        } else if (CarConfig.stateArray[15] == 1) {
+                        } else if (DataCanbus.DATA[15] == 1) {
                             sendRelayPulse(5);
                         }
                         break;
                     case 37:
                         if (command[1] != 0) {
-                            if (CarConfig.stateArray[16] == 0) {
+                            if (DataCanbus.DATA[16] == 0) {
                                 sendRelayPulse(6);
                             }
-                        } else if (CarConfig.stateArray[16] == 1) {
+                        } else if (DataCanbus.DATA[16] == 1) {
                             sendRelayPulse(6);
                         }
                         break;
                     case 38:
                         if (command[1] != 0) {
-                            if (CarConfig.stateArray[12] == 0) {
+                            if (DataCanbus.DATA[12] == 0) {
                                 sendRelayPulse(7);
                             }
-                        } else if (CarConfig.stateArray[12] == 1) {
+                        } else if (DataCanbus.DATA[12] == 1) {
                             sendRelayPulse(7);
                         }
                         break;
@@ -499,7 +499,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
         // initTask is registered for every car id. The other registrations depend on the car.
         EventMain.NE_ACC_ON.addNotify(initTask, 1); 
         
-        switch (CarConfig.carId) {
+        switch (DataCanbus.sCanbusId) {
             case 459198:
                 settings.flagL = 1;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
@@ -647,7 +647,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             // The cast is needed because cmdByte is a signed byte. A plain 0x90 (144) can never
             // equal it; the cast makes the label -112.
             case (byte) 0x90: {
-                switch (CarConfig.carId) {
+                switch (DataCanbus.sCanbusId) {
                     case 459198:
                     case 524734:
                     case 1180094:
@@ -667,7 +667,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                                     // when status and ecoState are both 0.
                                     if (status == 0 && ecoState == 0 && 
                                         (SystemProperties.getBoolean("persist.lesc.video.ignore", false) || 
-                                         CarConfig.stateArray[158] == 1)) {
+                                         DataCanbus.DATA[158] == 1)) {
                                         SystemProperties.set("persist.lesc.video.ignore", "false");
                                         CanbusUtil.sendParam(158, 0);
                                         // The 250 ms pause keeps the flag reset apart from the
@@ -706,7 +706,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 int pressParam1 = (data[offset + 2] >> 7) & 0x01;
                 CanbusUtil.sendParamArray(160, new int[]{pressParam1});
 
-                if (CarConfig.carId == 9372091 || CarConfig.carId == 9568699) {
+                if (DataCanbus.sCanbusId == 9372091 || DataCanbus.sCanbusId == 9568699) {
                     int currentStatus = status;
                     int newStatus = data[offset + 5] & 0xFF;
                     // The branch acts only when the status byte changes, so a repeated frame does
@@ -731,7 +731,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         }
                     }
 
-                    if (CarConfig.carId == 9372091) {
+                    if (DataCanbus.sCanbusId == 9372091) {
                         heatFlagB = (data[offset + 2] >> 6) & 0x01;
                         seatHeatFlag = (data[offset + 2] >> 7) & 0x01;
 
@@ -753,7 +753,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
 
                         CanbusUtil.sendParamArray(1013, new int[]{step});
                     }
-                } else if (CarConfig.carId == 5767612 || CarConfig.carId == 524734) {
+                } else if (DataCanbus.sCanbusId == 5767612 || DataCanbus.sCanbusId == 524734) {
                     int currentStatus = status;
                     int newStatus = data[offset + 5] & 0xFF;
                     if (currentStatus != newStatus) {
@@ -830,24 +830,24 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 int buttons = (data[offset + 3] >> 7 & 1) << 3 & 0x8
                         | (data[offset + 3] >> 6 & 1) << 4 & 0x10
                         | DataMain.sLamplet << 6 & 0x40;
-                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, buttons}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, buttons}, null, null);
                 ControlHub.CommandPackets.handleButtons((data[offset + 3] >> 7) & 1, (data[offset + 3] >> 6) & 1, (data[offset + 3] >> 3) & 1);
                 break;
             }
             case 0x1a: {
-                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{12, (data[offset + 4] >> 7) & 1}, null, null);
-                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{9, (data[offset + 4] >> 6) & 1}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{12, (data[offset + 4] >> 7) & 1}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{9, (data[offset + 4] >> 6) & 1}, null, null);
                 byte stateByte = data[offset + 7];
                 // State bytes 1–4 map to 4, 2, 3 and 1. Any other value dispatches nothing for
                 // index 4.
                 if (stateByte == 1) {
-                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 4}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 4}, null, null);
                 } else if (stateByte == 2) {
-                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 2}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 2}, null, null);
                 } else if (stateByte == 3) {
-                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 3}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 3}, null, null);
                 } else if (stateByte == 4) {
-                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 1}, null, null);
                 }
                 break;
             }
@@ -905,7 +905,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     }
                 }
                 
-                if ((CarConfig.carId == 5767612) || (CarConfig.carId == 524734)) {
+                if ((DataCanbus.sCanbusId == 5767612) || (DataCanbus.sCanbusId == 524734)) {
                     if ((DataMain.sHostbackcarEnable == 0) && 
                         (ecoState != ((data[offset + 2] >> 2) & 0x1))) {
                         ecoState = ((data[offset + 2] >> 2) & 0x1);
@@ -950,7 +950,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             }
                         }
                     } else if (mode == 0x5) {
-                        if (CarConfig.carId == 9437627) {
+                        if (DataCanbus.sCanbusId == 9437627) {
                             if (AppState.BtState.phoneState != 4) {
                                 ControlHub.CanbusKeys.sendKeyEvent(12, 0);
                                 ControlHub.CanbusKeys.sendKeyEvent(12, 1);
@@ -1009,7 +1009,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 
                 // Bit 3 of byte 2 is dispatched as index 3.
                 int steerAngle = data[offset + 2] >> 3 & 1;
-                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{3, steerAngle}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3, steerAngle}, null, null);
                 break;
             }
             case 18: {
@@ -1018,7 +1018,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 int parkStatus = 0;
                 // reverseMode swaps which of bits 7 and 6 feeds params 1 and 2. Bits 5 down to 2
                 // are not affected.
-                if (CarConfig.reverseMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     driveStatus = (keyVal >> 7) & 0x01;
                     parkStatus = (keyVal >> 6) & 0x01;
                 } else {
@@ -1255,14 +1255,14 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 // without it; with it the result is 0x8000.
                 int combined = (data[offset + 10] << 8) & 0xff00 | data[offset + 11] & 0xff;
                 CanbusUtil.sendParamArray(120, new int[]{combined});
-                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{5, combined}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{5, combined}, null, null);
                 break;
             }
             case 97: {
                 // The six car ids excluded here get only the four fields in the else branch.
-                if (CarConfig.carId != 5439932 && CarConfig.carId != 5767612 && 
-                    CarConfig.carId != 459198 && CarConfig.carId != 524734 && 
-                    CarConfig.carId != 1180094 && CarConfig.carId != 1245630) {
+                if (DataCanbus.sCanbusId != 5439932 && DataCanbus.sCanbusId != 5767612 && 
+                    DataCanbus.sCanbusId != 459198 && DataCanbus.sCanbusId != 524734 && 
+                    DataCanbus.sCanbusId != 1180094 && DataCanbus.sCanbusId != 1245630) {
                     int voice = (data[offset + 2] >> 7) & 0x01;
                     CanbusUtil.sendParamArray(100, new int[]{voice});
                     
@@ -1484,14 +1484,14 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 break;
             case 6:
                 // Event 6 is forwarded only when panelFlag is 1.
-                if (CarConfig.panelFlag == 1) {
-                    ModuleCallbackList.dispatchInt(CarConfig.listeners, 1001, intData[0]);
+                if (DataCanbus.sAirWindowEnable == 1) {
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1001, intData[0]);
                 }
                 break;
             case 1003:
                 // On this car the screen is set explicitly from screenOn, and the back-car arm
                 // state is set to match. Every other car gets the toggling pulse 1.
-                if (CarConfig.carId == 9568699) {
+                if (DataCanbus.sCanbusId == 9568699) {
                     if (DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 2, 0xfd, 10, 1);
                         CanbusUtil.setArmBackCar(1);
@@ -1621,7 +1621,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     public void register(CanbusMessages.Request request, int key, int value) {
         // stateArray must hold at least 162 entries. Out-of-range keys get no reply.
         if (key >= 0 && key < 162) {
-            ModuleCallbackList.sendInts(request, key, CarConfig.stateArray[key]);
+            ModuleCallbackList.update(request, key, DataCanbus.DATA[key]);
         }
     }
 

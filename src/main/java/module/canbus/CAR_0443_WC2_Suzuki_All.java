@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -10,7 +13,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import bus.SlotDispatcher;
-import canlib.BusSender;
+import app.canbus2.BusSender;
 import canlib.CanbusState;
 import app.ObjApp;
 import dev.ToolkitDev;

@@ -71,7 +71,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
                     CAR_0443_WY_BBA_All.applyFifth(CAR_0443_WY_BBA_All.this, CAR_0443_WY_BBA_All.getStore(CAR_0443_WY_BBA_All.this).get(5, 0));
                     CAR_0443_WY_BBA_All.applySixth(CAR_0443_WY_BBA_All.this, CAR_0443_WY_BBA_All.getStore(CAR_0443_WY_BBA_All.this).get(15, 0));
                     // Pen type, store key 6, is resent only for this carModel value.
-                    if (CarConfig.carModel == 7078332) {
+                    if (DataCanbus.sCanbusId == 7078332) {
                         CAR_0443_WY_BBA_All.applySeventh(CAR_0443_WY_BBA_All.this, CAR_0443_WY_BBA_All.getStore(CAR_0443_WY_BBA_All.this).get(6, 0));
                     }
                     if (!JumpPage.isCarUiTop()) {
@@ -138,7 +138,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
         this.settings.hideFlag = 0;
         this.settings.useMode = 1;
         // hideFlag is set to 1 only for these two carModel values.
-        if (CarConfig.carModel == 6488508 || CarConfig.carModel == 6095292) {
+        if (DataCanbus.sCanbusId == 6488508 || DataCanbus.sCanbusId == 6095292) {
             this.settings.hideFlag = 1;
         }
         EventMain.NE_ACC_ON.addNotify(this.restartTask, 1);
@@ -232,7 +232,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
             case 18:
                 // With right-hand drive, bits 7 and 6 of byte 6 swap between params 1 and 2. Bits
                 // 5 to 3 go out unchanged.
-                if (CarConfig.rightHandDrive == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, new int[]{(frame[pos + 6] >> 7) & 1});
                     CanbusUtil.sendParam(2, (frame[pos + 6] >> 6) & 1);
                 } else {
@@ -268,7 +268,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
                 // never -1.
                 CanbusUtil.sendParam(105, new int[]{((frame[pos + 2] << 8) & 65280) | (frame[pos + 3] & 255)});
                 CanbusUtil.sendParam(1031, ((frame[pos + 2] << 8) & 65280) | (frame[pos + 3] & 255));
-                ModuleCallbackList.dispatchCallback(CarConfig.CAR, 1049, new int[]{1, ((frame[pos + 2] << 8) & 65280) | (frame[pos + 3] & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, ((frame[pos + 2] << 8) & 65280) | (frame[pos + 3] & 255)}, null, null);
                 CanbusUtil.sendParam(107, new int[]{((frame[pos + 4] << 8) & 65280) | (frame[pos + 5] & 255)});
                 break;
             case 34:
@@ -724,7 +724,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
     public void register(IModuleCallback request, int cmd, int setId) {
         // Only ids 0 to 172 are answered. Any other id is ignored without a reply.
         if (cmd >= 0 && cmd < 173) {
-            ModuleCallbackList.sendInts(request, cmd, CarConfig.carValues[cmd]);
+            ModuleCallbackList.update(request, cmd, DataCanbus.DATA[cmd]);
         }
     }
 }

@@ -22,6 +22,8 @@ import app.radio2.AudioSettings;
 import util.log.LogType;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public final int indexOne = 1;
@@ -1409,10 +1411,10 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int mask, int key) {
+    public void register(IModuleCallback buffer, int mask, int key) {
         // Masks outside 0–240 are ignored and send nothing.
         if (mask >= 0 && mask < 241) {
-            ModuleCallbackList.sendInts(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -1486,7 +1488,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
      * No query is answered by this module. Callers always receive null.
      */
     @Override
-    public CanbusLib.CanResult get(int query, int[] intResp, float[] floatResp, String[] strResp) {
+    public ModuleObject get(int query, int[] intResp, float[] floatResp, String[] strResp) {
         return null;
     }
 

@@ -120,7 +120,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // Does nothing until a command-19 frame has set hasRecvData. After that it re-sends
             // the last air value.
             if (CAR_0448_ZX_MZD_CarUi.this.hasRecvData) {
-                ModuleCallbackList.dispatchInt(AutoConfig.callbacks, 1038, CAR_0448_ZX_MZD_CarUi.this.lastAirValue);
+                ModuleCallbackList.update(AutoConfig.callbacks, 1038, CAR_0448_ZX_MZD_CarUi.this.lastAirValue);
             }
         }
     };

@@ -1,4 +1,6 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanbusFactory;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -214,7 +216,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
 			if (DataMain.sAccOn == 1) {
 				ToolkitDev.writeMcu(227, 144, 2, 48, 0);
-				switch (CarConfig.carId) {
+				switch (DataCanbus.sCanbusId) {
 				case 1245639:
 					// headerBytes picks 34 or 204 by the parity of pollIndex.
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 17, -86});
@@ -422,7 +424,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			settings.landscapeMode = 0;
 			CanbusFactory.addToFirstQueue(orientationTask);
 		} else {
-			switch (CarConfig.carId) {
+			switch (DataCanbus.sCanbusId) {
 			case 1311174:
 			case 1376710:
 			case 1442246:
@@ -448,7 +450,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 	 * ints[0] is below 5.
 	 */
 	@Override
-	public void handleCommand(int cmdCode, int[] ints, float[] floats, String[] strings) {
+	public void sendValues(int cmdCode, int[] ints, float[] floats, String[] strings) {
 		switch (cmdCode) {
 		case 0:
 			sendStatus(144, ints[0], ints[1]);
@@ -590,7 +592,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		case 33:
 			// These four car ids ignore this frame type. They are also the ids sendLevel serves
 			// through sendObdFrame.
-			switch (CarConfig.carId) {
+			switch (DataCanbus.sCanbusId) {
 			case 1245639:
 			case 1311175:
 			case 1376711:
@@ -712,7 +714,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		case 36: {
 			int positionSix3 = obd_panasonic[selectedPos];
 			// doorSwap exchanges bits 6 and 7 between params 1 and 2.
-			if (CarConfig.doorSwap != 0) {
+			if (DataCanbus.sDriverOnRight != 0) {
 				CanbusFactory.sendParam(1, (positionSix3 >> 7) & 1);
 				CanbusFactory.sendParam(2, (positionSix3 >> 6) & 1);
 			} else {
@@ -764,7 +766,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				int flags = (8 & (((obd_panasonic[positionTwo] >> 0) & 1) << 3))
 						| ((((obd_panasonic[positionTwo] >> 1) & 1) << 4) & 0x10)
 						| ((DataMain.sLamplet << 6) & 0x40);
-				ModuleCallbackList.broadcast(CarConfig.moduleCallbacks, 1049, new int[] {11, flags}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[] {11, flags}, null, null);
 				RadarHelper.applyStatusBits((obd_panasonic[positionTwo] >> 0) & 1, (obd_panasonic[positionTwo] >> 1) & 1, 0);
 				return;
 			}
@@ -830,7 +832,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			for (int j = 0; j < 6; j++) {
 				positionX[j] = obd_panasonic[selectedPos + j];
 			}
-			ModuleCallbackList.broadcastInts(CarConfig.moduleCallbacks, 105, positionX);
+			ModuleCallbackList.update(DataCanbus.MCLS, 105, positionX);
 			return;
 		}
 		case 81: {
@@ -838,7 +840,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			values[0] = obd_panasonic[selectedPos] & 255;
 			values[1] = obd_panasonic[positionThree] & 255;
 			values[2] = obd_panasonic[positionFour] & 255;
-			ModuleCallbackList.broadcastInts(CarConfig.moduleCallbacks, 99, values);
+			ModuleCallbackList.update(DataCanbus.MCLS, 99, values);
 			try {
 				StringBuilder builder = new StringBuilder();
 				// end excludes the last frame byte, and characters are read in pairs from start +
@@ -861,7 +863,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			CanbusFactory.sendParam(109, obd_panasonic[positionThree]);
 			return;
 		case 121:
-			if (CarConfig.syncEnabled != 0) {
+			if (DataCanbus.sExistSync != 0) {
 				array = new int[1];
 				array[0] = obd_panasonic[selectedPos];
 				CanbusFactory.sendParam(110, array);
@@ -1164,7 +1166,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				return;
 			}
 			if (rxBuffer[pendingEnd] == -86) {
-				CarConfig.currentModule.parseFrame(rxBuffer, 0, 11);
+				DataCanbus.sCanbus.onHandle(rxBuffer, 0, 11);
 				parseStart = pendingEnd + 1;
 			} else {
 				parseStart = 1;
@@ -1191,7 +1193,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 					// On a match the scan jumps to the 0xAA byte and the increment below steps
 					// past it. On a mismatch the two increments skip the 0x55 0x09 pair.
 					if (rxBuffer[pendingEnd] == -86) {
-						CarConfig.currentModule.parseFrame(rxBuffer, parseStart, 11);
+						DataCanbus.sCanbus.onHandle(rxBuffer, parseStart, 11);
 						parseStart = pendingEnd;
 					} else {
 						parseStart++;
@@ -1221,7 +1223,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		lastPhase = ((lastPhase + 1) % 2);
 		int p = 0;
 		int feedbackCall = 0;
-		switch (CarConfig.carId) {
+		switch (DataCanbus.sCanbusId) {
 		case 1245639:
 			feedbackCall = 17;
 			break;
@@ -1283,7 +1285,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 	public void register(IModuleCallback request, int cmdCode, int ignore) {
 		// Codes outside 0..187 get no reply.
 		if (cmdCode >= 0 && cmdCode < 188) {
-			ModuleCallbackList.sendInts(request, cmdCode, CarConfig.paramValues[cmdCode]);
+			ModuleCallbackList.update(request, cmdCode, DataCanbus.DATA[cmdCode]);
 		}
 	}
 

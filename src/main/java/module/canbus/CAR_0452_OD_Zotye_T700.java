@@ -91,7 +91,7 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 	}
 
 	@Override
-	public void onAirCommand(int[] values) {
+	public void cmdAirToCanbus(int[] values) {
 		// Frames with fewer than two values are ignored; values[1] is the requested state.
 		if (values != null && values.length >= 2) {
 			int command = values[0];

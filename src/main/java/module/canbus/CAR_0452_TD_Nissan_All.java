@@ -24,6 +24,8 @@ import app.sound.CarSettingsBus;
 import java.util.Calendar;
 import java.util.TimeZone;
 import util.JumpPage;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Per-car CAN module: decodes frames from the car into CanbusFactory values, keys, radar and
@@ -492,7 +494,7 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
      * This module answers no state queries.
      */
     @Override // app.canbus.BaseModule
-    public CanbusMessages.Reply get(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -587,9 +589,9 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 } else if ((keyState & 255) == 1) {
                     // Key 136 toggles the camera instead of sending a key
                     if (DataMain.sHostBackcar == 0) {
-                        CanbusFactory.setCamera(1);
+                        HandlerCanbus.ArmBackCar(1);
                     } else {
-                        CanbusFactory.setCamera(0);
+                        HandlerCanbus.ArmBackCar(0);
                     }
                 }
                 break;
@@ -703,9 +705,9 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 CanbusFactory.updateValue(5, (doors >> 3) & 1);
                 // Only the exact value 32 turns the camera on. Any other value turns it off.
                 if ((data[start + 3] & 255) == 32) {
-                    CanbusFactory.setCamera(1);
+                    HandlerCanbus.ArmBackCar(1);
                 } else {
-                    CanbusFactory.setCamera(0);
+                    HandlerCanbus.ArmBackCar(0);
                 }
                 break;
             }
@@ -746,9 +748,9 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 break;
             case 50:
                 if (((data[start + 2] >> 3) & 1) == 1) {
-                    CanbusFactory.setCamera(1);
+                    HandlerCanbus.ArmBackCar(1);
                 } else {
-                    CanbusFactory.setCamera(0);
+                    HandlerCanbus.ArmBackCar(0);
                 }
                 break;
             case 105: {
@@ -867,11 +869,11 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request request, int id, int flags) {
+    public void register(IModuleCallback request, int id, int flags) {
         // Ids 0..163 cover every value id set in parseFrame (the highest is 163). A new id at 164
         // or above needs this bound and slotValues to grow.
         if (id >= 0 && id < 164) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 }

@@ -864,7 +864,7 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 break;
             }
             case 41: {
-                CanbusFactory.sendBytePair(byte_array[n + 2], byte_array[n + 3], false, 380);
+                HandlerCanbus.HandguijNew3(byte_array[n + 2], byte_array[n + 3], false, 380);
                 break;
             }
             default: {

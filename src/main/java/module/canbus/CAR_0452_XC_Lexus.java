@@ -38,7 +38,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 	public int lastAction = 0;
 
 	@Override
-	public ModuleObject createMenu(int action, int[] vals, float[] fvals, String[] svals) {
+	public ModuleObject get(int action, int[] vals, float[] fvals, String[] svals) {
 		return null;
 	}
 
@@ -96,7 +96,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 	};
 
 	@Override
-	public void configure() {
+	public void in() {
 		// Registered here and removed in onStop. Keep the two paired, or a stopped module keeps
 		// reacting to the channel.
 		EventMain.NE_ACC_ON.addNotify(initTask, 1);
@@ -112,14 +112,14 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 	}
 
 	@Override
-	public void onStop() {
+	public void out() {
 		EventMain.NE_ACC_ON.removeNotify(initTask);
 		// Also cancels a burst in progress, so no sends follow a stop.
 		CanbusKeys.removeTask(repeatTask);
 	}
 
 	@Override
-	public void onControl(int action, int[] vals, float[] fvals, String[] svals) {
+	public void cmd(int action, int[] vals, float[] fvals, String[] svals) {
 		// Actions 0 and 1 need vals to hold two entries and action 2 needs one. A shorter array
 		// throws.
 		switch (action) {
@@ -138,7 +138,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 	}
 
 	@Override
-	public void onPacket(byte[] data, int offset, int length) {
+	public void onHandle(byte[] data, int offset, int length) {
 		byte cmd = data[offset];
 		int actionByte;
 		switch (cmd) {
@@ -594,7 +594,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 	}
 
 	@Override
-	public void onUpdateItem(IModuleCallback request, int index, int value) {
+	public void register(IModuleCallback request, int index, int value) {
 		// Indices outside 0..146 are dropped without a reply.
 		if (index < 0 || index >= 147) {
 			return;

@@ -1,4 +1,9 @@
 package module.canbus;
+import app.canbus2.CanbusKeys;
+import chip.DataChip;
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -20,8 +25,6 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.control2.VehicleState;
-import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
 
 import chip.Chip;
@@ -504,7 +507,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 setScreenHeight(param2[1]);
                 break;
             case 6:
-                switch (CanBusState.stepD){
+                switch (DataCanbus.sAirWindowEnable){
                     case 1:
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1001,param2[0]);
                         break;
@@ -916,11 +919,11 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                             }
                             HandlerMain.radar(0);
                             if(!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                                ((Chip) DataChip.sChip).applayReversingFlag(2, true);
                             }
                         } else if (videoIgnoreFlag == 0) {
                             if(!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                             }
 
                             ToolkitApp.threadSleep(100L);

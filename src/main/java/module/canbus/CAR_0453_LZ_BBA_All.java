@@ -309,7 +309,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 setScreenHeight(ints[1]);
                 break;
             case 6:
-                if (CanBusState.widgetFlag == 1) {
+                if (DataCanbus.sAirWindowEnable == 1) {
                     ModuleCallbackList.update(CanBusState.widgetSlots, 1001, ints[0]);
                 }
                 break;

@@ -23,6 +23,7 @@ import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
 import java.util.List;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * CAN bus module that parses vehicle frames and opens the OnStar screen on request.
@@ -273,11 +274,11 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
                     // Codes that are not in the table leave the index equal to the table length,
                     // so no press is sent. For example, code 33 matches row 7 and sends (40, 0) on
                     // press, then (40, 1) on release.
-                    CanbusKeys.sendCommand(idTable[index][1], 0);
+                    HandlerAnalysis.keyEvent(idTable[index][1], 0);
                 }
             } else if (eventType == 0) {
                 if (matchIndex < idTable.length && matchIndex != 255) {
-                    CanbusKeys.sendCommand(idTable[matchIndex][1], 1);
+                    HandlerAnalysis.keyEvent(idTable[matchIndex][1], 1);
                 }
                 // 255 marks that no press is outstanding, so a repeated release sends nothing.
                 matchIndex = 255;
@@ -290,7 +291,7 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
                 return;
             }
             String modelName = new String(data, offset + 2, length - 2);
-            CanbusFactory.setVehicleName(modelName);
+            HandlerCanbus.canbusVer(modelName);
 
         } else if (cmd == 0x22) {
             if (!hasBytes(data, offset, 6)) {
@@ -339,7 +340,7 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
             if (!hasBytes(data, offset, 4)) {
                 return;
             }
-            CanbusFactory.setSteeringAngleWord(
+            HandlerCanbus.HandguijNew(
                     data[offset + 2] & 255,
                     data[offset + 3] & 255,
                     false,
@@ -451,8 +452,8 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
                         onstarPending = true;
                     }
                 } else if ("com.valdetra.carinfo.rzc.sanlin.LZGmAllOnstar".equals(getTopActivityClass()) && onstarPending) {
-                    CanbusKeys.sendCommand(6, 0);
-                    CanbusKeys.sendCommand(6, 1);
+                    HandlerAnalysis.keyEvent(6, 0);
+                    HandlerAnalysis.keyEvent(6, 1);
                 }
             }
         }

@@ -16,7 +16,7 @@ import app.App;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import bus.CanBusSender;
-import command.BusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import app.canbus2.DisplayFrames;
 import app.ToolkitApp;

@@ -2,6 +2,15 @@ package module.canbus;
 
 import app.canbus.BaseModule;
 import app.canbus.ModuleConfig;
+import app.canbus.CanbusFactory;
+import app.canbus.CanBusState;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.HandlerAnalysis;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
 import android.content.Intent;
@@ -36,7 +45,7 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
     public Runnable lockTask = new Runnable() {
         @Override
         public void run() {
-            int last = canBusState.lastSource;
+            int last = CanBusState.lastSource;
             if (last != 0xB01C7 && last != 0x4B01C5) return;
 
             if (last == 0xB01C7) {
@@ -55,7 +64,7 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            canCommands.busSender.scheduleRepeating(countdownTask);
+            HandlerAnalysis.add1STick(countdownTask);
             retryCount = 5;
         }
     };
@@ -68,13 +77,13 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
             // next start.
             retryCount--;
             if (retryCount > 0) {
-                ToolkitDev.sendFrame(0xE3, 0x81, 1, appContext.sourceState.accOn);
-                if (appContext.sourceState.accOn == 1) {
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // This second frame is sent only while ACC reports on.
                     ToolkitDev.writeMcu(0xE3, 0x90, 2, 0x30, 0);
                 }
             } else {
-                canCommands.busSender.cancelRepeating(countdownTask);
+                HandlerAnalysis.remove1STick(countdownTask);
                 retryCount = 5;
             }
         }
@@ -113,9 +122,9 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
     @Override
     public void onInit() {
         // Every registration made here is undone in onRelease; keep the two lists matched.
-        appContext.eventBus.callbacks.register(startTask, 1);
-        canbusFactory.addToQueueJ(timeTask);
-        canbusFactory.addToQueueJ(lockTask);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        CanbusFactory.addToQueueJ(timeTask);
+        CanbusFactory.addToQueueJ(lockTask);
 
         ModuleConfig cfg = this.settings;
         cfg.packageNames = new String[]{"com.valdetra.canbus"};
@@ -137,18 +146,18 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                 int d5 = frame[start + 5] & 0xFF;
                 int d6 = frame[start + 6] & 0xFF;
                 int d7 = frame[start + 7] & 0xFF;
-                canbusFactory.setParam(10, d2 >> 7 & 1);
-                canbusFactory.setParam(11, d2 >> 6 & 1);
-                canbusFactory.setParam(12, d2 >> 5 & 1);
+                CanbusFactory.setParam(10, d2 >> 7 & 1);
+                CanbusFactory.setParam(11, d2 >> 6 & 1);
+                CanbusFactory.setParam(12, d2 >> 5 & 1);
                 // This is a two-bit field, unlike its one-bit neighbours.
-                canbusFactory.setParam(13, d2 >> 3 & 3);
-                canbusFactory.setParam(62, d2 >> 2 & 1);
-                canbusFactory.setParam(65, d2 >> 1 & 1);
-                canbusFactory.setParam(16, d2 >> 0 & 1);
-                canbusFactory.setParam(18, d3 >> 7 & 1);
-                canbusFactory.setParam(19, d3 >> 6 & 1);
-                canbusFactory.setParam(20, d3 >> 5 & 1);
-                canbusFactory.setParam(21, d3 >> 0 & 0xF);
+                CanbusFactory.setParam(13, d2 >> 3 & 3);
+                CanbusFactory.setParam(62, d2 >> 2 & 1);
+                CanbusFactory.setParam(65, d2 >> 1 & 1);
+                CanbusFactory.setParam(16, d2 >> 0 & 1);
+                CanbusFactory.setParam(18, d3 >> 7 & 1);
+                CanbusFactory.setParam(19, d3 >> 6 & 1);
+                CanbusFactory.setParam(20, d3 >> 5 & 1);
+                CanbusFactory.setParam(21, d3 >> 0 & 0xF);
                 // When this property is set, bytes 4 and 5 swap places before they are stored in
                 // params 27 and 28.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
@@ -158,49 +167,49 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                 int tmp = d4 & 0xFF;
                 // A raw 0 is stored as -2 and a raw 127 as -3. Any other value passes through
                 // unchanged.
-                if (tmp == 0) canbusFactory.setParam(27, -2);
-                else if (tmp == 127) canbusFactory.setParam(27, -3);
-                else canbusFactory.setParam(27, tmp);
+                if (tmp == 0) CanbusFactory.setParam(27, -2);
+                else if (tmp == 127) CanbusFactory.setParam(27, -3);
+                else CanbusFactory.setParam(27, tmp);
 
                 tmp = d5 & 0xFF;
-                if (tmp == 0) canbusFactory.setParam(28, -2);
-                else if (tmp == 127) canbusFactory.setParam(28, -3);
-                else canbusFactory.setParam(28, tmp);
+                if (tmp == 0) CanbusFactory.setParam(28, -2);
+                else if (tmp == 127) CanbusFactory.setParam(28, -3);
+                else CanbusFactory.setParam(28, tmp);
 
-                canbusFactory.setParam(29, d6 >> 0 & 0xF);
-                canbusFactory.setParam(30, d6 >> 4 & 0xF);
-                canbusFactory.setParam(85, d7 >> 7 & 1);
-                canbusFactory.setParam(63, d7 >> 6 & 1);
+                CanbusFactory.setParam(29, d6 >> 0 & 0xF);
+                CanbusFactory.setParam(30, d6 >> 4 & 0xF);
+                CanbusFactory.setParam(85, d7 >> 7 & 1);
+                CanbusFactory.setParam(63, d7 >> 6 & 1);
             } else if (cmdByte == 34) {
-                appContext.airControl.setFirstLevel1(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
-                appContext.airControl.setFirstLevel2(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
-                appContext.airControl.setFirstLevel3(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
-                appContext.airControl.setFirstLevel4(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
+                HandlerMain.radarRl(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
+                HandlerMain.radarRml(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
+                HandlerMain.radarRmr(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
+                HandlerMain.radarRr(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
             } else if (cmdByte == 35) {
-                appContext.airControl.setSecondLevel1(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
-                appContext.airControl.setSecondLevel2(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
-                appContext.airControl.setSecondLevel3(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
-                appContext.airControl.setSecondLevel4(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
+                HandlerMain.radarFl(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
+                HandlerMain.radarFml(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
+                HandlerMain.radarFmr(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
+                HandlerMain.radarFr(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
             } else if (cmdByte != 48) {
                 if (cmdByte == 36) {
                     int d2 = frame[start + 2] & 0xFF;
                     // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
-                    if (canBusState.reverseFlag == 0) {
-                        canbusFactory.setParam(2, d2 >> 7 & 1);
-                        canbusFactory.setParam(1, d2 >> 6 & 1);
+                    if (CanBusState.reverseFlag == 0) {
+                        CanbusFactory.setParam(2, d2 >> 7 & 1);
+                        CanbusFactory.setParam(1, d2 >> 6 & 1);
                     } else {
-                        canbusFactory.setParam(2, d2 >> 6 & 1);
-                        canbusFactory.setParam(1, d2 >> 7 & 1);
+                        CanbusFactory.setParam(2, d2 >> 6 & 1);
+                        CanbusFactory.setParam(1, d2 >> 7 & 1);
                     }
-                    if ((frame[start + 3] & 1) == 1) appContext.airControl.setIndicator(1);
-                    else appContext.airControl.setIndicator(0);
+                    if ((frame[start + 3] & 1) == 1) HandlerMain.radar(1);
+                    else HandlerMain.radar(0);
                 } else if (cmdByte == 41) {
                     // Once frame 125/8 has reported, this frame is ignored. sentOnce is never
                     // cleared in this class.
                     if (!sentOnce) {
                         // Bytes are passed high first (3, then 2). Frame 125/8 passes them as 3,
                         // then 4.
-                        canbusFactory.sendSteerAngleSigned16(frame[start + 3], frame[start + 2], true, 540);
+                        CanbusFactory.sendSteerAngleSigned16(frame[start + 3], frame[start + 2], true, 540);
                     }
                 } else if (cmdByte == 98) {
                     int d2 = frame[start + 2] & 0xFF;
@@ -210,14 +219,14 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                     int d6 = frame[start + 6] & 0xFF;
                     int d7 = frame[start + 7] & 0xFF;
                     int d8 = frame[start + 8] & 0xFF;
-                    canbusFactory.setParam(127, d2);
-                    canbusFactory.setParam(128, d3);
-                    canbusFactory.setParam(129, d4);
-                    canbusFactory.setParam(130, d5);
-                    canbusFactory.setParam(131, d6);
-                    canbusFactory.setParam(132, new int[]{d7 >> 4 & 0xF});
-                    canbusFactory.setParam(133, d7 >> 0 & 0xF);
-                    canbusFactory.setParam(134, d8);
+                    CanbusFactory.setParam(127, d2);
+                    CanbusFactory.setParam(128, d3);
+                    CanbusFactory.setParam(129, d4);
+                    CanbusFactory.setParam(130, d5);
+                    CanbusFactory.setParam(131, d6);
+                    CanbusFactory.setParam(132, new int[]{d7 >> 4 & 0xF});
+                    CanbusFactory.setParam(133, d7 >> 0 & 0xF);
+                    CanbusFactory.setParam(134, d8);
                 } else if (cmdByte == 125) {
                     int sub = frame[start + 2] & 0xFF;
                     if (sub == 3) {
@@ -226,10 +235,10 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                         // Little-endian 16-bit value in hundredths, truncated by integer division.
                         // For example, 0x10, 0x27 gives 0x2710 = 10000, which becomes 100.
                         int angle = (d3 | (d4 << 8 & 0xFF00)) / 100;
-                        canbusFactory.setParam(1031, angle);
-                        serviceHub.canProtocol.dispatch(canBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
+                        CanbusFactory.setParam(1031, angle);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
                     } else if (sub == 8) {
-                        canbusFactory.sendSteerAngleSigned16(frame[start + 3], frame[start + 4], true, 540);
+                        CanbusFactory.sendSteerAngleSigned16(frame[start + 3], frame[start + 4], true, 540);
                         sentOnce = true;
                     } else if (sub == 1) {
                         int d3 = frame[start + 3] & 0xFF;
@@ -246,99 +255,99 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                     // Sub-ids map to params 99 to 126. Sub-ids without a case are ignored.
                     switch (sub) {
                         case 1:
-                            canbusFactory.setParam(99, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(99, frame[start + 3] & 0xFF);
                             break;
                         case 2:
-                            canbusFactory.setParam(100, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(100, frame[start + 3] & 0xFF);
                             break;
                         case 3:
-                            canbusFactory.setParam(101, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(101, frame[start + 3] & 0xFF);
                             break;
                         case 4:
-                            canbusFactory.setParam(102, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(102, frame[start + 3] & 0xFF);
                             break;
                         case 6:
-                            canbusFactory.setParam(103, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(103, frame[start + 3] & 0xFF);
                             break;
                         case 7:
-                            canbusFactory.setParam(104, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(104, frame[start + 3] & 0xFF);
                             break;
                         case 8:
-                            canbusFactory.setParam(105, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(105, frame[start + 3] & 0xFF);
                             break;
                         case 9:
-                            canbusFactory.setParam(106, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(106, frame[start + 3] & 0xFF);
                             break;
                         case 10:
-                            canbusFactory.setParam(107, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(107, frame[start + 3] & 0xFF);
                             break;
                         case 11:
-                            canbusFactory.setParam(108, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(108, frame[start + 3] & 0xFF);
                             break;
                         case 12:
-                            canbusFactory.setParam(109, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(109, frame[start + 3] & 0xFF);
                             break;
                         case 14:
-                            canbusFactory.setParam(110, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(110, frame[start + 3] & 0xFF);
                             break;
                         case 15:
-                            canbusFactory.setParam(111, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(111, frame[start + 3] & 0xFF);
                             break;
                         case 16:
-                            canbusFactory.setParam(112, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(112, frame[start + 3] & 0xFF);
                             break;
                         case 32:
-                            canbusFactory.setParam(113, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(113, frame[start + 3] & 0xFF);
                             break;
                         case 33:
-                            canbusFactory.setParam(114, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(114, frame[start + 3] & 0xFF);
                             break;
                         case 34:
-                            canbusFactory.setParam(115, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(115, frame[start + 3] & 0xFF);
                             break;
                         case 35:
-                            canbusFactory.setParam(116, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(116, frame[start + 3] & 0xFF);
                             break;
                         case 36:
-                            canbusFactory.setParam(117, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(117, frame[start + 3] & 0xFF);
                             break;
                         case 37:
-                            canbusFactory.setParam(118, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(118, frame[start + 3] & 0xFF);
                             break;
                         case 38:
-                            canbusFactory.setParam(119, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(119, frame[start + 3] & 0xFF);
                             // Byte 4 is read signed, but the & 0xF masks still give the correct
                             // nibbles: 0xA5 yields 0xA and 0x5.
-                            canbusFactory.setParam(135, new int[]{frame[start + 4] >> 4 & 0xF});
-                            canbusFactory.setParam(136, frame[start + 4] >> 0 & 0xF);
+                            CanbusFactory.setParam(135, new int[]{frame[start + 4] >> 4 & 0xF});
+                            CanbusFactory.setParam(136, frame[start + 4] >> 0 & 0xF);
                             break;
                         case 39:
-                            canbusFactory.setParam(120, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(120, frame[start + 3] & 0xFF);
                             break;
                         case 40:
-                            canbusFactory.setParam(121, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(121, frame[start + 3] & 0xFF);
                             break;
                         case 48:
-                            canbusFactory.setParam(122, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(122, frame[start + 3] & 0xFF);
                             break;
                         case 49:
-                            canbusFactory.setParam(123, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(123, frame[start + 3] & 0xFF);
                             break;
                         case 50:
-                            canbusFactory.setParam(124, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(124, frame[start + 3] & 0xFF);
                             break;
                         case 51:
-                            canbusFactory.setParam(125, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(125, frame[start + 3] & 0xFF);
                             break;
                         case 52:
-                            canbusFactory.setParam(126, frame[start + 3] & 0xFF);
+                            CanbusFactory.setParam(126, frame[start + 3] & 0xFF);
                             break;
                     }
                 }
             } else {
                 // The name is the bytes after the two-byte header, decoded with the default
                 // charset. The frame length must be at least 2, or the String constructor throws.
-                canbusFactory.setDisplayName(new String(frame, start + 2, length - 2));
+                CanbusFactory.setDisplayName(new String(frame, start + 2, length - 2));
             }
         } else {
             // Key frame: byte 2 is the key code, byte 3 is 1 for press or 0 for release.
@@ -356,12 +365,12 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
             if (this.code != 22) {
                 if (d3 == 1) {
                     if (i < this.codeMap.length) {
-                        canCommands.busSender.sendKey(this.codeMap[i][1], 0);
+                        HandlerAnalysis.keyEvent(this.codeMap[i][1], 0);
                     }
                 } else if (d3 == 0) {
                     // 0xFF marks "no key held", so a second release sends nothing.
                     if (tableIndex < this.codeMap.length && tableIndex != 0xFF) {
-                        canCommands.busSender.sendKey(this.codeMap[tableIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.codeMap[tableIndex][1], 1);
                     }
                     tableIndex = 0xFF;
                 }
@@ -369,11 +378,11 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                 if (d3 == 1) {
                     // Key 22 opens the air screen. If that screen is already on top, it sends key
                     // 6 as a press and release instead.
-                    if (!canbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.air.ActivityNewAir")) {
+                    if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.air.ActivityNewAir")) {
                         launchAirActivity();
                     } else {
-                        canCommands.busSender.sendKey(6, 0);
-                        canCommands.busSender.sendKey(6, 1);
+                        HandlerAnalysis.keyEvent(6, 0);
+                        HandlerAnalysis.keyEvent(6, 1);
                     }
                 }
             }
@@ -406,31 +415,31 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public ModuleObject get(int type, int[] iParam, float[] fParam, String[] sParam) {
         return null;
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int index, int mask) {
+    public void register(IModuleCallback buf, int index, int mask) {
         // Slot values exist for indexes 0 to 136; other indexes get no reply.
         if (index >= 0 && index < 137) {
-            serviceHub.canProtocol.reply(buf, index, canBusState.slotValues[index]);
+            ModuleCallbackList.update(buf, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
     public void onRelease() {
-        appContext.eventBus.callbacks.unregister(startTask);
-        canbusFactory.removeFromQueueJ(timeTask);
-        canCommands.busSender.cancelRepeating(countdownTask);
-        canbusFactory.removeFromQueueJ(lockTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
+        CanbusFactory.removeFromQueueJ(timeTask);
+        HandlerAnalysis.remove1STick(countdownTask);
+        CanbusFactory.removeFromQueueJ(lockTask);
     }
 
     /**
      * Does nothing if the air activity is already on top.
      */
     public final void launchAirActivity() {
-        if (!canbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.air.ActivityNewAir")) {
+        if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.air.ActivityNewAir")) {
             Intent intent = new Intent();
             intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.air.ActivityNewAir");
             intent.addCategory("android.intent.category.DEFAULT");

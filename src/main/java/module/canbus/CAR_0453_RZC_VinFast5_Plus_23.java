@@ -1,4 +1,6 @@
 package module.canbus;
+import app.canbus.BaseModule;
+import app.canbus.CanbusUtil;
 
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -210,7 +212,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public Runnable sendTimeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (CarConfig.statusCmd == 242) {
+			if (DataCanbus.sCanbusId_H == 242) {
 				int[] data = new int[]{227, -30, 1, 1};
 				ToolkitDev.writeMcu(data);
 			}
@@ -225,7 +227,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			int hour = t.hour;
 			int minute = t.minute;
 			// This car id gets no clock packet.
-			if (CarConfig.carId != 2949575) {
+			if (DataCanbus.sCanbusId != 2949575) {
 				// Bit 7 of the last byte is set in 12-hour mode: 128 for 12-hour, 0 for 24-hour.
 				int[] cmd = new int[]{227, 157, 3, hour, minute, is12Hour << 7 & 128};
 				ToolkitDev.writeMcu(cmd);
@@ -277,7 +279,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		this.info.carInfoEnabled = 0;
 		this.info.sosEnabled = 0;
 		// Only this car id enables SOS and registers the navigation-sound listeners.
-		switch (CarConfig.carId) {
+		switch (DataCanbus.sCanbusId) {
 		case 2949575:
 			this.info.sosEnabled = 1;
 			EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
@@ -384,7 +386,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public void register(IModuleCallback request, int code, int mask) {
 		// Codes outside 0 to 127 get no initial value, which keeps the valueArray index in range.
 		if (code >= 0 && code < 128) {
-			ModuleCallbackList.sendInts(request, code, CarConfig.valueArray[code]);
+			ModuleCallbackList.update(request, code, DataCanbus.DATA[code]);
 		}
 
 	}
@@ -482,7 +484,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		case 36: {
 			int value = data[offset + 2];
 			// doorSwap exchanges which of bits 7 and 6 feeds parameters 2 and 1.
-			if (CarConfig.doorSwap == 0) {
+			if (DataCanbus.sDriverOnRight == 0) {
 				CanbusUtil.sendParam(2, value >> 7 & 1);
 				CanbusUtil.sendParam(1, value >> 6 & 1);
 			} else {
@@ -530,7 +532,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 				} else {
 					CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
 				}
-				ModuleCallbackList.dispatchAll(CarConfig.callbackLists, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
 				break;
 			case 3: {
 				// Little-endian value from bytes 3 (low) and 4 (high), then integer division by
@@ -538,7 +540,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 				int value = data[offset + 4] << 8 & '\uff00' | data[offset + 3] & 255;
 				int value2 = value / 100;
 				CanbusUtil.sendParam(1031, value2);
-				ModuleCallbackList.dispatchAll(CarConfig.callbackLists, 1049, new int[]{1, value2}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, value2}, null, null);
 				break;
 			}
 			case 8:
@@ -583,7 +585,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			default:
 				// Raw 0 and 255 are reported as -2 and -3; other values are scaled by 10 when
 				// valueArray[37] is 1, otherwise by 5, e.g. 44 gives 440 or 220.
-				if (CarConfig.valueArray[37] == 1) {
+				if (DataCanbus.DATA[37] == 1) {
 					CanbusUtil.sendParam(27, leftTemp * 10);
 				} else {
 					CanbusUtil.sendParam(27, leftTemp * 5);
@@ -598,7 +600,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 				CanbusUtil.sendParam(28, -3);
 				break;
 			default:
-				if (CarConfig.valueArray[37] == 1) {
+				if (DataCanbus.DATA[37] == 1) {
 					CanbusUtil.sendParam(28, rightTemp * 10);
 				} else {
 					CanbusUtil.sendParam(28, rightTemp * 5);
@@ -626,7 +628,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			CanbusUtil.sendParam(118, data[offset + 4] & 255);
 			// lastVin starts at -1, so the first frame always counts as a change; the page opens
 			// only on a change and only when it is not already on top.
-			if (CarConfig.carId != 2949575 && this.lastVin != ((data[offset + 5] >> 0) & 1)) {
+			if (DataCanbus.sCanbusId != 2949575 && this.lastVin != ((data[offset + 5] >> 0) & 1)) {
 				this.lastVin = (data[offset + 5] >> 0) & 1;
 				if (!CanbusUtil.getTopActivityClassName().equals("com.valdetra.carinfo.rzc.sanlin.RZCVinFastPlusCarInfo")) {
 					Intent intent = new Intent();
@@ -661,7 +663,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			break;
 		}
 		case 80:
-			if (CarConfig.carId != 2949575) {
+			if (DataCanbus.sCanbusId != 2949575) {
 				break;
 			}
 
@@ -675,7 +677,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			}
 			break;
 		case 81:
-			if (CarConfig.carId != 2949575) {
+			if (DataCanbus.sCanbusId != 2949575) {
 				break;
 			}
 
@@ -683,7 +685,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			break;
 		case 82: {
 			CanbusUtil.sendParam(1031, data[offset + 2] & 255);
-			ModuleCallbackList[] callbacks = CarConfig.callbackLists;
+			ModuleCallbackList[] callbacks = DataCanbus.MCLS;
 			ModuleCallbackList.update(callbacks, 1049, new int[]{1, data[offset + 2] & 255}, null, null);
 			ModuleCallbackList.update(callbacks, 1049, new int[]{5, data[offset + 3] & 255}, null, null);
 			ModuleCallbackList.update(callbacks, 1049, new int[]{24, data[offset + 4] & 255}, null, null);
@@ -724,9 +726,9 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		case 83:
 			// 0 is reported as 2 and 1 as 1; other values send nothing.
 			if (data[offset + 2] == 0) {
-				ModuleCallbackList.dispatchAll(CarConfig.callbackLists, 1049, new int[]{25, 2}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{25, 2}, null, null);
 			} else if (data[offset + 2] == 1) {
-				ModuleCallbackList.dispatchAll(CarConfig.callbackLists, 1049, new int[]{25, 1}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{25, 1}, null, null);
 			}
 			break;
 		default:

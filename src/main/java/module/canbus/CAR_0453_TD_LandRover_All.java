@@ -47,7 +47,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
         settings.minValue = 0x00;
         settings.flags = 0x00;
         settings.enabled = 0x00;
-        switch (CarConfig.carType) {
+        switch (DataCanbus.sCanbusId) {
             case 12124614:
             case 12190150:
             case 12255686:
@@ -96,7 +96,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 ToolkitDev.writeMcu(227, 0x81, 0x01, DataMain.sAccOn);
                 ToolkitDev.writeMcu(227, 0x83, 0x01, DataMain.sAccOn);
                 ToolkitDev.writeMcu(227, 0x90, 0x01, 0x30);
-                switch (CarConfig.carType) {
+                switch (DataCanbus.sCanbusId) {
                     case 12124614:
                     case 13369797:
                         ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x01, 0x0D);
@@ -262,33 +262,33 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
         switch (params[0x00]) {
             case 33:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[10] == 0) {
+                    if (DataCanbus.DATA[10] == 0) {
                         sendSetting(0x01, 1);
                     }
                 } else {
-                    if (CarConfig.values[10] == 1) {
+                    if (DataCanbus.DATA[10] == 1) {
                         sendSetting(0x01, 0);
                     }
                 }
                 break;
             case 34:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[11] == 0) {
+                    if (DataCanbus.DATA[11] == 0) {
                         sendSetting(0x09, 1);
                     }
                 } else {
-                    if (CarConfig.values[11] == 1) {
+                    if (DataCanbus.DATA[11] == 1) {
                         sendSetting(0x09, 0);
                     }
                 }
                 break;
             case 38:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[12] == 0) {
+                    if (DataCanbus.DATA[12] == 0) {
                         sendSetting(0x0b, 1);
                     }
                 } else {
-                    if (CarConfig.values[12] == 1) {
+                    if (DataCanbus.DATA[12] == 1) {
                         sendSetting(0x0c, 1);
                     }
                 }
@@ -296,11 +296,11 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
             case 35:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[13] == 0) {
+                    if (DataCanbus.DATA[13] == 0) {
                         sendSetting(0x2c, 1);
                     }
                 } else {
-                    if (CarConfig.values[13] == 1) {
+                    if (DataCanbus.DATA[13] == 1) {
                         sendSetting(0x2c, 0);
                     }
                 }
@@ -308,22 +308,22 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
             case 36:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[15] == 0) {
+                    if (DataCanbus.DATA[15] == 0) {
                         sendSetting(0x04, 1);
                     }
                 } else {
-                    if (CarConfig.values[15] == 1) {
+                    if (DataCanbus.DATA[15] == 1) {
                         sendSetting(0x04, 0);
                     }
                 }
                 break;
             case 37:
                 if (params[0x01] != 0) {
-                    if (CarConfig.values[16] == 0) {
+                    if (DataCanbus.DATA[16] == 0) {
                         sendSetting(0x05, 1);
                     }
                 } else {
-                    if (CarConfig.values[16] == 1) {
+                    if (DataCanbus.DATA[16] == 1) {
                         sendSetting(0x05, 0);
                     }
                 }
@@ -485,7 +485,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 int highPos = offset + 4;
                 int lowPos = offset + 3;
                 CanbusUtil.sendParam(307, new int[]{(1 & data[flagPos]) << 16 | (data[highPos] << 8) & 0xFF00 | data[lowPos] & 0xFF});
-                CanbusUtil.postFrameValue(data[lowPos] & 0xFF, data[highPos] & 0xFF, data[flagPos], 480);
+                HandlerCanbus.HandguijNew2(data[lowPos] & 0xFF, data[highPos] & 0xFF, data[flagPos], 480);
                 break;
             }
             case 11: {
@@ -848,7 +848,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
             case 6:
                 byte info = data[offset + 2];
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (info >> 6) & 1);
                     CanbusUtil.sendParam(2, (info >> 7) & 1);
                 } else {
@@ -1181,7 +1181,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
         if (i < 0 || i >= 314) {
             return;
         }
-        ModuleCallbackList.sendInts(request, i, CarConfig.values[i]);
+        ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
     }
 
     @Override

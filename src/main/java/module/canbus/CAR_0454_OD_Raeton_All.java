@@ -1,4 +1,9 @@
 package module.canbus;
+import module.bt.DataBt;
+import dev.ToolkitDev;
+import app.canbus2.BusSender;
+import app.canbus.BaseModule;
+import app.canbus.CanbusFactory;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -24,7 +29,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
             // Sends the local hour, minute and second to the car.
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            CanOutput.CommandSender.sendCommand(0xe3, 200, 3, t.hour, t.minute, t.second);
+            ToolkitDev.writeMcu(0xe3, 200, 3, t.hour, t.minute, t.second);
         }
     };
     /**
@@ -88,16 +93,16 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
         // intVals must be at least that long. Other ids send nothing.
         switch (paramId) {
             case 0:
-                CanOutput.CommandSender.sendCommand(0xe3, 224, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(0xe3, 224, 2, intVals[0], intVals[1]);
                 break;
             case 1:
-                CanOutput.CommandSender.sendCommand(0xe3, 136, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(0xe3, 136, 2, intVals[0], intVals[1]);
                 break;
             case 2:
-                CanOutput.CommandSender.sendCommand(0xe3, 133, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(0xe3, 133, 2, intVals[0], intVals[1]);
                 break;
             case 3:
-                CanOutput.CommandSender.sendCommand(0xe3, 167, 1, intVals[0]);
+                ToolkitDev.writeMcu(0xe3, 167, 1, intVals[0]);
                 break;
         }
     }
@@ -240,7 +245,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 // Shifting the signed byte sign-extends it, but the & 1 still isolates bit 7
                 // correctly for negative bytes.
                 byte ss = buffer[baseOffset + 2];
-                if (CarStatus.lastSource == 14418374) {
+                if (DataCanbus.sCanbusId == 14418374) {
                     boolean flag = (ss >> 7 & 1) == 1;
                     int d = ss >> 7 & 1;
                     // Acts only when bit 7 changes. lastFlag starts at 0, so a first frame with
@@ -291,7 +296,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 // release. The code they send depends on uiMode.
                 if (keyCode == 3) {
                     if ((stateByte & 0xff) == 1) {
-                        int uiMode = SystemInfo.Settings.uiMode;
+                        int uiMode = DataBt.sPhoneState;
                         if (uiMode != 3 && uiMode != 4 && uiMode != 5) {
                             CanCommands.BusSender.sendKey(3, 0);
                             CanCommands.BusSender.sendKey(3, 1);
@@ -302,7 +307,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                     }
                 } else if (keyCode == 4) {
                     if ((stateByte & 0xff) == 1) {
-                        if (SystemInfo.Settings.uiMode != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             CanCommands.BusSender.sendKey(4, 0);
                             CanCommands.BusSender.sendKey(4, 1);
                         } else {
@@ -418,7 +423,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 break;
             case 0x3a:
                 // When reverseFlag is non-zero, bits 5 and 4 swap between parameters 1 and 2.
-                if (CarStatus.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (buffer[baseOffset + 2] >> 5) & 0x01);
                     CanbusFactory.sendParam(2, (buffer[baseOffset + 2] >> 4) & 0x01);
                 } else {
@@ -454,7 +459,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
     public void register(IModuleCallback busFrame, int operation, int mask) {
         // Operations outside 0 to 134 are ignored.
         if (operation >= 0 && operation < 135) {
-            ModuleCallbackList.update(busFrame, operation, CarStatus.slotValues[operation]);
+            ModuleCallbackList.update(busFrame, operation, DataCanbus.DATA[operation]);
         }
     }
 

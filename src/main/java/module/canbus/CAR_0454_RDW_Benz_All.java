@@ -12,6 +12,7 @@ import app.App;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import app.canbus2.CanbusKeys;
+import module.canbus.analysis.HandlerAnalysis;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -257,7 +258,7 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                     }
                 }
             } else {
-                CanbusKeys.removeRunnable(countdownTaskK);
+                HandlerAnalysis.remove1STick(countdownTaskK);
                 countdownK = 5;
             }
         }
@@ -366,7 +367,7 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                 // then up (1) at once. The key is chosen by mode: 4, then 3 or 5, then any other.
                 if (this.command == 0x11) {
                     if ((action & 0xFF) == 0x01) {
-                        switch (ModeState.currentMode) {
+                        switch (ModeState.modeId) {
                             case 4:
                                 CanbusKeys.sendKey(18, 0x00);
                                 CanbusKeys.sendKey(18, 0x01);
@@ -625,7 +626,7 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(this.countdownStartK);
-        CanbusKeys.removeRunnable(this.countdownTaskK);
+        HandlerAnalysis.remove1STick(this.countdownTaskK);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
         CanbusFactory.removeFromQueueJ(this.runnable);

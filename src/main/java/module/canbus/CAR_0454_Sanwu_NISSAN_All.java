@@ -55,7 +55,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         settings.priorityLevel = 1;
         settings.hiddenFlag = 0;
         // This is the same id that sends 11 in pollTask.
-        if (CarConfig.carId == 3473862) {
+        if (DataCanbus.sCanbusId == 3473862) {
             settings.hiddenFlag = 1;
         }
         EventMain.NE_ACC_ON.addNotify(this.startPoll, 1);
@@ -540,7 +540,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 // on config slot 37, so 44 becomes 440 or 220.
                 if (leftTemp != 0) {
                     if (leftTemp != 127) {
-                        if (CarConfig.values[37] == 1) {
+                        if (DataCanbus.DATA[37] == 1) {
                             CanbusUtil.sendParam(27, leftTemp * 10);
                         } else {
                             CanbusUtil.sendParam(27, leftTemp * 5);
@@ -553,7 +553,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 }
                 if (rightTemp != 0) {
                     if (rightTemp != 127) {
-                        if (CarConfig.values[37] == 1) {
+                        if (DataCanbus.DATA[37] == 1) {
                             CanbusUtil.sendParam(28, rightTemp * 10);
                         } else {
                             CanbusUtil.sendParam(28, rightTemp * 5);
@@ -610,7 +610,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 return;
             case 36:
                 // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
-                if (CarConfig.reverseFlag == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(1, (data[offset + 2] >> 6) & 1);
                     CanbusUtil.sendParam(2, (data[offset + 2] >> 7) & 1);
                 } else {
@@ -709,12 +709,12 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
 
     @Override
     public void register(IModuleCallback callback, int value, int mask) {
-        // Matches the size of CarConfig.values. 121 is the highest param this module sends, from
+        // Matches the size of DataCanbus.DATA. 121 is the highest param this module sends, from
         // setMode. Out-of-range ids get no reply.
         if (value < 0 || value >= 122) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, value, CarConfig.values[value]);
+        ModuleCallbackList.update(callback, value, DataCanbus.DATA[value]);
     }
 
     public final void openSosPage() {
@@ -842,7 +842,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                     SerialDeviceSetupHolder.sendMcuData(227, 144, 1, 48);
                     // Reapplies the saved side level on each poll.
                     setMode(mPrefs.get(2, 0));
-                    switch (CarConfig.carId) {
+                    switch (DataCanbus.sCanbusId) {
                             case  2752966:
                                 SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 0);
                                 break;

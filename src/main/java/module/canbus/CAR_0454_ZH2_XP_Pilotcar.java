@@ -13,7 +13,7 @@ import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import core.TaskTimer;
+import module.main.EventMain;
 import dev.ToolkitDev;
 
 /**
@@ -113,7 +113,7 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
     public void onInit() {
         // Registered before the tasks are scheduled, because tickTask reads from it.
         this.timer.addTick();
-        TaskTimer.instance.addTask(this.initTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
         CanbusUtil.addToQueueJ(this.clockTask);
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -130,7 +130,7 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
         // Undoes every registration made in onInit. A task added there and not removed here would
         // keep running after release.
         this.timer.removeTick();
-        TaskTimer.instance.removeTask(this.initTask);
+        EventMain.NE_ACC_ON.removeNotify(this.initTask);
         CanbusKeys.stopRepeating(this.tickTask);
         CanbusUtil.removeFromQueueJ(this.clockTask);
     }

@@ -2,6 +2,7 @@ package module.canbus;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import app.canbus.CanBusState;
 import app.App;
 import app.DataApp;
 import app.ObjApp;
@@ -463,6 +464,7 @@ public static void canbusAirVer(String str) {
     public static void driverOnRight(int status) {
         if (DataCanbus.sDriverOnRight != status) {
             DataCanbus.sDriverOnRight = status;
+            CanBusState.reverseFlag = status;
             update(1003, new int[] {DataCanbus.sDriverOnRight});
             // Listeners for the driver side are notified before the value is queued for storage.
             EventCanbus.NE_DRIVER_RIGHT.onNotify();
@@ -1305,6 +1307,9 @@ public static void canbusAirVer(String str) {
 			DataCanbus.sCanbusIdPre = DataCanbus.sCanbusId;
 			DataCanbus.sCanbusId = canbusId;
 			DataCanbus.sCanbusId_H = (canbusId >> 16) & 0xFFFF;
+			// The new-generation handlers read the same two values under these names.
+			CanBusState.lastSource = DataCanbus.sCanbusId;
+			CanBusState.lockState = DataCanbus.sCanbusId_H;
 
 			if (DataCanbus.isAnalysisByServer()) {
 				HandlerMain.radar(0);

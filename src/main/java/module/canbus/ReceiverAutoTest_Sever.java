@@ -9,7 +9,7 @@ import app.App;
 
 import dev.ToolkitDev;
 
-class ReceiverAutoTest_Sever extends BroadcastReceiver {
+public class ReceiverAutoTest_Sever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -12,8 +12,8 @@ import app.ToolkitApp;
 import app.dvd.TimeState;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import module.video.ImageDevice;
+import module.video.V2850;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
@@ -72,8 +72,8 @@ public class C_013_SBD extends CustomerBase {
         super.setImageChannel(imageDevice);
         // Both conditions are required. Other drivers or chip codes get only the superclass
         // routing.
-        if (DataChip.getChipId() == 7 && imageDevice instanceof V2850VideoDriver) {
-            imageDevice.setSignal(5, 3);
+        if (DataChip.getChipId() == 7 && imageDevice instanceof V2850) {
+            imageDevice.setImageChannel(5, 3);
         }
     }
 
@@ -127,7 +127,7 @@ public class C_013_SBD extends CustomerBase {
         // Only a S7731 module is switched to mode 1, and this happens before the superclass
         // call. A null or other module is left as is.
         if (mainDevice != null && mainDevice instanceof S7731) {
-            ((S7731) mainDevice).setMode(1);
+            ((S7731) mainDevice).setUsbActionMode(1);
         }
         super.config7731();
         // Written again after the superclass call, so these values remain after its chip-ready
@@ -223,7 +223,7 @@ public class C_013_SBD extends CustomerBase {
                 // If the returned position is 0, index becomes -1 and the mute-and-restore branch
                 // runs. A position past the table end gives index == length, and nothing is
                 // changed.
-                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataMain.sBrightLevel) - 1;
+                int index = ToolkitBacklight.index4Down(sourceTable, DataMain.sBrightLevel) - 1;
                 // This check comes before the index is used. With main mode 1 and the MCU on, the
                 // callback only unmutes and changes no volume.
                 if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {

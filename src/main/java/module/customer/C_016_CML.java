@@ -6,8 +6,8 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.device.DeviceState;
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import module.video.ImageDevice;
+import module.video.V2850;
 import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -31,8 +31,8 @@ public class C_016_CML extends CustomerBase {
     void setImageChannel(ImageDevice imageDevice) {
         super.setImageChannel(imageDevice);
         // Signal (5, 3) is applied only when both the device and chipType 8 match.
-        if (imageDevice instanceof V2850VideoDriver && this.chip_2 == 8) {
-            imageDevice.setSignal(5, 3);
+        if (imageDevice instanceof V2850 && this.chip_2 == 8) {
+            imageDevice.setImageChannel(5, 3);
         }
     }
 

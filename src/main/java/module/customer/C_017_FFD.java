@@ -62,7 +62,7 @@ public class C_017_FFD extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "FFD";
-        DataStore.defaultFlag = 23;
+        DataStore.sCustomerStoreFlag = 23;
         EqState.defaultLevel = 10;
         super.in();
         EqChannels.timerA.addNotify(spectrumTask, 0);

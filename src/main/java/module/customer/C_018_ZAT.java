@@ -1,6 +1,6 @@
 package module.customer;
 
-import app.canbus.CanBusState;
+import module.canbus.DataCanbus;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -25,7 +25,7 @@ public class C_018_ZAT extends CustomerBase {
             if (EqState.tableIndex == 1) {
                 EqState.lookupA[0] = 8;
                 EqState.lookupA[2] = 10;
-                if (CanBusState.lastSourceHash == 379) {
+                if (DataCanbus.sCanbusId == 379) {
                     HandlerSound.sbSrc(5, 0x10);
                 }
             }
@@ -77,7 +77,7 @@ public class C_018_ZAT extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "ZAT";
-        DataStore.defaultFlag = 24;
+        DataStore.sCustomerStoreFlag = 24;
         DataMain.soundMode = 1;
         DataMain.altMode = 1;
         super.in();

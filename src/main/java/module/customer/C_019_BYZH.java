@@ -66,7 +66,7 @@ public class C_019_BYZH extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "BRZH";
-        DataStore.defaultFlag = 25;
+        DataStore.sCustomerStoreFlag = 25;
         super.in();
         DataMain.taskA = new IEventHandler() {
             @Override

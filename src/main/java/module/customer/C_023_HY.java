@@ -71,7 +71,7 @@ public class C_023_HY extends CustomerBase {
    }
 
    @Override
-   public void onCommandValue(int cmdType, int[] filterId, float[] vehicleState, String[] intArray) {
+   public void cmd(int cmdType, int[] filterId, float[] vehicleState, String[] intArray) {
       if(cmdType == 0 && intsOk(filterId, 1)) {
          int param = filterId[0];
          // Only values 1 and 3 are accepted; anything else falls back to 3
@@ -81,7 +81,7 @@ public class C_023_HY extends CustomerBase {
 
          // Nothing happens before DataStore.ready, and a repeated value is ignored, so the level,
          // handlers and exit task fire only when the value changes.
-         if(DataStore.ready && DataCustomer.DATA_CFG[0] != param) {
+         if(DataStore.sCustomerCfgOk && DataCustomer.DATA_CFG[0] != param) {
             int[] sliderValue = DataCustomer.DATA_CFG;
             sliderValue[0] = param;
             HandlerCustomer.saveDataCfg(0, param);

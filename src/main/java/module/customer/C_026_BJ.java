@@ -16,8 +16,8 @@ import dev.ToolkitDev;
 public class C_026_BJ extends CustomerBase {
 
     @Override
-    public void onSoundChipChanged() {
-        super.onSoundChipChanged();
+    public void onCfg() {
+        super.onCfg();
         // The callback is replaced on every chip change. Only event 0xFFFFFFFD (-3 as an int) is
         // handled, and it always reports true.
         DataMain.sEHBrightLevel = new IEventHandler() {
@@ -27,7 +27,7 @@ public class C_026_BJ extends CustomerBase {
                     int[] arr = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                     int k = arr.length;
                     // 使用BrightnessController.indexOfFirstGreater
-                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataMain.sBrightLevel) - 1;
+                    int j = ToolkitBacklight.index4Down(arr, DataMain.sBrightLevel) - 1;
                     // Route mode 1 with the MCU on takes priority over the table lookup.
                     if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
                         HandlerMain.blackScreenCmd(0);

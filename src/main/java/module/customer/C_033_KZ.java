@@ -91,7 +91,7 @@ public class C_033_KZ extends CustomerBase {
                 // tableSelect 0 picks tableA. Any other value picks tableB.
                 int[] table = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                 int length = table.length;
-                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataMain.sBrightLevel)-1;
+                int searchValue = ToolkitBacklight.index4Down(table, DataMain.sBrightLevel)-1;
                 // With DSP state 1 and a pending value, this sends source command 0 and no value.
                 if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
                     HandlerMain.blackScreenCmd(0);

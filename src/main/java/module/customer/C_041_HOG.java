@@ -6,39 +6,39 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import app.audio.ListenerRegistry;
 import base.VolumeControl;
 import app.bluetooth.BtListener;
 import app.bluetooth.BtState;
-import app.canbus.CanBusState;
+import module.canbus.DataCanbus;
 import chip.Chip;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.control2.ModeHandler;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import core.VolumeRouting;
 import app.device.DeviceState;
 import module.sound.AudioDevice;
 import module.sound.C3702;
-import protocol.AppState;
-import protocol.QueuedTask;
-import protocol.SerialDeviceSetup;
-import protocol.TaskLookup;
-import reflect.ReflectMethod;
+import dev.DataDev;
+import dev.DevSerialInfo;
+import dev.ToolkitDev;
+import dev.HandlerDev;
+import qin.reflex.ReflexMethod;
 import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import ui.VolumePopup2;
-import app.util.BooleanListener;
-import app.util.ByteArrayListener;
+import util.ITopListener;
+import util.IReceiver;
 import app.util.GpsTimeSync;
 import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
@@ -63,11 +63,11 @@ public class C_041_HOG extends CustomerBase {
 
         @Override
         public void run() {
-            int value = DataState.accOn;
+            int value = DataMain.sAccOn;
             if (lastValue != value) {
                 lastValue = value;
                 if (value == 1) {
-                    SystemController.sendKeyEventBoth(KeyEvent.KEYCODE_POWER);
+                    ToolkitApp.onKey(KeyEvent.KEYCODE_POWER);
                 }
             }
         }
@@ -77,34 +77,34 @@ public class C_041_HOG extends CustomerBase {
      * On foreground it saves the current app id and switches to app 10. On leaving it restores
      * that id only if app 10 is still current. Clearing lastAppId stops a second restore.
      */
-    public final BooleanListener topListener = new BooleanListener() {
+    public final ITopListener topListener = new ITopListener() {
         public Integer lastAppId = null;
 
         @Override
-        public void setFlag(boolean isTop) {
-            Log.e("Tavo", "=======================>>>>>  isTop   : " + isTop + "  mLast : " + lastAppId + "  DataMain.sAppId: " + DataState.currentAppId);
+        public void topChanged(boolean isTop) {
+            Log.e("Tavo", "=======================>>>>>  isTop   : " + isTop + "  mLast : " + lastAppId + "  DataMain.sAppId: " + DataMain.sAppId);
             // Both volume controls read muted in setVolume, so this flag also changes what they
             // write.
             muted = isTop;
             if (isTop) {
-                lastAppId = DataState.currentAppId;
-                if (DataState.currentAppId != 10) {
-                    DataState.appHandler.dispatch(10);
+                lastAppId = DataMain.sAppId;
+                if (DataMain.sAppId != 10) {
+                    DataMain.sCmd.appId(10);
                 }
             } else {
                 Integer last = lastAppId;
-                if (last != null && DataState.currentAppId == 10) {
-                    DataState.appHandler.dispatch(last);
+                if (last != null && DataMain.sAppId == 10) {
+                    DataMain.sCmd.appId(last);
                     lastAppId = null;
                 }
             }
         }
     };
 
-    public final BooleanListener screenListener = new BooleanListener() {
+    public final ITopListener screenListener = new ITopListener() {
         @Override
-        public void setFlag(boolean isTop) {
-            MainControl.setScreenState(198, isTop ? 1 : 0);
+        public void topChanged(boolean isTop) {
+            HandlerMain.update(198, isTop ? 1 : 0);
         }
     };
 
@@ -122,17 +122,17 @@ public class C_041_HOG extends CustomerBase {
 
         @Override
         public int getVolume() {
-            return SystemServices.getAudioManager().getStreamVolume(streamType);
+            return ObjApp.getAudioManager().getStreamVolume(streamType);
         }
 
         @Override
         public boolean isMuted() {
             // The reflective result is unboxed, so the call must return a non-null Boolean.
-            return (Boolean) new ReflectMethod("isStreamMute")
-                    .withTarget(SystemServices.getAudioManager())
-                    .withClass(AudioManager.class)
-                    .withParams(streamType)
-                    .invoke();
+            return (Boolean) new ReflexMethod("isStreamMute")
+                    .target(ObjApp.getAudioManager())
+                    .setupClass(AudioManager.class)
+                    .params(streamType)
+                    .call();
         }
 
         @Override
@@ -154,7 +154,7 @@ public class C_041_HOG extends CustomerBase {
             }
             Log.e("sound", " audioType = " + streamType + "  current: " + getVolume() + " to :" + targetVolume + " mute : " + muted);
             // Flags 0 change the level without showing UI or playing a sound.
-            SystemServices.getAudioManager().setStreamVolume(streamType, targetVolume, 0);
+            ObjApp.getAudioManager().setStreamVolume(streamType, targetVolume, 0);
             return 0;
         }
 
@@ -179,7 +179,7 @@ public class C_041_HOG extends CustomerBase {
         }
 
         public int getMaxVolume() {
-            return SystemServices.getAudioManager().getStreamMaxVolume(streamType);
+            return ObjApp.getAudioManager().getStreamMaxVolume(streamType);
         }
     };
 
@@ -197,16 +197,16 @@ public class C_041_HOG extends CustomerBase {
 
         @Override
         public int getVolume() {
-            return SystemServices.getAudioManager().getStreamVolume(streamType);
+            return ObjApp.getAudioManager().getStreamVolume(streamType);
         }
 
         @Override
         public boolean isMuted() {
-            return (Boolean) new ReflectMethod("isStreamMute")
-                    .withTarget(SystemServices.getAudioManager())
-                    .withClass(AudioManager.class)
-                    .withParams(streamType)
-                    .invoke();
+            return (Boolean) new ReflexMethod("isStreamMute")
+                    .target(ObjApp.getAudioManager())
+                    .setupClass(AudioManager.class)
+                    .params(streamType)
+                    .call();
         }
 
         @Override
@@ -225,7 +225,7 @@ public class C_041_HOG extends CustomerBase {
                 targetVolume = getTargetVolume();
             }
             Log.e("sound", " audioType = " + streamType + "  current: " + getVolume() + " to :" + targetVolume + " mute : " + muted);
-            SystemServices.getAudioManager().setStreamVolume(streamType, targetVolume, 0);
+            ObjApp.getAudioManager().setStreamVolume(streamType, targetVolume, 0);
             return 0;
         }
 
@@ -249,7 +249,7 @@ public class C_041_HOG extends CustomerBase {
         }
 
         public int getMaxVolume() {
-            return SystemServices.getAudioManager().getStreamMaxVolume(streamType);
+            return ObjApp.getAudioManager().getStreamMaxVolume(streamType);
         }
     };
 
@@ -294,23 +294,23 @@ public class C_041_HOG extends CustomerBase {
     protected void config3188() {
         // Model 6 takes the serial 8288 path. Every other model starts the spectrogram source,
         // selects I2C and resets the button handlers.
-        if (ModelConfig.getModelId() == 6) {
-            DataState.levelArray[3] = 6;
+        if (DataChip.getPlatformId() == 6) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             MixerControl.adjustLevels();
-            AppState.eventBus.start("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
-            int[] levels = DataState.levelArray;
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            int[] levels = DataMain.VIDEO_ID_MAP_PORT;
             levels[7] = 22;
             levels[5] = 20;
             ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
             // Cancelling first keeps repeated chip starts from stacking the scheduled handlers.
             queue.clearEventHandler();
-            queue.schedule(ButtonHandlers.getNaviHandler(), -500);
-            queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+            queue.addEventHandler(BspKeyFactory.getNaviHandler(), -500);
+            queue.addEventHandler(BspKeyFactory.mcuOnSwitch(), 2000);
         }
         // Also called from onChipReady, so each pass removes at most one more matching file.
         cleanMapKeyFiles();
@@ -349,7 +349,7 @@ public class C_041_HOG extends CustomerBase {
         cleanMapKeyFiles();
         // topListener, and through it the muted flag, follows this package's foreground state.
         AppConfig.stateMap.registerListener("com.iflytek.cutefly.speechclient", topListener);
-        ModeHandler handler = ModelConfig.moduleImpl;
+        ModeHandler handler = DataChip.sChip;
         // On take-over the Bluetooth listener is reset, if one exists.
         if (handler != null && handler instanceof Chip) {
             ((Chip) handler).setTakeOverListener(new Chip.ChangeListener() {
@@ -414,11 +414,11 @@ public class C_041_HOG extends CustomerBase {
 
     @Override
     protected void configSofia() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.levelArray[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.levelArray[3] = 6;
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+        } else if (DataChip.getPlatformType() == 2) {
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -427,7 +427,7 @@ public class C_041_HOG extends CustomerBase {
         // These fields are set before super.register2(). DeviceState.state and the queue are set
         // after it.
         DataCustomer.sCustomerName = "HOJ";
-        BaseTables.version = 65;
+        DataStore.sCustomerStoreFlag = 65;
         DataState.fastBoot = true;
         DataState.hasUi = true;
         BtState.muteBlocked = true;
@@ -435,18 +435,18 @@ public class C_041_HOG extends CustomerBase {
         DeviceState.state = 6;
         ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
         queue.clearEventHandler();
-        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+        queue.addEventHandler(BspKeyFactory.mcuOnSwitch(), 2000);
         // When uivol is 1, the volume popup is installed unless canbus_id is 61446. The volume
         // limits are set and a fixed group of slots is set to -1. uiid 4 also sets slot 1 to -1
         // and slot 10 to 1.
-        if (SystemController.getSystemIntProperty("ro.fyt.uivol", 0) == 1) {
-            if (SystemController.getSystemIntProperty("ro.fyt.canbus_id", 0) != 61446) {
+        if (ToolkitApp.getSystemProperty("ro.fyt.uivol", 0) == 1) {
+            if (ToolkitApp.getSystemProperty("ro.fyt.canbus_id", 0) != 61446) {
                 SystemServices.setPrimaryCallback(new VolumePopup2());
             }
             DataState.maxVol = 240;
             DataState.midVol = 240;
             DataState.lowVol = 95;
-            if (SystemController.getSystemIntProperty("ro.fyt.uiid", 0) == 4) {
+            if (ToolkitApp.getSystemProperty("ro.fyt.uiid", 0) == 4) {
                 int[] slots = DataState.slotArray;
                 slots[1] = -1;
                 slots[10] = 1;
@@ -500,18 +500,18 @@ public class C_041_HOG extends CustomerBase {
                     handled = true;
                     break;
                 case 61442:
-                    DataState.levelArray[5] = 6;
+                    DataMain.VIDEO_ID_MAP_PORT[5] = 6;
                     // The CAN bus serial device is set up only when the base module takes byte
                     // arrays.
-                    if (CanBusState.baseModule instanceof ByteArrayListener) {
+                    if (DataCanbus.sCanbus instanceof IReceiver) {
                         String port = HandlerCustomer.getPlatformThirdPort();
                         if (TextUtils.isEmpty(port)) {
                             // An empty tty path consumes the key without loading table 0.
                             return true;
                         }
-                        mSerialOld = TaskLookup.findTask(port);
-                        SerialDeviceSetup.setupCanbusDevice(port, 115200, (ByteArrayListener) CanBusState.baseModule);
-                        mCanbusSerial = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 115200);
+                        mSerialOld = HandlerDev.lockDevSerial(port);
+                        ToolkitDev.setupDevCanbus(port, 115200, (IReceiver) DataCanbus.sCanbus);
+                        mCanbusSerial = new DevSerialInfo(DataDev.SERIAL_THREAD_OBD, DataDev.SERIAL_CANBUS, (IReceiver) DataCanbus.sCanbus, 115200);
                     }
                     setVolTable(0);
                     handled = true;

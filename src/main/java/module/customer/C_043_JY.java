@@ -3,8 +3,8 @@ package module.customer;
 import app.audio.SoundState;
 import store.DataStore;
 import chip.DataChip;
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import module.video.ImageDevice;
+import module.video.V2850;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -60,8 +60,8 @@ public class C_043_JY extends CustomerBase {
     void setImageChannel(ImageDevice imageDevice) {
         super.setImageChannel(imageDevice);
         // Signal (5, 4) is applied only for chip code 8.
-        if (DataChip.getChipId() == 8 && imageDevice instanceof V2850VideoDriver)
-            imageDevice.setSignal(5, 4); 
+        if (DataChip.getChipId() == 8 && imageDevice instanceof V2850)
+            imageDevice.setImageChannel(5, 4); 
     }
 
     @Override

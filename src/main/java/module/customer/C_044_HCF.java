@@ -28,7 +28,7 @@ public class C_044_HCF extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "HCF";
-        DataStore.defaultFlag = 68;
+        DataStore.sCustomerStoreFlag = 68;
         super.in();
     }
 

@@ -28,7 +28,7 @@ public class C_045_KDE extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "KDE";
-        DataStore.defaultFlag = 69;
+        DataStore.sCustomerStoreFlag = 69;
         super.in();
     }
 

@@ -28,7 +28,7 @@ public class C_046_DFQC extends CustomerBase {
 	@Override
 	public void in() {
 		DataCustomer.sCustomerName = "DFQC";
-		DataStore.defaultFlag = 70;
+		DataStore.sCustomerStoreFlag = 70;
 		super.in();
 	}
 }

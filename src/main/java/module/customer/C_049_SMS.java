@@ -35,7 +35,7 @@ public class C_049_SMS extends CustomerBase {
    @Override
    protected void config9853() {
       // register2 raises this flag to 1, and it is lowered here before the base handler runs.
-      DataMain.sLastTopThirdPlayerIsMutex = 0;
+      DataMain.sLastTopThirdPlayerIsMutex = false;
       super.config9853();
    }
 
@@ -55,7 +55,7 @@ public class C_049_SMS extends CustomerBase {
       DataCustomer.sCustomerName = "SMS";
       DataStore.sCustomerStoreFlag = 73;
       // Raised before super.register2() runs; onSoundChipReady lowers it again.
-      DataMain.sLastTopThirdPlayerIsMutex = 1;
+      DataMain.sLastTopThirdPlayerIsMutex = true;
       super.in();
       // Replaces any stop listener already registered. Result 1 launches the app, and every result
       // returns true.

@@ -42,11 +42,11 @@ public class C_051_HYI extends CustomerBase {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
          // Skip when the port is already taken by the sound chip
-         if(!brake || !chip1.getHandbrakeVendor().equals(chip1.getPortPath())) {
+         if(!brake || !chip1.getHandbrakeVendor().equals(chip1.getPlusginDevPath())) {
             // The TPMS device can be set up from three callbacks, each at 38400 baud: here on the
             // chip's port, in onSoundChipReady on /dev/ttyS1, and in onBootReady on /dev/ttyS4.
             SceneManager.switchScene(13);
-            ToolkitDev.setupTpmsDevice(chip1.getPortPath(), 38400, 13);
+            ToolkitDev.setupTpmsDevice(chip1.getPlusginDevPath(), 38400, 13);
          }
       }
 

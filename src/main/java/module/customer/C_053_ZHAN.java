@@ -32,11 +32,11 @@ import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
-import app.input.ModeSwitcher;
+import base.event.ModeManager;
 
-import app.lorbetec.ImageDevice;
+import module.video.ImageDevice;
 
 import app.radio2.TimeState;
 
@@ -413,32 +413,32 @@ public class C_053_ZHAN extends CustomerBase {
         DataMain.APP_ID_SEQUENCE[12] = -1;
         DataMain.APP_ID_SEQUENCE[13] = -1;
         DataMain.APP_ID_SEQUENCE[14] = -1;
-        ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
-        switcher.setPostToMain(true);
-        switcher.clearModes();
+        ModeManager switcher = ModeManager.getManager(App.getInstance());
+        switcher.setDelayExec(true);
+        switcher.clear();
         boolean hasMedia = JumpPage.hasMediaApp();
         if (hasMedia) {
             // With the media app installed, radio and music entries start com.valdetra.media.
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", DataApp.sActionRadio));
+            switcher.addMode(new ModeManager.Mode(0, 1, "com.valdetra.media", DataApp.sActionRadio));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.sAppRadioPrefix, DataApp.sActionRadio));
+            switcher.addMode(new ModeManager.Mode(0, 1, DataApp.sAppRadioPrefix, DataApp.sActionRadio));
         }
-        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.sAppBtPrefix, DataApp.sActionBt));
+        switcher.addMode(new ModeManager.Mode(1, (Integer) null, DataApp.sAppBtPrefix, DataApp.sActionBt));
         if (hasMedia) {
-            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, "com.valdetra.media", "com.valdetra.btav"));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", DataApp.sActionAudioPlayer));
+            switcher.addMode(new ModeManager.Mode(2, 3, "com.valdetra.media", "com.valdetra.btav"));
+            switcher.addMode(new ModeManager.Mode(3, 8, "com.valdetra.media", DataApp.sActionAudioPlayer));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, DataApp.sAppBtPrefix, "com.valdetra.bt.act.ActBtAvStart", DataApp.sActionBt));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, DataApp.sAppAudioPlayerPrefix, DataApp.sActionAudioPlayer));
+            switcher.addMode(new ModeManager.Mode(2, 3, DataApp.sAppBtPrefix, "com.valdetra.bt.act.ActBtAvStart", DataApp.sActionBt));
+            switcher.addMode(new ModeManager.Mode(3, 8, DataApp.sAppAudioPlayerPrefix, DataApp.sActionAudioPlayer));
         }
         // Defaults to true: the video entry is left out and Navi takes index 4, otherwise video is
         // 4 and Navi 5.
         boolean ignoreVideo = SystemProperties.getBoolean("sys.syu.mode_ignore_video", true);
         if (ignoreVideo) {
-            switcher.addMode(new ModeSwitcher.ModeEntry(4, (Integer) null, "Navi", "Navi"));
+            switcher.addMode(new ModeManager.Mode(4, (Integer) null, "Navi", "Navi"));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
-            switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
+            switcher.addMode(new ModeManager.Mode(4, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
+            switcher.addMode(new ModeManager.Mode(5, (Integer) null, "Navi", "Navi"));
         }
         Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         // Runs only for this exact audio property value.
@@ -472,9 +472,9 @@ public class C_053_ZHAN extends CustomerBase {
         // Condition 7 is installed only when the property is false, which is its default.
         boolean hasUniversalVoice = Utils.getPropForBoolean("persist.syu.universal_voice", false);
         if (!hasUniversalVoice) {
-            InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
+            KeyEventNotify.getInstance().setKeyEvent(7, new KeyEventNotify.IEvent() {
                 @Override
-                public boolean test() {
+                public boolean handle() {
                     if (!JumpPage.isAppTop(DataApp.sAppBtPrefix)) {
                         JumpPage.activityByIntentName(DataApp.sActionBt);
                     }
@@ -490,9 +490,9 @@ public class C_053_ZHAN extends CustomerBase {
                 }
             });
         }
-        InputRouter.getInstance().setCondition(8, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(8, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
                 // dispatched. Always reports true.
                 if (JumpPage.isAppTop(DataApp.sAppBtPrefix)) {
@@ -658,7 +658,7 @@ public class C_053_ZHAN extends CustomerBase {
                 }
                 // Steps one position back from indexOfFirstGreater and wraps: with 3 levels, 0
                 // gives 2 and 2 gives 1.
-                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataMain.sBrightLevel) + levelCount - 1) % levelCount];
+                int nextLevel = levels[(ToolkitBacklight.index4Down(levels, DataMain.sBrightLevel) + levelCount - 1) % levelCount];
                 int finalB = ToolkitMath.clamp(nextLevel, 0, DataMain.sBrightLevelMax);
                 // A clamped 0 switches brightness mode, waits 200 ms, then applies the last level
                 // of the list.

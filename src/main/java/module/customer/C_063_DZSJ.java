@@ -17,9 +17,9 @@ import device.CommandPlugin;
 import device.DrivingModePlugin;
 import device.SteeringKeyDevice;
 import base.ModuleLicense;
-import app.input.InputRouter;
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import base.event.KeyEventNotify;
+import module.video.ImageDevice;
+import module.video.V2850;
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import dev.DataDev;
@@ -88,8 +88,8 @@ public class C_063_DZSJ extends CustomerBase {
    void setImageChannel(ImageDevice abeVideoDriverBE) {
       super.setImageChannel(abeVideoDriverBE);
       // Only V2850 drivers get their route enabled; other drivers keep the base routing.
-      if (abeVideoDriverBE instanceof V2850VideoDriver) {
-         ((V2850VideoDriver) abeVideoDriverBE).setRouteEnabled(true);
+      if (abeVideoDriverBE instanceof V2850) {
+         ((V2850) abeVideoDriverBE).setDvdNormalSignal(true);
       }
    }
 
@@ -133,10 +133,10 @@ public class C_063_DZSJ extends CustomerBase {
       ModuleLicense.getLicense().addBluetoothLicense("2", true);
 
       // Condition 272 launches the video app and always reports handled.
-      InputRouter.getInstance().setGuard(
-            272, new InputRouter.Condition() {
+      KeyEventNotify.getInstance().setbspTouchEvent(
+            272, new KeyEventNotify.IEvent() {
                @Override
-               public boolean test() {
+               public boolean handle() {
                   JumpPage.videoPlayer();
                   return true;
                }
@@ -166,7 +166,7 @@ public class C_063_DZSJ extends CustomerBase {
       ModeHandler mh = DataChip.sChip;
       if (mh instanceof Chip) {
          // Runs only when the module is a Chip. The override above always returns true.
-         commonBoardSerialCustomDev(((Chip) mh).getPortPath(), "");
+         commonBoardSerialCustomDev(((Chip) mh).getPlusginDevPath(), "");
       }
 
       new SteeringKeyDevice(23, 22);
@@ -174,10 +174,10 @@ public class C_063_DZSJ extends CustomerBase {
       new CommandPlugin(19, 18);
 
 
-      InputRouter.getInstance().setCondition(
-            10, new InputRouter.Condition() {
+      KeyEventNotify.getInstance().setKeyEvent(
+            10, new KeyEventNotify.IEvent() {
                @Override
-               public boolean test() {
+               public boolean handle() {
                   JumpPage.audioPlayer();
                   return true;
                }
@@ -240,12 +240,12 @@ public class C_063_DZSJ extends CustomerBase {
    }
 
    @Override
-   public int getBoardCode() {
+   int getExtraBlueMicGpio() {
       // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
-      if (boardType == 7 || DataChip.isPlatform(52)) {
+      if (chip_2 == 7 || DataChip.isPlatform(52)) {
          return 2;
       }
-      return boardType == 9 ? 12 : -1;
+      return chip_2 == 9 ? 12 : -1;
    }
 
    @Override
@@ -272,8 +272,8 @@ public class C_063_DZSJ extends CustomerBase {
    }
 
    @Override
-   public void installCallbacks() {
-      super.installCallbacks();
+   public void onCfg() {
+      super.onCfg();
 
       // Only id -3 does any work, but every id returns true. Example, assuming indexOfFirstGreater
       // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives

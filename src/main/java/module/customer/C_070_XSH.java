@@ -45,7 +45,7 @@ public class C_070_XSH extends CustomerBase {
 	@Override
 	public void in() {
 		DataCustomer.sCustomerName = "XSH";
-		DataStore.defaultFlag = 112;
+		DataStore.sCustomerStoreFlag = 112;
 		DataMain.needInitSound = true;
 		super.in();
 		if (ToolkitPlatform.isScreenPort()) {

@@ -45,7 +45,7 @@ public class C_071_DAOH extends CustomerBase {
 	@Override
 	public void in() {
 		DataCustomer.sCustomerName = "DAOH";
-		DataStore.defaultFlag = 113;
+		DataStore.sCustomerStoreFlag = 113;
 		super.in();
 		if (ToolkitPlatform.isScreenPort()) {
 			DataMain.sBrightDayMin = 50;

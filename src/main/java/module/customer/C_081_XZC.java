@@ -151,7 +151,7 @@ public class C_081_XZC extends CustomerBase {
                 int presetCount = presets.length;
                 // One is subtracted from the helper's result, so a result of 0 gives -1.
                 int presetIndex =
-                        ToolkitBacklight.indexOfFirstGreater(
+                        ToolkitBacklight.index4Down(
                                 presets, DataMain.sBrightLevel) - 1;
                 // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
                 // logic.

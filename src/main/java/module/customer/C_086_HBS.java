@@ -11,7 +11,7 @@ import com.valdetra.ms.R;
 import chip.DataChip;
 import app.ObjApp;
 import app.bluetooth.BtState;
-import gesture.GestureManager;
+import module.gesture.GestureModule;
 import module.main.DataMain;
 import module.main.ModuleMain;
 import app.sound.EqState;
@@ -103,14 +103,14 @@ public class C_086_HBS extends CustomerBase {
       };
 
   public void registerKeys() {
-    GestureManager gm = GestureManager.getInstance();
+    GestureModule gm = GestureModule.getInstance();
     SparseIntArray keyMap = new SparseIntArray();
     // Maps raw key 23 to 405, 24 to 404 and 30 to 91, the codes keyListener reacts to.
     keyMap.put(23, 405);
     keyMap.put(24, 404);
     keyMap.put(30, 91);
-    gm.applyFuncMap(keyMap, false);
-    gm.addListener(this.keyListener);
+    gm.setDefFuncEnable(keyMap, false);
+    gm.setGestureEventObserver(this.keyListener);
   }
 
   @Override

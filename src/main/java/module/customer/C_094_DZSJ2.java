@@ -12,9 +12,9 @@ import base.ModuleLicense;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.ToolkitApp;
-import app.input.InputRouter;
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import base.event.KeyEventNotify;
+import module.video.ImageDevice;
+import module.video.V2850;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -68,8 +68,8 @@ public class C_094_DZSJ2 extends CustomerBase {
      * other devices get 4. Any other type keeps what super set.
      */
     @Override
-    public void applyAudioDevice(AudioDevice audioDevice) {
-        super.applyAudioDevice(audioDevice);
+    void setAudioChannel(AudioDevice audioDevice) {
+        super.setAudioChannel(audioDevice);
         boolean b = false;
         String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         if ("2".equals(str) || "4".equals(str) || "6".equals(str))
@@ -86,8 +86,8 @@ public class C_094_DZSJ2 extends CustomerBase {
     @Override
     void setImageChannel(ImageDevice imageDevice) {
         super.setImageChannel(imageDevice);
-        if (imageDevice instanceof V2850VideoDriver)
-            ((V2850VideoDriver) imageDevice).setEnabled(true);
+        if (imageDevice instanceof V2850)
+            ((V2850) imageDevice).setDvdNormalSignal(true);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class C_094_DZSJ2 extends CustomerBase {
     protected void config9853() {
         ModuleLicense.getLicense().addBluetoothLicense("2", true);
         // The guard for 272 launches the video app every time it is tested and always passes.
-        InputRouter.getInstance().setGuard(272, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setbspTouchEvent(272, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 JumpPage.videoPlayer();
                 return true;
             }
@@ -157,7 +157,7 @@ public class C_094_DZSJ2 extends CustomerBase {
         // device and the key plugins are created.
         super.config9853();
         if (DataChip.sChip instanceof Chip)
-            commonBoardSerialCustomDev(((Chip)DataChip.sChip).getPortPath(), "");
+            commonBoardSerialCustomDev(((Chip)DataChip.sChip).getPlusginDevPath(), "");
         new CommandPlugin(19, 18);
         new SteeringKeyDevice(23, 22);
     }
@@ -252,7 +252,7 @@ public class C_094_DZSJ2 extends CustomerBase {
                 // index is one less than what indexOfFirstGreater returns. A result of 2 with the
                 // low set picks presets[1] = 35, clamped to 0..volumeLimit. A result of 0 gives
                 // -1.
-                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataMain.sBrightLevel) - 1;
+                int index = ToolkitBacklight.index4Down(presets, DataMain.sBrightLevel) - 1;
                 // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
                 // clears the fade state and leaves the volume alone.
                 if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {

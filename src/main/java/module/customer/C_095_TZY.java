@@ -20,13 +20,12 @@ import app.bluetooth.BtState;
 import store.DataStore;
 import chip.DataChip;
 import app.ObjApp;
-import gesture.GestureManager;
+import module.gesture.GestureModule;
 import base.event.KeyEvent;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
-import app.lorbetec.V2850VideoDriver;
-import app.lorbetec.VideoDriver;
-import app.gyro.SensorController;
+import module.video.V2850;
+import module.sensor.ModuleSensor;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.settings.SettingsEventHub;
@@ -73,13 +72,13 @@ public class C_095_TZY extends CustomerBase {
 
     @Override
     protected void preInit() {
-        pollingSpeed = new int[] { 60, 65 };
+        tempsOffanCtl = new int[] { 60, 65 };
     }
     @Override
-    void setImageChannel(VideoDriver saiImageController1) {
+    void setImageChannel(module.video.ImageDevice saiImageController1) {
         super.setImageChannel(saiImageController1);
-        if (saiImageController1 instanceof V2850VideoDriver) {
-            saiImageController1.setSignal(5, 1);
+        if (saiImageController1 instanceof V2850) {
+            saiImageController1.setImageChannel(5, 1);
         }
     }
 
@@ -87,7 +86,7 @@ public class C_095_TZY extends CustomerBase {
     void setupCustomerInfo() {
         DataCustomer.sCustomerName = "TZY";
 
-        DataStore.defaultFlag = 180150002;
+        DataStore.sCustomerStoreFlag = 180150002;
         DataMain.needInitSound = true;
         DataMain.reverseStream = false;
     }
@@ -110,10 +109,10 @@ public class C_095_TZY extends CustomerBase {
 
         if (JumpPage.isInstalled(
                 App.getInstance(), "vn.autoai.android")) {
-            InputRouter.getInstance()
-                    .setCondition(7, new InputRouter.Condition() {
+            KeyEventNotify.getInstance()
+                    .setKeyEvent(7, new KeyEventNotify.IEvent() {
                         @Override
-                        public boolean test() {
+                        public boolean handle() {
                             JumpPage.startApplicationByPkg("vn.autoai.android");
                             return true;
                         }
@@ -160,16 +159,16 @@ public class C_095_TZY extends CustomerBase {
     @Override
     protected void config7731() {
         buildVolumeBar();
-        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(11, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 ToolkitDev.writeMcu(1, 0, 123);
                 return true;
             }
         });
-        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(12, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 ToolkitDev.writeMcu(1, 0, 122);
                 return true;
             }
@@ -285,7 +284,7 @@ public class C_095_TZY extends CustomerBase {
     }
 
     public void setSoundMapping(){
-        GestureManager gestureManager = GestureManager.getInstance();
+        GestureModule gestureManager = GestureModule.getInstance();
         SparseIntArray intArray = new SparseIntArray();
         intArray.clear();
         intArray.put(21,88);
@@ -300,7 +299,7 @@ public class C_095_TZY extends CustomerBase {
         }else {
             intArray.put(25,556);
         }
-        gestureManager.applyFuncMap(intArray, false);
+        gestureManager.setDefFuncEnable(intArray, false);
     }
 
     @Override
@@ -309,7 +308,7 @@ public class C_095_TZY extends CustomerBase {
         super.disablePopAudioFlag();
         Log.e("Gyro", "-------- TZY Load Start: ");
         String value = Utils.getPropForString("ro.ls.gyro", "NULLLL");
-        SensorController.getInstance().createSensor("NULLLL".equals(value) ? 1 : 2);
+        ModuleSensor.getInstance().loadSensor("NULLLL".equals(value) ? 1 : 2);
         boolean isPak = Utils.getPropForBoolean("persist.fyt.pakistan", false);
         if (isPak) {
             Log.e("Dorin", "-------- persist.fyt.pakistan: ");
@@ -343,16 +342,16 @@ public class C_095_TZY extends CustomerBase {
     @Override
     protected void config9853() {
         buildVolumeBar();
-        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(11, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 ToolkitDev.writeMcu(1, 0, 123);
                 return true;
             }
         });
-        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(12, new KeyEventNotify.IEvent() {
             @Override
-            public boolean test() {
+            public boolean handle() {
                 ToolkitDev.writeMcu(1, 0, 122);
                 return true;
             }
@@ -448,12 +447,12 @@ public class C_095_TZY extends CustomerBase {
     }
 
     @Override
-    public void onConfig(ImageDevice saiImageController1) {
+    public void onConfig(module.video2.ImageDevice2 saiImageController1) {
         super.onConfig(saiImageController1);
         if (saiImageController1 == null)
             return;
         if (saiImageController1 instanceof Chip2850Driver) {
-            saiImageController1.setChannelValue(5, 1);
+            saiImageController1.setImageChannel(5, 1);
         }
 
     }

@@ -45,7 +45,7 @@ public class C_096_KH extends CustomerBase {
 	@Override
 	public void in() {
 		DataCustomer.sCustomerName = "KH";
-		DataStore.defaultFlag = 180150002;
+		DataStore.sCustomerStoreFlag = 180150002;
 		DataMain.needInitSound = true;
 		super.in();
 		if (ToolkitPlatform.isScreenPort()) {

@@ -45,7 +45,7 @@ public class C_097_HLTX extends CustomerBase {
 	@Override
 	public void in() {
 		DataCustomer.sCustomerName = "HLTX";
-		DataStore.defaultFlag = 180150002;
+		DataStore.sCustomerStoreFlag = 180150002;
 		DataMain.needInitSound = true;
 		super.in();
 		if (ToolkitPlatform.isScreenPort()) {

@@ -20,11 +20,11 @@ import module.sound.HandlerSound;
 import plugins.CarLink;
 import app.DataApp;
 import app.ObjApp;
-import display.DisplayDevice;
+import module.video2.ImageDevice2;
 import display.ExtendedDisplayDevice;
-import gesture.GestureManager;
-import imager.ExtendedImager;
-import imager.Imager;
+import module.gesture.GestureModule;
+import module.video.V2850;
+import module.video.ImageDevice;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import base.event.ModeManager;
@@ -183,23 +183,23 @@ public class C_112_YUF extends C_001_FYT {
     }
 
     @Override
-    void setImageChannel(Imager imagerDevice) {
+    void setImageChannel(ImageDevice imagerDevice) {
         super.setImageChannel(imagerDevice);
-        if (imagerDevice instanceof ExtendedImager) {
+        if (imagerDevice instanceof V2850) {
             // If the bbatype property is non-empty, only adjust 5 is set, to 2. Otherwise adjust 5
             // is 3 when the uiid property is 2 and 4 for any other value, and adjusts 4 and 7 are
             // set to 2.
             if (!Utils.isEmptyStr(Utils.getPropForString("persist.lsec.bbatype", ""))) {
-                imagerDevice.setImageAdjust(5, 2);
+                imagerDevice.setImageChannel(5, 2);
             } else {
                 if (Utils.getPropForInt("ro.fyt.uiid", 0) == 2) {
-                    imagerDevice.setImageAdjust(5, 3);
+                    imagerDevice.setImageChannel(5, 3);
                 } else {
-                    imagerDevice.setImageAdjust(5, 4);
+                    imagerDevice.setImageChannel(5, 4);
                 }
 
-                imagerDevice.setImageAdjust(4, 2);
-                imagerDevice.setImageAdjust(7, 2);
+                imagerDevice.setImageChannel(4, 2);
+                imagerDevice.setImageChannel(7, 2);
             }
         }
 
@@ -213,7 +213,7 @@ public class C_112_YUF extends C_001_FYT {
         SoundEqDevice.defaultSubLpfFreq = 10;
         // 37 entries, the same count as volumeTable.
         SoundEqDevice.volumeBoostTable = new int[]{0, 26, 24, 22, 21, 20, 19, 18, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 13, 11, 9, 7, 5, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        DataMain.sLastTopThirdPlayerIsMutex = 1;
+        DataMain.sLastTopThirdPlayerIsMutex = true;
         DataCustomer.sCustomerName = "YUF";
         DataStore.sCustomerStoreFlag = 274;
         // Ambient is enabled on every model except 61.
@@ -227,7 +227,7 @@ public class C_112_YUF extends C_001_FYT {
         switcher.addMode(new ModeManager.Mode(2, 8, DataApp.sAppAudioPlayerPrefix, DataApp.sActionAudioPlayer));
         switcher.addMode(new ModeManager.Mode(3, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
         switcher.addMode(new ModeManager.Mode(5, (Integer) null, "Navi", "Navi"));
-        GestureManager gestureManager = GestureManager.getInstance();
+        GestureModule gestureManager = GestureModule.getInstance();
         SparseIntArray array = new SparseIntArray();
         array.clear();
         // Keys 23 and 24 both map to 4. Keys 25, 26 and 33 map to 569, 570 and 572, which get
@@ -242,7 +242,7 @@ public class C_112_YUF extends C_001_FYT {
         array.put(28, 24);
         array.put(33, 572);
         array.put(34, 571);
-        gestureManager.applyFuncMap(array, false);
+        gestureManager.setDefFuncEnable(array, false);
         // 572 returns true only when isModeAtLeast(7) holds and the EQ dialog service has been
         // started; otherwise it returns false.
         KeyEventManager.getInstance().addKeyEvent(572, new KeyEvent() {
@@ -363,7 +363,7 @@ public class C_112_YUF extends C_001_FYT {
     }
 
     @Override
-    public void onConfig(DisplayDevice imagerDevice) {
+    public void onConfig(ImageDevice2 imagerDevice) {
         super.onConfig(imagerDevice);
         // A null device returns only after the base handler has already run.
         if (imagerDevice == null) {
@@ -373,16 +373,16 @@ public class C_112_YUF extends C_001_FYT {
         // Same property rules as applyImageRoute, applied here through setChannelValue.
         if (imagerDevice instanceof ExtendedDisplayDevice) {
             if (!Utils.isEmptyStr(Utils.getPropForString("persist.lsec.bbatype", ""))) {
-                imagerDevice.setChannelValue(5, 2);
+                imagerDevice.setImageChannel(5, 2);
             } else {
                 if (Utils.getPropForInt("ro.fyt.uiid", 0) == 2) {
-                    imagerDevice.setChannelValue(5, 3);
+                    imagerDevice.setImageChannel(5, 3);
                 } else {
-                    imagerDevice.setChannelValue(5, 4);
+                    imagerDevice.setImageChannel(5, 4);
                 }
 
-                imagerDevice.setChannelValue(4, 2);
-                imagerDevice.setChannelValue(7, 2);
+                imagerDevice.setImageChannel(4, 2);
+                imagerDevice.setImageChannel(7, 2);
             }
         }
 

@@ -4,8 +4,8 @@ import chip.DataChip;
 
 import store.DataStore;
 
-import app.lorbetec.ImageDevice;
-import app.lorbetec.V2850VideoDriver;
+import module.video.ImageDevice;
+import module.video.V2850;
 
 public class C_114_ZHIF extends C_001_FYT {
     @Override
@@ -14,8 +14,8 @@ public class C_114_ZHIF extends C_001_FYT {
         // signal setting.
         super.setImageChannel(imageTuner);
         int chipCode = DataChip.getChipId();
-        if ((imageTuner instanceof V2850VideoDriver) && chipCode == 7) {
-            imageTuner.setSignal(5, 4);
+        if ((imageTuner instanceof V2850) && chipCode == 7) {
+            imageTuner.setImageChannel(5, 4);
         }
     }
 

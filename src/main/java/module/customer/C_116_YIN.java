@@ -2,7 +2,7 @@ package module.customer;
 
 import app.App;
 import store.DataStore;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import util.JumpPage;
 
 public class C_116_YIN extends C_001_FYT {
@@ -16,10 +16,10 @@ public class C_116_YIN extends C_001_FYT {
     public void onCfg() {
         super.onCfg();
         // Launch the first installed voice assistant app
-        InputRouter.getInstance().setCondition(7,
-                new InputRouter.Condition() {
+        KeyEventNotify.getInstance().setKeyEvent(7,
+                new KeyEventNotify.IEvent() {
                     @Override
-                    public boolean test() {
+                    public boolean handle() {
                         // The packages are checked in this fixed order and only the first enabled
                         // one is launched. If neither is enabled, false is returned.
                         if (JumpPage.isInstalled(

@@ -10,6 +10,6 @@ public class C_132_YIN4 extends C_116_YIN {
     void setupCustomerInfo() {
         super.setupCustomerInfo();
         DataCustomer.sCustomerName = "ASUKA";
-        DataStore.defaultFlag = 306;
+        DataStore.sCustomerStoreFlag = 306;
     }
 }

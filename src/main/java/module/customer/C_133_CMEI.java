@@ -29,6 +29,6 @@ public class C_133_CMEI extends C_118_ZHTD {
     void setupCustomerInfo() {
         super.setupCustomerInfo();
         DataCustomer.sCustomerName = "CMEI";
-        DataStore.defaultFlag = 307;
+        DataStore.sCustomerStoreFlag = 307;
     }
 }

@@ -11,6 +11,6 @@ public class C_134_YUNC extends C_001_FYT {
     void setupCustomerInfo() {
         super.setupCustomerInfo();
         DataCustomer.sCustomerName = "YUNC";
-        DataStore.defaultFlag = 308;
+        DataStore.sCustomerStoreFlag = 308;
     }
 }

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 
 import app.App;
 import base.event.KeyEvent;
-import app.input.InputRouter;
+import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
 import radio.RadioChannels;
 import radio.TimeState;
@@ -147,9 +147,9 @@ public class Mode256 extends C_001_FYT {
         super.config9853();
         if (isAvaInstalled()) {
             registerTurkeyReceiver();
-            InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
+            KeyEventNotify.getInstance().setKeyEvent(7, new KeyEventNotify.IEvent() {
                 @Override
-                public boolean test() {
+                public boolean handle() {
                     try {
                         ClipboardManager clipboardManager = Mode256.this.clipboard;
                         ClipData newPlainText = ClipData.newPlainText("standby", "xyz:swc");

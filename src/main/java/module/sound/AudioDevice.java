@@ -11,13 +11,12 @@ import android.util.SparseIntArray;
 
 import amp.AmpManager;
 
-import app.audio.AudioFocusManager;
+import bsp.HandlerBsp;
 
 import app.bluetooth.BtController;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import app.canbus.CanBusState;
 import app.canbus.ChannelRegistry;
 
 import plugins.CarLink;
@@ -311,13 +310,13 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                 if (!AudioDevice.this.loaded) {
                     return;
                 }
-                int driverState = CanBusState.reverseFlag != 0 ? 1 : 0;
+                int driverState = DataCanbus.sDriverOnRight != 0 ? 1 : 0;
                 int fieldMode = 1;
                 // onPrepare runs before the balance/fade values are read from EqState.
                 AudioDevice.this.onPrepare();
                 AudioDevice.this.balFade[0] = DataSound.sBalSrc;
                 AudioDevice.this.balFade[1] = DataSound.sFadeSrc;
-                Log.e("c32107", " =====>>   balFade   : " + Arrays.toString(AudioDevice.this.balFade) + " DataCanbus.sDriverOnRight: " + CanBusState.reverseFlag);
+                Log.e("c32107", " =====>>   balFade   : " + Arrays.toString(AudioDevice.this.balFade) + " DataCanbus.sDriverOnRight: " + DataCanbus.sDriverOnRight);
                 // balFade is classified against the presets of the previous run, before they are
                 // rebuilt below. A position matching neither preset (fieldMode -1) is left as it
                 // is.
@@ -1309,7 +1308,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                     }
                     // During voice audio, navigation volume is kept only for carlink type 2 while
                     // the source is held.
-                    if (CarLink.getInstance().getLinkType() == 2 && AudioFocusManager.isSourceHeld()) {
+                    if (CarLink.getInstance().getLinkType() == 2 && HandlerBsp.sExtraVoiceTick > 0) {
                         naviVol = DataStream.volNaviMax();
                     } else {
                         naviVol = 0;

@@ -2,11 +2,11 @@ package module.sound;
 
 import android.util.Log;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 import app.bluetooth.BtState;
 import com.valdetra.ipc.IModuleCallback;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import module.main.DataMain;
 import util.I2c;
 import util.ToolkitMath;
@@ -115,23 +115,23 @@ public class C2313 extends AudioDevice {
     public void initDevice() {
         // Routes each source id from 0 to 16 to one of the input channels; getSourceState and
         // setSource read this mapping.
-        setSourceChannel(0, CHANNEL.IN1.value);
-        setSourceChannel(1, CHANNEL.IN2.value);
-        setSourceChannel(2, CHANNEL.IN1.value);
-        setSourceChannel(3, CHANNEL.IN1.value);
-        setSourceChannel(4, CHANNEL.IN3.value);
-        setSourceChannel(5, CHANNEL.IN3.value);
-        setSourceChannel(6, CHANNEL.IN3.value);
-        setSourceChannel(7, CHANNEL.IN1.value);
-        setSourceChannel(8, CHANNEL.IN1.value);
-        setSourceChannel(9, CHANNEL.IN1.value);
-        setSourceChannel(10, CHANNEL.IN1.value);
-        setSourceChannel(11, CHANNEL.IN3.value);
-        setSourceChannel(12, CHANNEL.IN3.value);
-        setSourceChannel(13, CHANNEL.IN3.value);
-        setSourceChannel(14, CHANNEL.IN1.value);
-        setSourceChannel(15, CHANNEL.IN1.value);
-        setSourceChannel(16, CHANNEL.IN1.value);
+        setAudioChannel(0, CHANNEL.IN1.value);
+        setAudioChannel(1, CHANNEL.IN2.value);
+        setAudioChannel(2, CHANNEL.IN1.value);
+        setAudioChannel(3, CHANNEL.IN1.value);
+        setAudioChannel(4, CHANNEL.IN3.value);
+        setAudioChannel(5, CHANNEL.IN3.value);
+        setAudioChannel(6, CHANNEL.IN3.value);
+        setAudioChannel(7, CHANNEL.IN1.value);
+        setAudioChannel(8, CHANNEL.IN1.value);
+        setAudioChannel(9, CHANNEL.IN1.value);
+        setAudioChannel(10, CHANNEL.IN1.value);
+        setAudioChannel(11, CHANNEL.IN3.value);
+        setAudioChannel(12, CHANNEL.IN3.value);
+        setAudioChannel(13, CHANNEL.IN3.value);
+        setAudioChannel(14, CHANNEL.IN1.value);
+        setAudioChannel(15, CHANNEL.IN1.value);
+        setAudioChannel(16, CHANNEL.IN1.value);
     }
 
 
@@ -239,10 +239,10 @@ public class C2313 extends AudioDevice {
         // Once the chip answers, mode, loudness, EQ, source and volume are written again in that
         // order.
         onModeChanged(eqMode);
-        setLoudness(loudnessOn?1:0);
-        refreshEq(null);
-        setSource(DataMain.sAppId);
-        applyVolume(EqState.filteredValue,true);
+        loud(loudnessOn?1:0);
+        field2Ic(null);
+        appId(DataMain.sAppId);
+        applyVolume(DataSound.sVolDst,true);
     }
 
     public boolean isParamChanged(int[] newParams, int mode) {
@@ -260,7 +260,7 @@ public class C2313 extends AudioDevice {
         // level is further capped by EqState.baseScale. Only index 0 (bass) and 1 (treble) have an
         // effect.
         if (this.eqParamNum == value.length && value[0] <= 20) {
-            int level = Math.min(EqState.baseScale, value[0]);
+            int level = Math.min(DataSound.EQ_GAIN_SRC_MAX, value[0]);
             switch (index) {
                 case 0:
                     setBass(level);
@@ -348,7 +348,7 @@ public class C2313 extends AudioDevice {
     }
 
     @Override
-    public void setSource(int id) {
+    public void appId(int id) {
         if (BtState.callActive == 1) {
             // A forced source overrides even the call source, because it is checked second.
             id = 2;
@@ -367,16 +367,16 @@ public class C2313 extends AudioDevice {
 
         setSwitchMode(chIndex);
 
-        int i = EqState.slotTable[id];
+        int i = DataSound.APP_ID_MAP_SB[id];
         // The mix gain is applied only for slots below 48, the range applyMixGain accepts.
         if (i >= 0 && i < 48) {
-            applyMixGain(i, EqState.countTable[i]);
+            sb(i, DataSound.SB_SRC[i]);
         }
 
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         return null;
     }
 
@@ -386,20 +386,20 @@ public class C2313 extends AudioDevice {
     }
 
     @Override
-    public void refreshEq(int[] curve) {
+    public void field2Ic(int[] curve) {
         if (!loaded) {
             return;
         }
         // Front levels are clamped to 0..16 and rear levels are their complement, so each output
         // index stays within the 17 gainSteps. For example, FL 12 and FR 4 give RL 4 and RR 12,
         // and the outputs 12, 4, 12, 12.
-        int xOverFL = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-        int xOverFR = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+        int xOverFL = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int xOverFR = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
 
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             // In a split call the gains come straight from the current mode without clamping, so
             // they must already lie in 0..16.
-            int[] getpm = ModeState.currentMode.readGains();
+            int[] getpm = DataCustomer.sCustomer.balfadeOfCalling();
             xOverFL = getpm[0];
             xOverFR = getpm[1];
         }
@@ -412,7 +412,7 @@ public class C2313 extends AudioDevice {
         setRearLeft((Math.max(xOverFL, xOverRR)));
         setRearRight((Math.max(xOverRL, xOverRR)));
 
-        super.refreshEq(null);
+        super.field2Ic(null);
     }
 
     @Override
@@ -426,9 +426,9 @@ public class C2313 extends AudioDevice {
     }
 
     @Override
-    public void setLoudness(int value) {
+    public void loud(int value) {
         loudnessOn = value == 1;
-        super.setLoudness(value);
+        super.loud(value);
         // Loudness on selects index 1, which leaves bit 2 clear.
         setInputSelect(loudnessOn ? 1 : 0);
     }
@@ -458,48 +458,48 @@ public class C2313 extends AudioDevice {
         // naviMixActive records that source 0 was switched in for mixing, so a later call with no
         // mix volume restores the current app's source.
         if (this.fullFeatured) {
-            if (EqState.jumpCount != 0 && EqState.lastTarget != 0) {
+            if (DataSound.sNaviMix != 0 && DataSound.sNonNaviMixPercent != 0) {
                 if (value > 0) {
                     Log.e("C2313","======================   isSupportNaviMix " + this.fullFeatured + "   mix   vol : 1 vol : " + value);
-                    if (EqState.tempTrack != 0 && getSourceState(lastSource) != 1) {
-                        setSource(0);
+                    if (DataSound.sVoiceOn != 0 && getSourceState(lastSource) != 1) {
+                        appId(0);
                         this.naviMixActive = true;
                     } else {
 
-                        if (EqState.tempTrack == 0 && this.naviMixActive) {
+                        if (DataSound.sVoiceOn == 0 && this.naviMixActive) {
                             this.naviMixActive = false;
-                            setSource(sourcePreset);
+                            appId(sourcePreset);
                         }
-                        if (EqState.lastTarget < 20) {
+                        if (DataSound.sNonNaviMixPercent < 20) {
                             setSwitchGain(this.mixGains[
                                     sourcePreset == 5 ? 0 : 1]);
                         }
                     }
                 } else if (this.naviMixActive) {
                     this.naviMixActive = false;
-                    setSource(sourcePreset);
+                    appId(sourcePreset);
                 } else {
                     int i = DataMain.sAppId;
-                    int lectCountTab = EqState.slotTable[i];
+                    int lectCountTab = DataSound.APP_ID_MAP_SB[i];
                     // The count (0..10) is scaled onto the four mixGains with rounding: factor
                     // 0.3, so a count of 5 gives 1.5 + 0.5, index 2, gain 8.
-                    float f = ((float) EqState.countTable[lectCountTab]) * (((float) (this.mixGains.length - 1)) / 10.0f);
+                    float f = ((float) DataSound.SB_SRC[lectCountTab]) * (((float) (this.mixGains.length - 1)) / 10.0f);
                     int index = ToolkitMath.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
 
                     Log.e("C2313","======================   isSupportNaviMix " + this.fullFeatured + "   mix   vol : " + index);
                     setSwitchGain(this.mixGains[index]);
                 }
             } else if (value > 0 && getSourceState(lastSource) != 1) {
-                setSource(0);
+                appId(0);
                 this.naviMixActive = true;
             } else if (value <= 0 && getSourceState(sourcePreset) != 1) {
                 this.naviMixActive = false;
-                setSource(sourcePreset);
+                appId(sourcePreset);
             }
         } else if (value > 0 && getSourceState(lastSource) != 1) {
-            setSource(0);
+            appId(0);
         } else if (value <= 0 && getSourceState(sourcePreset) != 1) {
-            setSource(sourcePreset);
+            appId(sourcePreset);
         }
     }
 
@@ -515,12 +515,12 @@ public class C2313 extends AudioDevice {
     }
 
     @Override
-    public void applyMixGain(int idx, int value) {
+    public void sb(int idx, int value) {
         if (idx >= 0 && idx < 48) {
             int d = DataMain.sAppId;
             // Acts only for the slot of the current app (ids 0..19). value is clamped to 0..10
             // before scaling, so 10 gives index 3, gain 0.
-            if (d >= 0 && d < 20 && EqState.slotTable[d] == idx) {
+            if (d >= 0 && d < 20 && DataSound.APP_ID_MAP_SB[d] == idx) {
                 float f = ((float) ToolkitMath.clamp(value, 0, 10)) * (((float) (this.mixGains.length - 1)) / 10.0f);
                 int pos = ToolkitMath.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
                 setSwitchGain(this.mixGains[pos]);

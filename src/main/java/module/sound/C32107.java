@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.App;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import base.Configure;
@@ -21,14 +21,14 @@ import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import app.control2.ModeHandler;
 import chip.DataChip;
-import platform.ModuleRegistry;
+import chip.DataChip;
 
-import state.UpgradeState;
+import module.main.DataMain;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -152,8 +152,8 @@ public class C32107 extends AudioDevice {
         this.volumeRestoreTask = new Runnable() {
             @Override
             public void run() {
-                C32107.this.applyBalance(null);
-                C32107.this.applyVolume(C32107.this.volume, true);
+                C32107.this.field2Ic(null);
+                C32107.this.applyVolume(C32107.this.mainVolume, true);
             }
         };
         this.naviMixEnabled = Utils.getPropForBoolean("ro.syu.naviMix", true);
@@ -170,8 +170,8 @@ public class C32107 extends AudioDevice {
         putCustomEq(8, this.presetBandParams8);
         applyVolumeTable(this.volumeCurveTable);
         // These EqState fields are static and shared by all users of EqState.
-        EqState.baseScale = 24;
-        EqState.timeout = 1;
+        DataSound.EQ_GAIN_SRC_MAX = 24;
+        DataSound.mBeepType = 1;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
         // audioModel 16 selects 16 bands; any other model starts with 32.
         boolean isEqSound = audioModel == 16;
@@ -402,25 +402,25 @@ public class C32107 extends AudioDevice {
             return;
         }
         Log.e("Sound", "=====>>>volume vol : " + vol + " force: " + muted);
-        animateVolume(vol, muted);
-        if (muted || vol != this.volume) {
-            this.volume = vol;
+        volumeAnimatorExec(vol, muted);
+        if (muted || vol != this.mainVolume) {
+            this.mainVolume = vol;
         }
         updateSubwooferLevel();
         // The boost depends on volume through volumeBoostTable, so it is rewritten after each
-        // volume change while loudness is on. volumeBoostTable has 37 entries, so this.volume must
+        // volume change while loudness is on. volumeBoostTable has 37 entries, so this.mainVolume must
         // stay within 0..36.
         int i = this.loudnessOn ? 1 : 0;
         boolean z = i != 0;
         if (z) {
-            setLoudness(i);
+            loud(i);
         }
     }
 
     @Override
     public boolean isStable() {
         boolean visible = true;
-        if (UpgradeState.channelId == 0 || UpgradeState.bootState == 0 || UpgradeState.STATE_SCANNING == 0) {
+        if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataMain.sSleepWakeup == 0) {
             return false;
         }
         int status1 = readRegister(REG.SETUP1.value);
@@ -447,11 +447,11 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void animateVolume(int targetVol, boolean muted) {
+    public void volumeAnimatorExec(int targetVol, boolean muted) {
         int targetValue = getVolumeForIndex(targetVol);
-        Log.e("Sound", "=====>>>volumeAnimatorExec vol : " + targetVol + " this.vol:" + this.volume + " target:" + targetValue + " tempVol:" + this.tempVolume + " targetVol:" + this.targetVolume + " lastValue:" + this.lastWrittenValue + " needInited:" + this.needInited);
+        Log.e("Sound", "=====>>>volumeAnimatorExec vol : " + targetVol + " this.vol:" + this.mainVolume + " target:" + targetValue + " tempVol:" + this.tempVolume + " targetVol:" + this.targetVolume + " lastValue:" + this.lastWrittenValue + " needInited:" + this.volumeDirty);
         Log.e("Sound", "=====>>>volumeAnimatorExec -1");
-        boolean noChange = this.volume == targetVol && this.targetVolume == targetVol;
+        boolean noChange = this.mainVolume == targetVol && this.targetVolume == targetVol;
         // A repeated request for the target already being animated to leaves the running animation
         // alone.
         if (noChange && this.volumeAnimator != null && this.volumeAnimator.isRunning()) {
@@ -461,10 +461,10 @@ public class C32107 extends AudioDevice {
             this.volumeAnimator.cancel();
         }
         this.volumeAnimator = null;
-        this.lastAnimatedValue = -1;
+        this.animTick = -1;
         // Nothing is written when the register value, the last written index and the init flag all
         // match and no force is given.
-        if (this.lastWrittenValue != targetValue || this.tempVolume != targetVol || this.needInited || muted) {
+        if (this.lastWrittenValue != targetValue || this.tempVolume != targetVol || this.volumeDirty || muted) {
             // A marker left in tempVolume is replaced with 0 so the animator has a real start
             // value.
             if (this.tempVolume == Integer.MIN_VALUE) {
@@ -493,7 +493,7 @@ public class C32107 extends AudioDevice {
             // The step is |volume - target| / 5. A change of 1 (0.2) is written at once. Changes
             // of 2 or 3 animate over 500 ms, 4 or 5 over 800 ms, and 6 or more over 1200 ms. As a
             // float, 2/5 is slightly above the double 0.4, so a change of 2 animates.
-            float delta = Math.abs(this.volume - targetVol) / 5.0f;
+            float delta = Math.abs(this.mainVolume - targetVol) / 5.0f;
             long duration = 1200;
             if (delta < 0.4) {
                 writeVolume(targetVol);
@@ -506,7 +506,7 @@ public class C32107 extends AudioDevice {
             }
             this.targetVolume = targetVol;
             // The animation runs from tempVolume, the last index actually written, not from
-            // this.volume.
+            // this.mainVolume.
             this.volumeAnimator = ValueAnimator.ofInt(this.tempVolume, targetVol);
             this.volumeAnimator.addUpdateListener(this.volumeUpdateListener);
             this.volumeAnimator.setDuration(duration);
@@ -515,7 +515,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void sendParamTriple(int channelIndex, int param1, int param2) {
+    public void setSpeakerParams(int channelIndex, int param1, int param2) {
         REG channel;
         // Ignored while bass is off. The triple is written without updating p2bFrontParams or
         // p2bRearParams. 65536 means front and 131072 rear; any other id does nothing.
@@ -531,7 +531,7 @@ public class C32107 extends AudioDevice {
         }
         if (channel != null) {
             writeP2bParams(channel, param1, param2);
-            super.sendParamTriple(channelIndex, param1, param2);
+            super.setSpeakerParams(channelIndex, param1, param2);
         }
     }
 
@@ -539,8 +539,8 @@ public class C32107 extends AudioDevice {
     public void writeVolume(int vol) {
         int targetValue = getVolumeForIndex(vol);
         // Skipped when the index equals the last one written, unless needInited forces the write.
-        if (this.tempVolume != vol || this.needInited) {
-            this.needInited = false;
+        if (this.tempVolume != vol || this.volumeDirty) {
+            this.volumeDirty = false;
             this.tempVolume = vol;
             this.lastWrittenValue = targetValue;
             Log.e("Sound", ">>>>>>>>>>>>>>>>>>>>>> C32107  writeVolume value:  " + vol + " targetValue:" + targetValue);
@@ -571,7 +571,7 @@ public class C32107 extends AudioDevice {
                         this.subwooferSync = z;
                         persistInt(STORE.SUBWOOF_SYNC, this.subwooferSync ? 1 : 0);
                         HandlerSound.update(58, this.subwooferSync ? 1 : 0);
-                        setSubwooferLevel(this.subwooferGain);
+                        subwoof(this.subwooferGain);
                         return;
                     }
                     return;
@@ -690,24 +690,24 @@ public class C32107 extends AudioDevice {
 
     @Override
     public void initDevice() {
-        setIntParam(0, CHANNEL.MUSIC.value);
-        setIntParam(1, CHANNEL.RADIO.value);
-        setIntParam(2, CHANNEL.MUSIC.value);
-        setIntParam(3, CHANNEL.MUSIC.value);
-        setIntParam(4, CHANNEL.DVD.value);
-        setIntParam(5, CHANNEL.AUX.value);
-        setIntParam(6, CHANNEL.TV.value);
-        setIntParam(7, CHANNEL.MUSIC.value);
-        setIntParam(8, CHANNEL.MUSIC.value);
-        setIntParam(9, CHANNEL.MUSIC.value);
-        setIntParam(10, CHANNEL.MUSIC.value);
-        setIntParam(11, CHANNEL.AUX.value);
-        setIntParam(12, CHANNEL.AUX.value);
-        setIntParam(13, CHANNEL.AUX.value);
-        setIntParam(14, CHANNEL.AUX.value);
-        setIntParam(15, CHANNEL.MUSIC.value);
-        setIntParam(16, CHANNEL.MUSIC.value);
-        setIntParam(17, CHANNEL.MUSIC.value);
+        setAudioChannel(0, CHANNEL.MUSIC.value);
+        setAudioChannel(1, CHANNEL.RADIO.value);
+        setAudioChannel(2, CHANNEL.MUSIC.value);
+        setAudioChannel(3, CHANNEL.MUSIC.value);
+        setAudioChannel(4, CHANNEL.DVD.value);
+        setAudioChannel(5, CHANNEL.AUX.value);
+        setAudioChannel(6, CHANNEL.TV.value);
+        setAudioChannel(7, CHANNEL.MUSIC.value);
+        setAudioChannel(8, CHANNEL.MUSIC.value);
+        setAudioChannel(9, CHANNEL.MUSIC.value);
+        setAudioChannel(10, CHANNEL.MUSIC.value);
+        setAudioChannel(11, CHANNEL.AUX.value);
+        setAudioChannel(12, CHANNEL.AUX.value);
+        setAudioChannel(13, CHANNEL.AUX.value);
+        setAudioChannel(14, CHANNEL.AUX.value);
+        setAudioChannel(15, CHANNEL.MUSIC.value);
+        setAudioChannel(16, CHANNEL.MUSIC.value);
+        setAudioChannel(17, CHANNEL.MUSIC.value);
     }
 
     @Override
@@ -733,28 +733,28 @@ public class C32107 extends AudioDevice {
             default:
                 return;
             case 1:
-                this.storage.remove(STORE.CUSTOMS_EQ_MODE1.ordinal());
-                this.storage.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
-                this.storage.remove(STORE.MODE.ordinal());
-                this.storage.remove(STORE.TYPE.ordinal());
+                this.settingStore.remove(STORE.CUSTOMS_EQ_MODE1.ordinal());
+                this.settingStore.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
+                this.settingStore.remove(STORE.MODE.ordinal());
+                this.settingStore.remove(STORE.TYPE.ordinal());
                 this.eqMode = -1;
                 this.eqType = EQType.BIT_32;
-                refreshState();
+                clearCustomEqs();
                 // eqType is forced to BIT_32 just above so that this setType(BIT_16) sees a
                 // change. setType rebuilds eqTable, the custom tables and the coefficients only
                 // when the type differs, so with eqType already BIT_16 nothing would be rebuilt.
                 setType(EQType.BIT_16.value);
-                refreshState();
+                clearCustomEqs();
                 applyCustomModes();
-                setEqMode(1);
+                eqMode(1);
                 return;
             case 2:
                 return;
             case 3:
-                this.storage.remove(STORE.SURRON.ordinal());
-                this.storage.remove(STORE.SURRLEVEL.ordinal());
-                this.storage.remove(STORE.SURRGAIN.ordinal());
-                this.storage.remove(STORE.SURRMOED.ordinal());
+                this.settingStore.remove(STORE.SURRON.ordinal());
+                this.settingStore.remove(STORE.SURRLEVEL.ordinal());
+                this.settingStore.remove(STORE.SURRGAIN.ordinal());
+                this.settingStore.remove(STORE.SURRMOED.ordinal());
                 setSurrOn(true);
                 // These defaults match the constructor: IIR level 8, surround levels 25/12/12/0,
                 // mode 0.
@@ -766,11 +766,11 @@ public class C32107 extends AudioDevice {
                 setSurrMode(0);
                 return;
             case 4:
-                this.storage.remove(STORE.P2BASSON.ordinal());
-                this.storage.remove(STORE.P2BFFREQ.ordinal());
-                this.storage.remove(STORE.P2BRFREQ.ordinal());
-                this.storage.remove(STORE.P2BFGAIN.ordinal());
-                this.storage.remove(STORE.P2BRGAIN.ordinal());
+                this.settingStore.remove(STORE.P2BASSON.ordinal());
+                this.settingStore.remove(STORE.P2BFFREQ.ordinal());
+                this.settingStore.remove(STORE.P2BRFREQ.ordinal());
+                this.settingStore.remove(STORE.P2BFGAIN.ordinal());
+                this.settingStore.remove(STORE.P2BRGAIN.ordinal());
                 setLoudnessFlag(true);
                 setP2bFreq(65536, 0);
                 setP2bFreq(131072, 0);
@@ -778,10 +778,10 @@ public class C32107 extends AudioDevice {
                 setP2bGain(131072, 0);
                 return;
             case 5:
-                this.storage.remove(STORE.HPFFA.ordinal());
-                this.storage.remove(STORE.HPFFB.ordinal());
-                this.storage.remove(STORE.HPFRA.ordinal());
-                this.storage.remove(STORE.HPFRB.ordinal());
+                this.settingStore.remove(STORE.HPFFA.ordinal());
+                this.settingStore.remove(STORE.HPFFB.ordinal());
+                this.settingStore.remove(STORE.HPFRA.ordinal());
+                this.settingStore.remove(STORE.HPFRB.ordinal());
                 setHpfFreq(65536, defaultHpfFreq);
                 setHpfFreq(131072, defaultHpfFreq);
                 return;
@@ -899,7 +899,7 @@ public class C32107 extends AudioDevice {
         int setupValue = readRegister(REG.SETUP.value);
         // SETUP bit 7 is set only for mode 1, unedited, with all four HPFs at defaultHpfFreq. Any
         // edit or HPF change clears it. The register is written only when the bit differs.
-        boolean isFlat = this.eqMode == 1 && !this.eqEdited && Arrays.equals(this.hpfValues, new int[]{defaultHpfFreq, defaultHpfFreq, defaultHpfFreq, defaultHpfFreq});
+        boolean isFlat = this.eqMode == 1 && !this.customized && Arrays.equals(this.hpfValues, new int[]{defaultHpfFreq, defaultHpfFreq, defaultHpfFreq, defaultHpfFreq});
         if (isFlat && (setupValue & 128) == 0 || !isFlat && (setupValue & 128) != 0) {
             writeRegister(REG.SETUP.value, isFlat ? setupValue | 128 : setupValue & 127);
         }
@@ -952,7 +952,7 @@ public class C32107 extends AudioDevice {
         // With sync on, the given index is ignored: the result is 10 (table value 160) when volume
         // is above 0, and 0 (128) at volume 0.
         if (this.subwooferSync) {
-            if (this.volume == 0) {
+            if (this.mainVolume == 0) {
                 return 0;
             }
             return 10;
@@ -1007,11 +1007,11 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public STORE getStoreForMode(int customMode) {
+    public STORE toEqStore(int customMode) {
         // 32-band data lives in separate *_EX stores, apart from the 16-band data of the same
         // mode. Unlisted modes fall back to EQ_CUSTOME_ONE_EX.
         if (this.eqType == EQType.BIT_16) {
-            return super.getStoreForMode(customMode);
+            return super.toEqStore(customMode);
         }
         switch (customMode) {
             default:
@@ -1079,8 +1079,8 @@ public class C32107 extends AudioDevice {
         // silence count at 0.
         if (!isLoweringNoise && this.silentModeArmed) {
             this.silentModeArmed = false;
-            applyBalance(null);
-            setSubwooferLevel(EqState.viewState);
+            field2Ic(null);
+            subwoof(DataSound.sSubWoof);
             this.silenceCounter = 0;
         }
     }
@@ -1102,11 +1102,11 @@ public class C32107 extends AudioDevice {
         // source already maps to MUSIC. Mix off returns to taState unless that source maps to
         // MUSIC.
         if (!isFullFeatured()) {
-            int activeSource = UpgradeState.taState;
+            int activeSource = DataMain.sAppId;
             if (isOn && getSourceState(this.lastSource) != 1) {
-                selectSource(0);
+                appId(0);
             } else if (!isOn && getSourceState(activeSource) != 1) {
-                selectSource(activeSource);
+                appId(activeSource);
             }
         }
     }
@@ -1130,7 +1130,7 @@ public class C32107 extends AudioDevice {
             } else {
                 bandCount = 32;
             }
-            this.bandTotal = bandCount;
+            this.eqBandCount = bandCount;
             this.eqTable = new int[bandCount * this.eqParamNum];
             applyCustomModes();
             int[] bands = getPresetParams(this.eqMode);
@@ -1155,7 +1155,7 @@ public class C32107 extends AudioDevice {
         switch (what) {
             case 9:
                 int[] settings3 = this.eqTable;
-                for (int band = 0; band < this.bandTotal; band++) {
+                for (int band = 0; band < this.eqBandCount; band++) {
                     sendToClient(request, what, band, settings3[(this.eqParamNum * band) + 1] + getEqBandGain(band));
                 }
                 break;
@@ -1164,13 +1164,13 @@ public class C32107 extends AudioDevice {
                 break;
             case 18:
                 int[] settings2 = this.eqTable;
-                for (int band = 0; band < this.bandTotal; band++) {
+                for (int band = 0; band < this.eqBandCount; band++) {
                     sendToClient(request, what, band, settings2[this.eqParamNum * band]);
                 }
                 break;
             case 20:
                 int[] settings = this.eqTable;
-                for (int band = 0; band < this.bandTotal; band++) {
+                for (int band = 0; band < this.eqBandCount; band++) {
                     sendToClient(request, what, band, settings[(this.eqParamNum * band) + 2] + getRightEqGain(band));
                 }
                 break;
@@ -1254,11 +1254,11 @@ public class C32107 extends AudioDevice {
 
     @Override
     @SuppressLint("SuspiciousIndentation")
-    public void iniRealDevice() {
-        super.iniRealDevice();
+    public void scheduleDelayedPoll() {
+        super.scheduleDelayedPoll();
         // With silence detection on, the device starts armed. The subwoofer level below is not
         // restored, and the final muteAmp(true) writes the silence levels.
-        this.silentModeArmed = this.silenceDetect;
+        this.silentModeArmed = this.loweringNoise;
 
         this.initDataBytes = Utils.parseIntArray(App.getInstance(), DataChip.isPlatform(11) ? com.valdetra.ms.R.raw.s7870_32107_init_data : com.valdetra.ms.R.raw.c32107_init_data, 16);
 
@@ -1304,19 +1304,19 @@ public class C32107 extends AudioDevice {
         // sendParamTriple writes only while p2bEnabled, so with bass off the P2B registers are not
         // written here.
         setLoudnessFlag(this.p2bEnabled);
-        sendParamTriple(65536, this.p2bFrontParams[0], this.p2bFrontParams[1]);
-        sendParamTriple(131072, this.p2bRearParams[0], this.p2bRearParams[1]);
+        setSpeakerParams(65536, this.p2bFrontParams[0], this.p2bFrontParams[1]);
+        setSpeakerParams(131072, this.p2bRearParams[0], this.p2bRearParams[1]);
         setSurrOn(this.effectsEnabled);
         setIirLevel(IIR.A, this.iirLevelA);
         setIirLevel(IIR.B, this.iirLevelB);
         setSurrMode(this.surroundMode);
         setTimeAlignmentAll(this.effectsEnabled);
-        setLoudness(this.loudnessOn ? 1 : 0);
-        applyBalance(null);
-        selectSource(UpgradeState.taState);
+        loud(this.loudnessOn ? 1 : 0);
+        field2Ic(null);
+        appId(DataMain.sAppId);
         setSurroundFlag(this.subwooferOn);
         if (!this.silentModeArmed) {
-            setSubwooferLevel(this.subwooferGain);
+            subwoof(this.subwooferGain);
         }
         // These writes keep the upper four bits of each register. setSubLpfFlag then sets bit 6 of
         // SUBLPF.
@@ -1325,7 +1325,7 @@ public class C32107 extends AudioDevice {
         setSubLpfFlag(this.subwooferPhase);
         updateEqFlag();
         muteAmp(this.silentModeArmed);
-        setVolumeNoAnim(EqState.filteredValue);
+        setVolumeNoAnim(DataSound.sVolDst);
     }
 
     public int readRegister(int register) {
@@ -1334,7 +1334,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setYEq(int... targetFreqs) {
+    public void applyEq(int... targetFreqs) {
         // Written only when exactly two values are given.
         if (targetFreqs != null && targetFreqs.length == 2) {
             writeRegister(REG.BEEP_LEVEL.value, targetFreqs[0]);
@@ -1346,7 +1346,7 @@ public class C32107 extends AudioDevice {
         this.iisInputEnabled = isOn;
         // The field is always stored, but the register is written only when the current source
         // maps to MUSIC.
-        if (getSourceState(UpgradeState.taState) == 1) {
+        if (getSourceState(DataMain.sAppId) == 1) {
             writeRegister(REG.IISINPOUT.value, isOn ? 136 : 135);
         }
     }
@@ -1362,15 +1362,15 @@ public class C32107 extends AudioDevice {
 
     @Override
     @SuppressLint("SuspiciousIndentation")
-    public void selectSource(int source) {
+    public void appId(int source) {
         int source2 = source;
         // An active call forces source 2. A findStationRaw of 0 or more overrides both the
         // argument and the call.
         if (BtState.callActive == 1) {
             source2 = 2;
         }
-        if (UpgradeState.findStationRaw >= 0) {
-            source2 = UpgradeState.findStationRaw;
+        if (DataMain.sAppIdForce >= 0) {
+            source2 = DataMain.sAppIdForce;
         }
         this.lastSource = source2;
         int param = this.intParams.get(source2);
@@ -1380,22 +1380,22 @@ public class C32107 extends AudioDevice {
             channelIndex = CHANNEL.MUSIC.value;
         }
         boolean isMusicSource = channelIndex == CHANNEL.MUSIC.value;
-        BoardController controller = ModeState.currentMode;
+        CustomerBase controller = DataCustomer.sCustomer;
         boolean isHandledBySystem = false;
         // When the mode controller has switched audio, or source 1 has a ready module, the source
         // is not treated as music and counts as handled by the system.
-        if (controller != null && controller.isAudioSwitched()) {
+        if (controller != null && controller.isForceArmAnalog()) {
             isMusicSource = false;
             isHandledBySystem = true;
         }
         if (!isHandledBySystem && source2 == 1) {
-            ModeHandler moduleImpl = ModuleRegistry.moduleImpl;
-            if (moduleImpl != null && ((Chip) moduleImpl).isReady()) {
+            ModeHandler moduleImpl = DataChip.sChip;
+            if (moduleImpl != null && ((Chip) moduleImpl).isExtended()) {
                 isMusicSource = false;
                 isHandledBySystem = true;
             }
         }
-        if (this.iisSwitchEnabled) {
+        if (this.soundLowered) {
             boolean switchToIis;
             // Source 2 never switches to IIS. A non-music source switches only when the system is
             // not handling it; music always switches.
@@ -1411,14 +1411,14 @@ public class C32107 extends AudioDevice {
             // setWiredDeviceConnectionState is called with state 0 for IIS and 1 for the other
             // case.
             if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE}) != null) {
-                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager,
                         "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE},
                         switchToIis);
-                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager,
                         "setAudioSwitch2iis", new Class<?>[]{Boolean.TYPE},
                         switchToIis);
             } else {
-                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager,
                         "setWiredDeviceConnectionState",
                         new Class<?>[]{int.class, int.class, String.class, String.class},
                         8, switchToIis ? 0 : 1, "", "");
@@ -1432,9 +1432,9 @@ public class C32107 extends AudioDevice {
         }
         writeRegister(REG.CHANNEL.value, channelIndex);
         // A slotTable entry outside 0..47 means no source gain is applied.
-        int slot = EqState.slotTable[source2];
+        int slot = DataSound.APP_ID_MAP_SB[source2];
         if (slot >= 0 && slot < 48) {
-            setSourceGain(slot, EqState.countTable[slot]);
+            sb(slot, DataSound.SB_SRC[slot]);
         }
     }
 
@@ -1458,7 +1458,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         boolean hasSignal = false;
         boolean hasEffect;
         int[] rawBands = new int[16];
@@ -1479,12 +1479,12 @@ public class C32107 extends AudioDevice {
         } else {
             hasEffect = true;
         }
-        if (this.silenceDetect) {
+        if (this.loweringNoise) {
             if (hasEffect) {
                 if (this.silentModeArmed) {
                     this.silentModeArmed = false;
-                    applyBalance(null);
-                    setSubwooferLevel(EqState.viewState);
+                    field2Ic(null);
+                    subwoof(DataSound.sSubWoof);
                 }
                 this.silenceCounter = 0;
             } else {
@@ -1510,7 +1510,7 @@ public class C32107 extends AudioDevice {
         }
         // Returns 7 values taken from bands 2, 4, ..., 14. They are scaled from 0..65535 to
         // 0..255, or to 0..1500 when taState is 4. A raw 32768 gives 127 or 750.
-        int scale = UpgradeState.taState == 4 ? 1500 : 255;
+        int scale = DataMain.sAppId == 4 ? 1500 : 255;
         int[] normalized = new int[7];
         for (int i2 = 0; i2 < 7; i2++) {
             normalized[i2] = (int) (rawBands[(i2 * 2) + 2] * scale / 65535.0f);
@@ -1560,8 +1560,8 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void registerCallbacks() {
-        super.registerCallbacks();
+    public void cmdIn() {
+        super.cmdIn();
         // muteCheckTask runs on call-state changes until unregisterCallbacks removes it.
         BtNotifiers.callStateNotifier.addNotify(this.muteCheckTask, this.loaded ? 1 : 0);
     }
@@ -1575,9 +1575,9 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void unregisterCallbacks() {
+    public void cmdOut() {
         BtNotifiers.callStateNotifier.removeNotify(this.muteCheckTask);
-        super.unregisterCallbacks();
+        super.cmdOut();
     }
 
     @Override
@@ -1632,8 +1632,8 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setEqMode(int mode) {
-        super.setEqMode(mode);
+    public void eqMode(int mode) {
+        super.eqMode(mode);
         updateEqFlag();
     }
 
@@ -1695,7 +1695,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void applyBalance(int[] intArrs) {
+    public void field2Ic(int[] intArrs) {
         // While silentModeArmed is set, balance writes are skipped. The levels written on silence
         // stay in place until signal returns or setLoweringNoise(false) is called.
         if (!this.loaded || this.silentModeArmed) {
@@ -1705,10 +1705,10 @@ public class C32107 extends AudioDevice {
         // 181 at 15, and drop to 128 at 16. Each output takes the larger of two indexes. At 8/8
         // all four get 160. With frontLeft 0 and frontRight 8, FR and RR get 128 while FL and RL
         // stay at 160.
-        int frontLeft = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-        int frontRight = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-        if (BtState.callActive != 0 && UpgradeState.soundFieldOverride) {
-            int[] soundField = ModeState.currentMode.getSoundField();
+        int frontLeft = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int frontRight = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+            int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             frontLeft = soundField[0];
             frontRight = soundField[1];
         }
@@ -1720,7 +1720,7 @@ public class C32107 extends AudioDevice {
         writeRegister(REG.FR.value, this.channelLevelTable[fr]);
         writeRegister(REG.RL.value, this.channelLevelTable[rl]);
         writeRegister(REG.RR.value, this.channelLevelTable[rr]);
-        super.applyBalance(null);
+        super.field2Ic(null);
     }
 
     @Override
@@ -1815,15 +1815,15 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setLoudness(int loudnessIndex) {
+    public void loud(int loudnessIndex) {
         // setupVal is read once before any write, and both setup writes use this copy, so bit 3 is
         // the only SETUP bit changed here.
         int setupVal = readRegister(REG.SETUP.value);
         boolean newOn = loudnessIndex == 1;
         boolean stateChanged = newOn != this.loudnessOn;
         this.loudnessOn = newOn;
-        super.setLoudness(loudnessIndex);
-        int modelOffset = UpgradeState.taState == 17 ? 30 : 0;
+        super.loud(loudnessIndex);
+        int modelOffset = DataMain.sAppId == 17 ? 30 : 0;
         if (this.loudnessOn) {
             // newOn is always true in this branch, so this clears bit 3.
             writeSetup(newOn ? setupVal & 247 : setupVal | 8);
@@ -1831,7 +1831,7 @@ public class C32107 extends AudioDevice {
             // then gets 128 - 37 = 91, and register 1794 gets (37 - 11) / 2 | 144 = 157. From
             // volume 25 on the table gives 0, so the boost is 11 and the writes are 117 and 144.
             // taState 17 adds 30 more.
-            int loudnessBoost = volumeBoostBase + (AudioDevice.loudnessFollowVolume ? volumeBoostTable[this.volume] : 12) + modelOffset;
+            int loudnessBoost = volumeBoostBase + (AudioDevice.flagEnabled ? volumeBoostTable[this.mainVolume] : 12) + modelOffset;
             writeRegister(REG.VOL_FL_BOOST.value, 128 - loudnessBoost);
             writeRegister(REG.VOL_FR_BOOST.value, 128 - loudnessBoost);
             writeRegister(REG.VOL_RL_BOOST.value, 128 - loudnessBoost);
@@ -1869,13 +1869,13 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setSourceGain(int subIndex, int levelIndex) {
+    public void sb(int subIndex, int levelIndex) {
         if (subIndex >= 0 && subIndex < 48) {
-            int source = UpgradeState.taState;
+            int source = DataMain.sAppId;
             // Written only when the slot belongs to the current source, taState. Levels run 0..20.
             // Source 1 is scaled by 1.5 with truncation (7 gives 10, 20 gives 30). Sources 2 and 3
             // add 8 when sys.fyt.bluetooth_type is "7".
-            if (source >= 0 && source < 20 && EqState.slotTable[source] == subIndex) {
+            if (source >= 0 && source < 20 && DataSound.APP_ID_MAP_SB[source] == subIndex) {
                 int levelIndex2 = ToolkitMath.clamp(levelIndex, 0, 20);
                 if (source == 1) {
                     levelIndex2 *= 1.5;
@@ -1913,8 +1913,8 @@ public class C32107 extends AudioDevice {
         // Any stored type other than 0 loads as BIT_32. eqTable starts zeroed and is filled by
         // onModeChanged in iniRealDevice.
         this.eqType = getPersistInt(STORE.TYPE, EQType.BIT_16.value) == EQType.BIT_16.value ? EQType.BIT_16 : EQType.BIT_32;
-        this.bandTotal = this.eqType == EQType.BIT_16 ? 16 : 32;
-        this.eqTable = new int[this.bandTotal * this.eqParamNum];
+        this.eqBandCount = this.eqType == EQType.BIT_16 ? 16 : 32;
+        this.eqTable = new int[this.eqBandCount * this.eqParamNum];
 
         this.p2bFrontParams[0] = getPersistInt(STORE.P2BFFREQ, 0);
         this.p2bFrontParams[1] = getPersistInt(STORE.P2BFGAIN, 0);
@@ -1945,20 +1945,20 @@ public class C32107 extends AudioDevice {
         } else {
             count = 32;
         }
-        this.bandTotal = count;
+        this.eqBandCount = count;
         int[] eqVar = new int[count * this.eqParamNum];
-        int[] var = this.storage.getInts(getStoreForMode(varCount).ordinal());
+        int[] var = this.settingStore.getIntArray(toEqStore(varCount).ordinal());
         // Stored custom data is used only when its length exactly matches the current band count.
         // Otherwise defaultBandParams is copied and repeated to fill 32 bands.
         if (var == null || var.length != eqVar.length) {
             int[] var2 = this.defaultBandParams;
             int size = var2.length;
-            Log.e("c32107", "   loadCustomData  size :  " + size + "    band  *  eqParamNum  = " + (this.bandTotal * this.eqParamNum) + " customMode: " + varCount);
-            if (size == this.bandTotal * this.eqParamNum) {
+            Log.e("c32107", "   loadCustomData  size :  " + size + "    band  *  eqParamNum  = " + (this.eqBandCount * this.eqParamNum) + " customMode: " + varCount);
+            if (size == this.eqBandCount * this.eqParamNum) {
                 System.arraycopy(var2, 0, eqVar, 0, size);
-            } else if (size < this.bandTotal * this.eqParamNum) {
+            } else if (size < this.eqBandCount * this.eqParamNum) {
                 System.arraycopy(var2, 0, eqVar, 0, size);
-                System.arraycopy(var2, 0, eqVar, size, (this.bandTotal * this.eqParamNum) - size);
+                System.arraycopy(var2, 0, eqVar, size, (this.eqBandCount * this.eqParamNum) - size);
             }
         } else {
             eqVar = Arrays.copyOf(var, var.length);
@@ -1967,18 +1967,18 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setSubwooferLevel(int mixInput) {
+    public void subwoof(int mixInput) {
         if (!this.subwooferOn) {
             return;
         }
         // The index comes from EqState.viewState clamped to 0..10, which adjustSubIndex replaces
         // when sync is on. lastMixState forces index 0, which is 128 in subwooferLevelTable. super
         // is told only unsynced levels.
-        int level = adjustSubIndex(ToolkitMath.clamp(EqState.viewState, 0, 10));
+        int level = adjustSubIndex(ToolkitMath.clamp(DataSound.sSubWoof, 0, 10));
         int levelIndex = this.lastMixState ? 0 : level;
         writeRegister(REG.SWL.value, this.subwooferLevelTable[levelIndex]);
         if (!this.subwooferSync) {
-            super.setSubwooferLevel(level);
+            super.subwoof(level);
         }
     }
 
@@ -1989,7 +1989,7 @@ public class C32107 extends AudioDevice {
         // have getDeviceOffset subtracted and are kept within 64..240, the bounds from
         // getLastTableValue and getFirstTableValue.
         this.mixVolume = Math.max(0, Math.min(mixInput, this.mixVolumeTable.length - 1));
-        int tempVolume = this.mixVolume == 0 ? this.mixVolumeTable[this.mixVolume] : Math.max(getLastTableValue(), Math.min(this.mixVolumeTable[this.mixVolume] - getDeviceOffset(), getFirstTableValue()));
+        int tempVolume = this.mixVolume == 0 ? this.mixVolumeTable[this.mixVolume] : Math.max(getLastTableValue(), Math.min(this.mixVolumeTable[this.mixVolume] - getVolumeDelta(), getFirstTableValue()));
         writeRegister(REG.MIXVOL.value, tempVolume);
     }
 
@@ -2011,8 +2011,8 @@ public class C32107 extends AudioDevice {
             writeRegister(REG.RR.value, this.channelLevelTable[this.channelLevelTable.length - 1]);
             writeRegister(REG.SWL.value, this.subwooferLevelTable[0]);
         } else if (!this.silentModeArmed) {
-            applyBalance(null);
-            setSubwooferLevel(EqState.viewState);
+            field2Ic(null);
+            subwoof(DataSound.sSubWoof);
         }
     }
 
@@ -2023,16 +2023,16 @@ public class C32107 extends AudioDevice {
         // from it. The coefficients are written either way.
         if (isPresetChanged(this.eqTable, modeId)) {
             System.arraycopy(currentMode, 0, this.eqTable, 0, currentMode.length);
-            int[] levels = new int[this.bandTotal];
-            int[] gains = new int[this.bandTotal];
-            int[] qs = new int[this.bandTotal];
-            for (int i = 0; i < this.bandTotal; i++) {
+            int[] levels = new int[this.eqBandCount];
+            int[] gains = new int[this.eqBandCount];
+            int[] qs = new int[this.eqBandCount];
+            for (int i = 0; i < this.eqBandCount; i++) {
                 // Entry 0 of each triple goes into gains, entry 1 into levels and entry 2 into qs.
                 gains[i] = currentMode[this.eqParamNum * i];
                 levels[i] = currentMode[(this.eqParamNum * i) + 1];
                 qs[i] = currentMode[(this.eqParamNum * i) + 2];
             }
-            HandlerSound.eqSrc(levels, gains, qs, this.bandTotal, this);
+            HandlerSound.eqSrc(levels, gains, qs, this.eqBandCount, this);
         }
         applyAllBands(currentMode);
     }

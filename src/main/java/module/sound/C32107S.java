@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.App;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import app.bluetooth.BtState;
@@ -17,7 +17,7 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import common.DebugOverlay;
+import app.ObjApp;
 import app.ToolkitApp;
 
 import module.main.DataMain;
@@ -27,15 +27,16 @@ import com.valdetra.ipc.IModuleCallback;
 import java.util.Arrays;
 
 import app.control2.ModeHandler;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
 import util.Utils;
 
-import vehicle.Module;
-import vehicle.ModuleState;
+import app.control2.ModeHandler;
+import chip.DataChip;
 
 /**
  * Driver for the audio chip and its built-in DSP. Chip registers go through writeReg at
@@ -303,13 +304,14 @@ public class C32107S extends AudioDevice {
      * unmute path of muteAmp.
      */
     public boolean fadeActive = false;
+    public boolean subwooferPhase = false;
     /**
      * Reapplies balance and forces the current main volume to the chip.
      */
     public final Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            C32107S.this.applyBalance(null);
+            C32107S.this.field2Ic(null);
             C32107S dsp = C32107S.this;
             dsp.applyVolume(dsp.mainVolume, true);
         }
@@ -330,8 +332,8 @@ public class C32107S extends AudioDevice {
         putCustomEq(8, eqTableRelease);
         loweringNoise = false;
         applyVolumeTable(volumeCurve);
-        EqState.baseScale = 20;
-        EqState.timeout = 1;
+        DataSound.EQ_GAIN_SRC_MAX = 20;
+        DataSound.mBeepType = 1;
         audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
         eqType = EQType.BIT_27;
         // A null device is rejected with a RuntimeException, since every register access goes
@@ -384,7 +386,7 @@ public class C32107S extends AudioDevice {
             writeReg(REG.VOL_FR.value, value0);
             writeReg(REG.VOL_RL.value, getVolumeForIndex(vol));
             writeReg(REG.VOL_RR.value, value0);
-            animateVolume(vol, force);
+            volumeAnimatorExec(vol, force);
             if (force || vol != mainVolume) {
                 mainVolume = vol;
             }
@@ -393,7 +395,7 @@ public class C32107S extends AudioDevice {
             applySubwooferFreq();
             int boostVal = loudnessOn ? 1 : 0;
             if (boostVal != 0) {
-                setLoudness(boostVal);
+                loud(boostVal);
             }
         }
     }
@@ -414,7 +416,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void animateVolume(int vol, boolean force) {
+    public void volumeAnimatorExec(int vol, boolean force) {
         // An animation already heading to vol is left running.
         if (mainVolume == vol && targetVolume == vol && volumeAnimator != null && volumeAnimator.isRunning()) {
             return;
@@ -426,7 +428,7 @@ public class C32107S extends AudioDevice {
         animTick = -1;
         // tempVolume is the last step written. Integer.MIN_VALUE means none has been written yet,
         // and it is treated as 0 when an animation starts.
-        if (tempVolume == vol && !forceUpdate && !force) {
+        if (tempVolume == vol && !volumeDirty && !force) {
             return;
         }
         if (tempVolume == Integer.MIN_VALUE) {
@@ -465,13 +467,13 @@ public class C32107S extends AudioDevice {
         }
         targetVolume = vol;
         volumeAnimator = ValueAnimator.ofInt(tempVolume, vol);
-        volumeAnimator.addUpdateListener(volumeListener);
+        volumeAnimator.addUpdateListener(volumeUpdateListener);
         volumeAnimator.setDuration(animationTimeMill);
         volumeAnimator.start();
     }
 
     @Override
-    public void sendParamTriple(int audioState, int type, int param) {
+    public void setSpeakerParams(int audioState, int type, int param) {
         // Nothing is written unless bypassed is true. 65536 is the front code and 131072 the rear
         // code, here and in the setters below.
         if (!bypassed) {
@@ -487,18 +489,18 @@ public class C32107S extends AudioDevice {
         }
         if (reg != null) {
             setBassEnhance(reg, type, param);
-            super.sendParamTriple(audioState, type, param);
+            super.setSpeakerParams(audioState, type, param);
         }
     }
 
     @Override
     public void writeVolume(int value) {
-        // value must be a volume step 0 to 36. forceUpdate lets a write to the same step go
+        // value must be a volume step 0 to 36. volumeDirty lets a write to the same step go
         // through once.
-        if (tempVolume == value && !forceUpdate) {
+        if (tempVolume == value && !volumeDirty) {
             return;
         }
-        forceUpdate = false;
+        volumeDirty = false;
         tempVolume = value;
         writeReg(REG.VOL_SL.value, mixVolTable[value]);
         // The lock keeps the two DSP writes together, since each writeDspBlock commits on its own.
@@ -555,7 +557,7 @@ public class C32107S extends AudioDevice {
                 subwooferSync = sync;
                 persistInt(STORE.SUBWOOF_SYNC, sync ? 1 : 0);
                 HandlerSound.update(58, subwooferSync ? 1 : 0);
-                applyLevel(subwooferGain);
+                subwoof(subwooferGain);
                 break;
             case 59:
                 if (!Utils.checkIndex(msgs, 0)) {
@@ -671,37 +673,37 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setupChannels() {
+    public void initDevice() {
         CHANNEL music = CHANNEL.MUSIC;
-        setSourceChannel(0, music.value);
-        setSourceChannel(1, CHANNEL.RADIO.value);
-        setSourceChannel(2, music.value);
-        setSourceChannel(3, music.value);
-        setSourceChannel(4, CHANNEL.DVD.value);
+        setAudioChannel(0, music.value);
+        setAudioChannel(1, CHANNEL.RADIO.value);
+        setAudioChannel(2, music.value);
+        setAudioChannel(3, music.value);
+        setAudioChannel(4, CHANNEL.DVD.value);
         CHANNEL aux = CHANNEL.AUX;
-        setSourceChannel(5, aux.value);
-        setSourceChannel(6, CHANNEL.TV.value);
-        setSourceChannel(7, music.value);
-        setSourceChannel(8, music.value);
-        setSourceChannel(9, music.value);
-        setSourceChannel(10, music.value);
-        setSourceChannel(11, aux.value);
-        setSourceChannel(12, aux.value);
-        setSourceChannel(13, aux.value);
-        setSourceChannel(14, aux.value);
-        setSourceChannel(15, music.value);
-        setSourceChannel(16, music.value);
+        setAudioChannel(5, aux.value);
+        setAudioChannel(6, CHANNEL.TV.value);
+        setAudioChannel(7, music.value);
+        setAudioChannel(8, music.value);
+        setAudioChannel(9, music.value);
+        setAudioChannel(10, music.value);
+        setAudioChannel(11, aux.value);
+        setAudioChannel(12, aux.value);
+        setAudioChannel(13, aux.value);
+        setAudioChannel(14, aux.value);
+        setAudioChannel(15, music.value);
+        setAudioChannel(16, music.value);
     }
 
     @Override
-    public void setP2bEnabled(boolean enabled) {
+    public void setP2bAssOn(boolean enabled) {
         // This is the same bypassed flag that sendParamTriple checks.
         if (bypassed == enabled) {
             return;
         }
         bypassed = enabled;
         onBypassChanged(enabled);
-        super.setP2bEnabled(enabled);
+        super.setP2bAssOn(enabled);
     }
 
     /**
@@ -741,9 +743,9 @@ public class C32107S extends AudioDevice {
                 settingStore.remove(STORE.TYPE.ordinal());
                 eqMode = -1;
                 setType(EQType.BIT_27.value);
-                clearCustomized();
+                clearCustomEqs();
                 applyCustomModes();
-                setMode(1);
+                eqMode(1);
                 break;
             // Task 3 restores the surround and speaker defaults: levels 40, 20, 20, 0, 0, centred
             // balance, UI gain 20 for 65536, subwoofer gain 0 and the subwoofer filter defaults.
@@ -762,13 +764,13 @@ public class C32107S extends AudioDevice {
                 // applyBalance only runs while surroundOn is true, so the flag is raised around
                 // the call and cleared after it.
                 surroundOn = true;
-                applyBalance(new int[]{8, 8});
+                field2Ic(new int[]{8, 8});
                 setDspParam(65536, 20);
                 surroundOn = false;
                 subwooferGain = 0;
                 setAmpEnabled(true);
                 HandlerSound.subwoof(
-                        ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.subwoofDefault));
+                        ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef));
                 setSubFilter(REG.SUBHPF, defaultSubHpf);
                 setSubFilter(REG.SUBLPF, defaultSubLpf);
                 updateDspState();
@@ -865,7 +867,7 @@ public class C32107S extends AudioDevice {
         // A negative result shows an overlay naming the step. The return value tells the caller
         // whether to go on.
         if (result < 0) {
-            DebugOverlay.getInstance().showMessage(1, "Audio Init", "Audio initialization(" + step + ") failed! !",
+            ObjApp.getInfoView().pushInfo(1, "Audio Init", "Audio initialization(" + step + ") failed! !",
                     Paint.Align.CENTER, 35, -65536, 60, 2147483392);
         }
         return result >= 0;
@@ -879,7 +881,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setEqFrequency(int band, int freq) {
+    public void setEqBandValue(int band, int freq) {
         int base = eqParamNum * band;
         int[] eq = this.eqTable;
         int qIndex = base + 2;
@@ -893,7 +895,7 @@ public class C32107S extends AudioDevice {
         if (gainIndex < gainOffsetTable.length) {
             setEqCoef(band, eq[base], qFromIndex(eq[qIndex]), gainOffsetTable[gainIndex]);
         }
-        super.setEqFrequency(band, freq);
+        super.setEqBandValue(band, freq);
         updateDspState();
     }
 
@@ -907,7 +909,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setEqGain(int band, int gain) {
+    public void setLeftEqGain(int band, int gain) {
         int base = eqParamNum * band;
         int gainIndex = base + 1;
         int[] eq = this.eqTable;
@@ -918,7 +920,7 @@ public class C32107S extends AudioDevice {
         eq[gainIndex] = gain;
         double freq = eq[base];
         setEqCoef(band, freq, qFromIndex(eq[base + 2]), gainOffsetTable[this.eqTable[gainIndex]]);
-        super.setEqGain(band, gain);
+        super.setLeftEqGain(band, gain);
         updateDspState();
     }
 
@@ -1046,7 +1048,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setEqQ(int band, int q) {
+    public void setRightEqGain(int band, int q) {
         int base = eqParamNum * band;
         int qIndex = base + 2;
         int[] eq = this.eqTable;
@@ -1058,7 +1060,7 @@ public class C32107S extends AudioDevice {
         if (gainIndex < gainOffsetTable.length) {
             setEqCoef(band, eq[base], qFromIndex(eq[qIndex]), gainOffsetTable[gainIndex]);
         }
-        super.setEqQ(band, q);
+        super.setRightEqGain(band, q);
         updateDspState();
     }
 
@@ -1118,7 +1120,7 @@ public class C32107S extends AudioDevice {
         // Leaving noise lowering while faded undoes the fade at once instead of waiting for sound.
         if (!loweringNoise && fadeActive) {
             fadeActive = false;
-            applyBalance(null);
+            field2Ic(null);
             spectrumCounter = 0;
         }
     }
@@ -1187,7 +1189,7 @@ public class C32107S extends AudioDevice {
                 break;
             case 20:
                 for (int i = 0; i < eqBandCount; i++) {
-                    sendToClient(request, audiostate, i, eq[eqParamNum * i + 2] + getEqBandQ(i));
+                    sendToClient(request, audiostate, i, eq[eqParamNum * i + 2] + getRightEqGain(i));
                 }
                 break;
             case 26:
@@ -1346,8 +1348,8 @@ public class C32107S extends AudioDevice {
      * 芯片初始化：复位后写入寄存器表和dsp程序，失败时复位芯片重试
      */
     @Override
-    public void initDevice() {
-        super.initDevice();
+    public void scheduleDelayedPoll() {
+        super.scheduleDelayedPoll();
         // fadeActive starts equal to loweringNoise. With noise lowering on, applyBalance and
         // muteAmp stay blocked until getEqCurve sees sound.
         fadeActive = loweringNoise;
@@ -1394,7 +1396,7 @@ public class C32107S extends AudioDevice {
                 setIirCoef(defaultHpfFreq, HPF.RB.value, 0.7);
                 setIirGain(IIR.A, iirParamA);
                 setIirGain(IIR.B, iirParamB);
-                setLoudness(loudnessOn ? 1 : 0);
+                loud(loudnessOn ? 1 : 0);
                 // 100 ms pause before DSP writes are enabled.
                 Utils.sleep(100L);
                 dspReady = true;
@@ -1425,20 +1427,20 @@ public class C32107S extends AudioDevice {
             }
             // With the DSP running, cached state is pushed back in this order: EQ, filters, bass
             // enhance, surround, speaker gains, source, subwoofer, then the initial volume.
-            applyEqMode(eqMode);
+            onModeChanged(eqMode);
             setHpfCoef(hpfParams[0], HPF.FA.value);
             // Low-pass values are stored in 100 Hz units, so the stored default 200 is 20000 Hz.
             setLpfCoef(hpfParams[1] * 100, HPF.FB.value);
             setHpfCoef(hpfParams[2], HPF.RA.value);
             setLpfCoef(hpfParams[3] * 100, HPF.RB.value);
-            sendParamTriple(65536, frontFilterParams[0], frontFilterParams[1]);
-            sendParamTriple(131072, rearFilterParams[0], rearFilterParams[1]);
+            setSpeakerParams(65536, frontFilterParams[0], frontFilterParams[1]);
+            setSpeakerParams(131072, rearFilterParams[0], rearFilterParams[1]);
             setSurrOn(outputMuted);
-            setSurroundMode(surrMode);
+            setSurrMode(surrMode);
             applyTimeAlignment(outputMuted);
-            setSurrPara(1, surrMode1Params[0]);
-            setSurrPara(2, surrMode2Params[0]);
-            setSurrFreq(2, surrMode2Params[1]);
+            setIirParam(1, surrMode1Params[0]);
+            setIirParam(2, surrMode2Params[0]);
+            setBalanceParam(2, surrMode2Params[1]);
             // The first mutedGainTable entry (160) goes to FR, RL, RR and SWR. RL is then
             // rewritten by setDspParam(65536, ...) together with FL.
             writeReg(REG.FR.value, mutedGainTable[0]);
@@ -1450,14 +1452,14 @@ public class C32107S extends AudioDevice {
             setDspParam(135168, speakerGains[2]);
             setDspParam(139264, speakerGains[3]);
             setDspParam(65536, speakerGains[4]);
-            setSource(DataMain.sAppId);
+            appId(DataMain.sAppId);
             setAmpEnabled(subwooferOn);
-            applyLevel(subwooferGain);
+            subwoof(subwooferGain);
             setSubFilter(REG.SUBHPF, subHpfIndex);
             setSubFilter(REG.SUBLPF, subLpfIndex);
             setSubwooferPhase(subwooferPhase);
             updateDspState();
-            applyInitialVolume(EqState.initialVolume);
+            setVolumeNoAnim(DataSound.sVolDst);
             return;
         }
     }
@@ -1545,7 +1547,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setSource(int source) {
+    public void appId(int source) {
         // An active BT call forces source 2, and a fixed app id overrides even that.
         if (BtState.callActive == 1) {
             source = 2;
@@ -1563,17 +1565,17 @@ public class C32107S extends AudioDevice {
         // Only the music channel sets musicChannel. An audio-switched mode, or a ready module on
         // source 1, forces it false.
         musicChannel = signal == CHANNEL.MUSIC.value;
-        ModeHandler mode = ModeState.currentMode;
+        CustomerBase mode = DataCustomer.sCustomer;
         boolean customSwitching;
-        if (mode != null && mode.isAudioSwitched()) {
+        if (mode != null && mode.isForceArmAnalog()) {
             musicChannel = false;
             customSwitching = true;
         } else {
             customSwitching = false;
         }
         if (!customSwitching && source == 1) {
-            Module module = ModuleState.current;
-            if (module != null && ((Chip) module).isReady()) {
+            ModeHandler module = DataChip.sChip;
+            if (module != null && ((Chip) module).isExtended()) {
                 musicChannel = false;
                 customSwitching = true;
             }
@@ -1591,13 +1593,13 @@ public class C32107S extends AudioDevice {
             //通过AudioManager的隐藏接口切换音频输出
             if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis",
                     new Class[]{boolean.class}) != null) {
-                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
+                Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{boolean.class}, audioSelect != 0);
-                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+                Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{boolean.class}, audioSelect != 0);
             } else {
                 // Without the hidden method, the fallback passes the inverted select value.
-                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
+                Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
                         new Class[]{int.class, int.class, String.class, String.class}, 8, audioSelect ^ 1, "", "");
             }
         }
@@ -1608,9 +1610,9 @@ public class C32107S extends AudioDevice {
         //设置对应的信道
         writeReg(REG.CHANNEL.value, signal);
         // EqState.slotTable must have an entry for source. Slots outside 0..47 are skipped.
-        int slotIndex = EqState.slotTable[source];
+        int slotIndex = DataSound.APP_ID_MAP_SB[source];
         if (slotIndex >= 0 && slotIndex < 48) {
-            applyBandValue(slotIndex, EqState.countTable[slotIndex]);
+            sb(slotIndex, DataSound.SB_SRC[slotIndex]);
         }
     }
 
@@ -1628,9 +1630,9 @@ public class C32107S extends AudioDevice {
         if (!isFullFeatured()) {
             int sourceId = DataMain.sAppId;
             if (on && getSourceState(lastSource) != 1) {
-                setSource(0);
+                appId(0);
             } else if (!on && getSourceState(sourceId) != 1) {
-                setSource(sourceId);
+                appId(sourceId);
             }
         }
     }
@@ -1743,13 +1745,13 @@ public class C32107S extends AudioDevice {
         }
         surroundOn = !flag;
         if (surroundOn) {
-            applyBalance(null);
+            field2Ic(null);
         }
         super.setDspFlag(flag);
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         // Reads 32 bytes from SPECTRUM as 16 bins of 16 bits, high byte first.
         int[] datas = new int[16];
         int[] spectrumData = readDspBlock(REG.SPECTRUM.value, 32);
@@ -1782,7 +1784,7 @@ public class C32107S extends AudioDevice {
                 // When sound returns after a fade, the balance and the 65536 gain are restored.
                 if (fadeActive) {
                     fadeActive = false;
-                    applyBalance(null);
+                    field2Ic(null);
                     setDspParam(65536, speakerGains[4]);
                 }
                 spectrumCounter = 0;
@@ -1809,8 +1811,8 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onPrepare() {
+        super.onPrepare();
     }
 
     public int readReg(int addr) {
@@ -1819,8 +1821,8 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void eqStandard() {
+        super.eqStandard();
     }
 
     @Override
@@ -1866,9 +1868,9 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setMode(int mode) {
+    public void eqMode(int mode) {
         // SETUP bit 7 depends on eqMode, so it is refreshed after every mode change.
-        super.setMode(mode);
+        super.eqMode(mode);
         updateDspState();
     }
 
@@ -1952,7 +1954,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setSurrFreq(int type, int level) {
+    public void setBalanceParam(int type, int level) {
         // level is capped at 10 but not floored. Coefficients are written even when unchanged,
         // while persistence and the superclass only see changes.
         if (level > 10) {
@@ -1987,7 +1989,7 @@ public class C32107S extends AudioDevice {
             }
         }
         if (changed) {
-            super.setSurrFreq(type, level);
+            super.setBalanceParam(type, level);
         }
     }
 
@@ -2002,18 +2004,18 @@ public class C32107S extends AudioDevice {
      * 根据声场平衡计算四个喇叭的增益
      */
     @Override
-    public void applyBalance(int[] arrays) {
+    public void field2Ic(int[] arrays) {
         // Balance values run 0 to 16, with 8 as centre. Each speaker takes the larger of its
         // left-right and front-back values, multiplied by 2.5 and rounded, then inverted against
         // 40. At centre every speaker gets UI gain 20. LR 0 with FB 8 gives FR 16, which maps to
         // 40 and then UI gain 0, while FL stays at 20.
         if (loaded && surroundOn && !fadeActive) {
-            int balLR = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-            int balFB = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+            int balLR = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+            int balFB = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
             // During a call with live levels, the sound field of the current mode replaces the
             // stored balance.
             if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-                int[] values = ModeState.currentMode.getSoundField();
+                int[] values = DataCustomer.sCustomer.balfadeOfCalling();
                 balLR = values[0];
                 balFB = values[1];
             }
@@ -2025,12 +2027,12 @@ public class C32107S extends AudioDevice {
             setDspParam(73728, 40 - Math.min(40, (int) (balFR * 2.5f + 0.5)));
             setDspParam(135168, 40 - Math.min(40, (int) (balRL * 2.5f + 0.5)));
             setDspParam(139264, 40 - Math.min(40, (int) (balRR * 2.5f + 0.5)));
-            super.applyBalance(null);
+            super.field2Ic(null);
         }
     }
 
     @Override
-    public void setSurrPara(int type, int level) {
+    public void setIirParam(int type, int level) {
         // Levels outside 0..10 are rejected.
         if (level < 0 || level > 10) {
             return;
@@ -2200,13 +2202,13 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setLoudness(int value) {
+    public void loud(int value) {
         // SETUP bit 3 is cleared while loudness is on and set while it is off.
         int data = readReg(REG.SETUP.value);
         boolean b = value == 1;
         boolean loudanessChange = b != loudnessOn;
         loudnessOn = b;
-        super.setLoudness(value);
+        super.loud(value);
         if (loudnessOn) {
             writeSetup(b ? data & 0xf7 : data | 0x08);
             // Example with volumeBoost 0, the flag set and mainVolume 5: gain is 21, FL, FR and RR
@@ -2237,7 +2239,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setSurroundMode(int mode) {
+    public void setSurrMode(int mode) {
         // The effect selector is written on every call, even for the current mode. Other mode
         // values write nothing but are still stored. Levels already written are not rescaled for
         // the new surrMode here.
@@ -2245,15 +2247,15 @@ public class C32107S extends AudioDevice {
             switch (mode) {
                 case 0:
                     writeDspBlock(REG_ADI.SPEC_EFFACT_ADDR.value, directEffect);
-                    DebugOverlay.getLogger().log("进入直通模式--- ");
+                    ObjApp.getMsgView().msg("进入直通模式--- ");
                     break;
                 case 1:
                     writeDspBlock(REG_ADI.SPEC_EFFACT_ADDR.value, phatEffect);
-                    DebugOverlay.getLogger().log("进入phat模式--- ");
+                    ObjApp.getMsgView().msg("进入phat模式--- ");
                     break;
                 case 2:
                     writeDspBlock(REG_ADI.SPEC_EFFACT_ADDR.value, sphatEffect);
-                    DebugOverlay.getLogger().log("进入SPhat----");
+                    ObjApp.getMsgView().msg("进入SPhat----");
                     break;
                 default:
                     break;
@@ -2263,7 +2265,7 @@ public class C32107S extends AudioDevice {
             return;
         }
         surrMode = mode;
-        super.setSurroundMode(mode);
+        super.setSurrMode(mode);
     }
 
     public void writeTimeAlignment(int index, int level) {
@@ -2301,14 +2303,14 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void applyBandValue(int slotIndex, int value) {
+    public void sb(int slotIndex, int value) {
         if (slotIndex >= 0 && slotIndex < 48) {
             int source = DataMain.sAppId;
             // Only the slot of the current app is written. The level is clamped to 0..20, plus 2
             // on the DVD channel, so SB gets 0 to 22.
-            if (source >= 0 && source < 20 && EqState.slotTable[source] == slotIndex) {
+            if (source >= 0 && source < 20 && DataSound.APP_ID_MAP_SB[source] == slotIndex) {
                 int level = ToolkitMath.clamp(value, 0, 20)
-                        + (getSourceChannel(source) == CHANNEL.DVD.value ? 2 : 0);
+                        + (getStoreInt(source) == CHANNEL.DVD.value ? 2 : 0);
                 writeReg(REG.SB.value, level);
             }
         }
@@ -2331,38 +2333,38 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void onAppStarted() {
-        super.onAppStarted();
+    public void loadSettings() {
+        super.loadSettings();
         // Always starts in 27-band mode, and outputMuted is forced true regardless of what is
         // stored.
         eqType = EQType.BIT_27;
         int eqLength = eqType == EQType.BIT_16 ? 16 : 27;
         eqBandCount = eqLength;
         eqTable = new int[eqLength * eqParamNum];
-        frontFilterParams[0] = getIntPersistInt(STORE.P2BFFREQ, 0);
-        frontFilterParams[1] = getIntPersistInt(STORE.P2BFGAIN, 0);
-        rearFilterParams[0] = getIntPersistInt(STORE.P2BRFREQ, 0);
-        rearFilterParams[1] = getIntPersistInt(STORE.P2BRGAIN, 0);
+        frontFilterParams[0] = getPersistInt(STORE.P2BFFREQ, 0);
+        frontFilterParams[1] = getPersistInt(STORE.P2BFGAIN, 0);
+        rearFilterParams[0] = getPersistInt(STORE.P2BRFREQ, 0);
+        rearFilterParams[1] = getPersistInt(STORE.P2BRGAIN, 0);
         outputMuted = true;
-        mixMuted = getIntPersistInt(STORE.MIXON, 0) == 1;
-        bypassed = getIntPersistInt(STORE.P2BASSON, 1) == 1;
-        surrMode = getIntPersistInt(STORE.SURRMOED, surrMode);
+        mixMuted = getPersistInt(STORE.MIXON, 0) == 1;
+        bypassed = getPersistInt(STORE.P2BASSON, 1) == 1;
+        surrMode = getPersistInt(STORE.SURRMOED, surrMode);
         surrLevels = getPersistArray(STORE.SURRLEVEL, surrLevels);
-        hpfParams[0] = getIntPersistInt(STORE.HPFFA, defaultHpfFreq);
-        hpfParams[1] = getIntPersistInt(STORE.HPFFB, 200);
-        hpfParams[2] = getIntPersistInt(STORE.HPFRA, defaultHpfFreq);
-        hpfParams[3] = getIntPersistInt(STORE.HPFRB, 200);
+        hpfParams[0] = getPersistInt(STORE.HPFFA, defaultHpfFreq);
+        hpfParams[1] = getPersistInt(STORE.HPFFB, 200);
+        hpfParams[2] = getPersistInt(STORE.HPFRA, defaultHpfFreq);
+        hpfParams[3] = getPersistInt(STORE.HPFRB, 200);
         STORE iirStore = STORE.IIRA;
-        iirParamA = getIntPersistInt(iirStore, iirParamA);
-        iirParamB = getIntPersistInt(iirStore, iirParamB);
-        subLpfIndex = getIntPersistInt(STORE.SBWLFREQ, subLpfIndex);
-        subHpfIndex = getIntPersistInt(STORE.SBWHFREQ, subHpfIndex);
+        iirParamA = getPersistInt(iirStore, iirParamA);
+        iirParamB = getPersistInt(iirStore, iirParamB);
+        subLpfIndex = getPersistInt(STORE.SBWLFREQ, subLpfIndex);
+        subHpfIndex = getPersistInt(STORE.SBWHFREQ, subHpfIndex);
         speakerGains = getPersistArray(STORE.SPEAKER_GAINS, speakerGains);
         surrMode1Params = getPersistArray(STORE.SURR_MODE1, surrMode1Params);
         surrMode2Params = getPersistArray(STORE.SURR_MODE2, surrMode2Params);
-        lowPassFilterMode = getIntPersistInt(STORE.LOW_PASS_FILTERING, lowPassFilterMode);
-        highPassFilterMode = getIntPersistInt(STORE.HIGH_PASS_FILTERING, highPassFilterMode);
-        subwooferPhase = getIntPersistInt(STORE.SUBWOOF_PHASE, subwooferPhase ? 1 : 0) == 1;
+        lowPassFilterMode = getPersistInt(STORE.LOW_PASS_FILTERING, lowPassFilterMode);
+        highPassFilterMode = getPersistInt(STORE.HIGH_PASS_FILTERING, highPassFilterMode);
+        subwooferPhase = getPersistInt(STORE.SUBWOOF_PHASE, subwooferPhase ? 1 : 0) == 1;
     }
 
     public void writeIirGain(int gain) {
@@ -2385,13 +2387,13 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void loadCustomData(int customMode) {
+    public void applyModeEq(int customMode) {
         // Always sized for 27 bands. A stored array is used only at exactly that length. Otherwise
         // the defaults are used, padded by repetition when shorter.
         this.eqBandCount = 27;
         int size = 27 * this.eqParamNum;
         int[] data = new int[size];
-        STORE store = getCustomStore(customMode);
+        STORE store = toEqStore(customMode);
         int[] stored = settingStore.getIntArray(store.ordinal());
         if (stored != null && stored.length == size) {
             data = Arrays.copyOf(stored, stored.length);
@@ -2423,17 +2425,17 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void applyLevel(int freq) {
+    public void subwoof(int freq) {
         // The level comes from EqState.viewState clamped to 0..10 and passed through
         // subwooferIndex. lastMixState forces SWL to index 0.
         if (!subwooferOn) {
             return;
         }
-        int level = subwooferIndex(ToolkitMath.clamp(EqState.viewState, 0, 10));
+        int level = subwooferIndex(ToolkitMath.clamp(DataSound.sSubWoof, 0, 10));
         int index = lastMixState ? 0 : level;
         writeReg(REG.SWL.value, swlTable[index]);
         if (!subwooferSync) {
-            super.applyLevel(level);
+            super.subwoof(level);
         }
     }
 
@@ -2478,14 +2480,14 @@ public class C32107S extends AudioDevice {
             writeReg(REG.RR.value, mutedGainTable[mutedGainTable.length - 1]);
             writeReg(REG.SWL.value, swlTable[0]);
         } else if (!fadeActive) {
-            applyBalance(null);
-            applyLevel(EqState.viewState);
+            field2Ic(null);
+            subwoof(DataSound.sSubWoof);
             setDspParam(65536, speakerGains[4]);
         }
     }
 
     @Override
-    public void applyEqMode(int mode) {
+    public void onModeChanged(int mode) {
         // Listeners get the new triples only when they changed, but the bands are rewritten to
         // hardware on every call.
         int[] eq = getEqCoefs(mode);

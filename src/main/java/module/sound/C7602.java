@@ -19,12 +19,12 @@ import com.valdetra.ipc.IModuleCallback;
 import java.io.FileWriter;
 import java.util.Arrays;
 
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import util.Print;
@@ -223,6 +223,7 @@ public class C7602 extends AudioDevice {
     public int silenceCounter = 0;                               // 静音检测计数器
     public boolean audioActive = true;                           // 音频活动标志
     public boolean needInit = false;
+    public boolean switchApplied = false;
     public AudioManager audioManager = null;
 
     public Runnable i2sEventCheck = new Runnable() {
@@ -314,7 +315,7 @@ public class C7602 extends AudioDevice {
 
         DataMain.fastMode = false;
         this.applyVolumeTable(levelTable);
-        EqState.baseScale = 24;
+        DataSound.EQ_GAIN_SRC_MAX = 24;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
         // The device check comes after the base constructor and preset registration have already
         // run.
@@ -326,17 +327,17 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setVolume(int volume, boolean animate) {
+    public void applyVolume(int volume, boolean animate) {
         if (DEBUG) Log.e("c7602", "set volume =====" + volume);
         // Out-of-range indexes are ignored entirely.
-        if (volume >= 0 && volume < AudioDevice.VOLUME_TABLE.length) {
+        if (volume >= 0 && volume < AudioDevice.mainVolTable.length) {
             if (volume != this.mainVolume) {
                 this.mainVolume = volume;
             }
             setAudioGain(volume);
             // The subwoofer index scales with volume and is 0 when the subwoofer is off. For
             // example, level 5 at volume 20 gives 10.
-            setVolumeIndex((int) ((!subwooferOn ? 0 : EqState.subwooferLevel) * volume / 10.0F));
+            setVolumeIndex((int) ((!subwooferOn ? 0 : DataSound.sSubWoof) * volume / 10.0F));
             // limitGain depends on mainVolume only from 25 up, so the EQ is rebuilt on those
             // steps.
             if (volume >= 25) {
@@ -362,31 +363,31 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void onCommand(int cmd, int[] ints, float[] floats, String[] strings) {
-        super.onCommand(cmd, ints, floats, strings);
+    public void onEvent(int cmd, int[] ints, float[] floats, String[] strings) {
+        super.onEvent(cmd, ints, floats, strings);
         switch (cmd) {
             case 37:
-                if (hasArgs(ints, 1)) {
+                if (hasMinLength(ints, 1)) {
                     setRangeOn(ints[0]);
                 }
                 break;
             case 38:
-                if (hasArgs(ints, 1)) {
+                if (hasMinLength(ints, 1)) {
                     setRangeLevelValue(ints[0]);
                 }
                 break;
             case 39:
-                if (hasArgs(ints, 1)) {
+                if (hasMinLength(ints, 1)) {
                     onDynamicCommand(ints[0]);
                 }
                 break;
             case 40:
-                if (hasArgs(ints, 1)) {
+                if (hasMinLength(ints, 1)) {
                     setHighPitch(ints[0]);
                 }
                 break;
             case 41:
-                if (hasArgs(ints, 2)) {
+                if (hasMinLength(ints, 2)) {
                     setHpfSlope(ints[0], ints[1]);
                 }
                 break;
@@ -396,7 +397,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setP2BassFreq(int target, int value) {
+    public void setP2bFreq(int target, int value) {
         // Only target 1073741824 is handled. The chip is written even when the value is unchanged;
         // persisting and reporting happen only on change.
         if (target == 1073741824) {
@@ -405,7 +406,7 @@ public class C7602 extends AudioDevice {
             if (bassParams[0] != freq) {
                 bassParams[0] = freq;
                 needInit = true;
-                persistInts(AudioDevice.STORE.P2BASS, bassParams);
+                persistArray(AudioDevice.STORE.P2BASS, bassParams);
                 HandlerSound.update(30, target, freq);
             }
         }
@@ -420,14 +421,14 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setP2BassGain(int target, int value) {
+    public void setP2bGain(int target, int value) {
         if (target == 1073741824) {
             int gain = Math.max(0, Math.min(value, 10));
             applyBass(available, bassParams[0], gain);
             if (bassParams[1] != gain) {
                 bassParams[1] = gain;
                 needInit = true;
-                persistInts(AudioDevice.STORE.P2BASS, bassParams);
+                persistArray(AudioDevice.STORE.P2BASS, bassParams);
                 HandlerSound.update(29, target, gain);
             }
         }
@@ -438,39 +439,39 @@ public class C7602 extends AudioDevice {
         if (value > 36) {
             return;
         }
-        this.writeReg(199, AudioDevice.VOLUME_TABLE[value]);
+        this.writeReg(199, AudioDevice.mainVolTable[value]);
     }
 
     @Override
-    public void loadDefaults() {
-        this.setIntParam(0, 5);
-        this.setIntParam(1, 3);
-        this.setIntParam(2, 15);
-        this.setIntParam(3, 5);
-        this.setIntParam(4, 2);
-        this.setIntParam(5, 1);
-        this.setIntParam(6, 4);
-        this.setIntParam(7, 5);
-        this.setIntParam(8, 5);
-        this.setIntParam(9, 5);
-        this.setIntParam(10, 5);
-        this.setIntParam(11, 5);
-        this.setIntParam(12, 5);
-        this.setIntParam(13, 1);
-        this.setIntParam(14, 1);
-        this.setIntParam(15, 5);
-        this.setIntParam(16, 5);
+    public void initDevice() {
+        this.setAudioChannel(0, 5);
+        this.setAudioChannel(1, 3);
+        this.setAudioChannel(2, 15);
+        this.setAudioChannel(3, 5);
+        this.setAudioChannel(4, 2);
+        this.setAudioChannel(5, 1);
+        this.setAudioChannel(6, 4);
+        this.setAudioChannel(7, 5);
+        this.setAudioChannel(8, 5);
+        this.setAudioChannel(9, 5);
+        this.setAudioChannel(10, 5);
+        this.setAudioChannel(11, 5);
+        this.setAudioChannel(12, 5);
+        this.setAudioChannel(13, 1);
+        this.setAudioChannel(14, 1);
+        this.setAudioChannel(15, 5);
+        this.setAudioChannel(16, 5);
     }
 
     @Override
-    public void setP2BassOn(boolean on) {
+    public void setP2bAssOn(boolean on) {
         applyBass(on, bassParams[0], bassParams[1]);
         if (this.available == on) {
             return;
         }
         this.available = on;
         needInit = true;
-        super.setP2BassOn(on);
+        super.setP2bAssOn(on);
     }
 
     public void writeMuteConfig(String value) {
@@ -486,33 +487,33 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void resetDefaults(int group) {
-        super.resetDefaults(group);
+    public void cancelTask(int group) {
+        super.cancelTask(group);
         if (group == 1) {
-            clearStore(AudioDevice.STORE.CUSTOMS_EQ);
-            clearStore(AudioDevice.STORE.MODE);
+            removeStoreKey(AudioDevice.STORE.CUSTOMS_EQ);
+            removeStoreKey(AudioDevice.STORE.MODE);
             eqMode = -1;
-            loadEqSettings();
-            refreshEq();
-            selectEqMode(1);
+            clearCustomEqs();
+            applyCustomModes();
+            eqMode(1);
         } else if (group == 3) {
-            clearStore(AudioDevice.STORE.SURRON);
-            clearStore(AudioDevice.STORE.SURRLEVEL);
-            clearStore(AudioDevice.STORE.RANGE);
-            clearStore(AudioDevice.STORE.RANGE_LEVEL);
-            setSurroundOn(true);
-            setSurroundLevel(1073741824, 5);
+            removeStoreKey(AudioDevice.STORE.SURRON);
+            removeStoreKey(AudioDevice.STORE.SURRLEVEL);
+            removeStoreKey(AudioDevice.STORE.RANGE);
+            removeStoreKey(AudioDevice.STORE.RANGE_LEVEL);
+            setSurrOn(true);
+            setTone(1073741824, 5);
             setRangeOn(1);
             setRangeLevelValue(5);
         } else if (group == 4) {
-            clearStore(AudioDevice.STORE.P2BASSON);
-            clearStore(AudioDevice.STORE.P2BASS);
-            setP2BassOn(true);
-            setP2BassFreq(1073741824, 90);
-            setP2BassGain(1073741824, 5);
+            removeStoreKey(AudioDevice.STORE.P2BASSON);
+            removeStoreKey(AudioDevice.STORE.P2BASS);
+            setP2bAssOn(true);
+            setP2bFreq(1073741824, 90);
+            setP2bGain(1073741824, 5);
         } else if (group == 5) {
-            clearStore(AudioDevice.STORE.HPFFA);
-            clearStore(AudioDevice.STORE.HIGH_PITCH);
+            removeStoreKey(AudioDevice.STORE.HPFFA);
+            removeStoreKey(AudioDevice.STORE.HIGH_PITCH);
             setHighPitch(0);
             setHpfFreq(1073741824, 5);
             setHpfSlope(1073741824, 5);
@@ -584,7 +585,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setEqGain(int band, int gain) {
+    public void setLeftEqGain(int band, int gain) {
         int base = eqParamNum * band;
         this.eqData[base + 1] = gain;
         needInit = true;
@@ -597,7 +598,7 @@ public class C7602 extends AudioDevice {
         int reg = band * 10;
         writeCarmCommand(false, reg + 121, coef);
         writeCarmCommand(false, reg + 126, coef);
-        super.setEqGain(band, gain);
+        super.setLeftEqGain(band, gain);
     }
 
     public void setSoftMute(boolean mute) {
@@ -611,7 +612,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setEqQ(int band, int q) {
+    public void setRightEqGain(int band, int q) {
         int base = eqParamNum * band;
         int qIndex = base + 2;
         int[] eq = this.eqData;
@@ -630,12 +631,12 @@ public class C7602 extends AudioDevice {
             writeCarmCommand(false, reg + 121, coef);
             writeCarmCommand(false, reg + 126, coef);
         }
-        super.setEqQ(band, q);
+        super.setRightEqGain(band, q);
     }
 
     @Override
-    public void setSwitch(boolean on) {
-        super.setSwitch(on);
+    public void setSubwooferOn(boolean on) {
+        super.setSubwooferOn(on);
         switchApplied = true;
     }
 
@@ -944,11 +945,11 @@ public class C7602 extends AudioDevice {
         // onSelect edit bits from it.
         C7602.this.writeCommandTable(C7602.this.initCommands);
         initHardware();
-        onSelect(DataMain.sAppId);
+        appId(DataMain.sAppId);
 
-        this.onCount(subwooferGain);
+        this.subwoof(subwooferGain);
 
-        this.setVolumeNoAnim(EqState.filteredValue);
+        this.setVolumeNoAnim(DataSound.sVolDst);
         if (DEBUG) Log.e("c7602", " C7602    init   END!!");
     }
 
@@ -980,7 +981,7 @@ public class C7602 extends AudioDevice {
         if (value > 36) {
             return;
         }
-        int level = getLevelValue(value);
+        int level = getVolumeForIndex(value);
         this.writeReg(195, level);//fl
         this.writeReg(196, level);//fc
         this.writeReg(197, level);//fr
@@ -988,7 +989,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void onSelect(int appId) {
+    public void appId(int appId) {
         if (DEBUG) Log.e("soundMute1", "========>>>  appId() START ");
         pendingFlag = true;
 
@@ -1017,8 +1018,8 @@ public class C7602 extends AudioDevice {
         }
 
         boolean i2sAudioOn = channel == 5;
-        BoardController curMode = ModeState.currentMode;                    // 当前板卡模式
-        if (curMode != null && curMode.isAudioSwitched()) {
+        CustomerBase curMode = DataCustomer.sCustomer;                    // 当前板卡模式
+        if (curMode != null && curMode.isForceArmAnalog()) {
             i2sAudioOn = false;
         }
 
@@ -1035,15 +1036,15 @@ public class C7602 extends AudioDevice {
             // called, with state 0 while I2S audio is on and 1 otherwise.
             if (null == Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", boolean.class)) {
                 if (DEBUG) Log.e("soundMute1", "========>>>  appId() setWiredDeviceConnectionState  sdsp: " + i2sAudioOn);
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class, String.class}, 8, i2sAudioOn ? 0 : 1, "", "");
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class, String.class}, 8, i2sAudioOn ? 0 : 1, "", "");
             }
         }
 
         setChannelMode(channel);
 
-        int eqBand = EqState.slotTable[appId];
+        int eqBand = DataSound.APP_ID_MAP_SB[appId];
         if (eqBand >= 0 && eqBand < 48) {
-            onPair(eqBand, EqState.countTable[eqBand]);
+            sb(eqBand, DataSound.SB_SRC[eqBand]);
         }
 
         initHardware();
@@ -1269,7 +1270,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public int[] getSpectrum() {
+    public int[] buildSoundArray() {
         // With the DSP off, the spectrum is reported as silence and the clock check does not run.
         if (DataMain.sSleepWakeup != 0) {
             readSpectrum();
@@ -1289,8 +1290,8 @@ public class C7602 extends AudioDevice {
                 hasSignal = true;
             }
         }
-        boolean hasAudio = hasSignal || isAudioPlaying();
-        if (autoMuteEnabled) {
+        boolean hasAudio = hasSignal || hasEffect();
+        if (loweringNoise) {
             if (!hasAudio) {
                 // The counter stops at 21, so the == 20 step fires once per silent stretch.
                 if (silenceCounter < 21) {
@@ -1314,7 +1315,7 @@ public class C7602 extends AudioDevice {
                     if (DEBUG) Log.e("c7602", "=========================>>>> AUDIO  START <<<<<");
                     audioActive = true;
                     setAudioGain(mainVolume);
-                    onPackets(null);
+                    field2Ic(null);
                 }
                 silenceCounter = 0;
             }
@@ -1398,7 +1399,7 @@ public class C7602 extends AudioDevice {
             if (hpfParams[0] != freq) {
                 hpfParams[0] = freq;
                 needInit = true;
-                persistInts(AudioDevice.STORE.HPFFA, hpfParams);
+                persistArray(AudioDevice.STORE.HPFFA, hpfParams);
                 HandlerSound.update(31, target, freq);
             }
         }
@@ -1424,7 +1425,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void onI2sAudioOn(boolean on) {
+    public void onLoudnessChanged(boolean on) {
         if (DEBUG) Log.e("soundMute1", "  i2sAudioOn ============>>  " + on + "  needInit : " + needInit);
         // Polling stops here. Only the non-7 branch restarts it directly; on chip code 7 it
         // resumes through initRunnable.
@@ -1488,22 +1489,22 @@ public class C7602 extends AudioDevice {
 
     // 按平衡/衰减计算四通道音量
     @Override
-    public void onPackets(int[] packets) {
-        if (DEBUG) Log.e("c7602", "===============>> field2Ic  DataSound.sBalDst = " + EqState.balanceDst + "  DataSound.sFadeDst =" + EqState.fadeDst);
-        // Nothing is written until fieldReady is set.
-        if (!fieldReady) {
+    public void field2Ic(int[] packets) {
+        if (DEBUG) Log.e("c7602", "===============>> field2Ic  DataSound.sBalDst = " + DataSound.sBalDst + "  DataSound.sFadeDst =" + DataSound.sFadeDst);
+        // Nothing is written until loaded is set.
+        if (!loaded) {
             return;
         }
         needInit = true;
         // Balance and fade are 0..16 with 8 as centre. Each channel takes the larger of its two
         // indexes into volumeCurve, where a higher index is quieter. For example, balance 0 with
         // fade 8 gives fl 8 (full level) and fr 16 (muted).
-        int balance = ToolkitMath.clamp(EqState.balanceDst, 0, 16);
-        int fade = ToolkitMath.clamp(EqState.fadeDst, 0, 16);
+        int balance = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int fade = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         // During a call with board balance enabled, the board's pair replaces the clamped values
         // and is used as given.
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] balanceFade = ModeState.currentMode.getBalanceFade();
+            int[] balanceFade = DataCustomer.sCustomer.balfadeOfCalling();
             balance = balanceFade[0];
             fade = balanceFade[1];
         }
@@ -1515,13 +1516,13 @@ public class C7602 extends AudioDevice {
         int rr = Math.max(invBalance, invFade);
         if (DEBUG) Log.e("c7602", "=============>>>  field2Ic: " + String.format("fl = %d, fr = %d, rl = %d, rr = %d", fl, fr, rl, rr));
         applyVolumeCurve(fl, fr, rl, rr);
-        super.onPackets(null);
+        super.field2Ic(null);
     }
 
     public int[] loadEqPreset(int mode) {
         // Returns a copy, so edits to eqData never touch the stored preset or defaultEqBands.
         int[] result = Arrays.copyOf(defaultEqBands, defaultEqBands.length);
-        int[] stored = getEqPreset(mode);
+        int[] stored = getCustomEq(mode);
         if (stored != null) {
             result = Arrays.copyOf(stored, stored.length);
         }
@@ -1531,14 +1532,14 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public int getMixState(int appId) {
+    public int getSourceState(int appId) {
         int value = intParams.get(appId);
         // A negative stored value counts as path 5; only path 5 reports 1.
         return (value < 0 ? 5 : value) == 5 ? 1 : 0;
     }
 
     @Override
-    public void setSurroundLevel(int target, int value) {
+    public void setTone(int target, int value) {
         if (target == 1073741824) {
             int level = Math.max(0, Math.min(value, 10));
             setSurround(surroundOn, level);
@@ -1546,7 +1547,7 @@ public class C7602 extends AudioDevice {
                 surroundLevel = level;
                 needInit = true;
                 persistInt(AudioDevice.STORE.SURRLEVEL, level);
-                super.setSurroundLevel(target, level);
+                super.setTone(target, level);
             }
         }
     }
@@ -1562,12 +1563,12 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void onLoudness(int value) {
+    public void loud(int value) {
         boolean on = value == 1;
         loudnessOn = on;
         this.needInit = true;
         this.setLoudnessMode(on);
-        super.onLoudness(value);
+        super.loud(value);
     }
 
     public void setHpfSlope(int target, int value) {
@@ -1578,20 +1579,20 @@ public class C7602 extends AudioDevice {
             setHighPass(highPitchOn, hpfParams[0], level);
             if (hpfParams[1] != level) {
                 hpfParams[1] = level;
-                persistInts(AudioDevice.STORE.HPFFA, hpfParams);
+                persistArray(AudioDevice.STORE.HPFFA, hpfParams);
                 HandlerSound.update(43, target, level);
             }
         }
     }
 
     @Override
-    public void onPair(int ch, int count) {
+    public void sb(int ch, int count) {
         if (DEBUG) Log.e("c7602", "  sb===================>>  index   " + ch + "  value " + count);
         if (ch < 0 || ch >= 48) {
             return;
         }
         final int appId = DataMain.sAppId; // 音源
-        if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == ch) {
+        if (appId >= 0 && appId < 20 && DataSound.APP_ID_MAP_SB[appId] == ch) {
             int index = ToolkitMath.clamp(count, 0, 20);
             this.needInit = true;
             setInputGain(index);
@@ -1599,14 +1600,14 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setSurroundOn(boolean on) {
+    public void setSurrOn(boolean on) {
         setSurround(on, surroundLevel);
         if (surroundOn == on) {
             return;
         }
         surroundOn = on;
         needInit = true;
-        super.setSurroundOn(on);
+        super.setSurrOn(on);
     }
 
     public void initHardware() {
@@ -1621,11 +1622,11 @@ public class C7602 extends AudioDevice {
         applyBass(available, bassParams[0], bassParams[1]);
         setSurround(surroundOn, surroundLevel);
         applyEqMode(eqMode, true);
-        onPackets(null);
+        field2Ic(null);
 
-        int slot = EqState.slotTable[DataMain.sAppId];
+        int slot = DataSound.APP_ID_MAP_SB[DataMain.sAppId];
         if (slot >= 0 && slot < 48) {
-            onPair(slot, EqState.countTable[slot]);
+            sb(slot, DataSound.SB_SRC[slot]);
         }
         if (DEBUG) Log.e("soundMute1", "========>>>  init() END ");
     }
@@ -1633,16 +1634,16 @@ public class C7602 extends AudioDevice {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        surroundOn = loadInt(AudioDevice.STORE.SURRON, 1) == 1;
-        mixOn = loadInt(AudioDevice.STORE.MIXON, 1) == 1;
-        available = loadInt(AudioDevice.STORE.P2BASSON, 1) == 1;
-        rangeOn = loadInt(AudioDevice.STORE.RANGE, 1) == 1;
-        eqOn = loadInt(AudioDevice.STORE.DYNAMIC, 1) == 1;
-        highPitchOn = loadInt(AudioDevice.STORE.HIGH_PITCH, 0) == 1;
-        hpfParams = loadInts(AudioDevice.STORE.HPFFA, hpfParams);
-        bassParams = loadInts(AudioDevice.STORE.P2BASS, bassParams);
-        rangeLevel = loadInt(AudioDevice.STORE.RANGE_LEVEL, rangeLevel);
-        surroundLevel = loadInt(AudioDevice.STORE.SURRLEVEL, surroundLevel);
+        surroundOn = getPersistInt(AudioDevice.STORE.SURRON, 1) == 1;
+        mixOn = getPersistInt(AudioDevice.STORE.MIXON, 1) == 1;
+        available = getPersistInt(AudioDevice.STORE.P2BASSON, 1) == 1;
+        rangeOn = getPersistInt(AudioDevice.STORE.RANGE, 1) == 1;
+        eqOn = getPersistInt(AudioDevice.STORE.DYNAMIC, 1) == 1;
+        highPitchOn = getPersistInt(AudioDevice.STORE.HIGH_PITCH, 0) == 1;
+        hpfParams = getPersistArray(AudioDevice.STORE.HPFFA, hpfParams);
+        bassParams = getPersistArray(AudioDevice.STORE.P2BASS, bassParams);
+        rangeLevel = getPersistInt(AudioDevice.STORE.RANGE_LEVEL, rangeLevel);
+        surroundLevel = getPersistInt(AudioDevice.STORE.SURRLEVEL, surroundLevel);
     }
 
     public void setMuteIo(boolean mute) {
@@ -1652,7 +1653,7 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void onCount(int value) {
+    public void subwoof(int value) {
         int localValue = 0;
         // With the subwoofer off the level is 0. lastMixState zeroes only the chip value, while
         // fadeValue keeps the real level.
@@ -1663,7 +1664,7 @@ public class C7602 extends AudioDevice {
         if (lastMixState)
             localValue = 0;
         this.setVolumeIndex((int) (this.mainVolume * (localValue / 10.0f)));
-        super.onCount(fadeValue);
+        super.subwoof(fadeValue);
     }
 
     public void setRangeLevelValue(int value) {
@@ -1687,8 +1688,8 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setAmpLevel(int level) {
-        this.ampLevel = level;
+    public void setMixVolume(int level) {
+        this.mixVolume = level;
         setVolumeTable(level);
     }
 
@@ -1710,8 +1711,8 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public int getVolumeMax() {
-        return super.getVolumeMax() - 3;
+    public int getDeviceMaxVolume() {
+        return super.getDeviceMaxVolume() - 3;
     }
 
     /**
@@ -1748,8 +1749,8 @@ public class C7602 extends AudioDevice {
     }
 
     @Override
-    public void setMute(boolean mute) {
-        super.setMute(mute);
+    public void muteAmp(boolean mute) {
+        super.muteAmp(mute);
         setMuteIo(mute);
     }
 

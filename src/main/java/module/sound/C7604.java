@@ -10,11 +10,11 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import config.BoardConfig;
+import app.bluetooth.BtState;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import control.ModuleInterface;
+import app.control2.ModeHandler;
 
 import app.ToolkitApp;
 
@@ -22,13 +22,13 @@ import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 import module.main.ModuleMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import util.I2c;
@@ -564,14 +564,14 @@ public class C7604 extends AudioDevice {
     */
    @Override
    public void applyVolume(int volume, boolean force) {
-      if (volume >= 0 && volume < AudioDevice.volumeSteps.length) {
+      if (volume >= 0 && volume < AudioDevice.mainVolTable.length) {
          if (!force && volume == mainVolume) {
             return;
          }
          if (volume != mainVolume) {
             mainVolume = volume;
          }
-         setMainVolumeCode(getVolumeCode(volume) / 10.0F);
+         setMainVolumeCode(getVolumeForIndex(volume) / 10.0F);
          if (loudnessOn) {
             applyEqCurves();
          }
@@ -584,7 +584,7 @@ public class C7604 extends AudioDevice {
     * positive switch it on. Negative values leave the switch as it was.
     */
    @Override
-   public void sendParamTriple(int channel, int freqIndex, int gain) {
+   public void setSpeakerParams(int channel, int freqIndex, int gain) {
       int address;
       if (channel == 65536) {
          address = 353;
@@ -608,7 +608,7 @@ public class C7604 extends AudioDevice {
     * Code 63 sets a stereo parameter from an index and a value. Code 64 enables stereo only for 1.
     */
    @Override
-   public void stateChangedCallBack(int i, int[] iArr, float[] fArr, String[] strArr) {
+   public void onEvent(int i, int[] iArr, float[] fArr, String[] strArr) {
       boolean z = true;
       switch (i) {
          case 61:
@@ -757,24 +757,24 @@ public class C7604 extends AudioDevice {
    @Override
    public void initDevice() {
       CHANNEL in1 = CHANNEL.IN1;
-      setIntParam(0, in1.code);
-      setIntParam(1, CHANNEL.IN2.code);
-      setIntParam(2, in1.code);
-      setIntParam(3, in1.code);
+      setAudioChannel(0, in1.code);
+      setAudioChannel(1, CHANNEL.IN2.code);
+      setAudioChannel(2, in1.code);
+      setAudioChannel(3, in1.code);
       CHANNEL in3 = CHANNEL.IN3;
-      setIntParam(4, in3.code);
-      setIntParam(5, in3.code);
-      setIntParam(6, in3.code);
-      setIntParam(7, in1.code);
-      setIntParam(8, in1.code);
-      setIntParam(9, in1.code);
-      setIntParam(10, in1.code);
-      setIntParam(11, in3.code);
-      setIntParam(12, in3.code);
-      setIntParam(13, in3.code);
-      setIntParam(14, in1.code);
-      setIntParam(15, in1.code);
-      setIntParam(16, in1.code);
+      setAudioChannel(4, in3.code);
+      setAudioChannel(5, in3.code);
+      setAudioChannel(6, in3.code);
+      setAudioChannel(7, in1.code);
+      setAudioChannel(8, in1.code);
+      setAudioChannel(9, in1.code);
+      setAudioChannel(10, in1.code);
+      setAudioChannel(11, in3.code);
+      setAudioChannel(12, in3.code);
+      setAudioChannel(13, in3.code);
+      setAudioChannel(14, in1.code);
+      setAudioChannel(15, in1.code);
+      setAudioChannel(16, in1.code);
    }
 
    /**
@@ -805,30 +805,30 @@ public class C7604 extends AudioDevice {
          // Clears the stored EQ mode and type, sets eqMode to -1, and then reapplies the custom
          // modes and the default.
          case 1:
-            prefs.removeKey(AudioDevice.STORE.CUSTOMS_EQ_MODE1.ordinal());
-            prefs.removeKey(AudioDevice.STORE.CUSTOMS_EQ_MODE2.ordinal());
-            prefs.removeKey(AudioDevice.STORE.MODE.ordinal());
-            prefs.removeKey(AudioDevice.STORE.TYPE.ordinal());
+            settingStore.remove(AudioDevice.STORE.CUSTOMS_EQ_MODE1.ordinal());
+            settingStore.remove(AudioDevice.STORE.CUSTOMS_EQ_MODE2.ordinal());
+            settingStore.remove(AudioDevice.STORE.MODE.ordinal());
+            settingStore.remove(AudioDevice.STORE.TYPE.ordinal());
             eqMode = -1;
-            clearCustomized();
+            clearCustomEqs();
             applyCustomModes();
-            applyDefault(1);
+            eqMode(1);
             break;
          case 2:
             // applySpeakerBalance does nothing while balanceFollow is false, so it is raised for
             // this call and left false afterwards. setDspParam(65536, 16) puts speaker 4 at index
             // 16.
             balanceFollow = true;
-            applySpeakerBalance(new int[]{8, 8});
+            field2Ic(new int[]{8, 8});
             setDspParam(65536, 16);
             balanceFollow = false;
             break;
          case 3:
-            prefs.removeKey(AudioDevice.STORE.STEREO_ENABLE.ordinal());
-            prefs.removeKey(AudioDevice.STORE.SURRON.ordinal());
-            prefs.removeKey(AudioDevice.STORE.SURRLEVEL.ordinal());
-            prefs.removeKey(AudioDevice.STORE.SURRGAIN.ordinal());
-            prefs.removeKey(AudioDevice.STORE.SURRMOED.ordinal());
+            settingStore.remove(AudioDevice.STORE.STEREO_ENABLE.ordinal());
+            settingStore.remove(AudioDevice.STORE.SURRON.ordinal());
+            settingStore.remove(AudioDevice.STORE.SURRLEVEL.ordinal());
+            settingStore.remove(AudioDevice.STORE.SURRGAIN.ordinal());
+            settingStore.remove(AudioDevice.STORE.SURRMOED.ordinal());
             // Stereo must be enabled first because setTone ignores calls while it is off. These
             // levels match the surroundLevels defaults.
             setStereoEnable(true);
@@ -838,21 +838,21 @@ public class C7604 extends AudioDevice {
             setTone(139264, 0);
             break;
          case 4:
-            prefs.removeKey(AudioDevice.STORE.P2BASSON.ordinal());
-            prefs.removeKey(AudioDevice.STORE.P2BFFREQ.ordinal());
-            prefs.removeKey(AudioDevice.STORE.P2BRFREQ.ordinal());
-            prefs.removeKey(AudioDevice.STORE.P2BFGAIN.ordinal());
-            prefs.removeKey(AudioDevice.STORE.P2BRGAIN.ordinal());
+            settingStore.remove(AudioDevice.STORE.P2BASSON.ordinal());
+            settingStore.remove(AudioDevice.STORE.P2BFFREQ.ordinal());
+            settingStore.remove(AudioDevice.STORE.P2BRFREQ.ordinal());
+            settingStore.remove(AudioDevice.STORE.P2BFGAIN.ordinal());
+            settingStore.remove(AudioDevice.STORE.P2BRGAIN.ordinal());
             setP2bFreq(65536, 0);
             setP2bFreq(131072, 0);
             setP2bGain(65536, 0);
             setP2bGain(131072, 0);
             break;
          case 5:
-            prefs.removeKey(AudioDevice.STORE.HPFFA.ordinal());
-            prefs.removeKey(AudioDevice.STORE.HPFFB.ordinal());
-            prefs.removeKey(AudioDevice.STORE.HPFRA.ordinal());
-            prefs.removeKey(AudioDevice.STORE.HPFRB.ordinal());
+            settingStore.remove(AudioDevice.STORE.HPFFA.ordinal());
+            settingStore.remove(AudioDevice.STORE.HPFFB.ordinal());
+            settingStore.remove(AudioDevice.STORE.HPFRA.ordinal());
+            settingStore.remove(AudioDevice.STORE.HPFRB.ordinal());
             // These match the loadSettings defaults, which leave both the high passes (20 Hz) and
             // the low passes (200, meaning 20000 Hz) switched off.
             setHpfFreq(65552, 20);
@@ -861,7 +861,7 @@ public class C7604 extends AudioDevice {
             setHpfFreq(131104, 200);
             break;
          case 6:
-            prefs.removeKey(AudioDevice.STORE.STEREO_PAEAM.ordinal());
+            settingStore.remove(AudioDevice.STORE.STEREO_PAEAM.ordinal());
             setSurrOn(false);
             // Restores the stereoParams defaults one slot at a time, and each call rewrites the
             // coefficients.
@@ -922,7 +922,7 @@ public class C7604 extends AudioDevice {
             setVolumeGain(1, inputGainCurve[level] - 10.0);
          }
       } else if (getSourceState(DataMain.sAppId) != 1) {
-         setVolumeGain(0, inputGainCurve[level] - 5.0 + sourceGainOffsets[source]);
+         setVolumeGain(0, inputGainCurve[level] - 5.0 + balanceOffsets[source]);
       } else {
          setVolumeGain(1, inputGainCurve[level] - 10.0);
       }
@@ -1129,8 +1129,8 @@ public class C7604 extends AudioDevice {
     * reads.
     */
    @Override
-   public void setAutoMute(boolean z) {
-      super.setAutoMute(z);
+   public void setLoweringNoise(boolean z) {
+      super.setLoweringNoise(z);
       if (z) {
          DataMain.autoMuteActive = z;
       }
@@ -1311,7 +1311,7 @@ public class C7604 extends AudioDevice {
                } else {
                   int[] eqTable = this.eqTable;
                   for (int band = 0; band < eqBandCount; band++) {
-                     sendToClient(request, i, band, eqTable[eqParamNum * band + 2] + getEqBandRightGain(band));
+                     sendToClient(request, i, band, eqTable[eqParamNum * band + 2] + getRightEqGain(band));
                   }
                }
             } else {
@@ -1370,8 +1370,8 @@ public class C7604 extends AudioDevice {
    @Override
    public void scheduleDelayedPoll() {
       super.scheduleDelayedPoll();
-      // autoMuted starts out equal to autoMuteEnabled.
-      autoMuted = autoMuteEnabled;
+      // autoMuted starts out equal to loweringNoise.
+      autoMuted = loweringNoise;
       // Each table is read from its raw resource once and then kept.
       if (regTable == null) {
          regTable = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c7604_reg_table, 16);
@@ -1410,15 +1410,15 @@ public class C7604 extends AudioDevice {
       setVolumeTrim(-0.0);
       onModeChanged(eqMode);
       applyAllBands(eqTable);
-      setLoudness(loudnessOn ? 1 : 0);
-      applySpeakerBalance(null);
-      applySource(DataMain.sAppId);
+      loud(loudnessOn ? 1 : 0);
+      field2Ic(null);
+      appId(DataMain.sAppId);
       // The amp is muted before the volume is applied, and nothing later in this method unmutes
       // it.
       muteAmp(true);
-      applyVolume(EqState.filteredValue, true);
+      applyVolume(DataSound.sVolDst, true);
       setDspParam(65536, speakerGains[4]);
-      setVolumeLimit(subwooferGain);
+      subwoof(subwooferGain);
       setSubwooferFreq(0, subwooferFreq);
       setChannelVolume(69632, stereoEnabled ? surroundLevels[0] : 0);
       setChannelVolume(73728, stereoEnabled ? surroundLevels[1] : 0);
@@ -1431,9 +1431,9 @@ public class C7604 extends AudioDevice {
       setHpfFreq(131088, hpfFreqs[2]);
       setHpfFreq(131104, hpfFreqs[3]);
       int[] front = frontBass;
-      sendParamTriple(65536, front[0], front[1]);
+      setSpeakerParams(65536, front[0], front[1]);
       int[] rear = rearBass;
-      sendParamTriple(131072, rear[0], rear[1]);
+      setSpeakerParams(131072, rear[0], rear[1]);
       int bypass = !surroundOn ? 1 : 0;
       int[] gains = this.stereoGains;
       int[] params = stereoParams;
@@ -1477,9 +1477,9 @@ public class C7604 extends AudioDevice {
    }
 
    @Override
-   public void applySource(int source) {
+   public void appId(int source) {
       // boardType 1 forces source 2, but a non-negative overrideSource wins over both.
-      if (BoardConfig.boardType == 1) {
+      if (BtState.callActive == 1) {
          source = 2;
       }
       int override = DataMain.sAppIdForce;
@@ -1488,7 +1488,7 @@ public class C7604 extends AudioDevice {
       }
       this.lastSource = source;
       // Only the low four bits of the stored channel value are used.
-      int channel = sourceChannels.get(source) & 0xf;
+      int channel = intParams.get(source) & 0xf;
       if (channel < 0) {
          channel = CHANNEL.IN1.code;
       }
@@ -1498,34 +1498,34 @@ public class C7604 extends AudioDevice {
       } else {
          voiceOn = 0;
       }
-      BoardController controller = ModeState.currentMode;
+      CustomerBase controller = DataCustomer.sCustomer;
       int switched;
       // Voice is off when the current mode has switched the audio, or when source 1 has a ready
       // module.
-      if (controller != null && controller.isAudioSwitched()) {
+      if (controller != null && controller.isForceArmAnalog()) {
          switched = 1;
          voiceOn = 0;
       } else {
          switched = 0;
       }
       if (switched == 0 && source == 1) {
-         ModuleInterface module = DataChip.sChip;
-         if (module != null && ((Chip) module).isReady()) {
+         ModeHandler module = DataChip.sChip;
+         if (module != null && ((Chip) module).isExtended()) {
             switched = 1;
             voiceOn = 0;
          }
       }
       int reroute;
       // This path runs only in mode 10 with sys.carlink.type 3. An extra call on source 15
-      // reroutes with voice off. The first later call with voice on clears carlinkCallActive and
+      // reroutes with voice off. The first later call with voice on clears pendingFlag and
       // reroutes back.
       if (HandlerChip.isChip(10) && Utils.getPropForInt("sys.carlink.type", 0) == 3 && switched == 0) {
          if (source == 15 && ModuleMain.getInstance().isExtraCalling()) {
-            carlinkCallActive = true;
+            pendingFlag = true;
             reroute = 1;
             voiceOn = 0;
-         } else if (carlinkCallActive && voiceOn != 0) {
-            carlinkCallActive = false;
+         } else if (pendingFlag && voiceOn != 0) {
+            pendingFlag = false;
             reroute = 1;
          } else {
             reroute = 0;
@@ -1541,8 +1541,8 @@ public class C7604 extends AudioDevice {
          // Uses the two 2iis switches when AudioManager has them. Otherwise it calls
          // setWiredDeviceConnectionState(8, state, "", ""), with state 1 when voice is off.
          if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-            Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
-            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
          } else {
             String managerName = AudioManager.class.getName();
             AudioManager manager = audioManager;
@@ -1550,9 +1550,9 @@ public class C7604 extends AudioDevice {
             stateTypes[1] = stateTypes[0] = int.class;
             stateTypes[2] = String.class;
             stateTypes[3] = String.class;
-            Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
+            Reflection.invokeObj(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
          }
-      } else if (voiceSwitchEnabled) {
+      } else if (soundLowered) {
          // Source 2 sends false and keeps voice off. A voice-off source sends the inverse of
          // switched, but voiceOn is restored afterwards, so setCarplayBit can receive a different
          // value than AudioManager did.
@@ -1571,8 +1571,8 @@ public class C7604 extends AudioDevice {
          Class<Boolean> booleanType = boolean.class;
          types[0] = booleanType;
          if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-            Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
-            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
          } else {
             String managerName = AudioManager.class.getName();
             AudioManager manager = audioManager;
@@ -1580,16 +1580,16 @@ public class C7604 extends AudioDevice {
             stateTypes[1] = stateTypes[0] = int.class;
             stateTypes[2] = String.class;
             stateTypes[3] = String.class;
-            Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
+            Reflection.invokeObj(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
          }
          voiceOn = saved;
       }
       setCarplayBit(voiceOn != 0);
       setInputChannel(channel);
       // slotTable entries outside 0..47 skip the volume curve.
-      int slot = EqState.slotTable[source];
+      int slot = DataSound.APP_ID_MAP_SB[source];
       if (slot >= 0 && slot < 48) {
-         onSourceValue(slot, EqState.countTable[slot]);
+         sb(slot, DataSound.SB_SRC[slot]);
       }
    }
 
@@ -1661,14 +1661,14 @@ public class C7604 extends AudioDevice {
     * balance.
     */
    @Override
-   public void setBalanceOverride(boolean z) {
+   public void setDspFlag(boolean z) {
       if (balanceFollow != z) {
          return;
       }
       if (balanceFollow = !z) {
-         applySpeakerBalance(null);
+         field2Ic(null);
       }
-      super.setBalanceOverride(z);
+      super.setDspFlag(z);
    }
 
    /**
@@ -1680,8 +1680,8 @@ public class C7604 extends AudioDevice {
 
    // Reads the level meters, handles the automatic mute on silence and returns levels scaled to 0..255
    @Override
-   public int[] readLevels() {
-      if (!initialized) {
+   public int[] buildSoundArray() {
+      if (!loaded) {
          return null;
       }
       int[] levels = new int[9];
@@ -1697,8 +1697,8 @@ public class C7604 extends AudioDevice {
          }
       }
       // Silence needs every band at or below -140 dB and isAudioActive() to be false.
-      int signal = active == 0 && !isAudioActive() ? 0 : 1;
-      if (autoMuteEnabled) {
+      int signal = active == 0 && !hasEffect() ? 0 : 1;
+      if (loweringNoise) {
          if (signal == 0) {
             int count = this.silenceCount;
             // The count stops at 7, so the mute branch runs once per silent stretch, on the sixth
@@ -1987,18 +1987,18 @@ public class C7604 extends AudioDevice {
    }
 
    /**
-    * Does nothing unless the device is initialized, balanceFollow is set and it is not auto-muted.
+    * Does nothing unless the device is loaded, balanceFollow is set and it is not auto-muted.
     * Each corner takes the larger of its balance and fade index, with 8 as centre. For example,
     * balance 12 and fade 8 give both left speakers 12 (level 48) and both right speakers 8 (level
     * 24). Values from the current mode are not clamped.
     */
    @Override
-   public void applySpeakerBalance(int[] iArr) {
-      if (initialized && balanceFollow && !autoMuted) {
-         int balance = ToolkitMath.clamp(EqState.balance, 0, 16);
-         int fade = ToolkitMath.clamp(EqState.fade, 0, 16);
-         if (BoardConfig.boardType != 0 && DataMain.useModeSoundField) {
-            int[] values = ModeState.currentMode.getBalanceFade();
+   public void field2Ic(int[] iArr) {
+      if (loaded && balanceFollow && !autoMuted) {
+         int balance = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+         int fade = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
+         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+            int[] values = DataCustomer.sCustomer.balfadeOfCalling();
             balance = values[0];
             fade = values[1];
          }
@@ -2012,7 +2012,7 @@ public class C7604 extends AudioDevice {
          setDspParam(73728, frontRight);
          setDspParam(135168, rearLeft);
          setDspParam(139264, rearRight);
-         super.applySpeakerBalance(null);
+         super.field2Ic(null);
       }
    }
 
@@ -2028,7 +2028,7 @@ public class C7604 extends AudioDevice {
     */
    @Override
    public int getSourceState(int source) {
-      int channel = sourceChannels.get(source);
+      int channel = intParams.get(source);
       return (channel < 0 ? CHANNEL.IN1.code : channel) == CHANNEL.IN1.code ? 1 : 0;
    }
 
@@ -2103,7 +2103,7 @@ public class C7604 extends AudioDevice {
       if (changed == 0) {
          return;
       }
-      setEqData(AudioDevice.STORE.SURRLEVEL, surroundLevels);
+      persistArray(AudioDevice.STORE.SURRLEVEL, surroundLevels);
       super.setTone(channel, level);
    }
 
@@ -2119,9 +2119,9 @@ public class C7604 extends AudioDevice {
     * Any value other than 1 turns loudness off.
     */
    @Override
-   public void setLoudness(int i) {
+   public void loud(int i) {
       loudnessOn = i == 1;
-      super.setLoudness(i);
+      super.loud(i);
       setSurroundMode(loudnessOn ? 1 : 0);
    }
 
@@ -2153,10 +2153,10 @@ public class C7604 extends AudioDevice {
     * Acts only for the current app, whose id must be below 20, and only when its slot matches.
     */
    @Override
-   public void onSourceValue(int slot, int value) {
+   public void sb(int slot, int value) {
       if (slot >= 0 && slot < 48) {
          int source = DataMain.sAppId;
-         if (source >= 0 && source < 20 && EqState.slotTable[source] == slot) {
+         if (source >= 0 && source < 20 && DataSound.APP_ID_MAP_SB[source] == slot) {
             applyVolumeCurve(value);
          }
       }
@@ -2254,10 +2254,10 @@ public class C7604 extends AudioDevice {
     * and 10 writes 24.
     */
    @Override
-   public void setVolumeLimit(int i) {
-      int level = subwooferMuted ? 0 : i;
+   public void subwoof(int i) {
+      int level = lastMixState ? 0 : i;
       setFieldCalibration(5, subwooferLevels[level]);
-      super.setVolumeLimit(i);
+      super.subwoof(i);
    }
 
    /**
@@ -2273,10 +2273,10 @@ public class C7604 extends AudioDevice {
             int level = 16 - gain;
             if (current != level) {
                gains[speaker] = level;
-               SharedPreferencesUtils prefs = this.prefs;
+               SharedPreferencesUtils prefs = this.settingStore;
                AudioDevice.STORE store = AudioDevice.STORE.SPEAKER_GAINS;
                prefs.putIntArray(store.ordinal(), speakerGains);
-               this.prefs.flushKey(store.ordinal());
+               this.settingStore.flush(store.ordinal());
                changed = true;
             }
             Log.e("C7604", "fieldToSpeaker index: " + speaker + " gain: " + gain);
@@ -2314,7 +2314,7 @@ public class C7604 extends AudioDevice {
     */
    @Override
    public void setMixVolume(int i) {
-      setVolumeCurve(1, scaleTableVolume(mixVolume = Math.max(0, Math.min(i, mixVolumeTable.length - 1)), mixVolumeTable) / 10, 0);
+      setVolumeCurve(1, getVolumeFromTable(mixVolume = Math.max(0, Math.min(i, mixVolumeTable.length - 1)), mixVolumeTable) / 10, 0);
    }
 
    /**
@@ -2362,7 +2362,7 @@ public class C7604 extends AudioDevice {
          if (params[index] != clamped) {
             params[index] = clamped;
             HandlerSound.update(63, index, clamped);
-            setEqData(AudioDevice.STORE.STEREO_PAEAM, stereoParams);
+            persistArray(AudioDevice.STORE.STEREO_PAEAM, stereoParams);
          }
          int bypass = !surroundOn ? 1 : 0;
          int[] gains = this.stereoGains;
@@ -2372,8 +2372,8 @@ public class C7604 extends AudioDevice {
    }
 
    @Override
-   public int getDeviceState() {
-      return super.getDeviceState();
+   public int getDeviceVolume() {
+      return super.getDeviceVolume();
    }
 
    public void setChannelVolume(int channel, int level) {
@@ -2422,7 +2422,7 @@ public class C7604 extends AudioDevice {
             writeRegisters(1, 128, 392, new int[]{gainConverter.toCode(-145.0, 0)});
             writeRegisters(1, 128, 394, new int[]{gainConverter.toCode(-145.0, 0)});
          } else if (!autoMuted) {
-            applySpeakerBalance(null);
+            field2Ic(null);
             writeRegisters(1, 128, 392, new int[]{gainConverter.toCode(0.0, 0)});
             writeRegisters(1, 128, 394, new int[]{gainConverter.toCode(0.0, 0)});
          }
@@ -2475,7 +2475,7 @@ public class C7604 extends AudioDevice {
    public void setNothing(int i, double d, int i2, int i3) {}
 
    @Override
-   public void setSpeakerDelay(int i, int i2) {}
+   public void setBalanceParam(int i, int i2) {}
 
    @Override
    public int getLastTableValue() {

@@ -2808,8 +2808,8 @@ public class C7738FC extends AudioDevice {
       // Uses setVoiceSwitch2iis and setAudioSwitch2iis when AudioManager has them, otherwise
       // setWiredDeviceConnectionState with the inverse flag.
       if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-        Reflection.invoke(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, internal != 0);
-        Reflection.invoke(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, internal != 0);
+        Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, internal != 0);
+        Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, internal != 0);
       } else {
         String managerName = AudioManager.class.getName();
         AudioManager manager = this.audioManager;
@@ -2817,7 +2817,7 @@ public class C7738FC extends AudioDevice {
         stateTypes[1] = stateTypes[0] = int.class;
         stateTypes[2] = String.class;
         stateTypes[3] = String.class;
-        Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, internal ^ 1, "", "");
+        Reflection.invokeObj(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, internal ^ 1, "", "");
       }
       // The value used for the reflected call is temporary; the input switch gets the saved one.
       internal = savedInternal;

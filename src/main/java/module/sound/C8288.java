@@ -245,7 +245,7 @@ public class C8288 extends AudioDevice {
             } else if (!switchOn) {
                 switchOn = !external;
             }
-            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+            Reflection.invokeObj(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                     new Class[]{boolean.class}, switchOn);
         }
         sendCommand(0, 16, state, channel, video);
@@ -260,24 +260,24 @@ public class C8288 extends AudioDevice {
     @Override
     public void initChannels() {
         CHANNLE radio = CHANNLE.RADIO;
-        setChannel(1, radio.value);
-        setChannel(2, CHANNLE.PHONE_785.value);
-        setChannel(3, CHANNLE.BTAV_785.value);
-        setChannel(4, CHANNLE.DVD.value);
+        setAudioChannel(1, radio.value);
+        setAudioChannel(2, CHANNLE.PHONE_785.value);
+        setAudioChannel(3, CHANNLE.BTAV_785.value);
+        setAudioChannel(4, CHANNLE.DVD.value);
         CHANNLE aux = CHANNLE.AUX;
-        setChannel(5, aux.value);
-        setChannel(6, CHANNLE.TV.value);
-        setChannel(7, CHANNLE.IPOD.value);
+        setAudioChannel(5, aux.value);
+        setAudioChannel(6, CHANNLE.TV.value);
+        setAudioChannel(7, CHANNLE.IPOD.value);
         CHANNLE gusb = CHANNLE.GUSB;
-        setChannel(8, gusb.value);
-        setChannel(9, gusb.value);
-        setChannel(10, gusb.value);
-        setChannel(11, radio.value);
-        setChannel(12, aux.value);
-        setChannel(13, aux.value);
-        setChannel(14, aux.value);
-        setChannel(15, gusb.value);
-        setChannel(16, gusb.value);
+        setAudioChannel(8, gusb.value);
+        setAudioChannel(9, gusb.value);
+        setAudioChannel(10, gusb.value);
+        setAudioChannel(11, radio.value);
+        setAudioChannel(12, aux.value);
+        setAudioChannel(13, aux.value);
+        setAudioChannel(14, aux.value);
+        setAudioChannel(15, gusb.value);
+        setAudioChannel(16, gusb.value);
     }
 
     /**

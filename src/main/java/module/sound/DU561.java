@@ -7,18 +7,18 @@ import app.App;
 
 import app.bluetooth.BtState;
 
-import core.BtCommandSender;
+import app.ToolkitApp;
 import app.ObjApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import util.I2c;
@@ -182,7 +182,7 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         return null;
     }
 
@@ -203,14 +203,14 @@ public class DU561 extends AudioDevice {
         putCustomEq(8, this.bandPresetJazz);
         DataMain.dspActive = true;
         applyVolumeTable(this.curvePresetA);
-        EqState.baseScale = 20;
+        DataSound.EQ_GAIN_SRC_MAX = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
         this.mDspCmd = dspDevice;
     }
 
     @Override
-    public void onVolumeChanged(int i, float f) {
-        super.onVolumeChanged(i, f);
+    public void setVolume(int i, float f) {
+        super.setVolume(i, f);
         setVolumeCurve(f);
     }
 
@@ -219,15 +219,15 @@ public class DU561 extends AudioDevice {
      * replay needs. Table values are tenths of a dB.
      */
     @Override
-    public void setDeviceVolume(int volume, boolean force) {
-        if (volume >= 0 && volume < AudioDevice.volumeTable.length) {
-            if (!force && volume == this.volume) {
+    public void applyVolume(int volume, boolean force) {
+        if (volume >= 0 && volume < AudioDevice.mainVolTable.length) {
+            if (!force && volume == this.mainVolume) {
                 return;
             }
-            if (volume != this.volume) {
-                this.volume = volume;
+            if (volume != this.mainVolume) {
+                this.mainVolume = volume;
             }
-            setMainVolume(getVolumeValue(volume) / 10.0F);
+            setMainVolume(getVolumeForIndex(volume) / 10.0F);
         }
     }
 
@@ -235,7 +235,7 @@ public class DU561 extends AudioDevice {
      * Only selector 65536 reaches the DSP. Any other selector, 131072 included, is ignored.
      */
     @Override
-    public void sendParamTriple(int i, int i2, int i3) {
+    public void setSpeakerParams(int i, int i2, int i3) {
         if (i == 65536) {
             setP2bParams(i2, i3);
         }
@@ -255,7 +255,7 @@ public class DU561 extends AudioDevice {
                 freq = 30;
             } else {
                 sendCommand(132, 3, 0, 1, 0);
-                BtCommandSender.sleepQuietly(10L);
+                ToolkitApp.threadSleep(10L);
             }
             sendCommand(132, 3, 1, freq & 255, (freq >> 8) & 255);
             // The 0..12 gain is mapped onto 0..30 here: 12 gives 30, 6 gives 15. applyDynamicParam
@@ -354,7 +354,7 @@ public class DU561 extends AudioDevice {
             } else {
                 setAgcEnabled(true);
                 i3 = min;
-                BtCommandSender.sleepQuietly(10L);
+                ToolkitApp.threadSleep(10L);
             }
             synchronized (this) {
                 sendCommand(132, 3, 1, i3 & 255, (i3 >> 8) & 255);
@@ -397,26 +397,26 @@ public class DU561 extends AudioDevice {
      * assigned here.
      */
     @Override
-    public void initSourceChannels() {
+    public void initDevice() {
         CHANNEL channel = CHANNEL.IN1;
-        setSourceChannel(0, channel.channelId);
-        setSourceChannel(1, CHANNEL.IN2.channelId);
-        setSourceChannel(2, channel.channelId);
-        setSourceChannel(3, channel.channelId);
+        setAudioChannel(0, channel.channelId);
+        setAudioChannel(1, CHANNEL.IN2.channelId);
+        setAudioChannel(2, channel.channelId);
+        setAudioChannel(3, channel.channelId);
         CHANNEL channel1 = CHANNEL.IN3;
-        setSourceChannel(4, channel1.channelId);
-        setSourceChannel(5, channel1.channelId);
-        setSourceChannel(6, channel1.channelId);
-        setSourceChannel(7, channel.channelId);
-        setSourceChannel(8, channel.channelId);
-        setSourceChannel(9, channel.channelId);
-        setSourceChannel(10, channel.channelId);
-        setSourceChannel(11, channel1.channelId);
-        setSourceChannel(12, channel1.channelId);
-        setSourceChannel(13, channel1.channelId);
-        setSourceChannel(14, channel.channelId);
-        setSourceChannel(15, channel.channelId);
-        setSourceChannel(16, channel.channelId);
+        setAudioChannel(4, channel1.channelId);
+        setAudioChannel(5, channel1.channelId);
+        setAudioChannel(6, channel1.channelId);
+        setAudioChannel(7, channel.channelId);
+        setAudioChannel(8, channel.channelId);
+        setAudioChannel(9, channel.channelId);
+        setAudioChannel(10, channel.channelId);
+        setAudioChannel(11, channel1.channelId);
+        setAudioChannel(12, channel1.channelId);
+        setAudioChannel(13, channel1.channelId);
+        setAudioChannel(14, channel.channelId);
+        setAudioChannel(15, channel.channelId);
+        setAudioChannel(16, channel.channelId);
     }
 
     /**
@@ -432,9 +432,9 @@ public class DU561 extends AudioDevice {
             this.settingStore.remove(STORE.MODE.ordinal());
             this.settingStore.remove(STORE.TYPE.ordinal());
             this.eqMode = -1;
-            clearCustomized();
+            clearCustomEqs();
             applyCustomModes();
-            applyMode(1);
+            eqMode(1);
             return;
         }
         if (i == 7) {
@@ -459,7 +459,7 @@ public class DU561 extends AudioDevice {
             setP2bFreq(65536, 30);
             setP2bGain(65536, 0);
             this.subwooferGain = 0;
-            HandlerSound.subwoof(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+            HandlerSound.subwoof(ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef));
             setSubwooferFreq(0, 200);
             return;
         }
@@ -801,7 +801,7 @@ public class DU561 extends AudioDevice {
     @Override
     public void setMixVolume(int i) {
         this.mixVolume = Math.max(0, Math.min(i, this.curvePresetB.length - 1));
-        int scaleTableVolume = scaleTableVolume(this.mixVolume, this.curvePresetB);
+        int scaleTableVolume = getVolumeFromTable(this.mixVolume, this.curvePresetB);
         if (this.mixVolume != 0) {
             this.muted = true;
         } else {
@@ -998,7 +998,7 @@ public class DU561 extends AudioDevice {
                     setExciterEnabled(false);
                 } else if (i4 == 0 && i5 == 10) {
                     setExciterEnabled(true);
-                    BtCommandSender.sleepQuietly(10L);
+                    ToolkitApp.threadSleep(10L);
                 }
             }
             if (i == 0) {
@@ -1055,9 +1055,9 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public void setSubwooferVolume(int i) {
+    public void subwoof(int i) {
         setSubwooferLevel(i);
-        super.setSubwooferVolume(i);
+        super.subwoof(i);
     }
 
     /**
@@ -1128,24 +1128,24 @@ public class DU561 extends AudioDevice {
      * loaded.
      */
     @Override
-    public void applyEqMatrix(int[] iArr) {
+    public void field2Ic(int[] iArr) {
         if (!this.loaded) {
             return;
         }
-        int clamp = ToolkitMath.clamp(EqState.balance, 0, 16);
-        int clamp2 = ToolkitMath.clamp(EqState.fader, 0, 16);
+        int clamp = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int clamp2 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] soundField = ModeState.currentMode.getSoundField();
+            int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             clamp = soundField[0];
             clamp2 = soundField[1];
         }
         int i = 16 - clamp;
         int i2 = 16 - clamp2;
-        applyEqBandLevel(69632, Math.max(clamp, clamp2));
-        applyEqBandLevel(73728, Math.max(i, clamp2));
-        applyEqBandLevel(135168, Math.max(clamp, i2));
-        applyEqBandLevel(139264, Math.max(i, i2));
-        super.applyEqMatrix(null);
+        setDspParam(69632, Math.max(clamp, clamp2));
+        setDspParam(73728, Math.max(i, clamp2));
+        setDspParam(135168, Math.max(clamp, i2));
+        setDspParam(139264, Math.max(i, i2));
+        super.field2Ic(null);
     }
 
     /**
@@ -1387,10 +1387,10 @@ public class DU561 extends AudioDevice {
         // settings must be added here or they are lost after a DSP reset.
         onModeChanged(this.eqMode);
         applyAllBands(this.eqTable);
-        setLoudness(this.loudnessOn ? 1 : 0);
-        applySource(DataMain.sAppId);
-        setDeviceVolume(EqState.currentVolume, true);
-        setSubwooferVolume(this.subwooferGain);
+        loud(this.loudnessOn ? 1 : 0);
+        appId(DataMain.sAppId);
+        applyVolume(DataSound.sVolDst, true);
+        subwoof(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
         setStereoWidener(this.stereoEnabled ? 1 : 0);
         setSoundField3d(this.soundField3dLevel);
@@ -1401,12 +1401,12 @@ public class DU561 extends AudioDevice {
         setHpfFreq(65552, this.hpfValues[0]);
         setHpfFreq(65568, this.hpfValues[1]);
         // sendParamTriple acts only on 65536, so the rear call below sends nothing.
-        sendParamTriple(65536, this.p2bFrontValues[0], this.p2bFrontValues[1]);
-        sendParamTriple(131072, this.p2bRearValues[0], this.p2bRearValues[1]);
+        setSpeakerParams(65536, this.p2bFrontValues[0], this.p2bFrontValues[1]);
+        setSpeakerParams(131072, this.p2bRearValues[0], this.p2bRearValues[1]);
     }
 
     @Override
-    public void applySource(int i) {
+    public void appId(int i) {
         // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
         // result is kept in lastSource.
         int i2 = BtState.callActive == 1 ? 2 : i;
@@ -1421,25 +1421,25 @@ public class DU561 extends AudioDevice {
         if (i3 == CHANNEL.IN1.channelId) {
             i3 = CHANNEL.IN1.channelId;
         }
-        if (ModeState.currentMode != null && ModeState.currentMode.isAudioSwitched()) {
+        if (DataCustomer.sCustomer != null && DataCustomer.sCustomer.isForceArmAnalog()) {
         }
         if (this.soundLowered) {
             // The first pair of AudioManager methods is called through reflection when it exists.
             // Otherwise setWiredDeviceConnectionState is called with 8, 1 and empty strings.
             if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
                 Class cls2 = Boolean.TYPE;
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
             } else {
                 Class cls = Integer.TYPE;
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{cls, cls, String.class, String.class}, 8, 1, "", "");
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{cls, cls, String.class, String.class}, 8, 1, "", "");
             }
         }
         setInputRouting(i3);
         // Slots outside 0..47 get no channel gain, the same bound that setChannelGain checks.
-        int i6 = EqState.slotTable[i2];
+        int i6 = DataSound.APP_ID_MAP_SB[i2];
         if (i6 >= 0 && i6 < 48) {
-            setChannelGain(i6, EqState.countTable[i6]);
+            sb(i6, DataSound.SB_SRC[i6]);
         }
     }
 
@@ -1449,11 +1449,11 @@ public class DU561 extends AudioDevice {
      * sends nothing.
      */
     @Override
-    public void setChannelGain(int i, int i2) {
+    public void sb(int i, int i2) {
         if (i < 0 || i >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20) {
             return;
         }
-        if (EqState.slotTable[DataMain.sAppId] != i) {
+        if (DataSound.APP_ID_MAP_SB[DataMain.sAppId] != i) {
             return;
         }
         int clamp = ToolkitMath.clamp(i2, 0, 10);
@@ -1485,15 +1485,15 @@ public class DU561 extends AudioDevice {
      * The loudness flag is what switches EQ register 131 on and off.
      */
     @Override
-    public void setLoudness(int i) {
+    public void loud(int i) {
         this.loudnessOn = i == 1;
-        super.setLoudness(i);
+        super.loud(i);
         setEqEnabledFromMode(this.loudnessOn ? 1 : 0);
     }
 
     @Override
-    public int getState() {
-        return super.getState();
+    public int getDeviceVolume() {
+        return super.getDeviceVolume();
     }
 
     /**

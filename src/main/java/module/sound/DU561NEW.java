@@ -8,7 +8,7 @@ import app.App;
 
 import app.bluetooth.BtState;
 
-import canbus.CarConfig;
+import module.canbus.DataCanbus;
 
 import com.valdetra.jni.ToolsJni;
 import com.valdetra.ms.R;
@@ -20,11 +20,11 @@ import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import util.I2c;
@@ -356,8 +356,8 @@ public class DU561NEW extends AudioDevice {
         putCustomEq(7, eqPresetH);
         putCustomEq(8, eqPresetI);
         DataMain.dspActive = true;
-        getVolumeLimit(dbTable);
-        EqState.baseScale = 20;
+        applyVolumeTable(dbTable);
+        DataSound.EQ_GAIN_SRC_MAX = 20;
         audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
         dspLink = dev;
     }
@@ -374,12 +374,12 @@ public class DU561NEW extends AudioDevice {
                 mainVolume = volume;
             }
             // Divided by 10 because setMainGain takes dB.
-            setMainGain(getVolumeDb(volume) / 10.0F);
+            setMainGain(getVolumeForIndex(volume) / 10.0F);
         }
     }
 
     @Override
-    public void sendParamTriple(int targetAddr, int paramA, int paramB) {
+    public void setSpeakerParams(int targetAddr, int paramA, int paramB) {
         int targetId = targetAddr;
         // Frequency index first, then gain; both always write the DSP.
         setP2bFreq(targetId, paramA);
@@ -593,23 +593,23 @@ public class DU561NEW extends AudioDevice {
     public void initDevice() {
         // Maps source ids to input channels, read back through intParams by onSelect,
         // getSourceState and onPair. Only IN1, IN2 and IN3 are used.
-        setIntParam(0, CHANNEL.IN1.address);
-        setIntParam(1, CHANNEL.IN2.address);
-        setIntParam(2, CHANNEL.IN1.address);
-        setIntParam(3, CHANNEL.IN1.address);
-        setIntParam(4, CHANNEL.IN3.address);
-        setIntParam(5, CHANNEL.IN3.address);
-        setIntParam(6, CHANNEL.IN3.address);
-        setIntParam(7, CHANNEL.IN1.address);
-        setIntParam(8, CHANNEL.IN1.address);
-        setIntParam(9, CHANNEL.IN1.address);
-        setIntParam(10, CHANNEL.IN1.address);
-        setIntParam(11, CHANNEL.IN3.address);
-        setIntParam(12, CHANNEL.IN3.address);
-        setIntParam(13, CHANNEL.IN3.address);
-        setIntParam(14, CHANNEL.IN1.address);
-        setIntParam(15, CHANNEL.IN1.address);
-        setIntParam(16, CHANNEL.IN1.address);
+        setAudioChannel(0, CHANNEL.IN1.address);
+        setAudioChannel(1, CHANNEL.IN2.address);
+        setAudioChannel(2, CHANNEL.IN1.address);
+        setAudioChannel(3, CHANNEL.IN1.address);
+        setAudioChannel(4, CHANNEL.IN3.address);
+        setAudioChannel(5, CHANNEL.IN3.address);
+        setAudioChannel(6, CHANNEL.IN3.address);
+        setAudioChannel(7, CHANNEL.IN1.address);
+        setAudioChannel(8, CHANNEL.IN1.address);
+        setAudioChannel(9, CHANNEL.IN1.address);
+        setAudioChannel(10, CHANNEL.IN1.address);
+        setAudioChannel(11, CHANNEL.IN3.address);
+        setAudioChannel(12, CHANNEL.IN3.address);
+        setAudioChannel(13, CHANNEL.IN3.address);
+        setAudioChannel(14, CHANNEL.IN1.address);
+        setAudioChannel(15, CHANNEL.IN1.address);
+        setAudioChannel(16, CHANNEL.IN1.address);
     }
 
     /**
@@ -643,9 +643,9 @@ public class DU561NEW extends AudioDevice {
                 settingStore.remove(STORE.MODE.ordinal());
                 settingStore.remove(STORE.TYPE.ordinal());
                 eqMode = -1;
-                clearCustomized();
+                clearCustomEqs();
                 applyCustomModes();
-                refreshEq(1);
+                eqMode(1);
                 break;
             case 2: // 平衡
                 // 8 is the centre of the 0..16 balance range used by onPackets.
@@ -678,7 +678,7 @@ public class DU561NEW extends AudioDevice {
                 setP2bGain(0x10000, 0);
                 setP2bGain(0x20000, 0);
                 subwooferGain = 0;
-                HandlerSound.subwoof(ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+                HandlerSound.subwoof(ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef));
                 setSubwooferFreq(0, 200);
                 break;
             case 5: // 滤波器管理
@@ -1356,11 +1356,11 @@ public class DU561NEW extends AudioDevice {
         initialized = true;
         onModeChanged(eqMode);
         applyEqTable(eqTable);
-        onValue(loudnessOn ? 1 : 0);
-        onSelect(DataMain.sAppId);
+        loud(loudnessOn ? 1 : 0);
+        appId(DataMain.sAppId);
         // force=true writes the main gain even though mainVolume has not changed.
-        applyVolume(EqState.filteredValue, true);
-        onCount(subwooferGain);
+        applyVolume(DataSound.sVolDst, true);
+        subwoof(subwooferGain);
         setSubwooferFreq(0, subwooferFreq);
         setStereoWidener(stereoEnabled ? 1 : 0);
         setSoundMode3d(soundMode3d);
@@ -1380,8 +1380,8 @@ public class DU561NEW extends AudioDevice {
         setFilterFreq(FILTER.LPF2.address, hpfLpfFreqs[3]);
         applyHighPassMode();
         applyLowPassMode();
-        sendParamTriple(0x10000, frontBassParams[0], frontBassParams[1]);
-        sendParamTriple(0x20000, rearBassParams[0], rearBassParams[1]);
+        setSpeakerParams(0x10000, frontBassParams[0], frontBassParams[1]);
+        setSpeakerParams(0x20000, rearBassParams[0], rearBassParams[1]);
         synchronized (this) {
             // Final writes after the replay: gain_control1 sub-register 1 is cleared, and register
             // 6 sub-registers 4 and 5 are set to 1.
@@ -1474,7 +1474,7 @@ public class DU561NEW extends AudioDevice {
     }
 
     @Override
-    public void onSelect(int select) {
+    public void appId(int select) {
         int selectedValue = select;
         // 处理通话状态
         if (BtState.callActive == 1) {
@@ -1495,8 +1495,8 @@ public class DU561NEW extends AudioDevice {
         if (channel == CHANNEL.IN1.address) {
         }
         // 处理模式状态
-        if (ModeState.currentMode != null) {
-            if (ModeState.currentMode.isAudioSwitched()) {
+        if (DataCustomer.sCustomer != null) {
+            if (DataCustomer.sCustomer.isForceArmAnalog()) {
             }
         }
 
@@ -1505,14 +1505,14 @@ public class DU561NEW extends AudioDevice {
             // off by reflection. Otherwise setWiredDeviceConnectionState is called instead.
             if (Reflection.getMethod
                     (AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
-                Reflection.invokeMethod(
+                Reflection.invokeObj(
                         AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{boolean.class}, false);
-                Reflection.invokeMethod(
+                Reflection.invokeObj(
                         AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{boolean.class}, false);
             } else {
-                Reflection.invokeMethod(
+                Reflection.invokeObj(
                         AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
                         new Class[]{int.class, int.class, String.class, String.class}, 0x08, 0x01, "", "");
             }
@@ -1522,9 +1522,9 @@ public class DU561NEW extends AudioDevice {
         selectInputChannel(channel);
 
         // selectedValue must be a valid slotTable index. Only slots 0..47 apply an input gain.
-        int slot = EqState.slotTable[selectedValue];
+        int slot = DataSound.APP_ID_MAP_SB[selectedValue];
         if (slot >= 0 && slot < 48) {
-            onPair(slot, EqState.countTable[slot]);
+            sb(slot, DataSound.SB_SRC[slot]);
         }
     }
 
@@ -1917,18 +1917,18 @@ public class DU561NEW extends AudioDevice {
      * @param packed 未使用
      */
     @Override
-    public void onPackets(int[] packed) {
+    public void field2Ic(int[] packed) {
         int[] data = packed;
         if (!loaded) {
             return;
         }
         // Both balance inputs are clamped to 0..16, and 8 is the centre.
-        int fr = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-        int fl = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+        int fr = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int fl = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         // During a call with the mode sound field enabled, the mode's values replace the balance
         // and are used unclamped. ModeState.currentMode must be non-null here.
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] value = ModeState.currentMode.getSoundField();
+            int[] value = DataCustomer.sCustomer.balfadeOfCalling();
             fr = value[0];
             fl = value[1];
         }
@@ -1943,7 +1943,7 @@ public class DU561NEW extends AudioDevice {
         setDspParam(0x12000, avh);
         setDspParam(0x21000, trl);
         setDspParam(0x22000, avl);
-        super.onPackets(null);
+        super.field2Ic(null);
     }
 
     /**
@@ -1955,7 +1955,7 @@ public class DU561NEW extends AudioDevice {
         int modeValue = mode;
         // With a non-zero layout mode, modes 0 and 1 swap their left and right positions. Mode 2
         // moves the point to (50, 75); 3 and any other value centre it.
-        boolean isLaterMode = CarConfig.layoutMode != 0;
+        boolean isLaterMode = DataCanbus.sDriverOnRight != 0;
         switch (modeValue) {
             case 0:
                 if (isLaterMode) {
@@ -2127,10 +2127,10 @@ public class DU561NEW extends AudioDevice {
     }
 
     @Override
-    public void onValue(int value) {
+    public void loud(int value) {
         boolean isEnabled = value == 1;
         loudnessOn = isEnabled;
-        super.onValue(value);
+        super.loud(value);
         // Loudness on writes 1 to eq6 sub-registers 0x21 and 0x26; off writes 0.
         setEq6Mode(loudnessOn ? 1 : 0);
     }
@@ -2142,14 +2142,14 @@ public class DU561NEW extends AudioDevice {
      * @param value  增益级别
      */
     @Override
-    public void onPair(int taskId, int value) {
+    public void sb(int taskId, int value) {
         int slot = taskId;
         int countIndex = value;
         if (slot >= 0 && slot < 48) {
             int appId = DataMain.sAppId;
             // Applies only when the current app id is in 0..19 and its slot is this one; other
             // calls are ignored.
-            if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == slot) {
+            if (appId >= 0 && appId < 20 && DataSound.APP_ID_MAP_SB[appId] == slot) {
                 int clamped = ToolkitMath.clamp(countIndex, 0, 10);
                 double baseGain = gainSteps[clamped];
                 // gainSteps are offset by -6 dB, so count 10 gives +4 dB and count 0 gives -6 dB.
@@ -2202,13 +2202,13 @@ public class DU561NEW extends AudioDevice {
     }
 
     @Override
-    public void onCount(int value) {
+    public void subwoof(int value) {
         setSubwooferGain(value);
-        super.onCount(value);
+        super.subwoof(value);
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         return null;
     }
 
@@ -2237,7 +2237,7 @@ public class DU561NEW extends AudioDevice {
     public void setMixVolume(int v) {
         // Clamped to 0..36, the index range of dbTableAlt.
         mixVolume = Math.max(0, Math.min(v, dbTableAlt.length - 1));
-        setGainControl4(1, scaleTableVolume(mixVolume, dbTableAlt) / 10, 0);
+        setGainControl4(1, getVolumeFromTable(mixVolume, dbTableAlt) / 10, 0);
     }
 
     @Override

@@ -7,23 +7,23 @@ import app.App;
 
 import app.bluetooth.BtState;
 
-import app.canbus.CanBusState;
+import module.canbus.DataCanbus;
 
 import com.valdetra.jni.ToolsJni;
 
-import core.BtCommandSender;
+import app.ToolkitApp;
 import app.ObjApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import util.I2c;
@@ -158,7 +158,7 @@ public class DU561NEW2 extends AudioDevice {
         putCustomEq(8, this.bandTableH);
         DataMain.dspActive = true;
         applyVolumeTable(this.volumeTable);
-        EqState.baseScale = 20;
+        DataSound.EQ_GAIN_SRC_MAX = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
         // dspBridge is assigned last, so nothing earlier in the constructor may reach
         // sendDspWrite.
@@ -186,7 +186,7 @@ public class DU561NEW2 extends AudioDevice {
      * Frequency is sent before gain for the same target.
      */
     @Override // module.sound.AudioDevice
-    public void sendParamTriple(int which, int param1, int param2) {
+    public void setSpeakerParams(int which, int param1, int param2) {
         setP2bFreq(which, param1);
         setP2bGain(which, param2);
     }
@@ -288,7 +288,7 @@ public class DU561NEW2 extends AudioDevice {
      * Target 65536 writes to DEMO_eq2_ADDR and anything else to DEMO_eq1_ADDR. This is the same
      * split setHpfFreq2 and setLpfFreq use for filter 1 and filter 2. Type 0 writes a frequency of
      * 30..300 at sub-address 15. Type 1 writes gain 0..10 times 256 at sub-address 17, halved
-     * while p2bAssOn is off: 10 gives 2560 or 1280. Other types write nothing.
+     * while available is off: 10 gives 2560 or 1280. Other types write nothing.
      */
     public void sendEqParam(int which, int type, int value) {
         dsp_reg reg = which == 65536 ? dsp_reg.DEMO_eq2_ADDR : dsp_reg.DEMO_eq1_ADDR;
@@ -299,7 +299,7 @@ public class DU561NEW2 extends AudioDevice {
             }
         } else if (type == 1) {
             int gain = Math.max(0, Math.min(value, 10)) * 256;
-            int adjusted = p2bAssOn ? gain : gain / 2;
+            int adjusted = super.available ? gain : gain / 2;
             synchronized (this) {
                 sendDspWrite(reg.address, 3, 17, adjusted & 255, (adjusted >> 8) & 255);
             }
@@ -369,33 +369,33 @@ public class DU561NEW2 extends AudioDevice {
      */
     @Override // module.sound.AudioDevice
     public void initDevice() {
-        setSourceChannel(0, CHANNEL.IN1.index);
-        setSourceChannel(1, CHANNEL.IN2.index);
-        setSourceChannel(2, CHANNEL.IN1.index);
-        setSourceChannel(3, CHANNEL.IN1.index);
-        setSourceChannel(4, CHANNEL.IN3.index);
-        setSourceChannel(5, CHANNEL.IN3.index);
-        setSourceChannel(6, CHANNEL.IN3.index);
-        setSourceChannel(7, CHANNEL.IN1.index);
-        setSourceChannel(8, CHANNEL.IN1.index);
-        setSourceChannel(9, CHANNEL.IN1.index);
-        setSourceChannel(10, CHANNEL.IN1.index);
-        setSourceChannel(11, CHANNEL.IN3.index);
-        setSourceChannel(12, CHANNEL.IN3.index);
-        setSourceChannel(13, CHANNEL.IN3.index);
-        setSourceChannel(14, CHANNEL.IN1.index);
-        setSourceChannel(15, CHANNEL.IN1.index);
-        setSourceChannel(16, CHANNEL.IN1.index);
+        setAudioChannel(0, CHANNEL.IN1.index);
+        setAudioChannel(1, CHANNEL.IN2.index);
+        setAudioChannel(2, CHANNEL.IN1.index);
+        setAudioChannel(3, CHANNEL.IN1.index);
+        setAudioChannel(4, CHANNEL.IN3.index);
+        setAudioChannel(5, CHANNEL.IN3.index);
+        setAudioChannel(6, CHANNEL.IN3.index);
+        setAudioChannel(7, CHANNEL.IN1.index);
+        setAudioChannel(8, CHANNEL.IN1.index);
+        setAudioChannel(9, CHANNEL.IN1.index);
+        setAudioChannel(10, CHANNEL.IN1.index);
+        setAudioChannel(11, CHANNEL.IN3.index);
+        setAudioChannel(12, CHANNEL.IN3.index);
+        setAudioChannel(13, CHANNEL.IN3.index);
+        setAudioChannel(14, CHANNEL.IN1.index);
+        setAudioChannel(15, CHANNEL.IN1.index);
+        setAudioChannel(16, CHANNEL.IN1.index);
     }
 
     /**
-     * p2bAssOn decides the gain scale in sendEqParam, so the front gain is re-sent even when the
+     * available decides the gain scale in sendEqParam, so the front gain is re-sent even when the
      * flag did not change.
      */
     @Override // module.sound.AudioDevice
     public void setP2bAssOn(boolean on) {
-        if (this.p2bAssOn != on) {
-            this.p2bAssOn = on;
+        if (super.available != on) {
+            super.available = on;
         }
         setP2bGain(65536, this.bassParams[1]);
         super.setP2bAssOn(on);
@@ -428,9 +428,9 @@ public class DU561NEW2 extends AudioDevice {
                 settingStore.remove(modeKey.ordinal());
                 settingStore.remove(STORE.TYPE.ordinal());
                 this.eqMode = -1;
-                clearCustomized();
+                clearCustomEqs();
                 applyCustomModes();
-                notifyReset(1);
+                eqMode(1);
                 break;
             case 2:
             case 3:
@@ -453,7 +453,7 @@ public class DU561NEW2 extends AudioDevice {
                 setP2bGain(65536, 0);
                 setP2bGain(131072, 0);
                 this.subwooferGain = 0;
-                HandlerSound.subwoof(BtCommandSender.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+                HandlerSound.subwoof(ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef));
                 setSubwooferFreq(0, 200);
                 break;
             case 5:
@@ -772,7 +772,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendToClient(req, commandId, 0, this.subwooferFreq);
                 break;
             case 28:
-                sendToClient(req, commandId, this.p2bAssOn ? 1 : 0);
+                sendToClient(req, commandId, super.available ? 1 : 0);
                 break;
             case 29:
                 sendToClient(req, commandId, 65536, this.bassParams[1]);
@@ -909,9 +909,9 @@ public class DU561NEW2 extends AudioDevice {
         // Sets cmd_251_Normal_Io_Set from 0 to 1 with a 30 ms gap, then waits 700 ms before the
         // first DSP access.
         ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-        BtCommandSender.sleepQuietly(30L);
+        ToolkitApp.threadSleep(30L);
         ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-        BtCommandSender.sleepQuietly(700L);
+        ToolkitApp.threadSleep(700L);
         int workflowPass = -1;
         // workflowPass starts at -1, so even the first pass sleeps 50 ms. It repeats until bytes
         // 3, 4 and 5 of the 12-byte read at register 0 are 3, 13 and 9.
@@ -972,10 +972,10 @@ public class DU561NEW2 extends AudioDevice {
         this.dspReady = true;
         onModeChanged(this.eqMode);
         applyAllEq(this.eqTable);
-        onValue(this.loudnessOn ? 1 : 0);
-        onSelect(DataMain.sAppId);
-        applyVolume(EqState.filteredValue, true);
-        onCount(this.subwooferGain);
+        loud(this.loudnessOn ? 1 : 0);
+        appId(DataMain.sAppId);
+        applyVolume(DataSound.sVolDst, true);
+        subwoof(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
         setStereoWidener(this.stereoEnabled ? 1 : 0);
         set3dLevel(this.gain3d);
@@ -993,8 +993,8 @@ public class DU561NEW2 extends AudioDevice {
         setFilterFreq(FILTER.LPF2.code, this.filterFreqs[3]);
         applyHighPassMode();
         applyLowPassMode();
-        sendParamTriple(65536, this.bassParams[0], this.bassParams[1]);
-        sendParamTriple(131072, this.rearBassParams[0], this.rearBassParams[1]);
+        setSpeakerParams(65536, this.bassParams[0], this.bassParams[1]);
+        setSpeakerParams(131072, this.rearBassParams[0], this.rearBassParams[1]);
         // These three fixed writes come after all per-feature state.
         synchronized (this) {
             sendDspWrite(dsp_reg.DEMO_gain_control1_ADDR.address, 3, 1, 0, 0);
@@ -1025,7 +1025,7 @@ public class DU561NEW2 extends AudioDevice {
      * EqState.slotTable.
      */
     @Override // module.sound.AudioDevice
-    public void onSelect(int sourceId) {
+    public void appId(int sourceId) {
         int appId = sourceId;
         if (BtState.callActive == 1) {
             appId = 2;
@@ -1041,24 +1041,24 @@ public class DU561NEW2 extends AudioDevice {
         }
         if (channel == CHANNEL.IN1.index) {
         }
-        BoardController mode = ModeState.currentMode;
-        if (mode != null && mode.isAudioSwitched()) {
+        CustomerBase mode = DataCustomer.sCustomer;
+        if (mode != null && mode.isForceArmAnalog()) {
         }
         if (this.soundLowered) {
             // The hidden AudioManager switch methods are called through reflection when the
             // platform has them; otherwise setWiredDeviceConnectionState is invoked instead.
             if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}, false);
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{Boolean.TYPE}, false);
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}, false);
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{Boolean.TYPE}, false);
             } else {
-                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{Integer.TYPE, Integer.TYPE, String.class, String.class}, 8, 1, "", "");
+                Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{Integer.TYPE, Integer.TYPE, String.class, String.class}, 8, 1, "", "");
             }
         }
         selectInputChannel(channel);
         // The app's slot level is re-applied after the channel switch, only for slots 0..47.
-        int slot = EqState.slotTable[appId];
+        int slot = DataSound.APP_ID_MAP_SB[appId];
         if (slot >= 0 && slot < 48) {
-            onPair(slot, EqState.countTable[slot]);
+            sb(slot, DataSound.SB_SRC[slot]);
         }
     }
 
@@ -1190,7 +1190,7 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     @Override // module.sound.AudioDevice
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         return null;
     }
 
@@ -1389,17 +1389,17 @@ public class DU561NEW2 extends AudioDevice {
      * Does nothing until loaded.
      */
     @Override // module.sound.AudioDevice
-    public void onPackets(int[] values) {
+    public void field2Ic(int[] values) {
         if (!this.loaded) {
             return;
         }
         // Clamping to 0..16 keeps every derived value a valid index into the 17-entry
         // speakerGainTable. The sound field from the current mode during a call is used without
         // clamping.
-        int left0 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-        int right0 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+        int left0 = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int right0 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] soundField = ModeState.currentMode.getSoundField();
+            int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             left0 = soundField[0];
             right0 = soundField[1];
         }
@@ -1413,11 +1413,11 @@ public class DU561NEW2 extends AudioDevice {
         setDspParam(73728, maxRight);
         setDspParam(135168, maxRear);
         setDspParam(139264, maxRearRight);
-        super.onPackets(null);
+        super.field2Ic(null);
     }
 
     public void setSurroundPreset(int preset) {
-        boolean reverse = CanBusState.mirrorLayout != 0;
+        boolean reverse = DataCanbus.sDriverOnRight != 0;
         switch (preset) {
             case 0:
                 if (reverse) {
@@ -1533,7 +1533,7 @@ public class DU561NEW2 extends AudioDevice {
                     setExciterEnable(false);
                 } else if (exc == 0 && cut == 10) {
                     setExciterEnable(true);
-                    BtCommandSender.sleepQuietly(10L);
+                    ToolkitApp.threadSleep(10L);
                 }
             }
             if (index == 0) {
@@ -1550,10 +1550,10 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     @Override // module.sound.AudioDevice
-    public void onValue(int loudnessOn) {
+    public void loud(int loudnessOn) {
         // Only 1 turns loudness on, and the eq6 flags follow it.
         this.loudnessOn = loudnessOn == 1;
-        super.onValue(loudnessOn);
+        super.loud(loudnessOn);
         setEq6Mode(this.loudnessOn ? 1 : 0);
     }
 
@@ -1564,8 +1564,8 @@ public class DU561NEW2 extends AudioDevice {
      * for IN2, and -500 (-5) to gain_control2 for IN3.
      */
     @Override // module.sound.AudioDevice
-    public void onPair(int slot, int value) {
-        if (slot < 0 || slot >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || EqState.slotTable[DataMain.sAppId] != slot) {
+    public void sb(int slot, int value) {
+        if (slot < 0 || slot >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || DataSound.APP_ID_MAP_SB[DataMain.sAppId] != slot) {
             return;
         }
         int clamped = ToolkitMath.clamp(value, 0, 10);
@@ -1602,7 +1602,7 @@ public class DU561NEW2 extends AudioDevice {
         this.vocalParams = getPersistArray(STORE.VOCALS, this.vocalParams);
         this.gain3d = getPersistInt(STORE.SOUND_3D, 0);
         this.stereoEnabled = getPersistInt(STORE.STEREO_ENABLE, 0) == 1;
-        this.p2bAssOn = getPersistInt(STORE.P2BASSON, 0) == 1;
+        super.available = getPersistInt(STORE.P2BASSON, 0) == 1;
         this.subwooferFreq = getPersistInt(STORE.SBWLFREQ, 200);
         this.subwooferQ = getPersistInt(STORE.SUBWOOF_QVAL, 40);
         this.speakerGains = getPersistArray(STORE.SPEAKER_GAINS, this.speakerGains);
@@ -1617,9 +1617,9 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     @Override // module.sound.AudioDevice
-    public void onCount(int level) {
+    public void subwoof(int level) {
         setSubwooferLevel(level);
-        super.onCount(level);
+        super.subwoof(level);
     }
 
     @Override // module.sound.AudioDevice
@@ -1681,7 +1681,7 @@ public class DU561NEW2 extends AudioDevice {
     @Override // module.sound.AudioDevice
     public void setMixVolume(int volIndex) {
         this.mixVolume = Math.max(0, Math.min(volIndex, this.levelTable.length - 1));
-        setGainControl4(1, scaleTableVolume(this.mixVolume, this.levelTable) / 10, 0);
+        setGainControl4(1, getVolumeFromTable(this.mixVolume, this.levelTable) / 10, 0);
     }
 
     public class GainConverter {

@@ -4,14 +4,14 @@ import app.bluetooth.BtState;
 
 import java.util.Arrays;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import util.I2c;
 import util.ToolkitMath;
 
 import module.main.DataMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 
 import com.valdetra.ipc.IModuleCallback;
@@ -142,7 +142,7 @@ public class ToneControlDevice extends AudioDevice {
         setChannelLevel(REG.RL, index, rearLeftLevel);
         setChannelLevel(REG.RR, index, rearRightLevel);
         // The subwoofer index depends on mainVolume, so it is rewritten after every volume change.
-        onCount(this.surroundLevel);//update subwoofer
+        subwoof(this.surroundLevel);//update subwoofer
     }
 
     /*
@@ -209,23 +209,23 @@ public class ToneControlDevice extends AudioDevice {
      */
     @Override
     public void initDevice() {
-        setIntParam(0, CHANNEL.IN5.code);
-        setIntParam(1, CHANNEL.IN1.code);
-        setIntParam(2, CHANNEL.IN5.code);
-        setIntParam(3, CHANNEL.IN5.code);
-        setIntParam(4, CHANNEL.IN4.code);
-        setIntParam(5, CHANNEL.IN0.code);
-        setIntParam(6, CHANNEL.IN4.code);
-        setIntParam(7, CHANNEL.IN5.code);
-        setIntParam(8, CHANNEL.IN5.code);
-        setIntParam(9, CHANNEL.IN5.code);
-        setIntParam(10, CHANNEL.IN5.code);
-        setIntParam(11, CHANNEL.IN4.code);
-        setIntParam(12, CHANNEL.IN4.code);
-        setIntParam(13, CHANNEL.IN4.code);
-        setIntParam(14, CHANNEL.IN5.code);
-        setIntParam(15, CHANNEL.IN5.code);
-        setIntParam(16, CHANNEL.IN5.code);
+        setAudioChannel(0, CHANNEL.IN5.code);
+        setAudioChannel(1, CHANNEL.IN1.code);
+        setAudioChannel(2, CHANNEL.IN5.code);
+        setAudioChannel(3, CHANNEL.IN5.code);
+        setAudioChannel(4, CHANNEL.IN4.code);
+        setAudioChannel(5, CHANNEL.IN0.code);
+        setAudioChannel(6, CHANNEL.IN4.code);
+        setAudioChannel(7, CHANNEL.IN5.code);
+        setAudioChannel(8, CHANNEL.IN5.code);
+        setAudioChannel(9, CHANNEL.IN5.code);
+        setAudioChannel(10, CHANNEL.IN5.code);
+        setAudioChannel(11, CHANNEL.IN4.code);
+        setAudioChannel(12, CHANNEL.IN4.code);
+        setAudioChannel(13, CHANNEL.IN4.code);
+        setAudioChannel(14, CHANNEL.IN5.code);
+        setAudioChannel(15, CHANNEL.IN5.code);
+        setAudioChannel(16, CHANNEL.IN5.code);
     }
 
     /**
@@ -415,17 +415,17 @@ public class ToneControlDevice extends AudioDevice {
         // modeOffset must be set before onSelect, because onSelect calls onPair, which adds it to
         // the written value.
         modeOffset = loudnessOn ? 3 : 0;
-        onCount(subwooferOn ? ToolkitMath.clamp(EqState.viewState, 0, 10) : 0);
+        subwoof(subwooferOn ? ToolkitMath.clamp(DataSound.sSubWoof, 0, 10) : 0);
         setSubwooferFreq(0, subwooferFrequency);
         onModeChanged(eqMode);
-        onPackets(null);
-        onValue(loudnessOn ? 1 : 0);
-        onSelect(DataMain.sAppId);
-        setVolumeNoAnim(EqState.filteredValue);
+        field2Ic(null);
+        loud(loudnessOn ? 1 : 0);
+        appId(DataMain.sAppId);
+        setVolumeNoAnim(DataSound.sVolDst);
     }
 
     @Override
-    public void onSelect(int channel) {
+    public void appId(int channel) {
         // A forced source overrides even the call source, because it is checked second.
         if (BtState.callActive == 1) {
             channel = 2;
@@ -445,10 +445,10 @@ public class ToneControlDevice extends AudioDevice {
         channelId |= loudnessOn ? 0x10 : 0;
         channelId &= loudnessOn ? 0xff : 0xef;
         writeRegister(REG.CHANNEL, channelId);
-        int lastAppEqBase = EqState.slotTable[channel];
+        int lastAppEqBase = DataSound.APP_ID_MAP_SB[channel];
         // slotTable entries outside 0..47 mean the source has no count to apply.
         if (lastAppEqBase >= 0 && lastAppEqBase < 48) {
-            onPair(lastAppEqBase, EqState.countTable[lastAppEqBase]);
+            sb(lastAppEqBase, DataSound.SB_SRC[lastAppEqBase]);
         }
     }
 
@@ -487,14 +487,14 @@ public class ToneControlDevice extends AudioDevice {
     }
 
     @Override
-    public void onPackets(int[] values) {
+    public void field2Ic(int[] values) {
         if (!loaded) {
             return;
         }
-        int gain1 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
-        int gain2 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
+        int gain1 = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int gain2 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
-            int[] modes = ModeState.currentMode.getBalance();
+            int[] modes = DataCustomer.sCustomer.balfadeOfCalling();
             gain1 = modes[0];
             gain2 = modes[1];
         }
@@ -506,7 +506,7 @@ public class ToneControlDevice extends AudioDevice {
         rearLeftLevel = Math.max(gain1, 16 - gain2);
         rearRightLevel = Math.max(16 - gain1, 16 - gain2);
         applyVolume(mainVolume, true);
-        super.onPackets(null);
+        super.field2Ic(null);
     }
 
     @Override
@@ -521,9 +521,9 @@ public class ToneControlDevice extends AudioDevice {
     }
 
     @Override
-    public void onValue(int argument) {
+    public void loud(int argument) {
         loudnessOn = argument == 1;
-        super.onValue(argument);
+        super.loud(argument);
         writeRegister(REG.LOUD, loudnessOn ? 0x66 : 0x40);
         int prev = modeOffset;
         modeOffset = loudnessOn ? 3 : 0;
@@ -531,15 +531,15 @@ public class ToneControlDevice extends AudioDevice {
         // offset.
         if (prev != modeOffset) {
             //refresh and switch loudness mode
-            onSelect(DataMain.sAppId);
+            appId(DataMain.sAppId);
         }
     }
 
     @Override
-    public void onPair(int app, int mode) {
+    public void sb(int app, int mode) {
         // Writes only for the slot of the current app (app ids 0..19) or for slot 7; other pairs
         // are dropped.
-        if (app < 0 || app >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || !(EqState.slotTable[DataMain.sAppId] == app || app == 7)) {
+        if (app < 0 || app >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || !(DataSound.APP_ID_MAP_SB[DataMain.sAppId] == app || app == 7)) {
             return;
         }
         // Worked example: mode 4, modeOffset 3, levelOffset 0 gives 7; 7 ^ 0xff = 0xf8; & 0x1f =
@@ -563,7 +563,7 @@ public class ToneControlDevice extends AudioDevice {
      * Set the subwoofer level (0-10) on top of the main volume.
      */
     @Override
-    public void onCount(int packetCount) {
+    public void subwoof(int packetCount) {
         surroundLevel = !subwooferOn ? 0 : ToolkitMath.clamp(packetCount, 0, 10);
         // mainVolume plus the 0..10 level indexes swVolumeTable (47 entries). Example: volume 20
         // plus level 5 gives index 25, value 0x1b. An active mix, or the subwoofer being off,
@@ -572,7 +572,7 @@ public class ToneControlDevice extends AudioDevice {
         pos = !lastMixState ? pos : 0;
         writeRegister(REG.SWL, swVolumeTable[pos]);
         writeRegister(REG.SWR, swVolumeTable[pos]);
-        super.onCount(surroundLevel);
+        super.subwoof(surroundLevel);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class ToneControlDevice extends AudioDevice {
     }
 
     @Override
-    public int[] getEqCurve() {
+    public int[] buildSoundArray() {
         return null;
     }
 

@@ -1,17 +1,17 @@
 package steer.listener;
 
-import app.ObjApp;
+import app.core.LogFacade;
 
-import util.ToolkitMisc;
+import app.util.FileUtil;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
 
 /**
- * IRemoteModule implementation that only handles string command 0.
+ * ModuleRemote implementation that only handles string command 0.
  */
-public class SteerListener extends IRemoteModule.Stub {
+public class SteerListener extends ModuleRemote.Stub {
     public static SteerListener instance;
 
     /**
@@ -28,14 +28,14 @@ public class SteerListener extends IRemoteModule.Stub {
      * Handles a command sent to this module.
      */
     @Override
-    public void cmd(int channel, int[] intValues, float[] floatValues, String[] strValues) {
+    public void sendValues(int channel, int[] intValues, float[] floatValues, String[] strValues) {
         // Only channel 0 is handled; every other channel is ignored.
         switch (channel) {
             case 0:
                 // Requires at least one string and a non-null first one; otherwise nothing
                 // happens.
-                if (ToolkitMisc.strsOk(strValues, 1) && strValues[0] != null) {
-                    ObjApp.getMsgView();
+                if (FileUtil.hasLength(strValues, 1) && strValues[0] != null) {
+                    LogFacade.getLogger();
                 }
                 break;
         }
@@ -45,7 +45,7 @@ public class SteerListener extends IRemoteModule.Stub {
      * This module has no state to query.
      */
     @Override
-    public ModuleObject get(int channel, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int channel, int[] intValues, float[] floatValues, String[] strValues) {
         // Always null for every channel.
         return null;
     }
@@ -54,10 +54,10 @@ public class SteerListener extends IRemoteModule.Stub {
      * Callbacks are dropped, so registering here never yields updates.
      */
     @Override
-    public void unregister(IModuleCallback callback, int channel) {
+    public void registerCallback(Request callback, int channel) {
     }
 
     @Override
-    public void register(IModuleCallback callback, int channel, int data) {
+    public void registerCallbackWithMask(Request callback, int channel, int data) {
     }
 }

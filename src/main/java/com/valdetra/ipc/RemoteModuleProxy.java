@@ -1,16 +1,12 @@
-package app.ipc;
+package com.valdetra.ipc;
 
 import android.os.RemoteException;
-
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.ModuleObject;
 
 /**
  * Forwards every call to remote. With no remote set, calls do nothing and get returns null.
  * RemoteException is printed and swallowed, so callers never see a failure.
  */
-public class ModuleStubClient extends IRemoteModule.Stub {
+public class RemoteModuleProxy extends IRemoteModule.Stub {
     public IRemoteModule remote;
 
     @Override

@@ -1,4 +1,4 @@
-package app.bluetooth;
+package module.bt;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -11,33 +11,33 @@ import dev.ToolkitDev;
  * DataDev.phaseQueue. Every raw frame has a five-byte header, then the payload, then CR LF (13,
  * 10).
  */
-public class AtHashBtPhone implements BtListener {
+public class CmdIvt implements ICmdBt {
     @Override
-    public void onStart() {
+    public void cmdIn() {
         // onReady unregisters this task and endCheckTask, so onStart and onReady must be called in
         // pairs.
         EventMain.NE_APP_ID.addNotify(this.callStateTask, 1);
         // Phone state, track info and search are reset before the startup commands go out.
-        onPlay();
-        onTrackInfo("");
-        onSearchRequest("");
+        initIc();
+        localName("");
+        pinCode("");
         ToolkitDev.sendBtAtHashCommand('C', 'Y');
         ToolkitDev.sendBtAtHashCommand('M', 'Z');
         ToolkitDev.sendBtAtHashCommand('T', 'I');
         EventMain.NE_MCU_ON.addNotify(this.endCheckTask, 1);
     }
 
-    public void onReady() {
+    public void cmdOut() {
         EventMain.NE_APP_ID.removeNotify(this.callStateTask);
         EventMain.NE_MCU_ON.removeNotify(this.endCheckTask);
     }
 
-    public void onCallerId(String caller) {
-        BtController.setPhoneNumber(caller);
+    public void dial(String caller) {
+        HandlerBt.btPhoneNumber(caller);
         this.sendText(caller);
     }
 
-    public void onCallWaiting() {
+    public void hang() {
         ToolkitDev.sendBtAtHashCommand('C', 'G');
     }
 
@@ -45,7 +45,7 @@ public class AtHashBtPhone implements BtListener {
      * Text longer than 100 characters is dropped, not truncated. Null or empty input still sends
      * the two-value prefix on its own.
      */
-    public void onTrackInfo(String info) {
+    public void localName(String info) {
         if (info == null) {
             info = "";
         }
@@ -67,23 +67,23 @@ public class AtHashBtPhone implements BtListener {
 
     /**
      * States 2 to 11 append the digits 0 to 9, and 12 to 14 append '+', '*' and '#'. What states 0
-     * and 1 do depends on BtState.phoneState. Any other state is ignored.
+     * and 1 do depends on DataBt.sPhoneState. Any other state is ignored.
      */
-    public void onStatusChanged(int state) {
+    public void key(int state) {
         switch (state) {
             case 0: {
-                if (BtState.phoneState == 2) {
+                if (DataBt.sPhoneState == 2) {
                     // A stored number is resent as text. Without one, CH is sent instead.
-                    if (BtState.phoneNumber != null && !BtState.phoneNumber.isEmpty()) {
-                        this.sendText(BtState.phoneNumber);
+                    if (DataBt.sPhoneNumber != null && !DataBt.sPhoneNumber.isEmpty()) {
+                        this.sendText(DataBt.sPhoneNumber);
                         return;
                     }
-                    this.onCallHold();
+                    this.redial();
                     return;
                 }
                 // State 0 does nothing unless phoneState is 2 or 4.
-                if (BtState.phoneState != 4) return;
-                this.onTimeout();
+                if (DataBt.sPhoneState != 4) return;
+                this.pickup();
                 return;
             }
             case 2: {
@@ -139,41 +139,41 @@ public class AtHashBtPhone implements BtListener {
                 return;
             }
             case 1: {
-                if (BtState.phoneState == 4) {
-                    this.onFinish();
+                if (DataBt.sPhoneState == 4) {
+                    this.rejectRing();
                     return;
                 }
-                this.onCallWaiting();
+                this.hang();
                 return;
             }
         }
     }
 
-    public void onOpenPhonebook() {
+    public void btavPrev() {
         ToolkitDev.sendBtAtHashCommand('M', 'E');
     }
 
-    public void onCloseCallLog() {
+    public void downloadBook() {
         ToolkitDev.sendBtAtHashCommand('P', 'A', '1', ',', '0', ',', '6', '5', '5', '3', '5');
     }
 
-    public void onRequestSync() {
+    public void btavStop() {
         ToolkitDev.sendBtAtHashCommand('M', 'S');
     }
 
-    public void onRefresh() {
+    public void queryPair() {
         ToolkitDev.sendBtAtHashCommand('M', 'X');
     }
 
-    public void onTimeout() {
+    public void pickup() {
         ToolkitDev.sendBtAtHashCommand('C', 'E');
     }
 
-    public void onSettingsOpen() {
+    public void btavPlayPause() {
         ToolkitDev.sendBtAtHashCommand('M', 'C');
     }
 
-    public void onBackPressed() {
+    public void btHoldHang() {
         ToolkitDev.sendBtAtHashCommand('C', 'I');
     }
 
@@ -181,7 +181,7 @@ public class AtHashBtPhone implements BtListener {
         ToolkitDev.sendBtAtHashCommand('C', 'Z');
     }
 
-    public void onNameSet(String name) {
+    public void terminal(String name) {
         this.sendText(name);
     }
 
@@ -215,7 +215,7 @@ public class AtHashBtPhone implements BtListener {
      * Only a string of exactly 12 characters is sent, as 5 + 12 + 2 = 19 bytes. Any other length,
      * or null, is ignored with no error.
      */
-    public void onAddressSet(String address) {
+    public void connectDevice(String address) {
         if (address != null && address.length() == 12) {
             byte[] data = new byte[19];
             data[0] = 65;
@@ -232,24 +232,24 @@ public class AtHashBtPhone implements BtListener {
         }
     }
 
-    public void onNumberDialed(String number) {
+    public void requestMessage(String number) {
     }
 
-    public void onPinSet(String pin) {
+    public void updateDevice(String pin) {
     }
 
-    public void onSync() {
+    public void btavPlay() {
         ToolkitDev.sendBtAtHashCommand('M', 'A');
     }
 
-    public void onVolumeSet(int volume) {
+    public void voiceSwitch(int volume) {
     }
 
     /**
-     * Role 2 resolves to role 0 when BtState.pairState is nonzero and to role 1 otherwise, through
+     * Role 2 resolves to role 0 when DataBt.sPowerOn is nonzero and to role 1 otherwise, through
      * one recursive call. Other role values do nothing.
      */
-    public void onRoleChanged(int role) {
+    public void btPowerOn(int role) {
         switch (role) {
             case 0: {
                 ToolkitDev.sendBtAtHashCommand('B', 'E', '0');
@@ -260,24 +260,24 @@ public class AtHashBtPhone implements BtListener {
                 return;
             }
             case 2: {
-                if (BtState.pairState != 0) {
-                    this.onRoleChanged(0);
+                if (DataBt.sPowerOn != 0) {
+                    this.btPowerOn(0);
                     return;
                 }
-                this.onRoleChanged(1);
+                this.btPowerOn(1);
                 return;
             }
         }
     }
 
-    public void onDeviceSelected(String device) {
+    public void delPairRecord(String device) {
     }
 
-    public void onFinish() {
+    public void rejectRing() {
         ToolkitDev.sendBtAtHashCommand('C', 'F');
     }
 
-    public void onMessage(String msg) {
+    public void micLevel(String msg) {
     }
 
     /**
@@ -285,49 +285,49 @@ public class AtHashBtPhone implements BtListener {
      * 1024. The string event goes out before the notifier fires.
      */
     public final void appendDigit(char digit) {
-        if (BtState.phoneNumber == null) {
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber == null) {
+            DataBt.sPhoneNumber = "";
         }
-        if (BtState.phoneNumber.length() == 1024) {
-            BtState.phoneNumber = "";
+        if (DataBt.sPhoneNumber.length() == 1024) {
+            DataBt.sPhoneNumber = "";
         }
-        BtState.phoneNumber += digit;
-        BtController.sendStringEvent(8, BtState.phoneNumber);
+        DataBt.sPhoneNumber += digit;
+        HandlerBt.update(8, DataBt.sPhoneNumber);
         // While phoneState is 5, each digit except '+' is also sent on its own as CX.
-        if (BtState.phoneState == 5 && digit != '+') {
+        if (DataBt.sPhoneState == 5 && digit != '+') {
             ToolkitDev.sendBtAtHashCommand('C', 'X', digit);
         }
-        BtNotifiers.numberNotifier.onNotify();
+        EventBt.NE_PHONE_NUMBER.onNotify();
     }
 
-    public void onDialNumber(String number) {
+    public void test(String number) {
     }
 
-    public void onEndCall() {
+    public void queryRing() {
     }
 
-    public void onHold() {
+    public void consolidatedCall() {
     }
 
-    public void onSwitchAudio() {
+    public void enableMessage() {
     }
 
-    public void onMuteChanged(int mode) {
+    public void btAvLinkCut(int mode) {
     }
 
     /**
-     * Mode 0 sends CO only when recordState is nonzero, and mode 1 only when it is zero. Mode 2
+     * Mode 0 sends CO only when DataBt.sHfp is nonzero, and mode 1 only when it is zero. Mode 2
      * always sends it.
      */
-    public void onGainChanged(int mode) {
+    public void hfp(int mode) {
         switch (mode) {
             case 0: {
-                if (BtState.recordState == 0) return;
+                if (DataBt.sHfp == 0) return;
                 ToolkitDev.sendBtAtHashCommand('C', 'O');
                 return;
             }
             case 1: {
-                if (BtState.recordState != 0) return;
+                if (DataBt.sHfp != 0) return;
                 ToolkitDev.sendBtAtHashCommand('C', 'O');
                 return;
             }
@@ -338,14 +338,14 @@ public class AtHashBtPhone implements BtListener {
        }
     }
 
-    public void onConnect() {
+    public void delPairRecords() {
     }
 
     /**
      * Capped at 20 characters. Null counts as length 0, so the loop never reads it and only the
      * 7-byte header plus CR LF is written.
      */
-    public void onNumberInput(String digits) {
+    public void micVol(String digits) {
         int len = (digits != null ? digits : "").length();
         if (len > 20) {
             len = 20;
@@ -364,39 +364,39 @@ public class AtHashBtPhone implements BtListener {
         DataDev.SERIAL_BT.write(data);
     }
 
-    public void onPlay() {
-        BtController.onPhoneStateChanged(0);
+    public void initIc() {
+        HandlerBt.btPhoneState(0);
     }
 
-    public void onHangUp() {
+    public void btavPause() {
         ToolkitDev.sendBtAtHashCommand('M', 'B');
     }
 
-    public void onRedial() {
+    public void queryHang() {
     }
 
-    public void onPause() {
+    public void stopDownloadBook() {
     }
 
-    public void onStop() {
+    public void btHold() {
         ToolkitDev.sendBtAtHashCommand('C', 'K');
     }
 
-    public void onCallHold() {
+    public void redial() {
         ToolkitDev.sendBtAtHashCommand('C', 'H');
     }
 
-    public void onAnswerCall() {
+    public void btCurTalkHang() {
         ToolkitDev.sendBtAtHashCommand('C', 'J');
     }
 
-    public void onDisconnect() {
+    public void muteMic() {
     }
 
     /**
      * Same framing and 20-character cap as onNumberInput. Null sends an empty 7-byte frame.
      */
-    public void onNameChanged(String name) {
+    public void connectObd(String name) {
         int len = (name != null ? name : "").length();
         if (len > 20) {
             len = 20;
@@ -414,7 +414,7 @@ public class AtHashBtPhone implements BtListener {
         data[len + 6] = 10;
         DataDev.SERIAL_BT.write(data);
     }
-    public void onDeviceState(int state) {
+    public void discover(int state) {
         switch (state) {
             case 0: {
                 ToolkitDev.sendBtAtHashCommand('G', 'C');
@@ -431,17 +431,17 @@ public class AtHashBtPhone implements BtListener {
      * Mode 0 removes the last character of the number if there is one. Mode 1 clears the number.
      * Other modes are ignored.
      */
-    public void onVolumeChanged(int mode) {
+    public void clear(int mode) {
         switch (mode) {
             case 0: {
-                String num = BtState.phoneNumber;
+                String num = DataBt.sPhoneNumber;
                 if (num != null && num.length() > 0) {
-                    BtController.setPhoneNumber(num.substring(0, num.length() - 1));
+                    HandlerBt.btPhoneNumber(num.substring(0, num.length() - 1));
                 }
                 return;
            }
             case 1: {
-                BtController.setPhoneNumber("");
+                HandlerBt.btPhoneNumber("");
                 return;
             }
         }
@@ -450,7 +450,7 @@ public class AtHashBtPhone implements BtListener {
     /**
      * Mode 2 resolves to mode 0 when phoneState is 0 and to mode 1 otherwise.
      */
-    public void onModeChanged(int mode) {
+    public void link(int mode) {
         switch (mode) {
             case 0: {
                 ToolkitDev.sendBtAtHashCommand('C', 'C');
@@ -461,11 +461,11 @@ public class AtHashBtPhone implements BtListener {
                 return;
             }
             case 2: {
-                if (BtState.phoneState == 0) {
-                    this.onModeChanged(0);
+                if (DataBt.sPhoneState == 0) {
+                    this.link(0);
                     return;
                 }
-                this.onModeChanged(1);
+                this.link(1);
                 return;
             }
         }
@@ -475,7 +475,7 @@ public class AtHashBtPhone implements BtListener {
      * One to three characters send nothing. Four or more send only the first four. Null or empty
      * sends a bare MN.
      */
-    public void onSearchRequest(String query) {
+    public void pinCode(String query) {
         if (query != null && !query.isEmpty()) {
             if (query.length() >= 4) {
                 ToolkitDev.sendBtAtHashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
@@ -485,10 +485,10 @@ public class AtHashBtPhone implements BtListener {
         }
     }
 
-    public void onAutoAnswer() {
+    public void queryDial() {
     }
 
-    public void onPrevious() {
+    public void btavNext() {
         ToolkitDev.sendBtAtHashCommand('M', 'D');
     }
     /**
@@ -517,18 +517,18 @@ public class AtHashBtPhone implements BtListener {
 
         public void run() {
             if (DataMain.sAppId == 3) {
-                HandlerMain.id3Title(BtState.songTitle);
-                HandlerMain.id3Artist(BtState.songArtist);
-                HandlerMain.id3Album(BtState.songAlbum, "");
+                HandlerMain.id3Title(DataBt.sBtAvId3Title);
+                HandlerMain.id3Artist(DataBt.sBtAvId3Artist);
+                HandlerMain.id3Album(DataBt.sBtAvId3Album, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
-                AtHashBtPhone.this.onSync();
+                CmdIvt.this.btavPlay();
                 return;
             }
             if (DataMain.sAppIdPre != 3) return;
-            if (BtState.musicPlayState != 1) return;
+            if (DataBt.sBtAvPlayState != 1) return;
             this.wasPlaying = true;
-            AtHashBtPhone.this.onHangUp();
+            CmdIvt.this.btavPause();
         }
     };
 }

@@ -1,0 +1,123 @@
+package module.steer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.DataApp;
+
+import base.event.KeyEventManager;
+
+import com.valdetra.jni.JniSerial;
+
+import dev.ToolkitDev;
+
+import java.io.ByteArrayOutputStream;
+
+import module.canbus.up.DataCanUp;
+import module.main.DataMain;
+import module.sound.DataSound;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import util.SharedPreferencesUtils;
+
+/**
+ * Keys the MCU reports reach their actions through HandlerSteer; the .steer module learns wheel
+ * and panel keys and stores what it learned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HandlerSteerTest {
+    private final ModuleSteer steer = ModuleSteer.getInstance();
+
+    private static JniSerial.Device mcu() {
+        return JniSerial.device(ToolkitDev.MCU_PATH);
+    }
+
+    private static byte[] frames(int[]... payloads) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] p : payloads) {
+            out.writeBytes(ToolkitDev.packFrameMcu(p));
+        }
+        return out.toByteArray();
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private void send(int cmd, int... ints) throws Exception {
+        steer.cmd(cmd, ints, null, null);
+        shadowOf(steer.looper).idle();
+    }
+
+    @Before
+    public void setUp() {
+        ToolkitDev.setupMcuDevice(38400);
+        DataMain.sMcuOn = 1;
+        DataCanUp.sOccupiedMcu = 0;
+        KeyEventManager.getInstance().clearlastEventTime();
+        HandlerSteer.setSteerMode(1);
+        mcu().clearWritten();
+    }
+
+    @Test
+    public void muteKeyFromTheMcuMutesTheSourceAndTellsTheMcu() {
+        DataSound.sMuteSrc = 0;
+        HandlerSteer.dispatchMcuKey(FinalSteer.KEY_CODE_MUTE, 0);
+        assertEquals(1, DataSound.sMuteSrc);
+        assertTrue(hex(mcu().written()).contains(hex(frames(new int[]{1, 0, 161}))));
+    }
+
+    @Test
+    public void keysAreDroppedWhileAnUpgradeOccupiesTheMcu() {
+        DataSound.sMuteSrc = 0;
+        DataCanUp.sOccupiedMcu = 1;
+        HandlerSteer.dispatchMcuKey(FinalSteer.KEY_CODE_MUTE, 0);
+        assertEquals(0, DataSound.sMuteSrc);
+    }
+
+    @Test
+    public void wheelKeyLearnedAtTheReportedResistanceIsSentToTheMcuAndItsFunctionStored() throws Exception {
+        HandlerSteer.setMcuMode(37);
+        send(7, 20, FinalSteer.KEY_FUNC_EQ);
+        send(4);
+        // key 20 sits at MCU address 0x84; save is 0x10 0x21
+        assertArrayEquals(frames(new int[]{1, 0x84, 37}, new int[]{1, 0x10, 0x21}), mcu().written());
+        assertEquals(FinalSteer.KEY_FUNC_EQ, new SharedPreferencesUtils("Steer").getSparseIntArray(1).get(20));
+    }
+
+    @Test
+    public void wheelLearningIsIgnoredWhileTheMcuReportsNoKey() throws Exception {
+        HandlerSteer.setMcuMode(50);
+        send(7, 20, FinalSteer.KEY_FUNC_EQ);
+        assertEquals(0, mcu().written().length);
+    }
+
+    @Test
+    public void panelKeyLearnedThroughSteerRunsItsFunctionWhenTheMcuReportsIt() throws Exception {
+        send(6, 40, FinalSteer.KEY_FUNC_EQ);
+        assertArrayEquals(frames(new int[]{194, 40}), mcu().written());
+        HandlerSteer.dispatchMcuKey(40, 0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DataApp.eqAction, started.getAction());
+    }
+
+    @Test
+    public void panelKeyWithoutALearnedFunctionDoesNothing() {
+        HandlerSteer.dispatchMcuKey(41, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
