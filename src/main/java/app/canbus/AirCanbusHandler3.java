@@ -12,7 +12,7 @@ import app.bus.RadarState;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.state.ControlHub;
+import app.canbus2.ControlHub;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.ModuleCallbackList;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+
 import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
@@ -273,7 +276,7 @@ public class AirCanbusHandler5 extends BaseModule {
    }
 
    @Override
-   public void register(Request request, int index, int unused) {
+   public void register(IModuleCallback request, int index, int unused) {
       // Only indexes 0..103 are answered; others get no reply.
       if (index >= 0 && index < 104) {
          ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
@@ -281,7 +284,7 @@ public class AirCanbusHandler5 extends BaseModule {
    }
 
    @Override
-   public ModuleData get(int command, int[] intValues, float[] floatValues, String[] stringValues) {
+   public ModuleObject get(int command, int[] intValues, float[] floatValues, String[] stringValues) {
       // No state is queryable here; always returns null.
       return null;
    }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -1298,7 +1300,7 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.main.HandlerMain;
 
 import app.ipc.CanbusMessages;
@@ -63,14 +65,14 @@ public class AirModeModule extends BaseModule {
                     if (this.mode != 0) {
                         // Unknown nonzero codes send nothing and leave selectedIndex unchanged.
                         if (i < this.modeTable.length) {
-                            CanCommands.BusSender.send(this.modeTable[i][1], 0);
+                            HandlerAnalysis.keyEvent(this.modeTable[i][1], 0);
                             return;
                         }
                         return;
                     } else {
                         // Mode 0 releases the last selected entry
                         if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
-                            CanCommands.BusSender.send(this.modeTable[this.selectedIndex][1], 1);
+                            HandlerAnalysis.keyEvent(this.modeTable[this.selectedIndex][1], 1);
                         }
                         this.selectedIndex = 255;
                         return;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import app.canbus2.CanbusState;
+
 import android.os.SystemProperties;
 import util.ModuleCallbackList;
 import app.canbus2.ControlHub;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -128,7 +130,7 @@ public class AirflowController extends BaseModule {
     public void register(IModuleCallback buffer, int key, int mask) {
         // Bounds the slotValues index to keys 0..96.
         if (key >= 0 && key < 97) {
-            ModuleCallbackList.update(buffer, key, CanConfig.slotValues[key]);
+            ModuleCallbackList.update(buffer, key, DataCanbus.DATA[key]);
         }
     }
 

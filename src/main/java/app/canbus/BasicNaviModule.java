@@ -46,13 +46,13 @@ public class BasicNaviModule extends BaseModule {
     }
 
     @Override
-    public void setParameter(int param, int[] dataState, float[] timeState, String[] radioState) {}
+    public void sendValues(int param, int[] dataState, float[] timeState, String[] radioState) {}
 
     @Override
     public void onRelease() {}
 
     @Override
-    public void onReceive(byte[] data, int offset, int length) {
+    public void parseFrame(byte[] data, int offset, int length) {
         switch (data[offset]) {
             case 0x21: {
                 // Map the CAN key code to a key event

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
@@ -94,7 +96,7 @@ public class ButtonControl extends BaseModule {
                         } else {
                             BusSender.sendKey(this.secondaryKeyMap[index][1], 0);
                         }
-                        BusSender.postRepeating(this.releaseTask);
+                        HandlerAnalysis.add1STick(this.releaseTask);
                     }
                     return;
                 }

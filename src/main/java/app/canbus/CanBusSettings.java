@@ -16,7 +16,7 @@ import app.app.ipc.CanbusMessages;
 import app.app.radio2.AudioSettings;
 import app.app.sound.CarSettingsBus;
 import app.app.bluetooth.AppState;
-import app.app.canbus2.ControlHub;
+import app.canbus2.ControlHub;
 
 /**
  * CAN bus module: parses incoming frames, forwards keys and values, and keeps

@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.BusSender;
-import canutil.CanbusState;
+import app.canbus2.CanbusState;
 import app.canbus2.DisplayFrames;
 import config.ModeState;
 import core.EventHub;

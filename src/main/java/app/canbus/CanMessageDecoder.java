@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import control.ModuleHub;
 import module.main.DataMain;

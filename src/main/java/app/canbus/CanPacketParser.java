@@ -8,7 +8,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cancommands.CanbusState;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 

@@ -7,7 +7,7 @@ import app.App;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import app.canbus2.BusSender;
-import cancommands.CanbusState;
+import app.canbus2.CanbusState;
 import app.canbus2.KeySender;
 import canmodel.CanBusBuffer;
 import com.valdetra.ipc.ModuleObject;

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import app.canbus2.ControlHub;
+
+import module.canbus.HandlerCanbus;
+
 import module.canbus.DataCanbus;
 
 import util.ModuleCallbackList;
@@ -428,7 +432,7 @@ public class CanbusControl extends BaseModule {
             case -16:
                 // Decodes everything after the two header bytes with the platform default charset;
                 // length counts from offset.
-                CanbusUtil.handleText(new String(data, offset + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
                 return;
         }
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import app.canbus2.CanbusState;
+
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
@@ -240,7 +242,7 @@ public class CanbusController12 extends BaseModule {
                 byte singleByte = p[offset + 2];
                 // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2. The other bits are
                 // fixed.
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusParams.sendParam(1, (singleByte >> 6) & 0x01);
                     CanbusParams.sendParam(2, (singleByte >> 7) & 0x01);
                 } else {

@@ -8,7 +8,7 @@ import app.canbus2.CommandPackets;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
-import app.remote.Response;
+import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -315,7 +315,7 @@ public class CanbusController22 extends BaseModule {
    }
 
    @Override
-   public Response get(int type, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 

@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.ByteConverter;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -347,7 +347,7 @@ public class ControlHandler extends BaseModule {
                 // phone state picks which key is sent.
                 if (sourceCode == 9) {
                     if ((keyState & 255) == 1) {
-                        if (BtState.phoneState != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             CanbusKeys.sendKey(13, 0);
                             CanbusKeys.sendKey(13, 1);
                         } else {
@@ -357,7 +357,7 @@ public class ControlHandler extends BaseModule {
                     }
                 } else if (sourceCode == 10) {
                     if ((keyState & 255) == 1) {
-                        int phoneState = BtState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);

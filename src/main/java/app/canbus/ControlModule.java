@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.JumpPage;
@@ -123,7 +123,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     @Override
     public void initVolume() {
         if (CanBusState.lockState == 4) {
-            EqState.filteredValue = 36;
+            DataSound.sVolDst = 36;
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -13,7 +14,7 @@ import app.radio2.EventBus;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.radio.DataRadio;
 import tuner.PowerState;
 import util.ModuleCallbackList;
 
@@ -82,7 +83,7 @@ public class DisplayTextPanel extends BaseModule
                 // Sources 0x10000-0x10002 show four digits with a separator after the second; for
                 // example 9850 gives a space, then 9 and 8, then 5 and 0.
                 if (digits - 0x10000 == 0 || 1 == digits - 0x10000 || 2 == digits - 0x10000) {
-                    frequency = AudioSettings.frequency;
+                    frequency = DataRadio.sFreq;
                     // A zero leading digit becomes a space (0x20) instead of ASCII 0 (0x30).
                     text[3] = frequency / 10000 == 0 ? (frequency / 10000 + 0x20) : (frequency / 10000 + 0x30);
                     text[4] = frequency % 10000 / 1000 + 0x30;
@@ -97,7 +98,7 @@ public class DisplayTextPanel extends BaseModule
                 } else {
                     // Other sources show up to five digits, with the first two blanked when zero;
                     // for example 531 gives two spaces, then 5, 3 and 1.
-                    frequency = AudioSettings.frequency;
+                    frequency = DataRadio.sFreq;
                     text[3] = frequency / 10000 == 0 ? (frequency / 10000 + 0x20) : (frequency / 10000 + 0x30);
                     text[4] = frequency % 10000 / 1000 == 0 ? (frequency % 10000 / 1000 + 0x20) : (frequency % 10000 / 1000 + 0x30);
                     text[5] = frequency % 1000 / 100 + 0x30;
@@ -480,10 +481,10 @@ public class DisplayTextPanel extends BaseModule
         text[0] = 13;
         text[1] = 0xD2;
         text[2] = computeModeCode();
-        i = EqState.loopIndex;
+        i = DataSound.sMuteSrc;
         int levelId;
         // "VOL nn" unless the flag is 1 or the level is 0, else "MUTE"
-        if (i != 1 && (levelId = EqState.filteredValue) != 0) {
+        if (i != 1 && (levelId = DataSound.sVolDst) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;

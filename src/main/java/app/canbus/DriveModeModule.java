@@ -37,14 +37,14 @@ public class DriveModeModule extends BaseModule {
         settings.appFlag = 1;
         settings.climateFlag = 1;
         settings.optionFlag = 0;
-        EventMain.NE_ACC_ON.addNotify(CommandPackets.eventHandler, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
 
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CommandPackets.eventHandler);
-        CanbusKeys.remove(CommandPackets.keyHandler);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        CanbusKeys.remove(CommandPackets.repeatTask);
     }
 
     @Override

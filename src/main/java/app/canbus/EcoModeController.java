@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.sound.DataSound;
+import module.radio.DataRadio;
 import module.canbus.DataCanbus;
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -13,7 +15,7 @@ import util.HandlerUI;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.bt.DataBt;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
@@ -126,7 +128,7 @@ public class EcoModeController extends BaseModule {
             // Phone states 2 to 5 set 0x10, and states 3, 4 and 5 add 2, 1 and 4: state 3 sends
             // 0x12 (18).
             int phoneStateValue = 0;
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 2:
                 case 3:
                 case 4:
@@ -134,7 +136,7 @@ public class EcoModeController extends BaseModule {
                     phoneStateValue = 0 | 16;
                     break;
             }
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     phoneStateValue |= 2;
                     break;
@@ -156,7 +158,7 @@ public class EcoModeController extends BaseModule {
             }
             int numberValue2 = (numberValue & 15) | ((BtState.callStatus << 40) & 240);
             // Talk time in ms is split into h/m/s: 3,725,000 ms is 3725 s, sent as 1, 2 and 5.
-            int tempValue = BtState.talkTime / 1000;
+            int tempValue = DataBt.sTalkTime / 1000;
             // -29 is 227 as a signed byte, the same header the other packets use.
             ToolkitDev.writeMcu(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
         }
@@ -182,7 +184,7 @@ public class EcoModeController extends BaseModule {
     public Runnable driveModeTask = new Runnable() {
         @Override
         public void run() {
-            EcoModeController.sendSourceName(EcoModeController.this, BtState.phoneNumber);
+            EcoModeController.sendSourceName(EcoModeController.this, DataBt.sPhoneNumber);
         }
     };
     public Runnable sourceTask2 = new Runnable() {
@@ -292,7 +294,7 @@ public class EcoModeController extends BaseModule {
                         case 35:
                         case 80:
                             if (opVal == 1) {
-                                switch (BtState.phoneState) {
+                                switch (DataBt.sPhoneState) {
                                     case 3:
                                     case 5:
                                         CanbusKeys.sendKeyEvent(26, 0);
@@ -307,7 +309,7 @@ public class EcoModeController extends BaseModule {
                             return;
                         case 48:
                             if (opVal == 1) {
-                                switch (BtState.phoneState) {
+                                switch (DataBt.sPhoneState) {
                                     case 3:
                                     case 5:
                                         CanbusKeys.sendKeyEvent(26, 0);
@@ -1284,7 +1286,7 @@ public class EcoModeController extends BaseModule {
      */
     public static void sendDriveStatus() {
         if (DataMain.sAppId == 1) {
-            int val = TimeState.timeValue;
+            int val = DataRadio.sFreq;
             int[] params = new int[6];
             params[0] = 194;
             params[1] = 4;
@@ -1368,13 +1370,13 @@ public class EcoModeController extends BaseModule {
         params[0] = 196;
         params[1] = 1;
         // Loop index 1 or a filtered value of 0 sends 128; otherwise the value itself is sent.
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             params[2] = 128;
         } else {
-            params[2] = EqState.filteredValue;
+            params[2] = DataSound.sVolDst;
         }
-        if (EqState.filteredValue > 36) {
-            EqState.filteredValue = 36;
+        if (DataSound.sVolDst > 36) {
+            DataSound.sVolDst = 36;
         }
         int[] par = new int[4];
         par[0] = 227;

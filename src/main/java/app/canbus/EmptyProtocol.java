@@ -1,6 +1,7 @@
 package app.canbus;
 
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * A module with no behavior: it configures nothing, sends nothing and answers queries with null.
@@ -11,7 +12,7 @@ public class EmptyProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData get(int cmd, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -35,6 +36,6 @@ public class EmptyProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
     }
 }

@@ -1,9 +1,10 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * 帧读取器 — 启用时自行轮询 ControlHub.RingBuffer，
@@ -144,7 +145,7 @@ public class FrameReader extends BaseModule {
      * 把槽位当前值回传给请求方。
      */
     @Override
-    public void register(CanbusMessages.Request callback, int sendType, int updates) {
+    public void register(IModuleCallback callback, int sendType, int updates) {
         // Only slots 0..97 are answered.
         if (sendType >= 0 && sendType < 98) {
             ModuleCallbackList.update(callback, sendType, CanBusState.slotValues[sendType]);
@@ -155,7 +156,7 @@ public class FrameReader extends BaseModule {
      * 不提供状态。
      */
     @Override
-    public CanbusMessages.ModuleData get(int statusType, int[] selectedSignals, float[] pressure, String[] stringData) {
+    public ModuleObject get(int statusType, int[] selectedSignals, float[] pressure, String[] stringData) {
         return null;
     }
 }

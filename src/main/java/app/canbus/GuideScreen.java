@@ -1,5 +1,8 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import app.ObjApp;
 import module.main.DataMain;
@@ -16,10 +19,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import module.main.HandlerMain;
 import util.EventUtil;
@@ -158,12 +161,12 @@ public class GuideScreen extends BaseModule {
         int segment;
         if (DataMain.sAppId == 1) {
             // Preset and frequency are sent as ASCII digits
-            mode = AudioSettings.TimeState.band;
+            mode = DataRadio.sBand;
             if (mode-65536 != 0 && 1 != mode-65536 && 2 != mode-65536) {
-                segment = AudioSettings.TimeState.preset;
+                segment = DataRadio.sChannel;
                 timeData[3] = segment / 10+1 + 48;
                 timeData[4] = segment % 10+1 + 48;
-                segment = AudioSettings.TimeState.frequency;
+                segment = DataRadio.sFreq;
                 if (segment / 10000 == 0) {
                     timeData[6] = segment % 10000 / 1000 + 48;
                     timeData[7] = segment % 1000 / 100 + 48;
@@ -177,10 +180,10 @@ public class GuideScreen extends BaseModule {
                     timeData[10] = segment % 10 + 48;
                 }
             } else {
-                segment = AudioSettings.TimeState.preset & 255;
+                segment = DataRadio.sChannel & 255;
                 timeData[3] = segment / 10 + 48;
                 timeData[4] = segment % 10 + 48;
-                segment = AudioSettings.TimeState.frequency;
+                segment = DataRadio.sFreq;
                 if (segment % 100000 / 10000 == 0) {
                     timeData[6] = 32;
                 } else {
@@ -206,7 +209,7 @@ public class GuideScreen extends BaseModule {
         int h;
         switch (DataMain.sAppId) {
             case 1:
-                h = AudioSettings.TimeState.band;
+                h = DataRadio.sBand;
                 if (h-65536 == 0) {
                     mode = 1;
                 }else if(1 == h-65536){
@@ -358,7 +361,7 @@ public class GuideScreen extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -424,7 +427,7 @@ public class GuideScreen extends BaseModule {
                         if ((flag & 255) == 1) {
                             int carType = DataCanbus.sCanbusId_H;
                             if (carType == 208 || carType == 209) {
-                                if (AppState.BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     ControlHub.CanbusKeys.sendKey(13, 0);
                                     ControlHub.CanbusKeys.sendKey(13, 1);
                                 } else {
@@ -445,7 +448,7 @@ public class GuideScreen extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(18, 0);
                                 ControlHub.CanbusKeys.sendKey(18, 1);
                             } else {
-                                int phoneState = AppState.BtState.phoneState;
+                                int phoneState = DataBt.sPhoneState;
                                 if (phoneState != 3 && phoneState != 5) {
                                     ControlHub.CanbusKeys.sendKey(18, 0);
                                     ControlHub.CanbusKeys.sendKey(18, 1);
@@ -807,9 +810,9 @@ public class GuideScreen extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 153) {
-            CanbusMessages.CallbackDispatcher.notifyValue(request, id, DataCanbus.DATA[id]);
+            ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
         }
     }
 

@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.DataChannels;
+import module.main.EventMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
@@ -28,12 +28,12 @@ public class LightControl extends BaseModule {
         this.settings.needsReset = 0;
         this.settings.supportsAux = 0;
 
-        DataChannels.eventChannel.addListener(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
     public void onRelease() {
-        DataChannels.eventChannel.removeListener(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
@@ -8,7 +9,7 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 
 public class LightProtocolHandler extends BaseModule {
@@ -228,7 +229,7 @@ public class LightProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int dataId, int mask) {
+    public void register(IModuleCallback request, int dataId, int mask) {
         // Ids outside 0..99 are ignored. Every id this class writes falls inside that range.
         if (dataId >= 0 && dataId < 100)
             ModuleCallbackList.update(request, dataId, DataCanbus.DATA[dataId]);
@@ -242,7 +243,7 @@ public class LightProtocolHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public ModuleObject get(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import util.JumpPage;
 
@@ -38,7 +40,7 @@ public class LightStateHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int index, int param) {
+    public void register(IModuleCallback request, int index, int param) {
     }
 
     @Override
@@ -46,7 +48,7 @@ public class LightStateHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int index, int[] intData, float[] floatData, String[] strData) {
+    public ModuleObject get(int index, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
@@ -7,7 +8,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DispatchServer;
 
 /**
@@ -125,7 +126,7 @@ public class LightStatusHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int dataId, int mask) {
+    public void register(IModuleCallback request, int dataId, int mask) {
 
     }
 
@@ -142,7 +143,7 @@ public class LightStatusHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

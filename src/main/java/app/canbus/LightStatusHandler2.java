@@ -7,7 +7,7 @@ import app.canbus2.BusState;
 import app.ToolkitApp;
 import module.main.EventMain;
 import dev.ToolkitDev;
-import mode.ModeState;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -297,7 +297,7 @@ public class LightStatusHandler2 extends BaseModule {
                 if (statusCode != 0x05) {
                     if (statusCode == 0x08) {
                         if (action == 1) {
-                            switch (ModeState.modeIndex) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                 case 4:
                                 case 5:
@@ -324,7 +324,7 @@ public class LightStatusHandler2 extends BaseModule {
                     }
                 } else if (action == 1) {
                     // Code 5 sends 18 in mode 4 and 12 in any other mode.
-                    if (ModeState.modeIndex != 4) {
+                    if (DataBt.sPhoneState != 4) {
                         BusSender.sendKeyEvent(12, 0);
                         BusSender.sendKeyEvent(12, 1);
                     } else {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -36,7 +37,7 @@ public class LightingSettingsModule extends BaseModule {
         this.settings.enabled = 1;
         this.settings.defaultValue = 0;
         this.settings.lockState = 0;
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     /**
@@ -374,8 +375,8 @@ public class LightingSettingsModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
-        CanbusKeys.releaseKeys(CommandPackets.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 
     /**

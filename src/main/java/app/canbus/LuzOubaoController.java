@@ -12,7 +12,7 @@ import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import registry.ModeState;
+import module.bt.DataBt;
 
 import java.io.UnsupportedEncodingException;
 
@@ -233,7 +233,7 @@ public class LuzOubaoController extends BaseModule {
 					// key chosen depends on ModeState.mode.
 					case 6:
 						if ((parsedFrame[bufferPos + 3] & 255) == 1) {
-                            switch (ModeState.mode) {
+                            switch (DataBt.sPhoneState) {
 								case 3:
 								case 4:
 								case 5:
@@ -249,7 +249,7 @@ public class LuzOubaoController extends BaseModule {
 						break;
 					case 7:
 						if ((parsedFrame[bufferPos + 3] & 255) == 1) {
-                            switch (ModeState.mode) {
+                            switch (DataBt.sPhoneState) {
 								case 3:
 								case 5:
 									BusSender.sendKey(26,0);

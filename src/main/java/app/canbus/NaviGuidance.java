@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.bt.DataBt;
+import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 
@@ -20,7 +22,7 @@ import android.util.Log;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import util.HandlerHelper;
@@ -177,8 +179,8 @@ public class NaviGuidance extends BaseModule {
             boolean needUpdate = false;
             // The phone number is stored as the pending text. If the number is null, "" is stored
             // and the number alone does not trigger a send.
-            if (!NaviGuidance.this.getPendingRoad().equals(AppState.BtState.phoneNumber)) {
-                NaviGuidance.this.setPendingRoad(AppState.BtState.phoneNumber);
+            if (!NaviGuidance.this.getPendingRoad().equals(DataBt.sPhoneNumber)) {
+                NaviGuidance.this.setPendingRoad(DataBt.sPhoneNumber);
                 if (NaviGuidance.this.getPendingRoad() != null) {
                     needUpdate = true;
                 } else {
@@ -187,8 +189,8 @@ public class NaviGuidance extends BaseModule {
             }
             // Any change of phone state forces a resend, even when the number is unchanged,
             // because the state sets the flag byte.
-            if (AppState.BtState.phoneState != NaviGuidance.this.getLastCommand()) {
-                NaviGuidance.this.setLastCommand(AppState.BtState.phoneState);
+            if (DataBt.sPhoneState != NaviGuidance.this.getLastCommand()) {
+                NaviGuidance.this.setLastCommand(DataBt.sPhoneState);
                 needUpdate = true;
             }
             if (needUpdate) {
@@ -1243,7 +1245,7 @@ public class NaviGuidance extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only slot indexes 0 to 125 are answered; others are ignored.
         if (index >= 0 && index < 126) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -1281,7 +1283,7 @@ public class NaviGuidance extends BaseModule {
             temp[i]=dataRoad[i];
         }
         int flag = 6;
-        int state = AppState.BtState.phoneState;
+        int state = DataBt.sPhoneState;
         // Phone state 0 gives 6, 2 gives 0, 3 gives 2, 4 gives 1, 5 gives 4, and any other state
         // gives 6.
         if (state != 0) {
@@ -1298,7 +1300,7 @@ public class NaviGuidance extends BaseModule {
             }
         }
         // Moving from a state of 3, 4 or 5 to one outside that set overrides the flag with 5.
-        if (isProtectedPhone(AppState.BtState.prevPhoneState) && !isProtectedPhone(AppState.BtState.phoneState)) {
+        if (isProtectedPhone(DataBt.sPhoneStatePre) && !isProtectedPhone(DataBt.sPhoneState)) {
             flag = 5;
         }
         dataGui =new int[30];
@@ -1322,7 +1324,7 @@ public class NaviGuidance extends BaseModule {
 
 
     @Override
-    public CanbusMessages.ModuleData get(int type, int[] values, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int type, int[] values, float[] floatValues, String[] stringValues) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -77,7 +78,7 @@ public class NaviInfoModule extends BaseModule {
     };
     public Runnable statusTask = new Runnable() {
         @Override public void run() {
-            if(EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+            if(DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
                 ToolkitDev.writeMcu(227, 153, 1, 1);
             } else {
                 ToolkitDev.writeMcu(227, 153, 1, 0);
@@ -87,7 +88,7 @@ public class NaviInfoModule extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(segmentTask);
         settings.packages = null;
         settings.startMode = 1;
@@ -122,7 +123,7 @@ public class NaviInfoModule extends BaseModule {
     @Override
     public void onRelease() {
         // Tasks are removed here whatever the lock state was at init.
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.execute(CommandPackets.repeatTask);
         
         CanbusFactory.removeFromQueueJ(segmentTask);
@@ -505,7 +506,7 @@ public class NaviInfoModule extends BaseModule {
             ToolkitDev.writeMcu(227, -64, 2, 255, 0);
         } else {
             int progressFlag = 0;
-            int value = TimeState.timeValue;
+            int value = DataRadio.sFreq;
             int mode = TimeState.timeMode;
 
             // Modes 65536 to 65538 give flag 1, modes 0 and 1 give 16, and any other mode gives 0.

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.tv.DataTv;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -272,10 +274,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
         text[2] = iconCode();
         int source = DataMain.sAppId;
         if(source == 1) {
-            int band = RadioState.band;
+            int band = DataRadio.sBand;
             if(band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                 text[3] = 48;
-                int preset = RadioState.preset;
+                int preset = DataRadio.sChannel;
                 if(preset % 6 == 0 && preset != 0) {
                     text[4] = 54;
                 } else {
@@ -286,7 +288,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     text[4] = 54;
                 }
 
-                int frequency = RadioState.frequency;
+                int frequency = DataRadio.sFreq;
                 if(frequency >= 1000) {
                     text[6] = frequency / 1000 + 48;
                     text[7] = frequency % 1000 / 100 + 48;
@@ -299,7 +301,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 }
             } else {
                 text[3] = 48;
-                int preset = RadioState.preset;
+                int preset = DataRadio.sChannel;
                 if(preset % 6 == 0 && preset != 0) {
                     text[4] = 54;
                 } else {
@@ -310,7 +312,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     text[4] = 54;
                 }
 
-                int frequency = RadioState.frequency;
+                int frequency = DataRadio.sFreq;
                 text[6] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
                 text[7] = frequency % 10000 / 1000 + 48;
                 text[8] = frequency % 1000 / 100 + 48;
@@ -332,14 +334,14 @@ public class NaviScreen extends BaseModule implements IReceiver {
             }
         } else if(source == 6) {
             if(TempState.active == 1) {
-                int channel = TempState.channel;
+                int channel = DataTv.sChannel;
                 if(channel / 10 > 0) {
                     text[3] = channel / 10 + 48;
                 }
 
                 text[4] = channel % 10 + 48;
                 text[5] = 45;
-                int frequency = TempState.frequency / 100;
+                int frequency = DataTv.sFreq / 100;
                 int highDigit = frequency / 10000;
                 if(highDigit > 0) {
                     text[6] = highDigit + 48;
@@ -379,15 +381,15 @@ public class NaviScreen extends BaseModule implements IReceiver {
         byte result;
         switch(DataMain.sAppId) {
             case 1:
-                if(RadioState.band - 65536 == 0) {
+                if(DataRadio.sBand - 65536 == 0) {
                     code = 1;
-                } else if(1 == RadioState.band - 65536) {
+                } else if(1 == DataRadio.sBand - 65536) {
                     code = 2;
-                } else if(2 == RadioState.band - 65536) {
+                } else if(2 == DataRadio.sBand - 65536) {
                     code = 3;
-                } else if(RadioState.band + 0 == 0) {
+                } else if(DataRadio.sBand + 0 == 0) {
                     code = 4;
-                } else if(1 == RadioState.band - 0) {
+                } else if(1 == DataRadio.sBand - 0) {
                     code = 5;
                 } else {
                     code = 0;

@@ -9,7 +9,7 @@ import module.radio.HandlerRadio;
 import audio.AudioEvents;
 import audio.AudioState;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
@@ -62,7 +62,7 @@ public class NissanCanbus extends BaseModule {
         public void run() {
             // Phone states 3, 4 and 5 are sent as 3, 1 and 2. Any other state is sent as 0.
             int state = 0;
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     state = 3;
                     break;
@@ -73,8 +73,8 @@ public class NissanCanbus extends BaseModule {
                     state = 2;
                     break;
             }
-            NissanCanbus.this.sendPhoneNumber(state, BtState.phoneNumber);
-            ObjApp.getMsgView().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + BtState.phoneNumber);
+            NissanCanbus.this.sendPhoneNumber(state, DataBt.sPhoneNumber);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + DataBt.sPhoneNumber);
         }
     };
     public Runnable pushTitle = new Runnable() {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
 import module.main.DataMain;
@@ -12,13 +13,13 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 
 public class NissanCimaCanbus extends BaseModule {
     public int pendingKeyIndex;
     public int lastCode = 0;
     @Override
-    public void register(CanbusMessages.Request request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..122 are ignored and nothing is sent back.
         if (slot < 0 || slot >= 123) {
             return;
@@ -446,7 +447,7 @@ public class NissanCimaCanbus extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int group, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int group, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 }

@@ -1,6 +1,7 @@
 package app.canbus;
 
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Every callback does nothing, and queryState always returns null, so frames and requests reaching
@@ -24,11 +25,11 @@ public class NullCanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request callback, int index, int param) {
+    public void register(IModuleCallback callback, int index, int param) {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 }

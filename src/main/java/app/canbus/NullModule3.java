@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 /**
  * Module that ignores every frame and request; init, release and callback registration do nothing.
  */
@@ -10,7 +12,7 @@ public class NullModule3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         // Returns null for every id.
         return null;
     }
@@ -31,7 +33,7 @@ public class NullModule3 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int id, int mask) {
+    public void register(IModuleCallback buf, int id, int mask) {
 
     }
 }

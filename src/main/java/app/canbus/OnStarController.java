@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import module.main.DataMain;
@@ -761,7 +762,7 @@ public class OnStarController extends BaseModule {
                         HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && this.callActive != 0 &&
-                            app.sound.CarSettingsBus.EqState.loopIndex != 0) {
+                            app.sound.DataSound.sMuteSrc != 0) {
                         app.sound.CarSettingsBus.HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {

@@ -8,7 +8,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.settings.SettingsEvents;
@@ -40,15 +40,15 @@ public class PanelController2 extends BaseModule {
 			result = 9;
 			break;
 		case 1:
-			if (0 == TimeState.band - 65536) {
+			if (0 == DataRadio.sBand - 65536) {
 				result = 1;
-			} else if (1 == TimeState.band - 65536) {
+			} else if (1 == DataRadio.sBand - 65536) {
 				result = 2;
-			} else if (2 == TimeState.band - 65536) {
+			} else if (2 == DataRadio.sBand - 65536) {
 				result = 3;
-			} else if (0 == TimeState.band - '\u0000') {
+			} else if (0 == DataRadio.sBand - '\u0000') {
 				result = 4;
-			} else if (1 == TimeState.band - '\u0000') {
+			} else if (1 == DataRadio.sBand - '\u0000') {
 				result = 5;
 			}
 			break;
@@ -396,24 +396,24 @@ public class PanelController2 extends BaseModule {
 			switch(DataMain.sAppId) {
 			case 1:
 				buffer[3] = 48;
-				buffer[4] = 48 + (1 + ((TimeState.preset & 255) % 6));
+				buffer[4] = 48 + (1 + ((DataRadio.sChannel & 255) % 6));
 				// bands offset by 65536 are shown with a decimal point
-				if(0 == TimeState.band - 65536 || 1 == TimeState.band - 65536 || 2 == TimeState.band - 65536) {
-					buffer[6] = TimeState.frequency / 10000 == 0 ? 32 + TimeState.frequency / 10000 : 48 + TimeState.frequency / 10000;
-					buffer[7] = 48 + TimeState.frequency % 10000 / 1000;
-					buffer[8] = 48 + TimeState.frequency % 1000 / 100;
+				if(0 == DataRadio.sBand - 65536 || 1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
+					buffer[6] = DataRadio.sFreq / 10000 == 0 ? 32 + DataRadio.sFreq / 10000 : 48 + DataRadio.sFreq / 10000;
+					buffer[7] = 48 + DataRadio.sFreq % 10000 / 1000;
+					buffer[8] = 48 + DataRadio.sFreq % 1000 / 100;
 					buffer[9] = 46;
-					buffer[10] = 48 + TimeState.frequency % 100 / 10;
-				} else if(TimeState.frequency % 10000 / 1000 == 1) {
-					buffer[6] = 48 + TimeState.frequency % 10000 / 1000;
-					buffer[7] = 48 + TimeState.frequency % 1000 / 100;
-					buffer[8] = 48 + TimeState.frequency % 100 / 10;
-					buffer[9] = 48 + TimeState.frequency % 10;
+					buffer[10] = 48 + DataRadio.sFreq % 100 / 10;
+				} else if(DataRadio.sFreq % 10000 / 1000 == 1) {
+					buffer[6] = 48 + DataRadio.sFreq % 10000 / 1000;
+					buffer[7] = 48 + DataRadio.sFreq % 1000 / 100;
+					buffer[8] = 48 + DataRadio.sFreq % 100 / 10;
+					buffer[9] = 48 + DataRadio.sFreq % 10;
 				} else {
 					buffer[6] = 48;
-					buffer[7] = 48 + TimeState.frequency % 1000 / 100;
-					buffer[8] = 48 + TimeState.frequency % 100 / 10;
-					buffer[9] = 48 + TimeState.frequency % 10;
+					buffer[7] = 48 + DataRadio.sFreq % 1000 / 100;
+					buffer[8] = 48 + DataRadio.sFreq % 100 / 10;
+					buffer[9] = 48 + DataRadio.sFreq % 10;
 				}
 				break;
 			case 4:

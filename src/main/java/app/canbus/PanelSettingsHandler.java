@@ -1,10 +1,11 @@
 package app.canbus;
 
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
-import app.bluetooth.AppState;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
@@ -192,7 +193,7 @@ public class PanelSettingsHandler extends BaseModule {
                             ControlHub.canbusKeys.sendKey(this.codeTable[i][1], 0);
                         }
                     } else {
-                        switch (AppState.btState.phoneState) {
+                        switch (DataBt.sPhoneState) {
                             case 0:
                                 ControlHub.canbusKeys.sendKey(2, 0);
                                 ControlHub.canbusKeys.sendKey(2, 1);
@@ -294,7 +295,7 @@ public class PanelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(IModuleCallback request, int uri, int code_mask) {
         // Replies only for uris 0 to 165.
         if (uri >= 0 && uri < 166) {
             ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
@@ -302,7 +303,7 @@ public class PanelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public ModuleObject get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

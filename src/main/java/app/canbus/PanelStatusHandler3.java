@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 
 public class PanelStatusHandler3 extends BaseModule {
@@ -40,7 +42,7 @@ public class PanelStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer bus, int i, int i1) {
+    public void register(IModuleCallback bus, int i, int i1) {
 
     }
 
@@ -132,7 +134,7 @@ public class PanelStatusHandler3 extends BaseModule {
 
 
     @Override
-    public CanbusLib.CanResult get(int n, int[] nArray, float[] fArray, String[] stringArray) {
+    public ModuleObject get(int n, int[] nArray, float[] fArray, String[] stringArray) {
         return null;
     }
 

@@ -1,11 +1,12 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
 import android.os.SystemProperties;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.canregistry.ModeState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
@@ -155,7 +156,7 @@ public class ProtocolHandler extends BaseModule {
                     if (keyState == 1) {
                         // Each key code is sent with state 0 and then state 1. That order is kept
                         // in every branch.
-                        switch (ModeState.phase) {
+                        switch (DataBt.sPhoneState) {
                             case 3:
                             case 5: {
                                 CanbusKeys.setKeyState(0x1A, 0);
@@ -364,6 +365,6 @@ public class ProtocolHandler extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-        CanbusKeys.clearKey(CommandPackets.repeatTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 }

@@ -3,7 +3,7 @@ package app.canbus;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import canbuslib.ValueNotifier;
+import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
 /**
@@ -139,6 +139,6 @@ public class ProtocolHandlerA extends BaseModule {
     public void register(IModuleCallback buffer, int commandId, int settingIndex) {
         // slotValues is read only for ids 0..97; any other id sends nothing.
         if (commandId < 0 || commandId >= 98) { return; }
-        ValueNotifier.notifyValue(buffer, commandId, CanBusState.slotValues[commandId]);
+        ModuleCallbackList.update(buffer, commandId, CanBusState.slotValues[commandId]);
     }
 }

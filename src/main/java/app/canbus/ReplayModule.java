@@ -2,7 +2,7 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import app.canbus2.CanbusVehicleDecoder;
-import mode.DeviceInfo;
+import module.customer.DataCustomer;
 
 /**
  * Forwards every frame's bytes unchanged as an int array under 1019.
@@ -32,7 +32,7 @@ public class ReplayModule extends BaseModule {
         this.settings.flagI = 0;
         this.settings.flagJ = 0;
         this.settings.flagK = 0;
-        int h = DeviceInfo.modeId;
+        int h = DataCustomer.sCustomerId;
         // Both mode ids queue the same task, which onRelease removes.
         if (h == 112) {
             CanbusFactory.addToQueueI(this.retryTask);
@@ -49,7 +49,7 @@ public class ReplayModule extends BaseModule {
             // Bytes are copied signed, so 0xFF arrives as -1.
             data[i] = frame[address + i];
         }
-        notifyInts(1019, data);
+        update(1019, data);
     }
 
     @Override // app.canbus.BaseModule

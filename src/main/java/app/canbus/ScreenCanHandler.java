@@ -31,7 +31,7 @@ public class ScreenCanHandler extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        EventMain.NE_ACC_ON.register(ControlHub.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class ScreenCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unregister(ControlHub.repeatStartTask);
-        CanbusKeys.cancelTask(ControlHub.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
+        CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
-import app.state.StateEvents;
+import module.main.EventMain;
 import util.JumpPage;
 
 /**
@@ -55,7 +55,7 @@ public class ServiceStatusSync extends BaseModule {
         this.settings.show = 0;
         this.settings.layout = 1;
         this.settings.reserved = 0;
-        StateEvents.trackEvent.addListener(this.checkRunnable, 1);
+        EventMain.NE_BACKCAR.addNotify(this.checkRunnable, 1);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ServiceStatusSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        StateEvents.trackEvent.removeListener(this.checkRunnable);
+        EventMain.NE_BACKCAR.removeNotify(this.checkRunnable);
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.sound.DataSound;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -14,8 +17,8 @@ import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
-import app.ipc.CanbusMessages;
-import app.bluetooth.AppState;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import util.ModuleCallbackList;
 import mode.DeviceInfo;
@@ -121,7 +124,7 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int mask, int param) {
+    public void register(IModuleCallback request, int mask, int param) {
         // Masks outside 0..460 are ignored, which keeps the slotValues index in range. Mask 179
         // answers with the device name, which stays null until a name frame arrives.
         if (mask >= 0 && mask < 461) {
@@ -787,7 +790,7 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int code, int[] params, float[] scores, String[] texts) {
+    public ModuleObject get(int code, int[] params, float[] scores, String[] texts) {
         return null;
     }
 
@@ -1413,8 +1416,8 @@ public class SettingsController extends BaseModule {
         fillSourceCode(values);
         switch (DataMain.sAppId) {
             case 1: {
-                int h = AudioSettings.TimeState.frequency;
-                int n = AudioSettings.TimeState.band;
+                int h = DataRadio.sFreq;
+                int n = DataRadio.sBand;
                 // Band values 65536-65538 and 0-1 map to their own codes. Any other band leaves
                 // slot 4 at 0.
                 if (n == 65536) {
@@ -1432,13 +1435,13 @@ public class SettingsController extends BaseModule {
                 // 0x2A.
                 values[5] = h & 255;
                 values[6] = (h >> 8) & 255;
-                values[7] = AudioSettings.TimeState.preset & 255;
+                values[7] = DataRadio.sChannel & 255;
                 values[8] = 0;
                 values[9] = 0;
                 return;
             }
             case 2: {
-                int v = AppState.BtState.phoneState;
+                int v = DataBt.sPhoneState;
                 // 0 maps to 0, any value up to 3 (including negatives) maps to 1, and anything
                 // higher maps to 2.
                 if (v == 0) {
@@ -1579,11 +1582,11 @@ public class SettingsController extends BaseModule {
         int[] tmp = new int[3];
         tmp[0] = 196;
         tmp[1] = 1;
-        if (CarSettingsBus.EqState.loopIndex == 1 || CarSettingsBus.EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             tmp[2] = 128;
         }
-        if (CarSettingsBus.EqState.filteredValue > 30) {
-            CarSettingsBus.EqState.filteredValue = 30;
+        if (DataSound.sVolDst > 30) {
+            DataSound.sVolDst = 30;
         }
         int[] arr = new int[4];
         arr[0] = 227;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
@@ -24,12 +26,12 @@ public class SettingsHandler extends BaseModule {
         moduleConfig.delay = 0;
         moduleConfig.autoStart = 0;
         // Removed in onRelease, which also removes CommandPackets.repeatTask from CanbusKeys.
-        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 
@@ -92,7 +94,7 @@ public class SettingsHandler extends BaseModule {
             // Bytes 7 and 8 are skipped, and byte 9 goes to slot 121.
             CanbusFactory.sendParam(121, frame[p + 9]);
             // Slot 123 is sent as {1} each time a type 4 frame arrives.
-            ModuleCallbackList.update(CanBusState.rightPanel, 123, new int[]{1}, null, null);
+            ModuleCallbackList.update(DataCanbus.MCLS, 123, new int[]{1}, null, null);
         } else if (b == 5) {
             if (len < 3) {
                 return;

@@ -13,7 +13,7 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import module.bt.DataBt;
 import app.sound.CarSettingsBus;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
@@ -83,7 +83,7 @@ public class SettingsModule2 extends BaseModule {
         // Phone state 3, 4 and 5 become 3, 2 and 1 in the 0x63 frame; every other state sends 0.
         onModeChanged = () -> {
             int value;
-            switch (AppState.BtStatus.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     value = 3;
                     break;
@@ -392,7 +392,7 @@ public class SettingsModule2 extends BaseModule {
 
     // 向请求方发送指定槽位的当前值
     @Override
-    public void register(CanbusMessages.Request request, int opId, int mask) {
+    public void register(IModuleCallback request, int opId, int mask) {
         // Only slots 0 to 13 are answered; other ids get nothing.
         if (opId >= 0 && opId < 14) {
             ModuleCallbackList.update(request, opId, DataCanbus.DATA[opId]);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -52,7 +53,7 @@ public class SimpleCarModule extends BaseModule
     public void onRelease()
     {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-        CanbusKeys.releaseTask(CommandPackets.repeatTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 
     /**

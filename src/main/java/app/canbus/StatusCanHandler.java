@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 
 /**
@@ -178,7 +180,7 @@ public class StatusCanHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int type, int[] params, float[] values, String[] strings) {
+    public ModuleObject get(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 
@@ -186,7 +188,7 @@ public class StatusCanHandler extends BaseModule {
     public void cmd(int type, int[] params, float[] values, String[] strings) { }
 
     @Override
-    public void register(CanbusLib.BusBuffer request, int arg2, int arg3) {
+    public void register(IModuleCallback request, int arg2, int arg3) {
     }
 
     @Override

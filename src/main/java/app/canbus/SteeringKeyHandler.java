@@ -51,7 +51,7 @@ public class SteeringKeyHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int type, int[] a, float[] value, String[] args1) {
+    public ModuleObject get(int type, int[] a, float[] value, String[] args1) {
         return null;
     }
 

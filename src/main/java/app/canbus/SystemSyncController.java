@@ -2,13 +2,13 @@ package app.canbus;
 
 import android.text.format.Time;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.radio.DataRadio;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.music.MusicState;
 import app.radio2.RadioEvents;
-import app.radio2.RadioState;
+import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
 import dev.ToolkitDev;
@@ -170,7 +170,7 @@ public class SystemSyncController extends BaseModule {
             switch (DataMain.sAppId) {
                 case 1:
                     propId = 1;
-                    int timeVal = RadioState.band;
+                    int timeVal = DataRadio.sBand;
 
                     if (timeVal - 65536 == 0) {
                         subCmd = 1;
@@ -181,15 +181,15 @@ public class SystemSyncController extends BaseModule {
                     } else {
                         subCmd = 0;
                     }
-                    hour = (RadioState.presetIndex + 1) & 0xf;
-                    int timeVal2 = RadioState.frequency;
+                    hour = (DataRadio.sChannel + 1) & 0xf;
+                    int timeVal2 = DataRadio.sFreq;
 
                     min = hour | ((timeVal2 / 10000) << 4);
                     sec = ((timeVal2 / 1000) % 10) << 4 | ((timeVal2 / 100) % 10) & 0xf;
                     cmd = (timeVal2 % 10) & 0xf | (((timeVal2 / 10) % 10) << 4);
                     break;
                 case 2:
-                    int phoneStatus = BtState.phoneState;
+                    int phoneStatus = DataBt.sPhoneState;
                     if (phoneStatus != 2) {
                         if (phoneStatus == 3) {
                             subCmd = 48;

@@ -1,5 +1,6 @@
 package app.canbus;
-import com.valdetra.ipc.IModuleCallback;
+
+import module.canbus.HandlerCanbus;import com.valdetra.ipc.IModuleCallback;
 
 import com.valdetra.ipc.ModuleObject;
 
@@ -69,7 +70,7 @@ public class TemperatureHandler extends BaseModule {
 
     @Override
     public void cmd(int type, int[] values, float[] floats, String[] strings) {
-        if (type == 0 && checkLength(values, 1)) {
+        if (type == 0 && intsOk(values, 1)) {
             sendLevel(values[0]);
         }
     }
@@ -89,7 +90,7 @@ public class TemperatureHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int command, int mask) {
+    public void register(IModuleCallback buffer, int command, int mask) {
         // Keeps the index into slotValues within 0..0x61.
         if (command < 0 || command >= 0x62) {
             return;  // 超出范围直接返回
@@ -226,7 +227,7 @@ public class TemperatureHandler extends BaseModule {
                 HandlerMain.radarRr(this.mapLevelCode(data[offset + 9] & 255));
                 break;
             case 0x26:
-                CanbusFactory.setSteerAngleByMode(decodeTemperature(data[offset + 2] & 255, data[offset + 3] & 255));
+                HandlerCanbus.handguij(decodeTemperature(data[offset + 2] & 255, data[offset + 3] & 255));
                 break;
             default:
                 break;

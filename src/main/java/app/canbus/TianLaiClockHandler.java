@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.radio.DataRadio;
 import android.app.ActivityManager;
 import android.os.SystemClock;
 import android.os.SystemProperties;
@@ -14,7 +15,6 @@ import app.ObjApp;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -465,11 +465,11 @@ public class TianLaiClockHandler extends BaseModule {
     public static void sendInfo() {
         if (DataMain.sAppId == 1) {
             int[] data = new int[7];
-            int val = TimeState.stateBits;
+            int val = DataRadio.sChannel;
             data[0] = 131;
             data[1] = 5;
             // Other modeFlags values leave data[2] at 0 and val unreduced.
-            switch (TimeState.modeFlags) {
+            switch (DataRadio.sBand) {
                 case 0:
                     data[2] = 3;
                     break;
@@ -490,7 +490,7 @@ public class TianLaiClockHandler extends BaseModule {
                     }
                     break;
             }
-            int hr = TimeState.timeValue;
+            int hr = DataRadio.sFreq;
             // Split into high and low bytes: 1000 gives 3 and 232.
             data[3] = (hr >> 8) & 255;
             data[4] = hr & 255;

@@ -75,7 +75,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Other orientations leave
         // packageNames null.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -96,7 +96,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeWatcher);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }

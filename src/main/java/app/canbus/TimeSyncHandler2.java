@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import module.main.EventMain;
 
@@ -241,7 +243,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer busBuffer, int n2, int n3) {
+    public void register(IModuleCallback busBuffer, int n2, int n3) {
         //判断值是否有效
         if (n2 >= 0 && n2 < 13) {
             // Only ids 0..12 are replayed.
@@ -250,7 +252,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int i, int[] iArray, float[] fArray, String[] stringArray) {
+    public ModuleObject get(int i, int[] iArray, float[] fArray, String[] stringArray) {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import module.main.DataMain;
@@ -208,7 +210,7 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int code, int[] ia, float[] fa, String[] sa) {
+    public ModuleObject get(int code, int[] ia, float[] fa, String[] sa) {
         return null;
     }
 
@@ -300,7 +302,7 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int offset, int mode) {
+    public void register(IModuleCallback buf, int offset, int mode) {
         if (offset >= 0 && offset < 198) {
             ModuleCallbackList.update(buf, offset, CanBusState.slotValues[offset]);
         }

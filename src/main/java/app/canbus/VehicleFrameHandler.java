@@ -58,7 +58,7 @@ public class VehicleFrameHandler extends BaseModule {
         this.settings.flagN = 0;
         this.settings.flagI = 0;
         // This registration is undone in onRelease, so the two must change together.
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class VehicleFrameHandler extends BaseModule {
     public void onRelease() {
         // This pairs with the registration in onInit. The repeat task is also cancelled so that it
         // does not keep running after release.
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 

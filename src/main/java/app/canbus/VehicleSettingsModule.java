@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -337,7 +338,7 @@ public class VehicleSettingsModule extends BaseModule {
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.minuteTicker);
-        CanbusKeys.releaseKeys(CommandPackets.repeatTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 
     /**

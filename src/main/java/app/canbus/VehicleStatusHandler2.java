@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.DataCanbus;
 import android.os.SystemProperties;
 
@@ -151,7 +152,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     public void onRelease() {
         // Undoes the registration made in onInit.
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-        CanbusKeys.releaseKey(CommandPackets.repeatTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 
     @Override

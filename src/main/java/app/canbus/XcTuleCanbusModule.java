@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -475,7 +477,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	};
 
 	@Override
-	public void register(CanbusLib.BusBuffer buffer, int taskId, int mask) {
+	public void register(IModuleCallback buffer, int taskId, int mask) {
 		// Task ids outside 0 to 172 are ignored. slotValues must hold at least 173 entries.
 		if (taskId >= 0 && taskId < 173) {
 			ModuleCallbackList.update(buffer, taskId, CanBusState.slotValues[taskId]);
@@ -483,7 +485,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	}
 
 	@Override
-	public CanbusLib.CanResult get(int taskId, int[] outInts, float[] outFloats, String[] outStrings) {
+	public ModuleObject get(int taskId, int[] outInts, float[] outFloats, String[] outStrings) {
 		return null;
 	}
 }

@@ -8,6 +8,8 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
 import dev.ToolkitDev;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.DataCanbus;
 import module.radio.DataRadio;
 import module.dvd.DataDvd;
 import module.sound.DataSound;
@@ -163,7 +165,7 @@ public class CommandPackets {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
-                    HandlerMain.sendKeyEvent(0x8b, 0);
+                    HandlerMain.update(139, new int[]{0});
                 }
 
                 DataMain.sLeftRightlight = 0;
@@ -237,7 +239,7 @@ public class CommandPackets {
 
             case 4:
                 int[] buf2 = new int[14];
-                int value = TimeState.hhmmValue;
+                int value = DataDvd.sTotalTrack;
                 buf2[0] = 132;
                 buf2[1] = 12;
                 // Splits hhmmValue into its two decimal halves, so 1234 gives 12 and 34.
@@ -478,7 +480,7 @@ public class CommandPackets {
         int[] buf = new int[11];
         buf[0] = 130; buf[1] = 9;
         // Only the low 16 bits of modelId are compared. For model 432 the input frame is not sent.
-        if ((CanbusUtil.sCanbusId & '\uffff') != 432) {
+        if ((DataCanbus.sCanbusId & '\uffff') != 432) {
             sendSourceModeFrame();
         }
 
@@ -559,7 +561,7 @@ public class CommandPackets {
                     buf[2] = 4;
                 }
 
-                value = TimeState.pairValue;
+                value = DataDvd.sPlayTrack;
                 buf[buf.length - 6] = (value >> 8) & 255;
                 buf[buf.length - 5] = (value) & 255;
                 value = DataDvd.sPlayTime;
@@ -759,11 +761,11 @@ public class CommandPackets {
                         buf[3] = 0;
                     }
 
-                    buf[4] = TimeState.pairValue & 255;
+                    buf[4] = DataDvd.sPlayTrack & 255;
                     // Bits 8-9 of hhmmValue go to bits 6-7, and the minutes within the hour go to
                     // bits 0-5. Example: durationSec 3725 gives 125 % 3600 / 60 = 2 minutes, and
                     // the next byte gets 5 seconds.
-                    k = ((TimeState.hhmmValue >> 8) & 3) << 6 | (DataDvd.sPlayTime % 3600) / 60 & 63;
+                    k = ((DataDvd.sTotalTrack >> 8) & 3) << 6 | (DataDvd.sPlayTime % 3600) / 60 & 63;
                     buf[5] = k;
                     buf[6] = DataDvd.sPlayTime % 3600 % 60;
                     break;
@@ -843,7 +845,7 @@ public class CommandPackets {
                         buf[9] = i % 3600 % 60;
                     }
                 } else {
-                    i = TimeState.pairValue;
+                    i = DataDvd.sPlayTrack;
                     buf[4] = i & 255;
                     buf[5] = (i >> 8) & 255;
                     buf[6] = 0;
@@ -957,7 +959,7 @@ public class CommandPackets {
 
         switch (DataMain.sAppId) {
             case 1: {
-                int mode = AudioSettings.modeCode;
+                int mode = DataRadio.sBand;
                 if (mode >= 0x00010000 && mode <= 0x00010002) {
                     int freq = DataRadio.sFreq;
                     // Five-digit frequency shown as "ddd.dd" with a blank in place of a leading
@@ -983,7 +985,7 @@ public class CommandPackets {
                 break;
             }
             case 4: {
-                int val = AlarmState.firstCount;
+                int val = DataDvd.sPlayTrack;
                 // Counts above 999 are clamped to "999" (ASCII 57). Below 999, three digits with
                 // leading zeros.
                 if (val < 999) {
@@ -995,7 +997,7 @@ public class CommandPackets {
                     data[6] = 57;
                     data[7] = 57;
                 }
-                int time = AlarmState.elapsedSeconds;
+                int time = DataDvd.sPlayTime;
                 // Formatted as MMSS within the hour, for example 3725 s → "0205".
                 data[8] = time % 3600 / 60 / 10 + 48;
                 data[9] = time % 3600 / 60 % 10 + 48;
@@ -1078,7 +1080,7 @@ public class CommandPackets {
         switch (DataMain.sAppId) {
             case 1: {
                 int freq = DataRadio.sFreq;
-                int mode = AudioSettings.modeCode;
+                int mode = DataRadio.sBand;
                 if (mode == 0x00010000) {
                     info[3] = 1;
                 } else if (mode == 0x00010001) {
@@ -1189,7 +1191,7 @@ public class CommandPackets {
             case 1: {
                 info[3] = 1;
                 int preset = DataRadio.sChannel;
-                int mode = AudioSettings.modeCode;
+                int mode = DataRadio.sBand;
                 if (mode == 0x00010000) {
                     // Presets in the 0x00010000 range are rebased so the slot arithmetic below
                     // starts from 0.
@@ -1275,7 +1277,7 @@ public class CommandPackets {
             case 1: {
                 info[3] = 1;
                 int preset = DataRadio.sChannel;
-                int mode = AudioSettings.modeCode;
+                int mode = DataRadio.sBand;
                 if (mode == 0x00010000) {
                     if (preset >= 0x00010000) {
                         preset -= 0x00010000;
@@ -1369,7 +1371,7 @@ public class CommandPackets {
                 int preset = DataRadio.sChannel;
                 info[0] = 0xC2;
                 info[1] = 4;
-                int mode = AudioSettings.modeCode;
+                int mode = DataRadio.sBand;
                 if (mode == 0) {
                     info[2] = 17;
                 } else if (mode == 1) {
@@ -1399,9 +1401,9 @@ public class CommandPackets {
                 info[0] = 0xC3;
                 info[1] = 6;
                 // These counts are not masked to a byte, unlike the 0xFF masks in the 8/10 branch.
-                info[2] = AlarmState.firstCount;
-                info[3] = AlarmState.secondCount;
-                int time = AlarmState.elapsedSeconds;
+                info[2] = DataDvd.sPlayTrack;
+                info[3] = DataDvd.sTotalTrack;
+                int time = DataDvd.sPlayTime;
                 // Minutes and seconds within the hour; hours are dropped, for example 3725 s → 2,
                 // 5.
                 info[6] = time % 3600 / 60;
@@ -1466,7 +1468,7 @@ public class CommandPackets {
 
         switch (DataMain.sAppId) {
             case 1: {
-                int freq = AudioSettings.modeCode;
+                int freq = DataRadio.sBand;
                 if (freq == 0x00010000) {
                     data[2] = 70;
                     data[3] = 77;
@@ -1729,7 +1731,7 @@ public class CommandPackets {
             case 4:
             case 7:
                 data[2] = 0x02;
-                data[3] = DataDvd.trackCount;
+                data[3] = DataDvd.sTotalTrack;
                 send = true;
                 break;
             case 5:
@@ -1820,8 +1822,8 @@ public class CommandPackets {
             case 4:
                 // Track number goes low byte first here, while modes 8 and 10 above send the high
                 // byte first.
-                data[3] = AlarmState.trackNumber & 0xFF;
-                data[4] = (AlarmState.trackNumber >> 8) & 0xFF;
+                data[3] = DataDvd.sPlayTrack & 0xFF;
+                data[4] = (DataDvd.sPlayTrack >> 8) & 0xFF;
                 break;
         }
 
@@ -1922,8 +1924,8 @@ public class CommandPackets {
                 // Mode 4 marks data[3] and data[8] with 0xFF. The other modes leave data[8] as it
                 // stands after fillModeFlag.
                 data[3] = 0xFF;
-                data[4] = (AlarmState.trackNumber >> 8) & 0xFF;
-                data[5] = AlarmState.trackNumber & 0xFF;
+                data[4] = (DataDvd.sPlayTrack >> 8) & 0xFF;
+                data[5] = DataDvd.sPlayTrack & 0xFF;
                 int timeSec2 = DataDvd.sPlayTime;
                 int mins2 = timeSec2 % 3600 / 60;
                 int secs2 = timeSec2 % 3600 % 60;
@@ -2097,7 +2099,7 @@ public class CommandPackets {
                 data[0] = 0xc3;
                 data[1] = 0x04;
                 // data[4] and data[5] stay 0 for disc and media frames.
-                data[2] = AlarmState.trackNumber & 0xFF;
+                data[2] = DataDvd.sPlayTrack & 0xFF;
                 data[3] = DataDvd.sTotalTrack & 0xFF;
                 break;
             case 8:
@@ -2533,7 +2535,7 @@ public class CommandPackets {
                     break;
                 case 4:
                     // A playMode outside 1..3 leaves bytes 2 and 3 as the caller passed them.
-                    int i = AlarmState.TimeState.playMode;
+                    int i = DataDvd.sDeviceType;
                     if (i != 1) {
                         if (i != 2) {
                             if (i == 3) {
@@ -2629,7 +2631,7 @@ public class CommandPackets {
                 iArr[3] = i2;
                 break;
             case 4:
-                int i3 = AlarmState.TimeState.playMode;
+                int i3 = DataDvd.sDeviceType;
                 if (i3 != 1) {
                     if (i3 != 2) {
                         if (i3 == 3) {
@@ -2704,7 +2706,7 @@ public class CommandPackets {
                     iArr[2] = 10;
                     break;
                 case 4:
-                    int i = AlarmState.TimeState.playMode;
+                    int i = DataDvd.sDeviceType;
                     if (i != 1) {
                         if (i != 2) {
                             if (i == 3) {
@@ -2806,7 +2808,7 @@ public class CommandPackets {
             iArr[2] = 1;
         } else if (i != 8 && i != 10) {
             if (i == 4) {
-                int i2 = AlarmState.TimeState.playMode;
+                int i2 = DataDvd.sDeviceType;
                 if (i2 == 1) {
                     iArr[2] = 2;
                 } else if (i2 == 2) {
@@ -2874,7 +2876,7 @@ public class CommandPackets {
                 iArr[3] = 0;
                 break;
             case 4:
-                int i = AlarmState.TimeState.playMode;
+                int i = DataDvd.sDeviceType;
                 if (i != 1) {
                     if (i != 2) {
                         if (i == 3) {
@@ -3051,7 +3053,7 @@ public class CommandPackets {
                 iArr[2] = 9;
                 break;
             case 4:
-                int i2 = AlarmState.TimeState.playMode;
+                int i2 = DataDvd.sDeviceType;
                 if (i2 != 1) {
                     if (i2 != 2) {
                         if (i2 == 3) {
@@ -3106,7 +3108,7 @@ public class CommandPackets {
                             int[] iArr = new int[8];
                             iArr[0] = 195;
                             iArr[1] = 6;
-                            if (AlarmState.TimeState.playMode == 1) {
+                            if (DataDvd.sDeviceType == 1) {
                                 iArr[2] = DataDvd.sPlayTrack;
                                 iArr[3] = DataDvd.sTotalTrack;
                                 int i2 = DataDvd.sPlayTime;
@@ -3171,7 +3173,7 @@ public class CommandPackets {
                 } else {
                     // The first payload byte maps callState 3 to 2, 4 to 1, 5 to 3, and anything
                     // else to 4.
-                    int i9 = AppState.BtState.callState;
+                    int i9 = DataBt.sPhoneState;
                     if (i9 != 3) {
                         if (i9 != 4) {
                             if (i9 != 5) {
@@ -3285,7 +3287,7 @@ public class CommandPackets {
                         iArr[3] = i;
                     }
                 } else {
-                    int i4 = AlarmState.TimeState.playMode;
+                    int i4 = DataDvd.sDeviceType;
                     if (i4 == 1) {
                         iArr[2] = 2;
                         i2 = 16;
@@ -3384,7 +3386,7 @@ public class CommandPackets {
                 iArr[2] = 5;
                 break;
             case 4:
-                int i = AlarmState.TimeState.playMode;
+                int i = DataDvd.sDeviceType;
                 if (i != 1) {
                     if (i != 2) {
                         if (i == 3) {
@@ -3477,7 +3479,7 @@ public class CommandPackets {
                     delayR = 0;
                     delayT = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
-                        HandlerMain.sendKeyCode(139, 1);
+                        HandlerMain.update(139, new int[]{1});
                     }
                 } else if (centerLevel == 5) {
                     HandlerAnalysis.add100msTick(stopTaskW);
@@ -4041,8 +4043,8 @@ public class CommandPackets {
                 lightPkt[4] = DataDvd.sPlayTrack & 255;
                 break;
             case 6:
-                lightPkt[3] = TempState.tempValue >> 8 & 255;
-                lightPkt[4] = TempState.tempValue & 255;
+                lightPkt[3] = DataTv.sChannel >> 8 & 255;
+                lightPkt[4] = DataTv.sChannel & 255;
                 break;
             case 8:
             case 10:
@@ -4291,14 +4293,14 @@ public class CommandPackets {
                 }
                 break;
             case 4:
-                toSend[3] = (TimeState.trackNumber>>8)&0xFF;
-                toSend[4] = TimeState.trackNumber&0xFF;
+                toSend[3] = (DataDvd.sPlayTrack>>8)&0xFF;
+                toSend[4] = DataDvd.sPlayTrack&0xFF;
                 break;
             case 6:
                 toSend[3] = 0;
-                // The temperature value is sent unmasked, and only when TempState.mode is 1;
+                // The temperature value is sent unmasked, and only when DataTv.sTvType is 1;
                 // otherwise 0.
-                toSend[4] = (TempState.mode ==1)?TempState.value:0;
+                toSend[4] = (DataTv.sTvType ==1)?DataTv.sChannel:0;
                 break;
             case 8:
                 toSend[3] = (DataMain.sTrack>>8)&0xFF;
@@ -4391,7 +4393,7 @@ public class CommandPackets {
         // 31 payload bytes follow, so the frame holds 33 before the leading 0xE3. Text characters
         // go at every other index from 4.
         toSend[1] = 31;
-        fillTextCode(toSend);
+        fillSourceType(toSend);
         switch (DataMain.sAppId){
             case 1:
                 if (DataRadio.sBand == 65536) {
@@ -4488,9 +4490,9 @@ public class CommandPackets {
                 break;
             case 6:
                 // This app id puts the raw temperature value in byte 4 instead of a character. It
-                // is 0 unless TempState.mode is 1.
+                // is 0 unless DataTv.sTvType is 1.
                 toSend[3] = 0;
-                toSend[4] = (TempState.mode ==1)?TempState.value:0;
+                toSend[4] = (DataTv.sTvType ==1)?DataTv.sChannel:0;
                 break;
         }
         int[] textFrame = new int[34];
@@ -4557,7 +4559,7 @@ public class CommandPackets {
         // 33 payload bytes follow, so the frame holds 35 before the leading 0xE3. sendTextFrame
         // uses the same 0x90 command with length 31.
         toSend[1] = 33;
-        sendSourceModeFrame(toSend);
+        fillSourceTypeOrNone(toSend);
         switch (DataMain.sAppId){
             case 1:
                 if (DataRadio.sBand == 65536) {
@@ -4745,8 +4747,8 @@ public class CommandPackets {
                 break;
             case 4:
                 toSend[4]=0;
-                toSend[5]=TimeState.trackNumber;
-                toSend[6]=TimeState.trackCount;
+                toSend[5]=DataDvd.sPlayTrack;
+                toSend[6]=DataDvd.sTotalTrack;
                 toSend[7]=(DataDvd.sPlayTime/3600);
                 toSend[8]=(DataDvd.sPlayTime%3600)/60;
                 toSend[9]=(DataDvd.sPlayTime%3600)%60;
@@ -4857,7 +4859,7 @@ public class CommandPackets {
             case 4:
                 // 227 and 195 are 0xE3 and 0xC3 with length 6. The payload is track count, track
                 // number, two zero bytes, then minutes and seconds; hours are dropped.
-                ToolkitDev.writeMcu(227, 195, 6, TimeState.trackCount&0xFF,TimeState.trackNumber&0xFF, 0, 0, (DataDvd.sPlayTime%3600)/60, (DataDvd.sPlayTime%3600)%60);
+                ToolkitDev.writeMcu(227, 195, 6, DataDvd.sTotalTrack&0xFF,DataDvd.sPlayTrack&0xFF, 0, 0, (DataDvd.sPlayTime%3600)/60, (DataDvd.sPlayTime%3600)%60);
                 break;
             case 1:
                 int[] frame10New = new int[7];
@@ -4979,7 +4981,7 @@ public class CommandPackets {
                 payload[idx++] = 0;
 
                 int level = DataRadio.sChannel;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 // presets of the 65536..65538 bands carry a 65536 offset
                 if (mode == 65536) {
@@ -5024,7 +5026,7 @@ public class CommandPackets {
                 payload[3] = 35;
                 int wordLow = DataDvd.sPlayTrack;
                 payload[4] = wordLow & 255;
-                int values = AlarmState.seconds;
+                int values = DataDvd.sPlayTime;
                 // This byte packs bits 8..9 of the value into bits 6..7, and the seconds (0..59,
                 // which fit in 6 bits) into the low bits. For example, value 677 and 3725 s give
                 // (2 << 6) | 5 = 133, and the next byte is 125 / 60 = 2. Whole hours are not sent.
@@ -5035,9 +5037,9 @@ public class CommandPackets {
             case 8:
             case 10: {
                 payload[3] = 3;
-                int wordLow = AppContext.count;
+                int wordLow = DataMain.sTrack;
                 payload[4] = wordLow & 255;
-                int values = AppContext.totalSeconds;
+                int values = DataMain.sPlayTime;
                 payload[5] = ((wordLow >> 8) & 255 & 3) << 6 | (values % 3600) % 60;
                 payload[6] = (values % 3600) / 60;
                 break;
@@ -5124,7 +5126,7 @@ public class CommandPackets {
                 payload[1] = 4;
 
                 mode = DataRadio.sChannel;
-                int m = AudioSettings.modeValue;
+                int m = DataRadio.sBand;
                 int level7;
                 if (m >= 65536 && m <= 65538) {
                     if (mode >= 65536) {
@@ -5165,7 +5167,7 @@ public class CommandPackets {
                     payload[2] = wordLow & 255;
                 }
 
-                int values = AlarmState.seconds;
+                int values = DataDvd.sPlayTime;
                 // Only minutes and seconds within the current hour are sent; for example, 3725 s
                 // gives 2 and 5.
                 payload[3] = (values % 3600) / 60 & 255;
@@ -5265,7 +5267,7 @@ public class CommandPackets {
             case 1: {
                 int level = DataRadio.sChannel;
                 int word = DataRadio.sFreq;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 if (mode == 65536) {
                     payload[3] = 1;
@@ -5303,15 +5305,15 @@ public class CommandPackets {
             }
             case 8:
             case 10: {
-                int wordLow = AppContext.pairValue;
+                int wordLow = DataMain.sTrack;
                 payload[3] = (wordLow >> 8) & 255;
                 payload[4] = wordLow & 255;
 
-                int words = AppContext.count;
+                int words = DataMain.sTrack;
                 payload[5] = (words >> 8) & 255;
                 payload[6] = words & 255;
 
-                int seconds = AppContext.totalSeconds;
+                int seconds = DataMain.sPlayTime;
                 // Hours, minutes and seconds each take one byte; for example, 3725 s gives 1, 2,
                 // 5. The hours byte is not masked.
                 payload[7] = seconds / 3600;
@@ -5403,7 +5405,7 @@ public class CommandPackets {
                 payload[3] = 1;
                 int level = DataRadio.sChannel;
                 int word = DataRadio.sFreq;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 if (mode == 65536) {
                     payload[4] = 1;
@@ -5549,7 +5551,7 @@ public class CommandPackets {
         switch (DataMain.sAppId) {
             case 1: {
                 int word = DataRadio.sFreq;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 if (mode >= 65536 && mode <= 65538) {
                     payload[3] = 1;
@@ -5589,7 +5591,7 @@ public class CommandPackets {
                 payload[2] = 1;
 
                 int level = DataRadio.sChannel;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 int sub = 0;
                 switch (mode) {
@@ -5721,12 +5723,12 @@ public class CommandPackets {
         payload[idx++] = 192;
         payload[idx++] = 8;
 
-        fillDisplayCodeSource(payload);
+        Type1Xp1Data.CarDisSourceId18(payload);
 
         switch (DataMain.sAppId) {
             case 1: {
                 int level = DataRadio.sChannel;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 if (mode == 65536) {
                     payload[4] = 1;
@@ -5774,7 +5776,7 @@ public class CommandPackets {
                     payload[5] = DataDvd.sPlayTrack;
                     payload[6] = DataDvd.sTotalTrack;
 
-                    int wordLow = AlarmState.seconds;
+                    int wordLow = DataDvd.sPlayTime;
                     payload[7] = wordLow / 3600;
                     payload[8] = (wordLow % 3600) / 60;
                     payload[9] = (wordLow % 3600) % 60;
@@ -5787,7 +5789,7 @@ public class CommandPackets {
                     payload[6] = wordLow & 255;
                     payload[7] = (wordLow >> 8) & 255;
 
-                    int seconds = AlarmState.seconds;
+                    int seconds = DataDvd.sPlayTime;
                     payload[8] = (seconds % 3600) / 60;
                     payload[9] = (seconds % 3600) % 60;
                 }
@@ -5795,15 +5797,15 @@ public class CommandPackets {
             }
             case 8:
             case 10: {
-                int wordLow = AppContext.pairValue;
+                int wordLow = DataMain.sTrack;
                 payload[4] = wordLow & 255;
                 payload[5] = (wordLow >> 8) & 255;
 
-                wordLow = AppContext.count;
+                wordLow = DataMain.sTrack;
                 payload[6] = wordLow & 255;
                 payload[7] = (wordLow >> 8) & 255;
 
-                int seconds = AppContext.totalSeconds;
+                int seconds = DataMain.sPlayTime;
                 // No hours are sent here, so totalSeconds wraps every hour; for example, 3725 s is
                 // sent as 2, 5.
                 payload[8] = (seconds % 3600) / 60;
@@ -5899,7 +5901,7 @@ public class CommandPackets {
         switch (DataMain.sAppId) {
             case 1: {
                 int level = DataRadio.sChannel;
-                int mode = AudioSettings.modeValue;
+                int mode = DataRadio.sBand;
 
                 // Only the offset bands have 65536 removed from level; modes 0 and 1 use level as
                 // is.
@@ -5933,14 +5935,14 @@ public class CommandPackets {
                     payload[6] = 55;
                 }
 
-                int seconds = AlarmState.seconds;
+                int seconds = DataDvd.sPlayTime;
                 payload[9] = (seconds % 3600) / 60;
                 payload[10] = (seconds % 3600) % 60;
                 break;
             }
             case 8:
             case 10: {
-                int wordLow = AppContext.count;
+                int wordLow = DataMain.sTrack;
                 // A count above 999 is replaced by the same fixed pair 3, 55 used for the other
                 // source.
                 if (wordLow <= 999) {
@@ -6030,15 +6032,15 @@ public class CommandPackets {
             if (appId == 4) {
                 // For non-negative input, % 99 keeps the byte in 0..98, so 150 is sent as 51. A
                 // negative input stays negative and is not masked.
-                m[4] = AlarmState.alarmPosition % 99;
+                m[4] = DataDvd.sPlayTrack % 99;
                 m[5] = 2;
             } else if (appId == 8 || appId == 10) {
-                m[4] = AppContext.pendingValue % 99;
+                m[4] = DataMain.sTrack % 99;
                 m[5] = 2;
             }
         } else {
             int hour = DataRadio.sFreq;
-            int mode = AudioSettings.timeMode;
+            int mode = DataRadio.sBand;
             // A timeMode outside these five values leaves m[3] at 0, the same byte as 65536. Modes
             // 0 and 1 both map to 6.
             if (mode == 65536) {
@@ -6079,7 +6081,7 @@ public class CommandPackets {
                 data[2] = 15;
                 return;
             case 1:
-                int timeMode = AudioSettings.timeMode;
+                int timeMode = DataRadio.sBand;
                 // A timeMode outside 0, 1 and 65536..65538 returns without touching data[2], so
                 // the caller's previous value is kept.
                 if (timeMode != 0 && timeMode != 1) {
@@ -6097,7 +6099,7 @@ public class CommandPackets {
                 return;
             case 4:
                 // An alarmMode other than 1, 2 or 3 leaves data[2] unchanged.
-                int alarmMode = AlarmState.alarmMode;
+                int alarmMode = DataDvd.sDeviceType;
                 if (alarmMode == 1) {
                     data[2] = 6;
                     return;

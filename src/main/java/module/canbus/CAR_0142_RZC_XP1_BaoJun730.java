@@ -14,7 +14,7 @@ import android.util.Log;
 import app.App;
 import audio.EventBus;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -236,7 +236,7 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             boolean connected;
             int newMode;
             boolean modeChanged = false;
@@ -275,8 +275,8 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
             // equals(null) is false, so a null number always enters this branch. It is stored as
             // "" and then only a mode change counts, so a number that stays null does not resend
             // the packet.
-            if (!getLastSource(CAR_0142_RZC_XP1_BaoJun730.this).equals(BtState.phoneNumber)) {
-                setLastSource(CAR_0142_RZC_XP1_BaoJun730.this, BtState.phoneNumber);
+            if (!getLastSource(CAR_0142_RZC_XP1_BaoJun730.this).equals(DataBt.sPhoneNumber)) {
+                setLastSource(CAR_0142_RZC_XP1_BaoJun730.this, DataBt.sPhoneNumber);
                 if (getLastSource(CAR_0142_RZC_XP1_BaoJun730.this) == null) {
                     setLastSource(CAR_0142_RZC_XP1_BaoJun730.this, "");
                     changed = modeChanged;

@@ -2,7 +2,7 @@ package module.canbus;
 
 import app.canbus.*;
 
-import app.ipc.CanbusMessages;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -88,7 +88,7 @@ public class CAR_0243_FYT_WC1_HAIMAM5 extends BaseModule {
     public void register(IModuleCallback cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..6.
         if (module >= 0 && module < 7) {
-            CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
+            ModuleCallbackList.update(cb, module, CanBusState.slotValues[module]);
         }
     }
 

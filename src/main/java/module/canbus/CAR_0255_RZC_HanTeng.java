@@ -10,7 +10,6 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.events.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -20,6 +19,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
+import module.radio.EventRadio;
 
 public class CAR_0255_RZC_HanTeng extends BaseModule {
     public int activeKeyIndex;
@@ -144,8 +144,8 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
         if (DataCanbus.isAnalysisByServer() && DataCanbus.sCanbusId != 1835263 && DataCanbus.sCanbusId != 1900799) {
             EqChannels.timerD.addNotify(this.resetRunnable, 1);
             EqChannels.timerE.addNotify(this.resetRunnable, 1);
-            EventBus.busA.register(this.refreshRunnable, 1);
-            EventBus.busE.register(this.refreshRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.refreshRunnable, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.refreshRunnable, 1);
             EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
@@ -171,8 +171,8 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
     public void onRelease() {
         EqChannels.timerD.removeNotify(this.resetRunnable);
         EqChannels.timerE.removeNotify(this.resetRunnable);
-        EventBus.busA.unregister(this.refreshRunnable);
-        EventBus.busE.unregister(this.refreshRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshRunnable);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
         EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);

@@ -17,7 +17,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
+import module.bt.DataBt;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -543,7 +543,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                     int action = subCode & 0xff;
                     if (this.lastCommand == 139) {
                         if (action == 1) {
-                            if (AppState.BtState.phoneState != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 ControlHub.CanbusKeys.sendKeyEvent(3, 0);
                                 ControlHub.CanbusKeys.sendKeyEvent(3, 1);
                                 return;
@@ -555,7 +555,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                     }
                     if (this.lastCommand == 140) {
                         if (action == 1) {
-                            int phoneState = AppState.BtState.phoneState;
+                            int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                 ControlHub.CanbusKeys.sendKeyEvent(0x4, 0);
                                 ControlHub.CanbusKeys.sendKeyEvent(0x4, 1);

@@ -11,7 +11,7 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.BusSender;
-import app.bus.CanbusState;
+import app.canbus2.CanbusState;
 import app.ToolkitApp;
 import app.ObjApp;
 import base.event.KeyEventManager;

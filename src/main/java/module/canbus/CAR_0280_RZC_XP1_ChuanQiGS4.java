@@ -11,7 +11,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.radio2.TimeState;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import module.main.EventMain;
@@ -377,7 +377,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
 
                 if (source == 2) {
                     engineerModeState[2] = 0x05;
-                    switch (BtState.phoneState) {
+                    switch (DataBt.sPhoneState) {
                         case 3:
                             engineerModeState[3] = 3;
                             break;
@@ -820,7 +820,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                                 CanbusKeys.sendKey(26, 1);
                             }
                         } else if (keyState == 1) {
-                            int phoneState = BtState.phoneState;
+                            int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 5) {
                                 if (ViewState.getInstance().isActive()) {
                                     CanbusKeys.sendKey(18, 0);
@@ -836,7 +836,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         }
                     } else if (this.currentKey == 51) {
                         if (keyState == 1) {
-                            int phoneState = BtState.phoneState;
+                            int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 5) {
                                 if (ViewState.getInstance().isActive()) {
                                     CanbusKeys.sendKey(18, 0);
@@ -1723,7 +1723,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 }
                 break;
             case 1029:
-                if (!checkLength(iValues, 2)) return;
+                if (!intsOk(iValues, 2)) return;
                 // Scales screen coordinates to a 1280 x 720 grid using integer division. For
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
                 int xAlt = (iValues[1] * 1280) / ObjApp.getWidth();

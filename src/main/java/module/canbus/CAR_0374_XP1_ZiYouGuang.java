@@ -1,5 +1,9 @@
 package module.canbus;
 
+import app.canbus.CanBusState;
+
+import app.canbus2.CanbusState;
+
 import app.canbus.BaseModule;
 import app.canbus.CanbusFactory;
 
@@ -13,7 +17,7 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.bus.BusState;
+import app.canbus2.BusState;
 import module.canbus.analysis.HandlerAnalysis;
 import app.control.RadarData;
 import app.ToolkitApp;
@@ -85,7 +89,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             RadarData.update();
-            switch (CanbusState.lastSource) {
+            switch (CanBusState.lastSource) {
                 case 3408246:
                 case 3998070:
                 case 3473782:
@@ -121,7 +125,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     public Runnable modeCommandSender = new Runnable() {
         @Override
         public void run() {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 21:
                     ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 16});
                     return;
@@ -241,7 +245,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     public Runnable parkingStateSender = new Runnable() {
         @Override
         public void run() {
-            if (CanbusState.lockState != 64) {
+            if (CanBusState.lockState != 64) {
                 ToolkitDev.writeMcu(new int[]{227, 132, 2, 1, 1});
             } else if (CAR_0374_XP1_ZiYouGuang.this.reverseFlag == 0) {
                 ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 0});
@@ -257,7 +261,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         public void run() {
             HandlerAnalysis.add1STick(CAR_0374_XP1_ZiYouGuang.this.countdownTask);
             CAR_0374_XP1_ZiYouGuang.this.countdown = 15;
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 1:
                 case 4:
                 case 12:
@@ -280,7 +284,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
                 if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(new int[]{227, 144, 4, 48, 0, 0, 0});
-                    switch (CanbusState.lockState) {
+                    switch (CanBusState.lockState) {
                         case 1:
                         case 4:
                         case 12:
@@ -349,7 +353,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         default:
                             break;
                     }
-                    switch (CanbusState.lockState) {
+                    switch (CanBusState.lockState) {
                         case 1:
                         case 4:
                         case 12:
@@ -368,7 +372,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                             return;
                     }
                 }
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 1:
                     case 4:
                     case 12:
@@ -630,7 +634,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             byte hour = (byte) now.hour;
             byte minute = (byte) now.minute;
             byte second = (byte) now.second;
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 21:
                 case 22:
                 case 23:
@@ -695,7 +699,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
 
     @Override
     public void initVolume() {
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 1:
             case 4:
             case 13:
@@ -752,7 +756,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             EventUtil.NE_GPS_ANGLE.addNotify(this.directionSender, 1);
         }
         this.settings.layout = 0;
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 0:
             case 3:
             case 5:
@@ -881,7 +885,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 this.settings.touchMode = 0;
                 this.settings.panelMode = 0;
                 this.settings.visible = 1;
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 30:
                     case 31:
                     case 35:
@@ -897,7 +901,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         this.settings.layout = 1;
                         break;
                 }
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 22:
                     case 24:
                     case 26:
@@ -929,7 +933,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 this.settings.visible = 1;
                 break;
         }
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 0:
             case 1:
             case 10:
@@ -942,9 +946,9 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 this.settings.split = 0;
                 break;
         }
-        if (CanbusState.lockState != 6 && CanbusState.lockState != 5 && CanbusState.lockState != 19 && CanbusState.lockState != 20 && CanbusState.lockState != 27) {
+        if (CanBusState.lockState != 6 && CanBusState.lockState != 5 && CanBusState.lockState != 19 && CanBusState.lockState != 20 && CanBusState.lockState != 27) {
             EventMain.NE_ID3_TITLE.addNotify(this.deviceNameSender, 1);
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 21:
                 case 22:
                 case 23:
@@ -987,7 +991,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         } else {
             EventMain.NE_ID3_TITLE.addNotify(this.btDeviceNameSender, 1);
             BtNotifiers.numberNotifier.addNotify(this.btPairingNameSender, 1);
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 5:
                     ToolkitDev.writeMcu(new int[]{227, -125, 1, 1});
                     break;
@@ -1005,7 +1009,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     break;
             }
         }
-        switch (CanbusState.lastSource) {
+        switch (CanBusState.lastSource) {
             case 3408246:
             case 3473782:
             case 3998070:
@@ -1185,7 +1189,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(new int[]{227, -51, 2, iarg[0], iarg[1]});
                 return;
             case 24:
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 10:
                         sendObdFrame(new byte[]{46, 51, 5, (byte) iarg[0], (byte) this.alternateBytes[this.alternateIndex % 2], 37, 1, -86, 0});
                         sendObdFrame(new byte[]{46, 51, 5, (byte) iarg[0], (byte) this.alternateBytes[this.alternateIndex % 2], 37, 1, -86, 0});
@@ -1298,7 +1302,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     // Converts a settings value into the form the car expects and sends it.
     private void sendSettingValue(int[] iarg) {
         if (iarg[0] == 32 || iarg[0] == 33 || iarg[0] == 64) {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 44:
                 case 45:
                 case 46:
@@ -1346,7 +1350,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     }
             }
         } else if (iarg[0] == 41) {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 44:
                 case 45:
                 case 46:
@@ -1402,7 +1406,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 iarg[1] = 1;
             }
         } else if (iarg[0] == 65 || iarg[0] == 68) {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 44:
                 case 45:
                 case 46:
@@ -1450,7 +1454,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     }
             }
         } else if (iarg[0] == 67) {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 21:
                 case 22:
                 case 23:
@@ -1498,7 +1502,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     break;
             }
         } else if (iarg[0] == 80) {
-            switch (CanbusState.lockState) {
+            switch (CanBusState.lockState) {
                 case 44:
                 case 45:
                 case 46:
@@ -1719,7 +1723,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             case 16:
                 switch (data[offset + 2]) {
                     case 1:
-                        switch (CanbusState.lockState) {
+                        switch (CanBusState.lockState) {
                             case 52:
                             case 53:
                             case 54:
@@ -1749,7 +1753,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         }
                         break;
                     case 2:
-                        switch (CanbusState.lockState) {
+                        switch (CanBusState.lockState) {
                             case 52:
                             case 53:
                             case 54:
@@ -1823,7 +1827,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             }
             case 18:
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 52:
                     case 53:
                     case 54:
@@ -1860,7 +1864,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 }
                 break;
             case 19:
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 52:
                     case 53:
                     case 54:
@@ -1903,7 +1907,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(299, data[statusIndex] >> 0 & 0xf);
                 CanbusFactory.sendParam(385, data[statusIndex] >> 4 & 3);
                 CanbusFactory.sendParam(419, data[statusIndex] >> 5 & 1);
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 21:
                     case 22:
                     case 23:
@@ -2071,7 +2075,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(16, modeFlags >> 6 & 1);
                 CanbusFactory.sendParam(53, modeFlags >> 3 & 1);
                 CanbusFactory.sendParam(153, modeFlags >> 2 & 3);
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 917878:
                     case 983414:
                     case 1048950:
@@ -2087,10 +2091,10 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(29, seatFlags >> 4 & 7);
                 CanbusFactory.sendParam(30, seatFlags >> 0 & 7);
                 CanbusFactory.sendParam(176, seatFlags >> 7 & 1);
-                if (CanbusState.lastSource == 655734) {
+                if (CanBusState.lastSource == 655734) {
                     CanbusFactory.sendParam(177, data[offset + 8] & 1);
                 }
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 2031990:
                     case 2294134:
                     case 2359670: {
@@ -2110,7 +2114,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             }
             case 34: {
-                if (!CanbusState.isEnabled() && CanbusState.lockState != 9) {
+                if (!CanbusState.isEnabled() && CanBusState.lockState != 9) {
                     break;
                 }
                 if (length == 6) {
@@ -2121,7 +2125,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     HandlerMain.radarFmr(RadarData.expand(data[next] & 0xff));
                     HandlerMain.radarFr(RadarData.expand(data[next] & 0xff));
                 }
-                int source = CanbusState.lastSource;
+                int source = CanBusState.lastSource;
                 if (source != 328054 && source != 393590 && source != 590198 && source != 590198 && source != 1245558
                         && source != 1311094 && source != 1769846) {
                     if (isExtendedMode()) {
@@ -2131,7 +2135,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         HandlerMain.radarRr(RadarData.decodeLevel(data[offset + 5] & 0xff));
                         break;
                     }
-                    int sensorSource = CanbusState.lastSource;
+                    int sensorSource = CanBusState.lastSource;
                     if (sensorSource != 917878 && sensorSource != 983414 && sensorSource != 1048950 && sensorSource != 1114486
                             && sensorSource != 1180022) {
                         HandlerMain.radarRl(RadarData.expand(data[offset + 2] & 0xff));
@@ -2175,7 +2179,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     RadarData.lastLevelMidLeft = second;
                     RadarData.lastLevelMidRight = third;
                     RadarData.lastLevelRight = fourth;
-                    int source = CanbusState.lastSource;
+                    int source = CanBusState.lastSource;
                     if (source != 917878 && source != 983414 && source != 1048950 && source != 1114486 && source != 1180022) {
                         if (isExtendedMode()) {
                             HandlerMain.radarFl(RadarData.decodeLevel(data[firstIndex] & 0xff));
@@ -2198,7 +2202,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             case 36: {
                 byte doors = data[offset + 2];
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, doors >> 6 & 1);
                     CanbusFactory.sendParam(2, doors >> 7 & 1);
                 } else {
@@ -2213,7 +2217,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             }
             case 39: {
-                if (!CanbusState.isEnabled() && CanbusState.lockState != 9) {
+                if (!CanbusState.isEnabled() && CanBusState.lockState != 9) {
                     break;
                 }
                 int index = offset + 2;
@@ -2224,7 +2228,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     break;
                 }
                 int temperature;
-                if (CanbusState.lockState == 9) {
+                if (CanBusState.lockState == 9) {
                     temperature = (raw >> 7 & 1) == 1 ? 1000 - (raw & 0x7f) * 5 : (raw & 0x7f) * 5 + 1000;
                 } else if (isExtendedMode()) {
                     int unitIndex = offset + 3;
@@ -2255,7 +2259,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             }
             case 41:
-                switch (CanbusState.lockState) {
+                switch (CanBusState.lockState) {
                     case 12:
                     case 13:
                     case 64:
@@ -2361,7 +2365,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 int highBit = (data[firstIndex] >> 7 & 1) << 3 & 0xf;
                 int bits = (data[firstIndex] >> 0 & 1) << 2 & 0xf | highBit | (data[secondIndex] >> 7 & 1) << 1 & 0xf;
                 int state = (data[secondIndex] >> 0 & 1) << 0 & 0xf | bits;
-                if (CanbusState.lockState == 32) {
+                if (CanBusState.lockState == 32) {
                     CanbusFactory.sendParam(1013, data[offset + 4] & 0xff);
                     break;
                 }
@@ -2516,7 +2520,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     private void parseKeyFrame(byte[] data, int offset) {
         byte code = data[offset + 2];
         byte state = data[offset + 3];
-        int lockState = CanbusState.lockState;
+        int lockState = CanBusState.lockState;
         if (lockState == 9) {
             this.commandCode = code & 0xff;
             int index = 0;
@@ -2675,7 +2679,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             if (this.commandCode == 1) {
                 if ((state & 0xff) != 0) {
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 1442166:
                         case 1573238:
                         case 1704310:
@@ -2721,7 +2725,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             if (this.commandCode == 2) {
                 if ((state & 0xff) != 0) {
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 1442166:
                         case 1573238:
                         case 1704310:
@@ -2853,7 +2857,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         int secondIndex = offset + 4;
         byte second = data[secondIndex];
         byte third = data[offset + 5];
-        int lockState = CanbusState.lockState;
+        int lockState = CanBusState.lockState;
         if (lockState == 19 || lockState == 20 || lockState == 27) {
             CanbusFactory.sendParam(348, data[offset + 7] >> 5 & 1);
             return;
@@ -3247,7 +3251,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
 
     // Climate frame of the variants that send it on command 85.
     private void parseClimateFrame(byte[] data, int offset) {
-        int lockState = CanbusState.lockState;
+        int lockState = CanBusState.lockState;
         if (lockState != 10 && lockState != 62 && lockState != 63) {
             CanbusFactory.sendParam(258, data[offset + 2] & 0xff);
             CanbusFactory.sendParam(259, data[offset + 3] & 0xff);
@@ -3475,7 +3479,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     }
 
     public final boolean isExtendedMode() {
-        int lockState = CanbusState.lockState;
+        int lockState = CanBusState.lockState;
         return lockState == 21 || lockState == 22 || lockState == 23 || lockState == 24 || lockState == 25 || lockState == 26 || lockState == 28 || lockState == 29 || lockState == 30
                 || lockState == 31 || lockState == 32 || lockState == 33 || lockState == 35 || lockState == 36 || lockState == 37 || lockState == 38 || lockState == 39
                 || lockState == 77 || lockState == 78 || lockState == 40 || lockState == 41 || lockState == 42 || lockState == 43 || lockState == 44 || lockState == 45

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.sound.DataSound;
 import app.canbus.*;
 
 import android.content.ComponentName;
@@ -18,7 +19,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import app.sound.EqState;
+import module.bt.DataBt;
 import module.sound.HandlerSound;
 
 public class CAR_0379_BNR_XP1_GM extends BaseModule {
@@ -317,7 +318,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 								}
 							}
 						} else if ((b2 & 255) == 1) {
-							if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+							if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
 								CanbusKeys.sendKey(26, 0);
 								CanbusKeys.sendKey(26, 1);
 							} else {
@@ -326,7 +327,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 							}
 						}
 					} else if ((b2 & 255) == 1) {
-						if (BtState.phoneState == 4) {
+						if (DataBt.sPhoneState == 4) {
 							CanbusKeys.sendKey(18, 0);
 							CanbusKeys.sendKey(18, 1);
 						} else {
@@ -1132,7 +1133,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 				HandlerMain.blackScreen(0);
 			}
 
-			if ((DataMain.sAppId == 12) && (this.pendingFlag != 0) && (EqState.loopIndex != 0)) {
+			if ((DataMain.sAppId == 12) && (this.pendingFlag != 0) && (DataSound.sMuteSrc != 0)) {
 				HandlerSound.volSrcCmd(-4);
 			}
 

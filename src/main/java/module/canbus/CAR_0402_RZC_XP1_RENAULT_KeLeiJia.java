@@ -22,7 +22,7 @@ import app.device.DeviceState;
 import app.events.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.util.CanbusMessages;
+import module.bt.DataBt;
 import util.log.LogType;
 import util.HandlerRemove;
 import util.NotifyEvent;
@@ -361,7 +361,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
          boolean inCall = false;
          // Phone states 3, 4 and 5 count as a call and map to source types 3, 1 and 2. Every other
          // state is type 0.
-         switch(AppState.BtState.phoneState) {
+         switch(DataBt.sPhoneState) {
             case 0:
             case 1:
             case 2:
@@ -389,8 +389,8 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
 
          // lastPackage is never null, because a null number is stored as "". That lets equals run
          // without a null check.
-         if (!CAR_0402_RZC_XP1_RENAULT_KeLeiJia.this.lastPackage.equals(AppState.BtState.phoneNumber)) {
-            CAR_0402_RZC_XP1_RENAULT_KeLeiJia.this.lastPackage = AppState.BtState.phoneNumber;
+         if (!CAR_0402_RZC_XP1_RENAULT_KeLeiJia.this.lastPackage.equals(DataBt.sPhoneNumber)) {
+            CAR_0402_RZC_XP1_RENAULT_KeLeiJia.this.lastPackage = DataBt.sPhoneNumber;
             // Clearing a number to null does not count as a change. Only a new non-null number
             // triggers a send.
             if (CAR_0402_RZC_XP1_RENAULT_KeLeiJia.this.lastPackage == null) {
@@ -854,7 +854,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                            // lockState 94 routes this key to key 26 while phone state is 3, 4 or
                            // 5.
                            if (CanBusState.lockState == 94) {
-                              int phoneState = AppState.BtState.phoneState;
+                              int phoneState = DataBt.sPhoneState;
                               if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                  ControlHub.CanbusKeys.sendKey(4, 0);
                                  ControlHub.CanbusKeys.sendKey(4, 1);
@@ -869,7 +869,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                         }
                      } else if ((pressed & 255) == 1) {
                         if (CanBusState.lockState == 94) {
-                           if (AppState.BtState.phoneState != 4) {
+                           if (DataBt.sPhoneState != 4) {
                               ControlHub.CanbusKeys.sendKey(3, 0);
                               ControlHub.CanbusKeys.sendKey(3, 1);
                            } else {
@@ -883,7 +883,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                      }
                   } else if ((pressed & 255) == 1) {
                      // Phone states 3 and 5 send key 26; all others send key 18.
-                     int phoneState = AppState.BtState.phoneState;
+                     int phoneState = DataBt.sPhoneState;
                      if (phoneState != 3 && phoneState != 5) {
                         ControlHub.CanbusKeys.sendKey(18, 0);
                         ControlHub.CanbusKeys.sendKey(18, 1);

@@ -14,11 +14,12 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import cansensors.SensorEvents;
-import canstate.SpeedListeners;
-import canstate.VolumeState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.canbus.analysis.HandlerAnalysis;
 
 public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
     public Runnable clockSyncTask;
@@ -64,7 +65,7 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
                 params[0x00] = 0xE3;
                 params[0x01] = 0x86;
                 params[0x02] = 0x01;
-                volume = VolumeState.volume;
+                volume = DataSound.sVolSrc;
                 // Clamped to 0x1F, so a volume of 40 is sent as 31.
                 params[0x03] = volume > 0x1F ? 0x1F : volume;
 
@@ -129,8 +130,8 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
         // The refresh listeners and sendMode(0x01) depend on isEnabled; onRelease unregisters them
         // and sends sendMode(0x00) in every case.
         if (CanBusState.isEnabled()) {
-            SensorEvents.ignitionEvent.register(refreshTask, 0x01);
-            SensorEvents.lightEvent.register(refreshTask, 0x01);
+            EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 0x01);
+            EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 0x01);
             EventMain.NE_APP_ID.addNotify(refreshTask, 0x01);
             EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 0x01);
             EventMain.NE_PLAY_TIME.addNotify(refreshTask, 0x01);
@@ -138,16 +139,16 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
         }
 
         ModuleConfig config = settings;
-        config.pending = null;
-        config.priority = 0x01;
-        config.enabledFlag = 0x01;
-        config.repeatFlag = 0x01;
-        config.timeout = 0x00;
+        config.mAppShow = null;
+        config.mExistDoor = 0x01;
+        config.mExistAir = 0x01;
+        config.mExistTempOut = 0x01;
+        config.mExistRotating = 0x00;
 
         CanbusFactory.addToQueueJ(clockSyncTask);
         EventMain.sourceEvent.addNotify(sendStatusTask, 0x01);
         ToolkitDev.writeMcu(0xE3, 0xF1, 0x01, 0x01);
-        SpeedListeners.speedChanged.register(sendLevelTask, 0x01);
+        EventSound.NE_VOL_SRC.addNotify(sendLevelTask, 0x01);
     }
 
     @Override
@@ -173,9 +174,9 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
                         // nothing then.
                         if ((frame[idLength + 0x03] & 0xFF) == 0x00) {
                             if (index <= codeMapB.length)
-                                CanbusKeys.applyKeyValue(codeMapB[matchedIndex][0x01], 0x01);
+                                HandlerAnalysis.keyEvent(codeMapB[matchedIndex][0x01], 0x01);
                         } else if (index < codeMapB.length) {
-                            CanbusKeys.applyKeyValue(codeMapB[index][0x01], 0x00);
+                            HandlerAnalysis.keyEvent(codeMapB[index][0x01], 0x00);
                         }
                     }
                     break;
@@ -386,12 +387,12 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
                     // 3 applies this frame's row with 0x00 only when the code was found.
                     if ((dataByte & 0xFF) == 0x00) {
                         if (index <= codeMapA.length) {
-                            CanbusKeys.applyKeyValue(codeMapA[matchedIndex][0x01], 0x01);
+                            HandlerAnalysis.keyEvent(codeMapA[matchedIndex][0x01], 0x01);
                         }
                         break;
                     } else {
                         if (index < codeMapA.length) {
-                            CanbusKeys.applyKeyValue(codeMapA[index][0x01], 0x00);
+                            HandlerAnalysis.keyEvent(codeMapA[index][0x01], 0x00);
                         }
                         break;
                     }
@@ -428,8 +429,8 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
     @Override
     public void onRelease() {
         sendMode(0x00);
-        SensorEvents.ignitionEvent.unregister(refreshTask);
-        SensorEvents.lightEvent.unregister(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(refreshTask);

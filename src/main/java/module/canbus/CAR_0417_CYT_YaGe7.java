@@ -14,6 +14,8 @@ import app.App;
 import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.CanbusTypeFYTA;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * Decodes incoming bus frames into parameters and key events, with the layout chosen by
@@ -73,8 +75,8 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
     public void onInit() {
         // The poll task is installed only when the bus is enabled.
         if (CanBusState.isEnabled()) {
-            CanCommands.Controller.init();
-            CanCommands.BusSender.setPollTask(refreshTask);
+            CanbusTypeFYTA.init();
+            HandlerAnalysis.add100msTick(refreshTask);
         }
 
         // These defaults are reset on every init before the source-specific values below are

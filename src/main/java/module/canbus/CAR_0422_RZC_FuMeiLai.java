@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.tv.DataTv;
+import module.dvd.DataDvd;
 import app.canbus.*;
 
 import android.os.SystemProperties;
@@ -10,7 +12,7 @@ import app.App;
 import bsp.EventBsp;
 import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.TimeState;
@@ -75,9 +77,9 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
             }
             case 2:
                 buf[2] = 5;
-                if (BtState.phoneNumber.length() != 0) {
-                    char[] phoneNumber = BtState.phoneNumber.toCharArray();
-                    int numberLength = BtState.phoneNumber.length() > buf.length - 4 ? buf.length - 4 : BtState.phoneNumber.length();
+                if (DataBt.sPhoneNumber.length() != 0) {
+                    char[] phoneNumber = DataBt.sPhoneNumber.toCharArray();
+                    int numberLength = DataBt.sPhoneNumber.length() > buf.length - 4 ? buf.length - 4 : DataBt.sPhoneNumber.length();
                     for (int i = 0; i < numberLength; i++) {
                         buf[i + 4] = (byte) phoneNumber[i];
                     }
@@ -89,11 +91,11 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
                 if (TimeState.trackValid != 0) {
                     // Four ASCII digits of the track number, wrapped at 10000. Track 1234 becomes
                     // '1','2','3','4'.
-                    buf[4] = ((TimeState.trackNumber % 10000) / 1000) + 48;
-                    buf[5] = ((TimeState.trackNumber % 1000) / 100) + 48;
-                    buf[6] = ((TimeState.trackNumber % 100) / 10) + 48;
-                    buf[7] = (TimeState.trackNumber % 10) + 48;
-                    int time = TimeState.playTime;
+                    buf[4] = ((DataDvd.sPlayTrack % 10000) / 1000) + 48;
+                    buf[5] = ((DataDvd.sPlayTrack % 1000) / 100) + 48;
+                    buf[6] = ((DataDvd.sPlayTrack % 100) / 10) + 48;
+                    buf[7] = (DataDvd.sPlayTrack % 10) + 48;
+                    int time = DataDvd.sPlayTime;
                     buf[8] = 32;
                     // Minutes wrap at 60 and hours are dropped. A play time of 754 s shows as "12
                     // 34".
@@ -109,14 +111,14 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
                 buf[2] = 12;
                 if (TempState.active == 1) {
                     // A single-digit preset leaves buf[4] as a space rather than writing '0'.
-                    if (TempState.preset / 10 > 0) {
-                        buf[4] = (TempState.preset / 10) + 48;
+                    if (DataTv.sChannel / 10 > 0) {
+                        buf[4] = (DataTv.sChannel / 10) + 48;
                     }
-                    buf[5] = (TempState.preset % 10) + 48;
+                    buf[5] = (DataTv.sChannel % 10) + 48;
                     buf[6] = 45;
                     // Example: a raw frequency of 879000 becomes 8790, which shows as " 87.90"
                     // followed by "MHz".
-                    int frequency = TempState.frequency / 100;
+                    int frequency = DataTv.sFreq / 100;
                     if (frequency / 10000 > 0) {
                         buf[7] = (frequency / 10000) + 48;
                     }
@@ -161,8 +163,8 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
             boolean flag = false;
             // Only a changed phone number is sent. A null number is stored as "" and nothing is
             // sent.
-            if (!getPendingText(CAR_0422_RZC_FuMeiLai.this).equals(BtState.phoneNumber)) {
-                setPendingText(CAR_0422_RZC_FuMeiLai.this, BtState.phoneNumber);
+            if (!getPendingText(CAR_0422_RZC_FuMeiLai.this).equals(DataBt.sPhoneNumber)) {
+                setPendingText(CAR_0422_RZC_FuMeiLai.this, DataBt.sPhoneNumber);
                 if (getPendingText(CAR_0422_RZC_FuMeiLai.this) != null) {
                     flag = true;
                 } else {
@@ -441,7 +443,7 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
     public final void sendClockStatus() {
         // Phone states 3 and 4 report 1, state 5 reports 2, and all others report 0.
         byte phoneStatus = 0;
-        switch (BtState.phoneState) {
+        switch (DataBt.sPhoneState) {
             case 3:
             case 4:
                 phoneStatus = 1;
@@ -452,7 +454,7 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
         }
         // talkTime is in milliseconds. 125000 ms becomes 2 minutes 5 seconds. Minutes are not
         // capped.
-        int talkSeconds = BtState.talkTime / 1000;
+        int talkSeconds = DataBt.sTalkTime / 1000;
         int[] intBuf = new int[6];
         intBuf[0] = -29;
         intBuf[1] = -59;

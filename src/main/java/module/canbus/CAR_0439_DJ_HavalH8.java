@@ -27,6 +27,7 @@ import util.EventUtil;
 import dev.ToolkitDev;
 
 import util.log.LogType;
+import module.sound.EventSound;
 
 /**
  * Climate, key, radar and vehicle-info handling for one CAN protocol. It decodes incoming frames
@@ -348,21 +349,21 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
         // Restores the stored air mode from cache slot 2, defaulting to 1, before any listener can
         // run.
         setAirMode(this.log.get(2, 1));
-        CanbusFactory.addClockListener(this.clockTask);
+        HandlerCanbus.addSecondTick(this.clockTask);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.headingTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         EventMain.NE_APP_ID.addNotify(this.modeWatcher, 1);
-        CanbusFactory.addCameraListener(this.fourCameraTask);
+        HandlerCanbus.add200msTick(this.fourCameraTask);
         // Car types select the module config. Only the second group enables EQ and listens for
         // channel count changes to drive fanTask.
-        switch (CanBusState.carType) {
+        switch (DataCanbus.sCanbusId) {
             case 10420663:
             case 15794628:
             case 15925700:
             case 15991236:
             case 16056772: {
-                ModuleConfig config = this.moduleConfig;
+                ModuleConfig config = this.settings;
                 config.packages = new String[]{"com.valdetra.canbus"};
                 config.airEnabled = 1;
                 config.doorEnabled = 1;
@@ -376,7 +377,7 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
             }
             case 10486199:
             case 15860164: {
-                ModuleConfig config = this.moduleConfig;
+                ModuleConfig config = this.settings;
                 config.packages = new String[]{"com.valdetra.canbus"};
                 config.airEnabled = 1;
                 config.doorEnabled = 1;
@@ -386,14 +387,14 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                 config.amplifierEnabled = 0;
                 config.tireEnabled = 0;
                 config.cameraEnabled = 0;
-                EqChannels.channelCountChannel.add(this.fanTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fanTask, 1);
                 break;
             }
             default:
                 break;
         }
         // Switch codes that onSwitchCommand has no case for are ignored there.
-        this.moduleConfig.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
+        this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
     @Override
@@ -796,14 +797,14 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
         // listener added in onInit. The pending countdown is cancelled too.
         this.log.removeTick();
         setSeatValue(this.log.get(1, 0));
-        CanbusFactory.removeClockListener(this.clockTask);
+        HandlerCanbus.removeSecondTick(this.clockTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.headingTask);
-        EqChannels.channelCountChannel.remove(this.fanTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.fanTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.cancel(this.countdownTask);
         EventMain.NE_APP_ID.removeNotify(this.modeWatcher);
-        CanbusFactory.removeCameraListener(this.fourCameraTask);
+        HandlerCanbus.remove200msTick(this.fourCameraTask);
     }
 
     /**

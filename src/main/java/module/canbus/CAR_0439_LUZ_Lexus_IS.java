@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.sound.DataSound;
 import app.canbus.*;
 
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
         public void run() {
             // The channel value shares the byte with the 0x80 flag, so it must fit in the low 7
             // bits. For example, 18 (set by initVolume) is sent as 0x92.
-            ToolkitDev.writeMcu(227, 136, 1, 0x80 | EqState.filteredValue);
+            ToolkitDev.writeMcu(227, 136, 1, 0x80 | DataSound.sVolDst);
         }
 
     };
@@ -1110,7 +1111,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
         // Only this source gets the preset of 18; it is also one of the sources that register
         // sendMuteRunnable in onInit.
         if (CanBusState.lastSource == 1049031)
-            EqState.filteredValue = 18;
+            DataSound.sVolDst = 18;
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import state.StateEvents;
+import module.main.EventMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -292,36 +292,36 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
         }
         // Each registration here has a matching removal in onRelease.
         CanbusFactory.addTimeTask(this.timeSyncTask);
-        CanbusFactory.addStartTask(this.cameraCheckTask);
-        StateEvents.accState.addObserver(this.repeatStarter, 1);
+        HandlerCanbus.addSecondTick(this.cameraCheckTask);
+        EventMain.NE_ACC_ON.addNotify(this.repeatStarter, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.statusSyncTask, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.statusSyncTask, 1);
         this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 55, 56, 59, 60, 61, 68};
     }
 
     @Override
-    public void onSendAction(int bits, int[] params, float[] values, String[] strings) {
+    public void sendValues(int bits, int[] params, float[] values, String[] strings) {
         switch (bits) {
             case 0:
-                if (hasParams(params, 2)) {
+                if (hasLength(params, 2)) {
                     ToolkitDev.writeMcu(227, 145, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 1:
-                if (hasParams(params, 1)) {
+                if (hasLength(params, 1)) {
                     ToolkitDev.writeMcu(227, 146, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 2:
-                if (hasParams(params, 1)) {
+                if (hasLength(params, 1)) {
                     ToolkitDev.writeMcu(227, 144, 4, params[0], params[1], params[2], params[3]);
                     return;
                 }
                 return;
             case 3:
-                if (hasParams(params, 1)) {
+                if (hasLength(params, 1)) {
                     ToolkitDev.writeMcu(227, 147, 2, params[0], params[1]);
                     return;
                 }
@@ -334,7 +334,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 return;
             case 6:
                 //写入数据到CAN或设置空调的等级
-                if (hasParams(params, 2)) {
+                if (hasLength(params, 2)) {
                     // Level writes go through setLevel, so the stored value and param 145 stay in
                     // step with the frame sent.
                     if (params[0] == 4) {
@@ -352,7 +352,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     }
 
     @Override
-    public void onCanData(byte[] data, int start, int count) {
+    public void parseFrame(byte[] data, int start, int count) {
         int subCode;
         switch (data[start]) {
             case 32:
@@ -653,7 +653,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 // nothing.
                 if (this.lastSource != source) {
                     this.lastSource = source;
-                    if (CanbusFactory.usesCameraKeys()) {
+                    if (HandlerCanbus.has360()) {
                         // In camera-key mode, 2, 3, 4 and 5 dispatch 591, 592, 595 and 596, and
                         // they set cameraPending when the camera app was not yet in front. A 0
                         // dispatches 614 only if the camera app is in front and cameraPending is
@@ -848,10 +848,10 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     @Override
     public void onRelease() {
         this.prefs.removeTick();
-        StateEvents.accState.removeObserver(this.repeatStarter);
+        EventMain.NE_ACC_ON.removeNotify(this.repeatStarter);
         CanbusFactory.removeTimeTask(this.timeSyncTask);
         CanbusKeys.unschedule(CommandPackets.repeatTask);
-        CanbusFactory.removeStartTask(this.cameraCheckTask);
+        HandlerCanbus.removeSecondTick(this.cameraCheckTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.statusSyncTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.statusSyncTask);
     }

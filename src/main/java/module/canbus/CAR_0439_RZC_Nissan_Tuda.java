@@ -1,5 +1,8 @@
 package module.canbus;
 
+import module.sound.DataSound;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus.*;
 
 import dev.ToolkitDev;
@@ -956,13 +959,13 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         int[] payload = new int[3];
         payload[0] = 196;
         payload[1] = 1;
-        payload[2] = CarSettingsBus.EqState.filteredValue;
+        payload[2] = DataSound.sVolDst;
         // 128 replaces the value when muted or when the value is zero. The check for values above
         // 36 runs after that and clamps to 36.
-        if (CarSettingsBus.EqState.muteState == 1 || CarSettingsBus.EqState.filteredValue == 0) {
+        if (CarSettingsBus.EqState.muteState == 1 || DataSound.sVolDst == 0) {
             payload[2] = 128;
         }
-        if (CarSettingsBus.EqState.filteredValue > 36) {
+        if (DataSound.sVolDst > 36) {
             payload[2] = 36;
         }
         int[] frame = new int[payload.length + 1];
@@ -974,7 +977,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int fid, int mask) {
+    public void register(IModuleCallback buffer, int fid, int mask) {
         // slotValues is read only for fid 0..184, and other fids send nothing.
         if (fid >= 0 && fid < 185) {
             ModuleCallbackList.update(buffer, fid, CanbusState.slotValues[fid]);
@@ -982,7 +985,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int updateCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.radio.DataRadio;
 import app.canbus.*;
 
 import dev.ToolkitDev;
@@ -13,7 +14,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
@@ -474,7 +475,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                     // press (0) and then a release (1).
                     case 10:
                         if ((typeOrValue & 255) == 1) {
-                            switch (BtState.phoneState) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                 case 4:
                                 case 5:
@@ -876,7 +877,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
         int[] statusData = new int[]{165, 3, 0, 0, 0};
         switch (DataMain.sAppId) {
             case 1:
-                int timeKey = TimeState.timeValue;
+                int timeKey = DataRadio.sFreq;
                 int timeMode = TimeState.timeMode;
                 if (timeMode == 65536) {
                     statusData[2] = 1;
@@ -893,7 +894,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                 statusData[4] = (timeKey >> 8) & 255;
                 break;
             case 2:
-                switch (BtState.phoneState) {
+                switch (DataBt.sPhoneState) {
                     case 3:
                         statusData[2] = 32;
                         break;

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus.*;
 
 import util.ModuleCallbackList;
@@ -1020,7 +1022,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1167,7 +1169,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
     }
 
     @Override
-    public void register(final CanbusLib.BusBuffer buffer, final int param, final int defaultVal) {
+    public void register(final IModuleCallback buffer, final int param, final int defaultVal) {
         // Only slots 0 to 184 are forwarded, which covers every param this class publishes (the
         // highest is 184).
         if (param >= 0 && param < 185) {

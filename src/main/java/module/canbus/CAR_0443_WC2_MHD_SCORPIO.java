@@ -162,10 +162,10 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
                 CanbusFactory.sendParam(5, (p >> 3) & 0b00000001);
                 break;
             case 0x41:
-                HandlerMain.setFanLevel(CommandPackets.encodeSpeedSetting((buffer[start + 2] & 0xff)));
-                HandlerMain.setAirFlow(CommandPackets.encodeSpeedSetting((buffer[start + 3] & 0xff)));
-                HandlerMain.setRearLevel(CommandPackets.encodeSpeedSetting((buffer[start + 4] & 0xff)));
-                HandlerMain.setFrontLevel(CommandPackets.encodeSpeedSetting((buffer[start + 5] & 0xff)));
+                HandlerMain.radarRl(CommandPackets.encodeSpeedSetting((buffer[start + 2] & 0xff)));
+                HandlerMain.radarRml(CommandPackets.encodeSpeedSetting((buffer[start + 3] & 0xff)));
+                HandlerMain.radarRmr(CommandPackets.encodeSpeedSetting((buffer[start + 4] & 0xff)));
+                HandlerMain.radarRr(CommandPackets.encodeSpeedSetting((buffer[start + 5] & 0xff)));
                 break;
             case 0x61:
                 CanbusFactory.sendParam(98, (buffer[start + 2] >> 0) & 0b00000001);

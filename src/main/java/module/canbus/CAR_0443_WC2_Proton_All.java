@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus2.ControlHub;
+
 import app.canbus.BaseModule;
 import app.canbus.CanbusUtil;
 
@@ -12,6 +14,7 @@ import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
+import base.event.KeyEventManager;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
@@ -317,7 +320,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     };
 
     @Override
-    public void handleAirCommand(int[] command) {
+    public void onSwitchCommand(int[] command) {
         // A null or one-element command is ignored without logging.
         if (command != null && command.length >= 2) {
             int code = command[0];
@@ -718,9 +721,9 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         // off.
                         if (CanbusUtil.isCamera360Enabled()) {
                             if (status == 1) {
-                                ModuleMain.getMainControl().updateScreenOption(131072, true);
+                                ModuleMain.getInstance().turnOptions(131072, true);
                             } else {
-                                ModuleMain.getMainControl().updateScreenOption(131072, false);
+                                ModuleMain.getInstance().turnOptions(131072, false);
                             }
                         } else {
                             if (status == 1) {
@@ -806,9 +809,9 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         if (currentStatus != newStatus) {
                             status = data[offset + 7];
                             if (status == 1) {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(591);
+                                KeyEventManager.getInstance().disphandleEvent(591);
                             } else {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(614);
+                                KeyEventManager.getInstance().disphandleEvent(614);
                             }
                         }
                     }

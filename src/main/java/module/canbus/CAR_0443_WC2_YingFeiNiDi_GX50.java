@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
 
 import app.DataApp;
@@ -20,7 +22,7 @@ import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.ObjApp;
 import app.dvd.AlarmState;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import util.JumpPage;
@@ -139,11 +141,11 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 // Digits are written as ASCII by adding 48, and the point as 46. Example:
                 // frequency 9850 gives " 98.5". The ten-thousands digit 0 becomes a space, then
                 // '9', '8', '.', '5' follow, and the units digit is dropped.
-                if (AudioSettings.TimeState.band - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     frame[3] = 48;
                     frame[4] = 49;
                     frame[5] = 32;
-                    view1 = AudioSettings.TimeState.frequency;
+                    view1 = DataRadio.sFreq;
                     if (view1 / 10000 == 0) {
                         frame[6] = (view1 / 10000) + 32;
                     } else {
@@ -153,11 +155,11 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                     frame[8] = (view1 % 1000) / 100 + 48;
                     frame[9] = 46;
                     frame[10] = (view1 % 100) / 10 + 48;
-                } else if (1 == AudioSettings.TimeState.band - 65536 || 2 == AudioSettings.TimeState.band - 65536) {
+                } else if (1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
                     frame[3] = 49;
                     frame[4] = 48;
                     frame[5] = 32;
-                    view1 = AudioSettings.TimeState.frequency;
+                    view1 = DataRadio.sFreq;
                     if (view1 / 10000 == 0) {
                         frame[6] = (view1 / 10000) + 32;
                     } else {
@@ -167,11 +169,11 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                     frame[8] = (view1 % 1000) / 100 + 48;
                     frame[9] = 46;
                     frame[10] = (view1 % 100) / 10 + 48;
-                } else if (AudioSettings.TimeState.band - 0 == 0) {
+                } else if (DataRadio.sBand - 0 == 0) {
                     frame[3] = 48;
                     frame[4] = 49;
                     frame[5] = 32;
-                    view1 = AudioSettings.TimeState.frequency;
+                    view1 = DataRadio.sFreq;
                     if (view1 / 1000 == 0) {
                         frame[6] = (view1 % 1000) / 100 + 48;
                         frame[7] = (view1 % 100) / 10 + 48;
@@ -189,7 +191,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                     frame[3] = 48;
                     frame[4] = 51;
                     frame[5] = 32;
-                    view1 = AudioSettings.TimeState.frequency;
+                    view1 = DataRadio.sFreq;
                     if (view1 / 1000 == 0) {
                         frame[6] = (view1 % 1000) / 100 + 48;
                         frame[7] = (view1 % 100) / 10 + 48;
@@ -247,15 +249,15 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
             case 1:
                 // Bands 65536 to 65538 give 1 to 3, bands 0 and 1 give 4 and 5, and any other band
                 // gives 0.
-                if (AudioSettings.TimeState.band - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     code2 = 1;
-                } else if (1 == AudioSettings.TimeState.band - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     code2 = 2;
-                } else if (2 == AudioSettings.TimeState.band - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     code2 = 3;
-                } else if (AudioSettings.TimeState.band + 0 == 0) {
+                } else if (DataRadio.sBand + 0 == 0) {
                     code2 = 4;
-                } else if (1 == AudioSettings.TimeState.band - 0) {
+                } else if (1 == DataRadio.sBand - 0) {
                     code2 = 5;
                 } else {
                     code2 = 0;
@@ -409,7 +411,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int serial, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int serial, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1424,7 +1426,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
     };
 
     @Override
-    public void register(CanbusMessages.Request type, int values, int floats) {
+    public void register(IModuleCallback type, int values, int floats) {
         if (values >= 0 && values < 197) {
             ModuleCallbackList.update(type, values, CanBusState.slotValues[values]);
         }

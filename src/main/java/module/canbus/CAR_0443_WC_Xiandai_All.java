@@ -1,5 +1,6 @@
 package module.canbus;
 
+import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
 
 import dev.ToolkitDev;
@@ -15,7 +16,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.ControlHub;
 import app.input.EventDispatcher;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -1473,14 +1474,14 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
     }
     
     @Override
-    public void register(final CanbusMessages.Request request, final int n, final int n2) {
+    public void register(final IModuleCallback request, final int n, final int n2) {
         if (n >= 0 && n < 180) {
             ModuleCallbackList.update(request, n, CanBusState.slotValues[n]);
         }
     }
     
     @Override
-    public CanbusMessages.ModuleData get(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject get(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
     

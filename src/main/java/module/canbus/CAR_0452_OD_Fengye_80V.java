@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.bt.DataBt;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
 
 import util.ModuleCallbackList;
@@ -18,7 +20,7 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
 import app.ToolkitApp;
 import module.main.EventMain;
 import util.EventUtil;
@@ -621,13 +623,13 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int type, int[] intData, float[] floatData, String[] strData) {
+    public ModuleObject get(int type, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 
     // 回报指定编号的状态值
     @Override
-    public void register(CanbusMessages.Request request, int key, int mask) {
+    public void register(IModuleCallback request, int key, int mask) {
         if (key >= 0 && key < 260) {
             ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
@@ -725,7 +727,7 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
     public Runnable stateTask = new Runnable() {
         @Override
         public void run() {
-            int phoneState = AppState.BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             boolean state = phoneState == 5 || phoneState == 3 || phoneState == 4;
             int i;
             switch (phoneState) {
@@ -748,8 +750,8 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 lastState = i;
                 isChanged = true;
             }
-            if (!roadText.equals(AppState.BtState.phoneNumber)) {
-                roadText = AppState.BtState.phoneNumber;
+            if (!roadText.equals(DataBt.sPhoneNumber)) {
+                roadText = DataBt.sPhoneNumber;
                 if (roadText == null) {
                     roadText = "";
                 } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -217,7 +217,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 				// the value 1 acts on it.
 				if (subCmd == 16) {
 					if ((val & 255) == 1) {
-						int state = BtState.phoneState;
+						int state = DataBt.sPhoneState;
 						if (state == 3 || state == 5) {
 							CanbusKeys.sendKey(26, 0);
 							CanbusKeys.sendKey(26, 1);

@@ -15,7 +15,6 @@ import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -24,6 +23,7 @@ import dev.ToolkitDev;
 
 import java.util.List;
 import module.canbus.analysis.HandlerAnalysis;
+import module.radio.EventRadio;
 
 /**
  * CAN bus module that parses vehicle frames and opens the OnStar screen on request.
@@ -137,8 +137,8 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
         }
 
         // Register event listeners
-        EventBus.volumeChannel.register(refreshTask, 1);
-        EventBus.balanceChannel.register(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(refreshTask, 1);
@@ -352,9 +352,9 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
                 return;
             }
             if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                CommandPackets.updateTurnLights((data[offset + 2] >> 5) & 0x01, (data[offset + 2] >> 4) & 0x01, 0);
+                CommandPackets.updateLightTimers((data[offset + 2] >> 5) & 0x01, (data[offset + 2] >> 4) & 0x01, 0);
             } else {
-                CommandPackets.updateTurnLightsAlternate((data[offset + 2] >> 5) & 0x01, (data[offset + 2] >> 4) & 0x01, 0);
+                CommandPackets.applyLightStates((data[offset + 2] >> 5) & 0x01, (data[offset + 2] >> 4) & 0x01, 0);
             }
             // 16-bit big-endian value from bytes 4 and 5. For example, 0x01 0x2C gives 300.
             CanbusFactory.updateSlot(121, ((data[offset + 4] << 8) & 0xFF00) | (data[offset + 5] & 0xFF));
@@ -475,8 +475,8 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
 
-        EventBus.volumeChannel.unregister(refreshTask);
-        EventBus.balanceChannel.unregister(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import bsp.DataBspKey;
 import app.audio.SoundState;
 import app.bluetooth.BtState;
@@ -32,7 +34,7 @@ public class C_003_QLTC extends CustomerBase {
     public Runnable modeRunnable = new Runnable() {
         @Override
         public void run() {
-            int activeMode = EqState.activeMode;
+            int activeMode = DataSound.sModuleId;
             if (activeMode != 1) {
                 if (activeMode == 2) {
                     EqState.startTable[0] = 8;

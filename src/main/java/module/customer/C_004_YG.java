@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.audio.SoundState;
 import store.DataStore;
 import chip.DataChip;
@@ -17,7 +19,7 @@ public class C_004_YG extends CustomerBase {
         public void run() {
             // Only activeMode 1 changes the table. Chip code 4 sets slots 0, 5 and 6, and other
             // chips set only slot 0.
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 if (DataChip.getChipId() == 4) {
                     EqState.startTable[0] = 12;
                     EqState.startTable[5] = 1;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.audio.SoundState;
 import app.bluetooth.BtState;
 import app.sound.EqChannels;
@@ -52,7 +54,7 @@ public class C_005_MTU extends CustomerBase {
     public Runnable bandTableWatcher = new Runnable() {
         @Override
         public void run() {
-            int mode = EqState.activeMode;
+            int mode = DataSound.sModuleId;
             if (mode != 1) {
                 if (mode == 2) {
                     EqState.startTable[0] = 7;

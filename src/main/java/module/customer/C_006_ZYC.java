@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.provider.Settings;
 
 import app.App;
@@ -167,7 +169,7 @@ public class C_006_ZYC extends CustomerBase {
         public void run() {
             // Modes 1 and 5 share one preset. Only the listed indices are written, and any other
             // mode leaves startTable unchanged.
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 case 1:
                 case 5:
                     EqState.startTable[0] = 8;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
@@ -66,7 +68,7 @@ public class C_007_RL extends CustomerBase {
     public Runnable effectWatcher = new Runnable() {
         public void run() {
             // Only mode 1 changes startTable, and only at index 6.
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 case 1:
                     EqState.startTable[6] = 1;
                     return;

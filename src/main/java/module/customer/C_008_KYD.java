@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 
 import app.App;
@@ -27,7 +29,7 @@ public class C_008_KYD extends CustomerBase {
   public Runnable eqTask =
       new Runnable() {
         public void run() {
-          if (EqState.activeMode != 1) return;
+          if (DataSound.sModuleId != 1) return;
           EqState.startTable[0] = 10;
           EqState.startTable[5] = 3;
           EqState.startTable[8] = 3;

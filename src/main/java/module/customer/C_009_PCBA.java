@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import com.valdetra.jni.ToolsJni;
 
 import app.audio.SoundState;
@@ -34,7 +36,7 @@ public class C_009_PCBA extends CustomerBase {
    public Runnable ledTask = new Runnable() {
       @Override
       public void run() {
-         if (EqState.activeMode == 1) {
+         if (DataSound.sModuleId == 1) {
             EqState.startTable[3] = 6;
             EqState.startTable[5] = 4;
             EqState.startTable[0] = 7;

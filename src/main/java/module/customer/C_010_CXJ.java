@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import chip.HandlerChip;
@@ -31,7 +33,7 @@ public class C_010_CXJ extends CustomerBase {
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.startTable[0] = 7;
                 EqState.startTable[6] = 4;
                 EqState.startTable[5] = 5;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
@@ -20,7 +22,7 @@ public class C_011_ZX extends CustomerBase {
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 case 1:
                     EqState.startTable[0] = 8;
                     EqState.startTable[5] = 1;

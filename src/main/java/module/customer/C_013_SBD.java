@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 
 import app.App;
@@ -83,7 +85,7 @@ public class C_013_SBD extends CustomerBase {
         // untouched.
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.startTable[0] = 8;
             }
         }

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
@@ -29,7 +31,7 @@ public class C_014_DC extends CustomerBase {
     public Runnable presetTask = new Runnable() {
         @Override
         public void run() {
-            int preset = EqState.activeMode;
+            int preset = DataSound.sModuleId;
             // Entries written here stay when activeMode leaves 1. Nothing in this task restores
             // them.
             if (preset == 1) {

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import dev.DataDev;
@@ -19,7 +21,7 @@ public class C_015_KQ extends CustomerBase {
     public Runnable volWatcher = new Runnable() {
         @Override
         public void run() {
-            int mode = EqState.activeMode;
+            int mode = DataSound.sModuleId;
         }
     };
 

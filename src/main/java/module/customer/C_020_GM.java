@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import app.sound.EqChannels;
@@ -14,7 +16,7 @@ public class C_020_GM extends CustomerBase {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 3) {
+            if (DataSound.sModuleId == 3) {
                 int[] iArr = EqState.startTable;
                 iArr[0] = 9;
                 iArr[5] = 7;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +21,8 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import bsp.BspKeyFactory;
 import bsp.DataBspKey;
-import radio.RadioChannels;
-import radio.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -36,7 +38,7 @@ public class C_021_JYT extends CustomerBase {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 int[] iArr = EqState.startTable;
                 iArr[0] = 10;
                 iArr[5] = 8;
@@ -65,9 +67,9 @@ public class C_021_JYT extends CustomerBase {
         EventMain.NE_PLAY_TRACK.removeNotify(this.sourceChangedTask);
         EventMain.NE_REPEAT_MODE.removeNotify(this.sourceChangedTask);
         EventMain.radioBus.removeNotify(this.sourceChangedTask);
-        RadioChannels.freqChanged.removeCallback(this.sourceChangedTask);
-        RadioChannels.bandChanged.removeCallback(this.sourceChangedTask);
-        RadioChannels.presetChanged.removeCallback(this.sourceChangedTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sourceChangedTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sourceChangedTask);
+        EventRadio.NE_RADIO_CHANNEL.removeNotify(this.sourceChangedTask);
     }
 
     @Override
@@ -133,12 +135,12 @@ public class C_021_JYT extends CustomerBase {
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
                 int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
                 if (DataMain.sAppId == 1) {
-                    int i2 = TimeState.band;
+                    int i2 = DataRadio.sBand;
                     // frequencies in this band are sent scaled by 10
                     if (i2 >= 65536 && i2 < 131072) {
                         longExtra /= 10;
                     }
-                    TimeState.radioControl.tune(1, longExtra);
+                    DataRadio.sCmd.freq(1, longExtra);
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
                 int intExtra2 = intent.getIntExtra("PlayInfo", 0);
@@ -147,7 +149,7 @@ public class C_021_JYT extends CustomerBase {
                     if (intExtra2 != 1) {
                         if (intExtra2 != 2) {
                             if (intExtra2 == 4 && i3 == 1) {
-                                TimeState.radioControl.seek(-1);
+                                DataRadio.sCmd.seekDown();
                             }
                         } else if (i3 != 3) {
                             if (i3 == 8) {
@@ -165,7 +167,7 @@ public class C_021_JYT extends CustomerBase {
                             BtState.btListener.prev();
                         }
                     } else {
-                        TimeState.radioControl.prevStation();
+                        DataRadio.sCmd.prevChannel();
                     }
                 } else if (i3 != 1) {
                     if (i3 != 3) {
@@ -176,7 +178,7 @@ public class C_021_JYT extends CustomerBase {
                         BtState.btListener.next();
                     }
                 } else {
-                    TimeState.radioControl.nextStation();
+                    DataRadio.sCmd.nextChannel();
                 }
             }
         }
@@ -197,8 +199,8 @@ public class C_021_JYT extends CustomerBase {
         StringBuffer stringBuffer;
         Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
         int i = DataMain.sAppId;
-        int i2 = TimeState.radioFreq;
-        int i3 = TimeState.band;
+        int i2 = DataRadio.sFreq;
+        int i3 = DataRadio.sBand;
         int i4 = 0;
         if (i == 1) {
             intent.putExtra("SrcFlag", 3);
@@ -209,12 +211,12 @@ public class C_021_JYT extends CustomerBase {
             if (i3 < 0 || i3 >= 65536) {
                 stringBuffer = stringBuffer2;
                 if (i3 >= 65536 && i3 <= 131072) {
-                    int[] iArr = TimeState.listB;
+                    int[] iArr = DataRadio.FREQ_FM;
                     if (iArr != null && iArr.length >= 8) {
                         while (i4 < 8) {
-                            jArr[i4] = (long) (TimeState.listB[i4] * 10);
+                            jArr[i4] = (long) (DataRadio.FREQ_FM[i4] * 10);
                             StringBuffer stringBuffer3 = stringBuffer;
-                            stringBuffer3.append(TimeState.listB[i4]);
+                            stringBuffer3.append(DataRadio.FREQ_FM[i4]);
                             stringBuffer3.append(", ");
                             i4++;
                             stringBuffer = stringBuffer3;
@@ -224,11 +226,11 @@ public class C_021_JYT extends CustomerBase {
                     intent.putExtra("RadioFreq", (long) (10 * i2));
                 }
             } else {
-                int[] iArr2 = TimeState.listA;
+                int[] iArr2 = DataRadio.FREQ_AM;
                 if (iArr2 != null && iArr2.length >= 8) {
                     while (i4 < 8) {
-                        jArr[i4] = (long) TimeState.listA[i4];
-                        stringBuffer2.append(TimeState.listA[i4]);
+                        jArr[i4] = (long) DataRadio.FREQ_AM[i4];
+                        stringBuffer2.append(DataRadio.FREQ_AM[i4]);
                         stringBuffer2.append(", ");
                         i4++;
                     }
@@ -295,11 +297,11 @@ public class C_021_JYT extends CustomerBase {
         EventMain.NE_PLAY_TRACK.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_REPEAT_MODE.addNotify(this.sourceChangedTask, 0);
         EventMain.radioBus.addNotify(this.sourceChangedTask, 0);
-        RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
-        RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
-        RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sourceChangedTask, 0);
+        EventRadio.NE_RADIO_BAND.addNotify(this.sourceChangedTask, 0);
+        EventRadio.NE_RADIO_CHANNEL.addNotify(this.sourceChangedTask, 0);
         ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
-        queue.clear();
-        queue.add(BspKeyFactory.mcuOnSwitch(), -500);
+        queue.clearEventHandler();
+        queue.addEventHandler(BspKeyFactory.mcuOnSwitch(), -500);
     }
 }

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import app.sound.EqChannels;
@@ -15,7 +17,7 @@ public class C_022_KBT extends CustomerBase {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 int[] iArr = EqState.startTable;
                 iArr[0] = 10;
                 iArr[5] = 4;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -40,7 +42,7 @@ public class C_025_SYZH extends CustomerBase {
      */
     public Runnable updateTask = new Runnable() {
         public void run() {
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 case 1: {
                     if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11) {
                         MixerControl.levels[12] = MixerControl.levels[7];

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.os.Bundle;
 
 import com.valdetra.jni.SyuJniNative;
@@ -31,7 +33,7 @@ public class C_028_OHA extends CustomerBase {
     public Runnable modeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.startTable[0] = 17;
                 EqState.stopTable[0] = 20;
                 EqState.stopTable[6] = 7;
@@ -45,7 +47,7 @@ public class C_028_OHA extends CustomerBase {
     public Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sMcuOn == 0 && EqState.activeMode == 1) {
+            if (DataMain.sMcuOn == 0 && DataSound.sModuleId == 1) {
                 MixerControl.applyDefaults();
             }
         }

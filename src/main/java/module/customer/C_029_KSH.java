@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import store.DataStore;
 import chip.DataChip;
 import app.device.DeviceState;
@@ -16,7 +18,7 @@ public class C_029_KSH extends CustomerBase {
     public Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            int activeMode = EqState.activeMode;
+            int activeMode = DataSound.sModuleId;
         }
     };
 

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import store.DataStore;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -14,7 +16,7 @@ public class C_030_FXT extends CustomerBase {
         @Override
         public void run() {
             // Only activeMode 1 changes start slot 0.
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.startTable[0] = 9;
             }
         }

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.App;
 
 import app.radio2.TimeState;
@@ -44,7 +46,7 @@ public class C_031_AY extends CustomerBase {
     public Runnable volumeListener = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 fillVolumeTable();
             }
         }

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.App;
 
 import app.audio.SoundState;
@@ -30,7 +32,7 @@ public class C_032_PSD extends CustomerBase {
         @Override
         public void run() {
             // Both conditions are needed; other modes or chips leave the tables unchanged.
-            if (EqState.activeMode == 1 && DataChip.getChipId() == 3) {
+            if (DataSound.sModuleId == 1 && DataChip.getChipId() == 3) {
                 fillVolumeTable();
             }
         }

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.DvdControl;
@@ -111,7 +113,7 @@ public class C_033_KZ extends CustomerBase {
 
     public Runnable effectWatcher = new Runnable() {
         public void run() {
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 // Mode 1 writes indices 0 to 11, so startTable needs at least 12 entries.
                 case 1:
                     EqState.startTable[0] = 10;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.bluetooth.BtState;
 import store.DataStore;
 import chip.HandlerChip;
@@ -159,7 +161,7 @@ public class C_034_FYI extends CustomerBase {
 
     public Runnable effectWatcher = new Runnable() {
         public void run() {
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 case 2:
                     EqState.startTable[0] = 10;
                     EqState.startTable[1] = 10;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -20,7 +22,7 @@ public class C_035_WEK extends CustomerBase {
   public Runnable eqTask =
       new Runnable() {
         public void run() {
-          if (EqState.activeMode != 1) return;
+          if (DataSound.sModuleId != 1) return;
           EqState.startTable[0] = 18;
           EqState.stopTable[0] = 20;
           EqState.startTable[3] = 6;

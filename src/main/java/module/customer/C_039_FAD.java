@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.os.SystemProperties;
 
 import store.DataStore;
@@ -47,7 +49,7 @@ public class C_039_FAD extends CustomerBase {
     public Runnable readTask = new Runnable() {
         @Override
         public void run() {
-            int result = EqState.activeMode;
+            int result = DataSound.sModuleId;
         }
     };
 

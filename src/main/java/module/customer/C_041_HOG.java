@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.annotation.SuppressLint;
 import android.media.AudioManager;
 import android.text.TextUtils;
@@ -487,7 +489,7 @@ public class C_041_HOG extends CustomerBase {
                 case 126980:
                     // These codes are consumed in every mode, but table 1 is loaded only when
                     // activeMode is 1.
-                    if (EqState.activeMode != 1) {
+                    if (DataSound.sModuleId != 1) {
                         handled = true;
                     } else {
                         setVolTable(1);

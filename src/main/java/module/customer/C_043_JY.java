@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.audio.SoundState;
 import store.DataStore;
 import chip.DataChip;
@@ -25,7 +27,7 @@ public class C_043_JY extends CustomerBase {
     public Runnable applyBandsTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 2) {
+            if (DataSound.sModuleId == 2) {
                 if (DataChip.getChipId() == 6) {
                     System.arraycopy(new int[] {  
                             2, 5, 9, 13, 24, 36, 48, 60, 

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.audio.SoundState;
 import app.bluetooth.BtState;
 import store.DataStore;
@@ -131,7 +133,7 @@ public class C_060_XYT extends CustomerBase {
     };
     public Runnable effectWatcher = new Runnable() {
         public void run() {
-            switch (EqState.activeMode) {
+            switch (DataSound.sModuleId) {
                 // Mode 1 writes six indices, mode 2 writes three, and any other mode leaves
                 // startTable unchanged.
                 case 1:

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import app.audio.SoundState;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -23,7 +25,7 @@ public class C_068_LUC extends CustomerBase {
     public Runnable levelWatcher = new Runnable() {
         @Override
         public void run() {
-            int mode = EqState.activeMode;
+            int mode = DataSound.sModuleId;
             if (mode != 1) {
                 if (mode == 2) {
                     int[] array = EqState.startTable;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 
 import app.App;
@@ -46,7 +48,7 @@ public class C_091_KET extends CustomerBase {
         // to entries 1 through 8. Entries 9 through 47 keep the 5 set at registration.
         @Override
         public void run() {
-            int preset = EqState.activeMode;
+            int preset = DataSound.sModuleId;
             if (preset == 1) {
                 int[] startTable = EqState.startTable;
                 startTable[0] = 10;

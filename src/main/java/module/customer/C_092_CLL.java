@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 
 import app.App;
@@ -47,7 +49,7 @@ public class C_092_CLL extends CustomerBase {
         // through 8. Entries 9 through 47 keep 5.
         @Override
         public void run() {
-            int preset = EqState.activeMode;
+            int preset = DataSound.sModuleId;
             if (preset == 1) {
                 int[] startTable = EqState.startTable;
                 startTable[0] = 10;

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 
 import app.App;
@@ -57,7 +59,7 @@ public class C_093_DH extends CustomerBase {
         public void run() {
             // Only mode 1 changes the table: entry 0 becomes 10 and entries 1 to 8 become 3. Other
             // entries keep the 5 set in register2.
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 int[] array = EqState.startTable;
                 array[0] = 10;
                 array[5] = 3;

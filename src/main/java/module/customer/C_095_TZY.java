@@ -321,7 +321,7 @@ public class C_095_TZY extends CustomerBase {
             setupKeyEvent(new int[] { 0, 65, 90 }, new int[] { 0, 60, 85 });
             ScheduledCallbackQueue h = DataBspKey.EHQ_KEY_POWER;
             h.clearEventHandler();
-            h.schedule(new IEventHandler() {
+            h.addEventHandler(new IEventHandler() {
                 @Override
                 public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                     if (code == 0) {

@@ -1,5 +1,7 @@
 package module.customer;
 
+import module.sound.DataSound;
+
 import chip.DataChip;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -14,7 +16,7 @@ public class C_098_JKD extends CustomerBase {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (EqState.activeMode == 1) {
+            if (DataSound.sModuleId == 1) {
                 int[] iArr = EqState.startTable;
                 iArr[0] = 18;
                 EqState.stopTable[0] = 20;

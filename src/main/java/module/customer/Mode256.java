@@ -11,8 +11,8 @@ import app.App;
 import base.event.KeyEvent;
 import base.event.KeyEventNotify;
 import base.event.KeyEventManager;
-import radio.RadioChannels;
-import radio.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import dev.EventReceiver;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -61,9 +61,9 @@ public class Mode256 extends C_001_FYT {
         @Override
         public void run() {
             Intent intent = new Intent("com.valdetra.send_ava");
-            intent.putExtra("data", TimeState.radioFreq);
-            intent.putExtra("rds", TimeState.rdsText);
-            intent.putExtra("ps", TimeState.psText);
+            intent.putExtra("data", DataRadio.sFreq);
+            intent.putExtra("rds", DataRadio.sRdsText);
+            intent.putExtra("ps", DataRadio.sPsText);
             App.getInstance().sendBroadcast(intent);
         }
     };
@@ -76,8 +76,8 @@ public class Mode256 extends C_001_FYT {
         EventReceiver.NE_PREV.removeNotify(this.nextKeyTask);
         EventReceiver.NE_NEXT.removeNotify(this.prevKeyTask);
         if (isAvaInstalled()) {
-            RadioChannels.freqChanged.removeCallback(this.avaTask);
-            RadioChannels.rdsChanged.removeCallback(this.avaTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(this.avaTask);
+            EventRadio.NE_RADIO_RDS.removeNotify(this.avaTask);
         }
         super.out();
     }
@@ -160,8 +160,8 @@ public class Mode256 extends C_001_FYT {
                     }
                 }
             });
-            RadioChannels.freqChanged.addCallback(this.avaTask, 0);
-            RadioChannels.rdsChanged.addCallback(this.avaTask, 0);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.avaTask, 0);
+            EventRadio.NE_RADIO_RDS.addNotify(this.avaTask, 0);
         }
         KeyEventManager.getInstance().addKeyEvent(589, new KeyEvent() {
             @Override

@@ -4,39 +4,39 @@ import android.media.AudioManager;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import audio.AudioEvents;
-import audio.AudioState;
-import audio.EqStore;
+import module.main.EventMain;
+import module.bt.DataBt;
+import app.ObjApp;
 
-import call.CallState;
+import app.ToolkitApp;
 
-import car.CarInfo;
-import car.CarManager;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import core.Delay;
-import core.Services;
+import chip.DataChip;
+import app.control2.ModeHandler;
 
-import device.Device;
-import device.DeviceManager;
+import com.valdetra.ipc.IModuleCallback;
+import util.HandlerUI;
 
-import ipc.Reply;
+import util.ToolkitMath;
 
 import java.util.Arrays;
 
-import module.video.V8288;
+import util.ToolkitPlatform;
 
-import status.SourceEvents;
-import status.SourceState;
+import util.ByteSink;
+import dev.DataDev;
 import module.main.DataMain;
 
-import tools.BtAudio;
-import tools.HandlerUtil;
-import tools.MathUtil;
-import tools.PacketSender;
+
+
+
+
 import util.Reflection;
 
 public class C8288 extends AudioDevice {
@@ -59,13 +59,14 @@ public class C8288 extends AudioDevice {
     public SparseIntArray videoChannels;
     public Runnable levelRunnable;
     public int retryCount;
+    public boolean switching;
     public final Runnable resendVolumeCurve;
     public Runnable scheduleVolumeCurveResend;
     public Runnable gainRunnable;
     public Runnable switchFlagsRunnable;
-    public PacketSender sender;
+    public ByteSink sender;
 
-    public C8288(PacketSender sender) {
+    public C8288(ByteSink sender) {
         super(7, 1);
         debug = false;
         tag = "C8288";
@@ -98,8 +99,8 @@ public class C8288 extends AudioDevice {
             @Override
             public void run() {
                 // Scale the level to 0..20 with rounding
-                int scaled = AudioState.levelValue * 20;
-                int max = AudioState.levelMax;
+                int scaled = DataSound.sNonNaviMixPercent * 20;
+                int max = DataSound.sNonNaviMixPercentMax;
                 int rounded = (scaled + (max >> 1)) / max;
                 C8288.this.sendCommand(0, 168, rounded);
             }
@@ -110,10 +111,10 @@ public class C8288 extends AudioDevice {
             public void run() {
                 // Clearing the source makes the next setSource count as a change, so Bluetooth
                 // audio activity is re-evaluated.
-                C8288.this.source = -1;
-                int[] curve = AudioDevice.volumeCurve;
+                C8288.this.lastSource = -1;
+                int[] curve = AudioDevice.mainVolTable;
                 if (curve != null && curve.length > 0) {
-                    C8288.this.setVolumeCurve(curve);
+                    C8288.this.applyVolumeTable(curve);
                     C8288.this.handler.removeCallbacks(C8288.this.resendVolumeCurve);
                     // The first run comes 300 ms after the event, then repeats every 600 ms while
                     // the count is at most 3. That gives four sends in all. A null or empty curve
@@ -129,8 +130,8 @@ public class C8288 extends AudioDevice {
             public void run() {
                 // This fires on wake, on reset, or on power-off unless keep-alive mode is 1. It
                 // restarts the retry count and drops any pending resend.
-                if (SourceState.wakeState == 1 || SourceState.resetState == 1
-                        || SourceState.powerState == 0 && SourceState.keepAliveMode != 1) {
+                if (DataMain.sSleepWakeup == 1 || DataMain.sMcuOn == 1
+                        || DataMain.sAccOn == 0 && DataMain.sStandbyType != 1) {
                     C8288.this.retryCount = 0;
                     C8288.this.handler.removeCallbacks(C8288.this.resendVolumeCurve);
                     C8288.this.handler.postDelayed(C8288.this.resendVolumeCurve, 300L);
@@ -141,33 +142,33 @@ public class C8288 extends AudioDevice {
             @Override
             public void run() {
                 // Sent as a percentage of gainMax. Example: 3 of 6 gives 50.
-                C8288.this.sendCommand(0, 171, AudioState.gainValue * 100 / AudioState.gainMax);
+                C8288.this.sendCommand(0, 171, DataSound.sBackcarPercent * 100 / DataSound.sBackcarPercentMax);
             }
         };
         switchFlagsRunnable = new Runnable() {
             @Override
             public void run() {
                 // Bit 0 is loudness, bit 1 is subwoofer, and bit 2 is always set. Both on gives 7.
-                int loudnessBit = AudioState.loudness == 0 ? 0 : 1;
-                int subwooferBit = AudioState.subwoofer == 0 ? 0 : 2;
+                int loudnessBit = DataSound.sBackcarMute == 0 ? 0 : 1;
+                int subwooferBit = DataSound.sNaviMix == 0 ? 0 : 2;
                 C8288.this.sendCommand(0, 167, loudnessBit | subwooferBit | 4);
             }
         };
-        putEqPreset(0, eqPreset0);
-        putEqPreset(1, eqPreset1);
-        putEqPreset(2, eqPreset2);
-        putEqPreset(3, eqPreset3);
-        putEqPreset(4, eqPreset4);
-        putEqPreset(5, eqPreset5);
-        putEqPreset(6, eqPreset6);
-        putEqPreset(7, eqPreset7);
-        putEqPreset(8, eqPreset8);
-        audioManager = Services.getAudioManager();
+        putCustomEq(0, eqPreset0);
+        putCustomEq(1, eqPreset1);
+        putCustomEq(2, eqPreset2);
+        putCustomEq(3, eqPreset3);
+        putCustomEq(4, eqPreset4);
+        putCustomEq(5, eqPreset5);
+        putCustomEq(6, eqPreset6);
+        putCustomEq(7, eqPreset7);
+        putCustomEq(8, eqPreset8);
+        audioManager = ObjApp.getAudioManager();
         initMaps();
         // The sender must be set before setVolumeCurve below, because that call already sends a
         // frame through it.
         this.sender = sender;
-        setVolumeCurve(defaultVolumeCurve);
+        applyVolumeTable(defaultVolumeCurve);
     }
 
     /**
@@ -175,7 +176,7 @@ public class C8288 extends AudioDevice {
      * presets are built from eqMax as it stands at construction.
      */
     public static int toDeviceLevel(int level) {
-        return (int) (level * AudioState.eqMax / 32.0F + 0.5F);
+        return (int) (level * DataSound.EQ_GAIN_SRC_MAX / 32.0F + 0.5F);
     }
 
     /**
@@ -183,15 +184,15 @@ public class C8288 extends AudioDevice {
      * becomes 16.
      */
     public static int toLevel32(int level) {
-        return (int) (Math.min(AudioState.eqMax, level) * 32.0F / AudioState.eqMax + 0.5F);
+        return (int) (Math.min(DataSound.EQ_GAIN_SRC_MAX, level) * 32.0F / DataSound.EQ_GAIN_SRC_MAX + 0.5F);
     }
 
     @Override
-    public void setVolume(int newVolume, boolean notify) {
+    public void applyVolume(int newVolume, boolean notify) {
         // Out-of-range volumes are ignored. An in-range volume is sent even when unchanged.
-        if (newVolume >= 0 && newVolume < AudioDevice.volumeCurve.length) {
-            if (newVolume != volume) {
-                volume = newVolume;
+        if (newVolume >= 0 && newVolume < AudioDevice.mainVolTable.length) {
+            if (newVolume != mainVolume) {
+                mainVolume = newVolume;
             }
             sendCommand(0, 1, newVolume);
         }
@@ -199,14 +200,14 @@ public class C8288 extends AudioDevice {
 
     public void applySource(int source) {
         // Only the low four bits are kept, so 32 becomes 0 and 33 becomes 1.
-        int channel = channels.get(source) & 0xf;
+        int channel = intParams.get(source) & 0xf;
         if (channel < 0) {
             channel = STATE.MP3.value;
         }
         // Outside a call, every switch is preceded by a PHONEOUT state with null audio and video
         // channels.
-        if (CallState.state == 0) {
-            sendCommand(0, 16, 27, CHANNLE.NULL.value, V8288.CHANNEL.CVNULL.value);
+        if (DataBt.sPhoneWork == 0) {
+            sendCommand(0, 16, 27, CHANNLE.NULL.value, CmdSound8288.VIDEO_CVNULL);
         }
         // The channel was already read from the original source. Only the state, video and mix
         // lookups use the overridden source 5.
@@ -215,31 +216,31 @@ public class C8288 extends AudioDevice {
         }
         // A source with no entry, such as 13, falls back to NULL.
         int state = sourceStates.indexOfKey(source) < 0 ? STATE.NULL.value : sourceStates.get(source);
-        int video = videoChannels.indexOfKey(source) < 0 ? V8288.CHANNEL.CVNULL.value : videoChannels.get(source);
+        int video = videoChannels.indexOfKey(source) < 0 ? CmdSound8288.VIDEO_CVNULL : videoChannels.get(source);
         boolean switchOn;
         if (channel == CHANNLE.GUSB.value) {
             switchOn = true;
         } else {
             switchOn = false;
         }
-        CarInfo info = CarManager.info;
+        CustomerBase info = DataCustomer.sCustomer;
         boolean external;
-        if (info != null && info.isAudioTakenOver()) {
+        if (info != null && info.isForceArmAnalog()) {
             external = true;
             switchOn = false;
         } else {
             external = false;
         }
         if (!external && source == 1) {
-            Device device = DeviceManager.current;
-            if (device != null && ((Chip) device).isActive()) {
+            ModeHandler device = DataChip.sChip;
+            if (device != null && ((Chip) device).isExtended()) {
                 external = true;
                 switchOn = false;
             }
         }
         // Source 2 always turns the switch off. Any other source turns it on unless the car or the
         // active chip has taken the audio over.
-        if (hasAudioSwitch) {
+        if (soundLowered) {
             if (source == 2) {
                 switchOn = false;
             } else if (!switchOn) {
@@ -251,14 +252,14 @@ public class C8288 extends AudioDevice {
         sendCommand(0, 16, state, channel, video);
         // This reapplies the mix level of the new source, since setMixLevel only sends for the
         // current source.
-        int mixIndex = AudioState.sourceMixIndex[source];
+        int mixIndex = DataSound.APP_ID_MAP_SB[source];
         if (mixIndex >= 0 && mixIndex < 48) {
-            setMixLevel(mixIndex, AudioState.mixLevels[mixIndex]);
+            sb(mixIndex, DataSound.SB_SRC[mixIndex]);
         }
     }
 
     @Override
-    public void initChannels() {
+    public void initDevice() {
         CHANNLE radio = CHANNLE.RADIO;
         setAudioChannel(1, radio.value);
         setAudioChannel(2, CHANNLE.PHONE_785.value);
@@ -320,23 +321,23 @@ public class C8288 extends AudioDevice {
             videoChannels = new SparseIntArray();
         }
         SparseIntArray videos = videoChannels;
-        V8288.CHANNEL none = V8288.CHANNEL.CVNULL;
-        videos.put(1, none.value);
-        videoChannels.put(2, none.value);
-        videoChannels.put(3, none.value);
-        videoChannels.put(4, none.value);
-        videoChannels.put(5, none.value);
-        videoChannels.put(6, V8288.CHANNEL.CVBS2.value);
-        videoChannels.put(7, none.value);
-        videoChannels.put(8, none.value);
-        videoChannels.put(9, none.value);
-        videoChannels.put(10, none.value);
-        videoChannels.put(11, none.value);
-        videoChannels.put(12, none.value);
-        videoChannels.put(13, none.value);
-        videoChannels.put(14, V8288.CHANNEL.CVBS1.value);
-        videoChannels.put(15, none.value);
-        videoChannels.put(16, none.value);
+        int none = CmdSound8288.VIDEO_CVNULL;
+        videos.put(1, none);
+        videoChannels.put(2, none);
+        videoChannels.put(3, none);
+        videoChannels.put(4, none);
+        videoChannels.put(5, none);
+        videoChannels.put(6, CmdSound8288.VIDEO_CVBS2);
+        videoChannels.put(7, none);
+        videoChannels.put(8, none);
+        videoChannels.put(9, none);
+        videoChannels.put(10, none);
+        videoChannels.put(11, none);
+        videoChannels.put(12, none);
+        videoChannels.put(13, none);
+        videoChannels.put(14, CmdSound8288.VIDEO_CVBS1);
+        videoChannels.put(15, none);
+        videoChannels.put(16, none);
         // These keys are mix indices 0..11, not source numbers.
         if (mixRegisters == null) {
             mixRegisters = new SparseIntArray();
@@ -368,7 +369,7 @@ public class C8288 extends AudioDevice {
                 // Unless rawEq is set, the band offset is added, the result is clamped to 0..20
                 // and then scaled. Example: offset 6 and level 10 give 16, which becomes 26 with
                 // eqMax 20.
-                scaled[i] = toLevel32(clampEqLevel(levels[i], rawEq ? 0 : bandOffsets[i]));
+                scaled[i] = toLevel32(clampEqLevel(levels[i], eqBypass ? 0 : bandOffsets[i]));
             }
             sendCommand(0, 162, 0, scaled[0], scaled[1], scaled[2], scaled[3], scaled[4], scaled[5], scaled[6]);
         }
@@ -381,7 +382,7 @@ public class C8288 extends AudioDevice {
     public int[] getEqPreset(int preset) {
         int[] flat = eqPreset1;
         int[] fallback = Arrays.copyOf(flat, flat.length);
-        int[] stored = findEqPreset(preset);
+        int[] stored = getCustomEq(preset);
         return stored != null ? Arrays.copyOf(stored, stored.length) : fallback;
     }
 
@@ -404,78 +405,78 @@ public class C8288 extends AudioDevice {
         }
         length += 4;
         frame[length] = (byte) ~sum;
-        sender.send(frame);
+        sender.write(frame);
     }
 
     @Override
-    public void setEqBand(int band, int level) {
+    public void setLeftEqGain(int band, int level) {
         // An index past the level array is ignored. The hardware is updated before the superclass
         // records the band.
-        int index = bandStep * band;
-        int[] levels = this.eqLevels;
+        int index = eqParamNum * band;
+        int[] levels = this.eqTable;
         if (index >= levels.length) {
             return;
         }
         levels[index] = level;
         sendEq(levels);
-        super.setEqBand(band, level);
+        super.setLeftEqGain(band, level);
     }
 
     @Override
-    public boolean query(int what, Reply out) {
+    public boolean dispatchCommand(int what, IModuleCallback out) {
         boolean handled = false;
         // Query 9 answers each band with its offset added, query 10 answers the preset index, and
         // anything else goes to the superclass.
         if (what != 9) {
             if (what == 10) {
-                reply(out, what, presetIndex);
+                sendToClient(out, what, eqMode);
                 handled = true;
             }
         } else {
-            int[] levels = this.eqLevels;
-            for (int band = 0; band < bandCount; band++) {
-                reply(out, what, band, levels[band] + getBandOffset(band));
+            int[] levels = this.eqTable;
+            for (int band = 0; band < eqBandCount; band++) {
+                sendToClient(out, what, band, levels[band] + getEqBandGain(band));
             }
             handled = true;
         }
-        return !handled ? super.query(what, out) : handled;
+        return !handled ? super.dispatchCommand(what, out) : handled;
     }
 
     @Override
-    public void attach() {
-        super.attach();
-        applyEqPreset(presetIndex);
-        setFaderBalance(null);
-        setSource(DataMain.sAppId);
-        setEffectMode(AudioState.effectMode);
-        AudioEvents.levelChanged.addListener(levelRunnable, 1);
-        AudioEvents.loudnessChanged.addListener(switchFlagsRunnable, 1);
-        AudioEvents.subwooferChanged.addListener(switchFlagsRunnable, 1);
-        AudioEvents.gainChanged.addListener(gainRunnable, 1);
-        SourceEvents.wakeEvent.addListener(scheduleVolumeCurveResend, 1);
-        SourceEvents.resetEvent.addListener(scheduleVolumeCurveResend, 1);
-        SourceEvents.powerEvent.addListener(scheduleVolumeCurveResend, 1);
+    public void cmdIn() {
+        super.cmdIn();
+        onModeChanged(eqMode);
+        field2Ic(null);
+        appId(DataMain.sAppId);
+        eqMode(DataSound.sEqMode);
+        EventSound.NE_NON_NAVI_MIX_PERCENT.addNotify(levelRunnable, 1);
+        EventSound.NE_BACKCAR_MUTE.addNotify(switchFlagsRunnable, 1);
+        EventSound.NE_NAVI_MIX.addNotify(switchFlagsRunnable, 1);
+        EventSound.NE_BACKCAR_PERCENT.addNotify(gainRunnable, 1);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(scheduleVolumeCurveResend, 1);
+        EventMain.NE_MCU_ON.addNotify(scheduleVolumeCurveResend, 1);
+        EventMain.NE_ACC_ON.addNotify(scheduleVolumeCurveResend, 1);
     }
 
     @Override
-    public synchronized void setSource(int source) {
+    public synchronized void appId(int source) {
         int btActive = 1;
         switching = true;
         // A call forces source 2, but a forced source (0 or higher) overrides even the call.
-        if (CallState.state == 1) {
+        if (DataBt.sPhoneWork == 1) {
             source = 2;
         }
         int forced = DataMain.sAppIdForce;
         if (forced >= 0) {
             source = forced;
         }
-        int changed = this.source != source ? 1 : 0;
-        this.source = source;
+        int changed = this.lastSource != source ? 1 : 0;
+        this.lastSource = source;
         applySource(source);
         // The source is applied now and again 500 ms later, except when it maps to the DVD state.
         if (sourceStates.get(source) != STATE.DVD.value) {
             final int delayedSource = source;
-            HandlerUtil.main().postDelayed(new Runnable() {
+            HandlerUI.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     C8288.this.applySource(delayedSource);
@@ -484,39 +485,39 @@ public class C8288 extends AudioDevice {
         }
         if (changed != 0) {
             int current = DataMain.sAppId;
-            int channel = channels.get(source) & 0xf;
+            int channel = intParams.get(source) & 0xf;
             // Bluetooth audio is active only when the current source is 0..19 and the channel is
             // one of the Bluetooth, phone or GUSB channels.
             int active = current < 0 || current >= 20 || channel != CHANNLE.BTAV_785.value
                     && channel != CHANNLE.PHONE_785.value && channel != CHANNLE.PHONE.value
                     && channel != CHANNLE.BTAV.value && channel != CHANNLE.GUSB.value ? 0 : btActive;
-            ((Delay) null).sleep(200L);
-            BtAudio.setActive(active);
+            ToolkitApp.threadSleep(200L);
+            ToolkitPlatform.armBand(active);
         }
         switching = false;
     }
 
     @Override
-    public void detach() {
-        super.detach();
-        AudioEvents.levelChanged.removeListener(levelRunnable);
-        AudioEvents.loudnessChanged.removeListener(switchFlagsRunnable);
-        AudioEvents.subwooferChanged.removeListener(switchFlagsRunnable);
-        AudioEvents.gainChanged.removeListener(gainRunnable);
-        SourceEvents.wakeEvent.removeListener(scheduleVolumeCurveResend);
-        SourceEvents.resetEvent.removeListener(scheduleVolumeCurveResend);
-        SourceEvents.powerEvent.removeListener(scheduleVolumeCurveResend);
+    public void cmdOut() {
+        super.cmdOut();
+        EventSound.NE_NON_NAVI_MIX_PERCENT.removeNotify(levelRunnable);
+        EventSound.NE_BACKCAR_MUTE.removeNotify(switchFlagsRunnable);
+        EventSound.NE_NAVI_MIX.removeNotify(switchFlagsRunnable);
+        EventSound.NE_BACKCAR_PERCENT.removeNotify(gainRunnable);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(scheduleVolumeCurveResend);
+        EventMain.NE_MCU_ON.removeNotify(scheduleVolumeCurveResend);
+        EventMain.NE_ACC_ON.removeNotify(scheduleVolumeCurveResend);
     }
 
     @Override
-    public void setFaderBalance(int[] values) {
+    public void field2Ic(int[] values) {
         // Fader or balance 0 gives full level (16) on that axis. Each speaker gets the smaller of
         // its two axis levels. Example: fader 4 and balance 0 give FL 12, RL 4, FR 0, RR 0.
-        int front = MathUtil.clamp(16 - AudioState.fader, 0, 16);
-        int left = MathUtil.clamp(16 - AudioState.balance, 0, 16);
+        int front = ToolkitMath.clamp(16 - DataSound.sFadeDst, 0, 16);
+        int left = ToolkitMath.clamp(16 - DataSound.sBalDst, 0, 16);
         // During a call with car balance enabled, the car's values are used without clamping.
-        if (CallState.state != 0 && DataMain.sPhoneFront) {
-            int[] carLevels = CarManager.info.getFaderBalance();
+        if (DataBt.sPhoneWork != 0 && DataMain.sPhoneFront) {
+            int[] carLevels = DataCustomer.sCustomer.balfadeOfCalling();
             front = 16 - carLevels[0];
             left = 16 - carLevels[1];
         }
@@ -525,27 +526,27 @@ public class C8288 extends AudioDevice {
         int rearLeft = Math.min(rear, left);
         int right = 16 - left;
         sendCommand(0, 161, frontLeft, rearLeft, Math.min(front, right), Math.min(rear, right));
-        super.setFaderBalance(values);
+        super.field2Ic(values);
     }
 
     @Override
-    public int isDefaultChannel(int source) {
-        int channel = channels.get(source);
+    public int getSourceState(int source) {
+        int channel = intParams.get(source);
         // A source counts as default when its channel equals that of source 10. A negative entry
         // is treated as the default.
-        int defaultChannel = channels.get(10);
+        int defaultChannel = intParams.get(10);
         return (channel < 0 ? defaultChannel : channel) == defaultChannel ? 1 : 0;
     }
 
     @Override
-    public void setMixLevel(int index, int level) {
+    public void sb(int index, int level) {
         if (index >= 0 && index < 48) {
             int current = DataMain.sAppId;
-            int max = AudioState.mixMax[index];
+            int max = DataSound.SB_SRC_MAX[index];
             // Only the mix index of the current source (0..19) reaches the chip. Other indices are
             // dropped.
-            if (current >= 0 && current < 20 && AudioState.sourceMixIndex[current] == index) {
-                int clamped = MathUtil.clamp(level, 0, 10);
+            if (current >= 0 && current < 20 && DataSound.APP_ID_MAP_SB[current] == index) {
+                int clamped = ToolkitMath.clamp(level, 0, 10);
                 int register = mixRegisters.get(index);
                 // Example: level 4 with max 5 gives 8.
                 int param = clamped * 10 / max;
@@ -556,36 +557,36 @@ public class C8288 extends AudioDevice {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void srsStandard() {
+        super.srsStandard();
     }
 
     @Override
-    public void setSoundMix(int mix) {
+    public void setMixVolume(int mix) {
         ToolsJni.cmd_2_soundMix(mix > 0 ? 1 : 0);
     }
 
     @Override
-    public void applyEqPreset(int preset) {
+    public void onModeChanged(int preset) {
         int[] levels = getEqPreset(preset);
         // Stored levels are overwritten and saved only when they differ. The preset is sent either
         // way.
-        if (differsFromPreset(eqLevels, preset)) {
-            System.arraycopy(levels, 0, eqLevels, 0, levels.length);
-            EqStore.save(levels, null, null, bandCount, this);
+        if (differsFromPreset(eqTable, preset)) {
+            System.arraycopy(levels, 0, eqTable, 0, levels.length);
+            HandlerSound.eqSrc(levels, null, null, eqBandCount, this);
         }
         sendEq(levels);
     }
 
     @Override
-    public void setVolumeCurve(int[] curve) {
-        super.setVolumeCurve(curve);
+    public void applyVolumeTable(int[] curve) {
+        super.applyVolumeTable(curve);
         // The curve must have at least 37 entries, or the copy throws. defaultVolumeCurve has
         // exactly 37.
         int[] packet = new int[39];
         packet[0] = 0;
         packet[1] = 170;
-        System.arraycopy(AudioDevice.volumeCurve, 0, packet, 2, 37);
+        System.arraycopy(AudioDevice.mainVolTable, 0, packet, 2, 37);
         Log.e("DVD", "Array: " + Arrays.toString(packet));
         sendCommand(packet);
     }
@@ -602,17 +603,17 @@ public class C8288 extends AudioDevice {
     }
 
     @Override
-    public int[] getCustomEq() {
+    public int[] buildSoundArray() {
         return null;
     }
 
     @Override
-    public int getChipCode() {
+    public int getLastTableValue() {
         return 210;
     }
 
     @Override
-    public int getChipVariant() {
+    public int getFirstTableValue() {
         return 5;
     }
 

@@ -39,7 +39,7 @@ public class StreamAudio extends AudioDevice {
 	}
 
 	@Override
-	void fixAudioStream() {
+	public void updateVolume() {
 		int appId = DataMain.sAppId;
 		boolean isCalling = DataBt.sPhoneWork == 1 || DataBt.weCatState
 				|| (ModuleMain.getInstance().isExtraCalling() && appId == 15);
@@ -50,8 +50,8 @@ public class StreamAudio extends AudioDevice {
 		int vol = DataSound.sVolDst;
 		int volMax = DataSound.sVolSrcMax;
 		// A fixed output volume only overrides vol when it is positive.
-		if (fixedOutputVol != null) {
-			int fixedOV = fixedOutputVol.intValue();
+		if (boxedValue != null) {
+			int fixedOV = boxedValue.intValue();
 			if (fixedOV > 0) {
 				vol = fixedOV;
 			}
@@ -62,7 +62,7 @@ public class StreamAudio extends AudioDevice {
 		}
 		int mix = 0;
 
-		int armChannel = isArmChannel(appId);
+		int armChannel = getSourceState(appId);
 		if (DataSound.sVolDstMax >= 0) {
 			vol = Math.max(0, Math.min(vol, DataSound.sVolDstMax));
 		}
@@ -80,7 +80,7 @@ public class StreamAudio extends AudioDevice {
 		boolean isMute = (DataSound.sMuteDst & (~(1 << 8)) & (~(1 << 4)) & 0xffff) != 0;
 		// A call bypasses the mute bits, so call audio still plays.
 		if (isMute && !isCalling) {
-			mute(true);
+			setUserMute(true);
 
 		} else {
 			if (isCalling) {
@@ -90,7 +90,7 @@ public class StreamAudio extends AudioDevice {
 				if (HandlerBt.isMute() && appId == 2) {
 					vol = 0;
 				}
-				if (callingMix) {
+				if (mixEnabled) {
 					mix = vol;
 				}
 				mixOn = mix > 0;
@@ -113,7 +113,7 @@ public class StreamAudio extends AudioDevice {
 				}
 				// A zero volume mutes everything and returns before any stream, mix or amp write.
 				if (vol == 0) {
-					mute(true);
+					setUserMute(true);
 					return;
 				}
 
@@ -122,7 +122,7 @@ public class StreamAudio extends AudioDevice {
 				boolean naviSound = DataSound.sNaviSoundOn != 0;
 				boolean naviMix = (tipSound || voice || naviSound)
 						&& armChannel == 0;
-				if (callingMix && appId == 2) {
+				if (mixEnabled && appId == 2) {
 					mix = vol;
 				} else if (naviMix) {
 
@@ -138,29 +138,29 @@ public class StreamAudio extends AudioDevice {
 				// Precedence: voice, then tip sound, then navi mix, then the per-app volumes.
 				if (voice) {
 					volBt = volMedia = volNavi = volFm = volRing = 0;
-					volVa = toStreamVol(volMaxOfVocieAndCall(), vol);
+					volVa = toStreamVol(getDeviceLimitB(), vol);
 				} else if (tipSound) {
-					volMedia = toStreamVol(volMaxOfMedia(), vol);
+					volMedia = toStreamVol(getDeviceVolume(), vol);
 					volRing = toStreamVol(DataStream.volRingMax(), vol);
 				} else if (mixOn && naviSound) {
-					vol = getMixVol(vol);
+					vol = scaleToLevel(vol);
 				} else {
 					switch (appId) {
 						case 1:
 							if (DataRadio.sModuleId == 3) {
-								int media = toStreamVol(volMaxOfMedia(), vol);
-								int radio = toStreamVol(volMaxOfRadio(), vol);
+								int media = toStreamVol(getDeviceVolume(), vol);
+								int radio = toStreamVol(getDeviceLimitA(), vol);
 								volMedia = naviSound ? Math.min(media,
-										getMixVol(media)) : media;
+										scaleToLevel(media)) : media;
 								volFm = naviSound ? Math.min(radio,
-										getMixVol(radio)) : radio;
+										scaleToLevel(radio)) : radio;
 							}
 							break;
 						case 2:
 						case 3:
 						case 15: {
-							int bt = toStreamVol(volMaxOfBt(), vol);
-							volBt = naviSound ? Math.min(bt, getMixVol(bt)) : bt;
+							int bt = toStreamVol(getDeviceMaxVolume(), vol);
+							volBt = naviSound ? Math.min(bt, scaleToLevel(bt)) : bt;
 							if (DataMain.sMuteBtMusicTickByWifi > 0 || DataMain.sMuteBtMusicStream) {
 								volBt = 0;
 							}
@@ -177,21 +177,21 @@ public class StreamAudio extends AudioDevice {
 						case 8:
 						case 9:
 						case 10:
-							int u = toStreamVol(volMaxOfMedia(), vol);
-							volMedia = naviSound ? getMixVol(u) : u;
+							int u = toStreamVol(getDeviceVolume(), vol);
+							volMedia = naviSound ? scaleToLevel(u) : u;
 							volFm = 0;
 							break;
 						case 16:
-							int bt_v = toStreamVol(volMaxOfBt(), vol);
-							int media_v = toStreamVol(volMaxOfMedia(), vol);
+							int bt_v = toStreamVol(getDeviceMaxVolume(), vol);
+							int media_v = toStreamVol(getDeviceVolume(), vol);
 							volBt = naviSound ? Math.min(bt_v,
-									getMixVol(bt_v)) : bt_v;
+									scaleToLevel(bt_v)) : bt_v;
 							volMedia = naviSound ? Math.min(media_v,
-									getMixVol(media_v)) : media_v;
+									scaleToLevel(media_v)) : media_v;
 							break;
 						default:
-							int media_l = toStreamVol(volMaxOfMedia(), vol);
-							volMedia = naviSound ? getMixVol(media_l) : media_l;
+							int media_l = toStreamVol(getDeviceVolume(), vol);
+							volMedia = naviSound ? scaleToLevel(media_l) : media_l;
 							break;
 					}
 				}
@@ -207,14 +207,14 @@ public class StreamAudio extends AudioDevice {
 			boolean defVolume = true;
 			// Analog sources with no audio are muted, and volume, mix and amp writes are skipped.
 			// Stream volumes below are still written.
-			if (analogChannelWithoutAudio(appId)) {
+			if (isAnalogWithoutAudio(appId)) {
 				mute = true;
 				defAmp = false;
 			} else {
 				Log.e("sound", "fix Stream =========  <<<<< *** >>>>>>  vol");
 
-				Log.e("sound", "========================>>>>>   002  mixOn = " + mixOn + "  mixVol = " + mix + " vol = " + vol);
-				if (callingMix && appId == 2) {
+				Log.e("sound", "========================>>>>>   002  mixOn = " + mixOn + "  mixVolume = " + mix + " vol = " + vol);
+				if (mixEnabled && appId == 2) {
 					defVolume = true;
 				} else if (armChannel != 0) {
 					defVolume = !mixOn;
@@ -224,7 +224,7 @@ public class StreamAudio extends AudioDevice {
 			}
 
 			if (!defAmp && mute) {
-				mute(mute);
+				setUserMute(mute);
 			}
 
 			if (volBt != -1)
@@ -242,8 +242,8 @@ public class StreamAudio extends AudioDevice {
 			}
 
 			if (defAmp) {
-				volume(defVolume ? vol : 0);
-				mix(mixOn ? mix : 0);
+				setVolumeNoAnim(defVolume ? vol : 0);
+				setMixVolume(mixOn ? mix : 0);
 				muteAmp(mute);
 			}
 
@@ -262,40 +262,38 @@ public class StreamAudio extends AudioDevice {
 	}
 
 	@Override
-	int[] spectrumData() {
+	public int[] buildSoundArray() {
 		return null;
 	}
 
 	@Override
-	public void notifyEqMode(int mode) {
+	public void onModeChanged(int mode) {
 
 	}
 
 	@Override
-	public void defChannel() {
+	public void initDevice() {
 
 	}
 
 	@Override
-	public int isArmChannel(int appid) {
+	public int getSourceState(int appid) {
 		return 1;
 	}
 
-	@Override
 	public boolean checkCustom(int[] paramInts, int paramInt) {
 		return false;
 	}
 
-	@Override
 	public int[] customs() {
 		return null;
 	}
 
 	@Override
-	public void mix(int mix) {
-		// The mix level collapses to an on/off flag. Nothing is sent when mixVol already equals
+	public void setMixVolume(int mix) {
+		// The mix level collapses to an on/off flag. Nothing is sent when mixVolume already equals
 		// that flag.
-		if (mixVol == (mix <= 0 ? 0 : 1))
+		if (mixVolume == (mix <= 0 ? 0 : 1))
 			return;
 		mix = mix <= 0 ? 0 : 1;
 		DataSound.sSoundNaviMix = mix;
@@ -304,14 +302,14 @@ public class StreamAudio extends AudioDevice {
 	}
 
 	@Override
-	public void volume(int vol, boolean isSave) {
+	public void applyVolume(int vol, boolean isSave) {
 		// Accepts 0 to 35. An unchanged volume is ignored unless isSave is set.
 		if (vol < 0 || vol >= 36
-				|| (!isSave && vol == this.vol))
+				|| (!isSave && vol == this.mainVolume))
 			return;
 
-		Log.e("soundMute", "volune vol = " + vol + " this.vol = " + this.vol);
-		if (vol != this.vol) {
+		Log.e("soundMute", "volune vol = " + vol + " this.vol = " + this.mainVolume);
+		if (vol != this.mainVolume) {
 
 			// The first non-zero volume lifts the amp mute applied in the constructor.
 			if (isMute) {
@@ -320,10 +318,10 @@ public class StreamAudio extends AudioDevice {
 						HandlerSound.muteAmp(16, false);
 					}
 					isMute = false;
-					Log.e("soundMute", "mute vol unmute = " + vol + " this.vol = " + this.vol);
+					Log.e("soundMute", "mute vol unmute = " + vol + " this.vol = " + this.mainVolume);
 				}
 			}
-			this.vol = vol;
+			this.mainVolume = vol;
 
 		}
 	}
@@ -339,7 +337,7 @@ public class StreamAudio extends AudioDevice {
 				HandlerSound.muteAmp(16, true);
 			}
 			isMute = true;
-			Log.e("soundMute", "mute vol = " + vol + " this.vol = " + vol + " mute: " + mute);
+			Log.e("soundMute", "mute vol = " + mainVolume + " this.vol = " + mainVolume + " mute: " + mute);
 		} else if (isMute && !mute) {
 
 			if (DataMain.sArmMuteAndAmpMute) {
@@ -347,13 +345,13 @@ public class StreamAudio extends AudioDevice {
 			}
 			isMute = false;
 
-			Log.e("soundMute", "mute vol = " + vol + " this.vol = " + vol + " mute: " + mute);
+			Log.e("soundMute", "mute vol = " + mainVolume + " this.vol = " + mainVolume + " mute: " + mute);
 		}
 
 	}
 
 	@Override
-	public void mute(boolean mute) {
+	public void setUserMute(boolean mute) {
 
 		int volFm = 0;
 		int volBt = 0;
@@ -369,21 +367,21 @@ public class StreamAudio extends AudioDevice {
 			DataStream.volVa(volVa);
 			DataStream.volRing(volRing);
 
-			mix( 0 );
+			setMixVolume( 0 );
 
 		} else{
 
 			volFm = (int) (DataStream.volFmMax()
-					* ((float) vol / DataSound.sVolSrcMax) + 0.5f);
-			volBt = (int) (volMaxOfBt()
-					* ((float) vol / DataSound.sVolSrcMax) + 0.5f);
-			volMedia = (int) (volMaxOfMedia()
-					* ((float) vol / DataSound.sVolSrcMax) + 0.5f);
-			volVa = (int) (volMaxOfVocieAndCall()
-					* ((float) vol / DataSound.sVolSrcMax) + 0.5f);
+					* ((float) mainVolume / DataSound.sVolSrcMax) + 0.5f);
+			volBt = (int) (getDeviceMaxVolume()
+					* ((float) mainVolume / DataSound.sVolSrcMax) + 0.5f);
+			volMedia = (int) (getDeviceVolume()
+					* ((float) mainVolume / DataSound.sVolSrcMax) + 0.5f);
+			volVa = (int) (getDeviceLimitB()
+					* ((float) mainVolume / DataSound.sVolSrcMax) + 0.5f);
 			volNavi = (int) (DataStream.volNaviMax()
-					* ((float) vol / DataSound.sVolSrcMax) + 0.5f);
-			volRing = toStreamVol(DataStream.streamRing(), vol);
+					* ((float) mainVolume / DataSound.sVolSrcMax) + 0.5f);
+			volRing = toStreamVol(DataStream.streamRing(), mainVolume);
 			DataStream.volBt(volBt);
 			DataStream.volPlayer(volMedia);
 			DataStream.volFm(volFm);
@@ -391,13 +389,13 @@ public class StreamAudio extends AudioDevice {
 			DataStream.volVa(volVa);
 			DataStream.volRing(volRing);
 
-			if(mixVol > 0) {
-				mix(mixVol);
+			if(mixVolume > 0) {
+				setMixVolume(mixVolume);
 			}
 		}
 
 		// The amp stays muted after an unmute when vol is 0.
-		muteAmp(mute || vol == 0);
+		muteAmp(mute || mainVolume == 0);
 	}
 
 }

@@ -1,6 +1,6 @@
 package module.steer;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +15,6 @@ import base.event.KeyEventManager;
 import com.valdetra.jni.JniSerial;
 
 import dev.ToolkitDev;
-
-import java.io.ByteArrayOutputStream;
 
 import module.canbus.up.DataCanUp;
 import module.main.DataMain;
@@ -42,20 +40,17 @@ public class HandlerSteerTest {
         return JniSerial.device(ToolkitDev.MCU_PATH);
     }
 
-    private static byte[] frames(int[]... payloads) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int[] p : payloads) {
-            out.writeBytes(ToolkitDev.packFrameMcu(p));
-        }
-        return out.toByteArray();
-    }
-
     private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
+    }
+
+    /** Whether the program wrote this frame to the MCU (other parts write to it too). */
+    private static boolean sent(int... payload) {
+        return hex(mcu().written()).contains(hex(ToolkitDev.packFrameMcu(payload)));
     }
 
     private void send(int cmd, int... ints) throws Exception {
@@ -78,7 +73,7 @@ public class HandlerSteerTest {
         DataSound.sMuteSrc = 0;
         HandlerSteer.dispatchMcuKey(FinalSteer.KEY_CODE_MUTE, 0);
         assertEquals(1, DataSound.sMuteSrc);
-        assertTrue(hex(mcu().written()).contains(hex(frames(new int[]{1, 0, 161}))));
+        assertTrue(sent(1, 0, 161));
     }
 
     @Test
@@ -94,8 +89,9 @@ public class HandlerSteerTest {
         HandlerSteer.setMcuMode(37);
         send(7, 20, FinalSteer.KEY_FUNC_EQ);
         send(4);
-        // key 20 sits at MCU address 0x84; save is 0x10 0x21
-        assertArrayEquals(frames(new int[]{1, 0x84, 37}, new int[]{1, 0x10, 0x21}), mcu().written());
+        // key 20 sits at MCU address 0x84, then the MCU is told to save (0x10 0x21)
+        assertTrue(sent(1, 0x84, 37));
+        assertTrue(sent(1, 0x10, 0x21));
         assertEquals(FinalSteer.KEY_FUNC_EQ, new SharedPreferencesUtils("Steer").getSparseIntArray(1).get(20));
     }
 
@@ -103,13 +99,13 @@ public class HandlerSteerTest {
     public void wheelLearningIsIgnoredWhileTheMcuReportsNoKey() throws Exception {
         HandlerSteer.setMcuMode(50);
         send(7, 20, FinalSteer.KEY_FUNC_EQ);
-        assertEquals(0, mcu().written().length);
+        assertFalse(sent(1, 0x84, 50));
     }
 
     @Test
     public void panelKeyLearnedThroughSteerRunsItsFunctionWhenTheMcuReportsIt() throws Exception {
         send(6, 40, FinalSteer.KEY_FUNC_EQ);
-        assertArrayEquals(frames(new int[]{194, 40}), mcu().written());
+        assertTrue(sent(194, 40));
         HandlerSteer.dispatchMcuKey(40, 0);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DataApp.eqAction, started.getAction());

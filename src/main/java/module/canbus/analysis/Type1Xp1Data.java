@@ -3710,7 +3710,7 @@ public class Type1Xp1Data {
 	 * Writes only indexes 2 and 3. A null or short buffer returns with nothing written. With
 	 * source 4 and a device type other than 1 to 3, the caller's values remain.
 	 */
-	private static void CarDisSourceId18(int[] CarBuffer1) {
+	public static void CarDisSourceId18(int[] CarBuffer1) {
 		if (CarBuffer1 == null || CarBuffer1.length < 4)
 			return;
 
