@@ -8,13 +8,14 @@ import android.text.format.Time;
 import app.App;
 import bsp.EventBsp;
 import app.canbus2.BusSender;
-import app.bus.RadarState;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.ControlHub;
 import module.main.EventMain;
 import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
 import dev.EventReceiver;
@@ -463,9 +464,9 @@ public class AirCanbusHandler3 extends BaseModule {
             // 0 turns the delay off. Any other value maps to value*5 + 600 ms, for example 20
             // gives 700 and 255 gives 1875.
             if (delayRaw == 0) {
-                ControlHub.setDelayMs(0);
+                HandlerMain.tempOut2(0);
             } else {
-                ControlHub.setDelayMs(delayRaw * 5 + 600);
+                HandlerMain.tempOut2(delayRaw * 5 + 600);
             }
             return;
         case 50:
@@ -498,10 +499,10 @@ public class AirCanbusHandler3 extends BaseModule {
             CanbusFactory.sendParam(173, new int[]{data[offset + 11] & 0xFF | data[offset + 10] << 8 & 0xFF00});
             return;
         case 65:
-            ControlHub.setRearLeft(convertLevel(data[offset + 2] & 0xFF));
-            ControlHub.setRearMidLeft(convertLevel(data[offset + 3] & 0xFF));
-            ControlHub.setRearMidRight(convertLevel(data[offset + 4] & 0xFF));
-            ControlHub.setRearRight(convertLevel(data[offset + 5] & 0xFF));
+            HandlerMain.radarRl(convertLevel(data[offset + 2] & 0xFF));
+            HandlerMain.radarRml(convertLevel(data[offset + 3] & 0xFF));
+            HandlerMain.radarRmr(convertLevel(data[offset + 4] & 0xFF));
+            HandlerMain.radarRr(convertLevel(data[offset + 5] & 0xFF));
             int frontLeft = data[offset + 6] & 0xFF;
             int frontMidLeft = data[offset + 7] & 0xFF;
             int frontMidRight = data[offset + 8] & 0xFF;
@@ -509,25 +510,25 @@ public class AirCanbusHandler3 extends BaseModule {
             // All four front readings at 255 hide the radar view. The front setters below still
             // run and each receive 15.
             if (frontLeft == 255 && frontMidLeft == 255 && frontMidRight == 255 && frontRight == 255) {
-                ControlHub.setRadarVisible(0);
-            } else if (RadarState.lastFrontLeft != frontLeft || RadarState.lastFrontMidLeft != frontMidLeft
-                    || RadarState.lastFrontMidRight != frontMidRight || RadarState.lastFrontRight != frontRight) {
-                RadarState.lastFrontLeft = frontLeft;
-                RadarState.lastFrontMidLeft = frontMidLeft;
-                RadarState.lastFrontMidRight = frontMidRight;
-                RadarState.lastFrontRight = frontRight;
+                HandlerMain.radar(0);
+            } else if (Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontMidLeft
+                    || Type1Xp1Data.RadarFmr != frontMidRight || Type1Xp1Data.RadarFr != frontRight) {
+                Type1Xp1Data.RadarFl = frontLeft;
+                Type1Xp1Data.RadarFml = frontMidLeft;
+                Type1Xp1Data.RadarFmr = frontMidRight;
+                Type1Xp1Data.RadarFr = frontRight;
                 // A changed front reading shows the radar view for a while
                 if (DataMain.sHostBackcar == 0) {
-                    ControlHub.setRadarVisible(1);
-                    RadarState.displayCountdown = 4;
-                    BusSender.addTask(RadarState.displayTask);
+                    HandlerMain.radar(1);
+                    Type1Xp1Data.radarnum = 4;
+                    BusSender.addTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
             }
             // Front levels are always pushed, whether or not the radar view was shown.
-            ControlHub.setFrontLeft(convertLevel(data[offset + 6] & 0xFF));
-            ControlHub.setFrontMidLeft(convertLevel(data[offset + 7] & 0xFF));
-            ControlHub.setFrontMidRight(convertLevel(data[offset + 8] & 0xFF));
-            ControlHub.setFrontRight(convertLevel(data[offset + 9] & 0xFF));
+            HandlerMain.radarFl(convertLevel(data[offset + 6] & 0xFF));
+            HandlerMain.radarFml(convertLevel(data[offset + 7] & 0xFF));
+            HandlerMain.radarFmr(convertLevel(data[offset + 8] & 0xFF));
+            HandlerMain.radarFr(convertLevel(data[offset + 9] & 0xFF));
             return;
         case 72:
             CanbusFactory.sendParam(175, data[offset + 4] & 0xFF);

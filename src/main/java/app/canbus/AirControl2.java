@@ -1,5 +1,11 @@
 package app.canbus;
 
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import com.valdetra.ipc.ModuleObject;
 
 import util.ModuleCallbackList;
@@ -11,11 +17,9 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.ipc.CanbusMessages;
 import ui.DebugView;
 import app.radio2.AudioSettings;
 import util.log.LogType;
@@ -178,17 +182,17 @@ public class AirControl2 extends BaseModule {
                 boolean phoneChanged = false;
                 boolean send = true;
                 int state = 0;
-                if (AirControl2.this.lastPhoneState != AppState.BtState.phoneState) {
+                if (AirControl2.this.lastPhoneState != DataBt.sPhoneState) {
                     DebugView logger = ObjApp.getMsgView();
-                    logger.log(LogType.CANBUS, "phoneState  ===   " + AirControl2.this.lastPhoneState + "------ DataBt.sPhoneState =  " + AppState.BtState.phoneState);
+                    logger.log(LogType.CANBUS, "phoneState  ===   " + AirControl2.this.lastPhoneState + "------ DataBt.sPhoneState =  " + DataBt.sPhoneState);
                     int last = AirControl2.this.lastPhoneState;
                     // The outer test is false only when a call-active state (3, 4 or 5) drops to
                     // 2. State then stays 0 for that frame.
-                    if ((last != 5 && last != 4 && last != 3) || AppState.BtState.phoneState != 2) {
-                        if (last == 3 && AppState.BtState.phoneState == 5) {
+                    if ((last != 5 && last != 4 && last != 3) || DataBt.sPhoneState != 2) {
+                        if (last == 3 && DataBt.sPhoneState == 5) {
                             state = 4;
-                        } else if (last != 4 || AppState.BtState.phoneState != 5) {
-                            switch (AppState.BtState.phoneState) {
+                        } else if (last != 4 || DataBt.sPhoneState != 5) {
+                            switch (DataBt.sPhoneState) {
                                 case 0:
                                     state = 128;
                                     break;
@@ -215,14 +219,14 @@ public class AirControl2 extends BaseModule {
                     }
                     // Stored only after the transition checks, because those checks compare
                     // against the previous value.
-                    AirControl2.this.lastPhoneState = AppState.BtState.phoneState;
+                    AirControl2.this.lastPhoneState = DataBt.sPhoneState;
                     phoneChanged = true;
                 }
                 // A null number never equals lastText, so it always enters this branch. It then
                 // becomes "" and sends only if the phone state also changed. A changed number with
                 // an unchanged phone state sends with state 0.
-                if (!AirControl2.this.lastText.equals(AppState.BtState.phoneNumber)) {
-                    AirControl2.this.lastText = AppState.BtState.phoneNumber;
+                if (!AirControl2.this.lastText.equals(DataBt.sPhoneNumber)) {
+                    AirControl2.this.lastText = DataBt.sPhoneNumber;
                     if (AirControl2.this.lastText == null) {
                         AirControl2.this.lastText = "";
                         send = phoneChanged;
@@ -257,8 +261,8 @@ public class AirControl2 extends BaseModule {
         EventMain.NE_APP_ID.addNotify(this.updateTask, this.stepOne);
         EventMain.NE_PLAY_TRACK.addNotify(this.updateTask, this.stepOne);
         EventMain.NE_PLAY_TIME.addNotify(this.updateTask, this.stepOne);
-        AppState.BtNotifiers.numberNotifier.addObserver(this.phoneStateTask, this.stepOne);
-        AppState.BtNotifiers.phoneStateNotifier.addObserver(this.phoneStateTask, this.stepOne);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.phoneStateTask, this.stepOne);
+        EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, this.stepOne);
         // onRelease undoes each registration here one for one. A new registration needs a matching
         // removal there.
         CanbusFactory.addToQueueJ(this.airSyncTask);
@@ -327,8 +331,8 @@ public class AirControl2 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.updateTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.updateTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.updateTask);
-        AppState.BtNotifiers.numberNotifier.removeObserver(this.phoneStateTask);
-        AppState.BtNotifiers.phoneStateNotifier.removeObserver(this.phoneStateTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.phoneStateTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.phoneStateTask);
         CanbusFactory.removeFromQueueJ(this.airSyncTask);
         EventMain.NE_ACC_ON.removeNotify(this.retryStopTask);
         ControlHub.CanbusKeys.remove(this.retryTask);
@@ -633,7 +637,7 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int i, int i2) {
+    public void register(IModuleCallback request, int i, int i2) {
         // Only indices 0 to 155 get a reply. Other indices return without sending anything.
         if (i >= 0 && i < 156) {
             ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
@@ -892,7 +896,7 @@ public class AirControl2 extends BaseModule {
                             // Keys 14 and 15 act only on action 1. They send press and release
                             // together, with the key chosen by the Bluetooth phone state.
                             if ((b & 255) == 1) {
-                                switch (AppState.BtState.phoneState) {
+                                switch (DataBt.sPhoneState) {
                                     case 3:
                                     case 4:
                                     case 5:
@@ -908,7 +912,7 @@ public class AirControl2 extends BaseModule {
                             return;
                         case 15:
                             if ((b & 255) == 1) {
-                                switch (AppState.BtState.phoneState) {
+                                switch (DataBt.sPhoneState) {
                                     case 4:
                                         ControlHub.CanbusKeys.sendKey(18, 0);
                                         ControlHub.CanbusKeys.sendKey(18, 1);

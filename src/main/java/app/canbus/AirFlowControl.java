@@ -1,10 +1,13 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import module.main.HandlerMain;
 
-import app.ipc.CanbusMessages;
 
 /**
  * 解析温度、状态位、数值和按键帧的模块。
@@ -124,7 +127,7 @@ public class AirFlowControl extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void register(CanbusMessages.Request msgHandler, int index, int containerId) {
+    public void register(IModuleCallback msgHandler, int index, int containerId) {
         // Only slots 0..12 are answered.
         if (index >= 0 && index < 13) {
             ModuleCallbackList.update(msgHandler, index, CanBusState.slotValues[index]);
@@ -132,7 +135,7 @@ public class AirFlowControl extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -1,10 +1,13 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import module.canbus.analysis.HandlerAnalysis;
 
 import module.main.HandlerMain;
 
-import app.ipc.CanbusMessages;
 
 public class AirModeModule extends BaseModule {
     public int mode = 0;
@@ -16,7 +19,7 @@ public class AirModeModule extends BaseModule {
     public int state = 0;
 
     @Override
-    public CanbusMessages.ModuleData get(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -33,7 +36,7 @@ public class AirModeModule extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
     }
 
     @Override

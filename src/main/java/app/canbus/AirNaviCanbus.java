@@ -773,9 +773,9 @@ public class AirNaviCanbus extends BaseModule {
                 if (subCmd == 1) {
                     int pos = offset + 3;
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        CommandPackets.showTurnSignals((frame[pos] >> 3) & 1, (frame[pos] >> 4) & 1, 0);
+                        CommandPackets.updateLightTimers((frame[pos] >> 3) & 1, (frame[pos] >> 4) & 1, 0);
                     } else {
-                        CommandPackets.showTurnSignalsAlt((frame[pos] >> 3) & 1, (frame[pos] >> 4) & 1, 0);
+                        CommandPackets.applyLightStates((frame[pos] >> 3) & 1, (frame[pos] >> 4) & 1, 0);
                     }
                 } else if (subCmd == 3) {
                     int high = (frame[offset + 4] << 8) & 0xff00;

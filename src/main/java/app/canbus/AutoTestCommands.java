@@ -1,5 +1,21 @@
 package app.canbus;
 
+import util.HandlerUI;
+
+import util.HandlerRemove;
+
+import util.HandlerHelper;
+
+import module.sound.HandlerSound;
+
+import module.sound.DataSound;
+
+import module.radio.DataRadio;
+
+import module.bt.DataBt;
+
+import app.ObjApp;
+
 import dev.ToolkitDev;
 
 import android.app.ActivityManager;
@@ -14,11 +30,8 @@ import android.util.Log;
 
 import app.App;
 import app.bluetooth.AppState;
-import app.core.AppContext;
-import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.settings.AppContext2.DataState;
-import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
 import com.valdetra.jni.ControlNative;
@@ -107,7 +120,7 @@ public class AutoTestCommands {
         // Configured SSIDs are stored wrapped in double quotes, so the bare name is quoted before
         // comparing. Returns the first match, or null when there is none.
         List<WifiConfiguration> nets =
-            AppContext.SystemServices.getWifiManager().getConfiguredNetworks();
+            ObjApp.getWifiManager().getConfiguredNetworks();
         for (WifiConfiguration config : nets) {
             if (config.SSID.equals("\"" + ssid + "\"")) {
                 return config;
@@ -161,7 +174,7 @@ public class AutoTestCommands {
 
         WifiConfiguration existing = findConfiguredNetwork(ssid);
         if (existing != null) {
-            AppContext.SystemServices.getWifiManager().removeNetwork(existing.networkId);
+            ObjApp.getWifiManager().removeNetwork(existing.networkId);
         }
 
         boolean isOpen = password.equals("");
@@ -195,8 +208,8 @@ public class AutoTestCommands {
                 break;
         }
 
-        int netId = AppContext.SystemServices.getWifiManager().addNetwork(wc);
-        boolean ok = AppContext.SystemServices.getWifiManager().enableNetwork(netId, true);
+        int netId = ObjApp.getWifiManager().addNetwork(wc);
+        boolean ok = ObjApp.getWifiManager().enableNetwork(netId, true);
         Log.i("QQL", "enable: " + ok);
     }
 
@@ -395,7 +408,7 @@ public class AutoTestCommands {
         // Only the first task in the list is used. Returns null when the list is empty or the top
         // activity cannot be read.
         ActivityManager am =
-            AppContext.SystemServices.getActivityManager();
+            ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(2);
         if (runningTaskInfos == null || runningTaskInfos.size() <= 0) {
             return null;
@@ -438,8 +451,8 @@ public class AutoTestCommands {
         int levelMax = 0;
 
         try {
-            List<ScanResult> scanResults = AppContext.SystemServices.getWifiManager().getScanResults();
-            AppContext.SystemServices.getWifiManager().getConnectionInfo();
+            List<ScanResult> scanResults = ObjApp.getWifiManager().getScanResults();
+            ObjApp.getWifiManager().getConnectionInfo();
             count = scanResults.size();
             Iterator<ScanResult> iterator = scanResults.iterator();
             while (iterator.hasNext()) {
@@ -479,7 +492,7 @@ public class AutoTestCommands {
         // the highest offset that command uses. That is startIdx + 9 for 0x43 and startIdx + 20
         // for 0x45/6, or an ArrayIndexOutOfBoundsException is thrown. Values are Java bytes, so
         // 0x80 and above read as negative.
-        AppContext.SystemServices.getDebugLog().dumpBytes(" *** HJ_AutoTest ** ", dataBytes, startIdx, count);
+        ObjApp.getMsgView().dumpBytes(" *** HJ_AutoTest ** ", dataBytes, startIdx, count);
         byte subCmd = dataBytes[startIdx + 1];
 
         // A 0x42 command starts the BT test while toggleState is 255; otherwise toggleState returns to 255
@@ -583,7 +596,7 @@ public class AutoTestCommands {
                                 shouldAck = true;
                                 break;
                             case 18: // TV
-                                AppContext.SystemServices.getDebugLog().print("Main AutoTest 0x41 0x12 APP_ID_TV");
+                                ObjApp.getMsgView().print("Main AutoTest 0x41 0x12 APP_ID_TV");
                                 DataState.appSwitcher.launchApp(6);
                                 shouldAck = true;
                                 break;
@@ -609,7 +622,7 @@ public class AutoTestCommands {
             }
 
             case 0x42: { // BT
-                AppContext.SystemServices.getDebugLog().dumpBytes(" ** BT ** ", dataBytes, startIdx, count);
+                ObjApp.getMsgView().dumpBytes(" ** BT ** ", dataBytes, startIdx, count);
                 byte p2 = dataBytes[startIdx + 2]; // command type
                 byte p3 = dataBytes[startIdx + 3]; // sub command
                 String strVal = null;
@@ -811,7 +824,7 @@ public class AutoTestCommands {
                     int cs = 0;
                     for (int i = 2; i < 30; i++) cs ^= datas[i];
                     datas[30] = cs;
-                    AppContext.SystemServices.getDebugLog().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
+                    ObjApp.getMsgView().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
                     ToolkitDev.writeMcu(datas);
                 } else if (p2 == 3 && p3 == 1) {
                     AudioControl.AppLauncher.refreshLastApp();
@@ -852,17 +865,17 @@ public class AutoTestCommands {
                         // Only 1 and 0 are accepted; anything else changes nothing and is answered
                         // with 255.
                         if (p3 == 1) {
-                            CarSettingsBus.HandlerSound.volSrcCmd(-3);
+                            HandlerSound.volSrcCmd(-3);
                         } else if (p3 == 0) {
-                            CarSettingsBus.HandlerSound.volSrcCmd(-4);
+                            HandlerSound.volSrcCmd(-4);
                         }
                         if (p3 != 1 && p3 != 0) {
                             sendPacket(0x44, 3, 255);
                             break;
                         }
-                        Log.d("auto", "  00 *** autotest Mute postDelayed 1000 B1  " + CarSettingsBus.SoundState.muteState);
+                        Log.d("auto", "  00 *** autotest Mute postDelayed 1000 B1  " + DataSound.sMuteSrc);
                         // The reply reports muteState as read right after the key command.
-                        sendPacket(0x44, 3, CarSettingsBus.SoundState.muteState);
+                        sendPacket(0x44, 3, DataSound.sMuteSrc);
                         break;
                     }
                     case 4: { // Volume
@@ -874,19 +887,19 @@ public class AutoTestCommands {
                             // it. A second volume command within the second overwrites it, and
                             // both checks then use the newer level.
                             try {
-                                CarSettingsBus.HandlerSound.volSrcCmd(p3);
+                                HandlerSound.volSrcCmd(p3);
                                 sendPacket(0x44, 4, p3);
                             } catch (Exception ignored) {
                             }
                             // Apply again if the volume has not taken the requested level
-                            AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
+                            HandlerUI.getInstance().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     // This runs once, 1000 ms later, and applies the level again
                                     // only if it still differs. The reply above was already sent
                                     // with the requested level, or skipped if the key command
                                     // threw.
-                                    if (savedLevel != CarSettingsBus.SoundState.volume) {
-                                        CarSettingsBus.HandlerSound.volSrcCmd(savedLevel);
+                                    if (savedLevel != DataSound.sVolSrc) {
+                                        HandlerSound.volSrcCmd(savedLevel);
                                     }
                                 }
                             }, 1000L);
@@ -917,7 +930,7 @@ public class AutoTestCommands {
                         // The reply reads DataState.switchState 500 ms later, so it reports the
                         // state as it then stands. It is sent for every p3, including values other
                         // than 1 and 2.
-                        AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerUI.getInstance().postDelayed(new Runnable() {
                             @Override public void run() {
                                 int state = DataState.switchState;
                                 ToolkitDev.writeMcu(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
@@ -927,9 +940,9 @@ public class AutoTestCommands {
                     }
                     case 2: {
                         switch (p3) {
-                            case 1: CarSettingsBus.HandlerSound.volSrcCmd(-5); break;
-                            case 2: CarSettingsBus.HandlerSound.volSrcCmd(-1); break;
-                            case 3: CarSettingsBus.HandlerSound.volSrcCmd(-2); break;
+                            case 1: HandlerSound.volSrcCmd(-5); break;
+                            case 2: HandlerSound.volSrcCmd(-1); break;
+                            case 3: HandlerSound.volSrcCmd(-2); break;
                         }
                         // p3 is echoed even when it matched none of the three keys.
                         sendPacket(0x45, 0x02, p3);
@@ -940,13 +953,13 @@ public class AutoTestCommands {
                         // always 1 and does not wait for the change.
                         if (p3 == 0) {
                             // Turn on
-                            if (!AppContext.SystemServices.getWifiManager().isWifiEnabled()) {
-                                AppContext.SystemServices.getWifiManager().setWifiEnabled(true);
+                            if (!ObjApp.getWifiManager().isWifiEnabled()) {
+                                ObjApp.getWifiManager().setWifiEnabled(true);
                             }
                         } else {
                             // Turn off
-                            if (AppContext.SystemServices.getWifiManager().isWifiEnabled()) {
-                                AppContext.SystemServices.getWifiManager().setWifiEnabled(false);
+                            if (ObjApp.getWifiManager().isWifiEnabled()) {
+                                ObjApp.getWifiManager().setWifiEnabled(false);
                             }
                         }
                         sendPacket(0x45, 0x03, 1);
@@ -979,7 +992,7 @@ public class AutoTestCommands {
                     }
                     case 7: { // Check WiFi connection info
                         android.net.wifi.WifiInfo wifiInfo =
-                            AppContext.SystemServices.getWifiManager().getConnectionInfo();
+                            ObjApp.getWifiManager().getConnectionInfo();
                         // The reply only reflects whether a WifiInfo object came back, not the
                         // link state.
                         if (wifiInfo != null) {
@@ -1014,13 +1027,13 @@ public class AutoTestCommands {
                                 sendStringMessage(0x46, 1, ver + " " + getUiTimeString());
                                 break;
                             }
-                            case 5: sendStringMessage(0x46, 1, AppState.BtState.btVersion); break;
+                            case 5: sendStringMessage(0x46, 1, DataBt.sBtVer); break;
                             case 8: sendStringMessage(0x46, 1, SystemProperties.get("persist.fyt.softwareversion")); break;
                         }
                         break;
                     }
                     case 2:
-                        sendPacket(0x46, 2, CarSettingsBus.SoundState.volume);
+                        sendPacket(0x46, 2, DataSound.sVolSrc);
                         break;
                     case 3: { // Current app as test code
                         if (p3 == 0) {
@@ -1043,14 +1056,14 @@ public class AutoTestCommands {
                     }
                     case 4: { // Radio band and frequency
                         if (p3 == 0) {
-                            int band = AudioSettings.RadioState.band;
+                            int band = DataRadio.sBand;
                             // Bands above 65536 are folded down to start at 4, so 65537 becomes 4
                             // and 65538 becomes 5. 65536 itself passes unchanged.
                             if (band > 65536) {
                                 band = band - 65536 + 3;
                             }
                             int bandCheck = band ^ 0xEE;
-                            int freq = AudioSettings.RadioState.frequency;
+                            int freq = DataRadio.sFreq;
                             // The frequency goes low byte first, so 8750 (0x222E) is sent as 0x2E,
                             // 0x22. 0xEE is 170 ^ 6 ^ 70 ^ 4. Because & and >> bind tighter than
                             // ^, the checksum is bandCheck ^ low ^ high.
@@ -1089,7 +1102,7 @@ public class AutoTestCommands {
                         break;
                     case 2:
                         targetIndex = p3;
-                        AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
+                        HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
                             @Override public void run() {
                                 // The comparison runs 500 ms after the command. targetIndex is
                                 // static, so a later 0x48/2 within that window replaces the value
@@ -1150,7 +1163,7 @@ public class AutoTestCommands {
                 byte p3 = dataBytes[startIdx + 3]; // mode index
                 pendingMode = p3;
                 // The reply reports DataState.nightMode as read 500 ms after the command.
-                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
+                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
                     @Override public void run() {
                         sendPacket(0x52, 0x00, DataState.nightMode);
                     }
@@ -1190,7 +1203,7 @@ public class AutoTestCommands {
             case 0x54: { // Foreground source check
                 byte p2 = dataBytes[startIdx + 2];
                 pendingSource = dataBytes[startIdx + 3]; // expected source 0-2
-                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
+                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
                     @Override public void run() {
                         // After 1000 ms, the reply is 0 when the expected source is in front (0
                         // the navigation package, 1 com.valdetra.radio, 2 com.valdetra.video), and 1

@@ -1,9 +1,12 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import module.canbus.DataCanbus;
 
 import util.ModuleCallbackList;
-import app.ipc.CanbusMessages;
 
 /**
  * Decodes 0x73 status frames and forwards each field to the shared
@@ -71,7 +74,7 @@ public class BasicStatusHandler extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(IModuleCallback request, int uri, int code_mask) {
         // Only uris 0 to 97 get a reply; any other uri is ignored.
         if (uri >= 0 && uri < 98) {
             ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
@@ -79,7 +82,7 @@ public class BasicStatusHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public ModuleObject get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+
+import app.ObjApp;
+
 import dev.ToolkitDev;
 
 import android.os.SystemProperties;
@@ -10,12 +14,10 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.util.ModuleCallbackList;
 import app.ipc.ModuleData;
 import app.ipc.Request;
 import app.settings.AppContext2;
-import protocol.CanSender;
 
 /**
  * Vehicle module that decodes incoming frames by their first byte and sends packets back through
@@ -61,7 +63,7 @@ public class CanBusController2 extends BaseModule {
         @Override
         public void run() {
             // Sends only while both the acc and mcu flags are 1; any other value skips this run.
-            if (AppContext2.DataState.accOn == 1 && AppContext2.DataState.mcuOn == 1) {
+            if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
                 ControlHub.CommandPackets.sendInfoFrame();
             }
         }
@@ -130,7 +132,7 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendAckTask = new Runnable() {
         @Override
         public void run() {
-            if (AppContext2.DataState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 ControlHub.CanbusKeys.postTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
             } else {
@@ -150,7 +152,7 @@ public class CanBusController2 extends BaseModule {
             CanBusController2 canBusController2 = CanBusController2.this;
             canBusController2.retryCount = (byte) (canBusController2.retryCount - 1);
             if (canBusController2.retryCount > 0) {
-                ToolkitDev.writeMcu(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
@@ -266,8 +268,8 @@ public class CanBusController2 extends BaseModule {
                     int x = (params[1] * 800) / 800;
                     int y = (params[2] * 480) / 480;
                     if (AppContext2.DataState.customScreen == 1) {
-                        x = (params[1] * 800) / AppContext.SystemServices.getWidth();
-                        y = (params[2] * 480) / AppContext.SystemServices.getHeight();
+                        x = (params[1] * 800) / ObjApp.getWidth();
+                        y = (params[2] * 480) / ObjApp.getHeight();
                     }
 
                     int[] packet = new int[8];

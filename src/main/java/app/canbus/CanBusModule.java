@@ -473,11 +473,11 @@ public class  CanBusModule  extends  BaseModule  {
                        int lightIndex = start + 3;
                        // Bits 3 and 4 of the light byte. The persist.fyt.leftrightlighttype
                        // property, read on every frame, picks which setter receives them.
-                       CommandPackets.setTurnSignals((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
+                       CommandPackets.updateLightTimers((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
 
                    }else {
                          int lightIndex = start + 3;
-                         CommandPackets.setTurnSignalsAlt((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
+                         CommandPackets.applyLightStates((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
                     }
 
                 }

@@ -1,5 +1,13 @@
 package app.canbus;
 
+import module.sound.EventSound;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import module.main.EventMain;
 import module.main.HandlerMain;
 
@@ -12,10 +20,7 @@ import app.App;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import app.app.ipc.CanbusMessages;
 import app.app.radio2.AudioSettings;
-import app.app.sound.CarSettingsBus;
-import app.app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 
 /**
@@ -59,8 +64,8 @@ public class CanBusSettings extends BaseModule {
         // Callbacks are added only when the bus is enabled, but onRelease removes them in every
         // case.
         if (CanBusState.isEnabled()) {
-            CarSettingsBus.EqChannels.timerD.addCallback(refreshTask, 1);
-            CarSettingsBus.EqChannels.timerE.addCallback(refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
 
             AudioSettings.EventBus.primary.addCallback(countdownTask, 1);
             AudioSettings.EventBus.secondary.addCallback(countdownTask, 1);
@@ -149,9 +154,9 @@ public class CanBusSettings extends BaseModule {
                     }
                 } else {
                     if ((count & 0xFF) == 1) {
-                        if (AppState.BtState.phoneState == 3 ||
-                                AppState.BtState.phoneState == 4 ||
-                                AppState.BtState.phoneState == 5) {
+                        if (DataBt.sPhoneState == 3 ||
+                                DataBt.sPhoneState == 4 ||
+                                DataBt.sPhoneState == 5) {
                             ControlHub.CanbusKeys.updateCanbusCommand(0x1A, 0);
                             ControlHub.CanbusKeys.updateCanbusCommand(0x1A, 1);
                         } else {
@@ -308,8 +313,8 @@ public class CanBusSettings extends BaseModule {
     public void onRelease() {
         prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        CarSettingsBus.EqChannels.timerD.removeCallback(refreshTask);
-        CarSettingsBus.EqChannels.timerE.removeCallback(refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
 
         AudioSettings.EventBus.primary.removeCallback(countdownTask);
         AudioSettings.EventBus.secondary.removeCallback(countdownTask);
@@ -342,7 +347,7 @@ public class CanBusSettings extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int uid, int mask) {
+    public void register(IModuleCallback request, int uid, int mask) {
         // Only uids below 0x76 (118) are answered. Any other uid gets no reply.
         if (uid >= 0 && uid < 0x76) {
             ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
@@ -353,7 +358,7 @@ public class CanBusSettings extends BaseModule {
      * @return always null; this module reports no state.
      */
     @Override
-    public CanbusMessages.ModuleData get(int slotId, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int slotId, int[] ints, float[] floats, String[] strings) {
         // Always returns null.
         return null;
     }

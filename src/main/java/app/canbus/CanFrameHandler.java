@@ -1,5 +1,9 @@
 package app.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import app.ObjApp;
@@ -15,7 +19,6 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import util.log.LogType;
 import util.IReceiver;
 import util.JumpPage;
@@ -122,7 +125,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -433,7 +436,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         if (slot >= 0 && slot < 118) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }

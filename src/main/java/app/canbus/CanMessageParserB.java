@@ -90,7 +90,7 @@ public class CanMessageParserB extends BaseModule {
                 // handled.
                 cmd = inBuf[dlc + 2] & 255;
                 if (cmd == 1) {
-                    CommandPackets.setTurnLightsAlt(inBuf[3 + dlc] >> 3 & 1, inBuf[3 + dlc] >> 4 & 1, 0);
+                    CommandPackets.applyLightStates(inBuf[3 + dlc] >> 3 & 1, inBuf[3 + dlc] >> 4 & 1, 0);
                     // The raw byte also goes out under update 1049, tagged 11.
                     ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, inBuf[3 + dlc] & 255}, null, null);
                 }

@@ -259,9 +259,9 @@ public class CanMessageParserC extends BaseModule {
                     } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                         // The property picks which turn-light call is used. Either way bit 1 is
                         // the first argument and bit 0 the second.
-                        CommandPackets.setTurnLights(inBuf[2 + dlc] >> 1 & 1, inBuf[2 + dlc] >> 0 & 1, 0);
+                        CommandPackets.updateLightTimers(inBuf[2 + dlc] >> 1 & 1, inBuf[2 + dlc] >> 0 & 1, 0);
                     } else {
-                        CommandPackets.setTurnLightsAlt(inBuf[2 + dlc] >> 1 & 1, inBuf[2 + dlc] >> 0 & 1, 0);
+                        CommandPackets.applyLightStates(inBuf[2 + dlc] >> 1 & 1, inBuf[2 + dlc] >> 0 & 1, 0);
                     }
                 } else {
                     // Three-bit field from bits 5 to 7, giving 0 to 7.

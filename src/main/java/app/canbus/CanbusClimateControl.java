@@ -417,9 +417,9 @@ public class CanbusClimateControl extends BaseModule {
                         // Bits 3 and 4 of byte 3 are the two turn-signal states. The system
                         // property only selects which packet format carries them.
                         if (0 == SystemProperties.getInt("persist.fyt.leftrightlighttype", 0)) {
-                            CommandPackets.setTurnSignals((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CommandPackets.setTurnSignalsAlt((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
                         return;
                     case 3: {

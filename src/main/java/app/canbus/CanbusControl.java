@@ -1,5 +1,13 @@
 package app.canbus;
 
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import app.canbus2.ControlHub;
 
 import module.canbus.HandlerCanbus;
@@ -120,8 +128,8 @@ public class CanbusControl extends BaseModule {
         EventMain.NE_ID3_TITLE.addNotify(this.sendFirstTextTask, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendSecondTextTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.noopTask, 1);
-        AppState.BtNotifiers.numberNotifier.register(this.refreshTask, 1);
-        AppState.BtNotifiers.phoneStateNotifier.register(this.refreshTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.refreshTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.refreshTask, 1);
         CanbusUtil.addToQueue(ControlHub.DisplayController.tickG);
         AudioSettings.EventBus.sourceEvents.register(ControlHub.DisplayController.tickG, 1);
         AudioSettings.EventBus.stateEvents.register(ControlHub.DisplayController.tickG, 1);
@@ -199,7 +207,7 @@ public class CanbusControl extends BaseModule {
                 } else if ((pathState & 255) == 1) {
                     // Phone states 3, 4 and 5 are the ones refreshState treats as a call, so
                     // during a call key 26 is sent instead of 12.
-                    if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                    if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                         ControlHub.CanbusKeys.sendKey(26, 0);
                         ControlHub.CanbusKeys.sendKey(26, 1);
                     } else {
@@ -446,8 +454,8 @@ public class CanbusControl extends BaseModule {
         EventMain.NE_ID3_TITLE.removeNotify(this.sendFirstTextTask);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondTextTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.noopTask);
-        AppState.BtNotifiers.numberNotifier.unregister(this.refreshTask);
-        AppState.BtNotifiers.phoneStateNotifier.unregister(this.refreshTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.refreshTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.refreshTask);
         CanbusUtil.removeFromQueue(ControlHub.DisplayController.tickG);
         AudioSettings.EventBus.sourceEvents.unregister(ControlHub.DisplayController.tickG);
         AudioSettings.EventBus.stateEvents.unregister(ControlHub.DisplayController.tickG);
@@ -531,7 +539,7 @@ public class CanbusControl extends BaseModule {
         int menuCode = 0;
         boolean changed = false;
         // States 3, 4 and 5 are the in-call states.
-        switch (AppState.BtState.phoneState) {
+        switch (DataBt.sPhoneState) {
             case 0:
                 menuCode = 6;
                 break;
@@ -566,7 +574,7 @@ public class CanbusControl extends BaseModule {
             this.menuState = menuCode;
             changed = true;
         }
-        String title = AppState.BtState.phoneNumber;
+        String title = DataBt.sPhoneNumber;
         if (!this.lastTitle.equals(title)) {
             this.lastTitle = title;
             // A null number is stored as "" without marking a change.
@@ -623,7 +631,7 @@ public class CanbusControl extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request request, int id, int flags) {
+    public void register(IModuleCallback request, int id, int flags) {
         // Keeps id inside 0 to 126 before indexing codeTable.
         if (id >= 0 && id < 127) {
             ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
@@ -663,7 +671,7 @@ public class CanbusControl extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData get(int type, int[] intsData, float[] floatData, String[] stringsData) {
+    public ModuleObject get(int type, int[] intsData, float[] floatData, String[] stringsData) {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.sound.EventSound;
+
 import util.ModuleCallbackList;
 
 import module.main.HandlerMain;
@@ -9,7 +11,6 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -81,8 +82,8 @@ public class CanbusController11 extends BaseModule {
         // removes them unconditionally.
         if (CanBusState.isEnabled()) {
             CanbusFactory.postTask(ControlHub.DisplayController.tickG);
-            CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayController.refreshVolume, 0);
-            CarSettingsBus.EqChannels.timerE.addListener(ControlHub.DisplayController.refreshVolume, 0);
+            EventSound.NE_VOL_SRC.addNotify(ControlHub.DisplayController.refreshVolume, 0);
+            EventSound.NE_MUTE_SRC.addNotify(ControlHub.DisplayController.refreshVolume, 0);
             AudioSettings.EventBus.eventA.addListener(ControlHub.DisplayController.tickG, 1);
             AudioSettings.EventBus.eventE.addListener(ControlHub.DisplayController.tickG, 1);
         }
@@ -372,8 +373,8 @@ public class CanbusController11 extends BaseModule {
         this.prefs.removeTick();
         CanbusFactory.removeTask(this.timeSyncTask);
         CanbusFactory.removeTask(ControlHub.DisplayController.tickG);
-        CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayController.refreshVolume);
-        CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayController.refreshVolume);
+        EventSound.NE_VOL_SRC.removeNotify(ControlHub.DisplayController.refreshVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(ControlHub.DisplayController.refreshVolume);
         AudioSettings.EventBus.eventA.removeListener(ControlHub.DisplayController.tickG);
         AudioSettings.EventBus.eventE.removeListener(ControlHub.DisplayController.tickG);
     }

@@ -1,5 +1,15 @@
 package app.canbus;
 
+import module.sound.DataSound;
+
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import module.canbus.DataCanbus;
 
 import util.ModuleCallbackList;
@@ -16,10 +26,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.audio.AudioSettings;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
-import app.sound.CarSettingsBus;
 
 /**
  * CAN module for this family of car ids. It maps incoming frames to params and key events, and
@@ -327,8 +334,8 @@ public class CanbusController2 extends BaseModule {
             // pendingText never stays null. A null number becomes "", so the equals call on it is
             // always safe. A change to a non-null number triggers a send, and a change to null
             // does not.
-            if (!CanbusController2.this.pendingText.equals(AppState.BtState.phoneNumber)) {
-                CanbusController2.this.pendingText = AppState.BtState.phoneNumber;
+            if (!CanbusController2.this.pendingText.equals(DataBt.sPhoneNumber)) {
+                CanbusController2.this.pendingText = DataBt.sPhoneNumber;
                 if (CanbusController2.this.pendingText != null)
                     turn = true;
                 else {
@@ -336,8 +343,8 @@ public class CanbusController2 extends BaseModule {
                 }
             }
             // A change of phone state always triggers a send, even when the number is unchanged.
-            if (AppState.BtState.phoneState != CanbusController2.this.lastMode) {
-                CanbusController2.this.lastMode = AppState.BtState.phoneState;
+            if (DataBt.sPhoneState != CanbusController2.this.lastMode) {
+                CanbusController2.this.lastMode = DataBt.sPhoneState;
                 turn = true;
             }
             if (turn) {
@@ -447,8 +454,8 @@ public class CanbusController2 extends BaseModule {
                 EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
                 EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
-                AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(stateTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(stateTask, 1);
                 break;
             case 18:
             case 19:
@@ -466,8 +473,8 @@ public class CanbusController2 extends BaseModule {
                 EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
                 EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
-                AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(stateTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(stateTask, 1);
                 break;
             case 44:
                 // Car id 44 turns every feature off and has no package list.
@@ -488,7 +495,7 @@ public class CanbusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(CanbusMessages.Request request, int mask, int flags) {
+    public void register(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 211 are ignored, and nothing is sent for them.
         if (mask >= 0 && mask < 212) {
             ModuleCallbackList.update(request, mask, DataCanbus.DATA[mask]);
@@ -544,7 +551,7 @@ public class CanbusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData get(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         // No state is ever reported by this module.
         return null;
     }
@@ -567,7 +574,7 @@ public class CanbusController2 extends BaseModule {
                         // not 1, key 12 is also sent as a press followed by a release.
                         if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                             launchSosPage();
-                            if (CarSettingsBus.EqState.loopIndex != 1) {
+                            if (DataSound.sMuteSrc != 1) {
                                 ControlHub.CanbusKeys.sendKey(12, 0);
                                 ControlHub.CanbusKeys.sendKey(12, 1);
                             }
@@ -575,7 +582,7 @@ public class CanbusController2 extends BaseModule {
                     } else if (flag == 0 && CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                         ControlHub.CanbusKeys.sendKey(6, 0);
                         ControlHub.CanbusKeys.sendKey(6, 1);
-                        if (CarSettingsBus.EqState.loopIndex == 1) {
+                        if (DataSound.sMuteSrc == 1) {
                             ControlHub.CanbusKeys.sendKey(12, 0);
                             ControlHub.CanbusKeys.sendKey(12, 1);
                         }
@@ -618,7 +625,7 @@ public class CanbusController2 extends BaseModule {
                         }
                     } else if (keyState == 1) {
                         int key;
-                        switch (AppState.BtState.phoneState) {
+                        switch (DataBt.sPhoneState) {
                             case 3:
                             case 5:
                                 key = 26;
@@ -1127,8 +1134,8 @@ public class CanbusController2 extends BaseModule {
         AudioSettings.EventBus.volumeNotifier.removeNotify(ControlHub.DisplayController.updateTask);
         AudioSettings.EventBus.muteNotifier.removeNotify(ControlHub.DisplayController.updateTask);
         EventMain.NE_ID3_TITLE.removeNotify(refreshTask);
-        AppState.BtNotifiers.phoneStateNotifier.removeNotify(stateTask);
-        AppState.BtNotifiers.numberNotifier.removeNotify(stateTask);
+        EventBt.NE_PHONE_STATE.removeNotify(stateTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(stateTask);
         EventMain.NE_ACC_ON.removeNotify(resetTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
     }
@@ -1230,7 +1237,7 @@ public class CanbusController2 extends BaseModule {
         int mode;
         // The phone state maps to a display mode: 2 gives 0, 3 gives 2, 4 gives 1, 5 gives 4, and
         // any other state gives 6.
-        switch (AppState.BtState.phoneState) {
+        switch (DataBt.sPhoneState) {
             case 2:
                 mode = 0;
                 break;
@@ -1249,7 +1256,7 @@ public class CanbusController2 extends BaseModule {
         }
 
         // Moving from state 3, 4 or 5 to a state outside that set overrides the mode with 5.
-        if (isSpecialMode(AppState.BtState.prevPhoneState) && !isSpecialMode(AppState.BtState.phoneState)) {
+        if (isSpecialMode(DataBt.sPhoneStatePre) && !isSpecialMode(DataBt.sPhoneState)) {
             mode = 5;
         }
 

@@ -1,5 +1,17 @@
 package app.canbus;
 
+import module.sound.EventSound;
+
+import module.sound.DataSound;
+
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import util.ModuleCallbackList;
 
 import app.ObjApp;
@@ -19,11 +31,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 
 import util.log.LogType;
 import util.EventUtil;
@@ -230,7 +239,7 @@ public class CanbusController23 extends BaseModule {
         this.elapsedTask = new Runnable() {
             @Override
             public void run() {
-                int seconds = AppState.BtState.talkTime / 1000;
+                int seconds = DataBt.sTalkTime / 1000;
                 if (CanbusController23.this.lastElapsedSecond != seconds) {
                     CanbusController23.this.lastElapsedSecond = seconds;
                     CanbusController23.this.sendTimeCommand(seconds);
@@ -351,7 +360,7 @@ public class CanbusController23 extends BaseModule {
         this.brightnessTask = new Runnable() {
             @Override
             public void run() {
-                int value = CarSettingsBus.EqState.channelCount;
+                int value = DataSound.sVolSrc;
                 if (CanBusState.lockState == 1) {
                     if (value > 28) {
                         value = 28;
@@ -382,7 +391,7 @@ public class CanbusController23 extends BaseModule {
             public void run() {
                 boolean modeChanged;
                 boolean shouldSend = false;
-                int mode = AppState.BtState.phoneState;
+                int mode = DataBt.sPhoneState;
                 boolean activeCall = mode == 5 || mode == 3 || mode == 4;
                 switch (mode) {
                     case 3:
@@ -404,8 +413,8 @@ public class CanbusController23 extends BaseModule {
                 } else {
                     modeChanged = false;
                 }
-                if (!CanbusController23.this.lastDisplayName.equals(AppState.BtState.phoneNumber)) {
-                    CanbusController23.this.lastDisplayName = AppState.BtState.phoneNumber;
+                if (!CanbusController23.this.lastDisplayName.equals(DataBt.sPhoneNumber)) {
+                    CanbusController23.this.lastDisplayName = DataBt.sPhoneNumber;
                     if (CanbusController23.this.lastDisplayName == null) {
                         CanbusController23.this.lastDisplayName = "";
                         shouldSend = modeChanged;
@@ -436,7 +445,7 @@ public class CanbusController23 extends BaseModule {
             EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
             ControlHub.CanbusKeys.schedule(this.refreshTask);
-            CarSettingsBus.EqChannels.timerD.addListener(this.brightnessTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.brightnessTask, 1);
         }
         this.logger.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
@@ -483,9 +492,9 @@ public class CanbusController23 extends BaseModule {
                 this.settings.extraFlag = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
-                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_TALK_TIME.addNotify(this.elapsedTask, 1);
                 break;
             case 8:
             case 20:
@@ -497,9 +506,9 @@ public class CanbusController23 extends BaseModule {
                 this.settings.extraFlag = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
-                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_TALK_TIME.addNotify(this.elapsedTask, 1);
                 break;
             case 2:
             case 15:
@@ -512,9 +521,9 @@ public class CanbusController23 extends BaseModule {
             case 28:
                 EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
-                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_TALK_TIME.addNotify(this.elapsedTask, 1);
                 break;
             case 41:
             case 47:
@@ -533,9 +542,9 @@ public class CanbusController23 extends BaseModule {
                 this.settings.extraFlag = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
-                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
-                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.displayModeTask, 1);
+                EventBt.NE_PHONE_TALK_TIME.addNotify(this.elapsedTask, 1);
                 EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
                 this.navReceiver = new NavReceiver();
                 IntentFilter intentFilter = new IntentFilter();
@@ -568,10 +577,10 @@ public class CanbusController23 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.leftSeatTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.rightSeatTask);
-        CarSettingsBus.EqChannels.timerD.removeListener(this.brightnessTask);
-        AppState.BtNotifiers.numberNotifier.removeListener(this.displayModeTask);
-        AppState.BtNotifiers.phoneStateNotifier.removeListener(this.displayModeTask);
-        AppState.BtNotifiers.durationNotifier.removeListener(this.elapsedTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.brightnessTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.displayModeTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.displayModeTask);
+        EventBt.NE_PHONE_TALK_TIME.removeNotify(this.elapsedTask);
     }
 
 
@@ -877,14 +886,14 @@ public class CanbusController23 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int slot, int flag) {
+    public void register(IModuleCallback request, int slot, int flag) {
         if (slot >= 0 && slot < 197) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int command, int[] int_values, float[] float_values, String[] str_values) {
+    public ModuleObject get(int command, int[] int_values, float[] float_values, String[] str_values) {
         return null;
     }
 
@@ -990,7 +999,7 @@ public class CanbusController23 extends BaseModule {
                                         ControlHub.CanbusKeys.sendKey(18, 0);
                                         ControlHub.CanbusKeys.sendKey(18, 1);
                                         return;
-                                    } else if (AppState.BtState.phoneState == 4) {
+                                    } else if (DataBt.sPhoneState == 4) {
                                         ControlHub.CanbusKeys.sendKey(18, 0);
                                         ControlHub.CanbusKeys.sendKey(18, 1);
                                         return;
@@ -1631,7 +1640,7 @@ public class CanbusController23 extends BaseModule {
     }
 
     public final void sendTimeCommand(int seconds) {
-        if (AppState.BtState.phoneState == 5) {
+        if (DataBt.sPhoneState == 5) {
             int[] time = new int[7];
             time[0] = -29;
             time[1] = -61;

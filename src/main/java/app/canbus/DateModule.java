@@ -1,5 +1,7 @@
 package app.canbus;
 
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import android.text.format.Time;
 
@@ -33,17 +35,17 @@ public class DateModule extends BaseModule {
         this.settings.exclusive = 0;
         this.settings.restartOnBoot = 0;
         this.settings.fullScreen = 0;
-        EventMain.NE_ACC_ON.addNotify(BusState.timeListener, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.dateTimeTask);
     }
 
     @Override
-    public com.canbus.APP.CanResult get(int d, int[] p, float[] ps, String[] pss) {
+    public ModuleObject get(int d, int[] p, float[] ps, String[] pss) {
         return null;
     }
 
     @Override
-    public void register(com.canbus.APP.BusBuffer bus, int i, int j) {
+    public void register(IModuleCallback bus, int i, int j) {
         // Only indices 0 to 103 are looked up in witness.
         if (i >= 0 && i < 104) {
             ModuleCallbackList.update(bus, i, DataCanbus.DATA[i]);
@@ -152,8 +154,8 @@ public class DateModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(BusState.timeListener);
-        BusSender.cancelTask(BusState.timeTask);
+        EventMain.NE_ACC_ON.removeNotify(BusState.repeatStartTask);
+        BusSender.cancelTask(BusState.repeatTask);
         CanbusFactory.removeFromQueueJ(this.dateTimeTask);
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
-import com.valdetra.ipc.IModuleCallback;
+
+import util.ModuleCallbackList;
+import dev.ToolkitDev;import com.valdetra.ipc.IModuleCallback;
 
 import com.valdetra.ipc.ModuleObject;
 
@@ -155,10 +157,10 @@ public class NavigationHandler extends BaseModule {
                 // Each call sends the current state and flips it, so repeated calls send 1, 0, 1
                 // and so on.
                 if (enabled) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                     enabled = false;
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, 0);
                     enabled = true;
                 }
                 break;
@@ -169,7 +171,7 @@ public class NavigationHandler extends BaseModule {
                     if (intData[0] != 0) {
                         intData[0] = 1;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 0, (byte) intData[0]);
+                    ToolkitDev.writeMcu(227, -58, 2, 0, (byte) intData[0]);
                 }
                 break;
         }
@@ -179,7 +181,7 @@ public class NavigationHandler extends BaseModule {
     public void register(IModuleCallback request, int index, int param) {
         // Indexes outside 0 to 111 are ignored without a reply.
         if ((index >= 0) && (index < 112)) {
-            AudioControl.ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -196,7 +198,7 @@ public class NavigationHandler extends BaseModule {
      * 0.
      */
     public final void sendValue(int index) {  // Метод для отправки значения
-        CanSender.SerialDeviceSetup.sendMcuData(227, -94, 8, -128, (byte) index,
+        ToolkitDev.writeMcu(227, -94, 8, -128, (byte) index,
                 0, 0, 0, 0, 0, 0);
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.BusSender;
-import car.CarState;
+import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
@@ -50,7 +50,7 @@ public class PortraitCanbusClimate extends BaseModule {
         this.settings.flagO = 0;
         // Registered here and unregistered in onRelease, so every init must be paired with a
         // release.
-        EventMain.NE_ACC_ON.addNotify(CarState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -146,8 +146,8 @@ public class PortraitCanbusClimate extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CarState.repeatStartTask);
-        BusSender.cancelTask(CarState.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        BusSender.cancelTask(CommandPackets.repeatTask);
     }
 
     @Override

@@ -4,7 +4,7 @@ import module.canbus.DataCanbus;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.main.EventMain;
 import util.ModuleCallbackList;
 
@@ -28,8 +28,8 @@ public class SourceRefreshHandler extends BaseModule {
     public void onInit() {
         // Listeners are only added while CarConfig is active.
         if (DataCanbus.isAnalysisByServer()) {
-            EventBus.sourceChanged.addListener(sleepWakeRunnable, 1);
-            EventBus.volumeChanged.addListener(sleepWakeRunnable, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(sleepWakeRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(sleepWakeRunnable, 1);
             EventMain.NE_APP_ID.addNotify(sleepWakeRunnable, 1);
             EventMain.NE_PLAY_TRACK.addNotify(sleepWakeRunnable, 1);
             EventMain.NE_PLAY_TIME.addNotify(sleepWakeRunnable, 1);
@@ -59,8 +59,8 @@ public class SourceRefreshHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.sourceChanged.removeListener(sleepWakeRunnable);
-        EventBus.volumeChanged.removeListener(sleepWakeRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(sleepWakeRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sleepWakeRunnable);
         EventMain.NE_APP_ID.removeNotify(sleepWakeRunnable);
         EventMain.NE_PLAY_TRACK.removeNotify(sleepWakeRunnable);
         EventMain.NE_PLAY_TIME.removeNotify(sleepWakeRunnable);

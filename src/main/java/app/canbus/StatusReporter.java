@@ -1,11 +1,11 @@
 package app.canbus;
 
-import app.dvd.MediaState;
+import module.dvd.DataDvd;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cansensors.SensorTime;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
 
 public class StatusReporter extends BaseModule {
@@ -30,7 +30,7 @@ public class StatusReporter extends BaseModule {
         switch (DataMain.sAppId) {
             case 0: payload[2] = 9; break;
             case 1: {
-                switch (SensorTime.sourceCode) {
+                switch (DataRadio.sBand) {
                     case 65536: payload[2] = 1; break;
                     case 65537: payload[2] = 2; break;
                     case 65538: payload[2] = 3; break;
@@ -42,7 +42,7 @@ public class StatusReporter extends BaseModule {
             case 2: payload[2] = 10; break;
             case 3: payload[2] = 10; break;
             case 4: {
-                switch (MediaState.mediaMode) {
+                switch (DataDvd.sDeviceType) {
                     case 1: payload[2] = 7; break;
                     case 2: payload[2] = 14; break;
                     case 3: payload[2] = 13; break;

@@ -43,7 +43,7 @@ public class SteeringKeyHandler extends BaseModule {
     @Override
     public void onInit() {
         EventMain.NE_LAMPLET_ON.addNotify(this.sendRunnable, 1);
-        EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.stateTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.repeatStartTask, 1);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SteeringKeyHandler extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_LAMPLET_ON.removeNotify(this.sendRunnable);
-        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.stateTask);
-        CanCommands.BusSender.restore(CanCommands.CanbusState.defaultState);
+        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
+        CanCommands.BusSender.cancel(CanCommands.CanbusState.repeatTask);
     }
 }

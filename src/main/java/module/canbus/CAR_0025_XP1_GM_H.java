@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.sound.DataSound;
 import app.canbus.BaseModule;
 import app.canbus.CanbusFactory;
@@ -16,10 +18,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import mode.ModeState;
-import radio.EventBus;
-import app.radio2.TimeState;
 import dev.ToolkitDev;
-import app.sound.EqState;
 import module.sound.HandlerSound;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -387,7 +386,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         // off after the branches above set it.
         if (DataCanbus.sCanbusId == 2162713){
             EventMain.NE_APP_ID.addNotify(statusTask, 1);
-            EventBus.keyBus.register(statusTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(statusTask, 1);
             settings.enableFlag = 1;
             settings.keepAlive = 0;
         }
@@ -438,7 +437,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                     if (appIndex != 1) {
                         ToolkitDev.writeMcu(227, 143, 1, 0);
                     } else {
-                        int code = TimeState.stateCode;
+                        int code = DataRadio.sBand;
                         // A stateCode of 65536 gives 2, 65537 or 65538 give 3, and 0 or 1 give 1.
                         // Any other code sends nothing, so the MCU keeps the last status.
                         int status = code - 65536;
@@ -467,7 +466,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueH(cameraCheckTask);
         EventMain.NE_APP_ID.removeNotify(statusTask);
-        EventBus.keyBus.unregister(statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(statusTask);
     }
 
     @Override

@@ -17,7 +17,8 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import command.VehicleState;
+import module.canbus.analysis.Type1Xp1Data;
+import app.canbus2.CommandPackets;
 import util.JumpPage;
 import util.IReceiver;
 import util.ModuleCallbackList;
@@ -1792,17 +1793,17 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                // compares against this one.
                if (left == 0 && leftCenter == 0 && rightCenter == 0 && right == 0) {
                   HandlerMain.radar(0);
-               } else if ((VehicleState.lastFrontLeft != left || VehicleState.lastFrontLeftCenter != leftCenter
-                     || VehicleState.lastFrontRightCenter != rightCenter || VehicleState.lastFrontRight != right)
+               } else if ((Type1Xp1Data.RadarFl != left || Type1Xp1Data.RadarFml != leftCenter
+                     || Type1Xp1Data.RadarFmr != rightCenter || Type1Xp1Data.RadarFr != right)
                      && DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
-                  VehicleState.radarHideCountdown = 4;
-                  BusSender.schedule(VehicleState.radarHideTask);
+                  Type1Xp1Data.radarnum = 4;
+                  BusSender.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
                }
-               VehicleState.lastFrontLeft = left;
-               VehicleState.lastFrontLeftCenter = leftCenter;
-               VehicleState.lastFrontRightCenter = rightCenter;
-               VehicleState.lastFrontRight = right;
+               Type1Xp1Data.RadarFl = left;
+               Type1Xp1Data.RadarFml = leftCenter;
+               Type1Xp1Data.RadarFmr = rightCenter;
+               Type1Xp1Data.RadarFr = right;
                HandlerMain.radarFl(VehicleState.toRadarLevel(data[leftIndex] & 0xff));
                HandlerMain.radarFml(VehicleState.toRadarLevel(data[leftCenterIndex] & 0xff));
                HandlerMain.radarFmr(VehicleState.toRadarLevel(data[rightCenterIndex] & 0xff));
@@ -2390,10 +2391,10 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                // also forwarded to the widgets under 1049, tagged 11.
                if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                   int lightIndex = offset + 3;
-                  VehicleState.setLightTimers(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
+                  CommandPackets.updateLightTimers(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
                } else {
                   int lightIndex = offset + 3;
-                  VehicleState.setLightStates(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
+                  CommandPackets.applyLightStates(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
                }
                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 0xff}, null, null);
             } else if (subType == 3) {

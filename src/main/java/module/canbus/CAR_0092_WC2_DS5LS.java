@@ -1,5 +1,9 @@
 package module.canbus;
 
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -594,7 +598,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buffer, int seed, int options) {
+    public void register(IModuleCallback buffer, int seed, int options) {
         // This keeps seed inside 0..118 before it is used to index cachedValues.
         if (seed < 0 || seed >= 119) {
             return;
@@ -603,7 +607,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(final int cmd, final int[] args,
+    public ModuleObject get(final int cmd, final int[] args,
                                           final float[] fargs, final String[] sargs) {
         // This always returns null, whatever the arguments.
         return null;

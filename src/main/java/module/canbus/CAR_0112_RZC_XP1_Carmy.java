@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.bt.EventBt;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -32,7 +34,6 @@ import module.main.EventMain;
 import util.NotifyEvent;
 import util.EventUtil;
 import sched.TaskRegistry;
-import state.AppState;
 import app.AppConstants;
 import control.AppMonitor;
 import app.canbus2.KeySender;
@@ -59,7 +60,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.bluetooth.BtNotifiers;
 import radio.EventBus;
-import sound.BrightnessState;
 
 /**
  * Holds the runnables this module posts through TaskRunner, plus the lookup tables and state it
@@ -1243,7 +1243,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
         if (DataCanbus.isAnalysisByServer()) {
-            EventMain.NE_BACKCAR.addRunnable(this.cameraCheckTask, 1);
+            EventMain.NE_BACKCAR.addNotify(this.cameraCheckTask, 1);
             NotifyEvent eventBus = EventMain.NE_ACC_ON;
             eventBus.addRunnable(this.resetTask, 1);
             eventBus.addNotify(this.rearRunnable, 1);
@@ -1292,7 +1292,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;
             case 15:
             case 17:
@@ -1347,7 +1347,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 // This restores the persisted mode. setMode never stores 32 or 33, so the frames
                 // for those two inputs are not resent here.
@@ -1381,7 +1381,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 setMode(canBus.get(1, 0));
                 break;
@@ -1403,7 +1403,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;
             case 114:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -1427,7 +1427,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 break;
             default:
@@ -1451,7 +1451,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
-                AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;
         }
         // landscapeLayout set here may still be cleared below for portrait orientation.
@@ -3351,7 +3351,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // calls depending on the system property. Params 140 and
                                         // 141 get the same two bits in either case.
                                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                                            CommandPackets.updateTurnLights(frameData[startIndex + 3] >> 3 & 1,
+                                            CommandPackets.updateLightTimers(frameData[startIndex + 3] >> 3 & 1,
                                                     frameData[startIndex + 3] >> 4 & 1, 0);
                                         } else {
                                             CommandPackets.updateTurnLightsReversed(frameData[startIndex + 3] >> 3 & 1,

@@ -16,6 +16,10 @@ import util.JumpPage;
 import util.SharedPreferencesHelper;
 import app.canbus2.BusSender;
 import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import module.canbus.analysis.HandlerAnalysis;
+import base.event.KeyEventManager;
+import app.DataApp;
 
 public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     public static int mode;
@@ -85,7 +89,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
             if (--countdown > 0) {
                 ToolkitDev.writeMcu(227, 133, 2, 1, 1);
             } else {
-                CanCommands.BusSender.stop(countdownTask);
+                HandlerAnalysis.remove1STick(countdownTask);
                 countdown = 5;
             }
         }
@@ -119,9 +123,9 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
                                 if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
-                                    EventDispatcher.KeyEventManager.getInstance().disphandleEvent(614);
+                                    KeyEventManager.getInstance().disphandleEvent(614);
                                 } else {
-                                    EventDispatcher.KeyEventManager.getInstance().disphandleEvent(601);
+                                    KeyEventManager.getInstance().disphandleEvent(601);
                                 }
                             }
                         }
@@ -131,7 +135,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(595);
+                                KeyEventManager.getInstance().disphandleEvent(595);
                             }
                         }
                         break;
@@ -140,7 +144,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(596);
+                                KeyEventManager.getInstance().disphandleEvent(596);
                             }
                         }
                         break;
@@ -149,7 +153,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(591);
+                                KeyEventManager.getInstance().disphandleEvent(591);
                             }
                         }
                         break;
@@ -158,7 +162,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                EventDispatcher.KeyEventManager.getInstance().disphandleEvent(592);
+                                KeyEventManager.getInstance().disphandleEvent(592);
                             }
                         }
                         break;
@@ -334,11 +338,11 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                     if (lastValue != val) {
                         lastValue = val;
                         if (lastValue == 16) {
-                            if (!JumpPage.isAppTopByPrefix(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         } else {
-                            if (JumpPage.isAppTopByPrefix(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }
@@ -428,7 +432,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        CanCommands.BusSender.stop(this.countdownTask);
+        HandlerAnalysis.remove1STick(this.countdownTask);
     }
 
     public final void setMode(int set) {
@@ -447,7 +451,7 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     }
 
     @Override
-    public void register(final CanbusMessages.Request request, final int index, int mask) {
+    public void register(final IModuleCallback request, final int index, int mask) {
         if (index >= 0 && index < 100) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }

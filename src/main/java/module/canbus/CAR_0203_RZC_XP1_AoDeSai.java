@@ -13,7 +13,6 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -22,6 +21,8 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
 
 public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
     public static int lastSide;
@@ -148,8 +149,8 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
         if (DataCanbus.isAnalysisByServer()) {
             EqChannels.timerD.addNotify(this.startTask, 1);
             EqChannels.timerE.addNotify(this.startTask, 1);
-            EventBus.volumeQueue.addRunnable(this.countdownTask, 1);
-            EventBus.modeQueue.addRunnable(this.countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
             EventMain.NE_APP_ID.addNotify(this.countdownTask, 1);
             EventMain.NE_MCU_ON.addNotify(this.countdownTask, 1);
             EventMain.NE_ARM_RESAT_ON.addNotify(this.countdownTask, 1);
@@ -414,19 +415,19 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                     // countdown of 4 for radarHideTask.
                     if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.lastRearLeft != rearLeft || CommandPackets.lastRearMidLeft != rearMidLeft
-                            || CommandPackets.lastRearMidRight != rearMidRight
-                            || CommandPackets.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.defaultLevelG != rearLeft || CommandPackets.defaultLevelH != rearMidLeft
+                            || CommandPackets.defaultLevelI != rearMidRight
+                            || CommandPackets.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.radarCountdown = 4;
-                        CanbusKeys.enqueueTask(CommandPackets.radarHideTask);
+                        CommandPackets.countdownK = 4;
+                        HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                     }
                     // These are stored on every frame, so identical repeats do not show the radar
                     // again.
-                    CommandPackets.lastRearLeft = rearLeft;
-                    CommandPackets.lastRearMidLeft = rearMidLeft;
-                    CommandPackets.lastRearMidRight = rearMidRight;
-                    CommandPackets.lastRearRight = rearRight;
+                    CommandPackets.defaultLevelG = rearLeft;
+                    CommandPackets.defaultLevelH = rearMidLeft;
+                    CommandPackets.defaultLevelI = rearMidRight;
+                    CommandPackets.defaultLevelJ = rearRight;
                     HandlerMain.radarFl(mapLevel(packet[rearLeftIndex] & 255));
                     HandlerMain.radarFml(mapLevel(packet[rearMidLeftIndex] & 255));
                     HandlerMain.radarFmr(mapLevel(packet[rearMidRightIndex] & 255));
@@ -645,8 +646,8 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.initTask);
         EqChannels.timerD.removeNotify(this.startTask);
         EqChannels.timerE.removeNotify(this.startTask);
-        EventBus.volumeQueue.removeRunnable(this.countdownTask);
-        EventBus.modeQueue.removeRunnable(this.countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
         EventMain.NE_APP_ID.removeNotify(this.countdownTask);
         EventMain.NE_MCU_ON.removeNotify(this.countdownTask);
         EventMain.NE_ARM_RESAT_ON.removeNotify(this.countdownTask);

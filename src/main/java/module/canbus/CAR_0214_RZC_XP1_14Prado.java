@@ -11,17 +11,18 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.remote.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;
-import app.sound.CarSettingsBus;
-import app.util.ForegroundApp;
 import util.ToolkitMath;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.EventUtil;
 import dev.ToolkitDev;
 import util.log.LogType;
+import util.JumpPage;
+import module.sound.DataSound;
+import module.sound.EventSound;
+import com.valdetra.ipc.IModuleCallback;
 
 public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     public static int mode = 1;
@@ -68,7 +69,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             // repeat. A new EQ press resets the count and so keeps the screen open longer.
             if (CAR_0214_RZC_XP1_14Prado.this.eqCountdown <= 0) {
                 if (CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
-                    ForegroundApp.dismiss();
+                    JumpPage.returnToPreviousApp();
                 }
                 HandlerCanbus.removeSecondTick(CAR_0214_RZC_XP1_14Prado.this.eqCloseTask);
             }
@@ -347,7 +348,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.writeMcu(227, 132, 2, 7, CAR_0214_RZC_XP1_14Prado.steps[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
+            ToolkitDev.writeMcu(227, 132, 2, 7, CAR_0214_RZC_XP1_14Prado.steps[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
         }
     };
     public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
@@ -947,7 +948,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                             ControlHub.CommandPackets.updateLightTimers((array[start + 3] >> 3) & 1, (array[start + 3] >> 4) & 1, 0);
                         } else {
-                            ControlHub.CommandPackets.updateLightTimersAlt((array[start + 3] >> 3) & 1, (array[start + 3] >> 4) & 1, 0);
+                            ControlHub.CommandPackets.applyLightStates((array[start + 3] >> 3) & 1, (array[start + 3] >> 4) & 1, 0);
                         }
                         CanbusFactory.sendParam(135, (array[start + 3] >> 6) & 1);
                         CanbusFactory.sendParam(136, (array[start + 3] >> 5) & 1);
@@ -1024,7 +1025,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
         this.settings.optionC = 0;
         this.settings.optionD = 0;
         if (!DataCanbus.isAnalysisByServer()) return;
-        CarSettingsBus.EqChannels.timerD.post(this.ledTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.ledTask, 1);
     }
 
     @Override
@@ -1032,16 +1033,16 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
         this.timer.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.pollTask);
         ControlHub.CanbusKeys.cancel(this.timeoutTask);
-        CarSettingsBus.EqChannels.timerD.remove(this.ledTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.ledTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
     }
 
     @Override
     public void initVolume() {
         if (DataCanbus.sCanbusId_H != 2) {
-            CarSettingsBus.EqState.filteredValue = 18;
+            DataSound.sVolDst = 18;
         } else {
-            CarSettingsBus.EqState.filteredValue = 36;
+            DataSound.sVolDst = 36;
         }
     }
 
@@ -1082,7 +1083,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     }
 
     @Override
-    public void syncParam(ModuleCallback callback, int id, int extra) {
+    public void register(IModuleCallback callback, int id, int extra) {
         // Only ids 0..262 are answered. Ids 105 and 134 send one message per table row, five and
         // fifteen respectively, and rows may still be null before their frame has arrived.
         if (id >= 0 && id < 263) {

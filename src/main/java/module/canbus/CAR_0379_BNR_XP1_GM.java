@@ -13,7 +13,7 @@ import app.canbus2.CanbusKeys;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import device.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -948,7 +948,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 			break;
 
 		case 0x26:
-			CanbusFactory.sendBytePair(data[offset + 2], data[offset + 3], false, 7700);
+			HandlerCanbus.HandguijNew(data[offset + 2], data[offset + 3], false, 7700);
 			break;
 
 		case 0x63:
@@ -1049,7 +1049,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 	}
 
 	public final boolean isMode3() {
-		return ModeState.modeId == 3;
+		return DataCustomer.sCustomerId == 3;
 	}
 
 	// dial response parser
@@ -1101,7 +1101,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 	 */
 	public final int scaleVolume(int value) {
 		int level = 10;
-		if (ModeState.modeId == 21) {
+		if (DataCustomer.sCustomerId == 21) {
 			if ((value != 0) && (value < 8)) {
 				level = 0;
 			}

@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.sound.HandlerSound;
+
+import module.sound.DataSound;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -11,7 +17,6 @@ import module.main.DataMain;
 import module.main.EventMain;
 
 import dev.ToolkitDev;
-import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
 import util.HandlerRemove;
 import util.JumpPage;
@@ -97,7 +102,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 if (countdown == 0) {
                     DataMain.sAppIdForce = -1;
                     CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
-                    CarSettingsBus.HandlerSound.fixVol();
+                    HandlerSound.fixVol();
                 }
             }
             // elapsedSeconds is -1 while idle and is reset to 0 by frame 115. The restore fires on
@@ -108,11 +113,11 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 if (elapsedSeconds == 2) {
                     if (lastState > 0) {
                         waiting = false;
-                        int level = store.loadInt(1, CarSettingsBus.EqState.filteredValue);
-                        CarSettingsBus.HandlerSound.volSrcCmd(level);
+                        int level = store.loadInt(1, DataSound.sVolDst);
+                        HandlerSound.volSrcCmd(level);
                     } else {
                         waiting = false;
-                        CarSettingsBus.HandlerSound.volSrcCmd(savedValue);
+                        HandlerSound.volSrcCmd(savedValue);
                     }
                 }
                 // This caps counting after the restore has fired and returns the counter to idle.
@@ -157,7 +162,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 DataMain.sAppIdForce = -1;
             }
             CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
-            CarSettingsBus.HandlerSound.fixVol();
+            HandlerSound.fixVol();
         }
     };
 
@@ -467,25 +472,25 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 // level is persisted under key 1, and -3 is sent at once. Two timer ticks later,
                 // savedValue is sent back, because lastState is then 0.
                 if (byteNo6 <= 0 || byteNo6 == lastState) {
-                    int eqValue = CarSettingsBus.EqState.filteredValue;
+                    int eqValue = DataSound.sVolDst;
                     if (eqValue != 0 && (byteNo6 == 0) && lastState > 0) {
                         waiting = true;
                         elapsedSeconds = 0;
                         saveValue(eqValue);
-                        CarSettingsBus.HandlerSound.volSrcCmd(-3);
+                        HandlerSound.volSrcCmd(-3);
                     }
                 } else {
-                    int eqValue = CarSettingsBus.EqState.filteredValue;
+                    int eqValue = DataSound.sVolDst;
                     if (eqValue != 0) {
                         waiting = true;
                         elapsedSeconds = 0;
                         savedValue = eqValue;
-                        CarSettingsBus.HandlerSound.volSrcCmd(-3);
+                        HandlerSound.volSrcCmd(-3);
                     }
                 }
                 lastState = k1 >> 6 & 3;
                 CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
-                CarSettingsBus.HandlerSound.fixVol();
+                HandlerSound.fixVol();
                 // Only the low bit of the two-bit state is reported here.
                 CanbusFactory.sendParam(98, k1 >> 6 & 1);
                 // Bit 7 wins over bit 5, which wins over bit 6. With bits 5 and 6 both set,
@@ -582,7 +587,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request cb, int mask, int flags) {
+    public void register(IModuleCallback cb, int mask, int flags) {
         // Masks outside 0 to 221 are ignored and get no reply.
         if (mask >= 0 && mask < 222) {
             ModuleCallbackList.update(cb, mask, CanBusState.slotValues[mask]);

@@ -1,5 +1,19 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
+import module.sound.DataSound;
+
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -18,11 +32,8 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.DataApp;
-import app.ipc.CanbusMessages;
-import app.sound.CarSettingsBus;
 import util.log.LogType;
 import util.EventUtil;
 import util.JumpPage;
@@ -89,7 +100,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
             if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.setArmBackCar(0);
             }
-            ControlHub.CanbusKeys.postOnce(CAR_0439_OUDI_HavalH9.this.decrementTask);
+            ControlHub.CanbusKeys.post(CAR_0439_OUDI_HavalH9.this.decrementTask);
         }
     };
     public int pendingCount = 0;
@@ -103,7 +114,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     public Runnable sendModeTask = new Runnable() {
         @Override
         public void run() {
-            int mode = CarSettingsBus.EqState.channelCount;
+            int mode = DataSound.sVolSrc;
             // Clamping to 0..36 keeps the index inside validCodes, which holds 37 entries. Above
             // 30 the sent codes skip values: a count of 31 sends 33, and any count of 36 or more
             // sends 40.
@@ -268,10 +279,10 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
             case 16318916:
             case 16384452:
             case 16449988:
-                CarSettingsBus.EqState.filteredValue = 25;
+                DataSound.sVolDst = 25;
                 return;
             default:
-                CarSettingsBus.EqState.filteredValue = 18;
+                DataSound.sVolDst = 18;
                 return;
         }
     }
@@ -675,15 +686,15 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
             boolean statusChanged = false;
             // lastStatus starts at -1, so the first run counts as a status change unless
             // phoneState is also -1.
-            if (CAR_0439_OUDI_HavalH9.this.lastStatus != AppState.BtState.phoneState) {
-                CAR_0439_OUDI_HavalH9.this.lastStatus = AppState.BtState.phoneState;
+            if (CAR_0439_OUDI_HavalH9.this.lastStatus != DataBt.sPhoneState) {
+                CAR_0439_OUDI_HavalH9.this.lastStatus = DataBt.sPhoneState;
                 statusChanged = true;
             }
             boolean textChanged2 = statusChanged;
             // equals(null) is false, so a null number always enters here. It is stored as "" and
             // does not trigger a send by itself.
-            if (!CAR_0439_OUDI_HavalH9.this.lastText.equals(AppState.BtState.phoneNumber)) {
-                CAR_0439_OUDI_HavalH9.this.lastText = AppState.BtState.phoneNumber;
+            if (!CAR_0439_OUDI_HavalH9.this.lastText.equals(DataBt.sPhoneNumber)) {
+                CAR_0439_OUDI_HavalH9.this.lastText = DataBt.sPhoneNumber;
                 if (CAR_0439_OUDI_HavalH9.this.lastText == null) {
                     CAR_0439_OUDI_HavalH9.this.lastText = "";
                     textChanged = textChanged2;
@@ -890,7 +901,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                 this.settings.flagD = 0;
                 this.settings.flagO = 0;
                 this.settings.flagQ = 1;
-                CarSettingsBus.EqChannels.timerD.addCallback(this.sendModeTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendModeTask, 1);
                 break;
             case 2490807:
             case 8651204:
@@ -918,7 +929,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                 this.settings.flagD = 0;
                 this.settings.flagO = 0;
                 this.settings.flagQ = 1;
-                CarSettingsBus.EqChannels.timerD.addCallback(this.sendModeTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendModeTask, 1);
                 break;
             case 7078327:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -968,8 +979,8 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                 this.settings.flagO = 0;
                 this.settings.flagQ = 0;
                 CanbusFactory.addToQueueJ(this.updateTask);
-                AppState.BtNotifiers.numberNotifier.addCallback(this.textSyncTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addCallback(this.textSyncTask, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.textSyncTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.textSyncTask, 1);
                 break;
             case 12124615:
             case 16122308:
@@ -1001,7 +1012,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                 this.settings.flagD = 0;
                 this.settings.flagO = 0;
                 this.settings.flagQ = 1;
-                CarSettingsBus.EqChannels.timerD.addCallback(this.sendModeTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendModeTask, 1);
                 CanbusFactory.addToQueueJ(this.updateTask);
                 break;
         }
@@ -1168,7 +1179,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int cmdCode, int mask) {
+    public void register(IModuleCallback request, int cmdCode, int mask) {
         // Only codes 0..181 are answered, with their current slot value. mask is not read.
         if (cmdCode >= 0 && cmdCode < 182) {
             ModuleCallbackList.update(request, cmdCode, CanBusState.slotValues[cmdCode]);
@@ -1921,9 +1932,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                     // Bits 3 and 4 of the byte after the subcommand go to the turn light update.
                     // The property chooses which of the two updaters runs.
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        ControlHub.CommandPackets.updateTurnLights((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
+                        CommandPackets.updateLightTimers((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
                     } else {
-                        ControlHub.CommandPackets.updateTurnLightsAlt((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
+                        CommandPackets.applyLightStates((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
                     }
                 } else if (subCommand == 3) {
                     int high = (frame[offset + 4] << 8) & 65280;
@@ -1949,7 +1960,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int code, int[] args, float[] array, String[] str) {
+    public ModuleObject get(int code, int[] args, float[] array, String[] str) {
         return null;
     }
 
@@ -1962,9 +1973,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         ControlHub.CanbusKeys.removeCallback(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.updateTask);
-        AppState.BtNotifiers.numberNotifier.removeCallback(this.textSyncTask);
-        AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.textSyncTask);
-        CarSettingsBus.EqChannels.timerD.removeCallback(this.sendModeTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.textSyncTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.textSyncTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.sendModeTask);
     }
 
     /**

@@ -754,10 +754,10 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                     ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speed}, null, null);
                     return;
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                    CommandPackets.setTurnLights((data[start + 3] >> 3) & 1, (data[start + 3] >> 4) & 1, 0);
+                    CommandPackets.updateLightTimers((data[start + 3] >> 3) & 1, (data[start + 3] >> 4) & 1, 0);
                     return;
                 } else {
-                    CommandPackets.setTurnLightsAlt((data[start + 3] >> 3) & 1, (data[start + 3] >> 4) & 1, 0);
+                    CommandPackets.applyLightStates((data[start + 3] >> 3) & 1, (data[start + 3] >> 4) & 1, 0);
                     return;
                 }
             case 125:

@@ -1,5 +1,13 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
+import module.bt.EventBt;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -16,8 +24,6 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
 import util.EventUtil;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
@@ -78,7 +84,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
         public void run() {
             // talkTime is in milliseconds, e.g. 3725000 gives 1 h, 2 min, 5 s. Hours are not
             // capped.
-            int totalSeconds = AppState.BtState.talkTime / 1000;
+            int totalSeconds = DataBt.sTalkTime / 1000;
             ToolkitDev.writeMcu(227, 121, 3, totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
         }
     };
@@ -88,7 +94,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
             // Only sent while currentSource is 2. phoneState 1, 6, 7 and unknown values send
             // nothing.
             if (DataMain.sAppId == 2) {
-                switch (AppState.BtState.phoneState) {
+                switch (DataBt.sPhoneState) {
                     case 0:
                         ToolkitDev.writeMcu(227, 119, 1, 0);
                         return;
@@ -181,23 +187,23 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                         b[3] = 0x01;
                         // Bands 0–2 (after subtracting 65536) send frequency/10 with type 1. Any
                         // other band sends the raw frequency with type 3.
-                        switch (AudioSettings.TimeState.band - 65536) {
+                        switch (DataRadio.sBand - 65536) {
                             case 0:
                             case 1:
                             case 2:
                                 b[4] = 0x01;
                                 // Big-endian split, e.g. frequency 9810 gives 981, which goes out
                                 // as bytes 0x03, 0xD5.
-                                int minutes = AudioSettings.TimeState.frequency / 10;
+                                int minutes = DataRadio.sFreq / 10;
                                 b[5] = (minutes >> 8) & 0xFF;
                                 b[6] = minutes & 0xFF;
-                                b[7] = AudioSettings.TimeState.channel;
+                                b[7] = DataRadio.sChannel;
                                 break;
                             default:
                                 b[4] = 0x03;
-                                b[5] = (AudioSettings.TimeState.frequency >> 8) & 0xFF;
-                                b[6] = AudioSettings.TimeState.frequency & 0xFF;
-                                b[7] = AudioSettings.TimeState.channel;
+                                b[5] = (DataRadio.sFreq >> 8) & 0xFF;
+                                b[6] = DataRadio.sFreq & 0xFF;
+                                b[7] = DataRadio.sChannel;
                                 break;
                         }
                         break;
@@ -336,9 +342,9 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
             case 6095301:
                 CanbusFactory.addToQueueJ(this.statusSyncTask);
                 EventMain.NE_ID3_TITLE.addNotify(this.lightSyncTask, 1);
-                AppState.BtNotifiers.phoneStateNotifier.register(this.modeSyncTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.modeSyncTask, 1);
                 AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
-                AppState.BtNotifiers.durationNotifier.register(this.timeSyncTask, 1);
+                EventBt.NE_PHONE_TALK_TIME.addNotify(this.timeSyncTask, 1);
                 EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
                 break;
             case 11338167:
@@ -498,9 +504,9 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
         ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.lightSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
-        AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
-        AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
-        AppState.BtNotifiers.durationNotifier.unregister(this.timeSyncTask);
+        EventBt.NE_PHONE_NAME.removeNotify(this.sourceSyncTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.modeSyncTask);
+        EventBt.NE_PHONE_TALK_TIME.removeNotify(this.timeSyncTask);
         EventMain.NE_CAR_BACKCAR.removeNotify(this.syncStatusTask);
     }
 
@@ -786,7 +792,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 // on phoneState being 4; the release frame is ignored.
                 if (this.lightCode == 9) {
                     if ((keyState & 0xFF) == 1) {
-                        if (AppState.BtState.phoneState != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             ControlHub.CanbusKeys.setKeyState(13, 0);
                             ControlHub.CanbusKeys.setKeyState(13, 1);
                         } else {
@@ -800,7 +806,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 // 3, 4 or 5, and key 12 otherwise.
                 if (this.lightCode == 10) {
                     if ((keyState & 0xFF) == 1) {
-                        int phoneState = AppState.BtState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                             ControlHub.CanbusKeys.setKeyState(12, 0);
                             ControlHub.CanbusKeys.setKeyState(12, 1);
@@ -1162,7 +1168,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request d, int key, int mask) {
+    public void register(IModuleCallback d, int key, int mask) {
         // slotValues is read directly by key, so only keys 0–180 are replayed. Params such as
         // 1013, 1031 and 1032 set above are outside that range.
         if (key >= 0 && key < 181) {

@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
+import module.bt.DataBt;
+
 import app.canbus.BaseModule;
 import app.canbus.CanbusUtil;
 
@@ -14,13 +18,11 @@ import android.text.format.Time;
 
 import app.App;
 import app.audio.AudioSettings;
-import app.bluetooth.AppState;
 import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.ModuleMain;
-import app.sound.CarSettingsBus;
 
 /**
  * CAN bus module for one family of car types. onInit picks settings and registrations from
@@ -324,8 +326,8 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 this.settings.optionO = 0;
 
                 CanbusUtil.addToQueueJ(ControlHub.DisplayController.tickI);
-                CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayController.refreshVolumeShort, 0);
-                CarSettingsBus.EqChannels.timerE.addListener(ControlHub.DisplayController.refreshVolumeShort, 0);
+                EventSound.NE_VOL_SRC.addNotify(ControlHub.DisplayController.refreshVolumeShort, 0);
+                EventSound.NE_MUTE_SRC.addNotify(ControlHub.DisplayController.refreshVolumeShort, 0);
                 AudioSettings.EventBus.channelA.addListener(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.channelE.addListener(ControlHub.DisplayController.tickI, 1);
 
@@ -560,7 +562,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                                 case 12255675:
                                 case 12321211:
                                 case 12386747:
-                                    int phoneState = AppState.BtState.phoneState;
+                                    int phoneState = DataBt.sPhoneState;
                                     if (phoneState == 3 || phoneState == 5) {
                                         ControlHub.CanbusKeys.sendKey(26, 0);
                                         ControlHub.CanbusKeys.sendKey(26, 1);
@@ -954,8 +956,8 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         CanbusUtil.removeFromQueueJ(ControlHub.DisplayController.tickI);
 
-        CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayController.refreshVolumeShort);
-        CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayController.refreshVolumeShort);
+        EventSound.NE_VOL_SRC.removeNotify(ControlHub.DisplayController.refreshVolumeShort);
+        EventSound.NE_MUTE_SRC.removeNotify(ControlHub.DisplayController.refreshVolumeShort);
         AudioSettings.EventBus.channelA.removeListener(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.channelE.removeListener(ControlHub.DisplayController.tickI);
 

@@ -1,5 +1,17 @@
 package module.canbus;
 
+import module.sound.HandlerSound;
+
+import module.sound.EventSound;
+
+import module.sound.DataSound;
+
+import module.bt.DataBt;
+
+import com.valdetra.ipc.ModuleObject;
+
+import com.valdetra.ipc.IModuleCallback;
+
 import app.canbus2.ControlHub;
 
 import app.canbus.BaseModule;
@@ -129,11 +141,11 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             // The frame is sent only while ecoState is 0. A loopIndex of 1 or a zero filtered
             // value sends 0.
             if (ecoState == 0) {
-                if ((CarSettingsBus.EqState.loopIndex == 1) || 
-                    CarSettingsBus.EqState.filteredValue == 0) {
+                if ((DataSound.sMuteSrc == 1) || 
+                    DataSound.sVolDst == 0) {
                     ToolkitDev.writeMcu(227, 3, -95, 0, 0, 0);
                 } else {
-                    ToolkitDev.writeMcu(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
+                    ToolkitDev.writeMcu(227, 3, -95, 0, 0, DataSound.sVolDst);
                 }
             }
         }
@@ -512,8 +524,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 524734:
                 settings.flagL = 1;
@@ -525,8 +537,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 1180094:
                 settings.flagL = 1;
@@ -537,8 +549,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 1245630:
                 settings.flagL = 1;
@@ -549,8 +561,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 5439932:
                 settings.flagL = 1;
@@ -561,8 +573,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 5767612:
                 settings.flagL = 1;
@@ -574,8 +586,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
-                CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
-                CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(cycleTask, 1);
+                EventSound.NE_MUTE_SRC.addNotify(cycleTask, 1);
                 break;
             case 9306555:
             case 16581051:
@@ -635,8 +647,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
         EventMain.NE_ID3_TITLE.removeNotify(driverTempTask);
         EventMain.NE_ID3_ALBUM.removeNotify(passengerTempTask);
         EventMain.NE_ID3_ARTIST.removeNotify(rearTempTask);
-        CarSettingsBus.EqChannels.timerD.removeRunnable(cycleTask);
-        CarSettingsBus.EqChannels.timerE.removeRunnable(cycleTask);
+        EventSound.NE_VOL_SRC.removeNotify(cycleTask);
+        EventSound.NE_MUTE_SRC.removeNotify(cycleTask);
     }
 
     @Override
@@ -695,7 +707,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         // shared and kept in the same way as sideSwitch.
                         if (lastTempByte != newTemp) {
                             lastTempByte = newTemp;
-                            CarSettingsBus.HandlerSound.volSrc(newTemp);
+                            HandlerSound.volSrc(newTemp);
                         }
                         break;
                 }
@@ -918,13 +930,13 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             // platform the reversing flag is set or cleared instead.
                             if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 float level = 0;
-                                if (CarSettingsBus.EqState.volumeMode == 0) {
+                                if (DataSound.sBackcarMute == 0) {
                                     // level stays 0 unless volumeMode is 0. The int cast below
                                     // truncates the result.
-                                    level = CarSettingsBus.EqState.channelCount * CarSettingsBus.EqState.scaleNumerator / CarSettingsBus.EqState.scaleDenominator + 0.5F;
+                                    level = DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F;
                                 }
-                                savedTemp = CarSettingsBus.EqState.channelCount;
-                                CarSettingsBus.HandlerSound.volSrc((int)level);
+                                savedTemp = DataSound.sVolSrc;
+                                HandlerSound.volSrc((int)level);
                             } else if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
@@ -932,7 +944,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                CarSettingsBus.HandlerSound.volSrc(savedTemp);
+                                HandlerSound.volSrc(savedTemp);
                             }
                         }
                     }
@@ -954,7 +966,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                         }
                     } else if (mode == 0x5) {
                         if (DataCanbus.sCanbusId == 9437627) {
-                            if (AppState.BtState.phoneState != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 ControlHub.CanbusKeys.sendKeyEvent(12, 0);
                                 ControlHub.CanbusKeys.sendKeyEvent(12, 1);
                             } else {
@@ -1615,13 +1627,13 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int key, int[] ext, float[] arg, String[] str) {
+    public ModuleObject get(int key, int[] ext, float[] arg, String[] str) {
         // This method always returns null.
         return null;
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int key, int value) {
+    public void register(IModuleCallback request, int key, int value) {
         // stateArray must hold at least 162 entries. Out-of-range keys get no reply.
         if (key >= 0 && key < 162) {
             ModuleCallbackList.update(request, key, DataCanbus.DATA[key]);

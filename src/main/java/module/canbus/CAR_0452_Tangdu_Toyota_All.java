@@ -13,7 +13,6 @@ import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -21,6 +20,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import util.ToolkitMath;
 import util.ModuleCallbackList;
+import module.radio.DataRadio;
+import module.sound.EventSound;
 
 /**
  * Turns incoming frames into params, key events and level settings. Sends settings, touches, the
@@ -322,7 +323,7 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
             case 8978884: {
                 settings.layoutMode = 1;
                 // tempTask is registered only for this source, so step frames go out only for it.
-                EqChannels.listeners.register(tempTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(tempTask, 1);
                 break;
             }
             case 8913348: {
@@ -491,10 +492,10 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 break;
             }
             case 30: {
-                HandlerMain.setLevelE(CommandPackets.encodeTurboMode(byte_array[n + 2]));
-                HandlerMain.setLevelF(CommandPackets.encodeTurboMode(byte_array[n + 3]));
-                HandlerMain.setLevelG(CommandPackets.encodeTurboMode(byte_array[n + 4]));
-                HandlerMain.setLevelH(CommandPackets.encodeTurboMode(byte_array[n + 5]));
+                HandlerMain.radarRl(CommandPackets.encodeTurboMode(byte_array[n + 2]));
+                HandlerMain.radarRml(CommandPackets.encodeTurboMode(byte_array[n + 3]));
+                HandlerMain.radarRmr(CommandPackets.encodeTurboMode(byte_array[n + 4]));
+                HandlerMain.radarRr(CommandPackets.encodeTurboMode(byte_array[n + 5]));
                 break;
             }
             case 104: {
@@ -533,10 +534,10 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 CommandPackets.defaultLevelH = n4;
                 CommandPackets.defaultLevelI = n5;
                 CommandPackets.defaultLevelJ = n6;
-                HandlerMain.setLevelA(CommandPackets.encodeTurboMode(byte_array[n + -3]));
-                HandlerMain.setLevelB(CommandPackets.encodeTurboMode(byte_array[n + -2]));
-                HandlerMain.setLevelC(CommandPackets.encodeTurboMode(byte_array[n + -1]));
-                HandlerMain.setLevelD(CommandPackets.encodeTurboMode(byte_array[n]));
+                HandlerMain.radarFl(CommandPackets.encodeTurboMode(byte_array[n + -3]));
+                HandlerMain.radarFml(CommandPackets.encodeTurboMode(byte_array[n + -2]));
+                HandlerMain.radarFmr(CommandPackets.encodeTurboMode(byte_array[n + -1]));
+                HandlerMain.radarFr(CommandPackets.encodeTurboMode(byte_array[n]));
                 CanbusFactory.sendParam(146, new int[] { byte_array[n + 1] >> 7 & 0x1 });
                 CanbusFactory.sendParam(147, byte_array[n + 1] >> 6 & 0x1);
                 CanbusFactory.sendParam(148, byte_array[n + 1] >> 5 & 0x1);
@@ -918,11 +919,11 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 break;
             }
             case 1: {
-                final int timeValue = TimeState.timeValue;
-                int timeStep = TimeState.timeStep;
+                final int timeValue = DataRadio.sFreq;
+                int timeStep = DataRadio.sChannel;
                 array[2] = 1;
                 array[3] = 1;
-                final int timeMode = TimeState.timeMode;
+                final int timeMode = DataRadio.sBand;
                 // Timer modes 65536..65538 send 0..2, and modes 0 and 1 send 16 and 17. Any other
                 // mode leaves 0.
                 if (timeMode == 65536) {

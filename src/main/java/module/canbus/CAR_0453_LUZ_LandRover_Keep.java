@@ -1,4 +1,9 @@
 package module.canbus;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.sound.DataSound;
+import module.sound.EventSound;
+import module.sound.HandlerSound;
 import app.canbus2.CanbusKeys;
 import chip.DataChip;
 import app.canbus.BaseModule;
@@ -23,9 +28,7 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.sound.CarSettingsBus;
 
 import chip.Chip;
 
@@ -127,7 +130,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
             // Acts only while app 13 or the car UI is in front. Phone states 3, 4 and 5 turn the
             // sound output on; any other state turns it off.
             if (DataMain.sAppId == 13||JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
-                if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                     setSoundState(true);
                 }else {
                     setSoundState(false);
@@ -145,7 +148,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
             if (lastSource != DataMain.sAppId) {
                 if (DataMain.sAppId != 13) {
                     if(lastSource == 13){
-                      CarSettingsBus.HandlerSound.volSrcCmd(volumeLevel);
+                      HandlerSound.volSrcCmd(volumeLevel);
                     }
                     if(soundOn) {
                         setSoundState(false);
@@ -160,12 +163,12 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
     public Runnable naviSoundTask = new Runnable() {
         @Override
         public void run() {
-            naviSoundOn = CarSettingsBus.EqState.queueLength;
-            ObjApp.getMsgView().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+CarSettingsBus.EqState.queueLength  +"---- caruitype =   "+carUiType);
+            naviSoundOn = DataSound.sNaviSoundOn;
+            ObjApp.getMsgView().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+DataSound.sNaviSoundOn  +"---- caruitype =   "+carUiType);
             if (DataMain.sAppId == 13) {
                 // queueLength 1 turns sound on, and 0 turns it off unless naviMuteFlag is set.
                 // Other values change nothing. Outside app 13, sound is always switched off.
-                switch (CarSettingsBus.EqState.queueLength) {
+                switch (DataSound.sNaviSoundOn) {
                     case 0:
                         if(DataMain.sVaAudioOccupeid==0) {
                             setSoundState(false);
@@ -247,7 +250,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
     public void onInit(){
         settingsStore.addTick();
         EventMain.NE_ACC_ON.addNotify(initTask, 1);
-        CarSettingsBus.EqChannels.timerT.register(naviSoundTask, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(naviSoundTask, 1);
         // The listener is kept in a field so onRelease can unregister the same instance.
         t0Listener = new INotify() {
             @Override
@@ -255,16 +258,16 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 // Acts only when tempTrack changes. During phone states 3, 4 and 5 the new value
                 // is still recorded in lastT0, so that change is ignored and not replayed after
                 // the call.
-                if(lastT0!=CarSettingsBus.EqState.tempTrack) {
-                    lastT0 = CarSettingsBus.EqState.tempTrack;
-                    if(AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                if(lastT0!=DataSound.sVoiceOn) {
+                    lastT0 = DataSound.sVoiceOn;
+                    if(DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                     }else{
                         if (DataMain.sAppId == 13) {
                             // Track 1 turns the output on. Track 0 turns it off only when
                             // queueLength is also 0. Other values leave it unchanged.
-                            switch (CarSettingsBus.EqState.tempTrack) {
+                            switch (DataSound.sVoiceOn) {
                                 case 0:
-                                    if(CarSettingsBus.EqState.queueLength==0){
+                                    if(DataSound.sNaviSoundOn==0){
                                         setSoundState(false);
                                     }
                                     break;
@@ -282,8 +285,8 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 }
             }
         };
-        CarSettingsBus.EqChannels.spanQueue.register(t0Listener);
-        AppState.BtNotifiers.phoneStateNotifier.register(sourceChecker,1);
+        EventSound.NE_VOICE_AUDIO.addNotify(t0Listener);
+        EventBt.NE_PHONE_STATE.addNotify(sourceChecker, 1);
         EventMain.NE_APP_ID.addNotify(modeChangeTask,1 );
         ControlHub.CanbusKeys.addTask(cameraPoller);
         EventMain.NE_LAMPLET_ON.addNotify(soundStateTask, 1);
@@ -406,14 +409,14 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                         // Volume is reapplied only when the car UI is neither on top nor reported
                         // as type 3 by frame 0x12.
                         if(!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)&&carUiType!=3) {
-                            CarSettingsBus.HandlerSound.volSrcCmd(volumeLevel);
+                            HandlerSound.volSrcCmd(volumeLevel);
                             ToolkitDev.writeMcu(227,130,3,0,0,0);
                         }
                         break;
                     default:
                         // With ACC not equal to 1, the default volume 36 is applied instead of the
                         // stored one.
-                        CarSettingsBus.HandlerSound.volSrcCmd(36);
+                        HandlerSound.volSrcCmd(36);
                         break;
                 }
             }else{
@@ -428,12 +431,12 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
         settingsStore.removeTick();
         EventMain.NE_ACC_ON.removeNotify(initTask);
         ControlHub.CanbusKeys.cancelTask(settleTask);
-        CarSettingsBus.EqChannels.timerT.unregister(naviSoundTask);
-        AppState.BtNotifiers.phoneStateNotifier.unregister(sourceChecker);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(naviSoundTask);
+        EventBt.NE_PHONE_STATE.removeNotify(sourceChecker);
         EventMain.NE_APP_ID.removeNotify(modeChangeTask);
         ControlHub.CanbusKeys.removeTask(cameraPoller);
         EventMain.NE_LAMPLET_ON.removeNotify(soundStateTask);
-        CarSettingsBus.EqChannels.spanQueue.unregister(t0Listener);
+        EventSound.NE_VOICE_AUDIO.removeNotify(t0Listener);
     }
     @Override
         public void cmd(int param1, int[] param2, float[] param3, String[] param4) {
@@ -477,9 +480,9 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 // delay counted down in cameraPoller. Both paths forward the pair to the MCU.
                 if(param2[0]==1){
                     if(!SystemProperties.getBoolean("persist.lesc.video.ignore",false)){
-                        CarSettingsBus.HandlerSound.volSrcCmd(dimLevel);
+                        HandlerSound.volSrcCmd(dimLevel);
                     }
-                    if(AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                    if(DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                         if(!soundOn) {
                             setSoundState(true);
                         }
@@ -905,16 +908,16 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                                 // property that setSoundState uses.
                                 if("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                     int tempStep=0;
-                                    if (CarSettingsBus.EqState.xPosition == 0) {
+                                    if (DataSound.sBackcarMute == 0) {
                                         // Adding 0.5 before the int cast rounds a non-negative
                                         // result to the nearest step.
-                                        tempStep = (int) ((CarSettingsBus.EqState.channelCount * CarSettingsBus.EqState.ratioScale / CarSettingsBus.EqState.spanLimit) + 0.5f);
+                                        tempStep = (int) ((DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax) + 0.5f);
                                     }
                                     // channelCount is kept in savedBrightness so the release
                                     // branch can reapply it. tempStep stays 0 unless xPosition is
                                     // 0.
-                                    savedBrightness = CarSettingsBus.EqState.channelCount;
-                                    CarSettingsBus.HandlerSound.volSrc(tempStep);
+                                    savedBrightness = DataSound.sVolSrc;
+                                    HandlerSound.volSrc(tempStep);
                                 }
                             }
                             HandlerMain.radar(0);
@@ -931,7 +934,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
                                 if("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                    CarSettingsBus.HandlerSound.volSrc(savedBrightness);
+                                    HandlerSound.volSrc(savedBrightness);
                                 }
                             }
                             // The property is cleared and videoSuspended reset whether or not the

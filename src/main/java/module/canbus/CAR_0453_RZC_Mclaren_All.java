@@ -11,6 +11,7 @@ import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
+import app.canbus2.CommandPackets;
 
 import dev.ToolkitDev;
 import android.content.Intent;
@@ -245,9 +246,9 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                         // This property chooses between the two turn-light updaters. Bits 3 and 4
                         // carry the left and right lamps.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            canCommands.canbusState.updateTurnLights(d3 >> 3 & 1, d3 >> 4 & 1, 0);
+                            CommandPackets.updateLightTimers(d3 >> 3 & 1, d3 >> 4 & 1, 0);
                         } else {
-                            canCommands.canbusState.updateTurnLightsAlt(d3 >> 3 & 1, d3 >> 4 & 1, 0);
+                            CommandPackets.applyLightStates(d3 >> 3 & 1, d3 >> 4 & 1, 0);
                         }
                     }
                 } else if (cmdByte == 64) {

@@ -10,16 +10,16 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.ScreenInfo;
 import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
+import module.radio.EventRadio;
+import app.ObjApp;
 
 public class CAR_0453_TD_LandRover_All extends BaseModule {
     public CAR_0453_TD_LandRover_All() {
@@ -67,8 +67,8 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
             default:
                 break;
         }
-        AudioSettings.sourceBus.register(refreshTask, 0x01);
-        AudioSettings.volumeBus.register(refreshTask, 0x01);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 0x01);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 0x01);
         EventMain.NE_APP_ID.addNotify(refreshTask, 0x01);
         EventMain.stateBus.addNotify(refreshTask, 0x01);
         settings.supportedCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 55, 56, 59};
@@ -384,8 +384,8 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.cancel(countdownTask);
-        AudioSettings.volumeBus.unregister(refreshTask);
-        AudioSettings.sourceBus.unregister(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
         EventMain.stateBus.removeNotify(refreshTask);
     }
@@ -441,8 +441,8 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
             case 1029:
                 if (hasLength(intValues, 0x02)) {
-                    int x = (intValues[0x01] * 0xff) / ScreenInfo.getWidth();
-                    int y = 0xff - (intValues[0x02] * 0xff) / ScreenInfo.getHeight();
+                    int x = (intValues[0x01] * 0xff) / ObjApp.getWidth();
+                    int y = 0xff - (intValues[0x02] * 0xff) / ObjApp.getHeight();
                     if (intValues[0x00] == 0x00) {
                         ToolkitDev.writeMcu(227, 0xa7, 0x05,
                                 0x01, 0x00, x, 0x00, y);
@@ -828,17 +828,17 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 int level4 = data[offset + 5] & 0xFF;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastLevel1 != level1 || CommandPackets.lastLevel2 != level2
-                        || CommandPackets.lastLevel3 != level3 || CommandPackets.lastLevel4 != level4)
+                } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2
+                        || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.levelAlertCount = 4;
-                    CanbusKeys.schedule(CommandPackets.levelAlertTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastLevel1 = level1;
-                CommandPackets.lastLevel2 = level2;
-                CommandPackets.lastLevel3 = level3;
-                CommandPackets.lastLevel4 = level4;
+                CommandPackets.defaultLevelG = level1;
+                CommandPackets.defaultLevelH = level2;
+                CommandPackets.defaultLevelI = level3;
+                CommandPackets.defaultLevelJ = level4;
                 HandlerMain.radarFl(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
                 HandlerMain.radarFml(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
                 HandlerMain.radarFmr(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
@@ -906,7 +906,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
             case 53: {
                 int p = offset + 2;
-                CommandPackets.updateStatusBits((data[p] >> 5) & 1, (data[p] >> 4) & 1, 0);
+                CommandPackets.updateLightTimers((data[p] >> 5) & 1, (data[p] >> 4) & 1, 0);
                 int bitrate = (data[offset + 4] << 8) & 0xFF00 | data[offset + 5] & 0xFF;
                 CanbusUtil.sendParam(133, bitrate);
                 int dVDBt = (data[offset + 9] << 24) & 0xFF000000 | (data[offset + 10] << 16) & 0xFF0000

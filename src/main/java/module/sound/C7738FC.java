@@ -10,14 +10,19 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import config.CarConfig;
+import module.canbus.DataCanbus;
 
-import device.ExternalAudio;
-import device.ExternalAudioHolder;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import java.util.Arrays;
 
-import state.AudioState;
+import module.main.DataMain;
+import app.ObjApp;
+import app.bluetooth.BtState;
+import app.control2.ModeHandler;
+import chip.DataChip;
+import com.valdetra.ipc.IModuleCallback;
 
 import util.I2c;
 import util.ToolkitMath;
@@ -1103,17 +1108,17 @@ public class C7738FC extends AudioDevice {
     PHASE_INVERT = 1;
 
     // 初始化各频段的频率、增益和Q值
-    this.loadBandTable(0, presetBands0);
-    this.loadBandTable(1, presetBands1);
-    this.loadBandTable(2, presetBands2);
-    this.loadBandTable(3, presetBands3);
-    this.loadBandTable(4, presetBands4);
-    this.loadBandTable(5, presetBands5);
-    this.loadBandTable(6, presetBands6);
-    this.loadBandTable(7, presetBands7);
-    this.loadBandTable(8, presetBands8);
+    this.putCustomEq(0, presetBands0);
+    this.putCustomEq(1, presetBands1);
+    this.putCustomEq(2, presetBands2);
+    this.putCustomEq(3, presetBands3);
+    this.putCustomEq(4, presetBands4);
+    this.putCustomEq(5, presetBands5);
+    this.putCustomEq(6, presetBands6);
+    this.putCustomEq(7, presetBands7);
+    this.putCustomEq(8, presetBands8);
     // 初始化音量表
-    this.initVolumeTable(gainTable);
+    this.applyVolumeTable(gainTable);
 
     // 获取系统AudioManager服务
     this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
@@ -1128,7 +1133,7 @@ public class C7738FC extends AudioDevice {
    * Writes the raw word 256 to bank 1 address 368, under the instance lock.
    */
   @Override
-  public void resetOutputGain() {
+  public void onPrepare() {
     synchronized (this) {
       writeBlock(1, 128, 368, new int[]{256});
     }
@@ -1146,8 +1151,8 @@ public class C7738FC extends AudioDevice {
       // UI and store are updated only on change, but the chip is rewritten on every call.
       if (params[index] != value) {
         params[index] = value;
-        bridge.UiNotifier.update(63, index, value);
-        saveIntArray(AudioDevice.STORE.STEREO_PAEAM, this.stereoParams);
+        HandlerSound.update(63, index, value);
+        persistArray(AudioDevice.STORE.STEREO_PAEAM, this.stereoParams);
       }
       // When surround is off, setStereoParam only writes the bypass switch and skips gains and
       // filters.
@@ -1160,11 +1165,11 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setVolume(int volume, boolean force) {
-    if (volume >= 0 && volume < AudioDevice.VOLUME_TABLE.length) {
+  public void applyVolume(int volume, boolean force) {
+    if (volume >= 0 && volume < AudioDevice.mainVolTable.length) {
       // Written before the equality check, so a repeated call with the same volume still refreshes
       // the gain register.
-      setVolumeGain(getVolumeGain(volume) / 10.0F);
+      setVolumeGain(getVolumeForIndex(volume) / 10.0F);
       if (!force && volume == mainVolume) {
         return;
       }
@@ -1272,19 +1277,19 @@ public class C7738FC extends AudioDevice {
     softMute(true);
     // The front-left level goes to ids 100, 102 and 104, and front-right to 101, 103 and 105.
     // Rear-left goes to 106, rear-right to 107, and 108 and 109 are zeroed.
-    setSurroundLevel(100, flLevel);
-    setSurroundLevel(101, frLevel);
-    setSurroundLevel(102, flLevel);
-    setSurroundLevel(103, frLevel);
-    setSurroundLevel(104, flLevel);
-    setSurroundLevel(105, frLevel);
-    setSurroundLevel(106, rlLevel);
-    setSurroundLevel(107, rrLevel);
-    setSurroundLevel(108, 0);
-    setSurroundLevel(109, 0);
+    setTone(100, flLevel);
+    setTone(101, frLevel);
+    setTone(102, flLevel);
+    setTone(103, frLevel);
+    setTone(104, flLevel);
+    setTone(105, frLevel);
+    setTone(106, rlLevel);
+    setTone(107, rrLevel);
+    setTone(108, 0);
+    setTone(109, 0);
     softMute(false);
-    saveIntArray(AudioDevice.STORE.SURR_FIELD, this.surroundField);
-    bridge.UiNotifier.update(70, x, fieldY);
+    persistArray(AudioDevice.STORE.SURR_FIELD, this.surroundField);
+    HandlerSound.update(70, x, fieldY);
   }
 
   /**
@@ -1292,7 +1297,7 @@ public class C7738FC extends AudioDevice {
    * switch 312. freqIndex must be 0..7 because it indexes p2bFreqTable directly.
    */
   @Override
-  public void setP2bParam(int channel, int freqIndex, int gain) {
+  public void setSpeakerParams(int channel, int freqIndex, int gain) {
     int address;
     if (channel == 65536) {
       address = 384;
@@ -1320,7 +1325,7 @@ public class C7738FC extends AudioDevice {
    */
   public void setSurroundPreset(int preset) {
     int mirrored;
-    if (CarConfig.driverSide != 0) {
+    if (DataCanbus.sDriverOnRight != 0) {
       mirrored = 1;
     } else {
       mirrored = 0;
@@ -1349,7 +1354,7 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void handleCommand(int cmd, int[] ints, float[] floats, String[] strings) {
+  public void onEvent(int cmd, int[] ints, float[] floats, String[] strings) {
     // Each case needs the highest index it reads to exist in ints, otherwise it does nothing.
     // Unknown commands are ignored.
     switch (cmd) {
@@ -1545,14 +1550,14 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoSrs;
           if (values[0] != value) {
             values[0] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
           }
           // 0..100 becomes a ratio with no integer bits, so 50 gives 0.5 * 2^23 = 4194304. 100
           // gives 1.0, which is clamped to 8388607.
           double ratio = toRatio(value);
           writeBlock(1, 128, 53, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" MixCenter2Rear-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1565,12 +1570,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoSrs;
           if (values[1] != value) {
             values[1] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 54, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" MixFront2Rear-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1583,12 +1588,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoFocus;
           if (values[0] != value) {
             values[0] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 69, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" FocusCenterLevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1601,12 +1606,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoFocus;
           if (values[1] != value) {
             values[1] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 87, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" FocusFrontlevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1619,12 +1624,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoFocus;
           if (values[2] != value) {
             values[2] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 103, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" FocusRearlevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1637,12 +1642,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoTruBass;
           if (values[0] != value) {
             values[0] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 180, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" TruBassRearControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1655,12 +1660,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoTruBass;
           if (values[1] != value) {
             values[1] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 181, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" TruBassFrontControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1673,12 +1678,12 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoTruBass;
           if (values[2] != value) {
             values[2] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
           }
           double ratio = toRatio(value);
           writeBlock(1, 128, 182, new int[]{calc.toFixed(ratio)});
-          core.LogCenter.getInstance()
+          ObjApp.getMsgView()
               .log(LogType.AUDIO,
                   String.format(" TruBassSubwooferControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                       Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(ratio)));
@@ -1689,19 +1694,19 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoOthers;
           if (values[0] != value) {
             values[0] = value;
-            bridge.UiNotifier.update(68, index, value);
+            HandlerSound.update(68, index, value);
             AudioDevice.STORE store = AudioDevice.STORE.CSAUTO_OTHERS;
-            saveIntArray(store, csAutoOthers);
+            persistArray(store, csAutoOthers);
             settingStore.flush(store.ordinal());
           }
           softMute(true);
           // Here 0 writes switchCode(1) to 206 and any other value writes switchCode(0).
           if (value == 0) {
             writeBlock(1, 128, 206, new int[]{calc.switchCode(1)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format(" CSAuto ON  \u6a21\u5f0f---"));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format(" CSAuto ON  \u6a21\u5f0f---"));
           } else {
             writeBlock(1, 128, 206, new int[]{calc.switchCode(0)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format(" CSAuto OFF  \u6a21\u5f0f---"));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format(" CSAuto OFF  \u6a21\u5f0f---"));
           }
           // 450 gets MuteCodeCalc codes: 16 when value is 1, 32 otherwise.
           if (value == 1) {
@@ -1716,9 +1721,9 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoOthers;
           if (values[1] != value) {
             values[1] = value;
-            bridge.UiNotifier.update(68, index, value);
+            HandlerSound.update(68, index, value);
             AudioDevice.STORE store = AudioDevice.STORE.CSAUTO_OTHERS;
-            saveIntArray(store, csAutoOthers);
+            persistArray(store, csAutoOthers);
             settingStore.flush(store.ordinal());
           }
           softMute(true);
@@ -1726,13 +1731,13 @@ public class C7738FC extends AudioDevice {
           // modeCode(0).
           if (value == 2) {
             writeBlock(1, 128, 305, new int[]{calc.modeCode(2)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format("CSAuto ModeSelCinema \u6a21\u5f0f--- "));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format("CSAuto ModeSelCinema \u6a21\u5f0f--- "));
           } else if (value == 1) {
             writeBlock(1, 128, 305, new int[]{calc.modeCode(1)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format("CSAuto ModeSelMusic \u6a21\u5f0f--- "));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format("CSAuto ModeSelMusic \u6a21\u5f0f--- "));
           } else {
             writeBlock(1, 128, 305, new int[]{calc.modeCode(0)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format("CSAuto ModeSelMono \u6a21\u5f0f--- "));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format("CSAuto ModeSelMono \u6a21\u5f0f--- "));
           }
           softMute(false);
           break;
@@ -1741,16 +1746,16 @@ public class C7738FC extends AudioDevice {
           int[] values = csAutoOthers;
           if (values[3] != value) {
             values[3] = value;
-            bridge.UiNotifier.update(68, index, value);
-            saveIntArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
+            HandlerSound.update(68, index, value);
+            persistArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
           }
           softMute(true);
           if (value == 0) {
             writeBlock(1, 128, 72, new int[]{calc.switchCode(0)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format(" Phantom OFF  \u6a21\u5f0f---"));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format(" Phantom OFF  \u6a21\u5f0f---"));
           } else {
             writeBlock(1, 128, 72, new int[]{calc.switchCode(1)});
-            core.LogCenter.getInstance().log(LogType.AUDIO, String.format(" Phantom ON  \u6a21\u5f0f---"));
+            ObjApp.getMsgView().msg(LogType.AUDIO, String.format(" Phantom ON  \u6a21\u5f0f---"));
           }
           softMute(false);
           break;
@@ -1761,8 +1766,8 @@ public class C7738FC extends AudioDevice {
             int[] values = csAutoOthers;
             if (values[4] != value) {
               values[4] = value;
-              bridge.UiNotifier.update(68, index, value);
-              saveIntArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
+              HandlerSound.update(68, index, value);
+              persistArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
             }
             int[] sizeCoefs = calc.speakerSizeCoefs(value);
             if (sizeCoefs == null) {
@@ -1774,7 +1779,7 @@ public class C7738FC extends AudioDevice {
             System.arraycopy(sizeCoefs, 16, coefs8, 0, 8);
             writeBlock(1, 143, 106, coefs16);
             writeBlock(1, 135, 122, coefs8);
-            core.LogCenter.getInstance()
+            ObjApp.getMsgView()
                 .log(LogType.AUDIO,
                     String.format(" TruBassSubwooferSpeakSize-> index: %4d\uff0c value: %4d",
                         Integer.valueOf(index), Integer.valueOf(value)));
@@ -1785,8 +1790,8 @@ public class C7738FC extends AudioDevice {
             int[] values = csAutoOthers;
             if (values[5] != value) {
               values[5] = value;
-              bridge.UiNotifier.update(68, index, value);
-              saveIntArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
+              HandlerSound.update(68, index, value);
+              persistArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
             }
             int[] sizeCoefs = calc.speakerSizeCoefs(value);
             if (sizeCoefs == null) {
@@ -1796,7 +1801,7 @@ public class C7738FC extends AudioDevice {
             System.arraycopy(sizeCoefs, 16, coefs8, 0, 8);
             writeBlock(1, 143, 130, coefs16);
             writeBlock(1, 135, 146, coefs8);
-            core.LogCenter.getInstance()
+            ObjApp.getMsgView()
                 .log(LogType.AUDIO,
                     String.format(" TruBassFrontSpeakSize-> index: %4d\uff0c value: %4d",
                         Integer.valueOf(index), Integer.valueOf(value)));
@@ -1807,8 +1812,8 @@ public class C7738FC extends AudioDevice {
             int[] values = csAutoOthers;
             if (values[6] != value) {
               values[6] = value;
-              bridge.UiNotifier.update(68, index, value);
-              saveIntArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
+              HandlerSound.update(68, index, value);
+              persistArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
             }
             int[] sizeCoefs = calc.speakerSizeCoefs(value);
             if (sizeCoefs == null) {
@@ -1818,7 +1823,7 @@ public class C7738FC extends AudioDevice {
             System.arraycopy(sizeCoefs, 16, coefs8, 0, 8);
             writeBlock(1, 143, 154, coefs16);
             writeBlock(1, 135, 170, coefs8);
-            core.LogCenter.getInstance()
+            ObjApp.getMsgView()
                 .log(LogType.AUDIO,
                     String.format(" TruBassRearSpeakSize-> index: %4d\uff0c value: %4d",
                         Integer.valueOf(index), Integer.valueOf(value)));
@@ -1834,23 +1839,23 @@ public class C7738FC extends AudioDevice {
 
   @Override
   public void initDevice() {
-    this.mapChannel(0, CHANNEL.IN1.index);
-    this.mapChannel(1, CHANNEL.IN2.index);
-    this.mapChannel(2, CHANNEL.IN4.index);
-    this.mapChannel(3, CHANNEL.IN4.index);
-    this.mapChannel(4, CHANNEL.IN3.index);
-    this.mapChannel(5, CHANNEL.IN5.index);
-    this.mapChannel(6, CHANNEL.IN3.index);
-    this.mapChannel(7, CHANNEL.IN1.index);
-    this.mapChannel(8, CHANNEL.IN1.index);
-    this.mapChannel(9, CHANNEL.IN1.index);
-    this.mapChannel(10, CHANNEL.IN1.index);
-    this.mapChannel(11, CHANNEL.IN3.index);
-    this.mapChannel(12, CHANNEL.IN3.index);
-    this.mapChannel(13, CHANNEL.IN3.index);
-    this.mapChannel(14, CHANNEL.IN1.index);
-    this.mapChannel(15, CHANNEL.IN1.index);
-    this.mapChannel(16, CHANNEL.IN1.index);
+    this.setAudioChannel(0, CHANNEL.IN1.index);
+    this.setAudioChannel(1, CHANNEL.IN2.index);
+    this.setAudioChannel(2, CHANNEL.IN4.index);
+    this.setAudioChannel(3, CHANNEL.IN4.index);
+    this.setAudioChannel(4, CHANNEL.IN3.index);
+    this.setAudioChannel(5, CHANNEL.IN5.index);
+    this.setAudioChannel(6, CHANNEL.IN3.index);
+    this.setAudioChannel(7, CHANNEL.IN1.index);
+    this.setAudioChannel(8, CHANNEL.IN1.index);
+    this.setAudioChannel(9, CHANNEL.IN1.index);
+    this.setAudioChannel(10, CHANNEL.IN1.index);
+    this.setAudioChannel(11, CHANNEL.IN3.index);
+    this.setAudioChannel(12, CHANNEL.IN3.index);
+    this.setAudioChannel(13, CHANNEL.IN3.index);
+    this.setAudioChannel(14, CHANNEL.IN1.index);
+    this.setAudioChannel(15, CHANNEL.IN1.index);
+    this.setAudioChannel(16, CHANNEL.IN1.index);
   }
 
   /**
@@ -1883,8 +1888,8 @@ public class C7738FC extends AudioDevice {
    * through the normal setters, so chip, UI and store agree again.
    */
   @Override
-  public void resetParams(int category) {
-    super.resetParams(category);
+  public void cancelTask(int category) {
+    super.cancelTask(category);
     int index = 0;
     switch (category) {
       case 1:
@@ -1893,13 +1898,13 @@ public class C7738FC extends AudioDevice {
         settingStore.remove(AudioDevice.STORE.MODE.ordinal());
         settingStore.remove(AudioDevice.STORE.TYPE.ordinal());
         eqMode = -1;
-        resetEqData();
-        reloadEq();
-        sendReset(1);
+        clearCustomEqs();
+        applyCustomModes();
+        eqMode(1);
         break;
       case 2:
         audioEnabled = false;
-        bridge.UiNotifier.sendEvent(8, 8);
+        HandlerSound.balFadeSrcCmd(8, 8);
         for (int i = 0; i < speakerPhases.length; i++) {
           setSpeakerPhase(i, 0);
         }
@@ -1908,7 +1913,7 @@ public class C7738FC extends AudioDevice {
         }
         for (; index < speakerGains.length; index++) {
           // Gain 20 is 0 dB in speakerDbTable.
-          setSpeakerGain(index + 100, 20);
+          setDspParam(index + 100, 20);
         }
         break;
       case 3: {
@@ -1918,14 +1923,14 @@ public class C7738FC extends AudioDevice {
         settingStore.remove(AudioDevice.STORE.SURRGAIN.ordinal());
         settingStore.remove(AudioDevice.STORE.SURRMOED.ordinal());
         for (int i = 0; i < surroundLevels.length; i++) {
-          setSurroundLevel(i + 100, surroundLevelsDefault[i]);
+          setTone(i + 100, surroundLevelsDefault[i]);
         }
         // Only the field values and the UI are reset here. The levels themselves were applied by
         // the loop above.
         int[] field = this.surroundField;
         field[0] = 25;
         field[1] = 25;
-        bridge.UiNotifier.update(70, 25, 25);
+        HandlerSound.update(70, 25, 25);
         break;
       }
       case 4:
@@ -1941,7 +1946,7 @@ public class C7738FC extends AudioDevice {
         break;
       case 6:
         settingStore.remove(AudioDevice.STORE.STEREO_PAEAM.ordinal());
-        setSurroundOn(false);
+        setSurrOn(false);
         setStereoLevel(0, 15);
         setStereoLevel(1, 15);
         setStereoLevel(2, 15);
@@ -1982,7 +1987,7 @@ public class C7738FC extends AudioDevice {
             break;
           }
           levels[i] = 5;
-          bridge.UiNotifier.update(69, slot, levels[i]);
+          HandlerSound.update(69, slot, levels[i]);
           slot++;
           i++;
         }
@@ -1997,7 +2002,7 @@ public class C7738FC extends AudioDevice {
           } else {
             phases[phase] = 0;
           }
-          bridge.UiNotifier.update(69, slot, phases[phase]);
+          HandlerSound.update(69, slot, phases[phase]);
           slot++;
           phase++;
         }
@@ -2008,7 +2013,7 @@ public class C7738FC extends AudioDevice {
             return;
           }
           taps[tap] = 0;
-          bridge.UiNotifier.update(69, slot, taps[tap]);
+          HandlerSound.update(69, slot, taps[tap]);
           slot++;
           tap++;
         }
@@ -2023,7 +2028,7 @@ public class C7738FC extends AudioDevice {
           settingStore.remove(AudioDevice.STORE.FREQ_CUT_5_1CH.ordinal());
         }
         freqCutSelection = 0;
-        bridge.UiNotifier.update(76, 60, 0);
+        HandlerSound.update(76, 60, 0);
         int currentMode = this.freqCutMode;
         // First global setFreqCut index of the current mode, for example 2 * 20 = 40 for mode 2.
         int base = currentMode * this.freqCutTables[currentMode].length;
@@ -2036,7 +2041,7 @@ public class C7738FC extends AudioDevice {
           }
           // Copied element by element so the table never aliases its default row.
           tables[cutMode][i] = defaultFreqCutTables[cutMode][i];
-          bridge.UiNotifier.update(76, base + i, tables[cutMode][i]);
+          HandlerSound.update(76, base + i, tables[cutMode][i]);
           i++;
         }
         // Steps by two over the frequency slots only. Each setFreqCut call reprograms all four
@@ -2062,8 +2067,8 @@ public class C7738FC extends AudioDevice {
    * through the register path; the main channel gets -6 dB through the fixed-point path.
    */
   public void applyVolumeGain(int level) {
-    int source = AudioState.currentSource;
-    if (isMainChannel(source) != 1) {
+    int source = DataMain.sAppId;
+    if (getSourceState(source) != 1) {
       if (source == 1) {
         setInputGain(0, volumeDbs[level] - 4.0 - 6.0 - 4.0);
       } else {
@@ -2133,7 +2138,7 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setEqFreq(int band, int freq) {
+  public void setEqBandValue(int band, int freq) {
     int base = eqParamNum * band;
     int[] data = this.eqData;
     int length = data.length;
@@ -2148,7 +2153,7 @@ public class C7738FC extends AudioDevice {
     if (gainIndex < gainRange.length) {
       applyEqBand(band, data[base], data[qSlot], gainIndex);
     }
-    super.setEqFreq(band, freq);
+    super.setEqBandValue(band, freq);
   }
 
   /**
@@ -2164,7 +2169,7 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setEqGain(int band, int gain) {
+  public void setLeftEqGain(int band, int gain) {
     int base = eqParamNum * band;
     int gainSlot = base + 1;
     int[] data = this.eqData;
@@ -2173,7 +2178,7 @@ public class C7738FC extends AudioDevice {
     }
     data[gainSlot] = gain;
     applyEqBand(band, data[base], data[base + 2], data[gainSlot]);
-    super.setEqGain(band, gain);
+    super.setLeftEqGain(band, gain);
   }
 
   public void loadTables2() {
@@ -2202,7 +2207,7 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setEqQ(int band, int q) {
+  public void setRightEqGain(int band, int q) {
     int base = eqParamNum * band;
     int qSlot = base + 2;
     int[] data = this.eqData;
@@ -2214,7 +2219,7 @@ public class C7738FC extends AudioDevice {
     if (gainIndex < gainRange.length) {
       applyEqBand(band, data[base], data[qSlot], gainIndex);
     }
-    super.setEqQ(band, q);
+    super.setRightEqGain(band, q);
   }
 
   /**
@@ -2271,10 +2276,10 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setEnabled(boolean on) {
-    super.setEnabled(on);
+  public void setLoweringNoise(boolean on) {
+    super.setLoweringNoise(on);
     if (on) {
-      AudioState.dspReady = on;
+      DataMain.autoMuteActive = on;
     }
   }
 
@@ -2306,7 +2311,7 @@ public class C7738FC extends AudioDevice {
    * gate, 63 stereo. Then 32..34, 68..70 and 75..78. Any other id goes to the base class.
    */
   @Override
-  public boolean queryParam(int id, callback.Callback target) {
+  public boolean dispatchCommand(int id, IModuleCallback target) {
     boolean handled = true;
     if (id != 9) {
       if (id != 10) {
@@ -2317,9 +2322,9 @@ public class C7738FC extends AudioDevice {
               while (true) {
                 int[] gains = this.speakerGains;
                 if (index >= gains.length) {
-                  return !handled ? super.queryParam(id, target) : handled;
+                  return !handled ? super.dispatchCommand(id, target) : handled;
                 }
-                reply(target, id, index + 100, gains[index]);
+                sendToClient(target, id, index + 100, gains[index]);
                 index++;
               }
             }
@@ -2331,10 +2336,10 @@ public class C7738FC extends AudioDevice {
                       done:
                       switch (id) {
                         case 32:
-                          reply(target, id, surroundOn ? 1 : 0);
+                          sendToClient(target, id, surroundOn ? 1 : 0);
                           break;
                         case 33:
-                          reply(target, id, surroundMode);
+                          sendToClient(target, id, surroundMode);
                           break;
                         case 34: {
                           int index = 0;
@@ -2343,7 +2348,7 @@ public class C7738FC extends AudioDevice {
                             if (index >= levels.length) {
                               break;
                             }
-                            reply(target, id, index + 100, levels[index]);
+                            sendToClient(target, id, index + 100, levels[index]);
                             index++;
                           }
                           break;
@@ -2363,7 +2368,7 @@ public class C7738FC extends AudioDevice {
                               int[] others = csAutoOthers;
                               System.arraycopy(others, 0, all, 14, others.length);
                               for (int index = 0; index < 21; index++) {
-                                reply(target, id, index, all[index]);
+                                sendToClient(target, id, index, all[index]);
                               }
                               break;
                             }
@@ -2375,7 +2380,7 @@ public class C7738FC extends AudioDevice {
                                 if (index >= levels.length) {
                                   break;
                                 }
-                                reply(target, id, slot, levels[index]);
+                                sendToClient(target, id, slot, levels[index]);
                                 slot++;
                                 index++;
                               }
@@ -2385,7 +2390,7 @@ public class C7738FC extends AudioDevice {
                                 if (phase >= phases.length) {
                                   break;
                                 }
-                                reply(target, id, slot, phases[phase]);
+                                sendToClient(target, id, slot, phases[phase]);
                                 slot++;
                                 phase++;
                               }
@@ -2395,7 +2400,7 @@ public class C7738FC extends AudioDevice {
                                 if (tap >= taps.length) {
                                   break done;
                                 }
-                                reply(target, id, slot, taps[tap]);
+                                sendToClient(target, id, slot, taps[tap]);
                                 slot++;
                                 tap++;
                               }
@@ -2405,19 +2410,19 @@ public class C7738FC extends AudioDevice {
                               int[] field = this.surroundField;
                               values[0] = field[0];
                               values[1] = field[1];
-                              reply(target, id, values);
+                              sendToClient(target, id, values);
                               break;
                             }
                             default:
                               switch (id) {
                                 case 75:
-                                  reply(target, id, freqCutMode);
+                                  sendToClient(target, id, freqCutMode);
                                   break;
                                 case 76: {
                                   // Slot 60 carries the selection. The table values follow as
                                   // global slot table * 20 + slot, the same numbering setFreqCut
                                   // takes.
-                                  reply(target, id, 60, freqCutSelection);
+                                  sendToClient(target, id, 60, freqCutSelection);
                                   int table = 0;
                                   while (true) {
                                     int[][] tables = this.freqCutTables;
@@ -2431,7 +2436,7 @@ public class C7738FC extends AudioDevice {
                                       if (slot >= current[table].length) {
                                         break;
                                       }
-                                      reply(target, id, base + slot, current[table][slot]);
+                                      sendToClient(target, id, base + slot, current[table][slot]);
                                       slot++;
                                     }
                                     table++;
@@ -2444,7 +2449,7 @@ public class C7738FC extends AudioDevice {
                                     if (index >= phases.length) {
                                       break done;
                                     }
-                                    reply(target, id, index, phases[index]);
+                                    sendToClient(target, id, index, phases[index]);
                                     index++;
                                   }
                                 }
@@ -2455,7 +2460,7 @@ public class C7738FC extends AudioDevice {
                                     if (index >= links.length) {
                                       break done;
                                     }
-                                    reply(target, id, index, links[index]);
+                                    sendToClient(target, id, index, links[index]);
                                     index++;
                                   }
                                 }
@@ -2476,47 +2481,47 @@ public class C7738FC extends AudioDevice {
                           if (index >= current.length) {
                             break;
                           }
-                          reply(target, id, index, current[index]);
+                          sendToClient(target, id, index, current[index]);
                           index++;
                         }
                       }
                     }
                   } else {
-                    reply(target, id, noiseGate);
+                    sendToClient(target, id, noiseGate);
                   }
                 } else {
-                  reply(target, id, 65536, p2bFront[0]);
-                  reply(target, id, 131072, p2bRear[0]);
+                  sendToClient(target, id, 65536, p2bFront[0]);
+                  sendToClient(target, id, 131072, p2bRear[0]);
                 }
               } else {
-                reply(target, id, 65536, p2bFront[1]);
-                reply(target, id, 131072, p2bRear[1]);
+                sendToClient(target, id, 65536, p2bFront[1]);
+                sendToClient(target, id, 131072, p2bRear[1]);
               }
             } else {
-              reply(target, id, audioEnabled ? 1 : 0);
+              sendToClient(target, id, audioEnabled ? 1 : 0);
             }
           } else {
             int[] data = this.eqData;
             for (int band = 0; band < eqBandCount; band++) {
-              reply(target, id, band, data[eqParamNum * band + 2] + getQOffset(band));
+              sendToClient(target, id, band, data[eqParamNum * band + 2] + getRightEqGain(band));
             }
           }
         } else {
           int[] data = this.eqData;
           for (int band = 0; band < eqBandCount; band++) {
-            reply(target, id, band, data[eqParamNum * band]);
+            sendToClient(target, id, band, data[eqParamNum * band]);
           }
         }
       } else {
-        reply(target, id, eqMode);
+        sendToClient(target, id, eqMode);
       }
     } else {
       int[] data = this.eqData;
       for (int band = 0; band < eqBandCount; band++) {
-        reply(target, id, band, data[eqParamNum * band + 1] + getGainOffset(band));
+        sendToClient(target, id, band, data[eqParamNum * band + 1] + getEqBandGain(band));
       }
     }
-    return !handled ? super.queryParam(id, target) : handled;
+    return !handled ? super.dispatchCommand(id, target) : handled;
   }
 
   public int[] readBlock(int command, int address, int count) {
@@ -2548,8 +2553,8 @@ public class C7738FC extends AudioDevice {
    * lasts through the whole replay, so no write mutes on its own.
    */
   @Override
-  public void onBootReadyHook() {
-    super.onBootReadyHook();
+  public void scheduleDelayedPoll() {
+    super.scheduleDelayedPoll();
     this.writesEnabled = false;
     this.batchMode = true;
     this.audioEnabled = false;
@@ -2561,18 +2566,18 @@ public class C7738FC extends AudioDevice {
     initDspRegisters();
     // Writes are enabled only after init; before this, every writeBlock returned without writing.
     this.writesEnabled = true;
-    applyEqMode(eqMode);
+    onModeChanged(eqMode);
     applyEqBands(eqData);
-    setLoudnessOn(loudnessOn ? 1 : 0);
-    setSource(AudioState.currentSource);
-    setVolume(bridge.AudioSettings.volume, true);
+    loud(loudnessOn ? 1 : 0);
+    appId(DataMain.sAppId);
+    applyVolume(DataSound.sVolDst, true);
     int gainIndex = 0;
     while (true) {
       int[] gains = this.speakerGains;
       if (gainIndex >= gains.length) {
         break;
       }
-      setSpeakerGain(gainIndex + 100, gains[gainIndex]);
+      setDspParam(gainIndex + 100, gains[gainIndex]);
       gainIndex++;
     }
     int phaseIndex = 0;
@@ -2597,9 +2602,9 @@ public class C7738FC extends AudioDevice {
     setSubwooferFreqs(1, gate[0], gate[1], gate[2]);
     setFreqCutMode(freqCutMode);
     int[] front = this.p2bFront;
-    setP2bParam(65536, front[0], front[1]);
+    setSpeakerParams(65536, front[0], front[1]);
     int[] rear = this.p2bRear;
-    setP2bParam(131072, rear[0], rear[1]);
+    setSpeakerParams(131072, rear[0], rear[1]);
     int bypass = !surroundOn ? 1 : 0;
     int[] dbTable = eqDbTable;
     int[] params = this.stereoParams;
@@ -2673,22 +2678,22 @@ public class C7738FC extends AudioDevice {
     if (index < current.length) {
       if (current[slot] != value) {
         current[slot] = value;
-        bridge.UiNotifier.update(69, index, value);
-        saveIntArray(AudioDevice.STORE.DLY_MIXER_LVL, this.delayLevels);
+        HandlerSound.update(69, index, value);
+        persistArray(AudioDevice.STORE.DLY_MIXER_LVL, this.delayLevels);
       }
     } else if (index < current.length * 2) {
       int[] phases = delayPhases;
       if (phases[slot] != value) {
         phases[slot] = value;
-        bridge.UiNotifier.update(69, index, value);
-        saveIntArray(AudioDevice.STORE.DLY_MIXER_PHASE, delayPhases);
+        HandlerSound.update(69, index, value);
+        persistArray(AudioDevice.STORE.DLY_MIXER_PHASE, delayPhases);
       }
     } else if (index < current.length * 3) {
       int[] taps = delayTaps;
       if (taps[slot] != value) {
         taps[slot] = value;
-        bridge.UiNotifier.update(69, index, value);
-        saveIntArray(AudioDevice.STORE.DLY_MIXER_TAP, delayTaps);
+        HandlerSound.update(69, index, value);
+        persistArray(AudioDevice.STORE.DLY_MIXER_TAP, delayTaps);
       }
     }
     synchronized (this) {
@@ -2747,18 +2752,18 @@ public class C7738FC extends AudioDevice {
    * source is stored in currentSource.
    */
   @Override
-  public void setSource(int source) {
-    if (platform.SourceOverride.mode == 1) {
+  public void appId(int source) {
+    if (BtState.callActive == 1) {
       source = 2;
     }
-    int forced = AudioState.forcedSource;
+    int forced = DataMain.sAppIdForce;
     if (forced >= 0) {
       source = forced;
     }
-    currentSource = source;
+    lastSource = source;
     // Only the low four bits of the mapping select the channel. A system property forces IN1 for
     // sources 2 and 3.
-    int channel = sourceChannels.get(source) & 0xf;
+    int channel = intParams.get(source) & 0xf;
     if ("1".equals(Utils.getPropForString("sys.fyt.bluetooth_type", "0")) && (source == 2 || source == 3)) {
       channel = CHANNEL.IN1.index;
     }
@@ -2773,24 +2778,24 @@ public class C7738FC extends AudioDevice {
     } else {
       internal = 0;
     }
-    ExternalAudio external = ExternalAudioHolder.current;
+    CustomerBase external = DataCustomer.sCustomer;
     int externalActive;
-    if (external != null && external.isActive()) {
+    if (external != null && external.isForceArmAnalog()) {
       externalActive = 1;
       internal = 0;
     } else {
       externalActive = 0;
     }
     if (externalActive == 0 && source == 1) {
-      chipset.ChipDevice chip = chipset.ChipRegistry.current;
-      if (chip != null && ((Chip) chip).isActive()) {
+      ModeHandler chip = DataChip.sChip;
+      if (chip != null && ((Chip) chip).isExtended()) {
         externalActive = 1;
         internal = 0;
       }
     }
     // For source 2 both the reflected switch and the input switch end up 0. Otherwise the
     // reflected call gets the inverse of externalActive when internal is 0.
-    if (useIisSwitch) {
+    if (soundLowered) {
       int savedInternal;
       if (source == 2) {
         internal = 0;
@@ -2824,9 +2829,9 @@ public class C7738FC extends AudioDevice {
     }
     setInputSwitch(internal != 0);
     selectInput(channel);
-    int volumeChannel = bridge.AudioSettings.volumeChannelBySource[source];
+    int volumeChannel = DataSound.APP_ID_MAP_SB[source];
     if (volumeChannel >= 0 && volumeChannel < 48) {
-      setChannelVolume(volumeChannel, bridge.AudioSettings.channelVolumes[volumeChannel]);
+      sb(volumeChannel, DataSound.SB_SRC[volumeChannel]);
     }
     // Only the first eqBandScales.length (8) bands are rewritten, and only when eqData still
     // equals the saved table for the mode.
@@ -2877,10 +2882,10 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setSpeakerGain(int id, int gain) {
+  public void setDspParam(int id, int gain) {
     // Only ids 100..109 reach the chip. Other ids return false, so the base class is not told.
     if (updateSpeakerGain(id >= 100 && id < 110 ? id - 100 : -1, ToolkitMath.clamp(gain, 0, 20))) {
-      super.setSpeakerGain(id, gain);
+      super.setDspParam(id, gain);
     }
   }
 
@@ -2942,8 +2947,8 @@ public class C7738FC extends AudioDevice {
    * Returns null before init. Each call reads nine channels with a 1 ms wait each.
    */
   @Override
-  public int[] readLevels() {
-    if (!initialized) {
+  public int[] buildSoundArray() {
+    if (!loaded) {
       return null;
     }
     int[] levels = new int[9];
@@ -2957,8 +2962,8 @@ public class C7738FC extends AudioDevice {
         active = 1;
       }
     }
-    int signal = active == 0 && !hasSignal() ? 0 : 1;
-    if (meterEnabled) {
+    int signal = active == 0 && !hasEffect() ? 0 : 1;
+    if (loweringNoise) {
       if (signal == 0) {
         int count = this.silenceCount;
         // Saturates at 21, so the threshold of 20 is crossed exactly once per silent stretch.
@@ -3089,14 +3094,14 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public int isMainChannel(int source) {
+  public int getSourceState(int source) {
     // An unmapped source (negative) counts as IN1.
-    int channel = sourceChannels.get(source);
+    int channel = intParams.get(source);
     return (channel < 0 ? CHANNEL.IN1.index : channel) == CHANNEL.IN1.index ? 1 : 0;
   }
 
   @Override
-  public void setSurroundLevel(int id, int level) {
+  public void setTone(int id, int level) {
     Log.e("C7738FC", "surroundField 1 index: " + id + " level: " + level + " stereoOn: " + stereoOn);
     boolean changed = false;
     int value;
@@ -3117,8 +3122,8 @@ public class C7738FC extends AudioDevice {
       if (!changed) {
         return;
       }
-      saveIntArray(AudioDevice.STORE.SURRLEVEL, this.surroundLevels);
-      super.setSurroundLevel(index + 100, value);
+      persistArray(AudioDevice.STORE.SURRLEVEL, this.surroundLevels);
+      super.setTone(index + 100, value);
     }
   }
 
@@ -3130,9 +3135,9 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setLoudnessOn(int on) {
+  public void loud(int on) {
     loudnessOn = on == 1;
-    super.setLoudnessOn(on);
+    super.loud(on);
     applyLoudness(loudnessOn ? 1 : 0);
   }
 
@@ -3147,7 +3152,7 @@ public class C7738FC extends AudioDevice {
       if (mode != 1) {
         if (mode == 2) {
           writeFlag(0, 76, 1);
-          core.LogCenter.getInstance().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  2--- "));
+          ObjApp.getMsgView().msg(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  2--- "));
           int phase1 = delayPhases[1];
           int level1 = levelTableB[delayLevels[1]];
           int tap1 = delayTaps[1];
@@ -3163,7 +3168,7 @@ public class C7738FC extends AudioDevice {
         }
       } else {
         writeFlag(0, 76, 1);
-        core.LogCenter.getInstance().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  1--- "));
+        ObjApp.getMsgView().msg(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  1--- "));
         // Mode 1 programs slot 0 from its settings. Slots 3..6 are written at levelTableA[0] =
         // -145 dB, which converts to 0.
         setBandParams2(0, delayPhases[0], levelTableA[delayLevels[0]], tapTable[delayTaps[0]], 0);
@@ -3175,7 +3180,7 @@ public class C7738FC extends AudioDevice {
       }
     } else {
       writeFlag(0, 76, 0);
-      core.LogCenter.getInstance().log(LogType.AUDIO, String.format(" \u5173\u95ed\u6df7\u54cd------"));
+      ObjApp.getMsgView().msg(LogType.AUDIO, String.format(" \u5173\u95ed\u6df7\u54cd------"));
     }
     // The chip is rewritten on every call, but the stored mode, the base class and clearMixing
     // only run on a change.
@@ -3205,26 +3210,26 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setChannelVolume(int channel, int volume) {
+  public void sb(int channel, int volume) {
     // Applied only when channel is the one mapped for the current source 0..19. The volume is
     // clamped to 0..10 for volumeDbs.
     if (channel >= 0 && channel < 48) {
-      int source = AudioState.currentSource;
-      if (source >= 0 && source < 20 && bridge.AudioSettings.volumeChannelBySource[source] == channel) {
+      int source = DataMain.sAppId;
+      if (source >= 0 && source < 20 && DataSound.APP_ID_MAP_SB[source] == channel) {
         applyVolumeGain(ToolkitMath.clamp(volume, 0, 10));
       }
     }
   }
 
   @Override
-  public void setSurroundOn(boolean surroundOn) {
+  public void setSurrOn(boolean surroundOn) {
     // Returns early on no change, so the stereo block is not rewritten.
     if (this.surroundOn == surroundOn) {
       return;
     }
     this.surroundOn = surroundOn;
     applyStereo(surroundOn ? 1 : 0);
-    super.setSurroundOn(surroundOn);
+    super.setSurrOn(surroundOn);
   }
 
   /**
@@ -3245,41 +3250,41 @@ public class C7738FC extends AudioDevice {
   @Override
   public void loadSettings() {
     super.loadSettings();
-    surroundOn = loadInt(AudioDevice.STORE.SURRON, 0) == 1;
-    surroundLevels = loadIntArray(AudioDevice.STORE.SURRLEVEL, surroundLevels);
-    iirA = loadInt(AudioDevice.STORE.IIRA, 8);
-    surroundMode = loadInt(AudioDevice.STORE.SURRMOED, surroundMode);
-    sbwLowFreq = loadInt(AudioDevice.STORE.SBWLFREQ, sbwLowFreq);
-    sbwHighFreq = loadInt(AudioDevice.STORE.SBWHFREQ, sbwHighFreq);
-    subwooferQ = loadInt(AudioDevice.STORE.SUBWOOF_QVAL, 50);
-    stereoParams = loadIntArray(AudioDevice.STORE.STEREO_PAEAM, stereoParams);
-    speakerGains = loadIntArray(AudioDevice.STORE.SPEAKER_GAINS, speakerGains);
-    noiseGate = loadIntArray(AudioDevice.STORE.NOISE_GATE, noiseGate);
-    p2bFront[0] = loadInt(AudioDevice.STORE.P2BFFREQ, 0);
-    p2bFront[1] = loadInt(AudioDevice.STORE.P2BFGAIN, 0);
-    p2bRear[0] = loadInt(AudioDevice.STORE.P2BRFREQ, 0);
-    p2bRear[1] = loadInt(AudioDevice.STORE.P2BRGAIN, 0);
-    hpfParams[0] = loadInt(AudioDevice.STORE.HPFFA, 20);
-    hpfParams[1] = loadInt(AudioDevice.STORE.HPFFB, 200);
-    hpfParams[2] = loadInt(AudioDevice.STORE.HPFRA, 20);
-    hpfParams[3] = loadInt(AudioDevice.STORE.HPFRB, 200);
-    surroundField = loadIntArray(AudioDevice.STORE.SURR_FIELD, surroundField);
-    csAutoSrs = loadIntArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
-    csAutoFocus = loadIntArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
-    csAutoTruBass = loadIntArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
-    csAutoOthers = loadIntArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
-    delayLevels = loadIntArray(AudioDevice.STORE.DLY_MIXER_LVL, delayLevels);
-    delayPhases = loadIntArray(AudioDevice.STORE.DLY_MIXER_PHASE, delayPhases);
-    delayTaps = loadIntArray(AudioDevice.STORE.DLY_MIXER_TAP, delayTaps);
-    speakerPhases = loadIntArray(AudioDevice.STORE.SPK_PHASE, speakerPhases);
-    speakerLinks = loadIntArray(AudioDevice.STORE.SPK_LINK, speakerLinks);
-    freqCutMode = loadInt(AudioDevice.STORE.FREQ_CUT_MODE, freqCutMode);
+    surroundOn = getPersistInt(AudioDevice.STORE.SURRON, 0) == 1;
+    surroundLevels = getPersistArray(AudioDevice.STORE.SURRLEVEL, surroundLevels);
+    iirA = getPersistInt(AudioDevice.STORE.IIRA, 8);
+    surroundMode = getPersistInt(AudioDevice.STORE.SURRMOED, surroundMode);
+    sbwLowFreq = getPersistInt(AudioDevice.STORE.SBWLFREQ, sbwLowFreq);
+    sbwHighFreq = getPersistInt(AudioDevice.STORE.SBWHFREQ, sbwHighFreq);
+    subwooferQ = getPersistInt(AudioDevice.STORE.SUBWOOF_QVAL, 50);
+    stereoParams = getPersistArray(AudioDevice.STORE.STEREO_PAEAM, stereoParams);
+    speakerGains = getPersistArray(AudioDevice.STORE.SPEAKER_GAINS, speakerGains);
+    noiseGate = getPersistArray(AudioDevice.STORE.NOISE_GATE, noiseGate);
+    p2bFront[0] = getPersistInt(AudioDevice.STORE.P2BFFREQ, 0);
+    p2bFront[1] = getPersistInt(AudioDevice.STORE.P2BFGAIN, 0);
+    p2bRear[0] = getPersistInt(AudioDevice.STORE.P2BRFREQ, 0);
+    p2bRear[1] = getPersistInt(AudioDevice.STORE.P2BRGAIN, 0);
+    hpfParams[0] = getPersistInt(AudioDevice.STORE.HPFFA, 20);
+    hpfParams[1] = getPersistInt(AudioDevice.STORE.HPFFB, 200);
+    hpfParams[2] = getPersistInt(AudioDevice.STORE.HPFRA, 20);
+    hpfParams[3] = getPersistInt(AudioDevice.STORE.HPFRB, 200);
+    surroundField = getPersistArray(AudioDevice.STORE.SURR_FIELD, surroundField);
+    csAutoSrs = getPersistArray(AudioDevice.STORE.CSAUTO_SRS, csAutoSrs);
+    csAutoFocus = getPersistArray(AudioDevice.STORE.CSAUTO_FOC, csAutoFocus);
+    csAutoTruBass = getPersistArray(AudioDevice.STORE.CSAUTO_TRUBASS, csAutoTruBass);
+    csAutoOthers = getPersistArray(AudioDevice.STORE.CSAUTO_OTHERS, csAutoOthers);
+    delayLevels = getPersistArray(AudioDevice.STORE.DLY_MIXER_LVL, delayLevels);
+    delayPhases = getPersistArray(AudioDevice.STORE.DLY_MIXER_PHASE, delayPhases);
+    delayTaps = getPersistArray(AudioDevice.STORE.DLY_MIXER_TAP, delayTaps);
+    speakerPhases = getPersistArray(AudioDevice.STORE.SPK_PHASE, speakerPhases);
+    speakerLinks = getPersistArray(AudioDevice.STORE.SPK_LINK, speakerLinks);
+    freqCutMode = getPersistInt(AudioDevice.STORE.FREQ_CUT_MODE, freqCutMode);
     int[][] tables = this.freqCutTables;
-    tables[0] = loadIntArray(AudioDevice.STORE.FREQ_CUT_5_1CH, tables[0]);
+    tables[0] = getPersistArray(AudioDevice.STORE.FREQ_CUT_5_1CH, tables[0]);
     int[][] tables2 = this.freqCutTables;
-    tables2[1] = loadIntArray(AudioDevice.STORE.FREQ_CUT_2WAY, tables2[1]);
+    tables2[1] = getPersistArray(AudioDevice.STORE.FREQ_CUT_2WAY, tables2[1]);
     int[][] tables3 = this.freqCutTables;
-    tables3[2] = loadIntArray(AudioDevice.STORE.FREQ_CUT_3WAY, tables3[2]);
+    tables3[2] = getPersistArray(AudioDevice.STORE.FREQ_CUT_3WAY, tables3[2]);
   }
 
   public void applyEqBands(int[] data) {
@@ -3326,12 +3331,12 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void applyPreset(int preset) {
-    super.applyPreset(preset);
+  public void applyModeEq(int preset) {
+    super.applyModeEq(preset);
   }
 
   @Override
-  public int getMaxGain() {
+  public int getFirstTableValue() {
     int[] table = this.gainTable;
     return table[table.length - 1];
   }
@@ -3346,11 +3351,11 @@ public class C7738FC extends AudioDevice {
     if (this.freqCutMode != clamped) {
       this.freqCutMode = clamped;
       AudioDevice.STORE store = AudioDevice.STORE.FREQ_CUT_MODE;
-      saveInt(store, clamped);
+      persistInt(store, clamped);
       settingStore.flush(store.ordinal());
-      bridge.UiNotifier.update(75, clamped);
+      HandlerSound.update(75, clamped);
       freqCutSelection = 0;
-      bridge.UiNotifier.update(76, 60, 0);
+      HandlerSound.update(76, 60, 0);
     }
     int current = this.freqCutMode;
     int base = current * this.freqCutTables[current].length;
@@ -3405,18 +3410,18 @@ public class C7738FC extends AudioDevice {
                 coefs.computeCrossover(0, filterType, stage, freqHzTable[this.freqCutTables[this.freqCutMode][band * 2]], 0.70711, 10.0, 1));
           }
         }
-        bridge.UiNotifier.update(76, index, clamped);
+        HandlerSound.update(76, index, clamped);
         if (changed > 0) {
           if (table != 0) {
             if (table != 1) {
               if (table == 2) {
-                saveIntArray(AudioDevice.STORE.FREQ_CUT_3WAY, this.freqCutTables[table]);
+                persistArray(AudioDevice.STORE.FREQ_CUT_3WAY, this.freqCutTables[table]);
               }
             } else {
-              saveIntArray(AudioDevice.STORE.FREQ_CUT_2WAY, this.freqCutTables[table]);
+              persistArray(AudioDevice.STORE.FREQ_CUT_2WAY, this.freqCutTables[table]);
             }
           } else {
-            saveIntArray(AudioDevice.STORE.FREQ_CUT_5_1CH, this.freqCutTables[table]);
+            persistArray(AudioDevice.STORE.FREQ_CUT_5_1CH, this.freqCutTables[table]);
           }
         }
         return;
@@ -3427,16 +3432,16 @@ public class C7738FC extends AudioDevice {
       }
       if (this.freqCutSelection != value) {
         this.freqCutSelection = value;
-        bridge.UiNotifier.update(76, index, value);
+        HandlerSound.update(76, index, value);
       }
     }
   }
 
   @Override
-  public void setVolumeLevel(int level) {
+  public void setMixVolume(int level) {
     // The level is clamped to 0..36. maxTable is in tenths of a dB, so index 0 divides to -145 and
     // mutes.
-    writeMasterVolume(1, lookupTable(volumeLevel = Math.max(0, Math.min(level, maxTable.length - 1)), maxTable) / 10, 0);
+    writeMasterVolume(1, getVolumeFromTable(mixVolume = Math.max(0, Math.min(level, maxTable.length - 1)), maxTable) / 10, 0);
   }
 
   /**
@@ -3445,7 +3450,7 @@ public class C7738FC extends AudioDevice {
    */
   public int[] getSavedParams(int mode) {
     int[] result = new int[eqBandCount * this.eqParamNum];
-    int[] saved = getEqData(mode);
+    int[] saved = getCustomEq(mode);
     if (saved != null) {
       int length = saved.length;
       int count = eqBandCount;
@@ -3475,8 +3480,8 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public int getCurrentLevel() {
-    return super.getCurrentLevel();
+  public int getDeviceVolume() {
+    return super.getDeviceVolume();
   }
 
   /**
@@ -3484,7 +3489,7 @@ public class C7738FC extends AudioDevice {
    * because softMute does nothing while batchMode is true.
    */
   public void setBatchMode(boolean on) {
-    if (!initialized) {
+    if (!loaded) {
       return;
     }
     if (on) {
@@ -3497,9 +3502,9 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void setMute(boolean mute) {
-    super.setMute(mute);
-    if (!initialized) {
+  public void muteAmp(boolean mute) {
+    super.muteAmp(mute);
+    if (!loaded) {
       return;
     }
     int index = 0;
@@ -3523,7 +3528,7 @@ public class C7738FC extends AudioDevice {
    * 342 is overwritten on the next unmute.
    */
   public void softMute(boolean mute) {
-    if (!initialized) {
+    if (!loaded) {
       return;
     }
     if (batchMode) {
@@ -3542,7 +3547,7 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public void applyEqMode(int mode) {
+  public void onModeChanged(int mode) {
     int[] saved = getSavedParams(mode);
     if (isEqChanged(this.eqData, mode)) {
       int[] data = this.eqData;
@@ -3560,7 +3565,7 @@ public class C7738FC extends AudioDevice {
         qs[band] = saved[paramNum * band + 2];
       }
       applyEqBands(saved);
-      bridge.UiNotifier.updateEq(gains, freqs, qs, eqBandCount, this);
+      HandlerSound.eqSrc(gains, freqs, qs, eqBandCount, this);
     }
   }
 
@@ -3587,8 +3592,8 @@ public class C7738FC extends AudioDevice {
   }
 
   @Override
-  public int getGainOffset(int band) {
-    int[] offsets = eqOffsets;
+  public int getEqBandGain(int band) {
+    int[] offsets = eqData;
     if (offsets != null) {
       int next = band + 1;
       int paramNum = this.eqParamNum;
@@ -3614,8 +3619,8 @@ public class C7738FC extends AudioDevice {
         }
         if (links[index] != linked) {
           links[index] = linked;
-          saveIntArray(AudioDevice.STORE.SPK_LINK, links);
-          bridge.UiNotifier.update(78, index, linked);
+          persistArray(AudioDevice.STORE.SPK_LINK, links);
+          HandlerSound.update(78, index, linked);
         }
       }
     }
@@ -3636,8 +3641,8 @@ public class C7738FC extends AudioDevice {
         }
         if (phases[index] != inverted) {
           phases[index] = inverted;
-          saveIntArray(AudioDevice.STORE.SPK_PHASE, phases);
-          bridge.UiNotifier.update(77, index, inverted);
+          persistArray(AudioDevice.STORE.SPK_PHASE, phases);
+          HandlerSound.update(77, index, inverted);
         }
         setSpeakerDelaysAndGains(index, inverted);
       }
@@ -3647,13 +3652,13 @@ public class C7738FC extends AudioDevice {
   public void setSubwooferFreqs(int channel, double low, int high, int q) {}
 
   @Override
-  public void updateStates(int[] states) {}
+  public void applyEq(int[] states) {}
 
   @Override
-  public void setDelay(int index, int value) {}
+  public void setBalanceParam(int index, int value) {}
 
   @Override
-  public int getMinGain() {
+  public int getLastTableValue() {
     return -1440;
   }
 
