@@ -77,7 +77,8 @@ import module.radio.HandlerRadio;
 
 import reset.ResetHolder;
 
-import app.control.SerialPort;
+import base.Serial;
+import plugins.devs.SerialPlugin;
 
 import sleep.SleepControl;
 
@@ -120,7 +121,8 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     public boolean playSound = true;
     public boolean fanByMcu = false;
 
-    public HashMap<String, SerialPort> serialPorts = new HashMap<String, SerialPort>();
+    public HashMap<String, Serial> serialPorts = new HashMap<String, Serial>();
+    public HashMap<String, SerialPlugin> serialPlugins = new HashMap<String, SerialPlugin>();
     public HashMap<String, Protocol> protocols = new HashMap<String, Protocol>();
 
     public int i2cAddress = 68, videoI2cAddress = 64;
@@ -1517,16 +1519,26 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     }
 
     /** HAL */
-    public SerialPort findOrCreateSerialPlugin(String path, int channel)
+    public Serial getSerialPort(String path, int channel)
     {
         // One port per path. channel matters only on first creation; later calls return the cached
         // port unchanged.
         if (!hasSerialPort(path))
         {
-            SerialPort his = new SerialPort(path, channel);
+            Serial his = new Serial(path, channel);
             serialPorts.put(path, his);
         }
         return serialPorts.get(path);
+    }
+
+    /** HAL: the plug-in device manager on a path's port, one per path */
+    public SerialPlugin findOrCreateSerialPlugin(String path, int baud)
+    {
+        if (!serialPlugins.containsKey(path))
+        {
+            serialPlugins.put(path, new SerialPlugin(getSerialPort(path, baud)));
+        }
+        return serialPlugins.get(path);
     }
 
     @Override
@@ -1787,7 +1799,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         // every call, so the last caller's flag wins.
         if (!protocols.containsKey(path))
         {
-            SerialPort his = findOrCreateSerialPlugin(path, flag);
+            Serial his = getSerialPort(path, flag);
             protocols.put(path, new Protocol(his));
         }
         

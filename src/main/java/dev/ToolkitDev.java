@@ -4,6 +4,7 @@ import chip.Chip;
 import chip.DataChip;
 import module.amp.HandlerAmp;
 import module.bt.HandlerBt;
+import module.canbus.analysis.DataAnalysis;
 import module.dvd.HandlerDvd;
 import module.obd.HandlerObd;
 import module.tpms.HandlerTpms;
@@ -53,6 +54,12 @@ public class ToolkitDev {
 	}
 
 	public static void writeMcu(int... values) {
+		// A canbus frame (group 0xE3) goes through the car's frame parser, which frames it for the
+		// CAN box: to the box's own port when it has one, else to the MCU (AnalysisBase.realWrite).
+		if (values != null && values.length > 0 && values[0] == 0xE3) {
+			DataAnalysis.sCanbus.write(values);
+			return;
+		}
 		byte[] frame = packFrameMcu(values);
 		if (frame != null) {
 			DataDev.SERIAL_MCU.write(frame);

@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 /**
  * EGL entry points and null handles.
  */
-public interface EglApi extends EglBase {
+public interface EglApi extends javax.microedition.khronos.egl.EGL {
     /**
      * A null value for use with EGL.
      */

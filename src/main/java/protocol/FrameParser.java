@@ -9,12 +9,13 @@ import module.dvd.EventDvd;
 import module.dvd.HandlerDvd;
 import module.dvd.DataDvd;
 import module.main.DataMain;
-import sound.SoundConfig;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
 import util.JumpPage;
 import util.IReceiver;
 import app.util.ByteRangeListener;
 import util.ToolkitMisc;
+import util.ToolkitPlatform;
 import util.TimeLock;
 import util.Print;
 import util.HandlerNotRemove;
@@ -59,29 +60,29 @@ public class FrameParser implements IReceiver {
                                 if (absTitleId + 1 > DataDvd.sAudioFileCnt) {
                                     HandlerDvd.audioFileCnt(absTitleId + 1);
                                 }
-                                int listState = TimeState.listState;
+                                int listState = DataDvd.sListMediaType;
                             }
                             return;
                         }
-                        case 2: {
+                        case 4: {
                             int absTitleId2 = entryNumber + (entryValue != 0 ? DataDvd.VIDEO_FILE_ENDS[entryValue - 1] : 0);
                             if (absTitleId2 >= 0 && absTitleId2 < 10240) {
                                 DataDvd.sVideoFiles[absTitleId2] = name;
                                 if (absTitleId2 + 1 > DataDvd.sVideoFileCnt) {
                                     HandlerDvd.videoFileCnt(absTitleId2 + 1);
                                 }
-                                int listState = TimeState.listState;
+                                int listState = DataDvd.sListMediaType;
                             }
                             return;
                         }
-                        case 4: {
+                        case 2: {
                             int absTitleId3 = entryNumber + (entryValue != 0 ? DataDvd.PHOTO_FILE_ENDS[entryValue - 1] : 0);
                             if (absTitleId3 >= 0 && absTitleId3 < 10240) {
                                 DataDvd.sPhotoFiles[absTitleId3] = name;
                                 if (absTitleId3 + 1 > DataDvd.sPhotoFileCnt) {
                                     HandlerDvd.photoFileCnt(absTitleId3 + 1);
                                 }
-                                int listState = TimeState.listState;
+                                int listState = DataDvd.sListMediaType;
                             }
                             return;
                         }
@@ -103,14 +104,14 @@ public class FrameParser implements IReceiver {
                                 HandlerDvd.audioFolderCnt(entryNumber + 1);
                             }
                             return;
-                        case 2:
+                        case 4:
                             DataDvd.sVideoFolders[entryNumber] = name;
                             DataDvd.VIDEO_FILE_ENDS[entryNumber] = entryValue + (entryNumber != 0 ? DataDvd.VIDEO_FILE_ENDS[entryNumber - 1] : 0);
                             if (entryNumber + 1 > DataDvd.sVideoFolderCnt) {
                                 HandlerDvd.videoFolderCnt(entryNumber + 1);
                             }
                             return;
-                        case 4:
+                        case 2:
                             DataDvd.sPhotoFolders[entryNumber] = name;
                             DataDvd.PHOTO_FILE_ENDS[entryNumber] = entryValue + (entryNumber != 0 ? DataDvd.PHOTO_FILE_ENDS[entryNumber - 1] : 0);
                             if (entryNumber + 1 > DataDvd.sPhotoFolderCnt) {
@@ -254,7 +255,7 @@ public class FrameParser implements IReceiver {
                             }
                         }
                         break;
-                    case 2:
+                    case 3:
                         if (folderNumber >= 1 && folderNumber <= 2048) {
                             int titleMain2 = trackNumber + (folderNumber == 1 ? 0 : DataDvd.VIDEO_FILE_ENDS[folderNumber - 2]);
                             if (titleMain2 >= 1 && titleMain2 <= 10240) {
@@ -262,7 +263,7 @@ public class FrameParser implements IReceiver {
                             }
                         }
                         break;
-                    case 3:
+                    case 2:
                         if (folderNumber >= 1 && folderNumber <= 2048) {
                             int titleMain3 = trackNumber + (folderNumber == 1 ? 0 : DataDvd.PHOTO_FILE_ENDS[folderNumber - 2]);
                             if (titleMain3 >= 1 && titleMain3 <= 10240) {
@@ -331,7 +332,7 @@ public class FrameParser implements IReceiver {
                 return;
             }
             case -83:
-                SoundConfig.moduleMode = frame[pos + 1];
+                DataSound.sMixChannelOnly = frame[pos + 1];
                 return;
             case -76: {
                 int i2 = pos + 1;
@@ -453,7 +454,7 @@ public class FrameParser implements IReceiver {
                         DataDvd.sUpgradeStep = 0;
                         HandlerDvd.update(37, new int[]{0});
                     }
-                    TimeState.device.restart();
+                    ToolkitPlatform.resetChip();
                     ToolkitDev.write8288(0, 255, 255);
                     HandlerSound.initIcCmd();
                 }

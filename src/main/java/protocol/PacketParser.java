@@ -134,8 +134,8 @@ public class PacketParser implements IReceiver {
         byte type = data[offset];
         switch (type) {
             case 1:
-                // Mode packets are ignored while TimeState.sourceLock is nonzero.
-                if (TimeState.sourceLock == 0) {
+                // Mode packets are ignored while DataDvd.sExistDiscDetectByMcu is nonzero.
+                if (DataDvd.sExistDiscDetectByMcu == 0) {
                     updateMode(data, offset + 1, length - 1);
                 }
                 return;
@@ -329,7 +329,7 @@ public class PacketParser implements IReceiver {
                         break;
                 }
             }
-            TimeState.sourceSelector.select(mode);
+            DataDvd.sCmd.switch2Device(mode);
             HandlerDvd.page(1);
         } else if (dvdIn != 0) {
             // A removal is handled only when the top of appStack is 16 and the removed source is
@@ -375,7 +375,7 @@ public class PacketParser implements IReceiver {
                         }
                 }
                 if (handled) {
-                    TimeState.sourceSelector.select(source);
+                    DataDvd.sCmd.switch2Device(source);
                     HandlerDvd.page(1);
                     break;
                 }
@@ -394,7 +394,7 @@ public class PacketParser implements IReceiver {
                     mode = 3;
                 }
                 if (handled) {
-                    TimeState.sourceSelector.select(mode);
+                    DataDvd.sCmd.switch2Device(mode);
                     HandlerDvd.page(1);
                     return;
                 }
@@ -838,7 +838,7 @@ public class PacketParser implements IReceiver {
             if (newCount > DataDvd.sAudioFileCnt) {
                 HandlerDvd.audioFileCnt(newCount);
             }
-            int listState = TimeState.listState;
+            int listState = DataDvd.sListMediaType;
         }
     }
 
@@ -867,7 +867,7 @@ public class PacketParser implements IReceiver {
             if (newCount > DataDvd.sPhotoFileCnt) {
                 HandlerDvd.photoFileCnt(newCount);
             }
-            int listState = TimeState.listState;
+            int listState = DataDvd.sListMediaType;
         }
     }
 
@@ -896,7 +896,7 @@ public class PacketParser implements IReceiver {
             if (newCount > DataDvd.sVideoFileCnt) {
                 HandlerDvd.videoFileCnt(newCount);
             }
-            int listState = TimeState.listState;
+            int listState = DataDvd.sListMediaType;
         }
     }
 

@@ -1,6 +1,6 @@
 package protocol;
 
-import app.control.SerialPort;
+import base.Serial;
 
 /**
  * The protocol held per serial path by chip.Chip.getProtocol: the shared port, the protocol type
@@ -8,11 +8,11 @@ import app.control.SerialPort;
  * reads type or mcuOnDelay yet.
  */
 public class Protocol {
-    public final SerialPort port;
+    public final Serial port;
     public int type;
     public boolean mcuOnDelay;
 
-    public Protocol(SerialPort port) {
+    public Protocol(Serial port) {
         this.port = port;
     }
 

@@ -63,6 +63,22 @@ public class ComparableSparseIntArray<K extends Comparable<K>> {
 		mSize++;
 	}
 
+	/**
+	 * An absent or null key changes nothing.
+	 */
+	public void remove(K key) {
+		if (key == null) {
+			return;
+		}
+		int i = ContainerHelpers.binarySearchObjects(mKeys, mSize, key);
+		if (i >= 0) {
+			System.arraycopy(mKeys, i + 1, mKeys, i, mSize - i - 1);
+			System.arraycopy(mValues, i + 1, mValues, i, mSize - i - 1);
+			mSize--;
+			mKeys[mSize] = null;
+		}
+	}
+
 	public int size() {
 		return mSize;
 	}

@@ -252,6 +252,10 @@ public class Utils {
         return SystemProperties.getLong(key, defaultValue);
     }
 
+    public static double log(double value, double base) {
+        return Math.log(value) / Math.log(base);
+    }
+
     public static void sleep(long millins) {
         try {
             // An interrupt ends the sleep early, and the thread's interrupt status is not

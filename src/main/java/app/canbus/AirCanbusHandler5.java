@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
@@ -34,7 +36,7 @@ public class AirCanbusHandler5 extends BaseModule {
    @Override
    public void onInit() {
       // The task registered here is unregistered in onRelease, so the two calls must stay paired.
-      EventMain.NE_ACC_ON.addNotify(ControlHub.commandPackets.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enabled = 1;
       this.settings.stateful = 1;
@@ -69,36 +71,36 @@ public class AirCanbusHandler5 extends BaseModule {
                if (byte2 == 0 && byte3 == 0 && byte4 == 0 && byte5 == 0) {
                   HandlerMain.radar(0);
                } else if ((
-                     ControlHub.commandPackets.defaultLevelG != byte2
-                        || ControlHub.commandPackets.defaultLevelH != byte3
-                        || ControlHub.commandPackets.defaultLevelI != byte4
-                        || ControlHub.commandPackets.defaultLevelJ != byte5
+                     Type1Xp1Data.RadarFl != byte2
+                        || Type1Xp1Data.RadarFml != byte3
+                        || Type1Xp1Data.RadarFmr != byte4
+                        || Type1Xp1Data.RadarFr != byte5
                   )
                   && DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
-                  ControlHub.commandPackets.countdownK = 4;
-                  ControlHub.canbusKeys.post(ControlHub.commandPackets.countdownTask);
+                  ControlHub.CommandPackets.countdownK = 4;
+                  ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                }
 
                // The stored bytes are updated only after the comparison, so a frame repeating the
                // same bytes does not reactivate.
-               ControlHub.commandPackets.defaultLevelG = byte2;
-               ControlHub.commandPackets.defaultLevelH = byte3;
-               ControlHub.commandPackets.defaultLevelI = byte4;
-               ControlHub.commandPackets.defaultLevelJ = byte5;
+               Type1Xp1Data.RadarFl = byte2;
+               Type1Xp1Data.RadarFml = byte3;
+               Type1Xp1Data.RadarFmr = byte4;
+               Type1Xp1Data.RadarFr = byte5;
                // Re-reads the same four bytes that were compared above.
-               HandlerMain.radarFl(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
-               HandlerMain.radarFml(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
-               HandlerMain.radarFmr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
-               HandlerMain.radarFr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
+               HandlerMain.radarFl(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 2] & 255));
+               HandlerMain.radarFml(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 3] & 255));
+               HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 4] & 255));
+               HandlerMain.radarFr(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 5] & 255));
                break;
             }
          // Sets levels only and never changes the active state.
          case 30:
-            HandlerMain.radarRl(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 2] & 255));
-            HandlerMain.radarRml(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 3] & 255));
-            HandlerMain.radarRmr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 4] & 255));
-            HandlerMain.radarRr(ControlHub.commandPackets.encodeSleepMode(buffer[offset + 5] & 255));
+            HandlerMain.radarRl(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 2] & 255));
+            HandlerMain.radarRml(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 3] & 255));
+            HandlerMain.radarRmr(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 4] & 255));
+            HandlerMain.radarRr(ControlHub.CommandPackets.encodeSleepMode(buffer[offset + 5] & 255));
             break;
          case 32:
             int keyCode = buffer[offset + 2] & 255;
@@ -126,7 +128,7 @@ public class AirCanbusHandler5 extends BaseModule {
                // frame, and sends 1, the opposite of the frame's key state.
                case 0:
                   if (this.currentIndex < this.codeMap.length && this.currentIndex != 255) {
-                     ControlHub.canbusKeys.sendKeyCode(this.codeMap[this.currentIndex][1], 1);
+                     ControlHub.CanbusKeys.sendKeyCode(this.codeMap[this.currentIndex][1], 1);
                   }
 
                   this.currentIndex = 255;
@@ -134,7 +136,7 @@ public class AirCanbusHandler5 extends BaseModule {
                // A press of an unmapped code forwards nothing; falls into default.
                case 1:
                   if (index < this.codeMap.length) {
-                     ControlHub.canbusKeys.sendKeyCode(this.codeMap[index][1], 0);
+                     ControlHub.CanbusKeys.sendKeyCode(this.codeMap[index][1], 0);
                   }
                default:
                   break;
@@ -262,7 +264,7 @@ public class AirCanbusHandler5 extends BaseModule {
             if (value == 1) {
                int bit3 = buffer[offset + 3] >> 3 & 1;
                int bit4 = buffer[offset + 3] >> 4 & 1;
-               ControlHub.commandPackets.applyStatusBits(bit3, bit4, 0);
+               ControlHub.CommandPackets.updateLightTimers(bit3, bit4, 0);
                value = buffer[offset + 3] & 255;
                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, value}, null, null);
             }
@@ -271,8 +273,8 @@ public class AirCanbusHandler5 extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.NE_ACC_ON.removeNotify(ControlHub.commandPackets.repeatStartTask);
-      ControlHub.canbusKeys.cancel(ControlHub.commandPackets.repeatTask);
+      EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
+      ControlHub.CanbusKeys.cancel(ControlHub.CommandPackets.repeatTask);
    }
 
    @Override

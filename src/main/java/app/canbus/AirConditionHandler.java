@@ -1,12 +1,14 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.StateEvents;
+import module.main.EventMain;
 import app.canbus2.ControlHub;
-import app.util.CallbackDispatcher;
+import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -82,7 +84,7 @@ public class AirConditionHandler extends BaseModule {
                                 0);
                 }
             } else {
-                ControlHub.removeRunnable(this);
+                HandlerAnalysis.remove1STick(this);
                 countdown = 5;
             }
         }
@@ -107,7 +109,7 @@ public class AirConditionHandler extends BaseModule {
         this.settings.optionP = 0;
         this.settings.optionJ = 0;
         this.settings.optionO = 0;
-        StateEvents.accEvents.addListener(this.cancelTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
     }
 
     @Override
@@ -259,8 +261,8 @@ public class AirConditionHandler extends BaseModule {
     @Override
     public void onRelease() {
         this.settings22.removeTick();
-        StateEvents.accEvents.removeListener(this.cancelTask);
-        ControlHub.removeRunnable(this.countdownTask);
+        EventMain.NE_ACC_ON.removeNotify(this.cancelTask);
+        HandlerAnalysis.remove1STick(this.countdownTask);
     }
 
     /**
@@ -317,7 +319,7 @@ public class AirConditionHandler extends BaseModule {
     public void register(IModuleCallback callback, int widgetType, int slotIndex) {
         // The upper bound of 103 covers parameter slots 98..103.
         if (widgetType >= 0 && widgetType < 104) {
-            CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
+            ModuleCallbackList.update(callback, widgetType, CanBusState.slotValues[widgetType]);
         }
 
     }

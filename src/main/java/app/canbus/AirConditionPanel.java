@@ -4,9 +4,9 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import canregistry.ModeState;
-import canstate.SpeedListeners;
-import canstate.VolumeState;
+import mode.ModeState;
+import module.canbus.EventCanbus;
+import module.sound.DataSound;
 import app.canbus2.CanbusKeys;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
@@ -27,7 +27,7 @@ public class AirConditionPanel extends BaseModule {
         public void run() {
             // The fifth command byte is 2 while muted or at volume 0, and 0 otherwise. The same
             // runnable serves both speed listeners.
-            if (VolumeState.muteState == 1 || VolumeState.volumeLevel == 0) {
+            if (DataSound.sMuteSrc == 1 || DataSound.sVolSrc == 0) {
                 ToolkitDev.writeMcu(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             } else {
                 ToolkitDev.writeMcu(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -111,7 +111,7 @@ public class AirConditionPanel extends BaseModule {
                         CanbusKeys.sendKey(r3[idx][1], 0);
                     }
                 } else if ((b[off + 5] & 255) == 1) {
-                    int i2 = ModeState.modeIndex;
+                    int i2 = ModeState.modeId;
                     if (i2 == 3 || i2 == 5) {
                         CanbusKeys.sendKey(26, 0);
                         CanbusKeys.sendKey(26, 1);
@@ -150,16 +150,16 @@ public class AirConditionPanel extends BaseModule {
         this.settings.pollEnabled = 0;
         this.settings.resetOnExit = 0;
         EventMain.NE_ACC_ON.addNotify(this.startRunnable, 1);
-        SpeedListeners.speedHigh.add(this.acRunnable, 0);
-        SpeedListeners.speedLow.add(this.acRunnable, 0);
+        EventCanbus.NE_CANBUS_SPEED.addNotify(this.acRunnable, 0);
+        EventCanbus.NE_CANBUS_SPEED.addNotify(this.acRunnable, 0);
     }
 
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
         CanbusKeys.cancel(this.tickRunnable);
-        SpeedListeners.speedHigh.remove(this.acRunnable);
-        SpeedListeners.speedLow.remove(this.acRunnable);
+        EventCanbus.NE_CANBUS_SPEED.removeNotify(this.acRunnable);
+        EventCanbus.NE_CANBUS_SPEED.removeNotify(this.acRunnable);
     }
 
     @Override

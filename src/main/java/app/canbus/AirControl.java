@@ -1,9 +1,13 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
+
+import module.canbus.analysis.Type1Xp1Data;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import app.bus.CanBusSender;
+import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import dev.ToolkitDev;
 import app.ToolkitApp;
@@ -44,7 +48,7 @@ public class AirControl extends BaseModule {
     public Runnable sendFirstTask = new Runnable() {
         @Override
         public void run() {
-            CanBusSender.post(countdownTask);
+            BusSender.post(countdownTask);
             AirControl.this.countdown = (byte) 5;
         }
     };
@@ -64,7 +68,7 @@ public class AirControl extends BaseModule {
                 }
                 return;
             }
-            CanBusSender.remove(AirControl.this.countdownTask);
+            BusSender.remove(AirControl.this.countdownTask);
             AirControl.this.countdown = (byte) 5;
         }
     };
@@ -111,14 +115,14 @@ public class AirControl extends BaseModule {
                     // key with 1. Any other state sends nothing.
                     if (pressed == 1) {
                         if (index < levelTable.length) {
-                            CanBusSender.sendKey(levelTable[index][1], 0);
+                            BusSender.sendKey(levelTable[index][1], 0);
                         }
                         return;
                     }
                     if (pressed == 0) {
                         int lastIndex = savedIndex;
                         if (lastIndex < levelTable.length && lastIndex != 255) {
-                            CanBusSender.sendKey(levelTable[lastIndex][1], 1);
+                            BusSender.sendKey(levelTable[lastIndex][1], 1);
                         }
                         // 255 marks that no release is pending, so a second release in a row sends
                         // nothing.
@@ -211,10 +215,10 @@ public class AirControl extends BaseModule {
                 }
             }
             case 38:
-                HandlerMain.radarFl(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
-                HandlerMain.radarFml(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
-                HandlerMain.radarFmr(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
-                HandlerMain.radarFr(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.scaleValue(frame[frameOffset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.scaleValue(frame[frameOffset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.scaleValue(frame[frameOffset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.scaleValue(frame[frameOffset + 5] & 255));
                 return;
             case 39: {
                 int rearLeft = frame[frameOffset + 2] & 255;
@@ -224,24 +228,24 @@ public class AirControl extends BaseModule {
                 // Rear sensors react only when a reading changed since the last frame and
                 // sHostBackcar is 0. Any nonzero reading shows the display. All zeros with radarAutoHide
                 // set to 1 sets displayState to 2 and posts the hide task.
-                if ((CanCommands.lastRearLeft != rearLeft || CanCommands.lastRearLeftCenter != rearLeftCenter || CanCommands.lastRearRightCenter != rearRightCenter || CanCommands.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                if ((Type1Xp1Data.RadarRl != rearLeft || Type1Xp1Data.RadarRml != rearLeftCenter || Type1Xp1Data.RadarRmr != rearRightCenter || Type1Xp1Data.RadarRr != rearRight) && DataMain.sHostBackcar == 0) {
                     if (rearLeft != 0 || rearLeftCenter != 0 || rearRightCenter != 0 || rearRight != 0) {
                         HandlerMain.radar(1);
                     } else if (DataMain.radarAutoHide == 1) {
-                        CanCommands.displayState = 2;
-                        CanBusSender.post(CanCommands.hideTask);
+                        Type1Xp1Data.radarnum = 2;
+                        BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
                 // The last readings are stored on every frame, even when nothing was shown, so the
                 // next frame compares against this one.
-                CanCommands.lastRearLeft = rearLeft;
-                CanCommands.lastRearLeftCenter = rearLeftCenter;
-                CanCommands.lastRearRightCenter = rearRightCenter;
-                CanCommands.lastRearRight = rearRight;
-                HandlerMain.radarRl(CanCommands.scaleValue(frame[frameOffset + 2] & 255));
-                HandlerMain.radarRml(CanCommands.scaleValue(frame[frameOffset + 3] & 255));
-                HandlerMain.radarRmr(CanCommands.scaleValue(frame[frameOffset + 4] & 255));
-                HandlerMain.radarRr(CanCommands.scaleValue(frame[frameOffset + 5] & 255));
+                Type1Xp1Data.RadarRl = rearLeft;
+                Type1Xp1Data.RadarRml = rearLeftCenter;
+                Type1Xp1Data.RadarRmr = rearRightCenter;
+                Type1Xp1Data.RadarRr = rearRight;
+                HandlerMain.radarRl(CommandPackets.scaleValue(frame[frameOffset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.scaleValue(frame[frameOffset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.scaleValue(frame[frameOffset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.scaleValue(frame[frameOffset + 5] & 255));
                 return;
             }
             case 40: {
@@ -340,10 +344,10 @@ public class AirControl extends BaseModule {
                 if ((frame[frameOffset + 2] & 255) == 1) {
                     byte lights = frame[frameOffset + 3];
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        CanCommands.setLightsStandard((lights >> 3) & 1, (lights >> 4) & 1, 0);
+                        CommandPackets.updateLightTimers((lights >> 3) & 1, (lights >> 4) & 1, 0);
                         return;
                     } else {
-                        CanCommands.setLightsAlternate((lights >> 3) & 1, (lights >> 4) & 1, 0);
+                        CommandPackets.applyLightStates((lights >> 3) & 1, (lights >> 4) & 1, 0);
                         return;
                     }
                 }
@@ -389,7 +393,7 @@ public class AirControl extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(this.sendFirstTask);
         // Also removes the countdown task in case a run is still posted.
-        CanBusSender.remove(this.countdownTask);
+        BusSender.remove(this.countdownTask);
     }
 
     @Override

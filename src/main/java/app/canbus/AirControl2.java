@@ -21,7 +21,7 @@ import app.canbus2.ControlHub;
 import app.ToolkitApp;
 import app.ObjApp;
 import ui.DebugView;
-import app.radio2.AudioSettings;
+import module.radio.EventRadio;
 import util.log.LogType;
 import util.SharedPreferencesHelper;
 
@@ -257,7 +257,7 @@ public class AirControl2 extends BaseModule {
         this.stateCache.addTick();
         // Posted once here so channel info goes out at start, before any notifier fires.
         ControlHub.CanbusKeys.post(this.updateTask);
-        AudioSettings.EventBus.stateNotifier.addObserver(this.updateTask, this.stepOne);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.updateTask, this.stepOne);
         EventMain.NE_APP_ID.addNotify(this.updateTask, this.stepOne);
         EventMain.NE_PLAY_TRACK.addNotify(this.updateTask, this.stepOne);
         EventMain.NE_PLAY_TIME.addNotify(this.updateTask, this.stepOne);
@@ -327,7 +327,7 @@ public class AirControl2 extends BaseModule {
         // observer fired.
         this.stateCache.removeTick();
         ControlHub.CanbusKeys.remove(this.updateTask);
-        AudioSettings.EventBus.stateNotifier.removeObserver(this.updateTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.updateTask);
         EventMain.NE_APP_ID.removeNotify(this.updateTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.updateTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.updateTask);

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
@@ -16,7 +18,6 @@ import cansensors.RadioState;
 import cansensors.SensorEvents;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.TemperatureDecoder;
 import launcher.ScreenLauncher;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -802,7 +803,7 @@ public class AirControl3 extends BaseModule {
                 break;
             case 54:
                 if (CanBusState.isEnabled()) {
-                    TemperatureDecoder.applyTemperatureMagnitude(packet[offset + 2]);
+                    TypeTemperture.temperture(packet[offset + 2]);
                 }
                 break;
             case 55:

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import module.canbus.DataCanbus;
 
 import android.content.BroadcastReceiver;
@@ -568,15 +570,15 @@ public class AirNaviCanbus extends BaseModule {
                     int passDrv = 255 & frame[(offset + 5)];
                     if (drvLevel == 0 && passLevel == 0 && rearDrv == 0 && passDrv == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.lastDriverLevel == drvLevel && CommandPackets.lastPassengerLevel == passLevel && CommandPackets.lastRearLeftLevel == rearDrv && CommandPackets.lastRearRightLevel == passDrv) && DataMain.sHostBackcar == 0) {
+                    } else if (!(Type1Xp1Data.RadarFl == drvLevel && Type1Xp1Data.RadarFml == passLevel && Type1Xp1Data.RadarFmr == rearDrv && Type1Xp1Data.RadarFr == passDrv) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
-                    CommandPackets.lastDriverLevel = drvLevel;
-                    CommandPackets.lastPassengerLevel = passLevel;
-                    CommandPackets.lastRearLeftLevel = rearDrv;
-                    CommandPackets.lastRearRightLevel = passDrv;
+                    Type1Xp1Data.RadarFl = drvLevel;
+                    Type1Xp1Data.RadarFml = passLevel;
+                    Type1Xp1Data.RadarFmr = rearDrv;
+                    Type1Xp1Data.RadarFr = passDrv;
                     HandlerMain.radarFl(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
                     HandlerMain.radarFml(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
                     HandlerMain.radarFmr(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));

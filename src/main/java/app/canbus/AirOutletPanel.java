@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
@@ -12,10 +14,10 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.module.ControlLocks;
+import util.EventUtil;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
-import app.state.RepeatLock;
+import module.main.EventMain;
 import module.main.DataMain;
 
 /**
@@ -191,7 +193,7 @@ public class AirOutletPanel extends BaseModule {
      */
     @Override
     public void onInit() {
-        RepeatLock.repeatStartQueue.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         switch (CanBusState.lockState) {
             case 249:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -200,8 +202,8 @@ public class AirOutletPanel extends BaseModule {
                 this.settings.delay = 0;
                 this.settings.hideOnStart = 0;
                 this.settings.keepAlive = 0;
-                ControlLocks.readLock.register(this.pollTask, 1);
-                ControlLocks.stateLock.register(this.pollTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.pollTask, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.pollTask, 1);
                 CanbusFactory.addToQueueJ(this.timeSyncTask);
                 break;
             case 250:
@@ -211,8 +213,8 @@ public class AirOutletPanel extends BaseModule {
                 this.settings.delay = 0;
                 this.settings.hideOnStart = 1;
                 this.settings.keepAlive = 1;
-                ControlLocks.readLock.register(this.pollTask, 1);
-                ControlLocks.stateLock.register(this.pollTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.pollTask, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.pollTask, 1);
                 CanbusFactory.addToQueueJ(this.timeSyncTask);
                 break;
             case 169:
@@ -523,10 +525,10 @@ public class AirOutletPanel extends BaseModule {
      */
     @Override
     public void onRelease() {
-        ControlLocks.stateLock.unregister(this.pollTask);
-        ControlLocks.readLock.unregister(this.pollTask);
-        RepeatLock.repeatStartQueue.unregister(CommandPackets.repeatStartTask);
-        CanbusKeys.clearRepeat(CommandPackets.repeatTask);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.pollTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.pollTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 

@@ -1,11 +1,15 @@
 package app.canbus;
 
+import module.canbus.DataCanbus;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus2.CanbusState;
 
 import android.os.SystemProperties;
 import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
-import app.canbus2.KeyHandler;
+import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -27,22 +31,22 @@ public class AirconReceiverAlt extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(ControlHub.updateListener, 1);
-        config.packageNames = null;
-        config.enabled = 1;
-        config.visible = 1;
-        config.autoHide = 0;
-        config.locked = 0;
-        config.persistent = 0;
-        config.muted = 0;
-        config.paused = 0;
-        config.silent = 0;
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
+        settings.packageNames = null;
+        settings.enabled = 1;
+        settings.visible = 1;
+        settings.autoHide = 0;
+        settings.locked = 0;
+        settings.persistent = 0;
+        settings.muted = 0;
+        settings.paused = 0;
+        settings.silent = 0;
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(ControlHub.updateListener);
-        KeyHandler.cancel(ControlHub.pendingTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 
     /**
@@ -60,7 +64,7 @@ public class AirconReceiverAlt extends BaseModule {
     @Override
     public void register(IModuleCallback req, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.update(req, index, CanbusState.paramValues[index]);
+            ModuleCallbackList.update(req, index, DataCanbus.DATA[index]);
         }
     }
 
@@ -86,11 +90,11 @@ public class AirconReceiverAlt extends BaseModule {
                 status = frame[offset + 3] & 255;
                 if (status == 1) {
                     if (match < this.levelTable.length) {
-                        KeyHandler.sendKey(this.levelTable[match][1], 0);
+                        CanbusKeys.sendKey(this.levelTable[match][1], 0);
                     }
                 } else if (status == 0) {
                     if (this.lastIndex < this.levelTable.length && this.lastIndex != 255) {
-                        KeyHandler.sendKey(this.levelTable[this.lastIndex][1], 1);
+                        CanbusKeys.sendKey(this.levelTable[this.lastIndex][1], 1);
                     }
 
                     this.lastIndex = 255;
@@ -100,7 +104,7 @@ public class AirconReceiverAlt extends BaseModule {
                 // Unlike AirconReceiver there is no bit-0 gate: bit 0 itself feeds parameter 0,
                 // and every frame updates parameters 0..5.
                 match = frame[offset + 2] & 255;
-                if (CanbusState.doorLayout == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, match >> 7 & 1);
                     CanbusUtil.sendParam(1, match >> 6 & 1);
                 } else {

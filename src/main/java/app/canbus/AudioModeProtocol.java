@@ -1,7 +1,8 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
+
 import app.canbus2.BusSender;
-import app.canbus2.DisplayFrames;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -39,7 +40,7 @@ public class AudioModeProtocol extends BaseModule {
         // same check.
         if (CanBusState.isEnabled()) {
             BusSender.addTask(TICK_CMD);
-            DisplayFrames.sendStatusCode(1);
+            TypeRzcData.CarDisPowerOnOff(1);
         }
     }
 
@@ -47,7 +48,7 @@ public class AudioModeProtocol extends BaseModule {
     public void onRelease() {
         if (CanBusState.isEnabled()) {
             BusSender.removeTask(TICK_CMD);
-            DisplayFrames.sendStatusCode(0);
+            TypeRzcData.CarDisPowerOnOff(0);
         }
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
+
+import module.canbus.analysis.HandlerAnalysis;
+
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -9,7 +13,6 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.control.CarStatus;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayFrames;
 import app.ObjApp;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
@@ -211,8 +214,8 @@ public class Biaozhi408Controller extends BaseModule {
                         if("com.valdetra.carinfo.rzc.biaozhi408.RZC_BZ408OilMileIndexActi".equals(this.getTopActivityClass())) {
                             // State 0 followed by state 1 is a full press and release of command
                             // 6, the same command that key code 8 maps to.
-                            CanbusKeys.setCommandState(6, 0);
-                            CanbusKeys.setCommandState(6, 1);
+                            HandlerAnalysis.keyEvent(6, 0);
+                            HandlerAnalysis.keyEvent(6, 1);
                         } else {
                             this.openOilMileIndex();
                         }
@@ -224,11 +227,11 @@ public class Biaozhi408Controller extends BaseModule {
                     // sends state 1, a release, for the command recorded at the last press.
                     if(this.lastCommand != 0) {
                         if(index < this.commandButtonHandleArray.length) {
-                            CanbusKeys.setCommandState(this.commandButtonHandleArray[index][1], 0);
+                            HandlerAnalysis.keyEvent(this.commandButtonHandleArray[index][1], 0);
                         }
                     } else {
                         if(this.lastIndex < this.commandButtonHandleArray.length && this.lastIndex != 255) {
-                            CanbusKeys.setCommandState(this.commandButtonHandleArray[this.lastIndex][1], 1);
+                            HandlerAnalysis.keyEvent(this.commandButtonHandleArray[this.lastIndex][1], 1);
                         }
 
                         // 255 marks that no press is pending. A second release frame in a row
@@ -309,22 +312,22 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 48:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[startOffset + 5]));
-                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[startOffset + 2]));
-                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[startOffset + 5]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[startOffset + 6]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[startOffset + 6]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[startOffset + 7]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[startOffset + 2]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[startOffset + 3]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[startOffset + 3]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[startOffset + 4]));
                 }
                 break;
             case 50:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[startOffset + 5]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[startOffset + 3]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[startOffset + 4]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[startOffset + 4]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[startOffset + 5]));
                     int level6 = data[startOffset + 6] & 255;
                     int level7 = data[startOffset + 7] & 255;
                     int level8 = data[startOffset + 8] & 255;
@@ -344,10 +347,10 @@ public class Biaozhi408Controller extends BaseModule {
                     CommandPackets.defaultLevelG = level6;
                     CommandPackets.defaultLevelH = level7;
                     CommandPackets.defaultLevelI = level8;
-                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[startOffset + 8]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[startOffset + 6]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[startOffset + 7]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[startOffset + 7]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[startOffset + 8]));
                 }
                 break;
             case 51:
@@ -508,8 +511,8 @@ public class Biaozhi408Controller extends BaseModule {
                     if(this.speedLimitActive == 1) {
                         this.openSpeedLimitSet();
                     } else if("com.valdetra.carinfo.rzc.biaozhi408.RZC_BZ408SpeedLimitSetActi".equals(this.getTopActivityClass())) {
-                        CanbusKeys.setCommandState(6, 0);
-                        CanbusKeys.setCommandState(6, 1);
+                        HandlerAnalysis.keyEvent(6, 0);
+                        HandlerAnalysis.keyEvent(6, 1);
                     }
                 }
 
@@ -520,8 +523,8 @@ public class Biaozhi408Controller extends BaseModule {
                     if(this.cruiseActive == 1) {
                         this.openCruisingSpeedSet();
                     } else if("com.valdetra.carinfo.rzc.biaozhi408.RZC_BZ408CruisingSpeedSetActi".equals(this.getTopActivityClass())) {
-                        CanbusKeys.setCommandState(6, 0);
-                        CanbusKeys.setCommandState(6, 1);
+                        HandlerAnalysis.keyEvent(6, 0);
+                        HandlerAnalysis.keyEvent(6, 1);
                     }
                 }
                 break;

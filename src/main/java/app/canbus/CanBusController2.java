@@ -1,5 +1,11 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
+import module.main.ModuleMain;
+
+import module.main.EventMain;
+
 import module.main.DataMain;
 
 import app.ObjApp;
@@ -14,10 +20,10 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.settings.AppContext2;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import module.main.HandlerMain;
 
 /**
  * Vehicle module that decodes incoming frames by their first byte and sends packets back through
@@ -118,8 +124,8 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendMetaTask = new Runnable() {
         @Override
         public void run() {
-            relayText(CanBusController2.this, (byte) 0x70, AppContext2.DataState.mediaTitle);
-            relayText(CanBusController2.this, (byte) 0x71, AppContext2.DataState.mediaText);
+            relayText(CanBusController2.this, (byte) 0x70, DataMain.sId3Title);
+            relayText(CanBusController2.this, (byte) 0x71, DataMain.sId3Artist);
         }
     };
 
@@ -220,16 +226,16 @@ public class CanBusController2 extends BaseModule {
         this.settings.showIcon = 1;
         this.settings.showMenu = 1;
 
-        AppContext2.ChannelTable.eventBus.addListener(this.sendAckTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.sendAckTask, 1);
         ControlHub.CanbusKeys.postTask(this.statusTask);
 
-        AppContext2.ChannelTable.metaChannel.addListener(this.sendMetaTask, 1);
-        AppContext2.ChannelTable.textChannel.addListener(this.sendMetaTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendMetaTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendMetaTask, 1);
 
         CanbusFactory.addToQueue(this.timeSyncTask);
 
-        BtNotifiers.numberNotifier.addListener(this.sendTitleTask, 1);
-        BtNotifiers.phoneStateNotifier.addListener(this.sendTitleTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.sendTitleTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.sendTitleTask, 1);
     }
 
     @Override
@@ -267,7 +273,7 @@ public class CanBusController2 extends BaseModule {
                 if (touchEnabled != 0) {
                     int x = (params[1] * 800) / 800;
                     int y = (params[2] * 480) / 480;
-                    if (AppContext2.DataState.customScreen == 1) {
+                    if (DataMain.sHostBackcar == 1) {
                         x = (params[1] * 800) / ObjApp.getWidth();
                         y = (params[2] * 480) / ObjApp.getHeight();
                     }
@@ -388,17 +394,17 @@ public class CanBusController2 extends BaseModule {
                 // 0xFE gives 1000 - 2*10 = 980, and 3 gives 1030.
                 rawValue &= 0xFF;
                 if (rawValue == 255) {
-                    AppContext2.MainControl.setSteerOffset(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    AppContext2.MainControl.setSteerOffset((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
+                    HandlerMain.tempOut((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
                 }
                 break;
 
             case 34:
-                AppContext2.MainControl.setBassLevel(mapLevelCode(frame[start + 2] & 0xFF));
-                AppContext2.MainControl.setTrebleLevel(mapLevelCode(frame[start + 3] & 0xFF));
-                AppContext2.MainControl.setFaderLevel(mapLevelCode(frame[start + 4] & 0xFF));
-                AppContext2.MainControl.setBalanceLevel(mapLevelCode(frame[start + 5] & 0xFF));
+                HandlerMain.radarRl(mapLevelCode(frame[start + 2] & 0xFF));
+                HandlerMain.radarRml(mapLevelCode(frame[start + 3] & 0xFF));
+                HandlerMain.radarRmr(mapLevelCode(frame[start + 4] & 0xFF));
+                HandlerMain.radarRr(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 35:
@@ -410,10 +416,10 @@ public class CanBusController2 extends BaseModule {
                 // All four zero clears the flag. Any change while not on a custom screen sets it
                 // and restarts a countdown of 4.
                 if (channel1 == 0 && channel2 == 0 && channel3 == 0 && channel4 == 0) {
-                    AppContext2.MainControl.setDirectFlag(0);
-                } else if (ControlHub.CommandPackets.lastLevel1 != channel1 || ControlHub.CommandPackets.lastLevel2 != channel2 || ControlHub.CommandPackets.lastLevel3 != channel3 || ControlHub.CommandPackets.lastLevel4 != channel4) {
-                    if (AppContext2.DataState.customScreen == 0) {
-                        AppContext2.MainControl.setDirectFlag(1);
+                    HandlerMain.radar(0);
+                } else if (Type1Xp1Data.RadarFl != channel1 || Type1Xp1Data.RadarFml != channel2 || Type1Xp1Data.RadarFmr != channel3 || Type1Xp1Data.RadarFr != channel4) {
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdown = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -421,14 +427,14 @@ public class CanBusController2 extends BaseModule {
 
                 // Stored only after the comparison above, so each frame is compared with the
                 // previous one.
-                ControlHub.CommandPackets.lastLevel1 = channel1;
-                ControlHub.CommandPackets.lastLevel2 = channel2;
-                ControlHub.CommandPackets.lastLevel3 = channel3;
-                ControlHub.CommandPackets.lastLevel4 = channel4;
-                AppContext2.MainControl.setChannel1(mapLevelCode(frame[start + 2] & 0xFF));
-                AppContext2.MainControl.setChannel2(mapLevelCode(frame[start + 3] & 0xFF));
-                AppContext2.MainControl.setChannel3(mapLevelCode(frame[start + 4] & 0xFF));
-                AppContext2.MainControl.setChannel4(mapLevelCode(frame[start + 5] & 0xFF));
+                Type1Xp1Data.RadarFl = channel1;
+                Type1Xp1Data.RadarFml = channel2;
+                Type1Xp1Data.RadarFmr = channel3;
+                Type1Xp1Data.RadarFr = channel4;
+                HandlerMain.radarFl(mapLevelCode(frame[start + 2] & 0xFF));
+                HandlerMain.radarFml(mapLevelCode(frame[start + 3] & 0xFF));
+                HandlerMain.radarFmr(mapLevelCode(frame[start + 4] & 0xFF));
+                HandlerMain.radarFr(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 36:
@@ -446,25 +452,25 @@ public class CanBusController2 extends BaseModule {
                 CanbusFactory.sendParam(5, (buttonState >> 3) & 1);
                 CanbusFactory.sendParam(0, (buttonState >> 2) & 1);
 
-                if (CanbusFactory.isCamera360Enabled() && !ControlHub.CommandPackets.cameraOverride) {
+                if (CanbusFactory.isCamera360Enabled() && !Type1Xp1Data.rec_rightAndLeft_MCU) {
                     // Bits 1 and 0 of byte 2: 01 is left only, 10 is right only, 11 is both, and
                     // 00 clears all three.
                     boolean leftView = ((frame[start + 2] >> 1) & 1) == 0 && ((frame[start + 2] >> 0) & 1) == 1;
                     boolean rightView = ((frame[start + 2] >> 1) & 1) == 1 && ((frame[start + 2] >> 0) & 1) == 0;
                     boolean bothViews = ((frame[start + 2] >> 1) & 1) == 1 && ((frame[start + 2] >> 0) & 1) == 1;
-                    AppContext2.ScreenControl.getController().updateScreenOption(4096, leftView);
+                    ModuleMain.getInstance().turnOptions(4096, leftView);
                     if (leftView) {
-                        ControlHub.CommandPackets.leftViewFlag = 1;
+                        Type1Xp1Data.Lefttime = 1;
                     } else {
-                        ControlHub.CommandPackets.leftViewFlag = 0;
+                        Type1Xp1Data.Lefttime = 0;
                     }
-                    AppContext2.ScreenControl.getController().updateScreenOption(8192, rightView);
+                    ModuleMain.getInstance().turnOptions(8192, rightView);
                     if (rightView) {
-                        ControlHub.CommandPackets.rightViewFlag = 1;
+                        Type1Xp1Data.Righttime = 1;
                     } else {
-                        ControlHub.CommandPackets.rightViewFlag = 0;
+                        Type1Xp1Data.Righttime = 0;
                     }
-                    AppContext2.MainControl.setOptionValue(139, bothViews ? 1 : 0);
+                    HandlerMain.update(139, bothViews ? 1 : 0);
                     if (bothViews) {
                         ControlHub.CommandPackets.centerLevel = 1;
                         break;
@@ -521,15 +527,15 @@ public class CanBusController2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.eventBus.removeListener(this.sendAckTask);
+        EventMain.NE_ACC_ON.removeNotify(this.sendAckTask);
         // Also removes retryTask, which sendAckTask may have posted.
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         ControlHub.CanbusKeys.removeTask(statusTask);
         CanbusFactory.removeFromQueue(this.timeSyncTask);
-        AppContext2.ChannelTable.metaChannel.removeListener(this.sendMetaTask);
-        AppContext2.ChannelTable.textChannel.removeListener(this.sendMetaTask);
-        BtNotifiers.numberNotifier.removeListener(this.sendTitleTask);
-        BtNotifiers.phoneStateNotifier.removeListener(this.sendTitleTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendMetaTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendMetaTask);
+        BtNotifiers.numberNotifier.removeNotify(this.sendTitleTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.sendTitleTask);
     }
 
     /**
@@ -619,7 +625,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int userId, int mask) {
+    public void register(IModuleCallback request, int userId, int mask) {
         // Only ids 0..103 index slotValues; other ids are ignored.
         if (userId >= 0 && userId < 104) {
             ModuleCallbackList.update(request, userId, CanBusState.slotValues[userId]);
@@ -627,7 +633,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleObject get(int type, int[] params, float[] paramsF, String[] params2) {
         return null;
     }
 

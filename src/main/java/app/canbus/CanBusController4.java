@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -9,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayController;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
@@ -1434,10 +1435,10 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         setSensorEnabled(this.logger.get(3, 0));
         CanbusFactory.addTimerTask(this.timeTask);
         if (CanBusState.isEnabled()) {
-            VolumeEvents.volumeChanged.addListener(DisplayController.volumeUpdate, 0);
-            VolumeEvents.muteChanged.addListener(DisplayController.volumeUpdate, 0);
-            RadioEvents.bandChanged.addListener(DisplayController.radioUpdate, 1);
-            RadioEvents.frequencyChanged.addListener(DisplayController.radioUpdate, 1);
+            VolumeEvents.volumeChanged.addListener(TypeWC2_Data.mCarDisVolume, 0);
+            VolumeEvents.muteChanged.addListener(TypeWC2_Data.mCarDisVolume, 0);
+            RadioEvents.bandChanged.addListener(TypeWC2_Data.mCarDisNormal, 1);
+            RadioEvents.frequencyChanged.addListener(TypeWC2_Data.mCarDisNormal, 1);
         }
         // lockState is the high 16 bits of lastSource. Example: 655681 gives 10 and 1442113 gives
         // 22, the two cases below.
@@ -1467,11 +1468,11 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         CanbusFactory.removeTimerTask(this.timeTask);
         SourceEvents.noteChanged.removeListener(this.reversePollTask);
         CanbusFactory.removeDelayedTask(this.orientationTask);
-        CanbusFactory.removeTimerTask(DisplayController.radioUpdate);
-        VolumeEvents.volumeChanged.removeListener(DisplayController.volumeUpdate);
-        VolumeEvents.muteChanged.removeListener(DisplayController.volumeUpdate);
-        RadioEvents.bandChanged.removeListener(DisplayController.radioUpdate);
-        RadioEvents.frequencyChanged.removeListener(DisplayController.radioUpdate);
+        CanbusFactory.removeTimerTask(TypeWC2_Data.mCarDisNormal);
+        VolumeEvents.volumeChanged.removeListener(TypeWC2_Data.mCarDisVolume);
+        VolumeEvents.muteChanged.removeListener(TypeWC2_Data.mCarDisVolume);
+        RadioEvents.bandChanged.removeListener(TypeWC2_Data.mCarDisNormal);
+        RadioEvents.frequencyChanged.removeListener(TypeWC2_Data.mCarDisNormal);
         SourceEvents.mirrorChanged.removeListener(this.sourceTask);
         CanbusKeys.removeCallbacks(this.pollTask);
         SourceEvents.sourceChanged.removeListener(this.radioTask);

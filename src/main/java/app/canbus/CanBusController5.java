@@ -443,7 +443,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         }
                         MainControl.setRadarVisible(0);
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && this.signalA == 1) {
-                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                            ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, true);
                         }
                     } else if (this.signalA == 0 && this.signalB == 0) {
                         // parkMode 0 exits at once. Any other value sets a delay of 10
@@ -451,7 +451,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         // 1.
                         if (parkMode == 0) {
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, false);
                             }
                             SystemController.sleepQuietly(100L);
                             if (this.backOn && AppLauncher.isCurrentPageTop()) {
@@ -1113,7 +1113,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     if (CanBusController5.backDelayTime <= 0 && CanBusController5.this.signalA == 0 && CanBusController5.this.signalB == 0) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                            ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, false);
                         }
                         SystemController.sleepQuietly(100L);
                         if (CanBusController5.this.backOn && AppLauncher.isCurrentPageTop()) {

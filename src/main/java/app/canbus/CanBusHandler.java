@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +25,6 @@ import carlink.CarlinkKeys;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayController;
 
 import app.DataApp;
 import app.ObjApp;
@@ -670,17 +671,17 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         sendNavInfo();
         int type = CanBusState.lockState;
         if (type != 4 && type != 7 && type != 8 && type != 9 && type != 12 && type != 13) {
-            AudioEvents.playEvents.addRunnable(DisplayController.refresh, 1);
-            AudioEvents.trackEvents.addRunnable(DisplayController.refresh, 1);
-            EventMain.NE_APP_ID.addNotify(DisplayController.refresh, 1);
-            EventMain.NE_PLAY_TRACK.addNotify(DisplayController.refresh, 1);
-            EventMain.NE_PLAY_TIME.addNotify(DisplayController.refresh, 1);
+            AudioEvents.playEvents.addRunnable(TypeWC2_Data.mCarDisNormal, 1);
+            AudioEvents.trackEvents.addRunnable(TypeWC2_Data.mCarDisNormal, 1);
+            EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         } else {
-            AudioEvents.playEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            AudioEvents.trackEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            EventMain.NE_APP_ID.addNotify(DisplayController.refreshVolumeShort, 1);
-            EventMain.NE_PLAY_TRACK.addNotify(DisplayController.refreshVolumeShort, 1);
-            EventMain.NE_PLAY_TIME.addNotify(DisplayController.refreshVolumeShort, 1);
+            AudioEvents.playEvents.addRunnable(TypeWC2_Data.mCarDisVolume, 1);
+            AudioEvents.trackEvents.addRunnable(TypeWC2_Data.mCarDisVolume, 1);
+            EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisVolume, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisVolume, 1);
+            EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisVolume, 1);
         }
         int i = CanBusState.lockState;
         if (i != 12 && i != 13) {
@@ -817,16 +818,16 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.updateTask);
-        EqChannels.volumeEvents.removeRunnable(DisplayController.refreshExtra);
-        EqChannels.muteEvents.removeRunnable(DisplayController.refreshExtra);
-        AudioEvents.playEvents.removeRunnable(DisplayController.refresh);
-        AudioEvents.trackEvents.removeRunnable(DisplayController.refresh);
-        EventMain.NE_APP_ID.removeNotify(DisplayController.refresh);
-        EventMain.NE_APP_ID.removeNotify(DisplayController.refreshVolumeShort);
-        EventMain.NE_PLAY_TRACK.removeNotify(DisplayController.refreshVolumeShort);
-        EventMain.NE_PLAY_TIME.removeNotify(DisplayController.refreshVolumeShort);
-        AudioEvents.playEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        AudioEvents.trackEvents.removeRunnable(DisplayController.refreshVolumeShort);
+        EqChannels.volumeEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
+        EqChannels.muteEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
+        AudioEvents.playEvents.removeRunnable(TypeWC2_Data.mCarDisNormal);
+        AudioEvents.trackEvents.removeRunnable(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventMain.NE_PLAY_TRACK.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventMain.NE_PLAY_TIME.removeNotify(TypeWC2_Data.mCarDisVolume);
+        AudioEvents.playEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
+        AudioEvents.trackEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
     }
 

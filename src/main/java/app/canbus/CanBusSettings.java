@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.sound.EventSound;
 
 import module.bt.DataBt;
@@ -138,8 +140,8 @@ public class CanBusSettings extends BaseModule {
                         // the next press can go out.
                         if (idx < pairs.length && counter == 0) {
                             counter++;
-                            ControlHub.CanbusKeys.updateCanbusCommand(pairs[idx][1], 0);
-                            ControlHub.CanbusKeys.registerCanbusCallback(retryTask);
+                            HandlerAnalysis.keyEvent(pairs[idx][1], 0);
+                            HandlerAnalysis.add1STick(retryTask);
                         }
                     } else if (hIndex >= pairs.length || hIndex == 0xFF) {
                         hIndex = 0xFF;
@@ -147,8 +149,8 @@ public class CanBusSettings extends BaseModule {
                         // A zero count is a release of the key recorded in hIndex. Afterwards
                         // hIndex is set to 0xFF, which means no key is held. hIndex starts at 0,
                         // so a release before any press releases the key of the first pair.
-                        ControlHub.CanbusKeys.updateCanbusCommand(pairs[hIndex][1], 1);
-                        ControlHub.CanbusKeys.unregisterCanbusCallback(retryTask);
+                        HandlerAnalysis.keyEvent(pairs[hIndex][1], 1);
+                        HandlerAnalysis.remove1STick(retryTask);
                         counter = 0;
                         hIndex = 0xFF;
                     }
@@ -157,11 +159,11 @@ public class CanBusSettings extends BaseModule {
                         if (DataBt.sPhoneState == 3 ||
                                 DataBt.sPhoneState == 4 ||
                                 DataBt.sPhoneState == 5) {
-                            ControlHub.CanbusKeys.updateCanbusCommand(0x1A, 0);
-                            ControlHub.CanbusKeys.updateCanbusCommand(0x1A, 1);
+                            HandlerAnalysis.keyEvent(0x1A, 0);
+                            HandlerAnalysis.keyEvent(0x1A, 1);
                         } else {
-                            ControlHub.CanbusKeys.updateCanbusCommand(6, 0);
-                            ControlHub.CanbusKeys.updateCanbusCommand(6, 1);
+                            HandlerAnalysis.keyEvent(6, 0);
+                            HandlerAnalysis.keyEvent(6, 1);
                         }
                     }
                 }
@@ -372,7 +374,7 @@ public class CanBusSettings extends BaseModule {
             // parseFrame.
             counter++;
             if (counter > 5) {
-                ControlHub.CanbusKeys.unregisterCanbusCallback(retryTask);
+                HandlerAnalysis.remove1STick(retryTask);
                 counter = 0;
             }
         }

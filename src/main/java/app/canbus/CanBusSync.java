@@ -1,12 +1,14 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import core.AppServices;
+import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import dev.ToolkitDev;
@@ -39,7 +41,7 @@ public class CanBusSync extends BaseModule {
      */
     @Override
     public void onInit() {
-        AppServices.eventBus.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.kind = 1;
@@ -210,8 +212,8 @@ public class CanBusSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppServices.eventBus.unregister(startTask);
-        CanbusKeys.stop(retryTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
+        HandlerAnalysis.remove1STick(retryTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 
@@ -247,7 +249,7 @@ public class CanBusSync extends BaseModule {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 return;
             }
-            CanbusKeys.stop(retryTask);
+            HandlerAnalysis.remove1STick(retryTask);
             // Reset so the next start again gives four sends.
             countdown = 5;
         }

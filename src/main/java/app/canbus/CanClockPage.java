@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import android.text.TextUtils;
 
 import app.bluetooth.BtNotifiers;
@@ -10,7 +12,7 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -163,8 +165,8 @@ public class CanClockPage extends BaseModule {
     @Override
     public void onInit() {
         if (CanBusState.isEnabled()) {
-            CanbusKeys.registerListener(this.refreshClockTask);
-            EventBus.queue.addRunnable(this.refreshClockTask, 1);
+            HandlerAnalysis.add1STick(this.refreshClockTask);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.refreshClockTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.refreshClockTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.refreshClockTask, 1);
             EventMain.NE_APP_ID.addNotify(this.refreshClockTask, 1);
@@ -182,8 +184,8 @@ public class CanClockPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        CanbusKeys.unregisterListener(this.refreshClockTask);
-        EventBus.queue.removeRunnable(this.refreshClockTask);
+        HandlerAnalysis.remove1STick(this.refreshClockTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshClockTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshClockTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshClockTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshClockTask);

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
+
+import module.canbus.analysis.Type1Xp1Data;
+
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -7,9 +11,8 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.canbus2.DisplayFrames;
-import config.ModeState;
-import core.EventHub;
+import mode.ModeState;
+import module.main.EventMain;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
@@ -27,9 +30,9 @@ public class CanInfoHandler extends BaseModule {
    public void onInit() {
       this.logger.addTick();
       CanbusFactory.addToQueueJ(this.timeTask);
-      EventHub.listeners.register(this.startTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
       // Lock states 6 and 7 keep only the first feature enabled.
-      if (CanRegistry.lockState != 6 && CanRegistry.lockState != 7) {
+      if (CanBusState.lockState != 6 && CanBusState.lockState != 7) {
          this.settings.packageNames = new String[]{"com.valdetra.canbus"};
          this.settings.featureOne = 1;
          this.settings.featureTwo = 1;
@@ -49,7 +52,7 @@ public class CanInfoHandler extends BaseModule {
    public void onRelease() {
       this.logger.removeTick();
       CanbusFactory.removeFromQueueJ(this.timeTask);
-      EventHub.listeners.unregister(this.startTask);
+      EventMain.NE_ACC_ON.removeNotify(this.startTask);
       BusSender.cancelTask(this.tickTask);
    }
 
@@ -57,7 +60,7 @@ public class CanInfoHandler extends BaseModule {
    public void register(IModuleCallback req, int msgId, int mask) {
       // Bounds match the slotValues indices 0 to 128. Other ids get no reply.
       if (msgId >= 0 && msgId < 129) {
-         ModuleCallbackList.update(req, msgId, CanRegistry.slotValues[msgId]);
+         ModuleCallbackList.update(req, msgId, CanBusState.slotValues[msgId]);
       }
 
    }
@@ -190,7 +193,7 @@ public class CanInfoHandler extends BaseModule {
             CanbusFactory.sendParam(28, -2);
          }
 
-         if (CanRegistry.isEnabled()) {
+         if (CanBusState.isEnabled()) {
             templow = data[offset + 7] & 255;
             if (templow != 255 && templow != 254 && templow != 0) {
                // Any raw value other than 0, 254 and 255 is scaled by 10 and offset by 600, e.g.
@@ -204,7 +207,7 @@ public class CanInfoHandler extends BaseModule {
          }
          break;
       case 33:
-         if (!CanRegistry.isEnabled()) {
+         if (!CanBusState.isEnabled()) {
             return;
          }
 
@@ -228,50 +231,50 @@ public class CanInfoHandler extends BaseModule {
          }
 
          // Codes 9 and 10 act only on press and send both edges at once. The target key depends on
-         // ModeState.modeValue.
+         // ModeState.modeId.
          if (this.mode != 9 && this.mode != 10) {
             keyState &= 255;
             // A press (1) sends the mapped key with 0. A release (0) sends the remembered key with
             // 1 and then parks currentIndex at 255, so a second release sends nothing.
             if (keyState == 1) {
                if (i < this.codeTable.length) {
-                  BusSender.apply(this.codeTable[i][1], 0);
+                  BusSender.sendKey(this.codeTable[i][1], 0);
                }
             } else if (keyState == 0) {
                if (this.currentIndex < this.codeTable.length && this.currentIndex != 255) {
-                  BusSender.apply(this.codeTable[this.currentIndex][1], 1);
+                  BusSender.sendKey(this.codeTable[this.currentIndex][1], 1);
                }
 
                this.currentIndex = 255;
             }
          } else if ((keyState & 255) == 1) {
             if (this.mode != 10) {
-               if (ModeState.modeValue != 4) {
-                  BusSender.apply(13, 0);
-                  BusSender.apply(13, 1);
+               if (ModeState.modeId != 4) {
+                  BusSender.sendKey(13, 0);
+                  BusSender.sendKey(13, 1);
                } else {
-                  BusSender.apply(18, 0);
-                  BusSender.apply(18, 1);
+                  BusSender.sendKey(18, 0);
+                  BusSender.sendKey(18, 1);
                }
-            } else if (ModeState.modeValue == 3 || ModeState.modeValue == 4 || ModeState.modeValue == 5) {
-               BusSender.apply(26, 0);
-               BusSender.apply(26, 1);
+            } else if (ModeState.modeId == 3 || ModeState.modeId == 4 || ModeState.modeId == 5) {
+               BusSender.sendKey(26, 0);
+               BusSender.sendKey(26, 1);
             } else {
-               BusSender.apply(12, 0);
-               BusSender.apply(12, 1);
+               BusSender.sendKey(12, 0);
+               BusSender.sendKey(12, 1);
             }
          }
          break;
       case 34:
-         if (CanRegistry.isEnabled()) {
-            HandlerMain.radarRl(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            HandlerMain.radarRml(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            HandlerMain.radarRmr(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            HandlerMain.radarRr(DisplayFrames.mapSpeedCode(data[offset + 5]));
+         if (CanBusState.isEnabled()) {
+            HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance2(data[offset + 2]));
+            HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance2(data[offset + 3]));
+            HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance2(data[offset + 4]));
+            HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance2(data[offset + 5]));
          }
          break;
       case 35:
-         if (CanRegistry.isEnabled()) {
+         if (CanBusState.isEnabled()) {
             int frontLeft = data[offset + 2] & 255;
             int frontRight = data[offset + 3] & 255;
             int rearLeft = data[offset + 4] & 255;
@@ -281,28 +284,28 @@ public class CanInfoHandler extends BaseModule {
             // the next frame compares against this one.
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                HandlerMain.radar(0);
-            } else if (CanbusState.tireFrontLeft != frontLeft || CanbusState.tireFrontRight != frontRight || CanbusState.tireRearLeft != rearLeft || CanbusState.tireRearRight != rearRight) {
+            } else if (Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontRight || Type1Xp1Data.RadarFmr != rearLeft || Type1Xp1Data.RadarFr != rearRight) {
                if (DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
-                  CanbusState.alertCount = 4;
-                  BusSender.postTask(CanbusState.alertTask);
+                  Type1Xp1Data.radarnum = 4;
+                  BusSender.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                }
             }
 
-            CanbusState.tireFrontLeft = frontLeft;
-            CanbusState.tireFrontRight = frontRight;
-            CanbusState.tireRearLeft = rearLeft;
-            CanbusState.tireRearRight = rearRight;
-            HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            HandlerMain.radarFr(DisplayFrames.mapSpeedCode(data[offset + 5]));
+            Type1Xp1Data.RadarFl = frontLeft;
+            Type1Xp1Data.RadarFml = frontRight;
+            Type1Xp1Data.RadarFmr = rearLeft;
+            Type1Xp1Data.RadarFr = rearRight;
+            HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance2(data[offset + 2]));
+            HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance2(data[offset + 3]));
+            HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance2(data[offset + 4]));
+            HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance2(data[offset + 5]));
          }
          break;
       case 40:
          value = data[offset + 2];
          // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
-         if (CanRegistry.reverseFlag == 0) {
+         if (CanBusState.reverseFlag == 0) {
             CanbusFactory.sendParam(1, value >> 6 & 1);
             CanbusFactory.sendParam(2, value >> 7 & 1);
          } else {
@@ -367,7 +370,7 @@ public class CanInfoHandler extends BaseModule {
          int frontRight = data[offset + 3] & 255;
          int rearLeft = data[offset + 4] & 255;
          int rearRight = data[offset + 5] & 255;
-         if (CanbusState.tireFrontLeft != frontLeft || CanbusState.tireFrontRight != frontRight || CanbusState.tireRearLeft != rearLeft || CanbusState.tireRearRight != rearRight) {
+         if (Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontRight || Type1Xp1Data.RadarFmr != rearLeft || Type1Xp1Data.RadarFr != rearRight) {
             // The tire screen opens only on a changed, nonzero reading while lastSetting is 0.
             // lastSetting comes from setTemperature, via command 6 or the value stored under key
             // 1.
@@ -375,10 +378,10 @@ public class CanInfoHandler extends BaseModule {
                this.openTireActivity();
             }
 
-            CanbusState.tireFrontLeft = frontLeft;
-            CanbusState.tireFrontRight = frontRight;
-            CanbusState.tireRearLeft = rearLeft;
-            CanbusState.tireRearRight = rearRight;
+            Type1Xp1Data.RadarFl = frontLeft;
+            Type1Xp1Data.RadarFml = frontRight;
+            Type1Xp1Data.RadarFmr = rearLeft;
+            Type1Xp1Data.RadarFr = rearRight;
          }
 
          CanbusFactory.sendParam(106, data[offset + 2] & 255);
@@ -388,7 +391,7 @@ public class CanInfoHandler extends BaseModule {
          break;
       case 64:
          // lockState 8 routes the six bytes to params 117 to 122 instead of 110 to 115.
-         if (CanRegistry.lockState == 8) {
+         if (CanBusState.lockState == 8) {
             CanbusFactory.sendParam(117, data[offset + 2] & 255);
             CanbusFactory.sendParam(118, data[offset + 3] & 255);
             CanbusFactory.sendParam(119, data[offset + 4] & 255);

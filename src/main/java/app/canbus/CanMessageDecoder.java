@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import android.content.Intent;
 import android.os.SystemProperties;
 
@@ -7,13 +9,13 @@ import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import module.main.HandlerMain;
-import control.ModuleHub;
+import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import registry.ModeState;
-import remote.Businterface;
+import mode.ModeState;
+import util.ModuleCallbackList;
 
 /**
  * Decodes bus frames by type byte into slot values, key events and air levels. sendValues encodes
@@ -35,7 +37,7 @@ public class CanMessageDecoder extends BaseModule {
     @Override
     public void onInit() {
         // onRelease unregisters this same listener.
-        ModuleHub.notifier.register(CanbusState.stateListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         settings.packageNames = (new String[]{"com.valdetra.canbus"});
         settings.enabled = 1;
         settings.displayMode = 0;
@@ -352,21 +354,21 @@ public class CanMessageDecoder extends BaseModule {
                 // left, rear right.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if (CanbusState.lastLevel1 != level1 || CanbusState.lastLevel2 != level2 || CanbusState.lastLevel3 != level3 || CanbusState.lastLevel4 != level4) {
+                } else if (Type1Xp1Data.RadarFl != level1 || Type1Xp1Data.RadarFml != level2 || Type1Xp1Data.RadarFmr != level3 || Type1Xp1Data.RadarFr != level4) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         // Restarts the countdown on each change before posting the task.
-                        CanbusState.popupCountdown = 4;
-                        BusSender.post(CanbusState.popupTask);
+                        Type1Xp1Data.radarnum = 4;
+                        BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
 
                 // The last levels are stored only after the comparison above. Moving these lines
                 // earlier would make every frame look unchanged.
-                CanbusState.lastLevel1 = level1;
-                CanbusState.lastLevel2 = level2;
-                CanbusState.lastLevel3 = level3;
-                CanbusState.lastLevel4 = level4;
+                Type1Xp1Data.RadarFl = level1;
+                Type1Xp1Data.RadarFml = level2;
+                Type1Xp1Data.RadarFmr = level3;
+                Type1Xp1Data.RadarFr = level4;
                 HandlerMain.radarFl(CanbusState.toLevel(buf[offset + 2] & 0xff));
                 HandlerMain.radarFml(CanbusState.toLevel(buf[offset + 3] & 0xff));
                 HandlerMain.radarFmr(CanbusState.toLevel(buf[offset + 4] & 0xff));
@@ -520,8 +522,8 @@ public class CanMessageDecoder extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration from onInit and cancels refreshTask.
-        ModuleHub.notifier.unregister(CanbusState.stateListener);
-        BusSender.cancel(CanbusState.refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
+        BusSender.cancel(CanbusState.repeatTask);
     }
 
     @Override
@@ -529,7 +531,7 @@ public class CanMessageDecoder extends BaseModule {
         // Limits ids to 0 to 177, which covers the slot ids this decoder writes; the highest is
         // 177.
         if (id >= 0 && id < 178) {
-            Businterface.update(busbuffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(busbuffer, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
+
+import module.main.HandlerMain;
+
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
@@ -10,7 +16,6 @@ import util.ModuleCallbackList;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.service.CanService;
-import app.service.VehicleInfo;
 
 public class CanMessageDecoder2 extends BaseModule {
     public int currentValue = 0;
@@ -87,7 +92,7 @@ public class CanMessageDecoder2 extends BaseModule {
                 // values do nothing.
                 if (angle == 1) {
                     if (i < this.valueTable.length) {
-                        CanCommands.setOutput(this.valueTable[i][1], 0);
+                        HandlerAnalysis.keyEvent(this.valueTable[i][1], 0);
                     }
                     break;
                 } else if (angle == 0) {
@@ -95,7 +100,7 @@ public class CanMessageDecoder2 extends BaseModule {
                     // 0, which matches no table entry. selectedIndex starts at 0, so a release
                     // before any press targets the first entry.
                     if (this.selectedIndex < this.valueTable.length && this.selectedIndex != 255) {
-                        CanCommands.setOutput(this.valueTable[this.selectedIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.valueTable[this.selectedIndex][1], 1);
                     }
                     this.selectedIndex = 255;
                     break;
@@ -194,7 +199,7 @@ public class CanMessageDecoder2 extends BaseModule {
                 CanbusFactory.sendParam(30, (data[offset + 6] >> 0) & 15);
                 // The byte is signed, so the value is raw*10+1000. For example, 0xFB (-5) gives
                 // 950 and 25 gives 1250.
-                VehicleInfo.setTemperature((data[offset + 7] * 10) + 1000);
+                HandlerMain.tempOut((data[offset + 7] * 10) + 1000);
                 CanbusFactory.sendParams(13, new int[]{(data[offset + 8] >> 1) & 1});
                 CanbusFactory.sendParam(33, (data[offset + 8] >> 0) & 1);
                 break;
@@ -239,8 +244,8 @@ public class CanMessageDecoder2 extends BaseModule {
             case 125:
                 // Only subtype 1 is handled. Any other subtype returns without dispatching.
                 if ((data[offset + 2] & 255) == 1) {
-                    CanFlags.applyFlags((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.update(DataCanbus.sCanbusId, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     break;
                 } else {
                     return;

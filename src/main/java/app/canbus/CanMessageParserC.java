@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
@@ -207,10 +209,10 @@ public class CanMessageParserC extends BaseModule {
                                     break;
                                 }
                                 case 34:
-                                    HandlerMain.setFanLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
-                                    HandlerMain.setAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 3]));
-                                    HandlerMain.setRearLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
-                                    HandlerMain.setRearAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 5]));
+                                    HandlerMain.radarRl(CommandPackets.encodeAngle(inBuf[dlc + 2]));
+                                    HandlerMain.radarRml(CommandPackets.encodeAngle(inBuf[dlc + 3]));
+                                    HandlerMain.radarRmr(CommandPackets.encodeAngle(inBuf[dlc + 4]));
+                                    HandlerMain.radarRr(CommandPackets.encodeAngle(inBuf[dlc + 5]));
                                     break;
                                 case 35: {
                                     int first = inBuf[dlc + 2] & 255;
@@ -226,7 +228,7 @@ public class CanMessageParserC extends BaseModule {
                                         // The comparison must run before the stored levels are
                                         // overwritten below; otherwise no change would ever be
                                         // seen.
-                                        if (CommandPackets.firstLevel != first || CommandPackets.secondLevel != second || CommandPackets.thirdLevel != third || CommandPackets.fourthLevel != fourth) {
+                                        if (Type1Xp1Data.RadarFl != first || Type1Xp1Data.RadarFml != second || Type1Xp1Data.RadarFmr != third || Type1Xp1Data.RadarFr != fourth) {
                                             // Levels are shown and a four-step countdown posted
                                             // only when DataMain.state is 0.
                                             if (DataMain.sHostBackcar == 0) {
@@ -239,15 +241,15 @@ public class CanMessageParserC extends BaseModule {
 
                                     // Stored on every frame, whether changed, unchanged or all
                                     // zero.
-                                    CommandPackets.firstLevel = first;
-                                    CommandPackets.secondLevel = second;
-                                    CommandPackets.thirdLevel = third;
-                                    CommandPackets.fourthLevel = fourth;
+                                    Type1Xp1Data.RadarFl = first;
+                                    Type1Xp1Data.RadarFml = second;
+                                    Type1Xp1Data.RadarFmr = third;
+                                    Type1Xp1Data.RadarFr = fourth;
 
-                                    HandlerMain.setFirstLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
-                                    HandlerMain.setSecondLevel(CommandPackets.encodeAngle(inBuf[dlc + 3]));
-                                    HandlerMain.setThirdLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
-                                    HandlerMain.setFourthLevel(CommandPackets.encodeAngle(inBuf[dlc + 5]));
+                                    HandlerMain.radarFl(CommandPackets.encodeAngle(inBuf[dlc + 2]));
+                                    HandlerMain.radarFml(CommandPackets.encodeAngle(inBuf[dlc + 3]));
+                                    HandlerMain.radarFmr(CommandPackets.encodeAngle(inBuf[dlc + 4]));
+                                    HandlerMain.radarFr(CommandPackets.encodeAngle(inBuf[dlc + 5]));
                                     break;
                                 }
                             }

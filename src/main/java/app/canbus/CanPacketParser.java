@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 import module.main.HandlerMain;
@@ -51,7 +53,7 @@ public class CanPacketParser extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(CanbusState.observer, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.firstFlag = 1;
@@ -388,7 +390,7 @@ public class CanPacketParser extends BaseModule {
                     return;
                 }
                 // The arguments are bits 6, 7 and 3 of pos + 5, in that order.
-                CanbusState.updateFlags((data[pos + 5] >> 6) & 1, (data[pos + 5] >> 7) & 1, (data[pos + 5] >> 3) & 1);
+                CanbusState.updateLightTimers((data[pos + 5] >> 6) & 1, (data[pos + 5] >> 7) & 1, (data[pos + 5] >> 3) & 1);
                 return;
             case 0x46:
                 if (!hasBytes(data, pos, 10)) {
@@ -570,9 +572,9 @@ public class CanPacketParser extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes onInit by unregistering the observer and taking timeSyncTask off the queue. It
-        // also cancels CanbusState.scheduledTask.
-        EventMain.NE_ACC_ON.removeNotify(CanbusState.observer);
-        BusSender.cancel(CanbusState.scheduledTask);
+        // also cancels CanbusState.repeatTask.
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
+        BusSender.cancel(CanbusState.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
@@ -585,35 +587,35 @@ public class CanPacketParser extends BaseModule {
         // 4 to 7 take no part in this test or in the change test.
         if (airflow >= 0xFD && f1 >= 0xFD && f2 >= 0xFD && f3 >= 0xFD) {
             HandlerMain.radar(0);
-        } else if (CanbusState.lastRadarFirst != airflow
-                || CanbusState.lastRadarSecond != f1
-                || CanbusState.lastRadarThird != f2
-                || CanbusState.lastRadarFourth != f3) {
+        } else if (Type1Xp1Data.RadarFl != airflow
+                || Type1Xp1Data.RadarFml != f1
+                || Type1Xp1Data.RadarFmr != f2
+                || Type1Xp1Data.RadarFr != f3) {
             // The view is shown and the countdown reset to 4 only when one of the first four
             // readings changed since the last frame and DataMain.current is 0. An unchanged
             // frame leaves both alone.
             if (DataMain.sHostBackcar == 0) {
                 HandlerMain.radar(1);
-                CanbusState.radarCountdown = 4;
-                BusSender.post(CanbusState.radarTask);
+                Type1Xp1Data.radarnum = 4;
+                BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
             }
         }
         // Stored after the change test above and on every frame, the hidden case included, so the
         // next frame compares against this one. Storing first would make the test always false.
-        CanbusState.lastRadarFirst = airflow;
-        CanbusState.lastRadarSecond = f1;
-        CanbusState.lastRadarThird = f2;
-        CanbusState.lastRadarFourth = f3;
+        Type1Xp1Data.RadarFl = airflow;
+        Type1Xp1Data.RadarFml = f1;
+        Type1Xp1Data.RadarFmr = f2;
+        Type1Xp1Data.RadarFr = f3;
         // All eight readings go through toRadarLevel whether the view is shown or not. base + 7 is
         // pos + 10, which is why case 0x28 requires 11 bytes.
-        HandlerMain.setRadarFirst(CanbusState.toRadarLevel(frame[base] & 0xFF));
-        HandlerMain.setRadarSecond(CanbusState.toRadarLevel(frame[base + 1] & 0xFF));
-        HandlerMain.setRadarThird(CanbusState.toRadarLevel(frame[base + 2] & 0xFF));
-        HandlerMain.setRadarFourth(CanbusState.toRadarLevel(frame[base + 3] & 0xFF));
-        HandlerMain.setRadarFifth(CanbusState.toRadarLevel(frame[base + 4] & 0xFF));
-        HandlerMain.setRadarSixth(CanbusState.toRadarLevel(frame[base + 5] & 0xFF));
-        HandlerMain.setRadarSeventh(CanbusState.toRadarLevel(frame[base + 6] & 0xFF));
-        HandlerMain.setRadarEighth(CanbusState.toRadarLevel(frame[base + 7] & 0xFF));
+        HandlerMain.radarFl(CanbusState.toRadarLevel(frame[base] & 0xFF));
+        HandlerMain.radarFml(CanbusState.toRadarLevel(frame[base + 1] & 0xFF));
+        HandlerMain.radarFmr(CanbusState.toRadarLevel(frame[base + 2] & 0xFF));
+        HandlerMain.radarFr(CanbusState.toRadarLevel(frame[base + 3] & 0xFF));
+        HandlerMain.radarRl(CanbusState.toRadarLevel(frame[base + 4] & 0xFF));
+        HandlerMain.radarRml(CanbusState.toRadarLevel(frame[base + 5] & 0xFF));
+        HandlerMain.radarRmr(CanbusState.toRadarLevel(frame[base + 6] & 0xFF));
+        HandlerMain.radarRr(CanbusState.toRadarLevel(frame[base + 7] & 0xFF));
     }
 
     private void handleAirFlow2H(byte[] frame, int base) {

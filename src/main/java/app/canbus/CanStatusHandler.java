@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -9,9 +11,9 @@ import module.main.EventMain;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import app.canbus2.KeySender;
-import canmodel.CanBusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import canregistry.ModeState;
+import mode.ModeState;
 import util.ModuleCallbackList;
 
 public class CanStatusHandler extends BaseModule {
@@ -48,7 +50,7 @@ public class CanStatusHandler extends BaseModule {
             time.setToNow();
             // 1 means the system uses 24-hour time.
             byte b = !DateFormat.is24HourFormat(App.getInstance()) ? (byte) 0 : (byte) 1;
-            BusSender.send(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, b, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, b, 0, 0, 0, 0);
         }
     };
 
@@ -91,16 +93,16 @@ public class CanStatusHandler extends BaseModule {
     public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
-                BusSender.send(227, 4, 111, ints[0], ints[1], 255, 255);
+                ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], 255, 255);
                 return;
             case 1:
-                BusSender.send(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 return;
             default:
                 if (code == 1005) {
                     if (hasLength(ints, 1)) {
                         // ints[0] is sent one higher, so 0 goes out as 1.
-                        BusSender.send(227, 2, 253, 3, ints[0] + 1);
+                        ToolkitDev.writeMcu(227, 2, 253, 3, ints[0] + 1);
                         return;
                     }
                     return;
@@ -137,11 +139,11 @@ public class CanStatusHandler extends BaseModule {
                     }
                 }
                 int mode = this.modeCode;
-                // Modes 3 and 4 pick their key from ModeState.variant. They send action 0 and then
+                // Modes 3 and 4 pick their key from ModeState.modeId. They send action 0 and then
                 // action 1 at once, so they never rely on lastDIndex.
                 if (mode == 3) {
                     if ((data[index + 5] & 255) == 1) {
-                        int variant = ModeState.variant;
+                        int variant = ModeState.modeId;
                         if (variant == 3 || variant == 4 || variant == 5) {
                             KeySender.sendKey(26, 0);
                             KeySender.sendKey(26, 1);
@@ -152,7 +154,7 @@ public class CanStatusHandler extends BaseModule {
                     }
                 } else if (mode == 4) {
                     if ((data[index + 5] & 255) == 1) {
-                        if (ModeState.variant != 4) {
+                        if (ModeState.modeId != 4) {
                             KeySender.sendKey(13, 0);
                             KeySender.sendKey(13, 1);
                         } else {
@@ -351,10 +353,10 @@ public class CanStatusHandler extends BaseModule {
                 break;
             }
             case 65:
-                HandlerMain.setFirstLevel(CanbusState.convertLevel(data[index + 2] & 255));
-                HandlerMain.setSecondLevel(CanbusState.convertLevel(data[index + 3] & 255));
-                HandlerMain.setThirdLevel(CanbusState.convertLevel(data[index + 4] & 255));
-                HandlerMain.setFourthLevel(CanbusState.convertLevel(data[index + 5] & 255));
+                HandlerMain.radarRl(CanbusState.convertLevel(data[index + 2] & 255));
+                HandlerMain.radarRml(CanbusState.convertLevel(data[index + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.convertLevel(data[index + 4] & 255));
+                HandlerMain.radarRr(CanbusState.convertLevel(data[index + 5] & 255));
                 break;
             case 97: {
                 int[] first = new int[1];
@@ -391,7 +393,7 @@ public class CanStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanBusBuffer cbList, int id, int mask) {
+    public void register(IModuleCallback cbList, int id, int mask) {
         // Ids 0..131 are accepted, which covers the highest param id written in parseFrame (131).
         // Any other id is ignored.
         if (id >= 0 && id < 132) {

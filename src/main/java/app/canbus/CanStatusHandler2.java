@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -100,7 +102,7 @@ public class CanStatusHandler2 extends BaseModule {
             // takes it to 6, passing the check. That run removes the task and resets the count, so
             // a new press can be accepted.
             if (++pressCount > 5) {
-                CanbusKeys.removeRepeat(resetTask);
+                HandlerAnalysis.remove1STick(resetTask);
                 pressCount = 0;
             }
         }
@@ -111,13 +113,13 @@ public class CanStatusHandler2 extends BaseModule {
         // The package list is set only in lock state 2. Otherwise the ms package fields keep their
         // previous values.
         if (CanBusState.lockState == 2) {
-            ms.packageNames = new String[] { "com.valdetra.canbus" };
-            ms.packageCount = 1;
-            ms.packageFlag = 0;
-            ms.packageOption = 0;
+            settings.packageNames = new String[] { "com.valdetra.canbus" };
+            settings.packageCount = 1;
+            settings.packageFlag = 0;
+            settings.packageOption = 0;
         }
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
-        ms.status = 0;
+        settings.status = 0;
     }
 
     @Override
@@ -290,7 +292,7 @@ public class CanStatusHandler2 extends BaseModule {
                         if (this.selectedIndex != 255) {
                             CanbusKeys.sendKey(this.codeTable[this.selectedIndex][1], 1);
                             // The release stops the repeat and reopens the press gate.
-                            CanbusKeys.removeRepeat(this.resetTask);
+                            HandlerAnalysis.remove1STick(this.resetTask);
                             this.pressCount = 0;
                         }
                     }
@@ -301,7 +303,7 @@ public class CanStatusHandler2 extends BaseModule {
                         if (this.pressCount == 0) {
                             this.pressCount++;
                             CanbusKeys.sendKey(this.codeTable[index][1], 0);
-                            CanbusKeys.postRepeat(this.resetTask);
+                            HandlerAnalysis.add1STick(this.resetTask);
                         }
                     }
                     break;

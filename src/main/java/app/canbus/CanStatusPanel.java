@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -11,11 +13,11 @@ import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.media.MediaState;
-import app.radio.RadioEvents;
-import app.radio.TimeState;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import app.sound.EqState;
-import app.sound.SoundEvents;
+import module.sound.EventSound;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -158,7 +160,7 @@ public class CanStatusPanel extends BaseModule {
             case 1:
                 // Mode codes 65536 to 65538 map to 1 to 3, and codes 0 and 1 map to 4 and 5. Any
                 // other mode leaves 0.
-                switch (TimeState.modeCode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         statusNibble = 1;
                         break;
@@ -186,7 +188,7 @@ public class CanStatusPanel extends BaseModule {
                 statusNibble = 133;
                 break;
             case 4:
-                int mediaState = MediaState.mediaStatus;
+                int mediaState = DataDvd.sDeviceType;
                 if (mediaState != 1) {
                     if (mediaState != 2) {
                         if (mediaState == 3) {
@@ -223,7 +225,7 @@ public class CanStatusPanel extends BaseModule {
                 statusNibble = 9;
                 break;
             case 1:
-                switch (TimeState.modeCode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         statusNibble = 1;
                         break;
@@ -246,7 +248,7 @@ public class CanStatusPanel extends BaseModule {
                 statusNibble = 10;
                 break;
             case 4:
-                int mediaState = MediaState.mediaStatus;
+                int mediaState = DataDvd.sDeviceType;
                 if (mediaState != 1) {
                     if ((mediaState == 2) || (mediaState == 3)) {
                         statusNibble = 13;
@@ -307,10 +309,10 @@ public class CanStatusPanel extends BaseModule {
             case 32:
             case 40:
             case 44:
-                SoundEvents.timerC.register(this.sendTempTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendTempTask, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                RadioEvents.timeEvent.register(this.refreshTask, 1);
-                RadioEvents.tempEvent.register(this.refreshTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
                 EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitleTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendSubtitleTask, 1);
@@ -323,8 +325,8 @@ public class CanStatusPanel extends BaseModule {
             case 41:
                 break;
             default:
-                RadioEvents.timeEvent.register(this.refreshTask, 1);
-                RadioEvents.tempEvent.register(this.refreshTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
                 EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitleTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendSubtitleTask, 1);
@@ -605,17 +607,17 @@ public class CanStatusPanel extends BaseModule {
                 // every case, so an unchanged frame does nothing.
                 if ((valueE == 0) && (valueF == 0) && (valueG == 0) && (valueH == 0)) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastA != valueE) || (CommandPackets.lastB != valueF) || (CommandPackets.lastC != valueG) || (CommandPackets.lastD != valueH)) {
+                } else if ((Type1Xp1Data.RadarFl != valueE) || (Type1Xp1Data.RadarFml != valueF) || (Type1Xp1Data.RadarFmr != valueG) || (Type1Xp1Data.RadarFr != valueH)) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 8;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.lastA = valueE;
-                CommandPackets.lastB = valueF;
-                CommandPackets.lastC = valueG;
-                CommandPackets.lastD = valueH;
+                Type1Xp1Data.RadarFl = valueE;
+                Type1Xp1Data.RadarFml = valueF;
+                Type1Xp1Data.RadarFmr = valueG;
+                Type1Xp1Data.RadarFr = valueH;
                 HandlerMain.radarRl(CommandPackets.encodeAngle(frame[offset + 2] & 0xff));
                 HandlerMain.radarRml(CommandPackets.encodeAngle(frame[offset + 3] & 0xff));
                 HandlerMain.radarRmr(CommandPackets.encodeAngle(frame[offset + 4] & 0xff));
@@ -719,9 +721,9 @@ public class CanStatusPanel extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        SoundEvents.timerC.unregister(this.sendTempTask);
-        RadioEvents.timeEvent.unregister(this.refreshTask);
-        RadioEvents.tempEvent.unregister(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.sendTempTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTitleTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendSubtitleTask);
@@ -758,12 +760,12 @@ public class CanStatusPanel extends BaseModule {
                 case 1: {
                     values[3] = 48;
                     // The result is always one of the characters '1' to '6'.
-                    values[4] = (TimeState.colorIndex & 0xFF) % 6 + 1 + 48;
-                    switch (TimeState.modeCode) {
+                    values[4] = (DataRadio.sChannel & 0xFF) % 6 + 1 + 48;
+                    switch (DataRadio.sBand) {
                         case 65536:
                         case 65537:
                         case 65538:
-                            int radioDisplay = TimeState.displayValue;
+                            int radioDisplay = DataRadio.sFreq;
                             // Example: 10750 gives "107.5", and 9870 gives " 98.7". A zero
                             // ten-thousands digit is shown as a space.
                             values[6] = radioDisplay / 10000 == 0 ? radioDisplay / 10000 + 32 : radioDisplay / 10000 + 48;
@@ -773,7 +775,7 @@ public class CanStatusPanel extends BaseModule {
                             values[10] = radioDisplay % 100 / 10 + 48;
                             break;
                         default:
-                            int displayValue = TimeState.displayValue;
+                            int displayValue = DataRadio.sFreq;
                             // Four digits are shown with a zero-filled thousands place. Example:
                             // 1620 gives "1620" and 531 gives "0531".
                             if (displayValue % 10000 / 1000 == 1) {
@@ -792,7 +794,7 @@ public class CanStatusPanel extends BaseModule {
                     break;
                 }
                 case 4: {
-                    int mediaTrack = MediaState.trackNumber;
+                    int mediaTrack = DataDvd.sPlayTrack;
                     // Numbers above 999 are shown as "999".
                     if (mediaTrack <= 999) {
                         values[4] = mediaTrack / 100 + 48;
@@ -804,7 +806,7 @@ public class CanStatusPanel extends BaseModule {
                         values[6] = 57;
                     }
                     values[7] = 32;
-                    int trackTime = MediaState.trackTimeSec;
+                    int trackTime = DataDvd.sPlayTime;
                     // mm:ss with two digits each. Example: 125 seconds gives "02:05".
                     values[8] = trackTime / 60 / 10 + 48;
                     values[9] = trackTime / 60 % 10 + 48;

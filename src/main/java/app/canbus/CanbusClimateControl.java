@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.sound.EventSound;
+
+import module.canbus.analysis.HandlerAnalysis;
+
 import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
@@ -123,7 +127,7 @@ public class CanbusClimateControl extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            CanbusKeys.startPolling(pollTask);
+            HandlerAnalysis.add100msTick(pollTask);
             pollCounter = 5;
         }
     };
@@ -140,7 +144,7 @@ public class CanbusClimateControl extends BaseModule {
                 ToolkitDev.writeMcu(227, 144, 2, 51, 2);
                 setMode(log.get(channel, 0));
             } else {
-                CanbusKeys.stopPolling(pollTask);
+                HandlerAnalysis.remove100msTick(pollTask);
                 pollCounter = 5;
             }
         }
@@ -177,8 +181,8 @@ public class CanbusClimateControl extends BaseModule {
         CanbusFactory.addToQueue(timeSyncTask);
 
         if (CanBusState.isEnabled()) {
-            EqChannels.primaryEvent.addListener(refreshTask, 1);
-            EqChannels.secondaryEvent.addListener(refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
             EventBus.stateEvent.addListener(countdownTask, 1);
             EventBus.modeEvent.addListener(countdownTask, 1);
             EventMain.NE_APP_ID.addNotify(countdownTask, 1);
@@ -192,15 +196,15 @@ public class CanbusClimateControl extends BaseModule {
     public void onRelease() {
         log.removeTick();
         CanbusFactory.removeFromQueue(timeSyncTask);
-        EqChannels.primaryEvent.removeListener(refreshTask);
-        EqChannels.secondaryEvent.removeListener(refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
         EventBus.stateEvent.removeListener(countdownTask);
         EventBus.modeEvent.removeListener(countdownTask);
         EventMain.NE_APP_ID.removeNotify(countdownTask);
         EventMain.NE_PLAY_TRACK.removeNotify(countdownTask);
         EventMain.NE_PLAY_TIME.removeNotify(countdownTask);
         EventMain.NE_ACC_ON.removeNotify(startTask);
-        CanbusKeys.stopPolling(pollTask);
+        HandlerAnalysis.remove100msTick(pollTask);
     }
 
     /**

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.radio.EventRadio;
+
+import module.canbus.analysis.TypeWC2_Data;
+
 import module.bt.EventBt;
 
 import module.bt.DataBt;
@@ -130,9 +134,9 @@ public class CanbusControl extends BaseModule {
         EventMain.NE_ID3_ARTIST.addNotify(this.noopTask, 1);
         EventBt.NE_PHONE_NUMBER.addNotify(this.refreshTask, 1);
         EventBt.NE_PHONE_STATE.addNotify(this.refreshTask, 1);
-        CanbusUtil.addToQueue(ControlHub.DisplayController.tickG);
-        AudioSettings.EventBus.sourceEvents.register(ControlHub.DisplayController.tickG, 1);
-        AudioSettings.EventBus.stateEvents.register(ControlHub.DisplayController.tickG, 1);
+        CanbusUtil.addToQueue(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
     }
 
     @Override // app.canbus.BaseModule
@@ -456,9 +460,9 @@ public class CanbusControl extends BaseModule {
         EventMain.NE_ID3_ARTIST.removeNotify(this.noopTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(this.refreshTask);
         EventBt.NE_PHONE_STATE.removeNotify(this.refreshTask);
-        CanbusUtil.removeFromQueue(ControlHub.DisplayController.tickG);
-        AudioSettings.EventBus.sourceEvents.unregister(ControlHub.DisplayController.tickG);
-        AudioSettings.EventBus.stateEvents.unregister(ControlHub.DisplayController.tickG);
+        CanbusUtil.removeFromQueue(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
     }
 
     public final void sendText(byte textType, String text) {

@@ -1,5 +1,11 @@
 package app.canbus;
 
+import module.sound.DataSound;
+
+import module.canbus.analysis.HandlerAnalysis;
+
+import module.canbus.HandlerCanbus;
+
 import module.canbus.DataCanbus;
 
 import android.text.format.DateFormat;
@@ -17,14 +23,14 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
-import dvd.AlarmState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
 import dev.DataDev;
 import dev.ToolkitDev;
-import radio.EventBus;
-import radio.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -172,8 +178,8 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             CanbusUtil.addToQueue(this.sendSettingsRunnable);
             EqChannels.timerD.addNotify(this.sendSourceRunnable, 1);
             EqChannels.timerE.addNotify(this.sendSourceRunnable, 1);
-            EventBus.settingsEventA.register(this.sendSettingsRunnable, 1);
-            EventBus.settingsEventB.register(this.sendSettingsRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.sendSettingsRunnable, 1);
+            EventRadio.NE_RADIO_CHANNEL.addNotify(this.sendSettingsRunnable, 1);
             EventMain.NE_BACKCAR.addNotify(this.sendStatusRunnable, 1);
             EventMain.NE_ID3_TITLE.addNotify(this.sendNameRunnable, 1);
             EventMain.NE_ID3_ALBUM.addNotify(this.sendCarNameRunnable, 1);
@@ -367,7 +373,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (len < 4) break;
                 byte key1 = data[start + 2];
                 byte key2 = data[start + 3];
-                CanbusUtil.sendAngleFrame(key1, key2, true, 4608);
+                HandlerCanbus.HandguijNew(key1, key2, true, 4608);
                 break;
             }
             case 42: {
@@ -413,10 +419,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (DataMain.sHostBackcar == 0) {
                     if (rearFlag != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                            CanbusUtil.enableCamera();
+                            HandlerCanbus.OpenRightCamera();
                         }
                     } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                        CanbusUtil.disableCamera();
+                        HandlerCanbus.CloseRightCamera();
                     }
                 }
                 break;
@@ -534,7 +540,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                             DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
-                        CanbusKeys.updateKeys(CommandPackets.countdownTask);
+                        HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                     }
                     // The levels are stored only after the comparison above. Storing them earlier
                     // would make every frame look unchanged.
@@ -574,11 +580,11 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         CanbusUtil.removeFromQueue(this.sendSettingsRunnable);
         EqChannels.timerD.removeNotify(this.sendSourceRunnable);
         EqChannels.timerE.removeNotify(this.sendSourceRunnable);
-        EventBus.settingsEventA.unregister(this.sendSettingsRunnable);
-        EventBus.settingsEventB.unregister(this.sendSettingsRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendSettingsRunnable);
+        EventRadio.NE_RADIO_CHANNEL.removeNotify(this.sendSettingsRunnable);
         EventMain.NE_BACKCAR.removeNotify(this.sendStatusRunnable);
         CanbusUtil.removeFromQueue(this.sendClockRunnable);
-        CanbusUtil.removeFromQueueB(this.resetRunnable);
+        HandlerCanbus.removeSecondTick(this.resetRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendNameRunnable);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendCarNameRunnable);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendSerialRunnable);
@@ -702,8 +708,8 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int[] data;
         switch (DataMain.sAppId) {
             case 1: {
-                int timeOffset = TimeState.elapsedMinutes & 0xFF;
-                int mode = TimeState.timeMode;
+                int timeOffset = DataRadio.sChannel & 0xFF;
+                int mode = DataRadio.sBand;
                 int selector;
                 switch (mode) {
                     case 0:
@@ -725,7 +731,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         selector = 0;
                         break;
                 }
-                int value = TimeState.timeValue;
+                int value = DataRadio.sFreq;
                 // Sent low byte first.
                 int lo = (value & 0xFF);
                 int hi = (value >> 8 & 0xFF);
@@ -744,27 +750,27 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 break;
             }
             case 4: {
-                id = AlarmState.alarmMode;
+                id = DataDvd.sDeviceType;
                 int[] payload = new int[8];
                 payload[0] = 195;
                 payload[1] = 6;
                 // Mode 1 sends hour and minute as one byte each, followed by two zero bytes. Other
                 // modes send each as two bytes, low byte first.
                 if (id == 1) {
-                    payload[2] = (AlarmState.hourValue & 0xFF);
-                    payload[3] = (AlarmState.minuteValue & 0xFF);
+                    payload[2] = (DataDvd.sPlayTrack & 0xFF);
+                    payload[3] = (DataDvd.sTotalTrack & 0xFF);
                     payload[4] = 0;
                     payload[5] = 0;
-                    totalSeconds = AlarmState.totalMinutes;
+                    totalSeconds = DataDvd.sPlayTime;
                     // Quotient and remainder by 60: 125 gives 2 and 5.
                     payload[6] = (totalSeconds / 60);
                     payload[7] = (totalSeconds % 60);
                 } else {
-                    payload[2] = (AlarmState.hourValue & 0xFF);
-                    payload[3] = (AlarmState.hourValue >> 8 & 0xFF);
-                    payload[4] = (AlarmState.minuteValue & 0xFF);
-                    payload[5] = (AlarmState.minuteValue >> 8 & 0xFF);
-                    totalSeconds = AlarmState.totalMinutes;
+                    payload[2] = (DataDvd.sPlayTrack & 0xFF);
+                    payload[3] = (DataDvd.sPlayTrack >> 8 & 0xFF);
+                    payload[4] = (DataDvd.sTotalTrack & 0xFF);
+                    payload[5] = (DataDvd.sTotalTrack >> 8 & 0xFF);
+                    totalSeconds = DataDvd.sPlayTime;
                     payload[6] = (totalSeconds / 60);
                     payload[7] = (totalSeconds % 60);
                 }
@@ -888,7 +894,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 data[3] = 17;
                 break;
             case 4:
-                id = AlarmState.alarmMode;
+                id = DataDvd.sDeviceType;
                 if (id == 1) {
                     data[2] = 2;
                     data[3] = 16;
@@ -931,7 +937,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         data[1] = 1;
         data[2] = EqState.filteredValue;
         // loopIndex 1 forces the value to 0.
-        if (EqState.loopIndex == 1) {
+        if (DataSound.sMuteSrc == 1) {
             data[2] = 0;
         }
         int[] frame = new int[data.length + 1];

@@ -1,9 +1,11 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
+import module.canbus.analysis.TypeRzcData;
+
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayFrames;
-import app.canbus2.TemperatureDecoder;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -649,14 +651,14 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[off + 5]));
-                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[off + 6]));
-                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[off + 6]));
-                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[off + 7]));
-                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[off + 2]));
-                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[off + 5]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[off + 6]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[off + 6]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[off + 7]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[off + 2]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[off + 3]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[off + 3]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[off + 4]));
                     return;
                 }
                 return;
@@ -665,17 +667,17 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[off + 4]));
-                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[off + 4]));
-                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[off + 5]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[off + 3]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[off + 4]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[off + 4]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[off + 5]));
                     // The second group needs both len > 7 and byte off + 8 inside data. Shorter
                     // frames update only the first four values.
                     if (len > 7 && fits(data, off, 8)) {
-                        HandlerMain.radarFl(DisplayFrames.doubleValue(data[off + 6]));
-                        HandlerMain.radarFml(DisplayFrames.doubleValue(data[off + 7]));
-                        HandlerMain.radarFmr(DisplayFrames.doubleValue(data[off + 7]));
-                        HandlerMain.radarFr(DisplayFrames.doubleValue(data[off + 8]));
+                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[off + 6]));
+                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[off + 7]));
+                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[off + 7]));
+                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[off + 8]));
                         return;
                     }
                     return;
@@ -715,7 +717,7 @@ public class CanbusControl6 extends BaseModule {
                 }
                 if (CanBusState.isEnabled()) {
                     // The byte is passed as it is, keeping its sign.
-                    TemperatureDecoder.applyTemperatureSigned(data[off + 2]);
+                    TypeTemperture.temperture(data[off + 2]);
                     return;
                 }
                 return;

@@ -1,5 +1,15 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
+
+import com.valdetra.ipc.IModuleCallback;
+
+import com.valdetra.ipc.ModuleObject;
+
+import module.canbus.analysis.TypeWC2_Data;
+
+import module.radio.EventRadio;
+
 import module.sound.EventSound;
 
 import util.ModuleCallbackList;
@@ -10,7 +20,6 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
-import app.radio2.AudioSettings;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -81,11 +90,11 @@ public class CanbusController11 extends BaseModule {
         // Display and volume hooks are attached only while the CAN bus is enabled, but onRelease
         // removes them unconditionally.
         if (CanBusState.isEnabled()) {
-            CanbusFactory.postTask(ControlHub.DisplayController.tickG);
-            EventSound.NE_VOL_SRC.addNotify(ControlHub.DisplayController.refreshVolume, 0);
-            EventSound.NE_MUTE_SRC.addNotify(ControlHub.DisplayController.refreshVolume, 0);
-            AudioSettings.EventBus.eventA.addListener(ControlHub.DisplayController.tickG, 1);
-            AudioSettings.EventBus.eventE.addListener(ControlHub.DisplayController.tickG, 1);
+            CanbusFactory.postTask(TypeWC2_Data.mCarDisNormal);
+            EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+            EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         }
     }
 
@@ -181,7 +190,7 @@ public class CanbusController11 extends BaseModule {
                         // release.
                         ControlHub.CanbusKeys.sendKey(this.keyMap[index][1], 0);
                     }
-                    CanbusFactory.dispatchKeyBytes(buffer[offset + 9], buffer[offset + 8], true, 5200);
+                    HandlerCanbus.HandguijNew(buffer[offset + 9], buffer[offset + 8], true, 5200);
                     return;
                 }
                 return;
@@ -372,21 +381,21 @@ public class CanbusController11 extends BaseModule {
         // Removals run even when onInit skipped registration because the CAN bus was disabled.
         this.prefs.removeTick();
         CanbusFactory.removeTask(this.timeSyncTask);
-        CanbusFactory.removeTask(ControlHub.DisplayController.tickG);
-        EventSound.NE_VOL_SRC.removeNotify(ControlHub.DisplayController.refreshVolume);
-        EventSound.NE_MUTE_SRC.removeNotify(ControlHub.DisplayController.refreshVolume);
-        AudioSettings.EventBus.eventA.removeListener(ControlHub.DisplayController.tickG);
-        AudioSettings.EventBus.eventE.removeListener(ControlHub.DisplayController.tickG);
+        CanbusFactory.removeTask(TypeWC2_Data.mCarDisNormal);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
     }
 
     @Override
-    public ModuleData get(int requestType, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int requestType, int[] ints, float[] floats, String[] strings) {
         // This module keeps no queryable state and always answers null.
         return null;
     }
 
     @Override
-    public void register(Request request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Slots 0..116 receive their current value at once; other slots are ignored.
         if (slot >= 0 && slot < 117) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);

@@ -1,15 +1,18 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
+import module.canbus.analysis.HandlerAnalysis;
+
 import app.canbus2.CanbusState;
 
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import common.CallbackSender;
+import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import mapping.LevelMapper;
-import mapping.UnitMapper;
 import dev.ToolkitDev;
 import vehicle.VehicleStatus;
 
@@ -76,7 +79,7 @@ public class CanbusController12 extends BaseModule {
     public void register(IModuleCallback bus, int filterId, int args) {
         // Only filter ids 0 to 100 are answered. Others send nothing.
         if (filterId >= 0 && filterId < 101) {
-            CallbackSender.sendInts(bus, filterId, CanbusState.slotValues[filterId]);
+            ModuleCallbackList.update(bus, filterId, CanbusState.slotValues[filterId]);
         }
     }
 
@@ -87,7 +90,7 @@ public class CanbusController12 extends BaseModule {
                 CanbusParams.sendParam(99, p[offset + 2] & 0xFF);
                 break;
             case 0x21:
-                if (CanbusState.isActive()) {
+                if (CanbusState.isEnabled()) {
                     this.state = p[offset + 2] & 0xFF;
                     // find the table entry for the reported code and remember it for the later release
                     int i = 0;
@@ -108,7 +111,7 @@ public class CanbusController12 extends BaseModule {
                     // zero.
                     if ((p[offset + 3] & 0xFF) != 0) {
                         if (i < this.table.length) {
-                            UnitMapper.setUnitCode(this.table[i][1], 0);
+                            HandlerAnalysis.keyEvent(this.table[i][1], 0);
                             return;
                         } else {
                             return;
@@ -117,7 +120,7 @@ public class CanbusController12 extends BaseModule {
                     // 255 marks no pending entry, so a second zero in a row sends nothing. It is
                     // set again right after each release.
                     if (this.activeIndex < this.table.length && this.activeIndex != 255) {
-                        UnitMapper.setUnitCode(this.table[this.activeIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.table[this.activeIndex][1], 1);
                     }
                     this.activeIndex = 255;
                     return;
@@ -219,7 +222,7 @@ public class CanbusController12 extends BaseModule {
                 CanbusParams.sendParam(30, b & 0x0F);
 
 
-                if (CanbusState.isActive()) {
+                if (CanbusState.isEnabled()) {
                     int canTemper = p[offset + 7]&0x0FF;// 0xFF 无效
                     int temperHi = 0;
                     if(canTemper!=0x0FF){
@@ -232,7 +235,7 @@ public class CanbusController12 extends BaseModule {
                             temperHi = 1000 + (canTemper&0x07F)*10;
                         }
                     }
-                    VehicleStatus.setTemperature(temperHi);
+                    HandlerMain.tempOut(temperHi);
                 }
                 break;
             case 0x0D:
@@ -269,7 +272,7 @@ public class CanbusController12 extends BaseModule {
                 }
                 break;
             case 0x22:
-                if (CanbusState.isActive()) {
+                if (CanbusState.isEnabled()) {
                     VehicleStatus.setFanLevel(LevelMapper.toLevel(p[offset + 2] & 0x0FF));
                     // The same byte drives both fan level and air flow, and byte 3 drives both
                     // rear and front levels.

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.sound.DataSound;
+
 import android.os.SystemProperties;
 import android.util.Log;
 
@@ -88,10 +90,10 @@ public class CanbusController15 extends BaseModule {
    public Runnable soundStateTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getMsgView().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + EqState.naviSoundOn);
+         ObjApp.getMsgView().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + DataSound.sNaviSoundOn);
          CanbusController15 self = CanbusController15.this;
          int previous = self.naviSound;
-         int naviOn = EqState.naviSoundOn;
+         int naviOn = DataSound.sNaviSoundOn;
          if (previous != naviOn && naviOn == 1) {
             // This re-arms the hold-off only on a 0-to-1 edge of naviSoundOn, not while it stays
             // on.
@@ -122,7 +124,7 @@ public class CanbusController15 extends BaseModule {
                      if (current == 1) {
                         CanbusController15.setAudioRouting(self, true);
                      }
-                  } else if (EqState.naviSoundOn == 0) {
+                  } else if (DataSound.sNaviSoundOn == 0) {
                      CanbusController15.setAudioRouting(self, false);
                   }
                }
@@ -226,7 +228,7 @@ public class CanbusController15 extends BaseModule {
             }
 
             CanbusController15 owner = CanbusController15.this;
-            if (owner.dspFlag == 1 && CanBusState.slotValues[133] == 0 && owner.backCarMode == 7 && EqState.mute != 1 && owner.muteState == 1) {
+            if (owner.dspFlag == 1 && CanBusState.slotValues[133] == 0 && owner.backCarMode == 7 && DataSound.sMuteSrc != 1 && owner.muteState == 1) {
                CanCommands.sendKey(12, 0);
                CanCommands.sendKey(12, 1);
             }
@@ -264,7 +266,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable blackScreenTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getMsgView().info("DataMain.sBlackScreen  " + DataMain.sBlackScreen);
+         ObjApp.getMsgView().log("DataMain.sBlackScreen  " + DataMain.sBlackScreen);
          // Message 158 is sent only when blackScreen and blackScreenFlag agree. A mismatch sends
          // nothing.
          if (DataMain.sBlackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
@@ -325,7 +327,7 @@ public class CanbusController15 extends BaseModule {
          int delay = self.delayCount;
          if (delay >= 0) {
             self.delayCount = delay - 1;
-         } else if (self.carAudioMode == 0 && EqState.naviSoundOn == 1) {
+         } else if (self.carAudioMode == 0 && DataSound.sNaviSoundOn == 1) {
             CanbusController15.setAudioRouting(self, true);
          }
 
@@ -436,7 +438,7 @@ public class CanbusController15 extends BaseModule {
          } else {
             CanbusController15 owner = CanbusController15.this;
             owner.oilWarning = -1;
-            CanCommands.postDelayed(owner.platformTask);
+            CanCommands.post(owner.platformTask);
          }
 
          CanbusController15.this.levelCountdown = (byte)(CanbusController15.this.levelCountdown - 1);
@@ -754,7 +756,7 @@ public class CanbusController15 extends BaseModule {
                   if (CanBusState.lockState == 1 || CanBusState.lockState == 3 || CanBusState.lockState == 10) {
                      CanbusFactory.sendParam(130, 0);
                      this.retryCount = 0;
-                     CanCommands.postDelayed(this.countdownTask);
+                     CanCommands.post(this.countdownTask);
                   }
                }
             }
@@ -878,15 +880,15 @@ public class CanbusController15 extends BaseModule {
                boolean rightOnly = rightBit == 1 && leftBit == 0;
                int both = rightBit == 1 && leftBit == 1 ? 1 : 0;
 
-               CommandPackets.levelT = 0;
-               CommandPackets.levelR = 0;
+               CommandPackets.delayT = 0;
+               CommandPackets.delayR = 0;
                CommandPackets.centerLevel = 0;
                if (leftOnly) {
-                  CommandPackets.levelT = 20;
+                  CommandPackets.delayT = 20;
                }
 
                if (rightOnly) {
-                  CommandPackets.levelR = 20;
+                  CommandPackets.delayR = 20;
                }
 
                if (both != 0) {
@@ -918,8 +920,8 @@ public class CanbusController15 extends BaseModule {
 
                      // The compensated volume is taken from loudness scaled by volumeScale over
                      // spanLimit. When gainLevel is nonzero, the applied volume is 0.
-                     int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
-                     this.savedVolume = EqState.loudness;
+                     int compensatedVolume = (int)(DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F : 0.0F);
+                     this.savedVolume = DataSound.sVolSrc;
                      HandlerSound.volSrc(compensatedVolume);
                   } else {
                      HandlerSound.volSrc(this.savedVolume);
@@ -941,17 +943,17 @@ public class CanbusController15 extends BaseModule {
                      ModuleMain.getInstance().turnOptions(131072, true);
                      if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         if (this.lastFlag6 == 1) {
-                           ((Chip)DataChip.sChip).applyReversingFlag(2, true);
+                           ((Chip)DataChip.sChip).applayReversingFlag(2, true);
                         }
                      } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                        int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
-                        this.savedVolume = EqState.loudness;
+                        int compensatedVolume = (int)(DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F : 0.0F);
+                        this.savedVolume = DataSound.sVolSrc;
                         HandlerSound.volSrc(compensatedVolume);
                      }
                   } else {
                      ModuleMain.getInstance().turnOptions(131072, false);
                      if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                        ((Chip)DataChip.sChip).applyReversingFlag(2, false);
+                        ((Chip)DataChip.sChip).applayReversingFlag(2, false);
                      } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         HandlerSound.volSrc(this.savedVolume);
                      }
@@ -1143,7 +1145,7 @@ public class CanbusController15 extends BaseModule {
                               this.muteState = 0;
                            }
                         } else if (this.backCarMode == 7) {
-                           if (EqState.mute != 1) {
+                           if (DataSound.sMuteSrc != 1) {
                               HandlerSound.volSrcCmd(-5);
                               this.muteState = 1;
                            }
@@ -1263,7 +1265,7 @@ public class CanbusController15 extends BaseModule {
                if ((this.carAudioMode = frame[audioIndex] >> 0 & 1) == 1) {
                   CanbusFactory.sendParam(130, 0);
                   this.retryCount = 0;
-                  CanCommands.postDelayed(this.countdownTask);
+                  CanCommands.post(this.countdownTask);
                   this.setPowerOutput(false);
                } else {
                   CanCommands.sendKey(5, 0);
@@ -1585,14 +1587,14 @@ public class CanbusController15 extends BaseModule {
       EventMain.NE_APP_ID.removeNotify(this.appIdTask);
       EventMain.NE_VIEW_TOUCH.removeNotify(this.carInfoListener);
       EqChannels.timerT.removeNotify(this.soundStateTask);
-      CanCommands.postDelayed(this.backCarTask);
+      CanCommands.post(this.backCarTask);
       EventMain.NE_APP_ID.removeNotify(this.appIdTask);
       EventMain.NE_MCU_ON.removeNotify(this.blackScreenTask);
       BtNotifiers.phoneStateNotifier.removeNotify(this.backCarAudioTask);
       BtNotifiers.phoneStateNotifier.removeNotify(this.backCarVideoTask);
       EventMain.NE_ARM_RESAT_ON.removeNotify(this.audioOccupyTask);
       CanCommands.removeTask(this.periodicTask);
-      CanCommands.postDelayed(this.mcuOnTask);
+      CanCommands.post(this.mcuOnTask);
       this.dspFlag = SystemProperties.getInt("persist.sys.syu.dsp", 0);
       if (this.dspFlag == 0) {
          this.settings.enabled = 0;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+
 import module.sound.DataSound;
 
 import module.bt.EventBt;
@@ -25,7 +27,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioSettings;
+import module.radio.EventRadio;
 import app.canbus2.ControlHub;
 
 /**
@@ -448,11 +450,11 @@ public class CanbusController2 extends BaseModule {
                 this.settings.infoEnabled = 1;
                 this.settings.timeSyncEnabled = 0;
                 this.settings.statusEnabled = 1;
-                AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisNormal, 1);
                 EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(stateTask, 1);
                 EventBt.NE_PHONE_NUMBER.addNotify(stateTask, 1);
@@ -467,11 +469,11 @@ public class CanbusController2 extends BaseModule {
                 // Only car ids 18 and 19 queue the clock sync, and they are the only ones with
                 // timeSyncEnabled set to 1.
                 CanbusFactory.addToQueue(timeSyncTask);
-                AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisNormal, 1);
                 EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(stateTask, 1);
                 EventBt.NE_PHONE_NUMBER.addNotify(stateTask, 1);
@@ -941,14 +943,14 @@ public class CanbusController2 extends BaseModule {
                 break;
             }
             case 65:
-                HandlerMain.radarRl(ControlHub.CommandPackets.toRadarValue(data[offset + 2] & 255));
-                HandlerMain.radarRml(ControlHub.CommandPackets.toRadarValue(data[offset + 3] & 255));
-                HandlerMain.radarRmr(ControlHub.CommandPackets.toRadarValue(data[offset + 4] & 255));
-                HandlerMain.radarRr(ControlHub.CommandPackets.toRadarValue(data[offset + 5] & 255));
-                HandlerMain.radarFl(ControlHub.CommandPackets.toRadarValue(data[offset + 6] & 255));
-                HandlerMain.radarFml(ControlHub.CommandPackets.toRadarValue(data[offset + 7] & 255));
-                HandlerMain.radarFmr(ControlHub.CommandPackets.toRadarValue(data[offset + 8] & 255));
-                HandlerMain.radarFr(ControlHub.CommandPackets.toRadarValue(data[offset + 9] & 255));
+                HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[offset + 2] & 255));
+                HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[offset + 3] & 255));
+                HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[offset + 4] & 255));
+                HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[offset + 5] & 255));
+                HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[offset + 6] & 255));
+                HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[offset + 7] & 255));
+                HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[offset + 8] & 255));
+                HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(data[offset + 9] & 255));
                 // Radar counts as enabled only when byte 10 is exactly 1. Any other value disables
                 // it.
                 if (data[offset + 10] == 1) {
@@ -1128,11 +1130,11 @@ public class CanbusController2 extends BaseModule {
     public void onRelease() {
         // Every listener that any branch of onInit may add is removed here, whichever car id is
         // active.
-        EventMain.NE_APP_ID.removeNotify(ControlHub.DisplayController.updateTask);
-        EventMain.NE_PLAY_TRACK.removeNotify(ControlHub.DisplayController.updateTask);
-        EventMain.NE_PLAY_TIME.removeNotify(ControlHub.DisplayController.updateTask);
-        AudioSettings.EventBus.volumeNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        AudioSettings.EventBus.muteNotifier.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_PLAY_TRACK.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_PLAY_TIME.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_ID3_TITLE.removeNotify(refreshTask);
         EventBt.NE_PHONE_STATE.removeNotify(stateTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(stateTask);

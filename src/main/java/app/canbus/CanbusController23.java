@@ -199,7 +199,7 @@ public class CanbusController23 extends BaseModule {
                 if (CanbusController23.this.countdown > 0) {
                     return;
                 }
-                ControlHub.CanbusKeys.schedulePeriodic(countdownTask);
+                ControlHub.CanbusKeys.schedule(countdownTask);
                 CanbusFactory.setArmBackCar(0);
                 ToolkitDev.writeMcu(227, 167, 1, 16);
             }
@@ -439,7 +439,7 @@ public class CanbusController23 extends BaseModule {
     @Override
     public void onInit() {
         if (CanBusState.isEnabled() && CanBusState.lockState != 15 && CanBusState.lockState != 17 && CanBusState.lockState != 25) {
-            AudioSettings.EventBus.volumeSource.addListener(this.refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
             AudioSettings.EventBus.balanceSource.addListener(this.refreshTask, 1);
             EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
@@ -568,12 +568,12 @@ public class CanbusController23 extends BaseModule {
     @Override
     public void onRelease() {
         this.logger.removeTick();
-        AudioSettings.EventBus.volumeSource.removeListener(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
         AudioSettings.EventBus.balanceSource.removeListener(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
-        ControlHub.CanbusKeys.schedulePeriodic(this.refreshTask);
+        ControlHub.CanbusKeys.schedule(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.leftSeatTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.rightSeatTask);
@@ -1048,7 +1048,7 @@ public class CanbusController23 extends BaseModule {
                                         if (this.pressCount == 0) {
                                             this.pressCount = (byte) (this.pressCount + 1);
                                             ControlHub.CanbusKeys.sendKey(this.keyMapPrimary[row][1], 0);
-                                            ControlHub.CanbusKeys.scheduleRepeating(this.longPressTask);
+                                            ControlHub.CanbusKeys.schedule(this.longPressTask);
                                             return;
                                         }
                                         return;
@@ -1249,7 +1249,7 @@ public class CanbusController23 extends BaseModule {
                                 CanbusFactory.setArmBackCar(1);
                                 ToolkitDev.writeMcu(227, 167, 1, 17);
                                 this.countdown = 5;
-                                ControlHub.CanbusKeys.schedulePeriodic(this.countdownTask);
+                                ControlHub.CanbusKeys.schedule(this.countdownTask);
                             } else {
                                 ControlHub.CanbusKeys.schedule(this.countdownTask);
                             }

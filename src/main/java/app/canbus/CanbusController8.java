@@ -1,4 +1,6 @@
 package app.canbus;
+import app.canbus2.CanbusState;
+import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
@@ -16,8 +18,6 @@ import dev.EventReceiver;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import util.log.LogType;
 import util.HandlerRemove;
@@ -224,12 +224,12 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         settings.fallbackEnabled = 0;
         settings.firstOption = 1;
         settings.secondOption = 1;
-        if (CanbusState.lockState == 2) {
+        if (CanBusState.lockState == 2) {
             settings.packageNames = new String[]{"com.valdetra.canbus"};
             settings.switchEnabled = 0;
             settings.fallbackMode = 0;
             settings.extraEnabled = 1;
-        } else if (CanbusState.lockState == 1) {
+        } else if (CanBusState.lockState == 1) {
             settings.switchEnabled = 1;
             settings.packageNames = new String[]{"com.valdetra.canbus"};
             settings.fallbackMode = 0;
@@ -245,8 +245,8 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             CanbusFactory.addToQueueJ(ControlHub.DisplayCommands.timeTask);
             CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayCommands.statusTask, 0);
             CarSettingsBus.EqChannels.timerE.addListener(ControlHub.DisplayCommands.statusTask, 0);
-            AudioSettings.EventBus.mainNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
-            AudioSettings.EventBus.extraNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
+            EventRadio.mainNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
+            EventRadio.extraNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
         }
     }
 
@@ -260,14 +260,14 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                 sendCommand(1);
                 break;
             case 2:
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     sendCommand(2);
                 } else {
                     sendCommand(11);
                 }
                 break;
             case 3:
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     sendCommand(3);
                 } else {
                     sendCommand(12);
@@ -295,14 +295,14 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                 sendCommand(10);
                 break;
             case 11:
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     sendCommand(11);
                 } else {
                     sendCommand(2);
                 }
                 break;
             case 12:
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     sendCommand(12);
                 } else {
                     sendCommand(3);
@@ -327,7 +327,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                     appendChecksumAndSend(new byte[]{46, 51, 5, (byte) values[0], (byte) rollCodes[rollIndex % 2], 37, 13, -86, 0});
                     rollIndex = (rollIndex + 1) % 2;
                 }
-                if (CanbusState.reverseFlag == 1) {
+                if (CanBusState.reverseFlag == 1) {
                     switch (values[0]) {
                         case 2:
                             sendCommand(11);
@@ -370,9 +370,9 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         switch (cmd) {
 
             case 18: {
-                if (CanbusState.lockState != 1 && CanbusState.lockState != 4 && CanbusState.lockState != 5 && !ToolkitPlatform.isScreenPort()) {
+                if (CanBusState.lockState != 1 && CanBusState.lockState != 4 && CanBusState.lockState != 5 && !ToolkitPlatform.isScreenPort()) {
                     byte flags = data[offset + 5];
-                    if (CanbusState.reverseFlag == 0) {
+                    if (CanBusState.reverseFlag == 0) {
                         CanbusFactory.updateValue(1, (flags >> 6) & 1);
                         CanbusFactory.updateValue(2, (flags >> 5) & 1);
                     } else {
@@ -383,7 +383,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                     CanbusFactory.updateValue(4, (flags >> 3) & 1);
                 } else {
                     byte flags = data[offset + 4];
-                    if (CanbusState.reverseFlag == 0) {
+                    if (CanBusState.reverseFlag == 0) {
                         CanbusFactory.updateValue(1, (flags >> 7) & 1);
                         CanbusFactory.updateValue(2, (flags >> 6) & 1);
                     } else {
@@ -735,8 +735,8 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.timeTask);
         CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayCommands.statusTask);
         CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
-        AudioSettings.EventBus.mainNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
-        AudioSettings.EventBus.extraNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
+        EventRadio.mainNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
+        EventRadio.extraNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
     }
 

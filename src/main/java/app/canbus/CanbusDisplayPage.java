@@ -1,15 +1,15 @@
 package app.canbus;
+import module.radio.DataRadio;
 import module.canbus.DataCanbus;
 
 import com.valdetra.ipc.ModuleObject;
 
 import app.canbus2.BusSender;
 import app.DataApp;
-import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.media.MediaState;
-import app.mode.ModeState;
+import mode.ModeState;
 import app.radio2.TimeState;
 import module.main.HandlerMain;
 import module.main.DataMain;
@@ -490,7 +490,7 @@ public class CanbusDisplayPage extends BaseModule {
                 // Outside the 65536..65538 modes, five digits are followed by "Khz". The leading
                 // digits become spaces when zero, so 1530 shows as " 1530Khz".
                 if (rt - 65536 != 0 && 1 != rt - 65536 && 2 != rt - 65536) {
-                    int tv = TimeState.timeValue;
+                    int tv = DataRadio.sFreq;
                     chars[4] = tv / 10000 == 0 ? 32 + tv / 10000 : 48 + tv / 10000;
                     chars[5] = tv % 10000 / 1000 == 0 ? 32 + tv % 10000 / 1000 : 48 + tv % 10000 / 1000;
                     chars[6] = 48 + tv % 1000 / 100;
@@ -502,7 +502,7 @@ public class CanbusDisplayPage extends BaseModule {
                 } else {
                     // For modes 65536..65538 this shows "dd.dd" and "Mhz". For example, 9810 shows
                     // as "98.10Mhz".
-                    int tv = TimeState.timeValue;
+                    int tv = DataRadio.sFreq;
                     chars[4] = tv / 10000 == 0 ? 32 + tv / 10000 : 48 + tv / 10000;
                     chars[5] = 48 + tv % 10000 / 1000;
                     chars[6] = 48 + tv % 1000 / 100;

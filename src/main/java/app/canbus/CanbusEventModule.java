@@ -1,4 +1,5 @@
 package app.canbus;
+import module.sound.DataSound;
 import module.main.EventMain;
 import module.canbus.DataCanbus;
 import module.canbus.HandlerCanbus;
@@ -13,11 +14,10 @@ import app.App;
 import app.canbus2.BusSender;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import device.ModeState;
+import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import media.MediaState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -808,7 +808,7 @@ public class CanbusEventModule extends BaseModule {
                 CanbusFactory.sendParam(140, new int[]{thirdValue});
                 int fourthValue = 0xFF & low4 | (high4 & 0xFF) << 8;
                 CanbusFactory.sendParam(141, new int[]{fourthValue});
-                ModuleCallbackList[] listeners = CanBusState.protocolListeners;
+                ModuleCallbackList[] listeners = DataCanbus.MCLS;
                 // Each quotient is ORed under a tag byte from 0x21 to 0x24, one per value. It
                 // stays clear of the tag only while value × 4 / 10 is below 256, that is, for
                 // values up to 639. For example, 500 gives 200, sent as 0x21C8.
@@ -917,7 +917,7 @@ public class CanbusEventModule extends BaseModule {
                     
                     // onStarActive was set just above, so this depends only on the current app
                     // being 12 and loopIndex being nonzero.
-                    if (DataMain.sAppId == 12 && this.onStarActive != 0 && MediaState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && this.onStarActive != 0 && DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     

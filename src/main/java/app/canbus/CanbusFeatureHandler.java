@@ -1,11 +1,12 @@
 package app.canbus;
+import module.canbus.analysis.HandlerAnalysis;
 
 import android.os.SystemProperties;
 
 import app.App;
 import module.main.EventMain;
 import app.canbus2.BusSender;
-import commands.CanbusState;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -68,7 +69,7 @@ public class CanbusFeatureHandler extends BaseModule {
     public void onInit() {
 
         // Paired with the unregister in onRelease.
-        EventMain.NE_ACC_ON.addNotify(CanbusState.callback, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         ModuleConfig settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.autoStart = 0;
@@ -286,8 +287,8 @@ public class CanbusFeatureHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanbusState.callback);
-        BusSender.fillStateBytes(CanbusState.stateBuffer);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
+        HandlerAnalysis.remove1STick(CanbusState.repeatTask);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventMain.NE_ACC_ON.addNotify(CommandPackets.initTask, 1);
+		EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
 
 		settings.packageNames = new String[] { "com.valdetra.canbus", };
 
@@ -339,9 +339,9 @@ public class CanbusFeatureHandler2 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.NE_ACC_ON.removeNotify(CommandPackets.initTask);
+		EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
 
-		BusSender.remove(CommandPackets.refreshTask);
+		BusSender.remove(CommandPackets.repeatTask);
 	}
 
 

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.analysis.CanbusTypeFYTA;
 import app.canbus2.BusSender;
 
 import com.valdetra.ipc.ModuleObject;
@@ -21,7 +22,7 @@ public class CanbusFrameModule extends BaseModule {
         this.settings.delay = 0;
 
         if (CanBusState.isEnabled()) {
-            CanCommands.RingBuffer.reset();
+            CanbusTypeFYTA.init();
             CanCommands.BusSender.start(this.pollTask);
         }
     }
@@ -116,16 +117,16 @@ public class CanbusFrameModule extends BaseModule {
 
     @Override
     public void onPoll() {
-        int available = CanCommands.RingBuffer.available() & 0xFF;
+        int available = CanbusTypeFYTA.UartRecNumRead() & 0xFF;
         if (available >= 8) {
             // frame: 0x2E, cmd, length, data..., checksum
-            int head = CanCommands.RingBuffer.peek(0) & 0xFF;
+            int head = CanbusTypeFYTA.UartRecPosNRead(0) & 0xFF;
             if (head == 46) {
-                int length = CanCommands.RingBuffer.peek(2);
-                int cmd = CanCommands.RingBuffer.peek(1);
+                int length = CanbusTypeFYTA.UartRecPosNRead(2);
+                int cmd = CanbusTypeFYTA.UartRecPosNRead(1);
 
-                if (length < 0 || length + 2 > CanCommands.RingBuffer.copy.length) {
-                    CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+                if (length < 0 || length + 2 > CanbusTypeFYTA.UartTempBuffer.length) {
+                    CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     return;
                 }
                 if (length + 4 > available) {
@@ -136,27 +137,27 @@ public class CanbusFrameModule extends BaseModule {
                 int k = 0;
 
                 for (k = 0; k < length; k++) {
-                    sum += k == 0 ? (0 - CanCommands.RingBuffer.peek(k + 3)) : (CanCommands.RingBuffer.peek(k + 3));
+                    sum += k == 0 ? (0 - CanbusTypeFYTA.UartRecPosNRead(k + 3)) : (CanbusTypeFYTA.UartRecPosNRead(k + 3));
                 }
 
                 byte checksum = (byte) ((length + cmd + sum) & 0xFF);
                 checksum = (byte) (checksum ^ 0xFF);
-                if ((checksum & 0xFF) == (CanCommands.RingBuffer.peek(k + 3) & 0xFF)) {
+                if ((checksum & 0xFF) == (CanbusTypeFYTA.UartRecPosNRead(k + 3) & 0xFF)) {
                     int k2;
                     for (k2 = 0; k2 < length; k2++) {
-                        CanCommands.RingBuffer.copy[k2 + 2] = k2 == 0 ? (byte) (0 - CanCommands.RingBuffer.peek(k2 + 3)) : CanCommands.RingBuffer.peek(k2 + 3);
+                        CanbusTypeFYTA.UartTempBuffer[k2 + 2] = k2 == 0 ? (byte) (0 - CanbusTypeFYTA.UartRecPosNRead(k2 + 3)) : CanbusTypeFYTA.UartRecPosNRead(k2 + 3);
                     }
-                    CanCommands.RingBuffer.readIndex = (CanCommands.RingBuffer.readIndex + (k2 + 4)) % CanCommands.RingBuffer.capacity;
-                    CanCommands.RingBuffer.copy[0] = (byte) length;
-                    CanCommands.RingBuffer.copy[1] = (byte) cmd;
-                    parseFrame(CanCommands.RingBuffer.copy, 0, k2 + 2);
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + (k2 + 4)) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+                    CanbusTypeFYTA.UartTempBuffer[0] = (byte) length;
+                    CanbusTypeFYTA.UartTempBuffer[1] = (byte) cmd;
+                    parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, k2 + 2);
                 }
                 else {
-                    CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+                    CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                 }
             }
             else {
-                CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             }
         }
     }

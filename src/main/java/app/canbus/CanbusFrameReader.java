@@ -1,10 +1,10 @@
 package app.canbus;
+import module.canbus.analysis.CanbusTypeFYTA;
 
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 
 /**
  * Module that polls the shared ring buffer for checksummed twelve-byte frames and decodes their
@@ -23,7 +23,7 @@ public class CanbusFrameReader extends BaseModule {
         // The reset and poll task happen only when the bus is enabled. stop checks the same
         // condition before removing the task.
         if (CanBusState.isEnabled()) {
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             CanbusKeys.addTask(this.pollTask);
         }
         this.settings.packages = null;
@@ -80,35 +80,35 @@ public class CanbusFrameReader extends BaseModule {
     public void onPoll() {
         // Nothing is consumed until 12 bytes are buffered: 2 header, 9 data and 1 checksum. At
         // most one frame is handled per poll.
-        if (RingBuffer.available() >= 12) {
+        if (CanbusTypeFYTA.UartRecNumRead() >= 12) {
             // Frame: 0x00 0x55, nine data bytes, then a checksum byte
-            if (RingBuffer.peek(0) == 0 && RingBuffer.peek(1) == 85) {
+            if (CanbusTypeFYTA.UartRecPosNRead(0) == 0 && CanbusTypeFYTA.UartRecPosNRead(1) == 85) {
                 int i = 0;
                 int checksum = 0;
                 for (; i < 9; i = (byte) (i + 1)) {
-                    checksum += RingBuffer.peek(i + 2);
+                    checksum += CanbusTypeFYTA.UartRecPosNRead(i + 2);
                 }
                 i += 2;
                 // The sum is folded once, adding its high part to its low byte, then complemented.
                 // Nine bytes of 0x64 sum to 0x384, fold to 0x87 and need a checksum of 0x78.
-                if (((byte) (255 - ((byte) ((checksum & 255) + (checksum >> 8))))) == RingBuffer.peek(i)) {
+                if (((byte) (255 - ((byte) ((checksum & 255) + (checksum >> 8))))) == CanbusTypeFYTA.UartRecPosNRead(i)) {
                     int pos = 0;
                     while (pos < 9) {
-                        RingBuffer.copy[pos + 1] = RingBuffer.peek(pos + 2);
+                        CanbusTypeFYTA.UartTempBuffer[pos + 1] = CanbusTypeFYTA.UartRecPosNRead(pos + 2);
                         pos++;
                     }
                     // copy[0] holds 8 (pos - 1), ahead of the nine data bytes.
-                    RingBuffer.copy[0] = (byte) (pos - 1);
+                    CanbusTypeFYTA.UartTempBuffer[0] = (byte) (pos - 1);
                     // Skips the whole 12-byte frame, wrapping at the buffer capacity.
-                    RingBuffer.readIndex = (RingBuffer.readIndex + (pos + 2 + 1)) % RingBuffer.capacity;
-                    parseFrame(RingBuffer.copy, 0, pos + 1);
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + (pos + 2 + 1)) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+                    parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, pos + 1);
                 } else {
                     // On a bad checksum only one byte is dropped, so a later poll can resync on
                     // the next header.
-                    RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                 }
             } else {
-                RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             }
         }
     }

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.sound.DataSound;
+import module.radio.DataRadio;
 
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
@@ -85,8 +87,8 @@ public class CanbusHandler extends BaseModule {
             data[2] = 4;
         }
         // Low byte first, then high byte.
-        data[3] = (byte) (TimeState.timeValue & 0xff);
-        data[4] = (byte) ((TimeState.timeValue >> 8) & 0xff);
+        data[3] = (byte) (DataRadio.sFreq & 0xff);
+        data[4] = (byte) ((DataRadio.sFreq >> 8) & 0xff);
         // Keeps the result in 0..6. Nonzero multiples of 6 report 6 rather than 0; for example, 12
         // gives 6 and 13 gives 1. Only a low byte of 0 gives 0.
         if ((TimeState.stepValue & 0xff) % 6 == 0 && (TimeState.stepValue & 0xff) != 0) {
@@ -220,7 +222,7 @@ public class CanbusHandler extends BaseModule {
         data[2] = (byte) (getSwitchBit() | 32);
         data[3] = (byte) getModeCode();
         // Capped at 30 below.
-        data[4] = EqState.filteredValue;
+        data[4] = DataSound.sVolDst;
         if (data[4] > 30) {
             data[4] = 30;
         }
@@ -244,7 +246,7 @@ public class CanbusHandler extends BaseModule {
         data[1] = (byte) -95;
         data[2] = (byte) (getSwitchBit() | 64);
         data[3] = (byte) getModeCode();
-        data[4] = EqState.filteredValue;
+        data[4] = DataSound.sVolDst;
         if (data[4] > 30) {
             data[4] = 30;
         }

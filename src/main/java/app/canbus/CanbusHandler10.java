@@ -1,4 +1,9 @@
 package app.canbus;
+import module.bt.DataBt;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
+import module.canbus.DataCanbus;
+import module.canbus.analysis.Type1Xp1Data;
 import app.canbus2.BusSender;
 
 import com.valdetra.ipc.ModuleObject;
@@ -268,7 +273,7 @@ public class CanbusHandler10 extends BaseModule {
         } else if (state == 1 || state == 2 || state == 3 || state == 4) {
             // Entry happens once per session. Repeated active states while onstarActive is 1 do
             // nothing.
-            if (CanRegistry.ModeState.modeActive == 0 && this.onstarActive == 0) {
+            if (DataBt.sPhoneWork == 0 && this.onstarActive == 0) {
                 this.onstarActive = 1;
                 // The current source must be recorded before switching to 12, so that state 0 can
                 // switch back to it.
@@ -277,8 +282,8 @@ public class CanbusHandler10 extends BaseModule {
                     HandlerMain.blackScreen(0);
                 }
                 if (DataMain.sAppId == 12 && this.onstarActive != 0
-                        && CanState.VolumeState.volumeStep != 0) {
-                    CanState.SoundSender.sendKeyCode(-4);
+                        && DataSound.sMuteSrc != 0) {
+                    HandlerSound.volSrcCmd(-4);
                 }
                 if (DataMain.sAppId != 12) {
                     DataMain.sCmd.appId(12);
@@ -301,7 +306,7 @@ public class CanbusHandler10 extends BaseModule {
                     App.getInstance().startActivity(intent);
                 } catch (Exception e) {
                 }
-            } else if (CanRegistry.ModeState.modeActive != 0 && this.onstarActive == 0) {
+            } else if (DataBt.sPhoneWork != 0 && this.onstarActive == 0) {
                 // OnStar became active while modeActive was set, so a fixed command is sent
                 // instead of entering.
                 ToolkitDev.writeMcu(227, 186, 2, 3, 0);
@@ -375,7 +380,7 @@ public class CanbusHandler10 extends BaseModule {
                         // press frame itself. Their release frame sends nothing.
                         case 134:
                             if ((pressed&0xff) == 1) {
-                                if(CanRegistry.ModeState.currentMode!=4) {
+                                if(DataBt.sPhoneState!=4) {
                                     CanCommands.BusSender.sendKey(13, 0);
                                     CanCommands.BusSender.sendKey(13, 1);
                                 }else {
@@ -388,7 +393,7 @@ public class CanbusHandler10 extends BaseModule {
                             if ((pressed&0xff) == 1) {
                                 // Mode 4 maps to key 18, modes 3 and 5 map to key 26, and every
                                 // other mode maps to key 12.
-                                switch (CanRegistry.ModeState.currentMode) {
+                                switch (DataBt.sPhoneState) {
                                     case 3:
                                         CanCommands.BusSender.sendKey(26, 0);
                                         CanCommands.BusSender.sendKey(26, 1);
@@ -674,7 +679,7 @@ public class CanbusHandler10 extends BaseModule {
             case 9:
                 // OnStar state is handled only while stepA is nonzero. Otherwise the frame is
                 // ignored.
-                if (CanBusState.stepA != 0) {
+                if (DataCanbus.sExistSync != 0) {
                     handleOnStarState(data[2 + offset]);
                     break;
                 }
@@ -907,10 +912,10 @@ public class CanbusHandler10 extends BaseModule {
                         // The property chooses between the two light setters. Bits 3 and 4 of byte
                         // 3 are passed in the same order to both.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanCommands.TurnLights.setLightPair(lightBit3, lightBit4, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View(lightBit3, lightBit4, 0);
                             break;
                         } else {
-                            CanCommands.TurnLights.setLightPairAlt(lightBit3, lightBit4, 0);
+                            Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(lightBit3, lightBit4, 0);
                             break;
                         }
                     case 3:

@@ -1,4 +1,7 @@
 package app.canbus;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.DataCanbus;
+import app.canbus2.CanbusState;
 import app.canbus2.BusSender;
 
 import com.valdetra.ipc.ModuleObject;
@@ -146,10 +149,10 @@ public class CanbusHandler11 extends BaseModule {
 			switch (buf[offset + 2] & 0xFF) {
 			case 1:
 				if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0)
-					CanCommands.CanbusState.updateLights(buf[offset + 3] >> 3 & 0x1,
+					Type1Xp1Data.CanbusRightAndLeft360View(buf[offset + 3] >> 3 & 0x1,
 							buf[offset + 3] >> 4 & 0x1, 0);
 				else
-					CanCommands.CanbusState.updateLightsAlternate(buf[offset + 3] >> 3 & 0x1,
+					Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(buf[offset + 3] >> 3 & 0x1,
 							buf[offset + 3] >> 4 & 0x1, 0);
 				break;
 			case 3: {
@@ -160,7 +163,7 @@ public class CanbusHandler11 extends BaseModule {
 				value /= 100;
 
 				CanbusFactory.sendParam(1031, value);
-				ModuleCallbackList.update(CanBusState.callbacks, 1049, new int[] { 1, value }, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[] { 1, value }, null, null);
 			}
 				break;
 			case 8: {
@@ -314,10 +317,10 @@ public class CanbusHandler11 extends BaseModule {
 			CanbusFactory.sendParam(5, buf[offset + 2] >> 3 & 0x1);
 			CanbusFactory.sendParam(0, buf[offset + 2] >> 2 & 0x1);
 			if(SystemProperties.getInt("persist.fyt.leftrightlighttype", 0)==0)
-				CanCommands.CanbusState.updateLights(buf[offset + 3] >> 6 & 0x1,
+				Type1Xp1Data.CanbusRightAndLeft360View(buf[offset + 3] >> 6 & 0x1,
 						buf[offset + 3] >> 7 & 0x1, 0);
 			else
-				CanCommands.CanbusState.updateLightsAlternate(buf[offset + 3] >> 6 & 0x1,
+				Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(buf[offset + 3] >> 6 & 0x1,
 					buf[offset + 3] >> 7 & 0x1, 0);
 			break;
 		case 51: {

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import config.ModeState;
+import mode.ModeState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import util.ModuleCallbackList;

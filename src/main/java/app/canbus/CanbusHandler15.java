@@ -1,11 +1,12 @@
 package app.canbus;
+import module.main.HandlerMain;
+import module.canbus.HandlerCanbus;
 
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import levels.ZoneLevels;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -191,7 +192,7 @@ public class CanbusHandler15 extends BaseModule {
         switch (b) {
             case -16:
                 // The version text runs from i+2 for i2-2 bytes.
-                CanbusFactory.sendVersionInfo(new String(bArr, i + 2, i2 - 2));
+                HandlerCanbus.canbusVer(new String(bArr, i + 2, i2 - 2));
                 return;
             case 17:
                 byte b2 = bArr[i + 6];
@@ -291,14 +292,14 @@ public class CanbusHandler15 extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    ZoneLevels.setFirstZoneLevel(toHardwareLevel(bArr[i + 2] & 255));
-                    ZoneLevels.setSecondZoneLevel(toHardwareLevel(bArr[i + 3] & 255));
-                    ZoneLevels.setThirdZoneLevel(toHardwareLevel(bArr[i + 3] & 255));
-                    ZoneLevels.setFourthZoneLevel(toHardwareLevel(bArr[i + 5] & 255));
-                    ZoneLevels.setFifthZoneLevel(toHardwareLevel(bArr[i + 6] & 255));
-                    ZoneLevels.setSixthZoneLevel(toHardwareLevel(bArr[i + 7] & 255));
-                    ZoneLevels.setSeventhZoneLevel(toHardwareLevel(bArr[i + 7] & 255));
-                    ZoneLevels.setEighthZoneLevel(toHardwareLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(toHardwareLevel(bArr[i + 2] & 255));
+                    HandlerMain.radarRml(toHardwareLevel(bArr[i + 3] & 255));
+                    HandlerMain.radarRmr(toHardwareLevel(bArr[i + 3] & 255));
+                    HandlerMain.radarRr(toHardwareLevel(bArr[i + 5] & 255));
+                    HandlerMain.radarFl(toHardwareLevel(bArr[i + 6] & 255));
+                    HandlerMain.radarFml(toHardwareLevel(bArr[i + 7] & 255));
+                    HandlerMain.radarFmr(toHardwareLevel(bArr[i + 7] & 255));
+                    HandlerMain.radarFr(toHardwareLevel(bArr[i + 9] & 255));
                 }
                 return;
             case 101:

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.DataCanbus;
 import app.canbus2.CanbusKeys;
 
@@ -16,7 +17,6 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import module.main.HandlerMain;
 import util.JumpPage;
 
@@ -329,7 +329,7 @@ public class CanbusHandler17 extends BaseModule {
     // Undoes the scheduling done in onInit so neither task runs after release.
     EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
     CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-    ControlHub.CanbusKeys.fillStateBytes(ControlHub.CommandPackets.repeatTask);
+    HandlerAnalysis.remove1STick(ControlHub.CommandPackets.repeatTask);
   }
 
   @Override // app.canbus.BaseModule

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.radio.DataRadio;
 import module.canbus.DataCanbus;
 
 import android.content.Intent;
@@ -21,7 +22,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -113,7 +113,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             case 1: //Radio
 
                 array[acc++] = 1;
-                int band = TimeState.band;
+                int band = DataRadio.sBand;
                 if (band == 0x10000) {
                     radioBand = 0;
                 } else if (band == 0x10001) {
@@ -125,7 +125,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 }
                 array[acc++] = radioBand;
 
-                int freq = TimeState.frequency;
+                int freq = DataRadio.sFreq;
                 array[acc++] = (freq >> 8) & 0xFF;
                 array[acc++] = (freq) & 0xFF;
                 break;

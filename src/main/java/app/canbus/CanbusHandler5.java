@@ -1,4 +1,7 @@
 package app.canbus;
+import module.bt.DataBt;
+import module.sound.DataSound;
+import module.canbus.DataCanbus;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,13 +11,11 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import device.DeviceInfo;
 import dev.ToolkitDev;
 import mode.ModeState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import module.sound.HandlerSound;
-import sound.VolumeState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -278,9 +279,9 @@ public class CanbusHandler5 extends BaseModule {
                 switch (this.lastCode) {
                     case 134: {
                         // Only state 1 acts. These two codes send a full press and release at
-                        // once, skip the repeat logic, and pick the key from ModeState.modeValue.
+                        // once, skip the repeat logic, and pick the key from DataBt.sPhoneState.
                         if ((keyState & 255) == 1) {
-                            if (ModeState.modeValue != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 BusSender.sendKey(13, 0);
                                 BusSender.sendKey(13, 1);
                             } else {
@@ -293,7 +294,7 @@ public class CanbusHandler5 extends BaseModule {
                     }
                     case 135: {
                         if ((keyState & 255) == 1) {
-                            int mode = ModeState.modeValue;
+                            int mode = DataBt.sPhoneState;
                             if (mode == 3 || mode == 4 || mode == 5) {
                                 BusSender.sendKey(26, 0);
                                 BusSender.sendKey(26, 1);
@@ -674,7 +675,7 @@ public class CanbusHandler5 extends BaseModule {
                 break;
             }
             case 9: {
-                if (CanBusState.phoneCallEnabled == 0) break;
+                if (DataCanbus.sExistSync == 0) break;
                 this.handleCallState(data[offset + 2]);
                 break;
             }
@@ -739,7 +740,7 @@ public class CanbusHandler5 extends BaseModule {
                 CanbusFactory.sendParam(140, new int[]{third});
                 int fourth = 255 & d7 | (d6 & 255) << 8;
                 CanbusFactory.sendParam(141, new int[]{fourth});
-                ModuleCallbackList[] callbacks = CanBusState.protocolCallbacks;
+                ModuleCallbackList[] callbacks = DataCanbus.MCLS;
                 // Each broadcast packs one reading into a tagged word: the high byte, 0x21 to
                 // 0x24, says which of the four values it is, and the low byte holds the value
                 // times 0.4. Example: first = 500 gives 200 | 8448 = 0x21C8. Raw values above 639
@@ -788,7 +789,7 @@ public class CanbusHandler5 extends BaseModule {
             callActive = 0;
 
         } else if (callState == 3 || callState == 2 || callState == 1 || callState == 4) {
-            int modeActive = ModeState.modeActive;
+            int modeActive = DataBt.sPhoneWork;
             // Only the first call frame while idle takes effect, and later frames keep the
             // savedSource taken from that first frame. While modeActive is nonzero, only the MCU
             // message below is sent.
@@ -801,7 +802,7 @@ public class CanbusHandler5 extends BaseModule {
                 }
                 // callActive is already 1 at this point, so the check depends only on the current
                 // app and volumeFlag.
-                if (DataMain.sAppId == 12 && callActive != 0 && VolumeState.volumeFlag != 0) {
+                if (DataMain.sAppId == 12 && callActive != 0 && DataSound.sMuteSrc != 0) {
                     HandlerSound.volSrcCmd(-4);
                 }
                 // savedSource was taken before this switch, so it holds the app in use when the
@@ -842,7 +843,7 @@ public class CanbusHandler5 extends BaseModule {
      * Maps a raw air level for HandlerMain. A raw 0 always gives 10.
      */
     public final int scaleLevel(int val) {
-        int modeId = DeviceInfo.modeId;
+        int modeId = ModeState.modeId;
         int level = 10;
         // In mode 21 there are only two outputs: 0 for raw 1 to 7, and 10 otherwise.
         if (modeId == 21) {

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.radio.EventRadio;
 
 import android.os.SystemProperties;
 import module.main.EventMain;
@@ -6,7 +7,6 @@ import module.main.HandlerMain;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import util.ModuleCallbackList;
-import audiosettings.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -52,7 +52,7 @@ public class CanbusInfo extends BaseModule {
         this.settings.panelEnabled = 0;
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTask(this.statusTask);
-        EventBus.changeNotifier.addListener(this.statusTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
         EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
@@ -64,7 +64,7 @@ public class CanbusInfo extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusKeys.removeTask(this.statusTask);
-        EventBus.changeNotifier.removeListener(this.statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.statusTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.statusTask);

@@ -13,7 +13,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import registry.ModeState;
+import mode.ModeState;
 import app.radio2.TimeState;
 import util.ModuleCallbackList;
 

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.HandlerCanbus;
+import module.sound.DataSound;
 import module.canbus.DataCanbus;
 
 import android.content.ComponentName;
@@ -200,7 +202,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.sAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && onStarActive != 0 && DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
@@ -328,7 +330,7 @@ public class CanbusMessageHandler4 extends BaseModule {
         String number = buffer.toString();
         // phoneNumber changes only when updateStringParam returns true, so it holds the last value
         // that call accepted.
-        if (CanbusUtil.updateStringParam(115, number, this.phoneNumber)) {
+        if (HandlerCanbus.update(115, number, this.phoneNumber)) {
             this.phoneNumber = number;
         }
     }
@@ -742,7 +744,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 break;
 
             case (byte) 0x26:
-                CanbusUtil.sendByteValue(data[offset+2], data[offset+3], false, 7800);
+                HandlerCanbus.HandguijNew(data[offset+2], data[offset+3], false, 7800);
                 break;
 
             case (byte) 0x31: {

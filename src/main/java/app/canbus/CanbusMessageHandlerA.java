@@ -1,11 +1,11 @@
 package app.canbus;
+import module.main.EventMain;
+import module.main.DataMain;
 
 import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import java.io.UnsupportedEncodingException;
-import platform.DeviceInfo;
-import platform.SystemEvents;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -62,7 +62,7 @@ public class CanbusMessageHandlerA extends BaseModule {
 
         // Each event fires stopRunnable, which starts the query countdown. onRelease removes this
         // listener, so keep both in step.
-        SystemEvents.listeners.add(this.stopRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.stopRunnable, 1);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CanbusMessageHandlerA extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.send(0xe3, 0x81, 1,DeviceInfo.modelCode);
+                ToolkitDev.writeMcu(0xe3, 0x81, 1,DataMain.sAccOn);
                 ToolkitDev.writeMcu(0xe3, 0x83, 2,0,1);
             } else {
                 // This is reached at 0, or at -1 after a name frame. Pending runs are cancelled
@@ -406,7 +406,7 @@ public class CanbusMessageHandlerA extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the onInit registration and cancels any pending countdown run.
-        SystemEvents.listeners.remove(stopRunnable);
+        EventMain.NE_ACC_ON.removeNotify(stopRunnable);
         BusSender.removeCallbacks(countdownRunnable);
     }
 

@@ -12,7 +12,6 @@ import app.canbus2.BusSender;
 import app.canbus.CanDevice;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
-import app.canbus.CanbusLib;
 import app.canbus.CanRegistry;
 import util.ModuleCallbackList;
 import app.canbus.CanState;

@@ -1,4 +1,8 @@
 package app.canbus;
+import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import app.canbus2.CanbusKeys;
 
@@ -14,10 +18,7 @@ import android.os.SystemProperties;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
-import app.ipc.CanbusMessages;
 import app.ipc.RemoteCallbacks;
-import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 
 public class CanbusModule11 extends BaseModule {
     /**
@@ -39,21 +40,21 @@ public class CanbusModule11 extends BaseModule {
     public static void sendStatusPacket() {
         int[] packet;
         if (DataMain.sAppId == 1) {
-            int band = AudioSettings.TimeState.band;
+            int band = DataRadio.sBand;
             if (band == 0x10000) {
                 // Frequency goes low byte first, while the media packets below put their counters
                 // high byte first. A frequency of 9810 (0x2652) gives the bytes 0x52, 0x26.
-                packet = new int[]{0xC0, 5, 1, 1, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 1, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             } else if (band == 0x10001) {
-                packet = new int[]{0xC0, 5, 1, 2, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 2, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             } else if (band == 0x10002) {
-                packet = new int[]{0xC0, 5, 1, 3, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 3, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             } else if (band == 0) {
-                packet = new int[]{0xC0, 5, 1, 0x11, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 0x11, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             } else if (band == 1) {
-                packet = new int[]{0xC0, 5, 1, 0x12, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 0x12, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             } else {
-                packet = new int[]{0xC0, 5, 1, 0, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
+                packet = new int[]{0xC0, 5, 1, 0, DataRadio.sFreq & 0xFF, (DataRadio.sFreq >> 8) & 0xFF, DataRadio.sChannel};
             }
         } else if (DataMain.sAppId == 8 || DataMain.sAppId == 10) {
             // The second byte counts the bytes that follow it: 8 here, 5 in the radio packets. The
@@ -95,8 +96,8 @@ public class CanbusModule11 extends BaseModule {
             // cachedMode starts at -1, so the first real state counts as a change.
             boolean ret = false;
             int previousMode = cachedMode;
-            if (previousMode != AppState.BtState.phoneState) {
-                   cachedMode = AppState.BtState.phoneState;
+            if (previousMode != DataBt.sPhoneState) {
+                   cachedMode = DataBt.sPhoneState;
                    ret = true;
             }
             boolean sameName = cachedName.equals(AppState.BtState.phoneNumber);
@@ -172,7 +173,7 @@ public class CanbusModule11 extends BaseModule {
         // The post runs sendStatusPacket once at start; the notifiers below rerun it on radio and
         // channel changes.
         ControlHub.CanbusKeys.post(settingsTask);
-        AudioSettings.EventBus.radioNotifier.addNotify(settingsTask, 1);
+        EventRadio.radioNotifier.addNotify(settingsTask, 1);
         EventMain.NE_APP_ID.addNotify(settingsTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(settingsTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(settingsTask, 1);
@@ -186,7 +187,7 @@ public class CanbusModule11 extends BaseModule {
         ControlHub.CanbusKeys.removeCallbacks(ControlHub.CommandPackets.commandTask);
         CanbusFactory.removeFromQueueJ(this.stateTask);
         ControlHub.CanbusKeys.removeCallbacks(settingsTask);
-        AudioSettings.EventBus.radioNotifier.removeNotify(settingsTask);
+        EventRadio.radioNotifier.removeNotify(settingsTask);
         EventMain.NE_APP_ID.removeNotify(settingsTask);
         EventMain.NE_PLAY_TIME.removeNotify(settingsTask);
         EventMain.NE_PLAY_TRACK.removeNotify(settingsTask);
@@ -506,14 +507,14 @@ public class CanbusModule11 extends BaseModule {
                     // from any value other than 1 sends no key.
                     if (pingStatus == 0) {
                         if (lastStatus == 1 && pingStatus == 0) {
-                            int userSet = CarSettingsBus.EqState.loopIndex;
+                            int userSet = DataSound.sMuteSrc;
                             if (userSet == 1) {
                                 ControlHub.CanbusKeys.sendKey(12, 0);
                                 ControlHub.CanbusKeys.sendKey(12, 1);
                             }
                         }
                     } else {
-                        int userSet = CarSettingsBus.EqState.loopIndex;
+                        int userSet = DataSound.sMuteSrc;
                         if (userSet != 1) {
                             ControlHub.CanbusKeys.sendKey(12, 0);
                             ControlHub.CanbusKeys.sendKey(12, 1);

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.sound.DataSound;
 import module.canbus.DataCanbus;
 
 import android.text.format.Time;
@@ -329,8 +330,8 @@ public class CanbusModule14 extends BaseModule {
 		// A nonzero level is read only when loopIndex is not 1, because of short-circuiting.
 		// Otherwise the mute text is sent. Level 23 writes 2 and 3 into cells 7 and 8, and levels
 		// below 10 leave cell 7 blank.
-		if (EqState.loopIndex != 1
-				&& (idx = EqState.filteredValue) != 0) {
+		if (DataSound.sMuteSrc != 1
+				&& (idx = DataSound.sVolDst) != 0) {
 			buffer[3] = 86;
 			buffer[4] = 79;
 			buffer[5] = 76;

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.App;
 import audio.VolumeState;
 import app.canbus2.BusSender;
-import commands.CanbusState;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
 import module.main.EventMain;

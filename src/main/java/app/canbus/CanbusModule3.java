@@ -7,7 +7,7 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;

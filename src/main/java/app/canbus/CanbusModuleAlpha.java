@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.analysis.TypeTemperture;
+import module.canbus.analysis.TypeRzcData;
 import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
@@ -10,7 +12,6 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 
 // platform: android
 public class CanbusModuleAlpha
@@ -215,50 +216,50 @@ public class CanbusModuleAlpha
       case 48:
         if (!CanBusState.isEnabled()) return;
         HandlerMain.setFanLevel(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 5])); // 风扇档位
         HandlerMain.setAirFlow(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 6]));
         HandlerMain.setRearLevel(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 6]));
         HandlerMain.setDriverTemp(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7])); // 主驾驶温度
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 7])); // 主驾驶温度
         HandlerMain.setPassengerTemp(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 2])); // 副驾驶温度
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 2])); // 副驾驶温度
         HandlerMain.setLeftSeatLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 3]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 3]));
         HandlerMain.setRightSeatLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 3]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 3]));
         HandlerMain.setAcLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 4]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 4]));
         break;
       // Same setters as frame 48 with another layout: fan +3, flow and rear +4, driver +5.
       // Passenger, seats and AC follow only when alpha exceeds 7.
       case 50:
         if (!CanBusState.isEnabled()) return;
         HandlerMain.setFanLevel(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 3])); // 风扇档位
         HandlerMain.setAirFlow(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 4]));
         HandlerMain.setRearLevel(
-            ControlHub.DisplayFrames.doubleValue(
+            TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 4]));
         HandlerMain.setDriverTemp(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 5])); // 主驾驶温度
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 5])); // 主驾驶温度
         // 短帧只带前半部分
         if (alpha <= 7) return;
         HandlerMain.setPassengerTemp(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 6])); // 副驾驶温度
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 6])); // 副驾驶温度
         HandlerMain.setLeftSeatLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 7]));
         HandlerMain.setRightSeatLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 7]));
         HandlerMain.setAcLevel(
-            ControlHub.DisplayFrames.doubleValue(message[IndexKey + 8]));
+            TypeRzcData.CarGetRadarDistance(message[IndexKey + 8]));
         break;
       case 51:
         // Each pair is big-endian unsigned 16 bits, e.g. 0x01, 0x2C gives 300. leftVal is read
@@ -296,7 +297,7 @@ public class CanbusModuleAlpha
       case 54: // 温度
         if (!CanBusState.isEnabled()) return;
         // The raw signed byte is passed, unlike the masked reads elsewhere.
-        ControlHub.TemperatureDecoder.applyTemperatureSigned(message[IndexKey + 2]);
+        TypeTemperture.temperture(message[IndexKey + 2]);
         break;
       case 55:
       case 57:

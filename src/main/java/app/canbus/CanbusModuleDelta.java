@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.analysis.CanbusTypeFYTA;
 import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
@@ -10,7 +11,6 @@ import module.main.HandlerMain;
 
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 
 // platform: android
 public class CanbusModuleDelta
@@ -28,7 +28,7 @@ public class CanbusModuleDelta
     // The buffer reset and the poll task happen only when enabled at init; onRelease removes the
     // task under the same check.
     if (CanBusState.isEnabled()) {
-      ControlHub.RingBuffer.reset();
+      CanbusTypeFYTA.init();
       ControlHub.CanbusKeys.postTask(pollTask);
     }
   }
@@ -53,29 +53,29 @@ public class CanbusModuleDelta
   @Override
   public void onPoll() {
     // Nothing is consumed until a full 8-byte window is buffered.
-    if (ControlHub.RingBuffer.available() < 8) {
+    if (CanbusTypeFYTA.UartRecNumRead() < 8) {
       return;
     }
     // A frame needs 0x55 first and 0xAA eighth. Otherwise one byte is skipped and the window is
     // retried on the next poll. The mask lets a signed byte compare equal to 0xAA.
-    if (ControlHub.RingBuffer.peek(0) == 0x55 && (ControlHub.RingBuffer.peek(7) & 0xFF) == 0xAA) {
+    if (CanbusTypeFYTA.UartRecPosNRead(0) == 0x55 && (CanbusTypeFYTA.UartRecPosNRead(7) & 0xFF) == 0xAA) {
       byte len = 0;
       // Bytes 0 to 6 go to copy[1..7], so copy[1] holds 0x55 and the 0xAA trailer is not copied;
       // copy[0] then gets 6.
       while (len < 7) {
-        byte[] buffer = ControlHub.RingBuffer.copy;
+        byte[] buffer = CanbusTypeFYTA.UartTempBuffer;
         byte idx = (byte) (len + 1);
-        buffer[idx] = ControlHub.RingBuffer.peek(len);
+        buffer[idx] = CanbusTypeFYTA.UartRecPosNRead(len);
         len = idx;
       }
-      ControlHub.RingBuffer.copy[0] = (byte) (len - 1);
+      CanbusTypeFYTA.UartTempBuffer[0] = (byte) (len - 1);
       // All 8 bytes are consumed with wrap-around, e.g. readIndex at capacity - 3 becomes 5.
-      ControlHub.RingBuffer.readIndex =
-          (ControlHub.RingBuffer.readIndex + len + 1) % ControlHub.RingBuffer.capacity;
-      parseFrame(ControlHub.RingBuffer.copy, 0, len + 1);
+      CanbusTypeFYTA.UartReceivePointerStart =
+          (CanbusTypeFYTA.UartReceivePointerStart + len + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+      parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, len + 1);
     } else {
-      ControlHub.RingBuffer.readIndex =
-          (ControlHub.RingBuffer.readIndex + 1) % ControlHub.RingBuffer.capacity;
+      CanbusTypeFYTA.UartReceivePointerStart =
+          (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
     }
   }
 

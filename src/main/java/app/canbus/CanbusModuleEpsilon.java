@@ -6,7 +6,6 @@ import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 
 import dev.ToolkitDev;
-import app.ipc.CanbusMessages;
 import util.SharedPreferencesHelper;
 
 public class CanbusModuleEpsilon

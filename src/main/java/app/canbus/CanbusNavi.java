@@ -1,4 +1,5 @@
 package app.canbus;
+import module.bt.DataBt;
 
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -101,7 +102,7 @@ public class CanbusNavi  extends BaseModule{
         public void run() {
             int temp = 0;
             // Phone states 3, 4 and 5 map to 2, 1 and 4; any other state sends 0.
-            switch(BtState.phoneState) {
+            switch(DataBt.sPhoneState) {
                 case 3:
                     temp = 2;
                     break;

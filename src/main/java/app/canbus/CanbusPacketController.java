@@ -1,4 +1,7 @@
 package app.canbus;
+import module.main.EventMain;
+import module.sound.DataSound;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 
 import android.os.SystemProperties;
@@ -10,7 +13,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.Services;
 import app.sound.EqState;
 import dev.ToolkitDev;
 
@@ -150,7 +152,7 @@ public class CanbusPacketController extends BaseModule {
         // Event-bus polling and the two queued runnables are set up only for an active
         // configuration. onRelease removes them in any case.
         if (DataCanbus.isAnalysisByServer()) {
-            Services.eventBus.register(this.pollRunnable, 1);
+            EventMain.NE_ACC_ON.addNotify(this.pollRunnable, 1);
             CanbusUtil.addToQueueI(this.rearSeatRunnable);
             CanbusUtil.addToQueueI(this.sendFlagRunnable);
         }
@@ -324,11 +326,11 @@ public class CanbusPacketController extends BaseModule {
                 // not 1, or when it drops from 1 to 0 while loopIndex is 1.
                 if (this.lastValue != (data[i] & 255)) {
                     if ((data[i] & 255) == 1) {
-                        if (EqState.loopIndex != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             ControlHub.sendKey(12, 0);
                             ControlHub.sendKey(12, 1);
                         }
-                    } else if (this.lastValue == 1 && (data[i] & 255) == 0 && EqState.loopIndex == 1) {
+                    } else if (this.lastValue == 1 && (data[i] & 255) == 0 && DataSound.sMuteSrc == 1) {
                         ControlHub.sendKey(12, 0);
                         ControlHub.sendKey(12, 1);
                     }
@@ -557,7 +559,7 @@ public class CanbusPacketController extends BaseModule {
                                     // Acts only on the press frame. Phone states 3 and 5 send key
                                     // 26 and state 4 sends key 18; other states send key 12.
                                     if ((type & 255) == 1) {
-                                        switch (BtState.phoneState) {
+                                        switch (DataBt.sPhoneState) {
                                             case 3:
                                             case 5:
                                                 ControlHub.sendKey(26, 0);
@@ -579,7 +581,7 @@ public class CanbusPacketController extends BaseModule {
                                     // Same as code 6, except that every other phone state,
                                     // including 4, sends key 18.
                                     if ((type & 255) == 1) {
-                                        switch (BtState.phoneState) {
+                                        switch (DataBt.sPhoneState) {
                                             case 3 /*3*/:
                                             case 5 /*5*/:
                                                 ControlHub.sendKey(26, 0);
@@ -625,7 +627,7 @@ public class CanbusPacketController extends BaseModule {
                                     if ((type & 255) == 1) {
                                         // Phone state 4 sends key 18 and every other state sends
                                         // key 4, on the press frame only.
-                                        if (BtState.phoneState != 4) {
+                                        if (DataBt.sPhoneState != 4) {
                                             ControlHub.sendKey(4, 0);
                                             ControlHub.sendKey(4, 1);
                                         } else {
@@ -638,7 +640,7 @@ public class CanbusPacketController extends BaseModule {
                                     if ((type & 255) == 1) {
                                         // During phone states 3, 4 and 5 the button sends key 26;
                                         // otherwise it sends key 3.
-                                        switch (BtState.phoneState) {
+                                        switch (DataBt.sPhoneState) {
                                             case 3 /*3*/:
                                             case 4 /*4*/:
                                             case 5 /*5*/:
@@ -778,7 +780,7 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 case 6 /*6*/:
                                     if ((type & 255) == 1) {
-                                        switch (BtState.phoneState) {
+                                        switch (DataBt.sPhoneState) {
                                             case 3:
                                             case 5:
                                                 ControlHub.sendKey(26, 0);
@@ -798,7 +800,7 @@ public class CanbusPacketController extends BaseModule {
                                 case 9 /*9*/:
                                 case 10 /*10*/:
                                     if ((type & 255) == 1) {
-                                        switch (BtState.phoneState) {
+                                        switch (DataBt.sPhoneState) {
                                             case 3 /*3*/:
                                             case 5 /*5*/:
                                                 ControlHub.sendKey(26, 0);
@@ -997,7 +999,7 @@ public class CanbusPacketController extends BaseModule {
         ControlHub.remove(this.refreshRunnable);
         CanbusUtil.removeFromQueueI(this.rearSeatRunnable);
         CanbusUtil.removeFromQueueI(this.sendFlagRunnable);
-        Services.eventBus.unregister(this.pollRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.pollRunnable);
         ControlHub.remove(this.timeoutRunnable);
     }
 

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.DataCanbus;
+import util.ModuleCallbackList;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -6,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import callback.CallbackList;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -75,9 +76,9 @@ public class CanbusPacketHandler extends BaseModule {
                 if (DataMain.sAccOn == 1) {
                     // The 0xC6 frame is sent only while accOn is 1, and only for currentCode 41 or
                     // 42.
-                    if (CanbusData.currentCode == 41) {
+                    if (DataCanbus.sCanbusId_H == 41) {
                         ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 0);
-                    } else if (CanbusData.currentCode == 42) {
+                    } else if (DataCanbus.sCanbusId_H == 42) {
                         ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 1);
                     }
                 }
@@ -186,9 +187,9 @@ public class CanbusPacketHandler extends BaseModule {
                 case 16:
                     if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
                         // Only a stored 0 sends 1. A 1, or any other value, sends 0.
-                        if (CanbusData.values[118] == 0) {
+                        if (DataCanbus.DATA[118] == 0) {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 1);
-                        } else if (CanbusData.values[118] == 1) {
+                        } else if (DataCanbus.DATA[118] == 1) {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                         } else {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
@@ -206,11 +207,11 @@ public class CanbusPacketHandler extends BaseModule {
                     break;
                 case 19:
                     if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
-                        if (CanbusData.values[117] == 0) {
+                        if (DataCanbus.DATA[117] == 0) {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 7, 2);
-                        } else if (CanbusData.values[117] == 1) {
+                        } else if (DataCanbus.DATA[117] == 1) {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 1);
-                        } else if (CanbusData.values[117] == 2) {
+                        } else if (DataCanbus.DATA[117] == 2) {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                         } else {
                             ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 2);
@@ -289,7 +290,7 @@ public class CanbusPacketHandler extends BaseModule {
             byte b = buf[start + 2];
             // swapSides only swaps which of bits 6 and 7 feed params 1 and 2. Bits 2 to 5 map the
             // same way in both cases.
-            if (CanbusData.swapSides == 0) {
+            if (DataCanbus.sDriverOnRight == 0) {
                 CanbusBridge.sendParam(1, (b >> 6) & 1);
                 CanbusBridge.sendParam(2, (b >> 7) & 1);
             } else {
@@ -426,7 +427,7 @@ public class CanbusPacketHandler extends BaseModule {
     public void register(IModuleCallback request, int start, int count) {
         // Only one value, at index start, is sent. An index outside 0 to 123 sends nothing.
         if (start >= 0 && start < 124) {
-            CallbackList.sendInts(request, start, CanbusData.values[start]);
+            ModuleCallbackList.update(request, start, DataCanbus.DATA[start]);
         }
     }
 

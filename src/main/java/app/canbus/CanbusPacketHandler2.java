@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
 
 import util.ModuleCallbackList;
@@ -150,7 +151,7 @@ public class CanbusPacketHandler2 extends BaseModule {
             // The text starts after the two header bytes and uses the platform default charset. A
             // length of exactly 2 gives an empty string.
             String videoFilter = new String(data, offset+2, length - 2);
-            CanbusUtil.updateInfoText(videoFilter);
+            HandlerCanbus.canbusVer(videoFilter);
         }
     }
 

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.radio.DataRadio;
 
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -8,14 +9,13 @@ import app.App;
 import audio.AudioState;
 import audio.SpeedListeners;
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import media.MediaState;
-import phone.ModeState;
+import mode.ModeState;
 import phone.SettingsEvents;
-import radio.RadioState;
 import radio.SensorEvents;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
@@ -149,7 +149,7 @@ public class CanbusPanel extends BaseModule {
                 i = 9;
                 break;
             case 1: {
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band == 65536) {
                     i = 1;
                     break;
@@ -277,7 +277,7 @@ public class CanbusPanel extends BaseModule {
             frame[2] = modeCode();
             switch (DataMain.sAppId) {
                 case 1: {
-                    int band = RadioState.band;
+                    int band = DataRadio.sBand;
                     // Bands 65536 to 65538 are shown as FM: 65536 as FM1, the other two as FM2.
                     // Every other band is shown as AM: band 0 as AM1 and the rest as AM2.
                     if (band != 65536 && band != 65537 && band != 65538) {
@@ -291,9 +291,9 @@ public class CanbusPanel extends BaseModule {
                         frame[6] = ' ';
                         // The channel is masked to its low byte and mapped to '1'..'6', so channel
                         // 7 shows as '2'.
-                        frame[7] = (RadioState.channel & 0xff) % 6 + 1 + 48;
+                        frame[7] = (DataRadio.sChannel & 0xff) % 6 + 1 + 48;
                         frame[8] = ' ';
-                        int frequency = RadioState.frequency;
+                        int frequency = DataRadio.sFreq;
                         // A zero leading digit is sent as a space (0 + 32) rather than '0' (48).
                         // AM 531 renders as "  531" and 1620 as " 1620".
                         frame[9] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
@@ -315,9 +315,9 @@ public class CanbusPanel extends BaseModule {
                         frame[5] = '2';
                     }
                     frame[6] = ' ';
-                    frame[7] = (RadioState.channel & 0xff) % 6 + 1 + 48;
+                    frame[7] = (DataRadio.sChannel & 0xff) % 6 + 1 + 48;
                     frame[8] = ' ';
-                    int frequency = RadioState.frequency;
+                    int frequency = DataRadio.sFreq;
                     // For FM only the ten-thousands digit is blanked, and a dot goes before the
                     // last two digits. 8750 renders " 87.50" and 10150 renders "101.50".
                     frame[9] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
@@ -492,8 +492,8 @@ public class CanbusPanel extends BaseModule {
 
             int source = DataMain.sAppId;
             if (source == 1) {
-                int band = RadioState.band;
-                int frequency = RadioState.frequency;
+                int band = DataRadio.sBand;
+                int frequency = DataRadio.sFreq;
                 if (band != 65536 && band != 65537 && band != 65538) {
                     frame[3] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
                     frame[4] = frequency % 10000 / 1000 == 0 ? frequency % 10000 / 1000 + 32 : frequency % 10000 / 1000 + 48;

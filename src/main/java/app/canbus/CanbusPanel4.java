@@ -8,7 +8,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;

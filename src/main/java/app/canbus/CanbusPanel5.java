@@ -1,4 +1,6 @@
 package app.canbus;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 
 import com.valdetra.ipc.ModuleObject;
 
@@ -8,13 +10,11 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.AudioData;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import app.music.TimeState;
 import app.radio.RadioNotifiers;
-import app.radio.RadioState;
 import dev.ToolkitDev;
 import app.state.CarInfo;
 import module.main.DataMain;
@@ -51,7 +51,7 @@ public class CanbusPanel5 extends BaseModule {
     public Runnable modeRunnable = new Runnable() {
         @Override
         public void run() {
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             boolean changed = true;
             // Phone states 3, 4 and 5 count as enabled; the switch below maps each state to a mode
             // and an active flag.
@@ -693,24 +693,24 @@ public class CanbusPanel5 extends BaseModule {
         info[1] = 6;
         switch (DataMain.sAppId) {
             case 1:
-                int main2 = RadioState.presetIndex;
-                int curMid = RadioState.band;
+                int main2 = DataRadio.sChannel;
+                int curMid = DataRadio.sBand;
                 if (curMid == 65537 || curMid == 65536 || curMid == 65538) {
                     // Values of 65536 and above are reduced by 65536 before the slot calculation.
                     if (main2 >= 65536) {
                         main2 -= 65536;
                     }
                     info[2] = 1;
-                    info[3] = (RadioState.frequency >> 8) & 255;
-                    info[4] = RadioState.frequency & 255;
+                    info[3] = (DataRadio.sFreq >> 8) & 255;
+                    info[4] = DataRadio.sFreq & 255;
                     // Bands 65536..65538 become 1..3. Bands 0 and 1 become 1..2. Any other band
                     // leaves bytes 2, 3, 4 and 6 at zero.
-                    info[6] = RadioState.band - 65536 + 1;
+                    info[6] = DataRadio.sBand - 65536 + 1;
                 } else if (curMid == 0 || curMid == 1) {
                     info[2] = 2;
-                    info[3] = (RadioState.frequency >> 8) & 255;
-                    info[4] = RadioState.frequency & 255;
-                    info[6] = RadioState.band + 1;
+                    info[3] = (DataRadio.sFreq >> 8) & 255;
+                    info[4] = DataRadio.sFreq & 255;
+                    info[6] = DataRadio.sBand + 1;
                 }
                 // The preset slot is 1..6: a nonzero multiple of 6 maps to 6 rather than 0.
                 // Examples: 12 gives 6, 7 gives 1, 0 gives 0.

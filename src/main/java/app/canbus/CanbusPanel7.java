@@ -1,4 +1,6 @@
 package app.canbus;
+import module.sound.DataSound;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 
 import dev.ToolkitDev;
@@ -173,7 +175,7 @@ public class CanbusPanel7 extends BaseModule {
             public void run() {
                 int appId = DataMain.sAppId;
                 int i = (appId == 8 || appId == 9 || appId == 10) ? 1 : 0;
-                int phoneState = BtState.phoneState;
+                int phoneState = DataBt.sPhoneState;
                 // Phone states 3, 4 and 5 encode as 2, 1 and 4, and all others as 0. Bit 6 is set
                 // while the current app id is 8, 9 or 10. For example, app 9 during phone state 3
                 // gives 64 | 2 = 66.
@@ -1376,7 +1378,7 @@ public class CanbusPanel7 extends BaseModule {
                             this.matchIndex = 255;
                         }
                     } else if (state == 1) {
-                        if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                             CanbusKeys.setKeyState(26, 0);
                             CanbusKeys.setKeyState(26, 1);
                         } else {
@@ -1558,7 +1560,7 @@ public class CanbusPanel7 extends BaseModule {
     }
 
     /**
-     * The frame value is EqState.filteredValue, or 128 when loopIndex is 1 or the filtered value
+     * The frame value is DataSound.sVolDst, or 128 when loopIndex is 1 or the filtered value
      * is 0.
      */
     public final void sendInitParams() {
@@ -1566,15 +1568,15 @@ public class CanbusPanel7 extends BaseModule {
         iArr[0] = 196;
         iArr[1] = 1;
         int filtered;
-        if (EqState.loopIndex != 1 && (filtered = EqState.filteredValue) != 0) {
+        if (DataSound.sMuteSrc != 1 && (filtered = DataSound.sVolDst) != 0) {
             iArr[2] = filtered;
         } else {
             iArr[2] = 128;
         }
         // The cap runs after the value has been copied, so this frame can carry a value above 36.
         // Only later calls see at most 36.
-        if (EqState.filteredValue > 36) {
-            EqState.filteredValue = 36;
+        if (DataSound.sVolDst > 36) {
+            DataSound.sVolDst = 36;
         }
         int[] buffer = new int[4];
         buffer[0] = 227;

@@ -1,4 +1,7 @@
 package app.canbus;
+import module.canbus.analysis.TypeTemperture;
+import module.canbus.analysis.TypeRzcData;
+import module.bt.DataBt;
 
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -8,8 +11,6 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayFrames;
-import app.canbus2.TemperatureDecoder;
 import app.ToolkitApp;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
@@ -1125,8 +1126,8 @@ public class CanbusPanel8 extends BaseModule {
                                 break;
                             case 17:
                                 // Each branch sends a press (0) and then a release (1) of one key.
-                                // The key depends on whether BtState.phoneState is 4.
-                                if (BtState.phoneState != 4) {
+                                // The key depends on whether DataBt.sPhoneState is 4.
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(2, 0);
                                     CanbusKeys.sendKey(2, 1);
                                 } else {
@@ -1255,21 +1256,21 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 49:
                 // Byte 3 feeds both front middle sensors and byte 6 both rear middle sensors.
-                HandlerMain.radarFl(DisplayFrames.doubleValue(data[start + 2]));
-                HandlerMain.radarFml(DisplayFrames.doubleValue(data[start + 3]));
-                HandlerMain.radarFmr(DisplayFrames.doubleValue(data[start + 3]));
-                HandlerMain.radarFr(DisplayFrames.doubleValue(data[start + 4]));
-                HandlerMain.radarRl(DisplayFrames.doubleValue(data[start + 5]));
-                HandlerMain.radarRml(DisplayFrames.doubleValue(data[start + 6]));
-                HandlerMain.radarRmr(DisplayFrames.doubleValue(data[start + 6]));
-                HandlerMain.radarRr(DisplayFrames.doubleValue(data[start + 7]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[start + 2]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[start + 3]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[start + 3]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[start + 4]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[start + 5]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[start + 6]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[start + 6]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[start + 7]));
                 break;
             case 50:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[start + 3]));
-                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[start + 4]));
-                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[start + 4]));
-                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[start + 5]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[start + 3]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[start + 4]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[start + 4]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[start + 5]));
 
                     int first = data[start + 6] & 255;
                     int second = data[start + 7] & 255;
@@ -1281,21 +1282,21 @@ public class CanbusPanel8 extends BaseModule {
                     // nothing.
                     if (first >= 5 && second >= 5 && third >= 5) {
                         HandlerMain.radar(0);
-                    } else if (CommandPackets.lastLevelFirst != first || CommandPackets.lastLevelSecond != second || CommandPackets.lastLevelThird != third) {
+                    } else if (CommandPackets.defaultLevelG != first || CommandPackets.defaultLevelH != second || CommandPackets.defaultLevelJ != third) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.countdown = 4;
+                            CommandPackets.countdownK = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
                     }
-                    CommandPackets.lastLevelFirst = first;
-                    CommandPackets.lastLevelSecond = second;
-                    CommandPackets.lastLevelThird = third;
-                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[start + 6]));
-                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[start + 7]));
+                    CommandPackets.defaultLevelG = first;
+                    CommandPackets.defaultLevelH = second;
+                    CommandPackets.defaultLevelJ = third;
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[start + 6]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[start + 7]));
                     // Byte 7 feeds both front middle sensors.
-                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[start + 7]));
-                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[start + 8]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[start + 7]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[start + 8]));
                     return;
                 }
                 break;
@@ -1318,7 +1319,7 @@ public class CanbusPanel8 extends BaseModule {
                 CanbusFactory.sendParam(108, (data[start + 6] & 255) << 8 | data[start + 7] & 255);
                 break;
             case 54:
-                TemperatureDecoder.applyTemperatureSigned(data[start + 2]);
+                TypeTemperture.temperture(data[start + 2]);
                 break;
             case 56:
                 value = data[start + 2];

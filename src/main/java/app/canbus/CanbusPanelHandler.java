@@ -1,4 +1,5 @@
 package app.canbus;
+import module.dvd.DataDvd;
 
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -942,7 +943,7 @@ public class CanbusPanelHandler extends BaseModule {
                 break;
 
             case 4:
-                int musicMode = TimeState.modeIndex;
+                int musicMode = DataDvd.sDeviceType;
                 if (musicMode == 1) {
                     mode = 13;
                 } else if (musicMode == 2) {

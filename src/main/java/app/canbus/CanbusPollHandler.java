@@ -1,7 +1,8 @@
 package app.canbus;
+import module.canbus.analysis.CanbusTypeFYTA;
+import module.canbus.analysis.HandlerAnalysis;
 
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -26,8 +27,8 @@ public class CanbusPollHandler extends BaseModule {
         // The buffer is cleared before polling starts, so leftover bytes are not parsed as a
         // frame.
         if (CanBusState.isEnabled()) {
-            RingBuffer.reset();
-            CanbusKeys.addPollTask(pollTask);
+            CanbusTypeFYTA.init();
+            HandlerAnalysis.add100msTick(pollTask);
         }
     }
 
@@ -79,51 +80,51 @@ public class CanbusPollHandler extends BaseModule {
     @Override
     public void onPoll() {
         // A full frame is six bytes, so this waits until all of them are present.
-        if (RingBuffer.available() < 6) {
+        if (CanbusTypeFYTA.UartRecNumRead() < 6) {
             return;
         }
         // frames start with 0xAA, followed by four data bytes and an XOR checksum
-        if ((RingBuffer.peek(0) & 255) != 170) {
+        if ((CanbusTypeFYTA.UartRecPosNRead(0) & 255) != 170) {
             // Drops one byte, wrapping at capacity, and tries again on the next poll.
-            RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             return;
         }
         // XOR of bytes 0..4 with the header included, e.g. AA 01 02 03 04 needs checksum 0xAE.
         byte checksum = 0;
         for (byte j = 0; j < 5; j++) {
             if (j == 0) {
-                checksum = RingBuffer.peek(j);
+                checksum = CanbusTypeFYTA.UartRecPosNRead(j);
             } else {
-                checksum = (byte) (checksum ^ RingBuffer.peek(j));
+                checksum = (byte) (checksum ^ CanbusTypeFYTA.UartRecPosNRead(j));
             }
         }
         byte checksumByte = 0;
         byte checksumPos = (byte) (0 + 5);
-        checksumByte = RingBuffer.peek(checksumPos);
+        checksumByte = CanbusTypeFYTA.UartRecPosNRead(checksumPos);
         if (checksum != checksumByte) {
             // On a mismatch only one byte is dropped, so a frame starting inside the rejected
             // bytes can still be found.
-            RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             return;
         }
 
         byte payloadLen = 0;
         // Copies bytes 1..4 into copy[1..4] before readIndex moves past the frame.
         while (payloadLen < checksumPos - 1) {
-            RingBuffer.copy[payloadLen + 1] = RingBuffer.peek(payloadLen + 1);
+            CanbusTypeFYTA.UartTempBuffer[payloadLen + 1] = CanbusTypeFYTA.UartRecPosNRead(payloadLen + 1);
             payloadLen = (byte) (payloadLen + 1);
         }
-        RingBuffer.copy[0] = 2;
+        CanbusTypeFYTA.UartTempBuffer[0] = 2;
         // Consumes all six bytes, wrapping at capacity.
-        RingBuffer.readIndex = (checksumPos + 1 + RingBuffer.readIndex) % RingBuffer.capacity;
-        byte frameType = RingBuffer.copy[1];
-        parseFrame(RingBuffer.copy, 0, payloadLen + 1);
+        CanbusTypeFYTA.UartReceivePointerStart = (checksumPos + 1 + CanbusTypeFYTA.UartReceivePointerStart) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+        byte frameType = CanbusTypeFYTA.UartTempBuffer[1];
+        parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, payloadLen + 1);
     }
 
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            CanbusKeys.removePollTask(this.pollTask);
+            HandlerAnalysis.remove100msTick(this.pollTask);
         }
     }
 }

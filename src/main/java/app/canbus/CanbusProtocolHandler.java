@@ -1,4 +1,7 @@
 package app.canbus;
+import module.sound.DataSound;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -452,9 +455,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public static void sendDeviceStatus() {
         if (DataMain.sAppId == 1) {
             int tuner = 0;
-            int param = RadioState.presetIndex & 255;
-            int freqVal = RadioState.frequency;
-            int tunerType = RadioState.band;
+            int param = DataRadio.sChannel & 255;
+            int freqVal = DataRadio.sFreq;
+            int tunerType = DataRadio.sBand;
             if (tunerType == 65536) {
                 tuner = 0;
             } else if (tunerType == 65537) {
@@ -1042,7 +1045,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 JumpPage.radio();
                                 break;
                             }
-                            if (RadioState.band != 65536) {
+                            if (DataRadio.sBand != 65536) {
                                 HandlerRadio.update(28, 27);
                                 break;
                             }
@@ -1054,7 +1057,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 JumpPage.radio();
                                 break;
                             }
-                            if (RadioState.band != 65537) {
+                            if (DataRadio.sBand != 65537) {
                                 HandlerRadio.update(28, 28);
                                 break;
                             }
@@ -1066,7 +1069,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 JumpPage.radio();
                                 break;
                             }
-                            if (RadioState.band != 65538) {
+                            if (DataRadio.sBand != 65538) {
                                 HandlerRadio.update(28, 29);
                                 break;
                             }
@@ -1078,7 +1081,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 JumpPage.radio();
                                 break;
                             }
-                            if (RadioState.band != 0) {
+                            if (DataRadio.sBand != 0) {
                                 HandlerRadio.update(28, 30);
                                 break;
                             }
@@ -1090,7 +1093,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 JumpPage.radio();
                                 break;
                             }
-                            if (RadioState.band != 1) {
+                            if (DataRadio.sBand != 1) {
                                 HandlerRadio.update(28, 31);
                                 break;
                             }
@@ -1118,7 +1121,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     }
                     case 3: {
                         byte key = data[offset + 3];
-                        // Key 3 acts only while EqState.loopIndex is 0, and key 4 only while it is
+                        // Key 3 acts only while DataSound.sMuteSrc is 0, and key 4 only while it is
                         // 1.
                         if (key == 0) {
                             CanbusKeys.sendKey(26, 0);
@@ -1127,11 +1130,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             CanbusKeys.sendKey(18, 0);
                             CanbusKeys.sendKey(18, 1);
                         } else if (key == 3) {
-                            if (EqState.loopIndex == 0) {
+                            if (DataSound.sMuteSrc == 0) {
                                 CanbusKeys.sendKey(12, 0);
                                 CanbusKeys.sendKey(12, 1);
                             }
-                        } else if (key == 4 && EqState.loopIndex == 1) {
+                        } else if (key == 4 && DataSound.sMuteSrc == 1) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
@@ -1213,7 +1216,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 // Reached only when nothing above used the key. While phoneState
                                 // is 4 the key sends 18 instead of 3.
                                 if (pressed == 1) {
-                                    if (BtState.phoneState != 4) {
+                                    if (DataBt.sPhoneState != 4) {
                                         CanbusKeys.sendKey(3, 0);
                                         CanbusKeys.sendKey(3, 1);
                                         return;
@@ -1246,7 +1249,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     return;
                                 }
                                 if (pressed == 1) {
-                                    int phone = BtState.phoneState;
+                                    int phone = DataBt.sPhoneState;
                                     // For phoneState 3, 4 or 5 the key sends 26 instead of 4.
                                     if (phone != 3 && phone != 4 && phone != 5) {
                                         CanbusKeys.sendKey(4, 0);
@@ -1540,7 +1543,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 34);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else {
-                                            int phone = BtState.phoneState;
+                                            int phone = DataBt.sPhoneState;
                                             if (phone != 3 && phone != 4 && phone != 5) {
                                                 CanbusKeys.sendKey(4, 0);
                                                 CanbusKeys.sendKey(4, 1);
@@ -1560,7 +1563,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                         } else if (mode == 2 && DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 33);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
-                                        } else if (BtState.phoneState != 4) {
+                                        } else if (DataBt.sPhoneState != 4) {
                                             CanbusKeys.sendKey(3, 0);
                                             CanbusKeys.sendKey(3, 1);
                                         } else {

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.analysis.TypeWC2_Data;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
@@ -19,7 +21,6 @@ import app.canbus2.ControlHub;
 import app.bluetooth.AppState;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.ipc.CanbusMessages;
 import util.JumpPage;
 import util.ToolkitPlatform;
 
@@ -67,7 +68,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            ControlHub.DisplayController.sendIcons();
+            TypeWC2_Data.sendIcons();
         }
     };
     public Runnable resetTask = new Runnable() {
@@ -376,14 +377,14 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Eight levels are read from offset + 2 to offset + 9, each scaled by
                     // scaleLevel, and only while the bus is enabled.
-                    HandlerMain.radarRl(ControlHub.DisplayController.scaleLevel(params[offset + 2] & 255));
-                    HandlerMain.radarRml(ControlHub.DisplayController.scaleLevel(params[offset + 3] & 255));
-                    HandlerMain.radarRmr(ControlHub.DisplayController.scaleLevel(params[offset + 4] & 255));
-                    HandlerMain.radarRr(ControlHub.DisplayController.scaleLevel(params[offset + 5] & 255));
-                    HandlerMain.radarFl(ControlHub.DisplayController.scaleLevel(params[offset + 6] & 255));
-                    HandlerMain.radarFml(ControlHub.DisplayController.scaleLevel(params[offset + 7] & 255));
-                    HandlerMain.radarFmr(ControlHub.DisplayController.scaleLevel(params[offset + 8] & 255));
-                    HandlerMain.radarFr(ControlHub.DisplayController.scaleLevel(params[offset + 9] & 255));
+                    HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(params[offset + 2] & 255));
+                    HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(params[offset + 3] & 255));
+                    HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(params[offset + 4] & 255));
+                    HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(params[offset + 5] & 255));
+                    HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(params[offset + 6] & 255));
+                    HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(params[offset + 7] & 255));
+                    HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(params[offset + 8] & 255));
+                    HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(params[offset + 9] & 255));
                 }
                 return;
             case 104: {
@@ -1170,7 +1171,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     public final void switchSource(int mode) {
-        int phoneState = AppState.BtState.phoneState;
+        int phoneState = DataBt.sPhoneState;
         // During phone states 3, 4 and 5 nothing here runs, so the 111 broadcast for the new mode
         // is not sent either.
         if (!(phoneState == 3 || phoneState == 4 || phoneState == 5)) {

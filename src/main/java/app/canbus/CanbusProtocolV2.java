@@ -6,7 +6,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import cancommands.Listeners;
-import canregistry.ModeState;
+import mode.ModeState;
 import sensorevents.SensorEvents;
 
 /**

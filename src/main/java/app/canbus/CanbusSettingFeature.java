@@ -3,12 +3,11 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import media.MediaState;
 import monitor.SensorEvents;
 import monitor.TimeState;
-import protocol.CanBuffer;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 
 import com.valdetra.ipc.ModuleObject;
@@ -18,8 +19,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -113,8 +112,8 @@ public class CanbusSettings3 extends BaseModule {
       // Status queries are hooked to the event channels and the queue only when CanBusState is
       // enabled. The clock and ack runnables are always registered.
       if (CanBusState.isEnabled()) {
-         AudioSettings.EventBus.channelA.register(this.queryRunnable, 1);
-         AudioSettings.EventBus.channelE.register(this.queryRunnable, 1);
+         EventRadio.channelA.register(this.queryRunnable, 1);
+         EventRadio.channelE.register(this.queryRunnable, 1);
          EventMain.NE_APP_ID.addNotify(this.queryRunnable, 1);
          CanbusFactory.addToQueueJ(this.queryRunnable);
          EventMain.NE_PLAY_TIME.addNotify(this.queryRunnable, 1);
@@ -1146,8 +1145,8 @@ public class CanbusSettings3 extends BaseModule {
 
    @Override
    public void onRelease() {
-      AudioSettings.EventBus.channelA.unregister(this.queryRunnable);
-      AudioSettings.EventBus.channelE.unregister(this.queryRunnable);
+      EventRadio.channelA.unregister(this.queryRunnable);
+      EventRadio.channelE.unregister(this.queryRunnable);
       EventMain.NE_APP_ID.removeNotify(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.queryRunnable);
       EventMain.NE_PLAY_TIME.removeNotify(this.queryRunnable);

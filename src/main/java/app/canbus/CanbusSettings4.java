@@ -7,7 +7,6 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.dvd.AlarmState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.keys.KeyInjector;
@@ -25,6 +24,10 @@ import util.SharedPreferencesHelper;
 import mode.ModeState;
 import dev.ToolkitDev;
 import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
+import module.dvd.DataDvd;
+import module.sound.DataSound;
+import module.radio.EventRadio;
 
 /**
  * Turns received CAN frames into params, key injections and text. Turns settings requests, phone,
@@ -218,12 +221,12 @@ public class CanbusSettings4 extends BaseModule {
             }
             case 4: {
                 // elapsedValue is stored low byte first, the reverse of timeValue above.
-                buffer[4] = AlarmState.elapsedValue & 0xFF;
-                buffer[5] = (AlarmState.elapsedValue >> 8) & 0xFF;
+                buffer[4] = DataDvd.sPlayTime & 0xFF;
+                buffer[5] = (DataDvd.sPlayTime >> 8) & 0xFF;
                 buffer[6] = 0;
-                buffer[7] = AlarmState.durationSeconds / 3600;
-                buffer[8] = (AlarmState.durationSeconds % 3600) / 60;
-                buffer[9] = AlarmState.durationSeconds % 60;
+                buffer[7] = DataDvd.sPlayTime / 3600;
+                buffer[8] = (DataDvd.sPlayTime % 3600) / 60;
+                buffer[9] = DataDvd.sPlayTime % 60;
                 break;
             }
         }
@@ -256,7 +259,7 @@ public class CanbusSettings4 extends BaseModule {
                 buffer[3] = 0;
                 break;
             case 4:
-                switch (AlarmState.modeIndex) {
+                switch (DataDvd.sDeviceType) {
                     case 1:
                         buffer[2] = 2;
                         buffer[3] = 19;
@@ -1187,7 +1190,7 @@ public class CanbusSettings4 extends BaseModule {
      */
     public final void sendVolumeLimit() {
         int value = EqState.filteredValue;
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
             value = 128;
         }
         if (EqState.filteredValue > 30) {
@@ -1476,9 +1479,9 @@ public class CanbusSettings4 extends BaseModule {
                 byte flags = frame[pos + 2];
                 // Nothing is sent when bit 0 is clear, so earlier values stand.
                 if ((flags & 1) == 1) {
-                    // CanBusState.leftRightSwap decides which of bits 6 and 7 goes to param 1 and
+                    // DataCanbus.sDriverOnRight decides which of bits 6 and 7 goes to param 1 and
                     // which to param 2.
-                    if (CanBusState.leftRightSwap == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanbusFactory.sendParam(1, (flags >> 6) & 1);
                         CanbusFactory.sendParam(2, (flags >> 7) & 1);
                     } else {
@@ -2022,8 +2025,8 @@ public class CanbusSettings4 extends BaseModule {
         CanbusFactory.addToQueueJ(delayTickTask);
         EqChannels.timerD.addNotify(refreshTask, 0x01);
         EqChannels.timerE.addNotify(refreshTask, 0x01);
-        EventBus.volumeEvent.register(delayTickTask, 1);
-        EventBus.modeEvent.register(delayTickTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(delayTickTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(delayTickTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
         EventMain.timeChannel.addNotify(cycleSyncTask, 0x01);
         BtNotifiers.numberNotifier.addNotify(airModeSyncTask, 0x01);
@@ -2041,8 +2044,8 @@ public class CanbusSettings4 extends BaseModule {
         CanbusFactory.removeFromQueueJ(delayTickTask);
         EqChannels.timerD.removeNotify(refreshTask);
         EqChannels.timerE.removeNotify(refreshTask);
-        EventBus.volumeEvent.unregister(delayTickTask);
-        EventBus.modeEvent.unregister(delayTickTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(delayTickTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(delayTickTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         EventMain.timeChannel.removeNotify(cycleSyncTask);
         BtNotifiers.numberNotifier.removeNotify(airModeSyncTask);

@@ -19,6 +19,8 @@ import dev.ToolkitDev;
 import sensors.SensorEvents;
 import vehicle.LevelEvents;
 import vehicle.VehicleState;
+import module.canbus.analysis.TypeRzcData;
+import module.radio.EventRadio;
 
 /**
  * Handles one CAN protocol: steering-wheel and knob keys, seat heating, lights and vehicle values
@@ -178,7 +180,7 @@ public class CanbusSettings5 extends BaseModule {
         // Each registration here has a matching removal in onRelease.
         stateCache.addTick();
         CanbusFactory.addToQueueJ(resetTask);
-        SensorEvents.registry.add(resetTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
         EventMain.NE_ACC_ON.addNotify(startCountdownTask, 1);
         // Both branches set the same values, except category, which is 1 only when lockState is 2.
@@ -212,7 +214,7 @@ public class CanbusSettings5 extends BaseModule {
         // Also removes countdownTask, so a resend sequence still running stops with the module.
         stateCache.removeTick();
         CanbusFactory.removeFromQueueJ(resetTask);
-        SensorEvents.registry.remove(resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(resetTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         LevelEvents.listeners.remove(levelSyncTask);
         EventMain.NE_ACC_ON.removeNotify(startCountdownTask);
@@ -437,14 +439,14 @@ public class CanbusSettings5 extends BaseModule {
                 // 0b10010011 gives A=2, B=1, C=0, D=3 before mapLevelCode.
                 byte first = value[index + 2];
                 byte second = value[index + 3];
-                HandlerMain.radarRl(DisplayFrames.mapLevelCode((second & 192) >> 6));
-                HandlerMain.radarRml(DisplayFrames.mapLevelCode((second & 48) >> 4));
-                HandlerMain.radarRmr(DisplayFrames.mapLevelCode((second & 12) >> 2));
-                HandlerMain.radarRr(DisplayFrames.mapLevelCode(second & 3));
-                HandlerMain.radarFl(DisplayFrames.mapLevelCode((first & 192) >> 6));
-                HandlerMain.radarFml(DisplayFrames.mapLevelCode((first & 48) >> 4));
-                HandlerMain.radarFmr(DisplayFrames.mapLevelCode((first & 12) >> 2));
-                HandlerMain.radarFr(DisplayFrames.mapLevelCode(first & 3));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance3((second & 192) >> 6));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance3((second & 48) >> 4));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance3((second & 12) >> 2));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance3(second & 3));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance3((first & 192) >> 6));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance3((first & 48) >> 4));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance3((first & 12) >> 2));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance3(first & 3));
             }
         } else if (b == 125) {
             if ((value[index + 2] & 255) == 1) {

@@ -7,7 +7,6 @@ import app.bluetooth.BtState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayController;
 import control.SensorState;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -18,6 +17,7 @@ import module.radio.HandlerRadio;
 import util.JumpPage;
 import util.FrameRelay;
 import util.ModuleCallbackList;
+import module.canbus.analysis.TypeWC2_Data;
 
 public class CanbusSettings9 extends BaseModule {
     /**
@@ -125,7 +125,7 @@ public class CanbusSettings9 extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            DisplayController.sendIcons();
+            TypeWC2_Data.sendIcons();
         }
     };
     public Runnable syncTask = new Runnable() {
@@ -754,10 +754,10 @@ public class CanbusSettings9 extends BaseModule {
             }
             case 0x41:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(DisplayController.scaleLevel(msg[index + 2] & 255));
-                    HandlerMain.radarRml(DisplayController.scaleLevel(msg[index + 3] & 255));
-                    HandlerMain.radarRmr(DisplayController.scaleLevel(msg[index + 4] & 255));
-                    HandlerMain.radarRr(DisplayController.scaleLevel(msg[index + 5] & 255));
+                    HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(msg[index + 2] & 255));
+                    HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(msg[index + 3] & 255));
+                    HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(msg[index + 4] & 255));
+                    HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(msg[index + 5] & 255));
                     int level5 = msg[index + 6] & 255;
                     int level6 = msg[index + 7] & 255;
                     int level7 = msg[index + 8] & 255;
@@ -778,22 +778,22 @@ public class CanbusSettings9 extends BaseModule {
                     SensorState.lastValue2 = level6;
                     SensorState.lastValue3 = level7;
                     SensorState.lastValue4 = level8;
-                    HandlerMain.radarFl(DisplayController.scaleLevel(msg[index + 6] & 255));
-                    HandlerMain.radarFml(DisplayController.scaleLevel(msg[index + 7] & 255));
-                    HandlerMain.radarFmr(DisplayController.scaleLevel(msg[index + 8] & 255));
-                    HandlerMain.radarFr(DisplayController.scaleLevel(msg[index + 9] & 255));
+                    HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(msg[index + 6] & 255));
+                    HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(msg[index + 7] & 255));
+                    HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(msg[index + 8] & 255));
+                    HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(msg[index + 9] & 255));
                     return;
                 }
                 return;
             case 0x42:
-                HandlerMain.radarRSF(DisplayController.scaleLevel(msg[index + 2] & 255));
-                HandlerMain.radarRSMF(DisplayController.scaleLevel(msg[index + 3] & 255));
-                HandlerMain.radarRSMB(DisplayController.scaleLevel(msg[index + 4] & 255));
-                HandlerMain.radarRSB(DisplayController.scaleLevel(msg[index + 5] & 255));
-                HandlerMain.radarLSF(DisplayController.scaleLevel(msg[index + 6] & 255));
-                HandlerMain.radarLSMF(DisplayController.scaleLevel(msg[index + 7] & 255));
-                HandlerMain.radarLSMB(DisplayController.scaleLevel(msg[index + 8] & 255));
-                HandlerMain.radarLSB(DisplayController.scaleLevel(msg[index + 9] & 255));
+                HandlerMain.radarRSF(TypeWC2_Data.CarGetRadarDistance(msg[index + 2] & 255));
+                HandlerMain.radarRSMF(TypeWC2_Data.CarGetRadarDistance(msg[index + 3] & 255));
+                HandlerMain.radarRSMB(TypeWC2_Data.CarGetRadarDistance(msg[index + 4] & 255));
+                HandlerMain.radarRSB(TypeWC2_Data.CarGetRadarDistance(msg[index + 5] & 255));
+                HandlerMain.radarLSF(TypeWC2_Data.CarGetRadarDistance(msg[index + 6] & 255));
+                HandlerMain.radarLSMF(TypeWC2_Data.CarGetRadarDistance(msg[index + 7] & 255));
+                HandlerMain.radarLSMB(TypeWC2_Data.CarGetRadarDistance(msg[index + 8] & 255));
+                HandlerMain.radarLSB(TypeWC2_Data.CarGetRadarDistance(msg[index + 9] & 255));
                 return;
             case 103:
                 CanbusFactory.sendParam(122, new int[]{msg[index + 3] >> 0 & 1});

@@ -9,10 +9,11 @@ import android.text.format.Time;
 
 import app.App;
 import app.ToolkitApp;
-import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.HandlerCanbus;
+import module.canbus.analysis.TypeRzcData;
+import module.sound.EventSound;
 
 /**
  * Serves the 0xFC and 0xFD frames from the bus. Each frame's type byte is at head + 1 and its
@@ -31,7 +32,7 @@ public class CanbusSettingsController extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            DisplayFrames.sendSourceStatusFull();
+            TypeRzcData.CarDisNormal2();
             switch (CanBusState.lastSource) {
                 case 720975:
                     ToolkitDev.writeMcu(227, 4, 226, 0);
@@ -45,7 +46,7 @@ public class CanbusSettingsController extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            DisplayFrames.sendVolumeDisplay();
+            TypeRzcData.CarDisVolume2();
         }
     };
     /**
@@ -98,8 +99,8 @@ public class CanbusSettingsController extends BaseModule {
         this.settings.useSettings = 1;
         this.settings.useLight = 1;
         this.settings.disabled = 0;
-        UsbListeners.SpeedListeners.speedListenerD.register(this.refreshTask, 1);
-        UsbListeners.SpeedListeners.speedListenerE.register(this.refreshTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
         // The mode task is queued for every source. onRelease must remove it and the clock task
         // alike.
         CanbusFactory.addToQueueJ(this.modeTask);
@@ -343,10 +344,10 @@ public class CanbusSettingsController extends BaseModule {
                             // temperatures of this frame.
                             this.rawA = canData[head + 3] & 255;
                             this.rawB = canData[head + 4] & 255;
-                            TirePanel.setTemperatureFrontLeft(DisplayFrames.convertValue(canData[head + 5], this.rawA, this.rawB));
-                            TirePanel.setTemperatureFrontRight(DisplayFrames.convertValue(canData[head + 6], this.rawA, this.rawB));
-                            TirePanel.setTemperatureRearLeft(DisplayFrames.convertValue(canData[head + 7], this.rawA, this.rawB));
-                            TirePanel.setTemperatureRearRight(DisplayFrames.convertValue(canData[head + 8], this.rawA, this.rawB));
+                            TirePanel.setTemperatureFrontLeft(TypeRzcData.CarGetRadarDistance(canData[head + 5], this.rawA, this.rawB));
+                            TirePanel.setTemperatureFrontRight(TypeRzcData.CarGetRadarDistance(canData[head + 6], this.rawA, this.rawB));
+                            TirePanel.setTemperatureRearLeft(TypeRzcData.CarGetRadarDistance(canData[head + 7], this.rawA, this.rawB));
+                            TirePanel.setTemperatureRearRight(TypeRzcData.CarGetRadarDistance(canData[head + 8], this.rawA, this.rawB));
                         }
                         break;
                     case 51: {
@@ -379,10 +380,10 @@ public class CanbusSettingsController extends BaseModule {
                         TireState.lastFrontRight = frontRight;
                         TireState.lastRearLeft = rearLeft;
                         TireState.lastRearRight = rearRight;
-                        TirePanel.setPressureFrontLeft(DisplayFrames.convertValue(canData[head + 5], scale, limit));
-                        TirePanel.setPressureFrontRight(DisplayFrames.convertValue(canData[head + 6], scale, limit));
-                        TirePanel.setPressureRearLeft(DisplayFrames.convertValue(canData[head + 7], scale, limit));
-                        TirePanel.setPressureRearRight(DisplayFrames.convertValue(canData[head + 8], scale, limit));
+                        TirePanel.setPressureFrontLeft(TypeRzcData.CarGetRadarDistance(canData[head + 5], scale, limit));
+                        TirePanel.setPressureFrontRight(TypeRzcData.CarGetRadarDistance(canData[head + 6], scale, limit));
+                        TirePanel.setPressureRearLeft(TypeRzcData.CarGetRadarDistance(canData[head + 7], scale, limit));
+                        TirePanel.setPressureRearRight(TypeRzcData.CarGetRadarDistance(canData[head + 8], scale, limit));
                         break;
                     }
                     case 64:
@@ -463,8 +464,8 @@ public class CanbusSettingsController extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        UsbListeners.SpeedListeners.speedListenerD.unregister(this.refreshTask);
-        UsbListeners.SpeedListeners.speedListenerE.unregister(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
     }
 

@@ -10,6 +10,7 @@ import sensors.SensorEvents;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import util.ModuleCallbackList;
+import module.radio.EventRadio;
 
 /**
  * Parses this profile's incoming frames: key frames become key events, and settings bits and
@@ -75,7 +76,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
       this.settings.flagO = 1;
       this.settings.flagB = 0;
       EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
-      SensorEvents.channelEvents.add(this.infoTask, 1);
+      EventRadio.NE_RADIO_FREQ.addNotify(this.infoTask, 1);
       EventMain.NE_APP_ID.addNotify(this.infoTask, 1);
       EventMain.NE_PLAY_TIME.addNotify(this.infoTask, 1);
       EventMain.NE_PLAY_TRACK.addNotify(this.infoTask, 1);
@@ -211,7 +212,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    public void onRelease() {
       EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
       CanbusKeys.unregister(CommandPackets.repeatTask);
-      SensorEvents.channelEvents.remove(this.infoTask);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.infoTask);
       EventMain.NE_APP_ID.removeNotify(this.infoTask);
       EventMain.NE_PLAY_TIME.removeNotify(this.infoTask);
       EventMain.NE_PLAY_TRACK.removeNotify(this.infoTask);

@@ -4,7 +4,6 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;

@@ -14,10 +14,13 @@ import module.main.DataMain;
 import app.radio2.SensorEvents;
 import app.radio2.TimeState;
 import app.sound.SpeedListeners;
-import app.sound.VolumeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
+import module.dvd.DataDvd;
+import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 /**
  * CANbus module that turns bus frames into key events and status values, and sends
@@ -107,9 +110,9 @@ public class CanbusSettingsPage extends BaseModule {
 
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(refreshTask);
-            SpeedListeners.volumeListener.register(syncTask, 1);
-            SpeedListeners.speedListener.register(syncTask, 1);
-            SensorEvents.sensorListener.register(refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(syncTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(syncTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
             BusListeners.busListener.register(delayed020, 1);
         }
     }
@@ -366,9 +369,9 @@ public class CanbusSettingsPage extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(clockTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
-        SpeedListeners.volumeListener.unregister(syncTask);
-        SpeedListeners.speedListener.unregister(syncTask);
-        SensorEvents.sensorListener.unregister(refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(syncTask);
+        EventSound.NE_MUTE_SRC.removeNotify(syncTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
         BusListeners.busListener.unregister(delayed020);
     }
 
@@ -434,7 +437,7 @@ public class CanbusSettingsPage extends BaseModule {
                 buf[1] = 6;
                 // In mode 1, both values are sent as single bytes with zero high bytes. Otherwise
                 // each is split little-endian.
-                if (MediaState.mode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     buf[2] = MediaState.valueA & 0xFF;
                     buf[3] = MediaState.valueB & 0xFF;
                     buf[4] = 0;
@@ -555,13 +558,13 @@ public class CanbusSettingsPage extends BaseModule {
                 extra = 64;
                 break;
             case 4:
-                if (MediaState.mode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     val   = 2;
                     extra = 16;
-                } else if (MediaState.mode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     val   = 8;
                     extra = 17;
-                } else if (MediaState.mode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     val   = 8;
                     extra = 17;
                 } else {
@@ -600,9 +603,9 @@ public class CanbusSettingsPage extends BaseModule {
     }
 
     public final void sendAuxFlags() {
-        int level = VolumeState.volumeLevel;
+        int level = DataSound.sVolSrc;
         // When muted, level 0 is sent instead of the stored volume.
-        if (VolumeState.muted == 1) {
+        if (DataSound.sMuteSrc == 1) {
             level = 0;
         }
         ToolkitDev.writeMcu(0xE3, 0xC4, 1, level);

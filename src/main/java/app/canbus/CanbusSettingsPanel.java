@@ -18,6 +18,8 @@ import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
+import module.canbus.DataCanbus;
+import module.radio.EventRadio;
 
 public class CanbusSettingsPanel extends BaseModule {
     /**
@@ -251,8 +253,8 @@ public class CanbusSettingsPanel extends BaseModule {
         settings.hidden = 0;
         settings.locked = 0;
 
-        EventBus.volumeSignal.register(sendStateTask, 1);
-        EventBus.modeSignal.register(sendStateTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(sendStateTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(sendStateTask, 1);
 
         EventMain.NE_PLAY_TRACK.addNotify(sendStateTask, 1);
         EventMain.NE_APP_ID.addNotify(sendStateTask, 1);
@@ -268,8 +270,8 @@ public class CanbusSettingsPanel extends BaseModule {
         // Cancelling here stops a countdown that is still running after its ACC listener is gone.
         CanbusKeys.cancel(countdownTask);
 
-        EventBus.volumeSignal.unregister(sendStateTask);
-        EventBus.modeSignal.unregister(sendStateTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sendStateTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(sendStateTask);
 
         EventMain.NE_PLAY_TRACK.removeNotify(sendStateTask);
         EventMain.NE_APP_ID.removeNotify(sendStateTask);
@@ -298,7 +300,7 @@ public class CanbusSettingsPanel extends BaseModule {
     public void onRequest(IModuleCallback request, int id, int extra) {
         // Only ids 0 to 149 get an update; any other id is ignored.
         if (id >= 0 && id < 150) {
-            ModuleCallbackList.update(request, id, CanBusState.paramValues[id]);
+            ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
         }
     }
 

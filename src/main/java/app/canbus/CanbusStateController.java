@@ -17,6 +17,7 @@ import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
+import module.sound.DataSound;
 
 /**
  * Handles CAN frames whose type byte is at arrby[n + 1]. flagA, modeValue and lastFlag are static,
@@ -172,7 +173,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
 
     @Override
     public void initVolume() {
-        AudioConfig.VolumeState.level = (byte)36;
+        DataSound.sVolDst = (byte)36;
     }
 
     @Override

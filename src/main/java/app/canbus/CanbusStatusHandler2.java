@@ -206,10 +206,10 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // gives 0, 54 gives 40), with integer division truncating toward zero.
                 int v111 = v91 > 26 ? CanBusState.frameCount == 1 ? 35 - (27 - v91) : 20 - (27 - v91) * 20 / 27 : CanBusState.frameCount == 1 ? v91 - 27 + 35 : (v91 - 27) * 20 / 27 + 20;
                 HandlerCanbus.handguij(v111);
-                HandlerMain.setFanLevel(CommandPackets.encodeSensor(data[param2 + 5] & 255));
-                HandlerMain.setAirFlow(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                HandlerMain.setRearLevel(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                HandlerMain.setWheelLevel(CommandPackets.encodeSensor(data[param2 + 7] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeSensor(data[param2 + 5] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeSensor(data[param2 + 6] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeSensor(data[param2 + 6] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeSensor(data[param2 + 7] & 255));
                 break;
             }
             case 33: {

@@ -3,11 +3,12 @@ package app.canbus;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
-import app.event.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import dev.ToolkitDev;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * Handles frames whose command byte is at offset + 1. It maps steering-wheel key codes to key
@@ -32,7 +33,7 @@ public class CanbusStatusHandler3 extends BaseModule {
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            CanbusKeys.scheduleRepeating(countdownTask);
+            HandlerAnalysis.add1STick(countdownTask);
             ticks = 5;
         }
     };
@@ -47,7 +48,7 @@ public class CanbusStatusHandler3 extends BaseModule {
             if (ticks > 0) {
                 ToolkitDev.writeMcu(227, 2, 36, 5, 0);
             } else {
-                CanbusKeys.cancelRepeating(countdownTask);
+                HandlerAnalysis.remove1STick(countdownTask);
                 ticks = 5;
             }
         }
@@ -62,8 +63,8 @@ public class CanbusStatusHandler3 extends BaseModule {
         // regardless.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(DisplayCommands.tempTask);
-            EventBus.settingsEvents.addCallback(DisplayCommands.tempTask, 1);
-            EventBus.statusEvents.addCallback(DisplayCommands.tempTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.tempTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.tempTask, 1);
             EventMain.NE_APP_ID.addNotify(DisplayCommands.tempTask, 1);
 
             EventMain.NE_ACC_ON.addNotify(resetTask, 1);
@@ -176,12 +177,12 @@ public class CanbusStatusHandler3 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(DisplayCommands.tempTask);
-        EventBus.settingsEvents.removeCallback(DisplayCommands.tempTask);
-        EventBus.statusEvents.removeCallback(DisplayCommands.tempTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.tempTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.tempTask);
         EventMain.NE_APP_ID.removeNotify(DisplayCommands.tempTask);
 
         EventMain.NE_ACC_ON.removeNotify(resetTask);
         // Stops the countdown so no sends continue after release.
-        CanbusKeys.cancelRepeating(countdownTask);
+        HandlerAnalysis.remove1STick(countdownTask);
     }
 }

@@ -2,12 +2,12 @@ package app.canbus;
 
 import app.canbus2.BusSender;
 import app.canbus2.RingBuffer;
-import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import module.canbus.DataCanbus;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.CanbusTypeFYTA;
 
 /**
  * Parses frames read from the ring buffer into CanbusFactory parameters.
@@ -29,7 +29,7 @@ public class CanbusStatusPage extends BaseModule {
         settings.flag = 0;
 
         if (DataCanbus.isAnalysisByServer()) {
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             BusSender.register(poller);
         }
 
@@ -131,40 +131,40 @@ public class CanbusStatusPage extends BaseModule {
     public void onPoll() {
         // Waits for at least 6 buffered bytes, one more than the 5-byte frame, so the leading-0x00
         // variant can be read whole.
-        if ((RingBuffer.available() & 255) >= 6) {
-            if ((RingBuffer.peek(0) & 255) == 85) {
+        if ((CanbusTypeFYTA.UartRecNumRead() & 255) >= 6) {
+            if ((CanbusTypeFYTA.UartRecPosNRead(0) & 255) == 85) {
                 // 0x55 frame: [0x55][b1][b2][b3][b4]
                 int len = 0;
                 for (byte i = 1; i < 5; i = (byte) (i + 1)) {
-                    RingBuffer.peek(i);
+                    CanbusTypeFYTA.UartRecPosNRead(i);
                 }
                 // copy[1..5] receives the 0x55 and the four payload bytes, so parseFrame reads b1
                 // at index 2 as "Byte 2".
                 for (byte i = 0; i < 5; i++) {
-                    RingBuffer.copy[i + 1] = RingBuffer.peek(i);
+                    CanbusTypeFYTA.UartTempBuffer[i + 1] = CanbusTypeFYTA.UartRecPosNRead(i);
                     len++;
                 }
                 // copy[0] holds len - 1, which is always 4 here.
-                RingBuffer.copy[0] = (byte) (len - 1);
+                CanbusTypeFYTA.UartTempBuffer[0] = (byte) (len - 1);
                 // Advances the read index past the five consumed bytes and wraps it at capacity.
                 // The result is kept within 0..255.
-                RingBuffer.readIndex = (RingBuffer.readIndex + len) % RingBuffer.capacity & 0xff;
-                parseFrame(RingBuffer.copy, 0, len + 1);
-            } else if (RingBuffer.peek(0) == 0 && RingBuffer.peek(1) == 85) {
+                CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + len) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX & 0xff;
+                parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, len + 1);
+            } else if (CanbusTypeFYTA.UartRecPosNRead(0) == 0 && CanbusTypeFYTA.UartRecPosNRead(1) == 85) {
                 // leading 0x00 before 0x55: [0x00][0x55][b1][b2][b3][b4]
                 int len = 0;
                 // Copying starts at the 0x55 rather than the 0x00, so copy has the same layout as
                 // in the first branch.
                 for (int i = 0; i < 5; i++) {
-                    RingBuffer.copy[++len] = RingBuffer.peek(i + 1);
+                    CanbusTypeFYTA.UartTempBuffer[++len] = CanbusTypeFYTA.UartRecPosNRead(i + 1);
                 }
-                RingBuffer.readIndex = (RingBuffer.readIndex + len) % RingBuffer.capacity & 0xff;
-                RingBuffer.copy[0] = (byte) (len - 1);
-                parseFrame(RingBuffer.copy, 0, len + 1);
+                CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + len) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX & 0xff;
+                CanbusTypeFYTA.UartTempBuffer[0] = (byte) (len - 1);
+                parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, len + 1);
             } else {
                 // If neither header is found, one byte is dropped so the next poll retries at the
                 // following position.
-                RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             }
         }
     }

@@ -3,10 +3,8 @@ package app.canbus;
 import android.text.format.Time;
 import util.ModuleCallbackList;
 import app.canbus2.BusSender;
-import app.ipc.CanbusMessages;
 import app.media.TimeState;
 import app.radio.EventBus;
-import app.radio.RadioState;
 import app.sound.EqState;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -15,6 +13,11 @@ import app.tuner.TempState;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.DataCanbus;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.sound.DataSound;
+import module.radio.EventRadio;
 
 public class CanbusStatusPanel extends BaseModule {
 
@@ -101,9 +104,9 @@ public class CanbusStatusPanel extends BaseModule {
                     buffer[10] = (decimal % 100 / 10) + 48;
                     buffer[11] = (decimal % 10 / 1) + 48;
                 }
-            } else if (TimeState.playing != 0) {
+            } else if (DataDvd.sPlayState != 0) {
                 buffer[3] = 84;
-                int freq = TimeState.track % 10000;
+                int freq = DataDvd.sPlayTrack % 10000;
                 buffer[4] = (freq / 1000) + 48;
                 int low = (freq % 100) / 10;
                 int high = freq % 1000;
@@ -122,7 +125,7 @@ public class CanbusStatusPanel extends BaseModule {
             }
         } else {
             buffer[3] = 48;
-            int track = RadioState.preset;
+            int track = DataRadio.sChannel;
             // Presets wrap to 1..6: 12 shows '6', 7 shows '1', and 0 shows '0'.
             if (track % 6 == 0 && track != 0) {
                 buffer[4] = 54;
@@ -130,9 +133,9 @@ public class CanbusStatusPanel extends BaseModule {
                 buffer[4] = (track & 0xFF) % 6 + 48;
             }
             buffer[5] = 32;
-            int band = RadioState.band;
+            int band = DataRadio.sBand;
             if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
-                int freq = RadioState.frequency;
+                int freq = DataRadio.sFreq;
                 // A zero digit plus 32 is a space, so the two top digits blank when zero: 1530
                 // shows " 1530" and 531 shows "  531".
                 buffer[6] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
@@ -142,7 +145,7 @@ public class CanbusStatusPanel extends BaseModule {
                 buffer[10] = freq % 10 + 48;
             } else {
                 // Bands 65536 to 65538 show two decimals, so 8750 shows " 87.50".
-                int freq = RadioState.frequency;
+                int freq = DataRadio.sFreq;
                 buffer[6] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
                 buffer[7] = freq % 10000 / 1000 + 48;
                 buffer[8] = freq % 1000 / 100 + 48;
@@ -171,7 +174,7 @@ public class CanbusStatusPanel extends BaseModule {
                 result = 9;
                 break;
             case 1:
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 == 0) {
                     result = 1;
                 } else if (1 == band - 65536) {
@@ -191,7 +194,7 @@ public class CanbusStatusPanel extends BaseModule {
                 result = 19;
                 break;
             case 4:
-                int mode = TimeState.mediaType;
+                int mode = DataDvd.sDeviceType;
                 if (mode == 1) {
                     result = 6;
                 } else if (mode == 2 || mode == 3) {
@@ -253,7 +256,7 @@ public class CanbusStatusPanel extends BaseModule {
 
         // Muted or zero volume shows "MUTE". Otherwise "VOL" is followed by the right-aligned
         // level, so 7 shows " 7" and 25 shows "25".
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
             buffer[3] = 77;
             buffer[4] = 85;
             buffer[5] = 84;
@@ -346,8 +349,8 @@ public class CanbusStatusPanel extends BaseModule {
         // it regardless.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(countdownTask);
-            EventBus.primaryEvents.addListener(countdownTask, 1);
-            EventBus.secondaryEvents.addListener(countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
         }
     }
 
@@ -470,8 +473,8 @@ public class CanbusStatusPanel extends BaseModule {
         EventMain.NE_ID3_ARTIST.removeNotify(lineTwoSender);
         EventMain.NE_ID3_ALBUM.removeNotify(lineThreeSender);
         CanbusFactory.removeFromQueueJ(countdownTask);
-        EventBus.primaryEvents.removeListener(countdownTask);
-        EventBus.secondaryEvents.removeListener(countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
     }
 
     // Sends up to 15 characters as 16-bit code points
@@ -534,7 +537,7 @@ public class CanbusStatusPanel extends BaseModule {
     public void register(IModuleCallback req, int index, int mask) {
         // The mask is not used. Indexes outside 0..106 send nothing.
         if (index >= 0 && index < 107) {
-            ModuleCallbackList.update(req, index, CanBusState.values[index]);
+            ModuleCallbackList.update(req, index, DataCanbus.DATA[index]);
         }
     }
 

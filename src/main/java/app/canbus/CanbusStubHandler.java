@@ -1,4 +1,6 @@
 package app.canbus;
 
-public class CanbusStubHandler extends CanbusPanel14 {
+import module.canbus.CAR_0020_XP1_Camry2013;
+
+public class CanbusStubHandler extends CAR_0020_XP1_Camry2013 {
 }

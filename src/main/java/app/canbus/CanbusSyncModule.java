@@ -6,18 +6,18 @@ import android.text.format.Time;
 
 import app.App;
 import app.sound.EqState;
-import app.canbus2.DisplayController;
 import control.KeyDispatcher;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import dev.EventReceiver;
 import dev.ToolkitDev;
-import media.MediaState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import radio.TimeState;
 import util.ModuleCallbackList;
+import module.canbus.analysis.TypeWC2_Data;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
 
 /**
  * Bridges app and vehicle state with the CAN bus MCU. Every outgoing frame starts with 227, then
@@ -43,7 +43,7 @@ public class CanbusSyncModule extends BaseModule {
                 break;
             }
             case 1: {
-                int band = TimeState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     int plainBand = band - 0;
                 }
@@ -51,7 +51,7 @@ public class CanbusSyncModule extends BaseModule {
                 break;
             }
             case 4: {
-                int playState = MediaState.playState;
+                int playState = DataDvd.sPlayState;
                 result = (byte)2;
                 break;
             }
@@ -94,20 +94,20 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     public static void sendWheelState() {
-        int band = TimeState.band;
+        int band = DataRadio.sBand;
         // 65536 -> 1, 65537/65538 -> 2, 0/1 -> 4, anything else -> 0
         int bandCode = band - 65536 == 0 ? 1 : (1 != band - 65536 && 2 != band - 65536 ? (band + 0 != 0 && 1 != band + 0 ? 0 : 4) : 2);
         int frequency;
         if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
-            frequency = TimeState.frequency;
+            frequency = DataRadio.sFreq;
         } else {
-            frequency = TimeState.frequency;
+            frequency = DataRadio.sFreq;
         }
         // Only the low 16 bits of the frequency are sent, low byte first: 8750 (0x222E) sends 0x2E
         // and then 0x22.
         int low = frequency & 0xff;
         int high = frequency >> 8 & 0xff;
-        int channel = TimeState.channel;
+        int channel = DataRadio.sChannel;
         // The channel is folded to 1..6 for nonzero channels: 6 and 12 send 6 and 7 sends 1. 0
         // stays 0.
         ToolkitDev.writeMcu(227, 6, -94, (byte)bandCode, (byte)low, (byte)high, (byte)(channel % 6 == 0 && channel != 0 ? 6 : (channel & 0xff) % 6), 0, 0);
@@ -142,15 +142,15 @@ public class CanbusSyncModule extends BaseModule {
         frame[4] = 1;
         frame[5] = 64;
         // Track number and track total keep only their low 8 bits.
-        frame[6] = MediaState.trackNumber & 0xff;
+        frame[6] = DataDvd.sPlayTrack & 0xff;
         frame[7] = 0;
-        int seconds = MediaState.playSeconds;
+        int seconds = DataDvd.sPlayTime;
         // Minutes wrap at 60 and hours are dropped, so 3725 seconds sends 2 and 5.
         frame[8] = seconds / 60 % 60;
         frame[9] = seconds % 60;
         frame[10] = 32;
         frame[11] = 32;
-        frame[12] = MediaState.trackTotal & 0xff;
+        frame[12] = DataDvd.sTotalTrack & 0xff;
         frame[13] = 0;
         ToolkitDev.writeMcu(frame);
     }
@@ -1031,7 +1031,7 @@ public class CanbusSyncModule extends BaseModule {
                     CanbusFactory.sendParam(28, -2);
                 }
                 if (CanBusState.isEnabled()) {
-                    DisplayController.setTemperature(data[offset + 13] & 0xff);
+                    TypeWC2_Data.CarTemperature(data[offset + 13] & 0xff);
                 }
                 break;
             }

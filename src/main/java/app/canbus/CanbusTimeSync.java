@@ -71,7 +71,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public void start() {
+    public void onInit() {
         CanbusFactory.addToQueueJ(this.timeTicker);
         IntentFilter filter = new IntentFilter();
         this.receiver = new MirrorBroadcastReceiver();
@@ -212,7 +212,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public void stop() {
+    public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeTicker);
         // Guarded so stop does not unregister when no receiver was created.
         if (this.receiver != null) {

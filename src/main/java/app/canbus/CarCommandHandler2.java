@@ -19,11 +19,9 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import app.ipc.CanbusMessages;
 import app.sound.CarSettingsBus;
 import app.util.ByteRangeListener;
 
-import aidl.lastBackCar;
 
 import com.valdetra.ms.R;
 
@@ -37,6 +35,7 @@ import util.HandlerUI;
 import util.SharedPreferencesHelper;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.DataCanbus;
 
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
@@ -1085,7 +1084,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                 this.mPacketByte8 = data[start + 8];
                 // A nonzero doorSideSwap swaps which source bit goes to param 1 and which to param
                 // 2.
-                if (CanBusState.doorSideSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, this.mPacketByte1 >> 7 & 1);
                     CanbusFactory.sendParam(2, this.mPacketByte2 & 1);
                 } else {

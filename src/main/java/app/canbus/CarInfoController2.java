@@ -47,12 +47,15 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.BusSender;
 import radio.EventBus;
-import radio.RadioState;
 import settings.AudioSettings;
 import module.main.EventMain;
 import util.Handlers;
 import module.canbus.DataCanbus;
 import module.canbus.HandlerCanbus;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.sound.DataSound;
+import module.radio.EventRadio;
 
 /**
  * Holds head-unit and navigation state and posts Runnables that push text lines, addressed by byte
@@ -209,13 +212,13 @@ public class CarInfoController2 extends BaseModule {
                 String strFre = "";
                 switch (state) {
                     case 1:
-                        state = AudioSettings.band;
+                        state = DataRadio.sBand;
                         // Bands 65536 to 65538 are shown in MHz with the frequency in hundredths,
                         // so 10130 gives "101.30 MHZ". Any other band shows the raw value in KHZ.
                         if (state - 65536 == 0 || 1 == state - 65536 || 2 == state - 65536) {
-                            strFre = AudioSettings.frequency / 100 + "." + (AudioSettings.frequency % 100) + " MHZ";
+                            strFre = DataRadio.sFreq / 100 + "." + (DataRadio.sFreq % 100) + " MHZ";
                         } else {
-                            strFre = AudioSettings.frequency + " KHZ";
+                            strFre = DataRadio.sFreq + " KHZ";
                         }
                         break;
                     case 2:
@@ -688,7 +691,7 @@ public class CarInfoController2 extends BaseModule {
 
             switch (AppContext2.currentApp) {
                 case 1: {
-                    int band = AudioSettings.band;
+                    int band = DataRadio.sBand;
                     int idx = 3;
                     // Band values 65536, 65537 and 65538 select FM. Every other value, including
                     // 0, is treated as AM.
@@ -699,12 +702,12 @@ public class CarInfoController2 extends BaseModule {
                         // Only band 0 shows "AM1". Any other AM band value shows "AM2".
                         displayString[idx++] = band == 0 ? 49 : 50;
                         displayString[idx++] = 32;
-                        int preset = AudioSettings.preset & 0xff;
+                        int preset = DataRadio.sChannel & 0xff;
                         // Presets wrap modulo 6, and nonzero multiples of 6 show as '6'. For
                         // example, 7 gives '1', 12 gives '6', and 0 gives '0'.
                         displayString[idx++] = preset % 6 == 0 && preset != 0 ? 54 : preset % 6 + 48;
                         displayString[idx++] = 32;
-                        int freq = AudioSettings.frequency;
+                        int freq = DataRadio.sFreq;
                         // This is a five-digit kHz value with leading zeros shown as spaces. 531
                         // shows "  531 KHZ" and 1602 shows " 1602 KHZ".
                         displayString[idx++] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
@@ -723,10 +726,10 @@ public class CarInfoController2 extends BaseModule {
                         // Only band 65536 shows "FM1". 65537 and 65538 both show "FM2".
                         displayString[idx++] = band - 65536 == 0 ? 49 : 50;
                         displayString[idx++] = 32;
-                        int preset = AudioSettings.preset & 0xff;
+                        int preset = DataRadio.sChannel & 0xff;
                         displayString[idx++] = preset % 6 == 0 && preset != 0 ? 54 : preset % 6 + 48;
                         displayString[idx++] = 32;
-                        int freq = AudioSettings.frequency;
+                        int freq = DataRadio.sFreq;
                         // The value is in hundredths of MHz, and the point goes before the last
                         // two digits. 8750 shows " 87.50 MHZ" and 10790 shows "107.90 MHZ".
                         displayString[idx++] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
@@ -786,12 +789,12 @@ public class CarInfoController2 extends BaseModule {
                     // The track number is cut to its last four digits and always zero-padded, so
                     // 12345 shows "2345". Play time drops whole hours, so 3725 seconds shows "02
                     // 05", with a space between minutes and seconds.
-                    int trackNo = AlarmState.trackNumber % 10000;
+                    int trackNo = DataDvd.sPlayTrack % 10000;
                     displayString[9] = trackNo / 1000 + 48;
                     displayString[10] = trackNo % 1000 / 100 + 48;
                     displayString[11] = trackNo % 100 / 10 + 48;
                     displayString[12] = trackNo % 10 + 48;
-                    int seconds = AlarmState.playSeconds;
+                    int seconds = DataDvd.sPlayTime;
                     int minutes = seconds / 60 % 60;
                     displayString[13] = 32;
                     displayString[14] = minutes / 10 + 48;
@@ -911,8 +914,8 @@ public class CarInfoController2 extends BaseModule {
             // the header and source code with a blank body.
             int app = AppContext2.currentApp;
             if (app == 1) {
-                int band = AudioSettings.band;
-                int freq = AudioSettings.frequency;
+                int band = DataRadio.sBand;
+                int freq = DataRadio.sFreq;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     // AM frequency in kHz
                     displayString[3] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
@@ -940,7 +943,7 @@ public class CarInfoController2 extends BaseModule {
                     // A nonzero thousands digit overwrites this 'T', so four-digit track numbers
                     // show without the marker.
                     displayString[3] = 84;
-                    int trackNo = AlarmState.trackNumber % 10000;
+                    int trackNo = DataDvd.sPlayTrack % 10000;
                     // leading zero digits of the track number are skipped
                     int pos = 0;
                     int thousands = trackNo / 1000;
@@ -962,7 +965,7 @@ public class CarInfoController2 extends BaseModule {
                     if (units > 0) {
                         displayString[pos + 4] = units / 1 + 48;
                     }
-                    int seconds = AlarmState.playSeconds;
+                    int seconds = DataDvd.sPlayTime;
                     int minutes = seconds / 60 % 60;
                     int timePos = 0;
                     if (minutes / 10 > 0) {
@@ -1814,17 +1817,17 @@ public class CarInfoController2 extends BaseModule {
                 CanbusFactory.sendParam(486, frame[index + 11] & 0xFF);
                 int parkBit = (frame[index + 2] >> 7) & 0x01;
                 // Edge-triggered on bit 7 of byte 2, and lastState changes only on an edge. A
-                // rising edge sends key 12 unless EqState.loopIndex is 1. A falling edge from 1
+                // rising edge sends key 12 unless DataSound.sMuteSrc is 1. A falling edge from 1
                 // sends it only when loopIndex is 1.
                 if (lastState != parkBit) {
                     if (parkBit == 1) {
-                        if (EqState.loopIndex != 1){
+                        if (DataSound.sMuteSrc != 1){
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
                     }else {
                         if (lastState == 1){
-                            if (EqState.loopIndex == 1){
+                            if (DataSound.sMuteSrc == 1){
                                 CanbusKeys.sendKey(12, 0);
                                 CanbusKeys.sendKey(12, 1);
                             }
@@ -2870,8 +2873,8 @@ public class CarInfoController2 extends BaseModule {
         TaskScheduler.cancel(this.radioTask);
         EqChannels.timerD.removeRunnable(this.volumeTask);
         EqChannels.timerE.removeRunnable(this.volumeTask);
-        EventBus.sourceEvents.removeRunnable(this.radioTask);
-        EventBus.updateEvents.removeRunnable(this.radioTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.radioTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.radioTask);
         EventMain.configNotifier.removeRunnable(this.configTask);
         EventMain.sourceNotifier.removeRunnable(this.callerNameTask);
         BtNotifiers.callerNameNotifier.removeRunnable(this.callerNameTask);
@@ -2882,12 +2885,12 @@ public class CarInfoController2 extends BaseModule {
         TaskScheduler.cancel(this.configTask);
         TaskScheduler.cancel(this.displayTask);
         TaskScheduler.cancel(this.lightTask);
-        EventBus.sourceEvents.removeRunnable(this.statusTask);
-        EventBus.updateEvents.removeRunnable(this.statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
         EqChannels.timerD.removeRunnable(this.statusTask);
         EqChannels.timerE.removeRunnable(this.statusTask);
-        EventBus.sourceEvents.removeRunnable(this.refreshTask);
-        EventBus.updateEvents.removeRunnable(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.powerNotifier.removeRunnable(this.refreshTask);
         EventMain.powerNotifier.removeRunnable(this.configTask);
         EventMain.powerNotifier.removeRunnable(this.displayTask);
@@ -2916,7 +2919,7 @@ public class CarInfoController2 extends BaseModule {
         text[1] = 145;
         text[2] = currentSourceCode();
         int volume;
-        if (AudioState.muteFlag != 1 && (volume = AudioState.volume) != 0) {
+        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolSrc) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;
@@ -2974,7 +2977,7 @@ public class CarInfoController2 extends BaseModule {
         } else if (source != 2 && source != 3) {
             if (source != 9 && source != 10 && source != 8) {
                 if (source == 1) {
-                    int frequency = RadioState.frequency;
+                    int frequency = DataRadio.sFreq;
                     if (frequency >= 65536) {
                         frame[7] = 129;
                         frame[8] = frequency + 129 - 65536;
@@ -2993,7 +2996,7 @@ public class CarInfoController2 extends BaseModule {
                 frame[9] = 133;
             }
         }
-        if (AudioState.muteFlag != 1 && AudioState.volume != 0) {
+        if (DataSound.sMuteSrc != 1 && DataSound.sVolSrc != 0) {
             frame[9] = 128;
         } else {
             frame[9] = 132;

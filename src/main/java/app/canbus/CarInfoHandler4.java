@@ -20,6 +20,8 @@ import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
+import module.canbus.DataCanbus;
+import module.sound.EventSound;
 
 /**
  * CAN 总线信息处理器 4
@@ -171,7 +173,7 @@ public class CarInfoHandler4 extends BaseModule {
         // 注册事件监听
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
         EventMain.NE_APP_ID.addNotify(modeChangeTask, 1);
-        CanState.SpeedListeners.speedEvents.register(levelTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(levelTask, 1);
 
         // 启动时钟同步
         CanbusFactory.addToQueueJ(clockTask);
@@ -183,7 +185,7 @@ public class CarInfoHandler4 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(modeChangeTask);
         // This also stops a countdown in progress, since startTask may have posted one.
         CanCommands.BusSender.cancelTask(countdownTask);
-        CanState.SpeedListeners.speedEvents.unregister(levelTask);
+        EventSound.NE_VOL_SRC.removeNotify(levelTask);
         CanbusFactory.removeFromQueueJ(clockTask);
     }
 
@@ -369,7 +371,7 @@ public class CarInfoHandler4 extends BaseModule {
                     int value = (frame[offset + 3] & 255 | high) / 100;
                     CanbusFactory.sendParam(1031, value);
                     ModuleCallbackList.update(
-                            CanBusState.remoteCallback, 1049, new int[]{1, value}, null, null);
+                            DataCanbus.MCLS, 1049, new int[]{1, value}, null, null);
                 } else if (sub == 8) {
                     CanbusFactory.sendSteerAngleSigned16(
                             frame[offset + 3], frame[offset + 4], true, 540);

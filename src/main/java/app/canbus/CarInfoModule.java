@@ -10,14 +10,14 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import app.DataApp;
-import helper.KeyHandler;
 import helper.ValueConverter;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
-import util.SensorEvents;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
+import util.EventUtil;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * This module turns incoming car frames into params and car data. It pushes time, heading, lock,
@@ -251,7 +251,7 @@ public class CarInfoModule extends BaseModule {
         this.settings.autoStart = 1;
         this.settings.showPanel = 1;
         this.settings.keepAlive = 1;
-        SensorEvents.heading.addListener(this.headingRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingRunnable, 1);
         EventMain.NE_BACKCAR.addNotify(this.lockRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
         EventMain.NE_ACC_ON.addNotify(this.alertRunnable, 1);
@@ -261,7 +261,7 @@ public class CarInfoModule extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(this.alertRunnable);
-        SensorEvents.heading.removeListener(this.headingRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
         EventMain.keyEvent.removeNotify(this.keyRunnable);
     }
@@ -470,7 +470,7 @@ public class CarInfoModule extends BaseModule {
                 } else if ((keyState & 255) != 0) {
                     // When no row matched, index equals codeTable.length and nothing is sent.
                     if (index < this.codeTable.length) {
-                        KeyHandler.sendKey(this.codeTable[index][1], 0);
+                        HandlerAnalysis.keyEvent(this.codeTable[index][1], 0);
                     }
                     return;
                 } else {
@@ -479,7 +479,7 @@ public class CarInfoModule extends BaseModule {
                     // earlier press. 255 marks that no key is pending.
                     int pressedIndex = this.matchIndex;
                     if (pressedIndex < this.codeTable.length && pressedIndex != 255) {
-                        KeyHandler.sendKey(this.codeTable[pressedIndex][1], 1);
+                        HandlerAnalysis.keyEvent(this.codeTable[pressedIndex][1], 1);
                     }
                     this.matchIndex = 255;
                     return;

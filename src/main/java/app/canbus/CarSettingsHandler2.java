@@ -4,8 +4,6 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
 import app.bluetooth.BtState;
 import protocol.SerialDeviceSetup;
 import status.StatusFlags;

@@ -18,6 +18,9 @@ import app.radio2.TimeState;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
+import module.radio.DataRadio;
+import module.sound.DataSound;
+import module.radio.EventRadio;
 
 /**
  * 车辆设置模块3
@@ -60,8 +63,8 @@ public class CarSettingsModule3 extends BaseModule
         // Either EQ timer firing resends the level packet.
         EqChannels.timerD.addNotify(levelConfigTask, 1);
         EqChannels.timerE.addNotify(levelConfigTask, 1);
-        AudioSettings.listenerA.register(modeConfigTask, 1);
-        AudioSettings.listenerE.register(modeConfigTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(modeConfigTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(modeConfigTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(modeConfigTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(modeConfigTask, 1);
         EventMain.NE_APP_ID.addNotify(modeConfigTask, 1);
@@ -622,7 +625,7 @@ public class CarSettingsModule3 extends BaseModule
         {
             case 1:
             {
-                int timeValue = TimeState.timeValue;
+                int timeValue = DataRadio.sFreq;
                 int weekIndex = TimeState.weekIndex & 0xFF;
                 int[] data = new int[6];
                 data[0] = 194;
@@ -832,7 +835,7 @@ public class CarSettingsModule3 extends BaseModule
         data[0] = 196;
         data[1] = 1;
         data[2] = EqState.baseIndex;
-        if (EqState.loopIndex == 1 || EqState.baseIndex == 0)
+        if (DataSound.sMuteSrc == 1 || EqState.baseIndex == 0)
         {
             // Sets the high bit when loopIndex is 1 or baseIndex is 0. For example, baseIndex 12
             // with loopIndex 1 sends 0x8C.

@@ -8,12 +8,11 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import android.text.format.Time;
-import app.bt.BtContext;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import module.canbus.DataCanbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.bt.DataBt;
 
 /**
  * Module for the car settings link. It turns frame types 3, 25, 32 to 36, 52 to 54 and 56 into
@@ -192,7 +191,7 @@ public class CarSettingsProtocol extends BaseModule {
                 // otherwise 18; other counts are ignored.
                 if (mode == 5) {
                     if ((countByte & 255) == 1) {
-                        int phoneState = BtContext.BtState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 5) {
                             ControlHub.CanbusKeys.sendKey(18, 0);
                             ControlHub.CanbusKeys.sendKey(18, 1);

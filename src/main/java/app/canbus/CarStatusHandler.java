@@ -144,16 +144,16 @@ public class CarStatusHandler extends BaseModule {
                 CommandPackets.defaultLevelH = datas[pos + 3] & 255;
                 CommandPackets.defaultLevelI = datas[pos + 4] & 255;
                 CommandPackets.defaultLevelJ = datas[pos + 5] & 255;
-                HandlerMain.setRearRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
-                HandlerMain.setRearRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
-                HandlerMain.setRearRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
-                HandlerMain.setRearRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.radarFl(CommandPackets.toRadarLevel(datas[pos + 2]));
+                HandlerMain.radarFml(CommandPackets.toRadarLevel(datas[pos + 3]));
+                HandlerMain.radarFmr(CommandPackets.toRadarLevel(datas[pos + 4]));
+                HandlerMain.radarFr(CommandPackets.toRadarLevel(datas[pos + 5]));
                 return;
             case 30:
-                HandlerMain.setFrontRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
-                HandlerMain.setFrontRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
-                HandlerMain.setFrontRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
-                HandlerMain.setFrontRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.radarRl(CommandPackets.toRadarLevel(datas[pos + 2]));
+                HandlerMain.radarRml(CommandPackets.toRadarLevel(datas[pos + 3]));
+                HandlerMain.radarRmr(CommandPackets.toRadarLevel(datas[pos + 4]));
+                HandlerMain.radarRr(CommandPackets.toRadarLevel(datas[pos + 5]));
                 return;
             case 32:
                 int code = datas[pos + 2] & 255;

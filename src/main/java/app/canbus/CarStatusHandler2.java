@@ -11,6 +11,7 @@ import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
+import module.sound.EventSound;
 
 public class CarStatusHandler2 extends BaseModule {
 
@@ -170,7 +171,7 @@ public class CarStatusHandler2 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 
         CanCommands.BusSender.cancelLoop(CanCommands.CanbusState.repeatTask);
-        CanState.SpeedListeners.queueLengthChannel.removeListener(statusSyncTask);
+        EventSound.NE_VOL_SRC.removeNotify(statusSyncTask);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(valueSyncTask);
         EventMain.NE_APP_ID.removeNotify(modeWatchTask);
     }

@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 public class CarbtModule extends BaseModule {
     public int active = 0;
@@ -41,7 +42,7 @@ public class CarbtModule extends BaseModule {
         this.settings.delayMs = 0;
         // Posted once at init; onRelease removes the same instance, so the runnable field must not
         // be reassigned between the two.
-        EventReceiver.dispatcher.post(this.wakeRunnable, 1);
+        EventReceiver.NE_MCUCARUSB.addNotify(this.wakeRunnable, 1);
     }
 
     /**
@@ -49,7 +50,7 @@ public class CarbtModule extends BaseModule {
      */
     @Override
     public void onRelease() {
-        EventReceiver.dispatcher.remove(this.wakeRunnable);
+        EventReceiver.NE_MCUCARUSB.removeNotify(this.wakeRunnable);
     }
 
     @Override
@@ -248,8 +249,8 @@ public class CarbtModule extends BaseModule {
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
-                        CanState.HandlerSound.volSrcCmd(-4);
+                    if (DataMain.sAppId == 12 && this.active != 0 && DataSound.sMuteSrc != 0) {
+                        HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

@@ -1,7 +1,6 @@
 package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
-import app.bus.CANBUS;
 import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 

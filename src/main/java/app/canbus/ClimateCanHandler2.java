@@ -64,7 +64,7 @@ public class ClimateCanHandler2 extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        EventMain.NE_ACC_ON.addNotify(ControlHub.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         // Register state change listener
         EventMain.NE_APP_ID.addNotify(stateChecker, 1);
     }
@@ -235,9 +235,9 @@ public class ClimateCanHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(ControlHub.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         EventMain.NE_APP_ID.removeNotify(stateChecker);
-        CanbusKeys.cancelTask(ControlHub.repeatTask);
+        CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
     }
 
     @Override

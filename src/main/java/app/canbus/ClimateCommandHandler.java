@@ -144,14 +144,14 @@ public class ClimateCommandHandler extends BaseModule
             case 3:
                 if (CanBusState.isEnabled()) {
                     // Eight radar bytes: front left to right, then rear left to right.
-                    HandlerMain.setFrontLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 2] & 255));
-                    HandlerMain.setFrontMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 3] & 255));
-                    HandlerMain.setFrontMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 4] & 255));
-                    HandlerMain.setFrontRightRadar(CommandPackets.encodeSteps(mcudata[offset + 5] & 255));
-                    HandlerMain.setRearLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 6] & 255));
-                    HandlerMain.setRearMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 7] & 255));
-                    HandlerMain.setRearMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 8] & 255));
-                    HandlerMain.setRearRightRadar(CommandPackets.encodeSteps(mcudata[offset + 9] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeSteps(mcudata[offset + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeSteps(mcudata[offset + 3] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeSteps(mcudata[offset + 4] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeSteps(mcudata[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeSteps(mcudata[offset + 6] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeSteps(mcudata[offset + 7] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeSteps(mcudata[offset + 8] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeSteps(mcudata[offset + 9] & 255));
                     return;
                 }
                 return;

@@ -9,7 +9,6 @@ import module.main.HandlerMain;
 import android.os.SystemProperties;
 
 import app.App;
-import app.ipc.CanbusMessages;
 import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;

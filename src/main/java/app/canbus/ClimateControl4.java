@@ -16,8 +16,8 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.ModuleCallbackList;
-import util.HexLogger;
 import util.SharedPreferencesHelper;
+import util.Print;
 
 /**
  * Bridges one climate bus protocol. It parses incoming frames by their first byte, turns switch
@@ -375,7 +375,7 @@ public class ClimateControl4 extends BaseModule {
                 }
 
                 // Every 0x76 frame is logged, whichever camera branch ran.
-                HexLogger.log(buffer, position, length);
+                Print.screenHex(buffer, position, length);
                 break;
             }
             case -79: {

@@ -21,6 +21,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.log.LogType;
 import module.canbus.HandlerCanbus;
+import module.radio.EventRadio;
 
 /**
  * CAN bus climate panel handler.
@@ -197,8 +198,8 @@ public class ClimateController11 extends BaseModule {
         CanbusFactory.addToQueueJ(this.clockTask);
         EqChannels.timerD.addNotify(this.statusTask, this.priority);
         EqChannels.timerE.addNotify(this.statusTask, this.priority);
-        AudioSettings.audioTimerA.register(this.refreshTask, this.priority);
-        AudioSettings.audioTimerE.register(this.refreshTask, this.priority);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, this.priority);
+        EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, this.priority);
         EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, this.priority);
         EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, this.priority);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, this.priority);
@@ -515,8 +516,8 @@ public class ClimateController11 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EqChannels.timerD.removeNotify(this.statusTask);
         EqChannels.timerE.removeNotify(this.statusTask);
-        AudioSettings.audioTimerA.unregister(this.refreshTask);
-        AudioSettings.audioTimerE.unregister(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);

@@ -10,6 +10,7 @@ import app.canbus2.TemperatureDecoder;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.TypeRzcData;
 
 public class ClimateController2 extends BaseModule {
 
@@ -563,18 +564,18 @@ public class ClimateController2 extends BaseModule {
                 }
                 // In frame 48 the temperatures sit at bytes 2..4 and the fan, airflow and recirc
                 // at 5..7. Frame 50 uses the opposite order.
-                HandlerMain.radarRl(DisplayFrames.doubleValue(frameData[offset + 5]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(frameData[offset + 5]));
                 i = offset + 6;
-                HandlerMain.radarRml(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(frameData[i]));
                 // Byte 6 feeds both airflow and rear level.
-                HandlerMain.radarRmr(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarRr(DisplayFrames.doubleValue(frameData[offset + 7]));
-                HandlerMain.radarFl(DisplayFrames.doubleValue(frameData[offset + 2]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(frameData[offset + 7]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(frameData[offset + 2]));
                 i = offset + 3;
-                HandlerMain.radarFml(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frameData[i]));
                 // Byte 3 feeds both passenger and rear temperature.
-                HandlerMain.radarFmr(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarFr(DisplayFrames.doubleValue(frameData[offset + 4]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(frameData[offset + 4]));
                 break;
             case 50:
                 if (!fits(frameData, offset, 6)) {
@@ -583,21 +584,21 @@ public class ClimateController2 extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                HandlerMain.radarRl(DisplayFrames.doubleValue(frameData[offset + 3]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(frameData[offset + 3]));
                 i = offset + 4;
-                HandlerMain.radarRml(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarRmr(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarRr(DisplayFrames.doubleValue(frameData[offset + 5]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(frameData[offset + 5]));
                 // Frame 50 may end after byte 5. A short frame updates only fan, airflow and
                 // recirc, and leaves the temperatures unchanged.
                 if (length <= 7 || !fits(frameData, offset, 9)) {
                     return;
                 }
-                HandlerMain.radarFl(DisplayFrames.doubleValue(frameData[offset + 6]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(frameData[offset + 6]));
                 i = offset + 7;
-                HandlerMain.radarFml(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarFmr(DisplayFrames.doubleValue(frameData[i]));
-                HandlerMain.radarFr(DisplayFrames.doubleValue(frameData[offset + 8]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(frameData[i]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(frameData[offset + 8]));
                 break;
             case 51:
                 if (!fits(frameData, offset, 11)) {

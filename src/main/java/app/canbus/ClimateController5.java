@@ -14,7 +14,6 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 import app.bluetooth.AppState;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
@@ -22,6 +21,8 @@ import module.canbus.DataCanbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.HandlerCanbus;
+import module.canbus.analysis.TypeRzcData;
+import module.sound.DataSound;
 
 /**
  * The level fields are static, so every instance shares them, while the cached copies belong to
@@ -399,10 +400,10 @@ public class ClimateController5 extends BaseModule {
             case 5:
             case 8:
             case 21:
-                CarSettingsBus.EqState.filteredValue = 30;
+                DataSound.sVolDst = 30;
                 return;
             default:
-                CarSettingsBus.EqState.filteredValue = 18;
+                DataSound.sVolDst = 18;
                 return;
         }
     }
@@ -804,14 +805,14 @@ public class ClimateController5 extends BaseModule {
                     // cool and fan, and bits 1-0 for back heat. The byte at pos + 3 is the right
                     // side and pos + 2 is the left. Masking after sign extension still leaves
                     // 0..3.
-                    HandlerMain.setRightSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value2 & 192) >> 6, 1));
-                    HandlerMain.setRightSeatCool(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
-                    HandlerMain.setRightSeatFan(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
-                    HandlerMain.setRightBackHeat(ControlHub.DisplayFrames.toSeatLevel(value2 & 3, 1));
-                    HandlerMain.setLeftSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value & 192) >> 6, 1));
-                    HandlerMain.setLeftSeatCool(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
-                    HandlerMain.setLeftSeatFan(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
-                    HandlerMain.setLeftBackHeat(ControlHub.DisplayFrames.toSeatLevel(value & 3, 1));
+                    HandlerMain.setRightSeatHeat(TypeRzcData.CarGetRadarDistance((value2 & 192) >> 6, 1));
+                    HandlerMain.setRightSeatCool(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
+                    HandlerMain.setRightSeatFan(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
+                    HandlerMain.setRightBackHeat(TypeRzcData.CarGetRadarDistance(value2 & 3, 1));
+                    HandlerMain.setLeftSeatHeat(TypeRzcData.CarGetRadarDistance((value & 192) >> 6, 1));
+                    HandlerMain.setLeftSeatCool(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
+                    HandlerMain.setLeftSeatFan(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
+                    HandlerMain.setLeftBackHeat(TypeRzcData.CarGetRadarDistance(value & 3, 1));
                 }
                 break;
             case 5: {

@@ -15,14 +15,15 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
-import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 
 import util.log.LogType;
 import util.JumpPage;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.sound.EventSound;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 public class ClimateController6 extends BaseModule {
    public int lastKey;
@@ -121,7 +122,7 @@ public class ClimateController6 extends BaseModule {
       @Override
       public void run() {
          // Scales channelCount by 30/36 with integer division, e.g. 36 -> 30, 18 -> 15, 7 -> 5.
-         ToolkitDev.writeMcu(227, 2, -116, 3, CarSettingsBus.EqState.channelCount * 30 / 36);
+         ToolkitDev.writeMcu(227, 2, -116, 3, DataSound.sVolSrc * 30 / 36);
       }
    };
    public Runnable sendClockTask = new Runnable() {
@@ -165,7 +166,7 @@ public class ClimateController6 extends BaseModule {
       AudioSettings.EventBus.primaryBus.register(this.refreshTask, 1);
       AudioSettings.EventBus.secondaryBus.register(this.refreshTask, 1);
       EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
-      CarSettingsBus.EqChannels.timerD.register(this.sendFanTask, 1);
+      EventSound.NE_VOL_SRC.addNotify(this.sendFanTask, 1);
       EventMain.NE_ID3_TITLE.addNotify(this.sendLeftTempTask, 1);
       EventMain.NE_ID3_ARTIST.addNotify(this.sendRightTempTask, 1);
       this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 70};
@@ -675,7 +676,7 @@ public class ClimateController6 extends BaseModule {
       AudioSettings.EventBus.primaryBus.unregister(this.refreshTask);
       AudioSettings.EventBus.secondaryBus.unregister(this.refreshTask);
       EventMain.NE_APP_ID.removeNotify(this.refreshTask);
-      CarSettingsBus.EqChannels.timerD.unregister(this.sendFanTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.sendFanTask);
       EventMain.NE_ID3_TITLE.removeNotify(this.sendLeftTempTask);
       EventMain.NE_ID3_ARTIST.removeNotify(this.sendRightTempTask);
    }
@@ -808,7 +809,7 @@ public class ClimateController6 extends BaseModule {
             // Shows a rolling digit from 1 to 6 taken from the low byte of tick.
             text[4] = 48 + (255 & AudioSettings.TimeState.tick) % 6 + 1;
             int band = AudioSettings.TimeState.mode;
-            int frequency = AudioSettings.TimeState.displayValue;
+            int frequency = DataRadio.sFreq;
             // These three bands are shown with one decimal. E.g. 10170 -> "101.7", and 8750 -> "
             // 87.5" with a leading space when the ten-thousands digit is 0.
             if(band - 65536 == 0 || 1 == band - 65536 || 2 == band - 65536) {

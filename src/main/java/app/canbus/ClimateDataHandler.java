@@ -11,7 +11,8 @@ import cansensors.SensorStatus;
 import dev.ToolkitDev;
 import app.tuner.TempState;
 import statuscollector.SpeedListeners;
-import statuscollector.VolumeState;
+import module.dvd.DataDvd;
+import module.sound.DataSound;
 
 /**
  * Frame types 32 (keys), 35 (steering) and 36 (air levels) are handled. Other types are ignored.
@@ -165,7 +166,7 @@ public class ClimateDataHandler extends BaseModule {
                 }
             } else {
                 int track = MediaState.trackIndex;
-                int playSeconds = MediaState.playSeconds;
+                int playSeconds = DataDvd.sPlayTime;
                 int minutes = playSeconds % 3600 / 60;
                 int seconds = playSeconds % 60;
             }
@@ -199,7 +200,7 @@ public class ClimateDataHandler extends BaseModule {
             case 3:
                 return 9;
             case 4:
-                int i = MediaState.mediaType;
+                int i = DataDvd.sDeviceType;
                 if (i == 1) {
                     return 2;
                 }
@@ -230,13 +231,13 @@ public class ClimateDataHandler extends BaseModule {
         int[] data = new int[3];
         data[0] = 196;
         data[1] = 1;
-        if (VolumeState.muted == 1 || VolumeState.volume == 0) {
-            data[2] = VolumeState.volume | 128;
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolSrc == 0) {
+            data[2] = DataSound.sVolSrc | 128;
         } else {
-            data[2] = VolumeState.volume;
+            data[2] = DataSound.sVolSrc;
         }
         // Volumes above 30 are sent as 30.
-        if (VolumeState.volume > 30) {
+        if (DataSound.sVolSrc > 30) {
             data[2] = 30;
         }
         int[] buffer = new int[4];

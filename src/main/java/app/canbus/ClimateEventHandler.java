@@ -2,12 +2,12 @@ package app.canbus;
 
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.HandlerMain;
+import module.canbus.analysis.TypeWC2_Data;
 
 /**
  * Unlike ClimateStatusHandler2, this handler reads the frame type from p[start + 1]. Knob frames
@@ -232,13 +232,13 @@ public class ClimateEventHandler extends BaseModule {
                 int p26 = p[start + 5] & 255;
                 int p6 = p[start + 6] & 255;
                 // Bytes 7 and 8 are not read.
-                HandlerMain.radarRl(DisplayController.levelToStep(levelActive));
-                HandlerMain.radarRml(DisplayController.levelToStep(p24));
-                HandlerMain.radarRmr(DisplayController.levelToStep(p25));
-                HandlerMain.radarRr(DisplayController.levelToStep(p26));
-                HandlerMain.radarFl(DisplayController.mapLevelB(p6));
+                HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistancef4(levelActive));
+                HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistancef4(p24));
+                HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistancef4(p25));
+                HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistancef4(p26));
+                HandlerMain.radarFl(TypeWC2_Data.mapLevelB(p6));
                 int p92 = p[start + 9] & 255;
-                HandlerMain.radarFr(DisplayController.mapLevelB(p92));
+                HandlerMain.radarFr(TypeWC2_Data.mapLevelB(p92));
                 return;
             // The type byte is signed, so type 0xF0 arrives as -16.
             case -16:

@@ -3,7 +3,6 @@ package app.canbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import module.canbus.DataCanbus;
@@ -165,7 +164,7 @@ public class ClimateFrameHandler3 extends BaseModule {
                 if (state == 0) {
                     // Key released: 0xFF marks that no key is pending
                     if (lastMatchIndex < codeTable.length && lastMatchIndex != 0xFF) {
-                        ControlHub.canbusKeys.sendKey(codeTable[lastMatchIndex][1], 1);
+                        ControlHub.CanbusKeys.sendKey(codeTable[lastMatchIndex][1], 1);
                     }
                     // Reset so that a repeated release sends nothing.
                     lastMatchIndex = 0xFF;
@@ -173,7 +172,7 @@ public class ClimateFrameHandler3 extends BaseModule {
                     // A press of an unknown code sends nothing and leaves lastMatchIndex
                     // unchanged.
                     if (i < codeTable.length) {
-                        ControlHub.canbusKeys.sendKey(codeTable[i][1], 0);
+                        ControlHub.CanbusKeys.sendKey(codeTable[i][1], 0);
                     }
                 }
                 return;

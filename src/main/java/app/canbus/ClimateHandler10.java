@@ -7,6 +7,7 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
 import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Decodes climate, numeric and text frames into CanbusFactory parameters and encodes outgoing
@@ -34,7 +35,7 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     @Override
-    public void getMsgUpdateOption(CanbusLib.BusBuffer handle, int index, int mask) {
+    public void register(IModuleCallback handle, int index, int mask) {
         // Only indexes 0 to 123 are answered; any other index gets no reply.
         if (index >= 0 && index < 124) {
             ModuleCallbackList.update(handle, index, CanBusState.slotValues[index]);

@@ -7,8 +7,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import cansensors.SensorEvents;
 import util.ModuleCallbackList;
+import module.radio.EventRadio;
 
 public class ClimateHandler11 extends BaseModule {
     /**
@@ -41,15 +41,15 @@ public class ClimateHandler11 extends BaseModule {
         // The same task is registered in three places. onRelease must remove it from all three, or
         // it keeps firing after the module is released.
         CanbusFactory.addToQueueJ(refreshTask);
-        SensorEvents.listeners.register(refreshTask, 1);
-        SensorEvents.timers.register(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
     }
 
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(refreshTask);
-        SensorEvents.listeners.unregister(refreshTask);
-        SensorEvents.timers.unregister(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
     }
 
     @Override

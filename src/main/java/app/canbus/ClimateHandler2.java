@@ -8,7 +8,6 @@ import android.text.format.Time;
 
 import util.ModuleCallbackList;
 import util.EventUtil;
-import app.app.ipc.CanbusMessages;
 import app.app.radio2.AudioSettings;
 import app.app.dvd.AlarmState;
 import app.canbus2.ControlHub;

@@ -4,6 +4,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.TypeRzcData;
 
 public class ClimateHandler8 extends BaseModule {
 
@@ -140,23 +141,23 @@ public class ClimateHandler8 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Levels come from bytes 5, 6, 6, 7 and temperatures from bytes 2, 3, 3, 4. B
                     // and C always share one byte.
-                    HandlerMain.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
-                    HandlerMain.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    HandlerMain.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    HandlerMain.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    HandlerMain.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 2]));
-                    HandlerMain.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    HandlerMain.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    HandlerMain.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
+                    HandlerMain.setLevelA(TypeRzcData.CarGetRadarDistance(data[index + 5]));
+                    HandlerMain.setLevelB(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.setLevelC(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.setLevelD(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.setTempA(TypeRzcData.CarGetRadarDistance(data[index + 2]));
+                    HandlerMain.setTempB(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.setTempC(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.setTempD(TypeRzcData.CarGetRadarDistance(data[index + 4]));
                 }
                 break;
             case 50:  // 0x32
                 if (CanBusState.isEnabled()) {
                     // This layout is one byte later than 0x30: levels come from bytes 3, 4, 4, 5.
-                    HandlerMain.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    HandlerMain.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
-                    HandlerMain.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
-                    HandlerMain.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
+                    HandlerMain.setLevelA(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.setLevelB(TypeRzcData.CarGetRadarDistance(data[index + 4]));
+                    HandlerMain.setLevelC(TypeRzcData.CarGetRadarDistance(data[index + 4]));
+                    HandlerMain.setLevelD(TypeRzcData.CarGetRadarDistance(data[index + 5]));
 
                     int G = data[index + 6] & 255;
                     int H = data[index + 7] & 255;
@@ -179,10 +180,10 @@ public class ClimateHandler8 extends BaseModule {
                     ControlHub.prefState.defaultLevelI = I;
 
                     // Bytes 6 to 8 are reused here as temperatures, with B and C sharing byte 7.
-                    HandlerMain.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    HandlerMain.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    HandlerMain.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    HandlerMain.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 8]));
+                    HandlerMain.setTempA(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.setTempB(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.setTempC(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.setTempD(TypeRzcData.CarGetRadarDistance(data[index + 8]));
                 }
                 break;
             case 54:  // 0x36

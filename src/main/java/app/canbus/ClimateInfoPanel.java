@@ -7,7 +7,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
-import app.state.RepeatLock;
+import module.canbus.analysis.HandlerAnalysis;
+import module.main.EventMain;
 
 /**
  * Decodes incoming bus frames into parameters, strings and key events for this module.
@@ -37,7 +38,7 @@ public class ClimateInfoPanel extends BaseModule {
                 settings.hideOnStart = 0;
                 break;
         }
-        RepeatLock.repeatStartQueue.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         settings.startMode = 0;
     }
 
@@ -215,8 +216,8 @@ public class ClimateInfoPanel extends BaseModule {
 
     @Override
     public void onRelease() {
-        RepeatLock.repeatStartQueue.unregister(CommandPackets.repeatStartTask);
-        CanbusKeys.clearRepeat(CommandPackets.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
     }
 
     @Override

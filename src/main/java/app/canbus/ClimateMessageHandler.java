@@ -11,9 +11,10 @@ import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import util.ModuleCallbackList;
-import sensors.SensorEvents;
 
 import java.io.UnsupportedEncodingException;
+import module.canbus.analysis.HandlerAnalysis;
+import module.radio.EventRadio;
 
 /**
  * Decodes frames keyed by the type byte at data[i]. Payload fields start at data[i + 2].
@@ -52,7 +53,7 @@ public class ClimateMessageHandler extends BaseModule {
         this.settings.options = 0;
         if (CanBusState.isEnabled()) {
             EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
-            SensorEvents.listeners.register(finishTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(finishTask, 1);
             EventMain.NE_APP_ID.addNotify(finishTask, 1);
             BusSender.registerTask(finishTask);
         }
@@ -288,11 +289,11 @@ public class ClimateMessageHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        SensorEvents.listeners.unregister(finishTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(finishTask);
         EventMain.NE_APP_ID.removeNotify(finishTask);
-        BusSender.unregisterTask(finishTask);
+        HandlerAnalysis.remove1STick(finishTask);
         EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
-        BusSender.unregisterTask(CanbusState.repeatTask);
+        HandlerAnalysis.remove1STick(CanbusState.repeatTask);
     }
 
     @Override

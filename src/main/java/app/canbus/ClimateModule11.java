@@ -14,6 +14,7 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
+import module.canbus.analysis.HandlerAnalysis;
 
 public class ClimateModule11 extends BaseModule {
     public int levelIndex;
@@ -146,12 +147,12 @@ public class ClimateModule11 extends BaseModule {
                     // missing from the table leaves i equal to table.length and sends nothing.
                     if ((stateByte & 255) != 0) {
                         if (i < table.length) {
-                            CanbusKeys.setMapping(table[i][1], 0);
+                            HandlerAnalysis.keyEvent(table[i][1], 0);
                             return;
                         }
                         return;
                     } else if (i <= table.length) {
-                        CanbusKeys.setMapping(table[this.levelIndex][1], 1);
+                        HandlerAnalysis.keyEvent(table[this.levelIndex][1], 1);
                         return;
                     } else {
                         return;
@@ -325,10 +326,10 @@ public class ClimateModule11 extends BaseModule {
                 }
             case 9:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevel(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-                    HandlerMain.setAirFlow(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-                    HandlerMain.setRearLevel(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-                    HandlerMain.setTempLevel(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
                     return;
                 }
                 return;

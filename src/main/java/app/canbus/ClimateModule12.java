@@ -13,6 +13,9 @@ import app.sound.EqState;
 import app.tuner.TempState;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
+import module.canbus.DataCanbus;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 /**
  * Turns frame types 114 and 115 into params, key states and control levels. It also writes a
@@ -83,7 +86,7 @@ public class ClimateModule12 extends BaseModule {
                 // two blanked when zero, so 531 gives "  531". Values from 100000 up put a
                 // non-digit at index 3.
                 if (flags - 65536 != 0 && 1 != flags - 65536 && 2 != flags - 65536) {
-                    int value2 = TimeState.timeValue;
+                    int value2 = DataRadio.sFreq;
                     buf[3] = value2 / 10000 == 0 ? 32 : (value2 / 10000) + 48;
                     buf[4] = (value2 % 10000) / 1000 == 0 ? 32 : ((value2 % 10000) / 1000) + 48;
                     buf[5] = ((value2 % 1000) / 100) + 48;
@@ -95,7 +98,7 @@ public class ClimateModule12 extends BaseModule {
                 } else {
                     // Decimal layout with two fixed places: 9850 gives " 98.50" and 10170 gives
                     // "101.70".
-                    int value = TimeState.timeValue;
+                    int value = DataRadio.sFreq;
                     if (value / 10000 == 0) {
                         buf[3] = 32;
                     } else {
@@ -241,11 +244,11 @@ public class ClimateModule12 extends BaseModule {
             case 3:
                 return 10;
             case 4:
-                if (app.dvd.TimeState.timeMode == 1) {
+                if (app.dvd.DataRadio.sBand == 1) {
                     code = 7;
-                } else if (app.dvd.TimeState.timeMode == 2) {
+                } else if (app.dvd.DataRadio.sBand == 2) {
                     code = 14;
-                } else if (app.dvd.TimeState.timeMode == 3) {
+                } else if (app.dvd.DataRadio.sBand == 3) {
                     code = 13;
                 } else {
                     code = 0;
@@ -473,7 +476,7 @@ public class ClimateModule12 extends BaseModule {
         buf[1] = 210;
         buf[2] = getStatusCode();
         // loopIndex 1 shows the mute text whatever the volume value.
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
             buf[3] = 77;
             buf[4] = 85;
             buf[5] = 84;
@@ -507,7 +510,7 @@ public class ClimateModule12 extends BaseModule {
     public void register(IModuleCallback request, int i, int i2) {
         // Only ids 0 to 98 are answered from paramValues; other ids get no reply.
         if (i >= 0 && i < 99) {
-            ModuleCallbackList.update(request, i, CanBusState.paramValues[i]);
+            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
         }
     }
 

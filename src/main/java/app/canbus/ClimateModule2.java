@@ -359,10 +359,10 @@ public class ClimateModule2 extends BaseModule {
                 }
                 return;
             case 65:
-                HandlerMain.setFanLevel(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
-                HandlerMain.setRearLevel(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
-                HandlerMain.setFrontLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
                 return;
             case 72:
                 value = data[offset + 2] >> 7 & 1;

@@ -12,6 +12,7 @@ import android.os.SystemProperties;
 import app.App;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
+import app.canbus2.CanbusKeys;
 
 public class ClimateModule4 extends BaseModule {
     /**
@@ -72,7 +73,7 @@ public class ClimateModule4 extends BaseModule {
         settings.startupMode = 1;
         // Every listener added here is removed in onRelease, so keep both lists in step.
         EventMain.NE_ACC_ON.addNotify(acTask, 1);
-        ReflectionIntent.EventBus.modeNotifier.addListener(modeUpdater, 1);
+        EventMain.NE_APP_ID.addNotify(modeUpdater, 1);
         EventMain.NE_APP_ID.addNotify(modeUpdater, 1);
         EventMain.NE_ACC_ON.addNotify(modeUpdater, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -253,7 +254,7 @@ public class ClimateModule4 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(acTask);
-        ReflectionIntent.EventBus.modeNotifier.removeListener(modeUpdater);
+        EventMain.NE_APP_ID.removeNotify(modeUpdater);
         EventMain.NE_APP_ID.removeNotify(modeUpdater);
         EventMain.NE_ACC_ON.removeNotify(modeUpdater);
         CanbusKeys.stopTask(tickTask);

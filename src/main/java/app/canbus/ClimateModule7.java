@@ -18,6 +18,7 @@ import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
 
 public class ClimateModule7 extends BaseModule {
     /**
@@ -305,7 +306,7 @@ public class ClimateModule7 extends BaseModule {
                         return;
                     case 6:
                         // 参数1和2的位顺序取决于布局标志
-                        if (CanBusState.sideSwap == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             CanbusFactory.sendParam(1, ((data[offset + 2] >> 6) & 1));
                             CanbusFactory.sendParam(2, ((data[offset + 2] >> 7) & 1));
                         } else {

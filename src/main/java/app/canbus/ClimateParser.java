@@ -7,10 +7,10 @@ import util.ModuleCallbackList;
 import app.sound.EqChannels;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
-import app.radio2.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.canbus.DataCanbus;
+import module.radio.EventRadio;
 
 /**
  * Handles frames whose command byte sits at offset + 1. It turns steering-key codes into key
@@ -41,8 +41,8 @@ public class ClimateParser extends BaseModule {
             CanbusUtil.addToQueueJ(DisplayCommands.timeTask);
             EqChannels.timerD.addNotify(DisplayCommands.statusTask, 0);
             EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
-            EventBus.mainChannel.register(DisplayCommands.timeTask, 1);
-            EventBus.auxChannel.register(DisplayCommands.timeTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.timeTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.timeTask, 1);
         }
     }
 
@@ -51,8 +51,8 @@ public class ClimateParser extends BaseModule {
         CanbusUtil.removeFromQueueJ(DisplayCommands.timeTask);
         EqChannels.timerD.removeNotify(DisplayCommands.statusTask);
         EqChannels.timerE.removeNotify(DisplayCommands.statusTask);
-        EventBus.mainChannel.unregister(DisplayCommands.timeTask);
-        EventBus.auxChannel.unregister(DisplayCommands.timeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.timeTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.timeTask);
     }
 
     @Override

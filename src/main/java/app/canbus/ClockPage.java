@@ -14,7 +14,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import player.MediaState;
 import radio.RadioEvents;
-import radio.RadioState;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 /**
  * Builds 16-byte display frames (0x83, 0x0E, text in bytes 2..9, minute in 10, hour in 11, state
@@ -107,43 +109,43 @@ public class ClockPage extends BaseModule {
                 mData[3] = 'H';
                 // The two band groups differ only in how the frequency digits are cut. The channel
                 // digit below is computed the same way in both branches.
-                if (RadioState.band >= 65536 && RadioState.band <= 65538) {
+                if (DataRadio.sBand >= 65536 && DataRadio.sBand <= 65538) {
                     // The preset digit is the channel's low byte modulo 6, with non-zero multiples
                     // of 6 shown as '6': 7 → '1', 12 → '6', 0 → '0'.
-                    if ((RadioState.channel & 0xFF) % 6 == 0 && (RadioState.channel & 0xFF) != 0) {
+                    if ((DataRadio.sChannel & 0xFF) % 6 == 0 && (DataRadio.sChannel & 0xFF) != 0) {
                         mData[4] = '6';
                     } else {
-                        mData[4] = (RadioState.channel & 0xFF) % 6 + '0';
+                        mData[4] = (DataRadio.sChannel & 0xFF) % 6 + '0';
                     }
                 } else {
-                    if ((RadioState.channel & 0xFF) % 6 == 0 && (RadioState.channel & 0xFF) != 0) {
+                    if ((DataRadio.sChannel & 0xFF) % 6 == 0 && (DataRadio.sChannel & 0xFF) != 0) {
                         mData[4] = '6';
                     } else {
-                        mData[4] = (RadioState.channel & 0xFF) % 6 + '0';
+                        mData[4] = (DataRadio.sChannel & 0xFF) % 6 + '0';
                     }
                 }
                 mData[5] = ' ';
-                if (RadioState.band >= 65536 && RadioState.band <= 65538) {
+                if (DataRadio.sBand >= 65536 && DataRadio.sBand <= 65538) {
                     // Writes the ten-thousands, thousands, hundreds and tens digits. The last
                     // digit is dropped and a leading zero becomes a space (0x20): 9810 → " 981",
                     // 10790 → "1079".
-                    mData[6] = RadioState.frequency / 10000 == 0 ? RadioState.frequency / 10000 + 0x20
-                            : RadioState.frequency / 10000 + '0';
-                    mData[7] = (RadioState.frequency % 10000) / 1000 + '0';
-                    mData[8] = (RadioState.frequency % 1000) / 100 + '0';
-                    mData[9] = (RadioState.frequency % 100) / 10 + '0';
+                    mData[6] = DataRadio.sFreq / 10000 == 0 ? DataRadio.sFreq / 10000 + 0x20
+                            : DataRadio.sFreq / 10000 + '0';
+                    mData[7] = (DataRadio.sFreq % 10000) / 1000 + '0';
+                    mData[8] = (DataRadio.sFreq % 1000) / 100 + '0';
+                    mData[9] = (DataRadio.sFreq % 100) / 10 + '0';
                 } else {
                     // Writes the thousands to units digits, with a leading zero as a space: 531 →
                     // " 531", 1530 → "1530". Any ten-thousands digit is lost.
-                    mData[6] = RadioState.frequency % 10000 / 1000 == 0 ? RadioState.frequency % 10000 / 1000 + 0x20
-                            : RadioState.frequency % 10000 / 1000 + '0';
-                    mData[7] = (RadioState.frequency % 1000) / 100 + '0';
-                    mData[8] = (RadioState.frequency % 100) / 10 + '0';
-                    mData[9] = RadioState.frequency % 10 + '0';
+                    mData[6] = DataRadio.sFreq % 10000 / 1000 == 0 ? DataRadio.sFreq % 10000 / 1000 + 0x20
+                            : DataRadio.sFreq % 10000 / 1000 + '0';
+                    mData[7] = (DataRadio.sFreq % 1000) / 100 + '0';
+                    mData[8] = (DataRadio.sFreq % 100) / 10 + '0';
+                    mData[9] = DataRadio.sFreq % 10 + '0';
                 }
                 fillTimeFields(mData);
                 // An unlisted band leaves bytes 12 and 15 at 0.
-                switch (RadioState.band) {
+                switch (DataRadio.sBand) {
                     case 0:
                         mData[12] = 0x11;
                         mData[15] = 0x20;
@@ -186,7 +188,7 @@ public class ClockPage extends BaseModule {
 
                 mData[0] = 0x83;
                 mData[1] = 0x0E;
-                int track = MediaState.track;
+                int track = DataDvd.sPlayTrack;
                 // Three digits cover tracks 0 to 999: 123 → "123", 7 → "007".
                 mData[2] = track / 100 + '0';
                 mData[3] = track % 100 / 10 + '0';
@@ -201,7 +203,7 @@ public class ClockPage extends BaseModule {
                 fillTimeFields(mData);
                 // Playing (1) sets 0x80, states 2 and 3 set 0x40, and anything else leaves byte 12
                 // at 0.
-                switch (MediaState.playState) {
+                switch (DataDvd.sPlayState) {
                     case 1:
                         mData[12] = 0x80;
                         break;
@@ -247,7 +249,7 @@ public class ClockPage extends BaseModule {
                 mData[8] = sec % 60 / 10 + '0';
                 mData[9] = sec % 10 + '0';
                 fillTimeFields(mData);
-                switch (MediaState.playState) {
+                switch (DataDvd.sPlayState) {
                     case 1:
                         mData[12] = 0x80;
                         break;
@@ -295,7 +297,7 @@ public class ClockPage extends BaseModule {
         int volume;
         // volume is assigned only when loopIndex is not 1. The else branch is reached only then,
         // so it is always set where it is read.
-        if (EqState.loopIndex == 1 ||
+        if (DataSound.sMuteSrc == 1 ||
                 (volume = EqState.filteredValue) == 0) { //mute
             mData[3] = 'M';
             mData[4] = 'U';

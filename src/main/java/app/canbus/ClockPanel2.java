@@ -78,7 +78,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void matchCallback(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public void cmd(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
         // Only callback id 0 is handled, and it needs at least one entry in intValues.
         if (id == 0) {

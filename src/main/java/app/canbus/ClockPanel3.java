@@ -6,22 +6,21 @@ import android.text.format.Time;
 import app.App;
 
 import audio.AudioEvents;
-import audio.AudioState;
 import control.KeyCenter;
 import control.SerialWriter;
 import disc.DiscState;
 import com.valdetra.ipc.IModuleCallback;
-import ipc.StateResult;
 import logging.AppLog;
 import dev.ToolkitDev;
 import radio.RadioEvents;
-import radio.RadioState;
 import module.main.DataMain;
 import state.StateEvents;
 import tools.HexUtil;
 import tv.TvState;
 import util.log.LogType;
 import com.valdetra.ipc.ModuleObject;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 public class ClockPanel3 extends BaseModule {
 
@@ -261,7 +260,7 @@ public class ClockPanel3 extends BaseModule {
         int temp = 0;
         // Muted or volume 0 shows MUTE. Otherwise the tens digit is written only from 10 up, so 25
         // gives " VOL 25" and 7 gives " VOL  7".
-        if (AudioState.muted != 1 && (temp = AudioState.volume) != 0) {
+        if (DataSound.sMuteSrc != 1 && (temp = DataSound.sVolSrc) != 0) {
             data[3] = 86;
             data[4] = 79;
             data[5] = 76;
@@ -340,44 +339,44 @@ public class ClockPanel3 extends BaseModule {
                     data[3] = 77;
                     data[4] = 50;
 				}
-                mode = RadioState.band;
+                mode = DataRadio.sBand;
                 // freq is shown with a point before the last two digits, and a zero first digit
                 // becomes a space: 10170 gives "101.70M", 8750 gives " 87.50M".
                 if ((mode >= 65536) && (mode <= 65538)) {
-                    i = RadioState.freq / 10000;
+                    i = DataRadio.sFreq / 10000;
                     if (i == 0) {
                         data[6] = i + 32;
 					}
                     else {
                         data[6] = i + 48;
 					}
-                    data[7] = ((RadioState.freq % 10000) / 1000) + 48;
-                    data[8] = ((RadioState.freq % 1000) / 100) + 48;
+                    data[7] = ((DataRadio.sFreq % 10000) / 1000) + 48;
+                    data[8] = ((DataRadio.sFreq % 1000) / 100) + 48;
                     data[9] = 46;
-                    data[10] = ((RadioState.freq % 100) / 10) + 48;
-                    data[11] = (RadioState.freq % 10) + 48;
+                    data[10] = ((DataRadio.sFreq % 100) / 10) + 48;
+                    data[11] = (DataRadio.sFreq % 10) + 48;
                     data[12] = 77;
 				}
                 else {
                     // Up to five digits, with zeros in the first two places turned into spaces:
                     // 1530 gives " 1530K", 531 gives "  531K".
-                    i = RadioState.freq / 10000;
+                    i = DataRadio.sFreq / 10000;
                     if (i == 0) {
                         data[6] = i + 32;
 					}
                     else {
                         data[6] = i + 48;
 					}
-                    i = ((RadioState.freq % 10000) / 1000);
+                    i = ((DataRadio.sFreq % 10000) / 1000);
                     if (i == 0) {
                         data[7] = i + 32;
 					}
                     else {
                         data[7] = i + 48;
 					}
-                    data[8] = ((RadioState.freq % 1000) / 100) + 48;
-                    data[9] = ((RadioState.freq % 100) / 10) + 48;
-                    data[10] = (RadioState.freq % 10) + 48;
+                    data[8] = ((DataRadio.sFreq % 1000) / 100) + 48;
+                    data[9] = ((DataRadio.sFreq % 100) / 10) + 48;
+                    data[10] = (DataRadio.sFreq % 10) + 48;
                     data[11] = 75;
 				}
                 break;
@@ -522,7 +521,7 @@ public class ClockPanel3 extends BaseModule {
         int mode = 0;
         switch (DataMain.sAppId) {
             case 1:
-                mode = RadioState.band;
+                mode = DataRadio.sBand;
                 if (mode == 65536) {
                     mode = 1;
 				}

@@ -17,13 +17,15 @@ import module.radio.HandlerRadio;
 import cansensors.SensorEvents;
 import cansensors.TimeState;
 import canstate.SpeedListeners;
-import canstate.VolumeState;
 import dev.ToolkitDev;
 import media.MediaState;
 import mode.ModeState;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 /**
  * Handles panel key, mode and climate frames, and sends time, status and volume frames to the MCU.
@@ -325,7 +327,7 @@ public class ClockPanelHandler extends BaseModule {
             case 1:
                 int year = TimeState.timeHour;
                 int min = TimeState.timeMinute & 255;
-                int mode = TimeState.timeMode;
+                int mode = DataRadio.sBand;
                 // Any timeMode other than the listed ones leaves buf[4] at 0.
                 if (mode == 65536) {
                     buf[4] = 1;
@@ -347,14 +349,14 @@ public class ClockPanelHandler extends BaseModule {
                 buf[9] = 0;
                 break;
             case 4:
-                if (MediaState.playState == 1) {
+                if (DataDvd.sPlayState == 1) {
                     buf[4] = 0;
                     buf[5] = MediaState.trackPos & 255;
                     buf[6] = MediaState.trackLen & 255;
                     // elapsed is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
-                    buf[7] = MediaState.elapsed / 3600;
-                    buf[8] = (MediaState.elapsed % 3600) / 60;
-                    buf[9] = MediaState.elapsed % 60;
+                    buf[7] = DataDvd.sPlayTime / 3600;
+                    buf[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    buf[9] = DataDvd.sPlayTime % 60;
                 } else {
                     // Length and position are sent as little-endian 16-bit pairs. Minutes are not
                     // capped at 59 here.
@@ -362,8 +364,8 @@ public class ClockPanelHandler extends BaseModule {
                     buf[5] = (MediaState.trackLen >> 8) & 255;
                     buf[6] = MediaState.trackPos & 255;
                     buf[7] = (MediaState.trackPos >> 8) & 255;
-                    buf[8] = MediaState.elapsed / 60;
-                    buf[9] = MediaState.elapsed % 60;
+                    buf[8] = DataDvd.sPlayTime / 60;
+                    buf[9] = DataDvd.sPlayTime % 60;
                 }
                 break;
             case 8:
@@ -401,13 +403,13 @@ public class ClockPanelHandler extends BaseModule {
                 out[3] = 0;
                 break;
             case 4:
-                if (MediaState.playState == 1) {
+                if (DataDvd.sPlayState == 1) {
                     out[2] = 2;
                     out[3] = 16;
-                } else if (MediaState.playState == 2) {
+                } else if (DataDvd.sPlayState == 2) {
                     out[2] = 8;
                     out[3] = 17;
-                } else if (MediaState.playState == 3) {
+                } else if (DataDvd.sPlayState == 3) {
                     out[2] = 8;
                     out[3] = 17;
                 }
@@ -440,13 +442,13 @@ public class ClockPanelHandler extends BaseModule {
         int[] data = new int[3];
         data[0] = 196;
         data[1] = 1;
-        data[2] = VolumeState.filteredValue;
+        data[2] = DataSound.sVolDst;
         // The 36 cap tests filteredValue, not data[2]. So loopIndex 1 with a value above 36 still
         // ends at 36, not 128.
-        if (VolumeState.loopIndex == 1 || VolumeState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             data[2] = 128;
         }
-        if (VolumeState.filteredValue > 36) {
+        if (DataSound.sVolDst > 36) {
             data[2] = 36;
         }
         int[] msg = new int[4];

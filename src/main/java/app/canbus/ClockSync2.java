@@ -22,6 +22,7 @@ import tv.TvState;
 
 import java.io.UnsupportedEncodingException;
 import module.canbus.HandlerCanbus;
+import module.dvd.DataDvd;
 
 /**
  * Canbus module that pushes the clock, media title and a text info line to the MCU, and turns
@@ -360,7 +361,7 @@ public class ClockSync2 extends BaseModule {
 				break;
 			}
 			case 4: {
-				if (0 == PlayerState.playing) {
+				if (0 == DataDvd.sPlayState) {
 					break;
 				}
 
@@ -370,7 +371,7 @@ public class ClockSync2 extends BaseModule {
 				showData[pos++] = 73;
 				showData[pos++] = 65;
 				showData[pos++] = 32;
-				int track = PlayerState.track % 10000;
+				int track = DataDvd.sPlayTrack % 10000;
 				showData[pos++] = track / 1000 + 48;
 				showData[pos++] = track % 1000 / 100 + 48;
 				showData[pos++] = track % 100 / 10 + 48;
@@ -465,7 +466,7 @@ public class ClockSync2 extends BaseModule {
 				mode = 10;
 				break;
 			case 4:
-				if (1 == PlayerState.mediaType) {
+				if (1 == DataDvd.sDeviceType) {
 					mode = 6;
 				} else {
 					mode = 13;

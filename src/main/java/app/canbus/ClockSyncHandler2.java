@@ -115,7 +115,7 @@ public class ClockSyncHandler2 extends BaseModule {
     
     @Override
     public void onInit() {
-        ModuleSettings settings = this.settings;
+        ModuleConfig settings = this.settings;
         settings.packages = null;
         settings.autoStart = 1;
         settings.keepAlive = 1;
@@ -327,9 +327,9 @@ public class ClockSyncHandler2 extends BaseModule {
                     case 0x01:{
                         // With the property missing or 0, the Alt variant is used.
                         if(SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0)
-                            CanbusState.setLeftRightLightAlt((msg[from + 3] >> 3) & 1, (msg[from + 3] >> 4) & 1, 0);
+                            CanbusState.updateLightTimers((msg[from + 3] >> 3) & 1, (msg[from + 3] >> 4) & 1, 0);
                         else
-                            CanbusState.setLeftRightLight((msg[from + 3] >> 3) & 1, (msg[from + 3] >> 4) & 1, 0);
+                            CanbusState.applyLightStates((msg[from + 3] >> 3) & 1, (msg[from + 3] >> 4) & 1, 0);
                         break;
                     }
                     case 0x03:{

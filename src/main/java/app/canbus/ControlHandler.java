@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -13,7 +15,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.SettingsEvents;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -198,7 +199,7 @@ public class ControlHandler extends BaseModule {
     public void onInit() {
         // The countdown and reset chain is only wired up for lock states 10 and 11, and only those
         // states get controlMode 0.
-        SettingsEvents.callbacks.addCallback(this.sendTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.sendTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.statusTask);
         if (CanBusState.lockState == 10 || CanBusState.lockState == 11) {
@@ -425,18 +426,18 @@ public class ControlHandler extends BaseModule {
                 // does not raise it again.
                 if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastFirstValue != firstValue || CommandPackets.lastSecondValue != secondValue
-                        || CommandPackets.lastThirdValue != thirdValue || CommandPackets.lastFourthValue != fourthValue)
+                } else if ((CommandPackets.defaultLevelG != firstValue || CommandPackets.defaultLevelH != secondValue
+                        || CommandPackets.defaultLevelI != thirdValue || CommandPackets.defaultLevelJ != fourthValue)
                         && DataMain.sHostBackcar == 0) {
                     // Values changed: raise the warning and start the alert task
                     HandlerMain.radar(1);
-                    CommandPackets.alertCountdown = 4;
-                    CanbusKeys.startTask(CommandPackets.alertTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.startTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastFirstValue = firstValue;
-                CommandPackets.lastSecondValue = secondValue;
-                CommandPackets.lastThirdValue = thirdValue;
-                CommandPackets.lastFourthValue = fourthValue;
+                CommandPackets.defaultLevelG = firstValue;
+                CommandPackets.defaultLevelH = secondValue;
+                CommandPackets.defaultLevelI = thirdValue;
+                CommandPackets.defaultLevelJ = fourthValue;
                 HandlerMain.radarFl(ByteConverter.convert(data[offset + 2]));
                 HandlerMain.radarFml(ByteConverter.convert(data[offset + 3]));
                 HandlerMain.radarFmr(ByteConverter.convert(data[offset + 4]));
@@ -473,7 +474,7 @@ public class ControlHandler extends BaseModule {
                     return;
                 }
                 // Byte 3 is passed before byte 2.
-                CanbusFactory.updateWithTimeout(data[offset + 3], data[offset + 2], false, 12000);
+                HandlerCanbus.HandguijNew(data[offset + 3], data[offset + 2], false, 12000);
                 return;
             case 56:
                 if (!hasFrameBytes(data, offset, length, 10)) {
@@ -612,7 +613,7 @@ public class ControlHandler extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.countdownTask);
         EqChannels.timerD.removeNotify(this.resetTask);
         EqChannels.timerE.removeNotify(this.resetTask);
-        SettingsEvents.callbacks.removeCallback(this.sendTask);
+        EventMain.NE_ACC_ON.removeNotify(this.sendTask);
         CanbusKeys.stopTask(this.repeatTask);
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
@@ -92,11 +93,11 @@ public class ControlPacketHandler extends BaseModule {
                 switch (this.currentCommand) {
                     case 48:
                         if ((keyCode2 & 0xFF) == 1) {
-                            if (CanbusUtil.isCameraShowing()) {
+                            if (HandlerCanbus.has360()) {
                                 KeyEventManager.getInstance().disphandleEvent(591);
                                 return;
                             } else if (DataMain.sHostBackcar == 0) {
-                                CanbusUtil.setCamera(1);
+                                HandlerCanbus.ArmBackCar(1);
                                 return;
                             } else {
                                 return;
@@ -105,11 +106,11 @@ public class ControlPacketHandler extends BaseModule {
                         return;
                     case 49:
                         if ((keyCode2 & 0xFF) == 1) {
-                            if (CanbusUtil.isCameraShowing()) {
+                            if (HandlerCanbus.has360()) {
                                 KeyEventManager.getInstance().disphandleEvent(592);
                                 return;
                             } else if (DataMain.sHostBackcar == 0) {
-                                CanbusUtil.setCamera(1);
+                                HandlerCanbus.ArmBackCar(1);
                                 return;
                             } else {
                                 return;
@@ -121,7 +122,7 @@ public class ControlPacketHandler extends BaseModule {
                             // Code 39 ignores the state byte, so both state 1 and state 0 frames
                             // act. While reversing it closes the camera.
                             case 39:
-                                if (CanbusUtil.isCameraShowing()) {
+                                if (HandlerCanbus.has360()) {
                                     // The dispatched key depends on whether this package is on
                                     // top.
                                     if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
@@ -132,19 +133,19 @@ public class ControlPacketHandler extends BaseModule {
                                         return;
                                     }
                                 } else if (DataMain.sHostBackcar == 0) {
-                                    CanbusUtil.setCamera(1);
+                                    HandlerCanbus.ArmBackCar(1);
                                     return;
                                 } else {
-                                    CanbusUtil.setCamera(0);
+                                    HandlerCanbus.ArmBackCar(0);
                                     return;
                                 }
                             case 40:
                                 if ((keyCode2 & 0xFF) == 1) {
-                                    if (CanbusUtil.isCameraShowing()) {
+                                    if (HandlerCanbus.has360()) {
                                         KeyEventManager.getInstance().disphandleEvent(595);
                                         return;
                                     } else if (DataMain.sHostBackcar == 0) {
-                                        CanbusUtil.setCamera(1);
+                                        HandlerCanbus.ArmBackCar(1);
                                         return;
                                     } else {
                                         return;
@@ -153,11 +154,11 @@ public class ControlPacketHandler extends BaseModule {
                                 return;
                             case 41:
                                 if ((keyCode2 & 0xFF) == 1) {
-                                    if (CanbusUtil.isCameraShowing()) {
+                                    if (HandlerCanbus.has360()) {
                                         KeyEventManager.getInstance().disphandleEvent(596);
                                         return;
                                     } else if (DataMain.sHostBackcar == 0) {
-                                        CanbusUtil.setCamera(1);
+                                        HandlerCanbus.ArmBackCar(1);
                                         return;
                                     } else {
                                         return;
@@ -340,10 +341,10 @@ public class ControlPacketHandler extends BaseModule {
                     return;
                 }
                 // Bytes 2..5 map to the rear sensors in order: left, left-mid, right-mid, right.
-                HandlerMain.setRearRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                HandlerMain.setRearRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                HandlerMain.setRearRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                HandlerMain.setRearRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
+                HandlerMain.radarRml(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
                 return;
             case 35:
                 if (!hasBytes(packet, offset, len, 6)) {
@@ -356,21 +357,21 @@ public class ControlPacketHandler extends BaseModule {
                 // An all-zero frame hides the radar view.
                 if (front_right_dbk == 0 && front_right_door == 0 && front_left_dbk == 0 && front_left_door == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != front_right_dbk || CommandPackets.defaultLevelH != front_right_door || CommandPackets.defaultLevelI != front_left_dbk || CommandPackets.defaultLevelJ != front_left_door) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.radarShowTime = 4;
-                    CanbusKeys.schedule(CommandPackets.radarHideTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
                 // The stored values must be updated after the comparison above. They are also
                 // stored after an all-zero frame, so the next non-zero frame counts as a change.
-                CommandPackets.lastRadarLeft = front_right_dbk;
-                CommandPackets.lastRadarLeftMid = front_right_door;
-                CommandPackets.lastRadarRightMid = front_left_dbk;
-                CommandPackets.lastRadarRight = front_left_door;
-                HandlerMain.setFrontRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                HandlerMain.setFrontRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                HandlerMain.setFrontRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                HandlerMain.setFrontRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                CommandPackets.defaultLevelG = front_right_dbk;
+                CommandPackets.defaultLevelH = front_right_door;
+                CommandPackets.defaultLevelI = front_left_dbk;
+                CommandPackets.defaultLevelJ = front_left_door;
+                HandlerMain.radarFl(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
                 return;
             case 36:
                 if (!hasBytes(packet, offset, len, 3)) {
@@ -396,7 +397,7 @@ public class ControlPacketHandler extends BaseModule {
                 if (!hasBytes(packet, offset, len, 4)) {
                     return;
                 }
-                CanbusUtil.updateFromBytes(packet[offset+2],packet[offset+3],7575,false,6440);
+                HandlerCanbus.HandguijNew5(packet[offset+2],packet[offset+3],7575,false,6440);
                 return;
             case 48:
                 // This requires len >= 2 and the whole declared length inside the array. A len of
@@ -405,7 +406,7 @@ public class ControlPacketHandler extends BaseModule {
                     return;
                 }
                 String cmd = new String(packet, offset+2, len-2);
-                CanbusUtil.updateInfoText(cmd);
+                HandlerCanbus.canbusVer(cmd);
                 return;
         }
     }

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import module.main.EventMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
 import app.events.EventBus;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataBus;
 import app.sound.EqChannels;
 import dev.ToolkitDev;
 
@@ -67,7 +67,7 @@ public class CountdownModule extends BaseModule {
             EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
             EventBus.timeEvent.addListener(DisplayCommands.timeTask, 1);
             EventBus.dateEvent.addListener(DisplayCommands.timeTask, 1);
-            DataBus.resetEvent.addListener(this.resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
     }
 
@@ -78,7 +78,7 @@ public class CountdownModule extends BaseModule {
         EqChannels.timerE.removeNotify(DisplayCommands.statusTask);
         EventBus.timeEvent.removeListener(DisplayCommands.timeTask);
         EventBus.dateEvent.removeListener(DisplayCommands.timeTask);
-        DataBus.resetEvent.removeListener(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         // Cancelling here stops a running countdown from firing after release.
         CanbusKeys.cancelTask(this.countdownTask);
     }

@@ -1,15 +1,17 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
+import app.canbus2.BusState;
 import android.os.SystemProperties;
 
 import common.CarCommon;
-import common.Dispatcher;
+import module.canbus.analysis.HandlerAnalysis;
 import device.DeviceEvents;
 import device.DeviceInfo;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import remote.Callbacks;
+import util.ModuleCallbackList;
 import state.CarDisplay;
 import state.StateEvents;
 
@@ -31,7 +33,7 @@ public class DeviceNameModule extends BaseModule {
       this.updateTask = new Runnable() {
          @Override
          public void run() {
-            CarCommon.sendConfigFrame();
+            CommandPackets.sendConfigFrame();
          }
       };
       this.name = "";
@@ -95,11 +97,11 @@ public class DeviceNameModule extends BaseModule {
          int action = pressed & 255;
          if (action == 1) {
             if (index < this.codeTable.length) {
-               Dispatcher.sendFlag(this.codeTable[index][1], 0);
+               HandlerAnalysis.keyEvent(this.codeTable[index][1], 0);
             }
          } else if (action == 0) {
             if (this.lastIndex < this.codeTable.length && this.lastIndex != 255) {
-               Dispatcher.sendFlag(this.codeTable[this.lastIndex][1], 1);
+               HandlerAnalysis.keyEvent(this.codeTable[this.lastIndex][1], 1);
             }
 
             this.lastIndex = 255;
@@ -153,7 +155,7 @@ public class DeviceNameModule extends BaseModule {
       case 34: {
          int bits = data[offset + 2] & 255;
          // reverseFlag swaps which of bits 0 and 1 goes to parameters 1 and 2.
-         if (BusState.reverseFlag == 0) {
+         if (CanBusState.reverseFlag == 0) {
             CarParams.sendParam(1, bits >> 0 & 1);
             CarParams.sendParam(2, bits >> 1 & 1);
          } else {
@@ -172,10 +174,10 @@ public class DeviceNameModule extends BaseModule {
          byte valueB = data[offset + 3];
          byte valueC = data[offset + 4];
          byte valueD = data[offset + 5];
-         CarDisplay.setLevelA(CarCommon.encodeDirection(valueA & 255));
-         CarDisplay.setLevelB(CarCommon.encodeDirection(valueB & 255));
-         CarDisplay.setLevelC(CarCommon.encodeDirection(valueC & 255));
-         CarDisplay.setLevelD(CarCommon.encodeDirection(valueD & 255));
+         CarDisplay.setLevelA(CommandPackets.encodeDirection(valueA & 255));
+         CarDisplay.setLevelB(CommandPackets.encodeDirection(valueB & 255));
+         CarDisplay.setLevelC(CommandPackets.encodeDirection(valueC & 255));
+         CarDisplay.setLevelD(CommandPackets.encodeDirection(valueD & 255));
          break;
       }
       case 36:
@@ -188,10 +190,10 @@ public class DeviceNameModule extends BaseModule {
          byte valueB = data[offset + 3];
          byte valueC = data[offset + 4];
          byte valueD = data[offset + 5];
-         CarDisplay.setZoneA(CarCommon.encodeDirection(valueA & 255));
-         CarDisplay.setZoneB(CarCommon.encodeDirection(valueB & 255));
-         CarDisplay.setZoneC(CarCommon.encodeDirection(valueC & 255));
-         CarDisplay.setZoneD(CarCommon.encodeDirection(valueD & 255));
+         CarDisplay.setZoneA(CommandPackets.encodeDirection(valueA & 255));
+         CarDisplay.setZoneB(CommandPackets.encodeDirection(valueB & 255));
+         CarDisplay.setZoneC(CommandPackets.encodeDirection(valueC & 255));
+         CarDisplay.setZoneD(CommandPackets.encodeDirection(valueD & 255));
          break;
       }
       case 48:
@@ -204,8 +206,8 @@ public class DeviceNameModule extends BaseModule {
          // goes to the widgets.
          if ((data[offset + 2] & 255) == 1) {
             byte lights = data[offset + 3];
-            CarCommon.applyLightStates(lights >> 3 & 1, lights >> 4 & 1, 0);
-            Callbacks.dispatchAll(BusState.widgetSlots, 1049, new int[]{11, lights & 255}, (float[])null, (String[])null);
+            CommandPackets.applyLightStates(lights >> 3 & 1, lights >> 4 & 1, 0);
+            ModuleCallbackList.update(BusState.widgetSlots, 1049, new int[]{11, lights & 255}, (float[])null, (String[])null);
          }
          break;
       default:
@@ -217,7 +219,7 @@ public class DeviceNameModule extends BaseModule {
    @Override
    public void onRelease() {
       StateEvents.timeEvents.removeListener(CarCommon.timeListener);
-      Dispatcher.cancel(CarCommon.timeoutTask);
+      HandlerAnalysis.remove1STick(CarCommon.timeoutTask);
       CarParams.removeFromQueueJ(this.updateTask);
       DeviceEvents.notifier.removeListener(this.nameCheckTask);
    }
@@ -263,7 +265,7 @@ public class DeviceNameModule extends BaseModule {
    public void register(IModuleCallback buffer, int index, int mask) {
       // index must be within 0..97 before slotValues is read.
       if (index >= 0 && index < 98) {
-         Callbacks.sendInts(buffer, index, BusState.slotValues[index]);
+         ModuleCallbackList.update(buffer, index, BusState.slotValues[index]);
       }
 
    }

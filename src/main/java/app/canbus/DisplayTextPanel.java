@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.tv.DataTv;
+import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
@@ -77,7 +79,7 @@ public class DisplayTextPanel extends BaseModule
         text[2] = computeModeCode();
         switch (DataMain.sAppId) {
             case 1:
-                digits = AudioSettings.sourceId;
+                digits = DataRadio.sBand;
                 int frequency;
                 int first;
                 // Sources 0x10000-0x10002 show four digits with a separator after the second; for
@@ -113,7 +115,7 @@ public class DisplayTextPanel extends BaseModule
                 if (AlarmState.alarmEnabled != 0) {
                     // track number and play time
                     text[3] = 84;
-                    first = AlarmState.alarmDigits % 10000;
+                    first = DataDvd.sPlayTrack % 10000;
                     text[4] = (first / 1000) + 0x30;
                     digits = first % 100 / 10;
                     int middle = first % 1000;
@@ -125,7 +127,7 @@ public class DisplayTextPanel extends BaseModule
                     text[7] = first % 10 + 0x30;
                     // Elapsed seconds become two-digit minutes, wrapped at 60, followed by
                     // two-digit seconds; for example 125 gives 02 and 05.
-                    first = AlarmState.alarmElapsed;
+                    first = DataDvd.sPlayTime;
                     digits = first / 60 % 60;
                     text[8] = 32;
                     text[9] = digits / 10 + 0x30;
@@ -139,7 +141,7 @@ public class DisplayTextPanel extends BaseModule
             case 6:
                 if (PowerState.unit == 1) {
                     // The leading digit stays blank for values below 10.
-                    digits = PowerState.tempValue;
+                    digits = DataTv.sChannel;
                     if (digits / 10 > 0) {
                         text[3] = digits / 10 + 0x30;
                     }
@@ -147,7 +149,7 @@ public class DisplayTextPanel extends BaseModule
                     text[5] = 45;
                     // tempRaw is divided by 100 and shown with two decimals; for example 1085000
                     // gives 1, 0 and 8, then 5 and 0.
-                    digits = PowerState.tempRaw / 100;
+                    digits = DataTv.sFreq / 100;
                     first = digits / 10000;
                     if (first > 0) {
                         text[6] = first + 48;
@@ -216,7 +218,7 @@ public class DisplayTextPanel extends BaseModule
             case 1:
                 // Only source ids 0x10000-0x10002, 0 and 1 get nonzero codes; for example 0x10001
                 // gives 2.
-                mode = AudioSettings.sourceId;
+                mode = DataRadio.sBand;
                 if ((mode - 0x10000) == 0) {
                     mode = 1;
                 } else if (1 == (mode - 0x10000)) {

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.canbus.analysis.HandlerAnalysis;
+
+import module.canbus.analysis.CanbusTypeFYTA;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
@@ -19,8 +22,8 @@ public class FrameReader extends BaseModule {
     public void onInit() {
         // 启用时初始化环形缓冲区并开始轮询
         if (CanBusState.isEnabled()) {
-            ControlHub.RingBuffer.init();
-            CanCommands.BusSender.startLoop(this.pollTask);
+            CanbusTypeFYTA.init();
+            HandlerAnalysis.add100msTick(this.pollTask);
         }
         this.settings.packageNames = null;
         this.settings.doorEnabled = 0;
@@ -97,37 +100,37 @@ public class FrameReader extends BaseModule {
     public void onPoll() {
         // A frame is 5 bytes: header 0x55, three data bytes and a checksum. Fewer than 5 buffered
         // bytes waits for the next poll.
-        if (ControlHub.RingBuffer.available() < 5) return;
-        if ((ControlHub.RingBuffer.peek(0) & 255) == 85) {
+        if (CanbusTypeFYTA.UartRecNumRead() < 5) return;
+        if ((CanbusTypeFYTA.UartRecPosNRead(0) & 255) == 85) {
             int checksum = 0;
             int i = 1;
             while (i < 4) {
-                checksum += ControlHub.RingBuffer.peek(i) & 255;
+                checksum += CanbusTypeFYTA.UartRecPosNRead(i) & 255;
                 i++;
             }
             // The sum of the three data bytes has its high byte folded into its low byte. For
             // example, 0xFF + 0xFF + 0x02 = 0x200 gives 2.
-            if ((checksum >> 8) + (checksum & 255) == (ControlHub.RingBuffer.peek(i) & 255)) {
+            if ((checksum >> 8) + (checksum & 255) == (CanbusTypeFYTA.UartRecPosNRead(i) & 255)) {
                 int k = 0;
                 while (k < 3) {
                     // copy becomes [3, -3, d1, d2, d3], so parseFrame reads the data at offsets
                     // 2..4.
-                    ControlHub.RingBuffer.copy[k + 2] = ControlHub.RingBuffer.peek(k + 1);
+                    CanbusTypeFYTA.UartTempBuffer[k + 2] = CanbusTypeFYTA.UartRecPosNRead(k + 1);
                     k++;
                 }
-                ControlHub.RingBuffer.copy[0] = (byte) k;
-                ControlHub.RingBuffer.copy[1] = -3;
-                int read = ControlHub.RingBuffer.readIndex;
+                CanbusTypeFYTA.UartTempBuffer[0] = (byte) k;
+                CanbusTypeFYTA.UartTempBuffer[1] = -3;
+                int read = CanbusTypeFYTA.UartReceivePointerStart;
                 // Consumes header, data and checksum (k + 2 = 5 bytes), wrapping at capacity.
-                ControlHub.RingBuffer.readIndex = (read + k + 2) % ControlHub.RingBuffer.capacity;
-                parseFrame(ControlHub.RingBuffer.copy, 0, k + 2);
+                CanbusTypeFYTA.UartReceivePointerStart = (read + k + 2) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+                parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, k + 2);
                 return;
             }
             // On a bad checksum or header, exactly one byte is dropped so the next poll can
             // resynchronise on a later 0x55.
-            ControlHub.RingBuffer.readIndex = (ControlHub.RingBuffer.readIndex + 1) % ControlHub.RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
         } else {
-            ControlHub.RingBuffer.readIndex = (ControlHub.RingBuffer.readIndex + 1) % ControlHub.RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
         }
     }
 
@@ -137,7 +140,7 @@ public class FrameReader extends BaseModule {
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            CanCommands.BusSender.stopLoop(this.pollTask);
+            HandlerAnalysis.remove100msTick(this.pollTask);
         }
     }
 

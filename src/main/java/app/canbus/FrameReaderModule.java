@@ -1,7 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.CanbusTypeFYTA;
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -18,7 +18,7 @@ public class FrameReaderModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             // The buffer is cleared before polling starts, so stale bytes are not parsed as a
             // frame.
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             CanbusKeys.postTask(this.pollTask);
         }
     }
@@ -26,41 +26,41 @@ public class FrameReaderModule extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onPoll() {
         // Parsing waits for 8 bytes even though a zero-length frame needs only 4.
-        char available = (char) RingBuffer.available();
+        char available = (char) CanbusTypeFYTA.UartRecNumRead();
         if (available >= '\b') {
             // Frame: '.' (46), type, payload length, payload, then the inverted low byte of type + length + payload
-            if (RingBuffer.peek(0) == 46) {
-                char type = (char) RingBuffer.peek(1);
-                char length = (char) RingBuffer.peek(2);
+            if (CanbusTypeFYTA.UartRecPosNRead(0) == 46) {
+                char type = (char) CanbusTypeFYTA.UartRecPosNRead(1);
+                char length = (char) CanbusTypeFYTA.UartRecPosNRead(2);
                 // A frame that has not fully arrived leaves readIndex unchanged, so the next poll
                 // retries it.
                 if (length + 4 <= available) {
                     int checksum = length + type;
-                    RingBuffer.count = checksum;
+                    CanbusTypeFYTA.UartTempLeng = checksum;
                     char index;
                     for (index = 0; index < length; index++) {
                         // The payload goes into copy from offset 2. Slots 0 and 1 are filled only
                         // after the checksum matches.
-                        RingBuffer.copy[index + 2] = RingBuffer.peek(index + 3);
-                        checksum += RingBuffer.copy[index + 2];
+                        CanbusTypeFYTA.UartTempBuffer[index + 2] = CanbusTypeFYTA.UartRecPosNRead(index + 3);
+                        checksum += CanbusTypeFYTA.UartTempBuffer[index + 2];
                     }
                     // Signed payload bytes do not change the low 8 bits. Example: type 0x10,
                     // length 1, payload 0x05 sums to 0x16, so the expected byte is 0xE9.
-                    if ((char) ((checksum ^ 255) & 255) == RingBuffer.peek(index + 3)) {
-                        RingBuffer.copy[0] = (byte) type;
-                        RingBuffer.copy[1] = (byte) length;
+                    if ((char) ((checksum ^ 255) & 255) == CanbusTypeFYTA.UartRecPosNRead(index + 3)) {
+                        CanbusTypeFYTA.UartTempBuffer[0] = (byte) type;
+                        CanbusTypeFYTA.UartTempBuffer[1] = (byte) length;
                         // Consumes marker, type, length, payload and checksum, which is length + 4
                         // bytes, wrapping at capacity.
-                        RingBuffer.readIndex = (char) ((RingBuffer.readIndex + length + 4) % RingBuffer.capacity);
+                        CanbusTypeFYTA.UartReceivePointerStart = (char) ((CanbusTypeFYTA.UartReceivePointerStart + length + 4) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX);
                     } else {
                         // On a mismatch only the marker byte is dropped, so a marker inside the
                         // rejected bytes can still be found.
-                        RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+                        CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     }
                 }
             } else {
                 // Non-marker bytes are discarded one per poll.
-                RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             }
         }
     }

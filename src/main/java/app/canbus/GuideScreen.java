@@ -622,7 +622,7 @@ public class GuideScreen extends BaseModule {
                         ControlHub.CommandPackets.lastRadarB3 != v8 ||
                         ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.radarCountdown = 4;
+                    ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.radarRunnable);
                 }
                 ControlHub.CommandPackets.lastRadarB1 = v6;

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import module.main.HandlerMain;
@@ -103,7 +104,7 @@ public class LightControlCanbus extends BaseModule {
         this.settings.secondaryFlag = 1;
         this.settings.tertiaryFlag = 1;
         this.settings.optionFlag = 0;
-        EventMain.NE_ACC_ON.addNotify(CanbusHelper.stateObserver, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueue(this.timeTask);
         CanbusFactory.addToQueue(this.directionTask);
         EventMain.NE_ID3_TITLE.addNotify(this.stringTask2, 1);
@@ -116,7 +117,7 @@ public class LightControlCanbus extends BaseModule {
      */
     @Override // canbus.BaseModule
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanbusHelper.stateObserver);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueue(this.timeTask);
         CanbusFactory.removeFromQueue(this.directionTask);
         CanbusKeys.cancelTask(CanbusHelper.keyTask);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;

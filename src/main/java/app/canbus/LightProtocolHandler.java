@@ -22,7 +22,7 @@ public class LightProtocolHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.stateCollectTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus",};
         settings.modeA = 1;
         settings.modeB = 1;
@@ -238,7 +238,7 @@ public class LightProtocolHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Mirrors onInit's observer and also drops any queued repeatTask.
-        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.stateCollectTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.remove(ControlHub.CommandPackets.repeatTask);
     }
 

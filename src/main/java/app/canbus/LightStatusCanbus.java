@@ -103,19 +103,19 @@ public class LightStatusCanbus extends BaseModule {
                 }
                 // Bytes 4 to 7 hold two 3-bit levels each, in bits 0 to 2 and 5 to 7. The mask
                 // makes the shift correct even for a negative byte.
-                HandlerMain.setFrontLeft(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
-                HandlerMain.setFrontLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
-                HandlerMain.setFrontRightMiddle(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
-                HandlerMain.setFrontRight(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
-                HandlerMain.setRearLeft(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
-                HandlerMain.setRearLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
-                HandlerMain.setRearRightMiddle(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
-                HandlerMain.setRearRight(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
+                HandlerMain.radarFl(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
+                HandlerMain.radarFml(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
+                HandlerMain.radarFmr(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
+                HandlerMain.radarFr(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
+                HandlerMain.radarRl(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
+                HandlerMain.radarRml(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
+                HandlerMain.radarRmr(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
+                HandlerMain.radarRr(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
                 // Bytes 8 and 9 use bits 0 to 2 and 3 to 5, unlike the bytes above.
-                HandlerMain.setLeftFront(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
-                HandlerMain.setLeftRear(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
-                HandlerMain.setRightFront(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
-                HandlerMain.setRightRear(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
+                HandlerMain.radarLSF(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
+                HandlerMain.radarLSB(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
+                HandlerMain.radarRSF(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
+                HandlerMain.radarRSB(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
                 return;
             }
             CanbusFactory.setStatusValue(canMsg[start + 3] & 255);

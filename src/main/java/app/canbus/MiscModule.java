@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
@@ -370,14 +371,14 @@ public class MiscModule extends BaseModule {
         @Override
         public void run() {
             if (DataMain.sAccOn == 1) {
-                DisplayFrames.sendAudioStatus();
+                TypeRzcData.CarDisNormal4();
             }
         }
     };
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            DisplayFrames.sendVolumeSetting();
+            TypeRzcData.CarDisVolume4();
         }
     };
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+import module.bt.EventBt;
 import module.bt.DataBt;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
@@ -20,7 +22,6 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
@@ -479,9 +480,9 @@ public class NaviGuidance extends BaseModule {
             this.settings.flagQ = 0;
         }
         if (CanBusState.isEnabled()) {
-            CanbusFactory.addToQueueJ(ControlHub.DisplayController.tickH);
-            AudioSettings.EventBus.sourceA.addListener(ControlHub.DisplayController.tickH, 1);
-            AudioSettings.EventBus.sourceE.addListener(ControlHub.DisplayController.tickH, 1);
+            CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal2);
+            AudioSettings.EventBus.sourceA.addListener(TypeWC2_Data.mCarDisNormal2, 1);
+            AudioSettings.EventBus.sourceE.addListener(TypeWC2_Data.mCarDisNormal2, 1);
         }
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         int naviMode = CanBusState.lockState;
@@ -489,8 +490,8 @@ public class NaviGuidance extends BaseModule {
         // states 6, 7 and 8. onRelease removes them anyway and unregisters the receiver only if it
         // was created.
         if (naviMode == 6 || naviMode == 7 || naviMode == 8) {
-            AppState.BtNotifiers.phoneStateNotifier.addListener(this.roadUpdateTask, 1);
-            AppState.BtNotifiers.numberNotifier.addListener(this.roadUpdateTask, 1);
+            EventBt.NE_PHONE_STATE.addNotify(this.roadUpdateTask, 1);
+            EventBt.NE_PHONE_NUMBER.addNotify(this.roadUpdateTask, 1);
             EventMain.NE_ID3_TITLE.addNotify(this.sendTaskA, 1);
             EventMain.NE_ID3_ALBUM.addNotify(this.sendTaskB, 1);
             EventMain.NE_ID3_ARTIST.addNotify(this.sendTaskC, 1);
@@ -1020,7 +1021,7 @@ public class NaviGuidance extends BaseModule {
                 if (CanBusState.isEnabled() || CanBusState.lockState == 6) {
                     // Byte 13 is passed unsigned as the outside display temperature, and only when
                     // the bus is enabled or the lock state is 6.
-                    ControlHub.DisplayController.setTemperature(data[(offset + 13)] & 255);
+                    TypeWC2_Data.CarTemperature(data[(offset + 13)] & 255);
                 }
                 return;
             case 50:
@@ -1050,10 +1051,10 @@ public class NaviGuidance extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled() || CanBusState.lockState == 6) {
-                    HandlerMain.setTempA(ControlHub.DisplayController.scaleLevel(data[(offset + 2)] & 255));
-                    HandlerMain.setTempB(ControlHub.DisplayController.scaleLevel(data[(offset + 3)] & 255));
-                    HandlerMain.setTempC(ControlHub.DisplayController.scaleLevel(data[(offset + 4)] & 255));
-                    HandlerMain.setTempD(ControlHub.DisplayController.scaleLevel(data[(offset + 5)] & 255));
+                    HandlerMain.setTempA(TypeWC2_Data.CarGetRadarDistance(data[(offset + 2)] & 255));
+                    HandlerMain.setTempB(TypeWC2_Data.CarGetRadarDistance(data[(offset + 3)] & 255));
+                    HandlerMain.setTempC(TypeWC2_Data.CarGetRadarDistance(data[(offset + 4)] & 255));
+                    HandlerMain.setTempD(TypeWC2_Data.CarGetRadarDistance(data[(offset + 5)] & 255));
                     int mA = data[(offset + 6)] & 255;
                     int mB = data[(offset + 7)] & 255;
                     int mC = data[(offset + 8)] & 255;
@@ -1074,10 +1075,10 @@ public class NaviGuidance extends BaseModule {
                     ControlHub.CommandPackets.slotB = mB;
                     ControlHub.CommandPackets.slotC = mC;
                     ControlHub.CommandPackets.slotD = mD;
-                    HandlerMain.setLevelA(ControlHub.DisplayController.scaleLevel(data[(offset + 6)] & 255));
-                    HandlerMain.setLevelB(ControlHub.DisplayController.scaleLevel(data[(offset + 7)] & 255));
-                    HandlerMain.setLevelC(ControlHub.DisplayController.scaleLevel(data[(offset + 8)] & 255));
-                    HandlerMain.setLevelD(ControlHub.DisplayController.scaleLevel(data[(offset + 9)] & 255));
+                    HandlerMain.setLevelA(TypeWC2_Data.CarGetRadarDistance(data[(offset + 6)] & 255));
+                    HandlerMain.setLevelB(TypeWC2_Data.CarGetRadarDistance(data[(offset + 7)] & 255));
+                    HandlerMain.setLevelC(TypeWC2_Data.CarGetRadarDistance(data[(offset + 8)] & 255));
+                    HandlerMain.setLevelD(TypeWC2_Data.CarGetRadarDistance(data[(offset + 9)] & 255));
                 }
                 return;
             case 72:
@@ -1113,13 +1114,13 @@ public class NaviGuidance extends BaseModule {
 
     @Override
     public void onRelease() {
-        CanbusFactory.removeFromQueueJ(ControlHub.DisplayController.tickH);
-        CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayController.refreshVolume);
-        CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayController.refreshVolume);
-        AudioSettings.EventBus.sourceA.removeListener(ControlHub.DisplayController.tickH);
-        AudioSettings.EventBus.sourceE.removeListener(ControlHub.DisplayController.tickH);
-        AppState.BtNotifiers.phoneStateNotifier.removeListener(this.roadUpdateTask);
-        AppState.BtNotifiers.numberNotifier.removeListener(this.roadUpdateTask);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal2);
+        CarSettingsBus.EqChannels.timerD.removeListener(TypeWC2_Data.refreshVolume);
+        CarSettingsBus.EqChannels.timerE.removeListener(TypeWC2_Data.refreshVolume);
+        AudioSettings.EventBus.sourceA.removeListener(TypeWC2_Data.mCarDisNormal2);
+        AudioSettings.EventBus.sourceE.removeListener(TypeWC2_Data.mCarDisNormal2);
+        EventBt.NE_PHONE_STATE.removeNotify(this.roadUpdateTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.roadUpdateTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTaskA);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendTaskB);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendTaskC);

@@ -13,7 +13,6 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -124,7 +123,7 @@ public class NaviInfoModule extends BaseModule {
     public void onRelease() {
         // Tasks are removed here whatever the lock state was at init.
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-        CanbusKeys.execute(CommandPackets.repeatTask);
+        CanbusKeys.cancel(CommandPackets.repeatTask);
         
         CanbusFactory.removeFromQueueJ(segmentTask);
         CanbusFactory.removeFromQueueJ(clockTask);
@@ -507,7 +506,7 @@ public class NaviInfoModule extends BaseModule {
         } else {
             int progressFlag = 0;
             int value = DataRadio.sFreq;
-            int mode = TimeState.timeMode;
+            int mode = DataRadio.sBand;
 
             // Modes 65536 to 65538 give flag 1, modes 0 and 1 give 16, and any other mode gives 0.
             if (mode == 65536) {

@@ -303,7 +303,7 @@ public class NissanCanbusModule extends BaseModule {
                            if (DataMain.sHostBackcar == 0) {
                               HandlerMain.radar(1);
                               CanbusState.alertRepeatCount = 4;
-                              BusSender.post(CanbusState.alertTask);
+                              BusSender.post(CanbusState.countdownTask);
                            }
                         }
                      } else {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.HandlerSound;
 import module.sound.DataSound;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
@@ -173,11 +174,11 @@ public class OnStarController extends BaseModule {
                         // press rather than the current code.
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableA.length) {
-                                CanCommands.BusSender.sendPair(mapTableA[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableA[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableA.length) {
-                            CanCommands.BusSender.sendPair(mapTableA[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableA[lastIndex][1], 1);
                             break;
                         }
                     } else if (CanBusState.lastSource == 65561) {
@@ -190,11 +191,11 @@ public class OnStarController extends BaseModule {
                         }
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableB.length) {
-                                CanCommands.BusSender.sendPair(mapTableB[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableB[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableB.length) {
-                            CanCommands.BusSender.sendPair(mapTableB[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableB[lastIndex][1], 1);
                         }
                     } else if (CanBusState.lastSource == 196633 || CanBusState.lastSource == 393241) {
                         idx = 0;
@@ -208,11 +209,11 @@ public class OnStarController extends BaseModule {
                         }
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableC.length) {
-                                CanCommands.BusSender.sendPair(mapTableC[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableC[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableC.length) {
-                            CanCommands.BusSender.sendPair(mapTableC[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableC[lastIndex][1], 1);
                             break;
                         }
                     }
@@ -241,11 +242,11 @@ public class OnStarController extends BaseModule {
                         }
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableA.length) {
-                                CanCommands.BusSender.sendPair(mapTableA[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableA[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableA.length) {
-                            CanCommands.BusSender.sendPair(mapTableA[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableA[lastIndex][1], 1);
                             break;
                         }
                     } else if (CanBusState.lastSource == 65561) {
@@ -258,11 +259,11 @@ public class OnStarController extends BaseModule {
                         }
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableB.length) {
-                                CanCommands.BusSender.sendPair(mapTableB[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableB[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableB.length) {
-                            CanCommands.BusSender.sendPair(mapTableB[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableB[lastIndex][1], 1);
                             break;
                         }
                     } else if (CanBusState.lastSource == 196633 || CanBusState.lastSource == 393241) {
@@ -275,11 +276,11 @@ public class OnStarController extends BaseModule {
                         }
                         if ((buffer[index + 3] & 0xff) != 0) {
                             if (idx < mapTableC.length) {
-                                CanCommands.BusSender.sendPair(mapTableC[idx][1], 0);
+                                CanCommands.BusSender.sendKey(mapTableC[idx][1], 0);
                                 break;
                             }
                         } else if (idx <= mapTableC.length) {
-                            CanCommands.BusSender.sendPair(mapTableC[lastIndex][1], 1);
+                            CanCommands.BusSender.sendKey(mapTableC[lastIndex][1], 1);
                             break;
                         }
                     }
@@ -763,7 +764,7 @@ public class OnStarController extends BaseModule {
                     }
                     if (DataMain.sAppId == 12 && this.callActive != 0 &&
                             app.sound.DataSound.sMuteSrc != 0) {
-                        app.sound.CarSettingsBus.HandlerSound.volSrcCmd(-4);
+                        HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);

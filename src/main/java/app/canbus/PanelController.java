@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -20,7 +21,6 @@ import module.main.DataMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import volume.SpeedListeners;
-import volume.VolumeState;
 
 public class PanelController extends BaseModule {
    public int countdown = 0;
@@ -227,14 +227,14 @@ public class PanelController extends BaseModule {
       payload[0] = 196;
       // This is 1 with one value byte after it, just as sendStatus puts 8 before eight bytes.
       payload[1] = 1;
-      payload[2] = VolumeState.volumeLevel;
+      payload[2] = DataSound.sVolDst;
       // Muted or zero level sends 128, but the cap below runs afterwards, so a muted level above
       // 36 still sends 36.
-      if(VolumeState.muteFlag == 1 || VolumeState.volumeLevel == 0) {
+      if(DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
          payload[2] = 128;
       }
 
-      if(VolumeState.volumeLevel > 36) {
+      if(DataSound.sVolDst > 36) {
          payload[2] = 36;
       }
 

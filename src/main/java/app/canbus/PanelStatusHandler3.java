@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -92,30 +93,30 @@ public class PanelStatusHandler3 extends BaseModule {
             case 48: {
                 if (CanBusState.isEnabled()) {
                     // Frames 48 and 50 feed the same setters from different byte positions.
-                    HandlerMain.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
-                    HandlerMain.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                    HandlerMain.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                    HandlerMain.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                    HandlerMain.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 2]));
-                    HandlerMain.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    HandlerMain.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    HandlerMain.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    HandlerMain.setAirLevelA(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
+                    HandlerMain.setAirLevelB(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                    HandlerMain.setAirLevelC(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                    HandlerMain.setAirLevelD(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                    HandlerMain.setAirLevelE(TypeRzcData.CarGetRadarDistance(buffer[offset + 2]));
+                    HandlerMain.setAirLevelF(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.setAirLevelG(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.setAirLevelH(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
                 }
                 break;
             }
             case 50: {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    HandlerMain.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
-                    HandlerMain.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
-                    HandlerMain.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
+                    HandlerMain.setAirLevelA(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.setAirLevelB(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
+                    HandlerMain.setAirLevelC(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
+                    HandlerMain.setAirLevelD(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
                     // The last four levels are read only when frameLength is above 7, since they
                     // need bytes up to 8.
                     if (frameLength > 7) {
-                        HandlerMain.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                        HandlerMain.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                        HandlerMain.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                        HandlerMain.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 8]));
+                        HandlerMain.setAirLevelE(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                        HandlerMain.setAirLevelF(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                        HandlerMain.setAirLevelG(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                        HandlerMain.setAirLevelH(TypeRzcData.CarGetRadarDistance(buffer[offset + 8]));
                     }
                 }
                 break;

@@ -1,9 +1,9 @@
 package app.canbus;
 
+import module.canbus.analysis.CanbusTypeFYTA;
 import module.canbus.analysis.HandlerAnalysis;
 
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.HandlerMain;
@@ -21,7 +21,7 @@ public class PollingModule extends BaseModule {
         // The buffer reset and task post happen only when enabled. onRelease unposts under the
         // same check, so both conditions must stay in step.
         if (CanBusState.isEnabled()) {
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             HandlerAnalysis.add100msTick(this.pollTask);
         }
         this.settings.packageNames = null;
@@ -99,13 +99,13 @@ public class PollingModule extends BaseModule {
     @Override
     public void onPoll() {
         // A full frame is six bytes: header, four data bytes, and a checksum.
-        if ((RingBuffer.available() & 255) >= 6) {
-            if ((RingBuffer.peek(0) & 255) == 85) {
+        if ((CanbusTypeFYTA.UartRecNumRead() & 255) >= 6) {
+            if ((CanbusTypeFYTA.UartRecPosNRead(0) & 255) == 85) {
                 // frame: 0x55 header, four data bytes, then a checksum byte
                 int cs = 0;
                 int i = 1;
                 while (i < 5) {
-                    cs += RingBuffer.peek(i) & 255;
+                    cs += CanbusTypeFYTA.UartRecPosNRead(i) & 255;
                     i = (byte) (i + 1);
                 }
                 // checksum is the bit-reversed complement of the data sum
@@ -116,27 +116,27 @@ public class PollingModule extends BaseModule {
                 char quadSwapped = (char) (((pairSwapped & 0x33) << 2) | ((pairSwapped & 0xcc) >> 2));
                 char cmp = (char) (((quadSwapped & 0x0f) << 4) | ((quadSwapped & 0xf0) >> 4));
                 // After the loop i is 5, so this reads the checksum byte.
-                if ((cmp & 0xff) == (RingBuffer.peek(i) & 255)) {
+                if ((cmp & 0xff) == (CanbusTypeFYTA.UartRecPosNRead(i) & 255)) {
                     int n = 0;
                     while (n < 4) {
-                        RingBuffer.copy[n + 2] = RingBuffer.peek(n + 1);
+                        CanbusTypeFYTA.UartTempBuffer[n + 2] = CanbusTypeFYTA.UartRecPosNRead(n + 1);
                         n = (byte) (n + 1);
                     }
                     // copy[0] holds the data length 4 and copy[1] the marker parseFrame checks.
                     // readIndex advances by 6, consuming the whole frame before parsing.
-                    RingBuffer.copy[0] = (byte) n;
-                    byte[] out = RingBuffer.copy;
+                    CanbusTypeFYTA.UartTempBuffer[0] = (byte) n;
+                    byte[] out = CanbusTypeFYTA.UartTempBuffer;
                     out[1] = 16;
-                    RingBuffer.readIndex = (RingBuffer.readIndex + (out[0] + 2)) % RingBuffer.capacity;
-                    parseFrame(RingBuffer.copy, 0, out[0] + 2);
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + (out[0] + 2)) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+                    parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, out[0] + 2);
                     return;
                 }
                 // A bad checksum or a wrong header drops a single byte, so the next poll can
                 // resynchronise.
-                RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                 return;
             }
-            RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
         }
     }
 

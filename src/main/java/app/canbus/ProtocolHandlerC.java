@@ -1,10 +1,10 @@
 package app.canbus;
 
+import module.canbus.analysis.CanbusTypeFYTA;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import app.canbus2.RingBuffer;
 
 /**
  * Takes frames from RingBuffer, checks them, and applies command 3 as eight radar levels.
@@ -35,21 +35,21 @@ public class ProtocolHandlerC extends BaseModule {
     // 从环形缓冲取帧：0x2E, 长度, 命令, 数据..., 校验
     @Override
     public void onPoll() {
-        int available = RingBuffer.available();
+        int available = CanbusTypeFYTA.UartRecNumRead();
         // Nothing is consumed until six bytes are present, even for short frames.
         if (available < 6) { return; }
         // Not a header byte, so one byte is dropped and the next poll tries again.
-        if ((RingBuffer.peek(0) & 0xFF) != 0x2E) {
-            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+        if ((CanbusTypeFYTA.UartRecPosNRead(0) & 0xFF) != 0x2E) {
+            CanbusTypeFYTA.UartReceivePointerStart = (1 + CanbusTypeFYTA.UartReceivePointerStart) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             return;
         }
-        byte length = RingBuffer.peek(1);
-        byte id = RingBuffer.peek(2);
+        byte length = CanbusTypeFYTA.UartRecPosNRead(1);
+        byte id = CanbusTypeFYTA.UartRecPosNRead(2);
         int offset = 2;
         // length is a signed byte, so values above 127 are rejected. The upper limit leaves room
         // for the two-byte shift below.
-        if (length < 0 || length + offset >= RingBuffer.copy.length) {
-            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+        if (length < 0 || length + offset >= CanbusTypeFYTA.UartTempBuffer.length) {
+            CanbusTypeFYTA.UartReceivePointerStart = (1 + CanbusTypeFYTA.UartReceivePointerStart) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             return;
         }
         // The frame is incomplete, so wait without consuming anything. A whole frame is length + 4
@@ -58,14 +58,14 @@ public class ProtocolHandlerC extends BaseModule {
         // The checksum is (length + id + sum of data - 1) & 0xFF. For example, length 2, id 3 and
         // data 1 and 2 need 0x07.
         int count = length + id;
-        RingBuffer.count = count;
+        CanbusTypeFYTA.UartTempLeng = count;
         int pos;
         for (pos = 0; pos < length; pos = (byte)(pos + 1)) {
-            RingBuffer.copy[pos] = RingBuffer.peek(pos + (offset + 1));
-            count += RingBuffer.copy[pos];
+            CanbusTypeFYTA.UartTempBuffer[pos] = CanbusTypeFYTA.UartRecPosNRead(pos + (offset + 1));
+            count += CanbusTypeFYTA.UartTempBuffer[pos];
         }
-        if (((count - 1) & 0xFF) != (RingBuffer.peek(pos + 3) & 0xFF)) {
-            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+        if (((count - 1) & 0xFF) != (CanbusTypeFYTA.UartRecPosNRead(pos + 3) & 0xFF)) {
+            CanbusTypeFYTA.UartReceivePointerStart = (1 + CanbusTypeFYTA.UartReceivePointerStart) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             return;
         }
         // 整理为 [长度][命令][数据...] 后交给 parseFrame
@@ -73,13 +73,13 @@ public class ProtocolHandlerC extends BaseModule {
         // Moves the data up by two, top first, so overlapping bytes are read before they are
         // overwritten.
         for (int i = (byte)total; i >= offset; i = (byte)(i - 1)) {
-            RingBuffer.copy[i] = RingBuffer.copy[i - offset];
+            CanbusTypeFYTA.UartTempBuffer[i] = CanbusTypeFYTA.UartTempBuffer[i - offset];
         }
-        RingBuffer.copy[0] = (byte)length;
-        RingBuffer.copy[1] = id;
-        parseFrame(RingBuffer.copy, 0, total);
+        CanbusTypeFYTA.UartTempBuffer[0] = (byte)length;
+        CanbusTypeFYTA.UartTempBuffer[1] = id;
+        parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, total);
         // The frame is consumed only after parseFrame runs, wrapping at capacity.
-        RingBuffer.readIndex = (RingBuffer.readIndex + 4 + length) % RingBuffer.capacity;
+        CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 4 + length) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
     }
 
     // ---------- 生命周期 ----------
@@ -87,7 +87,7 @@ public class ProtocolHandlerC extends BaseModule {
     public void onInit() {
         // When disabled, the buffer is not reset and no poll task is registered.
         if (CanBusState.isEnabled()) {
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             BusSender.registerTask(frameTask);
         }
     }

@@ -1,10 +1,10 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.sound.MixerControl;
-import app.audio.VolumeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -70,7 +70,7 @@ public class SeatClimateControl extends BaseModule {
 
     @Override
     public void initVolume() {
-        VolumeState.filteredValue = 26;
+        DataSound.sVolDst = 26;
     }
 
     @Override

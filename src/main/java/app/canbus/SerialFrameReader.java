@@ -1,10 +1,10 @@
 package app.canbus;
 
+import module.canbus.analysis.CanbusTypeFYTA;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 
 /**
  * Reads frames of the form {@code [0xAA] [type] [len] [payload...] [checksum]} from
@@ -38,7 +38,7 @@ public class SerialFrameReader extends BaseModule {
 	{
 		// RingBuffer is cleared before polling starts, so bytes buffered earlier are not parsed.
 		if (CanBusState.isEnabled()) {
-			RingBuffer.reset();
+			CanbusTypeFYTA.init();
 			CanbusKeys.addTask(this.refreshTask);
 		}
 	}
@@ -101,13 +101,13 @@ public class SerialFrameReader extends BaseModule {
 	 */
 	@Override
 	public void onPoll() {
-		int av = RingBuffer.available();
+		int av = CanbusTypeFYTA.UartRecNumRead();
 		if (av < 5) {
 			return;
 		}
-		if (RingBuffer.peek(0) == 170) {
-			byte type = RingBuffer.peek(1);
-			byte len = RingBuffer.peek(2);
+		if (CanbusTypeFYTA.UartRecPosNRead(0) == 170) {
+			byte type = CanbusTypeFYTA.UartRecPosNRead(1);
+			byte len = CanbusTypeFYTA.UartRecPosNRead(2);
 			// While the declared frame is not fully buffered, nothing moves, and the next poll
 			// retries with more bytes.
 			if (len + 3 <= av) {
@@ -115,29 +115,29 @@ public class SerialFrameReader extends BaseModule {
 				// result matches the unsigned sum. For type 1, len 2 and payload 0x10 the sum is
 				// 19, and ~19 & 0xFF is 0xEC.
 				int chk = len + type;
-				RingBuffer.checksum = chk;
+				CanbusTypeFYTA.UartTempLeng = chk;
 				int i;
 				// len counts the payload plus the checksum byte. len - 1 payload bytes go to
 				// copy[2..], and the checksum is read at offset len + 2.
 				for (i = 0; i < len - 1; i++) {
-					RingBuffer.copy[(i + 2)] = RingBuffer.peek(i + 3);
-					chk += RingBuffer.copy[(i + 2)];
+					CanbusTypeFYTA.UartTempBuffer[(i + 2)] = CanbusTypeFYTA.UartRecPosNRead(i + 3);
+					chk += CanbusTypeFYTA.UartTempBuffer[(i + 2)];
 				}
 				i += 3;
-				if ((char) (~chk & 0xFF) == RingBuffer.peek(i)) {
-					RingBuffer.copy[0] = type;
-					RingBuffer.copy[1] = len;
+				if ((char) (~chk & 0xFF) == CanbusTypeFYTA.UartRecPosNRead(i)) {
+					CanbusTypeFYTA.UartTempBuffer[0] = type;
+					CanbusTypeFYTA.UartTempBuffer[1] = len;
 					// parseFrame receives type, len and the payload, len + 1 bytes from index 0.
-					parseFrame(RingBuffer.copy, 0, len + 1);
-					RingBuffer.readIndex = ((RingBuffer.readIndex + len + 2) % RingBuffer.capacity);
+					parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, len + 1);
+					CanbusTypeFYTA.UartReceivePointerStart = ((CanbusTypeFYTA.UartReceivePointerStart + len + 2) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX);
 				} else {
-					RingBuffer.readIndex = (++RingBuffer.readIndex % RingBuffer.capacity);
+					CanbusTypeFYTA.UartReceivePointerStart = (++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX);
 				}
 			}
 		} else {
 			// Moving by one byte lets the next poll look for a header there. The modulo wraps the
 			// index at capacity.
-			RingBuffer.readIndex = (++RingBuffer.readIndex % RingBuffer.capacity);
+			CanbusTypeFYTA.UartReceivePointerStart = (++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX);
 		}
 	}
 

@@ -316,16 +316,16 @@ public class SettingsControl extends BaseModule {
             int fourth = data[offset + 5] & 255;
             if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                 HandlerMain.radar(0);
-            } else if ((CanbusState.lastFrontLeft != first || CanbusState.lastFrontRight != second || CanbusState.lastRearLeft != third || CanbusState.lastRearRight != fourth) && DataMain.sHostBackcar == 0) {
+            } else if ((CanbusState.defaultLevelG != first || CanbusState.defaultLevelJ != second || CanbusState.defaultLevelC != third || CanbusState.defaultLevelF != fourth) && DataMain.sHostBackcar == 0) {
                 // Values changed: show the popup for a while
                 HandlerMain.radar(1);
                 CanbusState.displayCountdown = 4;
                 BusSender.post(CanbusState.displayTask);
             }
-            CanbusState.lastFrontLeft = first;
-            CanbusState.lastFrontRight = second;
-            CanbusState.lastRearLeft = third;
-            CanbusState.lastRearRight = fourth;
+            CanbusState.defaultLevelG = first;
+            CanbusState.defaultLevelJ = second;
+            CanbusState.defaultLevelC = third;
+            CanbusState.defaultLevelF = fourth;
             HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
             HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));
             HandlerMain.radarFmr(CanbusState.convertValue(data[offset + 4] & 255));

@@ -1,5 +1,6 @@
 package app.canbus;
-import com.valdetra.ipc.IModuleCallback;
+
+import module.bt.EventBt;import com.valdetra.ipc.IModuleCallback;
 
 import com.valdetra.ipc.ModuleObject;
 
@@ -11,7 +12,6 @@ import app.DataApp;
 import module.main.EventMain;
 
 import dev.ToolkitDev;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import module.bt.DataBt;
 import app.sound.CarSettingsBus;
@@ -192,7 +192,7 @@ public class SettingsModule2 extends BaseModule {
         EventMain.NE_APP_ID.addNotify(onModeSwitch, 1);
         EventMain.NE_LEFTRIGHT_LIGHT.addNotify(onGearChanged, 1);
         EventMain.NE_ENGINE_START.addNotify(onSettingUpdate, 1);
-        AppState.BtNotifiers.phoneStateNotifier.addListener(onModeChanged, 1);
+        EventBt.NE_PHONE_STATE.addNotify(onModeChanged, 1);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class SettingsModule2 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(onModeSwitch);
         EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(onGearChanged);
         EventMain.NE_ENGINE_START.removeNotify(onSettingUpdate);
-        AppState.BtNotifiers.phoneStateNotifier.removeListener(onModeChanged);
+        EventBt.NE_PHONE_STATE.removeNotify(onModeChanged);
     }
 
     // 应用第一组模式设置

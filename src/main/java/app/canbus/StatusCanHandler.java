@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeRzcData;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -140,15 +141,15 @@ public class StatusCanHandler extends BaseModule {
 
                 // Byte 6 feeds both air flow and rear level, and byte 3 feeds both seat heat and
                 // seat vent.
-                HandlerMain.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
-                HandlerMain.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                HandlerMain.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                HandlerMain.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
+                HandlerMain.setFanLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
+                HandlerMain.setAirFlow(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                HandlerMain.setRearLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                HandlerMain.setTempLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
 
-                HandlerMain.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 2]));
-                HandlerMain.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                HandlerMain.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                HandlerMain.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
+                HandlerMain.setSeatLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 2]));
+                HandlerMain.setSeatHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.setSeatVent(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.setWheelHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
 
                 break;
             case 0x32:
@@ -156,17 +157,17 @@ public class StatusCanHandler extends BaseModule {
                     break;
                 }
 
-                HandlerMain.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                HandlerMain.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
-                HandlerMain.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
-                HandlerMain.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
+                HandlerMain.setFanLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.setAirFlow(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
+                HandlerMain.setRearLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
+                HandlerMain.setTempLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
                 // The seat fields read up to offset + 8, so they are applied only when the frame
                 // is long enough.
                 if (length > 7) {
-                    HandlerMain.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                    HandlerMain.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
-                    HandlerMain.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
-                    HandlerMain.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 8]));
+                    HandlerMain.setSeatLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                    HandlerMain.setSeatHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
+                    HandlerMain.setSeatVent(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
+                    HandlerMain.setWheelHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 8]));
                 }
                 break;
             case 0x36:

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
 import app.canbus2.BusSender;
 import app.canbus2.BusState;
 import com.valdetra.ipc.IModuleCallback;
@@ -25,7 +26,7 @@ public class StatusModule2 extends BaseModule {
     @Override
     public void onInit() {
         // Paired with unregister in onRelease, which also cancels pendingTask.
-        EventMain.NE_ACC_ON.addNotify(BusState.eventListener, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.canbusMode = 1;
@@ -49,7 +50,7 @@ public class StatusModule2 extends BaseModule {
     public void register(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0 to 6 are read; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
-            app.widget.UiModule.updateSlot(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
         }
 
     }
@@ -144,8 +145,8 @@ public class StatusModule2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(BusState.eventListener);
-        BusSender.cancelTask(BusState.pendingTask);
+        EventMain.NE_ACC_ON.removeNotify(BusState.repeatStartTask);
+        BusSender.cancelTask(BusState.repeatTask);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
@@ -54,7 +55,7 @@ public class TextSender extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(CanbusRecorder.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(sendMode1Task, 1);
         EventMain.NE_ID3_ARTIST.addNotify(sendMode3Task, 1);
         EventMain.NE_ID3_ALBUM.addNotify(sendMode2Task, 1);
@@ -70,8 +71,8 @@ public class TextSender extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanbusRecorder.repeatStartTask);
-        BusSender.removeHandler(CanbusRecorder.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        BusSender.removeTask(CommandPackets.repeatTask);
         SpeedListeners.speedListenerD.removeListener(sendCountTask);
         SpeedListeners.speedListenerE.removeListener(sendCountTask);
         SensorEvents.sensorChannel.removeListener(pollTask);

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import module.canbus.analysis.CanbusTypeFYTA;
 import module.canbus.analysis.HandlerAnalysis;
 
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
-import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -51,7 +51,7 @@ public class TimeSyncParser extends BaseModule {
         // enabled. onRelease follows the same split.
         CanbusUtil.addToQueueJ(this.timeTask);
         if (DataCanbus.isAnalysisByServer()) {
-            RingBuffer.reset();
+            CanbusTypeFYTA.init();
             HandlerAnalysis.add100msTick(this.pollTask);
         }
     }
@@ -66,18 +66,18 @@ public class TimeSyncParser extends BaseModule {
 
     @Override
     public void onPoll() {
-        int available = RingBuffer.available();
+        int available = CanbusTypeFYTA.UartRecNumRead();
         // A frame is 0x2E, length, command, length payload bytes and a checksum, so it is length +
         // 4 bytes in total.
         if (available >= 6) {
             // frame: 0x2E, length, command, payload, checksum
-            if (RingBuffer.peek(0) == 46) {
-                byte peek = RingBuffer.peek(2);
-                byte peek2 = RingBuffer.peek(1);
+            if (CanbusTypeFYTA.UartRecPosNRead(0) == 46) {
+                byte peek = CanbusTypeFYTA.UartRecPosNRead(2);
+                byte peek2 = CanbusTypeFYTA.UartRecPosNRead(1);
                 // A length that is negative or too big for copy is treated as a false header, and
                 // one byte is dropped to resync.
-                if (peek2 < 0 || peek2 > RingBuffer.copy.length) {
-                    RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+                if (peek2 < 0 || peek2 > CanbusTypeFYTA.UartTempBuffer.length) {
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     return;
                 }
                 // An incomplete frame is left in place until more bytes arrive.
@@ -85,29 +85,29 @@ public class TimeSyncParser extends BaseModule {
                     // The checksum is the low 8 bits of length + command + payload. For example,
                     // length 2, command 17 and payload 1, 5 give 25.
                     int sum = peek + peek2;
-                    RingBuffer.count = sum;
+                    CanbusTypeFYTA.UartTempLeng = sum;
                     byte b;
                     for (b = 0; b < peek2; b = (byte) (b + 1)) {
-                        RingBuffer.copy[b] = RingBuffer.peek(b + 3);
-                        sum += RingBuffer.copy[b];
+                        CanbusTypeFYTA.UartTempBuffer[b] = CanbusTypeFYTA.UartRecPosNRead(b + 3);
+                        sum += CanbusTypeFYTA.UartTempBuffer[b];
                     }
-                    if ((((char) (sum & 255)) & 255) == RingBuffer.peek(b + 3)) {
+                    if ((((char) (sum & 255)) & 255) == CanbusTypeFYTA.UartRecPosNRead(b + 3)) {
                         // Only the payload is passed on, so parseFrame's offset 0 is the first
                         // payload byte.
-                        parseFrame(RingBuffer.copy, 0, peek2);
+                        parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, peek2);
                         // An acknowledgement is sent only for a frame whose checksum matched.
                         sendAck(this.ackCode);
-                        RingBuffer.readIndex = (RingBuffer.readIndex + peek2 + 4) % RingBuffer.capacity;
+                        CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + peek2 + 4) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                         return;
                     }
                     // On a checksum mismatch only the header byte is skipped, so a 0x2E inside the
                     // rejected bytes can still start a frame.
-                    RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+                    CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     return;
                 }
                 return;
             }
-            RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
+            CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
         }
     }
 

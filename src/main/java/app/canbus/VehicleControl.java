@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+import module.sound.HandlerSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.canbus.DataCanbus;
@@ -202,8 +204,8 @@ public class VehicleControl extends BaseModule {
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(CanCommands.DisplayController.updateTask);
-            CanState.SpeedListeners.timerD.register(CanCommands.DisplayController.refreshVolume, 0);
-            CanState.SpeedListeners.timerE.register(CanCommands.DisplayController.refreshVolume, 0);
+            CanState.SpeedListeners.timerD.register(TypeWC2_Data.refreshVolume, 0);
+            CanState.SpeedListeners.timerE.register(TypeWC2_Data.refreshVolume, 0);
             CanSensors.SensorEvents.sourceTimer.register(CanCommands.DisplayController.updateTask, 1);
             CanSensors.SensorEvents.stateTimer.register(CanCommands.DisplayController.updateTask, 1);
         }
@@ -621,7 +623,7 @@ public class VehicleControl extends BaseModule {
                     break;
             }
             if (CanBusState.isEnabled()) {
-                CanCommands.DisplayController.setTemperature(_data[index + 13] & 255);
+                TypeWC2_Data.CarTemperature(_data[index + 13] & 255);
                 return;
             }
             return;
@@ -947,8 +949,8 @@ public class VehicleControl extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.queryTask);
         EventReceiver.NE_MCUAIR.removeNotify(this.modeTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayController.updateTask);
-        CanState.SpeedListeners.timerD.unregister(CanCommands.DisplayController.refreshVolume);
-        CanState.SpeedListeners.timerE.unregister(CanCommands.DisplayController.refreshVolume);
+        CanState.SpeedListeners.timerD.unregister(TypeWC2_Data.refreshVolume);
+        CanState.SpeedListeners.timerE.unregister(TypeWC2_Data.refreshVolume);
         CanSensors.SensorEvents.sourceTimer.unregister(CanCommands.DisplayController.updateTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanCommands.BusSender.unschedule(this.tickTask);
@@ -1075,7 +1077,7 @@ public class VehicleControl extends BaseModule {
                     HandlerMain.blackScreen(0);
                 }
                 if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
-                    CanState.HandlerSound.volSrcCmd(-4);
+                    HandlerSound.volSrcCmd(-4);
                 }
                 if (DataMain.sAppId != 12) {
                     DataMain.sCmd.appId(12);

@@ -7,7 +7,7 @@ import app.context.SoundControl;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
-import app.registry.ProtocolBusRegistry;
+import util.ModuleCallbackList;
 
 /**
  * Frame parser for a protocol whose slots run 0..58, matching the bound of 59 in
@@ -34,7 +34,7 @@ public class VehicleInfoHandler extends BaseModule {
     this.settings.tireMode = 0;
     this.settings.showTrack = 1;
     this.settings.cameraMode = 0;
-    EventMain.NE_ACC_ON.addNotify(CanbusState.moduleCallback, 1);
+    EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
     // Sent once at init, and nothing here sends it again.
     ToolkitDev.writeMcu(227, 202, 1, 1);
   }
@@ -211,9 +211,9 @@ public class VehicleInfoHandler extends BaseModule {
   @Override
   public void onRelease()
   {
-    EventMain.NE_ACC_ON.removeNotify(CanbusState.moduleCallback);
+    EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
     // There is no queued task to remove, since onInit queues none.
-    BusSender.removeTask(CanbusState.pendingTask);
+    BusSender.removeTask(CanbusState.repeatTask);
   }
 
 
@@ -224,6 +224,6 @@ public class VehicleInfoHandler extends BaseModule {
     if ((startSlot < 0) || (startSlot >= 59)) {
       return;
     }
-    ProtocolBusRegistry.notifyCallback(buffer, startSlot, CanBusState.slotValues[startSlot]);
+    ModuleCallbackList.update(buffer, startSlot, CanBusState.slotValues[startSlot]);
   }
 }

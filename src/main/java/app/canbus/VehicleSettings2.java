@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.DataSound;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -1562,13 +1563,13 @@ public class VehicleSettings2 extends BaseModule {
         // The assignment inside the condition runs only when mode is not 1. The else branch is
         // reached only in that case, so volume is always set where it is read. A level of 0, or
         // mode 1, sends 128.
-        if (VolumeState.mode == 1 || (volume = VolumeState.volumeLevel) == 0) {
+        if (VolumeState.mode == 1 || (volume = DataSound.sVolDst) == 0) {
             volumeData[2] = 128;
         } else {
             volumeData[2] = volume;
         }
-        if (VolumeState.volumeLevel > 36) {
-            VolumeState.volumeLevel = 36;
+        if (DataSound.sVolDst > 36) {
+            DataSound.sVolDst = 36;
         }
         int[] packet = new int[4];
         packet[0] = 227;

@@ -37,7 +37,7 @@ public class XcTuleCanbusModule extends BaseModule {
 		this.settings.hideNavBar = 0;
 		this.settings.keepAlive = 0;
 		this.settings.muteOnStart = 0;
-		EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.sourceTask, 1);
+		EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.repeatStartTask, 1);
 		EventMain.NE_APP_ID.addNotify(this.sourceChangeListener, 1);
 		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT, which overrides the landscapeOnly
 		// flag set above.
@@ -421,7 +421,7 @@ public class XcTuleCanbusModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.sourceTask);
+		EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 		// Sends the stored state bytes after the source task is unregistered.
 		CanCommands.BusSender.sendState(CanCommands.CanbusState.stateBytes);
 		EventMain.NE_APP_ID.removeNotify(this.sourceChangeListener);

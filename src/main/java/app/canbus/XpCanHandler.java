@@ -79,7 +79,7 @@ public class XpCanHandler extends BaseModule {
     public void onInit() {
         // Registered here and removed in onRelease, which also cancels updateRunnable. The two
         // must stay paired.
-        EventMain.NE_ACC_ON.addNotify(CanbusState.updateListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.airMode = 1;
         this.settings.doorMode = 1;
@@ -309,8 +309,8 @@ public class XpCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanbusState.updateListener);
-        BusSender.cancel(CanbusState.updateRunnable);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
+        BusSender.cancel(CanbusState.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTaskLh);
     }
 

@@ -1,17 +1,18 @@
 package app.canbus2;
 
 import dev.ToolkitDev;
-import dvd.AlarmState;
-import radio2.AudioSettings;
+import module.canbus.analysis.AnalysisBase;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
 import module.main.DataMain;
-import sound.CarSettingsBus;
-import tuner.PowerState;
+import module.sound.DataSound;
+import module.tv.DataTv;
 
 /**
  * Each send builds a 16-int packet: 227, then 15 text bytes padded with spaces (32). Text byte 0
  * is 13, byte 1 selects the line (145 or 210), and byte 2 is modeCode().
  */
-public class DisplayCommands extends CanBusHandler {
+public class DisplayCommands extends AnalysisBase {
     // Set by the volume displays; the delayed tasks only refresh once it has counted down to zero
     public static int holdCounter;
     public static Runnable clockTask = new Runnable() {
@@ -75,8 +76,8 @@ public class DisplayCommands extends CanBusHandler {
         text[2] = modeCode();
         switch (DataMain.sAppId) {
             case 1: {
-                int band = AudioSettings.band;
-                int freq = AudioSettings.frequency;
+                int band = DataRadio.sBand;
+                int freq = DataRadio.sFreq;
                 // A band of 65536 plus 0, 1 or 2 uses the dotted layout. For example, 10110 gives
                 // "101.10". Otherwise five digits are shown, and a zero in the first two places
                 // prints as a space: 1530 gives " 1530".
@@ -103,9 +104,9 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             }
             case 4:
-                if (AlarmState.discPlaying != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     text[3] = 84;
-                    int track = AlarmState.track % 10000;
+                    int track = DataDvd.sPlayTrack % 10000;
                     text[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int mid = track % 1000;
@@ -115,7 +116,7 @@ public class DisplayCommands extends CanBusHandler {
                     text[5] = mid + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
-                    int time = AlarmState.playTime;
+                    int time = DataDvd.sPlayTime;
                     // Minutes wrap at 60, so hours are dropped. For example, 3725 s gives " 02
                     // 05".
                     int minutes = (time / 60) % 60;
@@ -129,8 +130,8 @@ public class DisplayCommands extends CanBusHandler {
                 }
                 break;
             case 6:
-                if (PowerState.tunerOn == 1) {
-                    int channel = PowerState.channel;
+                if (DataTv.sTvType == 1) {
+                    int channel = DataTv.sChannel;
                     // The tens digit of the channel is written only from channel 10 up. Below
                     // that, the slot stays a space.
                     if (channel / 10 > 0) {
@@ -140,7 +141,7 @@ public class DisplayCommands extends CanBusHandler {
                     text[5] = 45;
                     // frequency is divided by 100, then printed with two decimals. For example,
                     // 875000 gives 8750, shown as "87.50" with a space in front.
-                    int freq = PowerState.frequency / 100;
+                    int freq = DataTv.sFreq / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -202,7 +203,7 @@ public class DisplayCommands extends CanBusHandler {
         int volume;
         // Mute, or a volume of 0, shows the mute text instead of the level. The tens digit of the
         // volume appears only from 10 up.
-        if (CarSettingsBus.mute != 1 && (volume = CarSettingsBus.volume) != 0) {
+        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;
@@ -225,7 +226,7 @@ public class DisplayCommands extends CanBusHandler {
     }
 
     /**
-     * Same screen as sendMenu, but uses the volume passed in instead of CarSettingsBus.volume. The
+     * Same screen as sendMenu, but uses the volume passed in instead of DataSound.sVolDst. The
      * mute flag is still read from CarSettingsBus.
      */
     public static void setMsgLength0(int volume) {
@@ -237,7 +238,7 @@ public class DisplayCommands extends CanBusHandler {
         text[0] = 13;
         text[1] = 145;
         text[2] = modeCode();
-        if (1 == CarSettingsBus.mute || volume == 0) {
+        if (1 == DataSound.sMuteSrc || volume == 0) {
             text[3] = 77;
             text[4] = 85;
             text[5] = 84;
@@ -269,8 +270,8 @@ public class DisplayCommands extends CanBusHandler {
         text[2] = modeCode();
         switch (DataMain.sAppId) {
             case 1: {
-                int band = AudioSettings.band;
-                int freq = AudioSettings.frequency;
+                int band = DataRadio.sBand;
+                int freq = DataRadio.sFreq;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     text[3] = freq / 10000 == 0 ? (freq / 10000) + 32 : (freq / 10000) + 48;
                     text[4] = (freq % 10000) / 1000 == 0 ? ((freq % 10000) / 1000) + 32 : ((freq % 10000) / 1000) + 48;
@@ -294,25 +295,25 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             }
             case 4:
-                if (AlarmState.discPlaying != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     text[3] = 84;
                     text[4] = 82;
                     text[5] = 65;
-                    int track = AlarmState.track % 1000;
+                    int track = DataDvd.sPlayTrack % 1000;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
                     text[11] = (track % 10) + 48;
                 }
                 break;
             case 6:
-                if (PowerState.tunerOn == 1) {
-                    int channel = PowerState.channel;
+                if (DataTv.sTvType == 1) {
+                    int channel = DataTv.sChannel;
                     if (channel / 10 > 0) {
                         text[3] = (channel / 10) + 48;
                     }
                     text[4] = (channel % 10) + 48;
                     text[5] = 45;
-                    int freq = PowerState.frequency / 100;
+                    int freq = DataTv.sFreq / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -364,8 +365,8 @@ public class DisplayCommands extends CanBusHandler {
         text[2] = modeCode();
         switch (DataMain.sAppId) {
             case 1: {
-                int band = AudioSettings.band;
-                int freq = AudioSettings.frequency;
+                int band = DataRadio.sBand;
+                int freq = DataRadio.sFreq;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     // Four digits, with the thousands digit shown only when nonzero. For example,
                     // 1530 gives "1530" and 530 gives " 530".
@@ -385,25 +386,25 @@ public class DisplayCommands extends CanBusHandler {
                 break;
             }
             case 4:
-                if (AlarmState.discPlaying != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     text[3] = 84;
                     text[4] = 82;
                     text[5] = 65;
-                    int track = AlarmState.track % 1000;
+                    int track = DataDvd.sPlayTrack % 1000;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
                     text[11] = (track % 10) + 48;
                 }
                 break;
             case 6:
-                if (PowerState.tunerOn == 1) {
-                    int channel = PowerState.channel;
+                if (DataTv.sTvType == 1) {
+                    int channel = DataTv.sChannel;
                     if (channel / 10 > 0) {
                         text[3] = (channel / 10) + 48;
                     }
                     text[4] = (channel % 10) + 48;
                     text[5] = 45;
-                    int freq = PowerState.frequency / 100;
+                    int freq = DataTv.sFreq / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -447,7 +448,7 @@ public class DisplayCommands extends CanBusHandler {
                 code = 9;
                 break;
             case 1: {
-                int band = AudioSettings.band;
+                int band = DataRadio.sBand;
                 // Bands 65536, 65537 and 65538 map to 1, 2 and 3. Bands 0 and 1 map to 4 and 5.
                 // Any other band gives 0.
                 if (band - 65536 == 0) {
@@ -470,7 +471,7 @@ public class DisplayCommands extends CanBusHandler {
                 code = 10;
                 break;
             case 4: {
-                int discType = AlarmState.discType;
+                int discType = DataDvd.sDeviceType;
                 if (discType == 1) {
                     code = 7;
                 } else if (discType == 2) {
@@ -513,7 +514,7 @@ public class DisplayCommands extends CanBusHandler {
         text[1] = 210;
         text[2] = modeCode();
         int volume;
-        if (CarSettingsBus.mute != 1 && (volume = CarSettingsBus.volume) != 0) {
+        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;

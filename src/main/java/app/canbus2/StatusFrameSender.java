@@ -1,12 +1,13 @@
 package app.canbus2;
 
-import app.dvd.AlarmState;
-import app.radio2.AudioSettings;
+import module.canbus.analysis.AnalysisBase;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
 import module.main.DataMain;
-import app.sound.EqState;
+import module.sound.DataSound;
 import dev.ToolkitDev;
 
-public class StatusFrameSender extends CanBusHandler {
+public class StatusFrameSender extends AnalysisBase {
     public static void sendStatus(){
         // The mode frame always goes out before the app-specific frame.
         sendMode();
@@ -19,7 +20,7 @@ public class StatusFrameSender extends CanBusHandler {
                 data2[0] = 0xc2;
                 data2[1] = 4;
                 // Any other mode code leaves this byte at 0.
-                switch(AudioSettings.modeCode){
+                switch(DataRadio.sBand){
                     case 65536:
                         data2[2] = 1;
                         break;
@@ -39,9 +40,9 @@ public class StatusFrameSender extends CanBusHandler {
                         break;
                 }
                 // The 16-bit word is sent low byte first.
-                data2[3] = AudioSettings.valueWord & 0xFF;
-                data2[4] = (AudioSettings.valueWord >> 8) & 0xFF;
-                percentage2 = AudioSettings.cycleIndex;
+                data2[3] = DataRadio.sFreq & 0xFF;
+                data2[4] = (DataRadio.sFreq >> 8) & 0xFF;
+                percentage2 = DataRadio.sChannel;
                 // This maps the index onto 1..6, with 0 staying 0. Examples: 6 and 12 give 6, and
                 // 7 gives 1.
                 if(percentage2 % 6 == 0 && percentage2 != 0){
@@ -56,10 +57,10 @@ public class StatusFrameSender extends CanBusHandler {
                 int totalminuteshours4;
                 data4[0] = 0xc3;
                 data4[1] = 6;
-                data4[2] = AlarmState.primaryValue;
-                data4[3] = AlarmState.secondaryValue;
+                data4[2] = DataDvd.sTotalTrack;
+                data4[3] = DataDvd.sPlayTrack;
                 // Bytes 4 and 5 stay 0. For example, 135 minutes gives 2 and 15.
-                totalminuteshours4 = AlarmState.totalMinutes;
+                totalminuteshours4 = DataDvd.sPlayTime;
                 data4[6] = totalminuteshours4 / 60;
                 data4[7] = totalminuteshours4 % 60;
                 ToolkitDev.writeMcu(0xe3, data4[0], data4[1], data4[2], data4[3], data4[4], data4[5], data4[6], data4[7]);
@@ -114,7 +115,7 @@ public class StatusFrameSender extends CanBusHandler {
                 break;
             case 4:
                 // An unlisted alarm mode leaves both mode bytes at 0.
-                switch(AlarmState.modeValue) {
+                switch(DataDvd.sDeviceType) {
                     case 1:
                         data[2] = 2;
                         data[3] = 0x10;
@@ -152,7 +153,7 @@ public class StatusFrameSender extends CanBusHandler {
         data[0] = 0xc4;
         data[1] = 1;
         // Only the low byte reaches the device once framed.
-        data[2] = EqState.filteredValue;
+        data[2] = DataSound.sVolDst;
         ToolkitDev.writeMcu(0xe3, data[0], data[1], data[2]);
     }
 }

@@ -1,4 +1,7 @@
 package module.canbus;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
 import app.canbus.BaseModule;
 import app.canbus.CanbusData;
 import app.canbus.ModuleConfig;
@@ -194,13 +197,13 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             // Only state transitions are reported here. Moving to state 2 sends the end code 4
             // only when leaving 3, 4 or 5. States 3, 4 and 5 map to 3, 1 and 2, the same mapping
             // used by phoneStateTask and sendStatusFrame.
-            if (BtState.phoneState != CAR_0020_XP1_Camry2013.this.lastPhoneState) {
-                if (BtState.phoneState == 2) {
+            if (DataBt.sPhoneState != CAR_0020_XP1_Camry2013.this.lastPhoneState) {
+                if (DataBt.sPhoneState == 2) {
                     if (CAR_0020_XP1_Camry2013.this.lastPhoneState == 4 || CAR_0020_XP1_Camry2013.this.lastPhoneState == 5 || CAR_0020_XP1_Camry2013.this.lastPhoneState == 3) {
                         ToolkitDev.writeMcu(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
                     }
-                } else if (BtState.phoneState == 4 || BtState.phoneState == 5 || BtState.phoneState == 3) {
-                    switch (BtState.phoneState) {
+                } else if (DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5 || DataBt.sPhoneState == 3) {
+                    switch (DataBt.sPhoneState) {
                         case 3:
                             ToolkitDev.writeMcu(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
                             break;
@@ -214,7 +217,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                             break;
                     }
                 }
-                CAR_0020_XP1_Camry2013.this.lastPhoneState = BtState.phoneState;
+                CAR_0020_XP1_Camry2013.this.lastPhoneState = DataBt.sPhoneState;
             }
             if (phoneNum) {
                 CAR_0020_XP1_Camry2013.sendTextByType(CAR_0020_XP1_Camry2013.this, (byte) 1, CAR_0020_XP1_Camry2013.this.lastNumber);
@@ -228,7 +231,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         public void run() {
             // Unlike phoneTask, this sends the current state every time it runs. Any state other
             // than 3, 4 or 5 is reported as 4.
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     ToolkitDev.writeMcu(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
                     break;
@@ -1039,7 +1042,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                                     if (state == 1) {
                                         // During phone states 3 or 5 this key sends 26. Otherwise
                                         // it sends 18. It acts only on the change to state 1.
-                                        if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                             CanbusKeys.sendKey(26, 0);
                                             CanbusKeys.sendKey(26, 1);
                                             return;
@@ -1132,7 +1135,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                                 }
                             case 9:
                                 if (state == 1) {
-                                    if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                                    if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                         CanbusKeys.sendKey(26, 0);
                                         CanbusKeys.sendKey(26, 1);
                                         return;
@@ -1935,11 +1938,11 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         fillSourceInfo(arr);
         switch (DataMain.sAppId) {
             case 1:
-                int time1 = RadioState.frequency;
-                int time2 = RadioState.channel;
+                int time1 = DataRadio.sFreq;
+                int time2 = DataRadio.sChannel;
                 // AM-like bands 65536 to 65538 report 0 and subtract 65536 from the channel. Bands
                 // 0 and 1 report 16. Any other band leaves arr[4] at 0.
-                switch (RadioState.band) {
+                switch (DataRadio.sBand) {
                     case 0:
                         arr[4] = 16;
                         break;
@@ -1980,7 +1983,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 arr[7] = time3;
                 break;
             case 2:
-                switch (BtState.phoneState) {
+                switch (DataBt.sPhoneState) {
                     case 2:
                         arr[4] = 4;
                         break;
@@ -1999,8 +2002,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 break;
             case 4:
-                arr[4] = TimeState.currentTrack & 255;
-                arr[5] = (TimeState.currentTrack >> 8) & 255;
+                arr[4] = DataDvd.sTrack & 255;
+                arr[5] = (DataDvd.sTrack >> 8) & 255;
                 break;
             case 8:
             case 9:

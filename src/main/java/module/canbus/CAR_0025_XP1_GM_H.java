@@ -1,4 +1,5 @@
 package module.canbus;
+import module.bt.DataBt;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
 import module.sound.DataSound;
@@ -624,7 +625,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         if (t < codeMapH.length) {
                             // With phoneState 5, key 0x87 sends system key 26 in place of its
                             // mapped code. Its release still uses the mapped row.
-                            if (lastKey == 0x87 && BtState.phoneState == 5) {
+                            if (lastKey == 0x87 && DataBt.sPhoneState == 5) {
                                 CanbusKeys.sendKey(26, 0);
                             } else {
                                 CanbusKeys.sendKey(codeMapH[t][1], 0);
@@ -667,7 +668,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         // as it was.
                         if (lastKey == 129) {
                             if ((b2&0xFF) == 1) {
-                                int phoneState = BtState.phoneState;
+                                int phoneState = DataBt.sPhoneState;
                                 // Phone states 3, 4 and 5 turn this key into system key 26; any
                                 // other state sends 12.
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
@@ -680,7 +681,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                         } else if (lastKey == 137) {
                             if ((b2&0xFF) == 1) {
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
                                 } else {
@@ -709,7 +710,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         }
                         if (lastKey == 134) {
                             if ((b2&0xFF) == 1) {
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
                                 } else {
@@ -719,7 +720,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                         } else if (lastKey == 135) {
                             if ((b2&0xFF) == 1) {
-                                int phoneState = BtState.phoneState;
+                                int phoneState = DataBt.sPhoneState;
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                     CanbusKeys.sendKey(12, 0);
                                     CanbusKeys.sendKey(12, 1);
@@ -921,7 +922,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             // and 12 otherwise, each as a full press and release.
                             case 9:
                                 if ((keyState & 0xFF) == 1) {
-                                    if (BtState.phoneState != 4) {
+                                    if (DataBt.sPhoneState != 4) {
                                         CanbusKeys.sendKey(12, 0);
                                         CanbusKeys.sendKey(12, 1);
                                     } else {

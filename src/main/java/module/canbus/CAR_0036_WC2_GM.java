@@ -8,21 +8,14 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import app.keys.KeyTasks;
-import app.radio2.RadioEvents;
-import app.radio2.RadioState;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
-import app.settings.SettingsEvents;
 import app.sound.EqState;
-import app.sound.SoundEvents;
 import module.sound.HandlerSound;
-import app.tuner.TempState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -31,6 +24,14 @@ import dev.ToolkitDev;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import module.canbus.analysis.TypeWC2_Data;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.main.EventMain;
+import module.dvd.DataDvd;
+import module.tv.DataTv;
 
 public class CAR_0036_WC2_GM extends BaseModule {
     /**
@@ -233,7 +234,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
      */
     @Override
     public void onInit() {
-        ModuleSettings settings = this.settings;
+        ModuleConfig settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
         settings.visible = 1;
@@ -245,11 +246,11 @@ public class CAR_0036_WC2_GM extends BaseModule {
             settings.showOverlay = 0;
             CanbusFactory.addToQueueJ(refreshTask);
         }
-        CanbusFactory.addToQueueJ(KeyTasks.mKeyRunnable);
-        SoundEvents.timerE.schedule(KeyTasks.refreshVolume, 0);
-        RadioEvents.slotA.schedule(KeyTasks.mKeyRunnable, 1);
-        RadioEvents.slotE.schedule(KeyTasks.mKeyRunnable, 1);
-        SettingsEvents.resetEvent.schedule(resetTask, 1);
+        CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+        EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+        EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the init frames are
         // queued and the overlay is turned off.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -478,7 +479,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 }
                 int radarState = frame[offset + 2] >> 3 & 1;
                 CanbusFactory.sendParam(194, radarState);
-                if (DataMain.syncEnabled == 1) {
+                if (DataCanbus.sExistSync == 1) {
                     DataMain.syncState = radarState;
                     HandlerMain.lamplet(radarState);
                 }
@@ -1081,12 +1082,12 @@ public class CAR_0036_WC2_GM extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(initTask);
-        CanbusFactory.removeFromQueueJ(KeyTasks.mKeyRunnable);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
         CanbusFactory.removeFromQueueJ(refreshTask);
-        SoundEvents.timerE.cancel(KeyTasks.refreshVolume);
-        RadioEvents.slotA.cancel(KeyTasks.mKeyRunnable);
-        RadioEvents.slotE.cancel(KeyTasks.mKeyRunnable);
-        SettingsEvents.resetEvent.cancel(resetTask);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         CanbusKeys.removeTask(repeatTask);
     }
 
@@ -1199,7 +1200,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.sAppId == 12 && activeFlag != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && activeFlag != 0 && DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
@@ -1338,7 +1339,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
         int mode = 0;
         switch (DataMain.sAppId) {
             case 1:
-                switch (RadioState.band) {
+                switch (DataRadio.sBand) {
                     case 0x10000:
                         mode = 1;
                         break;
@@ -1361,7 +1362,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 mode = 10;
                 break;
             case 4:
-                switch (TimeState.sourceType) {
+                switch (DataDvd.sDeviceType) {
                     case 1:
                         mode = 6;
                         break;
@@ -1406,41 +1407,41 @@ public class CAR_0036_WC2_GM extends BaseModule {
         status[0] = 14;
         status[1] = (byte) 0x91;
         status[2] = getModeCode();
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             status[3] = 2;
         } else {
             status[3] = 0;
         }
         switch (DataMain.sAppId) {
             case 1:
-                if (RadioState.band == 0x10000 || 0x10001 == RadioState.band || 0x10002 == RadioState.band) {
+                if (DataRadio.sBand == 0x10000 || 0x10001 == DataRadio.sBand || 0x10002 == DataRadio.sBand) {
                     // The digits of frequency are written as ASCII, with the first digit blank
                     // below 10000. Example: 8750 gives " 87.50", followed by the three unit bytes.
-                    status[4] = (byte) (RadioState.frequency / 10000 == 0 ? RadioState.frequency / 10000 + 0x20 : RadioState.frequency / 10000 + 0x30);
-                    status[5] = (byte) (RadioState.frequency % 10000 / 1000 + 0x30);
-                    status[6] = (byte) (RadioState.frequency % 1000 / 100 + 0x30);
+                    status[4] = (byte) (DataRadio.sFreq / 10000 == 0 ? DataRadio.sFreq / 10000 + 0x20 : DataRadio.sFreq / 10000 + 0x30);
+                    status[5] = (byte) (DataRadio.sFreq % 10000 / 1000 + 0x30);
+                    status[6] = (byte) (DataRadio.sFreq % 1000 / 100 + 0x30);
                     status[7] = 0x2e;
-                    status[8] = (byte) (RadioState.frequency % 100 / 10 + 0x30);
-                    status[9] = (byte) (RadioState.frequency % 10 + 0x30);
+                    status[8] = (byte) (DataRadio.sFreq % 100 / 10 + 0x30);
+                    status[9] = (byte) (DataRadio.sFreq % 10 + 0x30);
                     status[10] = 0x4d;
                     status[11] = 0x68;
                     status[12] = 0x7a;
                 } else {
                     // Other bands print five digits and blank each of the first two when it is
                     // zero. Example: 1000 gives " 1000" and 531 gives "  531".
-                    status[4] = (byte) (RadioState.frequency / 10000 == 0 ? RadioState.frequency / 10000 + 0x20 : RadioState.frequency / 10000 + 0x30);
-                    status[5] = (byte) (RadioState.frequency % 10000 / 1000 == 0 ? RadioState.frequency % 10000 / 1000 + 0x20 : RadioState.frequency % 10000 / 1000 + 0x30);
-                    status[6] = (byte) (RadioState.frequency % 1000 / 100 + 0x30);
-                    status[7] = (byte) (RadioState.frequency % 100 / 10 + 0x30);
-                    status[8] = (byte) (RadioState.frequency % 10 + 0x30);
+                    status[4] = (byte) (DataRadio.sFreq / 10000 == 0 ? DataRadio.sFreq / 10000 + 0x20 : DataRadio.sFreq / 10000 + 0x30);
+                    status[5] = (byte) (DataRadio.sFreq % 10000 / 1000 == 0 ? DataRadio.sFreq % 10000 / 1000 + 0x20 : DataRadio.sFreq % 10000 / 1000 + 0x30);
+                    status[6] = (byte) (DataRadio.sFreq % 1000 / 100 + 0x30);
+                    status[7] = (byte) (DataRadio.sFreq % 100 / 10 + 0x30);
+                    status[8] = (byte) (DataRadio.sFreq % 10 + 0x30);
                     status[9] = 0x4B;
                     status[10] = 0x68;
                     status[11] = 0x7A;
                 }
                 break;
             case 4:
-                if (TimeState.playing != 0) {
-                    int track = TimeState.track % 10000;
+                if (DataDvd.sPlayState != 0) {
+                    int track = DataDvd.sPlayTrack % 10000;
                     status[4] = (byte) (track / 1000 + 0x30);
                     int tens = track % 100 / 10;
                     int middle = track % 1000;
@@ -1450,7 +1451,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     status[5] = (byte) (middle + 0x30);
                     status[6] = (byte) (tens + 0x30);
                     status[7] = (byte) (track % 10 + 0x30);
-                    int elapsed = TimeState.elapsed;
+                    int elapsed = DataDvd.sPlayTime;
                     // Minutes wrap at 60, and both fields are zero-padded. Example: elapsed 125
                     // gives " 02 05" in bytes 8..13.
                     int minutes = elapsed / 60 % 60;
@@ -1464,13 +1465,13 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 }
                 break;
             case 6: {
-                int channel = TempState.channel;
+                int channel = DataTv.sChannel;
                 if (channel / 10 > 0) {
                     status[4] = (byte) (channel / 10 + 0x30);
                 }
                 status[5] = (byte) (channel % 10 + 0x30);
                 status[6] = 0x2d;
-                int tempBack = TempState.tunedFrequency / 100;
+                int tempBack = DataTv.sFreq / 100;
                 if ((tempBack / 10000) > 0) {
                     status[7] = (byte) (tempBack / 10000 + 0x30);
                 }

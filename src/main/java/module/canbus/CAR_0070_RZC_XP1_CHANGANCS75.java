@@ -13,6 +13,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import app.canbus2.CanbusState;
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
@@ -95,7 +96,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
     public Runnable startTickTask = new Runnable() {
         @Override
         public void run() {
-            CanbusKeys.scheduleRunnable(CAR_0070_RZC_XP1_CHANGANCS75.this.lcmTickRunnable);
+            CanbusKeys.schedule(CAR_0070_RZC_XP1_CHANGANCS75.this.lcmTickRunnable);
             CAR_0070_RZC_XP1_CHANGANCS75.this.countdownK = 5;
         }
     };
@@ -121,7 +122,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     CanbusBridge.sendParam(99, prefs.get(3, 1));
                     // Each source sends its own value. Several sources share 4, and unlisted
                     // sources send nothing extra.
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 393286:
                             ToolkitDev.writeMcu(227, -30, 1, 0);
                             return;
@@ -158,7 +159,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 }
                 return;
             }
-            CanbusKeys.postRunnableNow(CAR_0070_RZC_XP1_CHANGANCS75.this.lcmTickRunnable);
+            CanbusKeys.post(CAR_0070_RZC_XP1_CHANGANCS75.this.lcmTickRunnable);
             countdownK = 5;
         }
     };
@@ -290,7 +291,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     }
                 case 67:
                     // Only sources 852038 and 1704006 act on this code.
-                    int source = CanbusState.lastSource;
+                    int source = CanBusState.lastSource;
                     if (source != 852038 && source != 1704006) {
                         return;
                     }
@@ -342,7 +343,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
         this.prefs.addTick();
         // onRelease unsubscribes this same runnable.
         EventMain.NE_ACC_ON.addNotify(this.startTickTask, 1);
-        int source = CanbusState.lastSource;
+        int source = CanBusState.lastSource;
         // This switch sets display options, and the next one separately sets up guidance. Source
         // 1835078 appears in both, so it gets displayMode 2 and naviMode 1.
         switch (source) {
@@ -410,7 +411,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 switch (what) {
                     case 0:
                         if (CanbusBridge.checkLength(ints, 1)) {
-                            int source = CanbusState.lastSource;
+                            int source = CanBusState.lastSource;
                             // The listed sources take the value as given. Other sources keep 1..3
                             // and replace anything else with 4, so 0 becomes 4.
                             if (!(source == 655430 || source == 1179718 || source == 393286 || source == 458822 || source == 524358 || source == 589894)) {
@@ -428,7 +429,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         return;
                     case 1:
                         if (CanbusBridge.checkLength(ints, 1)) {
-                            int source2 = CanbusState.lastSource;
+                            int source2 = CanBusState.lastSource;
                             if (!(source2 == 655430 || source2 == 1179718 || source2 == 393286 || source2 == 458822 || source2 == 524358 || source2 == 589894 || source2 == 1310790 || source2 == 1835078)) {
                                 // Only 0 or 1 is accepted here. Any other value keeps the previous
                                 // subModeB, but the frame is still resent.
@@ -488,7 +489,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         return;
                 }
             } else if (hasLength(ints, 3)) {
-                int source4 = CanbusState.lastSource;
+                int source4 = CanBusState.lastSource;
                 if (source4 != 852038 && source4 != 1704006) {
                     // Touch point scaled to an 800x480 panel
                     int touchX = ints[1] * 800 / ObjApp.getWidth();
@@ -512,7 +513,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 }
             }
         } else {
-            int source3 = CanbusState.lastSource;
+            int source3 = CanBusState.lastSource;
             // Source 1835078 sends a steady level instead of a pulse: 128 in state 0, 0 otherwise.
             if (source3 != 1835078) {
                 // All other sources act only while DataMain.sHostBackcar is 0.
@@ -680,7 +681,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     int curCmd = data[offset + 2] & 255;
                     int curVal = data[offset + 3] & 255;
                     this.lastCmd = curCmd;
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 262214:
                         case 393286:
                         case 458822:
@@ -813,7 +814,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 int mode = data[offset + 4] & 255;
                 // Which bit feeds parameter 53 depends on the source. Only the listed sources also
                 // get parameter 14.
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 262214:
                     case 393286:
                     case 458822:
@@ -877,7 +878,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 CanbusBridge.sendParam(20, p3);
                 CanbusBridge.sendParam(27, data[offset + 5] & 255);
                 CanbusBridge.sendParam(28, data[offset + 6] & 255);
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 262214:
                     case 393286:
                     case 458822:
@@ -954,23 +955,23 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 // level is also set to 0.
                 if (t1 == 0 && t2 == 0 && t3 == 0 && t4 == 0) {
                     HandlerMain.radar(0);
-                    if (CanbusState.lastSource == 1835078 && DataMain.sHostBackcar == 1) {
+                    if (CanBusState.lastSource == 1835078 && DataMain.sHostBackcar == 1) {
                         ToolkitDev.writeMcu(227, 176, 1, 0);
                     }
-                } else if (!(CommandPackets.lastRearA == t1 && CommandPackets.lastRearB == t2 && CommandPackets.lastRearC == t3 && CommandPackets.lastRearD == t4)) {
-                    if (CanbusState.lastSource == 1835078 && DataMain.sHostBackcar == 0) {
+                } else if (!(CommandPackets.defaultLevelC == t1 && CommandPackets.defaultLevelD == t2 && CommandPackets.defaultLevelE == t3 && CommandPackets.defaultLevelF == t4)) {
+                    if (CanBusState.lastSource == 1835078 && DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 176, 1, 128);
                     }
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdown = 6;
-                        CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
+                        CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.lastRearA = t1;
-                CommandPackets.lastRearB = t2;
-                CommandPackets.lastRearC = t3;
-                CommandPackets.lastRearD = t4;
+                CommandPackets.defaultLevelC = t1;
+                CommandPackets.defaultLevelD = t2;
+                CommandPackets.defaultLevelE = t3;
+                CommandPackets.defaultLevelF = t4;
                 HandlerMain.radarRl(mapSpeedLevel(data[offset + 2] & 255));
                 HandlerMain.radarRml(mapSpeedLevel(data[offset + 3] & 255));
                 HandlerMain.radarRmr(mapSpeedLevel(data[offset + 4] & 255));
@@ -981,7 +982,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 if (!frameHas(data, offset, 4)) {
                     return;
                 }
-                int source = CanbusState.lastSource;
+                int source = CanBusState.lastSource;
                 // The listed sources read the angle bytes in the order (byte 2, byte 3). All other
                 // sources use the swapped order. For those other sources, frames stop being
                 // applied once a type 125 event 8 frame has set lampOverride, and nothing in this
@@ -1002,7 +1003,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 }
                 // Bit 7 of byte 2.
                 int reverseBit = (data[offset + 2] >> 7) & 1;
-                if (CanbusState.lastSource == 1835078) {
+                if (CanBusState.lastSource == 1835078) {
                     CanbusBridge.setArmBackCar(reverseBit == 1 ? 1 : 0);
                     return;
                 } else if (hideMode == 1 && DataMain.sHostBackcar == 0) {
@@ -1057,7 +1058,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 }
                 CanbusBridge.sendParam(101, (data[offset + 2] >> 7) & 1);
                 // reverseFlag swaps which bits feed parameters 1 and 2.
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusBridge.sendParam(1, (data[offset + 2] >> 5) & 1);
                     CanbusBridge.sendParam(2, (data[offset + 2] >> 4) & 1);
                 } else {
@@ -1070,7 +1071,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 CanbusBridge.sendParam(0, (data[offset + 2] >> 0) & 1);
                 // 16-bit big-endian value from bytes 3 and 4.
                 CanbusBridge.sendParam(100, ((data[offset + 3] & 255) << 8) | (data[offset + 4] & 255));
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 393286:
                     case 458822:
                     case 524358:
@@ -1103,7 +1104,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 // Gives showTask five runs before it acts.
                 this.pendingTimer = 5;
                 if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                    CanbusKeys.scheduleRunnable(this.showTask);
+                    CanbusKeys.schedule(this.showTask);
                     // This 32-then-0 pair is sent back to back, without the 200 ms gap used in
                     // sendValues.
                     ToolkitDev.writeMcu(227, 133, 2, 4, 32);
@@ -1245,7 +1246,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     // 2.
                     if (CanbusBridge.isCamera360Enabled()) {
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.applyTurnLightStates((data[offset + 2] >> 1) & 1, (data[offset + 2] >> 0) & 1, 0);
+                            CommandPackets.applyLightStates((data[offset + 2] >> 1) & 1, (data[offset + 2] >> 0) & 1, 0);
                             return;
                         }
                         CommandPackets.applyLightStates((data[offset + 2] >> 1) & 1, (data[offset + 2] >> 0) & 1, 0);
@@ -1253,7 +1254,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     }
                     int highBit = (data[offset + 2] >> 1) & 1;
                     int lowBit = (data[offset + 2] >> 0) & 1;
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 1835078:
                             // Source 1835078 sends level 128 while either bit is set in state 0,
                             // and sends 0 when both bits are clear in state 1.
@@ -1307,10 +1308,10 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     values[0] = 11;
                     // Event 1 forwards byte 3 to the callbacks as {11, value} under what 1049.
                     values[1] = 0xff & data[offset + 3];
-                    ModuleCallbackList.update(CanbusState.callbacks, 1049, values, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, values, null, null);
                     if (CanbusBridge.isCamera360Enabled()) {
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.applyTurnLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                             return;
                         }
                         CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
@@ -1340,7 +1341,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     // which gives 100. It reuses parameter 1031, the same one as type 22.
                     int speed = ((data[offset + 3] & 255) | ((data[offset + 4] << 8) & 65280)) / 100;
                     CanbusBridge.sendParam(1031, speed);
-                    ModuleCallbackList.update(CanbusState.callbacks, 1049, new int[]{1, speed}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speed}, null, null);
                     return;
                 } else if (ev == 8) {
                     if (!frameHas(data, offset, 5)) {
@@ -1374,7 +1375,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
             this.prefs.putDelay(3, subModeB);
         }
         EventMain.NE_ACC_ON.removeNotify(this.startTickTask);
-        CanbusKeys.postRunnableNow(this.lcmTickRunnable);
+        CanbusKeys.post(this.lcmTickRunnable);
     }
 
     /**
@@ -1653,7 +1654,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     ToolkitDev.writeMcu(227, 133, 2, 4, 32);
                     ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                 }
-                CanbusKeys.postRunnableNow(CAR_0070_RZC_XP1_CHANGANCS75.this.showTask);
+                CanbusKeys.post(CAR_0070_RZC_XP1_CHANGANCS75.this.showTask);
             }
         }
     };

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeRzcData;
 import app.canbus.*;
 
 import android.os.SystemProperties;
@@ -9,12 +10,11 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayFrames;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import listeners.SpeedListeners;
+import module.sound.EventSound;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import app.ToolkitApp;
@@ -28,7 +28,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
     public Runnable keyStateTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            DisplayFrames.sendSourceStatusFull();
+            TypeRzcData.CarDisNormal2();
             // The final byte is 1 only when lastSource is exactly 786511, and 0 for every other
             // source.
             if (CanBusState.lastSource != 786511) {
@@ -41,7 +41,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            DisplayFrames.sendVolumeDisplay();
+            TypeRzcData.CarDisVolume2();
         }
     };
     // Sends the clock to the MCU whenever the minute or the 12/24-hour setting changes.
@@ -110,8 +110,8 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
         this.settings.resetOnBoot = 0;
         // The same refreshTask object is registered twice. onRelease must unregister this exact
         // instance from both registries.
-        SpeedListeners.speedRegistry.register(this.refreshTask, 1);
-        SpeedListeners.gearRegistry.register(this.refreshTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
         CanbusFactory.addToQueueJ(this.keyStateTask);
         CanbusFactory.addToQueueJ(this.clockTask);
     }
@@ -347,7 +347,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                         return;
                 }
             case 41:
-                CanbusFactory.setSteerAngleDelta(data[offset + 2] & 255, data[offset + 3] & 255, 7744, false, 5680);
+                HandlerCanbus.HandguijNew5(data[offset + 2] & 255, data[offset + 3] & 255, 7744, false, 5680);
                 return;
             case 49:
                 CanbusFactory.sendParam(103, data[offset + 2] & 255);
@@ -365,10 +365,10 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                 }
                 this.tempA = data[offset + 2] & 255;
                 this.tempB = data[offset + 3] & 255;
-                HandlerMain.radarRl(DisplayFrames.scaleValue(data[offset + 4], this.tempA, this.tempB));
-                HandlerMain.radarRml(DisplayFrames.scaleValue(data[offset + 5], this.tempA, this.tempB));
-                HandlerMain.radarRmr(DisplayFrames.scaleValue(data[offset + 6], this.tempA, this.tempB));
-                HandlerMain.radarRr(DisplayFrames.scaleValue(data[offset + 7], this.tempA, this.tempB));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[offset + 4], this.tempA, this.tempB));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[offset + 5], this.tempA, this.tempB));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[offset + 6], this.tempA, this.tempB));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[offset + 7], this.tempA, this.tempB));
                 return;
             case 51:
                 int scaleMode = data[offset + 2] & 255;
@@ -380,7 +380,7 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                 boolean autoMode = false;
                 // If all four values equal the previous frame's values, the frame counts as a
                 // repeat. A repeat triggers neither the countdown nor the toggle.
-                if (CommandPackets.lastFanLevel == vA && CommandPackets.lastAirFlow == vB && CommandPackets.lastRearLevel == vC && CommandPackets.lastFootLevel == vD) {
+                if (CommandPackets.defaultLevelG == vA && CommandPackets.defaultLevelH == vB && CommandPackets.defaultLevelI == vC && CommandPackets.defaultLevelJ == vD) {
                     autoMode = true;
                 }
                 // Nothing is triggered while DataMain.sHostBackcar is non-zero.
@@ -398,8 +398,8 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                         // Values at the limit start the countdown only when DataMain.sRadar
                         // is 1. Otherwise nothing is sent.
                         if (DataMain.sRadar == 1) {
-                            CommandPackets.countdownState = 1;
-                            CanbusKeys.sendKey(CommandPackets.countdownTask);
+                            CommandPackets.countdownK = 1;
+                            CanbusKeys.schedule(CommandPackets.countdownTask);
                         }
                     } else {
                         HandlerMain.radar(1);
@@ -407,16 +407,16 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
                 }
                 // These must be stored after the comparison above, so the next frame is compared
                 // against this one.
-                CommandPackets.lastFanLevel = vA;
-                CommandPackets.lastAirFlow = vB;
-                CommandPackets.lastRearLevel = vC;
-                CommandPackets.lastFootLevel = vD;
+                CommandPackets.defaultLevelG = vA;
+                CommandPackets.defaultLevelH = vB;
+                CommandPackets.defaultLevelI = vC;
+                CommandPackets.defaultLevelJ = vD;
                 int t1 = data[offset + 2] & 255;
                 int t2 = data[offset + 3] & 255;
-                HandlerMain.radarFl(DisplayFrames.scaleValue(data[offset + 4], t1, t2));
-                HandlerMain.radarFml(DisplayFrames.scaleValue(data[offset + 5], t1, t2));
-                HandlerMain.radarFmr(DisplayFrames.scaleValue(data[offset + 6], t1, t2));
-                HandlerMain.radarFr(DisplayFrames.scaleValue(data[offset + 7], t1, t2));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 4], t1, t2));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 5], t1, t2));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 6], t1, t2));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 7], t1, t2));
                 return;
             case 64:
                 int conditionFlags = data[offset + 2] & 255;
@@ -447,8 +447,8 @@ public class CAR_0079_RZC1_MZD3_5 extends BaseModule {
     public void onRelease() {
         // This undoes every registration made in onInit.
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        SpeedListeners.speedRegistry.unregister(this.refreshTask);
-        SpeedListeners.gearRegistry.unregister(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.keyStateTask);
     }
 }

@@ -5,6 +5,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
 import app.canbus.BaseModule;
+import app.canbus.CanCommands;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus.ModuleConfig;

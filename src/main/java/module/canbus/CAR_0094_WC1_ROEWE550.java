@@ -10,15 +10,15 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import app.canbus2.BusSender;
-import media.MediaState;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import app.tuner.TempState;
-import tuner.SensorEvents;
-import tuner.SensorState;
-import volume.SpeedListeners;
-import volume.VolumeState;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
+import module.tv.DataTv;
 
 /**
  * Handles this bus's key, display-name and status frames, and sends the clock and a text line for
@@ -191,37 +191,37 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
             case 1:
                 // sourceMode 65536 to 65538 use the two-decimal layout in the else branch. Any
                 // other mode shows five digits, with the first two blanked when zero.
-                if (SensorState.sourceMode - 65536 != 0 && 1 != SensorState.sourceMode - 65536 && 2 != SensorState.sourceMode - 65536) {
+                if (DataRadio.sBand - 65536 != 0 && 1 != DataRadio.sBand - 65536 && 2 != DataRadio.sBand - 65536) {
                     // A zero digit plus 32 is a space, and a nonzero one plus 48 is its ASCII
                     // digit, so 1530 shows as " 1530".
-                    displayBuffer[3] = SensorState.displayValue / 10000 == 0 ? SensorState.displayValue / 10000 + 32  : SensorState.displayValue / 10000 + 48 ;
-                    displayBuffer[4] = SensorState.displayValue % 10000 / 1000 == 0 ? SensorState.displayValue % 10000 / 1000 + 32  : SensorState.displayValue % 10000 / 1000 + 48 ;
-                    displayBuffer[5] = SensorState.displayValue % 1000 / 100 + 48 ;
-                    displayBuffer[6] = SensorState.displayValue % 100 / 10 + 48 ;
-                    displayBuffer[7] = SensorState.displayValue % 10 + 48 ;
+                    displayBuffer[3] = DataRadio.sFreq / 10000 == 0 ? DataRadio.sFreq / 10000 + 32  : DataRadio.sFreq / 10000 + 48 ;
+                    displayBuffer[4] = DataRadio.sFreq % 10000 / 1000 == 0 ? DataRadio.sFreq % 10000 / 1000 + 32  : DataRadio.sFreq % 10000 / 1000 + 48 ;
+                    displayBuffer[5] = DataRadio.sFreq % 1000 / 100 + 48 ;
+                    displayBuffer[6] = DataRadio.sFreq % 100 / 10 + 48 ;
+                    displayBuffer[7] = DataRadio.sFreq % 10 + 48 ;
                     displayBuffer[8] = 75 ;
                     displayBuffer[9] = 104 ;
                     displayBuffer[10] = 122 ;
                 } else {
                     // Two-decimal layout: 8750 shows as " 87.50", and only the leading digit may
                     // be blanked.
-                    displayBuffer[3] = SensorState.displayValue / 10000 == 0 ? SensorState.displayValue / 10000 + 32  : SensorState.displayValue / 10000 + 48 ;
-                    displayBuffer[4] = SensorState.displayValue % 10000 / 1000 + 48 ;
-                    displayBuffer[5] = SensorState.displayValue % 1000 / 100 + 48 ;
+                    displayBuffer[3] = DataRadio.sFreq / 10000 == 0 ? DataRadio.sFreq / 10000 + 32  : DataRadio.sFreq / 10000 + 48 ;
+                    displayBuffer[4] = DataRadio.sFreq % 10000 / 1000 + 48 ;
+                    displayBuffer[5] = DataRadio.sFreq % 1000 / 100 + 48 ;
                     displayBuffer[6] = 46 ;
-                    displayBuffer[7] = SensorState.displayValue % 100 / 10 + 48 ;
-                    displayBuffer[8] = SensorState.displayValue % 10 + 48 ;
+                    displayBuffer[7] = DataRadio.sFreq % 100 / 10 + 48 ;
+                    displayBuffer[8] = DataRadio.sFreq % 10 + 48 ;
                     displayBuffer[9] = 77 ;
                     displayBuffer[10] = 104 ;
                     displayBuffer[11] = 122 ;
                 }
                 break;
             case 4:
-                if (MediaState.hasTime != 0) {
+                if (DataDvd.sPlayState != 0) {
                     displayBuffer[3] = 84 ;
                     // Only the last four digits of timeValue are shown, always with leading zeros.
                     // Position 6 takes the tens digit.
-                    int runtime_value = MediaState.timeValue % 10000;
+                    int runtime_value = DataDvd.sPlayTrack % 10000;
                     displayBuffer[4] = (runtime_value / 1000) + 48 ;
                     int minutes = (runtime_value % 100) / 10;
                     int hundreds = runtime_value % 1000 / 100;
@@ -230,7 +230,7 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
                     displayBuffer[7] = (runtime_value % 10) + 48 ;
                     // Elapsed seconds show as minutes and seconds, with minutes wrapping at 60, so
                     // 3725 shows as 02 and 05.
-                    int elapsed = MediaState.elapsedSeconds;
+                    int elapsed = DataDvd.sPlayTime;
                     displayBuffer[8] = 32;
                     displayBuffer[9] = ((elapsed / 60) % 60 / 10) + 48 ;
                     displayBuffer[10] = ((elapsed / 60) % 60 % 10) + 48 ;
@@ -241,8 +241,8 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
                 }
                 break;
             case 6:
-                if (TempState.flag == 1) {
-                    int temp_value = TempState.temp;
+                if (DataTv.sTvType == 1) {
+                    int temp_value = DataTv.sChannel;
                     // The tens digit here, and the ten-thousands digit of value below, stay spaces
                     // when zero.
                     if (temp_value / 10 > 0) {
@@ -252,7 +252,7 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
                     displayBuffer[5] = 45 ;
                     // rawTemp is scaled down by 100 and shown with two decimals. For example,
                     // rawTemp 1017000 gives value 10170, shown as 101.70.
-                    int value = TempState.rawTemp / 100;
+                    int value = DataTv.sFreq / 100;
                     int tens = (value % 10000) / 1000;
                     int units = (value % 1000) / 100;
                     if (value / 10000 > 0) {
@@ -315,15 +315,15 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
             case 1:
                 // sourceMode values 65536 to 65538 give codes 1 to 3, and plain 0 and 1 give 4 and
                 // 5.
-                if (SensorState.sourceMode - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     displayCode = 1;
-                } else if (1 == SensorState.sourceMode - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     displayCode = 2;
-                } else if (2 == SensorState.sourceMode - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     displayCode = 3;
-                } else if (SensorState.sourceMode + 0 == 0) {
+                } else if (DataRadio.sBand + 0 == 0) {
                     displayCode = 4;
-                } else if (1 == SensorState.sourceMode - 0) {
+                } else if (1 == DataRadio.sBand - 0) {
                     displayCode = 5;
                 } else {
                     displayCode = 0;
@@ -334,11 +334,11 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
                 displayCode = 10;
                 break;
             case 4:
-                if (MediaState.mediaMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     displayCode = 7;
-                } else if (MediaState.mediaMode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     displayCode = 14;
-                } else if (MediaState.mediaMode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     displayCode = 13;
                 } else {
                     displayCode = 0;
@@ -377,10 +377,10 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
         CanbusFactory.addToQueueJ(this.clockTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.countdownTask);
-            SpeedListeners.speedUp.add(this.refreshTask, 1);
-            SpeedListeners.speedDown.add(this.refreshTask, 1);
-            SensorEvents.timeEvents.add(countdownTask, 1);
-            SensorEvents.sleepEvents.add(countdownTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
         }
     }
 
@@ -579,10 +579,10 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         CanbusFactory.removeFromQueueJ(this.countdownTask);
-        SpeedListeners.speedUp.remove(this.refreshTask);
-        SpeedListeners.speedDown.remove(this.refreshTask);
-        SensorEvents.timeEvents.remove(this.countdownTask);
-        SensorEvents.sleepEvents.remove(this.countdownTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
     }
 
     public void sendVolumeDisplay() {
@@ -597,10 +597,10 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
         displayBuffer[1] = 210;
         displayBuffer[2] = computeDisplayCode();
 
-        int volume = VolumeState.volumeMode;
+        int volume = DataSound.sMuteSrc;
         // volume is reused to hold the level. Mode 1 or a zero level falls to the four-character
         // text in the else branch.
-        if (volume != 1 && (volume = VolumeState.volumeLevel) != 0) {
+        if (volume != 1 && (volume = DataSound.sVolSrc) != 0) {
             displayBuffer[3] = 86;
             displayBuffer[4] = 79;
             displayBuffer[5] = 76;

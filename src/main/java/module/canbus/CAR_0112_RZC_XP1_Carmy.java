@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.EventRadio;
+
 import module.bt.EventBt;
 
 import app.canbus.BaseModule;
@@ -28,7 +30,6 @@ import app.ObjApp;
 import app.sound.EqState;
 import util.log.LogType;
 import android.content.IntentFilter;
-import audio.AudioSettings;
 import app.sound.EqChannels;
 import module.main.EventMain;
 import util.NotifyEvent;
@@ -1289,8 +1290,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
                 channelQueue.addNotify(this.rearRunnable, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;
@@ -1344,8 +1345,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
                 channelQueue2.addNotify(this.rearRunnable, 1);
                 channelQueue2.addNotify(this.directionRunnable, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
@@ -1378,8 +1379,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 NotifyEvent channelQueue3 = EventMain.NE_APP_ID;
                 channelQueue3.addNotify(this.rearRunnable, 1);
                 channelQueue3.addNotify(this.directionRunnable, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
@@ -1400,8 +1401,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
                 EventMain.NE_APP_ID.addNotify(this.rearRunnable, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;
@@ -1424,8 +1425,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
                 channelQueue4.addNotify(this.btNameTask, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
@@ -1448,8 +1449,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
                 channelQueue5.addNotify(this.rearRunnable, 1);
-                AudioSettings.channelA.addRunnable(this.cancelTask, 1);
-                AudioSettings.channelE.addRunnable(this.cancelTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.cancelTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.cancelTask, 1);
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 break;

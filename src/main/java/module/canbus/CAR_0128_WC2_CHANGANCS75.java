@@ -14,7 +14,7 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.mode.ModeState;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -370,7 +370,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 				switch(code) {
 				case 8:
 					if((b3 & 0xff) == 1) {
-						if(ModeState.modeIndex == 4) {
+						if(DataBt.sPhoneState == 4) {
 							CanbusKeys.sendKey(18, 0);
 							CanbusKeys.sendKey(18, 1);
 						} else {
@@ -381,7 +381,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 					break;
 				case 9:
 					if((b3 & 0xff) != 0) {
-						switch(ModeState.modeIndex) {
+						switch(DataBt.sPhoneState) {
 						case 3:
 						case 4:
 						case 5:
@@ -411,7 +411,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 				switch(code) {
 				case 8:
 					if((b3 & 0xff) == 1) {
-						switch(ModeState.modeIndex) {
+						switch(DataBt.sPhoneState) {
 						case 3:
 						case 4:
 						case 5:
@@ -427,7 +427,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 					break;
 				case 9:
 					if((b3 & 0xff) != 0) {
-						if(ModeState.modeIndex == 4) {
+						if(DataBt.sPhoneState == 4) {
 							CanbusKeys.sendKey(18, 0);
 							CanbusKeys.sendKey(18, 1);
 						} else {
@@ -450,7 +450,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 				switch(code) {
 				case 5:
 					if((b3 & 0xff) == 1) {
-						if(ModeState.modeIndex == 4) {
+						if(DataBt.sPhoneState == 4) {
 							CanbusKeys.sendKey(18, 0);
 							CanbusKeys.sendKey(18, 1);
 						} else {
@@ -473,7 +473,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 				switch(code) {
 				case 3:
 					if((b3 & 0xff) == 1) {
-						switch(ModeState.modeIndex) {
+						switch(DataBt.sPhoneState) {
 						case 3:
 						case 4:
 						case 5:
@@ -489,7 +489,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 					break;
 				case 12:
 					if((b3 & 0xff) == 1) {
-						if(ModeState.modeIndex == 4) {
+						if(DataBt.sPhoneState == 4) {
 							CanbusKeys.sendKey(18, 0);
 							CanbusKeys.sendKey(18, 1);
 						} else {

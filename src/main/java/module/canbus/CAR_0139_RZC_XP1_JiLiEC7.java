@@ -17,7 +17,6 @@ import bsp.EventBsp;
 import bsp.DataBspKey;
 import app.bluetooth.BtState;
 import clock.ClockEvents;
-import app.radio2.TimeState;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -40,6 +39,7 @@ import module.main.DataMain;
 import java.util.List;
 
 import util.log.LogType;
+import module.radio.DataRadio;
 
 public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
@@ -509,7 +509,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
         switch (DataMain.sAppId) {
             case 1:
                 data = new int[]{0xc0, 5, 1, 1, 0, 0, 0};
-                switch (TimeState.timeMode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         data[4] = 0;
                         break;
@@ -526,8 +526,8 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                         data[4] = 0x10;
                         break;
                 }
-                data[5] = TimeState.timeValue & 0xff;
-                data[6] = (TimeState.timeValue >> 8) & 0xff;
+                data[5] = DataRadio.sFreq & 0xff;
+                data[6] = (DataRadio.sFreq >> 8) & 0xff;
                 int[] seq = new int[8];
                 seq[0] = 0xe3;
                 idx = 0;
@@ -1999,7 +1999,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
             }
 
             case 32:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     byte keyCode = data[2 + offset];
                     byte keyState = data[3 + offset];
                     lastKey = keyCode & 0xFF;
@@ -2402,7 +2402,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
             case 36: {
                 byte doors = data[2 + offset];
-                if (CanBusState.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doors >> 6) & 1);
                     CanbusFactory.sendParam(2, (doors >> 7) & 1);
                 } else {
@@ -2417,7 +2417,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
             }
 
             case 37:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.setTirePressureFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
                     HandlerMain.setTirePressureFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
                     HandlerMain.setTirePressureRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
@@ -2426,7 +2426,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 break;
 
             case 38:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int frontLeft = data[2 + offset] & 0xFF;
                     int frontRight = data[3 + offset] & 0xFF;
                     int rearLeft = data[4 + offset] & 0xFF;

@@ -12,7 +12,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import app.App;
-import audio.EventBus;
+import module.radio.EventRadio;
 import app.bluetooth.BtNotifiers;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
@@ -54,7 +54,7 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
         }
         if (DataCanbus.isAnalysisByServer()) {
             CanbusKeys.postTask(resetTask);
-            EventBus.notifier.addRunnable(resetTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(resetTask, 1);
             EventMain.NE_APP_ID.addNotify(resetTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
@@ -330,7 +330,7 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(startTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
         CanbusKeys.removeTask(resetTask);
-        EventBus.notifier.removeRunnable(resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(resetTask);
         EventMain.NE_APP_ID.removeNotify(resetTask);
         EventMain.NE_PLAY_TRACK.removeNotify(resetTask);
         EventMain.NE_PLAY_TIME.removeNotify(resetTask);
@@ -385,16 +385,16 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                 break;
             case 38:
                 if (DataCanbus.isAnalysisByServer()) {
-                    HandlerMain.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    HandlerMain.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    HandlerMain.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    HandlerMain.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else if (DataCanbus.sCanbusId == 196750 || DataCanbus.sCanbusId == 65678) {
-                    HandlerMain.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    HandlerMain.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    HandlerMain.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    HandlerMain.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else {
                     break;
@@ -417,10 +417,10 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                     CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
                     CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
                     CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
-                    HandlerMain.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    HandlerMain.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    HandlerMain.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    HandlerMain.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.radarFl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.radarFml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.radarFmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.radarFr(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else if (DataCanbus.sCanbusId == 196750 || DataCanbus.sCanbusId == 65678) {
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
@@ -434,10 +434,10 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                     CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
                     CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
                     CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
-                    HandlerMain.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    HandlerMain.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    HandlerMain.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    HandlerMain.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.radarFl(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.radarFml(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.radarFmr(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.radarFr(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else {
                     break;

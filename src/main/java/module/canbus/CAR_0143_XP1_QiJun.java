@@ -20,6 +20,7 @@ import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
+import module.sound.DataSound;
 
 public class CAR_0143_XP1_QiJun extends BaseModule {
 
@@ -425,7 +426,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                 if (sosValue == 1) {
                     if (!CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                         openSosPage();
-                        if (CanState.VolumeState.muteFlag != 1) {
+                        if (CanState.DataSound.sMuteSrc != 1) {
                             CanCommands.BusSender.sendKey(12, 0);
                             CanCommands.BusSender.sendKey(12, 1);
                         }
@@ -434,7 +435,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                         && CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                     CanCommands.BusSender.sendKey(6, 0);
                     CanCommands.BusSender.sendKey(6, 1);
-                    if (CanState.VolumeState.muteFlag == 1) {
+                    if (CanState.DataSound.sMuteSrc == 1) {
                         CanCommands.BusSender.sendKey(12, 0);
                         CanCommands.BusSender.sendKey(12, 1);
                     }
@@ -1042,13 +1043,13 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
         // 音量
         modeState[0] = 196;
         modeState[1] = 1;
-        modeState[2] = CanState.VolumeState.volumeLevel;
+        modeState[2] = CanState.DataSound.sVolSrc;
         // The mute check runs before the clamp. A muted volume above 36 is sent as 36, not 128.
         // Volumes from 1 to 36 go out as they are.
-        if (CanState.VolumeState.muteFlag == 0x01 || CanState.VolumeState.volumeLevel == 0) {
+        if (CanState.DataSound.sMuteSrc == 0x01 || CanState.DataSound.sVolSrc == 0) {
             modeState[2] = 128;
         }
-        if (CanState.VolumeState.volumeLevel > 36) {
+        if (CanState.DataSound.sVolSrc > 36) {
             modeState[2] = 36;
         }
         ToolkitDev.writeMcu(new int[] {

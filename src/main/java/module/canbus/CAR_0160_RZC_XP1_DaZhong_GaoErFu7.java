@@ -20,7 +20,6 @@ import app.ObjApp;
 import app.ToolkitApp;
 
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import util.log.LogType;
 import util.EventUtil;
 import util.HandlerHelper;
@@ -1392,7 +1391,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 break;
             case 33: {
-                int carType = CanBusState.carTypeId;
+                int carType = DataCanbus.sCanbusId;
                 if (carType != 458912 && carType != 524448) {
                     byte data2 = frame[index + 2];
                     byte data3 = frame[index + 3];

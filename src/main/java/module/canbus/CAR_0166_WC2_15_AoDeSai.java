@@ -1,4 +1,7 @@
 package module.canbus;
+import module.canbus.analysis.TypeWC2_Data;
+import module.radio.EventRadio;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
@@ -16,10 +19,7 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
 import util.SharedPreferencesHelper;
 import util.JumpPage;
 
@@ -107,9 +107,9 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
             CanbusFactory.addToQueueJ(this.sendClockTask);
             if (CanBusState.isEnabled()) {
                 EventMain.NE_MCU_ON.addNotify(this.sendStatusTask, 1);
-                CanbusFactory.addToQueueJ(ControlHub.DisplayController.tickI);
-                AudioSettings.EventBus.primaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
-                AudioSettings.EventBus.secondaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
+                CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+                EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             }
         }
     }
@@ -121,9 +121,9 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
         this.settings9.removeTick();
         CanbusFactory.removeFromQueueJ(this.sendClockTask);
         EventMain.NE_MCU_ON.removeNotify(this.sendStatusTask);
-        CanbusFactory.removeFromQueueJ(ControlHub.DisplayController.tickI);
-        AudioSettings.EventBus.primaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
-        AudioSettings.EventBus.secondaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_MCU_ON.removeNotify(this.sendModeTask);
         EventMain.NE_APP_ID.removeNotify(this.sendModeTask);
     }
@@ -207,7 +207,7 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
             } else if (index < this.codeTable.length) {
                 // During phone states 3, 4 and 5, key 6 is sent as 26 instead of its table value.
                 // Every other key always uses the table.
-                if (AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 5) {
+                if (DataBt.sPhoneState == 4 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                     if (this.codeTable[index][0] == 6) {
                         CanbusKeys.sendKey(26, 0);
                     } else {

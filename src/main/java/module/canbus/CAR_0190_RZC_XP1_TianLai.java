@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
+import module.main.HandlerMain;
+
 import app.canbus.BaseModule;
 import app.canbus.CanbusUtil;
 
@@ -12,22 +16,22 @@ import app.App;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import common.AppUtil;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import common.SystemProps;
+import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import base.event.KeyEvent;
-import input.KeyDispatcher;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import media.PlayerState;
-import radio.EventBus;
-import radio.RadioState;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import app.ObjApp;
 import app.sound.EqChannels;
-import sound.SoundState;
+import module.sound.DataSound;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqState;
@@ -749,14 +753,14 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         this.settings.optionI = 0;
         this.settings.optionQ = 0;
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
-        CanbusUtil.enqueueTask(this.statusPoll);
+        HandlerCanbus.addSecondTick(this.statusPoll);
         EqChannels.timerD.addNotify(this.resetTask, 1);
         EqChannels.timerE.addNotify(this.resetTask, 1);
-        EventBus.timeEvents.register(this.statusPoll, 1);
-        EventBus.volumeEvents.register(this.statusPoll, 1);
-        CanbusUtil.enqueueTask(this.clockTask);
-        CanbusUtil.enqueueTask(this.nameSyncTask);
-        CanbusUtil.enqueueTask(this.tempSyncTask);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.statusPoll, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.statusPoll, 1);
+        HandlerCanbus.addSecondTick(this.clockTask);
+        HandlerCanbus.addSecondTick(this.nameSyncTask);
+        HandlerCanbus.addSecondTick(this.tempSyncTask);
         EventMain.NE_MCU_ON.addNotify(this.primaryNameTask, 1);
         BtNotifiers.contactNotifier.addNotify(this.acStateTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.acStateTask, 1);
@@ -771,7 +775,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             this.settings.optionI = 1;
         }
         if (DataCanbus.sCanbusId == 38) {
-            KeyDispatcher.getInstance().registerMultiHandler(590, this.panoramaKeyHandler);
+            KeyEventManager.getInstance().addKeyEvent(590, this.panoramaKeyHandler);
         }
         // Orientation 1 is portrait in Android's Configuration. This check runs after the carId
         // list, so portrait always clears optionI.
@@ -1453,7 +1457,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 // A zero byte resets the offset to 0. Any other value gives 600 either way: 1000 -
                 // 400 below 80, and -400 + 1000 from 80 up.
                 if (temp11 == 0) {
-                    EqState.setTemperatureOffset(0);
+                    HandlerMain.tempOut(0);
                     return;
                 }
                 int offset;
@@ -1469,14 +1473,14 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 } else {
                     offset += 1000;
                 }
-                EqState.setTemperatureOffset(offset);
+                HandlerMain.tempOut(offset);
                 return;
             }
             case 34:
-                EqState.setLevelA(CommandPackets.encodeSpeedLevel(buffer[start + 2] & 255));
-                EqState.setLevelB(CommandPackets.encodeSpeedLevel(buffer[start + 3] & 255));
-                EqState.setLevelC(CommandPackets.encodeSpeedLevel(buffer[start + 4] & 255));
-                EqState.setLevelD(CommandPackets.encodeSpeedLevel(buffer[start + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeSpeedLevel(buffer[start + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeSpeedLevel(buffer[start + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeSpeedLevel(buffer[start + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeSpeedLevel(buffer[start + 5] & 255));
                 return;
             case 35: {
                 int temp16 = buffer[start + 2] & 255;
@@ -1487,22 +1491,22 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 // sourceBusy is 0 turns aux mode on and restarts the CommandPackets countdown at
                 // 4. The values are stored on every frame, so only changes trigger it.
                 if (temp16 == 0 && temp17 == 0 && temp18 == 0 && temp19 == 0) {
-                    EqState.setAuxMode(0);
-                } else if ((CommandPackets.lastChannelA != temp16 || CommandPackets.lastChannelB != temp17
-                        || CommandPackets.lastChannelC != temp18 || CommandPackets.lastChannelD != temp19)
+                    HandlerMain.radar(0);
+                } else if ((Type1Xp1Data.RadarFl != temp16 || Type1Xp1Data.RadarFml != temp17
+                        || Type1Xp1Data.RadarFmr != temp18 || Type1Xp1Data.RadarFr != temp19)
                         && DataMain.sHostBackcar == 0) {
-                    EqState.setAuxMode(1);
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastChannelA = temp16;
-                CommandPackets.lastChannelB = temp17;
-                CommandPackets.lastChannelC = temp18;
-                CommandPackets.lastChannelD = temp19;
-                EqState.setChannelA(CommandPackets.encodeSpeedLevel(buffer[start + 2] & 255));
-                EqState.setChannelB(CommandPackets.encodeSpeedLevel(buffer[start + 3] & 255));
-                EqState.setChannelC(CommandPackets.encodeSpeedLevel(buffer[start + 4] & 255));
-                EqState.setChannelD(CommandPackets.encodeSpeedLevel(buffer[start + 5] & 255));
+                Type1Xp1Data.RadarFl = temp16;
+                Type1Xp1Data.RadarFml = temp17;
+                Type1Xp1Data.RadarFmr = temp18;
+                Type1Xp1Data.RadarFr = temp19;
+                HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(buffer[start + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeSpeedLevel(buffer[start + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeSpeedLevel(buffer[start + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeSpeedLevel(buffer[start + 5] & 255));
                 return;
             }
             case 39: {
@@ -1568,14 +1572,14 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             }
             case 41:
                 if (!this.lockedOut) {
-                    CanbusUtil.publishAngle(buffer[start + 3], buffer[start + 2], false, 5400);
+                    HandlerCanbus.HandguijNew(buffer[start + 3], buffer[start + 2], false, 5400);
                     return;
                 }
                 return;
             case 48:
                 // Everything after the two-byte header is taken as text, so length must be at
                 // least 2.
-                CanbusUtil.publishText(new String(buffer, start + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(buffer, start + 2, length - 2));
                 return;
             case 64:
                 handleKeyEvent(buffer[start + 2]);
@@ -1652,7 +1656,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         // Once this is set, command 41 frames are ignored for the rest of this
                         // instance's life. Nothing in this class clears lockedOut.
                         this.lockedOut = true;
-                        CanbusUtil.publishAngle16(buffer[start + 3], buffer[start + 4], true, 540);
+                        HandlerCanbus.HandguijNew(buffer[start + 3], buffer[start + 4], true, 540);
                         return;
                     case 9: {
                         // Unsigned byte minus 40, so raw 0 sends -40 and raw 100 sends 60.
@@ -1676,8 +1680,8 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         CanbusUtil.removeTask(this.statusPoll);
         EqChannels.timerD.removeNotify(this.resetTask);
         EqChannels.timerE.removeNotify(this.resetTask);
-        EventBus.timeEvents.unregister(this.statusPoll);
-        EventBus.volumeEvents.unregister(this.statusPoll);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.statusPoll);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.statusPoll);
         CanbusUtil.removeTask(this.clockTask);
         EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
@@ -1687,7 +1691,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         BtNotifiers.contactNotifier.removeNotify(this.acStateTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.acStateTask);
         CanbusUtil.removeTask(this.tempSyncTask);
-        KeyDispatcher.getInstance().removeMultiHandler(590, this.panoramaKeyHandler);
+        KeyEventManager.getInstance().removeKeyEvent(590, this.panoramaKeyHandler);
     }
 
     /**
@@ -1702,9 +1706,9 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         fillSourceInfo(data);
         int appId = DataMain.sAppId;
         if (appId == 1) {
-            int frequency = RadioState.frequency;
-            int preset = RadioState.presetIndex & 0xff;
-            int band = RadioState.band;
+            int frequency = DataRadio.sFreq;
+            int preset = DataRadio.sChannel & 0xff;
+            int band = DataRadio.sBand;
             // Bands other than the five listed here leave data[4] at 0.
             if (band == 65536) {
                 data[4] = 1;
@@ -1731,24 +1735,24 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             data[8] = 0;
             data[9] = 0;
         } else if (appId == 4) {
-            if (PlayerState.mediaType == 1) {
+            if (DataDvd.sDeviceType == 1) {
                 data[4] = 0;
-                data[5] = PlayerState.totalTracks & 0xff;
-                data[6] = PlayerState.currentTrack & 0xff;
-                int playTime = PlayerState.playTime;
+                data[5] = DataDvd.sTotalTrack & 0xff;
+                data[6] = DataDvd.sPlayTrack & 0xff;
+                int playTime = DataDvd.sPlayTime;
                 // Type 1 sends hours, minutes and seconds, so 3725 s gives 1, 2, 5. Other types
                 // send whole minutes and seconds, so 3725 s gives 62, 5.
                 data[7] = playTime / 3600;
                 data[8] = playTime % 3600 / 60;
                 data[9] = playTime % 60;
             } else {
-                int current = PlayerState.currentTrack;
+                int current = DataDvd.sPlayTrack;
                 data[4] = current & 0xff;
                 data[5] = current >> 8 & 0xff;
-                int total = PlayerState.totalTracks;
+                int total = DataDvd.sTotalTrack;
                 data[6] = total & 0xff;
                 data[7] = total >> 8 & 0xff;
-                int playTime = PlayerState.playTime;
+                int playTime = DataDvd.sPlayTime;
                 data[8] = playTime / 60;
                 data[9] = playTime % 60;
             }
@@ -1788,7 +1792,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                     break;
                 // Media types other than 1 to 3 leave data[2] and data[3] unchanged.
                 case 4: {
-                    int mediaType = PlayerState.mediaType;
+                    int mediaType = DataDvd.sDeviceType;
                     if (mediaType == 1) {
                         data[2] = 2;
                         data[3] = 16;
@@ -1840,7 +1844,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             }
             // This check runs last, so it overrides the app mapping above whenever the property is
             // positive and that package is in the foreground.
-            if (SystemProps.getInt("sys.carlink.type", 0) > 0 && AppUtil.isForeground("com.valdetra.carlink")) {
+            if (SystemProperties.getInt("sys.carlink.type", 0) > 0 && JumpPage.isAppTop("com.valdetra.carlink")) {
                 data[2] = 18;
                 data[3] = 0;
             }
@@ -1852,13 +1856,13 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
         data[0] = 196;
         // data[1] = 1 equals the single value carried in data[2].
         data[1] = 1;
-        data[2] = SoundState.volume;
+        data[2] = DataSound.sVolDst;
         // Mute or volume 0 sends 128. The clamp runs afterwards, so a muted volume above 36 is
         // sent as 36 rather than 128.
-        if (SoundState.muted == 1 || SoundState.volume == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             data[2] = 128;
         }
-        if (SoundState.volume > 36) {
+        if (DataSound.sVolDst > 36) {
             data[2] = 36;
         }
         int[] packet = new int[4];
@@ -1926,8 +1930,8 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 break;
             case 12:
                 // Launches the package only when it is not already in the foreground.
-                if (!AppUtil.isForeground("com.valdetra.carlink")) {
-                    AppUtil.launch("com.valdetra.carlink");
+                if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                    JumpPage.activityByPackageName("com.valdetra.carlink");
                 }
                 break;
             default:

@@ -69,7 +69,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             // repeat. A new EQ press resets the count and so keeps the screen open longer.
             if (CAR_0214_RZC_XP1_14Prado.this.eqCountdown <= 0) {
                 if (CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
-                    JumpPage.returnToPreviousApp();
+                    JumpPage.bringFrontToBack();
                 }
                 HandlerCanbus.removeSecondTick(CAR_0214_RZC_XP1_14Prado.this.eqCloseTask);
             }

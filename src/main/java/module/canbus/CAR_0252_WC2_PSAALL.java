@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.CanbusState;
 import app.canbus.*;
 
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import core.PhoneSession;
+import module.main.ModuleMain;
 import core.Radar;
 import core.SourceEvents;
 import module.main.DataMain;
@@ -16,16 +17,16 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import media.MediaState;
-import phone.PhoneStatus;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import tools.Dispatcher;
+import module.canbus.analysis.HandlerAnalysis;
 import tools.RadarState;
 import tools.Units;
-import tuner.TunerEvents;
-import tuner.TunerState;
-import volume.VolumeEvents;
-import volume.VolumeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 /**
  * This class handles one CAN panel protocol. parseFrame decodes incoming frames into host
@@ -171,7 +172,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public Runnable onWaitRunnable = new Runnable() {
         @Override
         public void run() {
-            Dispatcher.cancelTask(CAR_0252_WC2_PSAALL.this.onTickRunnable);
+            HandlerAnalysis.remove1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
             CAR_0252_WC2_PSAALL.this.countdown = 5;
             CAR_0252_WC2_PSAALL.this.countI = 0;
             CAR_0252_WC2_PSAALL.this.countJ = 0;
@@ -191,7 +192,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                     CAR_0252_WC2_PSAALL.this.setV0Value(CAR_0252_WC2_PSAALL.getPacketBuilder(CAR_0252_WC2_PSAALL.this).get(13, 0));
                     // Each listed car type gets a fixed item on command 36, regardless of the
                     // stored mode.
-                    switch (CanbusState.lastSource) {
+                    switch (CanBusState.lastSource) {
                         case 721148:
                         case 1704188:
                             ToolkitDev.writeMcu(227, 2, 36, 20, 0);
@@ -338,7 +339,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 }
                 return;
             }
-            Dispatcher.scheduleTask(CAR_0252_WC2_PSAALL.this.onTickRunnable);
+            HandlerAnalysis.add1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
             CAR_0252_WC2_PSAALL.this.countdown = 5;
         }
     };
@@ -457,17 +458,17 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         // Two car types get their own runnables. The listed group gets no package names and three
         // modes off. Every other type restores the stored mode and reacts to volume and tuner
         // events.
-        switch (CanbusState.lastSource) {
+        switch (CanBusState.lastSource) {
             case 1114364:
                 CanbusHost.addToQueue(this.onRefreshRunnable);
                 SourceEvents.textEvent.schedule(this.onTimeRunnable, 1);
                 break;
             case 1179900:
                 CanbusHost.addToQueue(this.onStateRunnable);
-                VolumeEvents.changeEvent.schedule(this.onSourceRunnable, 1);
-                VolumeEvents.stateEvent.schedule(this.onSourceRunnable, 1);
-                TunerEvents.bandEvent.schedule(this.onStateRunnable, 1);
-                TunerEvents.channelEvent.schedule(this.onStateRunnable, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.onSourceRunnable, 1);
+                EventSound.NE_MUTE_SRC.addNotify(this.onSourceRunnable, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.onStateRunnable, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.onStateRunnable, 1);
                 break;
             case 1638652:
             case 2359548:
@@ -483,16 +484,16 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
             default:
                 this.modeValue = this.packetBuilder.get(1, 0);
                 CanbusHost.addToQueue(this.onStateRunnable);
-                VolumeEvents.changeEvent.schedule(this.onSourceRunnable, 1);
-                VolumeEvents.stateEvent.schedule(this.onSourceRunnable, 1);
-                TunerEvents.bandEvent.schedule(this.onStateRunnable, 1);
-                TunerEvents.channelEvent.schedule(this.onStateRunnable, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.onSourceRunnable, 1);
+                EventSound.NE_MUTE_SRC.addNotify(this.onSourceRunnable, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.onStateRunnable, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.onStateRunnable, 1);
                 break;
         }
         SourceEvents.eventBus.schedule(this.onWaitRunnable, 1);
         // For this car type, the four paired values (default 1) are resent on start. Items 11 to
         // 14 match the case 104 mapping for cache keys 7 to 10.
-        if (CanbusState.lastSource == 786684) {
+        if (CanBusState.lastSource == 786684) {
             sendPairedValue(this.packetBuilder.get(7, 1), 7, 202, 11);
             sendPairedValue(this.packetBuilder.get(8, 1), 8, 203, 12);
             sendPairedValue(this.packetBuilder.get(9, 1), 9, 204, 13);
@@ -1450,8 +1451,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                     this.lastMode = mode;
                     if (mode != 2 && mode != 5) {
                         if (mode == 2) {
-                            Dispatcher.sendKey(54, 0);
-                            Dispatcher.sendKey(54, 1);
+                            HandlerAnalysis.keyEvent(54, 0);
+                            HandlerAnalysis.keyEvent(54, 1);
                         }
                     } else {
                         launchPsaActivity();
@@ -1468,7 +1469,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 // can never match here.
                 this.panelCode = data[start + 2] & 255 | 128;
                 byte keyState = data[start + 3];
-                int source = CanbusState.lastSource;
+                int source = CanBusState.lastSource;
                 // key table depends on the car type and, for most types, on the stored mode
                 int[][] table;
                 boolean airKey = false;
@@ -1548,7 +1549,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 // passed through unchanged.
                 if ((keyState & 255) != 0) {
                     if (index < table.length) {
-                        Dispatcher.sendKey(table[index][1], 0);
+                        HandlerAnalysis.keyEvent(table[index][1], 0);
                     }
                     return;
                 }
@@ -1557,7 +1558,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 // second release sends nothing.
                 int last = this.panelIndex;
                 if (last < table.length && last != 255) {
-                    Dispatcher.sendKey(table[last][1], 1);
+                    HandlerAnalysis.keyEvent(table[last][1], 1);
                 }
                 this.panelIndex = 255;
                 return;
@@ -1574,14 +1575,14 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                         if (position != this.countI) {
                             if (position > this.countI) {
                                 for (int step = 0; step < position - this.countI; step++) {
-                                    Dispatcher.sendKey(7, 0);
+                                    HandlerAnalysis.keyEvent(7, 0);
                                 }
-                                Dispatcher.sendKey(7, 1);
+                                HandlerAnalysis.keyEvent(7, 1);
                             } else if (position < this.countI) {
                                 for (int step = 0; step < this.countI - position; step++) {
-                                    Dispatcher.sendKey(8, 0);
+                                    HandlerAnalysis.keyEvent(8, 0);
                                 }
-                                Dispatcher.sendKey(8, 1);
+                                HandlerAnalysis.keyEvent(8, 1);
                             }
                             this.countI = position;
                         }
@@ -1589,14 +1590,14 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                         if (position != this.countJ) {
                             if (position > this.countJ) {
                                 for (int step = 0; step < position - this.countJ; step++) {
-                                    Dispatcher.sendKey(31, 0);
+                                    HandlerAnalysis.keyEvent(31, 0);
                                 }
-                                Dispatcher.sendKey(31, 1);
+                                HandlerAnalysis.keyEvent(31, 1);
                             } else if (position < this.countJ) {
                                 for (int step = 0; step < this.countJ - position; step++) {
-                                    Dispatcher.sendKey(30, 0);
+                                    HandlerAnalysis.keyEvent(30, 0);
                                 }
-                                Dispatcher.sendKey(30, 1);
+                                HandlerAnalysis.keyEvent(30, 1);
                             }
                             this.countJ = position;
                         }
@@ -1620,7 +1621,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                         if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && DataMain.sHostBackcar == 0) {
                             Radar.setSyncFlag(1);
                             RadarState.countdown = 4;
-                            Dispatcher.cancelTask(RadarState.countdownTask);
+                            HandlerAnalysis.remove1STick(RadarState.countdownTask);
                         }
                     } else {
                         Radar.setSyncFlag(0);
@@ -1686,16 +1687,16 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 // mode is 17, the slot fires only for the three listed car types.
                 if ((code == 20 || code == 22) && state == 1) {
                     if (packetBuilder.get(1, 0) == 17) {
-                        int source = CanbusState.lastSource;
+                        int source = CanBusState.lastSource;
                         if (source == 459004 || source == 524540 || source == 590076) {
-                            CanbusState.widgetSlots[173].dispatch(173, new int[]{1}, null, null);
+                            CanbusState.widgetSlots[173].update(173, new int[]{1}, null, null);
                         }
                     } else {
-                        CanbusState.widgetSlots[173].dispatch(173, new int[]{1}, null, null);
+                        CanbusState.widgetSlots[173].update(173, new int[]{1}, null, null);
                     }
                 }
                 if (code == 21 && state == 1) {
-                    CanbusState.widgetSlots[174].dispatch(174, new int[]{1}, null, null);
+                    CanbusState.widgetSlots[174].update(174, new int[]{1}, null, null);
                 }
                 // Slot dispatch above runs even when the host is not enabled. Key mapping and the
                 // angle update below need isEnabled().
@@ -1717,46 +1718,46 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                     // pair at once, and their release is ignored.
                     if (current == 8) {
                         if ((keyState & 255) == 1) {
-                            int phone = PhoneStatus.phoneState;
+                            int phone = DataBt.sPhoneState;
                             // During phone states 3, 4 and 5, or while an extra call is active,
                             // the call keys are sent instead of the regular keys.
                             if (phone != 3 && phone != 4 && phone != 5) {
-                                if (PhoneSession.getInstance().isExtraCalling()) {
-                                    Dispatcher.sendKey(26, 0);
-                                    Dispatcher.sendKey(26, 1);
+                                if (ModuleMain.getInstance().isExtraCalling()) {
+                                    HandlerAnalysis.keyEvent(26, 0);
+                                    HandlerAnalysis.keyEvent(26, 1);
                                 } else {
-                                    Dispatcher.sendKey(4, 0);
-                                    Dispatcher.sendKey(4, 1);
+                                    HandlerAnalysis.keyEvent(4, 0);
+                                    HandlerAnalysis.keyEvent(4, 1);
                                 }
                             } else {
-                                Dispatcher.sendKey(26, 0);
-                                Dispatcher.sendKey(26, 1);
+                                HandlerAnalysis.keyEvent(26, 0);
+                                HandlerAnalysis.keyEvent(26, 1);
                             }
                         }
                     } else if (current == 9) {
                         if ((keyState & 255) == 1) {
-                            int phone = PhoneStatus.phoneState;
+                            int phone = DataBt.sPhoneState;
                             if (phone != 3 && phone != 4 && phone != 5) {
-                                if (PhoneSession.getInstance().isExtraCalling()) {
-                                    Dispatcher.sendKey(18, 0);
-                                    Dispatcher.sendKey(18, 1);
+                                if (ModuleMain.getInstance().isExtraCalling()) {
+                                    HandlerAnalysis.keyEvent(18, 0);
+                                    HandlerAnalysis.keyEvent(18, 1);
                                 } else {
-                                    Dispatcher.sendKey(3, 0);
-                                    Dispatcher.sendKey(3, 1);
+                                    HandlerAnalysis.keyEvent(3, 0);
+                                    HandlerAnalysis.keyEvent(3, 1);
                                 }
                             } else {
-                                Dispatcher.sendKey(18, 0);
-                                Dispatcher.sendKey(18, 1);
+                                HandlerAnalysis.keyEvent(18, 0);
+                                HandlerAnalysis.keyEvent(18, 1);
                             }
                         }
                     } else if ((keyState & 255) != 0) {
                         if (index < this.tableG.length) {
-                            Dispatcher.sendKey(this.tableG[index][1], 0);
+                            HandlerAnalysis.keyEvent(this.tableG[index][1], 0);
                         }
                     } else {
                         int last = this.lastIndex;
                         if (last < this.tableG.length && last != 255) {
-                            Dispatcher.sendKey(this.tableG[last][1], 1);
+                            HandlerAnalysis.keyEvent(this.tableG[last][1], 1);
                         }
                         this.lastIndex = 255;
                     }
@@ -1770,7 +1771,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 byte bits = data[start + 4];
                 // When reverseFlag is set, bits 7 and 6 swap between parameters 1 and 2. The other
                 // three bits are unaffected.
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusHost.sendParam(1, (bits >> 7) & 1);
                     CanbusHost.sendParam(2, (bits >> 6) & 1);
                 } else {
@@ -1819,10 +1820,10 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         // types.
         this.packetBuilder.removeTick();
         CanbusHost.removeFromQueue(this.onStateRunnable);
-        VolumeEvents.changeEvent.cancel(this.onSourceRunnable);
-        VolumeEvents.stateEvent.cancel(this.onSourceRunnable);
-        TunerEvents.bandEvent.cancel(this.onStateRunnable);
-        TunerEvents.channelEvent.cancel(this.onStateRunnable);
+        EventSound.NE_VOL_SRC.removeNotify(this.onSourceRunnable);
+        EventSound.NE_MUTE_SRC.removeNotify(this.onSourceRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.onStateRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.onStateRunnable);
         SourceEvents.eventBus.cancel(this.onWaitRunnable);
         CanbusHost.removeFromQueue(this.onClockRunnable);
         CanbusHost.removeFromQueue(this.onRefreshRunnable);
@@ -1920,7 +1921,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
 
         // The volume is capped at 30, so larger values still fit the range the frame carries.
         // Negative values are passed through as they are.
-        if ((packet[4] = VolumeState.filteredValue) > 30) {
+        if ((packet[4] = DataSound.sVolDst) > 30) {
             packet[4] = 30;
         }
 
@@ -1949,7 +1950,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
 
         // The subtraction maps 65536 to 0 and 65537 or 65538 to 1 or 2. Every other flag value,
         // including the small ones, sends 4.
-        switch (TunerState.timeFlags - 65536) {
+        switch (DataRadio.sBand - 65536) {
             case 0:
                 packet[2] = 1;
                 break;
@@ -1961,11 +1962,11 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 packet[2] = 4;
         }
 
-        int timeValue = TunerState.timeValue;
+        int timeValue = DataRadio.sFreq;
         // The value is split low byte first. For example, 1017 is sent as 249 then 3.
         packet[3] = timeValue & 255;
         packet[4] = timeValue >> 8 & 255;
-        int timeOffset = TunerState.timeOffset;
+        int timeOffset = DataRadio.sChannel;
         // The result is always in 0..6. Non-zero multiples of 6 map to 6 instead of 0, so 12 gives
         // 6, 7 gives 1 and 0 stays 0.
         if (timeOffset % 6 == 0 && timeOffset != 0) {
@@ -2033,7 +2034,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
 
         switch (DataMain.sAppId) {
             case 1:
-                switch (TunerState.timeFlags) {
+                switch (DataRadio.sBand) {
                     case 65536:
                     case 65537:
                     case 65538:
@@ -2073,7 +2074,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
             case 10:
                 break;
             case 11:
-                if (TunerState.timeFlags == 1) {
+                if (DataRadio.sBand == 1) {
                     result = 1;
                     break;
                 } else {
@@ -2183,7 +2184,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 result = 5;
                 break;
             case 1:
-                switch (TunerState.timeFlags) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         result = 1;
                         break;
@@ -2245,7 +2246,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         packet[2] = getRecordFlag();
         packet[3] = computeIconCode();
 
-        if ((packet[4] = VolumeState.filteredValue) > 30) {
+        if ((packet[4] = DataSound.sVolDst) > 30) {
             packet[4] = 30;
         }
 

@@ -21,8 +21,8 @@ import module.bt.DataBt;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -158,10 +158,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
     public void onInit() {
         if (CanBusState.isEnabled()) {
             // Registered only when the bus is enabled. onRelease unregisters them in every case.
-            CarSettingsBus.EqChannels.timerD.register(this.refreshTask, 1);
-            CarSettingsBus.EqChannels.timerE.register(this.refreshTask, 1);
-            AudioSettings.EventBus.eventA.register(this.notifyTask, 1);
-            AudioSettings.EventBus.eventE.register(this.notifyTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.notifyTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.notifyTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.notifyTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.notifyTask, 1);
             EventMain.NE_APP_ID.addNotify(this.notifyTask, 1);
@@ -682,20 +682,20 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
             }
             case 36:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    HandlerMain.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.radarRl(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.radarRml(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
                     // Frame 36 reads only three payload bytes. The middle byte feeds both level B
                     // and level C, whereas frame 37 reads four bytes.
-                    HandlerMain.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    HandlerMain.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.radarRmr(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.radarRr(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
                 }
                 return;
             case 37:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    HandlerMain.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    HandlerMain.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
-                    HandlerMain.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
+                    HandlerMain.radarRl(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.radarRml(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.radarRmr(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.radarRr(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
                 }
                 return;
             case 38:
@@ -733,10 +733,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelI = normalizedC;
                     ControlHub.CommandPackets.defaultLevelJ = normalizedD;
 
-                    HandlerMain.setLevelE(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    HandlerMain.setLevelF(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    HandlerMain.setLevelG(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
-                    HandlerMain.setLevelH(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
+                    HandlerMain.radarFl(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.radarFml(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.radarFmr(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.radarFr(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
                 }
                 return;
             case 39:
@@ -919,7 +919,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
             case 127:
                 // The text runs from the third byte for len - 2 bytes and is decoded with the
                 // platform default charset. A len below 2 throws.
-                CanbusFactory.updateCanbusText(new String(data, start + 2, len - 2));
+                HandlerCanbus.canbusVer(new String(data, start + 2, len - 2));
                 return;
             default:
                 return;
@@ -929,10 +929,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
     @Override
     public void onRelease() {
         this.log.removeTick();
-        CarSettingsBus.EqChannels.timerD.unregister(this.refreshTask);
-        CarSettingsBus.EqChannels.timerE.unregister(this.refreshTask);
-        AudioSettings.EventBus.eventA.unregister(this.notifyTask);
-        AudioSettings.EventBus.eventE.unregister(this.notifyTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.notifyTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.notifyTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.notifyTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.notifyTask);
         EventMain.NE_APP_ID.removeNotify(this.notifyTask);

@@ -1,5 +1,9 @@
 package module.canbus;
 
+import app.bluetooth.BtState;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -17,15 +21,15 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cancommands.CarStatus;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ToolkitApp;
 import app.ObjApp;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import registry.ModeState;
+import mode.ModeState;
 import module.sound.HandlerSound;
-import sound.VolumeState;
+import module.sound.DataSound;
 
 import util.log.LogType;
 
@@ -410,7 +414,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             // only. Their release frame sends nothing and leaves lastIndex on
                             // their entry.
                             if ((stateByte & 0xFF) == 1) {
-                                if (ModeState.mode != 4) {
+                                if (ModeState.modeId != 4) {
                                     BusSender.sendKey(13, 0);
                                     BusSender.sendKey(13, 1);
                                 } else {
@@ -421,7 +425,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             break;
                         case 135:
                             if ((stateByte & 0xFF) == 1) {
-                                if (ModeState.mode == 4 || ModeState.mode == 5 || ModeState.mode == 3) {
+                                if (ModeState.modeId == 4 || ModeState.modeId == 5 || ModeState.modeId == 3) {
                                     BusSender.sendKey(0x1a, 0);
                                     BusSender.sendKey(0x1a, 1);
                                 } else {
@@ -882,19 +886,19 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                     // 数值变化时显示雷达界面
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CarStatus.rearLeft != left || CarStatus.rearLeftMid != leftMid
-                            || CarStatus.rearRightMid != rightMid || CarStatus.rearRight != right)
+                    } else if ((Type1Xp1Data.RadarFl != left || Type1Xp1Data.RadarFml != leftMid
+                            || Type1Xp1Data.RadarFmr != rightMid || Type1Xp1Data.RadarFr != right)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CarStatus.radarShowCount = 4;
-                        BusSender.startRepeating(CarStatus.radarHideTask);
+                        Type1Xp1Data.radarnum = 4;
+                        BusSender.startRepeating(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                     // These are stored only after the comparison above. Moving them earlier would
                     // make every frame look unchanged, so the view would never be shown.
-                    CarStatus.rearLeft = left;
-                    CarStatus.rearLeftMid = leftMid;
-                    CarStatus.rearRightMid = rightMid;
-                    CarStatus.rearRight = right;
+                    Type1Xp1Data.RadarFl = left;
+                    Type1Xp1Data.RadarFml = leftMid;
+                    Type1Xp1Data.RadarFmr = rightMid;
+                    Type1Xp1Data.RadarFr = right;
                     HandlerMain.radarFl(convertLevel(data[offset + 2] & 0xff));
                     HandlerMain.radarFml(convertLevel(data[offset + 3] & 0xff));
                     HandlerMain.radarFmr(convertLevel(data[offset + 4] & 0xff));
@@ -1081,9 +1085,9 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                         // persist.fyt.leftrightlighttype picks the update call; bits 3 and 4 of
                         // byte3 are passed either way.
-                        CarStatus.updateTurnSignals(data[flags] >> 3 & 1, data[flags] >> 4 & 1, 0);
+                        CommandPackets.updateLightTimers(data[flags] >> 3 & 1, data[flags] >> 4 & 1, 0);
                     } else {
-                        CarStatus.updateTurnSignalsAlt(data[flags] >> 3 & 1, data[flags] >> 4 & 1, 0);
+                        CommandPackets.applyLightStates(data[flags] >> 3 & 1, data[flags] >> 4 & 1, 0);
                     }
                 } else if (subCmd == 3) {
                     // This is little-endian, with byte3 low and byte4 high, divided by 100; for
@@ -1104,7 +1108,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
     }
 
     @Override
-    public void onDestroy() {
+    public void onRelease() {
         // This undoes the queue and listener registrations made in onInit.
         CanbusFactory.removeFromQueueI(this.mainTask);
         CanbusFactory.removeFromQueueJ(this.sourceTask);
@@ -1161,7 +1165,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
         String phoneNumber_new = sb.toString();
         // phoneNumber advances only when updateStringValue returns true, so the next call compares
         // against the last accepted number.
-        if (!CanbusFactory.updateStringValue(0x73, phoneNumber_new, this.phoneNumber)) {
+        if (!CanbusFactory.update(0x73, phoneNumber_new, this.phoneNumber)) {
             return;
         }
         this.phoneNumber = phoneNumber_new;
@@ -1180,7 +1184,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
             this.onStarActive = 0;
         } else if (value == 1 || value == 2 || value == 3 || value == 4) {
             // 开始
-            int ov = ModeState.busyState;
+            int ov = BtState.callActive;
             // A session starts only when busyState is 0 and none is running; a repeat of 1 to 4
             // while a session is active does nothing.
             if (ov == 0 && this.onStarActive == 0) {
@@ -1191,7 +1195,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                 if (DataMain.sBlackScreen != 0) {
                     HandlerMain.blackScreen(0);
                 }
-                if (DataMain.sAppId == 12 && this.onStarActive != 0 && VolumeState.level != 0) {
+                if (DataMain.sAppId == 12 && this.onStarActive != 0 && DataSound.sMuteSrc != 0) {
                     HandlerSound.volSrcCmd(-4);
                 }
                 if (DataMain.sAppId != 12) {

@@ -17,7 +17,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import media.EventBus;
-import app.radio2.TimeState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import module.main.EventMain;
@@ -30,6 +29,7 @@ import util.HandlerRemove;
 import util.IEventHandler;
 
 import java.util.List;
+import module.radio.DataRadio;
 
 public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
 {
@@ -187,12 +187,12 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
         break;
       case 1: 
         mode = 1;
-        int bandId = TimeState.band;
+        int bandId = DataRadio.sBand;
         band = bandId - 65536 == 0 ? 1 : 1 == bandId - 65536 ? 2 : 2 == bandId - 65536 ? 3 : bandId - 0 == 0 ? 17 : 1 == bandId - 0 ? 18 : 0;
         radioMode = 1;
-        freqLow = TimeState.frequency & 0xFF;
-        freqHigh = TimeState.frequency >> 8 & 0xFF;
-        channel = TimeState.channel & 0xFF;
+        freqLow = DataRadio.sFreq & 0xFF;
+        freqHigh = DataRadio.sFreq >> 8 & 0xFF;
+        channel = DataRadio.sChannel & 0xFF;
         
         break;
       case 2: 

@@ -954,9 +954,9 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
          switch(data[offset + 2] & 255) {
          case 1:
             if(SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-               CanbusState.sendTurnLights(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+               CanbusState.updateLightTimers(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
             } else {
-               CanbusState.sendTurnLightsAlt(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+               CanbusState.applyLightStates(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
             }
             break;
          case 3: {

@@ -10,7 +10,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -24,7 +24,7 @@ import util.SharedPreferencesHelper;
 import util.EventUtil;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import eventbus.KeyDispatcher;
+import base.event.KeyEventManager;
 import app.ObjApp;
 import util.Utils;
 
@@ -288,7 +288,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
 
                 // Modes not listed leave byte 3 at the array default of 0, which is the same as
                 // mode 0x10000.
-                switch (TimeState.mode) {
+                switch (DataRadio.sBand) {
                     case 0x10000:
                         auxStatusFrame[3] = 0x00;
                         break;
@@ -306,14 +306,14 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         break;
                 }
 
-                int tempSet = TimeState.value;
+                int tempSet = DataRadio.sFreq;
                 // Little-endian, low byte first. For example 500 = 0x01F4 goes out as 0xF4, 0x01.
                 // This is the reverse of the mirror and radar values in the 12-byte frame, which
                 // go high byte first.
                 auxStatusFrame[4] = tempSet & 0xFF;
                 auxStatusFrame[5] = (tempSet >> 8) & 0xFF;
 
-                int defaultValue = TimeState.count;
+                int defaultValue = DataRadio.sChannel;
                 // Reduces the count to 0..6, with nonzero multiples of 6 reported as 6 rather than
                 // 0. For example 12 gives 6, 7 gives 1, and 0 gives 0. A negative count leaves a
                 // negative remainder, as Java's % does.
@@ -942,17 +942,17 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // or more. It is shown only when a front value actually changed and the
                         // car is not reversing. The comparison uses the previous front values, so
                         // it must run before they are overwritten just below.
-                        if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.rearLeft >= 10 && CommandPackets.rearLeftMid >= 10 && CommandPackets.rearRightMid >= 10 && CommandPackets.rearRight >= 10) {
+                        if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.defaultLevelC >= 10 && CommandPackets.defaultLevelD >= 10 && CommandPackets.defaultLevelE >= 10 && CommandPackets.defaultLevelF >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontLeftMid || CommandPackets.defaultLevelI != frontRightMid || CommandPackets.defaultLevelJ != frontRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
                         // The stored front values are read when the rear frame is handled. They
                         // must stay in the same 0..15 scale that scaleFrontSensor produces.
-                        CommandPackets.frontLeft = frontLeft;
-                        CommandPackets.frontLeftMid = frontLeftMid;
-                        CommandPackets.frontRightMid = frontRightMid;
-                        CommandPackets.frontRight = frontRight;
+                        CommandPackets.defaultLevelG = frontLeft;
+                        CommandPackets.defaultLevelH = frontLeftMid;
+                        CommandPackets.defaultLevelI = frontRightMid;
+                        CommandPackets.defaultLevelJ = frontRight;
                         // The values are scaled again here. The mode and range fields are not
                         // changed in between, so the result equals the values just stored.
                         HandlerMain.radarFl(scaleFrontSensor(data[offset + 4] & 255));
@@ -977,15 +977,15 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         // This mirrors the front-sensor check. Rear values are compared with their
                         // previous copies before these are overwritten, and the stored front
                         // values take part in the all-clear test.
-                        if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.frontLeft >= 10 && CommandPackets.frontLeftMid >= 10 && CommandPackets.frontRightMid >= 10 && CommandPackets.frontRight >= 10) {
+                        if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.defaultLevelG >= 10 && CommandPackets.defaultLevelH >= 10 && CommandPackets.defaultLevelI >= 10 && CommandPackets.defaultLevelJ >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.defaultLevelC != rearLeft || CommandPackets.defaultLevelD != rearLeftMid || CommandPackets.defaultLevelE != rearRightMid || CommandPackets.defaultLevelF != rearRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
-                        CommandPackets.rearLeft = rearLeft;
-                        CommandPackets.rearLeftMid = rearLeftMid;
-                        CommandPackets.rearRightMid = rearRightMid;
-                        CommandPackets.rearRight = rearRight;
+                        CommandPackets.defaultLevelC = rearLeft;
+                        CommandPackets.defaultLevelD = rearLeftMid;
+                        CommandPackets.defaultLevelE = rearRightMid;
+                        CommandPackets.defaultLevelF = rearRight;
 
                         HandlerMain.radarRl(scaleRearSensor(data[offset + 4] & 255));
                         HandlerMain.radarRml(scaleRearSensor(data[offset + 5] & 255));
@@ -1561,9 +1561,9 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                     case 0x01:
                         // The property selects which turn-light routine receives bits 3 and 4.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.setTurnLights((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CommandPackets.setTurnLightsAlternate((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
                         break;
                     case 0x03: {
@@ -1625,7 +1625,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                                     if (CanbusFactory.isCamera360Enabled()) {
                                         if (!JumpPage.isAppTop("com.valdetra.fourcamera2")
                                                 && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                                            KeyDispatcher.getInstance().dispatch(591);
+                                            KeyEventManager.getInstance().disphandleEvent(591);
                                         }
                                     } else if (DataMain.sHostBackcar == 0) {
                                         CanbusFactory.setArmBackCar(1);
@@ -1747,7 +1747,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
         prefs.addTick();
         setFanMode(prefs.get(1, 1));
         setDualMode(prefs.get(2, 0));
-        EventMain.NE_ACC_ON.addNotify(CommandPackets.eventListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addToQueue(modeSyncTask);
         EventUtil.NE_GPS_ANGLE.addNotify(angleTask, 1);
 
@@ -1797,8 +1797,8 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
         prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeTask);
         CanbusFactory.removeFromQueueI(cameraCheckTask);
-        EventMain.NE_ACC_ON.removeNotify(CommandPackets.eventListener);
-        CanbusKeys.removeFromQueue(CommandPackets.pendingTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        CanbusKeys.removeFromQueue(CommandPackets.repeatTask);
         CanbusKeys.removeFromQueue(modeSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
         CanbusKeys.removeFromQueue(sendStatusTask);

@@ -1,4 +1,5 @@
 package module.canbus;
+import module.canbus.analysis.TypeTemperture;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
@@ -15,7 +16,6 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CommandPackets;
 import app.canbus2.KeyDispatcher;
-import app.canbus2.TemperatureDecoder;
 import app.core.SystemActions;
 import app.ObjApp;
 import app.dvd.ChannelHolder;
@@ -32,8 +32,6 @@ import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import remote.ModuleCallback;
-import remote.ModuleResult;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
@@ -384,7 +382,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     CanbusFactory.sendParam(37, byte6 >> 6 & 1);
                 }
                 if (CanBusState.isEnabled()) {
-                    TemperatureDecoder.applyTemperatureFahrenheit(can_data[data_idx + 6], can_data[data_idx + 7]);
+                    TypeTemperture.temperture2(can_data[data_idx + 6], can_data[data_idx + 7]);
                 }
                 return;
             }

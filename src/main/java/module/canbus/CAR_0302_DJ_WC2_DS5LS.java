@@ -1,10 +1,10 @@
 package module.canbus;
+import module.canbus.analysis.TypeWC2_Data;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
@@ -195,7 +195,7 @@ public class CAR_0302_DJ_WC2_DS5LS extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                   return;
                 }
-                DisplayController.setTemperature(data[base + 13] & 0xFF);
+                TypeWC2_Data.CarTemperature(data[base + 13] & 0xFF);
                 return;
               }
               case 34: {

@@ -1,11 +1,11 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
 import app.canbus.*;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayController;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -296,7 +296,7 @@ public class CAR_0303_DJ_WC2_DS5 extends BaseModule {
          }
          case 49:
             if (CanBusState.isEnabled()) {
-               DisplayController.setTemperature(data[offset + 13] & 255);
+               TypeWC2_Data.CarTemperature(data[offset + 13] & 255);
             }
             break;
          case 65:

@@ -1,10 +1,10 @@
 package module.canbus;
+import util.ModuleCallbackList;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
 import module.main.HandlerMain;
-import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
@@ -396,7 +396,7 @@ public class CAR_0313_SBD_WC1_Electric extends BaseModule {
     // Ids above 205 are never sent by parseFrame, so out-of-range indices are ignored.
     // CanBusState.slotValues must hold at least 206 entries, and packageName is not used.
     if (index >= 0 && index < 206) {
-      CallbackDispatcher.dispatch(buffer, index, CanBusState.slotValues[index]);
+      ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
   }
 

@@ -14,20 +14,22 @@ import util.ModuleCallbackList;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import control.SensorCache;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import media.TimeState;
-import radio.EventBus;
 import module.radio.HandlerRadio;
-import radio.TunerState;
 import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import app.canbus2.CommandPackets;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
 
@@ -286,11 +288,11 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
         BtNotifiers.numberNotifier.addNotify(modeTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
         CanbusUtil.addToQueue(countdownTask);
-        EqChannels.valueEvents.register(refreshTask, 1);
-        EqChannels.stateEvents.register(refreshTask, 1);
-        EventBus.modeEvents.register(countdownTask, 1);
-        EventBus.sourceEvents.register(countdownTask, 1);
-        CanbusUtil.addToAltQueue(ackTask);
+        EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
+        HandlerCanbus.addSecondTick(ackTask);
         EventMain.NE_ACC_ON.addNotify(startPollTask, 1);
     }
 
@@ -520,21 +522,21 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                             // this order must stay.
                                             if (mA == 0 && mB == 0 && mC == 0 && mD == 0) {
                                                 HandlerMain.radar(0);
-                                            } else if (SensorCache.lastModeA != mA || SensorCache.lastModeB != mB
-                                                    || SensorCache.lastModeC != mC || SensorCache.lastModeD != mD) {
+                                            } else if (CommandPackets.defaultLevelG != mA || CommandPackets.defaultLevelH != mB
+                                                    || CommandPackets.defaultLevelI != mC || CommandPackets.defaultLevelJ != mD) {
                                                 // A change arms the sync state and the four-step
                                                 // SensorCache timeout only while not reversing. The
                                                 // cache is still updated while reversing.
                                                 if (DataMain.sHostBackcar == 0) {
                                                     HandlerMain.radar(1);
-                                                    SensorCache.countdown = 4;
-                                                    CanbusKeys.schedule(SensorCache.timeoutTask);
+                                                    CommandPackets.countdownK = 4;
+                                                    CanbusKeys.schedule(CommandPackets.countdownTask);
                                                 }
                                             }
-                                            SensorCache.lastModeA = mA;
-                                            SensorCache.lastModeB = mB;
-                                            SensorCache.lastModeC = mC;
-                                            SensorCache.lastModeD = mD;
+                                            CommandPackets.defaultLevelG = mA;
+                                            CommandPackets.defaultLevelH = mB;
+                                            CommandPackets.defaultLevelI = mC;
+                                            CommandPackets.defaultLevelJ = mD;
                                             HandlerMain.radarFl(mapLevel(mA));
                                             HandlerMain.radarFml(mapLevel(mB));
                                             HandlerMain.radarFmr(mapLevel(mC));
@@ -635,11 +637,11 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
         BtNotifiers.numberNotifier.removeNotify(modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         CanbusUtil.removeFromQueue(countdownTask);
-        EqChannels.valueEvents.unregister(refreshTask);
-        EqChannels.stateEvents.unregister(refreshTask);
-        EventBus.modeEvents.unregister(countdownTask);
-        EventBus.sourceEvents.unregister(countdownTask);
-        CanbusUtil.removeFromAltQueue(ackTask);
+        EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
+        HandlerCanbus.removeSecondTick(ackTask);
         EventMain.NE_ACC_ON.removeNotify(startPollTask);
         // pollTask may still be scheduled from startPollTask, so it is cancelled here as well.
         CanbusKeys.cancel(pollTask);
@@ -660,26 +662,26 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
 
         switch (appId) {
             case 4: {
-                int timerState = TimeState.state;
+                int timerState = DataDvd.sDeviceType;
                 if (timerState == 1) {
                     // 模式1: 两个数值 + 时:分:秒
                     statusPayload[4] = 0;
-                    statusPayload[5] = TimeState.valueA & 0xff;
-                    statusPayload[6] = TimeState.valueB & 0xff;
-                    int totalSec = TimeState.seconds;
+                    statusPayload[5] = DataDvd.sPlayTrack & 0xff;
+                    statusPayload[6] = DataDvd.sTotalTrack & 0xff;
+                    int totalSec = DataDvd.sPlayTime;
                     // Hours, minutes and seconds, e.g. 3725 seconds gives 1, 2, 5.
                     statusPayload[7] = totalSec / 3600;
                     statusPayload[8] = (totalSec % 3600) / 60;
                     statusPayload[9] = totalSec % 60;
                 } else {
                     // 其他模式: 两个数值按低/高字节 + 分:秒
-                    int valB = TimeState.valueB;
+                    int valB = DataDvd.sTotalTrack;
                     statusPayload[4] = valB & 0xff;
                     statusPayload[5] = (valB >> 8) & 0xff;
-                    int valA = TimeState.valueA;
+                    int valA = DataDvd.sPlayTrack;
                     statusPayload[6] = valA & 0xff;
                     statusPayload[7] = (valA >> 8) & 0xff;
-                    int totalSec = TimeState.seconds;
+                    int totalSec = DataDvd.sPlayTime;
                     // Minutes are not capped at 59 here; whole minutes of the total go out.
                     statusPayload[8] = totalSec / 60;
                     statusPayload[9] = totalSec % 60;
@@ -688,9 +690,9 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             }
             case 1: {
                 // appId 1: 模式码 + 数值低/高字节 + 序号
-                int dateVal = TunerState.dateCode;
-                int hourVal = TunerState.hourValue & 0xff;
-                int modeCode = TunerState.modeValue;
+                int dateVal = DataRadio.sFreq;
+                int hourVal = DataRadio.sChannel & 0xff;
+                int modeCode = DataRadio.sBand;
                 // Mode codes other than these five leave byte 4 at 0.
                 if (modeCode == 0x10000) {
                     statusPayload[4] = 1;
@@ -764,7 +766,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                 break;
             case 4: {
                 // Timer states other than 1, 2 and 3 leave bytes 2 and 3 unchanged.
-                int timerState = TimeState.state;
+                int timerState = DataDvd.sDeviceType;
                 if (timerState == 1) {
                     payload[2] = 2;
                     payload[3] = 0x10;
@@ -805,14 +807,14 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
         frame[0] = 0xe3;
         frame[1] = 0xc4;
         frame[2] = 1;
-        frame[3] = EqState.filteredValue;
+        frame[3] = DataSound.sVolDst;
         // Zero or loopIndex 1 becomes 0x80. The clamp below tests the raw value, though, so
         // anything above 0x24 sends 0x24 even when loopIndex is 1. Negative values pass through
         // unchanged.
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             frame[3] = 0x80;
         }
-        if (EqState.filteredValue > 0x24) {
+        if (DataSound.sVolDst > 0x24) {
             frame[3] = 0x24;
         }
         int[] payload = new int[3];
@@ -836,7 +838,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             case 1: {
                 JumpPage.radio();
                 // These radio mode codes match the ones sendStatus reads from
-                // TunerState.modeValue.
+                // DataRadio.sBand.
                 HandlerRadio.update(0, 0);
                 break;
             }

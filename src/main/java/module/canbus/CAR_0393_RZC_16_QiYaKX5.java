@@ -23,6 +23,7 @@ import module.main.HandlerMain;
 import module.main.DataMain;
 import state.StateEvents;
 import com.valdetra.ipc.IModuleCallback;
+import module.canbus.analysis.TypeRzcData;
 
 /**
  * Decodes CAN frames into params and key events, forwards phone state and the clock to the MCU,
@@ -299,12 +300,12 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
     public void parseFrame(byte[] data, int offset, int length) {
         switch (data[offset + 1]) {
             case 1:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     BasicInfo.update(data[offset + 2]);
                 }
                 return;
             case 2:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     lastCode = data[offset + 2] & 255;
                     int index = 0;
                     while (true) {
@@ -557,24 +558,24 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
                 CanbusFactory.sendParam(11, (flags >> 0) & 1);
                 return;
             case 4:
-                if (CanBusState.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // Each byte packs three fields: bits 7-6, bits 3-2 (shared by air flow and
                     // rear level) and bits 1-0; bits 5-4 are not read. Example: 0xC6 gives 3, 1
                     // and 2. second feeds the main setters and first the Other ones.
                     int first = data[offset + 2];
                     int second = data[offset + 3];
-                    HandlerMain.setFanLevel(DisplayFrames.mapLevel(
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(
                             (255 & ((second & 192) >> 6)), 1));
                     int secondMid = 255 & ((second & 12) >> 2);
-                    HandlerMain.setAirFlow(DisplayFrames.mapLevel(secondMid, 2));
-                    HandlerMain.setRearLevel(DisplayFrames.mapLevel(secondMid, 2));
-                    HandlerMain.setExtraLevel(DisplayFrames.mapLevel((second & 3) & 255, 1));
-                    HandlerMain.setOtherFanLevel(DisplayFrames.mapLevel(
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(secondMid, 2));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(secondMid, 2));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance((second & 3) & 255, 1));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(
                             (255 & ((first & 192) >> 6)), 1));
                     int firstMid = 255 & ((first & 12) >> 2);
-                    HandlerMain.setOtherAirFlow(DisplayFrames.mapLevel(firstMid, 2));
-                    HandlerMain.setOtherRearLevel(DisplayFrames.mapLevel(firstMid, 2));
-                    HandlerMain.setOtherExtraLevel(DisplayFrames.mapLevel((first & 3) & 255, 1));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(firstMid, 2));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(firstMid, 2));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance((first & 3) & 255, 1));
                     return;
                 }
                 return;

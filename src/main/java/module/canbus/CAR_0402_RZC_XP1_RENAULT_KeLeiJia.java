@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.bt.EventBt;
 import app.canbus.*;
 
 import util.ModuleCallbackList;
@@ -15,11 +16,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ObjApp;
 import app.device.DeviceState;
-import app.events.EventBus;
+import module.radio.EventRadio;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.bt.DataBt;
@@ -429,7 +429,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
       this.logger.addTick();
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
-      EventBus.notifier.addRunnable(this.refreshRunnable, 1);
+      EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
       NotifyEvent channelA = EventMain.NE_APP_ID;
       channelA.addNotify(this.refreshRunnable, 1);
       EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
@@ -437,8 +437,8 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
       ControlHub.CanbusKeys.post(this.refreshRunnable);
       EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
       ControlHub.CanbusKeys.post(this.sendStatusRunnable);
-      AppState.BtNotifiers.numberNotifier.addRunnable(this.sourceRunnable, 1);
-      AppState.BtNotifiers.phoneStateNotifier.addRunnable(this.sourceRunnable, 1);
+      EventBt.NE_PHONE_NUMBER.addNotify(this.sourceRunnable, 1);
+      EventBt.NE_PHONE_STATE.addNotify(this.sourceRunnable, 1);
       CanbusFactory.addToQueueJ(this.checkSeatRunnable);
       // Each branch sets the whole settings block. Only two branches touch restoreOnBoot; the rest
       // leave its earlier value in place.
@@ -1550,13 +1550,13 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
       this.logger.removeTick();
       CanbusFactory.removeFromQueueJ(this.checkSeatRunnable);
       ControlHub.CanbusKeys.remove(this.refreshRunnable);
-      EventBus.notifier.removeRunnable(this.refreshRunnable);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
       NotifyEvent channelA = EventMain.NE_APP_ID;
       channelA.removeNotify(this.refreshRunnable);
       EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
       EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
-      AppState.BtNotifiers.numberNotifier.removeRunnable(this.sourceRunnable);
-      AppState.BtNotifiers.phoneStateNotifier.removeRunnable(this.sourceRunnable);
+      EventBt.NE_PHONE_NUMBER.removeNotify(this.sourceRunnable);
+      EventBt.NE_PHONE_STATE.removeNotify(this.sourceRunnable);
       ControlHub.CanbusKeys.remove(this.sendStatusRunnable);
       channelA.removeNotify(this.statusRunnable);
       ControlHub.CanbusKeys.remove(this.countdownRunnable);

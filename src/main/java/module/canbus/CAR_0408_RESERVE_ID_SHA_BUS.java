@@ -101,7 +101,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 countdown--;
                 if (countdown == 0) {
                     DataMain.sAppIdForce = -1;
-                    CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
+                    DataSound.sCmd.appId(DataMain.sAppId);
                     HandlerSound.fixVol();
                 }
             }
@@ -113,7 +113,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 if (elapsedSeconds == 2) {
                     if (lastState > 0) {
                         waiting = false;
-                        int level = store.loadInt(1, DataSound.sVolDst);
+                        int level = store.get(1, DataSound.sVolDst);
                         HandlerSound.volSrcCmd(level);
                     } else {
                         waiting = false;
@@ -161,7 +161,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
             } else {
                 DataMain.sAppIdForce = -1;
             }
-            CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
+            DataSound.sCmd.appId(DataMain.sAppId);
             HandlerSound.fixVol();
         }
     };
@@ -489,7 +489,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                     }
                 }
                 lastState = k1 >> 6 & 3;
-                CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
+                DataSound.sCmd.appId(DataMain.sAppId);
                 HandlerSound.fixVol();
                 // Only the low bit of the two-bit state is reported here.
                 CanbusFactory.sendParam(98, k1 >> 6 & 1);

@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -18,7 +20,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -223,12 +224,12 @@ public class CAR_0419_DongFeng extends BaseModule {
                     text[3] = 48;
                     // The preset digit is '1' to '6': the low byte of presetIndex modulo 6, plus
                     // 1, so 7 gives '2'.
-                    text[4] = (TimeState.presetIndex & 255) % 6 + 1 + 48;
-                    int band = TimeState.band;
+                    text[4] = (DataRadio.sChannel & 255) % 6 + 1 + 48;
+                    int band = DataRadio.sBand;
                     // Bands other than 65536–65538 show four digits without a point. Those three
                     // bands use the dotted form below.
                     if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
-                        int freq = TimeState.frequency;
+                        int freq = DataRadio.sFreq;
                         // The thousands digit shows only when it is 1 and any other value shows as
                         // '0'. So 1494 gives "1494" and 531 gives "0531".
                         if (freq % 10000 / 1000 == 1) {
@@ -243,7 +244,7 @@ public class CAR_0419_DongFeng extends BaseModule {
                             text[9] = freq % 10 + 48;
                         }
                     } else {
-                        int freq = TimeState.frequency;
+                        int freq = DataRadio.sFreq;
                         // A leading zero becomes a space and the last digit of freq is dropped, so
                         // 10570 gives "105.7" and 8750 gives " 87.5".
                         text[6] = freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48;
@@ -327,15 +328,15 @@ public class CAR_0419_DongFeng extends BaseModule {
                 flags = 12;
                 break;
             case 1:
-                if (TimeState.band - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     flags = 1;
-                } else if (1 == TimeState.band - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     flags = 2;
-                } else if (2 == TimeState.band - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     flags = 3;
-                } else if (TimeState.band == 0) {
+                } else if (DataRadio.sBand == 0) {
                     flags = 4;
-                } else if (1 == TimeState.band) {
+                } else if (1 == DataRadio.sBand) {
                     flags = 5;
                 } else {
                     flags = 0;
@@ -679,10 +680,10 @@ public class CAR_0419_DongFeng extends BaseModule {
 
                     if ((data[offset + 5] & 255) != 0) {
                         if (index < this.codeTable.length) {
-                            // CAN key 6 sends its table key 26 only while BtState.phoneState is 3
+                            // CAN key 6 sends its table key 26 only while DataBt.sPhoneState is 3
                             // to 5. Outside that range it sends key 13.
                             if (this.codeTable[index][0] == 6) {
-                                int phoneState = BtState.phoneState;
+                                int phoneState = DataBt.sPhoneState;
                                 if (phoneState < 3 || phoneState > 5) {
                                     CanbusKeys.sendKey(13, 0);
                                 } else {

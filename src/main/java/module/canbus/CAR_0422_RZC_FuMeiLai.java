@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
 import module.tv.DataTv;
 import module.dvd.DataDvd;
 import app.canbus.*;
@@ -61,17 +63,17 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
         buf[3] = 0;
         switch (DataMain.sAppId) {
             case 1: {
-                int band = app.radio2.TimeState.band;
+                int band = DataRadio.sBand;
                 // Band offsets 0, 1 and 2 above 65536 use type 1. Any other band uses type 4.
                 // Either way the frequency goes out high byte first: 10170 becomes 39, 186.
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     buf[2] = 4;
-                    buf[4] = (app.radio2.TimeState.frequency >> 8) & 0xff;
-                    buf[5] = app.radio2.TimeState.frequency & 0xff;
+                    buf[4] = (DataRadio.sFreq >> 8) & 0xff;
+                    buf[5] = DataRadio.sFreq & 0xff;
                 } else {
                     buf[2] = 1;
-                    buf[4] = (app.radio2.TimeState.frequency >> 8) & 0xff;
-                    buf[5] = app.radio2.TimeState.frequency & 0xff;
+                    buf[4] = (DataRadio.sFreq >> 8) & 0xff;
+                    buf[5] = DataRadio.sFreq & 0xff;
                 }
                 break;
             }

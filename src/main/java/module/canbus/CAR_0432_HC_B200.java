@@ -3,7 +3,7 @@ package module.canbus;
 import app.canbus.*;
 
 import android.os.SystemProperties;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -126,8 +126,8 @@ public class CAR_0432_HC_B200 extends BaseModule {
         // timer and stopped there.
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.startTimer(this.resetTask);
-        EqChannels.primaryChannel.addCallback(this.levelUpTask, 1);
-        EqChannels.secondaryChannel.addCallback(this.levelUpTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.levelUpTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.levelUpTask, 1);
 
         // Event listeners
         EventBus.sourceEvents.addCallback(this.resetTask, 1);
@@ -135,22 +135,22 @@ public class CAR_0432_HC_B200 extends BaseModule {
         EventMain.NE_PLAY_TRACK.addNotify(this.resetTask, 1);
         EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.resetTask, 1);
-        EqChannels.pollChannel.addCallback(this.pollTask, 1);
+        EventSound.NE_EQ_MODE.addNotify(this.pollTask, 1);
 
         CanbusFactory.addPeriodicTask(this.cameraCheckTask);
     }
 
     @Override
     public void onRelease() {
-        EqChannels.primaryChannel.removeCallback(this.levelUpTask);
-        EqChannels.secondaryChannel.removeCallback(this.levelUpTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.levelUpTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.levelUpTask);
 
         EventBus.sourceEvents.removeCallback(this.resetTask);
         EventBus.modeEvents.removeCallback(this.resetTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
         EventMain.NE_APP_ID.removeNotify(this.resetTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
-        EqChannels.pollChannel.removeCallback(this.pollTask);
+        EventSound.NE_EQ_MODE.removeNotify(this.pollTask);
         
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.stopTimer(this.resetTask);
@@ -227,10 +227,10 @@ public class CAR_0432_HC_B200 extends BaseModule {
                 }
                 break;
             case 4:
-                HandlerMain.setRearLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                HandlerMain.setRearLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                HandlerMain.setRearRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                HandlerMain.setRearRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 return;
             case 5:
                 int h1 = data[offset + 2] & 255;
@@ -242,23 +242,23 @@ public class CAR_0432_HC_B200 extends BaseModule {
                 // are stored afterwards, so the comparison always uses the previous frame.
                 if (h1 == 0 && h2 == 0 && h3 == 0 && h4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastFrontLeft != h1 ||
-                        CommandPackets.lastFrontLeftMid != h2 ||
-                        CommandPackets.lastFrontRightMid != h3 ||
-                        CommandPackets.lastFrontRight != h4) &&
+                } else if ((CommandPackets.defaultLevelG != h1 ||
+                        CommandPackets.defaultLevelH != h2 ||
+                        CommandPackets.defaultLevelI != h3 ||
+                        CommandPackets.defaultLevelJ != h4) &&
                         DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.radarCountdown = 4;
+                    CommandPackets.countdownK = 4;
                     CanbusKeys.startTimer(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastFrontLeft = h1;
-                CommandPackets.lastFrontLeftMid = h2;
-                CommandPackets.lastFrontRightMid = h3;
-                CommandPackets.lastFrontRight = h4;
-                HandlerMain.setFrontLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                HandlerMain.setFrontLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                HandlerMain.setFrontRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                HandlerMain.setFrontRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                CommandPackets.defaultLevelG = h1;
+                CommandPackets.defaultLevelH = h2;
+                CommandPackets.defaultLevelI = h3;
+                CommandPackets.defaultLevelJ = h4;
+                HandlerMain.radarFl(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 return;
             case 33:
                 int a = data[offset + 2];

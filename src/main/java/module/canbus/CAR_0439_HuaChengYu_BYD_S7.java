@@ -1,4 +1,5 @@
 package module.canbus;
+import module.bt.DataBt;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -7,7 +8,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.BtState;
 import app.canbus2.BusSender;
-import app.bus.BusState;
+import app.canbus2.BusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -341,10 +342,10 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                 BusState.defaultLevelH = second;
                 BusState.defaultLevelI = third;
                 BusState.defaultLevelJ = fourth;
-                HandlerMain.setFrontLeftLevel(BusState.encodeDirection(first & 255));
-                HandlerMain.setFrontRightLevel(BusState.encodeDirection(second & 255));
-                HandlerMain.setRearLeftLevel(BusState.encodeDirection(third & 255));
-                HandlerMain.setRearRightLevel(BusState.encodeDirection(fourth & 255));
+                HandlerMain.radarFl(BusState.encodeDirection(first & 255));
+                HandlerMain.radarFml(BusState.encodeDirection(second & 255));
+                HandlerMain.radarFmr(BusState.encodeDirection(third & 255));
+                HandlerMain.radarFr(BusState.encodeDirection(fourth & 255));
                 return;
             }
             case 30: {
@@ -352,10 +353,10 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                 int second = data[offset + 3] & 255;
                 int third = data[offset + 4] & 255;
                 int fourth = data[offset + 5] & 255;
-                HandlerMain.setFrontLeftState(BusState.encodeDirection(first & 255));
-                HandlerMain.setFrontRightState(BusState.encodeDirection(second & 255));
-                HandlerMain.setRearLeftState(BusState.encodeDirection(third & 255));
-                HandlerMain.setRearRightState(BusState.encodeDirection(fourth & 255));
+                HandlerMain.radarRl(BusState.encodeDirection(first & 255));
+                HandlerMain.radarRml(BusState.encodeDirection(second & 255));
+                HandlerMain.radarRmr(BusState.encodeDirection(third & 255));
+                HandlerMain.radarRr(BusState.encodeDirection(fourth & 255));
                 return;
             }
             case 32: {
@@ -382,7 +383,7 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                 switch (this.subCode) {
                     case 12:
                         if (keyState == 1) {
-                            if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 BusSender.sendKeyEvent(26, 0);
                                 BusSender.sendKeyEvent(26, 1);
                                 return;

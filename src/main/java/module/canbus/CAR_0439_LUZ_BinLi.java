@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+import app.canbus2.BusSender;
 import app.canbus.*;
 
 import android.os.SystemProperties;
@@ -13,14 +15,13 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import module.canbus.analysis.HandlerAnalysis;
 import app.canbus2.CanbusState;
-import app.canbus2.DisplayController;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import sensors.TimeState;
+import module.radio.DataRadio;
 
 public class CAR_0439_LUZ_BinLi extends BaseModule {
     public static int primaryLevel = 16;
@@ -77,7 +78,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
         @Override
         public void run() {
             // Restarts the retry cycle: the task is queued again with a full count of 5.
-            BusSender.postToQueue(CAR_0439_LUZ_BinLi.this.pendingTask);
+            BusSender.post(CAR_0439_LUZ_BinLi.this.pendingTask);
             CAR_0439_LUZ_BinLi.this.retryCounter = (byte) 5;
         }
     };
@@ -108,7 +109,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
             // Once the count is used up, the task is dequeued and the counter is reset for the
             // next poll.
             if (CAR_0439_LUZ_BinLi.this.retryCounter <= 0) {
-                BusSender.cancelQueued(CAR_0439_LUZ_BinLi.this.pendingTask);
+                BusSender.cancel(CAR_0439_LUZ_BinLi.this.pendingTask);
                 CAR_0439_LUZ_BinLi.this.retryCounter = (byte) 5;
             } else {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
@@ -163,18 +164,18 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                 payload[2] = 1;
                 // Modes 65536 to 65538 send 0 and modes 0 and 1 send 16. Any other mode leaves the
                 // byte at 0.
-                if (TimeState.mode == 65536) {
+                if (DataRadio.sBand == 65536) {
                     payload[3] = 0;
-                } else if (TimeState.mode == 65537) {
+                } else if (DataRadio.sBand == 65537) {
                     payload[3] = 0;
-                } else if (TimeState.mode == 65538) {
+                } else if (DataRadio.sBand == 65538) {
                     payload[3] = 0;
-                } else if (TimeState.mode == 0 || TimeState.mode == 1) {
+                } else if (DataRadio.sBand == 0 || DataRadio.sBand == 1) {
                     payload[3] = 16;
                 }
                 // Split big-endian into two bytes, so 1000 is sent as 3 and 232.
-                payload[4] = (TimeState.value >> 8) & 255;
-                payload[5] = TimeState.value & 255;
+                payload[4] = (DataRadio.sFreq >> 8) & 255;
+                payload[5] = DataRadio.sFreq & 255;
                 break;
             case 4:
             case 7:
@@ -369,7 +370,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                 CanbusFactory.sendParam(121, data[offset + 12] & 255);
                 CanbusFactory.sendParam(122, new int[]{(data[offset + 13] >> 7) & 1});
                 CanbusFactory.sendParam(123, (data[offset + 13] >> 6) & 1);
-                DisplayController.setTemperature(data[offset + 8] & 255);
+                TypeWC2_Data.CarTemperature(data[offset + 8] & 255);
                 break;
             case 39:
                 int status1 = data[offset + 2] & 255;
@@ -485,7 +486,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
     public void onRelease() {
         this.settingsStore.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.pollTask);
-        BusSender.cancelQueued(this.pendingTask);
+        BusSender.cancel(this.pendingTask);
         EventMain.NE_APP_ID.removeNotify(this.colorModeWatcher);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.lightRefreshTask);

@@ -1,4 +1,8 @@
 package module.canbus;
+import module.sound.HandlerSound;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
@@ -21,9 +25,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import util.EventUtil;
@@ -84,32 +86,32 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         // Bands 0x10000 to 0x10002 hold the frequency in hundredths of MHz: 8750 gives "87.50Mhz"
         // and 10170 gives "101.70Mhz".
         if (AudioSettings.TimeState.bandMode >= 0x10000 && AudioSettings.TimeState.bandMode <= 0x10002) {
-            if (AudioSettings.TimeState.frequency / 10000 == 0) {
-                suffix += (AudioSettings.TimeState.frequency / 1000) % 10;
-                suffix += (AudioSettings.TimeState.frequency / 100) % 10;
+            if (DataRadio.sFreq / 10000 == 0) {
+                suffix += (DataRadio.sFreq / 1000) % 10;
+                suffix += (DataRadio.sFreq / 100) % 10;
                 suffix += ".";
-                suffix += (AudioSettings.TimeState.frequency / 10) % 10;
-                suffix += AudioSettings.TimeState.frequency % 10;
+                suffix += (DataRadio.sFreq / 10) % 10;
+                suffix += DataRadio.sFreq % 10;
                 suffix += "M";
                 suffix += "h";
                 suffix += "z";
             } else {
-                suffix += (AudioSettings.TimeState.frequency / 10000);
-                suffix += (AudioSettings.TimeState.frequency / 1000) % 10;
-                suffix += (AudioSettings.TimeState.frequency / 100) % 10;
+                suffix += (DataRadio.sFreq / 10000);
+                suffix += (DataRadio.sFreq / 1000) % 10;
+                suffix += (DataRadio.sFreq / 100) % 10;
                 suffix += ".";
-                suffix += (AudioSettings.TimeState.frequency / 10) % 10;
-                suffix += AudioSettings.TimeState.frequency % 10;
+                suffix += (DataRadio.sFreq / 10) % 10;
+                suffix += DataRadio.sFreq % 10;
                 suffix += "M";
                 suffix += "h";
                 suffix += "z";
             }
         } else {
             // Other bands keep the last four digits, zero-padded: 531 gives "0531Khz".
-            suffix += (AudioSettings.TimeState.frequency / 1000) % 10;
-            suffix += (AudioSettings.TimeState.frequency / 100) % 10;
-            suffix += (AudioSettings.TimeState.frequency / 10) % 10;
-            suffix += AudioSettings.TimeState.frequency % 10;
+            suffix += (DataRadio.sFreq / 1000) % 10;
+            suffix += (DataRadio.sFreq / 100) % 10;
+            suffix += (DataRadio.sFreq / 10) % 10;
+            suffix += DataRadio.sFreq % 10;
             suffix += "K";
             suffix += "h";
             suffix += "z";
@@ -484,7 +486,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                         // action, so that change is never acted on later.
                         if (lastTempTrack != CarSettingsBus.EqState.tempTrack) {
                             lastTempTrack = CarSettingsBus.EqState.tempTrack;
-                            if (AppState.BtState.phoneState != 3 && AppState.BtState.phoneState != 4 && AppState.BtState.phoneState != 5) {
+                            if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                                 if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
                                     switch (CarSettingsBus.EqState.tempTrack) {
                                         case 0:
@@ -514,12 +516,12 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         // Each registration below is undone one for one in onRelease; keep both lists in step.
         EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
-        AudioSettings.EventBus.mainQueue.addRunnable(appSwitchTask, 1);
+        EventRadio.mainQueue.addRunnable(appSwitchTask, 1);
         EventMain.NE_APP_ID.addNotify(appSwitchTask, 1);
         EventMain.busQueue.addNotify(appSwitchTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
-        AudioSettings.EventBus.mainQueue.addRunnable(frequencyTask, 1);
-        AudioSettings.EventBus.settingsQueue.addRunnable(frequencyTask, 1);
+        EventRadio.mainQueue.addRunnable(frequencyTask, 1);
+        EventRadio.settingsQueue.addRunnable(frequencyTask, 1);
         EventMain.busQueue.addNotify(textTask, 1);
         EventMain.NE_CAR_AUDIO_CHANNEL.addNotify(textTask, 1);
         EventMain.NE_APP_ID.addNotify(appChangeTask, 1);
@@ -599,10 +601,10 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                             // when both bits clear.
                             int volume = (int) (CarSettingsBus.EqState.volumeMode == 0 ? CarSettingsBus.EqState.channelCount * CarSettingsBus.EqState.baseRatio / CarSettingsBus.EqState.spanLimit + 0.5f : 0.0f);
                             savedVolume = CarSettingsBus.EqState.channelCount;
-                            CarSettingsBus.HandlerSound.volSrc(volume);
+                            HandlerSound.volSrc(volume);
                         } else if (lastBitA == 0 && lastBitB == 0) {
                             // The volume is restored before the page is closed.
-                            CarSettingsBus.HandlerSound.volSrc(savedVolume);
+                            HandlerSound.volSrc(savedVolume);
                             // Key 6 press and release is sent only when this controller launched
                             // the page and it is still on top. The video ignore flag is cleared
                             // only after the waits.
@@ -959,12 +961,12 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(resetTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(clockTask);
-        AudioSettings.EventBus.mainQueue.removeRunnable(appSwitchTask);
+        EventRadio.mainQueue.removeRunnable(appSwitchTask);
         EventMain.NE_APP_ID.removeNotify(appSwitchTask);
         EventMain.busQueue.removeNotify(appSwitchTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
-        AudioSettings.EventBus.mainQueue.removeRunnable(frequencyTask);
-        AudioSettings.EventBus.settingsQueue.removeRunnable(frequencyTask);
+        EventRadio.mainQueue.removeRunnable(frequencyTask);
+        EventRadio.settingsQueue.removeRunnable(frequencyTask);
         EventMain.busQueue.removeNotify(textTask);
         EventMain.NE_CAR_AUDIO_CHANNEL.removeNotify(textTask);
         EventMain.NE_APP_ID.removeNotify(appChangeTask);

@@ -144,7 +144,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
 
         @Override
         public void run() {
-            CanbusKeys.postToQueue(countdownRunnable);
+            CanbusKeys.post(countdownRunnable);
             countdown = 5;
         }
 
@@ -436,7 +436,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
-                    CanbusKeys.postToQueue(CommandPackets.countdownTask);
+                    CanbusKeys.post(CommandPackets.countdownTask);
                 }
             }
             CommandPackets.defaultLevelG = nLevel11;
@@ -473,7 +473,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             CanbusFactory.sendParam(150, packet[offset + 3] & 255);
             // Byte 3 is the low byte and byte 2 the high one, so 0x12, 0x34 is reported as 0x1234
             // under tag 15.
-            ModuleCallbackList.updateAll(DataCanbus.MCLS, 0x411, new int[] {
+            ModuleCallbackList.update(DataCanbus.MCLS, 0x411, new int[] {
                     15,
                     packet[offset + 3] & 255 | packet[offset + 2] << 8 & 0xFF00,
                 }, null, null);
@@ -773,13 +773,13 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             CanbusFactory.sendParam(143, packet[offset + 2] << 8 & 0xFF00 | packet[offset + 3] & 255);
             // The 0x00020000 bit is ORed over the 16-bit value. For example, 0x01, 0x00 is sent as
             // 0x20100.
-            ModuleCallbackList.updateAll(DataCanbus.MCLS, 0x411, new int[] {
+            ModuleCallbackList.update(DataCanbus.MCLS, 0x411, new int[] {
                     16,
                     packet[offset + 2] << 8 & 0xFF00 | 0x00020000 | packet[offset + 3] & 255,
                 }, null, null);
             CanbusFactory.sendParam(144, packet[offset + 4] << 8 & 0xFF00 | packet[offset + 5] & 255);
             CanbusFactory.sendParam(145, packet[offset + 6] << 8 & 0xFF00 | packet[offset + 7] & 255);
-            ModuleCallbackList.updateAll(DataCanbus.MCLS, 0x411, new int[] {
+            ModuleCallbackList.update(DataCanbus.MCLS, 0x411, new int[] {
                     5,
                     packet[offset + 6] << 8 & 0xFF00 | packet[offset + 7] & 255,
                 }, null, null);

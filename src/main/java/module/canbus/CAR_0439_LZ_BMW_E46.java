@@ -10,7 +10,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import media.MediaState;
 import dev.ToolkitDev;
-import sensors.SensorState;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -62,19 +62,19 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                     frame[2] = 1;
                     // modeCode 65536 to 65538 reports 0, and modes 0 and 1 report 16. Any other
                     // mode leaves 0.
-                    if (SensorState.modeCode == 65536) {
+                    if (DataRadio.sBand == 65536) {
                         frame[3] = 0;
-                    } else if (SensorState.modeCode == 65537) {
+                    } else if (DataRadio.sBand == 65537) {
                         frame[3] = 0;
-                    } else if (SensorState.modeCode == 65538) {
+                    } else if (DataRadio.sBand == 65538) {
                         frame[3] = 0;
-                    } else if (SensorState.modeCode == 0 || SensorState.modeCode == 1) {
+                    } else if (DataRadio.sBand == 0 || DataRadio.sBand == 1) {
                         frame[3] = 16;
                     }
-                    int value = SensorState.levelValue;
+                    int value = DataRadio.sFreq;
                     frame[4] = (value >> 8) & 255;
                     frame[5] = value & 255;
-                    int level = SensorState.level;
+                    int level = DataRadio.sChannel;
                     int remainder = level % 6;
                     // This maps level into 0 to 6. A level of 0 stays 0, nonzero multiples of 6
                     // give 6, and other levels give level % 6, so 7 gives 1 and 12 gives 6.
@@ -205,7 +205,7 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                 // lastCode and tableIndex.
                 if (state == 1) {
                     if (index < codeTable.length) {
-                        BusSender.writeValue(codeTable[index][1], 0);
+                        BusSender.sendKey(codeTable[index][1], 0);
                     }
                     return;
                 }
@@ -215,7 +215,7 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                 if (state == 0) {
                     int pressed = tableIndex;
                     if (pressed < codeTable.length && pressed != 255) {
-                        BusSender.writeValue(codeTable[pressed][1], 1);
+                        BusSender.sendKey(codeTable[pressed][1], 1);
                     }
                     tableIndex = 255;
                 }

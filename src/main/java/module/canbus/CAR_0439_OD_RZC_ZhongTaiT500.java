@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -8,7 +10,7 @@ import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
-import app.settings.ListenerHub;
+import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -25,13 +27,13 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes onInit: removes the listener added there and cancels any pending task.
-        ListenerHub.instance.remove(CanbusState.listener);
-        BusSender.cancel(CanbusState.pendingTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
+        BusSender.cancel(CanbusState.repeatTask);
     }
 
     @Override
     public void onInit() {
-        ListenerHub.instance.add(CanbusState.listener, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.syncFlag = 1;
@@ -209,17 +211,17 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 // 0.
                 if (i2 == 0 && i3 == 0 && i4 == 0 && i5 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CanbusState.lastFrontLeft != i2 || CanbusState.lastFrontLeftCenter != i3 || CanbusState.lastFrontRightCenter != i4 || CanbusState.lastFrontRight != i5) && DataMain.sHostBackcar == 0) {
+                } else if ((Type1Xp1Data.RadarFl != i2 || Type1Xp1Data.RadarFml != i3 || Type1Xp1Data.RadarFmr != i4 || Type1Xp1Data.RadarFr != i5) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanbusState.popupType = 4;
-                    BusSender.post(CanbusState.showPopupTask);
+                    Type1Xp1Data.radarnum = 4;
+                    BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // These are stored only after the comparison above, so the next frame is compared
                 // with this one. They are also stored when all values are zero.
-                CanbusState.lastFrontLeft = i2;
-                CanbusState.lastFrontLeftCenter = i3;
-                CanbusState.lastFrontRightCenter = i4;
-                CanbusState.lastFrontRight = i5;
+                Type1Xp1Data.RadarFl = i2;
+                Type1Xp1Data.RadarFml = i3;
+                Type1Xp1Data.RadarFmr = i4;
+                Type1Xp1Data.RadarFr = i5;
                 HandlerMain.radarFl(CanbusState.convertLevel(data[len + 2] & 255));
                 HandlerMain.radarFml(CanbusState.convertLevel(data[len + 3] & 255));
                 HandlerMain.radarFmr(CanbusState.convertLevel(data[len + 4] & 255));
@@ -362,7 +364,7 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 // Only subtype 1 is handled here. It takes bits 3 and 4 of the next byte and also
                 // forwards the whole byte, unsigned, with tag 11.
                 if ((data[len + 2] & 255) == 1) {
-                    CanbusState.updateStatus((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
+                    CanbusState.updateLightTimers((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
                     ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[len + 3] & 255}, null, null);
                     return;
                 }

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -554,11 +556,11 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 // previous frame, and lockState is 0. Each such change resets
                 // CommandPackets.countdown to 4.
                 if (b12 != 0 || b22 != 0 || b32 != 0 || b42 != 0) {
-                    if (CommandPackets.lastFirst != b12 || CommandPackets.lastSecond != b22 || CommandPackets.lastThird != b32 || CommandPackets.lastFourth != b42) {
+                    if (Type1Xp1Data.RadarFl != b12 || Type1Xp1Data.RadarFml != b22 || Type1Xp1Data.RadarFmr != b32 || Type1Xp1Data.RadarFr != b42) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             CommandPackets.countdown = 4;
-                            CanbusKeys.schedule(CommandPackets.refreshTask);
+                            CanbusKeys.schedule(CommandPackets.countdownTask);
                         }
                     }
                 } else {
@@ -567,10 +569,10 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 // The values are stored whether or not the radar was shown, so a repeated
                 // identical non-zero frame does not restart the countdown. An all-zero frame hides
                 // the radar at once.
-                CommandPackets.lastFirst = b12;
-                CommandPackets.lastSecond = b22;
-                CommandPackets.lastThird = b32;
-                CommandPackets.lastFourth = b42;
+                Type1Xp1Data.RadarFl = b12;
+                Type1Xp1Data.RadarFml = b22;
+                Type1Xp1Data.RadarFmr = b32;
+                Type1Xp1Data.RadarFr = b42;
                 HandlerMain.radarFl(CommandPackets.encodeDirection(b12 & 255));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(b22 & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeDirection(b32 & 255));

@@ -14,7 +14,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.BusSender;
-import bus.CanbusState;
+import app.canbus2.CanbusState;
 import app.DataApp;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;

@@ -1,4 +1,6 @@
 package module.canbus;
+import module.canbus.analysis.Type1Xp1Data;
+import module.bt.DataBt;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -255,9 +257,9 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                         // The property chooses between the two turn-signal senders. Both receive
                         // bits 3 and 4 of byte 3.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.sendTurnSignals((f[start + 3] >> 3) & 1, (f[start + 3] >> 4) & 1, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View((f[start + 3] >> 3) & 1, (f[start + 3] >> 4) & 1, 0);
                         } else {
-                            CommandPackets.sendTurnSignalsAlt((f[start + 3] >> 3) & 1, (f[start + 3] >> 4) & 1, 0);
+                            Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((f[start + 3] >> 3) & 1, (f[start + 3] >> 4) & 1, 0);
                         }
                         return;
                     case 3: {
@@ -270,7 +272,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                         // byte.
                         int reading = (((f[start + 4] << 8) & 65280) | (f[start + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, reading);
-                        ModuleCallbackList.update(CanBusState.callbacks, 1049, new int[]{1, reading}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, reading}, null, null);
                         return;
                     }
                     case 8:
@@ -366,7 +368,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                         // Only a count of 1 does anything, and press and release go out together.
                         // The Bluetooth phone state picks the key.
                         if (length == 1) {
-                            int phoneState = BtState.phoneState;
+                            int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                 CanbusKeys.sendKey(3, 0);
                                 CanbusKeys.sendKey(3, 1);
@@ -378,7 +380,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                         return;
                     case 4:
                         if (length == 1) {
-                            if (BtState.phoneState != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 CanbusKeys.sendKey(4, 0);
                                 CanbusKeys.sendKey(4, 1);
                             } else {

@@ -1,4 +1,5 @@
 package module.canbus;
+import app.canbus2.CanbusState;
 import app.canbus2.BusSender;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;

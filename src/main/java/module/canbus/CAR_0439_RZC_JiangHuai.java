@@ -1,5 +1,13 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
+import module.canbus.analysis.TypeRzcData;
+
+import module.sound.DataSound;
+
+import com.valdetra.ipc.ModuleObject;
+
 import module.radio.DataRadio;
 
 import module.bt.EventBt;
@@ -22,7 +30,6 @@ import module.main.ModuleMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import util.EventUtil;
 import util.JumpPage;
@@ -122,7 +129,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     public Runnable sourceSyncTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CAR_0439_RZC_JiangHuai.this.sendString((byte) 3, AppState.BtState.pairedName);
+            CAR_0439_RZC_JiangHuai.this.sendString((byte) 3, DataBt.sPhoneName);
         }
     };
     public float heading = 0.0f;
@@ -230,7 +237,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 }
             }
             // 0x02 when muted or at volume 0, otherwise 0x01.
-            if (CanState.VolumeState.muteFlag != 1 && CanState.VolumeState.volume != 0) {
+            if (DataSound.sMuteSrc != 1 && DataSound.sVolSrc != 0) {
                 b[10] = 0x01;
             } else {
                 b[10] = 0x02;
@@ -343,7 +350,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 CanbusFactory.addToQueueJ(this.statusSyncTask);
                 EventMain.NE_ID3_TITLE.addNotify(this.lightSyncTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.modeSyncTask, 1);
-                AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
+                EventBt.NE_PHONE_NAME.addNotify(this.sourceSyncTask, 1);
                 EventBt.NE_PHONE_TALK_TIME.addNotify(this.timeSyncTask, 1);
                 EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
                 break;
@@ -703,7 +710,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 // High nibble of byte 8 goes to 29, low nibble to 30. Byte 7 is handed on whole.
                 CanbusFactory.sendParamArray(29, new int[]{data[off + 8] >> 4 & 15});
                 CanbusFactory.sendParam(30, data[off + 8] >> 0 & 15);
-                ControlHub.TemperatureDecoder.applyTemperatureRange(data[off + 7]);
+                TypeTemperture.temperture5(data[off + 7]);
                 break;
             }
             case 40: {
@@ -835,16 +842,16 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 break;
             }
             case 34:
-                HandlerMain.radarRl(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                HandlerMain.radarRml(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                HandlerMain.radarRmr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                HandlerMain.radarRr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance2(data[off + 2]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance2(data[off + 3]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance2(data[off + 4]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance2(data[off + 5]));
                 break;
             case 35:
-                HandlerMain.radarFl(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                HandlerMain.radarFml(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                HandlerMain.radarFmr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                HandlerMain.radarFr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance2(data[off + 2]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance2(data[off + 3]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance2(data[off + 4]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance2(data[off + 5]));
                 break;
             case 56:
                 // 255 marks a value that is not present
@@ -1032,9 +1039,9 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                                 // The byte is signed and shifted right by one. Only raw values 2
                                 // and 3 compare equal to 1, so any higher bit set reads as off.
                                 if (data[off + 3] >> 1 == 1) {
-                                    ModuleMain.getScreenControl().updateScreenOption(131072, true);
+                                    ModuleMain.getInstance().turnOptions(131072, true);
                                 } else {
-                                    ModuleMain.getScreenControl().updateScreenOption(131072, false);
+                                    ModuleMain.getInstance().turnOptions(131072, false);
                                 }
                             } else if (data[off + 3] >> 1 == 1) {
                                 CanbusFactory.setArmBackCar(1);
@@ -1162,7 +1169,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     }
 
     @Override
-    public CommandService.Request get(int input, int[] data, float[] data1, String[] data2) {
+    public ModuleObject get(int input, int[] data, float[] data1, String[] data2) {
         // Always returns null.
         return null;
     }

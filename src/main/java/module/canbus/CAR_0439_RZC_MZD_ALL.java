@@ -12,15 +12,16 @@ import app.canbus2.BusSender;
 import app.control.CarSignals;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.MediaState;
-import app.state.EventHub;
 import module.main.DataMain;
-import app.state.TireDisplay;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.NotifyEvent;
 
 import java.io.UnsupportedEncodingException;
+import module.main.EventMain;
+import app.canbus2.CommandPackets;
+import module.bt.DataBt;
+import module.main.HandlerMain;
 
 public class CAR_0439_RZC_MZD_ALL extends BaseModule {
     public static int flagC;
@@ -224,9 +225,9 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
     @Override
     public void onInit() {
         settingStore.addTick();
-        NotifyEvent queue = EventHub.accChanged;
+        NotifyEvent queue = EventMain.NE_ACC_ON;
         queue.addNotify(startTask, 1);
-        EventHub.appChanged.addRunnable(lightRefresh, 1);
+        EventMain.NE_APP_ID.addNotify(lightRefresh, 1);
         queue.addNotify(lightRefresh, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
@@ -235,20 +236,20 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
         this.settings.style = 0;
         this.settings.option = 0;
         this.settings.index = 0;
-        if (CanBusState.carId == 15139255) {
-            EventHub.reverseChanged.addRunnable(statusPoller, 1);
+        if (DataCanbus.sCanbusId == 15139255) {
+            EventMain.NE_BACKCAR.addNotify(statusPoller, 1);
         }
     }
 
     @Override
     public void onRelease() {
         settingStore.removeTick();
-        NotifyEvent queue = EventHub.accChanged;
+        NotifyEvent queue = EventMain.NE_ACC_ON;
         queue.removeNotify(startTask);
         BusSender.cancel(tickTask);
-        EventHub.appChanged.removeRunnable(lightRefresh);
+        EventMain.NE_APP_ID.removeNotify(lightRefresh);
         queue.removeNotify(lightRefresh);
-        EventHub.reverseChanged.removeRunnable(statusPoller);
+        EventMain.NE_BACKCAR.removeNotify(statusPoller);
     }
 
     public final void setThresholdI(int param) {
@@ -366,7 +367,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         case 1: {
                             setLevelD(6);
                             setThresholdE(10000);
-                            snapshotA = CanBusState.values[162];
+                            snapshotA = DataCanbus.DATA[162];
                             int stored = settingStore.get(8, 0);
                             if (stored != snapshotA) {
                                 settingStore.putDelay(8, snapshotA);
@@ -388,7 +389,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         }
                         case 2: {
                             setThresholdG(10000);
-                            snapshotB = CanBusState.values[162];
+                            snapshotB = DataCanbus.DATA[162];
                             int stored = settingStore.get(10, 0);
                             if (stored != snapshotB) {
                                 settingStore.putDelay(10, snapshotB);
@@ -398,7 +399,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         }
                         case 3: {
                             setThresholdI(10000);
-                            snapshotC = CanBusState.values[162];
+                            snapshotC = DataCanbus.DATA[162];
                             int stored = settingStore.get(11, 0);
                             if (stored != snapshotC) {
                                 settingStore.putDelay(11, snapshotC);
@@ -443,7 +444,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
     @Override
     public void register(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 178) {
-            ModuleCallbackList.update(request, index, CanBusState.values[index]);
+            ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
         }
     }
 
@@ -537,7 +538,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 }
                 if (lastCode == 16) {
                     if ((action & 0xFF) == 1) {
-                        int playerType = MediaState.playerType;
+                        int playerType = DataBt.sPhoneState;
                         if (playerType == 3 || playerType == 5) {
                             BusSender.sendKey(26, 0);
                             BusSender.sendKey(26, 1);
@@ -627,10 +628,10 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
             }
 
             case 0x23:
-                TireDisplay.setPressureFl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
-                TireDisplay.setPressureFr(CarSignals.formatTire(frame[offset + 3] & 0xFF));
-                TireDisplay.setPressureRl(CarSignals.formatTire(frame[offset + 4] & 0xFF));
-                TireDisplay.setPressureRr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
+                HandlerMain.radarRml(CarSignals.formatTire(frame[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CarSignals.formatTire(frame[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
                 break;
 
             case 0x24: {
@@ -639,22 +640,22 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 int rearLeft = frame[offset + 4] & 0xFF;
                 int rearRight = frame[offset + 5] & 0xFF;
                 if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-                    TireDisplay.setAlarm(0);
-                } else if ((CarSignals.lastFl != frontLeft || CarSignals.lastFr != frontRight
-                        || CarSignals.lastRl != rearLeft || CarSignals.lastRr != rearRight)
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight
+                        || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight)
                         && DataMain.sHostBackcar == 0) {
-                    TireDisplay.setAlarm(1);
-                    CarSignals.alarmTicks = 4;
-                    BusSender.schedule(CarSignals.alarmTask);
+                    HandlerMain.radar(1);
+                    CommandPackets.countdownK = 4;
+                    BusSender.schedule(CommandPackets.countdownTask);
                 }
-                CarSignals.lastFl = frontLeft;
-                CarSignals.lastFr = frontRight;
-                CarSignals.lastRl = rearLeft;
-                CarSignals.lastRr = rearRight;
-                TireDisplay.setAlarmFl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
-                TireDisplay.setAlarmFr(CarSignals.formatTire(frame[offset + 3] & 0xFF));
-                TireDisplay.setAlarmRl(CarSignals.formatTire(frame[offset + 4] & 0xFF));
-                TireDisplay.setAlarmRr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
+                CommandPackets.defaultLevelG = frontLeft;
+                CommandPackets.defaultLevelH = frontRight;
+                CommandPackets.defaultLevelI = rearLeft;
+                CommandPackets.defaultLevelJ = rearRight;
+                HandlerMain.radarFl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CarSignals.formatTire(frame[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CarSignals.formatTire(frame[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
                 break;
             }
 
@@ -840,16 +841,16 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 switch (subCode) {
                     case 0x01:
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CarSignals.setTurnLights((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.updateLightTimers((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CarSignals.setTurnLightsAlt((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
+                            CommandPackets.applyLightStates((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
                         }
                         break;
                     case 0x03: {
                         int value = (frame[offset + 4] << 8) & 0xFF00 | (frame[offset + 3] & 0xFF);
                         value /= 0x64;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.update(CanBusState.callbacks, 0x419, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 0x419, new int[]{1, value}, null, null);
                         break;
                     }
                     case 0x04: {
@@ -857,7 +858,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         CanbusFactory.sendParam(162, value);
 
                         if (flagC == 1) {
-                            if (CanBusState.values[162] > snapshotA + thresholdE && snapshotA != 0) {
+                            if (DataCanbus.DATA[162] > snapshotA + thresholdE && snapshotA != 0) {
                                 CanbusFactory.sendParam(170, 1);
                             } else {
                                 CanbusFactory.sendParam(170, 0);
@@ -867,7 +868,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         }
 
                         if (enableF == 1) {
-                            if (CanBusState.values[162] > snapshotB + thresholdG && snapshotB != 0) {
+                            if (DataCanbus.DATA[162] > snapshotB + thresholdG && snapshotB != 0) {
                                 CanbusFactory.sendParam(172, 1);
                             } else {
                                 CanbusFactory.sendParam(172, 0);
@@ -877,7 +878,7 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                         }
 
                         if (enableH == 1) {
-                            if (CanBusState.values[162] > snapshotC + thresholdI && snapshotC != 0) {
+                            if (DataCanbus.DATA[162] > snapshotC + thresholdI && snapshotC != 0) {
                                 CanbusFactory.sendParam(173, 1);
                             } else {
                                 CanbusFactory.sendParam(173, 0);

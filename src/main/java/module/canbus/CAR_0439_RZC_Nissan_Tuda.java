@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.CanbusState;
 import module.sound.DataSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -99,7 +100,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 // Stored values are reapplied only while accOn is 1, and mute also needs lockState
                 // 10. The defaults are 1 for mute and 3 for bass and treble.
                 if (DataMain.sAccOn == 1) {
-                    if (CanbusState.lockState == 10) {
+                    if (CanBusState.lockState == 10) {
                         setMute(stateTracker.get(1, 1));
                     }
                     setBass(stateTracker.get(2, 3));
@@ -114,7 +115,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
     public Runnable keyCodeTask = new Runnable() {
         @Override
         public void run() {
-            int sourceNum = CanbusState.lastSource;
+            int sourceNum = CanBusState.lastSource;
             // Each listed lastSource sends one fixed byte, and several sources share a byte. A
             // source not listed sends nothing. The nested switch behaves as one flat lookup.
             switch (sourceNum) {
@@ -395,13 +396,13 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         this.settings.flagQ = 0;
         // flagI and flagQ are never both set, because the nested switch is reached only for
         // sources the outer one does not list.
-        switch (CanbusState.lastSource) {
+        switch (CanBusState.lastSource) {
             case 8585655:
             case 8651191:
                 this.settings.flagI = 1;
                 break;
             default:
-                switch (CanbusState.lastSource) {
+                switch (CanBusState.lastSource) {
                     case 5374391:
                     case 5439927:
                     case 5767607:
@@ -498,12 +499,12 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                         // A press sends level 0 for the row matched in this frame. An unknown key
                         // sends nothing and leaves the row saved earlier.
                         if (index < this.dTable.length) {
-                            CanCommands.BusSender.setBusLevel(this.dTable[index][1], 0);
+                            CanCommands.BusSender.sendKey(this.dTable[index][1], 0);
                             return;
                         }
                         return;
                     } else if (this.dTableIndex < this.dTable.length && this.dTableIndex != 255) {
-                        CanCommands.BusSender.setBusLevel(this.dTable[this.dTableIndex][1], 1);
+                        CanCommands.BusSender.sendKey(this.dTable[this.dTableIndex][1], 1);
                         this.dTableIndex = 255;
                         return;
                     } else {
@@ -628,7 +629,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 int key = data[offset + 2];
                 // reverseFlag swaps only bits 7 and 6 between params 2 and 1. Bits 5..2 always go
                 // to the same params.
-                if (CanbusState.reverseFlag == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(2, (key >> 7) & 1);
                     CanbusFactory.sendParam(1, (key >> 6) & 1);
                 } else {
@@ -650,7 +651,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 if (!hasReceivedMode) {
                     // The last argument is 6362 for these two lastSource values and 5696 for all
                     // others. Type 125/8 frames use 540.
-                    if (CanbusState.lastSource == 4915639 || CanbusState.lastSource == 11207095) {
+                    if (CanBusState.lastSource == 4915639 || CanBusState.lastSource == 11207095) {
                         CanbusFactory.sendSteerAngleSigned16(leftLow, leftRight, true, 6362);
                         return;
                     } else {
@@ -682,12 +683,12 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
 
                 if ((keyStateNext & 255) != 0) {
                     if (index1 < this.gTable.length) {
-                        CanCommands.BusSender.setBusLevel(this.gTable[index1][1], 0);
+                        CanCommands.BusSender.sendKey(this.gTable[index1][1], 0);
                         return;
                     }
                     return;
                 } else if (this.gTableIndex < this.gTable.length && this.gTableIndex != 255) {
-                    CanCommands.BusSender.setBusLevel(this.gTable[this.gTableIndex][1], 1);
+                    CanCommands.BusSender.sendKey(this.gTable[this.gTableIndex][1], 1);
                     this.gTableIndex = 255;
                     return;
                 } else {
@@ -962,7 +963,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         payload[2] = DataSound.sVolDst;
         // 128 replaces the value when muted or when the value is zero. The check for values above
         // 36 runs after that and clamps to 36.
-        if (CarSettingsBus.EqState.muteState == 1 || DataSound.sVolDst == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             payload[2] = 128;
         }
         if (DataSound.sVolDst > 36) {

@@ -23,7 +23,6 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
 import util.ModuleCallbackList;
 import util.JumpPage;
 import util.HandlerHelper;
@@ -391,7 +390,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         EventMain.configChannel.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.canbusInfoTask);
-        CanbusKeys.sendFinalCode(CommandPackets.repeatTask);
+        CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 
     /**
@@ -715,7 +714,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
-                        CanbusKeys.sendCommandCode(CommandPackets.countdownTask);
+                        CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
                 }
                 CommandPackets.defaultLevelG = speedA;
@@ -878,7 +877,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
         switch (DataMain.sAppId) {
             case 1:
                 int timeKey = DataRadio.sFreq;
-                int timeMode = TimeState.timeMode;
+                int timeMode = DataRadio.sBand;
                 if (timeMode == 65536) {
                     statusData[2] = 1;
                 } else if (timeMode == 65537) {

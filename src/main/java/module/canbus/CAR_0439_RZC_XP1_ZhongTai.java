@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.bt.DataBt;
+
+import module.canbus.analysis.Type1Xp1Data;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -12,13 +18,13 @@ import app.App;
 
 import app.canbus2.BusSender;
 import app.canbus.CanCommands;
-import clock.SensorEvents;
-import app.radio2.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import mode.ModeState;
-import mode.SettingsEvents;
+import module.bt.EventBt;
 import util.ModuleCallbackList;
 import util.NotifyEvent;
 import module.main.HandlerMain;
@@ -79,7 +85,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                     case 1:
                         int timeFormat;
                         // Only these five format values are recognised; any other is sent as 0.
-                        switch (TimeState.timeFormat) {
+                        switch (DataRadio.sBand) {
                             case 0:
                                 timeFormat = 17;
                                 break;
@@ -109,11 +115,11 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                         timeData[i++] = 1;
                         timeData[i++] = 1;
                         timeData[i++] = timeFormat;
-                        int timeValue = TimeState.timeValue;
+                        int timeValue = DataRadio.sFreq;
                         // timeValue is split low byte first: 0x1234 sends 0x34, then 0x12.
                         timeData[i++] = timeValue & 0xff;
                         timeData[i++] = (timeValue >> 8) & 0xff;
-                        timeData[i++] = TimeState.timeExtra;
+                        timeData[i++] = DataRadio.sChannel;
                         timeData[i++] = 0;
                         timeData[i++] = 0;
                         ToolkitDev.writeMcu(timeData);
@@ -228,7 +234,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
         public void run() {
             boolean z;
             int signal;
-            switch (ModeState.modeCode) {
+            switch (DataBt.sPhoneState) {
                 case 1:
                 case 2:
                 case 6:
@@ -254,8 +260,8 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
             // A null modeText is stored as "" without setting update, so null counts as empty
             // text. Since "".equals(null) is false, this branch runs on every null but never
             // forces a send.
-            if (!getLastText(CAR_0439_RZC_XP1_ZhongTai.this).equals(ModeState.modeText)) {
-                setLastText(CAR_0439_RZC_XP1_ZhongTai.this, ModeState.modeText);
+            if (!getLastText(CAR_0439_RZC_XP1_ZhongTai.this).equals(DataBt.sPhoneNumber)) {
+                setLastText(CAR_0439_RZC_XP1_ZhongTai.this, DataBt.sPhoneNumber);
                 if (getLastText(CAR_0439_RZC_XP1_ZhongTai.this) == null) {
                     setLastText(CAR_0439_RZC_XP1_ZhongTai.this, "");
                 } else {
@@ -384,7 +390,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
     @Override
     public void onInit() {
         NotifyEvent mainQueue = EventMain.NE_ACC_ON;
-        mainQueue.addNotify(CanCommands.repeatStartTask, 1);
+        mainQueue.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addPeriodicTask(sourceWatcher);
         switch (CanBusState.lastSource) {
             case 786884: {
@@ -402,14 +408,14 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 mainQueue.addNotify(sendMode, 1);
                 NotifyEvent sourceChannel = EventMain.NE_APP_ID;
                 sourceChannel.addNotify(sendMode, 1);
-                SensorEvents.primaryQueue.addRunnable(sendMode, 1);
-                SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(sendMode, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(sendMode, 1);
                 sourceChannel.addNotify(modeChangeWatcher, 1);
                 sourceChannel.addNotify(textSender, 1);
                 EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
-                SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
-                SettingsEvents.phoneStateNotifier.addRunnable(stateUpdater, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(stateUpdater, 1);
+                EventBt.NE_PHONE_STATE.addNotify(stateUpdater, 1);
                 break;
             }
             case 852420:
@@ -464,14 +470,14 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 mainQueue.addNotify(sendMode, 1);
                 NotifyEvent sourceChannel = EventMain.NE_APP_ID;
                 sourceChannel.addNotify(sendMode, 1);
-                SensorEvents.primaryQueue.addRunnable(sendMode, 1);
-                SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(sendMode, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(sendMode, 1);
                 sourceChannel.addNotify(modeChangeWatcher, 1);
                 EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
                 sourceChannel.addNotify(textSender, 1);
-                SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
-                SettingsEvents.phoneStateNotifier.addRunnable(stateUpdater, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(stateUpdater, 1);
+                EventBt.NE_PHONE_STATE.addNotify(stateUpdater, 1);
                 break;
             }
             case 2228663:
@@ -696,9 +702,9 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                         b = data[offset + 3] >> 3 & 0x1;
                         c = data[offset + 3] >> 4 & 0x1;
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanCommands.updateLightTimers(b, c, 0);
+                            CommandPackets.updateLightTimers(b, c, 0);
                         } else {
-                            CanCommands.applyLightStates(b, c, 0);
+                            CommandPackets.applyLightStates(b, c, 0);
                         }
                         break;
 
@@ -824,7 +830,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                         } else if (counter == 0) {
                             counter = (byte) (counter + 1);
                             BusSender.sendKey(modeList[index][1], 0);
-                            BusSender.scheduleRelease(delayedRelease);
+                            BusSender.schedule(delayedRelease);
                         }
                     }
                     break;
@@ -924,10 +930,10 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                     HandlerMain.radarRmr(CanCommands.encodeDryMode(data[offset + 4] & 0xFF));
                     HandlerMain.radarRr(CanCommands.encodeDryMode(data[offset + 5] & 0xFF));
                 } else {
-                    HandlerMain.radarRl(CanCommands.scaleTo15(data[offset + 2] & 0xFF));
-                    HandlerMain.radarRml(CanCommands.scaleTo15(data[offset + 3] & 0xFF));
-                    HandlerMain.radarRmr(CanCommands.scaleTo15(data[offset + 4] & 0xFF));
-                    HandlerMain.radarRr(CanCommands.scaleTo15(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.scaleTo15(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.scaleTo15(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.scaleTo15(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.scaleTo15(data[offset + 5] & 0xFF));
                 }
                 break;
 
@@ -941,19 +947,19 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 d = data[offset + 5] & 0xFF;
                 if (a == 0 && b == 0 && c == 0 && d == 0) {
                     HandlerMain.radar(0);
-                } else if ((CanCommands.lastZoneLevel1 != a || CanCommands.lastZoneLevel2 != b
-                        || CanCommands.lastZoneLevel3 != c || CanCommands.lastZoneLevel4 != d)
+                } else if ((Type1Xp1Data.RadarFl != a || Type1Xp1Data.RadarFml != b
+                        || Type1Xp1Data.RadarFmr != c || Type1Xp1Data.RadarFr != d)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.countdown = 4;
-                    BusSender.scheduleTask(CanCommands.countdownTask);
+                    CommandPackets.countdown = 4;
+                    BusSender.scheduleTask(CommandPackets.countdownTask);
                 }
                 // The levels are stored after the comparison, and also while muted. A change seen
                 // during mute therefore never triggers mode 1 later.
-                CanCommands.lastZoneLevel1 = a;
-                CanCommands.lastZoneLevel2 = b;
-                CanCommands.lastZoneLevel3 = c;
-                CanCommands.lastZoneLevel4 = d;
+                Type1Xp1Data.RadarFl = a;
+                Type1Xp1Data.RadarFml = b;
+                Type1Xp1Data.RadarFmr = c;
+                Type1Xp1Data.RadarFr = d;
 
                 // Sources 14614967, 786884 and 2163140 use scaleTo15; all others use
                 // encodeDryMode. This is the same split as in 0x22.
@@ -964,10 +970,10 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                     HandlerMain.radarFmr(CanCommands.encodeDryMode(c));
                     HandlerMain.radarFr(CanCommands.encodeDryMode(d));
                 } else {
-                    HandlerMain.radarFl(CanCommands.scaleTo15(a));
-                    HandlerMain.radarFml(CanCommands.scaleTo15(b));
-                    HandlerMain.radarFmr(CanCommands.scaleTo15(c));
-                    HandlerMain.radarFr(CanCommands.scaleTo15(d));
+                    HandlerMain.radarFl(CommandPackets.scaleTo15(a));
+                    HandlerMain.radarFml(CommandPackets.scaleTo15(b));
+                    HandlerMain.radarFmr(CommandPackets.scaleTo15(c));
+                    HandlerMain.radarFr(CommandPackets.scaleTo15(d));
                 }
                 break;
 
@@ -1179,25 +1185,25 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
     }
 
     @Override
-    public void onDestroy() {
+    public void onRelease() {
         // This removes every listener that any branch of onInit may add, without checking
         // lastSource.
         NotifyEvent mainQueue = EventMain.NE_ACC_ON;
-        mainQueue.removeNotify(CanCommands.repeatStartTask);
-        BusSender.cancelTask(CanCommands.pendingTask);
+        mainQueue.removeNotify(CommandPackets.repeatStartTask);
+        BusSender.cancelTask(CommandPackets.repeatTask);
         mainQueue.removeNotify(sendMode);
         NotifyEvent sourceChannel = EventMain.NE_APP_ID;
         sourceChannel.removeNotify(sendMode);
-        SensorEvents.primaryQueue.removeRunnable(sendMode);
-        SensorEvents.secondaryQueue.removeRunnable(sendMode);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sendMode);
+        EventRadio.NE_RADIO_BAND.removeNotify(sendMode);
         sourceChannel.removeNotify(modeChangeWatcher);
         sourceChannel.removeNotify(textSender);
         CanbusFactory.removePeriodicTask(timeSender);
         CanbusFactory.removePeriodicTask(sourceWatcher);
         EventMain.NE_ID3_TITLE.removeNotify(textSender);
         EventMain.NE_ID3_ARTIST.removeNotify(textSender);
-        SettingsEvents.numberNotifier.removeRunnable(stateUpdater);
-        SettingsEvents.phoneStateNotifier.removeRunnable(stateUpdater);
+        EventBt.NE_PHONE_NUMBER.removeNotify(stateUpdater);
+        EventBt.NE_PHONE_STATE.removeNotify(stateUpdater);
     }
 
     public final void sendGbkText(byte cmd, String text) throws UnsupportedEncodingException {

@@ -12,14 +12,14 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import commands.CanbusState;
+import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.ToolkitApp;
 import app.ObjApp;
 import dev.ToolkitDev;
-import registry.ModeState;
+import mode.ModeState;
 import registry.SettingsEvents;
 import sensors.SensorEvents;
 import util.ModuleCallbackList;
@@ -388,10 +388,10 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
                 CanbusFactory.sendParam(37, bits3 & 1);
                 return;
             case 34:
-                HandlerMain.setAirLevel1(CanbusState.toLevelValue(data[start + 2] & 255));
-                HandlerMain.setAirLevel2(CanbusState.toLevelValue(data[start + 3] & 255));
-                HandlerMain.setAirLevel3(CanbusState.toLevelValue(data[start + 4] & 255));
-                HandlerMain.setAirLevel4(CanbusState.toLevelValue(data[start + 5] & 255));
+                HandlerMain.radarRl(CanbusState.toLevelValue(data[start + 2] & 255));
+                HandlerMain.radarRml(CanbusState.toLevelValue(data[start + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.toLevelValue(data[start + 4] & 255));
+                HandlerMain.radarRr(CanbusState.toLevelValue(data[start + 5] & 255));
                 return;
             case 36:
                 byte bits4 = data[start + 2];

@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -18,7 +20,6 @@ import util.EventUtil;
 import util.ToolkitPlatform;
 import audiosettings.EventBus;
 import module.radio.HandlerRadio;
-import audiosettings.RadioState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import dev.ToolkitDev;
@@ -319,7 +320,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             case 0:
                 return 9;
             case 1: {
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 == 0) {
                     return 1;
                 }
@@ -339,7 +340,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             case 3:
                 return -123;
             case 4: {
-                int discType = TimeState.discType;
+                int discType = DataDvd.sDeviceType;
                 if (discType == 1) {
                     return 7;
                 }
@@ -862,7 +863,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                     // sent only when the current band belongs to this group; otherwise a different
                     // HandlerRadio call is made instead.
                     int amFrequency = (data[offset + 3] * 100) + data[offset + 4];
-                    if (RadioState.band == 0 || RadioState.band == 1) {
+                    if (DataRadio.sBand == 0 || DataRadio.sBand == 1) {
                         HandlerRadio.update(28, 13, amFrequency);
                         return;
                     } else {
@@ -871,7 +872,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                     }
                 case 3:
                     int fmFrequency = (data[offset + 3] * 100) + data[offset + 4];
-                    if (RadioState.band == 65536 || RadioState.band == 65537 || RadioState.band == 65538) {
+                    if (DataRadio.sBand == 65536 || DataRadio.sBand == 65537 || DataRadio.sBand == 65538) {
                         HandlerRadio.update(28, 13, fmFrequency);
                         return;
                     } else {
@@ -1145,7 +1146,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
         frame[3] = DataMain.sAccOn == 1 ? 2 : 0;
         int source = DataMain.sAppId;
         if (source == 1) {
-            int band = RadioState.band;
+            int band = DataRadio.sBand;
             // Bands 65536..65538 take the else branch, which prints frequency/100 as "ddd.d" after
             // the marker digits "01". Any other band prints the frequency as 3 or 4 plain digits
             // after "10". For example, 10110 gives "101.1" and 8750 gives " 87.5" (the last digit
@@ -1154,7 +1155,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                 frame[4] = 49;
                 frame[5] = 48;
                 frame[6] = 32;
-                int frequency = RadioState.frequency;
+                int frequency = DataRadio.sFreq;
                 if (frequency / 1000 == 0) {
                     frame[7] = frequency / 100 + 48;
                     frame[8] = frequency % 100 / 10 + 48;
@@ -1169,7 +1170,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                 frame[4] = 48;
                 frame[5] = 49;
                 frame[6] = 32;
-                int frequency = RadioState.frequency;
+                int frequency = DataRadio.sFreq;
                 frame[7] = frequency / 10000 != 0 ? frequency / 10000 + 48 : 32;
                 frame[8] = frequency % 10000 / 1000 + 48;
                 frame[9] = frequency % 1000 / 100 + 48;
@@ -1192,7 +1193,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                 frame[4] = 84;
                 // The track number keeps its last four digits and follows a 'T' in slot 4. Hours
                 // are dropped from the play time: 12345 gives "2345", and 3725 s gives "02" "05".
-                int track = TimeState.trackNumber % 10000;
+                int track = DataDvd.sTrack % 10000;
                 frame[5] = track / 1000 + 48;
                 frame[6] = track % 1000 / 100 + 48;
                 frame[7] = track % 100 / 10 + 48;

@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeWC2_Data;
+
+import module.canbus.analysis.Type1Xp1Data;
+
+import module.radio.EventRadio;
+
 import module.sound.EventSound;
 
 import module.bt.DataBt;
@@ -17,7 +23,6 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioSettings;
 import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
@@ -325,15 +330,15 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 this.settings.optionG = 1;
                 this.settings.optionO = 0;
 
-                CanbusUtil.addToQueueJ(ControlHub.DisplayController.tickI);
-                EventSound.NE_VOL_SRC.addNotify(ControlHub.DisplayController.refreshVolumeShort, 0);
-                EventSound.NE_MUTE_SRC.addNotify(ControlHub.DisplayController.refreshVolumeShort, 0);
-                AudioSettings.EventBus.channelA.addListener(ControlHub.DisplayController.tickI, 1);
-                AudioSettings.EventBus.channelE.addListener(ControlHub.DisplayController.tickI, 1);
+                CanbusUtil.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+                EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+                EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+                EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
 
-                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.tickI, 1);
-                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.tickI, 1);
-                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+                EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisNormal, 1);
 
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTaskB, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.sendTaskA, 1);
@@ -753,18 +758,18 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 int arg5 = data[position + 8] & 0xFF;
                 if (arg2 >= 7 && arg3 >= 7 && arg4 >= 7 && arg5 >= 7) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.levelA != arg2
-                        || ControlHub.CommandPackets.levelB != arg3
-                        || ControlHub.CommandPackets.levelC != arg4
-                        || ControlHub.CommandPackets.levelD != arg5) && DataMain.sHostBackcar == 0) {
+                } else if ((Type1Xp1Data.RadarFl != arg2
+                        || Type1Xp1Data.RadarFml != arg3
+                        || Type1Xp1Data.RadarFmr != arg4
+                        || Type1Xp1Data.RadarFr != arg5) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.levelA = arg2;
-                ControlHub.CommandPackets.levelB = arg3;
-                ControlHub.CommandPackets.levelC = arg4;
-                ControlHub.CommandPackets.levelD = arg5;
+                Type1Xp1Data.RadarFl = arg2;
+                Type1Xp1Data.RadarFml = arg3;
+                Type1Xp1Data.RadarFmr = arg4;
+                Type1Xp1Data.RadarFr = arg5;
                 HandlerMain.radarFl(mapLevel(data[position + 6] & 0xFF));
                 HandlerMain.radarFml(mapLevel(data[position + 7] & 0xFF));
                 HandlerMain.radarFmr(mapLevel(data[position + 8] & 0xFF));
@@ -954,12 +959,12 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         ControlHub.CanbusKeys.removeTask(this.retryTask);
-        CanbusUtil.removeFromQueueJ(ControlHub.DisplayController.tickI);
+        CanbusUtil.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
 
-        EventSound.NE_VOL_SRC.removeNotify(ControlHub.DisplayController.refreshVolumeShort);
-        EventSound.NE_MUTE_SRC.removeNotify(ControlHub.DisplayController.refreshVolumeShort);
-        AudioSettings.EventBus.channelA.removeListener(ControlHub.DisplayController.tickI);
-        AudioSettings.EventBus.channelE.removeListener(ControlHub.DisplayController.tickI);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
 
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTaskB);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendTaskA);

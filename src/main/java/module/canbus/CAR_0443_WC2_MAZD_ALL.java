@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus.*;
@@ -66,7 +67,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                CanCommands.DisplayCommands.sendCount(CanState.VolumeState.step);
+                DisplayCommands.sendCount(CanState.VolumeState.step);
             }
         };
         this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
@@ -325,11 +326,11 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
             case 9:
             case 13:
             case 16: {
-                CanbusFactory.addToQueueJ(CanCommands.DisplayCommands.clockTask);
-                CanState.SpeedListeners.clockListener.register(CanCommands.DisplayCommands.menuTask, 0);
-                CanState.SpeedListeners.timeListener.register(CanCommands.DisplayCommands.menuTask, 0);
-                CanSensors.SensorEvents.primary.register(CanCommands.DisplayCommands.clockTask, 1);
-                CanSensors.SensorEvents.secondary.register(CanCommands.DisplayCommands.clockTask, 1);
+                CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
+                CanState.SpeedListeners.clockListener.register(DisplayCommands.menuTask, 0);
+                CanState.SpeedListeners.timeListener.register(DisplayCommands.menuTask, 0);
+                CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
+                CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.enabledFlag = 1;
                 this.settings.visibleFlag = 1;
@@ -349,13 +350,13 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                 this.settings.styleFlag = 0;
                 this.settings.themeFlag = 0;
                 this.settings.extraFlag = 0;
-                CanbusFactory.addToQueueJ(CanCommands.DisplayCommands.clockTask);
+                CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
                 // Lock state 10 registers refreshTask with the speed listeners in place of
                 // menuTask.
                 CanState.SpeedListeners.clockListener.register(this.refreshTask, 0);
                 CanState.SpeedListeners.timeListener.register(this.refreshTask, 0);
-                CanSensors.SensorEvents.primary.register(CanCommands.DisplayCommands.clockTask, 1);
-                CanSensors.SensorEvents.secondary.register(CanCommands.DisplayCommands.clockTask, 1);
+                CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
+                CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
                 break;
             }
             // These lock states set the flags but register no display tasks; pollTask restores
@@ -621,14 +622,14 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                 // unmatched code sends nothing.
                 if ((data[offset + 4] & 0xFF) != 0 && (data[offset + 5] & 0xFF) != 0) {
                     if (j < this.codeTable.length) {
-                        CanCommands.BusSender.send(this.codeTable[j][1], 0);
+                        CanCommands.BusSender.sendKey(this.codeTable[j][1], 0);
                     }
                 } else {
                     // 255 marks "nothing held". The release sends the remembered key with 1 and
                     // then clears it, so the release always names the key of the last matched
                     // press.
                     if (this.matchedIndex1 != 255 && (data[offset + 5] & 0xFF) == 0) {
-                        CanCommands.BusSender.send(this.codeTable[this.matchedIndex1][1], 1);
+                        CanCommands.BusSender.sendKey(this.codeTable[this.matchedIndex1][1], 1);
                     }
                     this.matchedIndex1 = 255;
                 }
@@ -682,13 +683,13 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                             applyModeSetting(this.stateTable[j][1]);
                             return;
                         }
-                        CanCommands.BusSender.send(this.stateTable[j][1], 0);
+                        CanCommands.BusSender.sendKey(this.stateTable[j][1], 0);
                         return;
                     }
                     break;
                 } else {
                     if (this.matchedIndex2 < this.stateTable.length) {
-                        CanCommands.BusSender.send(this.stateTable[this.matchedIndex2][1], 1);
+                        CanCommands.BusSender.sendKey(this.stateTable[this.matchedIndex2][1], 1);
                     }
                     this.matchedIndex2 = 255;
                     return;
@@ -931,14 +932,14 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                             // then one release. A lower count sends key 8 the same way. The count
                             // is then kept as received for the next frame.
                             for (int step = 0; step < count - this.lastCount1; step++) {
-                                CanCommands.BusSender.send(7, 0);
+                                CanCommands.BusSender.sendKey(7, 0);
                             }
-                            CanCommands.BusSender.send(7, 1);
+                            CanCommands.BusSender.sendKey(7, 1);
                         } else if (count < this.lastCount1) {
                             for (int step = 0; step < this.lastCount1 - count; step++) {
-                                CanCommands.BusSender.send(8, 0);
+                                CanCommands.BusSender.sendKey(8, 0);
                             }
-                            CanCommands.BusSender.send(8, 1);
+                            CanCommands.BusSender.sendKey(8, 1);
                         }
                         this.lastCount1 = count;
                     }
@@ -946,14 +947,14 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                     if (count != this.lastCount2) {
                         if (count > this.lastCount2) {
                             for (int step = 0; step < count - this.lastCount2; step++) {
-                                CanCommands.BusSender.send(31, 0);
+                                CanCommands.BusSender.sendKey(31, 0);
                             }
-                            CanCommands.BusSender.send(31, 1);
+                            CanCommands.BusSender.sendKey(31, 1);
                         } else if (count < this.lastCount2) {
                             for (int step = 0; step < this.lastCount2 - count; step++) {
-                                CanCommands.BusSender.send(30, 0);
+                                CanCommands.BusSender.sendKey(30, 0);
                             }
-                            CanCommands.BusSender.send(30, 1);
+                            CanCommands.BusSender.sendKey(30, 1);
                         }
                         this.lastCount2 = count;
                     }
@@ -1014,11 +1015,11 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         this.settingsStore.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanCommands.BusSender.remove(this.pollTask);
-        CanbusFactory.removeFromQueueJ(CanCommands.DisplayCommands.clockTask);
-        CanState.SpeedListeners.clockListener.unregister(CanCommands.DisplayCommands.menuTask);
-        CanState.SpeedListeners.timeListener.unregister(CanCommands.DisplayCommands.menuTask);
-        CanSensors.SensorEvents.primary.unregister(CanCommands.DisplayCommands.clockTask);
-        CanSensors.SensorEvents.secondary.unregister(CanCommands.DisplayCommands.clockTask);
+        CanbusFactory.removeFromQueueJ(DisplayCommands.clockTask);
+        CanState.SpeedListeners.clockListener.unregister(DisplayCommands.menuTask);
+        CanState.SpeedListeners.timeListener.unregister(DisplayCommands.menuTask);
+        CanSensors.SensorEvents.primary.unregister(DisplayCommands.clockTask);
+        CanSensors.SensorEvents.secondary.unregister(DisplayCommands.clockTask);
     }
 
     @Override
@@ -1132,17 +1133,17 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
      */
     public void applyStateChange(final int val) {
         if (val != 0) {
-            CanbusFactory.removeFromQueueJ(CanCommands.DisplayCommands.clockTask);
-            CanState.SpeedListeners.clockListener.unregister(CanCommands.DisplayCommands.menuTask);
-            CanState.SpeedListeners.timeListener.unregister(CanCommands.DisplayCommands.menuTask);
-            CanSensors.SensorEvents.primary.unregister(CanCommands.DisplayCommands.clockTask);
-            CanSensors.SensorEvents.secondary.unregister(CanCommands.DisplayCommands.clockTask);
+            CanbusFactory.removeFromQueueJ(DisplayCommands.clockTask);
+            CanState.SpeedListeners.clockListener.unregister(DisplayCommands.menuTask);
+            CanState.SpeedListeners.timeListener.unregister(DisplayCommands.menuTask);
+            CanSensors.SensorEvents.primary.unregister(DisplayCommands.clockTask);
+            CanSensors.SensorEvents.secondary.unregister(DisplayCommands.clockTask);
         } else {
-            CanbusFactory.addToQueueJ(CanCommands.DisplayCommands.clockTask);
-            CanState.SpeedListeners.clockListener.register(CanCommands.DisplayCommands.menuTask, 0);
-            CanState.SpeedListeners.timeListener.register(CanCommands.DisplayCommands.menuTask, 0);
-            CanSensors.SensorEvents.primary.register(CanCommands.DisplayCommands.clockTask, 1);
-            CanSensors.SensorEvents.secondary.register(CanCommands.DisplayCommands.clockTask, 1);
+            CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
+            CanState.SpeedListeners.clockListener.register(DisplayCommands.menuTask, 0);
+            CanState.SpeedListeners.timeListener.register(DisplayCommands.menuTask, 0);
+            CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
+            CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
         }
     }
 

@@ -13,7 +13,7 @@ import app.App;
 import app.clock.TimeState;
 import dev.ToolkitDev;
 import app.canbus2.BusSender;
-import app.control.CanbusState;
+import app.canbus2.CanbusState;
 import app.tuner.TempState;
 import app.media.MediaState;
 import com.valdetra.ipc.IModuleCallback;

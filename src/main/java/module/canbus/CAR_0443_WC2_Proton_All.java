@@ -1,5 +1,15 @@
 package module.canbus;
 
+import chip.DataChip;
+
+import module.dvd.DataDvd;
+
+import module.radio.DataRadio;
+
+import module.canbus.analysis.Type1Xp1Data;
+
+import module.radio.EventRadio;
+
 import module.sound.HandlerSound;
 
 import module.sound.EventSound;
@@ -285,7 +295,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             } else {
                 // The task cancels itself at 0 and resets the count to 5, so the next initTask
                 // starts a full cycle.
-                ControlHub.CanbusKeys.cancelCallback(countdownTask);
+                ControlHub.CanbusKeys.cancel(countdownTask);
                 countdown = 5;
             }
         }
@@ -519,8 +529,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagL = 1;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -532,8 +542,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagH = 2;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -544,8 +554,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagL = 1;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -556,8 +566,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagL = 1;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -568,8 +578,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagL = 1;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -581,8 +591,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagH = 2;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -593,8 +603,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             case 16581051:
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -604,8 +614,8 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 settings.flagH = 2;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
@@ -618,15 +628,15 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             case 9503163:
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 break;
             case 9568699:
                 settings.flagH = 2;
                 EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
-                AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
-                AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(modeTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(modeTask, 1);
                 break;
         }
         
@@ -638,12 +648,12 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
         // Every registration any branch of onInit could make is removed here, so this method does
         // not need to know which branch ran.
         EventMain.NE_ACC_ON.removeNotify(initTask);
-        ControlHub.CanbusKeys.cancelCallback(countdownTask);
+        ControlHub.CanbusKeys.cancel(countdownTask);
         CanbusUtil.removeFromQueueJ(clockTask);
         EventMain.NE_ACC_ON.removeNotify(modeTask);
         EventMain.NE_APP_ID.removeNotify(modeTask);
-        AudioSettings.EventBus.eventA.removeRunnable(modeTask);
-        AudioSettings.EventBus.eventE.removeRunnable(modeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(modeTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(modeTask);
         EventMain.NE_ID3_TITLE.removeNotify(driverTempTask);
         EventMain.NE_ID3_ALBUM.removeNotify(passengerTempTask);
         EventMain.NE_ID3_ARTIST.removeNotify(rearTempTask);
@@ -880,7 +890,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 if ((tVal == 255) && (hVal == 255) && (buVal == 255) && (sVal == 255)) {
                     HandlerMain.radar(0);
                 } else {
-                    if ((ControlHub.CommandPackets.keyStateA != tVal) || (ControlHub.CommandPackets.keyStateB != hVal) || (ControlHub.CommandPackets.keyStateC != buVal) || (ControlHub.CommandPackets.keyStateD != sVal)) {
+                    if ((Type1Xp1Data.RadarFl != tVal) || (Type1Xp1Data.RadarFml != hVal) || (Type1Xp1Data.RadarFmr != buVal) || (Type1Xp1Data.RadarFr != sVal)) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
@@ -889,10 +899,10 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 // The values are stored after the comparison above. Storing them first would hide
                 // every change. The all-0xFF set is stored too, so the next real frame counts as a
                 // change.
-                ControlHub.CommandPackets.keyStateA = tVal;
-                ControlHub.CommandPackets.keyStateB = hVal;
-                ControlHub.CommandPackets.keyStateC = buVal;
-                ControlHub.CommandPackets.keyStateD = sVal;
+                Type1Xp1Data.RadarFl = tVal;
+                Type1Xp1Data.RadarFml = hVal;
+                Type1Xp1Data.RadarFmr = buVal;
+                Type1Xp1Data.RadarFr = sVal;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeAngle(data[offset + 6] & 0xff));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeBrightness(data[offset + 7] & 0xff));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeBrightness(data[offset + 8] & 0xff));
@@ -938,11 +948,11 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                                 savedTemp = DataSound.sVolSrc;
                                 HandlerSound.volSrc((int)level);
                             } else if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                                ((Chip) DataChip.sChip).applayReversingFlag(2, true);
                             }
                         } else if (ecoState == 0) {
                             if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                             } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 HandlerSound.volSrc(savedTemp);
                             }
@@ -961,7 +971,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                             if (state == 1) {
                                 timerExpired = false;
                                 tickCount = 0;
-                                ControlHub.CanbusKeys.postCallback(periodicTask);
+                                ControlHub.CanbusKeys.post(periodicTask);
                             }
                         }
                     } else if (mode == 0x5) {
@@ -1651,7 +1661,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
             // value 2, 0x10002 gives 3, 0 gives 4 and 1 gives 5. Any other mode drops into the
             // default below and gives 0.
             case 0x1: {
-                int mode = AudioSettings.TimeState.mode;
+                int mode = DataRadio.sBand;
                 if (mode - 65536 == 0) {
                     v = 1;
                     break;
@@ -1683,7 +1693,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 v = 0x85;
                 break;
             case 0x4:
-                if (AlarmState.AlarmConfig.alarmFlag == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     v = 0x6;
                     break;
                 }
@@ -1732,14 +1742,14 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
         int value = 0;
         switch (DataMain.sAppId) {
             case 0x1:
-                value = AudioSettings.TimeState.mode;
+                value = DataRadio.sBand;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
-                    value = 0xff & AudioSettings.TimeState.hours;
+                    value = 0xff & DataRadio.sChannel;
                     // Digits are sent as ASCII. Hours 9 gives 0x30 and 0x39, and hours must be
                     // 0–99 to stay two digits.
                     contents[3] = (0x30 + (value / 10));
                     contents[4] = (0x30 + (value % 10));
-                    value = AudioSettings.TimeState.reading;
+                    value = DataRadio.sFreq;
                     // Example: reading 12345 gives '1' '2' '3' '.' '4', which is 123.4. The last
                     // digit and anything above five digits are dropped.
                     contents[6] = (0x30 + ((value % 100000) / 0x2710));
@@ -1748,10 +1758,10 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                     contents[9] = 0x2e;
                     contents[10] = (0x30 + ((value % 100) / 10));
                 } else {
-                    value = AudioSettings.TimeState.hours;
+                    value = DataRadio.sChannel;
                     contents[3] = (0x30 + (value / 10));
                     contents[4] = (0x30 + (value % 10));
-                    value = AudioSettings.TimeState.reading;
+                    value = DataRadio.sFreq;
                     // Example: reading 1234 gives '1' '2' '3' '4'. Digits above the fourth are
                     // dropped.
                     contents[6] = (0x30 + ((value % 10000) / 0x3e8));
@@ -1788,22 +1798,22 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
         int value = 0;
         switch (DataMain.sAppId) {
             case 0x1:
-                value = AudioSettings.TimeState.mode;
+                value = DataRadio.sBand;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
-                    value = 0xff & AudioSettings.TimeState.hours;
+                    value = 0xff & DataRadio.sChannel;
                     contents[4] = (0x30 + (value / 10));
                     contents[5] = (0x30 + (value % 10));
-                    value = AudioSettings.TimeState.reading;
+                    value = DataRadio.sFreq;
                     contents[7] = (0x30 + ((value % 100000) / 0x2710));
                     contents[8] = (0x30 + ((value % 10000) / 0x3e8));
                     contents[9] = (0x30 + ((value % 1000) / 100));
                     contents[10] = 0x2e;
                     contents[11] = (0x30 + ((value % 100) / 10));
                 } else {
-                    value = AudioSettings.TimeState.hours;
+                    value = DataRadio.sChannel;
                     contents[4] = (0x30 + (value / 10));
                     contents[5] = (0x30 + (value % 10));
-                    value = AudioSettings.TimeState.reading;
+                    value = DataRadio.sFreq;
                     contents[7] = (0x30 + ((value % 10000) / 0x3e8));
                     contents[8] = (0x30 + ((value % 1000) / 100));
                     contents[9] = (0x30 + ((value % 100) / 10));

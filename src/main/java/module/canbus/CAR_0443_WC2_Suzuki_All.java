@@ -1,4 +1,6 @@
 package module.canbus;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -8,13 +10,11 @@ import android.text.format.Time;
 
 import app.App;
 import module.main.EventMain;
-import appcontext.RadarDisplay;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import bus.SlotDispatcher;
 import app.canbus2.BusSender;
-import canlib.CanbusState;
+import app.canbus2.CanbusState;
 import app.ObjApp;
 import dev.ToolkitDev;
 
@@ -209,10 +209,10 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 CanbusFactory.sendParam(132, data[offset + 13 + 0] & 255);
                 return;
             case (byte) 65:
-                RadarDisplay.setFrontLeft(CanbusState.toLevel(255 & data[offset + 2 + 0]));
-                RadarDisplay.setFrontMidLeft(CanbusState.toLevel(255 & data[offset + 3 + 0]));
-                RadarDisplay.setFrontMidRight(CanbusState.toLevel(255 & data[offset + 4 + 0]));
-                RadarDisplay.setFrontRight(CanbusState.toLevel(255 & data[offset + 5 + 0]));
+                HandlerMain.radarRl(CanbusState.toLevel(255 & data[offset + 2 + 0]));
+                HandlerMain.radarRml(CanbusState.toLevel(255 & data[offset + 3 + 0]));
+                HandlerMain.radarRmr(CanbusState.toLevel(255 & data[offset + 4 + 0]));
+                HandlerMain.radarRr(CanbusState.toLevel(255 & data[offset + 5 + 0]));
                 int value0 = 255 & data[offset + 6 + 0];
                 int value1 = 255 & data[offset + 7 + 0];
                 int value2 = 255 & data[offset + 8 + 0];
@@ -220,24 +220,24 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 // When all four rear readings are 255, the display is hidden. Otherwise it is
                 // shown only when a reading changed and sHostBackcar is 0.
                 if (value0 == 255 && value1 == 255 && value2 == 255 && value3 == 255) {
-                    RadarDisplay.setVisible(0);
-                } else if ((CanbusState.lastSensorLeft != value0 || CanbusState.lastSensorMidLeft != value1 || CanbusState.lastSensorMidRight != value2 || CanbusState.lastSensorRight != value3) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(0);
+                } else if ((CanbusState.defaultLevelG != value0 || CanbusState.defaultLevelH != value1 || CanbusState.defaultLevelI != value2 || CanbusState.defaultLevelJ != value3) && DataMain.sHostBackcar == 0) {
                     // values changed: show the display and schedule hiding it
-                    RadarDisplay.setVisible(1);
+                    HandlerMain.radar(1);
                     // The countdown is set before hideTask is scheduled.
-                    CanbusState.showCountdown = 4;
-                    BusSender.schedule(CanbusState.hideTask);
+                    CanbusState.countdownK = 4;
+                    BusSender.schedule(CanbusState.countdownTask);
                 }
                 // The readings are stored after the comparison, so the next frame is compared with
                 // this one.
-                CanbusState.lastSensorLeft = value0;
-                CanbusState.lastSensorMidLeft = value1;
-                CanbusState.lastSensorMidRight = value2;
-                CanbusState.lastSensorRight = value3;
-                RadarDisplay.setRearLeft(CanbusState.toLevel(255 & data[offset + 6 + 0]));
-                RadarDisplay.setRearMidLeft(CanbusState.toLevel(255 & data[offset + 7 + 0]));
-                RadarDisplay.setRearMidRight(CanbusState.toLevel(255 & data[offset + 8 + 0]));
-                RadarDisplay.setRearRight(CanbusState.toLevel(255 & data[offset + 9 + 0]));
+                CanbusState.defaultLevelG = value0;
+                CanbusState.defaultLevelH = value1;
+                CanbusState.defaultLevelI = value2;
+                CanbusState.defaultLevelJ = value3;
+                HandlerMain.radarFl(CanbusState.toLevel(255 & data[offset + 6 + 0]));
+                HandlerMain.radarFml(CanbusState.toLevel(255 & data[offset + 7 + 0]));
+                HandlerMain.radarFmr(CanbusState.toLevel(255 & data[offset + 8 + 0]));
+                HandlerMain.radarFr(CanbusState.toLevel(255 & data[offset + 9 + 0]));
                 return;
             case (byte) 72:
                 CanbusFactory.sendParam(133, data[offset + 4 + 0] << 8 & 65280 | data[offset + 5] & 255);
@@ -328,7 +328,7 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
             case (byte) 18:
                 byte flags = data[offset + 4 + 0];
                 // When swapLeftRight is set, bits 7 and 6 trade places between params 1 and 2.
-                if (CanBusState.swapLeftRight == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, flags >> 7 & 1);
                     CanbusFactory.sendParam(2, flags >> 6 & 1);
                 } else {
@@ -415,7 +415,7 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
         // Slots 0 to 164 cover every param id that parseFrame sends (1 to 164). Other ids are
         // ignored with no dispatch.
         if (slotId >= 0 && slotId < 165) {
-            SlotDispatcher.dispatch(buffer, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(buffer, slotId, CanBusState.slotValues[slotId]);
         }
     }
 }

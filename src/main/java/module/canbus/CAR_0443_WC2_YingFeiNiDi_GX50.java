@@ -24,7 +24,7 @@ import app.ObjApp;
 import app.dvd.AlarmState;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.radio2.AudioSettings;
+import module.radio.EventRadio;
 import util.JumpPage;
 import util.HandlerUI;
 import util.ModuleCallbackList;
@@ -314,8 +314,8 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 this.settings.layoutMode = 1;
                 EventMain.NE_ACC_ON.addNotify(this.refreshRunnable, 1);
                 EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
-                AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
-                AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.refreshRunnable, 1);
                 break;
             case 4129211:
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
@@ -400,8 +400,8 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
         this.settings.active = 1;
         EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
         EventMain.NE_ACC_ON.addNotify(this.refreshRunnable, 1);
-        AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
-        AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.refreshRunnable, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
         if (CanBusState.lastSource == 4587963) {
             this.settings.extraPage = 1;
@@ -1268,8 +1268,8 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
         NotifyEvent m = EventMain.NE_ACC_ON;
         m.removeNotify(this.refreshRunnable);
         EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
-        AudioSettings.EventBus.primaryChannel.removeRunnable(this.refreshRunnable);
-        AudioSettings.EventBus.secondaryChannel.removeRunnable(this.refreshRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshRunnable);
         m.removeNotify(this.resetRunnable);
         CanbusFactory.removeFromQueueJ(this.syncTimeRunnable);
     }
@@ -1419,7 +1419,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
             } else {
                 // getCountdownRunnable returns this same instance, so the removal matches what
                 // resetRunnable posted.
-                ControlHub.CanbusKeys.removeRunnable(getCountdownRunnable(CAR_0443_WC2_YingFeiNiDi_GX50.this));
+                ControlHub.CanbusKeys.remove(getCountdownRunnable(CAR_0443_WC2_YingFeiNiDi_GX50.this));
                 countdown = 5;
             }
         }

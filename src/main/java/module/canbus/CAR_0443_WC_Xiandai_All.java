@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
 
@@ -767,9 +768,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
             }
         }
         if (CanBusState.lastSource != 14483899 && CanBusState.lastSource != 14549435) {
-            CanbusFactory.addToQueueJ(ControlHub.DisplayCommands.refreshTask);
-            AudioSettings.EventBus.modeCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
-            AudioSettings.EventBus.stateCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
+            CanbusFactory.addToQueueJ(DisplayCommands.refreshTask);
+            AudioSettings.EventBus.modeCallbacks.addCallback(DisplayCommands.refreshTask, 1);
+            AudioSettings.EventBus.stateCallbacks.addCallback(DisplayCommands.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.timeTask);
             EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
             this.receiver = new NaviReceiver();
@@ -954,10 +955,10 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 break;
             }
             case 65: {
-                HandlerMain.setFrontRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 2] & 0xFF));
-                HandlerMain.setFrontRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 3] & 0xFF));
-                HandlerMain.setFrontRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 4] & 0xFF));
-                HandlerMain.setFrontRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 5] & 0xFF));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeAngle(array[n + 2] & 0xFF));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeAngle(array[n + 3] & 0xFF));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeAngle(array[n + 4] & 0xFF));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeAngle(array[n + 5] & 0xFF));
                 final int n28 = array[n + 6] & 0xFF;
                 final int n29 = array[n + 7] & 0xFF;
                 final int n30 = array[n + 8] & 0xFF;
@@ -965,19 +966,19 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 if (n28 == 0 && n29 == 0 && n30 == 0 && n31 == 0) {
                     HandlerMain.radar(0);
                 }
-                else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataMain.sHostBackcar == 0) {
+                else if ((ControlHub.CommandPackets.defaultLevelC != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.defaultLevelF != n31) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.radarCountdown = 4;
+                    ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.radarCountdownTask);
                 }
-                ControlHub.CommandPackets.lastRearLeft = n28;
+                ControlHub.CommandPackets.defaultLevelC = n28;
                 ControlHub.CommandPackets.lastRearMidLeft = n29;
                 ControlHub.CommandPackets.lastRearMidRight = n30;
-                ControlHub.CommandPackets.lastRearRight = n31;
-                HandlerMain.setRearRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 6] & 0xFF));
-                HandlerMain.setRearRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 7] & 0xFF));
-                HandlerMain.setRearRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 8] & 0xFF));
-                HandlerMain.setRearRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 9] & 0xFF));
+                ControlHub.CommandPackets.defaultLevelF = n31;
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeAngle(array[n + 6] & 0xFF));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeAngle(array[n + 7] & 0xFF));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeAngle(array[n + 8] & 0xFF));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeAngle(array[n + 9] & 0xFF));
                 break;
             }
             case 97: {
@@ -1353,9 +1354,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
     public void onRelease() {
         this.cache.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.refreshTask);
-        AudioSettings.EventBus.modeCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
-        AudioSettings.EventBus.stateCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
+        CanbusFactory.removeFromQueueJ(DisplayCommands.refreshTask);
+        AudioSettings.EventBus.modeCallbacks.removeCallback(DisplayCommands.refreshTask);
+        AudioSettings.EventBus.stateCallbacks.removeCallback(DisplayCommands.refreshTask);
         EventMain.NE_ACC_ON.removeNotify(this.resumeTask);
         ControlHub.CanbusKeys.remove(this.pollTask);
     }

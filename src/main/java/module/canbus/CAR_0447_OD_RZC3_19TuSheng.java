@@ -18,12 +18,13 @@ import android.text.format.Time;
 import app.App;
 
 import app.canbus2.ControlHub;
-import app.radio2.AudioSettings;
 import util.log.LogType;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.radio.EventRadio;
+import module.canbus.analysis.TypeRzcData;
 
 public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public final int indexOne = 1;
@@ -68,7 +69,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            ControlHub.DisplayFrames.sendClockAndRadio();
+            TypeRzcData.CarDisNormal3();
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -406,8 +407,8 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     @Override
     public void onInit() {
         this.store.addTick();
-        AudioSettings.EventBus.bandChanged.addListener(this.refreshTask, 1);
-        AudioSettings.EventBus.frequencyChanged.addListener(this.refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
@@ -929,14 +930,14 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 // Each seat byte packs heat in bits 6–7, one 2-bit field in bits 2–3 that feeds
                 // both vent and cool, and back heat in bits 0–1. The byte at offset + 3 is the
                 // right side and the byte at offset + 2 is the left side.
-                HandlerMain.setRightSeatHeat(ControlHub.DisplayFrames.mapModeCode((freq & 192) >> 6, 1));
-                HandlerMain.setRightSeatVent(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
-                HandlerMain.setRightSeatCool(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
-                HandlerMain.setRightBackHeat(ControlHub.DisplayFrames.mapModeCode(freq & 3, 1));
-                HandlerMain.setLeftSeatHeat(ControlHub.DisplayFrames.mapModeCode((unit & 192) >> 6, 1));
-                HandlerMain.setLeftSeatVent(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
-                HandlerMain.setLeftSeatCool(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
-                HandlerMain.setLeftBackHeat(ControlHub.DisplayFrames.mapModeCode(unit & 3, 1));
+                HandlerMain.setRightSeatHeat(TypeRzcData.CarGetRadarDistance((freq & 192) >> 6, 1));
+                HandlerMain.setRightSeatVent(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
+                HandlerMain.setRightSeatCool(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
+                HandlerMain.setRightBackHeat(TypeRzcData.CarGetRadarDistance(freq & 3, 1));
+                HandlerMain.setLeftSeatHeat(TypeRzcData.CarGetRadarDistance((unit & 192) >> 6, 1));
+                HandlerMain.setLeftSeatVent(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
+                HandlerMain.setLeftSeatCool(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
+                HandlerMain.setLeftBackHeat(TypeRzcData.CarGetRadarDistance(unit & 3, 1));
                 break;
             case 5:
                 int status = data[offset + 2] & 255;
@@ -1394,8 +1395,8 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public void onRelease() {
         this.store.removeTick();
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        AudioSettings.EventBus.bandChanged.removeListener(this.refreshTask);
-        AudioSettings.EventBus.frequencyChanged.removeListener(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);

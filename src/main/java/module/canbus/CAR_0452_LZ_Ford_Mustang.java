@@ -1,4 +1,5 @@
 package module.canbus;
+import module.radio.DataRadio;
 import app.canbus.BaseModule;
 import app.canbus.CanbusFactory;
 
@@ -15,7 +16,6 @@ import app.ObjApp;
 import app.dvd.DvdState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.RadioState;
 import app.state.CarDisplay;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -353,7 +353,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		switch (DataMain.sAppId) {
 		case 1:
 			state[2] = 1;
-			switch (RadioState.band) {
+			switch (DataRadio.sBand) {
 			case 65536:
 				state[3] = 0;
 				break;
@@ -368,9 +368,9 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				state[3] = 16;
 				break;
 			}
-			state[4] = (RadioState.frequency >> 8) & 255;
-			state[5] = RadioState.frequency & 255;
-			state[6] = RadioState.channel;
+			state[4] = (DataRadio.sFreq >> 8) & 255;
+			state[5] = DataRadio.sFreq & 255;
+			state[6] = DataRadio.sChannel;
 			break;
 		case 4:
 		case 7:

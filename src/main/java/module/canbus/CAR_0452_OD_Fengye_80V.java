@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.bt.EventBt;
 import module.bt.DataBt;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
@@ -18,7 +19,6 @@ import android.os.Bundle;
 import android.os.SystemProperties;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
 import app.ToolkitApp;
@@ -54,8 +54,8 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
 
         if (CanBusState.lastSource == 11272647) {
             CanbusFactory.addToQueueJ(tickTask);
-            AppState.BtWatchers.stateWatchers.register(stateTask, 1);
-            AppState.BtWatchers.numberWatchers.register(stateTask, 1);
+            EventBt.NE_PHONE_STATE.addNotify(stateTask, 1);
+            EventBt.NE_PHONE_NUMBER.addNotify(stateTask, 1);
             EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
             receiver = new NaviReceiver();
             IntentFilter filter = new IntentFilter();
@@ -84,8 +84,8 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
         CanbusFactory.removeFromQueueJ(iconTask);
         CanbusFactory.removeFromQueueJ(tickTask);
 
-        AppState.BtWatchers.stateWatchers.unregister(stateTask);
-        AppState.BtWatchers.numberWatchers.unregister(stateTask);
+        EventBt.NE_PHONE_STATE.removeNotify(stateTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(stateTask);
 
         EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
 

@@ -10,7 +10,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.canbus.CanRegistry;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
@@ -29,6 +28,8 @@ import util.EventUtil;
 
 import java.nio.charset.Charset;
 import java.util.List;
+import module.bt.EventBt;
+import module.sound.DataSound;
 
 /**
  * Bridges CAN frames and head-unit state: parseFrame turns incoming frames into params, and the
@@ -263,10 +264,10 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         EventMain.NE_ID3_ARTIST.addNotify(altTextSync, 1);
         EventMain.NE_APP_ID.addNotify(altTextSync, 1);
         EventBus.nameChannel.addRunnable(nameSync, 1);
-        CanRegistry.phoneStateChannel.addRunnable(durationSync, 1);
-        CanRegistry.pairedNameChannel.addRunnable(artistSync, 1);
-        CanRegistry.phoneNumberChannel.addRunnable(titleSync, 1);
-        CanRegistry.talkTimeChannel.addRunnable(durationSync, 1);
+        EventBt.NE_PHONE_STATE.addNotify(durationSync, 1);
+        EventBt.NE_PHONE_NAME.addNotify(artistSync, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(titleSync, 1);
+        EventBt.NE_PHONE_TALK_TIME.addNotify(durationSync, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(headingSync, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(sendLocationSpeed, 1);
         EventUtil.NE_GPS_LONGITUDE.addNotify(sendScaledLatitude, 1);
@@ -905,7 +906,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
     @Override
     public void initVolume() {
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
-            CarSettingsBus.filteredValue = 30;
+            DataSound.sVolDst = 30;
         }
     }
 

@@ -15,17 +15,19 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.dvd.AlarmState;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
 import module.main.HandlerMain;
-import app.sound.CarSettingsBus;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 import util.JumpPage;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.bt.EventBt;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 /**
  * Per-car CAN module: decodes frames from the car into CanbusFactory values, keys, radar and
@@ -81,18 +83,18 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
         fillSourceInfo(clockInfo);
         switch (DataMain.sAppId) {
             case 1:
-                int time = AudioSettings.TimeState.frequency;
-                int source = AudioSettings.TimeState.presetIndex & 255;
+                int time = DataRadio.sFreq;
+                int source = DataRadio.sChannel & 255;
                 // Band values not listed here leave byte 4 at 0.
-                if (AudioSettings.TimeState.band == 65536) {
+                if (DataRadio.sBand == 65536) {
                     clockInfo[4] = 1;
-                } else if (AudioSettings.TimeState.band == 65537) {
+                } else if (DataRadio.sBand == 65537) {
                     clockInfo[4] = 2;
-                } else if (AudioSettings.TimeState.band == 65538) {
+                } else if (DataRadio.sBand == 65538) {
                     clockInfo[4] = 0;
-                } else if (AudioSettings.TimeState.band == 0) {
+                } else if (DataRadio.sBand == 0) {
                     clockInfo[4] = 16;
-                } else if (AudioSettings.TimeState.band == 1) {
+                } else if (DataRadio.sBand == 1) {
                     clockInfo[4] = 16;
                 }
                 // The frequency goes low byte first. 10150 (0x27A6) is sent as 166, 39.
@@ -106,24 +108,24 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 break;
             // Both branches end in break, so this case never falls into case 8.
             case 4:
-                if (AlarmState.TimeState.playMode == 1) {
+                if (DataDvd.sPlayState == 1) {
                     clockInfo[4] = 0;
-                    clockInfo[5] = AlarmState.TimeState.track & 255;
-                    clockInfo[6] = AlarmState.TimeState.trackCount & 255;
+                    clockInfo[5] = DataDvd.sPlayTrack & 255;
+                    clockInfo[6] = DataDvd.sTotalTrack & 255;
                     // playTime is split into hours, minutes and seconds. 3725 s sends 1, 2, 5.
-                    clockInfo[7] = AlarmState.TimeState.playTime / 3600;
-                    clockInfo[8] = (AlarmState.TimeState.playTime % 3600) / 60;
-                    clockInfo[9] = AlarmState.TimeState.playTime % 60;
+                    clockInfo[7] = DataDvd.sPlayTime / 3600;
+                    clockInfo[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    clockInfo[9] = DataDvd.sPlayTime % 60;
                     break;
                 } else {
                     // Track count and track go as 16-bit values, low byte first. Time is sent as
                     // whole minutes and seconds only.
-                    clockInfo[4] = AlarmState.TimeState.trackCount & 255;
-                    clockInfo[5] = (AlarmState.TimeState.trackCount >> 8) & 255;
-                    clockInfo[6] = AlarmState.TimeState.track & 255;
-                    clockInfo[7] = (AlarmState.TimeState.track >> 8) & 255;
-                    clockInfo[8] = AlarmState.TimeState.playTime / 60;
-                    clockInfo[9] = AlarmState.TimeState.playTime % 60;
+                    clockInfo[4] = DataDvd.sTotalTrack & 255;
+                    clockInfo[5] = (DataDvd.sTotalTrack >> 8) & 255;
+                    clockInfo[6] = DataDvd.sPlayTrack & 255;
+                    clockInfo[7] = (DataDvd.sPlayTrack >> 8) & 255;
+                    clockInfo[8] = DataDvd.sPlayTime / 60;
+                    clockInfo[9] = DataDvd.sPlayTime % 60;
                     break;
                 }
             case 8:
@@ -164,16 +166,16 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 clockInfo[3] = 0;
                 return;
             case 4:
-                if (AlarmState.TimeState.playMode == 1) {
+                if (DataDvd.sPlayState == 1) {
                     clockInfo[2] = 2;
                     clockInfo[3] = 16;
                     return;
-                } else if (AlarmState.TimeState.playMode == 2) {
+                } else if (DataDvd.sPlayState == 2) {
                     clockInfo[2] = 8;
                     clockInfo[3] = 17;
                     return;
                 } else {
-                    if (AlarmState.TimeState.playMode == 3) {
+                    if (DataDvd.sPlayState == 3) {
                         clockInfo[2] = 8;
                         clockInfo[3] = 17;
                         return;
@@ -216,13 +218,13 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
         int[] tempInfo = new int[3];
         tempInfo[0] = 196;
         tempInfo[1] = 1;
-        tempInfo[2] = CarSettingsBus.EqState.filteredValue;
-        if (CarSettingsBus.EqState.loopIndex == 1 || CarSettingsBus.EqState.filteredValue == 0) {
+        tempInfo[2] = DataSound.sVolDst;
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             tempInfo[2] = 128;
         }
         // This check reads filteredValue, not the byte set above, so a value over 36 sends 36 even
         // when loopIndex is 1.
-        if (CarSettingsBus.EqState.filteredValue > 36) {
+        if (DataSound.sVolDst > 36) {
             tempInfo[2] = 36;
         }
         for (int i = 0; i < 3; i++) {
@@ -440,13 +442,13 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
             case 1704391:
                 this.settings.popupPackages = new String[]{"com.valdetra.canbus"};
                 this.settings.packageMode = 1;
-                AppState.BtNotifiers.numberNotifier.addCallback(this.modeUpdater, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addCallback(this.modeUpdater, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.modeUpdater, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.modeUpdater, 1);
                 CanbusFactory.addToQueueJ(this.countdownTick);
-                CarSettingsBus.EqChannels.timerD.addCallback(this.countdownReset, 1);
-                CarSettingsBus.EqChannels.timerE.addCallback(this.countdownReset, 1);
-                AudioSettings.EventBus.bandNotifier.addCallback(this.countdownTick, 1);
-                AudioSettings.EventBus.frequencyNotifier.addCallback(this.countdownTick, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.countdownReset, 1);
+                EventSound.NE_MUTE_SRC.addNotify(this.countdownReset, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.countdownTick, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTick, 1);
                 break;
             case 1769927:
             case 1835463:
@@ -466,13 +468,13 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 this.settings.popupMode = 2;
                 break;
             default:
-                AppState.BtNotifiers.numberNotifier.addCallback(this.modeUpdater, 1);
-                AppState.BtNotifiers.phoneStateNotifier.addCallback(this.modeUpdater, 1);
+                EventBt.NE_PHONE_NUMBER.addNotify(this.modeUpdater, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.modeUpdater, 1);
                 CanbusFactory.addToQueueJ(this.countdownTick);
-                CarSettingsBus.EqChannels.timerD.addCallback(this.countdownReset, 1);
-                CarSettingsBus.EqChannels.timerE.addCallback(this.countdownReset, 1);
-                AudioSettings.EventBus.bandNotifier.addCallback(this.countdownTick, 1);
-                AudioSettings.EventBus.frequencyNotifier.addCallback(this.countdownTick, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.countdownReset, 1);
+                EventSound.NE_MUTE_SRC.addNotify(this.countdownReset, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.countdownTick, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTick, 1);
                 this.settings.popupPackages = null;
                 this.settings.packageMode = 0;
                 break;
@@ -693,7 +695,7 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
             case 36: {
                 byte doors = data[start + 2];
                 // swapFrontDoors chooses which of bits 6 and 7 feeds door ids 1 and 2.
-                if (CanBusState.swapFrontDoors == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.updateValue(1, (doors >> 6) & 1);
                     CanbusFactory.updateValue(2, (doors >> 7) & 1);
                 } else {
@@ -857,13 +859,13 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(this.startPoll);
         ControlHub.CanbusKeys.stopTask(this.pollTask);
-        AppState.BtNotifiers.numberNotifier.removeCallback(this.modeUpdater);
-        AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.modeUpdater);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.modeUpdater);
+        EventBt.NE_PHONE_STATE.removeNotify(this.modeUpdater);
         CanbusFactory.removeFromQueueJ(this.countdownTick);
-        CarSettingsBus.EqChannels.timerD.removeCallback(this.countdownReset);
-        CarSettingsBus.EqChannels.timerE.removeCallback(this.countdownReset);
-        AudioSettings.EventBus.bandNotifier.removeCallback(this.countdownTick);
-        AudioSettings.EventBus.frequencyNotifier.removeCallback(this.countdownTick);
+        EventSound.NE_VOL_SRC.removeNotify(this.countdownReset);
+        EventSound.NE_MUTE_SRC.removeNotify(this.countdownReset);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTick);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTick);
         CanbusFactory.removeFromQueueJ(this.timeSync);
         CanbusFactory.removeFromQueueI(this.fourCameraCheck);
     }

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.CanbusState;
 import app.canbus.*;
 
 import android.content.Intent;

@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
+import module.sound.DataSound;
+
+import module.sound.EventSound;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -153,21 +159,21 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         if (CanBusState.lastSource == 16122310) {
             this.settings.keepAlive = 0;
         }
-        EqChannels.naviSoundChannel.addListener(this.naviSoundTask, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundTask, 1);
         EqChannels.spanQueue.addNotify(new INotify() {
             @Override
             public void onNotify(Object data) {
                 // Acts only when toneState changes. During phone states 3-5 the change is
                 // recorded, but sound is left as the call set it.
-                if (lastSoundTone != EqState.toneState) {
-                    lastSoundTone = EqState.toneState;
+                if (lastSoundTone != DataSound.sVoiceOn) {
+                    lastSoundTone = DataSound.sVoiceOn;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
                         if (DataMain.sAppId == 13) {
-                            if (EqState.toneState != 0) {
-                                if (EqState.toneState == 1) {
+                            if (DataSound.sVoiceOn != 0) {
+                                if (DataSound.sVoiceOn == 1) {
                                     applySoundOn(true);
                                 }
-                            } else if (EqState.naviSoundOn == 0) {
+                            } else if (DataSound.sNaviSoundOn == 0) {
                                 applySoundOn(false);
                             }
                         } else if (soundOn) {
@@ -190,7 +196,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         CanbusKeys.cancelTask(this.backDelayTask);
         EventMain.NE_ACC_ON.removeNotify(this.platformTask);
         CanbusKeys.cancelTask(this.countdownTask);
-        EqChannels.naviSoundChannel.removeListener(this.naviSoundTask);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(this.naviSoundTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.cameraTask);
         EventMain.NE_APP_ID.removeNotify(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
@@ -198,15 +204,15 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         EqChannels.spanQueue.removeNotify(new INotify() {
             @Override
             public void onNotify(Object data) {
-                if (lastSoundTone != EqState.toneState) {
-                    lastSoundTone = EqState.toneState;
+                if (lastSoundTone != DataSound.sVoiceOn) {
+                    lastSoundTone = DataSound.sVoiceOn;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
                         if (DataMain.sAppId == 13) {
-                            if (EqState.toneState != 0) {
-                                if (EqState.toneState == 1) {
+                            if (DataSound.sVoiceOn != 0) {
+                                if (DataSound.sVoiceOn == 1) {
                                     applySoundOn(true);
                                 }
-                            } else if (EqState.naviSoundOn == 0) {
+                            } else if (DataSound.sNaviSoundOn == 0) {
                                 applySoundOn(false);
                             }
                         } else if (soundOn) {
@@ -289,7 +295,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 }
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
-                if (ints[0] != 1 || (CommandPackets.leftTimer == 0 && CommandPackets.rightTimer == 0 && CommandPackets.hazardTimer == 0 && !CommandPackets.signalBusy)) {
+                if (ints[0] != 1 || (CommandPackets.delayT == 0 && CommandPackets.delayR == 0 && CommandPackets.centerLevel == 0 && !CommandPackets.signalBusy)) {
                     ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
@@ -377,17 +383,17 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 // timer.
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
+                } else if ((Type1Xp1Data.RadarFl != n3 || Type1Xp1Data.RadarFml != n4 || Type1Xp1Data.RadarFmr != n5 || Type1Xp1Data.RadarFr != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
                     HandlerMain.radar(1);
-                    CommandPackets.radarDisplayCounter = 8;
-                    CanbusKeys.postTask(CommandPackets.radarDisplayTask);
+                    Type1Xp1Data.radarnum = 8;
+                    CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // These are stored even when unchanged or all zero, so only a frame that differs
                 // from the previous one can raise the display again.
-                CommandPackets.lastLevelA = n3;
-                CommandPackets.lastLevelB = n4;
-                CommandPackets.lastLevelC = n5;
-                CommandPackets.lastLevelD = n6;
+                Type1Xp1Data.RadarFl = n3;
+                Type1Xp1Data.RadarFml = n4;
+                Type1Xp1Data.RadarFmr = n5;
+                Type1Xp1Data.RadarFr = n6;
                 HandlerMain.radarFl(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
                 HandlerMain.radarFml(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
                 HandlerMain.radarFmr(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
@@ -619,8 +625,8 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                             // This local shadows the field. Audio gets the current volume rescaled
                             // by volumeScale/volumeMax, or 0 when muted, while the field keeps the
                             // unscaled volume for the restore below.
-                            int savedVolume = (int) (EqState.mute == 0 ? EqState.currentVolume * EqState.volumeScale / EqState.volumeMax + 0.5F : 0.0F);
-                            this.savedVolume = EqState.currentVolume;
+                            int savedVolume = (int) (DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F : 0.0F);
+                            this.savedVolume = DataSound.sVolSrc;
                             HandlerSound.volSrc(savedVolume);
                         } else if (this.brakeFlag == 0 && this.reverseFlag == 0) {
                             // When sleepState is nonzero, the restore is handed to backDelayTask
@@ -701,21 +707,21 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 // set, both timers stay 0. Bit 6 starts hazardTimer. All three timers are reset
                 // first, so a frame clears any timer it does not restart. This whole block is
                 // skipped while signalOverride is set or signal sync is off.
-                if (CanbusFactory.isSignalSyncEnabled() && !CommandPackets.signalOverride) {
+                if (CanbusFactory.isCamera360Enabled() && !CommandPackets.flagP) {
                     final boolean b2 = n10 == 0 && n11 == 1;
                     final boolean b3 = n10 == 1 && n11 == 0;
                     final int b4 = n12 == 1 ? 1 : 0;
-                    CommandPackets.leftTimer = 0;
-                    CommandPackets.rightTimer = 0;
-                    CommandPackets.hazardTimer = 0;
+                    CommandPackets.delayT = 0;
+                    CommandPackets.delayR = 0;
+                    CommandPackets.centerLevel = 0;
                     if (b2) {
-                        CommandPackets.leftTimer = 20;
+                        CommandPackets.delayT = 20;
                     }
                     if (b3) {
-                        CommandPackets.rightTimer = 20;
+                        CommandPackets.delayR = 20;
                     }
                     if (b4 != 0) {
-                        CommandPackets.hazardTimer = 20;
+                        CommandPackets.centerLevel = 20;
                     }
                     ModuleMain.getInstance().turnOptions(4096, b2);
                     ModuleMain.getInstance().turnOptions(8192, b3);
@@ -1141,13 +1147,13 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
     public Runnable naviSoundTask = new Runnable() {
         @Override
         public void run() {
-            lastNaviSound = EqState.naviSoundOn;
-            ObjApp.getMsgView().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.naviSoundOn + "---- caruitype =   " + canbusType);
+            lastNaviSound = DataSound.sNaviSoundOn;
+            ObjApp.getMsgView().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + DataSound.sNaviSoundOn + "---- caruitype =   " + canbusType);
             // In app 13, navi sound 1 turns sound on, and 0 turns it off only when extraState is
             // 0; other values change nothing. Outside app 13, sound is turned off.
             if (DataMain.sAppId == 13) {
-                if (EqState.naviSoundOn != 0) {
-                    if (EqState.naviSoundOn == 1) {
+                if (DataSound.sNaviSoundOn != 0) {
+                    if (DataSound.sNaviSoundOn == 1) {
                         applySoundOn(true);
                     }
                 } else if (DataMain.extraState == 0) {

@@ -18,7 +18,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import media.MediaState;
 import module.radio.EventRadio;
-import state.TimeState;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -80,7 +80,7 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            ControlHub.scheduleRepeating(CAR_0453_LZ_Maserati_300C.this.pollTask);
+            ControlHub.schedule(CAR_0453_LZ_Maserati_300C.this.pollTask);
             CAR_0453_LZ_Maserati_300C.this.pollCount = 5;
         }
     };
@@ -117,7 +117,7 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
                 }
                 return;
             }
-            ControlHub.cancelRepeating(CAR_0453_LZ_Maserati_300C.this.pollTask);
+            ControlHub.cancel(CAR_0453_LZ_Maserati_300C.this.pollTask);
             CAR_0453_LZ_Maserati_300C.this.pollCount = 5;
         }
     };
@@ -156,7 +156,7 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
                 data[2] = 1;
                 // Modes 0 and 1 send 16, and modes 65536 to 65538 send 0 to 2. Any other mode
                 // leaves byte 3 at 0.
-                switch (TimeState.mode) {
+                switch (DataRadio.sBand) {
                     case 0:
                     case 1:
                         data[3] = 16;
@@ -171,14 +171,14 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
                         data[3] = 2;
                         break;
                 }
-                if (TimeState.mode >= 65536 && TimeState.mode <= 65538) {
+                if (DataRadio.sBand >= 65536 && DataRadio.sBand <= 65538) {
                     // The value is sent high byte first, so 1000 gives 3 and 232. Only the low 16
                     // bits are sent.
-                    data[4] = (TimeState.value >> 8) & 255;
-                    data[5] = TimeState.value & 255;
+                    data[4] = (DataRadio.sFreq >> 8) & 255;
+                    data[5] = DataRadio.sFreq & 255;
                 } else {
-                    data[4] = (TimeState.value >> 8) & 255;
-                    data[5] = TimeState.value & 255;
+                    data[4] = (DataRadio.sFreq >> 8) & 255;
+                    data[5] = DataRadio.sFreq & 255;
                 }
                 break;
             // Apps 4 and 7 both report the media index, and apps 8 to 10 report the sub-state. Any
@@ -525,7 +525,7 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
         this.cache.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.initTask);
         // The poll may still be repeating at release, so it is cancelled along with the listeners.
-        ControlHub.cancelRepeating(this.pollTask);
+        ControlHub.cancel(this.pollTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);

@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.canbus.analysis.TypeRzcData;
+
+import module.canbus.analysis.Type1Xp1Data;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -15,10 +21,9 @@ import android.text.format.Time;
 import app.App;
 import util.ModuleCallbackList;
 import util.EventUtil;
-import bus.CanBusSender;
+import dev.ToolkitDev;
 import app.canbus2.BusSender;
 import app.canbus.CanCommands;
-import app.canbus2.DisplayFrames;
 import app.ToolkitApp;
 import app.ObjApp;
 import mode.ModeState;
@@ -28,7 +33,7 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.log.LogType;
-import vehicle.SpeedListeners;
+import module.sound.EventSound;
 
 /**
  * Parses frames, manages navi and turn-indicator state.
@@ -54,7 +59,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         countdown -= 1;
       }
       if (countdown == 0)
-        CanCommands.sendTimeFrame();
+        CommandPackets.sendTimeFrame();
     }
   };
   public Runnable resetTask = new Runnable()
@@ -63,7 +68,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
     public void run()
     {
       countdown = 4;
-      CanCommands.sendCappedLevelB();
+      CommandPackets.sendCappedLevelB();
     }
   };
 
@@ -71,9 +76,9 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
   public void onInit() {
     CanbusFactory.addToQueueJ(timeSyncTask);
     CanbusFactory.addToQueueJ(canTypeTask);
-    EventMain.NE_ACC_ON.addNotify(CanCommands.repeatStartTask, 1);
-    SpeedListeners.timerD.addListener(resetTask, 1);
-    SpeedListeners.timerE.addListener(resetTask, 1);
+    EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
+    EventSound.NE_VOL_SRC.addNotify(resetTask, 1);
+    EventSound.NE_MUTE_SRC.addNotify(resetTask, 1);
     CanbusFactory.addToQueueJ(countdownTask);
 
     this.settings.layoutMode = 0;
@@ -106,11 +111,11 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
     CanbusFactory.removeFromQueueJ(canTypeTask);
     CanbusFactory.removeFromQueueJ(countdownTask);
     CanbusFactory.removeFromQueueJ(pollTask);
-    SpeedListeners.timerD.removeListener(resetTask);
-    SpeedListeners.timerE.removeListener(resetTask);
+    EventSound.NE_VOL_SRC.removeNotify(resetTask);
+    EventSound.NE_MUTE_SRC.removeNotify(resetTask);
     EventUtil.NE_GPS_ANGLE.removeNotify(sectorTask);
-    EventMain.NE_ACC_ON.removeNotify(CanCommands.repeatStartTask);
-    BusSender.removeTask(CanCommands.repeatTask);
+    EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+    BusSender.removeTask(CommandPackets.repeatTask);
   }
 
   @Override
@@ -292,29 +297,29 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         break;
       case 68:
         if (ints[1] == 1)
-          CanBusSender.sendFrame(227, -59, 2, 2, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 2, 0);
         else if (ints[1] == 2)
-          CanBusSender.sendFrame(227, -59, 2, 2, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 2, 1);
         else if (ints[1] == 3)
-          CanBusSender.sendFrame(227, -59, 2, 3, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 3, 0);
         else if (ints[1] == 4)
-          CanBusSender.sendFrame(227, -59, 2, 3, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 3, 1);
         else if (ints[1] == 5)
-          CanBusSender.sendFrame(227, -59, 2, 4, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 4, 0);
         else if (ints[1] == 6)
-          CanBusSender.sendFrame(227, -59, 2, 4, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 4, 1);
         else if (ints[1] == 7)
-          CanBusSender.sendFrame(227, -59, 2, 5, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 5, 0);
         else if (ints[1] == 8)
-          CanBusSender.sendFrame(227, -59, 2, 5, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 5, 1);
         else if (ints[1] == 9)
-          CanBusSender.sendFrame(227, -59, 2, 6, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 6, 0);
         else if (ints[1] == 10)
-          CanBusSender.sendFrame(227, -59, 2, 6, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 6, 1);
         else if (ints[1] == 11)
-          CanBusSender.sendFrame(227, -59, 2, 1, 0);
+          ToolkitDev.writeMcu(227, -59, 2, 1, 0);
         else if (ints[1] == 12) {
-          CanBusSender.sendFrame(227, -59, 2, 1, 1);
+          ToolkitDev.writeMcu(227, -59, 2, 1, 1);
         }
         break;
     }
@@ -326,36 +331,36 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       case 0:
         if ((ints == null) || (ints.length <= 0))
           return;
-        CanBusSender.sendFrame(227, 167, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 167, 2, ints[0], ints[1]);
         break;
       case 1:
         if ((ints == null) || (ints.length <= 0))
           return;
-        CanBusSender.sendFrame(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+        ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
         break;
       case 2:
         if ((ints == null) || (ints.length <= 0))
           return;
-        CanBusSender.sendFrame(227, 200, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
         break;
       case 3:
         if ((ints == null) || (ints.length <= 0))
           return;
-        CanBusSender.sendFrame(227, 144, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
         break;
       case 4:
         if ((ints == null) || (ints.length <= 0))
           return;
-        CanBusSender.sendFrame(227, 201, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 201, 2, ints[0], ints[1]);
         break;
       case 1029:
         int x = ints[1] * 1024 / ObjApp.getWidth();
         int y = ints[2] * 1000 / ObjApp.getHeight();
         if (hasLength(ints, 2)) {
           if (ints[0] == 0)
-            CanBusSender.sendFrame(227, 168, 6, 1, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
+            ToolkitDev.writeMcu(227, 168, 6, 1, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
           else if (ints[0] == 1)
-            CanBusSender.sendFrame(227, 168, 6, 0, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
+            ToolkitDev.writeMcu(227, 168, 6, 0, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
         }
         break;
     }
@@ -425,7 +430,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         switch (code) {
           case 10:
             if ((data[(offset + 3)] & 0xFF) == 1) {
-              if ((ModeState.mode == 3) || (ModeState.mode == 4) || (ModeState.mode == 5)) {
+              if ((ModeState.modeId == 3) || (ModeState.modeId == 4) || (ModeState.modeId == 5)) {
                 BusSender.sendKey(26, 0);
                 BusSender.sendKey(26, 1);
               } else {
@@ -460,7 +465,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
             break;
           case 9:
             if ((data[(offset + 3)] & 0xFF) == 1) {
-              if (ModeState.mode != 4) {
+              if (ModeState.modeId != 4) {
                 BusSender.sendKey(13, 0);
                 BusSender.sendKey(13, 1);
               } else {
@@ -484,7 +489,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         }
         break;
       case 48:
-        CanbusFactory.sendTime(data[(offset + 3)] & 0xFF, data[(offset + 2)] & 0xFF, false, 12000);
+        HandlerCanbus.HandguijNew(data[(offset + 3)] & 0xFF, data[(offset + 2)] & 0xFF, false, 12000);
         break;
       case 56:
         if ((data[(offset + 2)] & 0xFF) != 255) {
@@ -542,10 +547,10 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         CanbusFactory.sendParam(138, val3);
         break;
       case 34:
-        HandlerMain.radarRl(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
-        HandlerMain.radarRml(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
-        HandlerMain.radarRmr(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
-        HandlerMain.radarRr(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
+        HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance2(data[(offset + 2)]));
+        HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance2(data[(offset + 3)]));
+        HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance2(data[(offset + 4)]));
+        HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance2(data[(offset + 5)]));
         break;
       case 35:
         val = data[(offset + 2)] & 0xFF;
@@ -555,24 +560,24 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         if ((val == 0) && (val1 == 0) && (val2 == 0) && (val3 == 0)) {
           HandlerMain.radar(0);
         }
-        else if ((CanCommands.defaultLevelG != val) || (CanCommands.defaultLevelH != val1) ||
-                (CanCommands.defaultLevelI != val2) || (CanCommands.defaultLevelJ != val3))
+        else if ((Type1Xp1Data.RadarFl != val) || (Type1Xp1Data.RadarFml != val1) ||
+                (Type1Xp1Data.RadarFmr != val2) || (Type1Xp1Data.RadarFr != val3))
         {
           if (DataMain.sHostBackcar == 0) {
             HandlerMain.radar(1);
-            CanCommands.countdownK = 4;
-            BusSender.addTask(CanCommands.countdownTask);
+            CommandPackets.countdownK = 4;
+            BusSender.addTask(CommandPackets.countdownTask);
           }
         }
 
-        CanCommands.defaultLevelG = val;
-        CanCommands.defaultLevelH = val1;
-        CanCommands.defaultLevelI = val2;
-        CanCommands.defaultLevelJ = val3;
-        HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
-        HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
-        HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
-        HandlerMain.radarFr(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
+        Type1Xp1Data.RadarFl = val;
+        Type1Xp1Data.RadarFml = val1;
+        Type1Xp1Data.RadarFmr = val2;
+        Type1Xp1Data.RadarFr = val3;
+        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance2(data[(offset + 2)]));
+        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance2(data[(offset + 3)]));
+        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance2(data[(offset + 4)]));
+        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance2(data[(offset + 5)]));
         break;
       case 127:
         CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
@@ -588,9 +593,9 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
           case 1:
             int isTypeA = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
             if (isTypeA == 0) {
-              CanCommands.updateLightTimers(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
+              CommandPackets.updateLightTimers(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
             } else {
-              CanCommands.applyLightStates(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
+              CommandPackets.applyLightStates(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
             }
             ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, data[(offset + 3)] & 0xFF }, null, null);
             break;
@@ -728,7 +733,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       int minute = this.time.minute;
       int second = this.time.second;
 
-      CanBusSender.sendFrame(227, -126, 6, (byte)(year & 0xFF),
+      ToolkitDev.writeMcu(227, -126, 6, (byte)(year & 0xFF),
               (byte)((byte)(year >> 8 & 0xF) | (byte)month << 4), (byte)date, (byte)hour,
               (byte)minute, (byte)second);
     }
@@ -740,14 +745,14 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       switch (CanBusState.lastSource) {
         case 2818501:
         case 3015109:
-          CanBusSender.sendFrame(227, -89, 2, 17, 0);
+          ToolkitDev.writeMcu(227, -89, 2, 17, 0);
           break;
         case 2884037:
         case 3080645:
-          CanBusSender.sendFrame(227, -89, 2, 17, 1);
+          ToolkitDev.writeMcu(227, -89, 2, 17, 1);
           break;
         case 4850119:
-          CanBusSender.sendFrame(227, -89, 2, 17, 2);
+          ToolkitDev.writeMcu(227, -89, 2, 17, 2);
       }
     }
   };
@@ -758,7 +763,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       sector = angleToSector(DataMain.sGpsAngle);
       if (sector != lastSector) {
         if (CAR_0453_OD_Jianghuai_JiayueA5.this.guideFlag == 0) {
-          CanBusSender.sendFrame(227, -55, 5, CAR_0453_OD_Jianghuai_JiayueA5.this.guideFlag, sector, 0, 0, 0);
+          ToolkitDev.writeMcu(227, -55, 5, CAR_0453_OD_Jianghuai_JiayueA5.this.guideFlag, sector, 0, 0, 0);
         }
         lastSector = sector;
       }
@@ -805,7 +810,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
     content[3] = 17;
     for (int i = 0; i < textValue.length; i++)
       content[(i + 4)] = textValue[i];
-    CanBusSender.sendFrame(content);
+    ToolkitDev.writeMcu(content);
   }
 
   public final void sendGuideInfo() {
@@ -813,7 +818,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       return;
     int code = iconCodes[this.iconType];
 
-    CanBusSender.sendFrame(227, 201, 6, guideFlag, sector, this.segRemainDis & 0xFF, this.segRemainDis >> 8 & 0xFF, this.segRemainDis >> 16 & 0xFF, code);
+    ToolkitDev.writeMcu(227, 201, 6, guideFlag, sector, this.segRemainDis & 0xFF, this.segRemainDis >> 8 & 0xFF, this.segRemainDis >> 16 & 0xFF, code);
   }
 
   public final void sendString(byte code, String text)
@@ -828,32 +833,32 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
     content[3] = 17;
     for (int i = 0; i < textValue.length; i++)
       content[(i + 4)] = textValue[i];
-    CanBusSender.sendFrame(content);
+    ToolkitDev.writeMcu(content);
   }
 
   public final void sendControl(int value, int tag) { switch (tag)
     {
       case 0:
-        CanBusSender.sendFrame(227, -57, 6, value, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -57, 6, value, 0, 0, 0, 0, 0);
         break;
       case 1:
-        CanBusSender.sendFrame(227, -57, 6, 0, value, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -57, 6, 0, value, 0, 0, 0, 0);
         break;
       case 2:
-        CanBusSender.sendFrame(227, -57, 6, 0, 0, value, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -57, 6, 0, 0, value, 0, 0, 0);
         break;
       case 3:
-        CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, value, 0, 0);
+        ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, value, 0, 0);
         break;
       case 4:
-        CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, value, 0);
+        ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, value, 0);
         break;
       case 5:
-        CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, value);
+        ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, value);
     }
 
     ToolkitApp.threadSleep(100L);
-    CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, 0);
+    ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, 0);
   }
 
   // Receives AutoNavi guidance broadcasts and forwards route info to the bus

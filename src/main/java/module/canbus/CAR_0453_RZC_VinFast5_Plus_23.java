@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.DataRadio;
+import module.bt.DataBt;
 import app.canbus.BaseModule;
 import app.canbus.CanbusUtil;
 
@@ -146,7 +148,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		public void run() {
 			// Phone state -> call status code sent to the car
 			int status;
-			switch (BtState.phoneState) {
+			switch (DataBt.sPhoneState) {
 				case 0:
 				case 1:
 					status = 5;
@@ -292,7 +294,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 					// the call.
 					if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != EqState.tempTrack) {
 						CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = EqState.tempTrack;
-						switch (BtState.phoneState) {
+						switch (DataBt.sPhoneState) {
 							case 3:
 							case 4:
 							case 5:
@@ -801,7 +803,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			public void onNotify(Object eventData) {
 				if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != EqState.tempTrack) {
 					CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = EqState.tempTrack;
-					switch (BtState.phoneState) {
+					switch (DataBt.sPhoneState) {
 						case 3:
 						case 4:
 						case 5:
@@ -901,7 +903,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			sendData[2] = 34;
 			sendData[3] = 1;
 			sendData[4] = 1;
-			timeType = TimeState.timeValue;
+			timeType = DataRadio.sFreq;
 			sendData[5] = timeType >> 8 & 255;
 			sendData[6] = timeType & 255;
 			ToolkitDev.writeMcu(sendData);

@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -15,8 +17,6 @@ import app.ToolkitApp;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -198,7 +198,7 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
         this.bandUpdater = new Runnable() {
             @Override
             public void run() {
-                ObjApp.getMsgView().log(LogType.CANBUS, "DataRadio.sBand  == " + TimeState.band);
+                ObjApp.getMsgView().log(LogType.CANBUS, "DataRadio.sBand  == " + DataRadio.sBand);
                 CommandPackets.sendModeFrame();
             }
         };
@@ -210,8 +210,8 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
         settings14.addTick();
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(gpsUpdater, 1);
-        EventBus.eventA.register(bandUpdater, 1);
-        EventBus.eventE.register(bandUpdater, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(bandUpdater, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(bandUpdater, 1);
         EventMain.NE_APP_ID.addNotify(bandUpdater, 1);
         EventMain.NE_PLAY_TRACK.addNotify(bandUpdater, 1);
         CanbusFactory.addToQueueJ(clockUpdater);
@@ -232,8 +232,8 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
         // pollTask is removed in case a round is still queued when the module is released.
         CanbusKeys.removeFromQueue(pollTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(gpsUpdater);
-        EventBus.eventA.unregister(bandUpdater);
-        EventBus.eventE.unregister(bandUpdater);
+        EventRadio.NE_RADIO_FREQ.removeNotify(bandUpdater);
+        EventRadio.NE_RADIO_BAND.removeNotify(bandUpdater);
         EventMain.NE_APP_ID.removeNotify(bandUpdater);
         EventMain.NE_PLAY_TRACK.removeNotify(bandUpdater);
         CanbusFactory.removeFromQueueJ(clockUpdater);

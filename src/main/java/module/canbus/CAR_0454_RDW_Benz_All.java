@@ -573,10 +573,10 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                 int status = data[off + 2] & 255;
                 // Byte 2 feeds both param 98 and the first pressure.
                 CanbusFactory.sendParam(98, status);
-                HandlerMain.radarFl(CommandPackets.encodeCycle(data[off + 5] & 255));
-                HandlerMain.radarFml(CommandPackets.encodeCycle(data[off + 9] & 255));
-                HandlerMain.radarFmr(CommandPackets.encodeCycle(data[off + 10] & 255));
-                HandlerMain.radarFr(CommandPackets.encodeCycle(data[off + 6] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeCycle(data[off + 5] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeCycle(data[off + 9] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeCycle(data[off + 10] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeCycle(data[off + 6] & 255));
                 int first = data[off + 2] & 255;
                 int second = data[off + 7] & 255;
                 int third = data[off + 8] & 255;
@@ -585,30 +585,30 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                 // keeps the alarm path. All zeros clear the alarm.
                 if (first != 0 || second != 0 || third != 0 || fourth != 0) {
                     // 数值变化时触发报警
-                    if (Type1Xp1Data.RadarRl != first || Type1Xp1Data.RadarRml != second || Type1Xp1Data.RadarRmr != third || Type1Xp1Data.RadarRr != fourth) {
+                    if (Type1Xp1Data.RadarFl != first || Type1Xp1Data.RadarFml != second || Type1Xp1Data.RadarFmr != third || Type1Xp1Data.RadarFr != fourth) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 5;
                         CanbusKeys.postRunnable(CommandPackets.countdownTask);
                     }
-                    Type1Xp1Data.RadarRl = first;
-                    Type1Xp1Data.RadarRml = second;
-                    Type1Xp1Data.RadarRmr = third;
-                    Type1Xp1Data.RadarRr = fourth;
-                    HandlerMain.radarRl(CommandPackets.encodeCycle(data[off + 2] & 255));
-                    HandlerMain.radarRml(CommandPackets.encodeCycle(data[off + 7] & 255));
-                    HandlerMain.radarRmr(CommandPackets.encodeCycle(data[off + 8] & 255));
-                    HandlerMain.radarRr(CommandPackets.encodeCycle(data[off + 3] & 255));
+                    Type1Xp1Data.RadarFl = first;
+                    Type1Xp1Data.RadarFml = second;
+                    Type1Xp1Data.RadarFmr = third;
+                    Type1Xp1Data.RadarFr = fourth;
+                    HandlerMain.radarFl(CommandPackets.encodeCycle(data[off + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeCycle(data[off + 7] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeCycle(data[off + 8] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeCycle(data[off + 3] & 255));
                     return;
                 }
                 HandlerMain.radar(0);
-                Type1Xp1Data.RadarRl = first;
-                Type1Xp1Data.RadarRml = second;
-                Type1Xp1Data.RadarRmr = third;
-                Type1Xp1Data.RadarRr = fourth;
-                HandlerMain.radarRl(CommandPackets.encodeCycle(data[off + 2] & 255));
-                HandlerMain.radarRml(CommandPackets.encodeCycle(data[off + 7] & 255));
-                HandlerMain.radarRmr(CommandPackets.encodeCycle(data[off + 8] & 255));
-                HandlerMain.radarRr(CommandPackets.encodeCycle(data[off + 3] & 255));
+                Type1Xp1Data.RadarFl = first;
+                Type1Xp1Data.RadarFml = second;
+                Type1Xp1Data.RadarFmr = third;
+                Type1Xp1Data.RadarFr = fourth;
+                HandlerMain.radarFl(CommandPackets.encodeCycle(data[off + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeCycle(data[off + 7] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeCycle(data[off + 8] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeCycle(data[off + 3] & 255));
                 return;
             }
             case 0x41:

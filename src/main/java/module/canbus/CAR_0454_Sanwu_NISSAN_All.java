@@ -29,6 +29,8 @@ import util.SharedPreferencesHelper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import module.dvd.DataDvd;
+import module.sound.DataSound;
 
 public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
     /**
@@ -323,7 +325,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         int vol = EqState.filteredValue;
         // The cap of 36 is checked last. A value above 36 therefore sends 36 even when loopIndex
         // is 1.
-        if (EqState.loopIndex == 1
+        if (DataSound.sMuteSrc == 1
             || EqState.filteredValue == 0) 
             { vol = 128; }
         if (EqState.filteredValue > 36)
@@ -377,16 +379,16 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                     data[6] = AlarmState.secondValue & 0xFF;           
                     // For example, 3725 seconds gives 1, 2, 5 as hours, minutes and seconds. The
                     // other states send 62, 5 as minutes and seconds instead.
-                    data[7] = AlarmState.seconds / 3600;
-                    data[8] = (AlarmState.seconds % 3600) / 60;
-                    data[9] = AlarmState.seconds % 60;
+                    data[7] = DataDvd.sPlayTime / 3600;
+                    data[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    data[9] = DataDvd.sPlayTime % 60;
                 } else {
                     data[4] = AlarmState.secondValue & 0xFF;
                     data[5] = (AlarmState.secondValue >> 8) & 0xFF;
                     data[6] = AlarmState.firstValue & 0xFF;
                     data[7] = (AlarmState.firstValue >> 8) & 0xFF;
-                    data[8] = AlarmState.seconds / 60;
-                    data[9] = AlarmState.seconds % 60;
+                    data[8] = DataDvd.sPlayTime / 60;
+                    data[9] = DataDvd.sPlayTime % 60;
                 }
                 break;
             case 8:
@@ -686,7 +688,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                         // sends key 12 only when loopIndex is 1.
                         if (!CanbusUtil.getTopActivityClassName().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                             openSosPage();
-                            if (EqState.loopIndex != 1) {
+                            if (DataSound.sMuteSrc != 1) {
                                 CanbusKeys.sendKey(12, 0);
                                 CanbusKeys.sendKey(12, 1);
                             }
@@ -694,7 +696,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                     } else if (onOffAlert == 0 && CanbusUtil.getTopActivityClassName().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                         CanbusKeys.sendKey(6, 0);
                         CanbusKeys.sendKey(6, 1);
-                        if (EqState.loopIndex == 1) {
+                        if (DataSound.sMuteSrc == 1) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }

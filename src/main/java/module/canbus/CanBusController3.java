@@ -32,7 +32,7 @@ import app.settings.MainController;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 
 import app.util.AppLauncher;
 import app.util.ByteArrayListener;
@@ -1811,11 +1811,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                 if (duck != 0) {
                                     if (EqState.loopIndex != 1) {
                                         final int reduced = (this.savedVolume = EqState.channelCount) / 5;
-                                        HandlerSound.volSrc((reduced < 1) ? 1 : reduced);
+                                        SoundManager.applyVolumeToAudio((reduced < 1) ? 1 : reduced);
                                     }
                                 }
                                 else {
-                                    HandlerSound.volSrc(this.savedVolume);
+                                    SoundManager.applyVolumeToAudio(this.savedVolume);
                                 }
                                 this.duckState = duck;
                             }

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -39,7 +41,7 @@ import java.util.TimeZone;
  * Car module that reacts to CAN bus traffic and user input to convey
  * climate, screen or status actions to the vehicle.
  */
-public class CanbusHandler extends CanbusBase {
+public class CanbusHandler extends BaseModule {
     public static int nightMode;
     public static int currentLevel;
     public static int targetLevel;
@@ -339,7 +341,7 @@ public class CanbusHandler extends CanbusBase {
             } else {
                 CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             }
-            if (CanbusHandler.this.CANBUS_INFO.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
+            if (CanbusHandler.this.settings.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
                 // nightMode is stored before the refresh so applyLevel encodes the new flag in the
                 // same send.
                 CanbusHandler.setNightMode(loopIndex);
@@ -1103,7 +1105,7 @@ public class CanbusHandler extends CanbusBase {
 
     /** Moves the current level one step towards the target and sends it. */
     public final synchronized void applyLevel() {
-        if (this.CANBUS_INFO.volumeControl == 0) {
+        if (this.settings.volumeControl == 0) {
             return;
         }
         if (DataMain.sAccOn == 0) {

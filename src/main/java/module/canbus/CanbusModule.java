@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import android.os.SystemProperties;
 
 import app.App;
@@ -35,7 +37,7 @@ import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusModule extends CanbusBase implements IReceiver {
+public class CanbusModule extends BaseModule implements IReceiver {
 
     public static int targetLevel = 0;
     // Incoming key code -> key id
@@ -94,7 +96,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
 
     @Override
     public void eq2Ic(int[] values) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.backFlag == 1) {
+        if (CanBusState.isEnabled() && this.settings.backFlag == 1) {
             levelFront = frontLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
             levelMiddle = frontLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
             levelRear = frontLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
@@ -103,7 +105,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
 
     @Override
     public void field2Ic(int[] values) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.showFlag == 1) {
+        if (CanBusState.isEnabled() && this.settings.showFlag == 1) {
             left = sideLevels[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             right = sideLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
@@ -111,12 +113,12 @@ public class CanbusModule extends CanbusBase implements IReceiver {
 
     @Override
     public void in() {
-        this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
-        this.CANBUS_INFO.volumeEnabled = 1;
-        this.CANBUS_INFO.sourceEnabled = 1;
-        this.CANBUS_INFO.eqEnabled = 1;
-        this.CANBUS_INFO.orientationFlag = 1;
-        this.CANBUS_INFO.fadeFlag = 0;
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.volumeEnabled = 1;
+        this.settings.sourceEnabled = 1;
+        this.settings.eqEnabled = 1;
+        this.settings.orientationFlag = 1;
+        this.settings.fadeFlag = 0;
         if (CanBusState.isEnabled()) {
             Channel.primaryChannel.register(this.resetTask, 1);
             Channel.secondaryChannel.register(this.resetTask, 1);
@@ -127,13 +129,13 @@ public class CanbusModule extends CanbusBase implements IReceiver {
         EventMain.NE_LANGUAGE.addNotify(this.initTask, 1);
         switch (CanBusState.lockState) {
             case 2:
-                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
-                this.CANBUS_INFO.volumeEnabled = 1;
-                this.CANBUS_INFO.sourceEnabled = 1;
-                this.CANBUS_INFO.eqEnabled = 0;
-                this.CANBUS_INFO.menuFlag = 1;
-                this.CANBUS_INFO.showFlag = 1;
-                this.CANBUS_INFO.backFlag = 1;
+                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+                this.settings.volumeEnabled = 1;
+                this.settings.sourceEnabled = 1;
+                this.settings.eqEnabled = 0;
+                this.settings.menuFlag = 1;
+                this.settings.showFlag = 1;
+                this.settings.backFlag = 1;
                 if (CanBusState.isEnabled()) {
                     this.sendState(1);
                     this.init();
@@ -141,19 +143,19 @@ public class CanbusModule extends CanbusBase implements IReceiver {
                 }
                 break;
             case 3:
-                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
-                this.CANBUS_INFO.volumeEnabled = 1;
-                this.CANBUS_INFO.sourceEnabled = 1;
-                this.CANBUS_INFO.eqEnabled = 1;
+                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+                this.settings.volumeEnabled = 1;
+                this.settings.sourceEnabled = 1;
+                this.settings.eqEnabled = 1;
                 break;
             case 4:
-                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
-                this.CANBUS_INFO.volumeEnabled = 1;
-                this.CANBUS_INFO.sourceEnabled = 1;
-                this.CANBUS_INFO.eqEnabled = 1;
-                this.CANBUS_INFO.menuFlag = 1;
-                this.CANBUS_INFO.showFlag = 1;
-                this.CANBUS_INFO.backFlag = 1;
+                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+                this.settings.volumeEnabled = 1;
+                this.settings.sourceEnabled = 1;
+                this.settings.eqEnabled = 1;
+                this.settings.menuFlag = 1;
+                this.settings.showFlag = 1;
+                this.settings.backFlag = 1;
                 if (CanBusState.isEnabled()) {
                     this.sendState(1);
                     this.init();
@@ -161,18 +163,18 @@ public class CanbusModule extends CanbusBase implements IReceiver {
                 }
                 break;
             default:
-                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
-                this.CANBUS_INFO.volumeEnabled = 1;
-                this.CANBUS_INFO.sourceEnabled = 1;
-                this.CANBUS_INFO.eqEnabled = 0;
-                this.CANBUS_INFO.menuFlag = 0;
-                this.CANBUS_INFO.showFlag = 0;
-                this.CANBUS_INFO.backFlag = 0;
+                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+                this.settings.volumeEnabled = 1;
+                this.settings.sourceEnabled = 1;
+                this.settings.eqEnabled = 0;
+                this.settings.menuFlag = 0;
+                this.settings.showFlag = 0;
+                this.settings.backFlag = 0;
                 break;
         }
 
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.CANBUS_INFO.orientationFlag = 0;
+            this.settings.orientationFlag = 0;
         }
 
     }
@@ -690,7 +692,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
 
     @Override
     public void vol2Ic(int value) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.menuFlag == 1) {
+        if (CanBusState.isEnabled() && this.settings.menuFlag == 1) {
             targetLevel = levelCodes[ToolkitMath.clamp(value, 0, 36)];
         }
     }
@@ -797,7 +799,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
     }
 
     public final synchronized void stepLevel()  {
-        if (this.CANBUS_INFO.menuFlag == 0) {
+        if (this.settings.menuFlag == 0) {
             return;
         }
 
@@ -831,7 +833,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
     }
 
     public final synchronized void sendLevels() {
-        if (this.CANBUS_INFO.backFlag == 0) {
+        if (this.settings.backFlag == 0) {
             return;
         }
 
@@ -866,12 +868,12 @@ public class CanbusModule extends CanbusBase implements IReceiver {
                     CanbusModule.targetLevel = CanbusModule.levelCodes[0];
                 }
 
-                if (CanbusModule.this.CANBUS_INFO.menuFlag == 1
+                if (CanbusModule.this.settings.menuFlag == 1
                         && CanbusModule.currentLevel != CanbusModule.targetLevel) {
                     CanbusModule.this.stepLevel();
                 }
 
-                if (CanbusModule.this.CANBUS_INFO.backFlag == 1) {
+                if (CanbusModule.this.settings.backFlag == 1) {
                     CanbusModule.this.eq2Ic(null);
                     if (CanbusModule.sentFrontLevel != CanbusModule.levelFront
                             || CanbusModule.sentMiddleLevel != CanbusModule.levelMiddle
@@ -883,7 +885,7 @@ public class CanbusModule extends CanbusBase implements IReceiver {
                     }
                 }
 
-                if (CanbusModule.this.CANBUS_INFO.showFlag == 1) {
+                if (CanbusModule.this.settings.showFlag == 1) {
                     CanbusModule.this.field2Ic(null);
                     if (CanbusModule.sentLeft != CanbusModule.left || CanbusModule.sentRight != CanbusModule.right) {
                         CanbusModule.sentLeft = CanbusModule.left;

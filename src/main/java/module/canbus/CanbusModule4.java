@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.util.Log;
@@ -46,7 +48,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 // Canbus module that mirrors source, volume, tone and clock information to the car and routes its keys.
-public class CanbusModule4 extends CanbusBase {
+public class CanbusModule4 extends BaseModule {
 	public int signalFlag;
 	public int keyCode;
 	public int lastStatus;
@@ -160,10 +162,10 @@ public class CanbusModule4 extends CanbusBase {
 				// channelCount 5 gives 6.
 				volume = volumeLevels[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
 			}
-			if (CANBUS_INFO.volumeSync == 1 && volumeIndex != volume) {
+			if (settings.volumeSync == 1 && volumeIndex != volume) {
 				sendVolume();
 			}
-			if (CANBUS_INFO.faderSync == 1) {
+			if (settings.faderSync == 1) {
 				if (rightFaderLevel != frontLevel) {
 					sendFront();
 				}
@@ -174,7 +176,7 @@ public class CanbusModule4 extends CanbusBase {
 					sendCenter();
 				}
 			}
-			if (CANBUS_INFO.toneSync == 1) {
+			if (settings.toneSync == 1) {
 				if (balanceLevel != trebleLevel) {
 					sendTreble();
 				}
@@ -435,42 +437,42 @@ public class CanbusModule4 extends CanbusBase {
 	public final synchronized void sendMid() {
 		// The sync flag is checked again here because this method is also reachable outside the
 		// poll task.
-		if (CANBUS_INFO.toneSync == 0) {
+		if (settings.toneSync == 0) {
 			return;
 		}
 		sendCommand(2, midLevel);
 	}
 
 	public final synchronized void sendFront() {
-		if (CANBUS_INFO.faderSync == 0) {
+		if (settings.faderSync == 0) {
 			return;
 		}
 		sendCommand(4, frontLevel);
 	}
 
 	public final synchronized void sendTreble() {
-		if (CANBUS_INFO.toneSync == 0) {
+		if (settings.toneSync == 0) {
 			return;
 		}
 		sendCommand(3, trebleLevel);
 	}
 
 	public final synchronized void sendRear() {
-		if (CANBUS_INFO.faderSync == 0) {
+		if (settings.faderSync == 0) {
 			return;
 		}
 		sendCommand(8, rearLevel);
 	}
 
 	public final synchronized void sendCenter() {
-		if (CANBUS_INFO.faderSync == 0) {
+		if (settings.faderSync == 0) {
 			return;
 		}
 		sendCommand(6, centerLevel);
 	}
 
 	public final synchronized void sendVolume() {
-		if (CANBUS_INFO.volumeSync == 0) {
+		if (settings.volumeSync == 0) {
 			return;
 		}
 		sendCommand(1, volume);
@@ -490,7 +492,7 @@ public class CanbusModule4 extends CanbusBase {
 		CanbusFactory.addTickTask(clockTask);
 		EventMain.NE_ID3_TITLE.addNotify(shortTextTask, 1);
 		EventMain.NE_ID3_ARTIST.addNotify(longTextTask, 1);
-		CANBUS_INFO.state = 0;
+		settings.state = 0;
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addTickTask(countdownTask);
 			EqChannels.volumeEvents.addListener(volumeDisplayTask, 1);
@@ -502,50 +504,50 @@ public class CanbusModule4 extends CanbusBase {
 			// Any unknown source id falls through to case 0, which turns off every sync flag.
 			default:
 			case 0:
-				CANBUS_INFO.appPackages = null;
-				CANBUS_INFO.mediaSync = 0;
-				CANBUS_INFO.phoneSync = 0;
-				CANBUS_INFO.naviSync = 0;
-				CANBUS_INFO.volumeSync = 0;
-				CANBUS_INFO.toneSync = 0;
-				CANBUS_INFO.faderSync = 0;
-				CANBUS_INFO.clockSync = 0;
+				settings.appPackages = null;
+				settings.mediaSync = 0;
+				settings.phoneSync = 0;
+				settings.naviSync = 0;
+				settings.volumeSync = 0;
+				settings.toneSync = 0;
+				settings.faderSync = 0;
+				settings.clockSync = 0;
 				break;
 			case 1:
 			case 2:
 				if (ModeState.modeId == 14) {
-					CANBUS_INFO.toneSync = 1;
-					CANBUS_INFO.faderSync = 1;
+					settings.toneSync = 1;
+					settings.faderSync = 1;
 				} else {
-					CANBUS_INFO.toneSync = 0;
-					CANBUS_INFO.faderSync = 0;
+					settings.toneSync = 0;
+					settings.faderSync = 0;
 				}
-				CANBUS_INFO.appPackages = null;
-				CANBUS_INFO.mediaSync = 0;
-				CANBUS_INFO.phoneSync = 0;
-				CANBUS_INFO.naviSync = 0;
-				CANBUS_INFO.volumeSync = 0;
-				CANBUS_INFO.clockSync = 0;
+				settings.appPackages = null;
+				settings.mediaSync = 0;
+				settings.phoneSync = 0;
+				settings.naviSync = 0;
+				settings.volumeSync = 0;
+				settings.clockSync = 0;
 				break;
 			case 3:
-				CANBUS_INFO.appPackages = new String[] { "com.valdetra.canbus" };
-				CANBUS_INFO.mediaSync = 0;
-				CANBUS_INFO.phoneSync = 0;
-				CANBUS_INFO.naviSync = 0;
-				CANBUS_INFO.volumeSync = 0;
-				CANBUS_INFO.toneSync = 0;
-				CANBUS_INFO.faderSync = 0;
-				CANBUS_INFO.clockSync = 0;
+				settings.appPackages = new String[] { "com.valdetra.canbus" };
+				settings.mediaSync = 0;
+				settings.phoneSync = 0;
+				settings.naviSync = 0;
+				settings.volumeSync = 0;
+				settings.toneSync = 0;
+				settings.faderSync = 0;
+				settings.clockSync = 0;
 				break;
 			case 4:
-				CANBUS_INFO.appPackages = new String[] { "com.valdetra.canbus" };
-				CANBUS_INFO.mediaSync = 0;
-				CANBUS_INFO.phoneSync = 0;
-				CANBUS_INFO.naviSync = 0;
-				CANBUS_INFO.volumeSync = 1;
-				CANBUS_INFO.toneSync = 1;
-				CANBUS_INFO.faderSync = 1;
-				CANBUS_INFO.clockSync = 0;
+				settings.appPackages = new String[] { "com.valdetra.canbus" };
+				settings.mediaSync = 0;
+				settings.phoneSync = 0;
+				settings.naviSync = 0;
+				settings.volumeSync = 1;
+				settings.toneSync = 1;
+				settings.faderSync = 1;
+				settings.clockSync = 0;
 				if (CanBusState.isEnabled()) {
 					// init() must come before the poll task starts, so sendCommand finds its
 					// entries. initCanbusState comes last because its setters check the sync flags
@@ -755,7 +757,7 @@ public class CanbusModule4 extends CanbusBase {
 
 	@Override
 	public void field2Ic(int[] values) {
-		if (CanBusState.isEnabled() && CANBUS_INFO.toneSync == 1) {
+		if (CanBusState.isEnabled() && settings.toneSync == 1) {
 			trebleLevel = toneLevels[ToolkitMath.clamp(EqState.trebleSetting, 0, 16)];
 			midLevel = toneLevels[ToolkitMath.clamp(EqState.midSetting, 0, 16)];
 		}
@@ -763,7 +765,7 @@ public class CanbusModule4 extends CanbusBase {
 
 	@Override
 	public void eq2Ic(int[] values) {
-		if (CanBusState.isEnabled() && CANBUS_INFO.faderSync == 1) {
+		if (CanBusState.isEnabled() && settings.faderSync == 1) {
 			int[] targets = EqState.targetValues;
 			// Targets are halved before lookup. For example, a target of 14 gives level 7.
 			frontLevel = levelValues[ToolkitMath.clamp(targets[0] >> 1, 0, 10)];
@@ -774,7 +776,7 @@ public class CanbusModule4 extends CanbusBase {
 
 	@Override
 	public void vol2Ic(int value) {
-		if (CanBusState.isEnabled() && CANBUS_INFO.volumeSync == 1) {
+		if (CanBusState.isEnabled() && settings.volumeSync == 1) {
 			volume = volumeLevels[ToolkitMath.clamp(value, 0, 36)];
 		}
 	}

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -38,7 +40,7 @@ import dev.ToolkitDev;
  * Car-bus module. Every outbound packet starts with the byte 227. Inbound frames are dispatched on
  * frame[offset], and their payload starts at offset + 2.
  */
-public class CanbusPanel extends CanbusBase {
+public class CanbusPanel extends BaseModule {
     /**
      * Shared by all instances. Only init() fills it, with keys 1 and 2. Until then, sendCommand
      * and sendCommandValue drop their input.
@@ -523,7 +525,7 @@ public class CanbusPanel extends CanbusBase {
                 // The clamp to 0..36 keeps the index inside levelTable, which has 37 entries.
                 CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[ToolkitMath.clamp(channelCount, 0, 36)]);
             }
-            if (CanbusPanel.this.CANBUS_INFO.volumeEnabled == 1) {
+            if (CanbusPanel.this.settings.volumeEnabled == 1) {
                 if (CanbusPanel.getZoneCode() != CanbusPanel.getSeatHeatLevel() || CanbusPanel.getSeatHeatState() != loopIndex) {
                     // seatHeatState mirrors loopIndex. sendSeatHeatState turns it into bit 7 of
                     // the value sent.
@@ -531,7 +533,7 @@ public class CanbusPanel extends CanbusBase {
                     CanbusPanel.refreshSeatHeatOf(CanbusPanel.this);
                 }
             }
-            if (CanbusPanel.this.CANBUS_INFO.toneEnabled == 1) {
+            if (CanbusPanel.this.settings.toneEnabled == 1) {
                 // The argument is not read. This call only refreshes levelLeft and levelRight from
                 // the EQ state.
                 CanbusPanel.this.field2Ic((int[]) null);
@@ -753,22 +755,22 @@ public class CanbusPanel extends CanbusBase {
         // When lockState is not 2, the volume and tone paths stay off. In that case pollTask is
         // not added and the registry is not filled.
         if (CanBusState.lockState != 2) {
-            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
-            this.CANBUS_INFO.keyEnabled = 1;
-            this.CANBUS_INFO.airEnabled = 1;
-            this.CANBUS_INFO.doorEnabled = 1;
-            this.CANBUS_INFO.volumeEnabled = 0;
-            this.CANBUS_INFO.toneEnabled = 0;
-            this.CANBUS_INFO.balanceEnabled = 0;
+            this.settings.packages = new String[]{"com.valdetra.canbus"};
+            this.settings.keyEnabled = 1;
+            this.settings.airEnabled = 1;
+            this.settings.doorEnabled = 1;
+            this.settings.volumeEnabled = 0;
+            this.settings.toneEnabled = 0;
+            this.settings.balanceEnabled = 0;
             return;
         }
-        this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
-        this.CANBUS_INFO.keyEnabled = 1;
-        this.CANBUS_INFO.airEnabled = 1;
-        this.CANBUS_INFO.doorEnabled = 1;
-        this.CANBUS_INFO.volumeEnabled = 1;
-        this.CANBUS_INFO.toneEnabled = 1;
-        this.CANBUS_INFO.balanceEnabled = 0;
+        this.settings.packages = new String[]{"com.valdetra.canbus"};
+        this.settings.keyEnabled = 1;
+        this.settings.airEnabled = 1;
+        this.settings.doorEnabled = 1;
+        this.settings.volumeEnabled = 1;
+        this.settings.toneEnabled = 1;
+        this.settings.balanceEnabled = 0;
         if (CanBusState.isEnabled()) {
             init();
             CanbusKeys.addPeriodicTask(this.pollTask);
@@ -1254,7 +1256,7 @@ public class CanbusPanel extends CanbusBase {
 
     @Override
     public void vol2Ic(int value) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.volumeEnabled == 1) {
+        if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
             // The input is clamped to 0..36 before indexing levelTable. Nothing happens unless the
             // bus is enabled and volume handling is on.
             seatHeatLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
@@ -1267,7 +1269,7 @@ public class CanbusPanel extends CanbusBase {
      */
     @Override
     public void field2Ic(int[] values) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.toneEnabled == 1) {
+        if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
             levelLeft = levelMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             levelRight = levelMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
@@ -1288,7 +1290,7 @@ public class CanbusPanel extends CanbusBase {
      * bits. Example: level 20 with state 1 sends 148.
      */
     public final synchronized void sendSeatHeatState() {
-        if (this.CANBUS_INFO.volumeEnabled == 0) {
+        if (this.settings.volumeEnabled == 0) {
             return;
         }
         if (DataMain.sAccOn == 0) {
@@ -1302,7 +1304,7 @@ public class CanbusPanel extends CanbusBase {
     }
 
     public final synchronized void sendAirState() {
-        if (this.CANBUS_INFO.toneEnabled == 0) {
+        if (this.settings.toneEnabled == 0) {
             return;
         }
         // The three trailing 10s are not stored in the arguments that reach the packet. run()

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -31,7 +33,7 @@ import util.ConcurrentSparseArray;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class CanbusSettingsModule2 extends CanbusBase {
+public class CanbusSettingsModule2 extends BaseModule {
     public int matchIndex;
     public static final ConcurrentSparseArray<DelayedSender> senderMap = new ConcurrentSparseArray<>();
     public int sourceCode = 0;
@@ -203,7 +205,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
                 // 35, so channel counts of 35 and 36 give the same value.
                 targetTemp = tempValues[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             }
-            if (CANBUS_INFO.volumeEnabled == 1) {
+            if (settings.volumeEnabled == 1) {
                 // A step is taken when the value is off target or the eqLoop flag changed. The
                 // flag alone changing still resends, because stepTemp puts tempFlag into bit 7.
                 if (!(curTemp == targetTemp && tempFlag == eqLoop)) {
@@ -211,7 +213,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
                     stepTemp();
                 }
             }
-            if (CANBUS_INFO.balanceEnabled == 1) {
+            if (settings.balanceEnabled == 1) {
                 field2Ic(null);
                 // Levels jump straight to their targets, unlike temperature, which steps by one.
                 if (!(leftLevel == leftLevelTarget && rightLevel == rightLevelTarget)) {
@@ -367,7 +369,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
         @Override
         public void field2Ic(final int[] data) {
             if (CanBusState.isEnabled()) {
-                if (CANBUS_INFO.balanceEnabled == 1) {
+                if (settings.balanceEnabled == 1) {
                     int fl = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
                     int fr = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
                     leftLevelTarget = levelSteps[fl];
@@ -394,36 +396,36 @@ public class CanbusSettingsModule2 extends CanbusBase {
             // Only types 2 and 5 enable volume and balance, create the delayed senders and start
             // pollTask. All other types get only door and radar.
             if (canType == 2 || canType == 5) {
-                CANBUS_INFO.airEnabled = 0;
-                CANBUS_INFO.doorEnabled = 1;
-                CANBUS_INFO.radarEnabled = 1;
-                CANBUS_INFO.volumeEnabled = 1;
-                CANBUS_INFO.balanceEnabled = 1;
-                CANBUS_INFO.soundEnabled = 1;
+                settings.airEnabled = 0;
+                settings.doorEnabled = 1;
+                settings.radarEnabled = 1;
+                settings.volumeEnabled = 1;
+                settings.balanceEnabled = 1;
+                settings.soundEnabled = 1;
                 if (CanBusState.isEnabled()) {
                     init();
                     CanbusKeys.addPollTask(pollTask);
                 }
             } else {
-                CANBUS_INFO.airEnabled = 0;
-                CANBUS_INFO.doorEnabled = 1;
-                CANBUS_INFO.radarEnabled = 1;
+                settings.airEnabled = 0;
+                settings.doorEnabled = 1;
+                settings.radarEnabled = 1;
             }
             // For types 3 to 5, a settings package is named only in portrait orientation and
             // cleared in landscape.
             if (canType == 3 || canType == 4 || canType == 5) {
                 if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    CANBUS_INFO.packageNames = new String[] {
+                    settings.packageNames = new String[] {
                             "com.valdetra.canbus"
                     };
                 } else {
-                    CANBUS_INFO.packageNames = null;
+                    settings.packageNames = null;
                 }
             }
             CanbusFactory.addToQueueJ(clockTask);
             EventMain.NE_LANGUAGE.removeNotify(modeTask);
             // These ids must match the cases handled in onSwitchCommand.
-            CANBUS_INFO.switchIds = new int[] {
+            settings.switchIds = new int[] {
                     33,
                     34,
                     35,
@@ -788,7 +790,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
         @Override
         public void vol2Ic(final int value) {
             if (CanBusState.isEnabled()) {
-                if (CANBUS_INFO.volumeEnabled == 1) {
+                if (settings.volumeEnabled == 1) {
                     targetTemp = tempValues[ToolkitMath.clamp(value, 0, 36)];
                 }
             }
@@ -1052,7 +1054,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
          * (0x94).
          */
         public final synchronized void stepTemp() {
-            if (CANBUS_INFO.volumeEnabled == 0) {
+            if (settings.volumeEnabled == 0) {
                 return;
             }
             int i = curTemp;
@@ -1076,7 +1078,7 @@ public class CanbusSettingsModule2 extends CanbusBase {
         }
 
         public final synchronized void sendLevels() {
-            if (CANBUS_INFO.balanceEnabled == 0) {
+            if (settings.balanceEnabled == 0) {
                 return;
             }
             sendSender(1, airFlow, leftLevel, rightLevel, 10, 10, 10);

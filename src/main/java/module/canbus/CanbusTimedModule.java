@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus.BaseModule;
+
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -21,7 +23,7 @@ import util.ConcurrentSparseArray;
  * mismatch is sent through a per-id DelayedValueSender, so a value that stays mismatched is
  * re-sent at most once per sender delay.
  */
-public class CanbusTimedModule extends CanbusBase {
+public class CanbusTimedModule extends BaseModule {
 
     /**
      * 37 entries, indexed by channelCount clamped to 0..36; the values span 0..63, the same range
@@ -103,10 +105,10 @@ public class CanbusTimedModule extends CanbusBase {
                     }
                     // The send repeats on every tick until a frame reports a matching value; the
                     // sender coalesces these sends.
-                    if (CanbusTimedModule.this.CANBUS_INFO.enableB == 1 && CanbusTimedModule.mode != CanbusTimedModule.selectedLevel) {
+                    if (CanbusTimedModule.this.settings.enableB == 1 && CanbusTimedModule.mode != CanbusTimedModule.selectedLevel) {
                         CanbusTimedModule.this.sendSelectedLevel();
                     }
-                    if (CanbusTimedModule.this.CANBUS_INFO.enableD == 1) {
+                    if (CanbusTimedModule.this.settings.enableD == 1) {
                         if (CanbusTimedModule.speedLeft != CanbusTimedModule.tempLeft) {
                             CanbusTimedModule.this.sendTempLeft();
                         }
@@ -114,7 +116,7 @@ public class CanbusTimedModule extends CanbusBase {
                             CanbusTimedModule.this.sendTempRight();
                         }
                     }
-                    if (CanbusTimedModule.this.CANBUS_INFO.enableC == 1) {
+                    if (CanbusTimedModule.this.settings.enableC == 1) {
                         if (CanbusTimedModule.frontLevel != CanbusTimedModule.lowLevel) {
                             CanbusTimedModule.this.sendLowLevel();
                         }
@@ -154,35 +156,35 @@ public class CanbusTimedModule extends CanbusBase {
      * The flag is checked again here because this method can be called outside the tick as well.
      */
     public final synchronized void sendLowLevel() {
-        if (this.CANBUS_INFO.enableC == 0) {
+        if (this.settings.enableC == 0) {
             return;
         }
         dispatch(3, lowLevel);
     }
 
     public final synchronized void sendHighLevel() {
-        if (this.CANBUS_INFO.enableC == 0) {
+        if (this.settings.enableC == 0) {
             return;
         }
         dispatch(2, highLevel);
     }
 
     public final synchronized void sendTempLeft() {
-        if (this.CANBUS_INFO.enableD == 0) {
+        if (this.settings.enableD == 0) {
             return;
         }
         dispatch(4, tempLeft);
     }
 
     public final synchronized void sendTempRight() {
-        if (this.CANBUS_INFO.enableD == 0) {
+        if (this.settings.enableD == 0) {
             return;
         }
         dispatch(6, tempRight);
     }
 
     public final synchronized void sendSelectedLevel() {
-        if (this.CANBUS_INFO.enableB == 0) {
+        if (this.settings.enableB == 0) {
             return;
         }
         dispatch(1, selectedLevel);
@@ -209,24 +211,24 @@ public class CanbusTimedModule extends CanbusBase {
 
         // Unless lockState is 1, all three groups stay off and tickTask is never registered.
         if (CanBusState.lockState != 1) {
-            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
-            this.CANBUS_INFO.valueE = 0;
-            this.CANBUS_INFO.valueF = 0;
-            this.CANBUS_INFO.valueG = 0;
-            this.CANBUS_INFO.enableB = 0;
-            this.CANBUS_INFO.enableC = 0;
-            this.CANBUS_INFO.enableD = 0;
-            this.CANBUS_INFO.valueO = 0;
+            this.settings.packages = new String[]{"com.valdetra.canbus"};
+            this.settings.valueE = 0;
+            this.settings.valueF = 0;
+            this.settings.valueG = 0;
+            this.settings.enableB = 0;
+            this.settings.enableC = 0;
+            this.settings.enableD = 0;
+            this.settings.valueO = 0;
         } else {
 
-            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
-            this.CANBUS_INFO.valueE = 0;
-            this.CANBUS_INFO.valueF = 0;
-            this.CANBUS_INFO.valueG = 0;
-            this.CANBUS_INFO.enableB = 1;
-            this.CANBUS_INFO.enableC = 1;
-            this.CANBUS_INFO.enableD = 1;
-            this.CANBUS_INFO.valueO = 0;
+            this.settings.packages = new String[]{"com.valdetra.canbus"};
+            this.settings.valueE = 0;
+            this.settings.valueF = 0;
+            this.settings.valueG = 0;
+            this.settings.enableB = 1;
+            this.settings.enableC = 1;
+            this.settings.enableD = 1;
+            this.settings.valueO = 0;
             if (CanBusState.isEnabled()) {
                 // Senders must exist before tickTask starts, or dispatch drops every value.
                 init();
@@ -349,7 +351,7 @@ public class CanbusTimedModule extends CanbusBase {
 
     @Override
     public void eq2Ic(int[] ivalue) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableD == 1) {
+        if (CanBusState.isEnabled() && this.settings.enableD == 1) {
             tempLeft = speedTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
             tempRight = speedTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
@@ -357,7 +359,7 @@ public class CanbusTimedModule extends CanbusBase {
 
     @Override
     public void field2Ic(int[] ivalue) {
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableC == 1) {
+        if (CanBusState.isEnabled() && this.settings.enableC == 1) {
             lowLevel = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             highLevel = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
@@ -366,7 +368,7 @@ public class CanbusTimedModule extends CanbusBase {
     @Override
     public void vol2Ic(int value) {
 
-        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableB == 1) {
+        if (CanBusState.isEnabled() && this.settings.enableB == 1) {
             selectedLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }

@@ -948,7 +948,7 @@ public class HJ_AutoTest  {
                     } else {
                         HandlerMain.brightLevelCmd(DataMain.sBrightLevelNightDef);
                     }
-                    DataBt.PROXY.cmd(13, 0);
+                    DataBt.PROXY.cmd(13, new int[]{0}, null, null);
                 }
                 break;
 

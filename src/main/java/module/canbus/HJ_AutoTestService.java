@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.core.AppRegistry;
+import app.ObjApp;
 
 public class HJ_AutoTestService extends Service {
     public final void sendBtMessage(String text, int type, int record) {
@@ -36,7 +36,7 @@ public class HJ_AutoTestService extends Service {
         }
         values[length + 6] = checksum;
         ToolkitDev.writeMcu(values);
-        AppRegistry.getSettingsStore().logData("BT ** num = " + text + "  ** ", values, 6, values.length);
+        ObjApp.getMsgView().msgHex("BT ** num = " + text + "  ** ", values, 6, values.length);
     }
 
     @Override // android.app.Service
@@ -49,9 +49,9 @@ public class HJ_AutoTestService extends Service {
         if (intent != null && intent.hasExtra("from")) {
             String from = intent.getStringExtra("from");
             if (from == null) {
-                AppRegistry.getSettingsStore().log("AutoTest from = null Action = " + intent.getAction());
+                ObjApp.getMsgView().log("AutoTest from = null Action = " + intent.getAction());
             } else {
-                AppRegistry.getSettingsStore().log("AutoTest from = " + from + " Action = " + intent.getAction());
+                ObjApp.getMsgView().log("AutoTest from = " + from + " Action = " + intent.getAction());
             }
             if ("radio".equals(from)) {
                 Log.d("test", "  0000  str_from == radio");
@@ -72,14 +72,14 @@ public class HJ_AutoTestService extends Service {
                 Log.d("test", "  0000  str_from == set");
                 int[] setInfo = intent.getIntArrayExtra("SetInfo");
                 if (setInfo != null) {
-                    AppRegistry.getSettingsStore().logData(" 000 111 set SetInfo:", setInfo, 0, setInfo.length);
+                    ObjApp.getMsgView().msgHex(" 000 111 set SetInfo:", setInfo, 0, setInfo.length);
                     ToolkitDev.writeMcu(setInfo);
                 }
             } else if ("bt".equals(from)) {
                 int data0 = intent.getIntExtra("data0", 0);
                 int data1 = intent.getIntExtra("data1", 0);
                 String str0 = intent.getStringExtra("str0");
-                AppRegistry.getSettingsStore().log("***  bt_recv  b0 = " + data0 + " , b1 = " + data1);
+                ObjApp.getMsgView().log("***  bt_recv  b0 = " + data0 + " , b1 = " + data1);
                 switch (data0) {
                     case 1:
                     case 2:

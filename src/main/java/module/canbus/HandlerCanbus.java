@@ -75,26 +75,26 @@ public class HandlerCanbus {
             // listed leave the chip untouched.
             switch (DataCanbus.sCanbusId) {
                 case 317:
-                    ((Chip) DataChip.sChip).flushVideoParam(ATS_480_272);
+                    ((Chip) DataChip.sChip).sendVideoCommands(ATS_480_272);
                     ObjApp.getMsgView().msg("8918数据：= ATS_480_272");
                     break;
                 case 65853:
                 case 327997:
-                    ((Chip) DataChip.sChip).flushVideoParam(XTS_800_480_15);
+                    ((Chip) DataChip.sChip).sendVideoCommands(XTS_800_480_15);
                     ObjApp.getMsgView().msg("8918数据：= XTS_800_480_15");
                     break;
                 case 131389:
-                    ((Chip) DataChip.sChip).flushVideoParam(XTS_800_480_15);
+                    ((Chip) DataChip.sChip).sendVideoCommands(XTS_800_480_15);
                     ObjApp.getMsgView().msg("8918数据：= XTS_800_480_15");
                     break;
                 case 196925:
                 case 393533:
                 case 459069:
-                    ((Chip) DataChip.sChip).flushVideoParam(XTS_800_480_12);
+                    ((Chip) DataChip.sChip).sendVideoCommands(XTS_800_480_12);
                     ObjApp.getMsgView().msg("8918数据：= XTS_800_480_12");
                     break;
                 case 262461:
-                    ((Chip) DataChip.sChip).flushVideoParam(XTS_800_480_12);
+                    ((Chip) DataChip.sChip).sendVideoCommands(XTS_800_480_12);
                     ObjApp.getMsgView().msg("8918数据：= XTS_800_480_12");
                     break;
             }
@@ -160,6 +160,14 @@ public class HandlerCanbus {
 
             ObjApp.getMsgView().msg("设置协议ID ===== " + (canbusId & 0xffff) + " 高低配 = " + (canbusId >> 16 & 0xff));
         }
+    }
+
+    /**
+     * The canbus id as the UI server gets it under update code 1037, next to the raw id under 1000.
+     * No table in the tree maps one to the other, so it is the id as it stands.
+     */
+    public static int GetcanbusIdToUiserver(int canbusId) {
+        return canbusId;
     }
 
     public static void addSecondTick(Runnable task) {

@@ -13,7 +13,7 @@ import app.ipc.Request;
 import mode.ModeState;
 import protocol.SerialDeviceSetup;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.util.HexFormatter;
 import app.util.IntClamp;
 import app.util.KeepAliveHandler;
@@ -266,7 +266,7 @@ public class SettingsCanbus extends BaseModule {
                 int volume = data[index + 2] & 127;
                 CanbusFactory.sendParam(99, volume);
                 if (ModeState.modeId == 58) {
-                    HandlerSound.volSrc(data[index + 2] & 127);
+                    SoundManager.applyVolumeToAudio(data[index + 2] & 127);
                     return;
                 }
                 return;

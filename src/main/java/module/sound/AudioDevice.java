@@ -13,11 +13,11 @@ import amp.AmpManager;
 
 import bsp.HandlerBsp;
 
-import app.bluetooth.BtController;
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.HandlerBt;
+import module.bt.EventBt;
+import module.bt.DataBt;
 
-import app.canbus.ChannelRegistry;
+import module.canbus.EventCanbus;
 
 import plugins.CarLink;
 
@@ -426,8 +426,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                         EventSound.NEP_EQ_GAIN_SRC_CMD.removeNotify(AudioDevice.this.gainListener);
                         EventSound.NEP_EQ_Q_SRC_CMD.removeNotify(AudioDevice.this.freqListener);
                         EventMain.NE_APP_ID.removeNotify(AudioDevice.this.audioFocusTask);
-                        BtNotifiers.callStateNotifier.removeNotify(AudioDevice.this.btPhoneTask);
-                        ChannelRegistry.mediaChannel.removeNotify(AudioDevice.this.balFadeTask);
+                        EventBt.NE_PHONE_WORK.removeNotify(AudioDevice.this.btPhoneTask);
+                        EventCanbus.NE_DRIVER_RIGHT.removeNotify(AudioDevice.this.balFadeTask);
                         HandlerSound.fixVol();
                         // This forces the next volumeAnimatorExec to write even if the target
                         // equals the last value, and to start from step 0's value.
@@ -483,7 +483,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                 // The balance/fade is persisted first. Mode 1 is then forced during an active
                 // call, and eqMode is restored otherwise.
                 AudioDevice.this.field2Ic(null);
-                AudioDevice.this.onModeChanged(BtState.callActive != 1 ? AudioDevice.this.eqMode : 1);
+                AudioDevice.this.onModeChanged(DataBt.sPhoneWork != 1 ? AudioDevice.this.eqMode : 1);
                 Log.e("c32107", " =====>>   mNotifyBtPhoneWork : " + DataSound.sBalDst + "  DataSound.sFadeDst : " + DataSound.sFadeDst);
             }
         };
@@ -853,9 +853,9 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         // is positive.
         if (oldLevel > 0 && n <= 0) {
             EventUtil.NE_GPS_SPEED.removeNotify(this.speedSyncTask);
-            ChannelRegistry.systemChannel.removeNotify(this.speedSyncTask);
+            EventCanbus.NE_CANBUS_SPEED.removeNotify(this.speedSyncTask);
         } else if (oldLevel <= 0 && n > 0) {
-            ChannelRegistry.systemChannel.addNotify(this.speedSyncTask, 0);
+            EventCanbus.NE_CANBUS_SPEED.addNotify(this.speedSyncTask, 0);
             EventUtil.NE_GPS_SPEED.addNotify(this.speedSyncTask, 1);
         }
     }
@@ -1068,12 +1068,12 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
             return;
         }
         int currentAppId = DataMain.sAppId;
-        int callState = BtState.callActive;
+        int callState = DataBt.sPhoneWork;
         boolean naviAudio = true;
         boolean callActive;
         // Call handling applies during an active BT call, with the debug flag set, or for app 15
         // during an extra call.
-        if (callState != 1 && !BtState.debugFlag && (!ModuleMain.getInstance().isExtraCalling() || currentAppId != 15)) {
+        if (callState != 1 && !DataBt.weCatState && (!ModuleMain.getInstance().isExtraCalling() || currentAppId != 15)) {
             callActive = false;
         } else {
             callActive = true;
@@ -1093,7 +1093,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         int naviVol = DataStream.volNaviMax();
         int vaVol = DataStream.volVaMax();
         DataStream.volRingMax();
-        Log.e("sound", "  ==============>>>  DataBt.mMuteFlag: " + Integer.toBinaryString(BtState.muteFlags & 0xffff));
+        Log.e("sound", "  ==============>>>  DataBt.mMuteFlag: " + Integer.toBinaryString(DataBt.mMuteFlag & 0xffff));
         int maxVol = DataSound.sVolDstMax;
         if (maxVol >= 0) {
             baseVol = Math.max(0, Math.min(baseVol, maxVol));
@@ -1120,7 +1120,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
             boolean mcuAudio = audioMode == 1 || audioMode == 0;
             // Outside audio modes 0 and 1, a muted BT controller with a nonzero phone state
             // silences main volume.
-            if (!mcuAudio && BtState.phoneState != 0 && BtController.isMuted()) {
+            if (!mcuAudio && DataBt.sPhoneState != 0 && HandlerBt.isMute()) {
                 mainVol = 0;
             }
             if (mixEnabled) {
@@ -1130,7 +1130,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                 mixOn = false;
                 mixVol = 0;
             }
-            btVol = (int) (DataStream.volBtMax() * BtState.a2dpVolume / BtState.a2dpVolumeMax + 0.5F);
+            btVol = (int) (DataStream.volBtMax() * DataBt.sRingPercent / DataBt.sRingPercentMax + 0.5F);
             radioVol = 0;
             playerVol = 0;
             // During a call, radio, player and navigation volumes are set to 0 rather than left
@@ -1249,7 +1249,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
                                                     // A muted BT controller silences BT and main volume,
                                                     // except for app 15 when its stored param differs
                                                     // from that of app 2.
-                                                    if ((currentAppId != 15 || getStoreInt(currentAppId) == getStoreInt(2)) && BtController.isMuted()) {
+                                                    if ((currentAppId != 15 || getStoreInt(currentAppId) == getStoreInt(2)) && HandlerBt.isMute()) {
                                                         btVol = 0;
                                                         vol = 0;
                                                     }
@@ -1829,8 +1829,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         EventSound.NEP_EQ_GAIN_SRC_CMD.addNotify(AudioDevice.this.gainListener);
         EventSound.NEP_EQ_Q_SRC_CMD.addNotify(AudioDevice.this.freqListener);
         EventMain.NE_APP_ID.addNotify(AudioDevice.this.audioFocusTask, 1);
-        BtNotifiers.callStateNotifier.addNotify(AudioDevice.this.btPhoneTask, 1);
-        ChannelRegistry.mediaChannel.addNotify(AudioDevice.this.balFadeTask, 1);
+        EventBt.NE_PHONE_WORK.addNotify(AudioDevice.this.btPhoneTask, 1);
+        EventCanbus.NE_DRIVER_RIGHT.addNotify(AudioDevice.this.balFadeTask, 1);
         // run() removes itself from this timer before calling onInit, so a reload does not leave
         // two registrations.
         Tick.$1S.addTick(this);
@@ -1840,7 +1840,7 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         // Speed tracking is wired only when volOffsetLevel > 0. setVolOffsetLevel adds or removes
         // it when the level crosses zero.
         if (AudioDevice.this.volOffsetLevel > 0) {
-            ChannelRegistry.systemChannel.addNotify(AudioDevice.this.speedSyncTask, 0);
+            EventCanbus.NE_CANBUS_SPEED.addNotify(AudioDevice.this.speedSyncTask, 0);
             EventUtil.NE_GPS_SPEED.addNotify(AudioDevice.this.speedSyncTask, 1);
         }
         if (AudioDevice.this.loaded) {
@@ -2103,12 +2103,12 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         // there is no call, voice, tip, navigation or BT music. Any other source must be in state
         // 1 with no pending pitch and analogFlag -1.
         if (analogOn && (sourceId == 2 || sourceId == 3) && getSourceState(sourceId) != 1) {
-            return BtState.callActive == 0 && DataSound.sVoiceOn == 0 && DataSound.sTipSoundOn == 0 && DataSound.sNaviSoundOn == 0
-                    && BtState.musicPlayState != 1;
+            return DataBt.sPhoneWork == 0 && DataSound.sVoiceOn == 0 && DataSound.sTipSoundOn == 0 && DataSound.sNaviSoundOn == 0
+                    && DataBt.sBtAvPlayState != 1;
         }
-        return DataMain.noAudioForcedMute && getSourceState(sourceId) == 1 && DataSound.sArmSoundOn == 0 && BtState.callActive == 0
+        return DataMain.noAudioForcedMute && getSourceState(sourceId) == 1 && DataSound.sArmSoundOn == 0 && DataBt.sPhoneWork == 0
                 && DataSound.sVoiceOn == 0 && DataSound.sTipSoundOn == 0 && DataSound.sNaviSoundOn == 0
-                && BtState.musicPlayState != 1 && DataMain.sAppIdForce == -1;
+                && DataBt.sBtAvPlayState != 1 && DataMain.sAppIdForce == -1;
     }
 
     public int getEqBandGain(int bandIndex) {

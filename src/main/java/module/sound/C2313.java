@@ -4,7 +4,7 @@ import android.util.Log;
 
 import module.sound.DataSound;
 import module.sound.HandlerSound;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import module.customer.DataCustomer;
 import module.main.DataMain;
@@ -349,7 +349,7 @@ public class C2313 extends AudioDevice {
 
     @Override
     public void appId(int id) {
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             // A forced source overrides even the call source, because it is checked second.
             id = 2;
         }
@@ -396,7 +396,7 @@ public class C2313 extends AudioDevice {
         int xOverFL = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
         int xOverFR = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
 
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             // In a split call the gains come straight from the current mode without clamping, so
             // they must already lie in 0..16.
             int[] getpm = DataCustomer.sCustomer.balfadeOfCalling();

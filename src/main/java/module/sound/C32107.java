@@ -12,8 +12,8 @@ import module.sound.HandlerSound;
 
 import base.Configure;
 
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.EventBt;
+import module.bt.DataBt;
 
 import chip.Chip;
 
@@ -137,7 +137,7 @@ public class C32107 extends AudioDevice {
                 // pendingMuteState is non-null only while this task has turned effects off for a
                 // call. It is saved only when effects were on, so they are turned back on when the
                 // call ends. Effects that were already off are left alone.
-                boolean isCallActive = BtState.callActive == 1;
+                boolean isCallActive = DataBt.sPhoneWork == 1;
                 if (isCallActive && C32107.this.effectsEnabled && C32107.this.pendingMuteState == null) {
                     C32107.this.pendingMuteState = Boolean.valueOf(C32107.this.effectsEnabled);
                     C32107.this.setSurrOn(false);
@@ -408,7 +408,7 @@ public class C32107 extends AudioDevice {
         }
         updateSubwooferLevel();
         // The boost depends on volume through volumeBoostTable, so it is rewritten after each
-        // volume change while loudness is on. volumeBoostTable has 37 entries, so this.mainVolume must
+        // volume change while loudness is on. volumeBoostTable has 37 entries, so this.volume must
         // stay within 0..36.
         int i = this.loudnessOn ? 1 : 0;
         boolean z = i != 0;
@@ -506,7 +506,7 @@ public class C32107 extends AudioDevice {
             }
             this.targetVolume = targetVol;
             // The animation runs from tempVolume, the last index actually written, not from
-            // this.mainVolume.
+            // this.volume.
             this.volumeAnimator = ValueAnimator.ofInt(this.tempVolume, targetVol);
             this.volumeAnimator.addUpdateListener(this.volumeUpdateListener);
             this.volumeAnimator.setDuration(duration);
@@ -1366,7 +1366,7 @@ public class C32107 extends AudioDevice {
         int source2 = source;
         // An active call forces source 2. A findStationRaw of 0 or more overrides both the
         // argument and the call.
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             source2 = 2;
         }
         if (DataMain.sAppIdForce >= 0) {
@@ -1563,7 +1563,7 @@ public class C32107 extends AudioDevice {
     public void cmdIn() {
         super.cmdIn();
         // muteCheckTask runs on call-state changes until unregisterCallbacks removes it.
-        BtNotifiers.callStateNotifier.addNotify(this.muteCheckTask, this.loaded ? 1 : 0);
+        EventBt.NE_PHONE_WORK.addNotify(this.muteCheckTask, this.loaded ? 1 : 0);
     }
 
     public void setIirLevel(IIR iir, int level) {
@@ -1576,7 +1576,7 @@ public class C32107 extends AudioDevice {
 
     @Override
     public void cmdOut() {
-        BtNotifiers.callStateNotifier.removeNotify(this.muteCheckTask);
+        EventBt.NE_PHONE_WORK.removeNotify(this.muteCheckTask);
         super.cmdOut();
     }
 
@@ -1707,7 +1707,7 @@ public class C32107 extends AudioDevice {
         // stay at 160.
         int frontLeft = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
         int frontRight = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             frontLeft = soundField[0];
             frontRight = soundField[1];

@@ -11,7 +11,7 @@ import app.App;
 import module.sound.DataSound;
 import module.sound.HandlerSound;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import chip.Chip;
 
@@ -495,7 +495,7 @@ public class C32107S extends AudioDevice {
 
     @Override
     public void writeVolume(int value) {
-        // value must be a volume step 0 to 36. volumeDirty lets a write to the same step go
+        // value must be a volume step 0 to 36. forceUpdate lets a write to the same step go
         // through once.
         if (tempVolume == value && !volumeDirty) {
             return;
@@ -1549,7 +1549,7 @@ public class C32107S extends AudioDevice {
     @Override
     public void appId(int source) {
         // An active BT call forces source 2, and a fixed app id overrides even that.
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             source = 2;
         }
         int fixedSource = DataMain.sAppIdForce;
@@ -2014,7 +2014,7 @@ public class C32107S extends AudioDevice {
             int balFB = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
             // During a call with live levels, the sound field of the current mode replaces the
             // stored balance.
-            if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+            if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
                 int[] values = DataCustomer.sCustomer.balfadeOfCalling();
                 balLR = values[0];
                 balFB = values[1];

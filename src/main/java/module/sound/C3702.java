@@ -1,6 +1,6 @@
 package module.sound;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import chip.Chip;
 
@@ -301,7 +301,7 @@ public class C3702 extends AudioDevice {
    @Override
    public void appId(int source) {
       // A forced source overrides even the call source 2.
-      if (BtState.callActive == 1) {
+      if (DataBt.sPhoneWork == 1) {
          source = 2;
       }
 
@@ -334,7 +334,7 @@ public class C3702 extends AudioDevice {
          // replaces them as given.
          int leftRaw = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
          int rearRaw = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+         if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] pair = DataCustomer.sCustomer.balfadeOfCalling();
             leftRaw = pair[0];
             rearRaw = pair[1];

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.App;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -994,7 +994,7 @@ public class C7602 extends AudioDevice {
         pendingFlag = true;
 
         // An active call forces source 2, but a non-negative override wins over both.
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             appId = 2;
         }
 
@@ -1491,7 +1491,7 @@ public class C7602 extends AudioDevice {
     @Override
     public void field2Ic(int[] packets) {
         if (DEBUG) Log.e("c7602", "===============>> field2Ic  DataSound.sBalDst = " + DataSound.sBalDst + "  DataSound.sFadeDst =" + DataSound.sFadeDst);
-        // Nothing is written until loaded is set.
+        // Nothing is written until fieldReady is set.
         if (!loaded) {
             return;
         }
@@ -1503,7 +1503,7 @@ public class C7602 extends AudioDevice {
         int fade = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         // During a call with board balance enabled, the board's pair replaces the clamped values
         // and is used as given.
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] balanceFade = DataCustomer.sCustomer.balfadeOfCalling();
             balance = balanceFade[0];
             fade = balanceFade[1];

@@ -10,7 +10,7 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import chip.HandlerChip;
 import chip.DataChip;
@@ -1370,7 +1370,7 @@ public class C7604 extends AudioDevice {
    @Override
    public void scheduleDelayedPoll() {
       super.scheduleDelayedPoll();
-      // autoMuted starts out equal to loweringNoise.
+      // autoMuted starts out equal to autoMuteEnabled.
       autoMuted = loweringNoise;
       // Each table is read from its raw resource once and then kept.
       if (regTable == null) {
@@ -1479,7 +1479,7 @@ public class C7604 extends AudioDevice {
    @Override
    public void appId(int source) {
       // boardType 1 forces source 2, but a non-negative overrideSource wins over both.
-      if (BtState.callActive == 1) {
+      if (DataBt.sPhoneWork == 1) {
          source = 2;
       }
       int override = DataMain.sAppIdForce;
@@ -1517,7 +1517,7 @@ public class C7604 extends AudioDevice {
       }
       int reroute;
       // This path runs only in mode 10 with sys.carlink.type 3. An extra call on source 15
-      // reroutes with voice off. The first later call with voice on clears pendingFlag and
+      // reroutes with voice off. The first later call with voice on clears carlinkCallActive and
       // reroutes back.
       if (HandlerChip.isChip(10) && Utils.getPropForInt("sys.carlink.type", 0) == 3 && switched == 0) {
          if (source == 15 && ModuleMain.getInstance().isExtraCalling()) {
@@ -1987,7 +1987,7 @@ public class C7604 extends AudioDevice {
    }
 
    /**
-    * Does nothing unless the device is loaded, balanceFollow is set and it is not auto-muted.
+    * Does nothing unless the device is initialized, balanceFollow is set and it is not auto-muted.
     * Each corner takes the larger of its balance and fade index, with 8 as centre. For example,
     * balance 12 and fade 8 give both left speakers 12 (level 48) and both right speakers 8 (level
     * 24). Values from the current mode are not clamped.
@@ -1997,7 +1997,7 @@ public class C7604 extends AudioDevice {
       if (loaded && balanceFollow && !autoMuted) {
          int balance = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
          int fade = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+         if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] values = DataCustomer.sCustomer.balfadeOfCalling();
             balance = values[0];
             fade = values[1];

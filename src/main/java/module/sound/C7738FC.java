@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import module.main.DataMain;
 import app.ObjApp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.control2.ModeHandler;
 import chip.DataChip;
 import com.valdetra.ipc.IModuleCallback;
@@ -2753,7 +2753,7 @@ public class C7738FC extends AudioDevice {
    */
   @Override
   public void appId(int source) {
-    if (BtState.callActive == 1) {
+    if (DataBt.sPhoneWork == 1) {
       source = 2;
     }
     int forced = DataMain.sAppIdForce;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.App;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import app.ToolkitApp;
 import app.ObjApp;
@@ -1134,7 +1134,7 @@ public class DU561 extends AudioDevice {
         }
         int clamp = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
         int clamp2 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             clamp = soundField[0];
             clamp2 = soundField[1];
@@ -1409,7 +1409,7 @@ public class DU561 extends AudioDevice {
     public void appId(int i) {
         // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
         // result is kept in lastSource.
-        int i2 = BtState.callActive == 1 ? 2 : i;
+        int i2 = DataBt.sPhoneWork == 1 ? 2 : i;
         if (DataMain.sAppIdForce >= 0) {
             i2 = DataMain.sAppIdForce;
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import app.App;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import module.canbus.DataCanbus;
 
@@ -1477,7 +1477,7 @@ public class DU561NEW extends AudioDevice {
     public void appId(int select) {
         int selectedValue = select;
         // 处理通话状态
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             selectedValue = 2;
         }
 
@@ -1927,7 +1927,7 @@ public class DU561NEW extends AudioDevice {
         int fl = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         // During a call with the mode sound field enabled, the mode's values replace the balance
         // and are used unclamped. ModeState.currentMode must be non-null here.
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] value = DataCustomer.sCustomer.balfadeOfCalling();
             fr = value[0];
             fl = value[1];

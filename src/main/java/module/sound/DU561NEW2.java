@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.App;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import module.canbus.DataCanbus;
 
@@ -288,7 +288,7 @@ public class DU561NEW2 extends AudioDevice {
      * Target 65536 writes to DEMO_eq2_ADDR and anything else to DEMO_eq1_ADDR. This is the same
      * split setHpfFreq2 and setLpfFreq use for filter 1 and filter 2. Type 0 writes a frequency of
      * 30..300 at sub-address 15. Type 1 writes gain 0..10 times 256 at sub-address 17, halved
-     * while available is off: 10 gives 2560 or 1280. Other types write nothing.
+     * while p2bAssOn is off: 10 gives 2560 or 1280. Other types write nothing.
      */
     public void sendEqParam(int which, int type, int value) {
         dsp_reg reg = which == 65536 ? dsp_reg.DEMO_eq2_ADDR : dsp_reg.DEMO_eq1_ADDR;
@@ -389,7 +389,7 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     /**
-     * available decides the gain scale in sendEqParam, so the front gain is re-sent even when the
+     * p2bAssOn decides the gain scale in sendEqParam, so the front gain is re-sent even when the
      * flag did not change.
      */
     @Override // module.sound.AudioDevice
@@ -1027,7 +1027,7 @@ public class DU561NEW2 extends AudioDevice {
     @Override // module.sound.AudioDevice
     public void appId(int sourceId) {
         int appId = sourceId;
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             appId = 2;
         }
         int forced = DataMain.sAppIdForce;
@@ -1398,7 +1398,7 @@ public class DU561NEW2 extends AudioDevice {
         // clamping.
         int left0 = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
         int right0 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
             left0 = soundField[0];
             right0 = soundField[1];

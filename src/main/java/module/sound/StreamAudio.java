@@ -291,7 +291,7 @@ public class StreamAudio extends AudioDevice {
 
 	@Override
 	public void setMixVolume(int mix) {
-		// The mix level collapses to an on/off flag. Nothing is sent when mixVolume already equals
+		// The mix level collapses to an on/off flag. Nothing is sent when mixVol already equals
 		// that flag.
 		if (mixVolume == (mix <= 0 ? 0 : 1))
 			return;

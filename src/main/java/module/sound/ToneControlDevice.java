@@ -1,6 +1,6 @@
 package module.sound;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import java.util.Arrays;
 
@@ -427,7 +427,7 @@ public class ToneControlDevice extends AudioDevice {
     @Override
     public void appId(int channel) {
         // A forced source overrides even the call source, because it is checked second.
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             channel = 2;
         }
         if (DataMain.sAppIdForce >= 0) {
@@ -493,7 +493,7 @@ public class ToneControlDevice extends AudioDevice {
         }
         int gain1 = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
         int gain2 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
+        if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] modes = DataCustomer.sCustomer.balfadeOfCalling();
             gain1 = modes[0];
             gain2 = modes[1];

@@ -1038,6 +1038,40 @@ public class Chip2815 extends ImageDevice2{
 	}
 
 
+	/**
+	 * Loads the tables of the remembered format (imagedevice.Camera360Controller.resetState in the
+	 * other generation): on failure the format is cleared so the next check loads again; on success
+	 * the current channel is reopened if it is not the reverse one, and checking starts while the
+	 * reverse request is pending, stopping after 5 s unless reversing started.
+	 */
+	@Override
+	void flushParams() {
+		if (debug()) {
+			return;
+		}
+		imageSignal = true;
+		lastFormat();
+		setLoaded(flushNtscPal(imagFormat));
+		if (!loaded) {
+			Log.e(TAG, " ========>>  flushParams  error " + imagFormat + " loaded:" + loaded);
+			imagFormat = -1;
+			return;
+		}
+		if (!currentIsReverseId()) {
+			int video = imagType;
+			if (video != 0) {
+				closeVideo();
+				openVideo(video);
+			}
+		}
+		syncReserving();
+		if (loaded && !readyToReversing && DataMain.sSleepWakeup == 1) {
+			startCheck();
+			Log.e(TAG, " ========>>  flushParams  check Start");
+			H.postDelayed(stopCheckRun, 5000);
+		}
+	}
+
 	private int lastFormat(){
 		// Only 2, 3, 6 and 7 are accepted from the property. Anything else falls back to 2.
 		imagFormat = Utils.getPropForInt(FORMAT_PROP_NAME, 2);
