@@ -78,12 +78,14 @@ public class Configure {
 
     public enum Property {
         MD_SHARE_VOICE_KEY("sys.lsec.md_share_voice"),
+        MD_SHARE_VOICE_ACTION_KEY("sys.lsec.md_share_voice_action"),
         S869_AMBIENT_ARM_SWITCH("sys.lsec.ambient_light_arm"),
         S869_AUX_IN_BACK("sys.lsec.aux_in_back"),
         PHONE_LINK_TYPE("zj.phonelink.type"),
         AUDIO_STREAM_MAX_LIMIT("sys.lsec.audio_stream_max_limit"),
         SLEEP_WHEN_ACC_OFF("sys.lsec.sleep_when_acc_off"),
         CHIP_6911C_NO_NEED_RESET("sys.lsec.6911c_no_reset"),
+        CHIP8918_COMP_ADAPTIVE("sys.lsec.8918_comp_adaptive"),
         SYSTEM_VOLUME_DUCK("sys.lsec.volume_duck"),
         EQ_CONFIG("sys.lsec.eqconfig"),
         CHIP6854_INIT_FORMAT("persist.lsec.c6854.ref_format"),

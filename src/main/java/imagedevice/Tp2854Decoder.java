@@ -6,13 +6,13 @@ import android.util.Log;
 
 import app.App;
 import com.valdetra.ms.R;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.I2c;
-import util.Utils;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.I2cDevice;
+import app.util.SystemUtil;
 
 public class Tp2854Decoder extends Camera360Controller {
-    public Tp2854Decoder(int module, I2c i2c0, int decoderId, Handler handler) {
+    public Tp2854Decoder(int module, I2cDevice i2c0, int decoderId, Handler handler) {
         super(10, module, i2c0, decoderId, handler);
         chipName = "Chip2854";
     }
@@ -28,7 +28,7 @@ public class Tp2854Decoder extends Camera360Controller {
         }
         // A value of -1 leaves the stored format untouched and falls through to the default table.
         if (ntcsPal != -1) {
-            Utils.writeSystemProperties("persist.syu.camera360.format", ntcsPal +"");
+            SystemUtil.setSystemProperty("persist.syu.camera360.format", ntcsPal +"");
         }
         boolean b = false;
         final Context context = App.getInstance();
@@ -36,58 +36,58 @@ public class Tp2854Decoder extends Camera360Controller {
         switch (ntcsPal) {
             case 0:
                 Log.e(chipName, "flushNtscPal  NOR_CVBS_NTSC");
-                b = handleChannels(Utils.parseIntArray(
+                b = handleChannels(SystemUtil.readIntArrayResource(
                         context, R.raw.tp2854_mipi_4ch_720p4lane, 16));
                 break;
             case 1:
                 Log.e(chipName, "flushNtscPal  NOR_CVBS_PAL");
-                b = handleChannels(Utils.parseIntArray(
+                b = handleChannels(SystemUtil.readIntArrayResource(
                         context, R.raw.tp2854_mipi_4ch_720p4lane, 16));
                 break;
             case 6:
                 Log.e(chipName, "flushNtscPal  TVI_1080P_25FPS");
-                b = handleChannels(DataMain.mAhdEnable == 1 ?
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
+                b = handleChannels(DataState.ahdType == 1 ?
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
                         :
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
                 );
                 break;
             case 2:
                 // Here ahdType changes only the logged label.
-                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
-                b = handleChannels(DataMain.mAhdEnable == 1 ?
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                Log.e(chipName, "flushNtscPal " + (DataState.ahdType == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
+                b = handleChannels(DataState.ahdType == 1 ?
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                 );
                 break;
             case 3:
-                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_30FPS" : "TVI_720P_30FPS"));
-                b = handleChannels(DataMain.mAhdEnable == 1 ?
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                Log.e(chipName, "flushNtscPal " + (DataState.ahdType == 1 ? "AHD_720P_30FPS" : "TVI_720P_30FPS"));
+                b = handleChannels(DataState.ahdType == 1 ?
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                 );
                 break;
             case 13:
                 Log.e(chipName, "flushNtscPal  NOR_AHD_DVD_NTSC");
-                b = handleChannels(Utils.parseIntArray(
+                b = handleChannels(SystemUtil.readIntArrayResource(
                         context, R.raw.tp2854_mipi_4ch_720p4lane, 16));
                 break;
             default:
-                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
-                b = handleChannels(DataMain.mAhdEnable == 1 ?
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                Log.e(chipName, "flushNtscPal " + (DataState.ahdType == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
+                b = handleChannels(DataState.ahdType == 1 ?
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
-                        Utils.parseIntArray(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
+                        SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                 );
                 break;
         }
         // Only a successful load resets fixCount and records the format. On failure the previous
-        // EventMain value stays, though the property may already hold the new format.
+        // ChannelTable value stays, though the property may already hold the new format.
         if (b) {
             fixCount = 0;
-            EventMain.NE_VIDEO_FORMAT.onNotify(ntcsPal);
+            ChannelTable.cameraFormat.update(ntcsPal);
         }
         return b;
     }

@@ -24,7 +24,7 @@ import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
-import app.lorbetec.DeviceHolder;
+import module.video.DataVideo;
 
 import dev.ToolkitDev;
 
@@ -298,7 +298,7 @@ public class ToolkitPlatform {
     };
 
     /**
-     * Same two-phase flow as videoSwitch, but driving DeviceHolder.current. The UI is told to
+     * Same two-phase flow as videoSwitch, but driving DataVideo.sVideo. The UI is told to
      * start the camera only after the input is set.
      */
     public static final Runnable camDvpSwitch = new Runnable() {
@@ -317,9 +317,9 @@ public class ToolkitPlatform {
                         ToolkitApp.setSystemProperty("sys_graphic.cam_dvp.mirror", DataMain.sBackcarMirror != 0 && videoPort == 1 ? "true" : "false");
                     }
                     // 实施进行切换
-                    DeviceHolder.current.setChannel(videoPort);
-                    DeviceHolder.current.setInput(videoPort);
-                    DeviceHolder.ready = true;
+                    DataVideo.sVideo.openVideo(videoPort);
+                    DataVideo.sVideo.videoParameters(videoPort);
+                    DataVideo.sIsVideoOn = true;
 
                     HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), getCameraOpenNotify());
                     // Model 24 waits 500 ms before notifying the UI, others 200 ms.
@@ -337,11 +337,11 @@ public class ToolkitPlatform {
             videoPort = 0;
             Print.screenMsg("关闭视频 " + videoPort + " time:" + SystemClock.uptimeMillis());
             // The current stream is stopped before the input is set to 0.
-            DeviceHolder.current.stopCurrent();
+            DataVideo.sVideo.closeVideo();
             // 实施进行切换
-            DeviceHolder.current.setInput(videoPort);
+            DataVideo.sVideo.videoParameters(videoPort);
             switchTimer.reset();
-            DeviceHolder.ready = false;
+            DataVideo.sIsVideoOn = false;
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 // Command 68 with 0 asks the UI to release the camera. The next open is retried
                 // after 500 ms to give it time.
@@ -374,9 +374,9 @@ public class ToolkitPlatform {
                         ToolkitApp.setSystemProperty("sys.fyt.cvbs.mirror", DataMain.sBackcarMirror != 0 && videoPort == 1 ? "1" : "0");
                     }
                     // 实施进行切换
-                    DeviceHolder.current.setChannel(videoPort);
-                    DeviceHolder.current.setInput(videoPort);
-                    DeviceHolder.ready = true;
+                    DataVideo.sVideo.openVideo(videoPort);
+                    DataVideo.sVideo.videoParameters(videoPort);
+                    DataVideo.sIsVideoOn = true;
 
                     HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), getCameraOpenNotify());
                     HandlerHelper.postDelayed(HandlerRemove.getInstance(), getCameraOpenNotify(), 300L);
@@ -389,11 +389,11 @@ public class ToolkitPlatform {
             videoPort = 0;
             Print.screenMsg("关闭视频 " + videoPort + " time:" + SystemClock.uptimeMillis());
             Log.d("video", "关闭视频 " + videoPort + " time:" + SystemClock.uptimeMillis());
-            DeviceHolder.current.stopCurrent();
+            DataVideo.sVideo.closeVideo();
             // 实施进行切换
-            DeviceHolder.current.setInput(videoPort);
+            DataVideo.sVideo.videoParameters(videoPort);
             switchTimer.reset();
-            DeviceHolder.ready = false;
+            DataVideo.sIsVideoOn = false;
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 Log.d("video", "通知UI释放CAMERA,等待UI释放camera");
                 HandlerMain.update(68, 0, 0);
@@ -417,7 +417,7 @@ public class ToolkitPlatform {
             HandlerMain.update(69, DataMain.camStatus);
             DataMain.mVideoOnChannel = videoPort;
             ObjApp.getMsgView().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
-            DeviceHolder.current.startCurrent();
+            DataVideo.sVideo.refreshVideoParameters();
         }
     };
 

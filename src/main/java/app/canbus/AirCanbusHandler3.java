@@ -1,5 +1,7 @@
 package app.canbus;
 
+import app.canbus2.CommandPackets;
+
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -242,7 +244,7 @@ public class AirCanbusHandler3 extends BaseModule {
             // This byte is not masked. Sign extension only sets high bits, so bits 0 to 2 are
             // still read correctly.
             int buttonBits = data[offset + 4];
-            RadarState.handleButtons(buttonBits >> 0 & 1, buttonBits >> 1 & 1, buttonBits >> 2 & 1);
+            CommandPackets.handleButtons(buttonBits >> 0 & 1, buttonBits >> 1 & 1, buttonBits >> 2 & 1);
             return;
         case 33:
             int code = data[offset + 2] & 0xFF;

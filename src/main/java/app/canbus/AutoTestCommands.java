@@ -1,23 +1,5 @@
 package app.canbus;
 
-import util.HandlerUI;
-
-import util.HandlerRemove;
-
-import util.HandlerHelper;
-
-import module.sound.HandlerSound;
-
-import module.sound.DataSound;
-
-import module.radio.DataRadio;
-
-import module.bt.DataBt;
-
-import app.ObjApp;
-
-import dev.ToolkitDev;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +12,11 @@ import android.util.Log;
 
 import app.App;
 import app.bluetooth.AppState;
+import app.core.AppContext;
+import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.settings.AppContext2.DataState;
+import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
 import com.valdetra.jni.ControlNative;
@@ -45,6 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
 
+import protocol.CanSender;
 
 /**
  * Auto-test command handling plus the file, Wi-Fi and activity helpers it uses.
@@ -79,7 +65,7 @@ public class AutoTestCommands {
         // folded into one constant. For example, sendPacket(0x41, 1, 3) gives 0xAE ^ 0x41 ^ 0x01 ^
         // 0x03 = 0xED.
         int i8 = 174 ^ int0 ^ int1 ^ int2;
-        ToolkitDev.writeMcu(i, i2, i3, i4, i5, i6, i7, i8);
+        CanSender.SerialDeviceSetup.sendMcuData(i, i2, i3, i4, i5, i6, i7, i8);
     }
 
     /** Build a string message packet and send to MCU */
@@ -110,7 +96,7 @@ public class AutoTestCommands {
         }
         datas[datas.length - 1] = checksum;
 
-        ToolkitDev.writeMcu(datas);
+        CanSender.SerialDeviceSetup.sendMcuData(datas);
         Log.d("ver", " ** 11 **  BackStrMsg cmds " + pktRoom);
     }
 
@@ -120,7 +106,7 @@ public class AutoTestCommands {
         // Configured SSIDs are stored wrapped in double quotes, so the bare name is quoted before
         // comparing. Returns the first match, or null when there is none.
         List<WifiConfiguration> nets =
-            ObjApp.getWifiManager().getConfiguredNetworks();
+            AppContext.SystemServices.getWifiManager().getConfiguredNetworks();
         for (WifiConfiguration config : nets) {
             if (config.SSID.equals("\"" + ssid + "\"")) {
                 return config;
@@ -174,7 +160,7 @@ public class AutoTestCommands {
 
         WifiConfiguration existing = findConfiguredNetwork(ssid);
         if (existing != null) {
-            ObjApp.getWifiManager().removeNetwork(existing.networkId);
+            AppContext.SystemServices.getWifiManager().removeNetwork(existing.networkId);
         }
 
         boolean isOpen = password.equals("");
@@ -208,8 +194,8 @@ public class AutoTestCommands {
                 break;
         }
 
-        int netId = ObjApp.getWifiManager().addNetwork(wc);
-        boolean ok = ObjApp.getWifiManager().enableNetwork(netId, true);
+        int netId = AppContext.SystemServices.getWifiManager().addNetwork(wc);
+        boolean ok = AppContext.SystemServices.getWifiManager().enableNetwork(netId, true);
         Log.i("QQL", "enable: " + ok);
     }
 
@@ -408,7 +394,7 @@ public class AutoTestCommands {
         // Only the first task in the list is used. Returns null when the list is empty or the top
         // activity cannot be read.
         ActivityManager am =
-            ObjApp.getActivityManager();
+            AppContext.SystemServices.getActivityManager();
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(2);
         if (runningTaskInfos == null || runningTaskInfos.size() <= 0) {
             return null;
@@ -451,8 +437,8 @@ public class AutoTestCommands {
         int levelMax = 0;
 
         try {
-            List<ScanResult> scanResults = ObjApp.getWifiManager().getScanResults();
-            ObjApp.getWifiManager().getConnectionInfo();
+            List<ScanResult> scanResults = AppContext.SystemServices.getWifiManager().getScanResults();
+            AppContext.SystemServices.getWifiManager().getConnectionInfo();
             count = scanResults.size();
             Iterator<ScanResult> iterator = scanResults.iterator();
             while (iterator.hasNext()) {
@@ -477,7 +463,7 @@ public class AutoTestCommands {
         // 0xEE is 170 ^ 5 ^ 69 ^ 4 folded into one constant. This is the usual XOR over marker,
         // length, command, subcommand and the two data bytes.
         int checksum = count ^ 0xEE ^ levelMax;
-        ToolkitDev.writeMcu(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
     }
 
     /**
@@ -492,7 +478,7 @@ public class AutoTestCommands {
         // the highest offset that command uses. That is startIdx + 9 for 0x43 and startIdx + 20
         // for 0x45/6, or an ArrayIndexOutOfBoundsException is thrown. Values are Java bytes, so
         // 0x80 and above read as negative.
-        ObjApp.getMsgView().dumpBytes(" *** HJ_AutoTest ** ", dataBytes, startIdx, count);
+        AppContext.SystemServices.getDebugLog().dumpBytes(" *** HJ_AutoTest ** ", dataBytes, startIdx, count);
         byte subCmd = dataBytes[startIdx + 1];
 
         // A 0x42 command starts the BT test while toggleState is 255; otherwise toggleState returns to 255
@@ -596,7 +582,7 @@ public class AutoTestCommands {
                                 shouldAck = true;
                                 break;
                             case 18: // TV
-                                ObjApp.getMsgView().print("Main AutoTest 0x41 0x12 APP_ID_TV");
+                                AppContext.SystemServices.getDebugLog().print("Main AutoTest 0x41 0x12 APP_ID_TV");
                                 DataState.appSwitcher.launchApp(6);
                                 shouldAck = true;
                                 break;
@@ -622,7 +608,7 @@ public class AutoTestCommands {
             }
 
             case 0x42: { // BT
-                ObjApp.getMsgView().dumpBytes(" ** BT ** ", dataBytes, startIdx, count);
+                AppContext.SystemServices.getDebugLog().dumpBytes(" ** BT ** ", dataBytes, startIdx, count);
                 byte p2 = dataBytes[startIdx + 2]; // command type
                 byte p3 = dataBytes[startIdx + 3]; // sub command
                 String strVal = null;
@@ -636,7 +622,7 @@ public class AutoTestCommands {
                     openUri(uri);
                     // This is the frame sendPacket(0x42, 2, 2) would build: 0xEC is 0xAE ^ 0x42 ^
                     // 2 ^ 2.
-                    ToolkitDev.writeMcu(227, 85, 170, 4, 66, 2, 2, 0xEC);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 66, 2, 2, 0xEC);
                     // This break leaves the whole 0x42 case, so the type switch below is skipped.
                     break;
                 }
@@ -790,7 +776,7 @@ public class AutoTestCommands {
                     // The checksum covers indices 2 through 55, including the 170 marker.
                     for (int i = 2; i < 56; i++) cs ^= datas[i];
                     datas[56] = cs;
-                    ToolkitDev.writeMcu(datas);
+                    CanSender.SerialDeviceSetup.sendMcuData(datas);
                 } else if (p2 == 2) { // Satellite packet
                     // This is the satellite frame: 31 elements, with length byte 27 covering 26
                     // payload elements plus the checksum.
@@ -824,8 +810,8 @@ public class AutoTestCommands {
                     int cs = 0;
                     for (int i = 2; i < 30; i++) cs ^= datas[i];
                     datas[30] = cs;
-                    ObjApp.getMsgView().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
-                    ToolkitDev.writeMcu(datas);
+                    AppContext.SystemServices.getDebugLog().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
+                    CanSender.SerialDeviceSetup.sendMcuData(datas);
                 } else if (p2 == 3 && p3 == 1) {
                     AudioControl.AppLauncher.refreshLastApp();
                     sendPacket(0x43, 3, 1);
@@ -858,24 +844,24 @@ public class AutoTestCommands {
                         // 0xEB is 170 ^ 5 ^ 68 folded into one constant, so this is the usual XOR
                         // of marker, length, command and the three data bytes.
                         int checksum = p2 ^ 0xEB ^ p3 ^ p4f;
-                        ToolkitDev.writeMcu(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
                         break;
                     }
                     case 3: { // Mute
                         // Only 1 and 0 are accepted; anything else changes nothing and is answered
                         // with 255.
                         if (p3 == 1) {
-                            HandlerSound.volSrcCmd(-3);
+                            CarSettingsBus.SoundManager.handleKeyCommand(-3);
                         } else if (p3 == 0) {
-                            HandlerSound.volSrcCmd(-4);
+                            CarSettingsBus.SoundManager.handleKeyCommand(-4);
                         }
                         if (p3 != 1 && p3 != 0) {
                             sendPacket(0x44, 3, 255);
                             break;
                         }
-                        Log.d("auto", "  00 *** autotest Mute postDelayed 1000 B1  " + DataSound.sMuteSrc);
+                        Log.d("auto", "  00 *** autotest Mute postDelayed 1000 B1  " + CarSettingsBus.SoundState.muteState);
                         // The reply reports muteState as read right after the key command.
-                        sendPacket(0x44, 3, DataSound.sMuteSrc);
+                        sendPacket(0x44, 3, CarSettingsBus.SoundState.muteState);
                         break;
                     }
                     case 4: { // Volume
@@ -887,19 +873,19 @@ public class AutoTestCommands {
                             // it. A second volume command within the second overwrites it, and
                             // both checks then use the newer level.
                             try {
-                                HandlerSound.volSrcCmd(p3);
+                                CarSettingsBus.SoundManager.handleKeyCommand(p3);
                                 sendPacket(0x44, 4, p3);
                             } catch (Exception ignored) {
                             }
                             // Apply again if the volume has not taken the requested level
-                            HandlerUI.getInstance().postDelayed(new Runnable() {
+                            AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     // This runs once, 1000 ms later, and applies the level again
                                     // only if it still differs. The reply above was already sent
                                     // with the requested level, or skipped if the key command
                                     // threw.
-                                    if (savedLevel != DataSound.sVolSrc) {
-                                        HandlerSound.volSrcCmd(savedLevel);
+                                    if (savedLevel != CarSettingsBus.SoundState.volume) {
+                                        CarSettingsBus.SoundManager.handleKeyCommand(savedLevel);
                                     }
                                 }
                             }, 1000L);
@@ -911,7 +897,7 @@ public class AutoTestCommands {
                     case 6:
                         // 238 is 170 ^ 8 ^ 68 ^ 6 ^ 14 ^ 14 ^ 14 ^ 20 ^ 20, the same XOR rule
                         // applied to fixed data.
-                        ToolkitDev.writeMcu(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
                         break;
                 }
                 break;
@@ -930,19 +916,19 @@ public class AutoTestCommands {
                         // The reply reads DataState.switchState 500 ms later, so it reports the
                         // state as it then stands. It is sent for every p3, including values other
                         // than 1 and 2.
-                        HandlerUI.getInstance().postDelayed(new Runnable() {
+                        AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override public void run() {
                                 int state = DataState.switchState;
-                                ToolkitDev.writeMcu(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
+                                CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
                             }
                         }, 500L);
                         break;
                     }
                     case 2: {
                         switch (p3) {
-                            case 1: HandlerSound.volSrcCmd(-5); break;
-                            case 2: HandlerSound.volSrcCmd(-1); break;
-                            case 3: HandlerSound.volSrcCmd(-2); break;
+                            case 1: CarSettingsBus.SoundManager.handleKeyCommand(-5); break;
+                            case 2: CarSettingsBus.SoundManager.handleKeyCommand(-1); break;
+                            case 3: CarSettingsBus.SoundManager.handleKeyCommand(-2); break;
                         }
                         // p3 is echoed even when it matched none of the three keys.
                         sendPacket(0x45, 0x02, p3);
@@ -953,13 +939,13 @@ public class AutoTestCommands {
                         // always 1 and does not wait for the change.
                         if (p3 == 0) {
                             // Turn on
-                            if (!ObjApp.getWifiManager().isWifiEnabled()) {
-                                ObjApp.getWifiManager().setWifiEnabled(true);
+                            if (!AppContext.SystemServices.getWifiManager().isWifiEnabled()) {
+                                AppContext.SystemServices.getWifiManager().setWifiEnabled(true);
                             }
                         } else {
                             // Turn off
-                            if (ObjApp.getWifiManager().isWifiEnabled()) {
-                                ObjApp.getWifiManager().setWifiEnabled(false);
+                            if (AppContext.SystemServices.getWifiManager().isWifiEnabled()) {
+                                AppContext.SystemServices.getWifiManager().setWifiEnabled(false);
                             }
                         }
                         sendPacket(0x45, 0x03, 1);
@@ -992,7 +978,7 @@ public class AutoTestCommands {
                     }
                     case 7: { // Check WiFi connection info
                         android.net.wifi.WifiInfo wifiInfo =
-                            ObjApp.getWifiManager().getConnectionInfo();
+                            AppContext.SystemServices.getWifiManager().getConnectionInfo();
                         // The reply only reflects whether a WifiInfo object came back, not the
                         // link state.
                         if (wifiInfo != null) {
@@ -1027,13 +1013,13 @@ public class AutoTestCommands {
                                 sendStringMessage(0x46, 1, ver + " " + getUiTimeString());
                                 break;
                             }
-                            case 5: sendStringMessage(0x46, 1, DataBt.sBtVer); break;
+                            case 5: sendStringMessage(0x46, 1, AppState.BtState.btVersion); break;
                             case 8: sendStringMessage(0x46, 1, SystemProperties.get("persist.fyt.softwareversion")); break;
                         }
                         break;
                     }
                     case 2:
-                        sendPacket(0x46, 2, DataSound.sVolSrc);
+                        sendPacket(0x46, 2, CarSettingsBus.SoundState.volume);
                         break;
                     case 3: { // Current app as test code
                         if (p3 == 0) {
@@ -1056,18 +1042,18 @@ public class AutoTestCommands {
                     }
                     case 4: { // Radio band and frequency
                         if (p3 == 0) {
-                            int band = DataRadio.sBand;
+                            int band = AudioSettings.RadioState.band;
                             // Bands above 65536 are folded down to start at 4, so 65537 becomes 4
                             // and 65538 becomes 5. 65536 itself passes unchanged.
                             if (band > 65536) {
                                 band = band - 65536 + 3;
                             }
                             int bandCheck = band ^ 0xEE;
-                            int freq = DataRadio.sFreq;
+                            int freq = AudioSettings.RadioState.frequency;
                             // The frequency goes low byte first, so 8750 (0x222E) is sent as 0x2E,
                             // 0x22. 0xEE is 170 ^ 6 ^ 70 ^ 4. Because & and >> bind tighter than
                             // ^, the checksum is bandCheck ^ low ^ high.
-                            ToolkitDev.writeMcu(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
                                     bandCheck ^ freq & 0xFF ^ freq >> 8);
                         }
                         break;
@@ -1081,7 +1067,7 @@ public class AutoTestCommands {
                             // sent. 0xE0 is 170 ^ 5 ^ 70 ^ 9.
                             int level = DataState.deviceState == 1 ? AudioControl.StateQuery.getLevel() : 0;
                             int state = DataState.deviceState;
-                            ToolkitDev.writeMcu(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
                         }
                         break;
                     }
@@ -1097,12 +1083,12 @@ public class AutoTestCommands {
                     case 1:
                         // These go out as two short frames, one per value, without the 85, 170
                         // header or a checksum.
-                        ToolkitDev.writeMcu(227, 80, p3);
-                        ToolkitDev.writeMcu(227, 81, p4);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 80, p3);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 81, p4);
                         break;
                     case 2:
                         targetIndex = p3;
-                        HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                        AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                             @Override public void run() {
                                 // The comparison runs 500 ms after the command. targetIndex is
                                 // static, so a later 0x48/2 within that window replaces the value
@@ -1115,18 +1101,18 @@ public class AutoTestCommands {
                         // Bytes are signed, so the >= 0 test also rejects raw values 0x80 and
                         // above.
                         if (p3 >= 0 && p3 <= 4) {
-                            ToolkitDev.writeMcu(227, 64, 10, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 10, p3);
                         }
                         break;
                     case 4:
                         // Types 4 and 5 accept the same range and send the identical frame.
                         if (p3 >= 0 && p3 <= 7) {
-                            ToolkitDev.writeMcu(227, 64, 6, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
                         }
                         break;
                     case 5:
                         if (p3 >= 0 && p3 <= 7) {
-                            ToolkitDev.writeMcu(227, 64, 6, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
                         }
                         break;
                 }
@@ -1139,7 +1125,7 @@ public class AutoTestCommands {
                     // confirm them. Brightness is restored from the day or night value that
                     // nightMode selects.
                     sendPacket(0x50, 0x00, 0);
-                    ToolkitDev.writeMcu(1, 170, 144);
+                    CanSender.SerialDeviceSetup.sendMcuData(1, 170, 144);
                     if (DataState.nightMode == 0) {
                         AppContext2.MainControl.setBrightness(DataState.dayBrightness);
                     } else {
@@ -1163,7 +1149,7 @@ public class AutoTestCommands {
                 byte p3 = dataBytes[startIdx + 3]; // mode index
                 pendingMode = p3;
                 // The reply reports DataState.nightMode as read 500 ms after the command.
-                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                     @Override public void run() {
                         sendPacket(0x52, 0x00, DataState.nightMode);
                     }
@@ -1203,7 +1189,7 @@ public class AutoTestCommands {
             case 0x54: { // Foreground source check
                 byte p2 = dataBytes[startIdx + 2];
                 pendingSource = dataBytes[startIdx + 3]; // expected source 0-2
-                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                     @Override public void run() {
                         // After 1000 ms, the reply is 0 when the expected source is in front (0
                         // the navigation package, 1 com.valdetra.radio, 2 com.valdetra.video), and 1
@@ -1277,7 +1263,7 @@ public class AutoTestCommands {
                     int countHigh = countItems >> 8;
                     int countLow = countItems & 0xFF;
                     int cs = countHigh ^ 0xCD ^ countLow ^ dSize;
-                    ToolkitDev.writeMcu(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
                     Log.d("xx5", "xxxxx5555 " + (countItems >> 16) + "  " + countLow + "  ");
                 }
                 break;

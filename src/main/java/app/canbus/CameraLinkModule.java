@@ -7,7 +7,7 @@ import bus.BusBuffer;
 import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 import messagesender.CommandSender;
 import servicehub.AppUtils;
 import servicehub.CanProtocol;
@@ -129,7 +129,7 @@ public class CameraLinkModule extends BaseModule {
                                     // activeSource is 0.
                                     if (CanbusFactory.isCamera360Enabled()) {
                                         if (!AppUtils.isTopPackage("com.valdetra.fourcamera2") && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                                            KeyEventManager.getInstance().disphandleEvent(591);
+                                            KeyDispatcher2.getInstance().dispatch(591);
                                             return;
                                         }
                                         return;

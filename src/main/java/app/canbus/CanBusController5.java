@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
+
 import dev.ToolkitDev;
 
 import module.canbus.DataCanbus;
@@ -10,24 +12,24 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.sound.EqChannels;
-import app.sound.EqState;
+import chip.DataChip;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import module.sound.EventSound;
+import module.sound.DataSound;
 import module.sound.HandlerSound;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
 
 import chip.Chip;
@@ -36,12 +38,11 @@ import com.valdetra.jni.ToolsJni;
 
 import java.util.Locale;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
 
 import util.log.LogType;
 
-public class CanBusController5 extends BaseModule implements ByteArrayListener {
+public class CanBusController5 extends BaseModule implements IReceiver {
     public static int prevAppId = 255;
     public static int volumeLevel = 20;
     public static int defaultVolume = 36;
@@ -65,7 +66,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     public final int stageLow = 23;
     public final int stageMid = 24;
     public final int stageHigh = 25;
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int stage = 10;
 
     public Runnable frameTickRunnable = new Runnable() {
@@ -150,30 +151,30 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // The whole block repeats on each of those ticks. While ACC is on, the init frame and
             // every saved setting are resent up to nine times.
-            ToolkitDev.writeMcu(227, 129, 1, DataState.accOn);
-            if (DataState.accOn == 1) {
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                 CanBusController5.sendFrame(new byte[]{(byte) 46, (byte) -127, (byte) 1, (byte) 1, 0});
                 ToolkitDev.writeMcu(227, 144, 2, 48, 0);
                 ToolkitDev.writeMcu(227, 144, 2, 56, 0);
                 CanBusController5 controller2 = CanBusController5.this;
                 // These cache keys and defaults match the ones in the apply methods, so a value
                 // read here is never written back unchanged.
-                controller2.applyVolumeLevel(controller2.cache.loadInt(10, 20));
+                controller2.applyVolumeLevel(controller2.cache.get(10, 20));
                 CanBusController5 controller3 = CanBusController5.this;
-                controller3.applyBackVolume(controller3.cache.loadInt(11, 36));
+                controller3.applyBackVolume(controller3.cache.get(11, 36));
                 CanBusController5 controller4 = CanBusController5.this;
-                controller4.applySourceMode(controller4.cache.loadInt(15, 0));
+                controller4.applySourceMode(controller4.cache.get(15, 0));
                 CanBusController5 controller5 = CanBusController5.this;
-                controller5.applyAllScreenOn(controller5.cache.loadInt(23, 0));
+                controller5.applyAllScreenOn(controller5.cache.get(23, 0));
                 CanBusController5 controller6 = CanBusController5.this;
-                controller6.applyParkMode(controller6.cache.loadInt(24, 0));
+                controller6.applyParkMode(controller6.cache.get(24, 0));
                 CanBusController5 controller7 = CanBusController5.this;
-                controller7.applyReverseFlag(controller7.cache.loadInt(25, 0));
+                controller7.applyReverseFlag(controller7.cache.get(25, 0));
                 // With the car UI on top, key 5 is pressed and released. App 13 without the car UI
                 // gets nothing. Otherwise the default volume is restored and MCU 192 is sent with
                 // 1.
-                if (AppLauncher.isTopPackage(AppConfig.carUiPackage) || DataState.currentAppId == 13) {
-                    if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) || DataMain.sAppId == 13) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanbusKeys.sendKeyEvent(5, 0);
                         CanbusKeys.sendKeyEvent(5, 1);
                         return;
@@ -192,7 +193,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
      */
     public final void sendKeyPulse(int code) {
         ToolkitDev.writeMcu(227, -53, 2, code, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.threadSleep(200L);
         ToolkitDev.writeMcu(227, -53, 2, code, 0);
     }
 
@@ -359,7 +360,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             this.lampA = (values[offset + 2] >> 4) & 1;
             CanbusFactory.sendParam(101, (values[offset + 2] >> 5) & 1);
             this.lampB = (values[offset + 2] >> 5) & 1;
-            CommandPackets.setLampState((values[offset + 2] >> 5) & 1, (values[offset + 2] >> 5) & 1, 0);
+            Type1Xp1Data.WCCanbusRightAndLeft360View((values[offset + 2] >> 5) & 1, (values[offset + 2] >> 5) & 1, 0);
             CanbusFactory.sendParam(105, values[offset + 3] & 255);
             // Bytes 6 and 7 form a big-endian 16-bit value. The mask drops the sign extension of
             // byte 6, so 0x01 0x2C gives 300 and 0xFF 0xFF gives 65535.
@@ -367,10 +368,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             // Bytes 13 and 14 are big-endian in the same way, with byte 14 low.
             CanbusFactory.sendParam(106, new int[]{(values[offset + 14] & 255) | ((values[offset + 13] << 8) & 0xff00)});
         } else if (values[offset] == 34) {
-            MainControl.setFrontRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            MainControl.setFrontRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            MainControl.setFrontRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            MainControl.setFrontRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            HandlerMain.radarFl(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 35) {
             int blockA = values[offset + 2] & 255;
             int blockB = values[offset + 3] & 255;
@@ -379,10 +380,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             // All four zero hides the radar. Otherwise the radar is shown with a countdown of 8,
             // but only if a reading changed, altFlag is 1 and signalA is 0.
             if (blockA == 0 && blockB == 0 && blockC == 0 && blockD == 0) {
-                MainControl.setRadarVisible(0);
+                HandlerMain.radar(0);
             } else if ((CommandPackets.defaultLevelG != blockA || CommandPackets.defaultLevelH != blockB || CommandPackets.defaultLevelI != blockC || CommandPackets.defaultLevelJ != blockD)
                     && this.altFlag == 1 && this.signalA == 0) {
-                MainControl.setRadarVisible(1);
+                HandlerMain.radar(1);
                 CommandPackets.countdownK = 8;
                 CanbusKeys.addTask(CommandPackets.countdownTask);
             }
@@ -392,10 +393,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             CommandPackets.defaultLevelH = blockB;
             CommandPackets.defaultLevelI = blockC;
             CommandPackets.defaultLevelJ = blockD;
-            MainControl.setRearRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            MainControl.setRearRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            MainControl.setRearRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            MainControl.setRearRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 36) {
             // CanBusState.reverseFlag swaps which of bits 7 and 6 goes to params 1 and 2.
             if (CanBusState.reverseFlag == 0) {
@@ -416,34 +417,34 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             if (this.signalA != ((values[offset + 3] >> 2) & 1) || this.signalB != ((values[offset + 3] >> 6) & 1)) {
                 this.signalA = (values[offset + 3] >> 2) & 1;
                 this.signalB = (values[offset + 3] >> 6) & 1;
-                if (DataState.reverseLock == 0) {
+                if (DataMain.sHostbackcarEnable == 0) {
                     if (this.signalA == 1 || this.signalB == 1) {
                         if (this.signalA == 1) {
                             // signalA sets persist.lesc.video.ignore, which stops sendValues case
                             // 2 from restoring volumeLevel. The exit path clears it again.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.threadSleep(50L);
                         }
-                        if (!AppLauncher.isCurrentPageTop()) {
+                        if (!JumpPage.isCarUiTop()) {
                             // backOn records that this code opened the page. Only then does the
                             // exit path close it with key 6.
                             this.backOn = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.carUI();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 // On 6318 the current channelCount is kept in savedVolume and
                                 // restored on exit. The level applied here is the scaled value
                                 // when xPosition is 0, and 0 otherwise.
-                                this.savedVolume = EqState.channelCount;
+                                this.savedVolume = DataSound.sVolSrc;
                                 int size = 0;
-                                if (EqState.xPosition == 0) {
-                                    size = (int) ((EqState.channelCount * EqState.scaleFactor) / EqState.spanLimit + 0.5f);
+                                if (DataSound.sBackcarMute == 0) {
+                                    size = (int) ((DataSound.sVolSrc * DataSound.sBackcarPercent) / DataSound.sBackcarPercentMax + 0.5f);
                                 }
                                 HandlerSound.volSrc(size);
                             }
                         }
-                        MainControl.setRadarVisible(0);
+                        HandlerMain.radar(0);
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && this.signalA == 1) {
-                            ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, true);
+                            ((Chip) DataChip.sChip).applayReversingFlag(2, true);
                         }
                     } else if (this.signalA == 0 && this.signalB == 0) {
                         // parkMode 0 exits at once. Any other value sets a delay of 10
@@ -451,17 +452,17 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         // 1.
                         if (parkMode == 0) {
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, false);
+                                ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                             }
-                            SystemController.sleepQuietly(100L);
-                            if (this.backOn && AppLauncher.isCurrentPageTop()) {
+                            ToolkitApp.threadSleep(100L);
+                            if (this.backOn && JumpPage.isCarUiTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                     HandlerSound.volSrc(this.savedVolume);
                                 }
                             }
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.threadSleep(50L);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             this.backOn = false;
                         } else {
@@ -478,21 +479,21 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                 this.altFlag = (values[offset + 3] >> 7) & 1;
                 if (this.altFlag != 1 || this.signalA != 0 || this.stage != 11) {
                     if (reverseFlag == 1) {
-                        if (this.pendingOn && AppLauncher.isCurrentPageTop()) {
+                        if (this.pendingOn && JumpPage.isCarUiTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                         }
                         this.pendingOn = false;
                         return;
                     }
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else if (reverseFlag == 1) {
-                    if (!AppLauncher.isCurrentPageTop()) {
+                    if (!JumpPage.isCarUiTop()) {
                         this.pendingOn = true;
-                        AppLauncher.launchPrimary();
+                        JumpPage.carUI();
                     }
                 } else {
-                    MainControl.setRadarVisible(1);
+                    HandlerMain.radar(1);
                 }
             }
         } else if (values[offset] == 6) {
@@ -578,9 +579,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             switch (code) {
                 case 8:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.carUI();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(5, 0);
                                 CanbusKeys.sendKeyEvent(5, 1);
@@ -619,16 +620,16 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     return;
                 case 10:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                        AppLauncher.launchPrimary();
+                    if ((state & 255) == 1 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.carUI();
                         return;
                     }
                     return;
                 case 12:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.carUI();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
@@ -642,21 +643,21 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     return;
                 case 13:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanbusKeys.sendKeyEvent(55, 0);
                         CanbusKeys.sendKeyEvent(55, 1);
                         return;
                     }
                     return;
                 case 14:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanbusKeys.sendKeyEvent(1, 0);
                         CanbusKeys.sendKeyEvent(1, 1);
                         return;
                     }
                     return;
                 case 15:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanbusKeys.sendKeyEvent(38, 0);
                         CanbusKeys.sendKeyEvent(38, 1);
                         return;
@@ -664,9 +665,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     return;
                 case 16:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.carUI();
                             }
                         } else if (state == 2 && this.lastState == 1 && this.signalA == 0 && this.signalB == 0) {
                             CanbusKeys.sendKeyEvent(5, 0);
@@ -709,56 +710,56 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     public final void applyBackVolume(int i) {
         CanbusFactory.sendParam(110, i);
         defaultVolume = i;
-        if (this.cache.loadInt(11, 36) != defaultVolume) {
-            this.cache.setCachedInt(11, defaultVolume);
+        if (this.cache.get(11, 36) != defaultVolume) {
+            this.cache.putDelay(11, defaultVolume);
         }
     }
 
     public final void applyAllScreenOn(int i) {
         CanbusFactory.sendParam(113, i);
         allScreenOn = i;
-        if (this.cache.loadInt(23, 0) != allScreenOn) {
+        if (this.cache.get(23, 0) != allScreenOn) {
             // Locale.US keeps the property as ASCII digits.
             SystemProperties.set("persist.sys.allscreenon", String.format(Locale.US, "%d", Integer.valueOf(allScreenOn)));
-            this.cache.setCachedInt(23, allScreenOn);
+            this.cache.putDelay(23, allScreenOn);
         }
     }
 
     public final void applyParkMode(int i) {
         CanbusFactory.sendParam(115, i);
         parkMode = i;
-        if (this.cache.loadInt(24, 0) != parkMode) {
-            this.cache.setCachedInt(24, parkMode);
+        if (this.cache.get(24, 0) != parkMode) {
+            this.cache.putDelay(24, parkMode);
         }
     }
 
     public final void applyReverseFlag(int i) {
         CanbusFactory.sendParam(114, i);
         reverseFlag = i;
-        if (this.cache.loadInt(25, 0) != reverseFlag) {
-            this.cache.setCachedInt(25, reverseFlag);
+        if (this.cache.get(25, 0) != reverseFlag) {
+            this.cache.putDelay(25, reverseFlag);
         }
     }
 
     public final void applySourceMode(int i) {
         CanbusFactory.sendParam(111, i);
         sourceMode = i;
-        if (this.cache.loadInt(15, 0) != sourceMode) {
-            this.cache.setCachedInt(15, sourceMode);
+        if (this.cache.get(15, 0) != sourceMode) {
+            this.cache.putDelay(15, sourceMode);
         }
     }
 
     public final void applyVolumeLevel(int i) {
         CanbusFactory.sendParam(109, i);
         volumeLevel = i;
-        if (this.cache.loadInt(10, 20) != volumeLevel) {
-            this.cache.setCachedInt(10, volumeLevel);
+        if (this.cache.get(10, 20) != volumeLevel) {
+            this.cache.putDelay(10, volumeLevel);
         }
     }
 
     @Override
     public void onInit() {
-        this.cache.register();
+        this.cache.addTick();
         ModuleConfig config = this.settings;
         config.packages = new String[]{"com.valdetra.canbus"};
         config.flagE = 1;
@@ -774,81 +775,81 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         // When lastSource holds this value nothing is registered, though onRelease still
         // unregisters everything.
         if (CanBusState.lastSource != 7406023) {
-            ChannelTable.EventBus.register(this.fanRunnable, 1);
-            EqChannels.timerT.register(this.naviSoundRunnable, 1);
-            EqChannels.spanQueue.register(new ObjectListener() {
+            EventMain.NE_ACC_ON.addNotify(this.fanRunnable, 1);
+            EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundRunnable, 1);
+            EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
 
                 @Override
-                public void onEvent(Object data) {
+                public void onNotify(Object data) {
                     // This acts once per change of tempTrack. During phone states 3 to 5 the
                     // change is recorded but otherwise ignored.
-                    if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
-                        CanBusController5.this.lastTrigger = EqState.tempTrack;
+                    if (CanBusController5.this.lastTrigger != DataSound.sVoiceOn) {
+                        CanBusController5.this.lastTrigger = DataSound.sVoiceOn;
                         if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                            if (DataState.currentAppId != 13) {
+                            if (DataMain.sAppId != 13) {
                                 if (CanBusController5.this.soundOn) {
                                     CanBusController5.this.setSoundOutput(false);
                                     return;
                                 }
                                 return;
-                            } else if (EqState.tempTrack == 0) {
-                                if (EqState.queueLength == 0) {
+                            } else if (DataSound.sVoiceOn == 0) {
+                                if (DataSound.sNaviSoundOn == 0) {
                                     CanBusController5.this.setSoundOutput(false);
                                     return;
                                 }
                                 return;
-                            } else if (EqState.tempTrack == 1) {
+                            } else if (DataSound.sVoiceOn == 1) {
                                 CanBusController5.this.setSoundOutput(true);
                             }
                         }
                     }
                 }
             });
-            BtNotifiers.phoneStateNotifier.register(this.stateRunnable, 1);
-            ChannelTable.channelA.register(this.appChangeRunnable, 1);
+            BtNotifiers.phoneStateNotifier.addNotify(this.stateRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(this.appChangeRunnable, 1);
             CanbusKeys.addTickTask(this.cameraRunnable);
-            ChannelTable.switchChannel.register(this.soundRunnable, 1);
+            EventMain.NE_LAMPLET_ON.addNotify(this.soundRunnable, 1);
             CanbusKeys.addTask(this.backDelayRunnable);
             CanbusKeys.addTask(this.frameTickRunnable);
-            EqChannels.timerD.register(this.dataRunnable, 1);
-            EqChannels.timerE.register(this.dataRunnable, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.dataRunnable, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.dataRunnable, 1);
         }
     }
 
     @Override
     public void onRelease() {
-        this.cache.release();
+        this.cache.removeTick();
         CanbusKeys.removeTask(backDelayRunnable);
         CanbusKeys.removeTask(frameTickRunnable);
-        ChannelTable.EventBus.unregister(this.fanRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.fanRunnable);
         CanbusKeys.removeTask(countdownRunnable);
-        EqChannels.timerT.unregister(this.naviSoundRunnable);
-        BtNotifiers.phoneStateNotifier.unregister(this.stateRunnable);
-        ChannelTable.channelA.unregister(this.appChangeRunnable);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(this.naviSoundRunnable);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.stateRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.appChangeRunnable);
         CanbusKeys.removeTickTask(this.cameraRunnable);
-        ChannelTable.switchChannel.unregister(this.soundRunnable);
-        EqChannels.timerD.unregister(this.dataRunnable);
-        EqChannels.timerE.unregister(this.dataRunnable);
-        EqChannels.spanQueue.unregister(new ObjectListener() {
+        EventMain.NE_LAMPLET_ON.removeNotify(this.soundRunnable);
+        EventSound.NE_VOL_SRC.removeNotify(this.dataRunnable);
+        EventSound.NE_MUTE_SRC.removeNotify(this.dataRunnable);
+        EventSound.NE_VOICE_AUDIO.removeNotify(new INotify() {
 
             @Override
-            public void onEvent(Object data) {
-                if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
-                    CanBusController5.this.lastTrigger = EqState.tempTrack;
+            public void onNotify(Object data) {
+                if (CanBusController5.this.lastTrigger != DataSound.sVoiceOn) {
+                    CanBusController5.this.lastTrigger = DataSound.sVoiceOn;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataState.currentAppId != 13) {
+                        if (DataMain.sAppId != 13) {
                             if (CanBusController5.this.soundOn) {
                                 CanBusController5.this.setSoundOutput(false);
                                 return;
                             }
                             return;
-                        } else if (EqState.tempTrack == 0) {
-                            if (EqState.queueLength == 0) {
+                        } else if (DataSound.sVoiceOn == 0) {
+                            if (DataSound.sNaviSoundOn == 0) {
                                 CanBusController5.this.setSoundOutput(false);
                                 return;
                             }
                             return;
-                        } else if (EqState.tempTrack == 1) {
+                        } else if (DataSound.sVoiceOn == 1) {
                             CanBusController5.this.setSoundOutput(true);
                         }
                     }
@@ -869,8 +870,8 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                 checksum = (byte) (bArr[i] + checksum);
             }
             bArr[bArr.length - 1] = (byte) (checksum ^ -1);
-            SerialDeviceSetup.sendRawBytes(bArr);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(bArr, 0, bArr.length));
+            ToolkitDev.writeCanbusDirect(bArr);
+            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(bArr, 0, bArr.length));
         }
     }
 
@@ -952,12 +953,12 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request call, int key, int mask) {
+    public void register(IModuleCallback call, int key, int mask) {
         // Keys outside 0 to 115 are ignored, so slotValues needs at least 116 entries.
         if (key >= 0 && key < 116) {
             ModuleCallbackList.update(call, key, CanBusState.slotValues[key]);
@@ -966,13 +967,13 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
 
     // Collects incoming bytes and parses complete frames: 0x2E, type, length, payload, checksum.
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         // Null or empty input blocks the calling thread for 100 ms and changes nothing.
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         // If the new bytes would not fit, everything buffered is dropped first, including a
@@ -999,7 +1000,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             if ((byte) (checksum ^ 255) == this.rxBuffer[this.frameEnd]) {
                 parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                AppState.routeQueue.send(new byte[]{-1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 this.scanPos = this.frameEnd + 1;
             } else {
                 // On a mismatch only the header byte is skipped, and the scan restarts at the type
@@ -1036,7 +1037,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         // len is frameEnd - scanPos - 1, so 12 for the 14-byte frame above: type,
                         // length and ten payload bytes. The header and checksum are not passed.
                         parseFrame(this.rxBuffer, this.scanPos + 1, (this.frameEnd - this.scanPos) - 1);
-                        AppState.routeQueue.send(new byte[]{-1});
+                        DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                         // After a good frame scanPos lands on the checksum, and the increment
                         // below moves past it.
                         this.scanPos = this.frameEnd;
@@ -1064,13 +1065,13 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         // With ACC off the call is dropped and soundOn left as is. Hardware is only touched on a
         // change: 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318 use IO 14, and
         // others use IO 5.
-        if (DataState.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             return;
         }
-        SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+        ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
         if (this.soundOn != z) {
             this.soundOn = z;
-            SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+            ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             String platform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(platform)) {
                 if (this.soundOn) {
@@ -1103,8 +1104,8 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
 
         @Override
         public void run() {
-            if (DataState.reverseLock == 0) {
-                SystemServices.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataState.currentAppId);
+            if (DataMain.sHostbackcarEnable == 0) {
+                ObjApp.getMsgView().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataMain.sAppId);
                 // Once the delay is used up, the exit path runs on every tick while parkMode is 1
                 // and neither signal is set, each time with a 100 ms sleep.
                 if (CanBusController5.parkMode == 1) {
@@ -1113,10 +1114,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     if (CanBusController5.backDelayTime <= 0 && CanBusController5.this.signalA == 0 && CanBusController5.this.signalB == 0) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) ModelConfig.moduleImpl).applayReversingFlag(2, false);
+                            ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                         }
-                        SystemController.sleepQuietly(100L);
-                        if (CanBusController5.this.backOn && AppLauncher.isCurrentPageTop()) {
+                        ToolkitApp.threadSleep(100L);
+                        if (CanBusController5.this.backOn && JumpPage.isCarUiTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -1136,8 +1137,8 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             // A loopIndex of 1 or a zero filteredValue sends 255 in frameG.
-            if (EqState.loopIndex != 1 && EqState.filteredValue != 0) {
-                CanBusController5.this.frameG = EqState.filteredValue;
+            if (DataSound.sMuteSrc != 1 && DataSound.sVolDst != 0) {
+                CanBusController5.this.frameG = DataSound.sVolDst;
             } else {
                 CanBusController5.this.frameG = 255;
             }
@@ -1148,9 +1149,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
 
         @Override
         public void run() {
-            if (DataState.soundSwitch == 0) {
+            if (DataMain.sLamplet == 0) {
                 CanbusFactory.sendParam(99, 0);
-            } else if (DataState.soundSwitch == 1) {
+            } else if (DataMain.sLamplet == 1) {
                 CanbusFactory.sendParam(99, 1);
             }
         }
@@ -1164,7 +1165,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             // default volume is restored and sound is turned off.
             if (CanBusController5.this.countdown > 0) {
                 CanBusController5.this.countdown--;
-                if (CanBusController5.this.countdown == 0 && DataState.currentAppId != 13) {
+                if (CanBusController5.this.countdown == 0 && DataMain.sAppId != 13) {
                     HandlerSound.volSrcCmd(CanBusController5.defaultVolume);
                     if (CanBusController5.this.soundOn) {
                         CanBusController5.this.setSoundOutput(false);
@@ -1173,7 +1174,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // While the four-camera app is on top or its property is set, MCU 144 with 41 is sent
             // every second tick.
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 CanBusController5.this.cameraCounter++;
                 if (CanBusController5.this.cameraCounter >= 2) {
                     ToolkitDev.writeMcu(227, 144, 2, 41, 0);
@@ -1188,7 +1189,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         public void run() {
             // This acts only with app 13 or the car UI on top: phone states 3, 4 and 5 turn sound
             // on, and any other state turns it off.
-            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataMain.sAppId == 13 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     CanBusController5.this.setSoundOutput(true);
                     return;
@@ -1204,10 +1205,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         public void run() {
             // prevAppId starts at 255, so the first run always counts as a change. Leaving app 13
             // restores the default volume, and any app other than 13 turns sound off.
-            if (CanBusController5.prevAppId != DataState.currentAppId) {
-                if (DataState.currentAppId != 13) {
-                    SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataState.currentAppId);
-                    SystemServices.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
+            if (CanBusController5.prevAppId != DataMain.sAppId) {
+                if (DataMain.sAppId != 13) {
+                    ObjApp.getMsgView().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.sAppId);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
                     if (CanBusController5.prevAppId == 13) {
                         HandlerSound.volSrcCmd(CanBusController5.defaultVolume);
                     }
@@ -1215,7 +1216,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         CanBusController5.this.setSoundOutput(false);
                     }
                 }
-                CanBusController5.prevAppId = DataState.currentAppId;
+                CanBusController5.prevAppId = DataMain.sAppId;
             }
         }
     };
@@ -1224,9 +1225,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
 
         @Override
         public void run() {
-            CanBusController5.this.naviSoundOn = EqState.queueLength;
-            SystemServices.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-            if (DataState.currentAppId != 13) {
+            CanBusController5.this.naviSoundOn = DataSound.sNaviSoundOn;
+            ObjApp.getMsgView().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + DataSound.sNaviSoundOn);
+            if (DataMain.sAppId != 13) {
                 if (CanBusController5.this.soundOn) {
                     CanBusController5.this.setSoundOutput(false);
                     return;
@@ -1235,11 +1236,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // A queue length of 0 turns sound off only when no other sound is on. A length of 1
             // turns it on, and larger values leave it alone.
-            if (EqState.queueLength == 0) {
-                if (DataState.otherSoundOn == 0) {
+            if (DataSound.sNaviSoundOn == 0) {
+                if (DataMain.sVaAudioOccupeid == 0) {
                     CanBusController5.this.setSoundOutput(false);
                 }
-            } else if (EqState.queueLength == 1) {
+            } else if (DataSound.sNaviSoundOn == 1) {
                 CanBusController5.this.setSoundOutput(true);
             }
         }

@@ -55,7 +55,7 @@ import util.Utils;
 
 import util.log.LogType;
 
-public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
+public class CanBusHandler extends BaseModule implements IReceiver {
     public static int level7;
     public static int[] iconMap = {1, 1, 7, 3, 8, 2, 6, 4, 5, 1};
     public final int[] valueTable = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
@@ -656,12 +656,12 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     @Override
     public void onStart() {
         this.prefs.addTick();
-        this.config.packages = new String[]{"com.valdetra.canbus"};
-        this.config.modeE = 1;
-        this.config.modeF = 1;
-        this.config.modeG = 0;
-        this.config.modeH = 0;
-        this.config.modeO = 1;
+        this.settings.packages = new String[]{"com.valdetra.canbus"};
+        this.settings.modeE = 1;
+        this.settings.modeF = 1;
+        this.settings.modeG = 0;
+        this.settings.modeH = 0;
+        this.settings.modeO = 1;
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeTask);
         this.receiver = new NaviReceiver();
@@ -690,7 +690,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 54:
                 case 67:
                 case 113:
-                    this.config.modeH = 2;
+                    this.settings.modeH = 2;
                     break;
                 default:
                     switch (i) {
@@ -703,15 +703,15 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                         case 81:
                         case 82:
                         case 83:
-                            this.config.modeH = 2;
+                            this.settings.modeH = 2;
                             break;
                         default:
-                            this.config.modeQ = 0;
+                            this.settings.modeQ = 0;
                             break;
                     }
             }
         } else {
-            this.config.modeQ = 1;
+            this.settings.modeQ = 1;
         }
         switch (i) {
             case 4:
@@ -763,23 +763,23 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             case 127:
             case 128:
             case 129:
-                this.config.flagI = 1;
+                this.settings.flagI = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.updateTask, 1);
                 break;
             case 5:
             case 6:
                 EventMain.NE_ID3_TITLE.addNotify(this.updateTask, 1);
-                this.config.flagB = 0;
-                this.config.flagC = 0;
-                this.config.flagD = 0;
+                this.settings.flagB = 0;
+                this.settings.flagC = 0;
+                this.settings.flagD = 0;
                 break;
             default:
-                this.config.flagI = 0;
+                this.settings.flagI = 0;
                 break;
         }
-        this.config.keys = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
+        this.settings.keys = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.config.flagI = 0;
+            this.settings.flagI = 0;
         }
     }
 

@@ -10,30 +10,30 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
-import canbuslib.CanbusInfo;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cansensors.RadioState;
-import cansensors.SensorEvents;
-import channel.ChannelState;
-import media.MediaState;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
+import module.tv.DataTv;
+import module.dvd.DataDvd;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import servicehub.DataReceiver;
-import servicehub.HexUtil;
-import servicehub.IntMap;
+import util.IReceiver;
+import util.Print;
+import util.ConcurrentSparseArray;
 import servicehub.KeyActions;
 import util.HandlerUI;
-import servicehub.MathUtil;
+import util.ToolkitMath;
 import servicehub.Registry;
 import app.ObjApp;
-import volume.VolumeState;
+import module.sound.DataSound;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import util.log.LogType;
 
-public class CanBusManager extends BaseModule implements DataReceiver {
+public class CanBusManager extends BaseModule implements IReceiver {
 
     public static int currentStep;
     public static int targetStep;
@@ -46,7 +46,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public static final int[] STEP_VALUES = {0, 2, 3, 5, 6, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40};
     public static final int[] FAN_LEVELS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     public static final int[] REAR_LEVELS = {0, 1, 1, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 9, 9, 10};
-    public static final IntMap<DelayedSender> SENDERS = new IntMap<>();
+    public static final ConcurrentSparseArray<DelayedSender> SENDERS = new ConcurrentSparseArray<>();
     public static final Registry REGISTRY = new Registry();
     public int pressedFlag;
     /**
@@ -165,11 +165,11 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         @Override
         public void run() {
             if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
-                if (VolumeState.muted == 1) {
+                if (DataSound.sMuteSrc == 1) {
                     setTempValue(0);
                 } else {
                     // The volume passes through setTempValue's clamp into STEP_VALUES.
-                    setTempValue(VolumeState.volume);
+                    setTempValue(DataSound.sVolSrc);
                 }
             }
         }
@@ -187,8 +187,8 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             CanbusFactory.addToQueueI(initTask);
         }
         CanbusFactory.addToQueueJ(sourceDisplayTask);
-        SensorEvents.bandEvent.addListener(sourceDisplayTask, 1);
-        SensorEvents.frequencyEvent.addListener(sourceDisplayTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(sourceDisplayTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(sourceDisplayTask, 1);
         this.settings.listener = null;
         this.settings.status = 0;
         this.settings.extraStatus = 0;
@@ -208,15 +208,15 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             CanbusFactory.removeFromQueueI(initTask);
         }
         CanbusFactory.removeFromQueueJ(sourceDisplayTask);
-        SensorEvents.bandEvent.removeListener(sourceDisplayTask);
-        SensorEvents.frequencyEvent.removeListener(sourceDisplayTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(sourceDisplayTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sourceDisplayTask);
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             // Every raw chunk is logged before framing, whether or not it forms a valid frame.
-            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + HexUtil.toHex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // A chunk that would overflow the 1024-byte buffer first discards everything held,
@@ -581,12 +581,12 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     @Override
     public void setFanLevel(int[] params) {
         if (this.settings.fanSupported == 1) {
-            int[] fanPercent = VolumeState.eqLevels;
+            int[] fanPercent = DataSound.EQ_GAIN_SRC;
             // Each eqLevels entry is halved and clamped to 0..10 before indexing FAN_LEVELS, so 15
             // becomes 7 and 25 becomes 10. Nothing happens unless fanSupported is 1.
-            leftLevel = MathUtil.clamp(fanPercent[0] >> 1, 0, 10);
-            rightLevel = MathUtil.clamp(fanPercent[1] >> 1, 0, 10);
-            rearLevel = MathUtil.clamp(fanPercent[2] >> 1, 0, 10);
+            leftLevel = ToolkitMath.clamp(fanPercent[0] >> 1, 0, 10);
+            rightLevel = ToolkitMath.clamp(fanPercent[1] >> 1, 0, 10);
+            rearLevel = ToolkitMath.clamp(fanPercent[2] >> 1, 0, 10);
             // Null or empty params refresh all three values. Otherwise params[1] picks one, and a
             // single-element array sends nothing.
             if (params == null || params.length == 0) {
@@ -618,8 +618,8 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         if (this.settings.rearSupported == 1) {
             // fader drives the air value and balance the blower value, each looked up in
             // REAR_LEVELS, e.g. 8 gives 5.
-            airLevel = MathUtil.clamp(VolumeState.fader, 0, 16);
-            blowerLevel = MathUtil.clamp(VolumeState.balance, 0, 16);
+            airLevel = ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16);
+            blowerLevel = ToolkitMath.clamp(DataSound.sBalSrc, 0, 16);
             if (params == null || params.length == 0) {
                 sendToPanel(PanelKey.FAN_PASSENGER, REAR_LEVELS[airLevel]);
                 sendToPanel(PanelKey.FAN_BLOWER, REAR_LEVELS[blowerLevel]);
@@ -647,7 +647,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         if (this.settings.tempSupported == 1) {
             // tempValue is clamped to a STEP_VALUES index from 0 to 36, so 4 becomes step 6 and
             // anything above 36 becomes 40.
-            targetStep = STEP_VALUES[MathUtil.clamp(tempValue, 0, STEP_VALUES.length - 1)];
+            targetStep = STEP_VALUES[ToolkitMath.clamp(tempValue, 0, STEP_VALUES.length - 1)];
             setStep(targetStep);
         }
     }
@@ -799,7 +799,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     }
 
     @Override
-    public CanbusInfo get(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -882,7 +882,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
      * Re-sends the temperature from the volume, then every fan and rear value.
      */
     public final void refreshAll() {
-        setTempValue(VolumeState.volume);
+        setTempValue(DataSound.sVolSrc);
         setFanLevel(null);
         setRearLevel(null);
     }
@@ -942,7 +942,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 code = 9;
                 break;
             case 1: {
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 // Bands 65536 to 65538 give codes 1 to 3, bands 0 and 1 give 4 and 5, and anything
                 // else gives 0.
                 if (band - 65536 == 0) {
@@ -965,7 +965,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 code = 10;
                 break;
             case 4:
-                switch (MediaState.mediaType) {
+                switch (DataDvd.sDeviceType) {
                     case 1:
                         code = 7;
                         break;
@@ -1013,10 +1013,10 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         displayBuffer[2] = modeCode();
         switch (DataMain.sAppId) {
             case 1: {
-                int band = RadioState.band;
-                int freq = RadioState.frequency;
+                int band = DataRadio.sBand;
+                int freq = DataRadio.sFreq;
                 displayBuffer[3] = 48;
-                displayBuffer[4] = ((RadioState.preset & 255) % 6) + 1 + 48;
+                displayBuffer[4] = ((DataRadio.sChannel & 255) % 6) + 1 + 48;
                 if (displayBuffer[4] == 0) {
                     displayBuffer[4] = 54;
                 }
@@ -1038,15 +1038,15 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 break;
             }
             case 4:
-                if (MediaState.playing != 0) {
-                    int track = MediaState.trackNumber;
+                if (DataDvd.sTotalTrack != 0) {
+                    int track = DataDvd.sPlayTrack;
                     // Track shows as three digits and play time as mmss without a separator: track
                     // 7 at 125 seconds shows 007 0205.
                     displayBuffer[3] = ((track / 100) % 10) + 48;
                     displayBuffer[4] = ((track / 10) % 10) + 48;
                     displayBuffer[5] = (track % 10) + 48;
                     displayBuffer[6] = 32;
-                    int seconds = MediaState.playTime;
+                    int seconds = DataDvd.sPlayTime;
                     displayBuffer[7] = ((seconds / 60) / 10) + 48;
                     displayBuffer[8] = ((seconds / 60) % 10) + 48;
                     displayBuffer[9] = ((seconds % 60) / 10) + 48;
@@ -1054,8 +1054,8 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 }
                 break;
             case 6:
-                if (ChannelState.active == 1) {
-                    int channel = ChannelState.channel;
+                if (DataTv.sTvType == 1) {
+                    int channel = DataTv.sChannel;
                     if (channel / 10 > 0) {
                         displayBuffer[3] = (channel / 10) + 48;
                     }
@@ -1063,7 +1063,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                     displayBuffer[5] = 45;
                     // The frequency is divided by 100 and shown with a point before the last two
                     // digits, e.g. 9810 as 98.10. The channel number is followed by a dash.
-                    int freq = ChannelState.frequency / 100;
+                    int freq = DataTv.sFreq / 100;
                     int highDigit = freq / 10000;
                     if (highDigit > 0) {
                         displayBuffer[6] = highDigit + 48;
@@ -1144,7 +1144,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         int volume;
         // Muted, or a displayVolume of 0, shows MUTE. Otherwise VOL is shown with the tens digit
         // only from 10 up, e.g. 7 as "VOL  7" and 23 as "VOL 23".
-        if (VolumeState.muted != 1 && (volume = VolumeState.displayVolume) != 0) {
+        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
             displayBuffer[3] = 86;
             displayBuffer[4] = 79;
             displayBuffer[5] = 76;
@@ -1176,11 +1176,11 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         // 32 to 39 are ignored.
         switch (buttonCode) {
             case 32:
-                RadioState.controller.seek(-2);
+                DataRadio.sCmd.band(-2);
                 return;
             case 33:
             case 34:
-                RadioState.controller.seek(-3);
+                DataRadio.sCmd.band(-3);
                 return;
             case 35:
                 KeyActions.home();

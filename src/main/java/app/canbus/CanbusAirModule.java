@@ -21,7 +21,7 @@ import app.settings.AirControl;
 import app.settings.EventBus;
 import app.settings.MainController;
 import app.settings.SourceState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.sound.VolumeState;
 
 import com.valdetra.jni.ToolsJni;
@@ -318,7 +318,7 @@ public class CanbusAirModule extends BaseModule {
                                 VolumeState.loopIndex == 0) {
                             speedLimitActive = true;
                             savedSpeed = VolumeState.channelCount;
-                            HandlerSound.volSrc(5);
+                            SoundManager.applyVolumeToAudio(5);
                         } else {
                             savedSpeed = VolumeState.channelCount;
                         }
@@ -326,7 +326,7 @@ public class CanbusAirModule extends BaseModule {
                         // The saved value is restored only if this module lowered it. In the else
                         // branch above, savedSpeed is updated but nothing is restored later.
                         if (speedLimitActive) {
-                            HandlerSound.volSrc(savedSpeed);
+                            SoundManager.applyVolumeToAudio(savedSpeed);
                         }
                         speedLimitActive = false;
                     }
@@ -673,10 +673,10 @@ public class CanbusAirModule extends BaseModule {
                     if (acBit != 0) {
                         if (VolumeState.loopIndex != 1) {
                             savedSpeed = VolumeState.channelCount;
-                            HandlerSound.volSrc(0);
+                            SoundManager.applyVolumeToAudio(0);
                         }
                     } else if (previous == 1 && acBit == 0) {
-                        HandlerSound.volSrc(savedSpeed);
+                        SoundManager.applyVolumeToAudio(savedSpeed);
                     }
                     this.lastAcBit = acBit;
                 }

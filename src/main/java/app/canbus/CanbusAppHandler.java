@@ -6,7 +6,7 @@ import app.canbus2.ControlHub.CanbusKeys;
 import app.canbus2.ControlHub.CommandPackets;
 import app.core.AppContext.AppConfig;
 import app.core.AppContext.SystemServices;
-import base.event.KeyEventManager;
+import app.input.EventDispatcher.KeyDispatcher2;
 import app.ipc.CanbusMessages.ModuleData;
 import app.ipc.CanbusMessages.Request;
 import app.settings.AppContext2.ChannelTable;
@@ -281,10 +281,10 @@ public class CanbusAppHandler extends BaseModule {
                 case 64:
                     if ((crcByte3 & 255) == 1) {
                         if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
-                            KeyEventManager.getInstance().disphandleEvent(614);
+                            KeyDispatcher2.getInstance().dispatch(614);
                             return;
                         } else {
-                            KeyEventManager.getInstance().disphandleEvent(601);
+                            KeyDispatcher2.getInstance().dispatch(601);
                             return;
                         }
                     }

@@ -6,7 +6,7 @@ import app.App;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 
 import app.bluetooth.BtState;
 import bluetooth.DataNotifiers;
@@ -165,7 +165,7 @@ public class CanbusController21 extends BaseModule {
                     // The stored sensitivity and the two packets are only re-sent when neither the
                     // car UI package nor app 13 is in front.
                     if (!AppLauncher.isTopPackage(APP_CONFIG.carUiPackage) && DataState.currentAppId != 13) {
-                        HandlerSound.volSrcCmd(getSensitivityLevel());
+                        SoundManager.handleKeyCommand(getSensitivityLevel());
                         CanSender.sendMcuData(227, 198, 2, 181, 0);
                         CanSender.sendMcuData(227, 198, 2, 176, 3);
                     }
@@ -207,7 +207,7 @@ public class CanbusController21 extends BaseModule {
                                 // Saved so the exit paths can restore this value once reverse
                                 // ends.
                                 volumeBackup = EqState.channelCount;
-                                HandlerSound.volSrc(initVolume);
+                                SoundManager.applyVolumeToAudio(initVolume);
                             } else {
                                 ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
@@ -221,7 +221,7 @@ public class CanbusController21 extends BaseModule {
                         CanbusKeys.pressKey(6, 1);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
                         if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            HandlerSound.volSrc(volumeBackup);
+                            SoundManager.applyVolumeToAudio(volumeBackup);
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class CanbusController21 extends BaseModule {
             if (pendingDelay > 0) {
                 pendingDelay--;
                 if (pendingDelay == 0 && DataState.currentAppId != 13) {
-                    HandlerSound.volSrcCmd(getSensitivityLevel());
+                    SoundManager.handleKeyCommand(getSensitivityLevel());
                     if (soundOn) {
                         setSoundState(false);
                     }
@@ -297,7 +297,7 @@ public class CanbusController21 extends BaseModule {
             if (lastSource != DataState.currentAppId) {
                 if (DataState.currentAppId != 13) {
                     if (lastSource == 13 || lastSource == 255) {
-                        HandlerSound.volSrcCmd(getSensitivityLevel());
+                        SoundManager.handleKeyCommand(getSensitivityLevel());
                         CanSender.sendMcuData(227, 198, 2, 176, 3);
                     }
                     if (soundOn) {
@@ -470,7 +470,7 @@ public class CanbusController21 extends BaseModule {
                 // to the MCU.
                 if (intParams[0] == 0) {
                     if (!SystemProperties.getBoolean("persist.lesc.video.ignore", false)) {
-                        HandlerSound.volSrcCmd(volumeLevel);
+                        SoundManager.handleKeyCommand(volumeLevel);
                     }
                     if ((BtState.phoneState == 3
                             || BtState.phoneState == 4
@@ -717,7 +717,7 @@ public class CanbusController21 extends BaseModule {
                                 CanbusKeys.pressKey(6, 0);
                                 CanbusKeys.pressKey(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                    HandlerSound.volSrc(volumeBackup);
+                                    SoundManager.applyVolumeToAudio(volumeBackup);
                                 }
                             }
                             SystemProperties.set("persist.lesc.video.ignore", "false");

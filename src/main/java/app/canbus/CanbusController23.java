@@ -2,6 +2,8 @@ package app.canbus;
 
 import module.sound.EventSound;
 
+import module.radio.EventRadio;
+
 import module.sound.DataSound;
 
 import module.bt.EventBt;
@@ -32,7 +34,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.radio2.AudioSettings;
 
 import util.log.LogType;
 import util.EventUtil;
@@ -439,8 +440,8 @@ public class CanbusController23 extends BaseModule {
     @Override
     public void onInit() {
         if (CanBusState.isEnabled() && CanBusState.lockState != 15 && CanBusState.lockState != 17 && CanBusState.lockState != 25) {
-            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
-            AudioSettings.EventBus.balanceSource.addListener(this.refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
             EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
@@ -568,8 +569,8 @@ public class CanbusController23 extends BaseModule {
     @Override
     public void onRelease() {
         this.logger.removeTick();
-        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
-        AudioSettings.EventBus.balanceSource.removeListener(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);

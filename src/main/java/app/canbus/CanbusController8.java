@@ -1,4 +1,6 @@
 package app.canbus;
+import app.canbus2.DisplayCommands;
+import module.sound.EventSound;
 import app.canbus2.CanbusState;
 import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
@@ -18,7 +20,6 @@ import dev.EventReceiver;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.sound.CarSettingsBus;
 import util.log.LogType;
 import util.HandlerRemove;
 import util.IReceiver;
@@ -242,11 +243,11 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         }
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         if (CanbusState.isEnabled()) {
-            CanbusFactory.addToQueueJ(ControlHub.DisplayCommands.timeTask);
-            CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayCommands.statusTask, 0);
-            CarSettingsBus.EqChannels.timerE.addListener(ControlHub.DisplayCommands.statusTask, 0);
-            EventRadio.mainNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
-            EventRadio.extraNotifier.addListener(ControlHub.DisplayCommands.timeTask, 1);
+            CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
+            EventSound.NE_VOL_SRC.addNotify(DisplayCommands.statusTask, 0);
+            EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.statusTask, 0);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.timeTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.timeTask, 1);
         }
     }
 
@@ -732,11 +733,11 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         EventReceiver.routeKey.removeNotify(this.reportTask);
-        CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.timeTask);
-        CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayCommands.statusTask);
-        CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
-        EventRadio.mainNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
-        EventRadio.extraNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
+        CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
+        EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.statusTask);
+        EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.timeTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.timeTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
     }
 

@@ -555,4 +555,8 @@ public class CanbusFactory {
     public static void cycleOptionX(int onRight) {
         HandlerCanbus.driverOnRightCmd(onRight);
     }
+
+    public static void sendKey(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
 }

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.radio.EventRadio;
+import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.radio.DataRadio;
 
@@ -9,8 +11,6 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
-import app.radio2.TimeState;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -79,9 +79,9 @@ public class CanbusHandler extends BaseModule {
         data[0] = 6;
         data[1] = (byte) -94;
         // modeCode 65536 gives 1, 65537 or 65538 gives 2, and anything else gives 4.
-        if (TimeState.modeCode - 65536 == 0) {
+        if (DataRadio.sBand - 65536 == 0) {
             data[2] = 1;
-        } else if (1 == TimeState.modeCode - 65536 || 2 == TimeState.modeCode - 65536) {
+        } else if (1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
             data[2] = 2;
         } else {
             data[2] = 4;
@@ -91,10 +91,10 @@ public class CanbusHandler extends BaseModule {
         data[4] = (byte) ((DataRadio.sFreq >> 8) & 0xff);
         // Keeps the result in 0..6. Nonzero multiples of 6 report 6 rather than 0; for example, 12
         // gives 6 and 13 gives 1. Only a low byte of 0 gives 0.
-        if ((TimeState.stepValue & 0xff) % 6 == 0 && (TimeState.stepValue & 0xff) != 0) {
+        if ((DataRadio.sChannel & 0xff) % 6 == 0 && (DataRadio.sChannel & 0xff) != 0) {
             data[5] = 6;
         } else {
-            data[5] = (byte) ((TimeState.stepValue & 0xff) % 6);
+            data[5] = (byte) ((DataRadio.sChannel & 0xff) % 6);
         }
         data[6] = 0;
         data[7] = 0;
@@ -142,19 +142,19 @@ public class CanbusHandler extends BaseModule {
                 modeCode = 5;
                 break;
             case 1:
-                if (TimeState.modeCode - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     modeCode = 1;
                     break;
-                } else if (1 == TimeState.modeCode - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     modeCode = 2;
                     break;
-                } else if (2 == TimeState.modeCode - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     modeCode = 3;
                     break;
-                } else if (0 + TimeState.modeCode == 0) {
+                } else if (0 + DataRadio.sBand == 0) {
                     modeCode = 4;
                     break;
-                } else if (1 == TimeState.modeCode - 0) {
+                } else if (1 == DataRadio.sBand - 0) {
                     modeCode = 5;
                     break;
                 }
@@ -163,13 +163,13 @@ public class CanbusHandler extends BaseModule {
                 modeCode = 10;
                 break;
             case 4:
-                if (AlarmState.alarmMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     modeCode = 7;
                     break;
-                } else if (AlarmState.alarmMode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     modeCode = 14;
                     break;
-                } else if (AlarmState.alarmMode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     modeCode = 13;
                     break;
                 } else {
@@ -288,8 +288,8 @@ public class CanbusHandler extends BaseModule {
             CanbusFactory.addToQueueJ(this.countdownTask);
             EqChannels.timerD.addNotify(this.refreshTask, 1);
             EqChannels.timerE.addNotify(this.refreshTask, 1);
-            EventBus.primaryBus.schedule(this.countdownTask, 1);
-            EventBus.secondaryBus.schedule(this.countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
         }
         ModuleConfig settings = this.settings;
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -498,8 +498,8 @@ public class CanbusHandler extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.countdownTask);
         EqChannels.timerD.removeNotify(this.refreshTask);
         EqChannels.timerE.removeNotify(this.refreshTask);
-        EventBus.primaryBus.cancel(this.countdownTask);
-        EventBus.secondaryBus.cancel(this.countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
     }
 
     // sends a key press followed by its release

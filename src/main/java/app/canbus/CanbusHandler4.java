@@ -1,4 +1,5 @@
 package app.canbus;
+import app.canbus2.CommandPackets;
 import module.radio.DataRadio;
 import module.canbus.DataCanbus;
 
@@ -1016,17 +1017,17 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 int rearRight = data[start + 5] & 0xFF;
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
                     HandlerMain.radar(0);
-                } else if ((HubState.lastRearLeft != rearLeft || HubState.lastRearMidLeft != rearMidLeft
-                        || HubState.lastRearMidRight != rearMidRight || HubState.lastRearRight != rearRight)
+                } else if ((CommandPackets.defaultLevelG != rearLeft || CommandPackets.defaultLevelH != rearMidLeft
+                        || CommandPackets.defaultLevelI != rearMidRight || CommandPackets.defaultLevelJ != rearRight)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    HubState.radarShowCount = 4;
-                    CanbusKeys.schedule(HubState.radarTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
-                HubState.lastRearLeft = rearLeft;
-                HubState.lastRearMidLeft = rearMidLeft;
-                HubState.lastRearMidRight = rearMidRight;
-                HubState.lastRearRight = rearRight;
+                CommandPackets.defaultLevelG = rearLeft;
+                CommandPackets.defaultLevelH = rearMidLeft;
+                CommandPackets.defaultLevelI = rearMidRight;
+                CommandPackets.defaultLevelJ = rearRight;
                 HandlerMain.radarFl(toLevel(data[start + 2] & 0xFF));
                 HandlerMain.radarFml(toLevel(data[start + 3] & 0xFF));
                 HandlerMain.radarFmr(toLevel(data[start + 4] & 0xFF));

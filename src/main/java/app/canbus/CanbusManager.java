@@ -6,20 +6,20 @@ import android.text.TextUtils;
 import app.can.BusSender;
 import app.can.DataMonitor;
 import app.can.MonitorRegistry;
-import module.main.HandlerMain;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.context.AirControl;
+import app.context.EventBus;
+import app.context.SourceState;
 import app.context.StatusManager;
-import app.DataApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.core.AppConfig;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.sender.CommandSender;
+import app.service.AppUtils;
+import app.service.CanProtocol;
 import app.service.ServiceWorker;
-import base.BaseModule;
+import base.CommandService;
 
-public class CanbusManager extends BaseModule {
+public class CanbusManager extends CommandService {
 
     public static CanbusManager instance;
 
@@ -41,11 +41,11 @@ public class CanbusManager extends BaseModule {
     }
 
 	@Override
-    public ModuleObject get(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleData queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // For remote modules (< 1000)
         if (what < 1000) {
             if (remoteHandler != null) {
-                return remoteHandler.get(what, intArgs, floatArgs, stringArgs);
+                return remoteHandler.queryState(what, intArgs, floatArgs, stringArgs);
             }
         } else {
             // Local queries
@@ -54,7 +54,7 @@ public class CanbusManager extends BaseModule {
                 if (hasArgs(intArgs, 1)) {
                     int index = intArgs[0];
                     if (index >= 0 && index < 1000) {
-                        return new ModuleObject(CanBusState.levelBuffer[index]);
+                        return new ModuleData(CanBusState.levelBuffer[index]);
                     }
                 }
             }
@@ -63,7 +63,7 @@ public class CanbusManager extends BaseModule {
     }
 
     @Override
-    public void handleCmd(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void onCommand(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (what < 1000) {
             sendToRemote(what, intArgs, floatArgs, stringArgs);
             return;
@@ -120,7 +120,7 @@ public class CanbusManager extends BaseModule {
                             for (int i = 0; i < intArgs.length - 1; i++) {
                                 data[i] = (byte) intArgs[i];
                             }
-                            ToolkitDev.writeCanbusDirect(data);
+                            CommandSender.sendBytes(data);
                         }
                         return;
                     }
@@ -131,7 +131,7 @@ public class CanbusManager extends BaseModule {
                             for (int i = 1; i < buf.length; i++) {
                                 buf[i] = intArgs[i - 1];
                             }
-                            ToolkitDev.writeMcu(buf);
+                            CommandSender.sendPacket(buf);
                         }
                         return;
                 }
@@ -160,7 +160,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    ToolkitDev.writeMcu(buf);
+                    CommandSender.sendPacket(buf);
                 }
                 break;
 
@@ -171,7 +171,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    ToolkitDev.writeMcu(buf);
+                    CommandSender.sendPacket(buf);
                 }
                 break;
 
@@ -208,14 +208,14 @@ public class CanbusManager extends BaseModule {
                 if (intArgs != null && intArgs.length > 1) {
                     switch (intArgs[0]) {
                         case 0:
-                            if (DataMain.sHostBackcar == 0) {
+                            if (SourceState.sourceMode == 0) {
                                 // Right camera
                                 if (intArgs[1] != 0) {
-                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    if (!AppUtils.isRunning(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.openRightCamera();
                                     }
                                 } else {
-                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    if (AppUtils.isRunning(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.closeRightCamera();
                                     }
                                 }
@@ -223,32 +223,32 @@ public class CanbusManager extends BaseModule {
                             break;
 
                         case 1:
-                            if (DataMain.sHostBackcar == 0) {
+                            if (SourceState.sourceMode == 0) {
                                 // Left camera
                                 if (intArgs[1] != 0) {
-                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix)) {
-                                        JumpPage.activityByIntentName(DataApp.sActionLeftCamera);
+                                    if (!AppUtils.isRunning(AppConfig.leftCameraPackage)) {
+                                        AppUtils.launch(AppConfig.leftCameraPackageAlt);
                                     }
                                 } else {
-                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix)) {
-                                        JumpPage.bringFrontToBack();
-                                        HandlerMain.videoIdCmd(6, 0);
+                                    if (AppUtils.isRunning(AppConfig.leftCameraPackage)) {
+                                        AppUtils.closeCurrent();
+                                        AirControl.sendState(6, 0);
                                     }
                                 }
                             }
                             break;
 
                         case 2:
-                            if (DataMain.sHostBackcar == 0) {
+                            if (SourceState.sourceMode == 0) {
                                 // Front video
                                 if (intArgs[1] != 0) {
-                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppFrontCameraPrefix)) {
-                                        JumpPage.activityByIntentName(DataApp.sActionFrontCamera);
+                                    if (!AppUtils.isRunning(AppConfig.frontVideoPackage)) {
+                                        AppUtils.launch(AppConfig.frontVideoPackageAlt);
                                     }
                                 } else {
-                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppFrontCameraPrefix)) {
-                                        JumpPage.bringFrontToBack();
-                                        HandlerMain.videoIdCmd(6, 0);
+                                    if (AppUtils.isRunning(AppConfig.frontVideoPackage)) {
+                                        AppUtils.closeCurrent();
+                                        AirControl.sendState(6, 0);
                                     }
                                 }
                             }
@@ -318,30 +318,30 @@ public class CanbusManager extends BaseModule {
                     int g5 = intArgs[0] >> 3 & 1;
                     int g6 = intArgs[0] >> 4 & 1;
                     int g7 = intArgs[0] >> 5 & 1;
-                    HandlerMain.update(151, 0, g2);
-                    HandlerMain.update(151, 1, g3);
-                    HandlerMain.update(151, 2, g4);
-                    HandlerMain.update(151, 3, g5);
-                    HandlerMain.update(151, 4, g6);
-                    HandlerMain.update(151, 5, g7);
+                    AirControl.setBit(151, 0, g2);
+                    AirControl.setBit(151, 1, g3);
+                    AirControl.setBit(151, 2, g4);
+                    AirControl.setBit(151, 3, g5);
+                    AirControl.setBit(151, 4, g6);
+                    AirControl.setBit(151, 5, g7);
                     CanbusFactory.sendCanbusCommand(1049, new int[]{6, (g7 << 5 & 0x20) | (g2 << 2 & 0x04) | (g4 << 6 & 0x40) | (g5 << 7 & 0x80) | (g6 << 4 & 0x10) | (g3 << 3 & 0x08)}, null, null);
                 }
                 break;
 
             case 1036:
                 if (hasArgs(intArgs, 1)) {
-                    DataMain.primaryValue = intArgs[0];
+                    SourceState.primaryValue = intArgs[0];
                 }
                 break;
 
             case 1037:
                 if (hasArgs(intArgs, 1)) {
-                    DataMain.secondaryValue = intArgs[0];
+                    SourceState.secondaryValue = intArgs[0];
                 }
                 break;
 
             case 1041:
-                HandlerMain.playInfoCmd(intArgs, floatArgs, stringArgs);
+                AirControl.handleCommand(intArgs, floatArgs, stringArgs);
                 break;
 
             case 1042:
@@ -350,7 +350,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 0; i < intArgs.length - 1; i++) {
                         data2[i] = (byte) intArgs[i];
                     }
-                    ToolkitDev.writeCanbusDirect(data2);
+                    CommandSender.sendBytes(data2);
                 }
                 return;
 
@@ -362,7 +362,7 @@ public class CanbusManager extends BaseModule {
     public void sendToRemote(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (remoteHandler != null) {
             try {
-                remoteHandler.cmd(what, intArgs, floatArgs, stringArgs);
+                remoteHandler.sendValues(what, intArgs, floatArgs, stringArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -374,26 +374,26 @@ public class CanbusManager extends BaseModule {
     }
 
     @Override
-    public void handleUpdate(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void onNotify(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // No events
     }
 
     @Override
-    public void unregister(IModuleCallback request, int id) {
+    public void registerCallback(Request request, int id) {
         if (request == null) return;
 
         CanUpManager.register(request, id);
 
         if (id >= 0 && id < 1200 && CanBusState.widgetSlots[id] != null) {
-            ModuleCallbackList.unregister(CanBusState.sharedSlot, request, id);
+            CanProtocol.detach(CanBusState.sharedSlot, request, id);
         }
     }
 
     @Override
-    public void register(IModuleCallback request, int id, int mask) {
+    public void registerCallbackWithMask(Request request, int id, int mask) {
         if (request == null) return;
 
-        super.register(request, id, mask);
+        super.registerCallbackWithMask(request, id, mask);
         CanUpManager.attach(request, id);
 
         // Register widget observation
@@ -405,14 +405,14 @@ public class CanbusManager extends BaseModule {
                     }
                 }
             }
-            ModuleCallbackList.register(CanBusState.sharedSlot, request, id);
+            CanProtocol.attach(CanBusState.sharedSlot, request, id);
         }
 
         if (mask == 0) return;
 
         if (id < 1000 || id == 1021) {
             if (remoteHandler != null) {
-                remoteHandler.register(request, id, mask);
+                remoteHandler.registerCallbackWithMask(request, id, mask);
             }
         } else {
             switch (id) {
@@ -531,7 +531,7 @@ public class CanbusManager extends BaseModule {
         switch (intArgs[0]) {
             case 0:
                 if (hasArgs(intArgs, 2)) {
-                    HandlerMain.update(41, intArgs[1]);
+                    AirControl.setValue(41, intArgs[1]);
                 }
                 break;
 
@@ -540,72 +540,72 @@ public class CanbusManager extends BaseModule {
                     switch (intArgs[1]) {
                         case 0:
                             int flag = (intArgs[2] != 0) ? 1 : 0;
-                            HandlerMain.update(13, flag);
-                            EventMain.NE_RADAR.onNotify(new int[]{13, flag});
+                            AirControl.setValue(13, flag);
+                            EventBus.channel.post(new int[]{13, flag});
                             break;
 
                         case 1:
-                            HandlerMain.radarFl(intArgs[2]);
+                            AirControl.setFrontLeftHeat(intArgs[2]);
                             break;
 
                         case 2:
-                            HandlerMain.radarFml(intArgs[2]);
+                            AirControl.setFrontRightHeat(intArgs[2]);
                             break;
 
                         case 3:
-                            HandlerMain.radarFmr(intArgs[2]);
+                            AirControl.setRearLeftHeat(intArgs[2]);
                             break;
 
                         case 4:
-                            HandlerMain.radarFr(intArgs[2]);
+                            AirControl.setRearRightHeat(intArgs[2]);
                             break;
 
                         case 5:
-                            HandlerMain.radarRl(intArgs[2]);
+                            AirControl.setFrontLeftVent(intArgs[2]);
                             break;
 
                         case 6:
-                            HandlerMain.radarRml(intArgs[2]);
+                            AirControl.setFrontRightVent(intArgs[2]);
                             break;
 
                         case 7:
-                            HandlerMain.radarRmr(intArgs[2]);
+                            AirControl.setRearLeftVent(intArgs[2]);
                             break;
 
                         case 8:
-                            HandlerMain.radarRr(intArgs[2]);
+                            AirControl.setRearRightVent(intArgs[2]);
                             break;
 
                         case 9:
-                            HandlerMain.radarRSF(intArgs[2]);
+                            AirControl.setFrontLeftAutoHeat(intArgs[2]);
                             break;
 
                         case 10:
-                            HandlerMain.radarRSMF(intArgs[2]);
+                            AirControl.setFrontRightAutoHeat(intArgs[2]);
                             break;
 
                         case 11:
-                            HandlerMain.radarRSMB(intArgs[2]);
+                            AirControl.setRearLeftAutoHeat(intArgs[2]);
                             break;
 
                         case 12:
-                            HandlerMain.radarRSB(intArgs[2]);
+                            AirControl.setRearRightAutoHeat(intArgs[2]);
                             break;
 
                         case 13:
-                            HandlerMain.radarLSF(intArgs[2]);
+                            AirControl.setFrontLeftAutoVent(intArgs[2]);
                             break;
 
                         case 14:
-                            HandlerMain.radarLSMF(intArgs[2]);
+                            AirControl.setFrontRightAutoVent(intArgs[2]);
                             break;
 
                         case 15:
-                            HandlerMain.radarLSMB(intArgs[2]);
+                            AirControl.setRearLeftAutoVent(intArgs[2]);
                             break;
 
                         case 16:
-                            HandlerMain.radarLSB(intArgs[2]);
+                            AirControl.setRearRightAutoVent(intArgs[2]);
                             break;
                     }
                 }
@@ -619,7 +619,7 @@ public class CanbusManager extends BaseModule {
                             break;
 
                         case 1:
-                            HandlerMain.tempOut(intArgs[2]);
+                            AirControl.setDisplayMode(intArgs[2]);
                             break;
                     }
                 }
@@ -663,12 +663,12 @@ public class CanbusManager extends BaseModule {
                     int h3 = ((intArgs[1] & 0xFF) >> 6) & 1;
                     int h4 = ((intArgs[1] & 0xFF) >> 5) & 1;
                     int h5 = ((intArgs[1] & 0xFF) >> 4) & 1;
-                    HandlerMain.update(151, 0, h0);
-                    HandlerMain.update(151, 1, h1);
-                    HandlerMain.update(151, 2, h2);
-                    HandlerMain.update(151, 3, h3);
-                    HandlerMain.update(151, 4, h4);
-                    HandlerMain.update(151, 5, h5);
+                    AirControl.setBit(151, 0, h0);
+                    AirControl.setBit(151, 1, h1);
+                    AirControl.setBit(151, 2, h2);
+                    AirControl.setBit(151, 3, h3);
+                    AirControl.setBit(151, 4, h4);
+                    AirControl.setBit(151, 5, h5);
                 }
                 break;
 
@@ -679,13 +679,13 @@ public class CanbusManager extends BaseModule {
                     boolean s2 = mode == 1;
                     StatusManager.getInstance().setFlag(4096, s1);
                     StatusManager.getInstance().setFlag(8192, s2);
-                    HandlerMain.update(139, (intArgs[1] & 0x04) == 0x04 ? 1 : 0);
+                    AirControl.setValue(139, (intArgs[1] & 0x04) == 0x04 ? 1 : 0);
                 }
                 break;
 
             case 8:
-                if (hasArgs(intArgs, 2) && !DataMain.usingGspSpeed) {
-                    HandlerMain.gpsSpeed(intArgs[1] / 10);
+                if (hasArgs(intArgs, 2) && !SourceState.overrideFlag) {
+                    AirControl.setLevel(intArgs[1] / 10);
                 }
                 break;
         }

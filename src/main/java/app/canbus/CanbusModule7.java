@@ -1,4 +1,8 @@
 package app.canbus;
+import module.bt.DataBt;
+import module.sound.DataSound;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,7 +18,6 @@ import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import mode.ModeState;
 import module.sound.HandlerSound;
-import canstate.VolumeState;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -361,7 +364,7 @@ public class CanbusModule7 extends BaseModule {
                 break;
             case 13:
                 // The bytes are passed high offset first.
-                CanbusFactory.updateBytePair(data[i + 3], data[i + 2], false, 90);
+                HandlerCanbus.HandguijNew(data[i + 3], data[i + 2], false, 90);
                 break;
             case 14:
                 if (CanBusState.isEnabled()) {
@@ -395,7 +398,7 @@ public class CanbusModule7 extends BaseModule {
                 byte bits = data[i + 2];
                 // swapOrder exchanges the bits that feed params 1 and 2. Params 3..5 keep fixed
                 // bits.
-                if (CanBusState.swapOrder == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, (bits >> 7) & 1);
                     CanbusFactory.sendParam(1, (bits >> 6) & 1);
                 } else {
@@ -544,7 +547,7 @@ public class CanbusModule7 extends BaseModule {
         // forwarded as param 131.
         if (state != 0) {
             if (state == 1 || state == 2 || state == 3 || state == 4) {
-                int active = ModeState.activeFlag;
+                int active = DataBt.sPhoneWork;
                 // callHandled makes repeated 1..4 states run the takeover only once until a state
                 // 0 arrives.
                 if (active == 0 && this.callHandled == 0) {
@@ -554,7 +557,7 @@ public class CanbusModule7 extends BaseModule {
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.sAppId == 12 && this.callHandled != 0 && VolumeState.levelIndex != 0) {
+                    if (DataMain.sAppId == 12 && this.callHandled != 0 && DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {

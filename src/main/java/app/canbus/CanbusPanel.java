@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 import module.radio.DataRadio;
 
 import android.os.SystemProperties;
@@ -232,7 +233,7 @@ public class CanbusPanel extends BaseModule {
         this.settings.visibleFlag = 1;
         this.settings.reserveO = 0;
         this.settings.reserveQ = 0;
-        switch (CanBusState.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 2:
                 this.settings.hideFlag = 1;
                 this.settings.reserveQ = 1;
@@ -261,7 +262,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     public static void sendStatusFrame() {
-        int carType = CanBusState.carType;
+        int carType = DataCanbus.sCanbusId_H;
         // Car types 2, 3, 4 and 6 use the 15-entry layout with header 13, 225. All others use the
         // 27-entry layout with header 25, 146. The same four types are tested in parseFrame,
         // sendVolumeOrMute and onInit.
@@ -659,13 +660,13 @@ public class CanbusPanel extends BaseModule {
                 if (beat1 == 12 && flag == 1) {
                     ModuleCallbackList.update(CanBusState.moduleId, 201, new int[]{1}, null, null);
                 }
-                int state = CanBusState.carType;
+                int state = DataCanbus.sCanbusId_H;
                 // Only car types 2, 3, 4 and 6 read values 1 to 5 from byte 11 here. Command 18
                 // sets the same values for every car type.
                 if (state == 2 || state == 3 || state == 4 || state == 6) {
                     byte by = data[offset + 11];
                     // doorSwap swaps which of bits 7 and 6 feeds value 1 and which feeds value 2.
-                    if (CanBusState.doorSwap == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanHelper.updateValue(1, (by >> 7) & 1);
                         CanHelper.updateValue(2, (by >> 6) & 1);
                     } else {
@@ -711,7 +712,7 @@ public class CanbusPanel extends BaseModule {
             }
             case 18: {
                 byte b5 = data[offset + 4];
-                if (CanBusState.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanHelper.updateValue(1, (b5 >> 7) & 1);
                     CanHelper.updateValue(2, (b5 >> 6) & 1);
                 } else {
@@ -788,7 +789,7 @@ public class CanbusPanel extends BaseModule {
                 byte leftTemp = data[offset + 8];
                 byte rightTemp = data[offset + 9];
                 CanHelper.updateValue(10, status >> 6 & 1);
-                int type = CanBusState.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type != 2 && type != 3 && type != 4 && type != 6) {
                     CanHelper.updateValue(53, status >> 5 & 1);
                     CanHelper.updateValue(13, status >> 3 & 1);
@@ -800,14 +801,14 @@ public class CanbusPanel extends BaseModule {
                 }
                 // Car type 3 reads values 66 and 17 from the byte at offset + 4; all other types
                 // read them from offset + 3.
-                if (CanBusState.carType == 3) {
+                if (DataCanbus.sCanbusId_H == 3) {
                     CanHelper.updateValue(66, status3 >> 7 & 1);
                     CanHelper.updateValue(17, status3 >> 6 & 1);
                 } else {
                     CanHelper.updateValue(66, status2 >> 7 & 1);
                     CanHelper.updateValue(17, status2 >> 6 & 1);
                 }
-                int type2 = CanBusState.carType;
+                int type2 = DataCanbus.sCanbusId_H;
                 if (type2 != 2 && type2 != 3 && type2 != 4 && type2 != 6) {
                     CanHelper.updateValue(11, status2 >> 6 & 1);
                     CanHelper.updateValue(29, status3 >> 0 & 3);
@@ -964,7 +965,7 @@ public class CanbusPanel extends BaseModule {
             }
             case 65:
                 // Besides an enabled bus, car type 3 on its own also takes commands 65 and 66.
-                if (CanBusState.isEnabled() || CanBusState.carType == 3) {
+                if (CanBusState.isEnabled() || DataCanbus.sCanbusId_H == 3) {
                     int value1 = data[offset + 6] & 255;
                     int value2 = data[offset + 7] & 255;
                     int s1 = data[offset + 2] & 255;
@@ -1039,7 +1040,7 @@ public class CanbusPanel extends BaseModule {
                 }
                 break;
             case 66:
-                if (CanBusState.isEnabled() || CanBusState.carType == 3) {
+                if (CanBusState.isEnabled() || DataCanbus.sCanbusId_H == 3) {
                     // Each byte maps 0..255 to 0..10 by integer division: 128 gives 5 and 255
                     // gives 10. Offsets 6 to 9 feed levels 1 to 4, and offsets 2 to 5 feed levels
                     // 5 to 8.
@@ -1090,7 +1091,7 @@ public class CanbusPanel extends BaseModule {
                 CanHelper.updateValue(218, data[offset + 3] >> 7 & 1 | data[offset + 2] & 0x100);
                 break;
             case 100: {
-                int type = CanBusState.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type != 2 && type != 3 && type != 4 && type != 6) {
                     CanHelper.updateValue(136, (data[offset + 2] & 0x80) << 1 | (data[offset + 4] & 0xc0) >> 6);
                     CanHelper.updateValue(137, new int[]{(data[offset + 3] & 0x80) << 1 | (data[offset + 5] & 0xc0) >> 6});
@@ -1111,7 +1112,7 @@ public class CanbusPanel extends BaseModule {
                 break;
             }
             case 104: {
-                int type = CanBusState.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type != 2 && type != 3 && type != 4 && type != 6) {
                     CanHelper.updateValue(139, new int[]{(data[offset + 2] & 0x20) << 3 | (data[offset + 5] & 0x30) >> 4});
                     CanHelper.updateValue(140, (0x10 & data[offset + 2]) << 4 | (data[offset + 5] & 8) >> 3);
@@ -1145,7 +1146,7 @@ public class CanbusPanel extends BaseModule {
                 CanHelper.updateValue(152, new int[]{(data[offset + 5] & 0x40) >> 6 | (data[offset + 3] & 0x40) << 2});
                 break;
             case 113: {
-                int type = CanBusState.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type == 2 || type == 3 || type == 4 || type == 6) {
                     // As in command 72, the 0x100 mask on the sign-extended byte picks up bit 7 of
                     // byte 2 as the bit-8 flag.
@@ -1265,7 +1266,7 @@ public class CanbusPanel extends BaseModule {
                 CanHelper.updateValue(162, new int[]{(data[offset + 3] & 32) >> 5 | (data[offset + 2] & 32) << 3});
                 break;
             case 193: {
-                int type = CanBusState.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type != 2 && type != 3 && type != 4 && type != 6) {
                     CanHelper.updateValue(180, new int[]{(data[offset + 3] & 128) >> 7});
                     CanHelper.updateValue(163, new int[]{((data[offset + 2] & 32) << 3) | ((data[offset + 3] & 32) >> 5)});
@@ -1339,7 +1340,7 @@ public class CanbusPanel extends BaseModule {
 
     public void sendVolumeOrMute() {
         int[] iArr = new int[25];
-        int i2 = CanBusState.carType;
+        int i2 = DataCanbus.sCanbusId_H;
         // No volume frame is sent for car types 2, 3, 4 and 6.
         if (i2 == 2 || i2 == 3 || i2 == 4 || i2 == 6) {
             return;

@@ -1,4 +1,5 @@
 package app.canbus;
+import module.canbus.DataCanbus;
 import module.radio.DataRadio;
 import module.bt.DataBt;
 
@@ -510,7 +511,7 @@ public class CanbusPanel5 extends BaseModule {
             case 36:
                 byte value7 = data[offset + 2];
                 // doorSwap swaps which of bits 6 and 7 feeds params 1 and 2.
-                if (CanBusState.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (value7 >> 6) & 1);
                     CanbusFactory.sendParam(2, (value7 >> 7) & 1);
                 } else {

@@ -1,4 +1,6 @@
 package app.canbus;
+import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
 import module.dvd.DataDvd;
 
 import android.os.SystemProperties;
@@ -274,7 +276,7 @@ public class CanbusPanelHandler extends BaseModule {
                 ToolkitDev.writeMcu(227, 2, -3, 1, 2);
                 return;
             case 1029:
-                if (!checkLength(ints, 2)) {
+                if (!hasLength(ints, 2)) {
                     return;
                 }
                 // Screen coordinates from ints[1] and ints[2] are scaled to a 1024 x 600 grid and
@@ -349,7 +351,7 @@ public class CanbusPanelHandler extends BaseModule {
             case -16:
                 // The text is everything after the two leading bytes, decoded with the platform
                 // default charset.
-                CanbusFactory.sendParamText(new String(bytes, offset + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(bytes, offset + 2, length - 2));
                 return;
             case 17: {
                 int keyOffset = offset + 4;
@@ -422,7 +424,7 @@ public class CanbusPanelHandler extends BaseModule {
                 byte doors = bytes[offset + 4];
                 // A nonzero frontDoorSwap swaps bits 7 and 6 between params 1 and 2. Bits 5 to 3
                 // are never swapped.
-                if (CanBusState.frontDoorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, (doors >> 7) & 1);
                     CanbusFactory.sendParam(2, (doors >> 6) & 1);
                 } else {

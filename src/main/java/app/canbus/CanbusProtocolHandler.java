@@ -29,7 +29,7 @@ import app.sound.EqState;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
-import app.util.ModuleCallback;
+import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.util.SensorEvents;
 
@@ -2053,435 +2053,435 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 int bit0 = (g1 >> 1) & 1;
                 if (this.bitState[0][1] != bit0) {
                     this.bitState[0][1] = bit0;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit0 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit0 == 0 ? -1 : 1});
                 }
                 int bit1 = (g1 >> 2) & 1;
                 if (this.bitState[0][2] != bit1) {
                     this.bitState[0][2] = bit1;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit1 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit1 == 0 ? -1 : 2});
                 }
                 int bit2 = (g1 >> 3) & 1;
                 if (this.bitState[0][3] != bit2) {
                     this.bitState[0][3] = bit2;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit2 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit2 == 0 ? -1 : 3});
                 }
                 int bit3 = (g1 >> 4) & 1;
                 if (this.bitState[0][4] != bit3) {
                     this.bitState[0][4] = bit3;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit3 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit3 == 0 ? -1 : 4});
                 }
                 int bit4 = (g1 >> 5) & 1;
                 if (this.bitState[0][5] != bit4) {
                     this.bitState[0][5] = bit4;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit4 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit4 == 0 ? -1 : 5});
                 }
                 int bit6 = (g1 >> 6) & 1;
                 if (this.bitState[0][6] != bit6) {
                     this.bitState[0][6] = bit6;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit6 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit6 == 0 ? -1 : 6});
                 }
                 int bit7 = (g1 >> 7) & 1;
                 if (this.bitState[0][7] != bit7) {
                     this.bitState[0][7] = bit7;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{0, bit7 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{0, bit7 == 0 ? -1 : 7});
                 }
                 byte g2 = data[offset + 3];
                 int bit10 = g2 & 1;
                 if (this.bitState[1][0] != bit10) {
                     this.bitState[1][0] = bit10;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit10 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit10 == 0 ? -1 : 0});
                 }
                 int bit11 = (g2 >> 1) & 1;
                 if (this.bitState[1][1] != bit11) {
                     this.bitState[1][1] = bit11;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit11 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit11 == 0 ? -1 : 1});
                 }
                 int bit12 = (g2 >> 2) & 1;
                 if (this.bitState[1][2] != bit12) {
                     this.bitState[1][2] = bit12;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit12 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit12 == 0 ? -1 : 2});
                 }
                 int bit13 = (g2 >> 3) & 1;
                 if (this.bitState[1][3] != bit13) {
                     this.bitState[1][3] = bit13;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit13 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit13 == 0 ? -1 : 3});
                 }
                 int bit14 = (g2 >> 4) & 1;
                 if (this.bitState[1][4] != bit14) {
                     this.bitState[1][4] = bit14;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit14 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit14 == 0 ? -1 : 4});
                 }
                 int bit15 = (g2 >> 5) & 1;
                 if (this.bitState[1][5] != bit15) {
                     this.bitState[1][5] = bit15;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit15 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit15 == 0 ? -1 : 5});
                 }
                 int bit16 = (g2 >> 6) & 1;
                 if (this.bitState[1][6] != bit16) {
                     this.bitState[1][6] = bit16;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{1, bit16 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{1, bit16 == 0 ? -1 : 6});
                 }
                 byte g3 = data[offset + 4];
                 int bit20 = g3 & 1;
                 if (this.bitState[2][0] != bit20) {
                     this.bitState[2][0] = bit20;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit20 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit20 == 0 ? -1 : 0});
                 }
                 int bit21 = (g3 >> 1) & 1;
                 if (this.bitState[2][1] != bit21) {
                     this.bitState[2][1] = bit21;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit21 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit21 == 0 ? -1 : 1});
                 }
                 int bit22 = (g3 >> 2) & 1;
                 if (this.bitState[2][2] != bit22) {
                     this.bitState[2][2] = bit22;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit22 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit22 == 0 ? -1 : 2});
                 }
                 int bit23 = (g3 >> 3) & 1;
                 if (this.bitState[2][3] != bit23) {
                     this.bitState[2][3] = bit23;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit23 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit23 == 0 ? -1 : 3});
                 }
                 int bit24 = (g3 >> 4) & 1;
                 if (this.bitState[2][4] != bit24) {
                     this.bitState[2][4] = bit24;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit24 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit24 == 0 ? -1 : 4});
                 }
                 int bit25 = (g3 >> 5) & 1;
                 if (this.bitState[2][5] != bit25) {
                     this.bitState[2][5] = bit25;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit25 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit25 == 0 ? -1 : 5});
                 }
                 int bit26 = (g3 >> 7) & 1;
                 if (this.bitState[2][7] != bit26) {
                     this.bitState[2][7] = bit26;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{2, bit26 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{2, bit26 == 0 ? -1 : 7});
                 }
                 byte g4 = data[offset + 5];
                 int bit30 = g4 & 1;
                 if (this.bitState[3][0] != bit30) {
                     this.bitState[3][0] = bit30;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit30 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit30 == 0 ? -1 : 0});
                 }
                 int bit31 = (g4 >> 1) & 1;
                 if (this.bitState[3][1] != bit31) {
                     this.bitState[3][1] = bit31;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit31 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit31 == 0 ? -1 : 1});
                 }
                 int bit32 = (g4 >> 2) & 1;
                 if (this.bitState[3][2] != bit32) {
                     this.bitState[3][2] = bit32;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit32 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit32 == 0 ? -1 : 2});
                 }
                 int bit33 = (g4 >> 3) & 1;
                 if (this.bitState[3][3] != bit33) {
                     this.bitState[3][3] = bit33;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit33 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit33 == 0 ? -1 : 3});
                 }
                 int bit34 = (g4 >> 4) & 1;
                 if (this.bitState[3][4] != bit34) {
                     this.bitState[3][4] = bit34;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit34 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit34 == 0 ? -1 : 4});
                 }
                 int bit35 = (g4 >> 5) & 1;
                 if (this.bitState[3][5] != bit35) {
                     this.bitState[3][5] = bit35;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit35 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit35 == 0 ? -1 : 5});
                 }
                 int bit36 = (g4 >> 6) & 1;
                 if (this.bitState[3][6] != bit36) {
                     this.bitState[3][6] = bit36;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit36 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit36 == 0 ? -1 : 6});
                 }
                 int bit37 = (g4 >> 7) & 1;
                 if (this.bitState[3][7] != bit37) {
                     this.bitState[3][7] = bit37;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{3, bit37 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{3, bit37 == 0 ? -1 : 7});
                 }
                 byte g5 = data[offset + 6];
                 int bit40 = g5 & 1;
                 if (this.bitState[4][0] != bit40) {
                     this.bitState[4][0] = bit40;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit40 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit40 == 0 ? -1 : 0});
                 }
                 int bit41 = (g5 >> 1) & 1;
                 if (this.bitState[4][1] != bit41) {
                     this.bitState[4][1] = bit41;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit41 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit41 == 0 ? -1 : 1});
                 }
                 int bit42 = (g5 >> 2) & 1;
                 if (this.bitState[4][2] != bit42) {
                     this.bitState[4][2] = bit42;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit42 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit42 == 0 ? -1 : 2});
                 }
                 int bit43 = (g5 >> 3) & 1;
                 if (this.bitState[4][3] != bit43) {
                     this.bitState[4][3] = bit43;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit43 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit43 == 0 ? -1 : 3});
                 }
                 int bit44 = (g5 >> 4) & 1;
                 if (this.bitState[4][4] != bit44) {
                     this.bitState[4][4] = bit44;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit44 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit44 == 0 ? -1 : 4});
                 }
                 int bit45 = (g5 >> 5) & 1;
                 if (this.bitState[4][5] != bit45) {
                     this.bitState[4][5] = bit45;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit45 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit45 == 0 ? -1 : 5});
                 }
                 int bit46 = (g5 >> 6) & 1;
                 if (this.bitState[4][6] != bit46) {
                     this.bitState[4][6] = bit46;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit46 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit46 == 0 ? -1 : 6});
                 }
                 int bit47 = (g5 >> 7) & 1;
                 if (this.bitState[4][7] != bit47) {
                     this.bitState[4][7] = bit47;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{4, bit47 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{4, bit47 == 0 ? -1 : 7});
                 }
                 byte g6 = data[offset + 7];
                 int bit50 = g6 & 1;
                 if (this.bitState[5][0] != bit50) {
                     this.bitState[5][0] = bit50;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit50 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit50 == 0 ? -1 : 0});
                 }
                 int bit51 = (g6 >> 1) & 1;
                 if (this.bitState[5][1] != bit51) {
                     this.bitState[5][1] = bit51;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit51 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit51 == 0 ? -1 : 1});
                 }
                 int bit52 = (g6 >> 2) & 1;
                 if (this.bitState[5][2] != bit52) {
                     this.bitState[5][2] = bit52;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit52 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit52 == 0 ? -1 : 2});
                 }
                 int bit53 = (g6 >> 3) & 1;
                 if (this.bitState[5][3] != bit53) {
                     this.bitState[5][3] = bit53;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit53 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit53 == 0 ? -1 : 3});
                 }
                 int bit54 = (g6 >> 4) & 1;
                 if (this.bitState[5][4] != bit54) {
                     this.bitState[5][4] = bit54;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit54 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit54 == 0 ? -1 : 4});
                 }
                 int bit55 = (g6 >> 5) & 1;
                 if (this.bitState[5][5] != bit55) {
                     this.bitState[5][5] = bit55;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit55 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit55 == 0 ? -1 : 5});
                 }
                 int bit56 = (g6 >> 6) & 1;
                 if (this.bitState[5][6] != bit56) {
                     this.bitState[5][6] = bit56;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit56 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit56 == 0 ? -1 : 6});
                 }
                 int bit57 = (g6 >> 7) & 1;
                 if (this.bitState[5][7] != bit57) {
                     this.bitState[5][7] = bit57;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{5, bit57 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{5, bit57 == 0 ? -1 : 7});
                 }
                 byte g7 = data[offset + 8];
                 int bit60 = g7 & 1;
                 if (this.bitState[6][0] != bit60) {
                     this.bitState[6][0] = bit60;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit60 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit60 == 0 ? -1 : 0});
                 }
                 int bit61 = (g7 >> 1) & 1;
                 if (this.bitState[6][1] != bit61) {
                     this.bitState[6][1] = bit61;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit61 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit61 == 0 ? -1 : 1});
                 }
                 int bit62 = (g7 >> 2) & 1;
                 if (this.bitState[6][2] != bit62) {
                     this.bitState[6][2] = bit62;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit62 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit62 == 0 ? -1 : 2});
                 }
                 int bit63 = (g7 >> 3) & 1;
                 if (this.bitState[6][3] != bit63) {
                     this.bitState[6][3] = bit63;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit63 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit63 == 0 ? -1 : 3});
                 }
                 int bit64 = (g7 >> 4) & 1;
                 if (this.bitState[6][4] != bit64) {
                     this.bitState[6][4] = bit64;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit64 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit64 == 0 ? -1 : 4});
                 }
                 int bit65 = (g7 >> 5) & 1;
                 if (this.bitState[6][5] != bit65) {
                     this.bitState[6][5] = bit65;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit65 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit65 == 0 ? -1 : 5});
                 }
                 int bit66 = (g7 >> 6) & 1;
                 if (this.bitState[6][6] != bit66) {
                     this.bitState[6][6] = bit66;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit66 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit66 == 0 ? -1 : 6});
                 }
                 int bit67 = (g7 >> 7) & 1;
                 if (this.bitState[6][7] != bit67) {
                     this.bitState[6][7] = bit67;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{6, bit67 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{6, bit67 == 0 ? -1 : 7});
                 }
                 byte g8 = data[offset + 9];
                 int bit70 = g8 & 1;
                 if (this.bitState[7][0] != bit70) {
                     this.bitState[7][0] = bit70;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit70 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit70 == 0 ? -1 : 0});
                 }
                 int bit71 = (g8 >> 1) & 1;
                 if (this.bitState[7][1] != bit71) {
                     this.bitState[7][1] = bit71;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit71 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit71 == 0 ? -1 : 1});
                 }
                 int bit72 = (g8 >> 2) & 1;
                 if (this.bitState[7][2] != bit72) {
                     this.bitState[7][2] = bit72;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit72 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit72 == 0 ? -1 : 2});
                 }
                 int bit73 = (g8 >> 3) & 1;
                 if (this.bitState[7][3] != bit73) {
                     this.bitState[7][3] = bit73;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit73 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit73 == 0 ? -1 : 3});
                 }
                 int bit74 = (g8 >> 4) & 1;
                 if (this.bitState[7][4] != bit74) {
                     this.bitState[7][4] = bit74;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit74 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit74 == 0 ? -1 : 4});
                 }
                 int bit75 = (g8 >> 5) & 1;
                 if (this.bitState[7][5] != bit75) {
                     this.bitState[7][5] = bit75;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit75 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit75 == 0 ? -1 : 5});
                 }
                 int bit76 = (g8 >> 6) & 1;
                 if (this.bitState[7][6] != bit76) {
                     this.bitState[7][6] = bit76;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit76 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit76 == 0 ? -1 : 6});
                 }
                 int bit77 = (g8 >> 7) & 1;
                 if (this.bitState[7][7] != bit77) {
                     this.bitState[7][7] = bit77;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{7, bit77 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{7, bit77 == 0 ? -1 : 7});
                 }
                 byte g9 = data[offset + 10];
                 int bit80 = g9 & 1;
                 if (this.bitState[8][0] != bit80) {
                     this.bitState[8][0] = bit80;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit80 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit80 == 0 ? -1 : 0});
                 }
                 int bit81 = (g9 >> 1) & 1;
                 if (this.bitState[8][1] != bit81) {
                     this.bitState[8][1] = bit81;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit81 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit81 == 0 ? -1 : 1});
                 }
                 int bit82 = (g9 >> 2) & 1;
                 if (this.bitState[8][2] != bit82) {
                     this.bitState[8][2] = bit82;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit82 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit82 == 0 ? -1 : 2});
                 }
                 int bit83 = (g9 >> 3) & 1;
                 if (this.bitState[8][3] != bit83) {
                     this.bitState[8][3] = bit83;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit83 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit83 == 0 ? -1 : 3});
                 }
                 int bit84 = (g9 >> 4) & 1;
                 if (this.bitState[8][4] != bit84) {
                     this.bitState[8][4] = bit84;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit84 == 0 ? -1 : 4});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit84 == 0 ? -1 : 4});
                 }
                 int bit85 = (g9 >> 5) & 1;
                 if (this.bitState[8][5] != bit85) {
                     this.bitState[8][5] = bit85;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit85 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit85 == 0 ? -1 : 5});
                 }
                 int bit86 = (g9 >> 6) & 1;
                 if (this.bitState[8][6] != bit86) {
                     this.bitState[8][6] = bit86;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit86 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit86 == 0 ? -1 : 6});
                 }
                 int bit87 = (g9 >> 7) & 1;
                 if (this.bitState[8][7] != bit87) {
                     this.bitState[8][7] = bit87;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{8, bit87 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{8, bit87 == 0 ? -1 : 7});
                 }
                 byte g10 = data[offset + 11];
                 int bit90 = g10 & 1;
                 if (this.bitState[9][0] != bit90) {
                     this.bitState[9][0] = bit90;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{9, bit90 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{9, bit90 == 0 ? -1 : 0});
                 }
                 int bit91 = (g10 >> 1) & 1;
                 if (this.bitState[9][1] != bit91) {
                     this.bitState[9][1] = bit91;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{9, bit91 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{9, bit91 == 0 ? -1 : 1});
                 }
                 int bit92 = (g10 >> 2) & 1;
                 if (this.bitState[9][2] != bit92) {
                     this.bitState[9][2] = bit92;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{9, bit92 == 0 ? -1 : 2});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{9, bit92 == 0 ? -1 : 2});
                 }
                 int bit93 = (g10 >> 3) & 1;
                 if (this.bitState[9][3] != bit93) {
                     this.bitState[9][3] = bit93;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{9, bit93 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{9, bit93 == 0 ? -1 : 3});
                 }
                 int bit94 = data[offset + 12] & 1;
                 if (this.bitState[10][0] != bit94) {
                     this.bitState[10][0] = bit94;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{10, bit94 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{10, bit94 == 0 ? -1 : 0});
                 }
                 byte g11 = data[offset + 13];
                 int bit95 = g11 & 1;
                 if (this.bitState[11][0] != bit95) {
                     this.bitState[11][0] = bit95;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{11, bit95 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{11, bit95 == 0 ? -1 : 0});
                 }
                 int bit96 = (g11 >> 1) & 1;
                 if (this.bitState[11][1] != bit96) {
                     this.bitState[11][1] = bit96;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{11, bit96 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{11, bit96 == 0 ? -1 : 1});
                 }
                 byte g12 = data[offset + 14];
                 int bit97 = g12 & 1;
                 if (this.bitState[12][0] != bit97) {
                     this.bitState[12][0] = bit97;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{12, bit97 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{12, bit97 == 0 ? -1 : 0});
                 }
                 int bit98 = (g12 >> 1) & 1;
                 if (this.bitState[12][1] != bit98) {
                     this.bitState[12][1] = bit98;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{12, bit98 == 0 ? -1 : 1});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{12, bit98 == 0 ? -1 : 1});
                 }
                 byte g13 = data[offset + 15];
                 int bit99 = (g13 >> 3) & 1;
                 if (this.bitState[13][3] != bit99) {
                     this.bitState[13][3] = bit99;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{13, bit99 == 0 ? -1 : 3});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{13, bit99 == 0 ? -1 : 3});
                 }
                 int bit100 = (g13 >> 6) & 1;
                 if (this.bitState[13][6] != bit100) {
                     this.bitState[13][6] = bit100;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{13, bit100 == 0 ? -1 : 6});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{13, bit100 == 0 ? -1 : 6});
                 }
                 int bit101 = (g13 >> 7) & 1;
                 if (this.bitState[13][7] != bit101) {
                     this.bitState[13][7] = bit101;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{13, bit101 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{13, bit101 == 0 ? -1 : 7});
                 }
                 int bit102 = data[offset + 16] & 1;
                 if (this.bitState[14][0] != bit102) {
                     this.bitState[14][0] = bit102;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{14, bit102 == 0 ? -1 : 0});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{14, bit102 == 0 ? -1 : 0});
                 }
                 byte g14 = data[offset + 17];
                 int bit103 = (g14 >> 5) & 1;
                 if (this.bitState[15][5] != bit103) {
                     this.bitState[15][5] = bit103;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{15, bit103 == 0 ? -1 : 5});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{15, bit103 == 0 ? -1 : 5});
                 }
                 int bit104 = (g14 >> 7) & 1;
                 if (this.bitState[15][7] != bit104) {
                     this.bitState[15][7] = bit104;
-                    ModuleCallback.sendInts(CanBusState.widgetSlots, 111, new int[]{15, bit104 == 0 ? -1 : 7});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{15, bit104 == 0 ? -1 : 7});
                 }
                 return;
             }
@@ -2508,7 +2508,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // The six bytes are passed signed, without masking.
                     ch[ci] = data[offset + 2 + ci];
                 }
-                ModuleCallback.sendInts(CanBusState.widgetSlots, 105, ch);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 105, ch);
                 return;
             }
             case 81: {
@@ -2520,7 +2520,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 int thirdPos = offset + 4;
                 iArr[1] = data[thirdPos] & 255;
                 iArr[2] = data[offset + 5] & 255;
-                ModuleCallback.sendInts(CanBusState.widgetSlots, 99, iArr);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 99, iArr);
                 try {
                     StringBuilder sb = new StringBuilder();
                     int end = offset + length - 1;
@@ -2872,7 +2872,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // 0x30 0x75 (30000) gives 300, and 30099 gives 300 as well.
                         int mileage = ((data[offset + 3] & 255) | high) / 100;
                         CanbusUtil.updateValue(1031, mileage);
-                        ModuleCallback.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, mileage}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, mileage}, null, null);
                         return;
                     }
                     case 8:
@@ -3233,7 +3233,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public void register(IModuleCallback request, int index, int flags) {
         // Indexes outside 0..255 are ignored.
         if (index >= 0 && index < 256) {
-            ModuleCallback.sendValue(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

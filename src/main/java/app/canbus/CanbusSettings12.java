@@ -422,10 +422,10 @@ public class CanbusSettings12 extends BaseModule {
                 if (DataMain.sHostBackcar != 0) {
                     return;
                 }
-                if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
+                if (!JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
                     CanbusFactory.enableRightCamera();
                     return;
-                } else if (JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
+                } else if (JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                     return;
                 } else {
@@ -618,10 +618,10 @@ public class CanbusSettings12 extends BaseModule {
                 int cameraBit = frame[offset + 2] >> 7 & 1;
                 if (DataMain.sHostBackcar == 0) {
                     if (cameraBit != 0) {
-                        if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

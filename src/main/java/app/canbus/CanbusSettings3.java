@@ -1,4 +1,6 @@
 package app.canbus;
+import app.DataApp;
+import module.canbus.HandlerCanbus;
 import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 
@@ -112,8 +114,8 @@ public class CanbusSettings3 extends BaseModule {
       // Status queries are hooked to the event channels and the queue only when CanBusState is
       // enabled. The clock and ack runnables are always registered.
       if (CanBusState.isEnabled()) {
-         EventRadio.channelA.register(this.queryRunnable, 1);
-         EventRadio.channelE.register(this.queryRunnable, 1);
+         EventRadio.NE_RADIO_FREQ.addNotify(this.queryRunnable, 1);
+         EventRadio.NE_RADIO_BAND.addNotify(this.queryRunnable, 1);
          EventMain.NE_APP_ID.addNotify(this.queryRunnable, 1);
          CanbusFactory.addToQueueJ(this.queryRunnable);
          EventMain.NE_PLAY_TIME.addNotify(this.queryRunnable, 1);
@@ -680,10 +682,10 @@ public class CanbusSettings3 extends BaseModule {
                if (mode == 1) {
                   this.wasMuted = !this.wasMuted;
                   if (!this.wasMuted) {
-                     if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                     if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                      }
-                  } else if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                  } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                      CanbusFactory.enableRightCamera();
                   }
                   break;
@@ -763,10 +765,10 @@ public class CanbusSettings3 extends BaseModule {
          if (mode == 1) {
             int id = byte7 >> 4 & 0xF;
             if (id == 1) {
-               if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+               if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                   CanbusFactory.enableRightCamera();
                }
-            } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                CanbusFactory.refreshRightCamera();
             }
          }
@@ -858,7 +860,7 @@ public class CanbusSettings3 extends BaseModule {
             break;
          }
 
-         CanbusFactory.handleStatusBytes(mcuData[bodyOffset + 2], mcuData[bodyOffset + 3], true, 4860);
+         HandlerCanbus.HandguijNew(mcuData[bodyOffset + 2], mcuData[bodyOffset + 3], true, 4860);
          break;
       case 6:
          if (!this.hasFrameBytes(mcuData, bodyOffset, payloadLen, 6)) {
@@ -1145,8 +1147,8 @@ public class CanbusSettings3 extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventRadio.channelA.unregister(this.queryRunnable);
-      EventRadio.channelE.unregister(this.queryRunnable);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.queryRunnable);
+      EventRadio.NE_RADIO_BAND.removeNotify(this.queryRunnable);
       EventMain.NE_APP_ID.removeNotify(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.queryRunnable);
       EventMain.NE_PLAY_TIME.removeNotify(this.queryRunnable);

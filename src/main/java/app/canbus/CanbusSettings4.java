@@ -9,15 +9,11 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.keys.KeyInjector;
-import app.radio2.EventBus;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.tuner.TempState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -28,6 +24,9 @@ import module.canbus.DataCanbus;
 import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.tv.DataTv;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * Turns received CAN frames into params, key injections and text. Turns settings requests, phone,
@@ -157,9 +156,9 @@ public class CanbusSettings4 extends BaseModule {
 
         switch (DataMain.sAppId) {
             case 1:
-                int word = TimeState.valueWord;
+                int word = DataRadio.sFreq;
                 // modeCode values not listed here leave buffer[4] at 0.
-                switch (TimeState.modeCode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         buffer[4] = 1;
                         break;
@@ -179,7 +178,7 @@ public class CanbusSettings4 extends BaseModule {
                 // The word is stored low byte first.
                 buffer[5] = word & 0xFF;
                 buffer[6] = (word >> 8) & 0xFF;
-                buffer[7] = TimeState.extraByte & 0xFF;
+                buffer[7] = DataRadio.sChannel & 0xFF;
                 buffer[8] = 0;
                 buffer[9] = 0;
                 break;
@@ -285,7 +284,7 @@ public class CanbusSettings4 extends BaseModule {
                 buffer[3] = 18;
                 break;
             case 6:
-                if (TempState.unit == 1) {
+                if (DataTv.sTvType == 1) {
                     buffer[2] = 3;
                 } else {
                     buffer[2] = 10;
@@ -1285,8 +1284,8 @@ public class CanbusSettings4 extends BaseModule {
                 }
                 // mapIndex is always a valid row here, so every 0x2F frame injects one 0/1 pair.
                 if (mapIndex < mapTable.length) {
-                    KeyInjector.injectKey(mapTable[mapIndex][1], 0);
-                    KeyInjector.injectKey(mapTable[mapIndex][1], 1);
+                    HandlerAnalysis.keyEvent(mapTable[mapIndex][1], 0);
+                    HandlerAnalysis.keyEvent(mapTable[mapIndex][1], 1);
                     mapIndex = 0;
                 }
             }
@@ -1331,7 +1330,7 @@ public class CanbusSettings4 extends BaseModule {
                 // the table.
                 if ((keyState & 0xff) != 0) {
                     if (index < codeTable.length) {
-                        KeyInjector.injectKey(codeTable[index][1], 0);
+                        HandlerAnalysis.keyEvent(codeTable[index][1], 0);
                     }
                     break;
                 }
@@ -1341,7 +1340,7 @@ public class CanbusSettings4 extends BaseModule {
                 // 0), and the following release gives injectKey(18, 1) even if the release frame
                 // holds code 0. Before any match codeIndex is 0, so the release uses key 7.
                 if (index <= codeTable.length) {
-                    KeyInjector.injectKey(codeTable[codeIndex][1], 1);
+                    HandlerAnalysis.keyEvent(codeTable[codeIndex][1], 1);
                 }
             }
             break;

@@ -12,15 +12,14 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.DisplayFrames;
-import commands.LightState;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
-import sensors.SensorEvents;
-import vehicle.LevelEvents;
-import vehicle.VehicleState;
 import module.canbus.analysis.TypeRzcData;
 import module.radio.EventRadio;
+import app.canbus2.CommandPackets;
+import module.sound.DataSound;
+import module.sound.EventSound;
 
 /**
  * Handles one CAN protocol: steering-wheel and knob keys, seat heating, lights and vehicle values
@@ -148,7 +147,7 @@ public class CanbusSettings5 extends BaseModule {
     class LevelSyncRunnable implements Runnable {
         @Override // java.lang.Runnable
         public void run() {
-            int level = VehicleState.level;
+            int level = DataSound.sVolSrc;
             if (level <= 35) {
                 ToolkitDev.writeMcu(227, 5, 5, level);
             } else {
@@ -168,10 +167,10 @@ public class CanbusSettings5 extends BaseModule {
     }
 
     @Override
-    public void onPrepare() {
+    public void initVolume() {
         // Only lockState 2 raises maxLevel to 36.
         if (CanBusState.lockState == 2) {
-            VehicleState.maxLevel = 36;
+            DataSound.sVolDst = 36;
         }
     }
 
@@ -204,7 +203,7 @@ public class CanbusSettings5 extends BaseModule {
             settings.lastFlag = 0;
             // The level listener is added only if isEnabled() is true at init time.
             if (CanBusState.isEnabled()) {
-                LevelEvents.listeners.add(levelSyncTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(levelSyncTask, 1);
             }
         }
     }
@@ -216,7 +215,7 @@ public class CanbusSettings5 extends BaseModule {
         CanbusFactory.removeFromQueueJ(resetTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(resetTask);
         CanbusFactory.removeFromQueueJ(clockTask);
-        LevelEvents.listeners.remove(levelSyncTask);
+        EventSound.NE_VOL_SRC.removeNotify(levelSyncTask);
         EventMain.NE_ACC_ON.removeNotify(startCountdownTask);
         BusSender.removeTask(countdownTask);
     }
@@ -452,9 +451,9 @@ public class CanbusSettings5 extends BaseModule {
             if ((value[index + 2] & 255) == 1) {
                 // A system property selects which light handler receives bits 3 and 4.
                 if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                    LightState.updateLightTimers((value[index + 3] >> 3) & 1, (value[index + 3] >> 4) & 1, 0);
+                    CommandPackets.updateLightTimers((value[index + 3] >> 3) & 1, (value[index + 3] >> 4) & 1, 0);
                 } else {
-                    LightState.applyLightStates((value[index + 3] >> 3) & 1, (value[index + 3] >> 4) & 1, 0);
+                    CommandPackets.applyLightStates((value[index + 3] >> 3) & 1, (value[index + 3] >> 4) & 1, 0);
                 }
             } else if ((value[index + 2] & 255) == 3) {
                 // Little-endian unsigned 16-bit value divided by 100 with truncation. For example,

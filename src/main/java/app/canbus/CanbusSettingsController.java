@@ -14,6 +14,12 @@ import com.valdetra.ipc.ModuleObject;
 import module.canbus.HandlerCanbus;
 import module.canbus.analysis.TypeRzcData;
 import module.sound.EventSound;
+import app.canbus2.CanbusKeys;
+import app.canbus2.CommandPackets;
+import module.main.HandlerMain;
+import module.main.DataMain;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.TypeTemperture;
 
 /**
  * Serves the 0xFC and 0xFD frames from the bus. Each frame's type byte is at head + 1 and its
@@ -201,8 +207,8 @@ public class CanbusSettingsController extends BaseModule {
                         }
                         if (code != 0 && this.tableIndex < this.codeTable.length) {
                             // State 0 is sent before state 1 for the same key code.
-                            CanbusKeys.setKeyCode(this.codeTable[this.tableIndex][1], 0);
-                            CanbusKeys.setKeyCode(this.codeTable[this.tableIndex][1], 1);
+                            HandlerAnalysis.keyEvent(this.codeTable[this.tableIndex][1], 0);
+                            HandlerAnalysis.keyEvent(this.codeTable[this.tableIndex][1], 1);
                             break;
                         }
                         break;
@@ -344,10 +350,10 @@ public class CanbusSettingsController extends BaseModule {
                             // temperatures of this frame.
                             this.rawA = canData[head + 3] & 255;
                             this.rawB = canData[head + 4] & 255;
-                            TirePanel.setTemperatureFrontLeft(TypeRzcData.CarGetRadarDistance(canData[head + 5], this.rawA, this.rawB));
-                            TirePanel.setTemperatureFrontRight(TypeRzcData.CarGetRadarDistance(canData[head + 6], this.rawA, this.rawB));
-                            TirePanel.setTemperatureRearLeft(TypeRzcData.CarGetRadarDistance(canData[head + 7], this.rawA, this.rawB));
-                            TirePanel.setTemperatureRearRight(TypeRzcData.CarGetRadarDistance(canData[head + 8], this.rawA, this.rawB));
+                            HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(canData[head + 5], this.rawA, this.rawB));
+                            HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(canData[head + 6], this.rawA, this.rawB));
+                            HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(canData[head + 7], this.rawA, this.rawB));
+                            HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(canData[head + 8], this.rawA, this.rawB));
                         }
                         break;
                     case 51: {
@@ -358,8 +364,8 @@ public class CanbusSettingsController extends BaseModule {
                         int rearLeft = canData[head + 7] & 255;
                         int rearRight = canData[head + 8] & 255;
                         // Check the limits only when a value changed.
-                        if ((TireState.lastFrontLeft != frontLeft || TireState.lastFrontRight != frontRight || TireState.lastRearLeft != rearLeft
-                                || TireState.lastRearRight != rearRight) && TireSettings.checkSuppressed == 0) {
+                        if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft
+                                || CommandPackets.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
                             // Scale 0 compares every value with the limit byte. Any other scale
                             // compares with 255.
                             boolean inRange = scale == 0
@@ -368,22 +374,22 @@ public class CanbusSettingsController extends BaseModule {
                             if (inRange) {
                                 // The alarm event fires only while alarms are enabled. The warning
                                 // path needs no such setting.
-                                if (TireSettings.alarmEnabled == 1) {
-                                    TireState.alarmActive = 1;
-                                    CanbusKeys.sendEvent(TireState.alarmEvent);
+                                if (DataMain.sRadar == 1) {
+                                    CommandPackets.countdownK = 1;
+                                    CanbusKeys.schedule(CommandPackets.countdownTask);
                                 }
                             } else {
-                                TirePanel.setWarning(1);
+                                HandlerMain.radar(1);
                             }
                         }
-                        TireState.lastFrontLeft = frontLeft;
-                        TireState.lastFrontRight = frontRight;
-                        TireState.lastRearLeft = rearLeft;
-                        TireState.lastRearRight = rearRight;
-                        TirePanel.setPressureFrontLeft(TypeRzcData.CarGetRadarDistance(canData[head + 5], scale, limit));
-                        TirePanel.setPressureFrontRight(TypeRzcData.CarGetRadarDistance(canData[head + 6], scale, limit));
-                        TirePanel.setPressureRearLeft(TypeRzcData.CarGetRadarDistance(canData[head + 7], scale, limit));
-                        TirePanel.setPressureRearRight(TypeRzcData.CarGetRadarDistance(canData[head + 8], scale, limit));
+                        CommandPackets.defaultLevelG = frontLeft;
+                        CommandPackets.defaultLevelH = frontRight;
+                        CommandPackets.defaultLevelI = rearLeft;
+                        CommandPackets.defaultLevelJ = rearRight;
+                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(canData[head + 5], scale, limit));
+                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(canData[head + 6], scale, limit));
+                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(canData[head + 7], scale, limit));
+                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(canData[head + 8], scale, limit));
                         break;
                     }
                     case 64:
@@ -453,7 +459,7 @@ public class CanbusSettingsController extends BaseModule {
                     // The low nibble of byte 4 is sent, including when bit 7 suppressed param 27.
                     CanbusFactory.sendParam(21, highTemp & 15);
                     if (CanBusState.isEnabled()) {
-                        ClimateDisplay.applyTemperatureWithFlags((byte) low, (byte) highTemp, (byte) lowTemp);
+                        TypeTemperture.temperture((byte) low, (byte) highTemp, (byte) lowTemp);
                     }
                     break;
                 }

@@ -1,16 +1,15 @@
 package app.canbus;
 
-import audio.VolumeState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import sensors.SensorEvents;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import util.ModuleCallbackList;
 import module.radio.EventRadio;
+import module.sound.EventSound;
 
 /**
  * Parses this profile's incoming frames: key frames become key events, and settings bits and
@@ -81,8 +80,8 @@ public class CanbusSettingsHandler2 extends BaseModule {
       EventMain.NE_PLAY_TIME.addNotify(this.infoTask, 1);
       EventMain.NE_PLAY_TRACK.addNotify(this.infoTask, 1);
       CanbusKeys.register(this.infoTask);
-      VolumeState.stateA.add(this.volumeTask, 1);
-      VolumeState.stateB.add(this.volumeTask, 1);
+      EventSound.NE_VOL_SRC.addNotify(this.volumeTask, 1);
+      EventSound.NE_MUTE_SRC.addNotify(this.volumeTask, 1);
    }
 
    @Override
@@ -217,8 +216,8 @@ public class CanbusSettingsHandler2 extends BaseModule {
       EventMain.NE_PLAY_TIME.removeNotify(this.infoTask);
       EventMain.NE_PLAY_TRACK.removeNotify(this.infoTask);
       CanbusKeys.unregister(this.infoTask);
-      VolumeState.stateA.remove(this.volumeTask);
-      VolumeState.stateB.remove(this.volumeTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.volumeTask);
+      EventSound.NE_MUTE_SRC.removeNotify(this.volumeTask);
    }
 
    @Override

@@ -162,21 +162,21 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			// of 4, but only while sHostBackcar is 0.
 			if (lf == 0xFF && lr == 0xFF && rf == 0xFF && rr == 0xFF) {
 				HandlerMain.radar(0);
-			} else if (CommandPackets.lastLeftFront != lf || CommandPackets.lastLeftRear != lr
-					|| CommandPackets.lastRightFront != rf || CommandPackets.lastRightRear != rr) {
+			} else if (CommandPackets.defaultLevelG != lf || CommandPackets.defaultLevelH != lr
+					|| CommandPackets.defaultLevelI != rf || CommandPackets.defaultLevelJ != rr) {
 				if (DataMain.sHostBackcar == 0) {
 					HandlerMain.radar(1);
-					CommandPackets.warningCountdown = 4;
-					BusSender.post(CommandPackets.warningTask);
+					CommandPackets.countdownK = 4;
+					BusSender.post(CommandPackets.countdownTask);
 				}
 			}
 
 			// The last values are stored even when no warning was raised, so a change seen while
 			// busy is not reported later.
-			CommandPackets.lastLeftFront = lf;
-			CommandPackets.lastLeftRear = lr;
-			CommandPackets.lastRightFront = rf;
-			CommandPackets.lastRightRear = rr;
+			CommandPackets.defaultLevelG = lf;
+			CommandPackets.defaultLevelH = lr;
+			CommandPackets.defaultLevelI = rf;
+			CommandPackets.defaultLevelJ = rr;
 
 			HandlerMain.radarFl(CommandPackets.formatOuterValue(message[offset + 6] & 0XFF));
 			HandlerMain.radarFml(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
@@ -192,12 +192,12 @@ public class CanbusSettingsHandler6 extends BaseModule {
 				int turnLeft = (message[offset + 3] >> 7) & 0x01;
 				int turnRight = (message[offset + 3] >> 6) & 0x01;
 				int turnReverse = (message[offset + 3] >> 3) & 0x01;
-				CommandPackets.updateTurnLights(turnLeft, turnRight, turnReverse);
+				CommandPackets.updateLightTimers(turnLeft, turnRight, turnReverse);
 			} else {
 				int turnLeft = (message[offset + 3] >> 7) & 0x01;
 				int turnRight = (message[offset + 3] >> 6) & 0x01;
 				int turnReverse = (message[offset + 3] >> 3) & 0x01;
-				CommandPackets.updateTurnLightsSwapped(turnLeft, turnRight, turnReverse);
+				CommandPackets.applyLightStates(turnLeft, turnRight, turnReverse);
 			}
 
 			break;

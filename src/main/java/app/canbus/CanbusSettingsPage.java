@@ -4,16 +4,11 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.ModeState;
 import app.canbus2.BusSender;
-import mode.ModeConfig;
-import app.dvd.MediaState;
 import util.ModuleCallbackList;
 import app.settings.BusListeners;
 import module.main.DataMain;
-import app.radio2.SensorEvents;
 import app.radio2.TimeState;
-import app.sound.SpeedListeners;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -21,6 +16,8 @@ import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.radio.EventRadio;
 import module.sound.EventSound;
+import mode.ModeState;
+import module.bt.DataBt;
 
 /**
  * CANbus module that turns bus frames into key events and status values, and sends
@@ -211,8 +208,8 @@ public class CanbusSettingsPage extends BaseModule {
                             indexOffset = 255;
                         }
                     } else if (param == 1) {
-                        if (ModeState.currentMode == 3 || ModeState.currentMode == 4
-                                || ModeState.currentMode == 5) {
+                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4
+                                || DataBt.sPhoneState == 5) {
                             BusSender.sendKey(26, 0);
                             BusSender.sendKey(26, 1);
                         } else {
@@ -438,22 +435,22 @@ public class CanbusSettingsPage extends BaseModule {
                 // In mode 1, both values are sent as single bytes with zero high bytes. Otherwise
                 // each is split little-endian.
                 if (DataDvd.sDeviceType == 1) {
-                    buf[2] = MediaState.valueA & 0xFF;
-                    buf[3] = MediaState.valueB & 0xFF;
+                    buf[2] = DataDvd.sPlayTrack & 0xFF;
+                    buf[3] = DataDvd.sTotalTrack & 0xFF;
                     buf[4] = 0;
                     buf[5] = 0;
-                    int dur = MediaState.duration;
+                    int dur = DataDvd.sPlayTime;
                     // Seconds are split into minutes and seconds. For example, 125 gives 2 and 5.
                     buf[6] = dur / 60;
                     buf[7] = dur % 60;
                 } else {
-                    int vA  = MediaState.valueA;
+                    int vA  = DataDvd.sPlayTrack;
                     buf[2] = vA & 0xFF;
                     buf[3] = (vA >> 8) & 0xFF;
-                    int vB  = MediaState.valueB;
+                    int vB  = DataDvd.sTotalTrack;
                     buf[4] = vB & 0xFF;
                     buf[5] = (vB >> 8) & 0xFF;
-                    int dur = MediaState.duration;
+                    int dur = DataDvd.sPlayTime;
                     buf[6] = dur / 60;
                     buf[7] = dur % 60;
                 }
@@ -579,7 +576,7 @@ public class CanbusSettingsPage extends BaseModule {
                 break;
             case 7:
                 // Mode id 21 forces the first pair regardless of the cached 0x21 flags.
-                if (ModeConfig.modeId == 21) {
+                if (ModeState.modeId == 21) {
                     val   = 6;
                     extra = 18;
                 } else if ((btnW & 0x30) == 0x10) {

@@ -10,8 +10,6 @@ import app.canbus2.CommandPackets;
 import app.dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
-import app.radio2.RadioState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -20,6 +18,7 @@ import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
 import module.canbus.DataCanbus;
 import module.radio.EventRadio;
+import module.radio.DataRadio;
 
 public class CanbusSettingsPanel extends BaseModule {
     /**
@@ -136,7 +135,7 @@ public class CanbusSettingsPanel extends BaseModule {
         switch (currentAppId) {
             case 1: {
                 status[2] = 1;
-                modeCode = RadioState.modeCode;
+                modeCode = DataRadio.sBand;
                 // Mode codes 65536 to 65538 map to 0 to 2, and 0 or 1 map to 16. Any other code
                 // leaves the byte at 0.
                 if (modeCode == 65536) {
@@ -151,11 +150,11 @@ public class CanbusSettingsPanel extends BaseModule {
                 if (modeCode < 65536 || modeCode > 65538) {
                     // valueBits is split into its high and low byte: 4660 (0x1234) gives 18 and
                     // 52.
-                    status[4] = (RadioState.valueBits >> 8) & 0xFF;
-                    status[5] = RadioState.valueBits & 0xFF;
+                    status[4] = (DataRadio.sFreq >> 8) & 0xFF;
+                    status[5] = DataRadio.sFreq & 0xFF;
                 } else {
-                    status[4] = (RadioState.valueBits >> 8) & 0xFF;
-                    status[5] = RadioState.valueBits & 0xFF;
+                    status[4] = (DataRadio.sFreq >> 8) & 0xFF;
+                    status[5] = DataRadio.sFreq & 0xFF;
                 }
                 break;
             }
@@ -297,7 +296,7 @@ public class CanbusSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void onRequest(IModuleCallback request, int id, int extra) {
+    public void register(IModuleCallback request, int id, int extra) {
         // Only ids 0 to 149 get an update; any other id is ignored.
         if (id >= 0 && id < 150) {
             ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);

@@ -1,7 +1,6 @@
 package app.canbus;
 
 import app.canbus2.BusSender;
-import app.canbus2.RingBuffer;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;

@@ -3,13 +3,10 @@ package app.canbus;
 import android.text.format.Time;
 import util.ModuleCallbackList;
 import app.canbus2.BusSender;
-import app.media.TimeState;
-import app.radio.EventBus;
 import app.sound.EqState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.tuner.TempState;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -18,6 +15,7 @@ import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.sound.DataSound;
 import module.radio.EventRadio;
+import module.tv.DataTv;
 
 public class CanbusStatusPanel extends BaseModule {
 
@@ -83,8 +81,8 @@ public class CanbusStatusPanel extends BaseModule {
                         buffer[12] = (sec / 10) + 48;
                         buffer[13] = (sec % 10) + 48;
                     }
-                } else if (TempState.active == 1) {
-                    int temp = TempState.channel;
+                } else if (DataTv.sTvType == 1) {
+                    int temp = DataTv.sChannel;
                     if (temp / 10 > 0) {
                         // The tens digit is written only when nonzero, leaving a space otherwise.
                         buffer[3] = (temp / 10) + 48;
@@ -94,7 +92,7 @@ public class CanbusStatusPanel extends BaseModule {
                     // These are the digits of value/100, with a point before the last two. For
                     // example, 8750000 shows "875.00". The first digit is written only from 10000
                     // up.
-                    int decimal = TempState.value / 100;
+                    int decimal = DataTv.sFreq / 100;
                     if (decimal / 10000 > 0) {
                         buffer[6] = (decimal / 10000) + 48;
                     }
@@ -113,7 +111,7 @@ public class CanbusStatusPanel extends BaseModule {
                 buffer[5] = ((low != 0 ? high / 10 : high) + 48);
                 buffer[6] = low + 48;
                 buffer[7] = (freq % 10) + 48;
-                int total = TimeState.time;
+                int total = DataDvd.sPlayTime;
                 int min = (total / 60) % 60;
                 buffer[8] = 32;
                 buffer[9] = (min / 10) + 48;

@@ -6,7 +6,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.sound.EqState;
-import control.KeyDispatcher;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -18,6 +17,7 @@ import util.ModuleCallbackList;
 import module.canbus.analysis.TypeWC2_Data;
 import module.dvd.DataDvd;
 import module.radio.DataRadio;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * Bridges app and vehicle state with the CAN bus MCU. Every outgoing frame starts with 227, then
@@ -1085,12 +1085,12 @@ public class CanbusSyncModule extends BaseModule {
                         if (index < this.codeTable.length) {
                             // A press sends the mapped key with state 0. The same key with state 1
                             // is sent only on release, taken from the remembered index.
-                            KeyDispatcher.sendKey(this.codeTable[index][1], 0);
+                            HandlerAnalysis.keyEvent(this.codeTable[index][1], 0);
                         }
                     } else {
                         int pressed = this.radarState;
                         if (pressed < this.codeTable.length && pressed != 255) {
-                            KeyDispatcher.sendKey(this.codeTable[pressed][1], 1);
+                            HandlerAnalysis.keyEvent(this.codeTable[pressed][1], 1);
                         }
                         // 255 marks no pending key, so a second release frame in a row sends
                         // nothing.
@@ -1244,12 +1244,12 @@ public class CanbusSyncModule extends BaseModule {
                     // a zero state releases the key pressed last
                     if ((state & 0xff) != 0) {
                         if (index < this.codeTable.length) {
-                            KeyDispatcher.sendKey(this.codeTable[index][1], 0);
+                            HandlerAnalysis.keyEvent(this.codeTable[index][1], 0);
                         }
                     } else {
                         int pressed = this.dataA;
                         if (pressed < this.codeTable.length && pressed != 255) {
-                            KeyDispatcher.sendKey(this.codeTable[pressed][1], 1);
+                            HandlerAnalysis.keyEvent(this.codeTable[pressed][1], 1);
                         }
                         this.dataA = 255;
                     }

@@ -11,9 +11,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import canregistry.ModeState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
+import mode.ModeState;
 
 public class CanbusTimeLightModule extends BaseModule {
     /**
@@ -463,10 +463,10 @@ public class CanbusTimeLightModule extends BaseModule {
                 break;
 
             case 39:
-                HandlerMain.setPanel1(CanbusState.encodeDirection(data[offset + 2]));
-                HandlerMain.setPanel2(CanbusState.encodeDirection(data[offset + 3]));
-                HandlerMain.setPanel3(CanbusState.encodeDirection(data[offset + 4]));
-                HandlerMain.setPanel4(CanbusState.encodeDirection(data[offset + 5]));
+                HandlerMain.radarRl(CanbusState.encodeDirection(data[offset + 2]));
+                HandlerMain.radarRml(CanbusState.encodeDirection(data[offset + 3]));
+                HandlerMain.radarRmr(CanbusState.encodeDirection(data[offset + 4]));
+                HandlerMain.radarRr(CanbusState.encodeDirection(data[offset + 5]));
                 break;
 
             case 40:
@@ -481,28 +481,28 @@ public class CanbusTimeLightModule extends BaseModule {
                 if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (!(CanbusState.lastA == v1 &&
-                            CanbusState.lastB == v2 &&
-                            CanbusState.lastC == v3 &&
-                            CanbusState.lastD == v4)
+                    if (!(CanbusState.defaultLevelG == v1 &&
+                            CanbusState.defaultLevelH == v2 &&
+                            CanbusState.defaultLevelI == v3 &&
+                            CanbusState.defaultLevelJ == v4)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.pendingState = 4;
-                        BusSender.post(CanbusState.pendingCode);
+                        CanbusState.countdownK = 4;
+                        BusSender.post(CanbusState.countdownTask);
                     }
 
                 }
                 // The last values are stored on every frame, including all-zero ones. A later
                 // nonzero frame is therefore always compared against the frame just before it.
-                CanbusState.lastA = v1;
-                CanbusState.lastB = v2;
-                CanbusState.lastC = v3;
-                CanbusState.lastD = v4;
+                CanbusState.defaultLevelG = v1;
+                CanbusState.defaultLevelH = v2;
+                CanbusState.defaultLevelI = v3;
+                CanbusState.defaultLevelJ = v4;
 
-                HandlerMain.setSlot1(CanbusState.encodeDirection(data[offset + 2]));
-                HandlerMain.setSlot2(CanbusState.encodeDirection(data[offset + 3]));
-                HandlerMain.setSlot3(CanbusState.encodeDirection(data[offset + 4]));
-                HandlerMain.setSlot4(CanbusState.encodeDirection(data[offset + 5]));
+                HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2]));
+                HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3]));
+                HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4]));
+                HandlerMain.radarFr(CanbusState.encodeDirection(data[offset + 5]));
                 break;
         }
     }

@@ -36,6 +36,7 @@ import util.SharedPreferencesHelper;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
+import util.Print;
 
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
@@ -820,7 +821,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     public void onData(byte[] data, int start, int len) {
         switch (data[start]) {
             case 15: {
-                ObjApp.getMsgView().logBytes(" *** new 0x0f ** ", data, start, len);
+                Print.logHex(" *** new 0x0f ** ", data, start, len);
                 this.mPacketByte1 = data[start + 1];
                 // The low two bits pick the language.
                 this.applySystemLanguage(this.mPacketByte1 & 3);
@@ -1300,7 +1301,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     }
 
     @Override
-    public void onByteRange(byte[] data, int start, int len) {
+    public void parseFrame(byte[] data, int start, int len) {
         onData(data, start, len);
     }
 }

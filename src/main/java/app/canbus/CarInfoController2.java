@@ -46,7 +46,6 @@ import app.sound.EqChannels;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.BusSender;
-import radio.EventBus;
 import settings.AudioSettings;
 import module.main.EventMain;
 import util.Handlers;

@@ -10,15 +10,16 @@ import app.canbus2.BusSender;
 import app.canbus2.BusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import control.ControlHandler;
-import control.ControlState;
 import module.main.HandlerMain;
-import core.EventCenter;
 import module.main.DataMain;
 import dev.ToolkitDev;
 import mode.ModeState;
 import util.JumpPage;
 import util.ModuleCallbackList;
+import module.canbus.analysis.HandlerAnalysis;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
+import module.main.EventMain;
 
 public class CarInfoHandler extends BaseModule {
 
@@ -134,7 +135,7 @@ public class CarInfoHandler extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             settings.orientationFlag = 0;
         }
-        EventCenter.dispatcher.register(BusState.sourceCode, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.repeatStartTask, 1);
     }
 
     @Override
@@ -470,10 +471,10 @@ public class CarInfoHandler extends BaseModule {
                 CanbusFactory.sendSteerAngleDelta(data[offset + 2], 0, 128, true, 128);
             } break;
             case 42: {
-                HandlerMain.setZoneA(BusState.encodeProfile(data[offset + 2] & 0xff));
-                HandlerMain.setZoneB(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.setZoneC(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.setZoneD(BusState.encodeProfile(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(BusState.encodeProfile(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarRr(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 43: {
                 int levelA = data[offset + 2] & 0xff;
@@ -487,28 +488,28 @@ public class CarInfoHandler extends BaseModule {
                 if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
                     HandlerMain.radar(0);
                 } else if (
-                        (BusState.levelA != levelA ||
-                         BusState.levelB != levelB ||
-                         BusState.levelC != levelC ||
-                         BusState.levelD != levelD) &&
+                        (BusState.defaultLevelG != levelA ||
+                         BusState.defaultLevelH != levelB ||
+                         BusState.defaultLevelI != levelC ||
+                         BusState.defaultLevelJ != levelD) &&
                         DataMain.sHostBackcar == 0
                         ) {
                     HandlerMain.radar(1);
-                    BusState.pendingMode = 4;
-                    BusSender.sendCommand(BusState.pendingCommand);
+                    BusState.countdownK = 4;
+                    HandlerAnalysis.add1STick(BusState.countdownTask);
                 }
 
                 // The levels are stored only after the comparison above. Moving this earlier would
                 // make every frame look unchanged, so the auto-mode path would never run.
-                BusState.levelA = levelA;
-                BusState.levelB = levelB;
-                BusState.levelC = levelC;
-                BusState.levelD = levelD;
+                BusState.defaultLevelG = levelA;
+                BusState.defaultLevelH = levelB;
+                BusState.defaultLevelI = levelC;
+                BusState.defaultLevelJ = levelD;
 
-                HandlerMain.setLeftTemp(BusState.encodeProfile(data[offset + 2] & 0xff));
-                HandlerMain.setRightTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.setDefrostTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.setFanTemp(BusState.encodeProfile(data[offset + 5] & 0xff));
+                HandlerMain.radarFl(BusState.encodeProfile(data[offset + 2] & 0xff));
+                HandlerMain.radarFml(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarFmr(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarFr(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 113: {
                 // Only the low 6 bits select the model prefix. Codes not listed leave the name
@@ -558,8 +559,8 @@ public class CarInfoHandler extends BaseModule {
     public void onRelease() {
         // Unregistering happens before the state token is sent back, so no source events arrive
         // during teardown.
-        EventCenter.dispatcher.unregister(BusState.sourceCode);
-        BusSender.stateSet(BusState.stateToken);
+        EventMain.NE_ACC_ON.removeNotify(BusState.repeatStartTask);
+        HandlerAnalysis.remove1STick(BusState.repeatTask);
     }
 
     public final void launchCarInfoActivity() {
@@ -644,8 +645,8 @@ public class CarInfoHandler extends BaseModule {
                     }
                     // This runs only when the source was already 12 before the session began,
                     // because no switch happens in that case.
-                    if (DataMain.sAppId == 0xC && this.ylActive != 0 && ControlState.loopIndex != 0 ) {
-                        ControlHandler.handleKeyCommand(-4);
+                    if (DataMain.sAppId == 0xC && this.ylActive != 0 && DataSound.sMuteSrc != 0 ) {
+                        HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 0xC) {
                         DataMain.sCmd.appId(12);

@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.bluetooth.BtState;
-import protocol.SerialDeviceSetup;
-import status.StatusFlags;
-import status.VehicleStatus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
+import dev.ToolkitDev;
+import module.main.HandlerMain;
+import module.main.DataMain;
 
 //车身控制设定
 public class CarSettingsHandler2 extends BaseModule {
@@ -32,7 +32,7 @@ public class CarSettingsHandler2 extends BaseModule {
 	public void sendValues(int cmd, int[] ints, float[] data, String[] str) {		
 		switch (cmd) {
 		case 6:
-			SerialDeviceSetup.sendMcuData(227, 167, 2, 0, 4);
+			ToolkitDev.writeMcu(227, 167, 2, 0, 4);
 			break;
 		default:
 			break;
@@ -70,7 +70,7 @@ public class CarSettingsHandler2 extends BaseModule {
 					} else {
 						offsetReading += 1000;
 					}
-					VehicleStatus.setOffsetReading(offsetReading);
+					HandlerMain.tempOut(offsetReading);
 				}
 				break;
 			case (byte)1:
@@ -268,10 +268,10 @@ public class CarSettingsHandler2 extends BaseModule {
 			break;
 		case (byte)0x22:
 			if (CanBusState.isEnabled()) {
-				VehicleStatus.setReadingFirst(CommandPackets.convertReading(frame[headerLen + 0 + 3] & 255));
-				VehicleStatus.setReadingSecond(CommandPackets.convertReading(frame[headerLen + 0 + 4] & 255));
-				VehicleStatus.setReadingThird(CommandPackets.convertReading(frame[headerLen + 0 + 5] & 255));
-				VehicleStatus.setReadingFourth(CommandPackets.convertReading(frame[headerLen + 0 + 6] & 255));
+				HandlerMain.radarRl(CommandPackets.previousIndex(frame[headerLen + 0 + 3] & 255));
+				HandlerMain.radarRml(CommandPackets.previousIndex(frame[headerLen + 0 + 4] & 255));
+				HandlerMain.radarRmr(CommandPackets.previousIndex(frame[headerLen + 0 + 5] & 255));
+				HandlerMain.radarRr(CommandPackets.previousIndex(frame[headerLen + 0 + 6] & 255));
 			}
 			break;
 		case (byte)0x23:
@@ -281,23 +281,23 @@ public class CarSettingsHandler2 extends BaseModule {
 				int alertThird = frame[headerLen + 0 + 5] & 255;
 				int alertFourth = frame[headerLen + 0 + 6] & 255;
 				if (alertFirst == 0 && alertSecond == 0 && alertThird == 0 && alertFourth == 0) {
-					VehicleStatus.setAlertShown(0);
-				} else if ((CommandPackets.lastAlertFirst != alertFirst || CommandPackets.lastAlertSecond != alertSecond
-						|| CommandPackets.lastAlertThird != alertThird || CommandPackets.lastAlertFourth != alertFourth)
-						&& StatusFlags.suppressFlag == 0) {
+					HandlerMain.radar(0);
+				} else if ((CommandPackets.defaultLevelG != alertFirst || CommandPackets.defaultLevelH != alertSecond
+						|| CommandPackets.defaultLevelI != alertThird || CommandPackets.defaultLevelJ != alertFourth)
+						&& DataMain.sHostBackcar == 0) {
 					// 数值变化时显示提示
-					VehicleStatus.setAlertShown(1);
-					CommandPackets.alertTicks = 4;
-					CanbusKeys.scheduleTask(CommandPackets.alertTask);
+					HandlerMain.radar(1);
+					CommandPackets.countdownK = 4;
+					CanbusKeys.scheduleTask(CommandPackets.countdownTask);
 				}
-				CommandPackets.lastAlertFirst = alertFirst;
-				CommandPackets.lastAlertSecond = alertSecond;
-				CommandPackets.lastAlertThird = alertThird;
-				CommandPackets.lastAlertFourth = alertFourth;
-				VehicleStatus.setAlertFirst(CommandPackets.convertReading(frame[headerLen + 0 + 3] & 255));
-				VehicleStatus.setAlertSecond(CommandPackets.convertReading(frame[headerLen + 0 + 4] & 255));
-				VehicleStatus.setAlertThird(CommandPackets.convertReading(frame[headerLen + 0 + 5] & 255));
-				VehicleStatus.setAlertFourth(CommandPackets.convertReading(frame[headerLen + 0 + 6] & 255));
+				CommandPackets.defaultLevelG = alertFirst;
+				CommandPackets.defaultLevelH = alertSecond;
+				CommandPackets.defaultLevelI = alertThird;
+				CommandPackets.defaultLevelJ = alertFourth;
+				HandlerMain.radarFl(CommandPackets.previousIndex(frame[headerLen + 0 + 3] & 255));
+				HandlerMain.radarFml(CommandPackets.previousIndex(frame[headerLen + 0 + 4] & 255));
+				HandlerMain.radarFmr(CommandPackets.previousIndex(frame[headerLen + 0 + 5] & 255));
+				HandlerMain.radarFr(CommandPackets.previousIndex(frame[headerLen + 0 + 6] & 255));
 			}
 			break;
 		case (byte)0x26:

@@ -10,10 +10,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.mode.ModeState;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import app.radio2.AudioSettings;
 import app.radio2.TimeState;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -21,6 +19,8 @@ import module.main.HandlerMain;
 import module.radio.DataRadio;
 import module.sound.DataSound;
 import module.radio.EventRadio;
+import mode.ModeState;
+import module.canbus.analysis.HandlerAnalysis;
 
 /**
  * 车辆设置模块3
@@ -78,13 +78,13 @@ public class CarSettingsModule3 extends BaseModule
     public void onRelease()
     {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
-        CanbusKeys.releaseTask(CommandPackets.repeatTask);
+        HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueue(modeConfigTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
         EqChannels.timerD.removeNotify(levelConfigTask);
         EqChannels.timerE.removeNotify(levelConfigTask);
-        AudioSettings.listenerA.bind(modeConfigTask);
-        AudioSettings.listenerE.bind(modeConfigTask);
+        EventRadio.NE_RADIO_FREQ.addNotify(modeConfigTask);
+        EventRadio.NE_RADIO_BAND.addNotify(modeConfigTask);
         EventMain.NE_PLAY_TIME.removeNotify(modeConfigTask);
         EventMain.NE_PLAY_TRACK.removeNotify(modeConfigTask);
         EventMain.NE_APP_ID.removeNotify(modeConfigTask);
@@ -834,8 +834,8 @@ public class CarSettingsModule3 extends BaseModule
         int[] data = new int[3];
         data[0] = 196;
         data[1] = 1;
-        data[2] = EqState.baseIndex;
-        if (DataSound.sMuteSrc == 1 || EqState.baseIndex == 0)
+        data[2] = DataSound.sVolSrc;
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolSrc == 0)
         {
             // Sets the high bit when loopIndex is 1 or baseIndex is 0. For example, baseIndex 12
             // with loopIndex 1 sends 0x8C.
@@ -843,7 +843,7 @@ public class CarSettingsModule3 extends BaseModule
         }
 
         // Values above 30 are sent as 30.
-        if (EqState.baseIndex > 30)
+        if (DataSound.sVolSrc > 30)
         {
             data[2] = 30;
         }

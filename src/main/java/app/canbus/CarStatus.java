@@ -155,10 +155,10 @@ public class CarStatus extends BaseModule {
                 CanbusUpdater.updateValue(21, frame[offset + 8] & 255);
                 return;
             case 4:
-                HandlerMain.setTireFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
-                HandlerMain.setTireFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
-                HandlerMain.setTireRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
-                HandlerMain.setTireRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeFilter(frame[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeFilter(frame[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeFilter(frame[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeFilter(frame[offset + 5] & 255));
                 return;
             case 5:
                 int w = frame[offset + 2] & 255;
@@ -170,22 +170,22 @@ public class CarStatus extends BaseModule {
                 // repeated does not start the alarm again.
                 if (w == 0 && m1 == 0 && t1 == 0 && t2 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastFrontLeft != w || CommandPackets.lastFrontRight != m1 || CommandPackets.lastRearLeft != t1 || CommandPackets.lastRearRight != t2)
+                } else if ((CommandPackets.defaultLevelG != w || CommandPackets.defaultLevelH != m1 || CommandPackets.defaultLevelI != t1 || CommandPackets.defaultLevelJ != t2)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.alarmCount = 4;
-                    CanbusKeys.schedule(CommandPackets.alarmTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
                 // The last bytes are stored on every frame, including all-zero ones, so the next
                 // change is always compared with the latest frame.
-                CommandPackets.lastFrontLeft = w;
-                CommandPackets.lastFrontRight = m1;
-                CommandPackets.lastRearLeft = t1;
-                CommandPackets.lastRearRight = t2;
-                HandlerMain.setTireWarningFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
-                HandlerMain.setTireWarningFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
-                HandlerMain.setTireWarningRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
-                HandlerMain.setTireWarningRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
+                CommandPackets.defaultLevelG = w;
+                CommandPackets.defaultLevelH = m1;
+                CommandPackets.defaultLevelI = t1;
+                CommandPackets.defaultLevelJ = t2;
+                HandlerMain.radarFl(CommandPackets.encodeFilter(frame[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeFilter(frame[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeFilter(frame[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeFilter(frame[offset + 5] & 255));
                 return;
             case 6:
                 byte data = frame[offset + 2];
@@ -292,7 +292,7 @@ public class CarStatus extends BaseModule {
         // Undoes each registration from onInit. It also cancels a pollTask that is still pending.
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.unschedule(this.pollTask);
-        CanbusUpdater.removeTimeCallback(this.timeSyncTask);
+        HandlerCanbus.removeSecondTick(this.timeSyncTask);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class CarStatus extends BaseModule {
         } else {
             this.settings.landscape = 1;
         }
-        CanbusUpdater.addTimeCallback(this.timeSyncTask);
+        HandlerCanbus.addSecondTick(this.timeSyncTask);
     }
 
     @Override

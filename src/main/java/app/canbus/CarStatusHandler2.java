@@ -12,6 +12,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
 import module.sound.EventSound;
+import module.canbus.analysis.HandlerAnalysis;
+import module.bt.DataBt;
 
 public class CarStatusHandler2 extends BaseModule {
 
@@ -36,7 +38,7 @@ public class CarStatusHandler2 extends BaseModule {
             // to 0, which lets the next press frame send key-down again.
             tapCount++;
             if (tapCount > 5) {
-                CanCommands.BusSender.cancelTimer(CarStatusHandler2.this.tapTimeoutTask);
+                HandlerAnalysis.remove1STick(CarStatusHandler2.this.tapTimeoutTask);
                 tapCount = 0;
             }
         }
@@ -115,7 +117,7 @@ public class CarStatusHandler2 extends BaseModule {
     public Runnable startTimerTask = new Runnable() {
         @Override
         public void run() {
-            CanCommands.BusSender.postLoop(CarStatusHandler2.this.countdownTask);
+            HandlerAnalysis.add1STick(CarStatusHandler2.this.countdownTask);
             countdown = 8;
         }
     };
@@ -131,7 +133,7 @@ public class CarStatusHandler2 extends BaseModule {
                     ToolkitDev.writeMcu(0xE3, 0x83, 1, 2);
                 }
             } else {
-                CanCommands.BusSender.cancelLoop(CarStatusHandler2.this.countdownTask);
+                HandlerAnalysis.remove1STick(CarStatusHandler2.this.countdownTask);
                 countdown = 5;
             }
         }
@@ -170,7 +172,7 @@ public class CarStatusHandler2 extends BaseModule {
         CanbusFactory.removeFromQueueH(cameraCheckTask);
         EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 
-        CanCommands.BusSender.cancelLoop(CanCommands.CanbusState.repeatTask);
+        HandlerAnalysis.remove1STick(CanCommands.CanbusState.repeatTask);
         EventSound.NE_VOL_SRC.removeNotify(statusSyncTask);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(valueSyncTask);
         EventMain.NE_APP_ID.removeNotify(modeWatchTask);
@@ -256,7 +258,7 @@ public class CarStatusHandler2 extends BaseModule {
                         break;
                     case 0x0A:
                         if ((b3 & 0xFF) == 1) {
-                            int phone = CanRegistry.ModeState.phoneState;
+                            int phone = DataBt.sPhoneState;
                             // Phone states 3, 4 and 5 send key 26; any other state sends key 6.
                             if (phone != 3 && phone != 4 && phone != 5) {
                                 CanCommands.BusSender.sendKey(6, 0);
@@ -276,7 +278,7 @@ public class CarStatusHandler2 extends BaseModule {
                             if (found < keyMap.length && tapCount == 0) {
                                 tapCount++;
                                 CanCommands.BusSender.sendKey(keyMap[found][1], 0);
-                                CanCommands.BusSender.postTimer(tapTimeoutTask);
+                                HandlerAnalysis.add1STick(tapTimeoutTask);
                                 return;
                             }
                             return;
@@ -287,7 +289,7 @@ public class CarStatusHandler2 extends BaseModule {
                             // frame sends nothing.
                             if (activeIndex < keyMap.length && activeIndex != 255) {
                                 CanCommands.BusSender.sendKey(keyMap[activeIndex][1], 1);
-                                CanCommands.BusSender.cancelTimer(tapTimeoutTask);
+                                HandlerAnalysis.remove1STick(tapTimeoutTask);
                                 tapCount = 0;
                             }
                             activeIndex = 255;

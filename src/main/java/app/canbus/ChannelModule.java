@@ -1,12 +1,14 @@
 package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
-import app.buslib.BusReply;
 import module.main.EventMain;
 import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusState;
+import com.valdetra.ipc.ModuleObject;
+import app.canbus2.CommandPackets;
+import module.canbus.DataCanbus;
 
 /**
  * Decodes two inbound frame types, 0x01 and 0x71, into shared parameters and the display name. It
@@ -22,17 +24,17 @@ public class ChannelModule extends BaseModule {
         settings.supportLevel = 0;
         settings.packageNames = null;
         // Registered here and unregistered in onRelease, so the two calls must stay paired.
-        EventMain.NE_ACC_ON.addNotify(CanCommands.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
-    public void onSendValues(int widget, int[] intData, float[] floatData,
+    public void cmd(int widget, int[] intData, float[] floatData,
                                   String[] strData) {
         // 无输出事件
     }
 
     @Override
-    public void onParseFrame(byte[] data, int offset, int length) {
+    public void parseFrame(byte[] data, int offset, int length) {
         // Byte 0 is the frame type. Byte 1 is never read, and the payload starts at offset + 2.
         int type = data[offset] & 0xFF;
 
@@ -106,22 +108,22 @@ public class ChannelModule extends BaseModule {
     }
 
     @Override
-    public void onReceiveBroadcast(IModuleCallback buffer, int channelId, int dataSize) {
+    public void register(IModuleCallback buffer, int channelId, int dataSize) {
         // Keeps the index inside 0..96 before reading paramValues. Out-of-range ids return without
         // writing anything.
         if (channelId < 0 || channelId >= 97) return;
-        ModuleCallbackList.update(buffer, channelId, CanbusState.paramValues[channelId]);
+        ModuleCallbackList.update(buffer, channelId, DataCanbus.DATA[channelId]);
     }
 
     @Override
-    public BusReply onRequestValues(int widget, int[] intData, float[] floatData,
+    public ModuleObject get(int widget, int[] intData, float[] floatData,
                                     String[] strData) {
         return null;
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanCommands.repeatStartTask);
-        BusSender.removeCallback(CanCommands.repeatTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        BusSender.removeCallback(CommandPackets.repeatTask);
     }
 }

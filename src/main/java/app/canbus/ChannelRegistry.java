@@ -1,6 +1,6 @@
 package app.canbus;
 
-import util.NotifyEvent;
+import app.util.AudioControl;
 
 /**
  * Static holder for three runnable queues.
@@ -10,7 +10,7 @@ public class ChannelRegistry {
     /**
      * These are static final, so every module using a channel shares this one queue.
      */
-    public static final NotifyEvent systemChannel = new NotifyEvent();
-    public static final NotifyEvent mediaChannel   = new NotifyEvent();
-    public static final NotifyEvent climateChannel = new NotifyEvent();
+    public static final AudioControl.RunnableQueue systemChannel = new AudioControl.RunnableQueue();
+    public static final AudioControl.RunnableQueue mediaChannel   = new AudioControl.RunnableQueue();
+    public static final AudioControl.RunnableQueue climateChannel = new AudioControl.RunnableQueue();
 }

@@ -6,10 +6,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import audio.AudioSettings;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import core.LogCenter;
 import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -22,6 +20,7 @@ import util.SharedPreferencesHelper;
 import util.log.LogType;
 import module.canbus.HandlerCanbus;
 import module.radio.EventRadio;
+import app.ObjApp;
 
 /**
  * CAN bus climate panel handler.
@@ -111,7 +110,7 @@ public class ClimateController11 extends BaseModule {
             return;
         }
         int code = codes[0];
-        LogCenter.getLogger().log(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
+        ObjApp.getMsgView().msg(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
         // Each toggle case sends only when the requested state differs from the stored slot. If
         // the state already matches, nothing is sent, so a repeated command cannot flip the
         // setting back.
@@ -266,15 +265,15 @@ public class ClimateController11 extends BaseModule {
                 CommandPackets.defaultLevelH = levelB2;
                 CommandPackets.defaultLevelI = levelC2;
                 CommandPackets.defaultLevelJ = levelD2;
-                HandlerMain.setValueOne(CommandPackets.encodeSwing(levelA2));
-                HandlerMain.setValueTwo(CommandPackets.encodeSwing(levelB2));
-                HandlerMain.setValueThree(CommandPackets.encodeSwing(levelC2));
-                HandlerMain.setValueFour(CommandPackets.encodeSwing(levelD2));
+                HandlerMain.radarFl(CommandPackets.encodeSwing(levelA2));
+                HandlerMain.radarFml(CommandPackets.encodeSwing(levelB2));
+                HandlerMain.radarFmr(CommandPackets.encodeSwing(levelC2));
+                HandlerMain.radarFr(CommandPackets.encodeSwing(levelD2));
                 int swingRear = Byte.toUnsignedInt(buffer[payloadOffset + 7]);
-                HandlerMain.setLevelOne(CommandPackets.encodeSwing((swingRear >> 0) & 3));
-                HandlerMain.setLevelTwo(CommandPackets.encodeSwing((swingRear >> 2) & 3));
-                HandlerMain.setLevelThree(CommandPackets.encodeSwing((swingRear >> 6) & 3));
-                HandlerMain.setLevelFour(CommandPackets.encodeSwing((swingRear >> 4) & 3));
+                HandlerMain.radarRl(CommandPackets.encodeSwing((swingRear >> 0) & 3));
+                HandlerMain.radarRml(CommandPackets.encodeSwing((swingRear >> 2) & 3));
+                HandlerMain.radarRmr(CommandPackets.encodeSwing((swingRear >> 6) & 3));
+                HandlerMain.radarRr(CommandPackets.encodeSwing((swingRear >> 4) & 3));
                 return;
             case 32:
                 int keyMode = Byte.toUnsignedInt(buffer[payloadOffset + 2]);
@@ -313,10 +312,10 @@ public class ClimateController11 extends BaseModule {
                 if (busy) {
                     return;
                 }
-                HandlerMain.setLevelOne(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 2])));
-                HandlerMain.setLevelTwo(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 3])));
-                HandlerMain.setLevelThree(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 4])));
-                HandlerMain.setLevelFour(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 5])));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 2])));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 3])));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 4])));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 5])));
                 return;
             case 35:
                 if (busy) {
@@ -337,10 +336,10 @@ public class ClimateController11 extends BaseModule {
                 CommandPackets.defaultLevelH = levelB3;
                 CommandPackets.defaultLevelI = levelC3;
                 CommandPackets.defaultLevelJ = levelD3;
-                HandlerMain.setValueOne(CommandPackets.encodeDirection(levelA3));
-                HandlerMain.setValueTwo(CommandPackets.encodeDirection(levelB3));
-                HandlerMain.setValueThree(CommandPackets.encodeDirection(levelC3));
-                HandlerMain.setValueFour(CommandPackets.encodeDirection(levelD3));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(levelA3));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(levelB3));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(levelC3));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(levelD3));
                 return;
             case 36:
                 int flags = Byte.toUnsignedInt(buffer[payloadOffset + 2]);

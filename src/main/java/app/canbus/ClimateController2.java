@@ -5,12 +5,11 @@ import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import app.canbus2.DisplayFrames;
-import app.canbus2.TemperatureDecoder;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.analysis.TypeRzcData;
+import module.canbus.analysis.TypeTemperture;
 
 public class ClimateController2 extends BaseModule {
 
@@ -639,7 +638,7 @@ public class ClimateController2 extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                TemperatureDecoder.applyTemperatureSigned(frameData[offset + 2]);
+                TypeTemperture.temperture(frameData[offset + 2]);
                 break;
             case 56:
                 if (!fits(frameData, offset, 8)) {

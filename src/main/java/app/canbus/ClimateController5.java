@@ -13,8 +13,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.radio2.AudioSettings;
-import app.bluetooth.AppState;
 import util.EventUtil;
 import util.SharedPreferencesHelper;
 import module.canbus.DataCanbus;
@@ -23,6 +21,9 @@ import com.valdetra.ipc.ModuleObject;
 import module.canbus.HandlerCanbus;
 import module.canbus.analysis.TypeRzcData;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.bt.DataBt;
+import module.bt.EventBt;
 
 /**
  * The level fields are static, so every instance shares them, while the cached copies belong to
@@ -357,7 +358,7 @@ public class ClimateController5 extends BaseModule {
 
         @Override
         public void run() {
-            int phoneState = AppState.BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             int value = 0;
 
             // Phone states not listed here, such as 1, leave value at 0.
@@ -419,12 +420,12 @@ public class ClimateController5 extends BaseModule {
         CanbusFactory.addToQueueJ(stateSyncTask);
         EventMain.NE_ACC_ON.addNotify(registerTask, 1);
         CanbusFactory.addToQueueJ(resetTask);
-        AudioSettings.EventBus.sourceNotifier.addNotify(resetTask, 1);
-        AudioSettings.EventBus.volumeNotifier.addNotify(resetTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(resetTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(resetTask, 1);
         EventMain.NE_APP_ID.addNotify(resetTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
-        AppState.BtNotifiers.phoneStateNotifier.addNotify(windTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(windTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         ModuleConfig settings = this.settings;
@@ -805,14 +806,14 @@ public class ClimateController5 extends BaseModule {
                     // cool and fan, and bits 1-0 for back heat. The byte at pos + 3 is the right
                     // side and pos + 2 is the left. Masking after sign extension still leaves
                     // 0..3.
-                    HandlerMain.setRightSeatHeat(TypeRzcData.CarGetRadarDistance((value2 & 192) >> 6, 1));
-                    HandlerMain.setRightSeatCool(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
-                    HandlerMain.setRightSeatFan(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
-                    HandlerMain.setRightBackHeat(TypeRzcData.CarGetRadarDistance(value2 & 3, 1));
-                    HandlerMain.setLeftSeatHeat(TypeRzcData.CarGetRadarDistance((value & 192) >> 6, 1));
-                    HandlerMain.setLeftSeatCool(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
-                    HandlerMain.setLeftSeatFan(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
-                    HandlerMain.setLeftBackHeat(TypeRzcData.CarGetRadarDistance(value & 3, 1));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance((value2 & 192) >> 6, 1));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance((value2 & 12) >> 2, 2));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(value2 & 3, 1));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance((value & 192) >> 6, 1));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance((value & 12) >> 2, 2));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(value & 3, 1));
                 }
                 break;
             case 5: {
@@ -846,14 +847,14 @@ public class ClimateController5 extends BaseModule {
         // This mirrors onInit. pollTask is never added in onInit, but it is cancelled here in case
         // a connect scheduled it.
         state.removeTick();
-        AppState.BtNotifiers.phoneStateNotifier.removeNotify(windTask);
+        EventBt.NE_PHONE_STATE.removeNotify(windTask);
         CanbusFactory.removeFromQueueJ(this.stateSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
         EventMain.NE_ACC_ON.removeNotify(this.registerTask);
         ControlHub.CanbusKeys.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(resetTask);
-        AudioSettings.EventBus.sourceNotifier.removeNotify(resetTask);
-        AudioSettings.EventBus.volumeNotifier.removeNotify(resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(resetTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(resetTask);
         EventMain.NE_APP_ID.removeNotify(resetTask);
         EventMain.NE_PLAY_TRACK.removeNotify(resetTask);
         EventMain.NE_PLAY_TIME.removeNotify(resetTask);

@@ -14,8 +14,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.dvd.AlarmState;
-import app.radio2.AudioSettings;
 
 import util.log.LogType;
 import util.JumpPage;
@@ -24,6 +22,8 @@ import com.valdetra.ipc.ModuleObject;
 import module.sound.EventSound;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.dvd.DataDvd;
 
 public class ClimateController6 extends BaseModule {
    public int lastKey;
@@ -163,8 +163,8 @@ public class ClimateController6 extends BaseModule {
       // the two lists in step.
       CanbusFactory.addToQueueJ(this.sendClockTask);
       EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
-      AudioSettings.EventBus.primaryBus.register(this.refreshTask, 1);
-      AudioSettings.EventBus.secondaryBus.register(this.refreshTask, 1);
+      EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+      EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
       EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
       EventSound.NE_VOL_SRC.addNotify(this.sendFanTask, 1);
       EventMain.NE_ID3_TITLE.addNotify(this.sendLeftTempTask, 1);
@@ -421,10 +421,10 @@ public class ClimateController6 extends BaseModule {
          }
          break;
       case 65:
-         HandlerMain.setLevelA(ControlHub.CommandPackets.encodeVolume(data[offset + 2] & 255));
-         HandlerMain.setLevelB(ControlHub.CommandPackets.encodeVolume(data[offset + 3] & 255));
-         HandlerMain.setLevelC(ControlHub.CommandPackets.encodeVolume(data[offset + 4] & 255));
-         HandlerMain.setLevelD(ControlHub.CommandPackets.encodeVolume(data[offset + 5] & 255));
+         HandlerMain.radarRl(ControlHub.CommandPackets.encodeVolume(data[offset + 2] & 255));
+         HandlerMain.radarRml(ControlHub.CommandPackets.encodeVolume(data[offset + 3] & 255));
+         HandlerMain.radarRmr(ControlHub.CommandPackets.encodeVolume(data[offset + 4] & 255));
+         HandlerMain.radarRr(ControlHub.CommandPackets.encodeVolume(data[offset + 5] & 255));
          int firstValue = data[offset + 6] & 255;
          int secondValue = data[offset + 7] & 255;
          int thirdValue = data[offset + 8] & 255;
@@ -446,10 +446,10 @@ public class ClimateController6 extends BaseModule {
          ControlHub.CommandPackets.defaultLevelI = thirdValue;
          ControlHub.CommandPackets.defaultLevelJ = fourthValue;
          // Both left setters take byte 6 and both right setters take byte 9.
-         HandlerMain.setLeftTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
-         HandlerMain.setLeftTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
-         HandlerMain.setRightTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
-         HandlerMain.setRightTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
+         HandlerMain.radarFl(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
+         HandlerMain.radarFml(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
+         HandlerMain.radarFmr(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
+         HandlerMain.radarFr(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
          break;
       case -121:
          byte status2 = data[offset + 2];
@@ -571,7 +571,7 @@ public class ClimateController6 extends BaseModule {
          }
          break;
       case 1029:
-         if(!this.checkArgs(values, 3)) {
+         if(!this.hasLength(values, 3)) {
             return;
          }
 
@@ -673,8 +673,8 @@ public class ClimateController6 extends BaseModule {
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(this.sendClockTask);
       EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-      AudioSettings.EventBus.primaryBus.unregister(this.refreshTask);
-      AudioSettings.EventBus.secondaryBus.unregister(this.refreshTask);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+      EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
       EventMain.NE_APP_ID.removeNotify(this.refreshTask);
       EventSound.NE_VOL_SRC.removeNotify(this.sendFanTask);
       EventMain.NE_ID3_TITLE.removeNotify(this.sendLeftTempTask);
@@ -694,7 +694,7 @@ public class ClimateController6 extends BaseModule {
          sourceMode = 12;
          break;
       case 1:
-         int band = AudioSettings.TimeState.mode;
+         int band = DataRadio.sBand;
          // Band values from 65536 to 65538 map to modes 1 to 3, and 0 and 1 map to 4 and 5. Any
          // other band gives 0.
          if(band - 65536 == 0) {
@@ -715,7 +715,7 @@ public class ClimateController6 extends BaseModule {
          sourceMode = 133;
          break;
       case 4:
-         int alarmMode = AlarmState.TimeState.alarmMode;
+         int alarmMode = DataDvd.sDeviceType;
          if(alarmMode == 1) {
             sourceMode = 13;
          } else if(alarmMode == 2) {
@@ -807,8 +807,8 @@ public class ClimateController6 extends BaseModule {
          case 1:
             text[3] = 48;
             // Shows a rolling digit from 1 to 6 taken from the low byte of tick.
-            text[4] = 48 + (255 & AudioSettings.TimeState.tick) % 6 + 1;
-            int band = AudioSettings.TimeState.mode;
+            text[4] = 48 + (255 & DataRadio.sChannel) % 6 + 1;
+            int band = DataRadio.sBand;
             int frequency = DataRadio.sFreq;
             // These three bands are shown with one decimal. E.g. 10170 -> "101.7", and 8750 -> "
             // 87.5" with a leading space when the ten-thousands digit is 0.
@@ -852,7 +852,7 @@ public class ClimateController6 extends BaseModule {
          default:
             break;
          case 4:
-            int track = AlarmState.TimeState.alarmValue;
+            int track = DataDvd.sPlayTrack;
             // Values over 999 are shown as "999". Seconds are shown as mm:ss, e.g. 125 -> "02:05".
             if(track <= 999) {
                text[4] = track / 100 + 48;
@@ -865,7 +865,7 @@ public class ClimateController6 extends BaseModule {
             }
 
             text[7] = 32;
-            int seconds = AlarmState.TimeState.alarmSeconds;
+            int seconds = DataDvd.sPlayTime;
             text[8] = seconds / 60 / 10 + 48;
             text[9] = seconds / 60 % 10 + 48;
             text[10] = 58;

@@ -1,18 +1,17 @@
 package app.canbus;
 
-import alarmstate.MediaState;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cansensors.SensorEvents;
 import cansensors.SensorStatus;
 import dev.ToolkitDev;
 import app.tuner.TempState;
-import statuscollector.SpeedListeners;
 import module.dvd.DataDvd;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 /**
  * Frame types 32 (keys), 35 (steering) and 36 (air levels) are handled. Other types are ignored.
@@ -59,10 +58,10 @@ public class ClimateDataHandler extends BaseModule {
         // them regardless.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.tickTask);
-            SpeedListeners.volumeChanged.add(this.syncTask, 1);
-            SpeedListeners.muteChanged.add(this.syncTask, 1);
-            SensorEvents.stateChanged.add(this.tickTask, 1);
-            SensorEvents.dataChanged.add(this.tickTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.syncTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.syncTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.tickTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.tickTask, 1);
         }
         this.settings.modeO = 0;
     }
@@ -134,10 +133,10 @@ public class ClimateDataHandler extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.tickTask);
-        SpeedListeners.volumeChanged.remove(this.syncTask);
-        SpeedListeners.muteChanged.remove(this.syncTask);
-        SensorEvents.stateChanged.remove(this.tickTask);
-        SensorEvents.dataChanged.remove(this.tickTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.syncTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.syncTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.tickTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.tickTask);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class ClimateDataHandler extends BaseModule {
                     TempState.counter %= 255;
                 }
             } else {
-                int track = MediaState.trackIndex;
+                int track = DataDvd.sPlayTrack;
                 int playSeconds = DataDvd.sPlayTime;
                 int minutes = playSeconds % 3600 / 60;
                 int seconds = playSeconds % 60;

@@ -9,10 +9,13 @@ import android.text.format.Time;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import app.app.radio2.AudioSettings;
-import app.app.dvd.AlarmState;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
 
 public class ClimateHandler2 extends BaseModule {
 
@@ -29,8 +32,8 @@ public class ClimateHandler2 extends BaseModule {
         CanbusFactory.addToQueueJ(clockSyncTask);
         CanbusFactory.addToQueueJ(sendStatusTask);
 
-        AudioSettings.EventBus.primary.addCallback(sendStatusTask, 1);
-        AudioSettings.EventBus.secondary.addCallback(sendStatusTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(sendStatusTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(sendStatusTask, 1);
     }
 
     @Override
@@ -101,7 +104,7 @@ public class ClimateHandler2 extends BaseModule {
                 if ((isActive & 0xff) != 0) {
 
                     if (i < levelMap.length) {
-                        ControlHub.CanbusKeys.updateCanbusCommand(levelMap[i][1], 0);
+                        HandlerAnalysis.keyEvent(levelMap[i][1], 0);
                     }
 
                 } else {
@@ -113,7 +116,7 @@ public class ClimateHandler2 extends BaseModule {
                         break;
                     }
 
-                    ControlHub.CanbusKeys.updateCanbusCommand(levelMap[index][1], 1);
+                    HandlerAnalysis.keyEvent(levelMap[index][1], 1);
                     index = 0xff;
                 }
 
@@ -261,8 +264,8 @@ public class ClimateHandler2 extends BaseModule {
         EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         CanbusFactory.removeFromQueueJ(sendStatusTask);
-        AudioSettings.EventBus.primary.removeCallback(sendStatusTask);
-        AudioSettings.EventBus.secondary.removeCallback(sendStatusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sendStatusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(sendStatusTask);
     }
 
     @Override
@@ -415,11 +418,11 @@ public class ClimateHandler2 extends BaseModule {
             case 2:
                 return 5;
             case 4:
-                if (AlarmState.TimeState.modeValue == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     return 2;
-                } else if (AlarmState.TimeState.modeValue == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     return 9;
-                } else if (AlarmState.TimeState.modeValue == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     return 8;
                 } else {
                     return 0;
@@ -441,7 +444,7 @@ public class ClimateHandler2 extends BaseModule {
 
         byte result = 0;
         // Only 0 or 0x10 is ever returned.
-        if (AudioSettings.TimeState.mode - 65536 == 0 || 1 == AudioSettings.TimeState.mode - 65536 || 2 == AudioSettings.TimeState.mode - 65536 || AudioSettings.TimeState.mode + 0 != 0 && 1 != AudioSettings.TimeState.mode - 0) {
+        if (DataRadio.sBand - 65536 == 0 || 1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536 || DataRadio.sBand + 0 != 0 && 1 != DataRadio.sBand - 0) {
             result |= 0x0;
         } else {
             result |= 0x10;

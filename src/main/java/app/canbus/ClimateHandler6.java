@@ -10,10 +10,10 @@ import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.canbus2.TemperatureDecoder;
-import cansensors.SensorEvents;
-import canstate.SpeedListeners;
 import dev.ToolkitDev;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.canbus.analysis.TypeTemperture;
 
 /**
  * Decodes climate and vehicle frames received from the CAN bus.
@@ -77,21 +77,21 @@ public class ClimateHandler6 extends BaseModule {
         // The bus listeners are attached only while the CAN bus is enabled. restoreTask on eventX
         // is attached in every case.
         if (CanBusState.isEnabled()) {
-            SpeedListeners.speedA.register(resumeTask, 1);
-            SpeedListeners.speedB.register(resumeTask, 1);
-            SensorEvents.sensorA.register(releaseTask, 1);
-            SensorEvents.sensorE.register(releaseTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(resumeTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(resumeTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(releaseTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(releaseTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(releaseTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(releaseTask, 1);
             EventMain.NE_APP_ID.addNotify(releaseTask, 1);
         }
         ModuleConfig cfg = settings;
         cfg.owner = null;
-        cfg.speed = 1;
-        cfg.gear = 1;
+        cfg.mExistDoor = 1;
+        cfg.mExistAir = 1;
         cfg.zone = 0;
         cfg.level = 1;
-        cfg.gate = 1;
+        cfg.mExistAirControl = 1;
 
         EventMain.NE_LANGUAGE.addNotify(restoreTask, 1);
     }
@@ -223,7 +223,7 @@ public class ClimateHandler6 extends BaseModule {
                 CanbusFactory.sendParam(37, (b9 >> 6) & 1);
                 if (CanBusState.isEnabled()) {
                     // These are the same raw bytes that were read above into b9 and b10.
-                    TemperatureDecoder.applyTemperatureFahrenheit(data[i + 6], data[i + 7]);
+                    TypeTemperture.temperture2(data[i + 6], data[i + 7]);
                     break;
                 }
                 break;
@@ -266,10 +266,10 @@ public class ClimateHandler6 extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_LANGUAGE.removeNotify(restoreTask);
-        SpeedListeners.speedA.unregister(resumeTask);
-        SpeedListeners.speedB.unregister(resumeTask);
-        SensorEvents.sensorA.unregister(releaseTask);
-        SensorEvents.sensorE.unregister(releaseTask);
+        EventSound.NE_VOL_SRC.removeNotify(resumeTask);
+        EventSound.NE_MUTE_SRC.removeNotify(resumeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(releaseTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(releaseTask);
         EventMain.NE_PLAY_TIME.removeNotify(releaseTask);
         EventMain.NE_PLAY_TRACK.removeNotify(releaseTask);
         EventMain.NE_APP_ID.removeNotify(releaseTask);

@@ -5,6 +5,8 @@ import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.analysis.TypeRzcData;
+import module.canbus.analysis.TypeTemperture;
+import app.canbus2.ControlHub;
 
 public class ClimateHandler8 extends BaseModule {
 
@@ -141,23 +143,23 @@ public class ClimateHandler8 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Levels come from bytes 5, 6, 6, 7 and temperatures from bytes 2, 3, 3, 4. B
                     // and C always share one byte.
-                    HandlerMain.setLevelA(TypeRzcData.CarGetRadarDistance(data[index + 5]));
-                    HandlerMain.setLevelB(TypeRzcData.CarGetRadarDistance(data[index + 6]));
-                    HandlerMain.setLevelC(TypeRzcData.CarGetRadarDistance(data[index + 6]));
-                    HandlerMain.setLevelD(TypeRzcData.CarGetRadarDistance(data[index + 7]));
-                    HandlerMain.setTempA(TypeRzcData.CarGetRadarDistance(data[index + 2]));
-                    HandlerMain.setTempB(TypeRzcData.CarGetRadarDistance(data[index + 3]));
-                    HandlerMain.setTempC(TypeRzcData.CarGetRadarDistance(data[index + 3]));
-                    HandlerMain.setTempD(TypeRzcData.CarGetRadarDistance(data[index + 4]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[index + 5]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[index + 2]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[index + 4]));
                 }
                 break;
             case 50:  // 0x32
                 if (CanBusState.isEnabled()) {
                     // This layout is one byte later than 0x30: levels come from bytes 3, 4, 4, 5.
-                    HandlerMain.setLevelA(TypeRzcData.CarGetRadarDistance(data[index + 3]));
-                    HandlerMain.setLevelB(TypeRzcData.CarGetRadarDistance(data[index + 4]));
-                    HandlerMain.setLevelC(TypeRzcData.CarGetRadarDistance(data[index + 4]));
-                    HandlerMain.setLevelD(TypeRzcData.CarGetRadarDistance(data[index + 5]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[index + 3]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[index + 4]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[index + 4]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[index + 5]));
 
                     int G = data[index + 6] & 255;
                     int H = data[index + 7] & 255;
@@ -168,28 +170,28 @@ public class ClimateHandler8 extends BaseModule {
                     // countdownK to 4 and sends countdownTask. Unchanged values do nothing.
                     if ((G >= 5) && (H >= 5) && (I >= 5)) {
                         HandlerMain.radar(0);
-                    } else if (((ControlHub.prefState.defaultLevelG != G) || (ControlHub.prefState.defaultLevelH != H) || (ControlHub.prefState.defaultLevelI != I)) && (DataMain.sHostBackcar == 0)) {
+                    } else if (((ControlHub.CommandPackets.defaultLevelG != G) || (ControlHub.CommandPackets.defaultLevelH != H) || (ControlHub.CommandPackets.defaultLevelI != I)) && (DataMain.sHostBackcar == 0)) {
                         HandlerMain.radar(1);
-                        ControlHub.prefState.countdownK = 4;
-                        ControlHub.CanbusKeys.sendKeyCommand(ControlHub.prefState.countdownTask);
+                        ControlHub.CommandPackets.countdownK = 4;
+                        ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }
                     // Stored after the comparison so the next frame is compared against this one.
                     // They are stored even when power state 0 was set.
-                    ControlHub.prefState.defaultLevelG = G;
-                    ControlHub.prefState.defaultLevelH = H;
-                    ControlHub.prefState.defaultLevelI = I;
+                    ControlHub.CommandPackets.defaultLevelG = G;
+                    ControlHub.CommandPackets.defaultLevelH = H;
+                    ControlHub.CommandPackets.defaultLevelI = I;
 
                     // Bytes 6 to 8 are reused here as temperatures, with B and C sharing byte 7.
-                    HandlerMain.setTempA(TypeRzcData.CarGetRadarDistance(data[index + 6]));
-                    HandlerMain.setTempB(TypeRzcData.CarGetRadarDistance(data[index + 7]));
-                    HandlerMain.setTempC(TypeRzcData.CarGetRadarDistance(data[index + 7]));
-                    HandlerMain.setTempD(TypeRzcData.CarGetRadarDistance(data[index + 8]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[index + 6]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[index + 7]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[index + 8]));
                 }
                 break;
             case 54:  // 0x36
                 if (CanBusState.isEnabled()) {
                     // Passes the raw signed byte without masking.
-                    ControlHub.TemperatureDecoder.applyTemperatureSigned(data[index + 2]);
+                    TypeTemperture.temperture(data[index + 2]);
                 }
                 break;
         }

@@ -4,18 +4,19 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
 import app.radio2.TimeState;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.tuner.TempState;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import module.canbus.DataCanbus;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.dvd.DataDvd;
+import module.tv.DataTv;
 
 /**
  * Turns frame types 114 and 115 into params, key states and control levels. It also writes a
@@ -117,9 +118,9 @@ public class ClimateModule12 extends BaseModule {
             case 4:
                 // With timeEnabled 0 only the status code is shown and the rest of the line stays
                 // blank.
-                if (app.dvd.TimeState.timeEnabled != 0) {
+                if (DataDvd.sPlayState != 0) {
                     buf[3] = 84;
-                    int track = app.dvd.TimeState.trackNumber % 10000;
+                    int track = DataDvd.sPlayTrack % 10000;
                     buf[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int hundreds = track % 1000;
@@ -131,7 +132,7 @@ public class ClimateModule12 extends BaseModule {
                     buf[7] = (track % 10) + 48;
                     // Hours are dropped: 3725 seconds gives minutes 2 and seconds 5, shown as " 02
                     // 05".
-                    int totalSeconds = app.dvd.TimeState.playTime;
+                    int totalSeconds = DataDvd.sPlayTime;
                     int minutes = (totalSeconds / 60) % 60;
                     buf[8] = 32;
                     buf[9] = (minutes / 10) + 48;
@@ -143,18 +144,18 @@ public class ClimateModule12 extends BaseModule {
                 }
                 break;
             case 6:
-                if (TempState.tempMode == 1) {
+                if (DataTv.sTvType == 1) {
                     // Up to two digits from tempDisplay, a dash, then tempRaw / 100 with two
                     // decimals. The leading digit at index 6 appears only from 10000 up, so
                     // tempRaw 1017000 gives "101.70". A tempDisplay above 99 puts a non-digit at
                     // index 3.
-                    int value3 = TempState.tempDisplay;
+                    int value3 = DataTv.sChannel;
                     if (value3 / 10 > 0) {
                         buf[3] = (value3 / 10) + 48;
                     }
                     buf[4] = (value3 % 10) + 48;
                     buf[5] = 45;
-                    int value4 = TempState.tempRaw / 100;
+                    int value4 = DataTv.sFreq / 100;
                     if (value4 / 10000 > 0) {
                         buf[6] = (value4 / 10000) + 48;
                     }
@@ -244,11 +245,11 @@ public class ClimateModule12 extends BaseModule {
             case 3:
                 return 10;
             case 4:
-                if (app.dvd.DataRadio.sBand == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     code = 7;
-                } else if (app.dvd.DataRadio.sBand == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     code = 14;
-                } else if (app.dvd.DataRadio.sBand == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     code = 13;
                 } else {
                     code = 0;
@@ -279,8 +280,8 @@ public class ClimateModule12 extends BaseModule {
             CanbusFactory.addToQueueJ(this.clearTask);
             EqChannels.timerD.addNotify(this.refreshTask, 1);
             EqChannels.timerE.addNotify(this.refreshTask, 1);
-            EventBus.busA.schedule(this.clearTask, 1);
-            EventBus.busE.schedule(this.clearTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.clearTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.clearTask, 1);
         }
     }
 
@@ -458,8 +459,8 @@ public class ClimateModule12 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clearTask);
         EqChannels.timerD.removeNotify(this.refreshTask);
         EqChannels.timerE.removeNotify(this.refreshTask);
-        EventBus.busA.cancel(this.clearTask);
-        EventBus.busE.cancel(this.clearTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.clearTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.clearTask);
     }
 
     // Shows "MUTE" or "VOL nn" and holds it for a few clock ticks

@@ -12,13 +12,13 @@ import util.ModuleCallbackList;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.radio2.SensorEvents;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
+import module.radio.EventRadio;
 
 public class ClimateModule7 extends BaseModule {
     /**
@@ -50,8 +50,8 @@ public class ClimateModule7 extends BaseModule {
         }
         // Every registration here must be matched in onRelease with the same object.
         EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
-        SensorEvents.speedEvents.register(refreshTask, 1);
-        SensorEvents.tempEvents.register(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         // 启动系统时间同步
@@ -286,18 +286,18 @@ public class ClimateModule7 extends BaseModule {
                         // 全为0时关闭，有变化且当前无激活源时激活
                         if (stateA == 0 && stateB == 0 && stateC == 0 && stateD == 0) {
                             HandlerMain.radar(0);
-                        } else if (CanbusState.stateA != stateA || CanbusState.stateB != stateB || CanbusState.stateC != stateC || CanbusState.stateD != stateD) {
+                        } else if (CanbusState.defaultLevelG != stateA || CanbusState.defaultLevelH != stateB || CanbusState.defaultLevelI != stateC || CanbusState.defaultLevelJ != stateD) {
                             if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
                                 // pendingMode is set before the packet goes out.
-                                CanbusState.pendingMode = 4;
-                                BusSender.sendPacket(CanbusState.pendingValue);
+                                CanbusState.countdownK = 4;
+                                HandlerAnalysis.add1STick(CanbusState.countdownTask);
                             }
                         }
-                        CanbusState.stateA = stateA;
-                        CanbusState.stateB = stateB;
-                        CanbusState.stateC = stateC;
-                        CanbusState.stateD = stateD;
+                        CanbusState.defaultLevelG = stateA;
+                        CanbusState.defaultLevelH = stateB;
+                        CanbusState.defaultLevelI = stateC;
+                        CanbusState.defaultLevelJ = stateD;
 
                         HandlerMain.radarFl(CanbusState.encodeAngle(data[offset + 2] & 255));
                         HandlerMain.radarFml(CanbusState.encodeAngle(data[offset + 3] & 255));
@@ -336,9 +336,9 @@ public class ClimateModule7 extends BaseModule {
     public void onRelease() {
         // This undoes onInit and also releases repeatTask.
         EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
-        BusSender.releaseRepeat(CanbusState.repeatTask);
-        SensorEvents.speedEvents.unregister(refreshTask);
-        SensorEvents.tempEvents.unregister(refreshTask);
+        HandlerAnalysis.remove1STick(CanbusState.repeatTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);

@@ -10,11 +10,11 @@ import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.DisplayController;
 import canregistry.ModeState;
-import cansensors.SensorEvents;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
+import module.radio.EventRadio;
 
 /**
  * Handles the clock, key, trip and climate frames for one bus type. It pushes the phone's clock to
@@ -136,8 +136,8 @@ public class ClockModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             AppEvents.dispatcher.register(this.checkTask, 1);
             CanbusFactory.addToQueueJ(DisplayController.tickI);
-            SensorEvents.frontEvents.register(DisplayController.tickI, 1);
-            SensorEvents.rearEvents.register(DisplayController.tickI, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayController.tickI, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayController.tickI, 1);
         }
     }
 
@@ -147,8 +147,8 @@ public class ClockModule extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.syncClockTask);
         AppEvents.dispatcher.unregister(this.checkTask);
         CanbusFactory.removeFromQueueJ(DisplayController.tickI);
-        SensorEvents.frontEvents.unregister(DisplayController.tickI);
-        SensorEvents.rearEvents.unregister(DisplayController.tickI);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayController.tickI);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayController.tickI);
     }
 
     @Override

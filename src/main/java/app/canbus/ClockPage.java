@@ -6,17 +6,16 @@ import android.text.format.Time;
 
 import app.App;
 import app.sound.EqState;
-import audio.SpeedListeners;
 import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import player.MediaState;
-import radio.RadioEvents;
 import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.sound.EventSound;
+import module.radio.EventRadio;
 
 /**
  * Builds 16-byte display frames (0x83, 0x0E, text in bytes 2..9, minute in 10, hour in 11, state
@@ -62,7 +61,7 @@ public class ClockPage extends BaseModule {
     }
 
     @Override
-    public void applyState(int id, int[] keyValues, float[] values, String[] strings) {
+    public void cmd(int id, int[] keyValues, float[] values, String[] strings) {
     }
 
     @Override
@@ -70,9 +69,9 @@ public class ClockPage extends BaseModule {
         // Observers are added only when CAN bus is enabled. onRelease removes them under the same
         // check, so both calls must see the same value for registrations to stay paired.
         if (CanBusState.isEnabled()) {
-            SpeedListeners.timerD.addObserver(volumeTask, 1);
-            SpeedListeners.timerE.addObserver(volumeTask, 1);
-            RadioEvents.volumeChannel.addObserver(clockTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(volumeTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(volumeTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(clockTask, 1);
             CanbusKeys.register(clockTask);
             EventMain.NE_APP_ID.addNotify(clockTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(clockTask, 1);
@@ -84,9 +83,9 @@ public class ClockPage extends BaseModule {
     public void onRelease() {
         if (CanBusState.isEnabled()) {
             CanbusKeys.unregister(clockTask);
-            SpeedListeners.timerD.removeObserver(volumeTask);
-            SpeedListeners.timerE.removeObserver(volumeTask);
-            RadioEvents.volumeChannel.removeObserver(clockTask);
+            EventSound.NE_VOL_SRC.removeNotify(volumeTask);
+            EventSound.NE_MUTE_SRC.removeNotify(volumeTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(clockTask);
             EventMain.NE_APP_ID.removeNotify(clockTask);
             EventMain.NE_PLAY_TIME.removeNotify(clockTask);
             EventMain.NE_PLAY_TRACK.removeNotify(clockTask);
@@ -195,7 +194,7 @@ public class ClockPage extends BaseModule {
                 mData[4] = track % 10 + '0';
                 mData[5] = '-';
                 // Writes minutes and seconds as MMSS with whole hours discarded: 3725 s → "0205".
-                int sec = MediaState.position;
+                int sec = DataDvd.sPlayTime;
                 mData[6] = sec % 3600 / 60 / 10 + '0';
                 mData[7] = sec % 3600 / 60 % 10 + '0';
                 mData[8] = sec % 60 / 10 + '0';

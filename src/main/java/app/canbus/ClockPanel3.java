@@ -5,22 +5,23 @@ import android.text.format.Time;
 
 import app.App;
 
-import audio.AudioEvents;
-import control.KeyCenter;
-import control.SerialWriter;
-import disc.DiscState;
 import com.valdetra.ipc.IModuleCallback;
-import logging.AppLog;
 import dev.ToolkitDev;
-import radio.RadioEvents;
 import module.main.DataMain;
 import state.StateEvents;
-import tools.HexUtil;
-import tv.TvState;
 import util.log.LogType;
 import com.valdetra.ipc.ModuleObject;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import app.canbus2.CanbusKeys;
+import module.canbus.analysis.HandlerAnalysis;
+import app.ObjApp;
+import util.Print;
+import module.canbus.HandlerCanbus;
+import module.dvd.DataDvd;
+import module.tv.DataTv;
 
 public class ClockPanel3 extends BaseModule {
 
@@ -44,7 +45,7 @@ public class ClockPanel3 extends BaseModule {
         @Override
         public void run() {
             if (++ClockPanel3.this.press_counter > 2) {
-                KeyCenter.removeTask(ClockPanel3.this.long_press_task);
+                CanbusKeys.removeTask(ClockPanel3.this.long_press_task);
                 ClockPanel3.this.press_counter = 0;
 			}
 		}
@@ -92,7 +93,7 @@ public class ClockPanel3 extends BaseModule {
 
         @Override
         public void run() {
-            KeyCenter.postTimerTask(ClockPanel3.this.set_task);
+            HandlerAnalysis.add1STick(ClockPanel3.this.set_task);
             // Reset after posting, so a change during a running series restores the full count.
             ClockPanel3.this.repeat_count = 5;
 		}
@@ -112,7 +113,7 @@ public class ClockPanel3 extends BaseModule {
                     ToolkitDev.writeMcu(227, 5, 4, 1);
                 }
             } else {
-                KeyCenter.removeTimerTask(ClockPanel3.this.set_task);
+                CanbusKeys.removeTimerTask(ClockPanel3.this.set_task);
                 ClockPanel3.this.repeat_count = 5;
             }
 		}
@@ -140,8 +141,8 @@ public class ClockPanel3 extends BaseModule {
         // Only the low 8 bits are inverted, so a sum above 255 keeps its higher bits in the last
         // element.
         frame[frame.length - 1] ^= 0xff;
-        SerialWriter.write(frame);
-        AppLog.getSettingsStore().log(LogType.CANBUS, "WR---->: " + HexUtil.toHex(frame, 1, frame.length - 1));
+        ToolkitDev.writeMcu(frame);
+        ObjApp.getMsgView().msg(LogType.CANBUS, "WR---->: " + Print.hex(frame, 1, frame.length - 1));
 	}
 
     @Override
@@ -152,12 +153,12 @@ public class ClockPanel3 extends BaseModule {
         this.settings.hasSeatHeat = 0;
         this.settings.hasTpms = 0;
         StateEvents.displayFlagChanged.add(this.release_task, 1);
-        CarController.addToQueueJ(this.source_task);
-        CarController.addToQueueJ(this.sync_time_task);
-        AudioEvents.volumeChanged.add(this.windtask, 1);
-        AudioEvents.muteChanged.add(this.windtask, 1);
-        RadioEvents.bandChanged.add(this.source_task, 1);
-        RadioEvents.freqChanged.add(this.source_task, 1);
+        HandlerCanbus.addSecondTick(this.source_task);
+        HandlerCanbus.addSecondTick(this.sync_time_task);
+        EventSound.NE_VOL_SRC.addNotify(this.windtask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.windtask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.source_task, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.source_task, 1);
 	}
 
     @Override
@@ -165,13 +166,13 @@ public class ClockPanel3 extends BaseModule {
         // Undoes every registration in onInit, and also stops set_task, which release_task may
         // have left running.
         StateEvents.displayFlagChanged.remove(this.release_task);
-        CarController.removeFromQueueJ(this.source_task);
-        CarController.removeFromQueueJ(this.sync_time_task);
-        AudioEvents.volumeChanged.remove(this.windtask);
-        AudioEvents.muteChanged.remove(this.windtask);
-        RadioEvents.bandChanged.remove(this.source_task);
-        RadioEvents.freqChanged.remove(this.source_task);
-        KeyCenter.removeTimerTask(this.set_task);
+        HandlerCanbus.removeSecondTick(this.source_task);
+        HandlerCanbus.removeSecondTick(this.sync_time_task);
+        EventSound.NE_VOL_SRC.removeNotify(this.windtask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.windtask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.source_task);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.source_task);
+        CanbusKeys.removeTimerTask(this.set_task);
 	}
 
     @Override
@@ -220,9 +221,9 @@ public class ClockPanel3 extends BaseModule {
                     if (this.press_counter == 0) {
                         // Both states go out back to back, 0 then 1, the same pair CarInfoPanel2
                         // sends on press and on release.
-                        KeyCenter.sendKey(this.status_coords[this.index][1], 0);
-                        KeyCenter.sendKey(this.status_coords[this.index][1], 1);
-                        KeyCenter.postTask(this.long_press_task);
+                        CanbusKeys.sendKey(this.status_coords[this.index][1], 0);
+                        CanbusKeys.sendKey(this.status_coords[this.index][1], 1);
+                        CanbusKeys.postTask(this.long_press_task);
 					}
                 }
                 else {
@@ -230,7 +231,7 @@ public class ClockPanel3 extends BaseModule {
                     // pending long_press_task.
                     this.press_counter = 0;
                     this.index = 0;
-                    KeyCenter.removeTask(this.long_press_task);
+                    CanbusKeys.removeTask(this.long_press_task);
 				}
 			}
 		}
@@ -394,7 +395,7 @@ public class ClockPanel3 extends BaseModule {
                 break;
             case 4:
                 // With no active disc, only the header and spaces are sent.
-                if (DiscState.active == 0) {
+                if (DataDvd.sPlayState == 0) {
                     break;
 				}
                 mode = getModeCode();
@@ -415,16 +416,16 @@ public class ClockPanel3 extends BaseModule {
 				}
                 // Track keeps its last three digits, and time is shown as minutes modulo 60 then
                 // seconds. Track 1012 and time 3725 give "012 02 05".
-                mode = DiscState.track % 1000;
+                mode = DataDvd.sPlayTrack % 1000;
                 data[5] = (mode / 100) + 48;
                 data[6] = ((mode % 100) / 10) + 48;
                 data[7] = (mode % 10) + 48;
-                mode = (DiscState.time / 60) % 60;
+                mode = (DataDvd.sPlayTime / 60) % 60;
                 data[8] = 32;
                 data[9] = (mode / 10) + 48;
                 data[10] = (mode % 10) + 48;
                 data[11] = 32;
-                mode = DiscState.time % 60;
+                mode = DataDvd.sPlayTime % 60;
                 data[12] = (mode / 10) + 48;
                 data[13] = (mode % 10) + 48;
                 break;
@@ -437,8 +438,8 @@ public class ClockPanel3 extends BaseModule {
                 data[2] = 84;
                 data[3] = 86;
                 data[4] = 32;
-                if (TvState.active == 1) {
-                    mode = TvState.channel;
+                if (DataTv.sTvType == 1) {
+                    mode = DataTv.sChannel;
                     // The tens digit is written only for channels from 10 up.
                     if ((mode / 10) > 0) {
                         data[5] = (mode / 10) + 48;
@@ -448,7 +449,7 @@ public class ClockPanel3 extends BaseModule {
                     // frequency / 100 is shown with a point before the last two digits, and the
                     // leading digit only when nonzero: 1234500 gives "123.45", 456700 gives "
                     // 45.67".
-                    mode = TvState.frequency / 100;
+                    mode = DataTv.sFreq / 100;
                     i = mode / 10000;
                     if (i > 0) {
                         data[8] = i + 48;
@@ -546,7 +547,7 @@ public class ClockPanel3 extends BaseModule {
                 mode = 10;
                 break;
             case 4:
-                mode = DiscState.mediaType;
+                mode = DataDvd.sDeviceType;
                 if (mode == 1) {
                     mode = 7;
 				}

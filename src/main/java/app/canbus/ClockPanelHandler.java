@@ -14,11 +14,8 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import app.canbus2.BusSender;
 import module.radio.HandlerRadio;
-import cansensors.SensorEvents;
 import cansensors.TimeState;
-import canstate.SpeedListeners;
 import dev.ToolkitDev;
-import media.MediaState;
 import mode.ModeState;
 
 import java.util.Calendar;
@@ -26,6 +23,8 @@ import java.util.TimeZone;
 import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 /**
  * Handles panel key, mode and climate frames, and sends time, status and volume frames to the MCU.
@@ -116,16 +115,16 @@ public class ClockPanelHandler extends BaseModule {
     public void onInit() {
         ModuleConfig cfg = settings;
         cfg.owner = null;
-        cfg.speed = 0;
-        cfg.gear = 0;
+        cfg.mExistDoor = 0;
+        cfg.mExistAir = 0;
         cfg.level = 0;
-        cfg.gate = 0;
+        cfg.mExistAirControl = 0;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(retryTask);
-            SpeedListeners.speedA.register(refreshTask, 1);
-            SpeedListeners.speedB.register(refreshTask, 1);
-            SensorEvents.sensorA.register(retryTask, 1);
-            SensorEvents.sensorE.register(retryTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(retryTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(retryTask, 1);
         }
         CanbusFactory.addToQueueJ(timeSyncTask);
         // The upper 16 bits of lastSource choose the variant: 3 sends 27 and 4 sends 26. Other
@@ -307,10 +306,10 @@ public class ClockPanelHandler extends BaseModule {
     public void onRelease() {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(retryTask);
-            SpeedListeners.speedA.register(refreshTask, 1);
-            SpeedListeners.speedB.register(refreshTask, 1);
-            SensorEvents.sensorA.register(retryTask, 1);
-            SensorEvents.sensorE.register(retryTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(retryTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(retryTask, 1);
         }
         // This stops the periodic time sync started in onInit.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
@@ -351,8 +350,8 @@ public class ClockPanelHandler extends BaseModule {
             case 4:
                 if (DataDvd.sPlayState == 1) {
                     buf[4] = 0;
-                    buf[5] = MediaState.trackPos & 255;
-                    buf[6] = MediaState.trackLen & 255;
+                    buf[5] = DataDvd.sPlayTrack & 255;
+                    buf[6] = DataDvd.sTotalTrack & 255;
                     // elapsed is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
                     buf[7] = DataDvd.sPlayTime / 3600;
                     buf[8] = (DataDvd.sPlayTime % 3600) / 60;
@@ -360,10 +359,10 @@ public class ClockPanelHandler extends BaseModule {
                 } else {
                     // Length and position are sent as little-endian 16-bit pairs. Minutes are not
                     // capped at 59 here.
-                    buf[4] = MediaState.trackLen & 255;
-                    buf[5] = (MediaState.trackLen >> 8) & 255;
-                    buf[6] = MediaState.trackPos & 255;
-                    buf[7] = (MediaState.trackPos >> 8) & 255;
+                    buf[4] = DataDvd.sTotalTrack & 255;
+                    buf[5] = (DataDvd.sTotalTrack >> 8) & 255;
+                    buf[6] = DataDvd.sPlayTrack & 255;
+                    buf[7] = (DataDvd.sPlayTrack >> 8) & 255;
                     buf[8] = DataDvd.sPlayTime / 60;
                     buf[9] = DataDvd.sPlayTime % 60;
                 }

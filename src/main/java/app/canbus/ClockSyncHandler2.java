@@ -10,11 +10,11 @@ import app.bluetooth.BtState;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import commands.LevelConverter;
-import app.canbus2.TemperatureDecoder;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
+import module.canbus.analysis.TypeTemperture;
 
 /**
  * Handles CAN frames keyed by the id byte at msg[from]. While registered it also keeps the MCU
@@ -263,7 +263,7 @@ public class ClockSyncHandler2 extends BaseModule {
                 CanbusFactory.sendParam(0x25, l);
 
                 if (CanBusState.isEnabled()) {
-                    TemperatureDecoder.applyTemperatureLimited(msg[from + 7]);
+                    TypeTemperture.temperture9(msg[from + 7]);
                 }
                 break;
             }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import module.main.EventMain;
 import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
@@ -9,7 +11,6 @@ import module.bt.DataBt;
 import app.canbus2.ByteConverter;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.TemperatureDecoder;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -324,7 +325,7 @@ public class ControlHandler extends BaseModule {
                 CanbusFactory.sendParam(31, new int[]{(data[offset + 9] >> 4) & 15});
                 CanbusFactory.sendParam(32, (data[offset + 9] >> 0) & 15);
                 // Byte 7 is passed signed and unmasked.
-                TemperatureDecoder.applyTemperatureRange(data[offset + 7]);
+                TypeTemperture.temperture5(data[offset + 7]);
                 return;
             case 33: {
                 if (!hasFrameBytes(data, offset, length, 4)) {

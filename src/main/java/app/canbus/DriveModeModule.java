@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.SystemProperties;
@@ -9,7 +11,6 @@ import module.main.EventMain;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.TemperatureDecoder;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -136,7 +137,7 @@ public class DriveModeModule extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Only the temperature depends on the enabled state. The parameters above are
                     // always sent.
-                    TemperatureDecoder.applyTemperatureSystemProp((byte) value1);
+                    TypeTemperture.temperture6((byte) value1);
                 }
                 return;
 

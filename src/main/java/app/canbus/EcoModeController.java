@@ -21,8 +21,8 @@ import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import app.radio.EventBus;
-import app.radio2.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import app.ObjApp;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -222,8 +222,8 @@ public class EcoModeController extends BaseModule {
         EventMain.NE_PLAY_TRACK.addNotify(this.radioStateTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sourceTask2, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sourceTask3, 1);
-        EventBus.channelA.register(this.bandStateTask, 1);
-        EventBus.channelE.register(this.bandStateTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.bandStateTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.bandStateTask, 1);
         EqChannels.timerD.addNotify(this.ecoTimeTask, 1);
         EqChannels.timerE.addNotify(this.ecoTimeTask, 1);
         BtNotifiers.numberNotifier.addNotify(this.driveModeTask, 1);
@@ -746,8 +746,8 @@ public class EcoModeController extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.radioStateTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.radioStateTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.radioStateTask);
-        EventBus.channelA.unregister(this.bandStateTask);
-        EventBus.channelE.unregister(this.bandStateTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.bandStateTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.bandStateTask);
         EqChannels.timerD.removeNotify(this.ecoTimeTask);
         EqChannels.timerE.removeNotify(this.ecoTimeTask);
         BtNotifiers.numberNotifier.removeNotify(this.driveModeTask);
@@ -1290,7 +1290,7 @@ public class EcoModeController extends BaseModule {
             int[] params = new int[6];
             params[0] = 194;
             params[1] = 4;
-            switch (TimeState.modeFlag) {
+            switch (DataRadio.sBand) {
                 case 0:
                     params[2] = 16;
                     break;
@@ -1308,8 +1308,8 @@ public class EcoModeController extends BaseModule {
                     break;
             }
             // Little-endian: level 0x1234 sends 0x34, then 0x12.
-            params[3] = TimeState.levelValue & 255;
-            params[4] = (TimeState.levelValue >> 8) & 255;
+            params[3] = DataRadio.sFreq & 255;
+            params[4] = (DataRadio.sFreq >> 8) & 255;
             // Positive values map to 1..6: 12 gives 6 and 7 gives 1, while 0 stays 0.
             if (val != 0 && val % 6 == 0) {
                 params[5] = 6;

@@ -21,9 +21,9 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.ControlHub;
-import app.dvd.AlarmState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
+import module.radio.EventRadio;
 import module.main.HandlerMain;
 import util.EventUtil;
 import util.HandlerHelper;
@@ -231,7 +231,7 @@ public class GuideScreen extends BaseModule {
                 mode = 133;
                 break;
             case 4:
-                if (AlarmState.TimeState.playState == 1) {
+                if (DataDvd.sPlayState == 1) {
                     mode = 6;
                     break;
                 }
@@ -331,8 +331,8 @@ public class GuideScreen extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeTick);
         stateChannel.addNotify(this.sendClockRunnable, 1);
         EventMain.NE_APP_ID.addNotify(this.sendClockRunnable, 1);
-        AudioSettings.EventBus.bandChannel.addRunnable(this.sendClockRunnable, 1);
-        AudioSettings.EventBus.frequencyChannel.addRunnable(this.sendClockRunnable, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.sendClockRunnable, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sendClockRunnable, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sendPrimaryText, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendSecondaryText, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sendTertiaryText, 1);
@@ -352,8 +352,8 @@ public class GuideScreen extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeTick);
         stateChannel.removeNotify(this.sendClockRunnable);
         EventMain.NE_APP_ID.removeNotify(sendClockRunnable);
-        AudioSettings.EventBus.bandChannel.removeRunnable(this.sendClockRunnable);
-        AudioSettings.EventBus.frequencyChannel.removeRunnable(this.sendClockRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sendClockRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendClockRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendPrimaryText);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondaryText);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendTertiaryText);
@@ -617,18 +617,18 @@ public class GuideScreen extends BaseModule {
                 // All 255 hides the radar; a change shows it for a while
                 if (v6 == 255 && v7 == 255 && v8 == 255 && v9 == 255) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.lastRadarB1 != v6 ||
-                        ControlHub.CommandPackets.lastRadarB2 != v7 ||
-                        ControlHub.CommandPackets.lastRadarB3 != v8 ||
-                        ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.sHostBackcar == 0) {
+                } else if ((ControlHub.CommandPackets.defaultLevelG != v6 ||
+                        ControlHub.CommandPackets.defaultLevelH != v7 ||
+                        ControlHub.CommandPackets.defaultLevelI != v8 ||
+                        ControlHub.CommandPackets.defaultLevelJ != v9) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
-                    ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.radarRunnable);
+                    ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.lastRadarB1 = v6;
-                ControlHub.CommandPackets.lastRadarB2 = v7;
-                ControlHub.CommandPackets.lastRadarB3 = v8;
-                ControlHub.CommandPackets.lastRadarB4 = v9;
+                ControlHub.CommandPackets.defaultLevelG = v6;
+                ControlHub.CommandPackets.defaultLevelH = v7;
+                ControlHub.CommandPackets.defaultLevelI = v8;
+                ControlHub.CommandPackets.defaultLevelJ = v9;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 6] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 7] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(rawData[dataStart + 8] & 255));

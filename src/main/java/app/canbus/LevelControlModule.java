@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 
@@ -326,7 +327,7 @@ public class LevelControlModule extends BaseModule {
                 return;
             }
             case 38:
-                CanbusFactory.setTrackAngle(data[start + 2], data[start + 3], false, 1350);
+                HandlerCanbus.HandguijNew(data[start + 2], data[start + 3], false, 1350);
                 return;
             case 65:
                 // Two unsigned 16-bit big-endian values. The mask drops sign extension of the high
@@ -508,7 +509,7 @@ public class LevelControlModule extends BaseModule {
      */
     public Runnable idleTask = () -> {
         this.cycleStep = 0;
-        BusSender.addLoop(this.cycleTask);
+        BusSender.addLoopTask(this.cycleTask);
     };
 
     /**
@@ -697,7 +698,7 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void onRelease() {
         BusSender.removeTimer(this.pollTask);
-        BusSender.removeLoop(this.cycleTask);
+        BusSender.removeLoopTask(this.cycleTask);
         EventMain.NE_ACC_ON.removeNotify(this.idleTask);
     }
 

@@ -1,12 +1,13 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import module.canbus.analysis.TypeRzcData;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
-import app.canbus2.TemperatureDecoder;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -165,15 +166,15 @@ public class MiscModule extends BaseModule {
                 // way for the next comparison.
                 if (driverTemp == 0 && mUlRPULeftWindowState == 0 && previousTemp == 0 && passTemp == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastLevel1 != driverTemp || CommandPackets.lastLevel2 != mUlRPULeftWindowState || CommandPackets.lastLevel3 != previousTemp || CommandPackets.lastLevel4 != passTemp) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != driverTemp || CommandPackets.defaultLevelH != mUlRPULeftWindowState || CommandPackets.defaultLevelI != previousTemp || CommandPackets.defaultLevelJ != passTemp) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.registerTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastLevel1 = driverTemp;
-                CommandPackets.lastLevel2 = mUlRPULeftWindowState;
-                CommandPackets.lastLevel3 = previousTemp;
-                CommandPackets.lastLevel4 = passTemp;
+                CommandPackets.defaultLevelG = driverTemp;
+                CommandPackets.defaultLevelH = mUlRPULeftWindowState;
+                CommandPackets.defaultLevelI = previousTemp;
+                CommandPackets.defaultLevelJ = passTemp;
                 HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[p + 2] & 255));
                 HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
                 HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
@@ -286,7 +287,7 @@ public class MiscModule extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                TemperatureDecoder.applyTemperatureSigned(data[p + 2]);
+                TypeTemperture.temperture(data[p + 2]);
                 return;
             case 56:
                 if (CanBusState.reverseFlag == 0) {

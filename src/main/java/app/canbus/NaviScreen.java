@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.radio.EventRadio;
 import module.tv.DataTv;
 import module.radio.DataRadio;
 import dev.ToolkitDev;
@@ -20,7 +21,6 @@ import app.ObjApp;
 import app.dvd.MediaState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.RadioEvents;
 import app.radio2.RadioState;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -602,8 +602,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         if(CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshRunnable);
-            RadioEvents.bandEvent.addCallback(this.refreshRunnable, 1);
-            RadioEvents.frequencyEvent.addCallback(this.refreshRunnable, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.refreshRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
             EventMain.NE_ACC_ON.addNotify(this.startRunnable, 1);
         }
 
@@ -872,8 +872,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
         EventMain.NE_ID3_TITLE.removeNotify(this.sendShortTextRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
-        RadioEvents.bandEvent.removeCallback(this.refreshRunnable);
-        RadioEvents.frequencyEvent.removeCallback(this.refreshRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
         EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
@@ -1055,19 +1055,19 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     int fourthPos = offset + 9;
                     int fourth = data[fourthPos] & 255;
                     if(first != 0 && first != 255 || second != 0 && second != 255 || third != 0 && third != 255 || fourth != 0 && fourth != 255) {
-                        if((CanbusState.lastValue0 != first || CanbusState.lastValue1 != second || CanbusState.lastValue2 != third || CanbusState.lastValue3 != fourth) && DataMain.sHostBackcar == 0) {
+                        if((CanbusState.defaultLevelG != first || CanbusState.defaultLevelH != second || CanbusState.defaultLevelI != third || CanbusState.defaultLevelJ != fourth) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CanbusState.alertCount = 4;
-                            CanbusKeys.post(CanbusState.alertRunnable);
+                            CanbusState.countdownK = 4;
+                            CanbusKeys.post(CanbusState.countdownTask);
                         }
                     } else {
                         HandlerMain.radar(0);
                     }
 
-                    CanbusState.lastValue0 = first;
-                    CanbusState.lastValue1 = second;
-                    CanbusState.lastValue2 = third;
-                    CanbusState.lastValue3 = fourth;
+                    CanbusState.defaultLevelG = first;
+                    CanbusState.defaultLevelH = second;
+                    CanbusState.defaultLevelI = third;
+                    CanbusState.defaultLevelJ = fourth;
                     HandlerMain.radarFl(CanbusState.convertValue(data[firstPos] & 255));
                     HandlerMain.radarFml(DisplayController.convertLevel(data[secondPos] & 255));
                     HandlerMain.radarFmr(DisplayController.convertLevel(data[thirdPos] & 255));

@@ -1,19 +1,19 @@
 package app.canbus;
 
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.canbus.DataCanbus;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 import module.radio.HandlerRadio;
-import audio.AudioEvents;
-import audio.AudioState;
 import app.bluetooth.BtNotifiers;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
-import dvd.AlarmState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -82,10 +82,10 @@ public class NissanCanbus extends BaseModule {
         public void run() {
             // A null title sends "----" instead of the fallback text in sendText. pushTrackArtist
             // also sends class 112.
-            if (AudioState.title == null) {
+            if (DataRadio.sPsText == null) {
                 NissanCanbus.this.sendText((byte) 112, "----");
             } else {
-                NissanCanbus.this.sendText((byte) 112, AudioState.title);
+                NissanCanbus.this.sendText((byte) 112, DataRadio.sPsText);
             }
         }
     };
@@ -251,14 +251,14 @@ public class NissanCanbus extends BaseModule {
         // notifier, so a change to either resends state and number together.
         EventMain.NE_ACC_ON.addNotify(this.startCountdown, 1);
         CanbusUtil.addToQueueJ(this.updateStatus);
-        AudioEvents.radioEvents.add(this.updateStatus, 1);
-        AudioEvents.timeEvents.add(this.updateStatus, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.updateStatus, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.updateStatus, 1);
         EventMain.NE_APP_ID.addNotify(this.updateStatus, 1);
         CanbusUtil.addToQueueJ(this.updateClock);
         EventUtil.NE_GPS_ANGLE.addNotify(this.updateHeading, 1);
         EventMain.NE_MCU_ON.addNotify(this.pushTrackArtist, 1);
         EventMain.NE_ARM_RESAT_ON.addNotify(this.pushTrackTitle, 1);
-        AudioEvents.settingEvents.add(this.pushTitle, 1);
+        EventRadio.NE_RADIO_RDS.addNotify(this.pushTitle, 1);
         BtNotifiers.numberNotifier.addNotify(this.pushPhoneNumber, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.pushPhoneNumber, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.pushSetting143, 1);
@@ -499,10 +499,10 @@ public class NissanCanbus extends BaseModule {
                 HandlerMain.tempOut(0);
                 return;
             case 34:
-                HandlerMain.setFirstMode(CommandPackets.encodeVentMode(b[offset + 2] & 255));
-                HandlerMain.setSecondMode(CommandPackets.encodeVentMode(b[offset + 3] & 255));
-                HandlerMain.setThirdMode(CommandPackets.encodeVentMode(b[offset + 4] & 255));
-                HandlerMain.setFourthMode(CommandPackets.encodeVentMode(b[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeVentMode(b[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeVentMode(b[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeVentMode(b[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeVentMode(b[offset + 5] & 255));
                 return;
             case 35:
                 int q1 = b[offset + 2] & 255;
@@ -514,21 +514,21 @@ public class NissanCanbus extends BaseModule {
                 // a four-tick countdown.
                 if (q1 == 0 && q2 == 0 && q3 == 0 && q4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastLevel1 != q1 || CommandPackets.lastLevel2 != q2 || CommandPackets.lastLevel3 != q3 || CommandPackets.lastLevel4 != q4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != q1 || CommandPackets.defaultLevelH != q2 || CommandPackets.defaultLevelI != q3 || CommandPackets.defaultLevelJ != q4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.countdownTicks = 4;
+                    CommandPackets.countdownK = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
                 // The last levels are stored on every frame, including an all-zero one, so the
                 // next non-zero frame counts as a change.
-                CommandPackets.lastLevel1 = q1;
-                CommandPackets.lastLevel2 = q2;
-                CommandPackets.lastLevel3 = q3;
-                CommandPackets.lastLevel4 = q4;
-                HandlerMain.setFirstLevel(CommandPackets.encodeVentMode(b[offset + 2] & 255));
-                HandlerMain.setSecondLevel(CommandPackets.encodeVentMode(b[offset + 3] & 255));
-                HandlerMain.setThirdLevel(CommandPackets.encodeVentMode(b[offset + 4] & 255));
-                HandlerMain.setFourthLevel(CommandPackets.encodeVentMode(b[offset + 5] & 255));
+                CommandPackets.defaultLevelG = q1;
+                CommandPackets.defaultLevelH = q2;
+                CommandPackets.defaultLevelI = q3;
+                CommandPackets.defaultLevelJ = q4;
+                HandlerMain.radarFl(CommandPackets.encodeVentMode(b[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeVentMode(b[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeVentMode(b[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeVentMode(b[offset + 5] & 255));
                 return;
             case 40:
                 // CarConfig.reverse swaps which of bits 6 and 7 feeds parameters 1 and 2.
@@ -599,7 +599,7 @@ public class NissanCanbus extends BaseModule {
                             return;
                         }
                         // Sources not listed here send nothing.
-                        int source = AudioState.sourceId;
+                        int source = DataRadio.sBand;
                         if (source == 0 || source == 1) {
                             HandlerRadio.update(28, 27);
                         } else if (source == 65536) {
@@ -690,14 +690,14 @@ public class NissanCanbus extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.startCountdown);
         CanbusKeys.removeFromQueue(this.tickCountdown);
         CanbusUtil.removeFromQueueJ(this.updateStatus);
-        AudioEvents.radioEvents.remove(this.updateStatus);
-        AudioEvents.timeEvents.remove(this.updateStatus);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.updateStatus);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.updateStatus);
         EventMain.NE_APP_ID.removeNotify(this.updateStatus);
         CanbusUtil.removeFromQueueJ(this.updateClock);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.updateHeading);
         EventMain.NE_MCU_ON.removeNotify(this.pushTrackArtist);
         EventMain.NE_ARM_RESAT_ON.removeNotify(this.pushTrackTitle);
-        AudioEvents.settingEvents.remove(this.pushTitle);
+        EventRadio.NE_RADIO_RDS.removeNotify(this.pushTitle);
         BtNotifiers.numberNotifier.removeNotify(this.pushPhoneNumber);
         BtNotifiers.phoneStateNotifier.removeNotify(this.pushPhoneNumber);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.pushSetting143);
@@ -715,18 +715,18 @@ public class NissanCanbus extends BaseModule {
         fillStatusHeader(data);
         switch (DataMain.sAppId) {
             case 1:
-                Integer hour = Integer.valueOf(AudioState.timeValue);
-                int second = AudioState.timeMinute & 255;
+                Integer hour = Integer.valueOf(DataRadio.sFreq);
+                int second = DataRadio.sChannel & 255;
                 // Any other source leaves data[4] at 0.
-                if (AudioState.sourceId == 65536) {
+                if (DataRadio.sBand == 65536) {
                     data[4] = 1;
-                } else if (AudioState.sourceId == 65537) {
+                } else if (DataRadio.sBand == 65537) {
                     data[4] = 2;
-                } else if (AudioState.sourceId == 65538) {
+                } else if (DataRadio.sBand == 65538) {
                     data[4] = 0;
-                } else if (AudioState.sourceId == 0) {
+                } else if (DataRadio.sBand == 0) {
                     data[4] = 16;
-                } else if (AudioState.sourceId == 1) {
+                } else if (DataRadio.sBand == 1) {
                     data[4] = 16;
                 }
                 // The time value is split low byte first, so 300 gives 44 and 1.
@@ -754,22 +754,22 @@ public class NissanCanbus extends BaseModule {
                 data[9] = c % 60;
                 break;
             case 4:
-                if (AlarmState.alarmMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     data[4] = 0;
-                    data[5] = AlarmState.hourValue & 255;
-                    data[6] = AlarmState.minuteValue & 255;
+                    data[5] = DataDvd.sTotalTrack & 255;
+                    data[6] = DataDvd.sPlayTrack & 255;
                     // Splits elapsed into hours, minutes and seconds, so 3725 gives 1, 2 and 5.
-                    data[7] = AlarmState.elapsed / 3600;
-                    data[8] = (AlarmState.elapsed % 3600) / 60;
-                    data[9] = AlarmState.elapsed % 60;
+                    data[7] = DataDvd.sPlayTime / 3600;
+                    data[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    data[9] = DataDvd.sPlayTime % 60;
                 } else {
-                    data[4] = AlarmState.minuteValue & 255;
-                    data[5] = (AlarmState.minuteValue >> 8) & 255;
-                    data[6] = AlarmState.hourValue & 255;
-                    data[7] = (AlarmState.hourValue >> 8) & 255;
+                    data[4] = DataDvd.sPlayTrack & 255;
+                    data[5] = (DataDvd.sPlayTrack >> 8) & 255;
+                    data[6] = DataDvd.sTotalTrack & 255;
+                    data[7] = (DataDvd.sTotalTrack >> 8) & 255;
                     // Minutes and seconds only, so 125 gives 2 and 5.
-                    data[8] = AlarmState.elapsed / 60;
-                    data[9] = AlarmState.elapsed % 60;
+                    data[8] = DataDvd.sPlayTime / 60;
+                    data[9] = DataDvd.sPlayTime % 60;
                     break;
                 }
                 break;
@@ -798,15 +798,15 @@ public class NissanCanbus extends BaseModule {
                     data[3] = 16;
                     break;
                 case 4:
-                    if (AlarmState.alarmMode == 1) {
+                    if (DataDvd.sDeviceType == 1) {
                         data[2] = 2;
                         data[3] = 16;
                         break;
-                    } else if (AlarmState.alarmMode == 2) {
+                    } else if (DataDvd.sDeviceType == 2) {
                         data[2] = 9;
                         data[3] = 16;
                         break;
-                    } else if (AlarmState.alarmMode == 3) {
+                    } else if (DataDvd.sDeviceType == 3) {
                         data[2] = 9;
                         data[3] = 16;
                         break;

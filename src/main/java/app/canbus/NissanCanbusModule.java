@@ -299,10 +299,10 @@ public class NissanCanbusModule extends BaseModule {
                      // an all-zero frame clears the warning state. A nonzero frame raises the
                      // alert only when it differs from the last frame and stateFlag is 0.
                      if (first != 0 || second != 0 || third != 0 || fourth != 0) {
-                        if (CanbusState.lastWarning1 != first || CanbusState.lastWarning2 != second || CanbusState.lastWarning3 != third || CanbusState.lastWarning4 != fourth) {
+                        if (CanbusState.defaultLevelG != first || CanbusState.defaultLevelH != second || CanbusState.defaultLevelI != third || CanbusState.defaultLevelJ != fourth) {
                            if (DataMain.sHostBackcar == 0) {
                               HandlerMain.radar(1);
-                              CanbusState.alertRepeatCount = 4;
+                              CanbusState.countdownK = 4;
                               BusSender.post(CanbusState.countdownTask);
                            }
                         }
@@ -312,10 +312,10 @@ public class NissanCanbusModule extends BaseModule {
 
                      // last values are stored on every frame, even when no alert was raised, so an
                      // identical repeat never re-triggers the alert.
-                     CanbusState.lastWarning1 = first;
-                     CanbusState.lastWarning2 = second;
-                     CanbusState.lastWarning3 = third;
-                     CanbusState.lastWarning4 = fourth;
+                     CanbusState.defaultLevelG = first;
+                     CanbusState.defaultLevelH = second;
+                     CanbusState.defaultLevelI = third;
+                     CanbusState.defaultLevelJ = fourth;
 
                      HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
                      HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));

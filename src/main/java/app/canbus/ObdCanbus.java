@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.HandlerCanbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -13,7 +14,7 @@ import app.canbus2.CommandPackets;
 import app.ToolkitApp;
 import app.ObjApp;
 import app.dvd.AlarmState;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -139,8 +140,8 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         int currentAppId = DataMain.sAppId;
         if (currentAppId == 1) {
             frame[3] = 1;
-            int countValue = TimeState.count;
-            int modeValue = TimeState.modeValue;
+            int countValue = DataRadio.sChannel;
+            int modeValue = DataRadio.sBand;
             // Unlisted mode values leave byte 4 at 0, the same as 65536.
             if (modeValue == 65536) {
                 frame[4] = 0;
@@ -151,7 +152,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             } else if (modeValue == 0 || modeValue == 1) {
                 frame[4] = 16;
             }
-            int sensorValue = TimeState.sensorValue;
+            int sensorValue = DataRadio.sFreq;
             // Split into high and low bytes. For example, 1017 gives 3 and 249.
             frame[5] = (sensorValue >> 8) & 255;
             frame[6] = sensorValue & 255;
@@ -725,7 +726,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 this.carModel = this.carModel + "V" + data[start + 7];
                 // Commands 87 and 127 each rebuild the info from both stored strings, so it always
                 // shows the latest of each, whichever arrived last.
-                CanbusFactory.setCarInfo(this.vehicleText + "__ Air : " + this.carModel);
+                HandlerCanbus.canbusVer(this.vehicleText + "__ Air : " + this.carModel);
                 break;
             }
             case 13: {
@@ -829,7 +830,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 // Takes everything after the command and length bytes. A 2-byte frame yields an
                 // empty string.
                 this.vehicleText = new String(data, start + 2, length - 2);
-                CanbusFactory.setCarInfo(this.vehicleText + "__ Air : " + this.carModel);
+                HandlerCanbus.canbusVer(this.vehicleText + "__ Air : " + this.carModel);
                 break;
             default:
                 break;

@@ -9,18 +9,18 @@ import app.App;
 import app.canbus2.BusSender;
 import commands.LevelCodec;
 import dev.ToolkitDev;
-import media.MediaState;
+import module.dvd.DataDvd;
 import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.radio.HandlerRadio;
 import sensors.SensorEvents;
-import sensors.TimeState;
+import module.radio.DataRadio;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import volume.SpeedListeners;
+import module.sound.EventSound;
 
 public class PanelController extends BaseModule {
    public int countdown = 0;
@@ -105,28 +105,28 @@ public class PanelController extends BaseModule {
                payload[8] = DataMain.sPlayTime / 60;
                payload[9] = DataMain.sPlayTime % 60;
             }
-         } else if(MediaState.mediaMode == 1) {
+         } else if(DataDvd.sDeviceType == 1) {
             payload[4] = 0;
-            payload[5] = MediaState.valueB & 255;
-            payload[6] = MediaState.valueC & 255;
+            payload[5] = DataDvd.sTotalTrack & 255;
+            payload[6] = DataDvd.sPlayTrack & 255;
             // For example, 3725 seconds sends 1, 2 and 5.
-            payload[7] = MediaState.seconds / 3600;
-            payload[8] = MediaState.seconds % 3600 / 60;
-            payload[9] = MediaState.seconds % 60;
+            payload[7] = DataDvd.sPlayTime / 3600;
+            payload[8] = DataDvd.sPlayTime % 3600 / 60;
+            payload[9] = DataDvd.sPlayTime % 60;
          } else {
-            payload[4] = MediaState.valueC & 255;
-            payload[5] = MediaState.valueC >> 8 & 255;
-            payload[6] = MediaState.valueB & 255;
-            payload[7] = MediaState.valueB >> 8 & 255;
+            payload[4] = DataDvd.sPlayTrack & 255;
+            payload[5] = DataDvd.sPlayTrack >> 8 & 255;
+            payload[6] = DataDvd.sTotalTrack & 255;
+            payload[7] = DataDvd.sTotalTrack >> 8 & 255;
             // For example, 125 seconds sends 2 and 5. The minutes value is not capped here.
-            payload[8] = MediaState.seconds / 60;
-            payload[9] = MediaState.seconds % 60;
+            payload[8] = DataDvd.sPlayTime / 60;
+            payload[9] = DataDvd.sPlayTime % 60;
          }
       } else {
-         int elapsed = TimeState.elapsed;
-         int ticks = TimeState.minuteTicks & 255;
+         int elapsed = DataRadio.sFreq;
+         int ticks = DataRadio.sChannel & 255;
          // payload[4] stays 0 when modeFlag matches none of the values below.
-         mode = TimeState.modeFlag;
+         mode = DataRadio.sBand;
          if(mode == 65536) {
             payload[4] = 1;
          } else if(mode == 65537) {
@@ -184,13 +184,13 @@ public class PanelController extends BaseModule {
             break;
          case 4:
             // A mediaMode other than 1 to 3 leaves both codes as they were.
-            if(MediaState.mediaMode == 1) {
+            if(DataDvd.sDeviceType == 1) {
                codes[2] = 2;
                codes[3] = 16;
-            } else if(MediaState.mediaMode == 2) {
+            } else if(DataDvd.sDeviceType == 2) {
                codes[2] = 8;
                codes[3] = 17;
-            } else if(MediaState.mediaMode == 3) {
+            } else if(DataDvd.sDeviceType == 3) {
                codes[2] = 8;
                codes[3] = 17;
             }
@@ -331,8 +331,8 @@ public class PanelController extends BaseModule {
       // Every registration here is undone in onRelease. Keep the two lists paired so no task keeps
       // firing after release.
       CanbusFactory.addToQueueJ(this.countdownTask);
-      SpeedListeners.timerD.register(this.refreshTask, 1);
-      SpeedListeners.timerE.register(this.refreshTask, 1);
+      EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+      EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
       SensorEvents.ignitionEvents.register(this.countdownTask, 1);
       SensorEvents.doorEvents.register(this.countdownTask, 1);
       CanbusFactory.addToQueueJ(this.clockTask);
@@ -362,8 +362,8 @@ public class PanelController extends BaseModule {
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(this.clockTask);
       CanbusFactory.removeFromQueueJ(this.countdownTask);
-      SpeedListeners.timerD.unregister(this.refreshTask);
-      SpeedListeners.timerE.unregister(this.refreshTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+      EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
       SensorEvents.ignitionEvents.unregister(this.countdownTask);
       SensorEvents.doorEvents.unregister(this.countdownTask);
    }

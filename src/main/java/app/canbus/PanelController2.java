@@ -1,17 +1,17 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.radio.EventRadio;
 import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.MediaState;
-import app.radio2.EventBus;
+import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.SettingsEvents;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -57,9 +57,9 @@ public class PanelController2 extends BaseModule {
 			result = 10;
 			break;
 		case 4:
-			if (MediaState.playState == 1) {
+			if (DataDvd.sDeviceType == 1) {
 				result = 7;
-			} else if (MediaState.playState == 2 || MediaState.playState == 3) {
+			} else if (DataDvd.sDeviceType == 2 || DataDvd.sDeviceType == 3) {
 				result = 13;
 			}
 			break;
@@ -88,7 +88,7 @@ public class PanelController2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		SettingsEvents.accNotifier.addCallback(this.startTask, 1);
+		EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
 		this.settings.callback = null;
 		this.settings.showPanel = 1;
 		this.settings.useKeys = 1;
@@ -98,9 +98,9 @@ public class PanelController2 extends BaseModule {
 		switch (CanBusState.lockState) {
 			case 20:
 				this.settings.specialMode = 1;
-				EventBus.frequencyNotifier.addCallback(this.refreshTask, 1);
-				EventBus.bandNotifier.addCallback(this.refreshTask, 1);
-				SettingsEvents.appNotifier.addCallback(this.refreshTask, 1);
+				EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+				EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
+				EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
 				break;
 			case 34:
 				this.settings.specialMode = 1;
@@ -131,10 +131,10 @@ public class PanelController2 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		SettingsEvents.accNotifier.removeCallback(this.startTask);
-		EventBus.frequencyNotifier.removeCallback(this.refreshTask);
-		EventBus.bandNotifier.removeCallback(this.refreshTask);
-		SettingsEvents.appNotifier.removeCallback(this.refreshTask);
+		EventMain.NE_ACC_ON.removeNotify(this.startTask);
+		EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+		EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
+		EventMain.NE_APP_ID.removeNotify(this.refreshTask);
 	}
 
 	@Override
@@ -417,10 +417,10 @@ public class PanelController2 extends BaseModule {
 				}
 				break;
 			case 4:
-				if(MediaState.trackNumber <= 999) {
-					buffer[4] = 48 + MediaState.trackNumber / 100;
-					buffer[5] = 48 + MediaState.trackNumber % 100 / 10;
-					buffer[6] = 48 + MediaState.trackNumber % 10;
+				if(DataDvd.sPlayTrack <= 999) {
+					buffer[4] = 48 + DataDvd.sPlayTrack / 100;
+					buffer[5] = 48 + DataDvd.sPlayTrack % 100 / 10;
+					buffer[6] = 48 + DataDvd.sPlayTrack % 10;
 				} else {
 					buffer[4] = 57;
 					buffer[5] = 57;
@@ -428,11 +428,11 @@ public class PanelController2 extends BaseModule {
 				}
 
 				buffer[7] = 32;
-				buffer[8] = 48 + MediaState.playTime / 60 / 10;
-				buffer[9] = 48 + MediaState.playTime / 60 % 10;
+				buffer[8] = 48 + DataDvd.sPlayTime / 60 / 10;
+				buffer[9] = 48 + DataDvd.sPlayTime / 60 % 10;
 				buffer[10] = 58;
-				buffer[11] = 48 + MediaState.playTime % 60 / 10;
-				buffer[12] = 48 + MediaState.playTime % 60 % 10;
+				buffer[11] = 48 + DataDvd.sPlayTime % 60 / 10;
+				buffer[12] = 48 + DataDvd.sPlayTime % 60 % 10;
 				break;
 			case 8:
 				if(DataMain.sTrack <= 999) {

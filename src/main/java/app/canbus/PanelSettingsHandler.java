@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
+import module.canbus.analysis.TypeRzcData;
 import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import dev.ToolkitDev;
@@ -186,26 +189,26 @@ public class PanelSettingsHandler extends BaseModule {
                         // press.
                         if (this.currentCode == 0) {
                             if (i <= this.codeTable.length) {
-                                ControlHub.canbusKeys.sendKey(this.codeTable[this.lastMatchIndex][1], 1);
+                                ControlHub.CanbusKeys.sendKey(this.codeTable[this.lastMatchIndex][1], 1);
                             }
                         } else if (i < this.codeTable.length) {
                             // Unknown codes send nothing.
-                            ControlHub.canbusKeys.sendKey(this.codeTable[i][1], 0);
+                            ControlHub.CanbusKeys.sendKey(this.codeTable[i][1], 0);
                         }
                     } else {
                         switch (DataBt.sPhoneState) {
                             case 0:
-                                ControlHub.canbusKeys.sendKey(2, 0);
-                                ControlHub.canbusKeys.sendKey(2, 1);
+                                ControlHub.CanbusKeys.sendKey(2, 0);
+                                ControlHub.CanbusKeys.sendKey(2, 1);
                                 break;
                             case 3:
                             case 5:
-                                ControlHub.canbusKeys.sendKey(26, 0);
-                                ControlHub.canbusKeys.sendKey(26, 1);
+                                ControlHub.CanbusKeys.sendKey(26, 0);
+                                ControlHub.CanbusKeys.sendKey(26, 1);
                                 break;
                             default:
-                                ControlHub.canbusKeys.sendKey(18, 0);
-                                ControlHub.canbusKeys.sendKey(18, 1);
+                                ControlHub.CanbusKeys.sendKey(18, 0);
+                                ControlHub.CanbusKeys.sendKey(18, 1);
                         }
                     }
                 }
@@ -214,15 +217,15 @@ public class PanelSettingsHandler extends BaseModule {
                 // The middle two rear sensors share pos+4, and the middle two front sensors
                 // share pos+7. Bytes from pos+6 on are read only when len > 7.
                 if (DataCanbus.isAnalysisByServer()) {
-                    HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
-                    HandlerMain.radarRmr(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
-                    HandlerMain.radarRr(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(callback[(pos + 5)]));
                     if (len > 7) {
-                        HandlerMain.radarFl(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                        HandlerMain.radarFml(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                        HandlerMain.radarFmr(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                        HandlerMain.radarFr(ControlHub.displayFrames.doubleValue(callback[(pos + 8)]));
+                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
+                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
+                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
+                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(callback[(pos + 8)]));
                     }
                 }
                 return;
@@ -245,7 +248,7 @@ public class PanelSettingsHandler extends BaseModule {
                 return;
             case 54:
                 if (DataCanbus.isAnalysisByServer()) {
-                    ControlHub.temperatureDecoder.applyTemperatureSigned(callback[(pos + 2)]);
+                    TypeTemperture.temperture(callback[(pos + 2)]);
                 }
                 return;
             case 41:
@@ -256,14 +259,14 @@ public class PanelSettingsHandler extends BaseModule {
                 // Same fields as 0x32, in a different byte order
                 if (DataCanbus.isAnalysisByServer()) {
                     // Unlike frame 50 there is no len check; bytes up to pos+7 are always read.
-                    HandlerMain.radarRl(ControlHub.displayFrames.doubleValue(callback[(pos + 5)]));
-                    HandlerMain.radarRml(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                    HandlerMain.radarRmr(ControlHub.displayFrames.doubleValue(callback[(pos + 6)]));
-                    HandlerMain.radarRr(ControlHub.displayFrames.doubleValue(callback[(pos + 7)]));
-                    HandlerMain.radarFl(ControlHub.displayFrames.doubleValue(callback[(pos + 2)]));
-                    HandlerMain.radarFml(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    HandlerMain.radarFmr(ControlHub.displayFrames.doubleValue(callback[(pos + 3)]));
-                    HandlerMain.radarFr(ControlHub.displayFrames.doubleValue(callback[(pos + 4)]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(callback[(pos + 5)]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(callback[(pos + 2)]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
                 }
                 return;
             case 56:

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import module.canbus.analysis.TypeRzcData;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -125,7 +127,7 @@ public class PanelStatusHandler3 extends BaseModule {
             case 54: {
                 if (CanBusState.isEnabled()) {
                     // The raw signed byte is passed, so values of 0x80 and above arrive negative.
-                    CanCommands.TemperatureDecoder.applyTemperatureSigned(buffer[offset + 2]);
+                    TypeTemperture.temperture(buffer[offset + 2]);
 
                 }
                 break;

@@ -269,9 +269,9 @@ public class SettingsControl extends BaseModule {
                             int[] event = new int[2];
                             event[0] = 12;
                             event[1] = (flags >> 6) & 1;
-                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, event, null, null);
-                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
-                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, event, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
                         } else if (subCommand == 8) {
                             // Once this steering source has been seen, frame 41 steering is no
                             // longer applied.
@@ -282,7 +282,7 @@ public class SettingsControl extends BaseModule {
                                 // Little-endian 16-bit value, high byte at offset+7, divided by
                                 // 10. The mask 65280 drops sign extension. Example: low 0xF4, high
                                 // 0x01 gives 500, which becomes 50.
-                                ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
+                                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
                             }
                         } else {
                             // Little-endian 16-bit value divided by 100 with integer division.
@@ -290,17 +290,17 @@ public class SettingsControl extends BaseModule {
                             // param 1031 and as widget item 1.
                             int scaled = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                             CanbusFactory.sendParam(1031, scaled);
-                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
                         }
                     } else {
                         // The property chooses which turn-light setter gets bits 3 and 4 of
                         // offset+3.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanbusState.setTurnLights((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CanbusState.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CanbusState.setTurnLightsAlt((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CanbusState.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     }
                 }
             } else {
@@ -319,8 +319,8 @@ public class SettingsControl extends BaseModule {
             } else if ((CanbusState.defaultLevelG != first || CanbusState.defaultLevelJ != second || CanbusState.defaultLevelC != third || CanbusState.defaultLevelF != fourth) && DataMain.sHostBackcar == 0) {
                 // Values changed: show the popup for a while
                 HandlerMain.radar(1);
-                CanbusState.displayCountdown = 4;
-                BusSender.post(CanbusState.displayTask);
+                CanbusState.countdownK = 4;
+                BusSender.post(CanbusState.countdownTask);
             }
             CanbusState.defaultLevelG = first;
             CanbusState.defaultLevelJ = second;

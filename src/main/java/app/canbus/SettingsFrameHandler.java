@@ -1,9 +1,10 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
-import app.canbus2.TemperatureDecoder;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
@@ -112,7 +113,7 @@ public class SettingsFrameHandler extends BaseModule {
             }
         } else if (cmd == 0x36 && CanBusState.isEnabled()) {
             // The byte is passed signed, without masking.
-            TemperatureDecoder.applyTemperatureSigned(data[offset + 2]);
+            TypeTemperture.temperture(data[offset + 2]);
         }
     }
 

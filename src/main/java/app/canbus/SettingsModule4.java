@@ -195,17 +195,17 @@ public class SettingsModule4 extends BaseModule {
                 // level differs from the previous frame and DataMain.sHostBackcar is 0.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((BusState.lastLevel1 != level1 || BusState.lastLevel2 != level2 || BusState.lastLevel3 != level3 || BusState.lastLevel4 != level4) && DataMain.sHostBackcar == 0) {
+                } else if ((BusState.defaultLevelG != level1 || BusState.defaultLevelH != level2 || BusState.defaultLevelI != level3 || BusState.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    BusState.popupCounter = 4;
-                    BusSender.postTask(BusState.popupTask);
+                    BusState.countdownK = 4;
+                    BusSender.postTask(BusState.countdownTask);
                 }
 
                 // Stored after the comparison, so the next frame is compared against this one.
-                BusState.lastLevel1 = level1;
-                BusState.lastLevel2 = level2;
-                BusState.lastLevel3 = level3;
-                BusState.lastLevel4 = level4;
+                BusState.defaultLevelG = level1;
+                BusState.defaultLevelH = level2;
+                BusState.defaultLevelI = level3;
+                BusState.defaultLevelJ = level4;
                 HandlerMain.radarFl(BusState.toDisplayLevel(frame[start + 2]));
                 HandlerMain.radarFml(BusState.toDisplayLevel(frame[start + 3]));
                 HandlerMain.radarFmr(BusState.toDisplayLevel(frame[start + 4]));

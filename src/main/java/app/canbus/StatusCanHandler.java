@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.canbus.analysis.TypeTemperture;
+
 import module.canbus.analysis.TypeRzcData;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -174,7 +176,7 @@ public class StatusCanHandler extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The byte is passed without masking, so values above 127 arrive negative.
                     byte value = frame[offset + 2];
-                    CanCommands.TemperatureDecoder.applyTemperatureSigned(value);
+                    TypeTemperture.temperture(value);
                 }
                 break;
         }

@@ -7,7 +7,7 @@ import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.music.MusicState;
-import app.radio2.RadioEvents;
+import module.radio.EventRadio;
 import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -135,9 +135,9 @@ public class SystemSyncController extends BaseModule {
         
         EventMain.NE_ID3_TITLE.addNotify(sourceInfoTask, 1);
         
-        RadioEvents.stateNotifier.addRunnable(sourceInfoTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(sourceInfoTask, 1);
         
-        RadioEvents.infoNotifier.addRunnable(sourceInfoTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(sourceInfoTask, 1);
         
         EventMain.NE_ID3_TITLE.addNotify(slot1Task, 1);
         
@@ -258,8 +258,8 @@ public class SystemSyncController extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(sourceInfoTask);
         EventMain.NE_APP_ID.removeNotify(sourceInfoTask);
         EventMain.NE_ID3_TITLE.removeNotify(sourceInfoTask);
-        RadioEvents.stateNotifier.removeRunnable(sourceInfoTask);
-        RadioEvents.infoNotifier.removeRunnable(sourceInfoTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(sourceInfoTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sourceInfoTask);
         EventMain.NE_ID3_TITLE.removeNotify(slot1Task);
         EventMain.NE_ID3_ALBUM.removeNotify(slot3Task);
         EventMain.NE_ID3_ARTIST.removeNotify(slot2Task);

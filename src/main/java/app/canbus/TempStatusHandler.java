@@ -1,6 +1,5 @@
 package app.canbus;
 
-import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
 
 import module.main.EventMain;
@@ -162,19 +161,19 @@ public class TempStatusHandler extends BaseModule {
                 byte modeByte      = data[offset + 2];
 
                 // Bits 4 and 1 of this byte are not reported.
-                HandlerCanbus.update(10, (modeByte >> 7) & 1);
-                HandlerCanbus.update(53, (modeByte >> 6) & 1);
-                HandlerCanbus.update(12, (modeByte >> 5) & 1);
-                HandlerCanbus.update(13, (modeByte >> 3) & 1);
-                HandlerCanbus.update(14, (modeByte >> 2) & 1);
-                HandlerCanbus.update(65, (modeByte >> 0) & 1);
+                CanbusReporter.sendParam(10, (modeByte >> 7) & 1);
+                CanbusReporter.sendParam(53, (modeByte >> 6) & 1);
+                CanbusReporter.sendParam(12, (modeByte >> 5) & 1);
+                CanbusReporter.sendParam(13, (modeByte >> 3) & 1);
+                CanbusReporter.sendParam(14, (modeByte >> 2) & 1);
+                CanbusReporter.sendParam(65, (modeByte >> 0) & 1);
 
                 byte airflowByte   = data[offset + 3];
-                HandlerCanbus.update(18, (airflowByte >> 7) & 1);
-                HandlerCanbus.update(19, (airflowByte >> 6) & 1);
-                HandlerCanbus.update(20, (airflowByte >> 5) & 1);
+                CanbusReporter.sendParam(18, (airflowByte >> 7) & 1);
+                CanbusReporter.sendParam(19, (airflowByte >> 6) & 1);
+                CanbusReporter.sendParam(20, (airflowByte >> 5) & 1);
                 // The low nibble is a level from 0 to 15. Bits 4 to 1 are not reported.
-                HandlerCanbus.update(21, (airflowByte >> 0) & 0x0F);
+                CanbusReporter.sendParam(21, (airflowByte >> 0) & 0x0F);
 
                 // The system property swaps which byte holds which temperature
                 int tempVal1 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false)
@@ -182,29 +181,29 @@ public class TempStatusHandler extends BaseModule {
                 // Raw 0 is sent as -2 and 0x1E as -3. Any other raw value r is sent as r*5+170, so
                 // 0x20 (32) gives 330.
                 if (tempVal1 == 0) {
-                    HandlerCanbus.update(27, -2);
+                    CanbusReporter.sendParam(27, -2);
                 } else if (tempVal1 == 0x1E) {
-                    HandlerCanbus.update(27, -3);
+                    CanbusReporter.sendParam(27, -3);
                 } else {
-                    HandlerCanbus.update(27, tempVal1 * 5 + 170);
+                    CanbusReporter.sendParam(27, tempVal1 * 5 + 170);
                 }
 
                 // The property is read again here, and both reads apply the same swap.
                 int tempVal2 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false)
                         ? data[offset + 4] : data[offset + 5]) & 0xFF;
                 if (tempVal2 == 0) {
-                    HandlerCanbus.update(28, -2);
+                    CanbusReporter.sendParam(28, -2);
                 } else if (tempVal2 == 0x1E) {
-                    HandlerCanbus.update(28, -3);
+                    CanbusReporter.sendParam(28, -3);
                 } else {
-                    HandlerCanbus.update(28, tempVal2 * 5 + 170);
+                    CanbusReporter.sendParam(28, tempVal2 * 5 + 170);
                 }
                 break;
 
             case 0x30:
                 // The text starts two bytes into the frame and is decoded with the platform
                 // default charset. A length below 2 makes the constructor throw.
-                HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
+                CanbusReporter.setDisplayName(new String(data, offset + 2, length - 2));
                 break;
         }
     }

@@ -4,12 +4,11 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import commands.CanbusRecorder;
+import module.sound.EventSound;
 import module.main.EventMain;
 import module.main.DataMain;
 import dev.ToolkitDev;
-import sensor.SensorEvents;
-import speed.SpeedListeners;
+import module.radio.EventRadio;
 
 /**
  * Sends source, key and pause text to the MCU, and relays bus, speed and sensor events to
@@ -19,14 +18,14 @@ public class TextSender extends BaseModule {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            CanbusRecorder.sendDataRecord();
+            CommandPackets.sendDataRecord();
         }
     };
 
     public Runnable sendCountTask = new Runnable() {
         @Override
         public void run() {
-            CanbusRecorder.sendCountFrame();
+            CommandPackets.sendCountFrame();
         }
     };
 
@@ -60,26 +59,26 @@ public class TextSender extends BaseModule {
         EventMain.NE_ID3_ARTIST.addNotify(sendMode3Task, 1);
         EventMain.NE_ID3_ALBUM.addNotify(sendMode2Task, 1);
         // The same task serves both speed listeners, so either one triggers a count frame.
-        SpeedListeners.speedListenerD.addListener(sendCountTask, 1);
-        SpeedListeners.speedListenerE.addListener(sendCountTask, 1);
-        SensorEvents.sensorChannel.addListener(pollTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(sendCountTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(sendCountTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(pollTask, 1);
         EventMain.NE_APP_ID.addNotify(pollTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(pollTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(pollTask, 1);
-        BusSender.addHandler(pollTask);
+        BusSender.post(pollTask);
     }
 
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         BusSender.removeTask(CommandPackets.repeatTask);
-        SpeedListeners.speedListenerD.removeListener(sendCountTask);
-        SpeedListeners.speedListenerE.removeListener(sendCountTask);
-        SensorEvents.sensorChannel.removeListener(pollTask);
+        EventSound.NE_VOL_SRC.removeNotify(sendCountTask);
+        EventSound.NE_MUTE_SRC.removeNotify(sendCountTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(pollTask);
         EventMain.NE_APP_ID.removeNotify(pollTask);
         EventMain.NE_PLAY_TIME.removeNotify(pollTask);
         EventMain.NE_PLAY_TRACK.removeNotify(pollTask);
-        BusSender.removeHandler(pollTask);
+        BusSender.cancel(pollTask);
         EventMain.NE_ID3_TITLE.removeNotify(sendMode1Task);
         EventMain.NE_ID3_ARTIST.removeNotify(sendMode3Task);
         EventMain.NE_ID3_ALBUM.removeNotify(sendMode2Task);

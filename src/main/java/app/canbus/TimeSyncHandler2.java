@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
@@ -60,10 +62,10 @@ public class TimeSyncHandler2 extends BaseModule {
         // enabled. onRelease removes them under the same check, so the two must stay in step.
         CanUtils.addToQueueJ(timeSyncTask);
         if (CanBusState.isEnabled()) {
-            CanState.SpeedListeners.speedListenerA.add(refreshTask, 1);
-            CanState.SpeedListeners.speedListenerB.add(refreshTask, 1);
-            CanSensors.SensorEvents.sensorA.add(periodicUpdateTask, 1);
-            CanSensors.SensorEvents.sensorB.add(periodicUpdateTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(periodicUpdateTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(periodicUpdateTask, 1);
             EventMain.NE_APP_ID.addNotify(periodicUpdateTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(periodicUpdateTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(periodicUpdateTask, 1);
@@ -229,10 +231,10 @@ public class TimeSyncHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            CanState.SpeedListeners.speedListenerA.remove(refreshTask);
-            CanState.SpeedListeners.speedListenerB.remove(refreshTask);
-            CanSensors.SensorEvents.sensorA.remove(periodicUpdateTask);
-            CanSensors.SensorEvents.sensorB.remove(periodicUpdateTask);
+            EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+            EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(periodicUpdateTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(periodicUpdateTask);
             EventMain.NE_APP_ID.removeNotify(periodicUpdateTask);
             EventMain.NE_PLAY_TIME.removeNotify(periodicUpdateTask);
             EventMain.NE_PLAY_TRACK.removeNotify(periodicUpdateTask);

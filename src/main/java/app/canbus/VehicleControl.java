@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.sound.EventSound;
 import module.canbus.analysis.TypeWC2_Data;
 import module.sound.HandlerSound;
 import com.valdetra.ipc.ModuleObject;
@@ -204,8 +205,8 @@ public class VehicleControl extends BaseModule {
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(CanCommands.DisplayController.updateTask);
-            CanState.SpeedListeners.timerD.register(TypeWC2_Data.refreshVolume, 0);
-            CanState.SpeedListeners.timerE.register(TypeWC2_Data.refreshVolume, 0);
+            EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.refreshVolume, 0);
+            EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.refreshVolume, 0);
             CanSensors.SensorEvents.sourceTimer.register(CanCommands.DisplayController.updateTask, 1);
             CanSensors.SensorEvents.stateTimer.register(CanCommands.DisplayController.updateTask, 1);
         }
@@ -949,8 +950,8 @@ public class VehicleControl extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.queryTask);
         EventReceiver.NE_MCUAIR.removeNotify(this.modeTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayController.updateTask);
-        CanState.SpeedListeners.timerD.unregister(TypeWC2_Data.refreshVolume);
-        CanState.SpeedListeners.timerE.unregister(TypeWC2_Data.refreshVolume);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.refreshVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.refreshVolume);
         CanSensors.SensorEvents.sourceTimer.unregister(CanCommands.DisplayController.updateTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanCommands.BusSender.unschedule(this.tickTask);

@@ -319,19 +319,19 @@ public class VehicleSettings extends BaseModule {
                     int rearRight = data[offset + 5] & 255;
                     if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CanbusState.ventFrontLeft != frontLeft || CanbusState.ventFrontRight != frontRight || CanbusState.ventRearLeft != rearLeft || CanbusState.ventRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                    } else if ((CanbusState.defaultLevelG != frontLeft || CanbusState.defaultLevelH != frontRight || CanbusState.defaultLevelI != rearLeft || CanbusState.defaultLevelJ != rearRight) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.pageIndex = 4;
-                        BusSender.post(CanbusState.showPageTask);
+                        CanbusState.countdownK = 4;
+                        BusSender.post(CanbusState.countdownTask);
                     }
 
                     // The stored values are written only after the comparison above, so the next
                     // frame is compared with this one. Moving these assignments earlier would stop
                     // the page from ever being shown.
-                    CanbusState.ventFrontLeft = frontLeft;
-                    CanbusState.ventFrontRight = frontRight;
-                    CanbusState.ventRearLeft = rearLeft;
-                    CanbusState.ventRearRight = rearRight;
+                    CanbusState.defaultLevelG = frontLeft;
+                    CanbusState.defaultLevelH = frontRight;
+                    CanbusState.defaultLevelI = rearLeft;
+                    CanbusState.defaultLevelJ = rearRight;
                     HandlerMain.radarFl(this.mapLevel(data[offset + 2] & 255));
                     HandlerMain.radarFml(this.mapLevel(data[offset + 3] & 255));
                     HandlerMain.radarFmr(this.mapLevel(data[offset + 4] & 255));
@@ -418,9 +418,9 @@ public class VehicleSettings extends BaseModule {
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                     }
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                    CanbusState.setTurnLights(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+                    CanbusState.applyLightStates(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
                 } else {
-                    CanbusState.setTurnLightsAlt(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+                    CanbusState.updateLightTimers(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
                 }
         }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.bt.EventBt;
+import module.bt.DataBt;
 import module.sound.DataSound;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -14,7 +16,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.DataApp;
 import dev.ToolkitDev;
-import media.MediaState;
+import module.dvd.DataDvd;
 import mode.ModeState;
 import mode.SettingsEvents;
 import module.sound.AudioDevice;
@@ -178,7 +180,7 @@ public class VehicleSettings2 extends BaseModule {
         @Override
         public void run() {
             boolean isMediaActive = (DataMain.sAppId == 8 || DataMain.sAppId == 9 || DataMain.sAppId == 10);
-            int mode = ModeState.mode;
+            int mode = DataBt.sPhoneState;
             // Bit 6 marks apps 8, 9 and 10, and the low bits encode the mode: 3 gives 2, 4 gives
             // 1, 5 gives 4, and anything else gives 0. Example: app 9 in mode 4 sends 65.
             ToolkitDev.writeMcu(-29, -59, 2, 0, (byte) ((isMediaActive ? 1 : 0) << 6 | 0 | 0 | 0 | 0 | (mode == 3 ? 2 : mode == 4 ? 1 : mode == 5 ? 4 : 0)));
@@ -335,7 +337,7 @@ public class VehicleSettings2 extends BaseModule {
         EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendAlbum, 1);
         EventMain.genreRegistry.addNotify(this.sendGenre, 1);
-        SettingsEvents.phoneStateRegistry.addRunnable(this.modeTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.modeTask, 1);
         EventMain.NE_APP_ID.addNotify(this.modeTask, 1);
         // valueTask is registered only for lockState 0, while onRelease removes it in every case.
         if (CanBusState.lockState == 0) {
@@ -372,7 +374,7 @@ public class VehicleSettings2 extends BaseModule {
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendArtist);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendAlbum);
         EventMain.genreRegistry.removeNotify(this.sendGenre);
-        SettingsEvents.phoneStateRegistry.removeRunnable(this.modeTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.modeTask);
         EventMain.NE_APP_ID.removeNotify(this.modeTask);
         EventMain.NE_CAR_BACKCAR.removeNotify(this.valueTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
@@ -1364,7 +1366,7 @@ public class VehicleSettings2 extends BaseModule {
                                 this.lastSource = 255;
                             }
                         } else if ((state & 255) == 1) {
-                            int mode = ModeState.mode;
+                            int mode = DataBt.sPhoneState;
                             if (mode == 3 || mode == 4 || mode == 5) {
                                 BusSender.setKeyState(26, 0);
                                 BusSender.setKeyState(26, 1);
@@ -1613,31 +1615,31 @@ public class VehicleSettings2 extends BaseModule {
         fillSourceCodes(status);
         switch (DataMain.sAppId) {
             case 2:
-                if (ModeState.mode == 1) {
+                if (DataBt.sPhoneState == 1) {
                     status[4] = 0;
-                } else if (ModeState.mode == 4) {
+                } else if (DataBt.sPhoneState == 4) {
                     status[4] = 1;
-                } else if (ModeState.mode == 5) {
+                } else if (DataBt.sPhoneState == 5) {
                     status[4] = 2;
                 }
                 break;
             case 4:
-                if (MediaState.playing != 1) {
-                    status[4] = MediaState.timeValue & 255;
-                    status[5] = (MediaState.timeValue >> 8) & 255;
-                    status[6] = MediaState.totalValue;
+                if (DataDvd.sDeviceType != 1) {
+                    status[4] = DataDvd.sPlayTrack & 255;
+                    status[5] = (DataDvd.sPlayTrack >> 8) & 255;
+                    status[6] = DataDvd.sTotalTrack;
                     status[7] = (status[6] >> 8) & 255;
                     // Total seconds are split into minutes and seconds. Example: 3725 gives 2 and
                     // 5 here, and 1 hour in the other branch.
-                    status[8] = (MediaState.totalSeconds % 3600) / 60;
-                    status[9] = MediaState.totalSeconds % 60;
+                    status[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    status[9] = DataDvd.sPlayTime % 60;
                 } else {
-                    status[4] = MediaState.timeValue & 255;
-                    status[5] = (MediaState.timeValue >> 8) & 255;
+                    status[4] = DataDvd.sPlayTrack & 255;
+                    status[5] = (DataDvd.sPlayTrack >> 8) & 255;
                     status[6] = 0;
-                    status[7] = MediaState.totalSeconds / 3600;
-                    status[8] = (MediaState.totalSeconds % 3600) / 60;
-                    status[9] = MediaState.totalSeconds % 60;
+                    status[7] = DataDvd.sPlayTime / 3600;
+                    status[8] = (DataDvd.sPlayTime % 3600) / 60;
+                    status[9] = DataDvd.sPlayTime % 60;
                 }
                 break;
             case 8:
@@ -1675,7 +1677,7 @@ public class VehicleSettings2 extends BaseModule {
                     status[3] = 0;
                     break;
                 case 2: {
-                    int mode = ModeState.mode;
+                    int mode = DataBt.sPhoneState;
                     // App 2 uses one code pair for modes 1, 4, 5 and 6 and another pair for every
                     // other mode.
                     if (mode == 1 || mode == 4 || mode == 5 || mode == 6) {

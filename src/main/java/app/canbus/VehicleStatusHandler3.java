@@ -162,17 +162,17 @@ public class VehicleStatusHandler3 extends BaseModule {
                 // All four bytes at 0xFF switch power mode off.
                 if (byte1 == 255 && byte2 == 255 && byte3 == 255 && byte4 == 255) {
                     HandlerMain.radar(0);
-                } else if ((CanbusState.valueA != byte1 || CanbusState.valueB != byte2 || CanbusState.valueC != byte3 || CanbusState.valueD != byte4) && DataMain.sHostBackcar == 0) {
+                } else if ((CanbusState.defaultLevelG != byte1 || CanbusState.defaultLevelH != byte2 || CanbusState.defaultLevelI != byte3 || CanbusState.defaultLevelJ != byte4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanbusState.mode = 4;
-                    BusSender.sendKey(CanbusState.keyCode);
+                    CanbusState.countdownK = 4;
+                    BusSender.schedule(CanbusState.countdownTask);
                 }
                 // The values are stored after the comparison, so each frame is compared with the
                 // one before it, including an all-0xFF frame.
-                CanbusState.valueA = byte1;
-                CanbusState.valueB = byte2;
-                CanbusState.valueC = byte3;
-                CanbusState.valueD = byte4;
+                CanbusState.defaultLevelG = byte1;
+                CanbusState.defaultLevelH = byte2;
+                CanbusState.defaultLevelI = byte3;
+                CanbusState.defaultLevelJ = byte4;
                 HandlerMain.radarFl(CanbusState.toRange(data[offset + 6] & 255));
                 HandlerMain.radarFml(CanbusState.toRange(data[offset + 7] & 255));
                 HandlerMain.radarFmr(CanbusState.toRange(data[offset + 8] & 255));

@@ -105,20 +105,20 @@ public class XcTuleCanbusModule extends BaseModule {
 				// some level changed and no overlay is up.
 				if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
 					HandlerMain.radar(0);
-				} else if ((CanCommands.CanbusState.radarValue1 != level1 || CanCommands.CanbusState.radarValue2 != level2
-						|| CanCommands.CanbusState.radarValue3 != level3 || CanCommands.CanbusState.radarValue4 != level4)
+				} else if ((CanCommands.CanbusState.defaultLevelG != level1 || CanCommands.CanbusState.defaultLevelH != level2
+						|| CanCommands.CanbusState.defaultLevelI != level3 || CanCommands.CanbusState.defaultLevelJ != level4)
 						&& DataMain.sHostBackcar == 0) {
 					// Show the radar display only when a value changed
 					HandlerMain.radar(1);
-					CanCommands.CanbusState.radarHoldCount = 4;
-					CanCommands.BusSender.post(CanCommands.CanbusState.radarTask);
+					CanCommands.CanbusState.countdownK = 4;
+					CanCommands.BusSender.post(CanCommands.CanbusState.countdownTask);
 				}
 				// Stored only after the comparison above, so the check always compares against the
 				// previous frame.
-				CanCommands.CanbusState.radarValue1 = level1;
-				CanCommands.CanbusState.radarValue2 = level2;
-				CanCommands.CanbusState.radarValue3 = level3;
-				CanCommands.CanbusState.radarValue4 = level4;
+				CanCommands.CanbusState.defaultLevelG = level1;
+				CanCommands.CanbusState.defaultLevelH = level2;
+				CanCommands.CanbusState.defaultLevelI = level3;
+				CanCommands.CanbusState.defaultLevelJ = level4;
 				HandlerMain.radarFl(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
 				HandlerMain.radarFml(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
 				HandlerMain.radarFmr(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));

@@ -246,15 +246,15 @@ public class XpCanHandler extends BaseModule {
                 // XiandaiCanHandler.
                 if (highSpeed1 == 0 && homing == 0 && ral == 0 && strval == 0) {
                     HandlerMain.radar(0);
-                } else if (!((CanbusState.lastWarnFl == highSpeed1 && CanbusState.lastWarnFr == homing && CanbusState.lastWarnRl == ral && CanbusState.lastWarnRr == strval) || DataMain.sHostBackcar != 0)) {
+                } else if (!((CanbusState.defaultLevelG == highSpeed1 && CanbusState.defaultLevelJ == homing && CanbusState.defaultLevelC == ral && CanbusState.defaultLevelF == strval) || DataMain.sHostBackcar != 0)) {
                     HandlerMain.radar(1);
-                    CanbusState.alarmCount = 4;
-                    BusSender.schedule(CanbusState.alarmRunnable);
+                    CanbusState.countdownK = 4;
+                    BusSender.schedule(CanbusState.countdownTask);
                 }
-                CanbusState.lastWarnFl = highSpeed1;
-                CanbusState.lastWarnFr = homing;
-                CanbusState.lastWarnRl = ral;
-                CanbusState.lastWarnRr = strval;
+                CanbusState.defaultLevelG = highSpeed1;
+                CanbusState.defaultLevelJ = homing;
+                CanbusState.defaultLevelC = ral;
+                CanbusState.defaultLevelF = strval;
                 HandlerMain.radarFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
                 HandlerMain.radarFml(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
                 HandlerMain.radarFmr(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
@@ -296,7 +296,7 @@ public class XpCanHandler extends BaseModule {
                 // Only subtype 1 is handled. Bits 3 and 4 of byte 3 update the state, and the
                 // whole byte is dispatched as {11, byte}.
                 if ((canData_notheadtail[offset + 2] & 255) == 1) {
-                    CanbusState.updateStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
+                    CanbusState.applyLightStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
                     int[] info = {11, canData_notheadtail[offset + 3] & 255};
                     ModuleCallbackList.update(CanBusState.widgetSlots, 1049, info, null, null);
                     return;

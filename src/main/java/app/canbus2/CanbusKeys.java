@@ -227,4 +227,192 @@ public class CanbusKeys {
     public static void removeLoopTask(Runnable task) {
         HandlerAnalysis.remove100msTick(task);
     }
+
+    public static void addTickTask(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void addTimerTask(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void scheduleRepeat(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void postOnce(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void scheduleRunnable(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void postDelayedTask(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void addPeriodicTask(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void postTaskAlt(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void armTask(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void postRepeating(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void postTaskLater(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void addRunnable(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void scheduleRetry(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void scheduleRepeating(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void addTaskOnce(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void removeRunnable(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelRepeat(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelRepeating(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void unregisterTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void unscheduleRepeat(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removeTaskAlt(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelRetry(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removeDelayedTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removeRepeating(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void unscheduleTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelCallback(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removeRepeatTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removeTaskOnce(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelRecurring(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void removePeriodicTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void addPollTask(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void schedulePoll(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void addPollCallback(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void registerPoller(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void registerTicker(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void startFastTimer(Runnable task) {
+        HandlerAnalysis.add100msTick(task);
+    }
+
+    public static void removePollTask(Runnable task) {
+        HandlerAnalysis.remove100msTick(task);
+    }
+
+    public static void cancelPoll(Runnable task) {
+        HandlerAnalysis.remove100msTick(task);
+    }
+
+    public static void unregisterPoller(Runnable task) {
+        HandlerAnalysis.remove100msTick(task);
+    }
+
+    public static void unregisterTicker(Runnable task) {
+        HandlerAnalysis.remove100msTick(task);
+    }
+
+    public static void stopFastTimer(Runnable task) {
+        HandlerAnalysis.remove100msTick(task);
+    }
+
+    public static void removeRepeatingTask(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void cancelPending(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void registerListener(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void registerRunnable(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void unregisterListener(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void unregisterRunnable(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
 }

@@ -20,13 +20,7 @@ public class VideoChipBase {
     public void release() {
     }
 
-    public void setChannel(int channel) {
-    }
-
     public void setImageAdjust(int brightness, int contrast, int hue2, int saturation2) {
-    }
-
-    public void setInput(int input) {
     }
 
     public void setVideoParameters(int value) {
@@ -35,12 +29,6 @@ public class VideoChipBase {
     public void start() {
     }
 
-    public void startCurrent() {
-    }
-
     public void stop() {
-    }
-
-    public void stopCurrent() {
     }
 }

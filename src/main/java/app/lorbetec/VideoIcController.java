@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 
 import com.valdetra.jni.ToolsJni;
 
-import chip.DataChip;
-import app.ToolkitApp;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.I2c;
-import util.HandlerRemove;
-import util.ToolkitPlatform;
+import app.control2.ModelConfig;
+import app.core.SystemController;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.I2cDevice;
+import app.util.RemovableHandler;
+import app.util.VideoSwitchController;
 
 /**
  * Drives the decoder at I2C slave chipId. A polling task reports signal presence as the video
@@ -28,7 +28,7 @@ public class VideoIcController extends VideoChipBase {
     public int lastSource;
     public final String chipName;
     public final Runnable resetTask;
-    public I2c i2cBus;
+    public I2cDevice i2cBus;
     public int[] highTable;
     public int[] lowTable;
     public Runnable pollTask;
@@ -37,11 +37,11 @@ public class VideoIcController extends VideoChipBase {
 
     public VideoIcController() {
         this.chipName = "tw9992";
-        this.i2cBus = new I2c();
+        this.i2cBus = new I2cDevice();
         this.resetTask = new Runnable() {
             @Override
             public void run() {
-                int state = DataMain.sSleepWakeup;
+                int state = DataState.sourceCount;
             }
         };
         this.pollTask = new Runnable() {
@@ -70,7 +70,7 @@ public class VideoIcController extends VideoChipBase {
                     v2 = on2;
                 }
                 VideoIcController.this.setSource(v2 ? 1 : 0);
-                HandlerMain.signalOn(v2 ? 1 : 0);
+                MainControl.setVideoSource(v2 ? 1 : 0);
             }
         };
         this.modeTask = new Runnable() {
@@ -87,43 +87,43 @@ public class VideoIcController extends VideoChipBase {
     @Override
     public void start() {
         // Chip codes other than 4, 5 and 7 open no device.
-        int chipCode = DataChip.getChipId();
+        int chipCode = ModelConfig.getChipCode();
         switch (chipCode) {
             case 4:
-                this.i2cBus.open("/dev/i2c-4");
+                this.i2cBus.openDevice("/dev/i2c-4");
                 break;
             case 5:
             case 7:
-                this.i2cBus.open("/dev/i2c-0");
+                this.i2cBus.openDevice("/dev/i2c-0");
                 break;
         }
 
-        EventMain.NE_SLEEP_WAKEUP.addNotify(this.resetTask, 0);
+        ChannelTable.mainHandler.post(this.resetTask, 0);
         DeviceSwitcher.postToThreadG(this.pollTask);
-        EventMain.NE_SIGNAL_NTSC_PAL.addNotify(this.modeTask, 0);
+        ChannelTable.delayHandler.post(this.modeTask, 0);
     }
 
     @Override
     public void stop() {
         // Pending tasks are removed before the bus is closed.
-        EventMain.NE_SLEEP_WAKEUP.removeNotify(this.resetTask);
+        ChannelTable.mainHandler.remove(this.resetTask);
         DeviceSwitcher.removeFromThreadG(this.pollTask);
-        EventMain.NE_SIGNAL_NTSC_PAL.removeNotify(this.modeTask);
+        ChannelTable.delayHandler.remove(this.modeTask);
         this.i2cBus.close();
     }
 
     // Reads the signal bit three times; returns it when all reads agree, else -1.
     public final int readStable() {
         int s1 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        ToolkitApp.threadSleep(10L);
+        SystemController.sleepQuietly(10L);
         int s2 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        ToolkitApp.threadSleep(10L);
+        SystemController.sleepQuietly(10L);
         int s3 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
 
         if ((s1 != s2) || (s1 != s3) || (s2 != s3)) {
             s1 = -1;
         } else if (isLocked() != 0) {
-            HandlerMain.signalNtscPal(s1);
+            MainControl.setSignalLocked(s1);
         }
 
         return s1;
@@ -150,7 +150,7 @@ public class VideoIcController extends VideoChipBase {
         if (this.lastSource != source || forceApply) {
             this.lastSource = source;
             if (source != 0) {
-                ToolkitApp.threadSleep(100L);
+                SystemController.sleepQuietly(100L);
                 writeReg(chipId, 115, 0);
                 forceApply = false;
             }
@@ -176,7 +176,7 @@ public class VideoIcController extends VideoChipBase {
                 mode == 6 || mode == 7) {
             // Both tables write 32 to register 115. forceApply makes the next setSource with a
             // nonzero source write 0 there again, even if the source has not changed.
-            if (DataMain.sSignalNtscPal != 1) {
+            if (DataState.videoType != 1) {
                 writeTable(this.lowTable);
                 forceApply = true;
             } else {
@@ -205,7 +205,7 @@ public class VideoIcController extends VideoChipBase {
                     // resetCount; after that a failure just stops the loop.
                     if (resetCount < 5) {
                         resetCount++;
-                        HandlerRemove.getInstance().postDelayed(new Runnable() {
+                        RemovableHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ToolsJni.cmd_33_reset_videoIc(1);
@@ -227,25 +227,25 @@ public class VideoIcController extends VideoChipBase {
         }
         // With reverse state 0 the bus is not touched: reads give 0 and writes give -1, which
         // writeTable treats as a failure.
-        if (ToolkitPlatform.canRefreshVideoParam() == 0) {
+        if (VideoSwitchController.updateReverseState() == 0) {
             return 0;
         }
-        return this.i2cBus.read(slave, addr);
+        return this.i2cBus.readByte(slave, addr);
     }
 
     public final int writeReg(int slave, int addr, int val) {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (ToolkitPlatform.canRefreshVideoParam() == 0) {
+        if (VideoSwitchController.updateReverseState() == 0) {
             return -1;
         }
-        return this.i2cBus.write(slave, addr, val);
+        return this.i2cBus.writeReg(slave, addr, val);
     }
 
     @Override
     public void openVideo2(int level) {
-        // Levels outside 0..10 are ignored because the level indexes DataMain.VIDEO_ID_MAP_PORT.
+        // Levels outside 0..10 are ignored because the level indexes DataState.modeTable.
         if (level < 0 || level > 10) {
             return;
         }
@@ -267,7 +267,7 @@ public class VideoIcController extends VideoChipBase {
         } else {
             videoReady = true;
         }
-        if (ToolkitPlatform.canRefreshVideoParam() != 0) {
+        if (VideoSwitchController.updateReverseState() != 0) {
             int level = currentLevel;
             if (level != 0) {
                 applyLevel(level);
@@ -294,7 +294,7 @@ public class VideoIcController extends VideoChipBase {
         if (level < 0 || level > 10 || !videoReady) {
         } else {
             currentLevel = level;
-            currentMode = DataMain.VIDEO_ID_MAP_PORT[level];
+            currentMode = DataState.modeTable[level];
             applyMode(currentMode);
         }
     }
@@ -305,7 +305,7 @@ public class VideoIcController extends VideoChipBase {
      * unknown modes leave register 2 as it is.
      */
     public final synchronized void applyLevel(int level) {
-        int mode = DataMain.VIDEO_ID_MAP_PORT[level];
+        int mode = DataState.modeTable[level];
         if (!videoReady && writeRegTable() >= 0) {
             videoReady = true;
         }
@@ -315,7 +315,7 @@ public class VideoIcController extends VideoChipBase {
                 regValue = 69;
                 break;
             case 2:
-                if (DataMain.sVideoAuxTv == 0) {
+                if (DataState.sourceFlag == 0) {
                     regValue = 68;
                     break;
                 } else {
@@ -323,7 +323,7 @@ public class VideoIcController extends VideoChipBase {
                     break;
                 }
             case 3:
-                if (DataMain.sVideoAuxTv == 0) {
+                if (DataState.sourceFlag == 0) {
                     regValue = 67;
                     break;
                 } else {

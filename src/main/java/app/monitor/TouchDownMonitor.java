@@ -7,7 +7,7 @@ import mode.ModeUtils;
 import module.sound.AudioDevice;
 
 import bsp.EventBsp;
-import app.audio.SoundState;
+import bsp.DataBsp;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
@@ -54,10 +54,10 @@ public class TouchDownMonitor implements Runnable {
             }
         }
         // -1 means touch power has not been read yet. It is read once and then cached.
-        if (SoundState.lastStatus == -1) {
-            SoundState.lastStatus = ModeUtils.getTouchPower();
+        if (DataBsp.lastStatus == -1) {
+            DataBsp.lastStatus = ModeUtils.getTouchPower();
         }
-        if (SoundState.lastStatus != 0 && DataMain.sMcuOn == 0) {
+        if (DataBsp.lastStatus != 0 && DataMain.sMcuOn == 0) {
             HandlerMain.mcuOnCmd(1);
         }
     }

@@ -12,6 +12,8 @@ import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
+import module.tpms.DataTpms;
+import module.tpms.TpmsBase;
 import util.JumpPage;
 import util.IReceiver;
 import util.HandlerHelper;
@@ -24,7 +26,7 @@ import util.HandlerRemove;
  * 通用键位控制器类。
  * 该类处理接收到的按键事件，并根据当前配置执行相应的操作。它还支持学习模式，允许用户绑定自定义键位到特定动作。
  */
-public class KeyController extends FrameHandlerBase implements IReceiver {
+public class KeyController extends TpmsBase implements IReceiver {
     /**
      * buffer: 字节数组，用于存储接收到的数据包，长度为16。
      * pendingAction: 学习模式下待绑定的动作，默认为255（表示未选择动作）。
@@ -65,7 +67,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     public static HashMap<Integer, Integer> keyMap = new HashMap<>();
 
     @Override
-    public void reset() {
+    public void out() {
         // The cache is registered in onInit, so a later onInit is needed before prefs are read
         // again.
         this.prefs.removeTick();
@@ -243,14 +245,14 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
             }
         } else if (this.pendingAction == 255) {
             // 作业模式
-            ModuleCallbackList.update(GameState.slots, 101, 255, 0);
+            ModuleCallbackList.update(DataTpms.MCLS, 101, 255, 0);
         } else if (this.keyState != 16) {
             keyMap.put(Integer.valueOf(this.keyState), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.update(GameState.slots, 101, this.keyState, this.pendingAction);
+            ModuleCallbackList.update(DataTpms.MCLS, 101, this.keyState, this.pendingAction);
 
         } else {
             keyMap.put(Integer.valueOf(this.keyId), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.update(GameState.slots, 101, this.keyId, this.pendingAction);
+            ModuleCallbackList.update(DataTpms.MCLS, 101, this.keyId, this.pendingAction);
         }
     }
 
@@ -267,7 +269,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
      * 加载已保存的键位映射
      */
     @Override
-    public void onInit() {
+    public void in() {
         // init reads from this cache, so it must run after register.
         this.prefs.addTick();
 
@@ -361,7 +363,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void sendValues(int msgId, int[] params, float[] floatData, String[] stringData) {
+    public void cmd(int msgId, int[] params, float[] floatData, String[] stringData) {
         switch (msgId) {
             case 0:
                 if (params != null && params.length > 0) {
@@ -416,7 +418,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void register(IModuleCallback request, int what, int mask) {
         // Every current binding is sent to the requester as a (key, action) pair, in HashMap
         // order. Other request codes send nothing.
         if (what == 100) {
@@ -427,7 +429,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleObject get(int msgType, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 

@@ -12,6 +12,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
+import module.tpms.DataTpms;
+import module.tpms.TpmsBase;
 import util.JumpPage;
 import app.util.ByteRangeListener;
 import util.HandlerHelper;
@@ -19,14 +21,14 @@ import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
-import protocol.BusEndPoint;
+import dev.DataDev;
 import dev.ToolkitDev;
 
 /**
  * Turns key bytes from the data port into actions through keyMap, which maps a key code to a
  * function number from 0 to 21. A learning mode rebinds keys.
  */
-public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
+public class KeyHandler extends TpmsBase implements ByteRangeListener {
 	public ByteRangeListener savedListener;
 	/**
 	 * keyMap is static, so all instances share the bindings. A key code is either a high-nibble
@@ -105,19 +107,19 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	}
 
 	@Override
-	public void onInit() {
+	public void in() {
 		// Takes over the data port and keeps the previous listener so that reset can restore it.
 		// reset must follow onInit on the same instance.
-		savedListener = BusEndPoint.dataPort;
-		BusEndPoint.dataPort = this;
+		savedListener = DataDev.dataPort;
+		DataDev.dataPort = this;
 		EqChannels.timerU.addNotify(mReleaseAll, 1);
 		keyStore.addTick();
 		init();
 	}
 
 	@Override
-	public void reset() {
-		BusEndPoint.dataPort = savedListener;
+	public void out() {
+		DataDev.dataPort = savedListener;
 		EqChannels.timerU.removeNotify(mReleaseAll);
 		keyStore.removeTick();
 	}
@@ -127,17 +129,17 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				// learning mode: bind the pressed key to the selected function
 				if (lastKey == 255) {
 					// With no function selected, this reports 255 and 0 and binds nothing.
-					ModuleCallbackList.update(GameState.slots,101, 255, 0);
+					ModuleCallbackList.update(DataTpms.MCLS,101, 255, 0);
 
 				} else if (keyState != 16) {
 					// State 16 means the key is identified by its low nibble, so 0x15 binds key 5.
 					// Any other state binds the state itself, so 0x80 binds 128.
 					keyMap.put(keyState, lastKey);
-					ModuleCallbackList.update(GameState.slots,101, keyState, lastKey);
+					ModuleCallbackList.update(DataTpms.MCLS,101, keyState, lastKey);
 
 				} else {
 					keyMap.put(keyId, lastKey);
-					ModuleCallbackList.update(GameState.slots, 101,keyId, lastKey);
+					ModuleCallbackList.update(DataTpms.MCLS, 101,keyId, lastKey);
 
 				}
 			} else if (lastKeyState != keyState || lastKeyId != keyId) {
@@ -348,7 +350,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 
 
 	@Override
-	public void sendValues(int paramInt1, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString) {
+	public void cmd(int paramInt1, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString) {
 		switch (paramInt1) {
 		case 0:
 			if ((paramArrayOfInt != null) && (paramArrayOfInt.length > 0)) {
@@ -410,7 +412,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int cmd, int id) {
+	public void register(IModuleCallback request, int cmd, int id) {
 		// Replays every binding as a (key code, function) pair; dispatchKey sends live changes
 		// under 101.
 		if (cmd == 100){
@@ -421,7 +423,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	}
 
 	@Override
-	public ModuleObject queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+	public ModuleObject get(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
 	{
 		return null;
 	}

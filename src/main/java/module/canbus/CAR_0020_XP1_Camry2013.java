@@ -1,4 +1,6 @@
 package module.canbus;
+import module.radio.EventRadio;
+import module.bt.EventBt;
 import module.radio.DataRadio;
 import module.dvd.DataDvd;
 import module.bt.DataBt;
@@ -281,7 +283,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // Car types 41 to 49 send a car-type byte after the backlight: 0 for 41 and 42,
                 // then 1 to 7 for 43 to 49. Any other type sends only the backlight.
-                switch (CanbusConfig.carType) {
+                switch (DataCanbus.sCanbusId_H) {
                     case 41:
                         ToolkitDev.writeMcu(227, 202, 1, 0);
                         return;
@@ -378,7 +380,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
 
     public void onPreInit() {
         // Car types 2, 7 and 10 start with load state 8. sendLoadStatus sends it masked to 7 bits.
-        switch (CanbusConfig.carType) {
+        switch (DataCanbus.sCanbusId_H) {
             case 2:
             case 7:
             case 10:
@@ -399,22 +401,22 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             switch (iArr[0]) {
                 case 33:
                     // This key is sent only when the switch turns off and option 21 is at least 1.
-                    if (iArr[1] == 0 && CanbusConfig.values[21] >= 1) {
+                    if (iArr[1] == 0 && DataCanbus.DATA[21] >= 1) {
                         sendKeyCode(1);
                         return;
                     }
                     return;
                 case 34:
                     if (iArr[1] != 0) {
-                        // CanbusConfig.values[n] sets the polarity. With 0 the key fires when the
+                        // DataCanbus.DATA[n] sets the polarity. With 0 the key fires when the
                         // switch turns on, and with 1 it fires when the switch turns off. Cases 35
                         // to 38 follow the same rule with their own option index.
-                        if (CanbusConfig.values[11] == 0) {
+                        if (DataCanbus.DATA[11] == 0) {
                             sendKeyCode(16);
                             return;
                         }
                         return;
-                    } else if (CanbusConfig.values[11] == 1) {
+                    } else if (DataCanbus.DATA[11] == 1) {
                         sendKeyCode(16);
                         return;
                     } else {
@@ -422,12 +424,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     }
                 case 35:
                     if (iArr[1] != 0) {
-                        if (CanbusConfig.values[13] == 0) {
+                        if (DataCanbus.DATA[13] == 0) {
                             sendKeyCode(2);
                             return;
                         }
                         return;
-                    } else if (CanbusConfig.values[13] == 1) {
+                    } else if (DataCanbus.DATA[13] == 1) {
                         sendKeyCode(2);
                         return;
                     } else {
@@ -435,12 +437,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     }
                 case 36:
                     if (iArr[1] != 0) {
-                        if (CanbusConfig.values[15] == 0) {
+                        if (DataCanbus.DATA[15] == 0) {
                             sendKeyCode(38);
                             return;
                         }
                         return;
-                    } else if (CanbusConfig.values[15] == 1) {
+                    } else if (DataCanbus.DATA[15] == 1) {
                         sendKeyCode(38);
                         return;
                     } else {
@@ -448,12 +450,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     }
                 case 37:
                     if (iArr[1] != 0) {
-                        if (CanbusConfig.values[16] == 0) {
+                        if (DataCanbus.DATA[16] == 0) {
                             sendKeyCode(4);
                             return;
                         }
                         return;
-                    } else if (CanbusConfig.values[16] == 1) {
+                    } else if (DataCanbus.DATA[16] == 1) {
                         sendKeyCode(4);
                         return;
                     } else {
@@ -461,12 +463,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     }
                 case 38:
                     if (iArr[1] != 0) {
-                        if (CanbusConfig.values[12] == 0) {
+                        if (DataCanbus.DATA[12] == 0) {
                             sendKeyCode(35);
                             return;
                         }
                         return;
-                    } else if (CanbusConfig.values[12] == 1) {
+                    } else if (DataCanbus.DATA[12] == 1) {
                         sendKeyCode(35);
                         return;
                     } else {
@@ -520,7 +522,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         moduleConfig.showSeat = 0;
         // Seats are shown only for car types 9 and 10, the same types that get their own 1005
         // handling in handleCommand.
-        int i = CanbusConfig.carType;
+        int i = DataCanbus.sCanbusId_H;
         if (i == 9 || i == 10) {
             moduleConfig.showSeat = 1;
         }
@@ -534,8 +536,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
-            EventBus.bandChanged.addRunnable(this.statusTask, 1);
-            EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
             BtNotifiers.connectionChanged.addRunnable(this.phoneStateTask, 1);
         }
         CanbusData.addStatusListener(this.statusTask);
@@ -544,14 +546,14 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
-        EventBus.bandChanged.addRunnable(this.statusTask, 1);
-        EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.countdownStartTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.titleTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.artistTask, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.albumTask, 1);
-        BtNotifiers.numberChanged.addRunnable(this.phoneTask, 1);
-        BtNotifiers.stateChanged.addRunnable(this.phoneTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.phoneTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.phoneTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
         // Must list the same ids that onSwitchCommand handles.
         this.settings.switchIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
@@ -806,7 +808,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 // Car types 6 and 7 choose between two code sets using canSwitchB from frame 50.
                 // Types 9 and 10 use commands 42 and 41. All other types use canSwitchA, and value
                 // 4 sends command 32 only while canSwitchB is set.
-                if (CanbusConfig.carType == 6 || CanbusConfig.carType == 7) {
+                if (DataCanbus.sCanbusId_H == 6 || DataCanbus.sCanbusId_H == 7) {
                     if (canSwitchB != 0) {
                         if (ints[0] == 0 && ints[1] == 1) {
                             sendByteCommand(33, 2);
@@ -832,7 +834,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     } else {
                         return;
                     }
-                } else if (CanbusConfig.carType == 9 || CanbusConfig.carType == 10) {
+                } else if (DataCanbus.sCanbusId_H == 9 || DataCanbus.sCanbusId_H == 10) {
                     if (ints[0] == 0 && ints[1] == 1) {
                         sendByteCommand(42, 1);
                         return;
@@ -901,7 +903,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 if (length < 6) {
                     return;
                 }
-                if (CanbusConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     int left = bytes[offset + 2] & 255;
                     int leftMid = bytes[offset + 3] & 255;
                     int rightMid = bytes[offset + 4] & 255;
@@ -936,7 +938,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 // Front radar levels need the config to be ready, but the byte-6 flags below are
                 // published regardless.
-                if (CanbusConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
                     HandlerMain.radarRml(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
                     HandlerMain.radarRmr(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
@@ -962,14 +964,14 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 if (length < 4) {
                     return;
                 }
-                if (CanbusConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // The state byte is 0 for release, 1 for press and 2 for hold repeat. For
                     // hold-capable keys, a release after state 1, or after state 2 with fewer than
                     // five repeats, sends a short press and release. The fifth consecutive state-2
                     // report sends the long key once.
                     byte code = bytes[offset + 2];
                     byte state = bytes[offset + 3];
-                    if (CanbusConfig.carType == 40) {
+                    if (DataCanbus.sCanbusId_H == 40) {
                         this.keyCodeAlt = code & 255;
                         int index;
                         // After this loop index equals the table length when the code is not
@@ -1234,7 +1236,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 // registerCallbackWithMask replays the cache.
                 for (int index = 0; index < 5; index++) {
                     int[] iArr = {index, (bytes[offset + 6 + (index * 2)] & 255) | ((bytes[offset + 5 + (index * 2)] & 255) << 8) | unit};
-                    if (CanbusData.updateArray(106, iArr, this.tripValues[index])) {
+                    if (HandlerCanbus.update(106, iArr, this.tripValues[index])) {
                         this.tripValues[index] = iArr;
                     }
                 }
@@ -1247,7 +1249,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 byte doors = bytes[offset + 2];
                 // doorSwap exchanges which of bits 6 and 7 feeds items 1 and 2. Frame 65 applies
                 // the same swap to bits 0 and 1.
-                if (CanbusConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusData.update(1, (doors >> 6) & 1);
                     CanbusData.update(2, (doors >> 7) & 1);
                 } else {
@@ -1351,7 +1353,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 int unit = (bytes[offset + 2] & 255) << 24;
                 for (int index = 0; index < 15; index++) {
                     int[] iArr2 = {index, (bytes[offset + 4 + (index * 2)] & 255) | ((bytes[offset + 3 + (index * 2)] & 255) << 8) | unit};
-                    if (CanbusData.updateArray(135, iArr2, this.segmentValues[index])) {
+                    if (HandlerCanbus.update(135, iArr2, this.segmentValues[index])) {
                         this.segmentValues[index] = iArr2;
                     }
                 }
@@ -1482,13 +1484,13 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 // Steering data takes bytes 2 and 3. The false flag and 380 are passed through
                 // unchanged.
-                CanbusData.updateSteering(bytes[offset + 2], bytes[offset + 3], false, 380);
+                HandlerCanbus.HandguijNew(bytes[offset + 2], bytes[offset + 3], false, 380);
                 return;
             case 47:
                 if (length < 3) {
                     return;
                 }
-                if (CanbusConfig.isReady()) {
+                if (DataCanbus.isAnalysisByServer()) {
                     // The search below leaves panelKeyIndex at its last match when the key is not
                     // listed. The default branch then resends that earlier key unless panelKey is
                     // 0.
@@ -1574,7 +1576,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 // These two car ids read four values from bytes 2-5 and never touch canSwitchA/B
                 // or the mode. Their frames need at least 6 bytes.
-                if (2359316 == CanbusConfig.carId || 2424852 == CanbusConfig.carId) {
+                if (2359316 == DataCanbus.sCanbusId || 2424852 == DataCanbus.sCanbusId) {
                     if (length < 6) {
                         return;
                     }
@@ -1689,22 +1691,22 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     // with its own tag.
                     int value150 = ((bytes[offset + 5] & 255) << 0) | ((bytes[offset + 3] & 255) << 16) | ((bytes[offset + 4] & 255) << 8);
                     CanbusData.update(150, value150);
-                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{20, value150}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{20, value150}, null, null);
                     int value151 = ((bytes[offset + 7] & 255) << 0) | ((bytes[offset + 6] & 255) << 8);
                     CanbusData.update(151, value151);
-                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{5, value151}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{5, value151}, null, null);
                     int value152 = ((bytes[offset + 10] & 255) << 0) | ((bytes[offset + 8] & 255) << 16) | ((bytes[offset + 9] & 255) << 8);
                     CanbusData.update(152, value152);
-                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{21, value152}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{21, value152}, null, null);
                     int value153 = ((bytes[offset + 13] & 255) << 0) | ((bytes[offset + 11] & 255) << 16) | ((bytes[offset + 12] & 255) << 8);
                     CanbusData.update(153, value153);
-                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{22, value153}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{22, value153}, null, null);
                     int value154 = ((bytes[offset + 15] & 255) << 0) | ((bytes[offset + 14] & 255) << 8);
                     CanbusData.update(154, value154);
                     // The callback and item 1031 get value154/100, so 12345 becomes 123 with the
                     // remainder dropped.
                     CanbusData.update(1031, value154 / 100);
-                    ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{1, value154 / 100}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, value154 / 100}, null, null);
                     CanbusData.update(98, ((bytes[offset + 17] & 255) << 0) | ((bytes[offset + 16] & 255) << 8));
                     return;
                 }
@@ -1716,31 +1718,31 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 CanbusData.update(5, (doors >> 4) & 1);
                 CanbusData.update(4, (doors >> 3) & 1);
                 CanbusData.update(3, (doors >> 2) & 1);
-                if (CanbusConfig.doorSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusData.update(1, (doors >> 0) & 1);
                     CanbusData.update(2, (doors >> 1) & 1);
                 } else {
                     CanbusData.update(2, (doors >> 0) & 1);
                     CanbusData.update(1, (doors >> 1) & 1);
                 }
-                ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{3, (bytes[offset + 4] >> 4) & 1}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3, (bytes[offset + 4] >> 4) & 1}, null, null);
                 // Only one-hot low nibbles are mapped: 1, 2, 4 and 8 give 3, 2, 1 and 11, and 0
                 // gives 4. Any other combination dispatches nothing.
                 switch (bytes[offset + 4] & 15) {
                     case 0:
-                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 4}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 4}, null, null);
                         break;
                     case 1:
-                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 3}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 3}, null, null);
                         break;
                     case 2:
-                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 2}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 2}, null, null);
                         break;
                     case 4:
-                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 1}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 1}, null, null);
                         break;
                     case 8:
-                        ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{4, 11}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 11}, null, null);
                         break;
                 }
                 byte warnings = bytes[offset + 6];
@@ -1765,7 +1767,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 CanbusData.update(145, state145);
                 // Packs the six warnings into one mask: 138 to bit 7, 136 to bit 6, 137 to bit 5,
                 // 145 to bit 2, 144 to bit 1 and 143 to bit 0. All six set gives 0xE7.
-                ModuleCallbackList.update(CanbusConfig.callbacks, 1049, new int[]{11, ((state138 << 7) & 128) | ((state136 << 6) & 64) | ((state137 << 5) & 32) | ((state145 << 2) & 4) | ((state144 << 1) & 2) | ((state143 << 0) & 1)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, ((state138 << 7) & 128) | ((state136 << 6) & 64) | ((state137 << 5) & 32) | ((state145 << 2) & 4) | ((state144 << 1) & 2) | ((state143 << 0) & 1)}, null, null);
                 CommandPackets.updateStatusBits(state141, state142, state143);
                 byte data8 = bytes[offset + 8];
                 byte data9 = bytes[offset + 9];
@@ -1776,7 +1778,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 return;
             }
             case 85: {
-                int carId = CanbusConfig.carId;
+                int carId = DataCanbus.sCanbusId;
                 // Only these two car ids decode this climate frame. Others ignore it.
                 if (carId == 196628 || carId == 2555924) {
                     if (length < 7) {
@@ -1886,8 +1888,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventMain.NE_PLAY_TRACK.removeNotify(this.artistTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.titleTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.albumTask);
-        BtNotifiers.numberChanged.removeRunnable(this.phoneTask);
-        BtNotifiers.stateChanged.removeRunnable(this.phoneTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.phoneTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.phoneTask);
         BtNotifiers.nameChanged.removeRunnable(this.phoneStateTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
         CanbusKeys.remove(this.countdownTask);
@@ -1898,8 +1900,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventMain.NE_PLAY_STATUS.removeNotify(this.statusTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.statusTask);
-        EventBus.bandChanged.removeRunnable(this.statusTask);
-        EventBus.frequencyChanged.removeRunnable(this.statusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.clearTextTask);
     }
 
@@ -2002,8 +2004,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 break;
             case 4:
-                arr[4] = DataDvd.sTrack & 255;
-                arr[5] = (DataDvd.sTrack >> 8) & 255;
+                arr[4] = DataDvd.sPlayTrack & 255;
+                arr[5] = (DataDvd.sPlayTrack >> 8) & 255;
                 break;
             case 8:
             case 9:
@@ -2023,7 +2025,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         ToolkitDev.writeMcu(227, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9]);
         // For carType 40 on the phone source, the paired name and number are resent after the
         // frame. An empty or null value clears the line.
-        if (2 == DataMain.sAppId && 40 == CanbusConfig.carType) {
+        if (2 == DataMain.sAppId && 40 == DataCanbus.sCanbusId_H) {
             if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
                 sendTextPacket((byte) 2, "");
             } else {
@@ -2141,10 +2143,10 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 return;
 
             default:
-                // Other codes are answered from CanbusConfig.values only for 0..206. Codes outside
+                // Other codes are answered from DataCanbus.DATA only for 0..206. Codes outside
                 // that range get no reply.
                 if (updateCode >= 0 && updateCode < 207) {
-                    ModuleCallbackList.update(request, updateCode, CanbusConfig.values[updateCode]);
+                    ModuleCallbackList.update(request, updateCode, DataCanbus.DATA[updateCode]);
                     return;
                 }
                 return;

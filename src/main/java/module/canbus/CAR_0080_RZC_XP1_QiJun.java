@@ -1,5 +1,19 @@
 package module.canbus;
 
+import util.NotifyEvent;
+
+import module.main.EventMain;
+
+import module.sound.EventSound;
+
+import module.radio.EventRadio;
+
+import module.radio.DataRadio;
+
+import module.sound.DataSound;
+
+import app.canbus.ModuleConfig;
+
 import app.canbus.BaseModule;
 
 import android.content.BroadcastReceiver;
@@ -298,7 +312,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
             }
             int playState = DataMain.sAccOn;
             int powerState = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             if (playState != 0 && powerState != 0 && loopIndex != 1) {
                 targetLevel = sectorTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
@@ -545,20 +559,20 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     public void in() {
         prefs.addTick();
         setPersistedValue(prefs.get(1, 0));
-        DataNotifiers.playStateNotifier.addListener(resetTask, 1);
+        EventMain.NE_PLAY_STATUS.addNotify(resetTask, 1);
         CanbusFactory.addToQueue(refreshTask);
-        EqChannels.filteredValueNotifier.addListener(stateTask, 1);
-        EqChannels.loopIndexNotifier.addListener(stateTask, 1);
-        RadioNotifiers.bandNotifier.addListener(refreshTask, 1);
-        RadioNotifiers.frequencyNotifier.addListener(refreshTask, 1);
-        DataNotifiers.sourceNotifier.addListener(refreshTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(stateTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(stateTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         CanbusFactory.addToQueue(tickTask);
         CanbusFactory.addToQueue(pendingRequestTask);
         CanbusFactory.addToQueue(clockTask);
-        DataNotifiers.titleNotifier.addListener(dateTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(dateTask, 1);
         BtNotifiers.numberNotifier.addNotify(climateTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(climateTask, 1);
-        CanbusInfo config = CANBUS_INFO;
+        ModuleConfig config = settings;
         config.displayMode = 0;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.mediaInfoEnabled = 1;
@@ -764,11 +778,11 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 int previous = lastStatus;
                 if (previous != status) {
                     if (status != 0) {
-                        if (EqState.loopIndex != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
-                    } else if (previous == 1 && status == 0 && EqState.loopIndex == 1) {
+                    } else if (previous == 1 && status == 0 && DataSound.sMuteSrc == 1) {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);
                     }
@@ -1506,19 +1520,19 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     @Override
     public void out() {
         prefs.removeTick();
-        DataNotifiers.playStateNotifier.removeListener(resetTask);
+        EventMain.NE_PLAY_STATUS.removeNotify(resetTask);
         CanbusKeys.stopFastTimer(retryTask);
         CanbusFactory.removeFromQueue(refreshTask);
-        ListenerList valueNotifier = EqChannels.filteredValueNotifier;
+        NotifyEvent valueNotifier = EventSound.NE_VOL_SRC;
         valueNotifier.removeListener(stateTask);
-        EqChannels.loopIndexNotifier.removeListener(stateTask);
-        RadioNotifiers.bandNotifier.removeListener(refreshTask);
-        RadioNotifiers.frequencyNotifier.removeListener(refreshTask);
-        DataNotifiers.sourceNotifier.removeListener(refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(stateTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
         CanbusFactory.removeFromQueue(tickTask);
         CanbusKeys.stopTimer(pollTask);
         CanbusFactory.removeFromQueue(clockTask);
-        DataNotifiers.titleNotifier.removeListener(dateTask);
+        EventMain.NE_ID3_TITLE.removeNotify(dateTask);
         BtNotifiers.numberNotifier.removeNotify(climateTask);
         BtNotifiers.phoneStateNotifier.removeNotify(climateTask);
         valueNotifier.removeListener(syncTask);
@@ -1662,9 +1676,9 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         fillModeFields(route);
         switch (DataMain.sAppId) {
             case 1: {
-                int frequency = RadioState.frequency;
-                int preset = RadioState.presetIndex & 0xff;
-                int band = RadioState.band;
+                int frequency = DataRadio.sFreq;
+                int preset = DataRadio.sChannel & 0xff;
+                int band = DataRadio.sBand;
                 if (band == 65536) {
                     route[4] = 1;
                 } else if (band == 65537) {
@@ -1706,20 +1720,20 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 if (PlayerState.playerType == 1) {
                     route[4] = 0;
                     route[5] = PlayerState.trackIndex & 0xff;
-                    route[6] = PlayerState.trackCount & 0xff;
-                    int playSeconds = PlayerState.playSeconds;
+                    route[6] = DataMain.sTrackCnt & 0xff;
+                    int playSeconds = DataMain.sPlayTime;
                     route[7] = playSeconds / 3600;
                     route[8] = playSeconds % 3600 / 60;
                     route[9] = playSeconds % 60;
                     break;
                 }
-                int trackCount = PlayerState.trackCount;
+                int trackCount = DataMain.sTrackCnt;
                 route[4] = trackCount & 0xff;
                 route[5] = trackCount >> 8 & 0xff;
                 int trackIndex = PlayerState.trackIndex;
                 route[6] = trackIndex & 0xff;
                 route[7] = trackIndex >> 8 & 0xff;
-                int playSeconds = PlayerState.playSeconds;
+                int playSeconds = DataMain.sPlayTime;
                 route[8] = playSeconds / 60;
                 route[9] = playSeconds % 60;
                 break;
@@ -1814,7 +1828,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         packet[0] = 196;
         packet[1] = 1;
         packet[2] = EqState.filteredValue;
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
             packet[2] = 128;
         }
         if (EqState.filteredValue > 36) {

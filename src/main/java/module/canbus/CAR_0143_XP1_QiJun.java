@@ -21,6 +21,8 @@ import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 public class CAR_0143_XP1_QiJun extends BaseModule {
 
@@ -265,9 +267,9 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
         // titleTask are always registered. onRelease removes all of them either way.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(secondDisplayTask);
-            CanState.SpeedListeners.listenerA.register(showCaptionRunnable, 1);
-            CanState.SpeedListeners.listenerB.register(showCaptionRunnable, 1);
-            CanSensors.SensorEvents.eventA.register(secondDisplayTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(showCaptionRunnable, 1);
+            EventSound.NE_MUTE_SRC.addNotify(showCaptionRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(secondDisplayTask, 1);
         }
         CanbusFactory.addToQueueJ(timeDisplayTask);
         EventReceiver.NE_MCUAIR.addNotify(titleTask, 1);
@@ -426,7 +428,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                 if (sosValue == 1) {
                     if (!CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                         openSosPage();
-                        if (CanState.DataSound.sMuteSrc != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             CanCommands.BusSender.sendKey(12, 0);
                             CanCommands.BusSender.sendKey(12, 1);
                         }
@@ -435,7 +437,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                         && CanbusFactory.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                     CanCommands.BusSender.sendKey(6, 0);
                     CanCommands.BusSender.sendKey(6, 1);
-                    if (CanState.DataSound.sMuteSrc == 1) {
+                    if (DataSound.sMuteSrc == 1) {
                         CanCommands.BusSender.sendKey(12, 0);
                         CanCommands.BusSender.sendKey(12, 1);
                     }
@@ -900,9 +902,9 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(secondDisplayTask);
-        CanState.SpeedListeners.listenerA.unregister(showCaptionRunnable);
-        CanState.SpeedListeners.listenerB.unregister(showCaptionRunnable);
-        CanSensors.SensorEvents.eventA.unregister(secondDisplayTask);
+        EventSound.NE_VOL_SRC.removeNotify(showCaptionRunnable);
+        EventSound.NE_MUTE_SRC.removeNotify(showCaptionRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(secondDisplayTask);
         CanbusFactory.removeFromQueueJ(timeDisplayTask);
         EventReceiver.NE_MCUAIR.removeNotify(titleTask);
     }
@@ -1043,13 +1045,13 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
         // 音量
         modeState[0] = 196;
         modeState[1] = 1;
-        modeState[2] = CanState.DataSound.sVolSrc;
+        modeState[2] = DataSound.sVolSrc;
         // The mute check runs before the clamp. A muted volume above 36 is sent as 36, not 128.
         // Volumes from 1 to 36 go out as they are.
-        if (CanState.DataSound.sMuteSrc == 0x01 || CanState.DataSound.sVolSrc == 0) {
+        if (DataSound.sMuteSrc == 0x01 || DataSound.sVolSrc == 0) {
             modeState[2] = 128;
         }
-        if (CanState.DataSound.sVolSrc > 36) {
+        if (DataSound.sVolSrc > 36) {
             modeState[2] = 36;
         }
         ToolkitDev.writeMcu(new int[] {

@@ -30,6 +30,8 @@ import util.SharedPreferencesHelper;
 import util.ToolkitMath;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IReceiver {
 
@@ -634,9 +636,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
         setLeftTemp(this.prefs.get(1, 0));
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshPanel);
-            CanState.SpeedListeners.speedLow.addRunnable(this.refreshTemperature, 1);
-            CanState.SpeedListeners.speedHigh.addRunnable(this.refreshTemperature, 1);
-            CanSensors.SensorEvents.sensorQueue.addRunnable(this.refreshPanel, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTemperature, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.refreshTemperature, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.refreshPanel, 1);
             EventMain.powerEvents.addNotify(this.refreshPanel, 1);
             CanbusFactory.addToQueueI(this.tickTimer);
             EventMain.NE_ACC_ON.addNotify(this.resetStateRunnable, 1);
@@ -2587,9 +2589,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.refreshPanel);
-        CanState.SpeedListeners.speedLow.removeRunnable(this.refreshTemperature);
-        CanState.SpeedListeners.speedHigh.removeRunnable(this.refreshTemperature);
-        CanSensors.SensorEvents.sensorQueue.removeRunnable(this.refreshPanel);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTemperature);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTemperature);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshPanel);
         EventMain.powerEvents.removeNotify(this.refreshPanel);
         CanbusFactory.removeFromQueueI(this.tickTimer);
         this.prefs.removeTick();

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -2628,10 +2630,10 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
             case 1:
                 {
                     int[] data = new int[6];
-                    int preset = RadioState.preset;
+                    int preset = DataRadio.sChannel;
                     data[0] = 194;
                     data[1] = 4;
-                    switch (RadioState.band) {
+                    switch (DataRadio.sBand) {
                         case 65536:
                             {
                                 data[2] = 1;
@@ -2663,8 +2665,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             }
                             break;
                     }
-                    data[3] = RadioState.frequency & 255;
-                    data[4] = (RadioState.frequency >> 8) & 255;
+                    data[3] = DataRadio.sFreq & 255;
+                    data[4] = (DataRadio.sFreq >> 8) & 255;
                     data[5] = preset % 6 == 0 && preset != 0 ? 6 : preset % 6;
                     int[] temp = new int[data.length + 1];
                     temp[0] = 227;

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.app.ActivityManager;
@@ -575,7 +577,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             }
             int accState = DataMain.sAccOn;
             int mcuState = DataMain.sMcuOn;
-            int page = EqState.loopIndex;
+            int page = DataSound.sMuteSrc;
             if (accState == 0 || mcuState == 0 || page == 1) {
                 target = table[0];
             } else {
@@ -609,7 +611,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             payload[2] = 0x91;
             payload[3] = 0x20;
             int value = EqState.filteredValue;
-            if (EqState.loopIndex == 1 || value == 0) {
+            if (DataSound.sMuteSrc == 1 || value == 0) {
                 payload[4] = 0x30;
                 payload[5] = 0x30;
             } else {
@@ -1717,11 +1719,11 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 int previous = prevFlag;
                 if (previous != flag) {
                     if (flag != 0) {
-                        if (EqState.loopIndex != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             CanbusKeys.sendKeyAction(12, 0);
                             CanbusKeys.sendKeyAction(12, 1);
                         }
-                    } else if (previous == 1 && flag == 0 && EqState.loopIndex == 1) {
+                    } else if (previous == 1 && flag == 0 && DataSound.sMuteSrc == 1) {
                         CanbusKeys.sendKeyAction(12, 0);
                         CanbusKeys.sendKeyAction(12, 1);
                     }

@@ -1,5 +1,13 @@
 package module.canbus;
 
+import module.bt.EventBt;
+
+import module.sound.EventSound;
+
+import module.sound.DataSound;
+
+import app.canbus.ModuleConfig;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -9,7 +17,7 @@ import app.bluetooth.BtState;
 import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import core.BaseModule;
+import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqState;
@@ -31,9 +39,9 @@ import app.ObjApp;
 import module.main.EventMain;
 import app.sound.EqChannels;
 import util.EventUtil;
-import common.HandlerHelper;
-import common.HandlerProvider;
-import common.ModuleCallback;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.ModuleCallbackList;
 import util.Utils;
 import base.event.KeyEventManager;
 import module.main.HandlerMain;
@@ -46,7 +54,7 @@ import util.HandlerHelper;
 import util.Print;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
-import control.ControlHub;
+import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import sound.CarSettingsBus;
@@ -137,7 +145,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         public void run() {
             if (hasPower) {
                 CanbusFactory.setArmBackCar(0);
-            } else if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.refreshRightCamera();
             }
             CanbusKeys.scheduleDelayed(CAR_0298_XP1_2015SiYu_CRV.getRefreshTask(CAR_0298_XP1_2015SiYu_CRV.this));
@@ -390,7 +398,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 payload[2] = 36;
             }
             int carId = CanBusState.lockState;
-            if ((carId == 3 || carId == 4 || carId == 43 || carId == 43) && (EqState.loopIndex == 1 || EqState.filteredValue == 0)) {
+            if ((carId == 3 || carId == 4 || carId == 43 || carId == 43) && (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0)) {
                 payload[2] = payload[2] | 128;
             }
             // Prefixes 227, so the wire frame is 227, 196, 1, level.
@@ -575,7 +583,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         public void run() {
             // Any one of three sources counts as four-camera mode: the state flag, the package on
             // top, or the persisted system property, which defaults to false.
-            if (DataMain.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.fourCameraState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
@@ -639,8 +647,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 if (DataMain.sAccOn == 1) {
                     // Replays saved settings from the preference cache. Key 2 defaults to 0, key 3
                     // to 1 and key 1 to 0.
-                    CAR_0298_XP1_2015SiYu_CRV.applyClimateOn(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).loadInt(2, 0));
-                    CAR_0298_XP1_2015SiYu_CRV.applySeatHeat(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).loadInt(3, 1));
+                    CAR_0298_XP1_2015SiYu_CRV.applyClimateOn(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).get(2, 0));
+                    CAR_0298_XP1_2015SiYu_CRV.applySeatHeat(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).get(3, 1));
                     // The listed lock states skip the air mode replay; all others restore key 1.
                     switch (CanBusState.lockState) {
                         case 5:
@@ -654,7 +662,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         case 85:
                             break;
                         default:
-                            CAR_0298_XP1_2015SiYu_CRV.applyAirMode(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).loadInt(1, 0));
+                            CAR_0298_XP1_2015SiYu_CRV.applyAirMode(CAR_0298_XP1_2015SiYu_CRV.this, CAR_0298_XP1_2015SiYu_CRV.getPrefs(CAR_0298_XP1_2015SiYu_CRV.this).get(1, 0));
                             break;
                     }
                     ToolkitDev.writeMcu(227, 144, 2, 48, 0);
@@ -1104,7 +1112,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     return;
                 }
             }
-            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || EqState.loopIndex == 1) {
+            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataSound.sMuteSrc == 1) {
                 CAR_0298_XP1_2015SiYu_CRV.setPendingValue(CAR_0298_XP1_2015SiYu_CRV.getValidCodes()[0]);
             } else {
                 // The clamp keeps the index in 0..36, so the table must have at least 37 entries.
@@ -1180,8 +1188,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             CanbusFactory.sendParam(317, airMode);
             // Writes the cache only when the stored value differs, which avoids redundant writes.
             // Slot 1 holds airMode, slot 2 airModeEnabled and slot 3 acEnabled.
-            if (this.log.loadInt(1, 0) != airMode) {
-                this.log.setCachedInt(1, airMode);
+            if (this.log.get(1, 0) != airMode) {
+                this.log.putDelay(1, airMode);
             }
         }
     }
@@ -1192,8 +1200,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public final void setAirModeAndLevel(int mode, int level) {
         airMode = mode;
         ToolkitDev.writeMcu(227, -57, 2, mode, level);
-        if (this.log.loadInt(1, 0) != airMode) {
-            this.log.setCachedInt(1, airMode);
+        if (this.log.get(1, 0) != airMode) {
+            this.log.putDelay(1, airMode);
         }
     }
 
@@ -1208,8 +1216,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         }
         acEnabled = i;
         CanbusFactory.sendParam(325, i);
-        if (this.log.loadInt(3, 0) != acEnabled) {
-            this.log.setCachedInt(3, acEnabled);
+        if (this.log.get(3, 0) != acEnabled) {
+            this.log.putDelay(3, acEnabled);
         }
     }
 
@@ -1224,8 +1232,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         }
         airModeEnabled = i;
         CanbusFactory.sendParam(150, i);
-        if (this.log.loadInt(2, 0) != airModeEnabled) {
-            this.log.setCachedInt(2, airModeEnabled);
+        if (this.log.get(2, 0) != airModeEnabled) {
+            this.log.putDelay(2, airModeEnabled);
         }
     }
 
@@ -1959,7 +1967,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     init();
                     CanbusKeys.register(this.offTask);
                     applyDefaultFanLevel();
-                    EqChannels.timerD.register(this.sendAngleTask, 1);
+                    EventSound.NE_VOL_SRC.addNotify(this.sendAngleTask, 1);
                 }
                 break;
             case 12:
@@ -2050,7 +2058,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     init();
                     CanbusKeys.register(this.offTask);
                     applyDefaultFanLevel();
-                    EqChannels.timerD.register(this.sendAngleTask, 1);
+                    EventSound.NE_VOL_SRC.addNotify(this.sendAngleTask, 1);
                 }
                 break;
             default:
@@ -2069,25 +2077,25 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             this.log.reset();
             CanbusKeys.start(this.gpsTask);
             CanbusKeys.start(this.mainTask);
-            EqChannels.timerD.register(this.refreshTask, 1);
-            EqChannels.timerE.register(this.refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.idleTask);
             EventMain.NE_ID3_TITLE.addNotify(this.busStatusTask, 1);
             EventMain.NE_ID3_ARTIST.addNotify(this.powerTask, 1);
             EventMain.NE_ID3_ALBUM.addNotify(this.brightnessTask, 1);
             EventMain.NE_FOLDER_NAME.addNotify(this.fuelTask2, 1);
             EventMain.NE_BACKCAR.addNotify(this.displayTask, 1);
-            BtNotifiers.numberNotifier.register(this.climateTask, 1);
-            EventUtil.readLock.register(this.canStateTask, 1);
+            EventBt.NE_PHONE_NUMBER.addNotify(this.climateTask, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.canStateTask, 1);
             BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
-            BtNotifiers.durationNotifier.register(this.radioTask, 1);
+            EventBt.NE_PHONE_TALK_TIME.addNotify(this.radioTask, 1);
             this.autoNaviReceiver = new CanbusHandler(null);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
             App.getInstance().registerReceiver(this.autoNaviReceiver, intentFilter);
         }
         // keyCodes are set for every lockState, after all the branches above.
-        CanbusInfo info = this.CANBUS_INFO;
+        ModuleConfig info = this.settings;
         info.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
@@ -2387,7 +2395,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 } else if (data[subCmdIdx] == 3) {
                     int valueIdx = dataStartIdx + 3;
                     CanbusFactory.sendParamArray(233, new int[]{data[valueIdx] & 0xff});
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{9, data[valueIdx] & 0xff}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{9, data[valueIdx] & 0xff}, null, null);
                 } else if (data[subCmdIdx] == 6) {
                     // Spoken prompts chosen by the code at +3. Codes 3 to 7 also read +4, where 1
                     // and 0 select the two prompts and any other value says nothing.
@@ -2402,7 +2410,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             if (data[dataStartIdx + 4] == 1) {
                                 sendTts("左前门已打开");
                                 // Only front-door openings are also written to the log.
-                                ObjApp.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 左前门已打开");
+                                ObjApp.getMsgView().log(LogType.CANBUS, "exectue_tts voice 左前门已打开");
                             } else if (data[dataStartIdx + 4] == 0) {
                                 sendTts("左前门已关闭");
                             }
@@ -2410,7 +2418,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         case 4:
                             if (data[dataStartIdx + 4] == 1) {
                                 sendTts("右前门已打开");
-                                ObjApp.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 右前门已打开");
+                                ObjApp.getMsgView().log(LogType.CANBUS, "exectue_tts voice 右前门已打开");
                             } else if (data[dataStartIdx + 4] == 0) {
                                 sendTts("右前门已关闭");
                             }
@@ -2472,12 +2480,12 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 } else if (data[subCmdIdx] == 8) {
                     int valueIdx = dataStartIdx + 3;
                     CanbusFactory.sendParamArray(269, new int[]{data[valueIdx] & 0xff});
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{7, data[valueIdx] & 0xff}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{7, data[valueIdx] & 0xff}, null, null);
                 } else if (data[subCmdIdx] == 22) {
                     CanbusFactory.sendParam(295, data[dataStartIdx + 3] & 0xff);
                 } else if (data[subCmdIdx] == 20) {
                     // Only the low two bits are kept, so the sign of the byte does not matter.
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{10, data[dataStartIdx + 3] >> 0 & 3}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{10, data[dataStartIdx + 3] >> 0 & 3}, null, null);
                 } else if (data[subCmdIdx] == 21) {
                     switch (data[dataStartIdx + 3]) {
                         case 0:
@@ -2540,7 +2548,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 int[] slotValues = CanBusState.slotValues;
                 if (slotValues[244] != count) {
                     slotValues[244] = count;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 244, new int[]{count}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 244, new int[]{count}, null, null);
                 }
                 int index = indexByte & 0xff;
                 // With a count of 0, maxIndex is -1 and the next check moves index back to 0. The
@@ -2568,7 +2576,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // instances, and an unchanged value is never re-sent.
                 if (levelValues[index] != value) {
                     levelValues[index] = value;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 243, new int[]{index, value, flagValue, unitBit}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 243, new int[]{index, value, flagValue, unitBit}, null, null);
                 }
                 break;
             }
@@ -2619,9 +2627,9 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     int previous = lastModeValue;
                     if (previous != data[valueIdx]) {
                         if (data[valueIdx] == 3) {
-                            EqState.defaultHandler.switchTo(5);
+                            DataSound.sCmd.switchTo(5);
                         } else if (previous == 3) {
-                            EqState.defaultHandler.switchTo(DataMain.sAppId);
+                            DataSound.sCmd.switchTo(DataMain.sAppId);
                         }
                         lastModeValue = data[valueIdx];
                     }
@@ -2635,7 +2643,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // 15 gets them combined as a 16-bit value with +2 as the high byte.
                 CanbusFactory.sendParamArray(308, new int[]{data[highIdx] & 0xff});
                 CanbusFactory.sendParamArray(309, new int[]{data[lowIdx] & 0xf});
-                ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                         new int[]{15, data[lowIdx] & 0xff | data[highIdx] << 8 & 0xff00}, null, null);
                 break;
             }
@@ -2656,7 +2664,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 int[] slotValues = CanBusState.slotValues;
                 if (slotValues[238] != scale) {
                     slotValues[238] = scale;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 238, new int[]{scale}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 238, new int[]{scale}, null, null);
                 }
                 int bit6;
                 if ((flags & 0x40) == 0) {
@@ -2667,7 +2675,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // Each flag bit is dispatched only when it differs from the stored slot value.
                 if (slotValues[247] != bit6) {
                     slotValues[247] = bit6;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 247, new int[]{bit6}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 247, new int[]{bit6}, null, null);
                 }
                 int bit5;
                 if ((flags & 0x20) == 0) {
@@ -2677,7 +2685,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 }
                 if (slotValues[245] != bit5) {
                     slotValues[245] = bit5;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 245, new int[]{bit5}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 245, new int[]{bit5}, null, null);
                 }
                 int bit4;
                 if ((flags & 0x10) == 0) {
@@ -2687,7 +2695,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 }
                 if (slotValues[246] != bit4) {
                     slotValues[246] = bit4;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 246, new int[]{bit4}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 246, new int[]{bit4}, null, null);
                 }
                 // High byte at +3, low byte at +4, multiplied by ten when the unit bit is clear,
                 // the same as command 7.
@@ -2697,13 +2705,13 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 }
                 if (slotValues[237] != value) {
                     slotValues[237] = value;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 237, new int[]{value}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 237, new int[]{value}, null, null);
                 }
                 // The low nibble minus one, so a nibble of 0 gives -1.
                 int level = (flags & 0xf) - 1;
                 if (slotValues[239] != level) {
                     slotValues[239] = level;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 239, new int[]{level}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 239, new int[]{level}, null, null);
                 }
                 break;
             }
@@ -2717,7 +2725,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 int[] slotValues = CanBusState.slotValues;
                 if (slotValues[242] != interval) {
                     slotValues[242] = interval;
-                    ModuleCallback.dispatch(CanBusState.widgetSlots, 242, new int[]{interval}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 242, new int[]{interval}, null, null);
                 }
                 // twelve 16-bit values follow, scaled by ten when the unit bit is clear
                 for (int slot = 0; slot < 12; slot++) {
@@ -2730,7 +2738,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     }
                     if (sendBuffer[slot] != value) {
                         sendBuffer[slot] = value;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 240, new int[]{slot, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 240, new int[]{slot, value}, null, null);
                     }
                 }
                 break;
@@ -2787,10 +2795,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             // Assigns signalState and tests it in one step, so the stored value
                             // follows the frame.
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
-                                if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 // When the signal drops while the camera app is on top, key 6 is
                                 // sent.
                                 CanbusKeys.sendKey(6, 0);
@@ -2802,10 +2810,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -2817,9 +2825,9 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // was skipped.
                 int cameraBit = data[dataStartIdx + 3] >> 6 & 1;
                 if (DataMain.suppressState == 0 && cameraBit == 1) {
-                    if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -2877,21 +2885,21 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
                                 if (useArmBackCar) {
                                     CanbusFactory.setArmBackCar(1);
-                                } else if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
                                 CanbusKeys.addTask(decrementTask);
                             } else if (useArmBackCar) {
-                                HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
+                                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
                                 // Removing before posting restarts the 4000 ms delay on every off
                                 // edge instead of stacking callbacks.
-                                HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                             } else if (countdown > 0) {
-                                HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -2905,8 +2913,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                 countdown = 20;
                                 CanbusKeys.addTask(decrementTask);
                             } else {
-                                HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                             }
                         }
                     } else {
@@ -2921,16 +2929,16 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
                                 CanbusKeys.addTask(decrementTask);
                             } else if (countdown > 0) {
-                                HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -2942,11 +2950,11 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // exits the camera and any other mode refreshes it. The break leaves the command
                 // once the camera has been opened.
                 if (DataMain.suppressState == 0 && (status >> 6 & 1) == 1) {
-                    if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                         break;
                     }
-                    if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         if (DataMain.cameraMode == 2) {
                             JumpPage.exitCamera();
                             break;
@@ -3660,11 +3668,11 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         // Puts the unit in bits 16..23 above the 16-bit value. Example: unit 2
                         // with 0x1234 gives 0x21234.
                         int unitShifted = unitBits << 16 & 0xff0000;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{16, data[idx4] << 8 & 0xff00 | unitShifted | data[idx5] & 0xff}, null, null);
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{17, data[idx6] << 8 & 0xff00 | unitShifted | data[idx7] & 0xff}, null, null);
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{18, unitShifted | data[idx8] << 8 & 0xff00 | data[idx9] & 0xff}, null, null);
                         int rawDelay = data[dataStartIdx + 16] & 0xff;
                         // The raw byte is 0..255 and is clamped to 11 before indexing delayTimes.
@@ -3745,7 +3753,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         CanbusFactory.sendParamArray(260, new int[]{unitBits});
                         CanbusFactory.sendParam(259, unitByte >> 6 & 1);
                         CanbusFactory.sendParam(258, unitByte >> 7 & 1);
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{19,
                                 unitBits << 16 & 0xff0000
                                 | data[idx6] << 8 & 0xff00 | data[idx7] & 0xff},
@@ -3976,7 +3984,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         }
                         break;
                     }
-                    if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                    if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
                         JumpPage.launchDApp();
                     }
                 }
@@ -4024,7 +4032,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 switch (subCmd) {
                     case 1: {
                         int lightIdx = dataStartIdx + 3;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{11, data[lightIdx] & 0xff}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[lightIdx] & 0xff}, null, null);
                         // persist.fyt.leftrightlighttype picks timer-based or direct light
                         // handling for bits 3 and 4.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
@@ -4043,21 +4051,21 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                         if ((signalState = data[lightIdx] >> 3 & 1) == 1) {
                                             if (useArmBackCar) {
                                                 CanbusFactory.setArmBackCar(1);
-                                            } else if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                            } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                                 CanbusFactory.enableRightCamera();
                                             }
                                             countdown = 20;
                                             CanbusKeys.addTask(decrementTask);
                                         } else if (useArmBackCar) {
-                                            HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                            HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                            HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                            HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                                         } else if (countdown > 0) {
-                                            HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
+                                            HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
                                             // This source uses a 2000 ms delay, against 4000 ms
                                             // for command -47 and the rear-camera path.
-                                            HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
+                                            HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 2000L);
                                         } else {
-                                            if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                            if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                                 CanbusFactory.refreshRightCamera();
                                             }
                                             CanbusKeys.removeTask(decrementTask);
@@ -4069,24 +4077,24 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                             countdown = 20;
                                             CanbusKeys.addTask(decrementTask);
                                         } else {
-                                            HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                            HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
+                                            HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                            HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 4000L);
                                         }
                                     }
                                 }
                             } else if ((data[lightIdx] >> 3 & 1) == 0
                                     && signalState != (data[lightIdx] >> 4 & 1)) {
                                 if ((signalState = data[lightIdx] >> 4 & 1) == 1) {
-                                    if (!JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.enableRightCamera();
                                     }
                                     countdown = 20;
                                     CanbusKeys.addTask(decrementTask);
                                 } else if (countdown > 0) {
-                                    HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
-                                    HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
+                                    HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), delayedOff);
+                                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), delayedOff, 2000L);
                                 } else {
-                                    if (JumpPage.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     CanbusKeys.removeTask(decrementTask);
@@ -4101,12 +4109,12 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     case 6: {
                         int valueIdx = dataStartIdx + 3;
                         CanbusFactory.sendParamArray(327, new int[]{data[valueIdx] >> 6 & 1});
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{12, data[valueIdx] >> 6 & 1}, null, null);
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049,
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                 new int[]{3, data[valueIdx] >> 0 & 1}, null, null);
                         int levelIdx = dataStartIdx + 4;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{4, data[levelIdx] >> 0 & 0xf}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, data[levelIdx] >> 0 & 0xf}, null, null);
                         CanbusFactory.sendParam(231, data[levelIdx] >> 0 & 0xf);
                         break;
                     }
@@ -4117,7 +4125,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         // (10000) gives 100. Parameter 1031 gets the scaled value and 149 the raw
                         // one.
                         int value = (data[highIdx] << 8 & 0xff00 | data[lowIdx] & 0xff) / 100;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         CanbusFactory.sendParam(1031, value);
                         CanbusFactory.sendParamArray(149, new int[]{data[lowIdx] & 0xff | data[highIdx] << 8 & 0xff00});
                         int model = CanBusState.lockState;
@@ -4143,7 +4151,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         // and parameter 326 gets the raw value.
                         int value = (data[highIdx] << 8 & 0xff00 | data[lowIdx] & 0xff) / 10;
                         CanbusFactory.sendParamArray(326, new int[]{data[lowIdx] & 0xff | data[highIdx] << 8 & 0xff00});
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{5, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, value}, null, null);
                         break;
                     }
                     case 8: {
@@ -4161,7 +4169,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         CanbusFactory.sendParamArray(230, new int[]{data[valueIdx] & 0xff});
                         // Subtracts 40: raw 40 gives 0 and raw 0 gives -40.
                         int offsetValue = (data[valueIdx] & 0xff) - 40;
-                        ModuleCallback.dispatch(CanBusState.widgetSlots, 1049, new int[]{2, offsetValue}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, offsetValue}, null, null);
                         break;
                     }
                     case 240:
@@ -4180,11 +4188,11 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         if (doorState != value) {
                             doorState = value;
                             if (value == 17) {
-                                if (!JumpPage.isSpecialTop()) {
+                                if (!JumpPage.isAuxTop()) {
                                     doorPending = true;
-                                    JumpPage.launchVApp();
+                                    JumpPage.aux();
                                 }
-                            } else if (value == 1 && doorPending && JumpPage.isSpecialTop()) {
+                            } else if (value == 1 && doorPending && JumpPage.isAuxTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -4215,8 +4223,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
 
         ControlHub.removeCallback(mainTask);
 
-        CarSettingsBus.timerD.removeRunnable(busStatusTask);
-        CarSettingsBus.timerE.removeRunnable(busStatusTask);
+        EventSound.NE_VOL_SRC.removeNotify(busStatusTask);
+        EventSound.NE_MUTE_SRC.removeNotify(busStatusTask);
 
         EventMain.NE_APP_ID.removeNotify(mainTask);
 

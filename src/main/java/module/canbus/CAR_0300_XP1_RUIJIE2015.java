@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus2.CanbusKeys;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.canbus.analysis.TypeTemperture;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.BaseModule;
@@ -15,14 +18,11 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CommandPackets;
-import app.canbus2.KeyDispatcher;
 import app.core.SystemActions;
 import app.ObjApp;
 import app.dvd.ChannelHolder;
 import app.dvd.TimeState;
 import module.radio.HandlerRadio;
-import app.radio2.RadioControl;
-import app.radio2.RadioEvents;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -165,8 +165,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
         if (CanBusState.isEnabled()) {
             CarSettingsBus.limitChange.addRunnable(this.runnableReverse, 1);
             CarSettingsBus.limitModeChange.addRunnable(this.runnableReverse, 1);
-            RadioEvents.bandChange.addRunnable(this.runnableHostBasic, 1);
-            RadioEvents.frequencyChange.addRunnable(this.runnableHostBasic, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.runnableHostBasic, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.runnableHostBasic, 1);
             EventMain.NE_AUDIO_OCCUPEID.addNotify(this.runnableHostBasic, 1);
             EventMain.NE_ID3_ARTIST.addNotify(this.runnableHostBasic, 1);
             EventMain.NE_APP_ID.addNotify(this.runnableHostBasic, 1);
@@ -399,7 +399,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(109, can_data[data_idx + 4]);
                 return;
             case 121:
-                if (CanBusState.syncSupport == 0) {
+                if (DataCanbus.sExistSync == 0) {
                     return;
                 }
                 CanbusFactory.sendParam(110, new int[]{can_data[data_idx + 2]});
@@ -415,7 +415,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                         return;
                     case 86:
                         if (CanBusState.isEnabled() && this.keyState == 0 && DataMain.sAppId == 1) {
-                            RadioControl.controller.setBand(2);
+                            DataRadio.sCmd.band(2);
                         }
                         return;
                     case 82:
@@ -425,10 +425,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (this.keyState != 0) {
-                                KeyDispatcher.sendKey(3, 0);
+                                CanbusKeys.sendKey(3, 0);
                                 return;
                             }
-                            KeyDispatcher.sendKey(3, 1);
+                            CanbusKeys.sendKey(3, 1);
                         }
                         return;
                     case 83:
@@ -440,10 +440,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (this.keyState != 0) {
-                                KeyDispatcher.sendKey(4, 0);
+                                CanbusKeys.sendKey(4, 0);
                                 return;
                             }
-                            KeyDispatcher.sendKey(4, 1);
+                            CanbusKeys.sendKey(4, 1);
                         }
                         return;
                     case 14:
@@ -454,7 +454,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (appId == 1) {
-                                RadioControl.controller.next();
+                                DataRadio.sCmd.nextChannel();
                                 return;
                             }
                             HandlerMain.mcuKeyUp();
@@ -468,7 +468,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (appId == 1) {
-                                RadioControl.controller.previous();
+                                DataRadio.sCmd.prevChannel();
                                 return;
                             }
                             HandlerMain.mcuKeyDown();
@@ -482,7 +482,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (appId == 1) {
-                                RadioControl.controller.stepUp();
+                                DataRadio.sCmd.freqUp();
                                 return;
                             }
                             HandlerMain.mcuKeyLeft();
@@ -496,7 +496,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (appId == 1) {
-                                RadioControl.controller.stepDown();
+                                DataRadio.sCmd.freqDown();
                                 return;
                             }
                             HandlerMain.mcuKeyRight();
@@ -505,9 +505,9 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     case 72:
                         if (CanBusState.isEnabled()) {
                             if (this.keyState != 0) {
-                                KeyDispatcher.sendKey(29, 0);
+                                CanbusKeys.sendKey(29, 0);
                             } else {
-                                KeyDispatcher.sendKey(29, 1);
+                                CanbusKeys.sendKey(29, 1);
                             }
                         }
                         // key 72 continues with the key 18 handling
@@ -519,7 +519,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (appId == 1) {
-                                RadioControl.controller.scan();
+                                DataRadio.sCmd.scan();
                                 return;
                             }
                             HandlerMain.mcuKeyEnter();
@@ -636,8 +636,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     case 92:
                         if (this.mode == 5) {
                             if (state == 0) {
-                                KeyDispatcher.sendKey(1, 0);
-                                KeyDispatcher.sendKey(1, 1);
+                                CanbusKeys.sendKey(1, 0);
+                                CanbusKeys.sendKey(1, 1);
                             }
                             return;
                         }
@@ -648,8 +648,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     case 93:
                         if (this.mode == 5) {
                             if (state == 0) {
-                                KeyDispatcher.sendKey(24, 0);
-                                KeyDispatcher.sendKey(24, 1);
+                                CanbusKeys.sendKey(24, 0);
+                                CanbusKeys.sendKey(24, 1);
                             }
                             return;
                         }
@@ -660,8 +660,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     case 94:
                         if (this.mode == 5) {
                             if (state == 0) {
-                                KeyDispatcher.sendKey(18, 0);
-                                KeyDispatcher.sendKey(18, 1);
+                                CanbusKeys.sendKey(18, 0);
+                                CanbusKeys.sendKey(18, 1);
                             }
                             return;
                         }
@@ -672,8 +672,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     case 95:
                         if (this.mode == 5) {
                             if (state == 0) {
-                                KeyDispatcher.sendKey(16, 0);
-                                KeyDispatcher.sendKey(16, 1);
+                                CanbusKeys.sendKey(16, 0);
+                                CanbusKeys.sendKey(16, 1);
                             }
                             return;
                         }
@@ -699,13 +699,13 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                             }
                             if ((pressed & 255) != 0) {
                                 if (index < this.codeTable.length) {
-                                    KeyDispatcher.sendKey(this.codeTable[index][1], 0);
+                                    CanbusKeys.sendKey(this.codeTable[index][1], 0);
                                 }
                                 return;
                             }
                             int last = this.pressedKeyIndex;
                             if (last < this.codeTable.length && last != 255) {
-                                KeyDispatcher.sendKey(this.codeTable[last][1], 1);
+                                CanbusKeys.sendKey(this.codeTable[last][1], 1);
                             }
                             this.pressedKeyIndex = 255;
                         }
@@ -728,16 +728,16 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     int radar4 = can_data[data_idx + 5] & 255;
                     if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.lastRadar1 != radar1 || CommandPackets.lastRadar2 != radar2 || CommandPackets.lastRadar3 != radar3
-                            || CommandPackets.lastRadar4 != radar4) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.defaultLevelG != radar1 || CommandPackets.defaultLevelH != radar2 || CommandPackets.defaultLevelI != radar3
+                            || CommandPackets.defaultLevelJ != radar4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.radarCountdown = 4;
-                        KeyDispatcher.post(CommandPackets.radarTask);
+                        CommandPackets.countdownK = 4;
+                        CanbusKeys.post(CommandPackets.countdownTask);
                     }
-                    CommandPackets.lastRadar1 = radar1;
-                    CommandPackets.lastRadar2 = radar2;
-                    CommandPackets.lastRadar3 = radar3;
-                    CommandPackets.lastRadar4 = radar4;
+                    CommandPackets.defaultLevelG = radar1;
+                    CommandPackets.defaultLevelH = radar2;
+                    CommandPackets.defaultLevelI = radar3;
+                    CommandPackets.defaultLevelJ = radar4;
                     HandlerMain.radarFl(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
                     HandlerMain.radarFml(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
                     HandlerMain.radarFmr(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
@@ -749,7 +749,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                 byte byte4 = can_data[data_idx + 4];
                 byte byte5 = can_data[data_idx + 5];
                 byte byte7 = can_data[data_idx + 7];
-                if (CanBusState.doorSwap == 1) {
+                if (DataCanbus.sDriverOnRight == 1) {
                     CanbusFactory.sendParam(1, doors >> 7 & 1);
                     CanbusFactory.sendParam(2, doors >> 6 & 1);
                 } else {
@@ -827,8 +827,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueJ(this.runnableTime);
         CarSettingsBus.limitChange.removeRunnable(this.runnableReverse);
         CarSettingsBus.limitModeChange.removeRunnable(this.runnableReverse);
-        RadioEvents.bandChange.removeRunnable(this.runnableHostBasic);
-        RadioEvents.frequencyChange.removeRunnable(this.runnableHostBasic);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.runnableHostBasic);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.runnableHostBasic);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.runnableHostBasic);
         EventMain.NE_ID3_ARTIST.removeNotify(this.runnableHostBasic);
         EventMain.NE_APP_ID.removeNotify(this.runnableHostBasic);
@@ -1076,7 +1076,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                 if (count < 2 || index + count > bs.length) {
                     return;
                 }
-                CanbusFactory.setFirmwareVersion(new String(bs, index + 2, count - 2));
+                HandlerCanbus.canbusVer(new String(bs, index + 2, count - 2));
                 return;
             default:
                 return;

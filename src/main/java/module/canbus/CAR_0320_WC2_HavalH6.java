@@ -93,10 +93,10 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
 
     @Override
     public void onInit() {
-        SystemEvents.eventBus.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         EventRadio.NE_RADIO_BAND.addNotify(this.modeChangeTask, 1);
         EventRadio.NE_RADIO_FREQ.addNotify(this.modeChangeTask, 1);
-        SystemEvents.appChanged.register(this.modeChangeTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.modeChangeTask, 1);
         // initState stays 0 while the settings are filled in and is set to 1 only after the base
         // flags.
         this.settings.initState = 0;
@@ -178,14 +178,14 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     @Override
     public void onRelease() {
         // Removes every task that onInit may have registered, plus any pending refreshTask.
-        SystemEvents.eventBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         HandlerCanbus.removeSecondTick(this.clockSyncTask);
         KeySender.removeTask(this.refreshTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.windTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.windTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.modeChangeTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.modeChangeTask);
-        SystemEvents.appChanged.unregister(this.modeChangeTask);
+        EventMain.NE_APP_ID.removeNotify(this.modeChangeTask);
         EventSound.NE_VOL_SRC.removeNotify(this.seatStatusTask);
         EventSound.NE_MUTE_SRC.removeNotify(this.seatStatusTask);
     }

@@ -1,4 +1,8 @@
 package module.canbus;
+import util.EventUtil;
+import module.bt.DataBt;
+import module.canbus.analysis.Type1Xp1Data;
+import util.Print;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -22,11 +26,8 @@ import dev.ToolkitDev;
 import mode.ModeState;
 import sensors.SensorEvents;
 import util.JumpPage;
-import services.ArrayFormatter;
 import util.ModuleCallbackList;
-import services.NavigationEvents;
 import app.ToolkitApp;
-import system.ThreadUtils;
 
 import util.log.LogType;
 import app.ObjApp;
@@ -404,7 +405,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
 
         CanbusFactory.addToQueueJ(timeTask);
 
-        NavigationEvents.headingChanged.addListener(angleTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(angleTask, 1);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.hasDoors = 1;
@@ -531,7 +532,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(timeTask);
 
-        NavigationEvents.headingChanged.removeListener(angleTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
 
         SensorEvents.accChanged.removeListener(wakeTask);
         SensorEvents.speedChanged.removeListener(wakeTask);
@@ -661,7 +662,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
             // first key, 2 the second, and any other value does nothing. Only ints[0] 0 is
             // handled.
             case 1040:
-                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + ArrayFormatter.format(ints, 0, ints.length));
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
                 if (ints[0] == 0) {
                     switch (ints[1]) {
                         case 1:
@@ -729,7 +730,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                     // key 18 otherwise. Its release frames send nothing.
                     if (keyCodeOne == 24) {
                         if ((data3 & 0xFF) == 0x01) {
-                            if (ModeState.cameraMode == 3 || ModeState.cameraMode == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 BusSender.sendKey(26, 0);
                                 BusSender.sendKey(26, 1);
                             } else {
@@ -1147,9 +1148,9 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                     // lockStates 2, 4, 5 and 33 use the ranged radar update; all others use the
                     // plain one.
                     if (CanBusState.lockState != 4 && CanBusState.lockState != 5 && CanBusState.lockState != 2 && CanBusState.lockState != 33) {
-                        CanbusFactory.updateRadar(buffer[offset + 3], buffer[offset + 2], false, 540);
+                        HandlerCanbus.HandguijNew(buffer[offset + 3], buffer[offset + 2], false, 540);
                     } else {
-                        CanbusFactory.updateRadarRange(buffer[offset + 3], buffer[offset + 2], 1792, false, 1180);
+                        HandlerCanbus.HandguijNew5(buffer[offset + 3], buffer[offset + 2], 1792, false, 1180);
                     }
                 }
                 break;
@@ -1252,7 +1253,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                     sb1.append(ch);
                 }
                 String text = sb1.toString();
-                CanbusFactory.updateValues(133, new int[]{textType, textIndex}, text);
+                HandlerCanbus.update(133, new int[]{textType, textIndex}, text);
                 break;
             }
             case 0x15: {
@@ -1492,9 +1493,9 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                         // persist.fyt.leftrightlighttype picks which turn light setter receives
                         // bits 3 and 4.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanbusState.setTurnLights((buffer[offset + 3] >> 3) & 1, (buffer[offset + 3] >> 4) & 1, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View((buffer[offset + 3] >> 3) & 1, (buffer[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CanbusState.setTurnLightsAlt((buffer[offset + 3] >> 3) & 1, (buffer[offset + 3] >> 4) & 1, 0);
+                            Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((buffer[offset + 3] >> 3) & 1, (buffer[offset + 3] >> 4) & 1, 0);
                         }
                         break;
                     case 0x03: {
@@ -1513,7 +1514,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                         if (len < 5) {
                             break;
                         }
-                        CanbusFactory.updateRadar(buffer[offset + 3], buffer[offset + 4], true, 540);
+                        HandlerCanbus.HandguijNew(buffer[offset + 3], buffer[offset + 4], true, 540);
                         // From here on, frame 0x09 stops updating the radar.
                         reverseFlag = true;
                         break;
@@ -1627,7 +1628,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
      */
     public final void pressKey(int key) {
         ToolkitDev.writeMcu(227, 149, 2, key, 1);
-        ThreadUtils.sleepQuietly(200L);
+        ToolkitApp.threadSleep(200L);
         ToolkitDev.writeMcu(227, 149, 2, key, 0);
     }
 

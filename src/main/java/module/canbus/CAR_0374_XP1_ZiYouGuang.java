@@ -1,5 +1,15 @@
 package module.canbus;
 
+import dev.DataDev;
+
+import module.radio.DataRadio;
+
+import module.sound.DataSound;
+
+import module.canbus.analysis.Type1Xp1Data;
+
+import app.canbus2.CommandPackets;
+
 import app.canbus.CanBusState;
 
 import app.canbus2.CanbusState;
@@ -401,7 +411,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     if (EqState.queueLength == 1) {
                         soundMode = 1;
                     }
-                    ToolkitDev.writeMcu(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                    ToolkitDev.writeMcu(new int[]{227, 208, 1, DataSound.sVoiceOn == 1 ? soundMode | 2 : soundMode & 0xfd});
                 }
             }
         }
@@ -605,7 +615,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             } else {
                 sendValue = 0;
             }
-            ToolkitDev.writeMcu(new int[]{227, 114, 2, EqState.loopIndex != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
+            ToolkitDev.writeMcu(new int[]{227, 114, 2, DataSound.sMuteSrc != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
         }
     };
     public Runnable clockSender = new Runnable() {
@@ -1038,14 +1048,14 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 EqChannels.spanQueue.addNotify(new INotify() {
                     @Override
                     public void onNotify(Object event) {
-                        if (CAR_0374_XP1_ZiYouGuang.this.lastTrackValue != EqState.tempTrack) {
-                            CAR_0374_XP1_ZiYouGuang.this.lastTrackValue = EqState.tempTrack;
+                        if (CAR_0374_XP1_ZiYouGuang.this.lastTrackValue != DataSound.sVoiceOn) {
+                            CAR_0374_XP1_ZiYouGuang.this.lastTrackValue = DataSound.sVoiceOn;
                             if (DataMain.sAppId == 11) {
                                 int soundMode = 0;
                                 if (EqState.queueLength == 1) {
                                     soundMode = 1;
                                 }
-                                ToolkitDev.writeMcu(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                                ToolkitDev.writeMcu(new int[]{227, 208, 1, DataSound.sVoiceOn == 1 ? soundMode | 2 : soundMode & 0xfd});
                             }
                         }
                     }
@@ -1073,40 +1083,40 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(new int[]{227, -126, 2, iarg[0], 0});
                 return;
             case 3:
-                checkArgs(iarg, 1);
+                hasLength(iarg, 1);
                 return;
             case 4:
-                if (checkArgs(iarg, 1)) {
+                if (hasLength(iarg, 1)) {
                     ToolkitDev.writeMcu(new int[]{227, -112, 4, iarg[0], 255, 0, 0});
                     return;
                 }
                 return;
             case 5:
-                if (checkArgs(iarg, 2)) {
+                if (hasLength(iarg, 2)) {
                     ToolkitDev.writeMcu(new int[]{227, -56, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 6:
-                if (checkArgs(iarg, 2)) {
+                if (hasLength(iarg, 2)) {
                     ToolkitDev.writeMcu(new int[]{227, -126, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 7:
-                if (checkArgs(iarg, 1)) {
+                if (hasLength(iarg, 1)) {
                     ToolkitDev.writeMcu(new int[]{227, -54, 1, iarg[0]});
                     return;
                 }
                 return;
             case 8:
-                if (checkArgs(iarg, 1)) {
+                if (hasLength(iarg, 1)) {
                     ToolkitDev.writeMcu(new int[]{227, -53, 1, iarg[0]});
                     return;
                 }
                 return;
             case 9:
-                if (checkArgs(iarg, 2)) {
+                if (hasLength(iarg, 2)) {
                     ToolkitDev.writeMcu(new int[]{227, -33, 2, iarg[0], iarg[1]});
                     return;
                 }
@@ -1275,7 +1285,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         return;
                 }
             case 1029:
-                if (checkArgs(iarg, 2)) {
+                if (hasLength(iarg, 2)) {
                     ObjApp.getMsgView().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
                     int width = (iarg[1] * 65535) / ObjApp.getWidth();
                     int height = (iarg[2] * 65535) / 520;
@@ -1626,7 +1636,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             }
             case 48:
-                CanbusFactory.setLabel(new String(data, offset + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
                 break;
             case 51:
                 CanbusFactory.sendParam(195, data[offset + 2] << 8 & 0xff00 | data[offset + 3] & 0xff);
@@ -1743,7 +1753,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                                     JumpPage.radio();
                                     break;
                                 }
-                                int band = TimeState.band;
+                                int band = DataRadio.sBand;
                                 if (band == 0) {
                                     HandlerRadio.update(28, 31);
                                 } else if (band == 1 || band == 65536 || band == 65537 || band == 65538) {
@@ -1773,7 +1783,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                                     JumpPage.radio();
                                     break;
                                 }
-                                int band = TimeState.band;
+                                int band = DataRadio.sBand;
                                 if (band == 0 || band == 1) {
                                     HandlerRadio.update(28, 27);
                                 } else if (band == 65536) {
@@ -2129,31 +2139,31 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 if (source != 328054 && source != 393590 && source != 590198 && source != 590198 && source != 1245558
                         && source != 1311094 && source != 1769846) {
                     if (isExtendedMode()) {
-                        HandlerMain.radarRl(RadarData.decodeLevel(data[offset + 2] & 0xff));
-                        HandlerMain.radarRml(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        HandlerMain.radarRmr(RadarData.decodeLevel(data[offset + 4] & 0xff));
-                        HandlerMain.radarRr(RadarData.decodeLevel(data[offset + 5] & 0xff));
+                        HandlerMain.radarRl(CommandPackets.decodeLevel(data[offset + 2] & 0xff));
+                        HandlerMain.radarRml(CommandPackets.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.radarRmr(CommandPackets.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.radarRr(CommandPackets.decodeLevel(data[offset + 5] & 0xff));
                         break;
                     }
                     int sensorSource = CanBusState.lastSource;
                     if (sensorSource != 917878 && sensorSource != 983414 && sensorSource != 1048950 && sensorSource != 1114486
                             && sensorSource != 1180022) {
                         HandlerMain.radarRl(RadarData.expand(data[offset + 2] & 0xff));
-                        HandlerMain.radarRml(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        HandlerMain.radarRmr(RadarData.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.radarRml(CommandPackets.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.radarRmr(CommandPackets.decodeLevel(data[offset + 4] & 0xff));
                         HandlerMain.radarRr(RadarData.expand(data[offset + 5] & 0xff));
                         break;
                     }
-                    HandlerMain.radarRl(RadarData.encodeSensor(data[offset + 2] & 0xff));
-                    HandlerMain.radarRml(RadarData.encodeSensor(data[offset + 3] & 0xff));
-                    HandlerMain.radarRmr(RadarData.encodeSensor(data[offset + 4] & 0xff));
-                    HandlerMain.radarRr(RadarData.encodeSensor(data[offset + 5] & 0xff));
+                    HandlerMain.radarRl(CommandPackets.encodeSensor(data[offset + 2] & 0xff));
+                    HandlerMain.radarRml(CommandPackets.encodeSensor(data[offset + 3] & 0xff));
+                    HandlerMain.radarRmr(CommandPackets.encodeSensor(data[offset + 4] & 0xff));
+                    HandlerMain.radarRr(CommandPackets.encodeSensor(data[offset + 5] & 0xff));
                     break;
                 }
-                HandlerMain.radarRl(RadarData.encodeTempSetting(data[offset + 2] & 0xff));
-                HandlerMain.radarRml(RadarData.encodeTempSetting(data[offset + 3] & 0xff));
-                HandlerMain.radarRmr(RadarData.encodeTempSetting(data[offset + 4] & 0xff));
-                HandlerMain.radarRr(RadarData.encodeTempSetting(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeTempSetting(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeTempSetting(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeTempSetting(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeTempSetting(data[offset + 5] & 0xff));
                 break;
             }
             case 35:
@@ -2168,35 +2178,35 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     int fourth = data[fourthIndex] & 0xff;
                     if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                         HandlerMain.radar(0);
-                    } else if ((RadarData.lastLevelLeft != first || RadarData.lastLevelMidLeft != second
-                            || RadarData.lastLevelMidRight != third || RadarData.lastLevelRight != fourth)
+                    } else if ((Type1Xp1Data.RadarFl != first || Type1Xp1Data.RadarFml != second
+                            || Type1Xp1Data.RadarFmr != third || Type1Xp1Data.RadarFr != fourth)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        RadarData.radarTimeout = 4;
-                        HandlerAnalysis.add1STick(RadarData.radarTimeoutTask);
+                        Type1Xp1Data.radarnum = 4;
+                        HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
-                    RadarData.lastLevelLeft = first;
-                    RadarData.lastLevelMidLeft = second;
-                    RadarData.lastLevelMidRight = third;
-                    RadarData.lastLevelRight = fourth;
+                    Type1Xp1Data.RadarFl = first;
+                    Type1Xp1Data.RadarFml = second;
+                    Type1Xp1Data.RadarFmr = third;
+                    Type1Xp1Data.RadarFr = fourth;
                     int source = CanBusState.lastSource;
                     if (source != 917878 && source != 983414 && source != 1048950 && source != 1114486 && source != 1180022) {
                         if (isExtendedMode()) {
-                            HandlerMain.radarFl(RadarData.decodeLevel(data[firstIndex] & 0xff));
-                            HandlerMain.radarFml(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            HandlerMain.radarFmr(RadarData.decodeLevel(data[thirdIndex] & 0xff));
-                            HandlerMain.radarFr(RadarData.decodeLevel(data[fourthIndex] & 0xff));
+                            HandlerMain.radarFl(CommandPackets.decodeLevel(data[firstIndex] & 0xff));
+                            HandlerMain.radarFml(CommandPackets.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.radarFmr(CommandPackets.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.radarFr(CommandPackets.decodeLevel(data[fourthIndex] & 0xff));
                         } else {
                             HandlerMain.radarFl(RadarData.expand(data[firstIndex] & 0xff));
-                            HandlerMain.radarFml(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            HandlerMain.radarFmr(RadarData.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.radarFml(CommandPackets.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.radarFmr(CommandPackets.decodeLevel(data[thirdIndex] & 0xff));
                             HandlerMain.radarFr(RadarData.expand(data[fourthIndex] & 0xff));
                         }
                     } else {
-                        HandlerMain.radarRl(RadarData.encodeSensor(data[firstIndex] & 0xff));
-                        HandlerMain.radarRml(RadarData.encodeSensor(data[secondIndex] & 0xff));
-                        HandlerMain.radarRmr(RadarData.encodeSensor(data[thirdIndex] & 0xff));
-                        HandlerMain.radarRr(RadarData.encodeSensor(data[fourthIndex] & 0xff));
+                        HandlerMain.radarRl(CommandPackets.encodeSensor(data[firstIndex] & 0xff));
+                        HandlerMain.radarRml(CommandPackets.encodeSensor(data[secondIndex] & 0xff));
+                        HandlerMain.radarRmr(CommandPackets.encodeSensor(data[thirdIndex] & 0xff));
+                        HandlerMain.radarRr(CommandPackets.encodeSensor(data[fourthIndex] & 0xff));
                     }
                 }
                 break;
@@ -2275,7 +2285,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 break;
             case 65: {
                 int index = offset + 2;
-                RadarData.updateSwitches(data[index] >> 6 & 1, data[index] >> 7 & 1, 0);
+                Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(data[index] >> 6 & 1, data[index] >> 7 & 1, 0);
                 break;
             }
             case 66: {
@@ -3430,7 +3440,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             if ((byte) (checksum ^ 0xff) == this.receiveBuffer[this.frameEnd]) {
                 parseFrame(this.receiveBuffer, 1, this.frameEnd - 1);
-                BusState.routeQueue.enqueue(new byte[]{-1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 this.frameStart = this.frameEnd + 1;
             } else {
                 this.frameStart = 1;
@@ -3458,7 +3468,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 if ((byte) (checksum ^ 0xff) == this.receiveBuffer[this.frameEnd]) {
                     int start = this.frameStart;
                     parseFrame(this.receiveBuffer, start + 1, this.frameEnd - start - 1);
-                    BusState.routeQueue.enqueue(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     this.frameStart = this.frameEnd;
                 } else {
                     this.frameStart++;

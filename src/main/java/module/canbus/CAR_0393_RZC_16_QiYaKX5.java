@@ -21,9 +21,9 @@ import com.valdetra.ipc.ModuleObject;
 import util.SharedPreferencesHelper;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import state.StateEvents;
 import com.valdetra.ipc.IModuleCallback;
 import module.canbus.analysis.TypeRzcData;
+import module.main.EventMain;
 
 /**
  * Decodes CAN frames into params and key events, forwards phone state and the clock to the MCU,
@@ -191,7 +191,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         BtNotifiers.phoneStateNotifier.addNotify(this.modeTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.statusTask, 0);
         CanbusFactory.addToQueueJ(this.clockTask);
-        StateEvents.accNotifier.addListener(this.sendTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.sendTask, 1);
     }
 
     public Runnable modeTask = new Runnable() {
@@ -736,7 +736,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(statusTask);
         CanbusFactory.removeFromQueueJ(clockTask);
-        StateEvents.accNotifier.removeListener(sendTask);
+        EventMain.NE_ACC_ON.removeNotify(sendTask);
         // Stops a countdown still running from an ACC change, so it cannot fire after release.
         BusSender.stopTimer(countdownTask);
     }

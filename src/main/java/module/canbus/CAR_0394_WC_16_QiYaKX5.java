@@ -23,7 +23,8 @@ import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import radio.EventBus;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -278,8 +279,8 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
-			EventBus.volumeBus.add(DisplayCommands.timeTask, 1);
-			EventBus.toneBus.add(DisplayCommands.timeTask, 1);
+			EventSound.NE_VOL_SRC.addNotify(DisplayCommands.timeTask, 1);
+			EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.timeTask, 1);
 			EventMain.NE_ACC_ON.addNotify(this.restoreTask, 1);
 		}
 
@@ -674,14 +675,14 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 			break;
 		case 0x41:
 			if (CanBusState.isEnabled()) {
-				HandlerMain.setSlotA(CommandPackets.encodeDelay(buffer[offset + 2] & 0xff));
-				HandlerMain.setSlotB(CommandPackets.encodeDelay(buffer[offset + 3] & 0xff));
-				HandlerMain.setSlotC(CommandPackets.encodeDelay(buffer[offset + 4] & 0xff));
-				HandlerMain.setSlotD(CommandPackets.encodeDelay(buffer[offset + 5] & 0xff));
-				HandlerMain.setSlotE(CommandPackets.encodeDelay(buffer[offset + 6] & 0xff));
-				HandlerMain.setSlotF(CommandPackets.encodeDelay(buffer[offset + 7] & 0xff));
-				HandlerMain.setSlotG(CommandPackets.encodeDelay(buffer[offset + 8] & 0xff));
-				HandlerMain.setSlotH(CommandPackets.encodeDelay(buffer[offset + 9] & 0xff));
+				HandlerMain.radarRl(CommandPackets.encodeDelay(buffer[offset + 2] & 0xff));
+				HandlerMain.radarRml(CommandPackets.encodeDelay(buffer[offset + 3] & 0xff));
+				HandlerMain.radarRmr(CommandPackets.encodeDelay(buffer[offset + 4] & 0xff));
+				HandlerMain.radarRr(CommandPackets.encodeDelay(buffer[offset + 5] & 0xff));
+				HandlerMain.radarFl(CommandPackets.encodeDelay(buffer[offset + 6] & 0xff));
+				HandlerMain.radarFml(CommandPackets.encodeDelay(buffer[offset + 7] & 0xff));
+				HandlerMain.radarFmr(CommandPackets.encodeDelay(buffer[offset + 8] & 0xff));
+				HandlerMain.radarFr(CommandPackets.encodeDelay(buffer[offset + 9] & 0xff));
 			}
 			break;
 		case 0x11:
@@ -724,7 +725,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 		case 0x12:
 			byte doorState = buffer[(offset + 4)];
 			// The first two door flags swap places depending on the configured side
-			if (CanBusState.doorSwap == 0) {
+			if (DataCanbus.sDriverOnRight == 0) {
 				CanbusFactory.sendParam(1, doorState >> 7 & 0x01);
 				CanbusFactory.sendParam(2, doorState >> 6 & 0x01);
 			} else {
@@ -793,8 +794,8 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 		CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
 		EventMain.NE_ACC_ON.removeNotify(this.restoreTask);
-		EventBus.volumeBus.remove(DisplayCommands.timeTask);
-		EventBus.toneBus.remove(DisplayCommands.timeTask);
+		EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.timeTask);
+		EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.timeTask);
 		CanbusKeys.removeCallback(this.pollTask);
 	}
 
@@ -997,7 +998,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 				}
 			}
 			if ((DataMain.sAccOn != 0) && (DataMain.sMcuOn != 0)
-					&& (EqState.loopIndex != 1)) {
+					&& (DataSound.sMuteSrc != 1)) {
 				currentIndex = modeIndexTable[ToolkitMath
 						.clamp(EqState.channelCount, 0, 36)];
 			} else {

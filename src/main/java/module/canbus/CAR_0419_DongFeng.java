@@ -1,4 +1,7 @@
 package module.canbus;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
 import module.radio.DataRadio;
 import module.bt.DataBt;
 import app.canbus.BaseModule;
@@ -18,8 +21,6 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.MediaState;
-import app.radio2.EventBus;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -256,7 +257,7 @@ public class CAR_0419_DongFeng extends BaseModule {
                     break;
                 }
                 case 4: {
-                    int track = MediaState.trackNumber;
+                    int track = DataDvd.sPlayTrack;
                     // Track numbers above 999 show as "999". Time is mm:ss, e.g. 125 s gives
                     // "02:05", and only values under 100 minutes fit the two minute digits.
                     if (track <= 999) {
@@ -269,7 +270,7 @@ public class CAR_0419_DongFeng extends BaseModule {
                         text[6] = 57;
                     }
                     text[7] = 32;
-                    int seconds = MediaState.playSeconds;
+                    int seconds = DataDvd.sPlayTime;
                     text[8] = seconds / 60 / 10 + 48;
                     text[9] = seconds / 60 % 10 + 48;
                     text[10] = 58;
@@ -346,11 +347,11 @@ public class CAR_0419_DongFeng extends BaseModule {
                 flags = 133;
                 break;
             case 4:
-                if (MediaState.sourceMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     flags = 13;
-                } else if (MediaState.sourceMode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     flags = 25;
-                } else if (MediaState.sourceMode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     flags = 13;
                 } else {
                     flags = 0;
@@ -478,8 +479,8 @@ public class CAR_0419_DongFeng extends BaseModule {
         EventMain.NE_ID3_ARTIST.addNotify(this.sendArtistTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         CanbusFactory.addToQueueJ(displayRefresher);
-        EventBus.primaryEvents.register(displayRefresher, 1);
-        EventBus.statusEvents.register(displayRefresher, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(displayRefresher, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(displayRefresher, 1);
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
     }
 
@@ -882,13 +883,13 @@ public class CAR_0419_DongFeng extends BaseModule {
                     if ((data[offset + 2] & 255) == 2 || (data[offset + 2] & 255) == 3 || (data[offset + 2] & 255) == 4 || (data[offset + 2] & 255) == 5) {
                         if (lastFader != (data[offset + 3] & 255)) {
                             if ((data[offset + 3] & 255) == 255 && lastFader == 0) {
-                                CanbusKeys.knobPrevious(0);
+                                HandlerAnalysis.canbusKeyRollLeft(0);
                             } else if ((data[offset + 3] & 255) == 0 && lastFader == 255) {
-                                CanbusKeys.knobNext(0);
+                                HandlerAnalysis.canbusKeyRollRight(0);
                             } else if (lastFader < (data[offset + 3] & 255)) {
-                                CanbusKeys.knobNext(0);
+                                HandlerAnalysis.canbusKeyRollRight(0);
                             } else {
-                                CanbusKeys.knobPrevious(0);
+                                HandlerAnalysis.canbusKeyRollLeft(0);
                             }
 
                             lastFader = data[offset + 3] & 255;
@@ -1049,16 +1050,16 @@ public class CAR_0419_DongFeng extends BaseModule {
                         // included, so the store must stay below it.
                         if (setpointLeft == 0 && setpointRight == 0 && seatHeatLeft == 0 && seatHeatRight == 0) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.setpointLeft != setpointLeft || CommandPackets.setpointRight != setpointRight || CommandPackets.seatHeatLeft != seatHeatLeft || CommandPackets.seatHeatRight != seatHeatRight) && DataMain.sHostBackcar == 0) {
+                        } else if ((CommandPackets.defaultLevelG != setpointLeft || CommandPackets.defaultLevelH != setpointRight || CommandPackets.defaultLevelI != seatHeatLeft || CommandPackets.defaultLevelJ != seatHeatRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.displayTicks = 4;
-                            CanbusKeys.scheduleTask(CommandPackets.displayTask);
+                            CommandPackets.countdownK = 4;
+                            CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                         }
 
-                        CommandPackets.setpointLeft = setpointLeft;
-                        CommandPackets.setpointRight = setpointRight;
-                        CommandPackets.seatHeatLeft = seatHeatLeft;
-                        CommandPackets.seatHeatRight = seatHeatRight;
+                        CommandPackets.defaultLevelG = setpointLeft;
+                        CommandPackets.defaultLevelH = setpointRight;
+                        CommandPackets.defaultLevelI = seatHeatLeft;
+                        CommandPackets.defaultLevelJ = seatHeatRight;
                         HandlerMain.radarFl(mapIntensity(data[offset + 6] & 255));
                         HandlerMain.radarFml(mapIntensity(data[offset + 7] & 255));
                         HandlerMain.radarFmr(mapIntensity(data[offset + 8] & 255));
@@ -1242,8 +1243,8 @@ public class CAR_0419_DongFeng extends BaseModule {
         DataBspKey.balanceListener = savedBalanceListener;
         DataBspKey.fadeListener = savedFadeListener;
         CanbusFactory.removeFromQueueJ(displayRefresher);
-        EventBus.primaryEvents.unregister(displayRefresher);
-        EventBus.statusEvents.unregister(displayRefresher);
+        EventRadio.NE_RADIO_FREQ.removeNotify(displayRefresher);
+        EventRadio.NE_RADIO_BAND.removeNotify(displayRefresher);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancelTask(this.tickTask);
     }

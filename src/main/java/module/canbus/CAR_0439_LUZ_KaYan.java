@@ -1,4 +1,6 @@
 package module.canbus;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import module.sound.HandlerSound;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
@@ -26,8 +28,6 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
 import util.EventUtil;
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
@@ -85,7 +85,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         String suffix = "";
         // Bands 0x10000 to 0x10002 hold the frequency in hundredths of MHz: 8750 gives "87.50Mhz"
         // and 10170 gives "101.70Mhz".
-        if (AudioSettings.TimeState.bandMode >= 0x10000 && AudioSettings.TimeState.bandMode <= 0x10002) {
+        if (DataRadio.sBand >= 0x10000 && DataRadio.sBand <= 0x10002) {
             if (DataRadio.sFreq / 10000 == 0) {
                 suffix += (DataRadio.sFreq / 1000) % 10;
                 suffix += (DataRadio.sFreq / 100) % 10;
@@ -153,12 +153,12 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
     private int lastQueueLength = 0;
 
     private Runnable soundTask = () -> {
-        lastQueueLength = CarSettingsBus.EqState.queueLength;
+        lastQueueLength = DataSound.sNaviSoundOn;
         // While app 13 or the launcher page is on top, queue length 0 switches sound off only when
         // gearState is 0. Length 1 switches it on, and other lengths change nothing. Elsewhere
         // sound is switched off if it is on.
         if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
-            switch (CarSettingsBus.EqState.queueLength) {
+            switch (DataSound.sNaviSoundOn) {
                 case 0:
                     if (DataMain.sVaAudioOccupeid == 0) applySoundState(false);
                     break;
@@ -478,19 +478,19 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                     settings.pipEnabled = 1;
                 }
                 // The sound hooks are registered only for these sources.
-                CarSettingsBus.FrameDecoder.queueEvents.addRunnable(soundTask, 1);
-                CarSettingsBus.FrameDecoder.trackEvents.addListener(new INotify() {
+                EventSound.NE_NAVI_SOUND_ON.addNotify(soundTask, 1);
+                EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
                     @Override
                     public void onNotify(Object obj) {
                         // A tempTrack change is used up even when phone states 3 to 5 block the
                         // action, so that change is never acted on later.
-                        if (lastTempTrack != CarSettingsBus.EqState.tempTrack) {
-                            lastTempTrack = CarSettingsBus.EqState.tempTrack;
+                        if (lastTempTrack != DataSound.sVoiceOn) {
+                            lastTempTrack = DataSound.sVoiceOn;
                             if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                                 if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
-                                    switch (CarSettingsBus.EqState.tempTrack) {
+                                    switch (DataSound.sVoiceOn) {
                                         case 0:
-                                            if (CarSettingsBus.EqState.queueLength == 0) {
+                                            if (DataSound.sNaviSoundOn == 0) {
                                                 applySoundState(false);
                                                 return;
                                             }
@@ -599,8 +599,8 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                             // truncating rounds non-negative results half up. Any other mode sends
                             // 0. savedVolume keeps the unscaled channelCount so it can be restored
                             // when both bits clear.
-                            int volume = (int) (CarSettingsBus.EqState.volumeMode == 0 ? CarSettingsBus.EqState.channelCount * CarSettingsBus.EqState.baseRatio / CarSettingsBus.EqState.spanLimit + 0.5f : 0.0f);
-                            savedVolume = CarSettingsBus.EqState.channelCount;
+                            int volume = (int) (DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5f : 0.0f);
+                            savedVolume = DataSound.sVolSrc;
                             HandlerSound.volSrc(volume);
                         } else if (lastBitA == 0 && lastBitB == 0) {
                             // The volume is restored before the page is closed.
@@ -767,17 +767,17 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 // reversing is used up.
                 if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.CommandPackets.lastRadar1 != radar1 || ControlHub.CommandPackets.lastRadar2 != radar2
-                        || ControlHub.CommandPackets.lastRadar3 != radar3 || ControlHub.CommandPackets.lastRadar4 != radar4)
+                } else if ((ControlHub.CommandPackets.defaultLevelG != radar1 || ControlHub.CommandPackets.defaultLevelH != radar2
+                        || ControlHub.CommandPackets.defaultLevelI != radar3 || ControlHub.CommandPackets.defaultLevelJ != radar4)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    ControlHub.CommandPackets.radarTimeout = 4;
-                    ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.radarTask);
+                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.lastRadar1 = radar1;
-                ControlHub.CommandPackets.lastRadar2 = radar2;
-                ControlHub.CommandPackets.lastRadar3 = radar3;
-                ControlHub.CommandPackets.lastRadar4 = radar4;
+                ControlHub.CommandPackets.defaultLevelG = radar1;
+                ControlHub.CommandPackets.defaultLevelH = radar2;
+                ControlHub.CommandPackets.defaultLevelI = radar3;
+                ControlHub.CommandPackets.defaultLevelJ = radar4;
                 HandlerMain.radarFl(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
                 HandlerMain.radarFml(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));

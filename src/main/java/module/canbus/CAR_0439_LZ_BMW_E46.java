@@ -8,7 +8,7 @@ import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import media.MediaState;
+import module.dvd.DataDvd;
 import dev.ToolkitDev;
 import module.radio.DataRadio;
 import util.ModuleCallbackList;
@@ -89,14 +89,14 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                 // unlisted source send 7.
                 case 4:
                     frame[2] = 2;
-                    frame[3] = MediaState.mediaMode;
+                    frame[3] = DataDvd.sDeviceType;
                     break;
                 case 5:
                     frame[2] = 7;
                     break;
                 case 7:
                     frame[2] = 2;
-                    frame[3] = MediaState.mediaMode;
+                    frame[3] = DataDvd.sDeviceType;
                     break;
                 case 8:
                     frame[2] = 8;

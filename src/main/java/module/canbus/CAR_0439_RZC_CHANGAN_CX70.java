@@ -1,4 +1,9 @@
 package module.canbus;
+import module.radio.DataRadio;
+import module.bt.DataBt;
+import module.sound.DataSound;
+import module.main.EventMain;
+import module.canbus.analysis.Type1Xp1Data;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -18,18 +23,14 @@ import app.canbus2.CanbusState;
 import app.DataApp;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
-import phone.PhoneState;
 import dev.ToolkitDev;
-import app.radio2.TimeState;
 import module.main.HandlerMain;
-import state.EventHub;
 import module.main.DataMain;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
-import volume.VolumeState;
 
 import util.log.LogType;
 
@@ -126,17 +127,17 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 b[0] = 192;
                 b[1] = 5;
                 b[2] = 1;
-                if (TimeState.mode - 65536 == 0 || 1 == TimeState.mode - 65536 || 2 == TimeState.mode - 65536) {
-                    i = TimeState.mode - 65536 == 0 ? 0 : 1 == TimeState.mode - 65536 ? 1 : 2;
-                } else if (TimeState.mode - 0 == 0) {
+                if (DataRadio.sBand - 65536 == 0 || 1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
+                    i = DataRadio.sBand - 65536 == 0 ? 0 : 1 == DataRadio.sBand - 65536 ? 1 : 2;
+                } else if (DataRadio.sBand - 0 == 0) {
                     i = 16;
                 } else {
                     i = 17;
                 }
                 b[3] = i;
-                b[4] = TimeState.value & 255;
-                b[5] = (TimeState.value >> 8) & 255;
-                b[6] = TimeState.extra & 255;
+                b[4] = DataRadio.sFreq & 255;
+                b[5] = (DataRadio.sFreq >> 8) & 255;
+                b[6] = DataRadio.sChannel & 255;
                 int[] bb = new int[(b.length + 1)];
                 bb[0] = 227;
                 for (int i2 = 0; i2 < b.length; i2++) {
@@ -146,14 +147,14 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 return;
             case 2:
                 int i3 = 8;
-                if (PhoneState.phoneNumber != null) {
-                    i3 = 8 + PhoneState.phoneNumber.length();
+                if (DataBt.sPhoneNumber != null) {
+                    i3 = 8 + DataBt.sPhoneNumber.length();
                 }
                 int[] b2 = new int[i3];
                 b2[0] = 192;
                 b2[1] = b2.length - 2;
                 b2[2] = 5;
-                switch (PhoneState.phoneState) {
+                switch (DataBt.sPhoneState) {
                     case 3:
                         b2[3] = 3;
                         break;
@@ -167,15 +168,15 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         b2[3] = 0;
                         break;
                 }
-                b2[4] = (PhoneState.talkTime >> 8) & 255;
-                b2[5] = PhoneState.talkTime & 255;
+                b2[4] = (DataBt.sTalkTime >> 8) & 255;
+                b2[5] = DataBt.sTalkTime & 255;
                 b2[6] = 1;
-                if (PhoneState.phoneNumber == null) {
+                if (DataBt.sPhoneNumber == null) {
                     b2[7] = 0;
                 } else {
-                    b2[7] = PhoneState.phoneNumber.length();
-                    byte[] c = PhoneState.phoneNumber.getBytes();
-                    for (int i4 = 0; i4 < PhoneState.phoneNumber.length(); i4++) {
+                    b2[7] = DataBt.sPhoneNumber.length();
+                    byte[] c = DataBt.sPhoneNumber.getBytes();
+                    for (int i4 = 0; i4 < DataBt.sPhoneNumber.length(); i4++) {
                         b2[i4 + 8] = c[i4];
                     }
                 }
@@ -233,17 +234,17 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     break;
                 case 1:
                     canData[3] = 1;
-                    if (TimeState.mode - 65536 != 0 && 1 != TimeState.mode - 65536 && 2 != TimeState.mode - 65536) {
+                    if (DataRadio.sBand - 65536 != 0 && 1 != DataRadio.sBand - 65536 && 2 != DataRadio.sBand - 65536) {
                         canData[4] = 3;
-                        canData[5] = (TimeState.value >> 8) & 255;
-                        canData[6] = TimeState.value & 255;
-                        canData[7] = TimeState.extra;
+                        canData[5] = (DataRadio.sFreq >> 8) & 255;
+                        canData[6] = DataRadio.sFreq & 255;
+                        canData[7] = DataRadio.sChannel;
                         break;
                     } else {
                         canData[4] = 1;
-                        canData[5] = ((TimeState.value / 10) >> 8) & 255;
-                        canData[6] = (TimeState.value / 10) & 255;
-                        canData[7] = TimeState.extra;
+                        canData[5] = ((DataRadio.sFreq / 10) >> 8) & 255;
+                        canData[6] = (DataRadio.sFreq / 10) & 255;
+                        canData[7] = DataRadio.sChannel;
                         break;
                     }
                 case 2:
@@ -267,7 +268,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     break;
             }
         }
-        if (VolumeState.loopIndex != 1 && VolumeState.filteredValue != 0) {
+        if (DataSound.sMuteSrc != 1 && DataSound.sVolDst != 0) {
             canData[10] = 1;
         } else {
             canData[10] = 2;
@@ -386,7 +387,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     @Override
     public void onInit() {
         this.paramStore.addTick();
-        EventHub.bus.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.sourceCommandTask);
         CanbusFactory.addToQueueJ(this.sendTimeTask);
         CanbusFactory.addToQueueJ(this.sendAirStatusTask);
@@ -564,9 +565,9 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         }
                         int lights = data[dataSize + 3];
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanbusState.setTurnLights(lights >> 3 & 1, lights >> 4 & 1, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View(lights >> 3 & 1, lights >> 4 & 1, 0);
                         } else {
-                            CanbusState.setTurnLightsAlt(lights >> 3 & 1, lights >> 4 & 1, 0);
+                            Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(lights >> 3 & 1, lights >> 4 & 1, 0);
                         }
                         if (fanLevel == 1) {
                             // Which turn signal bit opens the side camera depends on the mirrored setting
@@ -878,7 +879,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     switch (this.keyCode) {
                         case 3:
                             if (pressed == 1) {
-                                int phone = PhoneState.phoneState;
+                                int phone = DataBt.sPhoneState;
                                 if (phone != 3 && phone != 4 && phone != 5) {
                                     BusSender.sendKey(3, 0);
                                     BusSender.sendKey(3, 1);
@@ -890,7 +891,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                             return;
                         case 4:
                             if (pressed == 1) {
-                                if (PhoneState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     BusSender.sendKey(4, 0);
                                     BusSender.sendKey(4, 1);
                                 } else {
@@ -902,7 +903,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         case 7:
                             if (pressed == 1) {
                                 if (source == 3539397) {
-                                    if (PhoneState.phoneState != 4) {
+                                    if (DataBt.sPhoneState != 4) {
                                         BusSender.sendKey(13, 0);
                                         BusSender.sendKey(13, 1);
                                     } else {
@@ -917,7 +918,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                             return;
                         case 26:
                             if (pressed == 1) {
-                                if (PhoneState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     BusSender.sendKey(40, 0);
                                     BusSender.sendKey(40, 1);
                                 } else {
@@ -928,7 +929,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                             return;
                         case 27:
                             if (pressed == 1) {
-                                int phone = PhoneState.phoneState;
+                                int phone = DataBt.sPhoneState;
                                 if (phone != 3 && phone != 4 && phone != 5) {
                                     BusSender.sendKey(41, 0);
                                     BusSender.sendKey(41, 1);
@@ -951,7 +952,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     switch (this.keyCode) {
                         case 3:
                             if (pressed == 1) {
-                                int phone = PhoneState.phoneState;
+                                int phone = DataBt.sPhoneState;
                                 if (phone != 3 && phone != 5) {
                                     BusSender.sendKey(4, 0);
                                     BusSender.sendKey(4, 1);
@@ -963,7 +964,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                             return;
                         case 4:
                             if (pressed == 1) {
-                                if (PhoneState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     BusSender.sendKey(3, 0);
                                     BusSender.sendKey(3, 1);
                                 } else {
@@ -1057,10 +1058,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 if (!frameFits(data, dataSize, 6)) {
                     return;
                 }
-                HandlerMain.setFanLevel(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                HandlerMain.setAirFlow(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                HandlerMain.setRearLevel(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                HandlerMain.setTempLevel(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.radarRl(CanbusState.encodeSwing(data[dataSize + 2] & 255));
+                HandlerMain.radarRml(CanbusState.encodeSwing(data[dataSize + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.encodeSwing(data[dataSize + 4] & 255));
+                HandlerMain.radarRr(CanbusState.encodeSwing(data[dataSize + 5] & 255));
                 return;
             case 35:
                 if (!frameFits(data, dataSize, 6)) {
@@ -1092,10 +1093,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 CanbusState.defaultLevelH = data3_sub_f;
                 CanbusState.defaultLevelI = data4_sub_f;
                 CanbusState.defaultLevelJ = data5_sub_f;
-                HandlerMain.setSlotTwo(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                HandlerMain.setSlotThree(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                HandlerMain.setSlotFour(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                HandlerMain.setSlotFive(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.radarFl(CanbusState.encodeSwing(data[dataSize + 2] & 255));
+                HandlerMain.radarFml(CanbusState.encodeSwing(data[dataSize + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.encodeSwing(data[dataSize + 4] & 255));
+                HandlerMain.radarFr(CanbusState.encodeSwing(data[dataSize + 5] & 255));
                 return;
             case 56:
                 if (!frameFits(data, dataSize, 10)) {
@@ -1151,7 +1152,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     @Override
     public void onRelease() {
         this.paramStore.removeTick();
-        EventHub.bus.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         BusSender.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.sendTimeTask);
         CanbusFactory.removeFromQueueJ(this.sendRangeStatusTask);

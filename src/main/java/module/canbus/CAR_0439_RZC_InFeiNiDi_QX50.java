@@ -1,4 +1,6 @@
 package module.canbus;
+import module.canbus.analysis.Type1Xp1Data;
+import app.canbus.CanCommands;
 import app.canbus2.CanbusState;
 import app.canbus2.BusSender;
 import app.canbus.BaseModule;
@@ -279,9 +281,9 @@ public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
                 if (subCommand == 1) {
                     int lightIndex = offset + 3;
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        CanCommands.CanbusState.setTurnLightsDefault((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
+                        Type1Xp1Data.CanbusRightAndLeft360View((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
                     } else {
-                        CanCommands.CanbusState.setTurnLightsAlternate((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
+                        Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((data[lightIndex] >> 3) & 1, (data[lightIndex] >> 4) & 1, 0);
                     }
                 } else if (subCommand == 3) {
                     // This is a little-endian 16-bit value, and the integer division by 100
@@ -517,17 +519,17 @@ public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
                 int zoneD = data[5 + offset] & 255;
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                     HandlerMain.radar(0);
-                } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && DataMain.sHostBackcar == 0) {
+                } else if ((CanCommands.CanbusState.defaultLevelG != zoneA || CanCommands.CanbusState.defaultLevelH != zoneB || CanCommands.CanbusState.defaultLevelI != zoneC || CanCommands.CanbusState.defaultLevelJ != zoneD) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.CanbusState.holdCount = 4;
-                    CanCommands.BusSender.postTask(CanCommands.CanbusState.holdTask);
+                    CanCommands.CanbusState.countdownK = 4;
+                    CanCommands.BusSender.postTask(CanCommands.CanbusState.countdownTask);
                 }
                 // These are stored on every frame, including all-zero ones, so change detection
                 // always compares against the immediately preceding frame.
-                CanCommands.CanbusState.panelA = zoneA;
-                CanCommands.CanbusState.panelB = zoneB;
-                CanCommands.CanbusState.panelC = zoneC;
-                CanCommands.CanbusState.panelD = zoneD;
+                CanCommands.CanbusState.defaultLevelG = zoneA;
+                CanCommands.CanbusState.defaultLevelH = zoneB;
+                CanCommands.CanbusState.defaultLevelI = zoneC;
+                CanCommands.CanbusState.defaultLevelJ = zoneD;
                 HandlerMain.radarFl(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
                 HandlerMain.radarFml(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
                 HandlerMain.radarFmr(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.CommandPackets;
 import app.canbus2.CanbusState;
 import module.sound.DataSound;
 import com.valdetra.ipc.ModuleObject;
@@ -589,10 +590,10 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 if (!hasFrameBytes(data, offset, length, 6)) {
                     return;
                 }
-                HandlerMain.setTempA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
-                HandlerMain.setTempB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
-                HandlerMain.setTempC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
-                HandlerMain.setTempD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 return;
             case 35:
                 if (!hasFrameBytes(data, offset, length, 6)) {
@@ -606,19 +607,19 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 // overwritten with zeros.
                 if (byteLeftA == 0 && byteLeftB == 0 && byteRightA == 0 && byteRightB == 0) {
                     HandlerMain.radar(0);
-                } else if ((CanCommands.SignalState.lightA != byteLeftA || CanCommands.SignalState.lightB != byteLeftB || CanCommands.SignalState.lightC != byteRightA || CanCommands.SignalState.lightD != byteRightB) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != byteLeftA || CommandPackets.defaultLevelH != byteLeftB || CommandPackets.defaultLevelI != byteRightA || CommandPackets.defaultLevelJ != byteRightB) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.SignalState.pendingMode = 4;
-                    CanCommands.BusSender.postTask(CanCommands.SignalState.pendingAction);
+                    CommandPackets.countdownK = 4;
+                    CanCommands.BusSender.postTask(CommandPackets.countdownTask);
                 }
-                CanCommands.SignalState.lightA = byteLeftA;
-                CanCommands.SignalState.lightB = byteLeftB;
-                CanCommands.SignalState.lightC = byteRightA;
-                CanCommands.SignalState.lightD = byteRightB;
-                HandlerMain.setLevelA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
-                HandlerMain.setLevelB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
-                HandlerMain.setLevelC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
-                HandlerMain.setLevelD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
+                CommandPackets.defaultLevelG = byteLeftA;
+                CommandPackets.defaultLevelH = byteLeftB;
+                CommandPackets.defaultLevelI = byteRightA;
+                CommandPackets.defaultLevelJ = byteRightB;
+                HandlerMain.radarFl(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 return;
             case 36:
                 if (!hasFrameBytes(data, offset, length, 3)) {
@@ -754,10 +755,10 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                     // Both calls get 0 as the third argument.
                     int left = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
                     if (left == 0) {
-                        CanCommands.SignalState.updateTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                        CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         return;
                     } else {
-                        CanCommands.SignalState.applyLights((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                        CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         return;
                     }
                 } else if (pseudoDataA == 3) {

@@ -925,10 +925,10 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 }
                 if (CanBusState.lastSource != 14614967 && CanBusState.lastSource != 786884
                         && CanBusState.lastSource != 2163140) {
-                    HandlerMain.radarRl(CanCommands.encodeDryMode(data[offset + 2] & 0xFF));
-                    HandlerMain.radarRml(CanCommands.encodeDryMode(data[offset + 3] & 0xFF));
-                    HandlerMain.radarRmr(CanCommands.encodeDryMode(data[offset + 4] & 0xFF));
-                    HandlerMain.radarRr(CanCommands.encodeDryMode(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeDryMode(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeDryMode(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeDryMode(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeDryMode(data[offset + 5] & 0xFF));
                 } else {
                     HandlerMain.radarRl(CommandPackets.scaleTo15(data[offset + 2] & 0xFF));
                     HandlerMain.radarRml(CommandPackets.scaleTo15(data[offset + 3] & 0xFF));
@@ -965,10 +965,10 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
                 // encodeDryMode. This is the same split as in 0x22.
                 if (CanBusState.lastSource != 14614967 && CanBusState.lastSource != 786884
                         && CanBusState.lastSource != 2163140) {
-                    HandlerMain.radarFl(CanCommands.encodeDryMode(a));
-                    HandlerMain.radarFml(CanCommands.encodeDryMode(b));
-                    HandlerMain.radarFmr(CanCommands.encodeDryMode(c));
-                    HandlerMain.radarFr(CanCommands.encodeDryMode(d));
+                    HandlerMain.radarFl(CommandPackets.encodeDryMode(a));
+                    HandlerMain.radarFml(CommandPackets.encodeDryMode(b));
+                    HandlerMain.radarFmr(CommandPackets.encodeDryMode(c));
+                    HandlerMain.radarFr(CommandPackets.encodeDryMode(d));
                 } else {
                     HandlerMain.radarFl(CommandPackets.scaleTo15(a));
                     HandlerMain.radarFml(CommandPackets.scaleTo15(b));

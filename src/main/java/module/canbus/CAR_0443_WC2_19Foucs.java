@@ -1,4 +1,8 @@
 package module.canbus;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.TypeWC2_Data;
+import module.bt.DataBt;
 import module.radio.DataRadio;
 import module.dvd.DataDvd;
 import app.canbus.BaseModule;
@@ -18,15 +22,12 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import util.ToolkitPlatform;
-import audiosettings.EventBus;
 import module.radio.HandlerRadio;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayController;
-import dvd.TimeState;
 import input.KeyDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -80,7 +81,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             CAR_0443_WC2_19Foucs.this.pressCount = 0;
             CAR_0443_WC2_19Foucs.this.releaseCount = 0;
             // Clears the counters and restarts the four-frame repeat sequence.
-            CanbusKeys.startLoop(CAR_0443_WC2_19Foucs.this.repeatTask);
+            HandlerAnalysis.add1STick(CAR_0443_WC2_19Foucs.this.repeatTask);
             CAR_0443_WC2_19Foucs.this.repeatCount = 5;
         }
     };
@@ -124,7 +125,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                         break;
                 }
             } else {
-                CanbusKeys.stopLoop(CAR_0443_WC2_19Foucs.this.repeatTask);
+                HandlerAnalysis.remove1STick(CAR_0443_WC2_19Foucs.this.repeatTask);
                 CAR_0443_WC2_19Foucs.this.repeatCount = 5;
             }
         }
@@ -307,8 +308,8 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
         EventMain.NE_APP_ID.addNotify(this.artistTask, 1);
         EventMain.NE_APP_ID.addNotify(this.trackTitleTask, 1);
         EventMain.NE_APP_ID.addNotify(this.albumTask, 1);
-        EventBus.bandNotifier.addRunnable(this.sendInfoTask, 1);
-        EventBus.frequencyNotifier.addRunnable(this.sendInfoTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.sendInfoTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sendInfoTask, 1);
     }
 
     /**
@@ -376,7 +377,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
     public void onRelease() {
         // Stops the repeat loop as well as unhooking it, so no reset frames follow release.
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        CanbusKeys.stopLoop(this.repeatTask);
+        HandlerAnalysis.remove1STick(this.repeatTask);
         EventMain.idleNotifier.removeNotify(this.idleTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         BtNotifiers.numberNotifier.removeNotify(this.textTask);
@@ -385,8 +386,8 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
         EventMain.NE_ID3_TITLE.removeNotify(this.trackTitleTask);
         EventMain.NE_ID3_ALBUM.removeNotify(this.albumTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        EventBus.bandNotifier.removeRunnable(this.sendInfoTask);
-        EventBus.frequencyNotifier.removeRunnable(this.sendInfoTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sendInfoTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendInfoTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
     }
 
@@ -781,10 +782,10 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             // charset.
             CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
         } else if (cmd == 65) {
-            HandlerMain.radarRl(DisplayController.toDisplayValue(data[offset + 2] & 255));
-            HandlerMain.radarRml(DisplayController.toDisplayValue(data[offset + 3] & 255));
-            HandlerMain.radarRmr(DisplayController.toDisplayValue(data[offset + 4] & 255));
-            HandlerMain.radarRr(DisplayController.toDisplayValue(data[offset + 5] & 255));
+            HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[offset + 2] & 255));
+            HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[offset + 3] & 255));
+            HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[offset + 4] & 255));
+            HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[offset + 5] & 255));
             int frontLeft = data[offset + 6] & 255;
             int frontRight = data[offset + 7] & 255;
             int rearLeft = data[offset + 8] & 255;
@@ -792,21 +793,21 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             // The alert fires only when at least one of the four warning bytes differs from the
             // stored copy and alerts are not disabled. The stored copy is updated even when alerts
             // are disabled.
-            if (CommandPackets.frontLeft != frontLeft || CommandPackets.frontRight != frontRight || CommandPackets.rearLeft != rearLeft || CommandPackets.rearRight != rearRight) {
-                CommandPackets.frontLeft = frontLeft;
-                CommandPackets.frontRight = frontRight;
-                CommandPackets.rearLeft = rearLeft;
-                CommandPackets.rearRight = rearRight;
+            if (CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight) {
+                CommandPackets.defaultLevelG = frontLeft;
+                CommandPackets.defaultLevelH = frontRight;
+                CommandPackets.defaultLevelI = rearLeft;
+                CommandPackets.defaultLevelJ = rearRight;
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.alertCountdown = 4;
-                    CanbusKeys.startLoop(CommandPackets.alertTask);
+                    CommandPackets.countdownK = 4;
+                    HandlerAnalysis.add1STick(CommandPackets.countdownTask);
                 }
             }
-            HandlerMain.radarFl(DisplayController.toDisplayValue(data[offset + 6] & 255));
-            HandlerMain.radarFml(DisplayController.toDisplayValue(data[offset + 7] & 255));
-            HandlerMain.radarFmr(DisplayController.toDisplayValue(data[offset + 8] & 255));
-            HandlerMain.radarFr(DisplayController.toDisplayValue(data[offset + 9] & 255));
+            HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[offset + 6] & 255));
+            HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[offset + 7] & 255));
+            HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[offset + 8] & 255));
+            HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(data[offset + 9] & 255));
         } else if (cmd == -32) {
             byte action = data[offset + 3];
             switch (data[offset + 2]) {
@@ -1004,7 +1005,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             frame[0] = -29;
             frame[1] = 27;
             frame[2] = -51;
-            switch (BtState.callState) {
+            switch (DataBt.sPhoneState) {
                 case 0:
                     frame[3] = 6;
                     break;
@@ -1178,7 +1179,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                 frame[11] = frequency % 100 / 10 + 48;
             }
         } else if (source == 2) {
-            if (BtState.callState == 5) {
+            if (DataBt.sPhoneState == 5) {
                 // Shows the call time as mm:ss in slots 8..11: 125000 ms gives "02" and "05".
                 int seconds = BtState.callTimeMs / 1000;
                 int minutes = seconds / 60;
@@ -1189,16 +1190,16 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                 frame[11] = secondsPart % 10 + 48;
             }
         } else if (source == 4) {
-            if (TimeState.playing != 0) {
+            if (DataDvd.sPlayState != 0) {
                 frame[4] = 84;
                 // The track number keeps its last four digits and follows a 'T' in slot 4. Hours
                 // are dropped from the play time: 12345 gives "2345", and 3725 s gives "02" "05".
-                int track = DataDvd.sTrack % 10000;
+                int track = DataDvd.sPlayTrack % 10000;
                 frame[5] = track / 1000 + 48;
                 frame[6] = track % 1000 / 100 + 48;
                 frame[7] = track % 100 / 10 + 48;
                 frame[8] = track % 10 + 48;
-                int playSeconds = TimeState.playSeconds;
+                int playSeconds = DataDvd.sPlayTime;
                 int minutes = playSeconds / 60 % 60;
                 frame[9] = 32;
                 frame[10] = minutes / 10 + 48;

@@ -8,24 +8,24 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bluetooth.BtEvents;
+import module.bt.EventBt;
 import app.bluetooth.BtState;
-import common.CallbackUtil;
-import common.LocationEvents;
+import util.ModuleCallbackList;
+import util.EventUtil;
 import common.SourceSwitch;
 import module.canbus.analysis.HandlerAnalysis;
-import control.RadarScale;
-import control.RadarState;
-import core.Logs;
+import module.canbus.analysis.TypeWC2_Data;
+import module.canbus.analysis.Type1Xp1Data;
+import app.ObjApp;
 import core.SourceKeys;
-import dvd.DvdState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import radio.RadioControl;
-import radio.RadioEvents;
-import radio.RadioState;
-import system.SystemControl;
-import system.SystemEvents;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import module.main.DataMain;
 import module.sound.DataSound;
 
@@ -363,7 +363,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
     public Runnable audioOccupiedUpdater = new Runnable() {
         @Override
         public void run() {
-            Logs.getInstance().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.sVaAudioOccupeid);
+            ObjApp.getMsgView().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.sVaAudioOccupeid);
             int audioOccupied = DataMain.sVaAudioOccupeid;
             if (lastAudioOccupied != audioOccupied) {
                 lastAudioOccupied = audioOccupied;
@@ -396,7 +396,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
         @Override
         public void run() {
             if (++tickCount == 20 && currentState == 1 && DataMain.sScreenOn != 0) {
-                SystemControl.setScreenOn(0);
+                HandlerMain.screenOn(0);
                 HandlerAnalysis.remove100msTick(tickTask);
             }
         }
@@ -418,12 +418,12 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
         }
         switch (DataMain.sAppId) {
             case 1: {
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     j[4] = 49;
                     j[5] = 48;
                     j[6] = 32;
-                    i = RadioState.frequency;
+                    i = DataRadio.sFreq;
                     if (i / 1000 == 0) {
                         j[7] = i / 100 + 48;
                         j[8] = i % 100 / 10 + 48;
@@ -438,7 +438,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     j[4] = 48;
                     j[5] = 49;
                     j[6] = 32;
-                    i = RadioState.frequency;
+                    i = DataRadio.sFreq;
                     j[7] = i / 10000 != 0 ? i / 10000 + 48 : 32;
                     j[8] = i % 10000 / 1000 + 48;
                     j[9] = i % 1000 / 100 + 48;
@@ -459,9 +459,9 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                 }
                 break;
             case 4:
-                if (DvdState.discLoaded != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     j[4] = 84;
-                    i = DvdState.track % 10000;
+                    i = DataDvd.sPlayTrack % 10000;
                     j[5] = i / 1000 + 48;
                     int digitSeven = i % 100 / 10;
                     int digitSix = i % 1000;
@@ -471,7 +471,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     j[6] = digitSix + 48;
                     j[7] = digitSeven + 48;
                     j[8] = i % 10 + 48;
-                    int playTime = DvdState.playTime;
+                    int playTime = DataDvd.sPlayTime;
                     int minutes = playTime / 60 % 60;
                     j[9] = 32;
                     j[10] = minutes / 10 + 48;
@@ -511,7 +511,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
             case 0:
                 return 9;
             case 1: {
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 == 0) {
                     return 1;
                 }
@@ -531,7 +531,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
             case 3:
                 return -123;
             case 4:
-                switch (DvdState.discType) {
+                switch (DataDvd.sDiscType) {
                     case 1:
                         return 7;
                     case 2:
@@ -639,21 +639,21 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
         if (CanBusState.lastSource == 2687420) {
             this.settings.landscape = 0;
         }
-        SystemEvents.mcuReady.addRunnable(this.retryStarter, 1);
+        EventMain.NE_MCU_ON.addNotify(this.retryStarter, 1);
         CanbusFactory.addToQueueJ(this.screenUpdater);
-        BtEvents.numberNotifier.addRunnable(this.textUpdater, 1);
-        BtEvents.stateNotifier.addRunnable(this.textSyncSender, 1);
-        BtEvents.stateNotifier.addRunnable(this.textUpdater, 1);
-        SystemEvents.titleChanged.addRunnable(this.titleSender, 1);
-        SystemEvents.albumChanged.addRunnable(this.albumSender, 1);
-        SystemEvents.appChanged.addRunnable(this.artistSender, 1);
-        SystemEvents.appChanged.addRunnable(this.titleSender, 1);
-        SystemEvents.appChanged.addRunnable(this.albumSender, 1);
-        RadioEvents.bandNotifier.addRunnable(this.screenUpdater, 1);
-        RadioEvents.frequencyNotifier.addRunnable(this.screenUpdater, 1);
-        SystemEvents.audioOccupiedChanged.addRunnable(this.audioOccupiedUpdater, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.textUpdater, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.textSyncSender, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.textUpdater, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.titleSender, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.albumSender, 1);
+        EventMain.NE_APP_ID.addNotify(this.artistSender, 1);
+        EventMain.NE_APP_ID.addNotify(this.titleSender, 1);
+        EventMain.NE_APP_ID.addNotify(this.albumSender, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.screenUpdater, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.screenUpdater, 1);
+        EventMain.NE_AUDIO_OCCUPEID.addNotify(this.audioOccupiedUpdater, 1);
         CanbusFactory.addToQueueJ(this.timeSender);
-        LocationEvents.headingNotifier.addRunnable(this.headingUpdater, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingUpdater, 1);
         this.settings.commandIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
 
@@ -693,7 +693,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                 ToolkitDev.writeMcu(227, 2, 154, 1, values[0]);
                 return;
             case 1005:
-                Logs.getInstance().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + values[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + values[0]);
                 if (values.length > 0) {
                     switch (values[0]) {
                         case 0:
@@ -815,7 +815,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     }
                     case 2: {
                         int frequency = brr[offset + 3] * 100 + brr[offset + 4];
-                        int band = RadioState.band;
+                        int band = DataRadio.sBand;
                         if (band != 0 && band != 1) {
                             RadioControl.sendCommand(28, 30);
                             return;
@@ -825,7 +825,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     }
                     case 3: {
                         int frequency = brr[offset + 3] * 100 + brr[offset + 4];
-                        int band = RadioState.band;
+                        int band = DataRadio.sBand;
                         if (band != 65536 && band != 65537 && band != 65538) {
                             RadioControl.sendCommand(28, 27);
                             return;
@@ -974,30 +974,30 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                 return;
             }
             case 65: {
-                SystemControl.setFrontRadarLeft(RadarScale.scaleLevel(brr[offset + 2] & 0xff));
-                SystemControl.setFrontRadarMidLeft(RadarScale.scaleLevel(brr[offset + 3] & 0xff));
-                SystemControl.setFrontRadarMidRight(RadarScale.scaleLevel(brr[offset + 4] & 0xff));
-                SystemControl.setFrontRadarRight(RadarScale.scaleLevel(brr[offset + 5] & 0xff));
+                HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(brr[offset + 2] & 0xff));
+                HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(brr[offset + 3] & 0xff));
+                HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(brr[offset + 4] & 0xff));
+                HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(brr[offset + 5] & 0xff));
                 int rearLeft = brr[offset + 6] & 0xff;
                 int rearMidLeft = brr[offset + 7] & 0xff;
                 int rearMidRight = brr[offset + 8] & 0xff;
                 int rearRight = brr[offset + 9] & 0xff;
-                if (RadarState.rearLeft != rearLeft || RadarState.rearMidLeft != rearMidLeft
-                        || RadarState.rearMidRight != rearMidRight || RadarState.rearRight != rearRight) {
-                    RadarState.rearLeft = rearLeft;
-                    RadarState.rearMidLeft = rearMidLeft;
-                    RadarState.rearMidRight = rearMidRight;
-                    RadarState.rearRight = rearRight;
+                if (Type1Xp1Data.RadarRl != rearLeft || Type1Xp1Data.RadarRml != rearMidLeft
+                        || Type1Xp1Data.RadarRmr != rearMidRight || Type1Xp1Data.RadarRr != rearRight) {
+                    Type1Xp1Data.RadarRl = rearLeft;
+                    Type1Xp1Data.RadarRml = rearMidLeft;
+                    Type1Xp1Data.RadarRmr = rearMidRight;
+                    Type1Xp1Data.RadarRr = rearRight;
                     if (DataMain.sHostBackcar == 0) {
-                        SystemControl.setRadarVisible(1);
-                        RadarState.showCountdown = 4;
-                        HandlerAnalysis.add1STick(RadarState.countdownTask);
+                        HandlerMain.radar(1);
+                        Type1Xp1Data.radarnum = 4;
+                        HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
-                SystemControl.setRearRadarLeft(RadarScale.scaleLevel(brr[offset + 6] & 0xff));
-                SystemControl.setRearRadarMidLeft(RadarScale.scaleLevel(brr[offset + 7] & 0xff));
-                SystemControl.setRearRadarMidRight(RadarScale.scaleLevel(brr[offset + 8] & 0xff));
-                SystemControl.setRearRadarRight(RadarScale.scaleLevel(brr[offset + 9] & 0xff));
+                HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(brr[offset + 6] & 0xff));
+                HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(brr[offset + 7] & 0xff));
+                HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(brr[offset + 8] & 0xff));
+                HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(brr[offset + 9] & 0xff));
                 return;
             }
             case 97: {
@@ -1083,7 +1083,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     this.panelKeyIndex = 255;
                 } else if (this.tickCount < 20) {
                     if (DataMain.sScreenOn == 0) {
-                        SystemControl.setScreenOn(1);
+                        HandlerMain.screenOn(1);
                     } else {
                         HandlerAnalysis.keyEvent(12, 0);
                         HandlerAnalysis.keyEvent(12, 1);
@@ -1248,17 +1248,17 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.screenUpdater);
-        BtEvents.numberNotifier.removeRunnable(this.textUpdater);
-        BtEvents.stateNotifier.removeRunnable(this.textSyncSender);
-        BtEvents.stateNotifier.removeRunnable(this.textUpdater);
-        SystemEvents.titleChanged.removeRunnable(this.titleSender);
-        SystemEvents.albumChanged.removeRunnable(this.albumSender);
-        RadioEvents.bandNotifier.removeRunnable(this.screenUpdater);
-        RadioEvents.frequencyNotifier.removeRunnable(this.screenUpdater);
-        LocationEvents.headingNotifier.removeRunnable(this.headingUpdater);
-        SystemEvents.audioOccupiedChanged.removeRunnable(this.audioOccupiedUpdater);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.textUpdater);
+        EventBt.NE_PHONE_STATE.removeNotify(this.textSyncSender);
+        EventBt.NE_PHONE_STATE.removeNotify(this.textUpdater);
+        EventMain.NE_ID3_TITLE.removeNotify(this.titleSender);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.albumSender);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.screenUpdater);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.screenUpdater);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingUpdater);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.audioOccupiedUpdater);
         CanbusFactory.removeFromQueueJ(this.timeSender);
-        SystemEvents.mcuReady.removeRunnable(this.retryStarter);
+        EventMain.NE_MCU_ON.removeNotify(this.retryStarter);
         HandlerAnalysis.remove1STick(this.retryTask);
     }
 
@@ -1288,15 +1288,15 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
     public void register(IModuleCallback request, int id, int arg) {
         CanbusFactory.sendParam(108, DataMain.unitMode);
         if (id >= 0 && id < 176) {
-            CallbackUtil.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 
     public final void setBrightness(int level) {
         if (this.displayMode == 0) {
-            SystemControl.setBrightnessValue(32768 | ((level * 9) + 600));
+            HandlerMain.tempOut2(32768 | ((level * 9) + 600));
         } else {
-            SystemControl.setBrightnessValue((level * 5) + 600);
+            HandlerMain.tempOut2((level * 5) + 600);
         }
     }
 

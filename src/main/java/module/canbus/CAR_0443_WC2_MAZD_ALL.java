@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import app.canbus2.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -327,10 +329,10 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
             case 13:
             case 16: {
                 CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
-                CanState.SpeedListeners.clockListener.register(DisplayCommands.menuTask, 0);
-                CanState.SpeedListeners.timeListener.register(DisplayCommands.menuTask, 0);
-                CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
-                CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(DisplayCommands.menuTask, 0);
+                EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.menuTask, 0);
+                EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.clockTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.clockTask, 1);
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.enabledFlag = 1;
                 this.settings.visibleFlag = 1;
@@ -353,10 +355,10 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                 CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
                 // Lock state 10 registers refreshTask with the speed listeners in place of
                 // menuTask.
-                CanState.SpeedListeners.clockListener.register(this.refreshTask, 0);
-                CanState.SpeedListeners.timeListener.register(this.refreshTask, 0);
-                CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
-                CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 0);
+                EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 0);
+                EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.clockTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.clockTask, 1);
                 break;
             }
             // These lock states set the flags but register no display tasks; pollTask restores
@@ -819,15 +821,15 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                 if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
                     HandlerMain.radar(0);
                 }
-                else if ((CanCommands.CanbusState.frameA != valueA || CanCommands.CanbusState.frameB != valueB || CanCommands.CanbusState.frameC != valueC || CanCommands.CanbusState.frameD != valueD) && DataMain.sHostBackcar == 0) {
+                else if ((CanCommands.CanbusState.defaultLevelG != valueA || CanCommands.CanbusState.defaultLevelH != valueB || CanCommands.CanbusState.defaultLevelI != valueC || CanCommands.CanbusState.defaultLevelJ != valueD) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanCommands.CanbusState.countdown = 4;
-                    CanCommands.BusSender.add(CanCommands.CanbusState.resetTask);
+                    CanCommands.CanbusState.countdownK = 4;
+                    CanCommands.BusSender.post(CanCommands.CanbusState.countdownTask);
                 }
-                CanCommands.CanbusState.frameA = valueA;
-                CanCommands.CanbusState.frameB = valueB;
-                CanCommands.CanbusState.frameC = valueC;
-                CanCommands.CanbusState.frameD = valueD;
+                CanCommands.CanbusState.defaultLevelG = valueA;
+                CanCommands.CanbusState.defaultLevelH = valueB;
+                CanCommands.CanbusState.defaultLevelI = valueC;
+                CanCommands.CanbusState.defaultLevelJ = valueD;
                 HandlerMain.radarFl(mapBrightnessCode(data[offset + 6] & 0xFF));
                 HandlerMain.radarFml(mapBrightnessCode(data[offset + 7] & 0xFF));
                 HandlerMain.radarFmr(mapBrightnessCode(data[offset + 8] & 0xFF));
@@ -1016,10 +1018,10 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanCommands.BusSender.remove(this.pollTask);
         CanbusFactory.removeFromQueueJ(DisplayCommands.clockTask);
-        CanState.SpeedListeners.clockListener.unregister(DisplayCommands.menuTask);
-        CanState.SpeedListeners.timeListener.unregister(DisplayCommands.menuTask);
-        CanSensors.SensorEvents.primary.unregister(DisplayCommands.clockTask);
-        CanSensors.SensorEvents.secondary.unregister(DisplayCommands.clockTask);
+        EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.menuTask);
+        EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.menuTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.clockTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.clockTask);
     }
 
     @Override
@@ -1134,16 +1136,16 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
     public void applyStateChange(final int val) {
         if (val != 0) {
             CanbusFactory.removeFromQueueJ(DisplayCommands.clockTask);
-            CanState.SpeedListeners.clockListener.unregister(DisplayCommands.menuTask);
-            CanState.SpeedListeners.timeListener.unregister(DisplayCommands.menuTask);
-            CanSensors.SensorEvents.primary.unregister(DisplayCommands.clockTask);
-            CanSensors.SensorEvents.secondary.unregister(DisplayCommands.clockTask);
+            EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.menuTask);
+            EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.menuTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.clockTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.clockTask);
         } else {
             CanbusFactory.addToQueueJ(DisplayCommands.clockTask);
-            CanState.SpeedListeners.clockListener.register(DisplayCommands.menuTask, 0);
-            CanState.SpeedListeners.timeListener.register(DisplayCommands.menuTask, 0);
-            CanSensors.SensorEvents.primary.register(DisplayCommands.clockTask, 1);
-            CanSensors.SensorEvents.secondary.register(DisplayCommands.clockTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(DisplayCommands.menuTask, 0);
+            EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.menuTask, 0);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.clockTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.clockTask, 1);
         }
     }
 

@@ -1,4 +1,5 @@
 package module.canbus;
+import module.main.HandlerMain;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -20,7 +21,6 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.main.EventMain;
-import app.state.HwState;
 import module.main.DataMain;
 import app.ObjApp;
 
@@ -811,10 +811,10 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             break;
          }
          case 65: {
-            HwState.setLeftTemp(CanbusState.encodeValue(data[start + 2] & 255));
-            HwState.setRightTemp(CanbusState.encodeValue(data[start + 3] & 255));
-            HwState.setLeftSeat(CanbusState.encodeValue(data[start + 4] & 255));
-            HwState.setRightSeat(CanbusState.encodeValue(data[start + 5] & 255));
+            HandlerMain.radarRl(CanbusState.encodeValue(data[start + 2] & 255));
+            HandlerMain.radarRml(CanbusState.encodeValue(data[start + 3] & 255));
+            HandlerMain.radarRmr(CanbusState.encodeValue(data[start + 4] & 255));
+            HandlerMain.radarRr(CanbusState.encodeValue(data[start + 5] & 255));
             int keyA = data[start + 6] & 255;
             int keyB = data[start + 7] & 255;
             int keyC = data[start + 8] & 255;
@@ -822,23 +822,23 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             // All four bytes at 255 clear the power flag. Any change while modeFlag is 0 sets the
             // flag and restarts the pending task with a countdown of 4.
             if (keyA == 255 && keyB == 255 && keyC == 255 && keyD == 255) {
-               HwState.setPowerFlag(0);
-            } else if ((CanbusState.lastKeyA != keyA || CanbusState.lastKeyB != keyB || CanbusState.lastKeyC != keyC || CanbusState.lastKeyD != keyD) && DataMain.modeFlag == 0) {
-               HwState.setPowerFlag(1);
-               CanbusState.countdown = 4;
-               BusSender.post(CanbusState.pendingTask);
+               HandlerMain.radar(0);
+            } else if ((CanbusState.defaultLevelG != keyA || CanbusState.defaultLevelH != keyB || CanbusState.defaultLevelI != keyC || CanbusState.defaultLevelJ != keyD) && DataMain.modeFlag == 0) {
+               HandlerMain.radar(1);
+               CanbusState.countdownK = 4;
+               BusSender.post(CanbusState.countdownTask);
             }
 
             // The last values are stored on every frame, so the next comparison is always against
             // this frame, including an all-255 frame.
-            CanbusState.lastKeyA = keyA;
-            CanbusState.lastKeyB = keyB;
-            CanbusState.lastKeyC = keyC;
-            CanbusState.lastKeyD = keyD;
-            HwState.setTempA(CanbusState.encodeValue(data[start + 6] & 255));
-            HwState.setTempB(CanbusState.encodeValue(data[start + 7] & 255));
-            HwState.setTempC(CanbusState.encodeValue(data[start + 8] & 255));
-            HwState.setTempD(CanbusState.encodeValue(data[start + 9] & 255));
+            CanbusState.defaultLevelG = keyA;
+            CanbusState.defaultLevelH = keyB;
+            CanbusState.defaultLevelI = keyC;
+            CanbusState.defaultLevelJ = keyD;
+            HandlerMain.radarFl(CanbusState.encodeValue(data[start + 6] & 255));
+            HandlerMain.radarFml(CanbusState.encodeValue(data[start + 7] & 255));
+            HandlerMain.radarFmr(CanbusState.encodeValue(data[start + 8] & 255));
+            HandlerMain.radarFr(CanbusState.encodeValue(data[start + 9] & 255));
             break;
          }
          case 72:

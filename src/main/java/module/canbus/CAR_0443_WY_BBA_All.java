@@ -1,5 +1,7 @@
 package module.canbus;
 
+import app.canbus2.CommandPackets;
+
 import app.canbus.BaseModule;
 import app.canbus.CanbusUtil;
 
@@ -583,7 +585,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
                 CanbusUtil.sendSteerAngleMagnitude15(frame[pos + 13], frame[pos + 12], true, 780);
                 // Byte 3 is read as one of three exclusive values. Values 1, 2 and 3 each set
                 // exactly one flag, and anything else clears all three.
-                ControlHub.handleButtons(frame[pos + 3] == 1 ? 1 : 0, frame[pos + 3] == 2 ? 1 : 0, frame[pos + 3] == 3 ? 1 : 0);
+                CommandPackets.handleButtons(frame[pos + 3] == 1 ? 1 : 0, frame[pos + 3] == 2 ? 1 : 0, frame[pos + 3] == 3 ? 1 : 0);
                 break;
             case 98:
                 // This runs only after the boot countdown has finished, with bootState at 11.

@@ -437,9 +437,9 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 configuration.showAir = 1;
                 configuration.showDoor = 1;
                 configuration.showRadar = 1;
-                configuration.airTimeout = 0;
-                configuration.doorTimeout = 0;
-                configuration.radarTimeout = 0;
+                configuration.mExistTempOut = 0;
+                configuration.mExistRotating = 0;
+                configuration.mExistAirControl = 0;
                 break;
             case 19:
             case 53:
@@ -447,9 +447,9 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 configuration.showAir = 1;
                 configuration.showDoor = 1;
                 configuration.showRadar = 1;
-                configuration.airTimeout = 0;
-                configuration.doorTimeout = 0;
-                configuration.radarTimeout = 0;
+                configuration.mExistTempOut = 0;
+                configuration.mExistRotating = 0;
+                configuration.mExistAirControl = 0;
                 break;
             case 42:
             case 43:
@@ -463,9 +463,9 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 configuration.showRadar = 1;
                 configuration.showTire = 1;
                 configuration.showCompass = 0;
-                configuration.airTimeout = 0;
-                configuration.doorTimeout = 0;
-                configuration.radarTimeout = 0;
+                configuration.mExistTempOut = 0;
+                configuration.mExistRotating = 0;
+                configuration.mExistAirControl = 0;
                 break;
             default:
                 configuration.packages = new String[]{"com.valdetra.canbus"};
@@ -473,9 +473,9 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 configuration.showDoor = 1;
                 configuration.showRadar = 1;
                 configuration.showCompass = 0;
-                configuration.airTimeout = 0;
-                configuration.doorTimeout = 0;
-                configuration.radarTimeout = 0;
+                configuration.mExistTempOut = 0;
+                configuration.mExistRotating = 0;
+                configuration.mExistAirControl = 0;
                 break;
         }
     }
@@ -930,14 +930,14 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 // Each seat byte packs heat in bits 6–7, one 2-bit field in bits 2–3 that feeds
                 // both vent and cool, and back heat in bits 0–1. The byte at offset + 3 is the
                 // right side and the byte at offset + 2 is the left side.
-                HandlerMain.setRightSeatHeat(TypeRzcData.CarGetRadarDistance((freq & 192) >> 6, 1));
-                HandlerMain.setRightSeatVent(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
-                HandlerMain.setRightSeatCool(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
-                HandlerMain.setRightBackHeat(TypeRzcData.CarGetRadarDistance(freq & 3, 1));
-                HandlerMain.setLeftSeatHeat(TypeRzcData.CarGetRadarDistance((unit & 192) >> 6, 1));
-                HandlerMain.setLeftSeatVent(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
-                HandlerMain.setLeftSeatCool(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
-                HandlerMain.setLeftBackHeat(TypeRzcData.CarGetRadarDistance(unit & 3, 1));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance((freq & 192) >> 6, 1));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance((freq & 12) >> 2, 2));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(freq & 3, 1));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance((unit & 192) >> 6, 1));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance((unit & 12) >> 2, 2));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(unit & 3, 1));
                 break;
             case 5:
                 int status = data[offset + 2] & 255;

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.canbus2.CommandPackets;
 import app.canbus.*;
 
 import dev.ToolkitDev;
@@ -18,9 +19,9 @@ import control.RadarState;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import music.EventBus;
-import music.MusicState;
-import player.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
 import dev.DataDev;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -349,8 +350,8 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
             default:
                 CanbusFactory.addToQueueJ(refreshTask);
 
-                EventBus.channelA.register(refreshTask, 1);
-                EventBus.channelE.register(refreshTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
                 EventMain.NE_APP_ID.addNotify(refreshTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(leftHeatTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(rightHeatTask, 1);
@@ -483,29 +484,29 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			// at 4 each time.
 			if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
 				HandlerMain.radar(0);
-			} else if ((RadarState.lastRear1 != radar1 || RadarState.lastRear2 != radar2
-					|| RadarState.lastRear3 != radar3 || RadarState.lastRear4 != radar4)
+			} else if ((CommandPackets.defaultLevelC != radar1 || CommandPackets.defaultLevelD != radar2
+					|| CommandPackets.defaultLevelE != radar3 || CommandPackets.defaultLevelF != radar4)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
-				RadarState.hideCountdown = 4;
-				CanbusKeys.addTask(RadarState.hideTask);
+				CommandPackets.countdownK = 4;
+				CanbusKeys.addTask(CommandPackets.countdownTask);
 			}
 			// The values are stored on every frame so a repeated unchanged frame does not reopen
 			// the view.
-			RadarState.lastRear1 = radar1;
-			RadarState.lastRear2 = radar2;
-			RadarState.lastRear3 = radar3;
-			RadarState.lastRear4 = radar4;
-			HandlerMain.setRearRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			HandlerMain.setRearRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			HandlerMain.setRearRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			HandlerMain.setRearRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			CommandPackets.defaultLevelC = radar1;
+			CommandPackets.defaultLevelD = radar2;
+			CommandPackets.defaultLevelE = radar3;
+			CommandPackets.defaultLevelF = radar4;
+			HandlerMain.radarRl(RadarState.convertLevel(data[offset + 2] & 0xFF));
+			HandlerMain.radarRml(RadarState.convertLevel(data[offset + 3] & 0xFF));
+			HandlerMain.radarRmr(RadarState.convertLevel(data[offset + 4] & 0xFF));
+			HandlerMain.radarRr(RadarState.convertLevel(data[offset + 5] & 0xFF));
 			break;
 		case 0x1E:
-			HandlerMain.setFrontRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			HandlerMain.setFrontRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			HandlerMain.setFrontRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			HandlerMain.setFrontRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			HandlerMain.radarFl(RadarState.convertLevel(data[offset + 2] & 0xFF));
+			HandlerMain.radarFml(RadarState.convertLevel(data[offset + 3] & 0xFF));
+			HandlerMain.radarFmr(RadarState.convertLevel(data[offset + 4] & 0xFF));
+			HandlerMain.radarFr(RadarState.convertLevel(data[offset + 5] & 0xFF));
 			break;
 		case 0x20:
 			// Keys from this frame are ignored while accOn is 0.
@@ -1087,8 +1088,8 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
         EventMain.NE_ACC_ON.removeNotify(pollStartTask);
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
-        EventBus.channelA.unregister(refreshTask);
-        EventBus.channelE.unregister(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
         EventMain.NE_ID3_TITLE.removeNotify(leftHeatTask);
         EventMain.NE_ID3_ALBUM.removeNotify(rightHeatTask);
@@ -1217,9 +1218,9 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 
         switch (DataMain.sAppId) {
             case 1:
-                int minutes = MusicState.timeValue;
-                int seconds = MusicState.dayValue & 0xFF;
-                switch (MusicState.statusBits) {
+                int minutes = DataRadio.sFreq;
+                int seconds = DataRadio.sChannel & 0xFF;
+                switch (DataRadio.sBand) {
                     case 65536:
                         payload[4] = 1;
                         break;
@@ -1250,23 +1251,23 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
                 payload[9] = 0;
                 break;
             case 4:
-                if (TimeState.mode == 1)
+                if (DataDvd.sDeviceType == 1)
                 {
                     payload[4] = 0;
-                    payload[5] = TimeState.secondValue&0xFF;
-                    payload[6] = TimeState.firstValue&0xFF;
+                    payload[5] = DataDvd.sTotalTrack&0xFF;
+                    payload[6] = DataDvd.sPlayTrack&0xFF;
                     // totalSeconds 3725 gives 1, 2 and 5.
-                    payload[7] = TimeState.totalSeconds/3600;
-                    payload[8] = TimeState.totalSeconds%3600/60;
-                    payload[9] = TimeState.totalSeconds%60;
+                    payload[7] = DataDvd.sPlayTime/3600;
+                    payload[8] = DataDvd.sPlayTime%3600/60;
+                    payload[9] = DataDvd.sPlayTime%60;
                 } else {
-                    payload[4] = TimeState.firstValue&0xFF;
-                    payload[5] = (TimeState.firstValue >> 8) & 0xFF;
-                    payload[6] = TimeState.secondValue & 0xFF;
-                    payload[7] = (TimeState.secondValue >> 8) & 0xFF;
+                    payload[4] = DataDvd.sPlayTrack&0xFF;
+                    payload[5] = (DataDvd.sPlayTrack >> 8) & 0xFF;
+                    payload[6] = DataDvd.sTotalTrack & 0xFF;
+                    payload[7] = (DataDvd.sTotalTrack >> 8) & 0xFF;
                     // totalSeconds 125 gives 2 and 5.
-                    payload[8] = TimeState.totalSeconds/60;
-                    payload[9] = TimeState.totalSeconds%60;
+                    payload[8] = DataDvd.sPlayTime/60;
+                    payload[9] = DataDvd.sPlayTime%60;
                 }
                 break;
             case 8:
@@ -1304,14 +1305,14 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
                 packet[3] = 0x01;
                 break;
             case 4:
-                if (TimeState.mode == 1)
+                if (DataDvd.sDeviceType == 1)
                 {
                     packet[2] = 0x02;
                     packet[3] = 0x10;
-                } else if (TimeState.mode == 2){
+                } else if (DataDvd.sDeviceType == 2){
                     packet[2] = 0x09;
                     packet[3] = 0x10;
-                } else if (TimeState.mode == 3){
+                } else if (DataDvd.sDeviceType == 3){
                     packet[2] = 0x09;
                     packet[3] = 0x10;
                 }

@@ -1,4 +1,8 @@
 package module.canbus;
+import module.main.HandlerMain;
+import module.canbus.analysis.Type1Xp1Data;
+import module.bt.DataBt;
+import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import app.canbus.BaseModule;
 import app.canbus.CanbusFactory;
@@ -13,10 +17,8 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RadarHelper;
 import app.ObjApp;
-import app.dvd.DvdState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.state.CarDisplay;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
@@ -375,10 +377,10 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		case 4:
 		case 7:
 			state[2] = 2;
-			state[3] = DvdState.currentTime & 255;
-			state[4] = (DvdState.currentTime >> 8) & 255;
-			state[5] = DvdState.totalTime & 255;
-			state[6] = (DvdState.totalTime >> 8) & 255;
+			state[3] = DataDvd.sPlayTime & 255;
+			state[4] = (DataDvd.sPlayTime >> 8) & 255;
+			state[5] = DataDvd.sTotalTime & 255;
+			state[6] = (DataDvd.sTotalTime >> 8) & 255;
 			break;
 		default:
 			state[2] = 3;
@@ -422,7 +424,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		// listed car ids queue it. onRelease removes it in either case.
 		if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			settings.landscapeMode = 0;
-			CanbusFactory.addToFirstQueue(orientationTask);
+			HandlerCanbus.addSecondTick(orientationTask);
 		} else {
 			switch (DataCanbus.sCanbusId) {
 			case 1311174:
@@ -433,7 +435,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			case 1638854:
 			case 1704390:
 			case 1769926:
-				CanbusFactory.addToFirstQueue(orientationTask);
+				HandlerCanbus.addSecondTick(orientationTask);
 				break;
 			default:
 				break;
@@ -441,7 +443,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		}
 		EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
 		EventMain.NE_BACKCAR.addNotify(gearTask, 1);
-		CanbusFactory.addToFirstQueue(clockTask);
+		HandlerCanbus.addSecondTick(clockTask);
 		CanbusFactory.addToSecondQueue(fourCameraTask);
 	}
 
@@ -529,7 +531,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			// chosen from the Bluetooth call state. Their release frames do nothing.
 			if (lastCode == 3) {
 				if ((positionNine & 255) == 1) {
-					int callState = BtState.callState;
+					int callState = DataBt.sPhoneState;
 					if (callState == 3 || callState == 4 || callState == 5) {
 						CanbusKeys.sendKey(26, 0);
 						CanbusKeys.sendKey(26, 1);
@@ -540,7 +542,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				}
 			} else if (lastCode == 4) {
 				if ((positionNine & 255) == 1) {
-					if (BtState.callState != 4) {
+					if (DataBt.sPhoneState != 4) {
 						CanbusKeys.sendKey(3, 0);
 						CanbusKeys.sendKey(3, 1);
 					} else {
@@ -676,18 +678,18 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				// gives 1250 and 0xFB (-5) gives 950.
 				int outsideTemp = obd_panasonic[positionFive] & 255;
 				if ((outsideTemp & 128) != 0) {
-					CarDisplay.setOutsideTemp(1000 - ((256 - outsideTemp) * 10));
+					HandlerMain.tempOut(1000 - ((256 - outsideTemp) * 10));
 				} else {
-					CarDisplay.setOutsideTemp((outsideTemp * 10) + 1000);
+					HandlerMain.tempOut((outsideTemp * 10) + 1000);
 				}
 				return;
 			}
 			}
 		case 34:
-			CarDisplay.setRearLeft(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
-			CarDisplay.setRearLeftCenter(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
-			CarDisplay.setRearRightCenter(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
-			CarDisplay.setRearRight(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
+			HandlerMain.radarRl(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
+			HandlerMain.radarRml(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
+			HandlerMain.radarRmr(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
+			HandlerMain.radarRr(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
 			return;
 		case 35: {
 			int lightOne = obd_panasonic[selectedPos] & 255;
@@ -695,20 +697,20 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			int lightThree = obd_panasonic[positionThree] & 255;
 			int lightFour = obd_panasonic[positionFour] & 255;
 			if (lightOne == 0 && lightTwo == 0 && lightThree == 0 && lightFour == 0) {
-				CarDisplay.setRadarVisible(0);
-			} else if ((RadarHelper.lastLeft != lightOne || RadarHelper.lastLeftCenter != lightTwo || RadarHelper.lastRightCenter != lightThree || RadarHelper.lastRight != lightFour) && DataMain.sHostBackcar == 0) {
-				CarDisplay.setRadarVisible(1);
-				RadarHelper.countdown = 4;
-				CanbusKeys.schedule(RadarHelper.countdownTask);
+				HandlerMain.radar(0);
+			} else if ((Type1Xp1Data.RadarFl != lightOne || Type1Xp1Data.RadarFml != lightTwo || Type1Xp1Data.RadarFmr != lightThree || Type1Xp1Data.RadarFr != lightFour) && DataMain.sHostBackcar == 0) {
+				HandlerMain.radar(1);
+				Type1Xp1Data.radarnum = 4;
+				CanbusKeys.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
 			}
-			RadarHelper.lastLeft = lightOne;
-			RadarHelper.lastLeftCenter = lightTwo;
-			RadarHelper.lastRightCenter = lightThree;
-			RadarHelper.lastRight = lightFour;
-			CarDisplay.setFrontLeft(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
-			CarDisplay.setFrontLeftCenter(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
-			CarDisplay.setFrontRightCenter(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
-			CarDisplay.setFrontRight(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
+			Type1Xp1Data.RadarFl = lightOne;
+			Type1Xp1Data.RadarFml = lightTwo;
+			Type1Xp1Data.RadarFmr = lightThree;
+			Type1Xp1Data.RadarFr = lightFour;
+			HandlerMain.radarFl(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
+			HandlerMain.radarFml(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
+			HandlerMain.radarFmr(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
+			HandlerMain.radarFr(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
 			return;
 		}
 		case 36: {
@@ -767,7 +769,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 						| ((((obd_panasonic[positionTwo] >> 1) & 1) << 4) & 0x10)
 						| ((DataMain.sLamplet << 6) & 0x40);
 				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[] {11, flags}, null, null);
-				RadarHelper.applyStatusBits((obd_panasonic[positionTwo] >> 0) & 1, (obd_panasonic[positionTwo] >> 1) & 1, 0);
+				Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((obd_panasonic[positionTwo] >> 0) & 1, (obd_panasonic[positionTwo] >> 1) & 1, 0);
 				return;
 			}
 			case 2: {
@@ -825,7 +827,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			CanbusFactory.sendParam(169, obd_panasonic[positionTwo] & 255);
 			return;
 		case 53:
-			CanbusFactory.handleKeyBytes(obd_panasonic[selectedPos], obd_panasonic[positionTwo], true, 4608);
+			HandlerCanbus.HandguijNew(obd_panasonic[selectedPos], obd_panasonic[positionTwo], true, 4608);
 			return;
 		case 80: {
 			int[] positionX = new int[6];
@@ -851,7 +853,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				for (int j = start + 6; j < end; j += 2) {
 					builder.append((char) ((obd_panasonic[j + 1] & 255) | (obd_panasonic[j] << 8)));
 				}
-				CanbusFactory.sendParamWithText(100, new int[] {obd_panasonic[selectedPos] & 255, obd_panasonic[positionTwo] & 255, obd_panasonic[positionThree] & 255}, builder.toString());
+				HandlerCanbus.update(100, new int[] {obd_panasonic[selectedPos] & 255, obd_panasonic[positionTwo] & 255, obd_panasonic[positionThree] & 255}, builder.toString());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -978,9 +980,9 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			// 600, so 40 gives 1000.
 			if (positionNine3 != 255 && positionNine3 != 0) {
 				SystemProperties.getInt("persist.fyt.temperature", 0);
-				CarDisplay.setOutsideTemp((positionNine3 * 10) + 600);
+				HandlerMain.tempOut((positionNine3 * 10) + 600);
 			} else {
-				CarDisplay.setOutsideTemp(0);
+				HandlerMain.tempOut(0);
 			}
 			return;
 		}
@@ -1134,8 +1136,8 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		EventMain.NE_APP_ID.removeNotify(stateTask);
 		EventMain.NE_ACC_ON.removeNotify(stateTask);
 		EventMain.NE_BACKCAR.removeNotify(gearTask);
-		CanbusFactory.removeFromFirstQueue(orientationTask);
-		CanbusFactory.removeFromFirstQueue(clockTask);
+		HandlerCanbus.removeSecondTick(orientationTask);
+		HandlerCanbus.removeSecondTick(clockTask);
 		CanbusFactory.removeFromSecondQueue(fourCameraTask);
 	}
 

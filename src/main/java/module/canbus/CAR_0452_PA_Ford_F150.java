@@ -15,7 +15,6 @@ import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio.EventBus;
 import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -30,6 +29,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import module.bt.EventBt;
 import module.sound.DataSound;
+import module.radio.EventRadio;
 
 /**
  * Bridges CAN frames and head-unit state: parseFrame turns incoming frames into params, and the
@@ -255,15 +255,15 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         // The same runnable is driven by the queue, ticks, refreshes and mode changes, so the
         // countdown advances on every one of them.
         CanbusFactory.addToQueue(runnable);
-        EventBus.tickChannel.addRunnable(runnable, 1);
-        EventBus.refreshChannel.addRunnable(runnable, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(runnable, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(runnable, 1);
         EventMain.NE_APP_ID.addNotify(runnable, 1);
         EventMain.NE_APP_ID.addNotify(modeSync, 1);
         CanbusFactory.addToQueue(clockSync);
         EventMain.NE_ID3_TITLE.addNotify(textSync, 1);
         EventMain.NE_ID3_ARTIST.addNotify(altTextSync, 1);
         EventMain.NE_APP_ID.addNotify(altTextSync, 1);
-        EventBus.nameChannel.addRunnable(nameSync, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(nameSync, 1);
         EventBt.NE_PHONE_STATE.addNotify(durationSync, 1);
         EventBt.NE_PHONE_NAME.addNotify(artistSync, 1);
         EventBt.NE_PHONE_NUMBER.addNotify(titleSync, 1);
@@ -318,15 +318,15 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(runnable3);
         CanbusKeys.removeCallbacks(runnable2);
         CanbusFactory.removeFromQueue(runnable);
-        EventBus.tickChannel.removeRunnable(runnable);
-        EventBus.refreshChannel.removeRunnable(runnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(runnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(runnable);
         EventMain.NE_APP_ID.removeNotify(runnable);
         CanbusFactory.removeFromQueue(clockSync);
         EventMain.NE_APP_ID.removeNotify(altTextSync);
         EventMain.NE_APP_ID.removeNotify(modeSync);
         EventMain.NE_ID3_TITLE.removeNotify(textSync);
         EventMain.NE_ID3_ARTIST.removeNotify(altTextSync);
-        EventBus.nameChannel.removeRunnable(nameSync);
+        EventRadio.NE_RADIO_BAND.removeNotify(nameSync);
         EventUtil.NE_GPS_ANGLE.removeNotify(headingSync);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(sendLocationSpeed);
         EventUtil.NE_GPS_LONGITUDE.removeNotify(sendScaledLatitude);

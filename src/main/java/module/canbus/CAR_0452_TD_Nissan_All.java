@@ -13,7 +13,6 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import module.main.HandlerMain;
 
@@ -28,6 +27,9 @@ import module.bt.EventBt;
 import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.sound.DataSound;
+import module.bt.DataBt;
+import app.bluetooth.BtState;
+import app.canbus2.CommandPackets;
 
 /**
  * Per-car CAN module: decodes frames from the car into CanbusFactory values, keys, radar and
@@ -320,9 +322,9 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             // True only for phone states 3, 4 and 5, the same states that give source 1.
-            boolean reversed = AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 5;
+            boolean reversed = DataBt.sPhoneState == 4 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5;
             int source = 0;
-            switch (AppState.BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 1:
                 case 2:
                 case 6:
@@ -341,8 +343,8 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
             }
             // currentText is never null here, because a null number is stored as "". A null number
             // only triggers a send if the source also changed.
-            if (!CAR_0452_TD_Nissan_All.this.currentText.equals(AppState.BtState.phoneNumber)) {
-                CAR_0452_TD_Nissan_All.this.currentText = AppState.BtState.phoneNumber;
+            if (!CAR_0452_TD_Nissan_All.this.currentText.equals(BtState.phoneNumber)) {
+                CAR_0452_TD_Nissan_All.this.currentText = BtState.phoneNumber;
                 if (CAR_0452_TD_Nissan_All.this.currentText == null) {
                     CAR_0452_TD_Nissan_All.this.currentText = "";
                 } else {
@@ -672,20 +674,20 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 // All-zero rear values hide the radar view at once.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                     HandlerMain.radar(0);
-                } else if ((ControlHub.RadarHelper.lastRadarLeft != left || ControlHub.RadarHelper.lastRadarLeftMid != leftMid
-                        || ControlHub.RadarHelper.lastRadarRightMid != rightMid || ControlHub.RadarHelper.lastRadarRight != right)
+                } else if ((CommandPackets.defaultLevelG != left || CommandPackets.defaultLevelH != leftMid
+                        || CommandPackets.defaultLevelI != rightMid || CommandPackets.defaultLevelJ != right)
                         && DataMain.sHostBackcar == 0) {
                     // Show the radar for a while when the values change
                     HandlerMain.radar(1);
-                    ControlHub.RadarHelper.radarShowTicks = 4;
-                    ControlHub.CanbusKeys.startTask(ControlHub.RadarHelper.radarHideTask);
+                    CommandPackets.countdownK = 4;
+                    ControlHub.CanbusKeys.startTask(CommandPackets.countdownTask);
                 }
                 // The values are stored every frame, so only a change from the previous frame can
                 // show the radar.
-                ControlHub.RadarHelper.lastRadarLeft = left;
-                ControlHub.RadarHelper.lastRadarLeftMid = leftMid;
-                ControlHub.RadarHelper.lastRadarRightMid = rightMid;
-                ControlHub.RadarHelper.lastRadarRight = right;
+                CommandPackets.defaultLevelG = left;
+                CommandPackets.defaultLevelH = leftMid;
+                CommandPackets.defaultLevelI = rightMid;
+                CommandPackets.defaultLevelJ = right;
                 HandlerMain.radarRl(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
                 HandlerMain.radarRml(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
                 HandlerMain.radarRmr(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));

@@ -196,12 +196,12 @@ public class CAR_0452_XC_Nissan_16Tule extends CanbusBase {
 
     @Override
     public void in() {
-        CanbusBase.CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
-        CanbusBase.CANBUS_INFO.mExistDoor = 1;
-        CanbusBase.CANBUS_INFO.mExistAir = 1;
-        CanbusBase.CANBUS_INFO.mExistCarUI = 0;
-        CanbusBase.CANBUS_INFO.mExistTempOut = 0;
-        CanbusBase.CANBUS_INFO.mExistRotating = 0;
+        CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
+        CANBUS_INFO.mExistDoor = 1;
+        CANBUS_INFO.mExistAir = 1;
+        CANBUS_INFO.mExistCarUI = 0;
+        CANBUS_INFO.mExistTempOut = 0;
+        CANBUS_INFO.mExistRotating = 0;
         // This ACC-on notify must be removed again in out().
         EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
     }

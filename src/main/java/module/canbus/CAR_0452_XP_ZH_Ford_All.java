@@ -1241,7 +1241,7 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
     @Override
     public void in() {
         mSph.addTick();
-        CanbusBase.CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
+        CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
         CANBUS_INFO.mExistDoor = 1;
         CANBUS_INFO.mExistAir = 1;
         CANBUS_INFO.mExistAirControl = 1;

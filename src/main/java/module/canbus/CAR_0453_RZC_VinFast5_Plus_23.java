@@ -1,4 +1,7 @@
 package module.canbus;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.sound.DataSound;
 import module.radio.DataRadio;
 import module.bt.DataBt;
 import app.canbus.BaseModule;
@@ -33,8 +36,6 @@ import com.valdetra.ipc.IModuleCallback;
 
 import dev.ToolkitDev;
 
-import radio.RadioEvents;
-import app.radio2.TimeState;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -95,7 +96,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		@Override
 		public void run() {
 			CAR_0453_RZC_VinFast5_Plus_23.this.sNaviSoundOn = EqState.queueLength;
-			ObjApp.getMsgView().print(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+			ObjApp.getMsgView().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
 			if (DataMain.sAppId == 13) {
 				// In app 13, a queue length of 1 turns sound on, and 0 turns it off only when
 				// naviSoundMode is 0; other lengths leave it unchanged.
@@ -271,29 +272,29 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public void onInit() {
 		this.prefs.addTick();
 		EventMain.NE_ACC_ON.addNotify(this.accStartTask, 1);
-		CanbusUtil.post(this.sendTimeTask);
-		this.info.packageNames = new String[]{"com.valdetra.canbus"};
-		this.info.doorEnabled = 1;
-		this.info.airEnabled = 1;
-		this.info.radarEnabled = 0;
-		this.info.steerEnabled = 1;
-		this.info.tireEnabled = 0;
-		this.info.carInfoEnabled = 0;
-		this.info.sosEnabled = 0;
+		HandlerCanbus.addSecondTick(this.sendTimeTask);
+		this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+		this.settings.doorEnabled = 1;
+		this.settings.airEnabled = 1;
+		this.settings.radarEnabled = 0;
+		this.settings.steerEnabled = 1;
+		this.settings.tireEnabled = 0;
+		this.settings.carInfoEnabled = 0;
+		this.settings.sosEnabled = 0;
 		// Only this car id enables SOS and registers the navigation-sound listeners.
 		switch (DataCanbus.sCanbusId) {
 		case 2949575:
-			this.info.sosEnabled = 1;
+			this.settings.sosEnabled = 1;
 			EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
-			EqChannels.naviSoundEvent.addNotify(this.naviSoundTask, 1);
+			EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundTask, 1);
 			EqChannels.spanQueue.addNotify(new INotify() {
 				@Override
 				public void onNotify(Object eventData) {
 					// The new track value is recorded before the phone-state check, so a change
 					// that arrives during phone states 3 to 5 is dropped rather than applied after
 					// the call.
-					if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != EqState.tempTrack) {
-						CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = EqState.tempTrack;
+					if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != DataSound.sVoiceOn) {
+						CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = DataSound.sVoiceOn;
 						switch (DataBt.sPhoneState) {
 							case 3:
 							case 4:
@@ -302,7 +303,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 						}
 
 						if (DataMain.sAppId == 13) {
-							switch (EqState.tempTrack) {
+							switch (DataSound.sVoiceOn) {
 								case 0:
 										if (EqState.queueLength == 0) {
 											CAR_0453_RZC_VinFast5_Plus_23.this.setSoundChange(false);
@@ -319,13 +320,13 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			});
 		}
 
-		CanbusUtil.post(this.sendClockTask);
+		HandlerCanbus.addSecondTick(this.sendClockTask);
 		EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_TITLE.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_ARTIST.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_ALBUM.addNotify(this.sendModeTask, 1);
-		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
-		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
+		EventRadio.NE_RADIO_FREQ.addNotify(this.sendVersionTask, 1);
+		EventRadio.NE_RADIO_BAND.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.numberNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.durationNotifier.addNotify(this.sendSpeedTask, 1);
@@ -369,7 +370,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 				ToolkitDev.writeMcu(227, 134, 1, ints[0]);
 				break;
 			case 1040:
-				ObjApp.getMsgView().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
+				ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
 				// Only sub-command 25 is forwarded; other sub-commands are just logged.
 				if (ints[0] == 25) {
 					ToolkitDev.writeMcu(227, 230, 2, ints[1], ints[2]);
@@ -416,30 +417,30 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			// restarts the countdown at 4 only when backCarState is 0.
 			if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.lastRadarLeft != left || CommandPackets.lastRadarMidLeft != midLeft
-					|| CommandPackets.lastRadarMidRight != midRight || CommandPackets.lastRadarRight != right)
+			} else if ((CommandPackets.defaultLevelG != left || CommandPackets.defaultLevelH != midLeft
+					|| CommandPackets.defaultLevelI != midRight || CommandPackets.defaultLevelJ != right)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
-				CommandPackets.radarCountdown = 4;
+				CommandPackets.countdownK = 4;
 				CanbusKeys.scheduleTask(CommandPackets.countdownTask);
 			}
 
 			// Stored only after the comparison above, so the next frame is compared with this one.
-			CommandPackets.lastRadarLeft = left;
-			CommandPackets.lastRadarMidLeft = midLeft;
-			CommandPackets.lastRadarMidRight = midRight;
-			CommandPackets.lastRadarRight = right;
-			HandlerMain.setTempA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
-			HandlerMain.setTempB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
-			HandlerMain.setTempC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
-			HandlerMain.setTempD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
+			CommandPackets.defaultLevelG = left;
+			CommandPackets.defaultLevelH = midLeft;
+			CommandPackets.defaultLevelI = midRight;
+			CommandPackets.defaultLevelJ = right;
+			HandlerMain.radarFl(CommandPackets.encodeTempRange(data[offset + 2] & 255));
+			HandlerMain.radarFml(CommandPackets.encodeTempRange(data[offset + 3] & 255));
+			HandlerMain.radarFmr(CommandPackets.encodeTempRange(data[offset + 4] & 255));
+			HandlerMain.radarFr(CommandPackets.encodeTempRange(data[offset + 5] & 255));
 			break;
 		}
 		case 30:
-			HandlerMain.setZoneA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
-			HandlerMain.setZoneB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
-			HandlerMain.setZoneC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
-			HandlerMain.setZoneD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
+			HandlerMain.radarRl(CommandPackets.encodeTempRange(data[offset + 2] & 255));
+			HandlerMain.radarRml(CommandPackets.encodeTempRange(data[offset + 3] & 255));
+			HandlerMain.radarRmr(CommandPackets.encodeTempRange(data[offset + 4] & 255));
+			HandlerMain.radarRr(CommandPackets.encodeTempRange(data[offset + 5] & 255));
 			break;
 		case 32: {
 			int value = data[offset + 2];
@@ -783,26 +784,26 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	@Override
 	public void onRelease() {
 		this.prefs.removeTick();
-		CanbusUtil.removeCallbacks(this.sendTimeTask);
+		HandlerCanbus.removeSecondTick(this.sendTimeTask);
 		EventMain.NE_ACC_ON.removeNotify(this.accStartTask);
 		CanbusKeys.cancelTask(this.accSendTask);
-		CanbusUtil.removeCallbacks(this.sendClockTask);
+		HandlerCanbus.removeSecondTick(this.sendClockTask);
 		EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_TITLE.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_ARTIST.addNotify(this.sendModeTask, 1);
 		EventMain.NE_ID3_ALBUM.addNotify(this.sendModeTask, 1);
-		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
-		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
+		EventRadio.NE_RADIO_FREQ.addNotify(this.sendVersionTask, 1);
+		EventRadio.NE_RADIO_BAND.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.numberNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
-		EqChannels.naviSoundEvent.removeNotify(this.naviSoundTask);
+		EventSound.NE_NAVI_SOUND_ON.removeNotify(this.naviSoundTask);
 		EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
 		EqChannels.spanQueue.removeNotify(new INotify() {
 			@Override
 			public void onNotify(Object eventData) {
-				if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != EqState.tempTrack) {
-					CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = EqState.tempTrack;
+				if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != DataSound.sVoiceOn) {
+					CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = DataSound.sVoiceOn;
 					switch (DataBt.sPhoneState) {
 						case 3:
 						case 4:
@@ -811,7 +812,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 					}
 
 					if (DataMain.sAppId == 13) {
-						switch (EqState.tempTrack) {
+						switch (DataSound.sVoiceOn) {
 							case 0:
 									if (EqState.queueLength == 0) {
 										CAR_0453_RZC_VinFast5_Plus_23.this.setSoundChange(false);
@@ -888,7 +889,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	}
 
 	public final void sendCarStatus() {
-		int timeType = TimeState.timeMode;
+		int timeType = DataRadio.sBand;
 		// Sends only when timeMode is 65536, 65537 or 65538; timeValue goes out as two big-endian
 		// bytes, e.g. 300 gives 1, 44.
 		if (0 == timeType - 65536 || 1 == timeType - 65536 || 2 == timeType - 65536) {
@@ -916,12 +917,12 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		if (DataMain.sAccOn == 0) {
 			return;
 		}
-		ObjApp.getMsgView().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+		ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
 		// The IO line switched depends on ro.fyt.platform; only a change of state reaches the
 		// hardware.
 		if (this.soundOn != on) {
 			this.soundOn = on;
-			ObjApp.getMsgView().print(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+			ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
 			String type = SystemProperties.get("ro.fyt.platform", "");
 			if ("6521".equals(type)) {
 				if (on) {

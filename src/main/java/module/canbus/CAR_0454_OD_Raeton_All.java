@@ -1,4 +1,7 @@
 package module.canbus;
+import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
+import app.canbus.CanCommands;
 import module.bt.DataBt;
 import dev.ToolkitDev;
 import app.canbus2.BusSender;
@@ -82,7 +85,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
         settings.doorEnabled = 0;
         settings.radarEnabled = 0;
         settings.infoEnabled = 1;
-        EventMain.NE_ACC_ON.addNotify(CanCommands.CanBusState.updateCallback, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         EventMain.NE_BACKCAR.addNotify(sourceStateTask, 1);
     }
@@ -134,18 +137,18 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 // next non-zero frame counts as a change.
                 if (b0 == 0 && b1 == 0 && b2 == 0 && b3 == 0) {
                     HandlerMain.radar(0);
-                } else if (CanCommands.CanBusState.lastFrontLeft != b0 || CanCommands.CanBusState.lastFrontRight != b1
-                        || CanCommands.CanBusState.lastRearLeft != b2 || CanCommands.CanBusState.lastRearRight != b3) {
+                } else if (CommandPackets.defaultLevelG != b0 || CommandPackets.defaultLevelH != b1
+                        || CommandPackets.defaultLevelI != b2 || CommandPackets.defaultLevelJ != b3) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanCommands.CanBusState.popupType = 4;
-                        CanCommands.BusSender.post(CanCommands.CanBusState.popupTask);
+                        CommandPackets.countdownK = 4;
+                        CanCommands.BusSender.post(CommandPackets.countdownTask);
                     }
                 }
-                CanCommands.CanBusState.lastFrontLeft = b0;
-                CanCommands.CanBusState.lastFrontRight = b1;
-                CanCommands.CanBusState.lastRearLeft = b2;
-                CanCommands.CanBusState.lastRearRight = b3;
+                CommandPackets.defaultLevelG = b0;
+                CommandPackets.defaultLevelH = b1;
+                CommandPackets.defaultLevelI = b2;
+                CommandPackets.defaultLevelJ = b3;
 
                 HandlerMain.radarFl(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
                 HandlerMain.radarFml(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
@@ -338,7 +341,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
             }
             case 0x67:
                 // Passes bit 1 then bit 0 of byte 2.
-                CanCommands.CanBusState.updateBits(buffer[baseOffset + 2] >> 1 & 1, buffer[baseOffset + 2] >> 0 & 1, 0);
+                Type1Xp1Data.CanbusRightAndLeft360View(buffer[baseOffset + 2] >> 1 & 1, buffer[baseOffset + 2] >> 0 & 1, 0);
                 break;
             case 0x66:
                 byte d = buffer[baseOffset + 2];
@@ -449,8 +452,8 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes each registration made in onInit and also cancels the pending refresh task.
-        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanBusState.updateCallback);
-        CanCommands.BusSender.cancel(CanCommands.CanBusState.refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        CanCommands.BusSender.cancel(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventMain.NE_BACKCAR.removeNotify(sourceStateTask);
     }

@@ -280,17 +280,17 @@ public class CAR_0456_CZH_Xiandai_All extends CanbusBase {
     public void in() {
         // Each ACC-on event restarts the burst of state frames that CONTROL_CAR_ACCON sends.
         EventMain.NE_ACC_ON.addNotify(mAccOnOff, 1);
-        CanbusBase.CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
-        CanbusBase.CANBUS_INFO.mExistDoor = 1;
-        CanbusBase.CANBUS_INFO.mExistAir = 1;
-        CanbusBase.CANBUS_INFO.mExistAirControl = 1;
-        CanbusBase.CANBUS_INFO.mExistCarUI = 0;
-        CanbusBase.CANBUS_INFO.mExistCarVol = 0;
-        CanbusBase.CANBUS_INFO.mExistCarField = 0;
-        CanbusBase.CANBUS_INFO.mExistCarEq = 0;
-        CanbusBase.CANBUS_INFO.mExistRotating = 0;
-        CanbusBase.CANBUS_INFO.mExistParonama = 0;
-        CanbusBase.CANBUS_INFO.mHideRadio = 0;
+        CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
+        CANBUS_INFO.mExistDoor = 1;
+        CANBUS_INFO.mExistAir = 1;
+        CANBUS_INFO.mExistAirControl = 1;
+        CANBUS_INFO.mExistCarUI = 0;
+        CANBUS_INFO.mExistCarVol = 0;
+        CANBUS_INFO.mExistCarField = 0;
+        CANBUS_INFO.mExistCarEq = 0;
+        CANBUS_INFO.mExistRotating = 0;
+        CANBUS_INFO.mExistParonama = 0;
+        CANBUS_INFO.mHideRadio = 0;
     }
 
     @Override

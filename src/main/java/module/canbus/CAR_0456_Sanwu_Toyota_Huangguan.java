@@ -90,7 +90,7 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 	private boolean iJumppage = false;
 	int SrcVolPre = 0;
 	/**
-	 * Acts only when DataCanbus.sSystemBackCar differs from the last seen value, and only while
+	 * Acts only when DataMain.sHostBackcar differs from the last seen value, and only while
 	 * DataMain.sHostbackcarEnable is 0. sysbackstate is static, so the last seen state is shared
 	 * by every instance and survives out() and in().
 	 */
@@ -98,8 +98,8 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 		@Override
 		public void run() {
 
-			if (sysbackstate != DataCanbus.sSystemBackCar) {
-				sysbackstate = DataCanbus.sSystemBackCar;
+			if (sysbackstate != DataMain.sHostBackcar) {
+				sysbackstate = DataMain.sHostBackcar;
 				if (DataMain.sHostbackcarEnable == 0) {
 					if (sysbackstate == 1) {
 						// If the car UI is already on top, nothing changes here. iJumppage then
@@ -711,7 +711,7 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 	@Override
 	public void in() {
 		EventMain.NE_ACC_ON.addNotify(mAccOnOff, 1);
-		EventCanbus.NE_SYSTEM_BACK_CAR.addNotify(mCarSysBackCar,
+		EventMain.NE_BACKCAR.addNotify(mCarSysBackCar,
 				1);
 		CANBUS_INFO.mAppShow = new String[]{"com.valdetra.canbus"};
 		CANBUS_INFO.mExistDoor = 1;
@@ -733,7 +733,7 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 		EventMain.NE_ACC_ON.removeNotify(mAccOnOff);
 		// This also stops a pending CONTROL_CAR_ACCON tick, so no ACC writes follow out().
 		HandlerAnalysis.remove1STick(CONTROL_CAR_ACCON);
-		EventCanbus.NE_SYSTEM_BACK_CAR.removeNotify(mCarSysBackCar);
+		EventMain.NE_BACKCAR.removeNotify(mCarSysBackCar);
 
 	}
 

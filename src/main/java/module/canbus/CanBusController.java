@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -199,7 +201,7 @@ public class CanBusController extends BaseModule {
 
                int acc = DataMain.sAccOn;
                int mcu = DataMain.sMcuOn;
-               int loop = EqState.loopIndex;
+               int loop = DataSound.sMuteSrc;
                // The target drops to table entry 0 unless ACC and MCU are both on and loopIndex is
                // not 1.
                if (acc != 0 && mcu != 0 && loop != 1) {
@@ -519,13 +521,13 @@ public class CanBusController extends BaseModule {
          int last = this.powerState;
          if (last != pwr) {
             if (pwr == 1) {
-               if (EqState.loopIndex != 1) {
+               if (DataSound.sMuteSrc != 1) {
                   CanbusKeys.setKeyState(12, 0);
                   CanbusKeys.setKeyState(12, 1);
                }
             } else if (last == 1
                     && pwr == 0
-                    && EqState.loopIndex == 1) {
+                    && DataSound.sMuteSrc == 1) {
                CanbusKeys.setKeyState(12, 0);
                CanbusKeys.setKeyState(12, 1);
             }
@@ -1031,7 +1033,7 @@ public class CanBusController extends BaseModule {
       data[2] = EqState.filteredValue;
       // Bit 7 is set when loopIndex is 1 or the value is 0. A value above 30 is then replaced by
       // plain 30, which drops bit 7.
-      if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+      if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
          data[2] |= 128;
       }
 

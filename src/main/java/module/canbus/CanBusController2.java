@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import dev.ToolkitDev;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
@@ -69,7 +71,7 @@ public class CanBusController2 extends BaseModule {
                         return;
                     }
                 }
-                if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || EqState.loopIndex == 1) {
+                if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataSound.sMuteSrc == 1) {
                     targetVolume = volumeTable[0];
                 } else {
                     targetVolume = volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];

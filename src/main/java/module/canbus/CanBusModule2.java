@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.text.format.DateFormat;
@@ -172,7 +176,7 @@ public class CanBusModule2 extends BaseModule {
 
             int acc = DataMain.sAccOn;
             int mcu = DataMain.sMcuOn;
-            int canbusPower = EqState.loopIndex;
+            int canbusPower = DataSound.sMuteSrc;
             // The target drops to the table's first entry whenever acc or mcu is off, or loopIndex
             // is 1.
             if (acc != 0 && mcu != 0 && canbusPower != 1) {
@@ -999,8 +1003,8 @@ public class CanBusModule2 extends BaseModule {
       fillSourceCode(payload);
       switch (DataMain.sAppId) {
          case 1:
-            int eqItem = RadioState.preset & 255;
-            switch (RadioState.band) {
+            int eqItem = DataRadio.sChannel & 255;
+            switch (DataRadio.sBand) {
                case 0:
                   payload[4] = 3;
                   break;
@@ -1027,15 +1031,15 @@ public class CanBusModule2 extends BaseModule {
             }
 
             // The frequency is split high byte first. Only its low 16 bits are sent.
-            payload[5] = RadioState.frequency >> 8 & 255;
-            payload[6] = RadioState.frequency & 255;
+            payload[5] = DataRadio.sFreq >> 8 & 255;
+            payload[6] = DataRadio.sFreq & 255;
             break;
          case 4:
-            payload[4] = MediaState.trackNumber & 255;
-            payload[5] = MediaState.trackNumber >> 8 & 255;
+            payload[4] = DataMain.sTrack & 255;
+            payload[5] = DataMain.sTrack >> 8 & 255;
             int mediaHigh = payload[5] << 6 & 192;
-            payload[5] = mediaHigh & MediaState.playSeconds % 60 + 255 & 255;
-            payload[6] = MediaState.playSeconds % 3600 / 60 & 255;
+            payload[5] = mediaHigh & DataMain.sPlayTime % 60 + 255 & 255;
+            payload[6] = DataMain.sPlayTime % 3600 / 60 & 255;
             break;
          default:
             break;

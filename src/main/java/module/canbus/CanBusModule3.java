@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
+import app.canbus.ModuleConfig;
+
 import app.canbus.BaseModule;
 
 import module.main.EventMain;
@@ -76,7 +80,7 @@ public class CanBusModule3 extends BaseModule {
             }
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // ACC off, MCU off or loopIndex 1 all drive the target to the lowest level.
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 targetLevel = levelTable[0];
@@ -123,7 +127,7 @@ public class CanBusModule3 extends BaseModule {
         timerD.addNotify(secondTask, 1);
         EqChannels.timerE.addNotify(secondTask, 1);
         EventQueues.queue.addRunnable(firstTask, 1);
-        CanbusInfo config = this.CANBUS_INFO;
+        ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.type = 1;
         config.priority = 0;

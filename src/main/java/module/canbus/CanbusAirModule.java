@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -191,7 +193,7 @@ public class CanbusAirModule extends BaseModule {
 			case 3:
 			case 4:
 			case 43:
-				if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+				if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
 					array[2] |= 0x80;
 				}
 				break;
@@ -599,7 +601,7 @@ public class CanbusAirModule extends BaseModule {
 
 			int acdata = DataMain.sAccOn;
 			int on = DataMain.sMcuOn;
-			int onOff = EqState.loopIndex;
+			int onOff = DataSound.sMuteSrc;
 
 			// The temperature code falls to tempCodes[0] while ACC or the MCU is off or loopIndex
 			// is 1. Otherwise channelCount is clamped to 0..36, the full index range of the

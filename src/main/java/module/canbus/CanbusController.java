@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.os.SystemProperties;
 
 import app.sound.EqState;
@@ -105,7 +107,7 @@ public class CanbusController
 
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
 
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 setTargetLevel(getLevelSteps()[0]);
@@ -612,7 +614,7 @@ public class CanbusController
                 return;
 
             case 22:
-                int carId = CanBusState.carId;
+                int carId = DataCanbus.sCanbusId;
                 if (carId == 65928) {
                     ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
                     ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);

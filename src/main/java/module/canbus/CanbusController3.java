@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.os.SystemClock;
@@ -320,7 +322,7 @@ public class CanbusController3 extends BaseModule {
             }
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // Level 0 is used unless ACC and MCU are both on and loopIndex is not 1. The clamp
             // keeps the table index within 0..36.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.os.SystemProperties;
 
 import app.canbus.BaseModule;
@@ -131,7 +133,7 @@ public class CanbusDataHandler extends BaseModule {
 
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // When ACC or the MCU is off, or loopIndex is 1, the level falls back to
             // levelTable[0].
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
@@ -352,17 +354,17 @@ public class CanbusDataHandler extends BaseModule {
             return;
         }
         if (cmd == (byte)0x22) {
-            HandlerMain.setZoneOneLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
-            HandlerMain.setZoneOneLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
-            HandlerMain.setZoneOneRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
-            HandlerMain.setZoneOneRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
+            HandlerMain.radarRl(CommandPackets.encodeAngle(data[type + 2] & 0xff));
+            HandlerMain.radarRml(CommandPackets.encodeAngle(data[type + 3] & 0xff));
+            HandlerMain.radarRmr(CommandPackets.encodeAngle(data[type + 4] & 0xff));
+            HandlerMain.radarRr(CommandPackets.encodeAngle(data[type + 5] & 0xff));
             return;
         }
         if (cmd == (byte)0x23) {
-            HandlerMain.setZoneTwoLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
-            HandlerMain.setZoneTwoLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
-            HandlerMain.setZoneTwoRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
-            HandlerMain.setZoneTwoRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
+            HandlerMain.radarFl(CommandPackets.encodeAngle(data[type + 2] & 0xff));
+            HandlerMain.radarFml(CommandPackets.encodeAngle(data[type + 3] & 0xff));
+            HandlerMain.radarFmr(CommandPackets.encodeAngle(data[type + 4] & 0xff));
+            HandlerMain.radarFr(CommandPackets.encodeAngle(data[type + 5] & 0xff));
             return;
         }
         if (cmd == (byte)0x24) {

@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
+import module.sound.DataSound;
+
+import app.canbus.ModuleConfig;
+
 import app.canbus.BaseModule;
 
 import android.os.SystemProperties;
@@ -332,7 +338,7 @@ public class CanbusHandler extends BaseModule {
             }
             int accOn = DataMain.sAccOn;
             int powerState = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // The target falls to table entry 0 while ACC or power is off or loopIndex is 1.
             // Otherwise channelCount is clamped to 0..36 before indexing, so the table lookup
             // cannot go out of range.
@@ -421,7 +427,7 @@ public class CanbusHandler extends BaseModule {
             CanbusFactory.postTask(fourCameraTask);
             StateEvents.accChanged.add(screenOffTask, 1);
         }
-        CanbusInfo config = this.CANBUS_INFO;
+        ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.keyControl = 1;
         config.climateControl = 1;
@@ -520,11 +526,11 @@ public class CanbusHandler extends BaseModule {
                 int previous = this.carMuteState;
                 if (previous != state) {
                     if (state != 0) {
-                        if (EqState.loopIndex != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
-                    } else if ((previous == 1 || previous == 2) && EqState.loopIndex == 1) {
+                    } else if ((previous == 1 || previous == 2) && DataSound.sMuteSrc == 1) {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);
                     }
@@ -875,9 +881,9 @@ public class CanbusHandler extends BaseModule {
         fillSourceInfo(data);
         switch (DataMain.sAppId) {
             case 1: {
-                int frequency = RadioState.frequency;
-                int preset = RadioState.preset & 0xff;
-                int band = RadioState.band;
+                int frequency = DataRadio.sFreq;
+                int preset = DataRadio.sChannel & 0xff;
+                int band = DataRadio.sBand;
                 // Bands other than these five leave data[4] at 0.
                 if (band == 65536) {
                     data[4] = 1;

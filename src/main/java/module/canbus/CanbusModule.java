@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.os.SystemProperties;
@@ -860,7 +862,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
 
                 int accOn = DataMain.sAccOn;
                 int mcuOn = DataMain.sMcuOn;
-                int loopIndex = EqState.loopIndex;
+                int loopIndex = DataSound.sMuteSrc;
 
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
                     CanbusModule.targetLevel = CanbusModule.levelCodes[ToolkitMath.clamp(EqState.channelCount, 0, 36)];

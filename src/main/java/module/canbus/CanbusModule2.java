@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -170,7 +172,7 @@ public class CanbusModule2 extends BaseModule {
                     }
                 }
 
-                if(DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || EqState.loopIndex == 1) {
+                if(DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataSound.sMuteSrc == 1) {
                     CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[0]);
                 }
 
@@ -692,20 +694,20 @@ public class CanbusModule2 extends BaseModule {
         switch(frame[offset]) {
             case 29: {
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.setZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
-                    HandlerMain.setZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
-                    HandlerMain.setZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
-                    HandlerMain.setZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
+                    HandlerMain.radarFl(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
+                    HandlerMain.radarFml(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
+                    HandlerMain.radarFmr(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
+                    HandlerMain.radarFr(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
                 }
 
                 break;
             }
             case 30: {
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.setRearZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
-                    HandlerMain.setRearZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
-                    HandlerMain.setRearZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
-                    HandlerMain.setRearZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
                 }
 
                 break;

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
@@ -15,7 +17,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
 import util.IReceiver;
-import app.util.CallbackHelper;
+import util.ModuleCallbackList;
 import util.HandlerHelper;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -133,7 +135,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
         if (data.length > receiveBuffer.length) {
             for (int pos = 0; pos < data.length; pos += receiveBuffer.length) {
-                onBytes(Arrays.copyOfRange(data, pos, Math.min(data.length, pos + receiveBuffer.length)));
+                onReceive(Arrays.copyOfRange(data, pos, Math.min(data.length, pos + receiveBuffer.length)));
             }
             return;
         }
@@ -530,7 +532,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     public void setRearLevel(int[] value) {
 
         if (CanBusState.isEnabled() && settings.rightEnabled == 1) {
-            frontHeatLevel = heatLevels[ToolkitMath.clamp(EqState.LINE_WIDTH, 0, 16)];
+            frontHeatLevel = heatLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
             rearHeatLevel = heatLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
@@ -746,10 +748,10 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     public void register(IModuleCallback callback, int id, int extra) {
         if (id >= 0 && id < 123) {
             if (id != 109) {
-                CallbackHelper.update(callback, id, CanBusState.slotValues[id]);
+                ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
             } else {
                 for (int index = 0; index < 15; index++) {
-                    CallbackHelper.update(callback, id, parameterCache[index]);
+                    ModuleCallbackList.update(callback, id, parameterCache[index]);
                 }
             }
         }
@@ -1318,7 +1320,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
             final int sourceIndex = DataMain.sAccOn;
             final int driverTarget = DataMain.sMcuOn;
-            final int loopIndex = EqState.loopIndex;
+            final int loopIndex = DataSound.sMuteSrc;
             if (sourceIndex != 0 && driverTarget != 0 && loopIndex != 1) {
 
                 setTargetValue(getValueTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);

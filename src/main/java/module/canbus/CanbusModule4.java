@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.text.format.DateFormat;
@@ -152,7 +154,7 @@ public class CanbusModule4 extends BaseModule {
 			}
 			int eqLatch = DataMain.sAccOn;
 			int power = DataMain.sMcuOn;
-			int loop = EqState.loopIndex;
+			int loop = DataSound.sMuteSrc;
 			// Volume is forced to the lowest table entry while the latch or power is 0 or the loop
 			// index is 1.
 			if (eqLatch == 0 || power == 0 || loop == 1) {
@@ -236,7 +238,7 @@ public class CanbusModule4 extends BaseModule {
 			}
 			case 4:
 				if (MediaState.playing != 0) {
-					int i8 = MediaState.trackNumber;
+					int i8 = DataMain.sTrack;
 					// Track is shown as three digits and time as mmss without a separator. For
 					// example, track 7 at 125 s gives "007 0205".
 					data[3] = i8 / 100 % 10 + 48;
@@ -795,7 +797,7 @@ public class CanbusModule4 extends BaseModule {
 		int shown;
 		// A loop index of 1 or a displayed volume of 0 shows "MUTE"; otherwise "VOL" and the
 		// volume, with the tens digit only from 10 up.
-		if (EqState.loopIndex != 1 && (shown = EqState.displayVolume) != 0) {
+		if (DataSound.sMuteSrc != 1 && (shown = EqState.displayVolume) != 0) {
 			data[3] = 86;
 			data[4] = 79;
 			data[5] = 76;

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.os.SystemProperties;
@@ -515,7 +517,7 @@ public class CanbusPanel extends BaseModule {
             }
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = EqState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // With ACC off, the MCU off or loopIndex 1, the level is forced to levelTable[0],
             // which is 0.
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.content.res.Configuration;
@@ -195,7 +197,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             }
             int accState = DataMain.sAccOn;
             int mcuState = DataMain.sMcuOn;
-            int eqLoop = EqState.loopIndex;
+            int eqLoop = DataSound.sMuteSrc;
             // While accState or mcuState is 0, or eqLoop is 1, the target drops to the first table
             // entry.
             if (accState == 0 || mcuState == 0 || eqLoop == 1) {

@@ -1,16 +1,18 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqState;
-import events.EventBus;
+import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import keys.SharedTasks;
+import app.canbus2.DisplayCommands;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import util.ToolkitMath;
@@ -96,7 +98,7 @@ public class CanbusTimedModule extends BaseModule {
                     }
                     int accOn = DataMain.sAccOn;
                     int mcuOn = DataMain.sMcuOn;
-                    int loopIndex = EqState.loopIndex;
+                    int loopIndex = DataSound.sMuteSrc;
                     // Any of these conditions forces the target to levelTable[0], which is 0.
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                         CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[0];
@@ -202,7 +204,7 @@ public class CanbusTimedModule extends BaseModule {
     @Override
     public void calcVolDst() {
         if (CanBusState.lockState == 1) {
-            EqState.presetLevel = 10;
+            DataSound.sVolDst = 10;
         }
     }
 
@@ -242,9 +244,9 @@ public class CanbusTimedModule extends BaseModule {
         // Registered whenever the bus is enabled, whatever lockState is; onRelease removes these
         // unconditionally.
         if (CanBusState.isEnabled()) {
-            CanbusFactory.addToQueueJ(SharedTasks.timeTask);
-            EventBus.volumeQueue.addRunnable(SharedTasks.timeTask, 1);
-            EventBus.toneQueue.addRunnable(SharedTasks.timeTask, 1);
+            CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
+            EventSound.NE_VOL_SRC.addNotify(DisplayCommands.timeTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.timeTask, 1);
         }
     }
 
@@ -331,9 +333,9 @@ public class CanbusTimedModule extends BaseModule {
 
     @Override
     public void out() {
-        CanbusFactory.removeFromQueueJ(SharedTasks.timeTask);
-        EventBus.volumeQueue.removeRunnable(SharedTasks.timeTask);
-        EventBus.toneQueue.removeRunnable(SharedTasks.timeTask);
+        CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
+        EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.timeTask);
+        EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.timeTask);
         CanbusKeys.removeTask(tickTask);
     }
 

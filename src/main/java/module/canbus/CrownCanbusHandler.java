@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import android.content.Intent;
 import android.os.SystemProperties;
 
@@ -143,7 +145,7 @@ public class CrownCanbusHandler extends BaseModule {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 5);
                 }
             } else {
-                CanbusKeys.runNow(retryRunnable);
+                CanbusKeys.remove(retryRunnable);
                 CrownCanbusHandler.this.retryCount = 5;
             }
         }
@@ -205,7 +207,7 @@ public class CrownCanbusHandler extends BaseModule {
             }
             // Outside this state targetTemp becomes TEMP_TABLE[0], which is 0, so sendTargetTemp
             // takes its command 7 path.
-            if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && EqState.loopIndex != 1) {
+            if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataSound.sMuteSrc != 1) {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
              } else {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[0];

@@ -3,7 +3,7 @@ package module.customer;
 import module.sound.DataSound;
 
 import bsp.DataBspKey;
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.bluetooth.BtState;
 import store.DataStore;
 import app.canbus.CanBusState;
@@ -102,7 +102,7 @@ public class C_003_QLTC extends CustomerBase {
         // These flags are set before super.register2 runs.
         DataMain.keepAlive = true;
         DataMain.ready = true;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         EqChannels.timerA.addNotify(this.modeRunnable, 0);
         app.radio2.TimeState.slotA = 5;
@@ -127,7 +127,7 @@ public class C_003_QLTC extends CustomerBase {
                         DataApp.avPackage, hideState);
                 // All arguments are forwarded unchanged. The method returns true whatever the
                 // forwarded call returns.
-                CanbusFactory.callback.onResult(
+                CanbusFactory.callback.onHandle(
                         type, data1, data2, data3, data4);
                 return true;
             }

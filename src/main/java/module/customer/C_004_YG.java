@@ -2,7 +2,7 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
@@ -68,7 +68,7 @@ public class C_004_YG extends CustomerBase {
         DataCustomer.sCustomerName = "YG";
         DataStore.sCustomerStoreFlag = 4;
         DataMain.sleepAllowed = false;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         // Slots 0 to 47 are filled with 5 before super.register2, so startTable needs at least 48
         // entries. The timer runnable later overwrites some of them in mode 1.
         for (int i = 0; i < 48; i++) {

@@ -2,7 +2,7 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.bluetooth.BtState;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -160,7 +160,7 @@ public class C_005_MTU extends CustomerBase {
         DataMain.autoStart = true;
         // statusFlag is set only when uiId is not 2 and the chip code is not 4.
         if (DataCustomer.sCustomerUIId != 2 && DataChip.getChipId() != 4) {
-            SoundState.statusFlag = 1;
+            DataBsp.sMcuOnByTouchDef = 1;
         }
 
         super.in();

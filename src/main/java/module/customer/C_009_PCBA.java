@@ -4,12 +4,12 @@ import module.sound.DataSound;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
 import module.sound.AudioDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -72,8 +72,8 @@ public class C_009_PCBA extends CustomerBase {
    @Override
    void setAudioChannel(AudioDevice device) {
       super.setAudioChannel(device);
-      if (device instanceof SoundEqDevice) {
-         // Only SoundEqDevice gets the pending EQ entry; other devices keep the routing set by the
+      if (device instanceof C32107) {
+         // Only C32107 gets the pending EQ entry; other devices keep the routing set by the
          // base class.
          device.setPendingEq(138, 9);
       }
@@ -198,7 +198,7 @@ public class C_009_PCBA extends CustomerBase {
       DataStore.sCustomerStoreFlag = 9;
       EqState.threshold = 16;
       DataMain.sourceMode = 1;
-      SoundState.statusFlag = 1;
+      DataBsp.sMcuOnByTouchDef = 1;
       super.in();
       EqChannels.timerA.addNotify(this.ledTask, 0);
    }

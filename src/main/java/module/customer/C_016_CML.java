@@ -87,7 +87,7 @@ public class C_016_CML extends CustomerBase {
         // screen handler runs at -500 and the voice handler at 1500.
         ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_HOME;
         queue.clearEventHandler();
-        queue.addEventHandler(BspKeyFactory.getScreenHandler(), -500);
+        queue.addEventHandler(BspKeyFactory.home(), -500);
         queue.addEventHandler(BspKeyFactory.getVoiceHandler(), 1500);
     }
 }

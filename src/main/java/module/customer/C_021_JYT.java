@@ -14,7 +14,7 @@ import app.bluetooth.BtState;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.ToolkitApp;
-import device.DeviceState;
+import app.device.DeviceState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;

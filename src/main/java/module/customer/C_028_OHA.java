@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.valdetra.jni.SyuJniNative;
 import com.valdetra.jni.ToolsJni;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -167,7 +167,7 @@ public class C_028_OHA extends CustomerBase {
         // set after it.
         DataCustomer.sCustomerName = "OWA";
         DataStore.sCustomerStoreFlag = 40;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         EqChannels.timerA.addNotify(this.modeRunnable, 0);
         DataMain.sBrightNightMin = 40;

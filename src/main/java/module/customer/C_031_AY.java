@@ -12,7 +12,7 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
-import module.sound.Ak7602Device;
+import module.sound.C7602;
 import module.sound.AudioDevice;
 import module.sound.C32107;
 import module.sound.C32107S;
@@ -90,22 +90,22 @@ public class C_031_AY extends CustomerBase {
         // Runs before the chain below, so a C32107 with a TV bluetooth type gets both the AUX
         // setup and the TV routing.
         if (isEq) {
-            sound.writeRegister(144, 11);
-            sound.setIntParam(6, C32107.CHANNEL.AUX.value);
+            ((C32107) sound).writeRegister(144, 11);
+            sound.setAudioChannel(6, C32107.CHANNEL.AUX.value);
         }
         if (flag && (isEq || sound instanceof C32107S)) {
-            sound.setIntParam(2, C32107.CHANNEL.TV.value);
-            sound.setIntParam(3, C32107.CHANNEL.TV.value);
-        } else if (flag && (sound instanceof Ak7602Device)) {
-            sound.setIntParam(2, 4);
-            sound.setIntParam(3, 4);
+            sound.setAudioChannel(2, C32107.CHANNEL.TV.value);
+            sound.setAudioChannel(3, C32107.CHANNEL.TV.value);
+        } else if (flag && (sound instanceof C7602)) {
+            sound.setAudioChannel(2, 4);
+            sound.setAudioChannel(3, 4);
         } else if (sound instanceof C8288) {
             AudioDevice.setStaticVolumeTable(new int[]{0, 15, 25, 55, 75, 90, 100, 107, 114, 120,
                     125, 130, 134, 135, 139, 143, 147, 151, 155, 159,
                     163, 167, 171, 173, 176, 178, 180, 182, 184, 186,
                     188, 189, 190, 191, 192, 193, 194});
         } else if (sound instanceof C7604) {
-            sound.setIntParam(4, C7604.CHANNEL.IN3.value);
+            sound.setAudioChannel(4, C7604.CHANNEL.IN3.code);
         }
     }
 

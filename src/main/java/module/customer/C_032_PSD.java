@@ -4,7 +4,7 @@ import module.sound.DataSound;
 
 import app.App;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.radio2.TimeState;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -69,7 +69,7 @@ public class C_032_PSD extends CustomerBase {
         super.setAudioChannel(audio);
         // Only C32107 gets DVD on param 6.
         if (audio instanceof C32107) {
-            audio.setIntParam(6, C32107.CHANNEL.DVD.value);
+            audio.setAudioChannel(6, C32107.CHANNEL.DVD.value);
         }
     }
 
@@ -107,7 +107,7 @@ public class C_032_PSD extends CustomerBase {
         DataStore.sCustomerStoreFlag = 50;
         DataMain.autoStart = true;
         EqState.modeIndex = 1;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         EqChannels.timerA.addNotify(volumeWatcher, 0);
         // The time settings are applied after super.register2(), so they replace what that call

@@ -19,8 +19,8 @@ import util.ToolkitMath;
 import util.ToolkitPlatform;
 import com.valdetra.jni.ToolsJni;
 import module.sound.AudioDevice;
-import module.sound.Ak7602Device;
-import module.sound.SoundEqDevice;
+import module.sound.C7602;
+import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -41,10 +41,10 @@ public class C_034_FYI extends CustomerBase {
         // Parameter 14 is set after super, so it overrides the parent for these two device types.
         // Other devices keep the parent's setting.
         super.setAudioChannel(device);
-        if (device instanceof SoundEqDevice) {
-            device.setIntParam(14, SoundEqDevice.CHANNEL.AUX.value);
-        } else if (device instanceof Ak7602Device) {
-            device.setIntParam(14, 1);
+        if (device instanceof C32107) {
+            device.setAudioChannel(14, C32107.CHANNEL.AUX.value);
+        } else if (device instanceof C7602) {
+            device.setAudioChannel(14, 1);
         }
 
     }

@@ -1,6 +1,6 @@
 package module.customer;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -38,7 +38,7 @@ public class C_037_JLH extends CustomerBase {
         DataStore.sCustomerStoreFlag = 55;
         // Set before super.register2 so the base registration sees these flags.
         DataMain.spectrumOn = true;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
     }
 }

@@ -1,6 +1,6 @@
 package module.customer;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.canbus.CanbusFactory;
 import chip.DataChip;
 import app.DataApp;
@@ -53,7 +53,7 @@ public class C_038_ANB extends CustomerBase {
         DataCustomer.sCustomerName = "AB";
         DataStore.sCustomerStoreFlag = 56;
         // Set before super.register2 so the base registration sees the status flag.
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
 
         // Runs after the base registration, so portrait screens always end with balance and fader

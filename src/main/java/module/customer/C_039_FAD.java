@@ -15,7 +15,7 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import device.CarDataPlugin;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -97,7 +97,7 @@ public class C_039_FAD extends CustomerBase {
     protected void config9853() {
         // 音频属性为 32107 时调整 mix 电平
         if ("32107".equals(SystemProperties.get("persist.sys.syu.audio", "32107"))) {
-            SoundEqDevice.defaultMixLevel += 3;
+            C32107.defaultMixLevel += 3;
         }
         super.config9853();
     }

@@ -273,11 +273,11 @@ public class C_041_HOG extends CustomerBase {
         // is applied again so it survives a channel reapply.
         if (device instanceof C3702) {
             C3702 equalizer = (C3702) device;
-            equalizer.setIntParam(1, C3702.CHANNEL.FRONT.value);
-            equalizer.setIntParam(5, C3702.CHANNEL.REAR.value);
+            equalizer.setAudioChannel(1, C3702.CHANNEL.FRONT.value);
+            equalizer.setAudioChannel(5, C3702.CHANNEL.REAR.value);
             C3702.CHANNEL channel = C3702.CHANNEL.ALL;
-            equalizer.setIntParam(3, channel.value);
-            equalizer.setIntParam(2, channel.value);
+            equalizer.setAudioChannel(3, channel.value);
+            equalizer.setAudioChannel(2, channel.value);
             if (volTable != null) {
                 int[] table = volTable;
                 AudioDevice.setStaticVolumeTable(table);

@@ -2,7 +2,7 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import store.DataStore;
 import chip.DataChip;
 import module.video.ImageDevice;
@@ -14,6 +14,7 @@ import app.sound.EqTables;
 import module.sound.HandlerSound;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.CmdSound8288;
 
 /**
  * Board profile registered as "JY".
@@ -36,7 +37,7 @@ public class C_043_JY extends CustomerBase {
                             180, 186, 189, 192, 195, 198, 200, 202, 
                             203, 204, 205, 207 
                     }, 0, EqTables.lookupOffsets, 1, 36);
-                    EqTables.sendTable();
+                    CmdSound8288.applyVolTable();
                 } else {
                     System.arraycopy(new int[] {
                             9, 15, 22, 30, 37, 45, 55, 65,
@@ -45,7 +46,7 @@ public class C_043_JY extends CustomerBase {
                             180, 186, 189, 192, 195, 198, 200, 202, 
                             203, 204, 205, 207 
                     }, 0, EqTables.lookupOffsets, 1, 36);
-                    EqTables.sendTable();
+                    CmdSound8288.applyVolTable();
                 } 
                 HandlerSound.fixVol();
             } 
@@ -97,12 +98,12 @@ public class C_043_JY extends CustomerBase {
     public void in() {
         DataCustomer.sCustomerName = "JY";
         DataStore.sCustomerStoreFlag = 67;
-        EqState.xOffset = 1;
+        DataSound.sSubWoofEnableDef = 1;
         EqState.sendCount = 5;
         DataMain.selectedMode = 1;
         // statusFlag is forced to 1 only for UI 4.
         if (DataCustomer.sCustomerUIId == 4)
-            SoundState.statusFlag = 1; 
+            DataBsp.sMcuOnByTouchDef = 1; 
 
         super.in();
         // Queued with no delay after super has finished registering. flagE2 is set after

@@ -7,7 +7,7 @@ import app.canbus.CanbusManager;
 import module.sound.AudioDevice;
 import module.sound.ChipSoundDevice;
 
-import alarm.AlarmState;
+import module.dvd.DataDvd;
 import app.sound.EqTables;
 import app.bluetooth.BtState;
 import app.tire.SceneManager;
@@ -16,7 +16,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import store.DataStore;
 import chip.DataChip;
-import vehicle.ModelHandlerImpl;
+import app.control2.ModeHandler;
 
 public class C_051_HYI extends CustomerBase {
    @Override
@@ -37,12 +37,12 @@ public class C_051_HYI extends CustomerBase {
    protected void configSg9832() {
       super.configSg9832();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = DataChip.sChip;
+      ModeHandler chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
          // Skip when the port is already taken by the sound chip
-         if(!brake || !chip1.getHandbrakeVendor().equals(chip1.getPlusginDevPath())) {
+         if(!brake || !chip1.getDebugPath().equals(chip1.getPlusginDevPath())) {
             // The TPMS device can be set up from three callbacks, each at 38400 baud: here on the
             // chip's port, in onSoundChipReady on /dev/ttyS1, and in onBootReady on /dev/ttyS4.
             SceneManager.switchScene(13);
@@ -55,7 +55,7 @@ public class C_051_HYI extends CustomerBase {
    @Override
    protected void config9853() {
       super.config9853();
-      int state = AlarmState.mode;
+      int state = DataDvd.sModuleId;
       // Skipped while AlarmState.mode is 1 or 2.
       if(state != 1 && state != 2) {
          SceneManager.switchScene(13);
@@ -68,13 +68,13 @@ public class C_051_HYI extends CustomerBase {
    public void bootReady() {
       super.bootReady();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = DataChip.sChip;
+      ModeHandler chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
          // Same test as in onFlagReady, but it compares against the fixed /dev/ttyS4 path instead
          // of the chip's port path.
-         if(!brake || !chip1.getHandbrakeVendor().equals("/dev/ttyS4")) {
+         if(!brake || !chip1.getDebugPath().equals("/dev/ttyS4")) {
             SceneManager.switchScene(13);
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 13);
          }

@@ -70,7 +70,7 @@ import com.valdetra.jni.ToolsJni;
 
 import module.sound.AudioDevice;
 import module.sound.EqualizerDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 
 import plugins.ZLink;
 
@@ -81,6 +81,7 @@ import ui.Bar;
 import ui.UiController;
 
 import util.log.LogType;
+import module.sound.DataSound;
 
 /**
  * Mode for ZHAN boards. Extends BoardController with a volume bar popup, over-speed warnings
@@ -119,7 +120,7 @@ public class C_053_ZHAN extends CustomerBase {
         public void run() {
             UiController uiController2 = C_053_ZHAN.this.uiController;
             if (uiController2 != null) {
-                uiController2.setBarValue(EqState.barSoundPosition, EqState.posHideToast == 1);
+                uiController2.setBarValue(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
             }
         }
     };
@@ -256,12 +257,12 @@ public class C_053_ZHAN extends CustomerBase {
         // The settings below run after the base routing, so they override it.
         super.setAudioChannel(audioTuner);
         String btChip = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
-        if (audioTuner instanceof SoundEqDevice) {
-            audioTuner.setIntParam(6, SoundEqDevice.CHANNEL.AUX.value);
+        if (audioTuner instanceof C32107) {
+            audioTuner.setAudioChannel(6, C32107.CHANNEL.AUX.value);
             // An unset property reads as "0", which leaves channels 2 and 3 unchanged.
             if (btChip.equals("2") || btChip.equals("4") || btChip.equals("6")) {
-                audioTuner.setIntParam(2, SoundEqDevice.CHANNEL.TV.value);
-                audioTuner.setIntParam(3, SoundEqDevice.CHANNEL.TV.value);
+                audioTuner.setAudioChannel(2, C32107.CHANNEL.TV.value);
+                audioTuner.setAudioChannel(3, C32107.CHANNEL.TV.value);
             }
             audioTuner.setPendingEq(0x8A, 2);
         } else if (audioTuner instanceof EqualizerDevice) {
@@ -284,7 +285,7 @@ public class C_053_ZHAN extends CustomerBase {
     @Override
     protected boolean testFan() {
         // When true, fan polling switches the fan on whatever the temperature.
-        return DataMain.sMcuOn == 1 && EqState.adcFiltered >= 30;
+        return DataMain.sMcuOn == 1 && DataSound.sVolDst >= 30;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package module.customer;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -34,7 +34,7 @@ public class C_056_DM extends CustomerBase {
         HandlerChip.initSofia();
         // Group 1 sets statusFlag and returns, so the group 2 state code is skipped.
         if (DataChip.getPlatformType() == 1) {
-            SoundState.statusFlag = 1;
+            DataBsp.sMcuOnByTouchDef = 1;
             return;
         }
         if (DataChip.getPlatformType() == 2) {

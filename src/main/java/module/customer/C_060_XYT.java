@@ -2,7 +2,7 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.bluetooth.BtState;
 import store.DataStore;
 import chip.HandlerChip;
@@ -107,7 +107,7 @@ public class C_060_XYT extends CustomerBase {
         // statusFlag is set only when uiId is not 2 and the chip code is not 4. It is set before
         // super.register2().
         if (DataCustomer.sCustomerUIId != 2 && DataChip.getChipId() != 4) {
-            SoundState.statusFlag = 1;
+            DataBsp.sMcuOnByTouchDef = 1;
         }
         super.in();
         // Both limits are set after super.register2(), so they replace whatever it left.

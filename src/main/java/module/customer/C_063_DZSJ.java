@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import module.amp.HandlerAmp;
 import app.amp.AmpState;
 import app.App;
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.bluetooth.BtState;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
@@ -21,7 +21,7 @@ import base.event.KeyEventNotify;
 import module.video.ImageDevice;
 import module.video.V2850;
 import module.sound.AudioDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -72,15 +72,15 @@ public class C_063_DZSJ extends CustomerBase {
          return;
       }
 
-      // Channels 2 and 3 both go to the TV channel on SoundEqDevice, or to raw value 4 on any
+      // Channels 2 and 3 both go to the TV channel on C32107, or to raw value 4 on any
       // other device.
-      if (audioDeviceBF instanceof SoundEqDevice) {
-         SoundEqDevice.CHANNEL tv = SoundEqDevice.CHANNEL.TV;
-         audioDeviceBF.setIntParam(2, tv.value);
-         audioDeviceBF.setIntParam(3, tv.value);
+      if (audioDeviceBF instanceof C32107) {
+         C32107.CHANNEL tv = C32107.CHANNEL.TV;
+         audioDeviceBF.setAudioChannel(2, tv.value);
+         audioDeviceBF.setAudioChannel(3, tv.value);
       } else {
-         audioDeviceBF.setIntParam(2, 4);
-         audioDeviceBF.setIntParam(3, 4);
+         audioDeviceBF.setAudioChannel(2, 4);
+         audioDeviceBF.setAudioChannel(3, 4);
       }
    }
 
@@ -254,7 +254,7 @@ public class C_063_DZSJ extends CustomerBase {
       DataStore.sCustomerStoreFlag = 99;
       DataMain.extraFlag = true;
       DataMain.lrFlag = true;
-      SoundState.statusFlag = 1;
+      DataBsp.sMcuOnByTouchDef = 1;
       DataMain.eqIndex = 3;
       DataMain.trimFlag = false;
       // The flags above are set before super so the base registration uses them.

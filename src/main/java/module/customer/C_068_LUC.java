@@ -2,7 +2,7 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.audio.SoundState;
+import bsp.DataBsp;
 import chip.HandlerChip;
 import chip.DataChip;
 import dev.DataDev;
@@ -85,7 +85,7 @@ public class C_068_LUC extends CustomerBase {
         DataCustomer.sCustomerName = "LUC";
         DataStore.sCustomerStoreFlag = 104;
         // statusFlag is set before super.register2() runs.
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         // Removed in unregisterListeners.
         EqChannels.timerA.addNotify(levelWatcher, 0);

@@ -10,6 +10,7 @@ import app.sound.MixerControl;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.bt.DataBt;
 
 /**
  * Board variant "XSH" - variant a board controller.
@@ -38,7 +39,7 @@ public class C_070_XSH extends CustomerBase {
 			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
 		}
 		if (ToolkitPlatform.isScreenPort()) {
-			BtState.lockWheelTicks = true;
+			DataBt.jumpBtPageEnable = true;
 		}
 	}
 

@@ -28,7 +28,8 @@ import dev.DataDev;
 import dev.ToolkitDev;
 
 import module.sound.AudioDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
+import module.sound.DataSound;
 
 /**
  * Board mode whose chip setup depends on the model id. Model 6 takes a serial path. Every other
@@ -131,7 +132,7 @@ public class C_086_HBS extends CustomerBase {
             // The sound plays only when persist.fyt.rotatevoice is true. soundPool and soundId are
             // read when the action runs, not when it is created.
             if (!SystemProperties.getBoolean("persist.fyt.rotatevoice", false)) return;
-            EqState.upperBound = 3;
+            DataSound.sTipSoundOnLoseTick = 3;
             HandlerSound.tipSoundOn(1);
             soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
           }
@@ -141,8 +142,8 @@ public class C_086_HBS extends CustomerBase {
     // An unset property reads as "32107", so the first tuning set is the default.
     String value = SystemProperties.get("persist.sys.syu.audio", "32107");
     if ("32107".equals(value)) {
-      SoundEqDevice.defaultMixLevel = 23;
-      SoundEqDevice.volumeBoostBase = 5;
+      C32107.defaultMixLevel = 23;
+      C32107.volumeBoostBase = 5;
       // 37 entries: index 0 is 0, then the values fall from 180 to 64, with steps shrinking from
       // 12 down to 2.
       AudioDevice.setStaticVolumeTable(

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.App;
 import module.amp.HandlerAmp;
 import app.amp.AmpState;
-import app.audio.SoundState;
+import bsp.DataBsp;
 import app.bluetooth.BtState;
 import store.DataStore;
 import base.ModuleLicense;
@@ -75,11 +75,11 @@ public class C_094_DZSJ2 extends CustomerBase {
         if ("2".equals(str) || "4".equals(str) || "6".equals(str))
             b = true;
         if (b && audioDevice instanceof C32107) {
-            audioDevice.setIntParam(2, C32107.CHANNEL.TV.value);
-            audioDevice.setIntParam(3, C32107.CHANNEL.TV.value);
+            audioDevice.setAudioChannel(2, C32107.CHANNEL.TV.value);
+            audioDevice.setAudioChannel(3, C32107.CHANNEL.TV.value);
         } else if (b) {
-            audioDevice.setIntParam(2, 4);
-            audioDevice.setIntParam(3, 4);
+            audioDevice.setAudioChannel(2, 4);
+            audioDevice.setAudioChannel(3, 4);
         }
     }
 
@@ -223,7 +223,7 @@ public class C_094_DZSJ2 extends CustomerBase {
         DataStore.sCustomerStoreFlag = 148;
         DataMain.extraFlag = true;
         DataMain.lrFlag = true;
-        SoundState.statusFlag = 1;
+        DataBsp.sMcuOnByTouchDef = 1;
         DataMain.eqIndex = 3;
         DataMain.trimFlag = false;
         // The fields above are set before super runs. Those assigned after it win over anything

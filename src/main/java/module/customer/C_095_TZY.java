@@ -54,6 +54,8 @@ import dev.ToolkitDev;
 import ui.Bar;
 import ui.Popup;
 import ui.VolumePopup;
+import module.bt.DataBt;
+import module.sound.DataSound;
 
 /**
  * Board variant "TZY" with an on-screen volume bar, key mapping,
@@ -152,7 +154,7 @@ public class C_095_TZY extends CustomerBase {
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.lockWheelTicks = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 
@@ -259,7 +261,7 @@ public class C_095_TZY extends CustomerBase {
             public void run() {
                 VolumePopup prov = popup;
                 if (prov != null) {
-                    prov.setLevel(EqState.currentVolume, EqState.previewIndex == 1);
+                    prov.setLevel(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
                 }
             }
         };

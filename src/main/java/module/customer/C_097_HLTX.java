@@ -10,6 +10,7 @@ import app.sound.MixerControl;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.bt.DataBt;
 
 /**
  * Board variant "HLTX" - generic board controller with serial port support.
@@ -38,7 +39,7 @@ public class C_097_HLTX extends CustomerBase {
 			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
 		}
 		if (ToolkitPlatform.isScreenPort()) {
-			BtState.lockWheelTicks = true;
+			DataBt.jumpBtPageEnable = true;
 		}
 	}
 

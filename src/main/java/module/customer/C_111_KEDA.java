@@ -3,7 +3,7 @@ package module.customer;
 import app.sound.EqState;
 import app.bluetooth.BtState;
 import module.sound.AudioDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 import com.valdetra.jni.ToolsJni;
 import module.main.HandlerMain;
 import store.DataStore;
@@ -51,13 +51,13 @@ public class C_111_KEDA extends C_001_FYT {
     @Override
     void setAudioChannel(AudioDevice audioDevice) {
         super.setAudioChannel(audioDevice);
-        if (audioDevice instanceof SoundEqDevice) {
-            // Only a SoundEqDevice gets these channel overrides; other devices keep the base
+        if (audioDevice instanceof C32107) {
+            // Only a C32107 gets these channel overrides; other devices keep the base
             // setup.
-            audioDevice.setIntParam(6, SoundEqDevice.CHANNEL.DVD.code);
-            SoundEqDevice.CHANNEL channel=SoundEqDevice.CHANNEL.TV;
-            audioDevice.setIntParam(2, channel.code);
-            audioDevice.setIntParam(3, channel.code);
+            audioDevice.setAudioChannel(6, C32107.CHANNEL.DVD.value);
+            C32107.CHANNEL channel=C32107.CHANNEL.TV;
+            audioDevice.setAudioChannel(2, channel.value);
+            audioDevice.setAudioChannel(3, channel.value);
         }
     }
 

@@ -8,7 +8,7 @@ import app.App;
 import com.valdetra.jni.ToolsJni;
 
 import module.sound.AudioDevice;
-import module.sound.SoundEqDevice;
+import module.sound.C32107;
 import module.sound.ToneControlDevice;
 
 import ui.Bar;
@@ -42,6 +42,7 @@ import util.Utils;
 import util.ToolkitPlatform;
 import chip.HandlerChip;
 import chip.DataChip;
+import module.sound.DataSound;
 
 /**
  * Mode with brightness and volume popups, extra key handlers, LED colour sync and a link-state
@@ -96,7 +97,7 @@ public class C_112_YUF extends C_001_FYT {
             public void run() {
                 if (C_112_YUF.this.volumePopup != null) {
                     // The second argument is true only when loopIndex is 1.
-                    C_112_YUF.this.volumePopup.setLevel(EqState.channelCount, EqState.loopIndex == 1);
+                    C_112_YUF.this.volumePopup.setLevel(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
                 }
 
             }
@@ -161,22 +162,22 @@ public class C_112_YUF extends C_001_FYT {
         // Defaults to "0", which matches none of the types checked below, so the extra routing is
         // skipped.
         String type = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
-        if (audioDevice instanceof SoundEqDevice) {
-            audioDevice.setIntParam(6, SoundEqDevice.CHANNEL.AUX.code);
+        if (audioDevice instanceof C32107) {
+            audioDevice.setAudioChannel(6, C32107.CHANNEL.AUX.value);
             // Types 2, 4, 6 and 7 route params 2 and 3 to TV. Param 6 is set to AUX for every
             // type.
             if (type.equals("2") || type.equals("4") || type.equals("6") || type.equals("7")) {
-                SoundEqDevice.CHANNEL channel = SoundEqDevice.CHANNEL.TV;
-                audioDevice.setIntParam(2, channel.code);
-                audioDevice.setIntParam(3, channel.code);
+                C32107.CHANNEL channel = C32107.CHANNEL.TV;
+                audioDevice.setAudioChannel(2, channel.value);
+                audioDevice.setAudioChannel(3, channel.value);
             }
         } else if (audioDevice instanceof ToneControlDevice) {
             // Only a tone-control device gets the static volume table.
             AudioDevice.setStaticVolumeTable(volumeTable);
             if (type.equals("2") || type.equals("4") || type.equals("6") || type.equals("7")) {
                 ToneControlDevice.CHANNEL channel = ToneControlDevice.CHANNEL.IN4;
-                audioDevice.setIntParam(2, channel.code);
-                audioDevice.setIntParam(3, channel.code);
+                audioDevice.setAudioChannel(2, channel.code);
+                audioDevice.setAudioChannel(3, channel.code);
             }
         }
 
@@ -209,10 +210,10 @@ public class C_112_YUF extends C_001_FYT {
     void setupCustomerInfo() {
         TimeState.defaultMode = 0;
         TimeState.fallbackMode = 1;
-        SoundEqDevice.defaultSubHpfFreq = 3;
-        SoundEqDevice.defaultSubLpfFreq = 10;
+        C32107.defaultSubHpfFreq = 3;
+        C32107.defaultSubLpfFreq = 10;
         // 37 entries, the same count as volumeTable.
-        SoundEqDevice.volumeBoostTable = new int[]{0, 26, 24, 22, 21, 20, 19, 18, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 13, 11, 9, 7, 5, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        C32107.volumeBoostTable = new int[]{0, 26, 24, 22, 21, 20, 19, 18, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 13, 11, 9, 7, 5, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         DataMain.sLastTopThirdPlayerIsMutex = true;
         DataCustomer.sCustomerName = "YUF";
         DataStore.sCustomerStoreFlag = 274;

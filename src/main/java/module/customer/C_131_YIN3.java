@@ -16,6 +16,7 @@ import util.HandlerUI;
 import ui.Bar;
 import ui.Popup;
 import ui.VolumePopup;
+import module.sound.DataSound;
 
 /**
  * Profile "LSDD". It installs its own volume popup as the primary callback once the sound chip is
@@ -126,7 +127,7 @@ public class C_131_YIN3 extends C_116_YIN {
             public void run() {
                 VolumePopup popup = volumePopup;
                 if (popup != null)
-                    popup.setLevel(EqState.channelCount, (EqState.loopIndex == 1));
+                    popup.setLevel(DataSound.sVolSrc, (DataSound.sMuteSrc == 1));
             }
         };
         // The timers run this off the main thread, so the level update is posted to the main

@@ -15,12 +15,12 @@ public class C_133_CMEI extends C_118_ZHTD {
             if (Utils.equals(inline, "4")
                 || Utils.equals(inline, "6")
                 || Utils.equals(inline, "7")) {
-                abstractAutoChip.setIntParam(6, C32107.CHANNEL.DVD.value);
-                abstractAutoChip.setIntParam(2, C32107.CHANNEL.TV.value);
-                abstractAutoChip.setIntParam(3, C32107.CHANNEL.TV.value);
+                abstractAutoChip.setAudioChannel(6, C32107.CHANNEL.DVD.value);
+                abstractAutoChip.setAudioChannel(2, C32107.CHANNEL.TV.value);
+                abstractAutoChip.setAudioChannel(3, C32107.CHANNEL.TV.value);
             } else if (Utils.equals(inline, "0")
                 || Utils.equals(inline, "8")) {
-                abstractAutoChip.setIntParam(2, C32107.CHANNEL.AUX.value);
+                abstractAutoChip.setAudioChannel(2, C32107.CHANNEL.AUX.value);
             }
         }
     }

@@ -12,7 +12,7 @@ import dev.ToolkitDev;
 import module.main.HandlerMain;
 import store.DataStore;
 import chip.DataChip;
-import vehicle.ModelHandlerImpl;
+import app.control2.ModeHandler;
 
 public class C_139_MTA extends C_001_FYT {
     @Override
@@ -25,7 +25,7 @@ public class C_139_MTA extends C_001_FYT {
 
     @Override
     public void fanSwitch(boolean b) {
-        ModelHandlerImpl chip = DataChip.sChip;
+        ModeHandler chip = DataChip.sChip;
         if (chip instanceof Chip) {
             // The auto fan state and preference 1016 are written only when the value changes; the
             // command below is sent on every call.
@@ -34,17 +34,17 @@ public class C_139_MTA extends C_001_FYT {
                 this.isFanEnable = b;
                 HandlerMain.fanCycle(b ? 1 : 0);
                 if (b) {
-                    JumpAppId.setPrefValue(1016, 1);
-                    JumpAppId.applyPref(1016);
+                    sharedUtils.putInt(SaveFlag.FAN_SWITCH, 1);
+                    sharedUtils.flush(SaveFlag.FAN_SWITCH);
                 } else {
-                    JumpAppId.setPrefValue(1016, 0);
-                    JumpAppId.applyPref(1016);
+                    sharedUtils.putInt(SaveFlag.FAN_SWITCH, 0);
+                    sharedUtils.flush(SaveFlag.FAN_SWITCH);
                 }
             }
 
             // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
             // off; otherwise the direct fan command is used.
-            if (((Chip) chip).isHostBackcar()) {
+            if (((Chip) chip).isFanByMcu()) {
                 ToolkitDev.writeMcu(1, 0, b ? 87 : 86);
             } else {
                 ToolsJni.cmd_31_fan_en(b ? 1 : 0);

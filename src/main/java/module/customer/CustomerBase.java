@@ -47,7 +47,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import module.bt.CmdBtSG9832;
+import module.bluetooth.CmdBtSG9832;
 import module.bt.DataBt;
 import module.bt.EventBt;
 import module.bt.HandlerBt;
@@ -580,8 +580,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		DataDvd.sExistDiscDetectByMcu = dvd_ext == 1 ? 0 : 1;
 		DataMain.sStandbyAndMute = true;
 		DataMain.noAudioForcedMute = SystemProperties.getBoolean("sys.syu.no_audio_mute", false);
-		CmdBtSG9832.BTQ = -1;
-		CmdBtSG9832.WIFI_BT = false;
+		CmdBtSG9832.mode = -1;
+		CmdBtSG9832.enabled = false;
 
 		smartLaod();
 		if (DataRadio.sModuleId == 1) {
@@ -610,8 +610,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		DataDvd.sExistDiscDetectByMcu = dvd_ext == 1 ? 0 : 1;
 		DataMain.sStandbyAndMute = true;
 		DataMain.noAudioForcedMute = SystemProperties.getBoolean("sys.syu.no_audio_mute", false);
-		CmdBtSG9832.BTQ = -1;
-		CmdBtSG9832.WIFI_BT = false;
+		CmdBtSG9832.mode = -1;
+		CmdBtSG9832.enabled = false;
 
 		smartLaod();
 		if (DataRadio.sModuleId == 1) {
@@ -694,8 +694,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		DataDvd.sExistDiscDetectByMcu = dvd_ext == 1 ? 0 : 1;
 		DataMain.sStandbyAndMute = true;
 		DataMain.noAudioForcedMute = SystemProperties.getBoolean("sys.syu.no_audio_mute", false);
-		CmdBtSG9832.BTQ = -1;
-		CmdBtSG9832.WIFI_BT = false;
+		CmdBtSG9832.mode = -1;
+		CmdBtSG9832.enabled = false;
 
 		smartLaod();
 		ImageDevice device = ImageDevice.getDevice();
@@ -718,8 +718,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 	 * config7865 each reach this exactly once; a second call would stack another -2.
 	 */
 	protected void config7862() {
-		C32107.VOL_GAIN_LOUD_DX -= 2;
-		C32107.VOL_GAIN_DX -= 2;
+		C32107.defaultMixLevel -= 2;
+		C32107.volumeBoostBase -= 2;
 		config9853();
 	}
 
@@ -779,12 +779,12 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		switch (what) {
 			case 1000: {
 				// custom equalizer data
-				AudioDevice device = AudioDevice.getDevice();
+				AudioDevice device = AudioDevice.getInstance();
 				if (device != null) {
-					int len = device.getEqualizerModeData(1).length;
+					int len = device.getCustomEq(1).length;
 					if (intsOk(ints, len + 1) && ints[0] > 8) {
 						int[] values = Arrays.copyOfRange(ints, 1, len + 1);
-						device.setupEqualizerModeData(ints[0], values);
+						device.putCustomEq(ints[0], values);
 						putIntArray(ints[0] + SaveFlag.BASE, values);
 					}
 				}
@@ -1112,7 +1112,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 				HandlerSound.moduleId(4);
 				forceArmAnalogOutput(!HandlerChip.isReverseCarplay() && !HandlerChip.isMotorcycle());
 			}
-			AudioDevice device = AudioDevice.getDevice();
+			AudioDevice device = AudioDevice.getInstance();
 			if (device != null) {
 				setAudioChannel(device);
 			}
@@ -1495,7 +1495,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 				device.setAudioChannel(3, C32107.CHANNEL.TV.value);
 			}
 			if (Configure.Property.CUSTOMER_PLATFORM.strValue("").equals("HDMI-RV")) {
-				((C32107) device).setHardwareUpdated(true);
+				((C32107) device).setIisInput(true);
 			}
 		} else if (device instanceof C7602) {
 			if (!type.equals("0")) {
@@ -1521,8 +1521,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 			}
 		} else if (device instanceof C7604) {
 			if ("7".equals(type)) {
-				device.setAudioChannel(2, C7604.CHANNEL.IN4.value);
-				device.setAudioChannel(3, C7604.CHANNEL.IN4.value);
+				device.setAudioChannel(2, C7604.CHANNEL.IN4.code);
+				device.setAudioChannel(3, C7604.CHANNEL.IN4.code);
 			}
 		} else if (device instanceof C3702) {
 			forceArmAnalogOutput(true);
@@ -1906,12 +1906,12 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 					}
 					break;
 				case 418: {
-					AudioDevice device = AudioDevice.getDevice();
+					AudioDevice device = AudioDevice.getInstance();
 					if (device != null && device instanceof C32107) {
 						// Puts back the gains that loadCanbus lowered to 13 and 1 for this id,
 						// then re-applies loudness so the change is heard at once.
-						C32107.VOL_GAIN_LOUD_DX = 17;
-						C32107.VOL_GAIN_DX = 5;
+						C32107.defaultMixLevel = 17;
+						C32107.volumeBoostBase = 5;
 						device.loud(DataSound.sLoud);
 					}
 				}
@@ -2167,10 +2167,10 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 					}
 					break;
 				case 418: {
-					AudioDevice device = AudioDevice.getDevice();
+					AudioDevice device = AudioDevice.getInstance();
 					if (device != null && device instanceof C32107) {
-						C32107.VOL_GAIN_LOUD_DX = 13;
-						C32107.VOL_GAIN_DX = 1;
+						C32107.defaultMixLevel = 13;
+						C32107.volumeBoostBase = 1;
 						device.loud(DataSound.sLoud);
 					}
 				}

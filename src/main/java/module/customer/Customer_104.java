@@ -51,7 +51,7 @@ public class Customer_104 extends C_001_FYT {
         if ("32107".equals(audio)) {
             // Adds 6 on every call, and also when the property is unset, since the default is
             // "32107".
-            C32107.VOL_GAIN_LOUD_DX += 6;
+            C32107.defaultMixLevel += 6;
         }
         super.config9853();
     }
@@ -59,7 +59,7 @@ public class Customer_104 extends C_001_FYT {
     @Override
     void setAudioChannel(AudioDevice instance) {
         if (instance instanceof C32107) {
-            ((C32107) instance).write(1794, 0xA6);
+            ((C32107) instance).writeRegister(1794, 0xA6);
         }
         super.setAudioChannel(instance);
     }

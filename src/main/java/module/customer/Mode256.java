@@ -16,7 +16,7 @@ import module.radio.DataRadio;
 import dev.EventReceiver;
 import module.main.EventMain;
 import module.main.DataMain;
-import state.ServiceLocator;
+import module.main.HandlerVa;
 import store.DataStore;
 import util.JumpPage;
 
@@ -129,7 +129,7 @@ public class Mode256 extends C_001_FYT {
                             return;
                     }
                 } else {
-                    ServiceLocator.dispatch(intArrayExtra, floatArrayExtra, stringArrayExtra);
+                    HandlerVa.vaCmd(intArrayExtra, floatArrayExtra, stringArrayExtra);
                 }
             }
         }

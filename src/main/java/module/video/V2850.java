@@ -1,4 +1,4 @@
-package app.lorbetec;
+package module.video;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -8,14 +8,14 @@ import android.util.SparseIntArray;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.core.AppContext;
-import app.settings.DeviceConfig;
-import app.settings.VideoProxy;
-import app.settings.VideoSettings;
-import app.util.ElapsedTimeout;
-import app.util.SystemUtil;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import util.TimeLock;
 
-public class V2850VideoDriver extends ImageDevice {
+
+import util.Utils;
+
+public class V2850 extends ImageDevice {
 
     // address, value
     public static int[] ahdTviParamsA = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 70, 3, 45, 4, 4, 5, 0, 6, 50, 7, 192, 8, 0,
@@ -215,7 +215,7 @@ public class V2850VideoDriver extends ImageDevice {
      * 48 while signal is on, 56 while off; written to register 42.
      */
     public int outputMode;
-    public ElapsedTimeout i2cCheckTimeout;
+    public TimeLock i2cCheckTimeout;
     public int i2cErrorCount;
     public boolean started;
     public boolean dvdExternal;
@@ -231,8 +231,8 @@ public class V2850VideoDriver extends ImageDevice {
     public Runnable signalChangeRunnable;
     public final Runnable resetRunnable;
 
-    public V2850VideoDriver(String name, int id, Handler handler) {
-        super(name, id, handler);
+    public V2850(String name, int id, Handler H) {
+        super(name, id, H);
         pageReg = 64;
         channelReg = 65;
         brightnessReg = 16;
@@ -240,7 +240,7 @@ public class V2850VideoDriver extends ImageDevice {
         contrastReg = 17;
         signalOn = false;
         outputMode = 48;
-        i2cCheckTimeout = new ElapsedTimeout();
+        i2cCheckTimeout = new TimeLock();
         i2cErrorCount = 0;
         started = false;
         dvdExternal = false;
@@ -254,7 +254,7 @@ public class V2850VideoDriver extends ImageDevice {
         i2cCheckRunnable = new Runnable() {
             @Override
             public void run() {
-                if (i2cCheckTimeout.isElapsed(1000)) {
+                if (i2cCheckTimeout.unlock(1000)) {
                     i2cCheckTimeout.reset();
                     checkI2cError();
                 }
@@ -266,8 +266,8 @@ public class V2850VideoDriver extends ImageDevice {
             @Override
             public void run() {
                 waitIicIdle();
-                writeReg(64, 0);
-                writeReg(42, outputMode);
+                write(64, 0);
+                write(42, outputMode);
             }
         };
         // Posted when switching to the camera channel and cancelled once that channel reports
@@ -276,7 +276,7 @@ public class V2850VideoDriver extends ImageDevice {
         resetRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!(videoShowing && SystemProperties.getBoolean("persist.lesc.video.ignore", false))) {
+                if (!(readyToReversing && SystemProperties.getBoolean("persist.lesc.video.ignore", false))) {
                     reset();
                 }
             }
@@ -293,12 +293,12 @@ public class V2850VideoDriver extends ImageDevice {
     public void waitIicIdle() {
         long startTime = SystemClock.elapsedRealtime();
         int retries = 20;
-        while (--retries > 0 && SystemUtil.getIntProperty("sys.fyt.cvbs.iic.busy", -1) == 1) {
+        while (--retries > 0 && Utils.getPropForInt("sys.fyt.cvbs.iic.busy", -1) == 1) {
             Log.e("V2850", " ===========>>  iic busy   startTime =  " + startTime);
             Log.e("V2850",
                     " ===========>>  iic busy   startTime =  " + startTime + "  curr =  "
                     + SystemClock.elapsedRealtime());
-            AppContext.sleep(10L);
+            Utils.sleep(10L);
         }
     }
 
@@ -309,12 +309,12 @@ public class V2850VideoDriver extends ImageDevice {
     public void waitPageZero() {
         long startTime = SystemClock.elapsedRealtime();
         int retries = 20;
-        while (--retries > 0 && readReg(64) != 0) {
+        while (--retries > 0 && read(64) != 0) {
             Log.e("V2850", " ===========>>  page != 0   startTime =  " + startTime);
             Log.e("V2850",
                     " ===========>>  page != 0   startTime =  " + startTime + "  curr =  "
                     + SystemClock.elapsedRealtime());
-            AppContext.sleep(10L);
+            Utils.sleep(10L);
         }
     }
 
@@ -329,7 +329,7 @@ public class V2850VideoDriver extends ImageDevice {
         if (i2cInvalid) {
             return false;
         }
-        boolean ahd = DeviceConfig.ahdMode == 1;
+        boolean ahd = DataMain.mAhdEnable == 1;
         boolean result;
         switch (ntscPal) {
             case 0:
@@ -363,13 +363,13 @@ public class V2850VideoDriver extends ImageDevice {
                 break;
         }
         if (result) {
-            VideoSettings.formatState.set(ntscPal);
+            HandlerMain.signalNtscPal(ntscPal);
         }
         return result;
     }
 
     /**
-     * Writes a flat table of register, value pairs in order, holding lock for the whole table. A
+     * Writes a flat table of register, value pairs in order, holding i2c for the whole table. A
      * trailing odd element is ignored, since count is length / 2. The loop stops at the first
      * write with a negative return and reports false; pairs written before it stay applied.
      */
@@ -384,7 +384,7 @@ public class V2850VideoDriver extends ImageDevice {
             return false;
         }
         waitIicIdle();
-        synchronized (lock) {
+        synchronized (i2c) {
             // The page is unknown (-1) until the table writes register 64, so entries before that
             // are always sent. Example: a table opening 64, 8, 16, 136 selects page 8 and does
             // write 136 to register 16, because the skip below applies only on page 0.
@@ -401,7 +401,7 @@ public class V2850VideoDriver extends ImageDevice {
                 // on page 0 the picture and channel registers keep their current values
                 if (page != 0 || reg != 16 && reg != 18 && reg != 17 && reg != 65) {
                     // Skipped pairs leave result as it was, so they never end the loop.
-                    int ret = writeReg(reg, value);
+                    int ret = write(reg, value);
                     result = ret >= 0;
                     Log.e("V2850",
                             String.format("[ %02X,  %02X]", Integer.valueOf(reg), Integer.valueOf(value)) + "  result : "
@@ -417,32 +417,32 @@ public class V2850VideoDriver extends ImageDevice {
     }
 
     /**
-     * Debounced over several polls. checkCount stays in 0..4 and only 4 reports signal. Example:
+     * Debounced over several polls. signalCnt stays in 0..4 and only 4 reports signal. Example:
      * with status 0x60 on every poll, four calls from 0 are needed. A status with all of 0x70
      * jumps straight to 4. One poll without the 0x60 bits drops a count of 4 to 0 at once, but
-     * lowers 1..3 by one only. When remote this always answers true and leaves checkCount alone.
+     * lowers 1..3 by one only. When remote this always answers true and leaves signalCnt alone.
      */
     public boolean hasSignal() {
-        if (isRemote()) {
+        if (debug()) {
             return true;
         }
-        int status = readReg(1) & 0xff;
+        int status = read(1) & 0xff;
         if ((status & 0x70) == 112) {
-            checkCount = 4;
+            signalCnt = 4;
         } else if ((status & 0x60) == 96) {
-            if (checkCount < 4) {
-                checkCount = checkCount + 1;
+            if (signalCnt < 4) {
+                signalCnt = signalCnt + 1;
             }
-        } else if (checkCount == 4) {
-            checkCount = 0;
-        } else if (checkCount > 0) {
-            checkCount = checkCount - 1;
+        } else if (signalCnt == 4) {
+            signalCnt = 0;
+        } else if (signalCnt > 0) {
+            signalCnt = signalCnt - 1;
         }
         Log.e("V2850",
                 "  hasSignal()  SURE : imagType :  " + imagType + " last  imagFormat :  " + imagFormat + " tmp signalOn : " + signalOn
-                + " checkCnt : " + checkCount
-                + String.format("    0x01 REG : %03X   0x03 REG : %03X", Integer.valueOf(status), Integer.valueOf(readReg(3))));
-        return checkCount >= 4;
+                + " checkCnt : " + signalCnt
+                + String.format("    0x01 REG : %03X   0x03 REG : %03X", Integer.valueOf(status), Integer.valueOf(read(3))));
+        return signalCnt >= 4;
     }
 
     /**
@@ -452,13 +452,13 @@ public class V2850VideoDriver extends ImageDevice {
      * is kept.
      */
     public void checkI2cError() {
-        synchronized (lock) {
+        synchronized (i2c) {
             if (SystemProperties.getInt("sys.fyt.cvbs.iic.busy", -1) == 1) {
                 return;
             }
-            writeReg(64, 0);
-            int idHigh = readReg(254);
-            int idLow = readReg(255);
+            write(64, 0);
+            int idHigh = read(254);
+            int idLow = read(255);
             Log.e("V2850",
                     String.format("    =====     iicerrorcheck   0xFE : %03X,  0xFF : %03X", Integer.valueOf(idHigh),
                     Integer.valueOf(idLow)));
@@ -491,8 +491,8 @@ public class V2850VideoDriver extends ImageDevice {
         } else {
             value = "1";
         }
-        if (!SystemUtil.getProperty("sys.fyt.cvbs.needdeinterlace", "").equals(value)) {
-            SystemUtil.setProperty("sys.fyt.cvbs.needdeinterlace", value);
+        if (!Utils.getPropForString("sys.fyt.cvbs.needdeinterlace", "").equals(value)) {
+            Utils.writeSystemProperties("sys.fyt.cvbs.needdeinterlace", value);
             Log.e("V2850", "************ ===============needdeinterlace  ntcsPal : " + ntscPal + "  value: " + value);
         }
     }
@@ -503,11 +503,11 @@ public class V2850VideoDriver extends ImageDevice {
      * giving 7 before mapFormat. When remote, the last imagFormat is returned without a read.
      */
     public int detectFormat() {
-        if (isRemote()) {
+        if (debug()) {
             return imagFormat;
         }
         int format;
-        switch (readReg(3) & 7) {
+        switch (read(3) & 7) {
             case 0:
                 format = 5;
                 break;
@@ -527,13 +527,13 @@ public class V2850VideoDriver extends ImageDevice {
                 format = 2;
                 break;
             case 6:
-                format = (readReg(1) >> 2 & 1) == 0 ? 0 : 1;
+                format = (read(1) >> 2 & 1) == 0 ? 0 : 1;
                 break;
             default:
                 format = -1;
                 break;
         }
-        return mapFormat(format);
+        return ntscPalCheck(format);
     }
 
     public void setDvdDisabled(boolean disabled) {
@@ -550,11 +550,11 @@ public class V2850VideoDriver extends ImageDevice {
      * 42 is rewritten at once.
      */
     public boolean checkSignalOn() {
-        if (SystemUtil.getIntProperty("sys.fyt.cvbs.iic.busy", -1) == 1) {
+        if (Utils.getPropForInt("sys.fyt.cvbs.iic.busy", -1) == 1) {
             return signalOn;
         }
-        if (!isRemote() && !isInternalDvd(imagType)) {
-            int status = readReg(1);
+        if (!debug() && !isInternalDvd(imagType)) {
+            int status = read(1);
             boolean detected = (status >> 7 & 1) == 0;
             if (signalOn != detected) {
                 signalOn = detected;
@@ -573,18 +573,18 @@ public class V2850VideoDriver extends ImageDevice {
     @Override
     public void closeVideo() {
         Log.e("V2850", "  closeVideo   imagType:" + imagType);
-        if (isRemote()) {
-            VideoProxy.closeVideo(0);
+        if (debug()) {
+            HandlerMain.videoChannel(0, 0);
             return;
         }
-        handler.removeCallbacks(resetRunnable);
+        H.removeCallbacks(resetRunnable);
         // Taken before super.closeVideo so the checks below use the channel that was showing.
         int lastType = imagType;
         super.closeVideo();
         // Only channel 3 with a non-external DVD. After a 150 ms pause, resetOnClose wins over
         // restoring format 2, and the restore happens only while DVD is not disabled.
         if (!dvdExternal && lastType == 3) {
-            SystemUtil.sleep(150L);
+            Utils.sleep(150L);
             if (resetOnClose) {
                 reset();
             } else if (isInternalDvd(lastType)) {
@@ -595,24 +595,24 @@ public class V2850VideoDriver extends ImageDevice {
     }
 
     @Override
-    public synchronized void setChannel(int channel) {
+    public synchronized void openVideo(int channel) {
         if (i2cInvalid) {
             return;
         }
-        if (isRemote() && imagType == getCameraChannel()) {
-            VideoProxy.selectChannel(channel, 1);
+        if (debug() && imagType == reverseId()) {
+            HandlerMain.videoChannel(channel, 1);
             return;
         }
         int current = imagType;
         // Requests are ignored when the channel is already current, and while the camera channel
         // is current.
-        if (current != channel && current != getCameraChannel()) {
-            super.setChannel(channel);
+        if (current != channel && current != reverseId()) {
+            super.openVideo(channel);
             int vChannel;
             // Map values 1..4 select chip input 0..3. Any other value writes nothing and leaves
             // imagType unchanged here. Example with initChannelMap: channel 3 maps to 4, so input
             // 3; channel 0 maps to 0, so no switch.
-            switch (DeviceConfig.videoChannelMap[channel]) {
+            switch (DataMain.VIDEO_ID_MAP_PORT[channel]) {
                 case 1:
                     vChannel = 0;
                     break;
@@ -636,14 +636,14 @@ public class V2850VideoDriver extends ImageDevice {
                 // followed by 5 ms, plus 20 ms when the readback differs. After the last try the
                 // code carries on even if the readback never matched.
                 while (true) {
-                    int ret = writeReg(65, vChannel);
-                    SystemUtil.sleep(5L);
-                    result = readReg(65);
+                    int ret = write(65, vChannel);
+                    Utils.sleep(5L);
+                    result = read(65);
                     Log.e("V2850",
                             "   channel :  " + channel + "  vChannel :  " + vChannel + "  result:" + result + " ret :" + ret + " cnt = "
                             + cnt);
                     if (result != vChannel) {
-                        SystemUtil.sleep(20L);
+                        Utils.sleep(20L);
                     }
                     if (cnt >= 5 || result == vChannel) {
                         break;
@@ -663,9 +663,9 @@ public class V2850VideoDriver extends ImageDevice {
             }
             // Removing before posting keeps one pending reset at most; it fires 6000 ms later
             // unless checkSignal sees signal on the camera channel first.
-            if (imagType == getCameraChannel()) {
-                handler.removeCallbacks(resetRunnable);
-                handler.postDelayed(resetRunnable, 6000L);
+            if (imagType == reverseId()) {
+                H.removeCallbacks(resetRunnable);
+                H.postDelayed(resetRunnable, 6000L);
             }
         }
     }
@@ -675,19 +675,19 @@ public class V2850VideoDriver extends ImageDevice {
      * page waits repeat before every write, so each register goes out with page 0 selected.
      */
     @Override
-    public void setPictureParams(int type, int brightness, int color, int contrast) {
-        synchronized (lock) {
-            if (!isRemote() && !i2cInvalid) {
+    public void videoImageSet(int type, int brightness, int color, int contrast) {
+        synchronized (i2c) {
+            if (!debug() && !i2cInvalid) {
                 long startTime = SystemClock.elapsedRealtime();
                 waitIicIdle();
                 waitPageZero();
-                writeReg(16, brightness & 0xff);
+                write(16, brightness & 0xff);
                 waitIicIdle();
                 waitPageZero();
-                writeReg(17, contrast & 0xff);
+                write(17, contrast & 0xff);
                 waitIicIdle();
                 waitPageZero();
-                writeReg(18, color & 0xff);
+                write(18, color & 0xff);
                 Log.e("V2850",
                         String.format("brightness = %d  , color = %d, contrast = %d   time = %d", Integer.valueOf(brightness),
                         Integer.valueOf(color), Integer.valueOf(contrast),
@@ -701,20 +701,20 @@ public class V2850VideoDriver extends ImageDevice {
         if (!loaded) {
             return 0;
         }
-        if (!isRemote()) {
-            Handler handler = this.handler;
-            if (handler != null) {
-                handler.post(i2cCheckRunnable);
+        if (!debug()) {
+            Handler H = this.H;
+            if (H != null) {
+                H.post(i2cCheckRunnable);
             }
         }
-        // For internal DVD, signal is 1 without calling hasSignal, so checkCount is not updated,
+        // For internal DVD, signal is 1 without calling hasSignal, so signalCnt is not updated,
         // and the format is fixed at 13.
         boolean dvd = isInternalDvd(imagType);
         boolean signal;
         int format;
-        synchronized (lock) {
+        synchronized (i2c) {
             // Page 0 before the register 1 and 3 reads.
-            writeReg(64, 0);
+            write(64, 0);
             checkSignalOn();
             signal = dvd || hasSignal();
             if (signalOn) {
@@ -739,8 +739,8 @@ public class V2850VideoDriver extends ImageDevice {
                 flushNtscPal(format);
             }
         }
-        if (imagType == getCameraChannel() && signal) {
-            this.handler.removeCallbacks(resetRunnable);
+        if (imagType == reverseId() && signal) {
+            this.H.removeCallbacks(resetRunnable);
         }
         return signal ? 1 : 0;
     }
@@ -750,8 +750,8 @@ public class V2850VideoDriver extends ImageDevice {
      * channel 4 maps to 3, so input 2.
      */
     @Override
-    public void initChannelMap() {
-        int[] channelMap = DeviceConfig.videoChannelMap;
+    public void defChannel() {
+        int[] channelMap = DataMain.VIDEO_ID_MAP_PORT;
         channelMap[0] = 0;
         channelMap[1] = 1;
         channelMap[2] = 2;
@@ -770,27 +770,27 @@ public class V2850VideoDriver extends ImageDevice {
      * page 0 is left selected.
      */
     @Override
-    public void initParams() {
+    public void flushParams() {
         imagFormat = 2;
         Log.e("V2850", " ========>>  flushParams last   imagFormat =  " + imagFormat);
-        synchronized (lock) {
-            if (!isRemote()) {
-                writeReg(64, 8);
-                writeReg(16, 136);
-                SystemUtil.sleep(20L);
-                writeReg(16, 8);
-                writeReg(64, 0);
+        synchronized (i2c) {
+            if (!debug()) {
+                write(64, 8);
+                write(16, 136);
+                Utils.sleep(20L);
+                write(16, 8);
+                write(64, 0);
             }
         }
         // loaded follows the flush: false if i2cInvalid or any write failed.
         setLoaded(flushNtscPal(imagFormat));
-        if (!isRemote()) {
-            synchronized (lock) {
-                writeReg(64, 8);
-                writeReg(16, 136);
-                SystemUtil.sleep(20L);
-                writeReg(16, 8);
-                writeReg(64, 0);
+        if (!debug()) {
+            synchronized (i2c) {
+                write(64, 8);
+                write(16, 136);
+                Utils.sleep(20L);
+                write(16, 8);
+                write(64, 0);
             }
         }
         Log.e("V2850", " ========>>  flushParams last   imagFormat =  " + imagFormat + " loaded:" + this.loaded);
@@ -802,7 +802,7 @@ public class V2850VideoDriver extends ImageDevice {
      */
     @Override
     public void reset() {
-        if (isRemote()) {
+        if (debug()) {
             return;
         }
         super.reset();
@@ -815,19 +815,19 @@ public class V2850VideoDriver extends ImageDevice {
      * Any channelMode other than 1 fixes the camera on channel 2.
      */
     @Override
-    public int getCameraChannel() {
-        return DeviceConfig.channelMode != 1 ? 2 : super.getCameraChannel();
+    public int reverseId() {
+        return DataMain.sHostbackcarEnable != 1 ? 2 : super.reverseId();
     }
 
     /**
      * false does nothing; the -1 format is replaced by 2 inside initParams.
      */
     @Override
-    public void reinit(boolean enable) {
+    public void setReseted(boolean enable) {
         if (enable) {
             imagType = 0;
             imagFormat = -1;
-            initParams();
+            flushParams();
         }
     }
 
@@ -837,7 +837,7 @@ public class V2850VideoDriver extends ImageDevice {
     @Override
     public boolean setup() {
         Log.e("V2850", "==============================>> 2850 setup() loaded: " + loaded);
-        if (isRemote()) {
+        if (debug()) {
             return true;
         }
         if (!loaded) {

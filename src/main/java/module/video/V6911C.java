@@ -1,4 +1,4 @@
-package app.lorbetec;
+package module.video;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -13,31 +13,31 @@ import module.main.HandlerMain;
 import util.Print;
 import util.Utils;
 
-public class KeyProgrammer extends ImageDevice {
-    public static KeyProgrammer instance;
+public class V6911C extends ImageDevice {
+    public static V6911C instance;
 
-    public KeyProgrammer(String name, int id, Handler handler) {
-        super(name, id, handler);
-        prevFormat = 2;
+    public V6911C(String name, int id, Handler H) {
+        super(name, id, H);
+        imagFormat = 2;
         DataMain.cameraFormat = 2;
         instance = this;
     }
 
-    public KeyProgrammer(Handler handler) {
-        super(handler);
-        prevFormat = 2;
+    public V6911C(Handler H) {
+        super(H);
+        imagFormat = 2;
         DataMain.cameraFormat = 2;
         instance = this;
     }
 
     @Override
-    public int readValue(int reg, int val) {
-       return readValueAt(i2cAddress, reg, val);
+    public int write(int reg, int val) {
+       return write(slave, reg, val);
     }
 
     @Override
-    public int readValueAt(int addr, int reg, int val) {
-        if (this.isVideoDebug()) {
+    public int write(int addr, int reg, int val) {
+        if (this.debug()) {
             return 1;
         } else {
             return this.i2c != null && !i2cInvalid ? this.i2c.write(addr, new int[]{reg}, val) : -1;
@@ -45,56 +45,56 @@ public class KeyProgrammer extends ImageDevice {
     }
 
     @Override
-    public void initDevice() {
+    public void flushParams() {
         String value = Utils.getPropForString("sys.fyt.cvbs.needdeinterlace", "");
         if (!value.equals("0")) {
             Utils.writeSystemProperties("sys.fyt.cvbs.needdeinterlace", "0");
         }
-        prevFormat = 2;
+        imagFormat = 2;
     }
 
     public void initDevice2() {
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
+        write(255, 0x80);
+        write(0xEE, 0x01);
 
-        readValue(90, 0x82);
-        readValue(90, 0x86);
-        readValue(90, 0x82);
+        write(90, 0x82);
+        write(90, 0x86);
+        write(90, 0x82);
 
-        readValue(0x5B, 0x00);
-        readValue(0x5C, 0x00);
-        readValue(0x5D, 0x00);
+        write(0x5B, 0x00);
+        write(0x5C, 0x00);
+        write(0x5D, 0x00);
 
-        readValue(90, 0x83);
-        readValue(90, 0x82);
+        write(90, 0x83);
+        write(90, 0x82);
 
         Utils.sleep(1000);
     }
 
     public boolean checkChipId() {
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
-        readValue(255, 0xA0);
+        write(255, 0x80);
+        write(0xEE, 0x01);
+        write(255, 0xA0);
 
-        int chipId = (readSignal(0x00) << 8) | readSignal(0x01);
+        int chipId = (read(0x00) << 8) | read(0x01);
         return chipId == 0x1605;
     }
 
     public void enterProgramMode() {
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
-        readValue(0x5A, 0x82);
+        write(255, 0x80);
+        write(0xEE, 0x01);
+        write(0x5A, 0x82);
 
-        readValue(0x5E, 0xC0);
-        readValue(0x58, 0x00);
-        readValue(0x59, 0x51);
+        write(0x5E, 0xC0);
+        write(0x58, 0x00);
+        write(0x59, 0x51);
 
-        readValue(0x5A, 0x92);
-        readValue(0x5A, 0x82);
+        write(0x5A, 0x92);
+        write(0x5A, 0x82);
     }
 
     public int[] readBytes(int reg, int size) {
-        if (this.isVideoDebug()) {
+        if (this.debug()) {
             return null;
         } else {
             synchronized(this.i2c) {
@@ -103,7 +103,7 @@ public class KeyProgrammer extends ImageDevice {
                     return null;
                 }
 
-                result = this.i2c.read(size, i2cAddress, false, reg);
+                result = this.i2c.read(size, slave, false, reg);
                 if (result != null) {
                     if (result.length == 0) {
                         return result;
@@ -120,20 +120,20 @@ public class KeyProgrammer extends ImageDevice {
     public void readFirmware(int length)
     {
         Log.e("Keys", "*****************start readFirmware******************");
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
+        write(255, 0x80);
+        write(0xEE, 0x01);
 
-        readValue(255, 0x90);
+        write(255, 0x90);
 
         // Clear bit 5 of register 0x02, then set it again
-        final int reg = readSignal(0x02);
+        final int reg = read(0x02);
 
-        readValue(0x02, reg & 0xDF);
-        readValue(0x02, (reg & 0xDF) | 0x20);
+        write(0x02, reg & 0xDF);
+        write(0x02, (reg & 0xDF) | 0x20);
 
-        readValue(255, 0x80);
-        readValue(0x5A, 0x86);
-        readValue(0x5A, 0x82);
+        write(255, 0x80);
+        write(0x5A, 0x86);
+        write(0x5A, 0x82);
 
         // Flash address bytes (high, middle, low) for registers 0x5B..0x5D
         int[] preg = new int[3];
@@ -148,15 +148,15 @@ public class KeyProgrammer extends ImageDevice {
         }
 
         for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-            readValue(0x5E, 0x6F);
-            readValue(0x5A, 0xA2);
-            readValue(0x5A, 0x82);
-            readValue(0x5B, preg[0]);
-            readValue(0x5C, preg[1]);
-            readValue(0x5D, preg[2]);
-            readValue(0x5A, 0x92);
-            readValue(0x5A, 0x82);
-            readValue(0x58, 0x01);
+            write(0x5E, 0x6F);
+            write(0x5A, 0xA2);
+            write(0x5A, 0x82);
+            write(0x5B, preg[0]);
+            write(0x5C, preg[1]);
+            write(0x5D, preg[2]);
+            write(0x5A, 0x92);
+            write(0x5A, 0x82);
+            write(0x58, 0x01);
 
             int count = length - 16 * pageIndex;
             count = count >= 16 ? 16 : count;
@@ -177,19 +177,19 @@ public class KeyProgrammer extends ImageDevice {
         final int len = 26 * 11;
         int[] data = new int[len];
 
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
-        readValue(255, 0x90);
+        write(255, 0x80);
+        write(0xEE, 0x01);
+        write(255, 0x90);
 
         // Clear bit 5 of register 0x02, then set it again
-        final int reg = readSignal(0x02);
+        final int reg = read(0x02);
 
-        readValue(0x02, reg & 0xDF);
-        readValue(0x02, (reg & 0xDF) | 0x20);
+        write(0x02, reg & 0xDF);
+        write(0x02, (reg & 0xDF) | 0x20);
 
-        readValue(255, 0x80);
-        readValue(0x5A, 0x86);
-        readValue(0x5A, 0x82);
+        write(255, 0x80);
+        write(0x5A, 0x86);
+        write(0x5A, 0x82);
         int[] preg = new int[3];
 
         // Key area starts at flash address 0x6000
@@ -201,15 +201,15 @@ public class KeyProgrammer extends ImageDevice {
         addr = 3 * 0x2000;
 
         for (int index = 0; index < hpageCount; index++) {
-            readValue(0x5E, 0x6F);
-            readValue(0x5A, 0xA2);
-            readValue(0x5A, 0x82);
-            readValue(0x5B, preg[0]);
-            readValue(0x5C, preg[1]);
-            readValue(0x5D, preg[2]);
-            readValue(0x5A, 0x92);
-            readValue(0x5A, 0x82);
-            readValue(0x58, 0x01);
+            write(0x5E, 0x6F);
+            write(0x5A, 0xA2);
+            write(0x5A, 0x82);
+            write(0x5B, preg[0]);
+            write(0x5C, preg[1]);
+            write(0x5D, preg[2]);
+            write(0x5A, 0x92);
+            write(0x5A, 0x82);
+            write(0x58, 0x01);
 
             int count = len - 16 * index;
             count = count >= 16 ? 16 : count;
@@ -232,8 +232,17 @@ public class KeyProgrammer extends ImageDevice {
 
     }
 
+    /**
+     * The bridge has no format tables to load (as module.video2.Chip6911C), so every format is
+     * taken as loaded.
+     */
     @Override
-    public boolean isConnected() {
+    boolean flushNtscPal(int format) {
+        return true;
+    }
+
+    @Override
+    public boolean setup() {
         EventMain.NE_MCU_ON.addNotify(this.stateWatcher, 1);
         return true;
     }
@@ -243,7 +252,7 @@ public class KeyProgrammer extends ImageDevice {
         super.reset();
     }
     public int writeBlock(int addr, int reg, int[] data, int offset, int length) {
-        if (isVideoDebug()) {
+        if (debug()) {
             return 1;
         } else {
             int total = data.length;
@@ -267,20 +276,20 @@ public class KeyProgrammer extends ImageDevice {
     public void writeFirmware(int[] data)
     {
         Log.e("Keys", "*****************start writeFirmware******************");
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
+        write(255, 0x80);
+        write(0xEE, 0x01);
 
-        readValue(255, 0x90);
+        write(255, 0x90);
 
         // Clear bit 5 of register 0x02, then set it again
-        final int reg = readSignal(0x02);
+        final int reg = read(0x02);
 
-        readValue(0x02, reg & 0xDF);
-        readValue(0x02, (reg & 0xDF) | 0x20);
+        write(0x02, reg & 0xDF);
+        write(0x02, (reg & 0xDF) | 0x20);
 
-        readValue(255, 0x80);
-        readValue(0x5A, 0x86);
-        readValue(0x5A, 0x82);
+        write(255, 0x80);
+        write(0x5A, 0x86);
+        write(0x5A, 0x82);
 
         int[] preg = new int[3];
         long addr = 0 * 0x0000;
@@ -295,26 +304,26 @@ public class KeyProgrammer extends ImageDevice {
 
         int lastProgess = 0, progess;
         for (int i = 0; i < pageCount; i++) {
-            readValue(90, 0x86);
-            readValue(90, 0x82);
-            readValue(94, 0xEF);
-            readValue(90, 0xa2);
+            write(90, 0x86);
+            write(90, 0x82);
+            write(94, 0xEF);
+            write(90, 0xa2);
 
-            readValue(90, 0x82);
-            readValue(0x58, 0x01);
-            writeBlock(i2cAddress, 0x59, data, i * 16, 16);
+            write(90, 0x82);
+            write(0x58, 0x01);
+            writeBlock(slave, 0x59, data, i * 16, 16);
             progess = (i * 16 < data.length) ? (int) ((100F / data.length) * (i * 16)) : 99;
             if (lastProgess != progess) {
                 HandlerMain.update(141, progess);
                 lastProgess = progess;
             }
 
-            readValue(0x5B, preg[0]);
-            readValue(0x5C, preg[1]);
-            readValue(0x5D, preg[2]);
-            readValue(0x5E, 0xE0);
-            readValue(0x5A, 0x92);
-            readValue(0x5A, 0x82);
+            write(0x5B, preg[0]);
+            write(0x5C, preg[1]);
+            write(0x5D, preg[2]);
+            write(0x5E, 0xE0);
+            write(0x5A, 0x92);
+            write(0x5A, 0x82);
             addr += 16;
             preg[0] = (int) ((addr & 0xFF0000) >> 16);
             preg[1] = (int) ((addr & 0x00FF00) >> 8);
@@ -322,23 +331,23 @@ public class KeyProgrammer extends ImageDevice {
         }
         Log.e("Keys", "*****************end writeFirmware******************");
 
-        readValue(0x5A, 0x8A);
-        readValue(0x5A, 0x82);
+        write(0x5A, 0x8A);
+        write(0x5A, 0x82);
     }
 
         public void writeKeys(int[] data)
     {
         Log.e("Keys", "*****************END writeKey******************");
-        readValue(255, 0x80);
-        readValue(0xEE, 0x01);
+        write(255, 0x80);
+        write(0xEE, 0x01);
 
-        readValue(255, 0x90);
+        write(255, 0x90);
 
         // Clear bit 5 of register 0x02, then set it again
-        final int reg = readSignal(0x02);
+        final int reg = read(0x02);
 
-        readValue(0x02, reg & 0xDF);
-        readValue(0x02, (reg & 0xDF) | 0x20);
+        write(0x02, reg & 0xDF);
+        write(0x02, (reg & 0xDF) | 0x20);
 
         // Key area starts at flash address 0x6000
         int[] preg = new int[3];
@@ -347,9 +356,9 @@ public class KeyProgrammer extends ImageDevice {
         preg[1] = (0x00 * 0x0100) + 0x60;
         preg[2] = 0x00 * 0x00FF;
 
-        readValue(255, 0x80);
-        readValue(0x5A, 0x86);
-        readValue(0x5A, 0x82);
+        write(255, 0x80);
+        write(0x5A, 0x86);
+        write(0x5A, 0x82);
 
         int pageCount = data.length / 16;
         if (data.length % 16 != 0) {
@@ -357,77 +366,77 @@ public class KeyProgrammer extends ImageDevice {
         }
         long addr = 3 * 0x2000;
         for (int i = 0; i < pageCount; i++) {
-            readValue(90, 0x86);
-            readValue(90, 0x82);
-            readValue(94, 0xEF);
-            readValue(90, 0xa2);
+            write(90, 0x86);
+            write(90, 0x82);
+            write(94, 0xEF);
+            write(90, 0xa2);
 
-            readValue(90, 0x82);
-            readValue(0x58, 0x01);
+            write(90, 0x82);
+            write(0x58, 0x01);
             final int offset = 0;
-            writeBlock(i2cAddress, 0x59, data, offset + (i * 16), 16);
-            readValue(0x5B, preg[0]);
-            readValue(0x5C, preg[1]);
-            readValue(0x5D, preg[2]);
-            readValue(0x5E, 0xE0);
-            readValue(0x5A, 0x92);
-            readValue(0x5A, 0x82);
+            writeBlock(slave, 0x59, data, offset + (i * 16), 16);
+            write(0x5B, preg[0]);
+            write(0x5C, preg[1]);
+            write(0x5D, preg[2]);
+            write(0x5E, 0xE0);
+            write(0x5A, 0x92);
+            write(0x5A, 0x82);
             addr += 16;
             preg[0] = (int) ((addr & 0xFF0000) >> 16);
             preg[1] = (int) ((addr & 0x00FF00) >> 8);
             preg[2] = (int) (addr & 0x0000FF);
         }
 
-        readValue(0x5A, 0x8A);
-        readValue(0x5A, 0x82);
+        write(0x5A, 0x8A);
+        write(0x5A, 0x82);
 
         Log.e("Keys", "*****************END writeKey******************");
     }
 
     @Override
-    public void closeVideo2() {
+    public void closeVideo() {
         this.tick = 0L;
-        if (this.isVideoDebug()) {
+        if (this.debug()) {
             return;
         }
 
         this.ready = false;
-        this.reversingFlag = false;
-        this.lastChannel = 0;
-        this.prevFormat = 2;
+        this.imageSignal = false;
+        this.imagType = 0;
+        this.imagFormat = 2;
     }
     @Override
-    public int filterChannel(int channel) {
+    public int ntscPalCheck(int channel) {
         return 2;
     }
 
     @Override
-    public synchronized void openVideo2(int channel) {
+    public synchronized void openVideo(int channel) {
         this.ready = true;
-        super.openVideo2(channel);
+        super.openVideo(channel);
     }
 
     @Override
-    public void logEvent(int id, String value) {
+    public void upgrade(int id, String value) {
         if (busy || id == 0x09) {
             if (!Utils.isEmptyStr(value)) {
                 pendingKey = value;
-                if (handler != null) {
-                    handler.removeCallbacks(keyUpdateTask);
-                    handler.postDelayed(keyUpdateTask, 300);
+                if (H != null) {
+                    H.removeCallbacks(keyUpdateTask);
+                    H.postDelayed(keyUpdateTask, 300);
                 }
             }
         }
     }
 
     @Override
-    public int readReverseSignal() {
+    public int checkSignal() {
         if (this.busy) {
             return 0;
         } else {
             final long time = SystemClock.elapsedRealtime();
             long phase = this.tick++ % 50;
-            this.filterChannel(0);
+            this.ntscPalCheck(0);
 
             if (enabled && ready) {
                 return 1;
@@ -438,12 +447,12 @@ public class KeyProgrammer extends ImageDevice {
 
     // Drops the signal and restores it one second later, at most once per second
     @Override
-    public void suspendSignal() {
+    public void onDcamErr() {
         long now = SystemClock.elapsedRealtime();
         if (now - lastPollTime >= 1000L) {
             ready = false;
             lastPollTime = now;
-            handler.postDelayed(new Runnable() {
+            H.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ready = true;
@@ -453,8 +462,8 @@ public class KeyProgrammer extends ImageDevice {
     }
 
     @Override
-    public int readSignal(int reg) {
-        if (this.isVideoDebug()) {
+    public int read(int reg) {
+        if (this.debug()) {
             return 1;
         }
         int[] bytes = readBytes(reg, 1);
@@ -500,7 +509,7 @@ public class KeyProgrammer extends ImageDevice {
     public final Runnable keyUpdateTask = new Runnable() {
         @Override
         public void run() {
-            boolean chipFound = KeyProgrammer.this.checkChipId();
+            boolean chipFound = V6911C.this.checkChipId();
             if (!chipFound) {
                 return;
             }
@@ -527,9 +536,9 @@ public class KeyProgrammer extends ImageDevice {
     public final Runnable pageSelectTask = new Runnable() {
         @Override
         public void run() {
-            readValue(255, 0x80);
-            readValue(0xEE, 0x01);
-            readValue(255, 0xB8);
+            write(255, 0x80);
+            write(0xEE, 0x01);
+            write(255, 0xB8);
             if (keyMode) {
                 keyMode = false;
             }

@@ -1,4 +1,4 @@
-package app.lorbetec;
+package module.video;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +16,7 @@ import util.Utils;
  * Drives the 2815S decoder from two register tables: paramsAlt for format 6 and paramsNormal for
  * everything else. Only formats 2 and 6 survive loadFormat.
  */
-public class Chip2815Decoder extends ImageDevice {
+public class V2815S extends ImageDevice {
     public final boolean legacyMode = false;
     public final String chipName = "2815S";
     public final String formatProperty = "persist.syu.camera360.format";
@@ -69,22 +69,22 @@ public class Chip2815Decoder extends ImageDevice {
                 // Pairs for register 0x40 are passed with their value. Every other register is
                 // only read back, and 0xFF entries are skipped.
                 if (regAddr == 0x40) {
-                    readValue(regAddr, regValue);
+                    write(regAddr, regValue);
                 } else if (regAddr != 0xFF) {
-                    readSignal(regAddr);
+                    read(regAddr);
                 }
             }
         }
     };
 
-    public Chip2815Decoder(String text, int deviceId, Handler handler) {
-        super(text, deviceId, handler);
+    public V2815S(String text, int deviceId, Handler H) {
+        super(text, deviceId, H);
         this.paramsNormal = new int[]{0x40, 0x08, 0x23, 0x02, 0x40, 0x04, 0xF5, 0xFF, 0x02, 0x46, 0x07, 0xC0, 0x0B, 0xC0, 0x0C, 0x13, 0x0D, 0x71, 0x15, 0x13, 0x16, 0x15, 0x17, 0x00, 0x18, 0x19, 0x19, 0xD0, 0x1A, 0x25, 0x1C, 0x07, 0x1D, 0xBC, 0x20, 0x40, 0x21, 0x46, 0x22, 0x36, 0x23, 0x3C, 0x25, 0xFE, 0x26, 0x01, 0x2B, 0x60, 0x2C, 0x3A, 0x2D, 0x5A, 0x2E, 0x40, 0x30, 0x9E, 0x31, 0x20, 0x32, 0x10, 0x33, 0x90, 0x35, 0x25, 0x38, 0x00, 0x39, 0x18, 0x45, 0x01, 0x40, 0x08, 0x01, 0xF0, 0x02, 0x01, 0x08, 0x0F, 0x35, 0x5C, 0x21, 0x0B, 0x20, 0x44, 0x34, 0xE4, 0x14, 0x44, 0x15, 0x0D, 0x25, 0x04, 0x26, 0x03, 0x27, 0x09, 0x29, 0x02, 0x33, 0x07, 0x33, 0x00, 0x14, 0xC4, 0x14, 0x44, 0x23, 0x03, 0x23, 0x00, 0x40, 0x03};
         this.paramsAlt = new int[]{0x40, 0x08, 0x23, 0x02, 0x40, 0x04, 0x02, 0x44, 0x07, 0xC0, 0x0B, 0xC0, 0x0C, 0x03, 0x0D, 0x73, 0x15, 0x01, 0x16, 0xF0, 0x17, 0x80, 0x18, 0x29, 0x19, 0x38, 0x1A, 0x47, 0x1C, 0x0A, 0x1D, 0x50, 0x20, 0x3C, 0x21, 0x46, 0x22, 0x36, 0x23, 0x3C, 0x25, 0xFE, 0x26, 0x0D, 0x2B, 0x60, 0x2C, 0x3A, 0x2D, 0x54, 0x2E, 0x40, 0x30, 0xA5, 0x31, 0x86, 0x32, 0xFB, 0x33, 0x60, 0x35, 0x05, 0x38, 0x00, 0x39, 0x1C, 0xF5, 0xF0, 0x45, 0x01, 0x40, 0x08, 0x01, 0xF0, 0x02, 0x01, 0x08, 0x0F, 0x35, 0x6B, 0x21, 0x0B, 0x20, 0x44, 0x34, 0xE4, 0x15, 0x0C, 0x25, 0x08, 0x26, 0x06, 0x27, 0x11, 0x29, 0x0A, 0x33, 0x07, 0x33, 0x00, 0x14, 0x33, 0x14, 0xB3, 0x14, 0x33, 0x40, 0x03};
         this.delayedSetupTask = new Runnable() {
             @Override
             public void run() {
-                if (!readyToReverse) {
+                if (!readyToReversing) {
                     stopCheck();
                 }
             }
@@ -122,8 +122,8 @@ public class Chip2815Decoder extends ImageDevice {
     }
 
     @Override
-    public int readValueAt(int reg, int val, int retry) {
-        return super.readValueAt(reg, val, retry);
+    public int write(int reg, int val, int retry) {
+        return super.write(reg, val, retry);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Chip2815Decoder extends ImageDevice {
      * value, including -1 and unlisted ones, flushes paramsNormal. On success the retry counter is
      * cleared and the listener hears the requested format.
      */
-    public synchronized boolean applyFormat(final int format) {
+    public synchronized boolean flushNtscPal(final int format) {
         if (this.i2cInvalid) {
             return false;
         }
@@ -178,7 +178,7 @@ public class Chip2815Decoder extends ImageDevice {
         if (this.i2cInvalid) {
             return false;
         }
-        // The lock on i2c keeps a whole table from interleaving with other transfers that lock the
+        // The i2c on i2c keeps a whole table from interleaving with other transfers that i2c the
         // same object.
         synchronized (this.i2c) {
             // Entries are (register, value) pairs. An odd trailing element is ignored, and the
@@ -188,7 +188,7 @@ public class Chip2815Decoder extends ImageDevice {
             for (int i = 0; i < length; ++i) {
                 final int reg = data[i * 2];
                 final int n = data[i * 2 + 1];
-                final int readValue = this.readValue(reg, n);
+                final int readValue = this.write(reg, n);
                 b = (readValue >= 0);
                 if (!b) {
                     break;
@@ -200,12 +200,12 @@ public class Chip2815Decoder extends ImageDevice {
 
     // Keeps two packed counters per channel (byte 1 and byte 0) and reports 1 / -1 once one of them saturates.
     public int adjustEq(final int n) {
-        if (this.isVideoDebug()) {
+        if (this.debug()) {
             return 1;
         }
         // Every per-channel read here first passes the channel number to register 0x40.
-        this.readValue(0x40, n & 0xFF);
-        final int n2 = this.readSignal(1) & 0xFF;
+        this.write(0x40, n & 0xFF);
+        final int n2 = this.read(1) & 0xFF;
         int packed = this.satCache.get(n, 0);
         int upCount = Utils.byteIndex(packed, 1);
         int downCount = Utils.byteIndex(packed, 0);
@@ -267,12 +267,12 @@ public class Chip2815Decoder extends ImageDevice {
 
     public final int loadFormat() {
         // The stored format defaults to 2, and any value other than 2 or 6 is forced back to 2.
-        // This also overwrites prevFormat.
-        prevFormat = Utils.getPropForInt(formatProperty, 2);
-        if (prevFormat != modeTvi && prevFormat != 6) {
-            prevFormat = modeTvi;
+        // This also overwrites imagFormat.
+        imagFormat = Utils.getPropForInt(formatProperty, 2);
+        if (imagFormat != modeTvi && imagFormat != 6) {
+            imagFormat = modeTvi;
         }
-        return prevFormat;
+        return imagFormat;
     }
 
     public void tickLockCounter(final boolean b) {
@@ -311,14 +311,14 @@ public class Chip2815Decoder extends ImageDevice {
     }
 
     public int detectSwitchMode(final int n) {
-        if (this.isVideoDebug()) {
-            return this.prevFormat;
+        if (this.debug()) {
+            return this.imagFormat;
         }
-        this.readValue(0x40, n & 0xFF);
+        this.write(0x40, n & 0xFF);
         int mode = 3;
         // The low three bits of register 3 pick the mode. Value 4 keeps mode 3, value 6 splits
         // into 1 or 0 on bit 2 of register 1, and 7 gives -1.
-        switch (this.readSignal(3) & 7) {
+        switch (this.read(3) & 7) {
             case 0:
                 mode = 5;
                 break;
@@ -338,7 +338,7 @@ public class Chip2815Decoder extends ImageDevice {
                 break;
             case 6:
                 mode = 1;
-                if ((this.readSignal(1) >> 2 & 0x1) == 0) {
+                if ((this.read(1) >> 2 & 0x1) == 0) {
                     mode = modeNtsc;
                     break;
                 }
@@ -364,55 +364,55 @@ public class Chip2815Decoder extends ImageDevice {
         int n3 = value;
         if (value != n2) {
             if (n2 == value2) {
-                final int stableCount = this.stableCount + 1;
-                this.stableCount = stableCount;
-                if (stableCount < 3) {
-                    n3 = this.prevFormat;
+                final int ntscPalCheckCnt = this.ntscPalCheckCnt + 1;
+                this.ntscPalCheckCnt = ntscPalCheckCnt;
+                if (ntscPalCheckCnt < 3) {
+                    n3 = this.imagFormat;
                 } else {
-                    this.stableCount = 0;
+                    this.ntscPalCheckCnt = 0;
                     n3 = n2;
                 }
             } else {
-                this.stableCount = 1;
+                this.ntscPalCheckCnt = 1;
                 this.lastFormatCache.put(n, n2);
                 n3 = value;
             }
         } else {
-            this.stableCount = 0;
+            this.ntscPalCheckCnt = 0;
         }
         return n3;
     }
 
 
     public boolean isChannelActive(final int n) {
-        this.readValue(0x40, n & 0xFF);
+        this.write(0x40, n & 0xFF);
         // A channel counts as active when bit 7 of register 1 is clear.
-        return (this.readSignal(1) >> 7 & 0x1) == 0x0;
+        return (this.read(1) >> 7 & 0x1) == 0x0;
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void in() {
+        super.in();
         this.retryCount = 0;
         this.switchCount = 0;
     }
 
     @Override
-    public void setImageAdjust(int midCtrl, int brightness, int saturation, int hue) {
+    public void videoImageSet(int midCtrl, int brightness, int saturation, int hue) {
         // Skipped in video debug mode, when the bus is invalid, or before the table has loaded.
-        if (this.isVideoDebug() || this.i2cInvalid || (!this.loaded)) {
+        if (this.debug() || this.i2cInvalid || (!this.loaded)) {
             return;
         }
-        readValue(0x40, midCtrl & 0xFF);
-        readValue(0x10, brightness & 0xFF);
+        write(0x40, midCtrl & 0xFF);
+        write(0x10, brightness & 0xFF);
         // Hue (fourth argument) goes to 0x11 and saturation (third) to 0x12, unlike the argument
         // order.
-        readValue(0x11, hue & 0xFF);
-        readValue(0x12, saturation & 0xFF);
+        write(0x11, hue & 0xFF);
+        write(0x12, saturation & 0xFF);
     }
 
     @Override
-    public int readReverseSignal() {
+    public int checkSignal() {
         if (!this.loaded) {
             return 0;
         }
@@ -422,7 +422,7 @@ public class Chip2815Decoder extends ImageDevice {
         }
         int activeCount = 0;
         // Each adjustEq call follows the activity read for the same channel. Channels 2 and 3 are
-        // always checked; 1 and 0 only with four channels.
+        // always detecting; 1 and 0 only with four channels.
         if (this.isChannelActive(2)) ++activeCount;
         int state2 = this.adjustEq(2);
         if (this.isChannelActive(3)) ++activeCount;
@@ -441,17 +441,17 @@ public class Chip2815Decoder extends ImageDevice {
             int detectSwitchMode2 = detectSwitchMode(2);
             final int detectSwitchMode3 = detectSwitchMode(3);
             // A format switch needs channels 2 and 3 to agree. Clearing switchCount on a switch
-            // lets the lock counter tick again.
+            // lets the i2c counter tick again.
             if (detectSwitchMode2 != detectSwitchMode3)
                 detectSwitchMode2 = -1;
-            if (detectSwitchMode2 != -1 && this.prevFormat != detectSwitchMode2) {
-                this.prevFormat = detectSwitchMode2;
+            if (detectSwitchMode2 != -1 && this.imagFormat != detectSwitchMode2) {
+                this.imagFormat = detectSwitchMode2;
                 this.switchCount = 0;
-                applyFormat(this.prevFormat);
+                flushNtscPal(this.imagFormat);
             }
         }
         int reverseMeet = 0;
-        // Reverse is met only when every checked channel reports a saturated 1 from adjustEq.
+        // Reverse is met only when every detecting channel reports a saturated 1 from adjustEq.
         if (state2 == 1 && adjustEq2 == 1) {
             if (this.channelCount == 2)
                 reverseMeet = 1;
@@ -464,48 +464,48 @@ public class Chip2815Decoder extends ImageDevice {
     }
 
     @Override
-    public void initDevice() {
-        if (isVideoDebug()) {
+    public void flushParams() {
+        if (debug()) {
             return;
         }
-        this.reversingFlag = true;
+        this.imageSignal = true;
         loadFormat();
-        setInited(applyFormat(prevFormat));
+        setLoaded(flushNtscPal(imagFormat));
         if (!this.loaded) {
-            // A prevFormat of -1 makes the next agreed detection differ from it, so the table gets
+            // A imagFormat of -1 makes the next agreed detection differ from it, so the table gets
             // reapplied.
-            prevFormat = -1;
+            imagFormat = -1;
             return;
         }
         // Channels 0 and 1 are not re-selected after a load.
-        if (this.lastChannel != 1 && this.lastChannel != 0) {
-            clearChannel();
-            selectChannel(this.lastChannel);
+        if (this.imagType != 1 && this.imagType != 0) {
+            closeVideo();
+            openVideo(this.imagType);
         }
-        syncReversing();
-        if (this.loaded && !this.readyToReverse && DataMain.sSleepWakeup == 1) {
+        syncReserving();
+        if (this.loaded && !this.readyToReversing && DataMain.sSleepWakeup == 1) {
             startCheck();
             // After 5 s, checking stops if not yet ready, unless reverse is still active, since
             // stopCheck ignores that case.
-            this.handler.postDelayed(this.delayedSetupTask, 5000L);
+            this.H.postDelayed(this.delayedSetupTask, 5000L);
         }
     }
 
     @Override
-    public int readSignal(int reg) {
-        return super.readSignal(reg);
+    public int read(int reg) {
+        return super.read(reg);
     }
 
     @Override
     public void reset() {
         super.reset();
         // The loaded flag and property are cleared before the video IC reset command.
-        setInited(false);
+        setLoaded(false);
         ToolsJni.cmd_33_reset_videoIc(2);
     }
 
     @Override
-    public void setInited(boolean inited) {
+    public void setLoaded(boolean inited) {
         // Unchanged states do nothing. Turning on sends command 137 after 800 ms and only if still
         // loaded. Turning off cancels that and sends 0 at once.
         if (this.loaded == inited) {
@@ -513,9 +513,9 @@ public class Chip2815Decoder extends ImageDevice {
         }
         this.loaded = inited;
         Utils.writeSystemProperties("syu.imageic.inited", this.loaded ? "1" : "0");
-        this.handler.removeCallbacks(this.signalOnTask);
+        this.H.removeCallbacks(this.signalOnTask);
         if (this.loaded) {
-            this.handler.postDelayed(this.signalOnTask, 800L);
+            this.H.postDelayed(this.signalOnTask, 800L);
             return;
         }
         HandlerMain.update(137, this.loaded ? 1 : 0);
@@ -523,13 +523,13 @@ public class Chip2815Decoder extends ImageDevice {
 
 
     @Override
-    public boolean isConnected() {
+    public boolean setup() {
         if (!this.loaded) {
             // The reset happens before the debug check, so debug mode can reset the chip and still
             // report true.
             reset();
         }
-        if (this.isVideoDebug()) {
+        if (this.debug()) {
             return true;
         }
         return loaded;

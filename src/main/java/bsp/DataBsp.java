@@ -1,9 +1,9 @@
-package app.audio;
+package bsp;
 
-public class SoundState {
+public class DataBsp {
     /**
      * Static fields with no locking, readable and writable from any thread.
      */
     public static int lastStatus = -1;
-    public static int statusFlag = 0;
+    public static int sMcuOnByTouchDef = 0;
 }

@@ -1,4 +1,8 @@
-package canbus;
+package module.canbus;
+
+import app.canbus.BaseModule;
+import app.canbus.CanbusFactory;
+import app.canbus.MirrorBroadcastReceiver;
 
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
@@ -34,7 +38,7 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FileState extends module.canbus.CanbusBase implements ByteRangeListener {
+public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 	public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	public byte mode, subMode, valueJ;
 	public byte fanLevel, tempLevel;
@@ -51,12 +55,12 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 	public int defaultLevel = 7;
 	public byte defaultFlags = 15;
 	public static boolean firstRun = true;
-	public static boolean crashDetected = false;
+	public static boolean CopyFile_Success = false;
 	
 	public Runnable pushTextTask = new Runnable() {
 		@Override
 		public void run() {
-			applyPendingText(FileState.this, getPendingText(FileState.this));
+			applyPendingText(CAR_F007_YUNDU.this, getPendingText(CAR_F007_YUNDU.this));
 		}
 	};
 	public MirrorBroadcastReceiver mirrorReceiver;
@@ -75,14 +79,14 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		@Override
 		public void run() {
 			setFirstRun(true);
-			crashDetected = false;
-			AutoTestCommands.copyFolder("/mnt/sdcard/ServerDieLog.txt", "");
-			AutoTestCommands.copyFolder("/data/anr/traces.txt", "");
-			AutoTestCommands.copyFolder("/mnt/sdcard/crash", "/mnt/usb_storage4/yundu/crash");
+			CopyFile_Success = false;
+			HJ_AutoTest.copyFolder("/mnt/sdcard/ServerDieLog.txt", "");
+			HJ_AutoTest.copyFolder("/data/anr/traces.txt", "");
+			HJ_AutoTest.copyFolder("/mnt/sdcard/crash", "/mnt/usb_storage4/yundu/crash");
 			HandlerUI.getInstance().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (crashDetected) {
+					if (CopyFile_Success) {
 						toastCount = 3;
 						showToast("");
 					} else {
@@ -118,26 +122,26 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		public void run() {
 			if (isParkingMode()) {
 				CanbusFactory.sendParam(107, 0x00);
-				getLogger(FileState.this).put(3, 0x00);
-				getLogger(FileState.this).put(1, 0x01);
+				getLogger(CAR_F007_YUNDU.this).put(3, 0x00);
+				getLogger(CAR_F007_YUNDU.this).put(1, 0x01);
 				ToolkitDev.writeMcu(0xe3, 0x2b, 0x01);
 				CanbusFactory.sendParam(104, 0x01);
-				getLogger(FileState.this).put(5, 0x01);
+				getLogger(CAR_F007_YUNDU.this).put(5, 0x01);
 				ToolkitDev.writeMcu(0xe3, 0x2a, 0x01);
 				CanbusFactory.sendParam(103, 0x01);
 				CanbusFactory.sendParam(99, 0x01);
-				getLogger(FileState.this).put(2, 0x01);
+				getLogger(CAR_F007_YUNDU.this).put(2, 0x01);
 				CanbusFactory.sendParam(120, 0x00);
-				getLogger(FileState.this).put(7, 0x00);
+				getLogger(CAR_F007_YUNDU.this).put(7, 0x00);
 				setParkingMode(false);
 			} else {
-				CanbusFactory.sendParam(104, getLogger(FileState.this).get(1, 0));
-				CanbusFactory.sendParam(103, getLogger(FileState.this).get(5, 0));
-				CanbusFactory.sendParam(99, getLogger(FileState.this).get(2, 0));
-				CanbusFactory.sendParam(120, getLogger(FileState.this).get(7, 0));
-				ToolkitDev.writeMcu(0xe3, 0x2c, getLogger(FileState.this).get(3, 0));
-				ToolkitDev.writeMcu(0xe3, 0x2b, getLogger(FileState.this).get(1, 0));
-				ToolkitDev.writeMcu(0xe3, 0x2a, getLogger(FileState.this).get(5, 0));
+				CanbusFactory.sendParam(104, getLogger(CAR_F007_YUNDU.this).get(1, 0));
+				CanbusFactory.sendParam(103, getLogger(CAR_F007_YUNDU.this).get(5, 0));
+				CanbusFactory.sendParam(99, getLogger(CAR_F007_YUNDU.this).get(2, 0));
+				CanbusFactory.sendParam(120, getLogger(CAR_F007_YUNDU.this).get(7, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2c, getLogger(CAR_F007_YUNDU.this).get(3, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2b, getLogger(CAR_F007_YUNDU.this).get(1, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2a, getLogger(CAR_F007_YUNDU.this).get(5, 0));
 			}
 		}
 	};
@@ -154,9 +158,9 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			int timeFlags = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
 			
 			// Only push the clock to the MCU when the minute or the 12/24h format changed
-			if (getLastMinute(FileState.this) != minutes || getLastHourFormat(FileState.this) != timeFlags) {
-				setLastMinute(FileState.this, minutes);
-				setLastHourFormat(FileState.this, timeFlags);
+			if (getLastMinute(CAR_F007_YUNDU.this) != minutes || getLastHourFormat(CAR_F007_YUNDU.this) != timeFlags) {
+				setLastMinute(CAR_F007_YUNDU.this, minutes);
+				setLastHourFormat(CAR_F007_YUNDU.this, timeFlags);
 				ToolkitDev.writeMcu(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
 			}
 		}
@@ -165,20 +169,20 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 	public long lastMinute = -1;
 	public int lastHourFormat = -1;
 
-	public static long getLastMinute(FileState state) {
+	public static long getLastMinute(CAR_F007_YUNDU state) {
 		return state.lastMinute;
 	}
 
-	public static long setLastMinute(FileState state, long value) {
+	public static long setLastMinute(CAR_F007_YUNDU state, long value) {
 		state.lastMinute = value;
 		return value;
 	}
 
-	public static int getLastHourFormat(FileState state) {
+	public static int getLastHourFormat(CAR_F007_YUNDU state) {
 		return state.lastHourFormat;
 	}
 
-	public static int setLastHourFormat(FileState state, int value) {
+	public static int setLastHourFormat(CAR_F007_YUNDU state, int value) {
 		state.lastHourFormat = value;
 		return value;
 	}
@@ -192,13 +196,13 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 10, 11, 1, 1, 1, 1, 12, 13, 14, 15
 	};
 	
-	public FileState() {
-		CANBUS_INFO.labels = new String[] { "" };
-		CANBUS_INFO.columns = 1;
-		CANBUS_INFO.rows = 1;
-		CANBUS_INFO.spanX = 1;
-		CANBUS_INFO.spanY = 1;
-		CANBUS_INFO.sizes = new int[] {};
+	public CAR_F007_YUNDU() {
+		settings.labels = new String[] { "" };
+		settings.columns = 1;
+		settings.rows = 1;
+		settings.spanX = 1;
+		settings.spanY = 1;
+		settings.sizes = new int[] {};
 	}
 	
 	@Override
@@ -359,8 +363,8 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		App.getInstance().registerReceiver(navReceiver, navFilter);
 
 		File crashDir = new File("/mnt/sdcard/crash");
-		if (crashDir.exists() && AutoTestCommands.countFiles(crashDir) > 30L) {
-			AutoTestCommands.deleteRecursively(crashDir);
+		if (crashDir.exists() && HJ_AutoTest.getFilelength(crashDir) > 30L) {
+			HJ_AutoTest.deleteDirectory(crashDir);
 		}
 		
 		IntentFilter mirrorFilter = new IntentFilter();
@@ -385,7 +389,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		byte b = data[offset];
 
 		if (b == -86) {
-			AutoTestCommands.handleCommand(data, offset + 1, data[offset + 1]);
+			HJ_AutoTest.onHandle(data, offset + 1, data[offset + 1]);
 		} else if (b == 25) {
 			long aux = (data[offset + 11] != 0) ? 0x10 : 0;
 			aux |= ((data[offset + 12] != 0) ? 0x08 : 0);
@@ -819,7 +823,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 
 		switch (ints[0]) {
 		case 34:
-			currentLevel = CarConfig.values[11];
+			currentLevel = DataCanbus.DATA[11];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(0, 0x01);
@@ -828,7 +832,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			}
 			break;
 		case 33:
-			currentLevel = CarConfig.values[23];
+			currentLevel = DataCanbus.DATA[23];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(5, 0x01);
@@ -845,7 +849,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			}
 			break;
 		case 36:
-			currentLevel = CarConfig.values[20];
+			currentLevel = DataCanbus.DATA[20];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(2, 0x01);
@@ -854,7 +858,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			}
 			break;
 		case 37:
-			currentLevel = CarConfig.values[13];
+			currentLevel = DataCanbus.DATA[13];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(1, 0x01);
@@ -864,7 +868,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			break;
 		case 41:
 		case 42:
-			currentLevel = CarConfig.values[19];
+			currentLevel = DataCanbus.DATA[19];
 			
 			if (ints[1] == 0x01) {
 				if (currentLevel <= 15) {
@@ -877,7 +881,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			}
 			break;
 		case 38:
-			currentLevel = CarConfig.values[12];
+			currentLevel = DataCanbus.DATA[12];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(4, 0x01);
@@ -886,7 +890,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			}
 			break;
 		case 39:
-			currentLevel = CarConfig.values[18];
+			currentLevel = DataCanbus.DATA[18];
 			
 			if (ints[1] == -2) {
 				if (currentLevel > 0) {
@@ -912,7 +916,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 			sendLevel(8, level);
 			break;
 		case 57:
-			currentLevel = CarConfig.values[22];
+			currentLevel = DataCanbus.DATA[22];
 			
 			if (ints[1] == 0x01) {
 				sendLevel(7, 0x01);
@@ -955,7 +959,7 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 	@Override
 	public void register(IModuleCallback request, int subType, int mask) {
 		if (subType >= 0 && subType < 150) {
-			ModuleCallbackList.sendInts(request, subType, CarConfig.values[subType]);
+			ModuleCallbackList.update(request, subType, DataCanbus.DATA[subType]);
 		}
 	}
 	
@@ -976,15 +980,15 @@ public class FileState extends module.canbus.CanbusBase implements ByteRangeList
 		return values != null && values.length >= minLength;
 	}
 
-	public static SharedPreferencesHelper getLogger(FileState state) {
+	public static SharedPreferencesHelper getLogger(CAR_F007_YUNDU state) {
 		return state.logger;
 	}
 
-	public static String getPendingText(FileState state) {
+	public static String getPendingText(CAR_F007_YUNDU state) {
 		return state.pendingText;
 	}
 
-	public static void applyPendingText(FileState state, String text) {
+	public static void applyPendingText(CAR_F007_YUNDU state, String text) {
 		state.applyText(text);
 	}
 

@@ -1,4 +1,4 @@
-package imagedevice;
+package module.video2;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -9,15 +9,16 @@ import android.util.SparseArray;
 import com.valdetra.jni.SyuJniNative;
 import com.valdetra.jni.ToolsJni;
 
-import app.control2.CameraModeHelper;
-import app.core.SystemController;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.util.ElapsedTimeout;
-import app.util.I2cDevice;
-import app.util.SystemUtil;
+import chip.DataChip;
+import chip.HandlerChip;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import util.TimeLock;
+import util.I2c;
+import util.Utils;
 
-public class Chip2850Driver extends ImageDevice {
+public class Chip2850 extends ImageDevice2 {
     public static int[] initTableNormal = new int[]{64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 70, 3, 45, 4, 4, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36, 10, 72, 11, 192, 12, 3, 13, 113, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 16, 22, 21, 23, 0, 24, 25, 25, 208, 26, 37, 27, 0, 28, 7, 29, 188, 30, 128, 31, 128, 32, 64, 33, 70, 34, 54, 35, 60, 36, 4, 37, 254, 38, 1, 39, 45, 40, 0, 41, 72, 42, 48, 43, 96, 44, 58, 45, 90, 46, 64, 47, 0, 48, 158, 49, 32, 50, 1, 51, 144, 52, 0, 53, 37, 54, 220, 55, 0, 56, 0, 57, 8, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 65, 0, 66, 0, 67, 0, 68, 0, 69, 0, 70, 0, 71, 0, 72, 0, 73, 0, 74, 0, 75, 0, 76, 64, 77, 0, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 176, 0, 177, 0, 178, 0, 179, 250, 180, 0, 181, 0, 182, 0, 183, 0, 184, 0, 185, 0, 186, 0, 187, 0, 188, 0, 189, 0, 190, 0, 191, 0, 192, 0, 193, 0, 194, 11, 195, 12, 196, 0, 197, 0, 198, 31, 199, 120, 200, 39, 201, 0, 202, 0, 203, 7, 204, 8, 205, 0, 206, 0, 207, 4, 208, 0, 209, 0, 210, 96, 211, 16, 212, 6, 213, 190, 214, 57, 215, 39, 216, 0, 217, 0, 218, 0, 219, 0, 220, 0, 221, 0, 222, 0, 223, 0, 224, 0, 225, 0, 226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 231, 19, 232, 3, 233, 0, 234, 0, 235, 0, 236, 0, 237, 0, 238, 0, 239, 0, 240, 0, 241, 0, 242, 0, 243, 0, 244, 32, 245, 16, 246, 0, 247, 0, 248, 0, 249, 0, 250, 136, 251, 0, 252, 0, 253, 0, 64, 8, 0, 64, 1, 56, 2, 1, 7, 255, 8, 15, 17, 84, 18, 71, 19, 36, 20, 70, 21, 8, 32, 18, 37, 8, 38, 1, 39, 4, 52, 27, 16, 8, 35, 2, 64, 0};
     public static int[] initTableAhd720p30 = new int[]{64, 8, 16, 136, 35, 2, 64, 0, 2, 78, 5, 0, 6, 50, 7, 128, 8, 0, 9, 36, 10, 72, 11, 192, 12, 3, 13, 112, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 19, 22, 22, 23, 0, 24, 25, 25, 208, 26, 37, 27, 0, 28, 6, 29, 114, 30, 128, 31, 128, 32, 64, 33, 70, 34, 54, 35, 60, 36, 4, 37, 254, 38, 1, 39, 45, 40, 0, 41, 72, 42, 48, 43, 96, 44, 42, 45, 90, 46, 64, 47, 0, 48, 157, 49, 202, 50, 1, 51, 208, 52, 0, 53, 37, 54, 220, 55, 0, 56, 0, 57, 24, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 64, 0, 65, 0, 66, 0, 67, 0, 68, 0, 69, 0, 70, 0, 71, 0, 72, 0, 73, 0, 74, 0, 75, 0, 76, 64, 77, 0, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 179, 250, 180, 0, 181, 0, 182, 0, 183, 0, 184, 0, 185, 0, 186, 0, 187, 0, 188, 0, 189, 0, 190, 0, 191, 0, 192, 0, 193, 0, 194, 11, 195, 12, 196, 0, 197, 0, 198, 31, 199, 120, 200, 39, 201, 0, 202, 0, 203, 7, 204, 8, 205, 0, 206, 0, 207, 4, 208, 0, 209, 0, 210, 96, 211, 16, 212, 6, 213, 190, 214, 57, 215, 39, 216, 0, 217, 0, 218, 0, 219, 0, 220, 0, 221, 0, 222, 0, 223, 0, 224, 0, 225, 0, 226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 231, 19, 232, 3, 233, 0, 234, 0, 235, 0, 236, 0, 237, 0, 238, 0, 239, 0, 240, 0, 241, 0, 242, 0, 243, 0, 244, 32, 245, 16, 246, 0, 247, 0, 248, 0, 249, 0, 250, 136, 251, 0, 252, 0, 64, 8, 0, 64, 1, 56, 2, 1, 7, 255, 8, 15, 17, 84, 18, 71, 19, 36, 20, 70, 21, 8, 32, 18, 37, 8, 38, 1, 39, 4, 52, 27, 16, 8, 35, 2, 64, 0};
     public static int[] initTableTvi720p30 = new int[]{64, 8, 16, 136, 35, 2, 64, 0, 2, 66, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36, 10, 72, 11, 192, 12, 67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 19, 22, 21, 23, 0, 24, 25, 25, 208, 26, 37, 27, 0, 28, 6, 29, 114, 30, 128, 31, 128, 32, 48, 33, 134, 34, 56, 35, 60, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 74, 44, 10, 45, 48, 46, 112, 47, 0, 48, 72, 49, 187, 50, 46, 51, 144, 52, 0, 53, 37, 54, 220, 55, 0, 56, 0, 57, 8, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 64, 0, 65, 0, 66, 0, 67, 0, 68, 0, 69, 0, 70, 0, 71, 0, 72, 0, 73, 0, 74, 0, 75, 0, 76, 64, 77, 0, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 179, 250, 180, 0, 181, 0, 182, 0, 183, 0, 184, 0, 185, 0, 186, 0, 187, 0, 188, 0, 189, 0, 190, 0, 191, 0, 192, 0, 193, 0, 194, 11, 195, 12, 196, 0, 197, 0, 198, 31, 199, 120, 200, 39, 201, 0, 202, 0, 203, 7, 204, 8, 205, 0, 206, 0, 207, 4, 208, 0, 209, 0, 210, 96, 211, 16, 212, 6, 213, 190, 214, 57, 215, 39, 216, 0, 217, 0, 218, 0, 219, 0, 220, 0, 221, 0, 222, 0, 223, 0, 224, 0, 225, 0, 226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 231, 19, 232, 3, 233, 0, 234, 0, 235, 0, 236, 0, 237, 0, 238, 0, 239, 0, 240, 0, 241, 0, 242, 0, 243, 0, 244, 32, 245, 16, 246, 0, 247, 0, 248, 0, 249, 0, 250, 136, 251, 0, 252, 0, 64, 8, 0, 64, 1, 56, 2, 1, 7, 255, 8, 15, 17, 84, 18, 71, 19, 36, 20, 70, 21, 8, 32, 18, 37, 8, 38, 1, 39, 4, 52, 27, 16, 8, 35, 2, 64, 0};
@@ -28,7 +29,7 @@ public class Chip2850Driver extends ImageDevice {
     public static int[] initTableTvi720p25 = new int[]{64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 66, 3, 45, 4, 2, 5, 0, 6, 52, 7, 192, 8, 144, 9, 36, 10, 72, 11, 192, 12, 67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 80, 18, 64, 19, 0, 20, 0, 21, 19, 22, 21, 23, 0, 24, 25, 25, 208, 26, 37, 27, 0, 28, 7, 29, 188, 30, 128, 31, 128, 32, 48, 33, 134, 34, 56, 35, 60, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 74, 44, 10, 45, 48, 46, 112, 47, 0, 48, 72, 49, 187, 50, 46, 51, 144, 52, 0, 53, 37, 54, 220, 55, 0, 56, 0, 57, 8, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 65, 0, 76, 64, 78, 0, 79, 0, 181, 0, 182, 0, 183, 0, 185, 0, 186, 0, 188, 0, 190, 0, 230, 0, 231, 19, 232, 3, 239, 0, 240, 0, 243, 0, 244, 32, 245, 16, 246, 0, 250, 136, 251, 0, 252, 0, 253, 0, 64, 8, 0, 64, 1, 56, 2, 1, 7, 255, 8, 15, 17, 84, 18, 71, 19, 36, 20, 70, 21, 8, 32, 18, 37, 8, 38, 1, 39, 4, 52, 27, 35, 2, 16, 8, 64, 0};
     public static int[] initTableCvbsNtsc = new int[]{64, 8, 16, 136, 35, 66, 64, 0, 2, 71, 5, 0, 6, 52, 7, 192, 8, 144, 9, 36, 10, 72, 11, 192, 12, 19, 13, 80, 14, 0, 15, 0, 16, 248, 17, 64, 18, 96, 19, 0, 20, 0, 21, 19, 22, 73, 23, 188, 24, 20, 25, 240, 26, 7, 27, 0, 28, 9, 29, 56, 30, 128, 31, 128, 32, 64, 33, 132, 34, 54, 35, 60, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 112, 44, 42, 45, 104, 46, 87, 47, 0, 48, 98, 49, 187, 50, 150, 51, 192, 52, 0, 53, 101, 54, 220, 55, 0, 56, 0, 57, 4, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 65, 0, 76, 64, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 181, 0, 182, 0, 183, 0, 185, 0, 186, 0, 188, 0, 190, 0, 230, 0, 231, 19, 232, 3, 239, 0, 240, 0, 243, 0, 244, 32, 245, 16, 246, 0, 250, 136, 251, 0, 252, 0, 64, 8, 0, 64, 1, 56, 2, 1, 8, 15, 17, 84, 18, 71, 19, 36, 20, 87, 21, 12, 32, 18, 37, 4, 38, 0, 39, 2, 52, 27, 35, 66, 16, 8, 64, 0};
     public static int[] initTableCvbsPal = new int[]{64, 8, 16, 136, 35, 66, 64, 0, 2, 71, 5, 0, 6, 52, 7, 192, 8, 144, 9, 36, 10, 72, 11, 192, 12, 19, 13, 81, 14, 0, 15, 0, 16, 248, 17, 64, 18, 96, 19, 0, 20, 0, 21, 19, 22, 89, 23, 188, 24, 23, 25, 32, 26, 23, 27, 0, 28, 9, 29, 72, 30, 128, 31, 128, 32, 72, 33, 132, 34, 55, 35, 63, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 112, 44, 42, 45, 100, 46, 86, 47, 0, 48, 122, 49, 74, 50, 77, 51, 240, 52, 0, 53, 101, 54, 220, 55, 0, 56, 0, 57, 4, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 65, 0, 76, 64, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 181, 0, 182, 0, 183, 0, 185, 0, 186, 0, 188, 0, 190, 0, 230, 0, 231, 19, 232, 3, 239, 0, 240, 0, 243, 0, 244, 32, 245, 16, 246, 0, 250, 136, 251, 0, 252, 0, 64, 8, 0, 64, 1, 56, 2, 1, 8, 15, 17, 84, 18, 71, 19, 36, 20, 87, 21, 12, 32, 18, 37, 4, 38, 0, 39, 2, 52, 27, 35, 66, 16, 8, 64, 0};
-    public static int[] initTableNorAhdDvd = new int[]{64, 0, 0, 17, 1, 122, 2, 66, 3, 15, 4, 0, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36, 10, 72, 11, 192, 12, 67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 96, 18, 80, 19, 0, 20, 0, 21, 3, 22, 112, 23, 208, 24, 40, 25, 224, 26, 18, 27, 0, 28, 3, 29, 90, 30, 128, 31, 128, 32, 24, 33, 134, 34, 56, 35, 60, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 96, 44, 10, 45, 27, 46, 112, 47, 0, 48, 72, 49, 187, 50, 46, 51, 112, 52, 0, 53, 50, 54, 13, 55, 0, 56, 0, 57, 8, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 64, 0, 65, 3, 66, 0, 67, 0, 68, 0, 69, 0, 70, 0, 71, 0, 72, 0, 73, 0, 74, 0, 75, 0, 76, 64, 77, 0, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 85, 0, 179, 250, 180, 0, 181, 0, 182, 0, 183, 0, 184, 0, 185, 0, 186, 0, 187, 0, 188, 0, 189, 0, 190, 0, 191, 0, 192, 0, 193, 0, 194, 11, 195, 12, 196, 0, 197, 0, 198, 31, 199, 120, 200, 39, 201, 0, 202, 0, 203, 7, 204, 8, 205, 0, 206, 0, 207, 4, 208, 0, 209, 0, 210, 96, 211, 16, 212, 6, 213, 190, 214, 57, 215, 39, 216, 0, 217, 0, 218, 0, 219, 0, 220, 0, 221, 0, 222, 0, 223, 0, 224, 0, 225, 0, 226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 231, 19, 232, 3, 233, 0, 234, 0, 235, 0, 236, 0, 237, 0, 238, 0, 239, 0, 240, 0, 241, 0, 242, 0, 243, 0, 244, 32, 245, 16, 246, 0, 247, 0, 248, 0, 249, 0, 250, 136, 251, 0, 252, 0, 253, 0, 254, 40, 64, 8, 0, 64, 1, 56, 2, 1, 3, 0, 4, 0, 5, 0, 6, 255, 7, 255, 8, 15, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0, 16, 136, 16, 8, 17, 78, 18, 71, 19, 36, 20, 70, 21, 8, 22, 0, 23, 0, 24, 0, 25, 0, 26, 0, 27, 0, 28, 0, 29, 0, 30, 0, 31, 0, 32, 18, 33, 0, 34, 0, 35, 2, 64, 0};
+    public static int[] NOR_AHD_DVD_NTSC = new int[]{64, 0, 0, 17, 1, 122, 2, 66, 3, 15, 4, 0, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36, 10, 72, 11, 192, 12, 67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 96, 18, 80, 19, 0, 20, 0, 21, 3, 22, 112, 23, 208, 24, 40, 25, 224, 26, 18, 27, 0, 28, 3, 29, 90, 30, 128, 31, 128, 32, 24, 33, 134, 34, 56, 35, 60, 36, 4, 37, 255, 38, 5, 39, 45, 40, 0, 41, 72, 42, 48, 43, 96, 44, 10, 45, 27, 46, 112, 47, 0, 48, 72, 49, 187, 50, 46, 51, 112, 52, 0, 53, 50, 54, 13, 55, 0, 56, 0, 57, 8, 58, 50, 59, 38, 60, 0, 61, 96, 62, 0, 63, 0, 64, 0, 65, 3, 66, 0, 67, 0, 68, 0, 69, 0, 70, 0, 71, 0, 72, 0, 73, 0, 74, 0, 75, 0, 76, 64, 77, 0, 78, 0, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0, 84, 0, 85, 0, 179, 250, 180, 0, 181, 0, 182, 0, 183, 0, 184, 0, 185, 0, 186, 0, 187, 0, 188, 0, 189, 0, 190, 0, 191, 0, 192, 0, 193, 0, 194, 11, 195, 12, 196, 0, 197, 0, 198, 31, 199, 120, 200, 39, 201, 0, 202, 0, 203, 7, 204, 8, 205, 0, 206, 0, 207, 4, 208, 0, 209, 0, 210, 96, 211, 16, 212, 6, 213, 190, 214, 57, 215, 39, 216, 0, 217, 0, 218, 0, 219, 0, 220, 0, 221, 0, 222, 0, 223, 0, 224, 0, 225, 0, 226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 231, 19, 232, 3, 233, 0, 234, 0, 235, 0, 236, 0, 237, 0, 238, 0, 239, 0, 240, 0, 241, 0, 242, 0, 243, 0, 244, 32, 245, 16, 246, 0, 247, 0, 248, 0, 249, 0, 250, 136, 251, 0, 252, 0, 253, 0, 254, 40, 64, 8, 0, 64, 1, 56, 2, 1, 3, 0, 4, 0, 5, 0, 6, 255, 7, 255, 8, 15, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0, 16, 136, 16, 8, 17, 78, 18, 71, 19, 36, 20, 70, 21, 8, 22, 0, 23, 0, 24, 0, 25, 0, 26, 0, 27, 0, 28, 0, 29, 0, 30, 0, 31, 0, 32, 18, 33, 0, 34, 0, 35, 2, 64, 0};
     public final int regModeChannel = 64;
     public final int regModeVideo = 65;
     public final int regBrightness = 16;
@@ -36,14 +37,14 @@ public class Chip2850Driver extends ImageDevice {
     public final int regContrast = 17;
     public boolean tmpSignalOn = false;
     public int signalLevel = 48;
-    public ElapsedTimeout signalTimer = new ElapsedTimeout();
-    public ElapsedTimeout checkTimer = new ElapsedTimeout();
+    public TimeLock signalTimer = new TimeLock();
+    public TimeLock checkTimer = new TimeLock();
     public int iicErrorCount = 0;
     public boolean spareFlag = false;
     public boolean dvdExternal = false;
     public boolean resetOnTimeout = false;
     public boolean ahdDisabled = false;
-    public int ahdMode = 0;
+    public int mTypeOrAhd = 0;
     public volatile boolean needCheckAhd = false;
     public final Runnable resetRunnable = new Runnable() {
         @Override
@@ -59,9 +60,9 @@ public class Chip2850Driver extends ImageDevice {
     public Runnable signalCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            if (Chip2850Driver.this.signalTimer.isExpired(1000)) {
-                Chip2850Driver.this.signalTimer.start();
-                Chip2850Driver.this.checkIicErrors();
+            if (Chip2850.this.signalTimer.unlock(1000)) {
+                Chip2850.this.signalTimer.reset();
+                Chip2850.this.checkIicErrors();
             }
         }
     };
@@ -72,9 +73,9 @@ public class Chip2850Driver extends ImageDevice {
     public Runnable signalChangeRunnable = new Runnable() {
         @Override
         public void run() {
-            Chip2850Driver.this.waitIicIdle();
-            Chip2850Driver.this.writeRegister(64, 0);
-            Chip2850Driver.this.writeRegister(42, Chip2850Driver.this.signalLevel);
+            Chip2850.this.waitIicIdle();
+            Chip2850.this.write(64, 0);
+            Chip2850.this.write(42, Chip2850.this.signalLevel);
         }
     };
     /**
@@ -83,9 +84,9 @@ public class Chip2850Driver extends ImageDevice {
     public final Runnable resetIfNoSignalRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean ignoreMode = Chip2850Driver.this.readyToReversing && SystemProperties.getBoolean("persist.lesc.video.ignore", false);
+            boolean ignoreMode = Chip2850.this.readyToReversing && SystemProperties.getBoolean("persist.lesc.video.ignore", false);
             if (!ignoreMode) {
-                Chip2850Driver.this.reset();
+                Chip2850.this.reset();
             }
         }
     };
@@ -97,13 +98,13 @@ public class Chip2850Driver extends ImageDevice {
      * Uses chip type 8 and reads the external-DVD property. The five-argument constructor leaves
      * dvdExternal false.
      */
-    public Chip2850Driver(int chipId, I2cDevice i2c, int videoId, Handler handler) {
-        this(8, chipId, i2c, videoId, handler);
+    public Chip2850(int chipId, I2c i2c, int videoId, Handler H) {
+        this(8, chipId, i2c, videoId, H);
         this.dvdExternal = SystemProperties.getInt("sys.syu.dvd_external", 0) == 1;
     }
 
-    public Chip2850Driver(int chipType, int chipId, I2cDevice i2c, int videoId, Handler handler) {
-        super(chipType, chipId, i2c, videoId, handler);
+    public Chip2850(int chipType, int chipId, I2c i2c, int videoId, Handler H) {
+        super(chipType, chipId, i2c, videoId, H);
     }
 
     /**
@@ -111,7 +112,7 @@ public class Chip2850Driver extends ImageDevice {
      */
     @Override
     public void reset() {
-        if (!isDebugMode()) {
+        if (!debug()) {
             super.reset();
             Log.e("Chip2850", "==============================>> 2850 RESET  Waiting onUEvent START 1 chipid : " + this.chipId);
             ToolsJni.cmd_33_reset_videoIc(this.chipId);
@@ -124,22 +125,22 @@ public class Chip2850Driver extends ImageDevice {
      * Any camera type other than 1 uses input mode 2.
      */
     @Override
-    public int getInputMode() {
-        return DataState.cameraType != 1 ? 2 : super.getInputMode();
+    public int reverseId() {
+        return DataMain.sHostbackcarEnable != 1 ? 2 : super.reverseId();
     }
 
     @Override
     public void setReadyToReversing(boolean reverse) {
-        if (supportsReversing) {
+        if (isSupportReversing) {
             Log.e("Chip2850", "setReadyToReversing:  last readyToReversing  : " + this.readyToReversing + "    readyToReversing: " + reverse);
         } else {
-            Log.e("Chip2850", this + " isSupportReversing:  " + supportsReversing);
+            Log.e("Chip2850", this + " isSupportReversing:  " + isSupportReversing);
         }
-        if (supportsReversing && this.readyToReversing != reverse) {
+        if (isSupportReversing && this.readyToReversing != reverse) {
             // In camera mode 2 with channel 15 open, that channel is neither stopped nor closed
             // across a reversing change.
-            boolean isProjektorActive = CameraModeHelper.getCameraMode() == 2;
-            if (!isProjektorActive || this.currentChannel != 15) {
+            boolean isProjektorActive = DataChip.getChipId() == 2;
+            if (!isProjektorActive || this.imagType != 15) {
                 stopCheck();
             }
             this.readyToReversing = reverse;
@@ -147,52 +148,52 @@ public class Chip2850Driver extends ImageDevice {
             boolean isIgnoreReversing2 = isIgnoreReversing && SystemProperties.getBoolean("persist.lesc.video.ignore", false);
             // Within the first 50 s of uptime the reverse timeout is 3000 ms. Later it is 2000 ms,
             // or 0 when entering reverse with persist.lesc.video.ignore set.
-            this.reverseTimeoutMs = SystemClock.elapsedRealtime() > 50000 ? isIgnoreReversing2 ? 0 : 2000 : 3000;
+            this.timeoutReversingDelay = SystemClock.elapsedRealtime() > 50000 ? isIgnoreReversing2 ? 0 : 2000 : 3000;
             if (!reverse) {
                 Log.e("Chip2850", "   ==========>>> 003    reversing    :   HandlerMain.backcar(0);  chipid : " + this.chipId);
-                MainControl.backCar(0);
-                if (!isProjektorActive || this.currentChannel != 15) {
+                HandlerMain.backcar(0);
+                if (!isProjektorActive || this.imagType != 15) {
                     closeVideo();
                 }
-                // With no channel saved before reversing, DataState.lastChannel is used unless it
-                // is 0. Only extra channels are reopened, but checking restarts for any saved
+                // With no channel saved before reversing, DataMain.sVideoId is used unless it
+                // is 0. Only extra channels are reopened, but detecting restarts for any saved
                 // channel.
-                if (this.channelBeforeReversing == 0) {
-                    int i = DataState.lastChannel;
+                if (this.recersingBeforeChannel == 0) {
+                    int i = DataMain.sVideoId;
                     if (i != 0) {
-                        this.channelBeforeReversing = i;
+                        this.recersingBeforeChannel = i;
                     }
                 }
-                Log.e("Chip2850", "EXIT setReadyToReversing:  last readyToReversing  : " + this.readyToReversing + "    readyToReversing: " + reverse + "   recersingBeforeChannel : " + this.channelBeforeReversing + " " + "chipid : " + this.chipId);
-                if (this.channelBeforeReversing != 0) {
-                    SystemUtil.sleep(20);
-                    if (this.extraChannels.contains(this.channelBeforeReversing)) {
-                        openVideo(this.channelBeforeReversing);
+                Log.e("Chip2850", "EXIT setReadyToReversing:  last readyToReversing  : " + this.readyToReversing + "    readyToReversing: " + reverse + "   recersingBeforeChannel : " + this.recersingBeforeChannel + " " + "chipid : " + this.chipId);
+                if (this.recersingBeforeChannel != 0) {
+                    Utils.sleep(20);
+                    if (this.mSupportVideoIds.contains(this.recersingBeforeChannel)) {
+                        openVideo(this.recersingBeforeChannel);
                     }
                     startCheck();
-                    this.channelBeforeReversing = 0;
+                    this.recersingBeforeChannel = 0;
                     // Integer.MAX_VALUE marks that no reversing start time is pending after the
                     // restore.
-                    this.reversingStartMs = Integer.MAX_VALUE;
+                    this.requestReversingTime = Integer.MAX_VALUE;
                 }
             } else {
-                this.reversingStartMs = SystemClock.elapsedRealtime();
-                syncReversing();
+                this.requestReversingTime = SystemClock.elapsedRealtime();
+                syncReserving();
             }
         }
     }
 
     /**
-     * resetState stops checking, so checking is restarted only if it was running before.
+     * resetState stops detecting, so detecting is restarted only if it was running before.
      */
     @Override
-    public void setReset(boolean reset) {
+    public void setReseted(boolean reset) {
         Log.e("Chip2850", "==============================>> setReseted isReseted : " + reset + " chipid : " + this.chipId);
         if (reset) {
-            this.currentChannel = 0;
-            this.lastFormat = -1;
-            boolean checkWasRunning = this.checking;
-            resetState();
+            this.imagType = 0;
+            this.imagFormat = -1;
+            boolean checkWasRunning = this.detecting;
+            flushParams();
             if (checkWasRunning) {
                 startCheck();
             }
@@ -206,7 +207,7 @@ public class Chip2850Driver extends ImageDevice {
     @Override
     public boolean setup() {
         Log.e("Chip2850", "==============================>> 2850 setup()  loaded: " + this.loaded + " chipid : " + this.chipId);
-        if (isDebugMode()) {
+        if (debug()) {
             return true;
         }
         if (!this.loaded) {
@@ -220,25 +221,25 @@ public class Chip2850Driver extends ImageDevice {
      * channel is remembered for the restore in setReadyToReversing.
      */
     @Override
-    public void syncReversing() {
-        Log.e("Chip2850", "   ==========>>>syncReservingk()    loaded : " + this.loaded + " readyToReversing: " + this.readyToReversing + " chip id = " + this.chipId + " imagType: " + this.currentChannel + " type : " + this.deviceType);
-        if (supportsReversing) {
+    public void syncReserving() {
+        Log.e("Chip2850", "   ==========>>>syncReservingk()    loaded : " + this.loaded + " readyToReversing: " + this.readyToReversing + " chip id = " + this.chipId + " imagType: " + this.imagType + " type : " + this.type);
+        if (isSupportReversing) {
             if (!this.loaded) {
-                resetState();
+                flushParams();
             }
-            boolean isProjektorActive = CameraModeHelper.getCameraMode() == 2;
+            boolean isProjektorActive = DataChip.getChipId() == 2;
             if (this.readyToReversing) {
-                if (!isProjektorActive || this.currentChannel != 15) {
-                    if (!isCurrentChannel()) {
-                        this.channelBeforeReversing = this.currentChannel;
+                if (!isProjektorActive || this.imagType != 15) {
+                    if (!currentIsReverseId()) {
+                        this.recersingBeforeChannel = this.imagType;
                         Log.e("V2850", "  closeVideo 000");
                         closeVideo();
                     }
-                    SystemUtil.sleep(100);
-                    openVideo(getInputMode());
+                    Utils.sleep(100);
+                    openVideo(reverseId());
                     startCheck();
                 } else if (this.readyToReversing) {
-                    this.hasSignal = false;
+                    this.imageSignal = false;
                 }
             }
         }
@@ -248,7 +249,7 @@ public class Chip2850Driver extends ImageDevice {
         long start = SystemClock.elapsedRealtime();
         int index = 20;
         // at most 19 waits of 10 ms while another process holds the video I2C bus
-        while (--index > 0 && SystemUtil.getIntProperty("sys.fyt.cvbs.iic.busy", -1) == 1) {
+        while (--index > 0 && Utils.getPropForInt("sys.fyt.cvbs.iic.busy", -1) == 1) {
             Log.e("Chip2850", " ===========>>  iic busy   startTime =  " + start);
             StringBuilder sb = new StringBuilder();
             sb.append(" ===========>>  iic busy   startTime =  ");
@@ -256,7 +257,7 @@ public class Chip2850Driver extends ImageDevice {
             sb.append("  curr =  ");
             sb.append(SystemClock.elapsedRealtime());
             Log.e("Chip2850", sb.toString());
-            SystemController.sleepQuietly(10);
+            ToolkitApp.threadSleep(10);
         }
     }
 
@@ -267,7 +268,7 @@ public class Chip2850Driver extends ImageDevice {
     public void waitPageIdle() {
         long start = SystemClock.elapsedRealtime();
         int index = 20;
-        while (--index > 0 && readStatus(64) != 0) {
+        while (--index > 0 && read(64) != 0) {
             Log.e("Chip2850", " ===========>>  page != 0   startTime =  " + start);
             StringBuilder sb = new StringBuilder();
             sb.append(" ===========>>  page != 0   startTime =  ");
@@ -275,35 +276,35 @@ public class Chip2850Driver extends ImageDevice {
             sb.append("  curr =  ");
             sb.append(SystemClock.elapsedRealtime());
             Log.e("Chip2850", sb.toString());
-            SystemController.sleepQuietly(10);
+            ToolkitApp.threadSleep(10);
         }
     }
 
     /**
      * Format codes used here: 0 CVBS NTSC, 1 CVBS PAL, 2 720p25, 3 720p30, 6 1080p25, 7 1080p30,
-     * 13 the DVD table. ahdMode 0 picks the AHD table and any other value picks the TVI one. Holds
+     * 13 the DVD table. mTypeOrAhd 0 picks the AHD table and any other value picks the TVI one. Holds
      * the i2c lock for the whole load.
      */
-    public boolean flushNtscPal(int ntcsPal) {
+    boolean flushNtscPal(int ntcsPal) {
         boolean ret;
         synchronized (i2c) {
-            Log.e("Chip2850", "flushNtscPal" + "  ntcsPal: " + ntcsPal + "   i2cInvalid: " + this.i2cInvalid + "  mTypeOrAhd : " + this.ahdMode + " chipid : " + this.chipId);
+            Log.e("Chip2850", "flushNtscPal" + "  ntcsPal: " + ntcsPal + "   i2cInvalid: " + this.i2cInvalid + "  mTypeOrAhd : " + this.mTypeOrAhd + " chipid : " + this.chipId);
             if (this.i2cInvalid) {
                 return false;
             }
-            // setupDone stays true for the whole table load so getSignalState skips its register
+            // isWritting stays true for the whole table load so getSignalState skips its register
             // polling meanwhile. It is cleared before returning on every path except the early
             // i2cInvalid return.
-            this.setupDone = true;
-            boolean isAhd = this.ahdMode == 0;
+            this.isWritting = true;
+            boolean isAhd = this.mTypeOrAhd == 0;
             switch (ntcsPal) {
                 case 0:
                     Log.e("Chip2850", "flushNtscPal" + "  NOR_CVBS_NTSC");
-                    ret = handleChannels(initTableCvbsNtsc);
+                    ret = flushParams(initTableCvbsNtsc);
                     break;
                 case 1:
                     Log.e("Chip2850", "flushNtscPal" + "  NOR_CVBS_PAL");
-                    ret = handleChannels(initTableCvbsPal);
+                    ret = flushParams(initTableCvbsPal);
                     break;
                 case 3:
                     StringBuilder sb2 = new StringBuilder();
@@ -311,7 +312,7 @@ public class Chip2850Driver extends ImageDevice {
                     sb2.append(" ");
                     sb2.append(isAhd ? "AHD_720P_30FPS" : "TVI_720P_30FPS");
                     Log.e("Chip2850", sb2.toString());
-                    ret = handleChannels(isAhd ? initTableAhd720p30 : initTableTvi720p30);
+                    ret = flushParams(isAhd ? initTableAhd720p30 : initTableTvi720p30);
                     break;
                 case 6:
                     StringBuilder sb3 = new StringBuilder();
@@ -319,15 +320,15 @@ public class Chip2850Driver extends ImageDevice {
                     sb3.append("  ");
                     sb3.append(isAhd ? " AHD_1080P_25FPS" : " TVI_1080P_25FPS");
                     Log.e("Chip2850", sb3.toString());
-                    ret = handleChannels(isAhd ? initTableAhd1080p25 : initTableTvi1080p25);
+                    ret = flushParams(isAhd ? initTableAhd1080p25 : initTableTvi1080p25);
                     break;
                 case 7:
                     Log.e("Chip2850", "flushNtscPal" + "  TVI_1080P_30FPS");
-                    ret = handleChannels(isAhd ? initTableAhd1080p30 : initTableTvi1080p30);
+                    ret = flushParams(isAhd ? initTableAhd1080p30 : initTableTvi1080p30);
                     break;
                 case 13:
                     Log.e("Chip2850", "flushNtscPal" + "  NOR_AHD_DVD_NTSC");
-                    ret = handleChannels(initTableNorAhdDvd);
+                    ret = flushParams(NOR_AHD_DVD_NTSC);
                     break;
                 case 2:
                 // Code 2 and every unlisted code (4, 5, -1, ...) load the 720p25 tables.
@@ -337,24 +338,24 @@ public class Chip2850Driver extends ImageDevice {
                     sb4.append(" ");
                     sb4.append(isAhd ? "AHD_720P_25FPS" : "TVI_720P_25FPS");
                     Log.e("Chip2850", sb4.toString());
-                    ret = handleChannels(isAhd ? initTableNormal : initTableTvi720p25);
+                    ret = flushParams(isAhd ? initTableNormal : initTableTvi720p25);
                     break;
             }
             this.needCheckAhd = !(ntcsPal == 13 || ntcsPal == 0 || ntcsPal == 1);
             Log.e("Chip2850", " CHECK SIGNAL  SURE ahd format : " + ntcsPal + "  needCheckAhd : " + this.needCheckAhd);
             if (this.needCheckAhd) {
-                this.retryCount = 8;
+                this.signalCntMax = 8;
             } else {
-                this.retryCount = 4;
+                this.signalCntMax = 4;
             }
-            Log.e("Chip2850", "flushNtscPal result : " + ret + " lisenter : " + this.listener + " chipid : " + this.chipId);
-            // The listener hears only about successful loads, but the frame size is saved either
+            Log.e("Chip2850", "flushNtscPal result : " + ret + " lisenter : " + this.lisenter + " chipid : " + this.chipId);
+            // The lisenter hears only about successful loads, but the frame size is saved either
             // way.
-            if (ret && this.listener != null) {
-                this.listener.onChannelChanged(this, ntcsPal);
+            if (ret && this.lisenter != null) {
+                this.lisenter.onFlush(this, ntcsPal);
             }
             saveFrameSize(ntcsPal);
-            this.setupDone = false;
+            this.isWritting = false;
             return ret;
         }
     }
@@ -365,95 +366,95 @@ public class Chip2850Driver extends ImageDevice {
      */
     @Override
     public void closeVideo() {
-        Log.e("Chip2850", "  closeVideo   imagType:" + this.currentChannel + " chipid : " + this.chipId);
-        if (isDebugMode()) {
-            DeviceManager.getInstance().setChipParam(this.chipId, 0);
+        Log.e("Chip2850", "  closeVideo   imagType:" + this.imagType + " chipid : " + this.chipId);
+        if (debug()) {
+            DeviceManager.getManager().videoChannel(this.chipId, 0, 0);
             return;
         }
-        this.handler.removeCallbacks(this.resetIfNoSignalRunnable);
-        int channelBeforeClose = this.currentChannel;
+        this.H.removeCallbacks(this.resetIfNoSignalRunnable);
+        int channelBeforeClose = this.imagType;
         super.closeVideo();
         if (!this.dvdExternal && channelBeforeClose == 3) {
-            SystemUtil.sleep(150);
+            Utils.sleep(150);
             if (this.resetOnTimeout) {
                 Log.e("Chip2850", "  closeVideo   ==================================>>>  reset(); chipid : " + this.chipId);
                 reset();
             } else if (shouldCheckAhd(channelBeforeClose)) {
-                this.lastFormat = 2;
-                flushNtscPal(this.lastFormat);
+                this.imagFormat = 2;
+                flushNtscPal(this.imagFormat);
             }
         }
-        // Closing any nonzero channel ends AHD/TVI checking until the next table load sets it
+        // Closing any nonzero channel ends AHD/TVI detecting until the next table load sets it
         // again.
         if (channelBeforeClose != 0) {
             this.needCheckAhd = false;
         }
     }
 
-    public int getVideoPort(int channel) {
-        return this.channelValues.get(channel, 0);
+    public int getImageChannel(int channel) {
+        return this.mVideoChannels.get(channel, 0);
     }
 
     /**
      * Counts consecutive good reads of status register 1 and reports a stable signal once
-     * pendingCount reaches retryCount. That is 8 reads while the AHD/TVI choice is still being
+     * signalCnt reaches signalCntMax. That is 8 reads while the AHD/TVI choice is still being
      * checked, otherwise 4. Any value matching mask 112 also matches mask 96.
      */
     public boolean isSignalStable() {
-        if (isDebugMode()) {
+        if (debug()) {
             return true;
         }
-        int value = readStatus(1) & 255;
+        int value = read(1) & 255;
         boolean is0x70 = (value & 112) == 112;
         boolean is0x60 = (value & 96) == 96;
-        // A bad read right after confirmation (pendingCount == retryCount) drops the count
+        // A bad read right after confirmation (signalCnt == signalCntMax) drops the count
         // straight to 0. Before confirmation it only steps back by one.
         if (!is0x70 && !is0x60) {
-            if (this.pendingCount > 0) {
-                if (this.pendingCount == this.retryCount) {
-                    this.pendingCount = 0;
-                } else if (this.pendingCount > 0) {
-                    this.pendingCount--;
+            if (this.signalCnt > 0) {
+                if (this.signalCnt == this.signalCntMax) {
+                    this.signalCnt = 0;
+                } else if (this.signalCnt > 0) {
+                    this.signalCnt--;
                 }
             }
-        } else if (this.pendingCount < this.retryCount) {
-            this.pendingCount++;
+        } else if (this.signalCnt < this.signalCntMax) {
+            this.signalCnt++;
             if (this.needCheckAhd) {
                 // Bit 2 of status register 1 selects between the AHD and TVI tables. filterFormat
                 // holds the current mode until the new bit has been seen three times in a row.
                 int currentAhdMode = filterFormat((value >> 2) & 1);
-                if (this.ahdMode != currentAhdMode) {
-                    Log.e("Chip2850", " CHECK SIGNAL  SURE old Ahd : " + this.ahdMode + "  to New AHD: " + currentAhdMode + "  imagType : " + this.currentChannel + " chipid : " + this.chipId);
-                    this.ahdMode = currentAhdMode;
-                    ChannelState cs = this.channelStates.get(this.currentChannel, new ChannelState());
-                    cs.ahdFlag = this.ahdMode;
-                    this.channelStates.put(this.currentChannel, cs);
+                if (this.mTypeOrAhd != currentAhdMode) {
+                    Log.e("Chip2850", " CHECK SIGNAL  SURE old Ahd : " + this.mTypeOrAhd + "  to New AHD: " + currentAhdMode + "  imagType : " + this.imagType + " chipid : " + this.chipId);
+                    this.mTypeOrAhd = currentAhdMode;
+                    ChannelState cs = this.channelStates.get(this.imagType, new ChannelState());
+                    cs.ahdFlag = this.mTypeOrAhd;
+                    this.channelStates.put(this.imagType, cs);
                     // A confirmed AHD/TVI change reloads the current format's table, saves the
                     // mode for this channel, and restarts the count at 1 of 4.
-                    flushNtscPal(this.lastFormat);
-                    this.pendingCount = 1;
-                    this.retryCount = 4;
+                    flushNtscPal(this.imagFormat);
+                    this.signalCnt = 1;
+                    this.signalCntMax = 4;
                 } else if (is0x70) {
-                    this.retryCount = 4;
-                    Log.e("Chip2850", " 111111  CHECK SIGNAL  SURE old Ahd : " + this.ahdMode + "  to New AHD: " + currentAhdMode + " chipid : " + this.chipId);
+                    this.signalCntMax = 4;
+                    Log.e("Chip2850", " 111111  CHECK SIGNAL  SURE old Ahd : " + this.mTypeOrAhd + "  to New AHD: " + currentAhdMode + " chipid : " + this.chipId);
                 } else if (is0x60) {
-                    Log.e("Chip2850", " 222222  CHECK SIGNAL  SURE old Ahd : " + this.ahdMode + "  to New AHD: " + currentAhdMode + " chipid : " + this.chipId);
+                    Log.e("Chip2850", " 222222  CHECK SIGNAL  SURE old Ahd : " + this.mTypeOrAhd + "  to New AHD: " + currentAhdMode + " chipid : " + this.chipId);
                 }
             } else {
-                this.retryCount = 4;
-                this.pendingCount = Math.min(this.pendingCount, 4);
+                this.signalCntMax = 4;
+                this.signalCnt = Math.min(this.signalCnt, 4);
             }
         } else if (is0x60 && !is0x70) {
-            int i = this.lastFormat;
+            int i = this.imagFormat;
             this.needCheckAhd = (i == 13 || i == 0 || i == 1) ? false : true;
-            this.retryCount = this.needCheckAhd ? 8 : 4;
-            Log.e("Chip2850", " CHECK SIGNAL  SURE  is0x60:" + is0x60 + " ahd imagFormat : " + this.lastFormat + "  needCheckAhd : " + this.needCheckAhd);
+            this.signalCntMax = this.needCheckAhd ? 8 : 4;
+            Log.e("Chip2850", " CHECK SIGNAL  SURE  is0x60:" + is0x60 + " ahd imagFormat : " + this.imagFormat + "  needCheckAhd : " + this.needCheckAhd);
         }
-        if (this.checkTimer.isExpired(500)) {
-            this.checkTimer.start();
-            Log.e("Chip2850", "  hasSignal()  SURE : imagType :  " + this.currentChannel + " last  imagFormat :  " + this.lastFormat + " tmp signalOn : " + this.tmpSignalOn + " checkCnt : " + this.pendingCount + String.format("    0x01 REG : %03X   0x03 REG : %03X", new Object[]{Integer.valueOf(value), Integer.valueOf(readStatus(3))}) + " chipid : " + this.chipId);
+        if (this.checkTimer.unlock(500)) {
+            this.checkTimer.reset();
+            Log.e("Chip2850", "  imageSignal()  SURE : imagType :  " + this.imagType + " last  imagFormat :  " + this.imagFormat + " tmp sSignalOn : " + this.tmpSignalOn + " checkCnt : " + this.signalCnt + String.format("    0x01 REG : %03X   0x03 REG : %03X", new Object[]{Integer.valueOf(value), Integer.valueOf(read(3))}) + " chipid : " + this.chipId);
         }
-        return this.pendingCount >= this.retryCount;
+        return this.signalCnt >= this.signalCntMax;
     }
 
     /**
@@ -466,13 +467,13 @@ public class Chip2850Driver extends ImageDevice {
         if (this.i2cInvalid) {
             return;
         }
-        if (isDebugMode() && !isCurrentChannel()) {
-            requestRemoteChannel(channel, 1);
+        if (debug() && !currentIsReverseId()) {
+            videoChannel(channel, 1);
             return;
         }
-        if (this.currentChannel != channel && !isCurrentChannel()) {
+        if (this.imagType != channel && !currentIsReverseId()) {
             super.openVideo(channel);
-            int videoPort = getVideoPort(channel);
+            int videoPort = getImageChannel(channel);
             int vChannel = -1;
             if (videoPort == 1) {
                 vChannel = 0;
@@ -488,9 +489,9 @@ public class Chip2850Driver extends ImageDevice {
                 int cnt = 0;
                 // select the input and read it back, up to six attempts
                 while (true) {
-                    int ret = writeRegister(this.regModeVideo, vChannel);
-                    SystemUtil.sleep(5);
-                    int result = readStatus(this.regModeVideo);
+                    int ret = write(this.regModeVideo, vChannel);
+                    Utils.sleep(5);
+                    int result = read(this.regModeVideo);
                     StringBuilder sb = new StringBuilder();
                     sb.append("   channel :  ");
                     sb.append(channel);
@@ -506,23 +507,23 @@ public class Chip2850Driver extends ImageDevice {
                     sb.append(cnt);
                     Log.e("Chip2850", sb.toString());
                     if (result != vChannel) {
-                        SystemUtil.sleep(20);
+                        Utils.sleep(20);
                     }
                     if (cnt >= 5 || result == vChannel) {
                         break;
                     }
                     cnt++;
                 }
-                this.currentChannel = channel;
+                this.imagType = channel;
                 ChannelState cs = this.channelStates.get(channel, new ChannelState());
                 // Restores the format last recorded for this channel. For formats other than 0, 1
                 // and 13 its saved AHD/TVI choice is restored too, before the table loads.
-                if (cs.format != -1 && cs.format != this.lastFormat) {
+                if (cs.format != -1 && cs.format != this.imagFormat) {
                     if (!(cs.format == 13 || cs.format == 0 || cs.format == 1)) {
-                        int i = this.ahdMode;
+                        int i = this.mTypeOrAhd;
                         int i2 = cs.ahdFlag;
                         if (i != i2) {
-                            this.ahdMode = i2;
+                            this.mTypeOrAhd = i2;
                         }
                     }
                     StringBuilder sb2 = new StringBuilder();
@@ -534,21 +535,21 @@ public class Chip2850Driver extends ImageDevice {
                     sb2.append(this.chipId);
                     Log.e("Chip2850", sb2.toString());
                     flushNtscPal(cs.format);
-                    this.lastFormat = cs.format;
-                    this.retryCount = 4;
+                    this.imagFormat = cs.format;
+                    this.signalCntMax = 4;
                 }
             }
             // If no signal is confirmed within 6000 ms, the chip is reset.
-            if (isCurrentChannel()) {
-                this.handler.removeCallbacks(this.resetIfNoSignalRunnable);
-                this.handler.postDelayed(this.resetIfNoSignalRunnable, 6000);
+            if (currentIsReverseId()) {
+                this.H.removeCallbacks(this.resetIfNoSignalRunnable);
+                this.H.postDelayed(this.resetIfNoSignalRunnable, 6000);
             }
             return;
         }
-        MainControl.sendVideoState(70, ntscPal, videoId);
-        MainControl.sendVideoState(69, signalOn, videoId);
+        HandlerMain.update(70, pack(ntscPal, videoId));
+        HandlerMain.update(69, pack(sSignalOn, videoId));
         Log.e("Signal", "   ==========>> signalNtscPal   " + "chipId : " + this.chipId + " videoId: " + videoId + " ntscPal: " + ntscPal);
-        Log.e("Signal", "   ==========>> signalOn   " + "chipId : " + this.chipId + " videoId: " + videoId + " sSignalOn: " + signalOn);
+        Log.e("Signal", "   ==========>> sSignalOn   " + "chipId : " + this.chipId + " videoId: " + videoId + " sSignalOn: " + sSignalOn);
     }
 
     /**
@@ -558,8 +559,8 @@ public class Chip2850Driver extends ImageDevice {
      */
     public void checkIicErrors() {
         if (SystemProperties.getInt("sys.fyt.cvbs.iic.busy", -1) != 1) {
-            int val254 = readStatus(254);
-            int val255 = readStatus(255);
+            int val254 = read(254);
+            int val255 = read(255);
             Log.e("Chip2850", String.format("    =====     iicerrorcheck   0xFE : %03X,  0xFF : %03X", new Object[]{Integer.valueOf(val254), Integer.valueOf(val255)}));
             if (val254 == 40 || val255 == 80) {
                 this.iicErrorCount = 0;
@@ -596,9 +597,9 @@ public class Chip2850Driver extends ImageDevice {
         } else {
             prop = "sys.fyt.cvbs_2.needdeinterlace";
         }
-        String currentVal = SystemUtil.getStringProperty(prop, "");
+        String currentVal = Utils.getPropForString(prop, "");
         if (!currentVal.equals(newVal)) {
-            SystemUtil.setSystemProperty(prop, newVal);
+            Utils.writeSystemProperties(prop, newVal);
             Log.e("Chip2850", "************ ===============needdeinterlace  " + "ntcsPal : " + ntcsPal + " key : " + prop + "  value: " + newVal + " chipid : " + this.chipId);
         }
     }
@@ -609,12 +610,12 @@ public class Chip2850Driver extends ImageDevice {
      * -1.
      */
     public int readImagFormat() {
-        if (isDebugMode()) {
-            return this.lastFormat;
+        if (debug()) {
+            return this.imagFormat;
         }
         int format = -1;
-        int chipFormat = readStatus(3) & 7;
-        int ahdState = (readStatus(1) >> 2) & 1;
+        int chipFormat = read(3) & 7;
+        int ahdState = (read(1) >> 2) & 1;
         if (chipFormat != 6) {
             switch (chipFormat) {
                 case 0:
@@ -639,7 +640,7 @@ public class Chip2850Driver extends ImageDevice {
         } else {
             format = ahdState == 0 ? 0 : 1;
         }
-        return debounce(format);
+        return ntscPalCheck(format);
     }
 
     /**
@@ -647,37 +648,37 @@ public class Chip2850Driver extends ImageDevice {
      * and height go into properties prefixed with the device name.
      */
     public final void saveFrameSize(int format) {
-        if (CameraModeHelper.isModeAtLeast(13)) {
-            ImageDevice.Size result = ImageDevice.PRESET_SIZES.get(format);
+        if (HandlerChip.fromChip(13)) {
+            ImageDevice2.Size result = mVideoSizes.get(format);
             if (result != null && result.isValid()) {
-                String nameSuffix = getDeviceName();
-                SystemUtil.setSystemProperty(nameSuffix + "a.w", "" + result.width);
-                SystemUtil.setSystemProperty(nameSuffix + "a.h", "" + result.height);
+                String nameSuffix = propertyPrefix();
+                Utils.writeSystemProperties(nameSuffix + "a.w", "" + result.width);
+                Utils.writeSystemProperties(nameSuffix + "a.h", "" + result.height);
             }
         }
     }
 
     /**
      * Values are masked to 8 bits. Each write first waits for the shared bus and page 0, and
-     * setupDone keeps signal polling off the bus meanwhile.
+     * isWritting keeps signal polling off the bus meanwhile.
      */
     @Override
-    public void setImageAdjust(int channel, int brightness, int color, int contrast) {
+    public void videoImageSet(int channel, int brightness, int color, int contrast) {
         synchronized (i2c) {
-            if (!isDebugMode()) {
+            if (!debug()) {
                 if (!this.i2cInvalid) {
-                    this.setupDone = true;
+                    this.isWritting = true;
                     long start = SystemClock.elapsedRealtime();
                     waitIicIdle();
                     waitPageIdle();
-                    writeRegister(this.regBrightness, brightness & 255);
+                    write(this.regBrightness, brightness & 255);
                     waitIicIdle();
                     waitPageIdle();
-                    writeRegister(this.regContrast, contrast & 255);
+                    write(this.regContrast, contrast & 255);
                     waitIicIdle();
                     waitPageIdle();
-                    writeRegister(this.regColor, color & 255);
-                    this.setupDone = false;
+                    write(this.regColor, color & 255);
+                    this.isWritting = false;
                     StringBuilder sb = new StringBuilder();
                     sb.append(String.format("brightness = %d  , color = %d, contrast = %d   time = %d", new Object[]{Integer.valueOf(brightness), Integer.valueOf(color), Integer.valueOf(contrast), Long.valueOf(SystemClock.elapsedRealtime() - start)}));
                     sb.append(" ");
@@ -694,36 +695,36 @@ public class Chip2850Driver extends ImageDevice {
      * value is returned, and the AHD-checked channel always counts as on.
      */
     public boolean updateSignal() {
-        if (SystemUtil.getIntProperty("sys.fyt.cvbs.iic.busy", -1) == 1) {
+        if (Utils.getPropForInt("sys.fyt.cvbs.iic.busy", -1) == 1) {
             return this.tmpSignalOn;
         }
-        if (isDebugMode() || shouldCheckAhd(this.currentChannel)) {
+        if (debug() || shouldCheckAhd(this.imagType)) {
             this.tmpSignalOn = true;
             return true;
         }
-        int value = readStatus(1);
+        int value = read(1);
         boolean on = ((value >> 7) & 1) == 0;
         if (this.tmpSignalOn != on) {
             this.tmpSignalOn = on;
             this.signalLevel = on ? 48 : 56;
             this.signalChangeRunnable.run();
-            Log.e("Chip2850", "signalOn    =   " + this.tmpSignalOn + String.format("    0x01 REG : %03X", new Object[]{Integer.valueOf(value)}) + "  imagType  = " + this.currentChannel + "  imagFormat :  " + this.lastFormat + "    hasSingnal:  " + on + " chipid : " + this.chipId);
+            Log.e("Chip2850", "sSignalOn    =   " + this.tmpSignalOn + String.format("    0x01 REG : %03X", new Object[]{Integer.valueOf(value)}) + "  imagType  = " + this.imagType + "  imagFormat :  " + this.imagFormat + "    hasSingnal:  " + on + " chipid : " + this.chipId);
         }
         return this.tmpSignalOn;
     }
 
     /**
      * Debounces a raw value. The first sighting records it as candidate with counter 1, and the
-     * third consecutive sighting returns it and clears the counter. Until then the current ahdMode
+     * third consecutive sighting returns it and clears the counter. Until then the current mTypeOrAhd
      * is returned.
      */
     public int filterFormat(int raw) {
         int filtered;
-        if (this.lastFormat != raw) {
+        if (this.imagFormat != raw) {
             if (raw == this.lastCandidate) {
                 this.formatCounter++;
                 if (this.formatCounter < 3) {
-                    filtered = this.ahdMode;
+                    filtered = this.mTypeOrAhd;
                 } else {
                     this.formatCounter = 0;
                     filtered = raw;
@@ -731,7 +732,7 @@ public class Chip2850Driver extends ImageDevice {
             } else {
                 this.formatCounter = 1;
                 this.lastCandidate = raw;
-                filtered = this.ahdMode;
+                filtered = this.mTypeOrAhd;
             }
         } else {
             this.lastCandidate = 0;
@@ -741,41 +742,41 @@ public class Chip2850Driver extends ImageDevice {
     }
 
     @Override
-    public void addExtraChannel(int channel) {
-        super.addExtraChannel(channel);
-        if (channel == 15 && CameraModeHelper.getCameraMode() == 2) {
-            this.inputMode = channel;
+    public void addVideoId(int channel) {
+        super.addVideoId(channel);
+        if (channel == 15 && DataChip.getChipId() == 2) {
+            this.reverseId = channel;
         }
     }
 
     /**
-     * Returns 1 only when tables are loaded, ahdMode is not -1, and a signal is seen. While
-     * setupDone is true no registers are touched and the cached tmpSignalOn is used.
+     * Returns 1 only when tables are loaded, mTypeOrAhd is not -1, and a signal is seen. While
+     * isWritting is true no registers are touched and the cached tmpSignalOn is used.
      */
     @Override
-    public int getSignalState() {
+    public int checkSignal() {
         if (!this.loaded) {
             return 0;
         }
         int flagOn = 0;
-        if (!isDebugMode() && this.handler != null) {
-            this.handler.post(this.signalCheckRunnable);
+        if (!debug() && this.H != null) {
+            this.H.post(this.signalCheckRunnable);
         }
-        boolean hasSignal = this.tmpSignalOn;
-        if (!this.setupDone) {
+        boolean imageSignal = this.tmpSignalOn;
+        if (!this.isWritting) {
             int imageFormat = -1;
-            boolean isAhd = shouldCheckAhd(this.currentChannel);
+            boolean isAhd = shouldCheckAhd(this.imagType);
             synchronized (this.i2c) {
                 // Status reads assume page 0, which a table load or image adjustment may have left
                 // changed.
-                writeRegister(this.regModeChannel, 0);
+                write(this.regModeChannel, 0);
                 updateSignal();
                 // On the AHD-checked channel the signal is taken as present without debouncing,
                 // and its format is forced to 13.
                 if (!isAhd) {
-                    hasSignal = isSignalStable();
+                    imageSignal = isSignalStable();
                 } else {
-                    hasSignal = isAhd;
+                    imageSignal = isAhd;
                 }
                 if (this.tmpSignalOn) {
                     imageFormat = isAhd ? 13 : readImagFormat();
@@ -785,33 +786,33 @@ public class Chip2850Driver extends ImageDevice {
                 setNeedDeinterlace(imageFormat);
                 // A newly detected format is saved per channel, except for channel 0, so openVideo
                 // can restore it, and its table is loaded at once.
-                if (!(imageFormat == -1 || this.lastFormat == imageFormat)) {
-                    this.lastFormat = imageFormat;
-                    if (this.currentChannel != 0) {
+                if (!(imageFormat == -1 || this.imagFormat == imageFormat)) {
+                    this.imagFormat = imageFormat;
+                    if (this.imagType != 0) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(" record  channel :  ");
-                        sb.append(this.currentChannel);
+                        sb.append(this.imagType);
                         sb.append(" TO  imagFormat :  ");
-                        sb.append(this.lastFormat);
+                        sb.append(this.imagFormat);
                         sb.append(" ");
                         sb.append("chipid : ");
                         sb.append(this.chipId);
                         Log.e("Chip2850", sb.toString());
-                        ChannelState cs = this.channelStates.get(this.currentChannel, new ChannelState());
-                        cs.format = this.lastFormat;
-                        this.channelStates.put(this.currentChannel, cs);
+                        ChannelState cs = this.channelStates.get(this.imagType, new ChannelState());
+                        cs.format = this.imagFormat;
+                        this.channelStates.put(this.imagType, cs);
                     }
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("  CHECK SIGNAL  SURE : imagType :  ");
-                    sb2.append(this.currentChannel);
+                    sb2.append(this.imagType);
                     sb2.append(" last     imagFormat :  ");
-                    sb2.append(this.lastFormat);
+                    sb2.append(this.imagFormat);
                     sb2.append("   imagFormat:");
                     sb2.append(imageFormat);
-                    sb2.append(" signalOn : ");
+                    sb2.append(" sSignalOn : ");
                     sb2.append(this.tmpSignalOn);
-                    sb2.append("     hasSignal  : ");
-                    sb2.append(hasSignal);
+                    sb2.append("     imageSignal  : ");
+                    sb2.append(imageSignal);
                     sb2.append(" ");
                     sb2.append("chipid : ");
                     sb2.append(this.chipId);
@@ -820,12 +821,12 @@ public class Chip2850Driver extends ImageDevice {
                 }
             }
         }
-        if (this.ahdMode != -1 && hasSignal) {
+        if (this.mTypeOrAhd != -1 && imageSignal) {
             flagOn = 1;
         }
         // A signal on the current channel cancels the 6-second reset that openVideo scheduled.
-        if (isCurrentChannel() && flagOn != 0) {
-            this.handler.removeCallbacks(this.resetIfNoSignalRunnable);
+        if (currentIsReverseId() && flagOn != 0) {
+            this.H.removeCallbacks(this.resetIfNoSignalRunnable);
         }
         return flagOn;
     }
@@ -835,56 +836,56 @@ public class Chip2850Driver extends ImageDevice {
      * which openVideo does not select.
      */
     @Override
-    public void onInit() {
-        setChannelValue(0, 0);
-        setChannelValue(1, 1);
-        setChannelValue(2, 2);
-        setChannelValue(3, 4);
-        setChannelValue(4, 3);
-        setChannelValue(5, 2);
-        setChannelValue(6, 2);
-        setChannelValue(7, 3);
-        setChannelValue(8, 2);
-        setChannelValue(9, 1);
+    public void defChannel() {
+        setImageChannel(0, 0);
+        setImageChannel(1, 1);
+        setImageChannel(2, 2);
+        setImageChannel(3, 4);
+        setImageChannel(4, 3);
+        setImageChannel(5, 2);
+        setImageChannel(6, 2);
+        setImageChannel(7, 3);
+        setImageChannel(8, 2);
+        setImageChannel(9, 1);
     }
 
     /**
-     * lastFormat is set back to 2, so a reset always loads the 720p25 table, AHD or TVI by
-     * ahdMode. loaded reflects only whether that load succeeded.
+     * imagFormat is set back to 2, so a reset always loads the 720p25 table, AHD or TVI by
+     * mTypeOrAhd. loaded reflects only whether that load succeeded.
      */
     @Override
-    public void resetState() {
-        if (!isDebugMode()) {
+    public void flushParams() {
+        if (!debug()) {
             stopCheck();
-            this.lastFormat = 2;
+            this.imagFormat = 2;
             Log.e("Chip2850", "==============================>> flushParams : chipid : " + this.chipId);
-            Log.e("Chip2850", " ========>>  flushParams last   imagFormat =  " + this.lastFormat + " chipid : " + this.chipId);
+            Log.e("Chip2850", " ========>>  flushParams last   imagFormat =  " + this.imagFormat + " chipid : " + this.chipId);
             synchronized (this.i2c) {
                 // Register 16 is written in page 8, 136 and then 8 after 20 ms, both before and
                 // after the table load. The page is returned to 0 afterwards.
-                if (!isDebugMode()) {
-                    this.setupDone = true;
-                    writeRegister(this.regModeChannel, 8);
-                    writeRegister(this.regBrightness, 136);
-                    SystemUtil.sleep(20);
-                    writeRegister(this.regBrightness, 8);
-                    writeRegister(this.regModeChannel, 0);
-                    this.setupDone = false;
+                if (!debug()) {
+                    this.isWritting = true;
+                    write(this.regModeChannel, 8);
+                    write(this.regBrightness, 136);
+                    Utils.sleep(20);
+                    write(this.regBrightness, 8);
+                    write(this.regModeChannel, 0);
+                    this.isWritting = false;
                 }
             }
-            setLoaded(flushNtscPal(this.lastFormat));
+            setLoaded(flushNtscPal(this.imagFormat));
             synchronized (this.i2c) {
-                if (!isDebugMode()) {
-                    this.setupDone = true;
-                    writeRegister(this.regModeChannel, 8);
-                    writeRegister(this.regBrightness, 136);
-                    SystemUtil.sleep(20);
-                    writeRegister(this.regBrightness, 8);
-                    writeRegister(this.regModeChannel, 0);
-                    this.setupDone = false;
+                if (!debug()) {
+                    this.isWritting = true;
+                    write(this.regModeChannel, 8);
+                    write(this.regBrightness, 136);
+                    Utils.sleep(20);
+                    write(this.regBrightness, 8);
+                    write(this.regModeChannel, 0);
+                    this.isWritting = false;
                 }
             }
-            Log.e("Chip2850", " ========>>  flushParams last   imagFormat =  " + this.lastFormat + " loaded:" + this.loaded + " chipid : " + this.chipId);
+            Log.e("Chip2850", " ========>>  flushParams last   imagFormat =  " + this.imagFormat + " loaded:" + this.loaded + " chipid : " + this.chipId);
         }
     }
 
@@ -894,7 +895,7 @@ public class Chip2850Driver extends ImageDevice {
      * of writing nothing.
      */
     @Override
-    public boolean handleChannels(int[] values) {
+    public boolean flushParams(int[] values) {
         if (values == null || values.length < 2) {
             throw new RuntimeException("flushParams  data is NULL  or  data  size < 2 !!!! ");
         }
@@ -918,7 +919,7 @@ public class Chip2850Driver extends ImageDevice {
             }
             // on page 0 the picture adjustment and input select registers are left untouched
             if (regPage != 0 || (reg != this.regBrightness && reg != this.regColor && reg != this.regContrast && reg != this.regModeVideo)) {
-                int ret = writeRegister(reg, val);
+                int ret = write(reg, val);
                 ok = ret >= 0;
                 Log.e("Chip2850", String.format("[ %02X,  %02X]", new Object[]{Integer.valueOf(reg), Integer.valueOf(val)}) + "  result : " + ok + " ret : " + ret + " chipid : " + this.chipId);
             }

@@ -1,4 +1,4 @@
-package device;
+package plugins.devs;
 
 import android.util.Log;
 
@@ -6,40 +6,40 @@ import util.Print;
 
 import dev.ToolkitDev;
 
-public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
+public class CommandPlugin extends PluginDevice<CommandPlugin.CommandPack> {
     public final int commandCode = 18;
 
-    public class CommandPack extends FrameParser {
+    public class CommandPack extends DataPack {
         public final int[] header4 = {46};
 
         @Override 
-        public boolean readLength(int length) {
+        public boolean dataCount(int length) {
             // The first length byte is kept while frameLength is null. Later calls do not
             // overwrite it.
-            if (this.frameLength == null) {
-                this.frameLength = Integer.valueOf(length & 255);
+            if (this.len == null) {
+                this.len = Integer.valueOf(length & 255);
             }
-            return this.frameLength != null;
+            return this.len != null;
         }
 
         @Override 
-        public int[] getHeader() {
+        public int[] header() {
             return this.header4;
         }
 
         @Override 
-        public boolean needsHeaderCheck() {
+        public boolean typeBefore() {
             return true;
         }
 
         @Override 
-        public boolean verifyChecksum(int checksum) {
+        public boolean checksum(int checksum) {
             boolean result = true;
             // The sum includes the trailer and length bytes as well as the payload. XOR with 255
             // on the low byte equals 255 minus it.
-            int sum = (this.trailer.intValue() & 255) + (this.frameLength.intValue() & 255);
-            for (int i = 0; i < this.frameLength.intValue(); i++) {
-                sum += this.buffer[i] & 255;
+            int sum = (this.type.intValue() & 255) + (this.len.intValue() & 255);
+            for (int i = 0; i < this.len.intValue(); i++) {
+                sum += this.data[i] & 255;
             }
             if ((checksum & 255) != ((sum & 255) ^ 255)) {
                 result = false;
@@ -50,14 +50,14 @@ public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
 
     public CommandPlugin(int i1, int i2) {
         super(i1, i2);
-        this.protocol = new CommandPack();
-        ((CommandPack) this.protocol).loadHeader();
+        this.pack = new CommandPack();
+        this.pack.ready();
     }
 
     @Override 
-    public boolean handleUpdate(int cmdCode, int[] ints, float[] floats, String[] strings) {
+    public boolean handleCmd(int cmdCode, int[] ints, float[] floats, String[] strings) {
         boolean result = false;
-        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %d", this.rxId, this.txId) + " SEND DATA:" + Print.hex(ints, 0, ints.length));
+        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %d", this.receicerId, this.cmdid) + " SEND DATA:" + Print.hex(ints, 0, ints.length));
         // Only cmdCode 18 with at least two ints is handled, and all others return false. Values
         // 11 and 12 are rewritten in the caller's array as 15 and 16.
         if (cmdCode == 18 && ints.length > 1) {
@@ -69,28 +69,28 @@ public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
                     ints[1] = 16;
                     break;
             }
-            this.sendPacket(new int[] { 153, 2, ints[1], 255 });
+            this.sendCommand(new int[] { 153, 2, ints[1], 255 });
             result = true;
         }
         return result;
     }
 
     @Override 
-    public void handleFrame(int[] data) {
+    public void onHandle(int[] data) {
     }
 
     @Override 
-    public BaseDevice<CommandPack>.State getState(int id) {
+    public PluginDevice<CommandPack>.Status findOrCreateStatus(int id) {
         // No state is exposed for any id.
         return null;
     }
 
     // Frame: txId, 0x2E, payload, inverted sum of payload bytes; sent three times.
-    public void sendPacket(int... values) {
+    public void sendCommand(int... values) {
         // Example: payload 153, 2, 15, 255 sums to 425, low byte 169, inverted 86. The frame is
         // txId, 46, 153, 2, 15, 255, 86.
         int[] buf = new int[values.length + 2 + 1];
-        buf[0] = this.txId;
+        buf[0] = this.cmdid;
         buf[1] = 46;
         for (int i = 0; i < values.length; i++) {
             buf[i + 2] = values[i] & 255;
@@ -102,7 +102,7 @@ public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
             out[i2] = out[i2] + (buf[i + 2] & 255);
         }
         buf[buf.length - 1] = (buf[buf.length - 1] & 255) ^ 255;
-        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", this.rxId, this.txId) + " SEND DATA:" + Print.hex(buf, 0, buf.length));
+        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", this.receicerId, this.cmdid) + " SEND DATA:" + Print.hex(buf, 0, buf.length));
         for (int i2 = 0; i2 < 3; i2++) {
             ToolkitDev.writeMcu(buf);
         }

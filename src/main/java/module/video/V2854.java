@@ -1,19 +1,19 @@
-package app.lorbetec;
+package module.video;
 
 import android.os.Handler;
 import android.util.Log;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.util.SystemUtil;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import util.Utils;
 
 /**
  * A single fixed table with format pinned to 2. readReverseSignal reports a signal without reading
  * the chip.
  */
-public class Chip2854Decoder extends ImageDevice {
+public class V2854 extends ImageDevice {
     public final boolean legacyMode = true;
     public final String chipName = "V2854";
     public final int regOutputAddr = 0x10;
@@ -23,44 +23,44 @@ public class Chip2854Decoder extends ImageDevice {
     // Loads the register table and retries every 500 ms until the chip accepts it.
     public final Runnable retryTask;
 
-    public Chip2854Decoder(String text, int deviceId, Handler handler) {
-        super(text, deviceId, handler);
+    public V2854(String text, int deviceId, Handler H) {
+        super(text, deviceId, H);
         this.retryTask = new Runnable() {
             @Override
             public void run() {
-                Chip2854Decoder.this.reversingFlag = true;
-                Chip2854Decoder.this.prevFormat = 2;
-                Chip2854Decoder.this.setInited(Chip2854Decoder.this.flushParams(params));
-                if (Chip2854Decoder.this.handler != null) {
+                V2854.this.imageSignal = true;
+                V2854.this.imagFormat = 2;
+                V2854.this.setLoaded(V2854.this.flushParams(params));
+                if (V2854.this.H != null) {
                     // Pending copies are cleared before a retry is queued, so at most one retry
                     // waits.
-                    Chip2854Decoder.this.handler.removeCallbacks(Chip2854Decoder.this.retryTask);
+                    V2854.this.H.removeCallbacks(V2854.this.retryTask);
                 }
-                if (!Chip2854Decoder.this.loaded) {
-                    Log.e("V2854", " ========>>  flushParams  error " + Chip2854Decoder.this.prevFormat + " loaded:" + Chip2854Decoder.this.loaded);
+                if (!V2854.this.loaded) {
+                    Log.e("V2854", " ========>>  flushParams  error " + V2854.this.imagFormat + " loaded:" + V2854.this.loaded);
                     // On failure the format becomes -1 and the task retries every 500 ms until a
                     // flush succeeds.
-                    Chip2854Decoder.this.prevFormat = -1;
-                    if (Chip2854Decoder.this.handler != null) {
-                        Chip2854Decoder.this.handler.postDelayed(Chip2854Decoder.this.retryTask, 500L);
+                    V2854.this.imagFormat = -1;
+                    if (V2854.this.H != null) {
+                        V2854.this.H.postDelayed(V2854.this.retryTask, 500L);
                     }
                     return;
                 }
-                if (Chip2854Decoder.this.lastChannel != 1 && Chip2854Decoder.this.lastChannel != 0) {
-                    Chip2854Decoder.this.clearChannel();
-                    Chip2854Decoder.this.selectChannel(Chip2854Decoder.this.lastChannel);
+                if (V2854.this.imagType != 1 && V2854.this.imagType != 0) {
+                    V2854.this.closeVideo();
+                    V2854.this.openVideo(V2854.this.imagType);
                 }
-                Chip2854Decoder.this.syncReversing();
+                V2854.this.syncReserving();
             }
         };
-        this.prevFormat = 2;
-        DataState.cameraFormat = 2;
+        this.imagFormat = 2;
+        DataMain.cameraFormat = 2;
     }
 
     @Override
-    public int readValueAt(final int n, final int n2, final int n3) {
+    public int write(final int n, final int n2, final int n3) {
         Log.e("V2854", String.format("[%02X - %02X,  %02X]", n, n2, n3));
-        return super.readValueAt(n, n2, n3);
+        return super.write(n, n2, n3);
     }
 
     public boolean flushParams(int[] data) {
@@ -80,7 +80,7 @@ public class Chip2854Decoder extends ImageDevice {
             for (int i = 0; i < length; ++i) {
                 final int n = data[i * 2];
                 final int n2 = data[i * 2 + 1];
-                final int readValue = this.readValue(n, n2);
+                final int readValue = this.write(n, n2);
 
                 b = (readValue >= 0);
                 Log.e("V2854", String.format("[ %02X,  %02X]", n, n2) + "  result : " + b + " ret : " + readValue);
@@ -90,36 +90,44 @@ public class Chip2854Decoder extends ImageDevice {
                 }
             }
 
-            Log.e("V2854", "flushParams  END  data  length = " + data.length + " result:" + b + " imagFormat: " + this.prevFormat);
+            Log.e("V2854", "flushParams  END  data  length = " + data.length + " result:" + b + " imagFormat: " + this.imagFormat);
             return b;
         }
     }
 
     @Override
-    public void setImageAdjust(final int n, final int value, final int value2, final int value3) {
-        this.readValue(0x40, n & 0xFF);
-        this.readValue(0x10, value & 0xFF);
+    public void videoImageSet(final int n, final int value, final int value2, final int value3) {
+        this.write(0x40, n & 0xFF);
+        this.write(0x10, value & 0xFF);
         // Hue (fourth argument) goes to 0x11 and saturation (third) to 0x12. Unlike the other
         // decoder, there is no loaded or bus check.
-        this.readValue(0x11, value3 & 0xFF);
-        this.readValue(0x12, value2 & 0xFF);
-        Log.e("V2854", "signalOn    =   " + String.format("    0x01 REG : %03X", this.readSignal(1)) + "  imagType  = " + this.lastChannel + "  imagFormat :  " + this.prevFormat + String.format("    0x03 REG : %03X", this.readSignal(3)));
+        this.write(0x11, value3 & 0xFF);
+        this.write(0x12, value2 & 0xFF);
+        Log.e("V2854", "signalOn    =   " + String.format("    0x01 REG : %03X", this.read(1)) + "  imagType  = " + this.imagType + "  imagFormat :  " + this.imagFormat + String.format("    0x03 REG : %03X", this.read(3)));
+    }
+
+    /**
+     * The chip has one table for every format, so any format loads it.
+     */
+    @Override
+    boolean flushNtscPal(int format) {
+        return flushParams(params);
     }
 
     @Override
-    public int readReverseSignal() {
+    public int checkSignal() {
         // Always reports format 2 and a present signal.
-        this.prevFormat = 2;
-        Log.e("V2854", "Check Signal V2854 = " + this.prevFormat);
+        this.imagFormat = 2;
+        Log.e("V2854", "Check Signal V2854 = " + this.imagFormat);
         return 1;
     }
 
     @Override
-    public void initDevice() {
+    public void flushParams() {
         // Only schedules while not loaded. Removing first avoids queuing a second retry chain.
-        if (!this.loaded && this.handler != null) {
-            this.handler.removeCallbacks(this.retryTask);
-            this.handler.postDelayed(this.retryTask, 100);
+        if (!this.loaded && this.H != null) {
+            this.H.removeCallbacks(this.retryTask);
+            this.H.postDelayed(this.retryTask, 100);
         }
     }
 
@@ -127,36 +135,36 @@ public class Chip2854Decoder extends ImageDevice {
     public void reset() {
         super.reset();
         Log.e("V2854", "==============================>> 2854 RESET ");
-        setInited(false);
+        setLoaded(false);
         ToolsJni.cmd_33_reset_videoIc(1);
     }
 
     @Override
-    public void setInited(boolean inited) {
+    public void setLoaded(boolean inited) {
         if (this.loaded == inited) {
             return;
         }
         this.loaded = inited;
-        SystemUtil.setSystemProperty("syu.imageic.inited", this.loaded ? "1" : "0");
+        Utils.writeSystemProperties("syu.imageic.inited", this.loaded ? "1" : "0");
         if (this.loaded) {
             // This callback cannot be cancelled, so it checks loaded itself before sending.
-            handler.postDelayed(new Runnable() {
+            H.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("V2854", " ========>>  flushParams  success!! ");
-                    if (Chip2854Decoder.this.loaded) {
-                        MainControl.sendCommand(137, 1);
+                    if (V2854.this.loaded) {
+                        HandlerMain.update(137, 1);
                     }
                 }
             }, 500L);
             return;
         }
-        MainControl.sendCommand(137, this.loaded ? 1 : 0);
+        HandlerMain.update(137, this.loaded ? 1 : 0);
     }
 
 
     @Override
-    public boolean isConnected() {
+    public boolean setup() {
         if (!this.loaded) {
             this.reset();
         }
