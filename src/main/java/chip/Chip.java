@@ -137,7 +137,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     public int canbusValue = 0;
     public boolean ampOn = true;
     public ReversingFlagSync reversingFlagSync = new ReversingFlagSync();
-    public DeviceManager manager = null;
+    public DeviceManager deviceManager = null;
     public int taSource = 0;
     public boolean taChannelActive = false;
 

@@ -16,7 +16,7 @@ import module.main.EventMain;
 
 import module.main.DataMain;
 
-import app.sound.SoundController;
+import module.sound.ModuleSound;
 
 import util.JumpPage;
 
@@ -103,7 +103,7 @@ public class EasyConn extends BroadcastReceiver {
         intentFilter.addAction("net.easyconn.bt.setting");
         context.registerReceiver(this, intentFilter);
         this.registered = true;
-        SoundController.getInstance().addIgnoredApp("net.easyconn");
+        ModuleSound.getInstance().setupIgnoreApp("net.easyconn");
         HandlerHelper.postDelayed(new Runnable() {
             @Override
             public void run() {

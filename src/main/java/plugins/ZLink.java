@@ -1,7 +1,6 @@
 package plugins;
 
 import app.App;
-import app.bluetooth.BtState;
 import chip.HandlerChip;
 import app.DataApp;
 import ui.DebugView;
@@ -11,9 +10,8 @@ import base.event.KeyEventManager;
 import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import module.sound.DataSound;
+import module.sound.EventSound;
 import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ITopListener;
@@ -33,8 +31,8 @@ import com.valdetra.jni.ToolsJni;
 
 import java.util.HashMap;
 
-import mode.BluetoothDvdSourceMode;
-import mode.ModeState;
+import module.customer.Customer_105;
+import module.customer.DataCustomer;
 
 import util.log.LogType;
 
@@ -137,10 +135,10 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     public void registerCommands() {
         // MAIN AUDIO
         commandActions.put("MAIN_AUDIO_START", new Runnable() { public void run() {
-            if(!isCalling)EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "play"});
+            if(!isCalling)EventSound.NE_PACKAGE_AUDIO.onNotify(new String[]{"com.zjinnova.zlink", "play"});
         }});
         commandActions.put("MAIN_AUDIO_STOP", new Runnable() { public void run() {
-            EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "stop"});
+            EventSound.NE_PACKAGE_AUDIO.onNotify(new String[]{"com.zjinnova.zlink", "stop"});
 
         }});
         // OTG & HUB
@@ -163,8 +161,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         // اتصال البرنامج
         commandActions.put("CONNECTED", new Runnable() { public void run() {
             carplayConnected = true;
-            if(isIphone && BtState.btMode ==1){
-                BtState.btListener.setCarplayActive(1);
+            if(isIphone && DataBt.sModuleId ==1){
+                DataBt.sCmd.setCarplayActive(1);
             }
             if ("carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode)) {
             } else if ("auto_wired".equals(phoneMode)) {
@@ -177,10 +175,10 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
         commandActions.put("DISCONNECT", new Runnable() { public void run() {
             carplayConnected = false;
-            if (isIphone && BtState.btMode ==1
+            if (isIphone && DataBt.sModuleId ==1
                     && DataMain.sMcuOn == 1
                     && DataMain.sAccOn == 1) {
-                BtState.btListener.setCarplayActive(0);
+                DataBt.sCmd.setCarplayActive(0);
             }
             scheduleEventUpdate();
         }});
@@ -231,7 +229,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         commandActions.put("REQ_OS_BT_STATUS", new Runnable() {    @Override
         public  void run() {
             Intent intent = new Intent("com.zjinnova.zlink");
-            if (BtState.phoneState == 0) {
+            if (DataBt.sPhoneState == 0) {
                 intent.putExtra("command", "BT_DISCONNECTED");
             }else {
                 intent.putExtra("command", "BT_CONNECTED");
@@ -307,7 +305,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     }
 
     public  boolean isMediaSourceActive() {
-        return (HandlerChip.beforeChip(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
+        return (HandlerChip.beforeChip(9)&&(DataCustomer.sCustomer instanceof Customer_105) );
     }
 
     public boolean isUsing() {

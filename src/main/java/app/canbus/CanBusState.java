@@ -99,4 +99,17 @@ public class CanBusState {
     public static boolean isEnabled() {
         return true;
     }
+
+    /*
+     * Other names the car handlers read the canbus module's values and callback slots by: the same
+     * arrays as slotValues and widgetSlots (DataCanbus.DATA and DataCanbus.MCLS).
+     */
+    public static final int[] values = DataCanbus.DATA;
+    public static final int[] states = DataCanbus.DATA;
+    public static final int[] paramValues = DataCanbus.DATA;
+    public static final ModuleCallbackList[] callbacks = DataCanbus.MCLS;
+
+    public static boolean isReady() {
+        return isEnabled();
+    }
 }

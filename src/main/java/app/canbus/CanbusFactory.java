@@ -559,4 +559,52 @@ public class CanbusFactory {
     public static void sendKey(int lsb, int msb, boolean rightMaxZero, int maxValue) {
         HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
     }
+
+    public static void initTrack(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void handleTextMessage(String version) {
+        HandlerCanbus.canbusVer(version);
+    }
+
+    public static void sendKeyParam(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void addTickTask(Runnable task) {
+        HandlerCanbus.addSecondTick(task);
+    }
+
+    public static void removeTickTask(Runnable task) {
+        HandlerCanbus.removeSecondTick(task);
+    }
+
+    public static void showAlert(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void handleKnobTurn(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void handleKnobKey(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void handleKnob(int lsb, int msb, int flag, int maxValue) {
+        HandlerCanbus.HandguijNew2(lsb, msb, flag, maxValue);
+    }
+
+    public static void sendSteerAngleBit0(int lsb, int msb, boolean rightMaxZero, int maxValue) {
+        HandlerCanbus.HandguijNew(lsb, msb, rightMaxZero, maxValue);
+    }
+
+    public static void addWatchTask(Runnable task) {
+        HandlerCanbus.addSecondTick(task);
+    }
+
+    public static void removeWatchTask(Runnable task) {
+        HandlerCanbus.removeSecondTick(task);
+    }
 }

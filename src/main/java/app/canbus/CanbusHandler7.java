@@ -1,4 +1,9 @@
 package app.canbus;
+import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
+import module.bt.DataBt;
 import app.canbus2.BusSender;
 
 import com.valdetra.ipc.ModuleObject;
@@ -190,7 +195,7 @@ public class CanbusHandler7 extends BaseModule {
       this.settings.angleMode = 1;
       this.settings.amplifierMode = 0;
       // Paired with the unregister in onRelease.
-      EventMain.NE_ACC_ON.addNotify(CanCommands.SystemState.eventKey, 1);
+      EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
       // Removed again in onRelease. Keep the same task object so removal matches it.
       CanbusFactory.addToQueueJ(this.clockTask);
       this.settings.commandIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
@@ -302,7 +307,7 @@ public class CanbusHandler7 extends BaseModule {
                   if (switchState == 1) {
                      // Modes 3 and 5 send key 26 in place of key 18. Press and release go out
                      // together here.
-                     if (CanRegistry.ModeState.mode != 3 && CanRegistry.ModeState.mode != 5) {
+                     if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 5) {
                         CanCommands.BusSender.sendKey(18, 0);
                         CanCommands.BusSender.sendKey(18, 1);
                         return;
@@ -361,7 +366,7 @@ public class CanbusHandler7 extends BaseModule {
                if ((data[offset + 3] & 128) != 0) {
                   // When bit 7 of byte 3 is set, the raw bytes pass through with only the low
                   // nibble of byte 3.
-                  CanbusFactory.setAngleDirect(data[offset + 2], data[offset + 3] & 15, 0, 360);
+                  HandlerCanbus.HandguijNew2(data[offset + 2], data[offset + 3] & 15, 0, 360);
                } else {
                   // Builds a 12-bit value from the low nibble of byte 3 and byte 2, then subtracts
                   // it from 4096. For example, bytes 0x00 and 0x01 give 256, then 3840, then low 0
@@ -387,9 +392,9 @@ public class CanbusHandler7 extends BaseModule {
             if (subCommand == 1) {
                // The property selects which of the two light updates receives bit 3 and bit 4.
                if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                  CanCommands.SystemState.updateLights(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+                  Type1Xp1Data.CanbusRightAndLeft360View(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
                } else {
-                  CanCommands.SystemState.updateLightsReversed(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+                  Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
                }
             } else if (subCommand == 3) {
                // Little-endian: byte 3 is low and byte 4 is high. Integer division by 100 drops
@@ -397,7 +402,7 @@ public class CanbusHandler7 extends BaseModule {
                int high = data[offset + 4] << 8 & '\uff00';
                int value = (data[offset + 3] & 255 | high) / 100;
                CanbusFactory.sendParam(1031, value);
-               ModuleCallbackList.update(CanBusState.listeners, 1049, new int[]{1, value}, null, null);
+               ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, value}, null, null);
             } else if (subCommand == 8) {
                // This angle uses range 540, and it stops frame 41 from updating the angle
                // afterwards.
@@ -673,9 +678,9 @@ public class CanbusHandler7 extends BaseModule {
    @Override
    public void onRelease() {
       // Undoes the registration and queueing done in onInit.
-      EventMain.NE_ACC_ON.removeNotify(CanCommands.SystemState.eventKey);
+      EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
       CanbusFactory.removeFromQueueJ(this.clockTask);
-      CanCommands.BusSender.releaseKey(CanCommands.SystemState.defaultKey);
+      CanCommands.BusSender.remove(CommandPackets.repeatTask);
    }
 
 }

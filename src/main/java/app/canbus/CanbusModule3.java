@@ -1,4 +1,7 @@
 package app.canbus;
+import module.canbus.HandlerCanbus;
+import module.canbus.analysis.Type1Xp1Data;
+import module.bt.DataBt;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -151,11 +154,11 @@ public class CanbusModule3 extends BaseModule {
                 }
                 switch (this.statusCode) {
                     // Codes 3 and 4 do not use the table. A press sends action 0 and then action 1
-                    // at once, and the key chosen depends on ModeState.currentMode. Their release
+                    // at once, and the key chosen depends on DataBt.sPhoneState. Their release
                     // frames are ignored.
                     case 3:
                         if (packet[length + 3] == 1) {
-                            if (!(ModeState.currentMode == 3 || ModeState.currentMode == 4 || ModeState.currentMode == 5)) {
+                            if (!(DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5)) {
                                 BusSender.sendKey(4, 0);
                                 BusSender.sendKey(4, 1);
                                 break;
@@ -168,7 +171,7 @@ public class CanbusModule3 extends BaseModule {
                         break;
                     case 4:
                         if (packet[length + 3] == 1) {
-                            if (ModeState.currentMode != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 BusSender.sendKey(3, 0);
                                 BusSender.sendKey(3, 1);
                                 break;
@@ -200,10 +203,10 @@ public class CanbusModule3 extends BaseModule {
                 }
                 return;
             case 34:
-                HandlerMain.setFirstReading(CanbusState.convertValue(packet[length + 2] & 255));
-                HandlerMain.setSecondReading(CanbusState.convertValue(packet[length + 3] & 255));
-                HandlerMain.setThirdReading(CanbusState.convertValue(packet[length + 4] & 255));
-                HandlerMain.setFourthReading(CanbusState.convertValue(packet[length + 5] & 255));
+                HandlerMain.radarRl(CanbusState.encodeDirection(packet[length + 2] & 255));
+                HandlerMain.radarRml(CanbusState.encodeDirection(packet[length + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.encodeDirection(packet[length + 4] & 255));
+                HandlerMain.radarRr(CanbusState.encodeDirection(packet[length + 5] & 255));
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
@@ -213,21 +216,21 @@ public class CanbusModule3 extends BaseModule {
                     int Right_TPressLow_value = packet[length + 5] & 255;
                     if (Left_TPress_value == 0 && Right_TPress_value == 0 && Left_TPressLow_value == 0 && Right_TPressLow_value == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CanbusState.lastLeftPress != Left_TPress_value || CanbusState.lastRightPress != Right_TPress_value || CanbusState.lastLeftPressLow != Left_TPressLow_value || CanbusState.lastRightPressLow != Right_TPressLow_value) && DataMain.sHostBackcar == 0) {
+                    } else if ((CanbusState.defaultLevelG != Left_TPress_value || CanbusState.defaultLevelH != Right_TPress_value || CanbusState.defaultLevelI != Left_TPressLow_value || CanbusState.defaultLevelJ != Right_TPressLow_value) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.alertCount = 4;
-                        BusSender.schedule(CanbusState.alertTask);
+                        CanbusState.countdownK = 4;
+                        BusSender.schedule(CanbusState.countdownTask);
                     }
                     // The last values are stored even in quiet mode or after an all-zero frame, so
                     // a change seen during quiet mode does not alert later.
-                    CanbusState.lastLeftPress = Left_TPress_value;
-                    CanbusState.lastRightPress = Right_TPress_value;
-                    CanbusState.lastLeftPressLow = Left_TPressLow_value;
-                    CanbusState.lastRightPressLow = Right_TPressLow_value;
-                    HandlerMain.setLeftPress(CanbusState.convertValue(packet[length + 2] & 255));
-                    HandlerMain.setRightPress(CanbusState.convertValue(packet[length + 3] & 255));
-                    HandlerMain.setLeftPressLow(CanbusState.convertValue(packet[length + 4] & 255));
-                    HandlerMain.setRightPressLow(CanbusState.convertValue(packet[length + 5] & 255));
+                    CanbusState.defaultLevelG = Left_TPress_value;
+                    CanbusState.defaultLevelH = Right_TPress_value;
+                    CanbusState.defaultLevelI = Left_TPressLow_value;
+                    CanbusState.defaultLevelJ = Right_TPressLow_value;
+                    HandlerMain.radarFl(CanbusState.encodeDirection(packet[length + 2] & 255));
+                    HandlerMain.radarFml(CanbusState.encodeDirection(packet[length + 3] & 255));
+                    HandlerMain.radarFmr(CanbusState.encodeDirection(packet[length + 4] & 255));
+                    HandlerMain.radarFr(CanbusState.encodeDirection(packet[length + 5] & 255));
                     return;
                 }
                 return;
@@ -303,7 +306,7 @@ public class CanbusModule3 extends BaseModule {
                 return;
             case 41:
                 // Byte 3 is passed before byte 2.
-                CanbusFactory.updateReading(packet[length + 3], packet[length + 2], false, 5560);
+                HandlerCanbus.HandguijNew(packet[length + 3], packet[length + 2], false, 5560);
                 return;
             case 56:
                 CanbusFactory.updateValue(102, packet[length + 2] & 255);
@@ -343,7 +346,7 @@ public class CanbusModule3 extends BaseModule {
                 return;
             case 125:
                 if ((packet[length + 2] & 255) == 1) {
-                    CanbusState.updateIndicators((packet[length + 3] >> 3) & 1, (packet[length + 3] >> 4) & 1, 0);
+                    Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((packet[length + 3] >> 3) & 1, (packet[length + 3] >> 4) & 1, 0);
                     ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, packet[length + 3] & 255}, null, null);
                     return;
                 }

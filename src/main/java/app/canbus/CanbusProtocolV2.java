@@ -1,13 +1,14 @@
 package app.canbus;
+import module.canbus.analysis.TypeWC2_Data;
+import module.radio.EventRadio;
+import util.ModuleCallbackList;
+import module.bt.DataBt;
 
 import module.main.HandlerMain;
-import callback.CallbackDispatcher;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cancommands.Listeners;
 import mode.ModeState;
-import sensorevents.SensorEvents;
 
 /**
  * Decodes air, door, key and steering frames. The listeners added in onInit must be removed in
@@ -20,7 +21,7 @@ public class CanbusProtocolV2 extends BaseModule {
   public int selectedIndex;
   /**
    * Codes 3 and 4 both map to 12. Codes 5 and 6 may be replaced at press time depending on
-   * ModeState.currentMode.
+   * DataBt.sPhoneState.
    */
   public int[][] keyMap = {
     {1, 7},
@@ -43,9 +44,9 @@ public class CanbusProtocolV2 extends BaseModule {
     this.settings.flagO = 0;
     // Each listener added here must have a matching remove in onRelease, or it stays registered
     // after release.
-    CanbusFactory.addToQueueJ(Listeners.paramListener);
-    SensorEvents.primary.addListener(Listeners.paramListener, 1);
-    SensorEvents.secondary.addListener(Listeners.paramListener, 1);
+    CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+    EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+    EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
   }
 
   @Override
@@ -98,10 +99,10 @@ public class CanbusProtocolV2 extends BaseModule {
           if (i < this.keyMap.length) {
             // Code 5 sends 13 unless the mode is 4, and code 6 sends 12 unless the mode is between
             // 3 and 5. A release still reports the mapped key, not the substitute.
-            if (this.keyMap[i][0] == 5 && ModeState.currentMode != 4) {
+            if (this.keyMap[i][0] == 5 && DataBt.sPhoneState != 4) {
               BusSender.sendKey(13, 0);
             } else if (this.keyMap[i][0] == 6
-                && (ModeState.currentMode < 3 || ModeState.currentMode > 5)) {
+                && (DataBt.sPhoneState < 3 || DataBt.sPhoneState > 5)) {
               BusSender.sendKey(12, 0);
             } else {
               BusSender.sendKey(this.keyMap[i][1], 0);
@@ -165,16 +166,16 @@ public class CanbusProtocolV2 extends BaseModule {
 
   @Override
   public void onRelease() {
-    CanbusFactory.removeFromQueueJ(Listeners.paramListener);
-    SensorEvents.primary.removeListener(Listeners.paramListener);
-    SensorEvents.secondary.removeListener(Listeners.paramListener);
+    CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
+    EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+    EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
   }
 
   @Override
   public void register(IModuleCallback buffer, int index, int packageName) {
     // Only ids 0 to 96 are dispatched. CanBusState.slotValues must hold at least 97 entries.
     if (index >= 0 && index < 97) {
-      CallbackDispatcher.dispatch(buffer, index, CanBusState.slotValues[index]);
+      ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
   }
 }

@@ -16,7 +16,6 @@ import util.HandlerHelper;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
 import radio.AudioSettings;
-import protocol.SerialDeviceSetup;
 import settings.AppContext2;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -899,7 +898,7 @@ public class CarInfoController2 extends BaseModule {
                 // through unchanged.
                 packet[k + 1] = (byte) displayString[k];
             }
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         } else {
             int[] displayString = new int[15];
             for (int k = 0; k < 15; k++) {
@@ -1050,7 +1049,7 @@ public class CarInfoController2 extends BaseModule {
             for (int k = 0; k < 15; k++) {
                 packet[k + 1] = (byte) displayString[k];
             }
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     }
     public static String foreignClient;

@@ -369,7 +369,7 @@ public class CanbusKeys {
     }
 
     public static void startFastTimer(Runnable task) {
-        HandlerAnalysis.add100msTick(task);
+        HandlerAnalysis.add1STick(task);
     }
 
     public static void removePollTask(Runnable task) {
@@ -389,7 +389,7 @@ public class CanbusKeys {
     }
 
     public static void stopFastTimer(Runnable task) {
-        HandlerAnalysis.remove100msTick(task);
+        HandlerAnalysis.remove1STick(task);
     }
 
     public static void removeRepeatingTask(Runnable task) {
@@ -413,6 +413,22 @@ public class CanbusKeys {
     }
 
     public static void unregisterRunnable(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void addPeriodic(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void removePeriodic(Runnable task) {
+        HandlerAnalysis.remove1STick(task);
+    }
+
+    public static void addListener(Runnable task) {
+        HandlerAnalysis.add1STick(task);
+    }
+
+    public static void removeListener(Runnable task) {
         HandlerAnalysis.remove1STick(task);
     }
 }

@@ -28,7 +28,7 @@ import util.INotify;
 import app.util.SignalUtil;
 import util.Utils;
 import app.video.VideoState;
-import imagedevice.Chip2850Driver;
+import module.video2.Chip2850;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
 
@@ -694,8 +694,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             videoSource.setEnabled(true);
             // The TP2850 tables must be installed before initVideoChips creates the drivers.
             if (videoSource.indexOfVideoChip("TP2850") >= 0) {
-                Chip2850Driver.initTableA = tp2850TableA;
-                Chip2850Driver.initTableB = tp2850TableB;
+                Chip2850.initTableCvbsNtsc = tp2850TableA;
+                Chip2850.initTableCvbsPal = tp2850TableB;
             }
             Log.e("Qin", "========== Chip configVideoChip() run: " + this + " manager enable: " + videoSource.isEnabled());
             videoSource.initVideoChips(this);

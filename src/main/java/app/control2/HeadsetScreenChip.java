@@ -34,7 +34,7 @@ import util.IEventHandler;
 
 import com.valdetra.jni.ToolsJni;
 
-import imagedevice.Chip2850Driver;
+import module.video2.Chip2850;
 import imagedevice.DeviceManager;
 import imagedevice.Lt6911cDevice;
 
@@ -343,8 +343,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		instance.setEnabled(true);
 		// Tables must be swapped before initVideoChips so the TP2850 initialises with them.
 		if (instance.findChannelByName("TP2850") >= 0) {
-			Chip2850Driver.initTableCvbsNtsc = tp2850TableA;
-			Chip2850Driver.initTableCvbsPal = tp2850TableB;
+			Chip2850.initTableCvbsNtsc = tp2850TableA;
+			Chip2850.initTableCvbsPal = tp2850TableB;
 		}
 		instance.initVideoChips(this);
 		DeviceManager manager = deviceManager;

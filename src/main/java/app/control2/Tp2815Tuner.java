@@ -1,7 +1,7 @@
 package app.control2;
 
 import imagedevice.Camera360Controller;
-import imagedevice.Chip2850Driver;
+import module.video2.Chip2850;
 import imagedevice.DeviceManager;
 
 import module.main.EventMain;
@@ -56,8 +56,8 @@ public class Tp2815Tuner extends CarplayChipHandler
         // The TP2850 tables are swapped in before initVideoChips, so the chip init uses them.
         if (deviceManager.findChannelByName("TP2850") >= 0)
         {
-            Chip2850Driver.initTableCvbsNtsc = tp2850TableA;
-            Chip2850Driver.initTableCvbsPal = tp2850TableB;
+            Chip2850.initTableCvbsNtsc = tp2850TableA;
+            Chip2850.initTableCvbsPal = tp2850TableB;
         }
         deviceManager.initVideoChips(this);
         // chipCallback is added only when the manager ends up disabled.

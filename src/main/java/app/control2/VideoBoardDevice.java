@@ -16,7 +16,7 @@ import util.Utils;
 import util.ToolkitPlatform;
 
 import imagedevice.Camera360Controller;
-import imagedevice.Chip2850Driver;
+import module.video2.Chip2850;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
 import imagedevice.Tp2863Driver;
@@ -37,7 +37,7 @@ public class VideoBoardDevice extends CameraChipConfig {
         // The main channel (index 0) uses /dev/i2c-0. Both index-1 chips use /dev/i2c-3. All three
         // use address 0x44.
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 0), new DeviceManager.ChipConfig("/dev/i2c-0", 0x44, Camera360Controller.class));
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2850", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Chip2850Driver.class));
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2850", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Chip2850.class));
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Tp2863Driver.class));
         DeviceManager.getInstance().setChannelName(0, "sys.fyt.main.vc_");
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");

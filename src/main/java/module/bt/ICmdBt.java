@@ -114,6 +114,10 @@ public interface ICmdBt {
    default void autoReconnectionEnable(int enable) {
    }
 
+   /** Told when an iPhone phone-link session starts (1) or ends (0); no module here acts on it. */
+   default void setCarplayActive(int active) {
+   }
+
    /**
     * Used at startup and for modes without a listener of their own. Every method is empty, so
     * calls through DataBt.sCmd need no null check.

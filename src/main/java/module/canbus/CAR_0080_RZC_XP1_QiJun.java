@@ -38,7 +38,6 @@ import util.IReceiver;
 import util.Print;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
-import common.ListenerList;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
@@ -49,13 +48,8 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import ui.DebugView;
-import player.PlayerState;
+import module.dvd.DataDvd;
 import dev.ToolkitDev;
-import radio.RadioNotifiers;
-import radio.RadioState;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import state.DataNotifiers;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -314,7 +308,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
             int powerState = DataMain.sMcuOn;
             int loopIndex = DataSound.sMuteSrc;
             if (playState != 0 && powerState != 0 && loopIndex != 1) {
-                targetLevel = sectorTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                targetLevel = sectorTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
             } else {
                 targetLevel = sectorTable[0];
             }
@@ -348,9 +342,9 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     @Override
     public void calcVolDst() {
         if (CanBusState.lockState != 4) {
-            EqState.filteredValue = 18;
+            DataSound.sVolDst = 18;
         } else {
-            EqState.filteredValue = 30;
+            DataSound.sVolDst = 30;
         }
     }
 
@@ -714,7 +708,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     }
 
     public final void refreshDisplay() {
-        vol2Ic(EqState.channelCount);
+        vol2Ic(DataSound.sVolSrc);
         refreshSettings(null);
     }
 
@@ -1345,10 +1339,10 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 break;
             }
             case 34:
-                HandlerMain.setWheelDataFl(CommandPackets.encodeSpeedLevel(data[offset + 2] & 0xff));
-                HandlerMain.setWheelDataFr(CommandPackets.encodeSpeedLevel(data[offset + 3] & 0xff));
-                HandlerMain.setWheelDataRl(CommandPackets.encodeSpeedLevel(data[offset + 4] & 0xff));
-                HandlerMain.setWheelDataRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeSpeedLevel(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeSpeedLevel(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeSpeedLevel(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 0xff));
                 break;
             case 35: {
                 int flIndex = offset + 2;
@@ -1361,17 +1355,17 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 int rr = data[rrIndex] & 0xff;
                 if (fl == 0 && fr == 0 && rl == 0 && rr == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.storedPressureFl != fl || CommandPackets.storedPressureFr != fr
-                        || CommandPackets.storedPressureRl != rl || CommandPackets.storedPressureRr != rr)
+                } else if ((CommandPackets.defaultLevelG != fl || CommandPackets.defaultLevelH != fr
+                        || CommandPackets.defaultLevelI != rl || CommandPackets.defaultLevelJ != rr)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.warningCountdown = 4;
-                    CanbusKeys.startFastTimer(CommandPackets.warningTask);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.startFastTimer(CommandPackets.countdownTask);
                 }
-                HandlerMain.setWheelPressureFl(CommandPackets.encodeSpeedLevel(data[flIndex] & 0xff));
-                HandlerMain.setWheelPressureFr(CommandPackets.encodeSpeedLevel(data[frIndex] & 0xff));
-                HandlerMain.setWheelPressureRl(CommandPackets.encodeSpeedLevel(data[rlIndex] & 0xff));
-                HandlerMain.setWheelPressureRr(CommandPackets.encodeSpeedLevel(data[rrIndex] & 0xff));
+                HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(data[flIndex] & 0xff));
+                HandlerMain.radarFml(CommandPackets.encodeSpeedLevel(data[frIndex] & 0xff));
+                HandlerMain.radarFmr(CommandPackets.encodeSpeedLevel(data[rlIndex] & 0xff));
+                HandlerMain.radarFr(CommandPackets.encodeSpeedLevel(data[rrIndex] & 0xff));
                 break;
             }
             case 39: {
@@ -1524,7 +1518,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         CanbusKeys.stopFastTimer(retryTask);
         CanbusFactory.removeFromQueue(refreshTask);
         NotifyEvent valueNotifier = EventSound.NE_VOL_SRC;
-        valueNotifier.removeListener(stateTask);
+        valueNotifier.removeNotify(stateTask);
         EventSound.NE_MUTE_SRC.removeNotify(stateTask);
         EventRadio.NE_RADIO_BAND.removeNotify(refreshTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
@@ -1535,7 +1529,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         EventMain.NE_ID3_TITLE.removeNotify(dateTask);
         BtNotifiers.numberNotifier.removeNotify(climateTask);
         BtNotifiers.phoneStateNotifier.removeNotify(climateTask);
-        valueNotifier.removeListener(syncTask);
+        valueNotifier.removeNotify(syncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(bearingTask);
         CanbusFactory.removeFromQueue(pendingRequestTask);
     }
@@ -1717,9 +1711,9 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 break;
             }
             case 4: {
-                if (PlayerState.playerType == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     route[4] = 0;
-                    route[5] = PlayerState.trackIndex & 0xff;
+                    route[5] = DataDvd.sPlayTrack & 0xff;
                     route[6] = DataMain.sTrackCnt & 0xff;
                     int playSeconds = DataMain.sPlayTime;
                     route[7] = playSeconds / 3600;
@@ -1730,7 +1724,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                 int trackCount = DataMain.sTrackCnt;
                 route[4] = trackCount & 0xff;
                 route[5] = trackCount >> 8 & 0xff;
-                int trackIndex = PlayerState.trackIndex;
+                int trackIndex = DataDvd.sPlayTrack;
                 route[6] = trackIndex & 0xff;
                 route[7] = trackIndex >> 8 & 0xff;
                 int playSeconds = DataMain.sPlayTime;
@@ -1766,7 +1760,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                     out[3] = 16;
                     break;
                 case 4: {
-                    int playerType = PlayerState.playerType;
+                    int playerType = DataDvd.sDeviceType;
                     if (playerType == 1) {
                         out[2] = 2;
                         out[3] = 16;
@@ -1827,11 +1821,11 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         int[] packet = new int[3];
         packet[0] = 196;
         packet[1] = 1;
-        packet[2] = EqState.filteredValue;
-        if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
+        packet[2] = DataSound.sVolDst;
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             packet[2] = 128;
         }
-        if (EqState.filteredValue > 36) {
+        if (DataSound.sVolDst > 36) {
             packet[2] = 36;
         }
         int[] frame = new int[4];

@@ -23,6 +23,10 @@ import com.valdetra.ipc.ModuleObject;
 import module.sound.DataSound;
 import module.radio.EventRadio;
 import module.sound.EventSound;
+import app.canbus2.CommandPackets;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
+import mode.ModeState;
 
 public class CAR_0143_XP1_QiJun extends BaseModule {
 
@@ -169,7 +173,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
     };
 
     @Override
-    public void onSettingChanged(int[] values) {
+    public void onSwitchCommand(int[] values) {
         // Arrays shorter than two values are ignored. The ids handled here match
         // settings.settingIds in onInit.
         if (values != null && values.length >= 2) {
@@ -372,7 +376,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             screenIndex = screenIndex % 2;
             break;
         case 0x10:
-            if (DeviceInfo.ModeState.modeId == 0X3E) {
+            if (ModeState.modeId == 0X3E) {
                 ToolkitDev.writeMcu(0xE3, 0x33, 0x03, data[0], data[1], data[2]);
             }
             break;
@@ -803,20 +807,20 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             // only when some byte differs from the last frame and warningLock is 0.
             if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
                 HandlerMain.radar(0);
-            } else if ((CanCommands.TireHelper.lastStatus1 != value1 || CanCommands.TireHelper.lastStatus2 != value2
-                    || CanCommands.TireHelper.lastStatus3 != value3 || CanCommands.TireHelper.lastStatus4 != value4)
+            } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2
+                    || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4)
                     && DataMain.sHostBackcar == 0) {
                 // 状态变化时提示
                 HandlerMain.radar(1);
-                CanCommands.TireHelper.warningRepeat = 4;
-                CanCommands.BusSender.runTask(CanCommands.TireHelper.warningTask);
+                CommandPackets.countdownK = 4;
+                CanCommands.BusSender.runTask(CommandPackets.countdownTask);
             }
             // The last-seen statuses are updated on every frame, so an unchanged status does not
             // raise the warning again.
-            CanCommands.TireHelper.lastStatus1 = value1;
-            CanCommands.TireHelper.lastStatus2 = value2;
-            CanCommands.TireHelper.lastStatus3 = value3;
-            CanCommands.TireHelper.lastStatus4 = value4;
+            CommandPackets.defaultLevelG = value1;
+            CommandPackets.defaultLevelH = value2;
+            CommandPackets.defaultLevelI = value3;
+            CommandPackets.defaultLevelJ = value4;
             HandlerMain.radarFl(CanCommands.TireHelper.toDisplayValue(data[index1] & 0xFF));
             HandlerMain.radarFml(CanCommands.TireHelper.toDisplayValue(data[index2] & 0xFF));
             HandlerMain.radarFmr(CanCommands.TireHelper.toDisplayValue(data[index3] & 0xFF));
@@ -916,9 +920,9 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
         fillSecondDisplayBytes(packet);
         switch (DataMain.sAppId) {
         case 1: {
-            int frequency = CanSensors.TimeState.frequency;
-            int channel = CanSensors.TimeState.channel & 0xFF;
-            int band = CanSensors.TimeState.band;
+            int frequency = DataRadio.sFreq;
+            int channel = DataRadio.sChannel & 0xFF;
+            int band = DataRadio.sBand;
             if (band == 0x10000) {
                 packet[4] = 1;
             } else if (band == 0x10001) {
@@ -946,23 +950,23 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             break;
         }
         case 4:
-            if (MediaStore.MediaState.mode == 1) {
+            if (DataDvd.sDeviceType == 1) {
                 packet[4] = 0;
-                packet[5] = MediaStore.MediaState.elapsedLow & 0xFF;
-                packet[6] = MediaStore.MediaState.elapsedHigh & 0xFF;
+                packet[5] = DataDvd.sPlayTrack & 0xFF;
+                packet[6] = DataDvd.sTotalTrack & 0xFF;
                 // In mode 1 the duration is split into hours, minutes and seconds; for example,
                 // 3725 gives 1, 2, 5. Other modes send minutes and seconds; for example, 125 gives
                 // 2, 5.
-                packet[7] = MediaStore.MediaState.duration / 3600;
-                packet[8] = MediaStore.MediaState.duration % 3600 / 60;
-                packet[9] = MediaStore.MediaState.duration % 60;
+                packet[7] = DataDvd.sPlayTime / 3600;
+                packet[8] = DataDvd.sPlayTime % 3600 / 60;
+                packet[9] = DataDvd.sPlayTime % 60;
             } else {
-                packet[4] = MediaStore.MediaState.elapsedHigh & 0xFF;
-                packet[5] = (MediaStore.MediaState.elapsedHigh >> 8) & 0xFF;
-                packet[6] = MediaStore.MediaState.elapsedLow & 0xFF;
-                packet[7] = (MediaStore.MediaState.elapsedLow >> 8) & 0xFF;
-                packet[8] = MediaStore.MediaState.duration / 60;
-                packet[9] = MediaStore.MediaState.duration % 60;
+                packet[4] = DataDvd.sTotalTrack & 0xFF;
+                packet[5] = (DataDvd.sTotalTrack >> 8) & 0xFF;
+                packet[6] = DataDvd.sPlayTrack & 0xFF;
+                packet[7] = (DataDvd.sPlayTrack >> 8) & 0xFF;
+                packet[8] = DataDvd.sPlayTime / 60;
+                packet[9] = DataDvd.sPlayTime % 60;
             }
             break;
         case 8:
@@ -1003,13 +1007,13 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                 break;
             case 4:
                 // A media mode other than 1–3 leaves bytes 2 and 3 at 0 from the new array.
-                if (MediaStore.MediaState.mode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     packet[2] = 2;
                     packet[3] = 0x10;
-                } else if (MediaStore.MediaState.mode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     packet[2] = 8;
                     packet[3] = 0x11;
-                } else if (MediaStore.MediaState.mode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     packet[2] = 8;
                     packet[3] = 0x11;
                 }

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import module.radio.DataRadio;
 
 import android.app.ActivityManager;
@@ -19,23 +21,21 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.core.CameraHelper;
+import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import app.radio.RadioState;
 
-import app.radio2.TimeState;
+import module.dvd.DataDvd;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
 import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.JumpPage;
 import util.IReceiver;
@@ -814,7 +814,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     }
 
     public final void requestDisplayRefresh() {
-        setTempValue(EqState.channelCount);
+        setTempValue(DataSound.sVolSrc);
     }
 
     public final void setFanLevel(int windLevel) {
@@ -1923,10 +1923,10 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     int state = (doorFlags >> 1) & 1;
                     if (DataMain.sHostBackcar == 0) {
                         if (state != 0) {
-                            if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -2121,10 +2121,10 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     int cameraState = data[len + 2] & 255;
                     if (DataMain.sHostBackcar == 0) {
                         if (cameraState != 0) {
-                            if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -2358,7 +2358,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
-                                                        if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                                                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                                             ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
                                                             ToolkitApp.threadSleep(100L);
                                                             ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
@@ -2369,7 +2369,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                         HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.lightTask);
                                                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.lightTask, 4000L);
                                                     } else {
-                                                        if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                                                        if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                                             ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
                                                             ToolkitApp.threadSleep(100L);
                                                             ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
@@ -2428,7 +2428,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                 switch (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0)) {
                                     case 0:
                                         {
-                                            CommandPackets.updateTurnLights((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
+                                            CommandPackets.updateLightTimers((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
                                         }
                                         break;
                                     default:
@@ -2550,10 +2550,10 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
             case 20:
             case 25:
             case 33:
-                EqState.filteredValue = 30;
+                DataSound.sVolDst = 30;
                 break;
             default:
-                EqState.filteredValue = 18;
+                DataSound.sVolDst = 18;
                 break;
         }
     }
@@ -2576,13 +2576,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 config[3] = 64;
                 break;
             case 4:
-                if (TimeState.discType == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     config[2] = 2;
                     config[3] = 16;
-                } else if (TimeState.discType == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     config[2] = 8;
                     config[3] = 16;
-                } else if (TimeState.discType == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     config[2] = 8;
                     config[3] = 16;
                 }
@@ -2692,18 +2692,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     int[] data = new int[8];
                     data[0] = 195;
                     data[1] = 6;
-                    if (TimeState.discType == 1) {
-                        data[2] = TimeState.currentTrack;
-                        data[3] = TimeState.trackTotal;
-                        data[6] = (TimeState.playSeconds % 3600) / 60;
-                        data[7] = TimeState.playSeconds % 60;
+                    if (DataDvd.sDeviceType == 1) {
+                        data[2] = DataDvd.sTotalTrack;
+                        data[3] = DataDvd.sPlayTrack;
+                        data[6] = (DataDvd.sPlayTime % 3600) / 60;
+                        data[7] = DataDvd.sPlayTime % 60;
                     } else {
-                        data[2] = TimeState.currentTrack & 255;
-                        data[3] = (TimeState.currentTrack >> 8) & 255;
-                        data[4] = TimeState.trackTotal & 255;
-                        data[5] = (TimeState.trackTotal >> 8) & 255;
-                        data[6] = (TimeState.playSeconds % 3600) / 60;
-                        data[7] = TimeState.playSeconds % 60;
+                        data[2] = DataDvd.sTotalTrack & 255;
+                        data[3] = (DataDvd.sTotalTrack >> 8) & 255;
+                        data[4] = DataDvd.sPlayTrack & 255;
+                        data[5] = (DataDvd.sPlayTrack >> 8) & 255;
+                        data[6] = (DataDvd.sPlayTime % 3600) / 60;
+                        data[7] = DataDvd.sPlayTime % 60;
                     }
                     int[] temp = new int[data.length + 1];
                     temp[0] = 227;

@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.bt.EventBt;
+
+import module.sound.EventSound;
+
 import module.sound.DataSound;
 
 import app.canbus.BaseModule;
@@ -53,8 +57,6 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.log.LogType;
 
@@ -581,7 +583,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             if (accState == 0 || mcuState == 0 || page == 1) {
                 target = table[0];
             } else {
-                int channel = ToolkitMath.clamp(EqState.channelCount, 0, 36);
+                int channel = ToolkitMath.clamp(DataSound.sVolSrc, 0, 36);
                 target = table[channel];
             }
             if (settings.active == 1 && getCurrent() != getTarget()) {
@@ -610,7 +612,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             payload[1] = 0x0D;
             payload[2] = 0x91;
             payload[3] = 0x20;
-            int value = EqState.filteredValue;
+            int value = DataSound.sVolDst;
             if (DataSound.sMuteSrc == 1 || value == 0) {
                 payload[4] = 0x30;
                 payload[5] = 0x30;
@@ -671,7 +673,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
         }
         frame[checkIndex] = (byte) (checksum & 0xFF);
         ToolkitDev.sendRawBytes(frame);
-        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(frame, 0, frame.length));
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
     }
 
     public static void sendTrackInfo() {
@@ -931,17 +933,17 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
         NotifyEvent eventQueue = EventMain.eventQueue;
         eventQueue.addRunnable(resetTask, 1);
         eventQueue.addRunnable(countdownTask, 1);
-        EventMain.channelA.addRunnable(countdownTask, 1);
+        EventMain.channelA.addNotify(countdownTask, 1);
         EventBus.queueA.addRunnable(countdownTask, 1);
         EventBus.queueE.addRunnable(countdownTask, 1);
-        EqChannels.timerD.addRunnable(sendStatusTask, 1);
-        EqChannels.timerE.addRunnable(sendStatusTask, 1);
-        EventMain.channelC.addRunnable(sendText1Task, 1);
-        EventMain.channelD.addRunnable(sendText2Task, 1);
-        EventMain.channelE.addRunnable(sendText3Task, 1);
-        BtNotifiers.numberNotifier.addRunnable(textTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(textTask, 1);
-        EventUtil.readLock.addRunnable(headingTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(sendStatusTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(sendStatusTask, 1);
+        EventMain.channelC.addNotify(sendText1Task, 1);
+        EventMain.channelD.addNotify(sendText2Task, 1);
+        EventMain.channelE.addNotify(sendText3Task, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(textTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(textTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
         switch (CanBusState.lockState) {
             case 32:
             case 128:
@@ -968,7 +970,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
 
         if (CanBusState.lockState == 24 || CanBusState.lockState == 25 || CanBusState.lockState == 44 || CanBusState.lockState == 45) {
             if (App.getInstance().getResources().getConfiguration().orientation != 1) {
-                EventMain.channelA.addRunnable(sourceStateTask, 1);
+                EventMain.channelA.addNotify(sourceStateTask, 1);
             }
         }
 
@@ -987,21 +989,21 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
         CanbusKeys.postTask(this.periodicTask);
         NotifyEvent eventQueue = EventMain.eventQueue;
         eventQueue.removeRunnable(countdownTask);
-        EventMain.channelA.removeRunnable(countdownTask);
+        EventMain.channelA.removeNotify(countdownTask);
         EventBus.queueA.removeRunnable(countdownTask);
         EventBus.queueE.removeRunnable(countdownTask);
-        EventMain.channelA.removeRunnable(sourceStateTask);
-        EventMain.channelC.removeRunnable(sendText1Task);
-        EventMain.channelD.removeRunnable(sendText2Task);
-        EventMain.channelE.removeRunnable(sendText3Task);
-        EqChannels.timerD.removeRunnable(sendStatusTask);
-        EqChannels.timerE.removeRunnable(sendStatusTask);
-        BtNotifiers.numberNotifier.removeRunnable(textTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(textTask);
+        EventMain.channelA.removeNotify(sourceStateTask);
+        EventMain.channelC.removeNotify(sendText1Task);
+        EventMain.channelD.removeNotify(sendText2Task);
+        EventMain.channelE.removeNotify(sendText3Task);
+        EventSound.NE_VOL_SRC.removeNotify(sendStatusTask);
+        EventSound.NE_MUTE_SRC.removeNotify(sendStatusTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(textTask);
+        EventBt.NE_PHONE_STATE.removeNotify(textTask);
         eventQueue.removeRunnable(resetTask);
         CanbusKeys.removeTask(sendKeyTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventUtil.readLock.removeRunnable(headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
     }
 
     @Override
@@ -1018,7 +1020,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             return;
         }
         if (data != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
             int source = CanBusState.lastSource;
             if (source == 8323366 || source == 8847654) {
                 int[] values = new int[data.length];
@@ -1027,7 +1029,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                     values[i] = data[i] & 255;
                 }
 
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 1052, values);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1052, values);
             }
         }
 
@@ -1119,7 +1121,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     }
 
     public final void applyChannelTemp() {
-        int channel = EqState.channelCount;
+        int channel = DataSound.sVolSrc;
         this.vol2Ic(channel);
     }
 
@@ -1161,7 +1163,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     public void cmdAirToCanbus(int[] values) {
         if (values != null && values.length >= 2) {
             int command = values[0];
-            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             if (command != 41) {
                 if (command != 42) {
                     if (command != 68) {
@@ -1496,20 +1498,20 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 CanbusFactory.setSlotValue(200, values[0]);
                 break;
             case 1003:
-                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + values[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + values[0]);
                 ToolkitDev.writeMcu(227, 3, 250, 255, 6, 1);
-                ToolkitApp.sleep(100L);
+                ToolkitApp.threadSleep(100L);
                 ToolkitDev.writeMcu(227, 3, 250, 255, 6, 0);
                 break;
             case 1005:
                 ToolkitDev.writeMcu(227, 3, 250, 255, values[0] + 1, values[1]);
                 break;
             case 1029: {
-                int touchX = values[1] * 1024 / ObjApp.getScreenWidth();
-                int touchY = values[2] * 1000 / ObjApp.getScreenHeight();
-                ObjApp.getLogger().log(LogType.CANBUS,
+                int touchX = values[1] * 1024 / ObjApp.getWidth();
+                int touchY = values[2] * 1000 / ObjApp.getHeight();
+                ObjApp.getMsgView().log(LogType.CANBUS,
                         "touch_state = " + values[0] + "__touch_x = " + touchX + "__touch_y ==" + touchY
-                                + "__ObjApp.getHeight()" + ObjApp.getScreenHeight());
+                                + "__ObjApp.getHeight()" + ObjApp.getHeight());
                 if (CanBusState.lockState == 126) {
                     if (intsOk(values, 2)) {
                         ToolkitDev.writeMcu(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
@@ -1871,7 +1873,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             case 24: {
                 int pos3 = offset + 3;
                 int flags = (data[pos3] >> 7 & 1) << 3 & 8 | (data[pos3] >> 6 & 1) << 4 & 0x10 | DataMain.stateBit << 6 & 0x40;
-                ModuleCallbackList.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{11, flags}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, flags}, null, null);
                 VehicleData.updateFlags(data[pos3] >> 7 & 1, data[pos3] >> 6 & 1, data[pos3] >> 3 & 1);
                 CanbusFactory.setSlotValue(194, data[offset + 4] & 0xff);
                 CanbusFactory.setSlotValue(195, data[offset + 5] & 0xff);
@@ -1881,7 +1883,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 break;
             }
             case 26:
-                ModuleCallbackList.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{12, data[offset + 4] >> 7 & 1}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{12, data[offset + 4] >> 7 & 1}, null, null);
                 break;
             case 31: {
                 int pos2 = offset + 2;
@@ -2307,7 +2309,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
 
     public final void sendAirCommand(int command) {
         ToolkitDev.writeMcu(227, 2, 61, command, 1);
-        ToolkitApp.sleep(100L);
+        ToolkitApp.threadSleep(100L);
         ToolkitDev.writeMcu(227, 2, 61, command, 0);
     }
 
@@ -2521,16 +2523,16 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             switch (code) {
                 case 116:
                     for (int i = 0; i < 5; ++i) {
-                        ModuleCallbackList.sendInts(request, 116, this.slotCache[i]);
+                        ModuleCallbackList.update(request, 116, this.slotCache[i]);
                     }
                     break;
                 case 117:
                     for (int i = 0; i < 30; ++i) {
-                        ModuleCallbackList.sendInts(request, 117, this.entryCache[i]);
+                        ModuleCallbackList.update(request, 117, this.entryCache[i]);
                     }
                     break;
                 default:
-                    ModuleCallbackList.sendInt(request, code, CanBusState.slotValues[code]);
+                    ModuleCallbackList.update(request, code, CanBusState.slotValues[code]);
             }
 
         }

@@ -20,7 +20,6 @@ import app.canbus2.CommandPackets;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.sound.EqState;
 import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
@@ -37,7 +36,6 @@ import module.canbus.CanbusBase;
 import module.canbus.CanbusInfo;
 import app.ObjApp;
 import module.main.EventMain;
-import app.sound.EqChannels;
 import util.EventUtil;
 import util.HandlerHelper;
 import util.HandlerRemove;
@@ -393,12 +391,12 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             int[] payload = new int[3];
             payload[0] = 196;
             payload[1] = 1;
-            payload[2] = EqState.filteredValue;
+            payload[2] = DataSound.sVolDst;
             if (payload[2] > 36) {
                 payload[2] = 36;
             }
             int carId = CanBusState.lockState;
-            if ((carId == 3 || carId == 4 || carId == 43 || carId == 43) && (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0)) {
+            if ((carId == 3 || carId == 4 || carId == 43 || carId == 43) && (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0)) {
                 payload[2] = payload[2] | 128;
             }
             // Prefixes 227, so the wire frame is 227, 196, 1, level.
@@ -1117,7 +1115,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             } else {
                 // The clamp keeps the index in 0..36, so the table must have at least 37 entries.
                 // For example, a channelCount of 50 uses index 36.
-                CAR_0298_XP1_2015SiYu_CRV.setPendingValue(CAR_0298_XP1_2015SiYu_CRV.getValidCodes()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                CAR_0298_XP1_2015SiYu_CRV.setPendingValue(CAR_0298_XP1_2015SiYu_CRV.getValidCodes()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             }
         }
     };
@@ -1141,7 +1139,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public static final int[] validCodes = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40};
 
     public final void applyDefaultFanLevel() {
-        applyLevel(EqState.channelCount);
+        applyLevel(DataSound.sVolSrc);
     }
 
     public final void openAirControlActivity() {
@@ -2089,7 +2087,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             EventUtil.NE_GPS_ANGLE.addNotify(this.canStateTask, 1);
             BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
             EventBt.NE_PHONE_TALK_TIME.addNotify(this.radioTask, 1);
-            this.autoNaviReceiver = new CanbusHandler(null);
+            this.autoNaviReceiver = new NaviBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
             App.getInstance().registerReceiver(this.autoNaviReceiver, intentFilter);
@@ -4368,8 +4366,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     if (mapChanged == 1) {
                         CAR_0298_XP1_2015SiYu_CRV.postRouteInfo(CAR_0298_XP1_2015SiYu_CRV.this, 1);
                         // The dismiss task is re-armed on every change, with a 10000 ms delay.
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this));
-                        HandlerHelper.post(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this), 10000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this));
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this), 10000L);
                     }
 
                 } catch (Exception e) {

@@ -30,7 +30,6 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqState;
 
 import util.IReceiver;
 import util.Print;
@@ -141,7 +140,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 	private static final ConcurrentSparseArray<DelayedCommand> commandMap = new ConcurrentSparseArray<DelayedCommand>();
 
 	private final void applyDefaults() {
-		vol2Ic(EqState.channelCount);
+		vol2Ic(DataSound.sVolSrc);
 		eq2Ic(null);
 		field2Ic(null);
 	}
@@ -891,11 +890,11 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 			return;
 		}
 		leftSetting = levelTableA[ToolkitMath
-				.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+				.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
 		centerSetting = levelTableA[ToolkitMath
-				.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+				.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
 		rightSetting = levelTableA[ToolkitMath
-				.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+				.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
 	}
 
 	@Override
@@ -906,8 +905,8 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 		if (settings.levelEnabled != 1) {
 			return;
 		}
-		airSetA = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-		airSetB = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+		airSetA = levelTableB[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+		airSetB = levelTableB[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
 	}
 
 	private void dispatchCommand(int command) {
@@ -1000,7 +999,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 			if ((DataMain.sAccOn != 0) && (DataMain.sMcuOn != 0)
 					&& (DataSound.sMuteSrc != 1)) {
 				currentIndex = modeIndexTable[ToolkitMath
-						.clamp(EqState.channelCount, 0, 36)];
+						.clamp(DataSound.sVolSrc, 0, 36)];
 			} else {
 				currentIndex = modeIndexTable[0];
 			}

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 
 import android.content.Intent;
@@ -40,15 +42,13 @@ import ui.DebugView;
 import dev.DataDev;
 import dev.ToolkitDev;
 
-import radio.EventBus;
+import module.sound.EventSound;
 import app.radio2.TimeState;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.log.LogType;
 
@@ -535,9 +535,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     }
                 }
                 int active = DataMain.sAccOn;
-                int mute = EqState.muteState;
+                int mute = DataSound.sMuteSrc;
                 if (active != 0 && mute != 1) {
-                    targetVolume = emptyLevels[ToolkitMath.clamp(EqState.gainLevel, 0, 36)];
+                    targetVolume = emptyLevels[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
                 } else {
                     targetVolume = emptyLevels[0];
                 }
@@ -648,16 +648,16 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             case 102:
             case 103:
             case 104:
-                EqState.timeout = 26;
+                DataSound.sVolDst = 26;
                 return;
             default:
-                EqState.timeout = 10;
+                DataSound.sVolDst = 10;
                 return;
         }
     }
 
     public final void refreshState() {
-        vol2Ic(EqState.gainLevel);
+        vol2Ic(DataSound.sVolSrc);
         eq2Ic(null);
         field2Ic(null);
     }
@@ -788,7 +788,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public void eq2Ic(int[] values) {
         if (CanBusState.isEnabled() && this.settings.syncTone == 1) {
             int[] array = levelsA;
-            int[] levels = EqState.bandLevels;
+            int[] levels = DataSound.EQ_GAIN_SRC;
             targetLevel = array[ToolkitMath.clamp(levels[0] >> 1, 0, 10)];
             frontLevel = array[ToolkitMath.clamp(levels[1] >> 1, 0, 10)];
             rearLevel = array[ToolkitMath.clamp(levels[2] >> 1, 0, 10)];
@@ -810,8 +810,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public void field2Ic(int[] values) {
         if (CanBusState.isEnabled() && this.settings.syncBalance == 1) {
             int[] array = levelsB;
-            trebleLevel = array[ToolkitMath.clamp(EqState.balanceValue, 0, 16)];
-            rearFade = array[ToolkitMath.clamp(EqState.fadeValue, 0, 16)];
+            trebleLevel = array[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
+            rearFade = array[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
         }
     }
 
@@ -882,7 +882,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             init();
             CanbusKeys.post(this.periodicTask);
             refreshState();
-            EqChannels.timerD.addNotify(this.countTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.countTask, 1);
         }
         this.settings.showPlayerInfo = 0;
         switch (lock) {
@@ -903,7 +903,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 this.settings.showPlayerInfo = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
-                EventBus.volumeBus.register(this.sendUnit, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
                 EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
@@ -931,7 +931,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 }
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
-                EventBus.volumeBus.register(this.sendUnit, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
                 EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
@@ -1664,17 +1664,17 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     int seatD = data[start + 5] & 255;
                     if (seatA == 0 && seatB == 0 && seatC == 0 && seatD == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.lastSeatA != seatA || CommandPackets.lastSeatB != seatB
-                            || CommandPackets.lastSeatC != seatC || CommandPackets.lastSeatD != seatD)
+                    } else if ((CommandPackets.defaultLevelG != seatA || CommandPackets.defaultLevelH != seatB
+                            || CommandPackets.defaultLevelI != seatC || CommandPackets.defaultLevelJ != seatD)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
-                    CommandPackets.lastSeatA = seatA;
-                    CommandPackets.lastSeatB = seatB;
-                    CommandPackets.lastSeatC = seatC;
-                    CommandPackets.lastSeatD = seatD;
+                    CommandPackets.defaultLevelG = seatA;
+                    CommandPackets.defaultLevelH = seatB;
+                    CommandPackets.defaultLevelI = seatC;
+                    CommandPackets.defaultLevelJ = seatD;
                     HandlerMain.radarFl(toSeatLevel(data[start + 2] & 255));
                     HandlerMain.radarFml(toSeatLevel(data[start + 3] & 255));
                     HandlerMain.radarFmr(toSeatLevel(data[start + 4] & 255));
@@ -1961,7 +1961,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             }
             case 36: {
                 byte a4 = data[start + 2];
-                if (CanBusState.rightHandDrive == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, a4 >> 6 & 1);
                     CanbusFactory.sendParam(2, a4 >> 7 & 1);
                 } else {
@@ -2254,7 +2254,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     CanbusFactory.sendParam(5, b3 >> 4 & 1);
                     CanbusFactory.sendParam(4, b3 >> 3 & 1);
                     CanbusFactory.sendParam(3, b3 >> 2 & 1);
-                    if (CanBusState.rightHandDrive == 0) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         CanbusFactory.sendParam(1, b3 >> 0 & 1);
                         CanbusFactory.sendParam(2, b3 >> 1 & 1);
                     } else {
@@ -2399,7 +2399,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     CanbusFactory.sendParam(143, data[pos] >> 1 & 1);
                     CanbusFactory.sendParam(144, data[pos] >> 2 & 1);
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        CommandPackets.updateTurnLights(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
+                        CommandPackets.updateLightTimers(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
                     } else {
                         CommandPackets.updateTurnLightsSwapped(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
                     }
@@ -2423,7 +2423,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     int loPos = start + 3;
                     int value = (data[hiPos] << 8 & 0xff00 | data[loPos] & 0xff) / 100;
                     CanbusFactory.sendParam(1031, value);
-                    ModuleCallbackList.dispatchAll(CanBusState.callbacks, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(CanBusState.callbacks, 1049, new int[]{1, value}, null, null);
                     CanbusFactory.sendParam(153, data[hiPos] << 8 & 0xff00 | data[loPos] & 0xff);
                     CanbusFactory.sendParam(97, new int[]{data[start + 5] & 0xff | data[start + 6] << 8 & 0xff00});
                 } else if (u5 == 4) {
@@ -2466,14 +2466,14 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         CanbusKeys.removeCallback(retryLauncher);
         EventMain.NE_BACKCAR.removeNotify(sendDisplayOff);
         CanbusKeys.removeCallback(periodicTask);
-        EqChannels.timerD.removeNotify(countTask);
+        EventSound.NE_VOL_SRC.removeNotify(countTask);
         CanbusFactory.removeFromQueue(sendMediaKey);
         EventUtil.NE_GPS_ANGLE.removeNotify(announceHelper);
         CanbusFactory.removeFromQueue(sendPanel);
         EventMain.NE_APP_ID.removeNotify(sendPanel);
         EventMain.NE_ID3_TITLE.removeNotify(sendTitle);
         EventMain.NE_ID3_ARTIST.removeNotify(sendArtist);
-        EventBus.volumeBus.unregister(sendUnit);
+        EventSound.NE_VOL_SRC.removeNotify(sendUnit);
         BtNotifiers.numberNotifier.removeNotify(sendSource);
         BtNotifiers.phoneStateNotifier.removeNotify(sendSource);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(sendMode);
@@ -2709,7 +2709,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     }
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, what, CanBusState.values[what]);
+                    ModuleCallbackList.update(request, what, CanBusState.values[what]);
                     return;
             }
         }

@@ -150,10 +150,10 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 CommandPackets.defaultLevelI = b2;
                 CommandPackets.defaultLevelJ = b3;
 
-                HandlerMain.radarFl(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                HandlerMain.radarFml(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                HandlerMain.radarFmr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                HandlerMain.radarFr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(buffer[baseOffset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(buffer[baseOffset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(buffer[baseOffset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(buffer[baseOffset + 5] & 255));
                 break;
             case 0x29:
                 // Passes the two raw angle bytes in this order, with the flag and limit the helper
@@ -161,10 +161,10 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 CanbusFactory.sendSteerAngleSigned16(buffer[baseOffset + 2] & 0xFF, buffer[baseOffset + 3] & 0xFF, false, 0x19c0);
                 break;
             case 0x22:
-                HandlerMain.radarRl(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                HandlerMain.radarRml(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                HandlerMain.radarRmr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                HandlerMain.radarRr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(buffer[baseOffset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(buffer[baseOffset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(buffer[baseOffset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(buffer[baseOffset + 5] & 255));
                 break;
             case 0x21:
                 int s2 = (buffer[baseOffset + 2] >> 4) & 0x01;

@@ -8,10 +8,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.alarm.AlarmState;
-import app.audio.EventBus;
 import module.radio.HandlerRadio;
-import app.audio.TimeState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
@@ -22,7 +19,6 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.mcu.SerialDeviceSetupHolder;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -31,6 +27,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import module.dvd.DataDvd;
 import module.sound.DataSound;
+import dev.ToolkitDev;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 
 public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
     /**
@@ -67,10 +67,10 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         BtNotifiers.phoneStateNotifier.addNotify(this.modeSync, 1);
 
         CanbusUtil.addToQueueJ(this.timerTask);
-        EqChannels.timerOne.add(this.volumeTask, 1);
-        EqChannels.timerTwo.add(this.volumeTask, 1);
-        EventBus.updateOne.add(this.timerTask, 1);
-        EventBus.updateTwo.add(this.timerTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.volumeTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.volumeTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.timerTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.timerTask, 1);
     }
 
     @Override
@@ -82,10 +82,10 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         BtNotifiers.numberNotifier.removeNotify(this.modeSync);
         BtNotifiers.phoneStateNotifier.removeNotify(this.modeSync);
         CanbusUtil.removeFromQueueJ(this.timerTask);
-        EqChannels.timerOne.remove(this.volumeTask);
-        EqChannels.timerTwo.remove(this.volumeTask);
-        EventBus.updateOne.remove(this.timerTask);
-        EventBus.updateTwo.remove(this.timerTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.volumeTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.volumeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.timerTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.timerTask);
         EventMain.NE_ACC_ON.removeNotify(this.startPoll);
         // Removes any poll still queued so it cannot run after release.
         CanbusKeys.removeCallbacks(this.pollTask);
@@ -96,19 +96,19 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         switch (which) {
             case 0:
                 if (hasLength(ints, 2)) {
-                    SerialDeviceSetupHolder.sendMcuData(227, -32, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 2:
                 if (hasLength(ints, 1)) {
-                    SerialDeviceSetupHolder.sendMcuData(227, -112, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, -112, 1, ints[0]);
                     return;
                 }
                 return;
             case 1:
                 if (hasLength(ints, 2)) {
-                    SerialDeviceSetupHolder.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -120,7 +120,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                         setMode(ints[1]);
                         return;
                     } else {
-                        SerialDeviceSetupHolder.sendMcuData(227, -28, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, -28, 2, ints[0], ints[1]);
                         return;
                     }
                 }
@@ -131,7 +131,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 // for the clock.
                 if (ints != null && ints.length > 0) {
                     int value = ints[0] != 0 ? 2 : 1;
-                    SerialDeviceSetupHolder.sendMcuData(227, -58, 2, 2, (byte) value);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, (byte) value);
                     return;
                 }
                 return;
@@ -182,7 +182,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         for (i = 0; i < width; i++) {
             data[4 + i] = buf[i];
         }
-        SerialDeviceSetupHolder.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public Runnable modeSync = new Runnable () {
@@ -253,7 +253,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         for (int i = 0; i < text.length(); i++) {
             buf[5 + i] = (byte) cArray[i];
         }
-        SerialDeviceSetupHolder.sendMcuData(buf);
+        ToolkitDev.writeMcu(buf);
     }
 
     public Runnable timeSync = new Runnable () {
@@ -280,7 +280,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 byte d4 = (byte) (format << 6);
                 byte data = (byte) (ampm | d4);
 
-                SerialDeviceSetupHolder.sendMcuData(227, -58, 4,
+                ToolkitDev.writeMcu(227, -58, 4,
                         1,
                         hour,
                         minute,
@@ -298,7 +298,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         }
         // 228 and the -28 used in sendValues are the same byte (228 - 256 = -28), so both paths
         // drive one command with sub-code 15.
-        SerialDeviceSetupHolder.sendMcuData(227, 228, 2,
+        ToolkitDev.writeMcu(227, 228, 2,
                 15, // command code
                 (byte) level
         );
@@ -330,7 +330,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
             { vol = 128; }
         if (EqState.filteredValue > 36)
             { vol = 36; }
-        SerialDeviceSetupHolder.sendMcuData(227, 196, 1, vol);
+        ToolkitDev.writeMcu(227, 196, 1, vol);
     }
 
 
@@ -357,9 +357,9 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
 
         switch (DataMain.sAppId) {
             case 1:
-                int timeInt = TimeState.currentValue;
-                int timeByte = TimeState.currentIndex & 0xFF;
-                int type = TimeState.currentType;
+                int timeInt = DataRadio.sFreq;
+                int timeByte = DataRadio.sChannel & 0xFF;
+                int type = DataRadio.sBand;
                 if (type == 65536) { data[4] = 1; }
                 else if (type == 65537) { data[4] = 2; }
                 else if (type == 65538) { data[4] = 0; }
@@ -373,20 +373,20 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 data[9] = 0;
                 break;
             case 4:
-                if (AlarmState.state == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     data[4] = 0;
-                    data[5] = AlarmState.firstValue & 0xFF;             
-                    data[6] = AlarmState.secondValue & 0xFF;           
+                    data[5] = DataDvd.sPlayTrack & 0xFF;             
+                    data[6] = DataDvd.sTotalTrack & 0xFF;           
                     // For example, 3725 seconds gives 1, 2, 5 as hours, minutes and seconds. The
                     // other states send 62, 5 as minutes and seconds instead.
                     data[7] = DataDvd.sPlayTime / 3600;
                     data[8] = (DataDvd.sPlayTime % 3600) / 60;
                     data[9] = DataDvd.sPlayTime % 60;
                 } else {
-                    data[4] = AlarmState.secondValue & 0xFF;
-                    data[5] = (AlarmState.secondValue >> 8) & 0xFF;
-                    data[6] = AlarmState.firstValue & 0xFF;
-                    data[7] = (AlarmState.firstValue >> 8) & 0xFF;
+                    data[4] = DataDvd.sTotalTrack & 0xFF;
+                    data[5] = (DataDvd.sTotalTrack >> 8) & 0xFF;
+                    data[6] = DataDvd.sPlayTrack & 0xFF;
+                    data[7] = (DataDvd.sPlayTrack >> 8) & 0xFF;
                     data[8] = DataDvd.sPlayTime / 60;
                     data[9] = DataDvd.sPlayTime % 60;
                 }
@@ -408,7 +408,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         for (int i = 0; i < data.length; i++) {
             groupedData[i + 1] = data[i];
         }
-        SerialDeviceSetupHolder.sendMcuData(groupedData);
+        ToolkitDev.writeMcu(groupedData);
     }
 
     public final void fillStatus(int[] status) {
@@ -429,13 +429,13 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 status[3] = 0;
                 break;
             case 4:
-                if (AlarmState.state == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     status[2] = 2;
                     status[3] = 16;
-                } else if (AlarmState.state == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     status[2] = 8;
                     status[3] = 17; 
-                } else if (AlarmState.state == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     status[2] = 8;
                     status[3] = 17;          
                 }
@@ -581,10 +581,10 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 return;
             }
             case 34:
-                HandlerMain.setInfoValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                HandlerMain.setInfoValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                HandlerMain.setInfoValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                HandlerMain.setInfoValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 35:
                 int co1 = data[offset + 2] & 255;
@@ -596,19 +596,19 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 // are ignored because the last values are always stored.
                 if (co1 == 0 && co2 == 0 && co3 == 0 && co4 == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastWarnValue1 != co1 || CommandPackets.lastWarnValue2 != co2 || CommandPackets.lastWarnValue3 != co3 || CommandPackets.lastWarnValue4 != co4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != co1 || CommandPackets.defaultLevelH != co2 || CommandPackets.defaultLevelI != co3 || CommandPackets.defaultLevelJ != co4) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
-                CommandPackets.lastWarnValue1 = co1;
-                CommandPackets.lastWarnValue2 = co2;
-                CommandPackets.lastWarnValue3 = co3;
-                CommandPackets.lastWarnValue4 = co4;
-                HandlerMain.setWarnValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                HandlerMain.setWarnValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                HandlerMain.setWarnValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                HandlerMain.setWarnValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                CommandPackets.defaultLevelG = co1;
+                CommandPackets.defaultLevelH = co2;
+                CommandPackets.defaultLevelI = co3;
+                CommandPackets.defaultLevelJ = co4;
+                HandlerMain.radarFl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 36:
                 // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
@@ -839,51 +839,51 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
             // Pre-decrement: with retryCount at 5, runs 1-4 send and run 5 stops the task and
             // rearms the count at 5.
             if (--retryCount > 0) {
-                SerialDeviceSetupHolder.sendMcuData(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (DataMain.sAccOn == 1) {
-                    SerialDeviceSetupHolder.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
                     // Reapplies the saved side level on each poll.
                     setMode(mPrefs.get(2, 0));
                     switch (DataCanbus.sCanbusId) {
                             case  2752966:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 0);
+                                ToolkitDev.writeMcu(227, 226, 1, 0);
                                 break;
                             case  2818502:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 1);
+                                ToolkitDev.writeMcu(227, 226, 1, 1);
                                 break;
                             case  2884038:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 2);
+                                ToolkitDev.writeMcu(227, 226, 1, 2);
                                 break;
                             case  2949574:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 3);
+                                ToolkitDev.writeMcu(227, 226, 1, 3);
                                 // The car ids differ by 65536 each (only the upper 16 bits
                                 // change), and the value sent is the step index. For example,
                                 // 2818502 = 2752966 + 65536 sends 1, and 3473862 (also hidden in
                                 // onInit) sends 11. Other ids send nothing here.
                                 break;
                             case  3015110:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 4);
+                                ToolkitDev.writeMcu(227, 226, 1, 4);
                                 break;
                             case  3080646:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 5);
+                                ToolkitDev.writeMcu(227, 226, 1, 5);
                                 break;
                             case  3146182:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 6);
+                                ToolkitDev.writeMcu(227, 226, 1, 6);
                                 break;
                             case  3211718:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 7);
+                                ToolkitDev.writeMcu(227, 226, 1, 7);
                                 break;
                             case  3277254:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 8);
+                                ToolkitDev.writeMcu(227, 226, 1, 8);
                                 break; 
                             case  3342790:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 9);
+                                ToolkitDev.writeMcu(227, 226, 1, 9);
                                 break; 
                             case  3408326:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 10);
+                                ToolkitDev.writeMcu(227, 226, 1, 10);
                                 break; 
                             case  3473862:
-                                SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 11);
+                                ToolkitDev.writeMcu(227, 226, 1, 11);
                                 break; 
                     }
                 }

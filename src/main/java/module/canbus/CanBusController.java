@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.radio.DataRadio;
+
 import module.sound.DataSound;
 
 import android.content.BroadcastReceiver;
@@ -19,19 +21,17 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import app.radio2.EventBus;
+import module.sound.EventSound;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -205,7 +205,7 @@ public class CanBusController extends BaseModule {
                // The target drops to table entry 0 unless ACC and MCU are both on and loopIndex is
                // not 1.
                if (acc != 0 && mcu != 0 && loop != 1) {
-                  CanBusController.setTargetVolume(CanBusController.getVolumeTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                  CanBusController.setTargetVolume(CanBusController.getVolumeTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
                } else {
                   CanBusController.setTargetVolume(CanBusController.getVolumeTable()[0]);
                }
@@ -428,8 +428,8 @@ public class CanBusController extends BaseModule {
    public void setRearLevel(int[] values) {
       if (CanBusState.isEnabled()) {
          if (settings.tempEnabled == 1) {
-            driverTempSetting = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            passengerTempSetting = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            driverTempSetting = tempTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            passengerTempSetting = tempTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
          }
       }
    }
@@ -449,10 +449,10 @@ public class CanBusController extends BaseModule {
       App.getInstance().registerReceiver(this.canGpsReceiver, filter);
       EventMain.NE_ACC_ON.addNotify(this.retryStartTask, 1);
       CanbusFactory.addToQueueJ(this.mediaInfoTask);
-      EqChannels.timerD.addNotify(this.volumeInfoTask, 1);
-      EqChannels.timerE.addNotify(this.volumeInfoTask, 1);
-      EventBus.volumeEvents.addRunnable(this.mediaInfoTask, 1);
-      EventBus.toneEvents.addRunnable(this.mediaInfoTask, 1);
+      EventSound.NE_VOL_SRC.addNotify(this.volumeInfoTask, 1);
+      EventSound.NE_MUTE_SRC.addNotify(this.volumeInfoTask, 1);
+      EventSound.NE_VOL_SRC.addNotify(this.mediaInfoTask, 1);
+      EventSound.NE_MUTE_SRC.addNotify(this.mediaInfoTask, 1);
       EventMain.NE_ACC_ON.addNotify(this.syncRequestTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enableMode = 1;
@@ -468,7 +468,7 @@ public class CanBusController extends BaseModule {
             CanbusKeys.postOnce(this.syncStateTask);
             this.initState();
             CanbusKeys.postTask(this.pollTask);
-            EqChannels.timerD.addNotify(this.stepVolumeTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.stepVolumeTask, 1);
          }
          break;
       case 2:
@@ -731,10 +731,10 @@ public class CanBusController extends BaseModule {
       }
       case 34:
          if (CanBusState.isEnabled()) {
-            HandlerMain.setLevelA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            HandlerMain.setLevelB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            HandlerMain.setLevelC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            HandlerMain.setLevelD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.decrementLevel(bArr[start + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.decrementLevel(bArr[start + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.decrementLevel(bArr[start + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.decrementLevel(bArr[start + 5] & 255));
          }
          break;
       case 35:
@@ -745,26 +745,26 @@ public class CanBusController extends BaseModule {
             int zoneD = bArr[start + 5] & 255;
             // The comparison uses the raw bytes and must run before they are stored below; moving
             // the store first would hide every change.
-            if ((CommandPackets.rawZoneA != zoneA || CommandPackets.rawZoneB != zoneB || CommandPackets.rawZoneC != zoneC || CommandPackets.rawZoneD != zoneD)
+            if ((CommandPackets.defaultLevelG != zoneA || CommandPackets.defaultLevelH != zoneB || CommandPackets.defaultLevelI != zoneC || CommandPackets.defaultLevelJ != zoneD)
                     && DataMain.sHostBackcar == 0) {
                if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                   if (DataMain.sRadar == 1) {
-                     CommandPackets.pendingState = 2;
-                     CanbusKeys.postTask(CommandPackets.pendingTask);
+                     CommandPackets.countdownK = 2;
+                     CanbusKeys.postTask(CommandPackets.countdownTask);
                   }
                } else {
                   HandlerMain.radar(1);
                }
             }
 
-            CommandPackets.rawZoneA = zoneA;
-            CommandPackets.rawZoneB = zoneB;
-            CommandPackets.rawZoneC = zoneC;
-            CommandPackets.rawZoneD = zoneD;
-            HandlerMain.setZoneA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            HandlerMain.setZoneB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            HandlerMain.setZoneC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            HandlerMain.setZoneD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            CommandPackets.defaultLevelG = zoneA;
+            CommandPackets.defaultLevelH = zoneB;
+            CommandPackets.defaultLevelI = zoneC;
+            CommandPackets.defaultLevelJ = zoneD;
+            HandlerMain.radarFl(CommandPackets.decrementLevel(bArr[start + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.decrementLevel(bArr[start + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.decrementLevel(bArr[start + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.decrementLevel(bArr[start + 5] & 255));
          }
          break;
       case 36:
@@ -826,12 +826,12 @@ public class CanBusController extends BaseModule {
       CanbusKeys.scheduleTask(this.syncStateTask);
       CanbusKeys.cancelTask(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.mediaInfoTask);
-      EqChannels.timerD.removeNotify(this.volumeInfoTask);
-      EqChannels.timerE.removeNotify(this.volumeInfoTask);
-      EventBus.volumeEvents.removeRunnable(this.mediaInfoTask);
-      EventBus.toneEvents.removeRunnable(this.mediaInfoTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.volumeInfoTask);
+      EventSound.NE_MUTE_SRC.removeNotify(this.volumeInfoTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.mediaInfoTask);
+      EventSound.NE_MUTE_SRC.removeNotify(this.mediaInfoTask);
       EventMain.NE_ACC_ON.removeNotify(this.syncRequestTask);
-      EqChannels.timerD.removeNotify(this.stepVolumeTask);
+      EventSound.NE_VOL_SRC.removeNotify(this.stepVolumeTask);
       EventMain.NE_ACC_ON.removeNotify(this.retryStartTask);
       CanbusKeys.cancelTask(this.retryTask);
    }
@@ -862,9 +862,9 @@ public class CanBusController extends BaseModule {
          data = new int[6];
          data[0] = 194;
          data[1] = 4;
-         int frequency = app.radio2.TimeState.timeValue;
-         int sub = app.radio2.TimeState.timeSub;
-         int type = app.radio2.TimeState.timeType;
+         int frequency = DataRadio.sFreq;
+         int sub = DataRadio.sChannel;
+         int type = DataRadio.sBand;
          // For types 65536..65538 the preset number is taken modulo 65536.
          if (type == 65536) {
             data[2] = 1;
@@ -906,16 +906,16 @@ public class CanBusController extends BaseModule {
          data[1] = 6;
          // Hour and minute swap positions when modeId is 8.
          if (ModeState.modeId == 8) {
-            data[3] = TimeState.minuteValue;
-            data[2] = TimeState.hourValue;
+            data[3] = DataDvd.sTotalTrack;
+            data[2] = DataDvd.sPlayTrack;
          } else {
-            data[2] = TimeState.minuteValue;
-            data[3] = TimeState.hourValue;
+            data[2] = DataDvd.sTotalTrack;
+            data[3] = DataDvd.sPlayTrack;
          }
 
          data[4] = 0;
          data[5] = 0;
-         int seconds = TimeState.totalSeconds;
+         int seconds = DataDvd.sPlayTime;
          // For example 125 seconds becomes 2 and 5.
          data[6] = seconds / 60;
          data[7] = seconds % 60;
@@ -977,7 +977,7 @@ public class CanBusController extends BaseModule {
          source = 11;
          break;
       case 4:
-         switch(TimeState.modeIndex) {
+         switch(DataDvd.sDeviceType) {
          case 1:
             source = 2;
             break;
@@ -1030,14 +1030,14 @@ public class CanBusController extends BaseModule {
 
    public void sendVolumeInfo() {
       int[] data = new int[]{196, 1, 0};
-      data[2] = EqState.filteredValue;
+      data[2] = DataSound.sVolDst;
       // Bit 7 is set when loopIndex is 1 or the value is 0. A value above 30 is then replaced by
       // plain 30, which drops bit 7.
-      if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
+      if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
          data[2] |= 128;
       }
 
-      if (EqState.filteredValue > 30) {
+      if (DataSound.sVolDst > 30) {
          data[2] = 30;
       }
 
@@ -1070,7 +1070,7 @@ public class CanBusController extends BaseModule {
    }
 
    public final void initState() {
-      this.setTempValue(EqState.channelCount);
+      this.setTempValue(DataSound.sVolSrc);
       this.setRearLevel(null);
    }
 

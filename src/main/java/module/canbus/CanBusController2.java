@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.main.HandlerMain;
+
 import module.sound.DataSound;
 
 import dev.ToolkitDev;
@@ -9,12 +11,10 @@ import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
-import app.settings.CarEventBus;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ConcurrentSparseArray;
@@ -74,7 +74,7 @@ public class CanBusController2 extends BaseModule {
                 if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataSound.sMuteSrc == 1) {
                     targetVolume = volumeTable[0];
                 } else {
-                    targetVolume = volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                    targetVolume = volumeTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
                 }
                 if (settings.tempInUse == 1 && currentVolume != targetVolume) {
                     stepVolumeAndSend();
@@ -161,17 +161,17 @@ public class CanBusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void setFanLevel(int[] iArr) {
         if (CanBusState.isEnabled() && settings.fanSpeedInUse == 1) {
-            band1 = bandTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            band2 = bandTable[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            band3 = bandTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            band1 = bandTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            band2 = bandTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+            band3 = bandTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
         }
     }
 
     @Override // app.canbus.BaseModule
     public void setRearLevel(int[] iArr) {
         if (CanBusState.isEnabled() && settings.eqInUse == 1) {
-            eqBass = trebleTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            eqTreble = trebleTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            eqBass = trebleTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            eqTreble = trebleTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -263,18 +263,18 @@ public class CanBusController2 extends BaseModule {
                         byteToUnsigned3 = byteToUnsigned3 / 2 * 10 + byteToUnsigned3 % 2 * 10 + 1000;
                     }
                 }
-                CarEventBus.setMeasuredValue(byteToUnsigned3);
+                HandlerMain.tempOut(byteToUnsigned3);
             }
         } else if (bArr[i] == 4) {
             if (CanBusState.isEnabled()) {
-                CarEventBus.setLevel0(CommandPackets.encodeVolume(bArr[i + 2] & 0xff));
-                CarEventBus.setLevel1(CommandPackets.encodeVolume(bArr[i + 3] & 0xff));
-                CarEventBus.setLevel2(CommandPackets.encodeVolume(bArr[i + 4] & 0xff));
-                CarEventBus.setLevel3(CommandPackets.encodeVolume(bArr[i + 5] & 0xff));
-                CarEventBus.setLevel4(CommandPackets.encodeVolume(bArr[i + 6] & 0xff));
-                CarEventBus.setLevel5(CommandPackets.encodeVolume(bArr[i + 7] & 0xff));
-                CarEventBus.setLevel6(CommandPackets.encodeVolume(bArr[i + 8] & 0xff));
-                CarEventBus.setLevel7(CommandPackets.encodeVolume(bArr[i + 9] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeVolume(bArr[i + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeVolume(bArr[i + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeVolume(bArr[i + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeVolume(bArr[i + 5] & 0xff));
+                HandlerMain.radarFl(CommandPackets.encodeVolume(bArr[i + 6] & 0xff));
+                HandlerMain.radarFml(CommandPackets.encodeVolume(bArr[i + 7] & 0xff));
+                HandlerMain.radarFmr(CommandPackets.encodeVolume(bArr[i + 8] & 0xff));
+                HandlerMain.radarFr(CommandPackets.encodeVolume(bArr[i + 9] & 0xff));
             }
         } else if (bArr[i] == 5 && CanBusState.isEnabled()) {
             int byteToUnsigned5 = bArr[i + 2] & 0xff;
@@ -319,9 +319,9 @@ public class CanBusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.addNotify(this.secondaryListener, 1);
-            EqChannels.timerE.addNotify(this.secondaryListener, 1);
-            AudioSettings.events.register(this.mainListener, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.secondaryListener, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.secondaryListener, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.mainListener, 1);
             EventMain.NE_APP_ID.addNotify(this.mainListener, 1);
             EventMain.NE_APP_ID.addNotify(this.mainListener, 1);
             EventMain.NE_MCU_ON.addNotify(this.mainListener, 1);
@@ -344,9 +344,9 @@ public class CanBusController2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EqChannels.timerD.removeNotify(this.secondaryListener);
-        EqChannels.timerE.removeNotify(this.secondaryListener);
-        AudioSettings.events.unregister(this.mainListener);
+        EventSound.NE_VOL_SRC.removeNotify(this.secondaryListener);
+        EventSound.NE_MUTE_SRC.removeNotify(this.secondaryListener);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.mainListener);
         EventMain.NE_APP_ID.removeNotify(this.mainListener);
         EventMain.NE_APP_ID.removeNotify(this.mainListener);
         EventMain.NE_MCU_ON.removeNotify(this.mainListener);

@@ -10,17 +10,15 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.sound.EqState;
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import control.Keys;
+import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import media.MediaState;
-import radio.EventBus;
-import radio.RadioState;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -108,7 +106,7 @@ public class CanBusModule2 extends BaseModule {
             ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
             ToolkitDev.writeMcu(new int[]{227, 255, 2, 127, 0});
          } else {
-            Keys.unschedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
+            CanbusKeys.unschedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
             CanBusModule2.this.repeatCounter = 5;
          }
       }
@@ -129,7 +127,7 @@ public class CanBusModule2 extends BaseModule {
       @Override
       public void run() {
          // Each acc change restarts the retry burst with a full count.
-         Keys.schedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
+         CanbusKeys.schedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
          CanBusModule2.this.repeatCounter = 5;
       }
    };
@@ -182,7 +180,7 @@ public class CanBusModule2 extends BaseModule {
             if (acc != 0 && mcu != 0 && canbusPower != 1) {
                // The clamp to 0..36 matches speedTable's 37 entries. Index 0 maps to 0, 1 to 2,
                // and every higher index n to n + 1.
-               CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+               CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             } else {
                CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[0]);
             }
@@ -390,9 +388,9 @@ public class CanBusModule2 extends BaseModule {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          if (settings.eqSync == 1) {
             // The clamp to 0..20 keeps the index inside levelTable's 21 entries.
-            bandX = levelTable[ToolkitMath.clamp(EqState.targetValues[0], 0, 20)];
-            bandY = levelTable[ToolkitMath.clamp(EqState.targetValues[1], 0, 20)];
-            bandZ = levelTable[ToolkitMath.clamp(EqState.targetValues[2], 0, 20)];
+            bandX = levelTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0], 0, 20)];
+            bandY = levelTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1], 0, 20)];
+            bandZ = levelTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2], 0, 20)];
          }
       }
    }
@@ -423,8 +421,8 @@ public class CanBusModule2 extends BaseModule {
          if (settings.balanceSync == 1) {
             // The multiply comes before the divide, so 0..16 scales onto the 21-entry table
             // without losing steps. 8 gives 10, 16 gives 20, 3 gives 3.
-            bass = volumeTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16) * 20 / 16];
-            treble = volumeTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16) * 20 / 16];
+            bass = volumeTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16) * 20 / 16];
+            treble = volumeTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16) * 20 / 16];
          }
       }
    }
@@ -434,8 +432,8 @@ public class CanBusModule2 extends BaseModule {
       // The clock runnable is queued in every lock state. onRelease removes it unconditionally.
       CanbusFactory.addToQueueJ(this.clockRunnable);
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
-         EventBus.radioChanged.register(this.refreshRunnable, 1);
-         Keys.schedule(this.refreshRunnable);
+         EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
+         CanbusKeys.schedule(this.refreshRunnable);
          EventMain.NE_PLAY_TRACK.addNotify(this.refreshRunnable, 1);
          EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
          EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
@@ -458,7 +456,7 @@ public class CanBusModule2 extends BaseModule {
                // init() must come before the periodic loop starts, or its sends would find no
                // handler.
                this.init();
-               Keys.addPeriodic(this.speedRunnable);
+               CanbusKeys.addPeriodic(this.speedRunnable);
                EventMain.NE_ACC_ON.addNotify(this.sourceRunnable, 1);
             }
             break;
@@ -484,7 +482,7 @@ public class CanBusModule2 extends BaseModule {
             this.settings.overlay = 0;
             if (CanBusState.isEnabled()) {
                this.init();
-               Keys.addPeriodic(this.speedRunnable);
+               CanbusKeys.addPeriodic(this.speedRunnable);
                EventMain.NE_ACC_ON.addNotify(this.sourceRunnable, 1);
             }
 
@@ -728,13 +726,13 @@ public class CanBusModule2 extends BaseModule {
                if (v == 1) {
                   if (i < this.mappingTable.length) {
                      // Press: sends the mapped key with 0.
-                     Keys.sendKey(this.mappingTable[i][1], 0);
+                     CanbusKeys.sendKey(this.mappingTable[i][1], 0);
                   }
                } else if (v == 0) {
                   // Release: sends the key remembered at press time with 1, even if this frame's
                   // code differs. 255 marks that no press is pending.
                   if (this.pendingIndex < this.mappingTable.length && this.pendingIndex != 255) {
-                     Keys.sendKey(this.mappingTable[this.pendingIndex][1], 1);
+                     CanbusKeys.sendKey(this.mappingTable[this.pendingIndex][1], 1);
                   }
 
                   this.pendingIndex = 255;
@@ -944,18 +942,18 @@ public class CanBusModule2 extends BaseModule {
    public void out() {
       CanbusFactory.removeFromQueueJ(this.clockRunnable);
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
-         Keys.unschedule(this.refreshRunnable);
-         EventBus.radioChanged.unregister(this.refreshRunnable);
+         CanbusKeys.unschedule(this.refreshRunnable);
+         EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
          EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
          EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
          EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
          EventMain.NE_ACC_ON.removeNotify(this.timeoutRunnable);
-         Keys.unschedule(this.retryRunnable);
+         CanbusKeys.unschedule(this.retryRunnable);
       }
 
       // Removed unconditionally, since onInit may have added them under conditions not repeated
       // here.
-      Keys.removePeriodic(this.speedRunnable);
+      CanbusKeys.removePeriodic(this.speedRunnable);
       EventMain.NE_ACC_ON.removeNotify(this.sourceRunnable);
       EventUtil.NE_GPS_ANGLE.removeNotify(this.headingRunnable);
    }
@@ -1081,11 +1079,11 @@ public class CanBusModule2 extends BaseModule {
                data[2] = 10;
                break;
             case 4:
-               if (MediaState.mediaType == 1) {
+               if (DataDvd.sDeviceType == 1) {
                   data[2] = 2;
-               } else if (MediaState.mediaType == 2) {
+               } else if (DataDvd.sDeviceType == 2) {
                   data[2] = 9;
-               } else if (MediaState.mediaType == 3) {
+               } else if (DataDvd.sDeviceType == 3) {
                   data[2] = 8;
                }
                break;

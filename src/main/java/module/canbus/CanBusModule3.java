@@ -1,5 +1,11 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
+import module.radio.EventRadio;
+
+import module.canbus.analysis.TypeRzcData;
+
 import module.sound.DataSound;
 
 import app.canbus.ModuleConfig;
@@ -8,15 +14,11 @@ import app.canbus.BaseModule;
 
 import module.main.EventMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayFrames;
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import module.canbus.CanbusInfo;
-import events.EventQueues;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -45,13 +47,13 @@ public class CanBusModule3 extends BaseModule {
     public Runnable firstTask = new Runnable() {
         @Override
         public void run() {
-            DisplayFrames.sendSourceStatus();
+            TypeRzcData.CarDisNormal();
         }
     };
     public Runnable secondTask = new Runnable() {
         @Override
         public void run() {
-            DisplayFrames.sendVolumeDisplay();
+            TypeRzcData.CarDisVolume2();
         }
     };
     public Runnable updateTask = new Runnable() {
@@ -85,7 +87,7 @@ public class CanBusModule3 extends BaseModule {
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 targetLevel = levelTable[0];
             } else {
-                int clamped = ToolkitMath.clamp(EqState.channelCount, 0, 36);
+                int clamped = ToolkitMath.clamp(DataSound.sVolSrc, 0, 36);
                 targetLevel = levelTable[clamped];
             }
             if (settings.enabled != 1 || currentLevel == targetLevel) {
@@ -123,10 +125,10 @@ public class CanBusModule3 extends BaseModule {
     @Override
     public void in() {
         CanbusFactory.addToQueueJ(firstTask);
-        NotifyEvent timerD = EqChannels.timerD;
+        NotifyEvent timerD = EventSound.NE_VOL_SRC;
         timerD.addNotify(secondTask, 1);
-        EqChannels.timerE.addNotify(secondTask, 1);
-        EventQueues.queue.addRunnable(firstTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(secondTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(firstTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.type = 1;
@@ -272,10 +274,10 @@ public class CanBusModule3 extends BaseModule {
     @Override
     public void out() {
         CanbusFactory.removeFromQueueJ(firstTask);
-        NotifyEvent timerD = EqChannels.timerD;
+        NotifyEvent timerD = EventSound.NE_VOL_SRC;
         timerD.removeNotify(secondTask);
-        EqChannels.timerE.removeNotify(secondTask);
-        EventQueues.queue.removeRunnable(firstTask);
+        EventSound.NE_MUTE_SRC.removeNotify(secondTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(firstTask);
         CanbusKeys.removeTimerTask(mainTask);
         EventMain.NE_ACC_ON.removeNotify(tickStarter);
         CanbusKeys.removeTickTask(ticker);
@@ -287,7 +289,7 @@ public class CanBusModule3 extends BaseModule {
     }
 
     public final void syncLevel() {
-        vol2Ic(EqState.channelCount);
+        vol2Ic(DataSound.sVolSrc);
     }
 
     @Override

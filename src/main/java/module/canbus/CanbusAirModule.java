@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
 import module.sound.DataSound;
 
 import android.content.BroadcastReceiver;
@@ -28,15 +30,13 @@ import app.radio2.EventBus;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import app.util.ReadLockHolder;
+import util.EventUtil;
 import util.HandlerRemove;
 import util.ConcurrentSparseArray;
 import util.Utils;
@@ -183,7 +183,7 @@ public class CanbusAirModule extends BaseModule {
 			int[] array = new int[3];
 			array[0] = 0xC4;
 			array[1] = 1;
-			array[2] = EqState.filteredValue;
+			array[2] = DataSound.sVolDst;
 			// Capped at 36. In lock states 3, 4 and 43, bit 7 is also set when loopIndex is 1 or
 			// the raw value is 0.
 			if (array[2] > 36) {
@@ -193,7 +193,7 @@ public class CanbusAirModule extends BaseModule {
 			case 3:
 			case 4:
 			case 43:
-				if (DataSound.sMuteSrc == 1 || EqState.filteredValue == 0) {
+				if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
 					array[2] |= 0x80;
 				}
 				break;
@@ -609,7 +609,7 @@ public class CanbusAirModule extends BaseModule {
 			if (acdata == 0 || on == 0 || onOff == 1) {
 				tempSetting = tempCodes[0];
 			} else {
-				tempSetting = tempCodes[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+				tempSetting = tempCodes[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
 			}
 
 			// Seat values are pushed only when they differ from the last computed ones.
@@ -699,7 +699,7 @@ public class CanbusAirModule extends BaseModule {
 	}
 
 	public final void initSync() {
-		setTempValue(EqState.channelCount);
+		setTempValue(DataSound.sVolSrc);
 		setRearLevel(null);
 		setFanLevel(null);
 	}
@@ -1031,8 +1031,8 @@ public class CanbusAirModule extends BaseModule {
 	@Override
 	public void setFanLevel(int[] iArr) {
 		if (CanBusState.isEnabled() && settings.seatSyncMode == 1) {
-			leftTempSent = seatCodes[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-			rightTempSent = seatCodes[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+			leftTempSent = seatCodes[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+			rightTempSent = seatCodes[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
 		}
 	}
 
@@ -1066,8 +1066,8 @@ public class CanbusAirModule extends BaseModule {
 		// then adjust settings and hooks per lock state.
 		if (CanBusState.isEnabled()) {
 			CanbusKeys.postTaskAlt(airPanelTask);
-			EqChannels.timerD.addNotify(statusTask, 1);
-			EqChannels.timerE.addNotify(statusTask, 1);
+			EventSound.NE_VOL_SRC.addNotify(statusTask, 1);
+			EventSound.NE_MUTE_SRC.addNotify(statusTask, 1);
 			EventBus.eventQueue.addRunnable(airPanelTask, 1);
 			EventMain.NE_APP_ID.addNotify(airPanelTask, 1);
 			EventMain.NE_PLAY_TRACK.addNotify(airPanelTask, 1);
@@ -1163,7 +1163,7 @@ public class CanbusAirModule extends BaseModule {
 					init();
 					CanbusKeys.postTask(syncTask);
 					initSync();
-					EqChannels.timerD.addNotify(autoTempTask, 1);
+					EventSound.NE_VOL_SRC.addNotify(autoTempTask, 1);
 				}
 				break;
 
@@ -1183,7 +1183,7 @@ public class CanbusAirModule extends BaseModule {
 					init();
 					CanbusKeys.postTask(syncTask);
 					initSync();
-					EqChannels.timerD.addNotify(autoTempTask, 1);
+					EventSound.NE_VOL_SRC.addNotify(autoTempTask, 1);
 				}
 				break;
 
@@ -1285,7 +1285,7 @@ public class CanbusAirModule extends BaseModule {
 		case 51:
 		case 52:
 		case 53:
-			ReadLockHolder.readLock.addRunnable(compassTask, 1);
+			EventUtil.NE_GPS_ANGLE.addNotify(compassTask, 1);
 			BtNotifiers.callStatusNotifier.addNotify(seatTempTask, 1);
 			BtNotifiers.deviceNotifier.addNotify(leftTempTask, 1);
 			BtNotifiers.durationNotifier.addNotify(clockTask, 1);
@@ -1296,7 +1296,7 @@ public class CanbusAirModule extends BaseModule {
 			break;
 		case 27:
 		case 42:
-			ReadLockHolder.readLock.addRunnable(compassTask, 1);
+			EventUtil.NE_GPS_ANGLE.addNotify(compassTask, 1);
 			EventMain.NE_ACC_ON.addNotify(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
@@ -1719,10 +1719,10 @@ public class CanbusAirModule extends BaseModule {
 			break;
 		}
 		case 0x22:
-			HandlerMain.setInfo1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			HandlerMain.setInfo2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			HandlerMain.setInfo3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			HandlerMain.setInfo4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			HandlerMain.radarRl(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
+			HandlerMain.radarRml(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
+			HandlerMain.radarRmr(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
+			HandlerMain.radarRr(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
 			break;
 		case 0x23: {
 			int v1 = data[headerLength + 2] & 0xFF;
@@ -1734,26 +1734,26 @@ public class CanbusAirModule extends BaseModule {
 			// values are stored every time, so a repeated frame does not reopen a hidden view.
 			if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.prevAlert0 != v1 || CommandPackets.prevAlert1 != v2 || CommandPackets.prevAlert2 != v3
-					|| CommandPackets.prevAlert3 != v4) && DataMain.sHostBackcar == 0) {
+			} else if ((CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2 || CommandPackets.defaultLevelI != v3
+					|| CommandPackets.defaultLevelJ != v4) && DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
 				CommandPackets.countdownK = 0x04;
 				CanbusKeys.postTaskAlt(CommandPackets.countdownTask);
 			}
-			CommandPackets.prevAlert0 = v1;
-			CommandPackets.prevAlert1 = v2;
-			CommandPackets.prevAlert2 = v3;
-			CommandPackets.prevAlert3 = v4;
-			HandlerMain.setAlert1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			HandlerMain.setAlert2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			HandlerMain.setAlert3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			HandlerMain.setAlert4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			CommandPackets.defaultLevelG = v1;
+			CommandPackets.defaultLevelH = v2;
+			CommandPackets.defaultLevelI = v3;
+			CommandPackets.defaultLevelJ = v4;
+			HandlerMain.radarFl(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
+			HandlerMain.radarFml(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
+			HandlerMain.radarFmr(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
+			HandlerMain.radarFr(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
 			break;
 		}
 		case 0x24: {
 			byte doors = data[headerLength + 2];
 			// doorLayout swaps bits 6 and 7 between parameters 1 and 2.
-			if (CanBusState.doorLayout == 0) {
+			if (CanBusState.reverseFlag == 0) {
 				CanbusFactory.sendParam(1, (doors >> 6) & 0x01);
 				CanbusFactory.sendParam(2, (doors >> 7) & 0x01);
 			} else {
@@ -1948,8 +1948,8 @@ public class CanbusAirModule extends BaseModule {
 		// Removes every runnable onInit may have added, whatever lock state it ran with.
 		prefs.removeTick();
 		CanbusKeys.removeTaskAlt(airPanelTask);
-		EqChannels.timerD.removeNotify(statusTask);
-		EqChannels.timerE.removeNotify(statusTask);
+		EventSound.NE_VOL_SRC.removeNotify(statusTask);
+		EventSound.NE_MUTE_SRC.removeNotify(statusTask);
 		EventBus.eventQueue.removeRunnable(airPanelTask);
 		EventMain.NE_APP_ID.removeNotify(airPanelTask);
 		EventMain.NE_PLAY_TRACK.removeNotify(airPanelTask);
@@ -1973,7 +1973,7 @@ public class CanbusAirModule extends BaseModule {
 
 		CanbusKeys.removeTask(syncTask);
 		CanbusFactory.removeFromQueueI(cameraTask);
-		ReadLockHolder.readLock.removeRunnable(compassTask);
+		EventUtil.NE_GPS_ANGLE.removeNotify(compassTask);
 		BtNotifiers.deviceNotifier.removeNotify(leftTempTask);
 		BtNotifiers.callStatusNotifier.removeNotify(seatTempTask);
 		BtNotifiers.durationNotifier.removeNotify(clockTask);

@@ -4,7 +4,6 @@ import module.sound.DataSound;
 
 import android.os.SystemProperties;
 
-import app.sound.EqState;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -112,7 +111,7 @@ public class CanbusController
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 setTargetLevel(getLevelSteps()[0]);
             } else {
-                setTargetLevel(getLevelSteps()[ToolkitMath.clamp(EqState.channelCount, 0, 0x24)]);
+                setTargetLevel(getLevelSteps()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 0x24)]);
             }
             if (CanbusController.this.settings.levelEnabled == 1 && getCurrentLevel() != getTargetLevel()) {
                 updateLevel(CanbusController.this);
@@ -357,8 +356,8 @@ public class CanbusController
     @Override
     public void setRearLevel(int[] arg) {
         if (CanBusState.isEnabled() && settings.volumeEnabled == 1) {
-            volume = LEVEL_TABLE[ToolkitMath.clamp(EqState.lineWidth, 0, 0x10)];
-            valueD = LEVEL_TABLE[ToolkitMath.clamp(EqState.jitterLimit, 0, 0x10)];
+            volume = LEVEL_TABLE[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 0x10)];
+            valueD = LEVEL_TABLE[ToolkitMath.clamp(DataSound.sBalSrc, 0, 0x10)];
         }
     }
 
@@ -1197,7 +1196,7 @@ public class CanbusController
     }
 
     public final void refresh() {
-        setTempValue(EqState.channelCount);
+        setTempValue(DataSound.sVolSrc);
         setFanLevel(null);
         setRearLevel(null);
     }

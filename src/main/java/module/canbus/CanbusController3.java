@@ -1,5 +1,9 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
+import module.main.HandlerMain;
+
 import module.sound.DataSound;
 
 import app.canbus.BaseModule;
@@ -8,16 +12,14 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 
 import app.App;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import module.canbus.CanbusBase;
-import canbus.CanbusState;
+import app.canbus.CanBusState;
 import app.canbus.CarDataNotifier;
 import app.canbus2.CanbusKeys;
 import control.TireWarning;
-import display.ScreenInfo;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -217,7 +219,7 @@ public class CanbusController3 extends BaseModule {
                 if (i != 0) {
                     if (i == 1) {
                         ToolkitDev.writeMcu(227, 132, 2, 8, 1);
-                        switch (CanbusState.lockState) {
+                        switch (CanBusState.lockState) {
                             case 0:
                             case 4:
                                 CanbusController3.this.sendFourValues(3, 2, 17, 2);
@@ -244,7 +246,7 @@ public class CanbusController3 extends BaseModule {
                             default:
                                 // The outer switch covers 0..8, so this inner switch handles
                                 // 17..19. Any other lock state sends nothing here.
-                                switch (CanbusState.lockState) {
+                                switch (CanBusState.lockState) {
                                     case 17:
                                         CanbusController3.this.sendFourValues(3, 5, 1, 2);
                                         break;
@@ -256,12 +258,12 @@ public class CanbusController3 extends BaseModule {
                                         break;
                                 }
                         }
-                        if (CanbusState.lockState == 13) {
+                        if (CanBusState.lockState == 13) {
                             ToolkitDev.writeMcu(227, 130, 2, 2, 1);
                         }
                         // Lock states 9..15 repeat the app-id code that levelChangeRunnable sends,
                         // but leave lastLevelCode unchanged.
-                        switch (CanbusState.lockState) {
+                        switch (CanBusState.lockState) {
                             case 9:
                             case 10:
                             case 11:
@@ -298,7 +300,7 @@ public class CanbusController3 extends BaseModule {
     public Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!CanbusState.isEnabled()) {
+            if (!CanBusState.isEnabled()) {
                 return;
             }
 
@@ -326,7 +328,7 @@ public class CanbusController3 extends BaseModule {
             // Level 0 is used unless ACC and MCU are both on and loopIndex is not 1. The clamp
             // keeps the table index within 0..36.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                targetLevel = levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                targetLevel = levelTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
             } else {
                 targetLevel = levelTable[0];
             }
@@ -394,10 +396,10 @@ public class CanbusController3 extends BaseModule {
     @Override
     public void calcVolDst() {
         // Only lock states 9 and 10 preset the filtered value, to 28. Other states leave it as is.
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 9:
             case 10:
-                EqState.filteredValue = 28;
+                DataSound.sVolDst = 28;
                 return;
         }
     }
@@ -417,7 +419,7 @@ public class CanbusController3 extends BaseModule {
         DataNotifiers.accNotifier.add(this.restartCountdownRunnable, 1);
         // Volume handling (init, polling and flush) is wired up only for lock states 2, 3, 5 and
         // 7, and only if CanbusState is already enabled when onInit runs.
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 2:
             case 3:
             case 5:
@@ -425,10 +427,10 @@ public class CanbusController3 extends BaseModule {
                 this.settings.volumeEnabled = 1;
                 this.settings.volumeSync = 1;
                 this.settings.muteSync = 0;
-                if (CanbusState.isEnabled()) {
+                if (CanBusState.isEnabled()) {
                     init();
                     CanbusKeys.post(this.pollRunnable);
-                    EqChannels.timerD.addNotify(this.flushRunnable, 1);
+                    EventSound.NE_VOL_SRC.addNotify(this.flushRunnable, 1);
                     break;
                 }
                 break;
@@ -452,7 +454,7 @@ public class CanbusController3 extends BaseModule {
                 break;
         }
         // stateChangeRunnable is registered for every lock state outside 9..18.
-        switch (CanbusState.lockState) {
+        switch (CanBusState.lockState) {
             case 9:
             case 10:
             case 11:
@@ -468,7 +470,7 @@ public class CanbusController3 extends BaseModule {
                 DataNotifiers.appIdNotifier.add(this.stateChangeRunnable, 1);
                 break;
         }
-        if (CanbusState.lockState == 4 || CanbusState.lockState == 5) {
+        if (CanBusState.lockState == 4 || CanBusState.lockState == 5) {
             this.settings.airPopupEnabled = 0;
         }
         // Portrait (orientation 1) always disables the air popup, whatever the lock state.
@@ -537,8 +539,8 @@ public class CanbusController3 extends BaseModule {
                 // Scales screen pixels to 0..1023 horizontally and 0..1000 vertically, then splits
                 // each into high and low bytes. For example, x = 512 on a 1024-pixel screen gives
                 // 511, which is sent as 1, 255.
-                int width = (ints[1] * 1023) / ScreenInfo.getWidth();
-                int height = (ints[2] * 1000) / ScreenInfo.getHeight();
+                int width = (ints[1] * 1023) / ObjApp.getWidth();
+                int height = (ints[2] * 1000) / ObjApp.getHeight();
                 // In this path ints[0] == 0 sends flag 1 and ints[0] == 1 sends flag 0. That is
                 // the opposite of the what == 81 path below, which passes raw coordinates.
                 if (ints[0] == 0) {
@@ -668,7 +670,7 @@ public class CanbusController3 extends BaseModule {
                         this.cachedValues[i14] = bytesToShort;
                     }
                 }
-                ModuleCallbackList.dispatchInts(CanbusState.callbacks, 103, this.cachedValues);
+                ModuleCallbackList.update(CanBusState.callbacks, 103, this.cachedValues);
             }
         } else if (cmd == 17) {
             // Key frames are dropped while the countdown is running. The field starts at 15 and
@@ -681,7 +683,7 @@ public class CanbusController3 extends BaseModule {
             // Payload bytes start at offset 2 and are decoded with the platform default charset.
             CarDataNotifier.sendText(new String(frame, start + 2, length - 2));
         } else if (cmd == 49) {
-            if (CanbusState.isEnabled()) {
+            if (CanBusState.isEnabled()) {
                 int level = frame[start + 5] & 255;
                 CarDataNotifier.sendParam(119, level);
                 // The cached mode is kept within 0..63. Param 119 carries the raw unsigned byte.
@@ -730,7 +732,7 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(33, (b2 >> 1) & 1);
             CarDataNotifier.sendParam(35, (b2 >> 2) & 1);
             CarDataNotifier.sendParam(76, (b2 >> 3) & 1);
-            if (CanbusState.isEnabled()) {
+            if (CanBusState.isEnabled()) {
                 int temp = frame[start + 3] & 255;
                 int value;
                 if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
@@ -742,7 +744,7 @@ public class CanbusController3 extends BaseModule {
                 } else {
                     value = (temp & 0x80) == 0 ? temp * 10 + 1000 : 1000 - (256 - temp) * 10;
                 }
-                CarStatus.setOutsideTemp(value);
+                HandlerMain.tempOut(value);
             }
         } else if (cmd == 27) {
             byte b2 = frame[start + 2];
@@ -855,7 +857,7 @@ public class CanbusController3 extends BaseModule {
             byte b17 = frame[start + 2];
             // reverseFlag swaps which of bits 7 and 6 goes to params 1 and 2. The other bits keep
             // fixed params.
-            if (CanbusState.reverseFlag == 0) {
+            if (CanBusState.reverseFlag == 0) {
                 CarDataNotifier.sendParam(2, (b17 >> 7) & 1);
                 CarDataNotifier.sendParam(1, (b17 >> 6) & 1);
             } else {
@@ -1014,7 +1016,7 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(16, (b11 >> 6) & 1);
             CarDataNotifier.sendParam(67, i23);
         } else if (cmd == 41) {
-            int carType = CanbusState.lockState;
+            int carType = CanBusState.lockState;
             if (carType != 17 && carType != 18) {
                 // Lock states 17 and 18 use the turn handler with the whole second byte. Other
                 // lock states split it into the low 3 bits and bit 3.
@@ -1035,7 +1037,7 @@ public class CanbusController3 extends BaseModule {
                     if (code == 7) {
                         CarDataNotifier.sendParam(124, state);
                     } else {
-                        if (CanbusState.isEnabled()) {
+                        if (CanBusState.isEnabled()) {
                             this.byteValue = code & 255;
                             int index = findKeyIndex();
                             // On press this sends state 0 then state 1 back to back, a full tap.
@@ -1056,7 +1058,7 @@ public class CanbusController3 extends BaseModule {
                     CarDataNotifier.sendParam(123, state);
                 }
             } else {
-                int carType = CanbusState.lockState;
+                int carType = CanBusState.lockState;
                 if (carType != 9 && carType != 10 && carType != 11 && carType != 12 && carType != 13
                         && carType != 14 && carType != 15 && carType != 16) {
                     if (code != 4 && code != 5) {
@@ -1106,7 +1108,7 @@ public class CanbusController3 extends BaseModule {
                     CarDataNotifier.sendParam(123, state);
                 }
             }
-        } else if (CanbusState.isEnabled()) {
+        } else if (CanBusState.isEnabled()) {
             this.byteValue = code & 255;
             int index = findKeyIndex();
             int keyCode = this.byteValue;
@@ -1166,7 +1168,7 @@ public class CanbusController3 extends BaseModule {
     public void out() {
         // Undoes every registration made in onInit and stops a running countdown.
         CanbusKeys.removeTask(this.pollRunnable);
-        EqChannels.timerD.removeNotify(this.flushRunnable);
+        EventSound.NE_VOL_SRC.removeNotify(this.flushRunnable);
         DataNotifiers.accNotifier.remove(this.restartCountdownRunnable);
         CanbusKeys.cancel(this.countdownRunnable);
         DataNotifiers.appIdNotifier.remove(this.levelChangeRunnable);
@@ -1178,7 +1180,7 @@ public class CanbusController3 extends BaseModule {
     public void vol2Ic(int value) {
         // The level changes only when the module is enabled and volume is on. Input outside 0..36
         // is clamped first.
-        if (CanbusState.isEnabled() && this.settings.volumeEnabled == 1) {
+        if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
             targetLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
@@ -1195,13 +1197,13 @@ public class CanbusController3 extends BaseModule {
     public void register(IModuleCallback request, int what, int mask) {
         // Ids outside 0..188 are ignored and no reply is sent.
         if (what >= 0 && what < 189) {
-            int[] values = CanbusState.slotValues[what];
+            int[] values = CanBusState.slotValues[what];
             ModuleCallbackList.update(request, what, values);
         }
     }
 
     public final void refreshValue() {
-        vol2Ic(EqState.channelCount);
+        vol2Ic(DataSound.sVolSrc);
     }
 
     public final boolean hasArgs(int[] args, int minLength) {

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
 import module.sound.DataSound;
 
 import android.os.SystemProperties;
@@ -14,8 +16,6 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
 import util.JumpPage;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -138,7 +138,7 @@ public class CanbusDataHandler extends BaseModule {
             // levelTable[0].
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
                 // The clamp to 0..36 keeps the index inside the 37-entry levelTable.
-                CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
             } else {
                 CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[0];
             }
@@ -161,9 +161,9 @@ public class CanbusDataHandler extends BaseModule {
         // The lockState check does not change the result, because the value is overwritten on the
         // next line.
         if (CanBusState.lockState == 2) {
-            EqState.filteredValue = 7;
+            DataSound.sVolDst = 7;
         }
-        EqState.filteredValue = 18;
+        DataSound.sVolDst = 18;
     }
 
     @Override
@@ -171,8 +171,8 @@ public class CanbusDataHandler extends BaseModule {
         if (CanBusState.isEnabled()) {
             if (this.settings.sliderSupport == 1) {
                 // The clamp to 0..16 matches the 17 entries of sliderTable.
-                channelOneValue = sliderTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-                channelTwoValue = sliderTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+                channelOneValue = sliderTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+                channelTwoValue = sliderTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
             }
         }
     }
@@ -203,7 +203,7 @@ public class CanbusDataHandler extends BaseModule {
             refreshState();
             if (CanBusState.isEnabled()) {
                 EventMain.NE_ACC_ON.addNotify(resetTask, 1);
-                EqChannels.timerD.addNotify(refreshTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
             }
         }
     }
@@ -481,7 +481,7 @@ public class CanbusDataHandler extends BaseModule {
     public void onRelease() {
         CanbusKeys.removeTask(this.tickTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        EqChannels.timerD.removeNotify(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
         CanbusKeys.removeRepeatingTask(this.periodicTask);
         CanbusFactory.removeFromQueueH(this.cameraCheckTask);
     }
@@ -520,7 +520,7 @@ public class CanbusDataHandler extends BaseModule {
 
     /** Recomputes the level and slider values from the current state. */
     public final void refreshState() {
-        setTempValue(EqState.channelCount);
+        setTempValue(DataSound.sVolSrc);
         // setRearLevel never reads its argument, so null is passed.
         setRearLevel(null);
     }
@@ -546,7 +546,7 @@ public class CanbusDataHandler extends BaseModule {
             return;
         }
         // Updates within the sender delay coalesce, so only the latest level is sent.
-        dispatchToSender(8, levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+        dispatchToSender(8, levelTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
     }
 
     /** Sends the latest value to the MCU after a fixed delay, coalescing repeated updates. */

@@ -18,23 +18,21 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import module.canbus.CanbusInfo;
 import common.Packages;
-import common.Threads;
+import app.ToolkitApp;
 import app.canbus2.CanbusKeys;
-import control.RadarPopup;
+import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import music.MusicState;
+import module.dvd.DataDvd;
 import platform.PlatformState;
 import dev.ToolkitDev;
-import radio.RadioEvents;
-import radio.RadioState;
-import app.sound.EqState;
-import sound.SoundEvents;
-import state.CarInfo;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.main.HandlerMain;
 import module.main.DataMain;
-import state.StateEvents;
+import module.main.EventMain;
 import util.JumpPage;
-import util.CallbackHelper;
+import util.ModuleCallbackList;
 import util.ToolkitMath;
 import util.HandlerUI;
 import util.SharedPreferencesHelper;
@@ -345,7 +343,7 @@ public class CanbusHandler extends BaseModule {
             if (accOn == 0 || powerState == 0 || loopIndex == 1) {
                 CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[0]);
             } else {
-                CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             }
             if (CanbusHandler.this.settings.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
                 // nightMode is stored before the refresh so applyLevel encodes the new flag in the
@@ -412,9 +410,9 @@ public class CanbusHandler extends BaseModule {
     public void calcVolDst() {
         // Lock state 25 starts with 34, and every other state starts with 18.
         if (CanBusState.lockState != 25) {
-            EqState.filteredValue = 18;
+            DataSound.sVolDst = 18;
         } else {
-            EqState.filteredValue = 34;
+            DataSound.sVolDst = 34;
         }
     }
 
@@ -423,9 +421,9 @@ public class CanbusHandler extends BaseModule {
         this.settings27.addTick();
         if (CanBusState.isEnabled()) {
             CanbusFactory.addTimer(statusTask);
-            RadioEvents.changed.add(statusTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(statusTask, 1);
             CanbusFactory.postTask(fourCameraTask);
-            StateEvents.accChanged.add(screenOffTask, 1);
+            EventMain.NE_ACC_ON.addNotify(screenOffTask, 1);
         }
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -443,12 +441,12 @@ public class CanbusHandler extends BaseModule {
                 init();
                 CanbusKeys.addPeriodic(levelUpdateTask);
                 stepLevel();
-                SoundEvents.eqChanged.add(levelTask, 1);
+                EventSound.NE_EQ_MODE.addNotify(levelTask, 1);
             }
         }
         // The clock and reverse tasks are registered even when the CAN bus is disabled.
         CanbusFactory.addTimer(clockTask);
-        StateEvents.backCarChanged.add(powerTask, 1);
+        EventMain.NE_BACKCAR.addNotify(powerTask, 1);
     }
 
     @Override
@@ -457,13 +455,13 @@ public class CanbusHandler extends BaseModule {
         // was disabled.
         this.settings27.removeTick();
         CanbusFactory.removeTimer(statusTask);
-        RadioEvents.changed.remove(statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(statusTask);
         CanbusFactory.removeTask(fourCameraTask);
         CanbusFactory.removeTimer(clockTask);
-        StateEvents.accChanged.remove(screenOffTask);
+        EventMain.NE_ACC_ON.removeNotify(screenOffTask);
         CanbusKeys.cancel(countdownTask);
-        StateEvents.backCarChanged.remove(powerTask);
-        SoundEvents.eqChanged.remove(levelTask);
+        EventMain.NE_BACKCAR.removeNotify(powerTask);
+        EventSound.NE_EQ_MODE.removeNotify(levelTask);
     }
 
     @Override
@@ -472,14 +470,14 @@ public class CanbusHandler extends BaseModule {
             case 0:
                 // The press and release are 100 ms apart, and the calling thread sleeps for that
                 // time.
-                if (checkArgs(ints, 1)) {
+                if (intsOk(ints, 1)) {
                     ToolkitDev.writeMcu(227, 224, 2, ints[0], 1);
-                    Threads.sleep(100L);
+                    ToolkitApp.threadSleep(100L);
                     ToolkitDev.writeMcu(227, 224, 2, ints[0], 0);
                 }
                 break;
             case 1:
-                if (checkArgs(ints, 2)) {
+                if (intsOk(ints, 2)) {
                     ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
@@ -652,10 +650,10 @@ public class CanbusHandler extends BaseModule {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    CarInfo.setFrontRadar1(toRadarDistance(data[offset + 2] & 0xff));
-                    CarInfo.setFrontRadar2(toRadarDistance(data[offset + 3] & 0xff));
-                    CarInfo.setFrontRadar3(toRadarDistance(data[offset + 4] & 0xff));
-                    CarInfo.setFrontRadar4(toRadarDistance(data[offset + 5] & 0xff));
+                    HandlerMain.radarFl(toRadarDistance(data[offset + 2] & 0xff));
+                    HandlerMain.radarFml(toRadarDistance(data[offset + 3] & 0xff));
+                    HandlerMain.radarFmr(toRadarDistance(data[offset + 4] & 0xff));
+                    HandlerMain.radarFr(toRadarDistance(data[offset + 5] & 0xff));
                 }
                 break;
             case 35:
@@ -668,27 +666,27 @@ public class CanbusHandler extends BaseModule {
                     // restarts the popup countdown at 4. The last distances are stored in every
                     // case so the next frame compares against them.
                     if (distance1 == 0 && distance2 == 0 && distance3 == 0 && distance4 == 0) {
-                        CarInfo.setRadarVisible(0);
-                    } else if ((RadarPopup.lastDistance1 != distance1 || RadarPopup.lastDistance2 != distance2 || RadarPopup.lastDistance3 != distance3 || RadarPopup.lastDistance4 != distance4) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(0);
+                    } else if ((CommandPackets.defaultLevelC != distance1 || CommandPackets.defaultLevelD != distance2 || CommandPackets.defaultLevelE != distance3 || CommandPackets.defaultLevelF != distance4) && DataMain.sHostBackcar == 0) {
                         // show the radar briefly while not reversing
-                        CarInfo.setRadarVisible(1);
-                        RadarPopup.countdown = 4;
-                        CanbusKeys.schedule(RadarPopup.countdownTask);
+                        HandlerMain.radar(1);
+                        CommandPackets.countdownK = 4;
+                        CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
-                    RadarPopup.lastDistance1 = distance1;
-                    RadarPopup.lastDistance2 = distance2;
-                    RadarPopup.lastDistance3 = distance3;
-                    RadarPopup.lastDistance4 = distance4;
-                    CarInfo.setRearRadar1(toRadarDistance(distance1));
-                    CarInfo.setRearRadar2(toRadarDistance(distance2));
-                    CarInfo.setRearRadar3(toRadarDistance(distance3));
-                    CarInfo.setRearRadar4(toRadarDistance(distance4));
+                    CommandPackets.defaultLevelC = distance1;
+                    CommandPackets.defaultLevelD = distance2;
+                    CommandPackets.defaultLevelE = distance3;
+                    CommandPackets.defaultLevelF = distance4;
+                    HandlerMain.radarRl(toRadarDistance(distance1));
+                    HandlerMain.radarRml(toRadarDistance(distance2));
+                    HandlerMain.radarRmr(toRadarDistance(distance3));
+                    HandlerMain.radarRr(toRadarDistance(distance4));
                 }
                 break;
             case 36: {
                 byte doors = data[offset + 3];
                 // doorSwap swaps only bits 0 and 1.
-                if (CanBusState.doorSwap == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, doors & 1);
                     CanbusFactory.sendParam(2, doors >> 1 & 1);
                 } else {
@@ -715,11 +713,11 @@ public class CanbusHandler extends BaseModule {
                         // Bit 7 is the sign and the low 7 bits the magnitude. In this mode, 25
                         // becomes 1320 + 45 = 1365, truncated to 1360, with bit 28 set. A negative
                         // 25 gives 1275, which becomes 1270.
-                        CarInfo.setOutsideTemp(((negative != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10) | 0x10000000);
+                        HandlerMain.tempOut(((negative != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10) | 0x10000000);
                     } else {
                         // Ten times the value, offset by 1000: 25 gives 1250, and a negative 5
                         // gives 950.
-                        CarInfo.setOutsideTemp(negative != 0 ? 1000 - value * 10 : value * 10 + 1000);
+                        HandlerMain.tempOut(negative != 0 ? 1000 - value * 10 : value * 10 + 1000);
                     }
                 }
                 break;
@@ -867,7 +865,7 @@ public class CanbusHandler extends BaseModule {
     public void vol2Ic(int volume) {
         // Only the target is stored here. The periodic task moves the level toward it one step at
         // a time. A volume of 40 clamps to index 36, target 30.
-        if (CanBusState.isEnabled() && config.volumeControl == 1) {
+        if (CanBusState.isEnabled() && settings.volumeControl == 1) {
             targetLevel = levelTable[ToolkitMath.clamp(volume, 0, 36)];
         }
     }
@@ -917,11 +915,11 @@ public class CanbusHandler extends BaseModule {
                 data[9] = 0;
                 break;
             case 4: {
-                int track = MusicState.trackIndex;
+                int track = DataDvd.sPlayTrack;
                 data[4] = track >> 8 & 0xff;
                 data[5] = track & 0xff;
                 data[6] = 0;
-                int time = MusicState.playTime;
+                int time = DataDvd.sPlayTime;
                 // Play time is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
                 data[7] = time / 3600;
                 data[8] = time % 3600 / 60;
@@ -963,7 +961,7 @@ public class CanbusHandler extends BaseModule {
                     data[3] = 0;
                     break;
                 case 4: {
-                    int storage = MusicState.storageType;
+                    int storage = DataDvd.sDeviceType;
                     // Storage types other than 1 to 3 leave the source bytes at 0.
                     if (storage == 1) {
                         data[2] = 2;
@@ -1082,7 +1080,7 @@ public class CanbusHandler extends BaseModule {
     public void register(IModuleCallback callback, int id, int extra) {
         // Only ids 0 to 123 are forwarded, and others are ignored.
         if (id >= 0 && id < 124) {
-            CallbackHelper.update(callback, id, CanBusState.values[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.values[id]);
         }
     }
 

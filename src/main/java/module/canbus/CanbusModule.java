@@ -8,7 +8,6 @@ import android.os.SystemProperties;
 
 import app.App;
 
-import app.sound.EqState;
 
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
@@ -28,7 +27,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import events.Channel;
+import module.radio.EventRadio;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -90,26 +89,26 @@ public class CanbusModule extends BaseModule implements IReceiver {
     @Override
     public void calcVolDst() {
         if (CanBusState.lockState != 2) {
-            EqState.filteredValue = 0x12;
+            DataSound.sVolDst = 0x12;
         } else {
-            EqState.filteredValue = 0xA;
+            DataSound.sVolDst = 0xA;
         }
     }
 
     @Override
     public void eq2Ic(int[] values) {
         if (CanBusState.isEnabled() && this.settings.backFlag == 1) {
-            levelFront = frontLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            levelMiddle = frontLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            levelRear = frontLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            levelFront = frontLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            levelMiddle = frontLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+            levelRear = frontLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void field2Ic(int[] values) {
         if (CanBusState.isEnabled() && this.settings.showFlag == 1) {
-            left = sideLevels[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            right = sideLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            left = sideLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            right = sideLevels[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -122,8 +121,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
         this.settings.orientationFlag = 1;
         this.settings.fadeFlag = 0;
         if (CanBusState.isEnabled()) {
-            Channel.primaryChannel.register(this.resetTask, 1);
-            Channel.secondaryChannel.register(this.resetTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.resetTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.resetTask, 1);
             EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.resetTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.resetTask, 1);
@@ -437,14 +436,14 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     break;
                 }
                 if (CanBusState.isEnabled() && (data[offset + 2] & 255) != 0) {
-                    HandlerMain.setBrightness1(CommandPackets.encodeBrightness(data[offset + 6] & 0xFF));
-                    HandlerMain.setBrightness2(CommandPackets.encodeBrightness(data[offset + 7] & 0xFF));
-                    HandlerMain.setBrightness3(CommandPackets.encodeBrightness(data[offset + 7] & 255));
-                    HandlerMain.setBrightness4(CommandPackets.encodeBrightness(data[offset + 8] & 255));
-                    HandlerMain.setMode1(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-                    HandlerMain.setMode2(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-                    HandlerMain.setMode3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-                    HandlerMain.setMode4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeBrightness(data[offset + 6] & 0xFF));
+                    HandlerMain.radarFml(CommandPackets.encodeBrightness(data[offset + 7] & 0xFF));
+                    HandlerMain.radarFmr(CommandPackets.encodeBrightness(data[offset + 7] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeBrightness(data[offset + 8] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeBrightness(data[offset + 5] & 255));
                 }
                 break;
             case 0x09:
@@ -458,7 +457,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     break;
                 }
                 byte1 = data[offset + 3];
-                if (CanBusState.swapMode == 0) {
+                if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, byte1 >> 7 & 1);
                     CanbusFactory.sendParam(2, byte1 >> 6 & 1);
                 } else {
@@ -683,8 +682,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
     @Override
     public void out() {
         EventMain.NE_LANGUAGE.removeNotify(this.initTask);
-        Channel.primaryChannel.unregister(this.resetTask);
-        Channel.secondaryChannel.unregister(this.resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.resetTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.resetTask);
         EventMain.NE_APP_ID.removeNotify(this.resetTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
@@ -865,7 +864,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                 int loopIndex = DataSound.sMuteSrc;
 
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                    CanbusModule.targetLevel = CanbusModule.levelCodes[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                    CanbusModule.targetLevel = CanbusModule.levelCodes[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
                 } else {
                     CanbusModule.targetLevel = CanbusModule.levelCodes[0];
                 }

@@ -22,7 +22,6 @@ import app.canbus2.CommandPackets;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -179,7 +178,7 @@ public class CanbusModule2 extends BaseModule {
                 else {
                     // channelCount is clamped to 0..36, the 37 valid indexes of levelSteps. Acc
                     // off, MCU off or loopIndex 1 forces entry 0 instead.
-                    CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                    CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
                 }
 
                 if(settings.active == 1) {
@@ -578,8 +577,8 @@ public class CanbusModule2 extends BaseModule {
         if(CanBusState.isEnabled() && settings.bound == 1) {
             // lineWidth and jitterLimit are clamped to 0..16, the 17 indexes of levelValues. The
             // argument is ignored, which is why pollTask can pass null.
-            CanbusModule2.faderLevel = CanbusModule2.levelValues[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            CanbusModule2.balanceLevel = CanbusModule2.levelValues[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            CanbusModule2.faderLevel = CanbusModule2.levelValues[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            CanbusModule2.balanceLevel = CanbusModule2.levelValues[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 

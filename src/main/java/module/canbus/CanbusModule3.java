@@ -15,7 +15,6 @@ import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqState;
 import util.IReceiver;
 import util.ModuleCallbackList;
 import util.HandlerHelper;
@@ -522,9 +521,9 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     public void setFanLevel(int[] value) {
 
         if (CanBusState.isEnabled() && settings.centerEnabled == 1) {
-            seatTargetA = zoneLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            seatTargetB = zoneLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            seatTargetC = zoneLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            seatTargetA = zoneLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            seatTargetB = zoneLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+            seatTargetC = zoneLevels[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
         }
     }
 
@@ -533,7 +532,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
         if (CanBusState.isEnabled() && settings.rightEnabled == 1) {
             frontHeatLevel = heatLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
-            rearHeatLevel = heatLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            rearHeatLevel = heatLevels[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -787,7 +786,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     public int maxCount = 200;
 
     public final void refreshState() {
-        setTempValue(EqState.channelCount);
+        setTempValue(DataSound.sVolSrc);
         setFanLevel(null);
         setRearLevel(null);
         }
@@ -1323,7 +1322,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
             final int loopIndex = DataSound.sMuteSrc;
             if (sourceIndex != 0 && driverTarget != 0 && loopIndex != 1) {
 
-                setTargetValue(getValueTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                setTargetValue(getValueTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             } else {
 
                 setTargetValue(getValueTable()[0]);

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
 import module.sound.DataSound;
 
 import app.canbus.BaseModule;
@@ -15,7 +17,7 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import module.canbus.CanbusInfo;
 
-import car.CarInfoState;
+import module.tv.DataTv;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -24,25 +26,23 @@ import app.canbus2.CanbusKeys;
 
 import dev.ToolkitDev;
 
-import media.MediaState;
+import module.dvd.DataDvd;
 
 import mode.ModeState;
 
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.radio.HandlerRadio;
-import radio.TimeState;
+import module.radio.DataRadio;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.JumpPage;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
-import util.Replies;
+import util.ModuleCallbackList;
 import util.NotifyEvent;
 import util.ConcurrentSparseArray;
 
@@ -162,7 +162,7 @@ public class CanbusModule4 extends BaseModule {
 			} else {
 				// The clamp keeps the index within the 37 entries of volumeLevels. For example,
 				// channelCount 5 gives 6.
-				volume = volumeLevels[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+				volume = volumeLevels[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
 			}
 			if (settings.volumeSync == 1 && volumeIndex != volume) {
 				sendVolume();
@@ -202,16 +202,16 @@ public class CanbusModule4 extends BaseModule {
 		data[2] = getDisplayMode();
 		switch (DataMain.sAppId) {
 			case 1: {
-				int band = TimeState.band;
+				int band = DataRadio.sBand;
 				if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
 					data[3] = 48;
 					// The preset byte is always '1' through '6', since (index % 6) + 1 is added to
 					// '0'.
-					data[4] = (TimeState.presetIndex & 0xFF) % 6 + 1 + 48;
+					data[4] = (DataRadio.sChannel & 0xFF) % 6 + 1 + 48;
 					if ((data[4]) == 0) {
 						data[4] = (54);
 					}
-					int i3 = TimeState.frequency;
+					int i3 = DataRadio.sFreq;
 					// Leading zeros are blanked to spaces. For example, frequency 9850 shows as "
 					// 9850" in bytes 6 to 10.
 					data[6] = (i3 / 10000 == 0 ? i3 / 10000 + 32 : i3 / 10000 + 48);
@@ -221,11 +221,11 @@ public class CanbusModule4 extends BaseModule {
 					data[10] = ((i3 % 10) + 48);
 				} else {
 					data[3] = 48;
-					data[4] = (TimeState.presetIndex & 0xFF) % 6 + 1 + 48;
+					data[4] = (DataRadio.sChannel & 0xFF) % 6 + 1 + 48;
 					if ((data[4]) == 0) {
 						data[4] = (54);
 					}
-					int i3 = TimeState.frequency;
+					int i3 = DataRadio.sFreq;
 					// Here the last digit is dropped and a '.' is inserted. For example, frequency
 					// 10170 shows as "101.7".
 					data[6] = (i3 / 10000 == 0 ? i3 / 10000 + 32 : i3 / 10000 + 48);
@@ -237,7 +237,7 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			}
 			case 4:
-				if (MediaState.playing != 0) {
+				if (DataDvd.sTotalTrack != 0) {
 					int i8 = DataMain.sTrack;
 					// Track is shown as three digits and time as mmss without a separator. For
 					// example, track 7 at 125 s gives "007 0205".
@@ -245,7 +245,7 @@ public class CanbusModule4 extends BaseModule {
 					data[4] = i8 / 10 % 10 + 48;
 					data[5] = i8 % 10 + 48;
 					data[6] = 32;
-					int i9 = MediaState.playTime;
+					int i9 = DataDvd.sPlayTime;
 					data[7] = i9 / 60 / 10 + 48;
 					data[8] = i9 / 60 % 10 + 48;
 					data[9] = i9 % 60 / 10 + 48;
@@ -253,8 +253,8 @@ public class CanbusModule4 extends BaseModule {
 				}
 				break;
 			case 6:
-				if (CarInfoState.infoValid == 1) {
-					int index = CarInfoState.itemIndex;
+				if (DataTv.sTvType == 1) {
+					int index = DataTv.sChannel;
 					if (index / 10 > 0) {
 						data[3] = index / 10 + 48;
 					}
@@ -262,7 +262,7 @@ public class CanbusModule4 extends BaseModule {
 					data[5] = 45;
 					// The item value is divided by 100 first. For example, 123456 gives 1234,
 					// shown as "12.34" in bytes 7 to 11.
-					int value = CarInfoState.itemValue / 100;
+					int value = DataTv.sFreq / 100;
 					int high = value / 10000;
 					if (high > 0) {
 						data[6] = high + 48;
@@ -312,15 +312,15 @@ public class CanbusModule4 extends BaseModule {
 				r0 = 9;
 				break;
 			case 1:
-				if (TimeState.band - 65536 == 0) {
+				if (DataRadio.sBand - 65536 == 0) {
 					r0 = 1;
-				} else if (1 == TimeState.band - 65536) {
+				} else if (1 == DataRadio.sBand - 65536) {
 					r0 = 2;
-				} else if (2 == TimeState.band - 65536) {
+				} else if (2 == DataRadio.sBand - 65536) {
 					r0 = 3;
-				} else if (0 + TimeState.band == 0) {
+				} else if (0 + DataRadio.sBand == 0) {
 					r0 = 4;
-				} else if (1 == TimeState.band - 0) {
+				} else if (1 == DataRadio.sBand - 0) {
 					r0 = 5;
 				} else {
 					r0 = 0;
@@ -331,11 +331,11 @@ public class CanbusModule4 extends BaseModule {
 				r0 = 10;
 				break;
 			case 4:
-				if (MediaState.sourceType == 1) {
+				if (DataDvd.sDeviceType == 1) {
 					r0 = 7;
-				} else if (MediaState.sourceType == 2) {
+				} else if (DataDvd.sDeviceType == 2) {
 					r0 = 14;
-				} else if (MediaState.sourceType == 3) {
+				} else if (DataDvd.sDeviceType == 3) {
 					r0 = 13;
 				} else {
 					r0 = 0;
@@ -481,7 +481,7 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	public final void initCanbusState() {
-		vol2Ic(EqState.channelCount);
+		vol2Ic(DataSound.sVolSrc);
 		eq2Ic(null);
 		field2Ic(null);
 	}
@@ -497,10 +497,10 @@ public class CanbusModule4 extends BaseModule {
 		settings.state = 0;
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addTickTask(countdownTask);
-			EqChannels.volumeEvents.addListener(volumeDisplayTask, 1);
-			EqChannels.muteEvents.addListener(volumeDisplayTask, 1);
-			EventBus.bandEvents.addListener(countdownTask, 1);
-			EventBus.frequencyEvents.addListener(countdownTask, 1);
+			EventSound.NE_VOL_SRC.addNotify(volumeDisplayTask, 1);
+			EventSound.NE_MUTE_SRC.addNotify(volumeDisplayTask, 1);
+			EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
+			EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
 		}
 		switch (sourceId) {
 			// Any unknown source id falls through to case 0, which turns off every sync flag.
@@ -568,10 +568,10 @@ public class CanbusModule4 extends BaseModule {
 		EventMain.NE_ID3_TITLE.removeNotify(shortTextTask);
 		EventMain.NE_ID3_ARTIST.removeNotify(longTextTask);
 		CanbusFactory.removeTickTask(countdownTask);
-		EqChannels.volumeEvents.removeListener(volumeDisplayTask);
-		EqChannels.muteEvents.removeListener(volumeDisplayTask);
-		EventBus.bandEvents.removeListener(countdownTask);
-		EventBus.frequencyEvents.removeListener(countdownTask);
+		EventSound.NE_VOL_SRC.removeNotify(volumeDisplayTask);
+		EventSound.NE_MUTE_SRC.removeNotify(volumeDisplayTask);
+		EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
+		EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
 		CanbusKeys.removePollTask(pollTask);
 	}
 
@@ -754,21 +754,21 @@ public class CanbusModule4 extends BaseModule {
 		if (index < 0 || index >= 5) {
 			return;
 		}
-		Replies.reply(request, index, CanBusState.slotValues[index]);
+		ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
 	}
 
 	@Override
 	public void field2Ic(int[] values) {
 		if (CanBusState.isEnabled() && settings.toneSync == 1) {
-			trebleLevel = toneLevels[ToolkitMath.clamp(EqState.trebleSetting, 0, 16)];
-			midLevel = toneLevels[ToolkitMath.clamp(EqState.midSetting, 0, 16)];
+			trebleLevel = toneLevels[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
+			midLevel = toneLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
 		}
 	}
 
 	@Override
 	public void eq2Ic(int[] values) {
 		if (CanBusState.isEnabled() && settings.faderSync == 1) {
-			int[] targets = EqState.targetValues;
+			int[] targets = DataSound.EQ_GAIN_SRC;
 			// Targets are halved before lookup. For example, a target of 14 gives level 7.
 			frontLevel = levelValues[ToolkitMath.clamp(targets[0] >> 1, 0, 10)];
 			rearLevel = levelValues[ToolkitMath.clamp(targets[1] >> 1, 0, 10)];
@@ -797,7 +797,7 @@ public class CanbusModule4 extends BaseModule {
 		int shown;
 		// A loop index of 1 or a displayed volume of 0 shows "MUTE"; otherwise "VOL" and the
 		// volume, with the tens digit only from 10 up.
-		if (DataSound.sMuteSrc != 1 && (shown = EqState.displayVolume) != 0) {
+		if (DataSound.sMuteSrc != 1 && (shown = DataSound.sVolDst) != 0) {
 			data[3] = 86;
 			data[4] = 79;
 			data[5] = 76;
@@ -826,17 +826,17 @@ public class CanbusModule4 extends BaseModule {
 			case 32:
 				// Band values below 65536 and those from 65536 to 131071 form separate ranges,
 				// each with its own RDS mode.
-				if (TimeState.band >= 0 && TimeState.band < 65536) {
+				if (DataRadio.sBand >= 0 && DataRadio.sBand < 65536) {
 					HandlerRadio.band(0);
 				}
 				break;
 			case 33:
-				if (TimeState.band >= 65536 && TimeState.band < 131072) {
+				if (DataRadio.sBand >= 65536 && DataRadio.sBand < 131072) {
 					HandlerRadio.band(65536);
 				}
 				break;
 			case 34:
-				if (TimeState.band >= 65536 && TimeState.band < 131072) {
+				if (DataRadio.sBand >= 65536 && DataRadio.sBand < 131072) {
 					HandlerRadio.band(65537);
 				}
 				break;

@@ -20,16 +20,15 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import media.PlayerState;
+import module.dvd.DataDvd;
 
-import radio.EventBus;
-import radio.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqState;
 
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -523,7 +522,7 @@ public class CanbusPanel extends BaseModule {
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[0]);
             } else {
-                int channelCount = EqState.channelCount;
+                int channelCount = DataSound.sVolSrc;
                 // The clamp to 0..36 keeps the index inside levelTable, which has 37 entries.
                 CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[ToolkitMath.clamp(channelCount, 0, 36)]);
             }
@@ -750,7 +749,7 @@ public class CanbusPanel extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.requestTask);
             CanbusFactory.addToQueueJ(this.sendInfoTask);
-            EventBus.dispatcher.register(this.sendInfoTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.sendInfoTask, 1);
             EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
         CanbusFactory.addToQueueJ(this.clockTask);
@@ -787,7 +786,7 @@ public class CanbusPanel extends BaseModule {
     public void out() {
         CanbusFactory.removeFromQueueJ(this.requestTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
-        EventBus.dispatcher.unregister(this.sendInfoTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendInfoTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.removeTask(this.retryTask);
@@ -1174,15 +1173,15 @@ public class CanbusPanel extends BaseModule {
                 // An all-zero frame clears the mode flag without starting the countdown.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
                     HandlerMain.radar(0);
-                } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataMain.sHostBackcar == 0) {
+                } else if (((CommandPackets.defaultLevelG != first) | (CommandPackets.defaultLevelH != second) | (CommandPackets.defaultLevelI != third) | (CommandPackets.defaultLevelJ != fourth)) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
-                CommandPackets.slotA = first;
-                CommandPackets.slotB = second;
-                CommandPackets.slotC = third;
-                CommandPackets.slotD = fourth;
+                CommandPackets.defaultLevelG = first;
+                CommandPackets.defaultLevelH = second;
+                CommandPackets.defaultLevelI = third;
+                CommandPackets.defaultLevelJ = fourth;
                 HandlerMain.radarFl(toCanbusLevel(frame[offset + 2] & 255));
                 HandlerMain.radarFml(toCanbusLevel(frame[offset + 3] & 255));
                 HandlerMain.radarFmr(toCanbusLevel(frame[offset + 4] & 255));
@@ -1250,9 +1249,9 @@ public class CanbusPanel extends BaseModule {
     public void calcVolDst() {
         if (CanBusState.lockState != 2) {
             // The value depends only on lockState: 36 when it is 2, otherwise 18.
-            EqState.filteredValue = 18;
+            DataSound.sVolDst = 18;
         } else {
-            EqState.filteredValue = 36;
+            DataSound.sVolDst = 36;
         }
     }
 
@@ -1266,14 +1265,14 @@ public class CanbusPanel extends BaseModule {
     }
 
     /**
-     * values is not read. The levels come from EqState.lineWidth and jitterLimit through levelMap.
+     * values is not read. The levels come from DataSound.sFadeSrc and jitterLimit through levelMap.
      * Example: a lineWidth of 2 gives levelLeft 3.
      */
     @Override
     public void field2Ic(int[] values) {
         if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
-            levelLeft = levelMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            levelRight = levelMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            levelLeft = levelMap[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            levelRight = levelMap[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -1326,9 +1325,9 @@ public class CanbusPanel extends BaseModule {
         fillClockBytes(data);
         switch (DataMain.sAppId) {
             case 1:
-                int time = TimeState.timeValue;
-                int date = TimeState.dayIndex & 255;
-                int date2 = TimeState.modeCode;
+                int time = DataRadio.sFreq;
+                int date = DataRadio.sChannel & 255;
+                int date2 = DataRadio.sBand;
                 // Only these five mode codes set data[4]. Any other code leaves it at 0.
                 if (date2 == 65536) {
                     data[4] = 1;
@@ -1362,11 +1361,11 @@ public class CanbusPanel extends BaseModule {
                 data[9] = 0;
                 break;
             case 4:
-                int time2 = PlayerState.timeValue;
+                int time2 = DataDvd.sPlayTrack;
                 data[4] = (time2 >> 8) & 255;
                 data[5] = time2 & 255;
                 data[6] = 0;
-                int origin = PlayerState.totalSeconds;
+                int origin = DataDvd.sPlayTime;
                 // Total seconds split into hours, minutes and seconds. Example: 3725 gives 1, 2,
                 // 5.
                 data[7] = origin / 3600;
@@ -1421,7 +1420,7 @@ public class CanbusPanel extends BaseModule {
             // For timeMode values other than 1..3, both bytes are left as they are. From
             // sendClockInfo that means zeros. Modes 2 and 3 produce identical bytes.
             case 4:
-                int second = PlayerState.timeMode;
+                int second = DataDvd.sDeviceType;
                 if (second == 1) {
                     packet[2] = 2;
                     packet[3] = 19;

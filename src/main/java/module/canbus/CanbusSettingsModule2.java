@@ -17,13 +17,12 @@ import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dvd.PlayerState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import radio.EventBus;
-import radio.TimeState;
-import app.sound.EqState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -205,7 +204,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             } else {
                 // The clamp keeps the index within the 37 entries of tempValues. Index 36 repeats
                 // 35, so channel counts of 35 and 36 give the same value.
-                targetTemp = tempValues[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                targetTemp = tempValues[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
             }
             if (settings.volumeEnabled == 1) {
                 // A step is taken when the value is off target or the eqLoop flag changed. The
@@ -256,9 +255,9 @@ public class CanbusSettingsModule2 extends BaseModule {
             int canType = CanBusState.lockState;
             // Types 2 and 5 get 36. Every other type gets 18.
             if (canType == 2 || canType == 5) {
-                EqState.filteredValue = 36;
+                DataSound.sVolDst = 36;
             } else {
-                EqState.filteredValue = 18;
+                DataSound.sVolDst = 18;
             }
         }
 
@@ -372,8 +371,8 @@ public class CanbusSettingsModule2 extends BaseModule {
         public void field2Ic(final int[] data) {
             if (CanBusState.isEnabled()) {
                 if (settings.balanceEnabled == 1) {
-                    int fl = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
-                    int fr = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
+                    int fl = ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16);
+                    int fr = ToolkitMath.clamp(DataSound.sBalSrc, 0, 16);
                     leftLevelTarget = levelSteps[fl];
                     rightLevelTarget = levelSteps[fr];
                 }
@@ -386,8 +385,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                 // statusTask is queued once here and again on every band or frequency event, so
                 // the status follows radio changes.
                 CanbusFactory.addToQueueJ(statusTask);
-                EventBus.bandEvents.register(statusTask, 1);
-                EventBus.frequencyEvents.register(statusTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(statusTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(statusTask, 1);
                 EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
             }
             // lockState is shifted in place, so the type is taken from its upper 16 bits and every
@@ -445,7 +444,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             // Only ids 0 to 97 get a reply. Negative or larger ids are ignored without a callback.
             if (what < 0) return;
             if (what < 98) {
-                ModuleCallbackList.sendInts(request, what, CanBusState.states[what]);
+                ModuleCallbackList.update(request, what, CanBusState.states[what]);
             }
         }
 
@@ -706,7 +705,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 case 0x24:
                     // doorSwap exchanges bits 0 and 1 between params 1 and 2. Bits 2 to 4 always
                     // map to params 3 to 5.
-                    if (CanBusState.doorSwap == 0) {
+                    if (CanBusState.reverseFlag == 0) {
                         CanbusFactory.sendParam(1, 1 & buf[start + 2] >> 0);
                         CanbusFactory.sendParam(2, 1 & buf[start + 2] >> 1);
                     } else {
@@ -738,27 +737,27 @@ public class CanbusSettingsModule2 extends BaseModule {
                         boolean isReset = wType == 0x00 && farefType == 0x00 && backType == 0x00 && dType == 0x00;
                         if (isReset) {
                             HandlerMain.radar(0);
-                        } else if (CommandPackets.lastRadarLeft != wType
-                                || CommandPackets.lastRadarLeftMid != farefType
-                                || CommandPackets.lastRadarRightMid != backType
-                                || CommandPackets.lastRadarRight != dType
+                        } else if (CommandPackets.defaultLevelG != wType
+                                || CommandPackets.defaultLevelH != farefType
+                                || CommandPackets.defaultLevelI != backType
+                                || CommandPackets.defaultLevelJ != dType
                                 ) {
                             // Changed readings pop up the radar view unless reversing
                             if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
                                 // Each changed frame restarts the radar timer at 4, so the view
                                 // stays up while readings keep changing.
-                                CommandPackets.radarTimer = 4;
-                                CanbusKeys.runTask(CommandPackets.radarTask);
+                                CommandPackets.countdownK = 4;
+                                CanbusKeys.runTask(CommandPackets.countdownTask);
                             }
                         }
                         // The last values are stored on every frame, including all-zero ones and
                         // frames ignored while reversing. The next comparison is always against
                         // this frame.
-                        CommandPackets.lastRadarLeft = wType;
-                        CommandPackets.lastRadarLeftMid = farefType;
-                        CommandPackets.lastRadarRightMid = backType;
-                        CommandPackets.lastRadarRight = dType;
+                        CommandPackets.defaultLevelG = wType;
+                        CommandPackets.defaultLevelH = farefType;
+                        CommandPackets.defaultLevelI = backType;
+                        CommandPackets.defaultLevelJ = dType;
                         HandlerMain.radarFl(mapFanCode(buf[start + 2] & 0xff));
                         HandlerMain.radarFml(mapFanCode(buf[start + 3] & 0xff));
                         HandlerMain.radarFmr(mapFanCode(buf[start + 4] & 0xff));
@@ -776,8 +775,8 @@ public class CanbusSettingsModule2 extends BaseModule {
         @Override
         public void out() {
             CanbusFactory.removeFromQueueJ(statusTask);
-            EventBus.bandEvents.unregister(statusTask);
-            EventBus.frequencyEvents.unregister(statusTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(statusTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(statusTask);
             EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
             CanbusFactory.removeFromQueueJ(clockTask);
             EventMain.NE_LANGUAGE.removeNotify(modeTask);
@@ -814,19 +813,19 @@ public class CanbusSettingsModule2 extends BaseModule {
             switch (DataMain.sAppId) {
                 case 1:
                     // header : 0x1 0x1
-                    s1 = TimeState.frequency;
-                    s2 = TimeState.preset&0xff;
+                    s1 = DataRadio.sFreq;
+                    s2 = DataRadio.sChannel&0xff;
 
                     // Band values not listed leave byte 4 at 0.
-                    if (TimeState.band == 65536) {
+                    if (DataRadio.sBand == 65536) {
                         data[4] = 1;
-                    } else if (TimeState.band == 65537) {
+                    } else if (DataRadio.sBand == 65537) {
                         data[4] = 2;
-                    } else if (TimeState.band == 65538) {
+                    } else if (DataRadio.sBand == 65538) {
                         data[4] = 3;
-                    } else if (TimeState.band == 0) {
+                    } else if (DataRadio.sBand == 0) {
                         data[4] = 0x11;
-                    } else if (TimeState.band == 1) {
+                    } else if (DataRadio.sBand == 1) {
                         data[4] = 0x12;
                     }
                     // The frequency goes out low byte first.
@@ -849,15 +848,15 @@ public class CanbusSettingsModule2 extends BaseModule {
                     data[4] = data[5] = data[6] = data[7] = data[8] = data[9] = 0;
                     break;
                 case 4:
-                    s1 = PlayerState.track;
+                    s1 = DataDvd.sPlayTrack;
                     // The track goes out high byte first. The play time is split into hours,
                     // minutes and seconds, so 3725 s gives 1, 2, 5.
                     data[4] = 0xff & (s1 >> 8);
                     data[5] = 0xff & s1;
                     data[6] = 0;
-                    data[7] = PlayerState.playTime / 3600;
-                    data[8] = PlayerState.playTime % 3600 / 60;
-                    data[9] = PlayerState.playTime % 60;
+                    data[7] = DataDvd.sPlayTime / 3600;
+                    data[8] = DataDvd.sPlayTime % 3600 / 60;
+                    data[9] = DataDvd.sPlayTime % 60;
                     break;
                 case 8:
                     // .. fall through
@@ -901,13 +900,13 @@ public class CanbusSettingsModule2 extends BaseModule {
                     break;
                 }
                 case 4: {
-                    if (PlayerState.playType == 1) {
+                    if (DataDvd.sDeviceType == 1) {
                         data[2] = 0x02;
                         data[3] = 0x13;
-                    } else if (PlayerState.playType == 2) {
+                    } else if (DataDvd.sDeviceType == 2) {
                         data[2] = 0x08;
                         data[3] = 0x13;
-                    } else if (PlayerState.playType == 3) {
+                    } else if (DataDvd.sDeviceType == 3) {
                         data[2] = 0x08;
                         data[3] = 0x13;
                     }

@@ -7,7 +7,6 @@ import app.canbus.BaseModule;
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.sound.EqState;
 import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -103,7 +102,7 @@ public class CanbusTimedModule extends BaseModule {
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                         CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[0];
                     } else {
-                        CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                        CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
                     }
                     // The send repeats on every tick until a frame reports a matching value; the
                     // sender coalesces these sends.
@@ -196,7 +195,7 @@ public class CanbusTimedModule extends BaseModule {
      * eq2Ic and field2Ic ignore their argument, so passing null is fine.
      */
     public final void refreshValues() {
-        vol2Ic(EqState.channelCount);
+        vol2Ic(DataSound.sVolSrc);
         eq2Ic(null);
         field2Ic(null);
     }
@@ -354,16 +353,16 @@ public class CanbusTimedModule extends BaseModule {
     @Override
     public void eq2Ic(int[] ivalue) {
         if (CanBusState.isEnabled() && this.settings.enableD == 1) {
-            tempLeft = speedTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            tempRight = speedTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            tempLeft = speedTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            tempRight = speedTable[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void field2Ic(int[] ivalue) {
         if (CanBusState.isEnabled() && this.settings.enableC == 1) {
-            lowLevel = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            highLevel = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            lowLevel = tempTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            highLevel = tempTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 

@@ -1,15 +1,18 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
+import module.sound.DataSound;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqChannels;
-import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import util.ToolkitMath;
@@ -218,9 +221,9 @@ public class ClimateCanModule extends BaseModule {
         if (settings.fanLevelEnabled != 1) return;
         // A target value of 21 halves to 10, the top index, and gives 14. Larger values clamp to
         // the same index, and negative ones clamp to index 0.
-        level2 = levelValues[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-        level3 = levelValues[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-        level4 = levelValues[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+        level2 = levelValues[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+        level3 = levelValues[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+        level4 = levelValues[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
     }
 
     @Override
@@ -229,8 +232,8 @@ public class ClimateCanModule extends BaseModule {
         if (settings.rearLevelEnabled != 1) return;
         // level6 comes from lineWidth and level5 from jitterLimit, both clamped to the table's
         // 0..16.
-        level6 = levelIndexMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-        level5 = levelIndexMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+        level6 = levelIndexMap[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+        level5 = levelIndexMap[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
     }
 
     @Override
@@ -238,11 +241,11 @@ public class ClimateCanModule extends BaseModule {
         // Listeners and the periodic task are set up only while CAN bus is enabled.
         // rearLevelEnabled is set to 1 either way.
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.addNotify(refreshSettingsTask, 1);
-            EqChannels.timerE.addNotify(refreshSettingsTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(refreshSettingsTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(refreshSettingsTask, 1);
             EqChannels.timerI.addNotify(refreshTask, 1);
-            EventBus.mainEvent.addListener(refreshLevelsTask, 1);
-            EventBus.extraEvent.addListener(refreshLevelsTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(refreshLevelsTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(refreshLevelsTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(refreshLevelsTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(refreshLevelsTask, 1);
             EventMain.NE_APP_ID.addNotify(refreshLevelsTask, 1);
@@ -350,11 +353,11 @@ public class ClimateCanModule extends BaseModule {
         // Removes what onInit added, under the same enable check. Control 0 is sent only after the
         // periodic task is gone. Senders stay in the static map.
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.removeNotify(refreshSettingsTask);
-            EqChannels.timerE.removeNotify(refreshSettingsTask);
+            EventSound.NE_VOL_SRC.removeNotify(refreshSettingsTask);
+            EventSound.NE_MUTE_SRC.removeNotify(refreshSettingsTask);
             EqChannels.timerI.removeNotify(refreshTask);
-            EventBus.mainEvent.removeListener(refreshLevelsTask);
-            EventBus.extraEvent.removeListener(refreshLevelsTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(refreshLevelsTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(refreshLevelsTask);
             EventMain.NE_PLAY_TIME.removeNotify(refreshLevelsTask);
             EventMain.NE_PLAY_TRACK.removeNotify(refreshLevelsTask);
             EventMain.NE_APP_ID.removeNotify(refreshLevelsTask);

@@ -1,5 +1,7 @@
 package module.canbus;
 
+import module.sound.EventSound;
+
 import module.sound.DataSound;
 
 import android.content.Intent;
@@ -24,8 +26,6 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
 
 import util.JumpPage;
 import util.ToolkitMisc;
@@ -159,7 +159,7 @@ public class CrownCanbusHandler extends BaseModule {
         }
     };
     /**
-     * Mirrors sendTargetTemp without the typeFlag check. It runs from EqChannels.timerD, which is
+     * Mirrors sendTargetTemp without the typeFlag check. It runs from EventSound.NE_VOL_SRC, which is
      * registered only for lock state 2 with the bus enabled.
      */
     private Runnable syncTempRunnable = new Runnable() {
@@ -208,7 +208,7 @@ public class CrownCanbusHandler extends BaseModule {
             // Outside this state targetTemp becomes TEMP_TABLE[0], which is 0, so sendTargetTemp
             // takes its command 7 path.
             if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataSound.sMuteSrc != 1) {
-                 CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                 CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
              } else {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[0];
              }
@@ -764,7 +764,7 @@ public class CrownCanbusHandler extends BaseModule {
             init();
             CanbusKeys.addTask(this.pollRunnable);
             applyInitialState();
-            EqChannels.timerD.addNotify(this.syncTempRunnable, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.syncTempRunnable, 1);
         }
     }
 
@@ -774,7 +774,7 @@ public class CrownCanbusHandler extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(stopRunnable);
         JumpPage.keyHandler = this.savedCallback;
         CanbusKeys.removeTask(this.pollRunnable);
-        EqChannels.timerD.removeNotify(this.syncTempRunnable);
+        EventSound.NE_VOL_SRC.removeNotify(this.syncTempRunnable);
         EventMain.NE_APP_ID.removeNotify(acRequestRunnable);
     }
 
@@ -794,9 +794,9 @@ public class CrownCanbusHandler extends BaseModule {
     @Override
     public void initVolume() {
         if (CanBusState.lockState == 2) {
-             EqState.filteredValue = 36;
+             DataSound.sVolDst = 36;
          } else {
-             EqState.filteredValue = 10;
+             DataSound.sVolDst = 10;
         }
     }
 
@@ -811,8 +811,8 @@ public class CrownCanbusHandler extends BaseModule {
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.statusFlag == 1) {
-             leftHeat = HEAT_TABLE[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-             rightHeat = HEAT_TABLE[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+             leftHeat = HEAT_TABLE[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+             rightHeat = HEAT_TABLE[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
          }
      }
 
@@ -827,7 +827,7 @@ public class CrownCanbusHandler extends BaseModule {
     }
 
     private void applyInitialState() {
-        setTempValue(EqState.channelCount);
+        setTempValue(DataSound.sVolSrc);
         sendLeftHeat();
         sendRightHeat();
     }

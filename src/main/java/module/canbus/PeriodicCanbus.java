@@ -1,12 +1,14 @@
 package module.canbus;
 
+import module.sound.DataSound;
+
+import module.canbus.analysis.TypeTemperture;
+
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus2.CanbusKeys;
-import app.canbus2.TemperatureDecoder;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.sound.EqState;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ConcurrentSparseArray;
@@ -63,7 +65,7 @@ public class PeriodicCanbus extends BaseModule {
     public void initVolume() {
         // The volume is set to 20 only when lockState is 2.
         if (CanBusState.lockState == 2) {
-            EqState.filteredValue = 20;
+            DataSound.sVolDst = 20;
         }
     }
 
@@ -71,8 +73,8 @@ public class PeriodicCanbus extends BaseModule {
     public void setRearLevel(int[] rearLevels) {
         if (CanBusState.isEnabled()) {
             if (this.settings.flagC == 1) {
-                valueA = levelTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-                valueB = levelTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+                valueA = levelTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+                valueB = levelTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
             }
         }
     }
@@ -196,7 +198,7 @@ public class PeriodicCanbus extends BaseModule {
         }
         if (CanBusState.isEnabled()) {
             byte temp = frame[offset + 2];
-            TemperatureDecoder.applyTemperatureSign(temp);
+            TypeTemperture.temperture3(temp);
         }
     }
 

@@ -4,7 +4,7 @@ import module.sound.DataSound;
 
 import bsp.DataBspKey;
 import bsp.DataBsp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -12,10 +12,10 @@ import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 import util.ToolkitPlatform;
@@ -37,14 +37,14 @@ public class C_003_QLTC extends CustomerBase {
             int activeMode = DataSound.sModuleId;
             if (activeMode != 1) {
                 if (activeMode == 2) {
-                    EqState.startTable[0] = 8;
-                    EqState.startTable[5] = 3;
-                    EqState.startTable[1] = 10;
-                    EqState.startTable[6] = 1;
+                    DataSound.SB_SRC_DEF[0] = 8;
+                    DataSound.SB_SRC_DEF[5] = 3;
+                    DataSound.SB_SRC_DEF[1] = 10;
+                    DataSound.SB_SRC_DEF[6] = 1;
                 }
             } else {
-                EqState.startTable[0] = 7;
-                EqState.startTable[8] = 8;
+                DataSound.SB_SRC_DEF[0] = 7;
+                DataSound.SB_SRC_DEF[8] = 8;
             }
         }
     };
@@ -52,15 +52,15 @@ public class C_003_QLTC extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.modeRunnable);
+        EventSound.NE_MODULE_ID.removeNotify(this.modeRunnable);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -68,14 +68,14 @@ public class C_003_QLTC extends CustomerBase {
             // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
             TimeState.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
         if (ToolkitPlatform.isScreenPort()) {
             DataMain.sBrightDayMin = 0;
             DataMain.sBrightNightMin = 0;
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 
@@ -87,7 +87,7 @@ public class C_003_QLTC extends CustomerBase {
             // branch.
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
             return;
         }
         if (DataChip.getPlatformType() == 2) {
@@ -104,7 +104,7 @@ public class C_003_QLTC extends CustomerBase {
         DataMain.ready = true;
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
-        EqChannels.timerA.addNotify(this.modeRunnable, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.modeRunnable, 0);
         app.radio2.TimeState.slotA = 5;
         app.radio2.TimeState.slotB = 6;
 

@@ -6,9 +6,9 @@ import bsp.DataBsp;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -21,11 +21,11 @@ public class C_004_YG extends CustomerBase {
             // chips set only slot 0.
             if (DataSound.sModuleId == 1) {
                 if (DataChip.getChipId() == 4) {
-                    EqState.startTable[0] = 12;
-                    EqState.startTable[5] = 1;
-                    EqState.startTable[6] = 3;
+                    DataSound.SB_SRC_DEF[0] = 12;
+                    DataSound.SB_SRC_DEF[5] = 1;
+                    DataSound.SB_SRC_DEF[6] = 3;
                 } else {
-                    EqState.startTable[0] = 8;
+                    DataSound.SB_SRC_DEF[0] = 8;
                 }
             }
         }
@@ -34,15 +34,15 @@ public class C_004_YG extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.modeRunnable);
+        EventSound.NE_MODULE_ID.removeNotify(this.modeRunnable);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
@@ -72,12 +72,12 @@ public class C_004_YG extends CustomerBase {
         // Slots 0 to 47 are filled with 5 before super.register2, so startTable needs at least 48
         // entries. The timer runnable later overwrites some of them in mode 1.
         for (int i = 0; i < 48; i++) {
-            EqState.startTable[i] = 5;
+            DataSound.SB_SRC_DEF[i] = 5;
         }
         // The limits and flags are set before super.register2 runs.
         DataMain.sBrightDayMin = 95;
         DataMain.sBrightNightMin = 76;
         super.in();
-        EqChannels.timerA.addNotify(this.modeRunnable, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.modeRunnable, 0);
     }
 }

@@ -3,10 +3,10 @@ package module.customer;
 import module.sound.DataSound;
 
 import bsp.DataBsp;
-import app.bluetooth.BtState;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.bt.DataBt;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -17,6 +17,7 @@ import store.DataStore;
 import util.EventUtil;
 import util.ToolkitPlatform;
 import chip.DataChip;
+import module.sound.CmdSound3702;
 
 /**
  * Mode "MT". It overrides the mixer steps while active and restores them on unregister.
@@ -57,17 +58,17 @@ public class C_005_MTU extends CustomerBase {
             int mode = DataSound.sModuleId;
             if (mode != 1) {
                 if (mode == 2) {
-                    EqState.startTable[0] = 7;
-                    EqState.startTable[5] = 3;
-                    EqState.startTable[6] = 4;
+                    DataSound.SB_SRC_DEF[0] = 7;
+                    DataSound.SB_SRC_DEF[5] = 3;
+                    DataSound.SB_SRC_DEF[6] = 4;
                 }
             } else {
-                EqState.startTable[0] = 8;
-                EqState.startTable[5] = 4;
-                EqState.startTable[3] = 8;
-                EqState.startTable[7] = 7;
-                EqState.startTable[6] = 7;
-                EqState.startTable[2] = 7;
+                DataSound.SB_SRC_DEF[0] = 8;
+                DataSound.SB_SRC_DEF[5] = 4;
+                DataSound.SB_SRC_DEF[3] = 8;
+                DataSound.SB_SRC_DEF[7] = 7;
+                DataSound.SB_SRC_DEF[6] = 7;
+                DataSound.SB_SRC_DEF[2] = 7;
             }
         }
     };
@@ -79,7 +80,7 @@ public class C_005_MTU extends CustomerBase {
         // Restores the steps saved in onChipStart.
         MixerControl.stepA = savedGain;
         MixerControl.stepB = savedSpectrumGain;
-        EqChannels.timerA.removeNotify(bandTableWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(bandTableWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(presetWatcher);
     }
 
@@ -87,8 +88,8 @@ public class C_005_MTU extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -167,8 +168,8 @@ public class C_005_MTU extends CustomerBase {
         // Set after super.register2(), so 120 replaces anything that call assigns.
         DataMain.sBrightNightMin = 120;
         DataMain.sBrightDayMin = 120;
-        BtState.defaultVolume = 1;
-        EqChannels.timerA.addNotify(bandTableWatcher, 0);
+        DataBt.sKeyPhoneHandle = 1;
+        EventSound.NE_MODULE_ID.addNotify(bandTableWatcher, 0);
         EventUtil.NE_GPS_SPEED.addNotify(presetWatcher, 0);
     }
 }

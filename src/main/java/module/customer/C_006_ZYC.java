@@ -5,22 +5,23 @@ import module.sound.DataSound;
 import android.provider.Settings;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.device.DeviceState;
-import app.dvd.DvdControl;
+import module.dvd.HandlerDvd;
 import app.dvd.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.CmdSound3702;
 
 /**
  * Both watchers are posted in register2(); modeWatcher goes on two timers, so it is removed from
@@ -31,8 +32,8 @@ public class C_006_ZYC extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.effectWatcher);
-        EqChannels.timerT.removeNotify(this.modeWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(this.modeWatcher);
         EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(this.modeWatcher);
     }
 
@@ -45,15 +46,15 @@ public class C_006_ZYC extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Entry 14 of the three tables is written after the reset and load calls, so these
             // values are the last written by this method.
-            EqTables.primaryTable[14] = 2;
-            EqTables.secondaryTable[14] = 2;
-            EqTables.flagTable[14] = 3;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+            CmdSound8288.APP_ID_MAP_CHANNEL[14] = 2;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 3;
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
@@ -70,14 +71,14 @@ public class C_006_ZYC extends CustomerBase {
                 ToolkitDev.setupTvDevice("/dev/ttyS0");
                 DataMain.VIDEO_ID_MAP_PORT[7] = 6;
                 DataMain.VIDEO_ID_MAP_PORT[5] = 20;
-                MixerControl.levels[6] = 10;
+                CmdSound3702.APP_ID_MAP_CHANNEL[6] = 10;
             } else {
                 TimeState.timeFlag = 1;
-                DvdControl.setMode(5);
+                HandlerDvd.moduleId(5);
                 DataMain.VIDEO_ID_MAP_PORT[3] = 6;
                 // Copies the current level at index 7 into index 4, so index 4 follows whatever
                 // index 7 holds at this moment.
-                MixerControl.levels[4] = MixerControl.levels[7];
+                CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
             }
         }
     }
@@ -99,16 +100,16 @@ public class C_006_ZYC extends CustomerBase {
                 ToolkitDev.setupTvDevice("/dev/ttyS1");
                 DataMain.VIDEO_ID_MAP_PORT[7] = 6;
                 DataMain.VIDEO_ID_MAP_PORT[5] = 22;
-                MixerControl.levels[6] = 3;
+                CmdSound3702.APP_ID_MAP_CHANNEL[6] = 3;
                 if (DataChip.getPlatformId() == 18 || DataChip.getPlatformId() == 31) {
                     DataMain.VIDEO_ID_MAP_PORT[7] = 4;
                     DataMain.VIDEO_ID_MAP_PORT[5] = 3;
                 }
             } else {
                 TimeState.timeFlag = 1;
-                DvdControl.setMode(5);
+                HandlerDvd.moduleId(5);
                 DataMain.VIDEO_ID_MAP_PORT[3] = 22;
-                MixerControl.levels[4] = MixerControl.levels[7];
+                CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
             }
             // Runs after every branch above, so model 11 always ends with channel level 7 at 24.
             if (DataChip.getPlatformId() == 11) {
@@ -124,19 +125,19 @@ public class C_006_ZYC extends CustomerBase {
         DataCustomer.sCustomerName = "ZYC";
         DataStore.sCustomerStoreFlag = 6;
         DeviceState.state = 4;
-        BtState.defaultGain = 1;
+        DataBt.sKeyDialHandle = 1;
         MixerControl.stepB = 0;
         super.in();
-        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         if (DataCustomer.sCustomerUIId == 3) {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
             // Replaces the state of 4 set before super.register2(), so only uiId 3 ends at 3.
             DeviceState.state=3;
-            EqState.noiseFloor=20;
+            DataSound.sNonNaviMixPercentDef=20;
         } else if (DataCustomer.sCustomerUIId == 4) {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
         }
-        EqChannels.timerT.addNotify(this.modeWatcher, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(this.modeWatcher, 1);
         EventMain.NE_LEFTRIGHT_LIGHT.addNotify(this.modeWatcher, 1);
     }
 
@@ -149,12 +150,12 @@ public class C_006_ZYC extends CustomerBase {
     public Runnable modeWatcher = new Runnable() {
         public void run() {
             // The MCU is sent data only when the queue length or the turn light changes.
-            if (lastMode != EqState.queueLength || lastState != DataMain.sLeftRightlight) {
+            if (lastMode != DataSound.sNaviSoundOn || lastState != DataMain.sLeftRightlight) {
                 // Both values are stored even during an active call. A change that happens during
                 // a call is consumed and is not sent after the call ends.
-                lastMode = EqState.queueLength;
+                lastMode = DataSound.sNaviSoundOn;
                 lastState = DataMain.sLeftRightlight;
-                if (BtState.callActive == 0) {
+                if (DataBt.sPhoneWork == 0) {
                     // 178 is sent when either value is 1. Otherwise 177 is sent.
                     if (lastMode == 1 || lastState == 1) {
                         ToolkitDev.writeMcu(1, 0, 178);
@@ -172,18 +173,18 @@ public class C_006_ZYC extends CustomerBase {
             switch (DataSound.sModuleId) {
                 case 1:
                 case 5:
-                    EqState.startTable[0] = 8;
-                    EqState.startTable[5] = 3;
-                    EqState.startTable[4] = 10;
-                    EqState.startTable[6] = 4;
+                    DataSound.SB_SRC_DEF[0] = 8;
+                    DataSound.SB_SRC_DEF[5] = 3;
+                    DataSound.SB_SRC_DEF[4] = 10;
+                    DataSound.SB_SRC_DEF[6] = 4;
                     return;
                 case 2:
-                    EqState.startTable[5] = 6;
-                    EqState.startTable[7] = 10;
-                    EqState.startTable[2] = 5;
-                    EqState.startTable[3] = 8;
-                    EqState.startTable[6] = 2;
-                    EqState.startTable[0] = 7;
+                    DataSound.SB_SRC_DEF[5] = 6;
+                    DataSound.SB_SRC_DEF[7] = 10;
+                    DataSound.SB_SRC_DEF[2] = 5;
+                    DataSound.SB_SRC_DEF[3] = 8;
+                    DataSound.SB_SRC_DEF[6] = 2;
+                    DataSound.SB_SRC_DEF[0] = 7;
                     return;
                 default:
                     return;

@@ -6,9 +6,9 @@ import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import store.DataStore;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -18,7 +18,7 @@ public class C_007_RL extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
     }
 
 
@@ -28,12 +28,12 @@ public class C_007_RL extends CustomerBase {
         // setup, so these are the last values written here.
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-            EqTables.primaryTable[14] = 2;
-            EqTables.secondaryTable[14] = 2;
-            EqTables.flagTable[14] = 3;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+            CmdSound8288.APP_ID_MAP_CHANNEL[14] = 2;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 3;
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
@@ -62,7 +62,7 @@ public class C_007_RL extends CustomerBase {
         // fadeReady is set before super.register2(), so it is already true when that runs.
         DataMain.fadeReady = true;
         super.in();
-        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
     }
 
     public Runnable effectWatcher = new Runnable() {
@@ -70,7 +70,7 @@ public class C_007_RL extends CustomerBase {
             // Only mode 1 changes startTable, and only at index 6.
             switch (DataSound.sModuleId) {
                 case 1:
-                    EqState.startTable[6] = 1;
+                    DataSound.SB_SRC_DEF[6] = 1;
                     return;
                 default:
                     return;

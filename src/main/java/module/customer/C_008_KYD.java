@@ -6,16 +6,16 @@ import android.content.Intent;
 
 import app.App;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
 import store.DataStore;
 import dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.EventReceiver;
 import dev.ToolkitDev;
@@ -23,29 +23,29 @@ import dev.ToolkitDev;
 public class C_008_KYD extends CustomerBase {
 
   /**
-   * Acts only when EqState.activeMode is 1. It overwrites slots 0 to 8 of the start table that
+   * Acts only when DataSound.sModuleId is 1. It overwrites slots 0 to 8 of the start table that
    * register2 filled with 5: slot 0 becomes 10 and the rest become 3.
    */
   public Runnable eqTask =
       new Runnable() {
         public void run() {
           if (DataSound.sModuleId != 1) return;
-          EqState.startTable[0] = 10;
-          EqState.startTable[5] = 3;
-          EqState.startTable[8] = 3;
-          EqState.startTable[3] = 3;
-          EqState.startTable[4] = 3;
-          EqState.startTable[7] = 3;
-          EqState.startTable[6] = 3;
-          EqState.startTable[2] = 3;
-          EqState.startTable[1] = 3;
+          DataSound.SB_SRC_DEF[0] = 10;
+          DataSound.SB_SRC_DEF[5] = 3;
+          DataSound.SB_SRC_DEF[8] = 3;
+          DataSound.SB_SRC_DEF[3] = 3;
+          DataSound.SB_SRC_DEF[4] = 3;
+          DataSound.SB_SRC_DEF[7] = 3;
+          DataSound.SB_SRC_DEF[6] = 3;
+          DataSound.SB_SRC_DEF[2] = 3;
+          DataSound.SB_SRC_DEF[1] = 3;
         }
       };
 
   @Override
   public void out() {
     // Undoes the three posts made in register2.
-    EqChannels.timerA.removeNotify(this.eqTask);
+    EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
     super.out();
     EventReceiver.NE_PREV.removeNotify(this.leftKeyTask);
     EventReceiver.NE_NEXT.removeNotify(this.rightKeyTask);
@@ -57,8 +57,8 @@ public class C_008_KYD extends CustomerBase {
     // /dev/ttyS0 and mixer level 4 copies level 7.
     if (DataChip.getPlatformId() == 6) {
       DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-      EqTables.resetBankA();
-      EqTables.loadLookupC();
+      CmdSound8288.cfgFor5008();
+      CmdSound8288.defVolTable5008();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
       DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -67,7 +67,7 @@ public class C_008_KYD extends CustomerBase {
       TimeState.ntpFlag = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS0");
       DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-      MixerControl.levels[4] = MixerControl.levels[7];
+      CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
     }
   }
 
@@ -88,7 +88,7 @@ public class C_008_KYD extends CustomerBase {
       TimeState.ntpFlag = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS1");
       DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-      MixerControl.levels[4] = MixerControl.levels[7];
+      CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
     } else if (DataChip.getPlatformType() == 2) {
       DataMain.VIDEO_ID_MAP_PORT[3] = 6;
     }
@@ -126,15 +126,15 @@ public class C_008_KYD extends CustomerBase {
     DataStore.sCustomerStoreFlag = 8;
     // startTable must hold at least 48 entries, or this loop throws.
     for (int i = 0; i < 48; i++) {
-      EqState.startTable[i] = 5;
+      DataSound.SB_SRC_DEF[i] = 5;
     }
     DataMain.keepAwake = true;
     DataMain.remoteEnabled = true;
     DataMain.sBrightDayMin = 86;
     DataMain.sBrightNightMin = 76;
-    BtState.defaultGain = 0;
+    DataBt.sKeyDialHandle = 0;
     // The EQ task is posted before super.register2(); the key tasks are posted after it.
-    EqChannels.timerA.addNotify(this.eqTask, 0);
+    EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
     super.in();
     EventReceiver.NE_PREV.addNotify(this.leftKeyTask, 0);
     EventReceiver.NE_NEXT.addNotify(this.rightKeyTask, 0);

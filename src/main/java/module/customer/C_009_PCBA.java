@@ -15,9 +15,9 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import store.DataStore;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -30,24 +30,24 @@ import util.ToolkitPlatform;
 public class C_009_PCBA extends CustomerBase {
    public int fanLevel = 0;
    /**
-    * Writes EqState.startTable only while EqState.activeMode is 1; in any other mode it does
+    * Writes DataSound.SB_SRC_DEF only while DataSound.sModuleId is 1; in any other mode it does
     * nothing. register2 posts it once, and unregisterListeners removes it.
     */
    public Runnable ledTask = new Runnable() {
       @Override
       public void run() {
          if (DataSound.sModuleId == 1) {
-            EqState.startTable[3] = 6;
-            EqState.startTable[5] = 4;
-            EqState.startTable[0] = 7;
-            EqState.stopTable[0] = 15;
-            EqState.startTable[8] = 0;
-            EqState.startTable[3] = 8;
-            EqState.startTable[4] = 0;
-            EqState.startTable[7] = 5;
-            EqState.startTable[6] = 9;
-            EqState.startTable[2] = 10;
-            EqState.startTable[1] = 0;
+            DataSound.SB_SRC_DEF[3] = 6;
+            DataSound.SB_SRC_DEF[5] = 4;
+            DataSound.SB_SRC_DEF[0] = 7;
+            DataSound.SB_SRC_MAX[0] = 15;
+            DataSound.SB_SRC_DEF[8] = 0;
+            DataSound.SB_SRC_DEF[3] = 8;
+            DataSound.SB_SRC_DEF[4] = 0;
+            DataSound.SB_SRC_DEF[7] = 5;
+            DataSound.SB_SRC_DEF[6] = 9;
+            DataSound.SB_SRC_DEF[2] = 10;
+            DataSound.SB_SRC_DEF[1] = 0;
          }
       }
    };
@@ -66,7 +66,7 @@ public class C_009_PCBA extends CustomerBase {
       super.out();
       // Removes the pending ledTask from timerA so it cannot rewrite the EQ table after the
       // listeners are gone.
-      EqChannels.timerA.removeNotify(this.ledTask);
+      EventSound.NE_MODULE_ID.removeNotify(this.ledTask);
    }
 
    @Override
@@ -104,13 +104,13 @@ public class C_009_PCBA extends CustomerBase {
       // and selects the I2C port instead.
       if (DataChip.getPlatformId() == 6) {
          DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-         EqTables.resetBankA();
-         EqTables.loadLookupC();
+         CmdSound8288.cfgFor5008();
+         CmdSound8288.defVolTable5008();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
          DataMain.VIDEO_ID_MAP_PORT[5] = 22;
-         EqTables.primaryTable[14] = 2;
-         EqTables.secondaryTable[14] = 2;
-         EqTables.flagTable[14] = 3;
+         CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+         CmdSound8288.APP_ID_MAP_CHANNEL[14] = 2;
+         CmdSound8288.APP_ID_MAP_VIDEO[14] = 3;
       } else {
          DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
@@ -196,10 +196,10 @@ public class C_009_PCBA extends CustomerBase {
       // is posted only after that.
       DataCustomer.sCustomerName = "NOR";
       DataStore.sCustomerStoreFlag = 9;
-      EqState.threshold = 16;
+      DataSound.sBackcarPercentDef = 16;
       DataMain.sourceMode = 1;
       DataBsp.sMcuOnByTouchDef = 1;
       super.in();
-      EqChannels.timerA.addNotify(this.ledTask, 0);
+      EventSound.NE_MODULE_ID.addNotify(this.ledTask, 0);
    }
 }

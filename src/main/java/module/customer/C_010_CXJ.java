@@ -10,10 +10,10 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
@@ -27,16 +27,16 @@ public class C_010_CXJ extends CustomerBase {
     public int serialEnabled = 0;
 
     /**
-     * Acts only while EqState.activeMode is 1: it sets three start entries, then rebuilds
+     * Acts only while DataSound.sModuleId is 1: it sets three start entries, then rebuilds
      * attenuationB.
      */
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                EqState.startTable[0] = 7;
-                EqState.startTable[6] = 4;
-                EqState.startTable[5] = 5;
+                DataSound.SB_SRC_DEF[0] = 7;
+                DataSound.SB_SRC_DEF[6] = 4;
+                DataSound.SB_SRC_DEF[5] = 5;
                 refreshLeds(C_010_CXJ.this);
             }
         }
@@ -49,7 +49,7 @@ public class C_010_CXJ extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.ledTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.ledTask);
     }
 
     /**
@@ -59,14 +59,14 @@ public class C_010_CXJ extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Model 6 also sets modeTable[5] to 22 and the entry 14 values before returning.
-            EqTables.primaryTable[14] = 2;
-            EqTables.primaryTable[14] = 2;
-            EqTables.flagTable[14] = 3;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 3;
             return;
         }
 
@@ -93,9 +93,9 @@ public class C_010_CXJ extends CustomerBase {
     public final void loadLedTable() {
         int[] ledArr = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0,
                 -1, -2, -3, -4, -5, -6, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
-        MixerControl.attenuationB[0] = 255;
+        CmdSound3702.VOL_MIX_TABLE[0] = 255;
         for(int i = 1; i <= 51; i++) {
-            MixerControl.attenuationB[i] = (128 + ledArr[i]);
+            CmdSound3702.VOL_MIX_TABLE[i] = (128 + ledArr[i]);
         }
     }
 
@@ -119,7 +119,7 @@ public class C_010_CXJ extends CustomerBase {
         super.in();
 
         // Posted after super.register2, so the first LED pass runs on the registered state.
-        EqChannels.timerA.addNotify(this.ledTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.ledTask, 0);
 
         if (ToolkitPlatform.isScreenPort()) {
             DataMain.sharedFlag = true;

@@ -8,10 +8,10 @@ import app.dvd.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 
 public class C_011_ZX extends CustomerBase {
@@ -24,17 +24,17 @@ public class C_011_ZX extends CustomerBase {
         public void run() {
             switch (DataSound.sModuleId) {
                 case 1:
-                    EqState.startTable[0] = 8;
-                    EqState.startTable[5] = 1;
-                    EqState.startTable[3] = 6;
-                    EqState.startTable[6] = 3;
+                    DataSound.SB_SRC_DEF[0] = 8;
+                    DataSound.SB_SRC_DEF[5] = 1;
+                    DataSound.SB_SRC_DEF[3] = 6;
+                    DataSound.SB_SRC_DEF[6] = 3;
                     refreshLeds(C_011_ZX.this);
                     break;
                 case 2:
-                    EqState.startTable[0] = 7;
-                    EqState.startTable[5] = 2;
-                    EqState.startTable[1] = 5;
-                    EqState.startTable[6] = 0;
+                    DataSound.SB_SRC_DEF[0] = 7;
+                    DataSound.SB_SRC_DEF[5] = 2;
+                    DataSound.SB_SRC_DEF[1] = 5;
+                    DataSound.SB_SRC_DEF[6] = 0;
                     break;
             }
 
@@ -50,15 +50,15 @@ public class C_011_ZX extends CustomerBase {
         super.out();
         // Removes the pending ledTask so it cannot touch the EQ table after the listeners are
         // gone.
-        EqChannels.timerA.removeNotify(ledTask);
+        EventSound.NE_MODULE_ID.removeNotify(ledTask);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         } else {
@@ -72,7 +72,7 @@ public class C_011_ZX extends CustomerBase {
             // becomes 3, and levels[4] copies levels[7].
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
         }
     }
 
@@ -83,9 +83,9 @@ public class C_011_ZX extends CustomerBase {
     public final void loadLedTable() {
         int[] ledArr = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0,
                 -1, -2, -3, -4, -5, -6, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
-        MixerControl.attenuationB[0] = 255;
+        CmdSound3702.VOL_MIX_TABLE[0] = 255;
         for(int i = 1; i <= 51; i++) {
-            MixerControl.attenuationB[i] = (128 + ledArr[i]);
+            CmdSound3702.VOL_MIX_TABLE[i] = (128 + ledArr[i]);
         }
     }
 
@@ -112,6 +112,6 @@ public class C_011_ZX extends CustomerBase {
 
         // Posted with no delay after registration, so the first LED pass sees the registered
         // state.
-        EqChannels.timerA.addNotify(ledTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(ledTask, 0);
     }
 }

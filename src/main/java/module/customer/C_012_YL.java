@@ -4,8 +4,8 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -33,8 +33,8 @@ public class C_012_YL extends CustomerBase {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
             modeTable[5] = 2;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
@@ -83,7 +83,7 @@ public class C_012_YL extends CustomerBase {
         // to it wins.
         DataCustomer.sCustomerName = "YLO";
         DataStore.sCustomerStoreFlag = 18;
-        EqState.noiseFloor = 20;
+        DataSound.sNonNaviMixPercentDef = 20;
         super.setupCustomerInfo();
     }
 }

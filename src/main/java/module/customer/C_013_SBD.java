@@ -18,10 +18,10 @@ import module.video.ImageDevice;
 import module.video.V2850;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.JumpPage;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -41,7 +41,7 @@ import dev.ToolkitDev;
  *    - modelId==6：ModeTable[3]=6 + EQ 表 + Sphe8288 启动；
  *    - 其他：
  *      * 打开频谱设备、选择 I2C、设置 Sphe8202 TTY；
- *      * MixerControl.levels[4] 取 levels[7] 的值；
+ *      * CmdSound3702.APP_ID_MAP_CHANNEL[4] 取 levels[7] 的值；
  *      * ModeTable[7]=22。
  *    - 之后设置 hour=8, minute=9。
  * 3. onChipReady：
@@ -86,7 +86,7 @@ public class C_013_SBD extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                EqState.startTable[0] = 8;
+                DataSound.SB_SRC_DEF[0] = 8;
             }
         }
     };
@@ -95,15 +95,15 @@ public class C_013_SBD extends CustomerBase {
     public void out() {
         // Superclass teardown runs first, then presetTask is removed from timerA.
         super.out();
-        EqChannels.timerA.removeNotify(presetTask);
+        EventSound.NE_MODULE_ID.removeNotify(presetTask);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 声音频谱设备 + I2C 选择 + Sphe8202 串口初始化
@@ -111,7 +111,7 @@ public class C_013_SBD extends CustomerBase {
             ToolkitDev.selectI2cPort();
             // Sphe8202 opens the same /dev/ttyS0 that the model 6 branch gives to Sphe8288.
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             levels[4] = levels[7];
             DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         }
@@ -205,7 +205,7 @@ public class C_013_SBD extends CustomerBase {
         DataStore.sCustomerStoreFlag = 19;
         DataMain.keepAwake = true;
         super.setupCustomerInfo();
-        EqChannels.timerA.addNotify(presetTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(presetTask, 0);
     }
 
     @Override

@@ -5,9 +5,9 @@ import module.sound.DataSound;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -35,7 +35,7 @@ public class C_014_DC extends CustomerBase {
             // Entries written here stay when activeMode leaves 1. Nothing in this task restores
             // them.
             if (preset == 1) {
-                int[] startTable = EqState.startTable;
+                int[] startTable = DataSound.SB_SRC_DEF;
                 startTable[0] = 10;
                 startTable[5] = 4;
                 startTable[3] = 4;
@@ -47,7 +47,7 @@ public class C_014_DC extends CustomerBase {
     public void out() {
         // Removed before superclass teardown, although it was registered after the superclass
         // call.
-        EqChannels.timerA.removeNotify(presetTask);
+        EventSound.NE_MODULE_ID.removeNotify(presetTask);
         super.out();
     }
 
@@ -55,8 +55,8 @@ public class C_014_DC extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -74,6 +74,6 @@ public class C_014_DC extends CustomerBase {
         DataStore.sCustomerStoreFlag = 20;
         super.setupCustomerInfo();
         // presetTask is registered only after the superclass registration has finished.
-        EqChannels.timerA.addNotify(presetTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(presetTask, 0);
     }
 }

@@ -8,9 +8,9 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import store.DataStore;
 
 public class C_015_KQ extends CustomerBase {
@@ -27,7 +27,7 @@ public class C_015_KQ extends CustomerBase {
 
     @Override
     public void out() {
-        EqChannels.timerA.removeNotify(volWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(volWatcher);
         super.out();
     }
 
@@ -41,8 +41,8 @@ public class C_015_KQ extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -78,6 +78,6 @@ public class C_015_KQ extends CustomerBase {
         DataStore.sCustomerStoreFlag = 21;
         DataMain.autoStart = true;
         super.in();
-        EqChannels.timerA.addNotify(volWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(volWatcher, 0);
     }
 }

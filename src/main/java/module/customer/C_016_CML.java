@@ -9,10 +9,10 @@ import app.device.DeviceState;
 import module.video.ImageDevice;
 import module.video.V2850;
 import module.main.DataMain;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
-import app.tire.SceneManager;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
+import module.tpms.HandlerTpms;
 import app.util.ScheduledCallbackQueue;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -42,15 +42,15 @@ public class C_016_CML extends CustomerBase {
         // switches to scene 4. Other models open TPMS on ttyS0 at 19200.
         if (DataChip.getPlatformId() == 6) {
             (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
-            (EqTables.flagTable)[6] = 3;
+            (CmdSound8288.APP_ID_MAP_VIDEO)[6] = 3;
             (DataMain.VIDEO_ID_MAP_PORT)[5] = 2;
-            (EqTables.primaryTable)[14] = 5;
-            (EqTables.flagTable)[14] = 2;
-            SceneManager.switchScene(4);
+            (CmdSound8288.APP_ID_MAP_STATE)[14] = 5;
+            (CmdSound8288.APP_ID_MAP_VIDEO)[14] = 2;
+            HandlerTpms.tpmsId(4);
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
@@ -67,7 +67,7 @@ public class C_016_CML extends CustomerBase {
         if (DataChip.getPlatformType() == 1) {
             (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 9);
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             levels[6] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
             (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
@@ -78,8 +78,8 @@ public class C_016_CML extends CustomerBase {
     public void in() {
         DataCustomer.sCustomerName = "CML";
         DataStore.sCustomerStoreFlag = 22;
-        EqState.noiseFloor = 20;
-        EqState.threshold = 20;
+        DataSound.sNonNaviMixPercentDef = 20;
+        DataSound.sBackcarPercentDef = 20;
         DeviceState.state = 0;
 
         super.in();

@@ -6,12 +6,13 @@ import chip.HandlerChip;
 import chip.DataChip;
 import store.DataStore;
 import module.main.DataMain;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import app.util.ScheduledCallbackQueue;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.DataSound;
 
 /**
  * Board variant "FFD" - generic board controller with spectrum support.
@@ -31,7 +32,7 @@ public class C_017_FFD extends CustomerBase {
 
     @Override
     public void out() {
-        EqChannels.timerA.removeNotify(spectrumTask);
+        EventSound.NE_MODULE_ID.removeNotify(spectrumTask);
         super.out();
     }
 
@@ -43,8 +44,8 @@ public class C_017_FFD extends CustomerBase {
             DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
@@ -65,7 +66,7 @@ public class C_017_FFD extends CustomerBase {
         DataStore.sCustomerStoreFlag = 23;
         EqState.defaultLevel = 10;
         super.in();
-        EqChannels.timerA.addNotify(spectrumTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(spectrumTask, 0);
         ScheduledCallbackQueue emptyReceiver = DataBspKey.EHQ_KEY_POWER;
         emptyReceiver.clearEventHandler();
         emptyReceiver.addEventHandler(BspKeyFactory.getNaviHandler(), -500);

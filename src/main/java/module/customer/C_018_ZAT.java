@@ -5,13 +5,14 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.MixerControl;
+import module.sound.CmdSound3702;
 import module.sound.HandlerSound;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.DataSound;
 
 /**
  * Board variant "ZAT" - spectrum variant with vehicle-specific audio routing.
@@ -34,7 +35,7 @@ public class C_018_ZAT extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(spectrumTaskAlt);
+        EventSound.NE_MODULE_ID.removeNotify(spectrumTaskAlt);
     }
 
     @Override
@@ -44,14 +45,14 @@ public class C_018_ZAT extends CustomerBase {
             ToolkitDev.selectI2cPort();
             if (ToolkitPlatform.isScreenPort()) {
                 DataMain.VIDEO_ID_MAP_PORT[7] = 2;
-                MixerControl.levels[6] = 2;
+                CmdSound3702.APP_ID_MAP_CHANNEL[6] = 2;
             } else {
                 DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             }
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            app.sound.EqTables.resetBankA();
-            app.sound.EqTables.loadLookupC();
+            module.sound.CmdSound8288.cfgFor5008();
+            module.sound.CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
@@ -81,7 +82,7 @@ public class C_018_ZAT extends CustomerBase {
         DataMain.soundMode = 1;
         DataMain.altMode = 1;
         super.in();
-        EqChannels.timerA.addNotify(spectrumTaskAlt, 0);
+        EventSound.NE_MODULE_ID.addNotify(spectrumTaskAlt, 0);
     }
 
 }

@@ -10,7 +10,7 @@ import module.main.HandlerMain;
 import util.IEventHandler;
 import util.JumpPage;
 import app.DataApp;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -47,8 +47,8 @@ public class C_019_BYZH extends CustomerBase {
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }

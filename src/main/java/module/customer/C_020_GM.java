@@ -4,9 +4,9 @@ import module.sound.DataSound;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -17,7 +17,7 @@ public class C_020_GM extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 3) {
-                int[] iArr = EqState.startTable;
+                int[] iArr = DataSound.SB_SRC_DEF;
                 iArr[0] = 9;
                 iArr[5] = 7;
                 iArr[6] = 8;
@@ -28,15 +28,15 @@ public class C_020_GM extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.eqTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
@@ -62,9 +62,9 @@ public class C_020_GM extends CustomerBase {
         DataMain.sBrightDayMin = 80;
         DataMain.sBrightNightMin = 40;
         super.in();
-        EqChannels.timerA.addNotify(this.eqTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
         if (DataChip.getChipId() == 4) {
-            EqState.noiseFloor = 15;
+            DataSound.sNonNaviMixPercentDef = 15;
         }
     }
 }

@@ -10,15 +10,15 @@ import android.os.Bundle;
 
 import alarm.AlarmState;
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.ToolkitApp;
 import app.device.DeviceState;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import module.radio.EventRadio;
@@ -39,7 +39,7 @@ public class C_021_JYT extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = EqState.startTable;
+                int[] iArr = DataSound.SB_SRC_DEF;
                 iArr[0] = 10;
                 iArr[5] = 8;
                 iArr[8] = 10;
@@ -59,9 +59,9 @@ public class C_021_JYT extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.eqTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
         EventMain.NE_APP_ID.removeNotify(this.sourceChangedTask);
-        EqChannels.timerE.removeNotify(this.sourceChangedTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.sourceChangedTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sourceChangedTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sourceChangedTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.sourceChangedTask);
@@ -76,16 +76,16 @@ public class C_021_JYT extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         AlarmState.stateFlag = 0;
-        MixerControl.levels[15] = 3;
-        EqState.slotTable[15] = 1;
+        CmdSound3702.APP_ID_MAP_CHANNEL[15] = 3;
+        DataSound.APP_ID_MAP_SB[15] = 1;
     }
 
     public class ControlReceiver extends BroadcastReceiver {
@@ -156,7 +156,7 @@ public class C_021_JYT extends CustomerBase {
                                 ToolkitApp.mediaPlayPause(i3);
                             }
                         } else {
-                            BtState.btListener.playPause();
+                            DataBt.sCmd.btavPlayPause();
                         }
                     } else if (i3 != 1) {
                         if (i3 != 3) {
@@ -164,7 +164,7 @@ public class C_021_JYT extends CustomerBase {
                                 ToolkitApp.mediaPrev(i3);
                             }
                         } else {
-                            BtState.btListener.prev();
+                            DataBt.sCmd.btavPrev();
                         }
                     } else {
                         DataRadio.sCmd.prevChannel();
@@ -175,7 +175,7 @@ public class C_021_JYT extends CustomerBase {
                             ToolkitApp.mediaNext(i3);
                         }
                     } else {
-                        BtState.btListener.next();
+                        DataBt.sCmd.btavNext();
                     }
                 } else {
                     DataRadio.sCmd.nextChannel();
@@ -274,8 +274,8 @@ public class C_021_JYT extends CustomerBase {
     protected void configSofia() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            MixerControl.levels[15] = 3;
-            EqState.slotTable[15] = 1;
+            CmdSound3702.APP_ID_MAP_CHANNEL[15] = 3;
+            DataSound.APP_ID_MAP_SB[15] = 1;
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
@@ -288,10 +288,10 @@ public class C_021_JYT extends CustomerBase {
         DataStore.sCustomerStoreFlag = 33;
         DeviceState.state = 3;
         super.in();
-        EqChannels.timerA.addNotify(this.eqTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
         registerControlReceiver();
         EventMain.NE_APP_ID.addNotify(this.sourceChangedTask, 0);
-        EqChannels.timerE.addNotify(this.sourceChangedTask, 0);
+        EventSound.NE_MUTE_SRC.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_ID3_TITLE.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_ID3_ARTIST.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_PLAY_TRACK.addNotify(this.sourceChangedTask, 0);

@@ -4,10 +4,10 @@ import module.sound.DataSound;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -18,7 +18,7 @@ public class C_022_KBT extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = EqState.startTable;
+                int[] iArr = DataSound.SB_SRC_DEF;
                 iArr[0] = 10;
                 iArr[5] = 4;
                 iArr[3] = 4;
@@ -28,7 +28,7 @@ public class C_022_KBT extends CustomerBase {
 
     @Override
     public void out() {
-        EqChannels.timerA.removeNotify(this.eqTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
         super.out();
     }
 
@@ -36,8 +36,8 @@ public class C_022_KBT extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
@@ -47,7 +47,7 @@ public class C_022_KBT extends CustomerBase {
         if (ModeState.boardVariant == 2) {
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            MixerControl.levels[4] = 3;
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = 3;
         }
     }
 
@@ -66,6 +66,6 @@ public class C_022_KBT extends CustomerBase {
         DataCustomer.sCustomerName = "KBT";
         DataStore.sCustomerStoreFlag = 34;
         super.in();
-        EqChannels.timerA.addNotify(this.eqTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
     }
 }

@@ -1,9 +1,9 @@
 package module.customer;
 
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import app.ToolkitApp;
 import app.device.DeviceState;
 import com.valdetra.ipc.IModuleCallback;
@@ -14,6 +14,7 @@ import store.DataStore;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import chip.DataChip;
+import module.sound.DataSound;
 
 /**
  * While EqState.state is 1, a poll keeps rewriting the start table and reloads the fixed
@@ -27,7 +28,7 @@ public class C_023_HY extends CustomerBase {
          // Each poll with state 1 overwrites slots 0, 1 and 5 and copies the curve again, so
          // changes made elsewhere in between are replaced.
          if (EqState.state == 1) {
-            int[] param = EqState.startTable;
+            int[] param = DataSound.SB_SRC_DEF;
             param[0] = 4;
             param[5] = 8;
             param[1] = 1;
@@ -40,29 +41,29 @@ public class C_023_HY extends CustomerBase {
    public final void copyTable() {
       // attenuationA must hold at least 37 entries or arraycopy throws; entries from index 37 on
       // keep their values.
-      System.arraycopy(new int[]{255, 192, 185, 180, 175, 170, 166, 165, 161, 158, 155, 153, 150, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125}, 0, MixerControl.attenuationA, 0, 37);
+      System.arraycopy(new int[]{255, 192, 185, 180, 175, 170, 166, 165, 161, 158, 155, 153, 150, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125}, 0, CmdSound3702.VOL_MAIN_TABLE, 0, 37);
    }
 
    @Override
    public void out() {
       super.out();
       // Removes the poll that register2 scheduled, so it stops once listeners are unregistered.
-      EqChannels.timerA.removeNotify(this.pollTask);
+      EventSound.NE_MODULE_ID.removeNotify(this.pollTask);
    }
 
    @Override
    protected void config3188() {
       if(DataChip.getPlatformId() == 6) {
          DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-         EqTables.resetBankA();
-         EqTables.loadLookupC();
+         CmdSound8288.cfgFor5008();
+         CmdSound8288.defVolTable5008();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
          DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
          DataMain.VIDEO_ID_MAP_PORT[7] = 22;
          ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-         int[] param = MixerControl.levels;
+         int[] param = CmdSound3702.APP_ID_MAP_CHANNEL;
          // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not
          // followed here.
          param[4] = param[7];
@@ -100,7 +101,7 @@ public class C_023_HY extends CustomerBase {
       // Set before super.register2(), so the base registration already runs with state 2.
       DeviceState.state = 2;
       super.in();
-      EqChannels.timerA.addNotify(this.pollTask, 0);
+      EventSound.NE_MODULE_ID.addNotify(this.pollTask, 0);
    }
 
    @Override

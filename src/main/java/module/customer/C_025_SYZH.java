@@ -6,10 +6,10 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -25,14 +25,14 @@ public class C_025_SYZH extends CustomerBase {
         super.in();
         // Scheduled with no delay. unregisterListeners() cancels the same task, so keep the two
         // calls paired.
-        EqChannels.timerA.addNotify(updateTask, 0) ;
+        EventSound.NE_MODULE_ID.addNotify(updateTask, 0) ;
     }
 
 
     @Override
     public void out() {
         // Cancels the task scheduled in register2().
-        EqChannels.timerA.removeNotify(updateTask) ;
+        EventSound.NE_MODULE_ID.removeNotify(updateTask) ;
         super.out();
     }
 
@@ -45,14 +45,14 @@ public class C_025_SYZH extends CustomerBase {
             switch (DataSound.sModuleId) {
                 case 1: {
                     if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11) {
-                        MixerControl.levels[12] = MixerControl.levels[7];
-                        MixerControl.levels[13] = MixerControl.levels[7];
+                        CmdSound3702.APP_ID_MAP_CHANNEL[12] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
+                        CmdSound3702.APP_ID_MAP_CHANNEL[13] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
                     }
                     break;
                 }
                 case 2: {
-                    EqTables.secondaryTable[12] = 3;
-                    EqTables.secondaryTable[13] = 3;
+                    CmdSound8288.APP_ID_MAP_CHANNEL[12] = 3;
+                    CmdSound8288.APP_ID_MAP_CHANNEL[13] = 3;
                     break;
                 }
             }
@@ -68,8 +68,8 @@ public class C_025_SYZH extends CustomerBase {
         if (chipCode == 6) {
 
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA() ;
-            EqTables.loadLookupC() ;
+            CmdSound8288.cfgFor5008() ;
+            CmdSound8288.defVolTable5008() ;
 
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {

@@ -5,7 +5,7 @@ import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import app.ToolkitApp;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -58,8 +58,8 @@ public class C_026_BJ extends CustomerBase {
         if (chipCode == 6) {
 
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA() ;
-            EqTables.loadLookupC() ;
+            CmdSound8288.cfgFor5008() ;
+            CmdSound8288.defVolTable5008() ;
 
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {

@@ -14,10 +14,10 @@ import chip.DataChip;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
 import dev.DataDev;
@@ -34,9 +34,9 @@ public class C_028_OHA extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                EqState.startTable[0] = 17;
-                EqState.stopTable[0] = 20;
-                EqState.stopTable[6] = 7;
+                DataSound.SB_SRC_DEF[0] = 17;
+                DataSound.SB_SRC_MAX[0] = 20;
+                DataSound.SB_SRC_MAX[6] = 7;
             }
         }
     };
@@ -48,7 +48,7 @@ public class C_028_OHA extends CustomerBase {
         @Override
         public void run() {
             if (DataMain.sMcuOn == 0 && DataSound.sModuleId == 1) {
-                MixerControl.applyDefaults();
+                CmdSound3702.muteIc();
             }
         }
     };
@@ -58,7 +58,7 @@ public class C_028_OHA extends CustomerBase {
         // Removes both runnables that register2 adds, so the timer and channel registrations stay
         // paired.
         super.out();
-        EqChannels.timerA.removeNotify(this.modeRunnable);
+        EventSound.NE_MODULE_ID.removeNotify(this.modeRunnable);
         EventMain.NE_MCU_ON.removeNotify(this.stopRunnable);
     }
 
@@ -66,8 +66,8 @@ public class C_028_OHA extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -169,7 +169,7 @@ public class C_028_OHA extends CustomerBase {
         DataStore.sCustomerStoreFlag = 40;
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
-        EqChannels.timerA.addNotify(this.modeRunnable, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.modeRunnable, 0);
         DataMain.sBrightNightMin = 40;
         DataMain.APP_ID_SEQUENCE[12] = -1;
         DataMain.APP_ID_SEQUENCE[11] = -1;

@@ -7,9 +7,9 @@ import chip.DataChip;
 import app.device.DeviceState;
 import module.main.CmdMain;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -26,19 +26,19 @@ public class C_029_KSH extends CustomerBase {
     public void out() {
         super.out();
         // Removes the runnable that register2 adds to timerA.
-        EqChannels.timerA.removeNotify(idleRunnable);
+        EventSound.NE_MODULE_ID.removeNotify(idleRunnable);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // Model 6 also overrides app code 14 and flag 14 after the SPHE8288 setup.
             CmdMain.APP_ID_MAP_MCU_STATE[14] = 21;
-            EqTables.flagTable[14] = 2;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 2;
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
@@ -55,6 +55,6 @@ public class C_029_KSH extends CustomerBase {
         // The device state is set before super.register2 runs.
         DeviceState.state = 5;
         super.in();
-        EqChannels.timerA.addNotify(idleRunnable, 0);
+        EventSound.NE_MODULE_ID.addNotify(idleRunnable, 0);
     }
 }

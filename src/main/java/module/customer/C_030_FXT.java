@@ -4,9 +4,9 @@ import module.sound.DataSound;
 
 import store.DataStore;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 import chip.DataChip;
@@ -17,7 +17,7 @@ public class C_030_FXT extends CustomerBase {
         public void run() {
             // Only activeMode 1 changes start slot 0.
             if (DataSound.sModuleId == 1) {
-                EqState.startTable[0] = 9;
+                DataSound.SB_SRC_DEF[0] = 9;
             }
         }
     };
@@ -25,15 +25,15 @@ public class C_030_FXT extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.modeRunnable);
+        EventSound.NE_MODULE_ID.removeNotify(this.modeRunnable);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // Model 6 returns here, so the spectrogram and I2C setup runs only for other models.
             return;
@@ -49,6 +49,6 @@ public class C_030_FXT extends CustomerBase {
         // keepAlive is set before super.register2. The timer runnable is registered after it.
         DataMain.keepAlive = true;
         super.in();
-        EqChannels.timerA.addNotify(this.modeRunnable, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.modeRunnable, 0);
     }
 }

@@ -6,10 +6,10 @@ import app.App;
 
 import app.radio2.TimeState;
 import plugins.CarLink;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import module.sound.C7602;
@@ -40,7 +40,7 @@ public class C_031_AY extends CustomerBase {
     }
 
     /**
-     * Runs on every timerA notification but only rebuilds the table while EqState.activeMode is 1;
+     * Runs on every timerA notification but only rebuilds the table while DataSound.sModuleId is 1;
      * other modes leave attenuationB untouched.
      */
     public Runnable volumeListener = new Runnable() {
@@ -61,10 +61,10 @@ public class C_031_AY extends CustomerBase {
         int[] vals = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10,
                 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5, -6, -7, -7, -7,
                 -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
-        MixerControl.attenuationB[0] = 255;
+        CmdSound3702.VOL_MIX_TABLE[0] = 255;
         // Starts at 1 because slot 0 is pinned to 255 above and vals[0] is never read.
         for (int i = 1; i <= 51; i++) {
-            MixerControl.attenuationB[i] = 128 + vals[i];
+            CmdSound3702.VOL_MIX_TABLE[i] = 128 + vals[i];
         }
     }
 
@@ -73,7 +73,7 @@ public class C_031_AY extends CustomerBase {
         super.out();
         // Pairs with addListener in register2; without it the listener keeps rewriting the table
         // after this mode is dropped.
-        EqChannels.timerA.removeNotify(volumeListener);
+        EventSound.NE_MODULE_ID.removeNotify(volumeListener);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class C_031_AY extends CustomerBase {
         // device and I2C selection.
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -193,7 +193,7 @@ public class C_031_AY extends CustomerBase {
         DataStore.sCustomerStoreFlag = 49;
         DataMain.VIDEO_ID_MAP_PORT[8] = 21;
         super.in();
-        EqChannels.timerA.addNotify(volumeListener, 0);
+        EventSound.NE_MODULE_ID.addNotify(volumeListener, 0);
     }
 
 

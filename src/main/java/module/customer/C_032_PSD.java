@@ -6,10 +6,10 @@ import app.App;
 
 import bsp.DataBsp;
 import app.radio2.TimeState;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import module.sound.AudioDevice;
@@ -47,21 +47,21 @@ public class C_032_PSD extends CustomerBase {
         int[] vals = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10,
                 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5, -6, -7, -7, -7,
                 -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
-        MixerControl.attenuationB[0] = 255;
+        CmdSound3702.VOL_MIX_TABLE[0] = 255;
         for (int i = 1; i <= 51; i++) {
-            MixerControl.attenuationB[i] = 128 + vals[i];
+            CmdSound3702.VOL_MIX_TABLE[i] = 128 + vals[i];
         }
         vals = new int[]{255, 175, 171, 167, 163, 159, 156, 153, 150, 147, 145, 143, 141, 139,
                 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125, 124, 123,
                 122, 121, 120, 119, 118, 117, 116};
         // Copies exactly 37 values, so attenuationA needs at least 37 slots.
-        System.arraycopy(vals, 0, MixerControl.attenuationA, 0, 37);
+        System.arraycopy(vals, 0, CmdSound3702.VOL_MAIN_TABLE, 0, 37);
     }
 
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(volumeWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(volumeWatcher);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class C_032_PSD extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -109,7 +109,7 @@ public class C_032_PSD extends CustomerBase {
         EqState.modeIndex = 1;
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
-        EqChannels.timerA.addNotify(volumeWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(volumeWatcher, 0);
         // The time settings are applied after super.register2(), so they replace what that call
         // sets.
         TimeState.timeFormat = 1;

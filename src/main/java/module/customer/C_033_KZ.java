@@ -4,13 +4,13 @@ import module.sound.DataSound;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.DvdControl;
+import module.dvd.HandlerDvd;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.IEventHandler;
@@ -26,7 +26,7 @@ public class C_033_KZ extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
     }
 
     @Override
@@ -36,19 +36,19 @@ public class C_033_KZ extends CustomerBase {
         DataMain.sBrightNightMin = 100;
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
-            DvdControl.setMode(4);
+            HandlerDvd.moduleId(4);
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             // Index 4 and index 6 both take the value currently held at index 7.
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
             DataMain.VIDEO_ID_MAP_PORT[4] = 20;
-            MixerControl.levels[6] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[6] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
         }
     }
 
@@ -66,9 +66,9 @@ public class C_033_KZ extends CustomerBase {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
             TimeState.timeFlag = 1;
-            DvdControl.setMode(4);
+            HandlerDvd.moduleId(4);
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            MixerControl.levels[4] = 3;
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = 3;
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
@@ -83,7 +83,7 @@ public class C_033_KZ extends CustomerBase {
         DataMain.dspReady = false;
         DataMain.softMute = 1;
         super.in();
-        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         DataBspKey.stopListener = new IEventHandler() {
             public boolean onHandle(int i, int[] ints, float[] floats, String[] strings, Object obj) {
                 // Only result 0 is handled. Every path returns true.
@@ -116,18 +116,18 @@ public class C_033_KZ extends CustomerBase {
             switch (DataSound.sModuleId) {
                 // Mode 1 writes indices 0 to 11, so startTable needs at least 12 entries.
                 case 1:
-                    EqState.startTable[0] = 10;
-                    EqState.startTable[1] = 8;
-                    EqState.startTable[2] = 8;
-                    EqState.startTable[3] = 8;
-                    EqState.startTable[4] = 8;
-                    EqState.startTable[5] = 8;
-                    EqState.startTable[6] = 8;
-                    EqState.startTable[7] = 8;
-                    EqState.startTable[8] = 8;
-                    EqState.startTable[9] = 8;
-                    EqState.startTable[10] = 8;
-                    EqState.startTable[11] = 8;
+                    DataSound.SB_SRC_DEF[0] = 10;
+                    DataSound.SB_SRC_DEF[1] = 8;
+                    DataSound.SB_SRC_DEF[2] = 8;
+                    DataSound.SB_SRC_DEF[3] = 8;
+                    DataSound.SB_SRC_DEF[4] = 8;
+                    DataSound.SB_SRC_DEF[5] = 8;
+                    DataSound.SB_SRC_DEF[6] = 8;
+                    DataSound.SB_SRC_DEF[7] = 8;
+                    DataSound.SB_SRC_DEF[8] = 8;
+                    DataSound.SB_SRC_DEF[9] = 8;
+                    DataSound.SB_SRC_DEF[10] = 8;
+                    DataSound.SB_SRC_DEF[11] = 8;
                     return;
                 default:
                     return;

@@ -2,16 +2,16 @@ package module.customer;
 
 import module.sound.DataSound;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.lorbetec.DeviceHolder;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import app.sound.MixerControl;
 import module.sound.HandlerSound;
 import util.JumpPage;
@@ -23,13 +23,14 @@ import module.sound.C7602;
 import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.CmdSound3702;
 
 public class C_034_FYI extends CustomerBase {
 
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         // Restores the values saved in onStartupReady(). If that method never took the group 1
         // path, both fields still hold 0 and 0 is written back.
         MixerControl.stepA = savedMode;
@@ -53,8 +54,8 @@ public class C_034_FYI extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -138,7 +139,7 @@ public class C_034_FYI extends CustomerBase {
 
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.secondaryTable[14] = 6;
+            CmdSound8288.APP_ID_MAP_CHANNEL[14] = 6;
         }
     }
 
@@ -146,12 +147,12 @@ public class C_034_FYI extends CustomerBase {
     @Override
     public void in() {
         DataCustomer.sCustomerName = "FY";
-        BtState.defaultGain = 3;
+        DataBt.sKeyDialHandle = 3;
         DataStore.sCustomerStoreFlag = 52;
         DataMain.tuneStep = 0;
         DataMain.wideMode = true;
         super.in();
-        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         JumpPage.launchMode = 1;
         EqState.ceiling = 500;
     }
@@ -163,15 +164,15 @@ public class C_034_FYI extends CustomerBase {
         public void run() {
             switch (DataSound.sModuleId) {
                 case 2:
-                    EqState.startTable[0] = 10;
-                    EqState.startTable[1] = 10;
-                    EqState.startTable[5] = 10;
-                    EqState.startTable[6] = 3;
-                    EqState.startTable[7] = 5;
+                    DataSound.SB_SRC_DEF[0] = 10;
+                    DataSound.SB_SRC_DEF[1] = 10;
+                    DataSound.SB_SRC_DEF[5] = 10;
+                    DataSound.SB_SRC_DEF[6] = 3;
+                    DataSound.SB_SRC_DEF[7] = 5;
                     // Copies 36 values into lookupOffsets starting at index 1, so index 0 is
                     // untouched and the array needs at least 37 entries. The refresh is scheduled
                     // only after the copy.
-                    System.arraycopy(new int[]{9, 15, 22, 30, 37, 45, 55, 65, 78, 88, 96, 102, 108, 114, 120, 126, 132, 138, 146, 152, 158, 164, 169, 174, 180, 186, 189, 192, 195, 198, 200, 202, 203, 204, 205, 207}, 0, EqTables.lookupOffsets, 1, 36);
+                    System.arraycopy(new int[]{9, 15, 22, 30, 37, 45, 55, 65, 78, 88, 96, 102, 108, 114, 120, 126, 132, 138, 146, 152, 158, 164, 169, 174, 180, 186, 189, 192, 195, 198, 200, 202, 203, 204, 205, 207}, 0, CmdSound8288.VOL_MAIN_TABLE, 1, 36);
                     HandlerSound.fixVol();
                     return;
                 default:

@@ -7,27 +7,27 @@ import chip.HandlerChip;
 import chip.DataChip;
 import radio.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
 public class C_035_WEK extends CustomerBase {
 
   /**
-   * Acts only when EqState.activeMode is 1. Slot 0 gets start 18 and stop 20, and slots 3, 5 and 6
+   * Acts only when DataSound.sModuleId is 1. Slot 0 gets start 18 and stop 20, and slots 3, 5 and 6
    * get new starts.
    */
   public Runnable eqTask =
       new Runnable() {
         public void run() {
           if (DataSound.sModuleId != 1) return;
-          EqState.startTable[0] = 18;
-          EqState.stopTable[0] = 20;
-          EqState.startTable[3] = 6;
-          EqState.startTable[5] = 4;
-          EqState.startTable[6] = 4;
+          DataSound.SB_SRC_DEF[0] = 18;
+          DataSound.SB_SRC_MAX[0] = 20;
+          DataSound.SB_SRC_DEF[3] = 6;
+          DataSound.SB_SRC_DEF[5] = 4;
+          DataSound.SB_SRC_DEF[6] = 4;
         }
       };
 
@@ -35,15 +35,15 @@ public class C_035_WEK extends CustomerBase {
   public void out() {
     super.out();
     // Removed after the super call here, the opposite order from KydMode.
-    EqChannels.timerA.removeNotify(this.eqTask);
+    EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
   }
 
   @Override
   protected void config3188() {
     if (DataChip.getPlatformId() == 6) {
       DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-      EqTables.resetBankA();
-      EqTables.loadLookupC();
+      CmdSound8288.cfgFor5008();
+      CmdSound8288.defVolTable5008();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       // serialReady is set only on the model 6 path.
       DataMain.serialReady = true;
@@ -71,6 +71,6 @@ public class C_035_WEK extends CustomerBase {
     TimeState.autoFlag = false;
     super.in();
     // Posted only after super.register2() has run.
-    EqChannels.timerA.addNotify(this.eqTask, 0);
+    EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
   }
 }

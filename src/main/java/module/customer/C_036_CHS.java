@@ -4,7 +4,7 @@ import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import store.DataStore;
 
 /**
@@ -18,8 +18,8 @@ public class C_036_CHS extends CustomerBase {
       // the I2C port.
       if (DataChip.getPlatformId() == 6) {
          DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-         EqTables.resetBankA();
-         EqTables.loadLookupC();
+         CmdSound8288.cfgFor5008();
+         CmdSound8288.defVolTable5008();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
          DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");

@@ -5,7 +5,7 @@ import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import store.DataStore;
 
 /**
@@ -16,13 +16,13 @@ public class C_037_JLH extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Only the model 6 branch writes the entry 14 tables.
-            EqTables.primaryTable[14] = 5;
-            EqTables.flagTable[14] = 2;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 5;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 2;
             return;
         }
 

@@ -7,7 +7,7 @@ import app.DataApp;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import store.DataStore;
 import util.JumpPage;
 import util.ToolkitPlatform;
@@ -37,8 +37,8 @@ public class C_038_ANB extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // The early return means model 6 never opens the spectrogram node or the I2C port.
             return;

@@ -7,13 +7,13 @@ import android.os.SystemProperties;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.DvdControl;
+import module.dvd.HandlerDvd;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import device.CarDataPlugin;
 import module.sound.C32107;
 import dev.DataDev;
@@ -63,7 +63,7 @@ public class C_039_FAD extends CustomerBase {
         // Superclass teardown runs before readTask is removed from timerA. This is the reverse of
         // the registration order.
         super.out();
-        EqChannels.timerA.removeNotify(readTask);
+        EventSound.NE_MODULE_ID.removeNotify(readTask);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class C_039_FAD extends CustomerBase {
         if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -111,9 +111,9 @@ public class C_039_FAD extends CustomerBase {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[7] = 22;
             TimeState.timeSynced = 1;
-            DvdControl.setMode(5);
+            HandlerDvd.moduleId(5);
             modeTable[3] = 2;
-            MixerControl.levels[4] = 2;
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = 2;
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
@@ -126,6 +126,6 @@ public class C_039_FAD extends CustomerBase {
         DataCustomer.sCustomerName = "FAD";
         DataStore.sCustomerStoreFlag = 57;
         super.setupCustomerInfo();
-        EqChannels.timerA.addNotify(readTask, 1);
+        EventSound.NE_MODULE_ID.addNotify(readTask, 1);
     }
 }

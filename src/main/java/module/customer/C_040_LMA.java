@@ -4,7 +4,7 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -29,14 +29,14 @@ public class C_040_LMA extends CustomerBase {
         if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             modeTable[7] = 22;
-            int[] flagTable = EqTables.flagTable;
+            int[] flagTable = CmdSound8288.APP_ID_MAP_VIDEO;
             flagTable[6] = 3;
             modeTable[5] = 22;
-            EqTables.primaryTable[14] = 5;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 5;
             flagTable[14] = 3;
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");

@@ -9,16 +9,16 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import bsp.BspKeyFactory;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import base.VolumeControl;
-import app.bluetooth.BtListener;
-import app.bluetooth.BtState;
+import module.bt.ICmdBt;
+import module.bt.DataBt;
 import module.canbus.DataCanbus;
 import chip.Chip;
 import chip.HandlerChip;
 import app.control2.ModeHandler;
 import chip.DataChip;
-import app.core.AppConfig;
+import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 import core.VolumeRouting;
@@ -34,9 +34,9 @@ import app.settings.ChannelTable;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
-import app.sound.SoundController;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
+import module.sound.ModuleSound;
 import store.DataStore;
 import ui.VolumePopup2;
 import util.ITopListener;
@@ -46,6 +46,7 @@ import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
 
 import java.io.File;
+import module.bt.DataBt;
 
 /**
  * Board profile that drives two AudioManager streams through VolumeControl objects, follows one
@@ -288,8 +289,8 @@ public class C_041_HOG extends CustomerBase {
     @Override
     public void bootReady() {
         super.bootReady();
-        SoundController.getInstance().addIgnoredApp("com.iflytek.cutefly.speechclient");
-        SoundController.getInstance().addIgnoredApp("com.baidu.carlifevehicle");
+        ModuleSound.getInstance().setupIgnoreApp("com.iflytek.cutefly.speechclient");
+        ModuleSound.getInstance().setupIgnoreApp("com.baidu.carlifevehicle");
     }
 
     @Override
@@ -298,17 +299,17 @@ public class C_041_HOG extends CustomerBase {
         // selects I2C and resets the button handlers.
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            MixerControl.adjustLevels();
+            CmdSound3702.defChannelMapPx3FL();
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             int[] levels = DataMain.VIDEO_ID_MAP_PORT;
             levels[7] = 22;
             levels[5] = 20;
-            ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+            ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
             // Cancelling first keeps repeated chip starts from stacking the scheduled handlers.
             queue.clearEventHandler();
             queue.addEventHandler(BspKeyFactory.getNaviHandler(), -500);
@@ -350,14 +351,14 @@ public class C_041_HOG extends CustomerBase {
         super.config7731();
         cleanMapKeyFiles();
         // topListener, and through it the muted flag, follows this package's foreground state.
-        AppConfig.stateMap.registerListener("com.iflytek.cutefly.speechclient", topListener);
+        DataApp.stateMap.put("com.iflytek.cutefly.speechclient", topListener);
         ModeHandler handler = DataChip.sChip;
         // On take-over the Bluetooth listener is reset, if one exists.
         if (handler != null && handler instanceof Chip) {
-            ((Chip) handler).setTakeOverListener(new Chip.ChangeListener() {
+            ((Chip) handler).setResetListener(new Chip.ResetListener() {
                 @Override
-                public void onChange() {
-                    BtListener listener = BtState.btListener;
+                public void onReset() {
+                    ICmdBt listener = DataBt.sCmd;
                     if (listener != null) {
                         listener.reset();
                     }
@@ -383,21 +384,21 @@ public class C_041_HOG extends CustomerBase {
                     if (i == 2) {
                         // Id 2 sets gridSize and cellSpan to 40 and uses a 42-entry table from 255
                         // down to 123. It skips shiftValues, unlike ids 0 and 1.
-                        Log.d("LG", "DataSound.sVolSrcMax =" + EqState.gridSize);
-                        EqState.gridSize = 40;
+                        Log.d("LG", "DataSound.sVolSrcMax =" + DataSound.sVolSrcMax);
+                        DataSound.sVolSrcMax = 40;
                         EqState.cellSpan = 40;
                         // Needs attenuationA to have at least 41 entries and channelRouteBuffer at
                         // least 40.
-                        System.arraycopy(MixerControl.attenuationA, 1, volMain, 0, 40);
+                        System.arraycopy(CmdSound3702.VOL_MAIN_TABLE, 1, volMain, 0, 40);
                         ints = new int[]{255, 194, 190, 186, 182, 178, 174, 170, 166, 162, 160, 158, 156, 155, 153, 151, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125, 124, 123};
                         volTable = ints;
                         AudioDevice.setStaticVolumeTable(ints);
                     }
                 } else {
-                    Log.d("LG", "DataSound.sVolSrcMax =" + EqState.gridSize);
+                    Log.d("LG", "DataSound.sVolSrcMax =" + DataSound.sVolSrcMax);
                     // Id 1 sets gridSize to 31 but uses a 37-entry table whose last six entries
                     // stay at 128.
-                    EqState.gridSize = 31;
+                    DataSound.sVolSrcMax = 31;
                     ints = new int[]{255, 194, 188, 182, 176, 170, 164, 161, 158, 155, 152, 150, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 128, 128, 128, 128, 128};
                     int[] shiftValues = SystemUtil.shiftValues(ints, 0);
                     volTable = shiftValues;
@@ -405,7 +406,7 @@ public class C_041_HOG extends CustomerBase {
                 }
             } else {
                 // Id 0 leaves gridSize as it is and uses a 37-entry table from 255 down to 128.
-                Log.d("LG", "DataSound.sVolSrcMax000 =" + EqState.gridSize);
+                Log.d("LG", "DataSound.sVolSrcMax000 =" + DataSound.sVolSrcMax);
                 int[] ints1 = {255, 194, 190, 186, 182, 178, 174, 170, 166, 162, 160, 158, 156, 155, 153, 151, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128};
                 ints1 = SystemUtil.shiftValues(ints1, 0);
                 volTable = ints1;
@@ -432,10 +433,10 @@ public class C_041_HOG extends CustomerBase {
         DataStore.sCustomerStoreFlag = 65;
         DataState.fastBoot = true;
         DataState.hasUi = true;
-        BtState.muteBlocked = true;
+        DataBt.jumpBtPageEnable = true;
         super.in();
         DeviceState.state = 6;
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.clearEventHandler();
         queue.addEventHandler(BspKeyFactory.mcuOnSwitch(), 2000);
         // When uivol is 1, the volume popup is installed unless canbus_id is 61446. The volume
@@ -443,7 +444,7 @@ public class C_041_HOG extends CustomerBase {
         // and slot 10 to 1.
         if (ToolkitApp.getSystemProperty("ro.fyt.uivol", 0) == 1) {
             if (ToolkitApp.getSystemProperty("ro.fyt.canbus_id", 0) != 61446) {
-                SystemServices.setPrimaryCallback(new VolumePopup2());
+                ObjApp.setPrimaryCallback(new VolumePopup2());
             }
             DataState.maxVol = 240;
             DataState.midVol = 240;
@@ -462,7 +463,7 @@ public class C_041_HOG extends CustomerBase {
             slots[12] = -1;
             slots[13] = -1;
         }
-        EqState.threshold = 20;
+        DataSound.sBackcarPercentDef = 20;
         EqState.yPosition = 1;
         EqState.xPosition = 1;
         // Removed again in unregisterListeners.

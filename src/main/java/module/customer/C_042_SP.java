@@ -7,7 +7,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import store.DataStore;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -33,8 +33,8 @@ public class C_042_SP extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");

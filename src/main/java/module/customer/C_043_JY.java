@@ -8,9 +8,9 @@ import chip.DataChip;
 import module.video.ImageDevice;
 import module.video.V2850;
 import module.main.DataMain;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import module.sound.HandlerSound;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -36,7 +36,7 @@ public class C_043_JY extends CustomerBase {
                             132, 138, 146, 152, 158, 164, 169, 174, 
                             180, 186, 189, 192, 195, 198, 200, 202, 
                             203, 204, 205, 207 
-                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    }, 0, CmdSound8288.VOL_MAIN_TABLE, 1, 36);
                     CmdSound8288.applyVolTable();
                 } else {
                     System.arraycopy(new int[] {
@@ -45,7 +45,7 @@ public class C_043_JY extends CustomerBase {
                             132, 138, 146, 152, 158, 164, 169, 174, 
                             180, 186, 189, 192, 195, 198, 200, 202, 
                             203, 204, 205, 207 
-                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    }, 0, CmdSound8288.VOL_MAIN_TABLE, 1, 36);
                     CmdSound8288.applyVolTable();
                 } 
                 HandlerSound.fixVol();
@@ -56,7 +56,7 @@ public class C_043_JY extends CustomerBase {
     public void out() {
         super.out();
         // Cancels a pending band update so it cannot send a table after the listeners are gone.
-        EqChannels.timerA.removeNotify(this.applyBandsTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.applyBandsTask);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class C_043_JY extends CustomerBase {
         } 
         if (DataChip.getPlatformId() == 6) {
             (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -108,7 +108,7 @@ public class C_043_JY extends CustomerBase {
         super.in();
         // Queued with no delay after super has finished registering. flagE2 is set after
         // scheduling.
-        EqChannels.timerA.addNotify(this.applyBandsTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.applyBandsTask, 0);
         DataMain.flagE2 = true;
     }
 }

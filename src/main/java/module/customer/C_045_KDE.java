@@ -3,7 +3,7 @@ package module.customer;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -19,8 +19,8 @@ public class C_045_KDE extends CustomerBase {
             ToolkitDev.selectI2cPort();
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }

@@ -1,7 +1,7 @@
 package module.customer;
 
 import chip.DataChip;
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -12,8 +12,8 @@ public class C_047_JC extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }

@@ -8,9 +8,9 @@ import module.sound.AudioDevice;
 import module.sound.ChipSoundDevice;
 
 import module.dvd.DataDvd;
-import app.sound.EqTables;
-import app.bluetooth.BtState;
-import app.tire.SceneManager;
+import module.sound.CmdSound8288;
+import module.bt.DataBt;
+import module.tpms.HandlerTpms;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -23,8 +23,8 @@ public class C_051_HYI extends CustomerBase {
    protected void config3188() {
       if(DataChip.getPlatformId() == 6) {
          DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-         EqTables.resetBankA();
-         EqTables.loadLookupC();
+         CmdSound8288.cfgFor5008();
+         CmdSound8288.defVolTable5008();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
          DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -45,7 +45,7 @@ public class C_051_HYI extends CustomerBase {
          if(!brake || !chip1.getDebugPath().equals(chip1.getPlusginDevPath())) {
             // The TPMS device can be set up from three callbacks, each at 38400 baud: here on the
             // chip's port, in onSoundChipReady on /dev/ttyS1, and in onBootReady on /dev/ttyS4.
-            SceneManager.switchScene(13);
+            HandlerTpms.tpmsId(13);
             ToolkitDev.setupTpmsDevice(chip1.getPlusginDevPath(), 38400, 13);
          }
       }
@@ -58,7 +58,7 @@ public class C_051_HYI extends CustomerBase {
       int state = DataDvd.sModuleId;
       // Skipped while AlarmState.mode is 1 or 2.
       if(state != 1 && state != 2) {
-         SceneManager.switchScene(13);
+         HandlerTpms.tpmsId(13);
          ToolkitDev.setupTpmsDevice("/dev/ttyS1", 38400, 13);
       }
 
@@ -75,7 +75,7 @@ public class C_051_HYI extends CustomerBase {
          // Same test as in onFlagReady, but it compares against the fixed /dev/ttyS4 path instead
          // of the chip's port path.
          if(!brake || !chip1.getDebugPath().equals("/dev/ttyS4")) {
-            SceneManager.switchScene(13);
+            HandlerTpms.tpmsId(13);
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 13);
          }
       }
@@ -88,6 +88,6 @@ public class C_051_HYI extends CustomerBase {
       DataStore.sCustomerStoreFlag = 81;
       super.in();
       // Set after the base registration, so this value of 2 overrides any default it assigns.
-      BtState.defaultVolume = 2;
+      DataBt.sKeyPhoneHandle = 2;
    }
 }

@@ -15,7 +15,7 @@ import app.App;
 import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import store.DataStore;
 
@@ -24,7 +24,7 @@ import plugins.CarLink;
 import base.ModuleLicense;
 
 import chip.HandlerChip;
-import app.control2.ChipModule;
+import app.control2.ModeHandler;
 import chip.DataChip;
 import app.control2.TvChipModule;
 
@@ -45,9 +45,9 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 
 import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
-import app.sound.SoundEvents;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
+import module.sound.EventSound;
 import module.sound.HandlerSound;
 
 import util.JumpPage;
@@ -69,7 +69,7 @@ import chip.Chip;
 import com.valdetra.jni.ToolsJni;
 
 import module.sound.AudioDevice;
-import module.sound.EqualizerDevice;
+import module.sound.C3702;
 import module.sound.C32107;
 
 import plugins.ZLink;
@@ -78,7 +78,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 
 import ui.Bar;
-import ui.UiController;
+import ui.VolumePopup;
 
 import util.log.LogType;
 import module.sound.DataSound;
@@ -89,7 +89,7 @@ import module.sound.DataSound;
  */
 public class C_053_ZHAN extends CustomerBase {
 
-    public UiController uiController;
+    public VolumePopup uiController;
 
     /**
      * Repeats every 3 s until runnCheckSpeed sees the speed at or below speedMax and removes it.
@@ -118,9 +118,9 @@ public class C_053_ZHAN extends CustomerBase {
     public Runnable HideToast = new Runnable() {
         @Override
         public void run() {
-            UiController uiController2 = C_053_ZHAN.this.uiController;
+            VolumePopup uiController2 = C_053_ZHAN.this.uiController;
             if (uiController2 != null) {
-                uiController2.setBarValue(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
+                uiController2.setLevel(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
             }
         }
     };
@@ -265,8 +265,8 @@ public class C_053_ZHAN extends CustomerBase {
                 audioTuner.setAudioChannel(3, C32107.CHANNEL.TV.value);
             }
             audioTuner.setPendingEq(0x8A, 2);
-        } else if (audioTuner instanceof EqualizerDevice) {
-            ((EqualizerDevice) audioTuner).applyCurve(EqualizerDevice.VOLUME_CURVE, 124);
+        } else if (audioTuner instanceof C3702) {
+            ((C3702) audioTuner).applyCurve(C3702.VOLUME_CURVE, 124);
         }
     }
 
@@ -294,8 +294,8 @@ public class C_053_ZHAN extends CustomerBase {
         // modeCodes[7].
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
@@ -306,7 +306,7 @@ public class C_053_ZHAN extends CustomerBase {
 
     @Override
     protected void config7731() {
-        ChipModule moduleImpl = DataChip.sChip;
+        ModeHandler moduleImpl = DataChip.sChip;
         // Passes only for a non-null TvChipModule, because instanceof is false for null.
         if (!(moduleImpl == null || !(moduleImpl instanceof TvChipModule))) {
             ((TvChipModule) moduleImpl).setTvEnable(1);
@@ -374,9 +374,9 @@ public class C_053_ZHAN extends CustomerBase {
 
     @Override
     protected void config7862() {
-        ChipModule moduleImpl = DataChip.sChip;
+        ModeHandler moduleImpl = DataChip.sChip;
         if (!(moduleImpl == null || !(moduleImpl instanceof Chip))) {
-            ((Chip) moduleImpl).setHostBackcar(!DataChip.isPlatform(52));
+            ((Chip) moduleImpl).setMcuForFanSwitch(!DataChip.isPlatform(52));
         }
         super.config7862();
     }
@@ -511,7 +511,7 @@ public class C_053_ZHAN extends CustomerBase {
         HandlerChip.initPX5();
         startFanPolling();
         if (DataChip.getPlatformType() == 2) {
-            EqTables.secondaryTable[14] = 6;
+            CmdSound8288.APP_ID_MAP_CHANNEL[14] = 6;
         }
     }
 
@@ -531,9 +531,9 @@ public class C_053_ZHAN extends CustomerBase {
         if (DataChip.getPlatformType() != 1) {
             if (DataChip.getPlatformType() == 2) {
                 DataMain.VIDEO_ID_MAP_PORT[5] = 2;
-                EqTables.primaryTable[14] = 5;
-                EqTables.secondaryTable[14] = 6;
-                EqTables.flagTable[14] = 2;
+                CmdSound8288.APP_ID_MAP_STATE[14] = 5;
+                CmdSound8288.APP_ID_MAP_CHANNEL[14] = 6;
+                CmdSound8288.APP_ID_MAP_VIDEO[14] = 2;
             }
         } else {
             DataChip.getPlatformId();
@@ -541,7 +541,7 @@ public class C_053_ZHAN extends CustomerBase {
             DataMain.VIDEO_ID_MAP_PORT[5] = 2;
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
         }
     }
 
@@ -570,8 +570,8 @@ public class C_053_ZHAN extends CustomerBase {
         super.in();
         // Removed again in unregisterListeners.
         EventUtil.NE_GPS_SPEED.addNotify(this.OverSpeedTask, 0);
-        BtState.defaultVolume = 1;
-        BtState.defaultGain = 3;
+        DataBt.sKeyPhoneHandle = 1;
+        DataBt.sKeyDialHandle = 3;
         TimeState.formatMode = 1;
         TimeState.formatFlag = 0;
         boolean isPortrait = ToolkitPlatform.isScreenPort();
@@ -587,7 +587,7 @@ public class C_053_ZHAN extends CustomerBase {
                     actualWidth = 1280;
                 }
             }
-            this.uiController = new UiController.Builder().setResDir("ui/vol/zhan/").setGravity2(80).setOrientation2(0).setNormalIconName("unmute.png").setDimIconName("mute.png").setBarNormal(actualWidth + "/bar.png").setBarProgress(actualWidth + "/bar_p.png").setBackgroundSuffix(actualWidth + "/bk.png").setBarNode("node.png").setLabel("VOL ").setMaxValue(EqState.maxSystemVolume).setShowIcon(true).setTextSize2(28).setClickListener(new View.OnClickListener() {
+            this.uiController = new VolumePopup.Builder().setResDir("ui/vol/zhan/").setGravity2(80).setOrientation2(0).setNormalIconName("unmute.png").setDimIconName("mute.png").setBarNormal(actualWidth + "/bar.png").setBarProgress(actualWidth + "/bar_p.png").setBackgroundSuffix(actualWidth + "/bk.png").setBarNode("node.png").setLabel("VOL ").setMaxValue(DataSound.sVolSrcMax).setShowIcon(true).setTextSize2(28).setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HandlerSound.volSrcCmd(-5);
@@ -615,16 +615,16 @@ public class C_053_ZHAN extends CustomerBase {
             // The bar hides after 6 s without interaction; touching it restarts the timer.
             this.uiController.setTimeoutSeconds(6);
             // Volume and mute events are hooked to OverSpeed each time the bar becomes visible.
-            this.uiController.setVisibilityListener(new UiController.VisibilityListener() {
+            this.uiController.setVisibilityListener(new VolumePopup.VisibilityListener() {
                 @Override
                 public void onShowChanged(boolean show) {
                     if (show) {
-                        SoundEvents.volumeChanged.add(C_053_ZHAN.this.OverSpeed, 1);
-                        SoundEvents.muteChanged.add(C_053_ZHAN.this.OverSpeed, 1);
+                        EventSound.NE_VOL_SRC.addNotify(C_053_ZHAN.this.OverSpeed, 1);
+                        EventSound.NE_MUTE_SRC.addNotify(C_053_ZHAN.this.OverSpeed, 1);
                     }
                 }
             });
-            ObjApp.setVolumeCallback(this.uiController);
+            ObjApp.setPrimaryCallback(this.uiController);
         }
         // Set last, after the volume bar exists.
         DataMain.initialized = true;

@@ -3,8 +3,8 @@ package module.customer;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -14,15 +14,15 @@ public class C_055_LYU extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The mixer levels are adjusted only for model 7, on the non-6 path.
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
     }

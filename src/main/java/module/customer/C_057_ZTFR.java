@@ -1,6 +1,6 @@
 package module.customer;
 
-import app.sound.EqTables;
+import module.sound.CmdSound8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -16,8 +16,8 @@ public class C_057_ZTFR extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }else{
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");

@@ -3,21 +3,22 @@ package module.customer;
 import module.sound.DataSound;
 
 import bsp.DataBsp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import app.sound.MixerControl;
 import util.EventUtil;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.sound.CmdSound3702;
 
 public class C_060_XYT extends CustomerBase {
 
@@ -30,7 +31,7 @@ public class C_060_XYT extends CustomerBase {
         // model 0 is written back.
         MixerControl.stepA = savedMode;
         MixerControl.stepB = savedVolume;
-        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(this.modeWatcher);
     }
 
@@ -39,8 +40,8 @@ public class C_060_XYT extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -113,8 +114,8 @@ public class C_060_XYT extends CustomerBase {
         // Both limits are set after super.register2(), so they replace whatever it left.
         DataMain.sBrightNightMin = 120;
         DataMain.sBrightDayMin = 120;
-        BtState.defaultVolume = 1;
-        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        DataBt.sKeyPhoneHandle = 1;
+        EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         EventUtil.NE_GPS_SPEED.addNotify(this.modeWatcher, 0);
     }
 
@@ -137,17 +138,17 @@ public class C_060_XYT extends CustomerBase {
                 // Mode 1 writes six indices, mode 2 writes three, and any other mode leaves
                 // startTable unchanged.
                 case 1:
-                    EqState.startTable[0] = 8;
-                    EqState.startTable[5] = 4;
-                    EqState.startTable[3] = 8;
-                    EqState.startTable[7] = 7;
-                    EqState.startTable[6] = 7;
-                    EqState.startTable[2] = 7;
+                    DataSound.SB_SRC_DEF[0] = 8;
+                    DataSound.SB_SRC_DEF[5] = 4;
+                    DataSound.SB_SRC_DEF[3] = 8;
+                    DataSound.SB_SRC_DEF[7] = 7;
+                    DataSound.SB_SRC_DEF[6] = 7;
+                    DataSound.SB_SRC_DEF[2] = 7;
                     return;
                 case 2:
-                    EqState.startTable[0] = 7;
-                    EqState.startTable[5] = 3;
-                    EqState.startTable[6] = 4;
+                    DataSound.SB_SRC_DEF[0] = 7;
+                    DataSound.SB_SRC_DEF[5] = 3;
+                    DataSound.SB_SRC_DEF[6] = 4;
                     return;
                 default:
                     return;

@@ -5,8 +5,8 @@ import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 import util.ToolkitPlatform;
 
@@ -17,8 +17,8 @@ public class C_062_XHCN extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // The early return means model 6 never reaches the amp or mixer steps below.
             return;
@@ -37,7 +37,7 @@ public class C_062_XHCN extends CustomerBase {
 
         // Mixer levels are adjusted for model 7 only.
         if (DataChip.getPlatformId() == 7) {
-            MixerControl.adjustLevels();
+            CmdSound3702.defChannelMapPx3FL();
         }
     }
 

@@ -6,7 +6,7 @@ import module.amp.HandlerAmp;
 import app.amp.AmpState;
 import app.App;
 import bsp.DataBsp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
 import chip.HandlerChip;
@@ -27,10 +27,10 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
-import app.tire.SceneManager;
+import module.tpms.HandlerTpms;
 import util.JumpPage;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -108,8 +108,8 @@ public class C_063_DZSJ extends CustomerBase {
    protected void config3188() {
       if (DataChip.getPlatformId() == 6) {
          DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-         EqTables.resetBankA();
-         EqTables.loadLookupC();
+         CmdSound8288.cfgFor5008();
+         CmdSound8288.defVolTable5008();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
          return;
       }
@@ -124,7 +124,7 @@ public class C_063_DZSJ extends CustomerBase {
       }
 
       if (DataChip.getPlatformId() == 7) {
-         MixerControl.adjustLevels();
+         CmdSound3702.defChannelMapPx3FL();
       }
    }
 
@@ -188,7 +188,7 @@ public class C_063_DZSJ extends CustomerBase {
    protected void configPX5() {
       HandlerChip.initPX5();
       DataChip.getPlatformType();
-      SceneManager.switchScene(6);
+      HandlerTpms.tpmsId(6);
    }
 
    @Override
@@ -209,7 +209,7 @@ public class C_063_DZSJ extends CustomerBase {
          } else {
             ToolkitDev.setupDevDvd8202("/dev/ttyS4");
             DataMain.VIDEO_ID_MAP_PORT[3] = 4;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
          }
       } else {
          DataChip.getPlatformType();
@@ -232,10 +232,10 @@ public class C_063_DZSJ extends CustomerBase {
          } else {
             ToolkitDev.setupDevDvd8202("/dev/ttyS4");
             DataMain.VIDEO_ID_MAP_PORT[3] = 4;
-            MixerControl.levels[4] = MixerControl.levels[7];
+            CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
          }
       } else if (DataChip.getPlatformType() == 2) {
-         SceneManager.switchScene(6);
+         HandlerTpms.tpmsId(6);
       }
    }
 
@@ -266,7 +266,7 @@ public class C_063_DZSJ extends CustomerBase {
       }
 
       // Assigned after super.register2 so these values replace whatever the base set.
-      BtState.defaultVolume = 1;
+      DataBt.sKeyPhoneHandle = 1;
       DataMain.subFlag = false;
       AmpState.protocolVersion = 3;
    }

@@ -4,8 +4,8 @@ import module.amp.HandlerAmp;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -35,8 +35,8 @@ public class C_064_FYZN extends CustomerBase {
         // device and I2C setup below.
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
@@ -51,7 +51,7 @@ public class C_064_FYZN extends CustomerBase {
             }
             // The level adjustment runs after the optional amp setup, and only for model 7.
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
     }

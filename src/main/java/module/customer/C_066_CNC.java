@@ -8,8 +8,8 @@ import chip.HandlerChip;
 import chip.DataChip;
 import app.ObjApp;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.HandlerNotRemove;
 import util.ToolkitPlatform;
 import dev.DataDev;
@@ -53,8 +53,8 @@ public class C_066_CNC extends CustomerBase {
 
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -64,10 +64,10 @@ public class C_066_CNC extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
                 // 蓝牙 type=1 时将 levels[2]/levels[3] 置 0
                 if (SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
-                    int[] levels = MixerControl.levels;
+                    int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
                     levels[3] = 0;
                     levels[2] = 0;
                 }

@@ -8,9 +8,9 @@ import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import store.DataStore;
 import util.ToolkitPlatform;
 
@@ -28,13 +28,13 @@ public class C_068_LUC extends CustomerBase {
             int mode = DataSound.sModuleId;
             if (mode != 1) {
                 if (mode == 2) {
-                    int[] array = EqState.startTable;
+                    int[] array = DataSound.SB_SRC_DEF;
                     array[0] = 7;
                     array[5] = 3;
                     array[6] = 4;
                 }
             } else {
-                int[] array = EqState.startTable;
+                int[] array = DataSound.SB_SRC_DEF;
                 array[0] = 8;
                 array[5] = 4;
                 array[3] = 8;
@@ -49,15 +49,15 @@ public class C_068_LUC extends CustomerBase {
     public void out() {
         // The base unregister runs before the watcher is removed.
         super.out();
-        EqChannels.timerA.removeNotify(levelWatcher);
+        EventSound.NE_MODULE_ID.removeNotify(levelWatcher);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -88,6 +88,6 @@ public class C_068_LUC extends CustomerBase {
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         // Removed in unregisterListeners.
-        EqChannels.timerA.addNotify(levelWatcher, 0);
+        EventSound.NE_MODULE_ID.addNotify(levelWatcher, 0);
     }
 }

@@ -4,10 +4,10 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitPlatform;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.amp.HandlerAmp;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -25,8 +25,8 @@ public class C_069_ACK extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -38,12 +38,12 @@ public class C_069_ACK extends CustomerBase {
             }
 
             if (DataChip.getPlatformId() == 7)
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
         }
 
         // Portrait screens block mute on every model, including model 6.
         if (ToolkitPlatform.isScreenPort())
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
     }
 
     @Override

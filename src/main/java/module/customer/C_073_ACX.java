@@ -1,10 +1,10 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.DataChip;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -18,8 +18,8 @@ public class C_073_ACX extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -29,11 +29,11 @@ public class C_073_ACX extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

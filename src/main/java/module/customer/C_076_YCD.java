@@ -1,9 +1,9 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.sound.EqTables;
-import app.sound.MixerControl;
-import app.bluetooth.BtState;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
+import module.bt.DataBt;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -21,8 +21,8 @@ public class C_076_YCD extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -35,14 +35,14 @@ public class C_076_YCD extends CustomerBase {
             }
 
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
 
         }
 
         // Applies to every model, after whichever branch was taken.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
 
     }

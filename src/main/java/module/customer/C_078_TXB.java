@@ -1,13 +1,13 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -38,8 +38,8 @@ public class C_078_TXB extends CustomerBase {
         if (chipCode == 6) {
 
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA() ;
-            EqTables.loadLookupC() ;
+            CmdSound8288.cfgFor5008() ;
+            CmdSound8288.defVolTable5008() ;
 
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
@@ -53,13 +53,13 @@ public class C_078_TXB extends CustomerBase {
             }
 
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
 
         // Runs for every chip code, outside the model split.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true ;
+            DataBt.jumpBtPageEnable = true ;
         }
     }
 
@@ -74,9 +74,9 @@ public class C_078_TXB extends CustomerBase {
             DataMain.VIDEO_ID_MAP_PORT[5] = 3 ;
         } else if (modeType == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.primaryTable[14] = 2 ;
-            EqTables.secondaryTable[14] = 9 ;
-            EqTables.flagTable[14] = 3 ;
+            CmdSound8288.APP_ID_MAP_STATE[14] = 2 ;
+            CmdSound8288.APP_ID_MAP_CHANNEL[14] = 9 ;
+            CmdSound8288.APP_ID_MAP_VIDEO[14] = 3 ;
         }
     }
 }

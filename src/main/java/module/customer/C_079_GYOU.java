@@ -7,14 +7,14 @@ import chip.DataChip;
 
 import module.main.DataMain;
 
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 
 import util.ToolkitPlatform;
 
 import store.DataStore;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -31,8 +31,8 @@ public class C_079_GYOU extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -42,12 +42,12 @@ public class C_079_GYOU extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
         // Applies on both branches: portrait screens block mute.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 
@@ -57,9 +57,9 @@ public class C_079_GYOU extends CustomerBase {
         if (DataChip.getPlatformType() != 1) {
             if (DataChip.getPlatformType() == 2) {
                 DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-                EqTables.primaryTable[14] = 2;
-                EqTables.secondaryTable[14] = 9;
-                EqTables.flagTable[14] = 3;
+                CmdSound8288.APP_ID_MAP_STATE[14] = 2;
+                CmdSound8288.APP_ID_MAP_CHANNEL[14] = 9;
+                CmdSound8288.APP_ID_MAP_VIDEO[14] = 3;
             }
         } else {
             DataMain.VIDEO_ID_MAP_PORT[5] = 20;

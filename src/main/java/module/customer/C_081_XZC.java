@@ -11,8 +11,8 @@ import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import app.util.ScheduledCallbackQueue;
@@ -21,6 +21,7 @@ import util.ToolkitPlatform;
 import app.ToolkitApp;
 import dev.DataDev;
 import dev.ToolkitDev;
+import module.bt.DataBt;
 
 public class C_081_XZC extends CustomerBase {
 
@@ -36,8 +37,8 @@ public class C_081_XZC extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -50,11 +51,11 @@ public class C_081_XZC extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

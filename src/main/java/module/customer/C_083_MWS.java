@@ -1,11 +1,11 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.bt.DataBt;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -32,18 +32,18 @@ public class C_083_MWS extends CustomerBase {
     }
 
     /**
-     * lastSourceState holds EqState.queueLength and lastMode holds DataMain.sLeftRightlight. A
+     * lastSourceState holds DataSound.sNaviSoundOn and lastMode holds DataMain.sLeftRightlight. A
      * message is sent only when either value differs from the stored one.
      */
     public Runnable stateWatcher = new Runnable() {
         @Override
         public void run() {
-            if (lastSourceState != EqState.queueLength || lastMode != DataMain.sLeftRightlight) {
-                lastSourceState = EqState.queueLength;
+            if (lastSourceState != DataSound.sNaviSoundOn || lastMode != DataMain.sLeftRightlight) {
+                lastSourceState = DataSound.sNaviSoundOn;
                 lastMode = DataMain.sLeftRightlight;
                 // The stored values are updated even during an active call, so a change made
                 // during a call is not resent after the call ends.
-                if (BtState.callActive == 0) {
+                if (DataBt.sPhoneWork == 0) {
                     // Either value equal to 1 selects 178, otherwise 177.
                     if (lastSourceState == 1 || lastMode == 1) {
                         ToolkitDev.writeMcu(1, 0, 178);
@@ -58,7 +58,7 @@ public class C_083_MWS extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerT.removeNotify(stateWatcher);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(stateWatcher);
         EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(stateWatcher);
     }
 
@@ -66,8 +66,8 @@ public class C_083_MWS extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -79,13 +79,13 @@ public class C_083_MWS extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
 
         // Applies to model 6 as well, because it sits outside the model branch.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 
@@ -109,7 +109,7 @@ public class C_083_MWS extends CustomerBase {
             DataMain.sBrightNightMin = 50;
         }
         // The same watcher listens on both sources, and unregisterListeners removes it from both.
-        EqChannels.timerT.addNotify(stateWatcher, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(stateWatcher, 1);
         EventMain.NE_LEFTRIGHT_LIGHT.addNotify(stateWatcher, 1);
     }
 }

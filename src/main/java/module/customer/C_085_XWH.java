@@ -2,14 +2,14 @@ package module.customer;
 
 import bsp.BspKeyFactory;
 import bsp.DataBspKey;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.amp.HandlerAmp;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import app.util.ScheduledCallbackQueue;
 import util.ToolkitPlatform;
 import dev.DataDev;
@@ -21,8 +21,8 @@ public class C_085_XWH extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -34,12 +34,12 @@ public class C_085_XWH extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
         // Portrait blocks mute for every model, including model 6.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

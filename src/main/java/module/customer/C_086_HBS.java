@@ -10,13 +10,13 @@ import com.valdetra.ms.R;
 
 import chip.DataChip;
 import app.ObjApp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.gesture.GestureModule;
 import module.main.DataMain;
 import module.main.ModuleMain;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import module.sound.HandlerSound;
 import chip.HandlerChip;
 import module.amp.HandlerAmp;
@@ -56,8 +56,8 @@ public class C_086_HBS extends CustomerBase {
     // Model 6 sets up the 8288 device on /dev/ttyS0 and never opens the spectrum device.
     if (DataChip.getPlatformId() == 6) {
       DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-      EqTables.resetBankA();
-      EqTables.loadLookupC();
+      CmdSound8288.cfgFor5008();
+      CmdSound8288.defVolTable5008();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
       DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -69,12 +69,12 @@ public class C_086_HBS extends CustomerBase {
         HandlerAmp.moduleId(1);
       }
       if (DataChip.getPlatformId() == 7) {
-        MixerControl.adjustLevels();
+        CmdSound3702.defChannelMapPx3FL();
       }
     }
     // Checked after both model branches, so portrait screens always get muteBlocked.
     if (ToolkitPlatform.isScreenPort()) {
-      BtState.muteBlocked = true;
+      DataBt.jumpBtPageEnable = true;
     }
   }
 

@@ -1,14 +1,14 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 import util.ToolkitPlatform;
 
@@ -20,8 +20,8 @@ public class C_088_HTT extends CustomerBase {
         // Model 6 skips the amp and mixer setup that the other branch does.
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -37,14 +37,14 @@ public class C_088_HTT extends CustomerBase {
 
             // Mixer levels are adjusted only for model 7.
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
 
         // Outside both branches, so portrait screens block BT mute on every model, model 6
         // included.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

@@ -1,13 +1,13 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 import util.ToolkitPlatform;
 
@@ -21,8 +21,8 @@ public class C_089_BFD extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -38,14 +38,14 @@ public class C_089_BFD extends CustomerBase {
 
             // Mixer levels are adjusted only for model 7.
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
 
         // Outside both branches, so portrait screens block BT mute on every model, model 6
         // included.
         if (ToolkitPlatform.isScreenPort()) {
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

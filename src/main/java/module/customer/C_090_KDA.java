@@ -1,12 +1,12 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -16,7 +16,7 @@ import dev.ToolkitDev;
  *
  * 与模式A非常类似：
  * - onChipStart 中根据 modelId 区分 6 与其他；
- * - 在 onChipStart 末尾竖屏时设置 BtState.muteBlocked；
+ * - 在 onChipStart 末尾竖屏时设置 DataBt.jumpBtPageEnable；
  * - onModeRegistered2 中设置 modeName="KDA"、版本号、unlockedFlag、调用父类、
  *   并在竖屏时调整 fade 参数。
  */
@@ -32,8 +32,8 @@ public class C_090_KDA extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -43,14 +43,14 @@ public class C_090_KDA extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         }
 
-        // 竖屏时设置 BtState.muteBlocked
+        // 竖屏时设置 DataBt.jumpBtPageEnable
         if (ToolkitPlatform.isScreenPort()) {
             // This is set only in portrait. In landscape the flag is left as it was, not cleared.
-            BtState.muteBlocked = true;
+            DataBt.jumpBtPageEnable = true;
         }
     }
 

@@ -5,19 +5,18 @@ import module.sound.DataSound;
 import android.content.Intent;
 
 import app.App;
-import app.bluetooth.BtState;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import dev.DataDev;
 import dev.EventReceiver;
 import dev.ToolkitDev;
+import module.bt.DataBt;
 
 /**
  * 模式G（代码 KET）
@@ -29,7 +28,7 @@ import dev.ToolkitDev;
  *     - 设 TimeState.timeSynced=1/timeMode=1；
  *     - Sphe8202 TTY 打开；
  *     - 设 ModeTable[3]=3；
- *     - MixerControl.levels[4]=levels[7]；
+ *     - CmdSound3702.APP_ID_MAP_CHANNEL[4]=levels[7]；
  * - 在 onStartupReady 中：
  *   * HandlerChip.applyInputModeOthers；
  *   * modelGroup=1 同样处理，但使用 /dev/ttyS1；
@@ -50,7 +49,7 @@ public class C_091_KET extends CustomerBase {
         public void run() {
             int preset = DataSound.sModuleId;
             if (preset == 1) {
-                int[] startTable = EqState.startTable;
+                int[] startTable = DataSound.SB_SRC_DEF;
                 startTable[0] = 10;
                 startTable[5] = 3;
                 startTable[8] = 3;
@@ -99,7 +98,7 @@ public class C_091_KET extends CustomerBase {
      */
     @Override
     public void out() {
-        EqChannels.timerA.removeNotify(presetTask);
+        EventSound.NE_MODULE_ID.removeNotify(presetTask);
         super.out();
         EventReceiver.NE_PREV.removeNotify(keyDownTask);
         EventReceiver.NE_NEXT.removeNotify(keyUpTask);
@@ -112,8 +111,8 @@ public class C_091_KET extends CustomerBase {
         if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -124,7 +123,7 @@ public class C_091_KET extends CustomerBase {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
             // levels[4] takes levels[7]'s value once. Later changes to levels[7] are not followed.
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             // levels[4] 取 levels[7] 的值
             levels[4] = levels[7];
         }
@@ -141,7 +140,7 @@ public class C_091_KET extends CustomerBase {
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             levels[4] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
@@ -156,16 +155,16 @@ public class C_091_KET extends CustomerBase {
         // All 48 start entries are reset to 5 before presetTask is registered. startTable must
         // hold at least 48 entries, or this loop throws.
         for (int i = 0; i < 48; ++i) {
-            EqState.startTable[i] = 5;
+            DataSound.SB_SRC_DEF[i] = 5;
         }
         DataMain.keepAwake = true;
         DataMain.remoteEnabled = true;
         DataMain.sBrightDayMin = 86;
         DataMain.sBrightNightMin = 76;
-        BtState.defaultGain = 0;
+        DataBt.sKeyDialHandle = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         // onModeUnregister removes them in the same order.
-        EqChannels.timerA.addNotify(presetTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(presetTask, 0);
         super.setupCustomerInfo();
         EventReceiver.NE_PREV.addNotify(keyDownTask, 0);
         EventReceiver.NE_NEXT.addNotify(keyUpTask, 0);

@@ -5,7 +5,7 @@ import module.sound.DataSound;
 import android.content.Intent;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
@@ -13,10 +13,10 @@ import dev.DataDev;
 import dev.EventReceiver;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import store.DataStore;
 
 /**
@@ -60,7 +60,7 @@ public class C_093_DH extends CustomerBase {
             // Only mode 1 changes the table: entry 0 becomes 10 and entries 1 to 8 become 3. Other
             // entries keep the 5 set in register2.
             if (DataSound.sModuleId == 1) {
-                int[] array = EqState.startTable;
+                int[] array = DataSound.SB_SRC_DEF;
                 array[0] = 10;
                 array[5] = 3;
                 array[8] = 3;
@@ -76,7 +76,7 @@ public class C_093_DH extends CustomerBase {
 
     @Override
     public void out() {
-        EqChannels.timerA.removeNotify(volTableReset);
+        EventSound.NE_MODULE_ID.removeNotify(volTableReset);
         super.out();
         EventReceiver.NE_PREV.removeNotify(volDownTask);
         EventReceiver.NE_NEXT.removeNotify(volUpTask);
@@ -86,8 +86,8 @@ public class C_093_DH extends CustomerBase {
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -96,7 +96,7 @@ public class C_093_DH extends CustomerBase {
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             // Level 4 copies level 7's current value, so level 7 must be set before this runs.
             levels[4] = levels[7];
         }
@@ -111,7 +111,7 @@ public class C_093_DH extends CustomerBase {
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
-            int[] levels = MixerControl.levels;
+            int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
             levels[4] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
@@ -126,14 +126,14 @@ public class C_093_DH extends CustomerBase {
         // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
         // mode 1 write over only entries 0 to 8.
         for (int i = 0; i < 48; i++) {
-            EqState.startTable[i] = 5;
+            DataSound.SB_SRC_DEF[i] = 5;
         }
         DataMain.keepAwake = true;
         DataMain.remoteEnabled = true;
         DataMain.sBrightDayMin = 86;
         DataMain.sBrightNightMin = 76;
-        BtState.defaultGain = 0;
-        EqChannels.timerA.addNotify(volTableReset, 0);
+        DataBt.sKeyDialHandle = 0;
+        EventSound.NE_MODULE_ID.addNotify(volTableReset, 0);
         super.in();
         EventReceiver.NE_PREV.addNotify(volDownTask, 0);
         EventReceiver.NE_NEXT.addNotify(volUpTask, 0);

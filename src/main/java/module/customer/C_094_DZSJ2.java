@@ -6,7 +6,7 @@ import app.App;
 import module.amp.HandlerAmp;
 import app.amp.AmpState;
 import bsp.DataBsp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import base.ModuleLicense;
 import chip.HandlerChip;
@@ -18,9 +18,9 @@ import module.video.V2850;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
-import app.tire.SceneManager;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
+import module.tpms.HandlerTpms;
 import util.JumpPage;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
@@ -105,8 +105,8 @@ public class C_094_DZSJ2 extends CustomerBase {
         // amplifier.
         if (DataChip.getPlatformId() == 6) {
             (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -118,7 +118,7 @@ public class C_094_DZSJ2 extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7)
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
         }
     }
 
@@ -166,7 +166,7 @@ public class C_094_DZSJ2 extends CustomerBase {
     protected void configPX5() {
         HandlerChip.initPX5();
         DataChip.getPlatformType();
-        SceneManager.switchScene(6);
+        HandlerTpms.tpmsId(6);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class C_094_DZSJ2 extends CustomerBase {
             } else {
                 ToolkitDev.setupDevDvd8202("/dev/ttyS4");
                 DataMain.VIDEO_ID_MAP_PORT[3] = 4;
-                int[] levels = MixerControl.levels;
+                int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
                 levels[4] = levels[7];
             }
         } else {
@@ -201,13 +201,13 @@ public class C_094_DZSJ2 extends CustomerBase {
             if (DataCustomer.sCustomerUIId == 6) {
                 ToolkitDev.setupDevDvd8202("/dev/ttyS1");
                 (DataMain.VIDEO_ID_MAP_PORT)[3] = 3;
-                int[] levels = MixerControl.levels;
+                int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
                 levels[4] = 3;
             } else {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 7);
             }
         } else if (DataChip.getPlatformType() == 2) {
-            SceneManager.switchScene(6);
+            HandlerTpms.tpmsId(6);
         }
     }
 
@@ -233,7 +233,7 @@ public class C_094_DZSJ2 extends CustomerBase {
             DataMain.sBrightDayMin = 50;
             DataMain.sBrightNightMin = 50;
         }
-        BtState.defaultVolume = 1;
+        DataBt.sKeyPhoneHandle = 1;
         DataMain.subFlag = false;
         AmpState.protocolVersion = 3;
     }

@@ -29,10 +29,10 @@ import module.sensor.ModuleSensor;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.settings.SettingsEventHub;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import app.sound.EqState;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import module.sound.HandlerSound;
 import util.JumpPage;
 import util.HandlerUI;
@@ -41,7 +41,7 @@ import util.Utils;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 
-import imagedevice.Chip2850Driver;
+import module.video2.Chip2850;
 import imagedevice.ImageDevice;
 
 import module.sound.AudioDevice;
@@ -145,12 +145,12 @@ public class C_095_TZY extends CustomerBase {
                 HandlerAmp.moduleId(1);
             }
             if (DataChip.getPlatformId() == 7) {
-                MixerControl.adjustLevels();
+                CmdSound3702.defChannelMapPx3FL();
             }
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
         if (ToolkitPlatform.isScreenPort()) {
@@ -219,7 +219,7 @@ public class C_095_TZY extends CustomerBase {
                 .setDimIconName("unmute.png")
                 .setBarNormal("bar.png")
                 .setBarProgress("bar_p.png")
-                .setMaxValue(EqState.barCount)
+                .setMaxValue(DataSound.sVolSrcMax)
                 .setColors(new int[] { Color.BLACK, Color.WHITE })
                 .setTextMargin(new Rect(right, -1, -1, -1))
                 .setIconMargin(new Rect(left, -1, -1, -1))
@@ -277,8 +277,8 @@ public class C_095_TZY extends CustomerBase {
             @Override
             public void onShowChanged(boolean visible) {
                 if (visible) {
-                    EqChannels.timerD.addNotify(dispatcher, 1);
-                    EqChannels.timerE.addNotify(dispatcher, 1);
+                    EventSound.NE_VOL_SRC.addNotify(dispatcher, 1);
+                    EventSound.NE_MUTE_SRC.addNotify(dispatcher, 1);
                 }
             }
         });
@@ -453,7 +453,7 @@ public class C_095_TZY extends CustomerBase {
         super.onConfig(saiImageController1);
         if (saiImageController1 == null)
             return;
-        if (saiImageController1 instanceof Chip2850Driver) {
+        if (saiImageController1 instanceof Chip2850) {
             saiImageController1.setImageChannel(5, 1);
         }
 

@@ -1,12 +1,12 @@
 package module.customer;
 
 import module.amp.HandlerAmp;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -30,12 +30,12 @@ public class C_097_HLTX extends CustomerBase {
 				HandlerAmp.moduleId(1);
 			}
 			if (DataChip.getPlatformId() == 7) {
-				MixerControl.adjustLevels();
+				CmdSound3702.defChannelMapPx3FL();
 			}
 		} else {
 			DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-			EqTables.resetBankA();
-			EqTables.loadLookupC();
+			CmdSound8288.cfgFor5008();
+			CmdSound8288.defVolTable5008();
 			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
 		}
 		if (ToolkitPlatform.isScreenPort()) {

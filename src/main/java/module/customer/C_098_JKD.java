@@ -3,9 +3,9 @@ package module.customer;
 import module.sound.DataSound;
 
 import chip.DataChip;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.EqTables;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.CmdSound8288;
 import radio.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -17,9 +17,9 @@ public class C_098_JKD extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = EqState.startTable;
+                int[] iArr = DataSound.SB_SRC_DEF;
                 iArr[0] = 18;
-                EqState.stopTable[0] = 20;
+                DataSound.SB_SRC_MAX[0] = 20;
                 iArr[3] = 6;
                 iArr[5] = 4;
                 iArr[6] = 4;
@@ -30,15 +30,15 @@ public class C_098_JKD extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        EqChannels.timerA.removeNotify(this.eqTask);
+        EventSound.NE_MODULE_ID.removeNotify(this.eqTask);
     }
 
     @Override
     protected void config3188() {
         if (DataChip.getPlatformId() == 6) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
-            EqTables.resetBankA();
-            EqTables.loadLookupC();
+            CmdSound8288.cfgFor5008();
+            CmdSound8288.defVolTable5008();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.serialReady = true;
             return;
@@ -63,6 +63,6 @@ public class C_098_JKD extends CustomerBase {
         DataStore.sCustomerStoreFlag = 152;
         TimeState.radioFlag = false;
         super.in();
-        EqChannels.timerA.addNotify(this.eqTask, 0);
+        EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
     }
 }

@@ -1,7 +1,7 @@
 package module.customer;
 
-import app.sound.EqState;
-import app.bluetooth.BtState;
+import module.sound.DataSound;
+import module.bt.DataBt;
 import module.sound.AudioDevice;
 import module.sound.C32107;
 import com.valdetra.jni.ToolsJni;
@@ -35,7 +35,7 @@ public class C_111_KEDA extends C_001_FYT {
                         // becomes 97 and -5 becomes 0.
                         HandlerMain.tempOut(ToolkitMath.clamp((int) temperature, 0, 255));
                         // Fan on at 90 degrees or above, off again below 85 unless forced on
-                        boolean volume = EqState.filteredValue >= 20;
+                        boolean volume = DataSound.sVolDst >= 20;
                         if (volume || temperature >= 90.0F) {
                             ToolsJni.cmd_31_fan_en(1);
                         } else if (!volume && temperature < 85.0F) {
@@ -65,7 +65,7 @@ public class C_111_KEDA extends C_001_FYT {
     void setupCustomerInfo() {
         DataCustomer.sCustomerName = "KERD";
         DataStore.sCustomerStoreFlag = 273;
-        BtState.defaultVolume = 1;
+        DataBt.sKeyPhoneHandle = 1;
     }
 
     @Override

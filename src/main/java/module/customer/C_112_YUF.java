@@ -14,8 +14,7 @@ import module.sound.ToneControlDevice;
 import ui.Bar;
 import ui.VolumePopup;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.EventSound;
 import module.sound.HandlerSound;
 import plugins.CarLink;
 import app.DataApp;
@@ -408,7 +407,7 @@ public class C_112_YUF extends C_001_FYT {
         };
         // Built here, so the key handlers and show task that use brightnessPopup see null before
         // register2 runs.
-        this.brightnessPopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(5).setOrientation2(0).setNormalIconName("brightness.png").setBarNormal("brightness_bar.png").setBarProgress("brightness_bar_p.png").setShowIcon(false).setProgressListener(new Bar.ProgressListener() {
+        this.brightnessPopup = (new VolumePopup.Builder()).setResDir(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(5).setOrientation2(0).setNormalIconName("brightness.png").setBarNormal("brightness_bar.png").setBarProgress("brightness_bar_p.png").setShowIcon(false).setProgressListener(new Bar.ProgressListener() {
             @Override
             public void onProgressChanged(int progress, boolean fromUser) {
                 // Records whether the change came from the user; the show task uses this to decide
@@ -445,7 +444,7 @@ public class C_112_YUF extends C_001_FYT {
             }
         });
         // The maximum is read from EqState.gainLevel once, when the popup is built.
-        this.volumePopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(48).setOrientation2(0).setNormalIconName("volume.png").setDimIconName("volume_mute.png").setBarNormal("volume_bar.png").setBarProgress("volume_bar_p.png").setMaxValue(EqState.gainLevel).setShowIcon(false).setClickListener(new View.OnClickListener() {
+        this.volumePopup = (new VolumePopup.Builder()).setResDir(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(48).setOrientation2(0).setNormalIconName("volume.png").setDimIconName("volume_mute.png").setBarNormal("volume_bar.png").setBarProgress("volume_bar_p.png").setMaxValue(DataSound.sVolSrcMax).setShowIcon(false).setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HandlerSound.volSrcCmd(-5);
@@ -479,8 +478,8 @@ public class C_112_YUF extends C_001_FYT {
             public void onShowChanged(boolean visible) {
                 if (visible) {
                     // Showing the popup schedules the volume refresh on two timers.
-                    EqChannels.timerD.addNotify(C_112_YUF.this.postVolumeUpdate, 1);
-                    EqChannels.timerE.addNotify(C_112_YUF.this.postVolumeUpdate, 1);
+                    EventSound.NE_VOL_SRC.addNotify(C_112_YUF.this.postVolumeUpdate, 1);
+                    EventSound.NE_MUTE_SRC.addNotify(C_112_YUF.this.postVolumeUpdate, 1);
                 }
 
             }

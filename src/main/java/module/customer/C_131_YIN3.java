@@ -6,9 +6,9 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.ObjApp;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.SoundController;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.sound.ModuleSound;
 import module.sound.HandlerSound;
 import store.DataStore;
 import util.HandlerUI;
@@ -34,7 +34,7 @@ public class C_131_YIN3 extends C_116_YIN {
     public void bootReady() {
         super.bootReady();
         // Added after super's boot work. com.dudu.autoui is put on the ignored-app list.
-        SoundController.getInstance().addIgnoredApp("com.dudu.autoui");
+        ModuleSound.getInstance().setupIgnoreApp("com.dudu.autoui");
     }
 
     public final void buildVolumeBar() {
@@ -77,7 +77,7 @@ public class C_131_YIN3 extends C_116_YIN {
                 .setDimIconName("unmute.png")
                 .setBarNormal("bar.png")
                 .setBarProgress("bar_p.png")
-                .setMaxValue(EqState.gridSize)
+                .setMaxValue(DataSound.sVolSrcMax)
                 .setColors(new int[] {
                         Color.WHITE,
                         Color.RED
@@ -145,8 +145,8 @@ public class C_131_YIN3 extends C_116_YIN {
                 if (isShow) {
                     // Both timers run the same refresh 1 unit after the popup shows. The level is
                     // taken from channelCount, and loopIndex 1 is passed as true.
-                    EqChannels.timerD.addNotify(postRunnable, 1);
-                    EqChannels.timerE.addNotify(postRunnable, 1);
+                    EventSound.NE_VOL_SRC.addNotify(postRunnable, 1);
+                    EventSound.NE_MUTE_SRC.addNotify(postRunnable, 1);
                 }
             }
         });

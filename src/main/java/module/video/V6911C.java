@@ -14,20 +14,20 @@ import util.Print;
 import util.Utils;
 
 public class V6911C extends ImageDevice {
-    public static V6911C instance;
+    public static V6911C me;
 
     public V6911C(String name, int id, Handler H) {
         super(name, id, H);
         imagFormat = 2;
         DataMain.cameraFormat = 2;
-        instance = this;
+        me = this;
     }
 
     public V6911C(Handler H) {
         super(H);
         imagFormat = 2;
         DataMain.cameraFormat = 2;
-        instance = this;
+        me = this;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class V6911C extends ImageDevice {
         Log.e("Keys", "*****************start readKeys******************");
         return data;
     }
-    public void setEnabled(boolean value) {
+    public void setHaisiBooted(boolean value) {
         if (this.enabled != value) {
             this.enabled = value;
         }
