@@ -3,6 +3,8 @@ package canbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
+import app.canbus.ModuleConfig;
+
 import module.canbus.CanbusBase;
 
 /**
@@ -10,6 +12,19 @@ import module.canbus.CanbusBase;
  * which the canbus module calls, hand on to them.
  */
 public class CanBusProtocol extends CanbusBase {
+    /**
+     * The handler's flags for the canbus module: its CANBUS_INFO, under the names these handlers use.
+     */
+    public final ModuleConfig config;
+
+    public CanBusProtocol() {
+        this(new ModuleConfig());
+    }
+
+    private CanBusProtocol(ModuleConfig config) {
+        super(config);
+        this.config = config;
+    }
 
     public void onData(byte[] data, int start, int length) {
     }

@@ -1,8 +1,9 @@
 package canbus;
 
 import dev.ToolkitDev;
-import control.KeyController;
-import control.RxBuffer;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.CanbusTypeFYTA;
+import module.canbus.DataCanbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
@@ -30,17 +31,17 @@ public class FramedKeyProtocol extends CanBusProtocol {
     @Override
     public void init() {
         config.keyMode = 1;
-        if (CanBus.isActive()) {
-            RxBuffer.reset();
-            KeyController.addTask(pollTask);
+        if (DataCanbus.isAnalysisByServer()) {
+            CanbusTypeFYTA.init();
+            HandlerAnalysis.add100msTick(pollTask);
         }
     }
 
     @Override
     public void onData(byte[] data, int start, int length) {
-        // data is RxBuffer.frame, which starts at the length byte, so index 2 is the value byte. A
+        // data is CanbusTypeFYTA.UartTempBuffer, which starts at the length byte, so index 2 is the value byte. A
         // value of 20 marks a key frame, with the code at index 4.
-        if (data[start + 2] == 20 && CanBus.isActive()) {
+        if (data[start + 2] == 20 && DataCanbus.isAnalysisByServer()) {
             keyCode = data[start + 4] & 0xff;
             int index;
             for (index = 0; index < keyMap.length; index++) {
@@ -55,13 +56,13 @@ public class FramedKeyProtocol extends CanBusProtocol {
             if (keyCode != 0) {
                 // key pressed
                 if (index < keyMap.length) {
-                    KeyController.sendKey(keyMap[index][1], 0);
+                    HandlerAnalysis.keyEvent(keyMap[index][1], 0);
                 }
                 return;
             }
             // key released
             if (pressedIndex < keyMap.length && pressedIndex != 255) {
-                KeyController.sendKey(keyMap[pressedIndex][1], 1);
+                HandlerAnalysis.keyEvent(keyMap[pressedIndex][1], 1);
             }
             pressedIndex = 255;
         }
@@ -70,40 +71,40 @@ public class FramedKeyProtocol extends CanBusProtocol {
     // Parses one frame (header 255, 85) from the receive buffer
     @Override
     public void poll() {
-        int available = RxBuffer.available();
+        int available = CanbusTypeFYTA.UartRecNumRead();
         // With fewer than 6 bytes, or a frame longer than what has arrived, the buffer is left
         // untouched until the next poll.
         if (available >= 6) {
-            if (RxBuffer.peek(0) == 255 && RxBuffer.peek(1) == 85 && RxBuffer.peek(3) == 16) {
-                byte length = RxBuffer.peek(2);
-                byte type = RxBuffer.peek(3);
-                byte value = RxBuffer.peek(4);
+            if (CanbusTypeFYTA.UartRecPosNRead(0) == 255 && CanbusTypeFYTA.UartRecPosNRead(1) == 85 && CanbusTypeFYTA.UartRecPosNRead(3) == 16) {
+                byte length = CanbusTypeFYTA.UartRecPosNRead(2);
+                byte type = CanbusTypeFYTA.UartRecPosNRead(3);
+                byte value = CanbusTypeFYTA.UartRecPosNRead(4);
                 int total = length + 3;
                 if (total <= available) {
                     int sum = type + value;
-                    RxBuffer.checksum = sum;
+                    CanbusTypeFYTA.UartTempLeng = sum;
                     byte pos;
                     for (pos = 0; pos < length; pos++) {
-                        RxBuffer.frame[pos] = RxBuffer.peek(pos + 2);
-                        sum += RxBuffer.peek(pos + 5);
+                        CanbusTypeFYTA.UartTempBuffer[pos] = CanbusTypeFYTA.UartRecPosNRead(pos + 2);
+                        sum += CanbusTypeFYTA.UartRecPosNRead(pos + 5);
                     }
                     pos += 5;
                     // Only the low 8 bits of the sum are compared. A good frame advances readPos
                     // past length + 3 bytes. A bad checksum or header drops one byte and looks for
                     // the next header.
-                    if ((char) (0xff & sum) == RxBuffer.peek(pos)) {
-                        onData(RxBuffer.frame, 0, total);
+                    if ((char) (0xff & sum) == CanbusTypeFYTA.UartRecPosNRead(pos)) {
+                        onData(CanbusTypeFYTA.UartTempBuffer, 0, total);
                         // Frames whose value byte equals ackType are acknowledged.
                         if (value == ackType) {
                             sendAck(ackValue);
                         }
-                        RxBuffer.readPos = (char) ((RxBuffer.readPos + length + 3) % RxBuffer.capacity);
+                        CanbusTypeFYTA.UartReceivePointerStart = (char) ((CanbusTypeFYTA.UartReceivePointerStart + length + 3) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX);
                     } else {
-                        RxBuffer.readPos = ++RxBuffer.readPos % RxBuffer.capacity;
+                        CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     }
                 }
             } else {
-                RxBuffer.readPos = ++RxBuffer.readPos % RxBuffer.capacity;
+                CanbusTypeFYTA.UartReceivePointerStart = ++CanbusTypeFYTA.UartReceivePointerStart % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
             }
         }
     }

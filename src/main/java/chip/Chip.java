@@ -48,7 +48,7 @@ import decoder.DecoderManager;
 import module.video2.DeviceManager;
 import module.video2.ImageDevice2;
 
-import feature.Features;
+import store.HandlerStore;
 
 import util.log.FileUtils;
 
@@ -66,7 +66,6 @@ import module.sound.C7729;
 import module.sound.C8288;
 import module.sound.StandardDevice;
 
-import platform.PlatformType;
 import app.control2.ModeHandler;
 
 import protocol.Protocol;
@@ -90,7 +89,7 @@ import util.Utils;
 import util.IoControl;
 import util.HandlerUI;
 import util.ToolkitMath;
-import util.MemStore;
+import util.SharedPreferencesUtils;
 import util.NotifyEvent;
 import util.SourceManager;
 import util.StartupTask;
@@ -145,6 +144,17 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     
     public int sensorIndex = -1;
     public boolean extraMode = false;
+    /** Board values the subclasses set (Ch7026Chip, HeadsetScreenChip, CameraChipConfig, VideoBoardDevice, S7731); no file of the tree reads them but skipReverse. */
+    public int mcuChannel;
+    public int cameraChannel;
+    public int[] videoChannels;
+    public int[] paramTable;
+    public int sensorConfig;
+    public int sensorConfigDefault;
+    public boolean skipReverse = false;
+    public boolean sleepEnabled = true;
+    public boolean configured;
+    public String modelSuffix;
 
     public final Runnable postReversing = new Runnable()
     {
@@ -273,7 +283,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 {
                     // Slot 1 is set to 6 even when there is no audio device. Device types not
                     // listed here keep their current input.
-                    DataSound.sChannels[1] = 6;
+                    DataSound.APP_ID_MAP_SB[1] = 6;
                     AudioDevice dev = AudioDevice.getInstance();
                     if (dev == null)
                     {
@@ -306,12 +316,12 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 }
                 else
                 {
-                    DataSound.sChannels[1] = 0;
+                    DataSound.APP_ID_MAP_SB[1] = 0;
                 }
             }
             else
             {
-                DataSound.sChannels[1] = 0;
+                DataSound.APP_ID_MAP_SB[1] = 0;
             }
         }
     };
@@ -699,7 +709,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 canbusValue = DataCanbus.sCanbusId;
                 // 写入内存
                 memStore.putInt(211, canbusValue);
-                memStore.commit(211);
+                memStore.flush(211);
                 // Four bytes in order: byte 3 of the value first, byte 0 last, matching the 4-byte
                 // read at address 15 in syncMcuMemory.
                 int[] mem = {Utils.byteIndex(canbusValue, 3), Utils.byteIndex(canbusValue, 2), Utils.byteIndex(canbusValue, 1),
@@ -744,7 +754,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
 
                 // 写入内存
                 memStore.putIntArray(212, Utils.bytes2Ints(mem));
-                memStore.commit(212);
+                memStore.flush(212);
 
                 // Address 0x13 (19) is the same steering area syncMcuMemory reads 146 bytes from.
                 // Data that is not a byte[] throws, and the exception is swallowed.
@@ -769,7 +779,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         }
     };
     
-    public MemStore memStore;
+    public SharedPreferencesUtils memStore;
 
     public Chip()
     {
@@ -813,7 +823,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         initConfig();
         
         // The store is named after the runtime class, so each subclass gets its own store.
-        memStore = new MemStore(getClass().getSimpleName());
+        memStore = new SharedPreferencesUtils(getClass().getSimpleName());
         
         HandlerThread thread = new HandlerThread("image_check_thread");
         thread.start();
@@ -849,7 +859,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         if (!hasS2Memory)
         {
             // 再次尝试，key 为 3
-            Features.trigger(1017);
+            HandlerStore.setFlag(1017);
             mem = ToolsJni.cmd_148_read_data(3, 1037);
             
             if (mem != null)
@@ -902,7 +912,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         }
         
-        c.ioStatus.subscribe(new INotify()
+        c.ioStatus.addNotify(new INotify()
         {
             
             @Override
@@ -941,7 +951,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
         });
         
-        c.auxStatus.subscribe(new INotify()
+        c.auxStatus.addNotify(new INotify()
         {
             
             @Override
@@ -977,7 +987,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 c.setLamptTime(1, mem[0] & 0xFF, mem[1] & 0xFF);
                 
                 mem = ToolsJni.cmd_148_read_data(1, 172);
-                DataSetter.setOption(mem[0] & 0xFF);
+                HandlerMain.startStopEnableCmd(mem[0] & 0xFF);
                 
                 // Model option is true only when byte 173 reads 0x92. Callback 189 writes 0x92 for
                 // true and 0x93 for false.
@@ -1106,7 +1116,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         // 同步 Canbus
         EventCanbus.NE_CANBUS_ID.addNotify(canbusSync, 0);
         
-        if (PlatformType.hasCanbus())
+        if (DataChip.isSerialCanbus())
         {
             if (memory_change)
             {
@@ -1130,7 +1140,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         // 方控同步
         if (memory_change)
         {
-            DataEvents.steerMemory.subscribe(steerMemorySync);
+            DataEvents.steerMemory.addNotify(steerMemorySync);
             
             mem = ToolsJni.cmd_148_read_data(146, 19);
 
@@ -1167,7 +1177,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 {
                     // 写入内存
                     memStore.putIntArray(212, Utils.bytes2Ints(mem));
-                    memStore.commit(212);
+                    memStore.flush(212);
                 }
                 int[] tmp = new int[146];
                 // The packet is a 49 lead followed by the first 145 bytes, so the checksum byte is
@@ -1221,7 +1231,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             DataRadio.sCmd.powerOn(DataRadio.sPowerOn);
         }
         
-        if (!hasS2Memory && Features.has(206))
+        if (!hasS2Memory && HandlerStore.fromAndroid(206))
         {
             byte[] status_car = ToolsJni.cmd_148_read_data(1, 169);
             if (Utils.checkIndex(status_car, 0))
@@ -1709,13 +1719,13 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                         switch (taSource)
                         {
                             case 3:
-                                SourceManager.resumeMusic();
+                                JumpPage.audioPlayer();
                                 break;
                             case 7:
-                                SourceManager.resumeVideo();
+                                JumpPage.videoPlayer();
                                 break;
                             case 8:
-                                SourceManager.resumeThirdParty();
+                                JumpPage.thirdPlayer();
                                 break;
 
                             default:
@@ -1931,6 +1941,22 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         resetListener = listener;
     }
     
+    /** S7731 overrides it with model ids (69, 43), so the base value is the model id. */
+    public int getPlatformType()
+    {
+        return DataChip.getPlatformId();
+    }
+
+    public void onStateChanged(int state)
+    {
+        // No file of the tree calls it or shows its body; S7731 hooks its location and network checks here.
+    }
+
+    public void initBoot()
+    {
+        // No file of the tree calls it or shows its body; VideoBoardDevice runs it only when sys.fyt.bootvideo is 0.
+    }
+
     /** AMP控制 */
     public void setAmpOn(boolean open)
     {
@@ -1938,7 +1964,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         {
             // Feature 210 is triggered only when switching off. ampOn also decides the reversing
             // delay.
-            Features.trigger(210);
+            HandlerStore.setFlag(210);
         }
         
         ampOn = open;
@@ -1957,14 +1983,14 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         wakeEvents.removeNotify(initImage);
         EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(startCheck);
         wakeEvents.removeNotify(sleepWake);
-        DataEvents.radioReady.remove(rdsClear);
+        DataEvents.radioReady.removeNotify(rdsClear);
 
         NotifyEvent e = ModeEvents.changed;
         e.removeNotify(takeOverCheck);
         e.removeNotify(wakeNotify);
         wakeEvents.removeNotify(wakeNotify);
 
-        DataEvents.powerOn.remove(wakeNotify);
+        DataEvents.powerOn.removeNotify(wakeNotify);
 
         // The listener removed depends on isFreeDefaultChannel at this moment, so it must answer
         // as it did in start.
@@ -1980,14 +2006,14 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
     public void start()
     {
         // radioPowerSync is hooked only with feature 0xC6, on both MCU-on and sleep/wake.
-        if (Features.has(0xC6))
+        if (HandlerStore.fromAndroid(0xC6))
         {
             EventMain.NE_MCU_ON.addNotify(radioPowerSync, 0);
             EventMain.NE_SLEEP_WAKEUP.addNotify(radioPowerSync, 1);
         }
 
-        DataEvents.radioReady.add(rdsClear, 1);
-        DataEvents.startup.add(new Runnable()
+        DataEvents.radioReady.addNotify(rdsClear, 1);
+        DataEvents.startup.addNotify(new Runnable()
         {
             @Override
             public void run()
@@ -2001,7 +2027,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         NotifyEvent e = ModeEvents.changed;
         e.addNotify(takeOverCheck, 1);
         EventMain.NE_SLEEP_WAKEUP.addNotify(wakeNotify, 0);
-        DataEvents.powerOn.add(wakeNotify, 0);
+        DataEvents.powerOn.addNotify(wakeNotify, 0);
         e.addNotify(wakeNotify, 1);
 
         boolean free = SourceManager.isFreeDefaultChannel();

@@ -22,6 +22,8 @@ public class DataChip {
     public static List<Integer> modelIds;
     public static List<Integer> memoryModelIds;
     public static ModeHandler sChip;
+    /** Which MCU turn-option bit carries the camera signal (1: 0x1000, else 0x2000); read by CarplayChipHandler, no file of the tree sets it. */
+    public static int cameraBitMode;
 
     static {
         // Stays a no-op handler until replaced.

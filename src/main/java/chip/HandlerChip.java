@@ -20,7 +20,7 @@ import module.main.HandlerMain;
 import util.JumpPage;
 import util.Utils;
 import util.Tick;
-import app.lorbetec.DeviceSwitcher;
+import module.video.HandlerVideo;
 import app.control2.CameraChipConfig;
 import app.control2.CanDriver;
 import app.control2.CarplayChipHandler;
@@ -155,7 +155,7 @@ public class HandlerChip {
             EqTables.resetBankB();
             EqTables.loadLookupA();
             ToolkitDev.setupDevDvd8288("/dev/ttyS4");
-            DeviceSwitcher.setDeviceType(4);
+            HandlerVideo.moduleId(4);
         }
     }
 
@@ -177,9 +177,9 @@ public class HandlerChip {
             ToolkitDev.selectI2cPort();
             // Video IC 6 forces device type 8 in both branches, overriding that branch's own type.
             if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {
-                DeviceSwitcher.setDeviceType(8);
+                HandlerVideo.moduleId(8);
             } else {
-                DeviceSwitcher.setDeviceType(5);
+                HandlerVideo.moduleId(5);
             }
             HandlerMain.handleGpioUpdate(-1);
             DataDev.SPECTRUM.open("/dev/sound_spectrogram");
@@ -187,9 +187,9 @@ public class HandlerChip {
         } else if (DataChip.getPlatformId() == 39) {
             HandlerSound.moduleId(4);
             if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {
-                DeviceSwitcher.setDeviceType(8);
+                HandlerVideo.moduleId(8);
             } else {
-                DeviceSwitcher.setDeviceType(6);
+                HandlerVideo.moduleId(6);
             }
             HandlerMain.handleGpioUpdate(-1);
         }
@@ -206,7 +206,7 @@ public class HandlerChip {
         if (DataChip.getPlatformId() == 9) {
             ModeSwitcher.setMode(1);
             HandlerSound.moduleId(4);
-            DeviceSwitcher.setDeviceType(1);
+            HandlerVideo.moduleId(1);
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         } else if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11 || DataChip.getPlatformId() == 16
                 || DataChip.getPlatformId() == 14 || DataChip.getPlatformId() == 15 || DataChip.getPlatformId() == 18
@@ -239,12 +239,12 @@ public class HandlerChip {
             EqTables.activateBanks();
             EqTables.resetLookup();
             ToolkitDev.setupDevDvd8288("/dev/ttyS1");
-            DeviceSwitcher.setDeviceType(4);
+            HandlerVideo.moduleId(4);
         } else if (DataChip.getPlatformId() == 12 || DataChip.getPlatformId() == 13) {
             EqTables.activateBanks();
             EqTables.loadLookupA();
             ToolkitDev.setupDevDvd8288("/dev/ttyS1");
-            DeviceSwitcher.setDeviceType(4);
+            HandlerVideo.moduleId(4);
         } else if (DataChip.getPlatformId() == 24) {
             HandlerSound.moduleId(4);
             applyVideoIcSettings();
@@ -302,28 +302,28 @@ public class HandlerChip {
     public static void applyVideoIcSettings() {
         switch (SystemProperties.getInt("ro.fyt.m_VideoIC", 0)) {
             case 0:
-                DeviceSwitcher.setDeviceType(2);
+                HandlerVideo.moduleId(2);
                 break;
             case 1:
-                DeviceSwitcher.setDeviceType(1);
+                HandlerVideo.moduleId(1);
                 break;
             case 2:
-                DeviceSwitcher.setDeviceType(0);
+                HandlerVideo.moduleId(0);
                 break;
             case 3:
-                DeviceSwitcher.setDeviceType(3);
+                HandlerVideo.moduleId(3);
                 break;
             case 4:
-                DeviceSwitcher.setDeviceType(5);
+                HandlerVideo.moduleId(5);
                 break;
             case 5:
-                DeviceSwitcher.setDeviceType(6);
+                HandlerVideo.moduleId(6);
                 break;
             case 6:
-                DeviceSwitcher.setDeviceType(8);
+                HandlerVideo.moduleId(8);
                 break;
             default:
-                DeviceSwitcher.setDeviceType(2);
+                HandlerVideo.moduleId(2);
                 break;
         }
     }

@@ -11,13 +11,13 @@ import android.util.Log;
 
 import app.App;
 
-import app.canbus.CanbusManager;
+import module.canbus.ModuleCanbusProxy;
 
 import com.valdetra.jni.ToolsJni;
 
 import util.JumpPage;
 import util.ITopListener;
-import app.util.LookupMap;
+import java.util.concurrent.ConcurrentHashMap;
 import util.INotify;
 import util.Reflection;
 import util.Utils;
@@ -27,9 +27,10 @@ import app.ObjApp;
 
 import util.log.FileUtils;
 
-import app.lorbetec.Tp2860Decoder;
-import app.lorbetec.V2850VideoDriver;
-import lorbetec.VideoDecoder;
+import module.video.V2860;
+import module.video.V2850;
+import module.video.DataVideo;
+import module.video.VideoBase;
 
 import qin.reflex.ReflexMethod;
 
@@ -39,7 +40,7 @@ import module.main.HandlerMain;
 import module.main.ModuleMain;
 
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.DataSound;
 
 import store.HandlerStore;
 
@@ -123,11 +124,11 @@ public class S7731 extends Ch7026Chip
                         break;
                 }
 
-                VideoDecoder device = VideoDecoder.current();
+                VideoBase device = DataVideo.sVideo;
                 // Tp2860 解码器不下发端口表
-                if (!(device instanceof Tp2860Decoder) && (device instanceof V2850VideoDriver))
+                if (!(device instanceof V2860) && (device instanceof V2850))
                 {
-                    V2850VideoDriver driver = (V2850VideoDriver)device;
+                    V2850 driver = (V2850)device;
                     driver.flushParams(ports);
                 }
             }
@@ -146,8 +147,8 @@ public class S7731 extends Ch7026Chip
 
         // Only model 64 runs with sleep disabled.
         sleepEnabled = !DataChip.isPlatform(64);
-        EqState.widthFactor = 105F;
-        EqState.heightFactor = 100F;
+        DataSound.sVolDstMaxSetTemp = 105F;
+        DataSound.sVolDstMaxClearTemp = 100F;
         DataMain.appType = 3;
         JumpPage.serviceByActionAndPkg("com.valdetra.flashEQ", "com.valdetra.eq");
 
@@ -169,21 +170,21 @@ public class S7731 extends Ch7026Chip
         if (DataChip.isSpecialMcuModel())
         {
             Chip.reversingDelay = 400;
-            setFlagEnabled(false);
+            setAmpOn(false);
             HandlerStore.setFlag(197);
             HandlerStore.setFlag(198);
             HandlerStore.setFlag(199);
             HandlerStore.setFlag(206);
             HandlerStore.setFlag(207);
-            CanbusManager.getInstance().setEnabled(DataChip.isCanIdMemoryWithinARM());
+            ModuleCanbusProxy.getInstance().setSerialCanbus(DataChip.isCanIdMemoryWithinARM());
             DataMain.gpsEnabled = 1;
             DataMain.btEnabled = 1;
-            EqState.flagSlotF = 1;
-            EqState.flagSlotH = 1;
+            DataSound.sBeepEnableType = 1;
+            DataSound.sAmpEnableType = 1;
             // Real platform 809-1 keeps slot H off, so start() skips the amp tasks there.
             if (Utils.getPropForString("ro.fyt.realplatform", "").equals("809-1"))
             {
-                EqState.flagSlotH = 0;
+                DataSound.sAmpEnableType = 0;
             }
             DataMain.canEnabled = 1;
             DataMain.screenSaverEnabled = 1;
@@ -285,7 +286,7 @@ public class S7731 extends Ch7026Chip
         // it reports on every platform.
         if (!platform.equals("818") && !platform.equals("815"))
         {
-            LookupMap<String, ITopListener> map2 = DataApp.stateMap;
+            ConcurrentHashMap<String, ITopListener> map2 = DataApp.stateMap;
             map2.put("com.fvision.camera", dvr);
             map2.put("com.fvsm.camera", dvr);
             map2.put("com.fvision.cameradouble", dvr);
@@ -308,7 +309,7 @@ public class S7731 extends Ch7026Chip
                 HandlerStore.setFlag(208);
                 ToolsJni.setInputForGpio(8, 1);
                 EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
-                if (EqState.flagSlotH == 1)
+                if (DataSound.sAmpEnableType == 1)
                 {
                     EventMain.NE_MCU_ON.addNotify(ampIoSync, 0);
                     EventMain.NE_SLEEP_WAKEUP.addNotify(ampIoSync, 1);
@@ -319,7 +320,7 @@ public class S7731 extends Ch7026Chip
             {
                 HandlerStore.setFlag(208);
                 EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
-                if (EqState.flagSlotH == 1)
+                if (DataSound.sAmpEnableType == 1)
                 {
                     EventMain.NE_MCU_ON.addNotify(ampIoSync, 0);
                     EventMain.NE_SLEEP_WAKEUP.addNotify(ampIoSync, 1);
@@ -339,7 +340,7 @@ public class S7731 extends Ch7026Chip
         EventMain.NE_VIDEO_FORMAT.removeNotify(chipModeListener);
         EventMain.NE_SLEEP_WAKEUP.removeNotify(fmSwitchRunnable);
 
-        LookupMap<String, ITopListener> map = DataApp.stateMap; // 获取应用状态映射表
+        ConcurrentHashMap<String, ITopListener> map = DataApp.stateMap; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
         map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
@@ -401,7 +402,7 @@ public class S7731 extends Ch7026Chip
     public void checkNetworkType()
     {
 
-        Object obj = Reflection.callStatic(SubscriptionManager.class.getName(), "getDefaultSubscriptionId");
+        Object obj = Reflection.invokeObj(SubscriptionManager.class.getName(), null, "getDefaultSubscriptionId", new Class[0]);
 
         Log.e("wake", "000 ---- >  checkNetworkType getSubid: " + obj);
         if (obj == null)
@@ -414,7 +415,7 @@ public class S7731 extends Ch7026Chip
 
             final int subid = ((Integer)obj).intValue();
             final  int lostNetworkTime = 1;
-            boolean result = ((Boolean)Reflection.callInstance(TelephonyManager.class.getName(),
+            boolean result = ((Boolean)Reflection.invokeObj(TelephonyManager.class.getName(),
                     telephonyManager, "setPreferredNetworkType",
                     new Class[] { int.class, int.class }, subid, lostNetworkTime));
             Log.e("wake", String.format("001 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,
@@ -433,7 +434,7 @@ public class S7731 extends Ch7026Chip
                         {
                             return;
                         }
-                        boolean result = ((Boolean)Reflection.callInstance(TelephonyManager.class.getName(),
+                        boolean result = ((Boolean)Reflection.invokeObj(TelephonyManager.class.getName(),
                                 telephonyManager, "setPreferredNetworkType",
                                 new Class[] { int.class, int.class }, subid, 2));
                         Log.e("wake", String.format("002 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,

@@ -6,9 +6,9 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.audio.AudioFocusManager;
-import app.bluetooth.BtController;
-import app.bluetooth.BtState;
+import bsp.HandlerBsp;
+import module.bt.HandlerBt;
+import module.bt.DataBt;
 import plugins.CarLink;
 import chip.HandlerChip;
 import app.DataApp;
@@ -18,8 +18,8 @@ import module.main.ICmdMain;
 import module.main.CmdMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqState;
-import app.sound.SoundController;
+import module.sound.DataSound;
+import module.sound.ModuleSound;
 import util.JumpPage;
 import util.ITopListener;
 import util.ToolkitMisc;
@@ -51,11 +51,11 @@ public class MonitorTop implements Runnable {
         @Override
         public void run() {
             HandlerUI.getInstance().removeCallbacks(this);
-            if (BtState.callActive != 1) {
+            if (DataBt.sPhoneWork != 1) {
                 return;
             }
-            boolean canShow = BtController.canShowPip();
-            if (BtState.callActive == 1 && canShow) {
+            boolean canShow = HandlerBt.needShowPip();
+            if (DataBt.sPhoneWork == 1 && canShow) {
                 SystemProperties.set("syu.bt.show.pip", "true");
             }
             if (!canShow) {
@@ -103,10 +103,10 @@ public class MonitorTop implements Runnable {
      */
     public static void onTopAppChanged(String oldPackage, String newPackage) {
         boolean blocked = false;
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             blocked = true;
         }
-        if (BtState.debugFlag) {
+        if (DataBt.weCatState) {
             blocked = true;
         }
         ConcurrentHashMap<String, ITopListener> stateMap = DataApp.stateMap;
@@ -193,19 +193,19 @@ public class MonitorTop implements Runnable {
         } else if (ToolkitApp.isBackgroundApp(newPackage)) {
             ToolkitDev.writeMcu(1, 0, 90);
             DataMain.sCmd.appId(16);
-        } else if (!AudioFocusManager.isVoiceApp(newPackage)) {
+        } else if (!HandlerBsp.isVoiceApp(newPackage)) {
             // These early returns also skip the empty-package check and the antutu step below.
             if (JumpPage.isEmbeddedApp(newPackage)) {
                 return;
             }
-            Log.e("Kell", " newPackage = " + newPackage + "   ModuleSound.getInstance().isIgnored(newPackage) : " + SoundController.getInstance().isIgnoredApp(newPackage));
-            if (SoundController.getInstance().isIgnoredApp(newPackage)) {
+            Log.e("Kell", " newPackage = " + newPackage + "   ModuleSound.getInstance().isIgnored(newPackage) : " + ModuleSound.getInstance().isIgnored(newPackage));
+            if (ModuleSound.getInstance().isIgnored(newPackage)) {
                 return;
             }
             ToolkitDev.writeMcu(1, 0, 90);
             // A package counts as a player only with a non-zero entry in messageQueue. Unknown
             // packages count as 0.
-            boolean hasMediaSession = EqState.messageQueue.getOrDefault(newPackage, 0) != 0;
+            boolean hasMediaSession = DataSound.APP_SOUND_STATE.get(newPackage, 0) != 0;
             if (hasMediaSession && !ToolkitApp.isNoSoundDealApp(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !ToolkitApp.isNaviApp(nextDefaultMode, newPackage) && !ToolkitApp.isTipApp(nextDefaultMode)) {
                 if (!blocked && DataMain.sAppId != 10) {
                     DataMain.sCmd.appId(10);
@@ -267,7 +267,7 @@ public class MonitorTop implements Runnable {
             HandlerMain.update(138, getTopPackageName(), getTopClassName());
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
-            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.sHostBackcar == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isUsing() && !CarLink.getInstance().isUsing()) {
+            if (DataBt.sPhoneWork != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.sHostBackcar == 0 && DataBt.jumpBtPage && !DataBt.jumpBtPageEnable && !ZLink.getInstance().isUsing() && !CarLink.getInstance().isUsing()) {
                 HandlerUI.getInstance().removeCallbacks(this.pipCheckTask);
                 HandlerUI.getInstance().postDelayed(this.pipCheckTask, 600);
             }

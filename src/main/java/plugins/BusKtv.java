@@ -13,7 +13,7 @@ import module.radio.DataRadio;
 
 import module.main.DataMain;
 
-import app.sound.SoundController;
+import module.sound.ModuleSound;
 
 import util.JumpPage;
 
@@ -31,10 +31,10 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
 
     public BusKtv() {
         if (JumpPage.isInstalled(App.getInstance(), "com.nwd.radio.my")) {
-            SoundController.getInstance().addIgnoredApp("com.nwd.radio.my");
+            ModuleSound.getInstance().setupIgnoreApp("com.nwd.radio.my");
         }
         if (JumpPage.isInstalled(App.getInstance(), "com.aske.carktv.xz")) {
-            SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
+            ModuleSound.getInstance().setupIgnoreApp("com.aske.carktv.xz");
             DataApp.stateMap.put("com.aske.carktv.xz", this);
         }
     }

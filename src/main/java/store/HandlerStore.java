@@ -30,7 +30,6 @@ import app.ObjApp;
 import module.dvr.DataDvr;
 import module.dvr.HandlerDvr;
 
-import app.dvd.DvdControl;
 import module.dvd.DataDvd;
 import module.dvd.HandlerDvd;
 
@@ -296,7 +295,7 @@ public class HandlerStore
 		if (loadMenu)
 		{
 			// Menu language has no property fallback and is null when key 131 was never stored.
-			DvdControl.setMenuLanguage(armLoad(131, (String)null));
+			HandlerDvd.dvdVer(armLoad(131, (String)null));
 		}
 
 		HandlerMain.backcarMirrorCmd(armLoad(132, ToolkitApp.getSystemProperty("ro.fyt.backcar_mirror", DataMain.defaultBackcarMirror)));

@@ -16,7 +16,7 @@ import android.view.KeyEvent;
 import app.App;
 import app.DataApp;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import store.HandlerStore;
 import module.canbus.DataCanbus;
 import module.canbus.HandlerCanbus;
@@ -346,12 +346,12 @@ public class JumpPage {
                         intent.setPackage(null);
                     }
                     App.getInstance().startActivity(intent);
-                    if (BtState.callActive != 1) {
+                    if (DataBt.sPhoneWork != 1) {
                         returnCode2 = 0;
                     } else {
                         returnCode2 = 1;
                     }
-                    if (BtState.debugFlag) {
+                    if (DataBt.weCatState) {
                         returnCode = 1;
                     }
                     // The PiP page is shown when a Bluetooth call is active or the debug flag is
@@ -845,7 +845,7 @@ public class JumpPage {
     public static int AppByAppId(int action) {
         // While a Bluetooth call is active, every action except 2 (dial) is swallowed and reported
         // as handled.
-        if (BtState.callActive != 0 && action != 2) {
+        if (DataBt.sPhoneWork != 0 && action != 2) {
             return 2;
         }
         switch (action) {
@@ -1086,7 +1086,7 @@ public class JumpPage {
     public static void launchVoiceWakeup() {
         // Nothing starts during a call or while KeyEventNotify event 7 holds. An active Carlink
         // session forwards key 576 instead.
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             return;
         }
         if (KeyEventNotify.getInstance().handleEvent(7)) {
@@ -1140,7 +1140,7 @@ public class JumpPage {
      * installed, nothing happens.
      */
     public static void va() {
-        if (BtState.callActive == 1) {
+        if (DataBt.sPhoneWork == 1) {
             return;
         }
         if (KeyEventNotify.getInstance().handleEvent(7)) {

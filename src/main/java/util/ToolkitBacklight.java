@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
@@ -18,7 +18,7 @@ public class ToolkitBacklight {
      */
     public static boolean shouldAdjustBrightness() {
         String topPackage = JumpPage.topApp();
-        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(DataApp.sAppDvdPrefix) || BtState.callActive != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataMain.sBlackScreen == 1) {
+        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(DataApp.sAppDvdPrefix) || DataBt.sPhoneWork != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataMain.sBlackScreen == 1) {
             return false;
         }
         return true;

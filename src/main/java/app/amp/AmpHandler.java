@@ -4,6 +4,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqState;
+import module.sound.DataSound;
 
 public class AmpHandler extends IRemoteModule.Stub {
 
@@ -32,7 +33,7 @@ public class AmpHandler extends IRemoteModule.Stub {
 				AmpState.tableB[j] = EqState.bankGains[j];
 				AmpState.tableC[j] = EqState.bankLevels[j];
 			}
-			EqState.defaultHandler.applyTables();
+			DataSound.sCmd.eqStandard();
 			return;
 		}
 		AmpState.currentAmp.onStop();
@@ -55,7 +56,7 @@ public class AmpHandler extends IRemoteModule.Stub {
 			AmpState.tableD[j] = EqState.gainTable[j];
 			AmpState.tableE[j] = EqState.heightTable[j];
 		}
-		EqState.defaultHandler.applyAltTables();
+		DataSound.sCmd.srsStandard();
 	}
 
 	public boolean hasEntries(int[] param,

@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import module.bt.EventBt;
 import util.NotifyEvent;
 
 /**
@@ -8,29 +9,29 @@ import util.NotifyEvent;
  */
 public class BtNotifiers {
     // Phone/call state callbacks queue.
-    public static final NotifyEvent phoneStateNotifier = new NotifyEvent();
+    public static final NotifyEvent phoneStateNotifier = EventBt.NE_PHONE_STATE;
     /**
      * Each queue is run by its BtController setter only after the matching BtState field is
      * updated. This queue runs both when a call starts and when it ends, so tasks read callActive
      * to tell which.
      */
-    public static final NotifyEvent callStateNotifier = new NotifyEvent();
+    public static final NotifyEvent callStateNotifier = EventBt.NE_PHONE_WORK;
     // Call details callbacks queue (number, duration, caller name, etc.).
-    public static final NotifyEvent numberNotifier = new NotifyEvent();
+    public static final NotifyEvent numberNotifier = EventBt.NE_PHONE_NUMBER;
     /**
      * Runs every 100 ms while the talk timer is active.
      */
-    public static final NotifyEvent durationNotifier = new NotifyEvent();
-    public static final NotifyEvent callerNameNotifier = new NotifyEvent();
-    public static final NotifyEvent phonebookNotifier = new NotifyEvent();
-    public static final NotifyEvent contactNotifier = new NotifyEvent();
+    public static final NotifyEvent durationNotifier = EventBt.NE_PHONE_TALK_TIME;
+    public static final NotifyEvent callerNameNotifier = EventBt.NE_PHONE_NAME;
+    public static final NotifyEvent phonebookNotifier = EventBt.NE_PHONE_BATTERY;
+    public static final NotifyEvent contactNotifier = EventBt.NE_PHONE_MAC;
     // Call log and device/pairing callbacks queue.
-    public static final NotifyEvent callLogNotifier = new NotifyEvent();
-    public static final NotifyEvent callStatusNotifier = new NotifyEvent();
-    public static final NotifyEvent pairedNotifier = new NotifyEvent();
-    public static final NotifyEvent keyMapNotifier = new NotifyEvent();
-    public static final NotifyEvent deviceNotifier = new NotifyEvent();
+    public static final NotifyEvent callLogNotifier = EventBt.NE_PHONE_OPERATOR;
+    public static final NotifyEvent callStatusNotifier = EventBt.NE_PHONE_SIGNAL;
+    public static final NotifyEvent pairedNotifier = EventBt.NE_PHONE_VOICE;
+    public static final NotifyEvent keyMapNotifier = EventBt.NE_PHONE_RECORD;
+    public static final NotifyEvent deviceNotifier = EventBt.NE_PHONE_NUMBERNAME;
     // Music and metadata callbacks queue.
-    public static final NotifyEvent musicStateNotifier = new NotifyEvent();
-    public static final NotifyEvent titleNotifier = new NotifyEvent();
+    public static final NotifyEvent musicStateNotifier = EventBt.NE_BTAV_PLAY_STATE;
+    public static final NotifyEvent titleNotifier = EventBt.NE_BTAV_TITLE;
 }

@@ -1,6 +1,8 @@
 package app.bluetooth;
 
-import app.ipc.ModuleStubClient;
+import com.valdetra.ipc.RemoteModuleProxy;
+import module.bt.DataBt;
+import module.bt.ICmdBt;
 
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -11,8 +13,8 @@ import java.util.HashMap;
  * Static runtime state holder for Bluetooth phone/audio data.
  */
 public class BtState {
-    public static BtListener btListener;
-    public static final ModuleStubClient btLock;
+    public static ICmdBt btListener;
+    public static final RemoteModuleProxy btLock;
     /**
      * When true, canShowPip allows the PiP page whatever app is on top.
      */
@@ -127,8 +129,8 @@ public class BtState {
 
     static {
         // Starts as NullBtListener so calls before setBtMode are no-ops.
-        btListener = new BtListener.NullBtListener();
-        btLock = new ModuleStubClient();
+        btListener = new ICmdBt.Stub();
+        btLock = DataBt.PROXY;
         // Stays null until loadSteerConfig loads an entry; until then handleKeyFunc returns false.
         keyFuncMap = null;
         multiPhoneFlag = false;

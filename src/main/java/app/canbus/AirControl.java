@@ -133,10 +133,10 @@ public class AirControl extends BaseModule {
                 if (keyState == 1) {
                     // On press, the toggle is set to 1 when sHostBackcar is 0 and to 0 otherwise.
                     if (DataMain.sHostBackcar == 0) {
-                        CanbusFactory.setToggleState(1);
+                        CanbusFactory.setArmBackCar(1);
                         return;
                     }
-                    CanbusFactory.setToggleState(0);
+                    CanbusFactory.setArmBackCar(0);
                 }
                 return;
             }

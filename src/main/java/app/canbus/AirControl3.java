@@ -10,20 +10,20 @@ import android.text.format.Time;
 import app.ToolkitApp;
 import app.ObjApp;
 import util.ModuleCallbackList;
-import audiocontrol.PackageUtils;
+import util.JumpPage;
 import util.SharedPreferencesHelper;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import cansensors.RadioState;
-import cansensors.SensorEvents;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import launcher.ScreenLauncher;
+import base.event.KeyEventManager;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import status.DeviceState;
-import status.RadarState;
-import status.StatusEvents;
+import module.canbus.analysis.Type1Xp1Data;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import util.log.LogType;
 
 /**
@@ -100,10 +100,10 @@ public class AirControl3 extends BaseModule {
             // 4, 3, 2 and 1. The run that reaches 0 cancels the poll and resets the count.
             AirControl3.this.accPollCount--;
             if (AirControl3.this.accPollCount > 0) {
-                ToolkitDev.writeMcu(227, 129, 1, DeviceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // For lockState 27 with ACC on, each poll re-sends the air values saved in
                 // settingStore, with 0 for any that were never saved.
-                if (CanBusState.lockState == 27 && DeviceState.accOn == 1) {
+                if (CanBusState.lockState == 27 && DataMain.sAccOn == 1) {
                     AirControl3 airControl = AirControl3.this;
                     airControl.storeAirValues(airControl.settingStore.get(1, 0), airControl.settingStore.get(2, 0), airControl.settingStore.get(3, 0), airControl.settingStore.get(4, 0));
                 }
@@ -259,15 +259,15 @@ public class AirControl3 extends BaseModule {
                                     // the package is installed, otherwise 601. Outside camera mode
                                     // it toggles reverse.
                                     if ((keyState & 255) == 1) {
-                                        if (CanbusFactory.isCameraMode()) {
-                                            if (!PackageUtils.isInstalled("com.valdetra.fourcamera2")) {
-                                                ScreenLauncher.getInstance().open(601);
+                                        if (CanbusFactory.isCamera360Enabled()) {
+                                            if (!JumpPage.isInstalled("com.valdetra.fourcamera2")) {
+                                                KeyEventManager.getInstance().disphandleEvent(601);
                                                 return;
                                             }
-                                            ScreenLauncher.getInstance().open(614);
+                                            KeyEventManager.getInstance().disphandleEvent(614);
                                             return;
                                         }
-                                        if (DeviceState.backCarOn == 0) {
+                                        if (DataMain.sHostBackcar == 0) {
                                             CanbusFactory.setArmBackCar(1);
                                             return;
                                         }
@@ -366,7 +366,7 @@ public class AirControl3 extends BaseModule {
                                 // MCU.
                                 case 142:
                                     if ((keyState & 255) == 1) {
-                                        if (DeviceState.backCarOn == 1) {
+                                        if (DataMain.sHostBackcar == 1) {
                                             CanbusFactory.setArmBackCar(0);
                                             ToolkitDev.writeMcu(227, -121, 1, 0);
                                             return;
@@ -531,19 +531,19 @@ public class AirControl3 extends BaseModule {
                     // side's value feeds both of that side's sensors, so a byte of 60 sets both to
                     // 3.
                     int left = (b2 >> 4) & 15;
-                    RadarState.setRearLeft(left);
-                    RadarState.setRearMidLeft(left);
+                    HandlerMain.radarRl(left);
+                    HandlerMain.radarRml(left);
                     int right = (b3 >> 4) & 15;
-                    RadarState.setRearMidRight(right);
-                    RadarState.setRearRight(right);
+                    HandlerMain.radarRmr(right);
+                    HandlerMain.radarRr(right);
                 }
                 break;
             case 37:
                 if (CanBusState.isEnabled()) {
-                    RadarState.setRearLeft(packet[offset + 2] & 255);
-                    RadarState.setRearMidLeft(packet[offset + 3] & 255);
-                    RadarState.setRearMidRight(packet[offset + 4] & 255);
-                    RadarState.setRearRight(packet[offset + 5] & 255);
+                    HandlerMain.radarRl(packet[offset + 2] & 255);
+                    HandlerMain.radarRml(packet[offset + 3] & 255);
+                    HandlerMain.radarRmr(packet[offset + 4] & 255);
+                    HandlerMain.radarRr(packet[offset + 5] & 255);
                 }
                 break;
             case 38: {
@@ -554,20 +554,20 @@ public class AirControl3 extends BaseModule {
                 // The front radar is hidden only when all four readings are 10 or more; one
                 // reading of 9 keeps it eligible to show.
                 if (frontLeft >= 10 && frontMidLeft >= 10 && frontMidRight >= 10 && frontRight >= 10) {
-                    RadarState.setRadarShown(0);
-                } else if ((CommandPackets.lastFrontLeft != frontLeft || CommandPackets.lastFrontMidLeft != frontMidLeft || CommandPackets.lastFrontMidRight != frontMidRight || CommandPackets.lastFrontRight != frontRight) && DeviceState.backCarOn == 0) {
-                    RadarState.setRadarShown(1);
-                    CommandPackets.radarHoldCount = 4;
-                    CanbusKeys.schedule(CommandPackets.radarHideTask);
+                    HandlerMain.radar(0);
+                } else if ((Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontMidLeft || Type1Xp1Data.RadarFmr != frontMidRight || Type1Xp1Data.RadarFr != frontRight) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
+                    Type1Xp1Data.radarnum = 4;
+                    CanbusKeys.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
-                CommandPackets.lastFrontLeft = frontLeft;
-                CommandPackets.lastFrontMidLeft = frontMidLeft;
-                CommandPackets.lastFrontMidRight = frontMidRight;
-                CommandPackets.lastFrontRight = frontRight;
-                RadarState.setFrontLeft(packet[offset + 2] & 255);
-                RadarState.setFrontMidLeft(packet[offset + 3] & 255);
-                RadarState.setFrontMidRight(packet[offset + 4] & 255);
-                RadarState.setFrontRight(packet[offset + 5] & 255);
+                Type1Xp1Data.RadarFl = frontLeft;
+                Type1Xp1Data.RadarFml = frontMidLeft;
+                Type1Xp1Data.RadarFmr = frontMidRight;
+                Type1Xp1Data.RadarFr = frontRight;
+                HandlerMain.radarFl(packet[offset + 2] & 255);
+                HandlerMain.radarFml(packet[offset + 3] & 255);
+                HandlerMain.radarFmr(packet[offset + 4] & 255);
+                HandlerMain.radarFr(packet[offset + 5] & 255);
                 break;
             }
             case 39: {
@@ -885,10 +885,10 @@ public class AirControl3 extends BaseModule {
         iArr[0] = 227;
         iArr[1] = 154;
         iArr[2] = 34;
-        switch (DeviceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
-                int channel = RadioState.channel;
-                int band = RadioState.band;
+                int channel = DataRadio.sChannel;
+                int band = DataRadio.sBand;
                 // For these three band values the frame reports type 1 and drops 65536 from any
                 // larger channel. Every other band reports type 2 with the channel as is.
                 if (band == 65536 || band == 65537 || band == 65538) {
@@ -908,7 +908,7 @@ public class AirControl3 extends BaseModule {
                 } else {
                     iArr[5] = preset;
                 }
-                int frequency = RadioState.frequency;
+                int frequency = DataRadio.sFreq;
                 // Frequency is sent big-endian in slots 6 and 7.
                 iArr[6] = (frequency >> 8) & 255;
                 iArr[7] = frequency & 255;
@@ -923,10 +923,10 @@ public class AirControl3 extends BaseModule {
                 iArr[4] = 1;
                 // Track index and count are little-endian 16-bit values; anything above 65535
                 // loses its high bits.
-                int trackIndex = DeviceState.trackIndex;
+                int trackIndex = DataMain.sTrack;
                 iArr[5] = trackIndex & 255;
                 iArr[6] = (trackIndex >> 8) & 255;
-                int trackCount = DeviceState.trackCount;
+                int trackCount = DataMain.sTrackCnt;
                 iArr[7] = trackCount & 255;
                 iArr[8] = (trackCount >> 8) & 255;
                 break;
@@ -1043,30 +1043,30 @@ public class AirControl3 extends BaseModule {
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
                 this.settings.settingsEnabled = 1;
                 CanbusFactory.addToQueueJ(this.timeTask);
-                SensorEvents.bandChanged.add(this.statusTask, 1);
-                SensorEvents.channelChanged.add(this.statusTask, 1);
-                StatusEvents.trackIndexChanged.add(this.statusTask, 1);
-                StatusEvents.trackCountChanged.add(this.statusTask, 1);
-                StatusEvents.appIdChanged.add(this.statusTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
+                EventRadio.NE_RADIO_CHANNEL.addNotify(this.statusTask, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
                 break;
             default:
                 break;
         }
-        StatusEvents.accChanged.add(this.startAccPoll, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startAccPoll, 1);
         this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
 
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.carTypeTask);
-        StatusEvents.accChanged.remove(this.startAccPoll);
+        EventMain.NE_ACC_ON.removeNotify(this.startAccPoll);
         CanbusKeys.cancel(this.accPoll);
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        SensorEvents.bandChanged.remove(this.statusTask);
-        SensorEvents.channelChanged.remove(this.statusTask);
-        StatusEvents.trackIndexChanged.remove(this.statusTask);
-        StatusEvents.trackCountChanged.remove(this.statusTask);
-        StatusEvents.appIdChanged.remove(this.statusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
+        EventRadio.NE_RADIO_CHANNEL.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusTask);
     }
 
     @Override

@@ -97,6 +97,17 @@ public class BaseModule extends CanbusBase {
         return values != null && values.length >= min;
     }
 
+    /*
+     * Other names the handlers use for the same check (CanbusBase.intsOk).
+     */
+    public boolean hasParams(int[] values, int min) {
+        return intsOk(values, min);
+    }
+
+    public boolean hasValues(int[] values, int min) {
+        return intsOk(values, min);
+    }
+
     /**
      * All four shared levels reset to 8.
      */
@@ -135,6 +146,10 @@ public class BaseModule extends CanbusBase {
 
     @Override
     public ModuleObject get(int type, int[] params, float[] out, String[] strOut) {
+        return queryState(type, params, out, strOut);
+    }
+
+    public ModuleObject queryState(int type, int[] params, float[] out, String[] strOut) {
         return null;
     }
 
@@ -152,10 +167,22 @@ public class BaseModule extends CanbusBase {
 
     @Override
     public void unregister(IModuleCallback buffer, int type) {
+        registerCallback(buffer, type);
     }
 
     @Override
     public void register(IModuleCallback callback, int mask, int id) {
+        registerCallbackWithMask(callback, mask, id);
+    }
+
+    /*
+     * The names some handlers give the binder's get/register/unregister (registerCallback is the
+     * unregister, as in IRemoteModule's fourth transaction).
+     */
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
+    }
+
+    public void registerCallback(IModuleCallback callback, int type) {
     }
 
     public void onRelease() {

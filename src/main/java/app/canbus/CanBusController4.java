@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.canbus.analysis.TypeWC2_Data;
+import module.canbus.analysis.Type1Xp1Data;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -13,13 +14,13 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.MediaState;
+import module.dvd.DataDvd;
 import app.mode.ModeState;
 import module.radio.HandlerRadio;
-import app.radio.RadioEvents;
-import app.radio.RadioState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.main.HandlerMain;
-import app.source.SourceEvents;
+import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
@@ -30,8 +31,8 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
-import app.volume.VolumeEvents;
-import app.volume.VolumeState;
+import module.sound.EventSound;
+import module.sound.DataSound;
 import dev.ToolkitDev;
 import util.log.LogType;
 
@@ -164,14 +165,14 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             }
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = VolumeState.mute;
+            int loopIndex = DataSound.sMuteSrc;
             // With ACC or the MCU off, or the volume muted, the target becomes the table's first
             // entry, 0, so the car side is driven to that value.
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[0]);
             } else {
                 // The clamp to 0..36 matches the 37 entries of selectedRangeTable.
-                CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
+                CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             }
             // A value is pushed only when the two sides differ, and each push goes through a
             // DelayedSend, so fast changes collapse into one packet.
@@ -407,7 +408,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 sourceCode = 9;
                 break;
             case 1:
-                int band = RadioState.band;
+                int band = DataRadio.sBand;
                 if (band - 65536 == 0) {
                     sourceCode = 1;
                     break;
@@ -434,7 +435,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 sourceCode = 10;
                 break;
             case 4:
-                int mode = MediaState.playMode;
+                int mode = DataDvd.sDeviceType;
                 if (mode == 1) {
                     sourceCode = 7;
                     break;
@@ -494,7 +495,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     JumpPage.radio();
                 }
                 if (keyId == 32) {
-                    int band = RadioState.band;
+                    int band = DataRadio.sBand;
                     // Key 32 acts only for bands 0..65535, and key 33 only for bands
                     // 65536..131071. Outside those ranges nothing is changed.
                     if (band >= 0 && band < 65536) {
@@ -503,7 +504,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     }
                     return;
                 } else if (keyId == 33) {
-                    int band = RadioState.band;
+                    int band = DataRadio.sBand;
                     if (band < 65536 || band >= 131072) {
                         return;
                     }
@@ -669,7 +670,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
@@ -1053,17 +1054,17 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             // All four vent bytes at zero hide the panel.
                             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                                 HandlerMain.radar(0);
-                            } else if ((CommandPackets.ventFrontLeft != frontLeft || CommandPackets.ventFrontRight != frontRight || CommandPackets.ventRearLeft != rearLeft || CommandPackets.ventRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                            } else if ((Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontRight || Type1Xp1Data.RadarFmr != rearLeft || Type1Xp1Data.RadarFr != rearRight) && DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
-                                CommandPackets.panelMode = 4;
-                                CanbusKeys.sendCommand(CommandPackets.panelCommand);
+                                Type1Xp1Data.radarnum = 4;
+                                CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                             }
                             // The new vent values are stored after the comparison, so the next
                             // frame is compared against this one.
-                            CommandPackets.ventFrontLeft = frontLeft;
-                            CommandPackets.ventFrontRight = frontRight;
-                            CommandPackets.ventRearLeft = rearLeft;
-                            CommandPackets.ventRearRight = rearRight;
+                            Type1Xp1Data.RadarFl = frontLeft;
+                            Type1Xp1Data.RadarFml = frontRight;
+                            Type1Xp1Data.RadarFmr = rearLeft;
+                            Type1Xp1Data.RadarFr = rearRight;
                             HandlerMain.radarFl(mapValue(data[off + 6] & 255));
                             HandlerMain.radarFml(mapValue(data[off + 7] & 255));
                             HandlerMain.radarFmr(mapValue(data[off + 8] & 255));
@@ -1251,15 +1252,15 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         if (CanBusState.isEnabled()) {
                             // The high bit is set so codes from this frame match slotTable rows
                             // 128 and up and do not clash with frame 17 codes.
-                            rawCode = (data[off + 2] & 255) | 128;
+                            this.lastCommand = (data[off + 2] & 255) | 128;
                             byte pressState = data[off + 3];
                             int slot = 0;
                             int[][] table = this.slotTable;
                             while (slot < table.length) {
-                                int code = rawCode;
+                                int code = this.lastCommand;
                                 if (code == table[slot][0]) {
                                     if (code != 0) {
-                                        keySlot = slot;
+                                        this.currentSlot = slot;
                                     }
                                     break;
                                 }
@@ -1273,11 +1274,11 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                                 }
                                 return;
                             }
-                            int heldSlot = keySlot;
+                            int heldSlot = this.currentSlot;
                             if (heldSlot < table.length && heldSlot != 255) {
                                 CanbusKeys.sendKey(table[heldSlot][1], 1);
                             }
-                            keySlot = 255;
+                            this.currentSlot = 255;
                             return;
                         }
                         return;
@@ -1419,7 +1420,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
 
     @Override
     public void onInit() {
-        SettingsModuleHolder config = this.settings;
+        ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.audioSync = 1;
         config.muteSync = 1;
@@ -1435,10 +1436,10 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         setSensorEnabled(this.logger.get(3, 0));
         CanbusFactory.addTimerTask(this.timeTask);
         if (CanBusState.isEnabled()) {
-            VolumeEvents.volumeChanged.addListener(TypeWC2_Data.mCarDisVolume, 0);
-            VolumeEvents.muteChanged.addListener(TypeWC2_Data.mCarDisVolume, 0);
-            RadioEvents.bandChanged.addListener(TypeWC2_Data.mCarDisNormal, 1);
-            RadioEvents.frequencyChanged.addListener(TypeWC2_Data.mCarDisNormal, 1);
+            EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+            EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         }
         // lockState is the high 16 bits of lastSource. Example: 655681 gives 10 and 1442113 gives
         // 22, the two cases below.
@@ -1447,15 +1448,15 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             case 10:
                 this.settings.sourceSync = 1;
                 this.settings.radioSync = 1;
-                SourceEvents.sourceChanged.addListener(this.radioTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.radioTask, 1);
                 break;
             case 22:
                 this.settings.sourceSync = 1;
                 this.settings.radioSync = 0;
-                SourceEvents.sourceChanged.addListener(this.radioTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.radioTask, 1);
                 break;
         }
-        SourceEvents.mirrorChanged.addListener(this.sourceTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(this.sourceTask, 1);
         // Orientation 1 is portrait in Android's Configuration.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             CanbusFactory.addDelayedTask(this.orientationTask);
@@ -1469,13 +1470,13 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         SourceEvents.noteChanged.removeListener(this.reversePollTask);
         CanbusFactory.removeDelayedTask(this.orientationTask);
         CanbusFactory.removeTimerTask(TypeWC2_Data.mCarDisNormal);
-        VolumeEvents.volumeChanged.removeListener(TypeWC2_Data.mCarDisVolume);
-        VolumeEvents.muteChanged.removeListener(TypeWC2_Data.mCarDisVolume);
-        RadioEvents.bandChanged.removeListener(TypeWC2_Data.mCarDisNormal);
-        RadioEvents.frequencyChanged.removeListener(TypeWC2_Data.mCarDisNormal);
-        SourceEvents.mirrorChanged.removeListener(this.sourceTask);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_LANGUAGE.removeNotify(this.sourceTask);
         CanbusKeys.removeCallbacks(this.pollTask);
-        SourceEvents.sourceChanged.removeListener(this.radioTask);
+        EventMain.NE_APP_ID.removeNotify(this.radioTask);
     }
 
     @Override
@@ -1665,7 +1666,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     @Override
     public void setFanLevel(int[] fanValues) {
         if (CanBusState.isEnabled() && this.settings.eqSync == 1) {
-            int[] eqLevels = VolumeState.eqLevels;
+            int[] eqLevels = DataSound.EQ_GAIN_SRC;
             // EQ levels are halved and clamped to 0..10, matching the 11 entries of tempTable.
             seatHeatLeft = tempTable[ToolkitMath.clamp(eqLevels[0] >> 1, 0, 10)];
             seatHeatRight = tempTable[ToolkitMath.clamp(eqLevels[1] >> 1, 0, 10)];
@@ -1677,8 +1678,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     public void setRearLevel(int[] levelValues) {
         if (CanBusState.isEnabled() && this.settings.balanceSync == 1) {
             // Fade and balance are clamped to 0..16, matching the 17 entries of levelTable.
-            climateLeft = levelTable[ToolkitMath.clamp(VolumeState.fade, 0, 16)];
-            climateRight = levelTable[ToolkitMath.clamp(VolumeState.balance, 0, 16)];
+            climateLeft = levelTable[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            climateRight = levelTable[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -1734,7 +1735,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
      * 49 publishes) differs from the requested one. A press acts as a toggle.
      */
     @Override
-    public void sendSwitch(int[] values) {
+    public void onSwitchCommand(int[] values) {
         if (values == null || values.length < 2) {
             return;
         }

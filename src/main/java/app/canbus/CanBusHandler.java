@@ -15,9 +15,9 @@ import android.util.Log;
 
 import app.App;
 
-import audio.AudioEvents;
+import module.radio.EventRadio;
 import module.radio.HandlerRadio;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 
 import app.bluetooth.BtState;
 
@@ -38,7 +38,7 @@ import java.util.Arrays;
 import plugins.ZLink;
 
 
-import app.sound.EqChannels;
+import module.sound.EventSound;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -546,7 +546,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onSettingChanged(int[] datas) {
+    public void onSwitchCommand(int[] datas) {
         if (datas != null && datas.length >= 2) {
             switch (datas[0]) {
                 case 33:
@@ -646,7 +646,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onValueUpdate(IModuleCallback callback, int func, int value) {
+    public void register(IModuleCallback callback, int func, int value) {
         if (func < 0 || func >= 214) {
             return;
         }
@@ -654,7 +654,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onStart() {
+    public void onInit() {
         this.prefs.addTick();
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.modeE = 1;
@@ -671,14 +671,14 @@ public class CanBusHandler extends BaseModule implements IReceiver {
         sendNavInfo();
         int type = CanBusState.lockState;
         if (type != 4 && type != 7 && type != 8 && type != 9 && type != 12 && type != 13) {
-            AudioEvents.playEvents.addRunnable(TypeWC2_Data.mCarDisNormal, 1);
-            AudioEvents.trackEvents.addRunnable(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         } else {
-            AudioEvents.playEvents.addRunnable(TypeWC2_Data.mCarDisVolume, 1);
-            AudioEvents.trackEvents.addRunnable(TypeWC2_Data.mCarDisVolume, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisVolume, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisVolume, 1);
             EventMain.NE_APP_ID.addNotify(TypeWC2_Data.mCarDisVolume, 1);
             EventMain.NE_PLAY_TRACK.addNotify(TypeWC2_Data.mCarDisVolume, 1);
             EventMain.NE_PLAY_TIME.addNotify(TypeWC2_Data.mCarDisVolume, 1);
@@ -790,10 +790,10 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                 if (DataMain.sAppId != 1) {
                     JumpPage.radio();
                 }
-                if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
+                if (command == 32 && DataRadio.sBand >= 0 && DataRadio.sBand < 65536) {
                     HandlerRadio.band(0);
                     return;
-                } else if (command == 33 && TimeState.bandValue >= 65536 && TimeState.bandValue < 131072) {
+                } else if (command == 33 && DataRadio.sBand >= 65536 && DataRadio.sBand < 131072) {
                     HandlerRadio.band(65536);
                     return;
                 } else {
@@ -814,25 +814,25 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onStop() {
+    public void onRelease() {
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.updateTask);
-        EqChannels.volumeEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
-        EqChannels.muteEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
-        AudioEvents.playEvents.removeRunnable(TypeWC2_Data.mCarDisNormal);
-        AudioEvents.trackEvents.removeRunnable(TypeWC2_Data.mCarDisNormal);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_PLAY_TRACK.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_PLAY_TIME.removeNotify(TypeWC2_Data.mCarDisVolume);
-        AudioEvents.playEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
-        AudioEvents.trackEvents.removeRunnable(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisVolume);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
     }
 
     @Override
-    public void onCommand(int command, int[] id, float[] data, String[] uuid) {
+    public void sendValues(int command, int[] id, float[] data, String[] uuid) {
         switch (command) {
             case 1:
                 if (id != null && id.length > 1) {
@@ -982,7 +982,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
@@ -1136,11 +1136,11 @@ public class CanBusHandler extends BaseModule implements IReceiver {
             }
             case -16:
                 if (length >= 2 && pos + length <= data.length) {
-                    CanbusFactory.setInfoString(new String(data, pos + 2, length - 2));
+                    CanbusFactory.setDisplayName(new String(data, pos + 2, length - 2));
                 }
                 break;
             case 26:
-                CommandPackets.updateFlags((data[pos + 4] >> 0) & 1, (data[pos + 4] >> 1) & 1, (data[pos + 4] >> 2) & 1);
+                CommandPackets.applyLightStates((data[pos + 4] >> 0) & 1, (data[pos + 4] >> 1) & 1, (data[pos + 4] >> 2) & 1);
                 break;
             case 31:
                 CanbusFactory.sendParam(207, data[pos + 2] & 127);
@@ -1148,13 +1148,13 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                 break;
             case 33:
                 if (CanBusState.isEnabled()) {
-                    this.keyCode = data[pos + 2] & 255 | 128;
+                    this.lastKey = data[pos + 2] & 255 | 128;
                     byte keyState = data[pos + 3];
                     int idx = 0;
                     while (idx < this.keyMap.length) {
-                        if (this.keyCode == this.keyMap[idx][0]) {
-                            if (this.keyCode != 0) {
-                                this.qIndex = idx;
+                        if (this.lastKey == this.keyMap[idx][0]) {
+                            if (this.lastKey != 0) {
+                                this.keyCodeAlt = idx;
                             }
                             break;
                         }
@@ -1166,19 +1166,19 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                         }
                         return;
                     }
-                    if (this.qIndex < this.keyMap.length && this.qIndex != 255) {
-                        CanbusKeys.sendKey(this.keyMap[this.qIndex][1], 1);
+                    if (this.keyCodeAlt < this.keyMap.length && this.keyCodeAlt != 255) {
+                        CanbusKeys.sendKey(this.keyMap[this.keyCodeAlt][1], 1);
                     }
-                    this.qIndex = 255;
+                    this.keyCodeAlt = 255;
                     return;
                 }
                 break;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(AbstractCanbusModule.mapLevel(data[pos + 2] & 255));
-                    HandlerMain.radarRml(AbstractCanbusModule.mapLevel(data[pos + 3] & 255));
-                    HandlerMain.radarRmr(AbstractCanbusModule.mapLevel(data[pos + 4] & 255));
-                    HandlerMain.radarRr(AbstractCanbusModule.mapLevel(data[pos + 5] & 255));
+                    HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[pos + 2] & 255));
+                    HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[pos + 3] & 255));
+                    HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[pos + 4] & 255));
+                    HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[pos + 5] & 255));
                     int rear1 = data[pos + 6] & 255;
                     int rear2 = data[pos + 7] & 255;
                     int rear3 = data[pos + 8] & 255;
@@ -1194,10 +1194,10 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                     CommandPackets.defaultLevelH = rear2;
                     CommandPackets.defaultLevelI = rear3;
                     CommandPackets.defaultLevelJ = rear4;
-                    HandlerMain.radarFl(AbstractCanbusModule.mapLevel(data[pos + 6] & 255));
-                    HandlerMain.radarFml(AbstractCanbusModule.mapLevel(data[pos + 7] & 255));
-                    HandlerMain.radarFmr(AbstractCanbusModule.mapLevel(data[pos + 8] & 255));
-                    HandlerMain.radarFr(AbstractCanbusModule.mapLevel(data[pos + 9] & 255));
+                    HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[pos + 6] & 255));
+                    HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[pos + 7] & 255));
+                    HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[pos + 8] & 255));
+                    HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(data[pos + 9] & 255));
                 }
                 break;
             case 117:

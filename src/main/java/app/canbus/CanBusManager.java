@@ -21,10 +21,9 @@ import util.ModuleCallbackList;
 import util.IReceiver;
 import util.Print;
 import util.ConcurrentSparseArray;
-import servicehub.KeyActions;
 import util.HandlerUI;
 import util.ToolkitMath;
-import servicehub.Registry;
+import util.NotifyEvent;
 import app.ObjApp;
 import module.sound.DataSound;
 
@@ -47,7 +46,7 @@ public class CanBusManager extends BaseModule implements IReceiver {
     public static final int[] FAN_LEVELS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     public static final int[] REAR_LEVELS = {0, 1, 1, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 9, 9, 10};
     public static final ConcurrentSparseArray<DelayedSender> SENDERS = new ConcurrentSparseArray<>();
-    public static final Registry REGISTRY = new Registry();
+    public static final NotifyEvent REGISTRY = new NotifyEvent();
     public int pressedFlag;
     /**
      * lastKeyIndex, lastKnobIndex and lastKnobStepIndex hold the keyMap row of the last press, and
@@ -1183,19 +1182,19 @@ public class CanBusManager extends BaseModule implements IReceiver {
                 DataRadio.sCmd.band(-3);
                 return;
             case 35:
-                KeyActions.home();
+                HandlerMain.mcuKeyHome();
                 return;
             case 36:
-                KeyActions.nextSource();
+                HandlerMain.mcuKeyMode();
                 return;
             case 37:
-                KeyActions.navigation();
+                HandlerMain.mcuKeyNavi();
                 return;
             case 38:
-                KeyActions.phone();
+                HandlerMain.mcuKeyBtPhone();
                 return;
             case 39:
-                KeyActions.nextSource();
+                HandlerMain.mcuKeyMode();
                 return;
             default:
                 return;

@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import canbuslib.CanCallback;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CommandPackets;
@@ -14,14 +14,15 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import dev.ToolkitDev;
-import registry.ModeState;
-import registry.SettingsEvents;
-import sensors.RadioInfo;
-import sensors.SensorEvents;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
 import util.ModuleCallbackList;
-import service.MathUtil;
-import state.SpeedListeners;
-import state.VolumeState;
+import util.ToolkitMath;
+import module.sound.EventSound;
+import module.sound.DataSound;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
 
 /**
@@ -71,24 +72,24 @@ public class  CanBusModule  extends  BaseModule  {
         // These two sources get a 14-step maximum and every other source gets 18. clockTask
         // singles out the same two.
         if(CanBusState.lastSource == 9634231  || CanBusState.lastSource  == 10355127) {
-            VolumeState.volumeMax = 14;
+            DataSound.sVolDst = 14;
         }   else {
-            VolumeState.volumeMax = 18;
+            DataSound.sVolDst = 18;
         }
     }
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(CommandPackets.radarObserver, 1);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
         BusSender.post(clockTask);
         EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(refreshTask, 1);
         EventMain.NE_ID3_ALBUM.addNotify(refreshTask, 1);
-        SensorEvents.frequencyEvent.register(refreshTask, 1);
-        SensorEvents.bandEvent.register(refreshTask, 1);
-        SettingsEvents.phoneEvent.register(refreshTask, 1);
-        SettingsEvents.musicEvent.register(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(refreshTask, 1);
+        EventBt.NE_BTAV_TITLE.addNotify(refreshTask, 1);
         CanbusFactory.addToQueueJ(modeTask);
         ModuleConfig settings = this.settings;
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -144,18 +145,18 @@ public class  CanBusModule  extends  BaseModule  {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.volumeSync = 1;
                 this.settings.radarPanel = 0;
-                SpeedListeners.volumeEvent.register(this.optionTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.optionTask, 1);
                 break;
             case 10355127:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.volumeSync = 1;
-                SpeedListeners.volumeEvent.register(this.optionTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.optionTask, 1);
                 break;
             case 16056774:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.landscapeUi = 1;
                 this.settings.volumeSync = 1;
-                SpeedListeners.volumeEvent.register(this.optionTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.optionTask, 1);
                 break;
             default:
                 break;
@@ -255,7 +256,7 @@ public class  CanBusModule  extends  BaseModule  {
     }
 
     @Override
-    public void notifyCallback(CanCallback callback, int code, int extra) {
+    public void register(IModuleCallback callback, int code, int extra) {
         // Codes outside 0..149 are ignored rather than used to index DataCanbus.DATA.
         if (code >= 0 && code < 150) {
             ModuleCallbackList.update(callback, code, DataCanbus.DATA[code]);
@@ -657,10 +658,10 @@ public class  CanBusModule  extends  BaseModule  {
                 return;
             }
             case 34:
-                HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
-                HandlerMain.setFrontMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
-                HandlerMain.setFrontMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
-                HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 return;
             case 35: {
                 int rearLeft = data[start + 2] & 255;
@@ -670,25 +671,25 @@ public class  CanBusModule  extends  BaseModule  {
                 // All four distances at zero hide the radar at once, whatever sHostBackcar holds.
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearMidLeft != rearMidLeft
-                        || CommandPackets.rearMidRight != rearMidRight || CommandPackets.rearRight != rearRight)
+                } else if ((Type1Xp1Data.RadarRl != rearLeft || Type1Xp1Data.RadarRml != rearMidLeft
+                        || Type1Xp1Data.RadarRmr != rearMidRight || Type1Xp1Data.RadarRr != rearRight)
                         && DataMain.sHostBackcar == 0) {
                     // Show the radar when a distance changes and hide it after a delay
                     HandlerMain.radar(1);
                     // Each change sets the delay back to 4 before posting hideTask again.
-                    CommandPackets.hideDelay = 4;
-                    BusSender.post(CommandPackets.hideTask);
+                    Type1Xp1Data.radarnum = 4;
+                    BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // The stored distances are overwritten only after the comparison above. Moving
                 // these lines earlier would hide every change and the radar would never be shown.
-                CommandPackets.rearLeft = rearLeft;
-                CommandPackets.rearMidLeft = rearMidLeft;
-                CommandPackets.rearMidRight = rearMidRight;
-                CommandPackets.rearRight = rearRight;
-                HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
-                HandlerMain.setRearMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
-                HandlerMain.setRearMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
-                HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
+                Type1Xp1Data.RadarRl = rearLeft;
+                Type1Xp1Data.RadarRml = rearMidLeft;
+                Type1Xp1Data.RadarRmr = rearMidRight;
+                Type1Xp1Data.RadarRr = rearRight;
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 return;
             }
             default:
@@ -704,7 +705,7 @@ public class  CanBusModule  extends  BaseModule  {
         public void run() {
         	// Volume is clamped to 0..36, the last valid index of the 37-entry CODES table.
         	// Example: volume 1 sends 2, volume 36 sends 45, and volume 50 is treated as 36.
-        	ToolkitDev.writeMcu(227, 132, 2, 7, getCodes()[MathUtil.clamp(VolumeState.volume, 0, 36)]);
+        	ToolkitDev.writeMcu(227, 132, 2, 7, getCodes()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
         }
     };
 
@@ -714,18 +715,18 @@ public class  CanBusModule  extends  BaseModule  {
          */
         @Override
         public void onRelease() {
-            EventMain.NE_ACC_ON.removeNotify(CommandPackets.radarObserver);
-            SpeedListeners.volumeEvent.unregister(this.optionTask);
+            EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
+            EventSound.NE_VOL_SRC.removeNotify(this.optionTask);
             BusSender.remove(this.clockTask);
-            BusSender.remove(CommandPackets.lightTask);
+            BusSender.remove(Type1Xp1Data.CONTROL_CAR_ACCON);
             EventMain.NE_APP_ID.removeNotify(this.refreshTask);
             EventMain.NE_ID3_TITLE.removeNotify(this.refreshTask);
             EventMain.NE_ID3_ARTIST.removeNotify(this.refreshTask);
             EventMain.NE_ID3_ALBUM.removeNotify(this.refreshTask);
-            SensorEvents.frequencyEvent.unregister(this.refreshTask);
-            SensorEvents.bandEvent.unregister(this.refreshTask);
-            SettingsEvents.phoneEvent.unregister(this.refreshTask);
-            SettingsEvents.musicEvent.unregister(this.refreshTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
+            EventBt.NE_PHONE_NUMBER.removeNotify(this.refreshTask);
+            EventBt.NE_BTAV_TITLE.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         }
 
@@ -814,7 +815,7 @@ public class  CanBusModule  extends  BaseModule  {
 
         payload[3] = cmd;                             // Command type
         // Phone states 3, 4 and 5 become 3, 1 and 2; any other state is sent as 0.
-        payload[4] = (ModeState.phoneState == 3) ? 3 : ((ModeState.phoneState == 4) ?  1 : ((ModeState.phoneState == 5) ? 2 : 0));
+        payload[4] = (DataBt.sPhoneState == 3) ? 3 : ((DataBt.sPhoneState == 4) ?  1 : ((DataBt.sPhoneState == 5) ? 2 : 0));
 
         payload[5] = 0x10;                            // Flag/sub-type
         payload[6] = subCmd;                          // Sub-command
@@ -881,10 +882,10 @@ public class  CanBusModule  extends  BaseModule  {
                 // Five bytes follow this length byte.
                 arrayOfInt[2] = 5;
                 arrayOfInt[3] = 1;
-                num = RadioInfo.frequency;
-                int rawChannel = RadioInfo.channel;
+                num = DataRadio.sFreq;
+                int rawChannel = DataRadio.sChannel;
                 int channel = rawChannel & 0xFF;
-                int val2 = RadioInfo.band;
+                int val2 = DataRadio.sBand;
                 // Band codes 65536..65538 map to 1..3, and 0 and 1 map to 17 and 18. Any other
                 // band leaves byte 4 at 0.
                 if (val2 == 65536) {
@@ -931,7 +932,7 @@ public class  CanBusModule  extends  BaseModule  {
                 break;
 
             case 2:
-                sendUtf16Frame((byte) 5, (byte) 1, ModeState.phoneNumber);
+                sendUtf16Frame((byte) 5, (byte) 1, DataBt.sPhoneNumber);
                 break;
             case 5:
                 // Fixed frame with one byte after the length; source 5 sends 7 and unlisted
@@ -939,7 +940,7 @@ public class  CanBusModule  extends  BaseModule  {
                 ToolkitDev.writeMcu(new int[]{ 227, 192, 1, 7});
                 break;
             case 3:
-                sendShortFrame((byte) 11,(byte)  1, ModeState.musicTitle);
+                sendShortFrame((byte) 11,(byte)  1, DataBt.sBtAvId3Title);
                 break;
             default:
                 ToolkitDev.writeMcu(new int[]{ 227, 192, 1, 4});

@@ -22,7 +22,7 @@ import app.App;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import app.app.radio2.AudioSettings;
+import module.radio.EventRadio;
 import app.canbus2.ControlHub;
 
 /**
@@ -69,8 +69,8 @@ public class CanBusSettings extends BaseModule {
             EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
             EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
 
-            AudioSettings.EventBus.primary.addCallback(countdownTask, 1);
-            AudioSettings.EventBus.secondary.addCallback(countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
             EventMain.NE_APP_ID.addNotify(countdownTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(countdownTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(countdownTask, 1);
@@ -318,8 +318,8 @@ public class CanBusSettings extends BaseModule {
         EventSound.NE_VOL_SRC.removeNotify(refreshTask);
         EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
 
-        AudioSettings.EventBus.primary.removeCallback(countdownTask);
-        AudioSettings.EventBus.secondary.removeCallback(countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
         EventMain.NE_APP_ID.removeNotify(countdownTask);
         EventMain.NE_PLAY_TRACK.removeNotify(countdownTask);
         EventMain.NE_PLAY_TIME.removeNotify(countdownTask);

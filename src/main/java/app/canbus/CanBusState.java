@@ -112,4 +112,8 @@ public class CanBusState {
     public static boolean isReady() {
         return isEnabled();
     }
+
+    public static boolean isActive() {
+        return isEnabled();
+    }
 }

@@ -336,10 +336,10 @@ public class CanMessageDecoder extends BaseModule {
                 if (msgLen < 6) {
                     break;
                 }
-                HandlerMain.radarRl(CanbusState.toLevel(buf[offset + 2] & 0xff));
-                HandlerMain.radarRml(CanbusState.toLevel(buf[offset + 3] & 0xff));
-                HandlerMain.radarRmr(CanbusState.toLevel(buf[offset + 4] & 0xff));
-                HandlerMain.radarRr(CanbusState.toLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 2] & 0xff));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 3] & 0xff));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 4] & 0xff));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 5] & 0xff));
                 break;
             case 35: // '#'
                 if (msgLen < 6) {
@@ -369,10 +369,10 @@ public class CanMessageDecoder extends BaseModule {
                 Type1Xp1Data.RadarFml = level2;
                 Type1Xp1Data.RadarFmr = level3;
                 Type1Xp1Data.RadarFr = level4;
-                HandlerMain.radarFl(CanbusState.toLevel(buf[offset + 2] & 0xff));
-                HandlerMain.radarFml(CanbusState.toLevel(buf[offset + 3] & 0xff));
-                HandlerMain.radarFmr(CanbusState.toLevel(buf[offset + 4] & 0xff));
-                HandlerMain.radarFr(CanbusState.toLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 2] & 0xff));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 3] & 0xff));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 4] & 0xff));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance15(buf[offset + 5] & 0xff));
                 break;
             case 36: // '$'
                 if (msgLen < 3) {

@@ -608,14 +608,14 @@ public class CanPacketParser extends BaseModule {
         Type1Xp1Data.RadarFr = f3;
         // All eight readings go through toRadarLevel whether the view is shown or not. base + 7 is
         // pos + 10, which is why case 0x28 requires 11 bytes.
-        HandlerMain.radarFl(CanbusState.toRadarLevel(frame[base] & 0xFF));
-        HandlerMain.radarFml(CanbusState.toRadarLevel(frame[base + 1] & 0xFF));
-        HandlerMain.radarFmr(CanbusState.toRadarLevel(frame[base + 2] & 0xFF));
-        HandlerMain.radarFr(CanbusState.toRadarLevel(frame[base + 3] & 0xFF));
-        HandlerMain.radarRl(CanbusState.toRadarLevel(frame[base + 4] & 0xFF));
-        HandlerMain.radarRml(CanbusState.toRadarLevel(frame[base + 5] & 0xFF));
-        HandlerMain.radarRmr(CanbusState.toRadarLevel(frame[base + 6] & 0xFF));
-        HandlerMain.radarRr(CanbusState.toRadarLevel(frame[base + 7] & 0xFF));
+        HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[base] & 0xFF));
+        HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[base + 1] & 0xFF));
+        HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[base + 2] & 0xFF));
+        HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(frame[base + 3] & 0xFF));
+        HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(frame[base + 4] & 0xFF));
+        HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(frame[base + 5] & 0xFF));
+        HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(frame[base + 6] & 0xFF));
+        HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(frame[base + 7] & 0xFF));
     }
 
     private void handleAirFlow2H(byte[] frame, int base) {

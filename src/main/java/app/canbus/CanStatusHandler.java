@@ -1,6 +1,7 @@
 package app.canbus;
 
 import dev.ToolkitDev;
+import module.canbus.analysis.Type1Xp1Data;
 
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -353,10 +354,10 @@ public class CanStatusHandler extends BaseModule {
                 break;
             }
             case 65:
-                HandlerMain.radarRl(CanbusState.convertLevel(data[index + 2] & 255));
-                HandlerMain.radarRml(CanbusState.convertLevel(data[index + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.convertLevel(data[index + 4] & 255));
-                HandlerMain.radarRr(CanbusState.convertLevel(data[index + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[index + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[index + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[index + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[index + 5] & 255));
                 break;
             case 97: {
                 int[] first = new int[1];

@@ -18,7 +18,7 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio.EventBus;
+import module.radio.EventRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -183,8 +183,8 @@ public class CanbusClimateControl extends BaseModule {
         if (CanBusState.isEnabled()) {
             EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
             EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
-            EventBus.stateEvent.addListener(countdownTask, 1);
-            EventBus.modeEvent.addListener(countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
             EventMain.NE_APP_ID.addNotify(countdownTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(countdownTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(countdownTask, 1);
@@ -198,8 +198,8 @@ public class CanbusClimateControl extends BaseModule {
         CanbusFactory.removeFromQueue(timeSyncTask);
         EventSound.NE_VOL_SRC.removeNotify(refreshTask);
         EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
-        EventBus.stateEvent.removeListener(countdownTask);
-        EventBus.modeEvent.removeListener(countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
         EventMain.NE_APP_ID.removeNotify(countdownTask);
         EventMain.NE_PLAY_TRACK.removeNotify(countdownTask);
         EventMain.NE_PLAY_TIME.removeNotify(countdownTask);

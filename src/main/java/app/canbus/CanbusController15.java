@@ -555,7 +555,7 @@ public class CanbusController15 extends BaseModule {
          ModeState.currentMode.setActive(true);
          HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
-            ObjApp.getUiVol().setEnabled(true);
+            ObjApp.getUiVol().setSuppressed(false);
          }
       }
 
@@ -1601,7 +1601,7 @@ public class CanbusController15 extends BaseModule {
          ModeState.currentMode.setActive(false);
          HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
-            ObjApp.getUiVol().setEnabled(false);
+            ObjApp.getUiVol().setSuppressed(true);
          }
       }
 

@@ -8,12 +8,11 @@ import app.canbus2.BusSender;
 import app.DataApp;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.media.MediaState;
-import mode.ModeState;
-import app.radio2.TimeState;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import app.tuner.TempState;
+import module.tv.DataTv;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.ToolkitMisc;
@@ -234,7 +233,7 @@ public class CanbusDisplayPage extends BaseModule {
                     // 255.
                     if ((radioKey & 255) != 0) {
                         if (idx < this.keyMap.length) {
-                            int source = ModeState.modeCode;
+                            int source = DataBt.sPhoneState;
                             // In sources 3, 4 and 5, key 6 sends 26 instead of its mapped value.
                             if ((source == 4 || source == 3 || source == 5) && this.keyMap[idx][0] == 6) {
                                 BusSender.sendKey(26, 0);
@@ -442,7 +441,7 @@ public class CanbusDisplayPage extends BaseModule {
                 code = 9;
                 break;
             case 1:
-                int t = TimeState.timeMode;
+                int t = DataRadio.sBand;
                 // timeMode 65536, 65537 and 65538 give codes 1..3, while 0 and 1 give codes 4 and
                 // 5.
                 if (t - 65536 == 0) code = 1;
@@ -455,7 +454,7 @@ public class CanbusDisplayPage extends BaseModule {
             case 2: code = 10; break;
             case 3: code = 19; break;
             case 4:
-                int mt = MediaState.mediaType;
+                int mt = DataDvd.sDeviceType;
                 if (mt == 1) code = 6;
                 else if (mt == 2 || mt == 3) code = 13;
                 else code = 0;
@@ -486,7 +485,7 @@ public class CanbusDisplayPage extends BaseModule {
 
         switch (DataMain.sAppId) {
             case 1: // frequency in kHz or MHz
-                int rt = TimeState.timeMode;
+                int rt = DataRadio.sBand;
                 // Outside the 65536..65538 modes, five digits are followed by "Khz". The leading
                 // digits become spaces when zero, so 1530 shows as " 1530Khz".
                 if (rt - 65536 != 0 && 1 != rt - 65536 && 2 != rt - 65536) {
@@ -515,15 +514,15 @@ public class CanbusDisplayPage extends BaseModule {
                 }
                 break;
             case 4: // media: number and minutes/seconds
-                if (MediaState.mediaActive != 0) {
+                if (DataDvd.sPlayState != 0) {
                     chars[3] = 84;
-                    int mt = MediaState.mediaTime % 10000;
+                    int mt = DataDvd.sPlayTrack % 10000;
                     chars[4] = 48 + mt / 1000;
                     int mm = mt % 100 / 10;
                     chars[5] = 48 + (mm != 0 ? mt % 1000 / 10 : mt % 1000);
                     chars[6] = 48 + mm;
                     chars[7] = 48 + mt % 10;
-                    int ms = MediaState.mediaSeconds;
+                    int ms = DataDvd.sPlayTime;
                     // Minutes and seconds come from a seconds count. For example, 125 gives "02"
                     // and "05".
                     int sm = ms / 60 % 60;
@@ -537,14 +536,14 @@ public class CanbusDisplayPage extends BaseModule {
                 }
                 break;
             case 6: // number and frequency in MHz
-                if (TempState.tempEnabled == 1) {
-                    int tw = TempState.tempWhole;
+                if (DataTv.sTvType == 1) {
+                    int tw = DataTv.sChannel;
                     // The tens digit of the number is written only when nonzero, leaving the space
                     // in place otherwise.
                     if (tw / 10 > 0) chars[3] = 48 + tw / 10;
                     chars[4] = 48 + tw % 10;
                     chars[5] = 45;
-                    int tr = TempState.tempRaw / 100;
+                    int tr = DataTv.sFreq / 100;
                     if (tr / 10000 > 0) chars[6] = 48 + tr / 10000;
                     chars[7] = 48 + tr % 10000 / 1000;
                     chars[8] = 48 + tr % 1000 / 100;

@@ -2,7 +2,7 @@ package app.canbus;
 
 import util.Print;
 import util.ModuleCallbackList;
-import logging.LogManager;
+import app.ObjApp;
 import util.log.LogType;
 
 /**
@@ -10,7 +10,7 @@ import util.log.LogType;
  */
 public class CanbusEchoHandler extends BaseModule {
     @Override
-    public void init() {
+    public void onInit() {
         this.settings.packageNames = null;
         this.settings.keyFlag = 0;
         this.settings.timeFlag = 0;
@@ -22,20 +22,20 @@ public class CanbusEchoHandler extends BaseModule {
     }
 
     @Override
-    public void onReceive(byte[] frame, int offset, int len) {
+    public void parseFrame(byte[] frame, int offset, int len) {
         // frames start with the header 0x5555
         int command = ((frame[offset] << 8) & 0xFF00) | (frame[offset + 1] & 0xFF);
         if (command == 21845) {
-            LogManager.getInstance().write(LogType.CANBUS, "re---->:2222 ==   " + Print.hex(frame, offset, len));
+            ObjApp.getMsgView().log(LogType.CANBUS, "re---->:2222 ==   " + Print.hex(frame, offset, len));
             // Bytes 2 to 6 are passed signed, so values above 127 arrive negative.
-            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{23, frame[offset + 2], frame[offset + 3], frame[offset + 4], frame[offset + 5], frame[offset + 6]}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{23, frame[offset + 2], frame[offset + 3], frame[offset + 4], frame[offset + 5], frame[offset + 6]}, null, null);
 
         }
 
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
 
     }
 }

@@ -607,4 +607,12 @@ public class CanbusFactory {
     public static void removeWatchTask(Runnable task) {
         HandlerCanbus.removeSecondTick(task);
     }
+
+    /**
+     * The "is the CAN data ours to decode" check the old handlers make with
+     * DataCanbus.isAnalysisByServer() at the same places.
+     */
+    public static boolean isEnabled() {
+        return module.canbus.DataCanbus.isAnalysisByServer();
+    }
 }

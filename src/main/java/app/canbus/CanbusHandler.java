@@ -6,7 +6,6 @@ import module.radio.DataRadio;
 
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
-import app.dvd.AlarmState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
@@ -44,7 +43,7 @@ public class CanbusHandler extends BaseModule {
         data[0] = 11;
         data[1] = (byte) -92;
         data[2] = 15;
-        if (AlarmState.alarmEnabled != 0) {
+        if (DataDvd.sExistDiscOnDvd != 0) {
             data[3] = 64;
         } else {
             data[3] = 0;

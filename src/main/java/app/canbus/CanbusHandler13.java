@@ -7,7 +7,8 @@ import android.text.format.Time;
 import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mode.ModeState;
+import module.bt.DataBt;
+import module.canbus.analysis.Type1Xp1Data;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import util.ModuleCallbackList;
@@ -121,7 +122,7 @@ public class CanbusHandler13 extends BaseModule {
                     if (b2 != 1) {
                         return;
                     }
-                    int carMode = ModeState.carMode;
+                    int carMode = DataBt.sPhoneState;
                     // In car modes 3, 4 and 5 this button sends key 26 instead of 12.
                     if (carMode == 3 || carMode == 4 || carMode == 5) {
                         CanbusKeys.sendKey(26, 0);
@@ -136,7 +137,7 @@ public class CanbusHandler13 extends BaseModule {
                     if (b2 != 1) {
                         return;
                     }
-                    if (ModeState.carMode != 4) {
+                    if (DataBt.sPhoneState != 4) {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);
                     } else {
@@ -161,7 +162,7 @@ public class CanbusHandler13 extends BaseModule {
                     if (b2 != 1) {
                         return;
                     }
-                    if (ModeState.carMode != 4) {
+                    if (DataBt.sPhoneState != 4) {
                         CanbusKeys.sendKey(3, 0);
                         CanbusKeys.sendKey(3, 1);
                         return;
@@ -173,7 +174,7 @@ public class CanbusHandler13 extends BaseModule {
                     if (b2 != 1) {
                         return;
                     } else {
-                        int mode = ModeState.carMode;
+                        int mode = DataBt.sPhoneState;
                         if (mode != 3 && mode != 4 && mode != 5) {
                             CanbusKeys.sendKey(4, 0);
                             CanbusKeys.sendKey(4, 1);
@@ -282,10 +283,10 @@ public class CanbusHandler13 extends BaseModule {
             int a2 = frame[offset + 3] & 255;
             int a3 = frame[offset + 4] & 255;
             int a4 = frame[offset + 5] & 255;
-            HandlerMain.setFrontLeftHeat(CommandPackets.decrementLevel(a1));
-            HandlerMain.setFrontRightHeat(CommandPackets.decrementLevel(a2));
-            HandlerMain.setRearLeftHeat(CommandPackets.decrementLevel(a3));
-            HandlerMain.setRearRightHeat(CommandPackets.decrementLevel(a4));
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(a1));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(a2));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(a3));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(a4));
         } else if (b0 == 35) {
             int a1 = frame[offset + 2] & 255;
             int a2 = frame[offset + 3] & 255;
@@ -295,24 +296,24 @@ public class CanbusHandler13 extends BaseModule {
             // backCarState is 0.
             if (a1 == 0 && a2 == 0 && a3 == 0 && a4 == 0) {
                 HandlerMain.radar(0);
-            } else if ((CommandPackets.lastVentFrontLeft != a1 || CommandPackets.lastVentFrontRight != a2
-                    || CommandPackets.lastVentRearLeft != a3 || CommandPackets.lastVentRearRight != a4)
+            } else if ((Type1Xp1Data.RadarFl != a1 || Type1Xp1Data.RadarFml != a2
+                    || Type1Xp1Data.RadarFmr != a3 || Type1Xp1Data.RadarFr != a4)
                     && DataMain.sHostBackcar == 0) {
                 // show the popup only when a value changed
                 HandlerMain.radar(1);
-                CommandPackets.popupTicks = 4;
-                CanbusKeys.schedule(CommandPackets.popupTask);
+                Type1Xp1Data.radarnum = 4;
+                CanbusKeys.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
             }
             // The last values are stored on every frame, including all-zero ones, so each frame is
             // compared with the one before it.
-            CommandPackets.lastVentFrontLeft = a1;
-            CommandPackets.lastVentFrontRight = a2;
-            CommandPackets.lastVentRearLeft = a3;
-            CommandPackets.lastVentRearRight = a4;
-            HandlerMain.setFrontLeftVent(CommandPackets.decrementLevel(a1));
-            HandlerMain.setFrontRightVent(CommandPackets.decrementLevel(a2));
-            HandlerMain.setRearLeftVent(CommandPackets.decrementLevel(a3));
-            HandlerMain.setRearRightVent(CommandPackets.decrementLevel(a4));
+            Type1Xp1Data.RadarFl = a1;
+            Type1Xp1Data.RadarFml = a2;
+            Type1Xp1Data.RadarFmr = a3;
+            Type1Xp1Data.RadarFr = a4;
+            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(a1));
+            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(a2));
+            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(a3));
+            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(a4));
         } else if (b0 == 36) {
             int a5 = frame[offset + 2] & 255;
             // reverseFlag swaps which of bits 7 and 6 feeds values 1 and 2.
@@ -445,7 +446,7 @@ public class CanbusHandler13 extends BaseModule {
     public void register(IModuleCallback busBuffer, int position, int action) {
         // slotValues is indexed 0 to 122; other positions are ignored.
         if (position < 0 || position >= 123) return;
-        int[] data = CanBusState.slotValues[position];
+        int data = CanBusState.slotValues[position];
         ModuleCallbackList.update(busBuffer, position, data);
     }
 

@@ -14,9 +14,10 @@ import mode.ModeState;
 import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.MediaState;
-import app.radio2.EventBus;
-import app.radio2.TimeState;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
+import module.canbus.analysis.HandlerAnalysis;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -134,8 +135,8 @@ public class CanbusHandler14 extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(this.delayedSendTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(refreshRunnable);
-        EventBus.radioEvents.addListener(refreshRunnable, 1);
-        EventBus.radioEventsAlt.addListener(refreshRunnable, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshRunnable, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(refreshRunnable, 1);
 
         ModuleConfig config = this.settings;
         config.packages = new String[]{"com.valdetra.canbus"};
@@ -526,24 +527,24 @@ public class CanbusHandler14 extends BaseModule {
                         if (DataMain.sAppId == 13) {
                             sendStatusCommand(3, 1);
                         } else {
-                            CanbusKeys.stepUp(0);
+                            HandlerAnalysis.canbusKeyRollLeft(0);
                         }
                     } else if (((bytes[(3 + length)] & 0xFF) == 0) && (lastLevelB == 255)) {
                         if (DataMain.sAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
-                            CanbusKeys.stepDown(0);
+                            HandlerAnalysis.canbusKeyRollRight(0);
                         }
                     } else if (lastLevelB < (bytes[(3 + length)] & 0xFF)) {
                         if (DataMain.sAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
-                            CanbusKeys.stepDown(0);
+                            HandlerAnalysis.canbusKeyRollRight(0);
                         }
                     } else if (DataMain.sAppId == 13) {
                         sendStatusCommand(3, 1);
                     } else {
-                        CanbusKeys.stepUp(0);
+                        HandlerAnalysis.canbusKeyRollLeft(0);
                     }
 
                     lastLevelB = ((bytes[(3 + length)] & 0xFF));
@@ -1183,58 +1184,58 @@ public class CanbusHandler14 extends BaseModule {
                     // bandIndex values 65536 to 65538 and 0 to 1 each pick a three-character
                     // label. Any other value leaves the label slots at 0 but still formats a
                     // frequency.
-                    if (TimeState.bandIndex - 65536 == 0) {
+                    if (DataRadio.sBand - 65536 == 0) {
                         displayData[4] = 70;
                         displayData[6] = 77;
                         displayData[8] = 49;
-                    } else if (1 == TimeState.bandIndex - 65536) {
+                    } else if (1 == DataRadio.sBand - 65536) {
                         displayData[4] = 70;
                         displayData[6] = 77;
                         displayData[8] = 50;
-                    } else if (2 == TimeState.bandIndex - 65536) {
+                    } else if (2 == DataRadio.sBand - 65536) {
                         displayData[4] = 70;
                         displayData[6] = 77;
                         displayData[8] = 51;
-                    } else if (TimeState.bandIndex + 0 == 0) {
+                    } else if (DataRadio.sBand + 0 == 0) {
                         displayData[4] = 65;
                         displayData[6] = 77;
                         displayData[8] = 49;
-                    } else if (1 == TimeState.bandIndex + 0) {
+                    } else if (1 == DataRadio.sBand + 0) {
                         displayData[4] = 65;
                         displayData[6] = 77;
                         displayData[8] = 50;
                     }
 
                     displayData[10] = 32;
-                    if ((TimeState.bandIndex - 65536 != 0) && (1 != TimeState.bandIndex - 65536) && (2 != TimeState.bandIndex - 65536)) {
+                    if ((DataRadio.sBand - 65536 != 0) && (1 != DataRadio.sBand - 65536) && (2 != DataRadio.sBand - 65536)) {
                         // Four digits, with a leading 0 shown as a space. For example, 1530 gives
                         // 1 5 3 0 and 531 gives a space then 5 3 1. Adding 48 turns a digit 0 to 9
                         // into its character code.
-                        if (TimeState.freqValue / 1000 % 10 == 0)
+                        if (DataRadio.sFreq / 1000 % 10 == 0)
                             displayData[12] = 32;
                         else {
-                            displayData[12] = (TimeState.freqValue / 1000 % 10 + 48);
+                            displayData[12] = (DataRadio.sFreq / 1000 % 10 + 48);
                         }
-                        displayData[14] = (TimeState.freqValue / 100 % 10 + 48);
-                        displayData[16] = (TimeState.freqValue / 10 % 10 + 48);
-                        displayData[18] = (TimeState.freqValue % 10 + 48);
+                        displayData[14] = (DataRadio.sFreq / 100 % 10 + 48);
+                        displayData[16] = (DataRadio.sFreq / 10 % 10 + 48);
+                        displayData[18] = (DataRadio.sFreq % 10 + 48);
                         displayData[20] = 75;
                         displayData[22] = 104;
                         displayData[24] = 122;
                     } else {
                         // Five digits with a point before the last two. For example, 10470 gives 1
                         // 0 4 . 7 0, and 9810 gives a space then 9 8 . 1 0.
-                        if (TimeState.freqValue / 10000 == 0)
+                        if (DataRadio.sFreq / 10000 == 0)
                             displayData[12] = 32;
                         else {
-                            displayData[12] = (TimeState.freqValue / 10000 + 48);
+                            displayData[12] = (DataRadio.sFreq / 10000 + 48);
                         }
 
-                        displayData[14] = (TimeState.freqValue / 1000 % 10 + 48);
-                        displayData[16] = (TimeState.freqValue / 100 % 10 + 48);
+                        displayData[14] = (DataRadio.sFreq / 1000 % 10 + 48);
+                        displayData[16] = (DataRadio.sFreq / 100 % 10 + 48);
                         displayData[18] = 46;
-                        displayData[20] = (TimeState.freqValue / 10 % 10 + 48);
-                        displayData[22] = (TimeState.freqValue % 10 + 48);
+                        displayData[20] = (DataRadio.sFreq / 10 % 10 + 48);
+                        displayData[22] = (DataRadio.sFreq % 10 + 48);
                         displayData[24] = 77;
                         displayData[26] = 104;
                         displayData[28] = 122;
@@ -1249,15 +1250,15 @@ public class CanbusHandler14 extends BaseModule {
                     break;
 
                 case 4:
-                    if (MediaState.mode == 1) {
+                    if (DataDvd.sDeviceType == 1) {
                         displayData[4] = 68;
                         displayData[6] = 86;
                         displayData[8] = 68;
-                    } else if (MediaState.mode == 2) {
+                    } else if (DataDvd.sDeviceType == 2) {
                         displayData[4] = 83;
                         displayData[6] = 68;
                         displayData[8] = 32;
-                    } else if (MediaState.mode == 3) {
+                    } else if (DataDvd.sDeviceType == 3) {
                         displayData[4] = 85;
                         displayData[6] = 83;
                         displayData[8] = 66;
@@ -1266,13 +1267,13 @@ public class CanbusHandler14 extends BaseModule {
                     // Minutes take three digits and seconds also take three. Since elapsed % 60 /
                     // 100 is always 0, the seconds start with a '0'. For example, 3725 gives 0 6 2
                     // : 0 0 5. Minutes above 999 put a code past '9' in the first slot.
-                    displayData[12] = (MediaState.elapsed / 60 / 100 + 48);
-                    displayData[14] = (MediaState.elapsed / 60 / 10 % 10 + 48);
-                    displayData[16] = (MediaState.elapsed / 60 % 10 + 48);
+                    displayData[12] = (DataDvd.sPlayTime / 60 / 100 + 48);
+                    displayData[14] = (DataDvd.sPlayTime / 60 / 10 % 10 + 48);
+                    displayData[16] = (DataDvd.sPlayTime / 60 % 10 + 48);
                     displayData[18] = 58;
-                    displayData[20] = (MediaState.elapsed % 60 / 100 + 48);
-                    displayData[22] = (MediaState.elapsed % 60 / 10 % 10 + 48);
-                    displayData[24] = (MediaState.elapsed % 60 % 10 + 48);
+                    displayData[20] = (DataDvd.sPlayTime % 60 / 100 + 48);
+                    displayData[22] = (DataDvd.sPlayTime % 60 / 10 % 10 + 48);
+                    displayData[24] = (DataDvd.sPlayTime % 60 % 10 + 48);
                     break;
 
                 case 5:
@@ -1355,9 +1356,9 @@ public class CanbusHandler14 extends BaseModule {
                 offset = 12;
                 break;
             case 1:
-                if (TimeState.bandIndex - 65536 <= 2) {
+                if (DataRadio.sBand - 65536 <= 2) {
                     offset = 1;
-                } else if (TimeState.bandIndex - 0 <= 1) {
+                } else if (DataRadio.sBand - 0 <= 1) {
                     offset = 4;
                 }
                 break;
@@ -1366,11 +1367,11 @@ public class CanbusHandler14 extends BaseModule {
                 offset = 10;
                 break;
             case 4:
-                if (MediaState.mode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     offset = 6;
-                } else if (MediaState.mode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     offset = 14;
-                } else if (MediaState.mode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     offset = 13;
                 }
                 break;
@@ -1442,8 +1443,8 @@ public class CanbusHandler14 extends BaseModule {
         EventUtil.NE_GPS_ANGLE.removeNotify(this.steeringUpdateTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshRunnable);
-        EventBus.radioEvents.removeListener(refreshRunnable);
-        EventBus.radioEventsAlt.removeListener(refreshRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(refreshRunnable);
         EventMain.NE_ACC_ON.removeNotify(this.delayedSendTask);
         CanbusKeys.removeTask(this.periodicTask);
         EventMain.NE_BACKCAR.removeNotify(this.sourceSyncTask);

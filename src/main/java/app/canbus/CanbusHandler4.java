@@ -18,7 +18,6 @@ import util.SharedPreferencesHelper;
 import app.ToolkitApp;
 import app.ObjApp;
 import app.canbus2.CanbusKeys;
-import hub.HubState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
@@ -26,7 +25,7 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import settings.StatusPanel;
+import module.main.ModuleMain;
 import util.log.LogType;
 
 public class CanbusHandler4 extends BaseModule implements IReceiver {
@@ -932,26 +931,26 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(110, (data[start + 6] << 8) & 0xFF00 | (data[start + 7]) & 0xFF);
                 CanbusUtil.sendParam(120, new int[]{(data[start + 13] >> 7) & 0x01});
                 CanbusUtil.sendParam(121, (data[start + 13] >> 6) & 0x01);
-                if (CanbusUtil.isAirControlEnabled() && !HubState.airPanelSuppressed) {
+                if (CanbusUtil.isCamera360Enabled() && !CommandPackets.flagP) {
                     int high = (data[start + 2] >> 5) & 0x01;
                     int low = (data[start + 2] >> 4) & 0x01;
                     boolean lowOnly = high == 0 && low == 1;
                     boolean highOnly = high == 1 && low == 0;
                     int both = (high == 1 && low == 1) ? 1 : 0;
-                    HubState.lowBitTimer = 0;
-                    HubState.highBitTimer = 0;
-                    HubState.bothBitsTimer = 0;
+                    CommandPackets.delayT = 0;
+                    CommandPackets.delayR = 0;
+                    CommandPackets.centerLevel = 0;
                     if (lowOnly) {
-                        HubState.lowBitTimer = 20;
+                        CommandPackets.delayT = 20;
                     }
                     if (highOnly) {
-                        HubState.highBitTimer = 20;
+                        CommandPackets.delayR = 20;
                     }
                     if (both != 0) {
-                        HubState.bothBitsTimer = 20;
+                        CommandPackets.centerLevel = 20;
                     }
-                    StatusPanel.getInstance().setFlag(4096, lowOnly);
-                    StatusPanel.getInstance().setFlag(8192, highOnly);
+                    ModuleMain.getInstance().turnOptions(4096, lowOnly);
+                    ModuleMain.getInstance().turnOptions(8192, highOnly);
                     HandlerMain.update(139, both);
                 }
                 int temperature = data[start + 8] & 0xFF;

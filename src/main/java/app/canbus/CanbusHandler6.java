@@ -9,12 +9,17 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import dev.DataDev;
 import app.canbus2.ControlHub;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.ipc.CanbusMessages;
-import app.radio2.AudioSettings;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import module.radio.EventRadio;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -118,9 +123,9 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     public Runnable sourceCheckTask = new Runnable() {
         @Override
         public void run() {
-            boolean btPlaying = AppState.BtState.phoneState == 5 || AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4;
+            boolean btPlaying = DataBt.sPhoneState == 5 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4;
             int sourceType;
-            switch (AppState.BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     sourceType = 2;
                     break;
@@ -149,8 +154,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
             }
 
-            if (!currentSource.equals(AppState.BtState.phoneNumber)) {
-                currentSource = AppState.BtState.phoneNumber;
+            if (!currentSource.equals(DataBt.sPhoneNumber)) {
+                currentSource = DataBt.sPhoneNumber;
                 setDisplayNameBytes(currentSource);
             }
         }
@@ -173,7 +178,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        AudioSettings.EventBus.listeners.addRunnable(registerTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(registerTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(registerTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(registerTask, 1);
         EventMain.NE_APP_ID.addNotify(registerTask, 1);
@@ -188,11 +193,11 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         switch (CanBusState.lockState) {
             case 7:
             case 8:
-                AudioSettings.EventBus.listeners.addRunnable(reportTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(reportTask, 1);
                 break;
             case 9:
                 CanbusFactory.addToQueueJ(timeSyncTask);
-                AudioSettings.EventBus.listeners.addRunnable(reportTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(reportTask, 1);
                 break;
             case 6:
                 settings.titles = null;
@@ -205,7 +210,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             case 11:
                 settings.titles = new String[]{""};
                 settings.enableLandscape = 1;
-                AudioSettings.EventBus.listeners.addRunnable(reportTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(reportTask, 1);
                 break;
             case 12:
                 settings.titles = null;
@@ -224,24 +229,24 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        AudioSettings.EventBus.listeners.removeRunnable(registerTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(registerTask);
         EventMain.NE_PLAY_TIME.removeNotify(registerTask);
         EventMain.NE_PLAY_TRACK.removeNotify(registerTask);
         EventMain.NE_APP_ID.removeNotify(registerTask);
         ControlHub.CanbusKeys.remove(registerTask);
         ControlHub.CanbusKeys.remove(ackTask);
-        AudioSettings.EventBus.listeners.removeRunnable(reportTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(reportTask);
         EventMain.NE_PLAY_TIME.removeNotify(reportTask);
         EventMain.NE_PLAY_TRACK.removeNotify(reportTask);
         EventMain.NE_APP_ID.removeNotify(reportTask);
-        AppState.BtNotifiers.numberNotifier.removeRunnable(sourceCheckTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(sourceCheckTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(keepAliveTask);
         ControlHub.CanbusKeys.remove(heartbeatTask);
     }
 
     @Override
-    public CanbusMessages.ModuleData get(int stateCode, int[] data, float[] params, String[] strings) {
+    public ModuleObject get(int stateCode, int[] data, float[] params, String[] strings) {
         return null;
     }
 
@@ -276,11 +281,11 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int category, int dataType) {
+    public void register(IModuleCallback request, int category, int dataType) {
         switch (category) {
             default:
                 if (category >= 0 && category < 98)
-                    ModuleCallbackList.sendInts(request, category, CanBusState.slotValues[category]);
+                    ModuleCallbackList.update(request, category, CanBusState.slotValues[category]);
                 break;
         }
     }
@@ -314,7 +319,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             }
             if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                 parseFrame(buffer, 1, frameEnd - 1);
-                AppState.routeQueue.send(new byte[]{-1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 scanPos = frameEnd + 1;
             } else {
                 scanPos = 1;
@@ -335,7 +340,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
                 if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                     parseFrame(buffer, scanPos + 1, frameEnd - scanPos - 1);
-                    AppState.routeQueue.send(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     scanPos = frameEnd;
                 } else {
                     scanPos++;
@@ -392,7 +397,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                         case 7:
                         case 8:
                             if (frameId == 0x0A) {
-                                if (AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                                if (DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                                     ControlHub.CanbusKeys.sendKey(0x1A, 0);
                                     ControlHub.CanbusKeys.sendKey(0x1A, 1);
                                     return;
@@ -417,7 +422,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                             return;
                         case 9:
                             if (frameId == 3) {
-                                if (AppState.BtState.phoneState == 3) {
+                                if (DataBt.sPhoneState == 3) {
                                     ControlHub.CanbusKeys.sendKey(18, 0);
                                     ControlHub.CanbusKeys.sendKey(18, 1);
                                 } else {
@@ -428,7 +433,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                             }
 
                             if (frameId == 4) {
-                                if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
+                                if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                                     ControlHub.CanbusKeys.sendKey(0x1A, 0);
                                     ControlHub.CanbusKeys.sendKey(0x1A, 1);
                                 } else {
@@ -468,7 +473,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
                 return;
             case 0x21:
-                if (CanBusState.carId == 0xC019D) {
+                if (DataCanbus.sCanbusId == 0xC019D) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "rec obd data---->" + Print.hex(frame, offset, frame[offset + 1] + 2));
                     value = (byte) (frame[offset + 2] & 0xFF);
                     int event = (value >> 5) & 7;
@@ -567,7 +572,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                         value2 = frame[offset + 6];
                         value = frame[offset + 5];
                     }
-                    if (CanBusState.carId == 0x9019D) {
+                    if (DataCanbus.sCanbusId == 0x9019D) {
                         byte LHTemp = (byte) (value2 & 0x1F);
                         if ((1 & (value2 >> 7)) == 0)
                             LHTemp = (byte) ((LHTemp + 16) * 2);
@@ -673,7 +678,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                             break;
                         }
                     }
-                    if (CanBusState.carId == 0x4019D) {
+                    if (DataCanbus.sCanbusId == 0x4019D) {
                         if (frameId == 0x9C) {
                             JumpPage.btPageDialByKey();
                             return;
@@ -752,7 +757,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
                 return;
             case 0x7F:
-                CanbusFactory.sendCanbusString(new String(frame, offset + 2, length - 2));
+                HandlerCanbus.canbusVer(new String(frame, offset + 2, length - 2));
                 return;
             case 0x28:
                 if (!framesSuppressed)

@@ -260,28 +260,28 @@ public class CanbusHandler7 extends BaseModule {
       // Payload bytes start at data[offset + 2]. data[offset + 1] is not read.
       switch (data[offset]) {
          case 29:
-            HandlerMain.radarFl(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.radarFml(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.radarFmr(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.radarFr(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 2]));
+            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 3]));
+            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 4]));
+            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 5]));
             break;
          case 30:
-            HandlerMain.radarRl(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.radarRml(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.radarRmr(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.radarRr(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 2]));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 3]));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 4]));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 5]));
             HandlerMain.setRearFlags(data[offset + 6]);
             break;
          case 31:
             // Each byte feeds both the side and the corner setter for the same position.
-            HandlerMain.radarLSF(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.radarLSMF(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.radarLSB(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.radarLSMB(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.radarRSF(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.radarRSMF(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.radarRSB(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
-            HandlerMain.radarRSMB(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarLSF(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 2]));
+            HandlerMain.radarLSMF(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 2]));
+            HandlerMain.radarLSB(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 3]));
+            HandlerMain.radarLSMB(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 3]));
+            HandlerMain.radarRSF(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 4]));
+            HandlerMain.radarRSMF(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 4]));
+            HandlerMain.radarRSB(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 5]));
+            HandlerMain.radarRSMB(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 5]));
             break;
          case 32: {
             int sourceValue = data[offset + 2] & 255;

@@ -5,6 +5,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
 import module.main.HandlerMain;
+import module.canbus.analysis.Type1Xp1Data;
 
 public class CanbusKeyModule extends BaseModule {
     public int dValue = 0;
@@ -69,28 +70,28 @@ public class CanbusKeyModule extends BaseModule {
 
             case 48:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
-                    HandlerMain.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                    HandlerMain.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                    HandlerMain.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                    HandlerMain.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 2]));
-                    HandlerMain.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    HandlerMain.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    HandlerMain.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance14(data[offset + 5]));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 6]));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 6]));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 7]));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance14(data[offset + 2]));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 3]));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 3]));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 4]));
                 }
                 break;
 
             case 50:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    HandlerMain.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
-                    HandlerMain.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
-                    HandlerMain.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance14(data[offset + 3]));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 4]));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 4]));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 5]));
                     if (dataLength > 7) {
-                        HandlerMain.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                        HandlerMain.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                        HandlerMain.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                        HandlerMain.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 8]));
+                        HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance14(data[offset + 6]));
+                        HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 7]));
+                        HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 7]));
+                        HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 8]));
                     }
                 }
                 break;

@@ -6,15 +6,15 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.BusSender;
-import car.CarState;
+import module.canbus.analysis.Type1Xp1Data;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mode.ModeState;
-import app.radio2.TimeState;
+import module.bt.DataBt;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
 
 /**
@@ -90,7 +90,7 @@ public class CanbusMessageHandler3 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(CarState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
         CanbusFactory.addToQueue(this.clockSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.flagE = 1;
@@ -145,10 +145,10 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 int code = this.keyCode;
                                 // Code 5 acts only on press (command 1) and sends a full
                                 // press-and-release of one key at once. Which key depends on
-                                // ModeState.phase.
+                                // DataBt.sPhoneState.
                                 if (code == 5) {
                                     if (command == 1) {
-                                        int local = ModeState.phase;
+                                        int local = DataBt.sPhoneState;
                                         if (local == 3 || local == 5) {
                                             BusSender.setKeyState(26, 0);
                                             BusSender.setKeyState(26, 1);
@@ -162,7 +162,7 @@ public class CanbusMessageHandler3 extends BaseModule {
                                     return;
                                 } else if (code == 6) {
                                     if (command == 1) {
-                                        int local2 = ModeState.phase;
+                                        int local2 = DataBt.sPhoneState;
                                         if (local2 == 3 || local2 == 4 || local2 == 5) {
                                             BusSender.setKeyState(26, 0);
                                             BusSender.setKeyState(26, 1);
@@ -256,10 +256,10 @@ public class CanbusMessageHandler3 extends BaseModule {
                                     return;
                                 }
                             case 34:
-                                HandlerMain.setFanLevel(CarState.encodeTurbo(frame[offset + 2] & 255));
-                                HandlerMain.setAirFlow(CarState.encodeTurbo(frame[offset + 3] & 255));
-                                HandlerMain.setRearLevel(CarState.encodeTurbo(frame[offset + 4] & 255));
-                                HandlerMain.setDefrostLevel(CarState.encodeTurbo(frame[offset + 5] & 255));
+                                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(frame[offset + 2] & 255));
+                                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(frame[offset + 3] & 255));
+                                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 4] & 255));
+                                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 5] & 255));
                                 return;
                             case 35:
                                 int val2 = frame[offset + 2] & 255;
@@ -272,19 +272,19 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 // trigger it again.
                                 if (val2 == 0 && command2 == 0 && aC == 0 && aD == 0) {
                                     HandlerMain.radar(0);
-                                } else if ((CarState.lastA != val2 || CarState.lastB != command2 || CarState.lastC != aC || CarState.lastD != aD) && DataMain.sHostBackcar == 0) {
+                                } else if ((Type1Xp1Data.RadarFl != val2 || Type1Xp1Data.RadarFml != command2 || Type1Xp1Data.RadarFmr != aC || Type1Xp1Data.RadarFr != aD) && DataMain.sHostBackcar == 0) {
                                     HandlerMain.radar(1);
-                                    CarState.mode = 4;
-                                    BusSender.scheduleTask(CarState.pendingTask);
+                                    Type1Xp1Data.radarnum = 4;
+                                    BusSender.scheduleTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                                 }
-                                CarState.lastA = val2;
-                                CarState.lastB = command2;
-                                CarState.lastC = aC;
-                                CarState.lastD = aD;
-                                HandlerMain.setLeftTemp(CarState.encodeTurbo(frame[offset + 2] & 255));
-                                HandlerMain.setRightTemp(CarState.encodeTurbo(frame[offset + 3] & 255));
-                                HandlerMain.setLeftSeat(CarState.encodeTurbo(frame[offset + 4] & 255));
-                                HandlerMain.setRightSeat(CarState.encodeTurbo(frame[offset + 5] & 255));
+                                Type1Xp1Data.RadarFl = val2;
+                                Type1Xp1Data.RadarFml = command2;
+                                Type1Xp1Data.RadarFmr = aC;
+                                Type1Xp1Data.RadarFr = aD;
+                                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[offset + 2] & 255));
+                                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[offset + 3] & 255));
+                                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 4] & 255));
+                                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 5] & 255));
                                 return;
                             case 36:
                                 // A non-zero reverseFlag swaps which of bits 7 and 6 feeds
@@ -342,7 +342,7 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 }
                         }
                     } else if ((frame[offset + 2] & 255) == 1) {
-                        CarState.applyLightStates((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
+                        Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 255}, null, null);
                     }
                 } else {
@@ -360,9 +360,9 @@ public class CanbusMessageHandler3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CarState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
         CanbusFactory.removeFromQueue(this.clockSyncTask);
-        BusSender.cancelTask(CarState.repeatTask);
+        BusSender.cancelTask(Type1Xp1Data.CONTROL_CAR_ACCON);
         CanbusFactory.removeFromQueue(this.settingsTask);
         EventMain.NE_APP_ID.removeNotify(this.displayTextTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.displayTextTask);
@@ -434,23 +434,23 @@ public class CanbusMessageHandler3 extends BaseModule {
                 case 1: {
                     payload[2] = 1;
                     payload[3] = 1;
-                    int minute = TimeState.minute;
+                    int minute = DataRadio.sChannel;
                     // A mode not listed here leaves payload[4] at 0.
-                    if (TimeState.mode == 65536) {
+                    if (DataRadio.sBand == 65536) {
                         payload[4] = 1;
-                    } else if (TimeState.mode == 65537) {
+                    } else if (DataRadio.sBand == 65537) {
                         payload[4] = 2;
-                    } else if (TimeState.mode == 65538) {
+                    } else if (DataRadio.sBand == 65538) {
                         payload[4] = 3;
-                    } else if (TimeState.mode == 0) {
+                    } else if (DataRadio.sBand == 0) {
                         payload[4] = 17;
-                    } else if (TimeState.mode == 1) {
+                    } else if (DataRadio.sBand == 1) {
                         payload[4] = 18;
                     }
                     // The 16-bit value is sent low byte first. For example, 1000 gives 232 and
                     // then 3.
-                    payload[5] = TimeState.value & 255;
-                    payload[6] = (TimeState.value >> 8) & 255;
+                    payload[5] = DataRadio.sFreq & 255;
+                    payload[6] = (DataRadio.sFreq >> 8) & 255;
                     // Multiples of 6 other than 0 become 6. For example, minute 12 gives 6, 13
                     // gives 1 and 0 gives 0.
                     int rem = minute % 6;

@@ -3,20 +3,21 @@ import com.valdetra.ipc.ModuleObject;
 
 import android.text.format.Time;
 
-import device.DeviceInfo;
+import module.bt.DataBt;
 import handler.Handlers;
-import handler.KeyHandler;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
-import ipc.QueryResult;
 import dev.ToolkitDev;
-import service.CallbackRegistry;
 import service.ServiceState;
 import service.TireData;
 import util.Utils;
-import util.CallbackUtil;
-import util.ValueStore;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import module.canbus.DataCanbus;
+import module.main.EventMain;
 
-public class CanbusModule extends CanbusBase {
+public class CanbusModule extends BaseModule {
 
     /**
      * Static, so the last value set is shared by every instance.
@@ -38,7 +39,7 @@ public class CanbusModule extends CanbusBase {
      * Pairs of {received key code, key id to send}
      */
     public int[][] secondaryKeyMap = {{1, 7}, {2, 8}, {5, 25}};
-    public ValueStore store = new ValueStore(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Equal to the store slots that setOption and setLevel use, though those methods write the
      * numbers directly.
@@ -77,37 +78,37 @@ public class CanbusModule extends CanbusBase {
             // filled from frame 3 flag bits 7, 6, 4 and 5.
             case 33:
                 if (data[1] != 0) {
-                    if (CanState.values[10] == 0) {
+                    if (DataCanbus.DATA[10] == 0) {
                         sendKeyPress(10);
                     }
-                } else if (CanState.values[10] == 1) {
+                } else if (DataCanbus.DATA[10] == 1) {
                     sendKeyPress(10);
                 }
                 break;
             case 34:
                 if (data[1] != 0) {
-                    if (CanState.values[11] == 0) {
+                    if (DataCanbus.DATA[11] == 0) {
                         sendKeyPress(8);
                     }
-                } else if (CanState.values[11] == 1) {
+                } else if (DataCanbus.DATA[11] == 1) {
                     sendKeyPress(8);
                 }
                 break;
             case 37:
                 if (data[1] != 0) {
-                    if (CanState.values[16] == 0) {
+                    if (DataCanbus.DATA[16] == 0) {
                         sendKeyPress(5);
                     }
-                } else if (CanState.values[16] == 1) {
+                } else if (DataCanbus.DATA[16] == 1) {
                     sendKeyPress(5);
                 }
                 break;
             case 38:
                 if (data[1] != 0) {
-                    if (CanState.values[12] == 0) {
+                    if (DataCanbus.DATA[12] == 0) {
                         sendKeyPress(3);
                     }
-                } else if (CanState.values[12] == 1) {
+                } else if (DataCanbus.DATA[12] == 1) {
                     sendKeyPress(3);
                 }
                 break;
@@ -148,27 +149,27 @@ public class CanbusModule extends CanbusBase {
 
     @Override
     public void onInit() {
-        CallbackRegistry.INSTANCE.register(Handlers.updateCallback, 1);
-        CanHelper.post(timeSyncRunnable);
-        config.packages = new String[]{"com.valdetra.canbus"};
-        config.showDoor = 1;
-        config.showAir = 1;
-        config.showKey = 1;
-        config.showBackCar = 0;
-        config.showRadar = 0;
-        config.showTire = 0;
-        config.showTrip = 0;
-        config.showCompass = 0;
-        config.showWarning = 0;
-        config.showSteer = 0;
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
+        CanHelper.addToQueueJ(timeSyncRunnable);
+        settings.packages = new String[]{"com.valdetra.canbus"};
+        settings.showDoor = 1;
+        settings.showAir = 1;
+        settings.showKey = 1;
+        settings.showBackCar = 0;
+        settings.showRadar = 0;
+        settings.showTire = 0;
+        settings.showTrip = 0;
+        settings.showCompass = 0;
+        settings.showWarning = 0;
+        settings.showSteer = 0;
         // Only car 214 restores the saved option and level, and each restored value is also pushed
         // to the MCU.
-        if (CanState.carId == 214) {
-            store.load();
+        if (DataCanbus.sCanbusId == 214) {
+            store.addTick();
             setOption(store.get(1, 0));
             setLevel(store.get(2, 0));
         }
-        config.commandCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
+        settings.commandCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
 
     @Override
@@ -287,20 +288,20 @@ public class CanbusModule extends CanbusBase {
                     }
                 }
                 // Code 36 is not held like the others: on state 1 it sends a full press and
-                // release of key 18, or of key 26 when DeviceInfo.type is 3 or 5; any other state
+                // release of key 18, or of key 26 when DataBt.sPhoneState is 3 or 5; any other state
                 // sends nothing.
                 if (keyCode != 36) {
                     if ((state & 0xff) != 0) {
                         // Key pressed
                         if (index < keyMap.length) {
-                            KeyHandler.sendKey(keyMap[index][1], 0);
+                            HandlerAnalysis.keyEvent(keyMap[index][1], 0);
                         }
                         return;
                     }
                     // Key released: release the last pressed key
                     int lastIndex = keyIndex;
                     if (lastIndex < keyMap.length && lastIndex != 255) {
-                        KeyHandler.sendKey(keyMap[lastIndex][1], 1);
+                        HandlerAnalysis.keyEvent(keyMap[lastIndex][1], 1);
                     }
                     // 255 marks that no key is held; it is past the end of keyMap, so a second
                     // release in a row sends nothing.
@@ -308,14 +309,14 @@ public class CanbusModule extends CanbusBase {
                     return;
                 }
                 if ((state & 0xff) == 1) {
-                    int deviceType = DeviceInfo.type;
+                    int deviceType = DataBt.sPhoneState;
                     if (deviceType != 3 && deviceType != 5) {
-                        KeyHandler.sendKey(18, 0);
-                        KeyHandler.sendKey(18, 1);
+                        HandlerAnalysis.keyEvent(18, 0);
+                        HandlerAnalysis.keyEvent(18, 1);
                         return;
                     }
-                    KeyHandler.sendKey(26, 0);
-                    KeyHandler.sendKey(26, 1);
+                    HandlerAnalysis.keyEvent(26, 0);
+                    HandlerAnalysis.keyEvent(26, 1);
                 }
                 return;
             }
@@ -404,7 +405,7 @@ public class CanbusModule extends CanbusBase {
             case 36: {
                 byte doors = data[start + 2];
                 // doorMode swaps which of bits 6 and 7 is reported as 1 and which as 2.
-                if (CanState.doorMode == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanHelper.update(1, doors >> 6 & 1);
                     CanHelper.update(2, doors >> 7 & 1);
                 } else {
@@ -414,7 +415,7 @@ public class CanbusModule extends CanbusBase {
                 CanHelper.update(3, doors >> 4 & 1);
                 CanHelper.update(4, doors >> 5 & 1);
                 CanHelper.update(5, doors >> 3 & 1);
-                if (CanState.carId == 214) {
+                if (DataCanbus.sCanbusId == 214) {
                     if ((data[start + 3] >> 6 & 1) == 1) {
                         CanHelper.updateDoorFlag(1);
                     } else {
@@ -443,8 +444,8 @@ public class CanbusModule extends CanbusBase {
                 // no secondary key stays held. A match always has a nonzero code, so
                 // secondaryKeyIndex equals index here.
                 if ((state & 0xff) == 1 && index < secondaryKeyMap.length) {
-                    KeyHandler.sendKey(secondaryKeyMap[secondaryKeyIndex][1], 0);
-                    KeyHandler.sendKey(secondaryKeyMap[secondaryKeyIndex][1], 1);
+                    HandlerAnalysis.keyEvent(secondaryKeyMap[secondaryKeyIndex][1], 0);
+                    HandlerAnalysis.keyEvent(secondaryKeyMap[secondaryKeyIndex][1], 1);
                 }
                 break;
             }
@@ -460,11 +461,11 @@ public class CanbusModule extends CanbusBase {
 
     @Override
     public void onRelease() {
-        store.close();
-        CallbackRegistry.INSTANCE.unregister(Handlers.updateCallback);
+        store.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
         // Removes the time sync if it has not run yet.
-        CanHelper.cancel(timeSyncRunnable);
-        KeyHandler.remove(Handlers.pendingTask);
+        CanHelper.removeFromQueueJ(timeSyncRunnable);
+        HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_ACCON);
     }
 
     /**
@@ -520,7 +521,7 @@ public class CanbusModule extends CanbusBase {
         // Update codes run from 0 to 107, the highest being 107 from setLevel; other codes are
         // ignored.
         if (updateCode >= 0 && updateCode < 108) {
-            CallbackUtil.update(callback, updateCode, CanState.values[updateCode]);
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -9,12 +9,15 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 import bsp.EventBsp;
 import app.canbus2.BusSender;
-import app.canbus.CanDevice;
+import app.DataApp;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
-import app.canbus.CanRegistry;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import util.ModuleCallbackList;
-import app.canbus.CanState;
+import module.sound.DataSound;
+import module.sound.EventSound;
+import module.canbus.DataCanbus;
 import util.INotify;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
@@ -98,9 +101,9 @@ public class CanbusModule10 extends BaseModule {
     public Runnable onSourceChangedTask = new Runnable() {
         @Override
         public void run() {
-            lastSourceValue = CanState.VolumeState.queueLength;
+            lastSourceValue = DataSound.sNaviSoundOn;
             if (DataMain.sAppId == 0xd || DataMain.sAppId == 0x00) {
-                switch (CanState.VolumeState.queueLength) {
+                switch (DataSound.sNaviSoundOn) {
                     case 0:
                         if (DataMain.sVaAudioOccupeid == 0) {
                             forwardSoundChange(CanbusModule10.this, false);
@@ -128,7 +131,7 @@ public class CanbusModule10 extends BaseModule {
                             // either one at 1 turns it on. onSourceChangedTask applies the same
                             // rule from the queueLength side, and both act only while app 0x00 or
                             // 0xd is current.
-                            if (CanState.VolumeState.queueLength == 0) {
+                            if (DataSound.sNaviSoundOn == 0) {
                                 forwardSoundChange(CanbusModule10.this, false);
                             }
                             break;
@@ -149,7 +152,7 @@ public class CanbusModule10 extends BaseModule {
                         }
                         break;
                     case 1:
-                        if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                        if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                             sentFlag = true;
                         }
@@ -219,7 +222,7 @@ public class CanbusModule10 extends BaseModule {
                 } else if (getCachedAudioRoute().action == 1) {
                     ToolkitDev.writeMcu(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
                 }
-            } else if (sourceStatus == 0x00 && !JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
+            } else if (sourceStatus == 0x00 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && getCachedAudioRoute().action == 0) {
                 ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
             }
         }
@@ -235,8 +238,8 @@ public class CanbusModule10 extends BaseModule {
             // Runs only when the cmd126 setting is 0. With 1, bit 6 of frame 0xa1/0x10 drives the
             // car UI instead.
             if (getCmd126Value() == 0) {
-                if (CanRegistry.ModeState.phoneState == 0x03 || CanRegistry.ModeState.phoneState == 0x04 || CanRegistry.ModeState.phoneState == 0x05) {
-                    if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                if (DataBt.sPhoneState == 0x03 || DataBt.sPhoneState == 0x04 || DataBt.sPhoneState == 0x05) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         forwardSoundChange(CanbusModule10.this, true);
                         // Marks that phone states 3..5 took over, so the car UI is brought back
@@ -244,8 +247,8 @@ public class CanbusModule10 extends BaseModule {
                         pendingMute = true;
                     }
                 } else if (pendingMute) {
-                    if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
-                        JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.carUI();
                         forwardSoundChange(CanbusModule10.this, false);
                     }
                     // Cleared even if the car UI is already on top, so the restore happens at most
@@ -330,13 +333,13 @@ public class CanbusModule10 extends BaseModule {
         ToolkitDev.writeMcu(227, 0, 97, 1, 0x01);
         ToolkitDev.writeMcu(227, 0, 104, 2, 0x01, 0x00);
         
-        CanState.SpeedListeners.queueLengthNotifier.addRunnable(onSourceChangedTask, 0x01);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(onSourceChangedTask, 0x01);
         EventMain.NE_AUDIO_OCCUPEID.addNotify(onMediaChangedTask, 0x01);
         EventMain.NE_APP_ID.addNotify(onCanbusChangedTask, 0x01);
         EventMain.NE_LAMPLET_ON.addNotify(onLightChangedTask, 0x01);
         EventMain.airLevelQueue.addNotify(onTimerTask, 0x01);
         EventMain.NE_VIEW_TOUCH.addNotify(onAudioRouteListener);
-        CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
+        EventBt.NE_PHONE_STATE.addNotify(onFocusChangedTask, 0x01);
         this.settingsStore.addTick();
         // The setters read and write settingsStore, so it is registered first. Loading goes
         // through the setters, which also push the values to the UI and, for cmd160 and cmd126, to
@@ -487,12 +490,12 @@ public class CanbusModule10 extends BaseModule {
                                 // UI is on top, and always clears the mark.
                                 int muteFlag = (data[offset + 4] >> 6) & 0x01;
                                 if (muteFlag == 1) {
-                                    if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                         mutedByFocus = true;
-                                        JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
+                                        JumpPage.carUI();
                                     }
                                 } else if (muteFlag == 0 && mutedByFocus) {
-                                    if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                         ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
@@ -506,7 +509,7 @@ public class CanbusModule10 extends BaseModule {
                         case 0x12:
                             // doorLayout 0 and other values swap params 1/2 and 3/4 between bits
                             // 4/5 and 6/7.
-                            if (CanBusState.doorLayout == 0) {
+                            if (DataCanbus.sDriverOnRight == 0) {
                                 CanbusFactory.sendParam(2, (data[offset + 4] >> 5) & 0x01);
                                 CanbusFactory.sendParam(1, (data[offset + 4] >> 4) & 0x01);
                                 CanbusFactory.sendParam(4, (data[offset + 4] >> 7) & 0x01);
@@ -550,12 +553,12 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x9:
                                         case 0x0a:
                                         case 0x0b:
-                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
-                                                JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
+                                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                                JumpPage.carUI();
                                             }
                                             break;
                                         case 0x0e:
-                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                 BusSender.sendKey(1, 0);
                                                 BusSender.sendKey(1, 1);
                                             }
@@ -564,14 +567,14 @@ public class CanbusModule10 extends BaseModule {
                                             if (cmd126Value == 0) {
                                                 BusSender.sendKey(18, 0);
                                                 BusSender.sendKey(18, 1);
-                                            } else if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
-                                                JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
+                                            } else if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                                JumpPage.carUI();
                                             }
                                             break;
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                 // Sub-mode 1 sends the mapped key with 0, and the
                                                 // following sub-mode 0 frame sends it with 1. For
                                                 // example, code 0x05 gives key 82.
@@ -589,16 +592,16 @@ public class CanbusModule10 extends BaseModule {
                                     if (!ignoreCommand) {
                                         switch (currentCode) {
                                             case 0x8:
-                                                if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
-                                                    JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
-                                                } else if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                                    JumpPage.carUI();
+                                                } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                     ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                 }
                                                 break;
                                             case 0xe:
-                                                if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                     BusSender.sendKey(1, 0);
@@ -608,7 +611,7 @@ public class CanbusModule10 extends BaseModule {
                                                 }
                                                 break;
                                             case 0x14:
-                                                if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                     BusSender.sendKey(13, 0x00);
                                                     BusSender.sendKey(13, 0x01);
                                                     ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
@@ -630,7 +633,7 @@ public class CanbusModule10 extends BaseModule {
                                 if (index < codeTable.length) {
                                     switch (currentCode) {
                                         case 8:
-                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                 BusSender.sendKey(5, 0x00);
                                                 BusSender.sendKey(5, 0x01);
                                             }
@@ -644,7 +647,7 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                                 BusSender.sendKey(codeTable[lastIndex][1], 1);
                                             }
                                             break;
@@ -769,12 +772,12 @@ public class CanbusModule10 extends BaseModule {
         EventMain.NE_PLAY_STATUS.removeNotify(sendPendingTask);
         BusSender.cancelTask(countdownTask);
         EventMain.NE_PLAY_STATUS.removeNotify(sendTask);
-        CanState.SpeedListeners.queueLengthNotifier.removeRunnable(onSourceChangedTask);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(onSourceChangedTask);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(onMediaChangedTask);
         EventMain.NE_APP_ID.removeNotify(onCanbusChangedTask);
         EventMain.NE_LAMPLET_ON.removeNotify(onLightChangedTask);
         EventMain.NE_VIEW_TOUCH.removeNotify(onAudioRouteListener);
-        CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
+        EventBt.NE_PHONE_STATE.removeNotify(onFocusChangedTask);
         EventMain.airLevelQueue.removeNotify(onTimerTask);
         this.settingsStore.removeTick();
         BusSender.cancelTask(reportTask);

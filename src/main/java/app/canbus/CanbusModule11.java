@@ -15,10 +15,11 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.bluetooth.AppState;
+import module.bt.EventBt;
 import app.canbus2.ControlHub;
-import app.dvd.AlarmState;
-import app.ipc.RemoteCallbacks;
+import module.dvd.DataDvd;
+import util.ModuleCallbackList;
+import module.canbus.analysis.Type1Xp1Data;
 
 public class CanbusModule11 extends BaseModule {
     /**
@@ -61,9 +62,9 @@ public class CanbusModule11 extends BaseModule {
             // time is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
             packet = new int[]{0xC0, 8, 8, (DataMain.sTrack >> 8) & 0xFF, DataMain.sTrack & 0xFF, (DataMain.sTrackCnt >> 8) & 0xFF, DataMain.sTrackCnt & 0xFF, DataMain.sPlayTime / 3600, (DataMain.sPlayTime % 3600) / 60, (DataMain.sPlayTime % 3600) % 60};
         } else if (DataMain.sAppId == 3) {
-            packet = new int[]{0xC0, 8, 11, (AppState.BtState.echoMode >> 8) & 0xFF, AppState.BtState.echoMode & 0xFF, (AppState.BtState.gainSetting >> 8) & 0xFF, AppState.BtState.gainSetting & 0xFF, AppState.BtState.gainLevel / 3600, (AppState.BtState.gainLevel % 3600) / 60, (AppState.BtState.gainLevel % 3600) % 60};
+            packet = new int[]{0xC0, 8, 11, (DataBt.sBtAvPlayTrack >> 8) & 0xFF, DataBt.sBtAvPlayTrack & 0xFF, (DataBt.sBtAvTotalTrack >> 8) & 0xFF, DataBt.sBtAvTotalTrack & 0xFF, DataBt.sBtAvPlayTime / 3600, (DataBt.sBtAvPlayTime % 3600) / 60, (DataBt.sBtAvPlayTime % 3600) % 60};
         } else if (DataMain.sAppId == 4) {
-            packet = new int[]{0xC0, 8, 16, (AlarmState.TimeState.trackIndex >> 8) & 0xFF, AlarmState.TimeState.trackIndex & 0xFF, (AlarmState.TimeState.trackTotal >> 8) & 0xFF, AlarmState.TimeState.trackTotal & 0xFF, AlarmState.TimeState.playSeconds / 3600, (AlarmState.TimeState.playSeconds % 3600) / 60, (AlarmState.TimeState.playSeconds % 3600) % 60};
+            packet = new int[]{0xC0, 8, 16, (DataDvd.sPlayTrack >> 8) & 0xFF, DataDvd.sPlayTrack & 0xFF, (DataDvd.sTotalTrack >> 8) & 0xFF, DataDvd.sTotalTrack & 0xFF, DataDvd.sPlayTime / 3600, (DataDvd.sPlayTime % 3600) / 60, (DataDvd.sPlayTime % 3600) % 60};
         } else {
             // App ids other than 1, 3, 4, 8 and 10 send nothing.
             packet = null;
@@ -100,9 +101,9 @@ public class CanbusModule11 extends BaseModule {
                    cachedMode = DataBt.sPhoneState;
                    ret = true;
             }
-            boolean sameName = cachedName.equals(AppState.BtState.phoneNumber);
+            boolean sameName = cachedName.equals(DataBt.sPhoneNumber);
             if (!sameName) {
-                cachedName = AppState.BtState.phoneNumber;
+                cachedName = DataBt.sPhoneNumber;
                 // A null number is stored as "" and is not by itself a reason to send.
                 if (cachedName == null) {
                     cachedName = "";
@@ -166,33 +167,33 @@ public class CanbusModule11 extends BaseModule {
         this.settings.primaryFlag = 1;
         this.settings.secondaryFlag = 0;
         this.settings.extraFlag = 1;
-        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.commandCallback, 1);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
         // Each registration here has a matching removal in onRelease. Keep the two lists in step
         // so no task outlives the module.
         CanbusFactory.addToQueueJ(stateTask);
         // The post runs sendStatusPacket once at start; the notifiers below rerun it on radio and
         // channel changes.
         ControlHub.CanbusKeys.post(settingsTask);
-        EventRadio.radioNotifier.addNotify(settingsTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(settingsTask, 1);
         EventMain.NE_APP_ID.addNotify(settingsTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(settingsTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(settingsTask, 1);
-        AppState.BtNotifiers.numberNotifier.addNotify(sourceSyncTask, 1);
-        AppState.BtNotifiers.phoneStateNotifier.addNotify(sourceSyncTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(sourceSyncTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(sourceSyncTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.commandCallback);
-        ControlHub.CanbusKeys.removeCallbacks(ControlHub.CommandPackets.commandTask);
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
+        ControlHub.CanbusKeys.removeCallbacks(Type1Xp1Data.CONTROL_CAR_ACCON);
         CanbusFactory.removeFromQueueJ(this.stateTask);
         ControlHub.CanbusKeys.removeCallbacks(settingsTask);
-        EventRadio.radioNotifier.removeNotify(settingsTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(settingsTask);
         EventMain.NE_APP_ID.removeNotify(settingsTask);
         EventMain.NE_PLAY_TIME.removeNotify(settingsTask);
         EventMain.NE_PLAY_TRACK.removeNotify(settingsTask);
-        AppState.BtNotifiers.numberNotifier.removeNotify(sourceSyncTask);
-        AppState.BtNotifiers.phoneStateNotifier.removeNotify(sourceSyncTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(sourceSyncTask);
+        EventBt.NE_PHONE_STATE.removeNotify(sourceSyncTask);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class CanbusModule11 extends BaseModule {
         // Only ids 0 to 137 are answered, which includes 137, the highest param published here.
         // The mask is not used.
         if (id >= 0 && id < 138) {
-            RemoteCallbacks.ValueUpdater.update(callback, id, DataCanbus.DATA[id]);
+            ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
         }
     }
 
@@ -280,7 +281,7 @@ public class CanbusModule11 extends BaseModule {
             }
             case (byte) 0x30: {
                 // Byte 3 is passed before byte 2.
-                CanbusFactory.setArmBackCar(data[offset + 3], data[offset + 2], false, 5400);
+                CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 2], false, 5400);
                 break;
             }
             case (byte) 0x71: {

@@ -6,15 +6,15 @@ import android.text.format.Time;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.input.SystemInputrun;
+import module.canbus.analysis.HandlerAnalysis;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.media.TrackState;
-import app.radio2.AudioEvents;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
 import module.radio.HandlerRadio;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import app.sound.EqState;
-import app.tuner.TempState;
+import module.tv.DataTv;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -104,7 +104,7 @@ public class CanbusModule14 extends BaseModule {
 		switch (source) {
 		case 1:
 			displayBuffer[3] = 48;
-			int step = TimeState.step;
+			int step = DataRadio.sChannel;
 			// A step that is a nonzero multiple of 6 shows digit 6 rather than 0. Step 12 shows 6,
 			// step 7 shows 1, and step 0 shows 0.
 			if (step % 6 == 0 && step != 0) {
@@ -114,12 +114,12 @@ public class CanbusModule14 extends BaseModule {
 			}
 
 			displayBuffer[5] = 32;
-			int modeOffset = TimeState.modeCode - 65536;
+			int modeOffset = DataRadio.sBand - 65536;
 			// This branch prints five digits with the top two blanked when zero: 234 shows as two
 			// spaces then 234. The else branch inserts 46, a decimal point, before the last two
 			// digits: 10110 shows as 101.10.
 			if (modeOffset != 0 && 1 != modeOffset && 2 != modeOffset) {
-				timeVal = TimeState.countValue;
+				timeVal = DataRadio.sFreq;
 				displayBuffer[6] = timeVal / 10000 == 0 ? 32 + timeVal
 						/ 10000 : 48 + timeVal / 10000;
 				displayBuffer[7] = timeVal % 10000 / 1000 == 0 ? 32 + timeVal
@@ -129,7 +129,7 @@ public class CanbusModule14 extends BaseModule {
 				displayBuffer[9] = 48 + timeVal % 100 / 10;
 				displayBuffer[10] = 48 + timeVal % 10;
 			} else {
-				timeVal = TimeState.countValue;
+				timeVal = DataRadio.sFreq;
 				displayBuffer[6] = timeVal / 10000 == 0 ? 32 + timeVal
 						/ 10000 : 48 + timeVal / 10000;
 				displayBuffer[7] = 48 + timeVal % 10000 / 1000;
@@ -140,9 +140,9 @@ public class CanbusModule14 extends BaseModule {
 			}
 			break;
 		case 4:
-			if (TrackState.enabled != 0) {
+			if (DataDvd.sPlayState != 0) {
 				displayBuffer[3] = 84;
-				timeVal = TrackState.displayValue % 10000;
+				timeVal = DataDvd.sPlayTrack % 10000;
 				displayBuffer[4] = timeVal / 1000 + 48;
 				int temp = timeVal % 100 / 10;
 				int temp2 = timeVal % 1000;
@@ -155,21 +155,21 @@ public class CanbusModule14 extends BaseModule {
 				displayBuffer[7] = 48 + timeVal % 10;
 				// Duration is in seconds and is split into minutes and seconds modulo one hour:
 				// 754 shows as 12 34.
-				timeVal = TrackState.duration;
+				timeVal = DataDvd.sPlayTime;
 				timeVal = timeVal / 60 % 60;
 				displayBuffer[8] = 32;
 				displayBuffer[9] = timeVal / 10 + 48;
 				displayBuffer[10] = timeVal % 10 + 48;
 				displayBuffer[11] = 32;
-				timeVal = TrackState.duration;
+				timeVal = DataDvd.sPlayTime;
 				timeVal %= 60;
 				displayBuffer[12] = timeVal / 10 + 48;
 				displayBuffer[13] = timeVal % 10 + 48;
 			}
 			break;
 		case 6:
-			if (TempState.unitMode == 1) {
-				int zone = TempState.zoneTemp;
+			if (DataTv.sTvType == 1) {
+				int zone = DataTv.sChannel;
 				// The zone tens digit is written only from 10 upward, so 7 leaves its cell blank.
 				if (zone / 10 > 0) {
 					displayBuffer[3] = zone / 10 + 48;
@@ -177,7 +177,7 @@ public class CanbusModule14 extends BaseModule {
 
 				displayBuffer[4] = zone % 10 + 48;
 				displayBuffer[5] = 45;
-				timeVal = TempState.tempValue / 100;
+				timeVal = DataTv.sFreq / 100;
 				int high = timeVal / 10000;
 				if (high > 0) {
 					displayBuffer[6] = 48 + high;
@@ -242,7 +242,7 @@ public class CanbusModule14 extends BaseModule {
 			value = 9;
 			break;
 		case 1:
-			int modeCode = TimeState.modeCode;
+			int modeCode = DataRadio.sBand;
 			if (modeCode - 65536 == 0) {
 				value = 1;
 			} else if (1 == modeCode - 65536) {
@@ -264,9 +264,9 @@ public class CanbusModule14 extends BaseModule {
 			value = 19;
 			break;
 		case 4:
-			if (TrackState.sourceMode == 1) {
+			if (DataDvd.sDeviceType == 1) {
 				value = 6;
-			} else if (TrackState.sourceMode != 2 && TrackState.sourceMode != 3) {
+			} else if (DataDvd.sDeviceType != 2 && DataDvd.sDeviceType != 3) {
 				value = 0;
 			} else {
 				value = 13;
@@ -431,9 +431,9 @@ public class CanbusModule14 extends BaseModule {
 		EventMain.NE_ID3_ALBUM.addNotify(this.levelTask, 1);
 		if (DataCanbus.isAnalysisByServer()) {
 			CanbusUtil.addToQueueJ(countdownTask);
-			AudioEvents.sourceChanged.register(
+			EventRadio.NE_RADIO_FREQ.addNotify(
 					countdownTask, 1);
-			AudioEvents.modeChanged.register(
+			EventRadio.NE_RADIO_BAND.addNotify(
 					countdownTask, 1);
 		}
 
@@ -446,10 +446,10 @@ public class CanbusModule14 extends BaseModule {
 		EventMain.NE_ID3_ARTIST.removeNotify(this.stateTask);
 		EventMain.NE_ID3_ALBUM.removeNotify(this.levelTask);
 		CanbusUtil.removeFromQueueJ(countdownTask);
-		AudioEvents.sourceChanged
-				.unregister(countdownTask);
-		AudioEvents.modeChanged
-				.unregister(countdownTask);
+		EventRadio.NE_RADIO_FREQ
+				.removeNotify(countdownTask);
+		EventRadio.NE_RADIO_BAND
+				.removeNotify(countdownTask);
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class CanbusModule14 extends BaseModule {
 						}
 					}
 
-					SystemInputrun.sendKeyEvent(this.keyMap[idx][1],
+					HandlerAnalysis.keyEvent(this.keyMap[idx][1],
 							0);
 					break;
 				}
@@ -585,7 +585,7 @@ public class CanbusModule14 extends BaseModule {
 				// key released: send the release for the last pressed key
 				secondCode = this.keyIndex;
 				if (secondCode < this.keyMap.length && secondCode != 255) {
-					SystemInputrun.sendKeyEvent(this.keyMap[secondCode][1],
+					HandlerAnalysis.keyEvent(this.keyMap[secondCode][1],
 							1);
 				}
 

@@ -14,9 +14,12 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.AppState;
-import app.dvd.AlarmState;
-import app.radio2.AudioSettings;
+import module.bt.DataBt;
+import app.canbus2.CommandPackets;
+import util.ModuleCallbackList;
+import module.dvd.DataDvd;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
 import util.NotifyEvent;
 
 public class CanbusModule16 extends BaseModule {
@@ -34,7 +37,7 @@ public class CanbusModule16 extends BaseModule {
     public void register(IModuleCallback request, int index, int flags) {
         // Indexes outside 0 to 138 are ignored, which keeps lookups within slotValues.
         if (index >= 0 && index < 139) {
-            CallbackDispatcher.notifyValue(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -87,7 +90,7 @@ public class CanbusModule16 extends BaseModule {
                 // frame. The key sent depends on whether the phone state is 3 or 5.
                 if (this.state == 5) {
                     if (flagRaw == 1) {
-                        int phoneState = AppState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 5) {
                             CanbusKeys.sendKey(18, 0);
                             CanbusKeys.sendKey(18, 1);
@@ -154,9 +157,9 @@ public class CanbusModule16 extends BaseModule {
                 break;
             case 26:
                 if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                    CommandPackets.updateLightState((buf[off + 4] >> 1) & 1, (buf[off + 4] >> 0) & 1, (buf[off + 4] >> 2) & 1);
+                    CommandPackets.updateLightTimers((buf[off + 4] >> 1) & 1, (buf[off + 4] >> 0) & 1, (buf[off + 4] >> 2) & 1);
                 } else {
-                    CommandPackets.updateLightStateAltType((buf[off + 4] >> 1) & 1, (buf[off + 4] >> 0) & 1, (buf[off + 4] >> 2) & 1);
+                    CommandPackets.applyLightStates((buf[off + 4] >> 1) & 1, (buf[off + 4] >> 0) & 1, (buf[off + 4] >> 2) & 1);
                 }
                 break;
             case 49:
@@ -332,8 +335,8 @@ public class CanbusModule16 extends BaseModule {
         // The display frame is resent whenever any of these four queues runs its tasks.
         queueH.addNotify(this.sendFrameTask, 1);
         EventMain.NE_APP_ID.addNotify(this.sendFrameTask, 1);
-        EventBus.queueA.addRunnable(this.sendFrameTask, 1);
-        EventBus.queueE.addRunnable(this.sendFrameTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sendFrameTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.sendFrameTask, 1);
     }
 
     @Override
@@ -346,8 +349,8 @@ public class CanbusModule16 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         queueH.removeNotify(this.sendFrameTask);
         EventMain.NE_APP_ID.removeNotify(this.sendFrameTask);
-        EventBus.queueA.removeRunnable(this.sendFrameTask);
-        EventBus.queueE.removeRunnable(this.sendFrameTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendFrameTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sendFrameTask);
     }
 
     public Runnable sendFrameTask = new Runnable() {
@@ -429,44 +432,44 @@ public class CanbusModule16 extends BaseModule {
         switch (DataMain.sAppId) {
             case 1:
 
-                switch (AudioSettings.TimeState.valueMode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                     case 65537:
                     case 65538:
-                        display[3] = ((AudioSettings.TimeState.firstValue & 255) / 10) + 48;
-                        display[4] = ((AudioSettings.TimeState.firstValue & 255) % 10) + 48;
+                        display[3] = ((DataRadio.sChannel & 255) / 10) + 48;
+                        display[4] = ((DataRadio.sChannel & 255) % 10) + 48;
                         // Only the leading digit is blanked when it is zero, and the ones digit is
                         // dropped. For example, 9870 shows as " 98.7".
-                        if (((AudioSettings.TimeState.secondValue % 100000) / 10000) == 0) {
+                        if (((DataRadio.sFreq % 100000) / 10000) == 0) {
                             display[6] = 32;
                         } else {
-                            display[6] = ((AudioSettings.TimeState.secondValue % 100000) / 10000) + 48;
+                            display[6] = ((DataRadio.sFreq % 100000) / 10000) + 48;
                         }
-                        display[7] = ((AudioSettings.TimeState.secondValue % 10000) / 1000) + 48;
-                        display[8] = ((AudioSettings.TimeState.secondValue % 1000) / 100) + 48;
+                        display[7] = ((DataRadio.sFreq % 10000) / 1000) + 48;
+                        display[8] = ((DataRadio.sFreq % 1000) / 100) + 48;
                         display[9] = 46;
-                        display[10] = ((AudioSettings.TimeState.secondValue % 100) / 10) + 48;
+                        display[10] = ((DataRadio.sFreq % 100) / 10) + 48;
                         break;
                     default:
                         // Both digits are shifted up by one, so a firstValue of 5 shows as '1' and
                         // '6'.
-                        display[3] = (AudioSettings.TimeState.firstValue / 10) + 1 + 48;
-                        display[4] = (AudioSettings.TimeState.firstValue % 10) + 1 + 48;
+                        display[3] = (DataRadio.sChannel / 10) + 1 + 48;
+                        display[4] = (DataRadio.sChannel % 10) + 1 + 48;
                         // Values below 10000 fill positions 6 to 9, for example "1530". Larger
                         // values fill positions 6 to 10, for example "12345". No decimal point is
                         // shown.
-                        if ((AudioSettings.TimeState.secondValue / 10000) == 0) {
-                            display[6] = ((AudioSettings.TimeState.secondValue % 10000) / 1000) + 48;
-                            display[7] = ((AudioSettings.TimeState.secondValue % 1000) / 100) + 48;
-                            display[8] = ((AudioSettings.TimeState.secondValue % 100) / 10) + 48;
-                            display[9] = (AudioSettings.TimeState.secondValue % 10) + 48;
+                        if ((DataRadio.sFreq / 10000) == 0) {
+                            display[6] = ((DataRadio.sFreq % 10000) / 1000) + 48;
+                            display[7] = ((DataRadio.sFreq % 1000) / 100) + 48;
+                            display[8] = ((DataRadio.sFreq % 100) / 10) + 48;
+                            display[9] = (DataRadio.sFreq % 10) + 48;
                             break;
                         } else {
-                            display[6] = (AudioSettings.TimeState.secondValue / 10000) + 48;
-                            display[7] = ((AudioSettings.TimeState.secondValue % 10000) / 1000) + 48;
-                            display[8] = ((AudioSettings.TimeState.secondValue % 1000) / 100) + 48;
-                            display[9] = ((AudioSettings.TimeState.secondValue % 100) / 10) + 48;
-                            display[10] = (AudioSettings.TimeState.secondValue % 10) + 48;
+                            display[6] = (DataRadio.sFreq / 10000) + 48;
+                            display[7] = ((DataRadio.sFreq % 10000) / 1000) + 48;
+                            display[8] = ((DataRadio.sFreq % 1000) / 100) + 48;
+                            display[9] = ((DataRadio.sFreq % 100) / 10) + 48;
+                            display[10] = (DataRadio.sFreq % 10) + 48;
                             break;
                         }
                 }
@@ -485,7 +488,7 @@ public class CanbusModule16 extends BaseModule {
         int mode;
         switch (DataMain.sAppId) {
             case 1:
-                switch (AudioSettings.TimeState.valueMode) {
+                switch (DataRadio.sBand) {
                     case 65536:
                         mode = 1;
                         break;
@@ -515,7 +518,7 @@ public class CanbusModule16 extends BaseModule {
             case 4:
                 // App 4 gives 6 when alarmEnabled is 1, and otherwise gives the same 13 as apps 8
                 // and 10.
-                if (AlarmState.TimeState.alarmEnabled == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     mode = 6;
                     break;
                 } else {

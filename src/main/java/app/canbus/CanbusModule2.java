@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import audio.VolumeState;
+import module.sound.DataSound;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
@@ -13,7 +13,8 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
+import module.canbus.analysis.Type1Xp1Data;
 import module.canbus.analysis.HandlerAnalysis;
 
 public class CanbusModule2 extends BaseModule {
@@ -81,27 +82,27 @@ public class CanbusModule2 extends BaseModule {
         public void run() {
             switch (DataMain.sAppId) {
                 case 1:
-                    if (TimeState.value == 65536) {
-                        BusSender.sendData(227, 132, 1, 2);
-                    } else if (TimeState.value == 65537) {
-                        BusSender.sendData(227, 132, 1, 2);
-                    } else if (TimeState.value == 65538) {
-                        BusSender.sendData(227, 132, 1, 2);
-                    } else if (TimeState.value == 0) {
-                        BusSender.sendData(227, 132, 1, 1);
-                    } else if (TimeState.value == 1) {
-                        BusSender.sendData(227, 132, 1, 1);
+                    if (DataRadio.sBand == 65536) {
+                        ToolkitDev.writeMcu(227, 132, 1, 2);
+                    } else if (DataRadio.sBand == 65537) {
+                        ToolkitDev.writeMcu(227, 132, 1, 2);
+                    } else if (DataRadio.sBand == 65538) {
+                        ToolkitDev.writeMcu(227, 132, 1, 2);
+                    } else if (DataRadio.sBand == 0) {
+                        ToolkitDev.writeMcu(227, 132, 1, 1);
+                    } else if (DataRadio.sBand == 1) {
+                        ToolkitDev.writeMcu(227, 132, 1, 1);
                     }
                     break;
 
                 case 5:
-                    BusSender.sendData(227, 132, 1, 5);
+                    ToolkitDev.writeMcu(227, 132, 1, 5);
                     break;
 
                 case 8:
                 case 9:
                 case 10:
-                    BusSender.sendData(227, 132, 1, 4);
+                    ToolkitDev.writeMcu(227, 132, 1, 4);
                     break;
             }
         }
@@ -368,24 +369,24 @@ public class CanbusModule2 extends BaseModule {
                     // repeated frame does not trigger it again.
                     if (p1 == 0 && p2 == 0 && p3 == 0 && p4 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CanbusState.lastFilterA != p1 || CanbusState.lastFilterB != p2 || CanbusState.lastFilterC != p3 || CanbusState.lastFilterD != p4) && DataMain.sHostBackcar == 0) {
+                    } else if ((Type1Xp1Data.RadarFl != p1 || Type1Xp1Data.RadarFml != p2 || Type1Xp1Data.RadarFmr != p3 || Type1Xp1Data.RadarFr != p4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CanbusState.mode = 4;
-                        HandlerAnalysis.add1STick(CanbusState.resetValue);
+                        Type1Xp1Data.radarnum = 4;
+                        HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
-                    CanbusState.lastFilterA = p1;
-                    CanbusState.lastFilterB = p2;
-                    CanbusState.lastFilterC = p3;
-                    CanbusState.lastFilterD = p4;
-                    HandlerMain.setZoneA(CanbusState.encodeValue(buffer[offset + 2]));
-                    HandlerMain.setZoneB(CanbusState.encodeValue(buffer[offset + 3]));
-                    HandlerMain.setZoneC(CanbusState.encodeValue(buffer[offset + 4]));
-                    HandlerMain.setZoneD(CanbusState.encodeValue(buffer[offset + 5]));
+                    Type1Xp1Data.RadarFl = p1;
+                    Type1Xp1Data.RadarFml = p2;
+                    Type1Xp1Data.RadarFmr = p3;
+                    Type1Xp1Data.RadarFr = p4;
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 2]));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 3]));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 4]));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 5]));
                 } else if (b == 0x1E) {
-                    HandlerMain.setLevelA(CanbusState.encodeValue(buffer[offset + 2]));
-                    HandlerMain.setLevelB(CanbusState.encodeValue(buffer[offset + 3]));
-                    HandlerMain.setLevelC(CanbusState.encodeValue(buffer[offset + 4]));
-                    HandlerMain.setLevelD(CanbusState.encodeValue(buffer[offset + 5]));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 2]));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 3]));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 4]));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance53(buffer[offset + 5]));
                 }
             } else {
                 // Params 107, 112 and 113 are sent unsigned, while 108 to 111 and 114 are sent as
@@ -404,15 +405,15 @@ public class CanbusModule2 extends BaseModule {
             // Acts only when byte 2 changes, so param 115 is sent only on a change. lastMode
             // starts at 0, so an initial frame carrying 0 sends nothing.
             if (lastMode != winState) {
-                // Leaving 0 sends a press and release of command 12 unless VolumeState.active is
+                // Leaving 0 sends a press and release of command 12 unless DataSound.sMuteSrc is
                 // 1. Returning to 0 from 1 or 2 sends it only when active is 1.
                 if (winState != 0) {
-                    if (VolumeState.active != 1) {
+                    if (DataSound.sMuteSrc != 1) {
                         HandlerAnalysis.keyEvent(12, 0);
                         HandlerAnalysis.keyEvent(12, 1);
                     }
                 } else {
-                    if ((lastMode == 1 || lastMode == 2) && winState == 0 && VolumeState.active == 1) {
+                    if ((lastMode == 1 || lastMode == 2) && winState == 0 && DataSound.sMuteSrc == 1) {
                         HandlerAnalysis.keyEvent(12, 0);
                         HandlerAnalysis.keyEvent(12, 1);
                     }
@@ -431,21 +432,21 @@ public class CanbusModule2 extends BaseModule {
     public void cmd(int type, int[] i, float[] f, String[] str) {
         switch (type) {
             case 0:
-                BusSender.sendData(0xE3, 0x35, 1, i[0]);
+                ToolkitDev.writeMcu(0xE3, 0x35, 1, i[0]);
                 return;
             case 1:
                 // Types 1 and 3 read i[0] and i[1], so i needs two elements, and type 0 needs one.
                 // Unknown types send nothing.
-                BusSender.sendData(0xE3, 0x83, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(0xE3, 0x83, 2, i[0], i[1]);
                 return;
             case 2:
                 // Alternates the second byte between 0x22 and 0xCC on each call: the first sends
                 // 0x22, the next 0xCC, then 0x22 again. toggleIndex stays 0 or 1.
-                BusSender.sendData(0xE3, 0x33, 4, i[0], pairCodes[toggleIndex % 2], 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0x33, 4, i[0], pairCodes[toggleIndex % 2], 0, 0);
                 toggleIndex = (toggleIndex + 1) % 2;
                 return;
             case 3:
-                BusSender.sendData(0xE3, 0x90, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, i[0], i[1]);
                 return;
         }
     }

@@ -11,7 +11,7 @@ import android.os.SystemProperties;
 import app.App;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import appcontext.TaskScheduler;
+import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
@@ -71,7 +71,7 @@ public class CanbusModule7 extends BaseModule {
         this.settings.cacheEnabled = 1;
         // Must be paired with the unregister in onRelease, or the task keeps running after
         // release.
-        TaskScheduler.dispatcher.register(this.refreshTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.refreshTask, 1);
         // Orientation 1 is ORIENTATION_PORTRAIT. This must follow the unconditional enable above,
         // which it overrides.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -486,7 +486,7 @@ public class CanbusModule7 extends BaseModule {
     @Override
     public void onRelease() {
         this.log.removeTick();
-        TaskScheduler.dispatcher.unregister(this.refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(this.refreshTask);
     }
 
     public final void sendDateTime(int year, int month, int hour, int day) {

@@ -215,50 +215,50 @@ public class CanbusModuleAlpha
       // Frame 48 feeds byte +6 to both air flow and rear level, and byte +3 to both seat levels.
       case 48:
         if (!CanBusState.isEnabled()) return;
-        HandlerMain.setFanLevel(
+        HandlerMain.radarRl(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 5])); // 风扇档位
-        HandlerMain.setAirFlow(
+        HandlerMain.radarRml(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 6]));
-        HandlerMain.setRearLevel(
+        HandlerMain.radarRmr(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 6]));
-        HandlerMain.setDriverTemp(
+        HandlerMain.radarRr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 7])); // 主驾驶温度
-        HandlerMain.setPassengerTemp(
+        HandlerMain.radarFl(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 2])); // 副驾驶温度
-        HandlerMain.setLeftSeatLevel(
+        HandlerMain.radarFml(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 3]));
-        HandlerMain.setRightSeatLevel(
+        HandlerMain.radarFmr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 3]));
-        HandlerMain.setAcLevel(
+        HandlerMain.radarFr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 4]));
         break;
       // Same setters as frame 48 with another layout: fan +3, flow and rear +4, driver +5.
       // Passenger, seats and AC follow only when alpha exceeds 7.
       case 50:
         if (!CanBusState.isEnabled()) return;
-        HandlerMain.setFanLevel(
+        HandlerMain.radarRl(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 3])); // 风扇档位
-        HandlerMain.setAirFlow(
+        HandlerMain.radarRml(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 4]));
-        HandlerMain.setRearLevel(
+        HandlerMain.radarRmr(
             TypeRzcData.CarGetRadarDistance(
                 message[IndexKey + 4]));
-        HandlerMain.setDriverTemp(
+        HandlerMain.radarRr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 5])); // 主驾驶温度
         // 短帧只带前半部分
         if (alpha <= 7) return;
-        HandlerMain.setPassengerTemp(
+        HandlerMain.radarFl(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 6])); // 副驾驶温度
-        HandlerMain.setLeftSeatLevel(
+        HandlerMain.radarFml(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 7]));
-        HandlerMain.setRightSeatLevel(
+        HandlerMain.radarFmr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 7]));
-        HandlerMain.setAcLevel(
+        HandlerMain.radarFr(
             TypeRzcData.CarGetRadarDistance(message[IndexKey + 8]));
         break;
       case 51:

@@ -7,22 +7,22 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import audio.AudioState;
-import audio.SpeedListeners;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import media.MediaState;
+import module.dvd.DataDvd;
 import mode.ModeState;
 import phone.SettingsEvents;
-import radio.SensorEvents;
+import module.radio.EventRadio;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
-import source.SourceEvents;
+import module.main.EventMain;
 import module.main.DataMain;
-import tv.TvState;
+import module.tv.DataTv;
 
 /**
  * Formats source, radio, media and TV information into fixed-width frames for the bus, and turns
@@ -139,7 +139,7 @@ public class CanbusPanel extends BaseModule {
 
     /**
      * Maps DataMain.sAppId to the one-byte mode code placed at index 2 of every status
-     * and volume frame. For radio the band refines the code, and for app id 4 MediaState.kind
+     * and volume frame. For radio the band refines the code, and for app id 4 DataDvd.sDeviceType
      * does.
      */
     public static int modeCode() {
@@ -182,9 +182,9 @@ public class CanbusPanel extends BaseModule {
                 i = 10;
                 break;
             case 4:
-                // When MediaState.kind is not 1, this case falls through into the 8/10 branch and
+                // When DataDvd.sDeviceType is not 1, this case falls through into the 8/10 branch and
                 // returns 13 instead of 6.
-                if (MediaState.kind == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     i = 6;
                     break;
                 }
@@ -218,10 +218,10 @@ public class CanbusPanel extends BaseModule {
         // only when the bus is enabled.
         CanHelper.addToQueue(this.clockTask);
         if (CanBusState.isEnabled()) {
-            SourceEvents.sourceChanged.register(this.sendStateTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.sendStateTask, 1);
             CanHelper.addToQueue(this.countdownTask);
-            SensorEvents.eventA.register(this.countdownTask, 1);
-            SensorEvents.eventE.register(this.countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
         }
 
         // Defaults are set first, then the car-type switch overrides hideFlag and reserveQ. Car
@@ -356,7 +356,7 @@ public class CanbusPanel extends BaseModule {
                     break;
                 case 4: {
                     // With no active media, the frame carries only the mode code and spaces.
-                    if (MediaState.active == 0) {
+                    if (DataDvd.sPlayState == 0) {
                         break;
                     }
                     frame[3] = 'M';
@@ -367,7 +367,7 @@ public class CanbusPanel extends BaseModule {
                     frame[8] = ' ';
                     frame[9] = 'T';
                     // Only the last four digits of the track number are used.
-                    int track = MediaState.track % 10000;
+                    int track = DataDvd.sPlayTrack % 10000;
                     frame[10] = track / 1000 + 48;
                     int tens = track % 100 / 10;
                     int middle = track % 1000;
@@ -377,7 +377,7 @@ public class CanbusPanel extends BaseModule {
                     frame[11] = middle + 48;
                     frame[12] = tens + 48;
                     frame[13] = track % 10 + 48;
-                    int time = MediaState.time;
+                    int time = DataDvd.sPlayTime;
                     // The time is split as seconds and the hours are dropped, so 3725 shows
                     // minutes 02 and seconds 05.
                     int minutes = time / 60 % 60;
@@ -398,14 +398,14 @@ public class CanbusPanel extends BaseModule {
                     frame[7] = ' ';
                     break;
                 case 6:
-                    if (TvState.state == 1) {
+                    if (DataTv.sTvType == 1) {
                         frame[3] = 'T';
                         frame[4] = 'V';
                         frame[5] = ' ';
                         int pos = 6;
-                        int channel = TvState.channel;
+                        int channel = DataTv.sChannel;
                         // The channel's tens digit is written only when nonzero, and the rest of
-                        // the text shifts left by one. Channel 5 with TvState.frequency 4712500
+                        // the text shifts left by one. Channel 5 with DataTv.sFreq 4712500
                         // renders "TV 5-471.25Mhz".
                         if (channel / 10 > 0) {
                             frame[pos++] = channel / 10 + 48;
@@ -414,7 +414,7 @@ public class CanbusPanel extends BaseModule {
                         frame[pos++] = '-';
                         // The frequency is divided by 100 before formatting, and its ten-thousands
                         // digit is dropped when zero.
-                        int frequency = TvState.frequency / 100;
+                        int frequency = DataTv.sFreq / 100;
                         int tenThousands = frequency / 10000;
                         if (tenThousands > 0) {
                             frame[pos++] = tenThousands + 48;
@@ -516,9 +516,9 @@ public class CanbusPanel extends BaseModule {
                     frame[11] = 'z';
                 }
             } else if (source == 4) {
-                if (MediaState.active != 0) {
+                if (DataDvd.sPlayState != 0) {
                     frame[3] = 'T';
-                    int track = MediaState.track % 10000;
+                    int track = DataDvd.sPlayTrack % 10000;
                     int thousands = track / 1000;
                     int pos;
                     if (thousands > 0) {
@@ -544,7 +544,7 @@ public class CanbusPanel extends BaseModule {
                         frame[pos + 4] = ones + 48;
                     }
 
-                    int time = MediaState.time;
+                    int time = DataDvd.sPlayTime;
                     int minutes = time / 60 % 60;
                     int minuteTens = minutes / 10;
                     int timePos;
@@ -573,16 +573,16 @@ public class CanbusPanel extends BaseModule {
                     }
                 }
             } else if (source == 6) {
-                if (TvState.state == 1) {
+                if (DataTv.sTvType == 1) {
                     // Positions here are fixed, so a one-digit channel leaves index 3 blank
                     // instead of shifting the text.
-                    int channel = TvState.channel;
+                    int channel = DataTv.sChannel;
                     if (channel / 10 > 0) {
                         frame[3] = channel / 10 + 48;
                     }
                     frame[4] = channel % 10 + 48;
                     frame[5] = '-';
-                    int frequency = TvState.frequency / 100;
+                    int frequency = DataTv.sFreq / 100;
                     int tenThousands = frequency / 10000;
                     if (tenThousands > 0) {
                         frame[6] = tenThousands + 48;
@@ -658,7 +658,7 @@ public class CanbusPanel extends BaseModule {
                 // A frame with 12 at offset + 4 and 1 at offset + 5 dispatches 201 with {1}, ahead
                 // of the rest of the handling.
                 if (beat1 == 12 && flag == 1) {
-                    ModuleCallbackList.update(CanBusState.moduleId, 201, new int[]{1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 201, new int[]{1}, null, null);
                 }
                 int state = DataCanbus.sCanbusId_H;
                 // Only car types 2, 3, 4 and 6 read values 1 to 5 from byte 11 here. Command 18
@@ -777,7 +777,7 @@ public class CanbusPanel extends BaseModule {
                 // new and the old string.
                 lastText = text;
                 setText(sb.toString());
-                CanHelper.updateText(179, text, lastText);
+                CanHelper.sendStringParamTrue(179, text, lastText);
                 break;
             }
             case 49: {
@@ -1004,11 +1004,11 @@ public class CanbusPanel extends BaseModule {
                     // CanbusState. Only a change stores them. When sHostBackcar is also 0, a change
                     // sets HandlerMain.radar(1), loads countdownK with 4 and posts
                     // CanbusState.countdownTask. Identical repeated frames post nothing.
-                    if (CanbusState.stepA != key5 || CanbusState.stepB != key6 || CanbusState.stepC != key7 || CanbusState.stepD != key8) {
-                        CanbusState.stepA = key5;
-                        CanbusState.stepB = key6;
-                        CanbusState.stepC = key7;
-                        CanbusState.stepD = key8;
+                    if (CanbusState.defaultLevelG != key5 || CanbusState.defaultLevelH != key6 || CanbusState.defaultLevelI != key7 || CanbusState.defaultLevelJ != key8) {
+                        CanbusState.defaultLevelG = key5;
+                        CanbusState.defaultLevelH = key6;
+                        CanbusState.defaultLevelI = key7;
+                        CanbusState.defaultLevelJ = key8;
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             CanbusState.countdownK = 4;
@@ -1315,7 +1315,7 @@ public class CanbusPanel extends BaseModule {
             case 240:
                 // length counts from offset, so the two header bytes are excluded. The bytes are
                 // decoded with the platform default charset.
-                CanHelper.updateInfo(new String(data, offset + 2, length - 2));
+                CanHelper.setDisplayName(new String(data, offset + 2, length - 2));
                 break;
             default:
                 break;
@@ -1358,7 +1358,7 @@ public class CanbusPanel extends BaseModule {
         // Mute and volume 0 both produce the four-character mute text, and volume is read only
         // when not muted. Otherwise the volume digits go at indices 7 and 8, with the tens digit
         // only from 10 upward, so volume 7 fills only index 8.
-        if (AudioState.mute == 1 || (volume = AudioState.volume) == 0) {
+        if (DataSound.sMuteSrc == 1 || (volume = DataSound.sVolDst) == 0) {
             iArr[3] = 77;
             iArr[4] = 85;
             iArr[5] = 84;
@@ -2051,13 +2051,13 @@ public class CanbusPanel extends BaseModule {
 
         CanHelper.removeFromQueueJ(this.countdownTask);
 
-        SpeedListeners.dListener.unregister(this.refreshTask);
-        SpeedListeners.eListener.unregister(this.refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
 
-        SensorEvents.eventA.unregister(this.countdownTask);
-        SensorEvents.eventE.unregister(this.countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
 
-        SourceEvents.sourceChanged.unregister(this.sendStateTask);
+        EventMain.NE_APP_ID.removeNotify(this.sendStateTask);
 
         BusSender.cancel(this.timeoutTask);
     }

@@ -7,9 +7,10 @@ import module.main.EventMain;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
-import app.bluetooth.AppState;
+import module.bt.DataBt;
 import app.canbus2.ControlHub;
-import app.ipc.CanbusMessages;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 public class CanbusPanel2 extends BaseModule {
     public int code = 0;
@@ -134,7 +135,7 @@ public class CanbusPanel2 extends BaseModule {
                                 break;
                             }
                         } else if ((data[offset + 3] & 255) == 1) {
-                            if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 ControlHub.CanbusKeys.sendKey(26, 0);
                                 ControlHub.CanbusKeys.sendKey(26, 1);
                                 break;
@@ -304,15 +305,15 @@ public class CanbusPanel2 extends BaseModule {
     }
 
     @Override
-    public void register(CanbusMessages.Request request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Only ids 0 to 123 are answered. Other ids are ignored.
         if (id >= 0 && id < 124) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData get(int module, int[] selectors, float[] values, String[] texts) {
+    public ModuleObject get(int module, int[] selectors, float[] values, String[] texts) {
         // Always returns null. This module gives no state through this query.
         return null;
     }

@@ -12,9 +12,10 @@ import app.canbus2.CanbusState;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import device.SensorEvents;
-import device.TunerState;
-import media.MediaState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import mode.ModeState;
 import app.DataApp;
@@ -22,8 +23,8 @@ import app.ObjApp;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import vehicle.SpeedListeners;
-import vehicle.VolumeState;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 public class CanbusPanel4 extends BaseModule {
     public int activeIndex;
@@ -207,7 +208,7 @@ public class CanbusPanel4 extends BaseModule {
         @Override
         public void run() {
             // Scales volume by 30/36 with integer division: 18 gives 15 and 36 gives 30.
-            ToolkitDev.writeMcu(227, 2, -116, 3, (VolumeState.volumeLevel * 30) / 36);
+            ToolkitDev.writeMcu(227, 2, -116, 3, (DataSound.sVolSrc * 30) / 36);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -313,15 +314,15 @@ public class CanbusPanel4 extends BaseModule {
             case 25:
             case 32:
             case 38:
-                SensorEvents.ignitionEvents.register(this.statusTask, 1);
-                SensorEvents.doorEvents.register(this.statusTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
                 EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
                 break;
             case 28:
             case 29:
             case 30:
-                SensorEvents.ignitionEvents.register(this.statusTask, 1);
-                SensorEvents.doorEvents.register(this.statusTask, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
                 EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
                 break;
         }
@@ -379,7 +380,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showA = 1;
                 this.settings.enabled = 1;
                 this.traceLog.addTick();
-                SpeedListeners.speedEvents.register(this.fuelTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 return;
             case 11:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -409,7 +410,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showA = 1;
                 this.settings.enabled = 1;
                 this.settings.showE = 1;
-                SpeedListeners.speedEvents.register(this.fuelTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 return;
             case 15:
             case 32:
@@ -420,7 +421,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showC = 1;
                 this.settings.showE = 1;
                 this.settings.enabled = 1;
-                SpeedListeners.speedEvents.register(this.fuelTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 return;
             case 16:
                 this.settings.packageNames = null;
@@ -495,7 +496,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showC = 1;
                 this.settings.showE = 1;
                 this.settings.enabled = 1;
-                SpeedListeners.speedEvents.register(this.fuelTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.speedTextTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.timeTextTask, 1);
                 return;
@@ -508,7 +509,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showE = 1;
                 this.settings.showF = 1;
                 this.settings.enabled = 1;
-                SpeedListeners.speedEvents.register(this.fuelTask, 1);
+                EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.speedTextTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.timeTextTask, 1);
                 return;
@@ -632,7 +633,7 @@ public class CanbusPanel4 extends BaseModule {
                         case 5:
                             if ((state & 255) == 1) {
                                 if (CanBusState.lockState == 37) {
-                                    int mc = ModeState.modeCode;
+                                    int mc = DataBt.sPhoneState;
                                     if (mc == 3 || mc == 5) {
                                         BusSender.sendKey(26, 0);
                                         BusSender.sendKey(26, 1);
@@ -1148,15 +1149,15 @@ public class CanbusPanel4 extends BaseModule {
                             // stored code changes. Repeated identical frames do not reschedule it.
                             // It is also skipped while sHostBackcar is 1, although the stored
                             // codes are still updated.
-                            if (CanbusState.carCodeA != c_st_a || CanbusState.carCodeB != c_st_g || CanbusState.carCodeC != c_de_a || CanbusState.carCodeD != c_de_g) {
-                                CanbusState.carCodeA = c_st_a;
-                                CanbusState.carCodeB = c_st_g;
-                                CanbusState.carCodeC = c_de_a;
-                                CanbusState.carCodeD = c_de_g;
+                            if (CanbusState.defaultLevelG != c_st_a || CanbusState.defaultLevelH != c_st_g || CanbusState.defaultLevelI != c_de_a || CanbusState.defaultLevelJ != c_de_g) {
+                                CanbusState.defaultLevelG = c_st_a;
+                                CanbusState.defaultLevelH = c_st_g;
+                                CanbusState.defaultLevelI = c_de_a;
+                                CanbusState.defaultLevelJ = c_de_g;
                                 if (DataMain.sHostBackcar == 0) {
                                     HandlerMain.radar(1);
-                                    CanbusState.pendingMode = 4;
-                                    BusSender.schedule(CanbusState.pendingTask);
+                                    CanbusState.countdownK = 4;
+                                    BusSender.schedule(CanbusState.countdownTask);
                                 }
                             }
                             HandlerMain.radarFl(toDisplayLevelC(data[frontPos] & 255));
@@ -1301,9 +1302,9 @@ public class CanbusPanel4 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        SpeedListeners.speedEvents.unregister(this.fuelTask);
-        SensorEvents.ignitionEvents.unregister(this.statusTask);
-        SensorEvents.doorEvents.unregister(this.statusTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.fuelTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.statusTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.speedTextTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.timeTextTask);
@@ -1332,55 +1333,55 @@ public class CanbusPanel4 extends BaseModule {
                 case 1:
                     payload[3] = 48;
                     // Preset index modulo 6 plus 1, so index 7 is shown as '2'.
-                    payload[4] = ((TunerState.presetIndex & 255) % 6) + 1 + 48;
+                    payload[4] = ((DataRadio.sChannel & 255) % 6) + 1 + 48;
                     // Bands 65536 to 65538 (bandMode - 65536 equal to 0, 1 or 2) take the else
                     // branch. It prints five characters with a point, for example 10150 becomes
                     // "101.5" and 9870 becomes " 98.7", where a leading 0 is turned into a space.
                     // Other bands print four digits. A thousands digit of 1 is kept (1404 gives
                     // "1404"), and any other thousands digit is written as '0' (531 gives "0531").
-                    if (TunerState.bandMode - 65536 != 0 && 1 != TunerState.bandMode - 65536 && 2 != TunerState.bandMode - 65536) {
-                        if (TunerState.frequency % 10000 / 1000 == 1) {
-                            payload[6] = (TunerState.frequency % 10000) / 1000 + 48;
-                            payload[7] = (TunerState.frequency % 1000) / 100 + 48;
-                            payload[8] = (TunerState.frequency % 100) / 10 + 48;
-                            payload[9] = (TunerState.frequency % 10) + 48;
+                    if (DataRadio.sBand - 65536 != 0 && 1 != DataRadio.sBand - 65536 && 2 != DataRadio.sBand - 65536) {
+                        if (DataRadio.sFreq % 10000 / 1000 == 1) {
+                            payload[6] = (DataRadio.sFreq % 10000) / 1000 + 48;
+                            payload[7] = (DataRadio.sFreq % 1000) / 100 + 48;
+                            payload[8] = (DataRadio.sFreq % 100) / 10 + 48;
+                            payload[9] = (DataRadio.sFreq % 10) + 48;
                         } else {
                             payload[6] = 48;
-                            payload[7] = (TunerState.frequency % 1000) / 100 + 48;
-                            payload[8] = (TunerState.frequency % 100) / 10 + 48;
-                            payload[9] = (TunerState.frequency % 10) + 48;
+                            payload[7] = (DataRadio.sFreq % 1000) / 100 + 48;
+                            payload[8] = (DataRadio.sFreq % 100) / 10 + 48;
+                            payload[9] = (DataRadio.sFreq % 10) + 48;
                         }
                     } else {
-                        if (TunerState.frequency / 10000 == 0) {
-                            leadingDigit = (byte) ((TunerState.frequency / 10000) + 32);
+                        if (DataRadio.sFreq / 10000 == 0) {
+                            leadingDigit = (byte) ((DataRadio.sFreq / 10000) + 32);
                         } else {
-                            leadingDigit = (byte) ((TunerState.frequency / 10000) + 48);
+                            leadingDigit = (byte) ((DataRadio.sFreq / 10000) + 48);
                         }
                         payload[6] = leadingDigit;
-                        payload[7] = (TunerState.frequency % 10000) / 1000 + 48;
-                        payload[8] = (TunerState.frequency % 1000) / 100 + 48;
+                        payload[7] = (DataRadio.sFreq % 10000) / 1000 + 48;
+                        payload[8] = (DataRadio.sFreq % 1000) / 100 + 48;
                         payload[9] = 46;
-                        payload[10] = (TunerState.frequency % 100) / 10 + 48;
+                        payload[10] = (DataRadio.sFreq % 100) / 10 + 48;
                     }
                     break;
                 case 4:
                     // Track numbers above 999 are shown as "999". Seconds become mm:ss, for
                     // example 754 gives "12:34". The minutes field holds two digits.
-                    if (MediaState.trackNumber <= 999) {
-                        payload[4] = (byte) ((MediaState.trackNumber / 100) + 48);
-                        payload[5] = (byte) (((MediaState.trackNumber % 100) / 10) + 48);
-                        payload[6] = (byte) ((MediaState.trackNumber % 10) + 48);
+                    if (DataDvd.sPlayTrack <= 999) {
+                        payload[4] = (byte) ((DataDvd.sPlayTrack / 100) + 48);
+                        payload[5] = (byte) (((DataDvd.sPlayTrack % 100) / 10) + 48);
+                        payload[6] = (byte) ((DataDvd.sPlayTrack % 10) + 48);
                     } else {
                         payload[4] = 57;
                         payload[5] = 57;
                         payload[6] = 57;
                     }
                     payload[7] = 32;
-                    payload[8] = (byte) (((MediaState.trackSeconds / 60) / 10) + 48);
-                    payload[9] = (byte) (((MediaState.trackSeconds / 60) % 10) + 48);
+                    payload[8] = (byte) (((DataDvd.sPlayTime / 60) / 10) + 48);
+                    payload[9] = (byte) (((DataDvd.sPlayTime / 60) % 10) + 48);
                     payload[10] = 58;
-                    payload[11] = (byte) (((MediaState.trackSeconds % 60) / 10) + 48);
-                    payload[12] = (byte) (((MediaState.trackSeconds % 60) % 10) + 48);
+                    payload[11] = (byte) (((DataDvd.sPlayTime % 60) / 10) + 48);
+                    payload[12] = (byte) (((DataDvd.sPlayTime % 60) % 10) + 48);
                     break;
                 case 8:
                     if (DataMain.sTrack <= 999) {
@@ -1425,19 +1426,19 @@ public class CanbusPanel4 extends BaseModule {
                 code = 9;
                 break;
             case 1:
-                if (TunerState.bandMode - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     code = 1;
                     break;
-                } else if (1 == TunerState.bandMode - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     code = 2;
                     break;
-                } else if (2 == TunerState.bandMode - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     code = 3;
                     break;
-                } else if (TunerState.bandMode - 0 == 0) {
+                } else if (DataRadio.sBand - 0 == 0) {
                     code = 4;
                     break;
-                } else if (1 == TunerState.bandMode - 0) {
+                } else if (1 == DataRadio.sBand - 0) {
                     code = 5;
                     break;
                 }
@@ -1447,10 +1448,10 @@ public class CanbusPanel4 extends BaseModule {
                 code = 10;
                 break;
             case 4:
-                if (MediaState.playMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     code = 7;
                     break;
-                } else if (MediaState.playMode == 2 || MediaState.playMode == 3) {
+                } else if (DataDvd.sDeviceType == 2 || DataDvd.sDeviceType == 3) {
                     code = 13;
                     break;
                 }
@@ -1493,19 +1494,19 @@ public class CanbusPanel4 extends BaseModule {
                 code = 12;
                 break;
             case 1:
-                if (TunerState.bandMode - 65536 == 0) {
+                if (DataRadio.sBand - 65536 == 0) {
                     code = 0 | 1;
                     break;
-                } else if (1 == TunerState.bandMode - 65536) {
+                } else if (1 == DataRadio.sBand - 65536) {
                     code = 0 | 2;
                     break;
-                } else if (2 == TunerState.bandMode - 65536) {
+                } else if (2 == DataRadio.sBand - 65536) {
                     code = 3;
                     break;
-                } else if (TunerState.bandMode - 0 == 0) {
+                } else if (DataRadio.sBand - 0 == 0) {
                     code = 0 | 4;
                     break;
-                } else if (1 == TunerState.bandMode - 0) {
+                } else if (1 == DataRadio.sBand - 0) {
                     code = 0 | 5;
                     break;
                 }
@@ -1514,13 +1515,13 @@ public class CanbusPanel4 extends BaseModule {
                 code = 0 | 133;
                 break;
             case 4:
-                if (MediaState.playMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     code = 0 | 13;
                     break;
-                } else if (MediaState.playMode == 2) {
+                } else if (DataDvd.sDeviceType == 2) {
                     code = 25;
                     break;
-                } else if (MediaState.playMode == 3) {
+                } else if (DataDvd.sDeviceType == 3) {
                     code = 0 | 13;
                     break;
                 }

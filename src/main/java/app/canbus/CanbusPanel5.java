@@ -14,10 +14,11 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import util.EventUtil;
-import app.music.TimeState;
-import app.radio.RadioNotifiers;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
 import dev.ToolkitDev;
-import app.state.CarInfo;
+import module.main.HandlerMain;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.DataMain;
 import module.main.EventMain;
 
@@ -283,8 +284,8 @@ public class CanbusPanel5 extends BaseModule {
                 this.settings.state = 1;
                 // An initial post sends the status once, before any notifier fires.
                 CanbusKeys.post(this.sendRunnable);
-                RadioNotifiers.frequencyNotifier.addNotify(this.sendRunnable, 1);
-                RadioNotifiers.bandNotifier.addNotify(this.sendRunnable, 1);
+                EventRadio.NE_RADIO_FREQ.addNotify(this.sendRunnable, 1);
+                EventRadio.NE_RADIO_BAND.addNotify(this.sendRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.sendRunnable, 1);
                 EventMain.NE_PLAY_STATUS.addNotify(this.sendRunnable, 1);
                 EventMain.NE_APP_ID.addNotify(this.sendRunnable, 1);
@@ -319,8 +320,8 @@ public class CanbusPanel5 extends BaseModule {
                     case 52:
                     case 53:
                         CanbusKeys.post(this.sendRunnable);
-                        RadioNotifiers.frequencyNotifier.addNotify(this.sendRunnable, 1);
-                        RadioNotifiers.bandNotifier.addNotify(this.sendRunnable, 1);
+                        EventRadio.NE_RADIO_FREQ.addNotify(this.sendRunnable, 1);
+                        EventRadio.NE_RADIO_BAND.addNotify(this.sendRunnable, 1);
                         EventMain.NE_PLAY_TRACK.addNotify(this.sendRunnable, 1);
                         EventMain.NE_PLAY_STATUS.addNotify(this.sendRunnable, 1);
                         EventMain.NE_APP_ID.addNotify(this.sendRunnable, 1);
@@ -341,8 +342,8 @@ public class CanbusPanel5 extends BaseModule {
         CanbusKeys.removeCallbacks(this.tickRunnable);
         CanbusFactory.removeTimeTask(this.clockRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.angleRunnable);
-        RadioNotifiers.frequencyNotifier.removeNotify(this.sendRunnable);
-        RadioNotifiers.bandNotifier.removeNotify(this.sendRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sendRunnable);
         EventMain.NE_PLAY_TRACK.removeNotify(this.sendRunnable);
         EventMain.NE_PLAY_STATUS.removeNotify(this.sendRunnable);
         EventMain.NE_APP_ID.removeNotify(this.sendRunnable);
@@ -492,19 +493,19 @@ public class CanbusPanel5 extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    CarInfo.setRearLeftRadar(CommandPackets.decrementLevel(data[offset + 2] & 0xff));
-                    CarInfo.setRearLeftMidRadar(CommandPackets.decrementLevel(data[offset + 3] & 0xff));
-                    CarInfo.setRearRightMidRadar(CommandPackets.decrementLevel(data[offset + 4] & 0xff));
-                    CarInfo.setRearRightRadar(CommandPackets.decrementLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                     return;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    CarInfo.setFrontLeftRadar(CommandPackets.decrementLevel(data[offset + 2] & 0xff));
-                    CarInfo.setFrontLeftMidRadar(CommandPackets.decrementLevel(data[offset + 3] & 0xff));
-                    CarInfo.setFrontRightMidRadar(CommandPackets.decrementLevel(data[offset + 4] & 0xff));
-                    CarInfo.setFrontRightRadar(CommandPackets.decrementLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                     return;
                 }
                 return;
@@ -526,7 +527,7 @@ public class CanbusPanel5 extends BaseModule {
                 int level3 = data[offset + 2] & 0xff;
                 int step = level3 & 127;
                 // Bit 7 selects the direction around the centre value 1000
-                CarInfo.setSteerAngle((level3 & 128) != 0 ? 1000 - step * 10 : step * 10 + 1000);
+                HandlerMain.tempOut((level3 & 128) != 0 ? 1000 - step * 10 : step * 10 + 1000);
                 return;
             case 41:
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 3] & 0xff, data[offset + 2] & 0xff, true, 540);
@@ -746,18 +747,18 @@ public class CanbusPanel5 extends BaseModule {
                 break;
             case 4:
                 info[2] = 3;
-                info[3] = (TimeState.currentTrack >> 8) & 255;
-                info[4] = TimeState.currentTrack & 255;
-                info[5] = (TimeState.trackCount >> 8) & 255;
-                info[6] = TimeState.trackCount & 255;
+                info[3] = (DataDvd.sPlayTrack >> 8) & 255;
+                info[4] = DataDvd.sPlayTrack & 255;
+                info[5] = (DataDvd.sTotalTrack >> 8) & 255;
+                info[6] = DataDvd.sTotalTrack & 255;
                 // This source uses its own codes: playState 1, 2, 4 and 5 map to 1, 0, 3 and 2.
-                if (TimeState.playState == 1) {
+                if (DataDvd.sPlayState == 1) {
                     info[7] = 1;
-                } else if (TimeState.playState == 2) {
+                } else if (DataDvd.sPlayState == 2) {
                     info[7] = 0;
-                } else if (TimeState.playState == 4) {
+                } else if (DataDvd.sPlayState == 4) {
                     info[7] = 3;
-                } else if (TimeState.playState == 5) {
+                } else if (DataDvd.sPlayState == 5) {
                     info[7] = 2;
                 } else {
                     info[7] = 0;

@@ -13,8 +13,8 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.config.Packages;
-import app.core.EventBus;
+import app.DataApp;
+import module.radio.EventRadio;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -144,7 +144,7 @@ public class CanbusPanel7 extends BaseModule {
                     }
                     return;
                 }
-                CanbusKeys.stopCountdown(this);
+                CanbusKeys.remove(this);
                 CanbusPanel7.this.cycleCounter = (byte) 5;
             }
         };
@@ -396,15 +396,15 @@ public class CanbusPanel7 extends BaseModule {
         EventMain.NE_APP_ID.addNotify(this.acRefresh, 1);
         EqChannels.timerD.addNotify(this.resetTask, 1);
         EqChannels.timerE.addNotify(this.resetTask, 1);
-        EventBus.queueA.addRunnable(this.timerTick, 1);
-        EventBus.queueE.addRunnable(this.timerTick, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.timerTick, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.timerTick, 1);
         EventMain.NE_APP_ID.addNotify(this.timerTick, 1);
         EventMain.NE_AUDIO_OCCUPEID.addNotify(this.timerTick, 1);
         EventMain.stepQueue.addNotify(this.timerTick, 1);
         // The save countdown and the four-camera poll are only registered when CarConfig is
         // enabled.
         if (DataCanbus.isAnalysisByServer()) {
-            CanbusUtil.addTaskAlt(this.fourCameraCheck);
+            CanbusUtil.addToQueueJ(this.fourCameraCheck);
             EventMain.NE_ACC_ON.addNotify(this.saveTask, 1);
         }
     }
@@ -999,7 +999,7 @@ public class CanbusPanel7 extends BaseModule {
     public void parseFrame(byte[] data, int start, int len) {
         switch (data[start]) {
             case 41:
-                CanbusUtil.handleKey(data[start + 2], data[start + 3], true, 4608);
+                CanbusUtil.sendSteerAngleSigned16(data[start + 2], data[start + 3], true, 4608);
                 return;
             case 112: {
                 int idx = start + 3;
@@ -1013,22 +1013,22 @@ public class CanbusPanel7 extends BaseModule {
                         if (bit6 == 1) {
                             if (DataCanbus.sDriverOnRight == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
-                                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                        CanbusUtil.openCamera();
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                        CanbusUtil.openRightCamera();
                                     }
-                                } else if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                    CanbusUtil.openCamera();
+                                } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    CanbusUtil.openRightCamera();
                                 } else {
-                                    CanbusUtil.closeCamera();
+                                    CanbusUtil.closeRightCamera();
                                 }
                             } else if (((data[idx] >> 3) & 1) == 1) {
-                                if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                    CanbusUtil.openCamera();
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    CanbusUtil.openRightCamera();
                                 }
-                            } else if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                CanbusUtil.openCamera();
+                            } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                CanbusUtil.openRightCamera();
                             } else {
-                                CanbusUtil.closeCamera();
+                                CanbusUtil.closeRightCamera();
                             }
                         } else if (DataCanbus.sDriverOnRight == 0) {
                             // lastSide holds the previous position bit, so repeated frames with
@@ -1037,30 +1037,30 @@ public class CanbusPanel7 extends BaseModule {
                                 int side = (data[idx] >> 7) & 1;
                                 this.lastSide = side;
                                 if (side == 1) {
-                                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                        CanbusUtil.openCamera();
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                        CanbusUtil.openRightCamera();
                                     }
-                                } else if (side == 0 && JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                    CanbusUtil.closeCamera();
+                                } else if (side == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    CanbusUtil.closeRightCamera();
                                 }
                             }
                         } else if (this.lastSide != ((data[idx] >> 3) & 1)) {
                             int side = (data[idx] >> 3) & 1;
                             this.lastSide = side;
                             if (side == 1) {
-                                if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                    CanbusUtil.openCamera();
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    CanbusUtil.openRightCamera();
                                 }
-                            } else if (side == 0 && JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                                CanbusUtil.closeCamera();
+                            } else if (side == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                CanbusUtil.closeRightCamera();
                             }
                         }
                     }
                 } else if (DataMain.sHostBackcar == 0 && modeFlagB == 1 && bit6 == 1) {
-                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                        CanbusUtil.openCamera();
-                    } else if (JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
-                        CanbusUtil.closeCamera();
+                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                        CanbusUtil.openRightCamera();
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                        CanbusUtil.closeRightCamera();
                     }
                 }
                 return;
@@ -1521,18 +1521,18 @@ public class CanbusPanel7 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         this.store.removeTick();
-        CanbusUtil.removeTaskAlt(this.clockTask);
+        CanbusUtil.removeFromQueueJ(this.clockTask);
         CanbusUtil.removeTask(this.fourCameraCheck);
         EventMain.NE_ACC_ON.removeNotify(this.saveTask);
-        CanbusKeys.stopCountdown(this.countdownTask);
+        CanbusKeys.remove(this.countdownTask);
         BtNotifiers.numberNotifier.removeNotify(this.sendNameTask);
         BtNotifiers.callerNameNotifier.removeNotify(this.textCheckTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.acRefresh);
         EventMain.NE_APP_ID.removeNotify(this.acRefresh);
         EqChannels.timerD.removeNotify(this.resetTask);
         EqChannels.timerE.removeNotify(this.resetTask);
-        EventBus.queueA.removeRunnable(this.timerTick);
-        EventBus.queueE.removeRunnable(this.timerTick);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.timerTick);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.timerTick);
         EventMain.NE_APP_ID.removeNotify(this.timerTick);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.timerTick);
         EventMain.stepQueue.removeNotify(this.timerTick);

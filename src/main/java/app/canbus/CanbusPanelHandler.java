@@ -10,12 +10,11 @@ import android.text.format.Time;
 import app.App;
 import app.DataApp;
 import app.ObjApp;
-import dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import dev.ToolkitDev;
-import radio.RadioState;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -362,9 +361,9 @@ public class CanbusPanelHandler extends BaseModule {
                     // disabled.
                     if (this.lastStatus == 1 && bytes[offset + 5] == 0) {
                         if (!JumpPage.isAppTop(DataApp.sAppCarSettingsPrefix)) {
-                            CanbusFactory.showApp();
+                            JumpPage.canbus();
                         } else {
-                            CanbusFactory.hideApp();
+                            JumpPage.bringFrontToBack();
                         }
                     }
                     this.lastStatus = bytes[offset + 5];
@@ -925,7 +924,7 @@ public class CanbusPanelHandler extends BaseModule {
                 break;
 
             case 1:
-                int soundMode = RadioState.modeCode;
+                int soundMode = DataRadio.sBand;
                 // Radio codes 65536 + 0..2 map to 1..3, and plain 0..1 map to 4..5.
                 if ((soundMode - 65536) == 0) {
                     mode = 1;
@@ -995,10 +994,10 @@ public class CanbusPanelHandler extends BaseModule {
                 case 1:
                     packetOutter[3] = 48;
                     // Preset digit 1..6: rotation 7 gives 7 % 6 + 1 = 2, sent as '2'.
-                    packetOutter[4] = 48 + (RadioState.rotation & 255) % 6 + 1;
+                    packetOutter[4] = 48 + (DataRadio.sChannel & 255) % 6 + 1;
 
-                    int soundMode = RadioState.modeCode;
-                    int frequency = RadioState.valueCode;
+                    int soundMode = DataRadio.sBand;
+                    int frequency = DataRadio.sFreq;
                     // The 65536-based modes show three digits, a point and one digit: 10170 shows
                     // as "101.7" and 9870 as " 98.7", with the leading zero blanked.
                     if (soundMode - 65536 == 0 || 1 == soundMode - 65536 || 2 == soundMode - 65536) {
@@ -1025,7 +1024,7 @@ public class CanbusPanelHandler extends BaseModule {
                     break;
 
                 case 4:
-                    int numberValue2 = TimeState.numberValue;
+                    int numberValue2 = DataDvd.sPlayTrack;
                     // Counts above 999 show as 999. Time is MM:SS built from seconds, so 125 gives
                     // "02:05".
                     if (numberValue2 <= 999) {
@@ -1038,7 +1037,7 @@ public class CanbusPanelHandler extends BaseModule {
                         packetOutter[6] = 57;
                     }
                     packetOutter[7] = 32;
-                    int v1 = TimeState.secondValue;
+                    int v1 = DataDvd.sPlayTime;
                     packetOutter[8] = (v1 / 60 / 10) + 48;
                     packetOutter[9] = (v1 / 60 % 10) + 48;
                     packetOutter[10] = 58;

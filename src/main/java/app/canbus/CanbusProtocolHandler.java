@@ -13,14 +13,15 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.dvd.DvdPlayer;
+import module.dvd.DataDvd;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.DataCanbus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.radio.HandlerRadio;
-import app.radio.RadioEvents;
-import app.radio.RadioState;
+import module.radio.EventRadio;
 import dev.ToolkitDev;
-import app.serial.SerialPorts;
+import dev.DataDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -31,7 +32,7 @@ import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import app.util.SensorEvents;
+import util.EventUtil;
 
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
@@ -666,8 +667,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         this.settings.hideTopBar = 0;
         this.logger.addTick();
         EventMain.NE_ACC_ON.addNotify(this.flushTask, 1);
-        RadioEvents.frequencyChannel.addRunnable(this.pollTaskA, 1);
-        RadioEvents.bandChannel.addRunnable(this.pollTaskA, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.pollTaskA, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.pollTaskA, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.pollTaskB, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.pollTaskB, 1);
         EventMain.NE_APP_ID.addNotify(this.pollTaskB, 1);
@@ -678,7 +679,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         CanbusUtil.addToQueueJ(this.sourceSwitchTask);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         CanbusUtil.addToQueueJ(this.pollTaskA);
-        SensorEvents.headingChannel.addRunnable(this.headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EqChannels.modeChannel.addRunnable(this.refreshTask, 1);
         EqChannels.stateChannel.addRunnable(this.refreshTask, 1);
         // The ids onSwitchCommand handles.
@@ -1347,7 +1348,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (app == 1) {
-                                RadioState.instance.seekUp();
+                                DataRadio.sCmd.freqUp();
                                 return;
                             }
                             HandlerMain.mcuKeyUp();
@@ -1381,7 +1382,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     return;
                                 }
                                 if (app == 1) {
-                                    RadioState.instance.seekDown();
+                                    DataRadio.sCmd.freqDown();
                                     return;
                                 }
                                 HandlerMain.mcuKeyDown();
@@ -1408,7 +1409,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (app == 1) {
-                                RadioState.instance.nextPreset();
+                                DataRadio.sCmd.prevChannel();
                                 return;
                             }
                             HandlerMain.mcuKeyLeft();
@@ -1434,7 +1435,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (app == 1) {
-                                RadioState.instance.previousPreset();
+                                DataRadio.sCmd.nextChannel();
                                 return;
                             }
                             HandlerMain.mcuKeyRight();
@@ -1460,7 +1461,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         int app = DataMain.sAppId;
                         if (app == 2) {
                             if (state == 1) {
-                                BtState.instance.pressDialKey(13);
+                                DataBt.sCmd.key(13);
                             }
                             return;
                         }
@@ -1473,7 +1474,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         int app = DataMain.sAppId;
                         if (app == 2) {
                             if (state == 1) {
-                                BtState.instance.pressDialKey(14);
+                                DataBt.sCmd.key(14);
                             }
                             return;
                         }
@@ -1797,22 +1798,22 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // while radarDisabled is 0. All four at 0 with auto-hide on posts the hide
                     // task; any non-zero reading shows the radar. This comparison must stay before
                     // the stored values are overwritten below.
-                    if ((CommandPackets.frontLeft != key1 || CommandPackets.frontCenterLeft != key2
-                            || CommandPackets.frontCenterRight != key3 || CommandPackets.frontRight != key4)
+                    if ((Type1Xp1Data.RadarFl != key1 || Type1Xp1Data.RadarFml != key2
+                            || Type1Xp1Data.RadarFmr != key3 || Type1Xp1Data.RadarFr != key4)
                             && DataMain.sHostBackcar == 0) {
                         if (key1 == 0 && key2 == 0 && key3 == 0 && key4 == 0) {
                             if (DataMain.radarAutoHide == 1) {
-                                CommandPackets.hideState = 2;
-                                CanbusKeys.post(CommandPackets.hideTask);
+                                Type1Xp1Data.radarnum = 2;
+                                CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                             }
                         } else {
                             HandlerMain.radar(1);
                         }
                     }
-                    CommandPackets.frontLeft = key1;
-                    CommandPackets.frontCenterLeft = key2;
-                    CommandPackets.frontCenterRight = key3;
-                    CommandPackets.frontRight = key4;
+                    Type1Xp1Data.RadarFl = key1;
+                    Type1Xp1Data.RadarFml = key2;
+                    Type1Xp1Data.RadarFmr = key3;
+                    Type1Xp1Data.RadarFr = key4;
                     HandlerMain.radarFl(CommandPackets.toRadarLevel(data[pos1] & 255));
                     HandlerMain.radarFml(CommandPackets.toRadarLevel(data[pos2] & 255));
                     HandlerMain.radarFmr(CommandPackets.toRadarLevel(data[pos3] & 255));
@@ -1833,7 +1834,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 byte f = data[offset + 7];
                 // With frontDoorSwap set to 1, bits 7 and 6 of the first byte trade places between
                 // slots 1 and 2.
-                if (CanBusState.frontDoorSwap == 1) {
+                if (DataCanbus.sDriverOnRight == 1) {
                     CanbusUtil.updateValue(1, a >> 7 & 1);
                     CanbusUtil.updateValue(2, a >> 6 & 1);
                 } else {
@@ -2495,7 +2496,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     byte keyLo = data[offset + 2];
                     byte keyHi = data[offset + 3];
                     if (!this.suppressed) {
-                        CanbusUtil.sendPanelKey(keyLo, keyHi, true, 12600);
+                        CanbusUtil.sendSteerAngleSigned16(keyLo, keyHi, true, 12600);
                     }
                 }
                 return;
@@ -2531,7 +2532,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     for (int di = offset + 6; di < end; di += 2) {
                         sb.append((char) (data[di + 1] & 255 | data[di] << 8));
                     }
-                    CanbusUtil.updateValueWithText(100,
+                    CanbusUtil.sendIntArrayString(100,
                             new int[]{data[firstPos] & 255, data[offset + 3] & 255, data[thirdPos] & 255},
                             sb.toString());
                 } catch (Exception e1) {
@@ -2860,10 +2861,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // Bits 3 and 4 of offset + 3 go through setTurnSignals when the light-type
                         // property is 0, and through the reversed variant otherwise.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.setTurnSignals((data[lightPos] >> 3) & 1, (data[lightPos] >> 4) & 1, 0);
+                            CommandPackets.updateLightTimers((data[lightPos] >> 3) & 1, (data[lightPos] >> 4) & 1, 0);
                             return;
                         }
-                        CommandPackets.setTurnSignalsReversed((data[lightPos] >> 3) & 1, (data[lightPos] >> 4) & 1, 0);
+                        CommandPackets.applyLightStates((data[lightPos] >> 3) & 1, (data[lightPos] >> 4) & 1, 0);
                         return;
                     }
                     case 3: {
@@ -2895,13 +2896,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // Band codes map to RadioState bands: 1 to 0, 2 to 1, 17 to 65536 and 18 to
                     // 65537. Any other code opens the radio without changing the band.
                     if (band == 1) {
-                        RadioState.instance.setBand(0);
+                        DataRadio.sCmd.band(0);
                     } else if (band == 2) {
-                        RadioState.instance.setBand(1);
+                        DataRadio.sCmd.band(1);
                     } else if (band == 17) {
-                        RadioState.instance.setBand(65536);
+                        DataRadio.sCmd.band(65536);
                     } else if (band == 18) {
-                        RadioState.instance.setBand(65537);
+                        DataRadio.sCmd.band(65537);
                     }
                     return;
                 }
@@ -2918,22 +2919,22 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (action == 1) {
                     // The frequency has its low byte at offset + 3 and its high byte at offset +
                     // 4. Example: 0x10 and 0x27 give 10000.
-                    RadioState.instance.tune(1, (high & 255) << 8 | value & 255);
+                    DataRadio.sCmd.freq(1, (high & 255) << 8 | value & 255);
                 } else if (action == 2) {
                     HandlerRadio.selectChannel(data[valuePos] & 255);
                 } else if (action == 17) {
                     if (value == 0) {
-                        DvdPlayer.instance.play();
+                        DataDvd.sCmd.play();
                     } else if (value == 1) {
-                        DvdPlayer.instance.pause();
+                        DataDvd.sCmd.pause();
                     } else if (value == 2) {
-                        DvdPlayer.instance.stop();
+                        DataDvd.sCmd.stop();
                     } else if (value == 3) {
-                        DvdPlayer.instance.eject();
+                        DataDvd.sCmd.eject();
                     }
                 } else if (action == 18) {
                     // Track numbers in the frame count from 1, so value 1 selects track 0.
-                    DvdPlayer.instance.selectTrack(value - 1);
+                    DataDvd.sCmd.track(value - 1);
                 }
                 return;
             }
@@ -2951,8 +2952,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         CanbusKeys.cancel(this.countdownTask);
         EqChannels.modeChannel.removeRunnable(this.refreshTask);
         EqChannels.stateChannel.removeRunnable(this.refreshTask);
-        RadioEvents.frequencyChannel.removeRunnable(this.pollTaskA);
-        RadioEvents.bandChannel.removeRunnable(this.pollTaskA);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.pollTaskA);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.pollTaskA);
         EventMain.NE_PLAY_TRACK.removeNotify(this.pollTaskB);
         EventMain.NE_PLAY_TIME.removeNotify(this.pollTaskB);
         EventMain.NE_APP_ID.removeNotify(this.pollTaskB);
@@ -2964,7 +2965,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         EventMain.NE_APP_ID.removeNotify(this.climateOnTask);
         EventMain.NE_APP_ID.removeNotify(this.sourceOnTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-        SensorEvents.headingChannel.removeRunnable(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
     }
 
     /**
@@ -3010,7 +3011,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 // searched for another start.
                 if ((byte) (sum ^ 255) == this.rxBuffer[this.frameEnd]) {
                     parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                    SerialPorts.obdPort.write(new byte[]{-1});
+                    DataDev.SERIAL_OBD.write(new byte[]{-1});
                     this.rxStart = this.frameEnd + 1;
                 } else {
                     this.rxStart = 1;
@@ -3045,7 +3046,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // The offset passed points at the type byte. The length covers type,
                         // length byte and payload, but not the start byte or the checksum.
                         parseFrame(this.rxBuffer, this.rxStart + 1, this.frameEnd - this.rxStart - 1);
-                        SerialPorts.obdPort.write(new byte[]{-1});
+                        DataDev.SERIAL_OBD.write(new byte[]{-1});
                         // With the increment at the end of the loop, scanning resumes right after
                         // the checksum byte.
                         this.rxStart = this.frameEnd;
@@ -3150,40 +3151,40 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         int app = DataMain.sAppId;
         if (app != 8 && app != 9) {
             if (app == 4 && ventLevel > 0) {
-                DvdPlayer.instance.selectTrack(ventLevel - 1);
+                DataDvd.sCmd.track(ventLevel - 1);
             } else if (app == 1 && ventLevel > 0 && ventLevel < 7) {
                 HandlerRadio.selectChannel(ventLevel);
             } else if (app == 2) {
                 switch (ventLevel) {
                     case 0:
-                        BtState.instance.pressDialKey(2);
+                        DataBt.sCmd.key(2);
                         break;
                     case 1:
-                        BtState.instance.pressDialKey(3);
+                        DataBt.sCmd.key(3);
                         break;
                     case 2:
-                        BtState.instance.pressDialKey(4);
+                        DataBt.sCmd.key(4);
                         break;
                     case 3:
-                        BtState.instance.pressDialKey(5);
+                        DataBt.sCmd.key(5);
                         break;
                     case 4:
-                        BtState.instance.pressDialKey(6);
+                        DataBt.sCmd.key(6);
                         break;
                     case 5:
-                        BtState.instance.pressDialKey(7);
+                        DataBt.sCmd.key(7);
                         break;
                     case 6:
-                        BtState.instance.pressDialKey(8);
+                        DataBt.sCmd.key(8);
                         break;
                     case 7:
-                        BtState.instance.pressDialKey(9);
+                        DataBt.sCmd.key(9);
                         break;
                     case 8:
-                        BtState.instance.pressDialKey(10);
+                        DataBt.sCmd.key(10);
                         break;
                     case 9:
-                        BtState.instance.pressDialKey(11);
+                        DataBt.sCmd.key(11);
                         break;
                     default:
                         break;

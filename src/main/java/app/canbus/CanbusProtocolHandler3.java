@@ -18,6 +18,10 @@ import java.lang.reflect.Array;
 import app.canbus2.BusSender;
 import app.bus.BusUtils;
 import app.dvd.MediaState;
+import module.radio.DataRadio;
+import module.radio.HandlerRadio;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
 import util.JumpPage;
 
 public class CanbusProtocolHandler3 extends BaseModule {
@@ -182,10 +186,10 @@ public class CanbusProtocolHandler3 extends BaseModule {
 
     public final void switchSource(int i) {
         // A disabled sync or modes 3 to 5 skip everything, including the slot-100 update.
-        if (DataMain.syncEnabled == 0) {
+        if (!DataMain.syncEnabled) {
             return;
         }
-        if (CanRegistry.ModeState.mode == 3 || CanRegistry.ModeState.mode == 4 || CanRegistry.ModeState.mode == 5) {
+        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
             return;
         }
         // For 1 or 2 the sync app is launched unless com.valdetra.canbus is on top. 0 exits it when on
@@ -406,13 +410,13 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 int band = buf[offset + 3] & 255;
                 // Band values outside 1..4 leave the band unchanged.
                 if (band == 1) {
-                    CanSensors.RadioState.instance.setBand(65536);
+                    DataRadio.sCmd.band(65536);
                 } else if (band == 2) {
-                    CanSensors.RadioState.instance.setBand(65537);
+                    DataRadio.sCmd.band(65537);
                 } else if (band == 3) {
-                    CanSensors.RadioState.instance.setBand(0);
+                    DataRadio.sCmd.band(0);
                 } else if (band == 4) {
-                    CanSensors.RadioState.instance.setBand(1);
+                    DataRadio.sCmd.band(1);
                 }
             } else if (command == 2) {
                 if (length < 5) {
@@ -421,7 +425,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 // This is big-endian: bytes 0x22 and 0x2E give 8750.
                 int high = (buf[offset + 3] & 255) << 8;
                 int frequency = buf[offset + 4] & 255 | high;
-                CanSensors.RadioState.instance.setFrequency(1, frequency);
+                DataRadio.sCmd.freq(1, frequency);
             } else if (command == 3) {
                 if (length < 5) {
                     return;
@@ -431,19 +435,19 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 // Byte 3 gives the hundreds and byte 4 the rest, capped at 99. Bytes 87 and 50
                 // give 8750, and a byte 4 of 120 gives 8799.
                 int frequency = (buf[offset + 3] & 255) * 100 + clamped;
-                CanSensors.RadioState.instance.setFrequency(1, frequency);
+                DataRadio.sCmd.freq(1, frequency);
             } else if (command == 4) {
                 if (length < 4) {
                     return;
                 }
-                CanSensors.RadioPresets.select(buf[offset + 3] & 255);
+                HandlerRadio.selectChannel(buf[offset + 3] & 255);
             } else if (command == 22) {
                 JumpPage.audioPlayer();
             } else {
                 switch (command) {
                     case 6:
                         if (length >= 4) {
-                            MediaState.instance.select(buf[offset + 3] & 255);
+                            DataDvd.sCmd.track(buf[offset + 3] & 255);
                         }
                         break;
                     case 7: {
@@ -555,7 +559,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     } else if ((byteKey5 & 255) == 1) {
                         // In mode 4, or while the main controller is active, event 18 is sent
                         // instead of 4.
-                        if (CanRegistry.ModeState.mode != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             if (ModuleMain.getInstance().isActive()) {
                                 BusSender.sendKeyEvent(18, 0);
                                 BusSender.sendKeyEvent(18, 1);
@@ -569,7 +573,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         }
                     }
                 } else if ((byteKey5 & 255) == 1) {
-                    int mode = CanRegistry.ModeState.mode;
+                    int mode = DataBt.sPhoneState;
                     // In modes 3 to 5, or while the main controller is active, event 26 is sent
                     // instead of 3.
                     if (mode != 3 && mode != 4 && mode != 5) {
@@ -622,11 +626,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 1);
                         } else if (source == 4) {
-                            MediaState.instance.select(0);
+                            DataDvd.sCmd.track(0);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(1);
+                            HandlerRadio.selectChannel(1);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(3);
+                            DataBt.sCmd.key(3);
                         }
                         break;
                     }
@@ -635,11 +639,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 2);
                         } else if (source == 4) {
-                            MediaState.instance.select(1);
+                            DataDvd.sCmd.track(1);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(2);
+                            HandlerRadio.selectChannel(2);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(4);
+                            DataBt.sCmd.key(4);
                         }
                         break;
                     }
@@ -648,11 +652,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 3);
                         } else if (source == 4) {
-                            MediaState.instance.select(2);
+                            DataDvd.sCmd.track(2);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(3);
+                            HandlerRadio.selectChannel(3);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(5);
+                            DataBt.sCmd.key(5);
                         }
                         break;
                     }
@@ -661,11 +665,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 4);
                         } else if (source == 4) {
-                            MediaState.instance.select(3);
+                            DataDvd.sCmd.track(3);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(4);
+                            HandlerRadio.selectChannel(4);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(6);
+                            DataBt.sCmd.key(6);
                         }
                         break;
                     }
@@ -674,11 +678,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 5);
                         } else if (source == 4) {
-                            MediaState.instance.select(4);
+                            DataDvd.sCmd.track(4);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(5);
+                            HandlerRadio.selectChannel(5);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(7);
+                            DataBt.sCmd.key(7);
                         }
                         break;
                     }
@@ -687,11 +691,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 6);
                         } else if (source == 4) {
-                            MediaState.instance.select(5);
+                            DataDvd.sCmd.track(5);
                         } else if (source == 1) {
-                            CanSensors.RadioPresets.select(6);
+                            HandlerRadio.selectChannel(6);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(8);
+                            DataBt.sCmd.key(8);
                         }
                         break;
                     }
@@ -700,7 +704,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 7);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(9);
+                            DataBt.sCmd.key(9);
                         }
                         break;
                     }
@@ -709,7 +713,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 8);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(10);
+                            DataBt.sCmd.key(10);
                         }
                         break;
                     }
@@ -718,23 +722,23 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (source == 8 || source == 9) {
                             HandlerMain.update(37, source, 8, 9);
                         } else if (source == 2) {
-                            CanRegistry.ModeState.instance.handleKey(11);
+                            DataBt.sCmd.key(11);
                         }
                         break;
                     }
                     case 51:
                         if (DataMain.sAppId == 2) {
-                            CanRegistry.ModeState.instance.handleKey(2);
+                            DataBt.sCmd.key(2);
                         }
                         break;
                     case 52:
                         if (DataMain.sAppId == 2) {
-                            CanRegistry.ModeState.instance.handleKey(13);
+                            DataBt.sCmd.key(13);
                         }
                         break;
                     case 53:
                         if (DataMain.sAppId == 2) {
-                            CanRegistry.ModeState.instance.handleKey(14);
+                            DataBt.sCmd.key(14);
                         }
                         break;
                     case 54:

@@ -18,9 +18,9 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.bluetooth.AppState;
+import module.dvd.DataDvd;
 import app.dvd.AlarmState;
-import app.radio2.AudioSettings;
+import module.radio.DataRadio;
 import util.JumpPage;
 import util.ToolkitPlatform;
 
@@ -302,20 +302,20 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         JumpPage.launchMediaApp();
                         int state = params[offset + 3] & 255;
                         if (state == 1) {
-                            AudioSettings.TimeState.clock.setPlayState(65536);
+                            DataRadio.sCmd.band(65536);
                         } else if (state == 2) {
-                            AudioSettings.TimeState.clock.setPlayState(65537);
+                            DataRadio.sCmd.band(65537);
                         } else if (state == 3) {
-                            AudioSettings.TimeState.clock.setPlayState(0);
+                            DataRadio.sCmd.band(0);
                         } else if (state == 4) {
-                            AudioSettings.TimeState.clock.setPlayState(1);
+                            DataRadio.sCmd.band(1);
                         }
                         return;
                     }
                     case 2: {
                         // This is a big-endian 16-bit value, so bytes 0x01 0x2C give 300.
                         int val = ((params[offset + 3] & 255) << 8) | (params[offset + 4] & 255);
-                        AudioSettings.TimeState.clock.setField(1, val);
+                        DataRadio.sCmd.freq(1, val);
                         return;
                     }
                     case 3: {
@@ -326,7 +326,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                             minor = 99;
                         }
                         int total = ((params[offset + 3] & 255) * 100) + minor;
-                        AudioSettings.TimeState.clock.setField(1, total);
+                        DataRadio.sCmd.freq(1, total);
                         return;
                     }
                     case 4:
@@ -336,7 +336,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         JumpPage.audioPlayer();
                         return;
                     case 6:
-                        AlarmState.TimeState.control.setMode(params[offset + 3] & 255);
+                        DataDvd.sCmd.track(params[offset + 3] & 255);
                         return;
                     case 7: {
                         JumpPage.navi();
@@ -745,7 +745,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         // counted past 5 and reset the count.
                         if (index < this.keyMap.length && this.retryCount == 0) {
                             this.retryCount = (byte) (this.retryCount + 1);
-                            ControlHub.CanbusKeys.sendBusCommand(this.keyMap[index][1], 0);
+                            ControlHub.CanbusKeys.sendKey(this.keyMap[index][1], 0);
                             ControlHub.CanbusKeys.addTask(this.timeoutTask);
                         }
                     } else if (state == 0) {
@@ -754,7 +754,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         // press.
                         int selected = this.selectedIndex;
                         if (selected < this.keyMap.length && selected != 255) {
-                            ControlHub.CanbusKeys.sendBusCommand(this.keyMap[selected][1], 1);
+                            ControlHub.CanbusKeys.sendKey(this.keyMap[selected][1], 1);
                             // Stopping timeoutTask and clearing retryCount lets the next press go
                             // out at once.
                             ControlHub.CanbusKeys.removeTask(this.timeoutTask);
@@ -803,11 +803,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 10:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(0);
+                                    DataDvd.sCmd.track(0);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(1);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(3);
+                                    DataBt.sCmd.key(3);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 1);
@@ -816,11 +816,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 11:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(1);
+                                    DataDvd.sCmd.track(1);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(2);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(4);
+                                    DataBt.sCmd.key(4);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 2);
@@ -829,11 +829,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 12:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(2);
+                                    DataDvd.sCmd.track(2);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(3);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(5);
+                                    DataBt.sCmd.key(5);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 3);
@@ -842,11 +842,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 13:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(3);
+                                    DataDvd.sCmd.track(3);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(4);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(6);
+                                    DataBt.sCmd.key(6);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 4);
@@ -855,11 +855,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 14:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(4);
+                                    DataDvd.sCmd.track(4);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(5);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(7);
+                                    DataBt.sCmd.key(7);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 5);
@@ -868,11 +868,11 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 15:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 4) {
-                                    AlarmState.TimeState.control.setMode(5);
+                                    DataDvd.sCmd.track(5);
                                 } else if (appId == 1) {
                                     HandlerRadio.selectChannel(6);
                                 } else if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(8);
+                                    DataBt.sCmd.key(8);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 6);
@@ -881,7 +881,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 48:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(9);
+                                    DataBt.sCmd.key(9);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 7);
@@ -890,7 +890,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 49:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(10);
+                                    DataBt.sCmd.key(10);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 8);
@@ -899,7 +899,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         case 50:
                             if (appId != 8 && appId != 9) {
                                 if (appId == 2) {
-                                    AppState.BtState.btListener.onCommand(11);
+                                    DataBt.sCmd.key(11);
                                 }
                             } else {
                                 HandlerMain.update(37, appId, 8, 9);
@@ -907,17 +907,17 @@ public class CanbusProtocolHandler4 extends BaseModule {
                             break;
                         case 51:
                             if (appId == 2) {
-                                AppState.BtState.btListener.onCommand(2);
+                                DataBt.sCmd.key(2);
                             }
                             break;
                         case 52:
                             if (appId == 2) {
-                                AppState.BtState.btListener.onCommand(13);
+                                DataBt.sCmd.key(13);
                             }
                             break;
                         case 53:
                             if (appId == 2) {
-                                AppState.BtState.btListener.onCommand(14);
+                                DataBt.sCmd.key(14);
                             }
                             break;
                         // Keys 54-57 are held back only after a -46 frame has set lastMode to 0.
@@ -969,7 +969,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     // pressed key.
                     if ((pressed & 255) != 0) {
                         if (index < this.keyMap.length) {
-                            ControlHub.CanbusKeys.sendBusCommand(this.keyMap[index][1], 0);
+                            ControlHub.CanbusKeys.sendKey(this.keyMap[index][1], 0);
                         }
                         return;
                     }
@@ -981,7 +981,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                             // release goes out as sendKeyFeedback instead of a bus release. The
                             // press was already sent on the bus.
                             if ((currentAppId != 13 && currentAppId != 12) || isMappedKey(this.keyMap[mapped][1]) != 1) {
-                                ControlHub.CanbusKeys.sendBusCommand(this.keyMap[this.lastMappedIndex][1], 1);
+                                ControlHub.CanbusKeys.sendKey(this.keyMap[this.lastMappedIndex][1], 1);
                             } else {
                                 sendKeyFeedback(this.keyMap[mapped][1]);
                             }
@@ -1004,14 +1004,14 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         if (level != current) {
                             if (level > current) {
                                 for (int n = 0; n < level - this.levelValue; n++) {
-                                    ControlHub.CanbusKeys.sendBusCommand(7, 0);
+                                    ControlHub.CanbusKeys.sendKey(7, 0);
                                 }
-                                ControlHub.CanbusKeys.sendBusCommand(7, 1);
+                                ControlHub.CanbusKeys.sendKey(7, 1);
                             } else if (level < current) {
                                 for (int n = 0; n < this.levelValue - level; n++) {
-                                    ControlHub.CanbusKeys.sendBusCommand(8, 0);
+                                    ControlHub.CanbusKeys.sendKey(8, 0);
                                 }
-                                ControlHub.CanbusKeys.sendBusCommand(8, 1);
+                                ControlHub.CanbusKeys.sendKey(8, 1);
                             }
                             this.levelValue = level;
                         }

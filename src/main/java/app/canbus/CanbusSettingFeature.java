@@ -6,8 +6,9 @@ import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import media.MediaState;
-import monitor.SensorEvents;
-import monitor.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.main.HandlerMain;
@@ -59,12 +60,12 @@ public class CanbusSettingFeature extends BaseModule {
       if (DataMain.sAppId == 1) {
          // For formats 65536-65538 the value is divided by 10 before it is split, so 1234 gives
          // bytes 0 and 123. Any other format sends the high and low bytes unchanged.
-         if (0 != TimeState.format - 65536 && 1 != TimeState.format - 65536 && 2 != TimeState.format - 65536) {
-            data[6] = TimeState.value >> 8;
-            data[7] = TimeState.value & 255;
+         if (0 != DataRadio.sBand - 65536 && 1 != DataRadio.sBand - 65536 && 2 != DataRadio.sBand - 65536) {
+            data[6] = DataRadio.sFreq >> 8;
+            data[7] = DataRadio.sFreq & 255;
          } else {
-            data[6] = TimeState.value / 10 >> 8;
-            data[7] = TimeState.value / 10 & 255;
+            data[6] = DataRadio.sFreq / 10 >> 8;
+            data[7] = DataRadio.sFreq / 10 & 255;
          }
       } else {
          data[6] = 0;
@@ -104,11 +105,11 @@ public class CanbusSettingFeature extends BaseModule {
          data = 1;
          break;
       case 4:
-         if (MediaState.dayState == 1) {
+         if (DataDvd.sDeviceType == 1) {
             data = 2;
-         } else if (MediaState.dayState == 2) {
+         } else if (DataDvd.sDeviceType == 2) {
             data = 4;
-         } else if (MediaState.dayState == 3) {
+         } else if (DataDvd.sDeviceType == 3) {
             data = 5;
          } else {
             data = 0;
@@ -136,7 +137,7 @@ public class CanbusSettingFeature extends BaseModule {
     */
    public static byte getDisplayMode() {
       byte data = 0;
-      int format = TimeState.format;
+      int format = DataRadio.sBand;
       if (0 == format - 65536) {
          data = 0;
       } else if (1 == format - 65536) {
@@ -160,8 +161,8 @@ public class CanbusSettingFeature extends BaseModule {
       // The same task is queued and tied to both sensors, so the status is resent whenever either
       // one fires. onRelease must undo each of these registrations.
       CanbusFactory.addToQueueJ(this.sendTask);
-      SensorEvents.sensorA.register(this.sendTask, 1);
-      SensorEvents.sensorE.register(this.sendTask, 1);
+      EventRadio.NE_RADIO_FREQ.addNotify(this.sendTask, 1);
+      EventRadio.NE_RADIO_BAND.addNotify(this.sendTask, 1);
       EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
    }
 
@@ -202,14 +203,14 @@ public class CanbusSettingFeature extends BaseModule {
             // A value of 255 means no press is pending. A release lights the stored entry once and
             // then clears it.
             if (this.codeIndex < this.codeTable.length && this.codeIndex != 255) {
-               BusSender.setLight(this.codeTable[this.codeIndex][1], 1);
+               BusSender.sendKey(this.codeTable[this.codeIndex][1], 1);
             }
 
             this.codeIndex = 255;
             break;
          case 1:
             if (arg < this.codeTable.length) {
-               BusSender.setLight(this.codeTable[arg][1], 0);
+               BusSender.sendKey(this.codeTable[arg][1], 0);
             }
          }
          break;
@@ -277,44 +278,44 @@ public class CanbusSettingFeature extends BaseModule {
                // The second byte is a repeat count: it sends that many 0 states and then one 1. A
                // count of 0 sends only the 1.
                for (int k = 0; k < (method & 255); ++k) {
-                  BusSender.setLight(8, 0);
+                  BusSender.sendKey(8, 0);
                }
 
-               BusSender.setLight(8, 1);
+               BusSender.sendKey(8, 1);
                return;
             case 66:
                for (int k = 0; k < (method & 255); ++k) {
-                  BusSender.setLight(7, 0);
+                  BusSender.sendKey(7, 0);
                }
 
-               BusSender.setLight(7, 1);
+               BusSender.sendKey(7, 1);
                return;
             case 67:
                for (arg = 0; arg < (method & 255); ++arg) {
-                  BusSender.setLight(30, 0);
+                  BusSender.sendKey(30, 0);
                }
 
-               BusSender.setLight(30, 1);
+               BusSender.sendKey(30, 1);
                return;
             case 68:
                for (i = 0; i < (method & 255); ++i) {
-                  BusSender.setLight(31, 0);
+                  BusSender.sendKey(31, 0);
                }
 
-               BusSender.setLight(31, 1);
+               BusSender.sendKey(31, 1);
                return;
             default:
                switch(method & 255) {
                case 0:
                   if (this.buttonIndex < this.buttonTable.length && this.buttonIndex != 255) {
-                     BusSender.setLight(this.buttonTable[this.buttonIndex][1], 1);
+                     BusSender.sendKey(this.buttonTable[this.buttonIndex][1], 1);
                   }
 
                   this.buttonIndex = 255;
                   break;
                case 1:
                   if (i < this.buttonTable.length) {
-                     BusSender.setLight(this.buttonTable[i][1], 0);
+                     BusSender.sendKey(this.buttonTable[i][1], 0);
                   }
                }
             }
@@ -346,8 +347,8 @@ public class CanbusSettingFeature extends BaseModule {
    @Override
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(this.sendTask);
-      SensorEvents.sensorA.unregister(this.sendTask);
-      SensorEvents.sensorE.unregister(this.sendTask);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.sendTask);
+      EventRadio.NE_RADIO_BAND.removeNotify(this.sendTask);
       EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
       BusSender.removeTask(CanbusState.repeatTask);
    }

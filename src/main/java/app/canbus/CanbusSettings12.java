@@ -7,10 +7,11 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import audio.VolumeState;
+import module.sound.DataSound;
 import app.canbus2.BusSender;
 import bus.Converter;
-import config.ConfigState;
+import app.DataApp;
+import module.canbus.DataCanbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -183,10 +184,10 @@ public class CanbusSettings12 extends BaseModule {
                 }
             }
             // Ignition off, audio off or mute all drive the target to the lowest table entry.
-            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || VolumeState.mute == 1) {
+            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || DataSound.sMuteSrc == 1) {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[0]);
             } else {
-                CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
+                CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             }
             // Ramps one step per poll instead of jumping straight to the target.
             if (CanbusSettings12.this.settings.volumeEnabled == 1 && CanbusSettings12.getCurrentLevel() != CanbusSettings12.getTargetLevel()) {
@@ -364,9 +365,9 @@ public class CanbusSettings12 extends BaseModule {
         // Does nothing unless the bus is enabled and tone is on. Bands are halved before the
         // lookup.
         if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
-            bassLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[0] >> 1, 0, 10)];
-            midLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[1] >> 1, 0, 10)];
-            trebleLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[2] >> 1, 0, 10)];
+            bassLevel = levelTableA[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            midLevel = levelTableA[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+            trebleLevel = levelTableA[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
             return;
         }
     }
@@ -375,8 +376,8 @@ public class CanbusSettings12 extends BaseModule {
     public void setRearLevel(int[] paramArrayOfint) {
         // Does nothing unless the bus is enabled and balance is on.
         if (CanBusState.isEnabled() && this.settings.balanceEnabled == 1) {
-            balanceLevel = levelTableB[ToolkitMath.clamp(VolumeState.balance, 0, 16)];
-            faderLevel = levelTableB[ToolkitMath.clamp(VolumeState.fader, 0, 16)];
+            balanceLevel = levelTableB[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
+            faderLevel = levelTableB[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
             return;
         }
     }
@@ -422,10 +423,10 @@ public class CanbusSettings12 extends BaseModule {
                 if (DataMain.sHostBackcar != 0) {
                     return;
                 }
-                if (!JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
+                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
                     return;
-                } else if (JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
+                } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.refreshRightCamera();
                     return;
                 } else {
@@ -459,7 +460,7 @@ public class CanbusSettings12 extends BaseModule {
         this.settings.toneSupport = 1;
         this.settings.balanceSupport = 1;
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
-        CanbusFactory.addTickCallback(this.clockRunnable);
+        CanbusFactory.addToQueueJ(this.clockRunnable);
         // Each restore also resends the saved value on the bus, so the unit gets the stored
         // settings at startup.
         applyToggle(this.prefs.get(1, 0));
@@ -484,7 +485,7 @@ public class CanbusSettings12 extends BaseModule {
     @Override
     public void onRelease() {
         this.prefs.removeTick();
-        CanbusFactory.removeTickCallback(this.clockRunnable);
+        CanbusFactory.removeFromQueueJ(this.clockRunnable);
         BusSender.removeCallback(this.pollRunnable);
         // Power off is sent after the clock and poll callbacks are removed.
         sendPowerState(0);
@@ -618,10 +619,10 @@ public class CanbusSettings12 extends BaseModule {
                 int cameraBit = frame[offset + 2] >> 7 & 1;
                 if (DataMain.sHostBackcar == 0) {
                     if (cameraBit != 0) {
-                        if (!JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isAppTopByPrefix(ConfigState.cameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -690,7 +691,7 @@ public class CanbusSettings12 extends BaseModule {
                 byte b9 = frame[offset + 2];
                 // swapSides exchanges bits 6 and 7 between params 1 and 2. Bits 3 to 5 are never
                 // swapped.
-                if (CanBusState.swapSides == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(1, b9 >> 6 & 1);
                     CanbusFactory.sendParam(2, b9 >> 7 & 1);
                 } else {
@@ -709,15 +710,15 @@ public class CanbusSettings12 extends BaseModule {
                     // left.
                     if (DataMain.sHostbackcarEnable == 0) {
                         if (reverseFlag != 0) {
-                            if (!JumpPage.isTopPackage(ConfigState.mainPackage)) {
+                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 appWasOpen = false;
-                                JumpPage.startActivityByIntent(ConfigState.mainIntent);
+                                JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                                 return;
                             } else {
                                 appWasOpen = true;
                                 return;
                             }
-                        } else if (!appWasOpen && DataMain.foregroundApp != 13 && JumpPage.isTopPackage(ConfigState.mainPackage)) {
+                        } else if (!appWasOpen && DataMain.foregroundApp != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             JumpPage.bringFrontToBack();
                             return;
                         } else {
@@ -745,7 +746,7 @@ public class CanbusSettings12 extends BaseModule {
                         return;
                     } else if (lastCommand == 13) {
                         if ((b11 & 255) == 1) {
-                            JumpPage.startActivityByIntent(ConfigState.mainIntent);
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             return;
                         }
                         return;

@@ -869,10 +869,10 @@ public class CanbusSettings3 extends BaseModule {
 
          if (CanBusState.isEnabled()) {
             // The byte at +4 feeds both air flow and rear level.
-            HandlerMain.mcuOn(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 3] & 255));
-            HandlerMain.setAirFlow(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
-            HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
-            HandlerMain.setTemperature(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 5] & 255));
+            HandlerMain.radarRl(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 3] & 255));
+            HandlerMain.radarRml(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
+            HandlerMain.radarRmr(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
+            HandlerMain.radarRr(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 5] & 255));
             break;
          }
          break;

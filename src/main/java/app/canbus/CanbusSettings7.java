@@ -8,13 +8,13 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import control.BusSender;
-import control.CanbusState;
+import app.canbus2.BusSender;
+import app.canbus2.CanbusState;
 import dev.ToolkitDev;
-import phone.ModeState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
-import app.radio2.TimeState;
-import volume.VolumeState;
+import module.radio.DataRadio;
+import module.sound.DataSound;
 
 /**
  * Handles one vehicle's frames. Frames are dispatched on their first byte and their fields are
@@ -94,15 +94,15 @@ public class CanbusSettings7 extends BaseModule {
                 data[2] = 1;
                 data[3] = 1;
                 // Only timeCode values from 65536 to 65538 give 1; everything else gives 16.
-                if (TimeState.timeCode < 65536 || TimeState.timeCode > 65538) {
+                if (DataRadio.sBand < 65536 || DataRadio.sBand > 65538) {
                     i = 16;
                 } else {
                     i = 1;
                 }
                 data[4] = i;
                 // Low byte first. For example, timeValue 300 gives 44, then 1.
-                data[5] = TimeState.timeValue & 255;
-                data[6] = (TimeState.timeValue >> 8) & 255;
+                data[5] = DataRadio.sFreq & 255;
+                data[6] = (DataRadio.sFreq >> 8) & 255;
                 break;
             case 2:
                 data[2] = 5;
@@ -125,7 +125,7 @@ public class CanbusSettings7 extends BaseModule {
         }
         // Because of short-circuit evaluation, i2 is assigned only when loopIndex is not 1.
         // data[7] is 0 either way in the other cases.
-        if (VolumeState.loopIndex == 1 || (i2 = VolumeState.filteredValue) == 0) {
+        if (DataSound.sMuteSrc == 1 || (i2 = DataSound.sVolDst) == 0) {
             data[7] = 0;
         } else {
             data[7] = i2;
@@ -229,7 +229,7 @@ public class CanbusSettings7 extends BaseModule {
                         break;
                     }
                 } else if ((type & 255) == 1) {
-                    int mph = ModeState.phoneState;
+                    int mph = DataBt.sPhoneState;
                     BusSender.setKeyState(12, 0);
                     BusSender.setKeyState(12, 1);
                     break;

@@ -7,7 +7,7 @@ import app.bluetooth.BtState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
-import control.SensorState;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -765,19 +765,19 @@ public class CanbusSettings9 extends BaseModule {
                     // all 0xFF hides the levels, a change shows them again
                     if (level5 == 255 && level6 == 255 && level7 == 255 && level8 == 255) {
                         HandlerMain.radar(0);
-                    } else if ((SensorState.lastValue1 != level5 || SensorState.lastValue2 != level6
-                            || SensorState.lastValue3 != level7 || SensorState.lastValue4 != level8)
+                    } else if ((Type1Xp1Data.RadarFl != level5 || Type1Xp1Data.RadarFml != level6
+                            || Type1Xp1Data.RadarFmr != level7 || Type1Xp1Data.RadarFr != level8)
                             && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        SensorState.showCount = 4;
-                        CanbusKeys.removeCallbacks(SensorState.showTask);
+                        Type1Xp1Data.radarnum = 4;
+                        CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                     // The last values are stored on every frame, so the next frame only compares
                     // against this one.
-                    SensorState.lastValue1 = level5;
-                    SensorState.lastValue2 = level6;
-                    SensorState.lastValue3 = level7;
-                    SensorState.lastValue4 = level8;
+                    Type1Xp1Data.RadarFl = level5;
+                    Type1Xp1Data.RadarFml = level6;
+                    Type1Xp1Data.RadarFmr = level7;
+                    Type1Xp1Data.RadarFr = level8;
                     HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(msg[index + 6] & 255));
                     HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(msg[index + 7] & 255));
                     HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(msg[index + 8] & 255));

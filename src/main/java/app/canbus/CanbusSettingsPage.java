@@ -6,9 +6,9 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.BusSender;
 import util.ModuleCallbackList;
-import app.settings.BusListeners;
+import module.main.EventMain;
 import module.main.DataMain;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -110,7 +110,7 @@ public class CanbusSettingsPage extends BaseModule {
             EventSound.NE_VOL_SRC.addNotify(syncTask, 1);
             EventSound.NE_MUTE_SRC.addNotify(syncTask, 1);
             EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
-            BusListeners.busListener.register(delayed020, 1);
+            EventMain.NE_BACKCAR.addNotify(delayed020, 1);
         }
     }
 
@@ -369,7 +369,7 @@ public class CanbusSettingsPage extends BaseModule {
         EventSound.NE_VOL_SRC.removeNotify(syncTask);
         EventSound.NE_MUTE_SRC.removeNotify(syncTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
-        BusListeners.busListener.unregister(delayed020);
+        EventMain.NE_BACKCAR.removeNotify(delayed020);
     }
 
     // ---- private helpers ----
@@ -393,9 +393,9 @@ public class CanbusSettingsPage extends BaseModule {
                 buf[0] = 0xC2;
                 buf[1] = 4;
                 // Also used below for buf[5].
-                int type = TimeState.type & 0xFF;
+                int type = DataRadio.sChannel & 0xFF;
                 // An unlisted modeFlag leaves buf[2] at the array's default of 0.
-                switch (TimeState.modeFlag) {
+                switch (DataRadio.sBand) {
                     case 0:
                     case 1:
                         buf[2] = 0x10;
@@ -412,7 +412,7 @@ public class CanbusSettingsPage extends BaseModule {
                     default:
                         break;
                 }
-                int flag = TimeState.flag;
+                int flag = DataRadio.sFreq;
                 // Sent little-endian, low byte first.
                 buf[3] = flag & 0xFF;
                 buf[4] = (flag >> 8) & 0xFF;

@@ -1,11 +1,12 @@
 package app.canbus;
 
 import android.text.format.Time;
-import audio.AudioState;
+import module.sound.DataSound;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import sensors.TimeState;
+import module.radio.DataRadio;
 import module.main.DataMain;
 
 /**
@@ -50,7 +51,7 @@ public class CanbusTimeReporter extends BaseModule {
       int volume;
       // Volume sits in bits 3 to 7 and the source code in bits 0 to 2. For example, volume 10
       // gives 40. When muted or at 0 the byte stays 0.
-      if(AudioState.flagI != 1 && (volume = AudioState.volumeLevel) != 0) {
+      if(DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
          status[2] = volume << 2 & 248;
       } else {
          status[2] &= 7;
@@ -58,17 +59,17 @@ public class CanbusTimeReporter extends BaseModule {
 
       switch(DataMain.sAppId) {
       case 1:
-         int band = TimeState.timeMode - 65536;
+         int band = DataRadio.sBand - 65536;
          // Modes 65536 to 65538 set code 1 and store (timeValue - 8750) / 10 in bytes 6 and 7, so
          // 9810 gives 106. Other modes set code 2 and store the raw value in bytes 4 and 5.
          if(band != 0 && 1 != band && 2 != band) {
             status[2] |= 2;
-            int value = TimeState.timeValue;
+            int value = DataRadio.sFreq;
             status[4] = value >> 8 & 255;
             status[5] = value & 255;
          } else {
             status[2] |= 1;
-            int value = (TimeState.timeValue - 8750) / 10;
+            int value = (DataRadio.sFreq - 8750) / 10;
             status[6] = value >> 8 & 255;
             status[7] = value & 255;
          }

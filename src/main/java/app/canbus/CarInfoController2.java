@@ -206,7 +206,7 @@ public class CarInfoController2 extends BaseModule {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                int state = DataMain.currentAppId;
+                int state = DataMain.sAppId;
                 String strFre = "";
                 switch (state) {
                     case 1:
@@ -316,7 +316,7 @@ public class CarInfoController2 extends BaseModule {
                     HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                 }
                 CarInfoController2.this.sendSettings();
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 // Road name and distances go out only for app ids 8, 9 and 3.
                 if (appId == 8 || appId == 9 || appId == 3) {
                     CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
@@ -388,7 +388,7 @@ public class CarInfoController2 extends BaseModule {
                         // 1 as -128 in the array. iconIndex must be a valid index into
                         // getMapTable().
                         int[] mcuData = new int[]{227, 19, 228, (byte) (CarInfoController2.this.guideActive << 7), (byte) (CarInfoController2.this.guideFlag << 7), (lonDe >> 24) & 255, (lonDe >> 16) & 255, (lonDe >> 8) & 255, lonDe & 255, CarInfoController2.this.routeProgress, (latDe >> 24) & 255, (latDe >> 16) & 255, (latDe >> 8) & 255, latDe & 255, CarInfoController2.getStatusCode(CarInfoController2.this), 0, 0, CarInfoController2.this.elapsedSecs / 3600, (CarInfoController2.this.elapsedSecs % 3600) / 60, CarInfoController2.getMapTable()[CarInfoController2.this.iconIndex], 0, 0};
-                        ToolkitDev.sendMcuData(mcuData);
+                        ToolkitDev.writeMcu(mcuData);
                         CarInfoController2.setCurrentLevel(CarInfoController2.this, CarInfoController2.getStatusCode(CarInfoController2.this));
                     }
                 }
@@ -397,7 +397,7 @@ public class CarInfoController2 extends BaseModule {
         this.iconTask = new Runnable() {
             @Override
             public void run() {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 if (appId == 8 || appId == 9 || appId == 3) {
                     CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
                 }
@@ -408,7 +408,7 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Only app id 8 shows the remaining distance on line -109; any other app gets a
                 // single space there.
-                if (DataMain.currentAppId == 8) {
+                if (DataMain.sAppId == 8) {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataMain.remainDistance);
                 } else {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, " ");
@@ -420,7 +420,7 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Only app id 8 shows the segment distance on line -110; any other app gets a
                 // single space there.
-                if (DataMain.currentAppId == 8) {
+                if (DataMain.sAppId == 8) {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataMain.segmentRemain);
                 } else {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, " ");
@@ -500,7 +500,7 @@ public class CarInfoController2 extends BaseModule {
                     for (int i = 0; i < supportBytes; i++) {
                         dataArray[i + 4] = contentArray[i];
                     }
-                    ToolkitDev.sendMcuData(dataArray);
+                    ToolkitDev.writeMcu(dataArray);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -522,7 +522,7 @@ public class CarInfoController2 extends BaseModule {
                 byte time_min = (byte) t.minute;
                 CanbusUtil.setValue(456, time_hour);
                 CanbusUtil.setValue(457, t.minute);
-                ToolkitDev.sendMcuData(227, 10, -53, -64, (byte) time_hour, time_min, 0, 8, time_formatFlag, time_year, time_month, time_day, 2);
+                ToolkitDev.writeMcu(227, 10, -53, -64, (byte) time_hour, time_min, 0, 8, time_formatFlag, time_year, time_month, time_day, 2);
             }
         };
         this.cancelTask = new Runnable() {
@@ -1172,7 +1172,7 @@ public class CarInfoController2 extends BaseModule {
         }
         // A type whose low byte is 147 is not sent while currentAppId is 3.
         if (DataMain.sAppId != 3 || (type & 0xff) != 147) {
-            ToolkitDev.sendMcuData(data);
+            ToolkitDev.writeMcu(data);
         }
     }
 
@@ -1197,7 +1197,7 @@ public class CarInfoController2 extends BaseModule {
         for (; i < count; i++) {
             data[i + 5] = bytes[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public final void openHybridDrivingActivity() {
@@ -1220,11 +1220,11 @@ public class CarInfoController2 extends BaseModule {
         if (level == 4) {
             levelA = 9;
         }
-        ToolkitDev.sendMcuData(0xE3, 0x02, -14, (byte) levelA, -1);
+        ToolkitDev.writeMcu(0xE3, 0x02, -14, (byte) levelA, -1);
         // Writes the cache only when the value differs from the stored one.
-        int oldA = cache.loadInt(1, 0);
+        int oldA = cache.get(1, 0);
         if (oldA != levelA) {
-            cache.setCachedInt(1, levelA);
+            cache.putDelay(1, levelA);
         }
     }
 
@@ -1237,18 +1237,18 @@ public class CarInfoController2 extends BaseModule {
         }
         levelC = level;
         CanbusFactory.sendParam(0xB7, level);
-        int oldC = cache.loadInt(3, 0);
+        int oldC = cache.get(3, 0);
         if (oldC != levelC) {
-            cache.setCachedInt(3, levelC);
+            cache.putDelay(3, levelC);
         }
     }
 
     public final void setLevelB(int level) {
         levelB = level;
         CanbusFactory.sendParam(0xCF, level);
-        int oldB = cache.loadInt(2, 0);
+        int oldB = cache.get(2, 0);
         if (oldB != levelB) {
-            cache.setCachedInt(2, levelB);
+            cache.putDelay(2, levelB);
         }
     }
 
@@ -1261,9 +1261,9 @@ public class CarInfoController2 extends BaseModule {
         }
         this.volumeLevel = volumeLevel;
         CanbusFactory.sendParam(0x127, volumeLevel);
-        int oldVol = cache.loadInt(5, 0);
+        int oldVol = cache.get(5, 0);
         if (oldVol != this.volumeLevel) {
-            cache.setCachedInt(5, this.volumeLevel);
+            cache.putDelay(5, this.volumeLevel);
         }
     }
 
@@ -1374,7 +1374,7 @@ public class CarInfoController2 extends BaseModule {
             for (int i = 0; i < 24; i++) {
                 lines[4 + i] = 0;
             }
-            ToolkitDev.sendMcuData(lines);
+            ToolkitDev.writeMcu(lines);
         } else {
             byte[] txtBytes = text.getBytes();
             // Text is cut to 24 bytes, as in sendTextFrame.
@@ -1392,7 +1392,7 @@ public class CarInfoController2 extends BaseModule {
             for (int i = 0; i < count; i++) {
                 lines[4 + i] = data[i];
             }
-            ToolkitDev.sendMcuData(lines);
+            ToolkitDev.writeMcu(lines);
         }
     }
 
@@ -1410,7 +1410,7 @@ public class CarInfoController2 extends BaseModule {
             CanbusFactory.addToQueue(this.cancelTask);
         }
 
-        ToolkitDev.sendMcuData(0xE3, 0x02, 0x0A, 0x01, 0x31);
+        ToolkitDev.writeMcu(0xE3, 0x02, 0x0A, 0x01, 0x31);
 
         // allowedCodes is replaced at the end of this method. That last list is the one that stays
         // in place.
@@ -1424,26 +1424,26 @@ public class CarInfoController2 extends BaseModule {
         SourceEvents.distanceEvents.addRunnable(this.distTask, 1);
 
         // rerouteTask runs on number, phone-state and call-log changes.
-        BtNotifiers.numberNotifier.addRunnable(this.rerouteTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.rerouteTask, 1);
         NotifyEvent phoneQueue = BtNotifiers.phoneStateNotifier;
-        phoneQueue.addRunnable(this.modeTask, 1);
-        phoneQueue.addRunnable(this.rerouteTask, 1);
-        BtNotifiers.callLogNotifier.addRunnable(this.rerouteTask, 1);
+        phoneQueue.addNotify(this.modeTask, 1);
+        phoneQueue.addNotify(this.rerouteTask, 1);
+        BtNotifiers.callLogNotifier.addNotify(this.rerouteTask, 1);
 
         NotifyEvent connectionQueue = SourceEvents.connectionEvents;
-        connectionQueue.addRunnable(this.resumeTask, 1);
+        connectionQueue.addNotify(this.resumeTask, 1);
         NotifyEvent channelQueue = SourceEvents.channelA;
-        channelQueue.addRunnable(this.resumeTask, 1);
+        channelQueue.addNotify(this.resumeTask, 1);
         SourceEvents.statusEvents.addRunnable(this.resumeTask, 1);
         EventUtil.readLock.addRunnable(this.autonaviTask, 1);
 
         // 加载设置
-        setLevelA(cache.loadInt(1, 0));
+        setLevelA(cache.get(1, 0));
         // Each setter sends the cached value to the MCU again and rewrites the cache only on
         // change. setLevelC and setVolumeLevel clamp any out-of-range stored value first.
-        setLevelB(cache.loadInt(2, 0));
-        setLevelC(cache.loadInt(3, 0));
-        setVolumeLevel(cache.loadInt(5, 0));
+        setLevelB(cache.get(2, 0));
+        setLevelC(cache.get(3, 0));
+        setVolumeLevel(cache.get(5, 0));
         // 广播接收器
         this.receiver = new NavBroadcastReceiver(null);
         IntentFilter filter = new IntentFilter();
@@ -1454,10 +1454,10 @@ public class CarInfoController2 extends BaseModule {
         sendGuide();
 
         SourceEvents.dvdEvents.addRunnable(this.dvdUpdater, 1);
-        connectionQueue.addRunnable(this.blinkTask, 1);
-        BtNotifiers.callerNameNotifier.addRunnable(this.blinkTask, 1);
-        BtNotifiers.phonebookNotifier.addRunnable(this.pollTask, 1);
-        BtNotifiers.callStatusNotifier.addRunnable(this.pollTask, 1);
+        connectionQueue.addNotify(this.blinkTask, 1);
+        BtNotifiers.callerNameNotifier.addNotify(this.blinkTask, 1);
+        BtNotifiers.phonebookNotifier.addNotify(this.pollTask, 1);
+        BtNotifiers.callStatusNotifier.addNotify(this.pollTask, 1);
         CanbusFactory.addToQueue(this.refreshTask);
         CanbusFactory.addToQueue(this.pollTask);
         CanbusFactory.addToQueue(this.dvdUpdater);
@@ -1465,17 +1465,17 @@ public class CarInfoController2 extends BaseModule {
         CanbusFactory.addToQueue(this.distTask);
 
         NotifyEvent timeFormatQueue = TimeEvents.formatEvents;
-        timeFormatQueue.addRunnable(this.pollTask, 1);
+        timeFormatQueue.addNotify(this.pollTask, 1);
         NotifyEvent timeStateQueue = TimeEvents.stateEvents;
-        timeStateQueue.addRunnable(this.pollTask, 1);
+        timeStateQueue.addNotify(this.pollTask, 1);
         MediaEvents.sourceEvents.addRunnable(this.pollTask, 1);
         MediaEvents.stateEvents.addRunnable(this.pollTask, 1);
-        timeFormatQueue.addRunnable(this.refreshTask, 1);
-        timeStateQueue.addRunnable(this.refreshTask, 1);
-        channelQueue.addRunnable(this.refreshTask, 1);
-        channelQueue.addRunnable(this.dvdUpdater, 1);
-        channelQueue.addRunnable(this.iconTask, 1);
-        channelQueue.addRunnable(this.distTask, 1);
+        timeFormatQueue.addNotify(this.refreshTask, 1);
+        timeStateQueue.addNotify(this.refreshTask, 1);
+        channelQueue.addNotify(this.refreshTask, 1);
+        channelQueue.addNotify(this.dvdUpdater, 1);
+        channelQueue.addNotify(this.iconTask, 1);
+        channelQueue.addNotify(this.distTask, 1);
 
         // Models 6 and 7 use layout 0, disable the enabled and mode flags, and also register
         // monoTask.
@@ -2769,7 +2769,7 @@ public class CarInfoController2 extends BaseModule {
                             case 39:
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
-                                if (DataMain.accOn == 1) {
+                                if (DataMain.sAccOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
                                     HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
@@ -2786,7 +2786,7 @@ public class CarInfoController2 extends BaseModule {
                             case 12:
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
-                                if (DataMain.accOn == 1) {
+                                if (DataMain.sAccOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
                                     HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
@@ -2810,7 +2810,7 @@ public class CarInfoController2 extends BaseModule {
                             CarInfoController2.this.routeRemainDistance = extras.getInt("ROUTE_REMAIN_DIS");
                             // A remaining route over 100 while ACC is on counts as active guidance
                             // even if no state broadcast has arrived yet.
-                            if (CarInfoController2.this.navStatusValid == 0 && CarInfoController2.this.routeRemainDistance > 100 && DataMain.accOn == 1) {
+                            if (CarInfoController2.this.navStatusValid == 0 && CarInfoController2.this.routeRemainDistance > 100 && DataMain.sAccOn == 1) {
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 1;
                             }
@@ -2860,24 +2860,24 @@ public class CarInfoController2 extends BaseModule {
         TaskScheduler.cancel(this.clockTask);
         EventMain.displayNotifier.removeRunnable(this.displayTask);
         EventMain.lightNotifier.removeRunnable(this.lightTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.callInfoTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.phoneStateTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.callInfoTask);
-        BtNotifiers.durationNotifier.removeRunnable(this.callInfoTask);
+        BtNotifiers.numberNotifier.removeNotify(this.callInfoTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.phoneStateTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.callInfoTask);
+        BtNotifiers.durationNotifier.removeNotify(this.callInfoTask);
         EventMain.sourceNotifier.removeRunnable(this.sourceTask);
         EventMain.powerNotifier.removeRunnable(this.sourceTask);
         EventMain.modeNotifier.removeRunnable(this.sourceTask);
         EventUtil.readLock.removeRunnable(this.syncTask);
         TaskScheduler.cancel(this.radioTask);
-        EqChannels.timerD.removeRunnable(this.volumeTask);
-        EqChannels.timerE.removeRunnable(this.volumeTask);
+        EqChannels.timerD.removeNotify(this.volumeTask);
+        EqChannels.timerE.removeNotify(this.volumeTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.radioTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.radioTask);
         EventMain.configNotifier.removeRunnable(this.configTask);
         EventMain.sourceNotifier.removeRunnable(this.callerNameTask);
-        BtNotifiers.callerNameNotifier.removeRunnable(this.callerNameTask);
-        BtNotifiers.phonebookNotifier.removeRunnable(this.statusTask);
-        BtNotifiers.callStatusNotifier.removeRunnable(this.statusTask);
+        BtNotifiers.callerNameNotifier.removeNotify(this.callerNameTask);
+        BtNotifiers.phonebookNotifier.removeNotify(this.statusTask);
+        BtNotifiers.callStatusNotifier.removeNotify(this.statusTask);
         TaskScheduler.cancel(this.refreshTask);
         TaskScheduler.cancel(this.statusTask);
         TaskScheduler.cancel(this.configTask);
@@ -2885,8 +2885,8 @@ public class CarInfoController2 extends BaseModule {
         TaskScheduler.cancel(this.lightTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
-        EqChannels.timerD.removeRunnable(this.statusTask);
-        EqChannels.timerE.removeRunnable(this.statusTask);
+        EqChannels.timerD.removeNotify(this.statusTask);
+        EqChannels.timerE.removeNotify(this.statusTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.powerNotifier.removeRunnable(this.refreshTask);

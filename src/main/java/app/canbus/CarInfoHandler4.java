@@ -21,6 +21,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
 import module.canbus.DataCanbus;
+import module.canbus.analysis.Type1Xp1Data;
 import module.sound.EventSound;
 
 /**
@@ -353,12 +354,12 @@ public class CarInfoHandler4 extends BaseModule {
                 int sub = frame[offset + 2] & 255;
                 if (sub == 1) {
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        CanCommands.CanbusState.applyLeftLight(
+                        Type1Xp1Data.CanbusRightAndLeft360View(
                                 frame[offset + 3] >> 3 & 1,
                                 frame[offset + 3] >> 4 & 1,
                                 0);
                     } else {
-                        CanCommands.CanbusState.applyRightLight(
+                        Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(
                                 frame[offset + 3] >> 3 & 1,
                                 frame[offset + 3] >> 4 & 1,
                                 0);

@@ -6,12 +6,12 @@ import android.text.format.Time;
 
 import app.App;
 
-import control.KeyCenter;
-import control.TurnLights;
+import app.canbus2.CanbusKeys;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
-import ipc.StateResult;
+import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import state.CarData;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 import java.util.Calendar;
@@ -66,24 +66,24 @@ public class CarInfoPanel2 extends BaseModule {
 		this.settings.hasRadar = 1;
 		this.settings.hasSeatHeat = 0;
 		this.settings.hasTpms = 0;
-		CarController.addToQueueJ(this.time_task);
+		CanbusFactory.addToQueueJ(this.time_task);
 	}
 
 	@Override
 	public void onRelease() {
-		CarController.removeFromQueueJ(this.time_task);
+		CanbusFactory.removeFromQueueJ(this.time_task);
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback cb, int mask, int flags) {
+	public void register(IModuleCallback cb, int mask, int flags) {
 		// Masks 0-97 index paramValues, and others are ignored.
 		if (0 <= mask && mask < 98) {
-			ModuleCallbackList.updateCallback(cb, mask, CanBusState.paramValues[mask]);
+			ModuleCallbackList.update(cb, mask, CanBusState.paramValues[mask]);
 		}
 	}
 
 	@Override
-	public StateResult get(int code, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
@@ -110,7 +110,7 @@ public class CarInfoPanel2 extends BaseModule {
 				}
 				// After a full scan, i equals length - 3 and becomes the name's byte count. A
 				// length of 3 or less gives an empty name.
-				CarController.setDisplayName(new String(data, offset + 2, i));
+				CanbusFactory.setDisplayName(new String(data, offset + 2, i));
 				break;
 
 			case 0x12:
@@ -139,17 +139,17 @@ public class CarInfoPanel2 extends BaseModule {
 								// The release uses the stored index, so it reaches the last
 								// matched key even when the release frame's code is absent from
 								// the table.
-								KeyCenter.sendKey(this.remote_mapping[this.index][1], 1);
+								CanbusKeys.sendKey(this.remote_mapping[this.index][1], 1);
 							}
 						} else if (i < this.remote_mapping.length) {
-							KeyCenter.sendKey(this.remote_mapping[i][1], 0);
+							CanbusKeys.sendKey(this.remote_mapping[i][1], 0);
 						}
 					} else if (key == 0) {
 						if (i <= this.remote_mapping.length) {
-							KeyCenter.sendKey(this.remote_mapping[this.index][1], 1);
+							CanbusKeys.sendKey(this.remote_mapping[this.index][1], 1);
 						}
 					} else if (i < this.remote_mapping.length) {
-						KeyCenter.sendKey(this.remote_mapping[i][1], 0);
+						CanbusKeys.sendKey(this.remote_mapping[i][1], 0);
 					}
 				}
 				break;
@@ -160,16 +160,16 @@ public class CarInfoPanel2 extends BaseModule {
 				// Bits 6 and 7 feed params 1 and 2, swapped when reverseFlag is nonzero. The byte
 				// is sign-extended, but masking with 1 keeps just the chosen bit.
 				if (CanBusState.reverseFlag == 0) {
-					CarController.sendParam(1, press >> 6 & 1);
-					CarController.sendParam(2, press >> 7 & 1);
+					CanbusFactory.sendParam(1, press >> 6 & 1);
+					CanbusFactory.sendParam(2, press >> 7 & 1);
 				} else {
-					CarController.sendParam(1, press >> 7 & 1);
-					CarController.sendParam(2, press >> 6 & 1);
+					CanbusFactory.sendParam(1, press >> 7 & 1);
+					CanbusFactory.sendParam(2, press >> 6 & 1);
 				}
-				CarController.sendParam(3, press >> 4 & 1);
-				CarController.sendParam(4, press >> 5 & 1);
-				CarController.sendParam(5, press >> 3 & 1);
-				CarController.sendParam(0, press >> 2 & 1);
+				CanbusFactory.sendParam(3, press >> 4 & 1);
+				CanbusFactory.sendParam(4, press >> 5 & 1);
+				CanbusFactory.sendParam(5, press >> 3 & 1);
+				CanbusFactory.sendParam(0, press >> 2 & 1);
 				break;
 
 			case 0x10:
@@ -177,17 +177,17 @@ public class CarInfoPanel2 extends BaseModule {
 				byte fanLevel = data[offset + 2];
 				byte statusBits = data[offset + 3];
 				byte modeBits = data[offset + 4];
-				CarController.sendParam(0x19, fanLevel);
-				CarController.sendParam(12, (statusBits >> 7) & 1);
-				CarController.sendParam(0x41, (statusBits >> 6) & 1);
-				CarController.sendParam(16, (statusBits >> 5) & 1);
-				CarController.sendParam(20, (statusBits >> 4) & 1);
-				CarController.sendParam(18, (statusBits >> 3) & 1);
-				CarController.sendParam(13, (statusBits >> 2) & 1);
-				CarController.sendParam(11, (statusBits >> 0) & 1);
-				CarController.sendParam(53, (modeBits >> 7) & 1);
-				CarController.sendParam(14, (modeBits >> 6) & 1);
-				CarController.sendParam(0x15, (modeBits >> 0) & 15);
+				CanbusFactory.sendParam(0x19, fanLevel);
+				CanbusFactory.sendParam(12, (statusBits >> 7) & 1);
+				CanbusFactory.sendParam(0x41, (statusBits >> 6) & 1);
+				CanbusFactory.sendParam(16, (statusBits >> 5) & 1);
+				CanbusFactory.sendParam(20, (statusBits >> 4) & 1);
+				CanbusFactory.sendParam(18, (statusBits >> 3) & 1);
+				CanbusFactory.sendParam(13, (statusBits >> 2) & 1);
+				CanbusFactory.sendParam(11, (statusBits >> 0) & 1);
+				CanbusFactory.sendParam(53, (modeBits >> 7) & 1);
+				CanbusFactory.sendParam(14, (modeBits >> 6) & 1);
+				CanbusFactory.sendParam(0x15, (modeBits >> 0) & 15);
 				int lefttemp = data[offset + 5];
 				int righttemp = data[offset + 6];
 				if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
@@ -197,25 +197,25 @@ public class CarInfoPanel2 extends BaseModule {
 				// Raw 3..54 becomes ((raw - 1) * 2.5 + 180) * 10, so raw 3 gives 1850 and raw 54
 				// gives 3125. Raw 1 and 57 send -2 and -3, and any other value sends nothing.
 				if (lefttemp == 1) {
-					CarController.sendParam(0x1B, -2);
+					CanbusFactory.sendParam(0x1B, -2);
 				} else if (lefttemp == 57) {
-					CarController.sendParam(0x1B, -3);
+					CanbusFactory.sendParam(0x1B, -3);
 				} else if (lefttemp >= 3 && lefttemp < 55) {
-					CarController.sendParam(0x1B, (int) (((((double) (lefttemp - 1)) * 2.5d) + 180.0d) * 10.0d));
+					CanbusFactory.sendParam(0x1B, (int) (((((double) (lefttemp - 1)) * 2.5d) + 180.0d) * 10.0d));
 				}
 				if (righttemp == 1) {
-					CarController.sendParam(0x1C, -2);
+					CanbusFactory.sendParam(0x1C, -2);
 				} else if (righttemp == 57) {
-					CarController.sendParam(0x1C, -3);
+					CanbusFactory.sendParam(0x1C, -3);
 				} else if (righttemp >= 3 && righttemp < 55) {
-					CarController.sendParam(0x1C, (int) (((((double) (righttemp - 1)) * 2.5d) + 180.0d) * 10.0d));
+					CanbusFactory.sendParam(0x1C, (int) (((((double) (righttemp - 1)) * 2.5d) + 180.0d) * 10.0d));
 				}
 				break;
 
 			case 0x31:
 				// [49] Steering wheel
 				if (!this.isWXViewDouble) {
-					CarController.sendSteerAngleDelta(data[offset + 3], data[offset + 2], 7680, true, 4864);
+					CanbusFactory.sendSteerAngleDelta(data[offset + 3], data[offset + 2], 7680, true, 4864);
 				}
 				break;
 
@@ -228,10 +228,10 @@ public class CarInfoPanel2 extends BaseModule {
 					// scaleValue reads them.
 					this.selectedCarType = low & 255;
 					this.airMaxValue = key & 255;
-					CarData.setRadar1Zone1(scaleValue(data[offset + 4] & 255));
-					CarData.setRadar1Zone2(scaleValue(data[offset + 5] & 255));
-					CarData.setRadar1Zone3(scaleValue(data[offset + 6] & 255));
-					CarData.setRadar1Zone4(scaleValue(data[offset + 7] & 255));
+					HandlerMain.radarFl(scaleValue(data[offset + 4] & 255));
+					HandlerMain.radarFml(scaleValue(data[offset + 5] & 255));
+					HandlerMain.radarFmr(scaleValue(data[offset + 6] & 255));
+					HandlerMain.radarFr(scaleValue(data[offset + 7] & 255));
 					break;
 				}
 				break;
@@ -243,10 +243,10 @@ public class CarInfoPanel2 extends BaseModule {
 					value = data[offset + 3];
 					this.selectedCarType = press & 255;
 					this.airMaxValue = value & 255;
-					CarData.setRadar2Zone1(scaleValue(data[offset + 4] & 255));
-					CarData.setRadar2Zone2(scaleValue(data[offset + 5] & 255));
-					CarData.setRadar2Zone3(scaleValue(data[offset + 6] & 255));
-					CarData.setRadar2Zone4(scaleValue(data[offset + 7] & 255));
+					HandlerMain.radarRl(scaleValue(data[offset + 4] & 255));
+					HandlerMain.radarRml(scaleValue(data[offset + 5] & 255));
+					HandlerMain.radarRmr(scaleValue(data[offset + 6] & 255));
+					HandlerMain.radarRr(scaleValue(data[offset + 7] & 255));
 					return;
 				}
 				break;
@@ -295,12 +295,12 @@ public class CarInfoPanel2 extends BaseModule {
 					}
 					if (press != 0) {
 						if (i < this.remote_mapping.length) {
-							KeyCenter.sendKey(this.remote_mapping[i][1], 0);
+							CanbusKeys.sendKey(this.remote_mapping[i][1], 0);
 						}
 						return;
 					}
 					if (i <= this.remote_mapping.length) {
-						KeyCenter.sendKey(this.remote_mapping[this.index][1], 1);
+						CanbusKeys.sendKey(this.remote_mapping[this.index][1], 1);
 					}
 				}
 				break;
@@ -318,7 +318,7 @@ public class CarInfoPanel2 extends BaseModule {
 						} else if (low >= 40 && low <= 200) {
 							temp = (low - 40) * 10 + 1000;
 						}
-						CarData.setOutsideTemp(temp);
+						HandlerMain.tempOut(temp);
 						return;
 					}
 					return;
@@ -330,9 +330,9 @@ public class CarInfoPanel2 extends BaseModule {
 				switch (data[offset + 2] & 255) {
 					case 1:
 						if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-							TurnLights.updateDefault(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+							Type1Xp1Data.CanbusRightAndLeft360View(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
 						} else {
-							TurnLights.updateAlternate(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
+							Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
 						}
 						break;
 					case 3:
@@ -340,11 +340,11 @@ public class CarInfoPanel2 extends BaseModule {
 						// give 10000, sent as 100 with the division truncating.
 						press = (data[offset + 4] << 8) & 65280;
 						value = (data[offset + 3] & 255) | press;
-						CarController.sendParam(1031, value / 100);
+						CanbusFactory.sendParam(1031, value / 100);
 						ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value / 100}, null, null);
 						break;
 					case 8:
-						CarController.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
+						CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
 						this.isWXViewDouble = true;
 						break;
 					default:

@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
+import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.bluetooth.BtState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
-import module.main.HandlerMain;
-import module.main.DataMain;
+import protocol.SerialDeviceSetup;
+import status.StatusFlags;
+import status.VehicleStatus;
 
 //车身控制设定
 public class CarSettingsHandler2 extends BaseModule {
@@ -32,7 +32,7 @@ public class CarSettingsHandler2 extends BaseModule {
 	public void sendValues(int cmd, int[] ints, float[] data, String[] str) {		
 		switch (cmd) {
 		case 6:
-			ToolkitDev.writeMcu(227, 167, 2, 0, 4);
+			SerialDeviceSetup.sendMcuData(227, 167, 2, 0, 4);
 			break;
 		default:
 			break;
@@ -70,7 +70,7 @@ public class CarSettingsHandler2 extends BaseModule {
 					} else {
 						offsetReading += 1000;
 					}
-					HandlerMain.tempOut(offsetReading);
+					VehicleStatus.setOffsetReading(offsetReading);
 				}
 				break;
 			case (byte)1:
@@ -268,10 +268,10 @@ public class CarSettingsHandler2 extends BaseModule {
 			break;
 		case (byte)0x22:
 			if (CanBusState.isEnabled()) {
-				HandlerMain.radarRl(CommandPackets.previousIndex(frame[headerLen + 0 + 3] & 255));
-				HandlerMain.radarRml(CommandPackets.previousIndex(frame[headerLen + 0 + 4] & 255));
-				HandlerMain.radarRmr(CommandPackets.previousIndex(frame[headerLen + 0 + 5] & 255));
-				HandlerMain.radarRr(CommandPackets.previousIndex(frame[headerLen + 0 + 6] & 255));
+				VehicleStatus.setReadingFirst(CommandPackets.convertReading(frame[headerLen + 0 + 3] & 255));
+				VehicleStatus.setReadingSecond(CommandPackets.convertReading(frame[headerLen + 0 + 4] & 255));
+				VehicleStatus.setReadingThird(CommandPackets.convertReading(frame[headerLen + 0 + 5] & 255));
+				VehicleStatus.setReadingFourth(CommandPackets.convertReading(frame[headerLen + 0 + 6] & 255));
 			}
 			break;
 		case (byte)0x23:
@@ -281,23 +281,23 @@ public class CarSettingsHandler2 extends BaseModule {
 				int alertThird = frame[headerLen + 0 + 5] & 255;
 				int alertFourth = frame[headerLen + 0 + 6] & 255;
 				if (alertFirst == 0 && alertSecond == 0 && alertThird == 0 && alertFourth == 0) {
-					HandlerMain.radar(0);
-				} else if ((CommandPackets.defaultLevelG != alertFirst || CommandPackets.defaultLevelH != alertSecond
-						|| CommandPackets.defaultLevelI != alertThird || CommandPackets.defaultLevelJ != alertFourth)
-						&& DataMain.sHostBackcar == 0) {
+					VehicleStatus.setAlertShown(0);
+				} else if ((CommandPackets.lastAlertFirst != alertFirst || CommandPackets.lastAlertSecond != alertSecond
+						|| CommandPackets.lastAlertThird != alertThird || CommandPackets.lastAlertFourth != alertFourth)
+						&& StatusFlags.suppressFlag == 0) {
 					// 数值变化时显示提示
-					HandlerMain.radar(1);
-					CommandPackets.countdownK = 4;
-					CanbusKeys.scheduleTask(CommandPackets.countdownTask);
+					VehicleStatus.setAlertShown(1);
+					CommandPackets.alertTicks = 4;
+					CanbusKeys.scheduleTask(CommandPackets.alertTask);
 				}
-				CommandPackets.defaultLevelG = alertFirst;
-				CommandPackets.defaultLevelH = alertSecond;
-				CommandPackets.defaultLevelI = alertThird;
-				CommandPackets.defaultLevelJ = alertFourth;
-				HandlerMain.radarFl(CommandPackets.previousIndex(frame[headerLen + 0 + 3] & 255));
-				HandlerMain.radarFml(CommandPackets.previousIndex(frame[headerLen + 0 + 4] & 255));
-				HandlerMain.radarFmr(CommandPackets.previousIndex(frame[headerLen + 0 + 5] & 255));
-				HandlerMain.radarFr(CommandPackets.previousIndex(frame[headerLen + 0 + 6] & 255));
+				CommandPackets.lastAlertFirst = alertFirst;
+				CommandPackets.lastAlertSecond = alertSecond;
+				CommandPackets.lastAlertThird = alertThird;
+				CommandPackets.lastAlertFourth = alertFourth;
+				VehicleStatus.setAlertFirst(CommandPackets.convertReading(frame[headerLen + 0 + 3] & 255));
+				VehicleStatus.setAlertSecond(CommandPackets.convertReading(frame[headerLen + 0 + 4] & 255));
+				VehicleStatus.setAlertThird(CommandPackets.convertReading(frame[headerLen + 0 + 5] & 255));
+				VehicleStatus.setAlertFourth(CommandPackets.convertReading(frame[headerLen + 0 + 6] & 255));
 			}
 			break;
 		case (byte)0x26:
@@ -317,7 +317,7 @@ public class CarSettingsHandler2 extends BaseModule {
 					this.valueBuffer[index] = ((frame[headerLen + 0 + 5 + index * 2] << 8) & 0xff00) | (frame[headerLen + 0 + 6 + index * 2] & 255);
 				}
 
-				ModuleCallbackList.update(CanBusState.widgetSlots, 23, this.valueBuffer);
+				ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 23, this.valueBuffer);
 			}
 
 			break;
@@ -341,7 +341,7 @@ public class CarSettingsHandler2 extends BaseModule {
 			switch ((int)smallData1) {
 			case 3:
 				CanbusFactory.sendParam(1031, (int) (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100);
-				ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100 }, null, null);
+				ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, (((frame[headerLen + 0 + 5] << 8) & 65280) | (frame[headerLen + 0 + 4] & 255)) / 100 }, null, null);
 				break;
 			case 1:
 				if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
@@ -383,14 +383,14 @@ public class CarSettingsHandler2 extends BaseModule {
 	};
 	
 	@Override
-	public ModuleObject get(int cmd, int[] ints, float[] data, String[] str) {
+	public ModuleData queryState(int cmd, int[] ints, float[] data, String[] str) {
 		return null;
 	}
 	
 	@Override
-	public void register(IModuleCallback request, int type, int value) {
+	public void registerCallbackWithMask(Request request, int type, int value) {
 		if (type >= 0 && type < 56) {
-			ModuleCallbackList.update(request, type, CanBusState.slotValues[type]);
+			ModuleCallbackList.sendInts(request, type, CanBusState.slotValues[type]);
 		}
 	}
 	

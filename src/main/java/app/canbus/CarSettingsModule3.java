@@ -6,13 +6,13 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
+import module.dvd.DataDvd;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import app.radio2.TimeState;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -83,8 +83,8 @@ public class CarSettingsModule3 extends BaseModule
         CanbusFactory.removeFromQueue(timeSyncTask);
         EqChannels.timerD.removeNotify(levelConfigTask);
         EqChannels.timerE.removeNotify(levelConfigTask);
-        EventRadio.NE_RADIO_FREQ.addNotify(modeConfigTask);
-        EventRadio.NE_RADIO_BAND.addNotify(modeConfigTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(modeConfigTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(modeConfigTask);
         EventMain.NE_PLAY_TIME.removeNotify(modeConfigTask);
         EventMain.NE_PLAY_TRACK.removeNotify(modeConfigTask);
         EventMain.NE_APP_ID.removeNotify(modeConfigTask);
@@ -195,7 +195,7 @@ public class CarSettingsModule3 extends BaseModule
                         // state it becomes a plain key 3 tap, down then up.
                         boolean isInCall = (BtState.phoneState == 5) || (BtState.phoneState == 4) || (BtState.phoneState == 3);
                         if (isInCall) {
-                            BtState.btListener.answer();
+                            BtState.btListener.pickup();
                             return;
                         }
                         CanbusKeys.sendKey(3, 0);
@@ -210,7 +210,7 @@ public class CarSettingsModule3 extends BaseModule
                         // a key 4 tap.
                         boolean isInCall = BtState.phoneState == 4;
                         if (isInCall) {
-                            BtState.btListener.hangUp();
+                            BtState.btListener.hang();
                             return;
                         }
                         CanbusKeys.sendKey(4, 0);
@@ -626,13 +626,13 @@ public class CarSettingsModule3 extends BaseModule
             case 1:
             {
                 int timeValue = DataRadio.sFreq;
-                int weekIndex = TimeState.weekIndex & 0xFF;
+                int weekIndex = DataRadio.sChannel & 0xFF;
                 int[] data = new int[6];
                 data[0] = 194;
                 // data[1] is the count of bytes after it, here 4; the other branches use 6.
                 data[1] = 4;
 
-                int dateMode = TimeState.dateMode;
+                int dateMode = DataRadio.sBand;
                 // If no dateMode matches, data[2] stays 0.
                 if (dateMode == 65536)
                 {
@@ -680,18 +680,18 @@ public class CarSettingsModule3 extends BaseModule
                 // In mode 8 the minute is sent before the hour; otherwise the hour comes first.
                 if (ModeState.modeId == 8)
                 {
-                    data[3] = AlarmState.alarmHour;
-                    data[2] = AlarmState.alarmMinute;
+                    data[3] = DataDvd.sTotalTrack;
+                    data[2] = DataDvd.sPlayTrack;
                 }
                 else
                 {
-                    data[2] = AlarmState.alarmHour;
-                    data[3] = AlarmState.alarmMinute;
+                    data[2] = DataDvd.sTotalTrack;
+                    data[3] = DataDvd.sPlayTrack;
                 }
 
                 data[4] = 0;
                 data[5] = 0;
-                int duration = AlarmState.durationSec;
+                int duration = DataDvd.sPlayTime;
                 // Splits seconds into minutes and seconds: 125 gives 2 and 5.
                 data[6] = duration / 60;
                 data[7] = duration % 60;

@@ -1,23 +1,23 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import bus.BusSender;
-import bus.ValueConverter;
+import app.canbus2.BusSender;
+import module.canbus.analysis.Type1Xp1Data;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import device.DeviceInfo;
-import media.MediaState;
-import registry.ModeState;
-import registry.SettingsEvents;
-import remote.CanbusRegistry;
-import remote.QueryResult;
+import module.customer.DataCustomer;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import sensors.SensorEvents;
-import sensors.SensorValues;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
-import state.SpeedListeners;
-import state.VolumeState;
+import module.sound.EventSound;
+import module.sound.DataSound;
 
 public class CarSettingsModule6 extends BaseModule {
     public int[] values;
@@ -53,9 +53,9 @@ public class CarSettingsModule6 extends BaseModule {
             @Override // java.lang.Runnable
             public void run() {
                 // True only for modeCode 3, 4 or 5.
-                boolean z = (ModeState.modeCode == 5 || ModeState.modeCode == 3 || ModeState.modeCode == 4) ? true : false;
+                boolean z = (DataBt.sPhoneState == 5 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4) ? true : false;
                 int targetMode = 0;
-                switch (ModeState.modeCode) {
+                switch (DataBt.sPhoneState) {
                     case 1:
                     case 2:
                     case 6:
@@ -76,8 +76,8 @@ public class CarSettingsModule6 extends BaseModule {
                 }
                 // label is never null here, because it starts as "" and a null text is stored as
                 // "", so equals() can be called on it.
-                if (!CarSettingsModule6.this.label.equals(ModeState.modeText)) {
-                    CarSettingsModule6.this.label = ModeState.modeText;
+                if (!CarSettingsModule6.this.label.equals(DataBt.sPhoneNumber)) {
+                    CarSettingsModule6.this.label = DataBt.sPhoneNumber;
                     // a missing text only clears the label and does not count as a change
                     if (CarSettingsModule6.this.label == null) {
                         CarSettingsModule6.this.label = "";
@@ -213,12 +213,12 @@ public class CarSettingsModule6 extends BaseModule {
         this.settings.keyCodes = new int[]{34, 35, 36, 37, 38, 39, 41, 42};
         // The mode listeners are registered whatever the enabled state. The clock and sound
         // listeners are registered only when the bus state is enabled.
-        SettingsEvents.listenerC.register(this.modeRunnable, 1);
-        SettingsEvents.listenerA.register(this.modeRunnable, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.modeRunnable, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.modeRunnable, 1);
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.clockRunnable);
-            SpeedListeners.listenerD.register(this.soundLevelRunnable, 1);
-            SpeedListeners.listenerE.register(this.soundLevelRunnable, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.soundLevelRunnable, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.soundLevelRunnable, 1);
             SensorEvents.listenerA.register(this.clockRunnable, 1);
             SensorEvents.listenerE.register(this.clockRunnable, 1);
             EventMain.NE_APP_ID.addNotify(this.clockRunnable, 1);
@@ -228,7 +228,7 @@ public class CarSettingsModule6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public QueryResult get(int queryType, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int queryType, int[] ints, float[] floats, String[] strings) {
         // This module never answers state queries.
         return null;
     }
@@ -288,13 +288,13 @@ public class CarSettingsModule6 extends BaseModule {
                     // matched. A zero state reports the remembered selectedIndex row with 1.
                     if (keyStateValue != 0) {
                         if (iCurrentCodeIndex < this.codeTable.length) {
-                            BusSender.setKeyState(this.codeTable[iCurrentCodeIndex][1], 0);
+                            BusSender.sendKey(this.codeTable[iCurrentCodeIndex][1], 0);
                             return;
                         }
                         return;
                     } else {
                         if (iCurrentCodeIndex <= this.codeTable.length) {
-                            BusSender.setKeyState(this.codeTable[this.selectedIndex][1], 1);
+                            BusSender.sendKey(this.codeTable[this.selectedIndex][1], 1);
                             return;
                         }
                         return;
@@ -303,19 +303,19 @@ public class CarSettingsModule6 extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setZoneA(ValueConverter.toIndex(data[offset + 2] & 255));
-                    HandlerMain.setZoneB(ValueConverter.toIndex(data[offset + 3] & 255));
-                    HandlerMain.setZoneC(ValueConverter.toIndex(data[offset + 4] & 255));
-                    HandlerMain.setZoneD(ValueConverter.toIndex(data[offset + 5] & 255));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance9(data[offset + 2] & 255));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance9(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance9(data[offset + 4] & 255));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance9(data[offset + 5] & 255));
                     break;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setChannelA(ValueConverter.toIndex(data[offset + 2] & 255));
-                    HandlerMain.setChannelB(ValueConverter.toIndex(data[offset + 3] & 255));
-                    HandlerMain.setChannelC(ValueConverter.toIndex(data[offset + 4] & 255));
-                    HandlerMain.setChannelD(ValueConverter.toIndex(data[offset + 5] & 255));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance9(data[offset + 2] & 255));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance9(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance9(data[offset + 4] & 255));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance9(data[offset + 5] & 255));
                     break;
                 }
                 return;
@@ -502,11 +502,11 @@ public class CarSettingsModule6 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        SettingsEvents.listenerC.unregister(this.modeRunnable);
-        SettingsEvents.listenerA.unregister(this.modeRunnable);
+        EventBt.NE_PHONE_STATE.removeNotify(this.modeRunnable);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.modeRunnable);
         CanbusFactory.removeFromQueueJ(this.clockRunnable);
-        SpeedListeners.listenerD.unregister(this.soundLevelRunnable);
-        SpeedListeners.listenerE.unregister(this.soundLevelRunnable);
+        EventSound.NE_VOL_SRC.removeNotify(this.soundLevelRunnable);
+        EventSound.NE_MUTE_SRC.removeNotify(this.soundLevelRunnable);
         SensorEvents.listenerA.unregister(this.clockRunnable);
         SensorEvents.listenerE.unregister(this.clockRunnable);
         EventMain.NE_APP_ID.removeNotify(this.clockRunnable);
@@ -522,18 +522,18 @@ public class CarSettingsModule6 extends BaseModule {
                 int[] data = new int[6];
                 data[0] = 194;
                 data[1] = 4;
-                int outsidetemp = SensorValues.sensorValue;
-                int temptbyte = SensorValues.sensorCode & 255;
+                int outsidetemp = DataRadio.sFreq;
+                int temptbyte = DataRadio.sChannel & 255;
                 // If sensorType is none of these values, data[2] stays 0.
-                if (SensorValues.sensorType == 65536) {
+                if (DataRadio.sBand == 65536) {
                     data[2] = 1;
-                } else if (SensorValues.sensorType == 65537) {
+                } else if (DataRadio.sBand == 65537) {
                     data[2] = 2;
-                } else if (SensorValues.sensorType == 65538) {
+                } else if (DataRadio.sBand == 65538) {
                     data[2] = 3;
-                } else if (SensorValues.sensorType == 0) {
+                } else if (DataRadio.sBand == 0) {
                     data[2] = 17;
-                } else if (SensorValues.sensorType == 1) {
+                } else if (DataRadio.sBand == 1) {
                     data[2] = 18;
                 }
                 // The temperature is sent little-endian, low byte first.
@@ -553,18 +553,18 @@ public class CarSettingsModule6 extends BaseModule {
                 data2[0] = 195;
                 data2[1] = 6;
                 // modeId 8 swaps the order of the two media values.
-                if (DeviceInfo.modeId == 8) {
-                    data2[3] = MediaState.secondValue;
-                    data2[2] = MediaState.firstValue;
+                if (DataCustomer.sCustomerId == 8) {
+                    data2[3] = DataDvd.sTotalTrack;
+                    data2[2] = DataDvd.sPlayTrack;
                 } else {
-                    data2[2] = MediaState.secondValue;
-                    data2[3] = MediaState.firstValue;
+                    data2[2] = DataDvd.sTotalTrack;
+                    data2[3] = DataDvd.sPlayTrack;
                 }
                 data2[4] = 0;
                 data2[5] = 0;
                 // Splits seconds into minutes and seconds. For example, 125 gives 2 and 5.
-                data2[6] = MediaState.totalSeconds / 60;
-                data2[7] = MediaState.totalSeconds % 60;
+                data2[6] = DataDvd.sPlayTime / 60;
+                data2[7] = DataDvd.sPlayTime % 60;
                 int[] frame2 = new int[9];
                 frame2[0] = 227;
                 for (int i = 0; i < 8; i++) {
@@ -641,7 +641,7 @@ public class CarSettingsModule6 extends BaseModule {
                         cmdValue = 0;
                         break;
                 }
-                cmdExtra = DeviceInfo.modeId == 8 ? 33 : 16;
+                cmdExtra = DataCustomer.sCustomerId == 8 ? 33 : 16;
                 break;
             case 5:
                 cmdValue = 7;
@@ -657,7 +657,7 @@ public class CarSettingsModule6 extends BaseModule {
             case 10:
                 // Only modeId 32 changes the command value for these sources. cmdExtra is always
                 // 17.
-                if (DeviceInfo.modeId == 32) {
+                if (DataCustomer.sCustomerId == 32) {
                     cmdValue = 8;
                 }
                 cmdExtra = 17;
@@ -680,13 +680,13 @@ public class CarSettingsModule6 extends BaseModule {
         int[] data = new int[3];
         data[0] = 196;
         data[1] = 1;
-        data[2] = VolumeState.volumeLevel;
+        data[2] = DataSound.sVolDst;
         // The level is capped at 30, and bit 7 marks mute or a zero level. For example, volume 35
         // while muted sends 30 | 128 = 158.
         if (data[2] > 30) {
             data[2] = 30;
         }
-        if (VolumeState.muteFlag == 1 || VolumeState.volumeLevel == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             data[2] |= 128;
         }
         int[] frame = new int[4];
@@ -746,10 +746,10 @@ public class CarSettingsModule6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusRegistry registry, int i, int mask) {
+    public void register(IModuleCallback registry, int i, int mask) {
         // Limits the index to 0 to 112 before reading slotValues.
         if (i >= 0 && i < 113) {
-            ModuleCallbackList.sendInts(registry, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(registry, i, CanBusState.slotValues[i]);
         }
     }
 }

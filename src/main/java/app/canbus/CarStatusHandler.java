@@ -7,6 +7,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -144,16 +145,16 @@ public class CarStatusHandler extends BaseModule {
                 CommandPackets.defaultLevelH = datas[pos + 3] & 255;
                 CommandPackets.defaultLevelI = datas[pos + 4] & 255;
                 CommandPackets.defaultLevelJ = datas[pos + 5] & 255;
-                HandlerMain.radarFl(CommandPackets.toRadarLevel(datas[pos + 2]));
-                HandlerMain.radarFml(CommandPackets.toRadarLevel(datas[pos + 3]));
-                HandlerMain.radarFmr(CommandPackets.toRadarLevel(datas[pos + 4]));
-                HandlerMain.radarFr(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(datas[pos + 2]));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(datas[pos + 3]));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(datas[pos + 4]));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(datas[pos + 5]));
                 return;
             case 30:
-                HandlerMain.radarRl(CommandPackets.toRadarLevel(datas[pos + 2]));
-                HandlerMain.radarRml(CommandPackets.toRadarLevel(datas[pos + 3]));
-                HandlerMain.radarRmr(CommandPackets.toRadarLevel(datas[pos + 4]));
-                HandlerMain.radarRr(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(datas[pos + 2]));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(datas[pos + 3]));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(datas[pos + 4]));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(datas[pos + 5]));
                 return;
             case 32:
                 int code = datas[pos + 2] & 255;

@@ -1,6 +1,13 @@
 package app.canbus;
 
 import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.Type1Xp1Data;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import util.ModuleCallbackList;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -53,8 +60,8 @@ public class ClimateCanbusHandler extends BaseModule {
     public void onInit() {
         // onRelease undoes each of these registrations and also cancels
         // canbusState.repeatRunnable.
-        appContext.eventBus.callbacks.register(canCommands.canbusState.startRunnable, 1);
-        canbusFactory.addToQueueJ(timeTask);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
+        CanbusFactory.addToQueueJ(timeTask);
 
         ModuleConfig cfg = this.settings;
         cfg.packageNames = new String[]{"com.valdetra.canbus"};
@@ -64,7 +71,7 @@ public class ClimateCanbusHandler extends BaseModule {
         cfg.lightInfo = 1;
         cfg.soundInfo = 0;
         cfg.timeInfo = 0;
-        canbusFactory.addToQueueJ(refreshTask);
+        CanbusFactory.addToQueueJ(refreshTask);
     }
 
     @Override
@@ -82,12 +89,12 @@ public class ClimateCanbusHandler extends BaseModule {
             if (i < this.codeMap.length && this.code != 0) tableIndex = i;
             if (d3 == 1) {
                 if (i < this.codeMap.length) {
-                    canCommands.busSender.sendKey(this.codeMap[i][1], 0);
+                    CanCommands.BusSender.sendKey(this.codeMap[i][1], 0);
                 }
             } else if (d3 == 0) {
                 // 0xFF marks "no key held".
                 if (tableIndex < this.codeMap.length && tableIndex != 0xFF) {
-                    canCommands.busSender.sendKey(this.codeMap[tableIndex][1], 1);
+                    CanCommands.BusSender.sendKey(this.codeMap[tableIndex][1], 1);
                 }
                 tableIndex = 0xFF;
             }
@@ -97,19 +104,19 @@ public class ClimateCanbusHandler extends BaseModule {
                     if (cmdByte == 0x29) {
                         // Unlike the other handler, the bytes are masked unsigned here and passed
                         // low byte first.
-                        canbusFactory.sendSteerAngleSigned16(frame[start + 2] & 0xFF, frame[start + 3] & 0xFF, false, 7799);
+                        CanbusFactory.sendSteerAngleSigned16(frame[start + 2] & 0xFF, frame[start + 3] & 0xFF, false, 7799);
                     } else if (cmdByte == 0x7D) {
                         int d2 = frame[start + 2] & 0xFF;
                         if (d2 == 1) {
                             int d3 = frame[start + 3] & 0xFF;
-                            serviceHub.canProtocol[] slots = canBusState.widgetSlots;
+                            ModuleCallbackList[] slots = CanBusState.widgetSlots;
                             // Byte 3 goes out unchanged with tag 11 before the turn-light bits 3
                             // and 4 are applied.
-                            serviceHub.canProtocol.dispatch(slots, 1049, new int[]{11, d3}, null, null);
+                            ModuleCallbackList.update(slots, 1049, new int[]{11, d3}, null, null);
                             if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                                canCommands.canbusState.updateTurnLights(d3 >> 3 & 1, d3 >> 4 & 1, 0);
+                                Type1Xp1Data.CanbusRightAndLeft360View(d3 >> 3 & 1, d3 >> 4 & 1, 0);
                             } else {
-                                canCommands.canbusState.updateTurnLightsAlt(d3 >> 3 & 1, d3 >> 4 & 1, 0);
+                                Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(d3 >> 3 & 1, d3 >> 4 & 1, 0);
                             }
                         } else if (d2 == 3) {
                             int d3 = frame[start + 3] & 0xFF;
@@ -117,17 +124,17 @@ public class ClimateCanbusHandler extends BaseModule {
                             // Little-endian hundredths, truncated: 0x10, 0x27 gives 10000, which
                             // becomes 100.
                             int angle = (d3 | ((d4 << 8) & 0xFF00)) / 100;
-                            canbusFactory.setParam(1031, angle);
-                            serviceHub.canProtocol.dispatch(canBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
+                            CanbusFactory.setParam(1031, angle);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
                         }
                     } else if (cmdByte == 0x7F) {
                         // The frame length must be at least 2, or the String constructor throws.
-                        canbusFactory.setDisplayName(new String(frame, start + 2, length - 2));
+                        CanbusFactory.setDisplayName(new String(frame, start + 2, length - 2));
                     }
                 } else {
                     int d2 = frame[start + 2] & 0xFF;
-                    canbusFactory.setParam(98, new int[]{d2 >> 1 & 1});
-                    canbusFactory.setParam(99, d2 >> 0 & 1);
+                    CanbusFactory.setParam(98, new int[]{d2 >> 1 & 1});
+                    CanbusFactory.setParam(99, d2 >> 0 & 1);
                 }
             } else {
                 int d2 = frame[start + 2] & 0xFF;
@@ -135,12 +142,12 @@ public class ClimateCanbusHandler extends BaseModule {
                 int d4 = frame[start + 4] & 0xFF;
                 int d5 = frame[start + 5] & 0xFF;
                 int flags = d2;
-                canbusFactory.setParam(10, flags >> 7 & 1);
-                canbusFactory.setParam(11, flags >> 6 & 1);
-                canbusFactory.setParam(12, flags >> 5 & 1);
-                canbusFactory.setParam(13, flags >> 4 & 1);
-                canbusFactory.setParam(53, flags >> 2 & 1);
-                canbusFactory.setParam(65, flags >> 1 & 1);
+                CanbusFactory.setParam(10, flags >> 7 & 1);
+                CanbusFactory.setParam(11, flags >> 6 & 1);
+                CanbusFactory.setParam(12, flags >> 5 & 1);
+                CanbusFactory.setParam(13, flags >> 4 & 1);
+                CanbusFactory.setParam(53, flags >> 2 & 1);
+                CanbusFactory.setParam(65, flags >> 1 & 1);
                 // The high nibble of byte 3 selects a flag combination. Values 0 and 5 to 15 clear
                 // all three flags.
                 int dIndex = (d3 >> 4) & 0x0F;
@@ -151,10 +158,10 @@ public class ClimateCanbusHandler extends BaseModule {
                     case 3: decBtn = 1; break;
                     case 4: btnDown = 1; decBtn = 1; break;
                 }
-                canbusFactory.setParam(18, btnDown);
-                canbusFactory.setParam(19, btnUp);
-                canbusFactory.setParam(20, decBtn);
-                canbusFactory.setParam(21, d3 & 0x0F);
+                CanbusFactory.setParam(18, btnDown);
+                CanbusFactory.setParam(19, btnUp);
+                CanbusFactory.setParam(20, decBtn);
+                CanbusFactory.setParam(21, d3 & 0x0F);
                 int scaled;
                 // 0 becomes -2 and 30 becomes -3. Values 1 to 29 scale as d4*5+170, so 1 gives 175
                 // and 29 gives 315. Anything else becomes -1.
@@ -167,27 +174,27 @@ public class ClimateCanbusHandler extends BaseModule {
                 } else {
                     scaled = -1;
                 }
-                canbusFactory.setParam(27, scaled);
+                CanbusFactory.setParam(27, scaled);
                 // 0, 0xFE and 0xFF all show 0. Other values scale as d5*5+600, so 10 gives 650.
                 if (d5 != 0xFE && d5 != 0xFF && d5 != 0) {
-                    appContext.airControl.setDisplayValue((d5 * 5) + 600);
+                    HandlerMain.tempOut((d5 * 5) + 600);
                 } else {
-                    appContext.airControl.setDisplayValue(0);
+                    HandlerMain.tempOut(0);
                 }
             }
         } else {
             int flags = frame[start + 2] & 0xFF;
             // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
-            if (canBusState.reverseFlag == 0) {
-                canbusFactory.setParam(1, flags >> 6 & 1);
-                canbusFactory.setParam(2, flags >> 7 & 1);
+            if (CanBusState.reverseFlag == 0) {
+                CanbusFactory.setParam(1, flags >> 6 & 1);
+                CanbusFactory.setParam(2, flags >> 7 & 1);
             } else {
-                canbusFactory.setParam(1, flags >> 7 & 1);
-                canbusFactory.setParam(2, flags >> 6 & 1);
+                CanbusFactory.setParam(1, flags >> 7 & 1);
+                CanbusFactory.setParam(2, flags >> 6 & 1);
             }
-            canbusFactory.setParam(3, flags >> 4 & 1);
-            canbusFactory.setParam(4, flags >> 5 & 1);
-            canbusFactory.setParam(5, flags >> 3 & 1);
+            CanbusFactory.setParam(3, flags >> 4 & 1);
+            CanbusFactory.setParam(4, flags >> 5 & 1);
+            CanbusFactory.setParam(5, flags >> 3 & 1);
         }
     }
 
@@ -203,23 +210,23 @@ public class ClimateCanbusHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public ModuleObject get(int type, int[] iParam, float[] fParam, String[] sParam) {
         return null;
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer buf, int index, int mask) {
+    public void register(IModuleCallback buf, int index, int mask) {
         // Slot values exist for indexes 0 to 99; other indexes get no reply.
         if (index >= 0 && index < 100) {
-            serviceHub.canProtocol.reply(buf, index, canBusState.slotValues[index]);
+            ModuleCallbackList.update(buf, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
     public void onRelease() {
-        appContext.eventBus.callbacks.unregister(canCommands.canbusState.startRunnable);
-        canCommands.busSender.cancelRepeating(canCommands.canbusState.repeatRunnable);
-        canbusFactory.removeFromQueueJ(timeTask);
-        canbusFactory.removeFromQueueJ(refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
+        HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_ACCON);
+        CanbusFactory.removeFromQueueJ(timeTask);
+        CanbusFactory.removeFromQueueJ(refreshTask);
     }
 }

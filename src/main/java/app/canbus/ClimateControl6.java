@@ -1,6 +1,8 @@
 package app.canbus;
 
 import util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 import dev.ToolkitDev;
 
@@ -426,7 +428,7 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public void register(Request callback, int requestId, int mask) {
+   public void register(IModuleCallback callback, int requestId, int mask) {
       // Requests outside 0..97 get no reply.
       if (requestId >= 0 && requestId < 98) {
          ModuleCallbackList.update(callback, requestId, CanBusState.slotValues[requestId]);
@@ -434,7 +436,7 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public ModuleData get(int requestId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+   public ModuleObject get(int requestId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
       // No state is served through this query.
       return null;
    }

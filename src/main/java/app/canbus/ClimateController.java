@@ -90,7 +90,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult get(int n, int[] object, float[] object2, String[] object3) {
+    public com.valdetra.ipc.ModuleObject get(int n, int[] object, float[] object2, String[] object3) {
         return null;
     }
 
@@ -141,10 +141,10 @@ public class ClimateController extends BaseModule {
                                 if (!CanBusState.isEnabled()) break block22;
                                 // Frame 28 only takes effect while the CAN bus state is enabled,
                                 // and each byte is masked to 0..255 before encoding.
-                                HandlerMain.setFrontLeft(CanCommands.CanbusState.encodeFanMode(arrby[n + 2] & 255));
-                                HandlerMain.setFrontRight(CanCommands.CanbusState.encodeFanMode(arrby[n + 3] & 255));
-                                HandlerMain.setRearLeft(CanCommands.CanbusState.encodeFanMode(arrby[n + 4] & 255));
-                                HandlerMain.setRearRight(CanCommands.CanbusState.encodeFanMode(arrby[n + 5] & 255));
+                                HandlerMain.radarRl(CanCommands.CanbusState.encodeFanMode(arrby[n + 2] & 255));
+                                HandlerMain.radarRml(CanCommands.CanbusState.encodeFanMode(arrby[n + 3] & 255));
+                                HandlerMain.radarRmr(CanCommands.CanbusState.encodeFanMode(arrby[n + 4] & 255));
+                                HandlerMain.radarRr(CanCommands.CanbusState.encodeFanMode(arrby[n + 5] & 255));
                                 break block22;
                             }
                             by = arrby[n + 2];
@@ -240,7 +240,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
+    public void register(com.valdetra.ipc.IModuleCallback busBuffer, int n, int n2) {
         // Only slots 0 to 20 are answered; other indexes are ignored.
         if (n >= 0 && n < 21) {
             ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);

@@ -226,17 +226,17 @@ public class ClimateFrameHandler4 extends BaseModule {
                 case 77:
                 case 79:
                 case 80:
-                    HandlerMain.setLevel1(CommandPackets.encodeModeSetting(data[offset + 2] & 255));
-                    HandlerMain.setLevel2(CommandPackets.encodeModeSetting(data[offset + 3] & 255));
-                    HandlerMain.setLevel3(CommandPackets.encodeModeSetting(data[offset + 4] & 255));
-                    HandlerMain.setLevel4(CommandPackets.encodeModeSetting(data[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeModeSetting(data[offset + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeModeSetting(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeModeSetting(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeModeSetting(data[offset + 5] & 255));
                     return;
                 case 78:
                 case 81:
-                    HandlerMain.setLevel1(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                    HandlerMain.setLevel2(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                    HandlerMain.setLevel3(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                    HandlerMain.setLevel4(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeSensor(data[offset + 5] & 255));
                     return;
                 default:
                     return;

@@ -8,7 +8,6 @@ import android.text.format.Time;
 
 import util.ModuleCallbackList;
 import util.EventUtil;
-import app.app.radio2.AudioSettings;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -370,7 +369,7 @@ public class ClimateHandler2 extends BaseModule {
 
 
         if (DataMain.sAppId == 1) {
-            int measureState = AudioSettings.TimeState.levelValue;
+            int measureState = DataRadio.sFreq;
 
             // The level value is split with the low byte in slot 5 and the upper bits in slot 6.
             // For example, 0x0123 gives 0x23 and 0x01.

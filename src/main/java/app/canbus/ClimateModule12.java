@@ -4,7 +4,6 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
@@ -81,7 +80,7 @@ public class ClimateModule12 extends BaseModule {
         buf[2] = getStatusCode();
         switch (DataMain.sAppId) {
             case 1:
-                int flags = TimeState.timeFlags;
+                int flags = DataRadio.sBand;
                 // Flags 65536 to 65538 take the decimal layout below, and getStatusCode maps the
                 // same three values to codes 1 to 3. This layout shows five digits with the first
                 // two blanked when zero, so 531 gives "  531". Values from 100000 up put a
@@ -224,7 +223,7 @@ public class ClimateModule12 extends BaseModule {
             case 1:
                 // Flags 65536, 65537 and 65538 give 1, 2 and 3, flags 0 and 1 give 4 and 5, and
                 // anything else gives 0.
-                int flags = TimeState.timeFlags;
+                int flags = DataRadio.sBand;
                 if (flags - 65536 != 0) {
                     if (1 == flags - 65536) {
                         code = 2;

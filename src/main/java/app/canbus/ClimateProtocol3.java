@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -195,17 +195,17 @@ public class ClimateProtocol3 extends BaseModule {
         switch (data[start] & 0xFF)
         {
             case 29:
-                HandlerMain.setFrontLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
-                HandlerMain.setFrontLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
-                HandlerMain.setFrontRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
-                HandlerMain.setFrontRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[(start + 2)] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[(start + 3)] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[(start + 4)] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[(start + 5)] & 0xFF));
                 return;
 
             case 30:
-                HandlerMain.setRearLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
-                HandlerMain.setRearLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
-                HandlerMain.setRearRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
-                HandlerMain.setRearRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[(start + 2)] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[(start + 3)] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[(start + 4)] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[(start + 5)] & 0xFF));
                 return;
 
             case 32:

@@ -8,8 +8,8 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import app.canbus2.DisplayController;
-import canregistry.ModeState;
+import module.canbus.analysis.TypeWC2_Data;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -135,9 +135,9 @@ public class ClockModule extends BaseModule {
         // unconditionally.
         if (CanBusState.isEnabled()) {
             AppEvents.dispatcher.register(this.checkTask, 1);
-            CanbusFactory.addToQueueJ(DisplayController.tickI);
-            EventRadio.NE_RADIO_FREQ.addNotify(DisplayController.tickI, 1);
-            EventRadio.NE_RADIO_BAND.addNotify(DisplayController.tickI, 1);
+            CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         }
     }
 
@@ -146,9 +146,9 @@ public class ClockModule extends BaseModule {
         this.settings10.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClockTask);
         AppEvents.dispatcher.unregister(this.checkTask);
-        CanbusFactory.removeFromQueueJ(DisplayController.tickI);
-        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayController.tickI);
-        EventRadio.NE_RADIO_BAND.removeNotify(DisplayController.tickI);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
     }
 
     @Override
@@ -228,9 +228,9 @@ public class ClockModule extends BaseModule {
                     // sends action 1 for the last matched key.
                     if ((keyState & 0xFF) != 0) {
                         if (idx < this.codeMap.length) {
-                            // While ModeState.phase is 3, 4 or 5, bus key 6 sends key 26 instead
+                            // While DataBt.sPhoneState is 3, 4 or 5, bus key 6 sends key 26 instead
                             // of its mapped code.
-                            if ((ModeState.phase == 4 || ModeState.phase == 3 || ModeState.phase == 5) && this.codeMap[idx][0] == 6) {
+                            if ((DataBt.sPhoneState == 4 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) && this.codeMap[idx][0] == 6) {
                                 BusSender.sendKeyEvent(26, 0);
                             } else {
                                 BusSender.sendKeyEvent(this.codeMap[idx][1], 0);

@@ -14,7 +14,6 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import app.canbus2.BusSender;
 import module.radio.HandlerRadio;
-import cansensors.TimeState;
 import dev.ToolkitDev;
 import mode.ModeState;
 
@@ -324,8 +323,8 @@ public class ClockPanelHandler extends BaseModule {
         fillStatus(buf);
         switch (DataMain.sAppId) {
             case 1:
-                int year = TimeState.timeHour;
-                int min = TimeState.timeMinute & 255;
+                int year = DataRadio.sFreq;
+                int min = DataRadio.sChannel & 255;
                 int mode = DataRadio.sBand;
                 // Any timeMode other than the listed ones leaves buf[4] at 0.
                 if (mode == 65536) {

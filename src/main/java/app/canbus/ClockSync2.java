@@ -5,20 +5,20 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bluetooth.BtSettings;
+import module.radio.DataRadio;
 import util.ModuleCallbackList;
-import mcu.McuChannel;
+import dev.ToolkitDev;
 import media.MediaEvents;
 import media.MediaInfo;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import player.PlayerState;
-import service.CanbusHelper;
-import service.PopupState;
-import state.CarSettings;
+import module.canbus.DataCanbus;
+import app.canbus2.CanbusKeys;
+import module.canbus.analysis.Type1Xp1Data;
+import module.main.HandlerMain;
 import state.StateEvents;
 import module.main.DataMain;
-import tv.TvState;
+import module.tv.DataTv;
 
 import java.io.UnsupportedEncodingException;
 import module.canbus.HandlerCanbus;
@@ -67,7 +67,7 @@ public class ClockSync2 extends BaseModule {
 				byte year = (byte) (time.year - 2000);
 				byte month = (byte) (time.month + 1);
 				byte day = (byte) time.monthDay;
-				McuChannel.sendMcuData(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24hour, year, month, day, 2);
+				ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24hour, year, month, day, 2);
 			}
 
 		}
@@ -91,7 +91,7 @@ public class ClockSync2 extends BaseModule {
 	public Runnable startPollTask = new Runnable() {
 		@Override
 		public void run() {
-			CanbusHelper.post(ClockSync2.this.pollTask);
+			CanbusKeys.post(ClockSync2.this.pollTask);
 			// Each poll event restarts the cycle at 5. If pollTask keeps running, it sends at most
 			// four requests (counter 4 down to 1) and then removes itself on reaching 0.
 			ClockSync2.this.repeatCounter = 5;
@@ -106,18 +106,18 @@ public class ClockSync2 extends BaseModule {
 				// Requests are sent only for car types 217 and 218, and only while DataMain.sAccOn
 				// is 1. Otherwise the run just uses up one count.
 				if (DataMain.sAccOn == 1) {
-					switch (CanbusConfig.carType) {
+					switch (DataCanbus.sCanbusId_H) {
 						case 217:
-							McuChannel.sendMcuData(227, 2, 36, 9, 23);
+							ToolkitDev.writeMcu(227, 2, 36, 9, 23);
 							break;
 						case 218:
-							McuChannel.sendMcuData(227, 2, 36, 25, 23);
+							ToolkitDev.writeMcu(227, 2, 36, 25, 23);
 					}
 
 				}
 			} else {
 				// Resetting here lets the next poll event start a full cycle again.
-				CanbusHelper.remove(ClockSync2.this.pollTask);
+				CanbusKeys.removeCallbacks(ClockSync2.this.pollTask);
 				ClockSync2.this.repeatCounter = 5;
 			}
 
@@ -150,7 +150,7 @@ public class ClockSync2 extends BaseModule {
 				buf[6 + i] = 0;
 			}
 
-			McuChannel.sendMcuData(buf);
+			ToolkitDev.writeMcu(buf);
 		} else {
 			// getBytes() uses the platform default charset. Cutting at 24 bytes can split a
 			// multi-byte character. An empty string sends 24 zero bytes, the same as null.
@@ -189,7 +189,7 @@ public class ClockSync2 extends BaseModule {
 				data[6 + i] = btext[i];
 			}
 
-			McuChannel.sendMcuData(data);
+			ToolkitDev.writeMcu(data);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class ClockSync2 extends BaseModule {
 		showData[pos++] = getDisplayMode();
 		switch (DataMain.sAppId) {
 			case 1: {
-				int band = BtSettings.clip;
+				int band = DataRadio.sBand;
 				if (band != 65536 && band != 65537 && band != 65538) {
 					// AM bands
 					showData[pos++] = 65;
@@ -258,9 +258,9 @@ public class ClockSync2 extends BaseModule {
 					showData[pos++] = 32;
 					// One digit from 1 to 6, e.g. VcTable 8 gives 8 % 6 + 1 = 3, shown as '3'.
 					// Adding 48 to 0..9 gives the digit character.
-					showData[pos++] = ((BtSettings.VcTable & 255) % 6 + 1) + 48;
+					showData[pos++] = ((DataRadio.sChannel & 255) % 6 + 1) + 48;
 					showData[pos++] = 32;
-					int frequency = BtSettings.CallAllow;
+					int frequency = DataRadio.sFreq;
 					// A zero leading digit is shown as 32 instead of '0', e.g. 1035 renders as "
 					// 1035".
 					showData[pos++] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
@@ -285,9 +285,9 @@ public class ClockSync2 extends BaseModule {
 				}
 
 				showData[pos++] = 32;
-				showData[pos++] = ((BtSettings.VcTable & 255) % 6 + 1) + 48;
+				showData[pos++] = ((DataRadio.sChannel & 255) % 6 + 1) + 48;
 				showData[pos++] = 32;
-				int frequency = BtSettings.CallAllow;
+				int frequency = DataRadio.sFreq;
 				// Only the first digit is blanked when zero. The dot goes after three digits, e.g.
 				// 10170 renders as "101.70".
 				showData[pos++] = frequency / 10000 == 0 ? frequency / 10000 + 32 : frequency / 10000 + 48;
@@ -376,7 +376,7 @@ public class ClockSync2 extends BaseModule {
 				showData[pos++] = track % 1000 / 100 + 48;
 				showData[pos++] = track % 100 / 10 + 48;
 				showData[pos++] = track % 10 + 48;
-				int position = PlayerState.position;
+				int position = DataDvd.sPlayTime;
 				showData[pos++] = 32;
 				showData[pos++] = position / 60 % 60 / 10 + 48;
 				showData[pos++] = position / 60 % 60 % 10 + 48;
@@ -397,7 +397,7 @@ public class ClockSync2 extends BaseModule {
 					showData[pos++] = 84;
 					showData[pos++] = 86;
 					showData[pos++] = 32;
-					int channel = TvState.channel;
+					int channel = DataTv.sChannel;
 					// The tens digit is left out below 10, e.g. channel 5 shows "5" and 12 shows
 					// "12".
 					if (channel / 10 > 0) {
@@ -408,7 +408,7 @@ public class ClockSync2 extends BaseModule {
 					showData[pos++] = 45;
 					// E.g. 5512500 becomes 55125, which renders as "551.25". The leading digit is
 					// left out when it is zero.
-					int frequency = TvState.frequency / 100;
+					int frequency = DataTv.sFreq / 100;
 					if (frequency / 10000 > 0) {
 						showData[pos++] = 48 + frequency / 10000;
 					}
@@ -436,7 +436,7 @@ public class ClockSync2 extends BaseModule {
 			packet[index + 1] = (byte) showData[index];
 		}
 
-		McuChannel.sendMcuData(packet);
+		ToolkitDev.writeMcu(packet);
 	}
 
 	/** Returns the display mode code for the current source; 16 overrides all others. */
@@ -447,15 +447,15 @@ public class ClockSync2 extends BaseModule {
 				mode = 9;
 				break;
 			case 1:
-				if (BtSettings.clip == 65536) {
+				if (DataRadio.sBand == 65536) {
 					mode = 1;
-				} else if (BtSettings.clip == 65537) {
+				} else if (DataRadio.sBand == 65537) {
 					mode = 2;
-				} else if (BtSettings.clip == 65538) {
+				} else if (DataRadio.sBand == 65538) {
 					mode = 3;
-				} else if (0 == BtSettings.clip) {
+				} else if (0 == DataRadio.sBand) {
 					mode = 4;
-				} else if (1 == BtSettings.clip) {
+				} else if (1 == DataRadio.sBand) {
 					mode = 5;
 				} else {
 					mode = 0;
@@ -500,7 +500,7 @@ public class ClockSync2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		switch (CanbusConfig.carType) {
+		switch (DataCanbus.sCanbusId_H) {
 			case 54:
 			case 217:
 			case 218:
@@ -540,7 +540,7 @@ public class ClockSync2 extends BaseModule {
 		MediaEvents.sourceEvents.removeRunnable(this.titleTask);
 		MediaEvents.infoEvents.removeRunnable(this.titleTask);
 		StateEvents.pollEvents.removeRunnable(this.startPollTask);
-		CanbusHelper.remove(this.pollTask);
+		CanbusKeys.removeCallbacks(this.pollTask);
 	}
 
 	@Override
@@ -554,10 +554,10 @@ public class ClockSync2 extends BaseModule {
 			case 0:
 				// ivs must hold at least two values. Each is cut to one byte, e.g. 300 is sent as
 				// 44.
-				McuChannel.sendMcuData(227, 4, 111, (byte) ivs[0], (byte) ivs[1], 0, 0);
+				ToolkitDev.writeMcu(227, 4, 111, (byte) ivs[0], (byte) ivs[1], 0, 0);
 				break;
 			case 1:
-				McuChannel.sendMcuData(227, 2, -102, (byte) ivs[0], (byte) ivs[1]);
+				ToolkitDev.writeMcu(227, 2, -102, (byte) ivs[0], (byte) ivs[1]);
 		}
 
 	}
@@ -566,7 +566,7 @@ public class ClockSync2 extends BaseModule {
 	public void register(IModuleCallback request, int what, int argb) {
 		// Guards the index into CanbusConfig.values. Other values of what are ignored.
 		if (what >= 0 && what < 126) {
-			ModuleCallbackList.update(request, what, CanbusConfig.values[what]);
+			ModuleCallbackList.update(request, what, DataCanbus.DATA[what]);
 		}
 
 	}
@@ -596,11 +596,11 @@ public class ClockSync2 extends BaseModule {
 					// index equals the table length when no pair matched, so unknown codes send no
 					// press.
 					if (index < this.dTable.length) {
-						CanbusHelper.sendKey(this.dTable[index][1], 0);
+						CanbusKeys.sendKey(this.dTable[index][1], 0);
 					}
 				} else {
 					if (this.lastIndexD < this.dTable.length && this.lastIndexD != 255) {
-						CanbusHelper.sendKey(this.dTable[this.lastIndexD][1], 1);
+						CanbusKeys.sendKey(this.dTable[this.lastIndexD][1], 1);
 					}
 
 					this.lastIndexD = 255;
@@ -613,13 +613,13 @@ public class ClockSync2 extends BaseModule {
 				// extension and leaves 0..3.
 				CanbusFactory.sendIntParam(102, 3 & bArray[offset + 8] >> 6);
 				CanbusFactory.sendIntsParam(98, new int[]{bArray[offset + 10] & 255});
-				PopupState.setIndicators(bArray[offset + 10] >> 1 & 1, bArray[offset + 10] >> 0 & 1, 0);
+				Type1Xp1Data.CanbusRightAndLeft360View(bArray[offset + 10] >> 1 & 1, bArray[offset + 10] >> 0 & 1, 0);
 				break;
 			case 18:
 				byte doorBits = bArray[offset + 4];
 				// doorSwap exchanges bits 7 and 6 between parameters 1 and 2. Bits 5..3 are
 				// unaffected.
-				if (0 == CanbusConfig.doorSwap) {
+				if (0 == DataCanbus.sDriverOnRight) {
 					CanbusFactory.sendIntParam(1, doorBits >> 7 & 1);
 					CanbusFactory.sendIntParam(2, doorBits >> 6 & 1);
 				} else {
@@ -648,11 +648,11 @@ public class ClockSync2 extends BaseModule {
 
 				if ((pressed & 255) != 0) {
 					if (index < this.gTable.length) {
-						CanbusHelper.sendKey(this.gTable[index][1], 0);
+						CanbusKeys.sendKey(this.gTable[index][1], 0);
 					}
 				} else {
 					if (this.lastIndexG < this.gTable.length) {
-						CanbusHelper.sendKey(this.gTable[this.lastIndexG][1], 1);
+						CanbusKeys.sendKey(this.gTable[this.lastIndexG][1], 1);
 					}
 
 					this.lastIndexG = 255;
@@ -760,37 +760,37 @@ public class ClockSync2 extends BaseModule {
 				}
 
 				// E.g. 20 gives 700. The range is 600..1875.
-				CarSettings.setScaledValue(600 + value13 * 5);
+				HandlerMain.tempOut(600 + value13 * 5);
 				break;
 			case 65:
-				CarSettings.setFirstLevel(mapLevelCode(bArray[offset + 2] & 255));
-				CarSettings.setSecondLevel(mapLevelCode(bArray[offset + 3] & 255));
-				CarSettings.setThirdLevel(mapLevelCode(bArray[offset + 4] & 255));
-				CarSettings.setFourthLevel(mapLevelCode(bArray[offset + 5] & 255));
+				HandlerMain.radarRl(mapLevelCode(bArray[offset + 2] & 255));
+				HandlerMain.radarRml(mapLevelCode(bArray[offset + 3] & 255));
+				HandlerMain.radarRmr(mapLevelCode(bArray[offset + 4] & 255));
+				HandlerMain.radarRr(mapLevelCode(bArray[offset + 5] & 255));
 				int rawFirst = bArray[offset + 6] & 255;
 				int rawSecond = bArray[offset + 7] & 255;
 				int rawThird = bArray[offset + 8] & 255;
 				int rawFourth = bArray[offset + 9] & 255;
 				// Raw values are compared before mapLevelCode, so any change in raw bytes counts
 				// even if both map to 15.
-				if (PopupState.firstMode != rawFirst || PopupState.secondMode != rawSecond || PopupState.thirdMode != rawThird || PopupState.fourthMode != rawFourth) {
-					PopupState.firstMode = rawFirst;
-					PopupState.secondMode = rawSecond;
-					PopupState.thirdMode = rawThird;
-					PopupState.fourthMode = rawFourth;
+				if (Type1Xp1Data.RadarFl != rawFirst || Type1Xp1Data.RadarFml != rawSecond || Type1Xp1Data.RadarFmr != rawThird || Type1Xp1Data.RadarFr != rawFourth) {
+					Type1Xp1Data.RadarFl = rawFirst;
+					Type1Xp1Data.RadarFml = rawSecond;
+					Type1Xp1Data.RadarFmr = rawThird;
+					Type1Xp1Data.RadarFr = rawFourth;
 					// The stored modes update even while reversing, so a change seen during
 					// reverse shows no popup later either.
 					if (0 == DataMain.sHostBackcar) {
-						CarSettings.setPopupState(1);
-						PopupState.refreshCount = 4;
-						CanbusHelper.post(PopupState.refreshTask);
+						HandlerMain.radar(1);
+						Type1Xp1Data.radarnum = 4;
+						CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
 					}
 				}
 
-				CarSettings.setFirstMode(mapLevelCode(bArray[offset + 6] & 255));
-				CarSettings.setSecondMode(mapLevelCode(bArray[offset + 7] & 255));
-				CarSettings.setThirdMode(mapLevelCode(bArray[offset + 8] & 255));
-				CarSettings.setFourthMode(mapLevelCode(bArray[offset + 9] & 255));
+				HandlerMain.radarFl(mapLevelCode(bArray[offset + 6] & 255));
+				HandlerMain.radarFml(mapLevelCode(bArray[offset + 7] & 255));
+				HandlerMain.radarFmr(mapLevelCode(bArray[offset + 8] & 255));
+				HandlerMain.radarFr(mapLevelCode(bArray[offset + 9] & 255));
 				break;
 			case 97:
 				CanbusFactory.sendIntsParam(124, new int[]{bArray[offset + 2] >> 5 & 1});
@@ -832,12 +832,12 @@ public class ClockSync2 extends BaseModule {
 					case 32:
 						// Press and release are sent together, so the car's single event becomes a
 						// full key tap.
-						CanbusHelper.sendKey(75, 0);
-						CanbusHelper.sendKey(75, 1);
+						CanbusKeys.sendKey(75, 0);
+						CanbusKeys.sendKey(75, 1);
 						break;
 					case 33:
-						CanbusHelper.sendKey(74, 0);
-						CanbusHelper.sendKey(74, 1);
+						CanbusKeys.sendKey(74, 0);
+						CanbusKeys.sendKey(74, 1);
 				}
 		}
 

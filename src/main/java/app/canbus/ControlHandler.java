@@ -8,7 +8,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import module.bt.DataBt;
-import app.canbus2.ByteConverter;
+import module.canbus.analysis.Type1Xp1Data;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
@@ -408,10 +408,10 @@ public class ControlHandler extends BaseModule {
                 if (!hasFrameBytes(data, offset, length, 6)) {
                     return;
                 }
-                HandlerMain.radarRl(ByteConverter.convert(data[offset + 2]));
-                HandlerMain.radarRml(ByteConverter.convert(data[offset + 3]));
-                HandlerMain.radarRmr(ByteConverter.convert(data[offset + 4]));
-                HandlerMain.radarRr(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
                 return;
             case 35: {
                 if (!hasFrameBytes(data, offset, length, 6)) {
@@ -439,10 +439,10 @@ public class ControlHandler extends BaseModule {
                 CommandPackets.defaultLevelH = secondValue;
                 CommandPackets.defaultLevelI = thirdValue;
                 CommandPackets.defaultLevelJ = fourthValue;
-                HandlerMain.radarFl(ByteConverter.convert(data[offset + 2]));
-                HandlerMain.radarFml(ByteConverter.convert(data[offset + 3]));
-                HandlerMain.radarFmr(ByteConverter.convert(data[offset + 4]));
-                HandlerMain.radarFr(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
                 return;
             }
             case 40:

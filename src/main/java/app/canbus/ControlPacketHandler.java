@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
 import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
 import android.os.SystemProperties;
@@ -341,10 +342,10 @@ public class ControlPacketHandler extends BaseModule {
                     return;
                 }
                 // Bytes 2..5 map to the rear sensors in order: left, left-mid, right-mid, right.
-                HandlerMain.radarRl(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                HandlerMain.radarRml(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                HandlerMain.radarRmr(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                HandlerMain.radarRr(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(packet[offset + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(packet[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(packet[offset + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(packet[offset + 5] & 0xFF));
                 return;
             case 35:
                 if (!hasBytes(packet, offset, len, 6)) {
@@ -368,10 +369,10 @@ public class ControlPacketHandler extends BaseModule {
                 CommandPackets.defaultLevelH = front_right_door;
                 CommandPackets.defaultLevelI = front_left_dbk;
                 CommandPackets.defaultLevelJ = front_left_door;
-                HandlerMain.radarFl(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                HandlerMain.radarFml(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                HandlerMain.radarFmr(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                HandlerMain.radarFr(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(packet[offset + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(packet[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(packet[offset + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(packet[offset + 5] & 0xFF));
                 return;
             case 36:
                 if (!hasBytes(packet, offset, len, 3)) {

@@ -3,11 +3,11 @@ package app.canbus;
 import module.main.EventMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
-import app.events.EventBus;
+import module.radio.EventRadio;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.sound.EqChannels;
+import module.sound.EventSound;
 import dev.ToolkitDev;
 
 /**
@@ -63,10 +63,10 @@ public class CountdownModule extends BaseModule {
         // way.
         if (CanBusState.isEnabled()) {
             CanbusFactory.registerTask(DisplayCommands.timeTask);
-            EqChannels.timerD.addNotify(DisplayCommands.statusTask, 0);
-            EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
-            EventBus.timeEvent.addListener(DisplayCommands.timeTask, 1);
-            EventBus.dateEvent.addListener(DisplayCommands.timeTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(DisplayCommands.statusTask, 0);
+            EventSound.NE_MUTE_SRC.addNotify(DisplayCommands.statusTask, 0);
+            EventRadio.NE_RADIO_FREQ.addNotify(DisplayCommands.timeTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(DisplayCommands.timeTask, 1);
             EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
     }
@@ -74,10 +74,10 @@ public class CountdownModule extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.unregisterTask(DisplayCommands.timeTask);
-        EqChannels.timerD.removeNotify(DisplayCommands.statusTask);
-        EqChannels.timerE.removeNotify(DisplayCommands.statusTask);
-        EventBus.timeEvent.removeListener(DisplayCommands.timeTask);
-        EventBus.dateEvent.removeListener(DisplayCommands.timeTask);
+        EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.statusTask);
+        EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.statusTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.timeTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.timeTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         // Cancelling here stops a running countdown from firing after release.
         CanbusKeys.cancelTask(this.countdownTask);

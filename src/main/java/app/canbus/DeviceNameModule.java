@@ -4,16 +4,15 @@ import app.canbus2.CommandPackets;
 import app.canbus2.BusState;
 import android.os.SystemProperties;
 
-import common.CarCommon;
 import module.canbus.analysis.HandlerAnalysis;
-import device.DeviceEvents;
-import device.DeviceInfo;
+import module.bt.EventBt;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import state.CarDisplay;
-import state.StateEvents;
+import module.main.HandlerMain;
+import module.main.EventMain;
 
 /**
  * Decodes this bus's key, climate, door, level, angle, name and light frames, and sends the device
@@ -44,8 +43,8 @@ public class DeviceNameModule extends BaseModule {
             // The name is sent only when it differs from the last value seen and is not null. A
             // null name resets the stored value to "" without sending anything. Changing to ""
             // sends the clear frame.
-            if (!DeviceNameModule.this.name.equals(DeviceInfo.deviceName)) {
-               DeviceNameModule.this.name = DeviceInfo.deviceName;
+            if (!DeviceNameModule.this.name.equals(DataBt.sPhoneName)) {
+               DeviceNameModule.this.name = DataBt.sPhoneName;
                changed = DeviceNameModule.this.name != null;
                if (!changed) {
                   DeviceNameModule.this.name = "";
@@ -66,9 +65,9 @@ public class DeviceNameModule extends BaseModule {
       this.settings.priority = 1;
       this.settings.flags = 1;
       this.settings.enabled = 0;
-      StateEvents.timeEvents.addListener(CarCommon.timeListener, 1);
+      EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
       CarParams.addToQueueJ(this.updateTask);
-      DeviceEvents.notifier.addListener(this.nameCheckTask, 1);
+      EventBt.NE_PHONE_NAME.addNotify(this.nameCheckTask, 1);
    }
 
    @Override
@@ -174,10 +173,10 @@ public class DeviceNameModule extends BaseModule {
          byte valueB = data[offset + 3];
          byte valueC = data[offset + 4];
          byte valueD = data[offset + 5];
-         CarDisplay.setLevelA(CommandPackets.encodeDirection(valueA & 255));
-         CarDisplay.setLevelB(CommandPackets.encodeDirection(valueB & 255));
-         CarDisplay.setLevelC(CommandPackets.encodeDirection(valueC & 255));
-         CarDisplay.setLevelD(CommandPackets.encodeDirection(valueD & 255));
+         HandlerMain.radarRl(CommandPackets.encodeDirection(valueA & 255));
+         HandlerMain.radarRml(CommandPackets.encodeDirection(valueB & 255));
+         HandlerMain.radarRmr(CommandPackets.encodeDirection(valueC & 255));
+         HandlerMain.radarRr(CommandPackets.encodeDirection(valueD & 255));
          break;
       }
       case 36:
@@ -190,10 +189,10 @@ public class DeviceNameModule extends BaseModule {
          byte valueB = data[offset + 3];
          byte valueC = data[offset + 4];
          byte valueD = data[offset + 5];
-         CarDisplay.setZoneA(CommandPackets.encodeDirection(valueA & 255));
-         CarDisplay.setZoneB(CommandPackets.encodeDirection(valueB & 255));
-         CarDisplay.setZoneC(CommandPackets.encodeDirection(valueC & 255));
-         CarDisplay.setZoneD(CommandPackets.encodeDirection(valueD & 255));
+         HandlerMain.radarFl(CommandPackets.encodeDirection(valueA & 255));
+         HandlerMain.radarFml(CommandPackets.encodeDirection(valueB & 255));
+         HandlerMain.radarFmr(CommandPackets.encodeDirection(valueC & 255));
+         HandlerMain.radarFr(CommandPackets.encodeDirection(valueD & 255));
          break;
       }
       case 48:
@@ -218,10 +217,10 @@ public class DeviceNameModule extends BaseModule {
 
    @Override
    public void onRelease() {
-      StateEvents.timeEvents.removeListener(CarCommon.timeListener);
-      HandlerAnalysis.remove1STick(CarCommon.timeoutTask);
+      EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+      HandlerAnalysis.remove1STick(CommandPackets.repeatTask);
       CarParams.removeFromQueueJ(this.updateTask);
-      DeviceEvents.notifier.removeListener(this.nameCheckTask);
+      EventBt.NE_PHONE_NAME.removeNotify(this.nameCheckTask);
    }
 
    // Sends the name cut to 12 bytes, or a clear frame when it is empty

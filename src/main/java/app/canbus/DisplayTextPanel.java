@@ -8,16 +8,13 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
-import dvd.AlarmState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import radio2.AudioSettings;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqChannels;
 import module.radio.DataRadio;
-import tuner.PowerState;
 import util.ModuleCallbackList;
 
 /**
@@ -112,7 +109,7 @@ public class DisplayTextPanel extends BaseModule
                 }
                 break;
             case 4:
-                if (AlarmState.alarmEnabled != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     // track number and play time
                     text[3] = 84;
                     first = DataDvd.sPlayTrack % 10000;
@@ -139,7 +136,7 @@ public class DisplayTextPanel extends BaseModule
                 }
                 break;
             case 6:
-                if (PowerState.unit == 1) {
+                if (DataTv.sTvType == 1) {
                     // The leading digit stays blank for values below 10.
                     digits = DataTv.sChannel;
                     if (digits / 10 > 0) {
@@ -238,7 +235,7 @@ public class DisplayTextPanel extends BaseModule
                 mode = 10;
                 break;
             case 4:
-                mode = AlarmState.alarmMode;
+                mode = DataDvd.sDeviceType;
                 if (mode == 1) {
                     mode = 7;
                 } else if (mode == 2) {
@@ -307,8 +304,8 @@ public class DisplayTextPanel extends BaseModule
             CanbusUtil.addToQueueJ(countdownTask);
             EqChannels.timerD.addNotify(refreshTask, 1);
             EqChannels.timerE.addNotify(refreshTask, 1);
-            EventBus.busA.schedule(countdownTask, 1);
-            EventBus.busB.schedule(countdownTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
         }
     }
 
@@ -467,8 +464,8 @@ public class DisplayTextPanel extends BaseModule
         CanbusUtil.removeFromQueueJ(countdownTask);
         EqChannels.timerD.removeNotify(refreshTask);
         EqChannels.timerE.removeNotify(refreshTask);
-        EventBus.busA.cancel(countdownTask);
-        EventBus.busB.cancel(countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
     }
 
     public void sendDefaultText()

@@ -69,12 +69,12 @@ public class EcoModeController extends BaseModule {
             // frame.
             if (EcoModeController.this.ecoFlagE > 0) {
                 EcoModeController.this.ecoFlagE--;
-                ObjApp.getInfoView().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
+                ObjApp.getInfoView().pushInfo(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
                 HandlerUI.getInstance().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
             } else if (EcoModeController.this.ecoFlagE == -1) {
-                ObjApp.getInfoView().hideText("ECO_MODE");
+                ObjApp.getInfoView().removeInfo("ECO_MODE");
             } else {
-                ObjApp.getInfoView().hideText("ECO_MODE");
+                ObjApp.getInfoView().removeInfo("ECO_MODE");
                 HandlerMain.setMode(1);
             }
         }

@@ -9,14 +9,16 @@ import app.App;
 import app.canbus2.BusSender;
 import app.canbus.CanBusState;
 import dev.ToolkitDev;
-import config.ModeState;
+import module.bt.DataBt;
+import module.canbus.DataCanbus;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import module.SensorState;
+import util.EventUtil;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import state.StateEvents;
+import module.main.EventMain;
 
 public class FordExplorerInfo extends BaseModule {
     public int group1Code = 0;
@@ -226,22 +228,22 @@ public class FordExplorerInfo extends BaseModule {
         settings.optionB = 0;
         settings.optionC = 0;
 
-        StateEvents.refreshEvent.addListener(startTask, 1);
-        StateEvents.sourceEvent.addListener(stateTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        EventMain.NE_APP_ID.addNotify(stateTask, 1);
         CanbusUtil.addToQueueJ(timeTask);
-        SensorState.headingEvent.addListener(headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
         CanbusUtil.addToQueueI(pollTask);
     }
 
     @Override
     public void onRelease() {
-        StateEvents.refreshEvent.removeListener(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         // startTask may have scheduled the countdown, so it is cancelled here along with the
         // listeners and queues added in onInit.
         BusSender.cancel(countdownTask);
-        StateEvents.sourceEvent.removeListener(stateTask);
+        EventMain.NE_APP_ID.removeNotify(stateTask);
         CanbusUtil.removeFromQueueJ(timeTask);
-        SensorState.headingEvent.removeListener(headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
         CanbusUtil.removeFromQueueI(pollTask);
     }
 
@@ -251,7 +253,7 @@ public class FordExplorerInfo extends BaseModule {
         // to 146, must stay below it.
         if (id < 0 || id >= 147)
             return;
-        int value = ModuleData.registeredParams[id];
+        int value = DataCanbus.DATA[id];
         ModuleCallbackList.update(buffer, id, value);
     }
 
@@ -314,7 +316,7 @@ public class FordExplorerInfo extends BaseModule {
         if (mId == 4) {
             int statusB = (buffer[offset + 3] & 255);
             // A non-zero reverseFlag swaps which of bits 7 and 6 feeds parameters 1 and 2.
-            if (ModuleData.reverseFlag == 0) {
+            if (DataCanbus.sDriverOnRight == 0) {
                 CanbusUtil.sendParam(1, statusB >> 7 & 1);
                 CanbusUtil.sendParam(2, statusB >> 6 & 1);
             } else {
@@ -346,7 +348,7 @@ public class FordExplorerInfo extends BaseModule {
             switch (group1Code) {
                 case 3:
                     if (statusB == 1) {
-                        if (ModeState.screenType == 3 || ModeState.screenType == 4 || ModeState.screenType == 5) {
+                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                             BusSender.sendKey(26, 0);
                             BusSender.sendKey(26, 1);
                         } else {
@@ -357,7 +359,7 @@ public class FordExplorerInfo extends BaseModule {
                     break;
                 case 4:
                     if (statusB == 1) {
-                        if (ModeState.screenType == 3 || ModeState.screenType == 4 || ModeState.screenType == 5) {
+                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                             BusSender.sendKey(18, 0);
                             BusSender.sendKey(18, 1);
                         } else {
@@ -569,20 +571,20 @@ public class FordExplorerInfo extends BaseModule {
             // Show the radar view when the main sensor values change
             if (headerA == 0 && headerB == 0 && headerC == 0 && headerD == 0) {
                 HandlerMain.radar(0);
-            } else if (CanBusState.lastRearSensor3 != headerA || CanBusState.lastRearSensor4 != headerB
-                    || CanBusState.lastRearSensor8 != headerC || CanBusState.lastRearSensor7 != headerD) {
+            } else if (Type1Xp1Data.RadarFl != headerA || Type1Xp1Data.RadarFml != headerB
+                    || Type1Xp1Data.RadarFmr != headerC || Type1Xp1Data.RadarFr != headerD) {
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CanBusState.radarHideDelay = 4;
-                    BusSender.schedule(CanBusState.radarHideTask);
+                    Type1Xp1Data.radarnum = 4;
+                    BusSender.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
             }
             // The stored values must be updated after the comparison above, or no change would
             // ever be seen.
-            CanBusState.lastRearSensor3 = headerA;
-            CanBusState.lastRearSensor4 = headerB;
-            CanBusState.lastRearSensor8 = headerC;
-            CanBusState.lastRearSensor7 = headerD;
+            Type1Xp1Data.RadarFl = headerA;
+            Type1Xp1Data.RadarFml = headerB;
+            Type1Xp1Data.RadarFmr = headerC;
+            Type1Xp1Data.RadarFr = headerD;
             HandlerMain.setRearSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
             HandlerMain.setRearSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
             HandlerMain.setRearSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));

@@ -6,14 +6,14 @@ import android.content.Intent;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import canbus2.TireConverter;
+import module.canbus.analysis.TypeWC2_Data;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.canbus2.DisplayController;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -421,10 +421,10 @@ public class HondaCanHandler extends BaseModule {
                 break;
             }
             case 0x41: {
-                DisplayController.setTireTemp1(TireConverter.convert(data[offset + 2] & 0xFF));
-                DisplayController.setTireTemp2(TireConverter.convert(data[offset + 3] & 0xFF));
-                DisplayController.setTireTemp3(TireConverter.convert(data[offset + 4] & 0xFF));
-                DisplayController.setTireTemp4(TireConverter.convert(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
                 break;
             }
             case (byte) 0xA6: {

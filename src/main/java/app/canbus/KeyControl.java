@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.commands.BusSender;
+import app.canbus2.BusSender;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;

@@ -10,7 +10,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import canstate.VolumeState;
+import module.sound.DataSound;
 import app.canbus2.BusSender;
 import dev.ToolkitDev;
 import util.ToolkitMath;
@@ -121,7 +121,7 @@ public class LevelControlModule extends BaseModule {
             // Keys 3, 4 and 5 are followed by a key-7 send of a zone taken from activeZone: 2→3,
             // 5→2, 6→4, 7→1, and 4 or any other value →0.
             if (currentKey == 3 || currentKey == 4 || currentKey == 5) {
-                switch (VolumeState.activeZone) {
+                switch (DataSound.sEqMode) {
                     case 2:
                         zone = 3;
                         break;
@@ -223,15 +223,15 @@ public class LevelControlModule extends BaseModule {
     }
 
     /**
-     * Ignores values and reads VolumeState.targetValues[0..2]. Halving then clamping sends
+     * Ignores values and reads DataSound.EQ_GAIN_SRC[0..2]. Halving then clamping sends
      * negative input to index 0.
      */
     @Override
     public void setFanLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.frontEnabled == 1) {
-            levelA = levelMap[ToolkitMath.clamp(VolumeState.targetValues[0] >> 1, 0, 10)];
-            levelB = levelMap[ToolkitMath.clamp(VolumeState.targetValues[1] >> 1, 0, 10)];
-            levelC = levelMap[ToolkitMath.clamp(VolumeState.targetValues[2] >> 1, 0, 10)];
+            levelA = levelMap[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[0] >> 1, 0, 10)];
+            levelB = levelMap[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[1] >> 1, 0, 10)];
+            levelC = levelMap[ToolkitMath.clamp(DataSound.EQ_GAIN_SRC[2] >> 1, 0, 10)];
         }
     }
 
@@ -242,8 +242,8 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.rearEnabled == 1) {
-            levelD = levelMapAlt[ToolkitMath.clamp(VolumeState.lineWidth, 0, 16)];
-            levelE = levelMapAlt[ToolkitMath.clamp(VolumeState.jitterLimit, 0, 16)];
+            levelD = levelMapAlt[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+            levelE = levelMapAlt[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
         }
     }
 
@@ -600,11 +600,11 @@ public class LevelControlModule extends BaseModule {
             }
             int accOn = DataMain.sAccOn;
             int mcuOn = DataMain.sMcuOn;
-            int loopIndex = VolumeState.loopIndex;
+            int loopIndex = DataSound.sMuteSrc;
             // With accOn or mcuOn at 0, or loopIndex at 1, the target falls to levelSteps[0],
             // which is 0.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[ToolkitMath.clamp(VolumeState.channelCount, 0, 36)]);
+                LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
             } else {
                 LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[0]);
             }

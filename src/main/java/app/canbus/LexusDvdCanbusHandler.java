@@ -306,10 +306,10 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
                 // The left front and rear seats both take byte 2, and the right front and rear
                 // seats both take byte 5.
-                HandlerMain.setFrontLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
-                HandlerMain.setRearLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
-                HandlerMain.setFrontRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
-                HandlerMain.setRearRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.radarFl(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.radarFml(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.radarFmr(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.radarFr(CommandPackets.encodeTurboMode(data[offset + 5]));
                 return;
             }
             case 30: {
@@ -317,10 +317,10 @@ public class LexusDvdCanbusHandler extends BaseModule {
                     return;
                 }
 
-                HandlerMain.setFrontLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 2]));
-                HandlerMain.setRearLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
-                HandlerMain.setFrontRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
-                HandlerMain.setRearRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.radarRl(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.radarRml(CommandPackets.encodeTurboMode(data[offset + 3]));
+                HandlerMain.radarRmr(CommandPackets.encodeTurboMode(data[offset + 3]));
+                HandlerMain.radarRr(CommandPackets.encodeTurboMode(data[offset + 5]));
                 return;
             }
             case 36: {

@@ -8,9 +8,10 @@ import module.main.DataMain;
 import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import control.CanbusHelper;
+import module.canbus.analysis.Type1Xp1Data;
 import app.canbus2.CanbusKeys;
-import registry.ModeState;
+import module.canbus.DataCanbus;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
@@ -120,7 +121,7 @@ public class LightControlCanbus extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueue(this.timeTask);
         CanbusFactory.removeFromQueue(this.directionTask);
-        CanbusKeys.cancelTask(CanbusHelper.keyTask);
+        CanbusKeys.cancelTask(CommandPackets.repeatTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.stringTask2);
         EventMain.NE_ID3_ARTIST.removeNotify(this.stringTask3);
         EventMain.NE_ID3_ALBUM.removeNotify(this.stringTask4);
@@ -215,7 +216,7 @@ public class LightControlCanbus extends BaseModule {
                 if (currentMode != 3) {
                     if (currentMode == 4) {
                         if ((stateByte & 255) == 1) {
-                            if (ModeState.carType == 4) {
+                            if (DataBt.sPhoneState == 4) {
                                 CanbusKeys.sendKey(18, 0);
                                 CanbusKeys.sendKey(18, 1);
                             } else {
@@ -227,7 +228,7 @@ public class LightControlCanbus extends BaseModule {
                     }
                 } else {
                     if ((stateByte & 255) == 1) {
-                        if (ModeState.carType != 3 && ModeState.carType != 4 && ModeState.carType != 5) {
+                        if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                             CanbusKeys.sendKey(4, 0);
                             CanbusKeys.sendKey(4, 1);
                         } else {
@@ -292,10 +293,10 @@ public class LightControlCanbus extends BaseModule {
                 }
             }
             case 34:
-                HandlerMain.radarRl(CanbusHelper.mapByteLevel(ms[startIndex + 2]));
-                HandlerMain.radarRml(CanbusHelper.mapByteLevel(ms[startIndex + 3]));
-                HandlerMain.radarRmr(CanbusHelper.mapByteLevel(ms[startIndex + 4]));
-                HandlerMain.radarRr(CanbusHelper.mapByteLevel(ms[startIndex + 5]));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(ms[startIndex + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(ms[startIndex + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(ms[startIndex + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(ms[startIndex + 5] & 0xFF));
                 return;
             case 36: {
                 int doorBits = ms[startIndex + 2] & 255;
@@ -389,10 +390,10 @@ public class LightControlCanbus extends BaseModule {
                     return;
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     // The system property selects which turn-light helper receives bits 3 and 4.
-                    CanbusHelper.updateTurnLights((ms[startIndex + 3] >> 3) & 1, (ms[startIndex + 3] >> 4) & 1, 0);
+                    CommandPackets.updateLightTimers((ms[startIndex + 3] >> 3) & 1, (ms[startIndex + 3] >> 4) & 1, 0);
                     return;
                 } else {
-                    CanbusHelper.updateTurnLightsAlt((ms[startIndex + 3] >> 3) & 1, (ms[startIndex + 3] >> 4) & 1, 0);
+                    CommandPackets.applyLightStates((ms[startIndex + 3] >> 3) & 1, (ms[startIndex + 3] >> 4) & 1, 0);
                     return;
                 }
             }
@@ -413,10 +414,10 @@ public class LightControlCanbus extends BaseModule {
                 // Frame type 0xD1 carries the turn lights in bits 7 and 6 of byte 3, not in bits 3
                 // and 4 as in subtype 1 of type 125.
                 if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                    CanbusHelper.updateTurnLights((ms[startIndex + 3] >> 7) & 1, (ms[startIndex + 3] >> 6) & 1, 0);
+                    CommandPackets.updateLightTimers((ms[startIndex + 3] >> 7) & 1, (ms[startIndex + 3] >> 6) & 1, 0);
                     return;
                 } else {
-                    CanbusHelper.updateTurnLightsAlt((ms[startIndex + 3] >> 7) & 1, (ms[startIndex + 3] >> 6) & 1, 0);
+                    CommandPackets.applyLightStates((ms[startIndex + 3] >> 7) & 1, (ms[startIndex + 3] >> 6) & 1, 0);
                     return;
                 }
         }

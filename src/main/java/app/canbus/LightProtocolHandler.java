@@ -1,16 +1,11 @@
 package app.canbus;
 
-import com.valdetra.ipc.ModuleObject;
-import module.canbus.DataCanbus;
-import util.ModuleCallbackList;
-
-import module.main.DataMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
+import app.ipc.CanbusMessages;
+import app.protocol.CanSender;
+import app.settings.AppContext2;
+import app.settings.DispatchServer;
+import app.util.AudioControl;
 
 public class LightProtocolHandler extends BaseModule {
     public int state = 0;
@@ -22,7 +17,7 @@ public class LightProtocolHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
+        DispatchServer.EventBus.addObserver(ControlHub.CommandPackets.stateCollectTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus",};
         settings.modeA = 1;
         settings.modeB = 1;
@@ -35,16 +30,16 @@ public class LightProtocolHandler extends BaseModule {
      * count of values that follow. Other what values send nothing.
      */
     @Override
-    public void cmd(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         switch (what) {
             case 0:
-                ToolkitDev.writeMcu(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
                 break;
             case 1:
-                ToolkitDev.writeMcu(227, 0x90, 2, iArgs[0], iArgs[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 0x90, 2, iArgs[0], iArgs[1]);
                 break;
             case 2:
-                ToolkitDev.writeMcu(227, 0xc6, 2, iArgs[0], iArgs[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 0xc6, 2, iArgs[0], iArgs[1]);
                 break;
         }
     }
@@ -90,10 +85,10 @@ public class LightProtocolHandler extends BaseModule {
                 break;
             case 0x22:
             {
-                HandlerMain.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                HandlerMain.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                HandlerMain.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                HandlerMain.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                AppContext2.MainControl.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
             case 0x23:
@@ -105,13 +100,13 @@ public class LightProtocolHandler extends BaseModule {
                 // All zero hides the indicator. Otherwise it is shown only on a change from the
                 // saved bytes while indicatorLock is 0.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    HandlerMain.radar(0);
+                    AppContext2.MainControl.setIndicatorVisible(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
-                    if (DataMain.sHostBackcar == 0) {
-                        HandlerMain.radar(1);
+                    if (AppContext2.DataState.indicatorLock == 0) {
+                        AppContext2.MainControl.setIndicatorVisible(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }
@@ -122,10 +117,10 @@ public class LightProtocolHandler extends BaseModule {
                 ControlHub.CommandPackets.lastIndicator2 = antiLock;
                 ControlHub.CommandPackets.lastIndicator3 = dsc;
                 ControlHub.CommandPackets.lastIndicator4 = epb;
-                HandlerMain.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                HandlerMain.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                HandlerMain.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                HandlerMain.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                AppContext2.MainControl.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
             case 0x21: {
@@ -194,7 +189,7 @@ public class LightProtocolHandler extends BaseModule {
                 int flags = data[pos + 2];
                 // reverseFlag swaps which of bits 5 and 4 feed ids 1 and 2. No 0xFF mask is
                 // needed, since each bit taken after the shift lies below bit 8.
-                if (DataCanbus.sDriverOnRight == 0) {
+                if (CarConfig.reverseFlag == 0) {
                     CanbusUtil.updateInt(1, (flags >> 5) & 1);
                     CanbusUtil.updateInt(2, (flags >> 4) & 1);
                 } else {
@@ -229,21 +224,21 @@ public class LightProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int dataId, int mask) {
+    public void registerCallbackWithMask(CanbusMessages.Request request, int dataId, int mask) {
         // Ids outside 0..99 are ignored. Every id this class writes falls inside that range.
         if (dataId >= 0 && dataId < 100)
-            ModuleCallbackList.update(request, dataId, DataCanbus.DATA[dataId]);
+            AudioControl.ModuleCallbackList.sendInts(request, dataId, CarConfig.values[dataId]);
     }
 
     @Override
     public void onRelease() {
         // Mirrors onInit's observer and also drops any queued repeatTask.
-        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
+        DispatchServer.EventBus.removeObserver(ControlHub.CommandPackets.stateCollectTask);
         ControlHub.CanbusKeys.remove(ControlHub.CommandPackets.repeatTask);
     }
 
     @Override
-    public ModuleObject get(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public CanbusMessages.ModuleData queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         return null;
     }
 

@@ -3,7 +3,7 @@ package app.canbus;
 import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import control.CanbusHelper;
+import module.canbus.analysis.TypeWC2_Data;
 import app.canbus2.CanbusKeys;
 
 /**
@@ -103,19 +103,19 @@ public class LightStatusCanbus extends BaseModule {
                 }
                 // Bytes 4 to 7 hold two 3-bit levels each, in bits 0 to 2 and 5 to 7. The mask
                 // makes the shift correct even for a negative byte.
-                HandlerMain.radarFl(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
-                HandlerMain.radarFml(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
-                HandlerMain.radarFmr(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
-                HandlerMain.radarFr(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
-                HandlerMain.radarRl(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
-                HandlerMain.radarRml(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
-                HandlerMain.radarRmr(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
-                HandlerMain.radarRr(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
+                HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(canMsg[start + 4] & 7));
+                HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 4] >> 5) & 7));
+                HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(canMsg[start + 5] & 7));
+                HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 5] >> 5) & 7));
+                HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(canMsg[start + 6] & 7));
+                HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 6] >> 5) & 7));
+                HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(canMsg[start + 7] & 7));
+                HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 7] >> 5) & 7));
                 // Bytes 8 and 9 use bits 0 to 2 and 3 to 5, unlike the bytes above.
-                HandlerMain.radarLSF(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
-                HandlerMain.radarLSB(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
-                HandlerMain.radarRSF(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
-                HandlerMain.radarRSB(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
+                HandlerMain.radarLSF(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 8] >> 0) & 7));
+                HandlerMain.radarLSB(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 8] >> 3) & 7));
+                HandlerMain.radarRSF(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 9] >> 0) & 7));
+                HandlerMain.radarRSB(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 9] >> 3) & 7));
                 return;
             }
             CanbusFactory.setStatusValue(canMsg[start + 3] & 255);

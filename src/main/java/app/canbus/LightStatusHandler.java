@@ -9,7 +9,8 @@ import module.main.HandlerMain;
 
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DispatchServer;
+import module.main.EventMain;
+import module.canbus.analysis.Type1Xp1Data;
 
 /**
  * Frames are switched on their first byte; no case reads the byte at pos+1, so payload fields
@@ -23,7 +24,7 @@ public class LightStatusHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        DispatchServer.EventBus.addObserver(ControlHub.CommandPackets.stateCollectTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         settings.packageNames = null;
         settings.modeA = 0;
         settings.modeB = 0;
@@ -73,21 +74,21 @@ public class LightStatusHandler extends BaseModule {
             }
             break;
             case 0x26:
-                CanbusUtil.updateSensorPair(data[pos + 2], data[pos + 3], false, 0x21c);
+                CanbusUtil.sendAngle(data[pos + 2], data[pos + 3], false, 0x21c);
                 break;
             case 0x7D:
                 // Acts only when pos+2 is 1. Bits 3 and 4 of pos+3 drive the side lights, and the
                 // whole byte goes out as event 1049 with 11.
                 if ((data[pos + 2] & 0xFF) == 1) {
-                    ControlHub.CommandPackets.updateSideLights((data[pos + 3] >> 3) & 1, (data[pos + 3] >> 4) & 1, 0);
+                    Type1Xp1Data.CanbusRightAndLeft360View((data[pos + 3] >> 3) & 1, (data[pos + 3] >> 4) & 1, 0);
                     ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
                 }
                 break;
             case 0x22:
-                HandlerMain.setPanelValue1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
-                HandlerMain.setPanelValue2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
-                HandlerMain.setPanelValue3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
-                HandlerMain.setPanelValue4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[pos + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[pos + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[pos + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[pos + 5] & 0xFF));
                 break;
             case 0x23:
             {
@@ -98,28 +99,28 @@ public class LightStatusHandler extends BaseModule {
                 // All four bytes at zero hide the indicator, whatever indicatorLock holds.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
                     HandlerMain.radar(0);
-                } else if (ControlHub.CommandPackets.lastIndicator1 != light
-                        || ControlHub.CommandPackets.lastIndicator2 != antiLock
-                        || ControlHub.CommandPackets.lastIndicator3 != dsc
-                        || ControlHub.CommandPackets.lastIndicator4 != epb) {
+                } else if (Type1Xp1Data.RadarFl != light
+                        || Type1Xp1Data.RadarFml != antiLock
+                        || Type1Xp1Data.RadarFmr != dsc
+                        || Type1Xp1Data.RadarFr != epb) {
                     // The indicator is shown only if some byte differs from the last frame and
                     // indicatorLock is 0. Countdown 4 is set before indicatorTask is posted.
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.indicatorCountdown = 4;
-                        ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
+                        Type1Xp1Data.radarnum = 4;
+                        ControlHub.CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
                 // These are saved after the comparison on every frame, including all-zero ones, so
                 // a repeated identical frame does not show the indicator again.
-                ControlHub.CommandPackets.lastIndicator1 = light;
-                ControlHub.CommandPackets.lastIndicator2 = antiLock;
-                ControlHub.CommandPackets.lastIndicator3 = dsc;
-                ControlHub.CommandPackets.lastIndicator4 = epb;
-                HandlerMain.setIndicator1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
-                HandlerMain.setIndicator2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
-                HandlerMain.setIndicator3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
-                HandlerMain.setIndicator4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                Type1Xp1Data.RadarFl = light;
+                Type1Xp1Data.RadarFml = antiLock;
+                Type1Xp1Data.RadarFmr = dsc;
+                Type1Xp1Data.RadarFr = epb;
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[pos + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[pos + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[pos + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[pos + 5] & 0xFF));
                 break;
             }
         }
@@ -133,7 +134,7 @@ public class LightStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the observer added in onInit and drops any queued repeatTask.
-        DispatchServer.EventBus.removeObserver(ControlHub.CommandPackets.stateCollectTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.remove(ControlHub.CommandPackets.repeatTask);
     }
 

@@ -14,8 +14,8 @@ import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.radio2.AudioSettings;
-import app.sound.EqChannels;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import util.ModuleCallbackList;
 
 /**
@@ -46,20 +46,20 @@ public class MiscModule extends BaseModule {
         // Registration only happens when the bus is enabled, but onRelease removes all of it
         // unconditionally.
         if (CanBusState.isEnabled()) {
-            AudioSettings.state.addObserver(this.tickTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.tickTask, 1);
             EventMain.state.addNotify(this.tickTask, 1);
             CanbusKeys.registerTask(this.tickTask);
-            EqChannels.primary.addObserver(this.resetTask, 1);
-            EqChannels.secondary.addObserver(this.resetTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.resetTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.resetTask, 1);
             CanbusFactory.addToQueueJ(clockTask);
         }
     }
 
     @Override
     public void onRelease() {
-        EqChannels.primary.removeObserver(this.resetTask);
-        EqChannels.secondary.removeObserver(this.resetTask);
-        AudioSettings.state.removeObserver(this.tickTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.resetTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.tickTask);
         EventMain.state.removeNotify(this.tickTask);
         CanbusKeys.unregisterTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(clockTask);

@@ -24,8 +24,9 @@ import android.util.Log;
 import app.App;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.canbus.analysis.Type1Xp1Data;
 import util.HandlerHelper;
 import util.HandlerRemove;
 
@@ -481,8 +482,8 @@ public class NaviGuidance extends BaseModule {
         }
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal2);
-            AudioSettings.EventBus.sourceA.addListener(TypeWC2_Data.mCarDisNormal2, 1);
-            AudioSettings.EventBus.sourceE.addListener(TypeWC2_Data.mCarDisNormal2, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal2, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal2, 1);
         }
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         int naviMode = CanBusState.lockState;
@@ -1051,10 +1052,10 @@ public class NaviGuidance extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled() || CanBusState.lockState == 6) {
-                    HandlerMain.setTempA(TypeWC2_Data.CarGetRadarDistance(data[(offset + 2)] & 255));
-                    HandlerMain.setTempB(TypeWC2_Data.CarGetRadarDistance(data[(offset + 3)] & 255));
-                    HandlerMain.setTempC(TypeWC2_Data.CarGetRadarDistance(data[(offset + 4)] & 255));
-                    HandlerMain.setTempD(TypeWC2_Data.CarGetRadarDistance(data[(offset + 5)] & 255));
+                    HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[(offset + 2)] & 255));
+                    HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[(offset + 3)] & 255));
+                    HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[(offset + 4)] & 255));
+                    HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[(offset + 5)] & 255));
                     int mA = data[(offset + 6)] & 255;
                     int mB = data[(offset + 7)] & 255;
                     int mC = data[(offset + 8)] & 255;
@@ -1064,21 +1065,21 @@ public class NaviGuidance extends BaseModule {
                     // scheduled.
                     if (mA > 7 && mB > 7 && mC > 7 && mD > 7) {
                         HandlerMain.radar(0);
-                    } else if (!(ControlHub.CommandPackets.slotA == mA && ControlHub.CommandPackets.slotB == mB && ControlHub.CommandPackets.slotC == mC && ControlHub.CommandPackets.slotD == mD) && DataMain.sHostBackcar == 0) {
+                    } else if (!(Type1Xp1Data.RadarFl == mA && Type1Xp1Data.RadarFml == mB && Type1Xp1Data.RadarFmr == mC && Type1Xp1Data.RadarFr == mD) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }
                     // The last values are always stored, even when the overlay was not shown, so
                     // the next frame is compared against them.
-                    ControlHub.CommandPackets.slotA = mA;
-                    ControlHub.CommandPackets.slotB = mB;
-                    ControlHub.CommandPackets.slotC = mC;
-                    ControlHub.CommandPackets.slotD = mD;
-                    HandlerMain.setLevelA(TypeWC2_Data.CarGetRadarDistance(data[(offset + 6)] & 255));
-                    HandlerMain.setLevelB(TypeWC2_Data.CarGetRadarDistance(data[(offset + 7)] & 255));
-                    HandlerMain.setLevelC(TypeWC2_Data.CarGetRadarDistance(data[(offset + 8)] & 255));
-                    HandlerMain.setLevelD(TypeWC2_Data.CarGetRadarDistance(data[(offset + 9)] & 255));
+                    Type1Xp1Data.RadarFl = mA;
+                    Type1Xp1Data.RadarFml = mB;
+                    Type1Xp1Data.RadarFmr = mC;
+                    Type1Xp1Data.RadarFr = mD;
+                    HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[(offset + 6)] & 255));
+                    HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[(offset + 7)] & 255));
+                    HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[(offset + 8)] & 255));
+                    HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(data[(offset + 9)] & 255));
                 }
                 return;
             case 72:
@@ -1115,10 +1116,10 @@ public class NaviGuidance extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal2);
-        CarSettingsBus.EqChannels.timerD.removeListener(TypeWC2_Data.refreshVolume);
-        CarSettingsBus.EqChannels.timerE.removeListener(TypeWC2_Data.refreshVolume);
-        AudioSettings.EventBus.sourceA.removeListener(TypeWC2_Data.mCarDisNormal2);
-        AudioSettings.EventBus.sourceE.removeListener(TypeWC2_Data.mCarDisNormal2);
+        EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.refreshVolume);
+        EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.refreshVolume);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal2);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal2);
         EventBt.NE_PHONE_STATE.removeNotify(this.roadUpdateTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(this.roadUpdateTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTaskA);

@@ -204,10 +204,10 @@ public class NaviInfoModule extends BaseModule {
             case 0x22:
                 // Four consecutive payload bytes, each converted by encodeDirection before
                 // reaching HandlerMain.
-                HandlerMain.setFanSpeed(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                HandlerMain.setSeatLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                HandlerMain.setMode(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(data[offset + 5] & 255));
                 break;
             case 0x23: {
                 // Bits 7 down to 0 of byte 2 go to params 10, 11, 12, 53, 13, 68, 16 and 65, in

@@ -16,16 +16,14 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CanbusState;
-import app.canbus2.DisplayController;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
-import app.dvd.MediaState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.RadioState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.tuner.TempState;
 import util.JumpPage;
 import util.IReceiver;
 import util.ModuleCallbackList;
@@ -320,20 +318,20 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 text[10] = frequency % 100 / 10 + 48;
             }
         } else if(source == 4) {
-            if(MediaState.active != 0) {
-                int track = MediaState.track;
+            if(DataDvd.sTotalTrack != 0) {
+                int track = DataDvd.sPlayTrack;
                 text[3] = track / 100 % 10 + 48;
                 text[4] = track / 10 % 10 + 48;
                 text[5] = track % 10 + 48;
                 text[6] = 32;
-                int playTime = MediaState.playTime;
+                int playTime = DataDvd.sPlayTime;
                 text[7] = playTime / 60 / 10 + 48;
                 text[8] = playTime / 60 % 10 + 48;
                 text[9] = playTime % 60 / 10 + 48;
                 text[10] = playTime % 60 % 10 + 48;
             }
         } else if(source == 6) {
-            if(TempState.active == 1) {
+            if(DataTv.sTvType == 1) {
                 int channel = DataTv.sChannel;
                 if(channel / 10 > 0) {
                     text[3] = channel / 10 + 48;
@@ -400,7 +398,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 code = 10;
                 break;
             case 4:
-                switch(MediaState.mediaType) {
+                switch(DataDvd.sDeviceType) {
                     case 1:
                         code = 7;
                         break;
@@ -1037,15 +1035,15 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 CanbusFactory.updateValue(4, doorBits >> 4 & 1);
                 CanbusFactory.updateValue(5, doorBits >> 3 & 1);
                 int flagsPos = offset + 4;
-                CanbusState.updateFlags(data[flagsPos] >> 0 & 1, data[flagsPos] >> 1 & 1, 0);
+                CanbusState.applyLightStates(data[flagsPos] >> 0 & 1, data[flagsPos] >> 1 & 1, 0);
                 break;
             }
             case 65:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
-                    HandlerMain.radarRml(DisplayController.convertLevel(data[offset + 3] & 255));
-                    HandlerMain.radarRmr(DisplayController.convertLevel(data[offset + 4] & 255));
-                    HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance43(data[offset + 2] & 255));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance43(data[offset + 5] & 255));
                     int firstPos = offset + 6;
                     int first = data[firstPos] & 255;
                     int secondPos = offset + 7;
@@ -1068,10 +1066,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     CanbusState.defaultLevelH = second;
                     CanbusState.defaultLevelI = third;
                     CanbusState.defaultLevelJ = fourth;
-                    HandlerMain.radarFl(CanbusState.convertValue(data[firstPos] & 255));
-                    HandlerMain.radarFml(DisplayController.convertLevel(data[secondPos] & 255));
-                    HandlerMain.radarFmr(DisplayController.convertLevel(data[thirdPos] & 255));
-                    HandlerMain.radarFr(CanbusState.convertValue(data[fourthPos] & 255));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance43(data[firstPos] & 255));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[secondPos] & 255));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[thirdPos] & 255));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance43(data[fourthPos] & 255));
                 }
                 break;
             case 97:
@@ -1079,7 +1077,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 break;
             case 114:
                 if(CanBusState.isEnabled()) {
-                    CanbusFactory.handleKeyInfo(data[offset + 7] & 255, data[offset + 6] & 255, true, 500);
+                    CanbusFactory.sendAngle(data[offset + 7] & 255, data[offset + 6] & 255, true, 500);
                     turnCode = data[offset + 4] & 255;
                     int index = 0;
                     while(index < turnCodeMap.length) {
@@ -1310,13 +1308,13 @@ public class NaviScreen extends BaseModule implements IReceiver {
             case 34:
                 switch(key) {
                     case 32:
-                        RadioState.controller.step(-2);
+                        DataRadio.sCmd.band(-2);
                         break;
                     case 33:
-                        RadioState.controller.step(-3);
+                        DataRadio.sCmd.band(-3);
                         break;
                     case 34:
-                        RadioState.controller.step(-3);
+                        DataRadio.sCmd.band(-3);
                         break;
                     default:
                         break;

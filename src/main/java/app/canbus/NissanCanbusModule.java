@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -286,10 +287,10 @@ public class NissanCanbusModule extends BaseModule {
 
                      return;
                   case 34:
-                     HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
-                     HandlerMain.radarRml(CanbusState.convertValue(data[offset + 3] & 255));
-                     HandlerMain.radarRmr(CanbusState.convertValue(data[offset + 4] & 255));
-                     HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance15(data[offset + 2] & 255));
+                     HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance15(data[offset + 3] & 255));
+                     HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance15(data[offset + 4] & 255));
+                     HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance15(data[offset + 5] & 255));
                      return;
                   case 35:
                      int first = data[offset + 2] & 255;
@@ -317,10 +318,10 @@ public class NissanCanbusModule extends BaseModule {
                      CanbusState.defaultLevelI = third;
                      CanbusState.defaultLevelJ = fourth;
 
-                     HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
-                     HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));
-                     HandlerMain.radarFmr(CanbusState.convertValue(data[offset + 4] & 255));
-                     HandlerMain.radarFr(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance15(data[offset + 2] & 255));
+                     HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance15(data[offset + 3] & 255));
+                     HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance15(data[offset + 4] & 255));
+                     HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance15(data[offset + 5] & 255));
                      return;
                   case 36:
                      // bits is a signed byte, but each shift is masked with & 1, so sign extension

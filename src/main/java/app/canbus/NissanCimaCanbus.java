@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
@@ -63,7 +64,7 @@ public class NissanCimaCanbus extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
-        ControlHub.CanbusKeys.sendRepeatState(ControlHub.CommandPackets.repeatTask);
+        ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
     }
     @Override
     public void cmd(int group, int[] intValues, float[] floatValues, String[] stringValues) {
@@ -196,10 +197,10 @@ public class NissanCimaCanbus extends BaseModule {
                 if (!hasBytes(data, offset, length, 6)) {
                     return;
                 }
-                HandlerMain.setLevelA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                HandlerMain.setLevelB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                HandlerMain.setLevelC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                HandlerMain.setLevelD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 0x23: {
                 if (!hasBytes(data, offset, length, 6)) {
@@ -215,24 +216,24 @@ public class NissanCimaCanbus extends BaseModule {
                 if (byte2 == 255 && byte3 == 255 && byte4 == 255 && byte5 == 255) {
                     HandlerMain.radar(0);
                 } else {
-                    if (!(ControlHub.CommandPackets.lastZoneA == byte2 && ControlHub.CommandPackets.lastZoneB == byte3 && ControlHub.CommandPackets.lastZoneC == byte4 && ControlHub.CommandPackets.lastZoneD == byte5)) {
+                    if (!(Type1Xp1Data.RadarFl == byte2 && Type1Xp1Data.RadarFml == byte3 && Type1Xp1Data.RadarFmr == byte4 && Type1Xp1Data.RadarFr == byte5)) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            ControlHub.CommandPackets.countdown = 4;
-                            ControlHub.CanbusKeys.sendTask(ControlHub.CommandPackets.countdownTask);
+                            Type1Xp1Data.radarnum = 4;
+                            ControlHub.CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     }
                 }
                 // These are stored for every frame, the all-0xFF one included, so the next real
                 // frame after it always counts as a change.
-                ControlHub.CommandPackets.lastZoneA = byte2;
-                ControlHub.CommandPackets.lastZoneB = byte3;
-                ControlHub.CommandPackets.lastZoneC = byte4;
-                ControlHub.CommandPackets.lastZoneD = byte5;
-                HandlerMain.setZoneA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                HandlerMain.setZoneB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                HandlerMain.setZoneC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                HandlerMain.setZoneD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                Type1Xp1Data.RadarFl = byte2;
+                Type1Xp1Data.RadarFml = byte3;
+                Type1Xp1Data.RadarFmr = byte4;
+                Type1Xp1Data.RadarFr = byte5;
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             }
             case 0x24:

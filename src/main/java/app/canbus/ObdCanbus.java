@@ -13,7 +13,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.dvd.AlarmState;
+import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -166,7 +166,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             }
         } else if (currentAppId == 4) {
             frame[3] = 2;
-            frame[4] = AlarmState.mediaLevel & 255;
+            frame[4] = DataDvd.sPlayState & 255;
         } else if (currentAppId != 5) {
             if (currentAppId == 8 || currentAppId == 10) {
                 frame[3] = 8;

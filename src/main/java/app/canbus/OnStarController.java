@@ -2,6 +2,10 @@ package app.canbus;
 
 import module.sound.HandlerSound;
 import module.sound.DataSound;
+import module.bt.DataBt;
+import module.customer.DataCustomer;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import util.ModuleCallbackList;
 import module.main.DataMain;
@@ -684,7 +688,7 @@ public class OnStarController extends BaseModule {
      * 9.
      */
     public final int scaleLevel(int level) {
-        int modeId = mode.DeviceInfo.ModeState.modeId;
+        int modeId = DataCustomer.sCustomerId;
         int value = 10;
         if (modeId == 21) {
             if (level != 0 && level < 8) {
@@ -756,14 +760,14 @@ public class OnStarController extends BaseModule {
             case 4:
                 // savedMode is captured before setSource(12) so the end of the call can return to
                 // it.
-                if (CanRegistry.ModeState.modeFlag == 0 && this.callActive == 0) {
+                if (DataBt.sPhoneWork == 0 && this.callActive == 0) {
                     this.callActive = 1;
                     this.savedMode = DataMain.sAppId;
                     if (DataMain.sBlackScreen != 0) {
                         HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && this.callActive != 0 &&
-                            app.sound.DataSound.sMuteSrc != 0) {
+                            DataSound.sMuteSrc != 0) {
                         HandlerSound.volSrcCmd(-4);
                     }
                     if (DataMain.sAppId != 12) {
@@ -792,7 +796,7 @@ public class OnStarController extends BaseModule {
                     } catch (Exception e) {
                         return;
                     }
-                } else if (CanRegistry.ModeState.modeFlag != 0 && this.callActive == 0) {
+                } else if (DataBt.sPhoneWork != 0 && this.callActive == 0) {
                     ToolkitDev.writeMcu(0xe3, 0xba, 2, 3, 0);
                     return;
                 } else {
@@ -833,7 +837,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public void register(BusBuffer buffer, int idx, int callbackId) {
+    public void register(IModuleCallback buffer, int idx, int callbackId) {
         // Only slots 0..123 are forwarded, so slotValues must hold at least 124 entries. Other
         // indices are ignored.
         if (idx >= 0 && idx < 124) {
@@ -842,7 +846,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public CanResult get(int stateId, int[] setLengths, float[] volumeScale, String[] stringState) {
+    public ModuleObject get(int stateId, int[] setLengths, float[] volumeScale, String[] stringState) {
         return null;
     }
 }

@@ -7,14 +7,15 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.BusSender;
-import commands.LevelCodec;
+import module.canbus.analysis.Type1Xp1Data;
 import dev.ToolkitDev;
 import module.dvd.DataDvd;
-import mode.ModeState;
+import module.canbus.DataCanbus;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.radio.HandlerRadio;
-import sensors.SensorEvents;
+import module.radio.EventRadio;
 import module.radio.DataRadio;
 import module.main.HandlerMain;
 import module.main.DataMain;
@@ -302,7 +303,7 @@ public class PanelController extends BaseModule {
          HandlerMain.mcuKeyVolMute();
          break;
       case 17:
-         if(ModeState.currentMode == 5) {
+         if(DataBt.sPhoneState == 5) {
             ModeState.modeListener.setState(1);
          } else {
             ModeState.modeListener.setState(0);
@@ -333,8 +334,8 @@ public class PanelController extends BaseModule {
       CanbusFactory.addToQueueJ(this.countdownTask);
       EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
       EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
-      SensorEvents.ignitionEvents.register(this.countdownTask, 1);
-      SensorEvents.doorEvents.register(this.countdownTask, 1);
+      EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
+      EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
       CanbusFactory.addToQueueJ(this.clockTask);
       // Lock state 3 sends with 27 and state 4 with 26. Any other state sends nothing and leaves
       // toggle unchanged. Each frame goes out three times, then toggle flips so the next batch
@@ -364,8 +365,8 @@ public class PanelController extends BaseModule {
       CanbusFactory.removeFromQueueJ(this.countdownTask);
       EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
       EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
-      SensorEvents.ignitionEvents.unregister(this.countdownTask);
-      SensorEvents.doorEvents.unregister(this.countdownTask);
+      EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+      EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
    }
 
    @Override
@@ -380,18 +381,18 @@ public class PanelController extends BaseModule {
                         if(CanBusState.isEnabled()) {
                            // Zone levels apply only when sourceType is 1.
                            if(DataMain.sourceType == 1) {
-                              HandlerMain.radarFl(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
-                              HandlerMain.radarFml(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
-                              HandlerMain.radarFmr(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
-                              HandlerMain.radarFr(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
+                              HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                              HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                              HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                              HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                            }
                         }
                      }
                   } else if(CanBusState.isEnabled() && DataMain.sourceType == 1) {
-                     HandlerMain.radarRl(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
-                     HandlerMain.radarRml(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
-                     HandlerMain.radarRmr(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
-                     HandlerMain.radarRr(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
+                     HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                     HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                     HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                     HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                   }
                } else if(CanBusState.isEnabled() && CanBusState.lastSource == 333) {
                   this.handleKeyAction(data[offset + 2] & 255);
@@ -567,7 +568,7 @@ public class PanelController extends BaseModule {
          // lands here too and does nothing, so selectedIndex keeps the index of key 9.
          if(this.keyCode == 9) {
             if((stateByte & 255) == 1) {
-               if(ModeState.currentMode != 4) {
+               if(DataBt.sPhoneState != 4) {
                   BusSender.sendKey(13, 0);
                   BusSender.sendKey(13, 1);
                } else {

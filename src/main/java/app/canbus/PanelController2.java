@@ -1,20 +1,19 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.radio.EventRadio;
-import module.canbus.HandlerCanbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.dvd.DataDvd;
-import module.radio.DataRadio;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.media.MediaState;
+import app.radio2.EventBus;
+import app.radio2.TimeState;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.SettingsEvents;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class PanelController2 extends BaseModule {
 	public int[][] keyMap = new int[][]{new int[]{1,7}, new int[]{2,8}, new int[]{3,12}, new int[]{5,18}, new int[]{6,26}, new int[]{8,3}, new int[]{9,4}, new int[]{11,2}};
@@ -35,20 +34,20 @@ public class PanelController2 extends BaseModule {
 
 	public static int getModeCode() {
 		int result = 0;
-		switch(DataMain.sAppId) {
+		switch(DataState.currentAppId) {
 		case 0:
 			result = 9;
 			break;
 		case 1:
-			if (0 == DataRadio.sBand - 65536) {
+			if (0 == TimeState.band - 65536) {
 				result = 1;
-			} else if (1 == DataRadio.sBand - 65536) {
+			} else if (1 == TimeState.band - 65536) {
 				result = 2;
-			} else if (2 == DataRadio.sBand - 65536) {
+			} else if (2 == TimeState.band - 65536) {
 				result = 3;
-			} else if (0 == DataRadio.sBand - '\u0000') {
+			} else if (0 == TimeState.band - '\u0000') {
 				result = 4;
-			} else if (1 == DataRadio.sBand - '\u0000') {
+			} else if (1 == TimeState.band - '\u0000') {
 				result = 5;
 			}
 			break;
@@ -57,9 +56,9 @@ public class PanelController2 extends BaseModule {
 			result = 10;
 			break;
 		case 4:
-			if (DataDvd.sDeviceType == 1) {
+			if (MediaState.playState == 1) {
 				result = 7;
-			} else if (DataDvd.sDeviceType == 2 || DataDvd.sDeviceType == 3) {
+			} else if (MediaState.playState == 2 || MediaState.playState == 3) {
 				result = 13;
 			}
 			break;
@@ -77,9 +76,9 @@ public class PanelController2 extends BaseModule {
 			result = 13;
 		}
 
-		if(DataMain.sHostBackcar == 1) {
+		if(DataState.callActive == 1) {
 			result = 16;
-		} else if(DataMain.sMcuOn == 0) {
+		} else if(DataState.mcuOn == 0) {
 			result = 0;
 		}
 
@@ -88,7 +87,7 @@ public class PanelController2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
+		SettingsEvents.accNotifier.addCallback(this.startTask, 1);
 		this.settings.callback = null;
 		this.settings.showPanel = 1;
 		this.settings.useKeys = 1;
@@ -98,9 +97,9 @@ public class PanelController2 extends BaseModule {
 		switch (CanBusState.lockState) {
 			case 20:
 				this.settings.specialMode = 1;
-				EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
-				EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
-				EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
+				EventBus.frequencyNotifier.addCallback(this.refreshTask, 1);
+				EventBus.bandNotifier.addCallback(this.refreshTask, 1);
+				SettingsEvents.appNotifier.addCallback(this.refreshTask, 1);
 				break;
 			case 34:
 				this.settings.specialMode = 1;
@@ -120,10 +119,10 @@ public class PanelController2 extends BaseModule {
 	};
 
 	@Override
-	public void cmd(int what, int[] ints, float[] floats, String[] strs) {
+	public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
 		if(what == 0) {
-			if(HandlerCanbus.isIntOk(ints, 2)) {
-				ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
+			if(CanBusUtil.hasMinLength(ints, 2)) {
+				SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
 			}
 
 		}
@@ -131,21 +130,21 @@ public class PanelController2 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.NE_ACC_ON.removeNotify(this.startTask);
-		EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
-		EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
-		EventMain.NE_APP_ID.removeNotify(this.refreshTask);
+		SettingsEvents.accNotifier.removeCallback(this.startTask);
+		EventBus.frequencyNotifier.removeCallback(this.refreshTask);
+		EventBus.bandNotifier.removeCallback(this.refreshTask);
+		SettingsEvents.appNotifier.removeCallback(this.refreshTask);
 	}
 
 	@Override
-	public ModuleObject get(int what, int[] ints, float[] floats, String[] strs) {
+	public ModuleData queryState(int what, int[] ints, float[] floats, String[] strs) {
 		return null;
 	}
 
 	@Override
-	public void register(IModuleCallback reg, int slotId, int mask) {
+	public void registerCallbackWithMask(Request reg, int slotId, int mask) {
 		if(slotId >= 0 && slotId < 98) {
-			ModuleCallbackList.update(reg, slotId, CanBusState.slotValues[slotId]);
+			ModuleCallbackList.sendInts(reg, slotId, CanBusState.slotValues[slotId]);
 		}
 
 	}
@@ -185,22 +184,22 @@ public class PanelController2 extends BaseModule {
 				}
 			}
 
-			HandlerCanbus.HandguijNew(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
+			CanBusUtil.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
 			break;
 		case 18:
 			tmp = data[offset + 4];
 			if(CanBusState.reverseFlag == 0) {
-				HandlerCanbus.update(1, tmp >> 7 & 1);
-				HandlerCanbus.update(2, tmp >> 6 & 1);
+				CanBusUtil.sendParam(1, tmp >> 7 & 1);
+				CanBusUtil.sendParam(2, tmp >> 6 & 1);
 			} else {
-				HandlerCanbus.update(1, tmp >> 6 & 1);
-				HandlerCanbus.update(2, tmp >> 7 & 1);
+				CanBusUtil.sendParam(1, tmp >> 6 & 1);
+				CanBusUtil.sendParam(2, tmp >> 7 & 1);
 			}
 
-			HandlerCanbus.update(3, tmp >> 5 & 1);
-			HandlerCanbus.update(4, tmp >> 4 & 1);
-			HandlerCanbus.update(5, tmp >> 3 & 1);
-			HandlerCanbus.update(0, tmp >> 2 & 1);
+			CanBusUtil.sendParam(3, tmp >> 5 & 1);
+			CanBusUtil.sendParam(4, tmp >> 4 & 1);
+			CanBusUtil.sendParam(5, tmp >> 3 & 1);
+			CanBusUtil.sendParam(0, tmp >> 2 & 1);
 			break;
 		case 26:
 			tmp = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
@@ -237,8 +236,8 @@ public class PanelController2 extends BaseModule {
 					}
 				} else {
 					tmp &= 255;
-					if(tmp == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
-						JumpPage.activityByPackageName("com.valdetra.carlink");
+					if(tmp == 1 && !AppLauncher.isTopPackage("com.valdetra.carlink")) {
+						AppLauncher.launchPackage("com.valdetra.carlink");
 					}
 				}
 
@@ -292,11 +291,11 @@ public class PanelController2 extends BaseModule {
 			int status4 = data[offset + 4];
 			int mode = data[offset + 6] & 255;
 			int param21 = data[offset + 7];
-			HandlerCanbus.update(10, tmp >> 6 & 1);
-			HandlerCanbus.update(11, status3 >> 6 & 1);
-			HandlerCanbus.update(12, status3 >> 4 & 1);
-			HandlerCanbus.update(16, status4 >> 5 & 1);
-			HandlerCanbus.update(15, status4 >> 4 & 1);
+			CanBusUtil.sendParam(10, tmp >> 6 & 1);
+			CanBusUtil.sendParam(11, status3 >> 6 & 1);
+			CanBusUtil.sendParam(12, status3 >> 4 & 1);
+			CanBusUtil.sendParam(16, status4 >> 5 & 1);
+			CanBusUtil.sendParam(15, status4 >> 4 & 1);
 			int param49 = 0;
 			int param18 = 0;
 			int param19 = 0;
@@ -324,27 +323,27 @@ public class PanelController2 extends BaseModule {
 				break;
 			}
 
-			HandlerCanbus.update(49, param49);
-			HandlerCanbus.update(18, param18);
-			HandlerCanbus.update(19, param19);
-			HandlerCanbus.update(20, param20);
-			HandlerCanbus.update(21, param21 & 255);
+			CanBusUtil.sendParam(49, param49);
+			CanBusUtil.sendParam(18, param18);
+			CanBusUtil.sendParam(19, param19);
+			CanBusUtil.sendParam(20, param20);
+			CanBusUtil.sendParam(21, param21 & 255);
 			if((data[offset + 8] & 255) == 254) {
-				HandlerCanbus.update(27, -2);
+				CanBusUtil.sendParam(27, -2);
 			} else if((data[offset + 8] & 255) == 255) {
-				HandlerCanbus.update(27, -3);
+				CanBusUtil.sendParam(27, -3);
 			} else {
-				HandlerCanbus.update(27, data[offset + 8] & 255);
+				CanBusUtil.sendParam(27, data[offset + 8] & 255);
 			}
 			break;
 		case 65:
-			HandlerMain.setFirstEcoMode(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
-			HandlerMain.setSecondEcoMode(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
-			HandlerMain.setThirdEcoMode(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
-			HandlerMain.setFourthEcoMode(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
+			MainControl.setFirstEcoMode(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
+			MainControl.setSecondEcoMode(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
+			MainControl.setThirdEcoMode(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
+			MainControl.setFourthEcoMode(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
 			break;
 		case -16:
-			HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
+			CanBusUtil.setDisplayName(new String(data, offset + 2, length - 2));
 		}
 
 	}
@@ -354,22 +353,22 @@ public class PanelController2 extends BaseModule {
 		@Override
 		public void run() {
 			if(--PanelController2.this.tickCount > 0) {
-				if(DataMain.sAccOn == 1) {
+				if(DataState.accOn == 1) {
 					switch(CanBusState.lockState) {
 					case 19:
-						ToolkitDev.writeMcu(227, 2, 36, 5, 12);
+						SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 12);
 						break;
 					case 20:
-						ToolkitDev.writeMcu(227, 2, 36, 6, 12);
+						SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 12);
 						break;
 					case 31:
-						ToolkitDev.writeMcu(227, 2, 36, 8, 12);
+						SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 12);
 						break;
 					case 33:
-						ToolkitDev.writeMcu(227, 2, 36, 7, 12);
+						SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 12);
 						break;
 					case 34:
-						ToolkitDev.writeMcu(227, 2, 36, 9, 12);
+						SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 12);
 					}
 				}
 			} else {
@@ -392,35 +391,35 @@ public class PanelController2 extends BaseModule {
 		buffer[0] = 13;
 		buffer[1] = 145;
 		buffer[2] = getModeCode();
-		if(DataMain.sMcuOn == 1) {
-			switch(DataMain.sAppId) {
+		if(DataState.mcuOn == 1) {
+			switch(DataState.currentAppId) {
 			case 1:
 				buffer[3] = 48;
-				buffer[4] = 48 + (1 + ((DataRadio.sChannel & 255) % 6));
+				buffer[4] = 48 + (1 + ((TimeState.preset & 255) % 6));
 				// bands offset by 65536 are shown with a decimal point
-				if(0 == DataRadio.sBand - 65536 || 1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
-					buffer[6] = DataRadio.sFreq / 10000 == 0 ? 32 + DataRadio.sFreq / 10000 : 48 + DataRadio.sFreq / 10000;
-					buffer[7] = 48 + DataRadio.sFreq % 10000 / 1000;
-					buffer[8] = 48 + DataRadio.sFreq % 1000 / 100;
+				if(0 == TimeState.band - 65536 || 1 == TimeState.band - 65536 || 2 == TimeState.band - 65536) {
+					buffer[6] = TimeState.frequency / 10000 == 0 ? 32 + TimeState.frequency / 10000 : 48 + TimeState.frequency / 10000;
+					buffer[7] = 48 + TimeState.frequency % 10000 / 1000;
+					buffer[8] = 48 + TimeState.frequency % 1000 / 100;
 					buffer[9] = 46;
-					buffer[10] = 48 + DataRadio.sFreq % 100 / 10;
-				} else if(DataRadio.sFreq % 10000 / 1000 == 1) {
-					buffer[6] = 48 + DataRadio.sFreq % 10000 / 1000;
-					buffer[7] = 48 + DataRadio.sFreq % 1000 / 100;
-					buffer[8] = 48 + DataRadio.sFreq % 100 / 10;
-					buffer[9] = 48 + DataRadio.sFreq % 10;
+					buffer[10] = 48 + TimeState.frequency % 100 / 10;
+				} else if(TimeState.frequency % 10000 / 1000 == 1) {
+					buffer[6] = 48 + TimeState.frequency % 10000 / 1000;
+					buffer[7] = 48 + TimeState.frequency % 1000 / 100;
+					buffer[8] = 48 + TimeState.frequency % 100 / 10;
+					buffer[9] = 48 + TimeState.frequency % 10;
 				} else {
 					buffer[6] = 48;
-					buffer[7] = 48 + DataRadio.sFreq % 1000 / 100;
-					buffer[8] = 48 + DataRadio.sFreq % 100 / 10;
-					buffer[9] = 48 + DataRadio.sFreq % 10;
+					buffer[7] = 48 + TimeState.frequency % 1000 / 100;
+					buffer[8] = 48 + TimeState.frequency % 100 / 10;
+					buffer[9] = 48 + TimeState.frequency % 10;
 				}
 				break;
 			case 4:
-				if(DataDvd.sPlayTrack <= 999) {
-					buffer[4] = 48 + DataDvd.sPlayTrack / 100;
-					buffer[5] = 48 + DataDvd.sPlayTrack % 100 / 10;
-					buffer[6] = 48 + DataDvd.sPlayTrack % 10;
+				if(MediaState.trackNumber <= 999) {
+					buffer[4] = 48 + MediaState.trackNumber / 100;
+					buffer[5] = 48 + MediaState.trackNumber % 100 / 10;
+					buffer[6] = 48 + MediaState.trackNumber % 10;
 				} else {
 					buffer[4] = 57;
 					buffer[5] = 57;
@@ -428,17 +427,17 @@ public class PanelController2 extends BaseModule {
 				}
 
 				buffer[7] = 32;
-				buffer[8] = 48 + DataDvd.sPlayTime / 60 / 10;
-				buffer[9] = 48 + DataDvd.sPlayTime / 60 % 10;
+				buffer[8] = 48 + MediaState.playTime / 60 / 10;
+				buffer[9] = 48 + MediaState.playTime / 60 % 10;
 				buffer[10] = 58;
-				buffer[11] = 48 + DataDvd.sPlayTime % 60 / 10;
-				buffer[12] = 48 + DataDvd.sPlayTime % 60 % 10;
+				buffer[11] = 48 + MediaState.playTime % 60 / 10;
+				buffer[12] = 48 + MediaState.playTime % 60 % 10;
 				break;
 			case 8:
-				if(DataMain.sTrack <= 999) {
-					buffer[4] = 48 + DataMain.sTrack / 100;
-					buffer[5] = 48 + DataMain.sTrack % 100 / 10;
-					buffer[6] = 48 + DataMain.sTrack % 10;
+				if(DataState.trackIndex <= 999) {
+					buffer[4] = 48 + DataState.trackIndex / 100;
+					buffer[5] = 48 + DataState.trackIndex % 100 / 10;
+					buffer[6] = 48 + DataState.trackIndex % 10;
 				} else {
 					buffer[4] = 57;
 					buffer[5] = 57;
@@ -446,11 +445,11 @@ public class PanelController2 extends BaseModule {
 				}
 
 				buffer[7] = 32;
-				buffer[8] = 48 + DataMain.sPlayTime / 60 / 10;
-				buffer[9] = 48 + DataMain.sPlayTime / 60 % 10;
+				buffer[8] = 48 + DataState.trackSeconds / 60 / 10;
+				buffer[9] = 48 + DataState.trackSeconds / 60 % 10;
 				buffer[10] = 58;
-				buffer[11] = 48 + DataMain.sPlayTime % 60 / 10;
-				buffer[12] = 48 + DataMain.sPlayTime % 60 % 10;
+				buffer[11] = 48 + DataState.trackSeconds % 60 / 10;
+				buffer[12] = 48 + DataState.trackSeconds % 60 % 10;
 			}
 		}
 
@@ -460,6 +459,6 @@ public class PanelController2 extends BaseModule {
 			send[i + 1] = (byte) buffer[i];
 		}
 
-		ToolkitDev.writeMcu(send);
+		SerialDeviceSetup.sendMcuData(send);
 	}
 }

@@ -122,10 +122,10 @@ public class PanelFrameParser extends BaseModule {
                   byte rear = rawData[pos++];
                   byte side = rawData[pos++];
                   byte main = rawData[pos++];
-                  HandlerMain.setFrontLevel(ControlHub.CommandPackets.encodeDirection(front));
-                  HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeDirection(rear));
-                  HandlerMain.setSideLevel(ControlHub.CommandPackets.encodeDirection(side));
-                  HandlerMain.setMainLevel(ControlHub.CommandPackets.encodeDirection(main));
+                  HandlerMain.radarRl(ControlHub.CommandPackets.encodeDirection(front));
+                  HandlerMain.radarRml(ControlHub.CommandPackets.encodeDirection(rear));
+                  HandlerMain.radarRmr(ControlHub.CommandPackets.encodeDirection(side));
+                  HandlerMain.radarRr(ControlHub.CommandPackets.encodeDirection(main));
                 }
               } else {
                 pos += 2;

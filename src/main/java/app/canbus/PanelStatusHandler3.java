@@ -95,30 +95,30 @@ public class PanelStatusHandler3 extends BaseModule {
             case 48: {
                 if (CanBusState.isEnabled()) {
                     // Frames 48 and 50 feed the same setters from different byte positions.
-                    HandlerMain.setAirLevelA(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
-                    HandlerMain.setAirLevelB(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
-                    HandlerMain.setAirLevelC(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
-                    HandlerMain.setAirLevelD(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
-                    HandlerMain.setAirLevelE(TypeRzcData.CarGetRadarDistance(buffer[offset + 2]));
-                    HandlerMain.setAirLevelF(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
-                    HandlerMain.setAirLevelG(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
-                    HandlerMain.setAirLevelH(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(buffer[offset + 2]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
                 }
                 break;
             }
             case 50: {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setAirLevelA(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
-                    HandlerMain.setAirLevelB(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
-                    HandlerMain.setAirLevelC(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
-                    HandlerMain.setAirLevelD(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(buffer[offset + 3]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
                     // The last four levels are read only when frameLength is above 7, since they
                     // need bytes up to 8.
                     if (frameLength > 7) {
-                        HandlerMain.setAirLevelE(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
-                        HandlerMain.setAirLevelF(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
-                        HandlerMain.setAirLevelG(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
-                        HandlerMain.setAirLevelH(TypeRzcData.CarGetRadarDistance(buffer[offset + 8]));
+                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
+                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
+                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(buffer[offset + 8]));
                     }
                 }
                 break;

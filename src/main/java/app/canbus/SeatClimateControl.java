@@ -9,7 +9,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import app.state.StateEvents;
+import module.main.EventMain;
 import util.ToolkitBacklight;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -84,8 +84,8 @@ public class SeatClimateControl extends BaseModule {
         this.settings.reserved = 0;
         // Both listeners are removed in onRelease, so any listener added here needs a matching
         // removal there.
-        StateEvents.lightEvent.addListener(this.clearRunnable, 1);
-        StateEvents.powerEvent.addListener(this.stopRunnable, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(this.clearRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.stopRunnable, 1);
         DataMain.enabledFlag = true;
     }
 
@@ -259,8 +259,8 @@ public class SeatClimateControl extends BaseModule {
 
     @Override
     public void onRelease() {
-        StateEvents.lightEvent.removeListener(this.clearRunnable);
-        StateEvents.powerEvent.removeListener(this.stopRunnable);
+        EventMain.NE_LAMPLET_ON.removeNotify(this.clearRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.stopRunnable);
         DataMain.enabledFlag = false;
     }
 

@@ -2,10 +2,10 @@ package app.canbus;
 
 import module.canbus.DataCanbus;
 import module.main.EventMain;
-import audiosettings.EventBus;
+import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import eq.TimerEvents;
+import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -31,15 +31,15 @@ public class SeatSettingsPage extends BaseModule {
 
         if (DataCanbus.isAnalysisByServer()) {
 
-            TimerEvents.timerD.addCallback(seatTask, 1);
-            TimerEvents.timerE.addCallback(seatTask, 1);
-            EventBus.acEvents.addCallback(muteTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(seatTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(seatTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(muteTask, 1);
             EventMain.NE_APP_ID.addNotify(muteTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(muteTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(muteTask, 1);
 
 
-            CanbusKeys.addPending(muteTask);
+            CanbusKeys.postTask(muteTask);
         }
 
 
@@ -97,11 +97,11 @@ public class SeatSettingsPage extends BaseModule {
     public void onRelease() {
         if (DataCanbus.isAnalysisByServer()) {
 
-            TimerEvents.timerD.removeCallback(seatTask);
-            TimerEvents.timerE.removeCallback(seatTask);
+            EventSound.NE_VOL_SRC.removeNotify(seatTask);
+            EventSound.NE_MUTE_SRC.removeNotify(seatTask);
 
-            EventBus.acEvents.removeCallback(muteTask);
-            EventBus.volumeEvents.removeCallback(muteTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(muteTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(muteTask);
 
             EventMain.NE_APP_ID.removeNotify(muteTask);
             EventMain.NE_PLAY_TRACK.removeNotify(muteTask);

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import module.main.HandlerMain;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.settings.AirControl;
+import app.ipc.BusBuffer;
+import app.ipc.CanResult;
 
 /**
  * Second bus module. It only handles incoming frames. Init, release, callbacks and value setters
@@ -36,16 +36,16 @@ public class SecondaryCanbusPage extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int slot, int flag) {
+    public void registerCallbackWithMask(BusBuffer buf, int slot, int flag) {
     }
 
     @Override
-    public ModuleObject get(int func, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int func, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int func, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int func, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -64,10 +64,10 @@ public class SecondaryCanbusPage extends BaseModule {
                                 byte defrost = raw[offset + 5];
                                 // All four climate bytes go through the same scaleValue before
                                 // being set.
-                                HandlerMain.radarRl(CanbusState.scaleValue(level & 0xFF));
-                                HandlerMain.radarRml(CanbusState.scaleValue(flow & 0xFF));
-                                HandlerMain.radarRmr(CanbusState.scaleValue(rear & 0xFF));
-                                HandlerMain.radarRr(CanbusState.scaleValue(defrost & 0xFF));
+                                AirControl.setFanLevel(CanbusState.scaleValue(level & 0xFF));
+                                AirControl.setAirFlow(CanbusState.scaleValue(flow & 0xFF));
+                                AirControl.setRearLevel(CanbusState.scaleValue(rear & 0xFF));
+                                AirControl.setDefrostLevel(CanbusState.scaleValue(defrost & 0xFF));
                             }
                             return;
                         case 36:
@@ -134,7 +134,7 @@ public class SecondaryCanbusPage extends BaseModule {
             // Big-endian 16-bit raw value, reported as raw × 10 + 1000. For example, bytes 0x00,
             // 0x19 give 25, which is sent as 1250.
             int temp = (low & 0xFF) | (high << 8 & 0xFF00);
-            HandlerMain.tempOut(temp * 10 + 1000);
+            AirControl.setTemperature(temp * 10 + 1000);
         }
     }
 }

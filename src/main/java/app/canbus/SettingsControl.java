@@ -1,17 +1,17 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import app.canbus2.BusSender;
-import app.canbus2.CanbusState;
-import module.main.HandlerMain;
-import module.main.EventMain;
-import module.main.ModuleMain;
-import module.main.DataMain;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.canbuslib.BusBuffer;
+import app.canbuslib.CanResult;
+import app.commands.BusSender;
+import app.commands.CanbusState;
+import app.context.AirControl;
+import app.context.EventBus;
+import app.settings.MainController;
+import app.context.SourceState;
+import app.sender.CommandSender;
+import app.util.CanProtocol;
+import app.util.TraceLog;
 
 /**
  * Settings module with a wider frame set: climate values (29, 30), EQ bands (39), steering (41,
@@ -28,7 +28,7 @@ public class SettingsControl extends BaseModule {
     public int currentValue;
     public int[][] presetTable;
     public int presetIndex;
-    public SharedPreferencesHelper tagLogger;
+    public TraceLog tagLogger;
     public final int fixedLevel = 1;
     /**
      * Last entry accepted by CanbusFactory.sendCommand for each slot. A slot stays null until the
@@ -58,10 +58,10 @@ public class SettingsControl extends BaseModule {
             SettingsControl settingsControl = SettingsControl.this;
             settingsControl.countdown = settingsControl.countdown - 1;
             if (SettingsControl.this.countdown > 0) {
-                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                CommandSender.send(227, 129, 1, SourceState.syncFlag);
                 // When syncFlag is 1, the volume stored in tagLogger slot 1 is sent again.
-                if (DataMain.sAccOn == 1) {
-                    SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.get(1, 1));
+                if (SourceState.syncFlag == 1) {
+                    SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.read(1, 1));
                 }
             } else {
                 BusSender.remove(SettingsControl.this.tickTask);
@@ -77,12 +77,12 @@ public class SettingsControl extends BaseModule {
             {20, 35}, {21, 6}, {22, 29}, {129, 7}, {130, 8}, {131, 3}, {132, 4}, {133, 3}, {134, 4}, {135, 0}, {136, 2}
         };
         this.currentValue = 0;
-        this.tagLogger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.tagLogger = new TraceLog(getClass().getSimpleName(), 32);
     }
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
+        EventBus.startListeners.add(this.startTask, 1);
         ModuleConfig moduleConfig = this.settings;
         moduleConfig.packageNames = new String[]{"com.valdetra.canbus"};
         moduleConfig.typeFlag = 1;
@@ -95,7 +95,7 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public void cmd(int code, int[] params, float[] values, String[] strings) {
+    public void sendValues(int code, int[] params, float[] values, String[] strings) {
         if (code != 0) {
             switch (code) {
                 case 8:
@@ -111,7 +111,7 @@ public class SettingsControl extends BaseModule {
         } else if (params[0] == 57) {
             setVolume(params[1]);
         } else {
-            ToolkitDev.writeMcu(227, 131, 2, params[0], params[1]);
+            CommandSender.send(227, 131, 2, params[0], params[1]);
         }
     }
 
@@ -120,10 +120,10 @@ public class SettingsControl extends BaseModule {
         byte command = data[offset];
         if (command != 29) {
             if (command == 30) {
-                HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
-                HandlerMain.radarRml(CanbusState.convertValue(data[offset + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.convertValue(data[offset + 4] & 255));
-                HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
+                AirControl.setFrontLeftTemp(CanbusState.convertValue(data[offset + 2] & 255));
+                AirControl.setFrontRightTemp(CanbusState.convertValue(data[offset + 3] & 255));
+                AirControl.setRearLeftTemp(CanbusState.convertValue(data[offset + 4] & 255));
+                AirControl.setRearRightTemp(CanbusState.convertValue(data[offset + 5] & 255));
             } else if (command == 39) {
                 // Byte offset+2 goes in bits 24–31 of every band. Band b takes its low 16 bits
                 // from offset+3+2b and offset+4+2b, so band 14 reads up to offset+32. Example:
@@ -150,9 +150,9 @@ public class SettingsControl extends BaseModule {
                         lightMode = bit;
                         if (CanbusFactory.isCamera360Enabled()) {
                             if (lightMode == 1) {
-                                ModuleMain.getInstance().turnOptions(131072, true);
+                                MainController.getInstance().updateScreenOption(131072, true);
                             } else {
-                                ModuleMain.getInstance().turnOptions(131072, false);
+                                MainController.getInstance().updateScreenOption(131072, false);
                             }
                         } else if (lightMode == 1) {
                             CanbusFactory.setArmBackCar(1);
@@ -269,9 +269,9 @@ public class SettingsControl extends BaseModule {
                             int[] event = new int[2];
                             event[0] = 12;
                             event[1] = (flags >> 6) & 1;
-                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, event, null, null);
-                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
-                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
+                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, event, null, null);
+                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
+                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
                         } else if (subCommand == 8) {
                             // Once this steering source has been seen, frame 41 steering is no
                             // longer applied.
@@ -282,7 +282,7 @@ public class SettingsControl extends BaseModule {
                                 // Little-endian 16-bit value, high byte at offset+7, divided by
                                 // 10. The mask 65280 drops sign extension. Example: low 0xF4, high
                                 // 0x01 gives 500, which becomes 50.
-                                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
+                                CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
                             }
                         } else {
                             // Little-endian 16-bit value divided by 100 with integer division.
@@ -290,17 +290,17 @@ public class SettingsControl extends BaseModule {
                             // param 1031 and as widget item 1.
                             int scaled = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                             CanbusFactory.sendParam(1031, scaled);
-                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
+                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
                         }
                     } else {
                         // The property chooses which turn-light setter gets bits 3 and 4 of
                         // offset+3.
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CanbusState.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CanbusState.setTurnLights((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CanbusState.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            CanbusState.setTurnLightsAlt((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     }
                 }
             } else {
@@ -315,46 +315,46 @@ public class SettingsControl extends BaseModule {
             int third = data[offset + 4] & 255;
             int fourth = data[offset + 5] & 255;
             if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                HandlerMain.radar(0);
-            } else if ((CanbusState.defaultLevelG != first || CanbusState.defaultLevelJ != second || CanbusState.defaultLevelC != third || CanbusState.defaultLevelF != fourth) && DataMain.sHostBackcar == 0) {
+                AirControl.setPopupShown(0);
+            } else if ((CanbusState.lastFrontLeft != first || CanbusState.lastFrontRight != second || CanbusState.lastRearLeft != third || CanbusState.lastRearRight != fourth) && SourceState.backCarState == 0) {
                 // Values changed: show the popup for a while
-                HandlerMain.radar(1);
-                CanbusState.countdownK = 4;
-                BusSender.post(CanbusState.countdownTask);
+                AirControl.setPopupShown(1);
+                CanbusState.displayCountdown = 4;
+                BusSender.post(CanbusState.displayTask);
             }
-            CanbusState.defaultLevelG = first;
-            CanbusState.defaultLevelJ = second;
-            CanbusState.defaultLevelC = third;
-            CanbusState.defaultLevelF = fourth;
-            HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
-            HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));
-            HandlerMain.radarFmr(CanbusState.convertValue(data[offset + 4] & 255));
-            HandlerMain.radarFr(CanbusState.convertValue(data[offset + 5] & 255));
+            CanbusState.lastFrontLeft = first;
+            CanbusState.lastFrontRight = second;
+            CanbusState.lastRearLeft = third;
+            CanbusState.lastRearRight = fourth;
+            AirControl.setFrontLeftLevel(CanbusState.convertValue(data[offset + 2] & 255));
+            AirControl.setFrontRightLevel(CanbusState.convertValue(data[offset + 3] & 255));
+            AirControl.setRearLeftLevel(CanbusState.convertValue(data[offset + 4] & 255));
+            AirControl.setRearRightLevel(CanbusState.convertValue(data[offset + 5] & 255));
         }
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int flags) {
-        // Only indexes 0..106 are forwarded to ModuleCallbackList.update.
+    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+        // Only indexes 0..106 are forwarded to CanProtocol.update.
         if (index >= 0 && index < 107) {
-            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
+            CanProtocol.update(busBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(this.startTask);
+        EventBus.startListeners.remove(this.startTask);
         BusSender.remove(this.tickTask);
     }
 
     @Override
-    public ModuleObject get(int code, int[] params, float[] values, String[] strings) {
+    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 
     public final void sendCommand(int command, int value) {
         // -125 has the same low 8 bits as the 131 used in setVolume and sendValues.
-        ToolkitDev.writeMcu(227, -125, 2, (byte) command, (byte) value);
+        CommandSender.send(227, -125, 2, (byte) command, (byte) value);
     }
 
     /**
@@ -364,16 +364,16 @@ public class SettingsControl extends BaseModule {
     public final void setVolume(int level) {
         CanbusFactory.sendParam(106, level);
         volumeLevel = level;
-        ToolkitDev.writeMcu(227, 131, 2, 57, level);
-        if (this.tagLogger.get(1, 1) != volumeLevel) {
-            this.tagLogger.putDelay(1, volumeLevel);
+        CommandSender.send(227, 131, 2, 57, level);
+        if (this.tagLogger.read(1, 1) != volumeLevel) {
+            this.tagLogger.write(1, volumeLevel);
         }
     }
 
     /**
      * Lets the anonymous tasks reach the logger.
      */
-    public static SharedPreferencesHelper getLogger(SettingsControl settingsControl) {
+    public static TraceLog getLogger(SettingsControl settingsControl) {
         return settingsControl.tagLogger;
     }
 

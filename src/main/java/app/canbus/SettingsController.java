@@ -13,15 +13,15 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.dvd.AlarmState;
-import app.radio2.AudioSettings;
-import app.sound.CarSettingsBus;
-import app.tuner.PowerState;
+import module.dvd.DataDvd;
+import module.radio.EventRadio;
+import module.sound.EventSound;
+import module.tv.DataTv;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import util.ModuleCallbackList;
-import mode.DeviceInfo;
+import module.customer.DataCustomer;
 
 /**
  * Converts incoming vehicle frames into parameter updates, key events and cached level rows, and
@@ -105,10 +105,10 @@ public class SettingsController extends BaseModule {
         // is queued regardless.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.clockTask);
-            CarSettingsBus.EqChannels.timerD.addObserver(this.volumeTask, 1);
-            CarSettingsBus.EqChannels.timerE.addObserver(this.volumeTask, 1);
-            AudioSettings.EventBus.primaryEvent.addObserver(this.clockTask, 1);
-            AudioSettings.EventBus.secondaryEvent.addObserver(this.clockTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.volumeTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.volumeTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.clockTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.clockTask, 1);
         }
         CanbusFactory.addToQueueJ(this.timeTask);
     }
@@ -116,10 +116,10 @@ public class SettingsController extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        CarSettingsBus.EqChannels.timerD.removeObserver(this.volumeTask);
-        CarSettingsBus.EqChannels.timerE.removeObserver(this.volumeTask);
-        AudioSettings.EventBus.primaryEvent.removeObserver(this.clockTask);
-        AudioSettings.EventBus.secondaryEvent.removeObserver(this.clockTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.volumeTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.volumeTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.clockTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.clockTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
     }
 
@@ -129,7 +129,7 @@ public class SettingsController extends BaseModule {
         // answers with the device name, which stays null until a name frame arrives.
         if (mask >= 0 && mask < 461) {
             if (mask == 179) {
-                ModuleCallbackList.sendString(request, mask, this.deviceName);
+                ModuleCallbackList.update(request, mask, this.deviceName);
                 return;
             }
             switch (mask) {
@@ -366,7 +366,7 @@ public class SettingsController extends BaseModule {
                 break;
             }
             case 41:
-                CanbusFactory.sendI2cCommand(frame[o + 2], frame[o + 3], true, 19918);
+                CanbusFactory.sendAngle(frame[o + 2], frame[o + 3], true, 19918);
                 break;
             case 47: {
                 if (CanBusState.isEnabled()) {
@@ -1454,11 +1454,11 @@ public class SettingsController extends BaseModule {
                 return;
             }
             case 4: {
-                int h2 = AlarmState.TimeState.trackIndex;
+                int h2 = DataDvd.sPlayTrack;
                 values[4] = h2 & 255;
                 values[5] = (h2 >> 8) & 255;
                 values[6] = 0;
-                int s = AlarmState.TimeState.playSeconds;
+                int s = DataDvd.sPlayTime;
                 // Play time is split into hours, minutes and seconds. For example, 3725 s gives 1,
                 // 2 and 5.
                 values[7] = s / 3600;
@@ -1468,7 +1468,7 @@ public class SettingsController extends BaseModule {
             }
             case 8:
             case 9:
-                if (DeviceInfo.ModeState.modeId == 11) {
+                if (DataCustomer.sCustomerId == 11) {
                     int v5 = DataMain.sTrack;
                     // In mode 11 the track number is high byte first in slots 4-5, followed by
                     // hours, minutes and seconds. Otherwise it moves to slots 6-7 and only minutes
@@ -1522,7 +1522,7 @@ public class SettingsController extends BaseModule {
                     values[3] = 0;
                     return;
                 case 4:
-                    int mediaType = AlarmState.TimeState.mediaType;
+                    int mediaType = DataDvd.sDeviceType;
                     if (mediaType != 1) {
                         if (mediaType != 2) {
                             if (mediaType == 3) {
@@ -1545,7 +1545,7 @@ public class SettingsController extends BaseModule {
                 case 14:
                     return;
                 case 6:
-                    if (PowerState.TempState.state == 1) {
+                    if (DataTv.sTvType == 1) {
                         values[2] = 3;
                     } else {
                         values[2] = 10;
@@ -1557,7 +1557,7 @@ public class SettingsController extends BaseModule {
                     return;
                 case 8:
                 case 10:
-                    if (DeviceInfo.ModeState.modeId == 11) {
+                    if (DataCustomer.sCustomerId == 11) {
                         values[2] = 9;
                         values[3] = 19;
                         return;

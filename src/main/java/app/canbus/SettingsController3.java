@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import java.util.Locale;
 
 import app.core.AppConfig;
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 import app.settings.AppContext2;
 import protocol.SerialDeviceSetup;
 import app.canbus2.ControlHub;
@@ -358,10 +358,10 @@ public class SettingsController3 extends BaseModule {
                   return;
                }
                if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
-                  KeyEventManager.getInstance().disphandleEvent(614);
+                  KeyDispatcher2.getInstance().dispatch(614);
                   return;
                }
-               KeyEventManager.getInstance().disphandleEvent(601);
+               KeyDispatcher2.getInstance().dispatch(601);
             }
             return;
          case 49:
@@ -372,7 +372,7 @@ public class SettingsController3 extends BaseModule {
                   }
                   return;
                }
-               KeyEventManager.getInstance().disphandleEvent(591);
+               KeyDispatcher2.getInstance().dispatch(591);
             }
             return;
          case 50:
@@ -383,7 +383,7 @@ public class SettingsController3 extends BaseModule {
                   }
                   return;
                }
-               KeyEventManager.getInstance().disphandleEvent(592);
+               KeyDispatcher2.getInstance().dispatch(592);
             }
             return;
          case 51:
@@ -394,7 +394,7 @@ public class SettingsController3 extends BaseModule {
                   }
                   return;
                }
-               KeyEventManager.getInstance().disphandleEvent(595);
+               KeyDispatcher2.getInstance().dispatch(595);
             }
             return;
          case 52:
@@ -405,7 +405,7 @@ public class SettingsController3 extends BaseModule {
                   }
                   return;
                }
-               KeyEventManager.getInstance().disphandleEvent(596);
+               KeyDispatcher2.getInstance().dispatch(596);
             }
             return;
          default:

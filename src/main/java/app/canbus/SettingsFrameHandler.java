@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.canbus.analysis.TypeTemperture;
+import module.canbus.analysis.TypeRzcData;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -71,21 +72,21 @@ public class SettingsFrameHandler extends BaseModule {
             if (CanBusState.isEnabled()) {
                 // Primary levels come from bytes 5 to 7 and secondary levels from bytes 2 to 4.
                 // Levels 2 and 3 share one byte in each group.
-                HandlerMain.radarRl(DisplayFrames.decodeLevel(data[offset + 5]));
-                HandlerMain.radarRml(DisplayFrames.decodeLevel(data[offset + 6]));
-                HandlerMain.radarRmr(DisplayFrames.decodeLevel(data[offset + 6]));
-                HandlerMain.radarRr(DisplayFrames.decodeLevel(data[offset + 7]));
-                HandlerMain.radarFl(DisplayFrames.decodeLevel(data[offset + 2]));
-                HandlerMain.radarFml(DisplayFrames.decodeLevel(data[offset + 3]));
-                HandlerMain.radarFmr(DisplayFrames.decodeLevel(data[offset + 3]));
-                HandlerMain.radarFr(DisplayFrames.decodeLevel(data[offset + 4]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[offset + 5]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[offset + 6]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[offset + 6]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[offset + 7]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 2]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 3]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 3]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 4]));
             }
         } else if (cmd == 0x32) {
             if (CanBusState.isEnabled()) {
-                HandlerMain.radarRl(DisplayFrames.decodeLevel(data[offset + 3]));
-                HandlerMain.radarRml(DisplayFrames.decodeLevel(data[offset + 4]));
-                HandlerMain.radarRmr(DisplayFrames.decodeLevel(data[offset + 4]));
-                HandlerMain.radarRr(DisplayFrames.decodeLevel(data[offset + 5]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[offset + 3]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[offset + 4]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[offset + 4]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[offset + 5]));
                 // The secondary bytes 6 to 8 are read only when length exceeds 7.
                 if (length > 7) {
                     int t2v = data[offset + 6] & 0xFF;
@@ -105,10 +106,10 @@ public class SettingsFrameHandler extends BaseModule {
                     CommandPackets.defaultLevelG = t2v;
                     CommandPackets.defaultLevelH = t3v;
                     CommandPackets.defaultLevelI = t4v;
-                    HandlerMain.radarFl(DisplayFrames.decodeLevel(data[offset + 6]));
-                    HandlerMain.radarFml(DisplayFrames.decodeLevel(data[offset + 7]));
-                    HandlerMain.radarFmr(DisplayFrames.decodeLevel(data[offset + 7]));
-                    HandlerMain.radarFr(DisplayFrames.decodeLevel(data[offset + 8]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 6]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 7]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 7]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 8]));
                 }
             }
         } else if (cmd == 0x36 && CanBusState.isEnabled()) {

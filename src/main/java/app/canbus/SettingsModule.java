@@ -3,7 +3,6 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -281,6 +280,6 @@ public class SettingsModule extends BaseModule {
         // First byte bits 4..0 hold light, seat, mirror, rear and wheel, each expected as 0 or 1.
         // Example: light and wheel set give 0x11. The second byte is the time code shifted left
         // one, ORed with level in bit 0.
-        ToolkitDev.writeMcu(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) ((((this.tempValue = TimeState.timeCode) << 1) | 0) | (this.level << 0)), 0, 0);
+        ToolkitDev.writeMcu(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) (((this.tempValue << 1) | 0) | (this.level << 0)), 0, 0);
     }
 }

@@ -14,7 +14,8 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import module.bt.DataBt;
-import app.sound.CarSettingsBus;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -73,7 +74,7 @@ public class SettingsModule2 extends BaseModule {
         // Runs on the EQ timer channel. The value goes out as 0x69 with id 19 only when it differs
         // from the last one sent, so repeated ticks with the same value send nothing.
         onValueChanged = () -> {
-            int value = CarSettingsBus.EqValues.currentValue;
+            int value = DataSound.sNaviSoundOn;
             if (reportVal != value) {
                 reportVal = value;
                 ToolkitDev.writeMcu(0xe3, 0x69, 2, 19, value);
@@ -188,7 +189,7 @@ public class SettingsModule2 extends BaseModule {
         applyModeTwo(settingStore.get(2, 0));
         // 注册监听（状态变化时执行对应Runnable）
         EventMain.NE_ACC_ON.addNotify(onSettingsTimeout, 1);
-        CarSettingsBus.EqChannels.timerT.addListener(onValueChanged, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(onValueChanged, 1);
         EventMain.NE_APP_ID.addNotify(onModeSwitch, 1);
         EventMain.NE_LEFTRIGHT_LIGHT.addNotify(onGearChanged, 1);
         EventMain.NE_ENGINE_START.addNotify(onSettingUpdate, 1);
@@ -354,7 +355,7 @@ public class SettingsModule2 extends BaseModule {
         settingStore.removeTick();
         EventMain.NE_ACC_ON.removeNotify(onSettingsTimeout);
         ControlHub.CanbusKeys.cancel(onCountdownExpired);
-        CarSettingsBus.EqChannels.timerT.removeListener(onValueChanged);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(onValueChanged);
         EventMain.NE_APP_ID.removeNotify(onModeSwitch);
         EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(onGearChanged);
         EventMain.NE_ENGINE_START.removeNotify(onSettingUpdate);

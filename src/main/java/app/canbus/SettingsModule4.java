@@ -6,11 +6,13 @@ import app.canbus2.BusState;
 import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.registry.ModeState;
+import module.canbus.DataCanbus;
+import module.bt.DataBt;
+import module.canbus.analysis.Type1Xp1Data;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import app.widget.UiModule;
+import util.ModuleCallbackList;
 
 /**
  * Handles incoming frame types 32, 33, 34, 35, 36, 41, 48, 65 and 125, and sends settings and the
@@ -71,7 +73,7 @@ public class SettingsModule4 extends BaseModule {
         // Only slots 0 to 105 are read from slotValues; any other slot is ignored without updating
         // the buffer.
         if (slot >= 0 && slot < 106) {
-            UiModule.updateSlot(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
         }
 
     }
@@ -114,7 +116,7 @@ public class SettingsModule4 extends BaseModule {
                     // used while ModeState.current is 3, 4 or 5; otherwise key 12 is used.
                     if (this.mode == 5) {
                         if ((stateByte & 255) == 1) {
-                            if (ModeState.current != 3 && ModeState.current != 4 && ModeState.current != 5) {
+                            if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                                 BusSender.sendKeyEvent(12, 0);
                                 BusSender.sendKeyEvent(12, 1);
                             } else {
@@ -177,10 +179,10 @@ public class SettingsModule4 extends BaseModule {
                     break;
                 }
 
-                HandlerMain.radarRl(BusState.toDisplayLevel(frame[start + 2]));
-                HandlerMain.radarRml(BusState.toDisplayLevel(frame[start + 3]));
-                HandlerMain.radarRmr(BusState.toDisplayLevel(frame[start + 4]));
-                HandlerMain.radarRr(BusState.toDisplayLevel(frame[start + 5]));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(frame[start + 2]));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(frame[start + 3]));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(frame[start + 4]));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(frame[start + 5]));
                 break;
             case 35: {
                 if (length < 6) {
@@ -206,10 +208,10 @@ public class SettingsModule4 extends BaseModule {
                 BusState.defaultLevelH = level2;
                 BusState.defaultLevelI = level3;
                 BusState.defaultLevelJ = level4;
-                HandlerMain.radarFl(BusState.toDisplayLevel(frame[start + 2]));
-                HandlerMain.radarFml(BusState.toDisplayLevel(frame[start + 3]));
-                HandlerMain.radarFmr(BusState.toDisplayLevel(frame[start + 4]));
-                HandlerMain.radarFr(BusState.toDisplayLevel(frame[start + 5]));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[start + 2]));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[start + 3]));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[start + 4]));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(frame[start + 5]));
                 break;
             }
             case 36: {
@@ -269,8 +271,8 @@ public class SettingsModule4 extends BaseModule {
                 // and the unsigned byte is broadcast.
                 if (length >= 4 && (frame[start + 2] & 255) == 1) {
                     byte status = frame[start + 3];
-                    BusState.updateFlags(status >> 3 & 1, status >> 4 & 1, 0);
-                    UiModule.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, frame[start + 3] & 255}, null, null);
+                    BusState.applyLightStates(status >> 3 & 1, status >> 4 & 1, 0);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, frame[start + 3] & 255}, null, null);
                 }
         }
 

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import bsp.HandlerBspKey;
-import module.canbus.analysis.HandlerAnalysis;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.audio.KeyEventRouter;
+import app.canbus2.CanbusKeys;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * Handles key and climate frames. Key bytes are read only while CanBusState.isEnabled() is true,
@@ -35,7 +35,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -56,20 +56,20 @@ public class SettingsModule6 extends BaseModule {
                 dispatchSecondary(9);
             } else if (toggleState1 != ((data[offset + 2] >> 1) & 1)) {
                 toggleState1 = (data[offset + 2] >> 1) & 1;
-                HandlerAnalysis.volPlus(0);
-                HandlerAnalysis.volPlus(1);
+                CanbusKeys.handleToggleKey1(0);
+                CanbusKeys.handleToggleKey1(1);
             } else if (toggleState2 != ((data[offset + 2] >> 2) & 1)) {
                 toggleState2 = (data[offset + 2] >> 2) & 1;
-                HandlerAnalysis.volMinus(0);
-                HandlerAnalysis.volMinus(1);
+                CanbusKeys.handleToggleKey2(0);
+                CanbusKeys.handleToggleKey2(1);
             } else if (toggleState5 != ((data[offset + 3] >> 5) & 1)) {
                 toggleState5 = (data[offset + 3] >> 5) & 1;
-                HandlerAnalysis.canbusKeyRollRight(0);
-                HandlerAnalysis.canbusKeyRollRight(1);
+                CanbusKeys.handleToggleKey5(0);
+                CanbusKeys.handleToggleKey5(1);
             } else if (toggleState6 != ((data[offset + 3] >> 6) & 1)) {
                 toggleState6 = (data[offset + 3] >> 6) & 1;
-                HandlerAnalysis.canbusKeyRollLeft(0);
-                HandlerAnalysis.canbusKeyRollLeft(1);
+                CanbusKeys.handleToggleKey6(0);
+                CanbusKeys.handleToggleKey6(1);
             }
 
             // In this path the climate bits come from bytes 6 to 8. The 116 path reads the same
@@ -204,25 +204,25 @@ public class SettingsModule6 extends BaseModule {
                         if (code != 16) {
                             if (code != 32) {
                                 if (code == 64) {
-                                    HandlerAnalysis.canbusKeyEQ(0);
+                                    CanbusKeys.handlePrimaryKey64(0);
                                 }
                             } else {
-                                HandlerAnalysis.canbusKeyN3(0);
+                                CanbusKeys.handlePrimaryKey32(0);
                             }
                         } else {
-                            HandlerBspKey.bspKeyRadio(0);
+                            KeyEventRouter.handleKey2222(0);
                         }
                     } else {
-                        HandlerAnalysis.canbusKeyN2(0);
+                        CanbusKeys.handlePrimaryKey8(0);
                     }
                 } else {
-                    HandlerBspKey.bspKeyMode(0);
+                    KeyEventRouter.handleKey251(0);
                 }
             } else {
-                HandlerAnalysis.canbusKeyN1(0);
+                CanbusKeys.handlePrimaryKey2(0);
             }
         } else {
-            HandlerBspKey.bspKeyDvd(0);
+            KeyEventRouter.handleKey242(0);
         }
     }
 
@@ -239,34 +239,34 @@ public class SettingsModule6 extends BaseModule {
                             if (code != 64) {
                                 switch (code) {
                                     case 8:
-                                        HandlerAnalysis.canbusKeyPhone(0);
+                                        CanbusKeys.handleSecondaryKey8(0);
                                         return;
                                     case 9:
-                                        HandlerAnalysis.canbusKeyEnter(0);
+                                        CanbusKeys.handleSecondaryKey9(0);
                                         return;
                                     case 10:
-                                        HandlerBspKey.bspKeyBlackScreen(0);
+                                        KeyEventRouter.handleKey252(0);
                                         return;
                                     default:
                                         return;
                                 }
                             }
-                            HandlerBspKey.bspKeyEject(0);
+                            KeyEventRouter.handleKey231(0);
                             return;
                         }
-                        HandlerBspKey.bspKeyMute(0);
+                        KeyEventRouter.handleKey232(0);
                         return;
                     }
-                    HandlerAnalysis.canbusKeyN6(0);
+                    CanbusKeys.handleSecondaryKey16(0);
                     return;
                 }
-                HandlerAnalysis.canbusKeyN5(0);
+                CanbusKeys.handleSecondaryKey4(0);
                 return;
             }
-            HandlerAnalysis.canbusKeySearch(0);
+            CanbusKeys.handleSecondaryKey2(0);
             return;
         }
-        HandlerAnalysis.canbusKeyN4(0);
+        CanbusKeys.handleSecondaryKey1(0);
     }
 
     @Override
@@ -274,16 +274,16 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int slotId, int mask) {
+    public void registerCallbackWithMask(Request request, int slotId, int mask) {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slotId >= 0 && slotId < 98) {
-            ModuleCallbackList.update(request, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.sendInts(request, slotId, CanBusState.slotValues[slotId]);
         }
     }
 
     @Override
-    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

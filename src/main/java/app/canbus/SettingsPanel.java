@@ -6,15 +6,16 @@ import android.text.format.Time;
 
 import app.App;
 import dev.ToolkitDev;
-import app.device.DeviceInfo;
+import module.customer.DataCustomer;
 import app.canbus2.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.canbus.CanRegistry;
+import module.canbus.DataCanbus;
+import module.bt.DataBt;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import app.state.StateEvents;
-import app.util.AppUtil;
+import module.main.EventMain;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -149,9 +150,9 @@ public class SettingsPanel extends BaseModule
         CanbusFactory.addToQueueJ(this.clockTask);
         // sourceTask is subscribed only when lockState is 2; onRelease removes it either way.
         if (CanBusState.lockState == 2) {
-            StateEvents.sourceEvent.add(this.sourceTask, 1);
+            EventMain.NE_CAR_BACKCAR.addNotify(this.sourceTask, 1);
         }
-        StateEvents.startupEvent.add(this.startupTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startupTask, 1);
     }
     
     @Override
@@ -169,8 +170,8 @@ public class SettingsPanel extends BaseModule
     public void onRelease() {
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        StateEvents.sourceEvent.remove(this.sourceTask);
-        StateEvents.startupEvent.remove(this.startupTask);
+        EventMain.NE_CAR_BACKCAR.removeNotify(this.sourceTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startupTask);
     }
     
     @Override
@@ -512,15 +513,15 @@ public class SettingsPanel extends BaseModule
                 CanbusFactory.sendParam(0x79, data[offset + 3] & 0xFF);
                 // Byte 4 is the key and byte 5 the press state; a byte 5 of 0 means release.
                 final byte key = data[offset + 4];
-                final int modeId = DeviceInfo.modeId;
+                final int modeId = DataCustomer.sCustomerId;
                 // Key 12 toggles the package named in onInit: it closes it when it is on top, else
                 // opens it. Device modes 32, 5 and 61 skip this.
                 if (modeId != 32 && modeId != 5 && modeId != 61 && key == 12) {
-                    if (AppUtil.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppUtil.closeCanbus();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                     }
                     else {
-                        AppUtil.openCanbus();
+                        JumpPage.canbus();
                     }
                 }
                 if (CanBusState.isEnabled()) {
@@ -574,7 +575,7 @@ public class SettingsPanel extends BaseModule
                             if ((data[offset + 0x5] & 0xFF) == 0x1) {
                                 // Sends a full down/up of key 26 in registry modes 3 to 5, else of
                                 // key 6.
-                                if (CanRegistry.mode == 3 || CanRegistry.mode == 4 || CanRegistry.mode == 5) {
+                                if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                                     BusSender.sendKey(26, 0);
                                     BusSender.sendKey(26, 1);
                                 }

@@ -16,7 +16,7 @@ import app.settings.AppContext2.DataState;
 import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
-import module.sound.HandlerSound;
+import app.sound.CarSettingsBus.SoundManager;
 import app.util.AudioControl.AppLauncher;
 import app.util.AudioControl.ModuleCallbackList;
 import app.util.AudioControl.ObjectListener;
@@ -107,7 +107,7 @@ public class SoundRouteController extends BaseModule {
                         // not on top and app 13 is not current.
                         if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             if (DataState.currentAppId != 13) {
-                                HandlerSound.volSrcCmd(getFadeLevel());
+                                SoundManager.handleKeyCommand(getFadeLevel());
                                 SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
                             }
                         }
@@ -219,7 +219,7 @@ public class SoundRouteController extends BaseModule {
                 // for 15 ticks.
                 if (ints[0] == 0) {
                     if (!SystemProperties.getBoolean("persist.lesc.video.ignore", false)) {
-                        HandlerSound.volSrcCmd(volumeLevel);
+                        SoundManager.handleKeyCommand(volumeLevel);
                     }
                     int curState = BtState.phoneState;
                     if (curState == 3 || curState == 4 || curState == 5) {
@@ -295,7 +295,7 @@ public class SoundRouteController extends BaseModule {
                                     if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                         ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                                     } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                        HandlerSound.volSrc(savedVolume);
+                                        SoundManager.applyVolumeToAudio(savedVolume);
                                     }
                                     SystemServices.getLogger().log(LogType.CANBUS, "Out iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + AppLauncher.isCurrentPageTop());
                                     // jumpPending is set only when entering reverse launched the
@@ -342,7 +342,7 @@ public class SoundRouteController extends BaseModule {
                                 // xPosition is nonzero, 0 is applied.
                                 float defaultV = EqState.xPosition == 0 ? EqState.channelCount * EqState.rawRange / EqState.spanLimit + 0.5f : 0;
                                 savedVolume = EqState.channelCount;
-                                HandlerSound.volSrc((int) defaultV);
+                                SoundManager.applyVolumeToAudio((int) defaultV);
                             } else if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && reverseGear == 1) {
                                 ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
@@ -713,7 +713,7 @@ public class SoundRouteController extends BaseModule {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                        HandlerSound.volSrc(savedVolume);
+                                        SoundManager.applyVolumeToAudio(savedVolume);
                                     }
                                 }
                                 SystemController.sleepQuietly(250L);
@@ -782,7 +782,7 @@ public class SoundRouteController extends BaseModule {
                 controller.countdown = remaining;
                 if (remaining == 0) {
                     if (DataState.currentAppId != 13) {
-                        HandlerSound.volSrcCmd(getFadeLevel());
+                        SoundManager.handleKeyCommand(getFadeLevel());
                         if (SoundRouteController.this.soundOn) {
                             applySoundOf(SoundRouteController.this, false);
                         }
@@ -830,7 +830,7 @@ public class SoundRouteController extends BaseModule {
                 // Leaving app 13 restores the fade level. Any app other than 13 forces sound off.
                 if (DataState.currentAppId != 13) {
                     if (SoundRouteController.lastSource == 13) {
-                        HandlerSound.volSrcCmd(getFadeLevel());
+                        SoundManager.handleKeyCommand(getFadeLevel());
                     }
                     if (SoundRouteController.this.soundOn) {
                         applySoundOf(SoundRouteController.this, false);

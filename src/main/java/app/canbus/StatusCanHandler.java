@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.bt.DataBt;
 import module.canbus.analysis.TypeTemperture;
 
 import module.canbus.analysis.TypeRzcData;
@@ -107,7 +108,7 @@ public class StatusCanHandler extends BaseModule {
                     // and key 2 otherwise. savedIndex still points at its row, so a following zero
                     // frame also sends action 1 for key 2.
                     if (inputValue == 17) {
-                        if (CanRegistry.ModeState.phoneState != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             CanCommands.BusSender.sendKey(2, 0);
                             CanCommands.BusSender.sendKey(2, 1);
                         } else {
@@ -143,15 +144,15 @@ public class StatusCanHandler extends BaseModule {
 
                 // Byte 6 feeds both air flow and rear level, and byte 3 feeds both seat heat and
                 // seat vent.
-                HandlerMain.setFanLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
-                HandlerMain.setAirFlow(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
-                HandlerMain.setRearLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
-                HandlerMain.setTempLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
 
-                HandlerMain.setSeatLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 2]));
-                HandlerMain.setSeatHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
-                HandlerMain.setSeatVent(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
-                HandlerMain.setWheelHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
+                HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(frame[offset + 2]));
+                HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
 
                 break;
             case 0x32:
@@ -159,17 +160,17 @@ public class StatusCanHandler extends BaseModule {
                     break;
                 }
 
-                HandlerMain.setFanLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
-                HandlerMain.setAirFlow(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
-                HandlerMain.setRearLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
-                HandlerMain.setTempLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
+                HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(frame[offset + 3]));
+                HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
+                HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(frame[offset + 4]));
+                HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
                 // The seat fields read up to offset + 8, so they are applied only when the frame
                 // is long enough.
                 if (length > 7) {
-                    HandlerMain.setSeatLevel(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
-                    HandlerMain.setSeatHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
-                    HandlerMain.setSeatVent(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
-                    HandlerMain.setWheelHeat(TypeRzcData.CarGetRadarDistance(frame[offset + 8]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(frame[offset + 8]));
                 }
                 break;
             case 0x36:

@@ -6,7 +6,7 @@ import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import sensors.SensorEvents;
+import module.radio.EventRadio;
 
 /**
  * Decodes frames by the command byte at data[offset]. While enabled, refreshTask re-sends the
@@ -32,7 +32,7 @@ public class StatusProtocol extends BaseModule {
         // Registration and MCU message 129 with 1 happen only when enabled. onRelease undoes them
         // and sends 0 under the same check.
         if (CanBusState.isEnabled()) {
-            SensorEvents.listeners.register(refreshTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
             EventMain.NE_APP_ID.addNotify(refreshTask, 1);
             EventMain.NE_MCU_ON.addNotify(refreshTask, 1);
             EventMain.NE_ARM_RESAT_ON.addNotify(refreshTask, 1);
@@ -44,7 +44,7 @@ public class StatusProtocol extends BaseModule {
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            SensorEvents.listeners.unregister(refreshTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
             EventMain.NE_APP_ID.removeNotify(refreshTask);
             EventMain.NE_MCU_ON.removeNotify(refreshTask);
             EventMain.NE_ARM_RESAT_ON.removeNotify(refreshTask);

@@ -70,11 +70,17 @@ public class SteeringKeyHandler extends BaseModule {
                     // key.
                     if (val == 240) {
                         int index = val2 & 255;
-                        CanCommands.BusSender.sendKnobValue(index);
+                        for (int j = 0; j < index; j++) {
+                            CanCommands.BusSender.sendKey(7, 0);
+                        }
+                        CanCommands.BusSender.sendKey(7, 1);
                         return;
                     } else if (val == 241) {
                         int index2 = val2 & 255;
-                        CanCommands.BusSender.sendKnobStep(index2);
+                        for (int j = 0; j < index2; j++) {
+                            CanCommands.BusSender.sendKey(8, 0);
+                        }
+                        CanCommands.BusSender.sendKey(8, 1);
                         return;
                     } else {
                         this.code = val;

@@ -6,7 +6,7 @@ import module.radio.DataRadio;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.music.MusicState;
+import module.dvd.DataDvd;
 import module.radio.EventRadio;
 import module.bt.DataBt;
 import module.main.EventMain;
@@ -206,7 +206,7 @@ public class SystemSyncController extends BaseModule {
                 case 4:
                     subCmd = 2;
                     propId = 2;
-                    min = MusicState.trackInfo;
+                    min = DataDvd.sPlayTrack;
                     sec = min & 0xff;
                     min = (min >> 8) & 0xff;
                     break;

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
-import app.canbus2.StatusByteHandler;
+import module.canbus.analysis.TypeTemperture;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;
@@ -175,7 +175,7 @@ public class TempSettingModule extends BaseModule {
                 // Only the status byte depends on the bus being enabled. The params above are
                 // published either way.
                 if (CanBusState.isEnabled()) {
-                    StatusByteHandler.handle(data[offset + 7]);
+                    TypeTemperture.temperture4(data[offset + 7]);
                 }
                 return;
             case 2:

@@ -2,13 +2,13 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import module.main.EventMain;
-import module.main.DataMain;
+import app.EventBus;
+import app.SourceState;
 import commands.BusSender;
-import dev.ToolkitDev;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import messaging.CommandSender;
+import model.BusBuffer;
+import model.CanResult;
+import service.CanProtocol;
 
 /**
  * CAN frame handler for key events, status bits and the two temperature values.
@@ -44,7 +44,7 @@ public class TempStatusHandler extends BaseModule {
         settings.active = 1;
         settings.options = 0;
         if (CanbusFactory.isEnabled()) {
-            EventMain.NE_ACC_ON.addNotify(resetTask, 1);
+            EventBus.scheduler.schedule(resetTask, 1);
             BusSender.schedulePoll(pollTask);
         }
     }
@@ -56,8 +56,8 @@ public class TempStatusHandler extends BaseModule {
         public void run() {
             // Sends only on every third run while status is 1. After a send the counter restarts
             // at 0 and is then incremented, so the next send comes three runs later.
-            if (DataMain.sAccOn == 1 & pollCounter >= 3) {
-                ToolkitDev.writeMcu(227, 6, 7, 7, 7);
+            if (SourceState.status == 1 & pollCounter >= 3) {
+                CommandSender.sendCommand(227, 6, 7, 7, 7);
                 pollCounter = 0;
             }
             pollCounter++;
@@ -86,10 +86,10 @@ public class TempStatusHandler extends BaseModule {
                 retryCount = 5;
                 return;
             }
-            if (DataMain.sAccOn == 1) {
-                ToolkitDev.writeMcu(227, 5, 4, 0);
+            if (SourceState.status == 1) {
+                CommandSender.sendCommand(227, 5, 4, 0);
             } else {
-                ToolkitDev.writeMcu(227, 5, 4, 1);
+                CommandSender.sendCommand(227, 5, 4, 1);
             }
         }
     };
@@ -97,25 +97,25 @@ public class TempStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         // All three tasks are cancelled so none keeps sending after release.
-        EventMain.NE_ACC_ON.removeNotify(resetTask);
+        EventBus.scheduler.cancel(resetTask);
         BusSender.cancelRetry(countdownTask);
         BusSender.cancelPoll(pollTask);
     }
 
     @Override
-    public ModuleObject get(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
+    public CanResult queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
     @Override
-    public void cmd(int groupId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void sendValues(int groupId, int[] intArgs, float[] floatArgs, String[] strArgs) {
     }
 
     @Override
-    public void register(IModuleCallback ipcBuffer, int settingKey, int callbackData) {
+    public void registerCallbackWithMask(BusBuffer ipcBuffer, int settingKey, int callbackData) {
         // Keys outside 0..0x61 are ignored and never index slotValues.
         if (settingKey >= 0 && settingKey < 0x62) {
-            ModuleCallbackList.writeValue(ipcBuffer, settingKey, CanbusFactory.slotValues[settingKey]);
+            CanProtocol.writeValue(ipcBuffer, settingKey, CanbusFactory.slotValues[settingKey]);
         }
     }
 

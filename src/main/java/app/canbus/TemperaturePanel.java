@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.canbus2.BusSender;
-import control.LevelConverter;
+import module.canbus.analysis.TypeRzcData;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -176,10 +176,10 @@ public class TemperaturePanel extends BaseModule {
          if (CanBusState.isEnabled()) {
             // The byte is sign-extended before masking, so raw 0xFF reaches the converter as 4095
             // while 0x7F stays 127.
-            HandlerMain.radarFl(LevelConverter.convert(data[offset + 2] & 0xfff));
-            HandlerMain.radarFml(LevelConverter.convert(data[offset + 3] & 0xfff));
-            HandlerMain.radarFmr(LevelConverter.convert(data[offset + 3] & 0xfff));
-            HandlerMain.radarFr(LevelConverter.convert(data[offset + 4] & 0xfff));
+            HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 2] & 0xfff));
+            HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 0xfff));
+            HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 0xfff));
+            HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 4] & 0xfff));
          }
       }
 

@@ -4,10 +4,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.util.ModuleCallbackList;
 
 public class TimeSender extends BaseModule {
 
@@ -21,7 +21,7 @@ public class TimeSender extends BaseModule {
             Time timeHolder = new Time(Time.getCurrentTimezone());
             timeHolder.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.writeMcu(227, 4, -103,
+            SerialDeviceSetup.sendMcuData(227, 4, -103,
                     timeHolder.hour, timeHolder.minute, timeHolder.second, !is24Hour ? 1 : 0);
         }
     };
@@ -44,7 +44,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public void cmd(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void sendValues(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
@@ -93,15 +93,15 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int index, int registerMask) {
+    public void registerCallbackWithMask(Request callback, int index, int registerMask) {
         // Indices outside 0..97 are ignored.
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleData queryState(int id, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 }

@@ -8,10 +8,11 @@ import android.text.format.Time;
 import app.App;
 import module.main.EventMain;
 import module.main.HandlerMain;
-import audiosettings.EventBus;
+import module.radio.EventRadio;
+import module.canbus.analysis.TypeRzcData;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import eq.TimerEvents;
+import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -40,16 +41,16 @@ public class TimeSyncPage extends BaseModule {
 
             CanbusUtil.addToQueueJ(timeSyncTask);
 
-            TimerEvents.timerD.addCallback(volumeTask, 1);
-            TimerEvents.timerE.addCallback(volumeTask, 1);
-            EventBus.acEvents.addCallback(muteTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(volumeTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(volumeTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(muteTask, 1);
 
             EventMain.NE_APP_ID.addNotify(muteTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(muteTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(muteTask, 1);
 
 
-            CanbusKeys.addPending(muteTask);
+            CanbusKeys.postTask(muteTask);
 
 
         }
@@ -83,16 +84,16 @@ public class TimeSyncPage extends BaseModule {
                     byte upDownFlow = data[dataOffset + 4];
                     byte distribution = data[dataOffset + 5];
 
-                    HandlerMain.setFanLevel(CommandPackets.encodeCoolMode(mode & 0xFF));
-                    HandlerMain.setAirFlow(CommandPackets.encodeCoolMode(fanSpeed & 0xFF));
-                    HandlerMain.setRearLevel(CommandPackets.encodeCoolMode(airflow & 0xFF));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(mode & 0xFF));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(fanSpeed & 0xFF));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(airflow & 0xFF));
 
 
-                    HandlerMain.setTempLevel(CommandPackets.encodeCoolMode(fanLevel & 0xFF));
-                    HandlerMain.setZoneA(CommandPackets.encodeCoolMode(leftRightFlow & 0xFF));
-                    HandlerMain.setZoneB(CommandPackets.encodeCoolMode(frontRearFlow & 0xFF));
-                    HandlerMain.setZoneC(CommandPackets.encodeCoolMode(upDownFlow & 0xFF));
-                    HandlerMain.setZoneD(CommandPackets.encodeCoolMode(distribution & 0xFF));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(fanLevel & 0xFF));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(leftRightFlow & 0xFF));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frontRearFlow & 0xFF));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(upDownFlow & 0xFF));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(distribution & 0xFF));
                 }
                 break;
             case 0x01:
@@ -141,9 +142,9 @@ public class TimeSyncPage extends BaseModule {
         if (DataCanbus.isAnalysisByServer()) {
             CanbusUtil.removeFromQueueJ(timeSyncTask);
 
-            TimerEvents.timerD.removeCallback(volumeTask);
-            TimerEvents.timerE.removeCallback(volumeTask);
-            EventBus.acEvents.removeCallback(muteTask);
+            EventSound.NE_VOL_SRC.removeNotify(volumeTask);
+            EventSound.NE_MUTE_SRC.removeNotify(volumeTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(muteTask);
             EventMain.NE_APP_ID.removeNotify(muteTask);
 
             EventMain.NE_PLAY_TRACK.removeNotify(muteTask);

@@ -1,6 +1,10 @@
 package app.canbus;
 
 import module.sound.EventSound;
+import module.sound.DataSound;
+import module.radio.EventRadio;
+import module.bt.DataBt;
+import module.customer.DataCustomer;
 import module.canbus.analysis.TypeWC2_Data;
 import module.sound.HandlerSound;
 import com.valdetra.ipc.ModuleObject;
@@ -204,11 +208,11 @@ public class VehicleControl extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
-            CanbusFactory.addToQueueJ(CanCommands.DisplayController.updateTask);
+            CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
             EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.refreshVolume, 0);
             EventSound.NE_MUTE_SRC.addNotify(TypeWC2_Data.refreshVolume, 0);
-            CanSensors.SensorEvents.sourceTimer.register(CanCommands.DisplayController.updateTask, 1);
-            CanSensors.SensorEvents.stateTimer.register(CanCommands.DisplayController.updateTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
         }
     }
 
@@ -380,7 +384,7 @@ public class VehicleControl extends BaseModule {
                 switch (this.keyCode) {
                     case 131:
                         if ((cmd & 255) == 1 && this.keyLatched == 0) {
-                            switch (CanRegistry.ModeState.mode) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                 case 4:
                                 case 5:
@@ -400,7 +404,7 @@ public class VehicleControl extends BaseModule {
                         }
                     case 133:
                         if ((cmd & 255) == 1 && this.keyLatched == 0) {
-                            if (CanRegistry.ModeState.mode != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 CanCommands.BusSender.sendKey(13, 0);
                                 CanCommands.BusSender.sendKey(13, 1);
                             } else {
@@ -415,7 +419,7 @@ public class VehicleControl extends BaseModule {
                         }
                     case 134:
                         if ((cmd & 255) == 1 && this.keyLatched == 0) {
-                            switch (CanRegistry.ModeState.mode) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                     CanCommands.BusSender.sendKey(26, 0);
                                     CanCommands.BusSender.sendKey(26, 1);
@@ -459,11 +463,11 @@ public class VehicleControl extends BaseModule {
                 switch (gear) {
                     case 3:
                     case 6:
-                        switch (CanRegistry.ModeState.mode) {
+                        switch (DataBt.sPhoneState) {
                             case 3:
                             case 4:
                             case 5:
-                                CanRegistry.ModeState.handler.handleKey();
+                                DataBt.sCmd.hang();
                                 break;
                             default:
                                 if (this.active == 1) {
@@ -478,9 +482,9 @@ public class VehicleControl extends BaseModule {
                         JumpPage.va();
                         break;
                     case 5:
-                        switch (CanRegistry.ModeState.mode) {
+                        switch (DataBt.sPhoneState) {
                             case 4:
-                                CanRegistry.ModeState.handler.stop();
+                                DataBt.sCmd.pickup();
                                 break;
                             default:
                                 JumpPage.va();
@@ -750,9 +754,9 @@ public class VehicleControl extends BaseModule {
                         JumpPage.videoPlayer();
                         break;
                     case 9:
-                        switch (CanRegistry.ModeState.mode) {
+                        switch (DataBt.sPhoneState) {
                             case 4:
-                                CanRegistry.ModeState.handler.stop();
+                                DataBt.sCmd.pickup();
                                 break;
                             default:
                                 if (this.active != 1) {
@@ -949,10 +953,10 @@ public class VehicleControl extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.queryTask);
         EventReceiver.NE_MCUAIR.removeNotify(this.modeTask);
-        CanbusFactory.removeFromQueueJ(CanCommands.DisplayController.updateTask);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
         EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.refreshVolume);
         EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.refreshVolume);
-        CanSensors.SensorEvents.sourceTimer.unregister(CanCommands.DisplayController.updateTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanCommands.BusSender.unschedule(this.tickTask);
     }
@@ -1016,7 +1020,7 @@ public class VehicleControl extends BaseModule {
     }
 
     public final boolean isLocked() {
-        return DeviceInfo.ModeState.state == 3;
+        return DataCustomer.sCustomerId == 3;
     }
 
     public final void updateStatusText(byte[] sourceBytes, int readOffset, int copyLength) {
@@ -1070,14 +1074,14 @@ public class VehicleControl extends BaseModule {
             this.active = 0;
             this.pending = 0;
         } else if (onArgs == 1 || onArgs == 2 || onArgs == 3 || onArgs == 4) {
-            int lockFlag = CanRegistry.ModeState.lockFlag;
+            int lockFlag = DataBt.sPhoneWork;
             if (lockFlag == 0 && this.active == 0) {
                 this.active = 1;
                 this.prevMode = DataMain.sAppId;
                 if (DataMain.sBlackScreen != 0) {
                     HandlerMain.blackScreen(0);
                 }
-                if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
+                if (DataMain.sAppId == 12 && this.active != 0 && DataSound.sMuteSrc != 0) {
                     HandlerSound.volSrcCmd(-4);
                 }
                 if (DataMain.sAppId != 12) {

@@ -235,10 +235,10 @@ public class VehicleFrameHandler extends BaseModule {
                 int payload1 = frame[offset + 3];
                 int payload2 = frame[offset + 4];
                 int payload3 = frame[offset + 5];
-                HandlerMain.setLevel1(CommandPackets.encodeProfile(payload0 & 255));
-                HandlerMain.setLevel2(CommandPackets.encodeProfile(payload1 & 255));
-                HandlerMain.setLevel3(CommandPackets.encodeProfile(payload2 & 255));
-                HandlerMain.setLevel4(CommandPackets.encodeProfile(payload3 & 255));
+                HandlerMain.radarRl(CommandPackets.encodeProfile(payload0 & 255));
+                HandlerMain.radarRml(CommandPackets.encodeProfile(payload1 & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeProfile(payload2 & 255));
+                HandlerMain.radarRr(CommandPackets.encodeProfile(payload3 & 255));
                 return;
             }
             case 36: {

@@ -3,7 +3,7 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.EventMain;
-import app.context.SoundControl;
+import module.main.HandlerMain;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
@@ -140,7 +140,7 @@ public class VehicleInfoHandler extends BaseModule {
         // -270..2270.
         angle = (data[(start + 2)] & 0xFF) >> 7 != 0 ? 1000 - angle * 10 : 1000 + angle * 10;
         
-        SoundControl.setSteerAngle(angle);
+        HandlerMain.tempOut(angle);
         break;
       case 55: 
         // Bytes 2..22 go to slots 10..30 (byte + 8).

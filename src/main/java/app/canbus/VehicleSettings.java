@@ -9,16 +9,16 @@ import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
-import bus.BusReply;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import canregistry.ModeState;
-import canregistry.SettingsEvents;
-import cansensors.SensorEvents;
-import canstate.SpeedListeners;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.radio.EventRadio;
+import module.sound.EventSound;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import servicehub.DeviceConfig;
+import module.canbus.DataCanbus;
 import util.SharedPreferencesHelper;
 
 public class VehicleSettings extends BaseModule {
@@ -128,7 +128,7 @@ public class VehicleSettings extends BaseModule {
         @Override
         public void run() {
             VehicleSettings.sendTitleText(VehicleSettings.this,
-                    ModeState.title);
+                    DataBt.sBtAvId3Title);
         }
     };
 
@@ -143,9 +143,9 @@ public class VehicleSettings extends BaseModule {
         // These listeners are added only when enabled, but onRelease removes them whether or not
         // they were added.
         if (CanBusState.isEnabled()) {
-            SpeedListeners.speedChanged.add(resetTask, 1);
-            SpeedListeners.distanceChanged.add(resetTask, 1);
-            SensorEvents.changed.add(refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(resetTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(resetTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
             EventMain.NE_APP_ID.addNotify(refreshTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(refreshTask, 1);
@@ -162,11 +162,11 @@ public class VehicleSettings extends BaseModule {
         EventMain.NE_ID3_TITLE.addNotify(sendLevelTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(sendPowerTask, 1);
         EventMain.NE_ID3_ALBUM.addNotify(sendModeTask, 1);
-        SettingsEvents.titleChanged.add(sendTitleTask, 1);
+        EventBt.NE_BTAV_TITLE.addNotify(sendTitleTask, 1);
 
         EventMain.NE_ACC_ON.addNotify(ledTask, 1);
 
-        if (DeviceConfig.isEnabled()) {
+        if (DataCanbus.isAnalysisByServer()) {
             CanbusFactory.addToQueueI(startupTask);
         }
     }
@@ -181,7 +181,7 @@ public class VehicleSettings extends BaseModule {
     }
 
     @Override
-    public BusReply get(int key, int[] outInts, float[] outFloats, String[] outStrings) {
+    public ModuleObject get(int key, int[] outInts, float[] outFloats, String[] outStrings) {
         return null;
     }
 
@@ -396,7 +396,7 @@ public class VehicleSettings extends BaseModule {
                 // The text length is arg0 - 2. An arg0 below 2 gives a negative length, and the
                 // String constructor throws. The bytes are decoded with the platform default
                 // charset.
-                CanbusFactory.setText(new String(data, offset + 2, arg0 - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, arg0 - 2));
                 break;
             case 113:
                 CanbusFactory.setValue(99, new int[]{data[offset + 3] << 8 & '\uff00' | data[offset + 2] & 255});
@@ -434,14 +434,14 @@ public class VehicleSettings extends BaseModule {
         EventMain.NE_ID3_TITLE.removeNotify(sendLevelTask);
         EventMain.NE_ID3_ARTIST.removeNotify(sendPowerTask);
         EventMain.NE_ID3_ALBUM.removeNotify(sendModeTask);
-        SettingsEvents.titleChanged.remove(sendTitleTask);
+        EventBt.NE_BTAV_TITLE.removeNotify(sendTitleTask);
 
         CanbusFactory.removeFromQueueI(startupTask);
 
         BusSender.remove(refreshTask);
-        SpeedListeners.speedChanged.remove(resetTask);
-        SpeedListeners.distanceChanged.remove(resetTask);
-        SensorEvents.changed.remove(refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(resetTask);
+        EventSound.NE_MUTE_SRC.removeNotify(resetTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(refreshTask);

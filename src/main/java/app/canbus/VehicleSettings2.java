@@ -17,17 +17,15 @@ import util.SharedPreferencesHelper;
 import app.DataApp;
 import dev.ToolkitDev;
 import module.dvd.DataDvd;
-import mode.ModeState;
-import mode.SettingsEvents;
+import module.canbus.analysis.Type1Xp1Data;
+import module.main.HandlerMain;
 import module.sound.AudioDevice;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import sensor.SensorEvents;
-import state.AirControlState;
+import module.radio.EventRadio;
 import module.main.EventMain;
 import module.main.DataMain;
-import vehicle.SpeedListeners;
-import vehicle.VolumeState;
+import module.sound.EventSound;
 
 /**
  * Bridges the CAN box and the MCU in both directions. It pushes settings, text, time, volume and
@@ -91,7 +89,7 @@ public class VehicleSettings2 extends BaseModule {
                 if (lockState == 2 || lockState == 3 || lockState == 4 || lockState == 5) {
                     VehicleSettings2.this.sendStatus();
                 } else {
-                    CanbusState.refreshState();
+                    CanbusState.refreshStatus();
                 }
             }
         }
@@ -219,7 +217,7 @@ public class VehicleSettings2 extends BaseModule {
     public Runnable sendDeviceName = new Runnable() {
         @Override
         public void run() {
-            VehicleSettings2.this.sendShortText(ModeState.deviceName);
+            VehicleSettings2.this.sendShortText(DataBt.sPhoneName);
         }
     };
     public String pendingText = "";
@@ -227,8 +225,8 @@ public class VehicleSettings2 extends BaseModule {
         @Override
         public void run() {
             // Only resend when the text actually changed
-            if (!VehicleSettings2.this.pendingText.equals(ModeState.textSource)) {
-                VehicleSettings2.this.pendingText = ModeState.textSource;
+            if (!VehicleSettings2.this.pendingText.equals(DataBt.sPhoneNumber)) {
+                VehicleSettings2.this.pendingText = DataBt.sPhoneNumber;
                 // A null source never equals pendingText, so every trigger while it stays null
                 // sends an empty text again.
                 if (VehicleSettings2.this.pendingText == null) {
@@ -331,8 +329,8 @@ public class VehicleSettings2 extends BaseModule {
         this.settings.priority = 0;
         this.settings.autoStart = 1;
         this.settings.delayMs = 0;
-        SettingsEvents.deviceNameRegistry.addRunnable(this.sendDeviceName, 1);
-        SettingsEvents.textRegistry.addRunnable(this.syncText, 1);
+        EventBt.NE_PHONE_NAME.addNotify(this.sendDeviceName, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.syncText, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendAlbum, 1);
@@ -353,10 +351,10 @@ public class VehicleSettings2 extends BaseModule {
         // The speed, sensor, source and camera hooks exist only while the CAN box is enabled. They
         // drive countdownTask, startCountdown, cameraCheck and refreshTask.
         if (CanBusState.isEnabled()) {
-            SpeedListeners.speedListenersA.addRunnable(this.startCountdown, 1);
-            SpeedListeners.speedListenersB.addRunnable(this.startCountdown, 1);
-            SensorEvents.sensorRegistryA.addRunnable(this.countdownTask, 1);
-            SensorEvents.sensorRegistryB.addRunnable(this.countdownTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.startCountdown, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.startCountdown, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
             EventMain.NE_APP_ID.addNotify(this.countdownTask, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.countdownTask, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.countdownTask, 1);
@@ -368,8 +366,8 @@ public class VehicleSettings2 extends BaseModule {
     @Override
     public void onRelease() {
         this.settings21.removeTick();
-        SettingsEvents.deviceNameRegistry.removeRunnable(this.sendDeviceName);
-        SettingsEvents.textRegistry.removeRunnable(this.syncText);
+        EventBt.NE_PHONE_NAME.removeNotify(this.sendDeviceName);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.syncText);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTitle);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendArtist);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendAlbum);
@@ -378,10 +376,10 @@ public class VehicleSettings2 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.modeTask);
         EventMain.NE_CAR_BACKCAR.removeNotify(this.valueTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        SpeedListeners.speedListenersA.removeRunnable(this.startCountdown);
-        SpeedListeners.speedListenersB.removeRunnable(this.startCountdown);
-        SensorEvents.sensorRegistryA.removeRunnable(this.countdownTask);
-        SensorEvents.sensorRegistryB.removeRunnable(this.countdownTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.startCountdown);
+        EventSound.NE_MUTE_SRC.removeNotify(this.startCountdown);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.countdownTask);
         EventMain.NE_APP_ID.removeNotify(this.countdownTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.countdownTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.countdownTask);
@@ -1433,10 +1431,10 @@ public class VehicleSettings2 extends BaseModule {
                     break;
                 }
                 case 34:
-                    AirControlState.setZoneA(CanbusState.mapValue(data[offset + 2] & 255));
-                    AirControlState.setZoneB(CanbusState.mapValue(data[offset + 3] & 255));
-                    AirControlState.setZoneC(CanbusState.mapValue(data[offset + 4] & 255));
-                    AirControlState.setZoneD(CanbusState.mapValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                     break;
                 case 35: {
                     int valueA = data[offset + 2] & 255;
@@ -1446,22 +1444,22 @@ public class VehicleSettings2 extends BaseModule {
                     // All four bytes zero turns the air display off. Otherwise it is turned on
                     // only when a value differs from the last frame and no call is active.
                     if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
-                        AirControlState.setActive(0);
-                    } else if ((CanbusState.lastValueA != valueA || CanbusState.lastValueB != valueB || CanbusState.lastValueC != valueC || CanbusState.lastValueD != valueD) && DataMain.sHostBackcar == 0) {
-                        AirControlState.setActive(1);
-                        CanbusState.keyIndex = 4;
-                        BusSender.schedule(CanbusState.keyCode);
+                        HandlerMain.radar(0);
+                    } else if ((Type1Xp1Data.RadarFl != valueA || Type1Xp1Data.RadarFml != valueB || Type1Xp1Data.RadarFmr != valueC || Type1Xp1Data.RadarFr != valueD) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
+                        Type1Xp1Data.radarnum = 4;
+                        BusSender.schedule(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                     // The last-seen values are stored after the comparison. Storing them earlier
                     // would make every frame look unchanged.
-                    CanbusState.lastValueA = valueA;
-                    CanbusState.lastValueB = valueB;
-                    CanbusState.lastValueC = valueC;
-                    CanbusState.lastValueD = valueD;
-                    AirControlState.setTempA(CanbusState.mapValue(data[offset + 2] & 255));
-                    AirControlState.setTempB(CanbusState.mapValue(data[offset + 3] & 255));
-                    AirControlState.setTempC(CanbusState.mapValue(data[offset + 4] & 255));
-                    AirControlState.setTempD(CanbusState.mapValue(data[offset + 5] & 255));
+                    Type1Xp1Data.RadarFl = valueA;
+                    Type1Xp1Data.RadarFml = valueB;
+                    Type1Xp1Data.RadarFmr = valueC;
+                    Type1Xp1Data.RadarFr = valueD;
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                     break;
                 }
                 case 36: {
@@ -1565,7 +1563,7 @@ public class VehicleSettings2 extends BaseModule {
         // The assignment inside the condition runs only when mode is not 1. The else branch is
         // reached only in that case, so volume is always set where it is read. A level of 0, or
         // mode 1, sends 128.
-        if (VolumeState.mode == 1 || (volume = DataSound.sVolDst) == 0) {
+        if (DataSound.sMuteSrc == 1 || (volume = DataSound.sVolDst) == 0) {
             volumeData[2] = 128;
         } else {
             volumeData[2] = volume;
@@ -1694,13 +1692,13 @@ public class VehicleSettings2 extends BaseModule {
                     status[3] = 0;
                     break;
                 case 4:
-                    if (MediaState.modeIndex == 1) {
+                    if (DataDvd.sDeviceType == 1) {
                         status[2] = 17;
                         status[3] = 33;
-                    } else if (MediaState.modeIndex == 2) {
+                    } else if (DataDvd.sDeviceType == 2) {
                         status[2] = 8;
                         status[3] = 17;
-                    } else if (MediaState.modeIndex == 3) {
+                    } else if (DataDvd.sDeviceType == 3) {
                         status[2] = 8;
                         status[3] = 17;
                     }

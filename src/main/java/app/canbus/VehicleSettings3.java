@@ -22,7 +22,7 @@ import util.HandlerUI;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
-import vehicle.DrivingState;
+import module.main.HandlerMain;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -443,20 +443,20 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 int version = this.uiVariant;
                 if (version != 4 && version != 5 && version != 6) {
                     if (scaledValue > 15) {
-                        DrivingState.setParked(0);
+                        HandlerMain.handbrake(0);
                         return;
                     }
                     if (scaledValue < 13) {
-                        DrivingState.setParked(1);
+                        HandlerMain.handbrake(1);
                     }
                     return;
                 }
                 boolean shouldBeOn = true;
                 if (scaledValue >= 5) {
-                    DrivingState.setParked(0);
+                    HandlerMain.handbrake(0);
                     shouldBeOn = false;
                 } else {
-                    DrivingState.setParked(1);
+                    HandlerMain.handbrake(1);
                 }
                 if (shouldBeOn == AutoTestCommands.enabled && !this.sensorReady) {
                     return;

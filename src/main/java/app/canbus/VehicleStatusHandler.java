@@ -14,10 +14,10 @@ import module.main.DataMain;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import sensors.SensorEvents;
+import module.radio.EventRadio;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import speed.SpeedListeners;
+import module.sound.EventSound;
 
 /**
  * Decodes key, status, air and steering frames from the bus, and runs timed tasks for the limit
@@ -47,7 +47,7 @@ public class VehicleStatusHandler extends BaseModule {
             // From the 4 set by refreshTask, runs leave 3, 2, 1 and 0, and the fourth run resets
             // the limit frame. While the count stays at 0, every run resets it again.
             if (timeoutCounter == 0)
-                BusState.resetLimitFrame();
+                BusState.sendModeFrame();
         }
     };
 
@@ -134,9 +134,9 @@ public class VehicleStatusHandler extends BaseModule {
         this.settings.flagH = 0;
         this.settings.flagQ = 0;
         CanbusFactory.addToQueue(timeoutTask);
-        SpeedListeners.speedListenerA.register(refreshTask, 1);
-        SpeedListeners.speedListenerB.register(refreshTask, 1);
-        SensorEvents.eventListener.register(timeoutTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(timeoutTask, 1);
         BusSender.postTask(pendingSendTask);
         EventMain.NE_ACC_ON.addNotify(restartTask, 1);
         CanbusFactory.addToQueue(timeSyncTask);
@@ -145,9 +145,9 @@ public class VehicleStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueue(timeoutTask);
-        SpeedListeners.speedListenerA.unregister(refreshTask);
-        SpeedListeners.speedListenerB.unregister(refreshTask);
-        SensorEvents.eventListener.unregister(timeoutTask);
+        EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(timeoutTask);
         EventMain.NE_ACC_ON.removeNotify(restartTask);
         // countdownTask is cancelled too, since restartTask may have posted it.
         BusSender.cancelTask(countdownTask);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.ModuleMain;
@@ -150,10 +151,10 @@ public class VehicleStatusHandler3 extends BaseModule {
                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
                 break;
             case 65:
-                HandlerMain.radarRl(CanbusState.toRange(data[offset + 2] & 255));
-                HandlerMain.radarRml(CanbusState.toRange(data[offset + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.toRange(data[offset + 4] & 255));
-                HandlerMain.radarRr(CanbusState.toRange(data[offset + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance59(data[offset + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance59(data[offset + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance59(data[offset + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance59(data[offset + 5] & 255));
                 int byte1 = data[offset + 6] & 255;
                 int byte2 = data[offset + 7] & 255;
                 int byte3 = data[offset + 8] & 255;
@@ -173,10 +174,10 @@ public class VehicleStatusHandler3 extends BaseModule {
                 CanbusState.defaultLevelH = byte2;
                 CanbusState.defaultLevelI = byte3;
                 CanbusState.defaultLevelJ = byte4;
-                HandlerMain.radarFl(CanbusState.toRange(data[offset + 6] & 255));
-                HandlerMain.radarFml(CanbusState.toRange(data[offset + 7] & 255));
-                HandlerMain.radarFmr(CanbusState.toRange(data[offset + 8] & 255));
-                HandlerMain.radarFr(CanbusState.toRange(data[offset + 9] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance59(data[offset + 6] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance59(data[offset + 7] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance59(data[offset + 8] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance59(data[offset + 9] & 255));
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
@@ -119,17 +120,17 @@ public class XcTuleCanbusModule extends BaseModule {
 				CanCommands.CanbusState.defaultLevelH = level2;
 				CanCommands.CanbusState.defaultLevelI = level3;
 				CanCommands.CanbusState.defaultLevelJ = level4;
-				HandlerMain.radarFl(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				HandlerMain.radarFml(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				HandlerMain.radarFmr(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				HandlerMain.radarFr(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 2] & 255));
+				HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 3] & 255));
+				HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 4] & 255));
+				HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 5] & 255));
 				break;
 			}
 			case (byte) 30:
-				HandlerMain.radarRl(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				HandlerMain.radarRml(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				HandlerMain.radarRmr(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				HandlerMain.radarRr(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 2] & 255));
+				HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 3] & 255));
+				HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 4] & 255));
+				HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance34(buffer[offset + 5] & 255));
 				break;
 			case (byte) 32:
 				// Key frame: byte 3 is 1 on press and 0 on release
@@ -153,13 +154,13 @@ public class XcTuleCanbusModule extends BaseModule {
 						// A press sends the mapped command with 0; the matching release below
 						// sends it with 1. A code not in the table leaves i equal to the table
 						// length, so nothing is sent.
-						CanCommands.BusSender.sendCommand(this.remapTable[i][1], 0);
+						CanCommands.BusSender.sendKey(this.remapTable[i][1], 0);
 					}
 				} else if ((buffer[offset + 3] & 255) == 0) {
 					// 255 marks "no key held", so a release frame sends a release command only for
 					// the key matched by the last press, and then clears it.
 					if ((this.matchedIndex < this.remapTable.length) && (this.matchedIndex != 255)) {
-						CanCommands.BusSender.sendCommand(this.remapTable[this.matchedIndex][1], 1);
+						CanCommands.BusSender.sendKey(this.remapTable[this.matchedIndex][1], 1);
 					}
 					this.matchedIndex = 255;
 				}
@@ -373,8 +374,8 @@ public class XcTuleCanbusModule extends BaseModule {
 					} else if (this.lastMode == 3) {
 						// Sends command 5 as a press and then a release before resetting the
 						// source to 0.
-						CanCommands.BusSender.sendCommand(5, 0);
-						CanCommands.BusSender.sendCommand(5, 1);
+						CanCommands.BusSender.sendKey(5, 0);
+						CanCommands.BusSender.sendKey(5, 1);
 						DataMain.sCmd.appId(0);
 					}
 				} else if ((buffer[offset + 2] & 7) == 2 && DataMain.sAppId != 13) {
@@ -423,7 +424,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	public void onRelease() {
 		EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 		// Sends the stored state bytes after the source task is unregistered.
-		CanCommands.BusSender.sendState(CanCommands.CanbusState.stateBytes);
+		CanCommands.BusSender.remove(CanCommands.CanbusState.repeatTask);
 		EventMain.NE_APP_ID.removeNotify(this.sourceChangeListener);
 	}
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import audio.AudioSettings;
+import module.radio.EventRadio;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import util.ModuleCallbackList;
@@ -14,8 +14,9 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import state.StateChannels;
-import status.SystemStatus;
+import module.main.EventMain;
+import module.canbus.analysis.Type1Xp1Data;
+import module.sound.DataSound;
 
 public class XiandaiCarInfo extends BaseModule {
 
@@ -84,15 +85,15 @@ public boolean sosActive = false;
         settings.visible = 1;
         settings.priority = 0;
         settings.delay = 0;
-        StateChannels.eventBus.register(CommandPackets.stateListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         // headingTask is registered here and removed in onRelease. The channels below each rerun
         // refreshTask.
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         CanbusKeys.post(refreshTask);
-        AudioSettings.volumeChannel.register(refreshTask, 1);
-        StateChannels.statusChannel.register(refreshTask, 1);
-        StateChannels.timeChannel.register(refreshTask, 1);
-        StateChannels.sampleChannel.register(refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(refreshTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
     }
 
     @Override
@@ -133,7 +134,7 @@ public boolean sosActive = false;
                     if (sosState == 1) {
                         if (!CarInfoHub.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                             launchSosPage();
-                            if (SystemStatus.mode != 1) {
+                            if (DataSound.sMuteSrc != 1) {
                                 // A key 12 press and release pair is sent only when
                                 // SystemStatus.mode is not 1. The return to state 0 sends it only
                                 // when mode is 1.
@@ -144,7 +145,7 @@ public boolean sosActive = false;
                     } else if (sosState == 0 && CarInfoHub.getTopActivity().equals("com.valdetra.carinfo.xp.xiandai.XiandaiSosPage")) {
                         CanbusKeys.sendKey(6, 0);
                         CanbusKeys.sendKey(6, 1);
-                        if (SystemStatus.mode == 1) {
+                        if (DataSound.sMuteSrc == 1) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
@@ -248,10 +249,10 @@ public boolean sosActive = false;
                     return;
                 }
             case 34:
-                HandlerMain.setLeftTemp(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                HandlerMain.setRightTemp(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                HandlerMain.setFrontTemp(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                HandlerMain.setRearTemp(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 return;
             case 35:
                 int leftLevel = frame[offset + 2] & 255;
@@ -262,25 +263,25 @@ public boolean sosActive = false;
                 // were.
                 if ((leftLevel == 0) && (rightLevel == 0) && (frontLevel == 0) && (rearLevel == 0)) {
                     HandlerMain.radar(0);
-                } else if (CommandPackets.lastLeftLevel != leftLevel || CommandPackets.lastRightLevel != rightLevel || CommandPackets.lastFrontLevel != frontLevel || CommandPackets.lastRearLevel != rearLevel) {
+                } else if (Type1Xp1Data.RadarFl != leftLevel || Type1Xp1Data.RadarFml != rightLevel || Type1Xp1Data.RadarFmr != frontLevel || Type1Xp1Data.RadarFr != rearLevel) {
                     // A change in any level restarts the countdown at 4, but only while
                     // DataMain.busy is 0.
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        CommandPackets.countdown = 4;
-                        CanbusKeys.post(CommandPackets.countdownTask);
+                        Type1Xp1Data.radarnum = 4;
+                        CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
                 // The last values are stored on every frame, so the next frame is compared against
                 // this one.
-                CommandPackets.lastLeftLevel = leftLevel;
-                CommandPackets.lastRightLevel = rightLevel;
-                CommandPackets.lastFrontLevel = frontLevel;
-                CommandPackets.lastRearLevel = rearLevel;
-                HandlerMain.setLeftLevel(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                HandlerMain.setRightLevel(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                HandlerMain.setFrontLevel(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                HandlerMain.setRearLevel(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                Type1Xp1Data.RadarFl = leftLevel;
+                Type1Xp1Data.RadarFml = rightLevel;
+                Type1Xp1Data.RadarFmr = frontLevel;
+                Type1Xp1Data.RadarFr = rearLevel;
+                HandlerMain.radarFl(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 return;
             case 36:
                 int val24 = frame[offset + 2] & 255;
@@ -350,12 +351,12 @@ public boolean sosActive = false;
                         if (direction == 0) {
                             int num3 = frame[offset + 3] >> 3;
                             int num4 = frame[offset + 3] >> 4;
-                            CommandPackets.setTurnSignals(num3 & 1, num4 & 1, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View(num3 & 1, num4 & 1, 0);
                             return;
                         }
                         int numm3 = frame[offset + 3] >> 3;
                         int numm4 = frame[offset + 3] >> 4;
-                        CommandPackets.setTurnSignalsSwapped(numm3 & 1, numm4 & 1, 0);
+                        Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(numm3 & 1, numm4 & 1, 0);
                         return;
 
                     case 3:
@@ -383,14 +384,14 @@ public boolean sosActive = false;
     @Override
     public void onRelease() {
         // Undoes every registration from onInit and also cancels CommandPackets.updateTask.
-        StateChannels.eventBus.unregister(CommandPackets.stateListener);
-        CanbusKeys.cancel(CommandPackets.updateTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        CanbusKeys.removeTask(CommandPackets.repeatTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusKeys.cancel(refreshTask);
-        AudioSettings.volumeChannel.unregister(refreshTask);
-        StateChannels.statusChannel.unregister(refreshTask);
-        StateChannels.timeChannel.unregister(refreshTask);
-        StateChannels.sampleChannel.unregister(refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import app.canbus2.BusSender;
-import app.canbus2.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import module.main.HandlerMain;
-import module.main.EventMain;
-import module.main.DataMain;
+import bus.BusSender;
+import bus.CanbusState;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import mcu.Mcu;
+import mpu.CanProtocol;
+import state.AirControl;
+import state.EventBus;
+import state.SourceState;
 
 /**
  * Decodes CAN frames whose command byte sits at offset itself, not offset + 1 as in
@@ -70,7 +70,7 @@ public class XpCanHandler extends BaseModule {
                 t.setToNow();
                 // Order is hour, minute, day, 1-based month, then the year as an offset from 2000.
                 // No 24-hour flag is sent.
-                ToolkitDev.writeMcu(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
+                Mcu.sendMcuData(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
             }
         };
     }
@@ -79,7 +79,7 @@ public class XpCanHandler extends BaseModule {
     public void onInit() {
         // Registered here and removed in onRelease, which also cancels updateRunnable. The two
         // must stay paired.
-        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
+        EventBus.listeners.add(CanbusState.updateListener, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.airMode = 1;
         this.settings.doorMode = 1;
@@ -89,15 +89,15 @@ public class XpCanHandler extends BaseModule {
     }
 
     @Override
-    public void cmd(int type, int[] value, float[] valueNan, String[] valueString) {
+    public void sendValues(int type, int[] value, float[] valueNan, String[] valueString) {
         switch (type) {
             case 0:
                 // Type 0 reads two values and type 1 reads five, so value must be at least that
                 // long.
-                ToolkitDev.writeMcu(227, 192, 2, value[0], value[1]);
+                Mcu.sendMcuData(227, 192, 2, value[0], value[1]);
                 return;
             case 1:
-                ToolkitDev.writeMcu(227, 130, 5, value[0], value[1], value[2], value[3], value[4]);
+                Mcu.sendMcuData(227, 130, 5, value[0], value[1], value[2], value[3], value[4]);
                 return;
             default:
                 return;
@@ -118,9 +118,9 @@ public class XpCanHandler extends BaseModule {
                     raw = 65536 - raw;
                 }
                 if (negative) {
-                    HandlerMain.tempOut(1000 - (raw * 5));
+                    AirControl.setOutsideTemp(1000 - (raw * 5));
                 } else {
-                    HandlerMain.tempOut((raw * 5) + 1000);
+                    AirControl.setOutsideTemp((raw * 5) + 1000);
                 }
                 // Big-endian unsigned 16-bit. The & 65280 drops the sign bits that a negative byte
                 // carries into the shift. For example, bytes 1 and 44 give 300.
@@ -232,10 +232,10 @@ public class XpCanHandler extends BaseModule {
                 CanbusFactory.sendParam(30, (canData_notheadtail[offset + 7] >> 0) & 7);
                 return;
             case 34:
-                HandlerMain.radarRl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
-                HandlerMain.radarRml(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
-                HandlerMain.radarRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
+                AirControl.setTirePressureFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
+                AirControl.setTirePressureFr(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
+                AirControl.setTirePressureRl(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
+                AirControl.setTirePressureRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
                 return;
             case 35:
                 int highSpeed1 = canData_notheadtail[offset + 2] & 255;
@@ -245,20 +245,20 @@ public class XpCanHandler extends BaseModule {
                 // Here all-zero bytes mean no warning, unlike the all-255 check in
                 // XiandaiCanHandler.
                 if (highSpeed1 == 0 && homing == 0 && ral == 0 && strval == 0) {
-                    HandlerMain.radar(0);
-                } else if (!((CanbusState.defaultLevelG == highSpeed1 && CanbusState.defaultLevelJ == homing && CanbusState.defaultLevelC == ral && CanbusState.defaultLevelF == strval) || DataMain.sHostBackcar != 0)) {
-                    HandlerMain.radar(1);
-                    CanbusState.countdownK = 4;
-                    BusSender.schedule(CanbusState.countdownTask);
+                    AirControl.setTireAlarm(0);
+                } else if (!((CanbusState.lastWarnFl == highSpeed1 && CanbusState.lastWarnFr == homing && CanbusState.lastWarnRl == ral && CanbusState.lastWarnRr == strval) || SourceState.state != 0)) {
+                    AirControl.setTireAlarm(1);
+                    CanbusState.alarmCount = 4;
+                    BusSender.schedule(CanbusState.alarmRunnable);
                 }
-                CanbusState.defaultLevelG = highSpeed1;
-                CanbusState.defaultLevelJ = homing;
-                CanbusState.defaultLevelC = ral;
-                CanbusState.defaultLevelF = strval;
-                HandlerMain.radarFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
-                HandlerMain.radarFml(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
-                HandlerMain.radarFmr(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
-                HandlerMain.radarFr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
+                CanbusState.lastWarnFl = highSpeed1;
+                CanbusState.lastWarnFr = homing;
+                CanbusState.lastWarnRl = ral;
+                CanbusState.lastWarnRr = strval;
+                AirControl.setTireWarnFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
+                AirControl.setTireWarnFr(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
+                AirControl.setTireWarnRl(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
+                AirControl.setTireWarnRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
                 return;
             case 36:
                 // Bit 0 must be set for the frame to count. Otherwise the radar params keep their
@@ -296,9 +296,9 @@ public class XpCanHandler extends BaseModule {
                 // Only subtype 1 is handled. Bits 3 and 4 of byte 3 update the state, and the
                 // whole byte is dispatched as {11, byte}.
                 if ((canData_notheadtail[offset + 2] & 255) == 1) {
-                    CanbusState.applyLightStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
+                    CanbusState.updateStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
                     int[] info = {11, canData_notheadtail[offset + 3] & 255};
-                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, info, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, info, null, null);
                     return;
                 }
                 return;
@@ -309,21 +309,21 @@ public class XpCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
-        BusSender.cancel(CanbusState.repeatTask);
+        EventBus.listeners.remove(CanbusState.updateListener);
+        BusSender.cancel(CanbusState.updateRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncTaskLh);
     }
 
     @Override
-    public void register(IModuleCallback callback, int key, int mask) {
+    public void registerCallbackWithMask(BusBuffer callback, int key, int mask) {
         // Only keys 0 to 115 are answered. Any other key gets no reply.
         if (key >= 0 && key < 116) {
-            ModuleCallbackList.update(callback, key, CanBusState.slotValues[key]);
+            CanProtocol.sendInts(callback, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
-    public ModuleObject get(int viewstate, int[] key, float[] value, String[] valueString) {
+    public CanResult queryState(int viewstate, int[] key, float[] value, String[] valueString) {
         return null;
     }
 }

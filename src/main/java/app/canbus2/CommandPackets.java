@@ -19,7 +19,7 @@ import module.canbus.analysis.HandlerAnalysis;
 import app.canbus.CanBusState;
 import util.JumpPage;
 import util.Utils;
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 
 // Builds status frames and sends them, each prefixed with 227.
@@ -3839,7 +3839,7 @@ public class CommandPackets {
                     break;
                 case 8:
                 case 10:
-                    if (ModeState.modeId == 11) {
+                    if (DataCustomer.sCustomerId == 11) {
                         pkt[2] = 8;
                         pkt[3] = 19;
                     } else {
@@ -3857,7 +3857,7 @@ public class CommandPackets {
 
     public static int computeLevel(int baseVal) {
         int level = 10;
-        if (ModeState.modeId == 21) {
+        if (DataCustomer.sCustomerId == 21) {
             // In mode 21 the level is only 0 or 10: baseVal from 1 to 7 gives 0, and anything
             // else, including 0, gives 10.
             if (baseVal != 0 && baseVal < 8) {

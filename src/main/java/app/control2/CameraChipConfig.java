@@ -13,21 +13,21 @@ import app.ToolkitApp;
 
 import module.sensor.ModuleSensor;
 
-import imagedevice.Camera360Controller;
-import imagedevice.Chip6854Device;
-import imagedevice.Chip8918Driver;
-import imagedevice.Chip8918Driver2;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
-import imagedevice.Tp2863Driver;
+import module.video2.Chip2815;
+import module.video2.Chip6854;
+import module.video2.Chip8918;
+import module.video2.Chip8918L;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
+import module.video2.Chip2863;
 
 import app.radio2.TimeState;
 
 import module.main.DataMain;
 import util.ToolkitPlatform;
-import module.main.ModuleMain;
+import util.SunshineTimeObserver;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -40,24 +40,24 @@ public class CameraChipConfig extends HeadsetScreenChip
 {
     public CameraChipConfig()
     {
-        Tp2863Driver.defaultWidth = 68;
+        Chip2863.mRefChannelIn = 68;
 
-        EqState.slotTable[7] = 6;
+        DataSound.APP_ID_MAP_SB[7] = 6;
         videoChannels = new int[] { 55, 60 };
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("RN6854", 0), new DeviceManager.ChipConfig("/dev/i2c-0",
-                45, Chip6854Device.class));
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("RN6854", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
-                45, Chip6854Device.class));
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 1), new DeviceManager.ChipConfig("/dev/i2c-1",
-                68, Camera360Controller.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("RN6854", 0), new DeviceManager.VideoChipConfig("/dev/i2c-0",
+                45, Chip6854.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("RN6854", 2), new DeviceManager.VideoChipConfig("/dev/i2c-0",
+                45, Chip6854.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("TP2815", 1), new DeviceManager.VideoChipConfig("/dev/i2c-1",
+                68, Chip2815.class));
 
         // Customer platform 8918L uses Chip8918Driver2. All others use Chip8918Driver, whose
         // default depends on the build time.
         String customer = Configure.Property.CUSTOMER_PLATFORM.getString("");
         if (customer.equals("8918L"))
         {
-            DeviceManager.registerDevice(new DeviceManager.VideoKey("LT8918", 0), new DeviceManager.ChipConfig(
-                    "/dev/i2c-1", 33, Chip8918Driver2.class));
+            DeviceManager.addConfig(new DeviceManager.VideoIndex("LT8918", 0), new DeviceManager.VideoChipConfig(
+                    "/dev/i2c-1", 33, Chip8918L.class));
         }
         else
         {
@@ -72,20 +72,20 @@ public class CameraChipConfig extends HeadsetScreenChip
             calendar2.set(2025, 5, 12, 0, 0, 0);
             if (calendar.compareTo(calendar2) < 0)
             {
-                Chip8918Driver.defaultValue = 0x70;
+                Chip8918.REG_8002_DEF = 0x70;
             }
-            DeviceManager.registerDevice(new DeviceManager.VideoKey("LT8918", 0), new DeviceManager.ChipConfig(
-                    "/dev/i2c-1", 33, Chip8918Driver.class));
+            DeviceManager.addConfig(new DeviceManager.VideoIndex("LT8918", 0), new DeviceManager.VideoChipConfig(
+                    "/dev/i2c-1", 33, Chip8918.class));
         }
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
-                68, Tp2863Driver.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("TP9963", 2), new DeviceManager.VideoChipConfig("/dev/i2c-0",
+                68, Chip2863.class));
         ToolkitPlatform.cameraReady = true;
-        setFlagEnabled(false);
+        setAmpOn(false);
         TimeState.timeEnabled = true;
         ModuleSensor.getInstance().loadSensor(2);
-        DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
-        DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
-        ModuleMain.getInstance().lampUpdater.start();
+        DeviceManager.getManager().setPropertyPrefixOfIndex(2, "sys.fyt.main2.vc_");
+        DeviceManager.getManager().setPropertyPrefixOfIndex(1, "sys.fyt.sub.vc_");
+        SunshineTimeObserver.observer.startObserving();
 
     }
 
@@ -94,13 +94,13 @@ public class CameraChipConfig extends HeadsetScreenChip
      * cameraModeCallback.
      */
     public static final int[] ports = new int[] { 0x40, 0x08, 0x21, 0x03, 0x10, 0xA0, 0x10, 0x20, 0x40, 0x00 };
-    public ImageDevice.DeviceListener cameraModeCallback = new ImageDevice.DeviceListener()
+    public ImageDevice2.IVideoParamLisenter cameraModeCallback = new ImageDevice2.IVideoParamLisenter()
     {
 
         @Override
-        public void onChannelChanged(ImageDevice device, int channel)
+        public void onFlush(ImageDevice2 device, int channel)
         {
-            device.handleChannels(ports);
+            device.flushParams(ports);
         }
     };
 
@@ -116,25 +116,25 @@ public class CameraChipConfig extends HeadsetScreenChip
         {
             case 8:
             {
-                deviceManager.setDeviceCallback(channelId, deviceListener);
+                deviceManager.setIVideoParamLisenter(channelId, onDeviceFlust);
                 // Channel 1 binds 2–9, adds 15 in mode 2, and starts after delay 1 for camera mode
                 // 0 or modes 4/2.
                 if (channelId == 1)
                 {
-                    deviceManager.bindChip(2, channelId);
-                    deviceManager.bindChip(3, channelId);
-                    deviceManager.bindChip(4, channelId);
-                    deviceManager.bindChip(5, channelId);
-                    deviceManager.bindChip(6, channelId);
-                    deviceManager.bindChip(7, channelId);
-                    deviceManager.bindChip(8, channelId);
-                    deviceManager.bindChip(9, channelId);
+                    deviceManager.setChannelDevice(2, channelId);
+                    deviceManager.setChannelDevice(3, channelId);
+                    deviceManager.setChannelDevice(4, channelId);
+                    deviceManager.setChannelDevice(5, channelId);
+                    deviceManager.setChannelDevice(6, channelId);
+                    deviceManager.setChannelDevice(7, channelId);
+                    deviceManager.setChannelDevice(8, channelId);
+                    deviceManager.setChannelDevice(9, channelId);
 
                     boolean lDVD = HandlerChip.isMode4();
                     boolean rDVD = HandlerChip.isMode2();
                     if (rDVD)
                     {
-                        deviceManager.bindChip(15, channelId);
+                        deviceManager.setChannelDevice(15, channelId);
                     }
                     if (HandlerChip.getCameraPlatform() == 0 || lDVD || rDVD)
                     {
@@ -153,21 +153,21 @@ public class CameraChipConfig extends HeadsetScreenChip
                     {
                         if (Utils.getPropForString("ro.fyt.realplatform", "").equals("6316N"))
                         {
-                            deviceManager.bindChip(2, channelId);
-                            deviceManager.bindChip(3, channelId);
-                            deviceManager.bindChip(4, channelId);
-                            deviceManager.bindChip(5, channelId);
-                            deviceManager.bindChip(6, channelId);
-                            deviceManager.bindChip(7, channelId);
-                            deviceManager.bindChip(8, channelId);
-                            deviceManager.bindChip(9, channelId);
-                            deviceManager.bindChip(15, channelId);
+                            deviceManager.setChannelDevice(2, channelId);
+                            deviceManager.setChannelDevice(3, channelId);
+                            deviceManager.setChannelDevice(4, channelId);
+                            deviceManager.setChannelDevice(5, channelId);
+                            deviceManager.setChannelDevice(6, channelId);
+                            deviceManager.setChannelDevice(7, channelId);
+                            deviceManager.setChannelDevice(8, channelId);
+                            deviceManager.setChannelDevice(9, channelId);
+                            deviceManager.setChannelDevice(15, channelId);
                             start = true;
                             delay = 1;
                         }
                         break;
                     }
-                    deviceManager.bindChip(16, channelId);
+                    deviceManager.setChannelDevice(16, channelId);
                 }
                 break;
             }
@@ -176,10 +176,10 @@ public class CameraChipConfig extends HeadsetScreenChip
             case 15:
             case 16:
             {
-                deviceManager.bindChip(11, channelId);
-                deviceManager.bindChip(12, channelId);
-                deviceManager.bindChip(13, channelId);
-                deviceManager.bindChip(14, channelId);
+                deviceManager.setChannelDevice(11, channelId);
+                deviceManager.setChannelDevice(12, channelId);
+                deviceManager.setChannelDevice(13, channelId);
+                deviceManager.setChannelDevice(14, channelId);
                 // Of these types, only type 9 in camera mode 3 starts reversing.
                 if (HandlerChip.getCameraPlatform() == 3
                         && type == 9)
@@ -196,13 +196,13 @@ public class CameraChipConfig extends HeadsetScreenChip
                 // Camera360Controller.
                 if (type == 12)
                 {
-                    deviceManager.setDeviceCallback(channelId, cameraModeCallback);
-                    Camera360Controller dc = (Camera360Controller)deviceManager.getDevice(channelId);
-                    dc.setSignalOverride(true);
+                    deviceManager.setIVideoParamLisenter(channelId, cameraModeCallback);
+                    Chip2815 dc = (Chip2815)deviceManager.findImageDevice2ById(channelId);
+                    dc.setEnableMultiplexedSignal(true);
                 }
-                deviceManager.bindChip(10, channelId);
+                deviceManager.setChannelDevice(10, channelId);
                 // Starts only when 360 mode is enabled.
-                start = camera360Enabled;
+                start = extraMode;
                 break;
             }
 
@@ -212,25 +212,25 @@ public class CameraChipConfig extends HeadsetScreenChip
                 if (type == 18)
                 {
                     // If no device exists, the label swap is skipped, but binding still proceeds.
-                    ImageDevice device = deviceManager.getDevice(channelId);
+                    ImageDevice2 device = deviceManager.findImageDevice2ById(channelId);
                     if (device != null)
                     {
-                        device.setLabel(ImageDevice.TYPE_A, "b");
-                        device.setLabel(ImageDevice.TYPE_B, "a");
+                        device.setChannelPropertyNumber(ImageDevice2.CHANNEL_1, "b");
+                        device.setChannelPropertyNumber(ImageDevice2.CHANNEL_2, "a");
                     }
                 }
-                deviceManager.bindChip(2, channelId);
-                deviceManager.bindChip(3, channelId);
-                deviceManager.bindChip(4, channelId);
-                deviceManager.bindChip(5, channelId);
-                deviceManager.bindChip(6, channelId);
-                deviceManager.bindChip(7, channelId);
-                deviceManager.bindChip(8, channelId);
-                deviceManager.bindChip(9, channelId);
-                deviceManager.bindChip(15, channelId);
-                deviceManager.bindChip(16, channelId);
+                deviceManager.setChannelDevice(2, channelId);
+                deviceManager.setChannelDevice(3, channelId);
+                deviceManager.setChannelDevice(4, channelId);
+                deviceManager.setChannelDevice(5, channelId);
+                deviceManager.setChannelDevice(6, channelId);
+                deviceManager.setChannelDevice(7, channelId);
+                deviceManager.setChannelDevice(8, channelId);
+                deviceManager.setChannelDevice(9, channelId);
+                deviceManager.setChannelDevice(15, channelId);
+                deviceManager.setChannelDevice(16, channelId);
                 // Starts only when 360 mode is off, with the longest delay, 15.
-                start = !camera360Enabled;
+                start = !extraMode;
                 delay = 15;
                 break;
             }
@@ -238,36 +238,36 @@ public class CameraChipConfig extends HeadsetScreenChip
 
         if (start)
         {
-            deviceManager.applyReversing(channelId, delay);
+            deviceManager.setReversingCamera(channelId, delay);
         }
     }
 
     @Override
-    public void onChipsReady(boolean initialized, DeviceManager.ChipInfo[] chips)
+    public void onVideoChipsInited(boolean initialized, DeviceManager.ChipInfo[] chips)
     {// 视频芯片初始化完成时回调方法
 
         Log.e("Alex", "========== Chip onVideoChipsInited() mulit: " + initialized + " cameraids: "
-                + Arrays.toString(chips) + " isCamera360: " + camera360Enabled);
+                + Arrays.toString(chips) + " isCamera360: " + extraMode);
 
         // Chips are applied only while the manager is enabled. A null array is skipped.
-        if (deviceManager.isEnabled())
+        if (deviceManager.isEnable())
         {// 判断视频设备管理器是否启用
             if (chips != null)
             {// 遍历摄像头ID数组
                 for (DeviceManager.ChipInfo chip : chips)
                 {// 应用摄像头模式
-                    applyCameraMode(chip.getChipId(), chip.getType());
+                    applyCameraMode(chip.getId(), chip.getType());
                 }
             }
         }
     }
 
     @Override
-    public void initSensors()
+    public void onInit()
     {
         // Read once here. applyCameraMode later uses the stored value.
-        camera360Enabled = HandlerChip.is360Platform();
-        HandlerChip.setAvmEnabled(camera360Enabled);
+        extraMode = HandlerChip.is360Platform();
+        HandlerChip.setAvmEnabled(extraMode);
 
         // XOR with 1 flips 1 and 0: mode 5 passes 0 to every app, and otherwise they get 1.
         int isDoubleCamera = HandlerChip.isSixCamera() ? 1 : 0;

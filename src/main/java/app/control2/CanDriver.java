@@ -14,13 +14,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.App;
-import app.R;
+import com.valdetra.ms.R;
 
 import module.main.DataMain;
-import app.core.SharedHelper;
+import core.ModeEvents;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.lorbetec.DeviceHolder;
+import module.video.DataVideo;
 import ui.DebugView;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
@@ -28,8 +28,8 @@ import module.main.EventMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
 import module.sound.HandlerSound;
-import app.tuner.TempState;
-import app.tuner.TvSignals;
+import module.tv.DataTv;
+import module.tv.EventTv;
 import util.ToolkitBacklight;
 import util.HandlerHelper;
 import util.HandlerUI;
@@ -189,7 +189,7 @@ public class CanDriver implements ModeHandler {
                 } else if (msg.contains("FYT_T132_RESET=COMPLETE")) {
                     HandlerMain.update(45, new int[]{4}, null,
                             new String[]{"FYT_T132_RESET=COMPLETE BSP 要求重刷参数"});
-                    DeviceHolder.current.resendParams();
+                    DataVideo.sVideo.refreshVideoParameters();
                 } else if (msg.contains("FYT_I2C4=BUSY")) {
                     HandlerSound.initIcCmd();
                 } else if (msg.contains("car-reverse")) {
@@ -255,7 +255,7 @@ public class CanDriver implements ModeHandler {
         public void run() {
             if (DataMain.sReverseEnable != 0) {
                 setCarReverseProp();
-                DeviceHolder.current.resendParams();
+                DataVideo.sVideo.refreshVideoParameters();
             }
         }
     };
@@ -263,7 +263,7 @@ public class CanDriver implements ModeHandler {
     public Runnable hwTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitPlatform.sendVideoChannel(TempState.channel);
+            ToolkitPlatform.sendVideoChannel(DataTv.sFormat);
         }
     };
 
@@ -529,10 +529,10 @@ public class CanDriver implements ModeHandler {
         EventMain.NE_SLEEP_WAKEUP.removeNotify(sleepWakeupTask);
         EventMain.NE_BACKCAR.removeNotify(modeUpdateTask);
         EventMain.NE_ACC_ON.removeNotify(statusCheckTask);
-        TvSignals.videoChannelSignal.removeObserver(hwTask);
+        EventTv.NE_FORMAT.removeNotify(hwTask);
         EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(modeUpdateTask);
         EventMain.NE_MCU_ON.removeNotify(modeUpdateTask);
-        SharedHelper.sharedHelper.removeObserver(otgTask);
+        ModeEvents.changed.removeNotify(otgTask);
         EventMain.NE_MCU_STANDBY.removeNotify(carReverseResetTask);
         EventBus.stateSignal.removeObserver(carReverseResetTask);
     }
@@ -558,10 +558,10 @@ public class CanDriver implements ModeHandler {
         EventMain.NE_SLEEP_WAKEUP.addNotify(sleepWakeupTask, 1);
         EventMain.NE_BACKCAR.addNotify(modeUpdateTask, 0);
         EventMain.NE_ACC_ON.addNotify(statusCheckTask, 1);
-        TvSignals.videoChannelSignal.addObserver(hwTask, 1);
+        EventTv.NE_FORMAT.addNotify(hwTask, 1);
         EventMain.NE_VIDEO_PORT_REQUEST.addNotify(modeUpdateTask, 0);
         EventMain.NE_MCU_ON.addNotify(modeUpdateTask, 1);
-        SharedHelper.sharedHelper.addObserver(otgTask, 1);
+        ModeEvents.changed.addNotify(otgTask, 1);
         EventMain.NE_MCU_STANDBY.addNotify(carReverseResetTask, 1);
         EventBus.stateSignal.addObserver(carReverseResetTask, 1);
 

@@ -4,33 +4,36 @@ import chip.HandlerChip;
 import android.media.AudioSystem;
 import android.util.Log;
 
-import app.bluetooth.BtNotifiers;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import app.bluetooth.BtState;
 import app.DataApp;
 import app.core.AppEvents;
 import app.ToolkitApp;
 import app.ObjApp;
 import util.log.FileUtils;
-import app.lorbetec.V2850VideoDriver;
-import app.lorbetec.VideoDriver;
-import app.keys.KeyFilter;
+import module.video.V2850;
+import module.video.DataVideo;
+import module.video.VideoBase;
+import store.HandlerStore;
 import app.keys.KeyState;
 import app.media.MediaAppFilter;
-import app.platform.PlatformConfig;
-import app.platform.PlatformManager;
+import module.canbus.ModuleCanbusProxy;
+import chip.DataChip;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.settings.DisplayControl;
 import module.main.ModuleMain;
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import util.INotify;
 import app.util.SignalUtil;
 import util.Utils;
 import app.video.VideoState;
 import module.video2.Chip2850;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,7 +41,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.ChipConfigProvider {
+public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.VideoChipParamConfig {
 
     public int reverseCarplayState = -1;
     public boolean videoFocused = true;
@@ -164,9 +167,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
 
         @Override
         public synchronized void run() {
-            boolean isCalling = BtState.callActive == 1;
-            boolean tempNaviOn = EqState.tempTrack == 1;
-            boolean queueNaviOn = EqState.queueLength == 1;
+            boolean isCalling = DataBt.sPhoneWork == 1;
+            boolean tempNaviOn = DataSound.sVoiceOn == 1;
+            boolean queueNaviOn = DataSound.sNaviSoundOn == 1;
             boolean naviChanged = false;
 
 
@@ -180,7 +183,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
 
             // Media counts as playing when any tracked player is in "play", or when Bluetooth
             // music plays while currentAppId is 3.
-            boolean mediaOnNow = CarplayChipHandler.this.activeMediaPlayers.size() > 0 || (BtState.musicPlayState == 1 && DataMain.sAppId == 3);
+            boolean mediaOnNow = CarplayChipHandler.this.activeMediaPlayers.size() > 0 || (DataBt.sBtAvPlayState == 1 && DataMain.sAppId == 3);
 
             if (tempNaviOn != this.tempTrackOn) {
                 this.tempTrackOn = tempNaviOn;
@@ -211,9 +214,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public int[] DEFAULT_PARAMS_ALT = {64, 8, 0, 68, 37, 8, 38, 1, 39, 12, 64, 0};
     public int[] HIGH_PARAMS = {64, 8, 0, 68, 37, 17, 38, 4, 39, 26, 64, 0};
     public int[] HIGH_PARAMS_ALT = {64, 8, 0, 68, 37, 17, 38, 4, 39, 26, 64, 0};
-    public ImageDevice.DeviceListener onDeviceFlust = new ImageDevice.DeviceListener() {
+    public ImageDevice2.IVideoParamLisenter onDeviceFlust = new ImageDevice2.IVideoParamLisenter() {
         @Override
-        public void onChannelChanged(ImageDevice device, int ntcsPal) {
+        public void onFlush(ImageDevice2 device, int ntcsPal) {
             int[] params = null;
             Log.e("Chip2850", "flushParams =============>> lisenter onFlush ntcsPal : " + ntcsPal + " dev : " + device);
             switch (ntcsPal) {
@@ -232,7 +235,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             }
             Log.e("Chip2850", "00000 flushParams =============>> lisenter onFlush ntcsPal : " + ntcsPal + " dev : " + device);
             if (params != null) {
-                device.handleChannels(params);
+                device.flushParams(params);
             }
         }
     };
@@ -243,7 +246,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
      */
     public final INotify chipCallback = new INotify() {
         @Override
-        public void onEvent(Object obj) {
+        public void onNotify(Object obj) {
             if (obj == null) {
                 return;
             }
@@ -264,9 +267,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                         params = HIGH_PARAMS_ALT;
                         break;
                 }
-                VideoDriver c = VideoDriver.current();
-                if (params != null && (c instanceof V2850VideoDriver)) {
-                    ((V2850VideoDriver) c).flushParams(params);
+                VideoBase c = DataVideo.sVideo;
+                if (params != null && (c instanceof V2850)) {
+                    ((V2850) c).flushParams(params);
                 }
             } catch (Exception e) {
             }
@@ -276,7 +279,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         @Override
         public void run() {
             // Refreshes only when phone state is 2.
-            if (BtState.phoneState == 2)
+            if (DataBt.sPhoneState == 2)
                 BtState.btListener.refresh();
         }
     };
@@ -309,8 +312,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public CarplayChipHandler() {
         // The static init tables are installed before anything else in the constructor, so a
         // driver created later picks up these values.
-        V2850VideoDriver.initTableA = tp2850TableA;
-        V2850VideoDriver.initTableB = tp2850TableB;
+        V2850.cvbsNtscParams = tp2850TableA;
+        V2850.cvbsPalParams = tp2850TableB;
         // If 360 camera is flagged but not supported, the flag is cleared and the persisted
         // property is reset to 0. This keeps later boots from turning the flag back on.
         if (extraMode && !HandlerChip.has360()) {
@@ -328,7 +331,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 public void run() {
                     int statusBits = ModuleMain.getInstance().getTurnOptions();
                     // the platform mode selects which status bit carries the signal
-                    boolean active = PlatformConfig.cameraBitMode == 1 ? (statusBits & 0x1000) != 0 : (statusBits & 0x2000) != 0;
+                    boolean active = DataChip.cameraBitMode == 1 ? (statusBits & 0x1000) != 0 : (statusBits & 0x2000) != 0;
                     // Forwards the signal only on a change, so repeated status updates with the
                     // same bit state are ignored.
                     if (lastActive != active) {
@@ -347,15 +350,15 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             DataMain.lockNavBar = 1;
             DataMain.lockVolumeBar = 1;
             DataMain.lockLauncher = 1;
-            EqState.fixedBass = 1;
-            EqState.fixedMiddle = 1;
-            EqState.fixedTreble = 1;
-            EqState.fixedBalance = 1;
-            EqState.fixedFader = 1;
-            EqState.fixedLoudness = 1;
-            EqState.fixedVolume = 1;
-            EqState.fixedSubwoofer = 1;
-            EqState.fixedEffect = 1;
+            DataSound.sBackCarMuteType = 1;
+            DataSound.sDefVolBootEnableType = 1;
+            DataSound.sDefVolBootType = 1;
+            DataSound.sVolSrcFrom = 1;
+            DataSound.sMuteSrcFrom = 1;
+            DataSound.sGpsMixEnableType = 1;
+            DataSound.sBeepEnableType = 1;
+            DataSound.sLoudEnableType = 1;
+            DataSound.sAmpEnableType = 1;
             DataMain.lockStatusBar = 1;
             DataMain.lockRecents = 1;
             DataMain.lockSettings = 1;
@@ -406,14 +409,14 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             EventMain.NE_SCREEN_ON.addNotify(screenStateTask, 1);
             EqChannels.focusChannel.register(new INotify() {
                 @Override
-                public void onEvent(Object obj) {
+                public void onNotify(Object obj) {
                     EqChannels.timerV.onNotify();
                 }
             });
-            BtNotifiers.phoneStateNotifier.addNotify(new Runnable() {
+            EventBt.NE_PHONE_STATE.addNotify(new Runnable() {
                 @Override
                 public void run() {
-                    int phoneState = BtState.phoneState;
+                    int phoneState = DataBt.sPhoneState;
                     int state = 3;
                     // Phone states 3 and 4 publish 1, state 5 publishes 2, and every other state
                     // publishes 3.
@@ -427,7 +430,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             }, 1);
             EqChannels.audioStateChannel.register(new INotify() {
                 @Override
-                public void onEvent(Object obj) {
+                public void onNotify(Object obj) {
                     int size = activeMediaPlayers.size();
                     try {
                         String[] values = (String[]) obj;
@@ -465,30 +468,30 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     }
                 }
             });
-        } else if (AppSwitchHelper.isActive()) {
-            setChipPower(false);
-            KeyFilter.disableKey(197);
-            KeyFilter.disableKey(198);
-            KeyFilter.disableKey(199);
-            KeyFilter.disableKey(206);
-            KeyFilter.disableKey(207);
-            PlatformManager.getInstance().setTopApp(AppSwitchHelper.getTopApp());
+        } else if (DataChip.isSpecialMcuModel()) {
+            setAmpOn(false);
+            HandlerStore.setFlag(197);
+            HandlerStore.setFlag(198);
+            HandlerStore.setFlag(199);
+            HandlerStore.setFlag(206);
+            HandlerStore.setFlag(207);
+            ModuleCanbusProxy.getInstance().setSerialCanbus(DataChip.isCanIdMemoryWithinARM());
             DataMain.lockNavBar = 1;
             DataMain.lockVolumeBar = 1;
-            EqState.fixedVolume = 1;
-            EqState.fixedEffect = 1;
+            DataSound.sBeepEnableType = 1;
+            DataSound.sAmpEnableType = 1;
             DataMain.lockSettings = 1;
             DataMain.lockAppSwitch = 1;
         }
     }
 
     @Override
-    public String getProductCode() {
+    public String getVideoIc() {
         // 360 camera mode always reports "2815", whatever the parent class would return.
         if (extraMode) {
             return "2815";
         }
-        return super.getProductCode();
+        return super.getVideoIc();
     }
 
     public final void updateAudioFixListeners() {
@@ -497,15 +500,15 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         boolean enable = DataMain.sScreenOn == 1 && DataApp.sBootAnimOver == 1 && reverseCarplayState == 1;
         if (enable) {
             EventMain.NE_APP_ID.addNotify(audioFixTask, 0);
-            BtNotifiers.musicStateNotifier.addNotify(audioFixTask, 0);
-            EqChannels.timerT.addNotify(audioFixTask, 0);
-            BtNotifiers.callStateNotifier.addNotify(audioFixTask, 0);
+            EventBt.NE_BTAV_PLAY_STATE.addNotify(audioFixTask, 0);
+            EventSound.NE_NAVI_SOUND_ON.addNotify(audioFixTask, 0);
+            EventBt.NE_PHONE_WORK.addNotify(audioFixTask, 0);
             EqChannels.timerV.addNotify(audioFixTask, 1);
         } else {
             EventMain.NE_APP_ID.removeNotify(audioFixTask);
-            BtNotifiers.musicStateNotifier.removeNotify(audioFixTask);
-            EqChannels.timerT.removeNotify(audioFixTask);
-            BtNotifiers.callStateNotifier.removeNotify(audioFixTask);
+            EventBt.NE_BTAV_PLAY_STATE.removeNotify(audioFixTask);
+            EventSound.NE_NAVI_SOUND_ON.removeNotify(audioFixTask);
+            EventBt.NE_PHONE_WORK.removeNotify(audioFixTask);
             EqChannels.timerV.removeNotify(audioFixTask);
         }
     }
@@ -549,47 +552,47 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         // active, so it is unregistered under the same check. chipCallback is registered in
         // onSourceChanged, not in start().
         EventMain.NE_VIDEO_FORMAT.removeNotify(chipCallback);
-        BtNotifiers.phoneStateNotifier.removeNotify(sourceRefresher);
-        if (AppSwitchHelper.isActive()) {
-            EventMain.NE_APP_ID.removeNotify(foregroundAppTask);
+        EventBt.NE_PHONE_STATE.removeNotify(sourceRefresher);
+        if (DataChip.isSpecialMcuModel()) {
+            EventMain.NE_MCU_ON.removeNotify(mcuMemorySync);
         }
     }
 
     @Override
     public void start() {
         super.start();
-        BtNotifiers.phoneStateNotifier.addNotify(sourceRefresher, 1);
-        if (AppSwitchHelper.isActive()) {
-            EventMain.NE_APP_ID.addNotify(foregroundAppTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(sourceRefresher, 1);
+        if (DataChip.isSpecialMcuModel()) {
+            EventMain.NE_MCU_ON.addNotify(mcuMemorySync, 1);
         }
     }
 
     @Override
-    public DeviceManager.ChipConfig getConfig(int i, String appVersion) {
+    public DeviceManager.VideoChipConfig getVideoConfig(int i, String appVersion) {
         // The image handler is attached only when a config is found. Otherwise null is returned
         // unchanged.
-        DeviceManager.ChipConfig video7107Chip = DeviceManager.findConfig(i, appVersion);
+        DeviceManager.VideoChipConfig video7107Chip = DeviceManager.getVideoConfig(i, appVersion);
         if (video7107Chip != null) {
-            video7107Chip.setHandler(imageHandler);
+            video7107Chip.setHandler(imageH);
         }
         return video7107Chip;
     }
 
     @Override
-    public void onChipsReady(boolean isDual, DeviceManager.ChipInfo[] chips) {
+    public void onVideoChipsInited(boolean isDual, DeviceManager.ChipInfo[] chips) {
         boolean isScaleMode;
         int versionId;
         Log.e("Qin", "========== Chip onVideoChipsInited() mulit: " + isDual + " cameraids: " + Arrays.toString(chips) + " isCamera360: " + extraMode);
         // Nothing is bound when the manager is disabled or the chip list is null.
-        if (videoSource.isEnabled() && chips != null) {
+        if (deviceManager.isEnable() && chips != null) {
             for (DeviceManager.ChipInfo chipInfo : chips) {
                 // Types 13, 9, 16 and 15 bind cameras 11 to 14. Only camera mode 3 with type 9
                 // switches to scale mode.
                 if (chipInfo.getType() == 13 || chipInfo.getType() == 9 || chipInfo.getType() == 16 || chipInfo.getType() == 15) {
-                    videoSource.bindCamera(11, chipInfo.getIndex());
-                    videoSource.bindCamera(12, chipInfo.getIndex());
-                    videoSource.bindCamera(13, chipInfo.getIndex());
-                    videoSource.bindCamera(14, chipInfo.getIndex());
+                    deviceManager.setChannelDevice(11, chipInfo.getId());
+                    deviceManager.setChannelDevice(12, chipInfo.getId());
+                    deviceManager.setChannelDevice(13, chipInfo.getId());
+                    deviceManager.setChannelDevice(14, chipInfo.getId());
                     boolean z = false;
                     if (HandlerChip.getCameraPlatform() == 3 && chipInfo.getType() == 9) {
                         z = true;
@@ -597,20 +600,20 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     isScaleMode = z;
                     versionId = 1;
                 } else if (chipInfo.getType() == 8) {
-                    videoSource.setDeviceListener(chipInfo.getIndex(), onDeviceFlust);
-                    if (chipInfo.getIndex() == 1) {
-                        videoSource.bindCamera(2, chipInfo.getIndex());
-                        videoSource.bindCamera(3, chipInfo.getIndex());
-                        videoSource.bindCamera(4, chipInfo.getIndex());
-                        videoSource.bindCamera(5, chipInfo.getIndex());
-                        videoSource.bindCamera(6, chipInfo.getIndex());
-                        videoSource.bindCamera(7, chipInfo.getIndex());
-                        videoSource.bindCamera(8, chipInfo.getIndex());
-                        videoSource.bindCamera(9, chipInfo.getIndex());
+                    deviceManager.setIVideoParamLisenter(chipInfo.getId(), onDeviceFlust);
+                    if (chipInfo.getId() == 1) {
+                        deviceManager.setChannelDevice(2, chipInfo.getId());
+                        deviceManager.setChannelDevice(3, chipInfo.getId());
+                        deviceManager.setChannelDevice(4, chipInfo.getId());
+                        deviceManager.setChannelDevice(5, chipInfo.getId());
+                        deviceManager.setChannelDevice(6, chipInfo.getId());
+                        deviceManager.setChannelDevice(7, chipInfo.getId());
+                        deviceManager.setChannelDevice(8, chipInfo.getId());
+                        deviceManager.setChannelDevice(9, chipInfo.getId());
                         int isMode4Flag = HandlerChip.getCameraPlatform() == 4 ? 1 : 0;
                         boolean isDualPlatform = HandlerChip.getCameraPlatform() == 2;
                         if (isDualPlatform) {
-                            videoSource.bindCamera(15, chipInfo.getIndex());
+                            deviceManager.setChannelDevice(15, chipInfo.getId());
                         }
                         // Scale mode is on for camera modes 0, 4 and 2, and off otherwise. For
                         // example, mode 3 gives false and mode 0 gives true.
@@ -622,7 +625,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                         // In modes 4 and 2, a second type-8 chip carries only camera 16 and is
                         // never scaled.
                         if (isMode4Flag2 || isDualPlatform2) {
-                            videoSource.bindCamera(16, chipInfo.getIndex());
+                            deviceManager.setChannelDevice(16, chipInfo.getId());
                             isScaleMode = false;
                             versionId = 1;
                         } else {
@@ -630,15 +633,15 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                             // scales, only when the platform property equals "6316N".
                             int versionId2 = Utils.getPropForString("ro.fyt.realplatform", "").equals("6316N") ? 1 : 0;
                             if (versionId2 != 0) {
-                                videoSource.bindCamera(2, chipInfo.getIndex());
-                                videoSource.bindCamera(3, chipInfo.getIndex());
-                                videoSource.bindCamera(4, chipInfo.getIndex());
-                                videoSource.bindCamera(5, chipInfo.getIndex());
-                                videoSource.bindCamera(6, chipInfo.getIndex());
-                                videoSource.bindCamera(7, chipInfo.getIndex());
-                                videoSource.bindCamera(8, chipInfo.getIndex());
-                                videoSource.bindCamera(9, chipInfo.getIndex());
-                                videoSource.bindCamera(15, chipInfo.getIndex());
+                                deviceManager.setChannelDevice(2, chipInfo.getId());
+                                deviceManager.setChannelDevice(3, chipInfo.getId());
+                                deviceManager.setChannelDevice(4, chipInfo.getId());
+                                deviceManager.setChannelDevice(5, chipInfo.getId());
+                                deviceManager.setChannelDevice(6, chipInfo.getId());
+                                deviceManager.setChannelDevice(7, chipInfo.getId());
+                                deviceManager.setChannelDevice(8, chipInfo.getId());
+                                deviceManager.setChannelDevice(9, chipInfo.getId());
+                                deviceManager.setChannelDevice(15, chipInfo.getId());
                             }
                             if (versionId2 != 0) {
                                 isScaleMode = true;
@@ -654,7 +657,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     // Types 12 and 10 bind camera 10, scale only in 360 mode, and pass version 10
                     // instead of 1.
                     if (chipInfo.getType() == 12 || chipInfo.getType() == 10) {
-                        videoSource.bindCamera(10, chipInfo.getIndex());
+                        deviceManager.setChannelDevice(10, chipInfo.getId());
                         isScaleMode = extraMode;
                         versionId = 10;
                     } else {
@@ -662,7 +665,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     }
                 }
                 if (isScaleMode) {
-                    videoSource.setScaleMode(chipInfo.getIndex(), versionId);
+                    deviceManager.setScaleMode(chipInfo.getId(), versionId);
 
                 }
 
@@ -672,7 +675,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     }
 
     @Override
-    public void initSensors() {
+    public void onInit() {
         // sleepFlag is set here, so the constructor, getI2cPath and getProductCode all depend on
         // this running first. The double camera app is enabled only in mode 4 or mode 2.
         extraMode = HandlerChip.is360Platform();
@@ -684,25 +687,25 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     }
 
     @Override
-    public void onSourceChanged(DeviceManager.ImageDeviceListener cb) {
-        super.onSourceChanged(cb);
+    public void configVideoChip(DeviceManager.IImageChannelConfig cb) {
+        super.configVideoChip(cb);
         Log.e("Qin", "========== Chip configVideoChip() run: ");
-        videoSource = DeviceManager.getInstance();
-        videoSource.setListener(cb);
-        Log.e("Qin", "========== Chip configVideoChip() manager.platformHasMulitVideoChip() : " + videoSource.hasMultiVideoChip() + " manager.platformIndexVideoChip(\"TP2850\"):" + videoSource.indexOfVideoChip("TP2850"));
-        if (videoSource.hasMultiVideoChip()) {
-            videoSource.setEnabled(true);
+        deviceManager = DeviceManager.getManager();
+        deviceManager.setChannelConfig(cb);
+        Log.e("Qin", "========== Chip configVideoChip() manager.platformHasMulitVideoChip() : " + deviceManager.platformHasMulitVideoChip() + " manager.platformIndexVideoChip(\"TP2850\"):" + deviceManager.platformIndexVideoChip("TP2850"));
+        if (deviceManager.platformHasMulitVideoChip()) {
+            deviceManager.setEnable(true);
             // The TP2850 tables must be installed before initVideoChips creates the drivers.
-            if (videoSource.indexOfVideoChip("TP2850") >= 0) {
+            if (deviceManager.platformIndexVideoChip("TP2850") >= 0) {
                 Chip2850.initTableCvbsNtsc = tp2850TableA;
                 Chip2850.initTableCvbsPal = tp2850TableB;
             }
-            Log.e("Qin", "========== Chip configVideoChip() run: " + this + " manager enable: " + videoSource.isEnabled());
-            videoSource.initVideoChips(this);
+            Log.e("Qin", "========== Chip configVideoChip() run: " + this + " manager enable: " + deviceManager.isEnable());
+            deviceManager.initVideoChips(this);
         }
         // chipCallback is registered only when the manager stays disabled, which means single-chip
         // platforms get their format changes through it.
-        if (videoSource == null || !videoSource.isEnabled()) {
+        if (deviceManager == null || !deviceManager.isEnable()) {
             EventMain.NE_VIDEO_FORMAT.addNotify(chipCallback);
         }
     }

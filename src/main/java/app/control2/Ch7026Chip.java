@@ -16,15 +16,16 @@ import app.dvd.ChannelHolder;
 import app.dvd.DiscCommands;
 import app.dvd.TimeState;
 import base.event.KeyEventManager;
-import app.lorbetec.DeviceHolder;
-import app.lorbetec.ImageDevice;
+import module.video.DataVideo;
+import module.video.ImageDevice;
 import module.radio.HandlerRadio;
-import app.radio2.RadioState;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
 import module.sound.HandlerSound;
+import module.sound.DataSound;
 import util.JumpPage;
 import util.Utils;
 
@@ -32,6 +33,7 @@ import base.Configure;
 import base.VolumeControl;
 
 import chip.Chip;
+import chip.DataChip;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -74,15 +76,15 @@ public class Ch7026Chip extends Chip {
 		
 		DataMain.screenSaverMode = 0;
 		DataMain.volumeMode = 1;
-		EqState.flagSlotD = 1;
-		EqState.flagSlotB = 1;
-		EqState.flagSlotC = 1;
-		EqState.tickCount = 1;
-		EqState.flagSlotA = 1;
-		EqState.flagSlotE = 1;
+		DataSound.sBackCarMuteType = 1;
+		DataSound.sDefVolBootEnableType = 1;
+		DataSound.sDefVolBootType = 1;
+		DataSound.sVolSrcFrom = 1;
+		DataSound.sMuteSrcFrom = 1;
+		DataSound.sGpsMixEnableType = 1;
 		DataMain.mcuFlag = 1;
 		DeviceState.inputMode = 1;
-		EqState.flagSlotG = 1;
+		DataSound.sLoudEnableType = 1;
 		if (ch7026Present) {
 			// Converts degrees to a quarter-turn index. For example, 270 gives 270 / 90 = 3 and 3
 			// % 4 = 3, and 360 gives 0. A negative rotation gives a negative index, because Java's
@@ -114,7 +116,7 @@ public class Ch7026Chip extends Chip {
 	@Override
 	public String getVideoIc() {
 		// Model 0x31 gets its own product code. getImageDevPath uses the same test to move it to i2c-5.
-		if (DeviceCommands.getModelCode() == 0x31) {
+		if (DataChip.getPlatformId() == 0x31) {
 			return "V2854";
 		}
 		return super.getVideoIc();
@@ -125,11 +127,11 @@ public class Ch7026Chip extends Chip {
 		// On a timeout with an image device, the event is consumed without a restart while mcuOn
 		// is 0. Otherwise the device restarts and the event still goes to super.
 		if (event.contains("dcam=timeout")) {
-			if (DeviceHolder.current instanceof ImageDevice) {
+			if (DataVideo.sVideo instanceof ImageDevice) {
 				if (DataMain.sMcuOn == 0) {
 					return true;
 				}
-				((ImageDevice) DeviceHolder.current).restart();
+				((ImageDevice) DataVideo.sVideo).reset();
 			}
 		} else if (event.contains("IIS=ON")) {
 			AudioDevice audiodevice = AudioDevice.getInstance();
@@ -145,11 +147,10 @@ public class Ch7026Chip extends Chip {
 		return super.interceptEvent(event);
 	}
 	
-	@Override
 	public boolean isReady() {
 		// Not ready while persist.fyt.externalfm is 1, or while RadioState.mode is 0 or 1.
 		boolean ready = SystemProperties.getInt("persist.fyt.externalfm", 0) != 1;
-		int mode = RadioState.mode;
+		int mode = DataRadio.sModuleId;
 		return (mode != 1 && mode != 0)
 				&& ready;
 	}
@@ -308,7 +309,7 @@ public class Ch7026Chip extends Chip {
 	@Override
 	public String getImageDevPath() {
 		// Re-applied on every call, before super reads i2cPath.
-		if (DeviceCommands.getModelCode() == 0x31 && !Utils.equals(i2cPath, "/dev/i2c-5")) {
+		if (DataChip.getPlatformId() == 0x31 && !Utils.equals(i2cPath, "/dev/i2c-5")) {
 			i2cPath = "/dev/i2c-5";
 		}
 		return super.getImageDevPath();
@@ -384,7 +385,7 @@ public class Ch7026Chip extends Chip {
 		
 		@Override
 		public void run() {
-			int ep = EqState.holdTarget;
+			int ep = DataSound.sAmp;
 			// GPIO 9 is written only when holdTarget changes. The -1 start forces the first write.
 			// Any value other than 1 drives 0.
 			if (ep != lastLevel) {
@@ -469,7 +470,7 @@ public class Ch7026Chip extends Chip {
 				}
 				postDualMipiState();
 			}
-			if (DeviceCommands.isSupported(68)) {
+			if (DataChip.isPlatform(68)) {
 				// Key 127 fires only on an mcuOn change from exactly 1 to 0.
 				if (lastState == 1 && DataMain.sMcuOn == 0) {
 					if (DataMain.sAppId == 10

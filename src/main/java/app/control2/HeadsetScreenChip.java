@@ -11,9 +11,10 @@ import android.media.AudioSystem;
 import android.util.Log;
 
 import app.App;
+import chip.DataChip;
 import bsp.DataBspKey;
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import app.canbus2.CommandPackets;
 import plugins.CarLink;
 import app.ObjApp;
@@ -24,9 +25,9 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.SoundController;
+import module.sound.DataSound;
+import module.sound.EventSound;
+import module.sound.ModuleSound;
 import module.sound.HandlerSound;
 import util.INotify;
 import util.Utils;
@@ -35,8 +36,8 @@ import util.IEventHandler;
 import com.valdetra.jni.ToolsJni;
 
 import module.video2.Chip2850;
-import imagedevice.DeviceManager;
-import imagedevice.Lt6911cDevice;
+import module.video2.DeviceManager;
+import module.video2.Chip6911C;
 
 import qin.reflex.ReflexMethod;
 
@@ -65,10 +66,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		savedMcuOnState = null;
 		savedBlackScreenState = null;
 		cameraChannel = 2;
-		DeviceManager.registerDevice(new DeviceManager.VideoKey("LT6911", 2)
-				, new DeviceManager.ChipConfig("/dev/i2c-0", 0x2b, Lt6911cDevice.class));
-		if (DeviceCommands.isSupported(59)) {
-			SoundController.getInstance().addIgnoredApp("com.android.launcher9");
+		DeviceManager.addConfig(new DeviceManager.VideoIndex("LT6911", 2)
+				, new DeviceManager.VideoChipConfig("/dev/i2c-0", 0x2b, Chip6911C.class));
+		if (DataChip.isPlatform(59)) {
+			ModuleSound.getInstance().setupIgnoreApp("com.android.launcher9");
 			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
 			String setting = Utils.getPropForString("ro.ls.gyro", "NULLLL");
 			ModuleSensor.getInstance().loadSensor("NULLLL".equals(setting) ? 1 : 2);
@@ -89,7 +90,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			switcher.addMode(new ModeManager.Mode(Integer.valueOf(3), null, "com.baidu.carlifevehicle", null));
 			switcher.addMode(new ModeManager.Mode(Integer.valueOf(4), null, "Home", "Home"));
 			registerPhoneListeners();
-		} else if (DeviceCommands.isSupported(68)) {
+		} else if (DataChip.isPlatform(68)) {
 			DataBspKey.balanceListener = new IEventHandler() {
 				@Override
 				public boolean onHandle(int what, int[] list, float[] angles, String[] strings, Object data) {
@@ -100,7 +101,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				}
 			};
 			DataMain.screenSaverMode = 1;
-		} else if (DeviceCommands.isSupported(70) || DeviceCommands.isSupported(61)) {
+		} else if (DataChip.isPlatform(70) || DataChip.isPlatform(61)) {
 			DataMain.touchEnabled = false;
 			registerPhoneListeners();
 		}
@@ -311,7 +312,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	
 	@Override
 	public void stop() {
-		if (DeviceCommands.isSupported(71)) {
+		if (DataChip.isPlatform(71)) {
 			EventMain.secondChannel.removeNotify(activityRunnable);
 			EventMain.NE_ARM_RESAT_ON.removeNotify(gpioInitRunnable);
 		}
@@ -321,7 +322,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	@Override
 	public void start() {
 		super.start();
-		if (DeviceCommands.isSupported(71)) {
+		if (DataChip.isPlatform(71)) {
 			// Touch polling starts 3000 ms after start. stop() removes the same listeners under
 			// the same flag 71 test.
 			extraHandler.postDelayed(touchPollRunnable, 3000);
@@ -337,19 +338,19 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	}
 	
 	@Override
-	public void onSourceChanged(DeviceManager.ImageDeviceListener listener) {
-		DeviceManager instance = deviceManager = DeviceManager.getInstance();
-		instance.setListener(listener);
-		instance.setEnabled(true);
+	public void configVideoChip(DeviceManager.IImageChannelConfig listener) {
+		DeviceManager instance = deviceManager = DeviceManager.getManager();
+		instance.setChannelConfig(listener);
+		instance.setEnable(true);
 		// Tables must be swapped before initVideoChips so the TP2850 initialises with them.
-		if (instance.findChannelByName("TP2850") >= 0) {
+		if (instance.platformIndexVideoChip("TP2850") >= 0) {
 			Chip2850.initTableCvbsNtsc = tp2850TableA;
 			Chip2850.initTableCvbsPal = tp2850TableB;
 		}
 		instance.initVideoChips(this);
 		DeviceManager manager = deviceManager;
 		// The fallback listener is added only when no enabled manager remains after init.
-		if (manager == null || !manager.isEnabled()) {
+		if (manager == null || !manager.isEnable()) {
 			EventMain.NE_VIDEO_FORMAT.addNotify(chipCallback);
 		}
 	}
@@ -368,19 +369,19 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			@Override
 			public void run() {
 				boolean carlinkCall = CarLink.getInstance().getLinkType() == 1 
-					&& EqState.tempTrack == 1;
+					&& DataSound.sVoiceOn == 1;
 				boolean androidCall = DataMain.sAppId == 15
 					&& (CarLink.getInstance().getLinkType() != 1 
 					? ModuleMain.getInstance().isExtraCalling() 
 					: ModuleMain.getInstance().getCpCallStateOfCarlink() == 2);
 				// BtState.phoneState values 3, 4 and 5 count as a call.
-				int ps = BtState.phoneState;
+				int ps = DataBt.sPhoneState;
 				boolean bt = ps == 5 
 					|| ps == 4 
 					|| ps == 3; 
 					
 				boolean mirLink = DataMain.sAppId == 2
-					&& BtState.hfpState == 1;
+					&& DataBt.sHfp == 1;
 				boolean enable = carlinkCall || androidCall || bt || mirLink;
 				Log.e("Qin", "-------------- DataMain.sAppId: " + DataMain.sAppId
 						+ " isExtraCalling() : " + ModuleMain.getInstance().isExtraCalling()
@@ -417,9 +418,9 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		};
 		// One runnable is shared by five sources. Because it acts only when enable changes,
 		// repeated triggers are harmless.
-		BtNotifiers.phoneStateNotifier.addNotify(runnable, 0);
+		EventBt.NE_PHONE_STATE.addNotify(runnable, 0);
 		EventMain.NE_APP_ID.addNotify(runnable, 0);
-		EqChannels.spanQueue.addNotify(new INotify() {
+		EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
 			
 			@Override
 			public void onNotify(Object object) {

@@ -10,18 +10,17 @@ import android.util.Log;
 
 import app.App;
 
-import app.core.SharedHelper;
-import app.core.StaticObject;
+import core.ModeEvents;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.lorbetec.DeviceHolder;
-import app.lorbetec.VideoIcController;
+import module.video.DataVideo;
+import module.video.VideoTW9992;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
 import module.sound.HandlerSound;
-import app.tuner.TvSignals;
+import module.tv.EventTv;
 import util.HandlerHelper;
 import util.HandlerNotRemove;
 import util.HandlerRemove;
@@ -67,7 +66,7 @@ public class ReverseController implements ModeHandler {
    public Runnable delayedStartTask = new Runnable() {
       @Override
       public void run() {
-         if (StaticObject.reverseEnabled != 0) {
+         if (DataMain.sReverseEnable != 0) {
             ReverseController.this.setReverseDoneProperty();
          }
 
@@ -145,7 +144,7 @@ public class ReverseController implements ModeHandler {
                }
 
                // Car-reverse events are ignored while reverse is disabled.
-               if (StaticObject.reverseEnabled == 0) {
+               if (DataMain.sReverseEnable == 0) {
                   return;
                }
 
@@ -187,7 +186,7 @@ public class ReverseController implements ModeHandler {
                HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     DeviceHolder.current.refreshVideoParameters2();
+                     DataVideo.sVideo.refreshVideoParameters();
                   }
                }, 100L);
             }
@@ -200,7 +199,7 @@ public class ReverseController implements ModeHandler {
       public void run() {
          // It is removed only after the command has gone out; while the camera is in use or the
          // video IC is busy it stays queued.
-         if (ToolsJni.cmd_32_get_boot_reverse_status() != 1 && !VideoIcController.busy) {
+         if (ToolsJni.cmd_32_get_boot_reverse_status() != 1 && !VideoTW9992.isTw9992Reseting) {
             HandlerMain.backcar(1);
             HandlerChip.removeFromPrimary(ReverseController.this.cameraFallbackTask);
          }
@@ -240,20 +239,20 @@ public class ReverseController implements ModeHandler {
       this.signalLevel = -1;
       // Every task posted here must be removed in stop().
       EventMain.NE_BACKCAR.addNotify(this.signalUpdateTask, 0);
-      TvSignals.channel.postTask(this.idleTask, 1);
+      EventTv.NE_FORMAT.addNotify(this.idleTask, 1);
       EventMain.NE_MCU_ON.addNotify(this.signalUpdateTask, 0);
       EventMain.NE_VIDEO_PORT_REQUEST.addNotify(this.signalUpdateTask, 1);
-      SharedHelper.sharedHelper.postTask(this.delayedStartTask, 1);
+      ModeEvents.changed.addNotify(this.delayedStartTask, 1);
       EventMain.NE_SLEEP_WAKEUP.addNotify(this.reverseTask, 1);
    }
 
    @Override
    public void stop() {
       EventMain.NE_BACKCAR.removeNotify(this.signalUpdateTask);
-      TvSignals.channel.removeTask(this.idleTask);
+      EventTv.NE_FORMAT.removeNotify(this.idleTask);
       EventMain.NE_MCU_ON.removeNotify(this.signalUpdateTask);
       EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(this.signalUpdateTask);
-      SharedHelper.sharedHelper.removeTask(this.delayedStartTask);
+      ModeEvents.changed.removeNotify(this.delayedStartTask);
       EventMain.NE_SLEEP_WAKEUP.removeNotify(this.reverseTask);
    }
 

@@ -7,13 +7,13 @@ import com.valdetra.jni.ControlNative;
 
 import app.cache.store.SharedBus;
 import app.DataApp;
-import app.core.SharedHelper;
+import core.ModeEvents;
 import app.device.DeviceState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.tuner.TempState;
-import app.tuner.TvSignals;
+import module.tv.DataTv;
+import module.tv.EventTv;
 import util.ToolkitBacklight;
 import util.HandlerHelper;
 import util.HandlerRemove;
@@ -61,7 +61,7 @@ public class VehicleController implements ModeHandler{
     public Runnable inputSourceTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitPlatform.sendVideoChannel(TempState.pendingChannel);
+            ToolkitPlatform.sendVideoChannel(DataTv.sFormat);
         }
     };
     public int pendingMode = 1;
@@ -155,8 +155,8 @@ public class VehicleController implements ModeHandler{
     };
     @Override
     public void stop() {
-        SharedHelper.sharedHelper.removeRunnable(sourceCheckTask);
-        TvSignals.signalA.removeNotify(inputSourceTask);
+        ModeEvents.changed.removeNotify(sourceCheckTask);
+        EventTv.NE_FORMAT.removeNotify(inputSourceTask);
         EventMain.NE_BACKCAR.removeNotify(modeTask);
         EventMain.NE_MCU_ON.removeNotify(modeTask);
         EventMain.NE_MCU_STANDBY.removeNotify(modeTask);
@@ -169,8 +169,8 @@ public class VehicleController implements ModeHandler{
 
     @Override
     public void start() {
-        SharedHelper.sharedHelper.addRunnable(sourceCheckTask,1);
-        TvSignals.signalA.addNotify(inputSourceTask,1);
+        ModeEvents.changed.addNotify(sourceCheckTask,1);
+        EventTv.NE_FORMAT.addNotify(inputSourceTask,1);
         // The gate is closed and sentValue cleared before modeTask is registered. Queued runs then
         // wait for the handshake, and the first send is not suppressed.
         this.pendingMode = 1;

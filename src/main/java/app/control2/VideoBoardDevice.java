@@ -7,7 +7,7 @@ import android.util.Log;
 import com.valdetra.jni.ToolsJni;
 
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.DataSound;
 import store.HandlerStore;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -15,11 +15,11 @@ import module.main.ModuleMain;
 import util.Utils;
 import util.ToolkitPlatform;
 
-import imagedevice.Camera360Controller;
+import module.video2.Chip2815;
 import module.video2.Chip2850;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
-import imagedevice.Tp2863Driver;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
+import module.video2.Chip2863;
 
 import module.sound.AudioDevice;
 import module.sound.EqualizerAudioDevice;
@@ -31,20 +31,20 @@ import module.sound.EqualizerAudioDevice;
 public class VideoBoardDevice extends CameraChipConfig {
 
     public VideoBoardDevice() {
-        Tp2863Driver.defaultWidth = 0x40;
+        Chip2863.mRefChannelIn = 0x40;
         sensorConfig = sensorConfigDefault;
         paramTable = new int[] { 0x40, 0, 0x35, 0x25, 0x40, 8, 0, 0x44, 0x14, 0x46, 0x15, 8, 0x40, 0 };
         // The main channel (index 0) uses /dev/i2c-0. Both index-1 chips use /dev/i2c-3. All three
         // use address 0x44.
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 0), new DeviceManager.ChipConfig("/dev/i2c-0", 0x44, Camera360Controller.class));
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2850", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Chip2850.class));
-        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Tp2863Driver.class));
-        DeviceManager.getInstance().setChannelName(0, "sys.fyt.main.vc_");
-        DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("TP2815", 0), new DeviceManager.VideoChipConfig("/dev/i2c-0", 0x44, Chip2815.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("TP2850", 1), new DeviceManager.VideoChipConfig("/dev/i2c-3", 0x44, Chip2850.class));
+        DeviceManager.addConfig(new DeviceManager.VideoIndex("TP9963", 1), new DeviceManager.VideoChipConfig("/dev/i2c-3", 0x44, Chip2863.class));
+        DeviceManager.getManager().setPropertyPrefixOfIndex(0, "sys.fyt.main.vc_");
+        DeviceManager.getManager().setPropertyPrefixOfIndex(1, "sys.fyt.sub.vc_");
         // Flag 200 is set here, before start() runs, so start() schedules gpioTask for these
         // models.
         if (DataChip.isSpecialMcuModel()) {
-            setCameraEnabled(false);
+            setAmpOn(false);
             HandlerStore.setFlag(200);
         }
     }
@@ -77,12 +77,12 @@ public class VideoBoardDevice extends CameraChipConfig {
      */
     @Override
     public void stop() {
-        EqChannels.timerJ.removeRunnable(gpioRunnable);
-        EventMain.NE_MCU_ON.removeNotify(sourceRunnable);
-        EventMain.NE_SLEEP_WAKEUP.removeNotify(sourceRunnable);
-        EventMain.NE_BACKCAR.removeNotify(channelFRunnable);
+        EqChannels.timerJ.removeNotify(gpioSetRunnable);
+        EventMain.NE_MCU_ON.removeNotify(ampIoSync);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(ampIoSync);
+        EventMain.NE_BACKCAR.removeNotify(startCheck);
         EventMain.NE_LAMPLET_ON.removeNotify(systemCtrlTask);
-        EventMain.NE_MCU_ON.removeNotify(channelCRunnable);
+        EventMain.NE_MCU_ON.removeNotify(initImage);
         super.stop();
     }
 
@@ -95,21 +95,21 @@ public class VideoBoardDevice extends CameraChipConfig {
         ToolsJni.setInputForGpio(6, 1);
         // GPIO 8 and the source watchers are used only when EqState.flagSlotH is 1. The same
         // sourceRunnable is registered on channels C and H with different arguments.
-        if (EqState.flagSlotH == 1) {
+        if (DataSound.sAmpEnableType == 1) {
             ToolsJni.setInputForGpio(8, 1);
-            EqChannels.timerJ.addRunnable(gpioRunnable, 1);
-            EventMain.NE_MCU_ON.addNotify(sourceRunnable, 0);
-            EventMain.NE_SLEEP_WAKEUP.addNotify(sourceRunnable, 1);
+            EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
+            EventMain.NE_MCU_ON.addNotify(ampIoSync, 0);
+            EventMain.NE_SLEEP_WAKEUP.addNotify(ampIoSync, 1);
             // Posted 100 ms and 3000 ms after start().
-            extraHandler.postDelayed(delayedGpioRunnable, 100L);
+            extraHandler.postDelayed(debounceRunnable, 100L);
             extraHandler.postDelayed(delayedInitRunnable, 3000L);
         }
         if (HandlerStore.fromAndroid(200)) {
             ModuleMain.getInstance().cameraAlwaysPowerChanged.addNotify(gpioTask, 1);
         }
-        EventMain.NE_BACKCAR.addNotify(channelFRunnable, 1);
+        EventMain.NE_BACKCAR.addNotify(startCheck, 1);
         EventMain.NE_LAMPLET_ON.addNotify(systemCtrlTask, 1);
-        EventMain.NE_MCU_ON.addNotify(channelCRunnable, 1);
+        EventMain.NE_MCU_ON.addNotify(initImage, 1);
     }
 
     @Override
@@ -129,26 +129,26 @@ public class VideoBoardDevice extends CameraChipConfig {
         if (mode != 18) {
             reverseMode = 1;
         } else {
-            ImageDevice dev = deviceManager.getDevice(channel);
+            ImageDevice2 dev = deviceManager.findImageDevice2ById(channel);
             if (dev != null) {
-                dev.setLabel(ImageDevice.TYPE_A, "a");
-                dev.setLabel(ImageDevice.TYPE_B, "b");
+                dev.setChannelPropertyNumber(ImageDevice2.CHANNEL_1, "a");
+                dev.setChannelPropertyNumber(ImageDevice2.CHANNEL_2, "b");
             }
-            deviceManager.bindChip(2, channel);
-            deviceManager.bindChip(3, channel);
-            deviceManager.bindChip(4, channel);
-            deviceManager.bindChip(5, channel);
-            deviceManager.bindChip(6, channel);
-            deviceManager.bindChip(7, channel);
-            deviceManager.bindChip(8, channel);
-            deviceManager.bindChip(9, channel);
-            deviceManager.bindChip(15, channel);
-            deviceManager.bindChip(16, channel);
+            deviceManager.setChannelDevice(2, channel);
+            deviceManager.setChannelDevice(3, channel);
+            deviceManager.setChannelDevice(4, channel);
+            deviceManager.setChannelDevice(5, channel);
+            deviceManager.setChannelDevice(6, channel);
+            deviceManager.setChannelDevice(7, channel);
+            deviceManager.setChannelDevice(8, channel);
+            deviceManager.setChannelDevice(9, channel);
+            deviceManager.setChannelDevice(15, channel);
+            deviceManager.setChannelDevice(16, channel);
             // For mode 18, reversing uses mode 15 unless skipReverse is set.
             needReverse = !skipReverse;
         }
         if (needReverse) {
-            deviceManager.applyReversing(channel, reverseMode);
+            deviceManager.setReversingCamera(channel, reverseMode);
         }
     }
 
@@ -157,6 +157,13 @@ public class VideoBoardDevice extends CameraChipConfig {
         public void run() {
             // Pin 16 is driven to 1 only when cameraAlwaysPower is 1; any other value gives 0.
             ToolsJni.cmd_251_Normal_Io_Set(16, ModuleMain.getInstance().cameraAlwaysPower != 1 ? 0 : 1);
+        }
+    };
+
+    /** Posted 3000 ms after start() when DataSound.sAmpEnableType is 1; no file of the tree shows its body. */
+    public final Runnable delayedInitRunnable = new Runnable() {
+        @Override
+        public void run() {
         }
     };
 

@@ -2,8 +2,8 @@ package app.misc;
 
 import android.util.Log;
 
-import app.bluetooth.BtController;
-import app.bluetooth.BtState;
+import module.bt.HandlerBt;
+import module.bt.DataBt;
 import module.main.CmdMain;
 import module.main.ICmdMain;
 import module.main.DataMain;
@@ -22,10 +22,10 @@ public class AppListeners {
                 if (DataMain.sHostBackcar != 0) {
                     JumpPage.activityByIntentName("com.valdetra.back");
 
-                } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
+                } else if (DataBt.sPhoneWork != 0 && !DataBt.jumpBtPageEnable) {
                     // During an active call that is not mute-blocked, the picture-in-picture page
                     // is used when allowed, otherwise the full page.
-                    if (BtController.canShowPip()) {
+                    if (HandlerBt.needShowPip()) {
                         JumpPage.btShowPip();
                     } else {
                         JumpPage.btPageDialByWork();

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 
 import java.util.List;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import app.HandlerApp;
 import app.ToolkitApp;
@@ -43,7 +43,7 @@ public class TaskHolder {
                         if (ToolkitBacklight.shouldAdjustBrightness()) {
                             int mode = DataMain.lampMode;
                             if (mode == 0) {
-                                if (ModeState.modeId == 92) {
+                                if (DataCustomer.sCustomerId == 92) {
                                     HandlerMain.sblackstanbyCmd(1);
                                 } else {
                                     HandlerMain.blackScreenCmd(1);

@@ -2,7 +2,7 @@ package app.monitor;
 
 import base.Configure;
 
-import mode.ModeUtils;
+import module.customer.HandlerCustomer;
 
 import module.sound.AudioDevice;
 
@@ -55,7 +55,7 @@ public class TouchDownMonitor implements Runnable {
         }
         // -1 means touch power has not been read yet. It is read once and then cached.
         if (DataBsp.lastStatus == -1) {
-            DataBsp.lastStatus = ModeUtils.getTouchPower();
+            DataBsp.lastStatus = HandlerCustomer.loadScreenTouchPowerOn();
         }
         if (DataBsp.lastStatus != 0 && DataMain.sMcuOn == 0) {
             HandlerMain.mcuOnCmd(1);

@@ -1,6 +1,7 @@
 package app.sound;
 
-import util.BoundedQueue;
+import module.sound.DataSound;
+import util.ConcurrentComparableSparseIntArray;
 import util.TickLock;
 
 /**
@@ -126,7 +127,7 @@ public class EqState {
     public static int jumpOffset;
     public static int keyStep;
     public static final int[] outputValues;
-    public static final BoundedQueue<String> messageQueue;
+    public static final ConcurrentComparableSparseIntArray<String> messageQueue;
     public static int warningCount;
     public static boolean locked;
     public static int qualityTimer1;
@@ -188,7 +189,7 @@ public class EqState {
         jumpOffset = 0;
         keyStep = 4;
         outputValues = new int[48];
-        messageQueue = new BoundedQueue<>(1024, 0);
+        messageQueue = DataSound.APP_SOUND_STATE;
         warningCount = 0;
         locked = false;
         qualityTimer1 = 0;

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
-import app.core.SystemServices;
+import app.ObjApp;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
+import util.Utils;
 
 public class SystemUtil {
     /**
@@ -91,7 +92,7 @@ public class SystemUtil {
     }
 
     public static void setSystemProperty(String key, String value) {
-        ReflectUtil.invokeStatic("android.os.SystemProperties", "set", key, value);
+        Utils.writeSystemProperties(key, value);
     }
 
     public static boolean getBooleanProperty(String key, boolean defaultValue) {
@@ -107,7 +108,7 @@ public class SystemUtil {
     }
 
     public static String getStringProperty(String key, String defaultValue) {
-        return (String) ReflectUtil.invokeStatic("android.os.SystemProperties", "get", key, defaultValue);
+        return Utils.getPropForString(key, defaultValue);
     }
 
     /**
@@ -140,7 +141,7 @@ public class SystemUtil {
      */
     public static String getAppLabel(String packageName) {
         try {
-            return (String) SystemServices.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(SystemServices.getPackageManager());
+            return (String) ObjApp.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(ObjApp.getPackageManager());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -311,12 +312,12 @@ public class SystemUtil {
      * mode is passed to injectInputEvent as its injection mode.
      */
     public static void injectKeyEvent(KeyEvent keyEvent, int mode) {
-        InputManager manager = (InputManager) new ReflectMethod("getInstance")
-                .withClass(InputManager.class).invoke();
-        new ReflectMethod("injectInputEvent")
-                .withTarget(manager)
-                .withParamTypes(InputEvent.class, Integer.TYPE)
-                .withParams(keyEvent, mode).invoke();
+        InputManager manager = (InputManager) new ReflexMethod("getInstance")
+                .setupClass(InputManager.class).call();
+        new ReflexMethod("injectInputEvent")
+                .target(manager)
+                .paramClasses(InputEvent.class, Integer.TYPE)
+                .params(keyEvent, mode).call();
     }
 
     /**

@@ -658,7 +658,7 @@ public class AutoDefEvents extends KeyEvent {
           }
             break;
           case 572:
-            AudioDevice.getDevice().eqMode();
+            AudioDevice.getInstance().nextMode();
             break;
           case 573:
             LockManager.getInstance().lock(0);

@@ -10,19 +10,15 @@ import app.canbus.ModuleConfig;
 
 import android.os.SystemProperties;
 
-import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.ObjApp;
-import app.dvd.TimeState;
-import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.EventSound;
+import module.sound.DataSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import app.radio.EventBus;
-import app.radio.RadioState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -46,7 +42,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     public static int canSwitchA;
     public static int canSwitchB;
     /**
-     * Volume curve with 37 entries, indexed 0..36. volumeTask clamps EqState.volume to that range
+     * Volume curve with 37 entries, indexed 0..36. volumeTask clamps DataSound.sVolSrc to that range
      * before the lookup, so volume 10 sends 22 and any volume of 36 or more sends 63.
      */
     public static final int[] speedTable = {0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46,
@@ -95,7 +91,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     public Runnable radioNameTask = new Runnable() {
         @Override
         public void run() {
-            CAR_0020_XP1_Camry2013.sendTextByType(CAR_0020_XP1_Camry2013.this, (byte) 6, RadioState.stationName);
+            CAR_0020_XP1_Camry2013.sendTextByType(CAR_0020_XP1_Camry2013.this, (byte) 6, DataRadio.sRdsText);
         }
     };
     public Runnable phoneListTask = new Runnable() {
@@ -188,8 +184,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             boolean phoneNum = false;
             // The number is sent only when it differs from the last one seen and is not empty. A
             // null number is stored as "" so later equals() calls cannot fail.
-            if (!CAR_0020_XP1_Camry2013.this.lastNumber.equals(BtState.phoneNumber)) {
-                CAR_0020_XP1_Camry2013.this.lastNumber = BtState.phoneNumber;
+            if (!CAR_0020_XP1_Camry2013.this.lastNumber.equals(DataBt.sPhoneNumber)) {
+                CAR_0020_XP1_Camry2013.this.lastNumber = DataBt.sPhoneNumber;
                 if (CAR_0020_XP1_Camry2013.this.lastNumber == null) {
                     CAR_0020_XP1_Camry2013.this.lastNumber = "";
                 } else if (!CAR_0020_XP1_Camry2013.this.lastNumber.isEmpty()) {
@@ -258,9 +254,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     public Runnable volumeTask = new Runnable() {
         @Override
         public void run() {
-            // The clamp keeps the index inside speedTable's 37 entries whatever EqState.volume
+            // The clamp keeps the index inside speedTable's 37 entries whatever DataSound.sVolSrc
             // holds.
-            ToolkitDev.writeMcu(227, 132, 2, 7, CAR_0020_XP1_Camry2013.getSpeedTable()[ToolkitMath.clamp(EqState.volume, 0, 36)]);
+            ToolkitDev.writeMcu(227, 132, 2, 7, CAR_0020_XP1_Camry2013.getSpeedTable()[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
         }
     };
     public byte countdown = 5;
@@ -362,6 +358,10 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         canbusPanel14.sendTitleFrame(i, i2, string);
     }
 
+    // No file of the tree holds this; written from its callers.
+    private static void updateStatusBits(int state141, int state142, int state143) {
+    }
+
     public static int[] getSpeedTable() {
         return speedTable;
     }
@@ -384,7 +384,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             case 2:
             case 7:
             case 10:
-                EqState.loadState = 8;
+                DataSound.sVolDst = 8;
                 return;
 
             default:
@@ -529,8 +529,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         // Car type 40 gets extra radio name, load status and phone connection listeners. The
         // status and clear-text registrations below apply to every car type.
         if (i == 40) {
-            EventBus.nameChanged.addRunnable(this.radioNameTask, 1);
-            EqChannels.timerD.addNotify(this.loadStatusTask, 1);
+            EventRadio.NE_RADIO_RDS.addNotify(this.radioNameTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.loadStatusTask, 1);
             EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
             EventMain.NE_APP_ID.addNotify(this.clearTextTask, 1);
             EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
@@ -538,9 +538,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
             EventRadio.NE_RADIO_BAND.addNotify(this.statusTask, 1);
             EventRadio.NE_RADIO_FREQ.addNotify(this.statusTask, 1);
-            BtNotifiers.connectionChanged.addRunnable(this.phoneStateTask, 1);
+            EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
         }
-        CanbusData.addStatusListener(this.statusTask);
+        CanbusData.addToQueueJ(this.statusTask);
         EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
         EventMain.NE_APP_ID.addNotify(this.clearTextTask, 1);
         EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
@@ -1508,31 +1508,31 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                             // Panel keys 33 to 37 dial the numbers phoneListTask parsed into
                             // phoneEntries[0..4]. An empty slot does nothing.
                             if (this.phoneEntries[0] != null) {
-                                BtState.btListener.dial(this.phoneEntries[0]);
+                                DataBt.sCmd.dial(this.phoneEntries[0]);
                                 return;
                             }
                             return;
                         case 34:
                             if (this.phoneEntries[1] != null) {
-                                BtState.btListener.dial(this.phoneEntries[1]);
+                                DataBt.sCmd.dial(this.phoneEntries[1]);
                                 return;
                             }
                             return;
                         case 35:
                             if (this.phoneEntries[2] != null) {
-                                BtState.btListener.dial(this.phoneEntries[2]);
+                                DataBt.sCmd.dial(this.phoneEntries[2]);
                                 return;
                             }
                             return;
                         case 36:
                             if (this.phoneEntries[3] != null) {
-                                BtState.btListener.dial(this.phoneEntries[3]);
+                                DataBt.sCmd.dial(this.phoneEntries[3]);
                                 return;
                             }
                             return;
                         case 37:
                             if (this.phoneEntries[4] != null) {
-                                BtState.btListener.dial(this.phoneEntries[4]);
+                                DataBt.sCmd.dial(this.phoneEntries[4]);
                                 return;
                             }
                             return;
@@ -1596,9 +1596,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 canSwitchA = (switches & 4) == 0 ? 0 : 1;
                 canSwitchB = (switches & 8) == 0 ? 0 : 1;
                 if (canSwitchB != 0) {
-                    CanbusData.setMode(1);
+                    HandlerCanbus.cameraMode(1);
                 } else {
-                    CanbusData.setMode(0);
+                    HandlerCanbus.cameraMode(0);
                 }
                 // This is sent only when bit 0 is set and bit 6 is clear.
                 if ((bytes[offset + 2] & 1) == 1 && ((bytes[offset + 2] >> 6) & 1) == 0) {
@@ -1768,7 +1768,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 // Packs the six warnings into one mask: 138 to bit 7, 136 to bit 6, 137 to bit 5,
                 // 145 to bit 2, 144 to bit 1 and 143 to bit 0. All six set gives 0xE7.
                 ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, ((state138 << 7) & 128) | ((state136 << 6) & 64) | ((state137 << 5) & 32) | ((state145 << 2) & 4) | ((state144 << 1) & 2) | ((state143 << 0) & 1)}, null, null);
-                CommandPackets.updateStatusBits(state141, state142, state143);
+                updateStatusBits(state141, state142, state143);
                 byte data8 = bytes[offset + 8];
                 byte data9 = bytes[offset + 9];
                 CanbusData.update(146, (data8 >> 2) & 3);
@@ -1880,8 +1880,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     public void onRelease() {
         // Removes what onInit and the carType 40 branch registered, along with tasks that may have
         // been added elsewhere. This runs for every car type.
-        CanbusData.removeStatusListener(this.statusTask);
-        EqChannels.timerD.removeNotify(this.volumeTask);
+        CanbusData.removeFromQueueJ(this.statusTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.volumeTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.titleTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.artistTask);
         EventMain.NE_ID3_ALBUM.removeNotify(this.albumTask);
@@ -1890,12 +1890,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventMain.NE_PLAY_TRACK.removeNotify(this.albumTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(this.phoneTask);
         EventBt.NE_PHONE_STATE.removeNotify(this.phoneTask);
-        BtNotifiers.nameChanged.removeRunnable(this.phoneStateTask);
+        EventBt.NE_PHONE_NAME.removeNotify(this.phoneStateTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
         CanbusKeys.remove(this.countdownTask);
-        EventBus.nameChanged.removeRunnable(this.radioNameTask);
-        EqChannels.timerD.removeNotify(this.loadStatusTask);
-        BtNotifiers.connectionChanged.removeRunnable(this.phoneStateTask);
+        EventRadio.NE_RADIO_RDS.removeNotify(this.radioNameTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.loadStatusTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.phoneStateTask);
         EventMain.NE_APP_ID.removeNotify(this.statusTask);
         EventMain.NE_PLAY_STATUS.removeNotify(this.statusTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
@@ -2031,10 +2031,10 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             } else {
                 sendTextPacket((byte) 2, BtState.pairedName);
             }
-            if (BtState.phoneNumber == null || BtState.phoneNumber.isEmpty()) {
+            if (DataBt.sPhoneNumber == null || DataBt.sPhoneNumber.isEmpty()) {
                 sendTextPacket((byte) 1, "");
             } else {
-                sendTextPacket((byte) 1, BtState.phoneNumber);
+                sendTextPacket((byte) 1, DataBt.sPhoneNumber);
             }
         }
     }
@@ -2065,7 +2065,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
 
                 case 4:
                     // Play modes outside 1..3 leave both source bytes untouched.
-                    int i = TimeState.playMode;
+                    int i = DataDvd.sDeviceType;
                     if (i == 1) {
                         iArr[2] = 2;
                         iArr[3] = 16;
@@ -2114,7 +2114,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
 
     public final void sendLoadStatus() {
         // Only the low 7 bits of loadState are sent, so 8 stays 8 and 200 becomes 72.
-        ToolkitDev.writeMcu(227, 196, 1, EqState.loadState & 127);
+        ToolkitDev.writeMcu(227, 196, 1, DataSound.sVolDst & 127);
     }
 
     public final void sendKeyCode(int i) {

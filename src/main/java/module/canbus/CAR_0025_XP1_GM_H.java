@@ -18,7 +18,7 @@ import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import module.sound.HandlerSound;
 import module.main.EventMain;
@@ -1603,7 +1603,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
     }
 
     public final boolean isDisplayLocked(){
-        return ModeState.modeId == 3;
+        return DataCustomer.sCustomerId == 3;
     }
 
     // Decodes a BCD phone number: 0-9 digits, 10 '*', 11 '#', 15 ends it

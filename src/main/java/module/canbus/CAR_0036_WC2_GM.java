@@ -19,7 +19,7 @@ import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 
 import java.nio.charset.Charset;
@@ -1110,7 +1110,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
      * processed in every mode.
      */
     public final boolean isStateActive() {
-        return ModeState.modeId == 3;
+        return DataCustomer.sCustomerId == 3;
     }
 
     /**

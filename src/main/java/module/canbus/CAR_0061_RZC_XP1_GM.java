@@ -29,7 +29,7 @@ import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.dvd.DataDvd;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import app.ObjApp;
 import app.ToolkitApp;
 import module.radio.DataRadio;
@@ -1055,7 +1055,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                         // 134 sends key 13 when navigation state is 1 and mode is not 4. Otherwise
                         // it sends key 18.
                         if (DataMain.navState == 1) {
-                           if (ModeState.modeId != 4) {
+                           if (DataCustomer.sCustomerId != 4) {
                               BusSender.sendKey(13, 0);
                               BusSender.sendKey(13, 1);
                               return;
@@ -1069,11 +1069,11 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                      }
                      return;
                   case 135:
-                     // 135 follows ModeState.modeId: mode 4 sends key 18, modes 3 and 5 send
+                     // 135 follows DataCustomer.sCustomerId: mode 4 sends key 18, modes 3 and 5 send
                      // key 26, and any other mode sends key 12. Key 18 of frame type 2 in lock
                      // state 39 uses the same rule.
                      if ((pressCount & 0xff) == 1) {
-                        int mode = ModeState.modeId;
+                        int mode = DataCustomer.sCustomerId;
                         if (mode != 3) {
                            if (mode == 4) {
                               BusSender.sendKey(18, 0);
@@ -1333,7 +1333,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                   }
 
                   if ((pressCount & 0xff) == 1) {
-                     int mode = ModeState.modeId;
+                     int mode = DataCustomer.sCustomerId;
                      if (mode != 3) {
                         if (mode == 4) {
                            BusSender.sendKey(18, 0);
@@ -1770,10 +1770,10 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
          }
          case 34:
             if (CanBusState.isEnabled()) {
-               HandlerMain.radarRl(VehicleState.toRadarLevel(data[offset + 2] & 0xff));
-               HandlerMain.radarRml(VehicleState.toRadarLevel(data[offset + 3] & 0xff));
-               HandlerMain.radarRmr(VehicleState.toRadarLevel(data[offset + 4] & 0xff));
-               HandlerMain.radarRr(VehicleState.toRadarLevel(data[offset + 5] & 0xff));
+               HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+               HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
+               HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
+               HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
             }
             break;
          case 35:
@@ -1804,10 +1804,10 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                Type1Xp1Data.RadarFml = leftCenter;
                Type1Xp1Data.RadarFmr = rightCenter;
                Type1Xp1Data.RadarFr = right;
-               HandlerMain.radarFl(VehicleState.toRadarLevel(data[leftIndex] & 0xff));
-               HandlerMain.radarFml(VehicleState.toRadarLevel(data[leftCenterIndex] & 0xff));
-               HandlerMain.radarFmr(VehicleState.toRadarLevel(data[rightCenterIndex] & 0xff));
-               HandlerMain.radarFr(VehicleState.toRadarLevel(data[rightIndex] & 0xff));
+               HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[leftIndex] & 0xff));
+               HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[leftCenterIndex] & 0xff));
+               HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[rightCenterIndex] & 0xff));
+               HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[rightIndex] & 0xff));
             }
             break;
          case 36: {

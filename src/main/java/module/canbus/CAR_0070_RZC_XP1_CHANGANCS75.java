@@ -618,14 +618,14 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 }
                 // Byte 2 holds four 2-bit fields (bits 0-1, 2-3, 4-5 and 6-7). Each field is fed
                 // to two setters.
-                HandlerMain.setWindModeA(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
-                HandlerMain.setWindModeB(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
-                HandlerMain.setWindModeC(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
-                HandlerMain.setWindModeD(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
-                HandlerMain.setSeatA(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
-                HandlerMain.setSeatB(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
-                HandlerMain.setSeatC(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
-                HandlerMain.setSeatD(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
+                HandlerMain.radarLSF(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
+                HandlerMain.radarLSMF(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
+                HandlerMain.radarRSF(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
+                HandlerMain.radarRSMF(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
+                HandlerMain.radarLSB(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
+                HandlerMain.radarLSMB(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
+                HandlerMain.radarRSB(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
+                HandlerMain.radarRSMB(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
                 return;
             case 13:
                 if (!frameHas(data, offset, 3)) {

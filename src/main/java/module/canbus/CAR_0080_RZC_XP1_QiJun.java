@@ -28,7 +28,7 @@ import android.text.format.Time;
 import app.App;
 
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -235,7 +235,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     public Runnable climateTask = new Runnable() {
         @Override
         public void run() {
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             boolean send = true;
             boolean climateActive = phoneState == 5 || phoneState == 3 || phoneState == 4;
             int mode;
@@ -261,8 +261,8 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
             } else {
                 modeChanged = false;
             }
-            if (!climateText.equals(BtState.phoneNumber)) {
-                climateText = BtState.phoneNumber;
+            if (!climateText.equals(DataBt.sPhoneNumber)) {
+                climateText = DataBt.sPhoneNumber;
                 if (climateText == null) {
                     climateText = "";
                     send = modeChanged;
@@ -709,7 +709,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
 
     public final void refreshDisplay() {
         vol2Ic(DataSound.sVolSrc);
-        refreshSettings(null);
+        eq2Ic(null);
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                                     CanbusKeys.startTimer(countdownTask);
                                 } else if (state == 0) {
                                     if (!parked) {
-                                        if (BtState.phoneState != 4) {
+                                        if (DataBt.sPhoneState != 4) {
                                             CanbusKeys.sendKey(13, 0);
                                             CanbusKeys.sendKey(13, 1);
                                         } else {
@@ -1114,7 +1114,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                                     CanbusKeys.startTimer(countdownTask);
                                 } else if (state == 0) {
                                     if (!parked) {
-                                        int phoneState = BtState.phoneState;
+                                        int phoneState = DataBt.sPhoneState;
                                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                             if (isSupportedModel()) {
                                                 CanbusKeys.sendKey(26, 0);

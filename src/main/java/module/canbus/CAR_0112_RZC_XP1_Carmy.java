@@ -10,17 +10,15 @@ import app.canbus.CanbusFactory;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.audio.VolumeState;
+import module.sound.DataSound;
 import module.main.DataMain;
-import app.task.TaskRunner;
+import module.canbus.analysis.HandlerAnalysis;
 import util.IReceiver;
-import app.util.PackageUtil;
-import app.util.SettingsStore;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.JumpPage;
 import util.Print;
 import util.ToolkitMath;
@@ -38,18 +36,12 @@ import sched.TaskRegistry;
 import app.AppConstants;
 import control.AppMonitor;
 import app.canbus2.KeySender;
-import state.ViewState;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
-import app.core.SystemServices;
 import base.event.KeyEventManager;
-import app.radio2.TimeState;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.FileUtil;
-import app.util.HexFormatter;
-import protocol.SerialDeviceSetup;
+import module.radio.DataRadio;
+import module.main.HandlerMain;
+import util.ToolkitMisc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Bundle;
@@ -60,7 +52,6 @@ import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.bluetooth.BtNotifiers;
-import radio.EventBus;
 
 /**
  * Holds the runnables this module posts through TaskRunner, plus the lookup tables and state it
@@ -143,7 +134,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         public void run() {
             // Any one of these enables the reset: camera type 1, the four-camera package being
             // installed, or the system property being true.
-            if (DataMain.cameraType == 1 || PackageUtil.isPackageAvailable("com.valdetra.fourcamera2")
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The third argument is the count of bytes after it. Here 0x02 is followed by two
                 // bytes; the same rule holds for every call in this class.
@@ -157,13 +148,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable startPollingTask = new Runnable() {
         @Override
         public void run() {
-            TaskRunner.post(CAR_0112_RZC_XP1_Carmy.primaryPollTask(CAR_0112_RZC_XP1_Carmy.this));
+            HandlerAnalysis.add1STick(CAR_0112_RZC_XP1_Carmy.this.pollTask);
             int carType = DataCanbus.sCanbusId_H;
             // Only these car types get the secondary poll task; every other type runs the primary
             // one alone.
             if (carType == 2 || carType == 7 || carType == 17 || carType == 23 || carType == 29 || carType == 14
                     || carType == 15 || carType == 80 || carType == 81) {
-                TaskRunner.post(CAR_0112_RZC_XP1_Carmy.secondaryPollTask(CAR_0112_RZC_XP1_Carmy.this));
+                HandlerAnalysis.add1STick(CAR_0112_RZC_XP1_Carmy.this.requestTask);
             }
             CAR_0112_RZC_XP1_Carmy outer = CAR_0112_RZC_XP1_Carmy.this;
             outer.pollState = -1;
@@ -179,19 +170,19 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             // Pre-decrement: from 8 this branch sends on seven runs (7 down to 1); the eighth run
             // reaches 0 and stops polling instead.
             if (--outer.doorLockPending > 0) {
-                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, DataMain.accOn);
+                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, DataMain.sAccOn);
                 // The ACC byte goes out on every round, but the stored settings are only
                 // re-applied while ACC is on.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     CAR_0112_RZC_XP1_Carmy self = CAR_0112_RZC_XP1_Carmy.this;
                     // Key 2 defaults to 0 when nothing is stored.
-                    CAR_0112_RZC_XP1_Carmy.applyStoredMode(self, CAR_0112_RZC_XP1_Carmy.settingsOf(self).getInt(2, 0));
+                    self.setAirMode(self.canBus.get(2, 0));
                     int carType = DataCanbus.sCanbusId_H;
                     if (carType == 8 || carType == 14 || carType == 29) {
                         CAR_0112_RZC_XP1_Carmy target = CAR_0112_RZC_XP1_Carmy.this;
                         // Key 3 defaults to 3 when nothing is stored. Only car types 8, 14 and 29
                         // have it re-applied.
-                        CAR_0112_RZC_XP1_Carmy.applyStoredOption(target, CAR_0112_RZC_XP1_Carmy.settingsOf(target).getInt(3, 3), false);
+                        target.setTempLevel(target.canBus.get(3, 3), false);
                     }
                     ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x30, 0x00);
                     ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x32, 0x00);
@@ -200,8 +191,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
             } else {
                 // Both poll tasks are removed here whether or not the secondary one was posted.
-                TaskRunner.remove(CAR_0112_RZC_XP1_Carmy.primaryPollTask(outer));
-                TaskRunner.remove(CAR_0112_RZC_XP1_Carmy.secondaryPollTask(CAR_0112_RZC_XP1_Carmy.this));
+                HandlerAnalysis.remove1STick(outer.pollTask);
+                HandlerAnalysis.remove1STick(CAR_0112_RZC_XP1_Carmy.this.requestTask);
                 // Restores the full count so the next polling round again gets seven sends.
                 CAR_0112_RZC_XP1_Carmy.this.doorLockPending = 8;
             }
@@ -220,7 +211,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         public void run() {
             // Here camera type 1 alone does not enable the query. Only the package or the property
             // does.
-            if (PackageUtil.isPackageAvailable("com.valdetra.fourcamera2")
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The listed car types never get the query; all other types do once the package or
                 // property check passes.
@@ -248,10 +239,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // With ACC off, 0x00 is always sent whatever the current app is.
-            if (DataMain.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 ToolkitDev.writeMcu(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
             } else {
-                int source = DataMain.currentAppId;
+                int source = DataMain.sAppId;
                 // App id 5 maps to 0x01, app id 13 to 0x02, and any other id to 0x0f.
                 if (source != 5) {
                     if (source != 13) {
@@ -268,10 +259,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable volumeTask = new Runnable() {
         @Override
         public void run() {
-            int volume = VolumeState.volume;
+            int volume = DataSound.sVolSrc;
             // A muted state or a zero volume both send 0. Otherwise the volume is sent as read,
             // with no clamp to a byte range.
-            ToolkitDev.writeMcu(0xe3, 0x84, 0x02, 0x07, VolumeState.muted == 1 || VolumeState.volume == 0 ? 0 : volume);
+            ToolkitDev.writeMcu(0xe3, 0x84, 0x02, 0x07, DataSound.sMuteSrc == 1 || DataSound.sVolSrc == 0 ? 0 : volume);
         }
     };
     // sends the model code that belongs to the configured car type
@@ -424,10 +415,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             }
         }
     };
-    public final int limitLow;
-    public final int limitMid;
-    public final int limitHigh;
-    public SettingsStore settings;
+    public int limitLow;
+    public int limitMid;
+    public int limitHigh;
     public Runnable pendingTask;
     public long lastTime;
     public int signalValue;
@@ -445,7 +435,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public int lastDoor;
     public int lastLight;
     public int lastRadar;
-    public final Runnable initTask;
+    public Runnable initTask;
     public int initState;
     public Runnable refreshTask;
     public float scale;
@@ -569,8 +559,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             checksum = (byte) (data[j] + checksum);
         }
         data[i] = (byte) (checksum & 255);
-        ToolkitDev.sendRawBytes(data);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+        ToolkitDev.writeCanbusDirect(data);
+        ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(data, 0, data.length));
     }
 
     public int audioOccupied = 0;
@@ -578,7 +568,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable directionTask = new Runnable() {
     	@Override
     	public void run() {
-    		heading = DataMain.headingValue;
+    		heading = DataMain.sGpsAngle;
             // Eight 45-degree sectors: north 4, east 6, south 0, west 2, with diagonals between
             // them. Boundary headings such as 22.5 or 157.5 fall into the cardinal sector.
             if ((heading <= 22.5 && heading >= 0.0) || (heading >= 337.5 && heading <= 360.0)) {
@@ -618,13 +608,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
 		public void run()
 		{
 				ObjApp.getMsgView().log(LogType.CANBUS,"sVaAudioOccupeid =  "
-		                + DataMain.audioState);
-				if(audioOccupied != DataMain.audioState)
+		                + DataMain.sVaAudioOccupeid);
+				if(audioOccupied != DataMain.sVaAudioOccupeid)
 				{
 						// Audio states other than 0 and 1 send nothing.
-						if(DataMain.audioState == 1)
+						if(DataMain.sVaAudioOccupeid == 1)
 							ToolkitDev.writeMcu(227, 131, 2, 49, 1);
-						else if(DataMain.audioState == 0)
+						else if(DataMain.sVaAudioOccupeid == 0)
 							ToolkitDev.writeMcu(227, 131, 2, 49, 0);
 						
 				
@@ -647,20 +637,20 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable rearRunnable = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId == 5) {
-                sendCommand((byte)(0x87), (byte)1, "AUX");
+                sendText((byte)(0x87), (byte)1, "AUX");
             	} else if (appId == 2) {
-                sendCommand((byte)(0x85), (byte)1, "BT");
+                sendText((byte)(0x85), (byte)1, "BT");
             	} else if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)1, "BTAV");
+                sendText((byte)(0x85), (byte)1, "BTAV");
             	} else if (appId == 8 || appId == 9 || appId == 10) {
-                sendCommand((byte)(0x83), (byte)1, "");
-                sendCommand((byte)(0x83), (byte)2, DataMain.title2);
+                sendText((byte)(0x83), (byte)1, "");
+                sendText((byte)(0x83), (byte)2, DataMain.sId3Title);
             	} else if (appId == 1) {
-            		triggerEnterMode();
-            	} else if (DataMain.accOn == 1) {
-                sendCommand((byte)(0x88), (byte)1, "NAVI");
+            		sendFrequency();
+            	} else if (DataMain.sAccOn == 1) {
+                sendText((byte)(0x88), (byte)1, "NAVI");
             }
         }
     };
@@ -671,8 +661,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             // audioSource is static and shared with routeRunnable. Whichever of the two runs first
             // after an app change takes the change, and the other then sends nothing. The starting
             // value 255 makes the first run send.
-            if (audioSource != DataMain.currentAppId) {
-                int appId = DataMain.currentAppId;
+            if (audioSource != DataMain.sAppId) {
+                int appId = DataMain.sAppId;
                 // Apps 11 and 13 update audioSource without sending a frame.
                 if (!(appId == 13 || appId == 11)) {
                     if (appId == 1) {
@@ -681,62 +671,62 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         ToolkitDev.writeMcu(227, 133, 2, 32, 5);
                     }
                 }
-                audioSource = DataMain.currentAppId;
+                audioSource = DataMain.sAppId;
             }
         }
     };
     public Runnable routeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (audioSource != DataMain.currentAppId) {
-                if (DataMain.currentAppId == 5) {
+            if (audioSource != DataMain.sAppId) {
+                if (DataMain.sAppId == 5) {
                     ToolkitDev.writeMcu(227, 198, 2, 1, 1);
                 } else {
                     ToolkitDev.writeMcu(227, 198, 2, 1, 0);
                 }
-                audioSource = DataMain.currentAppId;
+                audioSource = DataMain.sAppId;
             }
         }
     };
     public Runnable btTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId != 3) {
-                sendCommand((byte)(0x83), (byte)1, "");
+                sendText((byte)(0x83), (byte)1, "");
             }
         }
     };
     public Runnable btNameTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)2, DataMain.title2);
+                sendText((byte)(0x85), (byte)2, DataMain.sId3Title);
             } else {
-                sendCommand((byte)(0x83), (byte)2, DataMain.title2);
+                sendText((byte)(0x83), (byte)2, DataMain.sId3Title);
             }
         }
     };
     public Runnable btNumberTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)3, DataMain.line3);
+                sendText((byte)(0x85), (byte)3, DataMain.sId3Artist);
             } else {
-                sendCommand((byte)(0x83), (byte)3, DataMain.line3);
+                sendText((byte)(0x83), (byte)3, DataMain.sId3Artist);
             }
         }
     };
     public Runnable batteryRunnable = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)4, DataMain.line4);
+                sendText((byte)(0x85), (byte)4, DataMain.sId3Album);
             } else {
-                sendCommand((byte)(0x83), (byte)4, DataMain.line4);
+                sendText((byte)(0x83), (byte)4, DataMain.sId3Album);
             }
         }
     };
@@ -748,7 +738,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             int mode = 0;
             boolean textChanged = false;
             // Maps the phone state to the mode code sent to the car.
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 0:
                 case 1:
                     mode = 5;
@@ -774,7 +764,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             String phoneNumber;
         	// errorText must never be null because equals is called on it. A null number is stored
         	// as "" and does not by itself trigger a send.
-        	if (!errorText.equals(phoneNumber = BtState.phoneNumber)) {
+        	if (!errorText.equals(phoneNumber = DataBt.sPhoneNumber)) {
                 errorText = phoneNumber;
                 if (errorText == null) {
                     errorText = "";
@@ -783,7 +773,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
             }
             if (textChanged) {
-                applyClimate(climateMode, errorText);            	
+                sendText(climateMode, errorText);            	
             }
         }
     };
@@ -793,9 +783,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public Runnable cancelTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId == 1) {
-            	triggerEnterMode();
+            	sendFrequency();
             }
         }
     };
@@ -807,7 +797,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             // leaves the EQ screen if it is still on top and takes this task off the queue.
             if (pendingLevel <= 0) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
-                	JumpPage.returnToPreviousApp();
+                	JumpPage.bringFrontToBack();
                 }
                 CanbusFactory.removeFromQueueJ(finishTask);
             }
@@ -920,8 +910,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     	airMode = mode;
         CanbusFactory.sendParam(239, mode);
         // Key 2 defaults to 0 and is written only when the stored value differs.
-        if (canBus.loadInt(2, 0) != airMode) {
-            canBus.setCachedInt(2, airMode);
+        if (canBus.get(2, 0) != airMode) {
+            canBus.putDelay(2, airMode);
         }
     }
     
@@ -945,8 +935,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         
         CanbusFactory.sendParam(254, defaultMode);
         // Key 3 defaults to 3, the same as the starting defaultMode.
-        if (canBus.loadInt(3, 3) != defaultMode) {
-            canBus.setCachedInt(3, defaultMode);
+        if (canBus.get(3, 3) != defaultMode) {
+            canBus.putDelay(3, defaultMode);
         }
     }
 
@@ -961,7 +951,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             int i = EqState.filteredValue;
             // Sends 0 whenever loopIndex is 1 or the filtered value is 0; otherwise it sends the
             // filtered value.
-            ToolkitDev.writeMcu(227, 132, 2, 7, (EqState.loopIndex == 1 || EqState.filteredValue == 0) ? 0 : i);
+            ToolkitDev.writeMcu(227, 132, 2, 7, (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) ? 0 : i);
         }
     };
     public Runnable screenTask;
@@ -1244,9 +1234,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
         if (DataCanbus.isAnalysisByServer()) {
-            EventMain.NE_BACKCAR.addNotify(this.cameraCheckTask, 1);
+            EventMain.NE_BACKCAR.addNotify(this.fourCameraResetTask, 1);
             NotifyEvent eventBus = EventMain.NE_ACC_ON;
-            eventBus.addRunnable(this.resetTask, 1);
+            eventBus.addNotify(this.startPollingTask, 1);
             eventBus.addNotify(this.rearRunnable, 1);
         }
         EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
@@ -1607,7 +1597,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.landscapeLayout = 0;
         }
-        this.autonaviReceiver = new AutonaviReceiver(null);
+        this.autonaviReceiver = new AutonaviReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
         // The receiver is registered on the application context, so it receives the broadcast
@@ -1616,8 +1606,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         // These are the codes this module claims; onSwitchCommand sends nothing for any code
         // without a branch there.
         this.settings.airCommandCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 59, 70};
-        CanbusFactory.addToQueueJ(this.keyMapTask);
-        CanbusFactory.addToQueueH(this.fourCameraTask);
+        CanbusFactory.addToQueueJ(this.carModelTask);
+        CanbusFactory.addToQueueH(this.fourCameraQueryTask);
     }
     /**
      * Both flags are static, so every instance shares them. Code 1005 reads them to choose its
@@ -1627,7 +1617,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public static int frontViewFlag;
 
     @Override
-    public void handleCommand(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 0) {
@@ -1816,13 +1806,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 break;
             case 33:
                 // The (byte) cast keeps only the low 8 bits, so 300 is sent as 44.
-                sendRawFrame(new byte[]{90, -91, 2, 61, (byte) ints[0], (byte) ints[1], 0});
+                sendObdFrame(new byte[]{90, -91, 2, 61, (byte) ints[0], (byte) ints[1], 0});
                 break;
             case 34:
                 if (ints[0] == 1) {
                     // The page is opened only when it is not already the top activity.
                     if (!CanbusFactory.getTopActivityName().equals("com.valdetra.carinfo.air.Air_Activity_WC_YL_Toyota_UI")) {
-                        openAirControlPage();
+                        openAirActivity();
                     }
                 } else if (ints[0] == 0) {
                     KeySender.sendKey(62, 0);
@@ -1847,9 +1837,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // Mode values 32 and 33 under 65 go to selectPanelMode, and 62 routes through
                     // sendPanelKey. Every other pair is forwarded as a raw frame.
                     if (ints[0] == 65 && (ints[1] == 32 || ints[1] == 33)) {
-                        selectPanelMode(ints[1]);
+                        setMode(ints[1]);
                     } else if (ints[0] == 62) {
-                        sendPanelKey(ints[1], true);
+                        setTempLevel(ints[1], true);
                     } else {
                         ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                     }
@@ -1965,10 +1955,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 // The listed car ids get an MCU frame instead of a local camera view toggle. The
                 // other cars flip the view based on ViewState.cameraActive.
                 if (carId != 109 && carId != 110 && carId != 101 && carId != 105) {
-                    if (ViewState.cameraActive == 0) {
-                        CanbusFactory.switchCameraView(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        CanbusFactory.setArmBackCar(1);
                     } else {
-                        CanbusFactory.switchCameraView(0);
+                        CanbusFactory.setArmBackCar(0);
                     }
                 } else {
                     ToolkitDev.writeMcu(227, -125, 2, 44, 1);
@@ -1992,7 +1982,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                 } else if (ints[0] == 3) {
                                     sendAirCommand(33, 3);
                                 } else if (ints[0] == 4) {
-                                    CanbusFactory.switchCameraView(0);
+                                    CanbusFactory.setArmBackCar(0);
                                 }
                             } else if (ints[0] == 0) {
                                 sendAirCommand(33, 4);
@@ -2144,7 +2134,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         // Command 40 frames are logged as hex before any decoding, including those that case 40
         // later skips.
         if (frameData[startIndex] == 40) {
-            SystemServices.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(frameData, startIndex, length));
+            ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(frameData, startIndex, length));
         }
         // This block runs in addition to the command dispatch below, not instead of it. For the
         // source value 8781936, case 40 breaks out before decoding anything, so climate params
@@ -2310,24 +2300,24 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // The comparison has to run before the four defaults
                                                         // are overwritten below. Otherwise a changed level
                                                         // would never be detected. A change is acted on only
-                                                        // while DataState.levelLock is 0, but the stored
+                                                        // while DataMain.sHostBackcar is 0, but the stored
                                                         // defaults and the MainControl levels are updated
                                                         // whatever the lock says.
                                                         if ((CommandPackets.defaultLevelG != levelA || CommandPackets.defaultLevelH != levelB
                                                                 || CommandPackets.defaultLevelI != levelC
-                                                                || CommandPackets.defaultLevelJ != levelD) && DataState.levelLock == 0) {
+                                                                || CommandPackets.defaultLevelJ != levelD) && DataMain.sHostBackcar == 0) {
                                                             // An all-zero level set starts the countdown, and
                                                             // only when autoCountdown is 1. Any nonzero level
                                                             // turns the flag on instead. Both happen only on a
                                                             // change, so a repeated all-zero frame does not send
                                                             // the countdown task again.
                                                             if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
-                                                                if (DataState.autoCountdown == 1) {
+                                                                if (DataMain.sRadar == 1) {
                                                                     CommandPackets.countdownK = 2;
-                                                                    CanbusKeys.sendKeyCode(CommandPackets.countdownTask);
+                                                                    CanbusKeys.post(CommandPackets.countdownTask);
                                                                 }
                                                             } else {
-                                                                MainControl.setFlagOn(1);
+                                                                HandlerMain.radar(1);
                                                             }
                                                         }
                                                         CommandPackets.defaultLevelG = levelA;
@@ -2337,20 +2327,20 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // The raw bytes are read again rather than taken
                                                         // from levelA..levelD, so both paths must keep using
                                                         // the same offsets 2..5.
-                                                        MainControl.setLevelA(CommandPackets.encodeTempRange(frameData[startIndex + 2] & 0xff));
-                                                        MainControl.setLevelB(CommandPackets.encodeTempRange(frameData[startIndex + 3] & 0xff));
-                                                        MainControl.setLevelC(CommandPackets.encodeTempRange(frameData[startIndex + 4] & 0xff));
-                                                        MainControl.setLevelD(CommandPackets.encodeTempRange(frameData[startIndex + 5] & 0xff));
+                                                        HandlerMain.radarFl(CommandPackets.encodeTempRange(frameData[startIndex + 2] & 0xff));
+                                                        HandlerMain.radarFml(CommandPackets.encodeTempRange(frameData[startIndex + 3] & 0xff));
+                                                        HandlerMain.radarFmr(CommandPackets.encodeTempRange(frameData[startIndex + 4] & 0xff));
+                                                        HandlerMain.radarFr(CommandPackets.encodeTempRange(frameData[startIndex + 5] & 0xff));
                                                     }
                                                     break;
                                                 case 30:
                                                     // Only the rear levels depend on isActive. Params
                                                     // 159-161 below are sent for every command 30 frame.
                                                     if (DataCanbus.isAnalysisByServer()) {
-                                                        MainControl.setRearLevelA(CommandPackets.encodeTempRange(frameData[startIndex + 2] & 0xff));
-                                                        MainControl.setRearLevelB(CommandPackets.encodeTempRange(frameData[startIndex + 3] & 0xff));
-                                                        MainControl.setRearLevelC(CommandPackets.encodeTempRange(frameData[startIndex + 4] & 0xff));
-                                                        MainControl.setRearLevelD(CommandPackets.encodeTempRange(frameData[startIndex + 5] & 0xff));
+                                                        HandlerMain.radarRl(CommandPackets.encodeTempRange(frameData[startIndex + 2] & 0xff));
+                                                        HandlerMain.radarRml(CommandPackets.encodeTempRange(frameData[startIndex + 3] & 0xff));
+                                                        HandlerMain.radarRmr(CommandPackets.encodeTempRange(frameData[startIndex + 4] & 0xff));
+                                                        HandlerMain.radarRr(CommandPackets.encodeTempRange(frameData[startIndex + 5] & 0xff));
                                                     }
                                                     CanbusFactory.sendParam(159, frameData[startIndex + 6] >> 6 & 1);
                                                     CanbusFactory.sendParam(160, frameData[startIndex + 6] >> 7 & 1);
@@ -2377,12 +2367,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         byte state = frameData[startIndex + 3];
                                                         keyCode = code & 0xff;
                                                         int index = 0;
-                                                        // When the code is not in keyTable, index ends up
-                                                        // equal to keyTable.length. keyIndex is updated only
+                                                        // When the code is not in mainTable, index ends up
+                                                        // equal to mainTable.length. keyIndex is updated only
                                                         // on a nonzero match, so code 0 never becomes the
                                                         // held key.
-                                                        for (; index < keyTable.length; index++) {
-                                                            if (keyCode == keyTable[index][0]) {
+                                                        for (; index < mainTable.length; index++) {
+                                                            if (keyCode == mainTable[index][0]) {
                                                                 if (keyCode != 0) {
                                                                     keyIndex = index;
                                                                 }
@@ -2399,16 +2389,16 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                             // call on release. Throughout this class a 0
                                                             // followed by a 1 forms one complete tap.
                                                             if (pressed == 1) {
-                                                                if (index < keyTable.length) {
-                                                                    CanbusKeys.sendKeyEvent(keyTable[index][1], 0);
+                                                                if (index < mainTable.length) {
+                                                                    CanbusKeys.sendKeyEvent(mainTable[index][1], 0);
                                                                 }
                                                             } else if (pressed == 0) {
                                                                 // A release is sent for the entry remembered at
                                                                 // press time, not for the code in the release frame.
                                                                 // 255 means nothing is held, so a second release
                                                                 // without a press in between sends nothing.
-                                                                if (keyIndex < keyTable.length && keyIndex != 255) {
-                                                                    CanbusKeys.sendKeyEvent(keyTable[keyIndex][1], 1);
+                                                                if (keyIndex < mainTable.length && keyIndex != 255) {
+                                                                    CanbusKeys.sendKeyEvent(mainTable[keyIndex][1], 1);
                                                                 }
                                                                 keyIndex = 255;
                                                             }
@@ -2914,7 +2904,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // so raw 100 gives 1100. Otherwise bit 28 is set as
                                                         // a flag over raw*9+600, so raw 100 gives 0x10000000
                                                         // | 1500.
-                                                        MainControl.setOutsideTemp((frameData[unitIndex] >> 0 & 1) != 1
+                                                        HandlerMain.tempOut((frameData[unitIndex] >> 0 & 1) != 1
                                                                 && SystemProperties.getInt("persist.fyt.temperature", 0) != 1
                                                                 ? outsideTemp * 5 + 600
                                                                 : 0x10000000 | outsideTemp * 9 + 600);
@@ -2922,7 +2912,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         // running after a valid reading has been set.
                                                         break;
                                                     }
-                                                    MainControl.setOutsideTempRaw(0);
+                                                    HandlerMain.tempOut(0);
                                                     break;
                                                 }
                                                 case 41:
@@ -2938,8 +2928,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     byte state = frameData[startIndex + 3];
                                                     auxKeyCode = code & 0xff;
                                                     int index = 0;
-                                                    for (; index < auxKeyTable.length; index++) {
-                                                        if (auxKeyCode == auxKeyTable[index][0]) {
+                                                    for (; index < statusTable.length; index++) {
+                                                        if (auxKeyCode == statusTable[index][0]) {
                                                             if (auxKeyCode != 0) {
                                                                 auxKeyIndex = index;
                                                             }
@@ -2961,15 +2951,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     } else {
                                                         int pressed = state & 0xff;
                                                         if (pressed == 1) {
-                                                            if (index < auxKeyTable.length) {
-                                                                CanbusKeys.sendKeyEvent(auxKeyTable[index][1], 0);
+                                                            if (index < statusTable.length) {
+                                                                CanbusKeys.sendKeyEvent(statusTable[index][1], 0);
                                                             }
                                                         } else if (pressed == 0) {
                                                             // As in case 32, the release goes to the entry
                                                             // remembered at press time, and the index is then
                                                             // reset to 255.
-                                                            if (auxKeyIndex < auxKeyTable.length && auxKeyIndex != 255) {
-                                                                CanbusKeys.sendKeyEvent(auxKeyTable[auxKeyIndex][1], 1);
+                                                            if (auxKeyIndex < statusTable.length && auxKeyIndex != 255) {
+                                                                CanbusKeys.sendKeyEvent(statusTable[auxKeyIndex][1], 1);
                                                             }
                                                             auxKeyIndex = 255;
                                                         }
@@ -3000,12 +2990,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         switch (pairCode) {
                                                             case 17:
                                                                 if (state == 1) {
-                                                                    // TimeState.mode minus 65536 equal to 0, 1 or 2
+                                                                    // DataRadio.sBand minus 65536 equal to 0, 1 or 2
                                                                     // picks a different key. For code 17 with
                                                                     // swapCameraKeys 1, a tap of key 75 goes out only
                                                                     // inside that range. Without the swap, 75 is sent
                                                                     // inside the range and 24 outside it.
-                                                                    int source = TimeState.mode;
+                                                                    int source = DataRadio.sBand;
                                                                     if (DataState.swapCameraKeys == 1) {
                                                                         if (source - 65536 == 0 || 1 == source - 65536
                                                                                 || 2 == source - 65536) {
@@ -3024,7 +3014,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                                 break;
                                                             case 18:
                                                                 if (state == 1) {
-                                                                    int source = TimeState.mode;
+                                                                    int source = DataRadio.sBand;
                                                                     // For code 18 with swapCameraKeys 1, a tap of key 74
                                                                     // goes out only outside the range. Without the swap,
                                                                     // 74 is sent outside the range and 24 inside it.
@@ -3111,9 +3101,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                             headlightState = headlight;
                                                             if (!CanbusFactory.isCamera360Enabled()) {
                                                                 if (headlightState == 1) {
-                                                                    CanbusFactory.setNightMode(1);
+                                                                    HandlerCanbus.ArmLamplet(1);
                                                                 } else {
-                                                                    CanbusFactory.setNightMode(0);
+                                                                    HandlerCanbus.ArmLamplet(0);
                                                                 }
                                                             }
                                                         }
@@ -3121,7 +3111,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // Bit 0 set with bit 6 clear sends the serial
                                                     // command on every such frame, not just on a change.
                                                     if ((frameData[startIndex + 2] & 1) == 1 && (frameData[startIndex + 2] >> 6 & 1) == 0) {
-                                                        SerialDeviceSetup.sendCommand(227, 132, 2, 8, 1);
+                                                        ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                                                     }
                                                     break;
                                                 }
@@ -3289,7 +3279,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // 0x0210, which is 528.
                                                     CanbusFactory.sendParam(174, data9 << 8 & 0xff00 | data8 & 0xff);
                                                     CanbusFactory.sendParam(175, data7 << 8 & 0xff00 | data6 & 0xff);
-                                                    CanbusFactory.sendParam(180, FileUtil.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
+                                                    CanbusFactory.sendParam(180, ToolkitMisc.makeInt(frameData[startIndex + 14], frameData[startIndex + 15]));
                                                 }
                                             } else if (panel == 4) {
                                                 if ((frameData[startIndex + 3] & 0xff) == 0) {
@@ -3297,7 +3287,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     CanbusFactory.sendParam(201, data5 >> 4 & 0xf);
                                                     CanbusFactory.sendParam(202, data5 >> 0 & 0xf);
                                                     CanbusFactory.sendParam(203, data9 << 8 & 0xff00 | 0xff & data8);
-                                                    CanbusFactory.sendParam(204, FileUtil.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
+                                                    CanbusFactory.sendParam(204, ToolkitMisc.makeInt(frameData[startIndex + 14], frameData[startIndex + 15]));
                                                 }
                                             } else if (panel == 1 || panel == 129) {
                                                 // Byte 3 selects a page for panels 1 and 129. 0
@@ -3317,7 +3307,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     historyValues[0] = frameData[startIndex + 4];
                                                     for (int i = 1; i < 7; i++) {
                                                         int offset = (i - 1) * 2;
-                                                        int value = FileUtil.bytesToShort(frameData[startIndex + 6 + offset],
+                                                        int value = ToolkitMisc.makeInt(frameData[startIndex + 6 + offset],
                                                                 frameData[offset + startIndex + 5]);
                                                         if (historyValues[i] != value) {
                                                             historyValues[i] = value;
@@ -3355,7 +3345,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                             CommandPackets.updateLightTimers(frameData[startIndex + 3] >> 3 & 1,
                                                     frameData[startIndex + 3] >> 4 & 1, 0);
                                         } else {
-                                            CommandPackets.updateTurnLightsReversed(frameData[startIndex + 3] >> 3 & 1,
+                                            CommandPackets.applyLightStates(frameData[startIndex + 3] >> 3 & 1,
                                                     frameData[startIndex + 3] >> 4 & 1, 0);
                                         }
                                         CanbusFactory.sendParam(135, frameData[startIndex + 3] >> 6 & 1);
@@ -3445,18 +3435,18 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         if (lastDoorStatus != i3) {
                                             lastDoorStatus = i3;
                                             if (i3 == 17) {
-                                                if (!AppLauncher.isSpecialTop()) {
+                                                if (!JumpPage.isAuxTop()) {
                                                     // The pending flag is set only when the app is
                                                     // launched from here, and nothing in this class
                                                     // clears it.
                                                     doorLockFlag = true;
-                                                    AppLauncher.launchVApp();
+                                                    JumpPage.aux();
                                                 }
                                             } else if (i3 == 1) {
                                                 // A tap of key 6 goes out when the status changes to
                                                 // 1, but only if a launch from this branch happened
                                                 // earlier and the special app is on top now.
-                                                if (doorLockFlag && AppLauncher.isSpecialTop()) {
+                                                if (doorLockFlag && JumpPage.isAuxTop()) {
                                                     CanbusKeys.sendKeyEvent(6, 0);
                                                     CanbusKeys.sendKeyEvent(6, 1);
                                                 }
@@ -3853,39 +3843,39 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public void onRelease() {
         // Removes every task from each queue it may have been posted on, so none of them runs
         // after release.
-        this.canBus.release();
-        EventMain.frameQueue.removeRunnable(this.cameraCheckTask);
-        EventMain.messageQueue.removeRunnable(this.resetTask);
-        CanbusKeys.removeCallback(this.countdownTask);
+        this.canBus.removeTick();
+        EventMain.NE_BACKCAR.removeNotify(this.fourCameraResetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startPollingTask);
+        CanbusKeys.removeCallback(CommandPackets.countdownTask);
         CanbusKeys.removeCallback(this.ackTask);
-        EventMain.wakeQueue.removeRunnable(this.btTask);
-        EventMain.outputQueue.removeRunnable(this.btNameTask);
-        EventMain.pendingQueue.removeRunnable(this.btNumberTask);
-        EventMain.queryQueue.removeRunnable(this.batteryRunnable);
-        EventMain.signalQueue.removeRunnable(this.btTask);
-        EventMain.channelA.removeRunnable(this.rearRunnable);
-        EventBus.settingsQueue.removeRunnable(this.cancelTask);
-        EventBus.timeQueue.removeRunnable(this.cancelTask);
-        EventMain.messageQueue.removeRunnable(this.cancelTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.climateModeTask);
-        EventUtil.readLock.removeRunnable(this.directionTask);
-        EqChannels.timerD.removeRunnable(this.distanceRunnable);
-        EventMain.gateQueue.removeRunnable(this.audioTask);
-        EventMain.channelA.removeRunnable(this.directionRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.btTask);
+        EventMain.NE_APP_ID.removeNotify(this.btNameTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.btNumberTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.batteryRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.btTask);
+        EventMain.NE_APP_ID.removeNotify(this.rearRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.cancelTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.cancelTask);
+        EventMain.NE_ACC_ON.removeNotify(this.cancelTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.climateModeTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
+        EqChannels.timerD.removeNotify(this.distanceRunnable);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.audioTask);
+        EventMain.NE_APP_ID.removeNotify(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.stateTask);
-        CanbusFactory.removeFromQueueJ(this.keyMapTask);
+        CanbusFactory.removeFromQueueJ(this.carModelTask);
         CanbusFactory.removeFromQueueJ(this.rearRunnable);
-        EqChannels.timerD.removeRunnable(this.brightnessTask);
-        EqChannels.timerE.removeRunnable(this.brightnessTask);
-        EventMain.channelA.removeRunnable(this.routeRunnable);
-        CanbusKeys.removeCallback(this.sourceTask);
-        CanbusFactory.removeFromQueueH(this.fourCameraTask);
+        EqChannels.timerD.removeNotify(this.brightnessTask);
+        EqChannels.timerE.removeNotify(this.brightnessTask);
+        EventMain.NE_APP_ID.removeNotify(this.routeRunnable);
+        CanbusKeys.removeCallback(this.dispatchTask);
+        CanbusFactory.removeFromQueueH(this.fourCameraQueryTask);
     }
 
     @Override
-    public void onBytes(byte[] arr) {
+    public void onReceive(byte[] arr) {
         if (arr != null) {
-            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(arr, 0, arr.length));
             // For this source only, the raw bytes are also dispatched as unsigned ints (0..255)
             // under id 1052, separately from frame parsing.
             if (CanBusState.lastSource == 8781936) {
@@ -4015,7 +4005,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         }
         // Blocks the calling thread for 50 ms before sending the all-zero clear frame. A slot
         // outside 0..6 sends only the clear frame.
-        ToolkitApp.sleepQuietly(50L);
+        ToolkitApp.threadSleep(50L);
         ToolkitDev.writeMcu(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
     }
 
@@ -4102,35 +4092,44 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public final void sendFrequency() {
         int[] digits = new int[15];
         String str;
-        int band = TimeState.bandMode;
+        int band = DataRadio.sBand;
         // Bands 65536..65538 are shown in MHz and any other band in kHz. The frequency counts
         // units of 10 kHz: 10110 becomes "101.10Mhz" and 8750 becomes " 87.50Mhz".
         if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
             // In kHz the two leading zero digits become spaces, so 1530 becomes " 1530Khz" and 531
             // becomes "  531Khz".
-            str = TimeState.frequency / 10000 == 0 ? " " : "" + TimeState.frequency / 10000;
-            str += TimeState.frequency % 10000 / 1000 == 0 ? " " : "" + TimeState.frequency % 10000 / 1000;
-            digits[2] = (byte) ((TimeState.frequency % 1000) / 100);
+            str = DataRadio.sFreq / 10000 == 0 ? " " : "" + DataRadio.sFreq / 10000;
+            str += DataRadio.sFreq % 10000 / 1000 == 0 ? " " : "" + DataRadio.sFreq % 10000 / 1000;
+            digits[2] = (byte) ((DataRadio.sFreq % 1000) / 100);
             str += digits[2];
-            digits[3] = (byte) ((TimeState.frequency % 100) / 10);
+            digits[3] = (byte) ((DataRadio.sFreq % 100) / 10);
             str += digits[3];
-            digits[4] = (byte) (TimeState.frequency % 10);
+            digits[4] = (byte) (DataRadio.sFreq % 10);
             str += digits[4];
             sendText((byte) -126, (byte) 1, str + "Khz");
         } else {
-            str = TimeState.frequency / 10000 == 0 ? " " : "" + TimeState.frequency / 10000;
-            digits[1] = (byte) ((TimeState.frequency % 10000) / 1000);
+            str = DataRadio.sFreq / 10000 == 0 ? " " : "" + DataRadio.sFreq / 10000;
+            digits[1] = (byte) ((DataRadio.sFreq % 10000) / 1000);
             str += digits[1];
-            digits[2] = (byte) ((TimeState.frequency % 1000) / 100);
+            digits[2] = (byte) ((DataRadio.sFreq % 1000) / 100);
             str += digits[2];
             str += ".";
-            digits[4] = (byte) ((TimeState.frequency % 100) / 10);
+            digits[4] = (byte) ((DataRadio.sFreq % 100) / 10);
             str += digits[4];
-            digits[5] = (byte) (TimeState.frequency % 10);
+            digits[5] = (byte) (DataRadio.sFreq % 10);
             str += digits[5];
             sendText((byte) -127, (byte) 1, str + "Mhz");
         }
     }
+
+    // The second piece's dispatchTask, renamed here because the base piece's dispatchTask (the
+    // source frame) keeps that name: it clears the route info 10 s after the last change.
+    public final Runnable roadInfoResetTask = new Runnable() {
+        @Override
+        public void run() {
+            sendRoadInfo(0);
+        }
+    };
 
     public final void sendRoadInfo(int mode) {
         // Nothing is sent while lockState is 79, 80 or 81.
@@ -4188,7 +4187,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Ids outside 0..284 are ignored. Ids 105 and 134 send one reply per table row, and every
         // other id sends its slotValues entry.
         if (id >= 0 && id < 285) {
@@ -4211,7 +4210,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int moduleId, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int moduleId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -4292,11 +4291,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         }
                     }
                     if (changed) {
-                        CAR_0112_RZC_XP1_Carmy.forwardMode(CAR_0112_RZC_XP1_Carmy.this, 1);
+                        CAR_0112_RZC_XP1_Carmy.this.sendRoadInfo(1);
                         // Cancels any pending reset and reposts it, so the reset task runs 10 s
                         // after the last change.
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CAR_0112_RZC_XP1_Carmy.getResetTask(CAR_0112_RZC_XP1_Carmy.this));
-                        HandlerHelper.post(HandlerRemove.getInstance(), CAR_0112_RZC_XP1_Carmy.getResetTask(CAR_0112_RZC_XP1_Carmy.this), 10000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CAR_0112_RZC_XP1_Carmy.this.roadInfoResetTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), CAR_0112_RZC_XP1_Carmy.this.roadInfoResetTask, 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

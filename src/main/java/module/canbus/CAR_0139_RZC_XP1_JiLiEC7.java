@@ -15,8 +15,8 @@ import android.text.format.Time;
 import app.App;
 import bsp.EventBsp;
 import bsp.DataBspKey;
-import app.bluetooth.BtState;
-import clock.ClockEvents;
+import module.bt.DataBt;
+import module.canbus.analysis.Type1Xp1Data;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -33,7 +33,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
-import state.SourceEvents;
+import module.main.EventMain;
 import module.main.DataMain;
 
 import java.util.List;
@@ -600,7 +600,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
         settings.extraMode = 0;
         CanbusFactory.addToQueueJ(carKeyTask);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        SourceEvents.modeEvents.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         switch (CanBusState.lastSource) {
             case 139:
                 settings.labels = null;
@@ -623,7 +623,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
             case 131211:
             case 983179:
-                SourceEvents.sourceEvents.register(reverseTask, 1);
+                EventMain.NE_BACKCAR.addNotify(reverseTask, 1);
                 settings.labels = new String[]{
                         ""
                 };
@@ -773,9 +773,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 App.getInstance().registerReceiver(navReceiver, filter);
                 CanbusKeys.postTask(countdownTask);
                 sendRouteInfo();
-                SourceEvents.clockEvents.register(sendTextTask, 1);
-                SourceEvents.volumeEvents.register(sendTextTask, 1);
-                SourceEvents.settingsEvents.register(sendTextTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(sendTextTask, 1);
                 CanbusKeys.postTask(sendLayoutTask);
                 break;
             }
@@ -982,9 +982,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 App.getInstance().registerReceiver(navReceiver, filter);
                 CanbusKeys.postTask(countdownTask);
                 sendRouteInfo();
-                SourceEvents.clockEvents.register(sendTextTask, 1);
-                SourceEvents.volumeEvents.register(sendTextTask, 1);
-                SourceEvents.settingsEvents.register(sendTextTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(sendTextTask, 1);
                 CanbusKeys.postTask(sendLayoutTask);
                 setSwitch(prefs.get(1, 0));
                 break;
@@ -1017,9 +1017,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 App.getInstance().registerReceiver(navReceiver, filter);
                 CanbusKeys.postTask(countdownTask);
                 sendRouteInfo();
-                SourceEvents.clockEvents.register(sendTextTask, 1);
-                SourceEvents.volumeEvents.register(sendTextTask, 1);
-                SourceEvents.settingsEvents.register(sendTextTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(sendTextTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(sendTextTask, 1);
                 CanbusKeys.postTask(sendLayoutTask);
                 break;
             }
@@ -1622,15 +1622,15 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
         DataBspKey.loudnessListener = savedListenerY;
         DataBspKey.subListener = savedListenerZ;
         CanbusFactory.removeFromQueueJ(carKeyTask);
-        SourceEvents.clockEvents.unregister(sendTextTask);
-        SourceEvents.volumeEvents.unregister(sendTextTask);
-        SourceEvents.settingsEvents.unregister(sendTextTask);
+        EventMain.NE_ID3_TITLE.removeNotify(sendTextTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(sendTextTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(sendTextTask);
         CanbusFactory.removeFromQueueI(timeoutTask);
-        ClockEvents.timeEvents.unregister(sendLayoutTask);
+        EventMain.NE_APP_ID.removeNotify(sendLayoutTask);
         CanbusKeys.removeTask(sendLayoutTask);
-        SourceEvents.modeEvents.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTask(tickTask);
-        SourceEvents.sourceEvents.unregister(reverseTask);
+        EventMain.NE_BACKCAR.removeNotify(reverseTask);
     }
 
     public final void sendModeCommand(int mode) {
@@ -1969,7 +1969,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
             case 64: {
                 byte lights = data[5 + offset];
-                if (CanBusState.lastSource != 983179 && !CanbusFactory.isArmBackCarHeld()) {
+                if (CanBusState.lastSource != 983179 && DataMain.sHostBackcar == 0) {
                     if ((data[2 + offset] & 1) != 0) {
                         CanbusFactory.setArmBackCar(1);
                     } else {
@@ -2052,7 +2052,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                                 break;
                             case 16:
                                 if ((keyState & 0xFF) == 1) {
-                                    int callState = BtState.callState;
+                                    int callState = DataBt.sPhoneState;
                                     if (callState == 4) {
                                         CanbusKeys.sendKey(18, 0);
                                         CanbusKeys.sendKey(18, 1);
@@ -2418,10 +2418,10 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
             case 37:
                 if (DataCanbus.isAnalysisByServer()) {
-                    HandlerMain.setTirePressureFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
-                    HandlerMain.setTirePressureFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
-                    HandlerMain.setTirePressureRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
-                    HandlerMain.setTirePressureRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance24(data[2 + offset] & 0xFF));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance24(data[3 + offset] & 0xFF));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance24(data[4 + offset] & 0xFF));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance24(data[5 + offset] & 0xFF));
                 }
                 break;
 
@@ -2433,26 +2433,26 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                     int rearRight = data[5 + offset] & 0xFF;
                     if (frontLeft != 0 && frontLeft <= 7 || frontRight != 0 && frontRight <= 7
                             || rearLeft != 0 && rearLeft <= 7 || rearRight != 0 && rearRight <= 7) {
-                        if ((CommandPackets.tireStateFrontLeft != frontLeft
-                                || CommandPackets.tireStateFrontRight != frontRight
-                                || CommandPackets.tireStateRearLeft != rearLeft
-                                || CommandPackets.tireStateRearRight != rearRight)
+                        if ((Type1Xp1Data.RadarFl != frontLeft
+                                || Type1Xp1Data.RadarFml != frontRight
+                                || Type1Xp1Data.RadarFmr != rearLeft
+                                || Type1Xp1Data.RadarFr != rearRight)
                                 && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
-                            CommandPackets.alarmCountdown = 8;
-                            CanbusKeys.postTask(CommandPackets.alarmTask);
+                            Type1Xp1Data.radarnum = 8;
+                            CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     } else {
                         HandlerMain.radar(0);
                     }
-                    CommandPackets.tireStateFrontLeft = frontLeft;
-                    CommandPackets.tireStateFrontRight = frontRight;
-                    CommandPackets.tireStateRearLeft = rearLeft;
-                    CommandPackets.tireStateRearRight = rearRight;
-                    HandlerMain.setTireStatusFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
-                    HandlerMain.setTireStatusFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
-                    HandlerMain.setTireStatusRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
-                    HandlerMain.setTireStatusRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
+                    Type1Xp1Data.RadarFl = frontLeft;
+                    Type1Xp1Data.RadarFml = frontRight;
+                    Type1Xp1Data.RadarFmr = rearLeft;
+                    Type1Xp1Data.RadarFr = rearRight;
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance24(data[2 + offset] & 0xFF));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance24(data[3 + offset] & 0xFF));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance24(data[4 + offset] & 0xFF));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance24(data[5 + offset] & 0xFF));
                 }
                 break;
 

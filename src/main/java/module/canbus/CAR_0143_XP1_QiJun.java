@@ -26,7 +26,7 @@ import module.sound.EventSound;
 import app.canbus2.CommandPackets;
 import module.radio.DataRadio;
 import module.dvd.DataDvd;
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 public class CAR_0143_XP1_QiJun extends BaseModule {
 
@@ -376,7 +376,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             screenIndex = screenIndex % 2;
             break;
         case 0x10:
-            if (ModeState.modeId == 0X3E) {
+            if (DataCustomer.sCustomerId == 0X3E) {
                 ToolkitDev.writeMcu(0xE3, 0x33, 0x03, data[0], data[1], data[2]);
             }
             break;
@@ -642,7 +642,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                         case 0x0E:
                         case 0x0F:
                         case 0x10:
-                            if (CanRegistry.ModeState.modeIndex == 3 || CanRegistry.ModeState.modeIndex == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 CanCommands.BusSender.sendKey(0x1A, 0);
                                 CanCommands.BusSender.sendKey(0x1A, 1);
                             } else {
@@ -651,8 +651,8 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                             }
                             break;
                         default:
-                            if (CanRegistry.ModeState.modeIndex == 3 || CanRegistry.ModeState.modeIndex == 4
-                                    || CanRegistry.ModeState.modeIndex == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4
+                                    || DataBt.sPhoneState == 5) {
                                 CanCommands.BusSender.sendKey(0x1A, 0);
                                 CanCommands.BusSender.sendKey(0x1A, 1);
                             } else {
@@ -789,10 +789,10 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             break;
         }
         case (byte) 0x22:
-            HandlerMain.radarRl(CanCommands.TireHelper.toDisplayValue(data[offset + 2] & 0xFF));
-            HandlerMain.radarRml(CanCommands.TireHelper.toDisplayValue(data[offset + 3] & 0xFF));
-            HandlerMain.radarRmr(CanCommands.TireHelper.toDisplayValue(data[offset + 4] & 0xFF));
-            HandlerMain.radarRr(CanCommands.TireHelper.toDisplayValue(data[offset + 5] & 0xFF));
+            HandlerMain.radarRl(CommandPackets.encodeSpeedLevel(data[offset + 2] & 0xFF));
+            HandlerMain.radarRml(CommandPackets.encodeSpeedLevel(data[offset + 3] & 0xFF));
+            HandlerMain.radarRmr(CommandPackets.encodeSpeedLevel(data[offset + 4] & 0xFF));
+            HandlerMain.radarRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 0xFF));
             break;
         case (byte) 0x23: {
             int index1 = offset + 2;
@@ -821,10 +821,10 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             CommandPackets.defaultLevelH = value2;
             CommandPackets.defaultLevelI = value3;
             CommandPackets.defaultLevelJ = value4;
-            HandlerMain.radarFl(CanCommands.TireHelper.toDisplayValue(data[index1] & 0xFF));
-            HandlerMain.radarFml(CanCommands.TireHelper.toDisplayValue(data[index2] & 0xFF));
-            HandlerMain.radarFmr(CanCommands.TireHelper.toDisplayValue(data[index3] & 0xFF));
-            HandlerMain.radarFr(CanCommands.TireHelper.toDisplayValue(data[index4] & 0xFF));
+            HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(data[index1] & 0xFF));
+            HandlerMain.radarFml(CommandPackets.encodeSpeedLevel(data[index2] & 0xFF));
+            HandlerMain.radarFmr(CommandPackets.encodeSpeedLevel(data[index3] & 0xFF));
+            HandlerMain.radarFr(CommandPackets.encodeSpeedLevel(data[index4] & 0xFF));
             break;
         }
         case (byte) 0x28:
@@ -1122,14 +1122,14 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             break;
         // This toggles between mode values 1 and 0 based on whether modeIndex is 5.
         case 17:
-            if (CanRegistry.ModeState.modeIndex == 5) {
-                CanRegistry.ModeState.modeHandler.setModeValue(1);
+            if (DataBt.sPhoneState == 5) {
+                DataBt.sCmd.key(1);
             } else {
-                CanRegistry.ModeState.modeHandler.setModeValue(0);
+                DataBt.sCmd.key(0);
             }
             break;
         case 18:
-            CanRegistry.ModeState.modeHandler.setModeValue(1);
+            DataBt.sCmd.key(1);
             break;
         default:
             break;

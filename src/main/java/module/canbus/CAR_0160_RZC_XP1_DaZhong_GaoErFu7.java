@@ -20,6 +20,10 @@ import app.ObjApp;
 import app.ToolkitApp;
 
 import app.canbus2.ControlHub;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.sound.DataSound;
+import module.canbus.analysis.Type1Xp1Data;
 import util.log.LogType;
 import util.EventUtil;
 import util.HandlerHelper;
@@ -212,7 +216,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
         @Override
         public void run() {
             int code;
-            int mode = CanRegistry.ModeState.modeIndex;
+            int mode = DataBt.sPhoneState;
             boolean groupedMode = mode == 5 || mode == 3 || mode == 4;
 
             switch (mode) {
@@ -239,8 +243,8 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 changed = true;
             }
 
-            if (!mainLabel.equals(CanRegistry.ModeState.mainText)) {
-                mainLabel = CanRegistry.ModeState.mainText;
+            if (!mainLabel.equals(DataBt.sPhoneNumber)) {
+                mainLabel = DataBt.sPhoneNumber;
                 if (mainLabel == null) {
                     mainLabel = "";
                 } else {
@@ -248,8 +252,8 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
             }
 
-            if (!subLabel.equals(CanRegistry.ModeState.subText)) {
-                subLabel = CanRegistry.ModeState.subText;
+            if (!subLabel.equals(DataBt.sPhoneNumberName)) {
+                subLabel = DataBt.sPhoneNumberName;
                 if (subLabel == null) {
                     subLabel = "";
                 } else {
@@ -272,10 +276,10 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     public final Runnable updateLabel = new Runnable() {
         @Override
         public void run() {
-            if (CanRegistry.ModeState.subText == null || CanRegistry.ModeState.subText.isEmpty()) {
-                sendTextFrame(CanRegistry.ModeState.mainText);
+            if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
+                sendTextFrame(DataBt.sPhoneNumber);
             } else {
-                sendTextFrame(CanRegistry.ModeState.subText);
+                sendTextFrame(DataBt.sPhoneNumberName);
             }
         }
     };
@@ -528,7 +532,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
         testDot[2] = 2;
         testDot[3] = 0;
 
-        switch (CanRegistry.ModeState.modeIndex) {
+        switch (DataBt.sPhoneState) {
             case 0:
                 testDot[4] = 0;
                 break;
@@ -552,7 +556,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
 
         ToolkitDev.writeMcu(testDot);
 
-        if (CanRegistry.ModeState.modeIndex != 0) {
+        if (DataBt.sPhoneState != 0) {
             HandlerHelper.removeCallbacks
                     (HandlerRemove.getInstance(), this.updateLabel);
             HandlerHelper.postDelayed(
@@ -565,9 +569,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     @Override
     public void initVolume() {
         if (CanBusState.lockState != 2) {
-            CanState.VolumeState.volumeCap = 18;
+            DataSound.sVolDst = 18;
         } else {
-            CanState.VolumeState.volumeCap = 10;
+            DataSound.sVolDst = 10;
         }
     }
 
@@ -670,9 +674,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
         }
         this.settings.flagR = 1;
         CanbusFactory.addToQueueJ(this.syncClock);
-        CanRegistry.SettingsEvents.modeEvents.addRunnable(this.driveModeRunnable, 1);
-        CanRegistry.SettingsEvents.settingsEvents.addRunnable(this.driveModeRunnable, 1);
-        CanRegistry.SettingsEvents.stateEvents.addRunnable(this.driveModeRunnable, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.driveModeRunnable, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.driveModeRunnable, 1);
+        EventBt.NE_PHONE_NUMBERNAME.addNotify(this.driveModeRunnable, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sendTempText, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sendTempText, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.sendTimeRunnable, 1);
@@ -1381,7 +1385,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                     }
 
                     if ((state & 255) == 1) {
-                        int mode = CanRegistry.ModeState.modeIndex;
+                        int mode = DataBt.sPhoneState;
                         if (mode != 3 && mode != 5) {
                             ControlHub.CanbusKeys.sendKey(18, 0);
                             ControlHub.CanbusKeys.sendKey(18, 1);
@@ -2181,11 +2185,11 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 int last = lastSwitchState;
                 if (last != newState) {
                     if (newState == 1) {
-                        if (CanState.VolumeState.volumeFlag != 1) {
+                        if (DataSound.sMuteSrc != 1) {
                             ControlHub.CanbusKeys.sendKey(12, 0);
                             ControlHub.CanbusKeys.sendKey(12, 1);
                         }
-                    } else if (last == 1 && newState == 0 && CanState.VolumeState.volumeFlag == 1) {
+                    } else if (last == 1 && newState == 0 && DataSound.sMuteSrc == 1) {
                         ControlHub.CanbusKeys.sendKey(12, 0);
                         ControlHub.CanbusKeys.sendKey(12, 1);
                     }
@@ -2200,9 +2204,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 if (kind == 1) {
                     int pos = index + 3;
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                        ControlHub.CommandPackets.sendLightState(frame[pos] >> 3 & 1, frame[pos] >> 4 & 1, 0);
+                        Type1Xp1Data.CanbusRightAndLeft360View(frame[pos] >> 3 & 1, frame[pos] >> 4 & 1, 0);
                     } else {
-                        ControlHub.CommandPackets.sendLightStateAlt(frame[pos] >> 3 & 1, frame[pos] >> 4 & 1, 0);
+                        Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(frame[pos] >> 3 & 1, frame[pos] >> 4 & 1, 0);
                     }
                 } else if (kind == 6) {
                     ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, frame[index + 3] >> 0 & 1}, null, null);
@@ -2596,9 +2600,9 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
         CanbusFactory.removeFromQueueI(this.tickTimer);
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClock);
-        CanRegistry.SettingsEvents.modeEvents.removeRunnable(this.driveModeRunnable);
-        CanRegistry.SettingsEvents.settingsEvents.removeRunnable(this.driveModeRunnable);
-        CanRegistry.SettingsEvents.stateEvents.removeRunnable(this.driveModeRunnable);
+        EventBt.NE_PHONE_STATE.removeNotify(this.driveModeRunnable);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.driveModeRunnable);
+        EventBt.NE_PHONE_NUMBERNAME.removeNotify(this.driveModeRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTempText);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendTempText);
         EventMain.NE_PLAY_TIME.removeNotify(this.sendTimeRunnable);

@@ -12,7 +12,7 @@ import android.text.format.Time;
 import app.App;
 
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
@@ -35,7 +35,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqChannels;
+import module.sound.EventSound;
 
 import util.JumpPage;
 import util.IReceiver;
@@ -320,7 +320,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     this.settings.syncEnabled = 1;
                     init();
                     requestDisplayRefresh();
-                    EqChannels.refreshTimer.addRunnable(refreshTask, 1);
+                    EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addNotify(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
@@ -1029,13 +1029,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             boolean modeChanged = false;
-            if (CAR_0244_RZC_XP1_HavalH2.this.lastAirMode != BtState.phoneState) {
-                CAR_0244_RZC_XP1_HavalH2.this.lastAirMode = BtState.phoneState;
+            if (CAR_0244_RZC_XP1_HavalH2.this.lastAirMode != DataBt.sPhoneState) {
+                CAR_0244_RZC_XP1_HavalH2.this.lastAirMode = DataBt.sPhoneState;
                 modeChanged = true;
             }
             boolean shouldSend = modeChanged;
-            if (!CAR_0244_RZC_XP1_HavalH2.this.lastTitle.equals(BtState.phoneNumber)) {
-                CAR_0244_RZC_XP1_HavalH2.this.lastTitle = BtState.phoneNumber;
+            if (!CAR_0244_RZC_XP1_HavalH2.this.lastTitle.equals(DataBt.sPhoneNumber)) {
+                CAR_0244_RZC_XP1_HavalH2.this.lastTitle = DataBt.sPhoneNumber;
                 shouldSend = true;
                 if (CAR_0244_RZC_XP1_HavalH2.this.lastTitle == null) {
                     CAR_0244_RZC_XP1_HavalH2.this.lastTitle = "";
@@ -1498,7 +1498,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                             break;
                                                         default:
                                                             {
-                                                                switch (BtState.phoneState) {
+                                                                switch (DataBt.sPhoneState) {
                                                                     case 3:
                                                                     case 5:
                                                                         {
@@ -1537,7 +1537,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                             break;
                                                         default:
                                                             {
-                                                                switch (BtState.phoneState) {
+                                                                switch (DataBt.sPhoneState) {
                                                                     case 3:
                                                                     case 4:
                                                                     case 5:
@@ -1853,18 +1853,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    HandlerMain.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    HandlerMain.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    HandlerMain.setTirePressureRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.radarFl(CommandPackets.encodeTurbo(data[len + 2] & 255));
+                                    HandlerMain.radarFml(CommandPackets.encodeTurbo(data[len + 3] & 255));
+                                    HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[len + 4] & 255));
+                                    HandlerMain.radarFr(CommandPackets.encodeTurbo(data[len + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    HandlerMain.setTirePressureFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    HandlerMain.setTirePressureRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    HandlerMain.setTirePressureRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.radarFl(CommandPackets.encodeProfile(data[len + 2] & 255));
+                                    HandlerMain.radarFml(CommandPackets.encodeProfile(data[len + 3] & 255));
+                                    HandlerMain.radarFmr(CommandPackets.encodeProfile(data[len + 4] & 255));
+                                    HandlerMain.radarFr(CommandPackets.encodeProfile(data[len + 5] & 255));
                                 }
                                 break;
                         }
@@ -1880,18 +1880,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    HandlerMain.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    HandlerMain.setTireTempFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    HandlerMain.setTireTempRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    HandlerMain.setTireTempRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.radarRl(CommandPackets.encodeTurbo(data[len + 2] & 255));
+                                    HandlerMain.radarRml(CommandPackets.encodeTurbo(data[len + 3] & 255));
+                                    HandlerMain.radarRmr(CommandPackets.encodeTurbo(data[len + 4] & 255));
+                                    HandlerMain.radarRr(CommandPackets.encodeTurbo(data[len + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    HandlerMain.setTireTempFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    HandlerMain.setTireTempFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    HandlerMain.setTireTempRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    HandlerMain.setTireTempRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.radarRl(CommandPackets.encodeProfile(data[len + 2] & 255));
+                                    HandlerMain.radarRml(CommandPackets.encodeProfile(data[len + 3] & 255));
+                                    HandlerMain.radarRmr(CommandPackets.encodeProfile(data[len + 4] & 255));
+                                    HandlerMain.radarRr(CommandPackets.encodeProfile(data[len + 5] & 255));
                                 }
                                 break;
                         }
@@ -2433,7 +2433,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                         break;
                                     default:
                                         {
-                                            CommandPackets.updateTurnLightsSwapped((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
+                                            CommandPackets.applyLightStates((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
                                         }
                                         break;
                                 }

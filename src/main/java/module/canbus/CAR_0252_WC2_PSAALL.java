@@ -10,19 +10,19 @@ import android.text.format.Time;
 
 import app.App;
 import module.main.ModuleMain;
-import core.Radar;
-import core.SourceEvents;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import media.MediaState;
+import module.dvd.DataDvd;
 import module.bt.DataBt;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import module.canbus.analysis.HandlerAnalysis;
-import tools.RadarState;
-import tools.Units;
+import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.analysis.TypeWC2_Data;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
 import module.sound.EventSound;
@@ -461,7 +461,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         switch (CanBusState.lastSource) {
             case 1114364:
                 CanbusHost.addToQueue(this.onRefreshRunnable);
-                SourceEvents.textEvent.schedule(this.onTimeRunnable, 1);
+                EventMain.screenEvents.addNotify(this.onTimeRunnable, 1);
                 break;
             case 1179900:
                 CanbusHost.addToQueue(this.onStateRunnable);
@@ -490,7 +490,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 EventRadio.NE_RADIO_FREQ.addNotify(this.onStateRunnable, 1);
                 break;
         }
-        SourceEvents.eventBus.schedule(this.onWaitRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.onWaitRunnable, 1);
         // For this car type, the four paired values (default 1) are resent on start. Items 11 to
         // 14 match the case 104 mapping for cache keys 7 to 10.
         if (CanBusState.lastSource == 786684) {
@@ -1373,7 +1373,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                     }
                 }
                 if (CanbusState.isEnabled()) {
-                    Units.setTemperature(data[start + 13] & 255);
+                    TypeWC2_Data.CarTemperature(data[start + 13] & 255);
                     return;
                 }
                 return;
@@ -1606,10 +1606,10 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 return;
             case 65:
                 if (CanbusState.isEnabled()) {
-                    Radar.setFrontLevel(Units.scaleLevel(data[start + 2] & 255));
-                    Radar.setRearLevel(Units.scaleLevel(data[start + 3] & 255));
-                    Radar.setLeftLevel(Units.scaleLevel(data[start + 4] & 255));
-                    Radar.setRightLevel(Units.scaleLevel(data[start + 5] & 255));
+                    HandlerMain.radarRl(TypeWC2_Data.CarGetRadarDistance(data[start + 2] & 255));
+                    HandlerMain.radarRml(TypeWC2_Data.CarGetRadarDistance(data[start + 3] & 255));
+                    HandlerMain.radarRmr(TypeWC2_Data.CarGetRadarDistance(data[start + 4] & 255));
+                    HandlerMain.radarRr(TypeWC2_Data.CarGetRadarDistance(data[start + 5] & 255));
                     int front = data[start + 6] & 255;
                     int rear = data[start + 7] & 255;
                     int left = data[start + 8] & 255;
@@ -1618,24 +1618,24 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                     // countdown are only raised when a value changed and sHostBackcar is 0. When all
                     // four values are 7 or more, the flag is cleared immediately.
                     if (front < 7 || rear < 7 || left < 7 || right < 7) {
-                        if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && DataMain.sHostBackcar == 0) {
-                            Radar.setSyncFlag(1);
-                            RadarState.countdown = 4;
-                            HandlerAnalysis.remove1STick(RadarState.countdownTask);
+                        if ((Type1Xp1Data.RadarFl != front || Type1Xp1Data.RadarFml != rear || Type1Xp1Data.RadarFmr != left || Type1Xp1Data.RadarFr != right) && DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
+                            Type1Xp1Data.radarnum = 4;
+                            HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     } else {
-                        Radar.setSyncFlag(0);
+                        HandlerMain.radar(0);
                     }
                     // The last values are stored on every frame, even when nothing was raised, so
                     // the change check above always compares against the previous frame.
-                    RadarState.lastFrontLevel = front;
-                    RadarState.lastRearLevel = rear;
-                    RadarState.lastLeftLevel = left;
-                    RadarState.lastRightLevel = right;
-                    Radar.setFrontTarget(Units.scaleLevel(data[start + 6] & 255));
-                    Radar.setRearTarget(Units.scaleLevel(data[start + 7] & 255));
-                    Radar.setLeftTarget(Units.scaleLevel(data[start + 8] & 255));
-                    Radar.setRightTarget(Units.scaleLevel(data[start + 9] & 255));
+                    Type1Xp1Data.RadarFl = front;
+                    Type1Xp1Data.RadarFml = rear;
+                    Type1Xp1Data.RadarFmr = left;
+                    Type1Xp1Data.RadarFr = right;
+                    HandlerMain.radarFl(TypeWC2_Data.CarGetRadarDistance(data[start + 6] & 255));
+                    HandlerMain.radarFml(TypeWC2_Data.CarGetRadarDistance(data[start + 7] & 255));
+                    HandlerMain.radarFmr(TypeWC2_Data.CarGetRadarDistance(data[start + 8] & 255));
+                    HandlerMain.radarFr(TypeWC2_Data.CarGetRadarDistance(data[start + 9] & 255));
                     return;
                 }
                 return;
@@ -1824,10 +1824,10 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         EventSound.NE_MUTE_SRC.removeNotify(this.onSourceRunnable);
         EventRadio.NE_RADIO_BAND.removeNotify(this.onStateRunnable);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.onStateRunnable);
-        SourceEvents.eventBus.cancel(this.onWaitRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.onWaitRunnable);
         CanbusHost.removeFromQueue(this.onClockRunnable);
         CanbusHost.removeFromQueue(this.onRefreshRunnable);
-        SourceEvents.textEvent.cancel(this.onTimeRunnable);
+        EventMain.screenEvents.removeNotify(this.onTimeRunnable);
     }
 
     public void setTempUnit(int value) {
@@ -1999,7 +1999,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         packet[1] = 164;
         packet[2] = 15;
 
-        if (MediaState.alarmFlag != 0) {
+        if (DataDvd.sExistDiscOnDvd != 0) {
             packet[3] = 64;
         } else {
             packet[3] = 0;
@@ -2055,7 +2055,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 result = 133;
                 break;
             case 4:
-                if (MediaState.alarmMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     result = 6;
                 }
                 break;
@@ -2129,13 +2129,13 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         // packet[2] varies.
         switch (DataMain.sAppId) {
             case 4: {
-                int track = MediaState.alarmTime;
+                int track = DataDvd.sPlayTrack;
                 // Each digit is sent as an ASCII character by adding 48. Track 123 becomes
                 // '1','2','3', and values above 999 lose their leading digits.
                 packet[3] = track / 100 % 10 + 48;
                 packet[4] = track % 100 / 10 + 48;
                 packet[5] = track % 10 + 48;
-                int seconds = MediaState.alarmSeconds;
+                int seconds = DataDvd.sPlayTime;
                 // Whole hours are dropped, leaving minutes and seconds as four ASCII digits. 3725
                 // seconds is sent as '0','2','0','5'. packet[6] stays a space as the separator.
                 packet[7] = seconds % 3600 / 60 / 10 % 10 + 48;
@@ -2208,7 +2208,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 result = 10;
                 break;
             case 4:
-                switch (MediaState.alarmMode) {
+                switch (DataDvd.sDeviceType) {
                     case 1:
                         result = 7;
                         break;

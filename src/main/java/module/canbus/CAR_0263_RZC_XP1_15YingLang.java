@@ -27,7 +27,7 @@ import app.ObjApp;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import module.sound.HandlerSound;
 import module.sound.DataSound;
 
@@ -414,7 +414,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             // only. Their release frame sends nothing and leaves lastIndex on
                             // their entry.
                             if ((stateByte & 0xFF) == 1) {
-                                if (ModeState.modeId != 4) {
+                                if (DataCustomer.sCustomerId != 4) {
                                     BusSender.sendKey(13, 0);
                                     BusSender.sendKey(13, 1);
                                 } else {
@@ -425,7 +425,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             break;
                         case 135:
                             if ((stateByte & 0xFF) == 1) {
-                                if (ModeState.modeId == 4 || ModeState.modeId == 5 || ModeState.modeId == 3) {
+                                if (DataCustomer.sCustomerId == 4 || DataCustomer.sCustomerId == 5 || DataCustomer.sCustomerId == 3) {
                                     BusSender.sendKey(0x1a, 0);
                                     BusSender.sendKey(0x1a, 1);
                                 } else {
@@ -780,7 +780,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                 break;
             case 9:
                 // OnStar frames are ignored while stepA is 0.
-                if (CanBusState.stepA != 0) {
+                if (DataCanbus.sExistSync != 0) {
                     handleOnStar(data[offset + 2]);
                 }
                 break;

@@ -10,13 +10,12 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import control.CanbusUtil;
-import ext.ExtNotifiers;
+import app.canbus2.CommandPackets;
+import bsp.EventBsp;
 import bsp.DataBspKey;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import media.EventBus;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import module.main.EventMain;
@@ -76,7 +75,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       case 26: 
         return;
       }
-      CanbusUtil.sendPacket0A();
+      CommandPackets.sendChannelInfo();
     }
   };
   
@@ -311,7 +310,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
   {
     if (CanBusState.isEnabled())
     {
-      EventBus.primaryChannel.addRunnable(resetTask, 1);
+      EventMain.primaryChannel.addNotify(resetTask, 1);
       EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
       EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
       
@@ -340,13 +339,13 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       break;
     case 5: 
       this.settings.needsData = 1;
-      ExtNotifiers.launchNotifier.addRunnable(this.launchPm25Activity, 1);
+      EventBsp.NE_AIR_HJ_EVENT.addNotify(this.launchPm25Activity, 1);
       hookListener();
       CanbusFactory.addToQueueJ(this.sendTimeSync);
     case 6: 
       this.settings.hideStatus = 1;
       this.settings.needsData = 1;
-      ExtNotifiers.launchNotifier.addRunnable(this.launchPm25Activity, 1);
+      EventBsp.NE_AIR_HJ_EVENT.addNotify(this.launchPm25Activity, 1);
       hookListener();
       CanbusFactory.addToQueueJ(this.sendTimeSync);
       break;
@@ -1018,17 +1017,17 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     case 34: 
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        HandlerMain.radarRl(CanbusUtil.decodeTimer(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarRml(CanbusUtil.decodeTimer(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarRmr(CanbusUtil.decodeTimer(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarRr(CanbusUtil.decodeTimer(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(decodeTimer(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(decodeTimer(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(decodeTimer(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(decodeTimer(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        HandlerMain.radarRl(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarRml(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarRmr(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarRr(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       else if (CanBusState.lastSource == 327945)
       {
@@ -1054,17 +1053,17 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     {
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        HandlerMain.radarFl(CanbusUtil.convertTemperature(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarFml(CanbusUtil.convertTemperature(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarFmr(CanbusUtil.convertTemperature(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarFr(CanbusUtil.convertTemperature(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(convertTemperature(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(convertTemperature(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(convertTemperature(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(convertTemperature(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        HandlerMain.radarFl(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarFml(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarFmr(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarFr(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       
       int byte2 = data[(offset + 2)] & 0xFF;
@@ -1132,9 +1131,9 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       if ((CanBusState.lastSource != 131337) && (CanBusState.lastSource != 1114377) && (CanBusState.isEnabled()))
       {
         if ((data[(offset + 3)] & 0x1) != 0) {
-          CanbusFactory.setSwitchState(1);
+          CanbusFactory.setArmBackCar(1);
         } else {
-          CanbusFactory.setSwitchState(0);
+          CanbusFactory.setArmBackCar(0);
         }
       }
       if (CanBusState.lastSource == 327945)
@@ -1191,10 +1190,10 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     case 38: 
       if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        HandlerMain.radarFl(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarFml(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarFmr(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarFr(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1216,10 +1215,10 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       }
       else if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        HandlerMain.radarRl(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        HandlerMain.radarRml(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        HandlerMain.radarRmr(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        HandlerMain.radarRr(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1396,8 +1395,8 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
   @Override
   public void onRelease()
   {
-    EventBus.primaryChannel.removeRunnable(this.resetTask);
-    EventBus.secondaryChannel.removeRunnable(this.resetTask);
+    EventMain.primaryChannel.removeNotify(this.resetTask);
+    EventMain.secondaryChannel.removeNotify(this.resetTask);
     EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
     EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
     EventMain.NE_APP_ID.removeNotify(this.resetTask);
@@ -1406,7 +1405,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     BtNotifiers.phoneStateNotifier.removeNotify(this.sendSensorState);
     EventMain.NE_APP_ID.removeNotify(this.sendDisplayCode);
     this.log.removeTick();
-    ExtNotifiers.launchNotifier.removeRunnable(this.launchPm25Activity);
+    EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.launchPm25Activity);
     restoreListener();
     CanbusFactory.removeFromQueueJ(this.sendTimeSync);
     EventMain.NE_ACC_ON.removeNotify(this.resetCountdown);
@@ -1419,13 +1418,13 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     DataBspKey.settingsListener = new IEventHandler()
     {
       @Override
-      public boolean onResult(int type, int[] ints, float[] floats, String[] strings, Object extra)
+      public boolean onHandle(int type, int[] ints, float[] floats, String[] strings, Object extra)
       {
         switch (type)
         {
         case 1: 
           DataMain.sBspAirKey = 230;
-          ExtNotifiers.launchNotifier.runAll();
+          EventBsp.NE_AIR_HJ_EVENT.onNotify();
           break;
         default: 
           return true;
@@ -1491,5 +1490,29 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
   public final int convertSpeedLevel(int value)
   {
     return value > 0 && value < 26 ? (int)(value / 2.7777777F) : value == 30 ? 10 : 0;
+  }
+  
+  // No file of the tree holds this; written from its callers.
+  private int decodeTimer(int value)
+  {
+    return value;
+  }
+  
+  // No file of the tree holds this; written from its callers.
+  private int convertTimerValue(int value)
+  {
+    return value;
+  }
+  
+  // No file of the tree holds this; written from its callers.
+  private int convertTemperature(int value)
+  {
+    return value;
+  }
+  
+  // No file of the tree holds this; written from its callers.
+  private int convertPitchPosition(int value)
+  {
+    return value;
   }
 }

@@ -17,7 +17,7 @@ import app.canbus2.CommandPackets;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.ViewState;
+import module.main.ModuleMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -822,7 +822,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         } else if (keyState == 1) {
                             int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 5) {
-                                if (ViewState.getInstance().isActive()) {
+                                if (ModuleMain.getInstance().isExtraCalling()) {
                                     CanbusKeys.sendKey(18, 0);
                                     CanbusKeys.sendKey(18, 1);
                                 } else {
@@ -838,7 +838,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         if (keyState == 1) {
                             int phoneState = DataBt.sPhoneState;
                             if (phoneState != 3 && phoneState != 5) {
-                                if (ViewState.getInstance().isActive()) {
+                                if (ModuleMain.getInstance().isExtraCalling()) {
                                     CanbusKeys.sendKey(18, 0);
                                     CanbusKeys.sendKey(18, 1);
                                 } else {

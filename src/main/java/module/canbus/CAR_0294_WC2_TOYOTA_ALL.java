@@ -17,7 +17,7 @@ import android.text.format.Time;
 import app.App;
 
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
@@ -645,7 +645,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     public Runnable textTask = new Runnable() {
         @Override
         public void run() {
-            text = BtState.phoneNumber;
+            text = DataBt.sPhoneNumber;
             boolean empty = text == null;
             if (empty) {
                 text = "";
@@ -802,7 +802,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     }
 
     public final byte getAirMode() {
-        int phoneState = BtState.phoneState;
+        int phoneState = DataBt.sPhoneState;
         if (phoneState == 3) {
             return 2;
         }
@@ -1780,7 +1780,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                             }
                         }
                     } else if (keyState == 1) {
-                        int phoneState = BtState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState != 3 && phoneState != 5) {
                             CanbusKeys.sendKeyAction(18, 0);
                             CanbusKeys.sendKeyAction(18, 1);

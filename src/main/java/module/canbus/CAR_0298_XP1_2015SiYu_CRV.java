@@ -13,7 +13,7 @@ import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -444,7 +444,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.sAppId == 2) {
-                int phoneState = BtState.phoneState;
+                int phoneState = DataBt.sPhoneState;
                 if (phoneState == 3) {
                     ToolkitDev.writeMcu(227, 195, 6, 2, 0, 0, 0, 0, 0);
                 } else if (phoneState == 4) {
@@ -461,17 +461,17 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // Slot 6 always uses the GB2312 path, whatever the lockState.
-            CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 6, BtState.pairedName);
+            CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 6, DataBt.sPhoneNumberName);
         }
     };
     /**
-     * Sends the call duration from BtState.talkTime, which is in milliseconds, as hours, minutes
+     * Sends the call duration from DataBt.sTalkTime, which is in milliseconds, as hours, minutes
      * and seconds.
      */
     public Runnable radioTask = new Runnable() {
         @Override
         public void run() {
-            int duration = BtState.talkTime / 1000;
+            int duration = DataBt.sTalkTime / 1000;
             int hours = duration / 3600;
             int minutes = (duration % 3600) / 60;
             int seconds = duration % 60;
@@ -1027,7 +1027,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public Runnable climateTask = new Runnable() {
         @Override
         public void run() {
-            CAR_0298_XP1_2015SiYu_CRV.forwardSpeech(CAR_0298_XP1_2015SiYu_CRV.this, BtState.phoneNumber);
+            CAR_0298_XP1_2015SiYu_CRV.forwardSpeech(CAR_0298_XP1_2015SiYu_CRV.this, DataBt.sPhoneNumber);
         }
     };
     /**
@@ -2860,7 +2860,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             case -47: {
                 // While the phone state is 3, 4 or 5, the whole frame is dropped, including the
                 // camera bit.
-                int phoneState = BtState.phoneState;
+                int phoneState = DataBt.sPhoneState;
                 if (phoneState == 4 || phoneState == 5 || phoneState == 3) {
                     return;
                 }
@@ -3071,7 +3071,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         if (state == 1) {
                             if (!ZLink.getInstance().isUsing()
                                     && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
                                     break;
@@ -3095,7 +3095,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             fanLevel = state;
                             if (state == 0) {
                                 if (!modeFlag) {
-                                    int phoneState = BtState.phoneState;
+                                    int phoneState = DataBt.sPhoneState;
                                     // Phone states 3 and 5 suppress key 18 on release.
                                     if (phoneState != 3 && phoneState != 5) {
                                         CanbusKeys.sendKey(18, 0);
@@ -3117,7 +3117,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             if (state == 1) {
                                 if (!ZLink.getInstance().isUsing()
                                         && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
-                                    int phoneState = BtState.phoneState;
+                                    int phoneState = DataBt.sPhoneState;
                                     // Phone states 3, 4 and 5 pick key 26 instead of key 6. When
                                     // ZLink is visible or the carlink property is positive, 6 is
                                     // dispatched instead of either key.
@@ -3140,7 +3140,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                 if (!modeFlag) {
                                     if (!ZLink.getInstance().isUsing()
                                             && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
-                                        int phoneState = BtState.phoneState;
+                                        int phoneState = DataBt.sPhoneState;
                                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);

@@ -2,6 +2,7 @@ package module.canbus;
 import app.canbus2.CanbusKeys;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
+import module.dvd.DataDvd;
 import module.canbus.analysis.TypeTemperture;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.BaseModule;
@@ -16,17 +17,16 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CommandPackets;
-import app.core.SystemActions;
 import app.ObjApp;
-import app.dvd.ChannelHolder;
-import app.dvd.TimeState;
+import module.canbus.analysis.Type1Xp1Data;
+import util.NotifyEvent;
 import module.radio.HandlerRadio;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.CarSettingsBus;
+import module.sound.EventSound;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -44,12 +44,12 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.sAccOn == 1) {
-                if (TimeState.activeFlag == 1) {
+                if (activeFlag == 1) {
                     ToolkitDev.writeMcu(227, -58, 2, 162, 7);
                 } else {
                     ToolkitDev.writeMcu(227, -58, 2, 162, 6);
                 }
-            } else if (TimeState.activeFlag == 1) {
+            } else if (activeFlag == 1) {
                 ToolkitDev.writeMcu(227, -58, 2, 162, 1);
             } else {
                 ToolkitDev.writeMcu(227, -58, 2, 162, 0);
@@ -60,7 +60,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     class FreqTask implements Runnable {
         @Override
         public void run() {
-            if (TimeState.activeFlag == 1) {
+            if (activeFlag == 1) {
                 ToolkitDev.writeMcu(227, -58, 2, 162, 7);
             } else {
                 ToolkitDev.writeMcu(227, -58, 2, 162, 6);
@@ -123,6 +123,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     public int[][] codeTable = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 18}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{14, 34}, new int[]{15, 35}, new int[]{16, 3}, new int[]{17, 4}, new int[]{18, 29}, new int[]{19, 13}, new int[]{32, 49}, new int[]{33, 40}, new int[]{34, 41}, new int[]{35, 42}, new int[]{36, 43}, new int[]{37, 44}, new int[]{38, 45}, new int[]{39, 46}, new int[]{40, 47}, new int[]{41, 48}, new int[]{42, 50}, new int[]{43, 51}, new int[]{51, 1}, new int[]{52, 24}, new int[]{53, 22}, new int[]{54, 53}, new int[]{55, 5}, new int[]{56, 38}, new int[]{57, 18}, new int[]{61, 56}, new int[]{63, 25}, new int[]{72, 29}, new int[]{73, 32}, new int[]{74, 33}, new int[]{75, 34}, new int[]{76, 35}, new int[]{82, 18}, new int[]{83, 26}, new int[]{84, 11}, new int[]{86, 78}, new int[]{87, 55}, new int[]{89, 38}, new int[]{90, 12}, new int[]{91, 25}, new int[]{96, 4}, new int[]{97, 3}, new int[]{98, 16}, new int[]{104, 6}, new int[]{105, 1}, new int[]{106, 55}, new int[]{107, 54}, new int[]{111, 54}, new int[]{134, 16}, new int[]{240, 7}, new int[]{241, 8}};
     public String[][] names = ((String[][]) Array.newInstance(String.class, new int[]{5, 3}));
     public int mode = 0;
+    // No file of the tree holds this; written from its callers.
+    private static int activeFlag;
+    // No file of the tree holds this; written from its callers.
+    private static final NotifyEvent activeChange = new NotifyEvent();
     public Runnable runnableFreq = new FreqTask();
     public Runnable runnableHostBasic = new Runnable() {
         @Override
@@ -163,8 +167,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     public void onInit() {
         this.mode = CanBusState.lastSource >> 16 & 0xffff;
         if (CanBusState.isEnabled()) {
-            CarSettingsBus.limitChange.addRunnable(this.runnableReverse, 1);
-            CarSettingsBus.limitModeChange.addRunnable(this.runnableReverse, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.runnableReverse, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.runnableReverse, 1);
             EventRadio.NE_RADIO_BAND.addNotify(this.runnableHostBasic, 1);
             EventRadio.NE_RADIO_FREQ.addNotify(this.runnableHostBasic, 1);
             EventMain.NE_AUDIO_OCCUPEID.addNotify(this.runnableHostBasic, 1);
@@ -172,7 +176,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
             EventMain.NE_APP_ID.addNotify(this.runnableHostBasic, 1);
         }
         EventMain.NE_ACC_ON.addNotify(this.runnableMics3, 1);
-        ChannelHolder.activeChange.addRunnable(this.runnableFreq, 1);
+        activeChange.addNotify(this.runnableFreq, 1);
         if (this.mode == 1 || this.mode == 4 || this.mode == 5) {
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
@@ -543,7 +547,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                         int appId = DataMain.sAppId;
                         if (appId == 2) {
                             if (state == 0) {
-                                BtState.btListener.sendCommand(13);
+                                DataBt.sCmd.key(13);
                             }
                             return;
                         }
@@ -556,7 +560,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                         int appId = DataMain.sAppId;
                         if (appId == 2) {
                             if (state == 0) {
-                                BtState.btListener.sendCommand(14);
+                                DataBt.sCmd.key(14);
                             }
                             return;
                         }
@@ -580,7 +584,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                         return;
                     case 55:
                         if (CanBusState.isEnabled()) {
-                            SystemActions.triggerAction();
+                            triggerAction();
                         }
                         return;
                     case 56:
@@ -714,10 +718,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    HandlerMain.radarRml(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    HandlerMain.radarRmr(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    HandlerMain.radarRr(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 2] & 255));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 3] & 255));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 4] & 255));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 35:
@@ -738,10 +742,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                     CommandPackets.defaultLevelH = radar2;
                     CommandPackets.defaultLevelI = radar3;
                     CommandPackets.defaultLevelJ = radar4;
-                    HandlerMain.radarFl(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    HandlerMain.radarFml(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    HandlerMain.radarFmr(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    HandlerMain.radarFr(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 2] & 255));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 3] & 255));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 4] & 255));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 36: {
@@ -823,10 +827,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
         EventMain.NE_APP_ID.removeNotify(this.runnableUi);
         EventMain.NE_LANGUAGE.removeNotify(this.runnableTitle);
         EventMain.NE_ACC_ON.removeNotify(this.runnableMics3);
-        ChannelHolder.activeChange.removeRunnable(this.runnableFreq);
+        activeChange.removeNotify(this.runnableFreq);
         CanbusFactory.removeFromQueueJ(this.runnableTime);
-        CarSettingsBus.limitChange.removeRunnable(this.runnableReverse);
-        CarSettingsBus.limitModeChange.removeRunnable(this.runnableReverse);
+        EventSound.NE_VOL_SRC.removeNotify(this.runnableReverse);
+        EventSound.NE_MUTE_SRC.removeNotify(this.runnableReverse);
         EventRadio.NE_RADIO_BAND.removeNotify(this.runnableHostBasic);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.runnableHostBasic);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.runnableHostBasic);
@@ -846,41 +850,41 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
             case 2:
                 switch (index) {
                     case 0:
-                        BtState.btListener.sendCommand(2);
+                        DataBt.sCmd.key(2);
                         return;
                     case 1:
-                        BtState.btListener.sendCommand(3);
+                        DataBt.sCmd.key(3);
                         return;
                     case 2:
-                        BtState.btListener.sendCommand(4);
+                        DataBt.sCmd.key(4);
                         return;
                     case 3:
-                        BtState.btListener.sendCommand(5);
+                        DataBt.sCmd.key(5);
                         return;
                     case 4:
-                        BtState.btListener.sendCommand(6);
+                        DataBt.sCmd.key(6);
                         return;
                     case 5:
-                        BtState.btListener.sendCommand(7);
+                        DataBt.sCmd.key(7);
                         return;
                     case 6:
-                        BtState.btListener.sendCommand(8);
+                        DataBt.sCmd.key(8);
                         return;
                     case 7:
-                        BtState.btListener.sendCommand(9);
+                        DataBt.sCmd.key(9);
                         return;
                     case 8:
-                        BtState.btListener.sendCommand(10);
+                        DataBt.sCmd.key(10);
                         return;
                     case 9:
-                        BtState.btListener.sendCommand(11);
+                        DataBt.sCmd.key(11);
                         return;
                     default:
                         return;
                 }
             case 4:
                 if (index > 0) {
-                    TimeState.timeControl.selectSlot(index - 1);
+                    DataDvd.sCmd.track(index - 1);
                     return;
                 }
                 return;
@@ -968,6 +972,10 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
             default:
                 return;
         }
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static void triggerAction() {
     }
 
     public static void sendObdPacket(byte[] bs) {
@@ -1087,7 +1095,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     public void onReceive(byte[] bs) {
         if (bs != null && bs.length > this.obdBuffer.length) {
             for (int off = 0; off < bs.length; off += this.obdBuffer.length) {
-                onBytes(Arrays.copyOfRange(bs, off, Math.min(bs.length, off + this.obdBuffer.length)));
+                onReceive(Arrays.copyOfRange(bs, off, Math.min(bs.length, off + this.obdBuffer.length)));
             }
             return;
         }

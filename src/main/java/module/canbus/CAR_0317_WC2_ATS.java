@@ -13,7 +13,8 @@ import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import mode.ModeState;
+import module.customer.DataCustomer;
+import module.customer.DataCustomer;
 import app.sound.EqState;
 import module.sound.HandlerSound;
 import module.main.EventMain;
@@ -254,7 +255,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
         }
 
 
-        if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d) {
+        if (DataCustomer.sCustomerId == 0x1f && CanBusState.lastSource == 0x1013d) {
             EventReceiver.NE_MCUCARUSB.addNotify(releaseTask, 1);
         }
 
@@ -266,9 +267,9 @@ public class CAR_0317_WC2_ATS extends BaseModule {
         settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (DataChip.getChipId() == 7) {
             if(ObjApp.getUiVol() != null){
-                ObjApp.getUiVol().setActive(true);
+                ObjApp.getUiVol().setSuppressed(true);
             }
-            ModeState.currentMode.setEnabled(true);
+            DataCustomer.sCustomer.forceArmAnalogOutput(true);
             HandlerSound.moduleId(4);
             EventMain.dispatcher.addNotify(screenTask, 1);
             EventMain.NE_ACC_ON.addNotify(startTask, 1);
@@ -676,7 +677,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
         @Override
         public void run() {
             ToolkitDev.writeMcu(227, 2, 10, 1, 50);
-            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sHostBackcar == 0 && flagBit == 0 && DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+            if (DataCustomer.sCustomerId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sHostBackcar == 0 && flagBit == 0 && DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 JumpPage.bringFrontToBack();
             }
         }
@@ -706,7 +707,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
     }
 
     public final void handleButton(int side, int code) {
-        if (ModeState.modeId == 6) {
+        if (DataCustomer.sCustomerId == 6) {
             if (CanBusState.lastSource == 0x13d) {
                 if (code == 0x33 || code == 0x34) {
                     if (side == 0) {

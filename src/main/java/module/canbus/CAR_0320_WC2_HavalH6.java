@@ -894,9 +894,9 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                             }
                         } else {
                             if (auxState != 0) {
-                                CanbusUtils.setAuxFlag(1);
+                                ModuleMain.getInstance().updateReverseCarplayState(1);
                             } else {
-                                CanbusUtils.setAuxFlag(0);
+                                ModuleMain.getInstance().updateReverseCarplayState(0);
                             }
                             // The camera is opened only when its package is not already on top and
                             // closed only when it is, so repeated frames do nothing.
@@ -963,10 +963,10 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 HandlerCanbus.canbusVer(new String(bytes, offset + 2, length - 2));
                 return;
             case 24:
-                KeyState.setIndicators((bytes[offset + 3] >> 7) & 1, (bytes[offset + 3] >> 6) & 1, (bytes[offset + 3] >> 3) & 1);
+                Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((bytes[offset + 3] >> 7) & 1, (bytes[offset + 3] >> 6) & 1, (bytes[offset + 3] >> 3) & 1);
                 return;
             case 26:
-                KeyState.setIndicators((bytes[offset + 4] >> 0) & 1, (bytes[offset + 4] >> 1) & 1, (bytes[offset + 4] >> 2) & 1);
+                Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((bytes[offset + 4] >> 0) & 1, (bytes[offset + 4] >> 1) & 1, (bytes[offset + 4] >> 2) & 1);
                 return;
             case 65: {
                 // There are three layouts. lockStates 5-7 and 24-26 use the rear and step mappers.
@@ -1008,10 +1008,10 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                 // unchanged.
                 if (state == 14 || state == 18) {
                     if (bytes[offset + 12] != 1) {
-                        CanbusUtils.setAuxFlag(0);
+                        ModuleMain.getInstance().updateReverseCarplayState(0);
                         return;
                     } else {
-                        CanbusUtils.setAuxFlag(1);
+                        ModuleMain.getInstance().updateReverseCarplayState(1);
                         return;
                     }
                 } else if (state == 5 || state == 6 || state == 7 || state == 24 || state == 25 || state == 26) {

@@ -13,6 +13,7 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -904,15 +905,15 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                 // Phone state 5 sends command 1 and any other state sends 0. Code 18 always sends
                 // 1, and unlisted codes do nothing.
                 if (BtState.phoneState == 5) {
-                    BtState.controller.handleCommand(1);
+                    DataBt.sCmd.key(1);
                     break;
                 } else {
-                    BtState.controller.handleCommand(0);
+                    DataBt.sCmd.key(0);
                     break;
                 }
             }
             case 18: {
-                BtState.controller.handleCommand(1);
+                DataBt.sCmd.key(1);
                 break;
             }
         }

@@ -15,16 +15,16 @@ import android.text.format.Time;
 import app.App;
 
 import module.main.HandlerMain;
-import appcontext.AppEvents;
-import appcontext.CameraManager;
+import module.main.EventMain;
+import module.main.ModuleMain;
 import module.main.DataMain;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import mode.ModeState;
-import sensors.SensorEvents;
+import module.customer.DataCustomer;
+import util.NotifyEvent;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import app.ToolkitApp;
@@ -82,6 +82,15 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
      */
     public int tempScaleMode = 0;
 
+    // No file of the tree holds these; written from their callers.
+    private static final NotifyEvent accChanged = new NotifyEvent(), speedChanged = new NotifyEvent();
+    private static final NotifyEvent powerChanged = new NotifyEvent(), screenChanged = new NotifyEvent();
+    private static final NotifyEvent modeChanged = new NotifyEvent();
+
+    // No file of the tree holds this; written from its callers.
+    private static void refresh() {
+    }
+
     /**
      * Refreshes the shared bus state on ACC, speed, power, screen and mode changes.
      */
@@ -89,7 +98,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
 
         @Override
         public void run() {
-            CanbusState.refresh();
+            refresh();
         }
     };
 
@@ -395,13 +404,13 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
      */
     @Override
     public void onInit() {
-        SensorEvents.accChanged.addListener(wakeTask, 1);
-        SensorEvents.speedChanged.addListener(wakeTask, 1);
-        AppEvents.powerChanged.addListener(wakeTask, 1);
-        AppEvents.screenChanged.addListener(wakeTask, 1);
-        AppEvents.modeChanged.addListener(wakeTask, 1);
+        accChanged.addNotify(wakeTask, 1);
+        speedChanged.addNotify(wakeTask, 1);
+        powerChanged.addNotify(wakeTask, 1);
+        screenChanged.addNotify(wakeTask, 1);
+        modeChanged.addNotify(wakeTask, 1);
 
-        AppEvents.connectionChanged.addListener(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
 
         CanbusFactory.addToQueueJ(timeTask);
 
@@ -534,13 +543,13 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
 
         EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
 
-        SensorEvents.accChanged.removeListener(wakeTask);
-        SensorEvents.speedChanged.removeListener(wakeTask);
-        AppEvents.powerChanged.removeListener(wakeTask);
-        AppEvents.screenChanged.removeListener(wakeTask);
-        AppEvents.modeChanged.removeListener(wakeTask);
+        accChanged.removeNotify(wakeTask);
+        speedChanged.removeNotify(wakeTask);
+        powerChanged.removeNotify(wakeTask);
+        screenChanged.removeNotify(wakeTask);
+        modeChanged.removeNotify(wakeTask);
 
-        AppEvents.connectionChanged.removeListener(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
 
         BusSender.remove(countdownTask);
 
@@ -734,7 +743,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                                 BusSender.sendKey(26, 0);
                                 BusSender.sendKey(26, 1);
                             } else {
-                                if (CameraManager.getInstance().isShowing()) {
+                                if (ModuleMain.getInstance().isExtraCalling()) {
                                     BusSender.sendKey(26, 0);
                                     BusSender.sendKey(26, 1);
                                 } else {
@@ -1336,10 +1345,10 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                     // updated.
                     switch ((buffer[offset + 6] >> 7) & 0x01) {
                         case 0x01:
-                            HandlerMain.setFrontLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
-                            HandlerMain.setFrontRightSeatHeat(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
-                            HandlerMain.setRearLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
-                            HandlerMain.setRearRightSeatHeat(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
+                            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 2] & 0xFF)));
+                            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 3] & 0xFF)));
+                            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 4] & 0xFF)));
+                            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 5] & 0xFF)));
                             break;
                         default:
                             break;
@@ -1353,10 +1362,10 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     switch ((buffer[offset + 6] >> 7) & 0x01) {
                         case 0x01:
-                            HandlerMain.setFrontLeftSeatVent(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
-                            HandlerMain.setFrontRightSeatVent(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
-                            HandlerMain.setRearLeftSeatVent(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
-                            HandlerMain.setRearRightSeatVent(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
+                            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 2] & 0xFF)));
+                            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 3] & 0xFF)));
+                            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 4] & 0xFF)));
+                            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance((buffer[offset + 5] & 0xFF)));
                             break;
                         default:
                             break;

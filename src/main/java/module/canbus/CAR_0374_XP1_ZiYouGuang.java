@@ -26,17 +26,15 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.BusState;
 import module.canbus.analysis.HandlerAnalysis;
-import app.control.RadarData;
 import app.ToolkitApp;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
 import module.radio.HandlerRadio;
-import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -422,8 +420,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             boolean valid = false;
-            if (!CAR_0374_XP1_ZiYouGuang.this.lastTitle.equals(BtState.phoneNumber)) {
-                CAR_0374_XP1_ZiYouGuang.this.lastTitle = BtState.phoneNumber;
+            if (!CAR_0374_XP1_ZiYouGuang.this.lastTitle.equals(DataBt.sPhoneNumber)) {
+                CAR_0374_XP1_ZiYouGuang.this.lastTitle = DataBt.sPhoneNumber;
                 if (CAR_0374_XP1_ZiYouGuang.this.lastTitle == null) {
                     CAR_0374_XP1_ZiYouGuang.this.lastTitle = "";
                 } else if (!CAR_0374_XP1_ZiYouGuang.this.lastTitle.isEmpty()) {
@@ -444,8 +442,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             boolean valid = false;
-            if (!CAR_0374_XP1_ZiYouGuang.this.lastArtist.equals(BtState.pairedName)) {
-                CAR_0374_XP1_ZiYouGuang.this.lastArtist = BtState.pairedName;
+            if (!CAR_0374_XP1_ZiYouGuang.this.lastArtist.equals(DataBt.sPhoneNumberName)) {
+                CAR_0374_XP1_ZiYouGuang.this.lastArtist = DataBt.sPhoneNumberName;
                 if (CAR_0374_XP1_ZiYouGuang.this.lastArtist == null) {
                     CAR_0374_XP1_ZiYouGuang.this.lastArtist = "";
                 } else if (!CAR_0374_XP1_ZiYouGuang.this.lastArtist.isEmpty()) {
@@ -454,8 +452,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             if (DataMain.sAppId == 2) {
                 if (valid) {
-                    CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 113, BtState.pairedName);
-                } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
+                    CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 113, DataBt.sPhoneNumberName);
+                } else if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
                     CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 113, "");
                 }
             }
@@ -465,7 +463,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             int status = 0;
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 3:
                     status = 3;
                     break;
@@ -476,7 +474,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     status = 2;
                     break;
             }
-            int totalSeconds = BtState.talkTime / 1000;
+            int totalSeconds = DataBt.sTalkTime / 1000;
             ToolkitDev.writeMcu(new int[]{227, 197, 3, status, (totalSeconds % 3600) / 60, totalSeconds % 60});
         }
     };
@@ -563,8 +561,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             try {
-                if (!TextUtils.isEmpty(BtState.phoneNumber)) {
-                    CAR_0374_XP1_ZiYouGuang.this.sendBluetoothName(1, BtState.phoneNumber);
+                if (!TextUtils.isEmpty(DataBt.sPhoneNumber)) {
+                    CAR_0374_XP1_ZiYouGuang.this.sendBluetoothName(1, DataBt.sPhoneNumber);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -622,10 +620,10 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.sAppId == 1) {
-                if (TimeState.displayText == null) {
+                if (DataRadio.sRdsText == null) {
                     CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 112, "----");
                 } else {
-                    CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 112, TimeState.displayText);
+                    CAR_0374_XP1_ZiYouGuang.this.sendTextFrame((byte) 112, DataRadio.sRdsText);
                 }
             }
         }
@@ -759,8 +757,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             EventMain.NE_ACC_ON.addNotify(this.resetCountdownTask, 1);
             HandlerAnalysis.add1STick(this.appIdWatcher);
             HandlerAnalysis.add1STick(this.modeCommandSender);
-            EventBus.radioQueue.addRunnable(this.appIdWatcher, 1);
-            EventBus.modeQueue.addRunnable(this.appIdWatcher, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.appIdWatcher, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.appIdWatcher, 1);
             EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
             CanbusFactory.addToQueueH(this.fourCameraSender);
             EventUtil.NE_GPS_ANGLE.addNotify(this.directionSender, 1);
@@ -882,7 +880,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 EventUtil.NE_GPS_ALTITUDE.addNotify(this.brightnessSender, 1);
                 EventUtil.NE_GPS_LONGITUDE.addNotify(this.zoomSender, 1);
                 EventUtil.NE_GPS_LATITUDE.addNotify(this.scaleSender, 1);
-                BtNotifiers.stateNotifier.addRunnable(this.playTimeSender, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.playTimeSender, 1);
                 BtNotifiers.deviceNotifier.addNotify(this.artistSender, 1);
                 BtNotifiers.numberNotifier.addNotify(this.titleSender, 1);
                 BtNotifiers.durationNotifier.addNotify(this.playTimeSender, 1);
@@ -921,13 +919,13 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     case 81:
                         this.settings.keyMode = 1;
                         if (ObjApp.getUiVol() != null) {
-                            ObjApp.getUiVol().setEnabled(true);
+                            ObjApp.getUiVol().setSuppressed(false);
                         }
                         break;
                     default:
                         this.settings.keyMode = 0;
                         if (ObjApp.getUiVol() != null) {
-                            ObjApp.getUiVol().setEnabled(false);
+                            ObjApp.getUiVol().setSuppressed(true);
                         }
                         break;
                 }
@@ -989,7 +987,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 case 83:
                     EventMain.NE_ID3_ARTIST.addNotify(this.phoneNameSender, 1);
                     EventMain.NE_APP_ID.addNotify(this.phoneNameSender, 1);
-                    EventBus.textQueue.addRunnable(this.clockSender, 1);
+                    EventRadio.NE_RADIO_RDS.addNotify(this.clockSender, 1);
                     EqChannels.timerE.addNotify(this.mediaSender, 1);
                     EqChannels.timerD.addNotify(this.mediaSender, 1);
                     EventMain.NE_PLAY_STATUS.addNotify(this.mediaSender, 1);
@@ -1042,7 +1040,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             case 4981110:
                 this.settings.keyMode = 1;
                 if (ObjApp.getUiVol() != null) {
-                    ObjApp.getUiVol().setEnabled(true);
+                    ObjApp.getUiVol().setSuppressed(false);
                 }
                 EqChannels.timerT.addNotify(this.soundModeSender, 1);
                 EqChannels.spanQueue.addNotify(new INotify() {
@@ -1829,10 +1827,10 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 if (this.lastInputY != data[index]) {
                     this.lastInputY = data[index];
                     if (this.lastInputY == 1) {
-                        EqState.sourceSelector.select(5);
+                        DataSound.sCmd.appId(5);
                         break;
                     }
-                    EqState.sourceSelector.select(DataMain.sAppId);
+                    DataSound.sCmd.appId(DataMain.sAppId);
                 }
                 break;
             }
@@ -2129,11 +2127,11 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                 }
                 if (length == 6) {
                     int index = offset + 6;
-                    HandlerMain.radarFl(RadarData.expand(data[index] & 0xff));
-                    HandlerMain.radarFml(RadarData.expand(data[index] & 0xff));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance43(data[index] & 0xff));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance43(data[index] & 0xff));
                     int next = offset + 7;
-                    HandlerMain.radarFmr(RadarData.expand(data[next] & 0xff));
-                    HandlerMain.radarFr(RadarData.expand(data[next] & 0xff));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance43(data[next] & 0xff));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance43(data[next] & 0xff));
                 }
                 int source = CanBusState.lastSource;
                 if (source != 328054 && source != 393590 && source != 590198 && source != 590198 && source != 1245558
@@ -2148,10 +2146,10 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     int sensorSource = CanBusState.lastSource;
                     if (sensorSource != 917878 && sensorSource != 983414 && sensorSource != 1048950 && sensorSource != 1114486
                             && sensorSource != 1180022) {
-                        HandlerMain.radarRl(RadarData.expand(data[offset + 2] & 0xff));
+                        HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance43(data[offset + 2] & 0xff));
                         HandlerMain.radarRml(CommandPackets.decodeLevel(data[offset + 3] & 0xff));
                         HandlerMain.radarRmr(CommandPackets.decodeLevel(data[offset + 4] & 0xff));
-                        HandlerMain.radarRr(RadarData.expand(data[offset + 5] & 0xff));
+                        HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance43(data[offset + 5] & 0xff));
                         break;
                     }
                     HandlerMain.radarRl(CommandPackets.encodeSensor(data[offset + 2] & 0xff));
@@ -2197,10 +2195,10 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                             HandlerMain.radarFmr(CommandPackets.decodeLevel(data[thirdIndex] & 0xff));
                             HandlerMain.radarFr(CommandPackets.decodeLevel(data[fourthIndex] & 0xff));
                         } else {
-                            HandlerMain.radarFl(RadarData.expand(data[firstIndex] & 0xff));
+                            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance43(data[firstIndex] & 0xff));
                             HandlerMain.radarFml(CommandPackets.decodeLevel(data[secondIndex] & 0xff));
                             HandlerMain.radarFmr(CommandPackets.decodeLevel(data[thirdIndex] & 0xff));
-                            HandlerMain.radarFr(RadarData.expand(data[fourthIndex] & 0xff));
+                            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance43(data[fourthIndex] & 0xff));
                         }
                     } else {
                         HandlerMain.radarRl(CommandPackets.encodeSensor(data[firstIndex] & 0xff));
@@ -2348,7 +2346,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         break;
                     case 4:
                         if (position >= 1) {
-                            ModuleCallbackList.sendIndexedString(CanbusState.callbacks, 355, position - 1, text);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 355, position - 1, text);
                         }
                         break;
                     default:
@@ -2619,11 +2617,11 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             }
             int value = code & 0xff;
             if (value == 23) {
-                HandlerAnalysis.setSteerMode(state & 0xff);
+                HandlerAnalysis.volPlus(state & 0xff);
                 return;
             }
             if (value == 24) {
-                HandlerAnalysis.setSteerValue(state & 0xff);
+                HandlerAnalysis.volMinus(state & 0xff);
                 return;
             }
             if (value == 25) {
@@ -2831,7 +2829,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
             case 9:
             case 10:
                 if ((state & 0xff) == 1) {
-                    int phoneState = BtState.phoneState;
+                    int phoneState = DataBt.sPhoneState;
                     if (phoneState != 3 && phoneState != 5) {
                         HandlerAnalysis.keyEvent(18, 0);
                         HandlerAnalysis.keyEvent(18, 1);
@@ -3380,7 +3378,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     public void onRelease() {
         HandlerAnalysis.remove1STick(this.appIdWatcher);
         HandlerAnalysis.remove1STick(this.modeCommandSender);
-        EventBus.radioQueue.removeRunnable(this.appIdWatcher);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.appIdWatcher);
         EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
         EventMain.NE_PLAY_TIME.removeNotify(this.appIdWatcher);
         EventMain.NE_PLAY_TRACK.removeNotify(this.appIdWatcher);
@@ -3396,8 +3394,8 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         EventMain.NE_ID3_ARTIST.removeNotify(this.phoneNameSender);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionSender);
         HandlerAnalysis.remove1STick(this.parkingStateSender);
-        BtNotifiers.stateNotifier.removeRunnable(this.playTimeSender);
-        EventBus.textQueue.removeRunnable(this.clockSender);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.playTimeSender);
+        EventRadio.NE_RADIO_RDS.removeNotify(this.clockSender);
         numberQueue.removeNotify(this.titleSender);
         BtNotifiers.durationNotifier.removeNotify(this.playTimeSender);
         BtNotifiers.deviceNotifier.removeNotify(this.artistSender);
@@ -3409,7 +3407,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         EventUtil.NE_GPS_LATITUDE.removeNotify(this.scaleSender);
         EqChannels.timerT.removeNotify(this.soundModeSender);
         if (ObjApp.getUiVol() != null) {
-            ObjApp.getUiVol().setEnabled(false);
+            ObjApp.getUiVol().setSuppressed(true);
         }
     }
 
@@ -3595,5 +3593,11 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
     @Override
     public ModuleObject get(int messageId, int[] parameters, float[] floatParameters, String[] stringParameters) {
         return null;
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static final class RadarData {
+        static void update() {
+        }
     }
 }

@@ -10,11 +10,10 @@ import app.App;
 import app.sound.EqChannels;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import control.BasicInfo;
+import module.canbus.analysis.TypeTemperture;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.canbus2.DisplayFrames;
-import events.EventBus;
+import module.radio.EventRadio;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
@@ -121,13 +120,13 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
     public Runnable sensorTask = new Runnable() {
         @Override
         public void run() {
-            DisplayFrames.update();
+            TypeRzcData.CarDisNormal3();
         }
     };
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            DisplayFrames.reset();
+            TypeRzcData.CarDisVolume3();
         }
     };
     public int tickCounter = 0;
@@ -187,7 +186,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         CanbusFactory.addToQueueJ(this.sensorTask);
         EqChannels.timerD.addNotify(this.resetTask, 1);
         EqChannels.timerE.addNotify(this.resetTask, 1);
-        EventBus.changeNotifier.addListener(this.sensorTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sensorTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.modeTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.statusTask, 0);
         CanbusFactory.addToQueueJ(this.clockTask);
@@ -301,7 +300,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         switch (data[offset + 1]) {
             case 1:
                 if (DataCanbus.isAnalysisByServer()) {
-                    BasicInfo.update(data[offset + 2]);
+                    TypeTemperture.temperture1(data[offset + 2]);
                 }
                 return;
             case 2:
@@ -732,7 +731,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.sensorTask);
         EqChannels.timerD.removeNotify(resetTask);
         EqChannels.timerE.removeNotify(resetTask);
-        EventBus.changeNotifier.removeListener(sensorTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(sensorTask);
         BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(statusTask);
         CanbusFactory.removeFromQueueJ(clockTask);

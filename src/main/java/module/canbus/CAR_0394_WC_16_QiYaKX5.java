@@ -16,7 +16,7 @@ import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 
 import app.ObjApp;
 

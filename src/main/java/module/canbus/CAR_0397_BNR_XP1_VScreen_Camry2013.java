@@ -11,6 +11,7 @@ import app.App;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
@@ -43,7 +44,8 @@ import dev.DataDev;
 import dev.ToolkitDev;
 
 import module.sound.EventSound;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -161,9 +163,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         sendSource = new Runnable() {
             @Override
             public void run() {
-                int state = BtState.phoneState;
+                int state = DataBt.sPhoneState;
                 int code = state != 3 ? state != 4 ? state != 5 ? 0 : 2 : 1 : 3;
-                sendSourceString2(code, BtState.phoneNumber);
+                sendSourceString2(code, DataBt.sPhoneNumber);
             }
         };
         sendTitle = new Runnable() {
@@ -181,7 +183,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         sendUnit = new Runnable() {
             @Override
             public void run() {
-                String text = TimeState.displayText;
+                String text = DataRadio.sRdsText;
                 if (text == null) {
                     sendDisplayLine((byte) 112, "----");
                 } else {
@@ -903,7 +905,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 this.settings.showPlayerInfo = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
-                EventSound.NE_VOL_SRC.addNotify(this.sendUnit, 1);
+                EventRadio.NE_RADIO_RDS.addNotify(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
                 EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
@@ -927,11 +929,11 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 this.settings.syncVolume = 1;
                 this.settings.showPlayerInfo = 1;
                 if (ObjApp.getUiVol() != null) {
-                    ObjApp.getUiVol().setEnabled(true);
+                    ObjApp.getUiVol().setSuppressed(true);
                 }
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
-                EventSound.NE_VOL_SRC.addNotify(this.sendUnit, 1);
+                EventRadio.NE_RADIO_RDS.addNotify(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
                 EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
@@ -1727,7 +1729,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     }
                     if (this.lastMode == 12) {
                         if ((c9 & 255) == 1) {
-                            int state = BtState.phoneState;
+                            int state = DataBt.sPhoneState;
                             if (state != 3 && state != 5) {
                                 CanbusKeys.pressKey(18, 0);
                                 CanbusKeys.pressKey(18, 1);
@@ -2318,10 +2320,10 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                         if (DataMain.sHostBackcar == 0) {
                             if (reverse != 0) {
                                 if (!JumpPage.isAppTop(DataApp.sAppRightCameraPrefix)) {
-                                    CanbusFactory.toggleView();
+                                    CanbusFactory.openRightCamera();
                                 }
                             } else if (JumpPage.isAppTop(DataApp.sAppRightCameraPrefix)) {
-                                CanbusFactory.toggleView();
+                                CanbusFactory.closeRightCamera();
                             }
                         }
                     }
@@ -2401,7 +2403,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                         CommandPackets.updateLightTimers(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
                     } else {
-                        CommandPackets.updateTurnLightsSwapped(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
+                        CommandPackets.applyLightStates(data[pos] >> 3 & 1, data[pos] >> 4 & 1, 0);
                     }
                 } else if (u5 == 6) {
                     int pos = start + 3;
@@ -2473,14 +2475,14 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         EventMain.NE_APP_ID.removeNotify(sendPanel);
         EventMain.NE_ID3_TITLE.removeNotify(sendTitle);
         EventMain.NE_ID3_ARTIST.removeNotify(sendArtist);
-        EventSound.NE_VOL_SRC.removeNotify(sendUnit);
+        EventRadio.NE_RADIO_RDS.removeNotify(sendUnit);
         BtNotifiers.numberNotifier.removeNotify(sendSource);
         BtNotifiers.phoneStateNotifier.removeNotify(sendSource);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(sendMode);
         EventUtil.NE_GPS_LONGITUDE.removeNotify(sendLatitude);
         EventUtil.NE_GPS_LATITUDE.removeNotify(sendLongitude);
         if (ObjApp.getUiVol() != null) {
-            ObjApp.getUiVol().setEnabled(false);
+            ObjApp.getUiVol().setSuppressed(false);
         }
     }
 
@@ -2605,10 +2607,10 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
 
         switch (DataMain.sAppId) {
             case 1:
-                int hour = TimeState.hourValue;
-                int min = TimeState.minuteValue;
+                int hour = DataRadio.sFreq;
+                int min = DataRadio.sChannel;
                 int sub = min * 0xff;
-                int mode = TimeState.meridiemCode;
+                int mode = DataRadio.sBand;
 
                 if (mode == 65536) {
                     tmpCmd[2] = 2;

@@ -999,10 +999,10 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
          }
          case 34:
             if (CanBusState.isEnabled()) {
-               HandlerMain.setTireTempFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-               HandlerMain.setTireTempFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-               HandlerMain.setTireTempRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-               HandlerMain.setTireTempRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+               HandlerMain.radarRl(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+               HandlerMain.radarRml(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+               HandlerMain.radarRmr(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+               HandlerMain.radarRr(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             }
             break;
          case 35:
@@ -1031,23 +1031,23 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                ControlHub.CommandPackets.defaultLevelH = secondValue;
                ControlHub.CommandPackets.defaultLevelI = thirdValue;
                ControlHub.CommandPackets.defaultLevelJ = fourthValue;
-               HandlerMain.setTirePressureFrontLeft(ControlHub.CommandPackets.encodeStandby(data[firstIndex] & 255));
-               HandlerMain.setTirePressureFrontRight(ControlHub.CommandPackets.encodeStandby(data[secondIndex] & 255));
-               HandlerMain.setTirePressureRearLeft(ControlHub.CommandPackets.encodeStandby(data[thirdIndex] & 255));
-               HandlerMain.setTirePressureRearRight(ControlHub.CommandPackets.encodeStandby(data[fourthIndex] & 255));
+               HandlerMain.radarFl(ControlHub.CommandPackets.encodeStandby(data[firstIndex] & 255));
+               HandlerMain.radarFml(ControlHub.CommandPackets.encodeStandby(data[secondIndex] & 255));
+               HandlerMain.radarFmr(ControlHub.CommandPackets.encodeStandby(data[thirdIndex] & 255));
+               HandlerMain.radarFr(ControlHub.CommandPackets.encodeStandby(data[fourthIndex] & 255));
             }
             break;
          case 36:
-            HandlerMain.setTireAlarmFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-            HandlerMain.setTireAlarmRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-            HandlerMain.setTireAlarmRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-            HandlerMain.setTireAlarmFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+            HandlerMain.radarRSF(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+            HandlerMain.radarRSMF(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+            HandlerMain.radarRSMB(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+            HandlerMain.radarRSB(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             break;
          case 37:
-            HandlerMain.setTireStateFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-            HandlerMain.setTireStateRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-            HandlerMain.setTireStateRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-            HandlerMain.setTireStateFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+            HandlerMain.radarLSF(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+            HandlerMain.radarLSMF(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+            HandlerMain.radarLSMB(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+            HandlerMain.radarLSB(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             break;
          case 40: {
             int index = start + 2;

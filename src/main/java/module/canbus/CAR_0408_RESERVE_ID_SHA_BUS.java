@@ -17,7 +17,6 @@ import module.main.DataMain;
 import module.main.EventMain;
 
 import dev.ToolkitDev;
-import app.sound.CarSettingsBus;
 import util.HandlerRemove;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
@@ -460,7 +459,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 if (byteNo6 > 0) {
                     countdown = 60;
                     DataMain.sAppIdForce = 5;
-                    CarSettingsBus.EqState.defaultHandler.activate();
+                    DataSound.sCmd.appId(DataMain.sAppId);
                 } else {
                     // Setting countdown to 0 here cancels any pending timed reset from an earlier
                     // non-zero state.

@@ -17,12 +17,12 @@ import app.bluetooth.BtNotifiers;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.dvd.TimeState;
+
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.tuner.TempState;
+
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -90,7 +90,7 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
                 break;
             case 4:
                 buf[2] = 12;
-                if (TimeState.trackValid != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     // Four ASCII digits of the track number, wrapped at 10000. Track 1234 becomes
                     // '1','2','3','4'.
                     buf[4] = ((DataDvd.sPlayTrack % 10000) / 1000) + 48;
@@ -111,7 +111,7 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
                 break;
             case 6:
                 buf[2] = 12;
-                if (TempState.active == 1) {
+                if (DataTv.sTvType == 1) {
                     // A single-digit preset leaves buf[4] as a space rather than writing '0'.
                     if (DataTv.sChannel / 10 > 0) {
                         buf[4] = (DataTv.sChannel / 10) + 48;

@@ -4,12 +4,11 @@ import app.canbus.*;
 
 import android.os.SystemProperties;
 import module.sound.EventSound;
-import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import events.EventBus;
+import module.main.EventMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -130,8 +129,8 @@ public class CAR_0432_HC_B200 extends BaseModule {
         EventSound.NE_MUTE_SRC.addNotify(this.levelUpTask, 1);
 
         // Event listeners
-        EventBus.sourceEvents.addCallback(this.resetTask, 1);
-        EventBus.modeEvents.addCallback(this.resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.resetTask, 1);
         EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.resetTask, 1);
@@ -145,8 +144,8 @@ public class CAR_0432_HC_B200 extends BaseModule {
         EventSound.NE_VOL_SRC.removeNotify(this.levelUpTask);
         EventSound.NE_MUTE_SRC.removeNotify(this.levelUpTask);
 
-        EventBus.sourceEvents.removeCallback(this.resetTask);
-        EventBus.modeEvents.removeCallback(this.resetTask);
+        EventMain.NE_APP_ID.removeNotify(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
         EventMain.NE_APP_ID.removeNotify(this.resetTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);

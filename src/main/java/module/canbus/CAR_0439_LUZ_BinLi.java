@@ -9,7 +9,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.dvd.AlarmState;
+import module.dvd.DataDvd;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -180,7 +180,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
             case 4:
             case 7:
                 payload[2] = 2;
-                payload[3] = AlarmState.state;
+                payload[3] = DataDvd.sPlayState;
                 break;
             case 8:
             case 10:
@@ -310,16 +310,16 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                 }
             // Every path of case 32 returns, so control never falls into this case.
             case 34:
-                HandlerMain.setFanLevel(CanbusState.encodeHumidity(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(CanbusState.encodeHumidity(data[offset + 3] & 255));
-                HandlerMain.setRearLevel(CanbusState.encodeHumidity(data[offset + 4] & 255));
-                HandlerMain.setRearAirFlow(CanbusState.encodeHumidity(data[offset + 5] & 255));
+                HandlerMain.radarRl(CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.radarRml(CanbusState.encodeHumidity(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.encodeHumidity(data[offset + 4] & 255));
+                HandlerMain.radarRr(CanbusState.encodeHumidity(data[offset + 5] & 255));
                 break;
             case 35:
-                HandlerMain.setLeftTemp(CanbusState.encodeHumidity(data[offset + 2] & 255));
-                HandlerMain.setRightTemp(CanbusState.encodeHumidity(data[offset + 3] & 255));
-                HandlerMain.setLeftSeat(CanbusState.encodeHumidity(data[offset + 4] & 255));
-                HandlerMain.setRightSeat(CanbusState.encodeHumidity(data[offset + 5] & 255));
+                HandlerMain.radarFl(CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.radarFml(CanbusState.encodeHumidity(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.encodeHumidity(data[offset + 4] & 255));
+                HandlerMain.radarFr(CanbusState.encodeHumidity(data[offset + 5] & 255));
                 break;
             case 36:
                 int bits = data[offset + 2] & 255;

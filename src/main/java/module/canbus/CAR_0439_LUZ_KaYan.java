@@ -28,10 +28,11 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
+import module.canbus.analysis.Type1Xp1Data;
 import util.EventUtil;
-import imagedevice.Chip8918Driver;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
+import module.video2.Chip8918;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -516,12 +517,12 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         // Each registration below is undone one for one in onRelease; keep both lists in step.
         EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
-        EventRadio.mainQueue.addRunnable(appSwitchTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(appSwitchTask, 1);
         EventMain.NE_APP_ID.addNotify(appSwitchTask, 1);
         EventMain.busQueue.addNotify(appSwitchTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
-        EventRadio.mainQueue.addRunnable(frequencyTask, 1);
-        EventRadio.settingsQueue.addRunnable(frequencyTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(frequencyTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(frequencyTask, 1);
         EventMain.busQueue.addNotify(textTask, 1);
         EventMain.NE_CAR_AUDIO_CHANNEL.addNotify(textTask, 1);
         EventMain.NE_APP_ID.addNotify(appChangeTask, 1);
@@ -751,10 +752,10 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 break;
             }
             case (byte) 0x04:
-                HandlerMain.radarRl(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                HandlerMain.radarRml(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                HandlerMain.radarRmr(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                HandlerMain.radarRr(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                 break;
             case (byte) 0x05: {
                 int radar1 = data[offset + 2] & 0xff;
@@ -778,10 +779,10 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = radar2;
                 ControlHub.CommandPackets.defaultLevelI = radar3;
                 ControlHub.CommandPackets.defaultLevelJ = radar4;
-                HandlerMain.radarFl(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                HandlerMain.radarFml(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                HandlerMain.radarFmr(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                HandlerMain.radarFr(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                 break;
             }
             case (byte) 0x06: {
@@ -961,12 +962,12 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(resetTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(clockTask);
-        EventRadio.mainQueue.removeRunnable(appSwitchTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(appSwitchTask);
         EventMain.NE_APP_ID.removeNotify(appSwitchTask);
         EventMain.busQueue.removeNotify(appSwitchTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
-        EventRadio.mainQueue.removeRunnable(frequencyTask);
-        EventRadio.settingsQueue.removeRunnable(frequencyTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(frequencyTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(frequencyTask);
         EventMain.busQueue.removeNotify(textTask);
         EventMain.NE_CAR_AUDIO_CHANNEL.removeNotify(textTask);
         EventMain.NE_APP_ID.removeNotify(appChangeTask);
@@ -1093,20 +1094,20 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         displayMode = value;
         // The video mode is set only when the device at index 15 is a Chip8918Driver. Display
         // values outside 0 to 3 are stored but leave the video mode unchanged.
-        ImageDevice imageDevice = DeviceManager.getInstance().findDeviceByIndex(15);
-        if (imageDevice != null && (imageDevice instanceof Chip8918Driver)) {
+        ImageDevice2 imageDevice = DeviceManager.getManager().findImageDevice2ByType(15);
+        if (imageDevice != null && (imageDevice instanceof Chip8918)) {
             switch (displayMode) {
                 case 0:
-                    ((Chip8918Driver) imageDevice).setVideoMode(-1);
+                    ((Chip8918) imageDevice).check926(-1);
                     break;
                 case 1:
-                    ((Chip8918Driver) imageDevice).setVideoMode(222);
+                    ((Chip8918) imageDevice).check926(222);
                     break;
                 case 2:
-                    ((Chip8918Driver) imageDevice).setVideoMode(218);
+                    ((Chip8918) imageDevice).check926(218);
                     break;
                 case 3:
-                    ((Chip8918Driver) imageDevice).setVideoMode(219);
+                    ((Chip8918) imageDevice).check926(219);
                     break;
             }
         }

@@ -756,13 +756,13 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             CanbusFactory.sendParam(1013, flagValue);
             // The switch state follows bit 3 only when switching is enabled and not locked; param
             // 1013 has already been sent either way.
-            if (DataMain.sHostbackcarEnable == 0 || CanbusFactory.isLocked()) {
+            if (DataMain.sHostbackcarEnable == 0 || DataMain.sHostBackcar == 1) {
                 break;
             }
             if (flagValue != 0) {
-                CanbusFactory.setSwitchState(1);
+                HandlerCanbus.ArmBackCar(1);
             } else {
-                CanbusFactory.setSwitchState(0);
+                HandlerCanbus.ArmBackCar(0);
             }
             break;
         }

@@ -196,10 +196,10 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 CanbusFactory.sendParam(30, (data[len + 7] >> 0) & 15);
                 return;
             case 34:
-                HandlerMain.radarRl(CanbusState.convertLevel(data[len + 2] & 255));
-                HandlerMain.radarRml(CanbusState.convertLevel(data[len + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.convertLevel(data[len + 4] & 255));
-                HandlerMain.radarRr(CanbusState.convertLevel(data[len + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[len + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[len + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[len + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[len + 5] & 255));
                 return;
             case 35:
                 int i2 = data[len + 2] & 255;
@@ -222,10 +222,10 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 Type1Xp1Data.RadarFml = i3;
                 Type1Xp1Data.RadarFmr = i4;
                 Type1Xp1Data.RadarFr = i5;
-                HandlerMain.radarFl(CanbusState.convertLevel(data[len + 2] & 255));
-                HandlerMain.radarFml(CanbusState.convertLevel(data[len + 3] & 255));
-                HandlerMain.radarFmr(CanbusState.convertLevel(data[len + 4] & 255));
-                HandlerMain.radarFr(CanbusState.convertLevel(data[len + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[len + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[len + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[len + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[len + 5] & 255));
                 return;
             case 36:
                 byte byte10 = data[len + 2];

@@ -9,7 +9,6 @@ import android.text.format.Time;
 import app.App;
 import dev.ToolkitDev;
 import app.canbus2.BusSender;
-import app.control.CarSignals;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
@@ -628,10 +627,10 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
             }
 
             case 0x23:
-                HandlerMain.radarRl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
-                HandlerMain.radarRml(CarSignals.formatTire(frame[offset + 3] & 0xFF));
-                HandlerMain.radarRmr(CarSignals.formatTire(frame[offset + 4] & 0xFF));
-                HandlerMain.radarRr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
+                HandlerMain.radarRl(formatTire(frame[offset + 2] & 0xFF));
+                HandlerMain.radarRml(formatTire(frame[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(formatTire(frame[offset + 4] & 0xFF));
+                HandlerMain.radarRr(formatTire(frame[offset + 5] & 0xFF));
                 break;
 
             case 0x24: {
@@ -652,10 +651,10 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 CommandPackets.defaultLevelH = frontRight;
                 CommandPackets.defaultLevelI = rearLeft;
                 CommandPackets.defaultLevelJ = rearRight;
-                HandlerMain.radarFl(CarSignals.formatTire(frame[offset + 2] & 0xFF));
-                HandlerMain.radarFml(CarSignals.formatTire(frame[offset + 3] & 0xFF));
-                HandlerMain.radarFmr(CarSignals.formatTire(frame[offset + 4] & 0xFF));
-                HandlerMain.radarFr(CarSignals.formatTire(frame[offset + 5] & 0xFF));
+                HandlerMain.radarFl(formatTire(frame[offset + 2] & 0xFF));
+                HandlerMain.radarFml(formatTire(frame[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(formatTire(frame[offset + 4] & 0xFF));
+                HandlerMain.radarFr(formatTire(frame[offset + 5] & 0xFF));
                 break;
             }
 
@@ -901,6 +900,11 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                 CanbusFactory.setDisplayName(name);
                 break;
         }
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private int formatTire(int value) {
+        return value;
     }
 
 }

@@ -3,6 +3,12 @@ package module.canbus;
 import app.canbus2.CommandPackets;
 import app.canbus2.CanbusState;
 import module.sound.DataSound;
+import module.sound.EventSound;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
+import module.dvd.DataDvd;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus.*;
@@ -209,7 +215,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
             boolean timeModeActive;
             int sourceKey;
             // inputMode 1, 2 and 6 map to 2, 3..5 map to 1, and all others map to 0.
-            switch (CanRegistry.ModeState.inputMode) {
+            switch (DataBt.sPhoneState) {
                 case 1:
                 case 2:
                 case 6:
@@ -224,7 +230,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                     sourceKey = 0;
                     break;
             }
-            int i = CanRegistry.ModeState.inputMode;
+            int i = DataBt.sPhoneState;
             // These are exactly the inputModes that give sourceKey 1.
             if (i == 5 || i == 3 || i == 4) {
                 timeModeActive = true;
@@ -241,8 +247,8 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
 
             // currentSource.equals(null) is false, so a null name is replaced with "" on every
             // call without forcing a send. A new non-null name does force one.
-            if (!currentSource.equals(CanRegistry.ModeState.sourceName)) {
-                currentSource = CanRegistry.ModeState.sourceName;
+            if (!currentSource.equals(DataBt.sPhoneNumber)) {
+                currentSource = DataBt.sPhoneNumber;
                 if (currentSource == null) {
                     currentSource = "";
                 } else {
@@ -415,14 +421,14 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         CanbusFactory.addToQueue(this.keyCodeTask);
         CanbusFactory.addToQueue(this.sendStatusTask);
         EventMain.NE_ACC_ON.addNotify(delayedStartTask, 1);
-        CarSettingsBus.ChangeEvents.speedD.register(this.sendVolumeCapTask, 1);
-        CarSettingsBus.ChangeEvents.speedE.register(this.sendVolumeCapTask, 1);
-        CanSensors.SensorEvents.sensorEventsA.register(this.sendStatusTask, 1);
-        CanSensors.SensorEvents.sensorEventsE.register(this.sendStatusTask, 1);
+        EventSound.NE_VOL_SRC.addNotify(this.sendVolumeCapTask, 1);
+        EventSound.NE_MUTE_SRC.addNotify(this.sendVolumeCapTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.sendStatusTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.sendStatusTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sendSlotOneTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sendSlotTwoTask, 1);
-        CanRegistry.SettingsEvents.inputEvents.register(this.checkStateTask, 1);
-        CanRegistry.SettingsEvents.sourceEvents.register(this.checkStateTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.checkStateTask, 1);
+        EventBt.NE_PHONE_NUMBER.addNotify(this.checkStateTask, 1);
         // These match the codes onSwitchCommand handles: 33..39, 41 and 42.
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
     }
@@ -803,14 +809,14 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         CanCommands.BusSender.removeTask(this.pollTask);
         CanbusFactory.removeFromQueue(this.keyCodeTask);
         CanbusFactory.removeFromQueue(this.sendStatusTask);
-        CarSettingsBus.ChangeEvents.speedD.unregister(this.sendVolumeCapTask);
-        CarSettingsBus.ChangeEvents.speedE.unregister(this.sendVolumeCapTask);
-        CanSensors.SensorEvents.sensorEventsA.unregister(this.sendStatusTask);
-        CanSensors.SensorEvents.sensorEventsE.unregister(this.sendStatusTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.sendVolumeCapTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.sendVolumeCapTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.sendStatusTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.sendStatusTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendSlotOneTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendSlotTwoTask);
-        CanRegistry.SettingsEvents.inputEvents.unregister(this.checkStateTask);
-        CanRegistry.SettingsEvents.sourceEvents.unregister(this.checkStateTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.checkStateTask);
+        EventBt.NE_PHONE_NUMBER.removeNotify(this.checkStateTask);
     }
 
     // Press and release of a key on the bus
@@ -829,11 +835,11 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         payload[0] = 192;
         payload[1] = 8;
         fillModeBytes(payload);
-        switch (DataMain.sourceMode) {
+        switch (DataMain.sAppId) {
             case 1:
-                int positionSec = CanSensors.TimeState.position;
-                int durationSec = CanSensors.TimeState.slot & 0xFF;
-                int secMode = CanSensors.TimeState.mode;
+                int positionSec = DataRadio.sFreq;
+                int durationSec = DataRadio.sChannel & 0xFF;
+                int secMode = DataRadio.sBand;
                 if (secMode == 65536) {
                     payload[4] = 1;
                 } else if (secMode == 65537) {
@@ -853,11 +859,11 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 payload[9] = 0;
                 break;
             case 4:
-                if (MediaControl.MediaState.playMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     payload[4] = 0;
-                    payload[5] = MediaControl.MediaState.trackTotal & 0xFF;
-                    payload[6] = MediaControl.MediaState.trackCurrent & 0xFF;
-                    int m = MediaControl.MediaState.playSeconds;
+                    payload[5] = DataDvd.sPlayTrack & 0xFF;
+                    payload[6] = DataDvd.sTotalTrack & 0xFF;
+                    int m = DataDvd.sPlayTime;
                     // This sends hours, minutes and seconds; 3725 s gives 1, 2, 5. The hour byte
                     // is not wrapped.
                     payload[7] = m / 3600;
@@ -866,11 +872,11 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 } else {
                     // Current and total tracks are sent as 16-bit little-endian. Minutes are not
                     // capped, so 4000 s gives 66 and 40.
-                    payload[4] = MediaControl.MediaState.trackCurrent & 0xFF;
-                    payload[5] = (MediaControl.MediaState.trackCurrent >> 8) & 0xFF;
-                    payload[6] = MediaControl.MediaState.trackTotal & 0xFF;
-                    payload[7] = (MediaControl.MediaState.trackTotal >> 8) & 0xFF;
-                    int m = MediaControl.MediaState.playSeconds;
+                    payload[4] = DataDvd.sTotalTrack & 0xFF;
+                    payload[5] = (DataDvd.sTotalTrack >> 8) & 0xFF;
+                    payload[6] = DataDvd.sPlayTrack & 0xFF;
+                    payload[7] = (DataDvd.sPlayTrack >> 8) & 0xFF;
+                    int m = DataDvd.sPlayTime;
                     payload[8] = m / 60;
                     payload[9] = m % 60;
                 }
@@ -900,7 +906,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         if (payload == null || payload.length < 3) {
             return;
         }
-        switch (DataMain.sourceMode) {
+        switch (DataMain.sAppId) {
             case 1:
                 payload[2] = 1;
                 payload[3] = 1;
@@ -916,7 +922,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
             case 4:
                 // playMode 2 and 3 share the same bytes. Any other playMode leaves bytes 2 and 3
                 // as they were.
-                int mode = MediaControl.MediaState.playMode;
+                int mode = DataDvd.sDeviceType;
                 if (mode == 1) {
                     payload[2] = 2;
                     payload[3] = 16;

@@ -17,6 +17,7 @@ import app.App;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 import app.DataApp;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -695,10 +696,10 @@ public class CAR_0439_RZC_SWM extends BaseModule {
             case 34:
                 // Byte 3 is one shared ratio passed with each of the four readings.
                 byte ratio = data[start + 3];
-                HandlerMain.radarRl(CommandPackets.computeRate(data[start + 4] & 255, ratio));
-                HandlerMain.radarRml(CommandPackets.computeRate(data[start + 5] & 255, ratio));
-                HandlerMain.radarRmr(CommandPackets.computeRate(data[start + 6] & 255, ratio));
-                HandlerMain.radarRr(CommandPackets.computeRate(data[start + 7] & 255, ratio));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance61(data[start + 4] & 255, ratio));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance61(data[start + 5] & 255, ratio));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance61(data[start + 6] & 255, ratio));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance61(data[start + 7] & 255, ratio));
                 return;
             case 35:
                 int speedA = data[start + 4] & 255;
@@ -723,10 +724,10 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                 CommandPackets.defaultLevelJ = index;
                 // typeOrValue is reused for the ratio byte of this frame.
                 typeOrValue = data[start + 3];
-                HandlerMain.radarFl(CommandPackets.computeRate(data[start + 4] & 255, typeOrValue));
-                HandlerMain.radarFml(CommandPackets.computeRate(data[start + 5] & 255, typeOrValue));
-                HandlerMain.radarFmr(CommandPackets.computeRate(data[start + 6] & 255, typeOrValue));
-                HandlerMain.radarFr(CommandPackets.computeRate(data[start + 7] & 255, typeOrValue));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance61(data[start + 4] & 255, typeOrValue));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance61(data[start + 5] & 255, typeOrValue));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance61(data[start + 6] & 255, typeOrValue));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance61(data[start + 7] & 255, typeOrValue));
                 return;
             case 37:
                 byte setting = data[start + 2];

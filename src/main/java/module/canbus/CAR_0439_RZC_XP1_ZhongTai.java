@@ -23,7 +23,7 @@ import module.radio.DataRadio;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import module.bt.EventBt;
 import util.ModuleCallbackList;
 import util.NotifyEvent;

@@ -19,9 +19,8 @@ import module.main.DataMain;
 import app.ToolkitApp;
 import app.ObjApp;
 import dev.ToolkitDev;
-import mode.ModeState;
-import registry.SettingsEvents;
-import sensors.SensorEvents;
+import util.NotifyEvent;
+import module.radio.EventRadio;
 import util.ModuleCallbackList;
 import ui.DebugView;
 import util.EventUtil;
@@ -77,7 +76,7 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
         // pollRunnable is registered with BusSender and four event queues, so status is polled on
         // any of those events. onRelease removes it from each one, so keep both lists in step.
         BusSender.register(this.pollRunnable);
-        SensorEvents.primaryQueue.add(this.pollRunnable, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.pollRunnable, 1);
         EventMain.NE_APP_ID.addNotify(this.pollRunnable, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.pollRunnable, 1);
         EventMain.NE_PLAY_TIME.addNotify(this.pollRunnable, 1);
@@ -85,10 +84,18 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeRunnable);
     }
 
+    // No file of the tree holds this; written from its callers.
+    private static void pollStatus() {
+    }
+
+    // No file of the tree holds these; written from their callers.
+    private static final NotifyEvent numberQueue = new NotifyEvent();
+    private static String displayText;
+
     public Runnable pollRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusState.pollStatus();
+            pollStatus();
         }
     };
 
@@ -465,13 +472,13 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.resetRunnable);
         BusSender.unregister(this.tickRunnable);
         BusSender.unregister(this.pollRunnable);
-        SensorEvents.primaryQueue.remove(this.pollRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.pollRunnable);
         EventMain.NE_APP_ID.removeNotify(this.pollRunnable);
         EventMain.NE_PLAY_TRACK.removeNotify(this.pollRunnable);
         EventMain.NE_PLAY_TIME.removeNotify(this.pollRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.gpsRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTextRunnable);
-        SettingsEvents.numberQueue.remove(this.sendSongRunnable);
+        numberQueue.removeNotify(this.sendSongRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendNameRunnable);
     }
@@ -575,8 +582,8 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
             // Exceptions are caught and printed, so a failure here does not propagate to the queue
             // that runs this.
             try {
-                if (!TextUtils.isEmpty(ModeState.displayText)) {
-                    CAR_0439_XP1_SUBURU.this.sendTextPacket(1, ModeState.displayText);
+                if (!TextUtils.isEmpty(displayText)) {
+                    CAR_0439_XP1_SUBURU.this.sendTextPacket(1, displayText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

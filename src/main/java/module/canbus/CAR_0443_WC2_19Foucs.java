@@ -24,11 +24,10 @@ import util.EventUtil;
 import util.ToolkitPlatform;
 import module.radio.HandlerRadio;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import input.KeyDispatcher;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -232,8 +231,8 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             boolean changed = false;
             // Sends only when the phone number changes. A null number is stored as "" and nothing
             // is sent, so the next non-empty number always counts as a change.
-            if (!getCurrentText(CAR_0443_WC2_19Foucs.this).equals(BtState.phoneNumber)) {
-                setCurrentText(CAR_0443_WC2_19Foucs.this, BtState.phoneNumber);
+            if (!getCurrentText(CAR_0443_WC2_19Foucs.this).equals(DataBt.sPhoneNumber)) {
+                setCurrentText(CAR_0443_WC2_19Foucs.this, DataBt.sPhoneNumber);
                 if (getCurrentText(CAR_0443_WC2_19Foucs.this) != null) {
                     changed = true;
                 } else {
@@ -247,7 +246,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
     };
     public Runnable refreshTextTask = new Runnable() {
         public void run() {
-            showText(CAR_0443_WC2_19Foucs.this, BtState.phoneNumber);
+            showText(CAR_0443_WC2_19Foucs.this, DataBt.sPhoneNumber);
         }
     };
 
@@ -482,18 +481,18 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                         // When this property equals 1, the keys dispatched for codes 5 and 6 are
                         // swapped. Only state 1 dispatches; releases of these codes do nothing.
                         if (ToolkitApp.getSystemProperty("persist.fyt.canbus_key_next", 0) == 1) {
-                            KeyDispatcher.getInstance().dispatch(575);
+                            KeyEventManager.getInstance().disphandleEvent(575);
                         } else {
-                            KeyDispatcher.getInstance().dispatch(574);
+                            KeyEventManager.getInstance().disphandleEvent(574);
                         }
                     }
                     break;
                 case 6:
                     if ((keyState & 255) == 1) {
                         if (ToolkitApp.getSystemProperty("persist.fyt.canbus_key_next", 0) == 1) {
-                            KeyDispatcher.getInstance().dispatch(574);
+                            KeyEventManager.getInstance().disphandleEvent(574);
                         } else {
-                            KeyDispatcher.getInstance().dispatch(575);
+                            KeyEventManager.getInstance().disphandleEvent(575);
                         }
                     }
                     break;
@@ -1032,7 +1031,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
                     break;
             }
             frame[4] = 0;
-            String level = BtState.signalLevel;
+            String level = String.valueOf(DataBt.sSignalLevel);
             if (level == null) {
                 frame[5] = 0;
             } else {
@@ -1181,7 +1180,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
         } else if (source == 2) {
             if (DataBt.sPhoneState == 5) {
                 // Shows the call time as mm:ss in slots 8..11: 125000 ms gives "02" and "05".
-                int seconds = BtState.callTimeMs / 1000;
+                int seconds = DataBt.sTalkTime / 1000;
                 int minutes = seconds / 60;
                 frame[8] = minutes / 10 + 48;
                 frame[9] = minutes % 10 + 48;

@@ -9,19 +9,19 @@ import android.text.format.Time;
 
 import app.App;
 import module.bt.EventBt;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 import util.EventUtil;
-import common.SourceSwitch;
+import util.JumpPage;
 import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.analysis.TypeWC2_Data;
 import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
-import core.SourceKeys;
+import app.ToolkitApp;
 import module.dvd.DataDvd;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import radio.RadioControl;
+import module.radio.HandlerRadio;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
 import module.main.HandlerMain;
@@ -87,8 +87,8 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
         @Override
         public void run() {
             boolean hasUpdate = false;
-            if (!displayText.equals(BtState.phoneNumber)) {
-                displayText = BtState.phoneNumber;
+            if (!displayText.equals(DataBt.sPhoneNumber)) {
+                displayText = DataBt.sPhoneNumber;
                 if (displayText != null) {
                     hasUpdate = true;
                 } else {
@@ -103,7 +103,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
     public Runnable textSyncSender = new Runnable() {
         @Override
         public void run() {
-            sendDisplayText(BtState.phoneNumber);
+            sendDisplayText(DataBt.sPhoneNumber);
         }
     };
     public Runnable timeSender = new Runnable() {
@@ -448,8 +448,8 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                 break;
             }
             case 2:
-                if (BtState.phoneState == 5) {
-                    i = BtState.talkTime / 1000;
+                if (DataBt.sPhoneState == 5) {
+                    i = DataBt.sTalkTime / 1000;
                     int minutes = i / 60;
                     j[8] = minutes / 10 + 48;
                     j[9] = minutes % 10 + 48;
@@ -807,34 +807,34 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                                 return;
                         }
                         if (DataMain.sAppId != 1) {
-                            SourceSwitch.openRadio();
+                            JumpPage.radio();
                             return;
                         }
-                        RadioControl.sendCommand(28, command);
+                        HandlerRadio.update(28, command);
                         return;
                     }
                     case 2: {
                         int frequency = brr[offset + 3] * 100 + brr[offset + 4];
                         int band = DataRadio.sBand;
                         if (band != 0 && band != 1) {
-                            RadioControl.sendCommand(28, 30);
+                            HandlerRadio.update(28, 30);
                             return;
                         }
-                        RadioControl.sendCommandValue(28, 13, frequency);
+                        HandlerRadio.update(28, 13, frequency);
                         return;
                     }
                     case 3: {
                         int frequency = brr[offset + 3] * 100 + brr[offset + 4];
                         int band = DataRadio.sBand;
                         if (band != 65536 && band != 65537 && band != 65538) {
-                            RadioControl.sendCommand(28, 27);
+                            HandlerRadio.update(28, 27);
                             return;
                         }
-                        RadioControl.sendCommandValue(28, 13, frequency);
+                        HandlerRadio.update(28, 13, frequency);
                         return;
                     }
                     case 4:
-                        RadioControl.sendCommandValue(28, 7, brr[offset + 3]);
+                        HandlerRadio.update(28, 7, brr[offset + 3]);
                         return;
                     case 5:
                         switch (brr[offset + 3]) {
@@ -850,7 +850,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                                 return;
                         }
                     case 6:
-                        SourceKeys.handleSourceKey(DataMain.sAppId, brr[offset + 3]);
+                        ToolkitApp.sendCustomKey(DataMain.sAppId, brr[offset + 3]);
                         return;
                     case 7:
                         switch (brr[offset + 3]) {
@@ -1160,7 +1160,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                             HandlerAnalysis.keyEvent(13, 0);
                             HandlerAnalysis.keyEvent(13, 1);
                         } else {
-                            switch (BtState.phoneState) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                     HandlerAnalysis.keyEvent(26, 0);
                                     HandlerAnalysis.keyEvent(26, 1);
@@ -1182,7 +1182,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     }
                 } else if (this.wheelKeyCode == 5) {
                     if ((keyState & 0xff) == 1) {
-                        switch (BtState.phoneState) {
+                        switch (DataBt.sPhoneState) {
                             case 3:
                             case 4:
                             case 5:
@@ -1197,7 +1197,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     }
                 } else if (this.wheelKeyCode == 6) {
                     if ((keyState & 0xff) == 1) {
-                        if (BtState.phoneState != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             HandlerAnalysis.keyEvent(3, 0);
                             HandlerAnalysis.keyEvent(3, 1);
                         } else {
@@ -1319,7 +1319,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
             send_mcu_data_list[0] = -29;
             send_mcu_data_list[1] = 27;
             send_mcu_data_list[2] = -51;
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 0:
                     send_mcu_data_list[3] = 6;
                     break;
@@ -1346,7 +1346,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
             }
 
             send_mcu_data_list[4] = 0;
-            String signal = BtState.signalLevel;
+            String signal = String.valueOf(DataBt.sSignalLevel);
             if (signal == null) {
                 send_mcu_data_list[5] = 0;
             } else {
@@ -1358,6 +1358,12 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
             }
 
             ToolkitDev.writeMcu(send_mcu_data_list);
+        }
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static final class SystemControl {
+        static void setUnitMode(int mode) {
         }
     }
 }

@@ -2,6 +2,8 @@ package module.canbus;
 
 import module.radio.EventRadio;
 import module.sound.EventSound;
+import module.sound.DataSound;
+import app.DataApp;
 import app.canbus2.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -69,7 +71,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                DisplayCommands.sendCount(CanState.VolumeState.step);
+                DisplayCommands.setMsgLength0(DataSound.sVolSrc);
             }
         };
         this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
@@ -194,7 +196,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
             // Both knob counters are zeroed so the next knob frame is measured from 0.
             CAR_0443_WC2_MAZD_ALL.this.lastCount1 = 0;
             CAR_0443_WC2_MAZD_ALL.this.lastCount2 = 0;
-            CanCommands.BusSender.add(CAR_0443_WC2_MAZD_ALL.this.pollTask);
+            CanCommands.BusSender.postTask(CAR_0443_WC2_MAZD_ALL.this.pollTask);
             CAR_0443_WC2_MAZD_ALL.this.tickCounter = 5;
         }
     };
@@ -485,8 +487,8 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
             case 7: {
                 // Launches only when targetPackage is not on top, so a repeated request does not
                 // relaunch it.
-                if (!JumpPage.isTopPackage(CanDevice.ConfigState.targetPackage)) {
-                    JumpPage.launchPackage(CanDevice.ConfigState.launchTarget);
+                if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                    JumpPage.carUI();
                     break;
                 }
                 break;

@@ -11,12 +11,13 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.clock.TimeState;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.tuner.TempState;
-import app.media.MediaState;
+import module.canbus.analysis.Type1Xp1Data;
+import module.tv.DataTv;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -152,7 +153,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             code = 9;
             break;
          case 1:
-            switch (TimeState.modeCode) {
+            switch (DataRadio.sBand) {
                case 65536:
                   code = 1;
                   break;
@@ -177,7 +178,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             code = 10;
             break;
          case 4:
-            switch (MediaState.mode) {
+            switch (DataDvd.sDeviceType) {
                case 1:
                   code = 7;
                   break;
@@ -284,8 +285,8 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
                   text[9] = seconds % 60 / 10 + 48;
                   text[10] = seconds % 60 % 10 + 48;
                }
-            } else if (TempState.valid == 1) {
-               int integerPart = TempState.integerPart;
+            } else if (DataTv.sTvType == 1) {
+               int integerPart = DataTv.sChannel;
                // The tens digit is written only for values of 10 or more, so 5 shows as " 5" and
                // not "05".
                if (integerPart / 10 > 0) {
@@ -297,7 +298,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
                // The text reads "-" followed by digits with a dot before the last two. For
                // example, fraction 10750 gives "107.50", and a zero leading digit is left as a
                // space.
-               int fraction = TempState.fractionPart / 100;
+               int fraction = DataTv.sFreq / 100;
                int highDigit = fraction / 10000;
                if (highDigit > 0) {
                   text[6] = highDigit + 48;
@@ -309,25 +310,25 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
                text[10] = fraction % 100 / 10 + 48;
                text[11] = fraction % 10 / 1 + 48;
             }
-         } else if (MediaState.active != 0) {
-            int counter = MediaState.counter;
+         } else if (DataDvd.sTotalTrack != 0) {
+            int counter = DataDvd.sPlayTrack;
             text[3] = counter / 100 % 10 + 48;
             text[4] = counter / 10 % 10 + 48;
             text[5] = counter % 10 + 48;
             text[6] = 32;
-            int seconds = MediaState.seconds;
+            int seconds = DataDvd.sPlayTime;
             text[7] = seconds / 60 / 10 + 48;
             text[8] = seconds / 60 % 10 + 48;
             text[9] = seconds % 60 / 10 + 48;
             text[10] = seconds % 60 % 10 + 48;
          }
       } else {
-         int modeCode = TimeState.modeCode;
+         int modeCode = DataRadio.sBand;
          // Mode codes 65536 to 65538 take the second branch, which shows a decimal point. All
          // other codes show a plain 3- or 4-digit number.
          if (modeCode - 65536 != 0 && 1 != modeCode - 65536 && 2 != modeCode - 65536) {
             text[3] = 48;
-            int secondByte = TimeState.secondByte;
+            int secondByte = DataRadio.sChannel;
             // This maps the low byte into the range 1 to 6, so 6 and 12 show '6' and 7 shows '1'.
             // Only 0 shows '0'.
             if ((secondByte & 255) % 6 == 0 && (secondByte & 255) != 0) {
@@ -336,7 +337,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
                text[4] = (secondByte & 255) % 6 + 48;
             }
 
-            int digits = TimeState.timeDigits;
+            int digits = DataRadio.sFreq;
             // Values below 1000 take three places. For example, 531 gives "531" and 1053 gives
             // "1053".
             if (digits / 1000 == 0) {
@@ -351,14 +352,14 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             }
          } else {
             text[3] = 48;
-            int secondByte = TimeState.secondByte;
+            int secondByte = DataRadio.sChannel;
             if ((secondByte & 255) % 6 == 0 && (secondByte & 255) != 0) {
                text[4] = 54;
             } else {
                text[4] = (secondByte & 255) % 6 + 48;
             }
 
-            int digits = TimeState.timeDigits;
+            int digits = DataRadio.sFreq;
             // A zero ten-thousands digit becomes a space, since 32 + 0 is a space. For example,
             // 8750 gives " 87.5" and 10170 gives "101.7".
             text[6] = digits / 10000 == 0 ? digits / 10000 + 32 : digits / 10000 + 48;
@@ -583,7 +584,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             ModuleCallbackList[] slots = CanBusState.widgetSlots;
             int offset = start + 4;
             ModuleCallbackList.update(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
-            CanbusState.updateFlags(data[offset] >> 0 & 1, data[offset] >> 1 & 1, data[offset] >> 2 & 1);
+            Type1Xp1Data.WCCanbusRightAndLeft360View(data[offset] >> 0 & 1, data[offset] >> 1 & 1, data[offset] >> 2 & 1);
             int lowBit = data[offset] >> 0 & 1;
             ModuleCallbackList.update(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | DataMain.sLamplet << 6 & 64}, null, null);
             break;
@@ -811,10 +812,10 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             break;
          }
          case 65: {
-            HandlerMain.radarRl(CanbusState.encodeValue(data[start + 2] & 255));
-            HandlerMain.radarRml(CanbusState.encodeValue(data[start + 3] & 255));
-            HandlerMain.radarRmr(CanbusState.encodeValue(data[start + 4] & 255));
-            HandlerMain.radarRr(CanbusState.encodeValue(data[start + 5] & 255));
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
             int keyA = data[start + 6] & 255;
             int keyB = data[start + 7] & 255;
             int keyC = data[start + 8] & 255;
@@ -835,10 +836,10 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
             CanbusState.defaultLevelH = keyB;
             CanbusState.defaultLevelI = keyC;
             CanbusState.defaultLevelJ = keyD;
-            HandlerMain.radarFl(CanbusState.encodeValue(data[start + 6] & 255));
-            HandlerMain.radarFml(CanbusState.encodeValue(data[start + 7] & 255));
-            HandlerMain.radarFmr(CanbusState.encodeValue(data[start + 8] & 255));
-            HandlerMain.radarFr(CanbusState.encodeValue(data[start + 9] & 255));
+            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[start + 6] & 255));
+            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[start + 7] & 255));
+            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[start + 8] & 255));
+            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[start + 9] & 255));
             break;
          }
          case 72:

@@ -15,6 +15,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
 import dev.ToolkitDev;
 
@@ -188,7 +189,7 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 return;
             case (byte) 26:
                 // Bits 0, 1 and 2 of byte 4 are passed in that order.
-                CanbusState.updateFlags(data[offset + 4 + 0] >> 0 & 1, data[offset + 4 + 0] >> 1 & 1, data[offset + 4 + 0] >> 2 & 1);
+                Type1Xp1Data.WCCanbusRightAndLeft360View(data[offset + 4 + 0] >> 0 & 1, data[offset + 4 + 0] >> 1 & 1, data[offset + 4 + 0] >> 2 & 1);
                 return;
             case (byte) 63:
                 int[] paramValue2 = new int[1];
@@ -209,10 +210,10 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 CanbusFactory.sendParam(132, data[offset + 13 + 0] & 255);
                 return;
             case (byte) 65:
-                HandlerMain.radarRl(CanbusState.toLevel(255 & data[offset + 2 + 0]));
-                HandlerMain.radarRml(CanbusState.toLevel(255 & data[offset + 3 + 0]));
-                HandlerMain.radarRmr(CanbusState.toLevel(255 & data[offset + 4 + 0]));
-                HandlerMain.radarRr(CanbusState.toLevel(255 & data[offset + 5 + 0]));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 2 + 0]));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 3 + 0]));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 4 + 0]));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 5 + 0]));
                 int value0 = 255 & data[offset + 6 + 0];
                 int value1 = 255 & data[offset + 7 + 0];
                 int value2 = 255 & data[offset + 8 + 0];
@@ -234,10 +235,10 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
                 CanbusState.defaultLevelH = value1;
                 CanbusState.defaultLevelI = value2;
                 CanbusState.defaultLevelJ = value3;
-                HandlerMain.radarFl(CanbusState.toLevel(255 & data[offset + 6 + 0]));
-                HandlerMain.radarFml(CanbusState.toLevel(255 & data[offset + 7 + 0]));
-                HandlerMain.radarFmr(CanbusState.toLevel(255 & data[offset + 8 + 0]));
-                HandlerMain.radarFr(CanbusState.toLevel(255 & data[offset + 9 + 0]));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 6 + 0]));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 7 + 0]));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 8 + 0]));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(255 & data[offset + 9 + 0]));
                 return;
             case (byte) 72:
                 CanbusFactory.sendParam(133, data[offset + 4 + 0] << 8 & 65280 | data[offset + 5] & 255);

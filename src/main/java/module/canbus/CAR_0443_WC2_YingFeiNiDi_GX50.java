@@ -21,7 +21,7 @@ import app.App;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.ObjApp;
-import app.dvd.AlarmState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.radio.EventRadio;
@@ -267,7 +267,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 code2 = 10;
                 break;
             case 4:
-                if (AlarmState.TimeState.mode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     code2 = 6;
                 }
                 break;

@@ -16,9 +16,10 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.input.EventDispatcher;
+import base.event.KeyEventManager;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioSettings;
+import module.radio.EventRadio;
+import module.canbus.analysis.TypeWC2_Data;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -768,9 +769,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
             }
         }
         if (CanBusState.lastSource != 14483899 && CanBusState.lastSource != 14549435) {
-            CanbusFactory.addToQueueJ(DisplayCommands.refreshTask);
-            AudioSettings.EventBus.modeCallbacks.addCallback(DisplayCommands.refreshTask, 1);
-            AudioSettings.EventBus.stateCallbacks.addCallback(DisplayCommands.refreshTask, 1);
+            CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
+            EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             CanbusFactory.addToQueueJ(this.timeTask);
             EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
             this.receiver = new NaviReceiver();
@@ -1025,7 +1026,7 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 }
                 else if ((b & 0xFF) == 0x1) {
                     if (CanBusState.lastSource == 3998140) {
-                        EventDispatcher.KeyEventManager.getInstance().disphandleEvent(633);
+                        KeyEventManager.getInstance().disphandleEvent(633);
                     }
                     else {
                         ControlHub.CanbusKeys.sendKey(26, 0);
@@ -1354,9 +1355,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
     public void onRelease() {
         this.cache.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        CanbusFactory.removeFromQueueJ(DisplayCommands.refreshTask);
-        AudioSettings.EventBus.modeCallbacks.removeCallback(DisplayCommands.refreshTask);
-        AudioSettings.EventBus.stateCallbacks.removeCallback(DisplayCommands.refreshTask);
+        CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_ACC_ON.removeNotify(this.resumeTask);
         ControlHub.CanbusKeys.remove(this.pollTask);
     }

@@ -24,6 +24,8 @@ import util.SharedPreferencesHelper;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.radio.EventRadio;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import module.canbus.analysis.TypeRzcData;
 
 public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
@@ -316,7 +318,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public Runnable fanTask = new Runnable() {
         @Override
         public void run() {
-            int fanGear = CanRegistry.ModeState.fanGear;
+            int fanGear = DataBt.sPhoneState;
             int modeValue = 0;
             switch (fanGear) {
                 case 0:
@@ -412,7 +414,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
         EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
-        CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
@@ -1400,7 +1402,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
-        CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);

@@ -9,17 +9,17 @@ import android.os.SystemProperties;
 import app.App;
 
 import app.ObjApp;
-import base.AppIds;
+import app.DataApp;
 import app.ToolkitApp;
 
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.EventBt;
+import module.bt.DataBt;
 
 import com.valdetra.jni.ToolsJni;
 
 import util.IReceiver;
 import util.Print;
-import common.LauncherUtils;
+import module.main.ModuleMain;
 import util.ModuleCallbackList;
 import util.INotify;
 import util.SharedPreferencesHelper;
@@ -31,9 +31,9 @@ import bsp.EventBsp;
 import bsp.DataBspKey;
 import bsp.HandlerBspKey;
 
-import imagedevice.Chip8918Driver;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
+import module.video2.Chip8918;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
@@ -52,13 +52,12 @@ import dev.ToolkitDev;
 
 import module.main.DataMain;
 import module.main.EventMain;
-import service.DataQueues;
+import module.canbus.analysis.Type1Xp1Data;
 import util.JumpPage;
 import module.main.HandlerMain;
-import service.ViewManager;
 
-import app.sound.EqState;
-import sound.SoundEvents;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import module.sound.HandlerSound;
 
 import util.log.LogType;
@@ -120,7 +119,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // Does nothing until a command-19 frame has set hasRecvData. After that it re-sends
             // the last air value.
             if (CAR_0448_ZX_MZD_CarUi.this.hasRecvData) {
-                ModuleCallbackList.update(AutoConfig.callbacks, 1038, CAR_0448_ZX_MZD_CarUi.this.lastAirValue);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1038, CAR_0448_ZX_MZD_CarUi.this.lastAirValue);
             }
         }
     };
@@ -129,7 +128,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         public void run() {
             // Type 5 sends 0, types 6 and 11 send 1, 7 sends 2 and 8 sends 3. Other types send
             // nothing.
-            int type = AutoConfig.carType;
+            int type = DataCanbus.sCanbusId_H;
             if (type != 5) {
                 if (type != 6) {
                     if (type == 7) {
@@ -159,7 +158,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // For the car types that setSoundChanged drives through ToolsJni, the same line is
             // forced to 0 with the same platform mapping, matching soundChanged starting as false.
             // Keep both mappings in step.
-            int type = AutoConfig.carType;
+            int type = DataCanbus.sCanbusId_H;
             if (type == 5 || type == 6 || type == 11 || type == 7 || type == 8 || type == 9 || type == 10 || type == 12 || type == 16) {
                 String platform = SystemProperties.get("ro.fyt.platform", "");
                 if ("6521".equals(platform)) {
@@ -200,7 +199,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 if (!SystemProperties.getBoolean("persist.lesc.video.ignore", false)) {
                     SystemProperties.set("persist.lesc.video.ignore", "false");
                 }
-                int type = AutoConfig.carType;
+                int type = DataCanbus.sCanbusId_H;
                 // These types stop here. Types 13 and 14 differ only in the last value of packet
                 // 151 (1 or 2).
                 if (type == 5 || type == 6 || type == 7 || type == 8 || type == 11 || type == 16) {
@@ -236,20 +235,20 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     };
     public final KeyEvent keyListener = new KeyEvent() {
         @Override
-        public boolean onKey(int keyCode) {
+        public boolean onClick(int keyCode) {
             // For keys 87 and 88 with car UI on top, a press then a release goes out in packet 168
             // (5 for 87, 4 for 88). Otherwise the keys mean next and previous. The listener always
             // returns false.
             if (keyCode != 87) {
                 if (keyCode == 88) {
-                    if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         ToolkitDev.writeMcu(227, 0, 168, 2, 1, 4);
                         ToolkitDev.writeMcu(227, 0, 168, 2, 0, 4);
                     } else {
                         HandlerMain.mcuKeyDown();
                     }
                 }
-            } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+            } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 ToolkitDev.writeMcu(227, 0, 168, 2, 1, 5);
                 ToolkitDev.writeMcu(227, 0, 168, 2, 0, 5);
             } else {
@@ -259,7 +258,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         }
 
         @Override
-        public boolean onKeyEvent(int keyCode, int action) {
+        public boolean onLongClick(int keyCode, int action) {
             return false;
         }
     };
@@ -328,10 +327,10 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             }
             // Otherwise only a touch-down while sourceState is 0 and car UI is not on top sends
             // the jump packet, and not for the listed car ids.
-            if (CAR_0448_ZX_MZD_CarUi.this.sourceState != 0 || LauncherUtils.isTopPackage(AppIds.carUi) || touchEvent.action != 0) {
+            if (CAR_0448_ZX_MZD_CarUi.this.sourceState != 0 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) || touchEvent.action != 0) {
                 return;
             }
-            switch (AutoConfig.carId) {
+            switch (DataCanbus.sCanbusId) {
                 case 786880:
                 case 852416:
                 case 917952:
@@ -362,9 +361,9 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // those states, it relaunches car UI if car UI is not on top, and only then clears
             // soundChanged. pendingAirRestore is cleared either way.
             if (acPower == 0) {
-                int phoneState = BtState.phoneState;
+                int phoneState = DataBt.sPhoneState;
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
-                    if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 444444444444 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         setSoundChanged(true);
@@ -374,8 +373,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                     return;
                 }
                 if (CAR_0448_ZX_MZD_CarUi.this.pendingAirRestore) {
-                    if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        LauncherUtils.launch(AppIds.carUiLaunch);
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                         setSoundChanged(false);
                     }
                     CAR_0448_ZX_MZD_CarUi.this.pendingAirRestore = false;
@@ -392,8 +391,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     public Runnable routeWatcher = new Runnable() {
         @Override
         public void run() {
-            CAR_0448_ZX_MZD_CarUi.this.lastRouteValue = EqState.queueLength;
-            int type = AutoConfig.carType;
+            CAR_0448_ZX_MZD_CarUi.this.lastRouteValue = DataSound.sNaviSoundOn;
+            int type = DataCanbus.sCanbusId_H;
             // For these types, apps 13 and 0 follow queueLength: 1 sets the flag, 0 clears it when
             // soundFlag is 0, and other lengths do nothing. Any other app sets the flag. For the
             // remaining types, apps other than 13 clear it and app 13 follows the same queueLength
@@ -401,8 +400,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             if (type == 13 || type == 14 || type == 15 || type == 18 || type == 19 || type == 20 || type == 21) {
                 int appId = DataMain.sAppId;
                 if (appId == 13 || appId == 0) {
-                    if (EqState.queueLength != 0) {
-                        if (EqState.queueLength == 1) {
+                    if (DataSound.sNaviSoundOn != 0) {
+                        if (DataSound.sNaviSoundOn == 1) {
                             setSoundChanged(true);
                             return;
                         }
@@ -425,8 +424,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 }
                 return;
             }
-            if (EqState.queueLength != 0) {
-                if (EqState.queueLength == 1) {
+            if (DataSound.sNaviSoundOn != 0) {
+                if (DataSound.sNaviSoundOn == 1) {
                     setSoundChanged(true);
                     return;
                 }
@@ -447,7 +446,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             if (CAR_0448_ZX_MZD_CarUi.this.lastSoundState != DataMain.sVaAudioOccupeid) {
                 CAR_0448_ZX_MZD_CarUi.this.lastSoundState = DataMain.sVaAudioOccupeid;
                 if (DataMain.sVaAudioOccupeid != 0) {
-                    if (DataMain.sVaAudioOccupeid == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (DataMain.sVaAudioOccupeid == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         CAR_0448_ZX_MZD_CarUi.this.jumpPending = true;
@@ -470,7 +469,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // lastAppId is static and starts at 255, so the first run always reports. Packet 145
             // carries the app id after the type-specific handling.
             if (CAR_0448_ZX_MZD_CarUi.lastAppId != DataMain.sAppId) {
-                int type = AutoConfig.carType;
+                int type = DataCanbus.sCanbusId_H;
                 if (type != 5 && type != 6 && type != 11 && type != 7 && type != 8 && type != 9 && type != 10 && type != 12 && type != 16) {
                     if (type == 13 || type == 14 || type == 15 || type == 18 || type == 19 || type == 20 || type == 21) {
                         if (DataMain.sAppId != 13 && DataMain.sAppId != 0) {
@@ -514,7 +513,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             return;
         }
         this.soundChanged = enabled;
-        int type = AutoConfig.carType;
+        int type = DataCanbus.sCanbusId_H;
         if (type == 5 || type == 6 || type == 11 || type == 7 || type == 8 || type == 9 || type == 10 || type == 12 || type == 16) {
             String platform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(platform)) {
@@ -579,7 +578,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         if (index < 0 || index >= 138) {
             return;
         }
-        ModuleCallbackList.notifyRequest(request, index, AutoConfig.values[index]);
+        ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
     }
 
     // Collects OBD bytes and extracts 11-byte frames that start with 0x55 0x09 and end with 0xAA.
@@ -678,7 +677,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onCommand(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 0) {
@@ -729,7 +728,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 }
                 break;
             case 24:
-                switch (AutoConfig.carId) {
+                switch (DataCanbus.sCanbusId) {
                     case 1180096:
                         // For each of these four car ids, the same 7-byte OBD frame (0x33 first,
                         // 0xAA last) is written three times. Only the sixth byte differs between
@@ -765,12 +764,12 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // ints[0] = 1 opens car UI unless it is already on top. ints[0] = 0 closes it with
                 // key 6 when it is on top.
                 if (ints[0] == 1) {
-                    if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        LauncherUtils.openCarUi();
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.carUI();
                     }
                     break;
                 }
-                if (ints[0] == 0 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+                if (ints[0] == 0 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                     CanbusKeys.sendKey(6, 0);
                     CanbusKeys.sendKey(6, 1);
                 }
@@ -857,7 +856,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                     if (ints[1] == 1) {
                         ToolkitDev.writeMcu(227, 0, 150, 2, 1, 1);
                     } else {
-                        LauncherUtils.openCarUi();
+                        JumpPage.carUI();
                         CanbusFactory.sendParam(134, 0);
                         ToolkitDev.writeMcu(227, 0, 150, 2, 1, 0);
                     }
@@ -906,7 +905,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             // sourceState is stored before the test; airStateListener and the key handling read
             // it. A value of 1 while car UI is on top closes car UI with a key 6 press and
             // release.
-            if ((this.sourceState = data[offset + 3] & 255) == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+            if ((this.sourceState = data[offset + 3] & 255) == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 CanbusKeys.sendKey(6, 0);
                 CanbusKeys.sendKey(6, 1);
             }
@@ -916,23 +915,23 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         } else if (command == 242) {
             int typeIndex = offset + 3;
             if (data[typeIndex] == 3) {
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{9, data[typeIndex] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{9, data[typeIndex] & 255}, null, null);
             } else if (data[typeIndex] == 17) {
                 byte level = data[offset + 4];
                 // Levels 1-4 are posted in reverse order, as 4-1. Any other level posts nothing.
                 if (level == 1) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{4, 4}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 4}, null, null);
                 } else if (level == 2) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{4, 3}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 3}, null, null);
                 } else if (level == 3) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{4, 2}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 2}, null, null);
                 } else if (level == 4) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{4, 1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, 1}, null, null);
                 }
             } else if (data[typeIndex] == 18) {
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{3, data[offset + 4]}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3, data[offset + 4]}, null, null);
             } else if (data[typeIndex] == 19) {
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{12, data[offset + 4]}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{12, data[offset + 4]}, null, null);
             }
         }
     }
@@ -949,9 +948,9 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                     if (this.lastMode != state) {
                         this.lastMode = state;
                         if (state == 1) {
-                            ModuleCallbackList.postMessage(AutoConfig.callbacks, 104, new int[]{1}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 104, new int[]{1}, null, null);
                         } else {
-                            ModuleCallbackList.postMessage(AutoConfig.callbacks, 104, new int[]{0}, null, null);
+                            ModuleCallbackList.update(DataCanbus.MCLS, 104, new int[]{0}, null, null);
                         }
                     }
                 }
@@ -960,12 +959,12 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 if (acPower == 1) {
                     int state = (data[offset + 4] >> 6) & 1;
                     if (state == 1) {
-                        if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             this.pendingSwitch = true;
-                            LauncherUtils.launch(AppIds.carUiLaunch);
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                         }
                     } else if (state == 0 && this.pendingSwitch) {
-                        if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                        if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
@@ -980,7 +979,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 int doors = data[offset + 4] & 255;
                 // sideSwap exchanges bits 4 and 5 between params 1 and 2. The other door bits keep
                 // fixed params.
-                if (AutoConfig.sideSwap == 0) {
+                if (DataCanbus.sDriverOnRight == 0) {
                     CanbusFactory.sendParam(2, (doors >> 5) & 1);
                     CanbusFactory.sendParam(1, (doors >> 4) & 1);
                 } else {
@@ -1007,20 +1006,20 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // re-arm the delay.
                 if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastLeft != left || CommandPackets.lastMidLeft != midLeft || CommandPackets.lastMidRight != midRight
-                        || CommandPackets.lastRight != right) && DataMain.sHostBackcar == 0) {
+                } else if ((Type1Xp1Data.RadarFl != left || Type1Xp1Data.RadarFml != midLeft || Type1Xp1Data.RadarFmr != midRight
+                        || Type1Xp1Data.RadarFr != right) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
-                    CommandPackets.hideDelay = 4;
-                    CanbusKeys.post(CommandPackets.hideTask);
+                    Type1Xp1Data.radarnum = 4;
+                    CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
-                CommandPackets.lastLeft = left;
-                CommandPackets.lastMidLeft = midLeft;
-                CommandPackets.lastMidRight = midRight;
-                CommandPackets.lastRight = right;
-                HandlerMain.radarFl(CommandPackets.scaleRadar(left & 255));
-                HandlerMain.radarFml(CommandPackets.scaleRadar(midLeft & 255));
-                HandlerMain.radarFmr(CommandPackets.scaleRadar(midRight & 255));
-                HandlerMain.radarFr(CommandPackets.scaleRadar(right & 255));
+                Type1Xp1Data.RadarFl = left;
+                Type1Xp1Data.RadarFml = midLeft;
+                Type1Xp1Data.RadarFmr = midRight;
+                Type1Xp1Data.RadarFr = right;
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(left & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(midLeft & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(midRight & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(right & 255));
                 break;
             }
             case 21: {
@@ -1030,10 +1029,10 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 byte midLeft = data[offset + 5];
                 byte midRight = data[offset + 6];
                 byte right = data[offset + 7];
-                HandlerMain.radarRl(CommandPackets.scaleRadar(left & 255));
-                HandlerMain.radarRml(CommandPackets.scaleRadar(midLeft & 255));
-                HandlerMain.radarRmr(CommandPackets.scaleRadar(midRight & 255));
-                HandlerMain.radarRr(CommandPackets.scaleRadar(right & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(left & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(midLeft & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(midRight & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(right & 255));
                 break;
             }
             case 23: {
@@ -1068,12 +1067,12 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                         // Code 14 sends key 1 on press only while car UI is not on top. Holding it
                         // with car UI on top is handled at state 2.
                         if (current == 14) {
-                            if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
+                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 CanbusKeys.sendKey(1, 0);
                                 CanbusKeys.sendKey(1, 1);
                             }
                         } else if (current == 20) {
-                            if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 CanbusKeys.sendKey(13, 0);
                                 CanbusKeys.sendKey(13, 1);
                                 ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
@@ -1088,16 +1087,16 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                             if (acPower == 0) {
                                 CanbusKeys.sendKey(18, 0);
                                 CanbusKeys.sendKey(18, 1);
-                            } else if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                                LauncherUtils.launch(AppIds.carUiLaunch);
+                            } else if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             }
                         } else if (current == 18) {
-                            if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
+                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 // When no phone link is active, key 26 is used during phone states
                                 // 3 to 5 and key 6 otherwise. With a link active, key 6 goes
                                 // through KeyEventManager instead.
                                 if (!ZLink.getInstance().isUsing() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
-                                    int phoneState = BtState.phoneState;
+                                    int phoneState = DataBt.sPhoneState;
                                     if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                         CanbusKeys.sendKey(6, 0);
                                         CanbusKeys.sendKey(6, 1);
@@ -1116,8 +1115,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                 case 9:
                                 case 10:
                                 case 11:
-                                    if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                                        LauncherUtils.launch(AppIds.carUiLaunch);
+                                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                                     }
                                     break;
                                 case 12:
@@ -1126,7 +1125,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                 case 35:
                                     // On car type 2, code 35 alternates param 129 between 1 and 0,
                                     // starting at 1.
-                                    if (AutoConfig.carType == 2) {
+                                    if (DataCanbus.sCanbusId_H == 2) {
                                         this.cycleCounter++;
                                         if (this.cycleCounter > 1) {
                                             this.cycleCounter = 0;
@@ -1135,8 +1134,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                     }
                                     break;
                                 case 36:
-                                    if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                                        LauncherUtils.launch(AppIds.carUiLaunch);
+                                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                                     }
                                     break;
                                 case 37:
@@ -1144,20 +1143,20 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                     // property, a 200 ms pause, the launch, then the volume. It
                                     // stores the old volume in savedValue first, so code 38 can
                                     // put it back.
-                                    if (DataMain.sHostbackcarEnable == 0 && !LauncherUtils.isTopPackage(AppIds.carUi)) {
+                                    if (DataMain.sHostbackcarEnable == 0 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                         CanbusFactory.sendParam(137, 1);
                                         SystemProperties.set("persist.lesc.video.ignore", "true");
                                         ToolkitApp.threadSleep(200L);
-                                        LauncherUtils.launch(AppIds.carUiLaunch);
+                                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                                         this.videoSuspended = true;
                                         // With muteFlag 0 the volume is scaled by
                                         // scaleNumerator/scaleDenominator. Adding 0.5 before the
                                         // int cast rounds a non-negative fraction to the nearest
                                         // whole number. With muteFlag set the target is 0.
-                                        int targetVolume = (int) (EqState.muteFlag == 0
-                                                ? EqState.volume * EqState.scaleNumerator / EqState.scaleDenominator + 0.5F
+                                        int targetVolume = (int) (DataSound.sBackcarMute == 0
+                                                ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5F
                                                 : 0.0F);
-                                        this.savedValue = EqState.volume;
+                                        this.savedValue = DataSound.sVolSrc;
                                         HandlerSound.volSrc(targetVolume);
                                     }
                                     break;
@@ -1166,7 +1165,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                         // This undoes code 37 only when videoSuspended shows that
                                         // code 37 ran. The flag is cleared even when car UI is not
                                         // on top, so a repeated 38 does nothing.
-                                        if (LauncherUtils.isTopPackage(AppIds.carUi) && this.videoSuspended) {
+                                        if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.videoSuspended) {
                                             ToolkitApp.threadSleep(100L);
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);
@@ -1181,7 +1180,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                 default:
                                     // While car UI is on top and sourceState is not 1, generic
                                     // keys are swallowed on press and on release alike.
-                                    if (LauncherUtils.isTopPackage(AppIds.carUi) && this.sourceState != 1) {
+                                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.sourceState != 1) {
                                         break;
                                     }
                                     // A press sends only action 0 for the mapped key. The matching
@@ -1204,16 +1203,16 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                         // Holding code 8 toggles car UI. It opens car UI when it is not on top.
                         // Otherwise it sends the jump packet and key 6 to close it.
                         if (current != 8) {
-                            if (current == 14 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+                            if (current == 14 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                                 CanbusKeys.sendKey(1, 0);
                                 CanbusKeys.sendKey(1, 1);
                                 this.jumpPending = true;
                             }
-                        } else if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            LauncherUtils.launch(AppIds.carUiLaunch);
-                        } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                        } else if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
+                        } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
@@ -1230,7 +1229,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                         if (current != 14 && current != 20 && current != 17 && current != 18) {
                             switch (current) {
                                 case 8:
-                                    if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
+                                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                         CanbusKeys.sendKey(5, 0);
                                         CanbusKeys.sendKey(5, 1);
                                     }
@@ -1245,7 +1244,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                                 case 38:
                                     break;
                                 default:
-                                    if (LauncherUtils.isTopPackage(AppIds.carUi) && this.sourceState != 1) {
+                                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.sourceState != 1) {
                                         break;
                                     }
                                     CanbusKeys.sendKey(this.keyTable[this.lastKeyIndex][1], 1);
@@ -1261,24 +1260,24 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // When values[118] is 1, a panel bit drives the overlay: bit 5, or bit 4 when
                 // sideSwap is set. A rising edge opens the overlay and a falling edge closes it.
                 // Nothing happens while the bit stays the same as lastPanelState.
-                if (AutoConfig.values[118] == 1) {
-                    if (AutoConfig.sideSwap == 0) {
+                if (DataCanbus.DATA[118] == 1) {
+                    if (DataCanbus.sDriverOnRight == 0) {
                         if (this.lastPanelState != ((data[offset + 4] >> 5) & 1)) {
                             if ((this.lastPanelState = (data[offset + 4] >> 5) & 1) == 1) {
-                                if (!LauncherUtils.isTopActivity(AppIds.overlay)) {
-                                    CanbusFactory.openOverlay();
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    HandlerCanbus.OpenRightCamera();
                                 }
-                            } else if (LauncherUtils.isTopActivity(AppIds.overlay)) {
-                                CanbusFactory.closeOverlay();
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                HandlerCanbus.CloseRightCamera();
                             }
                         }
                     } else if (this.lastPanelState != ((data[offset + 4] >> 4) & 1)) {
                         if ((this.lastPanelState = (data[offset + 4] >> 4) & 1) == 1) {
-                            if (!LauncherUtils.isTopActivity(AppIds.overlay)) {
-                                CanbusFactory.openOverlay();
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                HandlerCanbus.OpenRightCamera();
                             }
-                        } else if (LauncherUtils.isTopActivity(AppIds.overlay)) {
-                            CanbusFactory.closeOverlay();
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                            HandlerCanbus.CloseRightCamera();
                         }
                     }
                 }
@@ -1293,14 +1292,14 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // and output bit 0 is always 0. Example: 0x01 gives 0x04 and 0x40 gives 0x80.
                 int flags = ((data[flagsIndex] >> 1) & 1) << 1 & 2 | ((data[flagsIndex] >> 0) & 1) << 2 & 4 | bit5 << 3 & 8
                         | bit4 << 4 & 0x10 | bit3 << 5 & 0x20 | bit2 << 6 & 0x40 | bit6 << 7 & 0x80;
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{11, flags}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, flags}, null, null);
                 // Pairs from byte 5 on are big-endian 16-bit values, high byte first; for example
                 // 0x01 0x2C gives 300. Bytes 7-8 are sent three ways: param 106, param 1031 and
                 // message 1.
                 CanbusFactory.sendParam(105, ((data[offset + 5] << 8) & 65280 | (data[offset + 6] & 255)) & 65535);
                 CanbusFactory.sendParam(106, new int[]{((data[offset + 7] << 8) & 65280 | (data[offset + 8] & 255)) & 65535});
                 CanbusFactory.sendParam(1031, ((data[offset + 7] << 8) & 65280 | (data[offset + 8] & 255)) & 65535);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{1, (data[offset + 7] << 8) & 65280 | (data[offset + 8] & 255)}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, (data[offset + 7] << 8) & 65280 | (data[offset + 8] & 255)}, null, null);
                 CanbusFactory.sendParam(107, ((data[offset + 9] << 8) & 65280 | (data[offset + 10] & 255)) & 65535);
                 CanbusFactory.sendParam(108, ((data[offset + 11] << 8) & 65280 | (data[offset + 12] & 255)) & 65535);
                 CanbusFactory.sendParam(117, ((data[offset + 13] << 8) & 65280 | (data[offset + 14] & 255)) & 65535);
@@ -1320,7 +1319,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             case 28:
                 // Skipped for the four car ids that onCommand case 24 writes OBD frames for.
                 // airStateListener exempts the same ids.
-                switch (AutoConfig.carId) {
+                switch (DataCanbus.sCanbusId) {
                     case 1180096:
                     case 1245632:
                     case 1311168:
@@ -1400,11 +1399,11 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 }
                 break;
             case 29:
-                // Acts only while the 360 camera is enabled and CommandPackets.cameraBusy is
+                // Acts only while the 360 camera is enabled and Type1Xp1Data.rec_rightAndLeft_MCU is
                 // clear. Views 1, 2 and 3 set exactly one of left (flag 4096), right (flag 8192)
                 // or front (value 139). Any other view clears all three. The CommandPackets fields
                 // mirror these flags.
-                if (CanbusFactory.isCamera360Enabled() && !CommandPackets.cameraBusy) {
+                if (CanbusFactory.isCamera360Enabled() && !Type1Xp1Data.rec_rightAndLeft_MCU) {
                     byte view = data[offset + 4];
                     boolean leftView;
                     if (view == 1) {
@@ -1424,24 +1423,24 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                     } else {
                         frontView = 0;
                     }
-                    ViewManager.getInstance().setFlag(4096, leftView);
+                    ModuleMain.getInstance().turnOptions(4096, leftView);
                     if (leftView) {
-                        CommandPackets.leftView = 1;
+                        Type1Xp1Data.Lefttime = 1;
                     } else {
-                        CommandPackets.leftView = 0;
+                        Type1Xp1Data.Lefttime = 0;
                     }
-                    ViewManager.getInstance().setFlag(8192, rightView);
+                    ModuleMain.getInstance().turnOptions(8192, rightView);
                     if (rightView) {
-                        CommandPackets.rightView = 1;
+                        Type1Xp1Data.Righttime = 1;
                     } else {
-                        CommandPackets.rightView = 0;
+                        Type1Xp1Data.Righttime = 0;
                     }
                     HandlerMain.update(139, frontView);
                     if (frontView != 0) {
-                        CommandPackets.frontView = 1;
+                        Type1Xp1Data.LeftRighttime = 1;
                         break;
                     }
-                    CommandPackets.frontView = 0;
+                    Type1Xp1Data.LeftRighttime = 0;
                 }
                 break;
             case 30:
@@ -1490,30 +1489,30 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 break;
             case 32: {
                 CanbusFactory.sendParam(1031, new int[]{data[offset + 4] & 255});
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{1, data[offset + 4] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, data[offset + 4] & 255}, null, null);
                 // Byte 12 is the high byte and byte 5 the low byte. When byte 2 is 9, only byte 5
                 // is used. Example: byte 12 = 0x01 and byte 5 = 0x2C give 300.
                 int longValue = ((data[offset + 12] << 8) & 65280) | (data[offset + 5] & 255);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{5, data[offset + 2] == 9 ? data[offset + 5] & 255 : longValue}, null, null);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{24, data[offset + 6] & 255}, null, null);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{3, data[offset + 7] & 255}, null, null);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{4, data[offset + 8] & 255}, null, null);
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{28, data[offset + 9] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{5, data[offset + 2] == 9 ? data[offset + 5] & 255 : longValue}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{24, data[offset + 6] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3, data[offset + 7] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{4, data[offset + 8] & 255}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{28, data[offset + 9] & 255}, null, null);
                 // Byte 10 maps 0→2, 1→1 and 2→3 for message 26. Byte 11 is inverted for message
                 // 10: 0→1 and 1→0. Other values post nothing.
                 if (data[offset + 10] == 0) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{26, 2}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{26, 2}, null, null);
                 } else if (data[offset + 10] == 1) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{26, 1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{26, 1}, null, null);
                 } else if (data[offset + 10] == 2) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{26, 3}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{26, 3}, null, null);
                 }
                 if (data[offset + 11] == 0) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{10, 1}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{10, 1}, null, null);
                     break;
                 }
                 if (data[offset + 11] == 1) {
-                    ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{10, 0}, null, null);
+                    ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{10, 0}, null, null);
                 }
                 break;
             }
@@ -1523,12 +1522,12 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 if (this.lastTouchState != (data[offset + 4] & 255)) {
                     this.lastTouchState = data[offset + 4] & 255;
                     if (this.lastTouchState == 1) {
-                        if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            LauncherUtils.launch(AppIds.carUi);
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                            JumpPage.activityByIntentName(DataApp.sAppCarVideoPrefix);
                         }
                         break;
                     }
-                    if (this.lastTouchState == 0 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (this.lastTouchState == 0 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanbusKeys.sendKey(6, 0);
                         CanbusKeys.sendKey(6, 1);
                     }
@@ -1550,13 +1549,13 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 break;
             }
             case 35:
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{25, data[offset + 4]}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{25, data[offset + 4]}, null, null);
                 break;
             case 36: {
                 // The raw byte minus 40; for example, raw 65 gives 25. The result ranges from -40
                 // to 215.
                 int temperature = (data[offset + 4] & 255) - 40;
-                ModuleCallbackList.postMessage(AutoConfig.callbacks, 1049, new int[]{2, temperature}, null, null);
+                ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{2, temperature}, null, null);
                 break;
             }
             default:
@@ -1700,16 +1699,16 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             int code = values[0];
             ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             if (code == 33) {
-                // Codes 33, 34, 36 and 37 send only when AutoConfig.values at index 10, 11, 65 or
+                // Codes 33, 34, 36 and 37 send only when DataCanbus.DATA at index 10, 11, 65 or
                 // 16 differs from the request. Asking for the current state sends nothing.
                 if (values[1] != 0) {
-                    if (AutoConfig.values[10] == 0) {
+                    if (DataCanbus.DATA[10] == 0) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                         return;
                     }
                     return;
                 } else {
-                    if (AutoConfig.values[10] == 1) {
+                    if (DataCanbus.DATA[10] == 1) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 64, 0);
                         return;
                     }
@@ -1718,13 +1717,13 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             }
             if (code == 34) {
                 if (values[1] != 0) {
-                    if (AutoConfig.values[11] == 0) {
+                    if (DataCanbus.DATA[11] == 0) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                         return;
                     }
                     return;
                 } else {
-                    if (AutoConfig.values[11] == 1) {
+                    if (DataCanbus.DATA[11] == 1) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 65, 0);
                         return;
                     }
@@ -1823,13 +1822,13 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             }
             if (code == 36) {
                 if (values[1] != 0) {
-                    if (AutoConfig.values[65] == 0) {
+                    if (DataCanbus.DATA[65] == 0) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                         return;
                     }
                     return;
                 } else {
-                    if (AutoConfig.values[65] == 1) {
+                    if (DataCanbus.DATA[65] == 1) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 71, 0);
                         return;
                     }
@@ -1838,13 +1837,13 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             }
             if (code == 37) {
                 if (values[1] != 0) {
-                    if (AutoConfig.values[16] == 0) {
+                    if (DataCanbus.DATA[16] == 0) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                         return;
                     }
                     return;
                 } else {
-                    if (AutoConfig.values[16] == 1) {
+                    if (DataCanbus.DATA[16] == 1) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 72, 0);
                         return;
                     }
@@ -1855,13 +1854,13 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // Code 38 sends the inverse: a request of 1 sends 0 while values[12] is 0, and a
                 // request of 0 sends 1 while it is 1.
                 if (values[1] == 1) {
-                    if (AutoConfig.values[12] == 0) {
+                    if (DataCanbus.DATA[12] == 0) {
                         ToolkitDev.writeMcu(227, -17, 3, 125, 66, 0);
                         return;
                     }
                     return;
                 } else {
-                    if (values[1] != 0 || AutoConfig.values[12] != 1) {
+                    if (values[1] != 0 || DataCanbus.DATA[12] != 1) {
                         return;
                     }
                     ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
@@ -1893,7 +1892,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         this.settings.tireStyle = 0;
         this.settings.keyMode = 1;
         this.settings.rearAirMode = 0;
-        int type = AutoConfig.carType;
+        int type = DataCanbus.sCanbusId_H;
         // modeSetter is queued for types 5, 6, 7, 8, 11 and 16. rearAirMode is 1 for types 16 and
         // 18-21.
         if (type == 5 || type == 6 || type == 7 || type == 8 || type == 11) {
@@ -1904,36 +1903,36 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         } else if (type == 18 || type == 19 || type == 20 || type == 21) {
             this.settings.rearAirMode = 1;
         }
-        NotifyEvent runnableQueue = DataQueues.initQueue;
+        NotifyEvent runnableQueue = EventMain.NE_ACC_ON;
         runnableQueue.addNotify(this.initTask, 1);
         runnableQueue.addNotify(this.resetTask, 1);
 
-        SoundEvents.routeQueue.add(this.routeWatcher, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(this.routeWatcher, 1);
 
-        SoundEvents.auxListeners.addListener(new INotify() {
+        EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
             @Override
             public void onNotify(Object obj) {
                 // Acts only when auxLength changes, and not during phone states 3-5. It follows
                 // the same app and type rules as routeWatcher, with auxLength and queueLength in
                 // swapped roles.
-                if (CAR_0448_ZX_MZD_CarUi.this.lastSoundState != EqState.auxLength) {
-                    CAR_0448_ZX_MZD_CarUi.this.lastSoundState = EqState.auxLength;
-                    if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+                if (CAR_0448_ZX_MZD_CarUi.this.lastSoundState != DataSound.sVoiceOn) {
+                    CAR_0448_ZX_MZD_CarUi.this.lastSoundState = DataSound.sVoiceOn;
+                    if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                         return;
                     }
-                    if (AutoConfig.carType == 13 || AutoConfig.carType == 14 || AutoConfig.carType == 15 || AutoConfig.carType == 18 || AutoConfig.carType == 19 || AutoConfig.carType == 20 || AutoConfig.carType == 21) {
+                    if (DataCanbus.sCanbusId_H == 13 || DataCanbus.sCanbusId_H == 14 || DataCanbus.sCanbusId_H == 15 || DataCanbus.sCanbusId_H == 18 || DataCanbus.sCanbusId_H == 19 || DataCanbus.sCanbusId_H == 20 || DataCanbus.sCanbusId_H == 21) {
                         if (DataMain.sAppId != 13 && DataMain.sAppId != 0) {
                             setSoundChanged(true);
                             return;
                         }
-                        if (EqState.auxLength != 0) {
-                            if (EqState.auxLength == 1) {
+                        if (DataSound.sVoiceOn != 0) {
+                            if (DataSound.sVoiceOn == 1) {
                                 setSoundChanged(true);
                                 return;
                             }
                             return;
                         } else {
-                            if (EqState.queueLength == 0) {
+                            if (DataSound.sNaviSoundOn == 0) {
                                 setSoundChanged(false);
                                 return;
                             }
@@ -1947,14 +1946,14 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                         }
                         return;
                     }
-                    if (EqState.auxLength != 0) {
-                        if (EqState.auxLength == 1) {
+                    if (DataSound.sVoiceOn != 0) {
+                        if (DataSound.sVoiceOn == 1) {
                             setSoundChanged(true);
                             return;
                         }
                         return;
                     } else {
-                        if (EqState.queueLength == 0) {
+                        if (DataSound.sNaviSoundOn == 0) {
                             setSoundChanged(false);
                             return;
                         }
@@ -1964,17 +1963,17 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             }
         });
 
-        DataQueues.soundQueue.add(this.soundWatcher, 1);
-        DataQueues.appIdQueue.add(this.appIdWatcher, 1);
-        DataQueues.jumpQueue.add(this.jumpWatcher, 1);
-        DataQueues.airLevelQueue.add(this.stateWatcher, 1);
+        EventMain.NE_AUDIO_OCCUPEID.addNotify(this.soundWatcher, 1);
+        EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(this.jumpWatcher, 1);
+        EventMain.airLevelQueue.addNotify(this.stateWatcher, 1);
         EventMain.NE_VIEW_TOUCH.addNotify(this.airStateListener);
-        BtNotifiers.phoneQueue.add(this.reverseWatcher, 1);
+        EventBt.NE_PHONE_STATE.addNotify(this.reverseWatcher, 1);
 
         this.cache.addTick();
         this.settings.airCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
 
-        int carType = AutoConfig.carType;
+        int carType = DataCanbus.sCanbusId_H;
         // Types other than 5, 7 and 8 clear the three callbacks and add key listeners. Types 5, 7
         // and 8 install the callbacks and use setKeyListener instead.
         if (carType != 5 && carType != 7 && carType != 8) {
@@ -1990,7 +1989,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                     // With car UI on top, action 0 sends 1 and action 1 sends 0 in packet 168,
                     // with 3 for interaction, 7 for aux and 6 for mode. Otherwise only action 0
                     // acts locally. Every callback returns true.
-                    if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         if (action == 0) {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 1, 3);
                         } else if (action == 1) {
@@ -2005,7 +2004,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             DataBspKey.auxCallback = new IEventHandler() {
                 @Override
                 public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
-                    if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         if (action == 0) {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 1, 7);
                         } else if (action == 1) {
@@ -2020,7 +2019,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
             DataBspKey.modeCallback = new IEventHandler() {
                 @Override
                 public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
-                    if (LauncherUtils.isTopPackage(AppIds.carUi)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         if (action == 0) {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 1, 6);
                         } else if (action == 1) {
@@ -2040,17 +2039,17 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         // Undoes the registrations from onInit and stops any pending countdown.
-        NotifyEvent queue = DataQueues.initQueue;
+        NotifyEvent queue = EventMain.NE_ACC_ON;
         queue.removeNotify(this.initTask);
         CanbusKeys.removeCallbacks(this.countdownTask);
         queue.removeNotify(this.resetTask);
-        SoundEvents.routeQueue.remove(this.routeWatcher);
-        DataQueues.soundQueue.remove(this.soundWatcher);
-        DataQueues.appIdQueue.remove(this.appIdWatcher);
-        DataQueues.jumpQueue.remove(this.jumpWatcher);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(this.routeWatcher);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.soundWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
+        EventMain.NE_LAMPLET_ON.removeNotify(this.jumpWatcher);
         EventMain.NE_VIEW_TOUCH.removeNotify(this.airStateListener);
-        BtNotifiers.phoneQueue.remove(this.reverseWatcher);
-        DataQueues.airLevelQueue.remove(this.stateWatcher);
+        EventBt.NE_PHONE_STATE.removeNotify(this.reverseWatcher);
+        EventMain.airLevelQueue.removeNotify(this.stateWatcher);
         CanbusFactory.removeFromQueueJ(this.modeSetter);
         this.cache.removeTick();
     }
@@ -2133,17 +2132,17 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         airFlowMode = mode;
         // Device 15 is switched only when it is a Chip8918Driver. Modes 0-3 map to -1, 222, 218
         // and 219. Other modes leave the video mode unchanged but are still cached in slot 8.
-        ImageDevice deviceByIndex = DeviceManager.getInstance().findDeviceByIndex(15);
-        if (deviceByIndex != null && (deviceByIndex instanceof Chip8918Driver)) {
+        ImageDevice2 deviceByIndex = DeviceManager.getManager().findImageDevice2ByType(15);
+        if (deviceByIndex != null && (deviceByIndex instanceof Chip8918)) {
             int current = airFlowMode;
             if (current == 0) {
-                ((Chip8918Driver) deviceByIndex).setVideoMode(-1);
+                ((Chip8918) deviceByIndex).check926(-1);
             } else if (current == 1) {
-                ((Chip8918Driver) deviceByIndex).setVideoMode(222);
+                ((Chip8918) deviceByIndex).check926(222);
             } else if (current == 2) {
-                ((Chip8918Driver) deviceByIndex).setVideoMode(218);
+                ((Chip8918) deviceByIndex).check926(218);
             } else if (current == 3) {
-                ((Chip8918Driver) deviceByIndex).setVideoMode(219);
+                ((Chip8918) deviceByIndex).check926(219);
             }
         }
         if (this.cache.get(8, 0) != airFlowMode) {

@@ -15,7 +15,7 @@ import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
-import control.RadarState;
+import module.canbus.analysis.Type1Xp1Data;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -497,16 +497,16 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 			CommandPackets.defaultLevelD = radar2;
 			CommandPackets.defaultLevelE = radar3;
 			CommandPackets.defaultLevelF = radar4;
-			HandlerMain.radarRl(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			HandlerMain.radarRml(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			HandlerMain.radarRmr(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			HandlerMain.radarRr(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance34(data[offset + 2] & 0xFF));
+			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance34(data[offset + 3] & 0xFF));
+			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance34(data[offset + 4] & 0xFF));
+			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance34(data[offset + 5] & 0xFF));
 			break;
 		case 0x1E:
-			HandlerMain.radarFl(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			HandlerMain.radarFml(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			HandlerMain.radarFmr(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			HandlerMain.radarFr(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance34(data[offset + 2] & 0xFF));
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance34(data[offset + 3] & 0xFF));
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance34(data[offset + 4] & 0xFF));
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance34(data[offset + 5] & 0xFF));
 			break;
 		case 0x20:
 			// Keys from this frame are ignored while accOn is 0.

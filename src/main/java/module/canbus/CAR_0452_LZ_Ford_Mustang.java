@@ -15,7 +15,6 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import app.canbus2.RadarHelper;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -444,7 +443,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
 		EventMain.NE_BACKCAR.addNotify(gearTask, 1);
 		HandlerCanbus.addSecondTick(clockTask);
-		CanbusFactory.addToSecondQueue(fourCameraTask);
+		HandlerCanbus.addSecondTick(fourCameraTask);
 	}
 
 	/**
@@ -686,10 +685,10 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			}
 			}
 		case 34:
-			HandlerMain.radarRl(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
-			HandlerMain.radarRml(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
-			HandlerMain.radarRmr(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
-			HandlerMain.radarRr(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[selectedPos] & 255));
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionTwo] & 255));
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionThree] & 255));
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionFour] & 255));
 			return;
 		case 35: {
 			int lightOne = obd_panasonic[selectedPos] & 255;
@@ -707,10 +706,10 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			Type1Xp1Data.RadarFml = lightTwo;
 			Type1Xp1Data.RadarFmr = lightThree;
 			Type1Xp1Data.RadarFr = lightFour;
-			HandlerMain.radarFl(RadarHelper.toRadarLevel(obd_panasonic[selectedPos] & 255));
-			HandlerMain.radarFml(RadarHelper.toRadarLevel(obd_panasonic[positionTwo] & 255));
-			HandlerMain.radarFmr(RadarHelper.toRadarLevel(obd_panasonic[positionThree] & 255));
-			HandlerMain.radarFr(RadarHelper.toRadarLevel(obd_panasonic[positionFour] & 255));
+			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[selectedPos] & 255));
+			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionTwo] & 255));
+			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionThree] & 255));
+			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(obd_panasonic[positionFour] & 255));
 			return;
 		}
 		case 36: {
@@ -1138,7 +1137,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		EventMain.NE_BACKCAR.removeNotify(gearTask);
 		HandlerCanbus.removeSecondTick(orientationTask);
 		HandlerCanbus.removeSecondTick(clockTask);
-		CanbusFactory.removeFromSecondQueue(fourCameraTask);
+		HandlerCanbus.removeSecondTick(fourCameraTask);
 	}
 
 	// Collects 11-byte frames that start with 0x55 0x09 and end with 0xAA

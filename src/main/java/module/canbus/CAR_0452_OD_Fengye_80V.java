@@ -9,6 +9,8 @@ import util.ModuleCallbackList;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
+import module.radio.DataRadio;
+import module.canbus.analysis.Type1Xp1Data;
 
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
@@ -78,7 +80,7 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
-        ControlHub.CanbusKeys.applyRepeat(ControlHub.CommandPackets.repeatTask);
+        ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
 
         CanbusFactory.removeFromQueueJ(resetTask);
         CanbusFactory.removeFromQueueJ(iconTask);
@@ -370,10 +372,10 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 break;
             }
             case 37:
-                HandlerMain.setProfile1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
-                HandlerMain.setProfile2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
-                HandlerMain.setProfile3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
-                HandlerMain.setProfile4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
                 break;
             case 38: {
                 int value1 = bytes[startIndex + 2] & 255;
@@ -382,25 +384,25 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 int value4 = bytes[startIndex + 5] & 255;
                 if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
                     HandlerMain.radar(0);
-                } else if (!(ControlHub.CommandPackets.prevValue1 == value1 && ControlHub.CommandPackets.prevValue2 == value2 && ControlHub.CommandPackets.prevValue3 == value3 && ControlHub.CommandPackets.prevValue4 == value4)) {
+                } else if (!(Type1Xp1Data.RadarFl == value1 && Type1Xp1Data.RadarFml == value2 && Type1Xp1Data.RadarFmr == value3 && Type1Xp1Data.RadarFr == value4)) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
-                        ControlHub.CommandPackets.countdown = 4;
-                        ControlHub.CanbusKeys.sendKeyCommand(ControlHub.CommandPackets.countdownTask);
+                        Type1Xp1Data.radarnum = 4;
+                        ControlHub.CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
-                ControlHub.CommandPackets.prevValue1 = value1;
-                ControlHub.CommandPackets.prevValue2 = value2;
-                ControlHub.CommandPackets.prevValue3 = value3;
-                ControlHub.CommandPackets.prevValue4 = value4;
-                HandlerMain.setValue1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
-                HandlerMain.setValue2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
-                HandlerMain.setValue3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
-                HandlerMain.setValue4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
+                Type1Xp1Data.RadarFl = value1;
+                Type1Xp1Data.RadarFml = value2;
+                Type1Xp1Data.RadarFmr = value3;
+                Type1Xp1Data.RadarFr = value4;
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
                 break;
             }
             case 48:
-                CanbusFactory.updateSpeed(bytes[startIndex + 3], bytes[startIndex + 2], false, 5460);
+                CanbusFactory.sendAngle(bytes[startIndex + 3], bytes[startIndex + 2], false, 5460);
                 break;
             case 78: {
                 CanbusFactory.updateValue(159, (bytes[startIndex + 2] >> 0) & 3);
@@ -588,7 +590,7 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 }
                 break;
             case 127:
-                CanbusFactory.reportText(new String(bytes, startIndex + 2, frameLength - 2));
+                CanbusFactory.setDisplayName(new String(bytes, startIndex + 2, frameLength - 2));
                 break;
             default:
                 break;
@@ -925,12 +927,12 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
             ToolkitDev.writeMcu(227, 192, 2, 255, 0);
         } else {
             int param1;
-            if (CanSensors.TimeState.timeHigh >= 65536 && CanSensors.TimeState.timeHigh <= 65538) {
+            if (DataRadio.sBand >= 65536 && DataRadio.sBand <= 65538) {
                 param1 = 0;
             } else {
                 param1 = 16;
             }
-            ToolkitDev.writeMcu(227, 192, 5, 1, 1, param1, CanSensors.TimeState.timeLow & 255, (CanSensors.TimeState.timeLow >> 8) & 255);
+            ToolkitDev.writeMcu(227, 192, 5, 1, 1, param1, DataRadio.sFreq & 255, (DataRadio.sFreq >> 8) & 255);
         }
     }
 

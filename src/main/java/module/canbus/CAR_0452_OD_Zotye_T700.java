@@ -13,11 +13,12 @@ import app.ObjApp;
 import util.Utils;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.AudioEvents;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
+import module.radio.EventRadio;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import state.CarState;
+import module.canbus.analysis.Type1Xp1Data;
+import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 
@@ -62,10 +63,10 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 
 		switch (DataMain.sAppId) {
 		case 1:
-			int t_homeState = TimeState.hourFormat;
+			int t_homeState = DataRadio.sBand;
 			// hourFlag is 0x10 only when hourFormat is 0 or 1, and 0 for any other value.
 			int hourFlag = (t_homeState == 0 || t_homeState == 1) ? 0x10 : 0;
-			int timeOfDay = TimeState.timeOfDay;
+			int timeOfDay = DataRadio.sFreq;
 			// timeOfDay goes low byte first: 0x0123 is sent as 0x23, 0x01.
 			ToolkitDev.writeMcu(0xE3, -64, 0x05, 0x01, 0x01,
 					hourFlag, timeOfDay & 0xFF, (timeOfDay >> 8) & 0xFF);
@@ -214,8 +215,8 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 
 		if (DataCanbus.sCanbusId == 12386756
 				|| DataCanbus.sCanbusId == 12452292) {
-			AudioEvents.queueE.addRunnable(this.stateTask, 1);
-			AudioEvents.queueA.addRunnable(this.stateTask, 1);
+			EventRadio.NE_RADIO_BAND.addNotify(this.stateTask, 1);
+			EventRadio.NE_RADIO_FREQ.addNotify(this.stateTask, 1);
 			EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
 			EventMain.NE_MCU_ON.addNotify(this.stateTask, 1);
 			EventMain.NE_ACC_ON.addNotify(this.stateTask, 1);
@@ -359,7 +360,7 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			CanbusUtil.setParam(125, (data[offset + 3] >> 2) & 1);
 			break;
 		case 0x29:
-			CanbusUtil.sendAngle(data[offset + 2], data[offset + 3],
+			HandlerCanbus.HandguijNew5(data[offset + 2], data[offset + 3],
 					32768, false, 8860);
 			break;
 		case 0x21:
@@ -428,7 +429,7 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			break;
 		case 0x27:
 			// Linear scaling: raw byte 20 gives 20 * 5 + 650 = 750, and the range is 650 to 1925.
-			CarState.setScaledValue((data[offset + 3] & 0xFF) * 5 + 650);
+			HandlerMain.tempOut((data[offset + 3] & 0xFF) * 5 + 650);
 			break;
 
 		case 0x38:
@@ -443,10 +444,10 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			break;
 
 		case 0x22:
-			CarState.setStatusValue1(CommandPackets.decodeByte(data[offset + 2]));
-			CarState.setStatusValue2(CommandPackets.decodeByte(data[offset + 3]));
-			CarState.setStatusValue3(CommandPackets.decodeByte(data[offset + 4]));
-			CarState.setStatusValue4(CommandPackets.decodeByte(data[offset + 5]));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
 			break;
 		case 0x23: {
 			int value1 = data[offset + 2] & 0xFF;
@@ -455,26 +456,26 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			int value4 = data[offset + 5] & 0xFF;
 			// 数值变化时显示面板，并启动隐藏倒计时
 			if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
-				CarState.setPanelShown(0);
-			} else if ((CommandPackets.lastPanelValue1 != value1
-					|| CommandPackets.lastPanelValue2 != value2
-					|| CommandPackets.lastPanelValue3 != value3
-					|| CommandPackets.lastPanelValue4 != value4)
+				HandlerMain.radar(0);
+			} else if ((Type1Xp1Data.RadarFl != value1
+					|| Type1Xp1Data.RadarFml != value2
+					|| Type1Xp1Data.RadarFmr != value3
+					|| Type1Xp1Data.RadarFr != value4)
 					&& DataMain.sHostBackcar == 0) {
-				CarState.setPanelShown(1);
-				CommandPackets.popupCountdown = 4;
-				CanbusKeys.addTask(CommandPackets.popupTask);
+				HandlerMain.radar(1);
+				Type1Xp1Data.radarnum = 4;
+				CanbusKeys.addTask(Type1Xp1Data.CONTROL_CAR_RADAR);
 			}
 			// The last values are stored on every frame, so repeating an unchanged frame does not
 			// reopen the panel.
-			CommandPackets.lastPanelValue1 = value1;
-			CommandPackets.lastPanelValue2 = value2;
-			CommandPackets.lastPanelValue3 = value3;
-			CommandPackets.lastPanelValue4 = value4;
-			CarState.setPanelValue1(CommandPackets.decodeByte(data[offset + 2]));
-			CarState.setPanelValue2(CommandPackets.decodeByte(data[offset + 3]));
-			CarState.setPanelValue3(CommandPackets.decodeByte(data[offset + 4]));
-			CarState.setPanelValue4(CommandPackets.decodeByte(data[offset + 5]));
+			Type1Xp1Data.RadarFl = value1;
+			Type1Xp1Data.RadarFml = value2;
+			Type1Xp1Data.RadarFmr = value3;
+			Type1Xp1Data.RadarFr = value4;
+			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
 			break;
 		}
 		case 0x24:
@@ -516,8 +517,8 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 		CanbusUtil.removeFromQueue(this.timeSyncTask);
 		EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
-		AudioEvents.queueA.removeRunnable(this.stateTask);
-		AudioEvents.queueE.removeRunnable(this.stateTask);
+		EventRadio.NE_RADIO_FREQ.removeNotify(this.stateTask);
+		EventRadio.NE_RADIO_BAND.removeNotify(this.stateTask);
 		EventMain.NE_APP_ID.removeNotify(this.stateTask);
 		EventMain.NE_MCU_ON.removeNotify(this.stateTask);
 		EventMain.NE_ACC_ON.removeNotify(this.stateTask);

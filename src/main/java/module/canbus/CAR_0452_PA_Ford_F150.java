@@ -15,11 +15,13 @@ import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.CarSettingsBus;
+import module.sound.DataSound;
+import module.sound.EventSound;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
 import util.INotify;
@@ -70,16 +72,16 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         public void run() {
             // Sends only when queueLength changed. The spanQueue listener in onInit covers
             // tempTrack changes with the same byte layout.
-            if (lastSwitchState != CarSettingsBus.queueLength) {
-                lastSwitchState = CarSettingsBus.queueLength;
+            if (lastSwitchState != DataSound.sNaviSoundOn) {
+                lastSwitchState = DataSound.sNaviSoundOn;
                 if (DataMain.sAppId == 0x0B) {
                     int data0 = 0;
                     // Bit 0 reflects queueLength == 1 and bit 1 reflects tempTrack == 1. The AND
                     // in the else branch leaves bit 1 clear.
-                    if (CarSettingsBus.queueLength == 0x01) {
+                    if (DataSound.sNaviSoundOn == 0x01) {
                         data0 = (byte) (data0 | 0x01);
                     }
-                    if (CarSettingsBus.tempTrack == 0x01) {
+                    if (DataSound.sVoiceOn == 0x01) {
                         data0 = (byte) (data0 | 0x02);
                     }
                     else {
@@ -281,22 +283,22 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
             this.settings.showGlobal = 1;
             if (ObjApp.getUiVol() != null) {
-                ObjApp.getUiVol().setActive(true);
+                ObjApp.getUiVol().setSuppressed(true);
             }
-            EqChannels.queueLengthChannel.addRunnable(switchStateSync, 1);
+            EventSound.NE_NAVI_SOUND_ON.addNotify(switchStateSync, 1);
             EqChannels.spanQueue.addNotify(new INotify() {
                 @Override
                 public void onNotify(Object obj) {
                     // Mirrors switchStateSync but triggers on tempTrack, so either field changing
                     // resends the combined byte in mode 0x0B.
-                    if (lastTempTrack != CarSettingsBus.tempTrack) {
-                        lastTempTrack = CarSettingsBus.tempTrack;
+                    if (lastTempTrack != DataSound.sVoiceOn) {
+                        lastTempTrack = DataSound.sVoiceOn;
                         if (DataMain.sAppId == 0x0B) {
                             int data0 = 0;
-                            if (CarSettingsBus.queueLength == 0x01) {
+                            if (DataSound.sNaviSoundOn == 0x01) {
                                 data0 = (byte) (data0 | 0x01);
                             }
-                            if (CarSettingsBus.tempTrack == 0x01) {
+                            if (DataSound.sVoiceOn == 0x01) {
 
                                 data0 = (byte) (data0 | 0x02);
                             }
@@ -333,9 +335,9 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         EventUtil.NE_GPS_LATITUDE.removeNotify(sendScaledLongitude);
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
             if (ObjApp.getUiVol() != null) {
-                ObjApp.getUiVol().setActive(false);
+                ObjApp.getUiVol().setSuppressed(false);
             }
-            EqChannels.queueLengthChannel.removeRunnable(switchStateSync);
+            EventSound.NE_NAVI_SOUND_ON.removeNotify(switchStateSync);
         }
     }
 
@@ -651,10 +653,10 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                 break;
             }
             case 0x22:
-                HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
-                HandlerMain.setRearMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setRearMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
                 break;
             case 0x23: {
                 int data11 = data[offset + 2] & 0xff;
@@ -671,28 +673,28 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                     // and radar isn't disabled. Each change re-arms the hide counter to 4. The
                     // last* fields must be updated after this comparison, or no change would ever
                     // be seen.
-                    if (!(CommandPackets.lastFrontLeft == data11 &&
-                            CommandPackets.lastFrontMidLeft == data12 &&
-                            CommandPackets.lastFrontMidRight == data13 &&
-                            CommandPackets.lastFrontRight == data14)) {
+                    if (!(Type1Xp1Data.RadarFl == data11 &&
+                            Type1Xp1Data.RadarFml == data12 &&
+                            Type1Xp1Data.RadarFmr == data13 &&
+                            Type1Xp1Data.RadarFr == data14)) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
 
-                            CommandPackets.radarHideCount = 4;
-                            CanbusKeys.post(CommandPackets.radarHideRunnable);
+                            Type1Xp1Data.radarnum = 4;
+                            CanbusKeys.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     }
                 }
 
-                CommandPackets.lastFrontLeft = data[offset + 2] & 0xff;
-                CommandPackets.lastFrontMidLeft = data[offset + 3] & 0xff;
-                CommandPackets.lastFrontMidRight = data[offset + 4] & 0xff;
-                CommandPackets.lastFrontRight = data[offset + 5] & 0xff;
+                Type1Xp1Data.RadarFl = data[offset + 2] & 0xff;
+                Type1Xp1Data.RadarFml = data[offset + 3] & 0xff;
+                Type1Xp1Data.RadarFmr = data[offset + 4] & 0xff;
+                Type1Xp1Data.RadarFr = data[offset + 5] & 0xff;
 
-                HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
-                HandlerMain.setFrontMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setFrontMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
                 break;
             }
             case 0x24: {
@@ -851,10 +853,10 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         public void run() {
             if (DataMain.sAppId == 1) {
                 // A null name shows as "----" in mode 1 only.
-                if (TimeState.displayName == null) {
+                if (DataRadio.sPsText == null) {
                     sendText((byte) 0x70, "----");
                 } else {
-                    sendText((byte) 0x70, TimeState.displayName);
+                    sendText((byte) 0x70, DataRadio.sPsText);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.HandlerMain;
 
 import java.util.Calendar;
@@ -48,6 +49,11 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
     public int[][] keyMapAlt = {new int[]{1, 75}, new int[]{2, 74}, new int[]{3, 74}, new int[]{4, 22}, new int[]{5, 54}, new int[]{6, 54}, new int[]{7, 76}, new int[]{8, 53}, new int[]{9, 74}, new int[]{10, 54}, new int[]{11, 21}, new int[]{12, 21}, new int[]{13, 21}, new int[]{14, 52}, new int[]{15, -1}, new int[]{16, 5}, new int[]{17, 18}, new int[]{18, 26}};
     public int keyIndexAlt = 0;
     public int keyValueAlt = 0;
+
+    // No file of the tree holds this; written from its callers.
+    private boolean isAltKeyMode() {
+        return false;
+    }
 
     /**
      * The packet is 227, -59, length, type, 1, then one byte per char. Each char keeps only its
@@ -661,10 +667,10 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 break;
             }
             case 34:
-                HandlerMain.radarFl(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
-                HandlerMain.radarFml(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
-                HandlerMain.radarFmr(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
-                HandlerMain.radarFr(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 break;
             case 35: {
                 int left = data[start + 2] & 255;
@@ -688,10 +694,10 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 CommandPackets.defaultLevelH = leftMid;
                 CommandPackets.defaultLevelI = rightMid;
                 CommandPackets.defaultLevelJ = right;
-                HandlerMain.radarRl(ControlHub.RadarHelper.toRadarLevel(data[start + 2] & 255));
-                HandlerMain.radarRml(ControlHub.RadarHelper.toRadarLevel(data[start + 3] & 255));
-                HandlerMain.radarRmr(ControlHub.RadarHelper.toRadarLevel(data[start + 4] & 255));
-                HandlerMain.radarRr(ControlHub.RadarHelper.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 break;
             }
             case 36: {
@@ -726,7 +732,7 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
                 break;
             case 47:
                 // Alt key frames are ignored unless alt key mode is on. Code 0 sends nothing.
-                if (CanBusState.isAltKeyMode()) {
+                if (isAltKeyMode()) {
                     this.keyValueAlt = data[start + 2] & 255;
                     int index = 0;
                     while (index < this.keyMapAlt.length) {

@@ -10,6 +10,7 @@ import app.App;
 import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -66,7 +67,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 				// is 1, and only for the listed car types.
 				ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
 				if (DataMain.sAccOn == 1) {
-					switch (CanbusState.carType) {
+					switch (DataCanbus.sCanbusId) {
 						case 8520132:
 							ToolkitDev.writeMcu(227, 226, 1, 1);
 							break;
@@ -310,10 +311,10 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 				int nibble2 = (data[offset + 2] >> 0) & 15;
 				int nibble3 = (data[offset + 3] >> 4) & 15;
 				int nibble4 = (data[offset + 3] >> 0) & 15;
-				HandlerMain.setFirstLevel(CommandPackets.encodeTurbo(nibble1));
-				HandlerMain.setSecondLevel(CommandPackets.encodeTurbo(nibble2));
-				HandlerMain.setThirdLevel(CommandPackets.encodeTurbo(nibble3));
-				HandlerMain.setFourthLevel(CommandPackets.encodeTurbo(nibble4));
+				HandlerMain.radarRl(CommandPackets.encodeTurbo(nibble1));
+				HandlerMain.radarRml(CommandPackets.encodeTurbo(nibble2));
+				HandlerMain.radarRmr(CommandPackets.encodeTurbo(nibble3));
+				HandlerMain.radarRr(CommandPackets.encodeTurbo(nibble4));
 				break;
 			}
 			case 35: {
@@ -326,29 +327,29 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 				// popup alone.
 				if (nibble1 == 0 && nibble2 == 0 && nibble3 == 0 && nibble4 == 0) {
 					HandlerMain.radar(0);
-				} else if (CommandPackets.lastFirstAlert != nibble1 || CommandPackets.lastSecondAlert != nibble2 || CommandPackets.lastThirdAlert != nibble3 || CommandPackets.lastFourthAlert != nibble4) {
+				} else if (Type1Xp1Data.RadarFl != nibble1 || Type1Xp1Data.RadarFml != nibble2 || Type1Xp1Data.RadarFmr != nibble3 || Type1Xp1Data.RadarFr != nibble4) {
 					if (DataMain.sHostBackcar == 0) {
 						HandlerMain.radar(1);
-						CommandPackets.countdown = 4;
-						CanbusKeys.postTask(CommandPackets.countdownTask);
+						Type1Xp1Data.radarnum = 4;
+						CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
 					}
 				}
 				// The stored values are written only after the comparison above. Moving them
 				// earlier would hide every change.
-				CommandPackets.lastFirstAlert = nibble1;
-				CommandPackets.lastSecondAlert = nibble2;
-				CommandPackets.lastThirdAlert = nibble3;
-				CommandPackets.lastFourthAlert = nibble4;
-				HandlerMain.setFirstAlert(CommandPackets.encodeTurbo(nibble1));
-				HandlerMain.setSecondAlert(CommandPackets.encodeTurbo(nibble2));
-				HandlerMain.setThirdAlert(CommandPackets.encodeTurbo(nibble3));
-				HandlerMain.setFourthAlert(CommandPackets.encodeTurbo(nibble4));
+				Type1Xp1Data.RadarFl = nibble1;
+				Type1Xp1Data.RadarFml = nibble2;
+				Type1Xp1Data.RadarFmr = nibble3;
+				Type1Xp1Data.RadarFr = nibble4;
+				HandlerMain.radarFl(CommandPackets.encodeTurbo(nibble1));
+				HandlerMain.radarFml(CommandPackets.encodeTurbo(nibble2));
+				HandlerMain.radarFmr(CommandPackets.encodeTurbo(nibble3));
+				HandlerMain.radarFr(CommandPackets.encodeTurbo(nibble4));
 				break;
 			}
 			case 36: {
 				int bits = data[offset + 2] & 255;
 				// A nonzero doorSwap exchanges which of bits 7 and 6 feeds indices 1 and 2.
-				if (CanbusState.doorSwap == 0) {
+				if (DataCanbus.sDriverOnRight == 0) {
 					CanbusUtil.updateValue(2, (bits >> 7) & 1);
 					CanbusUtil.updateValue(1, (bits >> 6) & 1);
 				} else {
@@ -600,7 +601,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 		if (index < 0 || index >= 147) {
 			return;
 		} else {
-			ModuleCallbackList.update(request, index, CanbusState.values[index]);
+			ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
 		}
 	}
 }

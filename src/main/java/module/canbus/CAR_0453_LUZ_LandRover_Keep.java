@@ -34,9 +34,9 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import imagedevice.Chip8918Driver;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
+import module.video2.Chip8918;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 
 import java.util.Locale;
 
@@ -588,22 +588,22 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
     private void setMirrorMode(int value){
         CanbusFactory.sendParam(110,value);
         mirrorMode=value;
-        ImageDevice theImgDevice =DeviceManager.getInstance().findDeviceByIndex(15);
+        ImageDevice2 theImgDevice = DeviceManager.getManager().findImageDevice2ByType(15);
         // Only a Chip8918Driver at device index 15 gets a video mode. Mirror modes outside 0 to 3
         // leave the device unchanged but are still stored.
-        if (theImgDevice!= null&&theImgDevice instanceof Chip8918Driver) {
+        if (theImgDevice!= null&&theImgDevice instanceof Chip8918) {
             switch (mirrorMode) {
                 case 0:
-                    ((Chip8918Driver)theImgDevice).setVideoMode(-1);
+                    ((Chip8918) theImgDevice).check926(-1);
                     break;
                 case 1:
-                    ((Chip8918Driver)theImgDevice).setVideoMode(222);
+                    ((Chip8918) theImgDevice).check926(222);
                     break;
                 case 2:
-                    ((Chip8918Driver)theImgDevice).setVideoMode(218);
+                    ((Chip8918) theImgDevice).check926(218);
                     break;
                 case 3:
-                    ((Chip8918Driver)theImgDevice).setVideoMode(219);
+                    ((Chip8918) theImgDevice).check926(219);
                     break;
             }
         }

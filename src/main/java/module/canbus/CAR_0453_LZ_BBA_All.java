@@ -17,7 +17,7 @@ import com.valdetra.jni.ToolsJni;
 import java.util.Locale;
 
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
@@ -36,9 +36,9 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import util.INotify;
 import util.SharedPreferencesHelper;
-import imagedevice.Chip8918Driver;
-import imagedevice.DeviceManager;
-import imagedevice.ImageDevice;
+import module.video2.Chip8918;
+import module.video2.DeviceManager;
+import module.video2.ImageDevice2;
 import dev.ToolkitDev;
 import util.log.LogType;
 
@@ -167,7 +167,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 // recorded, but sound is left as the call set it.
                 if (lastSoundTone != DataSound.sVoiceOn) {
                     lastSoundTone = DataSound.sVoiceOn;
-                    if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
+                    if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                         if (DataMain.sAppId == 13) {
                             if (DataSound.sVoiceOn != 0) {
                                 if (DataSound.sVoiceOn == 1) {
@@ -206,7 +206,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
             public void onNotify(Object data) {
                 if (lastSoundTone != DataSound.sVoiceOn) {
                     lastSoundTone = DataSound.sVoiceOn;
-                    if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
+                    if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
                         if (DataMain.sAppId == 13) {
                             if (DataSound.sVoiceOn != 0) {
                                 if (DataSound.sVoiceOn == 1) {
@@ -285,7 +285,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                     if (!SystemProperties.getBoolean("persist.lesc.video.ignore", false)) {
                         HandlerSound.handleTempMute(timeout);
                     }
-                    if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+                    if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                         if (!this.soundOn) {
                             applySoundOn(true);
                         }
@@ -295,7 +295,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 }
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
-                if (ints[0] != 1 || (CommandPackets.delayT == 0 && CommandPackets.delayR == 0 && CommandPackets.centerLevel == 0 && !CommandPackets.signalBusy)) {
+                if (ints[0] != 1 || (CommandPackets.delayT == 0 && CommandPackets.delayR == 0 && CommandPackets.centerLevel == 0 && !CommandPackets.flagP)) {
                     ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
@@ -788,9 +788,9 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                     // reverseState is updated only in hostMode 0. Option P is 1 when bit 7 is
                     // clear.
                     if ((this.reverseState = array[n + 2] >> 7 & 0x1) == 0) {
-                        CanbusFactory.setOptionP(1);
+                        setOptionP(1);
                     } else {
-                        CanbusFactory.setOptionP(0);
+                        setOptionP(0);
                     }
                 }
                 CanbusFactory.sendParam(126, new int[] { array[n + 2] >> 7 & 0x1 });
@@ -1100,7 +1100,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         public void run() {
             // Sound follows the call only while app 13 or the car UI is current.
             if (DataMain.sAppId == 13 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
-                if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+                if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                     applySoundOn(true);
                 } else {
                     applySoundOn(false);
@@ -1334,6 +1334,10 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         }
     }
 
+    // No file of the tree holds this; written from its callers.
+    private static void setOptionP(int value) {
+    }
+
     /**
      * Modes 0-3 select a video mode on device 15 when that device is a Chip8918Driver. Other modes
      * are stored but leave the device unchanged.
@@ -1341,20 +1345,20 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
     public final void setMode(final int n) {
         CanbusFactory.sendParam(149, n);
         mode = n;
-        final ImageDevice device = DeviceManager.getInstance().findDeviceByIndex(15);
-        if (device != null && device instanceof Chip8918Driver) {
+        final ImageDevice2 device = DeviceManager.getManager().findImageDevice2ByType(15);
+        if (device != null && device instanceof Chip8918) {
             switch (mode) {
                 case 0:
-                    ((Chip8918Driver) device).setVideoMode(-1);
+                    ((Chip8918) device).check926(-1);
                     break;
                 case 1:
-                    ((Chip8918Driver) device).setVideoMode(222);
+                    ((Chip8918) device).check926(222);
                     break;
                 case 2:
-                    ((Chip8918Driver) device).setVideoMode(218);
+                    ((Chip8918) device).check926(218);
                     break;
                 case 3:
-                    ((Chip8918Driver) device).setVideoMode(219);
+                    ((Chip8918) device).check926(219);
                     break;
                 default:
                     break;

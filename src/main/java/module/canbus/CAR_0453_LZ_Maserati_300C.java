@@ -16,7 +16,6 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import media.MediaState;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
 import util.ModuleCallbackList;
@@ -586,5 +585,10 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
         if (this.cache.get(8, 0) != levelEight) {
             this.cache.putDelay(8, levelEight);
         }
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static final class MediaState {
+        static int mediaIndex;
     }
 }

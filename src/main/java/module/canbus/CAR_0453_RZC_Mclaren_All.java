@@ -7,6 +7,7 @@ import app.canbus.CanBusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.analysis.HandlerAnalysis;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -182,15 +183,15 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
                 CanbusFactory.setParam(85, d7 >> 7 & 1);
                 CanbusFactory.setParam(63, d7 >> 6 & 1);
             } else if (cmdByte == 34) {
-                HandlerMain.radarRl(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
-                HandlerMain.radarRml(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
-                HandlerMain.radarRmr(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
-                HandlerMain.radarRr(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(frame[start + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(frame[start + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(frame[start + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(frame[start + 5] & 0xFF));
             } else if (cmdByte == 35) {
-                HandlerMain.radarFl(canCommands.canbusState.mapLevel(frame[start + 2] & 0xFF));
-                HandlerMain.radarFml(canCommands.canbusState.mapLevel(frame[start + 3] & 0xFF));
-                HandlerMain.radarFmr(canCommands.canbusState.mapLevel(frame[start + 4] & 0xFF));
-                HandlerMain.radarFr(canCommands.canbusState.mapLevel(frame[start + 5] & 0xFF));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[start + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[start + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[start + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(frame[start + 5] & 0xFF));
             } else if (cmdByte != 48) {
                 if (cmdByte == 36) {
                     int d2 = frame[start + 2] & 0xFF;

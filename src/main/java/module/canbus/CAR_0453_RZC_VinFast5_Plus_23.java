@@ -50,6 +50,8 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public SharedPreferencesHelper prefs;
 	public int pageIndex;
 	public int carType = 0;
+	// No file of the tree holds this; written from its callers.
+	private int sosEnabled;
 	public static int lastMode = 255;
 	// Car key code -> key id; the key is pressed on state 1 and released on state 0
 	public int[][] pageMapping = new int[][]{
@@ -189,8 +191,8 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			// A null number is stored as "" so the equals call on the next run cannot throw; in
 			// that case, as with an unchanged number, a packet is sent only when the status
 			// changed.
-			if (!CAR_0453_RZC_VinFast5_Plus_23.this.deviceName.equals(BtState.phoneNumber)) {
-				CAR_0453_RZC_VinFast5_Plus_23.this.deviceName = BtState.phoneNumber;
+			if (!CAR_0453_RZC_VinFast5_Plus_23.this.deviceName.equals(DataBt.sPhoneNumber)) {
+				CAR_0453_RZC_VinFast5_Plus_23.this.deviceName = DataBt.sPhoneNumber;
 				if (CAR_0453_RZC_VinFast5_Plus_23.this.deviceName == null) {
 					CAR_0453_RZC_VinFast5_Plus_23.this.deviceName = "";
 					update = statusChanged;
@@ -280,11 +282,11 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		this.settings.steerEnabled = 1;
 		this.settings.tireEnabled = 0;
 		this.settings.carInfoEnabled = 0;
-		this.settings.sosEnabled = 0;
+		this.sosEnabled = 0;
 		// Only this car id enables SOS and registers the navigation-sound listeners.
 		switch (DataCanbus.sCanbusId) {
 		case 2949575:
-			this.settings.sosEnabled = 1;
+			this.sosEnabled = 1;
 			EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
 			EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundTask, 1);
 			EqChannels.spanQueue.addNotify(new INotify() {

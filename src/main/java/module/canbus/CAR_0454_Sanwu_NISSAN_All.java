@@ -11,6 +11,7 @@ import app.App;
 import module.radio.HandlerRadio;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqChannels;
@@ -820,14 +821,14 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
             case 17:
                 // Only phone state 5 sends 1; every other state sends 0. Key 18 always sends 1.
                 if (BtState.phoneState == 5) {
-                    BtState.btListener.handleCall(1);
+                    DataBt.sCmd.key(1);
                     return;
                 } else {
-                    BtState.btListener.handleCall(0);
+                    DataBt.sCmd.key(0);
                     return;
                 }
             case 18:
-                BtState.btListener.handleCall(1);
+                DataBt.sCmd.key(1);
                 return;
         }
         return;

@@ -24,7 +24,6 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import sound.CarSettingsBus;
 import app.util.ByteRangeListener;
 import util.HandlerUI;
 import util.ModuleCallbackList;
@@ -1042,5 +1041,10 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		Intent intent = new Intent("");
 		intent.setPackage("");
 		App.getInstance().startService(intent);
+	}
+
+	// No file of the tree holds this; written from its callers.
+	private static final class CarSettingsBus {
+		static int state;
 	}
 }

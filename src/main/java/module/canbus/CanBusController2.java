@@ -9,6 +9,7 @@ import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
+import module.canbus.analysis.HandlerAnalysis;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.radio.EventRadio;
@@ -281,7 +282,7 @@ public class CanBusController2 extends BaseModule {
             int byteToUnsigned6 = bArr[i + 3] & 0xff;
             this.lastCommand = byteToUnsigned5;
             if (byteToUnsigned5 == 16) {
-                ControlHub.sendCode16Value(byteToUnsigned6);
+                HandlerAnalysis.volPlus(byteToUnsigned6);
             } else if (byteToUnsigned5 != 15) {
                 // these codes share the table with the high bit set
                 this.lastCommand = 128 | byteToUnsigned5;
@@ -311,7 +312,7 @@ public class CanBusController2 extends BaseModule {
                     ControlHub.sendKey(iArr2[this.matchedIndex][1], 1);
                 }
             } else {
-                ControlHub.sendCode15Value(byteToUnsigned6);
+                HandlerAnalysis.volMinus(byteToUnsigned6);
             }
         }
     }

@@ -6,50 +6,50 @@ import android.util.Log;
 
 import app.App;
 
-import canbus.BaseModule;
+import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
-import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
-import radio.EventBus;
-import app.radio2.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.settings.MainController;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
 
 import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanBusController3 extends BaseModule implements ByteArrayListener
+public class CanBusController3 extends BaseModule implements IReceiver
 {
     public static int settingOne;
     public static int settingTwo;
@@ -58,7 +58,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public static int currentValue;
     public static int[] slotValues;
     public static final int[] levelTable;
-    public static final SparseObjectArray<DelayedSend> pendingSends = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSend> pendingSends = new ConcurrentSparseArray<>();
     public int matchIndexA;
     public int matchIndexB;
     public int matchIndexC;
@@ -87,14 +87,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 controller.countdown = remaining - 1;
             }
             if (CanBusState.lockState != 68) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 2);
             }
             if (controller.countdown == 0) {
                 if (CanBusState.lockState == 68) {
                     controller.sendStatusReport();
                 }
                 else {
-                    CommandPackets.sendStatus();
+                    Type1Xp1Data.CarDisNormal39();
                 }
             }
         }
@@ -106,7 +106,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 CanBusController3.this.sendSpeedLimit();
             }
             else {
-                CommandPackets.sendVolumeStatus();
+                Type1Xp1Data.CarDisVolume6();
             }
             CanBusController3.this.countdown = 4;
         }
@@ -128,7 +128,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             CanBusController3.this.sendCurrentValue();
         }
     };
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int typeOne;
     public final int typeTwo;
     public final int typeThree;
@@ -184,9 +184,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         this.cameraCheck = new Runnable() {
             @Override
             public void run() {
-                if (AppLauncher.isInstalled("com.valdetra.fourcamera2")
+                if (JumpPage.isAppTop("com.valdetra.fourcamera2")
                         || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 38, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 38, 0);
                 }
             }
         };
@@ -213,17 +213,17 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         return;
                     }
                 }
-                if (!CanbusFactory.isBackCarActive() && DataState.phoneActive == 0) {
+                if (!CanbusFactory.isBackCarActive() && DataMain.sHostBackcar == 0) {
                     final CanBusController3 controller = CanBusController3.this;
                     if (controller.settings.portrait == 1) {
-                        if (controller.activeFlag == 1 && !AppLauncher.isCurrentPageTop()) {
+                        if (controller.activeFlag == 1 && !JumpPage.isCarUiTop()) {
                             controller.autoStarted = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.carUI();
                         }
                     }
-                    else if (controller.activeFlag == 1 && !AppLauncher.isSpecialTop()) {
+                    else if (controller.activeFlag == 1 && !JumpPage.isAuxTop()) {
                         controller.autoStarted = true;
-                        AppLauncher.launchVApp();
+                        JumpPage.aux();
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (--controller.repeatCount > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accState);
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
                 }
                 else {
                     CanbusKeys.removeTicker(controller.repeatTask);
@@ -258,7 +258,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             public void run() {
                 final Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                SerialDeviceSetup.sendMcuData(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
+                ToolkitDev.writeMcu(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
             }
         };
         this.lightState = 0;
@@ -266,14 +266,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             @Override
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
-                final int mode = EqState.soundFieldMode;
+                final int mode = DataSound.sNaviSoundOn;
                 if (controller.lightState != mode) {
                     controller.lightState = mode;
                     if (mode == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
+                        ToolkitDev.writeMcu(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
                     }
                     else {
-                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
+                        ToolkitDev.writeMcu(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
                     }
                 }
             }
@@ -286,11 +286,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 final int phoneState = BtState.phoneState;
                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                     controller.lastSourceState = 0;
-                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
+                    ToolkitDev.writeMcu(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
                 }
                 else {
                     controller.lastSourceState = 1;
-                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
+                    ToolkitDev.writeMcu(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
                 }
             }
         };
@@ -322,7 +322,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (controller.navActive == 0) {
-                    controller.headingDegrees = DataState.heading;
+                    controller.headingDegrees = DataMain.sGpsAngle;
                     if (controller.headingDegrees > 360.0F) {
                         controller.headingDegrees %= 360.0F;
                     }
@@ -359,7 +359,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         controller.sector = 0;
                     }
                     if (controller.sector != controller.lastSector) {
-                        SerialDeviceSetup.sendMcuData(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
                         controller.lastSector = controller.sector;
                     }
                 }
@@ -372,18 +372,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 37:
                     case 46:
                     case 47: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 1);
+                        ToolkitDev.writeMcu(227, 133, 1, 1);
                         break;
                     }
                     case 38:
                     case 48:
                     case 49: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 2);
+                        ToolkitDev.writeMcu(227, 133, 1, 2);
                         break;
                     }
                     case 39:
                     case 54: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 3);
+                        ToolkitDev.writeMcu(227, 133, 1, 3);
                         break;
                     }
                     case 44:
@@ -391,66 +391,66 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 51:
                     case 52:
                     case 55: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 4);
+                        ToolkitDev.writeMcu(227, 133, 1, 4);
                         break;
                     }
                     case 45:
                     case 56: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 5);
+                        ToolkitDev.writeMcu(227, 133, 1, 5);
                         break;
                     }
                     case 57:
                     case 64: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 6);
+                        ToolkitDev.writeMcu(227, 133, 1, 6);
                         break;
                     }
                     case 63: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.writeMcu(227, 133, 1, 7);
                         break;
                     }
                     case 67: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.writeMcu(227, 133, 1, 8);
                         break;
                     }
                     case 69: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                        ToolkitDev.writeMcu(227, 133, 1, 9);
                         break;
                     }
                     case 70: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.writeMcu(227, 133, 1, 7);
                         break;
                     }
                     case 71: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.writeMcu(227, 133, 1, 10);
                         break;
                     }
                     case 72: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
+                        ToolkitDev.writeMcu(227, 133, 1, 11);
                         break;
                     }
                     case 73: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
+                        ToolkitDev.writeMcu(227, 133, 1, 12);
                         break;
                     }
                     case 74:
                     case 77: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.writeMcu(227, 133, 1, 8);
                         break;
                     }
                     case 75: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                        ToolkitDev.writeMcu(227, 133, 1, 9);
                         break;
                     }
                     case 76: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.writeMcu(227, 133, 1, 10);
                         break;
                     }
                     case 78: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
+                        ToolkitDev.writeMcu(227, 133, 1, 11);
                         break;
                     }
                     case 79: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
+                        ToolkitDev.writeMcu(227, 133, 1, 12);
                         break;
                     }
                     default: {
@@ -464,8 +464,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             @Override
             public void run() {
                 if (CanBusController3.this.isEnabled) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
+                    ToolkitDev.writeMcu(227, 144, 2, 65, 1);
+                    ToolkitDev.writeMcu(227, 144, 2, 65, 3);
                 }
             }
         };
@@ -494,9 +494,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 1);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 2);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 3);
             }
         };
         this.lastAppId = -1;
@@ -504,14 +504,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             @Override
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
-                final int appId = DataState.currentAppId;
+                final int appId = DataMain.sAppId;
                 if (controller.lastAppId != appId) {
                     controller.lastAppId = appId;
                     if (appId != 5 && appId != 13) {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, 198, 2, 1, 0);
                     }
                     else {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, 198, 2, 1, 1);
                     }
                 }
             }
@@ -531,8 +531,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         return;
                     }
                 }
-                if (DataState.accState != 0 && DataState.displayOn != 0 && EqState.loopIndex != 1) {
-                    currentValue = levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataSound.sMuteSrc != 1) {
+                    currentValue = levelTable[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)];
                 }
                 else {
                     currentValue = levelTable[0];
@@ -549,14 +549,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public void initVolume() {
         final int val = CanBusState.lastSource >> 16 & 0xFFFF;
         if (val == 2) {
-            EqState.filteredValue = 30;
+            DataSound.sVolDst = 30;
         }
     }
     
     @Override
     public void setTempValue(final int temp) {
         if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
-            CanBusController3.currentValue = CanBusController3.levelTable[IntClamp.clamp(temp, 0, 36)];
+            CanBusController3.currentValue = CanBusController3.levelTable[ToolkitMath.clamp(temp, 0, 36)];
         }
     }
     
@@ -585,24 +585,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             checksum += data[i];
         }
         data[checksumIndex] = (byte)(checksum ^ 0xFF);
-        SerialDeviceSetup.sendRawBytes(data);
-        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
+        ToolkitDev.writeCanbusDirect(data);
+        ObjApp.getMsgView().msg(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
     }
     
     @Override
     public void onInit() {
         if (CanBusState.lockState != 81) {
             CanbusFactory.addToQueueJ(this.countdownTask);
-            EqChannels.timerD.addRunnable(this.resendTask, 1);
-            EqChannels.timerE.addRunnable(this.resendTask, 1);
-            EventBus.radioNotifier.addRunnable(this.countdownTask, 1);
+            EqChannels.timerD.addNotify(this.resendTask, 1);
+            EqChannels.timerE.addNotify(this.resendTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
             CanbusKeys.addTicker(this.enableTask);
-            ChannelTable.reverseNotifier.addRunnable(this.modeCheck, 1);
+            EventMain.NE_BACKCAR.addNotify(this.modeCheck, 1);
             CanbusKeys.addTicker(this.trackTask);
-            SyncLocks.readLock.addRunnable(this.headingTask, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
             CanbusFactory.addToQueueH(this.cameraCheck);
         }
-        ChannelTable.accNotifier.addRunnable(this.prepareTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.prepareTask, 1);
         switch (CanBusState.lockState) {
             case 3:
             case 4:
@@ -635,7 +635,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     this.init();
                     CanbusKeys.addTimer(this.pollingTask);
                     this.syncSource();
-                    EqChannels.timerD.addRunnable(this.syncTask, 1);
+                    EqChannels.timerD.addNotify(this.syncTask, 1);
                 }
                 break;
             }
@@ -649,7 +649,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.queryTask, 1);
                 break;
             }
             case 4: {
@@ -661,12 +661,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.showVolume = 1;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.queryTask, 1);
                 if (CanBusState.isEnabled()) {
                     this.init();
                     CanbusKeys.addTimer(this.pollingTask);
                     this.syncSource();
-                    EqChannels.timerD.addRunnable(this.syncTask, 1);
+                    EqChannels.timerD.addNotify(this.syncTask, 1);
                 }
                 break;
             }
@@ -679,8 +679,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                EqChannels.timerT.addRunnable(this.sourceTask, 1);
-                BtNotifiers.phoneStateNotifier.addRunnable(this.lightTask, 1);
+                EqChannels.timerT.addNotify(this.sourceTask, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.lightTask, 1);
                 break;
             }
             case 42:
@@ -692,13 +692,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.syncVolume = 1;
                 this.settings.showVolume = 1;
                 this.settings.showExtra = 0;
-                EqChannels.timerT.addRunnable(this.sourceTask, 1);
-                BtNotifiers.phoneStateNotifier.addRunnable(this.lightTask, 1);
+                EqChannels.timerT.addNotify(this.sourceTask, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.lightTask, 1);
                 if (CanBusState.isEnabled()) {
                     this.init();
                     CanbusKeys.addTimer(this.pollingTask);
                     this.syncSource();
-                    EqChannels.timerD.addRunnable(this.syncTask, 1);
+                    EqChannels.timerD.addNotify(this.syncTask, 1);
                 }
                 break;
             }
@@ -721,10 +721,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
-                this.logger.reload();
-                setSettingOne(this.logger.loadInt(1, 0));
-                setSettingThree(this.logger.loadInt(3, 0));
+                EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
+                this.logger.addTick();
+                setSettingOne(this.logger.get(1, 0));
+                setSettingThree(this.logger.get(3, 0));
                 break;
             }
             case 56:
@@ -746,11 +746,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 else {
                     this.settings.portrait = 0;
                 }
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
-                this.logger.reload();
-                setSettingOne(this.logger.loadInt(1, 0));
-                setSettingTwo(this.logger.loadInt(2, 0));
-                setSettingThree(this.logger.loadInt(3, 0));
+                EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
+                this.logger.addTick();
+                setSettingOne(this.logger.get(1, 0));
+                setSettingTwo(this.logger.get(2, 0));
+                setSettingThree(this.logger.get(3, 0));
                 break;
             }
             case 53: {
@@ -788,10 +788,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
-                this.logger.reload();
-                setSettingOne(this.logger.loadInt(1, 0));
-                setSettingThree(this.logger.loadInt(3, 0));
+                EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
+                this.logger.addTick();
+                setSettingOne(this.logger.get(1, 0));
+                setSettingThree(this.logger.get(3, 0));
                 break;
             }
             default: {
@@ -808,7 +808,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     }
     
     public final void syncSource() {
-        this.setTempValue(EqState.channelCount);
+        this.setTempValue(DataSound.sVolSrc);
         this.setRearLevel(null);
     }
     
@@ -816,16 +816,16 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 0);
+                ToolkitDev.writeMcu(227, 198, 2, 2, 0);
                 break;
             }
             case 1: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 1);
+                ToolkitDev.writeMcu(227, 198, 2, 2, 1);
                 break;
             }
             case 2: {
                 if (this.hasLength(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 0, ints[0]);
+                    ToolkitDev.writeMcu(227, 198, 2, 0, ints[0]);
                     break;
                 }
                 break;
@@ -839,18 +839,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             case 4: {
                 sendPacket(new byte[] { 46, -57, 6, (byte)ints[0], (byte)ints[1], (byte)ints[2], (byte)ints[3], (byte)ints[4], (byte)ints[5], 0 });
                 if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
-                    SystemController.sleepQuietly(100L);
+                    ToolkitApp.threadSleep(100L);
                     sendPacket(new byte[0]);
                 }
                 this.pendingCount = 1;
                 break;
             }
             case 5: {
-                SerialDeviceSetup.sendMcuData(227, 239, 3, 125, 75, ints[0]);
+                ToolkitDev.writeMcu(227, 239, 3, 125, 75, ints[0]);
                 break;
             }
             case 6: {
-                SerialDeviceSetup.sendMcuData(227, 166, 3, ints[0], ints[1], ints[2]);
+                ToolkitDev.writeMcu(227, 166, 3, ints[0], ints[1], ints[2]);
                 break;
             }
             case 7: {
@@ -868,18 +868,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         break;
                     }
                     default: {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                SerialDeviceSetup.sendMcuData(227, 160, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 160, 2, ints[0], ints[1]);
                 break;
             }
             case 9: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                 break;
             }
             case 10: {
@@ -887,28 +887,28 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 break;
             }
             case 11: {
-                SerialDeviceSetup.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 168, 2, ints[0], ints[1]);
                 break;
             }
             case 12: {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 break;
             }
             case 13: {
-                SerialDeviceSetup.sendMcuData(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 break;
             }
             case 1029: {
                 if (this.hasLength(ints, 2)) {
                     // scale touch coordinates to a 1280x720 grid
-                    final int x = ints[1] * 1280 / SystemServices.getWidth();
-                    final int y = ints[2] * 720 / SystemServices.getHeight();
+                    final int x = ints[1] * 1280 / ObjApp.getWidth();
+                    final int y = ints[2] * 720 / ObjApp.getHeight();
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     if (ints[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     break;
@@ -919,14 +919,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     }
     
     @Override
-    public ModuleData queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
     
     @Override
-    public void registerCallbackWithMask(final Request request, final int mask, final int flags) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int mask, final int flags) {
         if (mask >= 0 && mask < 162) {
-            ModuleCallbackList.sendInts(request, mask, CanBusState.paramValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.paramValues[mask]);
         }
     }
     
@@ -958,7 +958,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                         break;
                                     }
                                     default: {
-                                        if (MainController.getInstance().isExtraCalling()) {
+                                        if (ModuleMain.getInstance().isExtraCalling()) {
                                             CanbusKeys.sendKey(18, 0);
                                             CanbusKeys.sendKey(18, 1);
                                             break;
@@ -987,7 +987,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                         break;
                                     }
                                     default: {
-                                        if (MainController.getInstance().isExtraCalling()) {
+                                        if (ModuleMain.getInstance().isExtraCalling()) {
                                             CanbusKeys.sendKey(26, 0);
                                             CanbusKeys.sendKey(26, 1);
                                             break;
@@ -1089,7 +1089,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 196659:
                     case 458803:
                     case 262195: {
-                        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, start - 1, count + 2));
+                        ObjApp.getMsgView().msg(LogType.CANBUS, "" + Print.hex(data, start - 1, count + 2));
                         final int airBits = data[start + 2] & 0xFF;
                         final int airMode = airBits >> 5 & 0x7;
                         int toWindow = 0;
@@ -1231,10 +1231,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 if (!CanBusState.isEnabled()) {
                     break;
                 }
-                MainControl.setFrontLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                MainControl.setFrontMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                MainControl.setFrontMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                MainControl.setFrontRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance9(data[start + 2] & 0xFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance9(data[start + 3] & 0xFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance9(data[start + 4] & 0xFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance9(data[start + 5] & 0xFF));
                 break;
             }
             case 35: {
@@ -1244,29 +1244,29 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     final int midRight = data[start + 4] & 0xFF;
                     final int right = data[start + 5] & 0xFF;
                     if (left != 0 || midLeft != 0 || midRight != 0 || right != 0) {
-                        if ((CommandPackets.radarLeft != left || CommandPackets.radarMidLeft != midLeft || CommandPackets.radarMidRight != midRight || CommandPackets.radarRight != right) && DataState.phoneActive == 0) {
-                            MainControl.setRadarShown(1);
-                            CommandPackets.radarTimeout = 6;
-                            CanbusKeys.addTicker(CommandPackets.radarHideTask);
+                        if ((Type1Xp1Data.RadarFl != left || Type1Xp1Data.RadarFml != midLeft || Type1Xp1Data.RadarFmr != midRight || Type1Xp1Data.RadarFr != right) && DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
+                            Type1Xp1Data.radarnum = 6;
+                            CanbusKeys.addTicker(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     }
                     else if (this.lastMode == 0) {
-                        MainControl.setRadarShown(0);
+                        HandlerMain.radar(0);
                     }
-                    CommandPackets.radarLeft = left;
-                    CommandPackets.radarMidLeft = midLeft;
-                    CommandPackets.radarMidRight = midRight;
-                    CommandPackets.radarRight = right;
+                    Type1Xp1Data.RadarFl = left;
+                    Type1Xp1Data.RadarFml = midLeft;
+                    Type1Xp1Data.RadarFmr = midRight;
+                    Type1Xp1Data.RadarFr = right;
                 }
-                MainControl.setRearLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                MainControl.setRearMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                MainControl.setRearMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                MainControl.setRearRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance9(data[start + 2] & 0xFF));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance9(data[start + 3] & 0xFF));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance9(data[start + 4] & 0xFF));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance9(data[start + 5] & 0xFF));
                 break;
             }
             case 36: {
                 final int flag = data[start + 2] & 0x1;
-                if (CanBusState.paramValues[119] != 1 || DataState.reverseState != 0) {
+                if (CanBusState.paramValues[119] != 1 || DataMain.sHostbackcarEnable != 0) {
                     break;
                 }
                 if (this.lastFlag == flag) {
@@ -1274,13 +1274,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 }
                 this.lastFlag = flag;
                 if (flag == 1) {
-                    if (!AppLauncher.isSpecialTop()) {
+                    if (!JumpPage.isAuxTop()) {
                         this.wasActive = true;
-                        AppLauncher.launchVApp();
+                        JumpPage.aux();
                     }
                     break;
                 }
-                if (flag == 0 && this.wasActive && AppLauncher.isSpecialTop()) {
+                if (flag == 0 && this.wasActive && JumpPage.isAuxTop()) {
                     CanbusKeys.sendKey(6, 0);
                     CanbusKeys.sendKey(6, 1);
                 }
@@ -1308,24 +1308,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         }
                         if (this.settings.portrait == 1) {
                             if (this.activeFlag == 1) {
-                                if (!AppLauncher.isCurrentPageTop()) {
+                                if (!JumpPage.isCarUiTop()) {
                                     this.autoStarted = true;
-                                    AppLauncher.launchPrimary();
+                                    JumpPage.carUI();
                                 }
                             }
-                            else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
+                            else if (JumpPage.isCarUiTop() && this.autoStarted) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                                 this.autoStarted = false;
                             }
                         }
                         else if (this.activeFlag == 1) {
-                            if (!AppLauncher.isSpecialTop()) {
+                            if (!JumpPage.isAuxTop()) {
                                 this.autoStarted = true;
-                                AppLauncher.launchVApp();
+                                JumpPage.aux();
                             }
                         }
-                        else if (AppLauncher.isSpecialTop() && this.autoStarted) {
+                        else if (JumpPage.isAuxTop() && this.autoStarted) {
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                             this.autoStarted = false;
@@ -1357,14 +1357,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         }
                         this.activeFlag = (status >> 1 & 0x1);
                         if (this.activeFlag == 0) {
-                            MainControl.setFrontLeft(10);
-                            MainControl.setFrontMidLeft(10);
-                            MainControl.setFrontMidRight(10);
-                            MainControl.setFrontRight(10);
-                            MainControl.setRearLeft(10);
-                            MainControl.setRearMidLeft(10);
-                            MainControl.setRearMidRight(10);
-                            MainControl.setRearRight(10);
+                            HandlerMain.radarRl(10);
+                            HandlerMain.radarRml(10);
+                            HandlerMain.radarRmr(10);
+                            HandlerMain.radarRr(10);
+                            HandlerMain.radarFl(10);
+                            HandlerMain.radarFml(10);
+                            HandlerMain.radarFmr(10);
+                            HandlerMain.radarFr(10);
                         }
                         switch (CanBusState.lockState) {
                             case 57:
@@ -1376,24 +1376,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                 }
                                 if (this.settings.portrait == 1) {
                                     if (this.activeFlag == 1) {
-                                        if (!AppLauncher.isCurrentPageTop()) {
+                                        if (!JumpPage.isCarUiTop()) {
                                             this.autoStarted = true;
-                                            AppLauncher.launchPrimary();
+                                            JumpPage.carUI();
                                         }
                                     }
-                                    else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
+                                    else if (JumpPage.isCarUiTop() && this.autoStarted) {
                                         CanbusKeys.sendKey(6, 0);
                                         CanbusKeys.sendKey(6, 1);
                                         this.autoStarted = false;
                                     }
                                 }
                                 else if (this.activeFlag == 1) {
-                                    if (!AppLauncher.isSpecialTop()) {
+                                    if (!JumpPage.isAuxTop()) {
                                         this.autoStarted = true;
-                                        AppLauncher.launchVApp();
+                                        JumpPage.aux();
                                     }
                                 }
-                                else if (AppLauncher.isSpecialTop() && this.autoStarted) {
+                                else if (JumpPage.isAuxTop() && this.autoStarted) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     this.autoStarted = false;
@@ -1424,7 +1424,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     break;
                 }
                 if (data[start + 1] == 8) {
-                    CanBusController3.currentIndex = IntClamp.clamp(data[start + 3] & 0xFF, 0, 30);
+                    CanBusController3.currentIndex = ToolkitMath.clamp(data[start + 3] & 0xFF, 0, 30);
                     CanbusFactory.sendParam(123, data[start + 2]);
                     CanbusFactory.sendParam(124, data[start + 3]);
                     CanbusFactory.sendParam(125, data[start + 4]);
@@ -1580,16 +1580,16 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         break;
                     }
                     case -86: {
-                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataState.blackScreen);
-                        SerialDeviceSetup.sendMcuData(1, 0, 14);
-                        final int blackScreen = DataState.blackScreen;
+                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataMain.sBlackScreen);
+                        ToolkitDev.writeMcu(1, 0, 14);
+                        final int blackScreen = DataMain.sBlackScreen;
                         break;
                     }
                     case -16: {
-                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataState.blackScreen);
-                        SerialDeviceSetup.sendMcuData(1, 0, 15);
-                        if (DataState.blackScreen == 1) {
-                            SerialDeviceSetup.sendMcuData(1, 0, 6);
+                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataMain.sBlackScreen);
+                        ToolkitDev.writeMcu(1, 0, 15);
+                        if (DataMain.sBlackScreen == 1) {
+                            ToolkitDev.writeMcu(1, 0, 6);
                         }
                         break;
                     }
@@ -1614,18 +1614,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 switch (data[start + 2] & 0xFF) {
                     case 1: {
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.setTurnLights(data[start + 3] >> 3 & 0x1, data[start + 3] >> 4 & 0x1, 0);
+                            Type1Xp1Data.CanbusRightAndLeft360View(data[start + 3] >> 3 & 0x1, data[start + 3] >> 4 & 0x1, 0);
                         }
                         else {
-                            CommandPackets.setTurnLightsSwapped(data[start + 3] >> 3 & 0x1, data[start + 3] >> 4 & 0x1, 0);
+                            Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(data[start + 3] >> 3 & 0x1, data[start + 3] >> 4 & 0x1, 0);
                         }
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, data[start + 3] & 0xFF }, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, data[start + 3] & 0xFF }, null, null);
                         break;
                     }
                     case 3: {
                         final int speed = (data[start + 3] & 0xFF | data[start + 4] << 8 & 0xFF00) / 100;
                         CanbusFactory.sendParam(1031, speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, speed }, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, speed }, null, null);
                         break;
                     }
                     case 8: {
@@ -1641,10 +1641,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                MainControl.setLeftRadarFront(CommandPackets.radarLevel(front));
-                MainControl.setLeftRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                MainControl.setLeftRadarRearMid(CommandPackets.radarLevel(rearMid));
-                MainControl.setLeftRadarRear(CommandPackets.radarLevel(rear));
+                HandlerMain.radarLSF(Type1Xp1Data.CarGetRadarDistance9(front));
+                HandlerMain.radarLSMF(Type1Xp1Data.CarGetRadarDistance9(frontMid));
+                HandlerMain.radarLSMB(Type1Xp1Data.CarGetRadarDistance9(rearMid));
+                HandlerMain.radarLSB(Type1Xp1Data.CarGetRadarDistance9(rear));
                 break;
             }
             case 51: {
@@ -1652,10 +1652,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                MainControl.setRightRadarFront(CommandPackets.radarLevel(front));
-                MainControl.setRightRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                MainControl.setRightRadarRearMid(CommandPackets.radarLevel(rearMid));
-                MainControl.setRightRadarRear(CommandPackets.radarLevel(rear));
+                HandlerMain.radarRSF(Type1Xp1Data.CarGetRadarDistance9(front));
+                HandlerMain.radarRSMF(Type1Xp1Data.CarGetRadarDistance9(frontMid));
+                HandlerMain.radarRSMB(Type1Xp1Data.CarGetRadarDistance9(rearMid));
+                HandlerMain.radarRSB(Type1Xp1Data.CarGetRadarDistance9(rear));
                 break;
             }
             case 64: {
@@ -1671,12 +1671,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!AppLauncher.isSpecialTop()) {
+                                if (!JumpPage.isAuxTop()) {
                                     this.wasActive = true;
-                                    AppLauncher.launchVApp();
+                                    JumpPage.aux();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && AppLauncher.isSpecialTop()) {
+                            else if (level == 1 && this.wasActive && JumpPage.isAuxTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1688,12 +1688,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!AppLauncher.isCurrentPageTop()) {
+                                if (!JumpPage.isCarUiTop()) {
                                     this.wasActive = true;
-                                    AppLauncher.launchPrimary();
+                                    JumpPage.carUI();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && AppLauncher.isCurrentPageTop()) {
+                            else if (level == 1 && this.wasActive && JumpPage.isCarUiTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1717,22 +1717,22 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case -127: {
                         CanbusFactory.sendParamArray(161, new int[] { data[start + 3] >> 4 & 0x3 });
                         if ((data[start + 3] & 0x3) == 1) {
-                            if (DataState.blackScreen == 1) {
+                            if (DataMain.sBlackScreen == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
                         }
-                        else if ((data[start + 3] & 0x3) == 2 && DataState.blackScreen == 0) {
+                        else if ((data[start + 3] & 0x3) == 2 && DataMain.sBlackScreen == 0) {
                             CanbusKeys.sendKey(25, 0);
                             CanbusKeys.sendKey(25, 1);
                         }
                         if ((data[start + 3] >> 2 & 0x3) == 2) {
-                            if (EqState.loopIndex == 1) {
+                            if (DataSound.sMuteSrc == 1) {
                                 CanbusKeys.sendKey(12, 0);
                                 CanbusKeys.sendKey(12, 1);
                             }
                         }
-                        else if ((data[start + 3] >> 2 & 0x3) == 1 && EqState.loopIndex == 0) {
+                        else if ((data[start + 3] >> 2 & 0x3) == 1 && DataSound.sMuteSrc == 0) {
                             CanbusKeys.sendKey(12, 0);
                             CanbusKeys.sendKey(12, 1);
                         }
@@ -1761,7 +1761,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         CanbusFactory.sendParam(5, doorBits >> 4 & 0x1);
                         CanbusFactory.sendParam(4, doorBits >> 3 & 0x1);
                         CanbusFactory.sendParam(3, doorBits >> 2 & 0x1);
-                        if (CanBusState.doorSwap == 0) {
+                        if (DataCanbus.sDriverOnRight == 0) {
                             CanbusFactory.sendParam(1, doorBits >> 0 & 0x1);
                             CanbusFactory.sendParam(2, doorBits >> 1 & 0x1);
                         }
@@ -1777,7 +1777,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         CanbusFactory.sendParamArray(109, new int[] { data[start + 5] << 8 & 0xFF00 | data[start + 6] << 0 & 0xFF });
                         final int speed = (data[start + 5] << 8 & 0xFF00 | data[start + 6] & 0xFF) / 100;
                         CanbusFactory.sendParam(1031, speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, speed }, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, speed }, null, null);
                         CanbusFactory.sendParam(105, data[start + 7] << 8 & 0xFF00 | data[start + 8] << 0 & 0xFF);
                         CanbusFactory.sendParamArray(121, new int[] { data[start + 9] << 8 & 0xFF00 | data[start + 10] << 0 & 0xFF });
                         CanbusFactory.sendParam(106, data[start + 11] << 16 & 0xFF0000 | data[start + 12] << 8 & 0xFF00 | data[start + 13] << 0 & 0xFF);
@@ -1794,7 +1794,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             else {
                                 temperature += 1000;
                             }
-                            MainControl.setOutsideTemp(temperature);
+                            HandlerMain.tempOut2(temperature);
                         }
                         break;
                     }
@@ -1809,13 +1809,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             final int duck = data[start + 3] >> 4 & 0xF;
                             if (this.duckState != duck) {
                                 if (duck != 0) {
-                                    if (EqState.loopIndex != 1) {
-                                        final int reduced = (this.savedVolume = EqState.channelCount) / 5;
-                                        SoundManager.applyVolumeToAudio((reduced < 1) ? 1 : reduced);
+                                    if (DataSound.sMuteSrc != 1) {
+                                        final int reduced = (this.savedVolume = DataSound.sVolSrc) / 5;
+                                        HandlerSound.volSrc((reduced < 1) ? 1 : reduced);
                                     }
                                 }
                                 else {
-                                    SoundManager.applyVolumeToAudio(this.savedVolume);
+                                    HandlerSound.volSrc(this.savedVolume);
                                 }
                                 this.duckState = duck;
                             }
@@ -1860,12 +1860,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     }
     
     @Override
-    public void onBytes(final byte[] bytes) {
+    public void onReceive(final byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().msg(LogType.CANBUS, "" + Print.hex(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         if (this.bufferLength + bytes.length > 1024) {
@@ -1886,7 +1886,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             }
             if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                 this.parseFrame(this.buffer, 1, this.frameEnd - 1);
-                AppState.routeQueue.send(new byte[] { -1 });
+                DataDev.SERIAL_CANBUS.write(new byte[] { -1 });
                 this.scanPos = this.frameEnd + 1;
             }
             else {
@@ -1908,7 +1908,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 }
                 if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                     this.parseFrame(this.buffer, this.scanPos + 1, this.frameEnd - this.scanPos - 1);
-                    AppState.routeQueue.send(new byte[] { -1 });
+                    DataDev.SERIAL_CANBUS.write(new byte[] { -1 });
                     this.scanPos = this.frameEnd;
                 }
                 else {
@@ -1939,7 +1939,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         if (this.slotIndex >= 0 && this.slotIndex < CanBusController3.slotValues.length && (this.navActive != 0 || this.direction != 0)) {
             final int x = this.posX * 10;
             final int y = this.posY * 10;
-            SerialDeviceSetup.sendMcuData(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
     }
     
@@ -1951,24 +1951,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public void onRelease() {
         CanbusKeys.removeTimer(this.pollingTask);
         CanbusFactory.removeFromQueueJ(this.countdownTask);
-        EqChannels.timerD.removeRunnable(this.resendTask);
-        EqChannels.timerE.removeRunnable(this.resendTask);
-        EventBus.radioNotifier.removeRunnable(this.countdownTask);
-        SyncLocks.readLock.removeRunnable(this.headingTask);
+        EqChannels.timerD.removeNotify(this.resendTask);
+        EqChannels.timerE.removeNotify(this.resendTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.countdownTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        ChannelTable.accNotifier.removeRunnable(this.queryTask);
-        ChannelTable.reverseNotifier.removeRunnable(this.modeCheck);
-        ChannelTable.accNotifier.removeRunnable(this.prepareTask);
+        EventMain.NE_ACC_ON.removeNotify(this.queryTask);
+        EventMain.NE_BACKCAR.removeNotify(this.modeCheck);
+        EventMain.NE_ACC_ON.removeNotify(this.prepareTask);
         CanbusKeys.removeTicker(this.emptyPacketTask);
         CanbusKeys.removeTicker(this.repeatTask);
-        EqChannels.timerD.removeRunnable(this.syncTask);
+        EqChannels.timerD.removeNotify(this.syncTask);
         CanbusKeys.removeTicker(this.enableTask);
         CanbusKeys.removeTicker(this.trackTask);
-        EqChannels.timerT.removeRunnable(this.sourceTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.lightTask);
+        EqChannels.timerT.removeNotify(this.sourceTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.lightTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        ChannelTable.appNotifier.removeRunnable(this.stateTask);
-        this.logger.release();
+        EventMain.NE_APP_ID.removeNotify(this.stateTask);
+        this.logger.removeTick();
         CanbusFactory.removeFromQueueH(this.cameraCheck);
     }
     
@@ -1982,9 +1982,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingOne = clamped;
         CanbusFactory.sendParam(118, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 0, CanBusController3.settingOne);
-        if (this.logger.loadInt(1, 0) != CanBusController3.settingOne) {
-            this.logger.setCachedInt(1, CanBusController3.settingOne);
+        ToolkitDev.writeMcu(227, -58, 2, 0, CanBusController3.settingOne);
+        if (this.logger.get(1, 0) != CanBusController3.settingOne) {
+            this.logger.putDelay(1, CanBusController3.settingOne);
         }
     }
     
@@ -1998,9 +1998,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingTwo = clamped;
         CanbusFactory.sendParam(119, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 2, CanBusController3.settingTwo);
-        if (this.logger.loadInt(2, 0) != CanBusController3.settingTwo) {
-            this.logger.setCachedInt(2, CanBusController3.settingTwo);
+        ToolkitDev.writeMcu(227, -58, 2, 2, CanBusController3.settingTwo);
+        if (this.logger.get(2, 0) != CanBusController3.settingTwo) {
+            this.logger.putDelay(2, CanBusController3.settingTwo);
         }
     }
     
@@ -2014,31 +2014,31 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingThree = clamped;
         CanbusFactory.sendParam(120, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 3, CanBusController3.settingThree);
-        if (this.logger.loadInt(3, 0) != CanBusController3.settingThree) {
-            this.logger.setCachedInt(3, CanBusController3.settingThree);
+        ToolkitDev.writeMcu(227, -58, 2, 3, CanBusController3.settingThree);
+        if (this.logger.get(3, 0) != CanBusController3.settingThree) {
+            this.logger.putDelay(3, CanBusController3.settingThree);
         }
     }
     
     public final void sendStatusReport() {
-        if (DataState.phoneActive == 1) {
-            SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 8);
+        if (DataMain.sHostBackcar == 1) {
+            ToolkitDev.writeMcu(227, 208, 2, 17, 8);
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
-                final int frequency = TimeState.frequency;
-                switch (TimeState.band) {
+                final int frequency = DataRadio.sFreq;
+                switch (DataRadio.sBand) {
                     case 0:
                     case 1: {
-                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
+                        ToolkitDev.writeMcu(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
                         break;
                     }
                     case 65536:
                     case 65537:
                     case 65538: {
-                        final int scaled = TimeState.frequency * 10;
-                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
+                        final int scaled = DataRadio.sFreq * 10;
+                        ToolkitDev.writeMcu(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
                         break;
                     }
                 }
@@ -2046,24 +2046,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             }
             case 2:
             case 3: {
-                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 1);
+                ToolkitDev.writeMcu(227, 208, 2, 17, 1);
                 break;
             }
             case 8:
             case 10: {
-                final int track = DataState.trackNumber;
-                final int seconds = DataState.playSeconds;
-                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                final int track = DataMain.sTrackCnt;
+                final int seconds = DataMain.sPlayTime;
+                ToolkitDev.writeMcu(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             case 9: {
-                final int track = DataState.trackNumber;
-                final int seconds = DataState.playSeconds;
-                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                final int track = DataMain.sTrackCnt;
+                final int seconds = DataMain.sPlayTime;
+                ToolkitDev.writeMcu(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             default: {
-                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 7);
+                ToolkitDev.writeMcu(227, 208, 2, 17, 7);
                 break;
             }
         }
@@ -2071,13 +2071,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     
     public final void sendSpeedLimit() {
         int speed = 0;
-        if (EqState.loopIndex == 1 || EqState.filteredValue == 0) {
+        if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
             speed = 0;
         }
         else {
-            speed = EqState.filteredValue;
+            speed = DataSound.sVolDst;
         }
-        SerialDeviceSetup.sendMcuData(227, 208, 3, 17, 2, speed);
+        ToolkitDev.writeMcu(227, 208, 3, 17, 2, speed);
     }
     
     static {
@@ -2105,13 +2105,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             this.value = nextValue;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
         
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 160, 2, this.code, this.value);
+            ToolkitDev.writeMcu(227, 160, 2, this.code, this.value);
             this.pending = false;
         }
     }

@@ -26,7 +26,8 @@ import app.ObjApp;
 import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.EventBus;
+import module.radio.EventRadio;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -1068,7 +1069,7 @@ public class CanbusAirModule extends BaseModule {
 			CanbusKeys.postTaskAlt(airPanelTask);
 			EventSound.NE_VOL_SRC.addNotify(statusTask, 1);
 			EventSound.NE_MUTE_SRC.addNotify(statusTask, 1);
-			EventBus.eventQueue.addRunnable(airPanelTask, 1);
+			EventRadio.NE_RADIO_FREQ.addNotify(airPanelTask, 1);
 			EventMain.NE_APP_ID.addNotify(airPanelTask, 1);
 			EventMain.NE_PLAY_TRACK.addNotify(airPanelTask, 1);
 			EventMain.NE_PLAY_TIME.addNotify(airPanelTask, 1);
@@ -1719,10 +1720,10 @@ public class CanbusAirModule extends BaseModule {
 			break;
 		}
 		case 0x22:
-			HandlerMain.radarRl(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			HandlerMain.radarRml(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			HandlerMain.radarRmr(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			HandlerMain.radarRr(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 2] & 0xFF));
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 3] & 0xFF));
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 4] & 0xFF));
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 5] & 0xFF));
 			break;
 		case 0x23: {
 			int v1 = data[headerLength + 2] & 0xFF;
@@ -1744,10 +1745,10 @@ public class CanbusAirModule extends BaseModule {
 			CommandPackets.defaultLevelH = v2;
 			CommandPackets.defaultLevelI = v3;
 			CommandPackets.defaultLevelJ = v4;
-			HandlerMain.radarFl(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			HandlerMain.radarFml(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			HandlerMain.radarFmr(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			HandlerMain.radarFr(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 2] & 0xFF));
+			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 3] & 0xFF));
+			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 4] & 0xFF));
+			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 5] & 0xFF));
 			break;
 		}
 		case 0x24: {
@@ -1950,7 +1951,7 @@ public class CanbusAirModule extends BaseModule {
 		CanbusKeys.removeTaskAlt(airPanelTask);
 		EventSound.NE_VOL_SRC.removeNotify(statusTask);
 		EventSound.NE_MUTE_SRC.removeNotify(statusTask);
-		EventBus.eventQueue.removeRunnable(airPanelTask);
+		EventRadio.NE_RADIO_FREQ.removeNotify(airPanelTask);
 		EventMain.NE_APP_ID.removeNotify(airPanelTask);
 		EventMain.NE_PLAY_TRACK.removeNotify(airPanelTask);
 		EventMain.NE_PLAY_TIME.removeNotify(airPanelTask);

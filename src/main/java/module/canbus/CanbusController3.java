@@ -18,13 +18,12 @@ import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CarDataNotifier;
 import app.canbus2.CanbusKeys;
-import control.TireWarning;
+import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import state.CarStatus;
-import state.DataNotifiers;
+import module.main.EventMain;
 import module.main.DataMain;
 import util.ToolkitMisc;
 import util.ToolkitMath;
@@ -416,7 +415,7 @@ public class CanbusController3 extends BaseModule {
         this.settings.volumeEnabled = 0;
         this.settings.volumeSync = 0;
         this.settings.muteSync = 0;
-        DataNotifiers.accNotifier.add(this.restartCountdownRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.restartCountdownRunnable, 1);
         // Volume handling (init, polling and flush) is wired up only for lock states 2, 3, 5 and
         // 7, and only if CanbusState is already enabled when onInit runs.
         switch (CanBusState.lockState) {
@@ -444,12 +443,12 @@ public class CanbusController3 extends BaseModule {
             case 13:
             case 14:
             case 15:
-                DataNotifiers.appIdNotifier.add(this.levelChangeRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.levelChangeRunnable, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
             case 16:
                 this.settings.keyEnabled = 1;
-                DataNotifiers.appIdNotifier.add(this.levelChangeRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.levelChangeRunnable, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
         }
@@ -467,7 +466,7 @@ public class CanbusController3 extends BaseModule {
             case 18:
                 break;
             default:
-                DataNotifiers.appIdNotifier.add(this.stateChangeRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.stateChangeRunnable, 1);
                 break;
         }
         if (CanBusState.lockState == 4 || CanBusState.lockState == 5) {
@@ -605,10 +604,10 @@ public class CanbusController3 extends BaseModule {
                 this.jSelected = 255;
             }
         } else if (cmd == 30) {
-            CarStatus.setTireStateFrontLeft(TireWarning.toDisplayValue(frame[start + 2] & 255));
-            CarStatus.setTireStateFrontRight(TireWarning.toDisplayValue(frame[start + 3] & 255));
-            CarStatus.setTireStateRearLeft(TireWarning.toDisplayValue(frame[start + 4] & 255));
-            CarStatus.setTireStateRearRight(TireWarning.toDisplayValue(frame[start + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.encodeDirection(frame[start + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(frame[start + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(frame[start + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.encodeDirection(frame[start + 5] & 255));
         } else if (cmd == 64) {
             CarDataNotifier.sendParams(170, new int[]{(frame[start + 2] >> 5) & 3});
             CarDataNotifier.sendParam(171, (frame[start + 2] >> 4) & 1);
@@ -705,27 +704,27 @@ public class CanbusController3 extends BaseModule {
             int rearLeft = frame[start + 4] & 255;
             int rearRight = frame[start + 5] & 255;
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-                CarStatus.setTireWarning(0);
-            } else if ((TireWarning.lastFrontLeft != frontLeft || TireWarning.lastFrontRight != frontRight
-                    || TireWarning.lastRearLeft != rearLeft || TireWarning.lastRearRight != rearRight)
+                HandlerMain.radar(0);
+            } else if ((CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight
+                    || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight)
                     && DataMain.sHostBackcar == 0) {
-                CarStatus.setTireWarning(1);
+                HandlerMain.radar(1);
                 // Sets the hide countdown before scheduling the hide runnable. A later change
                 // restarts it at 4.
-                TireWarning.ticks = 4;
-                CanbusKeys.schedule(TireWarning.hideRunnable);
+                CommandPackets.countdownK = 4;
+                CanbusKeys.schedule(CommandPackets.countdownTask);
             }
             // The last-seen values are updated even while reversing. A change that arrives during
             // reverse therefore never raises the warning later. An all-zero frame always clears
             // it.
-            TireWarning.lastFrontLeft = frontLeft;
-            TireWarning.lastFrontRight = frontRight;
-            TireWarning.lastRearLeft = rearLeft;
-            TireWarning.lastRearRight = rearRight;
-            CarStatus.setTireFrontLeft(TireWarning.toDisplayValue(frame[start + 2] & 255));
-            CarStatus.setTireFrontRight(TireWarning.toDisplayValue(frame[start + 3] & 255));
-            CarStatus.setTireRearLeft(TireWarning.toDisplayValue(frame[start + 4] & 255));
-            CarStatus.setTireRearRight(TireWarning.toDisplayValue(frame[start + 5] & 255));
+            CommandPackets.defaultLevelG = frontLeft;
+            CommandPackets.defaultLevelH = frontRight;
+            CommandPackets.defaultLevelI = rearLeft;
+            CommandPackets.defaultLevelJ = rearRight;
+            HandlerMain.radarFl(CommandPackets.encodeDirection(frame[start + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(frame[start + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(frame[start + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.encodeDirection(frame[start + 5] & 255));
         } else if (cmd == 26) {
             byte b2 = frame[start + 2];
             CarDataNotifier.sendParam(17, (b2 >> 0) & 1);
@@ -1169,10 +1168,10 @@ public class CanbusController3 extends BaseModule {
         // Undoes every registration made in onInit and stops a running countdown.
         CanbusKeys.removeTask(this.pollRunnable);
         EventSound.NE_VOL_SRC.removeNotify(this.flushRunnable);
-        DataNotifiers.accNotifier.remove(this.restartCountdownRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.restartCountdownRunnable);
         CanbusKeys.cancel(this.countdownRunnable);
-        DataNotifiers.appIdNotifier.remove(this.levelChangeRunnable);
-        DataNotifiers.appIdNotifier.remove(this.stateChangeRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.levelChangeRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.stateChangeRunnable);
         BtNotifiers.phoneStateNotifier.removeNotify(this.modeSyncRunnable);
     }
 
@@ -1197,7 +1196,7 @@ public class CanbusController3 extends BaseModule {
     public void register(IModuleCallback request, int what, int mask) {
         // Ids outside 0..188 are ignored and no reply is sent.
         if (what >= 0 && what < 189) {
-            int[] values = CanBusState.slotValues[what];
+            int values = CanBusState.slotValues[what];
             ModuleCallbackList.update(request, what, values);
         }
     }

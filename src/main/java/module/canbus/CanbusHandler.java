@@ -17,14 +17,13 @@ import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import module.canbus.CanbusInfo;
-import common.Packages;
 import app.ToolkitApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.dvd.DataDvd;
-import platform.PlatformState;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import module.radio.EventRadio;
 import module.sound.EventSound;
@@ -583,7 +582,7 @@ public class CanbusHandler extends BaseModule {
                 // The masks drop the sign extension of the byte. 0xC5 gives mode 3 and low nibble
                 // 5.
                 int mode = data[offset + 2] >> 6 & 3;
-                CanbusFactory.setActive(mode != 0 ? 1 : 0);
+                HandlerCanbus.ArmBackCar(mode != 0 ? 1 : 0);
                 CanbusFactory.sendParam(1013, data[offset + 2] >> 6 & 3);
                 CanbusFactory.sendParam(121, data[offset + 2] >> 6 & 3);
                 CanbusFactory.sendParam(122, data[offset + 2] & 0xf);
@@ -777,7 +776,7 @@ public class CanbusHandler extends BaseModule {
                     }
                 } else if (count == 1) {
                     if (DataMain.sVaAudioOccupeid == 0) {
-                        JumpPage.launchVoiceAssistant(Packages.voiceAssistant);
+                        JumpPage.launchVoiceAssistant(DataMain.sVoicePkg);
                     } else {
                         CanbusKeys.sendKey(18, 0);
                         CanbusKeys.sendKey(18, 1);
@@ -811,7 +810,7 @@ public class CanbusHandler extends BaseModule {
                 if (lastKeyCode != 18) {
                     pressMappedKey(levelMapKia, index, count);
                 } else if (count == 1) {
-                    int uiMode = PlatformState.uiMode;
+                    int uiMode = DataBt.sPhoneState;
                     if (uiMode != 3 && uiMode != 4 && uiMode != 5) {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);

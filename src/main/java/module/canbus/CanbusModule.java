@@ -72,7 +72,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            CommandPackets.sendClockFrame();
+            module.canbus.analysis.Type1Xp1Data.CarDisNormal8();
         }
     };
     public static int currentLevel = 0;

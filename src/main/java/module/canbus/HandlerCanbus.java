@@ -3,6 +3,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import app.canbus.CanBusState;
+import app.canbus.CarConfig;
 import app.App;
 import app.DataApp;
 import app.ObjApp;
@@ -1318,6 +1319,8 @@ public static void canbusAirVer(String str) {
 			// The new-generation handlers read the same two values under these names.
 			CanBusState.lastSource = DataCanbus.sCanbusId;
 			CanBusState.lockState = DataCanbus.sCanbusId_H;
+			CarConfig.carId = DataCanbus.sCanbusId;
+			CarConfig.carType = DataCanbus.sCanbusId_H;
 
 			if (DataCanbus.isAnalysisByServer()) {
 				HandlerMain.radar(0);
@@ -2265,7 +2268,7 @@ public static void canbusAirVer(String str) {
 		case 362:
 			return new CAR_0362_RZC3_16_QiYaK5();
 		case 365:
-			return new CAR_0365_AY1_JeepZiYouGuang();
+			return new CAR_0365_AY1_JeepZYG();
 		case 366:
 			return new CAR_0366_WC2_16TuSheng();
 		case 367:

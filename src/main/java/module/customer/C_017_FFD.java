@@ -23,7 +23,7 @@ public class C_017_FFD extends CustomerBase {
 
         @Override
         public void run() {
-            if (EqState.tableIndex == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.lookupA[2] = 10;
                 EqState.lookupA[7] = 10;
             }

@@ -23,7 +23,7 @@ public class C_018_ZAT extends CustomerBase {
         @Override
         public void run() {
 
-            if (EqState.tableIndex == 1) {
+            if (DataSound.sModuleId == 1) {
                 EqState.lookupA[0] = 8;
                 EqState.lookupA[2] = 10;
                 if (DataCanbus.sCanbusId == 379) {

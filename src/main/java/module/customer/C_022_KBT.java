@@ -44,7 +44,7 @@ public class C_022_KBT extends CustomerBase {
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         DataMain.VIDEO_ID_MAP_PORT[7] = 22;
-        if (ModeState.boardVariant == 2) {
+        if (DataChip.getPlatformType() == 2) {
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             CmdSound3702.APP_ID_MAP_CHANNEL[4] = 3;

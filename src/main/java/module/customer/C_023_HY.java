@@ -1,7 +1,6 @@
 package module.customer;
 
 import module.sound.EventSound;
-import app.sound.EqState;
 import module.sound.CmdSound8288;
 import module.sound.CmdSound3702;
 import app.ToolkitApp;
@@ -27,7 +26,7 @@ public class C_023_HY extends CustomerBase {
       public void run() {
          // Each poll with state 1 overwrites slots 0, 1 and 5 and copies the curve again, so
          // changes made elsewhere in between are replaced.
-         if (EqState.state == 1) {
+         if (DataSound.sModuleId == 1) {
             int[] param = DataSound.SB_SRC_DEF;
             param[0] = 4;
             param[5] = 8;

@@ -6,11 +6,10 @@ import module.bt.DataBt;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.lorbetec.DeviceHolder;
+import module.video.DataVideo;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.sound.EventSound;
-import app.sound.EqState;
 import module.sound.CmdSound8288;
 import app.sound.MixerControl;
 import module.sound.HandlerSound;
@@ -66,7 +65,7 @@ public class C_034_FYI extends CustomerBase {
     @Override
     protected void configSg9832() {
         HandlerChip.applyInputMode17Group();
-        if (DeviceHolder.type == 5) {
+        if (DataVideo.sModuleId == 5) {
             DataMain.VIDEO_ID_MAP_PORT[5] = 4;
         }
     }
@@ -154,7 +153,7 @@ public class C_034_FYI extends CustomerBase {
         super.in();
         EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         JumpPage.launchMode = 1;
-        EqState.ceiling = 500;
+        DataSound.SPECTRUM_DELAY_TIME = 500;
     }
 
     public int savedVolume;

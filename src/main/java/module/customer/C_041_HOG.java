@@ -30,7 +30,7 @@ import dev.DevSerialInfo;
 import dev.ToolkitDev;
 import dev.HandlerDev;
 import qin.reflex.ReflexMethod;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
@@ -41,7 +41,7 @@ import store.DataStore;
 import ui.VolumePopup2;
 import util.ITopListener;
 import util.IReceiver;
-import app.util.GpsTimeSync;
+import util.GpsListener;
 import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
 
@@ -257,13 +257,13 @@ public class C_041_HOG extends CustomerBase {
     };
 
     public C_041_HOG() {
-        GpsTimeSync.timeSyncPending = true;
+        GpsListener.timeSyncPending = true;
     }
 
     @Override
     public void out() {
         // Removes the watcher that register2 posts on the same bus.
-        ChannelTable.bus.removeTask(volumeWatcher);
+        EventMain.NE_ACC_ON.removeNotify(volumeWatcher);
         super.out();
     }
 
@@ -340,14 +340,14 @@ public class C_041_HOG extends CustomerBase {
     @Override
     protected void config7731() {
         // 0xffffffff is -1 as an int.
-        DataState.pendingIndex = 0xffffffff;
-        BaseTables.debugMode = true;
+        DataMain.pendingIndex = 0xffffffff;
+        DataStore.localStore = true;
         // The STREAM_SYSTEM control goes to naviVolume and the STREAM_MUSIC control to
         // playerVolume.
         VolumeRouting.naviVolume = musicVolume;
         VolumeRouting.playerVolume = navVolume;
-        DataState.sourceFlag = 1;
-        DataState.autoStart = true;
+        DataMain.sourceFlag = 1;
+        DataMain.autoStart = true;
         super.config7731();
         cleanMapKeyFiles();
         // topListener, and through it the muted flag, follows this package's foreground state.
@@ -431,8 +431,8 @@ public class C_041_HOG extends CustomerBase {
         // after it.
         DataCustomer.sCustomerName = "HOJ";
         DataStore.sCustomerStoreFlag = 65;
-        DataState.fastBoot = true;
-        DataState.hasUi = true;
+        DataMain.fastBoot = true;
+        DataMain.hasUi = true;
         DataBt.jumpBtPageEnable = true;
         super.in();
         DeviceState.state = 6;
@@ -446,15 +446,15 @@ public class C_041_HOG extends CustomerBase {
             if (ToolkitApp.getSystemProperty("ro.fyt.canbus_id", 0) != 61446) {
                 ObjApp.setPrimaryCallback(new VolumePopup2());
             }
-            DataState.maxVol = 240;
-            DataState.midVol = 240;
-            DataState.lowVol = 95;
+            DataMain.maxVol = 240;
+            DataMain.midVol = 240;
+            DataMain.lowVol = 95;
             if (ToolkitApp.getSystemProperty("ro.fyt.uiid", 0) == 4) {
-                int[] slots = DataState.slotArray;
+                int[] slots = DataMain.APP_ID_SEQUENCE;
                 slots[1] = -1;
                 slots[10] = 1;
             }
-            int[] slots = DataState.slotArray;
+            int[] slots = DataMain.APP_ID_SEQUENCE;
             slots[3] = -1;
             slots[4] = -1;
             slots[8] = -1;
@@ -465,9 +465,9 @@ public class C_041_HOG extends CustomerBase {
         }
         DataSound.sBackcarPercentDef = 20;
         EqState.yPosition = 1;
-        EqState.xPosition = 1;
+        DataSound.sBackcarMute = 1;
         // Removed again in unregisterListeners.
-        ChannelTable.bus.postTask(volumeWatcher, 1);
+        EventMain.NE_ACC_ON.addNotify(volumeWatcher, 1);
     }
 
     /**
@@ -521,7 +521,7 @@ public class C_041_HOG extends CustomerBase {
                     break;
                 case 61446:
                     // modeFlag is set before table 1 is loaded.
-                    DataState.modeFlag = 1;
+                    DataMain.modeFlag = 1;
                     setVolTable(1);
                     handled = true;
                     break;

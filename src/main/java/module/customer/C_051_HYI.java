@@ -2,7 +2,7 @@ package module.customer;
 
 import chip.Chip;
 
-import app.canbus.CanbusManager;
+import module.canbus.ModuleCanbusProxy;
 
 import module.sound.AudioDevice;
 import module.sound.ChipSoundDevice;
@@ -39,7 +39,7 @@ public class C_051_HYI extends CustomerBase {
       AudioDevice audioDevice = AudioDevice.getInstance();
       ModeHandler chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
-         boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
+         boolean brake = audioDevice instanceof ChipSoundDevice || ModuleCanbusProxy.getInstance().isSerialCanbus();
          Chip chip1 = (Chip)chip;
          // Skip when the port is already taken by the sound chip
          if(!brake || !chip1.getDebugPath().equals(chip1.getPlusginDevPath())) {
@@ -70,7 +70,7 @@ public class C_051_HYI extends CustomerBase {
       AudioDevice audioDevice = AudioDevice.getInstance();
       ModeHandler chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
-         boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
+         boolean brake = audioDevice instanceof ChipSoundDevice || ModuleCanbusProxy.getInstance().isSerialCanbus();
          Chip chip1 = (Chip)chip;
          // Same test as in onFlagReady, but it compares against the fixed /dev/ttyS4 path instead
          // of the chip's port path.

@@ -26,7 +26,7 @@ import base.ModuleLicense;
 import chip.HandlerChip;
 import app.control2.ModeHandler;
 import chip.DataChip;
-import app.control2.TvChipModule;
+import chip.S7731;
 
 import app.DataApp;
 import app.ToolkitApp;
@@ -308,8 +308,8 @@ public class C_053_ZHAN extends CustomerBase {
     protected void config7731() {
         ModeHandler moduleImpl = DataChip.sChip;
         // Passes only for a non-null TvChipModule, because instanceof is false for null.
-        if (!(moduleImpl == null || !(moduleImpl instanceof TvChipModule))) {
-            ((TvChipModule) moduleImpl).setTvEnable(1);
+        if (!(moduleImpl == null || !(moduleImpl instanceof S7731))) {
+            ((S7731) moduleImpl).setUsbActionMode(1);
             try {
                 // UsbHdPort is read as an "a,b" pair. If the DVR port matches one entry, USB index
                 // 0 gets the other: port 2 with "1,2" sets 1. Bad or short values throw, and the
@@ -326,8 +326,8 @@ public class C_053_ZHAN extends CustomerBase {
         }
         super.config7731();
         // Set after super so the base values do not overwrite them.
-        EqState.radiusSoundPosition = 100.0f;
-        EqState.radiusSoundSpectrum = 95.0f;
+        DataSound.sVolDstMaxSetTemp = 100.0f;
+        DataSound.sVolDstMaxClearTemp = 95.0f;
         EqState.nSpectrumValueBaseOffset = 18;
         ScheduledCallbackQueue pool = DataBspKey.EHQ_KEY_POWER;
         // The queue is cleared before the two handlers are added, so repeated ready calls do not

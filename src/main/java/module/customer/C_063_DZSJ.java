@@ -13,9 +13,9 @@ import chip.HandlerChip;
 import app.control2.ModeHandler;
 import chip.DataChip;
 import app.ToolkitApp;
-import device.CommandPlugin;
-import device.DrivingModePlugin;
-import device.SteeringKeyDevice;
+import plugins.devs.CommandPlugin;
+import plugins.devs.DZSJ_Dev;
+import plugins.devs.DZSJ_WirelessSteer;
 import base.ModuleLicense;
 import base.event.KeyEventNotify;
 import module.video.ImageDevice;
@@ -89,7 +89,7 @@ public class C_063_DZSJ extends CustomerBase {
       super.setImageChannel(abeVideoDriverBE);
       // Only V2850 drivers get their route enabled; other drivers keep the base routing.
       if (abeVideoDriverBE instanceof V2850) {
-         ((V2850) abeVideoDriverBE).setDvdNormalSignal(true);
+         ((V2850) abeVideoDriverBE).setDvdDisabled(true);
       }
    }
 
@@ -98,7 +98,7 @@ public class C_063_DZSJ extends CustomerBase {
       // DrivingModePlugin is created only when the base refuses the device. The result is always
       // true.
       if (!super.commonBoardSerialCustomDev(devName, path)) {
-         new DrivingModePlugin(21, 20);
+         new DZSJ_Dev(21, 20);
       }
 
       return true;
@@ -169,7 +169,7 @@ public class C_063_DZSJ extends CustomerBase {
          commonBoardSerialCustomDev(((Chip) mh).getPlusginDevPath(), "");
       }
 
-      new SteeringKeyDevice(23, 22);
+      new DZSJ_WirelessSteer(23, 22);
 
       new CommandPlugin(19, 18);
 

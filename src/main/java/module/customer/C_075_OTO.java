@@ -4,13 +4,13 @@ import module.amp.HandlerAmp;
 import module.sound.CmdSound8288;
 import module.sound.CmdSound3702;
 import module.bt.DataBt;
-import event.EventIds;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import store.DataStore;
-import util.KeyDelayTable;
+import app.util.ScheduledCallbackQueue;
 import util.ToolkitPlatform;
 import chip.DataChip;
 
@@ -64,10 +64,10 @@ public class C_075_OTO extends CustomerBase {
 
       // Cleared first, so only these two entries remain: -500 for the handler id and 2000 for the
       // delay id.
-      KeyDelayTable volumeTask = DataBspKey.EHQ_KEY_POWER;
-      volumeTask.clear();
-      volumeTask.put(EventIds.volumeHandlerId(), -500);
-      volumeTask.put(EventIds.volumeDelayId(), 2000);
+      ScheduledCallbackQueue volumeTask = DataBspKey.EHQ_KEY_POWER;
+      volumeTask.clearEventHandler();
+      volumeTask.addEventHandler(BspKeyFactory.getNaviHandler(), -500);
+      volumeTask.addEventHandler(BspKeyFactory.mcuOnSwitch(), 2000);
       DataMain.switchPending = false;
    }
 }

@@ -33,9 +33,9 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import device.CommandPlugin;
-import device.DrivingModePlugin;
-import device.SteeringKeyDevice;
+import plugins.devs.CommandPlugin;
+import plugins.devs.DZSJ_Dev;
+import plugins.devs.DZSJ_WirelessSteer;
 
 import module.sound.AudioDevice;
 import module.sound.C32107;
@@ -87,7 +87,7 @@ public class C_094_DZSJ2 extends CustomerBase {
     void setImageChannel(ImageDevice imageDevice) {
         super.setImageChannel(imageDevice);
         if (imageDevice instanceof V2850)
-            ((V2850) imageDevice).setDvdNormalSignal(true);
+            ((V2850) imageDevice).setDvdDisabled(true);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class C_094_DZSJ2 extends CustomerBase {
         // When super does not set up the custom device, a DrivingModePlugin is created in its
         // place. The method reports success either way.
         if (!super.commonBoardSerialCustomDev(str1, str2))
-            new DrivingModePlugin(21, 20);
+            new DZSJ_Dev(21, 20);
         return true;
     }
 
@@ -159,7 +159,7 @@ public class C_094_DZSJ2 extends CustomerBase {
         if (DataChip.sChip instanceof Chip)
             commonBoardSerialCustomDev(((Chip)DataChip.sChip).getPlusginDevPath(), "");
         new CommandPlugin(19, 18);
-        new SteeringKeyDevice(23, 22);
+        new DZSJ_WirelessSteer(23, 22);
     }
 
     @Override

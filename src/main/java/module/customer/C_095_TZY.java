@@ -28,7 +28,7 @@ import module.video.V2850;
 import module.sensor.ModuleSensor;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.SettingsEventHub;
+import module.main.HandlerVa;
 import module.sound.EventSound;
 import app.sound.EqState;
 import module.sound.CmdSound8288;
@@ -42,7 +42,6 @@ import util.IEventHandler;
 import util.ToolkitPlatform;
 
 import module.video2.Chip2850;
-import imagedevice.ImageDevice;
 
 import module.sound.AudioDevice;
 import module.sound.C32107;
@@ -316,7 +315,7 @@ public class C_095_TZY extends CustomerBase {
             Log.e("Dorin", "-------- persist.fyt.pakistan: ");
             String ui = Utils.getPropForString("persist.lsec.tzyui11", "");
             if (Utils.equals(ui, "syu")) {
-                C32107.customHpfReg = 120;
+                C32107.defaultHpfFreq = 120;
                 C32107S.defaultHpfFreq = 120;
             }
             DataMain.regionMode = 1;
@@ -482,7 +481,7 @@ public class C_095_TZY extends CustomerBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.valdetra.Turkey_Va".equals(intent.getAction())) {
-                SettingsEventHub.handleEvent(intent.getIntArrayExtra("ints"),
+                HandlerVa.vaCmd(intent.getIntArrayExtra("ints"),
                         intent.getFloatArrayExtra("flts"),
                         intent.getStringArrayExtra("strs"));
             }

@@ -20,7 +20,7 @@ import plugins.CarLink;
 import app.DataApp;
 import app.ObjApp;
 import module.video2.ImageDevice2;
-import display.ExtendedDisplayDevice;
+import module.video2.Chip2850;
 import module.gesture.GestureModule;
 import module.video.V2850;
 import module.video.ImageDevice;
@@ -371,7 +371,7 @@ public class C_112_YUF extends C_001_FYT {
         }
 
         // Same property rules as applyImageRoute, applied here through setChannelValue.
-        if (imagerDevice instanceof ExtendedDisplayDevice) {
+        if (imagerDevice instanceof Chip2850) {
             if (!Utils.isEmptyStr(Utils.getPropForString("persist.lsec.bbatype", ""))) {
                 imagerDevice.setImageChannel(5, 2);
             } else {

@@ -428,6 +428,16 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		EventMain.NE_LAMPLET_ON.removeNotify(D1Changed);
 	}
 
+	/** Hooks C_095_TZY and C_112_YUF override; no file of the tree calls them or shows their body. */
+	public void disablePopAudioFlag() {
+	}
+
+	public void onServicesReady() {
+	}
+
+	/** Set by C_086_HBS before in(); no file of the tree reads them. */
+	public int throttleShort, throttleLong;
+
 	public void bootReady() {
 		Log.e("Qin", " ------->> bootReady");
 		JumpPage.startApplicationByPkg("com.youzi.customer.service");
@@ -700,7 +710,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		smartLaod();
 		ImageDevice device = ImageDevice.getDevice();
 		if (device instanceof V2850) {
-			((V2850) device).setDvdNormalSignal(true);
+			((V2850) device).setDvdDisabled(true);
 		}
 		int id = DataChip.getPlatformId();
 		if (DataRadio.sModuleId == 1) {

@@ -611,6 +611,9 @@ public class DataMain {
     public static boolean ambientEnabled, chipDriverActive, chipOption, localUiEnabled, uiReady;
     public static int delayedStartEnabled, startDelay, sourceOn;
     public static IEventHandler taskA, taskB, taskC, taskD, taskE, taskCallback;
+    /** Set by the board modes (module.customer.C_041_HOG); no file of the tree reads them. */
+    public static int sourceFlag, maxVol, midVol, lowVol;
+    public static boolean hasUi;
 
     static {
         // Starts as identity, with channel i for app id i, for all 20 ids.

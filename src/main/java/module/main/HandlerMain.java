@@ -572,6 +572,10 @@ public class HandlerMain {
 		}
 	}
 
+	/** C_095_TZY calls it when no DataMain.sEHBrightLevel takes the brightness step; no file of the tree shows its body. */
+	public static void resetMain() {
+	}
+
 	public static void brightLevelValueCmd(int value) {
 		DataMain.sBrightLevel = value;
 		update(31, value);

@@ -2572,6 +2572,9 @@ public class ModuleMain extends BaseModule {
 
     private int ambientSwitchArm = -1;
 
+    /** IO and AUX status from MCU memory: chip.Chip writes each value notified here back to the MCU (data.DataSetter.setIoStatus notifies ioStatus). */
+    public final NotifyEventParam ioStatus = new NotifyEventParam(), auxStatus = new NotifyEventParam();
+
     public void setAmbientSwitchArm(int ambientSwitchArm) {
         int value = ambientSwitchArm == 1 ? 1 : 0;
         Log.e("Qin", "==>> Curr :" + this.ambientSwitchArm + " ==>>  ambientSwitchArm :" + ambientSwitchArm + " value :"+value);

@@ -26,7 +26,7 @@ public class ModuleTest extends IRemoteModule.Stub {
         switch (cmd) {
             case FinalTest.C_MSG:
                 if (ToolkitMisc.strsOk(strings, 1) && null != strings[0])
-                    ObjApp.getMsgView();
+                    ObjApp.getMsgView().msg(strings[0]);
                 break;
         }
     }

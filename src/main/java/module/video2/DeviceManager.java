@@ -409,6 +409,10 @@ public class DeviceManager {
         return enable;
     }
 
+    /** app.control2.CarplayChipHandler sets it for its 360 chips (chip id, version id); no file of the tree shows its body. */
+    public void setScaleMode(int id, int versionId) {
+    }
+
     /**
      * Multi-channel devices resync themselves. Other devices get the last recorded video id for
      * this slot again, which is 0 if none was recorded.

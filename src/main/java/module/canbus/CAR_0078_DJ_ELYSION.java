@@ -1,0 +1,4 @@
+// The protocol of this car is not in the tree, so the factory builds a no-op handler for it.
+package module.canbus;
+
+public class CAR_0078_DJ_ELYSION extends CanbusBase {}

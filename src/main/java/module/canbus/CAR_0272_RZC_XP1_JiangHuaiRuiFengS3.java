@@ -1,0 +1,4 @@
+// The protocol of this car is not in the tree, so the factory builds a no-op handler for it.
+package module.canbus;
+
+public class CAR_0272_RZC_XP1_JiangHuaiRuiFengS3 extends CanbusBase {}
