@@ -2,6 +2,7 @@ package app;
 
 import android.media.AudioManager;
 
+import base.VolumeControl;
 import store.HandlerStore;
 
 /**
@@ -18,6 +19,11 @@ public class DataStream {
 
 	public static class Stream {
 		public final int type;
+		/**
+		 * A board's own control for this stream (C_041_HOG for navi and player, Ch7026Chip for
+		 * radio); while set, volume and mute go through it, mute as its setActive.
+		 */
+		public VolumeControl control;
 
 		public Stream(int type) {
 			this.type = type;
@@ -40,20 +46,24 @@ public class DataStream {
 		}
 
 		public int getVolume() {
+			if (control != null) return control.getVolume();
 			return ObjApp.getAudioManager().getStreamVolume(type);
 		}
 
 		public void setVolume(int volume) {
+			if (control != null) { control.setVolume(volume); return; }
 			if (getVolume() != volume) {
 				ObjApp.getAudioManager().setStreamVolume(type, volume, 0);
 			}
 		}
 
 		public void mute(boolean mute) {
+			if (control != null) { control.setActive(mute); return; }
 			ObjApp.getAudioManager().adjustStreamVolume(type, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 		}
 
 		public boolean isMute() {
+			if (control != null) return control.isMuted();
 			return ObjApp.getAudioManager().isStreamMute(type);
 		}
 	}

@@ -1,8 +1,7 @@
 package canbus;
 
 import dev.ToolkitDev;
-import settings.AppContext2;
-import util.AudioControl;
+import module.canbus.HandlerCanbus;
 
 // Handles incoming command codes for car information: turns each code and its values
 // into the matching bus command.
@@ -748,7 +747,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
             case 130:
                 // Ignores the array entirely and only initializes audio control with the shared
                 // context.
-                AudioControl.init(AppContext2.context);
+                initAudioControl();
                 return;
             case 132:
                 if (intArr != null && intArr.length > 0) {
@@ -791,7 +790,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
                 // The flag is set before the task is queued, so it is already true whenever the
                 // queued task runs.
                 this.finished = true;
-                CanbusFactory.addToQueue(this.cancelTask);
+                HandlerCanbus.addSecondTick(this.cancelTask);
                 return;
             case 145:
                 // This reads two values with no null or length check.
@@ -968,5 +967,37 @@ public class CarInfoController extends module.canbus.CanbusBase {
             default:
                 return;
         }
+    }
+
+    // No file of the tree holds these; written from their callers. The bodies are those of the same
+    // members of app.canbus.CarInfoController2 (its sendKey, setLevelA/B/C, setVolumeLevel), whose
+    // command codes this cmd handles; the values it caches there are not kept here.
+    private static void sendCommand(int code, int sub, int value) {
+        // Code 26 carries one value only, so the frame length drops from 2 to 1.
+        if (code != 26) {
+            ToolkitDev.writeMcu(227, 2, code, sub, value);
+        } else {
+            ToolkitDev.writeMcu(227, 1, code, sub);
+        }
+    }
+
+    private void setLevelA(int level) {
+        ToolkitDev.writeMcu(0xE3, 0x02, -14, level == 4 ? 9 : level, -1);
+    }
+
+    private void setLevelB(int level) {
+        HandlerCanbus.update(0xCF, level);
+    }
+
+    private void setLevelC(int level) {
+        HandlerCanbus.update(0xB7, Math.max(0, Math.min(4, level)));
+    }
+
+    private void setVolumeLevel(int volumeLevel) {
+        HandlerCanbus.update(0x127, Math.max(0, Math.min(6, volumeLevel)));
+    }
+
+    // No file of the tree holds this; written from its callers (code 130: what it initializes is not shown).
+    private static void initAudioControl() {
     }
 }

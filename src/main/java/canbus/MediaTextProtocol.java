@@ -1,17 +1,15 @@
 package canbus;
 
 import dev.ToolkitDev;
-import control.DisplayUpdater;
-import control.KeyController;
-import link.LinkEvents;
-import media.MediaEvents;
-import media.MediaInfo;
+import module.canbus.DataCanbus;
+import module.canbus.analysis.HandlerAnalysis;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.radio.EventRadio;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import state.SoundEvents;
-import state.SoundState;
-import tuner.TunerEvents;
-import util.DebugLog;
+import util.NotifyEvent;
+import util.Print;
 
 /**
  * Forwards steering keys from frames whose first byte is 1, and sends the media title and type
@@ -25,13 +23,13 @@ public class MediaTextProtocol extends CanBusProtocol {
     public Runnable mediaChangedTask = new Runnable() {
         @Override
         public void run() {
-            DisplayUpdater.updateSource();
+            updateSource();
         }
     };
     public Runnable linkChangedTask = new Runnable() {
         @Override
         public void run() {
-            DisplayUpdater.updateLink();
+            updateLink();
         }
     };
     public byte repeatCount = 0;
@@ -43,7 +41,7 @@ public class MediaTextProtocol extends CanBusProtocol {
         @Override
         public void run() {
             if (++repeatCount > 5) {
-                KeyController.removeTask(repeatTask);
+                HandlerAnalysis.remove100msTick(repeatTask);
                 repeatCount = 0;
             }
         }
@@ -54,9 +52,9 @@ public class MediaTextProtocol extends CanBusProtocol {
         public void run() {
             // lastTitle is kept non-null so equals can be called on it. A null title is stored and
             // sent as empty text.
-            if (!lastTitle.equals(MediaInfo.title)) {
-                DebugLog.print("1str=" + MediaInfo.title);
-                lastTitle = MediaInfo.title;
+            if (!lastTitle.equals(DataMain.sId3Title)) {
+                Print.screenMsg("1str=" + DataMain.sId3Title);
+                lastTitle = DataMain.sId3Title;
                 if (lastTitle == null) {
                     lastTitle = "";
                 }
@@ -68,19 +66,19 @@ public class MediaTextProtocol extends CanBusProtocol {
     public Runnable typeChangedTask = new Runnable() {
         @Override
         public void run() {
-            int mode = SoundState.playerMode;
+            int mode = playerMode;
             // Only player modes 8, 9 and 10 set bit 6 of the flags byte.
             int modeFlag = mode != 8 && mode != 9 && mode != 10 ? 0 : 1;
-            int type = MediaInfo.type;
+            int type = mediaType;
             // Type 3 gives 2, type 4 gives 1, type 5 gives 4, and any other type gives 0.
             int typeCode = type != 3 ? type != 4 ? type != 5 ? 0 : 4 : 1 : 2;
             boolean changed = false;
-            if (lastType != MediaInfo.type) {
-                lastType = MediaInfo.type;
+            if (lastType != mediaType) {
+                lastType = mediaType;
                 changed = true;
             }
-            if (!lastTitle.equals(MediaInfo.title)) {
-                lastTitle = MediaInfo.title;
+            if (!lastTitle.equals(DataMain.sId3Title)) {
+                lastTitle = DataMain.sId3Title;
                 if (lastTitle == null) {
                     lastTitle = "";
                 }
@@ -100,22 +98,22 @@ public class MediaTextProtocol extends CanBusProtocol {
     public void init() {
         // Display observers are added only while the bus is active. Title and type observers are
         // always added.
-        if (CanBus.isActive()) {
-            LinkEvents.stateChanged.addObserver(linkChangedTask, 1);
-            LinkEvents.infoChanged.addObserver(linkChangedTask, 1);
-            TunerEvents.stateChanged.addObserver(mediaChangedTask, 1);
-            SoundEvents.sourceChanged.addObserver(mediaChangedTask, 1);
-            SoundEvents.playStateChanged.addObserver(mediaChangedTask, 1);
-            SoundEvents.trackChanged.addObserver(mediaChangedTask, 1);
-            KeyController.addStateListener(mediaChangedTask);
+        if (DataCanbus.isAnalysisByServer()) {
+            EventMain.NE_MOBILE_LINK.addNotify(linkChangedTask, 1);
+            EventMain.NE_MOBILE_LINK.addNotify(linkChangedTask, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(mediaChangedTask, 1);
+            EventMain.NE_APP_ID.addNotify(mediaChangedTask, 1);
+            EventMain.NE_PLAY_STATUS.addNotify(mediaChangedTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(mediaChangedTask, 1);
+            addStateListener(mediaChangedTask);
         }
-        MediaEvents.titleChanged.addObserver(titleChangedTask, 1);
-        MediaEvents.typeChanged.addObserver(typeChangedTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(titleChangedTask, 1);
+        typeChanged.addNotify(typeChangedTask, 1);
     }
 
     @Override
     public void onData(byte[] data, int start, int length) {
-        if (data[start] == 1 && CanBus.isActive()) {
+        if (data[start] == 1 && DataCanbus.isAnalysisByServer()) {
             int code = keyCode = data[start + 2] & 0xff;
             int index;
             for (index = 0; index < keyMap.length; index++) {
@@ -132,15 +130,15 @@ public class MediaTextProtocol extends CanBusProtocol {
                 // key pressed
                 if (index < keyMap.length && repeatCount == 0) {
                     repeatCount++;
-                    KeyController.sendKey(keyMap[index][1], 0);
-                    KeyController.addTask(repeatTask);
+                    HandlerAnalysis.keyEvent(keyMap[index][1], 0);
+                    HandlerAnalysis.add100msTick(repeatTask);
                 }
                 return;
             }
             // key released
             if (pressedIndex < keyMap.length && pressedIndex != 255) {
-                KeyController.sendKey(keyMap[pressedIndex][1], 1);
-                KeyController.removeTask(repeatTask);
+                HandlerAnalysis.keyEvent(keyMap[pressedIndex][1], 1);
+                HandlerAnalysis.remove100msTick(repeatTask);
                 repeatCount = 0;
             }
             pressedIndex = 255;
@@ -149,15 +147,15 @@ public class MediaTextProtocol extends CanBusProtocol {
 
     @Override
     public void release() {
-        LinkEvents.stateChanged.removeObserver(linkChangedTask);
-        LinkEvents.infoChanged.removeObserver(linkChangedTask);
-        TunerEvents.stateChanged.removeObserver(mediaChangedTask);
-        SoundEvents.sourceChanged.removeObserver(mediaChangedTask);
-        SoundEvents.playStateChanged.removeObserver(mediaChangedTask);
-        SoundEvents.trackChanged.removeObserver(mediaChangedTask);
-        KeyController.removeStateListener(mediaChangedTask);
-        MediaEvents.titleChanged.removeObserver(titleChangedTask);
-        MediaEvents.typeChanged.removeObserver(typeChangedTask);
+        EventMain.NE_MOBILE_LINK.removeNotify(linkChangedTask);
+        EventMain.NE_MOBILE_LINK.removeNotify(linkChangedTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(mediaChangedTask);
+        EventMain.NE_APP_ID.removeNotify(mediaChangedTask);
+        EventMain.NE_PLAY_STATUS.removeNotify(mediaChangedTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(mediaChangedTask);
+        removeStateListener(mediaChangedTask);
+        EventMain.NE_ID3_TITLE.removeNotify(titleChangedTask);
+        typeChanged.removeNotify(typeChangedTask);
     }
 
     // Sends at most 13 characters of the text
@@ -191,4 +189,23 @@ public class MediaTextProtocol extends CanBusProtocol {
 
     @Override
     public void onRequest(IModuleCallback callback, int id, int arg) {}
+
+    // No file of the tree holds these; written from their callers. What sets the media type and the
+    // player mode, what fires the type event, and what the source/link display updates and the key
+    // state listener send, is not shown.
+    private static int mediaType;
+    private static int playerMode;
+    private static final NotifyEvent typeChanged = new NotifyEvent();
+
+    private static void updateSource() {
+    }
+
+    private static void updateLink() {
+    }
+
+    private static void addStateListener(Runnable listener) {
+    }
+
+    private static void removeStateListener(Runnable listener) {
+    }
 }

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import app.App;
 
 import module.sound.DataSound;
-import app.sound.EqTables;
-import app.sound.MixerControl;
+import module.sound.CmdSound8288;
+import module.sound.CmdSound3702;
 import module.sound.HandlerSound;
 import app.ToolkitApp;
 import module.dvr.DataDvr;
-import emitter.ModeSwitcher;
+import module.emitter.HandlerEmitter;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.gsensor.HandlerGSensor;
@@ -152,8 +152,8 @@ public class HandlerChip {
         DataMain.go2AppLastDelay = 3000;
         if (DataChip.getPlatformId() == 38) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 0x06;
-            EqTables.resetBankB();
-            EqTables.loadLookupA();
+            CmdSound8288.cfgForPX5();
+            CmdSound8288.defVolTable6023();
             ToolkitDev.setupDevDvd8288("/dev/ttyS4");
             HandlerVideo.moduleId(4);
         }
@@ -170,9 +170,9 @@ public class HandlerChip {
         if (DataChip.getPlatformId() == 17 || DataChip.getPlatformId() == 25 || DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
             // Models 26 and 27 (platforms 802 and 803) lower the seventh; 17 and 25 raise it.
             if (DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
-                MixerControl.lowerSeventh();
+                CmdSound3702.defChannelMapSg802();
             } else {
-                MixerControl.raiseSeventh();
+                CmdSound3702.defChannelMapSg9832();
             }
             ToolkitDev.selectI2cPort();
             // Video IC 6 forces device type 8 in both branches, overriding that branch's own type.
@@ -204,7 +204,7 @@ public class HandlerChip {
         DataMain.go2AppLastDelay = 3000;
         // Model 9 always opens the /dev/snd path, whatever the SDK level.
         if (DataChip.getPlatformId() == 9) {
-            ModeSwitcher.setMode(1);
+            HandlerEmitter.moduleId(1);
             HandlerSound.moduleId(4);
             HandlerVideo.moduleId(1);
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
@@ -218,9 +218,9 @@ public class HandlerChip {
             // seventh; the rest of the group raises it.
             if (DataChip.getPlatformId() == 22 || DataChip.getPlatformId() == 23 || DataChip.getPlatformId() == 28 || DataChip.getPlatformId() == 29
                     || DataChip.getPlatformId() == 34 || DataChip.getPlatformId() == 35 || DataChip.getPlatformId() == 36 || DataChip.getPlatformId() == 37) {
-                MixerControl.lowerSeventhAgain();
+                CmdSound3702.defChannelMapSofia800_801();
             } else {
-                MixerControl.raiseSeventhAgain();
+                CmdSound3702.defChannelMapSofia();
             }
             ToolkitDev.selectI2cPort();
             applyVideoIcSettings();
@@ -236,13 +236,13 @@ public class HandlerChip {
                 DataMain.VIDEO_ID_MAP_PORT[7] = 0x16;
             }
         } else if (DataChip.getPlatformId() == 10) {
-            EqTables.activateBanks();
-            EqTables.resetLookup();
+            CmdSound8288.cfgFor5011();
+            CmdSound8288.defVolTable5011();
             ToolkitDev.setupDevDvd8288("/dev/ttyS1");
             HandlerVideo.moduleId(4);
         } else if (DataChip.getPlatformId() == 12 || DataChip.getPlatformId() == 13) {
-            EqTables.activateBanks();
-            EqTables.loadLookupA();
+            CmdSound8288.cfgFor5011();
+            CmdSound8288.defVolTable6023();
             ToolkitDev.setupDevDvd8288("/dev/ttyS1");
             HandlerVideo.moduleId(4);
         } else if (DataChip.getPlatformId() == 24) {

@@ -16,9 +16,9 @@ import util.ToolkitMisc;
 import ui.DebugView;
 import util.Utils;
 
-import host.HostControl;
-import host.HostSession;
-import host.HostState;
+import module.main.DataMain;
+import module.sound.HandlerSound;
+import module.steer.HandlerSteer;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
@@ -28,16 +28,14 @@ import java.util.Arrays;
 
 import module.sound.AudioDevice;
 
-import platform.Features;
+import bsp.support.AudioAdapterFactory;
 
-import sound.AudioStateMonitor;
 import module.sound.DataSound;
 import module.sound.ModuleSound;
-import sound.VolumeControl;
 
 import util.log.LogType;
 
-import vehicle.VehicleBridge;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A single instance registered with the remote module; remoteModule stays null until connect finds
@@ -65,7 +63,7 @@ public class ServiceCallback extends IModuleCallback.Stub {
                 case 2:
                     if (hasInts(ints, 2)) {
                         // ints[0] is the key code and ints[1] the action (0 press, 1 release).
-                        KeyHandler.handleKey(ints[0], ints[1]);
+                        HandlerSteer.dispatchMcuKey(ints[0], ints[1]);
                     }
                     return;
                 case 3:
@@ -101,8 +99,8 @@ public class ServiceCallback extends IModuleCallback.Stub {
                 case 6:
                     if (Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)
                             && DataSound.sCmd instanceof AudioDevice
-                            && HostState.powerState == 1 && HostState.buttonSound == 1) {
-                        ((AudioDevice) DataSound.sCmd).setMuted(false);
+                            && DataMain.sMcuOn == 1 && DataMain.sAccOn == 1) {
+                        ((AudioDevice) DataSound.sCmd).beep(false);
                     }
                     return;
                 case 7:
@@ -194,7 +192,7 @@ public class ServiceCallback extends IModuleCallback.Stub {
         } else {
             // Reports need two strings and must not come from this app's own package.
             boolean external = hasStrings(strings, 2)
-                    && !ToolkitMisc.strEqual(App.getContext().getPackageName(), strings[0]);
+                    && !ToolkitMisc.strEqual(App.getInstance().getPackageName(), strings[0]);
             boolean report;
             if (Features.isZlinkMode()) {
                 report = external && !ToolkitMisc.strEqual("com.zjinnova.zlink", strings[0]);
@@ -252,5 +250,71 @@ public class ServiceCallback extends IModuleCallback.Stub {
      */
     public final boolean hasStrings(String[] strings, int count) {
         return strings != null && strings.length >= count;
+    }
+
+    // No file of the tree holds this; written from its callers. Its four calls have the signatures of
+    // app.audio.AudioFocusManager's onTouchEvent, updateAudioUsage, onAudioFocusChanged and
+    // onAudioStatusChanged, whose built copy is the audio adapter of bsp.support (no touch handling).
+    static class EventRouter {
+        static void onTouch(int action, float x, float y) {
+        }
+
+        static void onEasyConnFocus(String pkg, boolean focus, int stream, int usage) {
+            AudioAdapterFactory.mFactory.mAdapter.androidAudioFocus(pkg, focus, stream, usage);
+        }
+
+        static void onAudioFocus(String pkg, boolean focus) {
+            AudioAdapterFactory.mFactory.mAdapter.audioFocus(pkg, focus);
+        }
+
+        static void onAppAudioState(int code, String pkg, int state) {
+            AudioAdapterFactory.mFactory.mAdapter.androidAudioStatus(pkg, state);
+        }
+    }
+
+    // No file of the tree holds these; written from their callers.
+    static class HostSession {
+        static final HostSession INSTANCE = new HostSession();
+        String focusPackage = "";
+        boolean pressed;
+        static HostSession getInstance() { return INSTANCE; }
+        String getFocusPackage() { return focusPackage; }
+        void setFocusPackage(String pkg) { focusPackage = pkg; }
+        boolean isPressed() { return pressed; }
+        void setPressed(boolean pressed) { this.pressed = pressed; }
+    }
+
+    static class HostState {
+        static int currentSource, bootStage;
+        static boolean bootPending;
+        static final AtomicInteger sourceSwitch = new AtomicInteger();
+    }
+
+    static class HostControl {
+        static int vehicleStarted;
+        static void setVehicleStarted(int started) { vehicleStarted = started; }
+    }
+
+    static class Features {
+        static boolean shouldRestartSource() { return false; }
+        static boolean isZlinkMode() { return false; }
+    }
+
+    static class VehicleBridge {
+        static final VehicleBridge INSTANCE = new VehicleBridge();
+        static VehicleBridge getInstance() { return INSTANCE; }
+        void send(int type, int value) { }
+        void sendExtended(int type, int value) { }
+    }
+
+    static class AudioStateMonitor {
+        static final AudioStateMonitor listener = new AudioStateMonitor();
+        void onStateChanged(String[] states) { }
+    }
+
+    // The level is a source volume in 0..DataSound.sVolSrcMax, which HandlerSound.volSrcCmd sets.
+    static class VolumeControl {
+        static void prepare() { }
+        static void setVolume(int volume) { HandlerSound.volSrcCmd(volume); }
     }
 }

@@ -3,7 +3,7 @@ package protocol;
 import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.dvd.HandlerDvd;
 import module.dvd.DataDvd;
 import module.main.DataMain;
@@ -314,7 +314,7 @@ public class PacketParser implements IReceiver {
         // An insertion takes priority over any removal in the same packet. Apps are not launched
         // during an active call, but the source is still selected.
         if (mode != 0) {
-            if (BtState.callActive == 0) {
+            if (DataBt.sPhoneWork == 0) {
                 switch (mode) {
                     case 1:
                         JumpPage.dvd();

@@ -23,6 +23,10 @@ import util.log.LogType;
 public class DebugView extends View {
     public static final int MAX_LINES = 30;
     public static final String TAG = "MsgView";
+    /**
+     * CanDriver.setOtgMode writes nothing while it is set; no file of the tree sets it.
+     */
+    public static boolean otgWriteDisabled;
 
     public final WindowManager.LayoutParams layoutParams = ToolkitApp.createOverlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     public final Paint paint = new Paint();

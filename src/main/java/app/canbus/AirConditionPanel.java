@@ -4,7 +4,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mode.ModeState;
+import module.bt.DataBt;
 import module.canbus.EventCanbus;
 import module.sound.DataSound;
 import app.canbus2.CanbusKeys;
@@ -111,7 +111,7 @@ public class AirConditionPanel extends BaseModule {
                         CanbusKeys.sendKey(r3[idx][1], 0);
                     }
                 } else if ((b[off + 5] & 255) == 1) {
-                    int i2 = ModeState.modeId;
+                    int i2 = DataBt.sPhoneState;
                     if (i2 == 3 || i2 == 5) {
                         CanbusKeys.sendKey(26, 0);
                         CanbusKeys.sendKey(26, 1);

@@ -15,7 +15,7 @@ import app.canbus2.CommandPackets;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import module.dvd.DataDvd;
-import app.mode.ModeState;
+import module.bt.DataBt;
 import module.radio.HandlerRadio;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
@@ -834,7 +834,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             CanbusFactory.sendParam(155, (data[off + 5] >> 1) & 3);
                             CanbusFactory.sendParam(156, data[off + 7] & 255);
                             byte keyFlags = data[off + 4];
-                            int displayState = ModeState.displayState;
+                            int displayState = DataBt.sPhoneState;
                             if (displayState == 4 || displayState == 5) {
                                 return;
                             }
@@ -848,7 +848,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         } else {
                             CanbusFactory.sendParam(1013, data[off + 7] & 255);
                             byte keyFlags = data[off + 8];
-                            int displayState = ModeState.displayState;
+                            int displayState = DataBt.sPhoneState;
                             if (displayState == 4 || displayState == 5) {
                                 return;
                             }
@@ -905,7 +905,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                                     // send a full down-and-up pair on press and ignore the
                                     // release.
                                     if ((pressState & 255) == 1) {
-                                        int displayState = ModeState.displayState;
+                                        int displayState = DataBt.sPhoneState;
                                         if (displayState != 3 && displayState != 4 && displayState != 5) {
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);
@@ -994,7 +994,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         if (model == 655681 || model == 1442113) {
                             CanbusFactory.sendParam(1032, (data[off + 9] << 8 & 65280) | (data[off + 10] & 255));
                             int flag = data[off + 5] & 1;
-                            int displayState = ModeState.displayState;
+                            int displayState = DataBt.sPhoneState;
                             if (displayState == 4 || displayState == 5) {
                                 return;
                             }
@@ -1459,7 +1459,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         EventMain.NE_LANGUAGE.addNotify(this.sourceTask, 1);
         // Orientation 1 is portrait in Android's Configuration.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            CanbusFactory.addDelayedTask(this.orientationTask);
+            CanbusFactory.addToQueueJ(this.orientationTask);
         }
     }
 
@@ -1467,8 +1467,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     public void onRelease() {
         this.logger.removeTick();
         CanbusFactory.removeTimerTask(this.timeTask);
-        SourceEvents.noteChanged.removeListener(this.reversePollTask);
-        CanbusFactory.removeDelayedTask(this.orientationTask);
+        SourceEvents.noteChanged.removeNotify(this.reversePollTask);
+        CanbusFactory.removeFromQueueJ(this.orientationTask);
         CanbusFactory.removeTimerTask(TypeWC2_Data.mCarDisNormal);
         EventSound.NE_VOL_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventSound.NE_MUTE_SRC.removeNotify(TypeWC2_Data.mCarDisVolume);
@@ -1883,5 +1883,10 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     return;
             }
         }
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static final class SourceEvents {
+        static final util.NotifyEvent noteChanged = new util.NotifyEvent();
     }
 }

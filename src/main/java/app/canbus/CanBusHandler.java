@@ -19,9 +19,9 @@ import module.radio.EventRadio;
 import module.radio.HandlerRadio;
 import module.radio.DataRadio;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
-import carlink.CarlinkKeys;
+import base.event.KeyEventManager;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -1119,7 +1119,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                     }
                 }
                 int status = data[pos + 4] & 1;
-                int mode = BtState.phoneState;
+                int mode = DataBt.sPhoneState;
                 if (mode == 4 || mode == 5) {
                     return;
                 }
@@ -1241,7 +1241,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                     if (this.lastKey == 6) {
                         if ((pressedState & 255) == 1) {
                             if (!ZLink.getInstance().isUsing() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
-                                int phoneState = BtState.phoneState;
+                                int phoneState = DataBt.sPhoneState;
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
@@ -1250,7 +1250,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                                     CanbusKeys.sendKey(26, 1);
                                 }
                             } else {
-                                CarlinkKeys.getInstance().sendKey(6);
+                                KeyEventManager.getInstance().disphandleEvent(6);
                             }
                         }
                     } else if (this.lastKey == 10) {

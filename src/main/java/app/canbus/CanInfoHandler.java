@@ -11,7 +11,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import mode.ModeState;
+import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import module.main.DataMain;
@@ -249,14 +249,14 @@ public class CanInfoHandler extends BaseModule {
             }
          } else if ((keyState & 255) == 1) {
             if (this.mode != 10) {
-               if (ModeState.modeId != 4) {
+               if (DataBt.sPhoneState != 4) {
                   BusSender.sendKey(13, 0);
                   BusSender.sendKey(13, 1);
                } else {
                   BusSender.sendKey(18, 0);
                   BusSender.sendKey(18, 1);
                }
-            } else if (ModeState.modeId == 3 || ModeState.modeId == 4 || ModeState.modeId == 5) {
+            } else if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                BusSender.sendKey(26, 0);
                BusSender.sendKey(26, 1);
             } else {

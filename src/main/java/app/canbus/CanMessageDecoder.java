@@ -14,7 +14,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import mode.ModeState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 
 /**
@@ -288,7 +288,7 @@ public class CanMessageDecoder extends BaseModule {
                 // when modeId is 3 or 5 and code 18 otherwise. Its release sends nothing.
                 if (msgId == 9) {
                     if (keyState == 1) {
-                        int mode = ModeState.modeId;
+                        int mode = DataBt.sPhoneState;
                         if (mode != 3 && mode != 5) {
                             if (mode == 4) {
                                 BusSender.sendKey(18, 0);

@@ -11,11 +11,11 @@ import module.canbus.DataCanbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus.CanCommands;
-import app.command.CanFlags;
+import module.canbus.analysis.Type1Xp1Data;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.service.CanService;
+import module.main.EventMain;
 
 public class CanMessageDecoder2 extends BaseModule {
     public int currentValue = 0;
@@ -29,7 +29,7 @@ public class CanMessageDecoder2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         // This registration is undone in onRelease with the same listenerId.
-        CanService.dispatcher.register(CanFlags.listenerId, 1);
+        EventMain.NE_ACC_ON.addNotify(Type1Xp1Data.mAccOnOff, 1);
         ModuleConfig moduleConfig = this.settings;
         moduleConfig.packageNames = new String[]{"com.valdetra.canbus"};
         moduleConfig.autoStart = 1;
@@ -255,7 +255,7 @@ public class CanMessageDecoder2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        CanService.dispatcher.unregister(CanFlags.listenerId);
-        CanCommands.setState(CanFlags.idleState);
+        EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
+        HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_ACCON);
     }
 }

@@ -14,7 +14,7 @@ import app.canbus2.CanbusState;
 import app.canbus2.KeySender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import mode.ModeState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 
 public class CanStatusHandler extends BaseModule {
@@ -144,7 +144,7 @@ public class CanStatusHandler extends BaseModule {
                 // action 1 at once, so they never rely on lastDIndex.
                 if (mode == 3) {
                     if ((data[index + 5] & 255) == 1) {
-                        int variant = ModeState.modeId;
+                        int variant = DataBt.sPhoneState;
                         if (variant == 3 || variant == 4 || variant == 5) {
                             KeySender.sendKey(26, 0);
                             KeySender.sendKey(26, 1);
@@ -155,7 +155,7 @@ public class CanStatusHandler extends BaseModule {
                     }
                 } else if (mode == 4) {
                     if ((data[index + 5] & 255) == 1) {
-                        if (ModeState.modeId != 4) {
+                        if (DataBt.sPhoneState != 4) {
                             KeySender.sendKey(13, 0);
                             KeySender.sendKey(13, 1);
                         } else {

@@ -13,7 +13,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -26,7 +26,7 @@ import app.ObjApp;
 import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.radio.EventRadio;
@@ -125,7 +125,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     public Runnable sendVersionRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendVersionPacket(CanbusControl5.this, BtState.phoneNumber);
+            CanbusControl5.sendVersionPacket(CanbusControl5.this, DataBt.sPhoneNumber);
         }
     };
     public Runnable resetRunnable = new Runnable() {
@@ -863,7 +863,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 data[3] = 1;
                 break;
             case 7:
-                if (ModeState.modeId == 21) {
+                if (DataCustomer.sCustomerId == 21) {
                     data[2] = 6;
                     data[3] = 18;
                 } else {

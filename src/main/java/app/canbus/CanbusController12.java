@@ -12,9 +12,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import mapping.LevelMapper;
+import module.canbus.analysis.Type1Xp1Data;
 import dev.ToolkitDev;
-import vehicle.VehicleStatus;
 
 public class CanbusController12 extends BaseModule {
     /**
@@ -273,13 +272,13 @@ public class CanbusController12 extends BaseModule {
                 break;
             case 0x22:
                 if (CanbusState.isEnabled()) {
-                    VehicleStatus.setFanLevel(LevelMapper.toLevel(p[offset + 2] & 0x0FF));
-                    // The same byte drives both fan level and air flow, and byte 3 drives both
-                    // rear and front levels.
-                    VehicleStatus.setAirFlow(LevelMapper.toLevel(p[offset + 2] & 0x0FF));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(p[offset + 2] & 0x0FF));
+                    // Byte 2 drives both left sensors and byte 3 both right sensors (a two-byte rear
+                    // radar, read as CAR_0035_RZCexc_Lifan720 reads it).
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(p[offset + 2] & 0x0FF));
 
-                    VehicleStatus.setRearLevel(LevelMapper.toLevel(p[offset + 3] & 0x0FF));
-                    VehicleStatus.setFrontLevel(LevelMapper.toLevel(p[offset + 3] & 0x0FF));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(p[offset + 3] & 0x0FF));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(p[offset + 3] & 0x0FF));
                 }
                 break;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import bsp.EventBsp;
 import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus.CanCommands;
 import app.canbus2.CommandPackets;
 import chip.DataChip;
@@ -116,7 +116,7 @@ public class CanbusController15 extends BaseModule {
          int occupied = DataMain.sVaAudioOccupeid;
          if (previous != occupied) {
             self.lastAudioState = occupied;
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                if (self.carAudioMode == 0) {
                   int current = DataMain.sVaAudioOccupeid;
@@ -212,7 +212,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable backCarAudioTask = new Runnable() {
       @Override
       public void run() {
-         int phoneState = BtState.phoneState;
+         int phoneState = DataBt.sPhoneState;
          if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
             CanbusController15 self = CanbusController15.this;
             // restoreFlag is set when a phone state took over the car UI. On the next non-call
@@ -253,7 +253,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable backCarVideoTask = new Runnable() {
       @Override
       public void run() {
-         int phoneState = BtState.phoneState;
+         int phoneState = DataBt.sPhoneState;
          if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
             // Message 159 carries 1 during phone states 3, 4 or 5 and 0 otherwise.
             ToolkitDev.writeMcu(227, 152, 4, 159, 0, 0, 0);
@@ -1245,7 +1245,7 @@ public class CanbusController15 extends BaseModule {
                         CanCommands.sendKey(5, 0);
                         CanCommands.sendKey(5, 1);
                         DataMain.sCmd.appId(0);
-                        int phoneState = BtState.phoneState;
+                        int phoneState = DataBt.sPhoneState;
                         if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                            this.setPowerOutput(true);
                         }
@@ -1255,7 +1255,7 @@ public class CanbusController15 extends BaseModule {
                   if ((this.carAudioMode = frame[audioIndex] >> 0 & 1) == 1) {
                      this.setPowerOutput(false);
                   } else {
-                     int phoneState = BtState.phoneState;
+                     int phoneState = DataBt.sPhoneState;
                      if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                         this.setPowerOutput(true);
                      }
@@ -1271,7 +1271,7 @@ public class CanbusController15 extends BaseModule {
                   CanCommands.sendKey(5, 0);
                   CanCommands.sendKey(5, 1);
                   DataMain.sCmd.appId(0);
-                  int phoneState = BtState.phoneState;
+                  int phoneState = DataBt.sPhoneState;
                   if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                      this.setPowerOutput(true);
                   }
@@ -1371,7 +1371,7 @@ public class CanbusController15 extends BaseModule {
                   if ((action & 255) == 1) {
                      // Phone states 3 and 5 send key 26, state 4 sends key 18, and any other state
                      // sends nothing.
-                     int phoneState = BtState.phoneState;
+                     int phoneState = DataBt.sPhoneState;
                      switch(phoneState) {
                         case 3:
                         case 5:

@@ -14,7 +14,7 @@ import app.App;
 import app.canbus2.BusSender;
 import module.main.HandlerMain;
 import module.main.DataMain;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -1006,7 +1006,7 @@ public class CanbusEventModule extends BaseModule {
      * gives 19.
      */
     public final int toLevel(int val) {
-        if (ModeState.modeId == 21) {
+        if (DataCustomer.sCustomerId == 21) {
             return (val == 0 || val >= 8) ? 10 : 0;
         }
         return val != 0 ? (val * 10 / 7) - 1 : 10;

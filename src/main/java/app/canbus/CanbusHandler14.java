@@ -10,7 +10,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ObjApp;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import base.event.KeyEventManager;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -319,8 +319,8 @@ public class CanbusHandler14 extends BaseModule {
         // -24 is 232.
         switch (bytes[(1 + length)]) {
             case 17:
-                ObjApp.getMsgView().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + ModeState.modeId);
-                if ((ModeState.modeId == 15) || (CanBusState.lockState == 17)) {
+                ObjApp.getMsgView().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + DataCustomer.sCustomerId);
+                if ((DataCustomer.sCustomerId == 15) || (CanBusState.lockState == 17)) {
                     // Bit 7 of payload byte 0 is tracked across frames, so the camera logic runs
                     // only when that bit changes, not on every frame of type 17. This part runs
                     // before the isEnabled check, so it works even when the bus is disabled.

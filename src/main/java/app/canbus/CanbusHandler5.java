@@ -12,7 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import dev.ToolkitDev;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import module.sound.HandlerSound;
@@ -843,7 +843,7 @@ public class CanbusHandler5 extends BaseModule {
      * Maps a raw air level for HandlerMain. A raw 0 always gives 10.
      */
     public final int scaleLevel(int val) {
-        int modeId = ModeState.modeId;
+        int modeId = DataCustomer.sCustomerId;
         int level = 10;
         // In mode 21 there are only two outputs: 0 for raw 1 to 7, and 10 otherwise.
         if (modeId == 21) {

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -27,12 +27,12 @@ public class CanbusInfo extends BaseModule {
     // pairs of {CAN key code, local key code}
     public int[][] keyMap = {new int[]{18, 67}, new int[]{19, 68}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{23, 13}, new int[]{80, 18}, new int[]{81, 26}, new int[]{82, 2}, new int[]{83, 5}};
     /**
-     * This resends BtState.phoneNumber each time numberNotifier fires.
+     * This resends DataBt.sPhoneNumber each time numberNotifier fires.
      */
     public Runnable numberTask = new Runnable() {
         @Override
         public void run() {
-            CanbusInfo.this.sendText(BtState.phoneNumber);
+            CanbusInfo.this.sendText(DataBt.sPhoneNumber);
         }
     };
     /**

@@ -10,7 +10,7 @@ import android.os.SystemProperties;
 import app.App;
 import app.sound.EqState;
 import module.sound.HandlerSound;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -18,7 +18,7 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -193,7 +193,7 @@ public class CanbusMessageHandler4 extends BaseModule {
             case 3:
             case 4:
                 // Only activate if conditions met: no call active, no active onStar
-                if (BtState.callActive == 0 && onStarActive == 0) {
+                if (DataBt.sPhoneWork == 0 && onStarActive == 0) {
                     onStarActive = 1;
                     // previousMode is saved before the switch to 12 below, so that state 0 can
                     // restore it.
@@ -226,7 +226,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                             // Ignore activity start failure
                         }
                     }
-                } else if (BtState.callActive != 0 && onStarActive == 0) {
+                } else if (DataBt.sPhoneWork != 0 && onStarActive == 0) {
                     // During a call no session starts, and this packet is sent instead.
                     ToolkitDev.writeMcu(227, 186, 3, 0);
                 }
@@ -287,7 +287,7 @@ public class CanbusMessageHandler4 extends BaseModule {
      * gives 9, 255 gives 363.
      */
     public final int scaleLevel(int inputValue) {
-        int scale = ModeState.modeId == 21 ? ((inputValue == 0 || inputValue >= 8) ? 10 : 0) : ((inputValue == 0) ? 10 : ((inputValue * 10 / 7) - 1));
+        int scale = DataCustomer.sCustomerId == 21 ? ((inputValue == 0 || inputValue >= 8) ? 10 : 0) : ((inputValue == 0) ? 10 : ((inputValue * 10 / 7) - 1));
         return scale;
     }
 

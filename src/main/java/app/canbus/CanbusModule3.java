@@ -14,7 +14,6 @@ import app.canbus2.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import mode.ModeState;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 

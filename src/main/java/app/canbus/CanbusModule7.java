@@ -16,7 +16,6 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import mode.ModeState;
 import module.sound.HandlerSound;
 import dev.ToolkitDev;
 import util.JumpPage;

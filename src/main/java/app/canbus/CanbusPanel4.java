@@ -17,7 +17,6 @@ import module.radio.DataRadio;
 import module.dvd.DataDvd;
 import module.bt.DataBt;
 import dev.ToolkitDev;
-import mode.ModeState;
 import app.DataApp;
 import app.ObjApp;
 import util.JumpPage;

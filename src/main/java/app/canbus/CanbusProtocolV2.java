@@ -8,7 +8,6 @@ import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import mode.ModeState;
 
 /**
  * Decodes air, door, key and steering frames. The listeners added in onInit must be removed in

@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -17,7 +17,7 @@ import app.sound.EqState;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
@@ -187,7 +187,7 @@ public class CanbusSettings4 extends BaseModule {
                 // With modeId 11, timeValue goes high byte first into bytes 4-5 and hours, minutes
                 // and seconds into bytes 7-9. Otherwise timeValue moves to bytes 6-7 and the hours
                 // are dropped. durationSeconds 3725 gives 1, 2, 5.
-                if (ModeState.modeId == 11) {
+                if (DataCustomer.sCustomerId == 11) {
                     buffer[4] = (DataMain.sTrack >> 8) & 0xFF;
                     buffer[5] = DataMain.sTrack & 0xFF;
                     buffer[6] = 0;
@@ -208,9 +208,9 @@ public class CanbusSettings4 extends BaseModule {
                 int mode;
                 // State 0 gives 0, anything up to 3 (negatives included) gives 1, and anything
                 // above 3 gives 2.
-                if (BtState.phoneState == 0) {
+                if (DataBt.sPhoneState == 0) {
                     mode = 0;
-                } else if (BtState.phoneState <= 3) {
+                } else if (DataBt.sPhoneState <= 3) {
                     mode = 1;
                 } else {
                     mode = 2;
@@ -292,7 +292,7 @@ public class CanbusSettings4 extends BaseModule {
                 break;
             case 8:
             case 10:
-                if (ModeState.modeId == 11) {
+                if (DataCustomer.sCustomerId == 11) {
                     buffer[2] = 9;
                     buffer[3] = 19;
                 } else {
@@ -347,9 +347,9 @@ public class CanbusSettings4 extends BaseModule {
         public void run() {
             // phoneState 1, 2 and 6 map to 3; 3 maps to 2; 4 and 5 map to 1; everything else maps
             // to 0.
-            boolean callActive = BtState.phoneState == 5 || BtState.phoneState == 3 || BtState.phoneState == 4;
+            boolean callActive = DataBt.sPhoneState == 5 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4;
             int activeState;
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 1:
                 case 2:
                 case 6:
@@ -374,8 +374,8 @@ public class CanbusSettings4 extends BaseModule {
 
             // A null number resets lastSource to "" without marking an update, so no text is sent
             // for it.
-            if (!lastSource.equals(BtState.phoneNumber)) {
-                lastSource = BtState.phoneNumber;
+            if (!lastSource.equals(DataBt.sPhoneNumber)) {
+                lastSource = DataBt.sPhoneNumber;
                 if (lastSource == null) {
                     lastSource = "";
                 } else {

@@ -11,7 +11,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import app.canbus2.DisplayFrames;
+import app.canbus2.ControlHub.DisplayFrames;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
@@ -137,7 +137,7 @@ public class CanbusSettings5 extends BaseModule {
     class ResetRunnable implements Runnable {
         @Override // java.lang.Runnable
         public void run() {
-            DisplayFrames.sendCurrentStatus();
+            DisplayFrames.CarDisNormal3();
         }
     }
 

@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
@@ -11,15 +11,20 @@ import module.canbus.analysis.Type1Xp1Data;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import dev.ToolkitDev;
 import module.radio.HandlerRadio;
 import util.JumpPage;
-import util.FrameRelay;
 import util.ModuleCallbackList;
 import module.canbus.analysis.TypeWC2_Data;
 
 public class CanbusSettings9 extends BaseModule {
+    // No file of the tree holds these; written from their callers.
+    private static int featureFlag;
+
+    private static void relay(byte[] msg, int index, int length) {
+    }
+
     /**
      * This is static and is overwritten by every 0xD0 frame. Commands 218 and 220 carry it as
      * their first argument. It stays 0 until the first such frame arrives.
@@ -374,11 +379,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 1);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(0);
+                                DataDvd.sCmd.track(0);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(1);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(3);
+                                DataBt.sCmd.key(3);
                             }
                             break;
                         }
@@ -387,11 +392,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 2);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(1);
+                                DataDvd.sCmd.track(1);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(2);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(4);
+                                DataBt.sCmd.key(4);
                             }
                             break;
                         }
@@ -400,11 +405,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 3);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(2);
+                                DataDvd.sCmd.track(2);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(3);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(5);
+                                DataBt.sCmd.key(5);
                             }
                             break;
                         }
@@ -413,11 +418,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 4);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(3);
+                                DataDvd.sCmd.track(3);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(4);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(6);
+                                DataBt.sCmd.key(6);
                             }
                             break;
                         }
@@ -426,11 +431,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 5);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(4);
+                                DataDvd.sCmd.track(4);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(5);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(7);
+                                DataBt.sCmd.key(7);
                             }
                             break;
                         }
@@ -439,11 +444,11 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 6);
                             } else if (type == 4) {
-                                TimeState.timeSetter.setMode(5);
+                                DataDvd.sCmd.track(5);
                             } else if (type == 1) {
                                 HandlerRadio.selectChannel(6);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(8);
+                                DataBt.sCmd.key(8);
                             }
                             break;
                         }
@@ -458,7 +463,7 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 7);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(9);
+                                DataBt.sCmd.key(9);
                             }
                             break;
                         }
@@ -467,7 +472,7 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 8);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(10);
+                                DataBt.sCmd.key(10);
                             }
                             break;
                         }
@@ -476,25 +481,25 @@ public class CanbusSettings9 extends BaseModule {
                             if (type == 8 || type == 9) {
                                 HandlerMain.update(37, type, 8, 9);
                             } else if (type == 2) {
-                                BtState.btListener.setCallState(11);
+                                DataBt.sCmd.key(11);
                             }
                             break;
                         }
                         case 51:
                             if (DataMain.sAppId == 2) {
-                                BtState.btListener.setCallState(2);
+                                DataBt.sCmd.key(2);
                                 break;
                             }
                             break;
                         case 52:
                             if (DataMain.sAppId == 2) {
-                                BtState.btListener.setCallState(13);
+                                DataBt.sCmd.key(13);
                                 break;
                             }
                             break;
                         case 53:
                             if (DataMain.sAppId == 2) {
-                                BtState.btListener.setCallState(14);
+                                DataBt.sCmd.key(14);
                                 break;
                             }
                             break;
@@ -655,7 +660,7 @@ public class CanbusSettings9 extends BaseModule {
             }
             case -48: {
                 // text pages: icon data or UTF-16 text, collected per group and slot
-                FrameRelay.relay(msg, index, length);
+                relay(msg, index, length);
                 repeated = false;
                 int previousSource = sourceId;
                 // repeated must be computed from the old sourceId before the next line overwrites
@@ -828,7 +833,7 @@ public class CanbusSettings9 extends BaseModule {
             case -45:
                 // Frames are ignored entirely while featureFlag is 0, so lastCode keeps its
                 // previous value.
-                if (CanBusState.featureFlag != 0) {
+                if (featureFlag != 0) {
                     int previous = lastCode;
                     if (previous != msg[index + 3]) {
                         lastCode = msg[index + 3];
@@ -865,14 +870,14 @@ public class CanbusSettings9 extends BaseModule {
                                 if (index2 < this.codeTable.length) {
                                     int code = this.pendingValue;
                                     // While held, codes 5 and 6 send a complete press and release,
-                                    // and only when the value is 1. BtState.phoneState chooses
+                                    // and only when the value is 1. DataBt.sPhoneState chooses
                                     // which key is sent. Other non-zero values for these codes
                                     // send nothing.
                                     if (code != 5) {
                                         if (code != 6) {
                                             CanbusKeys.sendKeyEvent(this.codeTable[index2][1], 0);
                                         } else if ((value & 255) == 1) {
-                                            if (BtState.phoneState != 4) {
+                                            if (DataBt.sPhoneState != 4) {
                                                 CanbusKeys.sendKeyEvent(3, 0);
                                                 CanbusKeys.sendKeyEvent(3, 1);
                                             } else {
@@ -881,7 +886,7 @@ public class CanbusSettings9 extends BaseModule {
                                             }
                                         }
                                     } else if ((value & 255) == 1) {
-                                        if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
+                                        if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                                             CanbusKeys.sendKeyEvent(26, 0);
                                             CanbusKeys.sendKeyEvent(26, 1);
                                         } else {

@@ -10,6 +10,7 @@ import module.main.EventMain;
 import util.ModuleCallbackList;
 import module.radio.EventRadio;
 import module.sound.EventSound;
+import module.canbus.analysis.Type1Xp1Data;
 
 /**
  * Parses this profile's incoming frames: key frames become key events, and settings bits and
@@ -150,10 +151,10 @@ public class CanbusSettingsHandler2 extends BaseModule {
          return;
       }
       case 35:
-         HandlerMain.setZone1(CommandPackets.encodeLevel(event[offset + 2] & 255));
-         HandlerMain.setZone2(CommandPackets.encodeLevel(event[offset + 3] & 255));
-         HandlerMain.setZone3(CommandPackets.encodeLevel(event[offset + 3] & 255));
-         HandlerMain.setZone4(CommandPackets.encodeLevel(event[offset + 4] & 255));
+         HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(event[offset + 2] & 255));
+         HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(event[offset + 3] & 255));
+         HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(event[offset + 3] & 255));
+         HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(event[offset + 4] & 255));
          break;
       case 36: {
          // When CanBusState.reverseFlag is non-zero, bits 7 and 6 swap between params 2 and 1.

@@ -11,6 +11,7 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.analysis.Type1Xp1Data;
 
 public class CanbusSettingsHandler6 extends BaseModule {
 	public int currentValue = 0xFF;
@@ -148,10 +149,10 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			break;
 
 		case 65:
-			HandlerMain.radarRl(CommandPackets.formatOuterValue(message[offset + 2] & 0XFF));
-			HandlerMain.radarRml(CommandPackets.formatInnerValue(message[offset + 3] & 0XFF));
-			HandlerMain.radarRmr(CommandPackets.formatInnerValue(message[offset + 4] & 0XFF));
-			HandlerMain.radarRr(CommandPackets.formatOuterValue(message[offset + 5] & 0XFF));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(message[offset + 2] & 0XFF));
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(message[offset + 3] & 0XFF));
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(message[offset + 4] & 0XFF));
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(message[offset + 5] & 0XFF));
 
 			int lf = message[offset + 6] & 0XFF;
 			int lr = message[offset + 7] & 0XFF;
@@ -178,10 +179,10 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			CommandPackets.defaultLevelI = rf;
 			CommandPackets.defaultLevelJ = rr;
 
-			HandlerMain.radarFl(CommandPackets.formatOuterValue(message[offset + 6] & 0XFF));
-			HandlerMain.radarFml(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
-			HandlerMain.radarFmr(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
-			HandlerMain.radarFr(CommandPackets.formatOuterValue(message[offset + 9] & 0XFF));
+			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(message[offset + 6] & 0XFF));
+			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(message[offset + 7] & 0XFF));
+			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(message[offset + 7] & 0XFF));
+			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(message[offset + 9] & 0XFF));
 			break;
 
 		case 24:

@@ -16,7 +16,7 @@ import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.radio.EventRadio;
 import module.sound.EventSound;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import module.bt.DataBt;
 
 /**
@@ -576,7 +576,7 @@ public class CanbusSettingsPage extends BaseModule {
                 break;
             case 7:
                 // Mode id 21 forces the first pair regardless of the cached 0x21 flags.
-                if (ModeState.modeId == 21) {
+                if (DataCustomer.sCustomerId == 21) {
                     val   = 6;
                     extra = 18;
                 } else if ((btnW & 0x30) == 0x10) {

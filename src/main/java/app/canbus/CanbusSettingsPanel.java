@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
@@ -160,7 +160,7 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             case 4: {
                 status[2] = 2;
-                status[3] = app.dvd.TimeState.timeValue;
+                status[3] = DataDvd.sTotalTrack;
                 break;
             }
             case 5: {
@@ -169,7 +169,7 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             case 7: {
                 status[2] = 2;
-                status[3] = app.dvd.TimeState.timeValue;
+                status[3] = DataDvd.sTotalTrack;
                 break;
             }
             case 8: {

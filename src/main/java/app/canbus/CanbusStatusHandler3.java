@@ -2,7 +2,7 @@ package app.canbus;
 
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;

@@ -13,7 +13,7 @@ import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import mode.ModeState;
+import module.bt.DataBt;
 
 public class CanbusTimeLightModule extends BaseModule {
     /**
@@ -209,7 +209,7 @@ public class CanbusTimeLightModule extends BaseModule {
                 // left as the loop set it.
                 if (this.currentMode == 6) {
                     if ((stateByte & 0xFF) == 1) {
-                        int modeId = ModeState.modeId;
+                        int modeId = DataBt.sPhoneState;
                         if (modeId == 3 || modeId == 4 || modeId == 5) {
                             BusSender.setKey(26, 0);
                             BusSender.setKey(26, 1);

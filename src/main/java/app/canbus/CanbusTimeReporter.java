@@ -5,7 +5,6 @@ import module.sound.DataSound;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import sensors.TimeState;
 import module.radio.DataRadio;
 import module.main.DataMain;
 
@@ -76,7 +75,7 @@ public class CanbusTimeReporter extends BaseModule {
 
          // The second's value goes in the high nibble; bit 0 is set below when sLanguage is not
          // 1.
-         status[3] = TimeState.timeSecond << 4 & 240;
+         status[3] = DataRadio.sChannel << 4 & 240;
          break;
       case 8:
       case 9:

@@ -10,6 +10,8 @@ import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
+import module.canbus.HJ_AutoTest;
+import module.canbus.ReceiverAutoTest_Sever;
 
 /**
  * Module that pushes the local clock to the serial device when the minute changes, and maps frame
@@ -18,7 +20,7 @@ import dev.ToolkitDev;
 public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     public int[] orderTable = {2, 3, 4, 5, 1, 6, 7, 0};
     public int orderCount = 7;
-    public MirrorBroadcastReceiver receiver;
+    public ReceiverAutoTest_Sever receiver;
     public Runnable timeTicker = new Runnable() {
         public Time time = new Time();
 
@@ -74,7 +76,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     public void onInit() {
         CanbusFactory.addToQueueJ(this.timeTicker);
         IntentFilter filter = new IntentFilter();
-        this.receiver = new MirrorBroadcastReceiver();
+        this.receiver = new ReceiverAutoTest_Sever();
         App.getInstance().registerReceiver(this.receiver, filter);
     }
 
@@ -126,7 +128,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
         switch (buffer[offset]) {
             // 0xAA frames are passed on whole, using the byte after the type as the length.
             case -86:
-                RawFrameHandler.handle(buffer, offset + 1, buffer[offset + 1]);
+                HJ_AutoTest.onHandle(buffer, offset + 1, buffer[offset + 1]);
                 return;
             case 16:
                 // The mode and flag fields are shared by all frame types, so they hold only the

@@ -19,7 +19,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import app.sound.CarSettingsBus;
+import module.sound.ModuleSound;
 import app.util.ByteRangeListener;
 
 
@@ -37,6 +37,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.canbus.DataCanbus;
 import util.Print;
+import module.canbus.HJ_AutoTest;
+import module.canbus.ReceiverAutoTest_Sever;
+import app.control2.VehicleController;
 
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
@@ -59,7 +62,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
      * The start value is 15, so the first frame 29 with any other flag byte counts as a change.
      */
     public byte mLastFlagState = 15;
-    public MirrorBroadcastReceiver mReceiver;
+    public ReceiverAutoTest_Sever mReceiver;
     public int mModeLevel;
     public int[] mLevelMap;
     public byte mPacketByte8;
@@ -532,7 +535,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
         intentFilter.addAction("net.easyconn.iphone.inner.mirror.out");
         intentFilter.addAction("net.easyconn.iphone.mirror.in");
         intentFilter.addAction("net.easyconn.iphone.mirror.out");
-        mReceiver = new MirrorBroadcastReceiver();
+        mReceiver = new ReceiverAutoTest_Sever();
         App.getInstance().registerReceiver(mReceiver, intentFilter);
         // Sends the current time once right away, without waiting for the first poll.
         Time time = new Time(Time.getCurrentTimezone());
@@ -1143,7 +1146,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                         // Byte 6 picks the sound: 2 plays bjy and 1 plays tsy. Nothing new starts
                         // while a player is still active, and the sound is stopped after 3 s.
                         if (this.mSpeedAlarmPlayer == null) {
-                            CarSettingsBus.SoundController.getInstance().sendValues(22, new int[]{1}, null, null);
+                            ModuleSound.getInstance().cmd(22, new int[]{1}, null, null);
                             if (this.mSpeedAlarmPlayer == null) {
                                 this.mSpeedAlarmPlayer = new MediaPlayer();
                             }
@@ -1263,7 +1266,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
             case -86: {
                 // 0xAA: automatic test frame
                 Log.d("auto", "car foo5 0xaa auto test");
-                AutoTestCommands.handleCommand(data, start + 1, data[start + 1]);
+                HJ_AutoTest.onHandle(data, start + 1, data[start + 1]);
             }
             break;
         }
@@ -1289,7 +1292,11 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
         } else if (lang == 0 && DataMain.sLanguage != 0) {
             locale = Locale.ENGLISH;
         }
-        aidl.LocaleFragment.setLocale(locale);
+        setLocale(locale);
+    }
+
+    // No file of the tree holds this; written from its callers.
+    private static void setLocale(Locale locale) {
     }
 
     @Override

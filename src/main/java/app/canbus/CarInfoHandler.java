@@ -10,10 +10,11 @@ import app.canbus2.BusSender;
 import app.canbus2.BusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import module.canbus.DataCanbus;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import dev.ToolkitDev;
-import mode.ModeState;
+import module.bt.DataBt;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import module.canbus.analysis.HandlerAnalysis;
@@ -336,7 +337,7 @@ public class CarInfoHandler extends BaseModule {
             } break;
             case 9: {
                 // OnStar frames are dropped entirely while stepA is 0.
-                if (CanBusState.stepA == 0) {
+                if (DataCanbus.sExistSync == 0) {
                     return;
                 }
                 handleOnStar(data[offset + 2]);
@@ -635,7 +636,7 @@ public class CarInfoHandler extends BaseModule {
             case 4: {
                 // A session starts only when the mode flag is 0 and no session is active. Further
                 // values of 1..4 during a session only resend param 123.
-                if (ModeState.modeFlag == 0 && this.ylActive == 0) {
+                if (DataBt.sPhoneWork == 0 && this.ylActive == 0) {
                     this.ylActive = 1;
                     // The current source is saved before switching to 12, so that protocol 0 can
                     // restore it later. Reordering these steps would save 12 instead.
@@ -666,7 +667,7 @@ public class CarInfoHandler extends BaseModule {
                         } catch (Exception e) {
                         }
                     }
-                } else if (ModeState.modeFlag != 0 && this.ylActive == 0) {
+                } else if (DataBt.sPhoneWork != 0 && this.ylActive == 0) {
                     // With the mode flag set and no session active, the MCU is notified instead of
                     // starting a session.
                     ToolkitDev.writeMcu(0xe3, 0xba, 2, 3, 0);

@@ -23,6 +23,8 @@ import app.canbus2.CanbusState;
 import module.canbus.DataCanbus;
 import module.canbus.analysis.Type1Xp1Data;
 import module.sound.EventSound;
+import module.sound.DataSound;
+import module.bt.DataBt;
 
 /**
  * CAN 总线信息处理器 4
@@ -146,7 +148,7 @@ public class CarInfoHandler4 extends BaseModule {
     public Runnable levelTask = new Runnable() {
         @Override
         public void run() {
-            lastLevel = CanState.VolumeState.volumeStep;
+            lastLevel = DataSound.sMuteSrc;
             // Step 0 sends 0 and step 1 sends 1. Any other step sends nothing.
             if (lastLevel != 0) {
                 if (lastLevel == 1) {
@@ -404,7 +406,7 @@ public class CarInfoHandler4 extends BaseModule {
                         // Code 10 sends a full press and release on the press frame alone. Device
                         // types 3-5 get key 26, and all others get key 6.
                         if ((b3 & 255) == 1) {
-                            int type = SystemConfig.Values.deviceType;
+                            int type = DataBt.sPhoneState;
                             if (type != 3 && type != 4 && type != 5) {
                                 CanCommands.BusSender.sendKey(6, 0);
                                 CanCommands.BusSender.sendKey(6, 1);

@@ -10,7 +10,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import app.DataApp;
-import helper.ValueConverter;
+import module.canbus.analysis.Type1Xp1Data;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.JumpPage;
@@ -651,7 +651,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     public final int convertValue(int value) {
-        return ValueConverter.convert(value);
+        return Type1Xp1Data.CarGetRadarDistance(value);
     }
 
     // frame layout: 0xE3, command, length, payload, inverted byte sum of command, length and payload

@@ -273,18 +273,18 @@ public class CarInfoPanel2 extends BaseModule {
 					// source.
 					if (key >= 16 && key <= 19) {
 						if (key == 16) {
-							CarData.onPanelKey1();
+							HandlerMain.mcuKeyVolUp();
 							return;
 						}
 						if (key == 17) {
-							CarData.onPanelKey2();
+							HandlerMain.mcuKeyVolDown();
 							return;
 						}
 						if (key == 18) {
-							CarData.onPanelKey3();
+							HandlerMain.mcuKeyRight();
 							return;
 						}
-						CarData.onPanelKey4();
+						HandlerMain.mcuKeyLeft();
 						return;
 					}
 					int sourceCode = CanBusState.lastSource;

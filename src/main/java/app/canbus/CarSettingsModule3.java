@@ -2,10 +2,10 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.dvd.AlarmState;
+import module.customer.DataCustomer;
 import module.dvd.DataDvd;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -19,7 +19,6 @@ import module.main.HandlerMain;
 import module.radio.DataRadio;
 import module.sound.DataSound;
 import module.radio.EventRadio;
-import mode.ModeState;
 import module.canbus.analysis.HandlerAnalysis;
 
 /**
@@ -193,9 +192,9 @@ public class CarSettingsModule3 extends BaseModule
                         if (i != 1) return;
                         // Phone states 3, 4 and 5 make this key answer the call. In any other
                         // state it becomes a plain key 3 tap, down then up.
-                        boolean isInCall = (BtState.phoneState == 5) || (BtState.phoneState == 4) || (BtState.phoneState == 3);
+                        boolean isInCall = (DataBt.sPhoneState == 5) || (DataBt.sPhoneState == 4) || (DataBt.sPhoneState == 3);
                         if (isInCall) {
-                            BtState.btListener.pickup();
+                            DataBt.sCmd.pickup();
                             return;
                         }
                         CanbusKeys.sendKey(3, 0);
@@ -208,9 +207,9 @@ public class CarSettingsModule3 extends BaseModule
                         if (i != 1) return;
                         // Only phone state 4 hangs up; in any other state the key is forwarded as
                         // a key 4 tap.
-                        boolean isInCall = BtState.phoneState == 4;
+                        boolean isInCall = DataBt.sPhoneState == 4;
                         if (isInCall) {
-                            BtState.btListener.hang();
+                            DataBt.sCmd.hang();
                             return;
                         }
                         CanbusKeys.sendKey(4, 0);
@@ -678,7 +677,7 @@ public class CarSettingsModule3 extends BaseModule
                 data[1] = 6;
 
                 // In mode 8 the minute is sent before the hour; otherwise the hour comes first.
-                if (ModeState.modeId == 8)
+                if (DataCustomer.sCustomerId == 8)
                 {
                     data[3] = DataDvd.sTotalTrack;
                     data[2] = DataDvd.sPlayTrack;
@@ -778,7 +777,7 @@ public class CarSettingsModule3 extends BaseModule
             case 4:
             {
                 // Alarm modes 1, 2 and 3 map to 2, 9 and 8; any other alarm mode sends 0.
-                switch (AlarmState.alarmMode)
+                switch (DataDvd.sDeviceType)
                 {
                     case 1:
                         modeValue = 2;
@@ -793,7 +792,7 @@ public class CarSettingsModule3 extends BaseModule
                         modeValue = 0;
                         break;
                 }
-                if (ModeState.modeId == 8)
+                if (DataCustomer.sCustomerId == 8)
                 {
                     typeValue = 33;
                 }

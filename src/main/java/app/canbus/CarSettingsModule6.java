@@ -13,7 +13,7 @@ import module.bt.DataBt;
 import module.bt.EventBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import sensors.SensorEvents;
+import module.radio.EventRadio;
 import module.radio.DataRadio;
 import util.ModuleCallbackList;
 import module.sound.EventSound;
@@ -219,8 +219,8 @@ public class CarSettingsModule6 extends BaseModule {
             CanbusFactory.addToQueueJ(this.clockRunnable);
             EventSound.NE_VOL_SRC.addNotify(this.soundLevelRunnable, 1);
             EventSound.NE_MUTE_SRC.addNotify(this.soundLevelRunnable, 1);
-            SensorEvents.listenerA.register(this.clockRunnable, 1);
-            SensorEvents.listenerE.register(this.clockRunnable, 1);
+            EventRadio.NE_RADIO_FREQ.addNotify(this.clockRunnable, 1);
+            EventRadio.NE_RADIO_BAND.addNotify(this.clockRunnable, 1);
             EventMain.NE_APP_ID.addNotify(this.clockRunnable, 1);
             EventMain.NE_PLAY_TIME.addNotify(this.clockRunnable, 1);
             EventMain.NE_PLAY_TRACK.addNotify(this.clockRunnable, 1);
@@ -507,8 +507,8 @@ public class CarSettingsModule6 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockRunnable);
         EventSound.NE_VOL_SRC.removeNotify(this.soundLevelRunnable);
         EventSound.NE_MUTE_SRC.removeNotify(this.soundLevelRunnable);
-        SensorEvents.listenerA.unregister(this.clockRunnable);
-        SensorEvents.listenerE.unregister(this.clockRunnable);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.clockRunnable);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.clockRunnable);
         EventMain.NE_APP_ID.removeNotify(this.clockRunnable);
         EventMain.NE_PLAY_TIME.removeNotify(this.clockRunnable);
         EventMain.NE_PLAY_TRACK.removeNotify(this.clockRunnable);
@@ -627,7 +627,7 @@ public class CarSettingsModule6 extends BaseModule {
                 cmdValue = 11;
                 break;
             case 4:
-                switch (MediaState.subMode) {
+                switch (DataDvd.sDeviceType) {
                     case 1:
                         cmdValue = 2;
                         break;

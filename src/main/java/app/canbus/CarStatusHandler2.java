@@ -12,6 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusState;
 import module.sound.EventSound;
+import module.sound.DataSound;
 import module.canbus.analysis.HandlerAnalysis;
 import module.bt.DataBt;
 
@@ -56,10 +57,10 @@ public class CarStatusHandler2 extends BaseModule {
     public Runnable statusSyncTask = new Runnable() {
         @Override
         public void run() {
-            statusValue = CanState.VolumeState.queueLength;
+            statusValue = DataSound.sNaviSoundOn;
 
             if (DataMain.sAppId == 13) {
-                switch (CanState.VolumeState.queueLength) {
+                switch (DataSound.sNaviSoundOn) {
                     case 0:
                         // Bit 0 follows queueLength and bit 1 follows sourceGroup; both tasks send
                         // the whole lampFlags byte, so each must change only its own bit and keep

@@ -14,6 +14,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.sound.DataSound;
+import module.bt.DataBt;
 import module.sound.HandlerSound;
 
 public class CarbtModule extends BaseModule {
@@ -243,7 +244,7 @@ public class CarbtModule extends BaseModule {
             case 2:
                 // Activation only happens from the inactive state, so repeated mode 1 or 2 frames
                 // do not overwrite previousMode.
-                if (CanRegistry.ModeState.state == 0 && this.active == 0) {
+                if (DataBt.sPhoneWork == 0 && this.active == 0) {
                     this.active = 1;
                     this.previousMode = DataMain.sAppId;
                     if (DataMain.sBlackScreen != 0) {

@@ -52,7 +52,7 @@ public class ClimateCanbusHandler extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            canCommands.canbusState.refresh();
+            Type1Xp1Data.CarDisNormal5();
         }
     };
 

@@ -10,7 +10,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
 import module.main.EventMain;
@@ -364,7 +364,7 @@ public class ClimateControl4 extends BaseModule {
                 CanbusFactory.sendParam(0x62, buffer[position + 2] & 0xFF);
                 // Camera handling applies only for source 4 outside mode 9. A byte 5 of 1 or 2
                 // enables the right camera; anything else refreshes it.
-                if(ModeState.modeId != 9 && this.source == 4) {
+                if(DataCustomer.sCustomerId != 9 && this.source == 4) {
                     byte cameraState = buffer[position + 5];
                     if(cameraState != 1 && cameraState != 2) {
                         CanbusFactory.refreshRightCamera();

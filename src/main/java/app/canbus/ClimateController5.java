@@ -72,7 +72,7 @@ public class ClimateController5 extends BaseModule {
 
         @Override
         public void run() {
-            ControlHub.DisplayFrames.refresh();
+            ControlHub.DisplayFrames.CarDisNormal3();
         }
     };
     public int pendingValueA = 0;

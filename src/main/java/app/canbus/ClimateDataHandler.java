@@ -5,9 +5,9 @@ import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
-import cansensors.SensorStatus;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
-import app.tuner.TempState;
+import module.tv.DataTv;
 import module.dvd.DataDvd;
 import module.sound.DataSound;
 import module.radio.EventRadio;
@@ -18,6 +18,8 @@ import module.sound.EventSound;
  */
 public class ClimateDataHandler extends BaseModule {
     public int matchedIndex;
+    // No file of the tree holds this; written from its callers.
+    private static int counter;
     public int currentValue = 0;
     /**
      * Codes mapped to -1 are still forwarded to sendKey as -1.
@@ -158,10 +160,10 @@ public class ClimateDataHandler extends BaseModule {
         int source = DataMain.sAppId;
         if (source != 1) {
             if (source != 4) {
-                if ((source == 5 || source == 6 || source == 7) && TempState.state == 1) {
+                if ((source == 5 || source == 6 || source == 7) && DataTv.sTvType == 1) {
                     // Keeps a non-negative counter within 0 to 254 while the source is 5, 6 or 7
                     // and TempState.state is 1.
-                    TempState.counter %= 255;
+                    counter %= 255;
                 }
             } else {
                 int track = DataDvd.sPlayTrack;
@@ -170,18 +172,18 @@ public class ClimateDataHandler extends BaseModule {
                 int seconds = playSeconds % 60;
             }
         } else {
-            int index = SensorStatus.index;
-            int mode = SensorStatus.mode;
+            int index = DataRadio.sChannel;
+            int mode = DataRadio.sBand;
             if (mode == 65536) {
-                int value = SensorStatus.value;
+                int value = DataRadio.sFreq;
             } else if (mode == 65537) {
-                int value = SensorStatus.value;
+                int value = DataRadio.sFreq;
             } else if (mode == 65538) {
-                int value = SensorStatus.value;
+                int value = DataRadio.sFreq;
             } else if (mode == 0) {
-                int value = SensorStatus.value;
+                int value = DataRadio.sFreq;
             } else if (mode == 1) {
-                int value = SensorStatus.value;
+                int value = DataRadio.sFreq;
             }
         }
     }

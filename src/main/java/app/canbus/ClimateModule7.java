@@ -63,7 +63,7 @@ public class ClimateModule7 extends BaseModule {
      */
     public Runnable refreshTask = new Runnable() {
         public void run() {
-            CanbusState.refreshState();
+            CanbusState.sendModeFrame();
         }
     };
 

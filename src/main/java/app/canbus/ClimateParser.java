@@ -6,7 +6,7 @@ import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import app.sound.EqChannels;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.canbus.DataCanbus;

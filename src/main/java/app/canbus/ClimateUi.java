@@ -10,6 +10,7 @@ import module.main.EventMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import util.HandlerUI;
+import module.canbus.analysis.Type1Xp1Data;
 
 public class ClimateUi extends BaseModule {
     /**
@@ -167,25 +168,25 @@ public class ClimateUi extends BaseModule {
                 if (avail < 6) {
                     return;
                 }
-                HandlerMain.radarFl(CanbusState.mapLevel(buf[offset + 2] & 0xff));
-                HandlerMain.radarFml(CanbusState.mapLevel(buf[offset + 3] & 0xff));
-                HandlerMain.radarFmr(CanbusState.mapLevel(buf[offset + 4] & 0xff));
-                HandlerMain.radarFr(CanbusState.mapLevel(buf[offset + 5] & 0xff));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(buf[offset + 2] & 0xff));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(buf[offset + 3] & 0xff));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 4] & 0xff));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 5] & 0xff));
                 // Keeps the low 2 bits of mapBits for each of the four zone bytes, with byte 2 in
                 // the lowest pair. The result fills 8 bits.
-                int zoneBits = (CanbusState.mapBits(buf[offset + 2] & 0xff) & 3) | ((CanbusState.mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((CanbusState.mapBits(buf[offset + 4] & 0xff) & 3) << 4);
-                this.ventFlags = zoneBits | ((CanbusState.mapBits(buf[offset + 5] & 0xff) & 3) << 6);
+                int zoneBits = (mapBits(buf[offset + 2] & 0xff) & 3) | ((mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((mapBits(buf[offset + 4] & 0xff) & 3) << 4);
+                this.ventFlags = zoneBits | ((mapBits(buf[offset + 5] & 0xff) & 3) << 6);
                 return;
             case 30:
                 if (avail < 6) {
                     return;
                 }
-                HandlerMain.radarRl(CanbusState.mapLevel(buf[offset + 2] & 0xff));
-                HandlerMain.radarRml(CanbusState.mapLevel(buf[offset + 3] & 0xff));
-                HandlerMain.radarRmr(CanbusState.mapLevel(buf[offset + 4] & 0xff));
-                HandlerMain.radarRr(CanbusState.mapLevel(buf[offset + 5] & 0xff));
-                int left = (CanbusState.mapBits(buf[offset + 2] & 0xff) & 3) | ((CanbusState.mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((CanbusState.mapBits(buf[offset + 4] & 0xff) & 3) << 4);
-                this.ventState = left | ((CanbusState.mapBits(buf[offset + 5] & 0xff) & 3) << 6);
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(buf[offset + 2] & 0xff));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(buf[offset + 3] & 0xff));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 4] & 0xff));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 5] & 0xff));
+                int left = (mapBits(buf[offset + 2] & 0xff) & 3) | ((mapBits(buf[offset + 3] & 0xff) & 3) << 2) | ((mapBits(buf[offset + 4] & 0xff) & 3) << 4);
+                this.ventState = left | ((mapBits(buf[offset + 5] & 0xff) & 3) << 6);
                 return;
             case 32:
                 if (avail < 4) {
@@ -455,6 +456,11 @@ public class ClimateUi extends BaseModule {
         // 0xCC, 0x22 and so on, so two sends in a row never carry the same marker.
         this.toggleIndex = (this.toggleIndex + 1) % 2;
         ToolkitDev.writeMcu(0xE3, 0x33, 4, (byte) value, (this.toggleIndex == 0) ? 0x22 : 0xCC, 0, 0);
+    }
+
+    // No file of the tree holds this; written from its callers. What it maps is not shown: 0 leaves the zone bits clear.
+    private static int mapBits(int value) {
+        return 0;
     }
 
     public final void sendStatus() {

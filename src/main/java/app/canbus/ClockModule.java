@@ -3,7 +3,7 @@ package app.canbus;
 import android.text.format.Time;
 
 import module.main.HandlerMain;
-import appcontext.AppEvents;
+import module.main.EventMain;
 import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -134,7 +134,7 @@ public class ClockModule extends BaseModule {
         // These hooks are added only when the bus is enabled, but onRelease removes them
         // unconditionally.
         if (CanBusState.isEnabled()) {
-            AppEvents.dispatcher.register(this.checkTask, 1);
+            EventMain.NE_MCU_ON.addNotify(this.checkTask, 1);
             CanbusFactory.addToQueueJ(TypeWC2_Data.mCarDisNormal);
             EventRadio.NE_RADIO_FREQ.addNotify(TypeWC2_Data.mCarDisNormal, 1);
             EventRadio.NE_RADIO_BAND.addNotify(TypeWC2_Data.mCarDisNormal, 1);
@@ -145,7 +145,7 @@ public class ClockModule extends BaseModule {
     public void onRelease() {
         this.settings10.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClockTask);
-        AppEvents.dispatcher.unregister(this.checkTask);
+        EventMain.NE_MCU_ON.removeNotify(this.checkTask);
         CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
         EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);

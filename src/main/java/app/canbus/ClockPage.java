@@ -393,7 +393,7 @@ public class ClockPage extends BaseModule {
         // exactly one bit or none: zone 2 → 1, 8 → 2, 0 → 4, 4 → 8, 7 → 16, 5 → 32, any other zone
         // 0.
         if (data != null && data.length >= 14) {
-            int zone = EqState.activeZone;
+            int zone = DataSound.sEqMode;
             if (zone == 2) {
                 data[13] = 1;
             } else if (zone == 8) {

@@ -8,7 +8,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import state.StateEvents;
+import module.main.EventMain;
 import util.log.LogType;
 import com.valdetra.ipc.ModuleObject;
 import module.radio.DataRadio;
@@ -152,7 +152,7 @@ public class ClockPanel3 extends BaseModule {
         this.settings.hasRadar = 0;
         this.settings.hasSeatHeat = 0;
         this.settings.hasTpms = 0;
-        StateEvents.displayFlagChanged.add(this.release_task, 1);
+        EventMain.NE_ACC_ON.addNotify(this.release_task, 1);
         HandlerCanbus.addSecondTick(this.source_task);
         HandlerCanbus.addSecondTick(this.sync_time_task);
         EventSound.NE_VOL_SRC.addNotify(this.windtask, 1);
@@ -165,7 +165,7 @@ public class ClockPanel3 extends BaseModule {
     public void onRelease() {
         // Undoes every registration in onInit, and also stops set_task, which release_task may
         // have left running.
-        StateEvents.displayFlagChanged.remove(this.release_task);
+        EventMain.NE_ACC_ON.removeNotify(this.release_task);
         HandlerCanbus.removeSecondTick(this.source_task);
         HandlerCanbus.removeSecondTick(this.sync_time_task);
         EventSound.NE_VOL_SRC.removeNotify(this.windtask);

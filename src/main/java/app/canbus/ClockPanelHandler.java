@@ -15,7 +15,7 @@ import util.ModuleCallbackList;
 import app.canbus2.BusSender;
 import module.radio.HandlerRadio;
 import dev.ToolkitDev;
-import mode.ModeState;
+import module.bt.DataBt;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -522,15 +522,15 @@ public class ClockPanelHandler extends BaseModule {
                 break;
             case 17:
                 // Key 17 selects mode 1 only when modeCode is 5, and mode 0 otherwise.
-                if (ModeState.modeCode == 5) {
-                    ModeState.handler.setMode(1);
+                if (DataBt.sPhoneState == 5) {
+                    DataBt.sCmd.key(1);
                     break;
                 } else {
-                    ModeState.handler.setMode(0);
+                    DataBt.sCmd.key(0);
                     break;
                 }
             case 18:
-                ModeState.handler.setMode(1);
+                DataBt.sCmd.key(1);
                 break;
         }
     }

@@ -8,15 +8,14 @@ import app.App;
 import module.radio.DataRadio;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import media.MediaEvents;
-import media.MediaInfo;
+import module.main.EventMain;
+import util.NotifyEvent;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.canbus.DataCanbus;
 import app.canbus2.CanbusKeys;
 import module.canbus.analysis.Type1Xp1Data;
 import module.main.HandlerMain;
-import state.StateEvents;
 import module.main.DataMain;
 import module.tv.DataTv;
 
@@ -29,6 +28,16 @@ import module.dvd.DataDvd;
  * frames from the car into parameters, key events and popup state.
  */
 public class ClockSync2 extends BaseModule {
+	// No file of the tree holds these; written from their callers.
+	private static class MediaInfo {
+		static String fallbackTitle;
+		static int sourceType;
+	}
+
+	private static class MediaEvents {
+		static final NotifyEvent infoEvents = new NotifyEvent();
+	}
+
 	public int lastIndexG;
 	public int dValue;
 	public int lastIndexD;
@@ -197,8 +206,8 @@ public class ClockSync2 extends BaseModule {
 	public Runnable titleTask = new Runnable() {
 		@Override
 		public void run() {
-			if (MediaInfo.title != null && !MediaInfo.title.isEmpty()) {
-				ClockSync2.this.sendTitle(MediaInfo.title);
+			if (DataMain.sId3Title != null && !DataMain.sId3Title.isEmpty()) {
+				ClockSync2.this.sendTitle(DataMain.sId3Title);
 			} else {
 				ClockSync2.this.sendTitle(MediaInfo.fallbackTitle);
 			}
@@ -214,11 +223,11 @@ public class ClockSync2 extends BaseModule {
 				case 3:
 				case 4:
 				case 5:
-					ClockSync2.this.sendTitle(MediaInfo.title);
+					ClockSync2.this.sendTitle(DataMain.sId3Title);
 					break;
 				default:
-					if (MediaInfo.title != null && !MediaInfo.title.isEmpty()) {
-						ClockSync2.this.sendTitle(MediaInfo.title);
+					if (DataMain.sId3Title != null && !DataMain.sId3Title.isEmpty()) {
+						ClockSync2.this.sendTitle(DataMain.sId3Title);
 					} else {
 						ClockSync2.this.sendTitle(MediaInfo.fallbackTitle);
 					}
@@ -393,7 +402,7 @@ public class ClockSync2 extends BaseModule {
 				showData[pos++] = 32;
 				break;
 			case 6: {
-				if (1 == TvState.active) {
+				if (1 == DataTv.sTvType) {
 					showData[pos++] = 84;
 					showData[pos++] = 86;
 					showData[pos++] = 32;
@@ -522,24 +531,24 @@ public class ClockSync2 extends BaseModule {
 		// pollTask in case a cycle is still running.
 		CanbusFactory.addToQueueJ(this.timeSyncTask);
 		CanbusFactory.addToQueueJ(this.updateDisplayTask);
-		MediaEvents.titleEvents.addRunnable(this.titleTask, 1);
+		EventMain.NE_ID3_TITLE.addNotify(this.titleTask, 1);
 		// On a source change both sourceTitleTask and titleTask are registered, so the title can
 		// be sent twice.
-		MediaEvents.sourceEvents.addRunnable(this.sourceTitleTask, 1);
-		MediaEvents.sourceEvents.addRunnable(this.titleTask, 1);
-		MediaEvents.infoEvents.addRunnable(this.titleTask, 1);
-		StateEvents.pollEvents.addRunnable(this.startPollTask, 1);
+		EventMain.NE_APP_ID.addNotify(this.sourceTitleTask, 1);
+		EventMain.NE_APP_ID.addNotify(this.titleTask, 1);
+		MediaEvents.infoEvents.addNotify(this.titleTask, 1);
+		EventMain.NE_ACC_ON.addNotify(this.startPollTask, 1);
 	}
 
 	@Override
 	public void onRelease() {
 		CanbusFactory.removeFromQueueJ(this.timeSyncTask);
 		CanbusFactory.removeFromQueueJ(this.updateDisplayTask);
-		MediaEvents.titleEvents.removeRunnable(this.titleTask);
-		MediaEvents.sourceEvents.removeRunnable(this.sourceTitleTask);
-		MediaEvents.sourceEvents.removeRunnable(this.titleTask);
-		MediaEvents.infoEvents.removeRunnable(this.titleTask);
-		StateEvents.pollEvents.removeRunnable(this.startPollTask);
+		EventMain.NE_ID3_TITLE.removeNotify(this.titleTask);
+		EventMain.NE_APP_ID.removeNotify(this.sourceTitleTask);
+		EventMain.NE_APP_ID.removeNotify(this.titleTask);
+		MediaEvents.infoEvents.removeNotify(this.titleTask);
+		EventMain.NE_ACC_ON.removeNotify(this.startPollTask);
 		CanbusKeys.removeCallbacks(this.pollTask);
 	}
 

@@ -6,10 +6,10 @@ import android.text.format.Time;
 
 import app.App;
 import module.main.HandlerMain;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import commands.LevelConverter;
+import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
@@ -157,8 +157,8 @@ public class ClockSyncHandler2 extends BaseModule {
                         case 0x06: {
                             // Only b3 == 1 triggers a key; other values are ignored.
                             if ((b3 & 0xFF) == 1) {
-                                if (BtState.phoneState == 3
-                                        || BtState.phoneState == 5) {
+                                if (DataBt.sPhoneState == 3
+                                        || DataBt.sPhoneState == 5) {
                                     BusSender.sendKey(0x1a, 0);
                                     BusSender.sendKey(0x1a, 1);
                                 } else {
@@ -270,10 +270,10 @@ public class ClockSyncHandler2 extends BaseModule {
             case 0x22: {
                 if (CanBusState.isEnabled()) {
                     // All four levels come from the same byte.
-                    HandlerMain.radarRl(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    HandlerMain.radarRml(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    HandlerMain.radarRmr(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    HandlerMain.radarRr(LevelConverter.toLevel(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(msg[from + 2] & 0xFF));
                 }
                 break;
             }

@@ -2,7 +2,7 @@ package app.canbus;
 
 import module.main.EventMain;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import module.radio.EventRadio;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;

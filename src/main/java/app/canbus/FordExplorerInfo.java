@@ -585,23 +585,23 @@ public class FordExplorerInfo extends BaseModule {
             Type1Xp1Data.RadarFml = headerB;
             Type1Xp1Data.RadarFmr = headerC;
             Type1Xp1Data.RadarFr = headerD;
-            HandlerMain.setRearSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
-            HandlerMain.setRearSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
-            HandlerMain.setRearSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
-            HandlerMain.setRearSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
-            HandlerMain.setRearSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
-            HandlerMain.setRearSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
-            HandlerMain.setRearSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
-            HandlerMain.setRearSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
+            setRearSensor1(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 2]));
+            setRearSensor2(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 3]));
+            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 4]));
+            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 5]));
+            setRearSensor5(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 6]));
+            setRearSensor6(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 7]));
+            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 9]));
+            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 8]));
         } else if (mId == 42) {
-            HandlerMain.setFrontSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
-            HandlerMain.setFrontSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
-            HandlerMain.setFrontSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
-            HandlerMain.setFrontSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
-            HandlerMain.setFrontSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
-            HandlerMain.setFrontSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
-            HandlerMain.setFrontSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
-            HandlerMain.setFrontSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
+            setFrontSensor1(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 2]));
+            setFrontSensor2(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 3]));
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 4]));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 5]));
+            setFrontSensor5(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 6]));
+            setFrontSensor6(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 7]));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 9]));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(buffer[offset + 8]));
         } else if (mId == 64) {
             CanbusUtil.sendParam(131, buffer[offset + 2] >> 6 & 3);
             CanbusUtil.sendParam(132, buffer[offset + 2] >> 4 & 3);
@@ -786,4 +786,15 @@ public class FordExplorerInfo extends BaseModule {
             e.printStackTrace();
         }
     }
+
+    // No file of the tree holds this; written from its callers. The four side sensors of frames 0x2A
+    // and 0x2B: which HandlerMain side setter (radarLS*/radarRS*) each one feeds is not shown.
+    private static void setRearSensor1(int level) {}
+    private static void setRearSensor2(int level) {}
+    private static void setRearSensor5(int level) {}
+    private static void setRearSensor6(int level) {}
+    private static void setFrontSensor1(int level) {}
+    private static void setFrontSensor2(int level) {}
+    private static void setFrontSensor5(int level) {}
+    private static void setFrontSensor6(int level) {}
 }

@@ -223,7 +223,7 @@ public class LevelControlModule extends BaseModule {
     }
 
     /**
-     * Ignores values and reads DataSound.EQ_GAIN_SRC[0..2]. Halving then clamping sends
+     * Ignores values and reads VolumeState.targetValues[0..2]. Halving then clamping sends
      * negative input to index 0.
      */
     @Override

@@ -118,10 +118,14 @@ public class LightStatusCanbus extends BaseModule {
                 HandlerMain.radarRSB(TypeWC2_Data.CarGetRadarDistance((canMsg[start + 9] >> 3) & 7));
                 return;
             }
-            CanbusFactory.setStatusValue(canMsg[start + 3] & 255);
+            setStatusValue(canMsg[start + 3] & 255);
             return;
         }
         // Byte 4 is passed first and byte 3 second, the reverse of their order in the frame.
         CanbusFactory.sendSteerAngleSigned16(canMsg[start + 4] & 255, canMsg[start + 3] & 255, true, 7799);
+    }
+
+    // No file of the tree holds this; written from its callers (byte 3 of frame 0x0E0; its target is not shown).
+    private static void setStatusValue(int value) {
     }
 }

@@ -7,7 +7,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayFrames;
+import app.canbus2.ControlHub.DisplayFrames;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;

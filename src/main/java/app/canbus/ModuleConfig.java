@@ -995,4 +995,11 @@ public class ModuleConfig extends CanbusInfo {
     public int thirdFeature;
     public int timeInfo;
     public int tireInfo;
+    public int modeH;
+    public int modeQ;
+    public int audioSync;
+    public int keySync;
+    public int showKey;
+    public int showBackCar;
+    public int showWarning;
 }

@@ -13,7 +13,6 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
-import util.Actions;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -147,7 +146,7 @@ public class NissanCanbusModule extends BaseModule {
             ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             return;
          case 4:
-            Actions.trigger();
+            trigger();
             return;
          case 5:
             ToolkitDev.writeMcu(227, 202, 1, ints[0]);
@@ -741,5 +740,9 @@ public class NissanCanbusModule extends BaseModule {
          ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
       }
 
+   }
+
+   // No file of the tree holds this; written from its callers (command 4, no values: its target is not shown).
+   private void trigger() {
    }
 }

@@ -304,13 +304,13 @@ public class PanelController extends BaseModule {
          break;
       case 17:
          if(DataBt.sPhoneState == 5) {
-            ModeState.modeListener.setState(1);
+            DataBt.sCmd.key(1);
          } else {
-            ModeState.modeListener.setState(0);
+            DataBt.sCmd.key(0);
          }
          break;
       case 18:
-         ModeState.modeListener.setState(1);
+         DataBt.sCmd.key(1);
       }
 
    }

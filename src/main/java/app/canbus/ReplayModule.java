@@ -1,7 +1,7 @@
 package app.canbus;
 
 import dev.ToolkitDev;
-import app.canbus2.CanbusVehicleDecoder;
+import module.canbus.analysis.CanbusTypeNull;
 import module.customer.DataCustomer;
 
 /**
@@ -13,7 +13,7 @@ public class ReplayModule extends BaseModule {
         public void run() {
             // Sends only while these three state values are unchanged, so queued runs do nothing
             // after any of them moves.
-            if (CanBusState.lastLevel == 0 && CanbusVehicleDecoder.protocolMode == -1 && CanBusState.lastSource == 0) {
+            if (CanBusState.lastLevel == 0 && CanbusTypeNull.mCanbusType == -1 && CanBusState.lastSource == 0) {
                 ToolkitDev.writeMcu(227, 144, 1, 217);
             }
         }

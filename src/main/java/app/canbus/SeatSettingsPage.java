@@ -130,7 +130,7 @@ public class SeatSettingsPage extends BaseModule {
     public Runnable muteTask = new Runnable() {
         @Override
         public void run() {
-            CommandPackets.encodeCoolMode();
+            encodeCoolMode();
         }
     };
 
@@ -140,5 +140,10 @@ public class SeatSettingsPage extends BaseModule {
             CommandPackets.sendPowerFrame();
         }
     };
+
+    // No file of the tree holds this; written from its callers (the source frame sent on radio, app,
+    // track and time changes; which Type1Xp1Data.CarDisNormal* it is is not shown).
+    private static void encodeCoolMode() {
+    }
 
 }

@@ -5,7 +5,7 @@ import module.canbus.analysis.TypeRzcData;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbus2.DisplayFrames;
+import app.canbus2.ControlHub.DisplayFrames;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;

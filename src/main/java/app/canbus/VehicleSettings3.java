@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.canbus.ReceiverAutoTest_Sever;
+import module.canbus.HJ_AutoTest;
 
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -251,7 +252,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     public void parseFrame(byte[] data, int k, int length) {
         switch (data[k]) {
             case -86:
-                AutoTestCommands.handleCommand(data, k + 1, data[k + 1]);
+                HJ_AutoTest.onHandle(data, k + 1, data[k + 1]);
                 return;
             case 16:
                 this.cmdParam = data[k + 1];
@@ -458,7 +459,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 } else {
                     HandlerMain.handbrake(1);
                 }
-                if (shouldBeOn == AutoTestCommands.enabled && !this.sensorReady) {
+                if (shouldBeOn == HJ_AutoTest.car_speed && !this.sensorReady) {
                     return;
                 }
                 this.sensorReady = false;
@@ -469,7 +470,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     }
                 }, 3000L);
                 this.lastSensorValue = scaledValue;
-                AutoTestCommands.enabled = shouldBeOn;
+                HJ_AutoTest.car_speed = shouldBeOn;
                 if (!shouldBeOn) {
                     App.getInstance().sendBroadcast(new Intent("net.easyconn.drivemode.opened"));
                     return;

@@ -21,7 +21,7 @@ import module.video2.DeviceManager;
 import module.video2.ImageDevice2;
 import module.video2.Chip2863;
 
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 
 import module.main.DataMain;
 import util.ToolkitPlatform;
@@ -81,7 +81,7 @@ public class CameraChipConfig extends HeadsetScreenChip
                 68, Chip2863.class));
         ToolkitPlatform.cameraReady = true;
         setAmpOn(false);
-        TimeState.timeEnabled = true;
+        DataRadio.timeEnabled = true;
         ModuleSensor.getInstance().loadSensor(2);
         DeviceManager.getManager().setPropertyPrefixOfIndex(2, "sys.fyt.main2.vc_");
         DeviceManager.getManager().setPropertyPrefixOfIndex(1, "sys.fyt.sub.vc_");

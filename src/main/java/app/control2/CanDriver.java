@@ -22,8 +22,8 @@ import app.ToolkitApp;
 import app.ObjApp;
 import module.video.DataVideo;
 import ui.DebugView;
-import app.radio2.EventBus;
-import app.radio2.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 import module.main.EventMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
@@ -160,7 +160,7 @@ public class CanDriver implements ModeHandler {
     public Runnable carReverseResetTask = new Runnable() {
         @Override
         public void run() {
-            if (TimeState.state != 3) {
+            if (DataRadio.sModuleId != 3) {
                 return;
             }
 
@@ -534,7 +534,7 @@ public class CanDriver implements ModeHandler {
         EventMain.NE_MCU_ON.removeNotify(modeUpdateTask);
         ModeEvents.changed.removeNotify(otgTask);
         EventMain.NE_MCU_STANDBY.removeNotify(carReverseResetTask);
-        EventBus.stateSignal.removeObserver(carReverseResetTask);
+        EventRadio.NE_RADIO_TYPE.removeNotify(carReverseResetTask);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class CanDriver implements ModeHandler {
         EventMain.NE_MCU_ON.addNotify(modeUpdateTask, 1);
         ModeEvents.changed.addNotify(otgTask, 1);
         EventMain.NE_MCU_STANDBY.addNotify(carReverseResetTask, 1);
-        EventBus.stateSignal.addObserver(carReverseResetTask, 1);
+        EventRadio.NE_RADIO_TYPE.addNotify(carReverseResetTask, 1);
 
         // Same mute sequence as applyUsbMode(1), but lastUsbMode is not updated, so the next
         // applyUsbMode(1) still runs.

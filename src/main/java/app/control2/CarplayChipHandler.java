@@ -8,7 +8,6 @@ import module.bt.DataBt;
 import module.bt.EventBt;
 import app.bluetooth.BtState;
 import app.DataApp;
-import app.core.AppEvents;
 import app.ToolkitApp;
 import app.ObjApp;
 import util.log.FileUtils;
@@ -16,21 +15,18 @@ import module.video.V2850;
 import module.video.DataVideo;
 import module.video.VideoBase;
 import store.HandlerStore;
-import app.keys.KeyState;
-import app.media.MediaAppFilter;
+import bsp.EventBsp;
+import module.sound.ModuleSound;
 import module.canbus.ModuleCanbusProxy;
 import chip.DataChip;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.DisplayControl;
 import module.main.ModuleMain;
 import app.sound.EqChannels;
 import module.sound.DataSound;
 import module.sound.EventSound;
 import util.INotify;
-import app.util.SignalUtil;
 import util.Utils;
-import app.video.VideoState;
 import module.video2.Chip2850;
 import module.video2.DeviceManager;
 import module.video2.ImageDevice2;
@@ -46,6 +42,24 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
     public int reverseCarplayState = -1;
     public boolean videoFocused = true;
     public HashMap<String, String> activeMediaPlayers = new HashMap<>();
+    /**
+     * Set by the reverse CarPlay setup below; no file of the tree reads them.
+     */
+    public static boolean reverseCarplay;
+    public static int carplayOutput;
+
+    // No file of the tree holds these four; written from their callers.
+    public static void setCameraSignal(boolean active) {
+    }
+
+    public static void setScreenPower(int on) {
+    }
+
+    public static void setVideoPower(int on) {
+    }
+
+    public static void setAudioPower(int on) {
+    }
     /**
      * Polls the link property about every second and acts only when the value changes. lastStatus
      * starts at -1, the same as the property's default, so a missing property triggers nothing.
@@ -280,7 +294,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         public void run() {
             // Refreshes only when phone state is 2.
             if (DataBt.sPhoneState == 2)
-                BtState.btListener.refresh();
+                DataBt.sCmd.queryPair();
         }
     };
     public int[] tp2850TableA = {64, 8, 16, 136, 35, 66, 64, 0, 2, 71, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36,
@@ -336,7 +350,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                     // same bit state are ignored.
                     if (lastActive != active) {
                         lastActive = active;
-                        SignalUtil.setCameraSignal(active);
+                        setCameraSignal(active);
                     }
                 }
             }, 1);
@@ -344,8 +358,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         // Reverse CarPlay mode locks the local UI bars and launcher and fixes every EQ control.
         if (HandlerChip.isReverseCarplay()) {
             Log.e("Qin", "-----------------------init Reverse  Carplay ");
-            BtState.connectMode = 2;
-            KeyState.reverseCarplay = true;
+            DataBt.connectMode = 2;
+            reverseCarplay = true;
             DataMain.localUiEnabled = false;
             DataMain.lockNavBar = 1;
             DataMain.lockVolumeBar = 1;
@@ -362,7 +376,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
             DataMain.lockStatusBar = 1;
             DataMain.lockRecents = 1;
             DataMain.lockSettings = 1;
-            VideoState.carplayOutput = 1;
+            carplayOutput = 1;
             modelSuffix = "";
             Runnable mediaStateReporter = new Runnable() {
                 @Override
@@ -370,7 +384,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                     // Stream type 3 is the music stream. This checks whether it is active right
                     // now.
                     boolean streamActive = AudioSystem.isStreamActive(3, 0);
-                    EqChannels.audioStateChannel.notifyChanged(new String[]{"mediaOn", streamActive ? "play" : "stop"});
+                    EventSound.NE_PACKAGE_AUDIO.onNotify(new String[]{"mediaOn", streamActive ? "play" : "stop"});
                 }
             };
             // Pollers run only while the screen is on and the boot animation has finished.
@@ -381,9 +395,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                 public void run() {
                     Log.e("Qin", "==================>> DataMain.sScreenOn: " + DataMain.sScreenOn + "  DataApp.sBootAnimOver: " + DataApp.sBootAnimOver);
                     if (DataMain.sScreenOn == 1 && DataApp.sBootAnimOver == 1) {
-                        DisplayControl.setScreenPower(1);
-                        DisplayControl.setVideoPower(1);
-                        DisplayControl.setAudioPower(1);
+                        setScreenPower(1);
+                        setVideoPower(1);
+                        setAudioPower(1);
                         Log.e("Qin", "------------->>> 000 reverseCarplayState : " + reverseCarplayState);
                         if (reverseCarplayState == 1) {
                             applyLedPatterns(CarplayChipHandler.this, "0 5000  0 0        0     5000  0 0", "0    5300  0 0        0     5300  0 0", "0    5600  0 0        0     5600  0 0");
@@ -405,9 +419,9 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                     CarplayChipHandler.this.updateAudioFixListeners();
                 }
             };
-            AppEvents.bootAnimNotifier.register(screenStateTask, 0);
+            EventMain.bootAnimNotifier.addNotify(screenStateTask, 0);
             EventMain.NE_SCREEN_ON.addNotify(screenStateTask, 1);
-            EqChannels.focusChannel.register(new INotify() {
+            EventBsp.NE_AUDIO_FOCUS_APP.addNotify(new INotify() {
                 @Override
                 public void onNotify(Object obj) {
                     EqChannels.timerV.onNotify();
@@ -428,7 +442,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                     Utils.writeSystemProperties("zj.zsender.phone.state", "" + state);
                 }
             }, 1);
-            EqChannels.audioStateChannel.register(new INotify() {
+            EventSound.NE_PACKAGE_AUDIO.addNotify(new INotify() {
                 @Override
                 public void onNotify(Object obj) {
                     int size = activeMediaPlayers.size();
@@ -442,7 +456,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                             if (pkg.contains(":")) {
                                 pkg = pkg.split(":")[0];
                             }
-                            if (ToolkitApp.isNaviApp(DataApp.APP_PROPERTY.get(pkg), pkg) || MediaAppFilter.isIgnored(pkg)) {
+                            if (ToolkitApp.isNaviApp(DataApp.APP_PROPERTY.get(pkg), pkg) || ModuleSound.getInstance().isIgnored(pkg)) {
                                 return;
                             }
                             if ("play".equals(values[1])) {

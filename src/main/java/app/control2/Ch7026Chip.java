@@ -10,11 +10,10 @@ import plugins.CarLink;
 import base.ModuleLicense;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.core.VolumeHolder;
+import app.DataStream;
 import app.device.DeviceState;
-import app.dvd.ChannelHolder;
-import app.dvd.DiscCommands;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
+import module.dvd.ICmdDvd;
 import base.event.KeyEventManager;
 import module.video.DataVideo;
 import module.video.ImageDevice;
@@ -158,7 +157,7 @@ public class Ch7026Chip extends Chip {
 	@Override
 	public void onChannelChanged(boolean flag) {
 		if (flag) {
-			VolumeHolder.radioVolume = new VolumeControl() {
+			DataStream.radio.control = new VolumeControl() {
 				
 				int lastVolume = -1;
 				boolean active = false;
@@ -283,13 +282,13 @@ public class Ch7026Chip extends Chip {
 	
 	@Override
 	public void start() {
-		TimeState.discMode = 0;
+		DataDvd.discMode = 0;
 		EqState.vertexCount = 1;
 		DataMain.uiReady = true;
 		EventMain.NE_ACC_ON.addNotify(accStateRunnable, 1);
 		EventMain.NE_HANDBRAKE_ON.addNotify(hideVideoRunnable, 1);
 		EventMain.NE_HANDBRAKE_ENABLE.addNotify(hideVideoRunnable, 1);
-		ChannelHolder.discChannel.addListener(updateRunnable, 1);
+		DataDvd.discChannel.addNotify(updateRunnable, 1);
 		EventMain.NE_ARM_RESAT_ON.addNotify(accChangeRunnable, 1);
 		if (JumpPage.isInstalled(App.getInstance(), "com.zjinnova.zlink")) {
 			ZLink.getInstance().register(App.getInstance());
@@ -452,8 +451,8 @@ public class Ch7026Chip extends Chip {
 	public Runnable updateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (TimeState.activeDisc instanceof DiscCommands) {
-				((DiscCommands) TimeState.activeDisc).stopDisc();
+			if (DataDvd.sCmd instanceof ICmdDvd.BaseDvd) {
+				((ICmdDvd.BaseDvd) DataDvd.sCmd).stop();
 			}
 		}
 	};
@@ -465,8 +464,8 @@ public class Ch7026Chip extends Chip {
 		@Override
 		public void run() {
 			if (DataMain.sMcuOn != 0) {
-				if (TimeState.activeDisc instanceof DiscCommands) {
-					((DiscCommands) TimeState.activeDisc).resumeDisc();
+				if (DataDvd.sCmd instanceof ICmdDvd.BaseDvd) {
+					((ICmdDvd.BaseDvd) DataDvd.sCmd).play();
 				}
 				postDualMipiState();
 			}

@@ -105,5 +105,10 @@ public class DataBt {
 	public static boolean jumpBtPage = true;
 	public static boolean jumpBtPageEnable = false;
 	public static boolean weCatState = false;
+	/**
+	 * Set by the board modes (C_081 profileMode, C_095 normalVolume) and by CarplayChipHandler's
+	 * reverse CarPlay setup (connectMode); no file of the tree reads them.
+	 */
+	public static int profileMode, normalVolume, connectMode;
 
 }

@@ -102,20 +102,20 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
             }
             int entryType = 0;
             for (int index = 0; index < 5; index++) {
-                String[] entries = BtState.keyCodes;
+                String[] entries = DataBt.sPhoneRecord;
                 if (entries[index] != null) {
                     // Each non-null entry must contain "*-*" after its first four characters.
                     // Otherwise indexOf returns -1 and substring throws. The number is the text
                     // between index 4 and that marker.
-                    CAR_0020_XP1_Camry2013.this.phoneEntries[index] = entries[index].substring(4).substring(0, BtState.keyCodes[index].substring(4).indexOf("*-*"));
+                    CAR_0020_XP1_Camry2013.this.phoneEntries[index] = entries[index].substring(4).substring(0, DataBt.sPhoneRecord[index].substring(4).indexOf("*-*"));
                     // The leading character is a decimal digit giving the entry type, for example
                     // '2' gives 2.
-                    entryType = (BtState.keyCodes[index].charAt(0) - '0') & 255;
+                    entryType = (DataBt.sPhoneRecord[index].charAt(0) - '0') & 255;
                 }
                 // All five rows are sent even when an entry is null, so the panel row is refreshed
                 // either way. The raw keyCodes string is passed, and sendTitleFrame drops its
                 // first four characters itself.
-                CAR_0020_XP1_Camry2013.sendTitleHelper(CAR_0020_XP1_Camry2013.this, index + 1, entryType, BtState.keyCodes[index]);
+                CAR_0020_XP1_Camry2013.sendTitleHelper(CAR_0020_XP1_Camry2013.this, index + 1, entryType, DataBt.sPhoneRecord[index]);
             }
         }
     };
@@ -246,7 +246,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     ToolkitDev.writeMcu(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
                     break;
             }
-            if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
+            if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
                 CAR_0020_XP1_Camry2013.sendTextByType(CAR_0020_XP1_Camry2013.this, (byte) 2, "");
             }
         }
@@ -2026,10 +2026,10 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         // For carType 40 on the phone source, the paired name and number are resent after the
         // frame. An empty or null value clears the line.
         if (2 == DataMain.sAppId && 40 == DataCanbus.sCanbusId_H) {
-            if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
+            if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
                 sendTextPacket((byte) 2, "");
             } else {
-                sendTextPacket((byte) 2, BtState.pairedName);
+                sendTextPacket((byte) 2, DataBt.sPhoneNumberName);
             }
             if (DataBt.sPhoneNumber == null || DataBt.sPhoneNumber.isEmpty()) {
                 sendTextPacket((byte) 1, "");

@@ -18,7 +18,6 @@ import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import module.sound.HandlerSound;
 import module.main.EventMain;
@@ -1603,7 +1602,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
     }
 
     public final boolean isDisplayLocked(){
-        return DataCustomer.sCustomerId == 3;
+        return DataBt.sPhoneState == 3;
     }
 
     // Decodes a BCD phone number: 0-9 digits, 10 '*', 11 '#', 15 ends it
@@ -1637,7 +1636,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         // only state 0 ends it. Any other value is forwarded and changes nothing else.
         if (state != 0) {
             if (state == 1 || state == 2 || state == 3 || state == 4) {
-                int callActive = BtState.callActive;
+                int callActive = DataBt.sPhoneWork;
                 // The session starts once. onStarState is set before any app switch, so further
                 // frames with states 1 to 4 are ignored until a state 0 frame arrives. If a
                 // Bluetooth call is already active, no session starts and only the MCU command

@@ -19,7 +19,7 @@ import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
-import module.customer.DataCustomer;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 
 import java.nio.charset.Charset;
@@ -510,7 +510,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     case 131:
                     case 134:
                         if ((keyState & 0xFF) == 1 && isSwitching == 0) {
-                            int pState = BtState.phoneState;
+                            int pState = DataBt.sPhoneState;
                             if (pState == 3 || pState == 4 || pState == 5) {
                                 CanbusKeys.sendKey(0x1A, 0);
                                 CanbusKeys.sendKey(26, 1);
@@ -528,7 +528,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                         break;
                     case 132:
                         if ((keyState & 0xFF) == 1 && isSwitching == 0) {
-                            int pState = BtState.phoneState;
+                            int pState = DataBt.sPhoneState;
                             if (pState == 3 || pState == 4 || pState == 5) {
                                 CanbusKeys.sendKey(0x12, 0);
                                 CanbusKeys.sendKey(0x12, 1);
@@ -1110,7 +1110,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
      * processed in every mode.
      */
     public final boolean isStateActive() {
-        return DataCustomer.sCustomerId == 3;
+        return DataBt.sPhoneState == 3;
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 // Only the first state 1..4 with no call active switches sources; activeFlag
                 // blocks repeats until state 0 arrives. If a call is active, the MCU gets 0xBA, 3
                 // instead and no mode is saved.
-                if (BtState.callActive == 0 && activeFlag == 0) {
+                if (DataBt.sPhoneWork == 0 && activeFlag == 0) {
                     activeFlag = 1;
                     savedMode = DataMain.sAppId;
                     if (DataMain.sBlackScreen != 0) {
@@ -1230,7 +1230,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                         }
 
                     }
-                } else if (BtState.callActive != 0 && activeFlag == 0) {
+                } else if (DataBt.sPhoneWork != 0 && activeFlag == 0) {
                     ToolkitDev.writeMcu(0xE3, 2, 0xBA, 3, 0);
                 }
                 break;

@@ -29,7 +29,7 @@ import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.dvd.DataDvd;
-import module.customer.DataCustomer;
+import module.bt.DataBt;
 import app.ObjApp;
 import app.ToolkitApp;
 import module.radio.DataRadio;
@@ -1055,7 +1055,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                         // 134 sends key 13 when navigation state is 1 and mode is not 4. Otherwise
                         // it sends key 18.
                         if (DataMain.navState == 1) {
-                           if (DataCustomer.sCustomerId != 4) {
+                           if (DataBt.sPhoneState != 4) {
                               BusSender.sendKey(13, 0);
                               BusSender.sendKey(13, 1);
                               return;
@@ -1069,11 +1069,11 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                      }
                      return;
                   case 135:
-                     // 135 follows DataCustomer.sCustomerId: mode 4 sends key 18, modes 3 and 5 send
+                     // 135 follows DataBt.sPhoneState: state 4 sends key 18, modes 3 and 5 send
                      // key 26, and any other mode sends key 12. Key 18 of frame type 2 in lock
                      // state 39 uses the same rule.
                      if ((pressCount & 0xff) == 1) {
-                        int mode = DataCustomer.sCustomerId;
+                        int mode = DataBt.sPhoneState;
                         if (mode != 3) {
                            if (mode == 4) {
                               BusSender.sendKey(18, 0);
@@ -1333,7 +1333,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                   }
 
                   if ((pressCount & 0xff) == 1) {
-                     int mode = DataCustomer.sCustomerId;
+                     int mode = DataBt.sPhoneState;
                      if (mode != 3) {
                         if (mode == 4) {
                            BusSender.sendKey(18, 0);
@@ -3002,7 +3002,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
       CanbusFactory.sendParam(119, state);
       if (state != 0) {
          if (state == 1 || state == 2 || state == 3 || state == 4) {
-            int phoneState = BtState.callActive;
+            int phoneState = DataBt.sPhoneWork;
             if (phoneState == 0 && this.onStarRunning == 0) {
                this.onStarRunning = 1;
                this.savedMode = DataMain.sAppId;

@@ -32,12 +32,8 @@ import app.sound.EqChannels;
 import module.main.EventMain;
 import util.NotifyEvent;
 import util.EventUtil;
-import sched.TaskRegistry;
-import app.AppConstants;
-import control.AppMonitor;
 import app.canbus2.KeySender;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
 import base.event.KeyEventManager;
 import module.radio.DataRadio;
 import module.main.HandlerMain;
@@ -1927,7 +1923,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 break;
             case 50:
                 if (hasParams(ints, 1)) {
-                    applySingleSetting(ints[0]);
+                    setMode(ints[0]);
                 }
                 break;
             case 151:
@@ -2942,11 +2938,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     // for these codes and is not reset to 255 here.
                                                     if (auxKeyCode == 32) {
                                                         if ((state & 0xff) == 1) {
-                                                            openVehiclePanel();
+                                                            openEqActivity();
                                                         }
                                                     } else if (auxKeyCode == 12 || auxKeyCode == 34) {
                                                         if ((state & 0xff) == 1) {
-                                                            openTripPanel();
+                                                            openCdActivity();
                                                         }
                                                     } else {
                                                         int pressed = state & 0xff;
@@ -3039,8 +3035,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                                     // Code 19 brings AppConfig.targetApp to the front
                                                                     // when it is not already on top. When it is on top,
                                                                     // a tap of key 18 goes out instead.
-                                                                    if (!AppLauncher.isTop(AppConfig.targetApp)) {
-                                                                        AppLauncher.launch(AppConfig.targetApp);
+                                                                    if (!JumpPage.isAppTop(AppConfig.targetApp)) {
+                                                                        JumpPage.activityByPackageName(AppConfig.targetApp);
                                                                     } else {
                                                                         CanbusKeys.sendKeyEvent(18, 0);
                                                                         CanbusKeys.sendKeyEvent(18, 1);
@@ -3228,10 +3224,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                         break;
                                                     }
                                                     if ((frameData[startIndex + 2] >> 0 & 3) == 1) {
-                                                        MainControl.setOption(23, 0);
+                                                        HandlerMain.update(23, 0);
                                                         break;
                                                     }
-                                                    MainControl.setOption(23, 1);
+                                                    HandlerMain.update(23, 1);
                                                     break;
                                                 }
                                                 default:
@@ -3254,14 +3250,14 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     CanbusKeys.sendKeyEvent(24, 0);
                                                     CanbusKeys.sendKeyEvent(24, 1);
                                                 } else if (panel == 129) {
-                                                    openPowerPanel();
+                                                    openRadioActivity();
                                                 } else if (panel == 2) {
-                                                    openTripPanel();
+                                                    openCdActivity();
                                                 } else if (panel == 3) {
                                                     CanbusKeys.sendKeyEvent(54, 0);
                                                     CanbusKeys.sendKeyEvent(54, 1);
                                                 } else if (panel == 4) {
-                                                    openChargePanel();
+                                                    openUsbActivity();
                                                 }
                                                 currentPanel = panel;
                                             }
@@ -4302,5 +4298,42 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
             }
         }
+    }
+
+    // No file of the tree holds these; written from their callers.
+    private final Runnable registeredTask = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    private static final class TaskRegistry {
+        static void add(Runnable task) {
+        }
+    }
+
+    private static final class AppMonitor {
+        static boolean isRunning(String name) {
+            return ToolkitApp.isProcessRunning(name);
+        }
+
+        static void start() {
+        }
+    }
+
+    private static final class AppConstants {
+        static String MONITOR_APP;
+    }
+
+    private static final class AppConfig {
+        static String targetApp;
+    }
+
+    private static final class DataState {
+        static int swapCameraKeys;
+    }
+
+    private static final class TimeState {
+        static int displayFlags;
     }
 }

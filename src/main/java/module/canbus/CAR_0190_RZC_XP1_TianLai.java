@@ -15,7 +15,7 @@ import android.text.format.Time;
 import app.App;
 
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -249,7 +249,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
     public Runnable acStateTask = new Runnable() {
         @Override
         public void run() {
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             int changed = 1;
             boolean inCall;
             if (phoneState != 5 && phoneState != 3 && phoneState != 4) {
@@ -282,8 +282,8 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
             }
             // A null number is stored as "", which keeps acLabel non-null for the equals call on
             // the next run. In that case only a mode change triggers a send.
-            if (!getAcLabel(CAR_0190_RZC_XP1_TianLai.this).equals(BtState.phoneNumber)) {
-                setAcLabel(CAR_0190_RZC_XP1_TianLai.this, BtState.phoneNumber);
+            if (!getAcLabel(CAR_0190_RZC_XP1_TianLai.this).equals(DataBt.sPhoneNumber)) {
+                setAcLabel(CAR_0190_RZC_XP1_TianLai.this, DataBt.sPhoneNumber);
                 if (getAcLabel(CAR_0190_RZC_XP1_TianLai.this) == null) {
                     setAcLabel(CAR_0190_RZC_XP1_TianLai.this, "");
                     changed = modeChanged;
@@ -1105,7 +1105,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                         if (!this.paused) {
                                             // Short press sends key 18 in phone state 4 or during
                                             // an extra call, and key 2 otherwise.
-                                            if (BtState.phoneState == 4) {
+                                            if (DataBt.sPhoneState == 4) {
                                                 CanbusKeys.sendKey(18, 0);
                                                 CanbusKeys.sendKey(18, 1);
                                             } else if (ModuleMain.getInstance().isExtraCalling()) {
@@ -1143,7 +1143,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                         if (!this.paused) {
                                             // Short press sends key 13, or key 18 in phone state
                                             // 4.
-                                            if (BtState.phoneState != 4) {
+                                            if (DataBt.sPhoneState != 4) {
                                                 CanbusKeys.sendKey(13, 0);
                                                 CanbusKeys.sendKey(13, 1);
                                             } else {
@@ -1178,7 +1178,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                         if (!this.paused) {
                                             // Short press sends key 26 in phone states 3 and 5,
                                             // and key 18 otherwise.
-                                            if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                                 CanbusKeys.sendKey(26, 0);
                                                 CanbusKeys.sendKey(26, 1);
                                             } else {
@@ -1289,7 +1289,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                         // Acts only on state 1, sending the press and the release together.
                         if (i5 == 7) {
                             if ((b2 & 255) == 1) {
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     if (ModuleMain.getInstance().isExtraCalling()) {
                                         CanbusKeys.sendKey(18, 0);
                                         CanbusKeys.sendKey(18, 1);
@@ -1305,7 +1305,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                             return;
                         } else if (i5 == 9) {
                             if ((b2 & 255) == 1) {
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
                                 } else {

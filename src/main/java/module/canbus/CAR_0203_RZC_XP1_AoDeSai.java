@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
@@ -223,12 +223,12 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
     public void parseFrame(byte[] packet, int offset, int length) {
         switch (packet[offset]) {
             case -47: {
-                // This frame acts only for car type 262347. It is ignored while BtState.phoneState
+                // This frame acts only for car type 262347. It is ignored while DataBt.sPhoneState
                 // is 4 or 5, and overlay changes happen only while reverseState is 0.
                 if (DataCanbus.sCanbusId != 262347) {
                     return;
                 }
-                int phoneState = BtState.phoneState;
+                int phoneState = DataBt.sPhoneState;
                 if (phoneState != 4 && phoneState != 5) {
                     byte state = packet[3 + offset];
                     int bit7 = state >> 7 & 1;
@@ -336,7 +336,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 }else if((state & 255) == 1) {
                     // Code 10 skips levelMap and reacts only to state 1. It sends a 0-then-1 pair
                     // for key 26 during phone states 3, 4 or 5, and for key 6 otherwise.
-                    int phoneState = BtState.phoneState;
+                    int phoneState = DataBt.sPhoneState;
                     if(phoneState != 3 && phoneState != 4 && phoneState != 5) {
                         CanbusKeys.setKeyState(6, 0);
                         CanbusKeys.setKeyState(6, 1);

@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -385,7 +385,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                                 this.activeKeyIndex = 255;
                             }
                         } else if ((keyState & 255) == 1) {
-                            if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 CanbusKeys.sendKeyEvent(26, 0);
                                 CanbusKeys.sendKeyEvent(26, 1);
                             } else {
@@ -419,7 +419,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                                 this.activeKeyIndex = 255;
                             }
                         } else if ((keyState & 255) == 1) {
-                            if (BtState.phoneState == 3 || BtState.phoneState == 5) {
+                            if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                                 CanbusKeys.sendKeyEvent(26, 0);
                                 CanbusKeys.sendKeyEvent(26, 1);
                             } else {

@@ -27,7 +27,7 @@ import app.ObjApp;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
-import module.customer.DataCustomer;
+import module.bt.DataBt;
 import module.sound.HandlerSound;
 import module.sound.DataSound;
 
@@ -414,7 +414,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             // only. Their release frame sends nothing and leaves lastIndex on
                             // their entry.
                             if ((stateByte & 0xFF) == 1) {
-                                if (DataCustomer.sCustomerId != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     BusSender.sendKey(13, 0);
                                     BusSender.sendKey(13, 1);
                                 } else {
@@ -425,7 +425,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                             break;
                         case 135:
                             if ((stateByte & 0xFF) == 1) {
-                                if (DataCustomer.sCustomerId == 4 || DataCustomer.sCustomerId == 5 || DataCustomer.sCustomerId == 3) {
+                                if (DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5 || DataBt.sPhoneState == 3) {
                                     BusSender.sendKey(0x1a, 0);
                                     BusSender.sendKey(0x1a, 1);
                                 } else {
@@ -1184,7 +1184,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
             this.onStarActive = 0;
         } else if (value == 1 || value == 2 || value == 3 || value == 4) {
             // 开始
-            int ov = BtState.callActive;
+            int ov = DataBt.sPhoneWork;
             // A session starts only when busyState is 0 and none is running; a repeat of 1 to 4
             // while a session is active does nothing.
             if (ov == 0 && this.onStarActive == 0) {

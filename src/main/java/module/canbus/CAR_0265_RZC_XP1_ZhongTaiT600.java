@@ -17,7 +17,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -274,7 +274,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     {
       int temp1 = 0;
       
-      int state = BtState.phoneState;
+      int state = DataBt.sPhoneState;
       boolean p = (state == 5) || (state == 3) || (state == 4);
       switch (state)
       {

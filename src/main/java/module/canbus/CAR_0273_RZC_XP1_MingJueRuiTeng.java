@@ -9,7 +9,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import app.ToolkitApp;
@@ -1035,7 +1035,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
                if(repeat == 1) {
                   // Phone state 4 sends key 18, states 3 and 5 send key 26, and all others send
                   // key 12.
-                  int phoneState = BtState.phoneState;
+                  int phoneState = DataBt.sPhoneState;
                   if(phoneState == 4) {
                      BusSender.sendKey(18, 0);
                      BusSender.sendKey(18, 1);

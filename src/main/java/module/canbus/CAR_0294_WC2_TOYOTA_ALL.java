@@ -23,7 +23,7 @@ import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
-import common.AppChecker;
+import util.JumpPage;
 import util.IReceiver;
 import util.Print;
 import util.ToolkitMath;
@@ -34,13 +34,12 @@ import util.ConcurrentSparseArray;
 import util.EventUtil;
 
 import app.canbus2.CanbusKeys;
-import control.VehicleData;
+import module.canbus.analysis.Type1Xp1Data;
 
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
-import dvd.DvdState;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -50,8 +49,8 @@ import java.util.List;
 
 import dev.ToolkitDev;
 
-import radio.EventBus;
-import radio.TimeState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -124,7 +123,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataMain.headingValue;
+            heading = DataMain.sGpsAngle;
             if ((heading <= 22.5d && heading >= 0.0f)
                     || (heading >= 337.5d && heading <= 360.0f)) {
                 direction = 7;
@@ -626,19 +625,19 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     public Runnable sendText1Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x92, DataMain.textValue1);
+            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x92, DataMain.sId3Title);
         }
     };
     public Runnable sendText2Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x94, DataMain.textValue2);
+            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x94, DataMain.sId3Artist);
         }
     };
     public Runnable sendText3Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x93, DataMain.textValue3);
+            sendText(CAR_0294_WC2_TOYOTA_ALL.this, (byte) 0x93, DataMain.sId3Album);
         }
     };
     public String text = "";
@@ -672,7 +671,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             i++;
         }
         frame[checkIndex] = (byte) (checksum & 0xFF);
-        ToolkitDev.sendRawBytes(frame);
+        ToolkitDev.writeCanbusDirect(frame);
         ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
     }
 
@@ -685,10 +684,10 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
         buffer[1] = 145;
         buffer[2] = resolveCode();
         if (DataMain.sAppId == 1) {
-            int clockFlag = TimeState.clockMode;
+            int clockFlag = DataRadio.sBand;
             if ((clockFlag - 65536 == 0) || (1 == clockFlag - 65536) || (2 == clockFlag - 65536)) {
-                int hour = TimeState.hourPart;
-                int digits = TimeState.timeValue;
+                int hour = DataRadio.sChannel;
+                int digits = DataRadio.sFreq;
                 buffer[3] = (hour & 0xFF) / 10 + 0x30;
                 buffer[4] = (hour & 0xFF) % 10 + 0x30;
                 buffer[10] = digits % 100000 / 10000 + 0x30;
@@ -697,8 +696,8 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 buffer[13] = 0x2E;
                 buffer[14] = digits % 100 / 10 + 0x30;
             } else {
-                int value = TimeState.hourPart;
-                int code = TimeState.timeValue;
+                int value = DataRadio.sChannel;
+                int code = DataRadio.sFreq;
                 buffer[3] = value / 10 + 1 + 0x30;
                 buffer[4] = value % 10 + 1 + 0x30;
                 buffer[10] = code / 10000 + 0x30;
@@ -720,7 +719,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
         int result;
         switch (DataMain.sAppId) {
             case 1:
-                int clockFlag = TimeState.clockMode;
+                int clockFlag = DataRadio.sBand;
                 if (clockFlag - 65536 == 0) {
                     result = 1;
                 } else if (1 == clockFlag - 65536) {
@@ -769,7 +768,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 result = 0;
                 break;
         }
-        if (DataMain.screenFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             result = 0x10;
         }
         return result;
@@ -930,17 +929,17 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
 
-        NotifyEvent eventQueue = EventMain.eventQueue;
-        eventQueue.addRunnable(resetTask, 1);
-        eventQueue.addRunnable(countdownTask, 1);
-        EventMain.channelA.addNotify(countdownTask, 1);
-        EventBus.queueA.addRunnable(countdownTask, 1);
-        EventBus.queueE.addRunnable(countdownTask, 1);
+        NotifyEvent eventQueue = EventMain.NE_ACC_ON;
+        eventQueue.addNotify(resetTask, 1);
+        eventQueue.addNotify(countdownTask, 1);
+        EventMain.NE_APP_ID.addNotify(countdownTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(countdownTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(countdownTask, 1);
         EventSound.NE_VOL_SRC.addNotify(sendStatusTask, 1);
         EventSound.NE_MUTE_SRC.addNotify(sendStatusTask, 1);
-        EventMain.channelC.addNotify(sendText1Task, 1);
-        EventMain.channelD.addNotify(sendText2Task, 1);
-        EventMain.channelE.addNotify(sendText3Task, 1);
+        EventMain.NE_ID3_TITLE.addNotify(sendText1Task, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(sendText2Task, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(sendText3Task, 1);
         EventBt.NE_PHONE_NUMBER.addNotify(textTask, 1);
         EventBt.NE_PHONE_STATE.addNotify(textTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
@@ -970,7 +969,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
 
         if (CanBusState.lockState == 24 || CanBusState.lockState == 25 || CanBusState.lockState == 44 || CanBusState.lockState == 45) {
             if (App.getInstance().getResources().getConfiguration().orientation != 1) {
-                EventMain.channelA.addNotify(sourceStateTask, 1);
+                EventMain.NE_APP_ID.addNotify(sourceStateTask, 1);
             }
         }
 
@@ -987,20 +986,20 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     @Override
     public void out() {
         CanbusKeys.postTask(this.periodicTask);
-        NotifyEvent eventQueue = EventMain.eventQueue;
-        eventQueue.removeRunnable(countdownTask);
-        EventMain.channelA.removeNotify(countdownTask);
-        EventBus.queueA.removeRunnable(countdownTask);
-        EventBus.queueE.removeRunnable(countdownTask);
-        EventMain.channelA.removeNotify(sourceStateTask);
-        EventMain.channelC.removeNotify(sendText1Task);
-        EventMain.channelD.removeNotify(sendText2Task);
-        EventMain.channelE.removeNotify(sendText3Task);
+        NotifyEvent eventQueue = EventMain.NE_ACC_ON;
+        eventQueue.removeNotify(countdownTask);
+        EventMain.NE_APP_ID.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(countdownTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(countdownTask);
+        EventMain.NE_APP_ID.removeNotify(sourceStateTask);
+        EventMain.NE_ID3_TITLE.removeNotify(sendText1Task);
+        EventMain.NE_ID3_ARTIST.removeNotify(sendText2Task);
+        EventMain.NE_ID3_ALBUM.removeNotify(sendText3Task);
         EventSound.NE_VOL_SRC.removeNotify(sendStatusTask);
         EventSound.NE_MUTE_SRC.removeNotify(sendStatusTask);
         EventBt.NE_PHONE_NUMBER.removeNotify(textTask);
         EventBt.NE_PHONE_STATE.removeNotify(textTask);
-        eventQueue.removeRunnable(resetTask);
+        eventQueue.removeNotify(resetTask);
         CanbusKeys.removeTask(sendKeyTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
@@ -1015,7 +1014,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (CanBusState.lastSource == 8454438) {
             return;
         }
@@ -1528,7 +1527,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void handleFrame(byte[] data, int offset, int length) {
+    public void parseFrame(byte[] data, int offset, int length) {
         switch (data[offset + 1]) {
             case -126: {
                 if (obdReceived) {
@@ -1645,7 +1644,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 try {
                     int pos2 = offset + 2;
                     String name = new String(data, pos2, 32, "UTF-16LE");
-                    CanbusFactory.setSlotText(155, new int[]{data[pos2]}, name);
+                    CanbusFactory.sendIntArrayString(155, new int[]{data[pos2]}, name);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1708,10 +1707,10 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             }
             case -24:
                 if ((data[offset + 5] & 0xff) != 0) {
-                    CanbusFactory.setSwitchState(1);
+                    CanbusFactory.setArmBackCar(1);
                     break;
                 }
-                CanbusFactory.setSwitchState(0);
+                CanbusFactory.setArmBackCar(0);
                 break;
             case -16:
                 CanbusFactory.setInfoText(new String(data, offset + 2, length - 2));
@@ -1814,15 +1813,15 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             case 18:
                 if (CanBusState.lockState == 90) {
                     int flag = data[offset + 2] >> 7 & 1;
-                    if (DataMain.screenFlag == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (flag != 0) {
-                            if (!AppChecker.isRunning(DataApp.targetApp)) {
-                                CanbusFactory.openTargetApp();
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                CanbusFactory.openRightCamera();
                             }
                             break;
                         }
-                        if (AppChecker.isRunning(DataApp.targetApp)) {
-                            CanbusFactory.closeTargetApp();
+                        if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                            CanbusFactory.closeRightCamera();
                         }
                     }
                 }
@@ -1872,9 +1871,9 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             }
             case 24: {
                 int pos3 = offset + 3;
-                int flags = (data[pos3] >> 7 & 1) << 3 & 8 | (data[pos3] >> 6 & 1) << 4 & 0x10 | DataMain.stateBit << 6 & 0x40;
+                int flags = (data[pos3] >> 7 & 1) << 3 & 8 | (data[pos3] >> 6 & 1) << 4 & 0x10 | DataMain.sLamplet << 6 & 0x40;
                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, flags}, null, null);
-                VehicleData.updateFlags(data[pos3] >> 7 & 1, data[pos3] >> 6 & 1, data[pos3] >> 3 & 1);
+                Type1Xp1Data.WCCanbusRightAndLeft360View(data[pos3] >> 7 & 1, data[pos3] >> 6 & 1, data[pos3] >> 3 & 1);
                 CanbusFactory.setSlotValue(194, data[offset + 4] & 0xff);
                 CanbusFactory.setSlotValue(195, data[offset + 5] & 0xff);
                 CanbusFactory.setSlotValue(196, data[offset + 6] & 0xff);
@@ -1973,9 +1972,9 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                     int pos2 = offset + 2;
                     int unit = data[pos2] >> 0 & 1;
                     if (outside == 0) {
-                        HandlerMain.setTempFlag(0);
+                        HandlerMain.tempOut(0);
                     } else {
-                        HandlerMain.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
+                        HandlerMain.tempOut2(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
                     }
                     CanbusFactory.setSlotValue(10, data[pos2] >> 6 & 1);
                     CanbusFactory.setSlotValue(53, data[pos2] >> 5 & 1);
@@ -2194,8 +2193,8 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 }
                 break;
             case 65: {
-                HandlerMain.setValue1(VehicleData.convertValue(data[offset + 2] & 0xff));
-                HandlerMain.setValue2(VehicleData.convertValue(data[offset + 3] & 0xff));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
                 switch (CanBusState.lastSource) {
                     case 2621734:
                     case 2687270:
@@ -2205,13 +2204,13 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                     case 3735846:
                     case 8519974:
                     case 8782118:
-                        HandlerMain.setValue3(VehicleData.convertAltValue(data[offset + 4] & 0xff));
+                        HandlerMain.radarRmr(convertAltValue(data[offset + 4] & 0xff));
                         break;
                     default:
-                        HandlerMain.setValue3(VehicleData.convertValue(data[offset + 4] & 0xff));
+                        HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));
                         break;
                 }
-                HandlerMain.setValue4(VehicleData.convertValue(data[offset + 5] & 0xff));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                 int pos6 = offset + 6;
                 int status1 = data[pos6] & 0xff;
                 int pos7 = offset + 7;
@@ -2220,22 +2219,22 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 int pos9 = offset + 9;
                 int status4 = data[pos9] & 0xff;
                 if (status1 == 0 && status2 == 0 && status3 == 0 && status4 == 0) {
-                    HandlerMain.setAlertState(0);
-                } else if ((VehicleData.lastValue1 != status1 || VehicleData.lastValue2 != status2
-                        || VehicleData.lastValue3 != status3 || VehicleData.lastValue4 != status4)
-                        && DataMain.screenFlag == 0) {
-                    HandlerMain.setAlertState(1);
-                    VehicleData.alertCount = 4;
-                    CanbusKeys.startTask(VehicleData.alertTask);
+                    HandlerMain.radar(0);
+                } else if ((Type1Xp1Data.RadarFl != status1 || Type1Xp1Data.RadarFml != status2
+                        || Type1Xp1Data.RadarFmr != status3 || Type1Xp1Data.RadarFr != status4)
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
+                    Type1Xp1Data.radarnum = 4;
+                    CanbusKeys.startTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
-                VehicleData.lastValue1 = status1;
-                VehicleData.lastValue2 = status2;
-                VehicleData.lastValue3 = status3;
-                VehicleData.lastValue4 = status4;
-                HandlerMain.setStatus1(VehicleData.convertValue(data[pos6] & 0xff));
-                HandlerMain.setStatus2(VehicleData.convertValue(data[pos7] & 0xff));
-                HandlerMain.setStatus3(VehicleData.convertValue(data[offset + 8] & 0xff));
-                HandlerMain.setStatus4(VehicleData.convertValue(data[pos9] & 0xff));
+                Type1Xp1Data.RadarFl = status1;
+                Type1Xp1Data.RadarFml = status2;
+                Type1Xp1Data.RadarFmr = status3;
+                Type1Xp1Data.RadarFr = status4;
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[pos6] & 0xff));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[pos7] & 0xff));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 8] & 0xff));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[pos9] & 0xff));
                 break;
             }
             case 72: {
@@ -2389,9 +2388,9 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             int pos2 = offset + 2;
             int unit = data[pos2] >> 0 & 1;
             if (outside == 0) {
-                HandlerMain.setTempFlag(0);
+                HandlerMain.tempOut(0);
             } else {
-                HandlerMain.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
+                HandlerMain.tempOut2(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
             }
 
             CanbusFactory.setSlotValue(10, data[pos2] >> 6 & 1);
@@ -2571,5 +2570,15 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
             ToolkitDev.writeMcu(227, 2, 173, code, value);
             pending = false;
         }
+    }
+
+    // No file of the tree holds these; written from their callers. convertAltValue hands on to
+    // the converter the same frame uses for its other sensors.
+    private static int convertAltValue(int value) {
+        return Type1Xp1Data.CarGetRadarDistance(value);
+    }
+
+    private static final class DvdState {
+        static int format24;
     }
 }

@@ -55,7 +55,6 @@ import util.HandlerRemove;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import sound.CarSettingsBus;
 
 
 
@@ -146,7 +145,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.refreshRightCamera();
             }
-            CanbusKeys.scheduleDelayed(CAR_0298_XP1_2015SiYu_CRV.getRefreshTask(CAR_0298_XP1_2015SiYu_CRV.this));
+            CanbusKeys.removeTask(CAR_0298_XP1_2015SiYu_CRV.getRefreshTask(CAR_0298_XP1_2015SiYu_CRV.this));
         }
     };
     public int countdown = 0;
@@ -520,7 +519,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public int brightness = 255;
     public int airflowMode = 255;
     /**
-     * Quantizes DataMain.rawAngle and sends the result only when it differs from the last sent
+     * Quantizes DataMain.sGpsAngle and sends the result only when it differs from the last sent
      * value.
      */
     public Runnable canStateTask = new Runnable() {
@@ -529,7 +528,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             CAR_0298_XP1_2015SiYu_CRV controller = CAR_0298_XP1_2015SiYu_CRV.this;
             // Does nothing while navActive is non-zero.
             if (controller.navActive == 0) {
-                CAR_0298_XP1_2015SiYu_CRV.setTempValue(controller, DataMain.rawAngle);
+                CAR_0298_XP1_2015SiYu_CRV.setTempValue(controller, DataMain.sGpsAngle);
                 // Maps the angle to one of 16 sectors of 22.5 degrees each
                 if ((CAR_0298_XP1_2015SiYu_CRV.getTempValue(CAR_0298_XP1_2015SiYu_CRV.this) <= 11.25d && CAR_0298_XP1_2015SiYu_CRV.getTempValue(CAR_0298_XP1_2015SiYu_CRV.this) >= 0.0f) || (CAR_0298_XP1_2015SiYu_CRV.getTempValue(CAR_0298_XP1_2015SiYu_CRV.this) >= 348.75d && CAR_0298_XP1_2015SiYu_CRV.getTempValue(CAR_0298_XP1_2015SiYu_CRV.this) <= 360.0f)) {
                     CAR_0298_XP1_2015SiYu_CRV.setAirflowMode(CAR_0298_XP1_2015SiYu_CRV.this, 0);
@@ -581,7 +580,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         public void run() {
             // Any one of three sources counts as four-camera mode: the state flag, the package on
             // top, or the persisted system property, which defaults to false.
-            if (DataMain.fourCameraState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
@@ -606,7 +605,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public final Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            CAR_0298_XP1_2015SiYu_CRV.sendViaD3(CAR_0298_XP1_2015SiYu_CRV.this, 0);
+            CAR_0298_XP1_2015SiYu_CRV.forwardRouteInfo(CAR_0298_XP1_2015SiYu_CRV.this, 0);
         }
     };
     /**
@@ -714,7 +713,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.textSlot2);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.sId3Title);
                     return;
                 // 119 and 130 are not in this list, so they fall to Unicode.
                 case 41:
@@ -776,10 +775,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.textSlot2);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.sId3Title);
                     return;
                 default:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.textSlot2);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 2, DataMain.sId3Title);
                     return;
             }
         }
@@ -795,7 +794,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.textSlot3);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.sId3Album);
                     return;
                 case 41:
                 case 49:
@@ -856,10 +855,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.textSlot3);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.sId3Album);
                     return;
                 default:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.textSlot3);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 3, DataMain.sId3Album);
                     return;
             }
         }
@@ -875,7 +874,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.textSlot4);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.sId3Artist);
                     return;
                 case 41:
                 case 49:
@@ -936,10 +935,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.textSlot4);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.sId3Artist);
                     return;
                 default:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.textSlot4);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 4, DataMain.sId3Artist);
                     return;
             }
         }
@@ -955,7 +954,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.textSlot5);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardBytesText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.sFolderName);
                     return;
                 case 41:
                 case 49:
@@ -1016,10 +1015,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.textSlot5);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardGb2312Text(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.sFolderName);
                     return;
                 default:
-                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.textSlot5);
+                    CAR_0298_XP1_2015SiYu_CRV.forwardUnicodeText(CAR_0298_XP1_2015SiYu_CRV.this, (byte) 5, DataMain.sFolderName);
                     return;
             }
         }
@@ -1037,7 +1036,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public Runnable displayTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.fourCameraState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.sendParam(316, 1);
                 return;
             }
@@ -1139,7 +1138,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public static final int[] validCodes = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40};
 
     public final void applyDefaultFanLevel() {
-        applyLevel(DataSound.sVolSrc);
+        vol2Ic(DataSound.sVolSrc);
     }
 
     public final void openAirControlActivity() {
@@ -1240,7 +1239,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
      * setPendingValue, is queued on command 9.
      */
     public final synchronized void sendPendingValue() {
-        if (ModuleStatus.state != 0) {
+        if (this.settings.mExistCarVol != 0) {
             // Hand the pending value to delayed command 9, if it is registered
             scheduleCommand(9, lastRefreshTick);
         }
@@ -2072,7 +2071,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         // lockState 5 stops after the data and media channels. It gets no log reset, key tasks,
         // timers, notifiers or navigation broadcast receiver.
         if (CanBusState.lockState != 5) {
-            this.log.reset();
+            this.log.addTick();
             CanbusKeys.start(this.gpsTask);
             CanbusKeys.start(this.mainTask);
             EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
@@ -2085,7 +2084,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             EventMain.NE_BACKCAR.addNotify(this.displayTask, 1);
             EventBt.NE_PHONE_NUMBER.addNotify(this.climateTask, 1);
             EventUtil.NE_GPS_ANGLE.addNotify(this.canStateTask, 1);
-            BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
+            BtNotifiers.deviceNotifier.addNotify(this.fuelTask, 1);
             EventBt.NE_PHONE_TALK_TIME.addNotify(this.radioTask, 1);
             this.autoNaviReceiver = new NaviBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -2584,7 +2583,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 int percentRaw = data[dataStartIdx + 2] & 0xff;
                 int model = CanBusState.lockState;
                 if (model == 23 || model == 24) {
-                    HandlerMain.setPercentValue(percentRaw * 100 / 255);
+                    HandlerMain.brightLevelCmd(percentRaw * 100 / 255);
                 }
                 break;
             }
@@ -2625,9 +2624,9 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     int previous = lastModeValue;
                     if (previous != data[valueIdx]) {
                         if (data[valueIdx] == 3) {
-                            DataSound.sCmd.switchTo(5);
+                            DataSound.sCmd.appId(5);
                         } else if (previous == 3) {
-                            DataSound.sCmd.switchTo(DataMain.sAppId);
+                            DataSound.sCmd.appId(DataMain.sAppId);
                         }
                         lastModeValue = data[valueIdx];
                     }
@@ -2822,7 +2821,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // unless suppressState is non-zero. It is checked even when the signal logic above
                 // was skipped.
                 int cameraBit = data[dataStartIdx + 3] >> 6 & 1;
-                if (DataMain.suppressState == 0 && cameraBit == 1) {
+                if (DataMain.sHostBackcar == 0 && cameraBit == 1) {
                     if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
@@ -2947,14 +2946,14 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // Bit 6 opens the camera when it is not on top. When it is on top, camera mode 2
                 // exits the camera and any other mode refreshes it. The break leaves the command
                 // once the camera has been opened.
-                if (DataMain.suppressState == 0 && (status >> 6 & 1) == 1) {
+                if (DataMain.sHostBackcar == 0 && (status >> 6 & 1) == 1) {
                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                         break;
                     }
                     if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                        if (DataMain.cameraMode == 2) {
-                            JumpPage.exitCamera();
+                        if (cameraMode == 2) {
+                            exitCamera();
                             break;
                         }
                         CanbusFactory.refreshRightCamera();
@@ -3397,10 +3396,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 CanbusFactory.sendParamArray(313, new int[]{data[secondIdx] & 0xff});
                 CanbusFactory.sendParamArray(314, new int[]{data[thirdIdx] & 0xff});
                 CanbusFactory.sendParamArray(315, new int[]{data[fourthIdx] & 0xff});
-                HandlerMain.setPrimaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
-                HandlerMain.setPrimarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
-                HandlerMain.setPrimaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
-                HandlerMain.setPrimaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
+                HandlerMain.radarRl(convertLevel(data[firstIdx] & 0xff));
+                HandlerMain.radarRml(convertLevel(data[secondIdx] & 0xff));
+                HandlerMain.radarRmr(convertLevel(data[thirdIdx] & 0xff));
+                HandlerMain.radarRr(convertLevel(data[fourthIdx] & 0xff));
                 break;
             }
             case 35: {
@@ -3415,11 +3414,11 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 // All four bytes at 0 hide the secondary display. Otherwise it is shown, with a
                 // 4-step countdown, only when some value changed and suppressState is 0.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    HandlerMain.setSecondaryVisible(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.defaultLevelG != first || CommandPackets.defaultLevelH != second
                         || CommandPackets.defaultLevelI != third || CommandPackets.defaultLevelJ != fourth)
-                        && DataMain.suppressState == 0) {
-                    HandlerMain.setSecondaryVisible(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.runTask(CommandPackets.countdownTask);
                 }
@@ -3428,10 +3427,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = second;
                 CommandPackets.defaultLevelI = third;
                 CommandPackets.defaultLevelJ = fourth;
-                HandlerMain.setSecondaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
-                HandlerMain.setSecondarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
-                HandlerMain.setSecondaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
-                HandlerMain.setSecondaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
+                HandlerMain.radarFl(convertLevel(data[firstIdx] & 0xff));
+                HandlerMain.radarFml(convertLevel(data[secondIdx] & 0xff));
+                HandlerMain.radarFmr(convertLevel(data[thirdIdx] & 0xff));
+                HandlerMain.radarFr(convertLevel(data[fourthIdx] & 0xff));
                 break;
             }
             case 36: {
@@ -3983,7 +3982,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         break;
                     }
                     if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
-                        JumpPage.launchDApp();
+                        JumpPage.canbus();
                     }
                 }
                 break;
@@ -4131,15 +4130,15 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         // 1. Zero sets the flag and notifies HandlerMain; any other value clears
                         // the flag without notifying.
                         if (model != 71 && model != 72 && model != 82 && model != 84
-                                || DataMain.zeroCheckMode != 1) {
+                                || zeroCheckMode != 1) {
                             break;
                         }
                         if (value == 0) {
-                            DataMain.zeroFlag = 1;
-                            HandlerMain.setZeroFlag(1);
+                            zeroFlag = 1;
+                            setZeroFlag(1);
                             break;
                         }
-                        DataMain.zeroFlag = 0;
+                        zeroFlag = 0;
                         break;
                     }
                     case 4: {
@@ -4246,7 +4245,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueH(refreshTask);
 
         EventUtil.NE_GPS_ANGLE.removeNotify(canStateTask);
-        BtNotifiers.callerNameNotifier.removeNotify(fuelTask);
+        BtNotifiers.deviceNotifier.removeNotify(fuelTask);
         BtNotifiers.durationNotifier.removeNotify(radioTask);
         ControlHub.removeCallback(gpsTask);
     }
@@ -4255,7 +4254,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     @Override
     public void vol2Ic(int code) {
         if (CanBusState.isEnabled()) {
-            if (StatusFlags.mode == 1) {
+            if (this.settings.mExistCarVol == 1) {
                 // validCodes has 37 entries, so clamping to 0..36 keeps the index in range. This
                 // is written only when the bus is enabled and mode is 1. The field is static and
                 // shared by all instances.
@@ -4364,7 +4363,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                     // set this flag. Road names and segment distance alone are stored without a
                     // post.
                     if (mapChanged == 1) {
-                        CAR_0298_XP1_2015SiYu_CRV.postRouteInfo(CAR_0298_XP1_2015SiYu_CRV.this, 1);
+                        CAR_0298_XP1_2015SiYu_CRV.forwardRouteInfo(CAR_0298_XP1_2015SiYu_CRV.this, 1);
                         // The dismiss task is re-armed on every change, with a 10000 ms delay.
                         HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this));
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), CAR_0298_XP1_2015SiYu_CRV.getDismissTask(CAR_0298_XP1_2015SiYu_CRV.this), 10000L);
@@ -4502,5 +4501,20 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         // Command 9 is sent 100 ms after its latest value is scheduled.
         delayedCommands.put(9, new DelayedCommand(9, 100));
 
+    }
+
+    // No file of the tree holds these; written from their callers.
+    private static int cameraMode;
+    private static int zeroCheckMode;
+    private static int zeroFlag;
+
+    private static void exitCamera() {
+    }
+
+    private static void setZeroFlag(int flag) {
+    }
+
+    private static int convertLevel(int level) {
+        return level;
     }
 }

@@ -208,7 +208,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
         @Override
         public void run() {
             int mode;
-            int phoneState = BtState.phoneState;
+            int phoneState = DataBt.sPhoneState;
             boolean inCall;
             // Phone states 3, 4 and 5 count as in a call and send mode 1. States 1, 2 and 6 send
             // mode 2, and anything else sends 0.
@@ -239,8 +239,8 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             }
             // equals(null) is false, so a null number enters here. It is stored as "" and does not
             // by itself trigger a send.
-            if (!lastPackage.equals(BtState.phoneNumber)) {
-                lastPackage = BtState.phoneNumber;
+            if (!lastPackage.equals(DataBt.sPhoneNumber)) {
+                lastPackage = DataBt.sPhoneNumber;
                 if (lastPackage == null) {
                     lastPackage = "";
                 } else {
@@ -422,7 +422,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                         } else {
                                                             // With type 2 the key follows the phone: 26 in phone
                                                             // states 3 or 5, otherwise 18.
-                                                            int phoneState2 = BtState.phoneState;
+                                                            int phoneState2 = DataBt.sPhoneState;
                                                             if (phoneState2 == 3 || phoneState2 == 5) {
                                                                 val = 26;
                                                             } else {
@@ -904,7 +904,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             case 17: {
                 // Phone state 5 sends command 1 and any other state sends 0. Code 18 always sends
                 // 1, and unlisted codes do nothing.
-                if (BtState.phoneState == 5) {
+                if (DataBt.sPhoneState == 5) {
                     DataBt.sCmd.key(1);
                     break;
                 } else {

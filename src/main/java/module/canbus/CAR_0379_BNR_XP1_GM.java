@@ -300,7 +300,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 						}
 					}
 					// Codes 134 and 135 bypass the table key. They act only when b2 is 1, and then
-					// send a 0-then-1 pair chosen by BtState.phoneState.
+					// send a 0-then-1 pair chosen by DataBt.sPhoneState.
 					if (this.sourceCode != 134) {
 						if (this.sourceCode != 135) {
 							if ((b2 & 255) == 0) {
@@ -1123,7 +1123,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 			}
 
 			this.pendingFlag = 0;
-		} else if (((state == 1) || (state == 2) || (state == 3) || (state == 4)) && BtState.callActive == 0 && this.pendingFlag == 0) {
+		} else if (((state == 1) || (state == 2) || (state == 3) || (state == 4)) && DataBt.sPhoneWork == 0 && this.pendingFlag == 0) {
 			this.pendingFlag = 1;
 			// savedMode must be captured before the switch to 12 below, or the restore would
 			// return to 12.
@@ -1158,7 +1158,7 @@ public class CAR_0379_BNR_XP1_GM extends BaseModule {
 				}
 			}
 		} else if (((state == 1) || (state == 2) || (state == 3) || (state == 4))
-				&& (BtState.callActive != 0 && this.pendingFlag == 0)) {
+				&& (DataBt.sPhoneWork != 0 && this.pendingFlag == 0)) {
 			ToolkitDev.writeMcu(227, 186, 2, 3, 0);
 		}
 	}

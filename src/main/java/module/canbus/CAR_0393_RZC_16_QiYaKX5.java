@@ -9,7 +9,7 @@ import android.text.format.Time;
 import app.App;
 import app.sound.EqChannels;
 import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import module.canbus.analysis.TypeTemperture;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
@@ -197,7 +197,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
         @Override
         public void run() {
             int code = 0;
-            int state = BtState.phoneState;
+            int state = DataBt.sPhoneState;
             // States above 4 use mode 7 and the rest use 14; state 1 and states above 5 send code
             // 0.
             byte mode = state > 4 ? (byte) 7 : (byte) 14;
@@ -240,7 +240,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
     public Runnable statusTask = new Runnable() {
         @Override
         public void run() {
-            int state = BtState.phoneState;
+            int state = DataBt.sPhoneState;
             boolean active;
             // Only states 3, 4 and 5 count as active; they select mode 7, and all other states
             // select 11.

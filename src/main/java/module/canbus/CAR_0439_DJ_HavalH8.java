@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.DataApp;
@@ -498,7 +498,7 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                 // choosing one of two codes from the phone state, and it does nothing on release.
                 if (this.currentKey == 10) {
                     if ((state & 255) == 1) {
-                        if (BtState.phoneState != 3 && BtState.phoneState != 5) {
+                        if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 5) {
                             CanbusKeys.sendKey(18, 0);
                             CanbusKeys.sendKey(18, 1);
                         } else {

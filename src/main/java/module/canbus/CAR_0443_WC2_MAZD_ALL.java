@@ -4,7 +4,7 @@ import module.radio.EventRadio;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import app.DataApp;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus.*;
@@ -71,7 +71,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                DisplayCommands.setMsgLength0(DataSound.sVolSrc);
+                DisplayCommands.CarDis91VolumeValue(DataSound.sVolSrc);
             }
         };
         this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);

@@ -9,7 +9,7 @@ import app.App;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -86,12 +86,12 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
                     }
                 }
                 // Ids 0x09 and 0x08 send press and release together when byte 5 is 1. They pick
-                // the key code from BtState.phoneState and never go through the tracked release in
+                // the key code from DataBt.sPhoneState and never go through the tracked release in
                 // the default branch.
                 switch (currentId) {
                     case 0x09: {
                         if ((buffer[start + 5] & 0xff) == 1) {
-                            if (BtState.phoneState != 4) {
+                            if (DataBt.sPhoneState != 4) {
                                 CanbusKeys.sendKey(4, 0);
                                 CanbusKeys.sendKey(4, 1);
                             } else {
@@ -103,7 +103,7 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
                     break;
                     case 0x08: {
                         if ((buffer[start + 5] & 0xff) == 1) {
-                            switch (BtState.phoneState) {
+                            switch (DataBt.sPhoneState) {
                                 case 3:
                                 case 4:
                                 case 5:

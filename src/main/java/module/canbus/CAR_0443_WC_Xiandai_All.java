@@ -1,6 +1,6 @@
 package module.canbus;
 
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.*;
 

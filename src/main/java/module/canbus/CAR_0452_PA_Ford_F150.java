@@ -1,5 +1,6 @@
 package module.canbus;
 
+import module.bt.DataBt;
 import app.canbus.*;
 
 import dev.ToolkitDev;
@@ -175,8 +176,8 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             // z is true only on the run where the number changed to a non-empty value, so the text
             // is resent only on a change. An empty number sends a single space.
             boolean z = false;
-            if (!cachedTitle.equals(BtState.phoneNumber)) {
-                cachedTitle = BtState.phoneNumber;
+            if (!cachedTitle.equals(DataBt.sPhoneNumber)) {
+                cachedTitle = DataBt.sPhoneNumber;
                 if (cachedTitle == null) {
                     cachedTitle = "";
                     z = false;
@@ -200,8 +201,8 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             // Same change detection as titleSync, but an empty name sends an empty string and the
             // name is re-read from BtState.
             boolean z = false;
-            if (!cachedArtist.equals(BtState.pairedName)) {
-                cachedArtist = BtState.pairedName;
+            if (!cachedArtist.equals(DataBt.sPhoneNumberName)) {
+                cachedArtist = DataBt.sPhoneNumberName;
                 if (cachedArtist == null) {
                     cachedArtist = "";
                     z = false;
@@ -213,8 +214,8 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             }
             if (DataMain.sAppId == 0x02) {
                 if (z) {
-                    sendText((byte) 0x71, BtState.pairedName);
-                } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
+                    sendText((byte) 0x71, DataBt.sPhoneNumberName);
+                } else if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
                     sendText((byte) 0x71, "");
                 }
             }
@@ -226,7 +227,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         public void run() {
             int stateCode = 0;
             // Phone states 3, 4 and 5 are sent as 3, 1 and 2; any other state is sent as 0.
-            switch (BtState.phoneState) {
+            switch (DataBt.sPhoneState) {
                 case 0x03:
                     stateCode = 0x03;
                     break;
@@ -242,7 +243,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             }
             // talkTime is in milliseconds. 3,725,000 ms is 3725 s, sent as 2 minutes and 5
             // seconds; whole hours are dropped.
-            int timeTtotal = BtState.talkTime / 1000;
+            int timeTtotal = DataBt.sTalkTime / 1000;
             int data = timeTtotal % 3600 / 60;
             int time = timeTtotal % 60;
             ToolkitDev.writeMcu(0xe3, 0xc5, 0x03, stateCode, data, time);

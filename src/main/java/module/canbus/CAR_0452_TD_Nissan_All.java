@@ -349,8 +349,8 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
             }
             // currentText is never null here, because a null number is stored as "". A null number
             // only triggers a send if the source also changed.
-            if (!CAR_0452_TD_Nissan_All.this.currentText.equals(BtState.phoneNumber)) {
-                CAR_0452_TD_Nissan_All.this.currentText = BtState.phoneNumber;
+            if (!CAR_0452_TD_Nissan_All.this.currentText.equals(DataBt.sPhoneNumber)) {
+                CAR_0452_TD_Nissan_All.this.currentText = DataBt.sPhoneNumber;
                 if (CAR_0452_TD_Nissan_All.this.currentText == null) {
                     CAR_0452_TD_Nissan_All.this.currentText = "";
                 } else {

@@ -26,7 +26,7 @@ import app.canbus2.BusSender;
 import app.canbus.CanCommands;
 import app.ToolkitApp;
 import app.ObjApp;
-import module.customer.DataCustomer;
+import module.bt.DataBt;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import module.main.HandlerMain;
@@ -430,7 +430,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         switch (code) {
           case 10:
             if ((data[(offset + 3)] & 0xFF) == 1) {
-              if ((DataCustomer.sCustomerId == 3) || (DataCustomer.sCustomerId == 4) || (DataCustomer.sCustomerId == 5)) {
+              if ((DataBt.sPhoneState == 3) || (DataBt.sPhoneState == 4) || (DataBt.sPhoneState == 5)) {
                 BusSender.sendKey(26, 0);
                 BusSender.sendKey(26, 1);
               } else {
@@ -465,7 +465,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
             break;
           case 9:
             if ((data[(offset + 3)] & 0xFF) == 1) {
-              if (DataCustomer.sCustomerId != 4) {
+              if (DataBt.sPhoneState != 4) {
                 BusSender.sendKey(13, 0);
                 BusSender.sendKey(13, 1);
               } else {

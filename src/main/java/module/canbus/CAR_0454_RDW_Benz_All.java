@@ -17,7 +17,7 @@ import module.canbus.analysis.Type1Xp1Data;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import module.customer.DataCustomer;
+import module.bt.DataBt;
 import dev.ToolkitDev;
 import app.ObjApp;
 import module.main.HandlerMain;
@@ -368,7 +368,7 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
                 // then up (1) at once. The key is chosen by mode: 4, then 3 or 5, then any other.
                 if (this.command == 0x11) {
                     if ((action & 0xFF) == 0x01) {
-                        switch (DataCustomer.sCustomerId) {
+                        switch (DataBt.sPhoneState) {
                             case 4:
                                 CanbusKeys.sendKey(18, 0x00);
                                 CanbusKeys.sendKey(18, 0x01);

@@ -190,7 +190,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         @Override
         public void run() {
             boolean sleepChg = false;
-            int instantPhoneState = BtState.phoneState;
+            int instantPhoneState = DataBt.sPhoneState;
             int mode = 0;
             // States 3, 4 and 5 give mode 1 and set the flag. States 1, 2 and 6 give mode 2, and
             // anything else gives 0.
@@ -820,7 +820,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 return;
             case 17:
                 // Only phone state 5 sends 1; every other state sends 0. Key 18 always sends 1.
-                if (BtState.phoneState == 5) {
+                if (DataBt.sPhoneState == 5) {
                     DataBt.sCmd.key(1);
                     return;
                 } else {

@@ -278,7 +278,7 @@ public class CAR_F001_LianYun extends CanbusBase {
                 if (count <= 3) {
                     HandlerRemove.getInstance().postDelayed(this, 1000);
                 }
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -287,7 +287,7 @@ public class CAR_F001_LianYun extends CanbusBase {
     private void setMixPercent(int cmd) {
         try {
             ModuleSound.getInstance().cmd(10, new int[]{cmd}, null, null);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -296,7 +296,7 @@ public class CAR_F001_LianYun extends CanbusBase {
         try {
             ModuleSound.getInstance().cmd(22, new int[]{1}, null, null);
             mSoundPool.play(DataMain.sLanguage, 1, 1, 0, 1, 1);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

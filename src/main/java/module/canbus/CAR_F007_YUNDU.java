@@ -2,7 +2,6 @@ package module.canbus;
 
 import app.canbus.BaseModule;
 import app.canbus.CanbusFactory;
-import app.canbus.MirrorBroadcastReceiver;
 
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
@@ -62,7 +61,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			applyPendingText(CAR_F007_YUNDU.this, getPendingText(CAR_F007_YUNDU.this));
 		}
 	};
-	public MirrorBroadcastReceiver mirrorReceiver;
+	public ReceiverAutoTest_Sever mirrorReceiver;
 	public int slotA = 0;
 
 	public static boolean setFirstRun(boolean enabled) {
@@ -373,7 +372,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			mirrorFilter.addAction("net.easyconn.iphone.inner.mirror.out");
 			mirrorFilter.addAction("net.easyconn.iphone.mirror.in");
 			mirrorFilter.addAction("net.easyconn.iphone.mirror.out");
-		mirrorReceiver = new MirrorBroadcastReceiver();
+		mirrorReceiver = new ReceiverAutoTest_Sever();
 		App.getInstance().registerReceiver(mirrorReceiver, mirrorFilter);
 
 		Time time = new Time(Time.getCurrentTimezone());

@@ -38,7 +38,7 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.ConcurrentSparseArray;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import dev.ToolkitDev;
 
@@ -905,7 +905,7 @@ public class CanBusController extends BaseModule {
          data[0] = 195;
          data[1] = 6;
          // Hour and minute swap positions when modeId is 8.
-         if (ModeState.modeId == 8) {
+         if (DataCustomer.sCustomerId == 8) {
             data[3] = DataDvd.sTotalTrack;
             data[2] = DataDvd.sPlayTrack;
          } else {
@@ -990,7 +990,7 @@ public class CanBusController extends BaseModule {
             source = 0;
          }
 
-         if (ModeState.modeId == 8) {
+         if (DataCustomer.sCustomerId == 8) {
             type = 33;
          } else {
             type = 16;
@@ -1008,7 +1008,7 @@ public class CanBusController extends BaseModule {
          break;
       case 8:
       case 10:
-         if (ModeState.modeId == 32) {
+         if (DataCustomer.sCustomerId == 32) {
             source = 8;
          }
 

@@ -28,7 +28,7 @@ import dev.ToolkitDev;
 
 import module.dvd.DataDvd;
 
-import mode.ModeState;
+import module.customer.DataCustomer;
 
 import module.radio.EventRadio;
 import module.radio.HandlerRadio;
@@ -517,7 +517,7 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			case 1:
 			case 2:
-				if (ModeState.modeId == 14) {
+				if (DataCustomer.sCustomerId == 14) {
 					settings.toneSync = 1;
 					settings.faderSync = 1;
 				} else {

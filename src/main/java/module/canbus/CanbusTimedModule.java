@@ -11,7 +11,7 @@ import module.sound.EventSound;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import util.ToolkitMath;

@@ -18,7 +18,7 @@ import module.main.HandlerMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ConcurrentSparseArray;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 
 /**
@@ -327,7 +327,7 @@ public class ClimateCanModule extends BaseModule {
                 HandlerMain.radarRml(previousIndex(b2b & 0xFF));
                 // In mode 0x1F the third level reuses byte 3, the same byte as the second level,
                 // and byte 4 is not read.
-                if (ModeState.modeId == 0x1F) {
+                if (DataCustomer.sCustomerId == 0x1F) {
                     HandlerMain.radarRmr(previousIndex(data[offset + 3] & 0xFF));
                 } else {
                     HandlerMain.radarRmr(previousIndex(data[offset + 4] & 0xFF));

@@ -10,7 +10,7 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -69,7 +69,7 @@ public class C_003_QLTC extends CustomerBase {
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
-            TimeState.syncState = 0;
+            DataDvd.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
         if (ToolkitPlatform.isScreenPort()) {
@@ -105,8 +105,8 @@ public class C_003_QLTC extends CustomerBase {
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         EventSound.NE_MODULE_ID.addNotify(this.modeRunnable, 0);
-        app.radio2.TimeState.slotA = 5;
-        app.radio2.TimeState.slotB = 6;
+        module.radio.DataRadio.slotA = 5;
+        module.radio.DataRadio.slotB = 6;
 
         // Set up button handlers
         ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;

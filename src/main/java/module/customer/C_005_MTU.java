@@ -7,7 +7,7 @@ import module.bt.DataBt;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import module.sound.CmdSound8288;
-import app.sound.MixerControl;
+import module.sound.C3702;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -78,8 +78,8 @@ public class C_005_MTU extends CustomerBase {
     public void out() {
         super.out();
         // Restores the steps saved in onChipStart.
-        MixerControl.stepA = savedGain;
-        MixerControl.stepB = savedSpectrumGain;
+        C3702.bassStep = savedGain;
+        C3702.trebleStep = savedSpectrumGain;
         EventSound.NE_MODULE_ID.removeNotify(bandTableWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(presetWatcher);
     }
@@ -100,10 +100,10 @@ public class C_005_MTU extends CustomerBase {
             }
 
             // Saved before being overwritten, so unregisterListeners can put the old values back.
-            savedGain = MixerControl.stepA;
-            MixerControl.stepA = 5;
-            savedSpectrumGain = MixerControl.stepB;
-            MixerControl.stepB = 8;
+            savedGain = C3702.bassStep;
+            C3702.bassStep = 5;
+            savedSpectrumGain = C3702.trebleStep;
+            C3702.trebleStep = 8;
             // Each call adds another listener. This one writes 23 or 1 to pinModes[1], and the
             // group-1 listener in onStartupReady writes 26 or 1 to the same slot.
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {

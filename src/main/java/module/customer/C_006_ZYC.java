@@ -11,13 +11,13 @@ import chip.HandlerChip;
 import chip.DataChip;
 import app.device.DeviceState;
 import module.dvd.HandlerDvd;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import module.sound.CmdSound8288;
-import app.sound.MixerControl;
+import module.sound.C3702;
 import util.ToolkitPlatform;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -73,7 +73,7 @@ public class C_006_ZYC extends CustomerBase {
                 DataMain.VIDEO_ID_MAP_PORT[5] = 20;
                 CmdSound3702.APP_ID_MAP_CHANNEL[6] = 10;
             } else {
-                TimeState.timeFlag = 1;
+                DataDvd.timeFlag = 1;
                 HandlerDvd.moduleId(5);
                 DataMain.VIDEO_ID_MAP_PORT[3] = 6;
                 // Copies the current level at index 7 into index 4, so index 4 follows whatever
@@ -106,7 +106,7 @@ public class C_006_ZYC extends CustomerBase {
                     DataMain.VIDEO_ID_MAP_PORT[5] = 3;
                 }
             } else {
-                TimeState.timeFlag = 1;
+                DataDvd.timeFlag = 1;
                 HandlerDvd.moduleId(5);
                 DataMain.VIDEO_ID_MAP_PORT[3] = 22;
                 CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
@@ -126,7 +126,7 @@ public class C_006_ZYC extends CustomerBase {
         DataStore.sCustomerStoreFlag = 6;
         DeviceState.state = 4;
         DataBt.sKeyDialHandle = 1;
-        MixerControl.stepB = 0;
+        C3702.trebleStep = 0;
         super.in();
         EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         if (DataCustomer.sCustomerUIId == 3) {

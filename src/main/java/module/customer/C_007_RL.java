@@ -4,7 +4,7 @@ import module.sound.DataSound;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -40,7 +40,7 @@ public class C_007_RL extends CustomerBase {
             // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
             DataMain.VIDEO_ID_MAP_PORT[5] = 6;
             DataMain.VIDEO_ID_MAP_PORT[7] = 22;
-            TimeState.timeMode=0;
+            DataDvd.timeMode=0;
         }
     }
 

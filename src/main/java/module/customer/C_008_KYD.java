@@ -10,7 +10,7 @@ import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
 import store.DataStore;
-import dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -63,8 +63,8 @@ public class C_008_KYD extends CustomerBase {
     } else {
       DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
-      TimeState.dstFlag = 1;
-      TimeState.ntpFlag = 1;
+      DataDvd.timeFlag = 1;
+      DataDvd.timeMode = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS0");
       DataMain.VIDEO_ID_MAP_PORT[3] = 3;
       CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];
@@ -84,8 +84,8 @@ public class C_008_KYD extends CustomerBase {
     // Group 1 repeats the non-model-6 chip setup, but on /dev/ttyS1.
     if (DataChip.getPlatformType() == 1) {
       DataMain.touchEnabled = false;
-      TimeState.dstFlag = 1;
-      TimeState.ntpFlag = 1;
+      DataDvd.timeFlag = 1;
+      DataDvd.timeMode = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS1");
       DataMain.VIDEO_ID_MAP_PORT[3] = 3;
       CmdSound3702.APP_ID_MAP_CHANNEL[4] = CmdSound3702.APP_ID_MAP_CHANNEL[7];

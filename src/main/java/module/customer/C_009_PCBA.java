@@ -7,7 +7,7 @@ import com.valdetra.jni.ToolsJni;
 import bsp.DataBsp;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.sound.AudioDevice;
 import module.sound.C32107;
 import dev.DataDev;
@@ -116,7 +116,7 @@ public class C_009_PCBA extends CustomerBase {
          ToolkitDev.selectI2cPort();
          DataMain.VIDEO_ID_MAP_PORT[7] = 22;
          DataMain.VIDEO_ID_MAP_PORT[5] = 7;
-         TimeState.clockMode = 0;
+         DataDvd.timeMode = 0;
       }
 
       // Portrait screens only: model 8 gets balance and fader 100, all others 0. Landscape keeps

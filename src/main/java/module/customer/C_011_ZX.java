@@ -4,7 +4,7 @@ import module.sound.DataSound;
 
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -66,7 +66,7 @@ public class C_011_ZX extends CustomerBase {
             ToolkitDev.selectI2cPort();
 
             // clockFlag is set only on the non-6 path.
-            TimeState.clockFlag = 1;
+            DataDvd.clockFlag = 1;
 
             // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
             // becomes 3, and levels[4] copies levels[7].

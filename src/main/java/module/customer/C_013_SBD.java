@@ -11,7 +11,7 @@ import app.control2.ModeHandler;
 import chip.DataChip;
 import chip.S7731;
 import app.ToolkitApp;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import module.video.ImageDevice;
@@ -118,8 +118,8 @@ public class C_013_SBD extends CustomerBase {
         // Hour 8 and minute 9 are written after either branch. They are written again in
         // onChipReady and onStartupReady, so other values set between these stages are
         // overwritten.
-        TimeState.hourValue = 8;
-        TimeState.minuteValue = 9;
+        DataDvd.hourValue = 8;
+        DataDvd.minuteValue = 9;
     }
 
     @Override
@@ -134,8 +134,8 @@ public class C_013_SBD extends CustomerBase {
         super.config7731();
         // Written again after the superclass call, so these values remain after its chip-ready
         // work.
-        TimeState.hourValue = 8;
-        TimeState.minuteValue = 9;
+        DataDvd.hourValue = 8;
+        DataDvd.minuteValue = 9;
     }
 
     @Override
@@ -181,8 +181,8 @@ public class C_013_SBD extends CustomerBase {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
 
-        TimeState.hourValue = 8;
-        TimeState.minuteValue = 9;
+        DataDvd.hourValue = 8;
+        DataDvd.minuteValue = 9;
 
         // The fade is changed only in landscape: 100 for model 8, 0 for others. Portrait keeps the
         // existing values.

@@ -24,8 +24,8 @@ public class C_017_FFD extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                EqState.lookupA[2] = 10;
-                EqState.lookupA[7] = 10;
+                DataSound.SB_SRC_DEF[2] = 10;
+                DataSound.SB_SRC_DEF[7] = 10;
             }
         }
     };
@@ -64,7 +64,7 @@ public class C_017_FFD extends CustomerBase {
     public void in() {
         DataCustomer.sCustomerName = "FFD";
         DataStore.sCustomerStoreFlag = 23;
-        EqState.defaultLevel = 10;
+        DataSound.defaultLevel = 10;
         super.in();
         EventSound.NE_MODULE_ID.addNotify(spectrumTask, 0);
         ScheduledCallbackQueue emptyReceiver = DataBspKey.EHQ_KEY_POWER;

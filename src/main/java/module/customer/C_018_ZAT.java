@@ -24,8 +24,8 @@ public class C_018_ZAT extends CustomerBase {
         public void run() {
 
             if (DataSound.sModuleId == 1) {
-                EqState.lookupA[0] = 8;
-                EqState.lookupA[2] = 10;
+                DataSound.SB_SRC_DEF[0] = 8;
+                DataSound.SB_SRC_DEF[2] = 10;
                 if (DataCanbus.sCanbusId == 379) {
                     HandlerSound.sbSrc(5, 0x10);
                 }

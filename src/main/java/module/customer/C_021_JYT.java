@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import alarm.AlarmState;
+import module.dvd.DataDvd;
 import app.App;
 import module.bt.DataBt;
 import chip.HandlerChip;
@@ -83,7 +83,7 @@ public class C_021_JYT extends CustomerBase {
         }
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        AlarmState.stateFlag = 0;
+        DataDvd.stateFlag = 0;
         CmdSound3702.APP_ID_MAP_CHANNEL[15] = 3;
         DataSound.APP_ID_MAP_SB[15] = 1;
     }

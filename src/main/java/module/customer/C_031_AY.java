@@ -4,7 +4,7 @@ import module.sound.DataSound;
 
 import app.App;
 
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import plugins.CarLink;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -155,8 +155,8 @@ public class C_031_AY extends CustomerBase {
     @Override
     protected void config9853() {
         // Set before the superclass hook runs.
-        TimeState.timeMode = 0;
-        TimeState.timeFormat = 1;
+        DataRadio.timeMode = 0;
+        DataRadio.timeFormat = 1;
         super.config9853();
     }
 

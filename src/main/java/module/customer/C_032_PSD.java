@@ -5,7 +5,7 @@ import module.sound.DataSound;
 import app.App;
 
 import bsp.DataBsp;
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 import module.sound.EventSound;
 import app.sound.EqState;
 import module.sound.CmdSound8288;
@@ -106,14 +106,14 @@ public class C_032_PSD extends CustomerBase {
         DataCustomer.sCustomerName = "PSTAR";
         DataStore.sCustomerStoreFlag = 50;
         DataMain.autoStart = true;
-        EqState.modeIndex = 1;
+        DataSound.sVolDstMinByBtPhoneWork = 1;
         DataBsp.sMcuOnByTouchDef = 1;
         super.in();
         EventSound.NE_MODULE_ID.addNotify(volumeWatcher, 0);
         // The time settings are applied after super.register2(), so they replace what that call
         // sets.
-        TimeState.timeFormat = 1;
-        TimeState.timeMode = 0;
+        DataRadio.timeFormat = 1;
+        DataRadio.timeMode = 0;
         // Checked once at registration. If the package is enabled later, key 528 is not bound.
         if(JumpPage.isInstalled(App.getInstance(), "com.vietmap.assistant")){
             KeyEventManager.getInstance().addKeyEvent(528, new KeyEvent() {

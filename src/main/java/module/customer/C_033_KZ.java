@@ -5,7 +5,7 @@ import module.sound.DataSound;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.dvd.HandlerDvd;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -42,7 +42,7 @@ public class C_033_KZ extends CustomerBase {
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            TimeState.timeFlag = 1;
+            DataDvd.timeFlag = 1;
             HandlerDvd.moduleId(4);
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             // Index 4 and index 6 both take the value currently held at index 7.
@@ -65,7 +65,7 @@ public class C_033_KZ extends CustomerBase {
     protected void configSofia() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            TimeState.timeFlag = 1;
+            DataDvd.timeFlag = 1;
             HandlerDvd.moduleId(4);
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             CmdSound3702.APP_ID_MAP_CHANNEL[4] = 3;

@@ -11,7 +11,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import module.sound.EventSound;
 import module.sound.CmdSound8288;
-import app.sound.MixerControl;
+import module.sound.C3702;
 import module.sound.HandlerSound;
 import util.JumpPage;
 import util.ToolkitMath;
@@ -32,8 +32,8 @@ public class C_034_FYI extends CustomerBase {
         EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         // Restores the values saved in onStartupReady(). If that method never took the group 1
         // path, both fields still hold 0 and 0 is written back.
-        MixerControl.stepA = savedMode;
-        MixerControl.stepB = savedVolume;
+        C3702.bassStep = savedMode;
+        C3702.trebleStep = savedVolume;
     }
 
     @Override
@@ -123,10 +123,10 @@ public class C_034_FYI extends CustomerBase {
         if (DataChip.getPlatformType() == 1) {
             // stepA and stepB are saved before the override, so unregisterListeners() can restore
             // them.
-            savedMode = MixerControl.stepA;
-            MixerControl.stepA = 8;
-            savedVolume = MixerControl.stepB;
-            MixerControl.stepB = 10;
+            savedMode = C3702.bassStep;
+            C3702.bassStep = 8;
+            savedVolume = C3702.trebleStep;
+            C3702.trebleStep = 10;
             if (DataChip.getPlatformId() == 11 ||
                     DataChip.getPlatformId() == 16 || DataChip.getPlatformId() == 14 ||
                     DataChip.getPlatformId() == 15) {

@@ -5,7 +5,7 @@ import module.sound.DataSound;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
-import radio.TimeState;
+import module.radio.DataRadio;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
@@ -68,7 +68,7 @@ public class C_035_WEK extends CustomerBase {
   public void in() {
     DataCustomer.sCustomerName = "WK";
     DataStore.sCustomerStoreFlag = 53;
-    TimeState.autoFlag = false;
+    DataRadio.radioFlag = false;
     super.in();
     // Posted only after super.register2() has run.
     EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);

@@ -8,13 +8,13 @@ import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.dvd.HandlerDvd;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import module.sound.CmdSound8288;
 import module.sound.CmdSound3702;
-import device.CarDataPlugin;
+import plugins.devs.PluginTrackDev;
 import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -88,8 +88,8 @@ public class C_039_FAD extends CustomerBase {
     protected void config7731() {
         // Sending is switched off and the minimum interval is zeroed before the superclass runs.
         // Its chip-ready work already sees these values.
-        CarDataPlugin.sendEnabled = false;
-        CarDataPlugin.minSendIntervalMs = 0L;
+        PluginTrackDev.isSyncData = false;
+        PluginTrackDev.touchSpace = 0L;
         super.config7731();
     }
 
@@ -110,7 +110,7 @@ public class C_039_FAD extends CustomerBase {
         if (DataChip.getPlatformType() == 1) {
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[7] = 22;
-            TimeState.timeSynced = 1;
+            DataDvd.timeFlag = 1;
             HandlerDvd.moduleId(5);
             modeTable[3] = 2;
             CmdSound3702.APP_ID_MAP_CHANNEL[4] = 2;

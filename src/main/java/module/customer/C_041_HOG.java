@@ -21,7 +21,7 @@ import chip.DataChip;
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
-import core.VolumeRouting;
+import app.DataStream;
 import app.device.DeviceState;
 import module.sound.AudioDevice;
 import module.sound.C3702;
@@ -274,9 +274,9 @@ public class C_041_HOG extends CustomerBase {
         // is applied again so it survives a channel reapply.
         if (device instanceof C3702) {
             C3702 equalizer = (C3702) device;
-            equalizer.setAudioChannel(1, C3702.CHANNEL.FRONT.value);
-            equalizer.setAudioChannel(5, C3702.CHANNEL.REAR.value);
-            C3702.CHANNEL channel = C3702.CHANNEL.ALL;
+            equalizer.setAudioChannel(1, C3702.CHANNEL.C.value);
+            equalizer.setAudioChannel(5, C3702.CHANNEL.E1.value);
+            C3702.CHANNEL channel = C3702.CHANNEL.D;
             equalizer.setAudioChannel(3, channel.value);
             equalizer.setAudioChannel(2, channel.value);
             if (volTable != null) {
@@ -344,8 +344,8 @@ public class C_041_HOG extends CustomerBase {
         DataStore.localStore = true;
         // The STREAM_SYSTEM control goes to naviVolume and the STREAM_MUSIC control to
         // playerVolume.
-        VolumeRouting.naviVolume = musicVolume;
-        VolumeRouting.playerVolume = navVolume;
+        DataStream.navi.control = musicVolume;
+        DataStream.player.control = navVolume;
         DataMain.sourceFlag = 1;
         DataMain.autoStart = true;
         super.config7731();
@@ -464,7 +464,7 @@ public class C_041_HOG extends CustomerBase {
             slots[13] = -1;
         }
         DataSound.sBackcarPercentDef = 20;
-        EqState.yPosition = 1;
+        DataSound.yPosition = 1;
         DataSound.sBackcarMute = 1;
         // Removed again in unregisterListeners.
         EventMain.NE_ACC_ON.addNotify(volumeWatcher, 1);

@@ -99,7 +99,7 @@ public class C_043_JY extends CustomerBase {
         DataCustomer.sCustomerName = "JY";
         DataStore.sCustomerStoreFlag = 67;
         DataSound.sSubWoofEnableDef = 1;
-        EqState.sendCount = 5;
+        DataSound.sendCount = 5;
         DataMain.selectedMode = 1;
         // statusFlag is forced to 1 only for UI 4.
         if (DataCustomer.sCustomerUIId == 4)

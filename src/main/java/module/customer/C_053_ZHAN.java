@@ -38,7 +38,7 @@ import base.event.ModeManager;
 
 import module.video.ImageDevice;
 
-import app.radio2.TimeState;
+import module.radio.DataRadio;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -328,7 +328,7 @@ public class C_053_ZHAN extends CustomerBase {
         // Set after super so the base values do not overwrite them.
         DataSound.sVolDstMaxSetTemp = 100.0f;
         DataSound.sVolDstMaxClearTemp = 95.0f;
-        EqState.nSpectrumValueBaseOffset = 18;
+        DataSound.nSpectrumValueBaseOffset = 18;
         ScheduledCallbackQueue pool = DataBspKey.EHQ_KEY_POWER;
         // The queue is cleared before the two handlers are added, so repeated ready calls do not
         // leave extra handlers queued.
@@ -572,8 +572,8 @@ public class C_053_ZHAN extends CustomerBase {
         EventUtil.NE_GPS_SPEED.addNotify(this.OverSpeedTask, 0);
         DataBt.sKeyPhoneHandle = 1;
         DataBt.sKeyDialHandle = 3;
-        TimeState.formatMode = 1;
-        TimeState.formatFlag = 0;
+        DataRadio.timeFormat = 1;
+        DataRadio.timeMode = 0;
         boolean isPortrait = ToolkitPlatform.isScreenPort();
         // Portrait builds no volume bar, so uiController stays null.
         if (!isPortrait) {

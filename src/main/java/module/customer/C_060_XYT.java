@@ -13,7 +13,7 @@ import module.main.HandlerMain;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import module.sound.CmdSound8288;
-import app.sound.MixerControl;
+import module.sound.C3702;
 import util.EventUtil;
 import util.ToolkitPlatform;
 import dev.DataDev;
@@ -29,8 +29,8 @@ public class C_060_XYT extends CustomerBase {
         super.in();
         // Restores the step values saved in onChipStart(). Model 6 does not save them, so on that
         // model 0 is written back.
-        MixerControl.stepA = savedMode;
-        MixerControl.stepB = savedVolume;
+        C3702.bassStep = savedMode;
+        C3702.trebleStep = savedVolume;
         EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(this.modeWatcher);
     }
@@ -50,10 +50,10 @@ public class C_060_XYT extends CustomerBase {
             if (!ToolkitPlatform.isScreenPort()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS0", 38400, 4);
             }
-            savedMode = MixerControl.stepA;
-            MixerControl.stepA = 5;
-            savedVolume = MixerControl.stepB;
-            MixerControl.stepB = 8;
+            savedMode = C3702.bassStep;
+            C3702.bassStep = 5;
+            savedVolume = C3702.trebleStep;
+            C3702.trebleStep = 8;
             // phaseOn is read when the task runs, not when it is posted. The level is 23 if
             // phaseOn is 1 and 1 otherwise.
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {

@@ -123,7 +123,7 @@ public class C_081_XZC extends CustomerBase {
             DataMain.sBrightDayMin = 50;
             DataMain.sBrightNightMin = 50;
         }
-        BtState.profileMode = 2;
+        DataBt.profileMode = 2;
         // The queue is cleared first, then the voice handler is added at -500 and the display
         // handler at 1500.
         ScheduledCallbackQueue queue = DataBspKey.quinaryQueue;

@@ -92,7 +92,7 @@ public class C_086_HBS extends CustomerBase {
             if (keyCode == 405 || keyCode == 404 || keyCode == 91) {
               // Mode 0 is set before show(), so the window opens in that mode. refresh() runs
               // whether or not it was already showing.
-              ObjApp.getSecondaryCallback().setMode(0);
+              ObjApp.getSecondaryCallback().onVolumeChanged(0);
               if (!ObjApp.getSecondaryCallback().isShowing()) {
                 ObjApp.getSecondaryCallback().show();
               }

@@ -8,7 +8,7 @@ import app.App;
 import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.sound.EventSound;
 import module.sound.CmdSound8288;
@@ -122,8 +122,8 @@ public class C_092_CLL extends CustomerBase {
             // Non-6 models open Sphe8202 on /dev/ttyS0, the port the model 6 branch gives to
             // Sphe8288.
             ToolkitDev.selectI2cPort();
-            TimeState.timeSynced = 1;
-            TimeState.timeMode = 1;
+            DataDvd.timeFlag = 1;
+            DataDvd.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
@@ -140,8 +140,8 @@ public class C_092_CLL extends CustomerBase {
         // For group 1, the chip start values are written again, and a second Sphe8202 is opened on
         // /dev/ttyS1.
         if (DataChip.getPlatformType() == 1) {
-            TimeState.timeSynced = 1;
-            TimeState.timeMode = 1;
+            DataDvd.timeFlag = 1;
+            DataDvd.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;

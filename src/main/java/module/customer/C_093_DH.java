@@ -8,7 +8,7 @@ import app.App;
 import module.bt.DataBt;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import dev.DataDev;
 import dev.EventReceiver;
 import dev.ToolkitDev;
@@ -92,8 +92,8 @@ public class C_093_DH extends CustomerBase {
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            TimeState.timeFlag = 1;
-            TimeState.timeMode = 1;
+            DataDvd.timeFlag = 1;
+            DataDvd.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             int[] levels = CmdSound3702.APP_ID_MAP_CHANNEL;
@@ -106,8 +106,8 @@ public class C_093_DH extends CustomerBase {
     protected void configSofia() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            TimeState.timeFlag = 1;
-            TimeState.timeMode = 1;
+            DataDvd.timeFlag = 1;
+            DataDvd.timeMode = 1;
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.VIDEO_ID_MAP_PORT[3] = 3;

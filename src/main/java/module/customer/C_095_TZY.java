@@ -63,7 +63,7 @@ import module.sound.DataSound;
 public class C_095_TZY extends CustomerBase {
 
     public C_095_TZY() {
-        EqState.hardwareXParam = 1;
+        DataSound.hardwareXParam = 1;
     }
 
     // Variant mode: serial port enabled flag
@@ -465,7 +465,7 @@ public class C_095_TZY extends CustomerBase {
             DataMain.sBrightDayMin = 50;
             DataMain.sBrightNightMin = 50;
         }
-        BtState.normalVolume = 1;
+        DataBt.normalVolume = 1;
     }
 
     @Override

@@ -6,7 +6,7 @@ import chip.DataChip;
 import module.sound.EventSound;
 import module.sound.DataSound;
 import module.sound.CmdSound8288;
-import radio.TimeState;
+import module.radio.DataRadio;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
@@ -61,7 +61,7 @@ public class C_099_HYUN extends CustomerBase {
     public void in() {
         DataCustomer.sCustomerName = "HYUN";
         DataStore.sCustomerStoreFlag = 153;
-        TimeState.radioFlag = false;
+        DataRadio.radioFlag = false;
         super.in();
         EventSound.NE_MODULE_ID.addNotify(this.eqTask, 0);
     }

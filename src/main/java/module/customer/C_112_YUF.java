@@ -27,7 +27,7 @@ import module.video.ImageDevice;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import base.event.ModeManager;
-import radio.TimeState;
+import module.radio.DataRadio;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -207,8 +207,8 @@ public class C_112_YUF extends C_001_FYT {
 
     @Override
     void setupCustomerInfo() {
-        TimeState.defaultMode = 0;
-        TimeState.fallbackMode = 1;
+        DataRadio.defaultMode = 0;
+        DataRadio.fallbackMode = 1;
         C32107.defaultSubHpfFreq = 3;
         C32107.defaultSubLpfFreq = 10;
         // 37 entries, the same count as volumeTable.

@@ -1,6 +1,6 @@
 package module.customer;
 
-import device.PassthroughPlugin;
+import plugins.devs.TransportDevice;
 import base.event.KeyEvent;
 import base.event.KeyEventManager;
 import module.main.HandlerMain;
@@ -80,11 +80,11 @@ public class C_119_YOUH extends C_001_FYT {
         registerKeyCode(585);
         registerKeyCode(586);
         // No reference is kept; each pair is built once per call of this hook.
-        new PassthroughPlugin(19, 18);
-        new PassthroughPlugin(21, 20);
-        new PassthroughPlugin(23, 22);
-        new PassthroughPlugin(25, 24);
-        new PassthroughPlugin(27, 26);
-        new PassthroughPlugin(29, 28);
+        new TransportDevice(19, 18);
+        new TransportDevice(21, 20);
+        new TransportDevice(23, 22);
+        new TransportDevice(25, 24);
+        new TransportDevice(27, 26);
+        new TransportDevice(29, 28);
     }
 }

@@ -376,7 +376,7 @@ public class CmdDvd8202
                 HandlerMain.id3Album(DataDvd.sId3Album, "");
                 return;
             }
-            if (BtState.callActive == 0 && (DataMain.sAppId != 2 || (DataBt.sPhoneState != 1 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5))) {
+            if (DataBt.sPhoneWork == 0 && (DataMain.sAppId != 2 || (DataBt.sPhoneState != 1 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {

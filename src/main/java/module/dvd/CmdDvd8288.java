@@ -615,7 +615,7 @@ public class CmdDvd8288
                 return;
             }
             DataDvd.sPage = 1;
-            if (BtState.callActive == 0 && (DataMain.sAppId != 2 || (DataBt.sPhoneState != 1 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5))) {
+            if (DataBt.sPhoneWork == 0 && (DataMain.sAppId != 2 || (DataBt.sPhoneState != 1 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new DvdRetryTask(this), 1000L);
                 return;
             }

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.App;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.DataApp;
 import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
@@ -236,7 +236,7 @@ public class CmdDvd8700 extends ICmdDvd.BaseDvd {
             }
             // During an active call nothing is sent unless bootState is 4. In that case the menu
             // key and mode 3 go out, and a title key is queued.
-            if (BtState.callActive != 0) {
+            if (DataBt.sPhoneWork != 0) {
                 if (DataMain.sAppIdPre == 4) {
                     this.pendingTrackCheck = true;
                     CmdDvd8700.this.pause();

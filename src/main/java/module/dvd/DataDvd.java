@@ -3,6 +3,7 @@ package module.dvd;
 import com.valdetra.ipc.RemoteModuleProxy;
 
 import util.LimitStack;
+import util.NotifyEvent;
 
 /**
  * Global DVD module state shared across the module.
@@ -119,5 +120,16 @@ public class DataDvd {
     public static int sMcuKeyRollLeft = 6;
     public static int sMcuKeyRollRight = 7;
     public static int dvdOpen = 1;
+
+    /**
+     * Disc options the board modes set (C_NNN config*: timeFlag and timeMode before the Sphe8202
+     * is set up, C_021 stateFlag, C_003 syncState, C_011 clockFlag, C_013 hourValue/minuteValue)
+     * and Ch7026Chip.start sets discMode. No file of the tree reads them.
+     */
+    public static int timeFlag, timeMode, stateFlag, syncState, clockFlag, hourValue, minuteValue, discMode;
+    /**
+     * Ch7026Chip stops the disc when this fires. No file of the tree fires it.
+     */
+    public static final NotifyEvent discChannel = new NotifyEvent();
 
 }

@@ -78,6 +78,8 @@ public class EventMain {
 	public static final NotifyEvent primaryQueue = new NotifyEvent(), secondaryQueue = new NotifyEvent();
 	public static final NotifyEvent secondChannel = new NotifyEvent(), radioBus = new NotifyEvent();
 	public static final NotifyEvent poster = new NotifyEvent(), startupChannel = new NotifyEvent();
+	/** CarplayChipHandler waits on it for the end of the boot animation; no file of the tree fires it. */
+	public static final NotifyEvent bootAnimNotifier = new NotifyEvent();
 	
 	public static final NotifyEventParam NE_VIEW_TOUCH = new NotifyEventParam();
 	public static final NotifyEventParam NE_VIDEO_FORMAT = new NotifyEventParam();

@@ -1,5 +1,6 @@
 package module.obd;
 
+import android.os.RemoteException;
 import app.ToolkitApp;
 import dev.DataDev;
 import com.valdetra.ipc.IModuleCallback;
@@ -525,7 +526,7 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
      * Re-report the channel value matching the requested type.
      */
     @Override
-    public void register(IModuleCallback request, int timestamp, int observation) {
+    public void register(IModuleCallback request, int timestamp, int observation) throws RemoteException {
         super.register(request, timestamp, observation);
         switch (timestamp) {
             case 13:

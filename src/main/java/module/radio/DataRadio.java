@@ -76,4 +76,12 @@ public class DataRadio {
 	public static int sKeyTonePlus = 3;
 	public static int sKeyToneMinus = 4;
 
+	/**
+	 * Radio options the board modes set (C_031/C_032/C_053 timeMode and timeFormat, C_112
+	 * defaultMode and fallbackMode, C_003 slotA/slotB, C_035/C_098/C_099 clear radioFlag) and
+	 * CameraChipConfig sets timeEnabled. No file of the tree reads them.
+	 */
+	public static int timeMode, timeFormat, defaultMode, fallbackMode, slotA, slotB;
+	public static boolean radioFlag = true, timeEnabled;
+
 }

@@ -325,4 +325,10 @@ public class DataSound {
 	 * unsynchronized.
 	 */
 	public static final ConcurrentComparableSparseIntArray<String> APP_SOUND_STATE = new ConcurrentComparableSparseIntArray<String>(1024 , 0);
+
+	/**
+	 * Sound options the board modes set (C_017 defaultLevel, C_041 yPosition, C_043 sendCount,
+	 * C_053 nSpectrumValueBaseOffset, C_095 hardwareXParam). No file of the tree reads them.
+	 */
+	public static int defaultLevel, yPosition, sendCount, nSpectrumValueBaseOffset, hardwareXParam;
 }

@@ -1,0 +1,24 @@
+package control;
+
+import static org.junit.Assert.assertEquals;
+
+import module.sound.DataSound;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The vendor service's volume report (update code 9, a percentage) sets the source volume. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceCallbackTest {
+
+    @Test
+    public void aVolumePercentageFromTheServiceSetsTheSourceVolume() {
+        DataSound.sVolSrcMax = 36;
+        ServiceCallback.getInstance().update(9, new int[]{50}, null, null);
+        // 50 % of the 0..36 range.
+        assertEquals(18, DataSound.sVolSrc);
+        ServiceCallback.getInstance().update(9, new int[]{100}, null, null);
+        assertEquals(36, DataSound.sVolSrc);
+    }
+}
