@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -13,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 /** The dB slider: progress 0..224 is -88..+24 dB in half-dB steps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ActivityMainTest {
 
     @Test

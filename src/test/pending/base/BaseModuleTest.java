@@ -1,9 +1,9 @@
 package base;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import util.SharedPreferencesUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class BaseModuleTest {
     static class Probe extends BaseModule {
         final StringBuilder seen = new StringBuilder();

@@ -1,5 +1,6 @@
 package control;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 
 import module.sound.DataSound;
@@ -7,9 +8,11 @@ import module.sound.DataSound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The vendor service's volume report (update code 9, a percentage) sets the source volume. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class ServiceCallbackTest {
 
     @Test

@@ -1,9 +1,9 @@
 package dev;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.valdetra.jni.JniSerial;
 
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** The MCU link: what writeMcu puts on the MCU's port, and what a frame from the MCU does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ToolkitDevTest {
     private static JniSerial.Device mcu() {
         return JniSerial.device(ToolkitDev.MCU_PATH);

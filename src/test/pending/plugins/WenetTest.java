@@ -1,5 +1,6 @@
 package plugins;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import module.main.DataMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** The WeDrive phone link: its show and hide broadcasts ask the main module for its source and back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class WenetTest {
 
     @Test

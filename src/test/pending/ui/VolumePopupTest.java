@@ -1,5 +1,6 @@
 package ui;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import module.sound.ModuleSound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import util.HandlerUI;
 
 /** The volume popup App.initUi sets up comes up on the .sound module's show-volume command. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class VolumePopupTest {
 
     @Test

@@ -11,7 +11,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.control.CarStatus;
+import module.canbus.analysis.TypeTemperture;
 import app.canbus2.CommandPackets;
 import app.ObjApp;
 import util.ModuleCallbackList;
@@ -378,7 +378,7 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 54:
                 if(CanBusState.isEnabled()) {
-                    CarStatus.update(data[startOffset + 2]);
+                    TypeTemperture.temperture(data[startOffset + 2]);
                 }
                 break;
             // The position of default has no effect. It runs only for types that no case lists,

@@ -14,7 +14,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import module.radio.HandlerRadio;
 import app.sound.EqChannels;
-import app.sound.EqState;
+import module.sound.DataSound;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -369,7 +369,7 @@ public class CameraControl2 extends BaseModule {
         @Override
         public void run() {
             // Tells the MCU 1 only when yCount is exactly 1; any other value sends 0.
-            if (EqState.yCount == 1) {
+            if (DataSound.sSoundNaviMix == 1) {
                 ToolkitDev.writeMcu(227, 133, 1, 1);
             } else {
                 ToolkitDev.writeMcu(227, 133, 1, 0);
@@ -538,8 +538,8 @@ public class CameraControl2 extends BaseModule {
                 JumpPage.videoPlayer();
                 break;
             case 47:
-                HandlerRadio.setPresetIndex(1);
-                HandlerRadio.setAfFlag(0);
+                HandlerRadio.scan(1);
+                HandlerRadio.stereo(0);
                 break;
             case 48:
                 JumpPage.settings();

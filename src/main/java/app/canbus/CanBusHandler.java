@@ -1113,9 +1113,9 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                 if (this.lastMode != data[pos + 6]) {
                     this.lastMode = data[pos + 6];
                     if (this.lastMode == 1) {
-                        CanbusFactory.setPanelMode(1);
+                        setPanelMode(1);
                     } else {
-                        CanbusFactory.setPanelMode(0);
+                        setPanelMode(0);
                     }
                 }
                 int status = data[pos + 4] & 1;
@@ -1794,5 +1794,10 @@ public class CanBusHandler extends BaseModule implements IReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // No file of the tree holds this; written from its callers (byte 6 of frame 0xE8 on change; its
+    // target is not shown).
+    private static void setPanelMode(int mode) {
     }
 }

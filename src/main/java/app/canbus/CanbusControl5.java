@@ -935,7 +935,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int[] data = new int[3];
         data[0] = 196;
         data[1] = 1;
-        data[2] = EqState.filteredValue;
+        data[2] = DataSound.sVolDst;
         // loopIndex 1 forces the value to 0.
         if (DataSound.sMuteSrc == 1) {
             data[2] = 0;

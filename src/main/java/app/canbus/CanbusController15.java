@@ -33,10 +33,10 @@ import util.Utils;
 import util.IEventHandler;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
-import imagedevice.DeviceManager;
+import module.video2.DeviceManager;
 import java.nio.charset.Charset;
 import java.util.Locale;
-import mode.ModeState;
+import module.customer.DataCustomer;
 import dev.ToolkitDev;
 import util.log.LogType;
 
@@ -516,7 +516,7 @@ public class CanbusController15 extends BaseModule {
    @Override
    public void initVolume() {
       if (!this.isCarSupported()) {
-         EqState.filteredValue = 30;
+         DataSound.sVolDst = 30;
       }
 
    }
@@ -552,7 +552,7 @@ public class CanbusController15 extends BaseModule {
       this.dspFlag = SystemProperties.getInt("persist.sys.syu.dsp", 0);
       if (this.dspFlag == 0) {
          this.settings.enabled = 1;
-         ModeState.currentMode.setActive(true);
+         DataCustomer.sCustomer.forceArmAnalogOutput(true);
          HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
             ObjApp.getUiVol().setSuppressed(false);
@@ -1598,7 +1598,7 @@ public class CanbusController15 extends BaseModule {
       this.dspFlag = SystemProperties.getInt("persist.sys.syu.dsp", 0);
       if (this.dspFlag == 0) {
          this.settings.enabled = 0;
-         ModeState.currentMode.setActive(false);
+         DataCustomer.sCustomer.forceArmAnalogOutput(false);
          HandlerSound.moduleId(4);
          if (ObjApp.getUiVol() != null) {
             ObjApp.getUiVol().setSuppressed(true);
@@ -1622,12 +1622,12 @@ public class CanbusController15 extends BaseModule {
       // full value.
       CanbusFactory.sendParam(170, value & '\uffff');
       auxMode = value;
-      DeviceManager mgr = DeviceManager.getInstance();
-      if (mgr != null && mgr.isEnabled()) {
+      DeviceManager mgr = DeviceManager.getManager();
+      if (mgr != null && mgr.isEnable()) {
          if (auxMode == 1) {
-            mgr.setImageParams(11, 4, 112, 0, 0);
+            mgr.imageParams(11, 4, 112, 0, 0);
          } else {
-            mgr.setImageParams(11, 4, 0, 0, 0);
+            mgr.imageParams(11, 4, 0, 0, 0);
          }
       }
 

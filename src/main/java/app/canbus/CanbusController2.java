@@ -29,6 +29,7 @@ import android.text.format.Time;
 import app.App;
 import module.radio.EventRadio;
 import app.canbus2.ControlHub;
+import module.canbus.analysis.Type1Xp1Data;
 
 /**
  * CAN module for this family of car ids. It maps incoming frames to params and key events, and
@@ -709,7 +710,7 @@ public class CanbusController2 extends BaseModule {
                 }
 
                 byte bits = data[offset + 4];
-                ControlHub.CommandPackets.setTrackFlags(bits >> 0 & 1, bits >> 1 & 1, bits >> 2 & 1);
+                Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(bits >> 0 & 1, bits >> 1 & 1, bits >> 2 & 1);
                 CanbusFactory.sendParam(1032, data[offset + 11] << 8 & 0xff00 | data[offset + 12] & 255);
                 break;
             }
@@ -1094,9 +1095,9 @@ public class CanbusController2 extends BaseModule {
                 // The active state is 1 only when byte 5 is exactly 1. Byte 3 maps 5 to 3, 6 to 2
                 // and 8 to 1, and everything else to 0.
                 if (data[offset + 5] == 1) {
-                    CanbusFactory.setActiveState(1);
+                    CanbusFactory.setArmBackCar(1);
                 } else {
-                    CanbusFactory.setActiveState(0);
+                    CanbusFactory.setArmBackCar(0);
                 }
                 byte state = data[offset + 3];
                 if (state == 5) {

@@ -14,6 +14,7 @@ import module.main.HandlerMain;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
+import module.canbus.analysis.Type1Xp1Data;
 import util.SharedPreferencesHelper;
 
 public class CanbusController24 extends BaseModule {
@@ -193,17 +194,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        HandlerMain.radarFl(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        HandlerMain.radarFml(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        HandlerMain.radarFmr(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        HandlerMain.radarFr(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.radarFl(convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.radarFml(convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.radarFmr(convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.radarFr(convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        HandlerMain.radarFl(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        HandlerMain.radarFml(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        HandlerMain.radarFmr(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        HandlerMain.radarFr(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[off + 2] & 255));
+                        HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[off + 3] & 255));
+                        HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[off + 4] & 255));
+                        HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[off + 5] & 255));
                         break;
                 }
                 break;
@@ -213,17 +214,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        HandlerMain.radarRl(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        HandlerMain.radarRml(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        HandlerMain.radarRmr(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        HandlerMain.radarRr(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.radarRl(convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.radarRml(convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.radarRmr(convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.radarRr(convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        HandlerMain.radarRl(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        HandlerMain.radarRml(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        HandlerMain.radarRmr(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        HandlerMain.radarRr(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[off + 2] & 255));
+                        HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[off + 3] & 255));
+                        HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[off + 4] & 255));
+                        HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[off + 5] & 255));
                         break;
                 }
                 break;
@@ -533,5 +534,12 @@ public class CanbusController24 extends BaseModule {
 
     public static void applyLevel(CanbusController24 controller, int value) {
         controller.setValue(value);
+    }
+
+    // No file of the tree holds this; written from its callers. Variants 147, 148, 150 and 151 read
+    // the radar bytes through another table than convertLevel; which one is not shown, so it is
+    // convertLevel's (Type1Xp1Data.CarGetRadarDistance, as the OD handlers read frames 0x1D/0x1E).
+    private static int convertLevelAlt(int level) {
+        return Type1Xp1Data.CarGetRadarDistance(level);
     }
 }

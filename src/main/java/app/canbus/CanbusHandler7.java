@@ -1,6 +1,7 @@
 package app.canbus;
 import app.canbus2.CommandPackets;
 import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.analysis.TypeTemperture;
 import module.canbus.HandlerCanbus;
 import module.canbus.DataCanbus;
 import module.bt.DataBt;
@@ -358,7 +359,7 @@ public class CanbusHandler7 extends BaseModule {
             CanbusFactory.sendParam(0, data[offset + 2] >> 2 & 1);
             break;
          case 39:
-            CanCommands.StatusRelay.onStatus(data[offset + 2]);
+            TypeTemperture.temperture(data[offset + 2]);
             break;
          case 41:
             // Once frame 125 sub-command 8 has been seen, this frame is ignored.

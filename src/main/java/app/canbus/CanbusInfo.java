@@ -12,6 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
+import module.canbus.analysis.Type1Xp1Data;
 
 /**
  * Decodes frames for another protocol. Unlike CanbusSettings6, it registers its status listeners
@@ -189,10 +190,10 @@ public class CanbusInfo extends BaseModule {
                 return;
             }
             case 35:
-                HandlerMain.radarFl(CommandPackets.convertLevel(data[start + 2] & 255));
-                HandlerMain.radarFml(CommandPackets.convertLevel(data[start + 3] & 255));
-                HandlerMain.radarFmr(CommandPackets.convertLevel(data[start + 4] & 255));
-                HandlerMain.radarFr(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 return;
             case 36:
                 // Bit 7 selects sendSteerAngleDelta. Otherwise sendSteerAngleRaw gets the byte.
@@ -204,10 +205,10 @@ public class CanbusInfo extends BaseModule {
                     return;
                 }
             case 37:
-                HandlerMain.radarRl(CommandPackets.convertLevel(data[start + 2] & 255));
-                HandlerMain.radarRml(CommandPackets.convertLevel(data[start + 3] & 255));
-                HandlerMain.radarRmr(CommandPackets.convertLevel(data[start + 4] & 255));
-                HandlerMain.radarRr(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 255));
                 return;
             default:
                 return;

@@ -6,6 +6,7 @@ import com.valdetra.ipc.IModuleCallback;
 
 import module.main.HandlerMain;
 import module.canbus.analysis.Type1Xp1Data;
+import module.canbus.analysis.TypeTemperture;
 
 public class CanbusKeyModule extends BaseModule {
     public int dValue = 0;
@@ -98,7 +99,7 @@ public class CanbusKeyModule extends BaseModule {
 
             case 54:
                 if (CanBusState.isEnabled()) {
-                    CanCommands.TemperatureHelper.applyTemperatureSigned(data[offset + 2]);
+                    TypeTemperture.temperture(data[offset + 2]);
                 }
                 break;
         }

@@ -4,13 +4,11 @@ import com.valdetra.ipc.ModuleObject;
 import android.text.format.Time;
 
 import module.bt.DataBt;
-import handler.Handlers;
+import module.main.HandlerMain;
 import module.canbus.analysis.HandlerAnalysis;
 import module.canbus.analysis.Type1Xp1Data;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import service.ServiceState;
-import service.TireData;
 import util.Utils;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -397,10 +395,10 @@ public class CanbusModule extends BaseModule {
                 break;
             }
             case 34:
-                TireData.setFrontLeft(Handlers.formatValue(data[start + 2] & 0xff));
-                TireData.setFrontRight(Handlers.formatValue(data[start + 3] & 0xff));
-                TireData.setRearLeft(Handlers.formatValue(data[start + 4] & 0xff));
-                TireData.setRearRight(Handlers.formatValue(data[start + 5] & 0xff));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[start + 2] & 0xff));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[start + 3] & 0xff));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[start + 4] & 0xff));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[start + 5] & 0xff));
                 break;
             case 36: {
                 byte doors = data[start + 2];
@@ -417,9 +415,9 @@ public class CanbusModule extends BaseModule {
                 CanHelper.update(5, doors >> 3 & 1);
                 if (DataCanbus.sCanbusId == 214) {
                     if ((data[start + 3] >> 6 & 1) == 1) {
-                        CanHelper.updateDoorFlag(1);
+                        updateDoorFlag(1);
                     } else {
-                        CanHelper.updateDoorFlag(0);
+                        updateDoorFlag(0);
                     }
                 }
                 break;
@@ -528,5 +526,16 @@ public class CanbusModule extends BaseModule {
     @Override
     public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
+    }
+
+    // No file of the tree holds this; written from its callers (car 214, bit 6 of byte 3 of the door
+    // frame 0x24; its target is not shown).
+    private static void updateDoorFlag(int flag) {
+    }
+
+    // No file of the tree holds this; written from its callers (command 1003 sends its inverse;
+    // nothing shown sets it).
+    private static final class ServiceState {
+        static int toggleState;
     }
 }

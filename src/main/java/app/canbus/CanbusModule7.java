@@ -15,6 +15,7 @@ import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.BusSender;
+import module.canbus.analysis.HandlerAnalysis;
 import app.canbus2.CanbusState;
 import module.sound.HandlerSound;
 import dev.ToolkitDev;
@@ -191,9 +192,9 @@ public class CanbusModule7 extends BaseModule {
                     // Every other code is looked up without forcing the high bit, so only the
                     // 1..53 entries can match.
                     if (i3 == 48) {
-                        BusSender.sendModeCode(v12 & 255);
+                        HandlerAnalysis.volPlus(v12 & 255);
                     } else if (i3 == 49) {
-                        BusSender.sendSourceCode(v12 & 255);
+                        HandlerAnalysis.volMinus(v12 & 255);
                     } else {
                         this.lastCode = i3;
                         int i22 = 0;
@@ -355,10 +356,10 @@ public class CanbusModule7 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Source bytes are not in slot order: i + 4 feeds front-left, i + 2
                     // front-right, i + 3 rear-left and i + 5 rear-right.
-                    HandlerMain.setFrontLeftValue(CanbusState.computeLevel(data[i + 4] & 255));
-                    HandlerMain.setFrontRightValue(CanbusState.computeLevel(data[i + 2] & 255));
-                    HandlerMain.setRearLeftValue(CanbusState.computeLevel(data[i + 3] & 255));
-                    HandlerMain.setRearRightValue(CanbusState.computeLevel(data[i + 5] & 255));
+                    HandlerMain.radarFl(CanbusState.computeLevel(data[i + 4] & 255));
+                    HandlerMain.radarFr(CanbusState.computeLevel(data[i + 2] & 255));
+                    HandlerMain.radarRl(CanbusState.computeLevel(data[i + 3] & 255));
+                    HandlerMain.radarRr(CanbusState.computeLevel(data[i + 5] & 255));
                 }
                 break;
             case 13:
@@ -367,10 +368,10 @@ public class CanbusModule7 extends BaseModule {
                 break;
             case 14:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeftLevel(CanbusState.computeLevel(data[i + 4] & 255));
-                    HandlerMain.setFrontRightLevel(CanbusState.computeLevel(data[i + 2] & 255));
-                    HandlerMain.setRearLeftLevel(CanbusState.computeLevel(data[i + 3] & 255));
-                    HandlerMain.setRearRightLevel(CanbusState.computeLevel(data[i + 5] & 255));
+                    HandlerMain.radarFml(CanbusState.computeLevel(data[i + 4] & 255));
+                    HandlerMain.radarFmr(CanbusState.computeLevel(data[i + 2] & 255));
+                    HandlerMain.radarRml(CanbusState.computeLevel(data[i + 3] & 255));
+                    HandlerMain.radarRmr(CanbusState.computeLevel(data[i + 5] & 255));
                 }
                 break;
             case 15: {

@@ -15,8 +15,8 @@ import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.dvd.DataDvd;
-import mode.ModeState;
-import phone.SettingsEvents;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import module.radio.EventRadio;
 import dev.ToolkitDev;
 import module.main.HandlerMain;
@@ -101,9 +101,9 @@ public class CanbusPanel extends BaseModule {
         public void run() {
             // equals returns false for a null titleText, so a null title is stored and sent as "".
             // This matters because sendText would otherwise return without sending.
-            boolean flag = !title.equals(ModeState.titleText);
+            boolean flag = !title.equals(DataBt.sBtAvId3Title);
             if (flag) {
-                title = ModeState.titleText;
+                title = DataBt.sBtAvId3Title;
                 if (title == null) {
                     title = "";
                 }
@@ -240,13 +240,13 @@ public class CanbusPanel extends BaseModule {
                 break;
             case 3:
                 this.settings.hideFlag = 1;
-                SettingsEvents.titleChanged.register(this.titleTask, 1);
-                SettingsEvents.stateChanged.register(this.resetModeTask, 1);
+                EventBt.NE_BTAV_TITLE.addNotify(this.titleTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.resetModeTask, 1);
                 break;
             case 4:
                 this.settings.hideFlag = 1;
-                SettingsEvents.titleChanged.register(this.titleTask, 1);
-                SettingsEvents.stateChanged.register(this.resetModeTask, 1);
+                EventBt.NE_BTAV_TITLE.addNotify(this.titleTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.resetModeTask, 1);
                 break;
             case 6:
                 this.settings.hideFlag = 1;
@@ -1421,7 +1421,7 @@ public class CanbusPanel extends BaseModule {
         String btText;
         // The text depends only on ModeState.btState, and unknown states send two spaces. "BT
         // DISCONNECT" has 13 characters, so it goes out cut to its first 12.
-        switch (ModeState.btState) {
+        switch (DataBt.sPhoneState) {
             case 0:
                 btText = "BT DISCONNECT";
                 break;
@@ -2046,8 +2046,8 @@ public class CanbusPanel extends BaseModule {
         // any pending timeoutTask is cancelled.
         CanHelper.removeFromQueueJ(this.clockTask);
 
-        SettingsEvents.titleChanged.unregister(this.titleTask);
-        SettingsEvents.stateChanged.unregister(this.resetModeTask);
+        EventBt.NE_BTAV_TITLE.removeNotify(this.titleTask);
+        EventBt.NE_PHONE_STATE.removeNotify(this.resetModeTask);
 
         CanHelper.removeFromQueueJ(this.countdownTask);
 

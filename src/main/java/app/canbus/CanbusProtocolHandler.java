@@ -25,7 +25,7 @@ import dev.DataDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
+import util.NotifyEvent;
 import app.sound.EqState;
 import util.JumpPage;
 import util.IReceiver;
@@ -680,8 +680,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         CanbusUtil.addToQueueJ(this.pollTaskA);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
-        EqChannels.modeChannel.addRunnable(this.refreshTask, 1);
-        EqChannels.stateChannel.addRunnable(this.refreshTask, 1);
+        EqChannels.modeChannel.addNotify(this.refreshTask, 1);
+        EqChannels.stateChannel.addNotify(this.refreshTask, 1);
         // The ids onSwitchCommand handles.
         this.settings.matchedIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
         int i = CanBusState.lockState;
@@ -1774,14 +1774,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (CanBusState.isEnabled()) {
                     // The eight rear sensor bytes run from offset + 2 to offset + 9 in the order
                     // shown.
-                    HandlerMain.radarRl(CommandPackets.toRadarLevel(data[offset + 2] & 255));
-                    HandlerMain.radarRml(CommandPackets.toRadarLevel(data[offset + 3] & 255));
-                    HandlerMain.radarRmr(CommandPackets.toRadarLevel(data[offset + 4] & 255));
-                    HandlerMain.radarRr(CommandPackets.toRadarLevel(data[offset + 5] & 255));
-                    HandlerMain.setRearLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
-                    HandlerMain.setRearRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
-                    HandlerMain.setRearLeftOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
-                    HandlerMain.setRearRightOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
+                    HandlerMain.radarLSB(Type1Xp1Data.CarGetRadarDistance(data[offset + 6] & 255));
+                    HandlerMain.radarRSB(Type1Xp1Data.CarGetRadarDistance(data[offset + 7] & 255));
+                    HandlerMain.radarLSMB(Type1Xp1Data.CarGetRadarDistance(data[offset + 8] & 255));
+                    HandlerMain.radarRSMB(Type1Xp1Data.CarGetRadarDistance(data[offset + 9] & 255));
                 }
                 return;
             case 35:
@@ -1814,15 +1814,15 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     Type1Xp1Data.RadarFml = key2;
                     Type1Xp1Data.RadarFmr = key3;
                     Type1Xp1Data.RadarFr = key4;
-                    HandlerMain.radarFl(CommandPackets.toRadarLevel(data[pos1] & 255));
-                    HandlerMain.radarFml(CommandPackets.toRadarLevel(data[pos2] & 255));
-                    HandlerMain.radarFmr(CommandPackets.toRadarLevel(data[pos3] & 255));
-                    HandlerMain.radarFr(CommandPackets.toRadarLevel(data[pos4] & 255));
-                    HandlerMain.setFrontLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
-                    HandlerMain.setFrontRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[pos1] & 255));
+                    HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[pos2] & 255));
+                    HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[pos3] & 255));
+                    HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[pos4] & 255));
+                    HandlerMain.radarLSF(Type1Xp1Data.CarGetRadarDistance(data[offset + 6] & 255));
+                    HandlerMain.radarRSF(Type1Xp1Data.CarGetRadarDistance(data[offset + 7] & 255));
                     // offset + 9 feeds the left outer sensor and offset + 8 the right one.
-                    HandlerMain.setFrontLeftOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
-                    HandlerMain.setFrontRightOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
+                    HandlerMain.radarLSMF(Type1Xp1Data.CarGetRadarDistance(data[offset + 9] & 255));
+                    HandlerMain.radarRSMF(Type1Xp1Data.CarGetRadarDistance(data[offset + 8] & 255));
                 }
                 return;
             case 36: {
@@ -2845,7 +2845,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 121:
                 // The frame is skipped entirely while syncMode is 0. The sync page opens only for
                 // lockStates 68 and 69.
-                if (CanBusState.syncMode != 0) {
+                if (DataCanbus.sExistSync != 0) {
                     int syncPos = offset + 2;
                     CanbusUtil.updateValues(110, new int[]{data[syncPos]});
                     int steer = CanBusState.lockState;
@@ -2950,8 +2950,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         // flushTask may have posted countdownTask, so it is cancelled here along with the channel
         // removals.
         CanbusKeys.cancel(this.countdownTask);
-        EqChannels.modeChannel.removeRunnable(this.refreshTask);
-        EqChannels.stateChannel.removeRunnable(this.refreshTask);
+        EqChannels.modeChannel.removeNotify(this.refreshTask);
+        EqChannels.stateChannel.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.pollTaskA);
         EventRadio.NE_RADIO_BAND.removeNotify(this.pollTaskA);
         EventMain.NE_PLAY_TRACK.removeNotify(this.pollTaskB);
@@ -3364,5 +3364,12 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     }
 
     public void onRefresh() {
+    }
+
+    // No file of the tree holds this; written from its callers (refreshTask runs the empty onRefresh;
+    // which events these stand for is not shown).
+    private static final class EqChannels {
+        static final NotifyEvent modeChannel = new NotifyEvent();
+        static final NotifyEvent stateChannel = new NotifyEvent();
     }
 }

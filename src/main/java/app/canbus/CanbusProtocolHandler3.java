@@ -16,8 +16,8 @@ import android.os.SystemProperties;
 import java.lang.reflect.Array;
 
 import app.canbus2.BusSender;
-import app.bus.BusUtils;
-import app.dvd.MediaState;
+import module.canbus.DataCanbus;
+import module.canbus.analysis.Type1Xp1Data;
 import module.radio.DataRadio;
 import module.radio.HandlerRadio;
 import module.dvd.DataDvd;
@@ -457,23 +457,23 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         JumpPage.navi();
                         int state = buf[offset + 3] & 255;
                         if (state == 1) {
-                            MediaState.instance.play();
+                            DataDvd.sCmd.play();
                         } else if (state == 2) {
-                            MediaState.instance.pause();
+                            DataDvd.sCmd.pause();
                         }
                         break;
                     }
                     case 8:
                     case 9:
-                        MediaState.instance.setPlayMode(1);
+                        DataDvd.sCmd.random(1);
                         break;
                     case 10:
-                        MediaState.instance.setPlayMode(0);
+                        DataDvd.sCmd.random(0);
                         break;
                     case 11:
                     case 12:
                     case 13:
-                        MediaState.instance.stop();
+                        DataDvd.sCmd.stop();
                         break;
                     default:
                         break;
@@ -485,14 +485,14 @@ public class CanbusProtocolHandler3 extends BaseModule {
             CanbusFactory.sendText(new String(buf, offset + 2, length - 2));
         } else if (packetType == 65) {
             if (CanBusState.isEnabled() && length >= 10) {
-                HandlerMain.radarRl(BusUtils.convert(buf[offset + 2] & 255));
-                HandlerMain.radarRml(BusUtils.convert(buf[offset + 3] & 255));
-                HandlerMain.radarRmr(BusUtils.convert(buf[offset + 4] & 255));
-                HandlerMain.radarRr(BusUtils.convert(buf[offset + 5] & 255));
-                HandlerMain.radarFl(BusUtils.convert(buf[offset + 6] & 255));
-                HandlerMain.radarFml(BusUtils.convert(buf[offset + 7] & 255));
-                HandlerMain.radarFmr(BusUtils.convert(buf[offset + 8] & 255));
-                HandlerMain.radarFr(BusUtils.convert(buf[offset + 9] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(buf[offset + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(buf[offset + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(buf[offset + 6] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(buf[offset + 7] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 8] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(buf[offset + 9] & 255));
             }
         } else if (packetType == -46) {
             if (length < 6) {
@@ -503,7 +503,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
             // 65535 mask removes the sign of byte 5.
             CanbusFactory.sendParam(111, buf[offset + 5] << 8 & 65535 | low);
         } else if (packetType == -45) {
-            if (CanBusState.stepA != 0 && length >= 5) {
+            if (DataCanbus.sExistSync != 0 && length >= 5) {
                 int index = offset + 3;
                 // keyMode starts at -1, so the first such frame always calls switchSource. Later
                 // frames call it only on a change. The byte is passed signed.
@@ -560,7 +560,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         // In mode 4, or while the main controller is active, event 18 is sent
                         // instead of 4.
                         if (DataBt.sPhoneState != 4) {
-                            if (ModuleMain.getInstance().isActive()) {
+                            if (ModuleMain.getInstance().isExtraCalling()) {
                                 BusSender.sendKeyEvent(18, 0);
                                 BusSender.sendKeyEvent(18, 1);
                             } else {
@@ -577,7 +577,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     // In modes 3 to 5, or while the main controller is active, event 26 is sent
                     // instead of 3.
                     if (mode != 3 && mode != 4 && mode != 5) {
-                        if (ModuleMain.getInstance().isActive()) {
+                        if (ModuleMain.getInstance().isExtraCalling()) {
                             BusSender.sendKeyEvent(26, 0);
                             BusSender.sendKeyEvent(26, 1);
                         } else {
@@ -964,5 +964,12 @@ public class CanbusProtocolHandler3 extends BaseModule {
     @Override
     public ModuleObject get(int command, int[] values, float[] floatValues, String[] strings) {
         return null;
+    }
+
+    // No file of the tree holds this; written from its callers (pollTask, on the second tick; its
+    // target is not shown).
+    private static final class BusUtils {
+        static void poll() {
+        }
     }
 }

@@ -19,7 +19,7 @@ import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
 import module.dvd.DataDvd;
-import app.dvd.AlarmState;
+import module.canbus.DataCanbus;
 import module.radio.DataRadio;
 import util.JumpPage;
 import util.ToolkitPlatform;
@@ -342,23 +342,23 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         JumpPage.navi();
                         int step = params[offset + 3] & 255;
                         if (step == 1) {
-                            AlarmState.TimeState.control.stepBack();
+                            DataDvd.sCmd.play();
                         } else if (step == 2) {
-                            AlarmState.TimeState.control.stepForward();
+                            DataDvd.sCmd.pause();
                         }
                         return;
                     }
                     case 8:
                     case 9:
-                        AlarmState.TimeState.control.setActive(1);
+                        DataDvd.sCmd.random(1);
                         return;
                     case 10:
-                        AlarmState.TimeState.control.setActive(0);
+                        DataDvd.sCmd.random(0);
                         return;
                     case 11:
                     case 12:
                     case 13:
-                        AlarmState.TimeState.control.toggle();
+                        DataDvd.sCmd.stop();
                         return;
                     default:
                         return;
@@ -701,7 +701,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 return;
             }
             case -46:
-                if (CanBusState.stepA != 0) {
+                if (DataCanbus.sExistSync != 0) {
                     int modePos = offset + 3;
                     // lastMode starts at -1, so the first -46 frame always calls switchSource, and
                     // after that only a change does. Parameters 101 and 102 go out on every frame

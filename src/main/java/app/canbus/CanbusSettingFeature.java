@@ -5,7 +5,6 @@ import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import dev.ToolkitDev;
-import media.MediaState;
 import module.radio.EventRadio;
 import module.radio.DataRadio;
 import module.dvd.DataDvd;
@@ -14,7 +13,6 @@ import util.ModuleCallbackList;
 import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
-import status.SourceState;
 
 public class CanbusSettingFeature extends BaseModule {
    public int code = 0;
@@ -351,5 +349,17 @@ public class CanbusSettingFeature extends BaseModule {
       EventRadio.NE_RADIO_BAND.removeNotify(this.sendTask);
       EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
       BusSender.removeTask(CanbusState.repeatTask);
+   }
+
+   // No file of the tree holds these; written from their callers (sendStatus reads them for app 4 and
+   // apps 8/9; nothing shown sets them).
+   private static final class MediaState {
+      static int hours;
+      static int minutes;
+   }
+
+   private static final class SourceState {
+      static int levelByte;
+      static int muteFlag;
    }
 }

@@ -9,7 +9,7 @@ import android.text.format.Time;
 import app.App;
 import module.sound.DataSound;
 import app.canbus2.BusSender;
-import bus.Converter;
+import module.canbus.analysis.Type1Xp1Data;
 import app.DataApp;
 import module.canbus.DataCanbus;
 import com.valdetra.ipc.IModuleCallback;
@@ -17,7 +17,7 @@ import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
-import state.TireState;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -602,16 +602,16 @@ public class CanbusSettings12 extends BaseModule {
         // Byte at offset is the frame type. Payload starts at offset + 2.
         switch (frame[offset]) {
             case 29:
-                TireState.setFrontLeftPressure(Converter.convert(frame[offset + 2] & 255));
-                TireState.setFrontRightPressure(Converter.convert(frame[offset + 3] & 255));
-                TireState.setRearLeftPressure(Converter.convert(frame[offset + 4] & 255));
-                TireState.setRearRightPressure(Converter.convert(frame[offset + 5] & 255));
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(frame[offset + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(frame[offset + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 5] & 255));
                 return;
             case 30:
-                TireState.setFrontLeftTemperature(Converter.convert(frame[offset + 2] & 255));
-                TireState.setFrontRightTemperature(Converter.convert(frame[offset + 3] & 255));
-                TireState.setRearLeftTemperature(Converter.convert(frame[offset + 4] & 255));
-                TireState.setRearRightTemperature(Converter.convert(frame[offset + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(frame[offset + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(frame[offset + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(frame[offset + 5] & 255));
                 return;
             case 82:
                 // Bit 7 of the first payload byte drives the camera. It is ignored entirely while

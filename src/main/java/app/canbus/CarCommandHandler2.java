@@ -1159,7 +1159,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                             HandlerUI.getInstance().removeCallbacks(this.mStopAlarmRunnable);
                             HandlerUI.getInstance().postDelayed(this.mStopAlarmRunnable, 3000);
                         }
-                    } catch (android.os.RemoteException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

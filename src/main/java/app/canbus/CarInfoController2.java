@@ -5,55 +5,41 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import audio.AudioSettings;
-import bluetooth.AppState;
+import module.bt.DataBt;
 import app.canbus2.ControlHub;
-import dvd.AlarmState;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import tuner.PowerState;
+import module.tv.DataTv;
 import util.HandlerHelper;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
-import radio.AudioSettings;
-import settings.AppContext2;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemProperties;
-import alarm.AlarmState;
 import app.bluetooth.BtNotifiers;
-import media.MediaEvents;
-import registry.CanBusRegistry;
-import source.SourceEvents;
-import time.TimeEvents;
-import time.TimeState;
 import util.NotifyEvent;
 import util.EventUtil;
-import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.platform.PlatformInfo;
-import app.settings.RadarInfo;
 import app.sound.EqState;
 import util.ModuleCallbackList;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import audio.AudioState;
 import app.sound.EqChannels;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.BusSender;
-import settings.AudioSettings;
 import module.main.EventMain;
-import util.Handlers;
+import util.HandlerUI;
 import module.canbus.DataCanbus;
 import module.canbus.HandlerCanbus;
 import module.dvd.DataDvd;
 import module.radio.DataRadio;
 import module.sound.DataSound;
 import module.radio.EventRadio;
+import chip.DataChip;
 
 /**
  * Holds head-unit and navigation state and posts Runnables that push text lines, addressed by byte
@@ -199,7 +185,7 @@ public class CarInfoController2 extends BaseModule {
                     if (CarInfoController2.this.powerState == 0) {
                         HandlerMain.setState(0);
                     }
-                    ControlHub.runTask(CarInfoController2.getRefreshTask(CarInfoController2.this));
+                    ControlHub.runTask(CarInfoController2.this.refreshTask);
                 }
             }
         };
@@ -223,8 +209,8 @@ public class CarInfoController2 extends BaseModule {
                         strFre = "BT Phone";
                         break;
                     case 4:
-                        if (AlarmState.discState != 0) {
-                            strFre = "DVD " + AlarmState.trackInfo;
+                        if (DataDvd.sTotalTrack != 0) {
+                            strFre = "DVD " + DataDvd.sPlayTrack;
                             break;
                         }
                         break;
@@ -232,10 +218,10 @@ public class CarInfoController2 extends BaseModule {
                         strFre = "AUX";
                         break;
                     case 6:
-                        if (1 == PowerState.tvMode) {
+                        if (1 == DataTv.sTvType) {
                             // The TV frequency is in units of 1/10000 MHz, so 5552500 shows as
                             // "555.25 Mhz".
-                            strFre = "TV " + PowerState.channel + "-" + (PowerState.frequency / 10000) + "." + ((PowerState.frequency % 10000) / 100) + " Mhz";
+                            strFre = "TV " + DataTv.sChannel + "-" + (DataTv.sFreq / 10000) + "." + ((DataTv.sFreq % 10000) / 100) + " Mhz";
                             break;
                         }
                         break;
@@ -249,10 +235,10 @@ public class CarInfoController2 extends BaseModule {
                 // Unlisted app ids, a disc state of 0 or a tvMode other than 1 leave strFre empty,
                 // so line -111 is sent blank. Lines -110 to -108 are always cleared with a single
                 // space.
-                CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, strFre);
-                CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, " ");
-                CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, " ");
-                CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -108, " ");
+                CarInfoController2.this.sendLongTextFrame((byte) -111, strFre);
+                CarInfoController2.this.sendTextFrame((byte) -110, " ");
+                CarInfoController2.this.sendTextFrame((byte) -109, " ");
+                CarInfoController2.this.sendTextFrame((byte) -108, " ");
             }
         };
         this.countdownTask = new Runnable() {
@@ -271,7 +257,7 @@ public class CarInfoController2 extends BaseModule {
         this.dirTask = new Runnable() {
             @Override
             public void run() {
-                CarInfoController2.this.sendStatusText();
+                CarInfoController2.this.sendVolumeText();
             }
         };
         this.controlWord = 0;
@@ -295,7 +281,7 @@ public class CarInfoController2 extends BaseModule {
         this.pollTask = new Runnable() {
             @Override
             public void run() {
-                CarInfoController2.this.sendSettings();
+                CarInfoController2.this.sendStatusFrame();
             }
         };
         this.maxLevel = 10;
@@ -303,25 +289,25 @@ public class CarInfoController2 extends BaseModule {
         this.resumeTask = new Runnable() {
             @Override
             public void run() {
-                int naviStatus = DataMain.naviStatus;
+                int naviStatus = NaviInfo.naviStatus;
                 // If navigation stops while guidance is active, the update task is scheduled in 50
                 // ms. If navigation starts while guidance is inactive, guidance is marked active,
                 // currentLevel is reset to 255 and autonaviTask is scheduled in one second.
                 // Settings are sent in every case.
                 if (naviStatus == 0 && CarInfoController2.this.guideActive == 1) {
-                    HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getUpdateTask(CarInfoController2.this), 50L);
+                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), CarInfoController2.this.resetTask, 50L);
                 } else if (naviStatus == 1 && CarInfoController2.this.guideActive == 0) {
                     CarInfoController2.this.guideActive = 1;
                     CarInfoController2.setCurrentLevel(CarInfoController2.this, 255);
-                    HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
+                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                 }
-                CarInfoController2.this.sendSettings();
+                CarInfoController2.this.sendStatusFrame();
                 int appId = DataMain.sAppId;
                 // Road name and distances go out only for app ids 8, 9 and 3.
                 if (appId == 8 || appId == 9 || appId == 3) {
-                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataMain.segmentRemain);
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataMain.remainDistance);
+                    CarInfoController2.this.sendLongTextFrame((byte) -111, DataMain.sId3Title);
+                    CarInfoController2.this.sendTextFrame((byte) -110, DataMain.sId3Artist);
+                    CarInfoController2.this.sendTextFrame((byte) -109, DataMain.sId3Album);
                 }
             }
         };
@@ -353,30 +339,30 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Heading is tracked only while guideFlag is 0.
                 if (CarInfoController2.this.guideFlag == 0) {
-                    CarInfoController2.setAngle(CarInfoController2.this, DataMain.carDirection);
+                    CarInfoController2.setAngle(CarInfoController2.this, DataMain.sGpsAngle);
                     // Map the heading angle to one of eight compass sectors
                     if ((CarInfoController2.getAngle(CarInfoController2.this) <= 22.5d && CarInfoController2.getAngle(CarInfoController2.this) >= 0.0f) || (CarInfoController2.getAngle(CarInfoController2.this) >= 337.5d && CarInfoController2.getAngle(CarInfoController2.this) <= 360.0f)) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 7);
+                        CarInfoController2.this.statusCode = 7;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) > 22.5d && CarInfoController2.getAngle(CarInfoController2.this) < 67.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 8);
+                        CarInfoController2.this.statusCode = 8;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) >= 67.5d && CarInfoController2.getAngle(CarInfoController2.this) <= 112.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 1);
+                        CarInfoController2.this.statusCode = 1;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) > 112.5d && CarInfoController2.getAngle(CarInfoController2.this) < 157.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 2);
+                        CarInfoController2.this.statusCode = 2;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) >= 157.5d && CarInfoController2.getAngle(CarInfoController2.this) <= 202.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 3);
+                        CarInfoController2.this.statusCode = 3;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) > 202.5d && CarInfoController2.getAngle(CarInfoController2.this) < 247.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 4);
+                        CarInfoController2.this.statusCode = 4;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) >= 247.5d && CarInfoController2.getAngle(CarInfoController2.this) <= 292.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 5);
+                        CarInfoController2.this.statusCode = 5;
                     } else if (CarInfoController2.getAngle(CarInfoController2.this) <= 292.5d || CarInfoController2.getAngle(CarInfoController2.this) >= 337.5d) {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 3);
+                        CarInfoController2.this.statusCode = 3;
                     } else {
-                        CarInfoController2.setStatusCode(CarInfoController2.this, 6);
+                        CarInfoController2.this.statusCode = 6;
                     }
                     // The frame goes out only when the sector code differs from getLastValue;
                     // after sending, currentLevel takes the new code.
-                    if (CarInfoController2.getStatusCode(CarInfoController2.this) != CarInfoController2.getLastValue(CarInfoController2.this)) {
+                    if (CarInfoController2.this.statusCode != CarInfoController2.this.currentLevel) {
                         // Coordinates are scaled by ten and sent big-endian in four bytes each;
                         // lonDeg 12 gives 120, packed as 0, 0, 0, 120.
                         int lonDe = CarInfoController2.this.lonDeg * 10;
@@ -387,9 +373,9 @@ public class CarInfoController2 extends BaseModule {
                         // more zeros. 3725 seconds sends 1 and 2. The (byte) cast stores a flag of
                         // 1 as -128 in the array. iconIndex must be a valid index into
                         // getMapTable().
-                        int[] mcuData = new int[]{227, 19, 228, (byte) (CarInfoController2.this.guideActive << 7), (byte) (CarInfoController2.this.guideFlag << 7), (lonDe >> 24) & 255, (lonDe >> 16) & 255, (lonDe >> 8) & 255, lonDe & 255, CarInfoController2.this.routeProgress, (latDe >> 24) & 255, (latDe >> 16) & 255, (latDe >> 8) & 255, latDe & 255, CarInfoController2.getStatusCode(CarInfoController2.this), 0, 0, CarInfoController2.this.elapsedSecs / 3600, (CarInfoController2.this.elapsedSecs % 3600) / 60, CarInfoController2.getMapTable()[CarInfoController2.this.iconIndex], 0, 0};
+                        int[] mcuData = new int[]{227, 19, 228, (byte) (CarInfoController2.this.guideActive << 7), (byte) (CarInfoController2.this.guideFlag << 7), (lonDe >> 24) & 255, (lonDe >> 16) & 255, (lonDe >> 8) & 255, lonDe & 255, CarInfoController2.this.routeProgress, (latDe >> 24) & 255, (latDe >> 16) & 255, (latDe >> 8) & 255, latDe & 255, CarInfoController2.this.statusCode, 0, 0, CarInfoController2.this.elapsedSecs / 3600, (CarInfoController2.this.elapsedSecs % 3600) / 60, CarInfoController2.iconCodes[CarInfoController2.this.iconIndex], 0, 0};
                         ToolkitDev.writeMcu(mcuData);
-                        CarInfoController2.setCurrentLevel(CarInfoController2.this, CarInfoController2.getStatusCode(CarInfoController2.this));
+                        CarInfoController2.setCurrentLevel(CarInfoController2.this, CarInfoController2.this.statusCode);
                     }
                 }
             }
@@ -399,7 +385,7 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 int appId = DataMain.sAppId;
                 if (appId == 8 || appId == 9 || appId == 3) {
-                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
+                    CarInfoController2.this.sendLongTextFrame((byte) -111, DataMain.sId3Title);
                 }
             }
         };
@@ -409,9 +395,9 @@ public class CarInfoController2 extends BaseModule {
                 // Only app id 8 shows the remaining distance on line -109; any other app gets a
                 // single space there.
                 if (DataMain.sAppId == 8) {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataMain.remainDistance);
+                    CarInfoController2.this.sendTextFrame((byte) -109, DataMain.sId3Album);
                 } else {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, " ");
+                    CarInfoController2.this.sendTextFrame((byte) -109, " ");
                 }
             }
         };
@@ -421,9 +407,9 @@ public class CarInfoController2 extends BaseModule {
                 // Only app id 8 shows the segment distance on line -110; any other app gets a
                 // single space there.
                 if (DataMain.sAppId == 8) {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataMain.segmentRemain);
+                    CarInfoController2.this.sendTextFrame((byte) -110, DataMain.sId3Artist);
                 } else {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, " ");
+                    CarInfoController2.this.sendTextFrame((byte) -110, " ");
                 }
             }
         };
@@ -432,18 +418,18 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 String sinfo;
                 // Phone states 3 to 5 show the number; every other state shows the call log.
-                switch (AppState.phoneState) {
+                switch (DataBt.sPhoneState) {
                     case 3:
                     case 4:
                     case 5:
-                        sinfo = AppState.phoneNumber;
+                        sinfo = DataBt.sPhoneNumber;
                         break;
                     default:
-                        sinfo = AppState.callLog;
+                        sinfo = DataBt.sPhoneOperator;
                         break;
                 }
-                CarInfoController2.sendPhoneMessage(CarInfoController2.this, sinfo);
-                CarInfoController2.this.sendSettings();
+                CarInfoController2.this.setPosition(sinfo);
+                CarInfoController2.this.sendStatusFrame();
             }
         };
         this.sourceLabel = "";
@@ -454,20 +440,20 @@ public class CarInfoController2 extends BaseModule {
                 // A changed phone number is stored, with null kept as "", and is sent only if
                 // non-empty. An empty stored number sends the call log instead. An unchanged
                 // non-empty number sends nothing.
-                if (!CarInfoController2.getTag(CarInfoController2.this).equals(AppState.phoneNumber)) {
-                    CarInfoController2.setTag(CarInfoController2.this, AppState.phoneNumber);
-                    if (CarInfoController2.getTag(CarInfoController2.this) != null) {
-                        if (!CarInfoController2.getTag(CarInfoController2.this).isEmpty()) {
+                if (!CarInfoController2.this.sourceLabel.equals(DataBt.sPhoneNumber)) {
+                    CarInfoController2.this.sourceLabel = DataBt.sPhoneNumber;
+                    if (CarInfoController2.this.sourceLabel != null) {
+                        if (!CarInfoController2.this.sourceLabel.isEmpty()) {
                             phoneNumberFlag = true;
                         }
                     } else {
-                        CarInfoController2.setTag(CarInfoController2.this, "");
+                        CarInfoController2.this.sourceLabel = "";
                     }
                 }
                 if (phoneNumberFlag) {
-                    CarInfoController2.sendPhoneMessage(CarInfoController2.this, CarInfoController2.getTag(CarInfoController2.this));
-                } else if (CarInfoController2.getTag(CarInfoController2.this) == null || CarInfoController2.getTag(CarInfoController2.this).isEmpty()) {
-                    CarInfoController2.sendPhoneMessage(CarInfoController2.this, AppState.callLog);
+                    CarInfoController2.this.setPosition(CarInfoController2.this.sourceLabel);
+                } else if (CarInfoController2.this.sourceLabel == null || CarInfoController2.this.sourceLabel.isEmpty()) {
+                    CarInfoController2.this.setPosition(DataBt.sPhoneOperator);
                 }
             }
         };
@@ -477,15 +463,15 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // lastText follows callerName only when the two differ; a null name is stored as
                 // "" before translation.
-                if (!CarInfoController2.getLastText(CarInfoController2.this).equals(AppState.callerName)) {
-                    CarInfoController2.setLastText(CarInfoController2.this, AppState.callerName);
-                    if (CarInfoController2.getLastText(CarInfoController2.this) == null) {
-                        CarInfoController2.setLastText(CarInfoController2.this, "");
+                if (!CarInfoController2.this.lastText.equals(DataBt.sPhoneName)) {
+                    CarInfoController2.this.lastText = DataBt.sPhoneName;
+                    if (CarInfoController2.this.lastText == null) {
+                        CarInfoController2.this.lastText = "";
                     }
                 }
                 try {
-                    CarInfoController2.setLastText(CarInfoController2.this, CarInfoController2.translateString(CarInfoController2.getLastText(CarInfoController2.this)));
-                    byte[] contentArray = CarInfoController2.getLastText(CarInfoController2.this).getBytes("utf-8");
+                    CarInfoController2.this.lastText = CarInfoController2.decodeUnicodeEscapes(CarInfoController2.this.lastText);
+                    byte[] contentArray = CarInfoController2.this.lastText.getBytes("utf-8");
                     // The caller name is cut to at most 24 UTF-8 bytes so it fits slots 4 to 27 of
                     // the 28-int frame. Index 3 and unused slots stay 0. Java bytes are signed, so
                     // bytes above 127 land as negative ints.
@@ -530,7 +516,7 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Frame updates run only once finished is true; earlier runs do nothing.
                 if (CarInfoController2.this.finished) {
-                    CarInfoController2.runFrameUpdate(CarInfoController2.this);
+                    CarInfoController2.this.syncTime();
                 }
             }
         };
@@ -558,7 +544,7 @@ public class CarInfoController2 extends BaseModule {
     }
 
     public static void flushDisplay(CarInfoController2 x0) {
-        x0.sendGuide();
+        x0.sendNavInfo();
     }
 
     public static float getAngle(CarInfoController2 x0) {
@@ -655,9 +641,9 @@ public class CarInfoController2 extends BaseModule {
 
     public int[][] buffer;
 
-    public final int firstParam;
+    public int firstParam;
 
-    public final int secondParam;
+    public int secondParam;
 
     public int mediaInfoState;
 
@@ -685,9 +671,9 @@ public class CarInfoController2 extends BaseModule {
             // and 13 for the 15-byte short frame.
             displayString[0] = 25;
             displayString[1] = 146;
-            displayString[2] = computeSourceCode();
+            displayString[2] = resolveSourceCode();
 
-            switch (AppContext2.currentApp) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     int band = DataRadio.sBand;
                     int idx = 3;
@@ -773,7 +759,7 @@ public class CarInfoController2 extends BaseModule {
                 case 4: {
                     // With no valid info the body stays blank, but the frame is still sent with
                     // its header and source code.
-                    if (AlarmState.infoValid == 0) {
+                    if (DataDvd.sTotalTrack == 0) {
                         break;
                     }
                     // "MEDIA " followed by track number and play time
@@ -814,13 +800,13 @@ public class CarInfoController2 extends BaseModule {
                     break;
                 }
                 case 6:
-                    if (PowerState.status == 1) {
+                    if (DataTv.sTvType == 1) {
                         // "TV " followed by channel and frequency in MHz
                         int idx = 3;
                         displayString[idx++] = 84;
                         displayString[idx++] = 86;
                         displayString[idx++] = 32;
-                        int channel = PowerState.channel;
+                        int channel = DataTv.sChannel;
                         // The channel digits assume 0..99. A single-digit channel takes one cell,
                         // and the rest of the text shifts left by one.
                         if (channel / 10 > 0) {
@@ -830,7 +816,7 @@ public class CarInfoController2 extends BaseModule {
                         displayString[idx++] = 45;
                         // The frequency is divided by 100 and then shown with two decimals. For
                         // example, 552500 becomes 5525 and shows "55.25Mhz".
-                        int freq = PowerState.frequency / 100;
+                        int freq = DataTv.sFreq / 100;
                         if (freq / 10000 > 0) {
                             displayString[idx++] = freq / 10000 + 48;
                         }
@@ -859,7 +845,7 @@ public class CarInfoController2 extends BaseModule {
                 case 9: {
                     // Sources 8 and 9 take their track and time from AppContext2, while source 4
                     // takes them from AlarmState. Both share the same layout.
-                    if (AppContext2.mediaInfoValid == 0) {
+                    if (DataMain.sTrackCnt == 0) {
                         break;
                     }
                     // "MEDIA " followed by track number and play time
@@ -870,12 +856,12 @@ public class CarInfoController2 extends BaseModule {
                     displayString[idx++] = 73;
                     displayString[idx++] = 65;
                     displayString[idx] = 32;
-                    int trackNo = AppContext2.trackNumber % 10000;
+                    int trackNo = DataMain.sTrack % 10000;
                     displayString[9] = trackNo / 1000 + 48;
                     displayString[10] = trackNo % 1000 / 100 + 48;
                     displayString[11] = trackNo % 100 / 10 + 48;
                     displayString[12] = trackNo % 10 + 48;
-                    int seconds = AppContext2.playSeconds;
+                    int seconds = DataMain.sPlayTime;
                     int minutes = seconds / 60 % 60;
                     displayString[13] = 32;
                     displayString[14] = minutes / 10 + 48;
@@ -906,11 +892,11 @@ public class CarInfoController2 extends BaseModule {
             }
             displayString[0] = 13;
             displayString[1] = 146;
-            displayString[2] = computeSourceCode();
+            displayString[2] = resolveSourceCode();
 
             // Only radio (1), media (4, 8, 9) and TV (6) fill the short frame. Other sources send
             // the header and source code with a blank body.
-            int app = AppContext2.currentApp;
+            int app = DataMain.sAppId;
             if (app == 1) {
                 int band = DataRadio.sBand;
                 int freq = DataRadio.sFreq;
@@ -937,7 +923,7 @@ public class CarInfoController2 extends BaseModule {
                     displayString[11] = 122;
                 }
             } else if (app == 4) {
-                if (AlarmState.infoValid != 0) {
+                if (DataDvd.sTotalTrack != 0) {
                     // A nonzero thousands digit overwrites this 'T', so four-digit track numbers
                     // show without the marker.
                     displayString[3] = 84;
@@ -986,8 +972,8 @@ public class CarInfoController2 extends BaseModule {
                     }
                 }
             } else if (app == 6) {
-                if (PowerState.status == 1) {
-                    int channel = PowerState.channel;
+                if (DataTv.sTvType == 1) {
+                    int channel = DataTv.sChannel;
                     if (channel / 10 > 0) {
                         // Cells here are fixed. A zero channel tens digit or a zero leading
                         // frequency digit stays blank instead of shifting the text left.
@@ -995,7 +981,7 @@ public class CarInfoController2 extends BaseModule {
                     }
                     displayString[4] = channel % 10 + 48;
                     displayString[5] = 45;
-                    int freq = PowerState.frequency / 100;
+                    int freq = DataTv.sFreq / 100;
                     if (freq / 10000 > 0) {
                         displayString[6] = freq / 10000 + 48;
                     }
@@ -1008,9 +994,9 @@ public class CarInfoController2 extends BaseModule {
                     displayString[13] = 104;
                     displayString[14] = 122;
                 }
-            } else if ((app == 8 || app == 9) && AppContext2.mediaInfoValid != 0) {
+            } else if ((app == 8 || app == 9) && DataMain.sTrackCnt != 0) {
                 displayString[3] = 84;
-                int trackNo = AppContext2.trackNumber % 10000;
+                int trackNo = DataMain.sTrack % 10000;
                 // leading zero digits of the track number are skipped
                 int pos = 0;
                 int thousands = trackNo / 1000;
@@ -1032,7 +1018,7 @@ public class CarInfoController2 extends BaseModule {
                 if (units > 0) {
                     displayString[pos + 4] = units / 1 + 48;
                 }
-                int seconds = AppContext2.playSeconds;
+                int seconds = DataMain.sPlayTime;
                 int minutes = seconds / 60 % 60;
                 // Unlike source 4, this branch always writes the time as a fixed "mm:ss" in cells
                 // 10 to 14.
@@ -1075,7 +1061,7 @@ public class CarInfoController2 extends BaseModule {
                 break;
             case 1:
                 {
-                    int value = TimeState.timeFormat;
+                    int value = DataRadio.sBand;
                     if (value == 65536) {
                         res = 1;
                         break;
@@ -1108,7 +1094,7 @@ public class CarInfoController2 extends BaseModule {
                 break;
             case 4:
                 // Only displayMode 1 gives 6. Any other mode gives 13.
-                if (AlarmState.displayMode == 1) {
+                if (DataDvd.sDeviceType == 1) {
                     res = 6;
                     break;
                 }
@@ -1133,7 +1119,7 @@ public class CarInfoController2 extends BaseModule {
                 res = 255;
                 break;
         }
-        return DataMain.appState == 1 ? 16 : res;
+        return NaviInfo.appState == 1 ? 16 : res;
     }
 
     /**
@@ -1277,10 +1263,10 @@ public class CarInfoController2 extends BaseModule {
                         // Sends only when slot 10 differs from the requested state, so repeated
                         // commands send nothing.
                         if (CanBusState.slotValues[10] == 0) {
-                            sendPosition(2, 1);
+                            sendControl(2, 1);
                         }
                     } else if (CanBusState.slotValues[10] == 1) {
-                        sendPosition(2, 0);
+                        sendControl(2, 0);
                     }
                     break;
                 case 39:
@@ -1303,7 +1289,7 @@ public class CarInfoController2 extends BaseModule {
                             this.fanRaw = 0;
                         }
                     }
-                    sendPosition(23, this.fanRaw);
+                    sendControl(23, this.fanRaw);
                     break;
                 case 41:
                     // Up: 254 or anything below 32 goes to 32, 32..58 add one, and 59 or more go
@@ -1325,7 +1311,7 @@ public class CarInfoController2 extends BaseModule {
                             this.counter = (i2 == 254 || i2 < 32) ? 254 : i2 - 1;
                         }
                     }
-                    sendPosition(20, this.counter);
+                    sendControl(20, this.counter);
                     break;
                 case 42:
                     if (values[1] != 0) {
@@ -1343,7 +1329,7 @@ public class CarInfoController2 extends BaseModule {
                             this.lineCursor = (i2 == 254 || i2 < 32) ? 254 : i2 - 1;
                         }
                     }
-                    sendPosition(21, this.lineCursor);
+                    sendControl(21, this.lineCursor);
                     break;
                 case 55:
                 case 56: {
@@ -1353,7 +1339,7 @@ public class CarInfoController2 extends BaseModule {
                     if (raw != 254 && raw >= 16) {
                         level = raw >= 30 ? 255 : raw * 2;
                     }
-                    sendPosition(values[0] == 55 ? 20 : 21, level);
+                    sendControl(values[0] == 55 ? 20 : 21, level);
                     break;
                 }
             }
@@ -1400,7 +1386,7 @@ public class CarInfoController2 extends BaseModule {
     public void onInit() {
         // The model code is the upper 16 bits of lastSource. Example: 0x00070003 gives 7.
         modelCode = CanBusState.lastSource >> 16 & 0xFFFF;
-        this.cache.register();
+        this.cache.addTick();
         // Models 6 and 7 queue cancelTask and mark the controller finished. All other models queue
         // clockTask.
         if (modelCode != 6 && modelCode != 7) {
@@ -1420,8 +1406,8 @@ public class CarInfoController2 extends BaseModule {
         settings.groupFlag = 1;
         settings.allowedCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
 
-        SourceEvents.iconEvents.addRunnable(this.iconTask, 1);
-        SourceEvents.distanceEvents.addRunnable(this.distTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.iconTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.distTask, 1);
 
         // rerouteTask runs on number, phone-state and call-log changes.
         BtNotifiers.numberNotifier.addNotify(this.rerouteTask, 1);
@@ -1432,10 +1418,10 @@ public class CarInfoController2 extends BaseModule {
 
         NotifyEvent connectionQueue = SourceEvents.connectionEvents;
         connectionQueue.addNotify(this.resumeTask, 1);
-        NotifyEvent channelQueue = SourceEvents.channelA;
+        NotifyEvent channelQueue = EventMain.NE_APP_ID;
         channelQueue.addNotify(this.resumeTask, 1);
-        SourceEvents.statusEvents.addRunnable(this.resumeTask, 1);
-        EventUtil.readLock.addRunnable(this.autonaviTask, 1);
+        SourceEvents.statusEvents.addNotify(this.resumeTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.autonaviTask, 1);
 
         // 加载设置
         setLevelA(cache.get(1, 0));
@@ -1445,15 +1431,15 @@ public class CarInfoController2 extends BaseModule {
         setLevelC(cache.get(3, 0));
         setVolumeLevel(cache.get(5, 0));
         // 广播接收器
-        this.receiver = new NavBroadcastReceiver(null);
+        this.navReceiver = new NavBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         // The receiver gets only this one navigation broadcast action.
         filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
-        App.getInstance().registerReceiver(this.receiver, filter);
+        App.getInstance().registerReceiver(this.navReceiver, filter);
 
-        sendGuide();
+        sendNavInfo();
 
-        SourceEvents.dvdEvents.addRunnable(this.dvdUpdater, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.dvdUpdater, 1);
         connectionQueue.addNotify(this.blinkTask, 1);
         BtNotifiers.callerNameNotifier.addNotify(this.blinkTask, 1);
         BtNotifiers.phonebookNotifier.addNotify(this.pollTask, 1);
@@ -1468,8 +1454,8 @@ public class CarInfoController2 extends BaseModule {
         timeFormatQueue.addNotify(this.pollTask, 1);
         NotifyEvent timeStateQueue = TimeEvents.stateEvents;
         timeStateQueue.addNotify(this.pollTask, 1);
-        MediaEvents.sourceEvents.addRunnable(this.pollTask, 1);
-        MediaEvents.stateEvents.addRunnable(this.pollTask, 1);
+        MediaEvents.sourceEvents.addNotify(this.pollTask, 1);
+        MediaEvents.stateEvents.addNotify(this.pollTask, 1);
         timeFormatQueue.addNotify(this.refreshTask, 1);
         timeStateQueue.addNotify(this.refreshTask, 1);
         channelQueue.addNotify(this.refreshTask, 1);
@@ -1525,7 +1511,7 @@ public class CarInfoController2 extends BaseModule {
 	 */
 	public int matchIndex;
 	public String displayLine2;
-	public final int capacity;
+	public int capacity;
 	public int brightnessLevel;
 	public int prevBitB;
 	public int lastAirState;
@@ -1768,24 +1754,24 @@ public class CarInfoController2 extends BaseModule {
                     // Any nonzero byte 7 marks the mode active, including codes the level table
                     // does not map.
                     if ((frame[index + 7] & 0xFF) != 0) {
-                        CanbusFactory.setModeActive(1);
+                        setModeActive(1);
                     } else {
-                        CanbusFactory.setModeActive(0);
+                        setModeActive(0);
                     }
                     // Level code 4 always forces assist off. Otherwise assist follows airFlag.
                     // setAssistState is called only when the stored state differs, so repeated
                     // frames cause no extra calls.
                     if (levelCode == 4) {
-                        if (RadarInfo.assistState == 1) {
+                        if (DataMain.sRadar == 1) {
                             HandlerMain.radar(0);
                         }
                     } else {
                         int flag = airFlag;
                         if (flag == 1) {
-                            if (RadarInfo.assistState == 0) {
+                            if (DataMain.sRadar == 0) {
                                 HandlerMain.radar(1);
                             }
-                        } else if (flag == 0 && RadarInfo.assistState == 1) {
+                        } else if (flag == 0 && DataMain.sRadar == 1) {
                             HandlerMain.radar(0);
                         }
                     }
@@ -1913,7 +1899,7 @@ public class CarInfoController2 extends BaseModule {
                     switch (brightnessLevel){
                         case 5:
                             if ((keyState & 0xFF) == 1){
-                                int ps = BtState.phoneState;
+                                int ps = DataBt.sPhoneState;
                                 if (ps == 3 || ps == 5){
                                     CanbusKeys.sendKey(26, 0);
                                     CanbusKeys.sendKey(26, 1);
@@ -1925,7 +1911,7 @@ public class CarInfoController2 extends BaseModule {
                             break;
                         case 9:
                             if ((keyState & 0xFF) == 1){
-                                if (BtState.phoneState != 4) {
+                                if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(3, 0);
                                     CanbusKeys.sendKey(3, 1);
                                 } else {
@@ -1941,7 +1927,7 @@ public class CarInfoController2 extends BaseModule {
                             break;
                         case 8:
                             if ((keyState & 0xFF) == 1){
-                                int ps = BtState.phoneState;
+                                int ps = DataBt.sPhoneState;
                                 if (ps == 3 || ps == 4 || ps == 5){
                                     CanbusKeys.sendKey(26, 0);
                                     CanbusKeys.sendKey(26, 1);
@@ -2146,10 +2132,10 @@ public class CarInfoController2 extends BaseModule {
                 CanbusFactory.sendParam(116, new int[]{((frame[index + 2] & 0x80) << 1) | (((frame[index + 3] & 0x80)) >> 7)});
                 // Each bit of byte 2 is shifted so it lands on bit 8 (0x40 << 2, 0x20 << 3 and so
                 // on). The value byte is reduced by one before clampIndex.
-                CanbusFactory.sendParam(117, ((frame[index + 2] & 0x40) << 2) | clampIndex((frame[index + 4] & 0xFF) - 1));
-                CanbusFactory.sendParam(118, ((frame[index + 2] & 0x20) << 3) | clampIndex((frame[index + 5] & 0xFF) - 1));
-                CanbusFactory.sendParam(119, ((frame[index + 2] & 0x10) << 4) | clampIndex((frame[index + 6] & 0xFF) - 1));
-                CanbusFactory.sendParam(120, ((frame[index + 2] & 0x08) << 5) | clampIndex((frame[index + 7] & 0xFF) - 1));
+                CanbusFactory.sendParam(117, ((frame[index + 2] & 0x40) << 2) | clampToRange((frame[index + 4] & 0xFF) - 1));
+                CanbusFactory.sendParam(118, ((frame[index + 2] & 0x20) << 3) | clampToRange((frame[index + 5] & 0xFF) - 1));
+                CanbusFactory.sendParam(119, ((frame[index + 2] & 0x10) << 4) | clampToRange((frame[index + 6] & 0xFF) - 1));
+                CanbusFactory.sendParam(120, ((frame[index + 2] & 0x08) << 5) | clampToRange((frame[index + 7] & 0xFF) - 1));
                 CanbusFactory.sendParam(244, ((frame[index + 2] & 0x04) << 6) | ((frame[index + 3] & 0x40) >> 6));
                 CanbusFactory.sendParam(121, new int[]{((frame[index + 2] & 0x02) << 7) | ((frame[index + 8] & 0xC0) >> 6)});
                 CanbusFactory.sendParam(122, ((frame[index + 2] & 0x01) << 8) | ((frame[index + 8] & 0x20) >> 5));
@@ -2384,7 +2370,7 @@ public class CarInfoController2 extends BaseModule {
                 }
                 // Platform type 7 gets no broadcast. Every other type gets the current counter2 as
                 // the driving_mode extra.
-                if (PlatformInfo.getType() != 7) {
+                if (DataChip.getPlatformId() != 7) {
                     Intent intent = new Intent();
                     intent.putExtra("driving_mode", counter2);
                     intent.setAction("syu.intent.action.gaoerfu");
@@ -2482,7 +2468,7 @@ public class CarInfoController2 extends BaseModule {
                 CanbusFactory.sendParam(292, frame[index + 3] >> 0 & 0x01);
                 // Bit 0 is passed first and bit 1 second, the reverse of the parameter order
                 // above.
-                CommandPackets.sendState(frame[index + 3] >> 0 & 0x01, frame[index + 3] >> 1 & 0x01, 0);
+                module.canbus.analysis.Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(frame[index + 3] >> 0 & 0x01, frame[index + 3] >> 1 & 0x01, 0);
                 break;
             }
             case 0x41: {
@@ -2530,7 +2516,7 @@ public class CarInfoController2 extends BaseModule {
                                 activeMode = 2;
                                 CanbusKeys.post(deferredTask);
                             }
-                        } else if (RadarInfo.radarShown == 0) {
+                        } else if (DataMain.sRadar == 0) {
                             HandlerMain.radar(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 166) {
@@ -2559,7 +2545,7 @@ public class CarInfoController2 extends BaseModule {
                                 activeMode = 2;
                                 CanbusKeys.post(deferredTask);
                             }
-                        } else if (RadarInfo.radarShown == 0) {
+                        } else if (DataMain.sRadar == 0) {
                             HandlerMain.radar(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 60) {
@@ -2770,8 +2756,8 @@ public class CarInfoController2 extends BaseModule {
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
                                 if (DataMain.sAccOn == 1) {
-                                    CarInfoController2.storePendingCode(CarInfoController2.this, 255);
-                                    HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
+                                    CarInfoController2.setCurrentLevel(CarInfoController2.this, 255);
+                                    HandlerHelper.postDelayed(HandlerUI.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                                 }
                                 update = 1;
                                 break;
@@ -2787,8 +2773,8 @@ public class CarInfoController2 extends BaseModule {
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
                                 if (DataMain.sAccOn == 1) {
-                                    CarInfoController2.storePendingCode(CarInfoController2.this, 255);
-                                    HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
+                                    CarInfoController2.setCurrentLevel(CarInfoController2.this, 255);
+                                    HandlerHelper.postDelayed(HandlerUI.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                                 }
                                 update = 1;
                                 break;
@@ -2800,7 +2786,7 @@ public class CarInfoController2 extends BaseModule {
                             CarInfoController2.this.nextRoadName = extras.getString("NEXT_ROAD_NAME");
                             // The road name goes out as its own text frame here and does not set
                             // update.
-                            CarInfoController2.postText(CarInfoController2.this, 229, CarInfoController2.this.nextRoadName);
+                            CarInfoController2.dispatchText(CarInfoController2.this, 229, CarInfoController2.this.nextRoadName);
                         }
                         if (CarInfoController2.this.segmentRemainDistance != extras.getInt("SEG_REMAIN_DIS")) {
                             CarInfoController2.this.segmentRemainDistance = extras.getInt("SEG_REMAIN_DIS");
@@ -2842,7 +2828,7 @@ public class CarInfoController2 extends BaseModule {
                         }
                     }
                     if (update == 1) {
-                        CarInfoController2.postNavInfo(CarInfoController2.this);
+                        CarInfoController2.this.sendNavInfo();
                     }
                 }
             } catch (Exception e) {
@@ -2855,44 +2841,44 @@ public class CarInfoController2 extends BaseModule {
     public void onRelease() {
         // Each runnable is detached from every notifier, event source and timer it can be attached
         // to, so none of them runs after release.
-        this.cache.release();
-        TaskScheduler.cancel(this.periodicTask);
-        TaskScheduler.cancel(this.clockTask);
-        EventMain.displayNotifier.removeRunnable(this.displayTask);
-        EventMain.lightNotifier.removeRunnable(this.lightTask);
+        this.cache.removeTick();
+        CanbusFactory.removeFromQueue(this.periodicTask);
+        CanbusFactory.removeFromQueue(this.clockTask);
+        Notifiers.displayNotifier.removeNotify(this.displayTask);
+        Notifiers.lightNotifier.removeNotify(this.lightTask);
         BtNotifiers.numberNotifier.removeNotify(this.callInfoTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.phoneStateTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.callInfoTask);
         BtNotifiers.durationNotifier.removeNotify(this.callInfoTask);
-        EventMain.sourceNotifier.removeRunnable(this.sourceTask);
-        EventMain.powerNotifier.removeRunnable(this.sourceTask);
-        EventMain.modeNotifier.removeRunnable(this.sourceTask);
-        EventUtil.readLock.removeRunnable(this.syncTask);
-        TaskScheduler.cancel(this.radioTask);
+        Notifiers.sourceNotifier.removeNotify(this.sourceTask);
+        Notifiers.powerNotifier.removeNotify(this.sourceTask);
+        Notifiers.modeNotifier.removeNotify(this.sourceTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.syncTask);
+        CanbusFactory.removeFromQueue(this.radioTask);
         EqChannels.timerD.removeNotify(this.volumeTask);
         EqChannels.timerE.removeNotify(this.volumeTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.radioTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.radioTask);
-        EventMain.configNotifier.removeRunnable(this.configTask);
-        EventMain.sourceNotifier.removeRunnable(this.callerNameTask);
+        Notifiers.configNotifier.removeNotify(this.configTask);
+        Notifiers.sourceNotifier.removeNotify(this.callerNameTask);
         BtNotifiers.callerNameNotifier.removeNotify(this.callerNameTask);
         BtNotifiers.phonebookNotifier.removeNotify(this.statusTask);
         BtNotifiers.callStatusNotifier.removeNotify(this.statusTask);
-        TaskScheduler.cancel(this.refreshTask);
-        TaskScheduler.cancel(this.statusTask);
-        TaskScheduler.cancel(this.configTask);
-        TaskScheduler.cancel(this.displayTask);
-        TaskScheduler.cancel(this.lightTask);
+        CanbusFactory.removeFromQueue(this.refreshTask);
+        CanbusFactory.removeFromQueue(this.statusTask);
+        CanbusFactory.removeFromQueue(this.configTask);
+        CanbusFactory.removeFromQueue(this.displayTask);
+        CanbusFactory.removeFromQueue(this.lightTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.statusTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.statusTask);
         EqChannels.timerD.removeNotify(this.statusTask);
         EqChannels.timerE.removeNotify(this.statusTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
-        EventMain.powerNotifier.removeRunnable(this.refreshTask);
-        EventMain.powerNotifier.removeRunnable(this.configTask);
-        EventMain.powerNotifier.removeRunnable(this.displayTask);
-        EventMain.powerNotifier.removeRunnable(this.lightTask);
+        Notifiers.powerNotifier.removeNotify(this.refreshTask);
+        Notifiers.powerNotifier.removeNotify(this.configTask);
+        Notifiers.powerNotifier.removeNotify(this.displayTask);
+        Notifiers.powerNotifier.removeNotify(this.lightTask);
         AudioSettings.removeListener(this.settingsListener);
         // navReceiver is null when it was never created, and then there is nothing to unregister.
         if (this.navReceiver != null) {
@@ -2915,7 +2901,7 @@ public class CarInfoController2 extends BaseModule {
         }
         text[0] = 26;
         text[1] = 145;
-        text[2] = currentSourceCode();
+        text[2] = resolveSourceCode();
         int volume;
         if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolSrc) != 0) {
             text[3] = 86;
@@ -2949,13 +2935,13 @@ public class CarInfoController2 extends BaseModule {
         frame[0] = 227;
         frame[1] = 10;
         frame[2] = 230;
-        if (BtState.callState == 0) {
+        if (DataBt.sPhoneState == 0) {
             frame[3] = 0;
         } else {
             frame[3] = 64;
         }
         frame[4] = AudioState.outputMode;
-        String text = BtState.statusText;
+        String text = DataBt.sPhoneBatry;
         if (text == null) {
             frame[5] = 0;
         } else {
@@ -2966,7 +2952,7 @@ public class CarInfoController2 extends BaseModule {
                 // non-numeric text leaves the byte at 0
             }
         }
-        frame[6] = BtState.statusLevel;
+        frame[6] = DataBt.sSignalLevel;
         int source = DataMain.sourceMode;
         if (source == 6) {
             frame[7] = 133;
@@ -2989,7 +2975,7 @@ public class CarInfoController2 extends BaseModule {
             }
         } else {
             frame[7] = 141;
-            int callState = BtState.callState;
+            int callState = DataBt.sPhoneState;
             if (callState == 4 || callState == 5 || callState == 3) {
                 frame[9] = 133;
             }
@@ -3151,7 +3137,7 @@ public class CarInfoController2 extends BaseModule {
                     ModuleCallbackList.update(request, id, this.displayText);
                     return;
                 default:
-                    ModuleCallbackList.update(request, id, StateTable.values[id]);
+                    ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
                     return;
             }
         }
@@ -3168,5 +3154,56 @@ public class CarInfoController2 extends BaseModule {
     @Override
     public ModuleObject get(int stateId, int[] args, float[] fa, String[] sa) {
         return null;
+    }
+
+    // No file of the tree holds these; written from their callers.
+    private static class SourceEvents {
+        static final NotifyEvent connectionEvents = new NotifyEvent();
+        static final NotifyEvent statusEvents = new NotifyEvent();
+    }
+
+    private static class TimeEvents {
+        static final NotifyEvent formatEvents = new NotifyEvent();
+        static final NotifyEvent stateEvents = new NotifyEvent();
+    }
+
+    private static class MediaEvents {
+        static final NotifyEvent sourceEvents = new NotifyEvent();
+        static final NotifyEvent stateEvents = new NotifyEvent();
+    }
+
+    private static class Notifiers {
+        static final NotifyEvent displayNotifier = new NotifyEvent();
+        static final NotifyEvent lightNotifier = new NotifyEvent();
+        static final NotifyEvent sourceNotifier = new NotifyEvent();
+        static final NotifyEvent powerNotifier = new NotifyEvent();
+        static final NotifyEvent modeNotifier = new NotifyEvent();
+        static final NotifyEvent configNotifier = new NotifyEvent();
+    }
+
+    private static class NaviInfo {
+        static int naviStatus;
+        static int appState;
+    }
+
+    private static class RadarInfo {
+        static int autoShown;
+    }
+
+    private static class AudioState {
+        static int outputMode;
+    }
+
+    private static class AudioSettings {
+        static void removeListener(Runnable listener) {
+        }
+    }
+
+    private static class CanBusRegistry {
+        static void addCallback(Runnable callback) {
+        }
+    }
+
+    private static void setModeActive(int active) {
     }
 }

@@ -1,9 +1,9 @@
 package app.control2;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import app.DataStream;
 import com.valdetra.ipc.IModuleCallback;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** The CH7026 board's own radio volume control: the .radio mute command goes through it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class Ch7026ChipTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,9 +1,9 @@
 package bsp.support;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import module.sound.DataSound;
 
@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /** Audio routing by app: the adapter the board picks records each app's audio state by package. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class AudioAdapterFactoryTest {
 
     @Test

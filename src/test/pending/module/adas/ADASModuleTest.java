@@ -1,9 +1,9 @@
 package module.adas;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** The ADAS relay: a supplier name reaches the callbacks once; a late registrant with flush gets it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ADASModuleTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,9 +1,9 @@
 package module.amp;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.valdetra.jni.JniSerial;
 
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** The .amp module: a command reaches the AD83586B amplifier and leaves its port as one frame. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleAmpProxyTest {
 
     @Test

@@ -1,5 +1,6 @@
 package module.bt;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The .bt module on the RDA module: a dial leaves the BT port as its AT line, and a call line from the module reaches the callbacks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleBtTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-
-import base.Serial;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -25,10 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import plugins.devs.SerialPlugin;
-import store.DataStore;
 
 /**
  * The .canbus module: a car chosen by id gets its handler and frame parser, the CAN box's frames
@@ -36,10 +34,8 @@ import store.DataStore;
  * frames. The car handlers register through app.App, so this runs with the app the manifest names.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class CanbusChainTest {
-    /** The CAN box's serial port, as a board names it (Chip.getCanbusDevPath). */
-    private static final String CAN_BOX = "/dev/ttyS3";
-
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
 
@@ -50,7 +46,7 @@ public class CanbusChainTest {
     }
 
     private static JniSerial.Device canBox() {
-        return JniSerial.device(CAN_BOX);
+        return CanBox.device();
     }
 
     private static void idle(ModuleCanbusProxy proxy) {
@@ -60,12 +56,7 @@ public class CanbusChainTest {
 
     @Before
     public void chooseTheVwCarOnASerialCanBox() {
-        DataStore.sCustomerCfgOk = true;
-        DataCanbus.mAnalysisCanbusType = 1;
-        HandlerCanbus.canbusId(1);
-        // What CustomerBase.setSerialCanbusPlugin does with the board's CAN-box port.
-        new SerialPlugin(new Serial(CAN_BOX, 38400)).setPlugin(DataAnalysis.sCanbus);
-        canBox().clearWritten();
+        CanBox.chooseCar(1);
     }
 
     @Test

@@ -1,26 +1,20 @@
 package module.canbus;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import base.Serial;
-
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.jni.JniSerial;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import module.canbus.analysis.DataAnalysis;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import plugins.devs.SerialPlugin;
-import store.DataStore;
 
 /**
  * Car 263 (0x107): the factory builds CAR_0263_RZC_XP1_15YingLang, a new-generation handler joined
@@ -28,9 +22,8 @@ import store.DataStore;
  * reaches a callback registered for value 116.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class JoinedCar263Test {
-    private static final String CAN_BOX = "/dev/ttyS3";
-
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
 
@@ -46,16 +39,13 @@ public class JoinedCar263Test {
 
     @Test
     public void onStarFrameFromTheCanBoxReachesTheCallbackOfValue116() throws Exception {
-        DataStore.sCustomerCfgOk = true;
-        DataCanbus.mAnalysisCanbusType = 1;
-        HandlerCanbus.canbusId(263);
-        new SerialPlugin(new Serial(CAN_BOX, 38400)).setPlugin(DataAnalysis.sCanbus);
+        CanBox.chooseCar(263);
         assertTrue(DataCanbus.sCanbus instanceof CAR_0263_RZC_XP1_15YingLang);
         ModuleCanbusProxy proxy = ModuleCanbusProxy.getInstance();
         Recorder cb = new Recorder();
         proxy.register(cb, 116, 1);
         // 2E, frame 0x09, length 1, state 5 (stored only), ~(0x09 + 0x01 + 0x05) = 0xF0.
-        JniSerial.device(CAN_BOX).feed(new byte[]{0x2E, 0x09, 0x01, 0x05, (byte) 0xF0});
+        CanBox.device().feed(new byte[]{0x2E, 0x09, 0x01, 0x05, (byte) 0xF0});
         for (int i = 0; i < 40 && !cb.has("116:[5]"); i++) {
             shadowOf(proxy.looper).idle();
             shadowOf(proxy.getCallbackList().handler.getLooper()).idle();

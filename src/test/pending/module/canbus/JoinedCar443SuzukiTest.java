@@ -1,5 +1,6 @@
 package module.canbus;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,14 @@ import module.main.DataMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Car 443 | 177 << 16: the factory builds CAR_0443_WC2_Suzuki_All; its rear radar frame 0x41 (65)
  * carries one raw level byte per sensor, turned into distances by Type1Xp1Data.CarGetRadarDistance.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class JoinedCar443SuzukiTest {
 
     @Test

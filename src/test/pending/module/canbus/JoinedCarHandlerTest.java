@@ -1,13 +1,10 @@
 package module.canbus;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import base.Serial;
-
-import com.valdetra.jni.JniSerial;
 
 import module.canbus.analysis.CanbusTypeXP1;
 import module.canbus.analysis.DataAnalysis;
@@ -16,9 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import plugins.devs.SerialPlugin;
-import store.DataStore;
 
 /**
  * Car 392, whose handler is a new-generation one (CanbusController, an app.canbus.BaseModule) joined
@@ -26,16 +22,11 @@ import store.DataStore;
  * reach DataCanbus.DATA, and a command to the module leaves the box's port as an XP1 frame.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class JoinedCarHandlerTest {
-    private static final String CAN_BOX = "/dev/ttyS3";
-
     @Before
     public void chooseCar392OnASerialCanBox() {
-        DataStore.sCustomerCfgOk = true;
-        DataCanbus.mAnalysisCanbusType = 1;
-        HandlerCanbus.canbusId(392);
-        new SerialPlugin(new Serial(CAN_BOX, 38400)).setPlugin(DataAnalysis.sCanbus);
-        JniSerial.device(CAN_BOX).clearWritten();
+        CanBox.chooseCar(392);
     }
 
     @Test
@@ -43,7 +34,7 @@ public class JoinedCarHandlerTest {
         assertTrue(DataCanbus.sCanbus instanceof CAR_0392_CYT_SHUPING_CAMARY);
         assertTrue(DataAnalysis.sCanbus instanceof CanbusTypeXP1);
         // 2E, frame 0x1F, length 2, 0x85 0x2A, checksum ~(0x1F + 0x02 + 0x85 + 0x2A) = 0x31.
-        JniSerial.device(CAN_BOX).feed(new byte[]{0x2E, 0x1F, 0x02, (byte) 0x85, 0x2A, 0x31});
+        CanBox.device().feed(new byte[]{0x2E, 0x1F, 0x02, (byte) 0x85, 0x2A, 0x31});
         for (int i = 0; i < 40 && DataCanbus.DATA[99] != 42; i++) {
             shadowOf(ModuleCanbusProxy.getInstance().looper).idle();
             Thread.sleep(50);
@@ -60,6 +51,6 @@ public class JoinedCarHandlerTest {
         shadowOf(proxy.looper).idle();
         // The handler's E3 83 02 00 01, framed by XP1: 2E, payload, ~sum = 0x79.
         assertArrayEquals(new byte[]{0x2E, (byte) 0x83, 0x02, 0x00, 0x01, 0x79},
-                JniSerial.device(CAN_BOX).written());
+                CanBox.device().written());
     }
 }

@@ -1,10 +1,10 @@
 package module.customer;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import chip.DataChip;
 
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /** Board setup: the customer id picks the board profile, and its configuration opens the devices. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class HandlerCustomerTest {
 
     @Test

@@ -1,5 +1,6 @@
 package module.dvd;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The .dvd module on the SPHE8288 player: its frames reach the callbacks, its commands leave the port as frames. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleDvdTest {
     static final String PORT = "/dev/ttyS2";
 

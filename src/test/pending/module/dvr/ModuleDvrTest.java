@@ -1,5 +1,6 @@
 package module.dvr;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.valdetra.jni.JniSerial;
@@ -9,9 +10,11 @@ import dev.ToolkitDev;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The .dvr module under MCU control: a mode request and a touch leave the MCU port as their frames. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleDvrTest {
 
     @Test

@@ -1,10 +1,10 @@
 package module.emitter;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * register write, CmdEmitterQn8027.writeReg, is empty in the code, so nothing reaches the I2C bus.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleEmitterTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,5 +1,6 @@
 package module.gesture;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The .gestrue module maps a gesture to a key function; a committed map runs it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class GestureModuleTest {
     private final List<Integer> heard = new ArrayList<>();
     private final KeyEvent listener = new KeyEvent() {

@@ -1,5 +1,6 @@
 package module.gsensor;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The parking guard: the SC7A30E the board drives over I2C is polled every 500 ms, and a reading
  * over the work threshold raises the lock-record event (code 1) of the .gsensor module.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class CmdGSensorSC7A30ETest {
     static class Recorder extends IModuleCallback.Stub {
         final List<Integer> got = new ArrayList<>();

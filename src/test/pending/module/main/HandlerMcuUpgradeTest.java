@@ -1,10 +1,10 @@
 package module.main;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -13,6 +13,7 @@ import dev.ToolkitDev;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * MCU firmware upgrade through the .main module (command 27): an image whose customer code does
@@ -30,7 +32,7 @@ import org.robolectric.annotation.Config;
  * MCU for upgrade mode (0x55: EE, 99, 44).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class HandlerMcuUpgradeTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -81,7 +83,9 @@ public class HandlerMcuUpgradeTest {
         assertEquals("48:[" + HandlerMcuUpgrade.TIP_MCU_UP_START + "]", cb.got.get(1));
         assertEquals(1, DataCanUp.sOccupiedMcu);
         byte[] ask = ToolkitDev.packFrameMcu(0x01, 0x55, 0xEE);
+        // The request goes out on the 1 s tick, which reads the clock Robolectric holds still.
         for (int i = 0; i < 30 && !contains(mcu.written(), ask); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             Thread.sleep(100);
         }
         assertTrue(contains(mcu.written(), ask));

@@ -1,10 +1,10 @@
 package module.main;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** The .main module: a source switch a caller sends goes to the MCU and back to the callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleMainTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -46,6 +46,9 @@ public class ModuleMainTest {
     @Before
     public void mcuOn() {
         ToolkitDev.setupMcuDevice(38400);
+        // The module exists before the MCU reports on, as in the program (BaseModule.init
+        // configures a module made while sMcuOn is 1, and ModuleMain's configure recurses).
+        ModuleMain.getInstance();
         // No file of the tree installs CmdMain as the main command (see the issue note); the start
         // has to, so the test does it here.
         DataMain.sCmd = new CmdMain();

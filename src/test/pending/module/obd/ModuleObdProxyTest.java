@@ -1,10 +1,10 @@
 package module.obd;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -24,7 +24,7 @@ import store.DataStore;
 
 /** The .obd module with the seat heating box (OBD_0002_GPSHeat): a level frame reaches the callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleObdProxyTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

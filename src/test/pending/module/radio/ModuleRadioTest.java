@@ -1,9 +1,9 @@
 package module.radio;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** The .radio module: commands reach the board's radio backend, tuner values reach the callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleRadioTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,9 +1,9 @@
 package module.radio;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** An RDS PS name reaches the .radio callbacks of code 26 as a string, once per change. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class RadioPsTest {
     @Test
     public void aPsNameReachesCode26OnceAndIsReplayedToANewCallback() throws Exception {

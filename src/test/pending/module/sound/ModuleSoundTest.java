@@ -1,9 +1,9 @@
 package module.sound;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import chip.ChipSG9832;
 import chip.DataChip;
@@ -12,6 +12,10 @@ import com.valdetra.ipc.IModuleCallback;
 
 import dev.DataDev;
 import dev.ToolkitDev;
+
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.ModuleMain;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +31,7 @@ import util.HandlerNotRemove;
 
 /** The .sound module: volume, EQ and balance reach DataSound, the callbacks and the board's sound chip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleSoundTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -50,8 +54,15 @@ public class ModuleSoundTest {
         ToolkitDev.selectI2cPort();
         HandlerSound.moduleId(1);
         C3702 chip = (C3702) DataSound.sCmd;
-        chip.initIc();
+        ModuleMain.getInstance();
         ModuleSound sound = ModuleSound.getInstance();
+        // In system (MCU, screen and ACC on) the chip is set up on its own thread and unmuted (sMuteDst bit 4) 5 s later.
+        DataMain.sMcuOn = 1;
+        DataMain.sScreenOn = 1;
+        DataMain.sAccOn = 1;
+        EventMain.NE_MCU_ON.onNotify();
+        shadowOf(chip.looper).idle();
+        shadowOf(HandlerNotRemove.getInstance().getLooper()).idleFor(Duration.ofSeconds(6));
         Recorder cb = new Recorder();
         sound.register(cb, 2, 0);
         sound.cmd(0, new int[]{12}, null, null);

@@ -1,5 +1,6 @@
 package module.steer;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import util.SharedPreferencesUtils;
@@ -33,6 +35,7 @@ import util.SharedPreferencesUtils;
  * and panel keys and stores what it learned.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class HandlerSteerTest {
     private final ModuleSteer steer = ModuleSteer.getInstance();
 

@@ -1,5 +1,6 @@
 package module.test;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 
 import app.ObjApp;
@@ -7,6 +8,7 @@ import app.ObjApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import ui.DebugView;
@@ -14,6 +16,7 @@ import util.log.LogType;
 
 /** The .test module (factory auto-test): a message command lands on the on-screen message view. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleTestTest {
 
     @Test

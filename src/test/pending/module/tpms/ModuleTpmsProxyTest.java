@@ -1,10 +1,10 @@
 package module.tpms;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -27,7 +27,7 @@ import store.DataStore;
  * reaches the callbacks as that tyre's pressure and temperature; a frame with a bad sum does not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleTpmsProxyTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,9 +1,9 @@
 package module.tv;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.jni.JniSerial;
 
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** The .tv module drives the DTM box on its own port, one byte per command. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleTvTest {
 
     @Test

@@ -1,5 +1,6 @@
 package module.video;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import module.main.DataMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import util.HandlerNotRemove;
 import util.I2c;
@@ -21,6 +23,7 @@ import util.ToolkitPlatform;
 
 /** Reverse on a board without a chip.Chip: the TP2850 the board names is set up over I2C and switched to the camera input. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
 public class HandlerVideoTest {
 
     @Test

@@ -1,10 +1,10 @@
 package plugins.devs;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import chip.Chip;
 import chip.DataChip;
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
  * reach the .tpms callbacks; the same port is managed once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class SerialPluginTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

@@ -1,11 +1,11 @@
 package module.canbus.up;
 
+import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import module.canbus.DataCanbus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Config;
  * reported as a failed upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ModuleTestApp.class)
 public class ModuleCanUpProxyTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -56,6 +58,9 @@ public class ModuleCanUpProxyTest {
     @Test
     public void aFileOfWholeRecordsGoesOutARecordPerRequestAndTheBoxsRefusalIsReported() throws Exception {
         ToolkitDev.setupMcuDevice(115200);
+        // A box behind the MCU takes the records as they are; a canbus test before may have left
+        // type 1 (parsed by the server), which wraps each in an MCU frame.
+        DataCanbus.mAnalysisCanbusType = DataCanbus.ANALYSIS_CANBUS_BY_MCU;
         HandlerCanUp.canUpId(5);
         assertTrue(DataCanUp.sCanUp instanceof UP_DongJian);
         ModuleCanUpProxy up = ModuleCanUpProxy.getInstance();
