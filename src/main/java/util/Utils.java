@@ -393,4 +393,20 @@ public class Utils {
         }
 
     }
+
+    /**
+     * Slot 0 is always 255 and the rest are shifted: ({9,1,2}, 3) gives {255,4,5}. Null or empty
+     * input returns null.
+     */
+    public static int[] shiftValues(int[] values, int offset) {
+        if (values == null || values.length == 0) {
+            return null;
+        }
+        int[] result = new int[values.length];
+        result[0] = 255;
+        for (int i = 1; i < values.length; i++) {
+            result[i] = values[i] + offset;
+        }
+        return result;
+    }
 }

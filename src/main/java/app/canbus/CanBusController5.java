@@ -30,7 +30,7 @@ import util.Print;
 import util.ModuleCallbackList;
 import util.INotify;
 import util.SharedPreferencesHelper;
-import app.util.SystemUtil;
+import util.Utils;
 
 import chip.Chip;
 
@@ -430,7 +430,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                             // exit path close it with key 6.
                             this.backOn = true;
                             JumpPage.carUI();
-                            if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 // On 6318 the current channelCount is kept in savedVolume and
                                 // restored on exit. The level applied here is the scaled value
                                 // when xPosition is 0, and 0 otherwise.
@@ -443,7 +443,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                             }
                         }
                         HandlerMain.radar(0);
-                        if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && this.signalA == 1) {
+                        if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", "")) && this.signalA == 1) {
                             ((Chip) DataChip.sChip).applayReversingFlag(2, true);
                         }
                     } else if (this.signalA == 0 && this.signalB == 0) {
@@ -451,14 +451,14 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         // backDelayRunnable ticks, and that runnable acts only while parkMode is
                         // 1.
                         if (parkMode == 0) {
-                            if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                             }
                             ToolkitApp.threadSleep(100L);
                             if (this.backOn && JumpPage.isCarUiTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
-                                if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                                if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                     HandlerSound.volSrc(this.savedVolume);
                                 }
                             }
@@ -1113,14 +1113,14 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         CanBusController5.backDelayTime--;
                     }
                     if (CanBusController5.backDelayTime <= 0 && CanBusController5.this.signalA == 0 && CanBusController5.this.signalB == 0) {
-                        if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                        if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                             ((Chip) DataChip.sChip).applayReversingFlag(2, false);
                         }
                         ToolkitApp.threadSleep(100L);
                         if (CanBusController5.this.backOn && JumpPage.isCarUiTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
-                            if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 HandlerSound.volSrc(CanBusController5.this.savedVolume);
                             }
                         }

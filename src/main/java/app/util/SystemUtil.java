@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
-import app.ObjApp;
+import app.core.SystemServices;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,8 +20,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import qin.reflex.ReflexMethod;
-import util.Utils;
+import reflect.ReflectMethod;
 
 public class SystemUtil {
     /**
@@ -92,7 +91,7 @@ public class SystemUtil {
     }
 
     public static void setSystemProperty(String key, String value) {
-        Utils.writeSystemProperties(key, value);
+        ReflectUtil.invokeStatic("android.os.SystemProperties", "set", key, value);
     }
 
     public static boolean getBooleanProperty(String key, boolean defaultValue) {
@@ -108,7 +107,7 @@ public class SystemUtil {
     }
 
     public static String getStringProperty(String key, String defaultValue) {
-        return Utils.getPropForString(key, defaultValue);
+        return (String) ReflectUtil.invokeStatic("android.os.SystemProperties", "get", key, defaultValue);
     }
 
     /**
@@ -141,7 +140,7 @@ public class SystemUtil {
      */
     public static String getAppLabel(String packageName) {
         try {
-            return (String) ObjApp.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(ObjApp.getPackageManager());
+            return (String) SystemServices.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(SystemServices.getPackageManager());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -312,12 +311,12 @@ public class SystemUtil {
      * mode is passed to injectInputEvent as its injection mode.
      */
     public static void injectKeyEvent(KeyEvent keyEvent, int mode) {
-        InputManager manager = (InputManager) new ReflexMethod("getInstance")
-                .setupClass(InputManager.class).call();
-        new ReflexMethod("injectInputEvent")
-                .target(manager)
-                .paramClasses(InputEvent.class, Integer.TYPE)
-                .params(keyEvent, mode).call();
+        InputManager manager = (InputManager) new ReflectMethod("getInstance")
+                .withClass(InputManager.class).invoke();
+        new ReflectMethod("injectInputEvent")
+                .withTarget(manager)
+                .withParamTypes(InputEvent.class, Integer.TYPE)
+                .withParams(keyEvent, mode).invoke();
     }
 
     /**

@@ -43,7 +43,7 @@ import util.ITopListener;
 import util.IReceiver;
 import util.GpsListener;
 import app.util.ScheduledCallbackQueue;
-import app.util.SystemUtil;
+import util.Utils;
 
 import java.io.File;
 import module.bt.DataBt;
@@ -400,7 +400,7 @@ public class C_041_HOG extends CustomerBase {
                     // stay at 128.
                     DataSound.sVolSrcMax = 31;
                     ints = new int[]{255, 194, 188, 182, 176, 170, 164, 161, 158, 155, 152, 150, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 128, 128, 128, 128, 128};
-                    int[] shiftValues = SystemUtil.shiftValues(ints, 0);
+                    int[] shiftValues = Utils.shiftValues(ints, 0);
                     volTable = shiftValues;
                     AudioDevice.setStaticVolumeTable(shiftValues);
                 }
@@ -408,7 +408,7 @@ public class C_041_HOG extends CustomerBase {
                 // Id 0 leaves gridSize as it is and uses a 37-entry table from 255 down to 128.
                 Log.d("LG", "DataSound.sVolSrcMax000 =" + DataSound.sVolSrcMax);
                 int[] ints1 = {255, 194, 190, 186, 182, 178, 174, 170, 166, 162, 160, 158, 156, 155, 153, 151, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128};
-                ints1 = SystemUtil.shiftValues(ints1, 0);
+                ints1 = Utils.shiftValues(ints1, 0);
                 volTable = ints1;
                 AudioDevice.setStaticVolumeTable(ints1);
             }

@@ -157,9 +157,9 @@ public class DataMain {
      */
     public static String sLastTopThirdPlayer;
     /**
-     * switchApp clears the player through this only when it holds an AppSwitchController.
+     * The main command (source and app switching to the MCU); switchApp clears the player through it.
      */
-    public static ICmdMain sCmd = new ICmdMain.Stub();
+    public static ICmdMain sCmd = new CmdMain();
     public static int channelSel = -1;
     public static int modeFlag = 0;
     public static int fadeState = 0;
