@@ -110,6 +110,7 @@ public class ObjApp {
         params.type = (ToolkitPlatform.isScreenPort() || !JumpPage.isInstalled(application, "com.valdetra.panoramic")) ? 2006 : 2016;
         params.flags = 56;
         layoutParams = params;
+        windowManager.addView(view, params);
         // The system property is read only when no player package is already set; when the
         // property is absent, the value becomes "".
         if (DataMain.sLastTopThirdPlayer == null || DataMain.sLastTopThirdPlayer.isEmpty()) {
