@@ -28,6 +28,9 @@ public class EventMainTest {
                 seen.add((int[]) p);
             }
         };
+        // Other tests may have left levels behind: both sensors start at 0 here.
+        EventMain.NE_RADAR.onNotify(new int[]{15, 0});
+        EventMain.NE_RADAR.onNotify(new int[]{16, 0});
         EventMain.NE_RADAR.addNotify(listener);
         try {
             EventMain.NE_RADAR.onNotify(new int[]{15, 0});
