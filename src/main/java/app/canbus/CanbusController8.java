@@ -1,5 +1,5 @@
 package app.canbus;
-import app.canbus2.DisplayCommands;
+import app.canbus2.ControlHub.DisplayCommands;
 import module.sound.EventSound;
 import app.canbus2.CanbusState;
 import module.radio.EventRadio;
