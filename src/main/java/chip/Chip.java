@@ -347,7 +347,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         @Override
         public void run()
         {
-            if (Channels.quickBoot == 1 && DataMain.sSleepWakeup == 1 && DataMain.sPowerOn == 1)
+            if (DataMain.fastBoot && DataMain.sSleepWakeup == 1 && DataMain.sPowerOn == 1)
             {
                 // On quick boot, the sound waits 2000 ms on the image thread. Flag 1 is set 2500
                 // ms later on the main thread and re-reads the state, so a change within those 4.5
@@ -368,7 +368,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                             public void run()
                             {
                                 // Flag 1 is true unless quick boot, awake and power-on all hold.
-                                HandlerSound.muteHandle(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
+                                HandlerSound.muteHandle(1, !DataMain.fastBoot || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
                             }
                         }, 2500);
                     }
@@ -376,7 +376,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
             else
             {
-                HandlerSound.muteHandle(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
+                HandlerSound.muteHandle(1, !DataMain.fastBoot || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
             }
         }
     };
@@ -386,7 +386,7 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         @Override
         public void run()
         {
-            if(Channels.quickBoot != 1 ){
+            if(!DataMain.fastBoot ){
                 return ;
             }
             // This runnable is both a ModeEvents listener and self-reposted, so pending copies are

@@ -5,12 +5,11 @@ import android.util.SparseArray;
 import util.ChannelListener;
 
 /**
- * The audio-channel state chip.Chip reads (its only caller): the quick-boot flag, the radio and
- * normal channel ids, and the focus registry Chip adds itself to in start() and removes in stop().
- * No file of the tree sets quickBoot, radio or normal, or calls the registered listeners.
+ * The audio-channel state chip.Chip reads (its only caller): the radio and normal channel ids, and
+ * the focus registry Chip adds itself to in start() and removes in stop(). No file of the tree sets
+ * radio or normal, or calls the registered listeners.
  */
 public class Channels {
-    public static int quickBoot;
     public static int radio;
     public static int normal;
     public static final Focus focus = new Focus();

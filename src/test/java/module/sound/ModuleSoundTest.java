@@ -57,7 +57,7 @@ public class ModuleSoundTest {
         DataBt.sPhoneWork = 0;
         HandlerSound.muteSrc(0);
         DataAmp.sExistAmpEq = 0;
-        // A chip handler started by another test holds mute flag 1 until a quick boot ends (see the issue note).
+        // A chip handler started by another test holds mute flag 1 on a board without fast boot.
         HandlerSound.muteHandle(1, false);
     }
 
