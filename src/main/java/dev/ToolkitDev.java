@@ -92,7 +92,9 @@ public class ToolkitDev {
 	 * it picks a sound IC; the IC's registers are then written through DataDev.I2C_BD3702.
 	 */
 	public static void selectI2cPort() {
-		DataDev.I2C_BD3702.open(((Chip) DataChip.sChip).getAudioDevPath(null));
+		if (DataChip.sChip instanceof Chip) { // only chip.Chip names an audio path; no other handler shows one
+			DataDev.I2C_BD3702.open(((Chip) DataChip.sChip).getAudioDevPath(null));
+		}
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class GpsListenerTest {
         Settings.System.putInt(App.getInstance().getContentResolver(), "gps_auto_time", 1);
         // the system hands NMEA sentences to the listener GpsListener registers (not delivered by the SDK 35 stand-in)
         gps.nmeaListener.onNmeaReceived(0, "$GPGSA,A,3,01,02,03,04,05,06,07,08,09,10,11,12,1.8,1.0,1.5*33");
-        fix(1930453560000L); // 2031-03-04 05:06:00 UTC
+        fix(1930367160000L); // 2031-03-04 05:06:00 UTC
         Tick.$1S.lastDispatchTime = 0;  // Robolectric's clock starts again at each test
         for (int i = 0; i < 10 && GpsListener.sYear != 2031; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));

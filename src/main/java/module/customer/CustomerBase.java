@@ -344,7 +344,8 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		if (temps != null && temps.length == 2) {
 			loadStore = true;
 		}
-		int[] temps_defs = tempsOffanCtl;
+		// Handlers that are no chip.Chip (chip codes 1-4, 6, others) have no pair of their own: chip.Chip's constant default.
+		int[] temps_defs = tempsOffanCtl != null || DataChip.sChip instanceof Chip ? tempsOffanCtl : new int[]{85, 90};
 		if (temps_defs == null && DataChip.sChip instanceof Chip) {
 			temps_defs = ((Chip) DataChip.sChip).getTempsOffanCtl();
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import chip.DataChip;
 import chip.HandlerChip;
 
+import com.valdetra.jni.JniSerial;
+
 
 import module.main.DataMain;
 import module.main.ModuleMain;
@@ -21,6 +23,23 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ModuleTestApp.class)
 public class HandlerCustomerTest {
+
+    @Test
+    public void aCustomerIdSelectsItsBoardAndTheBoardOpensItsDiscLoader() {
+        DataMain.sMcuOn = 0;
+        ModuleMain.getInstance();
+        // chip 3 (VehicleController, no chip.Chip) on board 0: config3188 puts the SPHE8202 on ttyS0
+        DataChip.setChipCode(3);
+        DataChip.setModelCode(0);
+        HandlerChip.initModeHandler();
+        DataCustomer.sCustomerId = -1;
+        HandlerCustomer.customer(3, true);
+        assertTrue(DataCustomer.sCustomer instanceof C_003_QLTC);
+        HandlerCustomer.onCfg();
+        JniSerial.Device dvd = JniSerial.device("/dev/ttyS0");
+        assertTrue(dvd.openCount > 0);
+        assertEquals(115200, dvd.baud);
+    }
 
     @Test
     public void anIdWithoutAProfileGetsTheDefaultBoard() {

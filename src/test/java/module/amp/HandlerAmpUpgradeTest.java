@@ -1,0 +1,122 @@
+package module.amp;
+
+import app.ModuleTestApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.jni.JniSerial;
+
+import dev.DataDev;
+import dev.ToolkitDev;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import module.canbus.up.DataCanUp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import util.SerialThread;
+
+/**
+ * Amplifier firmware upgrade through the .amp module (command 100 with the file's path). The image
+ * (bytes summing to 0xFF) goes out through the MCU: the MCU is asked to pass the amp into upgrade
+ * mode (EB 00 01), and when the MCU asks for block 0 (EA 00 00) the first 256 bytes go out as one
+ * EC frame; the state callback (101) reports the start (2) and the block count sent (6, 1, 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleTestApp.class)
+public class HandlerAmpUpgradeTest {
+    static class Recorder extends IModuleCallback.Stub {
+        final List<String> got = new ArrayList<>();
+
+        @Override
+        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
+            got.add(updateCode + ":" + Arrays.toString(ints));
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = HandlerAmpUpgrade.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The upgrade would wait for further block requests: give the MCU port back to its reader. */
+    @After
+    public void giveTheMcuPortBack() throws Exception {
+        field("sTryReqTick").set(null, 0);
+        SerialThread reader = (SerialThread) field("sMcuUpgradeThread").get(null);
+        if (reader != null) {
+            reader.quit();
+            reader.join(1000);
+        }
+        field("sMcuUpgradeThread").set(null, null);
+        field("sUpgradeBuffer").set(null, null);
+        field("sBlockFlag").set(null, null);
+        DataCanUp.sOccupiedMcu = 0;
+        DataDev.SERIAL_THREAD_MCU.pause(false);
+    }
+
+    private static boolean contains(byte[] all, byte[] part) {
+        for (int i = 0; i + part.length <= all.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(all, i, i + part.length), part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
+        ToolkitDev.setupMcuDevice(38400);
+        // 300 bytes: 299 of image (two blocks) and a last byte that makes the sum 0xFF.
+        byte[] image = new byte[300];
+        int sum = 0;
+        for (int i = 0; i < 299; i++) {
+            image[i] = (byte) i;
+            sum += image[i];
+        }
+        image[299] = (byte) (0xFF - sum);
+        File file = File.createTempFile("amp", ".bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(image);
+        }
+        Recorder cb = new Recorder();
+        ModuleAmpProxy amp = ModuleAmpProxy.getInstance();
+        amp.register(cb, 101, 0);
+        JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
+        mcu.clearWritten();
+
+        amp.cmd(100, null, null, new String[]{file.getPath()});
+        assertTrue(contains(mcu.written(), ToolkitDev.packFrameMcu(0xEB, 0x00, 0x01)));
+        assertEquals(1, DataCanUp.sOccupiedMcu);
+
+        int[] block0 = new int[5 + 256];
+        block0[0] = 0xEC;
+        block0[4] = 2;
+        for (int i = 0; i < 256; i++) {
+            block0[5 + i] = image[i];
+        }
+        byte[] frame = ToolkitDev.packFrameMcu(block0);
+        mcu.feed(ToolkitDev.packFrameMcu(0xEA, 0x00, 0x00));
+        for (int i = 0; i < 30 && !contains(mcu.written(), frame); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(contains(mcu.written(), frame));
+        shadowOf(DataAmp.CB_LIST.handler.getLooper()).idle();
+        synchronized (cb) {
+            assertEquals(List.of("101:[2]", "101:[6, 1, 2]"), cb.got);
+        }
+    }
+}
