@@ -267,6 +267,7 @@ public class GpsListener implements LocationListener {
    @Override
    public void onLocationChanged(Location location) {
       lastLocation = location;
+      SunshineTimeObserver.observer.location = location;
       Log.e("Gps", " Known Location : " + location);
       if (this.lastLocation != null) {
          // Bearing is truncated to whole degrees. A change notifies listeners and sends it as

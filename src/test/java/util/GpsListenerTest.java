@@ -1,9 +1,11 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -70,6 +72,10 @@ public class GpsListenerTest {
         assertEquals(121.47, DataMain.sGpsLongitude, 1e-9);
         assertEquals(90, DataMain.sGpsAngle);
         assertEquals(450, DataMain.sGpsJD);
+        // day/night: a time change recomputes sunrise and sunset where the fix is (Shanghai, UTC: about 21:00 and 10:00)
+        SunshineTimeObserver.observer.sunrise = null;
+        SunshineTimeObserver.observer.onReceive(App.getInstance(), new Intent(Intent.ACTION_TIME_CHANGED));
+        assertTrue(SunshineTimeObserver.observer.sunrise.getHours() >= 20 && SunshineTimeObserver.observer.sunset.getHours() <= 11);
     }
 
     @Test
