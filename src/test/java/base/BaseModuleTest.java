@@ -1,26 +1,21 @@
 package base;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
+import com.valdetra.jni.JniSerial;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.ModuleMain;
+import dev.ToolkitDev;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import util.SharedPreferencesUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
 public class BaseModuleTest {
     static class Probe extends BaseModule {
         final StringBuilder seen = new StringBuilder();
@@ -33,16 +28,16 @@ public class BaseModuleTest {
     }
 
     @Test
-    public void remoteCommandReachesHandleCmdAndSessionIsReadyOnceMcuIsOn() {
-        DataMain.sMcuOn = 0;
+    public void remoteCommandReachesHandleCmdAndSessionIsReadyOnceTheMcuIsOn() throws Exception {
         Probe p = new Probe();
         p.cmd(4, new int[]{1}, null, null);
         shadowOf(p.looper).idle();
         assertEquals("cmd 4;", p.seen.toString());
-        ModuleMain.getInstance(); // the modules exist before the MCU reports on
-        DataMain.sMcuOn = 1;
-        EventMain.NE_MCU_ON.onNotify();
-        EventMain.NE_MCU_ON.onNotify();
+        // the MCU's first frame turns it on (dev.ReceiverMcu), on the port the start opened
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(1, 0, 0));
+        for (int i = 0; i < 100 && p.seen.indexOf("ready") < 0; i++) {
+            Thread.sleep(20);
+        }
         assertEquals("cmd 4;ready;", p.seen.toString());
     }
 }

@@ -3,7 +3,6 @@ package util;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -13,11 +12,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Delayed jobs are posted and cancelled from any thread through HandlerHelper. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HandlerHelperTest {
 
     @Test

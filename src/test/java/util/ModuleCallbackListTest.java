@@ -4,21 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import com.valdetra.ipc.IModuleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.HeadUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A module pushes its values to the callbacks registered for each update code. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HeadUnit.Runner.class)
 public class ModuleCallbackListTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();

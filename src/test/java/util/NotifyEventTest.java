@@ -2,19 +2,16 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import app.HeadUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The modules' events (acc on, GPS speed ...) run the tasks registered on them. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HeadUnit.Runner.class)
 public class NotifyEventTest {
 
     @Test

@@ -3,8 +3,6 @@ package util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.valdetra.jni.JniSerial;
 
 import java.io.ByteArrayOutputStream;
@@ -14,11 +12,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A serial port's reader thread hands what the device sends to its receiver; writes go out as given. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SerialThreadTest {
 
     @Test

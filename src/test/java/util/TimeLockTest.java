@@ -3,19 +3,16 @@ package util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.time.Duration;
+
+import app.HeadUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Retry and polling jobs wait on TimeLock and TickLock before they act again. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HeadUnit.Runner.class)
 public class TimeLockTest {
 
     @Test

@@ -3,24 +3,21 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.HeadUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import util.HandlerRemove;
 import util.IEventHandler;
 
 /** Power and home keys: a short press runs the window handler, a held key the delayed one. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HeadUnit.Runner.class)
 public class ScheduledCallbackQueueTest {
 
     final List<String> ran = new ArrayList<>();

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.os.RemoteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A caller in another process reaches a module through these parcels, in this order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IRemoteModuleTest {
     @Test
     public void callsThroughTheProxyArriveWithTheirArgumentsInOrder() throws RemoteException {
