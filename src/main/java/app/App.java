@@ -34,6 +34,7 @@ import store.HandlerStore;
 
 import ui.DebugView;
 
+import module.main.DataMain;
 import module.main.EventMain;
 
 import module.sound.DataSound;
@@ -393,6 +394,7 @@ public class App extends Application {
                     // Mode 0 is set when startup begins and switches to 1 only after boot and
                     // warning have both finished.
                     DataApp.sBootAnimOver = 1;
+                    DataCustomer.sCustomer.bootReady();
                     App.this.enableLogRecording();
                     return;
                 }
@@ -424,6 +426,7 @@ public class App extends Application {
         HandlerChip.initModeHandler();
         HandlerCustomer.customer(1, false);
         initSerialPort();
+        DataMain.sCmd.cmdIn();
         applySubChannel();
         EventMain.NE_MCU_ON.onNotify();
         DebugView secondary = ObjApp.getMsgView();

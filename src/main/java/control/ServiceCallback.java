@@ -17,6 +17,7 @@ import ui.DebugView;
 import util.Utils;
 
 import module.main.DataMain;
+import module.main.HandlerMain;
 import module.sound.HandlerSound;
 import module.steer.HandlerSteer;
 
@@ -31,6 +32,7 @@ import module.sound.AudioDevice;
 import bsp.support.AudioAdapterFactory;
 
 import module.sound.DataSound;
+import module.sound.EventSound;
 import module.sound.ModuleSound;
 
 import util.log.LogType;
@@ -254,9 +256,11 @@ public class ServiceCallback extends IModuleCallback.Stub {
 
     // No file of the tree holds this; written from its callers. Its four calls have the signatures of
     // app.audio.AudioFocusManager's onTouchEvent, updateAudioUsage, onAudioFocusChanged and
-    // onAudioStatusChanged, whose built copy is the audio adapter of bsp.support (no touch handling).
+    // onAudioStatusChanged, whose built copy is the audio adapter of bsp.support; a touch goes on as
+    // onTouchEvent begins, to HandlerMain.touch.
     static class EventRouter {
         static void onTouch(int action, float x, float y) {
+            HandlerMain.touch(action, (int) x, (int) y);
         }
 
         static void onEasyConnFocus(String pkg, boolean focus, int stream, int usage) {
@@ -307,9 +311,10 @@ public class ServiceCallback extends IModuleCallback.Stub {
         void sendExtended(int type, int value) { }
     }
 
+    // An app's {package, state} goes to EventSound.NE_PACKAGE_AUDIO, where ZLink and CarplayChipHandler announce theirs.
     static class AudioStateMonitor {
         static final AudioStateMonitor listener = new AudioStateMonitor();
-        void onStateChanged(String[] states) { }
+        void onStateChanged(String[] states) { EventSound.NE_PACKAGE_AUDIO.onNotify(states); }
     }
 
     // The level is a source volume in 0..DataSound.sVolSrcMax, which HandlerSound.volSrcCmd sets.

@@ -2,9 +2,11 @@ package app.audio;
 
 import bsp.support.AudioAdapterFactory;
 
+import control.ServiceCallback;
+
 /**
  * Connects the app to the audio focus and status reports: picks the audio channel adapter that
- * receives them.
+ * receives them, then registers control.ServiceCallback with the platform's "syu" service.
  */
 public class AudioServiceListener {
     private static AudioServiceListener instance;
@@ -18,5 +20,6 @@ public class AudioServiceListener {
 
     public void connectService() {
         AudioAdapterFactory.mFactory.setup();
+        ServiceCallback.getInstance().connect();
     }
 }
