@@ -1,51 +1,63 @@
 package module.canbus;
 
-import base.Serial;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import app.HeadUnit;
+
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.JniSerial;
 
-import module.canbus.analysis.DataAnalysis;
+import dev.ToolkitDev;
 
-import plugins.devs.SerialPlugin;
-import store.DataStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** The serial CAN box the canbus tests feed: its port and the choice of a car on it. */
-final class CanBox {
-    /**
-     * A port of its own: every Serial on one path shares one fd (Serial.openPorts), so a reader
-     * another test left on its port (ttyS0..4) would take the box's frames.
-     */
-    static final String PATH = "/dev/ttyS5";
-    /** One reader on the port, as Chip.findOrCreateSerialPlugin keeps one per path. */
-    private static SerialPlugin sPort;
+/** The canbus tests' start: a board with the car its build names, the CAN box's port and a callback that records. */
+public final class CanBox {
+    /** Board 823's CAN box: the start opens it on /dev/ttyS0 (its chip's canbus path). */
+    public static final JniSerial.Device PORT = JniSerial.device("/dev/ttyS0");
 
-    static JniSerial.Device device() {
-        return JniSerial.device(PATH);
+    public static final class Recorder extends IModuleCallback.Stub {
+        public final List<String> got = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void update(int updateCode, int[] ints, float[] flts, String[] strs) {
+            got.add(updateCode + ":" + Arrays.toString(ints));
+        }
+    }
+
+    private CanBox() {
     }
 
     /**
-     * Chooses the car as the MCU's id report does and gives its frame parser to the box's port
-     * (what CustomerBase.setSerialCanbusPlugin does). Robolectric makes a new App per test, so the
-     * car of an earlier test, whose receivers went to the App before, is let go here first.
+     * Starts the board whose build names the car (ro.fyt.canbus_id, ro.fyt.canbus_type): the MCU's first frame
+     * (MCU on) makes the board read the car it keeps, which the build's id overrides. Board 823's debug console
+     * shares the box's port, so it is off (sys.fyt.serialdebug) or the box is refused.
      */
-    static void chooseCar(int id) {
-        DataStore.sCustomerCfgOk = true;
-        DataCanbus.mAnalysisCanbusType = 1;
-        CanbusBase old = ModuleCanbusProxy.getInstance().getCanbus();
-        if (old != null) {
-            try {
-                old.out();
-            } catch (IllegalArgumentException receiverOfAnEarlierApp) {
-                // out() stops where it unregisters from this App.
-            }
-            ModuleCanbusProxy.getInstance().setCanbus(null);
-            DataCanbus.sCanbusId = -1;
+    public static void start(String platform, int car, int type) throws InterruptedException {
+        SystemProperties.set("sys.fyt.serialdebug", "off");
+        SystemProperties.set("ro.fyt.canbus_id", String.valueOf(car));
+        SystemProperties.set("ro.fyt.canbus_type", String.valueOf(type));
+        HeadUnit.start(0, platform);
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
+        until(() -> DataCanbus.sCanbusId == (car | type << 16));
+        PORT.clearWritten();
+    }
+
+    /** Idles the main looper and the canbus module's loopers until done holds, two seconds at most. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ModuleCanbusProxy proxy = ModuleCanbusProxy.getInstance();
+            shadowOf(proxy.looper).idle();
+            shadowOf(proxy.getCallbackList().handler.getLooper()).idle();
+            Thread.sleep(50);
         }
-        HandlerCanbus.canbusId(id);
-        if (sPort == null) {
-            sPort = new SerialPlugin(new Serial(PATH, 38400));
-        }
-        sPort.setPlugin(DataAnalysis.sCanbus);
-        device().clearWritten();
     }
 }
