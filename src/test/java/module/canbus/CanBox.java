@@ -50,6 +50,17 @@ public final class CanBox {
         PORT.clearWritten();
     }
 
+    /** Whether bytes left the port, among what the start and the MCU's handshake write there. */
+    public static boolean sent(JniSerial.Device port, byte[] bytes) {
+        byte[] all = port.written();
+        for (int i = 0; i + bytes.length <= all.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(all, i, i + bytes.length), bytes)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Idles the main looper and the canbus module's loopers until done holds, two seconds at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {

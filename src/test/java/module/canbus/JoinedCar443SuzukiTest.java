@@ -2,9 +2,9 @@ package module.canbus;
 
 import static org.junit.Assert.assertEquals;
 
-import module.main.DataMain;
-
 import app.HeadUnit;
+
+import module.main.DataMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

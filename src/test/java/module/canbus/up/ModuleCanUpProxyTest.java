@@ -1,103 +1,85 @@
 package module.canbus.up;
 
-import app.ModuleTestApp;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
 import dev.ToolkitDev;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import module.canbus.DataCanbus;
+import module.canbus.CanBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * The .can.up module with the box of up id 5 (UP_DongJian): the file goes to the CAN box, behind
- * the MCU port, one 136-byte record per 0x53 the box sends; the box's refusal (0x52 0x45) is
- * reported as a failed upgrade.
+ * The .can.up module on board 818 (its CAN box behind the MCU) with car 78, whose box takes upgrades as up id 5
+ * (UP_DongJian): the file goes to the CAN box, behind the MCU port, one 136-byte record per 0x53 the box sends;
+ * the box's refusal (0x52 0x45) is reported as a failed upgrade.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@RunWith(HeadUnit.Runner.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleCanUpProxyTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     private static final JniSerial.Device BOX = JniSerial.device(ToolkitDev.MCU_PATH);
 
     /** Lets the box's bytes reach the upgrader through the MCU reader thread, then the callbacks. */
-    private static void settle(ModuleCanUpProxy up) throws Exception {
+    private static void settle() throws Exception {
         Thread.sleep(600);
+        ModuleCanUpProxy up = ModuleCanUpProxy.getInstance();
         shadowOf(up.looper).idle();
         shadowOf(up.getCallbackList().handler.getLooper()).idle();
     }
 
-    private static byte[] tail(byte[] all, int n) {
-        return Arrays.copyOfRange(all, all.length - n, all.length);
-    }
-
     @Test
     public void aFileOfWholeRecordsGoesOutARecordPerRequestAndTheBoxsRefusalIsReported() throws Exception {
-        ToolkitDev.setupMcuDevice(115200);
-        // A box behind the MCU takes the records as they are; a canbus test before may have left
-        // type 1 (parsed by the server), which wraps each in an MCU frame.
-        DataCanbus.mAnalysisCanbusType = DataCanbus.ANALYSIS_CANBUS_BY_MCU;
-        HandlerCanUp.canUpId(5);
+        CanBox.start("818", 78, 0);
+        IRemoteModule up = HeadUnit.bind("can.up");
+        up.cmd(1000, null, null, null);
+        settle();
         assertTrue(DataCanUp.sCanUp instanceof UP_DongJian);
-        ModuleCanUpProxy up = ModuleCanUpProxy.getInstance();
-        Recorder cb = new Recorder();
+        CanBox.Recorder cb = new CanBox.Recorder();
         up.register(cb, UP_DongJian.U_TIP_RESULT, 0);
 
-        // A file that is not whole 136-byte records is refused before anything is sent.
-        BOX.clearWritten();
+        // A file that is not whole 136-byte records is refused before the MCU is asked to pass the CAN box
+        // through (command 0x56: AA, 55, 11).
+        byte[] pass = ToolkitDev.packFrameMcu(1, 0x56, 0x11);
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(new byte[100]).getPath()});
-        settle(up);
+        settle();
         assertEquals(List.of(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_ERROR_UNMATE + "]"), cb.got);
-        assertEquals(0, BOX.written().length);
+        assertFalse(CanBox.sent(BOX, pass));
 
         byte[] image = new byte[272];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) i;
         }
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(image).getPath()});
-        settle(up);
-        // The MCU is asked to pass the CAN box through (command 0x56: AA, 55, 11).
-        byte[] pass = ToolkitDev.packFrameMcu(1, 0x56, 0x11);
-        assertArrayEquals(pass, tail(BOX.written(), pass.length));
+        settle();
+        assertTrue(CanBox.sent(BOX, pass));
         assertEquals(1, DataCanUp.sOccupiedMcu);
 
         BOX.feed((byte) 0x55);
-        settle(up);
-        BOX.clearWritten();
+        settle();
         BOX.feed((byte) 0x42, (byte) 0x53);
-        settle(up);
-        assertArrayEquals(Arrays.copyOfRange(image, 0, 136), BOX.written());
-        BOX.clearWritten();
+        settle();
+        assertTrue(CanBox.sent(BOX, Arrays.copyOfRange(image, 0, 136)));
         BOX.feed((byte) 0x53);
-        settle(up);
-        assertArrayEquals(Arrays.copyOfRange(image, 136, 272), BOX.written());
+        settle();
+        assertTrue(CanBox.sent(BOX, Arrays.copyOfRange(image, 136, 272)));
 
         BOX.feed((byte) 0x52, (byte) 0x45);
-        settle(up);
+        settle();
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_START + "]"));
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_FAILED + "]"));
         assertEquals(0, DataCanUp.sOccupiedMcu);
