@@ -1,13 +1,14 @@
 package module.bt;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.jni.JniSerial;
+import app.HeadUnit;
 
-import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.jni.JniSerial;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,11 +18,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The .bt module on the RDA module: a dial leaves the BT port as its AT line, and a call line from the module reaches the callbacks. */
+/**
+ * The .bt module on the RDA module, which the start opens on /dev/BT_serial (platform 5006 keeps it; the boards
+ * that load a configured BT module replace it): a dial leaves the BT port as its AT line, and a call line from the
+ * module reaches the callbacks.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleBtTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -34,26 +40,24 @@ public class ModuleBtTest {
 
     @Test
     public void aDialIsWrittenAsItsAtLineAndAnIncomingCallLineGivesStateAndNumber() throws Exception {
-        ToolkitDev.setupDevBt();
-        JniSerial.Device bt = JniSerial.device("/dev/BT_serial");
-        ModuleBt module = ModuleBt.getInstance();
+        HeadUnit.start(1, "5006");
+        IRemoteModule bt = HeadUnit.bind("bt");
+        JniSerial.Device port = JniSerial.device("/dev/BT_serial");
         Recorder cb = new Recorder();
-        module.register(cb, 8, 0);
-        module.register(cb, 9, 0);
-        bt.clearWritten();
-        module.cmd(7, null, null, new String[]{"10086"});
-        module.cmd(7, null, null, null);
-        shadowOf(module.looper).idle();
-        assertEquals("AT-CW10086\r\n", new String(bt.written(), StandardCharsets.US_ASCII));
+        bt.register(cb, 8, 0);
+        bt.register(cb, 9, 0);
+        port.clearWritten();
+        bt.cmd(7, null, null, new String[]{"10086"});
+        bt.cmd(7, null, null, null);
+        shadowOf(ModuleBt.getInstance().looper).idle();
+        assertEquals("AT-CW10086\r\n", new String(port.written(), StandardCharsets.US_ASCII));
 
-        bt.feed("\r\nID0113800138000\r\n".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 40 && !"13800138000".equals(DataBt.sPhoneNumber); i++) {
+        port.feed("\r\nID0113800138000\r\n".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
+            shadowOf(ModuleBt.getInstance().getCallbackList().handler.getLooper()).idle();
         }
-        shadowOf(module.getCallbackList().handler.getLooper()).idle();
-        assertEquals(4, DataBt.sPhoneState);
-        assertEquals("13800138000", DataBt.sPhoneNumber);
-        assertEquals(true, cb.got.contains("9:[4]"));
-        assertEquals(true, cb.got.contains("8:[13800138000]"));
+        assertTrue(cb.got.contains("9:[4]"));
+        assertTrue(cb.got.contains("8:[13800138000]"));
     }
 }

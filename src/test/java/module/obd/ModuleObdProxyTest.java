@@ -1,15 +1,13 @@
 package module.obd;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.HeadUnit;
 
 import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
-
-import dev.ToolkitDev;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,13 +16,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-import store.DataStore;
-
-/** The .obd module with the seat heating box (OBD_0002_GPSHeat): a level frame reaches the callbacks. */
+/**
+ * The .obd module with the seat heating box (OBD_0002_GPSHeat), which the CXJ board (customer 10, platform 5006)
+ * opens on /dev/ttyS0: a level frame reaches the callbacks.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleObdProxyTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -37,15 +37,13 @@ public class ModuleObdProxyTest {
 
     @Test
     public void aLevelFrameFromTheBoxReachesTheCallbacks() throws Exception {
-        DataStore.sCustomerCfgOk = true;
-        ToolkitDev.setupObdDevice("/dev/ttyS7", 9600, FinalObd.OBD_GPSHEAT);
-        assertTrue(DataObd.sObd instanceof OBD_0002_GPSHeat);
-        ModuleObdProxy obd = ModuleObdProxy.getInstance();
+        HeadUnit.start(10, "5006");
+        IRemoteModule obd = HeadUnit.bind("obd");
         Recorder cb = new Recorder();
         obd.register(cb, OBD_0002_GPSHeat.U_FL_HEAT_LEVEL, 0);
         obd.register(cb, OBD_0002_GPSHeat.U_FL_WIND_LEVEL, 0);
         // 5A A5, length 5, levels (A1: driver heat 3, ventilation 2), sum of length and payload
-        JniSerial.device("/dev/ttyS7").feed(new byte[]{0x5A, (byte) 0xA5, 0x05, (byte) 0xA1, 0x32, 0, 0, 0, (byte) 0xD8});
+        JniSerial.device("/dev/ttyS0").feed(new byte[]{0x5A, (byte) 0xA5, 0x05, (byte) 0xA1, 0x32, 0, 0, 0, (byte) 0xD8});
         for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(DataObd.CB_LIST.handler.getLooper()).idle();

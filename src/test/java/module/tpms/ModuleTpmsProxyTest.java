@@ -1,15 +1,13 @@
 package module.tpms;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.HeadUnit;
 
 import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
-
-import dev.ToolkitDev;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,16 +16,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import store.DataStore;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * The .tpms module with box 1 (TPMS_0001_YongAoTu) on its serial port: a tyre frame from the box
+ * The .tpms module with box 1 (TPMS_0001_YongAoTu), which the DCE board (customer 14, platform 5006) opens on
+ * /dev/ttyS0 at 9600: a tyre frame from the box
  * reaches the callbacks as that tyre's pressure and temperature; a frame with a bad sum does not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleTpmsProxyTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -56,14 +54,12 @@ public class ModuleTpmsProxyTest {
 
     @Test
     public void aTyreFrameReachesTheCallbacksAsPressureAndTemperature() throws Exception {
-        DataStore.sCustomerCfgOk = true;
-        ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 1);
-        assertTrue(DataTpms.sTpms instanceof TPMS_0001_YongAoTu);
-        ModuleTpmsProxy tpms = ModuleTpmsProxy.getInstance();
+        HeadUnit.start(14, "5006");
+        IRemoteModule tpms = HeadUnit.bind("tpms");
         Recorder cb = new Recorder();
         tpms.register(cb, TPMS_0001_YongAoTu.U_TIRE_CUR_PRESSURE, 0);
         tpms.register(cb, TPMS_0001_YongAoTu.U_TIRE_CUR_TEMP, 0);
-        JniSerial.Device box = JniSerial.device("/dev/ttyS4");
+        JniSerial.Device box = JniSerial.device("/dev/ttyS0");
 
         // Status of tyre 2: sensor id 000001, pressure 0x0F0, temperature 0x5A - 50; a wrong sum
         // drops the first copy.
