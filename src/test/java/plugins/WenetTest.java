@@ -1,6 +1,5 @@
 package plugins;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,28 +7,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import module.bt.DataBt;
+import app.HeadUnit;
+
 import module.main.DataMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The WeDrive phone link: its show and hide broadcasts ask the main module for its source and back. */
+/**
+ * The WeDrive phone link, whose receiver the start registers on the default board (chip 10): its show and hide
+ * broadcasts ask the main module for its source and back; before the MCU is on the request is what is kept.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class WenetTest {
 
     @Test
     public void showAsksForAppThreeAndHideGivesItUp() {
-        DataBt.sPhoneWork = 0;
-        DataBt.phoneVoice = 0;
-        DataBt.weCatState = false;
-        DataMain.sAccOn = 0;  // ACC off: the switch itself waits, the request is what is kept
-        Context ctx = RuntimeEnvironment.getApplication();
-        Wenet.getInstance().register(ctx);
+        Context ctx = HeadUnit.start();
         ctx.sendBroadcast(new Intent("com.wedrive.android.action.WENET_SHOW"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, DataMain.sAppIdUIRequest);
