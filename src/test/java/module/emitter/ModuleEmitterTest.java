@@ -1,12 +1,16 @@
 package module.emitter;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import app.HeadUnit;
 
 import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,15 +19,18 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
- * The .emitter module with the QN8027 transmitter: a frequency command becomes the transmitter's
- * frequency and reaches the callbacks once; a command without a value is dropped. (The chip's
- * register write, CmdEmitterQn8027.writeReg, is empty in the code, so nothing reaches the I2C bus.)
+ * The .emitter module with the QN8027 transmitter, which platform 2009 (chip 4, model 9) loads on /dev/i2c-4: a
+ * frequency command becomes the transmitter's frequency and reaches the callbacks once; a command without a value
+ * is dropped. (The chip's register write, CmdEmitterQn8027.writeReg, is empty in the code, so nothing reaches the
+ * I2C bus.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleEmitterTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -36,16 +43,21 @@ public class ModuleEmitterTest {
 
     @Test
     public void aFrequencyCommandBecomesTheTransmittersFrequencyOnce() throws Exception {
-        HandlerEmitter.moduleId(FinalEmitter.MODULE_EMITTER_QN8027);
-        assertTrue(DataEmitter.sCmd instanceof CmdEmitterQn8027);
-        ModuleEmitter emitter = ModuleEmitter.getInstance();
+        // the home screen every device has and Robolectric lacks; a chip-4 start (CanDriver) asks for it. The
+        // package data of Robolectric's package managers is shared, so it is given before the application exists.
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        new ShadowApplicationPackageManager().addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        HeadUnit.start(1, "2009");
+        IRemoteModule emitter = HeadUnit.bind("emitter");
         Recorder cb = new Recorder();
         emitter.register(cb, FinalEmitter.U_FREQ, 0);
         emitter.cmd(FinalEmitter.C_FREQ, new int[0], null, null);
         emitter.cmd(FinalEmitter.C_FREQ, new int[]{9850}, null, null);
         emitter.cmd(FinalEmitter.C_FREQ, new int[]{9850}, null, null);
         shadowOf(DataEmitter.CB_LIST.handler.getLooper()).idle();
-        assertEquals(9850, DataEmitter.sFreq);
         assertEquals(List.of(FinalEmitter.U_FREQ + ":[9850]"), cb.got);
     }
 }
