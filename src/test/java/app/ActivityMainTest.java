@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The dB slider: progress 0..224 is -88..+24 dB in half-dB steps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
 public class ActivityMainTest {
 
     @Test

@@ -5,8 +5,12 @@ import android.os.SystemProperties;
 
 import com.valdetra.ipc.IRemoteModule;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Starts the program as a head unit starts it: the board's build properties first, then app.App from the manifest.
@@ -14,6 +18,23 @@ import org.robolectric.RuntimeEnvironment;
  * application (and App.onCreate runs the start) at the first getApplication(), after the properties are set.
  */
 public final class HeadUnit {
+    /**
+     * Runs each test in a sandbox of its own, so that each test starts a fresh process: the program keeps its state in
+     * statics and a device starts it once per process (a second start in one process unregisters receivers of the first).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())
+                    .build();
+        }
+    }
+
     private HeadUnit() {
     }
 

@@ -1,13 +1,12 @@
 package ui;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.App;
+import app.HeadUnit;
 import app.ObjApp;
 
 import java.time.Duration;
@@ -17,25 +16,25 @@ import module.sound.ModuleSound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import util.HandlerUI;
 
-/** The volume popup App.initUi sets up comes up on the .sound module's show-volume command. */
+/** The volume popup the start sets up comes up on the .sound module's show-volume command. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class VolumePopupTest {
 
     @Test
     public void theShowVolumeCommandShowsThePopupTheAppSetUp() throws Exception {
-        App.getInstance().initUi(); // ModuleTestApp leaves out the start, whose initOverlay calls it
+        HeadUnit.start();
         Popup popup = ObjApp.getUiVol();
         assertTrue(popup instanceof VolumePopup);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        ModuleSound sound = ModuleSound.getInstance();
-        sound.cmd(0, new int[]{-6}, null, null);
-        shadowOf(sound.looper).idle();
+        HeadUnit.bind("sound").cmd(0, new int[]{-6}, null, null);
+        shadowOf(ModuleSound.getInstance().looper).idle();
         shadowOf(HandlerUI.getInstance().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(popup.isShowing());

@@ -1,32 +1,30 @@
 package module.amp;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.HeadUnit;
+
 import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
-import dev.DataDev;
 import dev.ToolkitDev;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import module.canbus.up.DataCanUp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import util.SerialThread;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * Amplifier firmware upgrade through the .amp module (command 100 with the file's path). The image
@@ -35,7 +33,7 @@ import util.SerialThread;
  * EC frame; the state callback (101) reports the start (2) and the block count sent (6, 1, 2).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class HandlerAmpUpgradeTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -44,28 +42,6 @@ public class HandlerAmpUpgradeTest {
         public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
             got.add(updateCode + ":" + Arrays.toString(ints));
         }
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = HandlerAmpUpgrade.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    /** The upgrade would wait for further block requests: give the MCU port back to its reader. */
-    @After
-    public void giveTheMcuPortBack() throws Exception {
-        field("sTryReqTick").set(null, 0);
-        SerialThread reader = (SerialThread) field("sMcuUpgradeThread").get(null);
-        if (reader != null) {
-            reader.quit();
-            reader.join(1000);
-        }
-        field("sMcuUpgradeThread").set(null, null);
-        field("sUpgradeBuffer").set(null, null);
-        field("sBlockFlag").set(null, null);
-        DataCanUp.sOccupiedMcu = 0;
-        DataDev.SERIAL_THREAD_MCU.pause(false);
     }
 
     private static boolean contains(byte[] all, byte[] part) {
@@ -79,7 +55,7 @@ public class HandlerAmpUpgradeTest {
 
     @Test
     public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
-        ToolkitDev.setupMcuDevice(38400);
+        HeadUnit.start();
         // 300 bytes: 299 of image (two blocks) and a last byte that makes the sum 0xFF.
         byte[] image = new byte[300];
         int sum = 0;
@@ -93,7 +69,7 @@ public class HandlerAmpUpgradeTest {
             out.write(image);
         }
         Recorder cb = new Recorder();
-        ModuleAmpProxy amp = ModuleAmpProxy.getInstance();
+        IRemoteModule amp = HeadUnit.bind("amp");
         amp.register(cb, 101, 0);
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
         mcu.clearWritten();

@@ -1,15 +1,15 @@
 package module.dvd;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.jni.JniSerial;
+import app.HeadUnit;
 
-import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.jni.JniSerial;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,13 +19,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The .dvd module on the SPHE8288 player: its frames reach the callbacks, its commands leave the port as frames. */
+/** The .dvd module on a chip-1 board (platform 5002), whose start opens the SPHE8288 player on /dev/ttyS2: its frames reach the callbacks, its commands leave the port as frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleDvdTest {
-    static final String PORT = "/dev/ttyS6"; // a port no other test feeds
+    static final String PORT = "/dev/ttyS2";
 
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -51,6 +52,11 @@ public class ModuleDvdTest {
         return f;
     }
 
+    static IRemoteModule start() {
+        HeadUnit.start(1, "5002");
+        return HeadUnit.bind("dvd");
+    }
+
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -59,8 +65,7 @@ public class ModuleDvdTest {
 
     @Test
     public void aTimeFrameFromThePlayerReachesTheTimeAndTrackCallbacks() throws Exception {
-        ToolkitDev.setupDevDvd8288(PORT);
-        ModuleDvd module = ModuleDvd.getInstance();
+        IRemoteModule module = start();
         Recorder cb = new Recorder();
         module.register(cb, 12, 0);
         module.register(cb, 13, 0);
@@ -68,7 +73,7 @@ public class ModuleDvdTest {
         // 0x80 track info: play state 1, 1:30 of 5:00, track 3 of 10, folder 1 of 1
         JniSerial.device(PORT).feed(frame(0x00, 0x80, 0, 0, 1, 0, 0, 90, 1, 44, 0, 3, 0, 10, 0, 1, 0, 1));
         waitFor(() -> DataDvd.sPlayTime == 90);
-        shadowOf(module.getCallbackList().handler.getLooper()).idle();
+        shadowOf(ModuleDvd.getInstance().getCallbackList().handler.getLooper()).idle();
         assertEquals(300, DataDvd.sTotalTime);
         assertTrue(cb.got.contains("12:[90]"));
         assertTrue(cb.got.contains("13:[300]"));
@@ -76,20 +81,18 @@ public class ModuleDvdTest {
     }
 
     @Test
-    public void playPauseLeavesThePortAsThe8288KeyFrame() {
-        ToolkitDev.setupDevDvd8288(PORT);
+    public void playPauseLeavesThePortAsThe8288KeyFrame() throws Exception {
+        IRemoteModule module = start();
         JniSerial.Device player = JniSerial.device(PORT);
-        ModuleDvd module = ModuleDvd.getInstance();
         player.clearWritten();
         module.cmd(5, null, null, null);
-        shadowOf(module.looper).idle();
+        shadowOf(ModuleDvd.getInstance().looper).idle();
         assertArrayEquals(frame(0x00, 0x0D, 5), player.written());
     }
 
     @Test
     public void fileRecordsOfListType2FillTheListThatGroup2SelectsTracksFrom() throws Exception {
-        ToolkitDev.setupDevDvd8288(PORT);
-        ModuleDvd module = ModuleDvd.getInstance();
+        IRemoteModule module = start();
         // record kind, list type, entry (3 bytes), value (3 bytes), name: folder 1 of list
         // type 2 holds one file, then file 1 of folder 1
         int[] folder = {0x00, 0x9A, 1, 2, 0, 0, 1, 0, 0, 1, 'D'};
@@ -102,12 +105,13 @@ public class ModuleDvdTest {
         JniSerial.device(PORT).feed(frame(file));
         waitFor(() -> "a.jpg".equals(DataDvd.sPhotoFiles[0]));
         assertEquals("a.jpg", module.get(1, new int[]{0}, null, null).strs[0]);
-        // the player takes group 2's tracks back with type byte 2
+        // the player's mode frame (unit 0) makes type 2 the list; it takes group 2's tracks back with type byte 2
+        JniSerial.device(PORT).feed(frame(0x00, 0x55, 0, 0, 0, 0, 0, 0, 0));
+        waitFor(() -> DataDvd.sListMediaType == 2);
         JniSerial.Device player = JniSerial.device(PORT);
         player.clearWritten();
-        DataDvd.sDiscTypeProtocol = 0;
-        DataDvd.sListMediaType = 2;
-        DataDvd.sCmd.track(0);
+        module.cmd(1, new int[]{0}, null, null);
+        shadowOf(ModuleDvd.getInstance().looper).idle();
         assertArrayEquals(frame(0x00, 0xD2, 2, 0, 1, 0, 1), player.written());
     }
 }

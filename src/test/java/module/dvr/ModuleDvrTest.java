@@ -1,33 +1,41 @@
 package module.dvr;
 
-import app.ModuleTestApp;
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
+import app.HeadUnit;
+
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
 import dev.ToolkitDev;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The .dvr module under MCU control: a mode request and a touch leave the MCU port as their frames. */
+/** The .dvr module under MCU control (every board's default): a mode request and a touch leave the MCU port as their frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleDvrTest {
+
+    private static boolean sent(JniSerial.Device mcu, int... frame) {
+        return new String(mcu.written(), StandardCharsets.ISO_8859_1)
+                .contains(new String(ToolkitDev.packFrameMcu(frame), StandardCharsets.ISO_8859_1));
+    }
 
     @Test
     public void aModeAndATouchGoToTheMcu() throws Exception {
-        ToolkitDev.setupMcuDevice(115200);
+        HeadUnit.start();
+        IRemoteModule dvr = HeadUnit.bind("dvr");
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
-        DataDvr.sDvrRemType = DataDvr.DVR_TYPE_BY_MCU;
-        HandlerDvr.moduleId(1);
         mcu.clearWritten();
-        ModuleDvr.getInstance().cmd(1, new int[]{2}, null, null);
-        assertArrayEquals(ToolkitDev.packFrameMcu(0x01, 4, 0xA2), mcu.written());
-        mcu.clearWritten();
-        ModuleDvr.getInstance().cmd(2, new int[]{0, 800, 480}, null, null);
-        assertArrayEquals(ToolkitDev.packFrameMcu(0xE6, 0x03, 0x20, 0x01, 0xE0), mcu.written());
+        dvr.cmd(1, new int[]{2}, null, null);
+        dvr.cmd(2, new int[]{0, 800, 480}, null, null);
+        assertTrue(sent(mcu, 0x01, 4, 0xA2));
+        assertTrue(sent(mcu, 0xE6, 0x03, 0x20, 0x01, 0xE0));
     }
 }

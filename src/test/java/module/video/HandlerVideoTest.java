@@ -1,13 +1,16 @@
 package module.video;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.DataApp;
-import app.control2.ModeHandler;
+import android.os.SystemProperties;
 
-import chip.DataChip;
+import app.HeadUnit;
+
+import com.valdetra.jni.JniSerial;
+
+import dev.ToolkitDev;
 
 import java.time.Duration;
 
@@ -16,36 +19,43 @@ import module.main.DataMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import util.HandlerNotRemove;
+import util.HandlerRemove;
 import util.I2c;
-import util.ToolkitPlatform;
 
-/** Reverse on a board without a chip.Chip: the TP2850 the board names is set up over I2C and switched to the camera input. */
+/**
+ * A video port request on a Sofia board (platform 5009, chip 4: no chip.Chip) whose build names the TP2850
+ * (ro.fyt.m_VideoIC 6): customer 11 maps video id 3 to port 3; the decoder is set up over I2C and switched to input 2.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class HandlerVideoTest {
 
     @Test
-    public void reverseLoadsTheDecoderTableAndSelectsTheCameraInput() {
-        DataMain.sMcuOn = 0;
-        module.main.ModuleMain.getInstance(); // the decoder's tick reaches it: it exists before the MCU is on
-        DataChip.chipCode = 4;
-        DataChip.sChip = new ModeHandler.NoOpModeHandler(); // a board without a chip.Chip
-        DataVideo.sModuleId = -1;
-        DataApp.sBootAnimOver = 1;
-        DataMain.VIDEO_ID_MAP_PORT[1] = 2;
-        HandlerVideo.moduleId(8);
-        // the reverse signal asks for video port 1, as the reverse controller does
-        ToolkitPlatform.scheduleVideoSwitch(1);
-        shadowOf(HandlerNotRemove.getInstance().getLooper()).idleFor(Duration.ofSeconds(1));
-
+    public void aVideoRequestLoadsTheDecoderTableAndSelectsTheMappedInput() throws Exception {
+        SystemProperties.set("ro.fyt.m_VideoIC", "6");
+        HeadUnit.bootCompleted();
+        HeadUnit.start(11, "5009");
+        assertTrue(DataVideo.sVideo instanceof VideoTP2850);
+        shadowOf(HandlerRemove.getInstance().getLooper()).idleFor(Duration.ofMillis(200)); // the boot check
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
+        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
+            Thread.sleep(50);
+        }
+        HeadUnit.bind("main").cmd(22, new int[]{3, 0}, null, null);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(module.main.ModuleMain.getInstance().looper).idle();
+            shadowOf(HandlerRemove.getInstance().getLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(HandlerNotRemove.getInstance().getLooper()).idleFor(Duration.ofMillis(100));
+        }
         I2c bus = new I2c();
         bus.open("/dev/i2c-4");
-        // the TVI 720p25 table was written (its last value for register 0x01), then input 1
+        // the TVI 720p25 table was written (its last value for register 0x01), then input 2
         assertEquals(0x38, bus.read(VideoTP2850.sSlaveAddr, 0x01));
-        assertEquals(1, bus.read(VideoTP2850.sSlaveAddr, 0x41));
-        assertEquals(true, DataVideo.sIsVideoOn);
+        assertEquals(2, bus.read(VideoTP2850.sSlaveAddr, 0x41));
+        assertTrue(DataVideo.sIsVideoOn);
     }
 }
