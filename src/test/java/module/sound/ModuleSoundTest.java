@@ -74,7 +74,7 @@ public class ModuleSoundTest {
         assertEquals(12, DataSound.sVolSrc);
         assertEquals(List.of("2:[12]"), cb.got);
         int[] reg = DataDev.I2C_BD3702.read(1, C3702.deviceId, false, C3702.REG.MAIN_VOL.value);
-        assertEquals(chip.getVolumeForIndex(DataSound.sVolDst) & 0xFF, reg[0] & 0xFF);
+        assertEquals("mute " + Integer.toHexString(DataSound.sMuteDst) + " mcu " + DataMain.sMcuOn + " scr " + DataMain.sScreenOn + " acc " + DataMain.sAccOn, chip.getVolumeForIndex(DataSound.sVolDst) & 0xFF, reg[0] & 0xFF);
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.SystemProperties;
 
 import app.HeadUnit;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import util.HandlerNotRemove;
 import util.HandlerRemove;
@@ -36,6 +40,11 @@ public class HandlerVideoTest {
 
     @Test
     public void aVideoRequestLoadsTheDecoderTableAndSelectsTheMappedInput() throws Exception {
+        ResolveInfo home = new ResolveInfo(); // a head unit has a launcher; the chip-4 start asks for it
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        new ShadowApplicationPackageManager().addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         SystemProperties.set("ro.fyt.m_VideoIC", "6");
         HeadUnit.bootCompleted();
         HeadUnit.start(11, "5009");
