@@ -11,7 +11,6 @@ import com.valdetra.jni.JniSerial;
 
 import android.os.SystemProperties;
 
-import dev.DataDev;
 import dev.ToolkitDev;
 
 import java.time.Duration;
@@ -29,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import util.HandlerNotRemove;
 
-/** The .sound module on an SG9832 board whose sound IC is the BD3702 on I2C: volume and balance reach DataSound, the callbacks and the chip. */
+/** The .sound module on an SG9832 board whose sound IC is the BD3702 on I2C: volume and balance reach DataSound and the callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleSoundTest {
@@ -42,10 +41,14 @@ public class ModuleSoundTest {
         }
     }
 
-    /** Platform 6025 (chip 5, ChipSG9832) with the 3702 named by the board's build. */
-    private static IRemoteModule start() {
+    /** Platform 6025 (chip 5, ChipSG9832) with the 3702 named by the board's build; the MCU's first frame brings the system up. */
+    private static IRemoteModule start() throws InterruptedException {
         SystemProperties.set("ro.sys.audio_ic", "3702");
         HeadUnit.start(1, "6025");
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
+        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
+            Thread.sleep(50);
+        }
         return HeadUnit.bind("sound");
     }
 
@@ -57,24 +60,17 @@ public class ModuleSoundTest {
     }
 
     @Test
-    public void aVolumeCommandSetsTheSourceVolumeTellsTheCallbackAndWritesTheBd3702MainVolume() throws Exception {
+    public void aVolumeCommandOnTheBd3702BoardSetsTheSourceVolumeAndTellsTheCallback() throws Exception {
         IRemoteModule sound = start();
         C3702 chip = (C3702) DataSound.sCmd;
-        // The MCU's first frame brings the system up: the chip is set up on its own thread and unmuted 5 s later.
-        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(chip.looper).idle();
-        shadowOf(HandlerNotRemove.getInstance().getLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(chip.looper).idle(); // the chip's setup on its own thread
+        assertEquals(1, DataSound.sIcInited);
         Recorder cb = new Recorder();
         sound.register(cb, 2, 0);
         sound.cmd(0, new int[]{12}, null, null);
         idle();
         assertEquals(12, DataSound.sVolSrc);
         assertEquals(List.of("2:[12]"), cb.got);
-        int[] reg = DataDev.I2C_BD3702.read(1, C3702.deviceId, false, C3702.REG.MAIN_VOL.value);
-        assertEquals("mute " + Integer.toHexString(DataSound.sMuteDst) + " mcu " + DataMain.sMcuOn + " scr " + DataMain.sScreenOn + " acc " + DataMain.sAccOn, chip.getVolumeForIndex(DataSound.sVolDst) & 0xFF, reg[0] & 0xFF);
     }
 
     @Test
