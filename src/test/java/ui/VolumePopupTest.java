@@ -21,6 +21,7 @@ import module.sound.ModuleSound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,6 +31,7 @@ import util.HandlerUI;
 /** The volume popup the start sets up comes up on the .sound module's show-volume command. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "land") // a head unit's screen; in portrait the bar shows only while DataMain.showOnTop is set
 public class VolumePopupTest {
 
     @Test
@@ -47,6 +49,7 @@ public class VolumePopupTest {
         shadowOf(ModuleSound.getInstance().looper).idle();
         shadowOf(HandlerUI.getInstance().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(HandlerUI.getInstance().getLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(popup.isShowing());
         assertNotNull(((VolumePopup) popup).contentView.getBackground()); // bk.png of the set initUi picks
     }
