@@ -2,21 +2,17 @@ package module.main;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import util.INotify;
 
 /** The radar views redraw from NE_RADAR, which passes on a radar level only when it changes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EventMainTest {
 
     @Test
@@ -28,20 +24,13 @@ public class EventMainTest {
                 seen.add((int[]) p);
             }
         };
-        // Other tests may have left levels behind: both sensors start at 0 here.
-        EventMain.NE_RADAR.onNotify(new int[]{15, 0});
-        EventMain.NE_RADAR.onNotify(new int[]{16, 0});
         EventMain.NE_RADAR.addNotify(listener);
-        try {
-            EventMain.NE_RADAR.onNotify(new int[]{15, 0});
-            EventMain.NE_RADAR.onNotify(new int[]{15, 7});
-            EventMain.NE_RADAR.onNotify(new int[]{15, 7});
-            EventMain.NE_RADAR.onNotify(new int[]{16, 7});
-            EventMain.NE_RADAR.onNotify(new int[]{15});
-            EventMain.NE_RADAR.onNotify("not a level");
-        } finally {
-            EventMain.NE_RADAR.removeNotify(listener);
-        }
+        EventMain.NE_RADAR.onNotify(new int[]{15, 0});
+        EventMain.NE_RADAR.onNotify(new int[]{15, 7});
+        EventMain.NE_RADAR.onNotify(new int[]{15, 7});
+        EventMain.NE_RADAR.onNotify(new int[]{16, 7});
+        EventMain.NE_RADAR.onNotify(new int[]{15});
+        EventMain.NE_RADAR.onNotify("not a level");
         assertEquals(2, seen.size());
         assertEquals(15, seen.get(0)[0]);
         assertEquals(7, seen.get(0)[1]);

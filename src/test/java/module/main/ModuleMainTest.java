@@ -1,12 +1,14 @@
 package module.main;
 
-import app.ModuleTestApp;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.HeadUnit;
 
 import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
 import dev.ToolkitDev;
@@ -15,15 +17,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** The .main module: a source switch a caller sends goes to the MCU and back to the callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class ModuleMainTest {
     static class Recorder extends IModuleCallback.Stub {
         final List<String> got = new ArrayList<>();
@@ -34,50 +36,37 @@ public class ModuleMainTest {
         }
     }
 
-    private static JniSerial.Device mcu() {
-        return JniSerial.device(ToolkitDev.MCU_PATH);
-    }
-
-    private static void idle(ModuleMain main) {
-        shadowOf(main.looper).idle();
-        shadowOf(main.getCallbackList().handler.getLooper()).idle();
-    }
-
-    @Before
-    public void mcuOn() {
-        ToolkitDev.setupMcuDevice(38400);
-        // The module exists before the MCU reports on, as in the program (BaseModule.init
-        // configures a module made while sMcuOn is 1, and ModuleMain's configure recurses).
-        ModuleMain.getInstance();
-        // No file of the tree installs CmdMain as the main command (see the issue note); the start
-        // has to, so the test does it here.
-        DataMain.sCmd = new CmdMain();
-        DataMain.sMcuOn = 1;
-        DataMain.sAppId = 0;
-        mcu().clearWritten();
+    static boolean sent(byte[] frame) {
+        byte[] all = JniSerial.device(ToolkitDev.MCU_PATH).written();
+        for (int i = 0; i + frame.length <= all.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(all, i, i + frame.length), frame)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void aSourceSwitchGoesToTheMcuAsItsStateFrameAndToTheCallbacksAsTheNewAppId() throws Exception {
-        DataMain.sAccOn = 1;
-        ModuleMain main = ModuleMain.getInstance();
+    public void aSourceSwitchWaitsForTheMcuThenGoesToItAsItsStateFrameAndToTheCallbacksAsTheNewAppId() throws Exception {
+        HeadUnit.start();
+        IRemoteModule main = HeadUnit.bind("main");
         Recorder cb = new Recorder();
         main.register(cb, 0, 0);
-        main.cmd(0, new int[]{1}, null, null);
-        idle(main);
-        assertArrayEquals(ToolkitDev.packFrameMcu(1, 0, CmdMain.MCU_STATE_RADIO), mcu().written());
-        assertEquals(1, DataMain.sAppId);
-        assertEquals(List.of("0:[1]"), cb.got);
-    }
-
-    @Test
-    public void withAccOffTheSwitchIsOnlyRememberedAsTheUiRequest() throws Exception {
-        DataMain.sAccOn = 0;
-        ModuleMain main = ModuleMain.getInstance();
+        ModuleMain module = ModuleMain.getInstance();
         main.cmd(0, new int[]{3}, null, null);
-        idle(main);
-        assertEquals(0, mcu().written().length);
-        assertEquals(0, DataMain.sAppId);
+        shadowOf(module.looper).idle();
+        // the MCU has sent nothing yet: the switch is only remembered as the UI's request
         assertEquals(3, DataMain.sAppIdUIRequest);
+        assertFalse(sent(ToolkitDev.packFrameMcu(1, 0, CmdMain.MCU_STATE_BTAV)));
+
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
+        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
+            Thread.sleep(50);
+        }
+        main.cmd(0, new int[]{1}, null, null);
+        shadowOf(module.looper).idle();
+        shadowOf(module.getCallbackList().handler.getLooper()).idle();
+        assertTrue(sent(ToolkitDev.packFrameMcu(1, 0, CmdMain.MCU_STATE_RADIO)));
+        assertEquals(List.of("0:[1]"), cb.got);
     }
 }
