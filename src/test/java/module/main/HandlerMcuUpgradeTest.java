@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import app.HeadUnit;
 
 import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.jni.JniSerial;
+
+import control.ServiceCallback;
 
 import dev.ToolkitDev;
 
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.List;
 
 import module.canbus.up.DataCanUp;
+import module.sound.DataSound;
+import module.steer.FinalSteer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ public class HandlerMcuUpgradeTest {
     public void aBadCustomerCodeIsRefusedAndAGoodImageAsksTheMcuForUpgradeMode() throws Exception {
         HeadUnit.start();
         IRemoteModule main = HeadUnit.bind("main");
+        ModuleMainTest.mcuOn();
         ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         main.register(cb, 48, 0);
         upgrade(main, image(1));
@@ -71,5 +75,8 @@ public class HandlerMcuUpgradeTest {
             Thread.sleep(100);
         }
         assertTrue(ModuleMainTest.sent(ask));
+        // while the upgrade holds the MCU, a key the platform reports is dropped (HandlerSteerTest: it mutes)
+        ServiceCallback.getInstance().update(2, new int[]{FinalSteer.KEY_CODE_MUTE, 0}, null, null);
+        assertEquals(0, DataSound.sMuteSrc);
     }
 }

@@ -36,7 +36,16 @@ public class ModuleMainTest {
         }
     }
 
-    static boolean sent(byte[] frame) {
+    /** The MCU sends a frame: any whole frame means it is on. */
+    public static void mcuOn() throws InterruptedException {
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
+        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Whether the program wrote this frame to the MCU (other parts write to it too). */
+    public static boolean sent(byte[] frame) {
         byte[] all = JniSerial.device(ToolkitDev.MCU_PATH).written();
         for (int i = 0; i + frame.length <= all.length; i++) {
             if (Arrays.equals(Arrays.copyOfRange(all, i, i + frame.length), frame)) {
@@ -59,10 +68,7 @@ public class ModuleMainTest {
         assertEquals(3, DataMain.sAppIdUIRequest);
         assertFalse(sent(ToolkitDev.packFrameMcu(1, 0, CmdMain.MCU_STATE_BTAV)));
 
-        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
+        mcuOn();
         main.cmd(0, new int[]{1}, null, null);
         shadowOf(module.looper).idle();
         shadowOf(module.getCallbackList().handler.getLooper()).idle();
