@@ -9,12 +9,11 @@ import com.valdetra.jni.JniSerial;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** Board setup: the customer id picks the board profile, and its configuration opens the devices. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class HandlerCustomerTest {
 
