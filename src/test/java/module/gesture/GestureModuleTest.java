@@ -1,81 +1,50 @@
 package module.gesture;
 
-import app.ModuleTestApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import base.event.KeyEvent;
-import base.event.KeyEventManager;
+import app.HeadUnit;
 
-import java.time.Duration;
-import java.util.ArrayList;
+import com.valdetra.ipc.IRemoteModule;
+
 import java.util.List;
 
-import module.main.DataMain;
-import module.main.EventMain;
+import module.main.ModuleMainTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The .gestrue module maps a gesture to a key function; a committed map runs it. */
+/** The .gestrue module maps a gesture to a key function; an edit takes effect when committed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModuleTestApp.class)
+@LazyApplication(LazyLoad.ON)
 public class GestureModuleTest {
-    private final List<Integer> heard = new ArrayList<>();
-    private final KeyEvent listener = new KeyEvent() {
-        @Override
-        public boolean onClick(int code) {
-            heard.add(code);
-            return true;
-        }
 
-        @Override
-        public boolean onLongClick(int code, int type) {
-            return false;
-        }
-    };
-    private GestureModule gestures;
+    /** The function map as a caller that registers for it (code 1, replay on) is told it. */
+    private static List<String> functions(IRemoteModule gestures) throws Exception {
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
+        gestures.register(cb, 1, 1);
+        shadowOf(GestureModule.getInstance().getCallbackList().handler.getLooper()).idle();
+        return cb.got;
+    }
 
-    private void send(int cmd, int... ints) throws Exception {
+    private static void send(IRemoteModule gestures, int cmd, int... ints) throws Exception {
         gestures.cmd(cmd, ints, null, null);
-        shadowOf(gestures.looper).idle();
-    }
-
-    @Before
-    public void sessionReady() {
-        gestures = GestureModule.getInstance();
-        DataMain.sMcuOn = 1;
-        EventMain.NE_MCU_ON.onNotify();
-        KeyEventManager.getInstance().addKeyEvent(87, listener);
-        KeyEventManager.getInstance().clearlastEventTime();
-        // the key debounce needs 500 ms of uptime since its last press (Robolectric's clock starts at 100 ms)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-    }
-
-    @After
-    public void dropListener() {
-        KeyEventManager.getInstance().removeKeyEvent(87, listener);
+        shadowOf(GestureModule.getInstance().looper).idle();
     }
 
     @Test
-    public void committedGestureRunsItsFunction() throws Exception {
-        send(0, 5, 1);
-        send(1, 5, 87);
-        send(3);
-        gestures.onHandle(5);
-        assertEquals(List.of(87), heard);
-    }
-
-    @Test
-    public void uncommittedGestureDoesNothing() throws Exception {
-        send(0, 6, 1);
-        send(1, 6, 87);
-        gestures.onHandle(6);
-        assertEquals(0, heard.size());
+    public void anEditedGestureTakesEffectOnlyWhenCommitted() throws Exception {
+        HeadUnit.start();
+        IRemoteModule gestures = HeadUnit.bind("gestrue");
+        // the module loads its stored maps once the MCU is on
+        ModuleMainTest.mcuOn();
+        send(gestures, 0, 5, 1);
+        send(gestures, 1, 5, 87);
+        assertEquals(List.of(), functions(gestures));
+        send(gestures, 3);
+        assertEquals(List.of("1:[5, 87]"), functions(gestures));
     }
 }

@@ -27,8 +27,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleMainTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
+    public static class Recorder extends IModuleCallback.Stub {
+        public final List<String> got = new ArrayList<>();
 
         @Override
         public void update(int updateCode, int[] ints, float[] flts, String[] strs) {
@@ -36,11 +36,14 @@ public class ModuleMainTest {
         }
     }
 
-    /** The MCU sends a frame: any whole frame means it is on. */
+    /** The MCU sends a frame: any whole frame means it is on; then waits out EventMain.NE_MCU_ON (the modules load). */
     public static void mcuOn() throws InterruptedException {
         JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
         for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
             Thread.sleep(50);
+        }
+        Thread.sleep(50);
+        synchronized (EventMain.NE_MCU_ON.runnables) {
         }
     }
 
