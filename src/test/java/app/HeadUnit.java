@@ -4,6 +4,14 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.jni.JniSerial;
+
+import dev.ToolkitDev;
+
+import java.util.Arrays;
+
+import module.main.DataMain;
+import module.main.EventMain;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -60,5 +68,32 @@ public final class HeadUnit {
     public static IRemoteModule bind(String name) {
         ModuleService service = Robolectric.setupService(ModuleService.class);
         return IRemoteModule.Stub.asInterface(service.onBind(new Intent("com.valdetra.ms." + name)));
+    }
+
+    /** The MCU sends its first frame (any whole frame means it is on); then waits out EventMain.NE_MCU_ON (the modules load). */
+    public static void mcuOn() throws InterruptedException {
+        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
+        for (int i = 0; i < 200 && DataMain.sMcuOn == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(50);
+        synchronized (EventMain.NE_MCU_ON.runnables) {
+        }
+    }
+
+    /** Whether the program wrote these bytes to the MCU, among what other parts write to it. */
+    public static boolean sent(byte[] bytes) {
+        return sent(JniSerial.device(ToolkitDev.MCU_PATH), bytes);
+    }
+
+    /** Whether the program wrote these bytes to a device, among what else it wrote there. */
+    public static boolean sent(JniSerial.Device device, byte[] bytes) {
+        byte[] all = device.written();
+        for (int i = 0; i + bytes.length <= all.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(all, i, i + bytes.length), bytes)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -64,10 +64,7 @@ public class ServiceCallbackTest {
         ShadowServiceManager.addBinderService("syu", IRemoteToolkit.class, platform);
         HeadUnit.start();
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
-        mcu.feed(ToolkitDev.packFrameMcu(0x01, 0x00, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
+        HeadUnit.mcuOn();
         // A second after the start (the key manager drops a key within 500 ms of the last).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         mcu.clearWritten();

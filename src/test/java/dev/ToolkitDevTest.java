@@ -8,7 +8,6 @@ import app.HeadUnit;
 import com.valdetra.jni.JniSerial;
 
 import module.main.DataMain;
-import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,13 @@ public class ToolkitDevTest {
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
         assertEquals(38400, mcu.baud);
         // 88 55, length 00 03, the handshake 01 AA 55, XOR of 00 03 01 AA 55
-        assertTrue(ModuleMainTest.sent(new byte[]{(byte) 0x88, 0x55, 0x00, 0x03, 0x01, (byte) 0xAA, 0x55, (byte) 0xFD}));
+        assertTrue(HeadUnit.sent(new byte[]{(byte) 0x88, 0x55, 0x00, 0x03, 0x01, (byte) 0xAA, 0x55, (byte) 0xFD}));
         byte[] broken = ToolkitDev.packFrameMcu(0x01, 0x00, 0x00);
         broken[broken.length - 1] ^= 1;
         mcu.feed(broken);
         Thread.sleep(400);
         assertEquals(0, DataMain.sMcuOn);
-        ModuleMainTest.mcuOn();
+        HeadUnit.mcuOn();
         assertEquals(1, DataMain.sMcuOn);
     }
 }

@@ -8,9 +8,6 @@ import android.os.Looper;
 
 import app.HeadUnit;
 
-import com.valdetra.jni.JniSerial;
-
-import dev.ToolkitDev;
 import app.ObjApp;
 
 import java.time.Duration;
@@ -38,10 +35,7 @@ public class VolumePopupTest {
     public void theShowVolumeCommandShowsThePopupTheAppSetUp() throws Exception {
         HeadUnit.start();
         // volume commands wait for the MCU on this board (standby and mute): its first frame
-        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
+        HeadUnit.mcuOn();
         Popup popup = ObjApp.getUiVol();
         assertTrue(popup instanceof VolumePopup);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));

@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.TimeZone;
 
 import module.main.DataMain;
-import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,10 +61,10 @@ public class GpsListenerTest {
         assertEquals(90, DataMain.sGpsAngle);
         assertEquals(450, DataMain.sGpsJD);
         byte[] clock = ToolkitDev.packFrameMcu(13, 31, 3, 4, 5, 6, 0);
-        for (int i = 0; i < 10 && !ModuleMainTest.sent(clock); i++) {
+        for (int i = 0; i < 10 && !HeadUnit.sent(clock); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
             Thread.sleep(300);
         }
-        assertTrue(ModuleMainTest.sent(clock));
+        assertTrue(HeadUnit.sent(clock));
     }
 }

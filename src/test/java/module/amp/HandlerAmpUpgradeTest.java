@@ -44,15 +44,6 @@ public class HandlerAmpUpgradeTest {
         }
     }
 
-    private static boolean contains(byte[] all, byte[] part) {
-        for (int i = 0; i + part.length <= all.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(all, i, i + part.length), part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
         HeadUnit.start();
@@ -75,7 +66,7 @@ public class HandlerAmpUpgradeTest {
         mcu.clearWritten();
 
         amp.cmd(100, null, null, new String[]{file.getPath()});
-        assertTrue(contains(mcu.written(), ToolkitDev.packFrameMcu(0xEB, 0x00, 0x01)));
+        assertTrue(HeadUnit.sent(ToolkitDev.packFrameMcu(0xEB, 0x00, 0x01)));
         assertEquals(1, DataCanUp.sOccupiedMcu);
 
         int[] block0 = new int[5 + 256];
@@ -86,10 +77,10 @@ public class HandlerAmpUpgradeTest {
         }
         byte[] frame = ToolkitDev.packFrameMcu(block0);
         mcu.feed(ToolkitDev.packFrameMcu(0xEA, 0x00, 0x00));
-        for (int i = 0; i < 30 && !contains(mcu.written(), frame); i++) {
+        for (int i = 0; i < 30 && !HeadUnit.sent(frame); i++) {
             Thread.sleep(100);
         }
-        assertTrue(contains(mcu.written(), frame));
+        assertTrue(HeadUnit.sent(frame));
         shadowOf(DataAmp.CB_LIST.handler.getLooper()).idle();
         synchronized (cb) {
             assertEquals(List.of("101:[2]", "101:[6, 1, 2]"), cb.got);

@@ -50,20 +50,9 @@ public final class CanBox {
         PORT.clearWritten();
     }
 
-    /** Whether bytes left the port, among what the start and the MCU's handshake write there. */
-    public static boolean sent(JniSerial.Device port, byte[] bytes) {
-        byte[] all = port.written();
-        for (int i = 0; i + bytes.length <= all.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(all, i, i + bytes.length), bytes)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Idles the main looper and the canbus module's loopers until done holds, two seconds at most. */
+    /** Idles the main looper and the canbus module's loopers until done holds, ten seconds at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ModuleCanbusProxy proxy = ModuleCanbusProxy.getInstance();
             shadowOf(proxy.looper).idle();

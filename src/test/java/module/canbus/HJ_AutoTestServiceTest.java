@@ -33,6 +33,6 @@ public class HJ_AutoTestServiceTest {
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);
         Robolectric.buildService(HJ_AutoTestService.class, intent).create().startCommand(0, 1);
 
-        assertTrue(CanBox.sent(mcu, ToolkitDev.packFrameMcu(0xE3, 0x55, 0xAA, 0x06, 0x40, 0x00, 0x01, 0x22, 0x2E, 0xE1)));
+        assertTrue(HeadUnit.sent(mcu, ToolkitDev.packFrameMcu(0xE3, 0x55, 0xAA, 0x06, 0x40, 0x00, 0x01, 0x22, 0x2E, 0xE1)));
     }
 }

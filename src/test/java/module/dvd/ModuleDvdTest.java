@@ -18,12 +18,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** The .dvd module on a chip-1 board (platform 5002), whose start opens the SPHE8288 player on /dev/ttyS2: its frames reach the callbacks, its commands leave the port as frames. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleDvdTest {
     static final String PORT = "/dev/ttyS2";

@@ -9,8 +9,6 @@ import com.valdetra.jni.JniSerial;
 
 import dev.ToolkitDev;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +20,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class ModuleDvrTest {
 
-    private static boolean sent(JniSerial.Device mcu, int... frame) {
-        return new String(mcu.written(), StandardCharsets.ISO_8859_1)
-                .contains(new String(ToolkitDev.packFrameMcu(frame), StandardCharsets.ISO_8859_1));
-    }
-
     @Test
     public void aModeAndATouchGoToTheMcu() throws Exception {
         HeadUnit.start();
@@ -35,7 +28,7 @@ public class ModuleDvrTest {
         mcu.clearWritten();
         dvr.cmd(1, new int[]{2}, null, null);
         dvr.cmd(2, new int[]{0, 800, 480}, null, null);
-        assertTrue(sent(mcu, 0x01, 4, 0xA2));
-        assertTrue(sent(mcu, 0xE6, 0x03, 0x20, 0x01, 0xE0));
+        assertTrue(HeadUnit.sent(ToolkitDev.packFrameMcu(0x01, 4, 0xA2)));
+        assertTrue(HeadUnit.sent(ToolkitDev.packFrameMcu(0xE6, 0x03, 0x20, 0x01, 0xE0)));
     }
 }

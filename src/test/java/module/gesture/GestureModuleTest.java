@@ -40,7 +40,7 @@ public class GestureModuleTest {
         HeadUnit.start();
         IRemoteModule gestures = HeadUnit.bind("gestrue");
         // the module loads its stored maps once the MCU is on
-        ModuleMainTest.mcuOn();
+        HeadUnit.mcuOn();
         send(gestures, 0, 5, 1);
         send(gestures, 1, 5, 87);
         assertEquals(List.of(), functions(gestures));

@@ -59,7 +59,7 @@ public class HandlerMcuUpgradeTest {
     public void aBadCustomerCodeIsRefusedAndAGoodImageAsksTheMcuForUpgradeMode() throws Exception {
         HeadUnit.start();
         IRemoteModule main = HeadUnit.bind("main");
-        ModuleMainTest.mcuOn();
+        HeadUnit.mcuOn();
         ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         main.register(cb, 48, 0);
         upgrade(main, image(1));
@@ -70,11 +70,11 @@ public class HandlerMcuUpgradeTest {
         assertEquals(1, DataCanUp.sOccupiedMcu);
         byte[] ask = ToolkitDev.packFrameMcu(0x01, 0x55, 0xEE);
         // The request goes out on the 1 s tick, which reads the clock Robolectric holds still.
-        for (int i = 0; i < 30 && !ModuleMainTest.sent(ask); i++) {
+        for (int i = 0; i < 30 && !HeadUnit.sent(ask); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             Thread.sleep(100);
         }
-        assertTrue(ModuleMainTest.sent(ask));
+        assertTrue(HeadUnit.sent(ask));
         // while the upgrade holds the MCU, a key the platform reports is dropped (HandlerSteerTest: it mutes)
         ServiceCallback.getInstance().update(2, new int[]{FinalSteer.KEY_CODE_MUTE, 0}, null, null);
         assertEquals(0, DataSound.sMuteSrc);

@@ -7,29 +7,23 @@ import app.HeadUnit;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.jni.JniSerial;
 
 import android.os.SystemProperties;
-
-import dev.ToolkitDev;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import module.main.DataMain;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import util.HandlerNotRemove;
 
 /** The .sound module on an SG9832 board whose sound IC is the BD3702 on I2C: volume and balance reach DataSound and the callbacks. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleSoundTest {
     static class Recorder extends IModuleCallback.Stub {
@@ -45,10 +39,7 @@ public class ModuleSoundTest {
     private static IRemoteModule start() throws InterruptedException {
         SystemProperties.set("ro.sys.audio_ic", "3702");
         HeadUnit.start(1, "6025");
-        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
+        HeadUnit.mcuOn();
         return HeadUnit.bind("sound");
     }
 

@@ -11,7 +11,6 @@ import dev.ToolkitDev;
 
 import java.time.Duration;
 
-import module.main.ModuleMainTest;
 import module.sound.DataSound;
 
 import org.junit.Test;
@@ -32,11 +31,11 @@ public class HandlerSteerTest {
     @Test
     public void muteKeyFromThePlatformMutesTheSourceAndTellsTheMcu() throws Exception {
         HeadUnit.start();
-        ModuleMainTest.mcuOn();
+        HeadUnit.mcuOn();
         // the key debounce needs 500 ms of uptime since its last press (Robolectric's clock starts at 100 ms)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         ServiceCallback.getInstance().update(2, new int[]{FinalSteer.KEY_CODE_MUTE, 0}, null, null);
         assertEquals(1, DataSound.sMuteSrc);
-        assertTrue(ModuleMainTest.sent(ToolkitDev.packFrameMcu(1, 0, 161)));
+        assertTrue(HeadUnit.sent(ToolkitDev.packFrameMcu(1, 0, 161)));
     }
 }

@@ -11,13 +11,7 @@ import android.os.SystemProperties;
 
 import app.HeadUnit;
 
-import com.valdetra.jni.JniSerial;
-
-import dev.ToolkitDev;
-
 import java.time.Duration;
-
-import module.main.DataMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +44,7 @@ public class HandlerVideoTest {
         HeadUnit.start(11, "5009");
         assertTrue(DataVideo.sVideo instanceof VideoTP2850);
         shadowOf(HandlerRemove.getInstance().getLooper()).idleFor(Duration.ofMillis(200)); // the boot check
-        JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
-        for (int i = 0; i < 40 && DataMain.sMcuOn == 0; i++) {
-            Thread.sleep(50);
-        }
+        HeadUnit.mcuOn();
         HeadUnit.bind("main").cmd(22, new int[]{3, 0}, null, null);
         for (int i = 0; i < 5; i++) {
             shadowOf(module.main.ModuleMain.getInstance().looper).idle();

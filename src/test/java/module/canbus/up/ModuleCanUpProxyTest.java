@@ -58,7 +58,7 @@ public class ModuleCanUpProxyTest {
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(new byte[100]).getPath()});
         settle();
         assertEquals(List.of(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_ERROR_UNMATE + "]"), cb.got);
-        assertFalse(CanBox.sent(BOX, pass));
+        assertFalse(HeadUnit.sent(BOX, pass));
 
         byte[] image = new byte[272];
         for (int i = 0; i < image.length; i++) {
@@ -66,17 +66,17 @@ public class ModuleCanUpProxyTest {
         }
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(image).getPath()});
         settle();
-        assertTrue(CanBox.sent(BOX, pass));
+        assertTrue(HeadUnit.sent(BOX, pass));
         assertEquals(1, DataCanUp.sOccupiedMcu);
 
         BOX.feed((byte) 0x55);
         settle();
         BOX.feed((byte) 0x42, (byte) 0x53);
         settle();
-        assertTrue(CanBox.sent(BOX, Arrays.copyOfRange(image, 0, 136)));
+        assertTrue(HeadUnit.sent(BOX, Arrays.copyOfRange(image, 0, 136)));
         BOX.feed((byte) 0x53);
         settle();
-        assertTrue(CanBox.sent(BOX, Arrays.copyOfRange(image, 136, 272)));
+        assertTrue(HeadUnit.sent(BOX, Arrays.copyOfRange(image, 136, 272)));
 
         BOX.feed((byte) 0x52, (byte) 0x45);
         settle();
