@@ -1,18 +1,18 @@
 package adas;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.SharedPreferencesUtils;
-import util.Utils;
-import base.BaseModule;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.PrefsWorker;
+import app.util.SystemUtil;
+import base.CommandService;
 
 import java.util.Arrays;
 
-public class AdasController extends BaseModule {
+public class AdasController extends CommandService {
 
     public static AdasController instance;
     @Override
-    public void loadConfigure(SharedPreferencesUtils pw) {
+    public void onSessionReady(PrefsWorker pw) {
 
 
     }
@@ -35,7 +35,7 @@ public class AdasController extends BaseModule {
     }
 
     @Override
-    public void handleCmd(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void onCommand(int cmd, int[] ints, float[] floats, String[] strings) {
 
         switch (cmd){
             case 0:
@@ -55,7 +55,7 @@ public class AdasController extends BaseModule {
             case 3:
                 // The string is sent only when a first string exists and differs from the last one
                 // sent. lastString is updated in the same call.
-                if(Utils.checkIndex(strings,0) && !Utils.equals(lastString,strings[0])){
+                if(SystemUtil.hasIndex(strings,0) && !SystemUtil.equalsNonNull(lastString,strings[0])){
                     sendCommand(cmd,(lastString = strings[0]));
                 }
                 break;
@@ -75,20 +75,20 @@ public class AdasController extends BaseModule {
 
 
     @Override
-    public void handleUpdate(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void onNotify(int cmd, int[] ints, float[] floats, String[] strings) {
 
     }
 
     @Override
-    public void unregister(IModuleCallback r, int flag) {
+    public void registerCallback(Request r, int flag) {
         if(r != null){
             CanUpManager.register(r,flag);
         }
     }
 
     @Override
-    public void register(IModuleCallback r, int flag, int mask) {
-        super.register(r,flag,mask);
+    public void registerCallbackWithMask(Request r, int flag, int mask) {
+        super.registerCallbackWithMask(r,flag,mask);
         if(r != null){
             CanUpManager.subscribe(r,flag);
 
@@ -111,7 +111,7 @@ public class AdasController extends BaseModule {
 
 
     @Override
-    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
 
         return null;
     }

@@ -1,6 +1,5 @@
 package canbus;
 
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -8,13 +7,14 @@ import app.App;
 import car.CarConfig;
 import control.KeyController;
 import control.ValueHelper;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import remote.RemoteCallback;
+import remote.RemoteResult;
+import serial.CanSender;
 import state.SoundEvents;
 import state.SoundState;
 import state.TireState;
 import util.AppSwitcher;
-import util.ModuleCallbackList;
+import util.Notifier;
 
 /**
  * Handles keys, doors, tire data and other values from the bus, and sends time, mute and settings
@@ -36,11 +36,11 @@ public class CarSettingsProtocol extends CanBusProtocol {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             long minutes = time.toMillis(false) / 60000L;
-            int is24HourFormat = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
+            int is24HourFormat = DateFormat.is24HourFormat(App.getContext()) ? 1 : 0;
             if (lastMinute != minutes || last24HourFormat != is24HourFormat) {
                 lastMinute = minutes;
                 last24HourFormat = is24HourFormat;
-                ToolkitDev.writeMcu(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+                CanSender.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                         (byte) time.hour, (byte) time.minute, is24HourFormat, 0, 0, 0, 0);
             }
         }
@@ -326,11 +326,11 @@ public class CarSettingsProtocol extends CanBusProtocol {
 
     public final void sendMute(int mute) {
         // Muted is sent as 2 and unmuted as 1.
-        ToolkitDev.writeMcu(227, 2, -102, 1, mute != 0 ? 2 : 1);
+        CanSender.send(227, 2, -102, 1, mute != 0 ? 2 : 1);
     }
 
     public final void sendSetting(int item, int value) {
-        ToolkitDev.writeMcu(227, 2, 109, (byte) item, (byte) value);
+        CanSender.send(227, 2, 109, (byte) item, (byte) value);
     }
 
     public final void sendLevel(int level) {
@@ -342,19 +342,19 @@ public class CarSettingsProtocol extends CanBusProtocol {
         frame[4] = frame[3] = (byte) level;
         frame[5] = 1;
         frame[6] = -1;
-        ToolkitDev.writeMcu(frame);
+        CanSender.send(frame);
     }
 
     @Override
-    public void onRequest(IModuleCallback callback, int id, int arg) {
+    public void onRequest(RemoteCallback callback, int id, int arg) {
         // Ids outside 0..116 get no reply.
         if (id >= 0 && id < 117) {
-            ModuleCallbackList.update(callback, id, CanBus.values[id]);
+            Notifier.sendValue(callback, id, CanBus.values[id]);
         }
     }
 
     @Override
-    public ModuleObject query(int id, int[] ints, float[] floats, String[] strings) {
+    public RemoteResult query(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,8 +1,8 @@
 package canbus;
 
 import control.KeyController;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import remote.RemoteCallback;
+import remote.RemoteResult;
 
 /**
  * Handles key frames whose first byte is 2. The code is at byte 2; a nonzero byte 3 means press
@@ -47,7 +47,7 @@ public class PanelKeyProtocol extends CanBusProtocol {
     }
 
     @Override
-    public ModuleObject query(int id, int[] ints, float[] floats, String[] strings) {
+    public RemoteResult query(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -61,5 +61,5 @@ public class PanelKeyProtocol extends CanBusProtocol {
     public void release() {}
 
     @Override
-    public void onRequest(IModuleCallback callback, int id, int arg) {}
+    public void onRequest(RemoteCallback callback, int id, int arg) {}
 }

@@ -6,11 +6,11 @@ import common.Actions;
 import common.ArrayUtil;
 import common.HandlerUtil;
 import common.KeyHook;
-import util.HandlerUI;
+import common.MainHandler;
 import common.MathUtil;
 
-import ui.DebugView;
-import app.ToolkitApp;
+import core.Logger;
+import core.Utils;
 
 import device.DeviceInfo;
 
@@ -31,7 +31,7 @@ import platform.PlatformConfig;
 import remote.RemoteModule;
 
 import sound.SoundDevice;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 
 import sourcefour.SourceFour;
 
@@ -55,9 +55,9 @@ public class KeyHandler {
             // The repeat interval is 250 ms on platform type 2 with model 53, and 100 ms
             // everywhere else.
             if (PlatformConfig.getPlatformType() == 2 && DeviceInfo.model == 53) {
-                HandlerUI.getInstance().postDelayed(this, 250L);
+                MainHandler.get().postDelayed(this, 250L);
             } else {
-                HandlerUI.getInstance().postDelayed(this, 100L);
+                MainHandler.get().postDelayed(this, 100L);
             }
         }
     };
@@ -67,9 +67,9 @@ public class KeyHandler {
         public void run() {
             HostControl.volumeDown();
             if (PlatformConfig.getPlatformType() == 2 && DeviceInfo.model == 53) {
-                HandlerUI.getInstance().postDelayed(this, 250L);
+                MainHandler.get().postDelayed(this, 250L);
             } else {
-                HandlerUI.getInstance().postDelayed(this, 100L);
+                MainHandler.get().postDelayed(this, 100L);
             }
         }
     };
@@ -109,9 +109,9 @@ public class KeyHandler {
         }
         if (action == 0) {
             HostControl.volumeDown();
-            HandlerUtil.postDelayed(HandlerUI.getInstance(), VOLUME_DOWN_REPEAT, 500L);
+            HandlerUtil.postDelayed(MainHandler.get(), VOLUME_DOWN_REPEAT, 500L);
         } else if (action == 1) {
-            HandlerUtil.remove(HandlerUI.getInstance(), VOLUME_DOWN_REPEAT);
+            HandlerUtil.remove(MainHandler.get(), VOLUME_DOWN_REPEAT);
         }
     }
 
@@ -126,9 +126,9 @@ public class KeyHandler {
         }
         if (action == 0) {
             HostControl.volumeUp();
-            HandlerUtil.postDelayed(HandlerUI.getInstance(), VOLUME_UP_REPEAT, 500L);
+            HandlerUtil.postDelayed(MainHandler.get(), VOLUME_UP_REPEAT, 500L);
         } else if (action == 1) {
-            HandlerUtil.remove(HandlerUI.getInstance(), VOLUME_UP_REPEAT);
+            HandlerUtil.remove(MainHandler.get(), VOLUME_UP_REPEAT);
         }
     }
 
@@ -155,7 +155,7 @@ public class KeyHandler {
     /** Dispatches a key event; action 0 is key down, 1 is key up. */
     public static void handleKey(int keyCode, int action) {
         Log.d("key", "keyCode = " + keyCode + " action = " + action);
-        DebugView.getInstance().log("keyCode = " + keyCode + " action = " + action);
+        Logger.getInstance().log("keyCode = " + keyCode + " action = " + action);
         // While locked, every event is dropped, releases included.
         if (LockState.locked == 1) {
             return;
@@ -172,7 +172,7 @@ public class KeyHandler {
         // The sound device is unmuted on any press in sound modes other than 0 and 1. This runs
         // before the raw hook, so a press the hook consumes still unmutes.
         if (PlatformConfig.getSoundMode() != 0 && PlatformConfig.getSoundMode() != 1 && action == 0) {
-            SoundDevice device = DataSound.sCmd;
+            SoundDevice device = SoundManager.device;
             if (device != null && device instanceof AudioDevice) {
                 ((AudioDevice) device).setMuted(false);
             }
@@ -640,11 +640,11 @@ public class KeyHandler {
                 case 6:
                     SourceSix.instance.next();
                     break;
-                // Sources 8 to 10 are passed to ToolkitApp by their id. Sources not listed are ignored.
+                // Sources 8 to 10 are passed to Utils by their id. Sources not listed are ignored.
                 case 8:
                 case 9:
                 case 10:
-                    ToolkitApp.mediaNext(source);
+                    Utils.nextForSource(source);
                     break;
                 default:
                     break;
@@ -683,7 +683,7 @@ public class KeyHandler {
                 case 8:
                 case 9:
                 case 10:
-                    ToolkitApp.mediaPrev(source);
+                    Utils.previousForSource(source);
                     break;
                 default:
                     break;

@@ -7,17 +7,17 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import bsp.EventBsp;
+import app.audio.AudioChannels;
 import app.canbus.CanbusFactory;
-import base.event.KeyEvent;
-import base.event.KeyEventNotify;
-import base.event.KeyEventManager;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.INotify;
-import util.EventUtil;
-import util.Utils;
+import app.input.ClickDetector;
+import app.input.InputRouter;
+import app.input.KeyDispatcher2;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ObjectListener;
+import app.util.SyncLocks;
+import app.util.SystemUtil;
 
 import java.util.Arrays;
 
@@ -100,26 +100,26 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
 
 
     /**
-     * Copies three DataMain flags into bits 0x02, 0x04 and 0x08 of lightFlagsA, keeping its other
+     * Copies three DataState flags into bits 0x02, 0x04 and 0x08 of lightFlagsA, keeping its other
      * bits, and sends the 0x03 frame only when a bit changed.
      */
     public final Runnable lightStateTask = new Runnable() {
         @Override
         public void run() {
             int flags = lightFlagsA;
-            if (DataMain.sAccOn == 1) {
+            if (DataState.accOn == 1) {
                 flags |= 0x02;
             } else {
                 flags &= ~0x02;
             }
 
-            if (DataMain.sLamplet == 1) {
+            if (DataState.flagV == 1) {
                 flags |= 0x04;
             } else {
                 flags &= ~0x04;
             }
 
-            if (DataMain.sHandbrake == 1) {
+            if (DataState.frontLight == 1) {
                 flags |= 0x08;
             } else {
                 flags &= ~0x08;
@@ -128,7 +128,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (flags != lightFlagsA) {
                 lightFlagsA = flags;
 
-                if (DataMain.sHostBackcar == 1) {
+                if (DataState.sendActive == 1) {
                     lastSendTime = SystemClock.elapsedRealtime();
                 }
                 if(sendEnabled) {
@@ -147,19 +147,19 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         public void run() {
             int flagsA = lightFlagsA;
             int flagsB = flagsA;
-            if (DataMain.sLeftlight == 1) {
+            if (DataState.lampOne == 1) {
                 flagsB |= 0x01;
             } else {
                 flagsB &= ~0x01;
             }
 
-            if (DataMain.sRightlight == 1) {
+            if (DataState.lampTwo == 1) {
                 flagsB |= 0x02;
             } else {
                 flagsB &= ~0x02;
             }
 
-            if (DataMain.sLeftRightlight == 1) {
+            if (DataState.lampThree == 1) {
                 flagsB |= 0x04;
             } else {
                 flagsB &= ~0x04;
@@ -181,7 +181,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable brightnessTask = new Runnable() {
         @Override
         public void run() {
-            int brightness = DataMain.sGpsSpeed;
+            int brightness = DataState.brightnessLevel;
             if (brightness != CarDataPlugin.this.brightness) {
                 CarDataPlugin.this.brightness = Math.max(0, Math.min(brightness, 255));
             }
@@ -196,7 +196,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable steerAngleTask = new Runnable() {
         @Override
         public void run() {
-            int angle = DataMain.sSteerAngle;
+            int angle = DataState.steerAngleRaw;
             int max = trackAngleMax;
             // A negative raw value is treated as centred.
             if (angle < 0) {
@@ -212,7 +212,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (value < 0) {
                 value = 0;
             }
-            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataMain.sSteerAngle+" value:"+value);
+            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataState.steerAngleRaw+" value:"+value);
             if (CarDataPlugin.this.steerAngleValue != value) {
                 CarDataPlugin.this.steerAngleValue = value;
                 if(sendEnabled) {
@@ -238,9 +238,9 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * The message is an int[] of {lamp id 14..21, level}. Any other id changes no level but still
      * resends the frame; a bad cast or short array is dropped by the catch.
      */
-    public final INotify ledDataListener = new INotify() {
+    public final ObjectListener ledDataListener = new ObjectListener() {
         @Override
-        public void onNotify(Object msg) {
+        public void onEvent(Object msg) {
             try {
                 int[] buf = (int[]) msg;
                 int[] oldBuffer = Arrays.copyOf(levelBuffer, levelBuffer.length);
@@ -294,19 +294,19 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * Scales touch positions from 800x480 to 0..4095 and sends each as a big-endian 16-bit pair;
      * e.g. x 400 becomes 2048, sent as 0x08, 0x00.
      */
-    public INotify touchListener = new INotify() {
+    public ObjectListener touchListener = new ObjectListener() {
         public long lastTouchSendTime = 0;
-        public EventBsp.TouchEvent lastTouch = new EventBsp.TouchEvent(0,0,0);
+        public AudioChannels.TouchEvent lastTouch = new AudioChannels.TouchEvent(0,0,0);
 
         @Override
-        public void onNotify(Object msg) {
+        public void onEvent(Object msg) {
             if (msg == null) {
                 return;
             }
-            EventBsp.TouchEvent event =(EventBsp.TouchEvent) msg;
+            AudioChannels.TouchEvent event =(AudioChannels.TouchEvent) msg;
             // Recorded before the enable checks, so it follows touches even while nothing is sent.
             lastTouch = event;
-            if (DataMain.sHostbackcarEnable != 1 || DataMain.sHostBackcar != 1) {
+            if (DataState.touchEnabled != 1 || DataState.sendActive != 1) {
                 return;
             }
             int xNew = event.x * 4096 / 800;
@@ -337,7 +337,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public void sendModeCommand(int mode) {
         if (mode == 0) {
             sendFrame(0x02, 0x02, 0xF2, 0x00);
-            Utils.sleep(20);
+            SystemUtil.sleep(20);
             sendFrame(0x02, 0x02, 0xF1, 0x00);
         } else if (mode == 1) {
             sendFrame(0x02, 0x02, 0xF0, 0x00);
@@ -387,7 +387,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         if (data == null || data.length == 0) {
             return;
         }
-        int[] intData = Utils.bytes2Ints(data);
+        int[] intData = SystemUtil.bytesToUnsignedInts(data);
         for (int i : intData) {
             if (rxCount >= rxBuffer.length) {
                 rxCount = 0;
@@ -428,7 +428,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
                 // start.
                 rxCount = 0;
                 if (oldLength > 1) {
-                    onData(Utils.ints2Bytes(Arrays.copyOfRange(rxBuffer, 1, oldLength-1)));
+                    onData(SystemUtil.toBytes(Arrays.copyOfRange(rxBuffer, 1, oldLength-1)));
                 }
             }
         }
@@ -437,7 +437,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public CarDataPlugin() {
         parser = new SteerFrameParser();
         parser.loadHeader();
-        EventMain.NE_VIEW_TOUCH.addNotify(touchListener);
+        ChannelTable.touchChannel.register(touchListener);
 		if (!sendEnabled) {
 			return;
 		}
@@ -445,21 +445,21 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int angle = SystemProperties.getInt("persist.fyt.track_angle_max", 40) * 4;
         trackAngleMax = angle;
         steerAngleValue = (angle / 2);
-        DataMain.sSteerAngle = (angle / 2);
-        EventMain.NE_LAMPLET_ON.addNotify(lightStateTask,0);
-        EventMain.NE_HANDBRAKE_ON.addNotify(lightStateTask,0);
-        EventMain.NE_BACKCAR.addNotify(lightStateTask,0);
-        EventMain.NE_ACC_ON.addNotify(lightStateTask,1);
-        EventMain.NE_LEFTRIGHT_LIGHT.addNotify(lightFlagsTask,1);
-        EventMain.NE_STEER_ANGLE.addNotify(steerAngleTask,1);
-        EventUtil.NE_GPS_SPEED.addNotify(brightnessTask, 1);
-        EventMain.NE_RADAR.addNotify(ledDataListener);
-        EventUtil.NE_GPS_LONGITUDE.addNotify(updateTask, 1);
-        EventUtil.NE_GPS_LATITUDE.addNotify(updateTask, 1);
+        DataState.steerAngleRaw = (angle / 2);
+        ChannelTable.sourceChannel.register(lightStateTask,0);
+        ChannelTable.modeChannel.register(lightStateTask,0);
+        ChannelTable.powerChannel.register(lightStateTask,0);
+        ChannelTable.flagChannel.register(lightStateTask,1);
+        ChannelTable.lightChannel.register(lightFlagsTask,1);
+        ChannelTable.steerChannel.register(steerAngleTask,1);
+        SyncLocks.writeLock.register(brightnessTask, 1);
+        ChannelTable.cameraChannel.register(ledDataListener);
+        SyncLocks.ioLock.register(updateTask, 1);
+        SyncLocks.eventLock.register(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        KeyEventNotify.getInstance().setHandler(13, new KeyEventNotify.IHandler<Integer>() {
+        InputRouter.getInstance().setHandler(13, new InputRouter.InputHandler<Integer>() {
             @Override
-            public boolean onHandle(Integer msg) {
+            public boolean handle(Integer msg) {
                 if (msg == null) {
                     return false;
                 }
@@ -468,9 +468,9 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
         });
 
-        KeyEventNotify.getInstance().setHandler(14, new KeyEventNotify.IHandler<Integer>() {
+        InputRouter.getInstance().setHandler(14, new InputRouter.InputHandler<Integer>() {
             @Override
-            public boolean onHandle(Integer msg) {
+            public boolean handle(Integer msg) {
                 if (msg == null) {
                     return false;
                 }
@@ -479,25 +479,25 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
         });
 
-        KeyEventNotify.getInstance().setKeyEvent(11, new KeyEventNotify.IEvent() {
+        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
             @Override
-            public boolean handle() {
+            public boolean test() {
                 sendModeCommand(0);
                 return false;
             }
         });
 
-        KeyEventNotify.getInstance().setKeyEvent(12, new KeyEventNotify.IEvent() {
+        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
             @Override
-            public boolean handle() {
+            public boolean test() {
                 sendModeCommand(1);
                 return false;
             }
         });
 
-        KeyEventManager.getInstance().addKeyEvent(0x22f, new KeyEvent() {
+        KeyDispatcher2.getInstance().registerMultiHandler(0x22f, new ClickDetector() {
             @Override
-            public boolean onClick(int keyCount) {
+            public boolean handleSingle(int keyCount) {
                 // Sends only the 0xF1 frame, without the 0xF2 frame that sendModeCommand(0) puts
                 // before it.
                 sendFrame(0x02, 0x02, 0xF1, 0);
@@ -505,7 +505,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             }
 
             @Override
-            public boolean onLongClick(int keyCount, int type) {
+            public boolean handleCombo(int keyCount, int type) {
                 return false;
             }
         });
@@ -527,8 +527,8 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * firstCoord 8, and higher digits are dropped; the 19 bytes match the 0x13 length.
      */
     public void sendAngle() {
-        double fLong = DataMain.sGpsLongitude ;
-        double sLong = DataMain.sGpsLatitude ;
+        double fLong = DataState.firstCoord ;
+        double sLong = DataState.secondCoord ;
 
         long firstLong = (long) (fLong * 10000);
         long secondLong = (long) (sLong * 10000);
@@ -559,14 +559,14 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int leds1 = bytesA[5];
 
         int leds2 = bytesA[6];
-        HandlerMain.radarFl((3-(leds1 & 0x03))*10/3);
-        HandlerMain.radarFml((3-((leds1 >> 2) & 0x03))*10/3);
-        HandlerMain.radarFr((3-((leds1 >> 4) & 0x03))*10/3);
-        HandlerMain.radarFmr((3-((leds1 >> 6) & 0x03))*10/3);
-        HandlerMain.radarRl((3-(leds2 & 0x03))*10/3);
-        HandlerMain.radarRml((3-((leds2 >> 2) & 0x03))*10/3);
-        HandlerMain.radarRr((3-((leds2 >> 4) & 0x03))*10/3);
-        HandlerMain.radarRmr((3-((leds2 >> 6) & 0x03))*10/3);
+        MainControl.setLedLevel1((3-(leds1 & 0x03))*10/3);
+        MainControl.setLedLevel2((3-((leds1 >> 2) & 0x03))*10/3);
+        MainControl.setLedLevel3((3-((leds1 >> 4) & 0x03))*10/3);
+        MainControl.setLedLevel4((3-((leds1 >> 6) & 0x03))*10/3);
+        MainControl.setLedLevel5((3-(leds2 & 0x03))*10/3);
+        MainControl.setLedLevel6((3-((leds2 >> 2) & 0x03))*10/3);
+        MainControl.setLedLevel7((3-((leds2 >> 4) & 0x03))*10/3);
+        MainControl.setLedLevel8((3-((leds2 >> 6) & 0x03))*10/3);
     }
 
     /**
@@ -600,7 +600,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public void handleCommand(int type) {
         if (type == 0) {
             sendFrame(0x02, 0x02, 0xF2, 0x00);
-            Utils.sleep(20);
+            SystemUtil.sleep(20);
             sendFrame(0x02, 0x02, 0xF1, 0x00);
         } else if (type == 1) {
             sendFrame(0x02, 0x02, 0xF0, 0x00);

@@ -2,7 +2,7 @@ package device;
 
 import android.util.Log;
 
-import util.Print;
+import app.util.HexFormatter;
 
 /**
  * Serial plugin for fixed-length frames that start with 0x55 0x55, use a trailer and are checked
@@ -357,6 +357,6 @@ public class ChecksumDevice extends SerialPlugin<ChecksumDevice.ChecksumCodec> {
 
     @Override
     public void handleFrame(int[] payload) {
-        Log.e("Device","onHandle : " + Print.hex(payload, 0, payload.length));
+        Log.e("Device","onHandle : " + HexFormatter.toHexString(payload, 0, payload.length));
     }
 }

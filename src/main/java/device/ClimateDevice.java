@@ -4,10 +4,10 @@ import android.util.SparseIntArray;
 
 import java.util.Arrays;
 
-import com.valdetra.ipc.IModuleCallback;
-import util.HandlerUI;
-import util.ModuleCallbackList;
-import util.Utils;
+import app.ipc.CanbusRequest;
+import app.util.MainHandler;
+import app.util.ModuleCallbackList;
+import app.util.SystemUtil;
 
 /**
  * Reads frames through its parser and writes commands through the attached SerialReader. It
@@ -57,8 +57,8 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 sendFrame(3, 1, 0);
                 sendFrame(3, 1, 1);
             }
-            HandlerUI.getInstance().removeCallbacks(this);
-            HandlerUI.getInstance().postDelayed(this, 10000L);
+            MainHandler.getHandler().removeCallbacks(this);
+            MainHandler.getHandler().postDelayed(this, 10000L);
         }
 
     };
@@ -73,11 +73,11 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
     public void onAttach(SerialReader host) {
         this.callback = host;
         // The first poll runs 1 s after attach.
-        HandlerUI.getInstance().postDelayed(this.pollTask, 1000L);
+        MainHandler.getHandler().postDelayed(this.pollTask, 1000L);
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public void onData(byte[] data) {
         this.onBytes(data);
     }
 
@@ -87,7 +87,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
 
         switch(messageId) {
             case 210:
-                if (Utils.checkIndex(ints, 0) && ints[0] != this.mode) {
+                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.mode) {
                     // The other fields come from the last received state, so only the requested
                     // one changes.
                     int[] frame = this.buildFrame(ints[0], this.zoneA, this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
@@ -95,37 +95,37 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 }
                 break;
             case 211:
-                if (Utils.checkIndex(ints, 0) && ints[0] != this.zoneA) {
+                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneA) {
                     int[] frame = this.buildFrame(this.mode, ints[0], this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 212:
-                if (Utils.checkIndex(ints, 0) && ints[0] != this.zoneB) {
+                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneB) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, ints[0], this.fanLevel, this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 213:
-                if (Utils.checkIndex(ints, 0) && ints[0] != this.fanLevel) {
+                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.fanLevel) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, ints[0], this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 214:
-                if (Utils.checkIndex(ints, 1) && (ints[0] != this.tempLeft || ints[1] != this.tempRight)) {
+                if (SystemUtil.hasIndex(ints, 1) && (ints[0] != this.tempLeft || ints[1] != this.tempRight)) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, this.fanLevel, ints[0], ints[1]);
                     this.sendFrame(frame);
                 }
                 break;
             case 215:
-                if (Utils.checkIndex(ints, 0) && ints[0] != this.windLevel) {
+                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.windLevel) {
                     // The value sent is the level plus 2, so level 1 goes out as 3.
                     this.sendFrame(3, 1, ints[0] + 2);
                 }
                 break;
             case 216:
-                if (Utils.checkIndex(ints, 1)) {
+                if (SystemUtil.hasIndex(ints, 1)) {
                     // The stored value of the other side is kept. Code 217 does the same with the
                     // sides swapped.
                     int[] extra = this.buildExtra(this.windLevel, ints[0], ints[1], this.valuesTwo.get(ints[0]));
@@ -135,7 +135,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 }
                 break;
             case 217:
-                if (Utils.checkIndex(ints, 1)) {
+                if (SystemUtil.hasIndex(ints, 1)) {
                     int[] extra = this.buildExtra(this.windLevel, ints[0], this.valuesOne.get(ints[0]), ints[1]);
                     if (extra != null) {
                         this.sendFrame(extra);
@@ -149,49 +149,49 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
         // Any accepted code pulls the next poll forward to 100 ms. This happens even when nothing
         // was sent because the value matched.
         if (update) {
-            HandlerUI.getInstance().removeCallbacks(this.pollTask);
-            HandlerUI.getInstance().postDelayed(this.pollTask, 100L);
+            MainHandler.getHandler().removeCallbacks(this.pollTask);
+            MainHandler.getHandler().postDelayed(this.pollTask, 100L);
         }
 
         return update;
     }
 
     @Override
-    public boolean handleRead(IModuleCallback request, int messageId, int param) {
+    public boolean handleRead(CanbusRequest request, int messageId, int param) {
         if (param != 1) {
             return false;
         } else {
             switch(messageId) {
                 case 210:
-                    ModuleCallbackList.update(request, messageId, this.mode);
+                    ModuleCallbackList.sendInts(request, messageId, this.mode);
                     break;
                 case 211:
-                    ModuleCallbackList.update(request, messageId, this.zoneA);
+                    ModuleCallbackList.sendInts(request, messageId, this.zoneA);
                     break;
                 case 212:
-                    ModuleCallbackList.update(request, messageId, this.zoneB);
+                    ModuleCallbackList.sendInts(request, messageId, this.zoneB);
                     break;
                 case 213:
-                    ModuleCallbackList.update(request, messageId, this.fanLevel);
+                    ModuleCallbackList.sendInts(request, messageId, this.fanLevel);
                     break;
                 case 214:
-                    ModuleCallbackList.update(request, messageId, this.tempLeft, this.tempRight);
+                    ModuleCallbackList.sendInts(request, messageId, this.tempLeft, this.tempRight);
                     break;
                 case 215:
-                    ModuleCallbackList.update(request, messageId, this.windLevel);
+                    ModuleCallbackList.sendInts(request, messageId, this.windLevel);
                     break;
                 case 216:
                     // One reply per stored target, and none before any type 2 frame has arrived.
                     if (this.valuesOne.size() > 0) {
                         for(int i = 0; i < this.valuesOne.size(); ++i) {
-                            ModuleCallbackList.update(request, messageId, this.valuesOne.keyAt(i), this.valuesOne.valueAt(i));
+                            ModuleCallbackList.sendInts(request, messageId, this.valuesOne.keyAt(i), this.valuesOne.valueAt(i));
                         }
                     }
                     break;
                 case 217:
                     if (this.valuesTwo.size() > 0) {
                         for(int i = 0; i < this.valuesTwo.size(); ++i) {
-                            ModuleCallbackList.update(request, messageId, this.valuesTwo.keyAt(i), this.valuesTwo.valueAt(i));
+                            ModuleCallbackList.sendInts(request, messageId, this.valuesTwo.keyAt(i), this.valuesTwo.valueAt(i));
                         }
                     }
                     break;
@@ -292,7 +292,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
             return null;
         } else {
             int length = this.extraIds.length;
-            int[] out = Utils.array(2 + length);
+            int[] out = SystemUtil.newZeroArray(2 + length);
             // Layout is type 2, then the id count, then extraIds. Index 2 is replaced by the wind
             // level, and the target's pair goes at 3 + 2 * target and 4 + 2 * target.
             out[0] = 2;
@@ -312,7 +312,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
      */
     public int[] buildFrame(int mode, int zoneA, int zoneB, int fanLevel, int tempLeft, int tempRight) {
         int length = this.baseFrame.length;
-        int[] out = Utils.array(length + 2);
+        int[] out = SystemUtil.newZeroArray(length + 2);
         out[0] = 1;
         out[1] = length;
         System.arraycopy(this.baseFrame, 0, out, 2, length);

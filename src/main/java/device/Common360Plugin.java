@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.canbus.CanbusFactory;
 import app.data.DataBus;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.DataState;
+import app.settings.MainController;
 import app.data.ObstacleState;
-import util.Print;
+import app.util.HexFormatter;
 
 /**
  * Talks to a 360 camera unit over serial with frames of 0x2E, payload, checksum. It polls while
@@ -39,7 +39,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sAccOn != 1) {
+            if (DataState.accOn != 1) {
                 return;
             }
             if (host == null) {
@@ -50,10 +50,10 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
                 handler.postDelayed(this, 100);
             }
             // The request depends on parkState and on whether radarValue is above 20.
-            if (DataMain.sHostBackcar == 1) {
+            if (DataState.parkState == 1) {
                 sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x02, 0xa2);
             } else {
-                if (DataMain.sGpsSpeed > 20) {
+                if (DataState.radarValue > 20) {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x00, 0xa0);
                 } else {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x01, 0xa1);
@@ -87,7 +87,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sAccOn == 1) {
+            if (DataState.accOn == 1) {
                 if (handler != null) {
                     handler.postDelayed(pollRunnable, 1000);
                 }
@@ -117,7 +117,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
 
     @Override
     public void handleFrame(int[] frame) {
-        Log.e("Device", deviceTag + " onHandle DATA : " + Print.hex(frame, 0, frame.length));
+        Log.e("Device", deviceTag + " onHandle DATA : " + HexFormatter.formatRange(frame, 0, frame.length));
         if (((Common360FrameParser) protocol).frameLength > 0) {
             int cmd = frame[0] & 0xff;
             switch (cmd) {
@@ -169,11 +169,11 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
         if (level < 0) {
             return;
         }
-        if (DataMain.sBackcarRadarEnable == 0 && !CanbusFactory.isCamera360Enabled()) {
-            HandlerMain.update(function, 10);
+        if (DataState.screenType == 0 && !CanbusFactory.isCamera360Enabled()) {
+            MainController.setLevelValue(function, 10);
             DataBus.levelBus.send(new int[]{function, 10});
         } else {
-            HandlerMain.update(function, level);
+            MainController.setLevelValue(function, level);
             DataBus.levelBus.send(new int[]{function, level});
         }
     }
@@ -194,7 +194,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
             buffer[a + 1] = data[a];
         }
         buffer[buffer.length - 1] = sum ^ 0xFF;
-        Log.e("Device", "==============  PluginCommon360_817 write serial:" + Print.hex(data, 0, data.length));
+        Log.e("Device", "==============  PluginCommon360_817 write serial:" + HexFormatter.formatRange(data, 0, data.length));
         if (host != null) {
             host.write(buffer);
         }

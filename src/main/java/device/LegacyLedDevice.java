@@ -2,13 +2,13 @@ package device;
 
 import android.util.Log;
 
-import module.main.HandlerMain;
-import util.Print;
-import util.Utils;
+import app.settings.MainControl;
+import app.util.HexFormatter;
+import app.util.SystemUtil;
 
 /**
  * Decodes four nibble values from fixed-length frames that start with 0xAA and passes them to
- * HandlerMain.
+ * MainControl.
  */
 public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFormat> {
     public LegacyLedDevice(int sourceId, int targetId) {
@@ -18,7 +18,7 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
     }
 
     @Override public void handleFrame(int[] data) {
-        Log.e("Device", "onHandle =====" + " " + Print.hex(data, 0, data.length));
+        Log.e("Device", "onHandle =====" + " " + HexFormatter.toHex(data, 0, data.length));
         // Only bytes 1, 2 and 5 are read. Byte 1 holds the two front values and byte 2 the two
         // rear values, with the high nibble first.
         int i2 = data[1];
@@ -35,13 +35,13 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
         // Nibbles are already 0 to 15, so this also turns 10 to 14 into 15, the value used when a
         // nibble is marked invalid.
         if (frontLeft < 0 || frontLeft > 9) frontLeft = 15;
-        HandlerMain.radarFl(frontLeft);
+        MainControl.setFrontLeft(frontLeft);
         if (frontRight < 0 || frontRight > 9) frontRight = 15;
-        HandlerMain.radarFr(frontRight);
+        MainControl.setFrontRight(frontRight);
         if (rearLeft < 0 || rearLeft > 9) rearLeft = 15;
-        HandlerMain.radarRl(rearLeft);
+        MainControl.setRearLeft(rearLeft);
         if (rearRight < 0 || rearRight> 9) rearRight = 15;
-        HandlerMain.radarRr(rearRight);
+        MainControl.setRearRight(rearRight);
     }
 
     public class LegacyFrameFormat extends FrameParser {
@@ -54,7 +54,7 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
             int sum = header[0] & 255;
             for (int i = 0; i < frameLength.intValue() - 1; i++)
                 sum += buffer[i] & 255;
-            if (sum == Utils.make16Int(buffer[frameLength.intValue() - 1], checksum))
+            if (sum == SystemUtil.pack2(buffer[frameLength.intValue() - 1], checksum))
                 difft = true;
             return difft;
         }

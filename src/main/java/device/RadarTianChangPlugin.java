@@ -7,7 +7,7 @@ import app.data.DataBus;
 import app.settings.DataState;
 import app.settings.MainController;
 import app.ipc.CanbusRequest;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.tire.SceneManager;
 import app.util.HexFormatter;
 import app.util.ModuleCallbackList;
@@ -584,7 +584,7 @@ public class RadarTianChangPlugin extends
                 || (data & 0x07) == 5 ? 10 : -1;
         if (front != this.front) {
             this.front = front;
-            HandlerSound.lowerTheSound(front);
+            SoundManager.setFlagAndRefresh(front);
         }
         return new RadarTarget(mute, level);
     }

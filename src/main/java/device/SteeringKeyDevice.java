@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
-import util.JumpPage;
-import util.HandlerHelper;
-import util.ModuleCallbackList;
-import util.SharedPreferencesUtils;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.HandlerTask;
+import app.util.ModuleCallbackList;
+import app.util.PrefsWorker;
+import app.util.RemovableHandler;
 import app.bluetooth.BtState;
-import module.main.HandlerMain;
-import com.valdetra.ipc.IModuleCallback;
+import app.settings.MainControl;
+import app.ipc.Request;
 import state.ControlState;
 
 public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDecoder> {
@@ -29,7 +29,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
     /** 是否启用自定义个性化映射模式 */
     public boolean personalized = false;
     /** 方向盘按键持久化配置 */
-    public SharedPreferencesUtils mSettings = new SharedPreferencesUtils("wireless_steer");
+    public PrefsWorker mSettings = new PrefsWorker("wireless_steer");
     /**
      * 存储当前映射关系<br>关键值：方向盘底层码（低 4 位或高 4 位）<br>映射值：交互命令
      */
@@ -87,23 +87,23 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         brightness = 0xFF;
                         personalized = false;
                         if (mCode2CmdMap.size() > 0) {
-                            mSettings.putInt(0, mCode2CmdMap.get(9, -1));
-                            mSettings.putInt(1, mCode2CmdMap.get(8, -1));
-                            mSettings.putInt(2, mCode2CmdMap.get(5, -1));
-                            mSettings.putInt(3, mCode2CmdMap.get(6, -1));
-                            mSettings.putInt(4, mCode2CmdMap.get(1, -1));
-                            mSettings.putInt(5, mCode2CmdMap.get(128, -1));
-                            mSettings.putInt(6, mCode2CmdMap.get(144, -1));
+                            mSettings.putInt2(0, mCode2CmdMap.get(9, -1));
+                            mSettings.putInt2(1, mCode2CmdMap.get(8, -1));
+                            mSettings.putInt2(2, mCode2CmdMap.get(5, -1));
+                            mSettings.putInt2(3, mCode2CmdMap.get(6, -1));
+                            mSettings.putInt2(4, mCode2CmdMap.get(1, -1));
+                            mSettings.putInt2(5, mCode2CmdMap.get(128, -1));
+                            mSettings.putInt2(6, mCode2CmdMap.get(144, -1));
                         } else {
-                            mSettings.putInt(0, 0xFF);
-                            mSettings.putInt(1, 0xFF);
-                            mSettings.putInt(2, 0xFF);
-                            mSettings.putInt(3, 0xFF);
-                            mSettings.putInt(4, 0xFF);
-                            mSettings.putInt(5, 0xFF);
-                            mSettings.putInt(6, 0xFF);
+                            mSettings.putInt2(0, 0xFF);
+                            mSettings.putInt2(1, 0xFF);
+                            mSettings.putInt2(2, 0xFF);
+                            mSettings.putInt2(3, 0xFF);
+                            mSettings.putInt2(4, 0xFF);
+                            mSettings.putInt2(5, 0xFF);
+                            mSettings.putInt2(6, 0xFF);
                         }
-                        mSettings.flush();
+                        mSettings.flushAll();
                     }
                 } else {
                     res = false;
@@ -160,7 +160,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
     }
 
     @Override
-    public boolean handleRead(final IModuleCallback request, int cmdCode, final int id) {
+    public boolean handleRead(final Request request, int cmdCode, final int id) {
         boolean res = true;
         switch (cmdCode) {
             case 100:
@@ -171,7 +171,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                     // 功能码
                     final int pos = mCode2CmdMap.get(code);
                     if (pos >= 0) {
-                        ModuleCallbackList.update(request, cmdCode, code, pos);
+                        ModuleCallbackList.sendInts(request, cmdCode, code, pos);
                     }
                 }
                 break;
@@ -206,84 +206,84 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                 btnLastRes2 = btnRes2;
                 btnLastRes = btnRes;
 
-                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), mRemoveFunc);
-                HandlerHelper.postDelayed(HandlerRemove.getInstance(), mRemoveFunc, 300);
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), mRemoveFunc);
+                HandlerTask.post(RemovableHandler.getInstance(), mRemoveFunc, 300);
                 int value = mCode2CmdMap.get(btnRes2 & 0xff, -1);
                 if (value == -1) {
                     value = mCode2CmdMap.get(btnRes, -1);
                 }
                 switch (value) {
                     case 0:
-                        HandlerMain.mcuOnCmd(2);
+                        MainControl.switchMode(2);
                         break;
                     case 1:
-                        HandlerMain.mcuKeyHome();
+                        MainControl.openRadio();
                         break;
                     case 2:
-                        HandlerMain.mcuKeyMenu();
+                        MainControl.openMusic();
                         break;
                     case 3:
-                        HandlerMain.mcuKeyAudio();
+                        MainControl.openBluetooth();
                         break;
                     case 4:
-                        HandlerMain.mcuKeyBack();
+                        MainControl.openVideo();
                         break;
                     case 5:
-                        HandlerMain.mcuKeyVolUp();
+                        MainControl.openSettings();
                         break;
                     case 6:
-                        HandlerMain.mcuKeyVolDown();
+                        MainControl.openNavigation();
                         break;
                     case 7:
-                        HandlerMain.mcuKeyVolMute();
+                        MainControl.openHome();
                         break;
                     case 8:
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("net.easyconn",
                                 "net.easyconn.MainActivity"));
-                        JumpPage.activityByIntent(intent);
+                        AppLauncher.startActivityFlagged(intent);
                         break;
                     case 9:
-                        HandlerMain.mcuKeyLeft();
+                        MainControl.openApps();
                         break;
                     case 10:
-                        HandlerMain.mcuKeyEnter();
+                        MainControl.openDvr();
                         break;
                     case 11:
-                        HandlerMain.mcuKeyRight();
+                        MainControl.openEqualizer();
                         break;
                     case 12:
-                        HandlerMain.mcuKeyBtPhone();
+                        MainControl.openFileManager();
                         break;
                     case 13:
                         BtState.btListener.onKey(1);
                         break;
                     case 14:
-                        HandlerMain.mcuKeyMode();
+                        MainControl.openGallery();
                         break;
                     case 15:
-                        JumpPage.va();
+                        AppLauncher.launchVoiceFallback();
                         break;
                     case 16:
-                        HandlerMain.mcuKeyBand();
+                        MainControl.openPhone();
                         break;
                     case 17:
-                        HandlerMain.mcuKeyNavi();
+                        MainControl.openAux();
                         break;
                     case 18:
-                        HandlerMain.update(60, 5);
+                        MainControl.sendKeyCommand(60, 5);
                         break;
                     case 19:
-                        HandlerMain.update(60, 6);
+                        MainControl.sendKeyCommand(60, 6);
                         break;
                     case 20:
-                        HandlerMain.update(60, 0);
+                        MainControl.sendKeyCommand(60, 0);
                         break;
                     case 21:
-                        if (JumpPage.isDvdTop()) {
-                            JumpPage.bringFrontToBack();
+                        if (AppLauncher.isMTop()) {
+                            AppLauncher.returnToPreviousApp();
                         } else {
-                            JumpPage.dvd();
+                            AppLauncher.launchNaviApp();
                         }
                         break;
                     default:

@@ -2,31 +2,31 @@ package device;
 
 import android.util.Log;
 
-import bsp.EventBsp;
-import module.main.EventMain;
-import util.Print;
-import util.INotify;
+import app.audio.AudioChannels;
+import app.settings.ChannelTable;
+import app.util.HexFormatter;
+import app.util.ObjectListener;
 
 public class TouchDevice extends SerialPlugin<Object> {
     public final boolean active = true;
-    public EventBsp.TouchEvent lastPoint = new EventBsp.TouchEvent(0, 0, 0);
+    public AudioChannels.TouchEvent lastPoint = new AudioChannels.TouchEvent(0, 0, 0);
 
     public int sourceId = 2;
     public int targetId = 2;
     public long lastTime = 0;
-    public INotify listener;
+    public ObjectListener listener;
 
     public TouchDevice(int rxId, int txId) {
         super(rxId, txId);
 
-        listener = new INotify() {
-            public EventBsp.TouchEvent last = new EventBsp.TouchEvent(0,0,0);
+        listener = new ObjectListener() {
+            public AudioChannels.TouchEvent last = new AudioChannels.TouchEvent(0,0,0);
             @Override
-            public void onNotify(Object object) {
+            public void onEvent(Object object) {
                 if (object == null) {
                     return;
                 }
-                last = (EventBsp.TouchEvent) object;
+                last = (AudioChannels.TouchEvent) object;
                 // The point is taken as 800 by 480. Multiplying before dividing keeps precision,
                 // so x 400 maps to 127 and y 480 to 255.
                 Log.e("Device", "sx="+last.x+" sy="+ last.y);
@@ -42,7 +42,7 @@ public class TouchDevice extends SerialPlugin<Object> {
             }
         };
         // Each instance registers its own listener on the shared channel.
-        EventMain.NE_VIEW_TOUCH.addNotify(listener);
+        ChannelTable.objectChannel.register(listener);
         Log.e("Device", "PluginCommonZhiHangTV");
     }
 
@@ -52,7 +52,7 @@ public class TouchDevice extends SerialPlugin<Object> {
 
     public void sendTouch(int x, int y) {
         int[] data = new int[]{1, 0x88, sourceId, targetId, x, y, 0x03, 0, 0};
-        Log.e("Device","serial:" + Print.hex(data, 0, data.length));
+        Log.e("Device","serial:" + HexFormatter.intsToHexString(data, 0, data.length));
         // Nothing is written while no host is attached.
         if (host != null) {
             host.write(data);

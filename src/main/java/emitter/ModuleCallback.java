@@ -1,15 +1,15 @@
 package emitter;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
-import util.ToolkitMisc;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
+import app.util.FileUtil;
+import app.util.ModuleCallbackList;
 
 /**
  * Binder entry point that routes remote calls to ModuleState.emitter; one shared instance.
  */
-public class ModuleCallback extends IRemoteModule.Stub {
+public class ModuleCallback extends ModuleRemote.Stub {
 
     public static ModuleCallback instance;
 
@@ -21,17 +21,17 @@ public class ModuleCallback extends IRemoteModule.Stub {
     }
 
     @Override
-    public void cmd(int method, int[] iVals, float[] fVals, String[] sVals) {
+    public void sendValues(int method, int[] iVals, float[] fVals, String[] sVals) {
         // Method 0 sets power and method 1 sets frequency; other methods are ignored. iVals[0] is
         // read only after the length check passes.
         switch (method) {
             case 0:
-                if (ToolkitMisc.intsOk(iVals, 1)) {
+                if (FileUtil.hasLength(iVals, 1)) {
                     ModuleState.emitter.setPower(iVals[0]);
                 }
                 break;
             case 1:
-                if (ToolkitMisc.intsOk(iVals, 1)) {
+                if (FileUtil.hasLength(iVals, 1)) {
                     ModuleState.emitter.setFrequency(iVals[0]);
                 }
                 break;
@@ -40,12 +40,12 @@ public class ModuleCallback extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject get(int method, int[] iVals, float[] fVals, String[] sVals) {
+    public ModuleData queryState(int method, int[] iVals, float[] fVals, String[] sVals) {
         return null;
     }
 
     @Override
-    public void unregister(IModuleCallback request, int item) {
+    public void registerCallback(Request request, int item) {
         if (request == null) {
             return;
         }
@@ -55,12 +55,12 @@ public class ModuleCallback extends IRemoteModule.Stub {
         }
         // The request is removed from sharedBridge only if its slot has been filled.
         if (ModuleState.slots[item] != null) {
-            ModuleCallbackList.unregister(ModuleState.sharedBridge, request, item);
+            ModuleCallbackList.unregisterUid(ModuleState.sharedBridge, request, item);
         }
     }
 
     @Override
-    public void register(IModuleCallback request, int item, int bind) {
+    public void registerCallbackWithMask(Request request, int item, int bind) {
         if (request == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class ModuleCallback extends IRemoteModule.Stub {
                     }
                 }
             }
-            ModuleCallbackList.register(ModuleState.sharedBridge, request, item);
+            ModuleCallbackList.registerUid(ModuleState.sharedBridge, request, item);
         }
         // A nonzero bind sends the current value at once, so a new listener does not wait for the
         // next change.
@@ -83,10 +83,10 @@ public class ModuleCallback extends IRemoteModule.Stub {
         }
         switch (item) {
             case 0:
-                ModuleCallbackList.update(request, item, ModuleState.onState);
+                ModuleCallbackList.sendInts(request, item, ModuleState.onState);
                 break;
             case 1:
-                ModuleCallbackList.update(request, item, ModuleState.frequency);
+                ModuleCallbackList.sendInts(request, item, ModuleState.frequency);
                 break;
         }
 

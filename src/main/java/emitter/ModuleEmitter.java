@@ -2,18 +2,18 @@ package emitter;
 
 import android.util.Log;
 
-import chip.DataChip;
-import util.I2c;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.control2.ModelConfig;
+import app.util.I2cDevice;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 public class ModuleEmitter implements Emitter {
 
     public boolean scheduled;
     public int freqHi, freqLo;
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 2);
-    public I2c buffer = new I2c();
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 2);
+    public I2cDevice buffer = new I2cDevice();
 
     // 寄存器写入，当前为空实现
     public final void write(int register, int value) {
@@ -22,15 +22,15 @@ public class ModuleEmitter implements Emitter {
     @Override
     public void start() {
         // The device is opened only for chip code 4; stop() closes it whichever chip is present.
-        if (DataChip.getChipId() == 0x4) {
-            buffer.open("/dev/i2c-4");
+        if (ModelConfig.getChipCode() == 0x4) {
+            buffer.openDevice("/dev/i2c-4");
         }
-        logger.addTick();
+        logger.register();
     }
 
     @Override
     public void stop() {
-        logger.removeTick();
+        logger.release();
         buffer.close();
     }
 
@@ -41,9 +41,9 @@ public class ModuleEmitter implements Emitter {
         // below is still scheduled.
         if (ModuleState.frequency != freq) {
             ModuleState.frequency = freq;
-            ModuleCallbackList.update(ModuleState.slots, 1, freq);
+            ModuleCallbackList.dispatchInt(ModuleState.slots, 1, freq);
             Log.d("wch","ModuleEmitter U_FREQ value = "+ModuleState.frequency);
-            logger.putDelay(0, freq);
+            logger.setCachedInt(0, freq);
         }
 
         // A burst of calls within 150 ms posts freqRunnable once, and it reads the newest
@@ -52,7 +52,7 @@ public class ModuleEmitter implements Emitter {
             synchronized (freqRunnable) {
                 if (!scheduled) {
                     scheduled = true;
-                    HandlerNotRemove.getInstance().postDelayed(freqRunnable, 150);
+                    KeepAliveHandler.getInstance().postDelayed(freqRunnable, 150);
                 }
             }
         }
@@ -63,9 +63,9 @@ public class ModuleEmitter implements Emitter {
 
         if (ModuleState.onState != onState) {
             ModuleState.onState = onState;
-            ModuleCallbackList.update(ModuleState.slots, 0, onState);
+            ModuleCallbackList.dispatchInt(ModuleState.slots, 0, onState);
             Log.d("wch","ModuleEmitter U_ON value = "+ModuleState.onState);
-            logger.putDelay(1, onState);
+            logger.setCachedInt(1, onState);
         }
 
         // A power change reaches the hardware only through the frequency write sequence.
@@ -94,7 +94,7 @@ public class ModuleEmitter implements Emitter {
             freqHi = (freqValue >> 8) & 0x03;
             freqLo = freqValue & 0xFF;
             write(0x00, 0x80 | freqHi);
-            HandlerNotRemove.getInstance().postDelayed(initRunnable, 50);
+            KeepAliveHandler.getInstance().postDelayed(initRunnable, 50);
 
         }
 
@@ -108,7 +108,7 @@ public class ModuleEmitter implements Emitter {
             write(0x04, 0x21);
             write(0x00, 0x41);
             write(0x00, 0x01);
-            HandlerNotRemove.getInstance().postDelayed(resetRunnable, 50);
+            KeepAliveHandler.getInstance().postDelayed(resetRunnable, 50);
 
         }
 

@@ -1,6 +1,6 @@
 package emitter;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 public class ModuleState {
 

@@ -15,7 +15,7 @@ import app.settings.AppSwitchController;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.util.TickTimer;
 import app.util.VideoSwitchController;
 import protocol.AppState;
@@ -47,7 +47,7 @@ public class ModeUtils {
       if (next != null) next.register2();
       ModeState.currentMode = next;
     }
-    HandlerSound.subwoofEnable(SystemController.getSystemIntProperty("ro.fyt.subwoof_enable", EqState.xOffset));
+    SoundManager.setDelayEnabled(SystemController.getSystemIntProperty("ro.fyt.subwoof_enable", EqState.xOffset));
   }
 
   /**

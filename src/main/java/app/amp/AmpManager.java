@@ -1,9 +1,9 @@
 package app.amp;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ToolkitMisc;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.FileUtil;
+import app.util.ModuleCallbackList;
 
 public class AmpManager extends AmpHandler {
 	public static AmpManager instance;
@@ -17,23 +17,23 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public ModuleObject get(int func, int[] intArray, float[] floatArray,
+	public ModuleData queryState(int func, int[] intArray, float[] floatArray,
 								 String[] strArray) {
 		return (func < 100 && current != null)
-				? current.get(func, intArray, floatArray, strArray)
+				? current.queryState(func, intArray, floatArray, strArray)
 				: null;
 	}
 
 	@Override
-	public void cmd(int func, int[] intArray, float[] floatArray,
+	public void sendValues(int func, int[] intArray, float[] floatArray,
 						   String[] strArray) {
 		if (func < 100) {
 			dispatchToCurrent(func, intArray, floatArray, strArray);
 		} else if (func != 100) {
-			if (func == 101 && ToolkitMisc.intsOk(intArray, 1)) {
+			if (func == 101 && FileUtil.hasLength(intArray, 1)) {
 				AmpController.dispatchSoundKind(intArray[0]);
 			}
-		} else if (ToolkitMisc.strsOk(strArray, 1)) {
+		} else if (FileUtil.hasStrings(strArray, 1)) {
 			FirmwareUpgrade.startUpgrade(strArray[0]);
 		}
 	}
@@ -42,12 +42,12 @@ public class AmpManager extends AmpHandler {
 								   float[] floatArray, String[] strArray) {
 		AmpHandler handler = current;
 		if (handler != null) {
-			handler.cmd(func, intArray, floatArray, strArray);
+			handler.sendValues(func, intArray, floatArray, strArray);
 		}
 	}
 
 	@Override
-	public void unregister(IModuleCallback request,
+	public void registerCallback(Request request,
 								 int func) {
 		if (request == null) {
 			return;
@@ -57,7 +57,7 @@ public class AmpManager extends AmpHandler {
 			return;
 		}
 
-		ModuleCallbackList.unregister(AmpState.sharedListener, request, func);
+		ModuleCallbackList.unregisterUid(AmpState.sharedListener, request, func);
 	}
 
 	public void setCurrent(AmpHandler ampHandler) {
@@ -65,7 +65,7 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public void register(IModuleCallback registerRequest, int i, int i2) {
+	public void registerCallbackWithMask(Request registerRequest, int i, int i2) {
 		if (registerRequest == null) {
 			return;
 		}
@@ -77,29 +77,29 @@ public class AmpManager extends AmpHandler {
 					}
 				}
 			}
-			ModuleCallbackList.register(AmpState.sharedListener, registerRequest, i);
+			ModuleCallbackList.registerUid(AmpState.sharedListener, registerRequest, i);
 			if (i2 == 0) {
 				return;
 			}
 			if (i < 100) {
 				if (this.current != null) {
-					this.current.register(registerRequest, i, i2);
+					this.current.registerCallbackWithMask(registerRequest, i, i2);
 					return;
 				}
 				return;
 			}
 			switch (i) {
 				case 100:
-					ModuleCallbackList.update(registerRequest, i, AmpState.ampMode);
+					ModuleCallbackList.sendInts(registerRequest, i, AmpState.ampMode);
 					break;
 				case 102:
-					ModuleCallbackList.update(registerRequest, i, AmpState.ampActive);
+					ModuleCallbackList.sendInts(registerRequest, i, AmpState.ampActive);
 					break;
 				case 104:
-					ModuleCallbackList.update(registerRequest, i, AmpState.soundKind);
+					ModuleCallbackList.sendInts(registerRequest, i, AmpState.soundKind);
 					break;
 				case 103:
-					ModuleCallbackList.update(registerRequest, i, AmpState.ampVersion);
+					ModuleCallbackList.sendString(registerRequest, i, AmpState.ampVersion);
 					break;
 			}
 		}

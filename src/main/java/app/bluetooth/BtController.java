@@ -21,13 +21,13 @@ import app.control2.ModelConfig;
 
 import app.fileio.FileUtils2;
 
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 
 import app.settings.DataState;
 import app.settings.MainControl;
 
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 
 import app.util.AppLauncher;
 import app.util.BooleanListener;
@@ -227,7 +227,7 @@ public class BtController {
       boolean muteWasSet = (BtState.muteFlags & 255) != 0;
       BtState.muteFlags = BtState.muteFlags | flag;
       if (muteWasSet != ((flag | BtState.muteFlags & 255) != 0)) {
-         HandlerSound.fixVol();
+         SoundManager.scheduleRefresh();
       }
 
    }
@@ -349,7 +349,7 @@ public class BtController {
       // Masking with 65535 also drops any bits above the low 16.
       BtState.muteFlags = ~flag & 65535 & BtState.muteFlags;
       if (muteWasSet != ((BtState.muteFlags & 65535) != 0)) {
-         HandlerSound.fixVol();
+         SoundManager.scheduleRefresh();
       }
 
    }
@@ -472,7 +472,7 @@ public class BtController {
          BtState.musicPlayState = state;
          BtNotifiers.musicStateNotifier.runAll();
          sendIntEvent(13, state);
-         HandlerSound.fixVol();
+         SoundManager.scheduleRefresh();
          SystemServices.getLogger().info("蓝牙音乐播放状态 = " + state);
       }
    }
@@ -589,7 +589,7 @@ public class BtController {
                HandlerTask.postCancelableOnWorker(unmuteRunnable);
                HandlerTask.postOnWorker(unmuteRunnable, 1000L);
                BtState.callActive = 1;
-               HandlerSound.fixVol();
+               SoundManager.scheduleRefresh();
                if (!ModelConfig.isModel(61)
                      || !ModeUtils.isMode(1)) {
                   MainControl.setSourceMode(0);
@@ -621,7 +621,7 @@ public class BtController {
                // send it again, and -3 is sent back only once at call end.
                if (EqState.loopIndex == 1 && !SystemUtil.getBooleanProperty("syu.bt.calling.unmute", false)) {
                   SystemUtil.setSystemProperty("syu.bt.calling.unmute", "true");
-                  HandlerSound.volSrcCmd(-4);
+                  SoundManager.handleKeyCommand(-4);
                }
             }
          } else if (BtState.callActive != 0) {
@@ -630,12 +630,12 @@ public class BtController {
             BtState.callActive = 0;
             if (SystemUtil.getBooleanProperty("syu.bt.calling.unmute", false)) {
                SystemUtil.setSystemProperty("syu.bt.calling.unmute", "false");
-               HandlerSound.volSrcCmd(-3);
+               SoundManager.handleKeyCommand(-3);
             }
 
             SystemProperties.set("syu.bt.show.pip", "false");
             BtNotifiers.callStateNotifier.runAll();
-            HandlerSound.fixVol();
+            SoundManager.scheduleRefresh();
             if (DataState.currentAppId == 2) {
                DataState.appHandler.dispatch(BtState.savedSource);
             }
@@ -704,7 +704,7 @@ public class BtController {
       if (BtState.a2dpVolume != clamped) {
          BtState.a2dpVolume = clamped;
          sendIntEvent(33, clamped);
-         HandlerSound.fixVol();
+         SoundManager.scheduleRefresh();
          BootConfig.writeByte(154, clamped);
       }
    }
@@ -730,7 +730,7 @@ public class BtController {
       if (BtState.keyFuncMap == null || !BtState.keyFuncMap.containsKey(str)) {
          return false;
       }
-      KeyEventManager.getInstance().disphandleEvent(BtState.keyFuncMap.get(str).intValue());
+      KeyDispatcher2.getInstance().dispatch(BtState.keyFuncMap.get(str).intValue());
       return true;
    }
 	

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import module.sound.HandlerSound;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
@@ -386,7 +385,7 @@ public class CanbusController6 extends BaseModule {
                 // 15. The old channelCount is kept in savedTemp for the restore.
                 k = (int)(0.5F + ((CarSettingsBus.EqState.xPosition == 0) ? (CarSettingsBus.EqState.channelCount * CarSettingsBus.EqState.ratioNumerator / CarSettingsBus.EqState.ratioDenominator) : 0.0F));
                 this.savedTemp = CarSettingsBus.EqState.channelCount;
-                HandlerSound.volSrc(k);
+                CarSettingsBus.SoundManager.applyVolumeToAudio(k);
               } 
             } else if (this.muteFlag == 0 && this.reverseFlag == 0) {
               if (!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -394,7 +393,7 @@ public class CanbusController6 extends BaseModule {
               } else if ("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                 // Reapplies the level saved when a flag was set. savedTemp is still 0 if no set
                 // was seen.
-                HandlerSound.volSrc(this.savedTemp);
+                CarSettingsBus.SoundManager.applyVolumeToAudio(this.savedTemp);
               } 
               // The launch is undone only when this module made it and the primary page is still
               // on top. Key 6 press and release go out before the property and param 98 are

@@ -29,7 +29,7 @@ import protocol.AppState;
 import protocol.SerialDeviceSetup;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -272,7 +272,7 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
                                 CanbusHandler8.this.setTempValue2(CanbusHandler8.this.prefs.loadInt(11, 36));
                                 if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                     SerialDeviceSetup.sendMcuData(227, 227, 1, 0);
-                                    HandlerSound.volSrcCmd(tempValue);
+                                    SoundManager.handleKeyCommand(tempValue);
                                 }
                                 CanbusHandler8.this.setAirFlow2(CanbusHandler8.this.prefs.loadInt(4, 0));
                                 if (CanbusHandler8.this.prefs.loadInt(8, 0) != 0 && SystemProperties.getInt("persist.sys.width", 0) != CanbusHandler8.this.prefs.loadInt(8, 0)) {
@@ -418,7 +418,7 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
                             SystemController.sleepQuietly(50L);
                             SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                         }
-                        HandlerSound.volSrcCmd(tempValue);
+                        SoundManager.handleKeyCommand(tempValue);
                         if (CanbusHandler8.this.soundOn) {
                             CanbusHandler8.this.updateSoundState(false);
                         }
@@ -1072,7 +1072,7 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
                 return;
             case 46:
                 if (intData[0] == 1) {
-                    HandlerSound.volSrcCmd(sensitivity);
+                    SoundManager.handleKeyCommand(sensitivity);
                 }
                 if (CanBusState.lastKey == 1) {
                     if (intData[0] == 1) {
@@ -1443,7 +1443,7 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
                     } else if (state == 0) {
                         this.countdown = 5;
                         if (this.pendingRestore && AppLauncher.isCurrentPageTop()) {
-                            HandlerSound.volSrc(this.savedValue);
+                            SoundManager.applyVolumeToAudio(this.savedValue);
                             SystemController.sleepQuietly(100L);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
@@ -2171,14 +2171,14 @@ public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
                         AppLauncher.launchPrimary();
                         int scaled = (int) (EqState.xPosition == 0 ? EqState.channelCount * EqState.rangeScale / EqState.spanLimit + 0.5F : 0.0F);
                         CanbusHandler8.this.savedValue = EqState.channelCount;
-                        HandlerSound.volSrc(scaled);
+                        SoundManager.applyVolumeToAudio(scaled);
                     }
                 } else if (CanbusHandler8.this.soundState == 0 && CanbusHandler8.this.pendingRestore && AppLauncher.isCurrentPageTop()) {
                     SystemProperties.set("persist.lesc.video.ignore", "false");
                     SystemController.sleepQuietly(50L);
                     CanbusKeys.sendKey(6, 0);
                     CanbusKeys.sendKey(6, 1);
-                    HandlerSound.volSrc(CanbusHandler8.this.savedValue);
+                    SoundManager.applyVolumeToAudio(CanbusHandler8.this.savedValue);
                 }
             }
             if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {

@@ -23,7 +23,7 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import protocol.CanSender;
 
 public class CanbusProtocolHandler5 extends BaseModule {
@@ -1405,7 +1405,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             this.savedValue1 = EqState.channelCount;
                         }
                         this.toggleState = 1;
-                        HandlerSound.volSrcCmd(this.savedValue2);
+                        SoundManager.handleKeyCommand(this.savedValue2);
                         break;
                     case 2:
                     case 5:
@@ -1416,20 +1416,20 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             this.savedValue2 = EqState.channelCount;
                         }
                         this.toggleState = 0;
-                        HandlerSound.volSrcCmd(this.savedValue1);
+                        SoundManager.handleKeyCommand(this.savedValue1);
                         break;
                     default:
                         break;
                 }
                 if (this.lastCommand == 5) {
-                    HandlerSound.volSrcCmd(-3);
+                    SoundManager.handleKeyCommand(-3);
                     MainHandler.closeVideo2().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (CanbusProtocolHandler5.this.lastValue == 0 && CanbusProtocolHandler5.this.lastStatus != 6 && CanbusProtocolHandler5.this.lastStatus != 7 && CanbusProtocolHandler5.this.lastStatus != 8 && CanbusProtocolHandler5.this.lastStatus != 0) {
                                 CanbusFactory.sendParam(110, 14);
                             }
-                            HandlerSound.volSrcCmd(-4);
+                            SoundManager.handleKeyCommand(-4);
                         }
                     }, 3000L);
                 } else {

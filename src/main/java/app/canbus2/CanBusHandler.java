@@ -2,13 +2,13 @@ package app.canbus2;
 
 import java.util.Arrays;
 
-import chip.HandlerChip;
-import app.ObjApp;
-import util.IReceiver;
-import util.Print;
+import app.control2.CameraModeHelper;
+import app.core.SystemServices;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
 import device.PluginHost;
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import transport.DeviceLink;
 import util.log.LogType;
 
@@ -17,7 +17,7 @@ import util.log.LogType;
  */
 public class CanBusHandler implements PluginHost.PluginListener {
     public static PluginHost pluginHost;
-    public IReceiver listener;
+    public ByteArrayListener listener;
 
     public static void sendFrame(int... values){
         // A null or empty frame is dropped without sending.
@@ -29,7 +29,7 @@ public class CanBusHandler implements PluginHost.PluginListener {
             }else{
                 // With no host attached, the full frame, leading value included, is wrapped by
                 // buildXorFrame and queued.
-                DataDev.SERIAL_MCU.write(ToolkitDev.packFrameMcu(values));
+                AppState.timerQueue.enqueue(SerialDeviceSetup.buildXorFrame(values));
             }
         }
     }
@@ -43,23 +43,23 @@ public class CanBusHandler implements PluginHost.PluginListener {
     }
     public void handleCanData(byte[] data){
         // Incoming data is logged only while the camera mode is below 12.
-        if (!HandlerChip.fromChip(12)) {
+        if (!CameraModeHelper.isModeAtLeast(12)) {
             if(data == null){
                 return;
             }
-            ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(data, 0, data.length));
         }
     }
     @Override
     public void onData(byte[] data) {
         // A set listener takes all data, and handleCanData is then not called.
         if(this.listener != null){
-            this.listener.onReceive(data);
+            this.listener.onBytes(data);
         }else{
             handleCanData(data);
         }
     }
-    public void setListener(IReceiver listener){
+    public void setListener(ByteArrayListener listener){
         this.listener = listener;
     }
     public void send(int... values){

@@ -1,8 +1,8 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
-import util.Print;
+import app.core.SystemServices;
+import app.util.HexFormatter;
 
 import util.log.LogType;
 
@@ -77,6 +77,6 @@ public class CanFrameReceiver extends CanBusHandler {
             data[i] = data2[i];
         }
         sendFrame(data);
-        ObjApp.getMsgView().log(LogType.CANBUS, "Write---->: " + Print.hex(data, 1, data2.length - 1));
+        SystemServices.getSettingsStore().log(LogType.CANBUS, "Write---->: " + HexFormatter.format(data, 1, data2.length - 1));
     }
 }

@@ -2,11 +2,11 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 
-import app.ObjApp;
+import app.core.AppContext;
 
-import chip.HandlerChip;
+import app.control2.CameraModeHelper;
 
-import util.Print;
+import app.util.HexFormatter;
 
 import util.log.LogType;
 
@@ -59,8 +59,8 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         byte[] combinedFrame = new byte[6];
                         combinedFrame[0] = 5;
                         System.arraycopy(buffer, 0, combinedFrame, 1, 5);
-                        if (HandlerChip.fromChip(12)) {
-                            ObjApp.getMsgView().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
+                        if (CameraModeHelper.isModeAtLeast(12)) {
+                            AppContext.getSettingsStore().log(LogType.CANBUS, app.util.HexFormatter.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     } else {
@@ -70,8 +70,8 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[0] = (byte) (buffer[readPos + 1] & 0xFF);
                         combinedFrame[1] = buffer[readPos];
                         System.arraycopy(buffer, readPos + 2, combinedFrame, 2, combinedFrame.length - 3);
-                        if (HandlerChip.fromChip(12)) {
-                            ObjApp.getMsgView().log(LogType.CANBUS, util.Print.hex(combinedFrame, 0, combinedFrame.length));
+                        if (CameraModeHelper.isModeAtLeast(12)) {
+                            AppContext.getSettingsStore().log(LogType.CANBUS, app.util.HexFormatter.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     }
@@ -185,7 +185,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
         }
         combinedFrame[combinedFrame.length - 1] &= (byte)0xFF;
         CanBusHandler.sendFrame(combinedFrame);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + util.Print.hex(combinedFrame, 1, combinedFrame.length - 1));
+        AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + app.util.HexFormatter.formatRange(combinedFrame, 1, combinedFrame.length - 1));
 
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import chip.HandlerChip;
-import app.ObjApp;
-import util.Print;
+import app.control2.CameraModeHelper;
+import app.core.AppContext;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -50,8 +50,8 @@ public class ComplementFrameCodec extends CanBusHandler {
             }
             // Matches only when the checksum byte is the bitwise complement of that sum.
             if (((byte) (~checksum)) == this.buffer[this.pendingLength]) {
-                if (HandlerChip.fromChip(12)) {
-                    ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingLength + 1));
+                if (CameraModeHelper.isModeAtLeast(12)) {
+                    AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingLength + 1));
                 }
                 CanBusState.baseModule.parseFrame(this.buffer, 1, this.pendingLength - 1);
                 this.readPos = this.pendingLength + 1;
@@ -84,8 +84,8 @@ public class ComplementFrameCodec extends CanBusHandler {
                             checksum2 = (byte) (checksum2 + this.buffer[i3]);
                         }
                         if (((byte) (~checksum2)) == this.buffer[this.pendingLength]) {
-                            if (HandlerChip.fromChip(12)) {
-                                ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
+                            if (CameraModeHelper.isModeAtLeast(12)) {
+                                AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
                             }
                             // parseFrame gets type, length and payload, without header or
                             // checksum.
@@ -138,6 +138,6 @@ public class ComplementFrameCodec extends CanBusHandler {
         }
         deltaData[deltaData.length - 1] = deltaData[deltaData.length - 1] ^ 255;
         CanBusHandler.writeFrame(deltaData);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(deltaData, 1, deltaData.length - 1));
+        AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, "WR---->: " + HexFormatter.toHexStringInts(deltaData, 1, deltaData.length - 1));
     }
 }

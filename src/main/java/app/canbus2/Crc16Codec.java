@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
+import app.core.AppContext;
 import app.debug.DebugSettings;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -45,7 +45,7 @@ public class Crc16Codec extends CanBusHandler {
             // The 16-bit sum is checked with the high byte at pendingEnd and the low byte at
             // pendingEnd + 1.
             if (((checksum >> 8) & 0xff) == (this.buffer[this.pendingEnd] & 0xff) && (checksum & 0xff) == (this.buffer[this.pendingEnd + 1] & 0xff)) {
-                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 2;
             } else {
@@ -72,7 +72,7 @@ public class Crc16Codec extends CanBusHandler {
                             checksum += this.buffer[j] & 0xff;
                         }
                         if (((checksum >> 8) & 0xff) == (this.buffer[this.pendingEnd] & 0xff) && (checksum & 0xff) == (this.buffer[this.pendingEnd + 1] & 0xff)) {
-                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             CarConfig.frameSink.parseFrame(this.buffer, this.parseOffset + 1, this.pendingEnd - this.parseOffset - 1);
                             // With the loop increment, scanning resumes just after the low
                             // checksum byte.
@@ -125,6 +125,6 @@ public class Crc16Codec extends CanBusHandler {
         sendMessage[sendMessage.length - 2] = ((checksum >> 8) & 0xff);
         sendMessage[sendMessage.length - 1] = checksum & 0xff;
         sendFrame(sendMessage);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + HexFormatter.formatInts(sendMessage, 1, sendMessage.length - 1));
     }
 }

@@ -1,18 +1,17 @@
 package app.canbus2;
 
-import dev.ToolkitDev;
-import module.canbus.analysis.AnalysisBase;
-import module.dvd.DataDvd;
-import module.radio.DataRadio;
-import module.main.DataMain;
-import module.sound.DataSound;
-import module.tv.DataTv;
+import dvd.AlarmState;
+import protocol.CanSender;
+import radio2.AudioSettings;
+import settings.AppContext2;
+import sound.CarSettingsBus;
+import tuner.PowerState;
 
 /**
  * Each send builds a 16-int packet: 227, then 15 text bytes padded with spaces (32). Text byte 0
  * is 13, byte 1 selects the line (145 or 210), and byte 2 is modeCode().
  */
-public class DisplayCommands extends AnalysisBase {
+public class DisplayCommands extends CanBusHandler {
     // Set by the volume displays; the delayed tasks only refresh once it has counted down to zero
     public static int holdCounter;
     public static Runnable clockTask = new Runnable() {
@@ -74,10 +73,10 @@ public class DisplayCommands extends AnalysisBase {
         text[0] = 13;
         text[1] = 145;
         text[2] = modeCode();
-        switch (DataMain.sAppId) {
+        switch (AppContext2.mode) {
             case 1: {
-                int band = DataRadio.sBand;
-                int freq = DataRadio.sFreq;
+                int band = AudioSettings.band;
+                int freq = AudioSettings.frequency;
                 // A band of 65536 plus 0, 1 or 2 uses the dotted layout. For example, 10110 gives
                 // "101.10". Otherwise five digits are shown, and a zero in the first two places
                 // prints as a space: 1530 gives " 1530".
@@ -104,9 +103,9 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             }
             case 4:
-                if (DataDvd.sTotalTrack != 0) {
+                if (AlarmState.discPlaying != 0) {
                     text[3] = 84;
-                    int track = DataDvd.sPlayTrack % 10000;
+                    int track = AlarmState.track % 10000;
                     text[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int mid = track % 1000;
@@ -116,7 +115,7 @@ public class DisplayCommands extends AnalysisBase {
                     text[5] = mid + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
-                    int time = DataDvd.sPlayTime;
+                    int time = AlarmState.playTime;
                     // Minutes wrap at 60, so hours are dropped. For example, 3725 s gives " 02
                     // 05".
                     int minutes = (time / 60) % 60;
@@ -130,8 +129,8 @@ public class DisplayCommands extends AnalysisBase {
                 }
                 break;
             case 6:
-                if (DataTv.sTvType == 1) {
-                    int channel = DataTv.sChannel;
+                if (PowerState.tunerOn == 1) {
+                    int channel = PowerState.channel;
                     // The tens digit of the channel is written only from channel 10 up. Below
                     // that, the slot stays a space.
                     if (channel / 10 > 0) {
@@ -141,7 +140,7 @@ public class DisplayCommands extends AnalysisBase {
                     text[5] = 45;
                     // frequency is divided by 100, then printed with two decimals. For example,
                     // 875000 gives 8750, shown as "87.50" with a space in front.
-                    int freq = DataTv.sFreq / 100;
+                    int freq = PowerState.frequency / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -158,8 +157,8 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             case 8:
             case 9:
-                if (DataMain.sTrackCnt != 0) {
-                    int track = DataMain.sTrack % 10000;
+                if (AppContext2.mediaPlaying != 0) {
+                    int track = AppContext2.mediaTrack % 10000;
                     text[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int mid = track % 1000;
@@ -169,7 +168,7 @@ public class DisplayCommands extends AnalysisBase {
                     text[5] = mid + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
-                    int time = DataMain.sPlayTime;
+                    int time = AppContext2.mediaTime;
                     int minutes = (time / 60) % 60;
                     text[8] = 32;
                     text[9] = (minutes / 10) + 48;
@@ -187,7 +186,7 @@ public class DisplayCommands extends AnalysisBase {
             // The byte cast turns values above 127 negative. For example, 145 is sent as -111.
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 
     public static void sendMenu() {
@@ -203,7 +202,7 @@ public class DisplayCommands extends AnalysisBase {
         int volume;
         // Mute, or a volume of 0, shows the mute text instead of the level. The tens digit of the
         // volume appears only from 10 up.
-        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
+        if (CarSettingsBus.mute != 1 && (volume = CarSettingsBus.volume) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;
@@ -222,11 +221,11 @@ public class DisplayCommands extends AnalysisBase {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 
     /**
-     * Same screen as sendMenu, but uses the volume passed in instead of DataSound.sVolDst. The
+     * Same screen as sendMenu, but uses the volume passed in instead of CarSettingsBus.volume. The
      * mute flag is still read from CarSettingsBus.
      */
     public static void setMsgLength0(int volume) {
@@ -238,7 +237,7 @@ public class DisplayCommands extends AnalysisBase {
         text[0] = 13;
         text[1] = 145;
         text[2] = modeCode();
-        if (1 == DataSound.sMuteSrc || volume == 0) {
+        if (1 == CarSettingsBus.mute || volume == 0) {
             text[3] = 77;
             text[4] = 85;
             text[5] = 84;
@@ -257,7 +256,7 @@ public class DisplayCommands extends AnalysisBase {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 
     public static void sendTime() {
@@ -268,10 +267,10 @@ public class DisplayCommands extends AnalysisBase {
         text[0] = 13;
         text[1] = 210;
         text[2] = modeCode();
-        switch (DataMain.sAppId) {
+        switch (AppContext2.mode) {
             case 1: {
-                int band = DataRadio.sBand;
-                int freq = DataRadio.sFreq;
+                int band = AudioSettings.band;
+                int freq = AudioSettings.frequency;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     text[3] = freq / 10000 == 0 ? (freq / 10000) + 32 : (freq / 10000) + 48;
                     text[4] = (freq % 10000) / 1000 == 0 ? ((freq % 10000) / 1000) + 32 : ((freq % 10000) / 1000) + 48;
@@ -295,25 +294,25 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             }
             case 4:
-                if (DataDvd.sTotalTrack != 0) {
+                if (AlarmState.discPlaying != 0) {
                     text[3] = 84;
                     text[4] = 82;
                     text[5] = 65;
-                    int track = DataDvd.sPlayTrack % 1000;
+                    int track = AlarmState.track % 1000;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
                     text[11] = (track % 10) + 48;
                 }
                 break;
             case 6:
-                if (DataTv.sTvType == 1) {
-                    int channel = DataTv.sChannel;
+                if (PowerState.tunerOn == 1) {
+                    int channel = PowerState.channel;
                     if (channel / 10 > 0) {
                         text[3] = (channel / 10) + 48;
                     }
                     text[4] = (channel % 10) + 48;
                     text[5] = 45;
-                    int freq = DataTv.sFreq / 100;
+                    int freq = PowerState.frequency / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -330,8 +329,8 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             case 8:
             case 9:
-                if (DataMain.sTrackCnt != 0) {
-                    int time = DataMain.sPlayTime;
+                if (AppContext2.mediaPlaying != 0) {
+                    int time = AppContext2.mediaTime;
                     // Shows h mm ss, with the hour taken modulo 10, followed by a 0 and a
                     // three-digit track. For example, 3725 s gives "10205".
                     text[3] = ((time / 3600) % 10) + 48;
@@ -339,7 +338,7 @@ public class DisplayCommands extends AnalysisBase {
                     text[5] = (((time % 3600) / 60) % 10) + 48;
                     text[6] = ((time % 60) / 10) + 48;
                     text[7] = ((time % 60) % 10) + 48;
-                    int track = DataMain.sTrack % 1000;
+                    int track = AppContext2.mediaTrack % 1000;
                     text[8] = 48;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
@@ -352,7 +351,7 @@ public class DisplayCommands extends AnalysisBase {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 
     public static void sendTemp() {
@@ -363,10 +362,10 @@ public class DisplayCommands extends AnalysisBase {
         text[0] = 13;
         text[1] = 210;
         text[2] = modeCode();
-        switch (DataMain.sAppId) {
+        switch (AppContext2.mode) {
             case 1: {
-                int band = DataRadio.sBand;
-                int freq = DataRadio.sFreq;
+                int band = AudioSettings.band;
+                int freq = AudioSettings.frequency;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
                     // Four digits, with the thousands digit shown only when nonzero. For example,
                     // 1530 gives "1530" and 530 gives " 530".
@@ -386,25 +385,25 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             }
             case 4:
-                if (DataDvd.sTotalTrack != 0) {
+                if (AlarmState.discPlaying != 0) {
                     text[3] = 84;
                     text[4] = 82;
                     text[5] = 65;
-                    int track = DataDvd.sPlayTrack % 1000;
+                    int track = AlarmState.track % 1000;
                     text[9] = (track / 100) + 48;
                     text[10] = ((track % 100) / 10) + 48;
                     text[11] = (track % 10) + 48;
                 }
                 break;
             case 6:
-                if (DataTv.sTvType == 1) {
-                    int channel = DataTv.sChannel;
+                if (PowerState.tunerOn == 1) {
+                    int channel = PowerState.channel;
                     if (channel / 10 > 0) {
                         text[3] = (channel / 10) + 48;
                     }
                     text[4] = (channel % 10) + 48;
                     text[5] = 45;
-                    int freq = DataTv.sFreq / 100;
+                    int freq = PowerState.frequency / 100;
                     int high = freq / 10000;
                     if (high > 0) {
                         text[6] = high + 48;
@@ -421,8 +420,8 @@ public class DisplayCommands extends AnalysisBase {
                 break;
             case 8:
             case 9:
-                if (DataMain.sTrackCnt != 0) {
-                    int track = DataMain.sTrack % 1000;
+                if (AppContext2.mediaPlaying != 0) {
+                    int track = AppContext2.mediaTrack % 1000;
                     text[3] = (track / 100) + 48;
                     text[4] = ((track % 100) / 10) + 48;
                     text[5] = (track % 10) + 48;
@@ -434,7 +433,7 @@ public class DisplayCommands extends AnalysisBase {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 
     /**
@@ -443,12 +442,12 @@ public class DisplayCommands extends AnalysisBase {
      */
     public static byte modeCode() {
         int code = 3;
-        switch (DataMain.sAppId) {
+        switch (AppContext2.mode) {
             case 0:
                 code = 9;
                 break;
             case 1: {
-                int band = DataRadio.sBand;
+                int band = AudioSettings.band;
                 // Bands 65536, 65537 and 65538 map to 1, 2 and 3. Bands 0 and 1 map to 4 and 5.
                 // Any other band gives 0.
                 if (band - 65536 == 0) {
@@ -471,7 +470,7 @@ public class DisplayCommands extends AnalysisBase {
                 code = 10;
                 break;
             case 4: {
-                int discType = DataDvd.sDeviceType;
+                int discType = AlarmState.discType;
                 if (discType == 1) {
                     code = 7;
                 } else if (discType == 2) {
@@ -501,7 +500,7 @@ public class DisplayCommands extends AnalysisBase {
                 code = 0;
                 break;
         }
-        return DataMain.sHostBackcar == 1 ? (byte) 16 : (byte) code;
+        return AppContext2.modeOverride == 1 ? (byte) 16 : (byte) code;
     }
 
     public static void sendStatus() {
@@ -514,7 +513,7 @@ public class DisplayCommands extends AnalysisBase {
         text[1] = 210;
         text[2] = modeCode();
         int volume;
-        if (DataSound.sMuteSrc != 1 && (volume = DataSound.sVolDst) != 0) {
+        if (CarSettingsBus.mute != 1 && (volume = CarSettingsBus.volume) != 0) {
             text[3] = 86;
             text[4] = 79;
             text[5] = 76;
@@ -533,6 +532,6 @@ public class DisplayCommands extends AnalysisBase {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.writeMcu(packet);
+        CanSender.sendMcuData(packet);
     }
 }

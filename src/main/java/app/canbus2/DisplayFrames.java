@@ -3,7 +3,7 @@ package app.canbus2;
 import app.audio.EqStateHolder;
 import app.canbus.CarConfig;
 import mode.ModeState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * 显示数据帧构建与发送
@@ -35,7 +35,7 @@ public class DisplayFrames {
 
     /** 发送状态码 */
     public static void sendStatusCode(int codeScreenOff) {
-        ToolkitDev.writeMcu(227, 129, 1, codeScreenOff);
+        SerialDeviceSetup.sendMcuData(227, 129, 1, codeScreenOff);
     }
 
     // ==================== 帧构建方法 ====================
@@ -45,7 +45,7 @@ public class DisplayFrames {
         // Text frame: after the 227 lead byte, data[2..13] carry ASCII characters. Positions that
         // no branch writes stay 0 here, while buildSourceStatusFull pads them with spaces.
         int[] data = new int[14]; data[0] = 15; data[1] = 7;
-        switch (module.main.DataMain.sAppId) {
+        switch (app.settings.MainControl.currentAppId) {
             case 1:
                 int preset = app.radio2.TimeState.presetNumber;
                 int band = app.radio2.TimeState.band;
@@ -147,7 +147,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int idx = 0; idx < 14; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 构建完整源状态文本帧 (15字节) */
@@ -156,7 +156,7 @@ public class DisplayFrames {
         // space, so unwritten positions show blanks.
         int[] data = new int[14]; data[0] = 15; data[1] = 7;
         for (int idx = 2; idx < 14; idx++) { data[idx] = 32; }
-        switch (module.main.DataMain.sAppId) {
+        switch (app.settings.MainControl.currentAppId) {
             case 1:
                 if (app.radio2.TimeState.band < 65536 || app.radio2.TimeState.band > 65538) {
                     data[2] = 65; data[3] = 77;  // 'AM'
@@ -243,7 +243,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int idx = 0; idx < 14; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 构建时钟和电台帧 (短帧5字节，长帧7/9字节) */
@@ -253,7 +253,7 @@ public class DisplayFrames {
         // frame and set frameSent, so the short frame is not sent as well.
         int[] data = new int[14]; data[0] = 6; data[1] = 9;  // 短帧格式，长帧分支改写 data[0]
         boolean frameSent = false;
-        switch (module.main.DataMain.sAppId) {
+        switch (app.settings.MainControl.currentAppId) {
             case 1:  // APP_RADIO
                 data[0] = 8;
                 // The source code is 2 for bands 65536..65538 and 9 for every other band.
@@ -271,7 +271,7 @@ public class DisplayFrames {
                 data[5] = freq % 100;
                 int[] radioFrame = new int[7]; radioFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 6; idx++) { radioFrame[idx + 1] = data[idx]; }
-                ToolkitDev.writeMcu(radioFrame);
+                SerialDeviceSetup.sendMcuData(radioFrame);
                 frameSent = true;
                 break;
             case 2:  // APP_PHONE
@@ -303,7 +303,7 @@ public class DisplayFrames {
                 data[7] = app.dvd.TimeState.elapsedSeconds % 3600 % 60;
                 int[] dvdFrame = new int[9]; dvdFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 8; idx++) { dvdFrame[idx + 1] = data[idx]; }
-                ToolkitDev.writeMcu(dvdFrame);
+                SerialDeviceSetup.sendMcuData(dvdFrame);
                 break;
             case 5:  // APP_AUX
                 data[2] = 3;
@@ -319,25 +319,25 @@ public class DisplayFrames {
                 frameSent = true;
                 data[0] = 10;
                 // Id 10 is reported with code 129 and id 8 with code 22.
-                if (module.main.DataMain.sAppId == 10) {
+                if (app.settings.MainControl.currentAppId == 10) {
                     data[2] = 129;  // 0x81
                 } else {
                     data[2] = 22;
                 }
                 // These two models get the same 16-bit track split as the DVD branch.
                 if (CarConfig.modelId == 393 || CarConfig.modelId == 131209) {
-                    data[3] = module.main.DataMain.sTrack >> 8;
-                    data[4] = module.main.DataMain.sTrack & 255;
+                    data[3] = app.settings.MainControl.trackInfo >> 8;
+                    data[4] = app.settings.MainControl.trackInfo & 255;
                 } else {
-                    data[3] = module.main.DataMain.sTrackCnt;
-                    data[4] = module.main.DataMain.sTrack;
+                    data[3] = app.settings.MainControl.trackClass;
+                    data[4] = app.settings.MainControl.trackInfo;
                 }
-                data[5] = module.main.DataMain.sPlayTime / 3600;
-                data[6] = module.main.DataMain.sPlayTime % 3600 / 60;
-                data[7] = module.main.DataMain.sPlayTime % 3600 % 60;
+                data[5] = app.settings.MainControl.trackSeconds / 3600;
+                data[6] = app.settings.MainControl.trackSeconds % 3600 / 60;
+                data[7] = app.settings.MainControl.trackSeconds % 3600 % 60;
                 int[] trackFrame = new int[9]; trackFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 8; idx++) { trackFrame[idx + 1] = data[idx]; }
-                ToolkitDev.writeMcu(trackFrame);
+                SerialDeviceSetup.sendMcuData(trackFrame);
                 break;
             default:
                 data[2] = 129;  // 0x81
@@ -346,7 +346,7 @@ public class DisplayFrames {
         if (!frameSent) {
             int[] sendBuf = new int[5]; sendBuf[0] = 227;  // 0xE3
             for (int idx = 0; idx < 4; idx++) { sendBuf[idx + 1] = data[idx]; }
-            ToolkitDev.writeMcu(sendBuf);
+            SerialDeviceSetup.sendMcuData(sendBuf);
         }
     }
 
@@ -354,7 +354,7 @@ public class DisplayFrames {
     public static void buildAudioStatus() {
         // data[2] holds the source code; positions that a branch does not write stay 0.
         int[] data = new int[7]; data[0] = 8; data[1] = 9;
-        switch (module.main.DataMain.sAppId) {
+        switch (app.settings.MainControl.currentAppId) {
             case 1:
                 data[2] = app.radio2.TimeState.band >= 65536 && app.radio2.TimeState.band <= 65538 ? 2 : 9;
                 switch (app.radio2.TimeState.band) {
@@ -386,10 +386,10 @@ public class DisplayFrames {
             case 8:
             case 10:
                 data[2] = 13;
-                data[3] = module.main.DataMain.sTrackCnt;
-                data[4] = module.main.DataMain.sTrack;
-                data[5] = module.main.DataMain.sPlayTime % 3600 / 60;
-                data[6] = module.main.DataMain.sPlayTime % 3600 % 60;
+                data[3] = app.settings.MainControl.trackClass;
+                data[4] = app.settings.MainControl.trackInfo;
+                data[5] = app.settings.MainControl.trackSeconds % 3600 / 60;
+                data[6] = app.settings.MainControl.trackSeconds % 3600 % 60;
                 break;
             default:
                 data[2] = 16;  // 0x10
@@ -397,12 +397,12 @@ public class DisplayFrames {
         }
         // This runs after the switch, so with isAccOn == 0 code 128 replaces any source code. The
         // rest of the frame keeps the source data.
-        if (module.main.DataMain.sAccOn == 0) {
+        if (app.settings.MainControl.isAccOn == 0) {
             data[2] = 128;  // 0x80
         }
         int[] sendBuf = new int[8]; sendBuf[0] = 227;
         for (int idx = 0; idx < 7; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 构建音量显示文本帧 (15字节) */
@@ -421,7 +421,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int i = 0; i < 14; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 构建音量值帧 (4字节) */
@@ -436,7 +436,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[4]; sendBuf[0] = 227;
         for (int i = 0; i < 3; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 构建音量设置帧 (5字节) */
@@ -450,7 +450,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[5]; sendBuf[0] = 227;  // 0xE3
         for (int i = 0; i < 4; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.writeMcu(sendBuf);
+        SerialDeviceSetup.sendMcuData(sendBuf);
     }
 
     /** 将模式映射为代码，映射表取决于当前机型 */

@@ -9,7 +9,7 @@ import app.control2.ModelConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.dvd.TimeState;
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 import protocol.SerialDeviceSetup;
 import app.radio2.RadioConfig;
 import app.radio2.RadioState;
@@ -17,7 +17,7 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqProcessor;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.upgrade.CanState;
 import app.util.AppLauncher;
 import app.util.IntClamp;
@@ -92,13 +92,13 @@ public class DisplayHelper {
 
       /**
        * App ids 11 and 13 get the next key sent for that id. Every other app gets key 87 through
-       * KeyEventManager.
+       * KeyDispatcher2.
        */
       public static void handleNaviNext(int action) {
             if (action == 0) {
                   int appId = DataState.currentAppId;
                   if (appId != 11 && appId != 13) {
-                        KeyEventManager.getInstance().disphandleEvent(87);
+                        KeyDispatcher2.getInstance().dispatch(87);
                   } else {
                         SystemController.sendNaviNextKey(appId);
                   }
@@ -131,13 +131,13 @@ public class DisplayHelper {
 
       /**
        * App ids 11 and 13 get the previous key sent for that id. Every other app gets key 88
-       * through KeyEventManager.
+       * through KeyDispatcher2.
        */
       public static void handleNaviPrev(int action) {
             if (action == 0) {
                   int appId = DataState.currentAppId;
                   if (appId != 11 && appId != 13) {
-                        KeyEventManager.getInstance().disphandleEvent(88);
+                        KeyDispatcher2.getInstance().dispatch(88);
                   } else {
                         SystemController.sendNaviPrevKey(appId);
                   }
@@ -315,7 +315,7 @@ public class DisplayHelper {
 
       public static void handleMainKey(int action) {
             if (action == 0) {
-                  KeyEventManager.getInstance().disphandleEvent(544);
+                  KeyDispatcher2.getInstance().dispatch(544);
             }
       }
 
@@ -1583,8 +1583,8 @@ public class DisplayHelper {
        */
       public static void stepBalanceDown(int step) {
             int value = EqState.channelCount - step;
-            HandlerSound.showVolUi();
-            HandlerSound.volSrcCmd(IntClamp.clamp(value, 0, EqState.gridSize));
+            SoundManager.showVolumeView();
+            SoundManager.handleKeyCommand(IntClamp.clamp(value, 0, EqState.gridSize));
       }
 
       public static void handleMediaPlay(int action) {
@@ -1598,8 +1598,8 @@ public class DisplayHelper {
        */
       public static void stepBalanceUp(int step) {
             int value = EqState.channelCount + step;
-            HandlerSound.showVolUi();
-            HandlerSound.volSrcCmd(IntClamp.clamp(value, 0, EqState.gridSize));
+            SoundManager.showVolumeView();
+            SoundManager.handleKeyCommand(IntClamp.clamp(value, 0, EqState.gridSize));
       }
 
       /**
@@ -1639,7 +1639,7 @@ public class DisplayHelper {
 
       public static void handleAltKey(int action) {
             if (action == 0) {
-                  KeyEventManager.getInstance().disphandleEvent(543);
+                  KeyDispatcher2.getInstance().dispatch(543);
             }
       }
 
@@ -1653,7 +1653,7 @@ public class DisplayHelper {
                   return;
             }
             if (action == 0) {
-                  KeyEventManager.getInstance().disphandleEvent(6);
+                  KeyDispatcher2.getInstance().dispatch(6);
             }
       }
 

@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import chip.HandlerChip;
-import app.ObjApp;
-import util.Print;
+import app.control2.CameraModeHelper;
+import app.core.SystemServices;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 public class Frame0x2EParser extends CanBusHandler {
@@ -38,8 +38,8 @@ public class Frame0x2EParser extends CanBusHandler {
 
             if ((byte) (~sum) == buffer[frameEnd]) {
                 sendAck();
-                if (HandlerChip.fromChip(12)) {
-                    ObjApp.getMsgView().t(LogType.CANBUS, Print.hex(buffer, 0, frameEnd + 1));
+                if (CameraModeHelper.isModeAtLeast(12)) {
+                    SystemServices.getLogger().t(LogType.CANBUS, HexFormatter.toHexString(buffer, 0, frameEnd + 1));
                 }
                 CanBusState.baseModule.parseFrame(buffer, 1, frameEnd - 1);
                 start = frameEnd + 1;
@@ -75,8 +75,8 @@ public class Frame0x2EParser extends CanBusHandler {
                 /* check sum */
                 if ((byte) (~sum) == buffer[frameEnd]) {
                     sendAck();
-                    if (HandlerChip.fromChip(12)) {
-                        ObjApp.getMsgView().t(LogType.CANBUS, Print.hex(buffer, start, frameEnd - start + 1));
+                    if (CameraModeHelper.isModeAtLeast(12)) {
+                        SystemServices.getLogger().t(LogType.CANBUS, HexFormatter.toHexString(buffer, start, frameEnd - start + 1));
                     }
                     CanBusState.baseModule.parseFrame(buffer, start + 1, frameEnd - start - 1);
                     start = frameEnd;
@@ -115,7 +115,7 @@ public class Frame0x2EParser extends CanBusHandler {
 
         sendFrame(b);
 
-        ObjApp.getMsgView().t(LogType.CANBUS, "Wr---->: " + Print.hex(b,1,b.length-1));
+        SystemServices.getLogger().t(LogType.CANBUS, "Wr---->: " + HexFormatter.formatIntArray(b,1,b.length-1));
     }
 
     public void sendAck() {

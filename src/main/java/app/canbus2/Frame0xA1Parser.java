@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.ObjApp;
-import util.Print;
-import dev.ToolkitDev;
+import app.core.SystemServices;
+import app.util.HexFormatter;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 public class Frame0xA1Parser extends CanBusHandler {
@@ -111,11 +111,11 @@ public class Frame0xA1Parser extends CanBusHandler {
 
         sendFrame(b);
 
-        ObjApp.getMsgView().t(LogType.CANBUS, "WR---->: " + Print.hex(b,1,b.length-1));
+        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + HexFormatter.formatIntArray(b,1,b.length-1));
     }
 
     public void sendParams(byte main, byte sub) {
-        ToolkitDev.writeMcu(0xe3, main, sub, 0x06, 1, 0);
+        SerialDeviceSetup.sendMcuData(0xe3, main, sub, 0x06, 1, 0);
     }
 
 }

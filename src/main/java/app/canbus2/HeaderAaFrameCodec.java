@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import chip.HandlerChip;
-import app.ObjApp;
-import util.Print;
+import app.control2.CameraModeHelper;
+import app.core.AppContext;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -50,8 +50,8 @@ public class HeaderAaFrameCodec extends CanBusHandler {
             }
             checksum--;
             if (((byte) (checksum & 255)) == this.buffer[this.pendingLength]) {
-                if (HandlerChip.fromChip(12)) {
-                    ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, (this.buffer[2] & 31) + 4));
+                if (CameraModeHelper.isModeAtLeast(12)) {
+                    AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, (this.buffer[2] & 31) + 4));
                 }
                 // parseFrame gets XX, the payload and the checksum byte, and the log covers the
                 // whole frame.
@@ -85,8 +85,8 @@ public class HeaderAaFrameCodec extends CanBusHandler {
                         }
                         checksum2--;
                         if (((byte) (checksum2 & 255)) == this.buffer[this.pendingLength]) {
-                            if (HandlerChip.fromChip(12)) {
-                                ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.readPos, (this.buffer[this.readPos + 2] & 31) + 4));
+                            if (CameraModeHelper.isModeAtLeast(12)) {
+                                AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.readPos, (this.buffer[this.readPos + 2] & 31) + 4));
                             }
                             CanBusState.baseModule.parseFrame(this.buffer, this.readPos + 2, (this.buffer[this.readPos + 2] & 31) + 2);
                             // With the increment below, scanning resumes just past the checksum. A
@@ -138,6 +138,6 @@ public class HeaderAaFrameCodec extends CanBusHandler {
         }
         deltaData[deltaData.length - 1] = (deltaData[deltaData.length - 1] - 1) & 0xFF;
         CanBusHandler.writeFrame(deltaData);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(deltaData, 1, deltaData.length - 1));
+        AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, "WR---->: " + HexFormatter.toHexStringInts(deltaData, 1, deltaData.length - 1));
     }
 }

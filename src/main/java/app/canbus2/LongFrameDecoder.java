@@ -1,8 +1,8 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.ObjApp;
-import util.Print;
+import core.AppContext;
+import app.util.HexFormatter;
 
 /**
  * A frame is 8 bytes: a two-byte header, five payload bytes, and a checksum byte at offset 7.
@@ -70,7 +70,7 @@ public class LongFrameDecoder extends CanBusHandler {
             if (length != 0) {
                 byte[] bArr = buffer;
                 System.arraycopy(bArr, start, bArr, 0, length);
-                ObjApp.getMsgView().msg(Print.hex(buffer, scanIndex, 8));
+                AppContext.getSettingsStore().save(HexFormatter.toHexString(buffer, scanIndex, 8));
             }
             scanIndex = 0;
         }

@@ -1,6 +1,6 @@
 package app.canbus2;
 
-import util.IEventHandler;
+import app.util.TaskCallback;
 
 /**
  * Shared CAN-bus protocol state.
@@ -13,5 +13,5 @@ public class ProtocolState {
     public static int frameCount = 0;
     public static int errorCount = 0;
     public static boolean enabled = false;
-    public static IEventHandler handler;
+    public static TaskCallback handler;
 }

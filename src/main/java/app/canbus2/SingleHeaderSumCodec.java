@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
+import app.core.AppContext;
 import app.debug.DebugSettings;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -45,7 +45,7 @@ public class SingleHeaderSumCodec extends CanBusHandler {
             }
             checksum = (byte) (checksum & 0xff);
             if (checksum == this.buffer[this.pendingEnd]) {
-                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -72,7 +72,7 @@ public class SingleHeaderSumCodec extends CanBusHandler {
                         }
                         checksum = (byte) (checksum & 0xff);
                         if (checksum == this.buffer[this.pendingEnd]) {
-                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             // Passes the frame from the length byte up to the checksum; for the
                             // example above that is offset 21, count 3.
                             CarConfig.frameSink.parseFrame(this.buffer, this.parseOffset + 1, this.pendingEnd - this.parseOffset - 1);
@@ -120,6 +120,6 @@ public class SingleHeaderSumCodec extends CanBusHandler {
         }
         sendMessage[sendMessage.length - 1] &= ~0;
         sendFrame(sendMessage);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + HexFormatter.formatInts(sendMessage, 1, sendMessage.length - 1));
     }
 }

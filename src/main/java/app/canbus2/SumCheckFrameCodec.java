@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import chip.HandlerChip;
-import app.ObjApp;
-import util.Print;
+import app.control2.CameraModeHelper;
+import app.core.AppContext;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -50,8 +50,8 @@ public class SumCheckFrameCodec extends CanBusHandler {
                 checksum += this.buffer[i2] & 255;
             }
             if (((checksum >> 8) & 255) == (this.buffer[this.pendingLength] & 255) && (checksum & 255) == (this.buffer[this.pendingLength + 1] & 255)) {
-                if (HandlerChip.fromChip(12)) {
-                    ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingLength + 1));
+                if (CameraModeHelper.isModeAtLeast(12)) {
+                    AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingLength + 1));
                 }
                 CanBusState.baseModule.parseFrame(this.buffer, 1, this.pendingLength - 1);
                 // Resume just past the low checksum byte. On a mismatch, skip only the header and
@@ -88,8 +88,8 @@ public class SumCheckFrameCodec extends CanBusHandler {
                         }
                         byte[] bArr2 = this.buffer;
                         if (((checksum2 >> 8) & 255) == (bArr2[this.pendingLength] & 255) && (checksum2 & 255) == (bArr2[this.pendingLength + 1] & 255)) {
-                            if (HandlerChip.fromChip(12)) {
-                                ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
+                            if (CameraModeHelper.isModeAtLeast(12)) {
+                                AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
                             }
                             CanBusState.baseModule.parseFrame(this.buffer, this.readPos + 1, (this.pendingLength - this.readPos) - 1);
                             // With the increment below, scanning lands just past the low checksum
@@ -145,6 +145,6 @@ public class SumCheckFrameCodec extends CanBusHandler {
         deltaData[deltaData.length - 1] = i & 0xFF;
         CanBusHandler.writeFrame(deltaData);
         // Logging starts at index 1, so the leading 233 is left out.
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(deltaData, 1, deltaData.length - 1));
+        AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, "WR---->: " + HexFormatter.toHexStringInts(deltaData, 1, deltaData.length - 1));
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
+import app.core.AppContext;
 import app.debug.DebugSettings;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -47,7 +47,7 @@ public class SumChecksumCodec extends CanBusHandler {
             }
             checksum = (byte) (checksum & 0xff);
             if (checksum == this.buffer[this.pendingEnd]) {
-                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -74,7 +74,7 @@ public class SumChecksumCodec extends CanBusHandler {
                         }
                         checksum = (byte) (checksum & 0xff);
                         if (checksum == this.buffer[this.pendingEnd]) {
-                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             // The frame passed on runs from the length byte to the last byte
                             // before the checksum; in the example above that is offset 11, count
                             // 4.
@@ -126,6 +126,6 @@ public class SumChecksumCodec extends CanBusHandler {
         }
         sendMessage[sendMessage.length - 1] &= ~0;
         sendFrame(sendMessage);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + HexFormatter.formatInts(sendMessage, 1, sendMessage.length - 1));
     }
 }

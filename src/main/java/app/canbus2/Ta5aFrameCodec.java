@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
+import app.core.AppContext;
 import app.debug.DebugSettings;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -46,7 +46,7 @@ public class Ta5aFrameCodec extends CanBusHandler {
             // checksum, modulo 256.
             sum--;
             if ((byte) (sum & 0xff) == this.buffer[this.pendingEnd]) {
-                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, (this.buffer[2] & 0xff) + 5));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, (this.buffer[2] & 0xff) + 5));
                 CarConfig.frameSink.parseFrame(this.buffer, 2, (this.buffer[2] & 0xff) + 2);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -74,7 +74,7 @@ public class Ta5aFrameCodec extends CanBusHandler {
                         }
                         sum--;
                         if ((byte) (sum & 0xff) == this.buffer[this.pendingEnd]) {
-                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, i, (this.buffer[i + 2] & 0xff) + 5));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, i, (this.buffer[i + 2] & 0xff) + 5));
                             // Passes length + 2 bytes starting at the length byte, so the checksum
                             // is not included.
                             CarConfig.frameSink.parseFrame(this.buffer, i + 2, (this.buffer[i + 2] & 0xff) + 2);
@@ -121,6 +121,6 @@ public class Ta5aFrameCodec extends CanBusHandler {
         // Example: {p, 0x01, 0x10, 0x20} gives E9 5A A5 01 10 20 30.
         sendMessage[sendMessage.length - 1] = (sendMessage[sendMessage.length - 1] - 1) & 0xff;
         sendFrame(sendMessage);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + HexFormatter.formatInts(sendMessage, 1, sendMessage.length - 1));
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.ObjApp;
+import app.core.AppContext;
 import app.debug.DebugSettings;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 /**
@@ -47,7 +47,7 @@ public class XorFrameCodec extends CanBusHandler {
             if ((byte) ~checksum == this.buffer[this.pendingEnd]) {
                 // Every frame whose checksum matches sends E9 FF before the frame is passed on.
                 sendInit();
-                if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -73,7 +73,7 @@ public class XorFrameCodec extends CanBusHandler {
                         }
                         if ((byte) ~checksum == this.buffer[this.pendingEnd]) {
                             sendInit();
-                            if (DebugSettings.isModeAtLeast(12)) ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             // Passes length + 2 bytes starting just after the header, without the
                             // checksum.
                             CarConfig.frameSink.parseFrame(this.buffer, this.parseOffset + 1, this.pendingEnd - this.parseOffset - 1);
@@ -119,7 +119,7 @@ public class XorFrameCodec extends CanBusHandler {
         // 41 02 10 20 8C; the receive path accepts this frame.
         sendMessage[sendMessage.length - 1] ^= 0xff;
         sendFrame(sendMessage);
-        ObjApp.getMsgView().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + HexFormatter.formatInts(sendMessage, 1, sendMessage.length - 1));
     }
 
     /**

@@ -1,12 +1,12 @@
 package app.dvd;
 
-import util.NotifyEvent;
+import app.util.RunnableQueue;
 
 /**
  * Three shared run queues, created once at class load and never replaced.
  */
 public class ChannelHolder {
-    public static final NotifyEvent channelA = new NotifyEvent();
-    public static final NotifyEvent channelB = new NotifyEvent();
-    public static final NotifyEvent channelC = new NotifyEvent();
+    public static final RunnableQueue channelA = new RunnableQueue();
+    public static final RunnableQueue channelB = new RunnableQueue();
+    public static final RunnableQueue channelC = new RunnableQueue();
 }

@@ -1,17 +1,17 @@
 package app.dvd;
 
-import store.HandlerStore;
-import app.DataApp;
-import app.ToolkitApp;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import module.main.ModuleMain;
-import util.ToolkitMisc;
-import util.ModuleCallbackList;
-import util.Tick;
-import base.BaseModule;
-import dev.ToolkitDev;
+import app.cache.store.BootConfig;
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.ipc.Request;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.MainController;
+import app.util.FileUtil;
+import app.util.ModuleCallbackList;
+import app.util.TickTimer;
+import base.CommandService;
+import protocol.SerialDeviceSetup;
 
 /**
  * Every setter below stores the new value only when it differs and then reports it through
@@ -46,15 +46,15 @@ public class DvdControl {
         @Override
         public void run() {
 
-            if (DataMain.sMcuOn == 0 || DeviceCommands.playingFlag == 0
-                || DataMain.sAppId != 4 || DeviceCommands.playbackState != 1) {
+            if (DataState.mcuOn == 0 || DeviceCommands.playingFlag == 0
+                || DataState.currentAppId != 4 || DeviceCommands.playbackState != 1) {
                 return;
             }
 
-            // The decrement runs before the sStandby test, so while sStandby is set the timer keeps
-            // dropping below zero. The switch to state 3 then fires on the first run after sStandby
+            // The decrement runs before the sysFlag test, so while sysFlag is set the timer keeps
+            // dropping below zero. The switch to state 3 then fires on the first run after sysFlag
             // clears. Leaving state 1 cancels this task.
-            if (--DeviceCommands.resumeTimer <= 0 && DataMain.sStandby == 0) {
+            if (--DeviceCommands.resumeTimer <= 0 && DataState.sysFlag == 0) {
                 setPlaybackState(3);
             }
         }
@@ -62,12 +62,12 @@ public class DvdControl {
 
     public static void postTask(Runnable r) {
 
-        Tick.$1S.addTick(r);
+        TickTimer.tick1000Ms.addTask(r);
     }
 
     public static void cancelTask(Runnable r) {
 
-        Tick.$1S.removeTick(r);
+        TickTimer.tick1000Ms.removeTask(r);
     }
 
     /**
@@ -82,8 +82,8 @@ public class DvdControl {
         if (ti > titleCount)
             return;
 
-        if (DataMain.sAppId == 4) {
-            ToolkitDev.writeMcu(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
+        if (DataState.currentAppId == 4) {
+            SerialDeviceSetup.sendMcuData(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
                 titleCount >> 8 & 255, titleCount & 255, 0, chapterNumber & 255, 0, 0, 0,
                 0);
         }
@@ -99,9 +99,9 @@ public class DvdControl {
         if (elapsedTime > totalTime)
             return;
 
-        if (DataMain.sAppId == 4) {
-            ToolkitDev
-                .writeMcu(228, 206, elapsedTime / 3600 & 255,
+        if (DataState.currentAppId == 4) {
+            SerialDeviceSetup
+                .sendMcuData(228, 206, elapsedTime / 3600 & 255,
                     elapsedTime % 3600 / 60 & 255, elapsedTime % 60,
                     DeviceCommands.pathName == null || DeviceCommands.pathName.isEmpty()
                                                                                          ? 0
@@ -113,7 +113,7 @@ public class DvdControl {
 
     public static void sendDisplayInfo() {
 
-        ToolkitDev.sendMcuData(228, 204, getAspectCode(), 0, getDisplayCode(),
+        SerialDeviceSetup.sendMcuData(228, 204, getAspectCode(), 0, getDisplayCode(),
             DeviceCommands.screenMode);
     }
 
@@ -249,8 +249,8 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.blackScreenCmd(0);
-            } else if (DeviceCommands.playbackState == 6 && DataMain.sAppId != 4) {
+                MainControl.setIdleState(0);
+            } else if (DeviceCommands.playbackState == 6 && DataState.currentAppId != 4) {
                 byte[] command = {2, 91};
                 DeviceCommands.modeHandler.write(command, 0, 2);
             }
@@ -266,7 +266,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.blackScreenCmd(0);
+                MainControl.setIdleState(0);
             }
         }
     }
@@ -280,7 +280,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.blackScreenCmd(0);
+                MainControl.setIdleState(0);
             }
         }
     }
@@ -356,7 +356,7 @@ public class DvdControl {
             notifyListener(null);
 
             // The mode is persisted only when it changes.
-            HandlerStore.armStoreDelay(143, mode);
+            BootConfig.writeByte(143, mode);
         }
     }
 
@@ -391,13 +391,13 @@ public class DvdControl {
         // The MCU gets 0 for state 2 and 1 for state 1, each with a second message. Every other
         // state gets 2.
         if (value == 2) {
-            ToolkitDev.writeMcu(228, 32, 0);
+            SerialDeviceSetup.sendMcuData(228, 32, 0);
         } else if (value == 1) {
-            ToolkitDev.writeMcu(228, 32, 1);
-            ToolkitDev.writeMcu(11, 1, 1);
+            SerialDeviceSetup.sendMcuData(228, 32, 1);
+            SerialDeviceSetup.sendMcuData(11, 1, 1);
         } else {
-            ToolkitDev.writeMcu(228, 32, 2);
-            ToolkitDev.writeMcu(11, 1, 0);
+            SerialDeviceSetup.sendMcuData(228, 32, 2);
+            SerialDeviceSetup.sendMcuData(11, 1, 0);
         }
     }
 
@@ -454,17 +454,17 @@ public class DvdControl {
      * The DVD package is enabled exactly while playbackMode is nonzero. The registry is called
      * back only for a non-null request while enabled.
      */
-    public static void notifyListener(IModuleCallback req) {
+    public static void notifyListener(Request req) {
 
         int active = (DeviceCommands.playbackMode != 0) ? 1 : 0;
 
-        ToolkitApp.appEnable(DataApp.sAppDvdPrefix, active);
+        SystemController.setAppEnabled(AppConfig.dvdPackage, active);
 
         if (req != null && active == 1) {
-            ModuleCallbackList reg = ModuleMain.getInstance().getCallbackList();
+            ModuleCallbackList reg = MainController.getInstance().getRegistry();
 
             if (reg != null) {
-                reg.updateForCallBack(req, 39, 1, DataApp.sAppDvdPrefix);
+                reg.enqueueIntString(req, 39, 1, AppConfig.dvdPackage);
             }
         }
     }
@@ -483,7 +483,7 @@ public class DvdControl {
             DeviceCommands.zoomLevel = level;
             sendEvent(31, level);
 
-            if (DataMain.sAppId == 4) {
+            if (DataState.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -495,7 +495,7 @@ public class DvdControl {
             DeviceCommands.outputFormat = format;
             sendEvent(32, format);
 
-            if (DataMain.sAppId == 4) {
+            if (DataState.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -507,37 +507,37 @@ public class DvdControl {
      */
     public static void setPathName(String tag) {
 
-        if (!ToolkitMisc.equalsNullable(DeviceCommands.pathName, tag)) {
+        if (!FileUtil.equalsNullable(DeviceCommands.pathName, tag)) {
             DeviceCommands.pathName = tag;
             sendStrings(0, tag);
         }
 
-        if (DataMain.sAppId == 4) {
-            HandlerMain.id3Title(DeviceCommands.pathName);
+        if (DataState.currentAppId == 4) {
+            MainControl.sendMediaTitle(DeviceCommands.pathName);
         }
     }
 
     public static void setDiscName(String label) {
 
-        if (!ToolkitMisc.equalsNullable(DeviceCommands.discName, label)) {
+        if (!FileUtil.equalsNullable(DeviceCommands.discName, label)) {
             DeviceCommands.discName = label;
             sendStrings(1, label);
         }
 
-        if (DataMain.sAppId == 4) {
-            HandlerMain.id3Artist(DeviceCommands.discName);
+        if (DataState.currentAppId == 4) {
+            MainControl.sendMediaArtist(DeviceCommands.discName);
         }
     }
 
     public static void setVolumeLabel(String volume) {
 
-        if (!ToolkitMisc.equalsNullable(DeviceCommands.volumeLabel, volume)) {
+        if (!FileUtil.equalsNullable(DeviceCommands.volumeLabel, volume)) {
             DeviceCommands.volumeLabel = volume;
             sendStrings(2, volume);
         }
 
-        if (DataMain.sAppId == 4) {
-            HandlerMain.id3Album(DeviceCommands.volumeLabel, "");
+        if (DataState.currentAppId == 4) {
+            MainControl.sendMediaAlbum(DeviceCommands.volumeLabel, "");
         }
     }
 
@@ -589,7 +589,7 @@ public class DvdControl {
 
     public static void setDiscLabel(String label) {
 
-        if (!ToolkitMisc.equalsNullable(DeviceCommands.discLabel, label)) {
+        if (!FileUtil.equalsNullable(DeviceCommands.discLabel, label)) {
             DeviceCommands.discLabel = label;
             sendStrings(16, label);
         }
@@ -650,7 +650,7 @@ public class DvdControl {
 
     public static void setMenuLanguage(String language) {
 
-        if (!ToolkitMisc.equalsNullable(DeviceCommands.menuLanguage, language)) {
+        if (!FileUtil.equalsNullable(DeviceCommands.menuLanguage, language)) {
             DeviceCommands.menuLanguage = language;
             sendStrings(30, language);
         }
@@ -662,7 +662,7 @@ public class DvdControl {
             DeviceCommands.screenMode = mode;
             sendEvent(34, mode);
 
-            if (DataMain.sAppId == 4) {
+            if (DataState.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -690,8 +690,8 @@ public class DvdControl {
             DeviceCommands.angleMode = mode;
             sendEvent(38, mode);
 
-            if (DataMain.sAppId == 4) {
-                ToolkitDev.writeMcu(228, 205, getAngleCode(), 0, 0);
+            if (DataState.currentAppId == 4) {
+                SerialDeviceSetup.sendMcuData(228, 205, getAngleCode(), 0, 0);
             }
         }
     }
@@ -741,10 +741,10 @@ public class DvdControl {
 
     public static void dispatchEvent(int eventId, int[] i1, float[] f1, String[] s1) {
 
-        BaseModule service = DvdService.getInstance();
+        CommandService service = DvdService.getInstance();
 
         if (service != null) {
-            service.update(eventId, i1, f1, s1);
+            service.dispatchUpdate(eventId, i1, f1, s1);
         }
     }
 

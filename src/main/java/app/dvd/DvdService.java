@@ -1,16 +1,16 @@
 package app.dvd;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ToolkitMisc;
-import util.SharedPreferencesUtils;
-import base.BaseModule;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.FileUtil;
+import app.util.PrefsWorker;
+import base.CommandService;
 
 /**
  * Single service instance created by getInstance. It answers state queries, pushes current values
  * to subscribers and forwards commands to the current mode handler.
  */
-public class DvdService extends BaseModule {
+public class DvdService extends CommandService {
     public static DvdService instance;
 
     /**
@@ -24,7 +24,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void loadConfigure(SharedPreferencesUtils prefsWorker) {
+    public void onSessionReady(PrefsWorker prefsWorker) {
 
     }
 
@@ -34,59 +34,59 @@ public class DvdService extends BaseModule {
      * the array sizes. Any other id, a missing argument or an index out of range returns null.
      */
     @Override
-    public ModuleObject get(int id, int[] args1, float[] args2, String[] args3) {
+    public ModuleData queryState(int id, int[] args1, float[] args2, String[] args3) {
 
         switch (id) {
         case 0:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleObject(DeviceCommands.namesA[args1[0]]);
+                return new ModuleData(DeviceCommands.namesA[args1[0]]);
             }
             break;
         case 1:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleObject(DeviceCommands.namesB[args1[0]]);
+                return new ModuleData(DeviceCommands.namesB[args1[0]]);
             }
             break;
         case 2:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleObject(DeviceCommands.namesC[args1[0]]);
+                return new ModuleData(DeviceCommands.namesC[args1[0]]);
             }
             break;
         case 3:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleObject(DeviceCommands.valuesA[args1[0]],
+                return new ModuleData(DeviceCommands.valuesA[args1[0]],
                     DeviceCommands.extraA[args1[0]]);
             }
             break;
         case 4:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleObject(DeviceCommands.valuesB[args1[0]],
+                return new ModuleData(DeviceCommands.valuesB[args1[0]],
                     DeviceCommands.extraB[args1[0]]);
             }
             break;
         case 5:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleObject(DeviceCommands.valuesC[args1[0]],
+                return new ModuleData(DeviceCommands.valuesC[args1[0]],
                     DeviceCommands.extraC[args1[0]]);
             }
             break;
         case 6:
-            return new ModuleObject(DeviceCommands.combinedFlag);
+            return new ModuleData(DeviceCommands.combinedFlag);
         case 7:
-            return new ModuleObject(DeviceCommands.playbackState);
+            return new ModuleData(DeviceCommands.playbackState);
         case 8:
-            return new ModuleObject(DeviceCommands.playingFlag);
+            return new ModuleData(DeviceCommands.playingFlag);
         case 9:
-            return new ModuleObject(DeviceCommands.stillFlag);
+            return new ModuleData(DeviceCommands.stillFlag);
         case 10:
-            return new ModuleObject(DeviceCommands.pauseFlag);
+            return new ModuleData(DeviceCommands.pauseFlag);
         }
 
         return null;
     }
 
     @Override
-    public void unregister(IModuleCallback req, int cmd) {
+    public void registerCallback(Request req, int cmd) {
 
         if (req == null) {
             return;
@@ -101,7 +101,7 @@ public class DvdService extends BaseModule {
      * unlisted id get no initial value.
      */
     @Override
-    public void register(IModuleCallback req, int param, int userId) {
+    public void registerCallbackWithMask(Request req, int param, int userId) {
 
         if (req == null) {
             return;
@@ -226,7 +226,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void handleCmd(int command, int[] i1, float[] f1, String[] s1) {
+    public void onCommand(int command, int[] i1, float[] f1, String[] s1) {
 
         // Commands that need arguments are ignored silently when the arguments are missing or too
         // short.
@@ -337,7 +337,7 @@ public class DvdService extends BaseModule {
             break;
 
         case 22:
-            if (ToolkitMisc.strsOk(s1, 1)) {
+            if (FileUtil.hasLength(s1, 1)) {
                 DvdControl.logMessage(s1[0]);
             }
             break;
@@ -362,7 +362,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void handleUpdate(int event, int[] i1, float[] f1, String[] s1) {
+    public void onNotify(int event, int[] i1, float[] f1, String[] s1) {
 
     }
 

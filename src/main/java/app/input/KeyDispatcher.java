@@ -17,7 +17,7 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.tuner.TempState;
 import app.util.AppLauncher;
 import app.util.BrightnessController;
@@ -118,13 +118,13 @@ public class KeyDispatcher extends ClickDetector {
 
                 // The volume keys send -6 before the step command. Mute (91) sends -5 and then -6.
                 case 24:
-                    HandlerSound.volSrcCmd(-6);
-                    HandlerSound.volSrcCmd(-1);
+                    SoundManager.handleKeyCommand(-6);
+                    SoundManager.handleKeyCommand(-1);
                     return true;
 
                 case 25:
-                    HandlerSound.volSrcCmd(-6);
-                    HandlerSound.volSrcCmd(-2);
+                    SoundManager.handleKeyCommand(-6);
+                    SoundManager.handleKeyCommand(-2);
                     return true;
 
                 // Android HOME, BACK, D-pad, MENU and Ctrl keys are injected back as real key
@@ -195,8 +195,8 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 91:
-                    HandlerSound.volSrcCmd(-5);
-                    HandlerSound.volSrcCmd(-6);
+                    SoundManager.handleKeyCommand(-5);
+                    SoundManager.handleKeyCommand(-6);
                     return true;
 
                 case 187:
@@ -204,31 +204,31 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 400:
-                    HandlerSound.volSrcCmd(-6);
+                    SoundManager.handleKeyCommand(-6);
                     increaseVolume(2);
                     return true;
 
                 case 401:
-                    HandlerSound.volSrcCmd(-6);
+                    SoundManager.handleKeyCommand(-6);
                     decreaseVolume(2);
                     return true;
 
                 case 402:
-                    HandlerSound.volSrcCmd(-6);
+                    SoundManager.handleKeyCommand(-6);
                     increaseVolume(3);
                     return true;
 
                 case 403:
-                    HandlerSound.volSrcCmd(-6);
+                    SoundManager.handleKeyCommand(-6);
                     decreaseVolume(3);
                     return true;
 
                 case 404:
-                    HandlerSound.volSrcCmd(-1);
+                    SoundManager.handleKeyCommand(-1);
                     return true;
 
                 case 405:
-                    HandlerSound.volSrcCmd(-2);
+                    SoundManager.handleKeyCommand(-2);
                     return true;
 
                 case 512:
@@ -496,7 +496,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 568:
-                    HandlerSound.loudCmd(2);
+                    SoundManager.setLoudCmd(2);
                     return true;
 
                 case 569:
@@ -925,7 +925,7 @@ public class KeyDispatcher extends ClickDetector {
         if (hasVolume) {
             // Math.max keeps the value at 0 or above, and nothing is sent when channelCount is
             // already 0. Worked example: 1 with step 3 gives 0.
-            HandlerSound.volSrcCmd(Math.max(cur - step, 0));
+            SoundManager.handleKeyCommand(Math.max(cur - step, 0));
         }
     }
 
@@ -935,7 +935,7 @@ public class KeyDispatcher extends ClickDetector {
         if (hasRoom) {
             // The result is capped at gridSize, and nothing is sent at the cap. Worked example:
             // gridSize 30, level 29, step 3 gives 30.
-            HandlerSound.volSrcCmd(Math.min(cur + step, EqState.gridSize));
+            SoundManager.handleKeyCommand(Math.min(cur + step, EqState.gridSize));
         }
     }
 

@@ -1,9 +1,9 @@
 package app.lorbetec;
 
 import app.control2.ModeHandler;
-import chip.DataChip;
+import app.control2.ModelConfig;
 
-import util.Tick;
+import app.util.TickTimer;
 
 import chip.Chip;
 
@@ -14,16 +14,16 @@ import chip.Chip;
 public class DeviceSwitcher {
 	
 	public static void postTo100MsTimer(Runnable task) {
-		Tick.$100MS.addTick(task);
+		TickTimer.tick100Ms.addTask(task);
 	}
 	public static void postTo500MsTimer(Runnable task) {
-		Tick.$500MS.addTick(task);
+		TickTimer.tick500Ms.addTask(task);
 	}
 	public static void removeFrom100MsTimer(Runnable task) {
-		Tick.$100MS.removeTick(task);
+		TickTimer.tick100Ms.removeTask(task);
 	}
 	public static void removeFrom500MsTimer(Runnable task) {
-		Tick.$500MS.removeTick(task);
+		TickTimer.tick500Ms.removeTask(task);
 	}
 	
 	
@@ -33,7 +33,7 @@ public class DeviceSwitcher {
 		if (DeviceHolder.type == type) {
 			return;
 		}
-		ModeHandler mod = DataChip.sChip;
+		ModeHandler mod = ModelConfig.moduleImpl;
 		// Chip mode means the module implementation is a Chip, which supplies the I2C path,
 		// maximum temperature and image handler.
 		boolean chipMode = mod != null && mod instanceof Chip;
@@ -57,7 +57,7 @@ public class DeviceSwitcher {
 			break;
 		case 5:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new KeyProgrammer(chip.imageHandler);
 			}
 			else
@@ -71,7 +71,7 @@ public class DeviceSwitcher {
 			break;
 		case 8:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new V2850VideoDriver(chip.getI2cPath(), chip.getMaxTemp(), chip.imageHandler);
 			}
 			else
@@ -81,21 +81,21 @@ public class DeviceSwitcher {
 			// Types 9 to 13 build a driver only in chip mode. Otherwise the stopped previous
 			// driver stays current.
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new KeyProgrammer(chip.getI2cPath(), chip.getMaxTemp(), chip.imageHandler);
 			}
 			break;
 		
 		case 10:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new Chip2854Decoder(chip.getI2cPath(), chip.getMaxTemp(), chip.imageHandler);
 			}	
 			break;
 			
 		case 11:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				// Type 11 uses a fixed I2C bus and address instead of the chip's path.
 				DeviceHolder.current = new VideoIc2854("/dev/i2c-5", 0xbc, chip.imageHandler);
 			}
@@ -103,14 +103,14 @@ public class DeviceSwitcher {
 			
 		case 12:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new CanDriver(chip.getI2cPath(), chip.getMaxTemp(), chip.imageHandler);
 			}	
 			break;
 				
 		case 13:
 			if(chipMode) {
-				Chip chip = (Chip) DataChip.sChip;
+				Chip chip = (Chip) ModelConfig.moduleImpl;
 				DeviceHolder.current = new Tp2860Decoder(chip.getI2cPath(), chip.getMaxTemp(), chip.imageHandler);
 			}
 			break;

@@ -1,30 +1,30 @@
 package app.obd;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
 
 /**
- * Base implementation of the IRemoteModule interface.
+ * Base implementation of the ModuleRemote interface.
  * Subclasses override sendValues, onStart and onStop to handle channel-specific logic.
  */
-public class BaseChannel extends IRemoteModule.Stub {
+public class BaseChannel extends ModuleRemote.Stub {
 
     @Override
-    public void cmd(int type, int[] a2, float[] a3, String[] a4) {
+    public void sendValues(int type, int[] a2, float[] a3, String[] a4) {
     }
 
     @Override
-    public ModuleObject get(int type, int[] a2, float[] a3, String[] a4) {
+    public ModuleData queryState(int type, int[] a2, float[] a3, String[] a4) {
         return null;
     }
 
     @Override
-    public void unregister(IModuleCallback request, int cb) {
+    public void registerCallback(Request request, int cb) {
     }
 
     @Override
-    public void register(IModuleCallback request, int timestamp, int observation) {
+    public void registerCallbackWithMask(Request request, int timestamp, int observation) {
     }
 
     /**

@@ -1,15 +1,15 @@
 package app.obd;
 
 import app.ipc.ModuleCallback;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.DataDev;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.AppState;
 
 /**
  * Frames are 5A A5, a length byte, that many payload bytes, then a checksum byte.
  */
-public class GpsHeatHandler extends BaseChannel  implements IReceiver{
+public class GpsHeatHandler extends BaseChannel  implements ByteArrayListener{
 
     /**
      * beginning of a Frame
@@ -37,7 +37,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
 
     public final void dispatchFrame(byte[]orginal,int offset,int length)
     {
-        Print.screenHex(orginal,offset,length);
+        HexFormatter.dump(orginal,offset,length);
         if(length<=0)
             return;
         // a0 fills slots 0..7, a1 slots 8..15 and a2 slot 16; other codes are ignored.
@@ -137,13 +137,13 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
                 calculated+=pitch[i];
             calculated&=0x0ff;
             pitch[checksum_position]=(byte)calculated;
-            DataDev.SERIAL_OBD.write(pitch);
+            AppState.pitchQueue.write(pitch);
         }
 
     }
 
     @Override
-    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
+    public void sendValues(int what, int[]addr, float[]cn, String[]parameters) {
 
         switch (what)
         {
@@ -187,7 +187,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
         }
 
 
-    public void onReceive(byte[] data) {
+    public void onBytes(byte[] data) {
         if(data==null || data.length<=0) {
             try {
                 Thread.sleep(100);

@@ -1,8 +1,8 @@
 package app.obd;
 
 import app.ipc.ModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.util.ModuleCallbackList;
 
 public class HandlerProxy extends BaseChannel {
     public BaseChannel delegate;
@@ -18,11 +18,11 @@ public class HandlerProxy extends BaseChannel {
     }
 
     @Override
-    public ModuleObject get(int what, int[]addr, float[]cn, String[]parameters) {
-        ModuleObject ret=null;
+    public ModuleData queryState(int what, int[]addr, float[]cn, String[]parameters) {
+        ModuleData ret=null;
         // With no delegate yet, the query yields null.
         if(delegate!=null)
-            ret=delegate.get(what,addr,cn,parameters);
+            ret=delegate.queryState(what,addr,cn,parameters);
         return ret;
     }
 
@@ -36,12 +36,12 @@ public class HandlerProxy extends BaseChannel {
 
 
     @Override
-    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
+    public void sendValues(int what, int[]addr, float[]cn, String[]parameters) {
 
         // Codes 1000 and above are never forwarded to the delegate.
         if (what < 1000) {
             if (delegate != null) {
-                delegate.cmd(what, addr, cn, parameters);
+                delegate.sendValues(what, addr, cn, parameters);
             }
         }
     }

@@ -1,17 +1,17 @@
 package app.obd;
 
-import dev.DataDev;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.IReceiver;
-import util.HandlerRemove;
+import protocol.AppState;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.ByteArrayListener;
+import app.util.RemovableHandler;
 
-public class HeartbeatChannel extends BaseChannel implements IReceiver {
+public class HeartbeatChannel extends BaseChannel implements ByteArrayListener {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sHostBackcar != 0)
+            if (DataState.pollEnabled != 0)
                 sendHeartbeat();
         }
     };
@@ -24,7 +24,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            int dial = DataMain.sSteerAngle;
+            int dial = DataState.dialValue;
             if (dial <= 20 && dial >= 0) {
                 // values up to 20 map to 20 - value
                 level = (20 - dial);
@@ -41,9 +41,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStart() {
-        EventMain.NE_STEER_ANGLE.addNotify(tickTask, 0);
-        EventMain.NE_ACC_ON.addNotify(heartbeatTask, 0);
-        EventMain.NE_BACKCAR.addNotify(pollTask, 1);
+        ChannelTable.dialEvents.subscribe(tickTask, 0);
+        ChannelTable.eventBus.subscribe(heartbeatTask, 0);
+        ChannelTable.pollEvents.subscribe(pollTask, 1);
 
         cmdBuffer[0] = 0x21;
         cmdBuffer[1] = (byte) 8;
@@ -52,9 +52,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStop() {
-        EventMain.NE_STEER_ANGLE.removeNotify(tickTask);
-        EventMain.NE_ACC_ON.removeNotify(heartbeatTask);
-        EventMain.NE_BACKCAR.removeNotify(pollTask);
+        ChannelTable.dialEvents.unsubscribe(tickTask);
+        ChannelTable.eventBus.unsubscribe(heartbeatTask);
+        ChannelTable.pollEvents.unsubscribe(pollTask);
     }
 
     /**
@@ -62,7 +62,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      */
     public void sendHeartbeat() {
         checksumValue = 0;
-        cmdBuffer[3] = (byte) (DataMain.sAccOn & 0xFF);
+        cmdBuffer[3] = (byte) (DataState.accOn & 0xFF);
         cmdBuffer[4] = (byte) 2;
         cmdBuffer[5] = (byte) 1;
         cmdBuffer[6] = (byte) level;
@@ -76,7 +76,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
         cmdBuffer[9] = (byte) checksumValue;
 
         send(cmdBuffer);
-        HandlerRemove.getInstance().postDelayed(new Runnable() {
+        RemovableHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 send(cmdBuffer);
@@ -89,7 +89,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      */
     public synchronized void send(byte[] payload) {
         if (payload != null) {
-            DataDev.SERIAL_OBD.write(payload);
+            AppState.pitchQueue.enqueue(payload);
         }
     }
 
@@ -97,14 +97,14 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      * Incoming data is ignored.
      */
     @Override
-    public void onReceive(byte[] payload) {
+    public void onBytes(byte[] payload) {
     }
 
     /**
      * For type 1, send the given values as raw bytes.
      */
     @Override
-    public void cmd(int index, int[] data, float[] unused1, String[] unused2) {
+    public void sendValues(int index, int[] data, float[] unused1, String[] unused2) {
         if (index != 1) return;
         if (data != null && data.length > 0) {
             byte[] buf = new byte[data.length];
@@ -116,7 +116,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int timestamp, int observation) {
+    public void registerCallbackWithMask(Request request, int timestamp, int observation) {
         super.registerCallbackWithMask(request, timestamp, observation);
     }
 

@@ -1,10 +1,10 @@
 package app.obd;
 
-import store.DataStore;
-import util.IReceiver;
-import util.ModuleCallbackList;
-import util.SerialThread;
-import dev.DataDev;
+import app.cache.store.BaseTables;
+import app.util.ByteArrayListener;
+import app.util.ModuleCallbackList;
+import app.util.SerialReadThread;
+import protocol.AppState;
 
 public class ModeSwitcher {
 
@@ -34,9 +34,9 @@ public class ModeSwitcher {
      *
      * 先停止旧处理器，再绑定并启动新处理器。
      *
-     * DataDev 中的 errorQueue 是串口读取的通道，
+     * AppState 中的 errorQueue 是串口读取的通道，
      * 所以先排空里面的listener，
-     * 然后再关联这个通道和目标处理器（目标处理器需要是 IReceiver），
+     * 然后再关联这个通道和目标处理器（目标处理器需要是 ByteArrayListener），
      * 否则让这个线程空闲等待。
      *
      * 数据库还没有加载进来的时候，关联操作延后执行。
@@ -60,32 +60,32 @@ public class ModeSwitcher {
                 newDelegate.onStart();
 
             //3.先排空串口读取通道
-            SerialThread serialPort=DataDev.SERIAL_THREAD_OBD;
+            SerialReadThread serialPort=AppState.errorQueue;
             // Drop the old listener before rebinding, so bytes stop reaching the stopped handler.
-            serialPort.reset();
+            serialPort.releaseResources();
 
             // Set before the deferred task is queued. The task reads this field when it runs, so
             // after a later switch it binds the newer handler.
             ProtocolState.currentHandler=newDelegate;
 
             //真正关联 当前模式的处理器
-            if(!DataStore.ready)
+            if(!BaseTables.ready)
             {
                 //保存这个事件，因为后面有可能数据库还没有加载进来
-                DataDev.WAIT_FOR_SET_LIST.add(new Runnable() {
+                AppState.deferredTasks.add(new Runnable() {
                     @Override
                     public void run() {
 
-                        // Only IReceiver handlers receive serial bytes; otherwise the
+                        // Only ByteArrayListener handlers receive serial bytes; otherwise the
                         // thread is left idle and renamed.
-                        if (ProtocolState.currentHandler instanceof IReceiver) {
-                            IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
-                            DataDev.SERIAL_THREAD_OBD.set(DataDev.SERIAL_OBD, byteArrayListener);
+                        if (ProtocolState.currentHandler instanceof ByteArrayListener) {
+                            ByteArrayListener     byteArrayListener = (ByteArrayListener) ProtocolState.currentHandler;
+                            AppState.errorQueue.setPortAndStart(AppState.pitchQueue, byteArrayListener);
                         }
                         else
                         {
-                            SerialThread portContainer=DataDev.SERIAL_THREAD_OBD;
-                            portContainer.reset();
+                            SerialReadThread portContainer=AppState.errorQueue;
+                            portContainer.releaseResources();
                             portContainer.setName("NOT IN USE, OBD SERIAL THREAD KEEP WAIT");
                         }
 
@@ -95,13 +95,13 @@ public class ModeSwitcher {
             }
             else
             {
-                if (ProtocolState.currentHandler instanceof IReceiver) {
-                    IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
-                    serialPort.set(DataDev.SERIAL_OBD, byteArrayListener);
+                if (ProtocolState.currentHandler instanceof ByteArrayListener) {
+                    ByteArrayListener     byteArrayListener = (ByteArrayListener) ProtocolState.currentHandler;
+                    serialPort.setPortAndStart(AppState.pitchQueue, byteArrayListener);
                 }
                 else
                 {
-                    serialPort.reset();
+                    serialPort.releaseResources();
                     serialPort.setName("NOT IN USE, OBD SERIAL THREAD KEEP WAIT");
                 }
             }
@@ -118,33 +118,33 @@ public class ModeSwitcher {
     {
         // Only this setter passes slotFlags, whose stored values GpsHeatHandler replays to new
         // registrations.
-        ModuleCallbackList.update(ProtocolState.slots,ProtocolState.slotFlags,what,flag);
+        ModuleCallbackList.setIntAndDispatch(ProtocolState.slots,ProtocolState.slotFlags,what,flag);
 
     }
 
     static public void setSlotValue(int what,int data)
     {
-        ModuleCallbackList.update(ProtocolState.slots,what,data);
+        ModuleCallbackList.dispatchInt(ProtocolState.slots,what,data);
     }
     static public void setSlotValueAt(int what,int index,int data)
     {
-        ModuleCallbackList.update(ProtocolState.slots,what,index,data);
+        ModuleCallbackList.dispatchTwoInts(ProtocolState.slots,what,index,data);
     }
 
 
     static public void setSlotText(int what,int addr,String text)
     {
-        ModuleCallbackList.update(ProtocolState.slots,what,addr,text);
+        ModuleCallbackList.dispatchIntString(ProtocolState.slots,what,addr,text);
     }
 
     static public void setSlotValues(int what,int[]data)
     {
-        ModuleCallbackList.update(ProtocolState.slots,what,data);
+        ModuleCallbackList.dispatchInts(ProtocolState.slots,what,data);
     }
 
     static public void setSlotTexts(int what,int addrAndFlag[],String[]texts)
     {
         // Text dispatch has no float data, so null is passed.
-        ModuleCallbackList.update(ProtocolState.slots,what,addrAndFlag,null,texts);
+        ModuleCallbackList.dispatchAll(ProtocolState.slots,what,addrAndFlag,null,texts);
     }
 }

@@ -1,6 +1,6 @@
 package app.obd;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 public class ProtocolState {
 

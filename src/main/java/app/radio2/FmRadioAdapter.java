@@ -1,6 +1,6 @@
 package app.radio2;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 
 import com.android.fmradio.RadioController;
 
@@ -44,7 +44,7 @@ public class FmRadioAdapter implements RadioBackend {
      * RadioService passes in the subscriber for update code 16 so the controller can report to it
      * directly.
      */
-    public void setRequestListener(IModuleCallback request) {
+    public void setRequestListener(Request request) {
         this.fmRadio.setRequestListener(request);
     }
 
@@ -122,7 +122,7 @@ public class FmRadioAdapter implements RadioBackend {
     }
 
     @Override
-    public boolean handleRequest(IModuleCallback request, int i) {
+    public boolean handleRequest(Request request, int i) {
         // Not readiness-gated. The controller decides whether it answers this request.
         return this.fmRadio.handleRequest(request, i);
     }

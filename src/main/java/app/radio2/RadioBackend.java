@@ -1,6 +1,6 @@
 package app.radio2;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 
 /**
  * Hardware-specific radio engine selected by RadioCommands.setRadioType. RadioService forwards
@@ -11,7 +11,7 @@ public interface RadioBackend {
      * Returning true means the backend answered the new subscriber itself, so RadioService skips
      * its cached replay.
      */
-    boolean handleRequest(IModuleCallback request, int i);
+    boolean handleRequest(Request request, int i);
 
     void reset();
 
@@ -86,7 +86,7 @@ public interface RadioBackend {
      */
     class NoOpRadioBackend implements RadioBackend {
         @Override
-        public boolean handleRequest(IModuleCallback request, int i) {
+        public boolean handleRequest(Request request, int i) {
             return false;
         }
 

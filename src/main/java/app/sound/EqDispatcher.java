@@ -4,15 +4,15 @@ import android.util.Log;
 
 import canbus.CarConfig;
 
-import store.HandlerStore;
+import app.cache.store.BootConfig;
 
-import chip.HandlerChip;
+import app.control2.CameraModeHelper;
 
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.NotifyEventParam;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ListenerSet;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Values enter through the dispatch methods and are coalesced per slot by a DelayedSender. They
@@ -102,7 +102,7 @@ public class EqDispatcher {
             if (!this.scheduled) {
                 this.scheduled = true;
                 // Only the first submit in a window posts; later ones just replace pendingValue.
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
@@ -148,16 +148,16 @@ public class EqDispatcher {
         if (slot >= 0 && slot < 48) {
             // The lower bound rises to 20 when isModeAtMost(7) holds; the upper bound is 20000
             // either way.
-            if (HandlerChip.beforeChip(7)) {
-                clamped = ToolkitMath.clamp(rawValue, 20, 20000);
+            if (CameraModeHelper.isModeAtMost(7)) {
+                clamped = IntClamp.clamp(rawValue, 20, 20000);
             } else {
-                clamped = ToolkitMath.clamp(rawValue, 0, 20000);
+                clamped = IntClamp.clamp(rawValue, 0, 20000);
             }
             Log.e("Brel", "eqCfSrcCmdInner -------->> index = " + slot + " value: " + clamped);
-            NotifyEventParam ls = EqChannels.gainQueue;
+            ListenerSet ls = EqChannels.gainQueue;
             // Skips building the payload when no one is listening.
-            if (ls.notifyCnt() > 0) {
-                ls.onNotify(new int[]{slot, clamped});
+            if (ls.getListenerCount() > 0) {
+                ls.notifyListeners(new int[]{slot, clamped});
             }
         }
     }
@@ -171,10 +171,10 @@ public class EqDispatcher {
     public static void setVolumeValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 48) {
             // The upper bound is read at call time, so it follows later changes to baseScale.
-            int clamped = ToolkitMath.clamp(rawValue, 0, EqState.baseScale);
-            NotifyEventParam ls = EqChannels.offsetQueue;
-            if (ls.notifyCnt() > 0) {
-                ls.onNotify(new int[]{slot, clamped});
+            int clamped = IntClamp.clamp(rawValue, 0, EqState.baseScale);
+            ListenerSet ls = EqChannels.offsetQueue;
+            if (ls.getListenerCount() > 0) {
+                ls.notifyListeners(new int[]{slot, clamped});
             }
             // Only slots 0 to 2 reach the device, and only when hornState is non-zero. Listeners
             // are notified either way.
@@ -183,11 +183,11 @@ public class EqDispatcher {
                     // Halves with rounding up, then adds a per-slot offset: clamped 20 gives 10 +
                     // 96 = 106. With baseScale 20, the three slots use 96 to 106, 64 to 74 and 32
                     // to 42, which do not overlap.
-                    ToolkitDev.writeMcu(1, 74, ((clamped + 1) >> 1) + 96);
+                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 96);
                 } else if (slot == 1) {
-                    ToolkitDev.writeMcu(1, 74, ((clamped + 1) >> 1) + 64);
+                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 64);
                 } else if (slot == 2) {
-                    ToolkitDev.writeMcu(1, 74, ((clamped + 1) >> 1) + 32);
+                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 32);
                 }
             }
         }
@@ -196,9 +196,9 @@ public class EqDispatcher {
     public static void sendKeyPress(int keyCode) {
         // The device command goes out before listeners are told.
         playKeyTone(keyCode);
-        NotifyEventParam ls = EqChannels.keyQueue;
-        if (ls.notifyCnt() > 0) {
-            ls.onNotify(new int[]{keyCode});
+        ListenerSet ls = EqChannels.keyQueue;
+        if (ls.getListenerCount() > 0) {
+            ls.notifyListeners(new int[]{keyCode});
         }
     }
 
@@ -207,31 +207,31 @@ public class EqDispatcher {
         // reach keyQueue listeners.
         switch (keyCode) {
             case 0:
-                ToolkitDev.writeMcu(1, 10, 32);
+                SerialDeviceSetup.sendMcuData(1, 10, 32);
                 return;
             case 1:
-                ToolkitDev.writeMcu(1, 10, 33);
+                SerialDeviceSetup.sendMcuData(1, 10, 33);
                 return;
             case 2:
-                ToolkitDev.writeMcu(1, 10, 34);
+                SerialDeviceSetup.sendMcuData(1, 10, 34);
                 return;
             case 3:
-                ToolkitDev.writeMcu(1, 10, 35);
+                SerialDeviceSetup.sendMcuData(1, 10, 35);
                 return;
             case 4:
-                ToolkitDev.writeMcu(1, 10, 36);
+                SerialDeviceSetup.sendMcuData(1, 10, 36);
                 return;
             case 5:
-                ToolkitDev.writeMcu(1, 10, 37);
+                SerialDeviceSetup.sendMcuData(1, 10, 37);
                 return;
             case 6:
-                ToolkitDev.writeMcu(1, 10, 38);
+                SerialDeviceSetup.sendMcuData(1, 10, 38);
                 return;
             case 7:
-                ToolkitDev.writeMcu(1, 10, 39);
+                SerialDeviceSetup.sendMcuData(1, 10, 39);
                 return;
             case 8:
-                ToolkitDev.writeMcu(1, 10, 40);
+                SerialDeviceSetup.sendMcuData(1, 10, 40);
                 return;
             default:
                 return;
@@ -247,10 +247,10 @@ public class EqDispatcher {
     public static void setLevelValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 48) {
             // The lower bound is 1 when isModeAtMost(4) holds, else 0; the upper bound is 1000.
-            int clamped = HandlerChip.beforeChip(4) ? ToolkitMath.clamp(rawValue, 1, 1000) : ToolkitMath.clamp(rawValue, 0, 1000);
-            NotifyEventParam ls = EqChannels.levelQueue;
-            if (ls.notifyCnt() > 0) {
-                ls.onNotify(new int[]{slot, clamped});
+            int clamped = CameraModeHelper.isModeAtMost(4) ? IntClamp.clamp(rawValue, 1, 1000) : IntClamp.clamp(rawValue, 0, 1000);
+            ListenerSet ls = EqChannels.levelQueue;
+            if (ls.getListenerCount() > 0) {
+                ls.notifyListeners(new int[]{slot, clamped});
             }
         }
     }
@@ -263,11 +263,11 @@ public class EqDispatcher {
 
     public static void setWidthValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 36) {
-            int clamped = ToolkitMath.clamp(rawValue, 20, 20000);
+            int clamped = IntClamp.clamp(rawValue, 20, 20000);
             // This setter notifies heightQueue, while setHeightValue notifies widthQueue.
-            NotifyEventParam ls = EqChannels.heightQueue;
-            if (ls.notifyCnt() > 0) {
-                ls.onNotify(new int[]{slot, clamped});
+            ListenerSet ls = EqChannels.heightQueue;
+            if (ls.getListenerCount() > 0) {
+                ls.notifyListeners(new int[]{slot, clamped});
             }
             // When alarmState is non-zero, only listeners are notified; the table, storage and
             // sound updates are skipped.
@@ -280,7 +280,7 @@ public class EqDispatcher {
                     if (slot < 36) {
                         // Slots 0 to 35 map to offsets 302 to 337, next to the 266 to 301 range
                         // used by setHeightValue.
-                        HandlerStore.armStoreDelay(slot + 302, clamped);
+                        BootConfig.writeByte(slot + 302, clamped);
                     }
                 }
                 SoundManager.setSubLevel(0);
@@ -298,10 +298,10 @@ public class EqDispatcher {
     public static void setHeightValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 36) {
             // The range is 0 to 20.
-            int clamped = ToolkitMath.clamp(rawValue, 0, 20);
-            NotifyEventParam ls = EqChannels.widthQueue;
-            if (ls.notifyCnt() > 0) {
-                ls.onNotify(new int[]{slot, clamped});
+            int clamped = IntClamp.clamp(rawValue, 0, 20);
+            ListenerSet ls = EqChannels.widthQueue;
+            if (ls.getListenerCount() > 0) {
+                ls.notifyListeners(new int[]{slot, clamped});
             }
             if (CarConfig.alarmState == 0) {
                 SoundManager.syncDelayValues();
@@ -309,7 +309,7 @@ public class EqDispatcher {
                     EqState.sizeTable[slot] = clamped;
                     if (slot < 36) {
                         // Slots 0 to 35 map to offsets 266 to 301.
-                        HandlerStore.armStoreDelay(slot + 266, clamped);
+                        BootConfig.writeByte(slot + 266, clamped);
                     }
                 }
                 SoundManager.setSubLevel(0);

@@ -1,27 +1,26 @@
 package app.sound;
 
-import module.main.EventMain;
-
 import android.os.SystemClock;
 import android.util.Log;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.control2.VehicleState;
-import app.DataApp;
+import app.core.AppConfig;
 import app.core.AudioMixer;
-import app.ToolkitApp;
-import app.ObjApp;
-import module.main.DataMain;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.settings.AppContext2;
+import app.settings.DataState;
 import app.radio2.TimeState;
 import app.upgrade.CanState;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.HandlerRemove;
-import util.ConcurrentSparseArray;
-import util.ToolkitPlatform;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.RemovableHandler;
+import app.util.SparseObjectArray;
+import app.util.VideoSwitchController;
 import protocol.AudioDevice;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 public class VolumeController extends EqProcessor {
     static final int GAIN_FLOOR = 113;
@@ -29,7 +28,7 @@ public class VolumeController extends EqProcessor {
 
     public static final int[] channelVolumes = new int[20];
     public static Runnable suppressRunnable;
-    public static final ConcurrentSparseArray<VolumeTask> tasks;
+    public static final SparseObjectArray<VolumeTask> tasks;
     public static boolean suppressed;
 
     public class SpectrumThread extends Thread {
@@ -57,8 +56,8 @@ public class VolumeController extends EqProcessor {
                 int i = 0;
                 while (i < samples.length) {
                     long start = SystemClock.uptimeMillis();
-                    samples[i] = (DataMain.sSleepWakeup == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
-                    ToolkitApp.threadSleep(45 - (SystemClock.uptimeMillis() - start));
+                    samples[i] = (DataState.spectrumEnabled == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
+                    SystemController.sleepQuietly(45 - (SystemClock.uptimeMillis() - start));
                     // running is checked after every sample, and stopping discards the partial
                     // frame.
                     if (this.running) {
@@ -116,7 +115,7 @@ public class VolumeController extends EqProcessor {
             value = v;
             if (!scheduled) {
                 scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
             }
         }
 
@@ -126,15 +125,15 @@ public class VolumeController extends EqProcessor {
             scheduled = false;
             // A negative result means the write failed. The task reposts itself and retries with
             // the latest value, with no retry limit.
-            if (ToolkitDev.write3702(channel, value) < 0) {
+            if (SerialDeviceSetup.readI2c(channel, value) < 0) {
                 scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
             }
         }
     }
 
     static {
-        ConcurrentSparseArray<VolumeTask> t = new ConcurrentSparseArray<>();
+        SparseObjectArray<VolumeTask> t = new SparseObjectArray<>();
         t.put(0x05, new VolumeTask(0x05, TASK_DELAY_MS));
         t.put(0x06, new VolumeTask(0x06, TASK_DELAY_MS));
         t.put(0x20, new VolumeTask(0x20, TASK_DELAY_MS));
@@ -163,7 +162,7 @@ public class VolumeController extends EqProcessor {
     public Runnable idleUpdate = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sAccOn != 0) {
+            if (DataState.accOn != 0) {
                 onInit();
             } else {
                 // With accOn zero, both main channels get 255 instead of a full register pass.
@@ -184,44 +183,44 @@ public class VolumeController extends EqProcessor {
                 setUpdatePending(VolumeController.this, false);
                 // muteAmp(1) is held for the whole register sequence. muteAmp(0) is sent only 200
                 // ms after a fully successful pass.
-                ToolkitPlatform.muteAmp(1);
-                ToolkitDev.write3702(254, 129);
-                int val = ToolkitDev.write3702(1, 231);
+                VideoSwitchController.muteAmp(1);
+                SerialDeviceSetup.readI2c(254, 129);
+                int val = SerialDeviceSetup.readI2c(1, 231);
                 // Each result is added to val, and the chain stops at the first negative one. The
                 // writes to registers 254 and 144 are not checked. The two branches differ only in
                 // the value written to register 2 (3 or 17).
                 if (val >= 0) {
                     if (EqState.isRunning) {
-                        val += ToolkitDev.write3702(2, 3);
+                        val += SerialDeviceSetup.readI2c(2, 3);
                         if (val >= 0) {
-                            val += ToolkitDev.write3702(3, 25);
+                            val += SerialDeviceSetup.readI2c(3, 25);
                             if (val >= 0) {
-                                ToolkitDev.write3702(144, 48);
-                                val += ToolkitDev.write3702(65, 16);
+                                SerialDeviceSetup.readI2c(144, 48);
+                                val += SerialDeviceSetup.readI2c(65, 16);
                                 if (val >= 0) {
-                                    val += ToolkitDev.write3702(68, 17);
+                                    val += SerialDeviceSetup.readI2c(68, 17);
                                     if (val >= 0) {
-                                        val += ToolkitDev.write3702(71, 1);
+                                        val += SerialDeviceSetup.readI2c(71, 1);
                                         if (val >= 0) {
-                                            val += ToolkitDev.write3702(0x75, 96);
+                                            val += SerialDeviceSetup.readI2c(0x75, 96);
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        val += ToolkitDev.write3702(2, 17);
+                        val += SerialDeviceSetup.readI2c(2, 17);
                         if (val >= 0) {
-                            val += ToolkitDev.write3702(3, 25);
+                            val += SerialDeviceSetup.readI2c(3, 25);
                             if (val >= 0) {
-                                ToolkitDev.write3702(144, 48);
-                                val += ToolkitDev.write3702(65, 16);
+                                SerialDeviceSetup.readI2c(144, 48);
+                                val += SerialDeviceSetup.readI2c(65, 16);
                                 if (val >= 0) {
-                                    val += ToolkitDev.write3702(68, 17);
+                                    val += SerialDeviceSetup.readI2c(68, 17);
                                     if (val >= 0) {
-                                        val += ToolkitDev.write3702(71, 1);
+                                        val += SerialDeviceSetup.readI2c(71, 1);
                                         if (val >= 0) {
-                                            val += ToolkitDev.write3702(0x75, 96);
+                                            val += SerialDeviceSetup.readI2c(0x75, 96);
                                         }
                                     }
                                 }
@@ -235,19 +234,19 @@ public class VolumeController extends EqProcessor {
                     onInit();
                 } else {
                     if (EqState.isRunning) {
-                        int idx = ToolkitMath.clamp(EqState.viewState, 0, 10);
+                        int idx = IntClamp.clamp(EqState.viewState, 0, 10);
                         VolumeController.setVolume(0x2c, AltitudeFilter.altitudeTable[idx]);
                     } else {
                         VolumeController.setVolume(0x2c, 255);
                     }
-                    VolumeController.this.onSelect(DataMain.sAppId);
+                    VolumeController.this.onSelect(DataState.currentAppId);
                     SoundManager.scheduleRefresh();
                     onBatch(null);
                     onPackets(null);
-                    HandlerRemove.getInstance().postDelayed(new Runnable() {
+                    RemovableHandler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ToolkitPlatform.muteAmp(0);
+                            VideoSwitchController.muteAmp(0);
                             SoundManager.scheduleRefresh();
                         }
                     }, 200L);
@@ -258,13 +257,13 @@ public class VolumeController extends EqProcessor {
         focusRunnable = new Runnable() {
             @Override
             public void run() {
-                int appId = DataMain.sAppId;
+                int appId = DataState.currentAppId;
                 // These ids, the same set as in onFinish, abandon audio focus. Otherwise focus is
                 // requested for the music stream (3) as a transient gain (2).
                 if (appId == 8 || appId == 9 || appId == 10 || (appId == 1 && TimeState.mode == 3)) {
-                    ObjApp.getAudioManager().abandonAudioFocus(null);
+                    SystemServices.getAudioManager().abandonAudioFocus(null);
                 } else {
-                    ObjApp.getAudioManager().requestAudioFocus(null, 3, 2);
+                    SystemServices.getAudioManager().requestAudioFocus(null, 3, 2);
                 }
             }
         };
@@ -283,7 +282,7 @@ public class VolumeController extends EqProcessor {
             @Override
             public void run() {
                 AudioMixer.setPlayerVolume(0);
-                if (isSuppressed() || DataMain.sVaAudioOccupeid != 0 || BtState.callActive != 0) {
+                if (isSuppressed() || DataState.vaState != 0 || BtState.callActive != 0) {
                     setVolume(0x2b, 255);
                     setVolume(0x2a, 255);
                     setVolume(0x29, baseLevels[8]);
@@ -295,7 +294,7 @@ public class VolumeController extends EqProcessor {
         fadeInRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!isSuppressed() && DataMain.sVaAudioOccupeid == 0) {
+                if (!isSuppressed() && DataState.vaState == 0) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     setVolume(0x2b, baseLevels[8]);
@@ -380,7 +379,7 @@ public class VolumeController extends EqProcessor {
     @Override
     public void onCount(int count) {
         // viewState is clamped to 0..10 before indexing altitudeTable.
-        int idx = ToolkitMath.clamp(EqState.viewState, 0, 10);
+        int idx = IntClamp.clamp(EqState.viewState, 0, 10);
         setVolume(0x2c, AltitudeFilter.altitudeTable[idx]);
     }
 
@@ -398,13 +397,13 @@ public class VolumeController extends EqProcessor {
         if ((EqState.muteOutputs != 0 && callActive == 0) || CanState.lastValue == 1) {
             setVolume(0x20, 255);
             setVolume(0x30, 255);
-            if (DataMain.sArmMuteAndAmpMute) {
-                ToolkitPlatform.muteAmp(1);
+            if (DataState.ampMuteEnabled) {
+                VideoSwitchController.muteAmp(1);
             }
             return;
         }
 
-        int appId = DataMain.sAppId;
+        int appId = DataState.currentAppId;
         boolean isDefaultChannel = false;
         // With the initial channelVolumes this matches apps 0, 2, 3, 8, 9, 10, 15 and 16, which
         // share entry 8's value 11. Ids outside 0..19 never count as default.
@@ -415,7 +414,7 @@ public class VolumeController extends EqProcessor {
         boolean skipNormalRouting = false;
         int value = mode;
 
-        if (DataMain.sHostBackcar != 0 || DataMain.sCarBackcar != 0) {
+        if (DataState.naviActive != 0 || DataState.naviActiveAlt != 0) {
             int gain = EqState.gainScale;
             if (EqState.xPosition == 0) {
                 // Rounded scaling of mode by gainScale / spanLimit. For example, mode 20,
@@ -454,9 +453,9 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
             }
 
-            HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 300L);
+            KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 300L);
         } else if (value != 0) {
-            if (EqState.queueLength != 0 && DataMain.sVaAudioOccupeid == 0) {
+            if (EqState.queueLength != 0 && DataState.vaState == 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 AudioMixer.setBtVolume(0);
@@ -485,50 +484,50 @@ public class VolumeController extends EqProcessor {
                 }
 
                 synchronized (fadeRunnable) {
-                    HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 200L);
+                    KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 200L);
                 }
-            } else if (appId == 3 && DataMain.sVaAudioOccupeid == 0) {
+            } else if (appId == 3 && DataState.vaState == 0) {
                 setVolume(0x29, 255);
                 setVolume(0x28, 255);
                 AudioMixer.setPlayerVolume(0);
                 AudioMixer.setNaviVolume(0);
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
                 synchronized (fadeInRunnable) {
-                    HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
+                    RemovableHandler.getInstance().postDelayed(fadeInRunnable, 500L);
                 }
             } else if (appId == 8 || appId == 9 || appId == 10 || (appId == 1 && TimeState.mode == 3)) {
                 setVolume(0x29, 255);
                 setVolume(0x28, 255);
                 AudioMixer.setNaviVolume(0);
                 AudioMixer.setBtVolume(0);
-                if (DataMain.sVaAudioOccupeid == 0 && !suppressed) {
+                if (DataState.vaState == 0 && !suppressed) {
                     synchronized (fadeInRunnable) {
-                        HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
+                        RemovableHandler.getInstance().postDelayed(fadeInRunnable, 500L);
                     }
                     if (appId == 1 && TimeState.mode == 3) {
                         AudioMixer.setRadioVolume(AudioMixer.getRadioVolume());
                     }
-                    HandlerRemove.getInstance().postDelayed(new Runnable() {
+                    RemovableHandler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (DataMain.sVaAudioOccupeid == 0 && !isSuppressed()) {
+                            if (DataState.vaState == 0 && !isSuppressed()) {
                                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                             }
                         }
                     }, 500L);
                 }
             } else if (appId == 16) {
-                if (DataMain.sVaAudioOccupeid == 0 && !suppressed) {
+                if (DataState.vaState == 0 && !suppressed) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     AudioMixer.setNaviVolume(0);
                     synchronized (fadeInRunnable) {
-                        HandlerRemove.getInstance().postDelayed(fadeInRunnable, 200L);
+                        RemovableHandler.getInstance().postDelayed(fadeInRunnable, 200L);
                     }
                 }
                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
-            } else if (DataMain.sVaAudioOccupeid == 0) {
+            } else if (DataState.vaState == 0) {
                 setVolume(0x28, 255);
                 setVolume(0x29, 255);
                 AudioMixer.setPlayerVolume(0);
@@ -537,7 +536,7 @@ public class VolumeController extends EqProcessor {
                 if (appId == 1 && TimeState.mode == 3) {
                     AudioMixer.setRadioVolume(0);
                 }
-                HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+                KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setVolume(0x2b, baseLevels[8]);
@@ -555,7 +554,7 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setNaviVolume(AudioMixer.getNaviVolumeMax());
             }
 
-            if (DataMain.sVaAudioOccupeid != 0) {
+            if (DataState.vaState != 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 if (activeGain == 255) {
@@ -570,7 +569,7 @@ public class VolumeController extends EqProcessor {
                 }
                 AudioMixer.setVaVolume(AudioMixer.getVaVolumeMax());
                 synchronized (fadeRunnable) {
-                    HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 100L);
+                    KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 100L);
                 }
             }
 
@@ -585,17 +584,17 @@ public class VolumeController extends EqProcessor {
 
         // Default-channel apps other than 15, 2, 16 and 1 get 255 on both channels when no hold,
         // call, assistant, focus mode or override is active.
-        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataMain.sVaAudioOccupeid == 0
-                && DataApp.sIsNaviRunning == 0 && DataMain.sAppIdForce == -1
+        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataState.vaState == 0
+                && AppConfig.focusMode == 0 && DataState.overrideId == -1
                 && appId != 15 && appId != 2 && appId != 16 && appId != 1) {
-            if (DataMain.sArmMuteAndAmpMute) {
-                ToolkitPlatform.muteAmp(1);
+            if (DataState.ampMuteEnabled) {
+                VideoSwitchController.muteAmp(1);
             }
             setVolume(0x20, 255);
             setVolume(0x30, 255);
         } else {
-            if (DataMain.sArmMuteAndAmpMute) {
-                ToolkitPlatform.muteAmp(EqState.loopIndex);
+            if (DataState.ampMuteEnabled) {
+                VideoSwitchController.muteAmp(EqState.loopIndex);
             }
             // Set only for apps 5 and 13 in the queued branch, which keeps 0x20 at gainTable[0],
             // that is 255.
@@ -603,7 +602,7 @@ public class VolumeController extends EqProcessor {
                 setVolume(0x20, gainTable[0]);
             } else {
                 // value is clamped to the 37-entry table before lookup.
-                int g = gainTable[ToolkitMath.clamp(value, 0, 36)];
+                int g = gainTable[IntClamp.clamp(value, 0, 36)];
                 setVolume(0x20, g < GAIN_FLOOR ? GAIN_FLOOR : g);
             }
             int chip = VehicleState.ModelConfig.getChipCode();
@@ -615,9 +614,9 @@ public class VolumeController extends EqProcessor {
         }
 
         if (AltitudeFilter.debugEnabled) {
-            ObjApp.getMsgView().appendLog("vaState = " + DataMain.sVaAudioOccupeid + " "
+            SystemServices.getSettingsStore().appendLog("vaState = " + DataState.vaState + " "
                     + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
-            Log.d("sound", "vaState = " + DataMain.sVaAudioOccupeid + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
+            Log.d("sound", "vaState = " + DataState.vaState + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
         }
     }
 
@@ -630,19 +629,19 @@ public class VolumeController extends EqProcessor {
             spectrum.stopThread();
         }
         spectrum = new SpectrumThread();
-        EventMain.NE_APP_ID.addNotify(focusRunnable, 1);
-        BtNotifiers.callStateNotifier.addNotify(refreshRunnable, 1);
-        EqChannels.timerT.addNotify(suppressRunnable, 1);
-        EventMain.NE_ACC_ON.addNotify(idleUpdate, 1);
+        AppContext2.ChannelTable.channelA.addListener(focusRunnable, 1);
+        BtNotifiers.callStateNotifier.addListener(refreshRunnable, 1);
+        EqChannels.timerT.addListener(suppressRunnable, 1);
+        AppContext2.ChannelTable.EventBus.addListener(idleUpdate, 1);
     }
 
     @Override
     public void onPause() {
         // Assumes onReset ran first, since spectrum is null before that.
         spectrum.stopThread();
-        EventMain.NE_APP_ID.removeNotify(focusRunnable);
-        BtNotifiers.callStateNotifier.removeNotify(refreshRunnable);
-        EqChannels.timerT.removeNotify(suppressRunnable);
+        AppContext2.ChannelTable.channelA.removeListener(focusRunnable);
+        BtNotifiers.callStateNotifier.removeListener(refreshRunnable);
+        EqChannels.timerT.removeListener(suppressRunnable);
     }
 
     @Override
@@ -714,7 +713,7 @@ public class VolumeController extends EqProcessor {
 
     @Override
     public void onPackets(int[] b) {
-        if (DataMain.sAccOn != 0) {
+        if (DataState.accOn != 0) {
             onFinish();
         }
     }
@@ -726,7 +725,7 @@ public class VolumeController extends EqProcessor {
             synchronized (pendingUpdate) {
                 if (!updatePending) {
                     updatePending = true;
-                    HandlerNotRemove.getInstance().postDelayed(pendingUpdate, 100L);
+                    KeepAliveHandler.getInstance().postDelayed(pendingUpdate, 100L);
                 }
             }
         }
@@ -739,7 +738,7 @@ public class VolumeController extends EqProcessor {
         if (BtState.callActive == 1) {
             mode = 2;
         }
-        int id = DataMain.sAppIdForce;
+        int id = DataState.overrideId;
         if (id >= 0) {
             mode = id;
         }
@@ -759,13 +758,13 @@ public class VolumeController extends EqProcessor {
     @Override
     public void onPair(int idx, int delta) {
         if (idx >= 0 && idx < 0x30) {
-            int appId = DataMain.sAppId;
+            int appId = DataState.currentAppId;
             if (appId >= 0 && appId < 0x14) {
                 int stopIdx = EqState.slotTable[appId];
                 // Only the current app's slot or slot 7 changes 0x06, and delta is clamped to
                 // 0..20.
                 if (stopIdx == idx || idx == 7) {
-                    setVolume(0x06, ToolkitMath.clamp(delta, 0, 0x14));
+                    setVolume(0x06, IntClamp.clamp(delta, 0, 0x14));
                 }
             }
         }
@@ -798,17 +797,17 @@ public class VolumeController extends EqProcessor {
     public final void updateChannel(int chan) {
         switch (chan) {
             case 0: {
-                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
+                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x51, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume0 : altVolume0));
                 break;
             }
             case 1: {
-                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
+                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x54, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume1 : altVolume1));
                 break;
             }
             case 2: {
-                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
+                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x57, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume2 : altVolume2));
                 break;
             }

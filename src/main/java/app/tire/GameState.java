@@ -1,6 +1,6 @@
 package app.tire;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 public class GameState {
     public static int sceneId;

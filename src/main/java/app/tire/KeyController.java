@@ -8,25 +8,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.bluetooth.BtState;
-import app.ToolkitApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import module.tpms.DataTpms;
-import module.tpms.TpmsBase;
-import util.JumpPage;
-import util.IReceiver;
-import util.HandlerHelper;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.HandlerRemove;
+import app.core.SystemController;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HandlerTask;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
 
 /**
  * 通用键位控制器类。
  * 该类处理接收到的按键事件，并根据当前配置执行相应的操作。它还支持学习模式，允许用户绑定自定义键位到特定动作。
  */
-public class KeyController extends TpmsBase implements IReceiver {
+public class KeyController extends FrameHandlerBase implements ByteArrayListener {
     /**
      * buffer: 字节数组，用于存储接收到的数据包，长度为16。
      * pendingAction: 学习模式下待绑定的动作，默认为255（表示未选择动作）。
@@ -52,7 +50,7 @@ public class KeyController extends TpmsBase implements IReceiver {
     public int lastKeyId = 0;
     public int lastKeyState = 0;
     public boolean learning = false;
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getName(), 7);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getName(), 7);
     public Runnable resetLastKey = new Runnable() {
         @Override
         public void run() {
@@ -67,10 +65,10 @@ public class KeyController extends TpmsBase implements IReceiver {
     public static HashMap<Integer, Integer> keyMap = new HashMap<>();
 
     @Override
-    public void out() {
+    public void reset() {
         // The cache is registered in onInit, so a later onInit is needed before prefs are read
         // again.
-        this.prefs.removeTick();
+        this.prefs.release();
     }
 
     public final void handleKey() {
@@ -82,82 +80,82 @@ public class KeyController extends TpmsBase implements IReceiver {
                 this.lastKeyId = this.keyId;
                 // The reset is scheduled 300 ms after each accepted change. A repeat of the same
                 // byte inside that time is dropped.
-                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.resetLastKey);
-                HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.resetLastKey, 300);
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), this.resetLastKey);
+                HandlerTask.post(RemovableHandler.getInstance(), this.resetLastKey, 300);
                 // The keyState binding is tried first. If it maps to an action 0-21, that action
                 // runs and the keyId binding is never looked up.
                 if (keyMap.get(Integer.valueOf(this.keyState)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyState)).intValue()) {
                         case 0:
-                            HandlerMain.mcuOnCmd(2);
+                            MainControl.showPage(2);
                             return;
                         case 1:
-                            HandlerMain.mcuKeyHome();
+                            MainControl.nextTrack();
                             return;
                         case 2:
-                            HandlerMain.mcuKeyMenu();
+                            MainControl.previousTrack();
                             return;
                         case 3:
-                            HandlerMain.mcuKeyAudio();
+                            MainControl.volumeUp();
                             return;
                         case 4:
-                            HandlerMain.mcuKeyBack();
+                            MainControl.volumeDown();
                             return;
                         case 5:
-                            HandlerMain.mcuKeyVolUp();
+                            MainControl.toggleMute();
                             return;
                         case 6:
-                            HandlerMain.mcuKeyVolDown();
+                            MainControl.answerCall();
                             return;
                         case 7:
-                            HandlerMain.mcuKeyVolMute();
+                            MainControl.hangUpCall();
                             return;
                         case 8:
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            JumpPage.activityByIntent(intent);
+                            AppLauncher.startActivityFlagged(intent);
                             return;
                         case 9:
-                            HandlerMain.mcuKeyLeft();
+                            MainControl.openHome();
                             return;
                         case 10:
-                            HandlerMain.mcuKeyEnter();
+                            MainControl.openMusic();
                             return;
                         case 11:
-                            HandlerMain.mcuKeyRight();
+                            MainControl.openRadio();
                             return;
                         case 12:
-                            HandlerMain.mcuKeyBtPhone();
+                            MainControl.openBluetoothMusic();
                             return;
                         case 13:
                             BtState.btListener.requestAction(1);
                             return;
                         case 14:
-                            HandlerMain.mcuKeyMode();
+                            MainControl.openPhone();
                             return;
                         case 15:
-                            JumpPage.va();
+                            AppLauncher.launchVoiceFallback();
                             return;
                         case 16:
-                            HandlerMain.mcuKeyBand();
+                            MainControl.openSettings();
                             return;
                         case 17:
-                            HandlerMain.mcuKeyNavi();
+                            MainControl.openVideo();
                             return;
                         case 18:
-                            HandlerMain.update(60, 5);
+                            MainControl.setValue(60, 5);
                             return;
                         case 19:
-                            HandlerMain.update(60, 6);
+                            MainControl.setValue(60, 6);
                             return;
                         case 20:
-                            HandlerMain.update(60, 0);
+                            MainControl.setValue(60, 0);
                             return;
                         case 21:
-                            if (JumpPage.isDvdTop()) {
-                                JumpPage.bringFrontToBack();
+                            if (AppLauncher.isMTop()) {
+                                AppLauncher.returnToPreviousApp();
                             } else {
-                                JumpPage.dvd();
+                                AppLauncher.launchNaviApp();
                             }
                             return;
                         default:
@@ -169,75 +167,75 @@ public class KeyController extends TpmsBase implements IReceiver {
                 if (keyMap.get(Integer.valueOf(this.keyId)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyId)).intValue()) {
                         case 0:
-                            HandlerMain.mcuOnCmd(2);
+                            MainControl.showPage(2);
                             break;
                         case 1:
-                            HandlerMain.mcuKeyHome();
+                            MainControl.nextTrack();
                             break;
                         case 2:
-                            HandlerMain.mcuKeyMenu();
+                            MainControl.previousTrack();
                             return;
                         case 3:
-                            HandlerMain.mcuKeyAudio();
+                            MainControl.volumeUp();
                             break;
                         case 4:
-                            HandlerMain.mcuKeyBack();
+                            MainControl.volumeDown();
                             break;
                         case 5:
-                            HandlerMain.mcuKeyVolUp();
+                            MainControl.toggleMute();
                             break;
                         case 6:
-                            HandlerMain.mcuKeyVolDown();
+                            MainControl.answerCall();
                             break;
                         case 7:
-                            HandlerMain.mcuKeyVolMute();
+                            MainControl.hangUpCall();
                             break;
                         case 8:
                             Intent intent2 = new Intent();
                             intent2.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            JumpPage.activityByIntent(intent2);
+                            AppLauncher.startActivityFlagged(intent2);
                             break;
                         case 9:
-                            HandlerMain.mcuKeyLeft();
+                            MainControl.openHome();
                             break;
                         case 10:
-                            HandlerMain.mcuKeyEnter();
+                            MainControl.openMusic();
                             break;
                         case 11:
-                            HandlerMain.mcuKeyRight();
+                            MainControl.openRadio();
                             break;
                         case 12:
-                            HandlerMain.mcuKeyBtPhone();
+                            MainControl.openBluetoothMusic();
                             break;
                         case 13:
                             BtState.btListener.requestAction(1);
                             break;
                         case 14:
-                            HandlerMain.mcuKeyMode();
+                            MainControl.openPhone();
                             break;
                         case 15:
-                            JumpPage.va();
+                            AppLauncher.launchVoiceFallback();
                             break;
                         case 16:
-                            HandlerMain.mcuKeyBand();
+                            MainControl.openSettings();
                             break;
                         case 17:
-                            HandlerMain.mcuKeyNavi();
+                            MainControl.openVideo();
                             break;
                         case 18:
-                            HandlerMain.update(60, 5);
+                            MainControl.setValue(60, 5);
                             return;
                         case 19:
-                            HandlerMain.update(60, 6);
+                            MainControl.setValue(60, 6);
                             break;
                         case 20:
-                            HandlerMain.update(60, 0);
+                            MainControl.setValue(60, 0);
                             break;
                         case 21:
-                            if (JumpPage.isDvdTop()) {
-                                JumpPage.bringFrontToBack();
+                            if (AppLauncher.isMTop()) {
+                                AppLauncher.returnToPreviousApp();
                             } else {
-                                JumpPage.dvd();
+                                AppLauncher.launchNaviApp();
                             }
                             break;
                     }
@@ -245,14 +243,14 @@ public class KeyController extends TpmsBase implements IReceiver {
             }
         } else if (this.pendingAction == 255) {
             // 作业模式
-            ModuleCallbackList.update(DataTpms.MCLS, 101, 255, 0);
+            ModuleCallbackList.broadcastInts(GameState.slots, 101, 255, 0);
         } else if (this.keyState != 16) {
             keyMap.put(Integer.valueOf(this.keyState), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.update(DataTpms.MCLS, 101, this.keyState, this.pendingAction);
+            ModuleCallbackList.broadcastInts(GameState.slots, 101, this.keyState, this.pendingAction);
 
         } else {
             keyMap.put(Integer.valueOf(this.keyId), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.update(DataTpms.MCLS, 101, this.keyId, this.pendingAction);
+            ModuleCallbackList.broadcastInts(GameState.slots, 101, this.keyId, this.pendingAction);
         }
     }
 
@@ -262,25 +260,25 @@ public class KeyController extends TpmsBase implements IReceiver {
         this.keyState = b2 & 240;
         // The action runs before the log line, so a failing action skips the log.
         handleKey();
-        Print.screenMsg("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
+        HexFormatter.log("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
     }
 
     /**
      * 加载已保存的键位映射
      */
     @Override
-    public void in() {
+    public void onInit() {
         // init reads from this cache, so it must run after register.
-        this.prefs.addTick();
+        this.prefs.register();
 
         init();
     }
 
     @Override
-    public void onReceive(byte[] bArr) {
+    public void onBytes(byte[] bArr) {
         // An empty read pauses 100 ms and leaves the buffer untouched.
         if (bArr == null || bArr.length <= 0) {
-            ToolkitApp.threadSleep(100);
+            SystemController.sleepQuietly(100);
             return;
         }
         onData(bArr, 0, bArr.length);
@@ -363,7 +361,7 @@ public class KeyController extends TpmsBase implements IReceiver {
     }
 
     @Override
-    public void cmd(int msgId, int[] params, float[] floatData, String[] stringData) {
+    public void sendValues(int msgId, int[] params, float[] floatData, String[] stringData) {
         switch (msgId) {
             case 0:
                 if (params != null && params.length > 0) {
@@ -377,22 +375,22 @@ public class KeyController extends TpmsBase implements IReceiver {
                         // Only the seven keys in loadMapping are saved. Bindings learned for any
                         // other key live only in keyMap.
                         if (keyMap.isEmpty()) {
-                            this.prefs.putDelay(0, 255);
-                            this.prefs.putDelay(1, 255);
-                            this.prefs.putDelay(2, 255);
-                            this.prefs.putDelay(3, 255);
-                            this.prefs.putDelay(4, 255);
-                            this.prefs.putDelay(5, 255);
-                            this.prefs.putDelay(6, 255);
+                            this.prefs.setCachedInt(0, 255);
+                            this.prefs.setCachedInt(1, 255);
+                            this.prefs.setCachedInt(2, 255);
+                            this.prefs.setCachedInt(3, 255);
+                            this.prefs.setCachedInt(4, 255);
+                            this.prefs.setCachedInt(5, 255);
+                            this.prefs.setCachedInt(6, 255);
                             return;
                         }
-                        this.prefs.putDelay(0, mappedAction(9));
-                        this.prefs.putDelay(1, mappedAction(8));
-                        this.prefs.putDelay(2, mappedAction(5));
-                        this.prefs.putDelay(3, mappedAction(6));
-                        this.prefs.putDelay(4, mappedAction(1));
-                        this.prefs.putDelay(5, mappedAction(128));
-                        this.prefs.putDelay(6, mappedAction(144));
+                        this.prefs.setCachedInt(0, mappedAction(9));
+                        this.prefs.setCachedInt(1, mappedAction(8));
+                        this.prefs.setCachedInt(2, mappedAction(5));
+                        this.prefs.setCachedInt(3, mappedAction(6));
+                        this.prefs.setCachedInt(4, mappedAction(1));
+                        this.prefs.setCachedInt(5, mappedAction(128));
+                        this.prefs.setCachedInt(6, mappedAction(144));
                         return;
                     }
                     // 自定义按键映射
@@ -418,30 +416,30 @@ public class KeyController extends TpmsBase implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int what, int mask) {
+    public void registerCallbackWithMask(Request request, int what, int mask) {
         // Every current binding is sent to the requester as a (key, action) pair, in HashMap
         // order. Other request codes send nothing.
         if (what == 100) {
             for (Map.Entry<Integer, Integer> item : keyMap.entrySet()) {
-                ModuleCallbackList.update(request, what, item.getKey().intValue(), item.getValue().intValue());
+                ModuleCallbackList.sendInts(request, what, item.getKey().intValue(), item.getValue().intValue());
             }
         }
     }
 
     @Override
-    public ModuleObject get(int msgType, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleData queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 
     public final void init() {
         // Slot i is read with 255 as the default, so a slot that was never saved stays unbound.
-        loadMapping(0, this.prefs.getLastPut(0, 255));
-        loadMapping(1, this.prefs.getLastPut(1, 255));
-        loadMapping(2, this.prefs.getLastPut(2, 255));
-        loadMapping(3, this.prefs.getLastPut(3, 255));
-        loadMapping(4, this.prefs.getLastPut(4, 255));
-        loadMapping(5, this.prefs.getLastPut(5, 255));
-        loadMapping(6, this.prefs.getLastPut(6, 255));
+        loadMapping(0, this.prefs.getCachedInt(0, 255));
+        loadMapping(1, this.prefs.getCachedInt(1, 255));
+        loadMapping(2, this.prefs.getCachedInt(2, 255));
+        loadMapping(3, this.prefs.getCachedInt(3, 255));
+        loadMapping(4, this.prefs.getCachedInt(4, 255));
+        loadMapping(5, this.prefs.getCachedInt(5, 255));
+        loadMapping(6, this.prefs.getCachedInt(6, 255));
     }
 
     // 自定义键位逻辑------------------------------------------------------------------------------------<<<<

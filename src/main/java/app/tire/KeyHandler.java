@@ -8,27 +8,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.bluetooth.BtState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
 import app.sound.EqChannels;
-import module.tpms.DataTpms;
-import module.tpms.TpmsBase;
-import util.JumpPage;
+import app.util.AppLauncher;
 import app.util.ByteRangeListener;
-import util.HandlerHelper;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.HandlerRemove;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.util.HandlerTask;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
+import protocol.BusEndPoint;
+import protocol.SerialDeviceSetup;
 
 /**
  * Turns key bytes from the data port into actions through keyMap, which maps a key code to a
  * function number from 0 to 21. A learning mode rebinds keys.
  */
-public class KeyHandler extends TpmsBase implements ByteRangeListener {
+public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	public ByteRangeListener savedListener;
 	/**
 	 * keyMap is static, so all instances share the bindings. A key code is either a high-nibble
@@ -43,7 +41,7 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 	public int lastKeyId = 0;
 	public int lastKeyState = 0;
 	public boolean keyPressed = false;
-    public SharedPreferencesHelper keyStore = new SharedPreferencesHelper(getClass().getName(), 7);
+    public PrefIntStringCache keyStore = new PrefIntStringCache(getClass().getName(), 7);
 
 	public Runnable mReset = new Runnable() {
 		public void run() {
@@ -53,8 +51,8 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 	};
 	public Runnable mReleaseAll = new Runnable() {
 		public void run() {
-			ToolkitDev.write8288(0, 205, 1);
-			ToolkitDev.write8288(0, 205, 1);
+			SerialDeviceSetup.sendI2cFrame(0, 205, 1);
+			SerialDeviceSetup.sendI2cFrame(0, 205, 1);
 		}
 	};
 
@@ -107,21 +105,21 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 	}
 
 	@Override
-	public void in() {
+	public void onInit() {
 		// Takes over the data port and keeps the previous listener so that reset can restore it.
 		// reset must follow onInit on the same instance.
-		savedListener = DataDev.dataPort;
-		DataDev.dataPort = this;
-		EqChannels.timerU.addNotify(mReleaseAll, 1);
-		keyStore.addTick();
+		savedListener = BusEndPoint.dataPort;
+		BusEndPoint.dataPort = this;
+		EqChannels.timerU.schedule(mReleaseAll, 1);
+		keyStore.register();
 		init();
 	}
 
 	@Override
-	public void out() {
-		DataDev.dataPort = savedListener;
-		EqChannels.timerU.removeNotify(mReleaseAll);
-		keyStore.removeTick();
+	public void reset() {
+		BusEndPoint.dataPort = savedListener;
+		EqChannels.timerU.cancel(mReleaseAll);
+		keyStore.release();
 	}
 /////////////////////按键调用程序//////////////////////////////
 	public final void dispatchKey() {
@@ -129,17 +127,17 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 				// learning mode: bind the pressed key to the selected function
 				if (lastKey == 255) {
 					// With no function selected, this reports 255 and 0 and binds nothing.
-					ModuleCallbackList.update(DataTpms.MCLS,101, 255, 0);
+					ModuleCallbackList.dispatchTwoInts(GameState.slots,101, 255, 0);
 
 				} else if (keyState != 16) {
 					// State 16 means the key is identified by its low nibble, so 0x15 binds key 5.
 					// Any other state binds the state itself, so 0x80 binds 128.
 					keyMap.put(keyState, lastKey);
-					ModuleCallbackList.update(DataTpms.MCLS,101, keyState, lastKey);
+					ModuleCallbackList.dispatchTwoInts(GameState.slots,101, keyState, lastKey);
 
 				} else {
 					keyMap.put(keyId, lastKey);
-					ModuleCallbackList.update(DataTpms.MCLS, 101,keyId, lastKey);
+					ModuleCallbackList.dispatchTwoInts(GameState.slots, 101,keyId, lastKey);
 
 				}
 			} else if (lastKeyState != keyState || lastKeyId != keyId) {
@@ -149,85 +147,85 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 				lastKeyState = keyState;
 				lastKeyId = keyId;
 
-				HandlerHelper.removeCallbacks(HandlerRemove.getInstance(),mReset);
-				HandlerHelper.postDelayed(HandlerRemove.getInstance(),mReset, 300L);
+				HandlerTask.postCancelable(RemovableHandler.getInstance(),mReset);
+				HandlerTask.post(RemovableHandler.getInstance(),mReset, 300L);
 				// The state binding is tried first. The id binding runs only if the state has no
 				// binding or its function is outside 0 to 21.
 				if (keyMap.get(keyState) != null){
 					switch (keyMap.get(keyState)) {
 					case 0:
-						HandlerMain.mcuOnCmd(2);
+						MainControl.switchMode(2);
 						return;
 					case 1:
-						 HandlerMain.mcuKeyHome();
+						 MainControl.togglePlay();
 						return;
 					case 2:
-						HandlerMain.mcuKeyMenu();
+						MainControl.nextItem();
 						return;
 					case 3:
-						HandlerMain.mcuKeyAudio();
+						MainControl.prevItem();
 						return;
 					case 4:
-						HandlerMain.mcuKeyBack();
+						MainControl.pauseMusic();
 						return;
 					case 5:
-						HandlerMain.mcuKeyVolUp();
+						MainControl.openSettings();
 						return;
 					case 6:
-						HandlerMain.mcuKeyVolDown();
+						MainControl.openMap();
 						return;
 					case 7:
-						HandlerMain.mcuKeyVolMute();
+						MainControl.openPhone();
 						return;
 					case 8: {
 						Intent localIntent = new Intent();
 						localIntent.setComponent(new ComponentName(
 								"net.easyconn", "net.easyconn.MainActivity"));
-						JumpPage.activityByIntent(localIntent);
+						AppLauncher.startActivityFlagged(localIntent);
 					}
 						return;
 					case 9:
-						HandlerMain.mcuKeyLeft();
+						MainControl.openMusic();
 						return;
 					case 10:
-						HandlerMain.mcuKeyEnter();
+						MainControl.openNavigation();
 						return;
 					case 11:
-						HandlerMain.mcuKeyRight();
+						MainControl.openVideo();
 						return;
 					case 12:
-						HandlerMain.mcuKeyBtPhone();
+						MainControl.openCall();
 						return;
 					case 13:
 						BtState.btListener.setState(1);
 						return;
 					case 14:
-						HandlerMain.mcuKeyMode();
+						MainControl.openHome();
 						return;
 					case 15:
-						JumpPage.va();
+						AppLauncher.launchVoiceFallback();
 						return;
 					case 16:
-						HandlerMain.mcuKeyBand();
+						MainControl.openVoice();
 						return;
 					case 17:
-						HandlerMain.mcuKeyNavi();
+						MainControl.openCamera();
 						return;
 					case 18:
-						HandlerMain.update(60, 5);
+						MainControl.sendSystemKey(60, 5);
 						return;
 					
 					case 19:
-						HandlerMain.update(60, 6);
+						MainControl.sendSystemKey(60, 6);
 						return;
 					case 20:
-						HandlerMain.update(60, 0);
+						MainControl.sendSystemKey(60, 0);
 						return;
 					case 21:
-						if (JumpPage.isDvdTop()) {
-							JumpPage.bringFrontToBack();
+						if (AppLauncher.isMTop()) {
+							AppLauncher.returnToPreviousApp();
 						} else
-							JumpPage.dvd();
+							AppLauncher.launchNaviApp();
 						return;
 				
 				}
@@ -235,78 +233,78 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 			if (keyMap.get(keyId) != null){
 				switch (keyMap.get(keyId)) {
 				case 0:
-					HandlerMain.mcuOnCmd(2);
+					MainControl.switchMode(2);
 					return;
 				case 1:
-					 HandlerMain.mcuKeyHome();
+					 MainControl.togglePlay();
 					return;
 				case 2:
-					HandlerMain.mcuKeyMenu();
+					MainControl.nextItem();
 					return;
 				case 3:
-					HandlerMain.mcuKeyAudio();
+					MainControl.prevItem();
 					return;
 				case 4:
-					HandlerMain.mcuKeyBack();
+					MainControl.pauseMusic();
 					return;
 				case 5:
-					HandlerMain.mcuKeyVolUp();
+					MainControl.openSettings();
 					return;
 				case 6:
-					HandlerMain.mcuKeyVolDown();
+					MainControl.openMap();
 					return;
 				case 7:
-					HandlerMain.mcuKeyVolMute();
+					MainControl.openPhone();
 					return;
 				case 8: {
 					Intent localIntent = new Intent();
 					localIntent.setComponent(new ComponentName(
 							"net.easyconn", "net.easyconn.MainActivity"));
-					JumpPage.activityByIntent(localIntent);
+					AppLauncher.startActivityFlagged(localIntent);
 				}
 					return;
 				case 9:
-					HandlerMain.mcuKeyLeft();
+					MainControl.openMusic();
 					return;
 				case 10:
-					HandlerMain.mcuKeyEnter();
+					MainControl.openNavigation();
 					return;
 				case 11:
-					HandlerMain.mcuKeyRight();
+					MainControl.openVideo();
 					return;
 				case 12:
-					HandlerMain.mcuKeyBtPhone();
+					MainControl.openCall();
 					return;
 				case 13:
 					BtState.btListener.setState(1);
 					return;
 				case 14:
-					HandlerMain.mcuKeyMode();
+					MainControl.openHome();
 					return;
 				case 15:
-					JumpPage.va();
+					AppLauncher.launchVoiceFallback();
 					return;
 				case 16:
-					HandlerMain.mcuKeyBand();
+					MainControl.openVoice();
 					return;
 				case 17:
-					HandlerMain.mcuKeyNavi();
+					MainControl.openCamera();
 					return;
 				case 18:
-					HandlerMain.update(60, 5);
+					MainControl.sendSystemKey(60, 5);
 					return;
 				
 				case 19:
-					HandlerMain.update(60, 6);
+					MainControl.sendSystemKey(60, 6);
 					return;
 				case 20:
-					HandlerMain.update(60, 0);
+					MainControl.sendSystemKey(60, 0);
 					return;
 				case 21:
-					if (JumpPage.isDvdTop()) {
-						JumpPage.bringFrontToBack();
+					if (AppLauncher.isMTop()) {
+						AppLauncher.returnToPreviousApp();
 					} else
-						JumpPage.dvd();
+						AppLauncher.launchNaviApp();
 			
 			}
 		}
@@ -319,7 +317,7 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 		keyId = sourceId & 0xF;
 		keyState = sourceId & 0xF0;
 		dispatchKey();
-		Print.screenMsg("**** 获取到正确数据   键值mKeyID = " + keyId
+		HexFormatter.log("**** 获取到正确数据   键值mKeyID = " + keyId
 				+ "  按键状态mKeyState = " + keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", sourceId));
 	}
 
@@ -350,7 +348,7 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 
 
 	@Override
-	public void cmd(int paramInt1, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString) {
+	public void sendValues(int paramInt1, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString) {
 		switch (paramInt1) {
 		case 0:
 			if ((paramArrayOfInt != null) && (paramArrayOfInt.length > 0)) {
@@ -367,22 +365,22 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 				keyPressed = false;
 
 				if (keyMap.isEmpty() == false) {
-                    keyStore.putDelay(0,keyMap.get(9));
-					keyStore.putDelay(1,keyMap.get(8));
-					keyStore.putDelay(2,keyMap.get(5));
-					keyStore.putDelay(3,keyMap.get(6));
-					keyStore.putDelay(4,keyMap.get(1));
-					keyStore.putDelay(5,keyMap.get(128));
-					keyStore.putDelay(6,keyMap.get(144));
+                    keyStore.setCachedInt(0,keyMap.get(9));
+					keyStore.setCachedInt(1,keyMap.get(8));
+					keyStore.setCachedInt(2,keyMap.get(5));
+					keyStore.setCachedInt(3,keyMap.get(6));
+					keyStore.setCachedInt(4,keyMap.get(1));
+					keyStore.setCachedInt(5,keyMap.get(128));
+					keyStore.setCachedInt(6,keyMap.get(144));
 				} else {
                     // With no bindings, every slot is saved as 255, meaning unbound.
-                    keyStore.putDelay(0,255);
-                    keyStore.putDelay(1,255);
-                    keyStore.putDelay(2,255);
-                    keyStore.putDelay(3,255);
-                    keyStore.putDelay(4,255);
-                    keyStore.putDelay(5,255);
-                    keyStore.putDelay(6,255);
+                    keyStore.setCachedInt(0,255);
+                    keyStore.setCachedInt(1,255);
+                    keyStore.setCachedInt(2,255);
+                    keyStore.setCachedInt(3,255);
+                    keyStore.setCachedInt(4,255);
+                    keyStore.setCachedInt(5,255);
+                    keyStore.setCachedInt(6,255);
 				}
 			}
 			break;
@@ -406,24 +404,24 @@ public class KeyHandler extends TpmsBase implements ByteRangeListener {
 		for (int i = 0; i < 7; i++) {
 
             // Unset slots read as 255 and stay unbound.
-            j = keyStore.getLastPut(i, 255);
+            j = keyStore.getCachedInt(i, 255);
 			mapKeyCode(i, j);
 		}
 	}
 
 	@Override
-	public void register(IModuleCallback request, int cmd, int id) {
+	public void registerCallbackWithMask(Request request, int cmd, int id) {
 		// Replays every binding as a (key code, function) pair; dispatchKey sends live changes
 		// under 101.
 		if (cmd == 100){
 			for (Map.Entry<Integer, Integer> map : keyMap.entrySet()) {
-				ModuleCallbackList.update(request, cmd, map.getKey(), map.getValue());
+				ModuleCallbackList.sendIntPair(request, cmd, map.getKey(), map.getValue());
 			}
 		}
 	}
 
 	@Override
-	public ModuleObject get(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+	public ModuleData queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
 	{
 		return null;
 	}

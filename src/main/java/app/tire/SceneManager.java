@@ -1,23 +1,23 @@
 package app.tire;
 
-import store.DataStore;
-import util.IReceiver;
-import util.ModuleCallbackList;
-import util.SerialThread;
-import util.Tick;
-import dev.DataDev;
+import app.cache.store.BaseTables;
+import app.util.ByteArrayListener;
+import app.util.ModuleCallbackList;
+import app.util.SerialReadThread;
+import app.util.TickTimer;
+import protocol.AppState;
 
 public class SceneManager {
 
     public static void startSerialThread(FrameHandlerBase scene) {
         // The serial thread runs only for a scene with status 0 that accepts bytes. Otherwise it
         // is released and renamed to show it is idle.
-        if (scene.getStatus() == 0 && (scene instanceof IReceiver)) {
-            DataDev.SERIAL_THREAD_TPMS.set(DataDev.SERIAL_TPMS, (IReceiver) scene);
+        if (scene.getStatus() == 0 && (scene instanceof ByteArrayListener)) {
+            AppState.ackQueue.setPortAndStart(AppState.toneQueue, (ByteArrayListener) scene);
             return;
         }
-        SerialThread serialThread = DataDev.SERIAL_THREAD_TPMS;
-        serialThread.reset();
+        SerialReadThread serialThread = AppState.ackQueue;
+        serialThread.releaseResources();
         serialThread.setName("NOT IN USE, TPMS SERIAL THREAD KEEP WAIT");
     }
 
@@ -26,7 +26,7 @@ public class SceneManager {
     }
 
     public static void postTask(Runnable task) {
-        Tick.$1S.addTick(task);
+        TickTimer.tick1000Ms.addTask(task);
     }
 
     /**
@@ -77,14 +77,14 @@ public class SceneManager {
     }
 
     public static void removeTask(Runnable task) {
-        Tick.$1S.removeTick(task);
+        TickTimer.tick1000Ms.removeTask(task);
     }
 
     public static void setViewMode(int mode) {
         // Slot 500 listeners are notified only on an actual change, not on a repeated mode.
         if (GameState.viewMode != mode) {
             GameState.viewMode = mode;
-            ModuleCallbackList.update(GameState.slots, 500, mode);
+            ModuleCallbackList.dispatchInt(GameState.slots, 500, mode);
         }
     }
 
@@ -104,14 +104,14 @@ public class SceneManager {
 
             // The serial thread is released before the new scene is stored. It runs again only
             // through startSerialThread.
-            DataDev.SERIAL_THREAD_TPMS.reset();
+            AppState.ackQueue.releaseResources();
             GameState.scene = newScene;
-            if (DataStore.ready) {
+            if (BaseTables.ready) {
                 startSerialThread(GameState.scene);
             } else {
                 // The runnable reads GameState.scene when it runs, so it activates whatever scene
                 // is current by then, not necessarily this one.
-                DataDev.WAIT_FOR_SET_LIST.add(new Runnable() {
+                AppState.deferredTasks.add(new Runnable() {
                     @Override
                     public void run() {
                         SceneManager.activate(GameState.scene);
@@ -127,10 +127,10 @@ public class SceneManager {
     }
 
     public static void setSpriteStrings(int uid, String message, int... keys) {
-        ModuleCallbackList.update(GameState.slots, uid, keys, null, new String[]{message});
+        ModuleCallbackList.dispatchAll(GameState.slots, uid, keys, null, new String[]{message});
     }
 
     public static void setSpriteInts(int uid, int... values) {
-        ModuleCallbackList.update(GameState.slots, uid, values);
+        ModuleCallbackList.dispatchInts(GameState.slots, uid, values);
     }
 }

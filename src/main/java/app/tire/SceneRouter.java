@@ -1,11 +1,11 @@
 package app.tire;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.util.Base64Codec;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import device.BaseDevice;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Single shared router. It forwards queries, values and registrations to the current scene
@@ -23,7 +23,7 @@ public class SceneRouter extends FrameHandlerBase {
     }
 
     @Override
-    public ModuleObject queryState(int aspect, int[] intArray, float[] floatArray, String[] textArray) {
+    public ModuleData queryState(int aspect, int[] intArray, float[] floatArray, String[] textArray) {
         FrameHandlerBase current = delegate;
         if (current != null) {
             return current.queryState(aspect, intArray, floatArray, textArray);
@@ -56,20 +56,20 @@ public class SceneRouter extends FrameHandlerBase {
                     target.sendValues(type, intArray, floatArray, textArray);
                 }
             } else {
-                ToolkitDev.writeMcu(intArray);
+                SerialDeviceSetup.sendMcuData(intArray);
             }
         } else {
-            ToolkitDev.writeMcu(intArray);
+            SerialDeviceSetup.sendMcuData(intArray);
         }
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int serialId) {
+    public void registerCallback(Request request, int serialId) {
         if (request != null) {
             if (serialId >= 0) {
                 if (serialId < 600) {
                     if (GameState.slots[serialId] == null) {
-                        ModuleCallbackList.unregister(GameState.sharedSlot, request, serialId);
+                        ModuleCallbackList.unregisterUid(GameState.sharedSlot, request, serialId);
                     }
                 }
             }
@@ -77,7 +77,7 @@ public class SceneRouter extends FrameHandlerBase {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int serialId, int mask) {
+    public void registerCallbackWithMask(Request callback, int serialId, int mask) {
         if (callback != null) {
             if (serialId >= 0) {
                 if (serialId < 600) {
@@ -93,7 +93,7 @@ public class SceneRouter extends FrameHandlerBase {
                     }
 
                     // The callback is registered even when BaseDevice then answers the read.
-                    ModuleCallbackList.register(GameState.sharedSlot, callback, serialId);
+                    ModuleCallbackList.registerUid(GameState.sharedSlot, callback, serialId);
                     if (BaseDevice.dispatchRead(callback, serialId, mask)) {
                         return;
                     }
@@ -108,7 +108,7 @@ public class SceneRouter extends FrameHandlerBase {
                             }
                         } else if (serialId == 500) {
                             // slot 500 carries the current view mode
-                            ModuleCallbackList.update(callback, serialId, GameState.viewMode);
+                            ModuleCallbackList.sendInts(callback, serialId, GameState.viewMode);
                         }
                     }
                 }

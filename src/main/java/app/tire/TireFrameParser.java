@@ -2,17 +2,17 @@ package app.tire;
 
 import android.os.RemoteException;
 
-import app.ToolkitApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.JumpPage;
-import util.IReceiver;
-import util.TimeLock;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import dev.DataDev;
+import app.core.SystemController;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.ElapsedTimeout;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import protocol.AppState;
 
-public class TireFrameParser extends FrameHandlerBase implements IReceiver {
+public class TireFrameParser extends FrameHandlerBase implements ByteArrayListener {
     public static int retryCount = 5;  // Polls left until the next status request
     
     // ==================== Member Variables ====================
@@ -38,7 +38,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
     // 1 while frames keep arriving, 0 after the watchdog expires
     public int alarmState = 1;
     
-    public TimeLock watchdog = new TimeLock();  // Data timeout detector
+    public ElapsedTimeout watchdog = new ElapsedTimeout();  // Data timeout detector
     
     // Polling task
     public final Runnable pollTask = new Runnable() {
@@ -56,10 +56,10 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             }
             
             // Watchdog check
-            int state = watchdog.unlock(8000) ? 0 : 1;
+            int state = watchdog.isExpired(8000) ? 0 : 1;
             if (alarmState != state) {
                 alarmState = state;
-                ModuleCallbackList.update(GameState.slots, 18, alarmState);
+                ModuleCallbackList.dispatchInt(GameState.slots, 18, alarmState);
             }
         }
     };
@@ -71,7 +71,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
+        AppState.ackQueue.setCallback(null);
         SceneManager.removeTask(pollTask);
     }
 
@@ -126,7 +126,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     public final void parseFrame(byte[] frameData, int frameOffset, int frameLength) {
         // Feed watchdog
-        watchdog.reset();
+        watchdog.start();
         
         int index = frameOffset;
         switch (frameData[index]) {
@@ -142,7 +142,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             case 0x65:
                 if (frameLength > 2) {
                     parseSensorFrame(index + 1, frameLength - 1);
-                    HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendPacket(0x64, new int[]{0});
@@ -152,12 +152,12 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                 }
                 if ((receiveBuffer[index + 1] & 0xFF) == 0xAA) {
                     GameState.slotFlags[16] = 1;
-                    ModuleCallbackList.update(GameState.slots, 16, 1);
+                    ModuleCallbackList.dispatchInt(GameState.slots, 16, 1);
                     return;
                 } else {
                     if ((receiveBuffer[index + 1] & 0xFF) == 0xFF) {
                         GameState.slotFlags[16] = 0;
-                        ModuleCallbackList.update(GameState.slots, 16, 0);
+                        ModuleCallbackList.dispatchInt(GameState.slots, 16, 0);
                         return;
                     }
                     return;
@@ -165,7 +165,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             case 0x66:
                 if ((frameData[index + 1] & 0xFF) == 0xAA) {
                     GameState.slotFlags[1] = 1;
-                    ModuleCallbackList.update(GameState.slots, 1, 1);
+                    ModuleCallbackList.dispatchInt(GameState.slots, 1, 1);
                     break;
                 }
                 break;
@@ -201,7 +201,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
         }
         sb.append("\n");
         
-        DataDev.SERIAL_TPMS.write(packet);
+        AppState.toneQueue.write(packet);
     }
 
     public void parseStatusFrame(int index, int len) {
@@ -218,21 +218,21 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                         return;
                     }
                     rawValues[sensorIdx] = ((receiveBuffer[index + 2] & 3) << 8) | (receiveBuffer[index + 3] & 0xFF);
-                    ModuleCallbackList.update(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
                     temperatures[sensorIdx] = (receiveBuffer[index + 4] & 0xFF) - 50;
-                    ModuleCallbackList.update(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
                     highAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 7) & 1;
-                    ModuleCallbackList.update(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
                     signalFlags[sensorIdx] = (receiveBuffer[index + 5] >> 6) & 1;
-                    ModuleCallbackList.update(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
                     lowAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 4) & 1;
-                    ModuleCallbackList.update(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
                     leakFlags[sensorIdx] = (receiveBuffer[index + 5] >> 3) & 1;
-                    ModuleCallbackList.update(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
                     batteryFlags[sensorIdx] = (receiveBuffer[index + 5] >> 2) & 1;
-                    ModuleCallbackList.update(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
                     sensorFlags[sensorIdx] = (receiveBuffer[index + 5] >> 1) & 1;
-                    ModuleCallbackList.update(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
                     checkTireAlarm((receiveBuffer[index + 5] >> 7) & 1, (receiveBuffer[index + 5] >> 4) & 1, (receiveBuffer[index + 5] >> 3) & 1, (receiveBuffer[index + 5] >> 2) & 1, (receiveBuffer[index + 5] >> 1) & 1);
                     return;
                 }
@@ -246,21 +246,21 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                     return;
                 }
                 rawValues[sensorIdx] = ((receiveBuffer[index + 2] & 3) << 8) | (receiveBuffer[index + 3] & 0xFF);
-                ModuleCallbackList.update(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
                 temperatures[sensorIdx] = (receiveBuffer[index + 4] & 0xFF) - 50;
-                ModuleCallbackList.update(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
                 highAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 7) & 1;
-                ModuleCallbackList.update(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
                 signalFlags[sensorIdx] = (receiveBuffer[index + 5] >> 6) & 1;
-                ModuleCallbackList.update(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
                 lowAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 4) & 1;
-                ModuleCallbackList.update(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
                 leakFlags[sensorIdx] = (receiveBuffer[index + 5] >> 3) & 1;
-                ModuleCallbackList.update(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
                 batteryFlags[sensorIdx] = (receiveBuffer[index + 5] >> 2) & 1;
-                ModuleCallbackList.update(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
                 sensorFlags[sensorIdx] = (receiveBuffer[index + 5] >> 1) & 1;
-                ModuleCallbackList.update(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
                 checkTireAlarm((receiveBuffer[index + 5] >> 7) & 1, (receiveBuffer[index + 5] >> 4) & 1, (receiveBuffer[index + 5] >> 3) & 1, (receiveBuffer[index + 5] >> 2) & 1, (receiveBuffer[index + 5] >> 1) & 1);
                 return;
             default:
@@ -281,7 +281,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                         return;
                     }
                     pressures[sensorIdx2] = ((receiveBuffer[index + 2] & 0xFF) << 24) | ((receiveBuffer[index + 3] & 0xFF) << 16) | ((receiveBuffer[index + 4] & 0xFF) << 8) | (receiveBuffer[index + 5] & 0xFF);
-                    ModuleCallbackList.update(GameState.slots, 5, sensorIdx2, pressures[sensorIdx2]);
+                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, sensorIdx2, pressures[sensorIdx2]);
                     return;
                 }
                 return;
@@ -290,7 +290,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             case 3:
             case 4:
                 pressures[sid] = ((receiveBuffer[index + 2] & 0xFF) << 24) | ((receiveBuffer[index + 3] & 0xFF) << 16) | ((receiveBuffer[index + 4] & 0xFF) << 8) | (receiveBuffer[index + 5] & 0xFF);
-                ModuleCallbackList.update(GameState.slots, 5, sid, pressures[sid]);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, sid, pressures[sid]);
                 return;
             default:
                 return;
@@ -302,16 +302,16 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             GameState.slotFlags[4] = receiveBuffer[index + 1] & 0xFF;
             GameState.slotFlags[2] = ((receiveBuffer[index + 2] << 8) & 65280) | (receiveBuffer[index + 3] & 0xFF);
             GameState.slotFlags[3] = ((receiveBuffer[index + 4] << 8) & 65280) | (receiveBuffer[index + 5] & 0xFF);
-            ModuleCallbackList.update(GameState.slots, 4, receiveBuffer[index + 1] & 0xFF);
-            ModuleCallbackList.update(GameState.slots, 2, GameState.slotFlags[2]);
-            ModuleCallbackList.update(GameState.slots, 3, GameState.slotFlags[3]);
+            ModuleCallbackList.dispatchInt(GameState.slots, 4, receiveBuffer[index + 1] & 0xFF);
+            ModuleCallbackList.dispatchInt(GameState.slots, 2, GameState.slotFlags[2]);
+            ModuleCallbackList.dispatchInt(GameState.slots, 3, GameState.slotFlags[3]);
         }
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) {
-            ToolkitApp.threadSleep(100L);
+            SystemController.sleepQuietly(100L);
             return;
         }
         
@@ -384,19 +384,19 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
         switch (receiveBuffer[index]) {
             case 17:
                 pressures[0] = value;
-                ModuleCallbackList.update(GameState.slots, 5, 1, value);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 1, value);
                 return;
             case 18:
                 pressures[1] = value;
-                ModuleCallbackList.update(GameState.slots, 5, 2, value);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 2, value);
                 return;
             case 19:
                 pressures[2] = value;
-                ModuleCallbackList.update(GameState.slots, 5, 3, value);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 3, value);
                 return;
             case 20:
                 pressures[3] = value;
-                ModuleCallbackList.update(GameState.slots, 5, 4, value);
+                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 4, value);
                 return;
             default:
                 return;
@@ -405,79 +405,79 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     // Brings the tire app to the front when any alarm bit is set
     public void checkTireAlarm(int highAlarm, int lowAlarm, int leak, int battery, int sensor) {
-        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !JumpPage.isAppTop("com.valdetra.tire"))) {
-            JumpPage.activityByIntentName("com.valdetra.tire");
+        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !AppLauncher.isTopPackage("com.valdetra.tire"))) {
+            AppLauncher.startActivityByIntent("com.valdetra.tire");
         }
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] args, float[] data, String[] reply) {
+    public ModuleData queryState(int command, int[] args, float[] data, String[] reply) {
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int script) {
+    public void registerCallback(Request request, int script) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int setFloat, int setInt) {
+    public void registerCallbackWithMask(Request request, int setFloat, int setInt) {
         if (setFloat == 18) {
-            ModuleCallbackList.update(request, setFloat, alarmState);
+            ModuleCallbackList.sendInts(request, setFloat, alarmState);
             return;
         }
         switch (setFloat) {
             case 2:
-                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[2]);
+                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[2]);
                 break;
             case 3:
-                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[10]);
+                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[10]);
                 break;
             case 4:
-                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[setFloat]);
+                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[setFloat]);
                 break;
             case 5:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, pressures[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, pressures[id]);
                 }
                 break;
             case 6:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, rawValues[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, rawValues[id]);
                 }
                 break;
             case 7:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, temperatures[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, temperatures[id]);
                 }
                 break;
             case 8:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, highAlarms[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, highAlarms[id]);
                 }
                 break;
             case 9:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, lowAlarms[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, lowAlarms[id]);
                 }
                 break;
             case 10:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, leakFlags[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, leakFlags[id]);
                 }
                 break;
             case 11:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, batteryFlags[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, batteryFlags[id]);
                 }
                 break;
             case 12:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, sensorFlags[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, sensorFlags[id]);
                 }
                 break;
             case 13:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.update(request, setFloat, id, signalFlags[id]);
+                    ModuleCallbackList.sendInts(request, setFloat, id, signalFlags[id]);
                 }
                 break;
         }

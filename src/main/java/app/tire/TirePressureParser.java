@@ -1,14 +1,14 @@
 package app.tire;
 
 import app.util.ByteRangeListener;
-import util.ToolkitMisc;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
+import app.util.FileUtil;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.DataState;
 import app.sound.EqChannels;
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 
 /**
  * 胎压帧解析器
@@ -41,23 +41,23 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
 
     @Override
     public void onInit() {
-        savedListener = DataDev.dataPort;
-        DataDev.dataPort = this;
+        savedListener = AppState.dataPort;
+        AppState.dataPort = this;
         SceneManager.postTask(pollTask);
-        EqChannels.timerU.addNotify(offTask, 1);
+        EqChannels.timerU.add(offTask, 1);
     }
 
     @Override
     public void reset() {
         SceneManager.removeTask(pollTask);
-        DataDev.dataPort = savedListener;
-        EqChannels.timerU.removeNotify(offTask);
+        AppState.dataPort = savedListener;
+        EqChannels.timerU.remove(offTask);
     }
 
     public final void setMode(int mode) {
         if (currentMode != mode) {
             currentMode = mode;
-            ModuleCallbackList.update(GameState.slots, 0, currentMode);
+            ModuleCallbackList.dispatchInt(GameState.slots, 0, currentMode);
         }
     }
 
@@ -74,7 +74,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         }
         
         // Value from bytes 3-5; its low byte is the tire number
-        int tireNum = ToolkitMisc.makeInt(data[idx + 3], data[idx + 4], data[idx + 5]);
+        int tireNum = FileUtil.bytesToInt3(data[idx + 3], data[idx + 4], data[idx + 5]);
         int tireIdx = tireNum & 255;
         
         if (tireIdx < 1 || tireIdx > 4) {
@@ -86,19 +86,19 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         
         if (pressureArray[arrIdx] != tireNum) {
             pressureArray[arrIdx] = tireNum;
-            ModuleCallbackList.update(GameState.slots, 1, arrIdx, tireNum);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 1, arrIdx, tireNum);
         }
         
         int status = data[idx] & 255;
         if (statusArray[arrIdx] != status) {
             statusArray[arrIdx] = status;
-            ModuleCallbackList.update(GameState.slots, 2, arrIdx, status);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, arrIdx, status);
         }
         
         int idValue = data[idx + 1] & 255;
         if (valueArray[arrIdx] != idValue) {
             valueArray[arrIdx] = idValue;
-            ModuleCallbackList.update(GameState.slots, 3, arrIdx, idValue);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, arrIdx, idValue);
         }
         
         // Extract sensor flags from idx+2
@@ -108,28 +108,28 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         int tireLevel = (flags >> 6) & 3;
         if (levelArray[arrIdx] != tireLevel) {
             levelArray[arrIdx] = tireLevel;
-            ModuleCallbackList.update(GameState.slots, 4, arrIdx, tireLevel);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 4, arrIdx, tireLevel);
         }
         
         // Bits 4-5
         int battery = (flags >> 4) & 3;
         if (flagArray[arrIdx] != battery) {
             flagArray[arrIdx] = battery;
-            ModuleCallbackList.update(GameState.slots, 5, arrIdx, battery);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, arrIdx, battery);
         }
         
         // Bits 2-3
         int pressureFlag = (flags >> 2) & 3;
         if (codeArray[arrIdx] != pressureFlag) {
             codeArray[arrIdx] = pressureFlag;
-            ModuleCallbackList.update(GameState.slots, 6, arrIdx, pressureFlag);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, arrIdx, pressureFlag);
         }
         
         // Bits 0-1
         int state = flags & 3;
         if (stateArray[arrIdx] != state) {
             stateArray[arrIdx] = state;
-            ModuleCallbackList.update(GameState.slots, 7, arrIdx, state);
+            ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, arrIdx, state);
         }
     }
 
@@ -146,7 +146,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         }
         
         packet[frameSize - 1] = -sum;
-        ToolkitDev.write8288(packet);
+        SerialDeviceSetup.sendI2cFrame(packet);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] args, float[] data, String[] reply) {
+    public ModuleData queryState(int command, int[] args, float[] data, String[] reply) {
         return null;
     }
 
@@ -241,44 +241,44 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int partnerIndex, int flag) {
+    public void registerCallbackWithMask(Request callback, int partnerIndex, int flag) {
         switch (partnerIndex) {
             case 0:
-                ModuleCallbackList.update(callback, partnerIndex, currentMode);
+                ModuleCallbackList.sendInts(callback, partnerIndex, currentMode);
                 break;
             case 1:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, pressureArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, pressureArray[i]);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, statusArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, statusArray[i]);
                 }
                 break;
             case 3:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, valueArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, valueArray[i]);
                 }
                 break;
             case 4:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, levelArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, levelArray[i]);
                 }
                 break;
             case 5:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, flagArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, flagArray[i]);
                 }
                 break;
             case 6:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, codeArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, codeArray[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 4; i++) {
-                    ModuleCallbackList.update(callback, partnerIndex, i, stateArray[i]);
+                    ModuleCallbackList.sendInts(callback, partnerIndex, i, stateArray[i]);
                 }
                 break;
             default:
@@ -289,15 +289,15 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     public Runnable offTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.write8288(0, 205, 1);
-            ToolkitDev.write8288(0, 205, 1);
+            SerialDeviceSetup.sendI2cFrame(0, 205, 1);
+            SerialDeviceSetup.sendI2cFrame(0, 205, 1);
         }
     };
 
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sAccOn != 0) {
+            if (DataState.accOn != 0) {
                 // Connection check - two-cycle detection
                 if (ackState != 0) {
                     // Second check cycle - mark as disconnected

@@ -2,15 +2,15 @@ package app.tuner;
 
 import android.util.Log;
 
-import store.DataStore;
-import chip.HandlerChip;
-import app.DataApp;
-import app.ToolkitApp;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import module.main.ModuleMain;
-import util.ModuleCallbackList;
-import base.BaseModule;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.ipc.Request;
+import app.settings.MainControl;
+import app.settings.MainController;
+import app.util.ModuleCallbackList;
+import base.CommandService;
 import module.tv.TvStore;
 
 /**
@@ -47,7 +47,7 @@ public class TvManager {
         if (CanDriver.param3 != value) {
             CanDriver.param3 = value;
             sendRaw(3, value);
-            TvSignals.signalA.onNotify();
+            TvSignals.signalA.runAll();
         }
 
     }
@@ -98,37 +98,37 @@ public class TvManager {
         if (CanDriver.tvType != type) {
             CanDriver.tvType = type;
             sendRaw(0, type);
-            TvSignals.signalA.onNotify();
+            TvSignals.signalA.runAll();
             // The type is written back as the stored option only in debug mode.
-            if (DataStore.debugMode) {
-                BaseModule service = TvService.getInstance();
+            if (BaseTables.debugMode) {
+                CommandService service = TvService.getInstance();
                 if (service != null) {
                     service.setOption(TvStore.TYPE.ordinal(), type);
                 }
             }
 
             int back;
-            // The app is enabled only for a positive type while HandlerChip.isMode5() is
+            // The app is enabled only for a positive type while CameraModeHelper.isMode5() is
             // false.
-            if (!HandlerChip.isSixCamera() && type > 0) {
+            if (!CameraModeHelper.isMode5() && type > 0) {
                 back = 1;
             } else {
                 back = 0;
             }
 
-            ToolkitApp.appEnable(DataApp.sAppTvPrefix, back);
+            SystemController.setAppEnabled(AppConfig.tvPackage, back);
             // Listeners receive 1 for any nonzero type, negative ones included.
-            HandlerMain.updateStrs(39, type == 0 ? 0 : 1, DataApp.sAppTvPrefix);
+            MainControl.append(39, type == 0 ? 0 : 1, AppConfig.tvPackage);
         }
 
     }
 
-    public static void notifyTarget(IModuleCallback target) {
+    public static void notifyTarget(Request target) {
         // Nothing is sent unless the type is positive.
         if (target != null && CanDriver.tvType > 0) {
-            ModuleCallbackList callbacks = ModuleMain.getInstance().getCallbackList();
+            ModuleCallbackList callbacks = MainController.getInstance().getCallbacks();
             if (callbacks != null) {
-                callbacks.updateForCallBack(target, 39, 1, DataApp.sAppTvPrefix);
+                callbacks.enqueueIntString(target, 39, 1, AppConfig.tvPackage);
             }
 
         }
@@ -138,9 +138,9 @@ public class TvManager {
      * Only int values go out; the float and string arrays are always null.
      */
     public static void sendRaw(int index, int... values) {
-        BaseModule service = TvService.getInstance();
+        CommandService service = TvService.getInstance();
         if (service != null) {
-            service.update(index, values, (float[])null, (String[])null);
+            service.dispatchUpdate(index, values, (float[])null, (String[])null);
         }
 
     }

@@ -1,12 +1,12 @@
 package app.tuner;
 
-import util.NotifyEvent;
+import app.util.RunnableQueue;
 
 /**
  * signalA is run by TvManager after the TV type or param3 changes.
  */
 public class TvSignals {
-    public static NotifyEvent signalA = new NotifyEvent();
-    public static NotifyEvent signalB = new NotifyEvent();
+    public static RunnableQueue signalA = new RunnableQueue();
+    public static RunnableQueue signalB = new RunnableQueue();
 
 }

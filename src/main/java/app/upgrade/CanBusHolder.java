@@ -1,11 +1,11 @@
 package app.upgrade;
 
-import util.NotifyEvent;
+import app.util.RunnableQueue;
 
 /**
- * One process-wide NotifyEvent, shared by every caller through this static field.
+ * One process-wide RunnableQueue, shared by every caller through this static field.
  */
 public class CanBusHolder {
-    public static final NotifyEvent transport
-            = new NotifyEvent();
+    public static final RunnableQueue transport
+            = new RunnableQueue();
 }

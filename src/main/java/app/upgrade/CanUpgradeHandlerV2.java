@@ -4,11 +4,11 @@ import android.util.Log;
 
 import app.canbus.CanbusUtil;
 import app.canbus2.ProtocolState;
-import app.ToolkitApp;
-import app.ObjApp;
+import app.core.SystemController;
+import app.core.SystemServices;
 import app.util.Base64Codec;
-import util.IReceiver;
-import util.Print;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Receives framed bytes from the CAN box, answers its firmware chunk requests from an image held
  * in memory, and rebuilds frames split across calls.
  */
-public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
+public class CanUpgradeHandlerV2 extends UpgradeBase implements ByteArrayListener {
     public final boolean ready = true;
     public byte[] firmware = null;
     public final byte[] receiveBuffer = new byte[1024];
@@ -40,14 +40,14 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                     int size = in.available();
                     String msg = "size = " + size;
                     Log.d("CAN", msg);
-                    ObjApp.getMsgView().msg(msg);
+                    SystemServices.getSettingsStore().appendLog(msg);
                     byte[] buffer = new byte[size];
                     this.firmware = buffer;
                     in.read(buffer);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    ObjApp.getMsgView().msg("读取文件失败");
+                    SystemServices.getSettingsStore().appendLog("读取文件失败");
                     // A read failure reports event (2, 4) and returns before the step changes, so
                     // no upgrade request is posted.
                     ScreenManager.sendEvent(2, 4);
@@ -63,7 +63,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                 }
             }
             Log.d("CAN", "requestUpdate");
-            ObjApp.getMsgView().msg("requestUpdate");
+            SystemServices.getSettingsStore().appendLog("requestUpdate");
             UpgradeState.channelId = 1;
             cancelPending();
             // Step 0 means the upgrade-mode request is outstanding. A reply with command 1 moves
@@ -81,7 +81,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
     public Runnable upgradeRunnable = new Runnable() {
         @Override
         public void run() {
-            ObjApp.getMsgView().msg(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV2.this.upgradeStep);
+            SystemServices.getSettingsStore().appendLog(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV2.this.upgradeStep);
             // While the step is not 0, the runnable requeues itself at the front without sending
             // anything.
             if (CanUpgradeHandlerV2.this.upgradeStep != 0) {
@@ -102,7 +102,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
             } catch (Exception unused) {
                 Log.d("CAN", "sleep exception");
             }
-            ObjApp.getMsgView().msg("请求进入CAN盒自身的升级模式");
+            SystemServices.getSettingsStore().appendLog("请求进入CAN盒自身的升级模式");
         }
     };
 
@@ -123,7 +123,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
     }
 
     public void handleFrame(byte[] data, int offset, int len) {
-        Log.d("CAN", "SOUL :" + Print.hex(data, offset, len));
+        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data, offset, len));
         // data[offset] is the frame type, data[offset + 1] the length byte and data[offset + 2]
         // the command. Only type 105 is handled.
         if (len < 3 || (data[offset] & 255) != 105) {
@@ -143,7 +143,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
             // as the display name.
             case -123:
                 ScreenManager.sendEvent(2, 3);
-                ToolkitApp.threadSleep(3000L);
+                SystemController.sleepQuietly(3000L);
                 ProtocolState.codec.send(46, 144, 1, 217);
                 // fall through
             case -121:
@@ -151,7 +151,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                 CanbusUtil.setDisplayName(name);
                 return;
             case 1:
-                ObjApp.getMsgView().msg("准备");
+                SystemServices.getSettingsStore().appendLog("准备");
                 // Leaving step 0 stops the request runnable from sending again.
                 this.upgradeStep = 1;
                 ProtocolState.codec.send(46, 217, 1, 129);
@@ -192,7 +192,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
 
     // Frames: 0x2E, type, payload length, payload, then the inverted byte sum of type..payload.
     @Override
-    public void onReceive(byte[] data) {
+    public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }

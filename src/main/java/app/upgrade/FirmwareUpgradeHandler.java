@@ -3,14 +3,14 @@ package app.upgrade;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import app.ObjApp;
-import util.IReceiver;
+import app.core.LogFacade;
+import app.util.ByteArrayListener;
 
 /**
  * FirmwareUpgradeHandler sends a firmware image in packets of 136 bytes
  * to the CAN box's own upgrade mode.
  */
-public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
+public class FirmwareUpgradeHandler extends UpgradeBase implements ByteArrayListener{
     private final boolean DEBUG = false;
 
     private byte[] firmware;
@@ -39,7 +39,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
                     blockIndex = 0;
                     finishTransfer();
                 } else {
-                    ObjApp.getMsgView().log("请求进入CAN盒自身的升级模式");
+                    LogFacade.getLogger().log("请求进入CAN盒自身的升级模式");
                     ScreenManager.sendBytes(sendEmpty);
                     ScreenManager.sendBytes(sendEmpty3);
                 }
@@ -61,7 +61,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     }
 
     private void finishTransfer() {
-        ObjApp.getMsgView().log("");
+        LogFacade.getLogger().log("");
         ScreenManager.sendInitPacketA();
     }
 
@@ -71,7 +71,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
             if (files == null || files.length == 0) {
                 return;
             }
-            ObjApp.getMsgView().log(""+files[0]);
+            LogFacade.getLogger().log(""+files[0]);
             InputStream is = null;
             try {
                 is = new FileInputStream(files[0]);
@@ -113,7 +113,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }

@@ -5,16 +5,16 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import app.ToolkitApp;
-import app.ObjApp;
-import util.IReceiver;
-import util.ByteSink;
-import util.Print;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.util.ByteArrayListener;
+import app.util.ByteSink;
+import app.util.HexFormatter;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import app.canbus2.ProtocolState;
 
-public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
+public class FirmwareUpgrader extends UpgradeBase implements ByteArrayListener {
     public final boolean enabled = true;
     public final byte[] receiveBuffer = new byte[1024];
     public int receiveCount = 0, scanPos = 0;
@@ -56,13 +56,13 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
     }
 
     public final void sendInitCommands() {
-        ByteSink s = DataDev.SERIAL_MCU;
-        s.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xAA));
-        s.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
+        ByteSink s = AppState.timerQueue;
+        s.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0xAA));
+        s.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x55));
     }
 
     public void handleFrame(byte[] data, int start, int length) {
-        Log.d("SOUL", "SOUL :" + Print.hex(data, start, length));
+        Log.d("SOUL", "SOUL :" + HexFormatter.toHexString(data, start, length));
         // The command is the second byte after the marker. handleResponse receives data from the
         // command on, so the length byte is at start + 1 and the block number at start + 2 and +
         // 3.
@@ -134,7 +134,7 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) return;
         // Overflow of the 1024-byte buffer discards all buffered bytes, including a partial frame.
         if (receiveCount + data.length > receiveBuffer.length) {
@@ -265,16 +265,16 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                     Log.d("SOUL", "size = " + fileSize);
                     if (fileSize == 0) {
                         Log.d("SOUL", "size == 0 or not 136*n");
-                        ObjApp.getMsgView().msg("size == 0 or not 136*n");
+                        SystemServices.getSettingsStore().showMessage("size == 0 or not 136*n");
                         ScreenManager.sendProgress(2, 5);
                         return;
                     } else if (fileSize > 2 * 1024 * 1024) {
                         Log.d("SOUL", "to large");
-                        ObjApp.getMsgView().msg("to large");
+                        SystemServices.getSettingsStore().showMessage("to large");
                         ScreenManager.sendProgress(2, 6);
                         return;
                     } else {
-                        ObjApp.getMsgView().msg("size = " + fileSize);
+                        SystemServices.getSettingsStore().showMessage("size = " + fileSize);
                         // Only whole 128-byte blocks are sent, so 1000 bytes give 7 blocks. The 2
                         // MB cap keeps blockCount at most 16384, which fits two count bytes.
                         blockCount = fileSize / 128;
@@ -292,7 +292,7 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    ObjApp.getMsgView().msg("读取文件失败");
+                    SystemServices.getSettingsStore().showMessage("读取文件失败");
                     ScreenManager.sendProgress(2, 4);
                     return;
                 } finally {
@@ -304,11 +304,11 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                         }
                     }
                 }
-                ObjApp.getMsgView().msg("requestUpdate");
+                SystemServices.getSettingsStore().showMessage("requestUpdate");
                 UpgradeState.channelId = 0;
                 upgradeStep = 0;
                 ScreenManager.postToUiThread(pollTask);
-                ToolkitApp.threadSleep(100);
+                SystemController.sleepQuietly(100);
                 resultState = 0;
             }
         }

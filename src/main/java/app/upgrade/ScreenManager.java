@@ -1,39 +1,39 @@
 package app.upgrade;
 
-import base.BaseModule;
+import base.CommandService;
 import app.canbus.CanBusState;
 import app.canbus.CanbusManager;
 import app.canbus2.ProtocolState;
-import dev.DataDev;
-import dev.ReceiverMcu;
-import dev.ToolkitDev;
-import util.IReceiver;
-import util.ByteSink;
-import util.Utils;
-import util.Tick;
+import protocol.AppState;
+import protocol.CanPort;
+import protocol.SerialDeviceSetup;
+import app.util.ByteArrayListener;
+import app.util.ByteSink;
+import app.util.SystemUtil;
+import app.util.TickTimer;
 
 /**
  * Static helpers that swap the active upgrade handler, route incoming bytes to it, and send events
- * and serial frames. All state they touch lives in CanState, CanBusState, DataDev and the tick
+ * and serial frames. All state they touch lives in CanState, CanBusState, AppState and the tick
  * timers.
  */
 public class ScreenManager
 {
     /**
-     * Adds the task to Tick.tick100Ms instead of running it inline. Passing the same Runnable
+     * Adds the task to TickTimer.tick100Ms instead of running it inline. Passing the same Runnable
      * to postToGameThreadFront removes it again.
      */
     public static void postToGameThread(Runnable task)
     {
-        Tick.$100MS.addTick(task);
+        TickTimer.tick100Ms.addTask(task);
     }
     /**
-     * Adds the task to Tick.tick1000Ms instead of running it inline. Passing the same
+     * Adds the task to TickTimer.tick1000Ms instead of running it inline. Passing the same
      * Runnable to postToUiThreadFront removes it again.
      */
     public static void postToUiThread(Runnable task)
     {
-        Tick.$1S.addTick(task);
+        TickTimer.tick1000Ms.addTask(task);
     }
 
     /**
@@ -64,12 +64,12 @@ public class ScreenManager
                 newScreen.onEnter();
             }
             CanState.handler = newScreen;
-            // Only handlers that implement IReceiver receive incoming bytes. The source
+            // Only handlers that implement ByteArrayListener receive incoming bytes. The source
             // they attach to is chosen by three checks in this order: whether the CAN bus manager
             // is enabled, then tickCount, then whether inPort exists.
-            if(newScreen instanceof IReceiver)
+            if(newScreen instanceof ByteArrayListener)
             {
-                IReceiver listener = (IReceiver) newScreen;
+                ByteArrayListener listener = (ByteArrayListener) newScreen;
                 if(CanbusManager.getInstance().isEnabled())
                 {
                     // In all three branches, these two lastSource values bind doneQueue to
@@ -78,7 +78,7 @@ public class ScreenManager
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
+                            AppState.doneQueue.bindListener(AppState.routeQueue, listener);
                             break;
                         default:
                             ProtocolState.codec.setListener(listener);
@@ -89,21 +89,21 @@ public class ScreenManager
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
+                            AppState.doneQueue.bindListener(AppState.routeQueue, listener);
                             break;
                         default:
-                            DataDev.SERIAL_THREAD_MCU.setReceiver(listener);
+                            AppState.ringQueue.setListener(listener);
                             break;
                     }
                 }
-                else if(DataDev.sReceiverMcu != null){
+                else if(AppState.inPort != null){
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
+                            AppState.doneQueue.bindListener(AppState.routeQueue, listener);
                             break;
                         default:
-                            ((ReceiverMcu) DataDev.sReceiverMcu).setUpReceiver(listener);
+                            ((CanPort) AppState.inPort).attachListener(listener);
                             break;
                     }
                 }
@@ -115,7 +115,7 @@ public class ScreenManager
                     ProtocolState.codec.setListener(null);
                 }
                 else{
-                    DataDev.SERIAL_THREAD_MCU.setReceiver(DataDev.sReceiverMcu);
+                    AppState.ringQueue.setListener(AppState.inPort);
                 }
             }
             // upgrading keeps the state being left, so the previous state can still be read after
@@ -124,7 +124,7 @@ public class ScreenManager
             CanState.state = newState;
             // Runs after CanState.state is updated, so anything it reads from there is already
             // newState.
-            CanBusHolder.transport.onNotify();
+            CanBusHolder.transport.refresh();
             // Goes through sendEvent's change filter, so event 100 is dropped if
             // canFrameBuffer[100] already equals newState.
             sendEvent(100, newState);
@@ -1101,7 +1101,7 @@ public class ScreenManager
      */
     public static void sendEvent(int code, int... value) {
         boolean mChanged = true;
-        if(value.length == 1 && Utils.checkIndex(CanState.canFrameBuffer, code)){
+        if(value.length == 1 && SystemUtil.hasIndex(CanState.canFrameBuffer, code)){
             if(CanState.canFrameBuffer[code] != value[0]){
                 // Stored before dispatching, so the next call with the same value is filtered out.
                 CanState.canFrameBuffer[code] = value[0];
@@ -1120,9 +1120,9 @@ public class ScreenManager
      * null, as sendEvent passes them.
      */
     public static void dispatchEvent(int code, int[] value, float[] value2, String[] text) {
-        BaseModule cmdService = CanUpService.getInstance();
+        CommandService cmdService = CanUpService.getInstance();
         if(cmdService != null) {
-            cmdService.update(code, value, value2, text);
+            cmdService.dispatchUpdate(code, value, value2, text);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class ScreenManager
             // instead of 170.
             source[i] = data[i-1]&0xff;
         }
-        DataDev.SERIAL_MCU.write(ToolkitDev.packFrameMcu(source));
+        AppState.timerQueue.send(SerialDeviceSetup.buildXorFrame(source));
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class ScreenManager
         if (CanBusState.tickCount == 1) {
             sendBytePacket(data);
         } else {
-            DataDev.SERIAL_MCU.write(data);
+            AppState.timerQueue.send(data);
         }
     }
 
@@ -1159,20 +1159,20 @@ public class ScreenManager
      * that the third frame ends in 0x12 instead of 0x11.
      */
     public static void sendInitPacketA() {
-        ByteSink sink = DataDev.SERIAL_MCU;
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xaa));
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x11));
+        ByteSink sink = AppState.timerQueue;
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0xaa));
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x55));
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x11));
     }
 
     /**
      * Same sequence as sendInitPacketA except for the last byte of the third frame.
      */
     public static void sendInitPacketB() {
-        ByteSink sink = DataDev.SERIAL_MCU;
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xaa));
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
-        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x12));
+        ByteSink sink = AppState.timerQueue;
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0xaa));
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x55));
+        sink.send(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x12));
     }
 
     /**
@@ -1235,16 +1235,16 @@ public class ScreenManager
     }
 
     /**
-     * Removes the task from Tick.tick100Ms and queues nothing.
+     * Removes the task from TickTimer.tick100Ms and queues nothing.
      */
     public static void postToGameThreadFront(Runnable task) {
-        Tick.$100MS.removeTick(task);
+        TickTimer.tick100Ms.removeTask(task);
     }
 
     /**
-     * Removes the task from Tick.tick1000Ms and queues nothing.
+     * Removes the task from TickTimer.tick1000Ms and queues nothing.
      */
     public static void postToUiThreadFront(Runnable task) {
-        Tick.$1S.removeTick(task);
+        TickTimer.tick1000Ms.removeTask(task);
     }
 }

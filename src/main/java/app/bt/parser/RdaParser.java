@@ -19,14 +19,14 @@ import app.bluetooth2.CommandHandler;
 import app.bluetooth2.PrefixCommandHandler;
 import app.bluetooth2.SlaveDevice;
 
-import base.event.KeyEventManager;
+import app.input.KeyDispatcher2;
 
 import app.carlink.CarlinkManager;
 
 import app.ipc.Request;
 
 import app.sound.EqState;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -661,32 +661,32 @@ public class RdaParser implements ItemListener {
                 switch (s) {
                     case "A101":
                     case "A301":
-                        KeyEventManager.getInstance().disphandleEvent(24);
+                        KeyDispatcher2.getInstance().dispatch(24);
                         break;
 
                     case "A102":
                     case "A302":
-                        KeyEventManager.getInstance().disphandleEvent(25);
+                        KeyDispatcher2.getInstance().dispatch(25);
                         break;
 
                     case "A104":
                     case "A304":
-                        KeyEventManager.getInstance().disphandleEvent(87);
+                        KeyDispatcher2.getInstance().dispatch(87);
                         break;
 
                     case "A108":
                     case "A308":
-                        KeyEventManager.getInstance().disphandleEvent(88);
+                        KeyDispatcher2.getInstance().dispatch(88);
                         break;
 
                     // Key 10 alone depends on call state: 5 or 6 during a call, 91 or 556
                     // otherwise. All other A1 and A3 codes map to the same key.
                     case "A110":
-                        KeyEventManager.getInstance().disphandleEvent(BtState.callActive == 1 || MainController.getInstance().isExtraCalling() ? 5 : 91);
+                        KeyDispatcher2.getInstance().dispatch(BtState.callActive == 1 || MainController.getInstance().isExtraCalling() ? 5 : 91);
                         break;
 
                     case "A310":
-                        KeyEventManager.getInstance().disphandleEvent(BtState.callActive == 1 || MainController.getInstance().isExtraCalling() ? 6 : 556);
+                        KeyDispatcher2.getInstance().dispatch(BtState.callActive == 1 || MainController.getInstance().isExtraCalling() ? 6 : 556);
                         break;
                 }
             }
@@ -1307,7 +1307,7 @@ public class RdaParser implements ItemListener {
                 break;
 
             case 43:
-                KeyEventManager.getInstance().disphandleEvent(576);
+                KeyDispatcher2.getInstance().dispatch(576);
                 break;
 
             case 17:
@@ -1412,7 +1412,7 @@ public class RdaParser implements ItemListener {
             HandlerTask.postCancelableOnMainThread(BtController.getBtListener());
             HandlerTask.postOnMainThread(BtController.getBtListener(), 1000L);
             BtState.callActive = 1;
-            HandlerSound.fixVol();
+            SoundManager.scheduleRefresh();
             if (!ModelConfig.isModel(61) || !ModeUtils.isMode(1)) {
                 MainControl.setScreenPower(0);
             }
@@ -1439,7 +1439,7 @@ public class RdaParser implements ItemListener {
                 // only when it is set, so the two stay paired even across restarts of this object.
                 if (!SystemUtil.getBooleanProperty("syu.bt.calling.unmute", false)) {
                     SystemUtil.setSystemProperty("syu.bt.calling.unmute", "true");
-                    HandlerSound.volSrcCmd(-4);
+                    SoundManager.handleKeyCommand(-4);
                 }
             }
 
@@ -1448,11 +1448,11 @@ public class RdaParser implements ItemListener {
             BtState.callActive = 0;
             if (SystemUtil.getBooleanProperty("syu.bt.calling.unmute", false)) {
                 SystemUtil.setSystemProperty("syu.bt.calling.unmute", "false");
-                HandlerSound.volSrcCmd(-3);
+                SoundManager.handleKeyCommand(-3);
             }
             SystemProperties.set("syu.bt.show.pip", "false");
             BtNotifiers.callStateNotifier.notifyListeners();
-            HandlerSound.fixVol();
+            SoundManager.scheduleRefresh();
             // The saved app is restored only if app 2 is still in front. A user switch during the
             // call is left alone.
             if (DataState.currentAppId == 2) {

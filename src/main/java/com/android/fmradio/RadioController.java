@@ -8,21 +8,21 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.radio2.RadioBackend;
 import app.radio2.RadioCommands;
 import app.radio2.RadioService;
 import radio.StationEvents;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import app.sound.SoundController;
-import module.sound.HandlerSound;
+import app.sound.SoundManager;
 import app.radio.RadioStation;
-import util.ModuleCallbackList;
-import util.SharedPreferencesUtils;
-import util.Utils;
+import app.util.ModuleCallbackList;
+import app.util.PrefsWorker;
+import app.util.SystemUtil;
 
 import com.google.gson.Gson;
 
@@ -102,7 +102,7 @@ public class RadioController implements RadioBackend {
 
 	public Handler handler = null;
 	public FmNative fmNative = null;
-	public SharedPreferencesUtils prefs = null;
+	public PrefsWorker prefs = null;
 	public boolean powered = false;
 
 
@@ -126,7 +126,7 @@ public class RadioController implements RadioBackend {
 		ranges = new FmRange.FmRangePair(FmRange.FM_FIVE, FmRange.AM_9K);
 		range = new FmRange(0, 0, 0);
 		handler = new Handler(thread.getLooper());
-		prefs = new SharedPreferencesUtils("native_radio");
+		prefs = new PrefsWorker("native_radio");
 		fmNative = FmNative.getInstance();
 
 	}
@@ -138,10 +138,10 @@ public class RadioController implements RadioBackend {
 		switch (mode)
 		{
 			case 1:
-				ToolkitDev.writeMcu(1, 0, 99);
+				SerialDeviceSetup.sendMcuData(1, 0, 99);
 				break;
 			case 0:
-				ToolkitDev.writeMcu(1, 0, 98);
+				SerialDeviceSetup.sendMcuData(1, 0, 98);
 				break;
 			case 2:
 				// Mode 2 toggles, based on the mute state held in TimeState.
@@ -218,7 +218,7 @@ public class RadioController implements RadioBackend {
 			if(!controller.isFmFlagSet(0))
 			{
 				controller.setFmFlag(1, 0);
-				Utils.sleep(200);
+				SystemUtil.sleep(200);
 			}
 		}
 	};
@@ -251,7 +251,7 @@ public class RadioController implements RadioBackend {
 		if (channelId != id)
 		{
 			channelId = id;
-			prefs.putInt(6, id);
+			prefs.putInt2(6, id);
 			RadioCommands.setChannelGroup(id);
 		}
 	}
@@ -300,7 +300,7 @@ public class RadioController implements RadioBackend {
 			freq = tunedFrequency;
 			// Frequencies are saved per area and band under key 5 + area*100 + band*10. For
 			// example, area 2 and band 1 give key 215; area 0 and band 4 give key 45.
-			prefs.putInt(5 + (area * 100) + (band * 10), freq);
+			prefs.putInt2(5 + (area * 100) + (band * 10), freq);
 		}
 		else if (seeking)
 		{
@@ -312,7 +312,7 @@ public class RadioController implements RadioBackend {
 			if (save)
 			{
 				freq = tunedFrequency;
-				prefs.putInt(5 + (area * 100) + (band * 10), freq);
+				prefs.putInt2(5 + (area * 100) + (band * 10), freq);
 			} else if (freq == lastSetFreq)
 			{
 				lastSetFreq = 0;
@@ -637,21 +637,21 @@ public class RadioController implements RadioBackend {
 	}
 
 	public void loadSettings() {
-		area = prefs.getInt(4, Utils.getPropForInt("ro.fyt.area", 2));
+		area = prefs.getInt(4, SystemUtil.getIntProperty("ro.fyt.area", 2));
 		band = prefs.getInt(3, 1);
 		setArea(area);
 
 		useDefaultSens = TimeState.rdsMode == 1;
 
-		rdsEnabled = rdsSupported && Utils.equals(Utils.getPropForString("persist.fyt.fm.rdsstate", ""), "on");
+		rdsEnabled = rdsSupported && SystemUtil.equalsNonNull(SystemUtil.getStringProperty("persist.fyt.fm.rdsstate", ""), "on");
 		// TA needs RDS on; AF is read from the driver on its own.
 		taEnabled = rdsEnabled && readInt(26, "TAconfig") == 1;
 		rdsAfEnabled = readInt(26,  "AFconfig") == 1 ;
 
 		Log.e("NativeRadio", "---->> NativeRadio  isRdsEnable: " + rdsEnabled + "  isRdsTaEnable : " + taEnabled);
 
-		fmSens = prefs.getInt(2, Utils.getPropForInt("ro.fyt.fmsens", defaultFmSens));
-		amSens = prefs.getInt(2, Utils.getPropForInt("ro.fyt.amsens", defaultAmSens));
+		fmSens = prefs.getInt(2, SystemUtil.getIntProperty("ro.fyt.fmsens", defaultFmSens));
+		amSens = prefs.getInt(2, SystemUtil.getIntProperty("ro.fyt.amsens", defaultAmSens));
 		// The saved frequency for this area and band, or 8750 when none is stored.
 		freq = prefs.getInt(5 + (area * 100) + (band * 10), 8750);
 		channelId = prefs.getInt(6, 65536);
@@ -673,19 +673,19 @@ public class RadioController implements RadioBackend {
 
 		// The 4096 mute is held around opening the device and is released at the end whether or
 		// not openDev succeeded.
-		HandlerSound.muteHandle(4096, true);
-		Utils.sleep(200);
+		SoundManager.applyMuteAndRefresh(4096, true);
+		SystemUtil.sleep(200);
 
 		boolean ret = fmNative.openDev(freq);
-		Utils.sleep(100);
+		SystemUtil.sleep(100);
 		Log.e("NativeRadio", "---->> OpenDev result: " + ret + "  isRdsEnable: " + rdsEnabled);
 
 		if (ret)
 		{
 			Log.e("NativeRadio", "---->> isRdsSupport: " + rdsSupported + " isAreaSupport: " + areaSupported + " isAmSupport: " + amSupported);
 
-			String fmSensRange = Utils.getPropForString("persist.fyt.fm.default", "");
-			if (!Utils.isEmptyStr(fmSensRange)) {
+			String fmSensRange = SystemUtil.getStringProperty("persist.fyt.fm.default", "");
+			if (!SystemUtil.isNullOrEmpty(fmSensRange)) {
 
 				String[] parts = fmSensRange.split(" ");
 
@@ -748,20 +748,20 @@ public class RadioController implements RadioBackend {
 		}
 		powered = ret;
 		RadioCommands.setTrackMode(powered ? 1 : 0);
-		HandlerSound.muteHandle(4096, false);
+		SoundManager.applyMuteAndRefresh(4096, false);
 
 		return powered;
 	}
 
 	public boolean closeRadio() {
 		this.ensureReady();
-		HandlerSound.muteHandle(4096, true);
-		Utils.sleep(200);
+		SoundManager.applyMuteAndRefresh(4096, true);
+		SystemUtil.sleep(200);
 		boolean result = fmNative.closeDev(0);
 		// The state becomes CLOSED whether or not closeDev succeeded.
 		state = STATE_CLOSED;
-		Utils.sleep(100);
-		HandlerSound.muteHandle(4096, false);
+		SystemUtil.sleep(100);
+		SoundManager.applyMuteAndRefresh(4096, false);
 		Log.e("NativeRadio", "---->> closeRadio result: " + result);
 		powered = false;
 		RadioCommands.setTrackMode(0);
@@ -773,10 +773,10 @@ public class RadioController implements RadioBackend {
 		boolean enabled = false;
 		int lastValue = -1;
 		public void run() {
-			// The radio should be open only while accOn is 1, sScreenOn is non-zero and the current
+			// The radio should be open only while accOn is 1, appFlag is non-zero and the current
 			// app id is 1.
-			enabled = DataMain.sAccOn == 1 && DataMain.sScreenOn != 0
-					&& DataMain.sAppId == 1;
+			enabled = DataState.accOn == 1 && DataState.appFlag != 0
+					&& DataState.currentAppId == 1;
 
 			handler.removeCallbacks(this);
 
@@ -798,9 +798,9 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(this.taCheckTask);
 
-		EventMain.NE_ACC_ON.addNotify(this.taCheckTask, 0);
-		EventMain.NE_SCREEN_ON.addNotify(this.taCheckTask, 0);
-		EventMain.NE_APP_ID.addNotify(this.taCheckTask, 1);
+		ChannelTable.mainBus.register(this.taCheckTask, 0);
+		ChannelTable.backBus.register(this.taCheckTask, 0);
+		ChannelTable.channelA.register(this.taCheckTask, 1);
 	}
 
 	@Override
@@ -808,9 +808,9 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(taCheckTask);
 
-		EventMain.NE_ACC_ON.removeNotify(taCheckTask);
-		EventMain.NE_SCREEN_ON.removeNotify(taCheckTask);
-		EventMain.NE_APP_ID.removeNotify(taCheckTask);
+		ChannelTable.mainBus.unregister(taCheckTask);
+		ChannelTable.backBus.unregister(taCheckTask);
+		ChannelTable.channelA.unregister(taCheckTask);
 
 		this.closeRadio();
 	}
@@ -824,7 +824,7 @@ public class RadioController implements RadioBackend {
 		if (fmNative.systemCtrl(20, inBundle, outBundle) == 0) {
 
 
-			supportFlags = Utils.getPropForInt("persist.fyt.fm.surport",
+			supportFlags = SystemUtil.getIntProperty("persist.fyt.fm.surport",
 					supportFlags);
 			// Support bits: 4 for RDS, 8 for area, 16 for AM.
 			rdsSupported = (supportFlags & 4) != 0;
@@ -881,8 +881,8 @@ public class RadioController implements RadioBackend {
 		this.area = area;
 		lastSetFreq = 0;
 
-		prefs.putInt(4, area);
-		prefs.flush(4);
+		prefs.putInt2(4, area);
+		prefs.flushKey(4);
 		RadioCommands.setArea(area);
 
 		// With a valid emptyRange the FM range runs from its minimum to the first range's maximum,
@@ -923,7 +923,7 @@ public class RadioController implements RadioBackend {
 					taSeekTask.cancel();
 				}
 
-				Utils.sleep(150);
+				SystemUtil.sleep(150);
 
 				taSeekTask.stop();
 			}
@@ -1001,7 +1001,7 @@ public class RadioController implements RadioBackend {
 		if (null != this.taSeekTask) {
 			handler.removeCallbacks(taSeekTask);
 			taSeekTask.cancel();
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 		}
 
 		return true;
@@ -1021,7 +1021,7 @@ public class RadioController implements RadioBackend {
 		final Bundle outBundle = new Bundle();
 		fmNative.systemCtrl(command, null, outBundle);
 		byte[] raw = outBundle.getByteArray(Key);
-		int[] value = raw == null || raw.length <= 0 ? new int[0] : Utils.bytes2Ints(raw);
+		int[] value = raw == null || raw.length <= 0 ? new int[0] : SystemUtil.bytesToUnsignedInts(raw);
 
 		return value;
 	}
@@ -1035,7 +1035,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(searchTask);
 			this.searchTask.cancel();
 			this.searchTask = null;
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 		}
 
 		return true;
@@ -1050,7 +1050,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(this.scanTask);
 			this.scanTask.cancel();
 			this.scanTask = null;
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 		}
 
 		return true;
@@ -1065,7 +1065,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(stationSeekTask);
 			this.stationSeekTask.cancel();
 			this.stationSeekTask = null;
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 		}
 
 		return true;
@@ -1080,7 +1080,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(ptySeekTask);
 			this.ptySeekTask.cancel();
 			this.ptySeekTask = null;
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 		}
 
 		return true;
@@ -1109,7 +1109,7 @@ public class RadioController implements RadioBackend {
 		if (ptyIndex != id) {
 			ptyIndex = id;
 			ptyEnabled = id > 0;
-			prefs.putInt(8, id);
+			prefs.putInt2(8, id);
 		}
 
 		Log.e("NativeRadio", "setPtyId ptyIndex = " + ptyIndex + " to pty = " + id + "  toSeek: " + isSeek + " isRdsPtyEnable :" + ptyEnabled);
@@ -1149,8 +1149,8 @@ public class RadioController implements RadioBackend {
 
 		if (tempIndex != band) {
 			band = tempIndex;
-			prefs.putInt(3, band);
-			prefs.flush(3);
+			prefs.putInt2(3, band);
+			prefs.flushKey(3);
 			setChannelId(isFmBand(band) ? 65536 : 0);
 			RadioCommands.setBand(value);
 
@@ -1356,7 +1356,7 @@ public class RadioController implements RadioBackend {
 				return;
 			}
 
-			if (DataMain.sAppId !=  1) {
+			if (DataState.currentAppId !=  1) {
 				return;
 			}
 
@@ -1379,7 +1379,7 @@ public class RadioController implements RadioBackend {
 
 			Log.e("NativeRadio", "---->> findStation stations : " + (stations == null ? "NULL" : stations.length) + " isEnable: " + enabled + " ptySeekRunner: " + RadioController.this.ptySeekTask);
 
-			if (Utils.checkIndex(stations, 0)) {
+			if (SystemUtil.hasIndex(stations, 0)) {
 				// Results below 2000 are given in MHz
 				int freq = (int) (stations[0] < 2000 ? stations[0] * 100 : stations[0]);
 				Log.e("NativeRadio", "---->> findStation findStation : " + freq);
@@ -1412,7 +1412,7 @@ public class RadioController implements RadioBackend {
 					setFrequency(RadioController.this.freq);
 				}
 
-				boolean rdsEnable = DataMain.sAppId == 1;
+				boolean rdsEnable = DataState.currentAppId == 1;
 				// A failed TA seek keeps polling. The active TA task reschedules itself, and any
 				// other task is disabled and replaced by a new TA task.
 				boolean bIsReset = rdsEnable && (taEnabled) && (cmdId == 28);
@@ -1514,7 +1514,7 @@ public class RadioController implements RadioBackend {
 		if (stationSeekTask != null && state == STATE_SEARCHING) {
 			handler.removeCallbacks(stationSeekTask);
 			stationSeekTask.cancel();
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 			stationSeekTask = null;
 			return;
 		}
@@ -1532,7 +1532,7 @@ public class RadioController implements RadioBackend {
 		if (stationSeekTask != null && state == STATE_SEARCHING) {
 			handler.removeCallbacks(stationSeekTask);
 			stationSeekTask.cancel();
-			Utils.sleep(150);
+			SystemUtil.sleep(150);
 			stationSeekTask = null;
 			return;
 		}
@@ -1643,8 +1643,8 @@ public class RadioController implements RadioBackend {
 		// -1 means the driver gave no value, and the persisted property decides.
 		if (ret == -1)
 		{
-			String rdsEnableProp = Utils.getPropForString("persist.fyt.fm.rdsstate", "");
-			return  Utils.equals("on", rdsEnableProp);
+			String rdsEnableProp = SystemUtil.getStringProperty("persist.fyt.fm.rdsstate", "");
+			return  SystemUtil.equalsNonNull("on", rdsEnableProp);
 		}
 		else
 		{
@@ -1673,7 +1673,7 @@ public class RadioController implements RadioBackend {
 	public void reset() {
 		ensureReady();
 		// Preferences are cleared first so that loadSettings reads the defaults.
-		prefs.clear();
+		prefs.clearAll();
 		lastSetFreq = 0;
 		stereoEnabled = false;
 		rdsEnabled = false;
@@ -1803,7 +1803,7 @@ public class RadioController implements RadioBackend {
 			try {
 				byte[] bytes = outBundle.getByteArray("Text");
 				if (bytes != null) {
-					int[] chars = Utils.bytes2Ints(bytes);
+					int[] chars = SystemUtil.bytesToUnsignedInts(bytes);
 					result = decodeRdsText(chars, FmService.rdsTable, "ascii");
 				}
 
@@ -1826,12 +1826,12 @@ public class RadioController implements RadioBackend {
 		// Without characters or a table name, the bytes are decoded with the origin charset.
 		// Otherwise each value is looked up in the named table as two uppercase hex digits, e.g.
 		// 65 as "41"; an unknown table name gives an empty string.
-		if (!Utils.checkIndex(chars, 0) || Utils.isEmptyStr(name))
+		if (!SystemUtil.hasIndex(chars, 0) || SystemUtil.isNullOrEmpty(name))
 		{
 			String decodeText = "";
 			try
 			{
-				byte[] bytes = Utils.ints2Bytes(chars);
+				byte[] bytes = SystemUtil.toBytes(chars);
 				decodeText = new String(bytes, origin);
 
 			}
@@ -1848,7 +1848,7 @@ public class RadioController implements RadioBackend {
 			RdsTextChars.CharTable model = null;
 
 			for (RdsTextChars.CharTable table: rdsChars.tables) {
-				if (Utils.equals(table.table, name))
+				if (SystemUtil.equalsNonNull(table.table, name))
 				{
 					model = table;
 					break;
@@ -1869,7 +1869,7 @@ public class RadioController implements RadioBackend {
 	}
 
 	public void updatePsText(String psText) {
-		boolean enable = rdsEnabled && isFmBand(band) && !Utils.isEmptyStr(psText);
+		boolean enable = rdsEnabled && isFmBand(band) && !SystemUtil.isNullOrEmpty(psText);
 		RadioCommands.setDisplayText(enable ? "PS:" + psText : "");
 	}
 
@@ -2119,7 +2119,7 @@ public class RadioController implements RadioBackend {
 	{
 		// Key 10 is the one openRadio restores stations from.
 		prefs.putSparseIntArray(10, channelIds);
-		prefs.flush(10);
+		prefs.flushKey(10);
 	}
 
 	@Override
@@ -2348,9 +2348,9 @@ public class RadioController implements RadioBackend {
 	{
 	}
 
-	public void sendRange(IModuleCallback ar) {
+	public void sendRange(Request ar) {
 		int ranges[] = { range.min, range.max, range.step, range.count };
-		ar.update(16, ranges, null, null);
+		ar.dispatchUpdate(16, ranges, null, null);
 	}
 
 	@Override
@@ -2358,7 +2358,7 @@ public class RadioController implements RadioBackend {
 	}
 
 	@Override
-	public boolean handleRequest(IModuleCallback request, int cmd)
+	public boolean handleRequest(Request request, int cmd)
 	{
 		ModuleCallbackList dispatcher = RadioService.getInstance().getRegistry();
 		switch (cmd) {

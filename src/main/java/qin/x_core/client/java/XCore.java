@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Utils;
+import qin.utils.Utils;
 
 /**
  * Client entry point. It records every module/code observed so all of them can be re-sent on each
