@@ -38,7 +38,8 @@ public final class CanBox {
     /**
      * Starts the board whose build names the car (ro.fyt.canbus_id, ro.fyt.canbus_type): the MCU's first frame
      * (MCU on) makes the board read the car it keeps, which the build's id overrides. Board 823's debug console
-     * shares the box's port, so it is off (sys.fyt.serialdebug) or the box is refused.
+     * shares the box's port, so it is off (sys.fyt.serialdebug) or the box is refused. Returns once the car's
+     * handler is in (HandlerCanbus sets the id first, then installs the car's parser and handler).
      */
     public static void start(String platform, int car, int type) throws InterruptedException {
         SystemProperties.set("sys.fyt.serialdebug", "off");
@@ -46,7 +47,7 @@ public final class CanBox {
         SystemProperties.set("ro.fyt.canbus_type", String.valueOf(type));
         HeadUnit.start(0, platform);
         JniSerial.device(ToolkitDev.MCU_PATH).feed(ToolkitDev.packFrameMcu(0x01, 0x00));
-        until(() -> DataCanbus.sCanbusId == (car | type << 16));
+        until(() -> DataCanbus.sCanbusId == (car | type << 16) && DataCanbus.sCanbusIdReceived == 1);
         PORT.clearWritten();
     }
 

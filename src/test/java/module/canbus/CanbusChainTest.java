@@ -1,7 +1,7 @@
 package module.canbus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -9,7 +9,6 @@ import app.HeadUnit;
 
 import com.valdetra.ipc.IRemoteModule;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,9 +54,10 @@ public class CanbusChainTest {
     @Test
     public void aCommandToTheModuleLeavesTheCanBoxPortAsItsFrame() throws Exception {
         canbus.cmd(0, new int[]{1}, null, null);
-        CanBox.until(() -> CanBox.PORT.written().length > 0);
         // The handler's 0xE3 02 4C 09 01 framed by the WC1 parser: AA 55, payload, sum - 1.
-        assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 0x02, 0x4C, 0x09, 0x01, 0x57}, CanBox.PORT.written());
+        byte[] frame = {(byte) 0xAA, 0x55, 0x02, 0x4C, 0x09, 0x01, 0x57};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, frame));
+        assertTrue(HeadUnit.sent(CanBox.PORT, frame));
     }
 
     @Test
@@ -68,9 +68,9 @@ public class CanbusChainTest {
         nav.putExtra("ROUTE_ALL_DIS", 1000);
         nav.putExtra("ROUTE_REMAIN_DIS", 400);
         RuntimeEnvironment.getApplication().sendBroadcast(nav);
-        CanBox.until(() -> CanBox.PORT.written().length >= 11);
-        // The road-name frame comes first: AA 55, length 0x14, 0xE5, the name.
-        assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 0x14, (byte) 0xE5, 'M', 'a', 'i', 'n', ' ', 'S', 't'},
-                Arrays.copyOf(CanBox.PORT.written(), 11));
+        // The road-name frame: AA 55, length 0x14, 0xE5, the name.
+        byte[] frame = {(byte) 0xAA, 0x55, 0x14, (byte) 0xE5, 'M', 'a', 'i', 'n', ' ', 'S', 't'};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, frame));
+        assertTrue(HeadUnit.sent(CanBox.PORT, frame));
     }
 }

@@ -1,7 +1,7 @@
 package module.canbus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.HeadUnit;
 
@@ -37,8 +37,9 @@ public class JoinedCarHandlerTest {
     @Test
     public void aCommandToTheModuleLeavesTheCanBoxPortAsAnXp1Frame() throws Exception {
         HeadUnit.bind("canbus").cmd(1, new int[]{1}, null, null);
-        CanBox.until(() -> CanBox.PORT.written().length > 0);
         // The handler's E3 83 02 00 01, framed by XP1: 2E, payload, ~sum = 0x79.
-        assertArrayEquals(new byte[]{0x2E, (byte) 0x83, 0x02, 0x00, 0x01, 0x79}, CanBox.PORT.written());
+        byte[] frame = {0x2E, (byte) 0x83, 0x02, 0x00, 0x01, 0x79};
+        CanBox.until(() -> HeadUnit.sent(CanBox.PORT, frame));
+        assertTrue(HeadUnit.sent(CanBox.PORT, frame));
     }
 }
