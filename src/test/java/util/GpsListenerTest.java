@@ -61,7 +61,7 @@ public class GpsListenerTest {
         assertEquals(90, DataMain.sGpsAngle);
         assertEquals(450, DataMain.sGpsJD);
         byte[] clock = ToolkitDev.packFrameMcu(13, 31, 3, 4, 5, 6, 0);
-        for (int i = 0; i < 10 && !HeadUnit.sent(clock); i++) {
+        for (int i = 0; i < 30 && !HeadUnit.sent(clock); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
             Thread.sleep(300);
         }

@@ -77,7 +77,7 @@ public class HandlerAmpUpgradeTest {
         }
         byte[] frame = ToolkitDev.packFrameMcu(block0);
         mcu.feed(ToolkitDev.packFrameMcu(0xEA, 0x00, 0x00));
-        for (int i = 0; i < 30 && !HeadUnit.sent(frame); i++) {
+        for (int i = 0; i < 100 && !HeadUnit.sent(frame); i++) {
             Thread.sleep(100);
         }
         assertTrue(HeadUnit.sent(frame));

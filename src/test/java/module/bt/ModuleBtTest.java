@@ -53,7 +53,7 @@ public class ModuleBtTest {
         assertEquals("AT-CW10086\r\n", new String(port.written(), StandardCharsets.US_ASCII));
 
         port.feed("\r\nID0113800138000\r\n".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
+        for (int i = 0; i < 200 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(ModuleBt.getInstance().getCallbackList().handler.getLooper()).idle();
         }

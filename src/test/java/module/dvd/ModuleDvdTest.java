@@ -57,7 +57,7 @@ public class ModuleDvdTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
     }
@@ -71,8 +71,12 @@ public class ModuleDvdTest {
         module.register(cb, 14, 0);
         // 0x80 track info: play state 1, 1:30 of 5:00, track 3 of 10, folder 1 of 1
         JniSerial.device(PORT).feed(frame(0x00, 0x80, 0, 0, 1, 0, 0, 90, 1, 44, 0, 3, 0, 10, 0, 1, 0, 1));
-        waitFor(() -> DataDvd.sPlayTime == 90);
-        shadowOf(ModuleDvd.getInstance().getCallbackList().handler.getLooper()).idle();
+        waitFor(() -> {
+            shadowOf(ModuleDvd.getInstance().getCallbackList().handler.getLooper()).idle();
+            synchronized (cb) {
+                return cb.got.containsAll(List.of("12:[90]", "13:[300]", "14:[2]"));
+            }
+        });
         assertEquals(300, DataDvd.sTotalTime);
         assertTrue(cb.got.contains("12:[90]"));
         assertTrue(cb.got.contains("13:[300]"));

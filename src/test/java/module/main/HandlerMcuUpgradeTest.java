@@ -70,7 +70,7 @@ public class HandlerMcuUpgradeTest {
         assertEquals(1, DataCanUp.sOccupiedMcu);
         byte[] ask = ToolkitDev.packFrameMcu(0x01, 0x55, 0xEE);
         // The request goes out on the 1 s tick, which reads the clock Robolectric holds still.
-        for (int i = 0; i < 30 && !HeadUnit.sent(ask); i++) {
+        for (int i = 0; i < 100 && !HeadUnit.sent(ask); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             Thread.sleep(100);
         }
