@@ -43,20 +43,19 @@ public class JniSerial {
 
 		/**
 		 * Waits up to timeoutMs for bytes the device sent; gives at most max of them, or an empty
-		 * array when none came.
+		 * array when none came. The wait is one wait(timeoutMs): under Robolectric the clock the
+		 * program reads stands still, so a wait measured by it would never end.
 		 */
 		synchronized byte[] read(int max, long timeoutMs) {
-			long end = System.currentTimeMillis() + timeoutMs;
-			while (incoming.size() == 0) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return new byte[0];
-				}
+			if (incoming.size() == 0) {
 				try {
-					wait(left);
+					wait(timeoutMs);
 				} catch (InterruptedException e) {
 					return new byte[0];
 				}
+			}
+			if (incoming.size() == 0) {
+				return new byte[0];
 			}
 			byte[] all = incoming.toByteArray();
 			int n = Math.min(max, all.length);

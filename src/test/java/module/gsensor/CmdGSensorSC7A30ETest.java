@@ -28,15 +28,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 @LazyApplication(LazyLoad.ON)
 public class CmdGSensorSC7A30ETest {
 
-    /** What the chip reports as the high byte of the x axis (register 0x29 at 0x1d) for two polls. */
-    private static List<String> afterTwoPollsOf(int xHigh, ModuleMainTest.Recorder cb) throws Exception {
+    /** What the chip reports as the high byte of the x axis (register 0x29 at 0x1d), polled until an event comes (ten polls at most). */
+    private static List<String> afterPollsOf(int xHigh, ModuleMainTest.Recorder cb) throws Exception {
         JniI2c.writeNormal(JniI2c.open("/dev/i2c-2"), 0x1d, new byte[]{0x29}, 1, new byte[]{(byte) xHigh}, 1);
         // the tick threads dispatch by Robolectric's uptime, which moves only when the test moves it
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 10 && cb.got.isEmpty(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             Thread.sleep(300);
+            shadowOf(DataGSensor.CB_LIST.handler.getLooper()).idle();
         }
-        shadowOf(DataGSensor.CB_LIST.handler.getLooper()).idle();
         return cb.got;
     }
 
@@ -50,7 +50,7 @@ public class CmdGSensorSC7A30ETest {
         gsensor.cmd(1, new int[]{1}, null, null);
         // level 2: over 0x41 on an axis
         gsensor.cmd(2, new int[]{2}, null, null);
-        assertEquals(List.of(), afterTwoPollsOf(0x30, cb));
-        assertEquals("1:[1]", afterTwoPollsOf(0x60, cb).get(0));
+        assertEquals(List.of(), afterPollsOf(0x30, cb));
+        assertEquals("1:[1]", afterPollsOf(0x60, cb).get(0));
     }
 }

@@ -44,7 +44,7 @@ public class ModuleObdProxyTest {
         obd.register(cb, OBD_0002_GPSHeat.U_FL_WIND_LEVEL, 0);
         // 5A A5, length 5, levels (A1: driver heat 3, ventilation 2), sum of length and payload
         JniSerial.device("/dev/ttyS0").feed(new byte[]{0x5A, (byte) 0xA5, 0x05, (byte) 0xA1, 0x32, 0, 0, 0, (byte) 0xD8});
-        for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
+        for (int i = 0; i < 200 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(DataObd.CB_LIST.handler.getLooper()).idle();
         }

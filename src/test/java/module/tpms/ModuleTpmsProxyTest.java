@@ -67,7 +67,7 @@ public class ModuleTpmsProxyTest {
         bad[bad.length - 1] ^= 1;
         box.feed(bad);
         box.feed(frame(0x63, 0x20, 2, 0, 0, 1, 0x00, 0xF0, 0x5A, 0x00));
-        for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
+        for (int i = 0; i < 200 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(DataTpms.CB_LIST.handler.getLooper()).idle();
         }

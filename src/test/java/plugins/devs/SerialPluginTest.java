@@ -53,7 +53,7 @@ public class SerialPluginTest {
         // 55, pressure 0x46 (x 3.14 kPa), temperature 0x4B (- 50), states 0, sensor 0A1B2C, and
         // the check byte that brings the sum to 0.
         port.feed(new byte[]{0x55, 0x46, 0x4B, 0x00, 0x0A, 0x1B, 0x2C, (byte) 0xC9});
-        for (int i = 0; i < 40 && cb.got.size() < 2; i++) {
+        for (int i = 0; i < 200 && cb.got.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(DataTpms.CB_LIST.handler.getLooper()).idle();
         }

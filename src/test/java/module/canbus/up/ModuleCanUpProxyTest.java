@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import module.canbus.CanBox;
 
@@ -34,12 +35,17 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 public class ModuleCanUpProxyTest {
     private static final JniSerial.Device BOX = JniSerial.device(ToolkitDev.MCU_PATH);
 
-    /** Lets the box's bytes reach the upgrader through the MCU reader thread, then the callbacks. */
-    private static void settle() throws Exception {
-        Thread.sleep(600);
-        ModuleCanUpProxy up = ModuleCanUpProxy.getInstance();
-        shadowOf(up.looper).idle();
-        shadowOf(up.getCallbackList().handler.getLooper()).idle();
+    /** Lets the box's bytes reach the upgrader through the MCU reader thread, then the callbacks, until done holds (10 s at most). */
+    private static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            ModuleCanUpProxy up = ModuleCanUpProxy.getInstance();
+            shadowOf(up.looper).idle();
+            shadowOf(up.getCallbackList().handler.getLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
     }
 
     @Test
@@ -47,8 +53,10 @@ public class ModuleCanUpProxyTest {
         CanBox.start("818", 78, 0);
         IRemoteModule up = HeadUnit.bind("can.up");
         up.cmd(1000, null, null, null);
-        settle();
+        settle(() -> DataCanUp.sCanUp instanceof UP_DongJian);
         assertTrue(DataCanUp.sCanUp instanceof UP_DongJian);
+        // The MCU reader hands what a read gives to the receiver it had when the read began (reads wait up to 200 ms).
+        Thread.sleep(300);
         CanBox.Recorder cb = new CanBox.Recorder();
         up.register(cb, UP_DongJian.U_TIP_RESULT, 0);
 
@@ -56,7 +64,7 @@ public class ModuleCanUpProxyTest {
         // through (command 0x56: AA, 55, 11).
         byte[] pass = ToolkitDev.packFrameMcu(1, 0x56, 0x11);
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(new byte[100]).getPath()});
-        settle();
+        settle(() -> !cb.got.isEmpty());
         assertEquals(List.of(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_ERROR_UNMATE + "]"), cb.got);
         assertFalse(HeadUnit.sent(BOX, pass));
 
@@ -65,21 +73,21 @@ public class ModuleCanUpProxyTest {
             image[i] = (byte) i;
         }
         up.cmd(UP_DongJian.C_UP_FILE_PATH, null, null, new String[]{file(image).getPath()});
-        settle();
+        settle(() -> HeadUnit.sent(BOX, pass));
         assertTrue(HeadUnit.sent(BOX, pass));
         assertEquals(1, DataCanUp.sOccupiedMcu);
 
         BOX.feed((byte) 0x55);
-        settle();
+        settle(() -> HeadUnit.sent(BOX, new byte[]{0x19, 0x78, 0x02, 0x17}));
         BOX.feed((byte) 0x42, (byte) 0x53);
-        settle();
+        settle(() -> HeadUnit.sent(BOX, Arrays.copyOfRange(image, 0, 136)));
         assertTrue(HeadUnit.sent(BOX, Arrays.copyOfRange(image, 0, 136)));
         BOX.feed((byte) 0x53);
-        settle();
+        settle(() -> HeadUnit.sent(BOX, Arrays.copyOfRange(image, 136, 272)));
         assertTrue(HeadUnit.sent(BOX, Arrays.copyOfRange(image, 136, 272)));
 
         BOX.feed((byte) 0x52, (byte) 0x45);
-        settle();
+        settle(() -> DataCanUp.sOccupiedMcu == 0 && cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_FAILED + "]"));
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_START + "]"));
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_FAILED + "]"));
         assertEquals(0, DataCanUp.sOccupiedMcu);
