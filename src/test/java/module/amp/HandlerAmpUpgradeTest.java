@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
@@ -14,11 +13,11 @@ import dev.ToolkitDev;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import module.canbus.up.DataCanUp;
+
+import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +34,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HandlerAmpUpgradeTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     @Test
     public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
         HeadUnit.start();
@@ -59,7 +49,7 @@ public class HandlerAmpUpgradeTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(image);
         }
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         IRemoteModule amp = HeadUnit.bind("amp");
         amp.register(cb, 101, 0);
         JniSerial.Device mcu = JniSerial.device(ToolkitDev.MCU_PATH);

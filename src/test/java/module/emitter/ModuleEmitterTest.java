@@ -9,12 +9,11 @@ import android.content.pm.ResolveInfo;
 
 import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +31,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleEmitterTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     @Test
     public void aFrequencyCommandBecomesTheTransmittersFrequencyOnce() throws Exception {
         // the home screen every device has and Robolectric lacks; a chip-4 start (CanDriver) asks for it. The
@@ -52,7 +42,7 @@ public class ModuleEmitterTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         HeadUnit.start(1, "2009");
         IRemoteModule emitter = HeadUnit.bind("emitter");
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         emitter.register(cb, FinalEmitter.U_FREQ, 0);
         emitter.cmd(FinalEmitter.C_FREQ, new int[0], null, null);
         emitter.cmd(FinalEmitter.C_FREQ, new int[]{9850}, null, null);

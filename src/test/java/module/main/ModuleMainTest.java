@@ -30,7 +30,7 @@ public class ModuleMainTest {
         public final List<String> got = new ArrayList<>();
 
         @Override
-        public void update(int updateCode, int[] ints, float[] flts, String[] strs) {
+        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
             got.add(updateCode + ":" + Arrays.toString(ints));
         }
     }

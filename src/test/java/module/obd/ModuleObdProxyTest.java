@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +25,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleObdProxyTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     @Test
     public void aLevelFrameFromTheBoxReachesTheCallbacks() throws Exception {
         HeadUnit.start(10, "5006");
         IRemoteModule obd = HeadUnit.bind("obd");
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         obd.register(cb, OBD_0002_GPSHeat.U_FL_HEAT_LEVEL, 0);
         obd.register(cb, OBD_0002_GPSHeat.U_FL_WIND_LEVEL, 0);
         // 5A A5, length 5, levels (A1: driver heat 3, ventilation 2), sum of length and payload

@@ -5,15 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
 
 import android.os.SystemProperties;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +25,6 @@ import util.HandlerNotRemove;
 @RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleSoundTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     /** Platform 6025 (chip 5, ChipSG9832) with the 3702 named by the board's build; the MCU's first frame brings the system up. */
     private static IRemoteModule start() throws InterruptedException {
         SystemProperties.set("ro.sys.audio_ic", "3702");
@@ -56,7 +46,7 @@ public class ModuleSoundTest {
         C3702 chip = (C3702) DataSound.sCmd;
         shadowOf(chip.looper).idle(); // the chip's setup on its own thread
         assertEquals(1, DataSound.sIcInited);
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         sound.register(cb, 2, 0);
         sound.cmd(0, new int[]{12}, null, null);
         idle();
@@ -67,7 +57,7 @@ public class ModuleSoundTest {
     @Test
     public void balanceAndFadeAreClampedToTheirLimits() throws Exception {
         IRemoteModule sound = start();
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         sound.register(cb, 8, 0);
         sound.cmd(3, new int[]{99, -5}, null, null);
         idle();

@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.HeadUnit;
 
-import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +26,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleTpmsProxyTest {
-    static class Recorder extends IModuleCallback.Stub {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public synchronized void update(int updateCode, int[] ints, float[] flts, String[] strs) {
-            got.add(updateCode + ":" + Arrays.toString(ints));
-        }
-    }
-
     /** AA A1 41, the length, the bytes, then the byte sum of all before it. */
     private static byte[] frame(int... body) {
         byte[] out = new byte[body.length + 5];
@@ -56,7 +46,7 @@ public class ModuleTpmsProxyTest {
     public void aTyreFrameReachesTheCallbacksAsPressureAndTemperature() throws Exception {
         HeadUnit.start(14, "5006");
         IRemoteModule tpms = HeadUnit.bind("tpms");
-        Recorder cb = new Recorder();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         tpms.register(cb, TPMS_0001_YongAoTu.U_TIRE_CUR_PRESSURE, 0);
         tpms.register(cb, TPMS_0001_YongAoTu.U_TIRE_CUR_TEMP, 0);
         JniSerial.Device box = JniSerial.device("/dev/ttyS0");
