@@ -38,6 +38,12 @@ public class ModuleBtTest {
         }
     }
 
+    private static boolean got(Recorder cb, List<String> updates) {
+        synchronized (cb) {
+            return cb.got.containsAll(updates);
+        }
+    }
+
     @Test
     public void aDialIsWrittenAsItsAtLineAndAnIncomingCallLineGivesStateAndNumber() throws Exception {
         HeadUnit.start(1, "5006");
@@ -53,11 +59,12 @@ public class ModuleBtTest {
         assertEquals("AT-CW10086\r\n", new String(port.written(), StandardCharsets.US_ASCII));
 
         port.feed("\r\nID0113800138000\r\n".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 200 && cb.got.size() < 2; i++) {
+        // the dial's own number (8:[10086]) comes first, so wait for both of the call's updates
+        List<String> call = List.of("9:[4]", "8:[13800138000]");
+        for (int i = 0; i < 200 && !got(cb, call); i++) {
             Thread.sleep(50);
             shadowOf(ModuleBt.getInstance().getCallbackList().handler.getLooper()).idle();
         }
-        assertTrue(cb.got.contains("9:[4]"));
-        assertTrue(cb.got.contains("8:[13800138000]"));
+        assertTrue(got(cb, call));
     }
 }
