@@ -166,8 +166,8 @@ public class ObjApp {
             // that class's declared signature; a null result makes the call below fail and return
             // -1.
             Class<?>[] findMethodParams = findMethodParams(ObjApp.getWindowManagerService().getClass(), "watchRotation");
-            // from API 25 on, watchRotation takes a second int argument
-            if (Build.VERSION.SDK_INT >= 25) {
+            // from API 26 on, watchRotation takes a second int argument
+            if (Build.VERSION.SDK_INT >= 26) {
                 // The extra 0 is the display id of the default display.
                 return (Integer) new ReflexMethod("watchRotation")
                         .target(windowManagerService)
