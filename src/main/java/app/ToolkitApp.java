@@ -619,7 +619,7 @@ public class ToolkitApp {
     }
 
     public static boolean isWifiEnabled() {
-        return ObjApp.getWifiManager().getWifiState() == 1;
+        return ObjApp.getWifiManager().getWifiState() == 3;
     }
 
     public static long lastKeyTime;
