@@ -112,10 +112,16 @@ public class FirmwareUpgrade {
 		KeepAliveHandler.getInstance().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (McuUpgrade.class) {
+				synchronized (FirmwareUpgrade.class) {
 					if (FirmwareUpgrade.getTryTick() == 1) {
 						setFirmware(null);
 						setBlockFlags(null);
+						if (upgradeSession != null) {
+							upgradeSession.stopReading();
+							upgradeSession = null;
+						}
+						CanState.busy = 0;
+						AppState.ringQueue.setPaused(false);
 						if (FirmwareUpgrade.isUpgrading()) {
 							SystemServices.getLogger().log("请求升级超时，升级失败，MCU未进入升级模式");
 						}

@@ -76,10 +76,16 @@ public class HandlerAmpUpgrade {
 					HandlerNotRemove.getInstance().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							synchronized (HandlerMcuSpiUpgrade.class) {
+							synchronized (HandlerAmpUpgrade.class) {
 								if (sTryReqTick == 1) {
 									sUpgradeBuffer = null;
 									sBlockFlag = null;
+									if (sMcuUpgradeThread != null) {
+										sMcuUpgradeThread.quit();
+										sMcuUpgradeThread = null;
+									}
+									DataCanUp.sOccupiedMcu = 0;
+									DataDev.SERIAL_THREAD_MCU.pause(false);
 									if (DEBUG) {
 										ObjApp.getMsgView().msg("请求升级超时，升级失败，MCU未进入升级模式");
 									}

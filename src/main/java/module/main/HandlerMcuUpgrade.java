@@ -468,7 +468,7 @@ public class HandlerMcuUpgrade {
             HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (HandlerMcuSpiUpgrade.class) {
+                    synchronized (HandlerMcuUpgrade.class) {
                         if (sTryReqTick == 1) {
                             sBuffer = null;
                             sBlockFlag = null;
@@ -691,7 +691,7 @@ public class HandlerMcuUpgrade {
         HandlerNotRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (HandlerMcuSpiUpgrade.class) {
+                synchronized (HandlerMcuUpgrade.class) {
                     if (sTryReqTick == 1) {
                         sBuffer = null;
                         sBlockFlag = null;

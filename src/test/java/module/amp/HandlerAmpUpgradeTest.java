@@ -1,6 +1,7 @@
 package module.amp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import app.HeadUnit;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.jni.JniSerial;
 
+import dev.DataDev;
 import dev.ToolkitDev;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import module.canbus.up.DataCanUp;
@@ -21,24 +24,26 @@ import module.main.ModuleMainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import util.HandlerNotRemove;
 
 /**
  * Amplifier firmware upgrade through the .amp module (command 100 with the file's path). The image
  * (bytes summing to 0xFF) goes out through the MCU: the MCU is asked to pass the amp into upgrade
  * mode (EB 00 01), and when the MCU asks for block 0 (EA 00 00) the first 256 bytes go out as one
- * EC frame; the state callback (101) reports the start (2) and the block count sent (6, 1, 2).
+ * EC frame; the state callback (101) reports the start (2) and the block count sent (6, 1, 2). When
+ * the MCU never asks, the upgrade fails (5) after its tries and the MCU's port is the program's again.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class HandlerAmpUpgradeTest {
-    @Test
-    public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
-        HeadUnit.start();
-        // 300 bytes: 299 of image (two blocks) and a last byte that makes the sum 0xFF.
-        byte[] image = new byte[300];
+    /** 300 bytes: 299 of image (two blocks) and a last byte that makes the sum 0xFF. */
+    private static byte[] image;
+
+    private static File imageFile() throws Exception {
+        image = new byte[300];
         int sum = 0;
         for (int i = 0; i < 299; i++) {
             image[i] = (byte) i;
@@ -49,6 +54,13 @@ public class HandlerAmpUpgradeTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(image);
         }
+        return file;
+    }
+
+    @Test
+    public void theImageGoesToTheMcuBlockByBlockAsTheMcuAsks() throws Exception {
+        HeadUnit.start();
+        File file = imageFile();
         ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
         IRemoteModule amp = HeadUnit.bind("amp");
         amp.register(cb, 101, 0);
@@ -74,6 +86,25 @@ public class HandlerAmpUpgradeTest {
         shadowOf(DataAmp.CB_LIST.handler.getLooper()).idle();
         synchronized (cb) {
             assertEquals(List.of("101:[2]", "101:[6, 1, 2]"), cb.got);
+        }
+    }
+
+    @Test
+    public void anUpgradeTheMcuNeverTakesUpGivesTheMcuPortBack() throws Exception {
+        HeadUnit.start();
+        File file = imageFile();
+        ModuleMainTest.Recorder cb = new ModuleMainTest.Recorder();
+        IRemoteModule amp = HeadUnit.bind("amp");
+        amp.register(cb, 101, 0);
+        amp.cmd(100, null, null, new String[]{file.getPath()});
+        assertTrue(DataDev.SERIAL_THREAD_MCU.paused);
+
+        shadowOf(HandlerNotRemove.getInstance().getLooper()).idleFor(Duration.ofSeconds(12));
+        shadowOf(DataAmp.CB_LIST.handler.getLooper()).idle();
+        assertEquals(0, DataCanUp.sOccupiedMcu);
+        assertFalse(DataDev.SERIAL_THREAD_MCU.paused);
+        synchronized (cb) {
+            assertEquals("101:[5]", cb.got.get(cb.got.size() - 1));
         }
     }
 }
