@@ -233,7 +233,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
         case 0x04:
             if (DataMain.sAppId != 12)
                 DataMain.sCmd.appId(12);
-            if (!HandlerCanbus.getTopActivityName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi"))
+            if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(HandlerCanbus.getTopActivityName()))
                 JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             // Goes out through cmd(0), so the MCU receives command 0x90 with params 0x79 and 0x83.
             sendRequestAuto(0x79, 0x83);
@@ -331,7 +331,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
             {
                 if (DataMain.sAppId != 12)
                     DataMain.sCmd.appId(12);
-                if (!HandlerCanbus.getTopActivityName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi"))
+                if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(HandlerCanbus.getTopActivityName()))
                     JumpPage.activityByIntentName("com.valdetra.canbus.sync");
 
             }
@@ -448,7 +448,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                     // App 12 forwards the key to the car, app 1 gets a radio command, and any
                     // other app gets the generic MCU key.
                     if (DataMain.sAppId == 12)
-                        sendRequestAuto(0xA1, 0x0A);
+                        sendCmd(0xC6, 0xA1, 0x0A);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.freqUp();
                     else
@@ -459,7 +459,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 if (state == 0)
                 {
                     if (DataMain.sAppId == 12)
-                        sendRequestAuto(0xA1, 0x0B);
+                        sendCmd(0xC6, 0xA1, 0x0B);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.freqDown();
                     else
@@ -470,7 +470,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 if (state == 0)
                 {
                     if (DataMain.sAppId == 12)
-                        sendRequestAuto(0xA1, 0x19);
+                        sendCmd(0xC6, 0xA1, 0x19);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.prevChannel();
                     else
@@ -481,7 +481,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 if (state == 0)
                 {
                     if (DataMain.sAppId == 12)
-                        sendRequestAuto(0xA1, 0x1A);
+                        sendCmd(0xC6, 0xA1, 0x1A);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.nextChannel();
                     else
@@ -492,7 +492,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 if (state == 0)
                 {
                     if (DataMain.sAppId == 12)
-                        sendRequestAuto(0xA1, 0x0A);
+                        sendCmd(0xC6, 0xA1, 0x0A);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.seekUp();
                     else

@@ -356,12 +356,12 @@ public class CanBusController3 extends BaseModule {
 	}
 
 	/**
-	 * This goes through sendValues kind 0, so the frame uses command 0x90. A RemoteException is
+	 * This goes through sendValues kind 1, so the frame uses command 0xc6. A RemoteException is
 	 * printed and dropped.
 	 */
 	public final void sendEventSafely(final int eventId, final int eventParam) {
 		try {
-			this.sendValues(0, new int[]{eventId, eventParam}, null, null);
+			this.sendValues(1, new int[]{eventId, eventParam}, null, null);
 		} catch (RemoteException ex) {
 			ex.printStackTrace();
 		}
@@ -618,7 +618,7 @@ public class CanBusController3 extends BaseModule {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
 								AirControl.seekDown();
 							} else {
-								CommandSender.send(227, 198, 2, 161, 25);
+								CommandSender.send(227, 198, 2, 161, 26);
 							}
 						}
 						return;
@@ -626,7 +626,7 @@ public class CanBusController3 extends BaseModule {
 					case 75: {
 						if (CanBusState.isEnabled() && (buf[off + 3] & 0xFF) == 0) {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
-								AirControl.seekUp();
+								AirControl.nextTrack();
 							} else {
 								CommandSender.send(227, 198, 2, 161, 10);
 							}
