@@ -444,7 +444,7 @@ public class AudioFocusManager {
             } else if (!ma.target.release(ma.key)) {
                 int category = AppConfig.propertyCache.getCategory(base);
                 if (SystemController.isProtectedPackage(category, base)) {
-                    playStatusMatched = playStatusPattern.matcher(base).find();
+                    playStatusMatched = playStatusPattern != null && playStatusPattern.matcher(base).find();
                     if (!playStatusMatched) {
                         return;
                     }
@@ -468,7 +468,7 @@ public class AudioFocusManager {
         if (SystemController.isProtectedPackage(category, base)) {
             // The match result stays in playStatusMatched until the poller recomputes the navi
             // flag.
-            playStatusMatched = playStatusPattern.matcher(base).find();
+            playStatusMatched = playStatusPattern != null && playStatusPattern.matcher(base).find();
             if (!playStatusMatched) {
                 return;
             }
@@ -485,7 +485,7 @@ public class AudioFocusManager {
             }
         } else if (SystemController.isFlag4(category)) {
             // Flag-4 packages also need a pattern match before their status counts.
-            if (!playStatusPattern.matcher(base).find()) {
+            if (playStatusPattern == null || !playStatusPattern.matcher(base).find()) {
                 return;
             }
             if (status != 0) {

@@ -81,7 +81,7 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
                     if (ToolkitApp.isNaviApp(flag, s)) {
                         // Here navi handling runs only for packages that DO match the play-status
                         // pattern.
-                        HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern.matcher(s).find();
+                        HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
                         if (HandlerBsp.isNaviPlayStatus){
                             HandlerApp.isNaviRunning(1);
                             ToolkitApp.setNavi2BspTemp(s);
@@ -102,7 +102,7 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
             }
             final int flag = DataApp.APP_PROPERTY.get(s);
             if (ToolkitApp.isNaviApp(flag, s)) {
-                HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern.matcher(s).find();
+                HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
                 if (HandlerBsp.isNaviPlayStatus){
                     ToolkitApp.setNavi2BspTemp(s);
                     HandlerApp.isNaviRunning(1);
@@ -119,7 +119,7 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
 
 
             } else if (ToolkitApp.isTipApp(flag)) {
-                boolean isPlayStatus = mAudioFromPlayPattern.matcher(s).find();
+                boolean isPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
                 if (isPlayStatus){
 
                     if (status != 0) {
