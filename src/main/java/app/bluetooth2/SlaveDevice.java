@@ -1051,6 +1051,9 @@ public class SlaveDevice {
                         // The task first runs 10 ms after scheduling, then every 1000 ms. startMs
                         // is taken when the state turns 5, so the duration counts from that
                         // moment. The returned id is kept so setDuration(-1) can cancel the task.
+                        if (callTimerTask >= 0) {
+                            TimedTaskScheduler.getInstance().cancel(callTimerTask);
+                        }
                         callTimerTask = TimedTaskScheduler.getInstance().schedule(new Runnable() {
                             public final long startMs = SystemClock.elapsedRealtime();
 
@@ -1084,6 +1087,10 @@ public class SlaveDevice {
                         // held timer starts.
                         setDuration(-1); // reset call duration
 
+                        if (heldTimerTask >= 0) {
+                            TimedTaskScheduler.getInstance().cancel(heldTimerTask);
+                        }
+                        offset = 0L;
                         heldTimerTask = TimedTaskScheduler.getInstance().schedule(new Runnable() {
                             public final long startMs = SystemClock.elapsedRealtime();
 
@@ -1130,8 +1137,8 @@ public class SlaveDevice {
         }
 
         /**
-         * Same contract as setDuration, for held time and event 12. Every call also zeroes offset,
-         * whatever the argument.
+         * Same contract as setDuration, for held time and event 12. A negative argument also zeroes
+         * offset.
          */
         public final void setHeldDuration(long heldDuration) {
             if (heldDuration < 0 && heldTimerTask >= 0) {
@@ -1139,13 +1146,15 @@ public class SlaveDevice {
                 heldTimerTask = -1L;
             }
 
+            if (heldDuration < 0) {
+                offset = 0L;
+            }
             heldDuration = Math.max(heldDuration, 0L);
             if (this.heldDuration != heldDuration) {
                 this.heldDuration = heldDuration;
                 sendUpdate(12, new int[]{
                         (int) (heldDuration >> 32), (int) heldDuration}, new String[]{callId});
             }
-            offset = 0L;
         }
 
         public final void clear() {

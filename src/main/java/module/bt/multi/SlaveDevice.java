@@ -1100,6 +1100,9 @@ public class SlaveDevice implements ISlave {
                         // fixed when the runnable is created, so elapsed time counts from the
                         // moment ringing was reported. The returned id is kept so
                         // setInComingTime(-1) can cancel it.
+                        if (inComingTask >= 0) {
+                            TimerExecutor.getmExecutor().cancel(inComingTask);
+                        }
                         inComingTask = TimerExecutor.getmExecutor().schedule(new Runnable() {
                             final long startTime = SystemClock.elapsedRealtime();
 
@@ -1134,6 +1137,10 @@ public class SlaveDevice implements ISlave {
                         // Answering stops the ringing clock before the talk clock starts, so only
                         // one task per number is active.
                         setInComingTime(-1);
+                        if (talkingTask >= 0) {
+                            TimerExecutor.getmExecutor().cancel(talkingTask);
+                        }
+                        waitingTime = 0;
                         talkingTask = TimerExecutor.getmExecutor().schedule(new Runnable() {
                             final long startTime = SystemClock.elapsedRealtime();
 
@@ -1195,6 +1202,9 @@ public class SlaveDevice implements ISlave {
                 TimerExecutor.getmExecutor().cancel(talkingTask);
                 talkingTask = -1;
             }
+            if (time < 0) {
+                waitingTime = 0;
+            }
 
             time = Math.max(time, 0);
             if (talkingTime != time) {
@@ -1203,7 +1213,6 @@ public class SlaveDevice implements ISlave {
                         new int[]{(int) (talkingTime >> 32), (int) (talkingTime)},
                         new String[]{number});
             }
-            waitingTime = 0;
         }
 
         private void clear() {
