@@ -403,7 +403,8 @@ public class RdaParser implements ItemListener {
         new PrefixCommandHandler("IA", "IJ") {
             @Override
             public void handleSplit(String s, String s1) {
-                getDeviceByMac(s).resetDefaults();
+                SlaveDevice device = getDeviceByMac(s);
+                if (device != null) device.resetDefaults();
             }
         };
 

@@ -479,7 +479,7 @@ public class RdaParser implements IParser, ITransmitter, IHost {
             @Override
             public void onHandle(String mac, String data) {
                 SlaveDevice dev = findSlave(mac);
-                dev.clearHfp();
+                if (dev != null) dev.clearHfp();
             }
         };
         new SlaveAction("IF"){
