@@ -119,7 +119,7 @@ public class AirConditionModule extends BaseModule {
                         return;
                     } else {
                         if (CanBusState.slotValues[15] == 1) {
-                            send(164, 1);
+                            send(163, 4);
                             return;
                         }
                         return;

@@ -497,7 +497,7 @@ public class CAR_0454_OD_Qichen_D60 extends CanbusBase {
                     }
                 } else {
                     if (DataCanbus.DATA[15] == 1) {
-                        CarAir_cmd(0xA4, 1);
+                        CarAir_cmd(0xA3, 4);
                     }
                 }
                 break;
