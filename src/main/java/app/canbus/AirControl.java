@@ -415,7 +415,7 @@ public class AirControl extends BaseModule {
                 case 33:
                     if (cmd[1] != 0) {
                         if (CanBusState.slotValues[10] == 0) {
-                            pulseAirKey(2);
+                            pulseAirKey(1);
                             return;
                         }
                         return;
