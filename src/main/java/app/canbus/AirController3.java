@@ -322,7 +322,7 @@ public class AirController3 extends BaseModule {
                             case 0:
                                 int i = this.tableIndex;
                                 if (i < stateTable.length && i != 255) {
-                                    switch (this.state) {
+                                    switch (stateTable[i][0]) {
                                         // While BtState.phoneState is 3, 4 or 5, states 3 and 4
                                         // send 26 and 18 instead of their table codes 3 and 4.
                                         // Case 1 applies the same rule, so both sends for one

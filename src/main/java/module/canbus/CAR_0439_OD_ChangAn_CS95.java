@@ -156,9 +156,8 @@ public class CAR_0439_OD_ChangAn_CS95 extends CanbusBase {
 				// Release is sent only when a press stored a table row in TemCanKey; 0xff marks
 				// "no key held", so a second release frame without a new press sends nothing.
 				if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
-					// The branch is picked from the key byte of this release frame, while the
-					// default case sends the event of the row stored at press time.
-					switch (CanKey) {
+					// The branch is picked from the row stored at press time, like the default case.
+					switch (KeyCanKeyTable[TemCanKey][0]) {
 					case 3:
 						switch (DataBt.sPhoneState) {
 						case 3:
