@@ -48,7 +48,7 @@ public class AirFlowControl extends BaseModule {
                     int temp = data[offset + 2] & 255;
                     // A clear top bit gives raw × 10 + 1000, so 0x19 gives 1250. Temperature is
                     // applied only when enabled.
-                    HandlerMain.tempOut((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
+                    HandlerMain.tempOut((temp & 128) != 0 ? 1000 - (((255 - temp) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
                     return;
                 }
                 return;
