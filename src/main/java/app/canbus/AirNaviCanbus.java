@@ -804,6 +804,10 @@ public class AirNaviCanbus extends BaseModule {
         CanbusKeys.cancel(timeoutTask);
         CanbusFactory.removeFromQueueH(camera2Task);
         EventUtil.NE_GPS_ANGLE.removeNotify(carStateTask);
+        if (naviReceiver != null) {
+            App.getInstance().unregisterReceiver(naviReceiver);
+            naviReceiver = null;
+        }
     }
 
     public final void sendCommand(int cmd) {

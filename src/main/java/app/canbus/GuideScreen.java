@@ -358,6 +358,10 @@ public class GuideScreen extends BaseModule {
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondaryText);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendTertiaryText);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
     }
 
     @Override

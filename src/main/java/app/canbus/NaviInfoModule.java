@@ -129,6 +129,10 @@ public class NaviInfoModule extends BaseModule {
         CanbusFactory.removeFromQueueJ(clockTask);
         EqChannels.timerD.removeNotify(statusTask);
         EqChannels.timerE.removeNotify(statusTask);
+        if (receiver != null) {
+            App.getInstance().unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     @Override

@@ -875,6 +875,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
         EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
+        if (this.naviReceiver != null) {
+            App.getInstance().unregisterReceiver(this.naviReceiver);
+            this.naviReceiver = null;
+        }
     }
 
     @Override

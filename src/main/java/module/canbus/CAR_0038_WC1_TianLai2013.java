@@ -621,6 +621,11 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 		EventRadio.NE_RADIO_BAND.removeNotify(mCarDisNormal);
 		EventMain.NE_ACC_ON.removeNotify(mAccOnOff);
 		HandlerAnalysis.remove1STick(CONTROL_CAR_ACCON);
+		EventUtil.NE_GPS_ANGLE.removeNotify(mGpsAngle);
+		if (mReceiverBroadCast != null) {
+			App.getInstance().unregisterReceiver(mReceiverBroadCast);
+			mReceiverBroadCast = null;
+		}
 	}
 
 	private Runnable mCarDisNormal = new Runnable() {

@@ -1376,6 +1376,11 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
         }
         EventMain.NE_ACC_ON.removeNotify(this.startTickTask);
         CanbusKeys.post(this.lcmTickRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.dirRunnable);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
     }
 
     /**

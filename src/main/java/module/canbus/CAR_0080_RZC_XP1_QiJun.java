@@ -1532,6 +1532,10 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         valueNotifier.removeNotify(syncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(bearingTask);
         CanbusFactory.removeFromQueue(pendingRequestTask);
+        if (moduleHandler != null) {
+            App.getInstance().unregisterReceiver(moduleHandler);
+            moduleHandler = null;
+        }
     }
 
     public final void setPersistedValue(int v) {

@@ -3866,6 +3866,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         EventMain.NE_APP_ID.removeNotify(this.routeRunnable);
         CanbusKeys.removeCallback(this.dispatchTask);
         CanbusFactory.removeFromQueueH(this.fourCameraQueryTask);
+        if (this.autonaviReceiver != null) {
+            App.getInstance().unregisterReceiver(this.autonaviReceiver);
+            this.autonaviReceiver = null;
+        }
     }
 
     @Override

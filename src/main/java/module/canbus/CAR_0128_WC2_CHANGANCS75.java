@@ -701,6 +701,10 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 		CanbusFactory.removeFromQueueI(sendTask);
 		EventMain.NE_ACC_ON.removeNotify(resetTask);
 		CanbusKeys.stopTask(pollTask);
+		if (receiver != null) {
+			App.getInstance().unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 	
 	public Runnable sendTask = new Runnable() {

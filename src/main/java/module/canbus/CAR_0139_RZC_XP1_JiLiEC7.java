@@ -1631,6 +1631,10 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
         EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTask(tickTask);
         EventMain.NE_BACKCAR.removeNotify(reverseTask);
+        if (navReceiver != null) {
+            App.getInstance().unregisterReceiver(navReceiver);
+            navReceiver = null;
+        }
     }
 
     public final void sendModeCommand(int mode) {

@@ -338,6 +338,10 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
         BtNotifiers.numberNotifier.removeNotify(modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         CanbusKeys.removeTask(tickTask);
+        if (receiver != null) {
+            App.getInstance().unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     @Override

@@ -940,6 +940,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
+        if (this.navReceiver != null) {
+            App.getInstance().unregisterReceiver(this.navReceiver);
+            this.navReceiver = null;
+        }
     }
 
     public final void sendRouteStatus(int arg) {

@@ -4248,6 +4248,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         BtNotifiers.deviceNotifier.removeNotify(fuelTask);
         BtNotifiers.durationNotifier.removeNotify(radioTask);
         ControlHub.removeCallback(gpsTask);
+        if (this.autoNaviReceiver != null) {
+            App.getInstance().unregisterReceiver(this.autoNaviReceiver);
+            this.autoNaviReceiver = null;
+        }
     }
 
 

@@ -467,6 +467,10 @@ public class CAR_0307_XBS_XP1_15ZhongHuaV3 extends CanbusBase {
 		
 		EventRadio.NE_RADIO_FREQ.removeNotify(mCarDisNormal);
 		HandlerAnalysis.remove1STick(mCarDisNormal);
+		if (mReceiverBroadCast != null) {
+			App.getInstance().unregisterReceiver(mReceiverBroadCast);
+			mReceiverBroadCast = null;
+		}
 	}
 
 	private Runnable mCarDisNormal = new Runnable() {

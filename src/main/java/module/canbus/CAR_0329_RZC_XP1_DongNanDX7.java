@@ -870,6 +870,10 @@ public class CAR_0329_RZC_XP1_DongNanDX7 extends CanbusBase{
 		HandlerAnalysis.remove1STick(CONTROL_CAR_ACCON);
 		HandlerCanbus.remove200msTick(mCarBack);
 		EventUtil.NE_GPS_ANGLE.removeNotify(mGpsAngle);
+		if (mReceiverBroadCast != null) {
+			App.getInstance().unregisterReceiver(mReceiverBroadCast);
+			mReceiverBroadCast = null;
+		}
 	}
 
 	@Override

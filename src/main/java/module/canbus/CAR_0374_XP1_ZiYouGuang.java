@@ -415,6 +415,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         }
     };
     public int lastTrackValue = 0;
+    public INotify voiceAudioNotify;
     public String lastTitle = "";
     public Runnable titleSender = new Runnable() {
         @Override
@@ -1043,7 +1044,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     ObjApp.getUiVol().setSuppressed(false);
                 }
                 EqChannels.timerT.addNotify(this.soundModeSender, 1);
-                EqChannels.spanQueue.addNotify(new INotify() {
+                EqChannels.spanQueue.addNotify(this.voiceAudioNotify = new INotify() {
                     @Override
                     public void onNotify(Object event) {
                         if (CAR_0374_XP1_ZiYouGuang.this.lastTrackValue != DataSound.sVoiceOn) {
@@ -3406,6 +3407,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         EventUtil.NE_GPS_LONGITUDE.removeNotify(this.zoomSender);
         EventUtil.NE_GPS_LATITUDE.removeNotify(this.scaleSender);
         EqChannels.timerT.removeNotify(this.soundModeSender);
+        EqChannels.spanQueue.removeNotify(this.voiceAudioNotify);
         if (ObjApp.getUiVol() != null) {
             ObjApp.getUiVol().setSuppressed(true);
         }

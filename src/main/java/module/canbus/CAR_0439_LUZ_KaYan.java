@@ -173,6 +173,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
     };
 
     private int lastTempTrack = 0;
+    private INotify voiceAudioNotify;
     private boolean standbyFlag = false;
     private int lastBit7 = 0;
 
@@ -480,7 +481,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 }
                 // The sound hooks are registered only for these sources.
                 EventSound.NE_NAVI_SOUND_ON.addNotify(soundTask, 1);
-                EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
+                EventSound.NE_VOICE_AUDIO.addNotify(voiceAudioNotify = new INotify() {
                     @Override
                     public void onNotify(Object obj) {
                         // A tempTrack change is used up even when phone states 3 to 5 block the
@@ -972,6 +973,8 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
         EventMain.NE_CAR_AUDIO_CHANNEL.removeNotify(textTask);
         EventMain.NE_APP_ID.removeNotify(appChangeTask);
         CanbusFactory.removeFromQueueH(fourCameraTask);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(soundTask);
+        EventSound.NE_VOICE_AUDIO.removeNotify(voiceAudioNotify);
     }
 
     /**

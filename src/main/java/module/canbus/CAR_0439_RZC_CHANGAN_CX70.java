@@ -1158,6 +1158,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.sendRangeStatusTask);
         CanbusFactory.removeFromQueueJ(this.sendAirStatusTask);
         CanbusFactory.removeFromQueueJ(this.sourceCommandTask);
+        if (this.navReceiver != null) {
+            App.getInstance().unregisterReceiver(this.navReceiver);
+            this.navReceiver = null;
+        }
     }
 
     public final void sendRouteIcon(int val) {

@@ -391,6 +391,10 @@ public class CAR_0439_RZC_SWM extends BaseModule {
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         EventMain.configChannel.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.canbusInfoTask);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
         CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 

@@ -1360,6 +1360,11 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
         EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_ACC_ON.removeNotify(this.resumeTask);
         ControlHub.CanbusKeys.remove(this.pollTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
     }
     
     public final void sendAck() {

@@ -276,6 +276,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     public boolean hasRecvData = false;
     public boolean pendingSwitch = false;
     public int lastSoundState = 0;
+    public INotify voiceAudioNotify;
     /**
      * Maps a controller key code to the key code passed to CanbusKeys.sendKey. Entries with -1
      * belong to codes that have their own case. Codes 1-4 and 30-33 map to the same keys.
@@ -1909,7 +1910,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
 
         EventSound.NE_NAVI_SOUND_ON.addNotify(this.routeWatcher, 1);
 
-        EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
+        EventSound.NE_VOICE_AUDIO.addNotify(this.voiceAudioNotify = new INotify() {
             @Override
             public void onNotify(Object obj) {
                 // Acts only when auxLength changes, and not during phone states 3-5. It follows
@@ -2044,6 +2045,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         CanbusKeys.removeCallbacks(this.countdownTask);
         queue.removeNotify(this.resetTask);
         EventSound.NE_NAVI_SOUND_ON.removeNotify(this.routeWatcher);
+        EventSound.NE_VOICE_AUDIO.removeNotify(this.voiceAudioNotify);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.soundWatcher);
         EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
         EventMain.NE_LAMPLET_ON.removeNotify(this.jumpWatcher);

@@ -95,6 +95,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
     };
 
     public int lastTempTrack = 0;
+    public INotify voiceAudioNotify;
     public float angle = 0;
     public int lastSentDirection = 0xFF;
     public int direction = 0xFF;
@@ -287,7 +288,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                 ObjApp.getUiVol().setSuppressed(true);
             }
             EventSound.NE_NAVI_SOUND_ON.addNotify(switchStateSync, 1);
-            EqChannels.spanQueue.addNotify(new INotify() {
+            EqChannels.spanQueue.addNotify(voiceAudioNotify = new INotify() {
                 @Override
                 public void onNotify(Object obj) {
                     // Mirrors switchStateSync but triggers on tempTrack, so either field changing
@@ -339,6 +340,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                 ObjApp.getUiVol().setSuppressed(false);
             }
             EventSound.NE_NAVI_SOUND_ON.removeNotify(switchStateSync);
+            EqChannels.spanQueue.removeNotify(voiceAudioNotify);
         }
     }
 

@@ -116,6 +116,10 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
     EventUtil.NE_GPS_ANGLE.removeNotify(sectorTask);
     EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
     BusSender.removeTask(CommandPackets.repeatTask);
+    if (this.naviReceiver != null) {
+      App.getInstance().unregisterReceiver(this.naviReceiver);
+      this.naviReceiver = null;
+    }
   }
 
   @Override

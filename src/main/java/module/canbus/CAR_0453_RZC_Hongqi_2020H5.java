@@ -469,6 +469,10 @@ public class CAR_0453_RZC_Hongqi_2020H5 extends CanbusBase {
         EventRadio.NE_RADIO_BAND.removeNotify(mCarDisNormal);
         EventMain.NE_ID3_TITLE.removeNotify(mCarDisNormal);
         EventBt.NE_PHONE_NUMBERNAME.removeNotify(mCarDisNormal);
+        if (mReceiverBroadCast != null) {
+            App.getInstance().unregisterReceiver(mReceiverBroadCast);
+            mReceiverBroadCast = null;
+        }
     }
 
     @Override

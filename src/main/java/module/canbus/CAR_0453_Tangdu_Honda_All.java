@@ -1053,6 +1053,10 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
         EventBt.NE_PHONE_NAME.removeNotify(mBtPhoneStateAndName);
         EventBt.NE_PHONE_STATE.removeNotify(mBtPhoneState);
         EventBt.NE_PHONE_TALK_TIME.removeNotify(mCarDisPhoneIfon);
+        if (mReceiverBroadCast != null) {
+            App.getInstance().unregisterReceiver(mReceiverBroadCast);
+            mReceiverBroadCast = null;
+        }
 	}
 
 	/**

@@ -700,6 +700,10 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (mirrorReceiver != null) {
 			App.getInstance().unregisterReceiver(mirrorReceiver);
 		}
+		if (navReceiver != null) {
+			App.getInstance().unregisterReceiver(navReceiver);
+			navReceiver = null;
+		}
 
 		CanbusFactory.removeFromQueueJ(timeTask);
 	}

@@ -1978,6 +1978,10 @@ public class CanbusAirModule extends BaseModule {
 		BtNotifiers.deviceNotifier.removeNotify(leftTempTask);
 		BtNotifiers.callStatusNotifier.removeNotify(seatTempTask);
 		BtNotifiers.durationNotifier.removeNotify(clockTask);
+		if (receiver != null) {
+			App.getInstance().unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	@Override

@@ -70,6 +70,10 @@ public class C_021_JYT extends CustomerBase {
         EventRadio.NE_RADIO_FREQ.removeNotify(this.sourceChangedTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.sourceChangedTask);
         EventRadio.NE_RADIO_CHANNEL.removeNotify(this.sourceChangedTask);
+        if (this.controlReceiver != null) {
+            App.getInstance().unregisterReceiver(this.controlReceiver);
+            this.controlReceiver = null;
+        }
     }
 
     @Override
