@@ -48,8 +48,8 @@ public class AirOutletPanel extends BaseModule {
             Time localTime = new Time(Time.getCurrentTimezone());
             localTime.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            int hour = (byte) localTime.hour & 0xF;
-            // Bit 7 flags the 12-hour format, the low nibble carries the hour
+            int hour = (byte) localTime.hour & 0x1F;
+            // Bit 7 flags the 12-hour format, the low five bits carry the hour
             ToolkitDev.writeMcu(227, -31, 2, (is24Hour ? 0 : 1) << 7 & 0x80 | hour, (byte) localTime.minute);
         }
     };
