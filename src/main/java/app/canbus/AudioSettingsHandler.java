@@ -289,11 +289,11 @@ public class AudioSettingsHandler extends BaseModule {
 
             // Date bytes are BCD encoded
             displayName = displayName + "20"
-                    + ((data[offset + 4] >> 4) & 15) * 10 + (data[offset + 4] & 15) + "_";
+                    + (((data[offset + 4] >> 4) & 15) * 10 + (data[offset + 4] & 15)) + "_";
 
-            displayName = displayName + ((data[offset + 5] >> 4) & 15) * 10 + (data[offset + 5] & 15) + "_";
+            displayName = displayName + (((data[offset + 5] >> 4) & 15) * 10 + (data[offset + 5] & 15)) + "_";
 
-            displayName = displayName + ((data[offset + 6] >> 4) & 15) * 10 + (data[offset + 6] & 15) + "_";
+            displayName = displayName + (((data[offset + 6] >> 4) & 15) * 10 + (data[offset + 6] & 15)) + "_";
 
             // The version bytes are appended as signed decimals with no separator. For example, 1,
             // 2, 3 gives "V123".
