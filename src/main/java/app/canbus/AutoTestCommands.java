@@ -748,11 +748,11 @@ public class AutoTestCommands {
                         if (parmZ > 0) {
                             // Speed 1234 is written as 1, 2, '.', 3, 4; only the lowest four
                             // digits are used.
-                            datas[45] = (parmZ % 10000) / 1000;
-                            datas[46] = (parmZ % 1000) / 100;
+                            datas[45] = (parmZ % 10000) / 1000 + 48;
+                            datas[46] = (parmZ % 1000) / 100 + 48;
                             datas[47] = 46; // '.'
-                            datas[48] = (parmZ % 100) / 10;
-                            datas[49] = parmZ % 10;
+                            datas[48] = (parmZ % 100) / 10 + 48;
+                            datas[49] = parmZ % 10 + 48;
                         } else {
                             datas[45] = 48; datas[46] = 48; datas[47] = 46;
                             datas[48] = 48; datas[49] = 48;
@@ -760,11 +760,11 @@ public class AutoTestCommands {
                         parmZ = DataState.gpsAltitude;
                         if (parmZ > 0) {
                             // Altitude 12345 is written as 1, 2, 3, 4, 5.
-                            datas[50] = parmZ / 10000;
-                            datas[51] = (parmZ % 10000) / 1000;
-                            datas[52] = (parmZ % 1000) / 100;
-                            datas[53] = (parmZ % 100) / 10;
-                            datas[54] = parmZ % 10;
+                            datas[50] = parmZ / 10000 + 48;
+                            datas[51] = (parmZ % 10000) / 1000 + 48;
+                            datas[52] = (parmZ % 1000) / 100 + 48;
+                            datas[53] = (parmZ % 100) / 10 + 48;
+                            datas[54] = parmZ % 10 + 48;
                         } else {
                             datas[50] = 48; datas[51] = 48; datas[52] = 48; datas[53] = 48; datas[54] = 48;
                         }
@@ -919,7 +919,7 @@ public class AutoTestCommands {
                         AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override public void run() {
                                 int state = DataState.switchState;
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
+                                CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEA);
                             }
                         }, 500L);
                         break;

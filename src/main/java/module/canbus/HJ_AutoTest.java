@@ -417,13 +417,13 @@ public class HJ_AutoTest  {
                             GpsData[44] = 0x30;
 
                             if (DataMain.sGpsJD > 0) {
-                                // Takes the last four decimal digits, so 1234 sends 1, 2, '.', 3,
-                                // 4. Larger values drop their leading digits.
-                                GpsData[45] = DataMain.sGpsJD % 10000 / 1000; // 千位
-                                GpsData[46] = DataMain.sGpsJD % 1000 / 100; // 百位
+                                // Takes the last four decimal digits, so 1234 sends '1', '2', '.', '3',
+                                // '4'. Larger values drop their leading digits.
+                                GpsData[45] = DataMain.sGpsJD % 10000 / 1000 + 0x30; // 千位
+                                GpsData[46] = DataMain.sGpsJD % 1000 / 100 + 0x30; // 百位
                                 GpsData[47] = '.';
-                                GpsData[48] = DataMain.sGpsJD % 100 / 10; // 十位
-                                GpsData[49] = DataMain.sGpsJD % 10; // 个位
+                                GpsData[48] = DataMain.sGpsJD % 100 / 10 + 0x30; // 十位
+                                GpsData[49] = DataMain.sGpsJD % 10 + 0x30; // 个位
                             } else {
                                 GpsData[45] = 0x30;
                                 GpsData[46] = 0x30;
@@ -434,13 +434,13 @@ public class HJ_AutoTest  {
 
                             // 海拔高度（M） -----------------------------------------------
                             if (DataMain.sGpsHB > 0) {
-                                // Sends five digits of the altitude, so 1234 sends 0, 1, 2, 3, 4.
+                                // Sends five digits of the altitude, so 1234 sends '0', '1', '2', '3', '4'.
                                 // Byte 50 holds everything from 10000 up.
-                                GpsData[50] = DataMain.sGpsHB / 10000;
-                                GpsData[51] = (DataMain.sGpsHB % 10000 / 1000); // 千位
-                                GpsData[52] = DataMain.sGpsHB % 1000 / 100; // 百位
-                                GpsData[53] = DataMain.sGpsHB % 100 / 10; // 十位
-                                GpsData[54] = DataMain.sGpsHB % 10; // 个位
+                                GpsData[50] = DataMain.sGpsHB / 10000 + 0x30;
+                                GpsData[51] = (DataMain.sGpsHB % 10000 / 1000) + 0x30; // 千位
+                                GpsData[52] = DataMain.sGpsHB % 1000 / 100 + 0x30; // 百位
+                                GpsData[53] = DataMain.sGpsHB % 100 / 10 + 0x30; // 十位
+                                GpsData[54] = DataMain.sGpsHB % 10 + 0x30; // 个位
                             } else {
                                 GpsData[50] = 0x30;
                                 GpsData[51] = 0x30;
@@ -653,7 +653,7 @@ public class HJ_AutoTest  {
                         @Override
                         public void run() {
                             int Check_sum;
-                                Check_sum = 0xeb ^ DataMain.sMcuOn;
+                                Check_sum = 0xea ^ DataMain.sMcuOn;
                                 ToolkitDev.writeMcu(0xE3, 0x55, 0xaa, 04,
                                         0x45, 1, DataMain.sMcuOn, Check_sum);
 
