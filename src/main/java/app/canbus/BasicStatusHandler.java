@@ -58,8 +58,8 @@ public class BasicStatusHandler extends BaseModule {
                 CanbusUtil.sendParam(ID_LIGHT, (b >> 7) & 1);
                 CanbusUtil.sendParam(ID_RADAR, (b >> 6) & 1);
 
-                // Sent without & 0xFF, so the range is -128 to 127.
-                CanbusUtil.sendParam(ID_MAINSPEED, (int) callback[pos + 4]);
+                // Sent with & 0xFF, so the range is 0 to 255.
+                CanbusUtil.sendParam(ID_MAINSPEED, callback[pos + 4] & 0xFF);
 
                 b = callback[pos + 6];
                 CanbusUtil.sendParam(ID_TURNLEFT, (b >> 7) & 1);
