@@ -71,7 +71,7 @@ public class BodyStateParser extends BaseModule {
         int[] entry = this.pairTable[idx];
         if (this.currentValue == entry[0]) {
           leftover = idx;
-          if (this.currentValue != 0) {
+          if (this.currentValue != 0 && this.currentValue != 5) {
             this.matchIndex = idx;
             leftover = idx;
           }

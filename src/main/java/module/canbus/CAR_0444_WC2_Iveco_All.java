@@ -53,7 +53,7 @@ public class CAR_0444_WC2_Iveco_All extends CanbusBase {
                     i++;
                 } else {
                     int temp = i;
-                    if (CanKey != 0)
+                    if (CanKey != 0 && CanKey != 5)
                         TemCanKey = temp;
                     break;
                 }
