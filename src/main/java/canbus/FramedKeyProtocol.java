@@ -11,7 +11,7 @@ import com.valdetra.ipc.ModuleObject;
  * Polls RxBuffer for frames that start with 255, 85 and forwards key frames to KeyController.
  */
 public class FramedKeyProtocol extends CanBusProtocol {
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int state = 0;
     public int keyCode = 255;
     // CAN key code -> local key code

@@ -16,7 +16,7 @@ import util.Print;
  * back to the bus.
  */
 public class MediaTextProtocol extends CanBusProtocol {
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int keyCode = 0;
     // CAN key code -> local key code
     public int[][] keyMap = {{18, 3}, {19, 4}, {20, 7}, {21, 8}, {22, 12}, {23, 13}, {80, 18}, {81, 26}};

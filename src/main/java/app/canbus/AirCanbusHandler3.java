@@ -28,7 +28,7 @@ public class AirCanbusHandler3 extends BaseModule {
 
     public boolean canSend = true;
 
-    public int lastFIndex;
+    public int lastFIndex = 255;
 
     /**
      * Rows are {incoming code, key code}. Lookups take the first matching row, and a row's index

@@ -28,10 +28,10 @@ public class AirCanbusHandler5 extends BaseModule {
     */
    public int code = 0;
    /**
-    * Index into codeMap of the key last pressed; 255 means none is held. It starts at 0, so a
-    * release that comes before any press forwards the up of the first mapping.
+    * Index into codeMap of the key last pressed; 255 means none is held. It starts at 255, so a
+    * release that comes before any press forwards nothing.
     */
-   public int currentIndex;
+   public int currentIndex = 255;
 
    @Override
    public void onInit() {

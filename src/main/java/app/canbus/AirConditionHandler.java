@@ -44,7 +44,7 @@ public class AirConditionHandler extends BaseModule {
      * onRelease.
      */
     public SharedPreferencesHelper settings22 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
-    public int lastIndex;
+    public int lastIndex = 255;
     public final int slot1 = 1;
     public final int slot2 = 2;
     public final int slot3 = 3;

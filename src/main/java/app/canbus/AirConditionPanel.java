@@ -12,7 +12,7 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
 public class AirConditionPanel extends BaseModule {
-    public int dIndex;
+    public int dIndex = 255;
     /**
      * dTable codes start at 1, so this start value matches no entry.
      */

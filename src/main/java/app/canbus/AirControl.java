@@ -25,7 +25,7 @@ import util.log.LogType;
  * through ToolkitDev with code 227.
  */
 public class AirControl extends BaseModule {
-    public int savedIndex;
+    public int savedIndex = 255;
     public int statusValue = 0;
     // received key code -> key sent to the system
     public int[][] levelTable = {

@@ -62,7 +62,7 @@ public class AirControl2 extends BaseModule {
     public static int levelD;
     public boolean sentExtra;
     public SharedPreferencesHelper stateCache;
-    public int lastIndex;
+    public int lastIndex = 255;
     public Runnable updateTask;
 
     public AirControl2() {

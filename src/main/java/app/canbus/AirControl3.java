@@ -40,7 +40,7 @@ public class AirControl3 extends BaseModule {
     public static int acValue3;
     public static int acValue4;
     // Index of the last pressed entry in the key table, 255 when released
-    public int matchIndex;
+    public int matchIndex = 255;
 
     /**
      * Keeps the four air values under keys 1 to 4.

@@ -16,7 +16,7 @@ import module.main.HandlerMain;
 public class AirFlowControl extends BaseModule {
 
     // 上一次按下的按键在 levelTable 中的索引
-    public int levelIndex;
+    public int levelIndex = 255;
     // 最近收到的按键码
     public int modeCode = 0;
     // 按键码 -> BusSender 键值的映射表

@@ -9,7 +9,7 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
 public class AirFlowPanel extends BaseModule {
-   public int matchedIndex;
+   public int matchedIndex = 255;
    public int[][] levelTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {10, 2}, {11, -1}, {12, -1}, {13, 3}, {14, 4}};
    public int lastCode = 255;
    /**

@@ -15,7 +15,7 @@ public class AirModeModule extends BaseModule {
      * Each row maps an incoming mode code to the code passed to BusSender.
      */
     public int[][] modeTable = {new int[]{1, 12}, new int[]{2, 2}, new int[]{3, 18}, new int[]{4, 4}, new int[]{5, 3}, new int[]{6, 21}, new int[]{7, 38}, new int[]{8, 0}};
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int state = 0;
 
     @Override

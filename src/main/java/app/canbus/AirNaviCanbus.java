@@ -37,7 +37,7 @@ public class AirNaviCanbus extends BaseModule {
     public byte ticks = 5;
     public int lastType = 0;
     public int lastCode = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int lastMode = 0;
     public boolean extWheelAngle = false;
     public int lastHour = -1;

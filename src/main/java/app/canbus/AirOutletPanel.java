@@ -40,7 +40,7 @@ public class AirOutletPanel extends BaseModule {
             {10, 26},
             {11, 13}
     };
-    public int lastIndex;
+    public int lastIndex = 255;
 
     public Runnable timeSyncTask = new Runnable() {
         @Override

@@ -25,7 +25,7 @@ public class AirconReceiverAlt extends BaseModule {
      * This is an index into levelTable, and 255 means none is held. It is zero until the first
      * table match sets it.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     // button code reported by the car -> key code
     public int[][] levelTable = {{1, 7}, {2, 8}, {7, 2}, {9, 18}, {10, 26}, {19, 3}, {20, 4}};
 

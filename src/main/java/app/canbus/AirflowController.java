@@ -12,7 +12,7 @@ import util.ModuleCallbackList;
  * byte), and status fields under -3 (0xFD).
  */
 public class AirflowController extends BaseModule {
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int selectedLevel = 0;
     /**
      * Codes 4 and 7 have no row, so they never match.
@@ -65,7 +65,7 @@ public class AirflowController extends BaseModule {
                 }
             } else {
                 // Sends state 1 for the last matched key and stops the timer. Index 255 then means
-                // nothing is held. selectedIndex starts at 0, so an early release uses row 0.
+                // nothing is held. selectedIndex starts at 255, so an early release sends nothing.
                 if (selectedIndex < levelTable.length && selectedIndex != 255) {
                     BusSender.sendKey(levelTable[selectedIndex][1], 1);
                     BusSender.unschedule(releaseTask);

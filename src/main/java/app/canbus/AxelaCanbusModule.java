@@ -68,12 +68,12 @@ public class AxelaCanbusModule extends BaseModule {
      * Index into keyTable of the key last pressed through frame 0x11. Set to 255 after its
      * release.
      */
-    public int pendingIndex;
+    public int pendingIndex = 255;
     /**
      * Same role as pendingIndex, but for frame 0x21, so the two frames never release each other's
      * keys.
      */
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public IEventHandler savedListener;
     public Runnable resetTask;
     public int rawValue;

@@ -10,9 +10,9 @@ import app.canbus2.BusSender;
 public class BasicCanbusSettings extends BaseModule {
     public int mode = 0;
     /**
-     * Starts at 0, so a release before any press sends key 7.
+     * Starts at 255, so a release before any press sends nothing.
      */
-    public int selectedIndex = 0;
+    public int selectedIndex = 255;
     // Pairs of incoming key code and local key id.
     public int[][] modeTable = {
         {1, 7},

@@ -10,7 +10,7 @@ import util.ModuleCallbackList;
  */
 public class BasicNaviModule extends BaseModule {
     public int type = 0;
-    public int currentIndex;
+    public int currentIndex = 255;
     /**
      * Pairs of {received key code, key for setKeyState}; the first match wins.
      */

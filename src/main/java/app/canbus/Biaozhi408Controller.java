@@ -44,7 +44,7 @@ public class Biaozhi408Controller extends BaseModule {
      * Index into commandButtonHandleArray of the last mapped press, or 255 when no release is
      * pending.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     public int lastCommand = 0;
 
     // {key code reported by the car, command id} pairs

@@ -39,7 +39,7 @@ public class ButtonControl extends BaseModule {
     public int[][] secondaryKeyMap = {
         {1, 7}, {2, 8}, {3, 2}, {4, 3}, {5, 4}, {6, 1}
     };
-    public int activeIndex;
+    public int activeIndex = 255;
 
     public static Runnable getReleaseTask(ButtonControl buttonControl) {
         return buttonControl.releaseTask;

@@ -10,7 +10,7 @@ import util.ModuleCallbackList;
 
 public class CameraControl extends BaseModule {
     public int rawCode = 0;
-    public int matchIndex;
+    public int matchIndex = 255;
     // Vehicle key code -> system key code
     public int[][] codeTable = new int[][]{
             {1, 7},

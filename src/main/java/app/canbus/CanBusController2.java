@@ -51,7 +51,7 @@ public class CanBusController2 extends BaseModule {
      * Index into modeTable of the last mode seen in frame 32; 255 marks that no key is waiting for
      * its second sendKey call.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
 
     // --- Clock sync ---
     public long lastTimeSeconds = -1;

@@ -87,7 +87,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
      * position and rxExpected is the pending checksum index.
      */
     public final byte[] rxBuffer = new byte[1024];
-    public int currentSlot;
+    public int currentSlot = 255;
     public int rxCount = 0;
     public int rxStart = 0;
     public int rxExpected = 0;

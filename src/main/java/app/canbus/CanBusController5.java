@@ -51,7 +51,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     public static int parkMode;
     public static int backDelayTime;
     public static int reverseFlag;
-    public int keyIndex;
+    public int keyIndex = 255;
     public int signalA = 0;
     public int signalB = 0;
     public int altFlag = 0;

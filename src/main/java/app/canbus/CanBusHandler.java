@@ -392,7 +392,7 @@ public class CanBusHandler extends BaseModule implements IReceiver {
             CanBusHandler.this.sendNavInfo();
         }
     };
-    public int keyCodeAlt;
+    public int keyCodeAlt = 255;
     public int lastKey = 255;
     public String roadName = "";
     public int segRemainDis = 0;

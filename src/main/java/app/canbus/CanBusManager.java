@@ -52,9 +52,9 @@ public class CanBusManager extends BaseModule implements IReceiver {
      * lastKeyIndex, lastKnobIndex and lastKnobStepIndex hold the keyMap row of the last press, and
      * 255 once it has been released.
      */
-    public int lastKeyIndex;
-    public int lastKnobIndex;
-    public int lastKnobStepIndex;
+    public int lastKeyIndex = 255;
+    public int lastKnobIndex = 255;
+    public int lastKnobStepIndex = 255;
     public int keyCode;
     public int knobPosition;
     public int holdCounter = 0;

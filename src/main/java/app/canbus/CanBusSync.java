@@ -33,7 +33,7 @@ public class CanBusSync extends BaseModule {
      * Index into codeTable of the key last pressed; 0xff once its release has been sent. The 0xff
      * value also fails the table-length check.
      */
-    public int currentIndex = 0;
+    public int currentIndex = 0xff;
 
     /**
      * Subscribes the ACC retry starter and queues the clock sync. onRelease undoes all three

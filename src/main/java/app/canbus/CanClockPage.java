@@ -24,7 +24,7 @@ import util.Print;
  */
 public class CanClockPage extends BaseModule {
 
-    public int lastIndex;
+    public int lastIndex = 255;
     public int mode = 0;
     /**
      * Each row is {received code, key id}. Code 0 is never looked up, because it means release.

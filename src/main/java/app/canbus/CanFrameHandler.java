@@ -27,7 +27,7 @@ import util.Print;
 public class CanFrameHandler extends BaseModule implements IReceiver {
 
     public int lastCmd = 0;
-    public int matchIndex;
+    public int matchIndex = 0xFF;
     public int[][] cmdTable = new int[][]{
     };
 

@@ -426,7 +426,7 @@ public class CanInfoHandler extends BaseModule {
 
    // key code from the bus mapped to the key that is sent on
    public int[][] codeTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 12}, {7, 2}, {8, 26}, {9, 18}, {10, 26}, {11, 4}, {12, 3}, {18, 13}, {128, 25}, {129, 21}, {130, 3}, {131, 4}, {132, 6}, {133, 18}, {134, 1}, {135, 54}, {136, 5}};
-   public int currentIndex;
+   public int currentIndex = 255;
    public int countdown = 0;
    /**
     * Setting countdown back to 5 restarts a full burst of sends even if one is already in

@@ -25,7 +25,7 @@ public class CanMessageDecoder extends BaseModule {
     /**
      * Table row of the key last pressed. 0xff means no press is waiting for its release.
      */
-    public int matchIndex;
+    public int matchIndex = 0xff;
     public int msgId = 0;
     // key id from the bus -> key code sent on press/release
     public int[][] idTable = {
@@ -324,7 +324,7 @@ public class CanMessageDecoder extends BaseModule {
                 } else if (keyState == 0) {
                     // The release uses the row remembered at press time, not the id in this frame.
                     // Clearing to 0xff afterwards means a second release sends nothing. matchIndex
-                    // starts at 0, so a release seen before any matched press uses row 0. Releases
+                    // starts at 0xff, so a release seen before any matched press sends nothing. Releases
                     // with id 9 or 13 take the branches above and leave matchIndex as it is.
                     if (matchIndex < idTable.length && matchIndex != 0xff) {
                         BusSender.sendKey(idTable[matchIndex][1], 1);

@@ -24,7 +24,7 @@ public class CanMessageDecoder2 extends BaseModule {
     /**
      * 255 marks that no key is held.
      */
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     @Override // app.canbus.BaseModule
     public void onInit() {
@@ -97,8 +97,8 @@ public class CanMessageDecoder2 extends BaseModule {
                     break;
                 } else if (angle == 0) {
                     // The release uses selectedIndex, not i, because a release frame may carry key
-                    // 0, which matches no table entry. selectedIndex starts at 0, so a release
-                    // before any press targets the first entry.
+                    // 0, which matches no table entry. selectedIndex starts at 255, so a release
+                    // before any press sends nothing.
                     if (this.selectedIndex < this.valueTable.length && this.selectedIndex != 255) {
                         HandlerAnalysis.keyEvent(this.valueTable[this.selectedIndex][1], 1);
                     }

@@ -16,7 +16,7 @@ import util.ModuleCallbackList;
 public class CanMessageParserB extends BaseModule {
     public int lastValue = 0;
     // Index into pairTable of the key being held, 255 when none
-    public int lastIndex;
+    public int lastIndex = 255;
 
     // Each entry pairs a CAN key code with the key id to send
     public int[][] pairTable = new int[][]{{1, 7}, {2, 8}, {6, 12}, {7, 2}, {9, 18}, {10, 26}, {11, 3}, {12, 4}, {18, 13}};

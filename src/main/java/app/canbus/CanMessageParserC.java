@@ -23,7 +23,7 @@ import util.ModuleCallbackList;
 public class CanMessageParserC extends BaseModule {
     public int lastValue = 0;
     // Index into pairTable of the key being held, 255 when none
-    public int lastIndex;
+    public int lastIndex = 255;
 
     // Each entry pairs a CAN key code with the key id to send
     public int[][] pairTable = new int[][]{{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 12}, {6, 2}, {7, 18}, {8, 26}, {10, 0}, {20, 13}

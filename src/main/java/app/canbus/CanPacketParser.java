@@ -27,7 +27,7 @@ public class CanPacketParser extends BaseModule {
     /**
      * Row of the last matched code in modeTable. 255 means no row is pending.
      */
-    public int fanIndex;
+    public int fanIndex = 255;
     public int modeValue = 0;
 
     public Runnable timeSyncTask = new Runnable() {
@@ -49,7 +49,7 @@ public class CanPacketParser extends BaseModule {
     public int[][] modeTableAlt = {
             {0x01, 0x36}, {0x02, 0x18}, {0x03, 18}, {0x04, 1}, {0x05, 5}, {0x06, 6}, {0x07, 55}, {0x10, 29}, {0x11, 34}, {0x12, 35}, {0x13, 32}, {0x14, 33}, {0x81, -1}, {0x82, -1}
     };
-    public int fanIndexAlt;
+    public int fanIndexAlt = 255;
 
     @Override
     public void onInit() {

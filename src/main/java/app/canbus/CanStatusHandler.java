@@ -28,10 +28,10 @@ public class CanStatusHandler extends BaseModule {
     public int levelCode = 255;
     public int[][] levelTable = new int[][]{{2, 3}, {3, 4}, {6, 6}, {9, 12}, {43, 5}, {40, 18}, {55, 55}, {84, 1}};
     /**
-     * 255 means no slot is pending. It starts at 0, so slot 0 counts as pending before any match.
+     * 255 means no slot is pending. It starts at 255, so no slot counts as pending before any match.
      */
-    public int lastDIndex;
-    public int lastGIndex;
+    public int lastDIndex = 255;
+    public int lastGIndex = 255;
     public int frontLevel = 0;
     public int rearLevel = 0;
     /**

@@ -13,7 +13,7 @@ import dev.ToolkitDev;
 
 public class CanStatusHandler2 extends BaseModule {
 
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int keyCode = 0;
     public int noSelection = 255;
 

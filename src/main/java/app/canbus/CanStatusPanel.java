@@ -25,7 +25,7 @@ import util.ModuleCallbackList;
 import util.log.LogType;
 
 public class CanStatusPanel extends BaseModule {
-    public int fSelected;
+    public int fSelected = 0xFF;
     public int gKey;
     public int gSelected = 0xFF;
     /**

@@ -70,7 +70,7 @@ public class CanbusClimateControl extends BaseModule {
      * Index into thresholdTable of the key being held. 255 means no key is held, so a repeated
      * release frame sends nothing.
      */
-    public int lastLevelIndex;
+    public int lastLevelIndex = 255;
 
     /**
      * Zero means no key repeat is running. Only then does a press frame send a key-down, so a held

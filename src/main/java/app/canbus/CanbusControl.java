@@ -44,7 +44,7 @@ public class CanbusControl extends BaseModule {
      * 255 means no press is pending.
      */
     public int selectorIndex = 255;
-    public int fIndex;
+    public int fIndex = 255;
     public int channelOneLevel = 0;
     public int channelTwoLevel = 0;
     public int tickCount = 0;

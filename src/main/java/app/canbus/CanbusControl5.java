@@ -49,9 +49,9 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         { 7, 2 }, { 8, 13 }, { 9, 18 }, { 10, 26 }, { 11, 12 }, { 12, 18 }, { 13, 26 }
     };
     /**
-     * 255 means no key is held. The field starts at 0.
+     * 255 means no key is held. The field starts at 255.
      */
-    public int lastIndexA;
+    public int lastIndexA = 255;
     public int keyB = 0;
     public int[][] tableB = {
         { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 },
@@ -61,7 +61,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         { 59, 43 }, { 60, 44 }, { 61, 45 }, { 62, 29 }, { 63, 25 },
         { 64, 5 }, { 65, 16 }, { 66, 54 }
     };
-    public int lastIndexB;
+    public int lastIndexB = 255;
     public int statusByte = 0;
     public int dataI = 0;
     public int dataJ = 0;

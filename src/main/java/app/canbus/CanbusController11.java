@@ -41,7 +41,7 @@ public class CanbusController11 extends BaseModule {
     /**
      * Index into keyMap of the key currently held, or 255 when none is held.
      */
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int lastKey;
 
     /**

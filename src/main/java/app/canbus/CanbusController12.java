@@ -32,7 +32,7 @@ public class CanbusController12 extends BaseModule {
     };
     public final int mode = 1;
     public int state = 0;
-    public int activeIndex;
+    public int activeIndex = 255;
 
     @Override
     public void onInit() {

@@ -52,8 +52,8 @@ public class CanbusController15 extends BaseModule {
    public static int height = 0;
    public static int auxMode = 0;
    public static int timeLevel = 0;
-   public int codeIndex;
-   public int subIndex;
+   public int codeIndex = 255;
+   public int subIndex = 255;
    public int lastCode = 0;
    public int[][] codeTable = new int[][]{{1, 34}, {2, 35}, {3, 12}, {4, 13}, {5, 1}, {6, 38}, {17, 4}, {18, 3}, {19, 2}, {20, 18}, {21, 5}, {22, 6}, {23, 29}};
    public int lastCode2 = 0;

@@ -57,10 +57,9 @@ public class CanbusController2 extends BaseModule {
             {24, 13},
     };
     /**
-     * Row in keyMapD of the wheel key currently held, with 255 meaning none. It starts at 0, not
-     * 255.
+     * Row in keyMapD of the wheel key currently held, with 255 meaning none. It starts at 255.
      */
-    public int dIndex;
+    public int dIndex = 255;
     public int valueG = 0xff;
     // panel key code -> key id
     public int[][] keyMapG = new int[][]{
@@ -90,10 +89,9 @@ public class CanbusController2 extends BaseModule {
             {99, 9},
     };
     /**
-     * Row in keyMapG of the panel key currently held, with 255 meaning none. It starts at 0, not
-     * 255.
+     * Row in keyMapG of the panel key currently held, with 255 meaning none. It starts at 255.
      */
-    public int gIndex;
+    public int gIndex = 255;
     /**
      * Last SOS bit seen, so that only changes trigger an action.
      */

@@ -25,7 +25,7 @@ public class CanbusController22 extends BaseModule {
     * Index into codeTable of the key currently held. 255 means no key is held, so a second release
     * sends nothing.
     */
-   public int lastIndex = 0;
+   public int lastIndex = 255;
    /**
     * Sends one value per lockState from 3 to 10; any other state sends nothing.
     */

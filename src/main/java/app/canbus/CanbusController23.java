@@ -47,7 +47,7 @@ public class CanbusController23 extends BaseModule {
     public static int reverseMode = 0;
     // navigation icon id -> turn icon code sent to the MCU
     public static int[] lookupTable = {1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
-    public int selectedRow;
+    public int selectedRow = 255;
     public int lastCommand;
     public SharedPreferencesHelper logger;
     public final int levelOne;

@@ -27,7 +27,7 @@ public class CanbusController24 extends BaseModule {
     public int canbusType;
     public final int mode;
     public static int lastValue;
-    public int pendingIndex;
+    public int pendingIndex = 255;
     public SharedPreferencesHelper store;
 
     public CanbusController24() {

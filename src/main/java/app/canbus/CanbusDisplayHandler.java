@@ -59,10 +59,10 @@ public class CanbusDisplayHandler extends BaseModule {
 
    public int commandId = 0;
    public int[][] commandTable;
-   public int selectedIndex;
+   public int selectedIndex = 255;
    public int secondCommandId = 0;
    public int[][] secondCommandTable;
-   public int secondSelectedIndex;
+   public int secondSelectedIndex = 255;
 
    public CanbusDisplayHandler() {
       this.commandTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 26}, {7, 2}, {22, 12}};

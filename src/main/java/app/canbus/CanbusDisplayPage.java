@@ -37,7 +37,7 @@ public class CanbusDisplayPage extends BaseModule {
     public final int minValue = 1;
     public final int maxValue = 1;
     public int lastButton = 255;
-    public int lastIndex;
+    public int lastIndex = 255;
     public static int fallbackMode = 255;
     /**
      * These are static, so every instance shares range, mode and countdown.

@@ -136,7 +136,7 @@ public class CanbusEventModule extends BaseModule {
     public int onStarActive = 0;
     public String phoneNumber;
     public int savedSource;
-    public int tableIndex;
+    public int tableIndex = 255;
     public Runnable fourCameraCheck = new Runnable() {
         @Override
         public void run() {

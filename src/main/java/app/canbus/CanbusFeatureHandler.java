@@ -17,7 +17,7 @@ import util.ModuleCallbackList;
  * CanBusState.isEnabled() check used elsewhere.
  */
 public class CanbusFeatureHandler extends BaseModule {
-    public int selectedIndex;
+    public int selectedIndex = 0xFF;
     public int lastIndex;
     public int commandType = 0;
     /**

@@ -24,7 +24,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	 */
 	public int[][] valueTable = { { 0x01, 0x03 }, { 0x02, 0x04 } };
 
-	public int selectedIndex;
+	public int selectedIndex = 0xFF;
 
 	/**
 	 * Starting at -1 means the first sendFrame sets it to 0 and sends 0x22; later calls alternate

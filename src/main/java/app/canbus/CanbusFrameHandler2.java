@@ -28,7 +28,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     public int rxLength = 0;
     public int frameStart = 0;
     public int frameEnd = 0;
-    public int tableIndex;
+    public int tableIndex = 255;
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {

@@ -10,7 +10,7 @@ import android.os.SystemProperties;
 
 public class CanbusFrameModule extends BaseModule {
     public int dValue = 255;
-    public int dIndex;
+    public int dIndex = 255;
     public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{48, 25}};
 
     @Override

@@ -18,7 +18,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 
 public class CanbusFrameParser extends BaseModule {
-   public int lastMatchedIndex;
+   public int lastMatchedIndex = 255;
    public int currentCode = 0;
    // Pairs of {steering-wheel code from the frame, key id sent on}
    public int[][] codeTable = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 2}, {6, 18}, {7, 13}, {8, 26}, {9, 0}, {10, 7}, {11, 8}, {12, 5}, {13, 1}, {14, 54}, {15, 6}, {16, 31}, {17, 30}, {18, 29}};

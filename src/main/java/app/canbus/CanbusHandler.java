@@ -201,10 +201,10 @@ public class CanbusHandler extends BaseModule {
 
 
     /**
-     * 255 marks "no pending key". Both fields start at 0, not 255.
+     * 255 marks "no pending key". Both fields start at 255.
      */
-    public int lastIndex;
-    public int activeIndex;
+    public int lastIndex = 255;
+    public int activeIndex = 255;
 
     /**
      * This matches sendStatusReport except that bit 32 is set in data[2] instead of bit 64.

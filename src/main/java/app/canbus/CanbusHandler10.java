@@ -46,7 +46,7 @@ public class CanbusHandler10 extends BaseModule {
     /**
      * Index into codeTableA of the key last pressed, or 255 after frame 1 sends its release.
      */
-    public int tableIndex;
+    public int tableIndex = 255;
 
     // Pairs of incoming key code and key id sent to the system
     public int[][] codeTableA = {

@@ -27,7 +27,7 @@ public class CanbusHandler11 extends BaseModule {
 			{ 7, 2 }, { 8, 13 }, { 9, 18 }, { 10, 26 },{ 23, 5 }, { 48, 12 } };
 
 	public int lastCode = 0;
-	public int tableIndex;
+	public int tableIndex = 255;
 	/**
 	 * Static, so the level is shared by every instance of this handler.
 	 */

@@ -23,7 +23,7 @@ import module.main.EventMain;
  * + 2.
  */
 public class CanbusHandler13 extends BaseModule {
-    public int matchIndex;
+    public int matchIndex = 255;
     public int lastCommand = 0;
 
     // bus key code -> system key code

@@ -61,9 +61,9 @@ public class CanbusHandler14 extends BaseModule {
     public int lastDataByte;
     public int lastKeyCode;
     /**
-     * 255 means no key is held. lastMatchIndexB starts at 255, while lastMatchIndex starts at 0.
+     * 255 means no key is held. lastMatchIndex and lastMatchIndexB both start at 255.
      */
-    public int lastMatchIndex;
+    public int lastMatchIndex = 255;
     public int lastMatchIndexB;
 
     /**

@@ -15,7 +15,7 @@ public class CanbusHandler15 extends BaseModule {
     /**
      * Row in valueTable of the last pressed button; 255 means no press is pending.
      */
-    public int presetIndex;
+    public int presetIndex = 255;
     /**
      * Last entries stored for parameter 115, one per zone.
      */

@@ -24,7 +24,7 @@ public class CanbusHandler17 extends BaseModule {
   public int currentCode = 0;
   // pairs of {key code from the car, key sent to the system}
   public int[][] codeMap = new int[][]{{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, -1}, {6, 12}, {7, 2}, {8, 18}, {9, 26}, {10, 13}};
-  public int matchedIndex;
+  public int matchedIndex = 255;
   public Runnable timeSyncTask = new Runnable() {
       @Override
       public void run() {

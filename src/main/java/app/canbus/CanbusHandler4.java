@@ -43,7 +43,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     {12, 30}, {13, 1}, {14, 54}, {15, 0}, {16, 5}, {17, 58}, {18, 38}, {19, 11}, {20, 5}, {21, 53},
                     {22, 18}, {23, -1}, {24, 55},
             };
-    public int activeIndex;
+    public int activeIndex = 0xFF;
 
     public final int mode;
 

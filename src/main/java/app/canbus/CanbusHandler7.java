@@ -30,7 +30,7 @@ public class CanbusHandler7 extends BaseModule {
     * Index into codeTable of the key last pressed, or 255 when no key is held. Until the first
     * press it is 0.
     */
-   public int selectedIndex;
+   public int selectedIndex = 255;
    /**
     * Set for good once frame 125 sub-command 8 arrives. From then on, frame 41 no longer drives
     * the steering angle.

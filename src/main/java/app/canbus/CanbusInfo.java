@@ -41,7 +41,7 @@ public class CanbusInfo extends BaseModule {
      * 0.
      */
     public int keyCode = 0;
-    public int pressedKeyIndex = 0;
+    public int pressedKeyIndex = 255;
 
     @Override
     public void onInit() {

@@ -35,7 +35,7 @@ public class CanbusMessageHandler3 extends BaseModule {
      * Index into keyMap of the key currently held. It is set to 255 after a release so that no key
      * is released twice.
      */
-    public int lastKeyIndex;
+    public int lastKeyIndex = 255;
 
     @Override
     public void cmd(int type, int[] it, float[] fA, String[] sA) {

@@ -17,10 +17,10 @@ import util.ModuleCallbackList;
 public class CanbusMessageHandlerA extends BaseModule {
     public int dValue = 0;
     /**
-     * Index into dTable of the key last pressed, or 255 when none is held. It starts at 0, so a
-     * release that comes before any press releases the first entry.
+     * Index into dTable of the key last pressed, or 255 when none is held. It starts at 255, so a
+     * release that comes before any press releases nothing.
      */
-    public int lastDIndex;
+    public int lastDIndex = 255;
     // Bus key code -> key code passed to BusSender.sendKey
     public int[][] dTable = new int[][]{
             {1, 29},
@@ -36,10 +36,10 @@ public class CanbusMessageHandlerA extends BaseModule {
 
     public int gValue = 0;
     /**
-     * Index into gTable of the key last pressed, or 255 when none is held. It starts at 0, so a
-     * release that comes before any press releases the first entry.
+     * Index into gTable of the key last pressed, or 255 when none is held. It starts at 255, so a
+     * release that comes before any press releases nothing.
      */
-    public int gIndex;
+    public int gIndex = 255;
     // Bus key code -> key code passed to BusSender.sendKey
     public int[][] gTable = new int[][]{
             {11, 29},

@@ -25,7 +25,7 @@ public class CanbusModule extends BaseModule {
     /**
      * Index into keyMap of the last pressed key; 255 once it has been released.
      */
-    public int keyIndex;
+    public int keyIndex = 255;
     public int secondaryKeyIndex;
     public int keyCode = 0;
     /**

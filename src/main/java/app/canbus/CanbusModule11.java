@@ -25,7 +25,7 @@ public class CanbusModule11 extends BaseModule {
     /**
      * Index into codeMap of the key to release next; 255 means none.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
 
     public int sourceId = 0;
     /**

@@ -74,7 +74,7 @@ public class CanbusModule13 extends BaseModule {
      * none. Rows for codes 3, 4 and 240 to 243 only move this index, because those codes have
      * their own cases in parseFrame.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
     /**
      * Starts at -1 so the first frame of type 2 always counts as a change of the flag.
      */

@@ -26,7 +26,7 @@ public class CanbusModule14 extends BaseModule {
 	public static int lastBrightness = 255;
 	public int[][] keyMap;
 	// 255 marks that no key is held
-	public int keyIndex;
+	public int keyIndex = 255;
 	public int defaultValue;
 	public int receivedCode;
 	public static int pendingTicks;

@@ -27,7 +27,7 @@ public class CanbusModule16 extends BaseModule {
      * 255 means no frame 17 has been received yet.
      */
     public int state = 255;
-    public int matchedIndex;
+    public int matchedIndex = 255;
     /**
      * Each pair maps a key state from frame 17 to the key code sent for it.
      */

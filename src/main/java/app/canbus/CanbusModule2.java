@@ -454,5 +454,5 @@ public class CanbusModule2 extends BaseModule {
     /**
      * Set by the key lookup on a match and reset to 255 after a release.
      */
-    public int matchedIndex;
+    public int matchedIndex = 255;
 }

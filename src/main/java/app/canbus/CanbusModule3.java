@@ -21,7 +21,7 @@ public class CanbusModule3 extends BaseModule {
     public int statusCode = 0;
     // Pairs of {status code, key code}
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 13}, new int[]{16, 63}, new int[]{17, 5}, new int[]{18, 25}, new int[]{19, 15}};
-    public int matchIndex;
+    public int matchIndex = 255;
     public final int slotOne = 1;
     public final int slotTwo = 2;
     public SharedPreferencesHelper settings8 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);

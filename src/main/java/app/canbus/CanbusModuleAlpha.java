@@ -18,9 +18,9 @@ public class CanbusModuleAlpha
     extends BaseModule {
   /**
    * lastIndex holds the table row of the key last pressed, or 255 once it has been released. It
-   * starts at 0, so a release before any press reports row 0.
+   * starts at 255, so a release before any press reports nothing.
    */
-  public int currentCode = 0, lastIndex;
+  public int currentCode = 0, lastIndex = 255;
   // 按键映射：{CAN 键码, sendKey 键值}
   public int[][] codeTable =
       new int[][] {

@@ -43,9 +43,9 @@ public class CanbusNavi  extends BaseModule{
    public int navActive = 0;
    public int state = 0;
    /**
-    * Set to 255 when no key is held; starts at 0.
+    * Set to 255 when no key is held; starts at 255.
     */
-   public int stateIndex ;
+   public int stateIndex = 255;
    // button code -> key code
    public int[][] stateTable = { { 0x01, 0x07 }, { 0x02, 0x08 }, { 0x03, 0x04 }, { 0x04, 0x03 }, { 0x05, 0x02 }, { 0x06, 0x0c }
    , { 0x07, 0x12 }, { 0x08, 0x1a }, { 0x09, 0x0d }, { 0x0a, 0x1d }, { 0x0b, 0x22 }, { 0x0c, 0x23 }, { 0x10, 0x05

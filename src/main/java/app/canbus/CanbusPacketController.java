@@ -74,11 +74,11 @@ public class CanbusPacketController extends BaseModule {
     };
     /**
      * Row of the button currently held for each table, kept so a release frame sends the release
-     * for the row of the earlier press. 255 means no button is held; the fields start at 0.
+     * for the row of the earlier press. 255 means no button is held; the fields start at 255.
      */
-    public int dIndex;
-    public int gIndex;
-    public int jIndex;
+    public int dIndex = 255;
+    public int gIndex = 255;
+    public int jIndex = 255;
     public Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -136,8 +136,8 @@ public class CanbusPacketController extends BaseModule {
             }
         }
     };
-    public int pIndex;
-    public int mIndex;
+    public int pIndex = 255;
+    public int mIndex = 255;
     public boolean enabled = false;
 
     /**

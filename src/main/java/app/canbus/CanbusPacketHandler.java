@@ -34,7 +34,7 @@ public class CanbusPacketHandler extends BaseModule {
     };
 
     public int commandId = 0;
-    public int matchedIndex;
+    public int matchedIndex = 0xFF;
 
     // Incoming key code -> local key code (-1: no key)
     public int[][] codeMap = {

@@ -29,7 +29,7 @@ import module.tv.DataTv;
  * incoming frames, keyed by the byte at offset + 1, into cached values and callbacks.
  */
 public class CanbusPanel extends BaseModule {
-    public int modeIndex;
+    public int modeIndex = 255;
     public String text;
     public String lastText;
     public int[][] bandValues = new int[7][];
@@ -700,8 +700,8 @@ public class CanbusPanel extends BaseModule {
                         }
                     } else {
                         // A value of 0 sends state 1 for the remembered row, then sets modeIndex
-                        // to the 255 sentinel so a second 0 sends nothing. modeIndex starts at 0,
-                        // so a 0 arriving before any match uses the first row.
+                        // to the 255 sentinel so a second 0 sends nothing. modeIndex starts at 255,
+                        // so a 0 arriving before any match sends nothing.
                         if (modeIndex < modeTable.length && modeIndex != 255) {
                             BusSender.setKeyState(modeTable[modeIndex][1], 1);
                         }

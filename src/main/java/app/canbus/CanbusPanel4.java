@@ -26,8 +26,8 @@ import module.sound.EventSound;
 import module.sound.DataSound;
 
 public class CanbusPanel4 extends BaseModule {
-    public int activeIndex;
-    public int activeIndexAlt;
+    public int activeIndex = 255;
+    public int activeIndexAlt = 255;
     public int currentCode;
     public int currentCodeAlt;
     public int currentCodeThird;

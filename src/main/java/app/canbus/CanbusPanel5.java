@@ -41,7 +41,7 @@ public class CanbusPanel5 extends BaseModule {
      */
     public byte repeatCount = 5;
     public int mode = 0;
-    public int lastValue = 0;
+    public int lastValue = 255;
     public float angle = 0.0f;
     public String lastSource = "";
     /**

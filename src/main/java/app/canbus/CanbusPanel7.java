@@ -47,7 +47,7 @@ public class CanbusPanel7 extends BaseModule {
     public int lastClockFormat;
     public int lastCommand;
     public int lastSide;
-    public int matchIndex;
+    public int matchIndex = 255;
     public int[][] matchTable;
     public int mode;
     public static int modeFlagA;

@@ -32,8 +32,8 @@ public class CanbusPanelHandler extends BaseModule {
     public int currentCodeB;
     public int lastKeyCode;
     public int curCode;
-    public int selectedIndexA;
-    public int selectedIndexB;
+    public int selectedIndexA = 255;
+    public int selectedIndexB = 255;
     /**
      * 255 means no press is waiting for its release. The release paths reset selectedIndexA, B and
      * D to it.

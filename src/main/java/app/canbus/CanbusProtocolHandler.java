@@ -49,7 +49,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     /**
      * The idMapping row of the key last pressed; 255 after a release.
      */
-    public int lastKeyIndex;
+    public int lastKeyIndex = 255;
     /**
      * Receive buffer for onBytes; its size is the 1024 limit checked there.
      */

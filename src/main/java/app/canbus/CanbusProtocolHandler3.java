@@ -32,7 +32,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     public static int channelMask;
     // Pairs of {bus key code, key event}
     public int[][] archType;
-    public int autoReverse;
+    public int autoReverse = 255;
     public int keyCode;
     public int panelKeyCode;
     public int panelKeyIndex;

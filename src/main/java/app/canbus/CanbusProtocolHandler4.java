@@ -35,7 +35,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     public int counter = 0;
     public byte retryCount = 0;
     public int inputValue;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int lastMappedIndex = 255;
     public boolean sameSource;
     public int[] stateBits = new int[57];

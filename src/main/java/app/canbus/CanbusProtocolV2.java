@@ -17,7 +17,7 @@ public class CanbusProtocolV2 extends BaseModule {
 
   public int keyCode;
   public int emptyIndex = 255;
-  public int selectedIndex;
+  public int selectedIndex = 255;
   /**
    * Codes 3 and 4 both map to 12. Codes 5 and 6 may be replaced at press time depending on
    * DataBt.sPhoneState.

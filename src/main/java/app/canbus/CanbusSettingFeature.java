@@ -16,10 +16,10 @@ import module.main.DataMain;
 
 public class CanbusSettingFeature extends BaseModule {
    public int code = 0;
-   public int codeIndex;
+   public int codeIndex = 255;
    public int[][] codeTable = new int[][]{{3, 2}, {4, 7}, {5, 8}, {6, 12}, {8, 3}, {9, 4}, {10, 21}, {11, 18}, {12, 26}, {13, 13}, {16, 34}, {17, 35}};
    public int button = 0;
-   public int buttonIndex;
+   public int buttonIndex = 255;
    public int[][] buttonTable = new int[][]{{19, 12}, {20, 25}, {21, 6}, {22, 16}, {27, 0}, {32, 49}, {33, 40}, {34, 41}, {35, 42}, {36, 43}, {37, 44}, {38, 45}, {39, 46}, {40, 47}, {41, 48}, {49, 5}, {50, 1}, {51, 5}, {52, 1}, {53, 58}, {54, 18}, {55, 62}, {56, 6}, {57, 24}, {58, 54}, {59, 0}, {60, 67}, {61, 68}, {62, 21}, {63, 25}, {64, 38}, {65, 8}, {66, 7}, {67, 30}, {68, 31}, {69, 6}, {70, 5}, {71, 2}, {72, 16}};
    public Runnable sendTask = new Runnable() {
       public void run() {

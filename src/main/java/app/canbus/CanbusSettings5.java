@@ -39,10 +39,10 @@ public class CanbusSettings5 extends BaseModule {
     public static int levelG = 0;
     public static int levelI = 10;
     /**
-     * Index into codeTable of the key now held; 255 means none is held. It starts at 0 until the
+     * Index into codeTable of the key now held; 255 means none is held. It starts at 255 until the
      * first press.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     /**
      * These are constant variables, so sendValues can use them as case labels. The setters also
      * use them as cache slot numbers.

@@ -25,9 +25,9 @@ public class CanbusSettings7 extends BaseModule {
     public int mode = 0;
     /**
      * Index into modeTable of the key pressed last, or 255 once it has been released. Because it
-     * starts at 0, a release that comes before any press sends key 7.
+     * starts at 255, a release that comes before any press sends nothing.
      */
-    public int selectedIndex = 0;
+    public int selectedIndex = 255;
     // Pairs of incoming key code and local key id.
     public int[][] modeTable = {
         {1, 7},

@@ -99,7 +99,7 @@ public class CanbusSettings9 extends BaseModule {
     public int mode = 0;
     public String[][] primaryTexts = new String[5][3];
     public String[][] secondaryTexts = new String[4][3];
-    public int pendingIndex;
+    public int pendingIndex = 255;
     /**
      * 255 means no key is pending. It is larger than the table, so the length check before use
      * also rejects it.

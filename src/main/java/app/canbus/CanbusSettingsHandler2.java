@@ -18,7 +18,7 @@ import module.canbus.analysis.Type1Xp1Data;
  * level.
  */
 public class CanbusSettingsHandler2 extends BaseModule {
-   public int matchedIndex;
+   public int matchedIndex = 255;
    public Runnable infoTask = new Runnable() {
       @Override
       public void run() {

@@ -22,7 +22,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	public int[][] valueTable = { { 1, 7 }, { 2, 8 }, { 3, 12 }, { 4, 13 }, { 5, 18 },
 			{ 6, 26 }, { 7, -1 }, { 8, 3 }, { 9, 4 }, { 0x0C, 2 }, };
 
-	public int selectedIndex;
+	public int selectedIndex = 0xFF;
 
 	public int countdown = 0;
 

@@ -15,7 +15,7 @@ import com.valdetra.ipc.ModuleObject;
 public class CanbusSettingsModule extends BaseModule {
     public int currentValue = 255;
     public byte sendCount = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     // Pairs of (steering wheel key code, key to send)
     public int[][] valueTable = {
         {1, 7}, {2, 8}, {3, -1}, {4, 12}, {5, 18}, {6, 26}, {7, -1}, {8, 27},

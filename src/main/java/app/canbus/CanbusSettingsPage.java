@@ -26,8 +26,8 @@ import module.bt.DataBt;
 public class CanbusSettingsPage extends BaseModule {
 
     // ---- button state tracking ----
-    public int indexOffset;                   // index into btnMapHand of the last pressed key
-    public int status;                        // index into btnMapSteer of the last pressed key
+    public int indexOffset = 255;                   // index into btnMapHand of the last pressed key
+    public int status = 255;                        // index into btnMapSteer of the last pressed key
     public int mode = 0;                      // last key code received in frame 0x20
     public int indexBar = 0;                  // last key code received in frame 0x2A
 

@@ -33,7 +33,7 @@ public class CanbusSettingsPanel extends BaseModule {
     public static int displayMode = 9;
     public static int autoMode = 0;
     public int lastCommand = 0;
-    public int lastIndex;
+    public int lastIndex = 255;
 
     /**
      * The store slots used are 1 for inputMode, 3 displayMode, 4 fanLevel, 5 airFlow, 6 soundMode,

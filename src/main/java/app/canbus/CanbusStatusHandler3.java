@@ -22,7 +22,7 @@ public class CanbusStatusHandler3 extends BaseModule {
     public int level = 255;
     // {received key code, key code sent} pairs
     public int[][] pairTable = {{1,7},{2,8},{3,12},{4,-1},{5,18},{6,26},{7,13},{8,4},{9,3},{10,5},{11,2}};
-    public int pendingIndex;
+    public int pendingIndex = 255;
     /**
      * Countdown for countdownTask. It is put back to 5 when the countdown ends or is restarted.
      */

@@ -21,7 +21,7 @@ public class CanbusStatusPanel extends BaseModule {
 
     public int pendingState = 0xFF;
     public int keyCode;
-    public int selectedIndex;
+    public int selectedIndex = 0xFF;
 
     public static int displayMode = 0xFF;
     public static int levelValue = 0xFF;

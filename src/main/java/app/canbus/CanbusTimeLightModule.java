@@ -25,7 +25,7 @@ public class CanbusTimeLightModule extends BaseModule {
      * Row of mappingTable whose key is currently held down. It is set to 255 once that key has
      * been released, so a release frame with no matching press sends nothing.
      */
-    public int activeIndex;
+    public int activeIndex = 255;
     public int currentMode = 0;
     /**
      * Sends the head unit's local clock. The year goes out as an offset from 2020, and the month

@@ -1509,7 +1509,7 @@ public class CarInfoController2 extends BaseModule {
 	 * Row of the buffer table last matched by a nonzero key code. Frame 0x11 sets it to 255 after
 	 * a release, meaning nothing is pending.
 	 */
-	public int matchIndex;
+	public int matchIndex = 255;
 	public String displayLine2;
 	public int capacity;
 	public int brightnessLevel;

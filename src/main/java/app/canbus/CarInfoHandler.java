@@ -27,7 +27,7 @@ public class CarInfoHandler extends BaseModule {
     /**
      * Holds the keyMap row of the key currently held, or 255 when none is held.
      */
-    public int keyIndex;
+    public int keyIndex = 255;
     public int code = 0;
     /**
      * Each row pairs a bus code with the key value passed to sendKeyEvent. Lookup is linear and
@@ -50,7 +50,7 @@ public class CarInfoHandler extends BaseModule {
     /**
      * Holds the codeMap row of the code currently held, or 255 when none is held.
      */
-    public int codeIndex;
+    public int codeIndex = 255;
     public int keyCode = 0;
     /**
      * This uses the same layout as codeMap. Rows whose value is -1 are still matched and sent as

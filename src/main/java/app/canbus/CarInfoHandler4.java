@@ -44,8 +44,8 @@ public class CarInfoHandler4 extends BaseModule {
             {50, 6}, {51, 74}, {52, 75}, {53, 22}, {54, 53},
             {64, 5}, {65, 36}, {66, 38}};
     public int mode2;                    // 0x2A 帧当前代码
-    public int mode1Index;               // mode1Table 中上次匹配的索引，255 表示无
-    public int mode2Index;               // mode2Table 中上次匹配的索引，255 表示无
+    public int mode1Index = 255;               // mode1Table 中上次匹配的索引，255 表示无
+    public int mode2Index = 255;               // mode2Table 中上次匹配的索引，255 表示无
 
     // ---- 0x2A 帧按键映射 ----
     public int[][] mode2Table = {

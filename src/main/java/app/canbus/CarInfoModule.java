@@ -72,7 +72,7 @@ public class CarInfoModule extends BaseModule {
      * This holds the codeTable row of the last matched key, kept between frames until the release.
      * 255 means no key is pending.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
     /**
      * This flips between 0 and 1 on every frame reporting code 31.
      */

@@ -62,7 +62,7 @@ public class CarLightControl extends BaseModule {
     /**
      * Row index of the key currently held; 0xFF means no key is held.
      */
-    public int stepIndex;
+    public int stepIndex = 0xFF;
 
     @Override
     public void onInit() {

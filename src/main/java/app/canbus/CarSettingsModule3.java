@@ -567,7 +567,7 @@ public class CarSettingsModule3 extends BaseModule
     /**
      * Row in modeTable of the key being held, or 0xFF once it has been released.
      */
-    public int currentIndex;
+    public int currentIndex = 0xFF;
 
     /**
      * 模式配置任务

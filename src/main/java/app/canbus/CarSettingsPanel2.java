@@ -37,7 +37,7 @@ public class CarSettingsPanel2 extends BaseModule {
     public long lastMinute = -1;
     public int last24h = -1;
     public int sourceId = 0;
-    public int lastIndex;
+    public int lastIndex = 0xFF;
 
     /**
      * Each row is {incoming source byte, key passed to BusSender}, and lookup matches on column 0.

@@ -20,7 +20,7 @@ import module.canbus.DataCanbus;
 public class CarStatus extends BaseModule {
     // Pairs of {source code from the car, key code to send}
     public int[][] codeTable = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 13}, new int[]{4, 3}, new int[]{5, 4}, new int[]{6, 2}, new int[]{7, 12}, new int[]{16, 1}, new int[]{17, 18}, new int[]{18, 5}, new int[]{19, 21}, new int[]{20, 6}, new int[]{32, 3}, new int[]{33, 4}, new int[]{34, 7}, new int[]{35, 8}, new int[]{36, 0}, new int[]{37, 2}, new int[]{38, 53}, new int[]{39, 11}, new int[]{40, 12}, new int[]{41, 54}};
-    public int matchIndex;
+    public int matchIndex = 255;
     public int reverseFlag = 0;
     public int retryCount = 0;
     public int sourceCode = 0;

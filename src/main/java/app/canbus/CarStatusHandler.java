@@ -27,7 +27,7 @@ public class CarStatusHandler extends BaseModule {
     public final int keyOption;
     public final int keyValue;
     public int lastType = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int statusCode = 0;
     public SharedPreferencesHelper prefs;
     public Runnable timeSyncTask;

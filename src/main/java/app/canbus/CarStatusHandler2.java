@@ -21,7 +21,7 @@ public class CarStatusHandler2 extends BaseModule {
     /**
      * activeIndex is 255 while no mapped key is held.
      */
-    public int cmdType = 0x00, activeIndex;
+    public int cmdType = 0x00, activeIndex = 255;
     // CAN key code -> system key code
     public int[][] keyMap = new int[][]{
             {1, 0x07}, {2, 0x08}, {3, 0x04}, {4, 0x03},

@@ -14,7 +14,7 @@ import util.ModuleCallbackList;
  */
 public class CarStatusPage extends BaseModule {
 
-    public int selectedIndex = 0;
+    public int selectedIndex = 255;
     public int unusedIndex = 0;
     public int rawValue = 255;
 

@@ -47,9 +47,9 @@ public class ClimateCanbus extends BaseModule {
    public final int slot5 = 5;
    public final int slot6 = 6;
    public int currentCode = 0;
-   public int lastZoneIndex;
+   public int lastZoneIndex = 255;
    public int currentCommand = 0;
-   public int currentIndex;
+   public int currentIndex = 255;
    public Runnable timeTask = new Runnable() {
       @Override
       public void run() {

@@ -23,7 +23,7 @@ public class ClimateCanbusHandler extends BaseModule {
             {1, 7},{2, 8},{3, 4},{4, 3},{6, 12},{7, 2},{8, 13},{9, 18},{10, 26},{11, 29}
     };
 
-    public int tableIndex;
+    public int tableIndex = 0xFF;
 
     public Runnable timeTask = new Runnable() {
         @Override

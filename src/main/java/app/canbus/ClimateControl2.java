@@ -25,7 +25,7 @@ public class ClimateControl2 extends BaseModule {
     // 最近收到的按键码
     public int mode = 0;
     // 上一次按下的按键在 levelTable 中的索引
-    public int matchIndex;
+    public int matchIndex = 255;
 
     // 事件触发后启动 tickTask 并重置计数
     public Runnable startTask = () -> {

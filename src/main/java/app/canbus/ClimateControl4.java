@@ -39,7 +39,7 @@ public class ClimateControl4 extends BaseModule {
      */
     public static int windLevel = 1;
     public int state;
-    public int savedIndex;
+    public int savedIndex = 0xFF;
 
     public ClimateControl4() {
         this.settings17 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);

@@ -34,7 +34,7 @@ public class ClimateController11 extends BaseModule {
     public int mode = 0;
     // pairs of {panel key code, key id}
     public int[][] levelTable = { new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 13}, new int[]{12, 0}, new int[]{13, 27}, new int[]{14, 28}};
-    public int matchIndex;
+    public int matchIndex = 255;
     public boolean busy = false;
     public int countdown = 0;
     /**

@@ -45,7 +45,7 @@ public class ClimateController5 extends BaseModule {
     public static int lightLevel = 1;
 
     public static int backlightLevel = 10;
-    public int tableIndex;
+    public int tableIndex = 255;
     /**
      * Cache slot numbers. Each setter and pollTask must use the same slot and the same default for
      * a value.

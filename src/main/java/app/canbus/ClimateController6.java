@@ -27,7 +27,7 @@ import module.dvd.DataDvd;
 
 public class ClimateController6 extends BaseModule {
    public int lastKey;
-   public int lastKeyIndex;
+   public int lastKeyIndex = 255;
    public int lastCode;
    /**
     * Holds the codeMap row of the code still held down; 255 means no press is waiting for its

@@ -17,7 +17,7 @@ import module.sound.EventSound;
  * Frame types 32 (keys), 35 (steering) and 36 (air levels) are handled. Other types are ignored.
  */
 public class ClimateDataHandler extends BaseModule {
-    public int matchedIndex;
+    public int matchedIndex = 255;
     // No file of the tree holds this; written from its callers.
     private static int counter;
     public int currentValue = 0;

@@ -19,7 +19,7 @@ public class ClimateFrameHandler3 extends BaseModule {
     /**
      * Row of the last pressed key, or 0xFF once its release has been sent.
      */
-    public int lastMatchIndex;
+    public int lastMatchIndex = 0xFF;
     // Incoming key code -> key sent to ControlHub.canbusKeys
     public int[][] codeTable = new int[][]{
             {1, 0x07},

@@ -21,7 +21,7 @@ public class ClimateHandler11 extends BaseModule {
      * Row index remembered from the last matching code, used when a 0 action arrives. 255 means no
      * row is pending.
      */
-    public int activeIndex;
+    public int activeIndex = 255;
     public int currentMode;
     public int lastValue = 255;
     public Runnable refreshTask = new Runnable() {

@@ -11,7 +11,7 @@ import app.canbus2.ControlHub;
 public class ClimateHandler8 extends BaseModule {
 
     public int currentMode = 0;
-    public int lastIndex;
+    public int lastIndex = 255;
 
     // Pairs of {incoming key code, key id}
     public int[][] modeTable = {
@@ -109,8 +109,8 @@ public class ClimateHandler8 extends BaseModule {
                             return;
                         }
                         // Code 0 sends state 1 for the last recorded key, then sets lastIndex to
-                        // 255 so a repeated 0 sends nothing. lastIndex starts at 0, so a 0 before
-                        // any match sends state 1 for key 5 from the first row.
+                        // 255 so a repeated 0 sends nothing. lastIndex starts at 255, so a 0 before
+                        // any match sends nothing.
                         if (currentMode == 0) {
                             if ((this.lastIndex < this.modeTable.length) && (this.lastIndex != 255)) {
                                 ControlHub.CanbusKeys.sendKeyState(this.modeTable[this.lastIndex][1], 1);

@@ -22,7 +22,7 @@ import module.radio.EventRadio;
 public class ClimateMessageHandler extends BaseModule {
 
     public int modeValue = 0;
-    public int currentIndex;
+    public int currentIndex = 255;
     /**
      * Each row is {incoming mode value, key code}. Lookup goes by the first column, and several
      * modes share one key code.

@@ -25,7 +25,7 @@ import module.tv.DataTv;
 public class ClimateModule12 extends BaseModule {
     public int countdown = 0;
     public int level = 255;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int[][] levelTable = {
             {1, 7},
             {2, 8},

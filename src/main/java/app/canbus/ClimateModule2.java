@@ -107,7 +107,7 @@ public class ClimateModule2 extends BaseModule {
     }
 
     // index in keyList of the key currently held down, 255 when none
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int lastState = 0;
     public int stateChanges = 0;
 

@@ -24,7 +24,7 @@ public class ClimateModule7 extends BaseModule {
     /**
      * Holds 255 after a restore, meaning no pending switch.
      */
-    public int matchedIndex;// 最近一次匹配到的码表索引
+    public int matchedIndex = 255;// 最近一次匹配到的码表索引
     public int statusCode = 0;// 最近收到的状态码
     public int[][] codeTable;// 状态码与切换目标的对照表
 
@@ -201,7 +201,7 @@ public class ClimateModule7 extends BaseModule {
                         }
                         if (statusB == 0) {
                             // 255 marks no pending switch. Before the first match matchedIndex is
-                            // 0, so an early restore frame uses the first entry.
+                            // 255, so an early restore frame sends nothing.
                             if (matchedIndex < codeTable.length && matchedIndex != 255) {
                                 HandlerAnalysis.keyEvent(codeTable[matchedIndex][1], 1);
                             }

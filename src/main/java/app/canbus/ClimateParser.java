@@ -19,7 +19,7 @@ import module.radio.EventRadio;
 public class ClimateParser extends BaseModule {
     public int[][] codeTable;
     public int rawValue = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
 
     public ClimateParser() {

@@ -78,7 +78,7 @@ public class ClimateProtocol3 extends BaseModule {
     /**
      * Index into modeTable of the last pressed mode. 255 means none is held.
      */
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     /**
      * Gives the anonymous Runnables access to this instance's timeoutTask.

@@ -22,7 +22,7 @@ public class ClimateUi extends BaseModule {
      * Row of levelTable matched by the last button code, or 0xFF once its state-1 report has gone
      * out.
      */
-    public int lastIndex;
+    public int lastIndex = 0xFF;
     public int airStatus = 0;
     public int modeFlags = 7;
     public int windMode = 0;

@@ -25,7 +25,7 @@ public class ClockPanel2 extends BaseModule
     /** Most recent raw value from the button matrix. */
     public int receivedValue = 0;
     /** Index (within the table) of the currently pressed key. */
-    public int selectedIndex;
+    public int selectedIndex = 255;
     /** Display type (see {@link CarConfig#currentSource}). */
     public int displayMode;
     /** Cached state store. */

@@ -40,7 +40,7 @@ public class ClockSync2 extends BaseModule {
 
 	public int lastIndexG;
 	public int dValue;
-	public int lastIndexD;
+	public int lastIndexD = 255;
 	/**
 	 * Pairs of {code received in frame 17, key code passed to sendKey}. A code not found here
 	 * sends no press.

@@ -16,7 +16,7 @@ import util.ModuleCallbackList;
 public class ClockSyncHandler extends BaseModule {
 
     public int stateCode  = 0;
-    public int matchedIndex;
+    public int matchedIndex = 0xFF;
     public int[][] codeMap = new int[][]{
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 12}, {7, 2}
     };

@@ -34,7 +34,7 @@ public class ClockSyncModule extends BaseModule {
     * This is the row of the last channel switched on by a flag-1 frame. 255 means there is none,
     * so a flag-0 frame clears nothing.
     */
-   public int matchIndex;
+   public int matchIndex = 255;
    // Sends date and time whenever the 10-second slot or the 12/24-hour setting changes.
    public Runnable clockTask = new Runnable() {
       @Override
@@ -191,7 +191,7 @@ public class ClockSyncModule extends BaseModule {
          }
 
          if (flag == 0) {
-            // matchIndex starts at 0, so a flag-0 frame before any flag-1 frame acts on row 0.
+            // matchIndex starts at 255, so a flag-0 frame before any flag-1 frame does nothing.
             if (matchIndex < channelMap.length && matchIndex != 255) {
                HandlerAnalysis.keyEvent(channelMap[matchIndex][1], 1);
             }

@@ -20,7 +20,7 @@ public class CountdownModule extends BaseModule {
      * release.
      */
     public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, -1}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, 13}, new int[]{8, 4}, new int[]{9, 3}, new int[]{10, 5}, new int[]{11, 2}};
-    public int lastIndex;
+    public int lastIndex = 255;
     /**
      * Last key code read. lastIndex holds the held row, with 255 meaning none.
      */

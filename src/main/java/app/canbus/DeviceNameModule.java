@@ -22,7 +22,7 @@ public class DeviceNameModule extends BaseModule {
    public int modeValue;
    public Runnable updateTask;
    public String name;
-   public int lastIndex;
+   public int lastIndex = 255;
    public int[][] codeTable;
    public Runnable nameCheckTask;
 

@@ -28,7 +28,7 @@ public class DisplayTextPanel extends BaseModule
     /** Most recently received key code. */
     public int lastValue = 255;
     /** Index (within the table) of the currently pressed key. */
-    public int savedIndex;
+    public int savedIndex = 255;
 
     /** Mapping table for the button matrix. */
     public int[][] keyTable = {

@@ -41,7 +41,7 @@ public class EcoModeController extends BaseModule {
     public static int lastSeqState = -1;
     public int lastEcoState = 0;
     public String lastTaskClass;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public int carTypeCode = 0;
     /**
      * Each timerTask run decrements first and sends only while the result is above 0. Starting

@@ -46,8 +46,8 @@ public class FordExplorerInfo extends BaseModule {
             {50, 3},
             {51, 5}
     };
-    public int group1Index;
-    public int group2Index;
+    public int group1Index = 255;
+    public int group2Index = 255;
     public int lastMode = -1;
     public int counter = 0;
     public int lastSeat = 0;
@@ -379,8 +379,8 @@ public class FordExplorerInfo extends BaseModule {
                             BusSender.sendKey(group1Map[group1Index][1], 1);
                         }
                         // 255 marks that no key is held, so a repeated zero state sends no second
-                        // release. The index starts at 0, so a release seen before any press sends
-                        // the first entry's key.
+                        // release. The index starts at 255, so a release seen before any press sends
+                        // nothing.
                         group1Index = 255;
                     }
                     break;

@@ -39,7 +39,7 @@ public class GuideScreen extends BaseModule {
             { 15, 29 }, { 16, 6 }, { 43, 5 }
     };
     public NaviReceiver receiver;
-    public int matchIndex;
+    public int matchIndex = 255;
     public float bearing = 0.0F;
     public int lastIcon = 255;
     public int direction = 255;

@@ -93,8 +93,8 @@ public class HondaCanHandler extends BaseModule {
     };
 
     public int lastMode = 0xFF;
-    public int eIndex;
-    public int hIndex;
+    public int eIndex = 0xFF;
+    public int hIndex = 0xFF;
     public final int channel;
 
     /**

@@ -42,7 +42,7 @@ public class LevelControlModule extends BaseModule {
      * Row of codeTable for the key held from a frame-32 press; 255 means no key is held. It stays
      * 0 until the first matching press.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
     public int lastCode = 0;
     /**
      * Rows are {incoming code, key sent}. Lookup stops at the first matching row. Codes 5 and 7

@@ -11,7 +11,7 @@ import util.ModuleCallbackList;
 public class LightControl extends BaseModule {
 
     public int rawCode = 0;
-    public int matchIndex;
+    public int matchIndex = 255;
     // Vehicle key code -> system key code
     public int[][] codeTable = new int[][]{
             {3, 1},

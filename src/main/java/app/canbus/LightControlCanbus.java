@@ -26,7 +26,7 @@ public class LightControlCanbus extends BaseModule {
     public int level = 0;
     public int[][] levelTable = {new int[]{1, 5}};
     public boolean sendingSuppressed = false;
-    public int activeIndex;
+    public int activeIndex = 255;
     public int activeLevelIndex;
     /**
      * Runs from the CanbusFactory queue while this module is initialised. It sends the heading and

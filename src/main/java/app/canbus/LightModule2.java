@@ -17,7 +17,7 @@ import util.SharedPreferencesHelper;
 
 public class LightModule2 extends BaseModule {
     public static int lightState;
-    public int activeIndex;
+    public int activeIndex = 255;
     public SharedPreferencesHelper settings7 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int kind = 1;
     public boolean enabled = false;

@@ -15,7 +15,7 @@ public class LightModule3 extends BaseModule {
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 1}, new int[]{4, 2}, new int[]{5, 18}, new int[]{6, 12}, new int[]{7, 13}};
     public boolean overridden = false;
     public int statusCode = 0;
-    public int tableIndex = 0;
+    public int tableIndex = 255;
 
     @Override // app.canbus.BaseModule
     public void onInit() {

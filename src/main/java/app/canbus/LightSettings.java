@@ -13,7 +13,7 @@ import app.DataApp;
  */
 public class LightSettings extends BaseModule {
     public int currentCode = 0;
-    public int lastIndex;
+    public int lastIndex = 0xFF;
 
     @Override
     public void onInit() {

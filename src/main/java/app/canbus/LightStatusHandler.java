@@ -20,7 +20,7 @@ public class LightStatusHandler extends BaseModule {
     public int state = 0;
     // Rows of {reported level, key code}
     public int[][] levelTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 18}, {6, 12}, {7, 2}, {8, 13}, {9, 18}, {10, 26}};
-    public int levelIndex;
+    public int levelIndex = 0xff;
 
     @Override
     public void onInit() {

@@ -22,9 +22,9 @@ public class LightStatusHandler2 extends BaseModule {
     // Key code reported by the bus -> key event code
     public int[][] pairTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 12}, {6, 13}, {7, 2}, {8, 26}};
     /**
-     * Row of pairTable for the key held down, or 255 when none is held. It starts at 0.
+     * Row of pairTable for the key held down, or 255 when none is held. It starts at 255.
      */
-    public int activeIndex;
+    public int activeIndex = 255;
 
     @Override
     public void onInit() {

@@ -20,7 +20,7 @@ public class LightingSettingsModule extends BaseModule {
      * CanbusKeys.setKey.
      */
     public int[][] slotTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 5}, new int[]{6, 13}, new int[]{7, 18}, new int[]{8, 26}};
-    public int currentSlot;
+    public int currentSlot = 255;
     /**
      * Holds bit 7 of frame 40, so only 0 or 1 arrive from the bus; it starts at 0.
      */
@@ -144,7 +144,7 @@ public class LightingSettingsModule extends BaseModule {
                         }
                     } else if (keyState == 0) {
                         // Release sends the remembered row's key, then 255 marks nothing held, so
-                        // repeat releases send nothing. Before any press currentSlot is 0.
+                        // repeat releases send nothing. Before any press currentSlot is 255.
                         int slot = this.currentSlot;
                         if (slot < this.slotTable.length && slot != 255) {
                             CanbusKeys.setKey(this.slotTable[slot][1], 1);

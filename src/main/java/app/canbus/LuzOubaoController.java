@@ -18,11 +18,11 @@ import java.io.UnsupportedEncodingException;
 
 public class LuzOubaoController extends BaseModule {
     public int mode = 0;
-    public int dIndex;
+    public int dIndex = 255;
     public int[][] modeTable = {new int[]{1,29},new int[]{2,4},new int[]{3,3},new int[]{4,7},new int[]{5,8}
             ,new int[]{6,12},new int[]{7,2},new int[]{8,30},new int[]{9,31}};
     public int gMode = 0;
-    public int gIndex;
+    public int gIndex = 255;
     public int[][] gTable = {new int[]{1,5},new int[]{11,29},new int[]{14,30},new int[]{15,31}};
     public int level = 0;
     public int flag = 0;

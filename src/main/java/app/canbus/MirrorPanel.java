@@ -16,7 +16,7 @@ public class MirrorPanel extends BaseModule {
      * selectedIndex.
      */
     public int[][] keyTable = {{0, -1}, {1, 7}, {2, 8}, {3, 34}, {4, 35}, {5, 12}, {6, 2}, {7, 18}, {8, 26}};
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     @Override
     public void parseFrame(byte[] data, int offset, int len) {

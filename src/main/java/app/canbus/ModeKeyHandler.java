@@ -11,7 +11,7 @@ import com.valdetra.ipc.ModuleObject;
 public class ModeKeyHandler extends BaseModule {
 
     public int currentValue = 255;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     // [displayCode, keyCode] pairs
     public int[][] levelTable = new int[][]{
@@ -60,8 +60,8 @@ public class ModeKeyHandler extends BaseModule {
                     BusSender.postTask(releaseTask);
                 }
             } else {
-                // 255 marks that no key is held. selectedIndex starts at 0, so a release before
-                // any press sends the up for the first entry.
+                // 255 marks that no key is held. selectedIndex starts at 255, so a release before
+                // any press sends nothing.
                 if (selectedIndex < this.levelTable.length && selectedIndex != 255) {
                     BusSender.sendKey(this.levelTable[selectedIndex][1], 1);
                     BusSender.removeTask(releaseTask);

@@ -18,7 +18,7 @@ public class ModeReporter extends BaseModule {
             new int[]{5, 2},
     };
     public int currentValue = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     @Override
     public void onInit() {

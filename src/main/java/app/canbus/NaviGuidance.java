@@ -44,7 +44,7 @@ public class NaviGuidance extends BaseModule {
     public int matchedIndex = 255;
     public int roadCode;
     public int keyCode;
-    public int pendingIndex;
+    public int pendingIndex = 255;
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {

@@ -39,7 +39,7 @@ public class NaviInfoModule extends BaseModule {
     public int carDirection = 0;
     public int routeProgress = 0;
     public int routeAllTime = 0;
-    public int currentIndex;
+    public int currentIndex = 255;
     /**
      * Pairs of {received key code, key passed to CanbusKeys.setKeyState}, searched in order so the
      * first match wins. Codes 8 and 9 both give 18, and 15 and 16 both give 13.

@@ -36,8 +36,8 @@ import java.util.TimeZone;
 
 public class NaviScreen extends BaseModule implements IReceiver {
     public static int[] iconTable = {0, 0, 7, 3, 8, 2, 6, 4, 6, 1, 9, 10, 12, 9, 9, 14, 9, 11, 13, 5, 1};
-    public int lastTurnIndex;
-    public int lastModeIndex;
+    public int lastTurnIndex = 255;
+    public int lastModeIndex = 255;
 
     public NaviReceiver naviReceiver;
 

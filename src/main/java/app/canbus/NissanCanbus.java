@@ -37,7 +37,7 @@ public class NissanCanbus extends BaseModule {
     // pairs of (steering wheel key code, local key event)
     public int[][] modeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 29}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{17, 31}, new int[]{18, 30}, new int[]{19, 1}, new int[]{20, -1}, new int[]{21, 5}, new int[]{22, 29}, new int[]{135, 0}};
     // index of the pressed key in modeTable, 255 once released
-    public int tableIndex = 0;
+    public int tableIndex = 255;
     public Runnable pushSetting143 = new Runnable() {
         @Override
         public void run() {

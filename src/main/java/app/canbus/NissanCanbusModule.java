@@ -36,7 +36,7 @@ public class NissanCanbusModule extends BaseModule {
     * holds the keyMap row of the last matched nonzero command until the value-0 event sends its
     * mapped key. 255 marks that nothing is pending.
     */
-   public int keyIndex;
+   public int keyIndex = 255;
    public static int currentLevel;
    public int lastMode = 0;
    public SharedPreferencesHelper stateTracker = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);

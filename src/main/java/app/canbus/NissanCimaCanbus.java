@@ -17,7 +17,7 @@ import app.canbus2.ControlHub;
 import com.valdetra.ipc.IModuleCallback;
 
 public class NissanCimaCanbus extends BaseModule {
-    public int pendingKeyIndex;
+    public int pendingKeyIndex = 255;
     public int lastCode = 0;
     @Override
     public void register(IModuleCallback request, int slot, int mask) {

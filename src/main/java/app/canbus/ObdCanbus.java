@@ -39,7 +39,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     /**
      * Row of the last pressed key in commandTable, or 255 when no press is pending.
      */
-    public int currentIndex;
+    public int currentIndex = 255;
 
     // Key mapping table: car key code -> system key
     public int[][] commandTable = {

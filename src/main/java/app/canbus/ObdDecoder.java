@@ -36,7 +36,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
 
     };
     public int command = 0;
-    public int matchIndex;
+    public int matchIndex = 0xff;
     public byte repeatCount = 0;
     public Runnable repeatTask = new Runnable() {
         @Override

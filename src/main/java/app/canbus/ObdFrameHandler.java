@@ -62,7 +62,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
             {0x46, 55},
     };
     public    int ctrlState = 0;
-    public int matchedIndex;
+    public int matchedIndex = 0xFF;
 
     //包解析缓存相关
     public final byte[] rxBuffer = new byte[1024];

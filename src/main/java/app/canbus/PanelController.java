@@ -28,7 +28,7 @@ public class PanelController extends BaseModule {
    public int keyCode = 0;
    public int[][] keyMap = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {9, 18}, {10, 26}, {21, 6}, {22, 29}, {135, 25}};
    public byte repeatCount = 0;
-   public int selectedIndex;
+   public int selectedIndex = 255;
    // Stops the held-key repeat after more than five runs
    public Runnable repeatTask = new Runnable() {
       @Override

@@ -18,7 +18,7 @@ import module.main.EventMain;
  * for command 36.
  */
 public class PanelFrameParser extends BaseModule {
-  public int matchIndex;
+  public int matchIndex = 255;
 
   public int currentValue = 0;
 

@@ -17,7 +17,7 @@ import com.valdetra.ipc.IModuleCallback;
 public class PanelParser extends BaseModule {
     public int[][] codeTable;
     public int rawValue = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     public PanelParser() {
         // Pairs of {raw key code, key id}. Several raw codes share one key id. Codes 132 and 133

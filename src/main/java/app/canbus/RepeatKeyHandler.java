@@ -13,7 +13,7 @@ import com.valdetra.ipc.IModuleCallback;
 public class RepeatKeyHandler extends BaseModule {
 
     public int currentCode = 0;
-    public int lastIndex;
+    public int lastIndex = 255;
     public int[][] codeTable = {
         {1, 7},
         {2, 8},
@@ -72,7 +72,7 @@ public class RepeatKeyHandler extends BaseModule {
                 return;
             }
             // 255 means nothing is left to release, so a second zero frame does nothing. lastIndex
-            // starts at 0, so a zero frame before any press releases row 0.
+            // starts at 255, so a zero frame before any press releases nothing.
             if (lastIndex < codeTable.length && lastIndex != 255) {
                 CanbusKeys.setKeyState(codeTable[lastIndex][1], 1);
                 HandlerAnalysis.remove100msTick(releaseTask);

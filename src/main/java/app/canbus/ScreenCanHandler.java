@@ -21,7 +21,7 @@ public class ScreenCanHandler extends BaseModule {
     };
 
     public int rawValue = 0;
-    public int mappedIndex;
+    public int mappedIndex = 255;
 
     @Override
     public void onInit() {

@@ -24,7 +24,7 @@ public class SeatHeatParser extends BaseModule {
         {14, 68}
     };
     public int code = 0;
-    public int matchIndex;
+    public int matchIndex = 255;
 
     @Override
     public void onInit() {

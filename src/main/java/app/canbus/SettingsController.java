@@ -54,7 +54,7 @@ public class SettingsController extends BaseModule {
     /**
      * Row of modeTable whose press is waiting for its release. 255 means none is pending.
      */
-    public int selectedGroup;
+    public int selectedGroup = 255;
     public int currentSetting = 0;
     /**
      * Each row pairs a setting type from frame type 47 with the key code sent for it. selectedPair

@@ -14,7 +14,7 @@ import util.ModuleCallbackList;
  */
 public class SettingsModule extends BaseModule {
     public int value = 0;
-    public int lastIndex = 0;
+    public int lastIndex = 255;
     public int level = 0;
     public int lightFlag = 0;
     public int rearFlag = 0;

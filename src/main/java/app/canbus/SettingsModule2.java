@@ -46,7 +46,7 @@ public class SettingsModule2 extends BaseModule {
     // 上次上报值（用于去重）
     public int reportVal;
     // 当前激活的设置项索引
-    public int activeIndex;
+    public int activeIndex = 255;
     // 监听回调：值变化时上报
     public Runnable onValueChanged;
     public Runnable onSettingUpdate;

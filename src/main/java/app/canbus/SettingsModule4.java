@@ -27,7 +27,7 @@ public class SettingsModule4 extends BaseModule {
     };
 
     public int mode = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     /**
      * Sends the current local date and time. For example, March 2024 sends year byte 232 (0xE8)

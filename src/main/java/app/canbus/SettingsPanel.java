@@ -38,7 +38,7 @@ public class SettingsPanel extends BaseModule
     public static int treble = -2;
     public static int bass = -2;
     public static int balance = 10;
-    public int presetIndex;
+    public int presetIndex = 255;
     public static int fanSpeed;
     public final int slotA;
     public final int slotB;

@@ -15,9 +15,9 @@ import module.main.EventMain;
 public class SimpleCarModule extends BaseModule
 {
     /**
-     * Table row of the held key, with 255 meaning none. A starts at row 0 and B starts at none.
+     * Table row of the held key, with 255 meaning none. Both start at none.
      */
-    public int lastIndexA = 0;
+    public int lastIndexA = 255;
     public int lastIndexB = 255;
     public int valueA;
     public int valueB;

@@ -15,7 +15,7 @@ import module.main.HandlerMain;
 public class StatusCanHandler extends BaseModule {
 
     public int inputValue = 0;
-    public int savedIndex;
+    public int savedIndex = 255;
     /**
      * Column 0 is the incoming code and column 1 the key code. Several codes share a key code, and
      * the first matching row wins.

@@ -19,7 +19,7 @@ public class StatusModule2 extends BaseModule {
     };
 
     public int mode = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     public StatusModule2() {}
 

@@ -26,7 +26,7 @@ public class StatusModule5 extends BaseModule {
             new int[]{9, 2}
     };
     public int lastValue = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     @Override
     public void onInit() {
@@ -65,7 +65,7 @@ public class StatusModule5 extends BaseModule {
                     }
                     // Works the same as PilotModule: mode 0 sends the remembered key with 1 and
                     // resets it to 255, and mode 1 sends this frame's key with 0. selectedIndex
-                    // starts at 0.
+                    // starts at 255.
                     switch (mode) {
                         case 0:
                             if (this.selectedIndex < this.table.length && this.selectedIndex != 255) {

@@ -63,7 +63,7 @@ public class TempSettingModule extends BaseModule {
     };
     public int currentValue = 0;
     public int modeValue = 0;
-    public int selectedIndex = 0;
+    public int selectedIndex = 255;
 
     @Override // app.canbus.BaseModule
     public void onInit() {

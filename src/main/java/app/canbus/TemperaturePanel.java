@@ -11,7 +11,7 @@ import util.ModuleCallbackList;
 import module.main.HandlerMain;
 
 public class TemperaturePanel extends BaseModule {
-   public int matchedIndex;
+   public int matchedIndex = 255;
    /**
     * Rows are {code, key}: a received code selects the key passed to BusSender.sendKey.
     */

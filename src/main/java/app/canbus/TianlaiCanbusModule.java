@@ -23,7 +23,7 @@ public class TianlaiCanbusModule extends BaseModule {
     public int[][] channelMap = {{1, 7}, {2, 8}, {8, 3}, {9, 4}, {0xB, 2}};
     public int sourceMode = 0;
     public byte countdown = 5;
-    public int lastChannelIndex;
+    public int lastChannelIndex = 255;
 
     /**
      * This is registered on the event bus in onInit, and each event posts tickTask.

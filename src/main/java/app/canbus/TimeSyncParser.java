@@ -21,7 +21,7 @@ public class TimeSyncParser extends BaseModule {
      */
     public int rawValue = 255;
 
-    public int selectedIndex;
+    public int selectedIndex = 255;
     public byte ackCode = -1;
 
     public Runnable pollTask = new Runnable() {

@@ -38,7 +38,7 @@ public class VehicleControl extends BaseModule {
     public int keyCode;
     public int keyLatched = 0;
     public int flag = 0;
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int tickA = 0;
     public int tickB = 0;
     public int tickC = 0;

@@ -27,11 +27,11 @@ public class VehicleFrameHandler extends BaseModule {
      * Row index of the last matched press. A release reads it and then sets it to 255, so 255
      * means there is no press to release.
      */
-    public int dSlot;
+    public int dSlot = 255;
 
     public int gCode;
     public int[][] gTable;
-    public int gSlot;
+    public int gSlot = 255;
 
     public VehicleFrameHandler() {
         this.dCode = 0;

@@ -15,7 +15,7 @@ import util.ModuleCallbackList;
  */
 public class VehicleInfoHandler extends BaseModule {
   public int lastCode = 0;
-  public int selectedIndex;
+  public int selectedIndex = 255;
   /**
    * Pairs of {button code from the box, key for BusSender.sendKey}. Several codes share a key, and
    * the lookup stops at the first matching code. The key -1 for code 32 is passed to sendKey as it

@@ -28,9 +28,9 @@ public class VehicleSettings extends BaseModule {
 
     public int currentCode;
     public int pendingValue;
-    public int lastIndex;
+    public int lastIndex = 255;
 
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     public final int protocolId = 1;
 
@@ -237,7 +237,7 @@ public class VehicleSettings extends BaseModule {
                     }
                 } else if ((modeState & 255) == 0) {
                     // 255 is the marker for nothing held. Before any press, selectedIndex is still
-                    // 0, so a release then sends the key of the first entry.
+                    // 255, so a release then sends nothing.
                     if (selectedIndex < table.length && selectedIndex != 255) {
                         BusSender.sendKey(table[selectedIndex][1], 1);
                     }
@@ -383,8 +383,8 @@ public class VehicleSettings extends BaseModule {
                         BusSender.sendKey(table1[settingIndex][1], 0);
                     }
                 } else if ((settingState & 255) == 0) {
-                    // 255 is the marker for nothing held. Before any press, lastIndex is still 0,
-                    // so a release then sends the key of the first entry.
+                    // 255 is the marker for nothing held. Before any press, lastIndex is still 255,
+                    // so a release then sends nothing.
                     if (lastIndex < table1.length && lastIndex != 255) {
                         BusSender.sendKey(table1[lastIndex][1], 1);
                     }

@@ -63,7 +63,7 @@ public class VehicleSettings2 extends BaseModule {
     public final int stateFive = 5;
     public final int stateSix = 6;
     public int sourceId = 0;
-    public int lastSource;
+    public int lastSource = 255;
     /**
      * Maps box source ids to key codes for the source frame (32).
      */

@@ -26,14 +26,14 @@ public class VehicleSettingsModule extends BaseModule {
      * matches on the first column, so codes there must stay unique.
      */
     public int[][] slotTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{33, 24}, new int[]{34, 54}, new int[]{35, 1}, new int[]{36, 76}, new int[]{37, 0}, new int[]{38, 13}};
-    public int currentSlot;
+    public int currentSlot = 255;
     public int modeValue = 0;
     /**
      * Same layout as slotTable, used by frame 33. Codes 8, 9, 22 and 23 are listed here, but their
      * keys come from the repeat branches in parseFrame, not from this table.
      */
     public int[][] modeTable = {new int[]{1, 5}, new int[]{2, 1}, new int[]{3, 54}, new int[]{4, 1}, new int[]{5, 6}, new int[]{6, 55}, new int[]{7, 29}, new int[]{8, 67}, new int[]{9, 68}, new int[]{14, 9}, new int[]{15, 54}, new int[]{16, 6}, new int[]{17, 58}, new int[]{18, 1}, new int[]{19, 1}, new int[]{20, 29}, new int[]{22, 7}, new int[]{23, 8}};
-    public int currentMode;
+    public int currentMode = 255;
     /**
      * Pushes hour and minute to the MCU, only when the time bucket or the 24-hour setting has
      * changed since the last push.
@@ -144,8 +144,7 @@ public class VehicleSettingsModule extends BaseModule {
                                             // Release sends the remembered row's key, not the one
                                             // from this frame's code. 255 then marks nothing held,
                                             // so a second release sends nothing. Before any press
-                                            // currentSlot is 0, so a first release sends the first
-                                            // row's key.
+                                            // currentSlot is 255, so a first release sends nothing.
                                             int slot = this.currentSlot;
                                             if (slot < this.slotTable.length && slot != 255) {
                                                 CanbusKeys.setKey(this.slotTable[slot][1], 1);

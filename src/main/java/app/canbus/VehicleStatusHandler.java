@@ -55,7 +55,7 @@ public class VehicleStatusHandler extends BaseModule {
      * activeIndex is the pairTable row of the held key, or 255 for none. lastModeValue and
      * lastFlag hold the last 0x40 byte and the last 0x25 bit 1, so changes can be detected.
      */
-    public int activeIndex, lastModeValue = 0, lastFlag = 0;
+    public int activeIndex = 255, lastModeValue = 0, lastFlag = 0;
     public boolean mediaWasOn = false;
 
     public Runnable timeSyncTask = new Runnable() {

@@ -19,7 +19,7 @@ public class VehicleStatusHandler3 extends BaseModule {
      * which is passed on unchanged.
      */
     public int[][] levelTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}};
-    public int activeIndex;
+    public int activeIndex = 255;
     public int currentValue = 255;
     /**
      * Mirrors whether DataMain.sHostBackcar is 1 into param 4.

@@ -15,7 +15,7 @@ import android.os.SystemProperties;
 import app.App;
 
 public class XcTuleCanbusModule extends BaseModule {
-	public int matchedIndex;
+	public int matchedIndex = 255;
 	public int lastMode;
 	public static int lastSource = 255;
 	public int[] toggleValues;

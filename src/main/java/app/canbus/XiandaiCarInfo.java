@@ -38,7 +38,7 @@ public class XiandaiCarInfo extends BaseModule {
     public int statusCode = 0;
     private int lastSentValue = 255;
     private int currentValue = 255;
-    public int matchedIndex;
+    public int matchedIndex = 255;
     // Maps the heading to one of eight 45-degree sectors and sends it when it changes.
     public Runnable headingTask = new Runnable() {
         @Override

@@ -37,7 +37,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
 public class CAR_0001_WC1_DaZhong extends CanbusBase {
-	int TemCanKey, TemCanKey2 = 0xFF, CanKey, CanKey2;
+	int TemCanKey = 0xFF, TemCanKey2 = 0xFF, CanKey, CanKey2;
 	int[][] KeyCanKeyTable = new int[][] { { 1, 7 },
 			{ 2, 8 },
 			{ 3, 12 },

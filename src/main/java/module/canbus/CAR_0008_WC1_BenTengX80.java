@@ -217,7 +217,7 @@ public class CAR_0008_WC1_BenTengX80 extends CanbusBase {
 	
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int[][] KeyCanKeyTable = { 	{ 1, 7 }, { 2, 8 }, { 3, 12 }, 
 								{ 5, 18 }, { 6, 26 }, { 8, 27 }, 
 								{ 9, 28 }, { 10, 2 }, { 13, 32 }, 

@@ -168,7 +168,7 @@ public class CAR_0009_WC1_BenTengB50 extends CanbusBase {
 	
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int[][] KeyCanKeyTable = { 
 			{ 1, 7 }, { 2, 8 }, { 3, 12 }, 
 			{10, 5}, {13, 32}, { 14, 33 },};

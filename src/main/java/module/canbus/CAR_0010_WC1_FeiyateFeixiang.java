@@ -12,7 +12,7 @@ import util.ModuleCallbackList;
 public class CAR_0010_WC1_FeiyateFeixiang extends CanbusBase{
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0 ;   //当前的 
-	int TemCanKey ;   //按键记忆位置
+	int TemCanKey = 255;   //按键记忆位置
 	int[][] KeyCanKeyTable = new int[][]{
 			{  1,  7},
 			{  2,  8},

@@ -24,7 +24,7 @@ public class CAR_0011_WC2_Biaozhi301 extends CanbusBase {
 	int turnvalue2 = 0;
 	int Vol_dis_cnt = 0;// 音量调节值
 	int CanKey = 0xFF;
-	int TemCanKey;
+	int TemCanKey = 255;
 	public static final int U_MUTIL_AVERAGE_SPEED = 98;
 	public static final int U_AVERAGE_SPEED = 99;
 	public static final int U_DRIVING_TIME = 100;

@@ -54,7 +54,7 @@ public class CAR_0012_WC2_XueTieLongC4L extends CanbusBase{
 
 	int CanKey ;
 	int CanKey2 ;
-	int TemCanKey ;
+	int TemCanKey = 255;
 	int Vol_dis_cnt = 0;
 	/**
 	 * 255 means no key from the 0x21 frame is held, so a release with nothing stored sends no key

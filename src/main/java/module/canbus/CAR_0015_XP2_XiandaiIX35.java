@@ -27,7 +27,7 @@ public class CAR_0015_XP2_XiandaiIX35 extends CanbusBase{
 	/**
 	 * 255 means no key is held, and it is set after each release.
 	 */
-	int TemCanKey ;
+	int TemCanKey = 255;
     int[][] KeyCanKeyTable = new int[][]{
             {1,7},          //LOUDER
             {2,8},        //SMALLER

@@ -47,8 +47,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
      */
     public static final int[] speedTable = {0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46,
             48, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
-    public int keyIndex;
-    public int keyIndexAlt;
+    public int keyIndex = 255;
+    public int keyIndexAlt = 255;
     public int panelKeyIndex;
     public int[][] tripValues = new int[5][];
     public int[][] segmentValues = new int[15][];

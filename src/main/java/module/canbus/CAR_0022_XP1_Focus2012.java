@@ -90,7 +90,7 @@ public class CAR_0022_XP1_Focus2012 extends CanbusBase
 	 * TemCanKey is a row index into KeyCanKeyTable, not a key code. The value 255 marks that no
 	 * key is waiting for its release event.
 	 */
-	int CanKey,TemCanKey;
+	int CanKey,TemCanKey = 255;
 	int group,line;
 	
 	boolean isSameScreen;

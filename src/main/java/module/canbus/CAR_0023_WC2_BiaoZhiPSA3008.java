@@ -53,7 +53,7 @@ public class CAR_0023_WC2_BiaoZhiPSA3008 extends CanbusBase {
 	 * pending.
 	 */
 	int CanKey = 0xFF;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// CAN key code -> key event code
 	int[][] KeyCanKeyTable = new int[][] {	
 			{0x01, 7},

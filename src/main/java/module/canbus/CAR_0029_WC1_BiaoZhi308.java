@@ -50,7 +50,7 @@ public class CAR_0029_WC1_BiaoZhi308 extends CanbusBase {
     /**
      * 【按键】
      */
-    int TemCanKey;
+    int TemCanKey = 0xff;
     // Canbus协议按键码与系统按键码对照表
     int[][] KeyCanKeyTable = new int[][]{
             {1, 7},

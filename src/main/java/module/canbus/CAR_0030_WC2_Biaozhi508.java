@@ -30,7 +30,7 @@ public class CAR_0030_WC2_Biaozhi508 extends CanbusBase {
 	int CanKey;
 	byte Longtime;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int TemCanKey2 = 0xff;
 
 	@Override

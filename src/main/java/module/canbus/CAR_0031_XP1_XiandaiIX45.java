@@ -120,7 +120,7 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
     }
 
     int CanKey;
-    int TemCanKey;
+    int TemCanKey = 255;
     int[][] KeyCanKeyTable;
     private Runnable mCarDisNormal;
     private Runnable CarOutTempApplicationHandle;

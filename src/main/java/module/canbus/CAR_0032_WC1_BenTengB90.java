@@ -26,7 +26,7 @@ public class CAR_0032_WC1_BenTengB90 extends CanbusBase {
 	 * Index into KeyCanKeyTable of the key last seen pressed. 255 means its release has already
 	 * been sent.
 	 */
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey = 0;
 	/**
 	 * Each row maps a key code from byte addr+4 of frame 0x72 to the code passed to

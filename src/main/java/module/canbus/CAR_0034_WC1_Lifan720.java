@@ -25,7 +25,7 @@ public class CAR_0034_WC1_Lifan720 extends CanbusBase {
 	 * register() reads DataCanbus.DATA only for update codes 0 to 97.
 	 */
 	public static final int U_CNT_MAX = 98;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int TemCanKey2;
 	int CanKey = 0xFF;
 	/**

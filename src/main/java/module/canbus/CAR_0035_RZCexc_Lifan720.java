@@ -28,7 +28,7 @@ public class CAR_0035_RZCexc_Lifan720 extends CanbusBase {
     public static final int U_CNT_MAX = 100;
 
     int CanKey = 0 ;
-    int TemCanKey;
+    int TemCanKey = 255;
     int [][] KeyCanKeyTable ={
             //  CanKey 	KEYCODE
             {1,	25},

@@ -55,7 +55,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
      * selectedIndex and secondaryIndex hold the channelTable row of the held key, or 0xFF when
      * none is held. savedMode is the source restored when state 0 arrives.
      */
-    public int savedMode, selectedIndex, secondaryIndex = 0xFF, secondaryActive = 0, statusCode, secondaryStatus;
+    public int savedMode, selectedIndex = 0xFF, secondaryIndex = 0xFF, secondaryActive = 0, statusCode, secondaryStatus;
     public String pendingText, lastSpokenText, lastVoiceText, lastPlayingInfo, deviceName, lastTitle, versionName;
 
     /**

@@ -904,7 +904,7 @@ public class CAR_0037_WC2_Accord9 extends CanbusBase {
 	/**
 	 * Row index of the last pressed key, or 0xFF when no release is pending.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0XFF;
 	private boolean mBtLastTalking;
 	private String mBtPhoneNumber = "";
 	/**

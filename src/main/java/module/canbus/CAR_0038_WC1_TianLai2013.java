@@ -73,8 +73,8 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 			{ 0x8B, 9 },
 			{ 0x8C, 1 },
 	};
-	int TemCanKey = 0;
-	int TemCanKey2 = 0;
+	int TemCanKey = 0xff;
+	int TemCanKey2 = 0xff;
 	int turnvalue = 0;
 	int turnvalue2 = 0;
 	private ReceiverBroadCast mReceiverBroadCast;

@@ -1448,7 +1448,7 @@ public class CAR_0048_XP1_Yihu2012 extends CanbusBase {
     /**
      * Row in KeyCanKeyTable of the held key, or 255 when none is held.
      */
-    int TemCanKey;
+    int TemCanKey = 255;
     int CanKey = 0;
     String[][] sLine = new String[5][3];
     String[][] sFun = new String[4][3];

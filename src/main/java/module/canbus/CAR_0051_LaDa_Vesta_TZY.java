@@ -115,7 +115,7 @@ public class CAR_0051_LaDa_Vesta_TZY extends CanbusBase {
 	 * Index into KeyCanKeyTable of the key last reported as pressed. 0xff means no key is held,
 	 * and release handling checks for it.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 
 	// Key state
 	int CanKey = 0;

@@ -53,7 +53,7 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 	 * Each holds the table row of the last non-zero key code, so a release frame releases that key
 	 * whatever code it carries. 0xff means no key is held.
 	 */
-	int TemCanKey, TemCanKey2, TemCanKey3;
+	int TemCanKey = 0xff, TemCanKey2 = 0xff, TemCanKey3 = 0xff;
 	private ReceiverBroadCast mReceiverBroadCast;
 	int CanKey = 0;
 	/**

@@ -68,7 +68,7 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 
 	int CanKey;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int Vol_dis_cnt = 0;
 	int TemCanKey2 = 0xFF;
 	/**

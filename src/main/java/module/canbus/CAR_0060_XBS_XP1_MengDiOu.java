@@ -18,7 +18,7 @@ public class CAR_0060_XBS_XP1_MengDiOu extends CanbusBase {
     /**
      * Row index in KeyCanKeyTable of the last pressed key; 0xFF means no release is pending.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     // {CAN key code, key code}
     int[][] KeyCanKeyTable = {
         { 1, 7 },

@@ -59,7 +59,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
     * Index into the active key table of the held key, or 255 when none. A release uses this index,
     * not the key byte of the release frame.
     */
-   public int pressedKeyIndex;
+   public int pressedKeyIndex = 255;
    public String lastPhoneNumber;
    /**
     * Reassembly buffer for onBytes. bufferLength bytes are valid and parseOffset is the scan

@@ -54,7 +54,7 @@ public class CAR_0064_WC2_LingPai extends CanbusBase {
 	
     int Vol_dis_cnt = 0;
     int CanKey = 0xFF;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     // {CAN key code, key code}
     int[][] KeyCanKeyTable = {
             {1, 7},

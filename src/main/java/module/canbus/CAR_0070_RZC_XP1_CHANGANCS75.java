@@ -88,7 +88,7 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
     /**
      * Index into the active command table of the key last pressed. 255 means no key is held.
      */
-    public int savedIndex;
+    public int savedIndex = 255;
     /**
      * Runs on the event bus signal that onInit subscribes. It schedules the tick runnable and
      * gives it a count of five runs.

@@ -65,7 +65,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     // Level sent to the MCU for each volume step 0..36
     public static final int[] sectorTable = {0, 2, 3, 5, 6, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40};
     public static final ConcurrentSparseArray<DelayedValueTask> callbacks = new ConcurrentSparseArray<>();
-    public int currentRouteIndex;
+    public int currentRouteIndex = 255;
     public NavBroadcastReceiver moduleHandler;
     public int currentCode = 0;
     public int previousCode = 0;

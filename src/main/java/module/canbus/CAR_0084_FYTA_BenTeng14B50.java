@@ -23,7 +23,7 @@ public class CAR_0084_FYTA_BenTeng14B50 extends CanbusBase {
      * The table maps the raw key code (column 0) to the code passed to keyEvent (column 1).
      */
     int CanKey =0xff;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     // 原车按键 -> 按键码
     int KeyCanKeyTable[][] = {
             {1,7},

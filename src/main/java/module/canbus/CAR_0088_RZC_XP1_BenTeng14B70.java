@@ -22,7 +22,7 @@ public class CAR_0088_RZC_XP1_BenTeng14B70 extends CanbusBase {
     public static final int U_CNT_MAX = 98;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
 
     @Override
     public void onHandle(byte[] data, int off_data, int len_data) {

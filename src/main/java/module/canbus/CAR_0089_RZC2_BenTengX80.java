@@ -23,7 +23,7 @@ public class CAR_0089_RZC2_BenTengX80 extends CanbusBase {
     public static final int U_CNT_MAX = 98;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
 
     @Override
     public void onHandle(byte[] data, int off_data, int len_data) {

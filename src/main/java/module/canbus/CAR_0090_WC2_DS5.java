@@ -68,7 +68,7 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
     /**
      * Row of the held steering key. 255 means none is held.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     /**
      * Row of the held panel key. 255 means none is held.
      */

@@ -34,7 +34,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
      * one.
      */
     public int lastMatchIndex = 255;
-    public int matchedIndex;
+    public int matchedIndex = 255;
     public int sourceKey;
 
     public Runnable backlightTask = new Runnable() {

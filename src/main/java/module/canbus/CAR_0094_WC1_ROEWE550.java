@@ -27,7 +27,7 @@ import module.tv.DataTv;
 public class CAR_0094_WC1_ROEWE550 extends BaseModule {
     public int countdown = 0;
     public int keyCode = 255;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     /**
      * Each row pairs the key code read from byte 4 of a key frame with the key passed to
      * BusSender.sendKey. Lookup is linear and takes the first match. CanBusState.lastSource

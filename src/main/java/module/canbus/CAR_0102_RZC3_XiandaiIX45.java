@@ -22,7 +22,7 @@ import util.ModuleCallbackList;
 public class CAR_0102_RZC3_XiandaiIX45 extends CanbusBase {
     public static final int U_CNT_MAX = 98;
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     
 	/**
 	 * Each row maps a CAN key code (column 0) to the code passed to HandlerAnalysis.keyEvent
@@ -69,7 +69,7 @@ public class CAR_0102_RZC3_XiandaiIX45 extends CanbusBase {
 	        		}else{//keyup
 	        			// The release goes to the row remembered at press time, then TemCanKey
 	        			// becomes 0xFF so repeated zero frames send nothing more. Before any press
-	        			// TemCanKey is 0, so a first zero frame releases row 0.
+	        			// TemCanKey is 0xFF, so a first zero frame releases nothing.
 	        			if((TemCanKey < KeyCanKeyTable.length) && (TemCanKey != 0xFF)){
 		        			HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],1);
 	        			}

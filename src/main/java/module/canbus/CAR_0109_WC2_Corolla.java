@@ -49,7 +49,7 @@ public class CAR_0109_WC2_Corolla extends CanbusBase {
     public static final int U_AVERAGE_SPEED = 99;//平均车速
     public static final int U_CLOSE_INSIDELAMP_TIME = 101;
     public static final int U_CNT_MAX = 125;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Entries stay null until the first 0x16 or 0x17 frame fills them, and register sends them as
      * they are.

@@ -239,7 +239,7 @@ public class CAR_0110_WC2_Camry extends CanbusBase {
     }
 
     int CanKey = 0xFF;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     // car key code -> system key code
     int[][] KeyCanKeyTable = {

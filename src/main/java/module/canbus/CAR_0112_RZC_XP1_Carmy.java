@@ -2068,9 +2068,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
      * keyIndex, buttonKeyIndex, auxKeyIndex and pairIndex record the table row matched at press
      * time. Releases use them, and 255 means no key is held.
      */
-    public int keyIndex;
-    public int buttonKeyIndex;
-    public int auxKeyIndex;
+    public int keyIndex = 255;
+    public int buttonKeyIndex = 255;
+    public int auxKeyIndex = 255;
     public int pairIndex;
     /**
      * Slot 0 is a raw byte and slots 1..6 are 16-bit values from the panel history page. The array

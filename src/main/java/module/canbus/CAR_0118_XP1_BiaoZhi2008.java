@@ -100,7 +100,7 @@ public class CAR_0118_XP1_BiaoZhi2008 extends CanbusBase {
 	/**
 	 * Index into KeyCanKeyTable of the last matched key, or 0xFF after a release.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	/**
 	 * Pairs of received key code and key value sent. The first match wins, and several codes send

@@ -46,7 +46,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 	 * 0xff means no key is held, so a release frame sends nothing.
 	 */
 	public int gIndex = 0xff;
-	public int fIndex;
+	public int fIndex = 0xff;
 	public static int rotateMode;
 	/**
 	 * Each row is {frame code, key id}. The row index found for a press is kept in fIndex, so the

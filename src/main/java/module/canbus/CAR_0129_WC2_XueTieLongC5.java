@@ -71,7 +71,7 @@ public class CAR_0129_WC2_XueTieLongC5 extends CanbusBase {
 	
 	int CanKey;
 	int CanKey2;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     /**
      * 255 (0xff) marks no key remembered for frame 0x21; a release with that value sends no
      * key-up.

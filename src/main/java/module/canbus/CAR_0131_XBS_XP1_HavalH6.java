@@ -36,7 +36,7 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 	public static final int U_AUTO_AC_ENABLED = 100;
 	public static final int U_SYSTEM_KEY_WITH_EKEY_ENABLED = 98;
 	private static int mRightEnterCamera = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * The first column is the key code read from byte B0 of frame 0x01, and the second is the key
 	 * passed to HandlerAnalysis.keyEvent. This table is used unless sCanbusId_H is 5.

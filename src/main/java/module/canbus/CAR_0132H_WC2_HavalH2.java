@@ -44,7 +44,7 @@ public class CAR_0132H_WC2_HavalH2 extends CanbusBase {
         EventMain.NE_ACC_ON.removeNotify(mAccOnOffInit);
     }
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     /**
      * 0xFF means no key from frame 0x21 is waiting for its release.
      */

@@ -27,7 +27,7 @@ public class CAR_0132_WC2_HavalH1 extends CanbusBase{
 
 	int CanKey;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * 255 means no steering-wheel key is held. Release events are sent only for a remembered
 	 * index.

@@ -12,7 +12,7 @@ import module.main.HandlerMain;
 public class CAR_0133_KeYuan_FYTA_MZD3 extends CanbusBase{
     
     int CanKey = 255;
-	int TemCanKey;
+	int TemCanKey = 255;
 
 	/**
 	 * Pairs of {CAN key code, key event code} for codes 1 to 14. The counted codes from 0x81

@@ -10,7 +10,7 @@ import module.canbus.analysis.HandlerAnalysis;
 public class CAR_0135_XP1_SLJinChang extends CanbusBase {
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int[][] KeyCanKeyTable	=
 		{	
 			{1,7}/*MODE*/,{2,8}/*app*/,{3,27}/*电话*/,{4,28}/*挂断*/,{5,2}/*MUTE*/,{6,13}/*电源*/

@@ -61,9 +61,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
 
     public int frameEnd = 0;
 
-    public int keyIndex;
+    public int keyIndex = 255;
 
-    public int altKeyIndex;
+    public int altKeyIndex = 255;
 
     public int lastFlag = 0;
 

@@ -151,7 +151,7 @@ public class CAR_0140_DC_FYTA_ChangAnYiDong extends CanbusBase {
 	    
 	    int CanKey;
 	    int CanKey2;
-		int TemCanKey;
+		int TemCanKey = 0xff;
 		int TemCanKey2=255;
 		/**
 		 * Each row is {incoming key code, key event sent}.

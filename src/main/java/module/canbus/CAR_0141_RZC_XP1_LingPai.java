@@ -361,7 +361,7 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
 		int Vol_dis_cnt=0;
 
 		int CanKey=0;
-		int TemCanKey;	 
+		int TemCanKey = 0xff;	 
 		int[][] KeyCanKeyTable = {
 		        {1,7},
 		        {2,8},

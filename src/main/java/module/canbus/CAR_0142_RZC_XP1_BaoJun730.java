@@ -545,7 +545,7 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
     }
 
     public int lastKey = 0;
-    public int pendingIndex;
+    public int pendingIndex = 255;
     public boolean keySuppressed = false;
     public int countdown = 0;
 

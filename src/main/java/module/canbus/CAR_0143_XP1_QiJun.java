@@ -35,7 +35,7 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
      * release. The table's first column is the bus id and its second is the key sent. Lookup is a
      * linear scan and the first match wins, so the row order matters only if an id is repeated.
      */
-    public int waitingFlag;
+    public int waitingFlag = 0xFF;
     public int commandId = 0x00;
     // 命令映射表：命令ID -> 按键ID
     public int[][] commandTable = new int[][] {

@@ -23,7 +23,7 @@ public class CAR_0148_FYTA_BenTengX80 extends CanbusBase {
     int[][] KeyCanKeyTable;
     int CanKey;
     private Runnable mDaraPross;
-    int TemCanKey;
+    int TemCanKey = 255;
 
     public CAR_0148_FYTA_BenTengX80() {
         CanKey = 255;

@@ -23,10 +23,10 @@ import app.DataApp;
 
 public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     public static int mode;
-    public int dIndex;
+    public int dIndex = 255;
     public int dValue = 0;
     public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 33}, new int[]{4, 32}, new int[]{5, 0}, new int[]{6, 29}, new int[]{7, 12}, new int[]{8, 1}, new int[]{9, 21}};
-    public int gIndex;
+    public int gIndex = 255;
     public int gValue = 0;
     public int[][] gTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 2}, new int[]{36, 18}, new int[]{37, 26}};
     public int lastValue = 0;

@@ -31,7 +31,7 @@ import util.SharedPreferencesHelper;
 public class CAR_0153_RZC3_MingTu extends CanbusBase {
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     public static final int U_CARINFO_EQ_BASS = 98;
     public static final int U_CARINFO_EQ_MID = 99;
     public static final int U_CARINFO_EQ_TREB = 100;

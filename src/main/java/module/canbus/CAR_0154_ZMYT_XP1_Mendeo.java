@@ -15,7 +15,7 @@ import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class CAR_0154_ZMYT_XP1_Mendeo extends CanbusBase {
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     public static final int U_CNT_MAX = 98;
     int CanKey;
     // CAN key code -> key event code
@@ -87,7 +87,7 @@ public class CAR_0154_ZMYT_XP1_Mendeo extends CanbusBase {
                     // marks that no key is held, so a second release sends nothing.
                     if (num == 0) {
                         // TemCanKey is a table index, not a CAN code; 0xFF is the "none held"
-                        // mark, and the field starts at 0, which points at the first entry.
+                        // mark, and the field starts at 0xFF.
                         if (this.TemCanKey < KeyCanKeyTable.length && this.TemCanKey != 0xFF)
                             HandlerAnalysis.keyEvent(KeyCanKeyTable[this.TemCanKey][1], 1);
                         this.TemCanKey = 0xFF;

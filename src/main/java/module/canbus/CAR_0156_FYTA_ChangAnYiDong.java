@@ -148,7 +148,7 @@ public class CAR_0156_FYTA_ChangAnYiDong extends CanbusBase {
 				}
 			} else {
 				// 255 marks no key held, so a release is sent once per press. TemCanKey starts at
-				// 0, so a release before any press reports row 0.
+				// 255, so a release before any press reports nothing.
 				if (TemCanKey < KeyCanKeyTable.length && TemCanKey !=255 ) {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],KeyEvent.ACTION_UP);
 				}
@@ -187,7 +187,7 @@ public class CAR_0156_FYTA_ChangAnYiDong extends CanbusBase {
 		ToolkitDev.writeMcu(buf);
 		}
 	// Handle From Can ---End
-	int CanKey = 255,TemCanKey;
+	int CanKey = 255,TemCanKey = 255;
 	
     /* 处理数据任务 */
     private Runnable mDaraPross =  new Runnable() {

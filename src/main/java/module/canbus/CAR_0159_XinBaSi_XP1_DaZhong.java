@@ -29,7 +29,7 @@ public class CAR_0159_XinBaSi_XP1_DaZhong extends CanbusBase {
 	/**
 	 * Holds the table row of the last pressed key, and 0xFF once that key has been released.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// { can key code, app key code }
 	int[][] KeyCanKeyTable = {
 			{ 1, 7 },

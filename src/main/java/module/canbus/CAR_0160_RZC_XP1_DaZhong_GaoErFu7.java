@@ -50,8 +50,8 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
     public static int fanSpeedSetting = 10;
     public String currentText;
     public String previousText;
-    public int activeRow;
-    public int activePanelRow;
+    public int activeRow = 255;
+    public int activePanelRow = 255;
     public int[][] threeSlotValues = new int[3][];
     public int[][] sixSlotValues = new int[6][];
     public int[][] sevenSlotValues = new int[7][];

@@ -12,7 +12,7 @@ import module.canbus.analysis.HandlerAnalysis;
  */
 public class CAR_0161_OuHua_XP1_DaZhong_LangYi extends CanbusBase {
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// { can key code, app key code }
 	int[][] KeyCanKeyTable = {
 			{ 1, 7 },

@@ -21,8 +21,8 @@ import util.ToolkitMath;
 public class CAR_0162_WC2_XiandaIx35 extends CanbusBase {
 	int CanKey = 0;
 	int CanKey2 = 0;
-	int TemCanKey = 0;
-	int TemCanKey3 = 0;
+	int TemCanKey = 0xff;
+	int TemCanKey3 = 0xff;
 	int Vol_dis_cnt = 0;
 	int TemCanKey2 = 255;
 	// 按键
@@ -159,8 +159,8 @@ public class CAR_0162_WC2_XiandaIx35 extends CanbusBase {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable3[i2][1], 0);
 				}
 			} else {
-				// TemCanKey3 starts at 0, so a release that arrives before any press sends the
-				// release for the table's first entry.
+				// TemCanKey3 starts at 0xff, so a release that arrives before any press sends
+				// nothing.
 				if (TemCanKey3 < KeyCanKeyTable3.length && TemCanKey3 != 0xff) {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable3[TemCanKey3][1], 1);
 				}

@@ -19,7 +19,7 @@ import module.radio.EventRadio;
 public class CAR_0169_DAOJUN_XP1_ZhongTai5008 extends CanbusBase {
 	int Vol_dis_cnt = 0;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Rows are {CAN key code, code for HandlerAnalysis.keyEvent}, and the first match wins. Codes
 	 * 0x80 and up serve frame 0x74, which sets bit 7 on its key byte.

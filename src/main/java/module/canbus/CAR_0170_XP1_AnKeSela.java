@@ -26,7 +26,7 @@ public class CAR_0170_XP1_AnKeSela extends CanbusBase {
 	public static final int U_CNT_MAX =U_CARCDENDI;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int[][] KeyCanKeyTable = { 
 			{ 0x01, 7 },// NAVI
 			{ 0x02, 8 },// MUTE

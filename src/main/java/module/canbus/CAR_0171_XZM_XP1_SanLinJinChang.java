@@ -14,7 +14,7 @@ import module.main.HandlerMain;
  */
 public class CAR_0171_XZM_XP1_SanLinJinChang extends CanbusBase {
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int[][] KeyCanKeyTable = { 
 			{ 0x01, 7 },
 			{ 0x02, 8 }, 

@@ -21,7 +21,7 @@ public class CAR_0172_XBS_XP1_ChangChengFengJun6 extends CanbusBase {
 	public static final int U_CNT_MAX = U_DAYTIME_RUNING_LIGHTS_ON+1;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int[][] KeyCanKeyTable = { 
 			{ 0x01, 7 },//NAVI
 			{ 0x02, 8 },//MODE

@@ -22,7 +22,7 @@ public class CAR_0174_XP1_MengDiOu extends CanbusBase{
     public static final int U_CNT_MAX = 98;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     // {canbus key code, local key code}
     int[][] KeyCanKeyTable = {
                                 {1, 7},

@@ -27,7 +27,7 @@ public class CAR_0176_RZC_XP1_DongNanV5 extends CanbusBase {
 	 * Row in KeyCode_Type1_Data of the key last pressed. 0xff after a release means no key is
 	 * held.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 
 	// 原车按键码 -> 系统按键码

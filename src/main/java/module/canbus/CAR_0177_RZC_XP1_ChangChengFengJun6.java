@@ -26,7 +26,7 @@ public class CAR_0177_RZC_XP1_ChangChengFengJun6 extends CanbusBase {
 	 ***************************************************************************************/
 	public static final int U_CNT_MAX = 98;
 
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 	
 	// 原车按键码 -> 系统按键码

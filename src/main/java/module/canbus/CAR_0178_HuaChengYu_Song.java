@@ -19,7 +19,7 @@ import util.EventUtil;
 import util.ModuleCallbackList;
 
 public class CAR_0178_HuaChengYu_Song extends CanbusBase {
-	int TemCanKey;// 原车按键 CAN 临时接收
+	int TemCanKey = 255;// 原车按键 CAN 临时接收
 	int CanKey = 0;
 	// 原车按键码 -> 系统按键码
 	int[][] KeyCanKeyTable = {

@@ -29,7 +29,7 @@ import module.tv.DataTv;
  * or the volume.
  */
 public class CAR_0183_DJ_WC1_QiJun_Tianlai_L extends CanbusBase {
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int Vol_dis_cnt = 0;
 	int CanKey = 0;
 	

@@ -48,7 +48,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
     public static int fanLevel = 3;
     public static int windLevel = 3;
     public static int temperature;
-    public int tableIndex;
+    public int tableIndex = 255;
     public int delayCounter = 0;
     public int lastCmd = 0;
     public int extraCounter = 0;

@@ -13,7 +13,7 @@ import module.canbus.analysis.HandlerAnalysis;
  * key events.
  */
 public class CAR_0191_XBS_FYTA_MengDiOuZhiSheng extends CanbusBase {
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int CanKey = 0xff;
     // {car key code, key event code}
     int[][] KeyCanKeyTable = {

@@ -33,7 +33,7 @@ public class CAR_0202_CYT_XP1_MengDiOu extends CanbusBase {
 				if (i < KeyCanKeyTable.length)
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0); // 默认按下
 			} else {
-				// TemCanKey starts at 0, so a release before any press reports entry 0.
+				// TemCanKey starts at 0xFF, so a release before any press reports nothing.
 				if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xFF)
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1); //默认松开
 				// Setting 0xFF makes a repeated release send nothing until the next press.
@@ -106,6 +106,6 @@ public class CAR_0202_CYT_XP1_MengDiOu extends CanbusBase {
 			{1,7},{2,8},{3,3},{4,4},{5,0xc},{6,2},{7,0x1d},{8,0x20},{9,0x21},{0x0A,0x22},{0x0B,0x23}
 		};
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 
 }

@@ -24,8 +24,8 @@ public class CAR_0206_WC1_Benz extends CanbusBase {
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
 	int CanKey2 = 0;
-	int TemCanKey = 0;
-	int TemCanKey2 = 0;
+	int TemCanKey = 255;
+	int TemCanKey2 = 255;
 	/**
 	 * Column 0 is the incoming key code and column 1 the code passed to HandlerAnalysis.keyEvent.
 	 * Rows 129..152 match 0x72 codes, which have 0x80 ORed in. Rows 0x1..0xb match raw 0x74 codes.

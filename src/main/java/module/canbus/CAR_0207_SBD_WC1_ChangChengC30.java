@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
 public class CAR_0207_SBD_WC1_ChangChengC30 extends CanbusBase {
 		public static final int U_CNT_MAX = 98;
 		int CanKey = 0;
-		int TemCanKey = 0;
+		int TemCanKey = 255;
 		/**
 		 * Key codes are raw values, with no 0x80 offset. Codes are unique but targets repeat: 38
 		 * and 44 both give 55, and 7 and 40 both give 2.

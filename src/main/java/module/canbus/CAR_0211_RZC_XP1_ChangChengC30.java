@@ -17,7 +17,7 @@ import util.ModuleCallbackList;
 public class CAR_0211_RZC_XP1_ChangChengC30 extends CanbusBase {
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
-	int TemCanKey = 0;
+	int TemCanKey = 255;
 	/**
 	 * Codes are unique; several map to the same target, such as 6 and 49 to 12, and 1 and 43 to 7.
 	 */

@@ -46,7 +46,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
      */
     public int[][] angleTablesB = new int[15][];
     public int lastFunctionIndex;
-    public int currentIndex;
+    public int currentIndex = 255;
     public int lastFunctionCode = 0;
     // Pairs of {steering wheel function code, key code}
     public int[][] functionKeys = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {8, 12}, {9, 18}, {10, 26}, {19, 4}, {20, 3}, {21, 6},

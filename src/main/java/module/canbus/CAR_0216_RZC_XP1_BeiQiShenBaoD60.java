@@ -31,7 +31,7 @@ public class CAR_0216_RZC_XP1_BeiQiShenBaoD60 extends CanbusBase {
 			{0x06, 26},
 			{0x07, 2}
 	};
-	int TemCanKey;
+	int TemCanKey = 0XFF;
 	
 	boolean handguijReceived = false; 
 	

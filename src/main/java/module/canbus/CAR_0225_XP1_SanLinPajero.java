@@ -28,7 +28,7 @@ public class CAR_0225_XP1_SanLinPajero extends CanbusBase{
 					{0X07,0X02},{0X08,0X0D},{0X09,0X12},{0X0A,0X1A},{0X20,0X12},{0X21,0X1A}};
 	private static final int[] MAIN_CARVOL_TABLE={0,3,6,8,10,12,14,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45};
 	int icyt_oulande_type=0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	Runnable mAccOnOff=new Runnable() {
 
 		@Override

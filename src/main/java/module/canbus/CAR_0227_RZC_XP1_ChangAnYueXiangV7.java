@@ -101,7 +101,7 @@ public class CAR_0227_RZC_XP1_ChangAnYueXiangV7 extends CanbusBase {
      * sent. A release frame carrying key 0 does not overwrite it, so the release still goes to the
      * key that was pressed.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     /**
      * Rows are {raw key, key code for HandlerAnalysis.keyEvent}. Lookup is a linear scan and the
      * first matching raw key wins. Raw keys of 128 and up come from frame 34, where bit 7 is

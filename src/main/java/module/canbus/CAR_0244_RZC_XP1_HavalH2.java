@@ -64,7 +64,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     public static int currentCode;
     public static final int[] levelTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
             23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 35, 37, 40};
-    public int currentIndex;
+    public int currentIndex = 255;
     public SharedPreferencesHelper logger;
     public final int sourceId = 1;
 

@@ -25,7 +25,7 @@ import module.sound.EventSound;
 public class CAR_0247_WC2_XueTieLongC3XR extends CanbusBase{
 
 	int CanKey,CanKey2;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int Vol_dis_cnt = 0;
 	/**
 	 * 0xFF means no key is held. Releases are skipped while a slot holds 0xFF.

@@ -69,7 +69,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public static int tempUnit;
     public static int xValue;
     public static int yValue;
-    public int lastIndex;
+    public int lastIndex = 255;
     public int lastCode;
     public int panelCode;
     public int pendingTicks = 0;

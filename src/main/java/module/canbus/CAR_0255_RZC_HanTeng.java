@@ -22,7 +22,7 @@ import util.SharedPreferencesHelper;
 import module.radio.EventRadio;
 
 public class CAR_0255_RZC_HanTeng extends BaseModule {
-    public int activeKeyIndex;
+    public int activeKeyIndex = 255;
     public static int balanceLevel;
     public final int codeNine = 9;
     public final int codeEight = 8;

@@ -50,7 +50,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
     public int lastMode;
     public NavReceiver navReceiver;
     public int lastCommand;
-    public int routeIndex;
+    public int routeIndex = 255;
     public int gearLevel;
     public boolean cameraSuppressed = false;
     public final int sourceType = 0x01;

@@ -27,7 +27,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 	private static final int U_HOME_WITH_BIGLIGHT = U_ATMOSPHERE_LIGHTS + 1;
 	public static final int U_CNT_MAX = U_HOME_WITH_BIGLIGHT + 1;
 
-	int CanKey, TemCanKey, CanKey2;
+	int CanKey, TemCanKey = 0xFF, CanKey2;
 	int TemCanKey2 = 0xFF;
 	int[][] KeyCanKeyTable = { { 0x01, 25 },
 			{ 0x02, 5 },

@@ -63,7 +63,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
      * no key is held. Press and release must be looked up in the same table, because one index
      * means a different key in codeMap and codeMapAlt.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     /**
      * This counts the ticks left before the long press of key 0x05 fires; it is -1 while no long
      * press is being timed.

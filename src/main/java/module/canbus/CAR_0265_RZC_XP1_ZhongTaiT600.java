@@ -35,7 +35,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
   public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
   
   public int lastKey = 0;
-  public int selectedIndex;
+  public int selectedIndex = 255;
   public IEventHandler savedListener;
   
   // {key code from the car, key value} tables, one per car model

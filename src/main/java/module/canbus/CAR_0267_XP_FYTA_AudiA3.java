@@ -28,7 +28,7 @@ public class CAR_0267_XP_FYTA_AudiA3 extends CanbusBase {
 	
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// {CAN key code, key event}
 	int[][] KeyCanKeyTable ={ {1,7},{2,8},{3,18},{4,12},{5,4},{6,3},{7,2}};
 	
@@ -67,8 +67,8 @@ public class CAR_0267_XP_FYTA_AudiA3 extends CanbusBase {
             else
             {
             	// 0xFF marks that no press is waiting for a release. It is at least the table
-            	// length, so this check also blocks a second release event. TemCanKey starts at 0,
-            	// so a release seen before any press reports the key at index 0.
+            	// length, so this check also blocks a second release event. TemCanKey starts at 0xFF,
+            	// so a release seen before any press reports nothing.
             	if(TemCanKey<KeyCanKeyTable.length)
             		{
             			if(TemCanKey!=0xFF)	

@@ -102,7 +102,7 @@ public class CAR_0278_XP1_BiaoZhi301 extends CanbusBase {
      * Holds the row index of the key last pressed, so a release frame can end that key. 255 means
      * no key is held.
      */
-    int TemCanKey;
+    int TemCanKey = 255;
     private String mCarId;
     int CanKey = 0;
     /**

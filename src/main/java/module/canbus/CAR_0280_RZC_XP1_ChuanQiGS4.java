@@ -61,14 +61,14 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
             ToolkitDev.writeMcu(0xE3, 200, 4, now.minute, now.hour, is24Hour ? 1 : 0, isPm);
         }
     };
-    public int lastIndex = 0;
+    public int lastIndex = 255;
     /**
      * Pairs of incoming key code and key to send. The first match wins, and the position found is
      * remembered so the release can send the same key.
      */
     public int[][] keyMap = {new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{23, 29}, new int[]{24, 6}, new int[]{48, 18}, new int[]{49, 26}, new int[]{50, 13}};
-    public int secondaryIndex = 0;
-    public int lastIndex2 = 0;
+    public int secondaryIndex = 255;
+    public int lastIndex2 = 255;
     public int currentKey = 0;
     public int lastKey = 0;
     public int currentCommand = 0;

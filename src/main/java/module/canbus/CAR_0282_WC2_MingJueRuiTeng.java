@@ -27,9 +27,9 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
    public SharedPreferencesHelper log = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public static int level;
    /**
-    * Row index of the key held via frame 17. 255 means none, although the field starts at 0.
+    * Row index of the key held via frame 17. 255 means none, and the field starts at 255.
     */
-   public int lastLevelIndex;
+   public int lastLevelIndex = 255;
    /**
     * Row index of the key held via frame 33. It starts at 255, meaning none.
     */

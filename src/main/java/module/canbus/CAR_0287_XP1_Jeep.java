@@ -38,7 +38,7 @@ public class CAR_0287_XP1_Jeep extends CanbusBase {
 	public static final int U_CNT_MAX = 109;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	
 	// {car key code, local key code}
 	int[][] KeyCanKeyTable = {

@@ -14,7 +14,7 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
     int  Vol_dis_cnt = 0;
     int  CanKey;
     int  CanKey2;
-    int   TemCanKey;
+    int   TemCanKey = 0xff;
     int  TemCanKey2 = 0xff;
     /**
      * Each row maps a raw key code from the first payload byte (column 0) to the key code sent to

@@ -40,7 +40,7 @@ public class CAR_0291_RZC2_BenTengB50 extends CanbusBase {
 	 */
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0XFF;
 	
 	/**
 	 * Each row is {CAN key code, key passed to HandlerAnalysis.keyEvent}. Code 0 is never a row

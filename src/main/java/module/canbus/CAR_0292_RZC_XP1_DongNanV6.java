@@ -10,7 +10,7 @@ import module.canbus.analysis.HandlerAnalysis;
 public class CAR_0292_RZC_XP1_DongNanV6 extends CanbusBase {
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0XFF;
 	int[][] KeyCanKeyTable = { 
 			{1,25},{2,34},{3,35},
 			{7,21},{8,22},{9,12},{10,40},{11,41},{12,42},{13,43},

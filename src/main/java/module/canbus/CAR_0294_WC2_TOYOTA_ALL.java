@@ -61,8 +61,8 @@ import util.log.LogType;
 
 public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
     public static int lastAppId = 255;
-    public int lastSwitchIndex;
-    public int lastMatchIndex;
+    public int lastSwitchIndex = 255;
+    public int lastMatchIndex = 255;
     public int[][] slotCache = new int[5][];
     public int[][] entryCache = new int[30][];
     public int retryCount = 0;

@@ -1127,8 +1127,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
      * Delays in milliseconds. The first entry repeats the 600 that appears later in the list.
      */
     public final int[] delayTimes = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
-    public int pageIndex;
-    public int pageIndexRaw;
+    public int pageIndex = 255;
+    public int pageIndexRaw = 255;
 
     public CAR_0298_XP1_2015SiYu_CRV() {
     }

@@ -116,7 +116,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
     }
 
     public int keyState;
-    public int pressedKeyIndex;
+    public int pressedKeyIndex = 255;
     public int status = -1;
     public String[][] altNames = ((String[][]) Array.newInstance(String.class, new int[]{4, 3}));
     public int keyCode = 0;

@@ -17,7 +17,7 @@ import dev.ToolkitDev;
 public class CAR_0302_DJ_WC2_DS5LS extends BaseModule {
   public int currentCode;
   public int currentData;
-  public int lastCodeIndex;
+  public int lastCodeIndex = 255;
   public int lastDataIndex = 0xff;
 
   /** Primary 2D key map (used when lastSource == 65838). */

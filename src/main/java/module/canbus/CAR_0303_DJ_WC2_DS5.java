@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
  * presses and releases, and publishes the remaining fields as numbered params.
  */
 public class CAR_0303_DJ_WC2_DS5 extends BaseModule {
-   public int selectedIndex;
+   public int selectedIndex = 255;
    public int currentValue;
    public int pendingValue;
    /**

@@ -18,7 +18,7 @@ import dev.ToolkitDev;
 public class CAR_0313_SBD_WC1_Electric extends BaseModule {
 
   public int keyCode = 0;
-  public int selectedIndex;
+  public int selectedIndex = 255;
   /**
    * Each row is {received key code, key passed to BusSender.sendKey}. The lookup is linear and the
    * first matching row wins.
@@ -124,8 +124,8 @@ public class CAR_0313_SBD_WC1_Electric extends BaseModule {
           i++;
         }
         // selectedIndex changes only for a known nonzero code, so a later release reports the last
-        // mapped press. It starts at 0 rather than 255, so a release seen before any press reports
-        // keyMap[0].
+        // mapped press. It starts at 255, so a release seen before any press reports
+        // nothing.
         if (this.keyCode != 0 && i < this.keyMap.length) {
           this.selectedIndex = i;
         }

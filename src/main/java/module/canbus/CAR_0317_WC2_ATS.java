@@ -37,7 +37,7 @@ public class CAR_0317_WC2_ATS extends BaseModule {
     public boolean pendingRestore;
     public static int lastState = 0xff;
     public int defaultLevel = 0xff;
-    public int tableIndex;
+    public int tableIndex = 255;
     public int rawCode;
 
     // Each row: {key code from the frame, key code passed to CanbusKeys.sendKey}
@@ -420,8 +420,8 @@ public class CAR_0317_WC2_ATS extends BaseModule {
                             CanbusKeys.sendKey(levelTable[index][1], 0);
                         }
                     } else {
-                        // tableIndex starts at 0, not 255, so a zero second byte before any match
-                        // sends row 0's key with 1. Rows whose second value is -1 are still passed
+                        // tableIndex starts at 255, so a zero second byte before any match
+                        // sends nothing. Rows whose second value is -1 are still passed
                         // to sendKey as -1.
                         if (tableIndex < levelTable.length && tableIndex != 255) {
                             CanbusKeys.sendKey(levelTable[tableIndex][1], 1);

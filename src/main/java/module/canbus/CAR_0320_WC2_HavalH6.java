@@ -64,7 +64,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
     public int secondaryMode;
     public static int sourceState;
     public int mainMode;
-    public int tempIndex;
+    public int tempIndex = 255;
     /**
      * 255 marks that no secondary key is held.
      */

@@ -38,7 +38,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
 
     public int countdown = 0;
     public int lastCode = 0;
-    public int lastIndex;
+    public int lastIndex = 255;
 
     /**
      * Each row pairs an incoming code from command 0x20 with the key sent for it. Several codes

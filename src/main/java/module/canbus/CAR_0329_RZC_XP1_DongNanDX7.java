@@ -79,7 +79,7 @@ public class CAR_0329_RZC_XP1_DongNanDX7 extends CanbusBase{
 	private SharedPreferencesHelper mSph = new SharedPreferencesHelper(
 			getClass().getSimpleName(), 32);
 	private final int CAR_VA_TISHI = 1;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 	int action = 0;
 	//键值转换表: CAN键值 --- 系统键值

@@ -18,7 +18,7 @@ import module.main.HandlerMain;
 public class CAR_0336_WC2_Escort extends CanbusBase {
 	int CanKey;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int TemCanKey2 = 255;
 
 	// CAN key code -> system key code

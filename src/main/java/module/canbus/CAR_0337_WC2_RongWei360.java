@@ -24,7 +24,7 @@ import util.ModuleCallbackList;
 public class CAR_0337_WC2_RongWei360 extends CanbusBase {
 	int CanKey;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int TemCanKey2 = 255;
 
 	// CAN key code -> system key code

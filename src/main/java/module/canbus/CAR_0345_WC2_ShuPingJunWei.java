@@ -165,9 +165,9 @@ public class CAR_0345_WC2_ShuPingJunWei extends CanbusBase {
 
 	/**
 	 * TemCanKey holds the table row of the key held in frame 0x11, with 0xff meaning none. It
-	 * starts at 0, which is the first row and not the 0xff marker. TemCanKey2 starts at 0xff.
+	 * starts at the 0xff marker. TemCanKey2 starts at 0xff.
 	 */
-	int CanKey, CanKey2, TemCanKey;
+	int CanKey, CanKey2, TemCanKey = 0xff;
 	int sChannelPre;
 	// 安吉星=======================================================
 	int onStartState = 0;

@@ -53,7 +53,7 @@ public class CAR_0346_FYT_WC1_15YiDong extends CanbusBase {
 			{ 0x23, 58 } };
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 
 	@Override
 	public void onHandle(byte[] data, int offset, int len) {
@@ -71,8 +71,8 @@ public class CAR_0346_FYT_WC1_15YiDong extends CanbusBase {
 					}
 				}
 				// A nonzero code is a press. Code 0 releases the last matched key, then sets
-				// TemCanKey to 255 so a second 0 sends nothing. Before any press TemCanKey is 0,
-				// so a release uses row 0.
+				// TemCanKey to 255 so a second 0 sends nothing. Before any press TemCanKey is 255,
+				// so a release sends nothing.
 				if (CanKey != 0) {
 					if (i < KeyCanKeyTable.length) {
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);

@@ -37,7 +37,7 @@ public class CAR_0350_HAOZHENG_XP1_BmwSeries extends CanbusBase {
     public static final int U_CARINFO_END  = U_CNT_MAX;
 
     int CanKey = 0x00;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     // 车身按键码 -> 系统按键码
     int[][] KeyCanKeyTable = {
     		{0x01, 7},

@@ -52,7 +52,7 @@ public class CAR_0353_HAOZHENG_XP1_PorscheCayenne extends CanbusBase {
 			{ 0x1C, 54 }, };
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 
 	@Override
 	public void onHandle(byte[] data, int offset, int len) {

@@ -22,8 +22,8 @@ public class CAR_0366_WC2_16TuSheng extends CanbusBase {
     int CanKey;
 
     int CanKey2 = 0;
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 0xFF;
+    int TemCanKey2 = 0xFF;
     int TemCanKey3;
 
     // {CAN key code, key event code}

@@ -36,7 +36,7 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Maps a CAN key code to a key id. The lookup is a linear scan, so row order does not matter,
 	 * but TemCanKey stores a row index.

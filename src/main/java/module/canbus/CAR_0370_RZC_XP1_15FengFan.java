@@ -121,7 +121,7 @@ public class CAR_0370_RZC_XP1_15FengFan extends CanbusBase {
             HandlerAnalysis.remove100msTick(CONTROL_CAR_RIGHT);
         }
     };
-    int TemCanKey;
+    int TemCanKey = 0xff;
     byte Longtime = 0;
     /**
      * Long-press guard: Longtime is set to 1 on key-down and counts up each 100 ms tick, and while

@@ -49,14 +49,14 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
      * Index into keyMapOne of the last matched press, or 0xFF when none is held. Release frames
      * use this index rather than their own code.
      */
-    public int keyIndexOne;
+    public int keyIndexOne = 0xFF;
     public int keyIndexTwo;
     /**
      * Frame 0x04 sends these as an immediate press and release. Codes 1 and 9 both give key 25.
      */
     public int[][] keyMapTwo = {{1, 25}, {2, 6}, {3, 12}, {4, 55}, {5, 8}, {6, 7}, {7, 30}, {8, 31}, {9, 25}, {10, 0}, {11, 63}};
     public int keyCodeThree = 0;
-    public int keyIndexThree;
+    public int keyIndexThree = 0xFF;
     /**
      * Used by frame 0x7D sub-type 0x80, with the same press and release scheme as keyMapOne but
      * its own index, keyIndexThree.

@@ -53,9 +53,9 @@ import java.nio.charset.Charset;
 import util.log.LogType;
 
 public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
-    public int lastIndexD;
-    public int lastIndexG;
-    public int lastIndexJ;
+    public int lastIndexD = 255;
+    public int lastIndexG = 255;
+    public int lastIndexJ = 255;
     public int commandCode = 0;
     public int[][] commandMapD = {
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {6, 12}, {7, 2},

@@ -43,7 +43,7 @@ public class CAR_0388_HC_OLD_9TianLai extends CanbusBase {
 	public static final int U_SOURCE_STATE = 116;
 
 	public static final int U_CNT_MAX = 117;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	int[][] KeyCanKeyTable = { { 1, 3 }, { 2, 4 } };
 

@@ -47,7 +47,7 @@ public class CAR_0393_RZC_16_QiYaKX5 extends BaseModule {
      */
     public long lastMinute = -1L;
     public int lastCode = 0;
-    public int cachedIndex;
+    public int cachedIndex = 255;
     public final int codeThree = 3;
     public final int codeFour = 4;
     public final int codeFive = 5;

@@ -95,8 +95,8 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 	private long lastSyncTime = -1;
 	private int lastHourFormat = -1;
 	private int keySlot;
-	private int keyId;
-	private int frameSlot;
+	private int keyId = 0xff;
+	private int frameSlot = 0xff;
 	private int[] ackCodes = new int[] { 34, 204 };
 	private int toggleIndex = 0;
 	private byte retryCount = 0;

@@ -24,7 +24,7 @@ public class CAR_0395_WC2_GUOCHAN_Beiqi extends CanbusBase{
     public static final int U_CNT_MAX = 98;
 	int CanKey;
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int TemCanKey2=0xff;
 	// steering wheel key code -> key event
 	int[][] KeyCanKeyTable=new int[][]{

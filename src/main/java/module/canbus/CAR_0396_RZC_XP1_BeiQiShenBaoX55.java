@@ -35,11 +35,11 @@ public class CAR_0396_RZC_XP1_BeiQiShenBaoX55 extends CanbusBase {
     private static int mCameraMode = 1;
 
     /**
-     * Row index of the key currently held, or 0xff after a release. It starts at 0, so a release
-     * frame before any press uses the first table row.
+     * Row index of the key currently held, or 0xff after a release. It starts at 0xff, so a release
+     * frame before any press sends nothing.
      */
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 0xff;
+    int TemCanKey2 = 0xff;
     int CanKey = 0x00;
     /**
      * Column 0 is the code in byte 2 of frame 0x20, and column 1 is the key passed to

@@ -74,8 +74,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public static final int[] levelsA = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     public static final int[] levelsB = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14};
     public static final ConcurrentSparseArray<DelayedSender> throttleMap = new ConcurrentSparseArray<>();
-    public int activeKeyIndex;
-    public int modeIndex;
+    public int activeKeyIndex = 255;
+    public int modeIndex = 255;
     public int keyIndex;
     public final byte[] rxBuffer = new byte[1024];
     public int rxLength = 0;

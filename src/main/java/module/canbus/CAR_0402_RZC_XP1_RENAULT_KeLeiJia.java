@@ -39,7 +39,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    public int layoutWidth;
    public int layoutHeight;
    public int layoutIndex;
-   public int modeIndex;
+   public int modeIndex = 255;
    public int levelIndex;
    public int layoutTop;
    public int savedStatus = 255;

@@ -33,9 +33,9 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
     /**
      * Index into KeyCanKeyTable of the last pressed table key. Key-up is sent for this stored
      * index, not for the code in the release frame. 0xff means no press is pending. The field
-     * starts at 0, which is the first table entry.
+     * starts at 0xff.
      */
-    private int TemCanKey;
+    private int TemCanKey = 0xff;
 
     // {CAN key code, key event}
     private int[][] KeyCanKeyTable =

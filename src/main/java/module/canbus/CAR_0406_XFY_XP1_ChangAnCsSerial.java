@@ -36,7 +36,7 @@ public class CAR_0406_XFY_XP1_ChangAnCsSerial extends CanbusBase {
 	public static final int U_CARINDO_END = U_TURN_RIGHT_RIGHT + 1;
 	public static final int U_CNT_MAX = U_CARINDO_END;
 	
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0x00;
 	// {CanKey值, SDK键值}
 	int[][] KeyCanKeyTable =

@@ -54,7 +54,7 @@ public class CAR_0412_XP1_YearGmcSeries extends CanbusBase implements IReceiver 
 	public static final int U_CARSET_D38_D3_B70 = 117;
 	public static final int U_CNT_MAX = 118;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CarTemperaturetemp = 0;
 	int CarTemperatureUnit = 0;
 	private final byte[] DATA_MISC = new byte[1024];

@@ -42,7 +42,7 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
 	 * Row index in KeyCanKeyTable of the last pressed key, so the release event matches it; 0xFF
 	 * means no key is held.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * Only update ids below this get their current value sent on register.
 	 */

@@ -36,7 +36,7 @@ public class CAR_0414_XFY_XP1_TianLai extends CanbusBase {
 	public static final int U_CUR_SPEED = 107;
 	public static final int U_ENGINE_SPEED = 108;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Each row maps an incoming CAN key code to the code passed to HandlerAnalysis.keyEvent.
 	 * Several codes share a target, e.g. 4 and 6 both give 35.

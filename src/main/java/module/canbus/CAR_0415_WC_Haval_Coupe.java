@@ -76,8 +76,8 @@ public class CAR_0415_WC_Haval_Coupe extends CanbusBase {
     int CanKey;
     int CanKey2;
     int CanKey3;
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 255;
+    int TemCanKey2 = 255;
     int TemCanKey3 = 0xFF;
     int CarTurboStpValueTemp = 0;
     int turnvalue = 0;

@@ -23,7 +23,7 @@ import module.canbus.analysis.HandlerAnalysis;
  */
 public class CAR_0417_CYT_YaGe7 extends BaseModule {
 
-    public int hIndex;
+    public int hIndex = 0xFF;
     public int hValue;
     public int iValue;
     public int levelA = 0;
@@ -625,7 +625,7 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
                     }
                     CanCommands.BusSender.sendKey(hTable[i][1], 0);
                 } else if (key == 0) {
-                    // hIndex starts at 0, not 0xFF, so row 0 can be released before any press has
+                    // hIndex starts at 0xFF, so nothing is released before any press has
                     // been seen.
                     if (hIndex < hTable.length && hIndex != 0xFF) {
                         CanCommands.BusSender.sendKey(hTable[hIndex][1], 1);

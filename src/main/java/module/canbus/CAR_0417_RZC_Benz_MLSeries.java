@@ -81,7 +81,7 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
             ToolkitDev.writeMcu(0xE3, 0xC5, 6, DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1, (byte) (TimeNow.year - 2000), (byte) (TimeNow.month + 1), (byte) TimeNow.monthDay, (byte) TimeNow.hour, (byte) TimeNow.minute);
         }
     };
-    int TemCanKey;
+    int TemCanKey = 0xff;
     boolean recguij = false;
 
     @Override

@@ -36,9 +36,9 @@ public class CAR_0419_DongFeng extends BaseModule {
      */
     public static int lastVolume = 255;
     public static int lastFader = 255;
-    public int lastKeyIndex;
+    public int lastKeyIndex = 255;
     public int lastCodeIndex;
-    public int mappedIndex;
+    public int mappedIndex = 255;
     public int lastCommandIndex;
     public int lastKeyCode;
     public int lastCode;

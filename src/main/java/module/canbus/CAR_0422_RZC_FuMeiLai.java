@@ -30,7 +30,7 @@ import util.IEventHandler;
 import dev.ToolkitDev;
 
 public class CAR_0422_RZC_FuMeiLai extends BaseModule {
-    public int activeIndex;
+    public int activeIndex = 255;
     public IEventHandler savedLoudnessListener;
     public IEventHandler savedSubListener;
     public IEventHandler savedBalanceListener;

@@ -22,7 +22,7 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 	public static final int U_ENGINE_SPEED	= 8;
 	public static final int U_CNT_MAX	= 9;
 	int CanKey = 0x00;//方向盘按键的定义
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * Maps the car's key code (column 0) to the value passed to HandlerAnalysis.keyEvent (column
 	 * 1). Key codes not listed send nothing on press.

@@ -24,10 +24,10 @@ import util.ModuleCallbackList;
 public class CAR_0425_LuZhen_Spirior extends CanbusBase {
 
     /**
-     * Row index of the last matched key, or 0xFF after a release. It starts at 0, so a release
-     * before any matched code reports row 0's key.
+     * Row index of the last matched key, or 0xFF after a release. It starts at 0xFF, so a release
+     * before any matched code reports nothing.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
     /**
      * Each row maps a key code from byte 2 of frame 0x06 to the key id passed to

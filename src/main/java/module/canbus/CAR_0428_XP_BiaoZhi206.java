@@ -43,7 +43,7 @@ public class CAR_0428_XP_BiaoZhi206 extends CanbusBase
 	
 
 	int CanKey = 0x00;//方向盘按键的定义
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = new int[][] {
 			{1 , 0x07},
 			{2 , 0x08},			

@@ -45,10 +45,10 @@ public class CAR_0430_WC2_TianLai03_07 extends CanbusBase {
     private long mLastMillis = -1;
     private int mLastFormat = -1;
     /**
-     * In Java only TemCanKey3 takes the 0xFF initializer; CanKey, TemCanKey and the rest start at
+     * In Java only TemCanKey and TemCanKey3 take the 0xFF initializer; CanKey and the rest start at
      * 0.
      */
-    int CanKey, TemCanKey, CanKey2, CanKey3, TemCanKey2, TemCanKey3 = 0xFF, showValue;
+    int CanKey, TemCanKey = 0xFF, CanKey2, CanKey3, TemCanKey2, TemCanKey3 = 0xFF, showValue;
     /**
      * Rows map a key code from frame 0x21 to the id given to HandlerAnalysis.keyEvent; rows
      * holding -1 pass -1 on.

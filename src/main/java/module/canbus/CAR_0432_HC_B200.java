@@ -17,7 +17,7 @@ import util.ModuleCallbackList;
 
 public class CAR_0432_HC_B200 extends BaseModule {
     public int mode = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
     public int[][] levelTable = {
         {0x12, 3}, {0x13, 4}, {0x14, 7}, {0x15, 8},
@@ -203,8 +203,8 @@ public class CAR_0432_HC_B200 extends BaseModule {
                         default:
                             if (this.mode == 0) {
                                 // 255 marks "nothing held", so a second release in a row sends no
-                                // key. selectedIndex starts at 0, so a release before any press
-                                // sends the first row's key.
+                                // key. selectedIndex starts at 255, so a release before any press
+                                // sends nothing.
                                 if (this.selectedIndex < this.levelTable.length && this.selectedIndex != 255) {
                                     CanbusKeys.sendKey(this.levelTable[this.selectedIndex][1], 1);
                                     CanbusKeys.stopRepeat(this.longPressTask);

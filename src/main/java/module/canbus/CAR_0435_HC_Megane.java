@@ -19,7 +19,7 @@ public class CAR_0435_HC_Megane extends CanbusBase
 	public static final int U_CNT_MAX				= 7;
 
 	int CanKey = 0x00;//方向盘按键的定义
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = new int[][] {
 			{1 , 0x07},
 			{2 , 0x08},

@@ -33,7 +33,7 @@ public class CAR_0438_BNR_DaZhong extends CanbusBase {
 	/**
 	 * Table index of the key awaiting its release event; 0xFF means none.
 	 */
-	int TemCanKey ;
+	int TemCanKey = 0xFF;
 
 	// CAN 键码 -> 按键码
 	int [][] KeyCanKeyTable =

@@ -249,7 +249,7 @@ public class CAR_0439_BNR_Qichen_All extends CanbusBase {
 
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * Each pair is a CAN key code and its key event id, searched in order. The -1 for 0x0a is
 	 * never sent because case 0x0a handles that key.

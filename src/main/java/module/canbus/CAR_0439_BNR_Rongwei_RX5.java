@@ -34,7 +34,7 @@ public class CAR_0439_BNR_Rongwei_RX5 extends CanbusBase {
 	private final int RIGHT_ENTER_CAMERA=1;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int KeyCanKeyTable[][] = {
 			// Can key
 			{ 0, -1 }, 

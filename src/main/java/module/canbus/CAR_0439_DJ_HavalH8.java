@@ -43,14 +43,14 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
      */
     public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int currentKey = 0;
-    public int lastMatchIndex;
+    public int lastMatchIndex = 255;
     /**
      * Pairs of incoming key code and local key code, searched in order. The first match wins, and
      * 16 and 17 both map to 62.
      */
     public int[][] keyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 13}, new int[]{16, 62}, new int[]{17, 62}};
     public int lastCmd = 0;
-    public int lastCmdMatchIndex;
+    public int lastCmdMatchIndex = 255;
     /**
      * Same layout as keyTable, used for frame 33.
      */

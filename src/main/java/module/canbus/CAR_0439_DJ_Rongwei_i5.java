@@ -45,7 +45,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
     private static int mParkGuijMode = 0;
     
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     /**
      * Each row is {CAN key byte, key event code}; the row index is what TemCanKey remembers
      * between press and release.

@@ -34,7 +34,7 @@ public class CAR_0439_DJ_Yage9 extends CanbusBase {
     private final int RIGHT_ENTER_CAMERA = 1;
     private static int mRightEnterCamera = 0;
     byte Longtime = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	public static int mbackCar = 0;
 	public static int mbackRight = 0;
 	int[][] KeyCanKeyTable = {

@@ -38,7 +38,7 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
     };
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     byte Longtime=0;
 
     @Override

@@ -519,7 +519,7 @@ public class CAR_0439_Daojun_XP1_TianLai extends CanbusBase {
     }
 
     int CanKey = 0x00;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int[][] KeyCanKeyTable = {
             {0x01, 7},
             {0x02, 8},
@@ -532,7 +532,7 @@ public class CAR_0439_Daojun_XP1_TianLai extends CanbusBase {
             {0x16, 29},
     };
     int CanKey_panel = 0x00;
-    int TemCanKey_panel;
+    int TemCanKey_panel = 0xff;
     int[][] KeyCanKeyTable_panel = {
             {0x01, 25},
             {0x02, 7},

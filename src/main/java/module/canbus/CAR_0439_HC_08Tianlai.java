@@ -26,7 +26,7 @@ public class CAR_0439_HC_08Tianlai extends CanbusBase {
 	public static final int PLAY_MODE_ORDER = 2;
 	public static final int PLAY_MODE_SINGLE = 3;
 	public static final int U_CNT_MAX = 7;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0x00;
 
 	// CAN key code -> local key code

@@ -46,7 +46,7 @@ public class CAR_0439_HC_Ford_Ruijie extends CanbusBase {
 	public static final int U_CNT_MAX = 113;
 	
 	int CanKey=0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	
 	/**
 	 * Each row maps a received key number to the code passed to HandlerAnalysis.keyEvent. A number
@@ -69,7 +69,7 @@ public class CAR_0439_HC_Ford_Ruijie extends CanbusBase {
 	};
 	
 	int CanKey2 = 0;
-	int TemCanKey2;
+	int TemCanKey2 = 0xff;
 	int [][] KeyCanKeyTable2 = {
 		{1,7},
 		{2,8},

@@ -19,7 +19,7 @@ public class CAR_0439_HC_HuansuH3 extends CanbusBase {
 	public static final int U_CNT_MAX = 7;
 	
 	int CanKey=0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	
 	/**
 	 * Maps a key number to its keyEvent code. Unknown numbers produce no press event.

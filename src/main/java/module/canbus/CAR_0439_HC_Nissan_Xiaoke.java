@@ -28,7 +28,7 @@ import util.ModuleCallbackList;
 public class CAR_0439_HC_Nissan_Xiaoke extends CanbusBase{
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int touchstate = 0;
 	
 	int[][] KeyCanKeyTable = new int[][]{

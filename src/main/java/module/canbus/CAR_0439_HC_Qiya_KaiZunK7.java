@@ -31,7 +31,7 @@ public class CAR_0439_HC_Qiya_KaiZunK7 extends CanbusBase {
 	 * Table index of the last pressed key, kept so the release can report it. 255 means no key is
 	 * held.
 	 */
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey = 0;
 
 	// CAN key code -> key event code

@@ -41,7 +41,7 @@ public class CAR_0439_HC_RongWei950 extends CanbusBase {
 	public static final int U_CARSET_REMOTE_START = 115; // 遥控启动
 	public static final int U_CARSET_CONTRL_SIGN = 116; // 遥控启动上锁信息反馈方式
 	public static final int U_CNT_MAX = 117;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0x00;
 	// ---- CAN KEY ----------
 	int KeyCanKeyTable[][] = { { 0x01, 7 },// 右
@@ -52,7 +52,7 @@ public class CAR_0439_HC_RongWei950 extends CanbusBase {
 			{ 0x06, 13 },// 电话
 			{ 0x07, 12 }// 导航
 	};
-	int TemCanKey_panel;
+	int TemCanKey_panel = 0xff;
 	int CanKey_panel = 0x00;
 	int KeyCanKeyTable_panel[][] = { { 1, 54 }, { 2, 40 }, { 3, 41 },
 			{ 4, 42 }, { 5, 43 }, { 6, 44 }, { 7, 45 }, { 8, 58 }, { 9, 0 },

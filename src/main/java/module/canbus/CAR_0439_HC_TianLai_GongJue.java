@@ -49,8 +49,8 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
      * Holds the row of the last press, so that the release sends the same key even if the release
      * carries another code.
      */
-    public int pendingTableIndex;
-    public int pendingValueIndex;
+    public int pendingTableIndex = 255;
+    public int pendingValueIndex = 255;
     public Runnable resetRunnable = new Runnable() {
 
         @Override // java.lang.Runnable
@@ -240,7 +240,7 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
                     } else if (valueState == 0) {
                         int pending = this.pendingValueIndex;
                         // 255 means no press is pending, so a second release in a row sends
-                        // nothing. The field starts at 0, not 255, until the first release.
+                        // nothing. The field starts at 255.
                         if (pending < this.valueTable.length && pending != 255) {
                             BusSender.sendKey(this.valueTable[pending][1], 1);
                         }
@@ -305,7 +305,7 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
                         } else if (btnState == 0) {
                             int pending = this.pendingTableIndex;
                             // 255 means no press is pending, so a second release in a row sends
-                            // nothing. The field starts at 0, not 255, until the first release.
+                            // nothing. The field starts at 255.
                             if (pending < this.codeTable.length && pending != 255) {
                                 BusSender.sendKey(this.codeTable[pending][1], 1);
                             }

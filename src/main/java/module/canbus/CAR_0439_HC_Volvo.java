@@ -299,7 +299,7 @@ public class CAR_0439_HC_Volvo extends CanbusBase {
     int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 13}, new int[]{6, 6}, new int[]{7, 29}, new int[]{8, 30}, new int[]{9, 31}, new int[]{129, 61}, new int[]{130, 60}, new int[]{131, 18}, new int[]{132, 55}, new int[]{134, 3}, new int[]{135, 4}, new int[]{136, 9}, new int[]{137, 6}, new int[]{138, 0}, new int[]{140, 1}, new int[]{141, 58}, new int[]{142, 8}, new int[]{143, 7}, new int[]{144, 30}, new int[]{145, 31}, new int[]{176, 49}, new int[]{177, 40}, new int[]{178, 41}, new int[]{179, 42}, new int[]{180, 43}, new int[]{181, 44}, new int[]{182, 45}, new int[]{183, 46}, new int[]{184, 47}, new int[]{185, 48}, new int[]{186, 51}, new int[]{187, 50}, new int[]{188, -1}};
     int CanKey = 0;
     int temp_unit = 0;
-    int TemCanKey = 0;
+    int TemCanKey = 255;
     int Vol_dis_cnt = 0;
     int mAppIdpre = 0;
     private Runnable mCarDisNormalAppId = new Runnable() {

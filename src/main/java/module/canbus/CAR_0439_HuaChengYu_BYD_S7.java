@@ -66,7 +66,7 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
     /**
      * The table row of the last matched key code, used to pair a release with its press.
      */
-    public int pendingRow;
+    public int pendingRow = 255;
     /**
      * The last back-car bit seen in command 21, used to act only on changes.
      */

@@ -36,7 +36,7 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
     public static int autoMode = 1;
     public static int lightMaskValue = 255;
     public static int statusValue = 0;
-    public int lastMatchIndex = 0;
+    public int lastMatchIndex = 255;
     public final int slotOne = 1;
     public final int slotTwo = 2;
     public final int slotThree = 3;

@@ -55,7 +55,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
     private static int mode = 0;
     private static int lastAppId = 0xff;
 
-    private int selectedIndex;
+    private int selectedIndex = 255;
     private int code = 0;
     /**
      * Each row is {bus code, key code}. Rows 17 to 20 hold -1 because those codes are handled in

@@ -28,7 +28,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
      * These hold the table row of the last matched button, so a release frame, which may carry a
      * different code, releases the key that was pressed. 255 means no press is pending.
      */
-    public int dIndex, gIndex, jIndex;
+    public int dIndex = 255, gIndex = 255, jIndex = 255;
     public int dValue = 0;
     // {button code from the frame, key code}
     public int[][] tableD = {

@@ -66,8 +66,8 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 	}
 	private ReceiverBroadCast mReceiverBroadCast;
 
-	int TemCanKey;
-	int TemCanKey_p;
+	int TemCanKey = 0xFF;
+	int TemCanKey_p = 0xFF;
 	private int[][] mMinuteoilexpend = new int[15][];
 	private int[][] mTripoilexpend = new int[5][];
 	@Override

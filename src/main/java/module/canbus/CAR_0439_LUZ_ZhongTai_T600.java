@@ -44,7 +44,7 @@ public class CAR_0439_LUZ_ZhongTai_T600 extends CanbusBase {
 	 * key. 255 means no key is held.
 	 */
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	// CAN key code -> internal key code
 	int[][] KeyCanKeyTable = new int[][] {
 			{ 0x01, 7 },

@@ -18,7 +18,7 @@ import module.main.DataMain;
 
 public class CAR_0439_LZ_BMW_E46 extends BaseModule {
     public int lastCode;
-    public int tableIndex;
+    public int tableIndex = 255;
     public int[][] codeTable;
     public long lastSyncMinutes;
     public byte pendingTicks;

@@ -43,8 +43,8 @@ public class CAR_0439_OD_17DongNan_v5 extends CanbusBase {
     public static final int U_CNT_MAX = U_CARSET_INFO4 + 1;
 
 
-    int TemCanKey;
-    int TemCanKey1;
+    int TemCanKey = 0xFF;
+    int TemCanKey1 = 0xFF;
     //----------------------------------------------------------
 
     int CanKey = 0;

@@ -21,7 +21,7 @@ import util.ModuleCallbackList;
 public class CAR_0439_OD_Audi_A6 extends CanbusBase {
 	public static final int U_CNT_MAX	= 98;
 	int CanKey  = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Starts at 255, so the first app id change always runs the check below.
 	 */

@@ -68,7 +68,7 @@ public class CAR_0439_OD_ChangAn_CS95 extends CanbusBase {
 			getClass().getSimpleName(), 32);
 	private final int		RIGHT_ENTER_CAMERA				= 1;
 	int						CanKey							= 0x0;
-	int						TemCanKey;
+	int						TemCanKey = 0xff;
 	
 	/*
 	 * 方向盘最多只有17个按键

@@ -53,7 +53,7 @@ public class CAR_0439_OD_Ford_FALCON extends CanbusBase{
     public static final int U_CARINFO_AVG_SPEED = 117;
     public static final int U_CARINFO_RANGE = 118;
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     int CanKey = 0;
     // CAN按键码 -> 本地按键码

@@ -50,7 +50,7 @@ public class CAR_0439_OD_Foton_Tunland extends CanbusBase{
 			U_CNT_MAX = 111;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * Each row pairs a code from frame 0x20 with the key code sent to HandlerAnalysis.keyEvent.
 	 * TemCanKey holds the row of the held key so the release frame sends the matching up. 0xFF
@@ -70,7 +70,7 @@ public class CAR_0439_OD_Foton_Tunland extends CanbusBase{
 				{0x0D, 1}};
 	
 	int CanKey2 = 0;
-	int TemCanKey2;
+	int TemCanKey2 = 0xFF;
 	int KeyCanKeyTable2[][] =
 			{   {0x01, 3},
 				{0x02, 4},

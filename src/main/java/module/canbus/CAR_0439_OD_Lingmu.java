@@ -25,7 +25,7 @@ public class CAR_0439_OD_Lingmu extends CanbusBase{
 	public static final int U_CNT_MAX = 7;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * Rows pair frame 0x20 key codes with keyEvent codes. TemCanKey holds the pressed row for the
 	 * release, or 0xFF when none is held.

@@ -24,7 +24,7 @@ import util.ModuleCallbackList;
  */
 public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	public static final int U_TIRE_PRESSURE_FL = 0x62;      //輪胎壓力-前左
 	public static final int U_TIRE_PRESSURE_FR = 0x63;      //輪胎壓力-前右
 	public static final int U_TIRE_PRESSURE_RL = 0x64;      //輪胎壓力-后左

@@ -22,7 +22,7 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 12}, {7, 2}, {8, 26}, {9, 0}
     };
     public int lastKey = 0;
-    public int activeIndex;
+    public int activeIndex = 255;
 
     @Override
     public void onRelease() {

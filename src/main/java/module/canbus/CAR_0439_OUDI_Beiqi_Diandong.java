@@ -35,7 +35,7 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 	 * Row index into KeyCanKeyTable of the key last pressed. It is 0xFF while no key is held, and
 	 * 0xFF is never a valid row.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 
 	@Override

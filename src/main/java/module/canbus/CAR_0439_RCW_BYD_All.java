@@ -55,7 +55,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
 
     public static int level = 15;
     /** codeTable 中当前按键的索引 */
-    public int tableIndex;
+    public int tableIndex = 255;
     public int pendingValue;
     public int appliedValue;
 

@@ -26,7 +26,7 @@ public class CAR_0439_RZC_AudiQ3 extends CanbusBase {
 
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Maps a raw key byte to a key code, and the first matching row wins.
      */
@@ -92,8 +92,8 @@ public class CAR_0439_RZC_AudiQ3 extends CanbusBase {
 
 
                     // 255 marks that no key is held and is set after every release, so a repeated
-                    // release sends nothing. Before the first press TemCanKey is 0, so a leading
-                    // release targets the first row.
+                    // release sends nothing. Before the first press TemCanKey is 255, so a leading
+                    // release sends nothing too.
                     if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
                         HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
                     }

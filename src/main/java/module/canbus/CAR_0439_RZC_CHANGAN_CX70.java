@@ -69,7 +69,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     };
     public String label = "";
     public int lastValue = 255;
-    public int matchIndex;
+    public int matchIndex = 255;
     public NavRouteReceiver navReceiver;
     public SharedPreferencesHelper paramStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int retryCount = 0;

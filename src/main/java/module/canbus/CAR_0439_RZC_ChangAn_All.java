@@ -32,7 +32,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
     /**
      * Table row of the last pressed key, or 255 when no press is outstanding.
      */
-    public int activeIndex;
+    public int activeIndex = 255;
     public int pending = 0;
     public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     // Steering wheel code -> key code

@@ -29,7 +29,7 @@ public class CAR_0439_RZC_FengguangS560 extends CanbusBase {
 
     //方向盘按键表
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Maps a raw key byte to a key code. Rows 0x05 and 0xf1..0xf4 are handled separately in
      * onHandle, and the -1 for 0x05 is never sent because that key is routed by phone state.

@@ -25,8 +25,8 @@ import android.os.SystemProperties;
  * periodic state commands back on the bus.
  */
 public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
-    public int dataIndex;
-    public int keyIndex;
+    public int dataIndex = 255;
+    public int keyIndex = 255;
     public int code = 0;
     // Pairs of {bus key code, system key code} for frame 32
     public int[][] modeMap = {
@@ -265,8 +265,8 @@ public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
                 } else if (state == 0) {
                     // A release uses the index remembered from the last recognised press, not the
                     // code in the release frame. It then stores 255 for none held, so a second
-                    // release sends nothing. dataIndex starts at 0, so a release seen before any
-                    // press releases the first entry. Key states other than 0 and 1 are ignored.
+                    // release sends nothing. dataIndex starts at 255, so a release seen before any
+                    // press releases nothing. Key states other than 0 and 1 are ignored.
                     int releaseIndex = this.dataIndex;
                     if (releaseIndex < table.length && releaseIndex != 255) {
                         CanCommands.BusSender.sendKey(table[releaseIndex][1], 1);

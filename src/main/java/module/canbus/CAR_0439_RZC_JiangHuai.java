@@ -60,13 +60,13 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     public final int slotThree = 3;
     public final int slotTwo = 2;
     public SharedPreferencesHelper settingsStore;
-    public int lastLightCode = 0;
+    public int lastLightCode = 255;
     public int lightCode = 0;
     /**
      * Rows are {incoming code, key id}, searched in order in case 33.
      */
     public int[][] lightTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 4}, new int[]{12, 3}, new int[]{18, 13}, new int[]{128, 0}, new int[]{129, 21}, new int[]{130, 3}, new int[]{131, 4}, new int[]{132, 6}, new int[]{133, 18}, new int[]{134, 1}, new int[]{135, 54}, new int[]{136, 55}, new int[]{137, 18}, new int[]{138, 4}, new int[]{139, 7}, new int[]{140, 8}, new int[]{141, 63}, new int[]{142, 1}};
-    public int lastModeCode = 0;
+    public int lastModeCode = 255;
     public int rowIndex = 0;
     /**
      * Rows are {incoming code, key id}, searched in order in case 2. A key id of -1 is passed on

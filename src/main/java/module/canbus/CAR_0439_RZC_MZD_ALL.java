@@ -36,8 +36,8 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
     public static int snapshotC;
     public int lastCode = 0;
     public int lastCodeB = 0;
-    public int matchIndex;
-    public int matchIndexG;
+    public int matchIndex = 255;
+    public int matchIndexG = 255;
     public int[][] codeMapA = {
             {1, 7},
             {2, 8},

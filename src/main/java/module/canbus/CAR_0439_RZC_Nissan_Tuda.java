@@ -34,10 +34,10 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
 
     /**
      * This holds the row of the last pressed dTable key, or 255 when no release is pending. It
-     * starts at 0.
+     * starts at 255.
      */
-    public int dTableIndex;
-    public int gTableIndex;
+    public int dTableIndex = 255;
+    public int gTableIndex = 255;
     public int dKey = 0x00;
     public final int firstKey = 1;
     public final int secondKey = 2;

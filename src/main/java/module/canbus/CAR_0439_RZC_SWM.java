@@ -48,7 +48,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
      * Index into commandTable of the last pressed key. It is set to 255 after a release, so a
      * second release sends nothing.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
     /**
      * Set when frame 135 reports 2, so the next 0 only clears it and sends no key.
      */

@@ -84,7 +84,7 @@ public class CAR_0439_RZC_Toyato_13HuangGuan extends CanbusBase{
 	};
 	
 	int CanKey=0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * Codes 0x81, 0x82, 0x85 and 0x86 are handled by the knob switch, so only the 0x87 and 0x16
 	 * rows are read through the default branch.
@@ -100,7 +100,7 @@ public class CAR_0439_RZC_Toyato_13HuangGuan extends CanbusBase{
 	};
 	
 	int CanKey_panel = 0;
-	int TemCanKey_panel;	
+	int TemCanKey_panel = 255;	
 	@Override
 	public void onHandle(byte[] data, int off, int len) {
 		switch (data[off]) {

@@ -42,7 +42,7 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
     /**
      * This is the key-table row matched by the last press; 255 means no press is pending.
      */
-    public int matchIndex;
+    public int matchIndex = 255;
     public int currentCode = 0;
 
     // CAN key code -> key code sent to the system

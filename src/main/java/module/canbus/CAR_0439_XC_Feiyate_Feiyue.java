@@ -53,8 +53,8 @@ public class CAR_0439_XC_Feiyate_Feiyue extends CanbusBase {
     /**
      * This holds the table index of the last pressed key. 0xff means no key is held.
      */
-    int TemCanKey = 0;
-    int TemCanKey2 = 0;
+    int TemCanKey = 0xff;
+    int TemCanKey2 = 0xff;
     int CanKey = 0;//按键代码
     /**
      * Each row maps a bus key code to the key ID passed to HandlerAnalysis.keyEvent.

@@ -23,7 +23,7 @@ import util.SharedPreferencesHelper;
 public class CAR_0439_XC_Xiandai_Suolantuo extends CanbusBase {
 	int Vol_dis_cnt = 0;
 	int CanKey = 0x00;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// CAN 键值 -> 系统键值
 	int[][] KeyCanKeyTable = {
 			{ 0x01, 25 },

@@ -23,7 +23,7 @@ public class CAR_0439_XFY_Keleiao  extends CanbusBase{
     /**
      * Holds the table row of the last pressed key; 0xFF means no key is held.
      */
-    int TemCanKey ;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
     /**
      * Column 0 is the CAN key code and column 1 is the key event sent. The single-digit

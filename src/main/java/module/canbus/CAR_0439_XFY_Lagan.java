@@ -17,7 +17,7 @@ import util.ModuleCallbackList;
 public class CAR_0439_XFY_Lagan extends CanbusBase {
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0x00;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// CAN 键值 -> 系统键值
 	int[][] KeyCanKeyTable = {
 			{ 0x01, 7 },

@@ -500,7 +500,7 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
     public float heading = 0.0f;
     public int direction = 255;
     public int lastDirection = 255;
-    public int matchedIndex;
+    public int matchedIndex = 255;
 
     public static float getHeading(CAR_0439_XP1_SUBURU parent) {
         return parent.heading;

@@ -80,9 +80,9 @@ public class CAR_0442_WC1_Nissan_All extends CanbusBase implements IReceiver {
 	
 	int CarTurboStpValueTemp;
 	int CanKey;
-	int TemCanKey;
-	int TemCanKey2;
-	int TemCanKey3;
+	int TemCanKey = 0xff;
+	int TemCanKey2 = 0xff;
+	int TemCanKey3 = 0xff;
 	int Vol_dis_cnt=0;
 	int CanKey2=0;
 	int CarAroundCam;

@@ -12,7 +12,7 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 	
 	int CanKey = 0xff;
 	int keydown= 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Column 0 is the key code from byte 2 of a 0x21 frame, column 1 the key event sent for it.
 	 * The first matching row wins; 0x30 and 0x34 both send 18.

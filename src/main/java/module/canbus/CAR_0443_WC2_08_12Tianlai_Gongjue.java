@@ -36,7 +36,7 @@ public class CAR_0443_WC2_08_12Tianlai_Gongjue extends CanbusBase {
 	public static final int U_CARSET_END = 114;
 	
 	public static final int U_CNT_MAX = 114;
-	int CanKey = 0xff, TemCanKey, TemCanKey2;
+	int CanKey = 0xff, TemCanKey = 0xff, TemCanKey2 = 0xff;
 	
 	int[][]KeyCanKeyTable ={
 			//{ Core_CanbusKeyValue, CanbusKeyCode},

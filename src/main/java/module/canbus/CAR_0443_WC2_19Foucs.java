@@ -52,7 +52,7 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
     public int releaseCount = 0;
     public int modeIndex = 0;
 
-    public int keyIndex;
+    public int keyIndex = 255;
     public int pendingIndex = 255;
     public boolean active = false;
     public int lastState = 0;

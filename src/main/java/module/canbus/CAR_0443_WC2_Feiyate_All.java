@@ -49,7 +49,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
             {0x07, -1},   {0x08, 0x04}, {0x09, 0x03},
             {0x0B, 0x02}
     };
-    public int dSlot;
+    public int dSlot = 0xFF;
 
     // Button code -> key code for "g_value" events
     public int gValue = 0xFF;
@@ -64,7 +64,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
             {0x2F, 0x09}, {0x31, 0x19}, {0x32, 0x09}, {0x45, 0x07},
             {0x46, 0x08}
     };
-    public int gSlot;
+    public int gSlot = 0xFF;
 
     /**
      * When 1, a mode-0 frame taps key 12 unless the long-press timeout has already fired.

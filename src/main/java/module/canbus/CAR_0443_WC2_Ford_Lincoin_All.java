@@ -34,7 +34,7 @@ import java.nio.charset.Charset;
 import util.log.LogType;
 
 public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
-    public int wheelKeyIndex;
+    public int wheelKeyIndex = 255;
     public int wheelKeyCode;
     public int panelKeyCode;
     public int panelKeyIndex = 255;

@@ -585,8 +585,8 @@ public class CAR_0443_WC2_JiangHuai_IEV6E extends CanbusBase {
         return distance;
     }
 
-    int TemCanKey = 0;
-    int TemCanKey2 = 0;
+    int TemCanKey = 0xFF;
+    int TemCanKey2 = 0xFF;
 
     int turnvalue = 0;
     int turnvalue2 = 0;

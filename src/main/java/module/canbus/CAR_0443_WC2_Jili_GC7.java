@@ -11,7 +11,7 @@ import util.ModuleCallbackList;
 
 public class CAR_0443_WC2_Jili_GC7 extends CanbusBase {
 	int CanKey = 0xff;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Column 0 is the key code from byte 4 of a 0x72 frame, column 1 its key event. Rows mapped to
 	 * -1 still send -1 on press and release.

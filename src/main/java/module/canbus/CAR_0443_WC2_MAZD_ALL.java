@@ -40,7 +40,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
     public static int storedValue3;
     public static int modeState;
     public int currentCode = 255;
-    public int matchedIndex1;
+    public int matchedIndex1 = 255;
     public int matchedIndex2;
     public int[][] codeTable;
     public int currentState = 255;

@@ -30,7 +30,7 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
     /**
      * 255 means no key is held.
      */
-    public int activeIndex;
+    public int activeIndex = 255;
 
     public Runnable timeSyncTask = new Runnable() {
         @Override

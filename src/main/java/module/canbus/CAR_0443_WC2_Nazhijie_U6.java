@@ -14,7 +14,7 @@ import util.ModuleCallbackList;
 public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 	
 	int CanKey = 255;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	/**
 	 * Keys here come from byte 4 of a 0x11 frame; KeyCanKeyTable2 holds keys from byte 2 of a 0x21
 	 * frame. Both share Longtime, so a key held on one table blocks down events from the other
@@ -41,7 +41,7 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 	};
 	
 	int CanKey2 = 255;
-	int TemCanKey2;
+	int TemCanKey2 = 0xff;
 	/**
 	 * At 0 a down event may go out; a press sets 1 and starts the 100 ms tick.
 	 */

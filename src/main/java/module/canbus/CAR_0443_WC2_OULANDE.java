@@ -28,7 +28,7 @@ import app.ObjApp;
 public class CAR_0443_WC2_OULANDE extends BaseModule {
    public int code = 255;
    public int mode;
-   public int savedIndex;
+   public int savedIndex = 255;
    public int[][] channelMap = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {12, 2}};
    public int pendingIndex = 255;
    public int[][] keyMap = new int[][]{{1, 0}, {6, 6}, {22, 29}, {32, 1}, {43, 5}, {44, 2}, {48, 18}, {75, 21}};

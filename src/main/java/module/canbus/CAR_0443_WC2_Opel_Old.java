@@ -21,7 +21,7 @@ import module.main.HandlerMain;
 import module.radio.DataRadio;
 
 public class CAR_0443_WC2_Opel_Old extends CanbusBase {
-	int CanKey=0xff,TemCanKey;
+	int CanKey=0xff,TemCanKey = 0xff;
 	public static final int U_CARINF_D9A_ALL=98;
 	public static final int U_CARINF_D9B_ALL=99;
 	public static final int U_CARINF_D9C_ALL=100;
@@ -171,8 +171,8 @@ public class CAR_0443_WC2_Opel_Old extends CanbusBase {
   				if((TEM_U16_1_17 & 0xFF) == 0x00)        
   				{
   				  // A release sends the row remembered from the last match, then sets 0xff so a
-  				  // repeated release sends nothing. TemCanKey starts at 0, so a release before any
-  				  // match uses row 0.
+  				  // repeated release sends nothing. TemCanKey starts at 0xff, so a release before any
+  				  // match sends nothing.
   				  if((TemCanKey < KeyCanKeyTable.length) && (TemCanKey != 0xff))
   				  {
   				    HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],1);

@@ -22,7 +22,7 @@ import util.SharedPreferencesHelper;
 
 public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 	int CanKey = 0xff;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	public static final int U_CARSET_DRIVER_LEFT  = 7;
 	public static final int U_CNT_MAX = 8;
 

@@ -68,11 +68,11 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     public int mode = 255;
     public int airVolume = 255;
     /**
-     * 255 marks that no key is waiting to go up. Both indexes start at 0, so the first release
-     * frame before any press can send the first table entry.
+     * 255 marks that no key is waiting to go up. Both indexes start at 255, so the first release
+     * frame before any press sends nothing.
      */
-    public int lastGIndex = 0;
-    public int lastIndex = 0;
+    public int lastGIndex = 255;
+    public int lastIndex = 255;
     
     /**
      * Each pair holds a mode byte and a key code. The key goes down on state 1 and up on state 0.

@@ -32,7 +32,7 @@ public class CAR_0443_WC2_Suburu_All extends CanbusBase {
 	public static final int U_CARSET_EQ_TREB = 103;
 	public static final int U_CARSET_EQ_SPEEDVOL = 104;
 	public static final int U_CARSET_EQ_SURROUND = 105;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0xff;
 	int[][] KeyCanKeyTable = { { 1, 7 }, { 2, 8 }, { 3, 12 },
 			{ 4, 13 }, { 5, 18 }, { 6, 26 }, { 8, 3 },

@@ -69,7 +69,7 @@ public class CAR_0443_WC2_UAZ_Patriot extends CanbusBase {
 			}
 	};
 	
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	
 	int CanKey2;
 	int TemCanKey2 = 0xFF;

@@ -119,7 +119,7 @@ byte Longtime = 0;
         }
 
     }
-    int TemCanKey;
+    int TemCanKey = 0xff;
 
     @Override
     public void cmd(int cmdId, int[] iValues, float[] fValues, String[] sValues) throws RemoteException {

@@ -57,14 +57,14 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
     public int lastCode = 0;
     public int lastSubCode = 0;
     /**
-     * Index of the held subCodeTable entry, or 255 when none is held. It starts at 0, so a release
-     * before any press releases entry 0's key.
+     * Index of the held subCodeTable entry, or 255 when none is held. It starts at 255, so a release
+     * before any press releases nothing.
      */
-    public int tableIndex = 0;
+    public int tableIndex = 255;
     /**
      * Same rule as tableIndex, for codeTable.
      */
-    public int codeIndex = 0;
+    public int codeIndex = 255;
     /**
      * -1 is never a 3-bit value, so the first gear frame always counts as a change.
      */

@@ -48,9 +48,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
     public int rearSteps;
     public int[][] routeIconTable;
     public int[][] lampTable;
-    public int lampIndex;
+    public int lampIndex = 255;
     public int lastCode;
-    public int iconIndex;
+    public int iconIndex = 255;
     public float heading;
     public int alphaLevel;
     public int dimLevel;

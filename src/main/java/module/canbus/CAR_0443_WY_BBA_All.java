@@ -33,7 +33,7 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
     public final int settingIdSix = 6;
     // Pairs of a key code received from the car and the key event sent for it (-1: none).
     public int[][] settingTable = {new int[]{1, 0}, new int[]{2, 3}, new int[]{3, 4}, new int[]{4, 8}, new int[]{5, 7}, new int[]{6, 12}, new int[]{9, 2}, new int[]{16, 1}, new int[]{17, 13}, new int[]{18, 18}, new int[]{19, 24}, new int[]{20, 54}, new int[]{21, -1}, new int[]{22, -1}, new int[]{23, -1}, new int[]{24, 58}, new int[]{25, 26}, new int[]{32, 5}, new int[]{33, 34}, new int[]{34, 35}, new int[]{35, 32}, new int[]{36, 33}, new int[]{37, 29}, new int[]{38, 6}, new int[]{39, 5}, new int[]{129, -1}, new int[]{130, -1}, new int[]{145, -1}, new int[]{146, -1}};
-    public int lastIndex = 0;
+    public int lastIndex = 255;
     public int mode = 255;
     public boolean canSend = false;
     public int lastSignal = 0;

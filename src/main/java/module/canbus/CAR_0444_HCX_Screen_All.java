@@ -117,7 +117,7 @@ public class CAR_0444_HCX_Screen_All extends CanbusBase{
 	private static int mCarUiOn = 1;
 	private static int mCarScreenType = 1;
 	private static int mCarAuxChange = 0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0xff;
 	/**
 	 * Each row maps a CAN key code to the key code passed to HandlerAnalysis.keyEvent. Rows are
@@ -511,8 +511,8 @@ public class CAR_0444_HCX_Screen_All extends CanbusBase{
 						}
 					} else if ((B1 & 0xff) == 0){
 						// 0xff marks that no press is pending, so a second release frame sends
-						// nothing. TemCanKey starts at 0, so a release before any press uses row
-						// 0.
+						// nothing. TemCanKey starts at 0xff, so a release before any press sends
+						// nothing.
 						if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
 							HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],1);
 						}

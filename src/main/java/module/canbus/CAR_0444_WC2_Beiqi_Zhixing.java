@@ -71,7 +71,7 @@ public class CAR_0444_WC2_Beiqi_Zhixing extends CanbusBase {
 			{ 32, 1 }, { 43, 5 }, { 51, 21 }, { 62, -1 }, { 69, 7 }, { 70, 8 }
 							};
 	int CanKey2;
-	int TemCanKey;
+	int TemCanKey = 255;
 	String CUR_ROAD_NAME = "";
 	String NEXT_ROAD_NAME = "";
 	int ROUTE_REMAIN_DIS = 0;

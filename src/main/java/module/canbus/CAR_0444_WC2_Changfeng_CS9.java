@@ -25,13 +25,13 @@ import util.ModuleCallbackList;
 public class CAR_0444_WC2_Changfeng_CS9 extends CanbusBase {
     public static final int U_CNT_MAX = 98;
     int CanKey = 255;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Pairs of {CAN key code, key event code}. A code missing from the table is ignored on press.
      */
     int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{6, 26}, new int[]{8, 3}, new int[]{9, 4}, new int[]{12, 2}};
     int CanKey2 = 255;
-    int TemCanKey2;
+    int TemCanKey2 = 255;
     int[][] KeyCanKeyTable2 = {new int[]{1, 0}, new int[]{6, 6}, new int[]{43, 5}};
     int turnvalue = 0;
     int turnvalue2 = 0;

@@ -73,7 +73,7 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
     public static final int U_CNT_MAX = 137;
 
     int CanKey = 255;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     /**
      * Each row maps a CAN key code to the key code passed to HandlerAnalysis.keyEvent. Lookup is
      * by row index, so rows can be reordered freely.

@@ -21,7 +21,7 @@ public class CAR_0444_WC2_Iveco_All extends CanbusBase {
     public static final int U_CNT_MAX = 7;
 
     int CanKey = 255;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     /**
      * Unlike the Hongqi table, codes 8 and 9 map to 4 and 3 here.
      */

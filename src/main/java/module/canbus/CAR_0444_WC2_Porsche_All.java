@@ -31,7 +31,7 @@ public class CAR_0444_WC2_Porsche_All extends CanbusBase {
     public static final int U_CARINF_BEGIN = 98;
     public static final int U_CNT_MAX = 110;
 
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int CanKey = 0xFF;
     // canbus key id -> key code
     int[][] KeyCanKeyTable = {

@@ -85,7 +85,7 @@ public class CAR_0444_WC2_Vinfast_All extends CanbusBase {
 	 * Table index of the last pressed key. It is set to 0xff after a release, so a repeated
 	 * release frame sends no event.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey2 = 0xff;
 	int[][] KeyCanKeyTable2 = new int[][]{
 			{0x01, 0},
@@ -95,7 +95,7 @@ public class CAR_0444_WC2_Vinfast_All extends CanbusBase {
 			{0x2f, 9},
 			{0x39, 25},
 			};
-	int TemCanKey2;
+	int TemCanKey2 = 0xff;
 	int turnvalue = 0;
 	int turnvalue2 = 0;
 	int Recvflag;

@@ -28,7 +28,7 @@ public class CAR_0444_WC2_Wuling_All extends CanbusBase {
 	 * Row index of the key last pressed in frame 0x11, used to send its release; it is 0xff after
 	 * a release, so a second release sends nothing.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey2 = 0xff;
 	// CAN key code -> key event
 	int[][] KeyCanKeyTable2 = { { 0x01, 0 },
@@ -43,7 +43,7 @@ public class CAR_0444_WC2_Wuling_All extends CanbusBase {
 	/**
 	 * Same role as TemCanKey, for frame 0x21 and KeyCanKeyTable2.
 	 */
-	int TemCanKey2;
+	int TemCanKey2 = 0xff;
 	int turnvalue = 0x00;
 	int turnvalue2 = 0x00;
 	int Recvflag = 0;

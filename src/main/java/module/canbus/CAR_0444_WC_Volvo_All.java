@@ -429,7 +429,7 @@ public class CAR_0444_WC_Volvo_All extends CanbusBase {
 		}
 	};
 
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 
 	/**
@@ -448,7 +448,7 @@ public class CAR_0444_WC_Volvo_All extends CanbusBase {
 			{0x0C, 2},
 	};
 
-	int TemCanKey2;
+	int TemCanKey2 = 0xFF;
 	int CanKey2 = 0;
 
 	int[][] KeyCanKeyTable2 = {		//canbus,kernel

@@ -25,7 +25,7 @@ public class CAR_0446_WC2_Futon_All extends CanbusBase {
 
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Each row maps a canbus key code to the Android key code passed to keyEvent. No row uses code
      * 0.

@@ -22,7 +22,7 @@ public class CAR_0446_WC2_Jinlong_C9 extends CanbusBase {
      * Starts at 0xFF, the same value used below to mean no key held.
      */
     int CanKey = 0xFF;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int[][] KeyCanKeyTable = {
             // canbus, android
             {1, 7},

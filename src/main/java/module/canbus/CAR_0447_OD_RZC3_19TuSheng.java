@@ -52,7 +52,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     public static int optionD = 0;
     public static int cameraMode = 0;
     // Table index of the key currently held down, 255 when released
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int currentKey = 0;
     // Car key code -> key id
     public int[][] defaultTable = new int[][]{new int[]{16, 12}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 18}, new int[]{23, 26}, new int[]{24, 25}, new int[]{25, 7}, new int[]{26, 8}, new int[]{27, 21}, new int[]{28, 54}, new int[]{29, 18}, new int[]{30, 38}, new int[]{31, 3}, new int[]{32, 4}, new int[]{33, 1}, new int[]{34, 16}, new int[]{35, 64}, new int[]{36, 5}, new int[]{37, 29}, new int[]{38, 19}, new int[]{39, 20}, new int[]{40, 38}, new int[]{41, 5}, new int[]{42, 74}, new int[]{43, 75}, new int[]{44, 55}, new int[]{45, 9}, new int[]{46, 6}, new int[]{47, 34}, new int[]{49, 1}, new int[]{50, 58}, new int[]{51, 18}, new int[]{52, 35}, new int[]{48, 13}, new int[]{132, 7}, new int[]{133, 8}};

@@ -29,7 +29,7 @@ public class CAR_0452_Bagu_360Guiji extends CanbusBase {
 	/**
 	 * Index into KeyCanKeyTable of the last pressed key, set to 0xFF after a release.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// car key code -> local key code
 	int[][] KeyCanKeyTable =
 		{
@@ -120,7 +120,7 @@ public class CAR_0452_Bagu_360Guiji extends CanbusBase {
 				} else if (f == 0) {
 					// A release uses TemCanKey, the index kept from the last press, and not the
 					// current i. This way the release reports the same local key as the press
-					// before it. Before any press TemCanKey is 0, which is the first table entry.
+					// before it. Before any press TemCanKey is 0xFF, so nothing is released.
 					if ((TemCanKey < KeyCanKeyTable.length)
 							&& (TemCanKey != 0xFF))
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);

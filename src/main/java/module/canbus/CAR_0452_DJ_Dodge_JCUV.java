@@ -76,8 +76,8 @@ public class CAR_0452_DJ_Dodge_JCUV extends CanbusBase {
     private static int mCarpercent = 0;
     private static int mCarUnit = 0;
     private static int mCarLanguage = 0;
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 255;
+    int TemCanKey2 = 255;
     int CanKey = 0;
     /**
      * Each pair is {CAN key, key code}. Keys 36 and 37 are listed only so the lookup records
@@ -241,9 +241,8 @@ public class CAR_0452_DJ_Dodge_JCUV extends CanbusBase {
                         } else if ((B1 & 255) == 0) {
                             // A release frame does not need to repeat the key. The up event goes
                             // to the last key looked up, and 36 and 37 also set TemCanKey even
-                            // though their own cases handle them. TemCanKey starts at 0, so a
-                            // release before any press sends the up event for the first table
-                            // entry. 255 marks "no key held".
+                            // though their own cases handle them. TemCanKey starts at 255, so a
+                            // release before any press sends nothing. 255 marks "no key held".
                             if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
                                 HandlerAnalysis.keyEvent(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }

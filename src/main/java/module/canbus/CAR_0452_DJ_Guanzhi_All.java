@@ -42,7 +42,7 @@ public class CAR_0452_DJ_Guanzhi_All extends CanbusBase {
      * release, and 255 means none is pending.
      */
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * U_CNT_MAX is one past the highest code this class defines, and register() uses it as its
      * bound.

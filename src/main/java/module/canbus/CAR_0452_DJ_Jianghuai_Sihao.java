@@ -31,8 +31,8 @@ public class CAR_0452_DJ_Jianghuai_Sihao extends CanbusBase {
      * source never clears a press on the other.
      */
     int CanKey = 0;
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 255;
+    int TemCanKey2 = 255;
     int CanKey2 = 0;
     // Pairs of {CAN key code, key event code}
     int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 2}, new int[]{6, 13}, new int[]{7, 12}};

@@ -68,8 +68,8 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
     /**
      * This is the index into the map of the key now held, where 255 means none.
      */
-    public int gIndex;
-    public int dIndex;
+    public int gIndex = 255;
+    public int dIndex = 255;
 
     /**
      * bufferLength bytes are valid and parseStart is 0 between calls. A nonzero frameEnd between

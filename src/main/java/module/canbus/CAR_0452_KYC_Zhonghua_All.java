@@ -55,7 +55,7 @@ public class CAR_0452_KYC_Zhonghua_All extends CanbusBase {
     public static final int U_CNT_MAX = 116;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     /**
      * Each row is {CAN key code, key id passed to keyEvent}. No row uses code 0.
      */

@@ -144,7 +144,7 @@ public class CAR_0452_LZ_Audi_All extends CanbusBase implements IReceiver {
         }
     }
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
 
     /**

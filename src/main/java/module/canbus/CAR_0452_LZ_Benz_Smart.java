@@ -25,7 +25,7 @@ public class CAR_0452_LZ_Benz_Smart extends CanbusBase{
 	public static final int U_CNT_MAX = 100;
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = {
 			{1,7},
 			{2,8},

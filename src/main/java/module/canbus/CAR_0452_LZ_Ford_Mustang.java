@@ -55,7 +55,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 	public static int modeThree = 1;
 
 	public int lastCode = 0;
-	public int matchIndex;
+	public int matchIndex = 255;
 
 	// Pairs of {received key code, key sent to the system}
 	public int[][] codeTable = new int[][] {

@@ -34,7 +34,7 @@ public class CAR_0452_LZ_Nissan_Fuga extends CanbusBase {
 	public static final int U_CNT_MAX = 112;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// {CAN key id, key code}
 	int KeyCanKeyTable[][] = {
 				{1, 7},

@@ -63,8 +63,8 @@ public class CAR_0452_LZ_OUBao_Andela extends CanbusBase {
 	 */
 	public static final int	U_CNT_MAX	=U_CARINFO_D0C_BUTTON+1;
 
-	int TemCanKey;
-	int TemCanKey2;
+	int TemCanKey = 0xFF;
+	int TemCanKey2 = 0xFF;
 	int CanKey = 0;
 	
 	/**

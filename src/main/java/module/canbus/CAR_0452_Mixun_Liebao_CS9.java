@@ -22,7 +22,7 @@ public class CAR_0452_Mixun_Liebao_CS9 extends CanbusBase{
 	public static final int U_CNT_MAX = 97;
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = {
 			{1,7},
 			{2,8},

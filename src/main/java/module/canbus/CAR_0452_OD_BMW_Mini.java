@@ -330,7 +330,7 @@ public class CAR_0452_OD_BMW_Mini extends CanbusBase {
 	/**
 	 * This holds the table index of the held key, or 0xFF when no key is held.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = new int[][] {
 		{ 0x01, 7 }, { 0x02, 8 }, { 0x03, 4 }, { 0x04, 3 }, { 0x05, 18 }, { 0x06, 12 }, { 0x07, 2 }, { 0x08, 13 },
 				{ 0x09, 1 }, { 0x0A, 40 }, { 0x0B, 41 }, { 0x0C, 42 }, { 0x0D, 43 }, { 0x0E, 44 }, { 0x0F, 45 },

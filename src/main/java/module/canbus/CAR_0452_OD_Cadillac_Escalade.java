@@ -329,8 +329,8 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 	};
 
 	int CanKey2 = 0x00;
-	int TemCanKey;
-	int TemCanKey2;
+	int TemCanKey = 255;
+	int TemCanKey2 = 255;
 
 	@Override
 	public void in() {

@@ -32,10 +32,10 @@ public class CAR_0452_OD_ChangCheng_Fengjun5 extends CanbusBase {
     int CanKey = 0;
     /**
      * Holds the table index of the last pressed key, so a release frame can release it even when
-     * its key code differs. 255 means nothing is held. It starts at 0, so a release before any
-     * press releases the first table entry.
+     * its key code differs. 255 means nothing is held. It starts at 255, so a release before any
+     * press releases nothing.
      */
-    int TemCanKey;
+    int TemCanKey = 255;
 
 	@Override
 	public void onHandle(byte[] buf, int off, int len) {

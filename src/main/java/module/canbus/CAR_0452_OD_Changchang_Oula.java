@@ -35,7 +35,7 @@ public class CAR_0452_OD_Changchang_Oula extends CanbusBase {
 	public static final int U_CARSET_D42_D8_B70         = U_CARINF_BEGIN+11;
 	public static final int U_CNT_MAX                   = U_CARINF_BEGIN+12;
 	int CanKey = 0;
-	int TemCanKey ;
+	int TemCanKey = 255;
 	
 	// {CAN key code, local key code}
 	int [][] KeyCanKeyTable = {
@@ -108,8 +108,8 @@ public class CAR_0452_OD_Changchang_Oula extends CanbusBase {
                     if (CanKey != 0) {
                         // Remembers the table row of the last matched press so the release frame
                         // (B1 == 0) reports that key even when the release carries a different
-                        // code. 255 marks no pending press. The field starts at 0, so a release
-                        // seen before any matched press reports the first row's key.
+                        // code. 255 marks no pending press. The field starts at 255, so a release
+                        // seen before any matched press reports nothing.
                         TemCanKey = i;
                     }
                     break;

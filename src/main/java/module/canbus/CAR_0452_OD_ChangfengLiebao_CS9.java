@@ -52,9 +52,9 @@ public class CAR_0452_OD_ChangfengLiebao_CS9 extends CanbusBase {
 	int CanKey = 0;
 	/**
 	 * Holds the index of the last pressed key for the release frame, and 255 means none. It starts
-	 * at 0, so a release before any press releases the first table entry.
+	 * at 255, so a release before any press releases nothing.
 	 */
-	int TemCanKey;
+	int TemCanKey = 255;
 
 	@Override
 	public void onHandle(byte[] buf, int off, int len) {

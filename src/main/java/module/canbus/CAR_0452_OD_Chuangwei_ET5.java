@@ -284,7 +284,7 @@ public class CAR_0452_OD_Chuangwei_ET5 extends CanbusBase {
         }
     };
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
     /**
      * Column 0 is the key code from frame 0x20. Column 1 is the key id passed to keyEvent.

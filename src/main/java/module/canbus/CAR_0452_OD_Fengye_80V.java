@@ -33,7 +33,7 @@ import util.EventUtil;
 public class CAR_0452_OD_Fengye_80V extends BaseModule  {
 
     public static int[] modeTable = new int[]{1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
-    public int matchedIndex;
+    public int matchedIndex = 255;
     public NaviReceiver receiver;
     public int lastKey = 0;
     public int[][] keyTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {6, 12}, {7, 2}, {8, 18}, {9, 18}, {10, 26}, {11, 34}, {12, 35}, {13, 5}, {14, 29}, {15, 13}, {16, 13}};

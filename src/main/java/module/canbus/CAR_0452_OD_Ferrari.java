@@ -174,7 +174,7 @@ public class CAR_0452_OD_Ferrari extends CanbusBase{
 	
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int[][] KeyCanKeyTable = { 
 			{ 0x01, 7 },
 			{ 0x02, 8 },

@@ -86,7 +86,7 @@ public class CAR_0452_OD_Ford_Navigator extends CanbusBase {
 	
 	
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int[][] KeyCanKeyTable = { 
 			{ 0x01, 7 },
 			{ 0x02, 8 },

@@ -42,7 +42,7 @@ public class CAR_0452_OD_Ford_PRO extends BaseModule {
      * Row of routeTable whose key was last pressed. 0xFF means no release is pending, so a second
      * release frame sends nothing.
      */
-    public int currentIndex;
+    public int currentIndex = 0xFF;
 
     // Sends the current time and the clock format to the MCU.
     public Runnable timeTickRunnable = new Runnable() {

@@ -19,7 +19,7 @@ import util.ModuleCallbackList;
  */
 public class CAR_0452_OD_Futon_Lion extends CanbusBase {
 	public static final int U_CNT_MAX = 98;
-	int CanKey = 0, TemCanKey;
+	int CanKey = 0, TemCanKey = 0xff;
 	/**
 	 * Each row is {CAN key code, key event code}. The lookup stops at the first matching code, so
 	 * each code should appear only once.

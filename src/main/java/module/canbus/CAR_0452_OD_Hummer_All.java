@@ -17,7 +17,7 @@ import util.ModuleCallbackList;
  */
 public class CAR_0452_OD_Hummer_All extends CanbusBase {
 
-    int CanKey = 0, TemCanKey;
+    int CanKey = 0, TemCanKey = 0xff;
     /**
      * Each row is {CAN key code, key event code}. Only codes 1 to 5 and 7 to 9 are mapped.
      */

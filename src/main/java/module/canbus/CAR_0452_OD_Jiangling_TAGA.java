@@ -18,7 +18,7 @@ public class CAR_0452_OD_Jiangling_TAGA extends CanbusBase {
 
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// pairs of { CAN key code, key event code }
 	int[][] KeyCanKeyTable = { { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 },
 			{ 6, 12 }, { 7, 2 }, { 9, 18 }, { 10, 26 } };

@@ -44,7 +44,7 @@ public class CAR_0452_OD_Lamborghini extends CanbusBase implements
 	;
 	
 	int CanKey=0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	
 	int[][] KeyCanKeyTable =
 			{

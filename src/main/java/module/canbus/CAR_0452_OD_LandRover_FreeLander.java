@@ -60,7 +60,7 @@ public class CAR_0452_OD_LandRover_FreeLander extends CanbusBase implements IRec
      */
     private		int mChecksumIndex = 0;
 
-    int							TemCanKey;
+    int							TemCanKey = 255;
     int							CanKey = 0;
     /**
      * Each row is {CAN key code, key event id}. A lookup miss leaves the index at the table

@@ -33,8 +33,8 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 	public static final int U_CARINFO_D72_D0 = 106;
 	public static final int U_CARINFO_D72_D1 = 107;
 	public static final int U_CNT_MAX = 108;
-	int TemCanKey;
-	int TemCanKey2;
+	int TemCanKey = 0xff;
+	int TemCanKey2 = 0xff;
 	int CanKey = 0;
 	int[][] KeyCanKeyTable = {
 			{ 0x01, 7 },

@@ -18,7 +18,7 @@ import module.main.EventMain;
 import util.ModuleCallbackList;
 
 public class CAR_0452_OD_Nissan_Tule extends CanbusBase{
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0x00;
 	// CAN 按键码 -> 系统按键码
 	int[][] KeyCanKeyTable = {

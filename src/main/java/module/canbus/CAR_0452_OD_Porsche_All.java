@@ -56,7 +56,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 	public static final int U_CARSEt_D40_D0D = 118;
 	public static final int U_CARSEt_D40_D0E = 119;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * Each row pairs a key code from frame 0x20 with the key passed to HandlerAnalysis.keyEvent.
 	 */

@@ -19,7 +19,7 @@ import util.ModuleCallbackList;
 
 public class CAR_0452_OD_Qirui_KaiyiX3 extends CanbusBase {
 
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey = 0x00;
 	// CAN 按键码 -> 系统按键码
 	int[][] KeyCanKeyTable = {

@@ -50,7 +50,7 @@ public class CAR_0452_OD_Qirui_Xiaomayi extends CanbusBase{
 	public static final int U_CNT_MAX=121;
 
 	int CanKey = 0x00;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	// CAN key code -> key event
 	int[][] KeyCanKeyTable={
 			{0x1,0x07},//源

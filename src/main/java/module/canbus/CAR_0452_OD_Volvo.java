@@ -27,7 +27,7 @@ public class CAR_0452_OD_Volvo extends CanbusBase
 	 * Holds the KeyCanKeyTable row of the last pressed key so its release can be sent later. 0xff
 	 * means no key is held.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 	/**
 	 * Each row maps a key code from byte 2 of frame 0x20 to a HandlerAnalysis.keyEvent code. Keys

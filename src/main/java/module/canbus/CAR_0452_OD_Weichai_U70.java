@@ -35,7 +35,7 @@ public class CAR_0452_OD_Weichai_U70 extends CanbusBase
 	public static final int U_CARINFO_D40_D6_D7 = 105;
 	public static final int U_CARINFO_D40_D8_D9_D10 = 106;
 	public static final int U_CNT_MAX = 107;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 	
 	int[][] KeyCanKeyTable = {

@@ -221,7 +221,7 @@ public class CAR_0452_OD_Weima_E5 extends CanbusBase {
 		}
 	}
 
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey;
 	
 	@Override

@@ -57,7 +57,7 @@ public class CAR_0452_OD_Zhonghua_V6 extends CanbusBase {
      */
     private static int mCarHudBright = 4;
     int CanKey;
-    int TemCanKey;
+    int TemCanKey = 255;
     int[][] KeyCanKeyTable;
     int Recvflag;
     private int mLastFormat;

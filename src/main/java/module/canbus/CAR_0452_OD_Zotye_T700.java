@@ -47,7 +47,7 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			{ 0x0E, 5 }, { 0x0F, 55 }, { 0x10, 18 }, { 0x11, 2 }, { 0x12, -1 },
 			{ 0x13, -1 }, { 0x14, 13 } };
 
-	public int matchedIndex;
+	public int matchedIndex = 0xFF;
 	public int pendingCount = 0;
 	public int pendingFlag = 0;
 

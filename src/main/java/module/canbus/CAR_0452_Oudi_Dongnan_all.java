@@ -213,7 +213,7 @@ public class CAR_0452_Oudi_Dongnan_all extends CanbusBase {
 		}
 	}
 
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey;
 
 	/**

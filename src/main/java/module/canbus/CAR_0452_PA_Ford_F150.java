@@ -578,8 +578,8 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                             }
                             break;
                         } else if ((data3 & 0xff) == 0x00) {
-                            // cmdl starts at 0 rather than 0xFF, so a release before any press
-                            // sends the key in the first table row.
+                            // cmdl starts at 0xFF, so a release before any press
+                            // sends nothing.
                             if (cmdl < keyMap.length && cmdl!= 255) { // 确保索引有效
                                 CanbusKeys.sendKey(keyMap[cmdl][1], 1);
                             }
@@ -915,7 +915,7 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         }
     }
 
-    public int cmdl = 0;
+    public int cmdl = 0xFF;
     public int count2 = 0;
     public Runnable runnable2 = new Runnable() {
         @Override

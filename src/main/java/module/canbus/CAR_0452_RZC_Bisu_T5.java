@@ -34,7 +34,7 @@ public class CAR_0452_RZC_Bisu_T5 extends CanbusBase
                     {5 ,12},//Vol+
                     {6, 2},//Vol-
             };
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int CanKey2 = 0;
     int [][] KeyCanKeyTable_bisu2 =
             {
@@ -56,7 +56,7 @@ public class CAR_0452_RZC_Bisu_T5 extends CanbusBase
                     {16, 55},
                     {17, 1},
             };
-    int TemCanKey2;
+    int TemCanKey2 = 0xff;
     /**
      * Runs on every second tick while the module is in; it sends 0x04 for id 0x34 and 0x05 for id
      * 0x35, and nothing for any other id.

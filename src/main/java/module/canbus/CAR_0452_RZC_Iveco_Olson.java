@@ -23,7 +23,7 @@ import util.log.LogType;
 
 public class CAR_0452_RZC_Iveco_Olson extends CanbusBase {
     static public final int U_CNT_MAX = 7;
-    int TemCanKey;
+    int TemCanKey = 255;
     int CanKey = 0;
     // CAN key code -> host key code
     int[][] KeyCanKeyTable = { { 0x01, 7 }, { 0x02, 8 }, { 0x03, 4 },

@@ -25,7 +25,7 @@ public class CAR_0452_RZC_Volvo_XC60 extends CanbusBase {
 	 * These hold the table row of the last pressed key, so a release sends the up event for that
 	 * same key. The value 255 means no key is held.
 	 */
-	int TemCanKey, TemCanKey2;
+	int TemCanKey = 255, TemCanKey2 = 255;
 	int CanKey = 0;
 	/**
 	 * Each row maps {CAN key code, key event code}. A lookup stops at the first matching row, so a

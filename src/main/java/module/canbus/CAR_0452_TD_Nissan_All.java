@@ -44,7 +44,7 @@ public class CAR_0452_TD_Nissan_All extends BaseModule {
      * Row in keyMap of the last pressed key; 255 means no key is held, so a release with no press
      * before it sends nothing.
      */
-    public int keyIndex = 0;
+    public int keyIndex = 255;
     public int keyValue = 0;
     public int[][] keyMapAlt = {new int[]{1, 75}, new int[]{2, 74}, new int[]{3, 74}, new int[]{4, 22}, new int[]{5, 54}, new int[]{6, 54}, new int[]{7, 76}, new int[]{8, 53}, new int[]{9, 74}, new int[]{10, 54}, new int[]{11, 21}, new int[]{12, 21}, new int[]{13, 21}, new int[]{14, 52}, new int[]{15, -1}, new int[]{16, 5}, new int[]{17, 18}, new int[]{18, 26}};
     public int keyIndexAlt = 0;

@@ -39,7 +39,7 @@ public class CAR_0452_TZY_UAZ_Patriot extends CanbusBase {
 	public int[] CHANNEL_ERROR_CODES = new int[101];
 
 	
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey=0;
 	/**
 	 * Codes 0x30 and 0x31 have their own cases below, so their -1 targets are never sent.

@@ -36,7 +36,7 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
     public static final int[] stepTable = new int[]{0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46, 48, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
     public int mode;
     public int currentCode;
-    public int matchIndex;
+    public int matchIndex = 255;
     public int[][] slotVales;
     public int[][] rowValues;
     public int[][] codeTable;

@@ -64,7 +64,7 @@ public class CAR_0452_XBS_Nissan_Cedric extends CanbusBase {
 			{ 61, 11},
 	};
 	// Table index of the key currently held down, 0xFF when none
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	public static final int U_CARINF_D6B_D0_D1_D2_D3 = 98;
 	public static final int U_CARINF_D6B_D4_D5 = 99;
 	public static final int U_CARINF_D6B_D6_D7 = 100;

@@ -51,7 +51,7 @@ public class CAR_0452_XC_Honda_Acura extends CanbusBase
 	 * different code. 255 means no key is pending.
 	 */
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/* {CAN按键码, 系统按键码} */
 	int[][] KeyCanKeyTable = {
 			 {1,7},
@@ -112,7 +112,7 @@ public class CAR_0452_XC_Honda_Acura extends CanbusBase
 
 
 	int CanKey2 = 0;
-	int TemCanKey2;
+	int TemCanKey2 = 255;
 	/**
 	 * Countdown for CONTROL_CAR_ACCON. It is reset to 5 whenever the tick is started or finishes.
 	 */

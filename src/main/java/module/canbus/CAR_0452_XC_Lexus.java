@@ -24,8 +24,8 @@ import dev.ToolkitDev;
  * state. It also runs a short resend burst toward the MCU whenever the channel listener fires.
  */
 public class CAR_0452_XC_Lexus extends BaseModule {
-	public int keyIndex;
-	public int altKeyIndex;
+	public int keyIndex = 255;
+	public int altKeyIndex = 255;
 	public int subCmd = 0;
 	/**
 	 * Each row is {sub code of packet 0x20, key code}. keyIndex remembers the row of the last key

@@ -40,8 +40,8 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
     /**
      * Index, in the matching table, of the key last pressed; 255 means no press is pending.
      */
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 255;
+    int TemCanKey2 = 255;
     int CanKey = 0;
     /**
      * Pairs of raw key code and the code handed to keyEvent. Entries of -1 in the second table are

@@ -26,7 +26,7 @@ public class CAR_0452_XP_Fiat_All extends CanbusBase
 	/**
 	 * Row of the last pressed key, kept for the release event. 255 means none is pending.
 	 */
-	int TemCanKey;
+	int TemCanKey = 255;
 	/* {CAN按键码, 系统按键码} */
 	int[][] KeyCanKeyTable =
 	{

@@ -36,9 +36,9 @@ public class CAR_0452_XP_KeLeiAo_Meiganna extends CanbusBase {
 	int CanKey = 0x00;		//键值
 	/**
 	 * Row index of the last matched key, used later to send its key-up. 0xff means nothing is
-	 * pending. It starts at 0, not 0xff.
+	 * pending. It starts at 0xff.
 	 */
-	int TemCanKey ;		//键值
+	int TemCanKey = 0xff;		//键值
 	/**
 	 * Rows are matched by the first column, first match wins. The second column is the keycode
 	 * that the default branch of onHandle sends.

@@ -54,7 +54,7 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
      * pressed, or 255 once it is released.
      */
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     // CAN key code -> key event
     int[][] KeyCanKeyTable = {
             {1, 7},

@@ -131,7 +131,7 @@ public class CAR_0452_XinCheng_Infiniti_All extends CanbusBase {
 	private static int mRightEnterCamera = 0;
 	private static int mRightLeftState = 0;
 	
-	int TemCanKey, TemCanKey2;
+	int TemCanKey = 0xff, TemCanKey2 = 0xff;
 	int CanKey = 0x00;
 	int CanKey2 = 0x00;
 	

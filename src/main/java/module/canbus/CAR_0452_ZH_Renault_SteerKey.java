@@ -16,9 +16,9 @@ public class CAR_0452_ZH_Renault_SteerKey extends CanbusBase {
 	int CanKey = 0x00;		//键值
 	/**
 	 * Row index of the last matched key, used to send its key-up. 0xff means none is pending. It
-	 * starts at 0, not 0xff.
+	 * starts at 0xff.
 	 */
-	int TemCanKey ;		//键值
+	int TemCanKey = 0xff;		//键值
 	int[][] KeyCanKeyTable = new int[][]
     		{			//键值		keycode
     			{	0x11,	8		},

@@ -44,7 +44,7 @@ public class CAR_0453_BG_Toyota_Alpha extends CanbusBase {
 	/**
 	 * Row index of the last pressed key; 0xff means no release is pending.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	
 	int Recvflag = 0;
 	@Override

@@ -32,7 +32,7 @@ public class CAR_0453_LUZ_Bentley_Mulsanne extends CanbusBase {
     /**
      * Row index of the last pressed key in KeyCanKeyTable, or 0xFF once it has been released.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0x00;
     // CAN key code -> system key code (-1: no key)
     int[][] KeyCanKeyTable = {

@@ -49,7 +49,7 @@ import util.Utils;
 
 public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
     public int lastCmd=0;
-    private int matchIndex;
+    private int matchIndex = 0XFF;
     // pairs of CAN key code and the key sent for it
     private int[][] pairTable = {
             {1,7},{2,8},{3,4},{4,3},{5,2},{6,12},{7,18},

@@ -33,7 +33,7 @@ public class CAR_0453_LUZ_Nissan_Infiniti extends CanbusBase{
 	/**
 	 * Index into KeyCanKeyTable of the last pressed key, or 0xff after its release has been sent.
 	 */
-	int			TemCanKey;
+	int			TemCanKey = 0xff;
 	
 	/**
 	 * Rows are {CAN key code, key code passed to HandlerAnalysis.keyEvent}. The lookup takes the

@@ -38,7 +38,7 @@ public class CAR_0453_LZ_AstonMartin_SP extends CanbusBase {
     public static final int U_CARINF_D39_D7_D8_D9 = 109;
     public static final int U_CNT_MAX = 111;
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
     /**
      * Each row maps a CAN key code (first) to the code passed to HandlerAnalysis.keyEvent

@@ -79,10 +79,9 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
     public static int guideState = 0;
     public static int tintLevel = 0;
     /**
-     * Index into buttonMap of the last pressed button, or 255 when none is held. It starts at 0,
-     * not 255.
+     * Index into buttonMap of the last pressed button, or 255 when none is held. It starts at 255.
      */
-    public int pendingButton;
+    public int pendingButton = 255;
     public int brakeFlag = 0;
     public int reverseFlag = 0;
     public int parkFlag = 0;

@@ -42,7 +42,7 @@ public class CAR_0453_LZ_Bentley_Bentayga extends CanbusBase {
     public static final int U_CNT_MAX = 116;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     // CAN key code -> local key code
     int[][] KeyCanKeyTable = { { 1, 7 }, { 2, 8 }, { 3, 4 },

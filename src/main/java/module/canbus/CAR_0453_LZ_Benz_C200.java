@@ -82,7 +82,7 @@ public class CAR_0453_LZ_Benz_C200 extends CanbusBase{
 	 */
 	public static final int U_CNT_MAX = 136;
 
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	
 	int CanKey=0;
 	// {CAN 按键码, 本机按键码}

@@ -44,7 +44,7 @@ public class CAR_0453_LZ_Changcheng_POER extends CanbusBase {
     /**
      * Row index of the last pressed key; 0xff means no release is pending.
      */
-    int TemCanKey;
+    int TemCanKey = 0xff;
 
     @Override
     public void onHandle(byte[] buf, int off, int len) {

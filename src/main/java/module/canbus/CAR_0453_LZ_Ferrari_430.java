@@ -39,7 +39,7 @@ public class CAR_0453_LZ_Ferrari_430 extends CanbusBase {
 			{15,30},
 			};
 
-	int TemCanKey;
+	int TemCanKey = 0xff;
 
 	@Override
 	public void onHandle(byte[] buf, int off, int len) {

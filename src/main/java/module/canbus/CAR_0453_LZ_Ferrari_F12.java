@@ -22,7 +22,7 @@ public class CAR_0453_LZ_Ferrari_F12 extends CanbusBase{
 	public static final int U_CARINF_D35_D10_B6 = 10;
 	public static final int U_CNT_MAX = 11;
 	
-	int TemCanKey = 0;
+	int TemCanKey = 0XFF;
 	int CanKey = 0;
 	// CAN key code -> key event code
 	int[][] KeyCanKeyTable = new int[][] {

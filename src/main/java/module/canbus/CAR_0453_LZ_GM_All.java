@@ -40,7 +40,7 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
             {5, 2}, {6, 18}, {7, 12}, {33, 40},
             {34, 54}, {35, 1}
     };
-    public int matchIndex;
+    public int matchIndex = 255;
     public int onstarState = 0;
     public boolean onstarPending = false;
 

@@ -29,7 +29,7 @@ import util.ModuleCallbackList;
  */
 public class CAR_0453_LZ_Honda_06Civic extends CanbusBase {
 
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int TemCanKey2;
 	
 	// Steering wheel key table: {CAN key code, system key code}

@@ -34,7 +34,7 @@ public class CAR_0453_LZ_Jili_Boyue extends CanbusBase{
 	public static final int U_CARINF_D82_D0A_B70 = 105;
 	public static final int U_CARINF_D82_D0B_B70 = 106;
 	public static final int U_CNT_MAX = 107;
-	int TemCanKey;
+	int TemCanKey = 255;
 	int CanKey = 0;
 	/**
 	 * Each pair maps a raw key code from frame 0x20 to the code passed to

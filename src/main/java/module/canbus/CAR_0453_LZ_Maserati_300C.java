@@ -71,7 +71,7 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
     };
     public int pollCount = 0;
     public int lastCommand = 0;
-    public int lastIndex = 0;
+    public int lastIndex = 255;
     /**
      * Each start event resets pollCount to 5, so the countdown restarts even if an earlier poll is
      * still repeating.

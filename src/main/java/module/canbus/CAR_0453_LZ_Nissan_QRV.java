@@ -28,7 +28,7 @@ public class CAR_0453_LZ_Nissan_QRV extends CanbusBase {
      * Holds the table row of the last pressed key, so a release frame can send the matching
      * release. 0xff means no key is held.
      */
-    int TemCanKey = 0;
+    int TemCanKey = 0xff;
     int CanKey = 0;
 
      /**

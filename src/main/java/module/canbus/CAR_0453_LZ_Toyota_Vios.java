@@ -26,7 +26,7 @@ public class CAR_0453_LZ_Toyota_Vios extends CanbusBase {
      */
     public static final int U_CNT_MAX = 7;
 
-    int TemCanKey = 0;
+    int TemCanKey = 0xff;
     int CanKey = 0;
      /**
       * Rows map a CAN key code to a key event code. Codes not listed are dropped.

@@ -20,7 +20,7 @@ import util.ModuleCallbackList;
 public class CAR_0453_LZ_Volvo_XC90 extends CanbusBase {
     public static final int U_CNT_MAX = 7;
 
-    int TemCanKey = 0;
+    int TemCanKey = 0xff;
     int CanKey = 0;
      /**
       * Codes 0x07 and 0x08 both give event 18; codes missing from the table are dropped.

@@ -50,7 +50,7 @@ public class CAR_0453_OD_Bent_NAT_Energy extends CanbusBase {
      * DataCanbus.DATA.
      */
     public static final int U_CNT_MAX  						= 0x0000007A;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int CanKey = 0;
     
     /**

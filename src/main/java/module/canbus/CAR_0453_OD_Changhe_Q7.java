@@ -22,7 +22,7 @@ import util.ModuleCallbackList;
 public class CAR_0453_OD_Changhe_Q7  extends CanbusBase {
 	public static final int U_CNT_MAX = 98;
 	int CanKey = 0;
-	int TemCanKey ;
+	int TemCanKey = 255;
 	/**
 	 * Each row maps a code from byte 2 of frame 0x21 to the key id passed to
 	 * HandlerAnalysis.keyEvent.

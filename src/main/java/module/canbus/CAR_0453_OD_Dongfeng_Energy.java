@@ -35,7 +35,7 @@ public class CAR_0453_OD_Dongfeng_Energy extends CanbusBase {
 	/**
 	 * Row index of the last pressed key; 0xFF means no key is waiting for release.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 
 	/**

@@ -46,7 +46,7 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
       { 18, 13 }, { 128, 25 }, { 129, 5 }, { 130, 6 }, { 131, 54 }, { 132, 21 }, { 133, 3 }, { 134, 1 }, { 135, 12 },
       { 136, 25 }, { 137, 18 }, { 138, 4 }, { 139, 55 }, { 140, 1 }, { 141, 63 } };
   public boolean navFlag = false;
-  public int matchIndex;
+  public int matchIndex = 255;
 
   public int lastFlag = 0;
   public int countdown = 0;

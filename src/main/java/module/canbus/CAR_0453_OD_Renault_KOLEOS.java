@@ -27,7 +27,7 @@ public class CAR_0453_OD_Renault_KOLEOS extends CanbusBase {
 			{ 0x0B, 3 },
 			{ 0x0C, 4 },
 			{ 0x12, 13 } };
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 
 	public static final int U_CARINF_DC0_ALL_STR = 98;

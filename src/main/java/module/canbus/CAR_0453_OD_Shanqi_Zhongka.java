@@ -31,7 +31,7 @@ public class CAR_0453_OD_Shanqi_Zhongka extends CanbusBase {
 			/*0x9*/ {0x9,6},
 	};
 	
-	int TemCanKey;  //保存上次按键的表索引，用于松开时发送抬起事件
+	int TemCanKey = 0xff;  //保存上次按键的表索引，用于松开时发送抬起事件
 
 	public static final int U_CARSET_D27_D0_B70 = 98;//0-255 
 	public static final int U_CARSET_D27_D1_B0 = 100;//0-1 

@@ -38,7 +38,7 @@ public class CAR_0453_OD_Zhidou_All extends CanbusBase {
 			
 	};
 	
-	int TemCanKey;  //保存上次按键的表索引，用于松开时发送抬起事件
+	int TemCanKey = 0xff;  //保存上次按键的表索引，用于松开时发送抬起事件
 	
 	public static final int U_CARSET_D31_D0_B70 = 7;//0-255 
 	public static final int U_CARSET_D31_D1_B70 = 8;//0-255 

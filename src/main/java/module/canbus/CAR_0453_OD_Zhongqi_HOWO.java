@@ -22,7 +22,7 @@ public class CAR_0453_OD_Zhongqi_HOWO extends CanbusBase
 {
 	public static final int U_CNT_MAX = 7;
 	//按键值初始化因为上下左右都为0,需要记录按下时的值松开时按照前面的字段发
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	//按键值初始化
 	int CanKey = 0;
 	// 方控按键表

@@ -65,7 +65,7 @@ public class CAR_0453_RZC_Hongqi_2020H5 extends CanbusBase {
      * Table index of the last pressed key, so the release frame can send the matching key-up. 0xFF
      * means no press is pending.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
     int CanKey = 0;
     // {CAN 按键码, 本机按键码}
     int[][] KeyCanKeyTable = {

@@ -36,7 +36,7 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
             {0x80, 0}
     };
 
-    public int tableIndex;
+    public int tableIndex = 0xFF;
     // Set once frame 125/8 has reported the steering angle; frame 41 is then ignored
     public boolean sentOnce = false;
 

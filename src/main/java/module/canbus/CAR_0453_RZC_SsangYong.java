@@ -21,7 +21,7 @@ public class CAR_0453_RZC_SsangYong extends CanbusBase
 	// 按键值初始化
 	int CanKey = 0;
 	// 按键值初始化因为上下左右都为0,需要记录按下时的值松开时按照前面的字段发
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int[][] KeyCanKeyTable = { 
 			{ 1, 7 },// 上
 			{ 2, 8 },// 下

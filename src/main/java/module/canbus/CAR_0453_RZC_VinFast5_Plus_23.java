@@ -48,7 +48,7 @@ import util.log.LogType;
 
 public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public SharedPreferencesHelper prefs;
-	public int pageIndex;
+	public int pageIndex = 255;
 	public int carType = 0;
 	// No file of the tree holds this; written from its callers.
 	private int sosEnabled;

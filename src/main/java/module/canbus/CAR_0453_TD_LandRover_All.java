@@ -31,7 +31,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
 
     };
 
-    public int lastIndex;
+    public int lastIndex = 0xff;
     public int lastState = 0;
     public boolean activated = false;
 

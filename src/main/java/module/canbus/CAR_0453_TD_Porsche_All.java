@@ -61,9 +61,9 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
     public final int codeId9 = 9;
     public final int codeId10 = 10;
     public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 3}, new int[]{6, 4}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 6}, new int[]{12, 29}, new int[]{13, 0}, new int[]{14, 34}, new int[]{15, 35}, new int[]{16, 32}, new int[]{17, 33}, new int[]{18, 16}, new int[]{19, 36}, new int[]{20, 37}, new int[]{21, 12}, new int[]{32, 54}, new int[]{33, 5}, new int[]{34, 9}, new int[]{35, 1}, new int[]{36, 2}, new int[]{240, -1}, new int[]{241, -1}, new int[]{242, -1}, new int[]{243, -1}};
-    public int lastKeyIndex;
+    public int lastKeyIndex = 0xFF;
     public int lastCode = 0;
-    public int savedCodeIndex;
+    public int savedCodeIndex = 0xFF;
     public int[][] codeMap = {new int[]{10, 7}, new int[]{11, 8}, new int[]{12, 3}, new int[]{13, 4}, new int[]{14, 12}, new int[]{15, 29}};
     public int repeatCount = 0;
     public int rxEnd;

@@ -695,7 +695,7 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 		}
 	}
 
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int state = 0;
 
 	int CanKey = 0;

@@ -32,7 +32,7 @@ public class CAR_0453_XC_Benz_Smart extends CanbusBase
 	 */
 	public static final int U_CNT_MAX = U_CARINF_D35_D0_B6 + 1;
 	//按键值初始化因为上下左右都为0,需要记录按下时的值松开时按照前面的字段发
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	//按键值初始化
 	int CanKey = 0;
 	// 方控按键表

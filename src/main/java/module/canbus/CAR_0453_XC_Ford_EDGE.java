@@ -52,11 +52,11 @@ public class CAR_0453_XC_Ford_EDGE extends CanbusBase {
 		};
 	int CanKey = 0;
 
-	int TemCanKey = 0;
+	int TemCanKey = 255;
 
 	int CanKey2 = 0;
 
-	int TemCanKey2 = 0;
+	int TemCanKey2 = 255;
 
 	private Runnable mSendTime = new Runnable() {
 		@Override

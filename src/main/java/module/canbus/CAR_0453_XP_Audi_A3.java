@@ -22,7 +22,7 @@ import util.ModuleCallbackList;
  * Handles CAN frames for this car; the first byte of each frame selects its type.
  */
 public class CAR_0453_XP_Audi_A3 extends CanbusBase {
-	int TemCanKey ;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
     /**
      * Column 0 is the CAN key code and column 1 is the key code passed to

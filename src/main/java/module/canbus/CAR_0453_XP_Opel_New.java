@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
 public class CAR_0453_XP_Opel_New extends CanbusBase {
 	public static final int U_CNT_MAX = 7;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int Recvflag = 0;
 	/**
 	 * Column 0 is the CAN key code and column 1 is the keyEvent code. Several CAN codes share a

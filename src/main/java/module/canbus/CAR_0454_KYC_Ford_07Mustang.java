@@ -30,7 +30,7 @@ public class CAR_0454_KYC_Ford_07Mustang extends CanbusBase {
      * TemCanKey holds the table row of the key last pressed, so its release can be sent later;
      * 0xff means no release is pending.
      */
-    int  CanKey = 0, TemCanKey;
+    int  CanKey = 0, TemCanKey = 0xff;
 	/**
 	 * Looked up from the top, first match wins; a CAN code missing here sends no key on press.
 	 */

@@ -84,7 +84,7 @@ public class CAR_0454_LZ_Ford_Screen extends CanbusBase {
 	private static int mCarVoiceAndroid = 0;
 	private static int mCarScreenType = 0;
 	private static int mCarLVDSType = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int mbackCar = 0;
 	int mbackCarCntCheck = 0;
 	int m360viewCar = 0;

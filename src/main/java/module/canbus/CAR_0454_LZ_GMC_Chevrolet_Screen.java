@@ -78,7 +78,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
     private boolean iJumpOnstarpage = false;
 
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Pairs of {CAN key code, key event code}. Codes that reach the default case of the switch
      * below go through this table, with the press sent as state 0 and the release as state 1.

@@ -38,7 +38,7 @@ public class CAR_0454_LZ_Honda_Aodesai_04 extends CanbusBase {
     /**
      * TemCanKey holds the row of the key last pressed; 0xff means no release is pending.
      */
-    int  CanKey=0,TemCanKey;
+    int  CanKey=0,TemCanKey = 0xff;
 	@Override
 	public void onHandle(byte[] data, int start, int length) {
 		switch(data[start])

@@ -72,7 +72,7 @@ public class CAR_0454_LZ_Nissan_370z extends CanbusBase {
     public static final int U_CARCDC_D39_D6_B70 = 137;
 
 
-    int TemCanKey;
+    int TemCanKey = 255;
     int CanKey = 0;
     int viewstate;
     /**

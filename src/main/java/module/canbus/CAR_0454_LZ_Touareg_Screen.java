@@ -75,7 +75,7 @@ public class CAR_0454_LZ_Touareg_Screen extends CanbusBase {
 	/**
 	 * Index into KeyCanKeyTable of the key held down; 255 means none is pending.
 	 */
-	int TemCanKey ;
+	int TemCanKey = 255;
 	private SharedPreferencesHelper mSph =
 			new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	int mbackCar = 0;

@@ -29,7 +29,7 @@ public class CAR_0454_OD_Changan_Lumin extends CanbusBase {
 	public static final int U_CARSER_D66_D1_B3 = 106;
 	public static final int U_CARSER_D66_D3_B70 = 107;
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * This is one past the highest update code (107), and register() uses it as the upper bound.
 	 */

@@ -46,7 +46,7 @@ public class CAR_0454_OD_Qichen_D60 extends CanbusBase {
 
     //CANBUS协议数据
     int CanKey = 0;
-    int TemCanKey = 0;
+    int TemCanKey = 0xFF;
     int[][] KeyCanKeyTable = {
             //车键，系统键
             {0x01, 7},

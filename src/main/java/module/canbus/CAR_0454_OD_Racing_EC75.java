@@ -35,7 +35,7 @@ public class CAR_0454_OD_Racing_EC75 extends CanbusBase {
             //-----------
     };
     int CanKey = 0x00;
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     @Override
     public void onHandle(byte[] data, int offset, int size) {

@@ -54,7 +54,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
     /**
      * Index of the currently pressed row in mappingTable; 255 means no key is held.
      */
-    public int lastKeyIndex;
+    public int lastKeyIndex = 255;
     public int keyCode = 0;
     // Pairs of {car key code, key code sent to the system}
     public int[][] mappingTable = new int[][]{

@@ -50,8 +50,8 @@ public class CAR_0454_OD_Sanlin_All extends CanbusBase {
      */
     public static final int U_CNT_MAX = 21;
 
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 0xff;
+    int TemCanKey2 = 0xff;
 
     int CanKey = 0;
 
@@ -579,8 +579,8 @@ public class CAR_0454_OD_Sanlin_All extends CanbusBase {
                     }
                 }// 按键松开
                 else if ((EE & 0xff) == 0x00) {
-                    // TemCanKey starts at 0, so a release before any match releases the first
-                    // entry. 0xff marks that no key is held.
+                    // TemCanKey starts at 0xff, so a release before any match releases
+                    // nothing. 0xff marks that no key is held.
                     if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
                         HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
                     }

@@ -25,7 +25,7 @@ public class CAR_0454_OD_Volvo_Xc90 extends CanbusBase {
 	public static final int U_CNT_MAX = 7;
 	
 	int CanKey=0;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	// 车身按键码 -> 车机按键码
 	int [][] KeyCanKeyTable = new int[][]{
 			{1,7},{2,8},{3,4},{4,3},{5,18},{6,12},{7,2},{8,13}

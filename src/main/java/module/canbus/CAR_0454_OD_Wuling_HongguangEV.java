@@ -139,7 +139,7 @@ public class CAR_0454_OD_Wuling_HongguangEV extends CanbusBase {
             {0xA, 26}};
 
     int CanKey = 0;
-    int TemCanKey = 0;
+    int TemCanKey = 0xFF;
     @Override
     public void onHandle(byte[] datas, int start, int length) {
         byte[] data = datas;
@@ -446,7 +446,7 @@ public class CAR_0454_OD_Wuling_HongguangEV extends CanbusBase {
     };
 
     int CanKey2 = 0;
-    int TemCanKey2 = 0;
+    int TemCanKey2 = 0xFF;
     int [][] KeyCanKeyTable2 ={
             {1 , 3},
             {2 , 4},

@@ -32,7 +32,7 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
      * below it.
      */
     public static final int U_CNT_MAX=102;
-    int TemCanKey=0;
+    int TemCanKey = 0xFF;
  	int CanKey=0;
     /**
      * Each row maps a key code from frame 0x21 to the key code passed to HandlerAnalysis.keyEvent.
@@ -45,7 +45,7 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
     		{0x09, 13},
     		{0x0A, 18},
     		};
-	int TemCanKey2=0;
+	int TemCanKey2 = 0xFF;
 	int CanKey2=0;
     int KeyCanKeyTable2[][] = {
 			{0x01, 0},

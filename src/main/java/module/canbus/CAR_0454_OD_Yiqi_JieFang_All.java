@@ -27,7 +27,7 @@ public class CAR_0454_OD_Yiqi_JieFang_All extends CanbusBase{
      * Ids 98 and 99 carry bits 1 and 0 of frame 0x27, and register accepts only ids below 100.
      */
     public static final int U_CNT_MAX=100;
-    int TemCanKey=0;
+    int TemCanKey = 0xFF;
  	int CanKey=0;
     int KeyCanKeyTable[][] = {
     		//0x20

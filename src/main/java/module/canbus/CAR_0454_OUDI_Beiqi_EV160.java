@@ -40,7 +40,7 @@ public class CAR_0454_OUDI_Beiqi_EV160 extends CanbusBase {
 			{ 4, 3 }, { 5, 12 }, { 6, 18 }, { 7, 2 }, { 8, 26 }, { 9, 0 },
 			{ 10, 1 }, { 11, 6 }, { 12, 24 }, { 13, 54 }, { 14, 5 },
 			{ 15, 63 }, { 16, 18 }, { 17, 2 }, { 18, 62 }, { 20, 13 } };
-	int TemCanKey;
+	int TemCanKey = 0xff;
 
 	@Override
 	public void onHandle(byte[] data, int off, int len) {

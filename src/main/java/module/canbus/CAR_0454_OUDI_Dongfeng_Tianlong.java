@@ -23,7 +23,7 @@ import util.ModuleCallbackList;
 public class CAR_0454_OUDI_Dongfeng_Tianlong extends CanbusBase {
 
     public final static int U_CNT_MAX = 98;
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int CanKey = 0;
     /**
      * Each row maps a steering-wheel key byte from frame 0x20 to the code passed to

@@ -21,7 +21,7 @@ import util.ModuleCallbackList;
 public class CAR_0454_OUDI_Yutong_Qingka extends CanbusBase {
 
 	public final static int U_CNT_MAX = 98;
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey = 0;
 	/**
 	 * This table swaps the codes of keys 3 and 4, and key 6 sends 18. Every key, including 5 and

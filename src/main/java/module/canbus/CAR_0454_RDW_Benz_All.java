@@ -51,9 +51,9 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
 
     /**
      * Row in arrays of the last pressed key. It is set to 255 after each release, so a second
-     * release sends nothing. It starts at 0 until the first frame.
+     * release sends nothing. It starts at 255.
      */
-    public int matchedIndex;
+    public int matchedIndex = 255;
     /**
      * 多媒体信息
      */

@@ -40,7 +40,7 @@ public class CAR_0454_RZC_Perodua_All extends CanbusBase {
     private int[][] mMinuteoilexpend = new int[15][];
 
     int CanKey=0;
-    int TemCanKey;
+    int TemCanKey = 255;
     int[][] KeyCanKeyTable=new int[][] {
                     { 0x1, 7 },//左方向盘VOL-
                     { 0x2, 8 },//左方向盘VIL+

@@ -52,7 +52,7 @@ public class CAR_0454_RZC_Racing_EC75 extends CanbusBase {
 
     boolean handguijReceived = false;
 
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     private SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(),
             32);

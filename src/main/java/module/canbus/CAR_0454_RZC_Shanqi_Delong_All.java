@@ -25,7 +25,7 @@ public class CAR_0454_RZC_Shanqi_Delong_All extends CanbusBase {
 	public static final int U_CARINF_D60_D4_D7 = 101;
 
 	public static final int U_CNT_MAX = 102;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	// { CAN key code, key event code }
 	int KeyCanKeyTable[][] = { { 0x01, 7 }, { 0x02, 8 },

@@ -29,7 +29,7 @@ import util.ModuleCallbackList;
  */
 public class CAR_0454_Sanwu_Ford_All extends CanbusBase {
 	int CanKey = 0x00;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	// car key code -> system key code
 	int KeyCanKeyTable[][] = { 
 			{ 0x01, 7 }, 

@@ -758,7 +758,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         {0x73, 0x05}, {0x74, 0x1F}, {0x75, 0x1E}
     };
     public int keyCode = 0;
-    public int matchIndex;
+    public int matchIndex = 255;
     public final void handleKey(int keyCode) 
     {
         // Unlisted codes are ignored. Radio keys only act when app id 1 is current; otherwise they

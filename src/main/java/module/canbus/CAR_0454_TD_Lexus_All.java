@@ -139,7 +139,7 @@ public class CAR_0454_TD_Lexus_All extends CanbusBase {
 	int CanKey = 0;
 	int[][] KeyCanKeyTable;
 	int mbackCar = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	
 	private SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     private final int CAR_SCREEN_W_SET = 8;

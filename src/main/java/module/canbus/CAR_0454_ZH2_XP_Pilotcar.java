@@ -41,10 +41,10 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
     public int[][] table = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 18}, new int[]{9, 26}};
     public boolean flag = false;
     /**
-     * This starts at 0, so a mode 0 frame that arrives before any match sends table[0][1]. The
+     * This starts at 255, so a mode 0 frame that arrives before any match sends nothing. The
      * value 255 means no key is pending.
      */
-    public int lastIndex;
+    public int lastIndex = 255;
     public int chargeState = 0;
     public int warnCode = 0;
     public int pending = 0;

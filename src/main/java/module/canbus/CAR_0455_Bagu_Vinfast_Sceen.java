@@ -34,7 +34,7 @@ public class CAR_0455_Bagu_Vinfast_Sceen extends CanbusBase {
 	 * app-id notification count as a change.
 	 */
 	static int appId_prev = 0xFF;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	/**
 	 * Each row maps a CAN key code (column 0) to the key passed to HandlerAnalysis.keyEvent

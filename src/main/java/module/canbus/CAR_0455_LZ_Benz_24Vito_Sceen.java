@@ -70,7 +70,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
     private final int CAR_ALLSCREEN_ON_SET = 23;
     private final int CAR_BACKDELAY_ON_SET = 24;
     private final int CAR_PTOCARUI_ON_SET = 25;
-    int TemCanKey;
+    int TemCanKey = 255;
     int mbackCar = 0;
     int m360viewCar = 0;
     int mRadarCar = 0;

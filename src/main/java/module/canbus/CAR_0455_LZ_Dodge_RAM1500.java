@@ -206,7 +206,7 @@ public class CAR_0455_LZ_Dodge_RAM1500 extends CanbusBase implements IReceiver {
      * Table row of the last pressed key, so the release can send the matching event. 255 means
      * nothing is held.
      */
-    int TemCanKey = 0;
+    int TemCanKey = 255;
     /**
      * Alternated between successive cmd 24 calls.
      */

@@ -47,7 +47,7 @@ public class CAR_0455_LZ_Fiat_All extends CanbusBase {
 	/**
 	 * Table index of the last pressed key, or 0xFF once its release has been sent.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	/**
 	 * Pairs of CAN key code and the key passed to HandlerAnalysis.keyEvent. Codes 0x07 and 0x08
 	 * both map to 18.

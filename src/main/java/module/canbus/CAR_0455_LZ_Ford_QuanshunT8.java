@@ -84,7 +84,7 @@ public class CAR_0455_LZ_Ford_QuanshunT8 extends CanbusBase {
      * One past the highest slot id; register only answers codes from 0 up to this value minus one.
      */
     public static final int U_CNT_MAX = 155;
-    int TemCanKey;
+    int TemCanKey = 255;
     int CanKey = 0;
 
     /**

@@ -42,7 +42,7 @@ public class CAR_0455_LZ_Havla_M6 extends CanbusBase {
             {9,12},{10,62},{11,7},{12,8},
     };
     // Table index of the key last pressed, 0xFF when none is held
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
 
 

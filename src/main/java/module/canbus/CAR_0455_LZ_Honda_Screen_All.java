@@ -44,7 +44,7 @@ public class CAR_0455_LZ_Honda_Screen_All extends CanbusBase {
     private static int mLvdsMode = 0;
     private static int mRightEnterCamera = 0;
 	private static int mCarVoiceAndroid = 0;    
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int mbackCar = 0;
     int m360viewCar =0;
     int mRadarCar=0;

@@ -70,7 +70,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 	 * Starts at 0xFF, so the first app-id notification always counts as a change.
 	 */
 	static int appId_prev = 0xFF;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int mbackCar = 0;
 	int mbackCarCntCheck = 0;
 	int m360viewCar = 0;

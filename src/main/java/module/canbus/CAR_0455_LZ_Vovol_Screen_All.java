@@ -86,7 +86,7 @@ public class CAR_0455_LZ_Vovol_Screen_All extends CanbusBase {
             {132, -1},
 
         };
-	int TemCanKey;
+	int TemCanKey = 255;
 	int mbackCar = 0;
     int m360viewCar = 0;
     private boolean iJumppage = false;

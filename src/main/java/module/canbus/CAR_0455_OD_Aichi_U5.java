@@ -69,7 +69,7 @@ public class CAR_0455_OD_Aichi_U5 extends CanbusBase
 	 * Index into KeyCanKeyTable of the key whose press was last reported; 0xff means no press is
 	 * pending.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 	int CanKey=0;
 	/**
 	 * Column 0 is the key code from frame 0x20, column 1 is the value passed to keyEvent. Codes

@@ -419,8 +419,8 @@ public class CAR_0455_OD_Dongfeng_Fengxing_All extends CanbusBase {
         HandlerAnalysis.remove1STick(CONTROL_CAR_ACCON);
     }
 
-    int TemCanKey;
-    int TemCanKey2;
+    int TemCanKey = 255;
+    int TemCanKey2 = 255;
     int CanKey = 0;
     // CAN 键值 -> 按键事件
     int KeyCanKeyTable[][] = {{1, 7},

@@ -29,7 +29,7 @@ public class CAR_0455_OD_ShangqiYuejin_All extends CanbusBase {
     public static final int U_CARSET_D51_D1_B0 = 12;
     public static final int U_CNT_MAX = 13;
 
-    int TemCanKey;
+    int TemCanKey = 255;
     int CanKey = 0;
     /**
      * Each row maps a CAN key code to a wheel key. Codes that are not in the table produce no

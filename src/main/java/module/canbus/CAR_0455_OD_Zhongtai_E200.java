@@ -47,7 +47,7 @@ public class CAR_0455_OD_Zhongtai_E200 extends CanbusBase {
     /**
      * Index into KeyCanKeyTable of the key last pressed; 0xff means no key is held.
      */
-    int TemCanKey;
+    int TemCanKey = 0xff;
     int Recvflag = 0;
 
     @Override

@@ -40,7 +40,7 @@ public class CAR_0455_RZC_Pannel_Button extends CanbusBase {
             {0x33, 0x12},
     };
 
-    int TemCanKey_Add;
+    int TemCanKey_Add = 0xff;
     int Recvflag = 0;
 
     @Override

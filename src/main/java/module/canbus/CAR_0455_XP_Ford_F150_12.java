@@ -302,7 +302,7 @@ public class CAR_0455_XP_Ford_F150_12 extends CanbusBase {
 	}
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	Runnable mAccOnOff = new Runnable() {
 
 		@Override

@@ -57,7 +57,7 @@ public class CAR_0456_CZH_Xiandai_All extends CanbusBase {
      * Table index of the last key found, so the release event can reuse it. The value 255 means no
      * key is held.
      */
-    int TemCanKey;
+    int TemCanKey = 255;
     /**
      * Each row maps {code from the frame, key code for keyEvent}. Codes 5 and 16 both give 18, and
      * codes 7 and 17 both give 2. Codes 19 and 0 have no row.

@@ -37,7 +37,7 @@ public class CAR_0456_Daojun_Vinfast_All extends CanbusBase {
 	// CAN key code -> system key code
 	int[][] KeyCanKeyTable = {{1, 7},{2, 8},
 			{3, 3},{4, 4},{5, 12},{6, 6},{7, 54},{8, 29}};
-	int TemCanKey ;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	@Override
 	public void onHandle(byte[] datas, int offset, int valid) {

@@ -82,7 +82,7 @@ public class CAR_0456_LZ_Infinite_Screen_All extends CanbusBase
      * Table index of the last pressed key, used to send the matching release. 0xFF means no
      * release is pending.
      */
-    int TemCanKey;
+    int TemCanKey = 0xFF;
 
     int mbackCar = 0;
     int m360viewCar = 0;

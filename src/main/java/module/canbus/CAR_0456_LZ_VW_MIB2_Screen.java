@@ -109,7 +109,7 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
     private boolean iJumppage = false;
     int SrcVolPre = 0;
     int CanKey = 0;
-    int TemCanKey;
+    int TemCanKey = 0xff;
 
     private Runnable mCarDisNormal = new Runnable() {
         @Override

@@ -81,7 +81,7 @@ public class CAR_0456_LZ_Xiandai_Screen_All extends CanbusBase
 	 * Table index of the last pressed key, used to send the release. 0xFF means nothing is
 	 * pending.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int mbackCar = 0,m360viewCar = 0,mRadarCar = 0;
 	private boolean iJumppage = false;
 	int SrcVolPre = 0;

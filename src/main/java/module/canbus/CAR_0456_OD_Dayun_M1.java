@@ -71,7 +71,7 @@ public class CAR_0456_OD_Dayun_M1 extends CanbusBase {
 	 * Index of the last key matched in the table. It is kept so that a release frame whose code is
 	 * not in the table still releases the last pressed key.
 	 */
-	int TemCanKey;
+	int TemCanKey = 0xff;
 
 	@Override
 	public void onHandle(byte[] data, int offset, int len) {

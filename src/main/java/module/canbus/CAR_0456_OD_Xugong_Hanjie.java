@@ -215,7 +215,7 @@ public class CAR_0456_OD_Xugong_Hanjie extends CanbusBase {
 		}
 	}
 
-	 int TemCanKey;
+	 int TemCanKey = 0xff;
 	 int CanKey = 0;
 
 	//[[键值,方控可识别键值]...] 

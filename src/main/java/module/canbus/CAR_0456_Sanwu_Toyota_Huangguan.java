@@ -49,7 +49,7 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 	final static public int U_CARSET_D68_D0_B5 = 112;
 	final static public int U_CNT_MAX = 113;
 
-	int TemCanKey;
+	int TemCanKey = 0xFF;
 	int CanKey = 0;
 	int[][] KeyCanKeyTable = {
 			{ 0x01, 7 },

@@ -97,7 +97,7 @@ public class CAR_0456_Sanwu_VinFast_All extends CanbusBase {
 			ModuleCallbackList.update(cb, module, new int[]{DataCanbus.DATA[module]});
 	}
 
-	 int TemCanKey;
+	 int TemCanKey = 0xff;
 	 int CanKey = 0;
 
 	//[[键值,方控可识别键值]...]

@@ -28,7 +28,7 @@ public class CAR_0456_XP_GM_Scree_All extends CanbusBase {
 	public static final int U_CNT_MAX = 99;
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * Pairs of {CAN key number, key event code}. Only the first row that matches is used. Keys 6,
 	 * 7 and 80 to 83 are handled before the table lookup is reached.

@@ -57,7 +57,7 @@ public class CAR_0456_XinC_Screen_All extends CanbusBase {
 	private static int mCarImageYData = 0;
 	private static int mCarImageZoominData = 0;
 	private static int mCarImageZoomOutData = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 	//Reverse and 360 view state
 	int mbackCar = 0;
 	int m360viewCar = 0;

@@ -29,7 +29,7 @@ public class CAR_E001_WC1_Benz extends CanbusBase {
 	int CanKey;
 	int CanKey2 = 0;
 	int CanKey_niu =256;
-	int TemCanKey, TemCanKey2, TemCanKey3;
+	int TemCanKey = 0xff, TemCanKey2, TemCanKey3;
 	int CarTurboStpValueTemp;
 	
 	public static final int TEMPERATURE_HIGH = -3;

@@ -63,7 +63,7 @@ public class CanBusController extends BaseModule {
     * Filled only by init(). Until then sendCommand finds no sender and drops the value.
     */
    public static final ConcurrentSparseArray<CanBusController.DelayedSender> senders = new ConcurrentSparseArray<>();
-   public int keyIndex;
+   public int keyIndex = 255;
    public CanBusController.CanGpsReceiver canGpsReceiver;
    public int keyCode = 0;
    // Pairs of {CAN key code, system key code}.

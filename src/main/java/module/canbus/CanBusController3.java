@@ -59,9 +59,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
     public static int[] slotValues;
     public static final int[] levelTable;
     public static final ConcurrentSparseArray<DelayedSend> pendingSends = new ConcurrentSparseArray<>();
-    public int matchIndexA;
-    public int matchIndexB;
-    public int matchIndexC;
+    public int matchIndexA = 255;
+    public int matchIndexB = 255;
+    public int matchIndexC = 255;
     public int codeA = 0;
     public int[][] tableA = {};
     public int codeB = 0;

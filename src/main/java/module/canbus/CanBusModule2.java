@@ -31,7 +31,7 @@ import util.EventUtil;
 public class CanBusModule2 extends BaseModule {
    public int currentState = 0;
    public int[][] mappingTable = new int[][]{{1, 2}, {2, 7}, {3, 8}, {4, 3}, {5, 4}, {6, 18}, {7, 13}, {8, 21}, {9, 18}, {10, 26}, {11, 12}, {12, 25}, {13, 6}, {14, 67}, {15, 68}, {16, 29}, {17, 0}};
-   public int pendingIndex;
+   public int pendingIndex = 255;
    public int lastSentValue = 255;
    public float heading = 0.0F;
    public Runnable refreshRunnable = new Runnable() {

@@ -39,7 +39,7 @@ public class CanBusModule3 extends BaseModule {
     public static final int[] levelTable = {0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46, 48, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
     public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
     public int lastCode = 0;
-    public int matchIndex;
+    public int matchIndex = 255;
     public int[][] codeMap = {
             {17, 2}, {18, 4}, {19, 3}, {20, 7},
             {21, 8}, {22, 12}, {48, 18}, {49, 26}

@@ -74,7 +74,7 @@ public class CanbusAirModule extends BaseModule {
 	 */
 	public static final ConcurrentSparseArray<DelayedTask> pendingTasks = new ConcurrentSparseArray<DelayedTask>();
 
-	public int routeIndex;
+	public int routeIndex = 0xFF;
 	public RouteReceiver receiver;
 	/**
 	 * Indexed by a frame byte clamped to 0..11.

@@ -45,8 +45,8 @@ public class CanbusController3 extends BaseModule {
      * registers the volume command.
      */
     public static final ConcurrentSparseArray<DelayedCommand> handlers = new ConcurrentSparseArray<>();
-    public int gSelected;
-    public int jSelected;
+    public int gSelected = 255;
+    public int jSelected = 255;
     public int counter;
     public int[][] cachedFrames = new int[5][];
     public int[][] cachedGroups = new int[15][];
@@ -105,7 +105,7 @@ public class CanbusController3 extends BaseModule {
             {13, 18},
     };
     public int modeValue = 0;
-    public int mSelected;
+    public int mSelected = 255;
     public int[][] table3 = {
             {1, 7},
             {2, 8},

@@ -75,7 +75,7 @@ public class CanbusDataHandler extends BaseModule {
     /** Last key command received from the canbus. */
     public int lastCommand = 0;
     /** Row of commandMap matched by the last pressed key, 255 once released. */
-    public int matchedRow;
+    public int matchedRow = 255;
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {

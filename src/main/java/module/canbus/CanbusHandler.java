@@ -49,7 +49,7 @@ public class CanbusHandler extends BaseModule {
     public static int currentLevel;
     public static int targetLevel;
 
-    public int pressedIndex;
+    public int pressedIndex = 255;
     public int tickCount;
     public int lastKeyCode = 0;
     public int tickLimit = 100;

@@ -57,7 +57,7 @@ public class CanbusModule2 extends BaseModule {
     public Runnable countdownTask;
     public long lastTimeMinutes;
     public int alternator;
-    public int presetIndex;
+    public int presetIndex = 0xFF;
     public int pollLimit;
     public int retryCount;
     static {

@@ -48,7 +48,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     public static int tempIndexLeft = 0;
     public static int tempIndexRight = 0;
     public int currentKey = 255;
-    public int selectedIndex;
+    public int selectedIndex = 255;
 
 
     public int[][] keyTable = new int[][]{};

@@ -54,8 +54,8 @@ public class CanbusModule4 extends BaseModule {
 	public int signalFlag;
 	public int keyCode;
 	public int lastStatus;
-	public int activeIndex;
-	public int lastActiveIndex;
+	public int activeIndex = 255;
+	public int lastActiveIndex = 255;
 	public static final int[] volumeLevels = { 0, 2, 3, 5, 6, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40 };
 	public static final int[] levelValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 	public static final int[] toneLevels = { 0, 1, 1, 2, 2, 3, 3, 4, 5, 6, 7, 78, 8, 9, 9, 10 };

@@ -61,7 +61,7 @@ public class CanbusPanel extends BaseModule {
     public static int levelLeft = 0;
     public static int levelRight = 0;
     public int lastCommand = 0;
-    public int lastIndex;
+    public int lastIndex = 255;
     public int repeatCount;
     /**
      * Rows are {incoming key code, key passed to CanbusKeys.sendKey}. parseFrame picks one table

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class CanbusSettingsModule2 extends BaseModule {
-    public int matchIndex;
+    public int matchIndex = 255;
     public static final ConcurrentSparseArray<DelayedSender> senderMap = new ConcurrentSparseArray<>();
     public int sourceCode = 0;
     public Runnable statusTask = new Runnable() {

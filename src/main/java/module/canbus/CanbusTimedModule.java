@@ -70,7 +70,7 @@ public class CanbusTimedModule extends BaseModule {
      */
     public int[][] channelTable;
     // Index into channelTable of the key currently held; 255 when none
-    public int lastIndex;
+    public int lastIndex = 255;
     public int lastValue;
     public int timeout;
     public Runnable tickTask;

@@ -158,7 +158,7 @@ public class ClimateCanModule extends BaseModule {
     public int tickCounter = 0;
 
     public int lastCommand = 0;
-    public int tableIndex;
+    public int tableIndex = 255;
 
     @Override
     public void register(IModuleCallback request, int targetValue, int updateMask) {

@@ -278,8 +278,8 @@ public class CrownCanbusHandler extends BaseModule {
     private final int[] zoneValues = new int[6];
     private int statusCode;
     private int modeCode;
-    private int lastStatusIndex;
-    private int lastModeIndex;
+    private int lastStatusIndex = 255;
+    private int lastModeIndex = 255;
     private int frontLevel;
     private int rearLevel;
     private int sentinel = 255;
