@@ -1162,7 +1162,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         CanbusFactory.sendParam(22, highFirst);
                         CanbusFactory.sendParam(23, highSecond);
                         CanbusFactory.sendParam(24, highThird);
-                        CanbusFactory.sendParam(87, lowMode);
+                        CanbusFactory.sendParam(87, highMode);
                         int level2 = data[off + 7] & 255;
                         // Byte 7 is capped at 7 before publishing.
                         CanbusFactory.sendParam(21, level2 > 7 ? 7 : level2);
@@ -1289,7 +1289,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         return;
                     case 101: {
                         CanbusFactory.sendParam(147, new int[]{(data[off + 3] >> 6) & 3});
-                        CanbusFactory.sendParam(149, (data[off + 3] >> 4) & 3);
+                        CanbusFactory.sendParam(148, (data[off + 3] >> 4) & 3);
                         CanbusFactory.sendParam(129, (data[off + 3] >> 3) & 1);
                         CanbusFactory.sendParam(130, (data[off + 3] >> 1) & 3);
                         CanbusFactory.sendParam(131, (data[off + 3] >> 0) & 1);
