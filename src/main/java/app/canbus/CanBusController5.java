@@ -98,8 +98,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
 
         @Override
         public void run() {
-            // This drives the output that setSoundOutput switches, turning it off, but leaves
-            // soundOn as it was. 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318
+            // This drives the output that setSoundOutput switches, turning it off, and clears
+            // soundOn to match. 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318
             // use IO 14, and any other platform uses IO 5. Stage 10 then restarts the startup
             // countdown.
             String platform = SystemProperties.get("ro.fyt.platform", "");
@@ -114,6 +114,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             } else {
                 ToolsJni.cmd_251_Normal_Io_Set(13, 0);
             }
+            CanBusController5.this.soundOn = false;
             CanbusKeys.addTask(CanBusController5.this.countdownRunnable);
             CanBusController5.this.stage = 10;
         }
@@ -777,7 +778,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         if (CanBusState.lastSource != 7406023) {
             EventMain.NE_ACC_ON.addNotify(this.fanRunnable, 1);
             EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundRunnable, 1);
-            EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
+            EventSound.NE_VOICE_AUDIO.addNotify(this.voiceAudioNotify = new INotify() {
 
                 @Override
                 public void onNotify(Object data) {
@@ -830,32 +831,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         EventMain.NE_LAMPLET_ON.removeNotify(this.soundRunnable);
         EventSound.NE_VOL_SRC.removeNotify(this.dataRunnable);
         EventSound.NE_MUTE_SRC.removeNotify(this.dataRunnable);
-        EventSound.NE_VOICE_AUDIO.removeNotify(new INotify() {
-
-            @Override
-            public void onNotify(Object data) {
-                if (CanBusController5.this.lastTrigger != DataSound.sVoiceOn) {
-                    CanBusController5.this.lastTrigger = DataSound.sVoiceOn;
-                    if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataMain.sAppId != 13) {
-                            if (CanBusController5.this.soundOn) {
-                                CanBusController5.this.setSoundOutput(false);
-                                return;
-                            }
-                            return;
-                        } else if (DataSound.sVoiceOn == 0) {
-                            if (DataSound.sNaviSoundOn == 0) {
-                                CanBusController5.this.setSoundOutput(false);
-                                return;
-                            }
-                            return;
-                        } else if (DataSound.sVoiceOn == 1) {
-                            CanBusController5.this.setSoundOutput(true);
-                        }
-                    }
-                }
-            }
-        });
+        if (this.voiceAudioNotify != null) {
+            EventSound.NE_VOICE_AUDIO.removeNotify(this.voiceAudioNotify);
+            this.voiceAudioNotify = null;
+        }
     }
 
     // Writes the inverted sum of the bytes after the header into the last byte, then sends the frame.
@@ -1246,6 +1225,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         }
     };
     public int lastTrigger = 0;
+    private INotify voiceAudioNotify;
     public boolean soundPending = false;
     public boolean soundOn = false;
     public boolean idleFlag = false;

@@ -159,7 +159,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
             this.settings.keepAlive = 0;
         }
         EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundTask, 1);
-        EqChannels.spanQueue.addNotify(new INotify() {
+        EqChannels.spanQueue.addNotify(this.voiceAudioNotify = new INotify() {
             @Override
             public void onNotify(Object data) {
                 // Acts only when toneState changes. During phone states 3-5 the change is
@@ -200,27 +200,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
         EventMain.NE_LAMPLET_ON.removeNotify(this.videoTask);
-        EqChannels.spanQueue.removeNotify(new INotify() {
-            @Override
-            public void onNotify(Object data) {
-                if (lastSoundTone != DataSound.sVoiceOn) {
-                    lastSoundTone = DataSound.sVoiceOn;
-                    if (DataBt.sPhoneState != 3 && DataBt.sPhoneState != 4 && DataBt.sPhoneState != 5) {
-                        if (DataMain.sAppId == 13) {
-                            if (DataSound.sVoiceOn != 0) {
-                                if (DataSound.sVoiceOn == 1) {
-                                    applySoundOn(true);
-                                }
-                            } else if (DataSound.sNaviSoundOn == 0) {
-                                applySoundOn(false);
-                            }
-                        } else if (soundOn) {
-                            applySoundOn(false);
-                        }
-                    }
-                }
-            }
-        });
+        EqChannels.spanQueue.removeNotify(this.voiceAudioNotify);
     }
 
     @Override
@@ -1164,6 +1144,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         }
     };
     public int lastSoundTone = 0;
+    public INotify voiceAudioNotify;
     public boolean pendingSound = false;
     public boolean soundOn = false;
     public boolean lockFlag = false;

@@ -119,6 +119,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 	public boolean soundOn = false;
 	public boolean reserved = false;
 	public int lastSoundValue = 0;
+	public INotify voiceAudioNotify;
 	public boolean ioSoundFlag = false;
 	public Runnable sendSpeedTask = new Runnable() {
 		@Override
@@ -289,7 +290,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 			this.sosEnabled = 1;
 			EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
 			EventSound.NE_NAVI_SOUND_ON.addNotify(this.naviSoundTask, 1);
-			EqChannels.spanQueue.addNotify(new INotify() {
+			EqChannels.spanQueue.addNotify(this.voiceAudioNotify = new INotify() {
 				@Override
 				public void onNotify(Object eventData) {
 					// The new track value is recorded before the phone-state check, so a change
@@ -801,34 +802,7 @@ public class CAR_0453_RZC_VinFast5_Plus_23 extends BaseModule {
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
 		EventSound.NE_NAVI_SOUND_ON.removeNotify(this.naviSoundTask);
 		EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
-		EqChannels.spanQueue.removeNotify(new INotify() {
-			@Override
-			public void onNotify(Object eventData) {
-				if (CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue != DataSound.sVoiceOn) {
-					CAR_0453_RZC_VinFast5_Plus_23.this.lastSoundValue = DataSound.sVoiceOn;
-					switch (DataBt.sPhoneState) {
-						case 3:
-						case 4:
-						case 5:
-							return;
-					}
-
-					if (DataMain.sAppId == 13) {
-						switch (DataSound.sVoiceOn) {
-							case 0:
-									if (EqState.queueLength == 0) {
-										CAR_0453_RZC_VinFast5_Plus_23.this.setSoundChange(false);
-									}
-									break;
-							case 1:
-								CAR_0453_RZC_VinFast5_Plus_23.this.setSoundChange(true);
-						}
-					} else if (CAR_0453_RZC_VinFast5_Plus_23.this.soundOn) {
-						CAR_0453_RZC_VinFast5_Plus_23.this.setSoundChange(false);
-					}
-				}
-			}
-		});
+		EqChannels.spanQueue.removeNotify(this.voiceAudioNotify);
 	}
 
 	/**

@@ -327,7 +327,7 @@ public class CAR_0455_Bagu_Vinfast_Sceen extends CanbusBase {
 			HandlerCanbus.update(29, new int[] { data[start + 7] >> 0 & 0x03 });
 			HandlerCanbus.update(30, new int[] { data[start + 7] >> 2 & 0x03 });
 			HandlerCanbus.update(31, new int[] { data[start + 7] >> 4 & 0x03 });
-			HandlerCanbus.update(32, new int[] { data[start + 7] >> 5 & 0x03 });
+			HandlerCanbus.update(32, new int[] { data[start + 7] >> 6 & 0x03 });
 			HandlerCanbus.update(34, new int[] { data[start + 8] >> 0 & 0x01 });
 			HandlerCanbus.update(80, new int[] { data[start + 8] >> 1 & 0x01 });
 			HandlerCanbus.update(79, new int[] { data[start + 8] >> 2 & 0x01 });
@@ -539,7 +539,7 @@ public class CAR_0455_Bagu_Vinfast_Sceen extends CanbusBase {
 		CANBUS_INFO.mHideRadio = 0;
 
 		EventSound.NE_NAVI_SOUND_ON.addNotify(mCarSendNaviSound, 1);
-		EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
+		EventSound.NE_VOICE_AUDIO.addNotify(mVoiceAudio = new INotify() {
 			@Override
 			public void onNotify(Object arg0) {
 				// Phone states 3..5 are left alone here because BtPhoneState switches the sound
@@ -591,41 +591,7 @@ public class CAR_0455_Bagu_Vinfast_Sceen extends CanbusBase {
 		EventBt.NE_PHONE_STATE.removeNotify(BtPhoneState);
 		EventMain.NE_APP_ID.removeNotify(mCarDisNormal);
 		EventMain.NE_ARM_RESAT_ON.removeNotify(mArmReset);
-		EventSound.NE_VOICE_AUDIO.removeNotify(new INotify() {
-			@Override
-			public void onNotify(Object arg0) {
-				if (VaSoundstate != DataSound.sVoiceOn) {// 状态未变化时不重复处理
-					VaSoundstate = DataSound.sVoiceOn;
-
-					// 蓝牙状态
-					switch (DataBt.sPhoneState) {
-					case 3: // 通话
-					case 4: // 来电
-					case 5: // 去电
-						break;
-					default:
-						if (DataMain.sAppId == 0xD) {
-							switch (DataSound.sVoiceOn) {
-							case 1:
-								SoundChangeTo(true);
-								break;
-							case 0:
-								if (DataSound.sNaviSoundOn == 0) {// 若当前没有导航声音
-									SoundChangeTo(false);
-								}
-								break;
-							}
-						} else {
-							// 其他界面直接恢复
-							if (SoundChangeFlag == true) {
-								SoundChangeTo(false);
-							}
-						}
-						break;
-					}
-				}
-			}
-		});
+		EventSound.NE_VOICE_AUDIO.removeNotify(mVoiceAudio);
 	}
 
 	private Runnable BtPhoneState = new Runnable() {
@@ -702,6 +668,7 @@ public class CAR_0455_Bagu_Vinfast_Sceen extends CanbusBase {
 		}
 	};
 	int VaSoundstate = 0;
+	INotify mVoiceAudio;
 
 	Runnable CONTROL_CAR_ACCON = new Runnable() {
 		@Override

@@ -899,7 +899,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
         if (DataCanbus.sCanbusId != 7406023) {
             EventMain.NE_ACC_ON.addNotify(mAccOnOff, 1);
             EventSound.NE_NAVI_SOUND_ON.addNotify(mCarSendNaviSound, 1);
-            EventSound.NE_VOICE_AUDIO.addNotify(new INotify() {
+            EventSound.NE_VOICE_AUDIO.addNotify(mVoiceAudio = new INotify() {
 
                 @Override
                 public void onNotify(Object e) {
@@ -952,6 +952,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
     }
 
     int VaSoundstate = 0;
+    INotify mVoiceAudio;
     boolean Audiojumpcarui = false;
 
     @Override
@@ -972,41 +973,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
         EventSound.NE_VOL_SRC.removeNotify(setVol2Ic);
         EventSound.NE_MUTE_SRC.removeNotify(setVol2Ic);
 
-        EventSound.NE_VOICE_AUDIO.removeNotify(new INotify() {
-
-            @Override
-            public void onNotify(Object e) {
-                if (VaSoundstate != DataSound.sVoiceOn) {
-                    VaSoundstate = DataSound.sVoiceOn;
-                    switch (DataBt.sPhoneState) {
-                        case 3:
-                        case 4:
-                        case 5:
-                            break;
-                        default:
-                            if (DataMain.sAppId == 13) {
-                                switch (DataSound.sVoiceOn) {
-                                    case 0:
-                                        if (DataSound.sNaviSoundOn == 0) {
-                                            SoundChangeTo(false);
-                                        }
-                                        break;
-                                    case 1:
-                                        SoundChangeTo(true);
-                                        break;
-                                    case -1:
-                                        break;
-                                }
-                            } else {
-                                if (SoundChangeFlag) {
-                                    SoundChangeTo(false);
-                                }
-                            }
-                            break;
-                    }
-                }
-            }
-        });
+        EventSound.NE_VOICE_AUDIO.removeNotify(mVoiceAudio);
 
     }
 
@@ -1068,6 +1035,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
             } else {
                 ToolsJni.cmd_251_Normal_Io_Set(5, 0);
             }
+            SoundChangeFlag = false;
             HandlerAnalysis.add1STick(CONTROL_CAR_ACCON);
             Recvflag = 10;
         }
