@@ -823,12 +823,18 @@ public class CanBusHandler extends BaseModule implements IReceiver {
         EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_PLAY_TRACK.removeNotify(TypeWC2_Data.mCarDisNormal);
+        EventMain.NE_PLAY_TIME.removeNotify(TypeWC2_Data.mCarDisNormal);
         EventMain.NE_APP_ID.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_PLAY_TRACK.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_PLAY_TIME.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventRadio.NE_RADIO_FREQ.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventRadio.NE_RADIO_BAND.removeNotify(TypeWC2_Data.mCarDisVolume);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
     }
 
     @Override
