@@ -195,8 +195,9 @@ public class CanBusManager extends BaseModule implements IReceiver {
         this.settings.switchIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (CanBusState.lockState == 1 || CanBusState.lockState == 2) {
             this.settings.locked = 1;
+        } else {
+            this.settings.locked = 0;
         }
-        this.settings.locked = 0;
     }
 
     @Override
@@ -617,8 +618,8 @@ public class CanBusManager extends BaseModule implements IReceiver {
         if (this.settings.rearSupported == 1) {
             // fader drives the air value and balance the blower value, each looked up in
             // REAR_LEVELS, e.g. 8 gives 5.
-            airLevel = ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16);
-            blowerLevel = ToolkitMath.clamp(DataSound.sBalSrc, 0, 16);
+            airLevel = ToolkitMath.clamp(DataSound.sFadeSrc, 0, REAR_LEVELS.length - 1);
+            blowerLevel = ToolkitMath.clamp(DataSound.sBalSrc, 0, REAR_LEVELS.length - 1);
             if (params == null || params.length == 0) {
                 sendToPanel(PanelKey.FAN_PASSENGER, REAR_LEVELS[airLevel]);
                 sendToPanel(PanelKey.FAN_BLOWER, REAR_LEVELS[blowerLevel]);

@@ -947,6 +947,7 @@ public class CAR_0442_WC1_Nissan_All extends CanbusBase implements IReceiver {
 				41,
 				42 };
 
+		CANBUS_INFO.mExistParonama = 0;
 		switch (DataCanbus.sCanbusId_H) {
 		case 1:
 		case 2:
@@ -956,7 +957,6 @@ public class CAR_0442_WC1_Nissan_All extends CanbusBase implements IReceiver {
 		default:
 			break;
 		}
-		CANBUS_INFO.mExistParonama = 0;
 	}
 	
 	
@@ -1259,8 +1259,8 @@ public class CAR_0442_WC1_Nissan_All extends CanbusBase implements IReceiver {
 	@Override
 	public void field2Ic(int[] indexs) {
 		if (CANBUS_INFO.mExistCarField == 1) {
-			mFad = ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16);
-			mBal = ToolkitMath.clamp(DataSound.sBalSrc, 0, 16);
+			mFad = ToolkitMath.clamp(DataSound.sFadeSrc, 0, BALANCE_FADE_TABLE.length - 1);
+			mBal = ToolkitMath.clamp(DataSound.sBalSrc, 0, BALANCE_FADE_TABLE.length - 1);
 			if (indexs == null || indexs.length == 0) {
 				controlCarAmp(CAR_AMP_FAD, BALANCE_FADE_TABLE[mFad]);
 				controlCarAmp(CAR_AMP_BAL, BALANCE_FADE_TABLE[mBal]);

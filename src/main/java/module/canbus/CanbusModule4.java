@@ -760,8 +760,8 @@ public class CanbusModule4 extends BaseModule {
 	@Override
 	public void field2Ic(int[] values) {
 		if (CanBusState.isEnabled() && settings.toneSync == 1) {
-			trebleLevel = toneLevels[ToolkitMath.clamp(DataSound.sBalSrc, 0, 16)];
-			midLevel = toneLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 16)];
+			trebleLevel = toneLevels[ToolkitMath.clamp(DataSound.sBalSrc, 0, 15)];
+			midLevel = toneLevels[ToolkitMath.clamp(DataSound.sFadeSrc, 0, 15)];
 		}
 	}
 
