@@ -122,7 +122,7 @@ public class CanFrameHandler2 extends BaseModule {
                         ((frame[offset + 2] & 0xFF) >= 0xB1 && (frame[offset + 2] & 0xFF) <= 0xB5)) {
                         int divisor;
                         if (((frame[offset + 2] & 0xFF) & 0x30) != 0) {
-                            divisor = -80;
+                            divisor = 176;
                         } else {
                             divisor = -128;
                         }
@@ -142,9 +142,9 @@ public class CanFrameHandler2 extends BaseModule {
                                ((frame[offset + 2] & 0xFF) >= 0xA1 && (frame[offset + 2] & 0xFF) <= 0xA5)) {
                         int divisor;
                         if (((frame[offset + 2] & 0xFF) & 0x10) != 0) {
-                            divisor = -112;
+                            divisor = 144;
                         } else {
-                            divisor = -96;
+                            divisor = 160;
                         }
 
                         byte repeatCount = (byte) (((frame[offset + 2] & 0xFF) % divisor));
