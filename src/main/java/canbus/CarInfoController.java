@@ -638,7 +638,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
                     return;
                 }
             case 104:
-                if (intArr != null && intArr.length > 0) {
+                if (intArr != null && intArr.length > 1) {
                     // The first data value is fixed at 5, followed by intArr[0] and intArr[1]. The
                     // caller must supply two values.
                     ToolkitDev.writeMcu(227, 3, 139, 5, intArr[0], intArr[1]);
@@ -646,7 +646,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
                 }
                 return;
             case 105:
-                if (intArr != null && intArr.length > 0) {
+                if (intArr != null && intArr.length > 1) {
                     // intArr[0] is used directly as the sub-command and intArr[1] as its value, so
                     // two values are read. When the sub-command is 15, setLevelB runs before the
                     // command is sent.
@@ -658,7 +658,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
                 }
                 return;
             case 106:
-                if (intArr != null && intArr.length > 0) {
+                if (intArr != null && intArr.length > 1) {
                     // Only the second value is reduced to 0 or 1. The first is passed through as
                     // the sub-command.
                     if (intArr[1] != 0) {
@@ -669,7 +669,7 @@ public class CarInfoController extends module.canbus.CanbusBase {
                 }
                 return;
             case 107:
-                if (intArr != null && intArr.length > 0) {
+                if (intArr != null && intArr.length > 1) {
                     // Sub-command and value both come from the caller, so two values are read.
                     sendCommand(58, intArr[0], intArr[1]);
                     return;

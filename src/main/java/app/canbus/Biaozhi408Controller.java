@@ -1104,14 +1104,14 @@ public class Biaozhi408Controller extends BaseModule {
                 }
                 break;
             case 87:
-                if(iValues != null && iValues.length > 0) {
+                if(iValues != null && iValues.length > 1) {
                     // The index comes from iValues[0] and the value from iValues[1], both passed
                     // through without normalising.
                     this.sendFlagA(iValues[0], iValues[1]);
                 }
                 break;
             case 88:
-                if(iValues != null && iValues.length > 0) {
+                if(iValues != null && iValues.length > 1) {
                     this.sendFlagB(iValues[0], iValues[1]);
                 }
         }

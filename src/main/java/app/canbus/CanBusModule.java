@@ -171,7 +171,7 @@ public class  CanBusModule  extends  BaseModule  {
         switch (type){
 
             case 0:
-                if (ints != null && ints.length> 0)
+                if (ints != null && ints.length> 1)
                 {
                     ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                 }
@@ -184,19 +184,19 @@ public class  CanBusModule  extends  BaseModule  {
                 }
                 break;
             case 2:
-                if (ints != null && ints.length > 0)
+                if (ints != null && ints.length > 1)
                 {
                     ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
-                if (ints != null && ints.length > 0)
+                if (ints != null && ints.length > 1)
                 {
                     ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
-                if (ints != null && ints.length > 0)
+                if (ints != null && ints.length > 1)
                 {
                     // 254 is passed on as 255; every other first value goes through unchanged.
                     if (ints[0] == 254)

@@ -79,7 +79,7 @@ public class CanInfoHandler extends BaseModule {
       case 3:
       case 4:
       case 5:
-         if (intParams != null && intParams.length > 0) {
+         if (intParams != null && intParams.length > 1) {
             // Commands 0 to 5 all send the same frame with the first two ints. The command id
             // itself is not sent.
             ToolkitDev.writeMcu(227, 167, 2, intParams[0], intParams[1]);
@@ -370,7 +370,7 @@ public class CanInfoHandler extends BaseModule {
          int frontRight = data[offset + 3] & 255;
          int rearLeft = data[offset + 4] & 255;
          int rearRight = data[offset + 5] & 255;
-         if (Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontRight || Type1Xp1Data.RadarFmr != rearLeft || Type1Xp1Data.RadarFr != rearRight) {
+         if (this.tireFl != frontLeft || this.tireFr != frontRight || this.tireRl != rearLeft || this.tireRr != rearRight) {
             // The tire screen opens only on a changed, nonzero reading while lastSetting is 0.
             // lastSetting comes from setTemperature, via command 6 or the value stored under key
             // 1.
@@ -378,10 +378,10 @@ public class CanInfoHandler extends BaseModule {
                this.openTireActivity();
             }
 
-            Type1Xp1Data.RadarFl = frontLeft;
-            Type1Xp1Data.RadarFml = frontRight;
-            Type1Xp1Data.RadarFmr = rearLeft;
-            Type1Xp1Data.RadarFr = rearRight;
+            this.tireFl = frontLeft;
+            this.tireFr = frontRight;
+            this.tireRl = rearLeft;
+            this.tireRr = rearRight;
          }
 
          CanbusFactory.sendParam(106, data[offset + 2] & 255);
@@ -462,6 +462,11 @@ public class CanInfoHandler extends BaseModule {
       }
    };
    public static int lastSetting;
+   // last tire readings, kept apart from the radar readings
+   private int tireFl;
+   private int tireFr;
+   private int tireRl;
+   private int tireRr;
    public Runnable timeTask = new Runnable() {
       public Time time;
 

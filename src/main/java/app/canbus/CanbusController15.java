@@ -716,7 +716,7 @@ public class CanbusController15 extends BaseModule {
       // null.
       switch(what) {
          case 0:
-            if (intValues != null && intValues.length > 0) {
+            if (intValues != null && intValues.length > 1) {
                switch(intValues[0]) {
                   case 0:
                      this.setSourceMode(intValues[1]);
@@ -762,7 +762,7 @@ public class CanbusController15 extends BaseModule {
             }
             break;
          case 2:
-            if (intValues != null && intValues.length > 0) {
+            if (intValues != null && intValues.length > 4) {
                if (CanBusState.lockState == 5) {
                   if (this.isCarSupported()) {
                      ToolkitDev.writeMcu(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);

@@ -1491,14 +1491,14 @@ public class CanbusPanel extends BaseModule {
                 }
                 return;
             case 22:
-                // Only length > 0 is checked but bArr[1] is read, so callers must pass at least
+                // bArr[1] is read, so shorter arrays send nothing; callers must pass at least
                 // two entries (three for id 23).
-                if (bArr != null && bArr.length > 0) {
+                if (bArr != null && bArr.length > 1) {
                     ToolkitDev.writeMcu(227, 2, 58, bArr[0], bArr[1]);
                 }
                 return;
             case 23:
-                if (bArr != null && bArr.length > 0) {
+                if (bArr != null && bArr.length > 2) {
                     ToolkitDev.writeMcu(227, 2, bArr[0], bArr[1], bArr[2]);
                 }
                 return;

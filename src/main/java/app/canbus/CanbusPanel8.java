@@ -1003,7 +1003,7 @@ public class CanbusPanel8 extends BaseModule {
                 }
                 break;
             case 87:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     // Pass-through that reads values[0] as the setting id and values[1] as its
                     // value. Case 88 does the same for sendSettingB.
                     sendSettingA(values[0], values[1]);
@@ -1011,7 +1011,7 @@ public class CanbusPanel8 extends BaseModule {
                 }
                 break;
             case 88:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     sendSettingB(values[0], values[1]);
                     break;
                 }
@@ -1023,20 +1023,20 @@ public class CanbusPanel8 extends BaseModule {
                 }
                 break;
             case 90:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(227, 5, -58, values[0], values[1]);
                     break;
                 }
                 break;
             case 91:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 7) {
                     // Expects eight elements in setSeatState parameter order.
                     setSeatState(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7]);
                     break;
                 }
                 break;
             case 92:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(227, 5, -123, values[0], values[1]);
                     break;
                 }

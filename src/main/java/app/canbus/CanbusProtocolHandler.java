@@ -905,12 +905,12 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 }
                 return;
             case 4:
-                if (intArray != null && intArray.length > 0) {
+                if (intArray != null && intArray.length > 1) {
                     sendFrame(197, intArray[0], intArray[1]);
                 }
                 return;
             case 5:
-                if (intArray != null && intArray.length > 0) {
+                if (intArray != null && intArray.length > 1) {
                     ToolkitDev.writeMcu(227, -58, 3, -80, (byte) intArray[0], (byte) intArray[1]);
                 }
                 return;

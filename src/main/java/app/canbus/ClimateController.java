@@ -250,10 +250,10 @@ public class ClimateController extends BaseModule {
     @Override
     public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
         if (n != 0) {
-            if (n == 1 && arrn != null && arrn.length > 0) {
+            if (n == 1 && arrn != null && arrn.length > 4) {
                 ToolkitDev.writeMcu((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);
             }
-        } else if (arrn != null && arrn.length > 0) {
+        } else if (arrn != null && arrn.length > 1) {
             ToolkitDev.writeMcu((int)227, (int)-123, (int)2, (int)arrn[0], (int)arrn[1]);
         }
     }

@@ -21,7 +21,7 @@ public class PortraitCanbusClimate extends BaseModule {
     public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         // Only type 0 is handled. It sends the first two values as the data of a two-byte frame.
         if (type == 0) {
-            if (ints == null || ints.length <= 0) {
+            if (ints == null || ints.length < 2) {
                 return;
             }
             ToolkitDev.writeMcu(227, 149, 2, ints[0], ints[1]);

@@ -261,7 +261,7 @@ public class TimeCompassPanel extends BaseModule {
         }
 			break;
 		case 1:
-			if ((ints != null) && (ints.length > 0)) {
+			if ((ints != null) && (ints.length > 1)) {
 			ToolkitDev.writeMcu(
 				227, 86, 2, (byte) ints[0], (byte) ints[1]);
 				CanbusFactory.sendParam(125, ints[0]);

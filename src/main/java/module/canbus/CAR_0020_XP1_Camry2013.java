@@ -772,19 +772,19 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 return;
             case 23:
-                if (hasLength(ints, 1)) {
+                if (hasLength(ints, 2)) {
                     ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 24:
-                if (hasLength(ints, 1)) {
+                if (hasLength(ints, 2)) {
                     ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 25:
-                if (hasLength(ints, 1)) {
+                if (hasLength(ints, 2)) {
                     ToolkitDev.writeMcu(227, -126, 2, ints[0], ints[1]);
                     return;
                 }

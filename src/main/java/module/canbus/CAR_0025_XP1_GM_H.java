@@ -512,7 +512,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                     ToolkitDev.writeMcu(227, 139, 1, intValues[0]);
                 break;
             case 17:
-                if (hasLength(intValues,1))
+                if (hasLength(intValues,2))
                     ToolkitDev.writeMcu(227, 113, 2, intValues[0], intValues[1]);
                 break;
             case 96:

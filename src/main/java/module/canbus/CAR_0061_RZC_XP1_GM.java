@@ -920,7 +920,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             }
             break;
          case 10:
-            if (hasLength(ints, 1)) {
+            if (hasLength(ints, 2)) {
                // A request with ints[0] equal to 2 is forwarded only while slot 27 is non-zero.
                if (ints[0] == 2) {
                   if (CanBusState.slotValues[27] != 0) {
@@ -932,22 +932,22 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             }
             break;
          case 11:
-            if (hasLength(ints, 1)) {
+            if (hasLength(ints, 2)) {
                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             }
             break;
          case 12:
-            if (hasLength(ints, 1)) {
+            if (hasLength(ints, 4)) {
                ToolkitDev.writeMcu(227, 138, 4, ints[0], ints[1], ints[2], ints[3]);
             }
             break;
          case 13:
-            if (hasLength(ints, 1)) {
+            if (hasLength(ints, 2)) {
                ToolkitDev.writeMcu(227, 139, 2, ints[0], ints[1]);
             }
             break;
          case 14:
-            if (hasLength(ints, 1)) {
+            if (hasLength(ints, 2)) {
                ToolkitDev.writeMcu(227, 141, 2, ints[0], ints[1]);
             }
             break;

@@ -1157,7 +1157,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 break;
 
             case 0:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 5) {
                     if (App.getInstance().getResources().getConfiguration().orientation == 1
                             && CanBusState.lastSource == 139) {
                         sendDirectCommand(values);
@@ -1185,7 +1185,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 }
                 break;
             case 1:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(227, -128, 2, values[0], values[1]);
                     ToolkitApp.threadSleep(100L);
                     ToolkitDev.writeMcu(227, -112, 2, 78, values[0]);
@@ -1225,7 +1225,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 }
                 break;
             case 7:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(
                             227,
                             -112,
@@ -1235,7 +1235,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 }
                 break;
             case 8:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(
                             227,
                             -125,
@@ -1245,7 +1245,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                 }
                 break;
             case 9:
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 2) {
                     setSettingTriplet(values[0], values[1], values[2]);
                 }
                 break;

@@ -783,7 +783,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 return;
             case 103:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     this.sendCommand(value[0], value[1]);
                 }
                 return;
@@ -803,7 +803,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 textDelay = 1;
                 return;
             case 160:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     if (value[0] == 75) {
                         setRightTemp(value[1]);
                     } else {
@@ -1253,7 +1253,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 return;
             case 105:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     if (value[0] == 1) {
                         this.sendCommand(90, value[1]);
                     } else if (value[0] == 2) {
@@ -1276,7 +1276,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 return;
             case 106:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     if (value[1] != 0) {
                         value[1] = 1;
                     }
@@ -1288,23 +1288,23 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 }
                 return;
             case 107:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     this.sendCommand(value[0], value[1]);
                 }
                 return;
             case 142:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     ToolkitDev.writeMcu(227, 0xA5, 2, value[0], value[1]);
                 }
                 return;
             case 143:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 9) {
                     ToolkitDev.writeMcu(227, 0xA5, 10, value[0], value[1], value[2], value[3], value[4],
                             value[5], value[6], value[7], value[8], value[9]);
                 }
                 return;
             case 144:
-                if (value != null && value.length > 0) {
+                if (value != null && value.length > 1) {
                     if (value[0] == 0) {
                         setFanSpeed(value[1]);
                         return;

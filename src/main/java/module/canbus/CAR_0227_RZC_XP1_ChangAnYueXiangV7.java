@@ -1499,12 +1499,12 @@ public class CAR_0227_RZC_XP1_ChangAnYueXiangV7 extends CanbusBase {
                 }
                 break;
             case 4:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 2) {
                     ToolkitDev.writeMcu(227, 134, 3, ints[0], ints[1], ints[2]);
                 }
                 break;
             case 5:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 168, 2, ints[0], ints[1]);
                 }
                 break;

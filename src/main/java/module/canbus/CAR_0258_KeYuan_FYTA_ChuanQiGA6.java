@@ -406,7 +406,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 			}
 			break;
 		case 3:
-			if (args != null && args.length > 0) {
+			if (args != null && args.length > 1) {
 				// Generic frame: args[0] is the command and args[1] the value, with the same
 				// checksum rule.
 				ToolkitDev.writeMcu(-29, 0xAA, args[0], 0x02, args[1], (0xFF - args[0] - 0x02 - args[1]));

@@ -2157,13 +2157,13 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                 default:
                     switch (i) {
                         case 97:
-                            if (iArr != null && iArr.length > 0) {
+                            if (iArr != null && iArr.length > 1) {
                                 ToolkitDev.writeMcu(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
                             return;
                         case 98:
-                            if (iArr != null && iArr.length > 0) {
+                            if (iArr != null && iArr.length > 1) {
                                 ToolkitDev.writeMcu(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
@@ -2217,7 +2217,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                     }
                                     return;
                                 case 106:
-                                    if (iArr != null && iArr.length > 0) {
+                                    if (iArr != null && iArr.length > 1) {
                                         ToolkitDev.writeMcu(227, -17, iArr[0], iArr[1]);
                                         return;
                                     }
@@ -2261,7 +2261,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                             }
                                             return;
                                         case 121:
-                                            if (iArr != null && iArr.length > 0) {
+                                            if (iArr != null && iArr.length > 1) {
                                                 ToolkitDev.writeMcu(227, -125, 2, iArr[0], iArr[1]);
                                                 return;
                                             }
@@ -2279,7 +2279,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                                             }
                                             return;
                                         case 124:
-                                            if (iArr != null && iArr.length > 0) {
+                                            if (iArr != null && iArr.length > 7) {
                                                 ToolkitDev.writeMcu(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                                                 return;
                                             }

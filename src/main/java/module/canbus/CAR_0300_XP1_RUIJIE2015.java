@@ -233,7 +233,7 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                 }
                 return;
             case 4:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     sendCanFrame(113, ints[0], ints[1]);
                     return;
                 }

@@ -909,12 +909,12 @@ public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs)
 			}
 			break;
 		case 6:
-			if(ints != null && ints.length > 0){
+			if(ints != null && ints.length > 1){
 				ToolkitDev.writeMcu(227, 131,2, ints[0], ints[1]);
 			}
 			break;
 		case 7:
-			if(ints != null && ints.length > 0){
+			if(ints != null && ints.length > 1){
 				ToolkitDev.writeMcu(227, 138,2, ints[0], ints[1]);
 			}
 			break;

@@ -566,7 +566,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                 }
                 break;
             case 1:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 252, 2, ints[0], ints[1]);
                 }
                 break;
@@ -607,7 +607,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                 }
                 break;
             case 8:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 147, 2, ints[0], ints[1]);
                 }
                 break;
@@ -617,18 +617,18 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                 }
                 break;
             case 10:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 150, 2, ints[0], ints[1]);
                 }
                 break;
             case 11:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 5) {
                     ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4],
                             ints[5]);
                 }
                 break;
             case 13:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 4) {
                     ToolkitDev.writeMcu(227, 239, 11, 125, 242, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 }
                 break;

@@ -1884,7 +1884,8 @@ private void sendRequestAuto(int value,int value1)
 
 		case 1:
 			// Both values are cut to 8 bits, and the last two data bytes are sent as 0.
-			sendCmd(0xC6, (byte) ints[0], (byte) ints[1], 0, 0);
+			if (ints != null && ints.length > 1)
+				sendCmd(0xC6, (byte) ints[0], (byte) ints[1], 0, 0);
 			break;
 		case 2:
 			if(ints != null && ints.length > 3)

@@ -76,15 +76,15 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
     public void cmd(int type, int[] vals, float[] fvals, String[] svals) {
         switch (type) {
             case 0:
-                if (vals != null && vals.length > 0) {
-                    // vals must hold at least six entries. Only null and empty are checked before
+                if (vals != null && vals.length > 5) {
+                    // vals must hold at least six entries. Null and shorter arrays return before
                     // indexing up to vals[5].
                     ToolkitDev.writeMcu(227, -57, 6, vals[0], vals[1], vals[2], vals[3], vals[4], vals[5]);
                     return;
                 }
                 return;
             case 1:
-                if (vals != null && vals.length > 0) {
+                if (vals != null && vals.length > 1) {
                     // vals must hold at least two entries.
                     ToolkitDev.writeMcu(227, -58, 2, vals[0], vals[1]);
                     return;

@@ -311,19 +311,19 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 }
                 return;
             case 1:
-                if (hasLength(params, 1)) {
+                if (hasLength(params, 2)) {
                     ToolkitDev.writeMcu(227, 146, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 2:
-                if (hasLength(params, 1)) {
+                if (hasLength(params, 4)) {
                     ToolkitDev.writeMcu(227, 144, 4, params[0], params[1], params[2], params[3]);
                     return;
                 }
                 return;
             case 3:
-                if (hasLength(params, 1)) {
+                if (hasLength(params, 2)) {
                     ToolkitDev.writeMcu(227, 147, 2, params[0], params[1]);
                     return;
                 }

@@ -437,7 +437,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     public void cmd(int canId, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
         switch (canId) {
             case 0:
-                if (valuesInt != null && valuesInt.length > 0) {
+                if (valuesInt != null && valuesInt.length > 2) {
                     if (valuesInt[1] != 52) {
                         ToolkitDev.writeMcu(227, valuesInt[0], 2, valuesInt[1], valuesInt[2]);
                         return;

@@ -1084,7 +1084,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         switch (i) {
             case 0:
-                if (iArr != null && iArr.length > 0) {
+                if (iArr != null && iArr.length > 1) {
                     ToolkitDev.writeMcu(227, 131, 2, iArr[0], iArr[1]);
                     return;
                 }
@@ -1103,7 +1103,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 }
                 return;
             case 2:
-                if (iArr != null && iArr.length > 0) {
+                if (iArr != null && iArr.length > 4) {
                     if (iArr[0] == 1) {
                         // setActiveMode must run before applyModeOne/applyModeTwo. Otherwise a
                         // switch from the other mode would hit the activeMode guard in apply and
@@ -1121,7 +1121,7 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 }
                 return;
             case 3:
-                if (iArr != null && iArr.length > 0) {
+                if (iArr != null && iArr.length > 10) {
                     ToolkitDev.writeMcu(227, 162, 11, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8], iArr[9], iArr[10]);
                     return;
                 }
@@ -1133,13 +1133,13 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
                 }
                 return;
             case 5:
-                if (iArr != null && iArr.length > 0) {
+                if (iArr != null && iArr.length > 2) {
                     ToolkitDev.writeMcu(227, 138, 3, iArr[0], iArr[1], iArr[2]);
                     return;
                 }
                 return;
             case 6:
-                if (iArr != null && iArr.length > 0) {
+                if (iArr != null && iArr.length > 7) {
                     ToolkitDev.writeMcu(227, 135, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                     return;
                 }

@@ -441,7 +441,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
                 ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                 return;
             case 2:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                     return;
                 }

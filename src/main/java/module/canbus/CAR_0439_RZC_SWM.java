@@ -406,7 +406,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
         if (flags != 0) {
             switch (flags) {
                 case 1:
-                    if (ints != null && ints.length > 0) {
+                    if (ints != null && ints.length > 1) {
                         ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                         return;
                     }
@@ -447,7 +447,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                             return;
                     }
             }
-        } else if (ints != null && ints.length > 0) {
+        } else if (ints != null && ints.length > 5) {
             ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
         }
     }

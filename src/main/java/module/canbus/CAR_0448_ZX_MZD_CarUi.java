@@ -681,7 +681,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 0, 106, 2, ints[0], ints[1]);
                 }
                 break;
@@ -691,7 +691,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 }
                 break;
             case 2:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 4) {
                     // When ints[4] is 4, the jump packet is sent instead of a touch packet.
                     if (ints[4] == 4) {
                         ObjApp.getMsgView().log(LogType.CANBUS, "JumpPage.caryui ---- 5555555555555 ");
@@ -702,29 +702,29 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 }
                 break;
             case 3:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 0, 112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
                 break;
             case 5:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 4) {
                     ToolkitDev.writeMcu(227, 0, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 6:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 0, 168, 2, ints[0], ints[1]);
                 }
                 break;
             case 7:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 0, 108, 2, ints[0], ints[1]);
                 }
                 break;
             case 8:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 5) {
                     ToolkitDev.writeMcu(227, 0, 107, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;

@@ -333,27 +333,27 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
   public void cmd(int code, int[] ints, float[] floats, String[] strings) {
     switch (code) {
       case 0:
-        if ((ints == null) || (ints.length <= 0))
+        if ((ints == null) || (ints.length < 2))
           return;
         ToolkitDev.writeMcu(227, 167, 2, ints[0], ints[1]);
         break;
       case 1:
-        if ((ints == null) || (ints.length <= 0))
+        if ((ints == null) || (ints.length < 6))
           return;
         ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
         break;
       case 2:
-        if ((ints == null) || (ints.length <= 0))
+        if ((ints == null) || (ints.length < 2))
           return;
         ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
         break;
       case 3:
-        if ((ints == null) || (ints.length <= 0))
+        if ((ints == null) || (ints.length < 2))
           return;
         ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
         break;
       case 4:
-        if ((ints == null) || (ints.length <= 0))
+        if ((ints == null) || (ints.length < 2))
           return;
         ToolkitDev.writeMcu(227, 201, 2, ints[0], ints[1]);
         break;

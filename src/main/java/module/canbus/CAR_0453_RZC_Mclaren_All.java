@@ -394,22 +394,22 @@ public class CAR_0453_RZC_Mclaren_All extends BaseModule {
     @Override
     public void cmd(int type, int[] iParam, float[] fParam, String[] sParam) {
         if (type == 0) {
-            // The check rules out only null or empty arrays. Types 0 and 1 need at least 2 values,
+            // Each check rules out null or shorter arrays. Types 0 and 1 need at least 2 values,
             // type 2 needs 3 and type 3 needs 7.
-            if (iParam != null && iParam.length > 0) {
+            if (iParam != null && iParam.length > 1) {
                 // As a byte, -58 is 0xC6. Likewise -112 is 0x90, -55 is 0xC9 and -57 is 0xC7.
                 ToolkitDev.writeMcu(227, -58, 2, iParam[0], iParam[1]);
             }
         } else if (type == 1) {
-            if (iParam != null && iParam.length > 0) {
+            if (iParam != null && iParam.length > 1) {
                 ToolkitDev.writeMcu(227, -112, 2, iParam[0], iParam[1]);
             }
         } else if (type == 2) {
-            if (iParam != null && iParam.length > 0) {
+            if (iParam != null && iParam.length > 2) {
                 ToolkitDev.writeMcu(227, -55, 3, iParam[0], iParam[1], iParam[2]);
             }
         } else if (type == 3) {
-            if (iParam != null && iParam.length > 0) {
+            if (iParam != null && iParam.length > 6) {
                 ToolkitDev.writeMcu(227, -57, 7,
                         iParam[0], iParam[1], iParam[2], iParam[3], iParam[4], iParam[5], iParam[6]);
             }

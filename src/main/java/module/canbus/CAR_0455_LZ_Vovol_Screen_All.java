@@ -526,7 +526,7 @@ public class CAR_0455_LZ_Vovol_Screen_All extends CanbusBase {
             throws RemoteException {
         switch (what) {
             case 0:
-                if (ints != null && ints.length > 0) {							
+                if (ints != null && ints.length > 1) {							
 					if((ints[0] & 0xFF) == 0xFD){
                         setCarUIVol(ints[1]);
                     }else if((ints[0] & 0xFF) == 0xFC){
@@ -541,7 +541,7 @@ public class CAR_0455_LZ_Vovol_Screen_All extends CanbusBase {
                 }
                 break;
 			case 1:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 4) {
                     ToolkitDev.writeMcu(0xE3, 0xA8, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
 
                 }

@@ -572,20 +572,20 @@ public class CAR_0455_OD_Aichi_U5 extends CanbusBase
 	public void cmd(int what, int[] ints, float[] floats, String[] strings) throws RemoteException {
 		switch (what) {
 		case 0:
-			if (ints == null || ints.length <= 0) {
+			if (ints == null || ints.length < 6) {
 				return;
 			}
 			// Sends ints[0..5] as the six data bytes of the 0x8a frame.
 			ToolkitDev.writeMcu(0xe3, (byte) 0x8a, 6, ints[0],ints[1],ints[2],ints[3],ints[4],ints[5]);					
 			break;
 		case 1:
-			if (ints == null || ints.length <= 0) {
+			if (ints == null || ints.length < 2) {
 				return;
 			}
 			ToolkitDev.writeMcu(0xe3, (byte) 0x90, 2, ints[0],ints[1]);
 				break;
 		case 2:
-			if (ints == null || ints.length <= 0) {
+			if (ints == null || ints.length < 2) {
 				return;
 			}
 			ToolkitDev.writeMcu(0xe3, (byte) 0x80, 2, ints[0],ints[1]);

@@ -592,7 +592,7 @@ public class CAR_0456_LZ_Infinite_Screen_All extends CanbusBase
         // 0xFD, 0xFC and 0xF4 are handled locally, other ids go to the MCU
         case 0:
             // The low byte of ints[0] selects the action, and ints[1] carries the value.
-            if ((ints != null) && (ints.length > 0))
+            if ((ints != null) && (ints.length > 1))
             {
                 if ((ints[0] & 0xFF) == 0xFD)
                 {
@@ -614,14 +614,14 @@ public class CAR_0456_LZ_Infinite_Screen_All extends CanbusBase
             break;
 
         case 1:
-            if ((ints != null) && (ints.length > 0))
+            if ((ints != null) && (ints.length > 4))
             {
                 ToolkitDev.writeMcu(0xE3, 0xA8, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
             }
             break;
 
         case 3:
-            if ((ints != null) && (ints.length > 0))
+            if ((ints != null) && (ints.length > 4))
             {
                 ToolkitDev.writeMcu(0xE3, 0xA7, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
             }

@@ -320,7 +320,7 @@ public class CrownCanbusHandler extends BaseModule {
                 }
                 break;
             case 4:
-                if (CanbusFactory.hasMinLength(values, 1)) {
+                if (CanbusFactory.hasMinLength(values, 2)) {
                     this.ampCountdown = 0;
                     ToolkitDev.writeMcu(227, 2, 240, values[0], values[1]);
                 }
