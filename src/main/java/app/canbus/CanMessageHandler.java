@@ -311,10 +311,10 @@ public class CanMessageHandler extends BaseModule {
                 CommandPackets.lastLevelTwo = d2;
                 CommandPackets.lastLevelThree = d3;
                 CommandPackets.lastLevelFour = d4;
-                AirControl.setSlotOneLevel(CommandPackets.encodeProfile(data[offset + 2] & 255));
-                AirControl.setSlotTwoLevel(CommandPackets.encodeProfile(data[offset + 3] & 255));
-                AirControl.setSlotThreeLevel(CommandPackets.encodeProfile(data[offset + 4] & 255));
-                AirControl.setSlotFourLevel(CommandPackets.encodeProfile(data[offset + 5] & 255));
+                AirControl.setSlotOneLevel(CommandPackets.encodeProfile(d1));
+                AirControl.setSlotTwoLevel(CommandPackets.encodeProfile(d2));
+                AirControl.setSlotThreeLevel(CommandPackets.encodeProfile(d3));
+                AirControl.setSlotFourLevel(CommandPackets.encodeProfile(d4));
                 return;
             case 36:
                 byte flags = data[offset + 2];
