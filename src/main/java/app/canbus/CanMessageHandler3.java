@@ -246,10 +246,10 @@ public class CanMessageHandler3 extends BaseModule {
 											CanbusFactory.updateValue(98, data[offset + 6] << 8 & 0xFF00 | data[offset + 5] & 0xFF);
 											CanbusFactory.updateValue(101, data[offset + 8] << 8 & 0xFF00 | data[offset + 7] & 0xFF);
 											CanbusFactory.updateValue(100, data[offset + 10] << 8 & 0xFF00 | data[offset + 9] & 0xFF);
-											CanbusFactory.updateValue(103, new int[] { data[offset + 2] >> 3 & 0x11 });
-											CanbusFactory.updateValue(102, data[offset + 2] >> 2 & 0x11);
-											CanbusFactory.updateValue(105, data[offset + 2] >> 1 & 0x11);
-											CanbusFactory.updateValue(104, data[offset + 2] >> 0 & 0x11);
+											CanbusFactory.updateValue(103, new int[] { data[offset + 2] >> 3 & 1 });
+											CanbusFactory.updateValue(102, data[offset + 2] >> 2 & 1);
+											CanbusFactory.updateValue(105, data[offset + 2] >> 1 & 1);
+											CanbusFactory.updateValue(104, data[offset + 2] >> 0 & 1);
 											break;
 
 										case 0x71:

@@ -183,10 +183,10 @@ public class CAR_0452_OD_Nissan_Tule extends CanbusBase{
 					| (can_datas[canid_index + 8] << 8)& 0xFF00});
 			HandlerCanbus.update(U_CAR_TIRE_VALUE_RL, new int[] { (can_datas[canid_index + 9] & 0xFF)
 					| (can_datas[canid_index + 10] << 8)& 0xFF00});
-			HandlerCanbus.update(U_CAR_TIRE_WARN_FR, new int[] { can_datas[canid_index + 2] >> 3 & 0x11});
-			HandlerCanbus.update(U_CAR_TIRE_WARN_FL, new int[] { can_datas[canid_index + 2] >> 2 & 0x11});
-			HandlerCanbus.update(U_CAR_TIRE_WARN_RR, new int[] { can_datas[canid_index + 2] >> 1 & 0x11});
-			HandlerCanbus.update(U_CAR_TIRE_WARN_RL, new int[] { can_datas[canid_index + 2] >> 0& 0x11});
+			HandlerCanbus.update(U_CAR_TIRE_WARN_FR, new int[] { can_datas[canid_index + 2] >> 3 & 1});
+			HandlerCanbus.update(U_CAR_TIRE_WARN_FL, new int[] { can_datas[canid_index + 2] >> 2 & 1});
+			HandlerCanbus.update(U_CAR_TIRE_WARN_RR, new int[] { can_datas[canid_index + 2] >> 1 & 1});
+			HandlerCanbus.update(U_CAR_TIRE_WARN_RL, new int[] { can_datas[canid_index + 2] >> 0& 1});
 			break;
 		case (byte) 0x71: 
 			HandlerCanbus.update(U_CARINFO_D71_D0_D1, new int[] { (can_datas[canid_index + 2]& 0xFF)
