@@ -39,7 +39,7 @@ public class CanPacketParser extends BaseModule {
             today.setToNow();
             ToolkitDev.writeMcu(0xE3, 0x9A, 4, 0x11, (byte) today.hour, (byte) today.minute, (byte) today.second);
             // Time.month counts from 0, so 1 is added to send 1 to 12.
-            ToolkitDev.writeMcu(0xE3, 0x9A, 4, 0x13, (byte) (today.year >> 8 & 0xFF), today.year & 0xFF, (byte) (today.month + 1), (byte) today.monthDay);
+            ToolkitDev.writeMcu(0xE3, 0x9A, 5, 0x13, (byte) (today.year >> 8 & 0xFF), today.year & 0xFF, (byte) (today.month + 1), (byte) today.monthDay);
         }
     };
     public int modeValueAlt = 0;
