@@ -94,8 +94,8 @@ public class CanSettingsSender extends BaseModule {
      */
     public int countdown = 5;
     /**
-     * Each run lowers the count by one, never below zero. When it reads zero, it turns the
-     * back-car view off and posts itself again.
+     * Runs on the one-second tick and lowers the count by one, never below zero. When it reads
+     * zero, it leaves the tick and turns the back-car view off.
      */
     public Runnable countdownTask = new Runnable() {
         @Override
@@ -106,7 +106,7 @@ public class CanSettingsSender extends BaseModule {
             }
 
             if (CanSettingsSender.this.countdown <= 0) {
-                ControlHub.CanbusKeys.postRunnable(CanSettingsSender.this.countdownTask);
+                ControlHub.CanbusKeys.cancelRunnable(CanSettingsSender.this.countdownTask);
                 CanbusFactory.setArmBackCar(0);
             }
 
@@ -847,17 +847,17 @@ public class CanSettingsSender extends BaseModule {
                 switch (sub) {
                     case 1: {
                         // While either bit is set, the back-car view stays on and the countdown
-                        // restarts at 5. With neither bit set, a pending countdownTask is
-                        // cancelled.
+                        // restarts at 5. With neither bit set, countdownTask counts down on the
+                        // one-second tick.
                         if (CanBusState.lockState == 0x05 && mode == 1) {
                             int val = buf[offset + 3] >> 3 & 1;
                             int val4 = buf[offset + 3] >> 4 & 1;
                             if ((val == 1) || (val4 == 1)) {
                                 CanbusFactory.setArmBackCar(1);
                                 this.countdown = 5;
-                                ControlHub.CanbusKeys.postRunnable(this.countdownTask);
-                            } else
                                 ControlHub.CanbusKeys.cancelRunnable(this.countdownTask);
+                            } else
+                                ControlHub.CanbusKeys.postRunnable(this.countdownTask);
                         }
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                             ControlHub.CommandPackets.updateLightTimers(buf[offset + 3] >> 3 & 1, buf[offset + 3] >> 4 & 1, 0);
@@ -1241,7 +1241,7 @@ public class CanSettingsSender extends BaseModule {
                                         if (index < this.tableB.length) {
                                             ControlHub.CanbusKeys.sendKey(this.tableB[index][1], 0);
                                         }
-                                    } else if (action == 0 && index <= this.tableB.length) {
+                                    } else if (action == 0 && this.pressedIndex < this.tableB.length) {
                                         ControlHub.CanbusKeys.sendKey(this.tableB[this.pressedIndex][1], 1);
                                     }
                                     break;
@@ -1373,7 +1373,7 @@ public class CanSettingsSender extends BaseModule {
                                         if (index < this.tableC.length) {
                                             ControlHub.CanbusKeys.sendKey(this.tableC[index][1], 0);
                                         }
-                                    } else if (index <= this.tableC.length) {
+                                    } else if (this.pressedIndex < this.tableC.length) {
                                         ControlHub.CanbusKeys.sendKey(this.tableC[this.pressedIndex][1], 1);
                                     }
                                     break;
@@ -1419,7 +1419,7 @@ public class CanSettingsSender extends BaseModule {
                                         if (index < this.tableA.length) {
                                             ControlHub.CanbusKeys.sendKey(this.tableA[index][1], 0);
                                         }
-                                    } else if (index <= this.tableA.length) {
+                                    } else if (this.pressedIndex < this.tableA.length) {
                                         ControlHub.CanbusKeys.sendKey(this.tableA[this.pressedIndex][1], 1);
                                     }
                                     break;
@@ -2324,7 +2324,7 @@ public class CanSettingsSender extends BaseModule {
 
         // Four header slots come first: 0xE3 as the signed byte -29, then hdr, the length and 16.
         // Data bytes of 0x80 and above are stored as negative ints.
-        int[] buf = new int[4 + (chars.length & 0xff)];
+        int[] buf = new int[4 + chars.length];
         buf[0] = -29;
         buf[1] = hdr;
         // The length byte counts the data bytes plus one. For "Hi" that is 4 + 1 = 5. Values from

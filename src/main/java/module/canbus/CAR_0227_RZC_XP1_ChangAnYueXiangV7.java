@@ -2002,7 +2002,7 @@ public class CAR_0227_RZC_XP1_ChangAnYueXiangV7 extends CanbusBase {
             data[(i << 1) + 1] = (byte) ((codePoint >> 8) & 0xFF);// unicode高位字节
             data[(i << 1) + 0] = (byte) (codePoint & 0xFF); // unicode低位字节
         }
-        int[] send = new int[4 + (data.length & 0xFF)];
+        int[] send = new int[4 + data.length];
         int i = 0;
         send[i++] = -29;
         send[i++] = cmd;

@@ -911,7 +911,7 @@ public class CAR_0396_RZC_XP1_BeiQiShenBaoX55 extends CanbusBase {
                 vals[(i << 1) + 1] = (byte) ((unicode >> 8) & 0xFF);
                 vals[(i << 1) + 0] = (byte) (unicode & 0xFF);
             }
-            int[] cmds = new int[4 + (vals.length & 0xFF)];
+            int[] cmds = new int[4 + vals.length];
             // The (byte) cast stores -29 here. Its low byte equals the 227 used as the first
             // argument in the other writeMcu calls.
             cmds[0] = (byte) 0xe3;

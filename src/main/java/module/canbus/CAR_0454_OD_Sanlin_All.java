@@ -242,7 +242,7 @@ public class CAR_0454_OD_Sanlin_All extends CanbusBase {
                 buf[(i << 1) + 1] = (byte) (code >> 8 & 0xff);
                 buf[(i << 1)] = (byte) (code & 0xff);
             }
-            int[] cmds = new int[4 + (buf.length & 0xff)];
+            int[] cmds = new int[4 + buf.length];
             cmds[0] = (byte) 0xE3;
             cmds[1] = cmd;
             // The length counts the 0x11 byte plus the text bytes.
