@@ -103,7 +103,7 @@ public class AirConditionPanel extends BaseModule {
                     // parks dIndex at 255 so a second release sends nothing.
                     if (key2 == 0 || (b[off + 5] & 255) == 0) {
                         int dIdx = this.dIndex;
-                        if (dIdx != 255 && (b[off + 5] & 255) == 0) {
+                        if (dIdx != 255) {
                             CanbusKeys.sendKey(this.dTable[dIdx][1], 1);
                         }
                         this.dIndex = 255;

@@ -171,7 +171,7 @@ public class CanStatusHandler extends BaseModule {
                     // This branch is reached when the code is 0 or byte 5 is 0. Action 1 goes to
                     // the saved slot, then 255 clears it so it is sent only once.
                     int last = this.lastDIndex;
-                    if (last != 255 && (data[index + 5] & 255) == 0) {
+                    if (last != 255) {
                         KeySender.sendKey(this.modeTable[last][1], 1);
                     }
                     this.lastDIndex = 255;

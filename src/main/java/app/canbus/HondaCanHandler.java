@@ -329,7 +329,7 @@ public class HondaCanHandler extends BaseModule {
                 } else {
                     // A release goes out only for a key whose press was matched (`eIndex` not
                     // 0xFF), and it also clears the repeat gate for the next press.
-                    if (eIndex != 0xFF && (data[(offset + 5)] & 0xFF) == 0) {
+                    if (eIndex != 0xFF) {
                         CanbusKeys.sendKey(keyTable[eIndex][1], 1);
                         CanbusKeys.removeTask(delayedTask);
                         delayCounter = 0;

@@ -187,7 +187,7 @@ public class TianlaiCanbusModule extends BaseModule {
                 // Release uses the index remembered from an earlier press, because the current
                 // channel may be 0 or unmapped. 255 then marks that nothing is held, so a repeated
                 // stop frame sends no second release.
-                if (lastChannelIndex != 255 && (paramArrayOfByte[offset + 5] & 0xFF) == 0) {
+                if (lastChannelIndex != 255) {
                     CanbusKeys.sendKey(channelMap[lastChannelIndex][1], 1);
                 }
                 lastChannelIndex = 255;

@@ -632,7 +632,7 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                     // 255 marks "nothing held". The release sends the remembered key with 1 and
                     // then clears it, so the release always names the key of the last matched
                     // press.
-                    if (this.matchedIndex1 != 255 && (data[offset + 5] & 0xFF) == 0) {
+                    if (this.matchedIndex1 != 255) {
                         CanCommands.BusSender.sendKey(this.codeTable[this.matchedIndex1][1], 1);
                     }
                     this.matchedIndex1 = 255;

@@ -130,7 +130,7 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
                             }
                         } else {
                             // key released
-                            if (activeIndex != 255 && (buffer[start + 5] & 0xff) == 0) {
+                            if (activeIndex != 255) {
                                 CanbusKeys.sendKey(idTable[activeIndex][1], 1);
 
                             }

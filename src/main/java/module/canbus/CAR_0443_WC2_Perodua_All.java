@@ -140,7 +140,7 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 			else
 			{
 				// up event
-				if (((TemCanKey  != 0xff) && ((by[i + 5] & 0xff)   == 0)))	
+				if (TemCanKey  != 0xff)	
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
 				TemCanKey = 0xff;
 			}
