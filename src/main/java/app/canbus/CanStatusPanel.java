@@ -373,7 +373,7 @@ public class CanStatusPanel extends BaseModule {
                     int x = ((ints[1]) * 1023) / ObjApp.getWidth();
                     int y = ((ints[2]) * 600) / ObjApp.getHeight();
 
-                    if (ints[1] == 1) {
+                    if (ints[0] == 0) {
                         // Each coordinate is sent as two bytes, high then low.
                         ToolkitDev.writeMcu(227, 6, 44, 1, (x >> 8) & 0xff, x & 0xff, (y >> 8) & 0xff, y & 0xff, 0);
                     }
