@@ -319,7 +319,7 @@ public class CAR_0443_WC2_Nissan_Ruiqi6 extends CanbusBase{
         // Air codes this module accepts; they match the cases handled in cmdAirToCanbus.
         CANBUS_INFO.mAirControlSupport = new int[]{
                 33, 34, 35, 36, 37, 38, 39, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50,
-                55, 56, 68,
+                55, 56, 59, 68,
         };
     }
 
