@@ -415,31 +415,31 @@ public class CanbusAppHandler extends BaseModule {
             CanbusFactory.sendParam(98, (byteDu4 >> 3) & 1);
         } else if (data[start + 0] == 64) {
             byte val78 = data[start + 2];
-            byte val79 = data[start + 3];
-            byte val80 = data[start + 4];
-            byte val81 = data[start + 5];
-            byte val82 = data[start + 6];
-            byte val83 = data[start + 7];
-            byte val84 = data[start + 8];
-            byte val85 = data[start + 9];
-            byte val86 = data[start + 10];
-            byte val87 = data[start + 11];
-            byte val88 = data[start + 12];
-            byte val89 = data[start + 13];
-            byte val90 = data[start + 14];
-            byte val91 = data[start + 15];
-            byte val92 = data[start + 16];
-            byte val93 = data[start + 17];
-            byte val94 = data[start + 18];
-            byte val95 = data[start + 19];
-            byte val96 = data[start + 20];
-            byte val97 = data[start + 21];
-            byte val98 = data[start + 22];
-            byte val99 = data[start + 23];
-            byte val100 = data[start + 24];
-            byte val101 = data[start + 25];
-            byte val102 = data[start + 26];
-            byte val103 = data[start + 27];
+            byte val79 = byteAt(data, start + 3);
+            byte val80 = byteAt(data, start + 4);
+            byte val81 = byteAt(data, start + 5);
+            byte val82 = byteAt(data, start + 6);
+            byte val83 = byteAt(data, start + 7);
+            byte val84 = byteAt(data, start + 8);
+            byte val85 = byteAt(data, start + 9);
+            byte val86 = byteAt(data, start + 10);
+            byte val87 = byteAt(data, start + 11);
+            byte val88 = byteAt(data, start + 12);
+            byte val89 = byteAt(data, start + 13);
+            byte val90 = byteAt(data, start + 14);
+            byte val91 = byteAt(data, start + 15);
+            byte val92 = byteAt(data, start + 16);
+            byte val93 = byteAt(data, start + 17);
+            byte val94 = byteAt(data, start + 18);
+            byte val95 = byteAt(data, start + 19);
+            byte val96 = byteAt(data, start + 20);
+            byte val97 = byteAt(data, start + 21);
+            byte val98 = byteAt(data, start + 22);
+            byte val99 = byteAt(data, start + 23);
+            byte val100 = byteAt(data, start + 24);
+            byte val101 = byteAt(data, start + 25);
+            byte val102 = byteAt(data, start + 26);
+            byte val103 = byteAt(data, start + 27);
             // 每个点占5字节: 状态, X高, X低, Y高, Y低
             int frameEnd = Math.min(data.length, start + length);
             for (int i5 = 0; i5 < val78 && start + 7 + (i5 * 5) < frameEnd; i5++) {
@@ -584,7 +584,7 @@ public class CanbusAppHandler extends BaseModule {
             CanbusFactory.sendParam(29, new int[]{(data[start + 7] >> 0) & 3});
             CanbusFactory.sendParam(30, (data[start + 7] >> 2) & 3);
             CanbusFactory.sendParam(31, (data[start + 7] >> 4) & 3);
-            CanbusFactory.sendParam(32, (data[start + 7] >> 5) & 3);
+            CanbusFactory.sendParam(32, (data[start + 7] >> 6) & 3);
             CanbusFactory.sendParam(34, new int[]{(data[start + 8] >> 0) & 1});
             CanbusFactory.sendParam(80, (data[start + 8] >> 1) & 1);
             CanbusFactory.sendParam(79, (data[start + 8] >> 2) & 1);
@@ -624,6 +624,10 @@ public class CanbusAppHandler extends BaseModule {
 
     public static void setActiveState(CanbusAppHandler handler, boolean active) {
         handler.setActive(active);
+    }
+
+    private static byte byteAt(byte[] data, int idx) {
+        return idx < data.length ? data[idx] : 0;
     }
 
     @Override
