@@ -64,7 +64,7 @@ public class CanbusClimate extends BaseModule {
                 dataBuffer[5] = encodedTime & 255;
             } else {
                 dataBuffer[3] = (encodedTime * 2) >> 8;
-                dataBuffer[4] = (encodedTime * 2) | 255;
+                dataBuffer[4] = (encodedTime * 2) & 255;
                 dataBuffer[5] = (encodedTime >> 8) & 255;
                 dataBuffer[6] = encodedTime & 255;
             }
