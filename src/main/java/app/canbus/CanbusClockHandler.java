@@ -149,7 +149,7 @@ public class CanbusClockHandler extends BaseModule {
          }
 
          // The frame has no state byte, so press and release are sent back to back.
-         if (index < this.commandTable.length && index != 0) {
+         if (index < this.commandTable.length) {
             CanbusKeys.sendKey(this.commandTable[index][1], 0);
             CanbusKeys.sendKey(this.commandTable[index][1], 1);
          }
@@ -257,7 +257,7 @@ public class CanbusClockHandler extends BaseModule {
 
    /**
     * Each value is sent to params 5, 4, 3, 0, 1 and 2 in that order, then all six go out in one
-    * MCU frame. Here a missing stored entry reads as 1, so applying 1 writes nothing.
+    * MCU frame. Here a missing stored entry reads as 10, matching the default used on restore.
     */
    public final void applySettings(int value1, int value2, int value3, int value4, int value5, int value6) {
       CanbusFactory.sendParam(5, value1);
@@ -270,32 +270,32 @@ public class CanbusClockHandler extends BaseModule {
               value1, value2, value3, value4, value5, value6);
       // Persist each value only when it differs from the stored one
       setting1 = value1;
-      if (this.traceLog.getInt(1, 1) != setting1) {
+      if (this.traceLog.getInt(1, 10) != setting1) {
          this.traceLog.putInt(1, setting1);
       }
 
       setting2 = value2;
-      if (this.traceLog.getInt(2, 1) != setting2) {
+      if (this.traceLog.getInt(2, 10) != setting2) {
          this.traceLog.putInt(2, setting2);
       }
 
       setting3 = value3;
-      if (this.traceLog.getInt(3, 1) != setting3) {
+      if (this.traceLog.getInt(3, 10) != setting3) {
          this.traceLog.putInt(3, setting3);
       }
 
       setting4 = value4;
-      if (this.traceLog.getInt(4, 1) != setting4) {
+      if (this.traceLog.getInt(4, 10) != setting4) {
          this.traceLog.putInt(4, setting4);
       }
 
       setting5 = value5;
-      if (this.traceLog.getInt(5, 1) != setting5) {
+      if (this.traceLog.getInt(5, 10) != setting5) {
          this.traceLog.putInt(5, setting5);
       }
 
       setting6 = value6;
-      if (this.traceLog.getInt(6, 1) != setting6) {
+      if (this.traceLog.getInt(6, 10) != setting6) {
          this.traceLog.putInt(6, setting6);
       }
 

@@ -88,27 +88,27 @@ public class CAR_0439_HC_Chrysler extends CanbusBase {
                 mCarEqBalance, mCarEqFader,
                 mCarEqBass, mCarEqMiddle, mCarEqTreble);
         CAR_0439_HC_Chrysler.mCarEqVol = mCarEqVol;
-        if (mSph.get(MCAREQ_VOL, 1) != CAR_0439_HC_Chrysler.mCarEqVol) {
+        if (mSph.get(MCAREQ_VOL, 10) != CAR_0439_HC_Chrysler.mCarEqVol) {
             mSph.putDelay(MCAREQ_VOL, CAR_0439_HC_Chrysler.mCarEqVol);
         }
         CAR_0439_HC_Chrysler.mCarEqBalance = mCarEqBalance;
-        if (mSph.get(MCAREQ_BALANCE, 1) != CAR_0439_HC_Chrysler.mCarEqBalance) {
+        if (mSph.get(MCAREQ_BALANCE, 10) != CAR_0439_HC_Chrysler.mCarEqBalance) {
             mSph.putDelay(MCAREQ_BALANCE, CAR_0439_HC_Chrysler.mCarEqBalance);
         }
         CAR_0439_HC_Chrysler.mCarEqFader = mCarEqFader;
-        if (mSph.get(MCAREQ_FADER, 1) != CAR_0439_HC_Chrysler.mCarEqFader) {
+        if (mSph.get(MCAREQ_FADER, 10) != CAR_0439_HC_Chrysler.mCarEqFader) {
             mSph.putDelay(MCAREQ_FADER, CAR_0439_HC_Chrysler.mCarEqFader);
         }
         CAR_0439_HC_Chrysler.mCarEqBass = mCarEqBass;
-        if (mSph.get(MCAREQ_BASS, 1) != CAR_0439_HC_Chrysler.mCarEqBass) {
+        if (mSph.get(MCAREQ_BASS, 10) != CAR_0439_HC_Chrysler.mCarEqBass) {
             mSph.putDelay(MCAREQ_BASS, CAR_0439_HC_Chrysler.mCarEqBass);
         }
         CAR_0439_HC_Chrysler.mCarEqMiddle = mCarEqMiddle;
-        if (mSph.get(MCAREQ_MIDDLE, 1) != CAR_0439_HC_Chrysler.mCarEqMiddle) {
+        if (mSph.get(MCAREQ_MIDDLE, 10) != CAR_0439_HC_Chrysler.mCarEqMiddle) {
             mSph.putDelay(MCAREQ_MIDDLE, CAR_0439_HC_Chrysler.mCarEqMiddle);
         }
         CAR_0439_HC_Chrysler.mCarEqTreble = mCarEqTreble;
-        if (mSph.get(MCAREQ_TREBLE, 1) != CAR_0439_HC_Chrysler.mCarEqTreble) {
+        if (mSph.get(MCAREQ_TREBLE, 10) != CAR_0439_HC_Chrysler.mCarEqTreble) {
             mSph.putDelay(MCAREQ_TREBLE, CAR_0439_HC_Chrysler.mCarEqTreble);
         }
     }
