@@ -341,9 +341,9 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         CanbusUtil.setInfo(121, new int[] { divMask });
                         int divVal = (data[start + 9] << 8 & 0xFF00) | (data[start + 10] << 0 & 0xFF);
                         int freq;
-                        // With bit 0x80 set, the value is taken as a negative 16-bit offset:
+                        // With bit 0x8000 set, the value is taken as a negative 16-bit offset:
                         // 0xFFFE gives 1000 - 2 = 998. Without it, 0x0005 gives 1005.
-                        if ((divVal & 0x80) != 0) {
+                        if ((divVal & 0x8000) != 0) {
                             freq = 1000 - (65535 - divVal + 1);
                         } else {
                             freq = divVal + 1000;
