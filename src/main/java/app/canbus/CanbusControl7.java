@@ -89,8 +89,8 @@ public class CanbusControl7 extends BaseModule
                     if (SourceState.currentAppId != 12) {
                         SourceState.appHandler.switchTo(12);
                     }
-                    // getTopActivityName can return null, and then this comparison throws.
-                    if (!getTopActivityName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
+                    // getTopActivityName can return null, and then the sync activity is opened.
+                    if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivityName())) {
                         AppUtils.startActivityByIntent("com.valdetra.canbus.sync");
                     }
                 }
@@ -1340,14 +1340,14 @@ public class CanbusControl7 extends BaseModule
 
     /**
      * Values 1, 3 and 4 switch to app 12 if needed, then open the sync activity unless it is
-     * already on top. Like focusSyncTask, this throws if the top activity name is null.
+     * already on top. Like focusSyncTask, this opens it if the top activity name is null.
      */
     public final void syncFocusState(byte b) {
         if (b == 1 || b == 3 || b == 4) {
             if (SourceState.currentAppId != 12) {
                 SourceState.appHandler.switchTo(12);
             }
-            if (!getTopActivityName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
+            if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivityName())) {
                 AppUtils.startActivityByIntent("com.valdetra.canbus.sync");
             }
         }

@@ -1297,7 +1297,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 			if (DataMain.sAppId != 12) {
 				DataMain.sCmd.appId(12);
 			}
-			if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
+			if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(CanbusFactory.getTopActivityClassName())) {
 				JumpPage.activityByIntentName("com.valdetra.canbus.sync");
 			}
 		}
