@@ -1641,9 +1641,12 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     case 1029:
                         // Touch coordinates are scaled to a 1560 by 1900 space. Example: x 640 on
                         // a 1280-wide screen gives 780, sent as 3 and 12.
+                        if (!hasLength(intVals, 3)) {
+                            return;
+                        }
                         int x2 = (intVals[1] * 1560) / ObjApp.getWidth();
                         int y = (intVals[2] * 1900) / ObjApp.getHeight();
-                        if (hasLength(intVals, 2) && intVals[0] == 0) {
+                        if (intVals[0] == 0) {
                             ToolkitDev.writeMcu(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
                             return;
                         }

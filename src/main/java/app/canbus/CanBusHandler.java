@@ -964,10 +964,13 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                                                         return;
                                                     case 1029:
                                                         // scale the touch point to the 1560x1900 panel of the 360 camera
+                                                        if (!hasValues(id, 3)) {
+                                                            return;
+                                                        }
                                                         int x = (id[1] * 1560) / ObjApp.getWidth();
                                                         int y = (id[2] * 1900) / ObjApp.getHeight();
                                                         ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
-                                                        if (hasValues(id, 2) && id[0] == 0) {
+                                                        if (id[0] == 0) {
                                                             ToolkitDev.writeMcu(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                                                             return;
                                                         }

@@ -182,7 +182,7 @@ public class CanbusController10 extends BaseModule {
     @Override
     public void sendValues(int type, int[] values, float[] angles, String[] path) {
         if (type == 0) {
-            if (values == null || values.length <= 0) {
+            if (values == null || values.length < 2) {
                 return;
             }
 
@@ -193,7 +193,7 @@ public class CanbusController10 extends BaseModule {
         }
 
         if (type == 1) {
-            if (values == null || values.length <= 0) {
+            if (values == null || values.length < 2) {
                 return;
             }
 
@@ -206,12 +206,12 @@ public class CanbusController10 extends BaseModule {
         if (type == 1029) {
             // Touch coordinates are rescaled to a 1024 by 600 grid. On a 1280-wide screen, x 640
             // becomes 512, sent as high byte 2 and low byte 0.
-            int scaledX = (values[1] * 1024) / SystemServices.getWidth();
-            int scaledY = (values[2] * 600) / SystemServices.getHeight();
-
-            if (!this.hasLength(values, 2)) {
+            if (values == null || !this.hasLength(values, 3)) {
                 return;
             }
+
+            int scaledX = (values[1] * 1024) / SystemServices.getWidth();
+            int scaledY = (values[2] * 600) / SystemServices.getHeight();
 
             // values[0] of 0 sends a trailing 1 and values[0] of 1 sends a trailing 0. Any other
             // value sends nothing.

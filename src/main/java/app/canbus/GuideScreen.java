@@ -383,9 +383,9 @@ public class GuideScreen extends BaseModule {
                 break;
             case 1029:
                 // Touch position scaled to a 1280x720 screen
-                int x = ints[1] * 1280 / ObjApp.getWidth();
-                int y = ints[2] * 720 / ObjApp.getHeight();
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
+                    int x = ints[1] * 1280 / ObjApp.getWidth();
+                    int y = ints[2] * 720 / ObjApp.getHeight();
                     if (ints[0] == 0) {
                         ToolkitDev.writeMcu(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
                     } else {

@@ -1506,17 +1506,18 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(227, 3, 250, 255, values[0] + 1, values[1]);
                 break;
             case 1029: {
+                if (!intsOk(values, 3)) {
+                    break;
+                }
                 int touchX = values[1] * 1024 / ObjApp.getWidth();
                 int touchY = values[2] * 1000 / ObjApp.getHeight();
                 ObjApp.getMsgView().log(LogType.CANBUS,
                         "touch_state = " + values[0] + "__touch_x = " + touchX + "__touch_y ==" + touchY
                                 + "__ObjApp.getHeight()" + ObjApp.getHeight());
                 if (CanBusState.lockState == 126) {
-                    if (intsOk(values, 2)) {
-                        ToolkitDev.writeMcu(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
-                                touchY >> 8 & 0xff, touchY & 0xff, 0);
-                    }
-                } else if (intsOk(values, 2) && values[0] == 0) {
+                    ToolkitDev.writeMcu(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
+                            touchY >> 8 & 0xff, touchY & 0xff, 0);
+                } else if (values[0] == 0) {
                     ToolkitDev.writeMcu(227, 6, 44, 1, touchX >> 8 & 0xff, touchX & 0xff,
                             touchY >> 8 & 0xff, touchY & 0xff, 0);
                 }

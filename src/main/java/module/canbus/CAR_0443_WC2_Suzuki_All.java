@@ -123,9 +123,9 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
             case 1029:
                 // This scales the touch point to a 1920x1080 space with truncating division. On a
                 // screen 1280 wide, x 640 becomes 960, which is sent as 3 and 192.
-                int xInput = (ints[1] * 1920) / ObjApp.getWidth();
-                int yInput = (ints[2] * 1080) / ObjApp.getHeight();
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
+                    int xInput = (ints[1] * 1920) / ObjApp.getWidth();
+                    int yInput = (ints[2] * 1080) / ObjApp.getHeight();
                     // An input of 0 sends 1 and any other input sends 0.
                     if (ints[0] == 0) {
                         ToolkitDev.writeMcu(227, 6, 44, 1, xInput >> 8, xInput & 255, yInput >> 8, yInput & 255, 0);

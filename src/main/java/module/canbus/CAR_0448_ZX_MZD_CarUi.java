@@ -835,9 +835,9 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // Screen coordinates are scaled into a 1024x600 space. Example: on a 1280x720
                 // screen, x 640 becomes 512 and y 360 becomes 300. Each is then split into a high
                 // and a low byte.
-                int touchX = ints[1] * 1024 / ObjApp.getWidth();
-                int touchY = ints[2] * 600 / ObjApp.getHeight();
-                if (hasParams(ints, 2)) {
+                if (hasParams(ints, 3)) {
+                    int touchX = ints[1] * 1024 / ObjApp.getWidth();
+                    int touchY = ints[2] * 600 / ObjApp.getHeight();
                     // ints[0] = 0 sends a last byte of 1 and ints[0] = 1 sends 0. airStateListener
                     // uses the same inversion.
                     if (ints[0] == 0) {

@@ -38,10 +38,13 @@ public class CAR_0449_KQ_Toyota_Avm extends CanbusBase {
 		case 1029: {
 			// Scales the touch point to 0 to 255 across the screen. For example, x 512 on a
 			// 1024-wide screen gives 127.
+			if (!intsOk(ints, 3)) {
+				break;
+			}
 			int x=(ints[1] * 255 / ObjApp.getWidth());
 			int y=(ints[2] * 255 / ObjApp.getHeight());
 			// Sent only when ints[0] is 0.
-			if (intsOk(ints, 2) && ints[0] == 0) {
+			if (ints[0] == 0) {
 				 ToolkitDev.writeMcu(0xE3, 0x70, x & 0xFF,
 						 y & 0xFF); 
 			}

@@ -358,9 +358,9 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         ToolkitDev.writeMcu(227, 201, 2, ints[0], ints[1]);
         break;
       case 1029:
-        int x = ints[1] * 1024 / ObjApp.getWidth();
-        int y = ints[2] * 1000 / ObjApp.getHeight();
-        if (hasLength(ints, 2)) {
+        if (hasLength(ints, 3)) {
+          int x = ints[1] * 1024 / ObjApp.getWidth();
+          int y = ints[2] * 1000 / ObjApp.getHeight();
           if (ints[0] == 0)
             ToolkitDev.writeMcu(227, 168, 6, 1, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
           else if (ints[0] == 1)
