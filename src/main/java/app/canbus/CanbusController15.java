@@ -354,8 +354,9 @@ public class CanbusController15 extends BaseModule {
       @Override
       public void run() {
          // This drives the output pin low directly rather than through setPowerOutput, so fanOn is
-         // not changed. The pin chosen per platform matches setPowerOutput.
+         // cleared here to match. The pin chosen per platform matches setPowerOutput.
          CanbusController15.this.platformInited = true;
+         CanbusController15.this.fanOn = false;
          CanbusController15.this.levelCountdown = 5;
          CanCommands.post(CanbusController15.this.platformTask);
          String plat = SystemProperties.get("ro.fyt.platform", "");
