@@ -413,7 +413,7 @@ public class CanbusController20 extends BaseModule {
 					CanbusFactory.sendParam(103, v7);
 					int v8 = ((buf[start + 9] << 8) & 0xff00) | (buf[start + 8] & 255);
 					CanbusFactory.sendParam(104, v8);
-					int v9 = ((buf[start + 10] << 8) & 0xff00) | (0xff00 & (buf[start + 11] << 8)) | (buf[start + 12] & 255);
+					int v9 = ((buf[start + 10] << 16) & 0xff0000) | (0xff00 & (buf[start + 11] << 8)) | (buf[start + 12] & 255);
 					CanbusFactory.sendParam(105, v9);
 					return;
 				}

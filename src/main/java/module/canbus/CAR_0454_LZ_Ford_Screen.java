@@ -467,7 +467,7 @@ public class CAR_0454_LZ_Ford_Screen extends CanbusBase {
 							new int[] { (int) (((datas[offset+9] & 0xFF) << 8) | (datas[offset+8] & 0xFF)) });
 					HandlerCanbus.update(
 							U_CARINF_D29_T2_D8_D10,
-							new int[] { (int) (((datas[offset+10] & 0xFF) << 8) | (datas[offset+11] & 0xFF) << 8 | (datas[offset+12] & 0xFF)) });
+							new int[] { (int) (((datas[offset+10] & 0xFF) << 16) | (datas[offset+11] & 0xFF) << 8 | (datas[offset+12] & 0xFF)) });
 
 					break;
 				case 0x03:
