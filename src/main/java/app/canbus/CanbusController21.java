@@ -220,6 +220,7 @@ public class CanbusController21 extends BaseModule {
                         CanbusKeys.pressKey(6, 0);
                         CanbusKeys.pressKey(6, 1);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
+                        ignoreActive = false;
                         if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                             SoundManager.applyVolumeToAudio(volumeBackup);
                         }

@@ -222,6 +222,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
                         HandlerAnalysis.keyEvent(6, 1);
                         ToolkitApp.threadSleep(350);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
+                        iJumppage = false;
                     }
                 }
                 // Countdown set to 15 by cmd(2) with a nonzero argument. The Android volume is
