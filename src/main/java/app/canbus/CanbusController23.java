@@ -200,7 +200,7 @@ public class CanbusController23 extends BaseModule {
                 if (CanbusController23.this.countdown > 0) {
                     return;
                 }
-                ControlHub.CanbusKeys.schedule(countdownTask);
+                ControlHub.CanbusKeys.unschedule(countdownTask);
                 CanbusFactory.setArmBackCar(0);
                 ToolkitDev.writeMcu(227, 167, 1, 16);
             }
@@ -450,7 +450,7 @@ public class CanbusController23 extends BaseModule {
         }
         this.logger.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
-        setCameraLevel(this.logger.get(1, 1));
+        setCameraLevel(this.logger.get(1, 1) - 1);
         setSensorMode(this.logger.get(2, 0));
         setParkingMode(this.logger.get(3, 0));
         setReverseMode(this.logger.get(4, 0));
@@ -574,7 +574,7 @@ public class CanbusController23 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
-        ControlHub.CanbusKeys.schedule(this.refreshTask);
+        ControlHub.CanbusKeys.unschedule(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.leftSeatTask);
         EventMain.NE_ID3_ARTIST.removeNotify(this.rightSeatTask);
@@ -582,6 +582,11 @@ public class CanbusController23 extends BaseModule {
         EventBt.NE_PHONE_NUMBER.removeNotify(this.displayModeTask);
         EventBt.NE_PHONE_STATE.removeNotify(this.displayModeTask);
         EventBt.NE_PHONE_TALK_TIME.removeNotify(this.elapsedTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
+        if (this.navReceiver != null) {
+            App.getInstance().unregisterReceiver(this.navReceiver);
+            this.navReceiver = null;
+        }
     }
 
 
