@@ -396,10 +396,10 @@ public class CanbusController28 extends BaseModule {
             }
 
             // Limits are counted in characters: 28 here, 14 in the two-byte branch.
-            byte len1 = (byte) (28 > line1.length() ? line1.length() : 28);
-            bytes = line1.getBytes("Windows-936");
-            byte len2 = (byte) (28 > line2.length() ? line2.length() : 28);
-            byte[] bytes2 = line2.getBytes("Windows-936");
+            bytes = line1.substring(0, 28 > line1.length() ? line1.length() : 28).getBytes("Windows-936");
+            byte len1 = (byte) bytes.length;
+            byte[] bytes2 = line2.substring(0, 28 > line2.length() ? line2.length() : 28).getBytes("Windows-936");
+            byte len2 = (byte) bytes2.length;
             byte totalLen = (byte) (len1 + len2);
 
             int[] buf = new int[totalLen + 6];
@@ -438,7 +438,7 @@ public class CanbusController28 extends BaseModule {
         int[] buf = new int[(charCount1 * 2) + (charCount2 * 2) + 6];
         buf[buffer++] = 227;
         buf[buffer++] = 113;
-        buf[buffer++] = charCount1 + charCount2 + 3;
+        buf[buffer++] = (charCount1 * 2) + (charCount2 * 2) + 3;
 
         buf[buffer++] = id;
         buf[buffer++] = charCount1 & 255;

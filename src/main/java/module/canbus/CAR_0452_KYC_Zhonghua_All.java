@@ -204,7 +204,8 @@ public class CAR_0452_KYC_Zhonghua_All extends CanbusBase {
             nLen = strId3.length();
             if (nLen > 28)
                 nLen = 28;
-            byte[] datastr = strId3.getBytes("Windows-936");
+            byte[] datastr = strId3.substring(0, nLen).getBytes("Windows-936");
+            nLen = datastr.length;
             int[] CarBuffer = new int[4 + nLen];
             CarBuffer[0] = 0xe3;
             CarBuffer[1] = 0x70;
@@ -295,12 +296,14 @@ public class CAR_0452_KYC_Zhonghua_All extends CanbusBase {
             nnamelen = strname.length();
             if (nnamelen > 28)
                 nnamelen = 28;
-            byte[] numsname = strname.getBytes("Windows-936");
+            byte[] numsname = strname.substring(0, nnamelen).getBytes("Windows-936");
+            nnamelen = numsname.length;
 
             nnumlen = strnum.length();
             if (nnumlen > 28)
                 nnumlen = 28;
-            byte[] numsnum = strnum.getBytes("Windows-936");
+            byte[] numsnum = strnum.substring(0, nnumlen).getBytes("Windows-936");
+            nnumlen = numsnum.length;
             int[] CarBuffer = new int[6 + nnamelen + nnumlen];
             CarBuffer[0] = 0xe3;
             CarBuffer[1] = 0x71;
@@ -333,7 +336,7 @@ public class CAR_0452_KYC_Zhonghua_All extends CanbusBase {
             int[] CarBuffer = new int[6 + nnamelen * 2 + nnumlen * 2];
             CarBuffer[0] = 0xe3;
             CarBuffer[1] = 0x71;
-            CarBuffer[2] = 3 + nnamelen + nnumlen;
+            CarBuffer[2] = 3 + nnamelen * 2 + nnumlen * 2;
             CarBuffer[3] = state;
             // Each length byte counts characters. Every character takes two bytes, low byte first,
             // in both fields.
