@@ -700,6 +700,9 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
                 checksum = (byte) (checksum + this.buffer[i]);
             }
             if ((byte) (checksum ^ 255) == this.buffer[this.endIndex]) {
+                this.swapByte = this.buffer[1];
+                this.buffer[1] = this.buffer[2];
+                this.buffer[2] = this.swapByte;
                 parseFrame(this.buffer, 1, this.endIndex - 1);
                 CanSender.AppState.routeQueue.send(new byte[]{-1});
                 this.startIndex = this.endIndex + 1;

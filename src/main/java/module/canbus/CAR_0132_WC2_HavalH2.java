@@ -141,6 +141,9 @@ public class CAR_0132_WC2_HavalH2 extends CanbusBase implements IReceiver
 				xor ^= 0xFF;
 				if(xor == DATA_MISC[mChecksumIndex])
 				{
+					mChangdata = DATA_MISC[1];
+					DATA_MISC[1] = DATA_MISC[2];
+					DATA_MISC[2] = mChangdata;
 					onHandle(DATA_MISC, 1, mChecksumIndex-1);
 					DataDev.SERIAL_CANBUS.write(new byte[]{(byte)0xFF});
 					mFrameStartIndex = mChecksumIndex + 1;
