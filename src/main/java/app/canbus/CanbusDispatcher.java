@@ -124,7 +124,7 @@ public class CanbusDispatcher extends BaseModule {
                 CanbusFactory.sendParam(13, (frameBuf[offset + 2] >> 4) & 1);
                 CanbusFactory.sendParam(26, (frameBuf[offset + 2] >> 3) & 1);
                 CanbusFactory.sendParam(62, (frameBuf[offset + 2] >> 2) & 1);
-                CanbusFactory.sendParam(15, (frameBuf[offset + 2] >> 0) & 1);
+                CanbusFactory.sendParam(15, (frameBuf[offset + 2] >> 1) & 1);
                 CanbusFactory.sendParam(16, (frameBuf[offset + 2] >> 0) & 1);
                 CanbusFactory.sendParam(18, new int[]{(frameBuf[offset + 3] >> 7) & 1});
                 CanbusFactory.sendParam(19, (frameBuf[offset + 3] >> 6) & 1);

@@ -307,8 +307,7 @@ public class CAR_0453_LUZ_Bentley_Mulsanne extends CanbusBase {
                 HandlerCanbus.update(13, new int[] { data[offset + 2] >> 4 & 0x1 });
                 HandlerCanbus.update(26, new int[] { data[offset + 2] >> 3 & 0x1 });
                 HandlerCanbus.update(62, new int[] { data[offset + 2] >> 2 & 0x1 });
-                // Bit 0 of this byte feeds both id 15 and id 16.
-                HandlerCanbus.update(15, new int[] { data[offset + 2] >> 0 & 0x1 });
+                HandlerCanbus.update(15, new int[] { data[offset + 2] >> 1 & 0x1 });
                 HandlerCanbus.update(16, new int[] { data[offset + 2] >> 0 & 0x1 });
                 HandlerCanbus.update(18, new int[] { data[offset + 3] >> 7 & 0x1 });
                 HandlerCanbus.update(19, new int[] { data[offset + 3] >> 6 & 0x1 });
