@@ -519,7 +519,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int mt = DataDvd.sPlayTrack % 10000;
                     chars[4] = 48 + mt / 1000;
                     int mm = mt % 100 / 10;
-                    chars[5] = 48 + (mm != 0 ? mt % 1000 / 10 : mt % 1000);
+                    chars[5] = 48 + mt % 1000 / 100;
                     chars[6] = 48 + mm;
                     chars[7] = 48 + mt % 10;
                     int ms = DataDvd.sPlayTime;
@@ -562,7 +562,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int dt = DataMain.sTrack % 10000;
                     chars[5] = dt / 1000 + 48;
                     int dtm = dt % 100 / 10;
-                    chars[6] = 48 + (dtm != 0 ? dt % 1000 / 10 : dt % 1000);
+                    chars[6] = 48 + dt % 1000 / 100;
                     chars[7] = 48 + dtm;
                     chars[8] = 48 + dt % 10;
                     int ds = DataMain.sPlayTime;
