@@ -114,7 +114,7 @@ public class CanbusEventModule extends BaseModule {
             {5, 0},
             {6, 1},
             {7, 39},
-            {7, 40},
+            {8, 40},
             {9, 41},
             {10, 3},
             {12, 6},

@@ -69,15 +69,14 @@ public class CanbusMessageHandler4 extends BaseModule {
     };
 
     /**
-     * This table is used for carId 0x30019 and 0x60019. Row order matters: code 7 appears twice
-     * and the scan stops at the first row, so 7 maps to 39.
+     * This table is used for carId 0x30019 and 0x60019.
      */
     public int[][] mapTableC = {
             {129, 33}, {130, 32}, {131, 4},
             {132, 3}, {133, 13}, {134, 18},
             {135, 26}, {1, 4}, {2, 44},
             {3, 43}, {4, 42}, {5, 0},
-            {6, 1}, {7, 39}, {7, 40},
+            {6, 1}, {7, 39}, {8, 40},
             {9, 41}, {10, 3}, {12, 6},
             {13, 38}, {14, 11}, {15, 11},
             {18, 13}, {19, 36}, {20, 24},

@@ -57,7 +57,7 @@ public class OnStarController extends BaseModule {
     public int[][] mapTableC = {
             {0x81, 33}, {0x82, 32}, {0x83, 4}, {0x84, 3}, {0x85, 13}, {0x86, 18},
             {0x87, 26}, {1, 4}, {2, 44}, {3, 43}, {4, 42}, {5, 0}, {6, 1},
-            {7, 39}, {7, 40}, {9, 41}, {10, 3}, {12, 6}, {13, 38}, {14, 11},
+            {7, 39}, {8, 40}, {9, 41}, {10, 3}, {12, 6}, {13, 38}, {14, 11},
             {15, 11}, {18, 13}, {19, 36}, {20, 24}, {21, 12}, {22, 45}, {23, 33},
             {24, 32}, {25, 27}, {52, 27}, {26, 28}, {53, 28}
     };
@@ -203,8 +203,6 @@ public class OnStarController extends BaseModule {
                         }
                     } else if (CanBusState.lastSource == 196633 || CanBusState.lastSource == 393241) {
                         idx = 0;
-                        // mapTableC lists key 7 twice, so the scan always stops at the first of
-                        // the two rows.
                         while (idx < mapTableC.length && this.commandCode != mapTableC[idx][0]) {
                             idx++;
                         }
