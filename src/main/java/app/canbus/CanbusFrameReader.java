@@ -86,7 +86,7 @@ public class CanbusFrameReader extends BaseModule {
                 int i = 0;
                 int checksum = 0;
                 for (; i < 9; i = (byte) (i + 1)) {
-                    checksum += CanbusTypeFYTA.UartRecPosNRead(i + 2);
+                    checksum += CanbusTypeFYTA.UartRecPosNRead(i + 2) & 255;
                 }
                 i += 2;
                 // The sum is folded once, adding its high part to its low byte, then complemented.

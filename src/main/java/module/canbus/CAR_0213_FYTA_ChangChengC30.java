@@ -96,7 +96,7 @@ public class CAR_0213_FYTA_ChangChengC30 extends CanbusBase {
 
 		int i, sum = 0;
 		for (i = 0; i < 9; i++) {
-			sum += CanbusTypeFYTA.UartRecPosNRead(i + 2);
+			sum += CanbusTypeFYTA.UartRecPosNRead(i + 2) & 0xFF;
 		}
 		// The checksum is the low byte plus the high byte of the payload sum, inverted. For
 		// example, a sum of 0x1A3 gives 0xA3+0x01=0xA4, and 0xA4^0xFF=0x5B.

@@ -116,7 +116,7 @@ public class CAR_0226_FYTA_ChangAnYueXiangV7 extends CanbusBase {
 
 		int i, sum = 0;
 		for (i = 0; i < 9; i++) {
-			sum += CanbusTypeFYTA.UartRecPosNRead(i + 2);
+			sum += CanbusTypeFYTA.UartRecPosNRead(i + 2) & 0xFF;
 		}
 		// Low byte plus high byte of the payload sum, inverted. For example, 0x2F0 gives
 		// 0xF0+0x02=0xF2, which becomes 0x0D.

@@ -1,0 +1,56 @@
+package module.canbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import app.HeadUnit;
+
+import com.valdetra.ipc.IRemoteModule;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** How the cars' handlers check the CAN box's frames and turn its key frames into keys, on board 823. */
+@RunWith(HeadUnit.Runner.class)
+@LazyApplication(LazyLoad.ON)
+public class CarFramesTest {
+    @Test
+    public void aFytaFrameWithAByteOver127PassesItsChecksum() throws Exception {
+        CanBox.start("823", 213, 0);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 16, 0);
+        // 00 55, payload 06 00 90 00.. (frame 6, bit 4 of 0x90 set), checksum: the byte sum 0x96 inverted.
+        CanBox.PORT.feed(new byte[]{0, 0x55, 6, 0, (byte) 0x90, 0, 0, 0, 0, 0, 0, 0x69});
+        // The car reads the box's bytes on the 100 ms tick.
+        CanBox.until(() -> {
+            SystemClock.sleep(100);
+            return cb.got.contains("16:[1]");
+        });
+        assertTrue(cb.got.contains("16:[1]"));
+    }
+
+    /** Car 1's key frame: AA 55, length 6, frame 0x72, the key code in its third byte, sum from the length - 1. */
+    private static void feedKey(int code) {
+        CanBox.PORT.feed(new byte[]{(byte) 0xAA, 0x55, 6, 0x72, 0, 0, (byte) code, 0, 0, 0, (byte) (6 + 0x72 + code - 1)});
+    }
+
+    @Test
+    public void aKeyReleaseBeforeAnyPressSendsNoKey() throws Exception {
+        CanBox.start("823", 1, 2);
+        IRemoteModule canbus = HeadUnit.bind("canbus");
+        CanBox.Recorder cb = new CanBox.Recorder();
+        canbus.register(cb, 1053, 0);
+        // Key learning reports the key events' codes on 1053: a release of no key (code 0), then a press of code 3 (13).
+        canbus.cmd(1043, new int[]{1}, null, null);
+        feedKey(0);
+        feedKey(3);
+        CanBox.until(() -> cb.got.contains("1053:[13]"));
+        assertEquals(List.of("1053:[13]"), cb.got);
+    }
+}
