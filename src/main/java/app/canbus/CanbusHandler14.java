@@ -854,7 +854,7 @@ public class CanbusHandler14 extends BaseModule {
                     int paramA = (bytes[(6 + length)] & 0xFF);
                     int paramB = (bytes[(7 + length)] & 0xFF);
 
-                    int paramC = (bytes[(7 + length)] & 0xFF);
+                    int paramC = (bytes[(8 + length)] & 0xFF);
                     int paramD = (bytes[(9 + length)] & 0xFF);
                     // When all four band bytes are 0, the display goes inactive. A change from the
                     // previous bytes while screenState is 0 activates it and restarts a countdown
@@ -873,7 +873,7 @@ public class CanbusHandler14 extends BaseModule {
                     CommandPackets.defaultLevelJ = paramD;
                     HandlerMain.radarFl(mapTempCode(bytes[(6 + length)] & 0xFF));
                     HandlerMain.radarFml(mapTempCode(bytes[(7 + length)] & 0xFF));
-                    HandlerMain.radarFmr(mapTempCode(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.radarFmr(mapTempCode(bytes[(8 + length)] & 0xFF));
                     HandlerMain.radarFr(mapTempCode(bytes[(9 + length)] & 0xFF));
                 } else {
                     HandlerMain.radarRl(mapSeatLevel(bytes[(2 + length)] & 0xFF));
@@ -1356,7 +1356,7 @@ public class CanbusHandler14 extends BaseModule {
                 offset = 12;
                 break;
             case 1:
-                if (DataRadio.sBand - 65536 <= 2) {
+                if ((DataRadio.sBand - 65536 >= 0) && (DataRadio.sBand - 65536 <= 2)) {
                     offset = 1;
                 } else if (DataRadio.sBand - 0 <= 1) {
                     offset = 4;
