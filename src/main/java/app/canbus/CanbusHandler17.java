@@ -298,7 +298,7 @@ public class CanbusHandler17 extends BaseModule {
         CanbusUtil.sendParam(125, ((buffer[startIndex + 3] << 8) & 65280 | (buffer[startIndex + 4] & 255)) & 65535);
         CanbusUtil.sendParam(126, ((buffer[startIndex + 5] << 8) & 65280 | (buffer[startIndex + 6] & 255)) & 65535);
         CanbusUtil.sendParam(127, ((buffer[startIndex + 7] << 8) & 65280 | (buffer[startIndex + 8] & 255)) & 65535);
-        CanbusUtil.sendParam(128, ((buffer[startIndex + 8] << 8) & 65280 | (buffer[startIndex + 10] & 255)) & 65535);
+        CanbusUtil.sendParam(128, ((buffer[startIndex + 9] << 8) & 65280 | (buffer[startIndex + 10] & 255)) & 65535);
         return;
       case 12:
         int backCarBit = (buffer[startIndex + 2] >> 7) & 1;
