@@ -25,7 +25,7 @@ public class CanbusHandler19 extends BaseModule {
     // msgType=17: translation table {channelByte, keyCode}
     private int[][] channelTable = new int[0][];
     private int selectedChannel = 0xFF;
-    private int currentIndex;
+    private int currentIndex = 255;
 
     @Override public void onInit() {
         // Source 131515 runs with no package list, mode 1 and no MCU commands. Every other source
