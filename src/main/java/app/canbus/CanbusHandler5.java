@@ -356,7 +356,7 @@ public class CanbusHandler5 extends BaseModule {
                         if (n < this.KeyBoard1.length) {
                             BusSender.sendKey(this.KeyBoard1[n][1], 0);
                         }
-                    } else if (n <= this.KeyBoard1.length) {
+                    } else if (n <= this.KeyBoard1.length && this.lastIndex < this.KeyBoard1.length) {
                         BusSender.sendKey(this.KeyBoard1[this.lastIndex][1], 1);
                     }
                 } else if (carType == 65561) {
