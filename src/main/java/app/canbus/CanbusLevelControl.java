@@ -3,7 +3,7 @@ package app.canbus;
 public class CanbusLevelControl extends BaseModule {
 
     public int currentLevel = 0;
-    public int selectedIndex;
+    public int selectedIndex = 255;
     /**
      * Each row is a level and a unit. The level is matched on the first column, and the second
      * column is passed to setUnit, so level 4 gives 7.

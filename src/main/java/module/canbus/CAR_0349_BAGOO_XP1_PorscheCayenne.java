@@ -43,7 +43,7 @@ public class CAR_0349_BAGOO_XP1_PorscheCayenne extends CanbusBase {
 			{ 0x0a, 64 }, };
 
 	int CanKey = 0;
-	int TemCanKey;
+	int TemCanKey = 255;
 
 	@Override
 	public void onHandle(byte[] data, int offset, int len) {
