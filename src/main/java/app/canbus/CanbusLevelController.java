@@ -21,6 +21,7 @@ public class CanbusLevelController extends BaseModule {
         super();
         this.store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
         this.mode = 1;
+        this.pendingIndex = 255;
         this.selectedIndex = 255;
         this.codeMap = new int[][]{
                 {1, 7}, {2, 8}, {3, 12}, {4, -1},

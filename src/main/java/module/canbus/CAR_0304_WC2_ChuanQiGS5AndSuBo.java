@@ -225,7 +225,7 @@ public class CAR_0304_WC2_ChuanQiGS5AndSuBo extends CanbusBase {
 	static int CarKeyTruboValueTemp = 0;
 
 	int CanKey;
-	int TemCanKey;
+	int TemCanKey = 255;
 	/**
 	 * Each row pairs a raw key code with a key id; the first matching row wins. Rows with -1 pass
 	 * -1 to keyEvent.
