@@ -57,9 +57,9 @@ public class CanbusLightModule extends BaseModule {
          for(index = 0; index < this.stateMap.length && this.lightState != this.stateMap[index][0]; ++index) {
          }
 
-         // Code 0 and unlisted codes leave currentIndex alone, so a later release still targets
-         // the last listed key.
-         if (index < this.stateMap.length && this.lightState != 0) {
+         // Code 0, unlisted codes and codes whose output is -1 leave currentIndex alone, so a
+         // later release still targets the last listed key.
+         if (index < this.stateMap.length && this.lightState != 0 && this.stateMap[index][1] != -1) {
             this.currentIndex = index;
          }
 
