@@ -244,7 +244,7 @@ public class CanbusLightProtocolExt extends BaseModule {
                     CanbusUtils.updateValue(1031, (((can[off + 14] << 8) & 0xff00) | (can[off + 15] & 0xff)) / 100);
                     break;
                 case 3:
-                    CanbusUtils.updateValues(1032, new int[]{((can[off + 2] << 8) & 0xff00) | (can[off + 3] & 0xff)});
+                    CanbusUtils.updateValues(1032, new int[]{((can[off + 3] << 8) & 0xff00) | (can[off + 4] & 0xff)});
                     break;
             }
         } else if (frameAction == 0x22) {

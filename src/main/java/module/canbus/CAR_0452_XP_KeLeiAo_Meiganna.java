@@ -341,7 +341,7 @@ public class CAR_0452_XP_KeLeiAo_Meiganna extends CanbusBase {
 				break;
 			}
 			case 0x03: {
-				int light = packData[start + 2] << 8 & 65280 | packData[start + 3]
+				int light = packData[start + 3] << 8 & 65280 | packData[start + 4]
 						& 255;
 				HandlerCanbus.update(1032, new int[]{light});
 				break;
