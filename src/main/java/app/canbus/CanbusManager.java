@@ -117,7 +117,7 @@ public class CanbusManager extends CommandService {
                     case 4849962: {
                         if (intArgs != null) {
                             byte[] data = new byte[intArgs.length];
-                            for (int i = 0; i < intArgs.length - 1; i++) {
+                            for (int i = 0; i < intArgs.length; i++) {
                                 data[i] = (byte) intArgs[i];
                             }
                             CommandSender.sendBytes(data);
@@ -347,7 +347,7 @@ public class CanbusManager extends CommandService {
             case 1042:
                 if (intArgs != null) {
                     byte[] data2 = new byte[intArgs.length];
-                    for (int i = 0; i < intArgs.length - 1; i++) {
+                    for (int i = 0; i < intArgs.length; i++) {
                         data2[i] = (byte) intArgs[i];
                     }
                     CommandSender.sendBytes(data2);

@@ -326,7 +326,7 @@ public class ModuleCanbusProxy extends BaseModule {
 			case 0x49012A:
 			case 0x4A012A:
 				byte[] data = new byte[ints.length];
-				for (int i = 0; i < ints.length - 1; i++) {
+				for (int i = 0; i < ints.length; i++) {
 					data[i] = (byte) (ints[i]);
 				}
 				ToolkitDev.writeCanbusDirect(data);
