@@ -53,31 +53,31 @@ public class CanbusMessageHandler3 extends BaseModule {
                             }
                             return;
                         }
-                        if (it == null || it.length <= 0) {
+                        if (it == null || it.length < 2) {
                             return;
                         }
                         ToolkitDev.writeMcu(227, -61, 2, it[0], it[1]);
                         return;
                     }
-                    if (it == null || it.length <= 0) {
+                    if (it == null || it.length < 2) {
                         return;
                     }
                     ToolkitDev.writeMcu(227, -62, 2, it[0], it[1]);
                     return;
                 }
-                if (it == null || it.length <= 0) {
+                if (it == null || it.length < 2) {
                     return;
                 }
                 ToolkitDev.writeMcu(227, -88, 2, it[0], it[1]);
                 return;
             }
-            if (it == null || it.length <= 0) {
+            if (it == null || it.length < 2) {
                 return;
             }
             ToolkitDev.writeMcu(227, -112, 2, it[0], it[1]);
             return;
         }
-        if (it == null || it.length <= 0) {
+        if (it == null || it.length < 2) {
             return;
         }
         ToolkitDev.writeMcu(227, -63, 2, it[0], it[1]);
@@ -378,7 +378,8 @@ public class CanbusMessageHandler3 extends BaseModule {
         if (text == null) {
             return;
         }
-        int len = text.length();
+        // The length byte holds at most 255, so at most 127 characters are sent.
+        int len = Math.min(text.length(), 127);
         // Two bytes per character. For example, "AB" gives dataLen 4 and an 8-entry frame with the
         // data 0x41, 0, 0x42, 0.
         int dataLen = len << 1;
