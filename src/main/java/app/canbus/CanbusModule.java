@@ -174,7 +174,7 @@ public class CanbusModule extends BaseModule {
     public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 0:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     // 255 and 254 select the local option and level settings, which clamp and
                     // persist; any other first value is forwarded to the MCU along with the
                     // second.
@@ -188,7 +188,7 @@ public class CanbusModule extends BaseModule {
                 }
                 break;
             case 1:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 113, 2, ints[0], ints[1]);
                 }
                 break;
