@@ -164,6 +164,10 @@ public class CanbusModule13 extends BaseModule {
                     setLimitTwo(store.get(5, 1000));
                     setSwitchThreeEnabled(store.get(6, 0));
                     setLimitThree(store.get(7, 1000));
+                    valueOne = store.get(8, 0);
+                    dateKey = store.get(9, 0);
+                    valueTwo = store.get(10, 0);
+                    valueThree = store.get(11, 0);
                     if (switchOneEnabled == 1) {
                         Time t = new Time(Time.getCurrentTimezone());
                         t.setToNow();
@@ -427,7 +431,7 @@ public class CanbusModule13 extends BaseModule {
             case 8: {
                 int defaultLevelG = data[offsetStart + 2] & 255;
                 int defaultLevelH = data[offsetStart + 3] & 255;
-                int defaultLevelI = data[offsetStart + 3] & 255;
+                int defaultLevelI = data[offsetStart + 5] & 255;
                 int defaultLevelJ = data[offsetStart + 4] & 255;
                 // All four levels at zero hide the radar. Any change while the camera is not
                 // showing shows it and restarts the countdown at 4.
