@@ -33,8 +33,9 @@ public class CanbusModule14 extends BaseModule {
 	public static Runnable countdownTask = new Runnable() {
 		public void run() {
 			if (pendingTicks > 0) {
-				--pendingTicks;
+				int remaining = pendingTicks - 1;
 				sendVolumeText();
+				pendingTicks = remaining;
 			}
 
 			if (pendingTicks == 0) {
@@ -145,10 +146,7 @@ public class CanbusModule14 extends BaseModule {
 				timeVal = DataDvd.sPlayTrack % 10000;
 				displayBuffer[4] = timeVal / 1000 + 48;
 				int temp = timeVal % 100 / 10;
-				int temp2 = timeVal % 1000;
-				if (temp != 0) {
-					temp2 /= 10;
-				}
+				int temp2 = timeVal % 1000 / 100;
 
 				displayBuffer[5] = temp2 + 48;
 				displayBuffer[6] = temp + 48;
@@ -196,10 +194,7 @@ public class CanbusModule14 extends BaseModule {
 				timeVal = DataMain.sTrack % 10000;
 				displayBuffer[4] = timeVal / 1000 + 48;
 				int temp = timeVal % 100 / 10;
-				int temp2 = timeVal % 1000;
-				if (temp != 0) {
-					temp2 /= 10;
-				}
+				int temp2 = timeVal % 1000 / 100;
 
 				displayBuffer[5] = temp2 + 48;
 				displayBuffer[6] = temp + 48;
