@@ -422,10 +422,10 @@ public class CanbusModule7 extends BaseModule {
                 int d7 = data[i + 7] & 255;
                 int d8 = data[i + 8] & 255;
                 int d9 = data[i + 9] & 255;
-                CanbusFactory.sendParam(140, (d2 & 65280) | (d3 & 255));
-                CanbusFactory.sendParam(141, (d4 & 65280) | (d5 & 255));
-                CanbusFactory.sendParam(142, (d6 & 65280) | (d7 & 255));
-                CanbusFactory.sendParam(143, (d8 & 65280) | (d9 & 255));
+                CanbusFactory.sendParam(140, ((d2 << 8) & 65280) | (d3 & 255));
+                CanbusFactory.sendParam(141, ((d4 << 8) & 65280) | (d5 & 255));
+                CanbusFactory.sendParam(142, ((d6 << 8) & 65280) | (d7 & 255));
+                CanbusFactory.sendParam(143, ((d8 << 8) & 65280) | (d9 & 255));
                 break;
             }
             case 22: {
