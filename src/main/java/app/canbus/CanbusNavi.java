@@ -632,6 +632,11 @@ public class CanbusNavi  extends BaseModule{
         CanbusFactory.removeFromQueueI(sendTimeRunnable);
 
         BtNotifiers.phoneStateNotifier.removeNotify(sendTempRunnable);
+
+        if (receiver != null) {
+            App.getInstance().unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     public final void sendText(int row, String text) {
