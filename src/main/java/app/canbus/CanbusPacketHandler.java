@@ -327,10 +327,10 @@ public class CanbusPacketHandler extends BaseModule {
                 HandlerMain.tempOut(speed);
             }
         } else if (cmdType == 0x36) {
-            CanbusBridge.sendParamArray(108, new int[]{(buf[start + 6] >> 7) & 1 << 15 | (buf[start + 6] >> 3) & 1 << 8 | buf[start + 2] & 0xFF});
-            CanbusBridge.sendParam(107, (buf[start + 6] >> 6) & 1 << 15 | (buf[start + 6] >> 2) & 1 << 8 | buf[start + 3] & 0xFF);
-            CanbusBridge.sendParam(110, (buf[start + 6] >> 5) & 1 << 15 | (buf[start + 6] >> 1) & 1 << 8 | buf[start + 4] & 0xFF);
-            CanbusBridge.sendParamArray(109, new int[]{(buf[start + 6] >> 4) & 1 << 15 | (buf[start + 6] >> 0) & 1 << 8 | buf[start + 5] & 0xFF});
+            CanbusBridge.sendParamArray(108, new int[]{((buf[start + 6] >> 7) & 1) << 15 | ((buf[start + 6] >> 3) & 1) << 8 | buf[start + 2] & 0xFF});
+            CanbusBridge.sendParam(107, ((buf[start + 6] >> 6) & 1) << 15 | ((buf[start + 6] >> 2) & 1) << 8 | buf[start + 3] & 0xFF);
+            CanbusBridge.sendParam(110, ((buf[start + 6] >> 5) & 1) << 15 | ((buf[start + 6] >> 1) & 1) << 8 | buf[start + 4] & 0xFF);
+            CanbusBridge.sendParamArray(109, new int[]{((buf[start + 6] >> 4) & 1) << 15 | ((buf[start + 6] >> 0) & 1) << 8 | buf[start + 5] & 0xFF});
         } else if (cmdType == 0x37) {
             // Two bytes, high first. For example, 0x01 and 0x2C give 300.
             CanbusBridge.sendParam(98, (buf[start + 2] << 8 & 0xFF00) | buf[start + 3] & 0xFF);
