@@ -220,6 +220,8 @@ public class CanbusPanel extends BaseModule {
         if (CanBusState.isEnabled()) {
             EventMain.NE_APP_ID.addNotify(this.sendStateTask, 1);
             CanHelper.addToQueue(this.countdownTask);
+            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
             EventRadio.NE_RADIO_FREQ.addNotify(this.countdownTask, 1);
             EventRadio.NE_RADIO_BAND.addNotify(this.countdownTask, 1);
         }
