@@ -370,6 +370,7 @@ public class CanbusPanel10 extends BaseModule {
                 }
                 CanbusFactory.addToQueueJ(this.clockTask);
                 this.settings.volumeSync = 1;
+                ControlHub.CanbusKeys.addTickTask(this.pollTask);
                 break;
             default:
                 if (App.getInstance().getResources().getConfiguration().orientation != 1) {
@@ -1247,7 +1248,7 @@ public class CanbusPanel10 extends BaseModule {
             dataPackage[1] = desc;
             dataPackage[2] = (byte) (bs.length + 1);
             dataPackage[3] = 17;
-            for (int i2 = 0; i2 < bs.length; i2++) {
+            for (int i2 = 0; i2 < dataPackage.length - 4; i2++) {
                 dataPackage[i2 + 4] = bs[i2];
             }
             CanSender.SerialDeviceSetup.sendMcuData(dataPackage);

@@ -1064,6 +1064,8 @@ public class CAR_0452_XinCheng_Infiniti_All extends CanbusBase {
 			}
 			HandlerCanbus.addSecondTick(mSendTime);
 			CANBUS_INFO.mExistCarVol = 1;
+			init();
+			HandlerAnalysis.add100msTick(CONTROL_CAR_AMP);
 			break;
 		default:
 
@@ -1228,7 +1230,7 @@ public class CAR_0452_XinCheng_Infiniti_All extends CanbusBase {
 				encode[(i << 1) + 1] = (byte) (temp & 0xFF);
 			}
 
-			int[] data = new int[4 + (encode.length & 0xFF)];
+			int[] data = new int[4 + encode.length];
 			data[0] = (byte) 0xE3;
 			data[1] = type;
 			data[2] = (byte) (encode.length + 1);
