@@ -285,7 +285,7 @@ public class CanbusPanel11 extends BaseModule {
             case 3:
                 // In lock state 3, values[0] is sent as the command byte, so values must hold at
                 // least one element.
-                if (CanBusState.lockState == 3) {
+                if (CanBusState.lockState == 3 && values != null && values.length > 0) {
                     CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
                     CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
                     CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);

@@ -767,7 +767,7 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 			break;
 
 		case 3:
-			if (DataCanbus.sCanbusId_H == 3) {
+			if (DataCanbus.sCanbusId_H == 3 && ints != null && ints.length > 0) {
 				ToolkitDev.writeMcu(0xe3, 0x33, 5, ints[0], cmdid[cmdindex % 2], 0x25, 0x21, 0xaa);
 				ToolkitDev.writeMcu(0xe3, 0x33, 5, ints[0], cmdid[cmdindex % 2], 0x25, 0x21, 0xaa);
 				ToolkitDev.writeMcu(0xe3, 0x33, 5, ints[0], cmdid[cmdindex % 2], 0x25, 0x21, 0xaa);
