@@ -128,7 +128,7 @@ public class CanbusPanel2 extends BaseModule {
                                     ControlHub.CanbusKeys.sendKey(this.alternateTable[i][1], 0);
                                     break;
                                 }
-                            } else if (i < this.alternateTable.length) {
+                            } else if (i <= this.alternateTable.length) {
                                 // A release (byte 3 is 0) sends the key id of the last matched
                                 // press, held in index, rather than row i.
                                 ControlHub.CanbusKeys.sendKey(this.alternateTable[this.index][1], 1);

@@ -134,15 +134,14 @@ public class CAR_0390_XBS_XP1_ZhongTaiT600 extends CanbusBase {
 						break;
 					default:
 						// Nonzero B1 is a press (state 0). Zero is a release (state 1) for the
-						// remembered row, and here it is sent only if the current code matched a
-						// row.
+						// remembered row.
 						if ((B1 & 0xff) != 0) {
 							
 							if(i <KeyCanKeyTable_H.length)
 								HandlerAnalysis.keyEvent(KeyCanKeyTable_H[i][1], 0);
 						} else {
 						
-							if(i <KeyCanKeyTable_H.length)
+							if(i <=KeyCanKeyTable_H.length)
 								HandlerAnalysis.keyEvent(KeyCanKeyTable_H[TemCanKey][1], 1);
 						}
 						break;
