@@ -385,6 +385,7 @@ public class CanbusPanel7 extends BaseModule {
         sendRaw2(211, 0);
         // Replays the stored levels at start. Slot 1 feeds setting 67, slot 3 feeds 68 and slot 2
         // feeds 69, and parseFrame writes the slots in the same pairing.
+        this.mode = this.store.get(4, this.mode);
         sendSetting(65, this.mode);
         sendSetting(67, this.store.get(1, levelA));
         sendSetting(68, this.store.get(3, levelC));
