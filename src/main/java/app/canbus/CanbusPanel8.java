@@ -1672,17 +1672,17 @@ public class CanbusPanel8 extends BaseModule {
         }
         CanbusFactory.sendParam(245, this.seatRearLevel);
 
-        if (this.stateStore.get(slot12, 0) != this.seatRearLevel) {
+        if (this.stateStore.get(slot12, 3) != this.seatRearLevel) {
             this.stateStore.putDelay(slot12, this.seatRearLevel);
         }
         CanbusFactory.sendParam(246, this.seatRearMode);
 
-        if (this.stateStore.get(slot13, 0) != this.seatRearMode) {
+        if (this.stateStore.get(slot13, 3) != this.seatRearMode) {
             this.stateStore.putDelay(slot13, this.seatRearMode);
         }
         CanbusFactory.sendParam(247, this.seatTimer);
 
-        if (this.stateStore.get(slot14, 0) != this.seatTimer) {
+        if (this.stateStore.get(slot14, 1) != this.seatTimer) {
             this.stateStore.putDelay(slot14, this.seatTimer);
         }
     }
