@@ -21,8 +21,8 @@ import app.canbus2.ControlHub;
 public class CanbusPanelControl extends BaseModule {
 
     /**
-     * This is the mapTable row last matched in a 0x72 frame. It is only overwritten on a match, so
-     * an unmatched non-zero id reuses the previous row.
+     * This is the mapTable row last matched in a 0x72 frame. It is only overwritten on a match, and
+     * an unmatched id sends no key.
      */
     public int tableIndex;
     public int cardId = 0xFF;
@@ -129,18 +129,21 @@ public class CanbusPanelControl extends BaseModule {
                 CanbusFactory.sendSteerAnglePair(
                         frame[offset + 6] & 0xFF, frame[offset + 7] & 0xFF, 0x8C);
                 cardId = frame[offset + 4] & 0xFF;
+                boolean cardMatched = false;
                 // Look up the card id from byte 4. With no match, tableIndex keeps its earlier
                 // value.
                 for (int i = 0; i < mapTable.length; i++) {
                     if (cardId == mapTable[i][0]) {
                         if (cardId != 0) {
                             tableIndex = i;
+                            cardMatched = true;
                         }
                         break;
                     }
                 }
-                // Every 0x72 frame with a non-zero id sends the row's key code as a 0 then 1 pair.
-                if (cardId != 0 && tableIndex < mapTable.length) {
+                // Every 0x72 frame with a non-zero id that matches a row sends the row's key code
+                // as a 0 then 1 pair.
+                if (cardMatched && tableIndex < mapTable.length) {
                     ControlHub.CanbusKeys.setKey(mapTable[tableIndex][1], 0);
                     ControlHub.CanbusKeys.setKey(mapTable[tableIndex][1], 1);
                 }

@@ -343,7 +343,7 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 						}
 						break;
 					}
-					if (CanKey != 0 && TemCanKey < KeyCanKeyTable.length) {
+					if (CanKey != 0 && i < KeyCanKeyTable.length) {
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 0);
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
 					} 
