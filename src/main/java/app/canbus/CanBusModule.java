@@ -221,7 +221,7 @@ public class  CanBusModule  extends  BaseModule  {
 
                 break;
             case 1029: {
-                if (hasLength(ints, 2))
+                if (hasLength(ints, 3))
                 {
                     // Screen coordinates are scaled to 0..1023 horizontally and 0..1000
                     // vertically. Example: on a 1024 by 600 screen, touch (512, 300) gives x 511

@@ -195,7 +195,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(227,199,7, ints[0], ints[1],ints[2], ints[3], ints[4], ints[5], ints[6]);
                 break;
             case 1029:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
                     int x = (ints[1] * 800) / (ObjApp.getWidth());
                     int y = (ints[2] * 480) / (ObjApp.getHeight());
                     if (ints[0] == 0) {

@@ -1581,7 +1581,7 @@ public class CanbusPanel4 extends BaseModule {
             // Rescales screen coordinates to a 1024 x 600 grid and sends each as high and low
             // bytes. On a 1280-wide screen, x = 640 becomes 512.
             case 1029:
-                if (hasLength(data, 2)) {
+                if (hasLength(data, 3)) {
                     int xStart = (data[1] * 1024) / ObjApp.getWidth();
                     int yStart = (data[2] * 600) / ObjApp.getHeight();
                     ToolkitDev.writeMcu(227, 6, 44, 1, (xStart >> 8) & 255, xStart & 255, (yStart >> 8) & 255, yStart & 255, 0);

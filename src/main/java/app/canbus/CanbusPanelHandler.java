@@ -275,7 +275,7 @@ public class CanbusPanelHandler extends BaseModule {
                 ToolkitDev.writeMcu(227, 2, -3, 1, 2);
                 return;
             case 1029:
-                if (!hasLength(ints, 2)) {
+                if (!hasLength(ints, 3)) {
                     return;
                 }
                 // Screen coordinates from ints[1] and ints[2] are scaled to a 1024 x 600 grid and

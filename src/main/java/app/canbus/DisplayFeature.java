@@ -17,7 +17,7 @@ public class DisplayFeature extends BaseModule {
                 }
                 return;
             case 1029:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
                     // scale the touch point to a 0..4096 range of the screen size
                     int x = (ints[1] * 4096) / ObjApp.getWidth();
                     int y = (ints[2] * 4096) / ObjApp.getHeight();

@@ -780,7 +780,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(new int[] {227,2, 253, 1, 0});
                 break;
             default:
-                if(command == 1029 && hasLength(values, 2)) {
+                if(command == 1029 && hasLength(values, 3)) {
                     int touchX = values[1] * 1023 / ObjApp.getWidth();
                     int touchY = values[2] * 1000 / ObjApp.getHeight();
                     if(values[0] == 0) {

@@ -868,7 +868,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                     return;
                 }
             case 1029:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
                     // Scale touch coordinates to the 0..1023 range
                     int touchX = ints[1] * 1023 / ObjApp.getWidth();
                     int touchY = ints[2] * 1023 / ObjApp.getHeight();

@@ -2020,7 +2020,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 break;
             case 1029:
-                if (hasParams(ints, 2)) {
+                if (hasParams(ints, 3)) {
                     // scale the screen point to the unit's coordinate range
                     if (DataCanbus.sCanbusId == 10) {
                         // Multiply before dividing so the fraction is not lost. With a 1280x720

@@ -1723,7 +1723,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 }
                 break;
             case 1029:
-                if (!intsOk(iValues, 2)) return;
+                if (!intsOk(iValues, 3)) return;
                 // Scales screen coordinates to a 1280 x 720 grid using integer division. For
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
                 int xAlt = (iValues[1] * 1280) / ObjApp.getWidth();

@@ -652,7 +652,7 @@ public class CAR_0373_RZC_XP1_ZiYouGuang extends BaseModule {
                 }
                 break;
             case 1029:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
                     // ints[0] is the touch action and ints[1], ints[2] the screen position. Only
                     // action 0 is sent.
                     int x = ints[1];

@@ -1284,7 +1284,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                         return;
                 }
             case 1029:
-                if (hasLength(iarg, 2)) {
+                if (hasLength(iarg, 3)) {
                     ObjApp.getMsgView().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
                     int width = (iarg[1] * 65535) / ObjApp.getWidth();
                     int height = (iarg[2] * 65535) / 520;

@@ -1039,7 +1039,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             return;
         }
         if (id == 1029) {
-            if (intsOk(intValues, 2)) {
+            if (intsOk(intValues, 3)) {
                 int touchX = intValues[1] * 255 / ObjApp.getWidth();
                 DebugView logger = ObjApp.getMsgView();
                 LogType type = LogType.CANBUS;

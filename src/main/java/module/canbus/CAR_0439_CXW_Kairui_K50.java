@@ -326,7 +326,7 @@ public class CAR_0439_CXW_Kairui_K50 extends CanbusBase implements IReceiver{
 		byte[] data;
 		switch (cmdCode) {
 			case 1029:
-				if(intsOk(ints, 2) && ints[2] >= 0 && ints[2] <= 650) {
+				if(intsOk(ints, 3) && ints[2] >= 0 && ints[2] <= 650) {
 					// Scale touch coordinates to a 0..4096 range
 					int x = (ints[1]*0x1000 / ObjApp.getWidth());
 					int y = (ints[2]*0x1000 / 650);

@@ -448,7 +448,7 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                     break;
                 }
             case 1029:
-                if (hasLength(iValues, 2)) {
+                if (hasLength(iValues, 3)) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + iValues[1] + "\\\\\\touch_y = " + iValues[2] + "touch_state = " + iValues[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touch_x = iValues[1];

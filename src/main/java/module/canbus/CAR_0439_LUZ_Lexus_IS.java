@@ -1033,7 +1033,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             }
             break;
         case 1029:
-            if (!hasLength(ints, 2)) {
+            if (!hasLength(ints, 3)) {
                 return;
             }
             // Touch coordinates are scaled to 0..255: ints[1] against the screen width, ints[2]

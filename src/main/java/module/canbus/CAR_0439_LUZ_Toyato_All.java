@@ -2109,7 +2109,7 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 			}
 			break;
 		case 1029:
-			if (intsOk(ints, 2)){
+			if (intsOk(ints, 3)){
 				// scale touch coordinates to 0..255
 				int ix=ints[1]*255/ObjApp.getWidth();
 				int iy=ints[2]*255/ObjApp.getHeight();

@@ -1139,7 +1139,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                         return;
                 }
             case 1029:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 3)) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
                     // Touch areas are scaled from a 1024x600 layout
                     if (App.getInstance().getResources().getConfiguration().orientation != 1 && ints[0] == 0) {

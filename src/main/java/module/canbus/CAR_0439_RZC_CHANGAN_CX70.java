@@ -489,7 +489,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 }
                 return;
             case 1029:
-                if (hasLength(valuesInt, 2)) {
+                if (hasLength(valuesInt, 3)) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + valuesInt[1] + "\\\\\\touch_y = " + valuesInt[2] + "touch_state = " + valuesInt[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touchX = valuesInt[1];

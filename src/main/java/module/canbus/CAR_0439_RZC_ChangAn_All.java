@@ -95,7 +95,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
                 }
                 return;
             case 1029:
-                if (hasLength(values, 2)) {
+                if (hasLength(values, 3)) {
                     // Scale touch coordinates to 800x480
                     w = (values[1] * 800) / ObjApp.getWidth();
                     h = (values[2] * 480) / ObjApp.getHeight();

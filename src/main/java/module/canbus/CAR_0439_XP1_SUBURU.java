@@ -162,7 +162,7 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
                                 return;
                         }
                     case 1029:
-                        if (intsOk(path, 2)) {
+                        if (intsOk(path, 3)) {
                             // Scale the touch point to a 1280x720 screen
                             int x = (path[1] * 1280) / ObjApp.getWidth();
                             int y = (path[2] * 720) / ObjApp.getHeight();

@@ -671,7 +671,7 @@ public class CAR_0443_WC2_JiangHuai_IEV6E extends CanbusBase {
                 }
                 break;
             case 1029://触屏
-                if (this.intsOk(ints, 2)) {
+                if (this.intsOk(ints, 3)) {
                     // Screen coordinates are scaled to 800x480. For example, x 512 on a 1024-wide
                     // screen gives 400. Each value is sent as a high byte and a low byte.
                     int touch_x = ints[1]*800/ObjApp.getWidth();

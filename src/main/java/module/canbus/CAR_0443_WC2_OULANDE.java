@@ -440,7 +440,7 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
          if (command != 1) {
             if (command != 2) {
                if (command != 1003) {
-                  if (command == 1029 && hasLength(ints, 2)) {
+                  if (command == 1029 && hasLength(ints, 3)) {
                      // Touch X is scaled to 0–1023 across the screen width and Y to 0–1000 down
                      // the height. For example, x=512 on a width of 1024 gives 511. Each value is
                      // sent as two bytes, high byte first.

@@ -1570,7 +1570,7 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
                 }
                 break;
             case 1029:
-                if (hasLength(intData, 2)) {
+                if (hasLength(intData, 3)) {
                     // scale touch coordinates to 1280x720
                     int tVal = (1280 * intData[1]) / ObjApp.getWidth();
                     // Example: on a 1920×1080 screen, a touch at 960,540 becomes 640,360. A width

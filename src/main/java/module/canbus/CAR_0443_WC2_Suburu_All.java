@@ -432,7 +432,7 @@ public class CAR_0443_WC2_Suburu_All extends CanbusBase {
 			ToolkitDev.writeMcu(227, 3, 250, 255, 6, 0);
 			break;
 		case 1029:
-			if (intsOk(ints, 2)) {
+			if (intsOk(ints, 3)) {
 				// x is scaled to 0..1023 and y to 0..1000 of the screen, so x 512 on a 1024-wide
 				// screen gives 511.
 				int x = ints[1] * 1023 / ObjApp.getWidth(), y = ints[2] * 1000 / ObjApp.getHeight();

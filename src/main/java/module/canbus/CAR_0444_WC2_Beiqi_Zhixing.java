@@ -663,7 +663,7 @@ public class CAR_0444_WC2_Beiqi_Zhixing extends CanbusBase {
 			ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
 			break;
 		case 1029:
-			if (intsOk(ints, 2)) {
+			if (intsOk(ints, 3)) {
 				// 触摸坐标换算到 160x90
 				int touch_x = ints[1] * 160 / ObjApp.getWidth();
 				int touch_y = ints[2] * 90 / ObjApp.getHeight();

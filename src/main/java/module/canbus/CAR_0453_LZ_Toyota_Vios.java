@@ -200,7 +200,7 @@ public class CAR_0453_LZ_Toyota_Vios extends CanbusBase {
                 break;
 
             case 1029:
-                if (intsOk(ints, 2)) {
+                if (intsOk(ints, 3)) {
                     // 触摸坐标换算到 1280x720
                     int x = (ints[1] * 1280) / ObjApp.getWidth();
 

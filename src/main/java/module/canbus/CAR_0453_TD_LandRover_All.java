@@ -440,7 +440,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 break;
 
             case 1029:
-                if (hasLength(intValues, 0x02)) {
+                if (hasLength(intValues, 0x03)) {
                     int x = (intValues[0x01] * 0xff) / ObjApp.getWidth();
                     int y = 0xff - (intValues[0x02] * 0xff) / ObjApp.getHeight();
                     if (intValues[0x00] == 0x00) {

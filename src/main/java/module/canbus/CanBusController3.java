@@ -899,7 +899,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 break;
             }
             case 1029: {
-                if (this.hasLength(ints, 2)) {
+                if (this.hasLength(ints, 3)) {
                     // scale touch coordinates to a 1280x720 grid
                     final int x = ints[1] * 1280 / ObjApp.getWidth();
                     final int y = ints[2] * 720 / ObjApp.getHeight();
