@@ -51,7 +51,7 @@ public class CanbusPollHandler extends BaseModule {
         switch (cmd) {
             case -12:
                 if (CanBusState.isEnabled()) {
-                    int flags = data[offset + 5];
+                    int flags = data[offset + 4];
                     if ((flags & 16) != 0) {
                         this.lightState = 1;
                     } else {
