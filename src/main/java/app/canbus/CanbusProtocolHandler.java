@@ -1114,7 +1114,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             CanbusKeys.sendKey(54, 1);
                             break;
                         }
-                        int track = data[offset + 3] & 0xff | data[offset + 4] << 7 & 0xff00;
+                        int track = data[offset + 3] & 0xff | data[offset + 4] << 8 & 0xff00;
                         if (track != 0) {
                             HandlerMain.update(37, app, 8, track);
                         }
