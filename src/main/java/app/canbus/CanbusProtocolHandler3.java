@@ -347,7 +347,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 }
                 musicStr = musicStrBuilder.toString();
             }
-            int group = highNibble & 14;
+            int group = highNibble & 15;
             this.sourceCounter = group;
             int line = header & 15;
             this.lineIndex = line;
@@ -374,7 +374,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     }
                 } else {
                     // A type-15 frame also reaches this branch when line is 0 or the channel
-                    // changed. It clears both tables even though its group of 14 stores nothing.
+                    // changed. It clears both tables even though its group of 15 stores nothing.
                     clearTexts(this.musicInfo);
                     clearTexts(this.musicInfo2);
                     int current = this.sourceCounter;
