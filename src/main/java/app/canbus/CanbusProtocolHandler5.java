@@ -527,7 +527,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 74:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
                             if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
-                                CanSender.send(227, 198, 2, 161, 25);
+                                CanSender.send(227, 198, 2, 161, 26);
                                 return;
                             } else {
                                 MainControl.seekForward();

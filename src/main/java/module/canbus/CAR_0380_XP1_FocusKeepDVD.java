@@ -714,7 +714,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 					{
 						if(DataMain.sAppId == 12 || DataMain.sAppId == 13)
 						{
-							ToolkitDev.writeMcu(0xE3, 0xC6, 2, 0XA1, 25);
+							ToolkitDev.writeMcu(0xE3, 0xC6, 2, 0XA1, 26);
 						}
 						else
 						{
