@@ -351,6 +351,10 @@ public class CanbusRadio  extends BaseModule {
         EqChannels.valueNotifier.removeNotify(this.usbTask);
         ChannelTable.powerEvents.removeNotify(this.usbTask);
         ChannelTable.appIdNotifier.removeNotify(this.usbTask);
+        if (this.usbReceiver != null) {
+            App.getInstance().unregisterReceiver(this.usbReceiver);
+            this.usbReceiver = null;
+        }
     }
 
     public final void speak(String soundName) {

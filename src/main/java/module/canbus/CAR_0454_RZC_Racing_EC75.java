@@ -437,6 +437,10 @@ public class CAR_0454_RZC_Racing_EC75 extends CanbusBase {
         EventSound.NE_MUTE_SRC.removeNotify(mCarDisVolume);
         EventMain.NE_PLAY_STATUS.removeNotify(mCarDisVolume);
         EventMain.NE_APP_ID.removeNotify(mCarDisVolume);
+        if (mReceiverBroadCast != null) {
+            App.getInstance().unregisterReceiver(mReceiverBroadCast);
+            mReceiverBroadCast = null;
+        }
     }
 
     /**
