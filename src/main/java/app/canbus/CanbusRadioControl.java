@@ -57,14 +57,14 @@ public class CanbusRadioControl extends BaseModule {
             case 3:
                 if (CanBusState.isEnabled()) {
                     // Bytes 2-5 are the front sensors and bytes 6-9 are the rear sensors.
-                    HandlerMain.radarRl(CommandPackets.encodeDelay(data[offset + 2] & 0xFF));
-                    HandlerMain.radarRml(CommandPackets.encodeDelay(data[offset + 3] & 0xFF));
-                    HandlerMain.radarRmr(CommandPackets.encodeDelay(data[offset + 4] & 0xFF));
-                    HandlerMain.radarRr(CommandPackets.encodeDelay(data[offset + 5] & 0xFF));
-                    HandlerMain.radarFl(CommandPackets.encodeDelay(data[offset + 6] & 0xFF));
-                    HandlerMain.radarFml(CommandPackets.encodeDelay(data[offset + 7] & 0xFF));
-                    HandlerMain.radarFmr(CommandPackets.encodeDelay(data[offset + 8] & 0xFF));
-                    HandlerMain.radarFr(CommandPackets.encodeDelay(data[offset + 9] & 0xFF));
+                    HandlerMain.radarFl(CommandPackets.encodeDelay(data[offset + 2] & 0xFF));
+                    HandlerMain.radarFml(CommandPackets.encodeDelay(data[offset + 3] & 0xFF));
+                    HandlerMain.radarFmr(CommandPackets.encodeDelay(data[offset + 4] & 0xFF));
+                    HandlerMain.radarFr(CommandPackets.encodeDelay(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeDelay(data[offset + 6] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeDelay(data[offset + 7] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeDelay(data[offset + 8] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeDelay(data[offset + 9] & 0xFF));
                 }
                 return;
 
