@@ -456,11 +456,12 @@ public class CanbusSettings12 extends BaseModule {
         this.settings.packageNames = null;
         this.settings.enabled = 1;
         this.settings.active = 0;
-        this.settings.volumeSupport = 1;
-        this.settings.toneSupport = 1;
-        this.settings.balanceSupport = 1;
+        this.settings.volumeEnabled = 1;
+        this.settings.toneEnabled = 1;
+        this.settings.balanceEnabled = 1;
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         CanbusFactory.addToQueueJ(this.clockRunnable);
+        CanbusFactory.addToQueueJ(this.pollRunnable);
         // Each restore also resends the saved value on the bus, so the unit gets the stored
         // settings at startup.
         applyToggle(this.prefs.get(1, 0));
