@@ -229,6 +229,7 @@ public class CanbusSettings4 extends BaseModule {
                 break;
             }
         }
+        ToolkitDev.writeMcu(227, buffer[0], buffer[1], buffer[2], buffer[3], buffer[4], buffer[5], buffer[6], buffer[7], buffer[8], buffer[9]);
     }
 
     /**
@@ -1243,9 +1244,9 @@ public class CanbusSettings4 extends BaseModule {
                 int result;
                 if ((valueB2 & 0x8000) != 0) {
                     if (((dataType & 1)) == 1) {
-                        result = 0x8000 | (1000 - (~valueB2 + 1));
+                        result = 0x8000 | (1000 - ((~valueB2 + 1) & 0xFFFF));
                     } else {
-                        int magnitude = ~valueB2 + 1;
+                        int magnitude = (~valueB2 + 1) & 0xFFFF;
                         result = 1000 - magnitude / 10 * 10 - magnitude % 10;
                     }
                 } else if (((dataType & 1)) == 1) {
