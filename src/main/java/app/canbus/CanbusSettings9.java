@@ -146,6 +146,7 @@ public class CanbusSettings9 extends BaseModule {
             // countdown cannot consume the new one.
             CanbusKeys.removeCallbacks(countdownTask);
             CanbusSettings9.this.countdown = 5;
+            CanbusKeys.post(countdownTask);
         }
     };
     public Runnable countdownTask = new Runnable() {
