@@ -205,7 +205,7 @@ public class CanbusSettingsController extends BaseModule {
                                 break;
                             }
                         }
-                        if (code != 0 && this.tableIndex < this.codeTable.length) {
+                        if (code != 0 && i < this.codeTable.length) {
                             // State 0 is sent before state 1 for the same key code.
                             HandlerAnalysis.keyEvent(this.codeTable[this.tableIndex][1], 0);
                             HandlerAnalysis.keyEvent(this.codeTable[this.tableIndex][1], 1);
