@@ -87,7 +87,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
 
    @Override
    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
-      if (command == 0 && ints != null && ints.length > 0) {
+      if (command == 0 && ints != null && ints.length > 1) {
     	  ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
       }
 
