@@ -157,7 +157,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 			int lf = message[offset + 6] & 0XFF;
 			int lr = message[offset + 7] & 0XFF;
 			int rf = message[offset + 7] & 0XFF;
-			int rr = message[offset + 8] & 0XFF;
+			int rr = message[offset + 9] & 0XFF;
 
 			// All four at 0xFF clears the warning; otherwise a change raises it with a countdown
 			// of 4, but only while sHostBackcar is 0.
