@@ -38,8 +38,9 @@ public class CanbusStatusPanel extends BaseModule {
     public static Runnable countdownTask = new Runnable() {
         public void run() {
             if (refreshCountdown > 0) {
-                refreshCountdown--;
+                int remaining = refreshCountdown - 1;
                 sendVolumeDisplay();
+                refreshCountdown = remaining;
             }
             if (refreshCountdown == 0) {
                 sendModeDisplay();
@@ -67,7 +68,7 @@ public class CanbusStatusPanel extends BaseModule {
                         buffer[4] = (freq / 1000) + 48;
                         int low = (freq % 100) / 10;
                         int high = freq % 1000;
-                        buffer[5] = ((low != 0 ? high / 10 : high) + 48);
+                        buffer[5] = ((high / 100) + 48);
                         buffer[6] = low + 48;
                         buffer[7] = (freq % 10) + 48;
                         int total = DataMain.sPlayTime;
@@ -108,7 +109,7 @@ public class CanbusStatusPanel extends BaseModule {
                 buffer[4] = (freq / 1000) + 48;
                 int low = (freq % 100) / 10;
                 int high = freq % 1000;
-                buffer[5] = ((low != 0 ? high / 10 : high) + 48);
+                buffer[5] = ((high / 100) + 48);
                 buffer[6] = low + 48;
                 buffer[7] = (freq % 10) + 48;
                 int total = DataDvd.sPlayTime;
