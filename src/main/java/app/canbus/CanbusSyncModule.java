@@ -211,6 +211,7 @@ public class CanbusSyncModule extends BaseModule {
         this.radarState = 255;
         this.radarLevel = 255;
         this.lastRadarLevel = 255;
+        this.dataA = 255;
         this.timeSyncTask = new Runnable() {
             @Override
             public void run() {
@@ -324,7 +325,7 @@ public class CanbusSyncModule extends BaseModule {
                         intValues[0] = 1;
                     }
 
-                    this.sendSetting(11, 0);
+                    this.sendSetting(11, intValues[0]);
                 }
                 return;
             }
@@ -730,7 +731,7 @@ public class CanbusSyncModule extends BaseModule {
             case 53: {
                 if (intValues != null && intValues.length > 0) {
                     if (intValues[0] != 0) {
-                        intValues[0] = 0;
+                        intValues[0] = 1;
                     }
 
                     ++intValues[0];

@@ -335,7 +335,7 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                         }
                     } else if (iArr != null && iArr.length > 0) {
                         if (iArr[0] != 0) {
-                            iArr[0] = 0;
+                            iArr[0] = 1;
                         }
                         iArr[0] = iArr[0] + 1;
                         ToolkitDev.writeMcu(227, 2, -54, 3, (byte) iArr[0]);

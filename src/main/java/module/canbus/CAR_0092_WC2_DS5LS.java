@@ -358,7 +358,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                 if (values == null || values.length <= 0) {
                     return;
                 }
-                values[0] = values[0] != 0 ? 0 : 0;
+                values[0] = values[0] != 0 ? 1 : 0;
                 values[0]++;
                 ToolkitDev.writeMcu(227, 2, -54, 3, (byte) values[0]);
                 return;
