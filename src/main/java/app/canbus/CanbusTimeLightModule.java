@@ -168,12 +168,12 @@ public class CanbusTimeLightModule extends BaseModule {
                 }
                 break;
             case 2:
-                if (values != null && values.length >= 2) {
+                if (values != null && values.length >= 5) {
                     ToolkitDev.writeMcu(227, 199, 5, values[0], values[1], values[2], values[3], values[4]);
                 }
                 break;
             case 4:
-                if (values != null && values.length >= 2) {
+                if (values != null && values.length >= 3) {
                     ToolkitDev.writeMcu(0xE3, 0x86, 3, values[0], values[1], values[2]);
                 }
                 break;
