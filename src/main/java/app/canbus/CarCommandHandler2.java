@@ -692,7 +692,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                 if (this.hasArgs(args, 2)) {
                     Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, " + args[0] + args[1]);
                     CanbusFactory.sendParam(122, args[1]);
-                    this.mLogger.put(8, args[0]);
+                    this.mLogger.put(8, args[1]);
                     ToolkitDev.writeMcu(new int[]{227, 56, args[0], args[1]});
                 }
             }
@@ -1194,8 +1194,8 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                 this.mPacketByte1 = data[start + 1];
                 this.mPacketByte2 = data[start + 2];
                 this.mLevelIndex = this.mPacketByte1 & 15;
-                if (this.mLevelIndex > 7) {
-                    this.mLevelIndex = 7;
+                if (this.mLevelIndex > this.mLevelMap.length - 1) {
+                    this.mLevelIndex = this.mLevelMap.length - 1;
                 }
                 CanbusFactory.sendParam(57, this.mLevelMap[this.mLevelIndex]);
                 CanbusFactory.sendParam(58, this.mPacketByte2 & 1);
