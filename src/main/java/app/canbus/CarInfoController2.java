@@ -936,17 +936,17 @@ public class CarInfoController2 extends BaseModule {
                         pos = 1;
                     }
                     int hundreds = trackNo % 1000 / 100;
-                    if (hundreds > 0) {
+                    if (hundreds > 0 || pos > 0) {
                         displayString[pos + 4] = hundreds + 48;
                         pos++;
                     }
                     int tens = trackNo % 100 / 10;
-                    if (tens > 0) {
+                    if (tens > 0 || pos > 0) {
                         displayString[pos + 4] = tens + 48;
                         pos++;
                     }
                     int units = trackNo % 10;
-                    if (units > 0) {
+                    if (units > 0 || pos > 0) {
                         displayString[pos + 4] = units / 1 + 48;
                     }
                     int seconds = DataDvd.sPlayTime;
@@ -1005,17 +1005,17 @@ public class CarInfoController2 extends BaseModule {
                     pos = 1;
                 }
                 int hundreds = trackNo % 1000 / 100;
-                if (hundreds > 0) {
+                if (hundreds > 0 || pos > 0) {
                     displayString[pos + 4] = hundreds + 48;
                     pos++;
                 }
                 int tens = trackNo % 100 / 10;
-                if (tens > 0) {
+                if (tens > 0 || pos > 0) {
                     displayString[pos + 4] = tens + 48;
                     pos++;
                 }
                 int units = trackNo % 10;
-                if (units > 0) {
+                if (units > 0 || pos > 0) {
                     displayString[pos + 4] = units / 1 + 48;
                 }
                 int seconds = DataMain.sPlayTime;
@@ -2781,7 +2781,7 @@ public class CarInfoController2 extends BaseModule {
                         }
                     }
                     if (extras.getInt("KEY_TYPE") == 10001) {
-                        if (!CarInfoController2.this.nextRoadName.equals(extras.getString("NEXT_ROAD_NAME")) && extras.getString("NEXT_ROAD_NAME") != null) {
+                        if (extras.getString("NEXT_ROAD_NAME") != null && !extras.getString("NEXT_ROAD_NAME").equals(CarInfoController2.this.nextRoadName)) {
                             Log.d("LG", "NEXT_ROAD_NAME = " + CarInfoController2.this.nextRoadName);
                             CarInfoController2.this.nextRoadName = extras.getString("NEXT_ROAD_NAME");
                             // The road name goes out as its own text frame here and does not set
@@ -2842,6 +2842,36 @@ public class CarInfoController2 extends BaseModule {
         // Each runnable is detached from every notifier, event source and timer it can be attached
         // to, so none of them runs after release.
         this.cache.removeTick();
+        CanbusFactory.removeFromQueue(this.cancelTask);
+        CanbusFactory.removeFromQueue(this.pollTask);
+        CanbusFactory.removeFromQueue(this.dvdUpdater);
+        CanbusFactory.removeFromQueue(this.iconTask);
+        CanbusFactory.removeFromQueue(this.distTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.iconTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.distTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.dvdUpdater);
+        BtNotifiers.numberNotifier.removeNotify(this.rerouteTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.modeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.rerouteTask);
+        BtNotifiers.callLogNotifier.removeNotify(this.rerouteTask);
+        SourceEvents.connectionEvents.removeNotify(this.resumeTask);
+        SourceEvents.connectionEvents.removeNotify(this.blinkTask);
+        SourceEvents.statusEvents.removeNotify(this.resumeTask);
+        EventMain.NE_APP_ID.removeNotify(this.resumeTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
+        EventMain.NE_APP_ID.removeNotify(this.dvdUpdater);
+        EventMain.NE_APP_ID.removeNotify(this.iconTask);
+        EventMain.NE_APP_ID.removeNotify(this.distTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.autonaviTask);
+        BtNotifiers.callerNameNotifier.removeNotify(this.blinkTask);
+        BtNotifiers.phonebookNotifier.removeNotify(this.pollTask);
+        BtNotifiers.callStatusNotifier.removeNotify(this.pollTask);
+        TimeEvents.formatEvents.removeNotify(this.pollTask);
+        TimeEvents.formatEvents.removeNotify(this.refreshTask);
+        TimeEvents.stateEvents.removeNotify(this.pollTask);
+        TimeEvents.stateEvents.removeNotify(this.refreshTask);
+        MediaEvents.sourceEvents.removeNotify(this.pollTask);
+        MediaEvents.stateEvents.removeNotify(this.pollTask);
         CanbusFactory.removeFromQueue(this.periodicTask);
         CanbusFactory.removeFromQueue(this.clockTask);
         Notifiers.displayNotifier.removeNotify(this.displayTask);
@@ -2961,7 +2991,7 @@ public class CarInfoController2 extends BaseModule {
         } else if (source != 2 && source != 3) {
             if (source != 9 && source != 10 && source != 8) {
                 if (source == 1) {
-                    int frequency = DataRadio.sFreq;
+                    int frequency = DataRadio.sBand;
                     if (frequency >= 65536) {
                         frame[7] = 129;
                         frame[8] = frequency + 129 - 65536;
@@ -3120,17 +3150,17 @@ public class CarInfoController2 extends BaseModule {
                 // Table ids send one callback per row: 7 rows for 172 and 173, 16 rows for 171.
                 case 173:
                     for (int i = 0; i < 7; i++) {
-                        ModuleCallbackList.update(request, id, this.rowsForId173[i]);
+                        ModuleCallbackList.update(request, id, this.laneInfo[i]);
                     }
                     return;
                 case 172:
                     for (int i2 = 0; i2 < 7; i2++) {
-                        ModuleCallbackList.update(request, id, this.rowsForId172[i2]);
+                        ModuleCallbackList.update(request, id, this.mirrorLevels[i2]);
                     }
                     return;
                 case 171:
                     for (int i3 = 0; i3 < 16; i3++) {
-                        ModuleCallbackList.update(request, id, this.rowsForId171[i3]);
+                        ModuleCallbackList.update(request, id, this.fieldBuffers[i3]);
                     }
                     return;
                 case 179:
