@@ -474,13 +474,13 @@ public class CarInfoHandler extends BaseModule {
             case 42: {
                 HandlerMain.radarRl(BusState.encodeProfile(data[offset + 2] & 0xff));
                 HandlerMain.radarRml(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.radarRmr(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(BusState.encodeProfile(data[offset + 4] & 0xff));
                 HandlerMain.radarRr(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 43: {
                 int levelA = data[offset + 2] & 0xff;
                 int levelB = data[offset + 3] & 0xff;
-                int levelC = data[offset + 3] & 0xff;
+                int levelC = data[offset + 4] & 0xff;
                 int levelD = data[offset + 5] & 0xff;
 
                 // All four levels at zero switches auto mode off. Any change from the last frame
@@ -509,7 +509,7 @@ public class CarInfoHandler extends BaseModule {
 
                 HandlerMain.radarFl(BusState.encodeProfile(data[offset + 2] & 0xff));
                 HandlerMain.radarFml(BusState.encodeProfile(data[offset + 3] & 0xff));
-                HandlerMain.radarFmr(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.radarFmr(BusState.encodeProfile(data[offset + 4] & 0xff));
                 HandlerMain.radarFr(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 113: {
