@@ -516,7 +516,7 @@ public class CarInfoHandler3 extends BaseModule {
                         BusSender.sendKey(24, 0);
                         BusSender.sendKey(24, 1);
                     }
-                } else if (byte7 == 129) {
+                } else if ((byte7 & 255) == 129) {
                     if (CanBusState.lastSource != 1245636) {
                         showCarRadio();
                     }

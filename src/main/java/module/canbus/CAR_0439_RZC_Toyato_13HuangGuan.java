@@ -378,7 +378,7 @@ public class CAR_0439_RZC_Toyato_13HuangGuan extends CanbusBase{
 						HandlerAnalysis.keyEvent(24, 0);
 						HandlerAnalysis.keyEvent(24, 1);
 					}
-				} else if (newSource == 129) {
+				} else if ((newSource & 0xFF) == 129) {
 					if (DataCanbus.sCanbusId != 1245636) {
 						jumpEQRadio();
 					}
