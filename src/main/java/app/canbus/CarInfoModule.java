@@ -84,11 +84,11 @@ public class CarInfoModule extends BaseModule {
             @Override
             public void run() {
                 if (DataMain.keyStatus == 1 || DataMain.keyStatus == 2) {
-                    // This builds the frame by hand instead of through sendFrame, so no checksum
+                    // This builds the frame through sendFrame, so a checksum
                     // byte is appended. Key status 1 or 2 sends 0, and any other status sends 1.
-                    ToolkitDev.writeMcu(227, 117, 2, 20, 0);
+                    CarInfoModule.sendRequest(CarInfoModule.this, 117, 2, new int[]{20, 0});
                 } else {
-                    ToolkitDev.writeMcu(227, 117, 2, 20, 1);
+                    CarInfoModule.sendRequest(CarInfoModule.this, 117, 2, new int[]{20, 1});
                 }
             }
         };
@@ -261,6 +261,7 @@ public class CarInfoModule extends BaseModule {
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(this.alertRunnable);
+        EventMain.NE_BACKCAR.removeNotify(this.lockRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
         EventMain.keyEvent.removeNotify(this.keyRunnable);
