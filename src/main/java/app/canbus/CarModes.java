@@ -224,7 +224,7 @@ public class CarModes extends BaseModule {
 
         if (available < 8) return;
 
-        if (CanCommands.RingBuffer.peek(0) == 250) {
+        if ((CanCommands.RingBuffer.peek(0) & 0xFF) == 250) {
             byte payload = CanCommands.RingBuffer.peek(1);
 
             if (8 <= available) {
@@ -270,7 +270,7 @@ public class CarModes extends BaseModule {
 
         if (available < 6) return;
 
-        if (CanCommands.RingBuffer.peek(0) == 170) {
+        if ((CanCommands.RingBuffer.peek(0) & 0xFF) == 170) {
             byte startByte = CanCommands.RingBuffer.peek(0);
             byte category = CanCommands.RingBuffer.peek(2);
             byte length = (byte) (category + 1);
