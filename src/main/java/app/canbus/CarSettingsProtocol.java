@@ -222,7 +222,7 @@ public class CarSettingsProtocol extends BaseModule {
                         // Any other key sends a press and a release only when the count is 1.
                         if ((countByte & 255) == 1) {
                             int keyIndex = this.matchIndex;
-                            if (keyIndex < table.length) {
+                            if (keyIndex < table.length && table[keyIndex][0] == mode) {
                                 ControlHub.CanbusKeys.sendKey(table[keyIndex][1], 0);
                                 ControlHub.CanbusKeys.sendKey(this.keyMap[this.matchIndex][1], 1);
                                 break;
