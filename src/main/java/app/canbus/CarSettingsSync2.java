@@ -750,6 +750,7 @@ public class CarSettingsSync2 extends BaseModule {
             } else if (currentValue > targetSpeed) {
                 currentValue--;
             }
+            currentSpeed = currentValue;
             sendMessage(7, currentValue);
         }
     }

@@ -722,6 +722,7 @@ public class CAR_0439_DJ_XP1_HuiTeng extends CanbusBase {
 			} else if (carVol > dstVol) {
 				carVol--;
 			}
+			mCarVol = carVol;
 			controlCarAmp(CAR_AMP_VOL, carVol);
 		}
 	}
