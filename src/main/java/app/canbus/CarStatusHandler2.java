@@ -135,7 +135,7 @@ public class CarStatusHandler2 extends BaseModule {
                 }
             } else {
                 HandlerAnalysis.remove1STick(CarStatusHandler2.this.countdownTask);
-                countdown = 5;
+                countdown = 0;
             }
         }
     };
@@ -157,6 +157,8 @@ public class CarStatusHandler2 extends BaseModule {
     public void onInit() {
         EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.repeatStartTask, 1);
         EventMain.NE_APP_ID.addNotify(modeWatchTask, 1);
+        EventSound.NE_NAVI_SOUND_ON.addNotify(statusSyncTask, 1);
+        EventMain.NE_AUDIO_OCCUPEID.addNotify(valueSyncTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
 
         ModuleConfig settings = this.settings;
@@ -174,7 +176,7 @@ public class CarStatusHandler2 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 
         HandlerAnalysis.remove1STick(CanCommands.CanbusState.repeatTask);
-        EventSound.NE_VOL_SRC.removeNotify(statusSyncTask);
+        EventSound.NE_NAVI_SOUND_ON.removeNotify(statusSyncTask);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(valueSyncTask);
         EventMain.NE_APP_ID.removeNotify(modeWatchTask);
     }
