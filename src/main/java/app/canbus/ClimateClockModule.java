@@ -65,7 +65,7 @@ public class ClimateClockModule extends BaseModule {
                ClimateClockModule.this.hourFormat = hour12;
                byte hour = (byte)this.time.hour;
                byte minute = (byte)this.time.minute;
-               CanWriter.send(227, -104, 6, (byte)this.time.year - 2000, (byte)(this.time.month + 1) + 1, (byte)this.time.monthDay, hour, minute, hour12);
+               CanWriter.send(227, -104, 6, (byte)this.time.year - 2000, (byte)(this.time.month + 1), (byte)this.time.monthDay, hour, minute, hour12);
             }
          }
       };
