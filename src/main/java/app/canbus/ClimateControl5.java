@@ -145,7 +145,7 @@ public class ClimateControl5 extends BaseModule {
                     if (intValues[0] != 0) {
                         intValues[0] = 1;
                     }
-                    sendSetting(3, 0);
+                    sendSetting(3, intValues[0]);
                 }
                 break;
             case 3:

@@ -415,7 +415,7 @@ public class CAR_0129_WC2_XueTieLongC5 extends CanbusBase {
             if (ints != null && ints.length > 0) {
                 if(ints[0]!=0)
                     ints[0]=1;
-                carSet(0x03, 0);                
+                carSet(0x03, ints[0]);                
             }     
             break;
         case 3:
