@@ -42,6 +42,7 @@ public class ClimateControlPanel extends BaseModule
     public TaskCallback savedLoudnessListener;
     public TaskCallback savedSubListener;
     public TaskCallback savedBalanceListener;
+    private TaskCallback savedFadeListener;
 
     /**
      * Queued from onInit in lock modes 1 and 3 only.
@@ -107,6 +108,7 @@ public class ClimateControlPanel extends BaseModule
         this.savedLoudnessListener = ListenerRegistry.loudnessListener;
         this.savedSubListener = ListenerRegistry.subListener;
         this.savedBalanceListener = ListenerRegistry.balanceListener;
+        this.savedFadeListener = ListenerRegistry.fadeListener;
         this.settings.featureEnabled = 1;
         this.settings.configMode = 0;
         // Modes 1 and 3 register dispatchTask and queue a level-0 send; mode 2 restores both
@@ -376,12 +378,13 @@ public class ClimateControlPanel extends BaseModule
 
     @Override
     public void onRelease() {
-        // Restores the three listeners saved in onInit.
+        // Restores the four listeners saved in onInit.
         AudioChannels.secondaryChannel.unregister(this.dispatchTask);
         CanbusFactory.removeFromQueueI(this.zeroTask);
         ListenerRegistry.loudnessListener = this.savedLoudnessListener;
         ListenerRegistry.subListener = this.savedSubListener;
         ListenerRegistry.balanceListener = this.savedBalanceListener;
+        ListenerRegistry.fadeListener = this.savedFadeListener;
     }
 
     /**

@@ -66,6 +66,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 	IEventHandler mKeyBlackScreenBak;
 	IEventHandler mKeyRadioBak;
 	IEventHandler mKeyPanoramaEventBak;
+	IEventHandler mKeyDvdEventBak;
 	private SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 5);
 
 	@Override
@@ -266,6 +267,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 		mKeyBlackScreenBak = DataBspKey.sKeyBlackScreenHandler;
 		mKeyRadioBak = DataBspKey.sKeyRadioHandler;
 		mKeyPanoramaEventBak = DataBspKey.sKeyPanoramaEventHandler;
+		mKeyDvdEventBak = DataBspKey.sKeyDvdEventHandler;
 
 		CANBUS_INFO.mExistAir = 1;
 		CANBUS_INFO.mExistRotating = 0;
@@ -349,6 +351,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 		DataBspKey.sKeyBlackScreenHandler = mKeyBlackScreenBak;
 		DataBspKey.sKeyRadioHandler = mKeyRadioBak;
 		DataBspKey.sKeyPanoramaEventHandler = mKeyPanoramaEventBak;
+		DataBspKey.sKeyDvdEventHandler = mKeyDvdEventBak;
 
 	}
 
