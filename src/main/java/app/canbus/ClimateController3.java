@@ -243,10 +243,10 @@ public class ClimateController3 extends BaseModule {
                 BusSender.sendKey(fanTable[fanIndex][1], 1);
             }
 
-            AirControl.setFanLevel(data[offset+8] / 25);
-            AirControl.setAirFlow(data[offset+9] / 25);
-            AirControl.setRearLevel(data[offset+10] / 25);
-            AirControl.setTemperature(data[offset+11] / 25);
+            AirControl.setFanLevel((data[offset+8] & 0xff) / 25);
+            AirControl.setAirFlow((data[offset+9] & 0xff) / 25);
+            AirControl.setRearLevel((data[offset+10] & 0xff) / 25);
+            AirControl.setTemperature((data[offset+11] & 0xff) / 25);
 
             int l1 = data[offset+12] & 0xff;
             int l2 = data[offset+13] & 0xff;
@@ -276,10 +276,10 @@ public class ClimateController3 extends BaseModule {
             CanbusState.prevLevel3 = c3;
             CanbusState.prevLevel4 = c4;
 
-            AirControl.setZone1Level(data[offset+12] / 25);
-            AirControl.setZone2Level(data[offset+13] / 25);
-            AirControl.setZone3Level(data[offset+14] / 25);
-            AirControl.setZone4Level(data[offset+15] / 25);
+            AirControl.setZone1Level(c1);
+            AirControl.setZone2Level(c2);
+            AirControl.setZone3Level(c3);
+            AirControl.setZone4Level(c4);
         }
     }
 

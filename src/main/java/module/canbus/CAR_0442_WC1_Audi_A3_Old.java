@@ -82,18 +82,18 @@ public class CAR_0442_WC1_Audi_A3_Old extends CanbusBase {
 
 			// Press (0) and release (1) go out from the same frame, so no separate release frame
 			// is waited for.
-			if(CanKey!=0&&TemCanKey<KeyCanKeyTable.length){
+			if(CanKey!=0&&TemCanKey<KeyCanKeyTable.length&&KeyCanKeyTable[TemCanKey][0]==CanKey){
 				HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],0);
 				HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],1);	
 			}
 			
 			// A radar level is the raw byte divided by 25, e.g. 100 gives 4.
-			HandlerMain.radarRl(carData[dataOff+8] / 25);
-			HandlerMain.radarRml(carData[dataOff+9]/25);
-			HandlerMain.radarRmr(carData[dataOff+10]/25);
-			HandlerMain.radarRr(carData[dataOff+11]/25);
+			HandlerMain.radarRl((carData[dataOff+8]&0xFF) / 25);
+			HandlerMain.radarRml((carData[dataOff+9]&0xFF)/25);
+			HandlerMain.radarRmr((carData[dataOff+10]&0xFF)/25);
+			HandlerMain.radarRr((carData[dataOff+11]&0xFF)/25);
 			
-			// Front levels are read unsigned here only to detect a change. 255 gives 10.
+			// Front levels are read unsigned, for the change check and the display. 255 gives 10.
 			int RadarFl = (int)(carData[ dataOff+ 12 ]&0xFF)/25;
 			int RadarFml = (int)(carData[ dataOff+ 13 ]&0xFF)/25;
 			int RadarFmr = (int)(carData[ dataOff+ 14 ]&0xFF)/25;
@@ -125,10 +125,10 @@ public class CAR_0442_WC1_Audi_A3_Old extends CanbusBase {
 			Type1Xp1Data.RadarFmr = RadarFmr;
 			Type1Xp1Data.RadarFr = RadarFr;
 			
-			HandlerMain.radarFl(carData[ dataOff+ 12 ]/25);
-			HandlerMain.radarFml(carData[ dataOff+ 13 ]/25);
-			HandlerMain.radarFmr(carData[ dataOff+ 14 ]/25);
-			HandlerMain.radarFr(carData[ dataOff+ 15 ]/25);
+			HandlerMain.radarFl(RadarFl);
+			HandlerMain.radarFml(RadarFml);
+			HandlerMain.radarFmr(RadarFmr);
+			HandlerMain.radarFr(RadarFr);
 			break;
 
 		// Byte 2 is the key code and byte 3 the state: 1 presses, 0 releases. The release uses the
