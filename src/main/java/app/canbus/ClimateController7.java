@@ -329,7 +329,7 @@ public class ClimateController7 extends BaseModule {
          payload[2] = 128;
       }
 
-      if (VolumeState.volume > 36) {
+      if (VolumeState.muted != 1 && VolumeState.volume > 36) {
          payload[2] = 36;
       }
 
@@ -388,7 +388,7 @@ public class ClimateController7 extends BaseModule {
       }
 
       CanHub.addToQueue(this.clockTask);
-      EventBus.sourceChanged.unregister(this.sourceModeTask);
+      EventBus.sourceChanged.register(this.sourceModeTask, 1);
    }
 
    @Override

@@ -392,7 +392,7 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 		if (DataSound.sMuteSrc == 1 || DataSound.sVolDst == 0) {
 			cmds[2] = 0x80;
 		}
-		if (DataSound.sVolDst > 36) {
+		if (DataSound.sMuteSrc != 1 && DataSound.sVolDst > 36) {
 			cmds[2] = 36;
 		}
 
@@ -571,7 +571,7 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 			break;
 		}
 		HandlerCanbus.addSecondTick(mSendTime);
-		EventMain.NE_LANGUAGE.removeNotify(mLanguage);
+		EventMain.NE_LANGUAGE.addNotify(mLanguage, 1);
     }
 
     @Override
