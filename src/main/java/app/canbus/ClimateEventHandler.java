@@ -14,8 +14,8 @@ import module.canbus.analysis.TypeWC2_Data;
  * become repeated key presses tracked by stepA and stepB.
  */
 public class ClimateEventHandler extends BaseModule {
-    public int lastIndexA;
-    public int lastIndexB;
+    public int lastIndexA = 255;
+    public int lastIndexB = 255;
     public int stepA;
     public int stepB;
 
@@ -64,14 +64,14 @@ public class ClimateEventHandler extends BaseModule {
                         break;
                     }
                 }
-                // Code 0 or state 0 counts as a release. The remembered row gets a key-up only
-                // when the state is 0, and 255 then blocks a repeat.
+                // Code 0 or state 0 counts as a release. The remembered row gets a key-up, and 255
+                // then blocks a repeat.
                 if (this.valueA != 0 && (p[start + 5] & 255) != 0) {
                     if (i < this.tableA.length) {
                         CanbusKeys.sendKey(this.tableA[i][1], 0);
                     }
                 } else {
-                    if (this.lastIndexA < this.tableA.length && this.lastIndexA != 255 && (p[start + 5] & 255) == 0) {
+                    if (this.lastIndexA < this.tableA.length && this.lastIndexA != 255) {
                         CanbusKeys.sendKey(this.tableA[this.lastIndexA][1], 1);
                     }
                     this.lastIndexA = 255;
@@ -118,10 +118,11 @@ public class ClimateEventHandler extends BaseModule {
                     }
                     return;
                 } else {
-                    // lastIndexB is not cleared after the key-up, so each further release frame
-                    // sends it again.
+                    // lastIndexB is cleared after the key-up, so a further release frame
+                    // sends nothing.
                     if ((p[start + 3] & 255) == 0 && this.lastIndexB >= 0 && this.lastIndexB < this.tableB.length) {
                         CanbusKeys.sendKey(this.tableB[this.lastIndexB][1], 1);
+                        this.lastIndexB = 255;
                         return;
                     }
                     return;
