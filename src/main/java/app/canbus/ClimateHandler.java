@@ -219,7 +219,7 @@ public class ClimateHandler extends BaseModule {
     @Override
     public void handleCommand(int type, int[] values, float[] floats, String[] strings) {
         if (type != 0) {
-            if (type == 1 && isLongEnough(values, 1)) {
+            if (type == 1 && isLongEnough(values, 2)) {
                 CommandSender.sendBytes(0xe3, 0x71, 2, (byte) values[0], values[1]);
             }
         } else if (isLongEnough(values, 1)) {
@@ -356,8 +356,8 @@ public class ClimateHandler extends BaseModule {
             case 0x30: {
                 int end = 0;
                 for (; end < length - 3; end++) {
-                    if (data[end + 2] == 47 && data[end + 3] == 48) {
-                        return;
+                    if (data[offset + end + 2] == 47 && data[offset + end + 3] == 48) {
+                        break;
                     }
                 }
                 CanbusFactory.sendText(new String(data, offset + 2, end));

@@ -903,13 +903,13 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 break;
             }
             case 48: {
-                // stops without sending when the "/0" marker is found
+                // the text ends before the "/0" marker when one is found
                 int textLength = 0;
                 // Without the marker, the text covers length - 3 bytes starting at offset + 2. The
                 // String constructor decodes them with the platform default charset.
                 for (; textLength < length - 3; textLength++) {
-                    if (data[textLength + 2] == 47 && data[textLength + 3] == 48) {
-                        return;
+                    if (data[offset + textLength + 2] == 47 && data[offset + textLength + 3] == 48) {
+                        break;
                     }
                 }
                 CanbusFactory.sendText(new String(data, offset + 2, textLength));

@@ -174,10 +174,10 @@ public class CAR_0407_DaoJun_XINPU_ChuanQiGs4 extends CanbusBase {
             case 48:
                 int item = 0;
                 while (item < len - 3) {
-                    if (datas[item + 2] != 47 || datas[item + 3] != 48) {
+                    if (datas[off + item + 2] != 47 || datas[off + item + 3] != 48) {
                         item++;
                     } else {
-                        return;
+                        break;
                     }
                 }
                 // Uses the platform default charset. When len is 3 or less the loop does not run
