@@ -107,8 +107,8 @@ public class ClimateHandler10 extends BaseModule {
         switch (data[offset] & 255) {
             case 0x23:
                 byte val1 = data[offset + 2];
-                byte val2 = data[offset + 3];
-                byte val3 = data[offset + 4];
+                int val2 = data[offset + 3] & 255;
+                int val3 = data[offset + 4] & 255;
                 byte val4 = data[offset + 5];
                 byte val5 = data[offset + 6];
                 byte val6 = data[offset + 7];
@@ -118,7 +118,7 @@ public class ClimateHandler10 extends BaseModule {
                 // When the property is set, bytes 3 and 4 are swapped before decoding, so param 27
                 // takes byte 4 and param 28 takes byte 3.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    byte temp = val2;
+                    int temp = val2;
                     val2 = val3;
                     val3 = temp;
                 }
