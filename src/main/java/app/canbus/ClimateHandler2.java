@@ -57,7 +57,7 @@ public class ClimateHandler2 extends BaseModule {
                 break;
 
             case 4:
-                if (ints != null && ints.length > 1) {
+                if (ints != null && ints.length > 7) {
                     // Eight ints are read from ints[0] through ints[7].
                     ToolkitDev.writeMcu(0xe3, -119, 8,
                             ints[0], ints[1],
@@ -242,7 +242,7 @@ public class ClimateHandler2 extends BaseModule {
                 CanbusFactory.sendParam(128, aqsStatus >> 0 & 1);
 
                 // Bytes 4 to 7 are combined with byte 4 as the most significant.
-                CanbusFactory.sendParam(129, frame[offset + 4] << 0x18 | frame[offset + 5] << 0x10 | frame[offset + 6] << 0x8 | frame[offset + 7]);
+                CanbusFactory.sendParam(129, frame[offset + 4] << 0x18 | (frame[offset + 5] & 0xff) << 0x10 | (frame[offset + 6] & 0xff) << 0x8 | frame[offset + 7] & 0xff);
 
                 CanbusFactory.sendParam(130, frame[offset + 8] & 0xff);
 
@@ -472,6 +472,8 @@ public class ClimateHandler2 extends BaseModule {
                 angle %= 360f;
                 angle = 360f - Math.abs(angle);
             }
+
+            lastRaw = (int) angle;
 
             // This sends only when lastRaw differs from the last value sent. The value goes low
             // byte first, then high byte.
