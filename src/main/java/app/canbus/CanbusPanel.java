@@ -372,10 +372,7 @@ public class CanbusPanel extends BaseModule {
                     int track = DataDvd.sPlayTrack % 10000;
                     frame[10] = track / 1000 + 48;
                     int tens = track % 100 / 10;
-                    int middle = track % 1000;
-                    if (tens != 0) {
-                        middle /= 10;
-                    }
+                    int middle = track % 1000 / 100;
                     frame[11] = middle + 48;
                     frame[12] = tens + 48;
                     frame[13] = track % 10 + 48;
@@ -453,10 +450,7 @@ public class CanbusPanel extends BaseModule {
                     int track = DataMain.sTrack % 10000;
                     frame[9] = track / 1000 + 48;
                     int tens = track % 100 / 10;
-                    int middle = track % 1000;
-                    if (tens != 0) {
-                        middle /= 10;
-                    }
+                    int middle = track % 1000 / 100;
                     frame[10] = middle + 48;
                     frame[11] = tens + 48;
                     frame[12] = track % 10 + 48;
@@ -531,18 +525,18 @@ public class CanbusPanel extends BaseModule {
                     }
                     int rest = track % 1000;
                     int hundreds = rest / 100;
-                    if (hundreds > 0) {
+                    if (hundreds > 0 || pos != 0) {
                         frame[pos + 4] = hundreds + 48;
                         pos++;
                     }
                     int lastTwo = rest % 100;
                     int tens = lastTwo / 10;
-                    if (tens > 0) {
+                    if (tens > 0 || pos != 0) {
                         frame[pos + 4] = tens + 48;
                         pos++;
                     }
                     int ones = lastTwo % 10;
-                    if (ones > 0) {
+                    if (ones > 0 || pos != 0) {
                         frame[pos + 4] = ones + 48;
                     }
 

@@ -122,10 +122,7 @@ public class ClimateModule12 extends BaseModule {
                     int track = DataDvd.sPlayTrack % 10000;
                     buf[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
-                    int hundreds = track % 1000;
-                    if (tens != 0) {
-                        hundreds /= 10;
-                    }
+                    int hundreds = (track % 1000) / 100;
                     buf[5] = hundreds + 48;
                     buf[6] = tens + 48;
                     buf[7] = (track % 10) + 48;
@@ -177,10 +174,7 @@ public class ClimateModule12 extends BaseModule {
                     int track = DataMain.sTrack % 10000;
                     buf[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
-                    int hundreds = track % 1000;
-                    if (tens != 0) {
-                        hundreds /= 10;
-                    }
+                    int hundreds = (track % 1000) / 100;
                     buf[5] = hundreds + 48;
                     buf[6] = tens + 48;
                     buf[7] = (track % 10) + 48;

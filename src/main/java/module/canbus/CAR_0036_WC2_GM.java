@@ -1444,10 +1444,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     int track = DataDvd.sPlayTrack % 10000;
                     status[4] = (byte) (track / 1000 + 0x30);
                     int tens = track % 100 / 10;
-                    int middle = track % 1000;
-                    if (tens != 0) {
-                        middle /= 10;
-                    }
+                    int middle = track % 1000 / 100;
                     status[5] = (byte) (middle + 0x30);
                     status[6] = (byte) (tens + 0x30);
                     status[7] = (byte) (track % 10 + 0x30);
@@ -1491,10 +1488,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                     int track = DataMain.sTrack % 10000;
                     status[4] = (byte) (track / 1000 + 0x30);
                     int tens = track % 100 / 10;
-                    int middle = track % 1000;
-                    if (tens != 0) {
-                        middle /= 10;
-                    }
+                    int middle = track % 1000 / 100;
                     status[5] = (byte) (middle + 0x30);
                     status[6] = (byte) (tens + 0x30);
                     status[7] = (byte) (track % 10 + 0x30);

@@ -988,7 +988,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             }
             break;
          case 1029:
-            if (hasLength(ints, 2)) {
+            if (hasLength(ints, 3)) {
                // touch position scaled to 1024 x 1000
                int x = ints[1] * 1024 / ObjApp.getWidth();
                int y = ints[2] * 1000 / ObjApp.getHeight();
@@ -2674,10 +2674,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             }
             int track = DataDvd.sPlayTrack % 1000;
             int tens = track % 100 / 10;
-            int hundreds = track % 1000;
-            if (tens != 0) {
-               hundreds /= 10;
-            }
+            int hundreds = track % 1000 / 100;
             hundreds += 48;
             text[6] = hundreds;
             tens += 48;
@@ -2739,10 +2736,7 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
             text[5] = 51;
             int track = DataMain.sTrack % 1000;
             int tens = track % 100 / 10;
-            int hundreds = track % 1000;
-            if (tens != 0) {
-               hundreds /= 10;
-            }
+            int hundreds = track % 1000 / 100;
             hundreds += 48;
             text[6] = hundreds;
             tens += 48;

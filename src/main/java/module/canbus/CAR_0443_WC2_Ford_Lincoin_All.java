@@ -464,10 +464,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                     i = DataDvd.sPlayTrack % 10000;
                     j[5] = i / 1000 + 48;
                     int digitSeven = i % 100 / 10;
-                    int digitSix = i % 1000;
-                    if (digitSeven != 0) {
-                        digitSix /= 10;
-                    }
+                    int digitSix = i % 1000 / 100;
                     j[6] = digitSix + 48;
                     j[7] = digitSeven + 48;
                     j[8] = i % 10 + 48;

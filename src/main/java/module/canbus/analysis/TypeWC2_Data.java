@@ -139,7 +139,7 @@ public class TypeWC2_Data extends AnalysisBase {
                     int value = DataDvd.sPlayTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
-                    arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
+                    arrayData[5] = value % 1000 / 100 + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
                     int seconds = DataDvd.sPlayTime;
@@ -189,7 +189,7 @@ public class TypeWC2_Data extends AnalysisBase {
                     int value = DataMain.sTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
-                    arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
+                    arrayData[5] = value % 1000 / 100 + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
                     int seconds = DataMain.sPlayTime;
@@ -267,7 +267,7 @@ public class TypeWC2_Data extends AnalysisBase {
                     int value = DataDvd.sPlayTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
-                    arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
+                    arrayData[5] = value % 1000 / 100 + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
                     int seconds = DataDvd.sPlayTime;
@@ -313,7 +313,7 @@ public class TypeWC2_Data extends AnalysisBase {
                     int value = DataMain.sTrack % 10000;
                     arrayData[4] = value / 1000 + 48;
                     int tens = value % 100 / 10;
-                    arrayData[5] = value % 1000 / (tens != 0 ? 10 : 1) + 48;
+                    arrayData[5] = value % 1000 / 100 + 48;
                     arrayData[6] = tens + 48;
                     arrayData[7] = value % 10 + 48;
                     int seconds = DataMain.sPlayTime;
