@@ -195,5 +195,6 @@ public class ClimateModule13 extends BaseModule {
 
     @Override
     public void onRelease() {
+        running = false;
     }
 }
