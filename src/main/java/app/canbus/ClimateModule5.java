@@ -309,7 +309,7 @@ public class ClimateModule5 extends BaseModule {
                 }
             case 0x21:
                 if (CanBusState.isEnabled()) {
-                    // Only lastIndex is recorded here. A release uses savedIndex from frame 0x11.
+                    // Only lastIndex is recorded here. A release uses that lastIndex.
                     this.valueCode = (buffer[startByte + 2] & 255) | 128;
                     int idx = 0;
                     while (idx < this.codeMap.length) {
@@ -329,10 +329,10 @@ public class ClimateModule5 extends BaseModule {
                         }
                         return;
                     }
-                    if (this.savedIndex < this.codeMap.length && this.savedIndex != 255) {
-                        BusSender.sendKeyEvent(this.codeMap[this.savedIndex][1], 1);
+                    if (this.lastIndex < this.codeMap.length && this.lastIndex != 255) {
+                        BusSender.sendKeyEvent(this.codeMap[this.lastIndex][1], 1);
                     }
-                    this.savedIndex = 255;
+                    this.lastIndex = 255;
                     return;
                 } else {
                     return;
