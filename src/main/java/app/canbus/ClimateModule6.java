@@ -229,6 +229,6 @@ public class ClimateModule6 extends BaseModule {
         EqChannels.timerE.removeListener(this.resetCountdownTask);
         AudioSettings.EventBus.listeners.removeListener(this.countdownTask);
         ChannelTable.EventBus.removeListener(this.dispatchTask);
-        CanbusKeys.armTask(this.retryTask);
+        CanbusKeys.cancelTask(this.retryTask);
     }
 }
