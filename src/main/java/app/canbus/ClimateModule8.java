@@ -128,12 +128,12 @@ public class ClimateModule8 extends BaseModule {
                 }
                 break;
             case 4: // 0x04
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 2) {
                     ToolkitDev.writeMcu(227, 3, -51, values[0], values[1], values[2]);
                 }
                 break;
             case 5: // 0x05
-                if (values != null && values.length > 0) {
+                if (values != null && values.length > 1) {
                     ToolkitDev.writeMcu(227, 3, -51, values[0], values[1], 0);
                 }
                 break;
