@@ -414,7 +414,7 @@ public class ClimateProtocol2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void sendValues(int key, int[] ints, float[] floats, String[] strs) {
-        if (key == 0 && ints != null && ints.length > 0) {
+        if (key == 0 && ints != null && ints.length > 1) {
             // Only key 0 is sent. The cast keeps the low 8 bits of each value, so 300 is sent as
             // 44.
             CommandSender.send(227, 131, 2, (byte) ints[0], (byte) ints[1]);
