@@ -35,6 +35,7 @@ public class ClockModule extends BaseModule {
     public SharedPreferencesHelper settings10;
     public int pendingState;
     public int savedIndex;
+    private int pressedKey;
     public Runnable checkTask;
     public Runnable syncClockTask;
     public final int kind;
@@ -231,14 +232,16 @@ public class ClockModule extends BaseModule {
                             // While DataBt.sPhoneState is 3, 4 or 5, bus key 6 sends key 26 instead
                             // of its mapped code.
                             if ((DataBt.sPhoneState == 4 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) && this.codeMap[idx][0] == 6) {
+                                this.pressedKey = 26;
                                 BusSender.sendKeyEvent(26, 0);
                             } else {
+                                this.pressedKey = this.codeMap[idx][1];
                                 BusSender.sendKeyEvent(this.codeMap[idx][1], 0);
                             }
                         }
                     } else {
                         if (this.savedIndex < this.codeMap.length && this.savedIndex != 255) {
-                            BusSender.sendKeyEvent(this.codeMap[this.savedIndex][1], 1);
+                            BusSender.sendKeyEvent(this.pressedKey, 1);
                         }
                         // 255 marks "no key held", so a repeated release frame sends nothing.
                         this.savedIndex = 255;

@@ -42,6 +42,7 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
     public int lastCode;
     public int defaultIndex = 255;
     public int matchIndex;
+    public int pressedKey;
     // pairs of {received key code, key code passed to CanbusKeys}
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, -1}, new int[]{4, 12}, new int[]{5, 18}, new int[]{6, 6}, new int[]{7, -1}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 5}, new int[]{11, 2}, new int[]{12, -1}};
     public static int[] oldFrame136 = new int[19];
@@ -201,14 +202,16 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
             if (keyState == 0) {
                 // key released: release the key that was pressed last
                 if (this.matchIndex < this.codeTable.length && this.matchIndex != 255) {
-                    CanbusKeys.sendKey(this.codeTable[this.matchIndex][1], 1);
+                    CanbusKeys.sendKey(this.pressedKey, 1);
                 }
                 this.matchIndex = 255;
             } else if (index < this.codeTable.length) {
                 // During phone states 3, 4 and 5, key 6 is sent as 26 instead of its table value.
                 // Every other key always uses the table.
+                this.pressedKey = this.codeTable[index][1];
                 if (DataBt.sPhoneState == 4 || DataBt.sPhoneState == 3 || DataBt.sPhoneState == 5) {
                     if (this.codeTable[index][0] == 6) {
+                        this.pressedKey = 26;
                         CanbusKeys.sendKey(26, 0);
                     } else {
                         CanbusKeys.sendKey(this.codeTable[index][1], 0);
