@@ -421,9 +421,9 @@ public class ClockPage extends BaseModule {
             time.setToNow();
             boolean is12Hour = !DateFormat.is24HourFormat(App.getInstance());
             data[10] = time.minute;
-            // In 24-hour system format, hours above 12 are reduced by 12 (15 → 3; 0 and 12 stay as
-            // they are). In 12-hour format the raw 0..23 hour is sent.
-            if (!is12Hour) {
+            // In 12-hour system format, hours above 12 are reduced by 12 (15 → 3; 0 and 12 stay as
+            // they are). In 24-hour format the raw 0..23 hour is sent.
+            if (is12Hour) {
                 int hour = time.hour;
                 if (hour > 12) {
                     data[11] = hour - 12;
