@@ -203,7 +203,7 @@ public class ClockPanel2 extends BaseModule
                 // The low nibble is passed on unchanged, as 0-15.
                 CanbusUtil.sendParam(21, p2 & 0xF);
 
-                if ((p3 & 0x80) == 0x80) {
+                if (p3 == 0 || p3 == 0x1F) {
                     if (p3 == 0) {
                         CanbusUtil.sendParam(27, -2);
                     } else if (p3 == 0x1F) {
