@@ -304,11 +304,11 @@ public class ClockPanelHandler extends BaseModule {
     @Override
     public void onRelease() {
         if (CanBusState.isEnabled()) {
-            CanbusFactory.addToQueueJ(retryTask);
-            EventSound.NE_VOL_SRC.addNotify(refreshTask, 1);
-            EventSound.NE_MUTE_SRC.addNotify(refreshTask, 1);
-            EventRadio.NE_RADIO_FREQ.addNotify(retryTask, 1);
-            EventRadio.NE_RADIO_BAND.addNotify(retryTask, 1);
+            CanbusFactory.removeFromQueueJ(retryTask);
+            EventSound.NE_VOL_SRC.removeNotify(refreshTask);
+            EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
+            EventRadio.NE_RADIO_FREQ.removeNotify(retryTask);
+            EventRadio.NE_RADIO_BAND.removeNotify(retryTask);
         }
         // This stops the periodic time sync started in onInit.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
