@@ -171,6 +171,9 @@ public class ControlHandler extends BaseModule {
                 }
                 return;
             case 1029:
+                if (values == null || values.length < 3) {
+                    return;
+                }
                 // Scales the touch point to 0..1024 horizontally and 0..1000 vertically. Example:
                 // x=400 on an 800-wide screen gives 512, and y=240 on a 480-high screen gives 500.
                 int x = (values[1] * 1024) / ObjApp.getWidth();

@@ -878,6 +878,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                 break;
             }
             case 1029: {
+                if (array == null || array.length < 3) {
+                    break;
+                }
                 // Scale the touch point to a 1024 x 1000 grid
                 final int n2 = array[1] * 1024 / app.ObjApp.getWidth();
                 final int n3 = array[2] * 1000 / app.ObjApp.getHeight();
