@@ -120,9 +120,12 @@ public class ControlPacketHandler extends BaseModule {
                         return;
                     default:
                         switch (this.currentCommand) {
-                            // Code 39 ignores the state byte, so both state 1 and state 0 frames
-                            // act. While reversing it closes the camera.
+                            // Code 39 acts only when the state is 1. While reversing it closes
+                            // the camera.
                             case 39:
+                                if ((keyCode2 & 0xFF) != 1) {
+                                    return;
+                                }
                                 if (HandlerCanbus.has360()) {
                                     // The dispatched key depends on whether this package is on
                                     // top.
