@@ -56,12 +56,12 @@ public class ControlPanelModule extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     MessageSender.CommandSender.sendMcuData(227, 136, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
-                if (ints != null && ints.length > 0) {
+                if (ints != null && ints.length > 1) {
                     MessageSender.CommandSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 }
                 break;
