@@ -268,8 +268,9 @@ public class DeviceClockSync extends BaseModule
         CanbusFactory.addToQueueJ(clockTask);
         if ((CanBusState.lastSource >> 16 & 0xFFFF) == 2) {
             CanbusSettings.standbyMuteFlag = 1;
+        } else {
+            CanbusSettings.standbyMuteFlag = 0;
         }
-        CanbusSettings.standbyMuteFlag = 0;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.countdownTask);
             // Volume timer events show the volume overlay. Data and state events drive the
