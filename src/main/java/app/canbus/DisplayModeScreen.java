@@ -11,7 +11,7 @@ public class DisplayModeScreen extends BaseModule {
     public static int currentMode;
     public static int lastMode;
     public int idleValue = 255;
-    public int lastIndex;
+    public int lastIndex = 255;
     public int keyCode;
     public int[][] primaryCodes = {
         {1, 7},
