@@ -281,7 +281,7 @@ public class DisplayTextPage extends BaseModule {
                 dt = TrackState.time;
                 dt = dt % 10000;
                 textBuffer[6] = (byte) (dt / 1000 + '0');
-                textBuffer[7] = (byte) ((dt % 100) / 10 != 0 ? dt % 1000 / 10 + '0' : dt % 1000 + '0');
+                textBuffer[7] = (byte) ((dt % 1000) / 100 + '0');
                 textBuffer[8] = (byte) ((dt % 100) / 10 + '0');
                 textBuffer[9] = (byte) ((dt % 10) / 1 + '0');
                 break;
@@ -349,7 +349,7 @@ public class DisplayTextPage extends BaseModule {
                 tent = tent % 10000;
                 textBuffer[6] = (byte) (tent / 1000 + '0');
 
-                textBuffer[7] = (byte) ((tent % 100) / 10 != 0 ? tent % 1000 / 10 + '0' : tent % 1000 + '0');
+                textBuffer[7] = (byte) ((tent % 1000) / 100 + '0');
                 textBuffer[8] = (byte) ((tent % 100) / 10 + '0');
                 textBuffer[9] = (byte) ((tent % 10) / 1 + '0');
                 break;

@@ -277,7 +277,7 @@ public class CAR_0055_WC1_XianDaiIX45 extends CanbusBase {
                     buff[3] = 'T';
                     int temp16 = (DataDvd.sPlayTrack) % 10000;
                     buff[4] = temp16 / 1000 == 0 ? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
-                    buff[5] = temp16 % 100 / 10 == 0 ? temp16 % 1000 + 0x30 : temp16 % 1000 / 10 + 0x30;
+                    buff[5] = temp16 % 1000 / 100 + 0x30;
                     buff[6] = temp16 % 100 / 10 == 0 ? temp16 % 100 / 10 + 0x30 : temp16 % 100 / 10 + 0x30;
                     buff[7] = temp16 % 10 + 0x30;
 
@@ -309,7 +309,7 @@ public class CAR_0055_WC1_XianDaiIX45 extends CanbusBase {
 
                     temp16 = (DataMain.sTrack) % 10000;
                     buff[4] = temp16 / 1000 == 0 ? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
-                    buff[5] = temp16 % 100 / 10 == 0 ? temp16 % 1000 + 0x30 : temp16 % 1000 / 10 + 0x30;
+                    buff[5] = temp16 % 1000 / 100 + 0x30;
                     buff[6] = temp16 % 100 / 10 == 0 ? temp16 % 100 / 10 + 0x30 : temp16 % 100 / 10 + 0x30;
                     buff[7] = temp16 % 10 + 0x30;
                 }

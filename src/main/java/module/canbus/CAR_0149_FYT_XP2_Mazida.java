@@ -243,7 +243,7 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
                     }
                     temp16 = DataDvd.sPlayTrack % 10000;
                     buf[5] = temp16 / 1000 == 0 ? (temp16 / 1000) + 48 : (temp16 / 1000) + 48;
-                    buf[6] = (temp16 % 100) / 10 == 0 ? (temp16 % 1000) + 48 : ((temp16 % 1000) / 10) + 48;
+                    buf[6] = ((temp16 % 1000) / 100) + 48;
                     buf[7] = (temp16 % 100) / 10 == 0 ? ((temp16 % 100) / 10) + 48 : ((temp16 % 100) / 10) + 48;
                     buf[8] = (temp16 % 10) + 48;
                     // Minutes wrap at 60. For example sPlayTime 754 gives minutes 12 and seconds
@@ -303,7 +303,7 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
                     buf[4] = 51;
                     temp16 = DataMain.sTrack % 10000;
                     buf[5] = temp16 / 1000 == 0 ? (temp16 / 1000) + 48 : (temp16 / 1000) + 48;
-                    buf[6] = (temp16 % 100) / 10 == 0 ? (temp16 % 1000) + 48 : ((temp16 % 1000) / 10) + 48;
+                    buf[6] = ((temp16 % 1000) / 100) + 48;
                     buf[7] = (temp16 % 100) / 10 == 0 ? ((temp16 % 100) / 10) + 48 : ((temp16 % 100) / 10) + 48;
                     buf[8] = (temp16 % 10) + 48;
                     temp16 = (DataMain.sPlayTime / 60) % 60;

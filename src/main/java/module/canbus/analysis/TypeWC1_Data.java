@@ -410,7 +410,7 @@ public class TypeWC1_Data extends AnalysisBase {
                     cmds[3] = 0x54;
                     int temp16 = (DataDvd.sPlayTrack % (10000));
                     cmds[4] = ((temp16 / 1000) == 0)? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
-                    cmds[5] = ((temp16 % 100) / 10 == 0)? (temp16 % 1000 + 0x30) : (temp16 % 1000 / 10 + 0x30);
+                    cmds[5] = (temp16 % 1000 / 100 + 0x30);
                     cmds[6] = ((temp16 % 100) / 10 == 0)? (temp16 % 100 / 10 + 0x30) : (temp16 % 100 / 10 + 0x30);
                     cmds[7] = (temp16 % 10 + 0x30);
 
@@ -432,7 +432,7 @@ public class TypeWC1_Data extends AnalysisBase {
                 if (DataMain.sTrackCnt != 0) {
                     int temp16 = (DataMain.sTrack % (10000));
                     cmds[4] = ((temp16 / 1000) == 0)? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
-                    cmds[5] = ((temp16 % 100) / 10 == 0)? (temp16 % 1000 + 0x30) : (temp16 % 1000 / 10 + 0x30);
+                    cmds[5] = (temp16 % 1000 / 100 + 0x30);
                     cmds[6] = ((temp16 % 100) / 10 == 0)? (temp16 % 100 / 10 + 0x30) : (temp16 % 100 / 10 + 0x30);
                     cmds[7] = (temp16 % 10 + 0x30);
 
