@@ -115,10 +115,7 @@ public class DisplayTextPanel extends BaseModule
                     first = DataDvd.sPlayTrack % 10000;
                     text[4] = (first / 1000) + 0x30;
                     digits = first % 100 / 10;
-                    int middle = first % 1000;
-                    if (digits != 0) {
-                        middle /= 10;
-                    }
+                    int middle = first % 1000 / 100;
                     text[5] = middle + 0x30;
                     text[6] = digits + 0x30;
                     text[7] = first % 10 + 0x30;
@@ -170,10 +167,7 @@ public class DisplayTextPanel extends BaseModule
                     digits = DataMain.sTrack % 10000;
                     text[4] = (digits / 1000) + 0x30;
                     first = digits % 100 / 10;
-                    int middle = digits % 1000;
-                    if (first != 0) {
-                        middle /= 10;
-                    }
+                    int middle = digits % 1000 / 100;
                     text[5] = middle + 0x30;
                     text[6] = first + 0x30;
                     text[7] = digits % 10 + 0x30;
