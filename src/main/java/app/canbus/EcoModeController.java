@@ -156,11 +156,11 @@ public class EcoModeController extends BaseModule {
                     numberValue = 0;
                 }
             }
-            int numberValue2 = (numberValue & 15) | ((BtState.callStatus << 40) & 240);
+            int numberValue2 = (numberValue & 15) | ((BtState.callStatus << 4) & 240);
             // Talk time in ms is split into h/m/s: 3,725,000 ms is 3725 s, sent as 1, 2 and 5.
             int tempValue = DataBt.sTalkTime / 1000;
             // -29 is 227 as a signed byte, the same header the other packets use.
-            ToolkitDev.writeMcu(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
+            ToolkitDev.writeMcu(-29, -59, 5, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
         }
     };
     public Runnable ecoTimeTask = new Runnable() {
@@ -640,7 +640,7 @@ public class EcoModeController extends BaseModule {
                 CanbusUtil.sendParam(178, ecoState);
                 // Bit 1 of byte 2 is ignored; only bit 0 counts. Clearing it while a countdown is
                 // active turns the next run into a cancel instead of a mode switch.
-                if (ecoState == 1) {
+                if (ecoState == 1 && this.ecoFlagE <= 0) {
                     this.ecoFlagE = 6;
                     HandlerUI.getInstance().postDelayed(this.ecoCountdownTask, 1000L);
                 } else if (ecoState == 0 && this.ecoFlagE != 0) {
@@ -674,8 +674,8 @@ public class EcoModeController extends BaseModule {
                         // Big-endian 16 bits from bytes 4 and 5: 0x01,0x2C gives 300.
                         CanbusUtil.sendParam(190, (data[offset + 4] << 8) & 65280 | (data[offset + 5] & 255));
                         CanbusUtil.sendParam(191, (data[offset + 6] >> 2) & 1);
-                        CanbusUtil.sendParam(191, (data[offset + 6] >> 1) & 1);
-                        CanbusUtil.sendParam(191, (data[offset + 6] >> 0) & 1);
+                        CanbusUtil.sendParam(192, (data[offset + 6] >> 1) & 1);
+                        CanbusUtil.sendParam(193, (data[offset + 6] >> 0) & 1);
                         break;
                     case 2:
                         CanbusUtil.sendParam(194, data[offset + 4] & 255);
@@ -686,7 +686,7 @@ public class EcoModeController extends BaseModule {
                     case 3:
                         CanbusUtil.sendParam(198, data[offset + 3] & 255);
                         CanbusUtil.sendParam(199, data[offset + 4] & 255);
-                        CanbusUtil.sendParam(199, data[offset + 5] & 255);
+                        CanbusUtil.sendParam(200, data[offset + 5] & 255);
                         CanbusUtil.sendParam(201, data[offset + 6] & 255);
                         CanbusUtil.sendParam(202, data[offset + 7] & 255);
                         CanbusUtil.sendParam(203, (data[offset + 8] >> 2) & 1);
@@ -1269,9 +1269,9 @@ public class EcoModeController extends BaseModule {
         par[1] = 203;
         par[2] = 33;
         par[3] = index;
-        if (text2.length() <= 32) {
-            len = text2.length();
-        } else if (text2.length() > 32) {
+        if (bytes.length <= 32) {
+            len = bytes.length;
+        } else if (bytes.length > 32) {
             len = 32;
         }
         for (int i = 0; i < len; i++) {
