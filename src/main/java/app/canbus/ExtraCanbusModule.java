@@ -86,6 +86,7 @@ public class ExtraCanbusModule extends BaseModule{
                 CanbusFactory.sendParam(3,(value >> 4 & 0x1));
 
                 CanbusFactory.sendParam(5,(value >> 3 & 0x1));
+                break;
 
             case 0x29:
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], true, 6303);
