@@ -132,6 +132,9 @@ public class FrameDecoder extends BaseModule {
         }
 
         byte count = RingBuffer.peek(2);
+        if((RingBuffer.available ()&0xFF ) < count + 4){
+            return;
+        }
         byte cmd = RingBuffer.peek(1);
         byte tmp;
         int sum=0;

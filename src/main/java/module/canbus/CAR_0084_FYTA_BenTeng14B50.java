@@ -158,6 +158,9 @@ public class CAR_0084_FYTA_BenTeng14B50 extends CanbusBase {
                 // Layout: 0x2E, ID, length, data, checksum.
                 byte datalong = (byte) ((CanbusTypeFYTA.UartRecPosNRead(2)) & 0xff);
                 byte datId = (byte) ((CanbusTypeFYTA.UartRecPosNRead(1)) & 0xff);
+                if (lengT < datalong + 4) {
+                    return;
+                }
                 for (lengS = 0; lengS < datalong; lengS++) {
                     if (lengS == 0) {
                         // The first data byte is negated mod 256 (0x05 becomes 0xFB), both for the
