@@ -52,7 +52,7 @@ public class FrameReceiver extends BaseModule {
                 // The nine payload bytes are summed, the high byte is added to the low byte, and
                 // the result is subtracted from 255. A sum of 496 (0x1F0) gives 0x01 + 0xF0 = 241,
                 // so the checksum is 14.
-                if (((byte) (255 - ((byte) (((sum >> 8) & 255) + (sum & 255))))) == (RingBuffer.peek(b + 2) & 255)) {
+                if ((((byte) (255 - ((byte) (((sum >> 8) & 255) + (sum & 255))))) & 255) == (RingBuffer.peek(b + 2) & 255)) {
                     int lenIndex = 0;
                     int readIdx = 0;
                     while (lenIndex < 9) {
