@@ -11,6 +11,8 @@ import com.valdetra.ipc.IRemoteModule;
 
 import java.util.List;
 
+import module.main.DataMain;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -48,6 +50,7 @@ public class CarFramesTest {
         canbus.register(cb, 1053, 0);
         // Key learning reports the key events' codes on 1053: a release of no key (code 0), then a press of code 3 (13).
         canbus.cmd(1043, new int[]{1}, null, null);
+        CanBox.until(() -> DataMain.sKeyCodeStudyState == 1);
         feedKey(0);
         feedKey(3);
         CanBox.until(() -> cb.got.contains("1053:[13]"));
