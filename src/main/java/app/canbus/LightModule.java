@@ -192,12 +192,12 @@ public class LightModule extends BaseModule {
     }
 
     /**
-     * newValue always reaches the MCU. Slot 1 of settings3 is written, with the static lastLevel,
+     * newValue always reaches the MCU. Slot 1 of settings3 is written, with newValue,
      * only when the stored value differs from newValue.
      */
     public void applyLevel(int newValue) {
         if (this.settings3.loadInt(1, 0) != newValue) {
-            this.settings3.setCachedInt(1, lastLevel);
+            this.settings3.setCachedInt(1, newValue);
         }
         CanSender.sendMcuData(227, 193, 2, 1, newValue);
     }
