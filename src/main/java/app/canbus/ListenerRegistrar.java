@@ -45,11 +45,9 @@ public class ListenerRegistrar extends BaseModule {
 
     @Override
     public void onRelease() {
-        if (SourceState.ready) {
-            EventBus.channelA.unregister(this.refreshTask);
-            SpeedListeners.timerT.unregister(this.refreshTask);
-            EventBus.channelG.unregister(this.refreshTask);
-        }
+        EventBus.channelA.unregister(this.refreshTask);
+        SpeedListeners.timerT.unregister(this.refreshTask);
+        EventBus.channelG.unregister(this.refreshTask);
     }
 
     /**

@@ -53,12 +53,9 @@ public class CAR_0182_FYT_NewMazda6 extends CanbusBase {
 	
 	@Override
 	public void out() {
-		// Removes the listeners only when SLEEP_CONTROL_RELAYS is set.
-		if(DataMain.SLEEP_CONTROL_RELAYS) {
-			EventMain.NE_APP_ID.removeNotify(mNotifyRelays);
-			EventSound.NE_NAVI_SOUND_ON.removeNotify(mNotifyRelays);
-			EventMain.NE_AUDIO_OCCUPEID.removeNotify(mNotifyRelays);
-		}
+		EventMain.NE_APP_ID.removeNotify(mNotifyRelays);
+		EventSound.NE_NAVI_SOUND_ON.removeNotify(mNotifyRelays);
+		EventMain.NE_AUDIO_OCCUPEID.removeNotify(mNotifyRelays);
 	}
 	
 	@Override
