@@ -673,7 +673,10 @@ public class NavGuide extends BaseModule {
                             // Progress is in percent, with the multiply done before the integer
                             // divide. Example: ROUTE_ALL_DIS 1000 and ROUTE_REMAIN_DIS 250 give
                             // 75.
-                            NavGuide.this.routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 0x64 / extras.getInt("ROUTE_ALL_DIS");
+                            final int allDis = extras.getInt("ROUTE_ALL_DIS");
+                            if (allDis != 0) {
+                                NavGuide.this.routeProgress = (allDis - extras.getInt("ROUTE_REMAIN_DIS")) * 0x64 / allDis;
+                            }
                             k = true;
                         }
                         if (NavGuide.this.routeRemainTime != extras.getInt("ROUTE_REMAIN_TIME")) {
