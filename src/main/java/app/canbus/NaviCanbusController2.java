@@ -452,6 +452,10 @@ public class NaviCanbusController2 extends BaseModule {
         AudioSettings.EventBus.channelE.removeNotify(sourceInfoTask);
         AppContext2.ChannelTable.channelO.removeNotify(sourceInfoTask);
         AppState.BtNotifiers.deviceNotifier.removeNotify(sourceInfoTask);
+        if (naviReceiver != null) {
+            App.getInstance().unregisterReceiver(naviReceiver);
+            naviReceiver = null;
+        }
     }
 
     public final void sendSourceInfo() {
