@@ -466,6 +466,10 @@ public class NaviController extends BaseModule {
         EventBus.naviEventsB.unregister(this.nameTask);
         EventBus.naviEventsC.unregister(this.nameTask);
         SyncLocks.readLock.unregister(this.directionTask);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
         ListenerHub.listeners.unregister(this.refreshTask);
         CanbusKeys.cancel(this.refreshTask);
     }
