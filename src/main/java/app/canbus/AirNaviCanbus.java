@@ -108,7 +108,9 @@ public class AirNaviCanbus extends BaseModule {
                         }
                         if (AirNaviCanbus.this.routeRemainDis != data.getInt("ROUTE_REMAIN_DIS")) {
                             AirNaviCanbus.this.routeRemainDis = data.getInt("ROUTE_REMAIN_DIS");
-                            AirNaviCanbus.this.routeProgress = ((data.getInt("ROUTE_ALL_DIS") - data.getInt("ROUTE_REMAIN_DIS")) * 100) / data.getInt("ROUTE_ALL_DIS");
+                            if (data.getInt("ROUTE_ALL_DIS") != 0) {
+                                AirNaviCanbus.this.routeProgress = ((data.getInt("ROUTE_ALL_DIS") - data.getInt("ROUTE_REMAIN_DIS")) * 100) / data.getInt("ROUTE_ALL_DIS");
+                            }
                             refreshRequiredFlag = 1;
                         }
                         if (AirNaviCanbus.this.carDirection != data.getInt("CAR_DIRECTION")) {

@@ -518,7 +518,9 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                             CanBusHandler.this.guideOn = 1;
                             CanBusHandler.this.guideFlag = 1;
                         }
-                        CanBusHandler.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                        if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                            CanBusHandler.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                        }
                         refresh = 1;
                     }
                     if (CanBusHandler.this.carDirection != extras.getInt("CAR_DIRECTION")) {

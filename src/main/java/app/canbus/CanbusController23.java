@@ -138,7 +138,9 @@ public class CanbusController23 extends BaseModule {
                         }
                         if (CanbusController23.this.routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             CanbusController23.this.routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            CanbusController23.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                CanbusController23.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             changed = true;
                         }
                         if (CanbusController23.this.carDirection != extras.getInt("CAR_DIRECTION")) {

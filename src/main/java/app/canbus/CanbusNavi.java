@@ -727,9 +727,10 @@ public class CanbusNavi  extends BaseModule{
                             routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
                             // Progress is the travelled share of the route in whole percent, e.g.
                             // total 2000 and remaining 500 give (2000 - 500) * 100 / 2000 = 75. A
-                            // zero ROUTE_ALL_DIS throws ArithmeticException, which the catch below
-                            // swallows, so that broadcast sends no refresh.
-                            routeProgress = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                            // zero ROUTE_ALL_DIS keeps the last progress.
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                routeProgress = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             refreshFlag = true;
                         }
                         if (carDirection != bundle.getInt("CAR_DIRECTION")) {

@@ -2802,10 +2802,10 @@ public class CarInfoController2 extends BaseModule {
                             }
                             // Worked example: total 5000 and remaining 1250 give (3750 * 100) /
                             // 5000 = 75. Bundle.getInt returns 0 for a missing key, so a broadcast
-                            // without ROUTE_ALL_DIS divides by zero. The outer catch swallows
-                            // that, and direction, time and icon from that broadcast are then not
-                            // applied.
-                            CarInfoController2.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            // without ROUTE_ALL_DIS keeps the last progress.
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                CarInfoController2.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             update = 1;
                         }
                         if (CarInfoController2.this.carDirection != extras.getInt("CAR_DIRECTION")) {

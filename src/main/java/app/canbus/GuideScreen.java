@@ -917,7 +917,9 @@ public class GuideScreen extends BaseModule {
                                     turnFlag = 1;
                                 }
 
-                                routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / extras.getInt("ROUTE_ALL_DIS"));
+                                if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                    routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / extras.getInt("ROUTE_ALL_DIS"));
+                                }
                                 needRefresh = 1;
                             }
                             if (carDirection != extras.getInt("CAR_DIRECTION")) {

@@ -105,7 +105,10 @@ public class NaviGuidance extends BaseModule {
                         // Percentage of the route already driven. For example, a total of 1000
                         // with 250 remaining gives 75. It is recomputed only when the remaining
                         // distance changes.
-                        routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / extras.getInt("ROUTE_ALL_DIS");
+                        int route_all_dis = extras.getInt("ROUTE_ALL_DIS");
+                        if (route_all_dis != 0) {
+                            routeProgress = (route_all_dis - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / route_all_dis;
+                        }
                         update=true;
                     }
                     if (carDirection != car_direction) {

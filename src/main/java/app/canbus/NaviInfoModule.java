@@ -459,10 +459,11 @@ public class NaviInfoModule extends BaseModule {
                         if (routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {
                             routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
                             // Percentage of the route already covered: all 10000 and remaining
-                            // 2500 gives 75. An all-distance of 0 throws, the catch below swallows
-                            // it, and the rest of this broadcast is skipped. Products above
-                            // Integer.MAX_VALUE wrap.
-                            routeProgress = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            // 2500 gives 75. An all-distance of 0 keeps the last progress.
+                            // Products above Integer.MAX_VALUE wrap.
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                routeProgress = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             updateFlag = 1;
                         }
 

@@ -1415,7 +1415,9 @@ public class NaviScreen extends BaseModule implements IReceiver {
                                 guiding = 1;
                             }
 
-                            progressPercent = 100 * (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) / extras.getInt("ROUTE_ALL_DIS");
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                progressPercent = 100 * (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             changed = 1;
                         }
 

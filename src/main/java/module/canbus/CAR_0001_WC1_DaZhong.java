@@ -881,7 +881,9 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 										Road_guide = 1;
 										  }
 								}
-								Percent = (((int)bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / (int)bundle.getInt("ROUTE_ALL_DIS");
+								if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+									Percent = (((int)bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / (int)bundle.getInt("ROUTE_ALL_DIS");
+								}
 								openstate = 1;
 							}
 							if (direction != bundle.getInt("CAR_DIRECTION")) {

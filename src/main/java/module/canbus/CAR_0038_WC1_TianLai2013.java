@@ -873,7 +873,9 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 									
 								}
 							}			
-							Percent=((bundle.getInt("ROUTE_ALL_DIS")-bundle.getInt("ROUTE_REMAIN_DIS"))*100)/bundle.getInt("ROUTE_ALL_DIS");
+							if(bundle.getInt("ROUTE_ALL_DIS") != 0){
+								Percent=((bundle.getInt("ROUTE_ALL_DIS")-bundle.getInt("ROUTE_REMAIN_DIS"))*100)/bundle.getInt("ROUTE_ALL_DIS");
+							}
 							send = 1;
 						}						
 						if(CAR_DIRECTION!=bundle.getInt("CAR_DIRECTION")){

@@ -2478,10 +2478,11 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 								Gps_enable = 1;
 								Road_guide = 1;
 							}
-							// A zero ROUTE_ALL_DIS throws ArithmeticException. The catch below
-							// then drops the rest of this update, including the send.
-							Percent = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100
-									/ bundle.getInt("ROUTE_ALL_DIS");
+							// A zero ROUTE_ALL_DIS keeps the last Percent.
+							if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+								Percent = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100
+										/ bundle.getInt("ROUTE_ALL_DIS");
+							}
 							send = 1;
 						}
 						if (direction != bundle.getInt("CAR_DIRECTION")) {

@@ -1586,12 +1586,12 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         if (CAR_0070_RZC_XP1_CHANGANCS75.this.routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {
                             CAR_0070_RZC_XP1_CHANGANCS75.this.routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
                             // Integer percent of the route already covered. For example, 10000
-                            // total and 2500 remaining gives 75. A ROUTE_ALL_DIS of 0 throws
-                            // ArithmeticException, which the catch below absorbs. In that case
-                            // routeRemainDis is already updated, but the later fields are not and
-                            // nothing is sent. Progress is recomputed only when the remaining
+                            // total and 2500 remaining gives 75. A ROUTE_ALL_DIS of 0 keeps the
+                            // last progress. Progress is recomputed only when the remaining
                             // distance changes.
-                            CAR_0070_RZC_XP1_CHANGANCS75.this.routeProgress = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0070_RZC_XP1_CHANGANCS75.this.routeProgress = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             notify = true;
                         }
                         if (CAR_0070_RZC_XP1_CHANGANCS75.this.routeAllDis != bundle.getInt("ROUTE_ALL_DIS")) {

@@ -2099,8 +2099,10 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
                         }
                         if (routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {
                             routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
-                            routeProgressPercent = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100
-                                    / bundle.getInt("ROUTE_ALL_DIS");
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                routeProgressPercent = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100
+                                        / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             update = true;
                         }
                         if (carDirection != bundle.getInt("CAR_DIRECTION")) {

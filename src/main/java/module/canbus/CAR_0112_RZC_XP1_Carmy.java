@@ -4264,10 +4264,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                         if (CAR_0112_RZC_XP1_Carmy.this.brightness != extras.getInt("ROUTE_REMAIN_DIS")) {
                             CAR_0112_RZC_XP1_Carmy.this.brightness = extras.getInt("ROUTE_REMAIN_DIS");
                             // Percentage of the route already driven: a total of 20000 with 5000
-                            // remaining gives 75. A zero ROUTE_ALL_DIS throws ArithmeticException,
-                            // which the catch below swallows, so the rest of this broadcast is
-                            // skipped.
-                            CAR_0112_RZC_XP1_Carmy.this.exposureState = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            // remaining gives 75. A zero ROUTE_ALL_DIS keeps the last value.
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0112_RZC_XP1_Carmy.this.exposureState = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             changed = true;
                         }
                         if (CAR_0112_RZC_XP1_Carmy.this.carDirection != extras.getInt("CAR_DIRECTION")) {

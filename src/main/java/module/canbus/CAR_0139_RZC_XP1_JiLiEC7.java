@@ -1773,7 +1773,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                         }
                         if (remainDistance != extras.getInt("ROUTE_REMAIN_DIS")) {
                             remainDistance = extras.getInt("ROUTE_REMAIN_DIS");
-                            progress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                progress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             changed = true;
                         }
                         if (carDirection != extras.getInt("CAR_DIRECTION")) {

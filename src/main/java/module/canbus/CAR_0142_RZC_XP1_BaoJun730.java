@@ -653,11 +653,10 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
                     if (CAR_0142_RZC_XP1_BaoJun730.this.routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {
                         CAR_0142_RZC_XP1_BaoJun730.this.routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
                         // This is an integer percent of the distance covered: total 10000 with
-                        // 2500 remaining gives 75. A zero ROUTE_ALL_DIS throws
-                        // ArithmeticException, which the catch below logs. In that case
-                        // carDirection, routeAllTime and iconIndex from that broadcast are not
-                        // applied and no refresh is sent.
-                        CAR_0142_RZC_XP1_BaoJun730.this.routeProgress = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                        // 2500 remaining gives 75. A zero ROUTE_ALL_DIS keeps the last progress.
+                        if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                            CAR_0142_RZC_XP1_BaoJun730.this.routeProgress = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                        }
                         changed = true;
                     }
                     if (CAR_0142_RZC_XP1_BaoJun730.this.carDirection != bundle.getInt("CAR_DIRECTION")) {

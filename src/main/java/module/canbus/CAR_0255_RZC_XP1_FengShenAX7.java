@@ -476,9 +476,10 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                             // Progress is the whole percent of distance covered. For example, a
                             // total of 5000 with 1250 remaining gives (3750 * 100) / 5000 = 75. It
                             // is only recomputed when the remaining distance changes. A
-                            // ROUTE_ALL_DIS of 0 throws ArithmeticException, which the catch below
-                            // absorbs, and the later fields of that broadcast are then not read.
-                            CAR_0255_RZC_XP1_FengShenAX7.this.routeProgress = ((data.getInt("ROUTE_ALL_DIS") - data.getInt("ROUTE_REMAIN_DIS")) * 100) / data.getInt("ROUTE_ALL_DIS");
+                            // ROUTE_ALL_DIS of 0 keeps the last progress.
+                            if (data.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0255_RZC_XP1_FengShenAX7.this.routeProgress = ((data.getInt("ROUTE_ALL_DIS") - data.getInt("ROUTE_REMAIN_DIS")) * 100) / data.getInt("ROUTE_ALL_DIS");
+                            }
                             found = true;
                         }
                         if (CAR_0255_RZC_XP1_FengShenAX7.this.carDirection != data.getInt("CAR_DIRECTION")) {

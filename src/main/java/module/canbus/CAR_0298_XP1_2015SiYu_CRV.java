@@ -4342,10 +4342,11 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         if (CAR_0298_XP1_2015SiYu_CRV.this.counterT != bundle.getInt("ROUTE_REMAIN_DIS")) {
                             CAR_0298_XP1_2015SiYu_CRV.this.counterT = bundle.getInt("ROUTE_REMAIN_DIS");
                             // Percent of the route already driven: total 2000 and remaining 500
-                            // give (2000 - 500) * 100 / 2000 = 75. A total of 0 throws
-                            // ArithmeticException, which the catch below absorbs; counterT has
-                            // already been stored by then, and the rest of this update is skipped.
-                            CAR_0298_XP1_2015SiYu_CRV.this.counterX = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                            // give (2000 - 500) * 100 / 2000 = 75. A total of 0 keeps the last
+                            // value.
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0298_XP1_2015SiYu_CRV.this.counterX = (bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100 / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             mapChanged = 1;
                         }
                         if (CAR_0298_XP1_2015SiYu_CRV.this.carDirection != bundle.getInt("CAR_DIRECTION")) {

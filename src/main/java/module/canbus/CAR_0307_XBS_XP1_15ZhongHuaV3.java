@@ -604,7 +604,9 @@ public class CAR_0307_XBS_XP1_15ZhongHuaV3 extends CanbusBase {
 								SEG_REMAIN_DIS = bundle.getInt("SEG_REMAIN_DIS");							
 							if (ROUTE_REMAIN_DIS!= bundle.getInt("ROUTE_REMAIN_DIS")){													
 								ROUTE_REMAIN_DIS= bundle.getInt("ROUTE_REMAIN_DIS");
-								Percent = (bundle.getInt("ROUTE_ALL_DIS")-bundle.getInt("ROUTE_REMAIN_DIS"))*100/bundle.getInt("ROUTE_ALL_DIS");
+								if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+									Percent = (bundle.getInt("ROUTE_ALL_DIS")-bundle.getInt("ROUTE_REMAIN_DIS"))*100/bundle.getInt("ROUTE_ALL_DIS");
+								}
 								send = 1;
 							}
 							if (direction != bundle.getInt("CAR_DIRECTION")) {

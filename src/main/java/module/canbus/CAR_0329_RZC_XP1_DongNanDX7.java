@@ -1327,7 +1327,9 @@ public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs)
 							ROUTE_REMAIN_DIS = b.getInt("ROUTE_REMAIN_DIS");
 							// Progress as a percentage of the whole route, e.g. 1000 total and 250
 							// remaining gives 75.
-							Percent =  (b.getInt("ROUTE_ALL_DIS") - b.getInt("ROUTE_REMAIN_DIS"))*100/b.getInt("ROUTE_ALL_DIS");
+							if(b.getInt("ROUTE_ALL_DIS") != 0){
+								Percent =  (b.getInt("ROUTE_ALL_DIS") - b.getInt("ROUTE_REMAIN_DIS"))*100/b.getInt("ROUTE_ALL_DIS");
+							}
 							flag = true;
 						}
 						if(direction != b.getInt("CAR_DIRECTION")){

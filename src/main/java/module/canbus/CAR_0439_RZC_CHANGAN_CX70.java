@@ -1245,7 +1245,9 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         }
                         if (CAR_0439_RZC_CHANGAN_CX70.this.routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {
                             CAR_0439_RZC_CHANGAN_CX70.this.routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS");
-                            CAR_0439_RZC_CHANGAN_CX70.this.routePercent = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0439_RZC_CHANGAN_CX70.this.routePercent = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
+                            }
                             isDataChanged = true;
                         }
                         if (CAR_0439_RZC_CHANGAN_CX70.this.carDirection != bundle.getInt("CAR_DIRECTION")) {

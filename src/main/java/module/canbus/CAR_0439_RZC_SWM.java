@@ -174,7 +174,9 @@ public class CAR_0439_RZC_SWM extends BaseModule {
                             CAR_0439_RZC_SWM.this.routeRemainDis = infoBundle.getInt("ROUTE_REMAIN_DIS");
                             // Integer percent of the route already driven. For example, all 10000
                             // with 2500 remaining gives 75. Division truncates.
-                            CAR_0439_RZC_SWM.this.routePercent = ((infoBundle.getInt("ROUTE_ALL_DIS") - infoBundle.getInt("ROUTE_REMAIN_DIS")) * 100) / infoBundle.getInt("ROUTE_ALL_DIS");
+                            if (infoBundle.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0439_RZC_SWM.this.routePercent = ((infoBundle.getInt("ROUTE_ALL_DIS") - infoBundle.getInt("ROUTE_REMAIN_DIS")) * 100) / infoBundle.getInt("ROUTE_ALL_DIS");
+                            }
                             status = true;
                         }
                         if (CAR_0439_RZC_SWM.this.carDirection != infoBundle.getInt("CAR_DIRECTION")) {

@@ -1560,7 +1560,9 @@ public class CAR_0443_WC_Xiandai_All extends BaseModule
                                 CAR_0443_WC_Xiandai_All.this.routeActive = 1;
                                 CAR_0443_WC_Xiandai_All.this.navActive = 1;
                             }
-                            CAR_0443_WC_Xiandai_All.this.routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / extras.getInt("ROUTE_ALL_DIS");
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                CAR_0443_WC_Xiandai_All.this.routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100 / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             b = true;
                         }
                         if (CAR_0443_WC_Xiandai_All.this.carDirection != extras.getInt("CAR_DIRECTION")) {

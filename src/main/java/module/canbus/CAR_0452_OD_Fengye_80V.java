@@ -831,7 +831,9 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                         }
                         if (routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            routePercent = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                                routePercent = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            }
                             notifyChanged = true;
                             // 路线剩余距离，路线总距离
                         }

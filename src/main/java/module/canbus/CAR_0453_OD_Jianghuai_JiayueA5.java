@@ -913,8 +913,10 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
             }
             if (routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
               routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-              routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS"))
-                  * 100 / extras.getInt("ROUTE_ALL_DIS");
+              if (extras.getInt("ROUTE_ALL_DIS") != 0) {
+                routeProgress = (extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS"))
+                    * 100 / extras.getInt("ROUTE_ALL_DIS");
+              }
               updateFlag = 1;
             }
             if (carDirection != extras.getInt("CAR_DIRECTION")) {

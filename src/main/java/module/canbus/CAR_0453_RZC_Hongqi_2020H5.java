@@ -656,10 +656,10 @@ public class CAR_0453_RZC_Hongqi_2020H5 extends CanbusBase {
                         }
                         if (ROUTE_REMAIN_DIS != bMain.getInt("ROUTE_REMAIN_DIS")) {
                             ROUTE_REMAIN_DIS = bMain.getInt("ROUTE_REMAIN_DIS");  //到目的地距离
-                            // If ROUTE_ALL_DIS is 0, this division throws. The catch below
-                            // swallows it, so the remaining fields in that broadcast are not read
-                            // and nothing is sent.
-                            Percent = ((bMain.getInt("ROUTE_ALL_DIS") - bMain.getInt("ROUTE_REMAIN_DIS")) * 100) / bMain.getInt("ROUTE_ALL_DIS");  //百分比
+                            // If ROUTE_ALL_DIS is 0, the last Percent is kept.
+                            if (bMain.getInt("ROUTE_ALL_DIS") != 0) {
+                                Percent = ((bMain.getInt("ROUTE_ALL_DIS") - bMain.getInt("ROUTE_REMAIN_DIS")) * 100) / bMain.getInt("ROUTE_ALL_DIS");  //百分比
+                            }
                             isUpdateGuide = true;
 
                         }

@@ -1316,9 +1316,11 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 							// Percent of the route already driven. For example ROUTE_ALL_DIS 20000
 							// and ROUTE_REMAIN_DIS 5000 give 75. It is recomputed only when the
 							// remaining distance changes.
-							Percent = (bundle.getInt("ROUTE_ALL_DIS") - bundle
-									.getInt("ROUTE_REMAIN_DIS")) * 100
-									/ bundle.getInt("ROUTE_ALL_DIS");
+							if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
+								Percent = (bundle.getInt("ROUTE_ALL_DIS") - bundle
+										.getInt("ROUTE_REMAIN_DIS")) * 100
+										/ bundle.getInt("ROUTE_ALL_DIS");
+							}
 							isPrintLog = true;
 						}
 						if (direction != bundle.getInt("CAR_DIRECTION")) {

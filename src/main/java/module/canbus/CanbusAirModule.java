@@ -2131,11 +2131,11 @@ public class CanbusAirModule extends BaseModule {
 							CanbusAirModule.this.routeRemain = bundle.getInt("ROUTE_REMAIN_DIS");
 							int remain = bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS");
 							int total = bundle.getInt("ROUTE_ALL_DIS");
-							// A ROUTE_ALL_DIS of 0 throws ArithmeticException here. The catch
-							// below absorbs it, so the remaining fields of that broadcast are not
-							// read and nothing is sent. For example, a total of 5000 with 1250
-							// remaining gives progress 75.
-							CanbusAirModule.this.routeProgress = remain * 100 / total;
+							// A ROUTE_ALL_DIS of 0 keeps the last progress. For example, a total
+							// of 5000 with 1250 remaining gives progress 75.
+							if (total != 0) {
+								CanbusAirModule.this.routeProgress = remain * 100 / total;
+							}
 							isChanged = true;
 						}
 						if (CanbusAirModule.this.carDirection != bundle.getInt("CAR_DIRECTION")) {
