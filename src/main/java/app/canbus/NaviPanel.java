@@ -478,6 +478,11 @@ public class NaviPanel extends BaseModule {
         SensorEvents.frequencyEvent.removeListener(this.countdownTask);
         EventBus.startEvent.removeListener(this.startTask);
         BusSender.stopRepeating(this.repeatTask);
+        SyncLocks.readLock.removeListener(this.directionTask);
+        if (this.receiver != null) {
+            App.getInstance().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
     }
 
     @Override // app.canbus.BaseModule
