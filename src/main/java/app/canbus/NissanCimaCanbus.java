@@ -391,10 +391,10 @@ public class NissanCimaCanbus extends BaseModule {
                 if (!hasBytes(data, offset, length, 7)) {
                     return;
                 }
-                CanbusFactory.sendParam(107, (data[offset + 6] >> 3) & 0x100 | (data[offset + 6] >> 7) & 0x8000 | data[offset + 2] & 0xFF);
-                CanbusFactory.sendParam(106, (data[offset + 6] >> 2) & 0x100 | (data[offset + 6] >> 6) & 0x8000 | data[offset + 3] & 0xFF);
-                CanbusFactory.sendParam(109, (data[offset + 6] >> 1) & 0x100 | (data[offset + 6] >> 5) & 0x8000 | data[offset + 4] & 0xFF);
-                CanbusFactory.sendParam(108, (data[offset + 6] >> 0) & 0x100 | (data[offset + 6] >> 4) & 0x8000 | data[offset + 5] & 0xFF);
+                CanbusFactory.sendParam(107, (((data[offset + 6] >> 3) & 1) << 8) | (((data[offset + 6] >> 7) & 1) << 15) | (data[offset + 2] & 0xFF));
+                CanbusFactory.sendParam(106, (((data[offset + 6] >> 2) & 1) << 8) | (((data[offset + 6] >> 6) & 1) << 15) | (data[offset + 3] & 0xFF));
+                CanbusFactory.sendParam(109, (((data[offset + 6] >> 1) & 1) << 8) | (((data[offset + 6] >> 5) & 1) << 15) | (data[offset + 4] & 0xFF));
+                CanbusFactory.sendParam(108, (((data[offset + 6] >> 0) & 1) << 8) | (((data[offset + 6] >> 4) & 1) << 15) | (data[offset + 5] & 0xFF));
                 break;
             case 0x37:
                 if (!hasBytes(data, offset, length, 6)) {
