@@ -1020,8 +1020,6 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         // After a good frame scanPos lands on the checksum, and the increment
                         // below moves past it.
                         this.scanPos = this.frameEnd;
-                    } else {
-                        this.scanPos++;
                     }
                     this.frameEnd = 0;
                     this.scanPos++;

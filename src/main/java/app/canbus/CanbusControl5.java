@@ -675,8 +675,6 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         // This puts frameStart on the checksum byte, and the increment below moves
                         // past it.
                         this.frameStart = this.frameEnd;
-                    } else {
-                        this.frameStart += 1;
                     }
                     this.frameEnd = 0;
                 }

@@ -401,8 +401,6 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
 
                         DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xff});
                         parseStart = expectedEnd;
-                    } else {
-                        parseStart++;
                     }
                     expectedEnd = 0;
                 }

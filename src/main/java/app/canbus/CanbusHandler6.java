@@ -342,8 +342,6 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                     parseFrame(buffer, scanPos + 1, frameEnd - scanPos - 1);
                     DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     scanPos = frameEnd;
-                } else {
-                    scanPos++;
                 }
                 frameEnd = 0;
             }

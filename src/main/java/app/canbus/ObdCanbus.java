@@ -916,8 +916,6 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                     // After a match, ptr lands on the checksum byte and the ptr++ below steps past
                     // it.
                     ptr = this.expectedFrameLength;
-                } else {
-                    ptr++;
                 }
                 this.expectedFrameLength = 0;
             }

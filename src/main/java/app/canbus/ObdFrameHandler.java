@@ -503,7 +503,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 }
                 else
                 {
-                    this.frameStart += 1;
+                    this.frameStart = i;
                 }
                 this.frameEnd = 0;
             }

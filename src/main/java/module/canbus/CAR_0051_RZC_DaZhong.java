@@ -411,9 +411,6 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 					DataDev.SERIAL_CANBUS.write(new byte[] { (byte) 0xFF });
 					// Current frame ok, jump to next frame
 					mFrameStartIndex = mChecksumIndex;
-				} else {
-					// Error data, skip head
-					mFrameStartIndex++;
 				}
 				mChecksumIndex = 0;
 			}

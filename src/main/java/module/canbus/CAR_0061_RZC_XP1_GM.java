@@ -2550,8 +2550,6 @@ public class CAR_0061_RZC_XP1_GM extends BaseModule implements IReceiver {
                   // Together with the increment at the bottom of the loop, this moves past the
                   // checksum to the next byte.
                   this.parseOffset = this.expectedFrameEnd;
-               } else {
-                  this.parseOffset++;
                }
 
                this.expectedFrameEnd = 0;

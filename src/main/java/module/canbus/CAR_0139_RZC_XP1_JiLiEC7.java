@@ -1593,8 +1593,6 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                         parseFrame(buffer, readPos + 1, frameEnd - readPos - 1);
                         DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                         readPos = frameEnd;
-                    } else {
-                        readPos++;
                     }
                     frameEnd = 0;
                 }

@@ -147,8 +147,6 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     parseFrame(this.rxBuffer, this.rxStart + 1, (this.rxExpected - this.rxStart) - 1);
                     DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     this.rxStart = this.rxExpected;
-                } else {
-                    this.rxStart++;
                 }
                 this.rxExpected = 0;
             }

@@ -3470,8 +3470,6 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
                     parseFrame(this.receiveBuffer, start + 1, this.frameEnd - start - 1);
                     DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     this.frameStart = this.frameEnd;
-                } else {
-                    this.frameStart++;
                 }
                 this.frameEnd = 0;
             }

@@ -207,8 +207,6 @@ public class CAR_0412_XP1_YearGmcSeries extends CanbusBase implements IReceiver 
 							- 1 - mFrameStartIndex);
 					DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
 					mFrameStartIndex = mChecksumIndex;
-				} else {
-					mFrameStartIndex++;
 				}
 				mChecksumIndex = 0;
 			}

@@ -209,8 +209,6 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
 		    				onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
 		    				DataDev.SERIAL_CANBUS.write(new byte[] {(byte) 0xFF});
 		    				mFrameStartIndex = mChecksumIndex;
-		    			} else {
-		    				mFrameStartIndex++;
 		    			}
 		    			
 		    			mChecksumIndex = 0;

@@ -138,8 +138,6 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 							if (checksum == DATA_MISC[mChecksumIndex]) {
 								HaitesRearPower = DATA_MISC[mFrameStartIndex + 3];
 								mFrameStartIndex = mChecksumIndex;
-							}else {
-								mFrameStartIndex++;
 							}
 							mChecksumIndex = 0;
 						}
@@ -201,8 +199,6 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 								onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
 								DataDev.SERIAL_CANBUS.write(new byte[] { -1 });
 								mFrameStartIndex = mChecksumIndex;
-							} else {
-								mFrameStartIndex++;
 							}
 							mChecksumIndex = 0;
 						}

@@ -1183,10 +1183,6 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 						// With the loop's own increment, scanning resumes just past the checksum
 						// byte.
 						parseStart = frameEnd;
-					} else {
-						// With the loop's own increment, scanning resumes two bytes on, past the
-						// start byte and the command byte.
-						parseStart++;
 					}
 					frameEnd = 0;
 				}

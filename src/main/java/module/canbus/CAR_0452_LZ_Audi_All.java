@@ -99,8 +99,6 @@ public class CAR_0452_LZ_Audi_All extends CanbusBase implements IReceiver {
                         // Together with the increment below, scanning resumes just past the
                         // checksum byte.
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 }

@@ -603,8 +603,6 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
                     // Together with the increment at the bottom of the loop, this resumes scanning
                     // just past the checksum byte.
                     rxStart = frameEnd;
-                } else {
-                    rxStart++;
                 }
                 frameEnd = 0;
             }

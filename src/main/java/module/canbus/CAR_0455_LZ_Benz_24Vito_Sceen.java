@@ -287,8 +287,6 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
                         // byte.
                         DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
 
                     mChecksumIndex = 0;

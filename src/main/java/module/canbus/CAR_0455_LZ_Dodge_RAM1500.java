@@ -921,8 +921,6 @@ public class CAR_0455_LZ_Dodge_RAM1500 extends CanbusBase implements IReceiver {
                     DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     // The loop's trailing increment then moves past the checksum byte.
                     this.mFrameStartIndex = this.mChecksumIndex;
-                } else {
-                    this.mFrameStartIndex++;
                 }
                 this.mChecksumIndex = 0;
             }
