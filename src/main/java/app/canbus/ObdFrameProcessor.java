@@ -216,7 +216,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
       int fanSpeed;
       int mode;
       int flags;
-      switch(buf[offset]) {
+      switch(buf[offset + 1]) {
       case 33:
          temperature = buf[offset + 2] & 255;
          fanSpeed = buf[offset + 3] & 255;

@@ -112,7 +112,7 @@ public class CAR_0439_CXW_Kairui_K50 extends CanbusBase implements IReceiver{
 
 	@Override
 	public void onHandle(byte[] data, int start, int length) {
-		switch (data[start]) {
+		switch (data[start + 1]) {
 			case 0x30:
 				String verCanbus = new String(data, start + 2, length-2);
 				HandlerCanbus.canbusVer(verCanbus);
