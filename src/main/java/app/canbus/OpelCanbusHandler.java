@@ -43,9 +43,9 @@ public class OpelCanbusHandler extends BaseModule {
                 int timeMode = TimeState.timeMode;
                 if (timeMode - 65536 == 0) {
                     written[2] = 1;
-                } else if (timeMode - 65536 == 0) {
+                } else if (1 == timeMode - 65536) {
                     written[2] = 2;
-                } else if (timeMode - 65536 == 0) {
+                } else if (2 == timeMode - 65536) {
                     written[2] = 3;
                 } else if (timeMode + 0 == 0) {
                     written[2] = 4;
@@ -112,7 +112,7 @@ public class OpelCanbusHandler extends BaseModule {
                     if (tens != 0) {
                         middleDigits /= 10;
                     }
-                    written[5] = middleDigits + 48;
+                    written[5] = ((storedTime % 1000) / 100) + 48;
                     written[6] = tens + 48;
                     written[7] = (storedTime % 10) + 48;
                     // Only minutes and seconds are shown and hours are dropped; e.g. 3725 s shows
