@@ -88,7 +88,7 @@ public class CanbusKeyModule extends BaseModule {
                     HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 4]));
                     HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 4]));
                     HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 5]));
-                    if (dataLength > 7) {
+                    if (dataLength > 8) {
                         HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance14(data[offset + 6]));
                         HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance14(data[offset + 7]));
                         HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance14(data[offset + 7]));

@@ -215,13 +215,13 @@ public class PanelSettingsHandler extends BaseModule {
                 return;
             case 50:
                 // The middle two rear sensors share pos+4, and the middle two front sensors
-                // share pos+7. Bytes from pos+6 on are read only when len > 7.
+                // share pos+7. Bytes from pos+6 on are read only when len > 8.
                 if (DataCanbus.isAnalysisByServer()) {
                     HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
                     HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
                     HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
                     HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(callback[(pos + 5)]));
-                    if (len > 7) {
+                    if (len > 8) {
                         HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
                         HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
                         HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));

@@ -112,9 +112,9 @@ public class PanelStatusHandler3 extends BaseModule {
                     HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
                     HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 4]));
                     HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(buffer[offset + 5]));
-                    // The last four levels are read only when frameLength is above 7, since they
+                    // The last four levels are read only when frameLength is above 8, since they
                     // need bytes up to 8.
-                    if (frameLength > 7) {
+                    if (frameLength > 8) {
                         HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(buffer[offset + 6]));
                         HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
                         HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(buffer[offset + 7]));
