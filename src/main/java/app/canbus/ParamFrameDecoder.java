@@ -27,7 +27,7 @@ public class ParamFrameDecoder extends BaseModule {
         if (bytes[offset] == 1) {
             byte hi = bytes[offset + 6];
             byte lo = bytes[offset + 7];
-            CanbusFactory.sendParam(21, (hi >> 4) & 255);
+            CanbusFactory.sendParam(21, (hi >> 4) & 15);
             // Each flag is a single bit: bit 1 of hi, then bits 1 to 4 of lo.
             CanbusFactory.sendParam(11, (hi >> 1) & 1);
             CanbusFactory.sendParam(13, (lo >> 1) & 1);
