@@ -356,6 +356,7 @@ public class ProtocolHandlerB extends BaseModule {
         // Runs the same removals whichever branch onInit took.
         EventBus.sourceBus.unregister(CanbusState.sourceListener);
         LockSet.readLock.unregister(angleTask);
+        EventBus.sourceEvents.unregister(seatTask);
         CanbusFactory.removeFromQueueJ(timeTask);
         BusSender.removeTask(CanbusState.holdTask);
     }

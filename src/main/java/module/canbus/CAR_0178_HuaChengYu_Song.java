@@ -153,6 +153,7 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 	public void out() {
 		EventMain.NE_ACC_ON.removeNotify(Type1Xp1Data.mAccOnOff);
 		EventUtil.NE_GPS_ANGLE.removeNotify(mGpsAngle);
+		EventMain.NE_BACKCAR.removeNotify(mBackCar);
 		HandlerCanbus.removeSecondTick(mSendTime);
 		HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_ACCON);
 	}
