@@ -261,6 +261,10 @@ public class SeatClimateControl extends BaseModule {
     public void onRelease() {
         EventMain.NE_LAMPLET_ON.removeNotify(this.clearRunnable);
         EventMain.NE_ACC_ON.removeNotify(this.stopRunnable);
+        running = false;
+        fanRunning = false;
+        activeLevel = -1;
+        activeFan = -1;
         DataMain.enabledFlag = false;
     }
 
