@@ -123,7 +123,7 @@ public class SeatClimateHandler extends BaseModule {
     public void onPoll() {
         if (RingBuffer.available() < 6) return;
         // Drop one byte at a time until a header lines up.
-        if (RingBuffer.peek(0) != 0xAA) {
+        if ((RingBuffer.peek(0) & 0xFF) != 0xAA) {
             ++RingBuffer.readIndex;
             RingBuffer.readIndex %= RingBuffer.capacity;
             return;

@@ -135,7 +135,7 @@ public class CAR_0191_XBS_FYTA_MengDiOuZhiSheng extends CanbusBase {
 
         // Frame: 0xAA, four data bytes, XOR checksum over the first five bytes
         if (CanbusTypeFYTA.UartRecNumRead() >= 6) {
-            if (CanbusTypeFYTA.UartRecPosNRead(0) == 0xAA) {
+            if ((CanbusTypeFYTA.UartRecPosNRead(0) & 0xFF) == 0xAA) {
                 int lengS = 0;
                 byte check = 0;
                 for (lengS = 0; lengS < 5; lengS++) {

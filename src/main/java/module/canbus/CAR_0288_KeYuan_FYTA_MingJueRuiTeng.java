@@ -225,7 +225,7 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
         if (lengT < 5)
             return;
         // Frame: 0xAA header, type, length, payload, checksum
-        if (CanbusTypeFYTA.UartRecPosNRead(0) != 0xaa) {
+        if ((CanbusTypeFYTA.UartRecPosNRead(0) & 0xff) != 0xaa) {
             // On a bad header, drop one byte and wrap within the ring buffer, so the parser
             // resyncs on the next 0xAA.
             CanbusTypeFYTA.UartReceivePointerStart++;
@@ -253,7 +253,7 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
                     CanbusTypeFYTA.UartTempBuffer[i + 2] = CanbusTypeFYTA.UartRecPosNRead(i + 3);
                     checksum += (int) CanbusTypeFYTA.UartTempBuffer[i + 2];
                 }
-                if (((char) (~checksum & 0xff) == CanbusTypeFYTA.UartRecPosNRead(i + 3)))
+                if (((char) (~checksum & 0xff) == (CanbusTypeFYTA.UartRecPosNRead(i + 3) & 0xff)))
                 {
                     CanbusTypeFYTA.UartTempBuffer[0] = lengtype;
                     CanbusTypeFYTA.UartTempBuffer[1] = (byte) lengS;
