@@ -412,16 +412,22 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                 } else {
                     // Frame end relative to the header. If it lies past the buffered data, it is
                     // kept relative to i, because compaction moves the header to index 0.
-                    pendingLength = i + 1 + 3;
+                    pendingLength = i + 4 + (buffer[i + 3] & 255);
                     if (pendingLength >= bufferLength) {
                         pendingLength -= i;
                         break;
                     }
 
-                    // A complete header is parsed at once from its type byte, and the scan resumes
-                    // past byte i+4.
-                    parseFrame(buffer, i + 2, 3);
-                    i = pendingLength;
+                    // A complete frame whose checksum matches is parsed from its type byte, and the
+                    // scan resumes past its checksum byte.
+                    byte sum = buffer[i + 2];
+                    for (int k = i + 3; k < pendingLength; k++) {
+                        sum = (byte) (sum + buffer[k]);
+                    }
+                    if ((byte) ((sum - 1) & 255) == buffer[pendingLength]) {
+                        parseFrame(buffer, i + 2, 3);
+                        i = pendingLength;
+                    }
                     pendingLength = 0;
                 }
             }
