@@ -75,7 +75,7 @@ public class FramedKeyProtocol extends CanBusProtocol {
         // With fewer than 6 bytes, or a frame longer than what has arrived, the buffer is left
         // untouched until the next poll.
         if (available >= 6) {
-            if (CanbusTypeFYTA.UartRecPosNRead(0) == 255 && CanbusTypeFYTA.UartRecPosNRead(1) == 85 && CanbusTypeFYTA.UartRecPosNRead(3) == 16) {
+            if ((CanbusTypeFYTA.UartRecPosNRead(0) & 0xff) == 255 && CanbusTypeFYTA.UartRecPosNRead(1) == 85 && CanbusTypeFYTA.UartRecPosNRead(3) == 16) {
                 byte length = CanbusTypeFYTA.UartRecPosNRead(2);
                 byte type = CanbusTypeFYTA.UartRecPosNRead(3);
                 byte value = CanbusTypeFYTA.UartRecPosNRead(4);
@@ -92,7 +92,7 @@ public class FramedKeyProtocol extends CanBusProtocol {
                     // Only the low 8 bits of the sum are compared. A good frame advances readPos
                     // past length + 3 bytes. A bad checksum or header drops one byte and looks for
                     // the next header.
-                    if ((char) (0xff & sum) == CanbusTypeFYTA.UartRecPosNRead(pos)) {
+                    if ((char) (0xff & sum) == (CanbusTypeFYTA.UartRecPosNRead(pos) & 0xff)) {
                         onData(CanbusTypeFYTA.UartTempBuffer, 0, total);
                         // Frames whose value byte equals ackType are acknowledged.
                         if (value == ackType) {

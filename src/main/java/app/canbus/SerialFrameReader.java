@@ -105,7 +105,7 @@ public class SerialFrameReader extends BaseModule {
 		if (av < 5) {
 			return;
 		}
-		if (CanbusTypeFYTA.UartRecPosNRead(0) == 170) {
+		if ((CanbusTypeFYTA.UartRecPosNRead(0) & 0xFF) == 170) {
 			byte type = CanbusTypeFYTA.UartRecPosNRead(1);
 			byte len = CanbusTypeFYTA.UartRecPosNRead(2);
 			// While the declared frame is not fully buffered, nothing moves, and the next poll
@@ -124,7 +124,7 @@ public class SerialFrameReader extends BaseModule {
 					chk += CanbusTypeFYTA.UartTempBuffer[(i + 2)];
 				}
 				i += 3;
-				if ((char) (~chk & 0xFF) == CanbusTypeFYTA.UartRecPosNRead(i)) {
+				if ((~chk & 0xFF) == (CanbusTypeFYTA.UartRecPosNRead(i) & 0xFF)) {
 					CanbusTypeFYTA.UartTempBuffer[0] = type;
 					CanbusTypeFYTA.UartTempBuffer[1] = len;
 					// parseFrame receives type, len and the payload, len + 1 bytes from index 0.
