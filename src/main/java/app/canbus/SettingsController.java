@@ -348,9 +348,9 @@ public class SettingsController extends BaseModule {
                     // bit 15 marks a value below the 1000 base
                     if ((32768 & raw) != 0) {
                         if ((flags & 1) == 1) {
-                            num = 1000 - ((~raw) + 1);
+                            num = 1000 - (((~raw) + 1) & 65535);
                         } else {
-                            int negated = (~raw) + 1;
+                            int negated = ((~raw) + 1) & 65535;
                             int remainder = negated % 10;
                             num = 1000 - negated / 10 * 10 - remainder;
                         }
@@ -1363,20 +1363,20 @@ public class SettingsController extends BaseModule {
                         ToolkitDev.writeMcu(227, -112, 2, 65, -80);
                     } else if (params[0] == 2) {
                         ToolkitDev.writeMcu(227, -112, 2, 80, 16);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 32);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 33);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 34);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 48);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 49);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 50);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 64);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 65);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 66);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 80);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 81);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 82);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 96);
-                        ToolkitDev.writeMcu(227, -112, 2, 65, 97);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 33);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 34);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 50);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 65);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 66);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 82);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 97);
                     } else if (params[0] == 3) {
                         ToolkitDev.writeMcu(227, -112, 2, 99, 0);
                         ToolkitDev.writeMcu(227, -112, 2, 99, 16);
