@@ -1015,7 +1015,7 @@ public class SettingsController2 extends BaseModule {
             // The length byte counts the payload plus one and is truncated to a byte.
             resultAry[2] = (byte)(byteLen + 1);
             resultAry[3] = 17;
-            for (int i = 0; i < byteLen; ++i) {
+            for (int i = 0; i < (byteLen & 0xff); ++i) {
                 resultAry[4 + i] = newAry[i];
             }
 
