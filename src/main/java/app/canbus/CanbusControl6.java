@@ -671,9 +671,9 @@ public class CanbusControl6 extends BaseModule {
                     HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[off + 4]));
                     HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[off + 4]));
                     HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[off + 5]));
-                    // The second group needs both len > 7 and byte off + 8 inside data. Shorter
+                    // The second group needs both len > 8 and byte off + 8 inside data. Shorter
                     // frames update only the first four values.
-                    if (len > 7 && fits(data, off, 8)) {
+                    if (len > 8 && fits(data, off, 8)) {
                         HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[off + 6]));
                         HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[off + 7]));
                         HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[off + 7]));

@@ -87,8 +87,8 @@ public class SettingsFrameHandler extends BaseModule {
                 HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[offset + 4]));
                 HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[offset + 4]));
                 HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[offset + 5]));
-                // The secondary bytes 6 to 8 are read only when length exceeds 7.
-                if (length > 7) {
+                // The secondary bytes 6 to 8 are read only when length exceeds 8.
+                if (length > 8) {
                     int t2v = data[offset + 6] & 0xFF;
                     int t3v = data[offset + 7] & 0xFF;
                     int t4v = data[offset + 8] & 0xFF;
