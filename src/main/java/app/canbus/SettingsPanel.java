@@ -74,7 +74,7 @@ public class SettingsPanel extends BaseModule
         // 255 means no key has been received yet.
         this.lastKey = 255;
         // Each pair is {key byte from the bus, key code passed to BusSender.sendKey}.
-        this.presetTable = new int[][] { { 0x1, 0x7 }, { 0x2, 0x8 }, { 0x8, 0x3 }, { 0x9, 0x4 }, { 0xA, 0x2 }, { 0xC, -1 } };
+        this.presetTable = new int[][] { { 0x1, 0x7 }, { 0x2, 0x8 }, { 0x8, 0x3 }, { 0x9, 0x4 }, { 0xA, 0x2 }, { 0xC, -1 }, { 0x6, -1 } };
         this.pressCount = 0;
         this.retryTask = new Runnable() {
             @Override
