@@ -697,12 +697,14 @@ public class SoundRouteController extends BaseModule {
             // shared by all instances.
             if (DataState.backFlag == 0) {
                 if (SoundRouteController.getReverseState() == 1) {
+                    boolean expired = false;
                     if (SoundRouteController.getDelayCount() > 0) {
                         SoundRouteController.decrementDelay();
+                        expired = SoundRouteController.getDelayCount() <= 0;
                     }
                     // The exit actions run on the tick delayCount reaches 0, and only if both gear
                     // bits are still clear.
-                    if (SoundRouteController.getDelayCount() <= 0) {
+                    if (expired) {
                         if (reverseGear == 0) {
                             if (sideGear == 0) {
                                 if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -712,9 +714,9 @@ public class SoundRouteController extends BaseModule {
                                 if (SoundRouteController.isJumpPending(SoundRouteController.this) && AppLauncher.isCurrentPageTop()) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
-                                    if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                        SoundManager.applyVolumeToAudio(savedVolume);
-                                    }
+                                }
+                                if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                                    SoundManager.applyVolumeToAudio(savedVolume);
                                 }
                                 SystemController.sleepQuietly(250L);
                                 SystemProperties.set("persist.lesc.video.ignore", "false");
