@@ -265,7 +265,7 @@ public class SourceModule extends BaseModule {
 
                     ti = DvdState.track%10000;
                     text[5] = ti/1000+48;
-                    text[6] = ti%100/10 != 0 ? ti%1000/10+48:ti%1000+48;
+                    text[6] = ti%1000/100+48;
                     text[7] = ti%100/10+48;
                     text[8] = ti%10+48;
                     
@@ -278,10 +278,9 @@ public class SourceModule extends BaseModule {
     				text[10] = ti / 10 + 48;
     				text[11] = ti % 10 + 48;
                     
-                    text[12] = 0x20;
     				ti = tv % 60;
-    				text[13] = ti / 10 + 48;
-    				text[14] = ti % 10 + 48;
+    				text[12] = ti / 10 + 48;
+    				text[13] = ti % 10 + 48;
             	}
                 break;
             case  5:
@@ -339,7 +338,7 @@ public class SourceModule extends BaseModule {
 
                     ti = DataState.musicTrack%10000;
                     text[5] = ti/1000+48;
-                    text[6] = ti%100/10 != 0 ? ti%1000/10+48:ti%1000+48;
+                    text[6] = ti%1000/100+48;
                     text[7] = ti%100/10+48;
                     text[8] = ti%10+48;
                     tv = DataState.musicPlayTime;
@@ -348,10 +347,9 @@ public class SourceModule extends BaseModule {
     				text[10] = ti / 10 + 48;
     				text[11] = ti % 10 + 48;
                     
-                    text[12] = 0x20;
     				ti = tv % 60;
-                    text[13] = ti / 10 + 48;
-                    text[14] = ti % 10 + 48;
+                    text[12] = ti / 10 + 48;
+                    text[13] = ti % 10 + 48;
             		
             	}
 

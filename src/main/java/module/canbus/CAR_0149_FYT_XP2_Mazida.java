@@ -252,10 +252,9 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
                     buf[9] = 32;
                     buf[10] = (temp16 / 10) + 48;
                     buf[11] = (temp16 % 10) + 48;
-                    buf[12] = 32;
                     temp16 = DataDvd.sPlayTime % 60;
-                    buf[13] = (temp16 / 10) + 48;
-                    buf[14] = (temp16 % 10) + 48;
+                    buf[12] = (temp16 / 10) + 48;
+                    buf[13] = (temp16 % 10) + 48;
                     break;
                 }
                 break;
@@ -310,10 +309,9 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
                     buf[9] = 32;
                     buf[10] = (temp16 / 10) + 48;
                     buf[11] = (temp16 % 10) + 48;
-                    buf[12] = 32;
                     temp16 = DataMain.sPlayTime % 60;
-                    buf[13] = (temp16 / 10) + 48;
-                    buf[14] = (temp16 % 10) + 48;
+                    buf[12] = (temp16 / 10) + 48;
+                    buf[13] = (temp16 % 10) + 48;
                     break;
                 }
                 break;
