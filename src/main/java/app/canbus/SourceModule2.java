@@ -202,7 +202,7 @@ public class SourceModule2 extends BaseModule {
                 RingBuffer.copy[1] = (byte) paramId;
                 // The checksum is 255 minus the low byte of the sum of the three header bytes and
                 // the payload. On a mismatch one byte is dropped to resync.
-                if ((char) ((char) (255 - (checksum & 255)) & 255) != RingBuffer.peek(pos + 3)) {
+                if ((char) ((char) (255 - (checksum & 255)) & 255) != (RingBuffer.peek(pos + 3) & 255)) {
                     readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
                 } else {
                     parseFrame(RingBuffer.copy, 0, payloadLen);

@@ -237,7 +237,7 @@ public class CAR_0156_FYTA_ChangAnYiDong extends CanbusBase {
 					// payload. It is read right after the payload.
 					UartSum = (0xff - (UartSum & 0xff)) & 0xff;
 					
-					if(UartSum == CanbusTypeFYTA.UartRecPosNRead(UartPosn + 3)){
+					if(UartSum == (CanbusTypeFYTA.UartRecPosNRead(UartPosn + 3) & 0xff)){
 						onHandle(CanbusTypeFYTA.UartTempBuffer,0,UartTrueDatalength);
 						// On a match the whole frame of length+2 bytes is consumed. On a mismatch
 						// the parser slides one byte and resynchronises.
