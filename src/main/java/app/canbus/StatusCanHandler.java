@@ -166,7 +166,7 @@ public class StatusCanHandler extends BaseModule {
                 HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(frame[offset + 5]));
                 // The seat fields read up to offset + 8, so they are applied only when the frame
                 // is long enough.
-                if (length > 7) {
+                if (length > 8) {
                     HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(frame[offset + 6]));
                     HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
                     HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(frame[offset + 7]));
