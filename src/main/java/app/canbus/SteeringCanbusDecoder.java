@@ -131,7 +131,8 @@ public class SteeringCanbusDecoder extends BaseModule {
 
             CanbusKeys.sendKey(this.channelIds[channel], keyState);
          }
-         // no break: a key frame also runs through the info-string case below
+         // a key frame ends here and does not run through the info-string case below
+         break;
       case -111: {
          String info = new String(data, offset + 3, 8, Charset.forName("ascii"));
          switch(data[offset + 2]) {
