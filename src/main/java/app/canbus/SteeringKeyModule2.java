@@ -141,21 +141,22 @@ public class SteeringKeyModule2 extends BaseModule {
             byte payloadLen = RingBuffer.peek(2);
             // A negative length byte, or a payload too large for copy, drops the 0xAA byte instead
             // of being read.
-            if (payloadLen < 0 || payloadLen - 1 > RingBuffer.copy.length) {
+            if (payloadLen < 0 || payloadLen + 1 > RingBuffer.copy.length) {
                 RingBuffer.readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
                 return;
             }
             // An incomplete frame is left in place and retried on the next poll.
-            if (payloadLen + 1 <= available) {
+            if (payloadLen + 3 <= available) {
                 // The checksum starts at type + length and folds in each payload byte as ~(sum +
                 // byte). For type 1, length 3 and payload 0x10 0x20: ~(4+16) = -21, then ~(-21+32)
                 // = -12, low byte 244.
                 int checksum = frameType + payloadLen;
                 RingBuffer.count = checksum;
                 char pos = 0;
+                RingBuffer.copy[1] = (byte) frameType;
                 while (pos < payloadLen - 1) {
-                    RingBuffer.copy[pos] = RingBuffer.peek(pos + 3);
-                    checksum = ~(checksum + RingBuffer.copy[pos]);
+                    RingBuffer.copy[pos + 2] = RingBuffer.peek(pos + 3);
+                    checksum = ~(checksum + RingBuffer.copy[pos + 2]);
                     pos = (char) (pos + 1);
                 }
                 if ((checksum & 255) != (RingBuffer.peek(pos + 3) & 255)) {
@@ -164,7 +165,7 @@ public class SteeringKeyModule2 extends BaseModule {
                     readIndex = (RingBuffer.readIndex + 1) % RingBuffer.capacity;
                 } else {
                     parseFrame(RingBuffer.copy, 0, payloadLen);
-                    readIndex = (RingBuffer.readIndex + payloadLen + 1) % RingBuffer.capacity;
+                    readIndex = (RingBuffer.readIndex + payloadLen + 3) % RingBuffer.capacity;
                 }
                 RingBuffer.readIndex = readIndex;
             }

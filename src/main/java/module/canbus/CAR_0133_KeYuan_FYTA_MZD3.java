@@ -135,15 +135,16 @@ public class CAR_0133_KeYuan_FYTA_MZD3 extends CanbusBase{
 		}
 		char lengtype = (char)CanbusTypeFYTA.UartRecPosNRead(1);
 		int lengS = CanbusTypeFYTA.UartRecPosNRead(2);
-		if(lengS + 1 > lengT) return;
+		if(lengS + 3 > lengT) return;
 		CanbusTypeFYTA.UartTempLeng = lengS + lengtype;
 		int checksum =  CanbusTypeFYTA.UartTempLeng;
 		char i = 0;
+		CanbusTypeFYTA.UartTempBuffer[1] = (byte) lengtype;
 		for( ; i < lengS - 1; i++) {
-			CanbusTypeFYTA.UartTempBuffer[i] = CanbusTypeFYTA.UartRecPosNRead(i + 3);
+			CanbusTypeFYTA.UartTempBuffer[i + 2] = CanbusTypeFYTA.UartRecPosNRead(i + 3);
 			// The sum starts at length + type. Each byte then gives ~(sum + byte), and only the
 			// low 8 bits are compared.
-			checksum = ~(checksum + CanbusTypeFYTA.UartTempBuffer[i]);
+			checksum = ~(checksum + CanbusTypeFYTA.UartTempBuffer[i + 2]);
 		}
 		if((checksum & 0xFF) != (CanbusTypeFYTA.UartRecPosNRead(i + 3) & 0xFF)) {
 			CanbusTypeFYTA.UartReceivePointerStart++;
@@ -151,8 +152,8 @@ public class CAR_0133_KeYuan_FYTA_MZD3 extends CanbusBase{
 			return;
 		}
 		onHandle(CanbusTypeFYTA.UartTempBuffer, 0, lengS);
-		// Advances the read start by lengS + 1, wrapping at the buffer size.
-		CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + lengS + 1) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+		// Advances the read start by lengS + 3, the whole frame, wrapping at the buffer size.
+		CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + lengS + 3) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
 	}
 
 	@Override
