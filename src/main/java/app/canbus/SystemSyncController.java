@@ -107,7 +107,7 @@ public class SystemSyncController extends BaseModule {
             case 1:
                 if (!hasBytes(packet, offset, length, 4)) break;
                 int src = packet[offset + 2];
-                if (src < 1 || src > 10) {
+                if (src < 1 || src > sourceIds.length) {
                     break;
                 }
                 int value = 1;
