@@ -483,7 +483,7 @@ public class TangduProtocol extends BaseModule {
                 CanbusFactory.sendParam(177, bArr[i + 10] & 255);
                 return;
             case 114:
-                CanbusFactory.sendParam(179, bArr[i + 2] & 256);
+                CanbusFactory.sendParam(179, bArr[i + 2] & 255);
                 return;
             default:
                 return;

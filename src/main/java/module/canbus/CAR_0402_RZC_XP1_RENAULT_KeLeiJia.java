@@ -1237,7 +1237,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
             break;
          }
          case 64:
-            CanbusFactory.sendParam(188, data[start + 2] & 256);
+            CanbusFactory.sendParam(188, data[start + 2] & 255);
             break;
          case 65: {
             byte type = data[start + 2];

@@ -710,7 +710,7 @@ public class CAR_0454_TD_Lexus_All extends CanbusBase {
 			break;
 		case (byte) 0x72:
 			{
-				int value = data[offset + 2] & 0x100;
+				int value = data[offset + 2] & 0xFF;
 				HandlerCanbus.update(U_SHOW_CARCD_STATE, new int[] {value});
 			}
 			break;
