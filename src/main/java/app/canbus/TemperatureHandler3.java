@@ -37,12 +37,11 @@ public class TemperatureHandler3 extends BaseModule {
         switch (data[offset]) {
             case 8:
                 if (CarConfig.isEnabled()) {
-                    // & 0xFFF applies to the sign-extended byte, so a negative byte gives
-                    // 0xF80..0xFFF, e.g. -1 gives 4095.
-                    AppContext2.MainControl.setRadarRear1(ControlHub.CommandPackets.encodeSwing(data[offset + 2] & 0xFFF));
-                    AppContext2.MainControl.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
-                    AppContext2.MainControl.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
-                    AppContext2.MainControl.setRadarRear4(ControlHub.CommandPackets.encodeSwing(data[offset + 4] & 0xFFF));
+                    // & 0xFF reads each distance byte as unsigned, giving 0..255.
+                    AppContext2.MainControl.setRadarRear1(ControlHub.CommandPackets.encodeSwing(data[offset + 2] & 0xFF));
+                    AppContext2.MainControl.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFF));
+                    AppContext2.MainControl.setRadarRear3(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFF));
+                    AppContext2.MainControl.setRadarRear4(ControlHub.CommandPackets.encodeSwing(data[offset + 4] & 0xFF));
                 }
                 return;
             case 2:

@@ -129,7 +129,7 @@ public class CAR_0377_JYKJ_XP1_16BenTengB30 extends CanbusBase {
                 // rear radar
                 HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance5(datas[h + 2]&0xFFF));
                 HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(datas[h + 3]&0xFFF));
-                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(datas[h + 3]&0xFFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance5(datas[h + 3]&0xFFF));
                 HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance5(datas[h + 4]&0xFFF));
                 break;
             case 0x30:
