@@ -174,12 +174,12 @@ public class TemperaturePanel extends BaseModule {
          return;
       case 8:
          if (CanBusState.isEnabled()) {
-            // The byte is sign-extended before masking, so raw 0xFF reaches the converter as 4095
+            // Masked so each byte is read unsigned, so raw 0xFF reaches the converter as 255
             // while 0x7F stays 127.
-            HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 2] & 0xfff));
-            HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 0xfff));
-            HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 0xfff));
-            HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 4] & 0xfff));
+            HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[offset + 2] & 255));
+            HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 255));
+            HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[offset + 3] & 255));
+            HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[offset + 4] & 255));
          }
       }
 
