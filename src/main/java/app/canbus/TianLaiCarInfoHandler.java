@@ -117,7 +117,7 @@ public class TianLaiCarInfoHandler extends BaseModule {
                     char nibSwap2 = (char) (((nibbleSwap & 204) >> 2) | ((nibbleSwap & 51) << 2));
                     // After the loop i is 3, so this compares against the checksum at peek(4).
                     if (((char) (((nibSwap2 & 240) >> 4) | ((nibSwap2 & 15) << 4))) == (RingBuffer.peek(i + 1) & 255)) {
-                        parseFrame(RingBuffer.copy, 0, 5);
+                        parseFrame(RingBuffer.copy, 2, 3);
                         // Consumes the whole five-byte frame.
                         RingBuffer.readIndex = (RingBuffer.readIndex + 3 + 2) % RingBuffer.capacity;
                         return;
