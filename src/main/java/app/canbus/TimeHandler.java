@@ -92,12 +92,14 @@ public class TimeHandler extends BaseModule {
         moduleConfig.flagB = 0;
         // Queued here and removed again in onRelease.
         CanbusFactory.addToQueueJ(this.timeWatcher);
+        CanbusFactory.addToQueueJ(this.modeWatcher);
     }
 
     @Override
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeWatcher);
+        CanbusFactory.removeFromQueueJ(this.modeWatcher);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 
