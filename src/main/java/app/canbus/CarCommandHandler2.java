@@ -285,6 +285,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
         if (timeInMillis / 1000 < 2147483647) {
             SystemClock.setCurrentTimeMillis(timeInMillis);
         }
+        CarCommandHandler2.runRootCommand("chmod o-rw /dev/alarm").waitFor();
         if (Calendar.getInstance().getTimeInMillis() - timeInMillis > 1000) {
             throw new java.io.IOException("failed to set Time.");
         }

@@ -534,6 +534,12 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                runRootCommand("chmod o-rw /dev/alarm").waitFor();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -391,6 +391,19 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            revokeAlarmAccess();
+        }
+    }
+
+    /**
+     * 设置完成后收回其他用户对 /dev/alarm 的读写权限。
+     */
+    private static void revokeAlarmAccess() {
+        try {
+            runShellCommand("chmod o-rw /dev/alarm").waitFor();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     /**

@@ -902,6 +902,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         if (calendarTime / 1000 < Integer.MAX_VALUE) {
             SystemClock.setCurrentTimeMillis(calendarTime);
         }
+        runRootCommand("chmod o-rw /dev/alarm").waitFor();
 
         Calendar currentCal = Calendar.getInstance();
         long currentTime = currentCal.getTimeInMillis();

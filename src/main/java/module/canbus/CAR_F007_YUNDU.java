@@ -763,6 +763,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (timeSeconds < Integer.MAX_VALUE) {
 			SystemClock.setCurrentTimeMillis(timeMillis);
 		}
+		execRootCommand("chmod o-rw /dev/alarm").waitFor();
 		
 		if (Calendar.getInstance().getTimeInMillis() - timeMillis > 1000L) {
 			throw new IOException("failed to set Time.");
