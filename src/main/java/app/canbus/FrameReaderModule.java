@@ -46,7 +46,7 @@ public class FrameReaderModule extends BaseModule {
                     }
                     // Signed payload bytes do not change the low 8 bits. Example: type 0x10,
                     // length 1, payload 0x05 sums to 0x16, so the expected byte is 0xE9.
-                    if ((char) ((checksum ^ 255) & 255) == CanbusTypeFYTA.UartRecPosNRead(index + 3)) {
+                    if ((char) ((checksum ^ 255) & 255) == (CanbusTypeFYTA.UartRecPosNRead(index + 3) & 255)) {
                         CanbusTypeFYTA.UartTempBuffer[0] = (byte) type;
                         CanbusTypeFYTA.UartTempBuffer[1] = (byte) length;
                         // Consumes marker, type, length, payload and checksum, which is length + 4

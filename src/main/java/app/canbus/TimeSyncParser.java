@@ -91,7 +91,7 @@ public class TimeSyncParser extends BaseModule {
                         CanbusTypeFYTA.UartTempBuffer[b] = CanbusTypeFYTA.UartRecPosNRead(b + 3);
                         sum += CanbusTypeFYTA.UartTempBuffer[b];
                     }
-                    if ((((char) (sum & 255)) & 255) == CanbusTypeFYTA.UartRecPosNRead(b + 3)) {
+                    if ((((char) (sum & 255)) & 255) == (CanbusTypeFYTA.UartRecPosNRead(b + 3) & 255)) {
                         // Only the payload is passed on, so parseFrame's offset 0 is the first
                         // payload byte.
                         parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, peek2);
