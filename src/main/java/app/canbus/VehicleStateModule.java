@@ -263,7 +263,7 @@ public class VehicleStateModule extends BaseModule {
            
                 if (arg0[1] != 0) {
                     if (CarConfig.stateValues[10] == 0) {
-                        sendCommand(32,0);
+                        sendCommand(128,0);
                     }
                 } else if (CarConfig.stateValues[10] == 1) {
                 	sendCommand(128,0);

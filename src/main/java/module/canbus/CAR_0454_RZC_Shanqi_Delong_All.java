@@ -327,7 +327,7 @@ public class CAR_0454_RZC_Shanqi_Delong_All extends CanbusBase {
 		case 33:
 			if (cmds[1] != 0) {
 				if (DataCanbus.DATA[10] == 0) {
-					 CarAir_cmd(0x20,0);
+					 CarAir_cmd(0x80,0);
 				}
 			} else {
 				if (DataCanbus.DATA[10] == 1) {
