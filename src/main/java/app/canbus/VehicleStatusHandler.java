@@ -345,7 +345,7 @@ public class VehicleStatusHandler extends BaseModule {
                             HandlerMain.radarFr(10);
                         }
 
-                        if (CanBusState.lockState == 0x39 && settings.required == 1) {
+                        if (settings.required == 1) {
                             if (lastFlag == 1) {
                                 if (!JumpPage.isCarUiTop()) {
                                     mediaWasOn = true;
