@@ -344,14 +344,14 @@ public class X80Protocol extends BaseModule {
                     // The steering call takes byte 7 before byte 6. Bytes 8 to 15 each become a
                     // radar distance through toLevel.
                     CarData.sendSteerAngleMagnitude15(data[offset + 7], data[offset + 6], false, 7800);
-                    HandlerMain.radarRl(toLevel(data[offset + 8]));
-                    HandlerMain.radarRml(toLevel(data[offset + 9]));
-                    HandlerMain.radarRmr(toLevel(data[offset + 10]));
-                    HandlerMain.radarRr(toLevel(data[offset + 11]));
-                    HandlerMain.radarFl(toLevel(data[offset + 12]));
-                    HandlerMain.radarFml(toLevel(data[offset + 13]));
-                    HandlerMain.radarFmr(toLevel(data[offset + 14]));
-                    HandlerMain.radarFr(toLevel(data[offset + 15]));
+                    HandlerMain.radarRl(toLevel(data[offset + 8] & 255));
+                    HandlerMain.radarRml(toLevel(data[offset + 9] & 255));
+                    HandlerMain.radarRmr(toLevel(data[offset + 10] & 255));
+                    HandlerMain.radarRr(toLevel(data[offset + 11] & 255));
+                    HandlerMain.radarFl(toLevel(data[offset + 12] & 255));
+                    HandlerMain.radarFml(toLevel(data[offset + 13] & 255));
+                    HandlerMain.radarFmr(toLevel(data[offset + 14] & 255));
+                    HandlerMain.radarFr(toLevel(data[offset + 15] & 255));
 
                 }
                 // This runs whether or not the bus is enabled. It marks the frame as present and
