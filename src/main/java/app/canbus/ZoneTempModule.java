@@ -10,7 +10,7 @@ public class ZoneTempModule extends BaseModule {
      */
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 27}, new int[]{4, 28}, new int[]{5, 2}, new int[]{6, 13}};
     public int statusCode = 0;
-    public int tableIndex = 0;
+    public int tableIndex = 255;
 
     @Override // app.canbus.BaseModule
     public void onInit() {
