@@ -54,14 +54,14 @@ public class BufferedFrameParser extends CanBusHandler {
                 }
                 if(temp == buffer[frameEnd]){
                     CanBusState.frameSink.handleFrame(buffer, frameStart + 2, 13);
-                    frameStart = 0;
-                    frameEnd = 0;
-                    bufferLength = 0;
                 }
-                // After any complete frame, valid or not, the buffer is emptied.
-                frameStart = 0;
+                // After any complete frame, valid or not, its bytes are removed and the rest moves to the front.
+                int remaining = bufferLength - (frameEnd + 1);
+                System.arraycopy(buffer, frameEnd + 1, buffer, 0, remaining);
+                bufferLength = remaining;
+                scanEnd = bufferLength;
+                frameStart = -1;
                 frameEnd = 0;
-                bufferLength = 0;
             }
         }
     }

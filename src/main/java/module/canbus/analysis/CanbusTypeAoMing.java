@@ -48,13 +48,13 @@ public class CanbusTypeAoMing extends AnalysisBase {
 
                 if (checksum == DATA_MISC[mChecksumIndex]) {
                     DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 2, 13);
-                    mFrameStartIndex = 0;
-                    mChecksumIndex = 0;
-                    mSize = 0;
                 }
-                mFrameStartIndex = 0;
+                // After any complete frame, valid or not, its bytes are removed and the rest moves to the front.
+                mSize -= mChecksumIndex + 1;
+                System.arraycopy(DATA_MISC, mChecksumIndex + 1, DATA_MISC, 0, mSize);
+                dataLen = mSize;
+                mFrameStartIndex = -1;
                 mChecksumIndex = 0;
-                mSize = 0;
 
             } while (false);
             mFrameStartIndex++;
