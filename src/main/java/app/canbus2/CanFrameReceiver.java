@@ -47,11 +47,11 @@ public class CanFrameReceiver extends CanBusHandler {
                         // the frame offset and a length of 11.
                         if (buffer[scanOffset] == 85 && buffer[scanOffset + 10] == -86) {
                             CarConfig.frameSink.handleFrame(buffer, scanOffset, 11);
-                        } else {
-                            scanOffset++;
                         }
+                        scanOffset++;
+                    } else {
+                        break;
                     }
-                    scanOffset++;
                 }
             }
 

@@ -34,14 +34,13 @@ public class CanbusTypeCYTK3 extends AnalysisBase {
             mFrameStartIndex = 0;
         } else {
             int dataLen = mSize;
-            while (mFrameStartIndex < dataLen) {
+            while (mFrameStartIndex + 10 < dataLen) {
                 do {
                     if ((mFrameStartIndex + 10) >= mSize) {
                         break;
                     }
 
                     if (DATA_MISC[mFrameStartIndex] != 0x55 || DATA_MISC[mFrameStartIndex + 10] != (byte) 0xAA) {
-                        mFrameStartIndex++;
                         break;
                     }
 
