@@ -114,7 +114,6 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                     frameEnd = 0;
                 } else {
                     frameEnd = 0;
-                    readPos += 1;
                 }
 
             } else if (buffer[readPos] == (byte)0xFC || buffer[readPos] == (byte)0xFE) {
@@ -144,7 +143,6 @@ public class CanbusFrameDecoder extends  CanBusHandler {
 
                         } else {
                             frameEnd = 0;
-                            readPos += 1;
                         }
                     } else {
                         // 帧未接收完整，保存相对帧头的结束位置

@@ -81,8 +81,6 @@ public class CanbusTypeFYT0 extends AnalysisBase {
                 if (checksum == DATA_MISC[mChecksumIndex]) {
                     DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                     mFrameStartIndex = mChecksumIndex;
-                } else {
-                    mFrameStartIndex++;
                 }
                 mChecksumIndex = 0;
 

@@ -78,8 +78,6 @@ public class CanbusTypeFYT1 extends AnalysisBase {
                 if (checksum == DATA_MISC[mChecksumIndex]) {
                     DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                     mFrameStartIndex = mChecksumIndex;
-                } else {
-                    mFrameStartIndex++;
                 }
                 mChecksumIndex = 0;
 

@@ -76,8 +76,6 @@ public class CanbusTypeFYT2 extends AnalysisBase {
                             if (checksum == buffer[mChecksumIndex]) {
                                 DataCanbus.sCanbus.onHandle(buffer, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                                 mFrameStartIndex = mChecksumIndex;
-                            } else {
-                                mFrameStartIndex++;
                             }
 
                             mChecksumIndex = 0;

@@ -78,8 +78,6 @@ public class CanbusTypeKYuan1 extends AnalysisBase {
                                 ack();
                                 DataCanbus.sCanbus.onHandle(buffer, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                                 mFrameStartIndex = mChecksumIndex;
-                            } else {
-                                mFrameStartIndex++;
                             }
 
                             mChecksumIndex = 0;

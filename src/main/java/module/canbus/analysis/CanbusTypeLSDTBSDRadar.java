@@ -57,8 +57,6 @@ public class CanbusTypeLSDTBSDRadar extends AnalysisBase {
                             if (buffer[mChecksumIndex - 1] == (byte) 0xAA && buffer[mChecksumIndex] == (byte) 0xAA) {
                                 DataCanbus.sCanbus.onHandle(buffer, mFrameStartIndex, 10);
                                 mFrameStartIndex = mChecksumIndex;
-                            } else {
-                                mFrameStartIndex++;
                             }
 
                             mChecksumIndex = 0;

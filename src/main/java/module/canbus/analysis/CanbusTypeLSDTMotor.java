@@ -91,8 +91,6 @@ public class CanbusTypeLSDTMotor extends AnalysisBase {
                     if (checksum == DATA_MISC[mChecksumIndex]) {
                         DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex, mChecksumIndex - mFrameStartIndex);
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 } else {

@@ -75,8 +75,6 @@ public class CanbusTypeLSDTYufeng extends AnalysisBase {
                             DataCanbus.sCanbus.onHandle(this.DATA_MISC, this.mFrameStartIndex + 1,
                                     (this.mChecksumIndex - this.mFrameStartIndex) - 1);
                             this.mFrameStartIndex = this.mChecksumIndex;
-                        } else {
-                            this.mFrameStartIndex++;
                         }
                         this.mChecksumIndex = 0;
                     } else {

@@ -84,8 +84,6 @@ public class CanbusTypeLZ1 extends AnalysisBase {
                             // checksum.
                             DataCanbus.sCanbus.onHandle(this.DATA_MISC, this.mFrameStartIndex + 1, (this.mChecksumIndex - this.mFrameStartIndex) - 1);
                             this.mFrameStartIndex = this.mChecksumIndex;
-                        } else {
-                            this.mFrameStartIndex++;
                         }
                         this.mChecksumIndex = 0;
                     } else {

@@ -88,8 +88,6 @@ public class CanbusTypeRZC1 extends AnalysisBase {
                         System.arraycopy(DATA_MISC, mFrameStartIndex, SEND_DATA, 1, 5);
                         DataCanbus.sCanbus.onHandle(SEND_DATA, 0, SEND_DATA.length);
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 } else {
@@ -116,8 +114,6 @@ public class CanbusTypeRZC1 extends AnalysisBase {
                         System.arraycopy(DATA_MISC, mFrameStartIndex + 2, SEND_DATA, 2, mLength - 2);
                         DataCanbus.sCanbus.onHandle(SEND_DATA, 0, SEND_DATA.length);
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 } else {

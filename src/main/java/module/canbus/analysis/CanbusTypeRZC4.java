@@ -71,8 +71,6 @@ public class CanbusTypeRZC4 extends AnalysisBase {
                         }
                         DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 } else {

@@ -84,8 +84,6 @@ public class CanbusTypeXP1 extends AnalysisBase {
 							// Passes L+2 bytes after the 0x2E header, excluding the checksum.
 							DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
 							mFrameStartIndex = mChecksumIndex;
-						} else {
-							mFrameStartIndex++;
 						}
 						mChecksumIndex = 0;
 					} else {

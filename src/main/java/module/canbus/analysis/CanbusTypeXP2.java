@@ -83,8 +83,6 @@ public class CanbusTypeXP2 extends AnalysisBase {
 							// With the increment below, scanning resumes past the second checksum
 							// byte.
 							mFrameStartIndex = mChecksumIndex + 1;
-						} else {
-							mFrameStartIndex++;
 						}
 						mChecksumIndex = 0;
 					} else {

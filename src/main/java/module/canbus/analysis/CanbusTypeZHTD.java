@@ -99,8 +99,6 @@ public class CanbusTypeZHTD extends AnalysisBase {
                         // checksum.
                         DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, mChecksumIndex - mFrameStartIndex - 1);
                         mFrameStartIndex = mChecksumIndex;
-                    } else {
-                        mFrameStartIndex++;
                     }
                     mChecksumIndex = 0;
                 }
