@@ -201,7 +201,7 @@ public class CanbusKeys {
     }
 
     public static void registerTask(Runnable task) {
-        HandlerAnalysis.add100msTick(task);
+        HandlerAnalysis.add1STick(task);
     }
 
     public static void attach(Runnable task) {
