@@ -55,16 +55,19 @@ public class ChecksumFrameParser extends CanBusHandler {
                 temp = ((temp & 0xcc) >> 2) | ((temp & 0x33) << 2);
                 temp = ((temp & 0xf0) >> 4) | ((temp & 0x0f) << 4);
                 // The checksum byte is read unsigned to match the 0..255 result.
+                int next = frameEnd + 1;
                 if(temp == (int)(buffer[frameEnd] & 0xff)){
                     CanBusState.frameSink.handleFrame(buffer, frameStart + 1, 3);
                     frameStart = 0;
                     frameEnd = 0;
                     bufferLength = 0;
                 }
-                // After any complete frame, valid or not, the buffer is emptied.
-                frameStart = 0;
+                // After any complete frame, valid or not, the unread bytes move to the front of the buffer.
+                System.arraycopy(buffer, next, buffer, 0, scanEnd - next);
+                frameStart = -1;
                 frameEnd = 0;
-                bufferLength = 0;
+                bufferLength = scanEnd - next;
+                scanEnd = bufferLength;
             }
         }
     }
