@@ -99,8 +99,8 @@ public class CommandPackets {
     public static Runnable stopTask = new Runnable() {
         @Override
         public void run() {
-            // The counter is decremented but never pushed below zero. Every run after it reaches
-            // zero repeats the reset below.
+            // The counter is decremented but never pushed below zero. The run that finds it at
+            // zero does the reset below and unschedules the task.
             if (CommandPackets.delayR > 0) {
                 --CommandPackets.delayR;
             }
@@ -116,7 +116,7 @@ public class CommandPackets {
 
                 DataMain.sRightlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.add100msTick(CommandPackets.stopTask);
+                HandlerAnalysis.remove100msTick(CommandPackets.stopTask);
             }
 
         }
@@ -143,7 +143,7 @@ public class CommandPackets {
 
                 DataMain.sLeftlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.add100msTick(CommandPackets.stopTaskU);
+                HandlerAnalysis.remove100msTick(CommandPackets.stopTaskU);
             }
 
         }
@@ -170,7 +170,7 @@ public class CommandPackets {
 
                 DataMain.sLeftRightlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.add100msTick(CommandPackets.stopTaskW);
+                HandlerAnalysis.remove100msTick(CommandPackets.stopTaskW);
             }
 
         }
@@ -246,7 +246,7 @@ public class CommandPackets {
                 buf2[6] = value / 100 & 255;
                 buf2[7] = value % 100 & 255;
                 value = DataDvd.sPlayTime;
-                buf2[8] = value % 3600 & 255;
+                buf2[8] = value / 3600 & 255;
                 buf2[9] = value % 3600 / 60 & 255;
                 buf2[10] = value % 3600 % 60 & 255;
                 buf2[11] = 255;
@@ -867,7 +867,7 @@ public class CommandPackets {
         } else {
             i = DataRadio.sFreq;
             int j = DataRadio.sChannel;
-            int k = DataRadio.sFreq;
+            int k = DataRadio.sBand;
             if (k == 65536) {
                 buf[4] = 1;
                 if (j >= 65536) {
@@ -5133,7 +5133,7 @@ public class CommandPackets {
                         mode -= 65536;
                     }
                     payload[2] = 0;
-                    level7 = (DataRadio.sFreq - 8750) * 10;
+                    level7 = (DataRadio.sFreq - 8750) / 10;
                 } else {
                     payload[2] = 1;
                     level7 = (DataRadio.sFreq - 522) / 9;

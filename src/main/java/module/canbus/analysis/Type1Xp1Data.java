@@ -4381,7 +4381,7 @@ public class Type1Xp1Data {
 							// gives 1, then 23.
 							CarBuffer2[6] = (DataDvd.sTotalTrack / 100) & 0xFF;
 							CarBuffer2[7] = (DataDvd.sTotalTrack % 100) & 0xFF;
-							CarBuffer2[8] = (DataDvd.sPlayTime % 3600) & 0xFF;
+							CarBuffer2[8] = (DataDvd.sPlayTime / 3600) & 0xFF;
 							CarBuffer2[9] = ((DataDvd.sPlayTime % 3600) / 60) & 0xFF;
 							CarBuffer2[10] = ((DataDvd.sPlayTime % 3600) % 60) & 0xFF;
 							CarBuffer2[11] = 0xFF;
@@ -5869,7 +5869,7 @@ public class Type1Xp1Data {
 
                     if (t1 >= 65536) t1 -= 65536;
                     CarBuffer1[2] = 0;
-                    t2 = (DataRadio.sFreq - 8750) * 10 + 1;
+                    t2 = (DataRadio.sFreq - 8750) / 10 + 1;
                 } else {
                     CarBuffer1[2] = 1;
                     // This branch turns the frequency into a step index: (1008 - 522) / 9 + 1 =
