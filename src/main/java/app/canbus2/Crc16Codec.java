@@ -35,7 +35,7 @@ public class Crc16Codec extends CanBusHandler {
 
         // 上次未收完的帧，帧头已移到缓冲区开头
         if (this.pendingEnd != 0) {
-            if (this.pendingEnd >= this.bufferLength) {
+            if (this.pendingEnd + 1 >= this.bufferLength) {
                 return;
             }
             int checksum = this.buffer[1] & 0xff;
@@ -60,14 +60,14 @@ public class Crc16Codec extends CanBusHandler {
             int i = this.parseOffset;
             if (this.buffer[i] == (byte) 0xfd) {
                 this.pendingEnd = this.buffer[i + 1] & 0xff;
-                if (this.pendingEnd <= buffer.length >> 1) {
+                if (this.pendingEnd != 0 && this.pendingEnd <= buffer.length >> 1) {
                     // The high checksum byte sits at the header index plus the length minus one. A
                     // header at 10 with length 6 gives checksum bytes at 15 and 16, summed over
                     // bytes 11 to 14.
                     this.pendingEnd += i - 1;
                     // The low checksum byte, one past pendingEnd, must already have arrived.
                     if (this.pendingEnd < this.bufferLength - 1) {
-                        int checksum = this.buffer[i + 1] & 0xffff;
+                        int checksum = this.buffer[i + 1] & 0xff;
                         for (int j = i + 2; j < this.pendingEnd; j++) {
                             checksum += this.buffer[j] & 0xff;
                         }

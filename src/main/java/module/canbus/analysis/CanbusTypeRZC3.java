@@ -31,7 +31,7 @@ public class CanbusTypeRZC3 extends AnalysisBase {
 
         // finish a frame whose checksum bytes had not arrived yet
         if (mChecksumIndex != 0) {
-            if (mChecksumIndex >= mSize) {
+            if (mChecksumIndex + 1 >= mSize) {
                 return;
             }
             int check = DATA_MISC[1] & 0xff;
@@ -60,7 +60,7 @@ public class CanbusTypeRZC3 extends AnalysisBase {
                         mChecksumIndex -= mFrameStartIndex;
                         break;
                     }
-                    int check = DATA_MISC[mFrameStartIndex + 1] & 0xffff;
+                    int check = DATA_MISC[mFrameStartIndex + 1] & 0xff;
                     for (int i = mFrameStartIndex + 2; i < mChecksumIndex; ++i) {
                         check += DATA_MISC[i] & 0xff;
                     }

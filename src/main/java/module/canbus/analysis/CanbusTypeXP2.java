@@ -36,7 +36,7 @@ public class CanbusTypeXP2 extends AnalysisBase {
 			System.arraycopy(data, 0, DATA_MISC, mSize, data.length);
 			mSize += data.length;
 			if (mChecksumIndex != 0) {
-				if (mChecksumIndex >= mSize) {
+				if (mChecksumIndex + 1 >= mSize) {
 					return;
 				}
 				// Summed as unsigned bytes into an int, then compared high byte first.
@@ -61,11 +61,11 @@ public class CanbusTypeXP2 extends AnalysisBase {
 			while (mFrameStartIndex < end) {
 				if (DATA_MISC[mFrameStartIndex] == (byte) 0xfd) {
 					mChecksumIndex = DATA_MISC[mFrameStartIndex + 1] & 0xff;
-					if (mChecksumIndex <= 512) {
+					if (mChecksumIndex >= 2 && mChecksumIndex <= 512) {
 						// Example: start 0 and L = 6 put the checksum at 5 and 6, summing bytes 1
 						// to 4; the handler gets 4 bytes from index 1.
 						mChecksumIndex += mFrameStartIndex - 1;
-						if (mChecksumIndex >= mSize) {
+						if (mChecksumIndex >= mSize - 1) {
 							mChecksumIndex -= mFrameStartIndex;
 							break;
 						}
