@@ -112,7 +112,7 @@ public class DisplayCommands extends CanBusHandler {
                     if (tens != 0) {
                         mid /= 10;
                     }
-                    text[5] = mid + 48;
+                    text[5] = ((track % 1000) / 100) + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
                     int time = AlarmState.playTime;
@@ -165,7 +165,7 @@ public class DisplayCommands extends CanBusHandler {
                     if (tens != 0) {
                         mid /= 10;
                     }
-                    text[5] = mid + 48;
+                    text[5] = ((track % 1000) / 100) + 48;
                     text[6] = tens + 48;
                     text[7] = (track % 10) + 48;
                     int time = AppContext2.mediaTime;
