@@ -31,10 +31,10 @@ public class FixedHeaderFrameParser extends CanBusHandler {
 
             /* calculate checksum */
             sum = (byte) 0;
-            for (i = 2; i < frameEnd; i++) sum = (byte) (sum + buffer[i]);
+            for (i = 0; i < frameEnd; i++) sum = (byte) (sum + buffer[i]);
 
-            if ((byte) (sum & 0xff) == buffer[frameEnd]) {
-                CanBusState.baseModule.parseFrame(buffer, 2, (buffer[2] & 0xff) + 2);
+            if ((byte) ((256 - sum) & 0xff) == buffer[frameEnd]) {
+                CanBusState.baseModule.parseFrame(buffer, 2, (buffer[4] & 0xff) + 3);
                 start = frameEnd + 1;
             } else {
                 start = 2;
@@ -44,7 +44,7 @@ public class FixedHeaderFrameParser extends CanBusHandler {
         }
 
         /* parse frame */
-        for (; start < (length - 3); start++) {
+        for (; start < (length - 4); start++) {
             /* check header */
             if ((buffer[start] == (byte) 0xff) && (buffer[start + 1] == (byte) 0x55)) {
                 if (frameEnd > 512) {

@@ -37,7 +37,7 @@ public class CanbusTypeLSDTV103 extends AnalysisBase {
                 // add to 0 mod 256. Example: a sum of 0x34 gives 0xCC.
                 checksum = (byte) (256 - checksum & 255);
                 if (checksum == this.DATA_MISC[this.mChecksumIndex]) {
-                    DataCanbus.sCanbus.onHandle(this.DATA_MISC, 2, this.DATA_MISC[2] + 2);
+                    DataCanbus.sCanbus.onHandle(this.DATA_MISC, 2, this.DATA_MISC[4] + 3);
                     this.mFrameStartIndex = this.mChecksumIndex + 1;
                 } else {
                     // On mismatch, scanning resumes after the two header bytes.
