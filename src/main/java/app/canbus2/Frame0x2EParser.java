@@ -51,7 +51,7 @@ public class Frame0x2EParser extends CanBusHandler {
         }
 
         /* parse frame */
-        for (; start < (length - 2); start++) {
+        for (; start < (length - 3); start++) {
             /* check header */
             if (buffer[start] == (byte) 0x2e) {
                 frameEnd = buffer[start + 3] & 0xff;

@@ -56,7 +56,7 @@ public class CanbusTypeLZ1 extends AnalysisBase {
                 }
                 this.mChecksumIndex = 0;
             }
-            int end = this.mSize - 2;
+            int end = this.mSize - 3;
             while (this.mFrameStartIndex < end) {
                 if (this.DATA_MISC[this.mFrameStartIndex] == (byte) 46) {
                     this.mChecksumIndex = this.DATA_MISC[this.mFrameStartIndex + 3] & 255;
