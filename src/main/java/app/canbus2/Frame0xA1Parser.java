@@ -48,7 +48,7 @@ public class Frame0xA1Parser extends CanBusHandler {
         }
 
         /* parse frame */
-        for (; start < (length - 2); start++) {
+        for (; start < (length - 3); start++) {
             /* check header */
             if (buffer[start] == (byte) 0xa1) {
                 frameEnd = buffer[start + 3] & 0xff;

@@ -50,7 +50,7 @@ public class CanbusTypeLSDTYufeng extends AnalysisBase {
                 }
                 this.mChecksumIndex = 0;
             }
-            int end = this.mSize - 2;
+            int end = this.mSize - 3;
             while (this.mFrameStartIndex < end) {
                 if (this.DATA_MISC[this.mFrameStartIndex] == (byte) -95) {
                     this.mChecksumIndex = this.DATA_MISC[this.mFrameStartIndex + 3] & 255;
