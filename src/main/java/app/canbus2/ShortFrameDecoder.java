@@ -33,14 +33,13 @@ public class ShortFrameDecoder extends CanBusHandler {
                 return;
             }
             // The pending frame starts at index 0, because the buffer was shifted when its header
-            // arrived. Bytes 1 to frameEnd-1 are summed in a byte and compared with the byte at
-            // frameEnd.
-            byte sum = buffer[1];
-            for (int i = 2; i < frameEnd; i++) {
-                sum += buffer[i];
+            // arrived. Bytes 0 to frameEnd-1 are XORed and compared with the byte at frameEnd.
+            byte sum = buffer[0];
+            for (int i = 1; i < frameEnd; i++) {
+                sum ^= buffer[i];
             }
-            if (((byte) (((sum >> 8) & 255) + (sum & 255))) == buffer[frameEnd]) {
-                CanBusState.frameSink.onFrame(buffer, 1, frameEnd - 1);
+            if ((sum & 255) == (buffer[frameEnd] & 255)) {
+                CanBusState.frameSink.onFrame(buffer, 0, frameEnd);
                 scanIndex = frameEnd + 1;
             } else {
                 // On a checksum mismatch, the scan resumes one byte past the old header.
