@@ -385,8 +385,8 @@ public class CanDriver implements ModeHandler {
             e.printStackTrace();
         }
 
-        // Retries until the mode file can be read
-        return getOtgMode();
+        // An unreadable mode file gives ""
+        return "";
     }
 
     /**
@@ -434,6 +434,9 @@ public class CanDriver implements ModeHandler {
             minSize = 4096;
         }
 
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(5, sampleRate, 12, audioFormat, minSize, 0);
         // A new byte array is all zeros, which is silence in 16-bit PCM.
         byte[] buffer = new byte[minSize];
@@ -526,6 +529,7 @@ public class CanDriver implements ModeHandler {
      */
     @Override
     public void stop() {
+        ueventObserver.stopObserving();
         EventMain.NE_SLEEP_WAKEUP.removeNotify(sleepWakeupTask);
         EventMain.NE_BACKCAR.removeNotify(modeUpdateTask);
         EventMain.NE_ACC_ON.removeNotify(statusCheckTask);
