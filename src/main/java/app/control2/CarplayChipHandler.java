@@ -135,6 +135,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         public final void write2Fifo(String str) {
             Log.e("Qin", "------------->>>fix audio writeValue: " + str);
             File pipe = new File(FIFO_PATH);
+            writer = null;
             if (pipe.exists())
                 try {
                     writer = new FileWriter(pipe);
