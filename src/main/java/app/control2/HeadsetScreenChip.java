@@ -155,10 +155,12 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		public void run() {
 			// Turns the screen off again only if it was off before the wake. Both saved fields are
 			// then cleared.
-			if (DataMain.sMcuOnForUi == 1 && savedMcuOnState.intValue() != DataMain.sMcuOnForUi) {
+			if (DataMain.sMcuOnForUi == 1 && savedMcuOnState != null
+					&& savedMcuOnState.intValue() != DataMain.sMcuOnForUi) {
 				HandlerMain.mcuOnCmd(0);
 			}
-			if (DataMain.sBlackScreen == 0 && savedBlackScreenState.intValue() != DataMain.sBlackScreen) {
+			if (DataMain.sBlackScreen == 0 && savedBlackScreenState != null
+					&& savedBlackScreenState.intValue() != DataMain.sBlackScreen) {
 				HandlerMain.blackScreenCmd(1);
 			}
 			savedMcuOnState = null;
