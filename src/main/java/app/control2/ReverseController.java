@@ -254,6 +254,7 @@ public class ReverseController implements ModeHandler {
       EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(this.signalUpdateTask);
       ModeEvents.changed.removeNotify(this.delayedStartTask);
       EventMain.NE_SLEEP_WAKEUP.removeNotify(this.reverseTask);
+      this.gpioObserver.stopObserving();
    }
 
    public void setReverseState(int state) {
