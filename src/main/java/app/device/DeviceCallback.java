@@ -30,7 +30,7 @@ public class DeviceCallback extends IRemoteModule.Stub {
     public void unregister(IModuleCallback request, int index) {
         if (request == null) return;
         if (index >= 0 && index < DeviceState.slots.length) {
-            if (DeviceState.slots[index] == null) {
+            if (DeviceState.slots[index] != null) {
                 ModuleCallbackList.unregister(DeviceState.sharedSlot, request, index);
             }
         }
@@ -78,10 +78,10 @@ public class DeviceCallback extends IRemoteModule.Stub {
     public void cmd(int n, int[] extra, float[] v20back, String[] token) {
         switch (n) {
             case 0:
-                if (hasMinLength(extra, 1)) {
-                    DeviceController.handlePoint(extra[0], 0);
-                } else if (hasMinLength(extra, 2)) {
+                if (hasMinLength(extra, 2)) {
                     DeviceController.handlePoint(extra[0], extra[1]);
+                } else if (hasMinLength(extra, 1)) {
+                    DeviceController.handlePoint(extra[0], 0);
                 }
                 break;
             case 1:

@@ -36,10 +36,10 @@ public class ModuleDvr extends IRemoteModule.Stub {
 			throws RemoteException {
 		switch (code) {
 		case 0:
-			if (intsOk(ints, 1)) {
-				HandlerDvr.keyCmd(ints[0], 0);
-			} else if (intsOk(ints, 2)) {
+			if (intsOk(ints, 2)) {
 				HandlerDvr.keyCmd(ints[0], ints[1]);
+			} else if (intsOk(ints, 1)) {
+				HandlerDvr.keyCmd(ints[0], 0);
 			}
 			break;
 		case 1:
