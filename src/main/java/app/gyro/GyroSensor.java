@@ -82,19 +82,24 @@ public class GyroSensor extends SensorModule
         @Override
         public void run()
         {
-            handler.removeCallbacks(this);
-            handler.removeCallbacks(pollTask);
+            Handler h = handler;
+            if (h == null)
+            {
+                return;
+            }
+            h.removeCallbacks(this);
+            h.removeCallbacks(pollTask);
             decayHandler.removeCallbacks(decayTask);
             stillCount=0;
             running = initSensor();
             // Post-decrement: with startRetries at 10, up to 10 retries follow the first attempt.
             if (!running && startRetries-- > 0)
             {
-                handler.postDelayed(this, 600);
+                h.postDelayed(this, 600);
             }
             else if (running)
             {
-                handler.postDelayed(pollTask, 200);
+                h.postDelayed(pollTask, 200);
                 decayHandler.postDelayed(decayTask, 250);
             }
             SyncLocks.writeLock.schedule(stepTask, 0);
@@ -187,7 +192,7 @@ public class GyroSensor extends SensorModule
     {
         running = false;
         handler.removeCallbacks(pollTask);
-        handler.removeCallbacks(pollTask);
+        handler.removeCallbacks(startTask);
         decayHandler.removeCallbacks(decayTask);
         SyncLocks.writeLock.cancel(stepTask);
         if (looper != null)
@@ -213,9 +218,10 @@ public class GyroSensor extends SensorModule
         public void run()
         {
             pollSensor();
-            if (running)
+            Handler h = handler;
+            if (running && h != null)
             {
-                handler.postDelayed(pollTask, pollInterval);
+                h.postDelayed(pollTask, pollInterval);
             }
         }
     };
@@ -528,11 +534,12 @@ public class GyroSensor extends SensorModule
         // After 50 polls in a row with neither bit 0 nor bit 1 set, polling stops and the start
         // sequence reruns after 100 ms. At the 40 ms minimum interval that is about two seconds
         // without data. Retries there draw on whatever budget the last onWakeup left.
-        if(stillCount>=50)
+        Handler h = handler;
+        if(stillCount>=50 && h != null)
         {
-            handler.removeCallbacks(pollTask);
+            h.removeCallbacks(pollTask);
             running=false;
-            handler.postDelayed(startTask, 100);
+            h.postDelayed(startTask, 100);
         }
         if ((status & 1) != 0)
         {
@@ -996,10 +1003,10 @@ public class GyroSensor extends SensorModule
     public int signedValue(int in)
     {
         int sign = (((0x8000 & in) != 0) ? -1 : 1);
-        // Manual two's complement. When bit 15 is set, the magnitude is ~((low 15 bits) - 1)
-        // masked to 15 bits, so 0xFFFF gives -1 and 0xFFFE gives -2. Values with bit 15 clear pass
+        // Manual two's complement. When bit 15 is set, the magnitude is ~((low 16 bits) - 1)
+        // masked to 16 bits, so 0xFFFF gives -1 and 0xFFFE gives -2. Values with bit 15 clear pass
         // through unchanged.
-        int value = ((sign == 1) ? in : (sign * (~(((in & 0x7FFF) - 1)) & 0x7FFF)));
+        int value = ((sign == 1) ? in : (sign * (~(((in & 0xFFFF) - 1)) & 0xFFFF)));
         String.format("%04X", in);
         return value;
     }

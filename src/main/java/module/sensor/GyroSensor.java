@@ -109,8 +109,12 @@ public class GyroSensor extends Sensor {
 		public void run() {
 			// Pending copies of init, observer and the timer are removed first, so a rerun never
 			// leaves two loops scheduled.
-			mHandler.removeCallbacks(this);
-			mHandler.removeCallbacks(observer);
+			Handler h = mHandler;
+			if (h == null) {
+				return;
+			}
+			h.removeCallbacks(this);
+			h.removeCallbacks(observer);
 			handlerTst.removeCallbacks(tmrCntServer);
 			errorCnt = 0;
 
@@ -118,9 +122,9 @@ public class GyroSensor extends Sensor {
 			// Retries every 600 ms while initCnt lasts. Once it runs out, nothing is scheduled and
 			// the sensor stays unloaded.
 			if (!loaded && initCnt-- > 0) {
-				mHandler.postDelayed(this, 600);
+				h.postDelayed(this, 600);
 			} else if (loaded) {
-				mHandler.postDelayed(observer, 200);
+				h.postDelayed(observer, 200);
 				handlerTst.postDelayed(tmrCntServer, 250);
 			}
 			EventUtil.NE_GPS_SPEED.addNotify(mNotifyGpsSpeed, 0);
@@ -214,10 +218,11 @@ public class GyroSensor extends Sensor {
 		@Override
 		public void run() {
 			onReadData();
-			if (loaded) {
+			Handler h = mHandler;
+			if (loaded && h != null) {
 				// Reschedules only while loaded, so clearing loaded ends the loop after the
 				// current read.
-				mHandler.postDelayed(observer, delay);
+				h.postDelayed(observer, delay);
 			}
 		}
 	};
@@ -317,7 +322,7 @@ public class GyroSensor extends Sensor {
 	public void deInit() {
 		loaded = false;
 		mHandler.removeCallbacks(observer);
-		mHandler.removeCallbacks(observer);
+		mHandler.removeCallbacks(init);
 		handlerTst.removeCallbacks(tmrCntServer);
 		EventUtil.NE_GPS_SPEED.removeNotify(mNotifyGpsSpeed);
 		if (looper != null) {
@@ -519,10 +524,10 @@ public class GyroSensor extends Sensor {
 		int sign = (int16 & 0x8000) != 0 ? -1 : 1;
 		int ret = int16;
 		if (sign == -1) {
-			ret = int16 & 0x7fff;
+			ret = int16 & 0xffff;
 			ret--;
 			ret = ~ret;
-			ret = ret & 0x7fff;
+			ret = ret & 0xffff;
 			ret = sign * ret;
 		}
 
@@ -702,10 +707,11 @@ public class GyroSensor extends Sensor {
 		// Fifty reads in a row with neither data bit set stop polling and rerun init after 100 ms.
 		// At the 40 ms minimum delay that is about 2 s. The rest of this call still runs with the
 		// current status.
-		if (errorCnt >= 50) {
-			mHandler.removeCallbacks(observer);
+		Handler h = mHandler;
+		if (errorCnt >= 50 && h != null) {
+			h.removeCallbacks(observer);
 			loaded = false;
-			mHandler.postDelayed(init, 100);
+			h.postDelayed(init, 100);
 		}
 
 		if ((status & 0x01) != 0) { // acc
