@@ -45,7 +45,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
 
             @Override
             public void run() {
-                if (lastDark != isDark) {
+                if (lastDark == null || lastDark != isDark) {
                     lastDark = isDark;
                     MainControl.setDarkMode(isDark ? 1 : 0);
                 }
@@ -140,7 +140,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
                     // counts as dark. Ten readings of 1000 give exactly 10000 and are dark.
                     this.isDark = lightSum <= 10000.0f;
                     this.handler.removeCallbacks(this.darkRunnable);
-                    this.handler.removeCallbacks(this.darkRunnable, 3000);
+                    this.handler.postDelayed(this.darkRunnable, 3000);
                     this.lightValues.clear();
                 }
             }

@@ -61,7 +61,7 @@ public class LightSensorObserver extends Sensor implements SensorEventListener {
 					// an average of at most 1000 lux counting as night.
 					isNight = lux <= target * mCount ;
 					mHandler.removeCallbacks(fixStatus);
-					mHandler.removeCallbacks(fixStatus, Integer.valueOf(3000));
+					mHandler.postDelayed(fixStatus, 3000);
 					mTmpLights.clear();
 				}
 			}
