@@ -285,6 +285,7 @@ public class ModeSwitcher implements Runnable {
 			// Example: if the top app matches mode 2, mode 3 is selected.
 			int modeIndex = lMode + 1;
 			currentLabel = null;
+			int tries = 0;
 			// Modes whose label cannot be resolved are skipped, and the index wraps to 0 past the
 			// end.
 			do {
@@ -298,7 +299,7 @@ public class ModeSwitcher implements Runnable {
 				if (modeIndex >= modes.size()) {
 					modeIndex = 0;
 				}
-			} while (currentLabel == null);
+			} while (currentLabel == null && ++tries < modes.size());
 
 			if (currentLabel != null) {
 				if (postToMain) {
