@@ -570,7 +570,7 @@ public class Chip2850Controller extends VideoChipBase {
             iicErrorCount = 0;
             if (dcamErrorObserver != null) {
                 try {
-                    dcamErrorObserver.startObserving("dcam=err");
+                    startDcamObserving();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -578,6 +578,15 @@ public class Chip2850Controller extends VideoChipBase {
             Log.d("LG", "Reset2850Reset2850Reset2850");
         }
     };
+
+    private boolean dcamObserving = false;
+
+    private synchronized void startDcamObserving() {
+        if (!dcamObserving) {
+            dcamErrorObserver.startObserving("dcam=err");
+            dcamObserving = true;
+        }
+    }
 
     public final UEventObserver dcamErrorObserver = new UEventObserver() {
         public void onUEvent(UEventObserver.UEvent event) {
@@ -589,7 +598,10 @@ public class Chip2850Controller extends VideoChipBase {
             // reset, run 100 ms later.
             if (message.contains("dcam=err")) {
                 Log.d("LG", "dcam=errdcam=errdcam=err");
-                stopObserving();
+                synchronized (Chip2850Controller.this) {
+                    stopObserving();
+                    dcamObserving = false;
+                }
                 HandlerTask.postCancelable(RemovableHandler.getInstance(), resetChipTask);
                 HandlerTask.post(RemovableHandler.getInstance(), resetChipTask, 100L);
             }
@@ -612,7 +624,7 @@ public class Chip2850Controller extends VideoChipBase {
                     }
                 }
                 try {
-                    dcamErrorObserver.startObserving("dcam=err");
+                    startDcamObserving();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -692,7 +692,7 @@ public class VideoTP2850 extends VideoBase {
 				error_cnt=0;
 				if(mUEventObserver != null){
 					try { 
-						mUEventObserver.startObserving("dcam=err");
+						startDcamObserving();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -701,6 +701,19 @@ public class VideoTP2850 extends VideoBase {
         		}
     	};
 	
+	private boolean mDcamObserving = false;
+
+	/**
+	 * Adds the "dcam=err" match only when it is not already registered, so the 100 ms tick does
+	 * not stack registrations; onUEvent clears the flag when it stops observing.
+	 */
+	private synchronized void startDcamObserving() {
+		if (!mDcamObserving) {
+			mUEventObserver.startObserving("dcam=err");
+			mDcamObserving = true;
+		}
+	}
+
 	/**
 	 * Stops observing on the first "dcam=err" event and replaces any pending Reset2850 with one
 	 * posted 100 ms later, so a burst of events gives a single reset. Reset2850 and the 100 ms
@@ -711,7 +724,10 @@ public class VideoTP2850 extends VideoBase {
 			String s = event.toString();
 			if(s!= null&&s.contains("dcam=err")) {
 				Log.d("LG", "dcam=errdcam=errdcam=err");
-				stopObserving();
+				synchronized (VideoTP2850.this) {
+					stopObserving();
+					mDcamObserving = false;
+				}
 				HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), Reset2850);
 				HandlerHelper.postDelayed(HandlerRemove.getInstance(), Reset2850, 100);				
 			}
@@ -738,7 +754,7 @@ public class VideoTP2850 extends VideoBase {
                 }
 	       try{
 			// Re-arms the observer after onUEvent has stopped it.
-			mUEventObserver.startObserving("dcam=err");
+			startDcamObserving();
 		} catch (Exception e) {
 			e.printStackTrace();
 			}
