@@ -148,8 +148,10 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 
     @Override
     public void stop() {
-        handler.removeCallbacks(initRunnable);
-        // Only pending init retries are cancelled. The teardown below runs only after a successful
+        if (handler != null)
+            handler.removeCallbacks(initRunnable);
+        stopCheck();
+        // Pending init retries and the poll loop are cancelled. The teardown below runs only after a successful
         // init.
         if (!loaded) {
             return;
@@ -262,6 +264,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 		    v = videoChannel == getChannel() ? "1" : "0";
 		SystemUtil.setSystemProperty("sys.fyt.cvbs.mirror", v);			
 		SystemUtil.setSystemProperty("persist.lsec.cvbs.mirror", v);
+		lastChannel = videoChannel;
 		// A 20 ms pause follows the property writes, before the channel is switched.
 		ThreadUtil.sleep(20);
 		Log.e("chip", "   ==========>>>   open videoChannel: " + videoChannel);
@@ -337,6 +340,8 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 		    return 1;
 		// Reads on the same I2cDevice are serialized. The byte is masked to 0..255, and -1 means
 		// no reply or an unusable device.
+		if (i2c == null)
+			return -1;
 		synchronized (i2c) {
 			if(i2c == null || i2cInvalid)
 				return -1;

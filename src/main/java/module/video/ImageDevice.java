@@ -129,7 +129,10 @@ public abstract class ImageDevice extends VideoBase implements Runnable {
     }
     @Override
     public void out() {
-        H.removeCallbacks(init);
+        if (H != null) {
+            H.removeCallbacks(init);
+        }
+        stopCheck();
         if (loaded) {
             setLoaded(false);
             imagType = 0;

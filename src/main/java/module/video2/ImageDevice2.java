@@ -215,6 +215,8 @@ public abstract class ImageDevice2 extends VideoBase implements Runnable {
 	 * Returns the register's low byte, 0..255, or -1 on failure. Debug mode always returns 1.
 	 */
 	int readWithSlave(int slave, int addr) {
+		if(!debug() && i2c == null)
+			return -1;
 		if(!debug())
 		synchronized (i2c) {
 			if(i2c != null && !i2cInvalid) {
@@ -263,7 +265,7 @@ public abstract class ImageDevice2 extends VideoBase implements Runnable {
 	@Override
 	public void out() {
 		// Cancel a pending init retry first so it cannot load the chip again after teardown.
-		H.removeCallbacks(init);
+		if(H != null) H.removeCallbacks(init);
 		Log.e(TAG,"========================>>  out() 01 loaded: "+ loaded +" chipid : " + chipId);
 		// Teardown runs only when loaded. setLoaded(false) also publishes "0".
 		if(loaded) {
