@@ -166,12 +166,13 @@ public class VideoIcController extends VideoChipBase {
     }
 
     /**
-     * Repeats the three-read stability check until it yields 0 or 1. Only modes 1-4, 6 and 7 write
+     * Reposts the mode task until the three-read stability check yields 0 or 1. Only modes 1-4, 6 and 7 write
      * a table; mode 5 and unknown modes write nothing.
      */
     public final void applyMode(int mode) {
         if (readStable() == -1) {
-            applyMode(mode);
+            ChannelTable.delayHandler.remove(this.modeTask);
+            ChannelTable.delayHandler.post(this.modeTask, 0);
         } else if (mode == 1 || mode == 2 || mode == 3 || mode == 4 ||
                 mode == 6 || mode == 7) {
             // Both tables write 32 to register 115. forceApply makes the next setSource with a

@@ -217,7 +217,8 @@ public class VideoTW9992  extends VideoBase{
         // Repeats the check until three readings agree. A value of 1 loads the PAL table, anything
         // else loads NTSC, and both set needReSet73.
         if (chackNP() == -1){
-            videoParametersLast(videoPort);
+            HandlerRemove.getInstance().removeCallbacks(SIGNAL_NTSC_PAL);
+            HandlerRemove.getInstance().post(SIGNAL_NTSC_PAL);
         } else {
             switch (videoPort){
                 case VID_PB_25:
