@@ -53,8 +53,8 @@ public class HandlerProxy extends BaseChannel {
             return;
         if(what>=0 && what<1200)
         {
-            // Removes the listener from the shared list only while slots[what] is still unclaimed.
-            if(ProtocolState.slots[what]==null)
+            // Removes the listener from the shared list once slots[what] has been claimed.
+            if(ProtocolState.slots[what]!=null)
             {
                 ModuleCallbackList.unregisterUid(ProtocolState.sharedSlot,listener,what);
             }
