@@ -7,5 +7,5 @@ public class SlotTable {
     public byte[] slotTypes = new byte[24];
     public int[] slotCodes = new int[24];
     public int[] slotIds = new int[24];
-    public RawBuffer[] slotEntries = new RawBuffer[12];
+    public RawBuffer[] slotEntries = new RawBuffer[24];
 }

@@ -10,5 +10,5 @@ class RegisterNode {
   
   int[] node_addr = new int[24];
   
-  AddressNode[] field_addr = new AddressNode[12];
+  AddressNode[] field_addr = new AddressNode[24];
 }
