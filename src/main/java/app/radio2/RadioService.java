@@ -189,7 +189,7 @@ public class RadioService extends CommandService {
                 case 27:
                     // A null string array sets the station name to the "----" placeholder. Radio
                     // type 1 ignores station names either way.
-                    if (strArr != null) {
+                    if (strArr != null && strArr.length > 0) {
                         if (TimeState.radioType != 1) {
                             RadioCommands.setStationName(strArr[0]);
                             return;

@@ -166,7 +166,7 @@ public class ModuleRadio extends BaseModule {
 		case 27:
 			// RDS text is ignored when DataRadio.sModuleId is 1; a null array shows the
 			// placeholder "----" instead.
-			if(strings != null) {
+			if(strings != null && strings.length > 0) {
 				if (DataRadio.sModuleId != 1) {
 					HandlerRadio.rdsText(strings[0]);
 				}
