@@ -179,6 +179,15 @@ public class McuUpgrade {
                         sUpgradeData = null;
                         sBlockFlag = null;
 
+                        if( transfer != null )
+                        {
+                            transfer.stopReading();
+                            transfer = null;
+                        }
+                        CanState.busy = 0;//串口空闲
+                        SystemController.sleepQuietly(100L);
+                        CanSender.ringQueue.setSuspended(false);
+
                         if( sDebug )
                         {
                             ((SystemServices)null).getSettingsStore().log("请求升级超时，升级失败，MCU未进入升级模式");

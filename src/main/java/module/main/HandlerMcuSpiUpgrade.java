@@ -112,6 +112,12 @@ public class HandlerMcuSpiUpgrade{
 								if(sTryReqTick == 1){
 									sUpgradeBuffer = null;
 									sBlockFlag = null;
+									if(sMcuUpgradeThread != null){
+										sMcuUpgradeThread.quit();
+										sMcuUpgradeThread = null;
+									}
+									DataCanUp.sOccupiedMcu = 0;
+									DataDev.SERIAL_THREAD_MCU.pause(false);
 									
 									if(DEBUG){
 										ObjApp.getMsgView().msg("请求升级超时，升级失败，MCU未进入升级模式");
