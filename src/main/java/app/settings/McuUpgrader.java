@@ -604,6 +604,10 @@ public class McuUpgrader {
                     if (getRetryCount() == 1) {
                         setFirmware(null);
                         setPageFlags(null);
+                        transferTask.stopReading();
+                        transferTask = null;
+                        CanState.busy = 0;
+                        AppState.ringQueue.setActive(false);
                         CanDriver.report(48, 7);
                     } else if (getRetryCount() > 1) {
                         decrementRetryCount();
@@ -678,6 +682,10 @@ public class McuUpgrader {
                         if (getRetryCount() == 1) {
                             setFirmware(null);
                             setPageFlags(null);
+                            transferTask.stopReading();
+                            transferTask = null;
+                            CanState.busy = 0;
+                            AppState.ringQueue.setActive(false);
                             CanDriver.report(48, 7);
                         } else if (getRetryCount() > 1) {
                             decrementRetryCount();

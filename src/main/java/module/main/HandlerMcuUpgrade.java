@@ -472,6 +472,12 @@ public class HandlerMcuUpgrade {
                         if (sTryReqTick == 1) {
                             sBuffer = null;
                             sBlockFlag = null;
+                            if (sMcuUpgradeThread != null) {
+                                sMcuUpgradeThread.quit();
+                                sMcuUpgradeThread = null;
+                            }
+                            DataCanUp.sOccupiedMcu = 0;
+                            DataDev.SERIAL_THREAD_MCU.pause(false);
                             HandlerMain.update(48,
                                     new int[] { TIP_UPGRADE_UNKOWN_ERROR });
                             return;
@@ -695,6 +701,12 @@ public class HandlerMcuUpgrade {
                     if (sTryReqTick == 1) {
                         sBuffer = null;
                         sBlockFlag = null;
+                        if (sMcuUpgradeThread != null) {
+                            sMcuUpgradeThread.quit();
+                            sMcuUpgradeThread = null;
+                        }
+                        DataCanUp.sOccupiedMcu = 0;
+                        DataDev.SERIAL_THREAD_MCU.pause(false);
                         HandlerMain.update(48,
                                 new int[] { TIP_UPGRADE_UNKOWN_ERROR });
                         return;
