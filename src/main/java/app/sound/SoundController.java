@@ -120,7 +120,7 @@ public class SoundController extends CommandService {
         // AudioDevice. Otherwise it returns null.
         if (what == 89 && EqState.defaultHandler instanceof AudioDevice && SystemUtil.hasIndex(ints, 1)) {
             ModuleData data = new ModuleData();
-            data.ints = ((AudioDevice) EqState.defaultHandler).getBandExtra(ints[0], Arrays.copyOfRange(ints, 1, ints.length - 1));
+            data.ints = ((AudioDevice) EqState.defaultHandler).getBandExtra(ints[0], Arrays.copyOfRange(ints, 1, ints.length));
             return data;
         }
         return null;
@@ -227,10 +227,10 @@ public class SoundController extends CommandService {
                         return;
                     }
                     if (isOn && ints.length == count + 3) {
-                        if (ints.length - 3 < 31) {
+                        if (ints.length - 3 < count) {
                             return;
                         }
-                        int[] values = Arrays.copyOfRange(ints, 31, ints.length - 3);
+                        int[] values = Arrays.copyOfRange(ints, 3, count + 3);
                         if (values.length < count) {
                             return;
                         }
@@ -247,11 +247,11 @@ public class SoundController extends CommandService {
                         }
                         return;
                     } else if (isOn && ints.length > count + 3) {
-                        if (ints.length - 3 < 31 || ints.length - (count + 3) < count + 3) {
+                        if (ints.length - 3 < count) {
                             return;
                         }
-                        int[] effect = Arrays.copyOfRange(ints, 31, ints.length - 3);
-                        int[] param = Arrays.copyOfRange(ints, count + 3, ints.length - (count + 3));
+                        int[] effect = Arrays.copyOfRange(ints, 3, count + 3);
+                        int[] param = Arrays.copyOfRange(ints, count + 3, ints.length);
                         audioDevice.onSpecialEvent(ints[0], effect, param);
                         return;
                     } else {

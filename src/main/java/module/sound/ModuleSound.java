@@ -369,9 +369,9 @@ public class ModuleSound extends BaseModule {
                     final int slave = ints[2];
                     final AudioDevice device = (DataSound.sCmd instanceof AudioDevice) ? ((AudioDevice) DataSound.sCmd) : null;
 
-                    if (device != null && len >= 0 && len <= ints.length - 3 && ints.length - 3 >= 31) {
+                    if (device != null && len >= 0 && len <= ints.length - 3) {
                         if (isGet && ints.length == len + 3) {
-                            int[] addr = Arrays.copyOfRange(ints, 31, ints.length - 3);
+                            int[] addr = Arrays.copyOfRange(ints, 3, len + 3);
                             int[] array = device.getParams(slave, addr);
                             if (array != null && len <= addr.length) {
                                 int[] results = new int[array.length + len + 1];
@@ -380,9 +380,9 @@ public class ModuleSound extends BaseModule {
                                 System.arraycopy(array, 0, results, len + 1, array.length);
                                 HandlerSound.update(cmd, results);
                             }
-                        } else if (isGet && ints.length > len + 3 && len + 3 <= ints.length - (len + 3)) {
-                            int[] addr = Arrays.copyOfRange(ints, 31, ints.length - 3);
-                            device.onSpecialEvent(ints[0], addr, Arrays.copyOfRange(ints, len + 3, ints.length - (len + 3)));
+                        } else if (isGet && ints.length > len + 3) {
+                            int[] addr = Arrays.copyOfRange(ints, 3, len + 3);
+                            device.onSpecialEvent(ints[0], addr, Arrays.copyOfRange(ints, len + 3, ints.length));
                         }
                     }
                 }
@@ -546,7 +546,7 @@ public class ModuleSound extends BaseModule {
         ModuleObject object = null;
         if (cmd == 89 && DataSound.sCmd instanceof AudioDevice && Utils.checkIndex(ints, 1)) {
             object = new ModuleObject();
-            object.ints = ((AudioDevice) DataSound.sCmd).getParams(ints[0], Arrays.copyOfRange(ints, 1, ints.length - 1));
+            object.ints = ((AudioDevice) DataSound.sCmd).getParams(ints[0], Arrays.copyOfRange(ints, 1, ints.length));
         }
         return object;
     }
