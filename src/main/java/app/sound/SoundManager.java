@@ -1078,7 +1078,7 @@ public class SoundManager {
                 } else {
                     toggleHighPassCmd(0);
                 }
-                break;
+                return;
         }
 
         // With flagSlotH 1, local state follows the command as well as the MCU frame sent above.

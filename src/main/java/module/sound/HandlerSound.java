@@ -891,7 +891,7 @@ public class HandlerSound {
                 } else {
                     ampCmd(0);
                 }
-            } break;
+            } return;
         }
 
         if(DataSound.sAmpEnableType == 1) {
