@@ -332,6 +332,7 @@ public class VolumeController2 extends AudioDevice {
         if (this.mixVolume == newMixVolume) {
             return;
         }
+        this.mixVolume = newMixVolume;
         EqState.yCount = newMixVolume;
         EqChannels.timerW.refresh();
         ToolsJni.cmd_2_soundMix(newMixVolume);

@@ -296,6 +296,7 @@ public class StreamAudio extends AudioDevice {
 		if (mixVolume == (mix <= 0 ? 0 : 1))
 			return;
 		mix = mix <= 0 ? 0 : 1;
+		mixVolume = mix;
 		DataSound.sSoundNaviMix = mix;
 		EventSound.NE_SOUND_NAVI_MIX.onNotify();
 		ToolsJni.cmd_2_soundMix(mix);
