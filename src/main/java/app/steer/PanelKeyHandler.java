@@ -94,8 +94,8 @@ public class PanelKeyHandler implements SteerStore {
                 data[j2] = Integer.parseInt(split[i], 16);
                 j2 = j3;
             } catch (Exception e) {
-                j2 = j3 + 1;
-                data[j3] = 255;
+                data[j2] = 255;
+                j2 = j3;
             }
             i++;
             j = j2;
