@@ -288,9 +288,13 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
         int i4 = this.bufferLength + i3;
         byte[] bArr2 = this.buffer;
         // If the new chunk would overflow the 16-byte buffer, all earlier bytes are dropped and
-        // the chunk is stored from index 0.
+        // the chunk (only its last 16 bytes when it is longer) is stored from index 0.
         if (i4 > bArr2.length) {
             this.bufferLength = 0;
+            if (i3 > bArr2.length) {
+                i2 += i3 - bArr2.length;
+                i3 = bArr2.length;
+            }
         }
         System.arraycopy(bArr, i2, bArr2, this.bufferLength, i3);
         this.bufferLength += i3;
