@@ -365,13 +365,13 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				keyPressed = false;
 
 				if (keyMap.isEmpty() == false) {
-                    keyStore.setCachedInt(0,keyMap.get(9));
-					keyStore.setCachedInt(1,keyMap.get(8));
-					keyStore.setCachedInt(2,keyMap.get(5));
-					keyStore.setCachedInt(3,keyMap.get(6));
-					keyStore.setCachedInt(4,keyMap.get(1));
-					keyStore.setCachedInt(5,keyMap.get(128));
-					keyStore.setCachedInt(6,keyMap.get(144));
+                    keyStore.setCachedInt(0,keyMap.containsKey(9) ? keyMap.get(9) : 255);
+					keyStore.setCachedInt(1,keyMap.containsKey(8) ? keyMap.get(8) : 255);
+					keyStore.setCachedInt(2,keyMap.containsKey(5) ? keyMap.get(5) : 255);
+					keyStore.setCachedInt(3,keyMap.containsKey(6) ? keyMap.get(6) : 255);
+					keyStore.setCachedInt(4,keyMap.containsKey(1) ? keyMap.get(1) : 255);
+					keyStore.setCachedInt(5,keyMap.containsKey(128) ? keyMap.get(128) : 255);
+					keyStore.setCachedInt(6,keyMap.containsKey(144) ? keyMap.get(144) : 255);
 				} else {
                     // With no bindings, every slot is saved as 255, meaning unbound.
                     keyStore.setCachedInt(0,255);
