@@ -68,7 +68,7 @@ public class SceneRouter extends FrameHandlerBase {
         if (request != null) {
             if (serialId >= 0) {
                 if (serialId < 600) {
-                    if (GameState.slots[serialId] == null) {
+                    if (GameState.slots[serialId] != null) {
                         ModuleCallbackList.unregisterUid(GameState.sharedSlot, request, serialId);
                     }
                 }
