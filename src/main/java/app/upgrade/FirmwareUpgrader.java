@@ -108,11 +108,12 @@ public class FirmwareUpgrader extends UpgradeBase implements ByteArrayListener {
                 } else if (data[start + 2] == 1) {
                     //升级大块文件开始
                     ScreenManager.sendProgress(2, 1);
+                    currentBlock = 0;
                     if (!hasBlock(currentBlock)) {
                         return;
                     }
-                    // The header always says block 0. startUpgrade here leaves currentBlock
-                    // unchanged, so the data comes from whatever the last acknowledgement set.
+                    // The header always says block 0, and currentBlock is reset to 0 above so
+                    // the data comes from the start of the file.
                     frameBuffer[0] = 0;
                     frameBuffer[1] = 0;
                     System.arraycopy(firmware, (currentBlock) * 128, frameBuffer, 2, 128);
@@ -163,7 +164,7 @@ public class FirmwareUpgrader extends UpgradeBase implements ByteArrayListener {
             frameEnd = 0;
         }
 
-        for (; scanPos < receiveCount - 2; scanPos++) {
+        for (; scanPos < receiveCount - 3; scanPos++) {
             if (receiveBuffer[scanPos] != 0x2E) continue;
             // Frame layout: 0x2E marker, two bytes, a length byte, that many bytes, then a
             // checksum. Example: marker at 0 and length 3 give frameEnd 0+3+3+1 = 7; bytes 1..6
