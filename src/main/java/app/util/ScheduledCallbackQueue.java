@@ -46,9 +46,10 @@ public class ScheduledCallbackQueue implements Runnable {
                     // Wait time is measured from the chain start. An entry whose time has already
                     // passed is not posted for this run.
                     int remaining = delay - ((int) (SystemClock.uptimeMillis() - this.lastUptime));
+                    this.currentIndex++;
                     if (remaining >= 0) {
                         HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
-                        this.currentIndex++;
+                        this.currentIndex = i;
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, remaining);
                     }
                 }
