@@ -139,10 +139,10 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
     }
 
     /**
-     * Queued as action 1, which is delivered to handleCmd.
+     * Queued as action 0, which is delivered to handleUpdate.
      */
     public void postUpdate(int updateCode, int[] ints, float[] flts, String[] strs) {
-        this.enqueue(1, updateCode, ints, flts, strs);
+        this.enqueue(0, updateCode, ints, flts, strs);
     }
 
     @Override
