@@ -94,12 +94,14 @@ public class LockManager implements Runnable {
 
     public int computeActive(boolean active) {
         int result = (DataMain.modeState == 0 && supported && active) ? 1 : 0;
-        this.active = result == 1;
+        this.active = supported && active;
         return result;
     }
 
     public void clearPassDevices() {
         devices.clear();
+        HandlerStore.armStore(202,
+                Utils.listToJson(devices).toString());
         connectedDevice = null;
         HandlerMain.update(128, "");
     }
