@@ -153,7 +153,7 @@ public class Serial {
             }
         }
 
-        public void setSuspended(boolean suspended) {
+        public synchronized void setSuspended(boolean suspended) {
             if (this.suspended != suspended) {
                 this.suspended = suspended;
                 if (!suspended && waiting) {
@@ -167,9 +167,9 @@ public class Serial {
 
         public void setReceiver(IReceiver listener) {
             synchronized (this) {
-                if (listener != null && !listener.equals(this.listener)) {
+                if (listener != null && (!listener.equals(this.listener) || getState() == Thread.State.NEW)) {
                     this.listener = listener;
-                    start();
+                    if (getState() == Thread.State.NEW) start();
                     if (waiting) {
                         synchronized (this) {
                             this.notify();
@@ -202,8 +202,10 @@ public class Serial {
                 } else {
                     synchronized (this) {
                         try {
-                            waiting = true;
-                            this.wait();
+                            if (serial == null || listener == null || suspended) {
+                                waiting = true;
+                                this.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             waiting = false;
