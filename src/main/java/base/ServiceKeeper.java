@@ -39,8 +39,9 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
             ServiceKeeper keeper = null;
             if (on && !keepers.containsKey(pkg)) {
                 keeper = new ServiceKeeper(pkg, action);
+                keepers.put(pkg, keeper);
             } else if (!on && keepers.containsKey(pkg)) {
-                keeper = keepers.get(pkg);
+                keeper = keepers.remove(pkg);
             }
             if (keeper != null) {
                 keeper.setNeedKeep(on);
@@ -79,6 +80,11 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
             HandlerRemove.getInstance().postDelayed(rebindTask, 1500);
         } else if (!on && bound) {
             unbindService2();
+            if (binder != null) {
+                binder.unlinkToDeath(this, 0);
+            }
+            binder = null;
+            bound = false;
         }
     }
 
