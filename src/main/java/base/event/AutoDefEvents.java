@@ -245,8 +245,8 @@ public class AutoDefEvents extends KeyEvent {
     setKeyCodeForAppId(88, 1, 88);
     // Rewind and fast-forward on radio become the tone commands. keyEvent maps 561 to toneplus()
     // and 562 to tonemins().
-    setKeyCodeForAppId(89, 1, 561);
-    setKeyCodeForAppId(90, 1, 562);
+    setKeyCodeForAppId(89, 1, 562);
+    setKeyCodeForAppId(90, 1, 561);
     setKeyCodeForAppId(126, 1, 563);
     setKeyCodeForAppId(85, 1, 84);
 
@@ -336,6 +336,8 @@ public class AutoDefEvents extends KeyEvent {
         case 18:
         case 28:
         case 67:
+          keyEvent(keyCode, mAppId);
+          break;
         case 522:
         case 533:
         case 546:
