@@ -195,11 +195,11 @@ public class EventDevice {
             synchronized(array){
                 int index= array.indexOfKey(key);
                 if(index>=0){
-                    List<KeyEvent> list = array.get(key, new ArrayList<KeyEvent>());
-                    // Callbacks run under the lock, over the live list. Listeners without a
+                    List<KeyEvent> list = new ArrayList<KeyEvent>(array.get(key, new ArrayList<KeyEvent>()));
+                    // Callbacks run under the lock, over a copy of the list. Listeners without a
                     // long-press duration get onClick for every action passed in, down and up
-                    // alike. A callback that adds or removes a listener for this code and returns
-                    // false changes the list during this loop.
+                    // alike. A callback that adds or removes a listener for this code changes
+                    // the stored list, which takes effect from the next dispatch.
                     for ( KeyEvent event:list ) {
                         // 多击模式
                         if (event.isSupportMulitClick())
@@ -227,7 +227,7 @@ public class EventDevice {
             synchronized(array){
                 int index= array.indexOfKey(key);
                 if(index>=0){
-                    List<KeyEvent> list = array.get(key, new ArrayList<KeyEvent>());
+                    List<KeyEvent> list = new ArrayList<KeyEvent>(array.get(key, new ArrayList<KeyEvent>()));
                     for ( KeyEvent event:list ) {
                         hasProcess=event.onClick(key);
                         if (hasProcess)

@@ -201,7 +201,7 @@ public class KeyEventManager {
                 if (index >= 0) {
                     // index is already known to be non-negative here, so the default list is never
                     // used.
-                    List<KeyEvent> lisEvents = values.get(id, new ArrayList<KeyEvent>());
+                    List<KeyEvent> lisEvents = new ArrayList<KeyEvent>(values.get(id, new ArrayList<KeyEvent>()));
                     for (KeyEvent event : lisEvents) {
                         if (event.isSupportMulitClick()) {
                             ret = event.handle(id, state);
@@ -224,7 +224,7 @@ public class KeyEventManager {
             synchronized (values) {
                 int index = values.indexOfKey(id);
                 if (index >= 0) {
-                    List<KeyEvent> lisEvents = values.get(id, new ArrayList<KeyEvent>());
+                    List<KeyEvent> lisEvents = new ArrayList<KeyEvent>(values.get(id, new ArrayList<KeyEvent>()));
                     for (KeyEvent event : lisEvents) {
                         ret = event.onClick(id);
                         if (ret) {
