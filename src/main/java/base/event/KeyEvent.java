@@ -196,11 +196,12 @@ public abstract class KeyEvent implements Runnable{
 
         long las = 0;
         long evtime = SystemClock.elapsedRealtime();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             KeyEventState ev = mStates.valueAt(i);
             las = evtime - ev.downTime;
-            if (longClick(mStates.keyAt(i), las)) {
-                mStates.remove(mStates.keyAt(i));
+            int key = mStates.keyAt(i);
+            if (longClick(key, las)) {
+                mStates.remove(key);
             }
         }
     }
