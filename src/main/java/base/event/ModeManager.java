@@ -151,6 +151,7 @@ public class ModeManager implements Runnable {
                     index = sMode.index + 1;
                 }
                 name = null;
+                int tries = 0;
                 do {
                     // The wrap assumes consecutive keys starting at 0. A missing key, or reaching
                     // size, restarts at 0. Example with 6 modes: after key 5 the next is key 0.
@@ -165,7 +166,7 @@ public class ModeManager implements Runnable {
                     if (index >= smodes.size()) {
                         index = 0;
                     }
-                } while (this.name == null);
+                } while (this.name == null && ++tries < smodes.size());
                 if (name != null) {
                     // With delayExec set, the toast is posted and the switch waits for DELAY.
                     // Otherwise run() switches at once and no toast is shown.
