@@ -107,7 +107,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
                     if (ints[0] != 0) {
                         ints[0] = 1;
                     }
-                    sendSetting(3, 0);
+                    sendSetting(3, ints[0]);
                 }
                 break;
             case 3:
