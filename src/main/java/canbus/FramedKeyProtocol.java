@@ -86,9 +86,11 @@ public class FramedKeyProtocol extends CanBusProtocol {
                     byte pos;
                     for (pos = 0; pos < length; pos++) {
                         CanbusTypeFYTA.UartTempBuffer[pos] = CanbusTypeFYTA.UartRecPosNRead(pos + 2);
-                        sum += CanbusTypeFYTA.UartRecPosNRead(pos + 5);
+                        if (pos < length - 3) {
+                            sum += CanbusTypeFYTA.UartRecPosNRead(pos + 5);
+                        }
                     }
-                    pos += 5;
+                    pos += 2;
                     // Only the low 8 bits of the sum are compared. A good frame advances readPos
                     // past length + 3 bytes. A bad checksum or header drops one byte and looks for
                     // the next header.
