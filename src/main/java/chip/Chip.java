@@ -982,21 +982,34 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (memory_change)
             {
                 mem = ToolsJni.cmd_148_read_data(2, 165);
-                c.setLamptTime(0, mem[0] & 0xFF, mem[1] & 0xFF);
+                if (Utils.checkIndex(mem, 1))
+                {
+                    c.setLamptTime(0, mem[0] & 0xFF, mem[1] & 0xFF);
+                }
                 mem = ToolsJni.cmd_148_read_data(2, 167);
-                c.setLamptTime(1, mem[0] & 0xFF, mem[1] & 0xFF);
+                if (Utils.checkIndex(mem, 1))
+                {
+                    c.setLamptTime(1, mem[0] & 0xFF, mem[1] & 0xFF);
+                }
                 
                 mem = ToolsJni.cmd_148_read_data(1, 172);
-                HandlerMain.startStopEnableCmd(mem[0] & 0xFF);
+                if (Utils.checkIndex(mem, 0))
+                {
+                    HandlerMain.startStopEnableCmd(mem[0] & 0xFF);
+                }
                 
                 // Model option is true only when byte 173 reads 0x92. Callback 189 writes 0x92 for
                 // true and 0x93 for false.
-                c.setBootBlackScreen((ToolsJni.cmd_148_read_data(1, 173)[0] & 0xFF) == 0x92);
+                mem = ToolsJni.cmd_148_read_data(1, 173);
+                if (Utils.checkIndex(mem, 0))
+                {
+                    c.setBootBlackScreen((mem[0] & 0xFF) == 0x92);
+                }
             }
             else
             {
                 c.setLamptTime(0, 19, 0);
-                c.setLamptTime(0, 7, 0);
+                c.setLamptTime(1, 7, 0);
             }
         }
         
@@ -1154,11 +1167,11 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             if (len == 146)
             {
                 int check = 0;
-                for (int i = 0; i < 145; i++)
+                for (int i = 0; mem != null && mem.length == 146 && i < 145; i++)
                 {
                     check += mem[i];
                 }
-                if ((check & 0xFF) != (mem[145] & 0xFF))
+                if (mem == null || mem.length != 146 || (check & 0xFF) != (mem[145] & 0xFF))
                 {
                     mem = Utils.ints2Bytes(mem_local);
                     ToolsJni.cmd_149_write_data(mem, 0x13);
