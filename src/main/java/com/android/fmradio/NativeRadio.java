@@ -1130,6 +1130,8 @@ public class NativeRadio implements ICmdRadio {
     public void save() {
         if (check()) {
             Station station = mChannels.get(mChannelId, null);
+            if (station == null)
+                return;
             station.freq = mFreq;
             station.strength = 0;
             Log.e(TAG, "----------------->>> save station : " + station);
@@ -1191,7 +1193,7 @@ public class NativeRadio implements ICmdRadio {
         switch (freqType) {
             case 0:
                 if (value >= 0 && value <= mRang.stepCnt) {
-                    value = (int) ((mRang.max - mRang.min) * value / (float) mRang.step);
+                    value = mRang.min + value * mRang.step;
                     toFreq(value);
                 }
                 break;
