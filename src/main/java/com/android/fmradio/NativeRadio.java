@@ -1132,6 +1132,8 @@ public class NativeRadio implements ICmdRadio {
             Station station = mChannels.get(mChannelId, null);
             if (station == null)
                 return;
+            // A copy, so updateChannel sees the changed frequency and reports it.
+            station = new Station(station);
             station.freq = mFreq;
             station.strength = 0;
             Log.e(TAG, "----------------->>> save station : " + station);

@@ -1905,7 +1905,9 @@ public class RadioController implements RadioBackend {
 		{
 			return;
 		}
-		RadioStation newStation = stations.get(channelId, null);
+		RadioStation current = stations.get(channelId, null);
+		RadioStation newStation = current == null ? new RadioStation(freq, 0) : new RadioStation(current);
+		newStation.stationId = channelId;
 		newStation.frequency = freq;
 		newStation.strength = 0;
 		Log.e("NativeRadio", "----------------->>> save station : " + newStation);
@@ -2038,7 +2040,7 @@ public class RadioController implements RadioBackend {
 			case 0:
 				if (value >= 0 && value <= range.count)
 				{
-					setFrequency((int) ((float) (value * (range.max - range.min)) / range.step));
+					setFrequency(range.min + value * range.step);
 				}
 				break;
 		}
