@@ -156,8 +156,13 @@ public class KeyHandler {
     public static void handleKey(int keyCode, int action) {
         Log.d("key", "keyCode = " + keyCode + " action = " + action);
         Logger.getInstance().log("keyCode = " + keyCode + " action = " + action);
-        // While locked, every event is dropped, releases included.
+        // While locked, every event is dropped; a volume key release still cancels its repeat.
         if (LockState.locked == 1) {
+            if (action == 1 && keyCode == 227) {
+                HandlerUtil.remove(MainHandler.get(), VOLUME_UP_REPEAT);
+            } else if (action == 1 && keyCode == 228) {
+                HandlerUtil.remove(MainHandler.get(), VOLUME_DOWN_REPEAT);
+            }
             return;
         }
         // Under key restriction only presses are blocked. Releases still pass, so a volume repeat
