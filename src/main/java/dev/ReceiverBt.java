@@ -422,7 +422,7 @@ public class ReceiverBt implements IReceiver {
                     case 0x45: {
                         pending = false;
                         HandlerBt.btPhoneState(0x04);
-                        String dualNumbers = new String(data, start + 0x04, length - 0x04);
+                        String dualNumbers = length > 0x04 ? new String(data, start + 0x04, length - 0x04) : "";
                         // The numbers are comma-separated. More than one entry stores the list. A
                         // single entry is stored only when the frame carries a number.
                         String[] numbers = dualNumbers.split(",");
@@ -437,7 +437,7 @@ public class ReceiverBt implements IReceiver {
                     break;
                     case 0x4b: {
                         HandlerBt.btPhoneState(0x05);
-                        String[] numbers = new String(data, start + 0x04, length - 0x04).split(",");
+                        String[] numbers = (length > 0x04 ? new String(data, start + 0x04, length - 0x04) : "").split(",");
                         if (numbers.length > 0x01) {
                             HandlerBt.btPhoneNumber3Talk(numbers);
                         }
@@ -946,7 +946,7 @@ public class ReceiverBt implements IReceiver {
                                 // still store the zeros.
                                 boolean emptyName = displayName.equals("000000000000");
                                 String phoneNumber = "";
-                                if (!emptyName) {
+                                if (!emptyName && length > 0x0f) {
                                     phoneNumber = new String(data, start + 0x0f, length - 0x0f);
                                 }
                                 if (si == 0x00) {
