@@ -147,6 +147,7 @@ public abstract class BaseDevice<P extends FrameParser> implements ByteArrayList
                     }
 
                     handleFrame(temp);
+                    break;
                 } else {
                     if (bufferOffset >= buffer.length) {
                         // no frame completed within the buffer: drop the buffered bytes

@@ -136,6 +136,7 @@ PluginDevice<P extends DataPack> implements IReceiver {
                         ints[i] = data[i] & 0xFF;
                     }
                     this.onHandle(ints);
+                    break;
                 }
             }
         }
