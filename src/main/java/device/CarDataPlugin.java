@@ -518,7 +518,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public int digitGet(long value, int index) {
         double mod = Math.pow(10, index + 1);
         double div = Math.pow(10, index);
-        return (int) ((value % mod) / div);
+        return (int) ((Math.abs(value) % mod) / div);
     }
 
     /**

@@ -204,8 +204,8 @@ public class PluginTrackDev extends SerialPlugin.Plugin {
     // 取十进制第 index 位的数字
     int valueAt(long value, int index) {
         // Uses double arithmetic, e.g. valueAt(312304, 2) = 312304 % 1000 / 100 = 3.04, which
-        // becomes 3. Java's % keeps the sign of a negative value, so its digits come out negative.
-        return (int) (value % Math.pow(10, index + 1) / (Math.pow(10, index)));
+        // becomes 3. A negative value gives the digits of its magnitude; the sign goes in the flag.
+        return (int) (Math.abs(value) % Math.pow(10, index + 1) / (Math.pow(10, index)));
     }
 
     // Handler --------------------------------------------------------------
