@@ -91,31 +91,41 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                     // The other fields come from the last received state, so only the requested
                     // one changes.
                     int[] frame = this.buildFrame(ints[0], this.zoneA, this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
-                    this.sendFrame(frame);
+                    if (frame != null) {
+                        this.sendFrame(frame);
+                    }
                 }
                 break;
             case 211:
                 if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneA) {
                     int[] frame = this.buildFrame(this.mode, ints[0], this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
-                    this.sendFrame(frame);
+                    if (frame != null) {
+                        this.sendFrame(frame);
+                    }
                 }
                 break;
             case 212:
                 if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneB) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, ints[0], this.fanLevel, this.tempLeft, this.tempRight);
-                    this.sendFrame(frame);
+                    if (frame != null) {
+                        this.sendFrame(frame);
+                    }
                 }
                 break;
             case 213:
                 if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.fanLevel) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, ints[0], this.tempLeft, this.tempRight);
-                    this.sendFrame(frame);
+                    if (frame != null) {
+                        this.sendFrame(frame);
+                    }
                 }
                 break;
             case 214:
                 if (SystemUtil.hasIndex(ints, 1) && (ints[0] != this.tempLeft || ints[1] != this.tempRight)) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, this.fanLevel, ints[0], ints[1]);
-                    this.sendFrame(frame);
+                    if (frame != null) {
+                        this.sendFrame(frame);
+                    }
                 }
                 break;
             case 215:
@@ -306,11 +316,14 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
     }
 
     /**
-     * Requires baseFrame, which stays null until a type 1 frame arrives. Output is type 1, its
+     * Returns null while baseFrame is null, which it stays until a type 1 frame arrives. Output is type 1, its
      * length, then baseFrame with positions 2 to 5 and the last two replaced. A 6-value baseFrame
      * gives 8 values, with the temperatures at 6 and 7.
      */
     public int[] buildFrame(int mode, int zoneA, int zoneB, int fanLevel, int tempLeft, int tempRight) {
+        if (this.baseFrame == null) {
+            return null;
+        }
         int length = this.baseFrame.length;
         int[] out = SystemUtil.newZeroArray(length + 2);
         out[0] = 1;

@@ -135,6 +135,9 @@ public class PluginLeiShenDspDev extends PluginDevice<PluginLeiShenDspDev.Pack> 
      * unchanged.
      */
     int[] makeVolCmds(int type, int vol, int bass, int mute, int bal, int fade) {
+        if (volumeCmds == null) {
+            return null;
+        }
         int datalen = volumeCmds.length;
         int[] cmds = Utils.array(datalen + 2);
         cmds[0] = 1;
@@ -357,6 +360,9 @@ public class PluginLeiShenDspDev extends PluginDevice<PluginLeiShenDspDev.Pack> 
      * is 4 and ~4 & 0xff is 0xfb.
      */
     void send(int... cmds) {
+        if (cmds == null) {
+            return;
+        }
         int[] data = new int[cmds.length + 2];
         data[0] = 46;
         int checksum = 0;
