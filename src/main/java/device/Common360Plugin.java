@@ -219,12 +219,12 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
 
         @Override
         public boolean verifyChecksum(int checksum) {
-            // Adds trailer, length and payload, XORs with 0xFF, and compares the result with the
-            // checksum's low byte.
+            // Adds trailer, length and payload, XORs with 0xFF, and compares the low byte of the
+            // result with the checksum's low byte.
             int _checksum = (trailer & 0xFF) + (frameLength & 0xFF);
             for (int a = 0; a < frameLength; a++)
                 _checksum += buffer[a] & 0xFF;
-            return (_checksum ^ 0xFF) == (checksum & 0xFF);
+            return ((_checksum ^ 0xFF) & 0xFF) == (checksum & 0xFF);
         }
 
         @Override

@@ -187,7 +187,7 @@ public class PluginRadarXiaoFD extends BaseDevice<PluginRadarXiaoFD.Pack> {
             int checksum = (type & 0xff) + (len & 0xff);
             for (int i = 0; i < len; ++i)
                 checksum += data[i] & 0xff;
-            checksum = checksum ^ 0xff;
+            checksum = (checksum ^ 0xff) & 0xff;
             return checksum == (check & 0xff);
         }
 
