@@ -53,7 +53,7 @@ public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> impl
                 v3 += data & 0xFF;
             }
 
-            return (v3 ^ 0xFF) == (checksum & 0xFF);
+            return ((v3 ^ 0xFF) & 0xFF) == (checksum & 0xFF);
         }
 
         @Override
