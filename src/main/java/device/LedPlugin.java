@@ -241,7 +241,7 @@ public class LedPlugin extends SerialPlugin<LedPlugin.LedFrameParser> {
             sum += bytes[i];
             buff[i+1] = bytes[i];
         }
-        sum = (sum & 0xff) + ((sum >> 0)  &  0xff);
+        sum = (sum & 0xff) + ((sum >> 8)  &  0xff);
         buff[size+1] =  sum & 0xff;
         Log.e("Device", "==============  PluginWLLeds write serial:" + HexFormatter.format(buff, 0, buff.length));
         if (this.host != null) {

@@ -323,7 +323,7 @@ public class PluginWLLeds extends BaseDevice<PluginWLLeds.Pack> {
 			data[i + 1] = values[i];
 		}
 
-		checksum = ((checksum >> 0) & 0xFF) + (checksum & 0xFF);
+		checksum = ((checksum >> 8) & 0xFF) + (checksum & 0xFF);
 
 		data[len + 1] = checksum & 0xFF;
 
