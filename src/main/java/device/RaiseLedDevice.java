@@ -61,7 +61,7 @@ public class RaiseLedDevice extends SerialPlugin<RaiseLedDevice.RaiseFrameFormat
                 // While the host is busy nothing is written, and the run is re-posted instead.
                 if (host.isBusy()) {
                     handler.removeCallbacks(this);
-                    handler.postAtTime(this, 500L);
+                    handler.postDelayed(this, 500L);
                 }
                 else {
                     // Sends 129 with payload 1, then requests each report with a 124 request, 20
