@@ -59,7 +59,7 @@ public class Chip3587Controller extends ImageDevice {
         if (isDebugMode()) {
             return 1;
         }
-        synchronized (i2c) {
+        if (i2c != null) synchronized (i2c) {
             if (i2c != null && !i2cInvalid) {
                 int[] regs = new int[2];
                 int regIdx = 0;
@@ -92,7 +92,7 @@ public class Chip3587Controller extends ImageDevice {
         if (isDebugMode()) {
             return 1;
         }
-        synchronized (i2c) {
+        if (i2c != null) synchronized (i2c) {
             if (i2c != null && !i2cInvalid) {
                 int[] regs = new int[2];
                 int regIdx = 0;
@@ -670,8 +670,9 @@ public class Chip3587Controller extends ImageDevice {
     @Override
     public int getSignalState() {
         // Bit 4 of register 0x8520 is the raw signal bit, e.g. 0x10 gives 1 and 0x0F gives 0. A
-        // failed read returns -1, whose bit 4 is also 1.
-        int signalPinValue = isDebugMode() ? 1 : ((readRegister(0x8520) >> 0x04) & 0x01);
+        // failed read returns -1, which counts as no signal.
+        int signalReg = isDebugMode() ? 0 : readRegister(0x8520);
+        int signalPinValue = isDebugMode() ? 1 : (signalReg < 0 ? 0 : ((signalReg >> 0x04) & 0x01));
         int hasSignal = signalPinValue == 1 ? 1 : 0;
         boolean markerSignal = signalMarker.update(hasSignal) == 1;
         boolean hasVideo = markerSignal;

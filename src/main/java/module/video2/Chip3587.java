@@ -139,7 +139,8 @@ public class Chip3587 extends ImageDevice2 {
     @Override
     int checkSignal() {
         // Bit 4 of register 0x8520 is the raw signal flag; for example, 0x15 >> 4 & 1 = 1.
-        int value = debug() ? 1 : (i2c_read_8bit(0x8520) >> 4) & 0x01;
+        // A failed read (-1) counts as no signal.
+        int value = debug() ? 1 : (Math.max(i2c_read_8bit(0x8520), 0) >> 4) & 0x01;
         // The marker filters the raw flag and hasSignal is its output. isChanged() below gates the
         // size reads, so the size registers are only read when that output flips.
         boolean hasSignal = mSignalMarker.push(value == 1 ? 1 : 0) == 1;
