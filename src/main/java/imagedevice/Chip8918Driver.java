@@ -541,12 +541,15 @@ public class Chip8918Driver extends ImageDevice {
      */
     public final void startPolling(final boolean success) {
         // 启动轮询，检查视频是否准备就绪
+        if (pollTask != null) {
+            handler.removeCallbacks(pollTask);
+        }
         polling = true;
         pollCount = 0;
         pollTask = new Runnable() {
             @Override
             public void run() {
-                if (!polling || !loaded) {
+                if (!polling || !loaded || pollTask != this) {
                     Log.e("Chip8918","----- Polling cancelled");
                     return;
                 }
@@ -568,7 +571,7 @@ public class Chip8918Driver extends ImageDevice {
                     pollCount++;
                     // cancelPolling may have cleared the flag during this tick, so the task is
                     // posted again only when polling is still on.
-                    if (polling) {
+                    if (polling && pollTask == this) {
                         handler.postDelayed(this, 200); // 200ms interval
                     }
                 }

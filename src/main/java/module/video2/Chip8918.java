@@ -1115,6 +1115,7 @@ public class Chip8918 extends ImageDevice2 {
 	private void startAsyncPolling(boolean initialResult) {
 	    // The counter restarts on every call. The task is kept in pollingTask so cancelPollingTask
 	    // can remove it from H.
+	    if (pollingTask != null) H.removeCallbacks(pollingTask);
 	    isPolling = true;
 	    pollingCount = 0;
 
@@ -1127,7 +1128,7 @@ public class Chip8918 extends ImageDevice2 {
 	        public void run() {
 	            // A cancelled or unloaded device ends the chain here. This also stops a run that
 	            // removeCallbacks did not catch.
-	            if (!isPolling || !loaded) {
+	            if (!isPolling || !loaded || pollingTask != this) {
 	            	Log.e(TAG, "----- Polling cancelled");
 	                return; // 任务已停止或外部释放
 	            }
@@ -1159,7 +1160,7 @@ public class Chip8918 extends ImageDevice2 {
                 pollingCount++;
 
                 // 未达到最大轮询次数，继续轮询（延迟后再次执行）
-                if (isPolling) {
+                if (isPolling && pollingTask == this) {
                     H.postDelayed(this, POLLING_INTERVAL);
                 }
 	        }

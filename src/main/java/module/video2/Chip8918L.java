@@ -819,6 +819,7 @@ public class Chip8918L extends ImageDevice2{
 	 * giving up.
 	 */
 	private void startAsyncPolling(boolean isBasicInitOk) {
+        if (pollingTask != null) H.removeCallbacks(pollingTask);
         isPolling = true;
         pollingCount = 0;
         boolean result = isBasicInitOk;
@@ -827,7 +828,7 @@ public class Chip8918L extends ImageDevice2{
             @Override
             public void run() {
                 // The chain stops once polling is cancelled or the chip is no longer loaded.
-                if (!isPolling || !loaded) {
+                if (!isPolling || !loaded || pollingTask != this) {
                     Log.e(TAG, "----- Polling cancelled");
                     return;
                 }
@@ -852,7 +853,7 @@ public class Chip8918L extends ImageDevice2{
                     pollingCount++;
                     
                     // 继续轮询
-                    if (isPolling) {
+                    if (isPolling && pollingTask == this) {
                         H.postDelayed(this, POLLING_INTERVAL);
                     }
                 }

@@ -1139,6 +1139,7 @@ public class Chip8918P extends ImageDevice2 {
 	private static final int MAX_POLLING_COUNT = 31;
 	
 	private void startAsyncPolling(boolean result) {
+		if (pollingTask != null) H.removeCallbacks(pollingTask);
 		isPolling = true;
 		pollingCount = 0;
 		pollingTask = new Runnable() {
@@ -1146,7 +1147,7 @@ public class Chip8918P extends ImageDevice2 {
 			public void run() {
 				// Stops without calling onPollingFinished when cancelled or when the chip is no
 				// longer loaded.
-				if (!isPolling || !loaded) {
+				if (!isPolling || !loaded || pollingTask != this) {
 					Log.e(TAG, "----- Polling cancelled");
 					return;
 				}
@@ -1161,7 +1162,7 @@ public class Chip8918P extends ImageDevice2 {
 					mlrxResult = mlrxResult && vdLT8918L_Input_Config();
 
 					pollingCount++;
-					if (isPolling) {
+					if (isPolling && pollingTask == this) {
 						H.postDelayed(this, POLLING_INTERVAL);
 					}
 					return;
