@@ -577,7 +577,7 @@ public class Chip8918Driver2 extends ImageDevice
 					{
 						if (checkReg(0x80))
 						{
-							readVideoValue(0x02, prevValue);
+							readVideoValue(0x02, val);
 						}
 					}
 				}
