@@ -474,7 +474,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 	@Override
 	public void stop() 
 	{
-		handler.removeCallbacks(initTask);
+		if (handler != null) handler.removeCallbacks(initTask);
 		Log.e("ImageDevice2","========================>>  out() 01 loaded: "+loaded+" chipid : "+chipId);
 		// If the device is not loaded, it returns before closing I2C or calling super.stop().
 		if (!loaded) 
@@ -511,6 +511,9 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 	public int readI2cStatus(int device, int reg) {
 		if (isDebugMode()) {
 			return 1;
+		}
+		if (i2c == null) {
+			return -1;
 		}
 		synchronized (i2c) {
 			if (i2c == null || i2cInvalid) {
