@@ -897,7 +897,7 @@ public class Lt8641Decoder extends ImageDevice {
             }
         }
 
-        int limit = (byte) (readReg(0x89) & 0xFF);
+        int limit = readReg(0x89) & 0xFF;
         // The final 0x89 value is kept at 10 or more and then copied to 0x92.
         if (limit < 10) {
             limit = 10;

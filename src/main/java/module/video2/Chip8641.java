@@ -1336,7 +1336,7 @@ public class Chip8641 extends ImageDevice2 {
 				}
 
 				PllCalibLevel_0 = (byte) (HDMI_ReadI2C_Byte(0x89) & 0xFF);
-				if (PllCalibLevel_0 < 0x0A) {
+				if ((PllCalibLevel_0 & 0xFF) < 0x0A) {
 					PllCalibLevel_0 = 0x0A;
 					HDMI_WriteI2C_Byte(0x89, PllCalibLevel_0);
 				}
