@@ -88,17 +88,17 @@ public abstract class ReversingImageDevice extends ImageDevice {
 
             ChannelState channel = getCurrentChannel();
 
-            Log.e("ImageDevice2", "EXIT last readyToReversing  : " + readyToReversing + "    readyToReversing: " + ready + "   recersingBeforeChannel : " + channel.savedChannel + " chipid : " + chipId);
+            Log.e("ImageDevice2", "EXIT last readyToReversing  : " + readyToReversing + "    readyToReversing: " + ready + "   recersingBeforeChannel : " + (channel != null ? channel.savedChannel : 0) + " chipid : " + chipId);
 
             // A non-zero savedChannel is the video that was shown before reversing. It is reopened
             // only if it is still in extraChannels, after a 150 ms pause following closeVideo2.
-            if (channel.savedChannel != 0) {
+            if (channel != null && channel.savedChannel != 0) {
                 SystemUtil.sleep(150L);
                 if (extraChannels.contains(channel.savedChannel))
                     openVideo2(channel.savedChannel);
                 channel.savedChannel = 0;
                 reversingStartMs = Integer.MAX_VALUE;
-            } else {
+            } else if (channel != null) {
                 channel.closeVideo();
             }
             readyToReversing = false;
@@ -136,6 +136,8 @@ public abstract class ReversingImageDevice extends ImageDevice {
             return;
         }
         ChannelState channel = getCurrentChannel();
+        if (channel == null)
+            return;
 
         // Both branches save the current videoId so that exit can restore it. The close and the
         // 150 ms pause happen only when the channel is not already on the input mode.
@@ -359,7 +361,8 @@ public abstract class ReversingImageDevice extends ImageDevice {
 
     @Override
     public boolean isCurrentChannel() {
-        return getCurrentChannel().videoId == getInputMode();
+        ChannelState channel = getCurrentChannel();
+        return channel != null && channel.videoId == getInputMode();
     }
 
     @Override

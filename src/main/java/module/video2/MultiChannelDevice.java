@@ -91,7 +91,7 @@ abstract public class MultiChannelDevice extends ImageDevice2 {
 	@Override
 	protected boolean currentIsReverseId() {
 		VChannel vChannel = reverseVChannel();
-		return vChannel.videoId == reverseId();
+		return vChannel != null && vChannel.videoId == reverseId();
 	}
 
 	@Override
@@ -130,11 +130,11 @@ abstract public class MultiChannelDevice extends ImageDevice2 {
 					Log.e("ImageDevice2", "EXIT last readyToReversing  : "
 							+ this.readyToReversing + "    readyToReversing: "
 							+ readyToReversing + "   recersingBeforeChannel : "
-							+ vChannel.reverseBeforeVideoId + " chipid : "
+							+ (vChannel != null ? vChannel.reverseBeforeVideoId : 0) + " chipid : "
 							+ chipId);
 					// A recorded pre-reverse id is reopened only if it is still supported. Without
 					// one, the channel is simply cleared.
-					if (vChannel.reverseBeforeVideoId != 0) {
+					if (vChannel != null && vChannel.reverseBeforeVideoId != 0) {
 						Utils.sleep(150);
 						if (mSupportVideoIds.contains(vChannel.reverseBeforeVideoId)) {
 							openVideo(vChannel.reverseBeforeVideoId);
@@ -142,7 +142,7 @@ abstract public class MultiChannelDevice extends ImageDevice2 {
 						vChannel.reverseBeforeVideoId = 0;
 						requestReversingTime = Integer.MAX_VALUE;
 
-					} else {
+					} else if (vChannel != null) {
 						vChannel.clearVideoId();
 					}
 					// readyToReversing stays true until the restore above finishes, so requests
@@ -168,6 +168,8 @@ abstract public class MultiChannelDevice extends ImageDevice2 {
 			}
 			if (readyToReversing) {
 				VChannel vChannel = reverseVChannel();
+				if (vChannel == null)
+					return;
 				// The current id is remembered so it can be restored on exit. If the reverse id is
 				// already shown, it is the reverse id that gets remembered.
 				if (!currentIsReverseId()) {
