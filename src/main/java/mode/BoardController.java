@@ -278,6 +278,9 @@ public class BoardController extends ModuleRemote.Stub
         // getVideoChannels values are used when present. Index 0 is the low threshold and index 1
         // the high one. The next use reads both, so the result needs at least two entries.
         this.fanTemperatures = !hasStored && fanTemperatures != null ? fanTemperatures : storedTemperatures;
+        // Without either source, chip.Chip's constant pair {85, 90} applies, as in CustomerBase.
+        if (this.fanTemperatures == null)
+            this.fanTemperatures = new int[]{85, 90};
         AppConfig.pendingStateMap.put("com.dofun.dofunweather.main", this.weatherPkgListener);
         AppConfig.pendingStateMap.put("com.dofun.variety", this.weatherPkgListener);
         // Layout is [auto-control flag, fan-enable default, low threshold, high threshold].
