@@ -324,7 +324,7 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
               }
             } else if (first == -22) {
               HandlerAmpUpgrade.upgradeInfo(data, offset + 1, length - 1);
-              if (ToolkitMisc.makeInt(data[offset], data[offset + 1]) == 61445) {
+              if (length >= 3 && ToolkitMisc.makeInt(data[offset + 1], data[offset + 2]) == 61445) {
                 connected = 0;
               }
             }
