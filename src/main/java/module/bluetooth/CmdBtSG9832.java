@@ -54,6 +54,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements ICmdBt
     public boolean btReady;
     public boolean carReady;
     public boolean wifiReady;
+    private BroadcastReceiver networkReceiver;
     /**
      * The number of delayTask runs counted before the mode change is sent.
      */
@@ -590,6 +591,11 @@ public class CmdBtSG9832 extends BroadcastReceiver implements ICmdBt
         EventMain.primaryChannel.removeNotify(this.stateSyncTask);
         EventMain.secondaryChannel.removeNotify(this.stateSyncTask);
         this.prefCache.removeTick();
+        if (this.networkReceiver != null)
+        {
+            App.getInstance().unregisterReceiver(this.networkReceiver);
+            this.networkReceiver = null;
+        }
         if (enabled)
         {
             HandlerBt.removeSecondTick(countdownRunnable);
@@ -1010,7 +1016,11 @@ public class CmdBtSG9832 extends BroadcastReceiver implements ICmdBt
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        App.getInstance().registerReceiver(new mNetworkChangeListener(), filter);
+        if (this.networkReceiver == null)
+        {
+            this.networkReceiver = new mNetworkChangeListener();
+            App.getInstance().registerReceiver(this.networkReceiver, filter);
+        }
 
         // The package flags feed updateState only in mode 0. A flag sets btReady and keeps the
         // other two values.
