@@ -100,7 +100,7 @@ public class RdaBluetooth extends SerialBluetoothDevice {
                 // In ringing state 4 it answers the call.
                 if (DataBt.sPhoneState == 2) {
                     if (DataBt.sPhoneNumber != null && !DataBt.sPhoneNumber.isEmpty())
-                        write(usingDevId + "CW" + keyCode);
+                        write(usingDevId + "CW" + DataBt.sPhoneNumber);
                     else
                         redial();
                 } else if (DataBt.sPhoneState == 4)
@@ -746,10 +746,10 @@ public class RdaBluetooth extends SerialBluetoothDevice {
                     // leaves the three text fields already set.
                     String hexStr = new String(new byte[]{(byte) 0xFF});
                     String[] musicAttr = msg.split(hexStr);
-                    HandlerBt.btAvId3Title(musicAttr[0]);
-                    HandlerBt.btAvId3Artist(musicAttr[1]);
-                    HandlerBt.btAvId3Album(musicAttr[2]);
                     try {
+                        HandlerBt.btAvId3Title(musicAttr[0]);
+                        HandlerBt.btAvId3Artist(musicAttr[1]);
+                        HandlerBt.btAvId3Album(musicAttr[2]);
                         HandlerBt.btAvPlayTrack(Integer.valueOf(musicAttr[3]));
                         HandlerBt.btAvTotalTime(Integer.valueOf(musicAttr[4]));
                     } catch (Exception e) {
