@@ -159,7 +159,7 @@ public class CAR_0004_FYT1_DongNanV5 extends CanbusBase{
 				bCheckValue  = (char) ((bCheckValue&0x00F0) >> 0x0004 | (bCheckValue&0x000F) << 0x0004);
 
 				if (bCheckValue == (CanbusTypeFYTA.UartRecPosNRead(ii + 1) &0xff)) {
-					onHandle(CanbusTypeFYTA.UartTempBuffer,0,5);
+					onHandle(CanbusTypeFYTA.UartTempBuffer,2,5);
 					// Consumes the whole 5-byte frame, wrapping at the buffer size.
 					CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + lengS+2) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
 				} else {
