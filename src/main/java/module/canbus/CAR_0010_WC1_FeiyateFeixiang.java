@@ -73,7 +73,8 @@ public class CAR_0010_WC1_FeiyateFeixiang extends CanbusBase{
 				}
 			break;
 			case -126:  
-				// Bits 3, 4 and 5 go to update codes 5, 4 and 3. Bits 6 and 7 go to codes 2 and 1.
+				// Bits 3, 4 and 5 go to update codes 5, 4 and 3. Bits 6 and 7 go to codes 2 and 1,
+				// or to codes 1 and 2 when the driver sits on the right.
 				byte B7 = data[(start + 9)];
  				HandlerCanbus.update(5, new int[] { (B7 >> 3) & 0x01 });
 				HandlerCanbus.update(4, new int[] { (B7 >> 4) & 0x01 });
@@ -82,8 +83,8 @@ public class CAR_0010_WC1_FeiyateFeixiang extends CanbusBase{
 					HandlerCanbus.update(2, new int[] { (B7 >> 6) & 0x01 });
 					HandlerCanbus.update(1, new int[] { (B7 >> 7) & 0x01 });
 				}else {
-					HandlerCanbus.update(1, new int[] { (B7 >> 7) & 0x01 });
-					HandlerCanbus.update(2, new int[] { (B7 >> 6) & 0x01 });
+					HandlerCanbus.update(1, new int[] { (B7 >> 6) & 0x01 });
+					HandlerCanbus.update(2, new int[] { (B7 >> 7) & 0x01 });
 				}
 				break; 
 			default:    
