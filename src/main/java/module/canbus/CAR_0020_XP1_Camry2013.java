@@ -1892,6 +1892,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventBt.NE_PHONE_STATE.removeNotify(this.phoneTask);
         EventBt.NE_PHONE_NAME.removeNotify(this.phoneStateTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
+        EventMain.NE_ACC_ON.removeNotify(this.countdownStartTask);
         CanbusKeys.remove(this.countdownTask);
         EventRadio.NE_RADIO_RDS.removeNotify(this.radioNameTask);
         EventSound.NE_VOL_SRC.removeNotify(this.loadStatusTask);
