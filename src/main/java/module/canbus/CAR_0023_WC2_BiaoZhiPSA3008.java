@@ -335,7 +335,7 @@ public class CAR_0023_WC2_BiaoZhiPSA3008 extends CanbusBase {
 				if (ints[0] != 0) {
 					ints[0] = 1;
 				}
-				carSet(0x3, 0);
+				carSet(0x3, ints[0]);
 			}
 			break;
 		case 3:// 分段解锁
