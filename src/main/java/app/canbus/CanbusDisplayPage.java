@@ -134,7 +134,7 @@ public class CanbusDisplayPage extends BaseModule {
             case -120:
                 // 12 raw byte values
                 if (!hasBytes(data, offset, 15)) break;
-                CanbusFactory.sendParam(30, data[offset + 2] & 255);
+                CanbusFactory.sendParam(139, data[offset + 2] & 255);
                 for (int i = 0; i < 12; i++) {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels12[i] != v) {

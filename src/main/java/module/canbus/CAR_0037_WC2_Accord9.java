@@ -223,8 +223,8 @@ public class CAR_0037_WC2_Accord9 extends CanbusBase {
 			}
 			break;
 		case (byte) 0x88:
-			HandlerCanbus.update(30, new int[] { data[start + 2] & 255 });
-			// Update 30 carries the count byte. Only the first 12 FM info entries are read from
+			HandlerCanbus.update(U_RADIO_CHANNEL_FM_CNT, new int[] { data[start + 2] & 255 });
+			// The FM count update carries the count byte. Only the first 12 FM info entries are read from
 			// this frame.
 			for (int i = 0; i < 12; i++) {
 				int info = data[start + 3 + i] & 255;
@@ -942,6 +942,16 @@ public class CAR_0037_WC2_Accord9 extends CanbusBase {
 			case U_RADIO_AM_LIST_FREQ:
 				for (int i = 0; i < 30; i++) {
 					ModuleCallbackList.update(cb, updateCode, new int[] { i, CHANNEL_FREQ_LIST_AM[i] }, null, null);
+				}
+				break;
+			case U_RADIO_FM_LIST_INFO:
+				for (int i = 0; i < 30; i++) {
+					ModuleCallbackList.update(cb, updateCode, new int[] { i, CHANNEL_FM_LIST_INFO[i] }, null, null);
+				}
+				break;
+			case U_RADIO_AM_LIST_INFO:
+				for (int i = 0; i < 30; i++) {
+					ModuleCallbackList.update(cb, updateCode, new int[] { i, CHANNEL_AM_LIST_INFO[i] }, null, null);
 				}
 				break;
 			default:
