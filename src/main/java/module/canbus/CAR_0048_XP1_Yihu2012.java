@@ -254,13 +254,13 @@ public class CAR_0048_XP1_Yihu2012 extends CanbusBase {
      * 同步时间到车机
      */
     private void CarSetClock() {
-        // Calendar months are zero-based, hence the +1. The year is passed as the full number and
-        // the seconds byte is always 0.
+        // Calendar months are zero-based, hence the +1. The year is passed as its last two digits
+        // and the seconds byte is always 0.
         Calendar c = Calendar.getInstance();
         int[] CarBuffer1 = new int[8];
         CarBuffer1[0] = 0x82;
         CarBuffer1[1] = 0x06;
-        CarBuffer1[2] = c.get(Calendar.YEAR);
+        CarBuffer1[2] = c.get(Calendar.YEAR) % 100;
         CarBuffer1[3] = c.get(Calendar.MONTH) + 1;
         CarBuffer1[4] = c.get(Calendar.DAY_OF_MONTH);
         CarBuffer1[5] = c.get(Calendar.HOUR_OF_DAY);
