@@ -205,6 +205,13 @@ public class CAR_0051_LaDa_Vesta_TZY extends CanbusBase {
 					}
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
 					HandlerAnalysis.add100msTick(CONTROL_BUTTOM_LONG);
+				} else if ((0xff & byte4) == 0) {
+					if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
+						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
+						HandlerAnalysis.remove100msTick(CONTROL_BUTTOM_LONG);
+						Longtime = 0;
+					}
+					TemCanKey = 0xff;
 				}
 				break;
 			// Sends a full down/up pair on the press frame only. The code is 0x0D when sCanbusId_H
