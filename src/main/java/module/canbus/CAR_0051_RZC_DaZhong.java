@@ -1392,7 +1392,7 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 				HandlerCanbus.update(U_CARSET_D41_D40_D1_B74, new int[]{message[offset + 3] >> 4 & 0xF});
 				HandlerCanbus.update(U_CARSET_D41_D40_D2_B30, new int[]{message[offset + 4] >> 0 & 0xF});
 				HandlerCanbus.update(U_CARSET_D41_D40_D2_B74, new int[]{message[offset + 4] >> 4 & 0xF});
-				HandlerCanbus.update(U_CARSET_D41_D40_D3_B30, new int[]{message[offset + 4] >> 0 & 0xF});
+				HandlerCanbus.update(U_CARSET_D41_D40_D3_B30, new int[]{message[offset + 5] >> 0 & 0xF});
 				break;
 			}
 			default:
