@@ -475,7 +475,7 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 			case 2: {
 				if (ints != null && ints.length > 0) {
 					if (ints[0] != 0) ints[0] = 0x01;
-					carSet(11, 0);
+					carSet(11, ints[0]);
 				}
 				break;
 			}
