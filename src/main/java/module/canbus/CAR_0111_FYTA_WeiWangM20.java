@@ -162,7 +162,7 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
                     sPackData[8] = (DataRadio.sFreq % 100) / 10 + 0x30;
                     sPackData[9] = (DataRadio.sFreq % 10) + 0x30;
                     // + binds before &, so the mask covers the whole sum before the byte cast.
-                    sPackData[12] = (byte) (DIS_AM + ((DataRadio.sBand + 0 - 10) + 1) & 0xFF);
+                    sPackData[12] = (byte) (DIS_AM + ((DataRadio.sBand - 0) + 1) & 0xFF);
                     sPackData[15] |= DIS_KHZ;
                 } else {
                     // MHz digits drop the units digit and light the radio point: 10170 gives
