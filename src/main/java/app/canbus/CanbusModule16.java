@@ -451,10 +451,8 @@ public class CanbusModule16 extends BaseModule {
                         display[10] = ((DataRadio.sFreq % 100) / 10) + 48;
                         break;
                     default:
-                        // Both digits are shifted up by one, so a firstValue of 5 shows as '1' and
-                        // '6'.
-                        display[3] = (DataRadio.sChannel / 10) + 1 + 48;
-                        display[4] = (DataRadio.sChannel % 10) + 1 + 48;
+                        display[3] = (DataRadio.sChannel / 10) + 48;
+                        display[4] = (DataRadio.sChannel % 10) + 48;
                         // Values below 10000 fill positions 6 to 9, for example "1530". Larger
                         // values fill positions 6 to 10, for example "12345". No decimal point is
                         // shown.

@@ -164,8 +164,8 @@ public class GuideScreen extends BaseModule {
             mode = DataRadio.sBand;
             if (mode-65536 != 0 && 1 != mode-65536 && 2 != mode-65536) {
                 segment = DataRadio.sChannel;
-                timeData[3] = segment / 10+1 + 48;
-                timeData[4] = segment % 10+1 + 48;
+                timeData[3] = segment / 10 + 48;
+                timeData[4] = segment % 10 + 48;
                 segment = DataRadio.sFreq;
                 if (segment / 10000 == 0) {
                     timeData[6] = segment % 10000 / 1000 + 48;
