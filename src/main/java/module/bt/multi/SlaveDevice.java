@@ -99,7 +99,7 @@ public class SlaveDevice implements ISlave {
     }
 
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 17;
         if (mac != null) result += mac.hashCode() * 31;
         if (index != null) result += index.hashCode() * 31;
         return result;
