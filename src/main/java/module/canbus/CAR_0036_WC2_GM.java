@@ -504,8 +504,8 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 }
                 // Codes 0x83, 0x86 and 0x84 bypass the table. During phone state 3 to 5, or an
                 // extra call, they send key 0x1A or 0x12; otherwise they send 12 or 13. Press (0)
-                // and release (1) go out back to back. isSwitching makes a held press fire once,
-                // until a frame with a key state other than 1 arrives.
+                // and release (1) go out back to back. isSwitching makes a held press fire once;
+                // only a frame with a key state other than 1 clears it.
                 switch (statusCode) {
                     case 131:
                     case 134:
@@ -522,7 +522,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                                 CanbusKeys.sendKey(12, 1);
                             }
                             isSwitching = 1;
-                        } else {
+                        } else if ((keyState & 0xFF) != 1) {
                             isSwitching = 0;
                         }
                         break;
@@ -540,7 +540,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                                 CanbusKeys.sendKey(13, 1);
                             }
                             isSwitching = 1;
-                        } else {
+                        } else if ((keyState & 0xFF) != 1) {
                             isSwitching = 0;
                         }
                         break;
@@ -1479,7 +1479,7 @@ public class CAR_0036_WC2_GM extends BaseModule {
                 status[12] = (byte) (tempBack % 10 / 1 + 0x30);
                 status[13] = 0x4D;
                 status[14] = 0x68;
-                status[1] = 0x7A;
+                status[15] = 0x7A;
                 break;
             }
             case 8:
