@@ -755,7 +755,7 @@ public class CAR_0038_WC1_TianLai2013  extends CanbusBase{
 					New_bear = 3;
 				}
 
-				if (New_bear != Old_bear) {
+				if (New_bear != Old_bear && ICON >= 0 && ICON < IconID.length) {
 					 int Sec_remain = SEG_REMAIN_DIS*10;
 					 int Route_remain = ROUTE_REMAIN_DIS*10;		
 					ToolkitDev.writeMcu(new int[] {
