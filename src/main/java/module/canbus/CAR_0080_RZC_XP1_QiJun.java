@@ -1914,7 +1914,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
      * @param state    Command value.
      */
     public final void sendCommandFrame(int buttonId, int state) {
-        ToolkitDev.writeMcu(227, 2, 224, (byte) buttonId, (byte) state);
+        ToolkitDev.writeMcu(227, 224, 2, (byte) buttonId, (byte) state);
     }
 
     // Maps a heading in degrees to one of eight compass sectors (1..8), 15 if none matches
