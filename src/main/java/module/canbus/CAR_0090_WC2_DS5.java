@@ -204,7 +204,7 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                                     if (iArr[0] != 0) {
                                         iArr[0] = 1;
                                     }
-                                    sendLevelCommand(11, 0);
+                                    sendLevelCommand(11, iArr[0]);
                                     return;
                                 }
                                 return;
