@@ -238,7 +238,7 @@ public class CAR_0092_WC2_DS5LS extends BaseModule {
                     return;
                 }
                 values[0] = values[0] != 0 ? 1 : 0;
-                sendOption(11, 0);
+                sendOption(11, values[0]);
                 return;
             case 3:
                 if (values == null || values.length <= 0) {
