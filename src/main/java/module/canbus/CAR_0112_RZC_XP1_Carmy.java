@@ -1271,7 +1271,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 channelQueue.addNotify(this.climateModeTask, 1);
                 channelQueue.addNotify(this.btNumberTask, 1);
                 channelQueue.addNotify(this.batteryRunnable, 1);
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1325,7 +1326,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 channelQueue2.addNotify(this.climateModeTask, 1);
                 channelQueue2.addNotify(this.btNumberTask, 1);
                 channelQueue2.addNotify(this.batteryRunnable, 1);
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1358,7 +1360,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1382,7 +1385,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1400,13 +1404,14 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                // Only car type 114 adds registeredTask and btNameTask.
+                // Only car type 114 adds registeredTask and puts btNameTask on the app-id queue.
                 TaskRegistry.add(this.registeredTask);
                 NotifyEvent channelQueue4 = EventMain.NE_APP_ID;
                 channelQueue4.addNotify(this.climateModeTask, 1);
                 channelQueue4.addNotify(this.btNumberTask, 1);
                 channelQueue4.addNotify(this.batteryRunnable, 1);
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1430,7 +1435,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 channelQueue5.addNotify(this.climateModeTask, 1);
                 channelQueue5.addNotify(this.btNumberTask, 1);
                 channelQueue5.addNotify(this.batteryRunnable, 1);
-                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1848,7 +1854,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 break;
             case 42:
                 if (hasParams(ints, 2)) {
-                    int carId = DataCanbus.sCanbusId;
+                    int carId = DataCanbus.sCanbusId_H;
                     // The monitor app is started only for the listed car ids, only for item 50,
                     // and only when it is not already running. The frame below is sent in every
                     // case.
@@ -1947,7 +1953,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 break;
             case 1003: {
-                int carId = DataCanbus.sCanbusId;
+                int carId = DataCanbus.sCanbusId_H;
                 // The listed car ids get an MCU frame instead of a local camera view toggle. The
                 // other cars flip the view based on ViewState.cameraActive.
                 if (carId != 109 && carId != 110 && carId != 101 && carId != 105) {
@@ -1968,7 +1974,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 if (ints[1] != 0) {
                     ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE ints[0] =  " + ints[0]);
                     if (ints.length > 0) {
-                        int carId = DataCanbus.sCanbusId;
+                        int carId = DataCanbus.sCanbusId_H;
                         if (carId == 6 || carId == 7) {
                             if (frontViewFlag != 0) {
                                 if (ints[0] == 0) {
@@ -2022,7 +2028,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             case 1029:
                 if (hasParams(ints, 3)) {
                     // scale the screen point to the unit's coordinate range
-                    if (DataCanbus.sCanbusId == 10) {
+                    if (DataCanbus.sCanbusId_H == 10) {
                         // Multiply before dividing so the fraction is not lost. With a 1280x720
                         // screen, the point (640, 360) gives x = 640*1024/1280 = 512 and y =
                         // 360*600/720 = 300. Here the low byte goes first: x is sent as 0, 2 and y
@@ -3854,6 +3860,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         EventRadio.NE_RADIO_BAND.removeNotify(this.cancelTask);
         EventMain.NE_ACC_ON.removeNotify(this.cancelTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.climateModeTask);
+        EventMain.NE_APP_ID.removeNotify(this.climateModeTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.climateModeTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.btNameTask);
+        EventMain.NE_APP_ID.removeNotify(this.btNumberTask);
+        EventMain.NE_APP_ID.removeNotify(this.batteryRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.rearRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
         EqChannels.timerD.removeNotify(this.distanceRunnable);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.audioTask);
@@ -3863,7 +3875,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueJ(this.rearRunnable);
         EqChannels.timerD.removeNotify(this.brightnessTask);
         EqChannels.timerE.removeNotify(this.brightnessTask);
-        EventMain.NE_APP_ID.removeNotify(this.routeRunnable);
+        EventBt.NE_PHONE_STATE.removeNotify(this.routeRunnable);
         CanbusKeys.removeCallback(this.dispatchTask);
         CanbusFactory.removeFromQueueH(this.fourCameraQueryTask);
         if (this.autonaviReceiver != null) {
@@ -3935,7 +3947,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // The frame ends at the start plus length byte plus 4, and the byte at that
                     // index is the checksum. For example, with the header at 0 and a length byte
                     // of 3, bytes 2..6 are summed and the checksum sits at index 7.
-                    this.frameEnd = data[pos + 2] + pos + 4;
+                    this.frameEnd = (data[pos + 2] & 0xff) + pos + 4;
                     int end = this.frameEnd;
                     if (end >= this.bufferLength) {
                         // If the frame runs past the buffered data, keep its end relative to its
@@ -4051,8 +4063,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             case -127:
             case -126:
                 vals[4] = subCommand;
-                vals[5] = TimeState.displayFlags & 303;
-                vals[6] = (TimeState.displayFlags >> 8) & 303;
+                vals[5] = TimeState.displayFlags & 255;
+                vals[6] = (TimeState.displayFlags >> 8) & 255;
                 // Name commands carry at most 14 chars starting at index 7, so the last byte
                 // written is index 35, inside the 37-int frame.
                 if (ident.length() <= 14) {
@@ -4068,10 +4080,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             case -123:
                 if (subCommand == 1) {
                     vals[4] = subCommand;
-                    vals[5] = DataMain.primaryValue & 303;
-                    vals[6] = (DataMain.primaryValue >> 8) & 303;
-                    vals[7] = DataMain.secondaryValue & 303;
-                    vals[8] = (DataMain.secondaryValue >> 8) & 303;
+                    vals[5] = DataMain.primaryValue & 255;
+                    vals[6] = (DataMain.primaryValue >> 8) & 255;
+                    vals[7] = DataMain.secondaryValue & 255;
+                    vals[8] = (DataMain.secondaryValue >> 8) & 255;
                 } else if (subCommand == 2 || subCommand == 3 || subCommand == 4) {
                     vals[4] = subCommand;
                     // Text subcommands carry at most 15 chars starting at index 5, with the last
@@ -4194,12 +4206,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             switch (id) {
                 case 105:
                     for (int i = 0; i < 5; i++) {
-                        ModuleCallbackList.update(request, id, this.rowTables[i]);
+                        ModuleCallbackList.update(request, id, this.shortRecords[i]);
                     }
                     return;
                 case 134:
                     for (int i = 0; i < 15; i++) {
-                        ModuleCallbackList.update(request, id, this.frameBuffers[i]);
+                        ModuleCallbackList.update(request, id, this.longRecords[i]);
                     }
                     return;
                 default:
