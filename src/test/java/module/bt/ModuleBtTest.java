@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -26,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  * that load a configured BT module replace it): a dial leaves the BT port as its AT line, and a call line from the
  * module reaches the callbacks.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HeadUnit.Runner.class)
 @LazyApplication(LazyLoad.ON)
 public class ModuleBtTest {
     static class Recorder extends IModuleCallback.Stub {
@@ -66,5 +65,22 @@ public class ModuleBtTest {
             shadowOf(ModuleBt.getInstance().getCallbackList().handler.getLooper()).idle();
         }
         assertTrue(got(cb, call));
+    }
+
+    @Test
+    public void aCallLineWithNoNumberLeavesTheBtPortRead() throws Exception {
+        HeadUnit.start(1, "5006");
+        IRemoteModule bt = HeadUnit.bind("bt");
+        JniSerial.Device port = JniSerial.device("/dev/BT_serial");
+        Recorder cb = new Recorder();
+        bt.register(cb, 8, 0);
+        port.feed("\r\nIE\r\n".getBytes(StandardCharsets.US_ASCII));
+        port.feed("\r\nID0113800138000\r\n".getBytes(StandardCharsets.US_ASCII));
+        List<String> number = List.of("8:[13800138000]");
+        for (int i = 0; i < 200 && !got(cb, number); i++) {
+            Thread.sleep(50);
+            shadowOf(ModuleBt.getInstance().getCallbackList().handler.getLooper()).idle();
+        }
+        assertTrue(got(cb, number));
     }
 }

@@ -37,6 +37,40 @@ public class CarFramesTest {
         assertTrue(cb.got.contains("16:[1]"));
     }
 
+    @Test
+    public void aKeYuanFrameWithTheAaHeaderIsRead() throws Exception {
+        CanBox.start("823", 288, 0);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 1013, 0);
+        // AA, frame 5, length 2, 03 (the low nibble less one is reported), checksum: 2 + 5 + 3 inverted.
+        CanBox.PORT.feed(new byte[]{(byte) 0xAA, 5, 2, 3, (byte) 0xF5});
+        CanBox.until(() -> {
+            SystemClock.sleep(100);
+            return cb.got.contains("1013:[2]");
+        });
+        assertTrue(cb.got.contains("1013:[2]"));
+    }
+
+    /** Car 4's frame: 55, three bytes, the byte sum inverted and its bits reversed. */
+    private static byte[] aoMingFrame(int b1, int b2, int b3) {
+        int sum = ~(b1 + b2 + b3) & 0xFF;
+        return new byte[]{0x55, (byte) b1, (byte) b2, (byte) b3, (byte) (Integer.reverse(sum) >>> 24)};
+    }
+
+    @Test
+    public void eachOfCar4sFramesIsReadWhenTheyComeOneAtATime() throws Exception {
+        CanBox.start("823", 4, 0);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 27, 0);
+        // The second byte's bits 3..7, less one, times 5: 5, 10, 15.
+        for (int level = 2; level <= 4; level++) {
+            CanBox.PORT.feed(aoMingFrame(0, level << 3, 0));
+            String update = "27:[" + (level - 1) * 5 + "]";
+            CanBox.until(() -> cb.got.contains(update));
+            assertTrue(update, cb.got.contains(update));
+        }
+    }
+
     /** Car 1's key frame: AA 55, length 6, frame 0x72, the key code in its third byte, sum from the length - 1. */
     private static void feedKey(int code) {
         CanBox.PORT.feed(new byte[]{(byte) 0xAA, 0x55, 6, 0x72, 0, 0, (byte) code, 0, 0, 0, (byte) (6 + 0x72 + code - 1)});
