@@ -91,7 +91,7 @@ public class CAR_0140_DC_FYTA_ChangAnYiDong extends CanbusBase {
 			  	// If the whole frame is not buffered yet, return without moving the read pointer
 			  	// so the next tick retries.
 			  	if( lengS+5 <= lengT ) {			   	
-				  	byte i;
+				  	int i;
 				  	// The checksum is the byte-wide sum of length, type and data. For example,
 				  	// length 2, type 1, data 0x10 0x20 gives 0x33.
 				  	byte checksum = (byte) (lengS + lengtype);
