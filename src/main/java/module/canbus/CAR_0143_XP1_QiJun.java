@@ -456,9 +456,9 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
             }
             break;
         case (byte) 0x55:
-            // Only lockStates in this numeric range parse frame 0x55. Payload fields start at
+            // Only sources in this numeric range parse frame 0x55. Payload fields start at
             // offset+2, after the type byte and one more byte.
-            if (CanBusState.lockState >= 196751 && CanBusState.lockState <= 524431) {
+            if (CanBusState.lastSource >= 196751 && CanBusState.lastSource <= 524431) {
                 int leftIndex = offset + 0x02;
                 byte gearData = data[leftIndex];
                 int rightIndex = offset + 0x03;
@@ -849,8 +849,8 @@ public class CAR_0143_XP1_QiJun extends BaseModule {
                     5400);
             break;
         case (byte) 0x2A: {
-            int lockState = CanBusState.lockState;
-            // Only these two lockStates parse frame 0x2A. They are the same values sendCommand
+            int lockState = CanBusState.lastSource;
+            // Only these two sources parse frame 0x2A. They are the same values sendCommand
             // checks against lastSource.
             if (lockState != 393359 && lockState != 589967) {
                 break;
