@@ -1584,7 +1584,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                     byte data3 = frame[index + 3];
                     byte data4 = frame[index + 4];
                     byte data5 = frame[index + 5];
-                    if (data2 > 60 && data3 > 120 && data4 > 120 && data5 > 60) {
+                    if ((data2 & 255) > 60 && (data3 & 255) > 120 && (data4 & 255) > 120 && (data5 & 255) > 60) {
                         HandlerMain.radar(0);
                     } else if ((ControlHub.CommandPackets.defaultLevelG != data2 || ControlHub.CommandPackets.defaultLevelH != data3
                             || ControlHub.CommandPackets.defaultLevelI != data4 || ControlHub.CommandPackets.defaultLevelJ != data5)
@@ -2117,7 +2117,7 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                     CanbusFactory.sendParam(169, (frame[index + 5] & 255) << 8 | low | high);
                 } else if (kind == 33) {
                     int pos = index + 3;
-                    int high = frame[pos] << 24;
+                    int high = (frame[pos] & 15) << 24;
                     int middle = (frame[pos] & 240) << 12 | high;
                     int low = frame[index + 4] & 255;
                     CanbusFactory.sendParam(170, (frame[index + 5] & 255) << 8 | low | middle);
@@ -2153,22 +2153,22 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 CanbusFactory.sendParam(252, unitArray);
                 switch (unit) {
                     case 0:
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 | 0x100}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 | 0x200}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 | 0x300}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 | 0x400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data3 & 0xff) | 0x100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data4 & 0xff) | 0x200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data5 & 0xff) | 0x300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data6 & 0xff) | 0x400}, null, null);
                         break;
                     case 1:
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 5 / 10 | 0x1100}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 5 / 10 | 0x1200}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 5 / 10 | 0x1300}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 5 / 10 | 0x1400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data3 & 0xff) * 5 / 10 | 0x1100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data4 & 0xff) * 5 / 10 | 0x1200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data5 & 0xff) * 5 / 10 | 0x1300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data6 & 0xff) * 5 / 10 | 0x1400}, null, null);
                         break;
                     case 2:
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 4 | 0x2100}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 4 | 0x2200}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 4 | 0x2300}, null, null);
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 4 | 0x2400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data3 & 0xff) * 4 | 0x2100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data4 & 0xff) * 4 | 0x2200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data5 & 0xff) * 4 | 0x2300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (data6 & 0xff) * 4 | 0x2400}, null, null);
                         break;
                     default:
                         break;
