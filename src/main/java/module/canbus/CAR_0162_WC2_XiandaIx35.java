@@ -420,6 +420,9 @@ public class CAR_0162_WC2_XiandaIx35 extends CanbusBase {
 				}
 
 				if (CANBUS_INFO.mExistCarVol == 1) {
+					if (mCarVol != mDstVol) {
+						setVol2Ic();
+					}
 				}
 
 				if (CANBUS_INFO.mExistCarField == 1) {
