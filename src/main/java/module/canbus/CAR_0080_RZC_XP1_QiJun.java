@@ -715,7 +715,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
     @Override
     public void cmd(int widgetId, int[] intValues, float[] floatValues, String[] strValues) {
         if (widgetId == 111) {
-            if (intsOk(intValues, 2)) {
+            if (intsOk(intValues, 6)) {
                 ToolkitDev.writeMcu(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
             }
             return;

@@ -1922,7 +1922,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 break;
             case 49:
-                if (hasParams(ints, 2)) {
+                if (hasParams(ints, 6)) {
                     ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3],
                             ints[4], ints[5]);
                 }

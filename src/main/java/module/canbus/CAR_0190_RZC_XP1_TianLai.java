@@ -820,7 +820,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 this.needsSync = true;
                 return;
             case 111:
-                if (hasLength(ints, 2)) {
+                if (hasLength(ints, 6)) {
                     ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                     return;
                 }
