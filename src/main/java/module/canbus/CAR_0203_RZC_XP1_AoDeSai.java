@@ -535,10 +535,10 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 this.currentCode = code & 255;
                 int index = 0;
                 while (true) {
-                    if (index >= this.levelMap.length) {
+                    if (index >= this.altLevelMap.length) {
                         break;
                     }
-                    if (this.currentCode != this.levelMap[index][0]) {
+                    if (this.currentCode != this.altLevelMap[index][0]) {
                         ++index;
                         continue;
                     }
@@ -557,11 +557,11 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
                 // Unlike frame 32, this frame does not suppress repeats. A release reports the key
                 // of the last matched code.
                 if ((state & 255) != 0) {
-                    if (index < this.levelMap.length) {
-                        CanbusKeys.setKeyState(this.levelMap[index][1], 0);
+                    if (index < this.altLevelMap.length) {
+                        CanbusKeys.setKeyState(this.altLevelMap[index][1], 0);
                     }
-                } else if (index <= this.levelMap.length) {
-                    CanbusKeys.setKeyState(this.levelMap[this.matchedIndex][1], 1);
+                } else if (this.matchedIndex < this.altLevelMap.length) {
+                    CanbusKeys.setKeyState(this.altLevelMap[this.matchedIndex][1], 1);
                 }
                 break;
             }
