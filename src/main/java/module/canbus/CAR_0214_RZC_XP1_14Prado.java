@@ -458,7 +458,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                             index++;
                         }
                         if (this.lastFunctionCode != 0) {
-                            ControlHub.CanbusKeys.sendKeyCode(this.functionKeys[index][1], 0);
+                            if (index < 10) ControlHub.CanbusKeys.sendKeyCode(this.functionKeys[index][1], 0);
                             return;
                         } else {
                             ControlHub.CanbusKeys.sendKeyCode(this.functionKeys[this.lastFunctionIndex][1], 1);
