@@ -62,7 +62,7 @@ public class CAR_0229_CYT_FYTA_DongNanV5 extends CanbusBase {
 		}
 		byte count = 0;
 		// A frame is 0x55 ... 0xAA; otherwise skip one byte and resync
-		if (CanbusTypeFYTA.UartRecPosNRead(0) == 0x55 && CanbusTypeFYTA.UartRecPosNRead(7) == 0xAA) 
+		if (CanbusTypeFYTA.UartRecPosNRead(0) == 0x55 && (CanbusTypeFYTA.UartRecPosNRead(7) & 0xff) == 0xAA) 
 		{
 			for (count = 0; count < 7; count++)
 			{
