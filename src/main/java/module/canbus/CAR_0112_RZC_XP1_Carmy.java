@@ -1848,7 +1848,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 break;
             case 41:
-                if (hasParams(ints, 5)) {
+                if (hasParams(ints, 6)) {
                     ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
@@ -1938,12 +1938,12 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 break;
             case 152:
-                if (hasParams(ints, 2)) {
+                if (hasParams(ints, 5)) {
                     ToolkitDev.writeMcu(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 153:
-                if (hasParams(ints, 2)) {
+                if (hasParams(ints, 6)) {
                     ToolkitDev.writeMcu(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;

@@ -1308,7 +1308,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                             }
                                             break;
                                         case 7:
-                                            if (ints != null && ints.length >= 2) {
+                                            if (ints != null && ints.length >= 3) {
                                                 ToolkitDev.writeMcu(227, 136, 3, ints[0], ints[1], ints[2]);
                                             }
                                             break;

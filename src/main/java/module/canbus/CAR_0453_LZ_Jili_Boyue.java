@@ -577,7 +577,7 @@ public class CAR_0453_LZ_Jili_Boyue extends CanbusBase{
 			break;
 		case 1000 + 29:
 			// 触摸坐标换算为 1280x720
-			 if (intsOk(ints, 2)) { int touch_x = (((ints[1] * 1280) /
+			 if (intsOk(ints, 3)) { int touch_x = (((ints[1] * 1280) /
 			 ObjApp.getWidth())); int touch_y = (ints[2] * 720 /
 			 ObjApp.getHeight()); ObjApp.getMsgView().msg(LogType.CANBUS,
 			 " touch_x = " + touch_x + "touch_y ==" + touch_y + " ObjApp.getHeight()"
