@@ -172,7 +172,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public Runnable onWaitRunnable = new Runnable() {
         @Override
         public void run() {
-            HandlerAnalysis.remove1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
+            HandlerAnalysis.add1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
             CAR_0252_WC2_PSAALL.this.countdown = 5;
             CAR_0252_WC2_PSAALL.this.countI = 0;
             CAR_0252_WC2_PSAALL.this.countJ = 0;
@@ -183,7 +183,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         public void run() {
             // Each run uses up one count. While the count stays positive and activeFlag is 1, the
             // stored settings and the source-specific command are resent. Once it reaches zero,
-            // the task reschedules itself and the count restarts at 5.
+            // the task removes itself and the count restarts at 5.
             if (--CAR_0252_WC2_PSAALL.this.countdown > 0) {
                 if (DataMain.sAccOn == 1) {
                     CAR_0252_WC2_PSAALL.this.setTempUnit(CAR_0252_WC2_PSAALL.getPacketBuilder(CAR_0252_WC2_PSAALL.this).get(2, 1));
@@ -339,7 +339,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 }
                 return;
             }
-            HandlerAnalysis.add1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
+            HandlerAnalysis.remove1STick(CAR_0252_WC2_PSAALL.this.onTickRunnable);
             CAR_0252_WC2_PSAALL.this.countdown = 5;
         }
     };
@@ -1621,7 +1621,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                         if ((Type1Xp1Data.RadarFl != front || Type1Xp1Data.RadarFml != rear || Type1Xp1Data.RadarFmr != left || Type1Xp1Data.RadarFr != right) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             Type1Xp1Data.radarnum = 4;
-                            HandlerAnalysis.remove1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
+                            HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                         }
                     } else {
                         HandlerMain.radar(0);
