@@ -206,7 +206,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
 
     public final void setSetting6Value(int settingValue) {
         setting6Value = settingValue;
-        CanbusUtil.sendParam(144, setting6Value);
+        CanbusUtil.sendParam(145, setting6Value);
         ToolkitDev.writeMcu(227, 200, 2, 5, setting6Value);
         if (this.settingsStore.get(6, 0) != setting6Value) {
             this.settingsStore.putDelay(6, setting6Value);
@@ -215,7 +215,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
 
     public final void setSetting7Value(int settingValue) {
         setting7Value = settingValue;
-        CanbusUtil.sendParam(144, setting7Value);
+        CanbusUtil.sendParam(146, setting7Value);
         ToolkitDev.writeMcu(227, 200, 2, 6, setting7Value);
         if (this.settingsStore.get(7, 0) != setting7Value) {
             this.settingsStore.putDelay(7, setting7Value);
@@ -224,7 +224,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
 
     public final void setSetting8Value(int settingValue) {
         setting8Value = settingValue;
-        CanbusUtil.sendParam(144, setting8Value);
+        CanbusUtil.sendParam(147, setting8Value);
         ToolkitDev.writeMcu(227, 200, 2, 7, setting8Value);
         if (this.settingsStore.get(8, 0) != setting8Value) {
             this.settingsStore.putDelay(8, setting8Value);
@@ -233,7 +233,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
 
     public final void setSetting9Value(int settingValue) {
         setting9Value = settingValue;
-        CanbusUtil.sendParam(144, setting9Value);
+        CanbusUtil.sendParam(148, setting9Value);
         ToolkitDev.writeMcu(227, 200, 2, 8, setting9Value);
         if (this.settingsStore.get(9, 0) != setting9Value) {
             this.settingsStore.putDelay(9, setting9Value);
@@ -1023,7 +1023,7 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
             toggleStateValue = 1;
         }
         toggleState = toggleStateValue;
-        CanbusUtil.sendParam(140, toggleState);
+        CanbusUtil.sendParam(142, toggleState);
         ToolkitDev.writeMcu(227, 200, 2, 0, toggleState);
         if (this.settingsStore.get(3, 0) != toggleState) {
             this.settingsStore.putDelay(3, toggleState);
