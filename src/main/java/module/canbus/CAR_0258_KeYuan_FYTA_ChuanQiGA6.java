@@ -87,7 +87,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 					} else {
 						tempAdd = (byte) 0x80;
 					}
-					tempTimes = (byte) ((data[startIndex + 2] & 0xFF) % tempAdd);
+					tempTimes = (byte) ((data[startIndex + 2] & 0xFF) % (tempAdd & 0xFF));
 					if (tempAdd == (byte) 0xB0) {
 						for (i = 0; i < tempTimes; i++) {
 							HandlerAnalysis.canbusKeyFF(0);
@@ -106,7 +106,7 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 					} else {
 						tempAdd = (byte) 0xa0;
 					}
-					tempTimes = (byte) ((data[startIndex + 2] & 0xFF) % tempAdd);
+					tempTimes = (byte) ((data[startIndex + 2] & 0xFF) % (tempAdd & 0xFF));
 					if (tempAdd == (byte) 0xa0) {
 						for (i = 0; i < tempTimes; i++) {
 							HandlerAnalysis.canbusKeyFB(0);
