@@ -856,7 +856,7 @@ public class CAR_0263_RZC_XP1_15YingLang extends BaseModule {
                     CanbusFactory.updateValue(173, (bits & 1) == 0 ? 0 : 1);
                     CanbusFactory.updateValue(174, (bits >> 1 & 1) == 0 ? 0 : 1);
                     CanbusFactory.updateValue(175, (bits >> 2 & 1) == 0 ? 0 : 1);
-                    CanbusFactory.updateValue(172, (bits >> 3 & 1) == 0 ? 0 : 1);
+                    CanbusFactory.updateValue(176, (bits >> 3 & 1) == 0 ? 0 : 1);
                 } else if (group == 5) {
                     CanbusFactory.updateValue(177, (bits & 1) == 0 ? 0 : 1);
                     CanbusFactory.updateValue(178, (bits >> 1 & 1) == 0 ? 0 : 1);
