@@ -55,8 +55,8 @@ public class CAR_0264_DJ_QiRuIRuihu5 extends CanbusBase {
 			byte ac3 = data[offset + 4];
 			byte ac23 = data[offset + 6];
 			HandlerCanbus.update(10, new int[] { (ac >> 6) & 0x01 });
-			// A two-bit field, so values 0 to 3.
-			HandlerCanbus.update(12, new int[] { (ac >> 5) & 0x03 });
+			// A single-bit field, so values 0 or 1.
+			HandlerCanbus.update(12, new int[] { (ac >> 5) & 0x01 });
 			HandlerCanbus.update(16, new int[] { (ac2 >> 7) & 0x01 });
 			HandlerCanbus.update(11, new int[] { (ac2 >> 6) & 0x01 });
 			HandlerCanbus.update(13, new int[] { (ac2 >> 5) & 0x01 });
