@@ -342,6 +342,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       EventBsp.NE_AIR_HJ_EVENT.addNotify(this.launchPm25Activity, 1);
       hookListener();
       CanbusFactory.addToQueueJ(this.sendTimeSync);
+      break;
     case 6: 
       this.settings.hideStatus = 1;
       this.settings.needsData = 1;
@@ -717,7 +718,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
               CanbusKeys.setKeyValue(this.codeMapH[index][1], 0);
             }
           }
-          else if (index < this.codeMapH.length) {
+          else if (this.selectedIndex < this.codeMapH.length) {
             CanbusKeys.setKeyValue(this.codeMapH[this.selectedIndex][1], 1);
           }
         }
@@ -1198,13 +1199,13 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       else
       {
         CanbusFactory.sendParam(138, data[(offset + 2)] >> 7 & 0x1);
-        CanbusFactory.sendParam(139, data[(offset + 6)] | (data[(offset + 2)] >> 3 & 0x1) << 8 & 0xFF00);
+        CanbusFactory.sendParam(139, (data[(offset + 6)] & 0xFF) | (data[(offset + 2)] >> 3 & 0x1) << 8 & 0xFF00);
         
-        CanbusFactory.sendParam(140, data[(offset + 5)] | (data[(offset + 2)] >> 2 & 0x1) << 8 & 0xFF00);
+        CanbusFactory.sendParam(140, (data[(offset + 5)] & 0xFF) | (data[(offset + 2)] >> 2 & 0x1) << 8 & 0xFF00);
         
-        CanbusFactory.sendParam(142, data[(offset + 4)] | (data[(offset + 2)] >> 1 & 0x1) << 8 & 0xFF00);
+        CanbusFactory.sendParam(142, (data[(offset + 4)] & 0xFF) | (data[(offset + 2)] >> 1 & 0x1) << 8 & 0xFF00);
         
-        CanbusFactory.sendParam(141, data[(offset + 3)] | (data[(offset + 2)] >> 0 & 0x1) << 8 & 0xFF00);
+        CanbusFactory.sendParam(141, (data[(offset + 3)] & 0xFF) | (data[(offset + 2)] >> 0 & 0x1) << 8 & 0xFF00);
       }
       
       break;
