@@ -542,19 +542,19 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
                   if(ints[1] == 1) {
                      if(ints[2] == 1) {
                         if(ints[3] == 0) {
-                           value = this.tempLeft & 112;
+                           value = this.tempLeft & 127;
                         } else {
                            value = this.tempLeft | 128;
                         }
                      } else if(ints[2] == 2) {
                         if(ints[3] == 0) {
-                           value = this.tempLeft & 176;
+                           value = this.tempLeft & 191;
                         } else {
                            value = this.tempLeft | 64;
                         }
                      } else if(ints[2] == 3) {
                         if(ints[3] == 0) {
-                           value = this.tempLeft & 208;
+                           value = this.tempLeft & 223;
                         } else {
                            value = this.tempLeft | 32;
                         }
@@ -562,19 +562,19 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
                   } else if(ints[1] == 3) {
                      if(ints[2] == 1) {
                         if(ints[3] == 0) {
-                           value = this.tempRight & 112;
+                           value = this.tempRight & 127;
                         } else {
                            value = this.tempRight | 128;
                         }
                      } else if(ints[2] == 2) {
                         if(ints[3] == 0) {
-                           value = this.tempRight & 176;
+                           value = this.tempRight & 191;
                         } else {
                            value = this.tempRight | 64;
                         }
                      } else if(ints[2] == 3) {
                         if(ints[3] == 0) {
-                           value = this.tempRight & 208;
+                           value = this.tempRight & 223;
                         } else {
                            value = this.tempRight | 32;
                         }
@@ -1366,7 +1366,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
          int flags = data[offset + 2];
          CanbusFactory.sendParam(144, flags >> 4 & 1);
          CanbusFactory.sendParam(145, flags >> 2 & 3);
-         if(CanBusState.lockState == 16 && CanBusState.lockState == 17 && CanBusState.lockState == 22 && CanBusState.lockState == 30 && !CanbusFactory.isCamera360Enabled()) {
+         if((CanBusState.lockState == 16 || CanBusState.lockState == 17 || CanBusState.lockState == 22 || CanBusState.lockState == 30) && !CanbusFactory.isCamera360Enabled()) {
             if((data[offset + 2] & 1) == 1) {
                CanbusFactory.setArmBackCar(1);
             } else if((data[offset + 2] & 1) == 0) {
