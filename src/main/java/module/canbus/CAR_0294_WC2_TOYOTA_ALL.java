@@ -1173,7 +1173,7 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                                         this.sendAirCommand(1);
                                     }
                                 } else if (CanBusState.slotValues[10] == 0) {
-                                    this.sendAirCommand(4);
+                                    this.sendAirCommand(1);
                                 }
                                 break;
                             case 34:
@@ -1930,13 +1930,13 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                     }
                     int previous = wheelCounterB;
                     if (count != previous) {
-                        if (count > previous) {
-                            for (int i = 0; i < count - wheelCounterB; i++) {
+                        if ((byte) (count - previous) > 0) {
+                            for (int i = 0; i < (byte) (count - wheelCounterB); i++) {
                                 CanbusKeys.sendKeyAction(31, 0);
                             }
                             CanbusKeys.sendKeyAction(31, 1);
-                        } else if (count < previous) {
-                            for (int i = 0; i < wheelCounterB - count; i++) {
+                        } else if ((byte) (count - previous) < 0) {
+                            for (int i = 0; i < (byte) (wheelCounterB - count); i++) {
                                 CanbusKeys.sendKeyAction(30, 0);
                             }
                             CanbusKeys.sendKeyAction(30, 1);
@@ -1947,13 +1947,13 @@ public class CAR_0294_WC2_TOYOTA_ALL extends BaseModule implements IReceiver {
                 }
                 int previous = wheelCounterA;
                 if (count != previous) {
-                    if (count > previous) {
-                        for (int i = 0; i < count - wheelCounterA; i++) {
+                    if ((byte) (count - previous) > 0) {
+                        for (int i = 0; i < (byte) (count - wheelCounterA); i++) {
                             CanbusKeys.sendKeyAction(7, 0);
                         }
                         CanbusKeys.sendKeyAction(7, 1);
-                    } else if (count < previous) {
-                        for (int i = 0; i < wheelCounterA - count; i++) {
+                    } else if ((byte) (count - previous) < 0) {
+                        for (int i = 0; i < (byte) (wheelCounterA - count); i++) {
                             CanbusKeys.sendKeyAction(8, 0);
                         }
                         CanbusKeys.sendKeyAction(8, 1);
