@@ -406,7 +406,7 @@ public class CAR_0048_XP1_Yihu2012 extends CanbusBase {
                     case 0x4a:
                         if (DataCanbus.isAnalysisByServer()) {
                             if (DataMain.sAppId == 12 || DataMain.sAppId == 13) {
-                                ToolkitDev.writeMcu(0xe3, 0xc6, 0x02, 0xa1, 0x19);
+                                ToolkitDev.writeMcu(0xe3, 0xc6, 0x02, 0xa1, 0x1a);
                             } else {
                                 HandlerMain.mcuKeyRight();
                             }
@@ -417,7 +417,7 @@ public class CAR_0048_XP1_Yihu2012 extends CanbusBase {
                             if (DataMain.sAppId == 12 || DataMain.sAppId == 13) {
                                 ToolkitDev.writeMcu(0xe3, 0xc6, 0x02, 0xa1, 0x0a);
                             } else {
-                                HandlerMain.mcuKeyLeft();
+                                HandlerMain.mcuKeyUp();
                             }
                         }
                         break;

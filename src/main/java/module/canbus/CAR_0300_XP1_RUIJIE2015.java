@@ -614,14 +614,14 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
                                 HandlerMain.mcuKeyRight();
                                 return;
                             }
-                            ToolkitDev.writeMcu(227, 198, 2, 161, 25);
+                            ToolkitDev.writeMcu(227, 198, 2, 161, 26);
                         }
                         return;
                     case 75:
                         if (CanBusState.isEnabled()) {
                             int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
-                                HandlerMain.mcuKeyLeft();
+                                HandlerMain.mcuKeyUp();
                                 return;
                             }
                             ToolkitDev.writeMcu(227, 198, 2, 161, 10);
