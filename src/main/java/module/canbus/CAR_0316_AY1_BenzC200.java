@@ -72,42 +72,47 @@ public class CAR_0316_AY1_BenzC200 extends CanbusBase {
 			HandlerCanbus.update(31, new int[] { ((b3>>2)&3) });
 			HandlerCanbus.update(32, new int[] { ((b3>>0)&3) });
 
-			// b4 is sign-extended. Values not listed update nothing, so earlier flags stay as they
-			// were.
+			// b4 is sign-extended. Each frame reports all four flags, so values not listed leave
+			// them at 0.
+			int mode49 = 0, mode18 = 0, mode19 = 0, mode20 = 0;
 			switch (b4) {
 			case 0x01:
-				HandlerCanbus.update(49, new int[] { 1 });
+				mode49 = 1;
 				break;
 			case 0x02:
-				HandlerCanbus.update(18, new int[] { 1 });
+				mode18 = 1;
 				break;
 			case 0x03:
-				HandlerCanbus.update(20, new int[] { 1 });
+				mode20 = 1;
 				break;
 			case 0x05:
-				HandlerCanbus.update(19, new int[] { 1 });
-				HandlerCanbus.update(20, new int[] { 1 });
+				mode19 = 1;
+				mode20 = 1;
 				break;
 			case 0x06:
-				HandlerCanbus.update(19, new int[] { 1 });
+				mode19 = 1;
 				break;
 			case 0x0B:
-				HandlerCanbus.update(18, new int[] { 1 });
+				mode18 = 1;
 				break;
 			case 0x0C:
-				HandlerCanbus.update(18, new int[] { 1 });
-				HandlerCanbus.update(20, new int[] { 1 });
+				mode18 = 1;
+				mode20 = 1;
 				break;
 			case 0x0D:
-				HandlerCanbus.update(18, new int[] { 1 });
-				HandlerCanbus.update(19, new int[] { 1 });
+				mode18 = 1;
+				mode19 = 1;
 				break;
 			case 0x0E:
-				HandlerCanbus.update(18, new int[] { 1 });
-				HandlerCanbus.update(19, new int[] { 1 });
-				HandlerCanbus.update(20, new int[] { 1 });
+				mode18 = 1;
+				mode19 = 1;
+				mode20 = 1;
 				break;
 			}
+			HandlerCanbus.update(49, new int[] { mode49 });
+			HandlerCanbus.update(18, new int[] { mode18 });
+			HandlerCanbus.update(19, new int[] { mode19 });
+			HandlerCanbus.update(20, new int[] { mode20 });
 
 			HandlerCanbus.update(21, new int[] { (b5) });
 
