@@ -655,6 +655,8 @@ public class CAR_0317_WC2_ATS extends BaseModule {
         }
         EventReceiver.NE_MCUCARUSB.removeNotify(releaseTask);
         EventMain.dispatcher.removeNotify(syncTask);
+        EventMain.dispatcher.removeNotify(screenTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.removeFromQueueI(stateCheckTask);
         }
