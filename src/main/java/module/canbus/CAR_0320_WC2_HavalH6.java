@@ -567,7 +567,7 @@ public class CAR_0320_WC2_HavalH6 extends BaseModule {
                     }
                     return;
                 case 60:
-                    if (values[1] != 0) {
+                    {
                         if (values[1] != 0) {
                             if (CanBusState.slotValues[58] == 0) {
                                 sendLevelCommand(78);
