@@ -121,10 +121,10 @@ public class CAR_0323_HC_XP1_PorscheCayenne extends CanbusBase {
                     int fad = (data[offset + 0x06]&0xFF);
                     // These are the amp values the car reports. The 100 ms tick compares them with
                     // the mDst targets and resends until they match.
-                    mCarFad = ToolkitMath.clamp(fad, 0, 14);
-                    mCarBal = ToolkitMath.clamp(bal, 0, 14);
-                    mCarBass = ToolkitMath.clamp(bass, 2, 12);
-                    mCarTreble = ToolkitMath.clamp(tre, 2, 12);
+                    mCarFad = fad;
+                    mCarBal = bal;
+                    mCarBass = bass;
+                    mCarTreble = tre;
                     mCarVol = ToolkitMath.clamp(vol, 0, 63);
                 }
                 break;
