@@ -2012,7 +2012,7 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
             btRoadName[j] = (byte) ((roadName.codePointAt(i) >> 8) & 255);
             btRoadName[j + 1] = (byte) (roadName.codePointAt(i) & 255);
         }
-        int[] packet = new int[((btRoadName.length & 255) + 4) + 0];
+        int[] packet = new int[btRoadName.length + 4];
         packet[0] = -29;
         packet[1] = -54;
         packet[2] = (byte) (btRoadName.length + 1);

@@ -942,7 +942,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
             utf16Bytes[i << 1] = (byte) ((codePoint >> 8) & 0xff);
             utf16Bytes[(i << 1) + 1] = (byte) (codePoint & 0xff);
         }
-        int payloadLen = utf16Bytes.length & 0xff;
+        int payloadLen = utf16Bytes.length;
         int[] frame = new int[payloadLen + 5];
         frame[0] = -29;
         frame[1] = type;
