@@ -258,7 +258,7 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
                     CanbusTypeFYTA.UartTempBuffer[0] = lengtype;
                     CanbusTypeFYTA.UartTempBuffer[1] = (byte) lengS;
                     onHandle(CanbusTypeFYTA.UartTempBuffer, 0, lengS + 1);
-                    CanbusTypeFYTA.UartReceivePointerStart += (lengS + 2);
+                    CanbusTypeFYTA.UartReceivePointerStart += (lengS + 3);
                     CanbusTypeFYTA.UartReceivePointerStart %= CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                 } else {
                     CanbusTypeFYTA.UartReceivePointerStart++;

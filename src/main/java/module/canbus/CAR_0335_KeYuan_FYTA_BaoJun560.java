@@ -118,7 +118,7 @@ public class CAR_0335_KeYuan_FYTA_BaoJun560 extends CanbusBase {
                         CanbusTypeFYTA.UartTempBuffer[0] = lengtype;
                         CanbusTypeFYTA.UartTempBuffer[1] = (byte) lengS;
                         onHandle(CanbusTypeFYTA.UartTempBuffer, 0, lengS+1);
-                        CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + lengS + 2) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
+                        CanbusTypeFYTA.UartReceivePointerStart = (CanbusTypeFYTA.UartReceivePointerStart + lengS + 3) % CanbusTypeFYTA.UART_RECEIVE_BUFFER_MAX;
                     }
                     else{
                         // On a checksum mismatch only the 0xAA byte is dropped, so the next tick
