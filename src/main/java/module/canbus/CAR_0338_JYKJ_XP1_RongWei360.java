@@ -91,10 +91,10 @@ public class CAR_0338_JYKJ_XP1_RongWei360 extends CanbusBase {
 				B1 = data[offset + 2];
             	B2 = data[offset + 3];
                 B3 = data[offset + 4];
-				HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance5(B1 & 0xfff));
-				HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(B2 & 0xfff));
-				HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(B2 & 0xfff));
-				HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance5(B3 & 0xfff));
+				HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance5(B1 & 0xff));
+				HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(B2 & 0xff));
+				HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance5(B2 & 0xff));
+				HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance5(B3 & 0xff));
 			}	
 			break;
 		case 0x24:
