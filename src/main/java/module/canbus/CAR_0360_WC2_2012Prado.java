@@ -103,7 +103,7 @@ public class CAR_0360_WC2_2012Prado extends CanbusBase
     				
     				// Car values are clamped to the same ranges the targets use, so the tick's
     				// equality checks can settle.
-    				mCarVol = ToolkitMath.clamp(vol, 0, 45);
+    				mCarVol = ToolkitMath.clamp(vol, 0, MAIN_CARVOL_TABLE[MAIN_CARVOL_TABLE.length - 1]);
     				mCarFad = ToolkitMath.clamp(fad, 6, 26);
     				mCarBal = ToolkitMath.clamp(bal, 6, 26);
     				mCarBass = ToolkitMath.clamp(bass, 6, 26);
