@@ -355,14 +355,15 @@ public class CAR_0366_WC2_16TuSheng extends CanbusBase {
                 // knob rotation: one key press per step of change
                 if (DataCanbus.isAnalysisByServer()) {
                     int tracktype = data[start + 2];
-                    // The counter is read as a signed byte, so values of 0x80 and above compare as
-                    // negative.
+                    // The counter is read as a signed byte, and each change is taken as the
+                    // shortest step across the byte boundary.
                     int valuet = data[start + 3];
                     switch (tracktype) {
                         case 0x01:
                             // Each step of change sends one press, and one release follows after
                             // all the presses. For example, turnvalue 3 and valuet 5 gives two
                             // presses of 0x07 and one release.
+                            valuet = turnvalue + (byte) (valuet - turnvalue);
                             if (valuet != turnvalue) {
                                 if (valuet > turnvalue) {
                                     for (int i = 0; i < valuet - turnvalue; i++) {
@@ -384,6 +385,7 @@ public class CAR_0366_WC2_16TuSheng extends CanbusBase {
                         // Types 2 and 3 share one counter, so a change seen on either one moves
                         // the same baseline.
                         case 0x03:
+                            valuet = turnvalue2 + (byte) (valuet - turnvalue2);
                             if (valuet != turnvalue2) {
                                 if (valuet > turnvalue2) {
                                     for (int i = 0; i < valuet - turnvalue2; i++) {
