@@ -324,6 +324,7 @@ public class CAR_0370_RZC_XP1_15FengFan extends CanbusBase {
                             if (right_light_action != ((canbus[offset + 3] >> 7 & 0x01))) {
                                 right_light_action = (canbus[offset + 3] >> 7 & 0x01);
                                 if (right_light_action == 1) {
+                                    HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), mUpdateRightstate);
                                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         HandlerCanbus.OpenRightCamera();
                                     }
@@ -348,6 +349,7 @@ public class CAR_0370_RZC_XP1_15FengFan extends CanbusBase {
                             if (right_light_action != ((canbus[offset + 3] >> 2 & 0x01))) {
                                 right_light_action = (canbus[offset + 3] >> 2 & 0x01);
                                 if (right_light_action == 1) {
+                                    HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), mUpdateRightstate);
                                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         HandlerCanbus.OpenRightCamera();
                                     }

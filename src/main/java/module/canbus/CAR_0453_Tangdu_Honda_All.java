@@ -651,6 +651,7 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 				if (right_light_action != ((cmds[offset + 3] >> 7) & 1)) {
 					right_light_action = ((cmds[offset + 3] >> 7) & 1);
 					if (right_light_action == 1) {
+						HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), mUpdateRightstate);
 						if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 							HandlerCanbus.OpenRightCamera();
 						}
