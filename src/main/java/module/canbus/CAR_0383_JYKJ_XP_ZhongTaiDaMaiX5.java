@@ -114,8 +114,8 @@ public class CAR_0383_JYKJ_XP_ZhongTaiDaMaiX5 extends CanbusBase {
                     HandlerCanbus.update(1,new int[]{door5>>6&1});
                 }
                 else{
-                    HandlerCanbus.update(1,new int[]{door5>>6&1});
-                    HandlerCanbus.update(2,new int[]{door5>>7&1});
+                    HandlerCanbus.update(1,new int[]{door5>>7&1});
+                    HandlerCanbus.update(2,new int[]{door5>>6&1});
                 }
                 HandlerCanbus.update(4,new int[]{door5>>5&1});
                 HandlerCanbus.update(3,new int[]{door5>>4&1});
