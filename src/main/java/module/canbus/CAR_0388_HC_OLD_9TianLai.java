@@ -179,7 +179,7 @@ public class CAR_0388_HC_OLD_9TianLai extends CanbusBase {
 			if (B1_0 == 3 || B1_0 == 4 || B1_0 == 5) {
 				Current_freq = (Current_freq - 1) * 5 + 8750;
 			} else if ((Current_freq >> 15 & 0x1) == 1) {
-				Current_freq = (Current_freq - 1) * 10 + 530;
+				Current_freq = ((Current_freq & 0x7FFF) - 1) * 10 + 530;
 			} else {
 				Current_freq = (Current_freq - 1) * 9 + 531;
 			}
