@@ -958,7 +958,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 				++frameStart;
 				continue;
 			}
-			frameLength = receiveBuffer[frameStart + 1];
+			frameLength = frameStart + 1 + (receiveBuffer[frameStart + 1] & 0xff);
 			if (frameLength >= bufferLength) {
 				frameLength -= frameStart;
 				break;
