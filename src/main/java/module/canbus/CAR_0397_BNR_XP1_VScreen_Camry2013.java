@@ -671,8 +671,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 case 33:
                     if (params[1] != 0) {
                         if (CanBusState.values[10] == 0) {
-                            sendKeyPress(21, 1);
-                            sendKeyPress(21, 0);
+                            sendKeyPress(1, 1);
+                            sendKeyPress(1, 0);
                             return;
                         }
                         return;
@@ -2609,7 +2609,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             case 1:
                 int hour = DataRadio.sFreq;
                 int min = DataRadio.sChannel;
-                int sub = min * 0xff;
+                int sub = min & 0xff;
                 int mode = DataRadio.sBand;
 
                 if (mode == 65536) {
