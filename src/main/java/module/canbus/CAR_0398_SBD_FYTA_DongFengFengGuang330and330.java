@@ -80,7 +80,7 @@ public class CAR_0398_SBD_FYTA_DongFengFengGuang330and330 extends module.canbus.
         }
         // The key is a signed byte, so codes 128 to 255 need negative cases; for example, -86 is
         // 0xAA.
-        switch (datas[off + 2]) {
+        switch (datas[off + 1]) {
             case 3:
 
                HandlerCanbus.update((int) U_CAR_BACKCAR, new int[]{datas[off + 4]});
