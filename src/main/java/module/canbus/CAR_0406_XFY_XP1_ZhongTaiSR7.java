@@ -61,7 +61,7 @@ public class CAR_0406_XFY_XP1_ZhongTaiSR7 extends CanbusBase {
             {0x15, 6},
             {0x16, 29},
             {0x17, 12},
-            {0x88, 2},
+            {0x88, 8},
             {0x81, 5},
             {0x82, 1},
             {0x83, 54},
