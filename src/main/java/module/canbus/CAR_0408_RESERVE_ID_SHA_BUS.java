@@ -270,7 +270,7 @@ public class CAR_0408_RESERVE_ID_SHA_BUS extends BaseModule {
                 // levelMap swaps 1 and 2, so this toggles on the mapped value. mapIndex 1 maps to
                 // 2 and sends 0. mapIndex 0, 2 or 3 maps to 0, 1 or 3 and sends 2. stateValue
                 // records which of the two was sent.
-                if (levelMap[mapIndex] != 2) {
+                if (mapIndex < 0 || levelMap[mapIndex] != 2) {
                     stateValue = 1;
                     ToolkitDev.writeMcu(227, 2, 130, 2, 0);
                 } else if (levelMap[mapIndex] == 2) {
