@@ -198,8 +198,8 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
                     CanbusFactory.sendParam(0x14, (stateByte1 >> 0x05) & 0x01);
                     CanbusFactory.sendParam(0x15, stateByte1 & 0x0F);
 
-                    int rawTemp1 = (byte)(frame[idLength + 0x04] & 0xFF);
-                    int rawTemp2 = (byte)(frame[idLength + 0x05] & 0xFF);
+                    int rawTemp1 = frame[idLength + 0x04] & 0xFF;
+                    int rawTemp2 = frame[idLength + 0x05] & 0xFF;
                     // When persist.fyt.reversetemp is set, byte 5 feeds param 0x1B and byte 4
                     // feeds 0x1C.
                     boolean reverseTemp = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
@@ -436,6 +436,7 @@ public class CAR_0409_HeChi_RuiHu5 extends BaseModule {
         EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         EventMain.sourceEvent.removeNotify(sendStatusTask);
+        EventSound.NE_VOL_SRC.removeNotify(sendLevelTask);
     }
 
     public final void sendMode(int mode) {

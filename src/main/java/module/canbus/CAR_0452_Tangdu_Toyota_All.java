@@ -906,6 +906,7 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
         CanbusKeys.cancel(pollTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
+        EventSound.NE_VOL_SRC.removeNotify(tempTask);
     }
     
     public final void sendDisplayStatus() {
