@@ -440,7 +440,7 @@ public class CAR_0414_XFY_XP1_TianLai extends CanbusBase {
                 	}
                     
                 }else{
-                	if(DataCanbus.DATA[21] > 1){
+                	if(DataCanbus.DATA[21] > 0){
                 		ControlAir(1);
                 	}
                    
