@@ -683,9 +683,11 @@ public class CAR_0419_DongFeng extends BaseModule {
                         if (index < this.codeTable.length) {
                             // CAN key 6 sends its table key 26 only while DataBt.sPhoneState is 3
                             // to 5. Outside that range it sends key 13.
+                            this.heldKey = this.codeTable[index][1];
                             if (this.codeTable[index][0] == 6) {
                                 int phoneState = DataBt.sPhoneState;
                                 if (phoneState < 3 || phoneState > 5) {
+                                    this.heldKey = 13;
                                     CanbusKeys.sendKey(13, 0);
                                 } else {
                                     CanbusKeys.sendKey(this.codeTable[index][1], 0);
@@ -698,7 +700,7 @@ public class CAR_0419_DongFeng extends BaseModule {
                         // 255 means no key is held. It is reset after every release, so a repeated
                         // release frame sends nothing.
                         if (this.lastKeyIndex < this.codeTable.length && this.lastKeyIndex != 255) {
-                            CanbusKeys.sendKey(this.codeTable[this.lastKeyIndex][1], 1);
+                            CanbusKeys.sendKey(this.heldKey, 1);
                         }
 
                         this.lastKeyIndex = 255;
@@ -771,15 +773,21 @@ public class CAR_0419_DongFeng extends BaseModule {
                                     // These branches override the table. Code 232 sends 2 instead
                                     // of 18 under lock state 3. Codes 203–206 send 1, 26, 18 and
                                     // 66 instead of 41–44 whenever the current app id is not 1.
+                                    this.heldMappedKey = this.codeTable[index][1];
                                     if (this.codeTable[index][0] == 232 && CanBusState.lockState == 3) {
+                                        this.heldMappedKey = 2;
                                         CanbusKeys.sendKey(2, 0);
                                     } else if (this.codeTable[index][0] == 203 && DataMain.sAppId != 1) {
+                                        this.heldMappedKey = 1;
                                         CanbusKeys.sendKey(1, 0);
                                     } else if (this.codeTable[index][0] == 204 && DataMain.sAppId != 1) {
+                                        this.heldMappedKey = 26;
                                         CanbusKeys.sendKey(26, 0);
                                     } else if (this.codeTable[index][0] == 205 && DataMain.sAppId != 1) {
+                                        this.heldMappedKey = 18;
                                         CanbusKeys.sendKey(18, 0);
                                     } else if (this.codeTable[index][0] == 206 && DataMain.sAppId != 1) {
+                                        this.heldMappedKey = 66;
                                         CanbusKeys.sendKey(66, 0);
                                     } else {
                                         CanbusKeys.sendKey(this.codeTable[index][1], 0);
@@ -787,7 +795,7 @@ public class CAR_0419_DongFeng extends BaseModule {
                                 }
                             } else {
                                 if (this.mappedIndex < this.codeTable.length && this.mappedIndex != 255) {
-                                    CanbusKeys.sendKey(this.codeTable[this.mappedIndex][1], 1);
+                                    CanbusKeys.sendKey(this.heldMappedKey, 1);
                                 }
 
                                 this.mappedIndex = 255;
@@ -1359,4 +1367,6 @@ public class CAR_0419_DongFeng extends BaseModule {
     public Runnable sendTitleTask;
     public Runnable sendArtistTask;
     public int mappedCode;
+    private int heldKey;
+    private int heldMappedKey;
 }
