@@ -172,7 +172,7 @@ public class CAR_0423_CYT_QiYaK3 extends BaseModule {
                     byte climate1 = data[offset + 3];
                     byte climate2 = data[offset + 4];
                     byte flags = data[offset + 5];
-                    int fan = data[offset + 6];
+                    int fan = data[offset + 6] & 0xFF;
 
                     // The property swaps which raw byte feeds the left and right zones. It is read
                     // on every frame, so a change applies without reinitialising.
@@ -236,7 +236,7 @@ public class CAR_0423_CYT_QiYaK3 extends BaseModule {
                     CanbusFactory.sendParam(16, flags >> 6 & 1);
                     CanbusFactory.sendParam(53, flags >> 7 & 1);
 
-                    // The signed byte is offset by 128 and scaled. A byte of 100 gives (100 − 128)
+                    // The unsigned byte is offset by 128 and scaled. A byte of 100 gives (100 − 128)
                     // × 10 + 1000 = 720.
                     int tempVal = fan - 128;
                     HandlerMain.tempOut(tempVal * 10 + 1000);
