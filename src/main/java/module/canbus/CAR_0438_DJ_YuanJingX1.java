@@ -174,6 +174,10 @@ public class CAR_0438_DJ_YuanJingX1 extends CanbusBase {
 	@Override
 	public void out() {
 		EventBsp.NE_AIR_HJ_EVENT.removeNotify(mKeyToch);
+		DataBspKey.sKeyPanoramaEventHandler = sKeyPanoramaEventHandlerBAK;
+		DataBspKey.sKeyDvdEventHandler = sKeyDvdEventHandlerBAK;
+		DataBspKey.sKeyBlackScreenHandler = sKeyBlackScreenHandlerBAK;
+		DataBspKey.sKeyRadioHandler = sKeyRadioHandlerBAK;
 	}
 	/**
 	 * Writes cmd with state 1, then the same cmd with state 0 after 100 ms. Overlapping calls each
