@@ -382,7 +382,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
 
         // These are the control codes that cmdAirToCanbus handles.
         CANBUS_INFO.mAirControlSupport = new int[]{
-        		33,34,35,36,37,38,39,41,42,
+        		33,34,37,38,39,41,42,
         		68
         };
     }
