@@ -581,8 +581,8 @@ public class CAR_0439_DJ_XP1_HuiTeng extends CanbusBase {
 					
 					//室外温度
 					iTmp = ((buf[start + 9]<< 8)&0xff00 | ((buf[start + 10]<<0)&0x00ff));	
-					if((iTmp&0x80) != 0){  //判断正负
-						// Bit 0x80 set marks a negative reading, which is taken as 16-bit two's
+					if((iTmp&0x8000) != 0){  //判断正负
+						// Bit 0x8000 set marks a negative reading, which is taken as 16-bit two's
 						// complement and added to a base of 1000. For example, 0xFFF6 gives 1000 -
 						// (9 + 1) = 990, and 0x0019 gives 1000 + 25 = 1025. HandlerMain.tempOut
 						// therefore always gets 1000 plus the signed value.
