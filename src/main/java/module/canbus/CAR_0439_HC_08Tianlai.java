@@ -299,7 +299,7 @@ public class CAR_0439_HC_08Tianlai extends CanbusBase {
 			CarBuffer1[4] = HexToBcd(DataDvd.sPlayTime % 3600 / 60);
 			CarBuffer1[5] = HexToBcd(DataDvd.sPlayTime % 60);
 			if (DataDvd.sRandom != 0) {
-				CarBuffer1[6] &= 0x30;
+				CarBuffer1[6] = 0x30;
 			} else {
 				switch (DataDvd.sRepState) {
 				case 0:
@@ -325,7 +325,7 @@ public class CAR_0439_HC_08Tianlai extends CanbusBase {
 			CarBuffer1[4] = HexToBcd(DataMain.sPlayTime % 3600 / 60);
 			CarBuffer1[5] = HexToBcd(DataMain.sPlayTime % 60);
 			if (DataMain.sRandomMode == 1) {
-				CarBuffer1[6] &= 0x30;
+				CarBuffer1[6] = 0x30;
 			} else {
 				switch (DataMain.sRepeatMode) {
 				case 0:
