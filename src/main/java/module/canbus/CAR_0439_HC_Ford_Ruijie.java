@@ -221,7 +221,7 @@ public class CAR_0439_HC_Ford_Ruijie extends CanbusBase {
 			HandlerCanbus.update(18, (mode >> 6) & 0x01);//双区混合
 			HandlerCanbus.update(19, (mode >> 4) & 0x01);//前除霜
 			HandlerCanbus.update(20, (mode >> 5) & 0x01);  //后除霜
-			HandlerCanbus.update(77, (mode >> 4) & 0x07);  //模式
+			HandlerCanbus.update(77, (mode >> 0) & 0x07);  //模式
 			
 			// When this property is set, the driver and passenger setpoints are read from swapped
 			// bytes.
