@@ -220,14 +220,14 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                     CanbusFactory.sendParam(99, (int) data[offset + 6]);
                     CanbusFactory.sendParam(100, (int) data[offset + 7]);
                     HandlerMain.tempOut(0);
-                    int primaryValue = data[offset + 9] << 8 | data[offset + 10] & 15;
+                    int primaryValue = (data[offset + 9] & 255) << 8 | data[offset + 10] & 15;
                     CanbusFactory.sendParam(101, primaryValue);
                     CanbusFactory.sendParam(1027, primaryValue);
-                    int secondaryValue = (data[offset + 11] & 240) << 4 | data[offset + 12];
+                    int secondaryValue = (data[offset + 11] & 240) << 4 | (data[offset + 12] & 255);
                     CanbusFactory.sendParam(102, secondaryValue);
                     CanbusFactory.sendParam(1028, secondaryValue);
-                    CanbusFactory.sendParam(103, data[offset + 12] & 8);
-                    CanbusFactory.sendParam(104, (data[offset + 12] >> 3) & 8);
+                    CanbusFactory.sendParam(103, data[offset + 12] & 7);
+                    CanbusFactory.sendParam(104, (data[offset + 12] >> 3) & 7);
                 }
                 return;
             }
