@@ -393,11 +393,10 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
                 CanbusFactory.sendParam(77, (status2 >> 5) & 7);
                 // The low nibble, 0 to 15.
                 CanbusFactory.sendParam(21, status2 & 15);
-                // When the property is set, the left and right bytes swap, and both are masked to
-                // 0 to 255.
+                // When the property is set, the left and right bytes swap, and both stay signed.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    leftTemp = data[offset + 5] & 255;
-                    rightTemp = data[offset + 4] & 255;
+                    leftTemp = data[offset + 5];
+                    rightTemp = data[offset + 4];
                 }
                 // A raw 0 is reported as -2 and a signed -1 (byte 0xFF) as -3. Any other value is
                 // sent as 0 to 255.
