@@ -2333,6 +2333,7 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 							ToolkitApp.threadSleep(100);
 							ToolkitApp.threadSleep(350);
 							SystemProperties.set("persist.lesc.video.ignore","false");
+							iJumppage = false;
 						}
 					}
 				}
@@ -2364,7 +2365,7 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 				sTime5A[1] = (byte) 0xa5;
 				sTime5A[2] = 0x0a;
 				sTime5A[3] = (byte) 0xcb;
-				sTime5A[5] = hour;
+				sTime5A[5] = format == 1 ? (byte) t.hour : hour;
 				sTime5A[6] = min;
 				sTime5A[9] = format;
 				writeObd(sTime5A);
