@@ -340,10 +340,9 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                                         return;
                                     case 58:
                                         // data[offset + 1] counts the selector byte at offset + 2
-                                        // plus the text, hence the - 1. A value of 0 gives a
-                                        // negative count, and the String constructor then throws
-                                        // IndexOutOfBoundsException.
-                                        String text = new String(data, offset + 3, (int) data[offset + 1] - 1);
+                                        // plus the text, hence the - 1. It is read unsigned, and a
+                                        // value of 0 gives an empty text.
+                                        String text = new String(data, offset + 3, Math.max(0, (data[offset + 1] & 255) - 1));
                                         // Selectors 0 to 2 go to string params 31 to 33. Other
                                         // selectors are dropped.
                                         switch (data[offset + 2] & 255) {
