@@ -251,9 +251,9 @@ public class CAR_0439_OD_Ford_FALCON extends CanbusBase{
                 int value = data[index + 2] & 0xFF;
                 if((value & 0x80) != 0) {
                     value = 1000 -((256 - value) * 10);
-                    HandlerMain.tempOut(0);
+                    HandlerMain.tempOut(value);
                 } else {
-                    HandlerMain.tempOut(1000 + 0);
+                    HandlerMain.tempOut(1000 + value * 10);
                 }
             }
             break;
