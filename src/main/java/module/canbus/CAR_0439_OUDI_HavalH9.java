@@ -313,7 +313,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
                         case 33:
                             if (data[1] != 0) {
                                 if (CanBusState.slotValues[10] == 0) {
-                                    pulseCommand(17);
+                                    pulseCommand(16);
                                     return;
                                 }
                                 return;
