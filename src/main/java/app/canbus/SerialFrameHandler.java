@@ -347,7 +347,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        CanbusFactory.addToQueueJ(clockTask);
+        CanbusFactory.removeFromQueueJ(clockTask);
         // Restores the listener that onInit replaced.
         DataBspKey.settingsListener = this.savedListener;
 

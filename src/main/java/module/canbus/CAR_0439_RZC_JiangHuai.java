@@ -507,8 +507,8 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     {
         EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
-        ControlHub.CanbusKeys.addTask(this.statusSyncTask);
-        ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
+        CanbusFactory.removeFromQueueJ(this.statusSyncTask);
+        ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.lightSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
         EventBt.NE_PHONE_NAME.removeNotify(this.sourceSyncTask);
