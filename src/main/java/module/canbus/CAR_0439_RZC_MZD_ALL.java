@@ -124,6 +124,10 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
                     applyThresholdG(CAR_0439_RZC_MZD_ALL.this, getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(5, 1000));
                     applyEnableH(CAR_0439_RZC_MZD_ALL.this, getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(6, 0));
                     applyThresholdI(CAR_0439_RZC_MZD_ALL.this, getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(7, 1000));
+                    snapshotA = getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(8, 0);
+                    dateStamp = getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(9, 0);
+                    snapshotB = getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(10, 0);
+                    snapshotC = getSettingStore(CAR_0439_RZC_MZD_ALL.this).get(11, 0);
                     if (getFlagC() == 1) {
                         Time time = new Time(Time.getCurrentTimezone());
                         time.setToNow();
