@@ -1018,7 +1018,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         // The frame is four header ints, byteLen text bytes and one trailing 0. The length field
         // is byteLen + 1 narrowed to a byte. For "AB" the frame is -29, header, 5, 17, 0, 65, 0,
         // 66, 0.
-        int[] cmdPayload = new int[(byteLen & 0xFF) + 5];
+        int[] cmdPayload = new int[byteLen + 5];
         cmdPayload[0] = -29;
         cmdPayload[1] = header;
         cmdPayload[2] = (byte) (byteLen + 1);
@@ -1035,9 +1035,9 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         // these setters.
         ToolkitDev.writeMcu(227, -112, 2, 35, bassLevel);
         CanbusFactory.sendParam(177, bassLevel);
-        // The stored copy is written only when it differs, and the comparison reads 0 as the
-        // default.
-        if (this.stateTracker.get(2, 0) != bassLevel) {
+        // The stored copy is written only when it differs, and the comparison reads 3 as the
+        // default, the same as the restore path.
+        if (this.stateTracker.get(2, 3) != bassLevel) {
             this.stateTracker.putDelay(2, bassLevel);
         }
     }
@@ -1046,7 +1046,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         trebleLevel = level;
         ToolkitDev.writeMcu(227, -112, 2, 34, trebleLevel);
         CanbusFactory.sendParam(178, trebleLevel);
-        if (this.stateTracker.get(3, 0) != trebleLevel) {
+        if (this.stateTracker.get(3, 3) != trebleLevel) {
             this.stateTracker.putDelay(3, trebleLevel);
         }
     }
@@ -1063,7 +1063,7 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
         }
         mute = state;
         CanbusFactory.sendParam(142, mute);
-        if (this.stateTracker.get(1, 0) != mute) {
+        if (this.stateTracker.get(1, 1) != mute) {
             this.stateTracker.putDelay(1, mute);
         }
     }
