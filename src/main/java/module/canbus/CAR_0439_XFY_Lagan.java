@@ -202,6 +202,7 @@ public class CAR_0439_XFY_Lagan extends CanbusBase {
 						new int[] { value1 });
 			}
 
+			value0 = (data[(offset + 3)]);
 			value1 = value0 & 0xFF;// 右侧温度
 			if (value0 == 0x10) {
 				HandlerCanbus.update(28,
