@@ -92,9 +92,8 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 		case 0x22:
 			
 			int turntype = bytes[command + 2];
-			// Byte 3 is an absolute knob position and is not masked, so 0x80..0xFF read as
-			// -128..-1.
-			int turndate=bytes[command + 3];
+			// Byte 3 is an absolute knob position, read unsigned as 0..255.
+			int turndate=bytes[command + 3] & 0xff;
 			int z=0;
 			switch (turntype) 
 			{
@@ -103,17 +102,20 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 				// from 3 to 7 sends four pairs of key 7.
 				if(turndate != turnvalue)
 				{
-					if(turndate > turnvalue)
+					// The change is taken as the shortest step across the byte boundary, so 255 to 0
+					// is one step up and 0 to 255 one step down.
+					int d = (byte) (turndate - turnvalue);
+					if(d > 0)
 					{
-						for (z=0; z<(turndate - turnvalue); z++)
+						for (z=0; z<d; z++)
 						{
 							HandlerAnalysis.keyEvent(7, 0);
 							HandlerAnalysis.keyEvent(7, 1);
 						}
 					}
-					else if(turndate < turnvalue)
+					else if(d < 0)
 					{
-						for (z=0; z<(turnvalue - turndate); z++)
+						for (z=0; z<-d; z++)
 						{
 							HandlerAnalysis.keyEvent(8, 0);
 							HandlerAnalysis.keyEvent(8, 1);
@@ -125,17 +127,18 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 			case 0x02:
 				if(turndate != turnvalue2)
 				{
-					if(turndate > turnvalue2)
+					int d = (byte) (turndate - turnvalue2);
+					if(d > 0)
 					{
-						for (z=0; z<(turndate - turnvalue2); z++)
+						for (z=0; z<d; z++)
 						{
 							HandlerAnalysis.keyEvent(31, 0);
 							HandlerAnalysis.keyEvent(31, 1);
 						}
 					}
-					else if(turndate < turnvalue2)
+					else if(d < 0)
 					{
-						for (z=0; z<(turnvalue2 - turndate); z++)
+						for (z=0; z<-d; z++)
 						{
 							HandlerAnalysis.keyEvent(30, 0);
 							HandlerAnalysis.keyEvent(30, 1);
