@@ -193,23 +193,25 @@ public class CAR_0443_WC2_08_12Tianlai_Gongjue extends CanbusBase {
 			break;
 
 		case 0x22:
-			// These bytes are not masked, so values of 0x80 and above read negative.
-			int ATest2 = data[off + 2];
-			int BTest2 = data[off + 3];
+			// These bytes are masked, so they read as 0-255.
+			int ATest2 = 0xff & data[off + 2];
+			int BTest2 = 0xff & data[off + 3];
 			
 			switch (ATest2) {
 			case 0x01:
 				// Byte 3 is an absolute position. The change from the last value becomes that many
 				// presses and then one release. For example, going from 3 to 5 sends two presses
-				// of key 7. Going from 0x7F to 0x80 reads as 127 to -128, which is 255 steps down.
+				// of key 7. The change is taken as the shortest step across the byte boundary, so
+				// 0x7F to 0x80 and 0xFF to 0x00 are each one step up.
 				if (BTest2 != turnvalue) {
-					if (BTest2 > turnvalue) {
-						for (int ni = 0; ni < BTest2 - turnvalue; ni++) {
+					int d = (byte) (BTest2 - turnvalue);
+					if (d > 0) {
+						for (int ni = 0; ni < d; ni++) {
 							HandlerAnalysis.keyEvent(7, 0);
 						}
 						HandlerAnalysis.keyEvent(7, 1);
-					} else if (BTest2 < turnvalue) {
-						for (int ni = 0; ni < turnvalue - BTest2; ni++) {
+					} else if (d < 0) {
+						for (int ni = 0; ni < -d; ni++) {
 							HandlerAnalysis.keyEvent(8, 0);
 						}
 						HandlerAnalysis.keyEvent(8, 1);
@@ -219,13 +221,14 @@ public class CAR_0443_WC2_08_12Tianlai_Gongjue extends CanbusBase {
 				break;
 			case 0x02:
 				if (BTest2 != turnvalue2) {
-					if (BTest2 > turnvalue2) {
-						for (int ni = 0; ni < BTest2 - turnvalue2; ni++) {
+					int d = (byte) (BTest2 - turnvalue2);
+					if (d > 0) {
+						for (int ni = 0; ni < d; ni++) {
 							HandlerAnalysis.keyEvent(31, 0);
 						}
 						HandlerAnalysis.keyEvent(31, 1);
-					} else if (BTest2 < turnvalue2) {
-						for (int ni = 0; ni < turnvalue2 - BTest2; ni++) {
+					} else if (d < 0) {
+						for (int ni = 0; ni < -d; ni++) {
 							HandlerAnalysis.keyEvent(30, 0);
 						}
 						HandlerAnalysis.keyEvent(30, 1);
