@@ -3393,6 +3393,7 @@ public class CAR_0374_XP1_ZiYouGuang extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueJ(this.dateTimeSender);
         queueO.removeNotify(this.deviceNameSender);
         EventMain.NE_ID3_ARTIST.removeNotify(this.phoneNameSender);
+        EventMain.NE_APP_ID.removeNotify(this.phoneNameSender);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionSender);
         HandlerAnalysis.remove1STick(this.parkingStateSender);
         BtNotifiers.phoneStateNotifier.removeNotify(this.playTimeSender);

@@ -190,8 +190,8 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
     public Runnable holdTask = new Runnable() {
         public void run() {
             // Acts only on the run where holdCount becomes exactly 20, and only while currentState
-            // is 129 and the MCU is on. Any other state lets the count keep rising.
-            if (++CAR_0443_WC2_19Foucs.this.holdCount == 20 && CAR_0443_WC2_19Foucs.this.currentState == 129 && DataMain.sMcuOn != 0) {
+            // is 1 and the MCU is on. Any other state lets the count keep rising.
+            if (++CAR_0443_WC2_19Foucs.this.holdCount == 20 && CAR_0443_WC2_19Foucs.this.currentState == 1 && DataMain.sMcuOn != 0) {
                 HandlerMain.mcuOnCmd(0);
                 CanbusKeys.stopRepeat(getHoldTask(CAR_0443_WC2_19Foucs.this));
             }
@@ -384,6 +384,9 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
         BtNotifiers.phoneStateNotifier.removeNotify(this.textTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.trackTitleTask);
         EventMain.NE_ID3_ALBUM.removeNotify(this.albumTask);
+        EventMain.NE_APP_ID.removeNotify(this.artistTask);
+        EventMain.NE_APP_ID.removeNotify(this.trackTitleTask);
+        EventMain.NE_APP_ID.removeNotify(this.albumTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.sendInfoTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.sendInfoTask);
