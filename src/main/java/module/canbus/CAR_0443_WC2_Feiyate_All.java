@@ -593,6 +593,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                             if (arg4 == 1) {
                                 this.tickCount = 0;
                                 this.timeoutFired = false;
+                                this.state = 1;
                                 ControlHub.CanbusKeys.postTask(timeoutTask);
                             }
                         }
@@ -754,8 +755,8 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 HandlerMain.radarRr(mapLevel(data[position + 5] & 0xFF));
                 int arg2 = data[position + 6] & 0xFF;
                 int arg3 = data[position + 7] & 0xFF;
-                int arg4 = data[position + 7] & 0xFF;
-                int arg5 = data[position + 8] & 0xFF;
+                int arg4 = data[position + 8] & 0xFF;
+                int arg5 = data[position + 9] & 0xFF;
                 if (arg2 >= 7 && arg3 >= 7 && arg4 >= 7 && arg5 >= 7) {
                     HandlerMain.radar(0);
                 } else if ((Type1Xp1Data.RadarFl != arg2
