@@ -280,6 +280,10 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
                         applyAlarm2Margin(CAR_0443_WC2_MAZD_ALL.this, getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(5, 1000));
                         applyAlarm3(CAR_0443_WC2_MAZD_ALL.this, getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(6, 0));
                         applyAlarm3Margin(CAR_0443_WC2_MAZD_ALL.this, getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(7, 1000));
+                        storedValue1 = getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(8, 0);
+                        packedDate = getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(9, 0);
+                        storedValue2 = getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(10, 0);
+                        storedValue3 = getSettingsStore(CAR_0443_WC2_MAZD_ALL.this).get(11, 0);
                         if (getAlarm1Enabled() == 1) {
                             final Time time = new Time(Time.getCurrentTimezone());
                             time.setToNow();
@@ -1022,6 +1026,8 @@ public class CAR_0443_WC2_MAZD_ALL extends BaseModule {
         CanbusFactory.removeFromQueueJ(DisplayCommands.clockTask);
         EventSound.NE_VOL_SRC.removeNotify(DisplayCommands.menuTask);
         EventSound.NE_MUTE_SRC.removeNotify(DisplayCommands.menuTask);
+        EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
+        EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(DisplayCommands.clockTask);
         EventRadio.NE_RADIO_BAND.removeNotify(DisplayCommands.clockTask);
     }
