@@ -809,13 +809,14 @@ public class CAR_0443_WC2_Nissan_Ruiqi6 extends CanbusBase{
     		// Example: turnvalue 3 and count 5 send two key-7 downs, then one key-7 up. Count 1
     		// would send two key-8 downs and one up.
     		if (count != turnvalue) {
-    			if (count > turnvalue) {
-    				for (n = 0; n < count - turnvalue; n++) {
+    			int d = (byte) (count - turnvalue);
+    			if (d > 0) {
+    				for (n = 0; n < d; n++) {
     					HandlerAnalysis.keyEvent(7, 0);
     				}
     				HandlerAnalysis.keyEvent(7, 1);
-    			} else if (count < turnvalue) {
-    				for (n = 0; n < turnvalue - count; n++) {
+    			} else if (d < 0) {
+    				for (n = 0; n < -d; n++) {
     					HandlerAnalysis.keyEvent(8, 0);
     				}
     				HandlerAnalysis.keyEvent(8, 1);
@@ -825,13 +826,14 @@ public class CAR_0443_WC2_Nissan_Ruiqi6 extends CanbusBase{
     		break;
     	case 2:
     		if (count != turnvalue2) {
-    			if (count > turnvalue2) {
-    				for (n = 0; n < count - turnvalue2; n++) {
+    			int d = (byte) (count - turnvalue2);
+    			if (d > 0) {
+    				for (n = 0; n < d; n++) {
     					HandlerAnalysis.keyEvent(31, 0);
     				}
     				HandlerAnalysis.keyEvent(31, 1);
-    			} else if (count < turnvalue2) {
-    				for (n = 0; n < turnvalue2 - count; n++) {
+    			} else if (d < 0) {
+    				for (n = 0; n < -d; n++) {
     					HandlerAnalysis.keyEvent(30, 0);
     				}
     				HandlerAnalysis.keyEvent(30, 1);
@@ -969,7 +971,7 @@ public class CAR_0443_WC2_Nissan_Ruiqi6 extends CanbusBase{
     				carwarnbeepJump = true;
     				SrcVolPre = DataSound.sVolSrc;
     				HandlerSound.volSrc(5);
-    			} else {
+    			} else if (!carwarnbeepJump) {
     				SrcVolPre = DataSound.sVolSrc;
     			}
     		} else {
