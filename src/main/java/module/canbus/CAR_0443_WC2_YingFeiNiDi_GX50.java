@@ -181,7 +181,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                         frame[9] = 32;
                         frame[10] = 32;
                     } else {
-                        frame[6] = (view1 % 10000) / 1000;
+                        frame[6] = (view1 % 10000) / 1000 + 48;
                         frame[7] = (view1 % 1000) / 100 + 48;
                         frame[8] = (view1 % 100) / 10 + 48;
                         frame[9] = view1 % 10 + 48;
@@ -199,7 +199,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                         frame[9] = 32;
                         frame[10] = 32;
                     } else {
-                        frame[6] = (view1 % 10000) / 1000;
+                        frame[6] = (view1 % 10000) / 1000 + 48;
                         frame[7] = (view1 % 1000) / 100 + 48;
                         frame[8] = (view1 % 100) / 10 + 48;
                         frame[9] = view1 % 10 + 48;
@@ -213,14 +213,14 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 // counts are taken modulo 1000; for example, index 1234 is shown as 234.
                 if (DataMain.sTrackCnt != 0) {
                     int number = DataMain.sTrack % 1000;
-                    frame[3] = number / 100;
+                    frame[3] = number / 100 + 48;
                     int tens = (number % 100) / 10;
                     frame[4] = tens == 0 ? 48 : tens + 48;
                     frame[5] = number % 10 + 48;
                     frame[6] = 32;
                     frame[7] = 48;
                     number = DataMain.sTrackCnt % 1000;
-                    frame[8] = number / 100;
+                    frame[8] = number / 100 + 48;
                     tens = (number % 100) / 10;
                     frame[9] = tens == 0 ? 48 : tens + 48;
                     frame[10] = number % 10 + 48;
@@ -887,13 +887,14 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                     // then one release. Example: leftCount 3 and param 5 send key 7 twice with 0
                     // and once with 1; param 1 would send key 8 twice instead.
                     if (param != this.leftCount) {
-                        if (param > this.leftCount) {
-                            for (int j = 0; j < param - this.leftCount; j++) {
+                        int delta = (byte) (param - this.leftCount);
+                        if (delta > 0) {
+                            for (int j = 0; j < delta; j++) {
                                 ControlHub.CanbusKeys.sendKey(7, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(7, 1);
-                        } else if (param < this.leftCount) {
-                            for (int j2 = 0; j2 < this.leftCount - param; j2++) {
+                        } else if (delta < 0) {
+                            for (int j2 = 0; j2 < -delta; j2++) {
                                 ControlHub.CanbusKeys.sendKey(8, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(8, 1);
@@ -901,13 +902,14 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                         this.leftCount = param;
                     }
                 } else if (cmd == 2 && param != this.rightCount) {
-                    if (param > this.rightCount) {
-                        for (int j3 = 0; j3 < param - this.rightCount; j3++) {
+                    int delta = (byte) (param - this.rightCount);
+                    if (delta > 0) {
+                        for (int j3 = 0; j3 < delta; j3++) {
                             ControlHub.CanbusKeys.sendKey(31, 0);
                         }
                         ControlHub.CanbusKeys.sendKey(31, 1);
-                    } else if (param < this.rightCount) {
-                        for (int j4 = 0; j4 < this.rightCount - param; j4++) {
+                    } else if (delta < 0) {
+                        for (int j4 = 0; j4 < -delta; j4++) {
                             ControlHub.CanbusKeys.sendKey(30, 0);
                         }
                         ControlHub.CanbusKeys.sendKey(30, 1);
