@@ -649,7 +649,7 @@ public class CAR_0444_HCX_Screen_All extends CanbusBase{
 				HandlerCanbus.update(U_CARINF_D52_D4_B54,new int[] {(data[indexStart + 6] >> 4) & 0x03});
 				HandlerCanbus.update(U_CARINF_D52_D4_B32,new int[] {(data[indexStart + 6] >> 2) & 0x03});
 				HandlerCanbus.update(U_CARINF_D52_D5_B7,new int[] {(data[indexStart + 7] >> 7) & 0x01});
-				HandlerCanbus.update(U_CARINF_D52_D5_B6,new int[] {(data[indexStart + 7] >> 4) & 0x01});
+				HandlerCanbus.update(U_CARINF_D52_D5_B6,new int[] {(data[indexStart + 7] >> 6) & 0x01});
 				HandlerCanbus.update(U_CARINF_D52_D5_B30,new int[] {(data[indexStart + 7] >> 0) & 0x0F});
 				HandlerCanbus.update(U_CARINF_D52_D6_B76,new int[] {(data[indexStart + 8] >> 6) & 0x03});
 				HandlerCanbus.update(U_CARINF_D52_D6_B54,new int[] {(data[indexStart + 8] >> 4) & 0x03});
