@@ -99,7 +99,7 @@ public class CAR_0444_WC2_Changfeng_CS9 extends CanbusBase {
 
     public void onHandle(byte[] data, int offset, int count) {
         byte B0;
-        byte B1;
+        int B1;
         int n;
         // The byte after the frame start selects the frame type. Payload bytes start at offset +
         // 2.
@@ -198,23 +198,23 @@ public class CAR_0444_WC2_Changfeng_CS9 extends CanbusBase {
             case (byte) 34:
                 // Knob position change: one key press per step moved
                 B0 = data[offset + 2];
-                B1 = data[offset + 3];
+                B1 = data[offset + 3] & 255;
                 // B1 is an absolute knob position. Key events are counted from the last stored
                 // position, e.g. stored 3 and new 5 sends two key-downs and one key-up. A repeated
                 // position sends nothing.
                 switch (B0) {
                     case (byte) 1:
                         if (B1 != this.turnvalue) {
-                            if (B1 > this.turnvalue) {
+                            if ((byte) (B1 - this.turnvalue) > 0) {
                                 n = 0;
-                                while (n < B1 - this.turnvalue) {
+                                while (n < (byte) (B1 - this.turnvalue)) {
                                     HandlerAnalysis.keyEvent(7, 0);
                                     n++;
                                 }
                                 HandlerAnalysis.keyEvent(7, 1);
-                            } else if (B1 < this.turnvalue) {
+                            } else if ((byte) (B1 - this.turnvalue) < 0) {
                                 n = 0;
-                                while (n < this.turnvalue - B1) {
+                                while (n < (byte) (this.turnvalue - B1)) {
                                     HandlerAnalysis.keyEvent(8, 0);
                                     n++;
                                 }
@@ -226,16 +226,16 @@ public class CAR_0444_WC2_Changfeng_CS9 extends CanbusBase {
                         return;
                     case (byte) 2:
                         if (B1 != this.turnvalue2) {
-                            if (B1 > this.turnvalue2) {
+                            if ((byte) (B1 - this.turnvalue2) > 0) {
                                 n = 0;
-                                while (n < B1 - this.turnvalue2) {
+                                while (n < (byte) (B1 - this.turnvalue2)) {
                                     HandlerAnalysis.keyEvent(31, 0);
                                     n++;
                                 }
                                 HandlerAnalysis.keyEvent(31, 1);
-                            } else if (B1 < this.turnvalue2) {
+                            } else if ((byte) (B1 - this.turnvalue2) < 0) {
                                 n = 0;
-                                while (n < this.turnvalue2 - B1) {
+                                while (n < (byte) (this.turnvalue2 - B1)) {
                                     HandlerAnalysis.keyEvent(30, 0);
                                     n++;
                                 }
