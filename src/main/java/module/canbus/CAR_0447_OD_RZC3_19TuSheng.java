@@ -659,12 +659,12 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                         int value = data[offset + 2] & 127;
                         // The top bit of the byte is the sign and the low 7 bits are the
                         // magnitude. With the property off, the result is 1000 ± value * 10: raw
-                        // 25 gives 1250 and raw 0x85 gives 950. With it on, value * 9 / 5 is
+                        // 25 gives 1250 and raw 0x85 gives 950. With it on, value * 90 / 5 is
                         // truncated first, then added to or taken from 1320, rounded down to a
-                        // multiple of 10 and flagged with 0x10000000. Raw 25 gives 45, then 1365,
-                        // then 1360.
+                        // multiple of 10 and flagged with 0x10000000. Raw 25 gives 450, then 1770,
+                        // which is already a multiple of 10.
                         HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
-                                ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
+                                ? (sign != 0 ? 1320 - value * 90 / 5 : value * 90 / 5 + 1320) / 10 * 10 | 0x10000000
                                 : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                         break;
                     }
@@ -683,7 +683,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 int sign = data[offset + 2] & 128;
                 int value = data[offset + 2] & 127;
                 HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
-                        ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
+                        ? (sign != 0 ? 1320 - value * 90 / 5 : value * 90 / 5 + 1320) / 10 * 10 | 0x10000000
                         : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                 break;
             }

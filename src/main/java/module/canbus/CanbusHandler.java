@@ -710,9 +710,8 @@ public class CanbusHandler extends BaseModule {
                     int value = data[offset + 2] & 0x7f;
                     if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
                         // Bit 7 is the sign and the low 7 bits the magnitude. In this mode, 25
-                        // becomes 1320 + 45 = 1365, truncated to 1360, with bit 28 set. A negative
-                        // 25 gives 1275, which becomes 1270.
-                        HandlerMain.tempOut(((negative != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10) | 0x10000000);
+                        // becomes 1320 + 450 = 1770, with bit 28 set. A negative 25 gives 870.
+                        HandlerMain.tempOut(((negative != 0 ? 1320 - value * 90 / 5 : value * 90 / 5 + 1320) / 10 * 10) | 0x10000000);
                     } else {
                         // Ten times the value, offset by 1000: 25 gives 1250, and a negative 5
                         // gives 950.
