@@ -98,7 +98,7 @@ public class CAR_0452_DJ_Guanzhi_All extends CanbusBase {
                 HandlerCanbus.update(16, new int[]{(data[start + 3] >> 5) & 1});
                 HandlerCanbus.update(20, new int[]{(data[start + 3] >> 4) & 1});
                 HandlerCanbus.update(19, new int[]{(data[start + 3] >> 3) & 1});
-                HandlerCanbus.update(18, new int[]{(data[start + 3] >> 6) & 1});
+                HandlerCanbus.update(18, new int[]{(data[start + 3] >> 1) & 1});
                 HandlerCanbus.update(13, new int[]{(data[start + 3] >> 2) & 1});
                 HandlerCanbus.update(11, new int[]{(data[start + 3] >> 0) & 1});
                 HandlerCanbus.update(15, new int[]{(data[start + 4] >> 7) & 1});
