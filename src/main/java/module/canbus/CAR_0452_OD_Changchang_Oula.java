@@ -321,7 +321,7 @@ public class CAR_0452_OD_Changchang_Oula extends CanbusBase {
         case 0x31:
             HandlerCanbus.update(99, new int[]{(data[start + 2] >> 4) & 0x0F});
             HandlerCanbus.update(100, new int[]{(data[start + 2] >> 0) & 0x0F});
-            HandlerCanbus.update(101, new int[]{(data[start + 2] >> 4) & 0x0F});
+            HandlerCanbus.update(101, new int[]{(data[start + 3] >> 4) & 0x0F});
             break;
 
             case 0x42:
