@@ -105,7 +105,7 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 case 33:
                     if (ints[1] != 0) {
                         if (CanBusState.slotValues[10] == 0) {
-                            sendLightCommand(2, 0);
+                            sendLightCommand(128, 0);
                         }
                     } else if (CanBusState.slotValues[10] == 1) {
                         sendLightCommand(128, 0);
