@@ -21,7 +21,7 @@ import util.ModuleCallbackList;
 import util.ToolkitMath;
 
 public class CAR_0452_OD_Ferrari extends CanbusBase{
-	public static final int U_CNT_MAX								= 1;		
+	public static final int U_CNT_MAX								= 6;		
 
 	private static final int CAR_AMP_VOL = 2;
 	private static final int CAR_AMP_FAD = 3;
