@@ -159,6 +159,9 @@ public class CAR_0452_OD_Ford_PRO extends BaseModule {
                         CanbusKeys.sendKey(13, 0);
                         CanbusKeys.sendKey(13, 1);
                     }
+                    if (lastValue == 7) {
+                        currentIndex = 0xFF;
+                    }
                     flagEnabled = false;
                     lastSubState = 0;
                     // Clearing lastValue keeps a later release from taking the code 7 branch again
