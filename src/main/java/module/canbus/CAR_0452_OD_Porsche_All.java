@@ -365,8 +365,8 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 		case 0x23:
 			if (!frameOk(data, start, length, 6))
 				break;
-			// These stay signed bytes, so raw values of 128 or more compare as negative below and
-			// fail the all-clear test. The level scaling further down masks them.
+			// These stay signed bytes, so the all-clear test and the level scaling further down
+			// mask them.
 			byte DfSensor1 = data[start + 0x02];
 			byte DrSensor1 = data[start + 0x03];
 			byte DfmSensor1 = data[start + 0x04];
@@ -375,8 +375,8 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 			// When all four sensors are beyond range, the radar is hidden. Otherwise any change
 			// from the previous frame shows it, but only while DataMain.sHostBackcar is 0. The
 			// stored values are overwritten only after this comparison.
-			if (DfSensor1 > 60 && DrSensor1 > 120 && DfmSensor1 > 120
-					&& DrmSensor1 > 60) {
+			if ((DfSensor1 & 0xff) > 60 && (DrSensor1 & 0xff) > 120 && (DfmSensor1 & 0xff) > 120
+					&& (DrmSensor1 & 0xff) > 60) {
 				HandlerMain.radar(0);
 			} else if (Type1Xp1Data.RadarFl != DfSensor1
 					|| Type1Xp1Data.RadarFml != DrSensor1
@@ -599,12 +599,12 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 		case 102:
 			if (!frameOk(data, start, length, 8))
 				break;
-			// Pressures are passed as signed bytes, so raw 200 arrives as -56. Only the unit is
-			// masked, to its low 2 bits.
-			int rr = data[start + 0x6];
-			int rl = data[start + 0x5];
-			int fr = data[start + 0x4];
-			int fl = data[start + 0x3];
+			// Pressures are passed as unsigned bytes, so raw 200 arrives as 200. The unit is
+			// also masked, to its low 2 bits.
+			int rr = data[start + 0x6] & 0xff;
+			int rl = data[start + 0x5] & 0xff;
+			int fr = data[start + 0x4] & 0xff;
+			int fl = data[start + 0x3] & 0xff;
 			int tireUnit = data[start + 0x7] & 0xff;
 			HandlerCanbus.update(U_TIRE_PRESSURE_FL, new int[] { fl });
 			HandlerCanbus.update(U_TIRE_PRESSURE_FR, new int[] { fr });
