@@ -276,7 +276,7 @@ public class CAR_0452_OD_Qirui_Xiaomayi extends CanbusBase{
 		case 0x44:
 			// D0 is the high byte and D1 the low byte, so 0x01,0x2C gives 300.
 			HandlerCanbus.update(U_CARSET_D44_D0_D1, new int[]{(data[off + 2] << 8 & 0xFF00) | (data[off + 3] & 0xFF)});
-			HandlerCanbus.update(U_CARSET_D44_D2_B70, new int[]{data[off + 3] & 0xFF});
+			HandlerCanbus.update(U_CARSET_D44_D2_B70, new int[]{data[off + 4] & 0xFF});
 			break;
 		case 0x7D: // 映射按钮
 			switch (data[off+2]& 0xff) {
