@@ -433,16 +433,16 @@ public class CAR_0452_XC_Honda_Acura extends CanbusBase
 				HandlerCanbus.update(0, new int[]{data[start + 3] >> 5 & 0x01});
 				break;
 			case 0x73:
-				HandlerCanbus.update(U_CARSET_D73_D0_B70, new int[]{data[start+2]});
-				HandlerCanbus.update(U_CARSET_D73_D1_B70, new int[]{data[start+3]});
-				HandlerCanbus.update(U_CARSET_D73_D2_B70, new int[]{data[start+4]});
-				HandlerCanbus.update(U_CARSET_D73_D3_B70, new int[]{data[start+5]});
-				HandlerCanbus.update(U_CARSET_D73_D4_B70, new int[]{data[start+6]});
+				HandlerCanbus.update(U_CARSET_D73_D0_B70, new int[]{data[start+2] & 0xFF});
+				HandlerCanbus.update(U_CARSET_D73_D1_B70, new int[]{data[start+3] & 0xFF});
+				HandlerCanbus.update(U_CARSET_D73_D2_B70, new int[]{data[start+4] & 0xFF});
+				HandlerCanbus.update(U_CARSET_D73_D3_B70, new int[]{data[start+5] & 0xFF});
+				HandlerCanbus.update(U_CARSET_D73_D4_B70, new int[]{data[start+6] & 0xFF});
 				// Byte 5 is split: bit 3 goes to one code and bits 0 to 2 to another.
 				HandlerCanbus.update(U_CARSET_D73_D5_B3, new int[]{(data[start+7]>>3)&0x01});
 				HandlerCanbus.update(U_CARSET_D73_D5_B20, new int[]{(data[start+7]>>0)& 0x07});
-				HandlerCanbus.update(U_CARSET_D73_D6_B70, new int[]{data[start+8]});
-				HandlerCanbus.update(U_CARSET_D73_D7_B70, new int[]{data[start+9]});
+				HandlerCanbus.update(U_CARSET_D73_D6_B70, new int[]{data[start+8] & 0xFF});
+				HandlerCanbus.update(U_CARSET_D73_D7_B70, new int[]{data[start+9] & 0xFF});
 				break;
 		}
 	}
