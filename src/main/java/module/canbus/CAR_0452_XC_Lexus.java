@@ -440,7 +440,7 @@ public class CAR_0452_XC_Lexus extends BaseModule {
 				int[] tmpVal4 = new int[1];
 				tmpVal4[0] = (b6 >> 7) & 1;
 				CanbusUtil.updateValue(112, tmpVal4);
-				CanbusUtil.updateValue(112, (b6 >> 0) & 127);
+				CanbusUtil.updateValue(113, (b6 >> 0) & 127);
 				break;
 			}
 			case 120: {
