@@ -733,7 +733,7 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
             }
             break;
             case 0x4A: {
-                HandlerCanbus.update(U_CARSET_D4A_D0_B7, new int[]{(data[start + 2] >> 7) & 0xFF});
+                HandlerCanbus.update(U_CARSET_D4A_D0_B7, new int[]{(data[start + 2] >> 7) & 0x01});
 
                 // Only changes of bit 4 count, and only while bit 7 is set. jumpfrontv starts at
                 // 0, so the first frame with bit 4 set calls ArmBackCar(1) and a later clear calls
