@@ -585,15 +585,15 @@ public class CAR_0453_LUZ_Nissan_Infiniti extends CanbusBase{
     	}
     	case 0x3b:
     	{
-    		 HandlerCanbus.update(U_CARINF_D3B_D0_B70, new int[]{data[offset + 2]});
-    		 HandlerCanbus.update(U_CARINF_D3B_D1_B70, new int[]{data[offset + 3]});
-    		 HandlerCanbus.update(U_CARINF_D3B_D2_B70, new int[]{data[offset + 4]});
-    		 HandlerCanbus.update(U_CARINF_D3B_D3_B70, new int[]{data[offset + 5]});
-    		 HandlerCanbus.update(U_CARINF_D3B_D4_B70, new int[]{data[offset + 6]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D0_B70, new int[]{0xff & data[offset + 2]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D1_B70, new int[]{0xff & data[offset + 3]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D2_B70, new int[]{0xff & data[offset + 4]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D3_B70, new int[]{0xff & data[offset + 5]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D4_B70, new int[]{0xff & data[offset + 6]});
     		 HandlerCanbus.update(U_CARINF_D3B_D5_B5, new int[]{(0xff &data[offset + 7]) >> 5 & 1});//燃油单位
     		 HandlerCanbus.update(U_CARINF_D3B_D5_B4, new int[]{(0xff &data[offset + 7]) >> 4 & 1});//里程单位
     		 HandlerCanbus.update(U_CARINF_D3B_D5_B30, new int[]{(0xff &data[offset + 7]) >> 0 & 0x0f});//刹车诊断状态
-    		 HandlerCanbus.update(U_CARINF_D3B_D6_B70, new int[]{data[offset + 8]});
+    		 HandlerCanbus.update(U_CARINF_D3B_D6_B70, new int[]{0xff & data[offset + 8]});
     		 break;
     	}   	
 		default:
