@@ -226,7 +226,7 @@ public class CAR_0453_LZ_Bentley_Bentayga extends CanbusBase {
             HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(pL));
 
             pM = (btValue[iOff + 4] & 0xFF);
-            pL = (btValue[iOff + 15] & 0xFF);
+            pL = (btValue[iOff + 5] & 0xFF);
             HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(pM));
             HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(pL));
             break;
