@@ -223,15 +223,17 @@ public class CAR_0453_LZ_Benz_C200 extends CanbusBase{
 							}
 							HandlerMain.radar(0);
 						}else if(mbackCar == 0 && m360View == 0){
-							// Restores the volume and sends key 6 (press, then release) only if
-							// this class opened the car UI and it is still on top. The property is
+							// Restores the volume if this class opened the car UI, and sends key 6
+							// (press, then release) only if it is still on top. The property is
 							// cleared last, after the waits.
-							if(iJumppage&&JumpPage.isCarUiTop()){
+							if(iJumppage){
 								HandlerSound.volSrc(SrcVolPre);
-								ToolkitApp.threadSleep(100);
-								HandlerAnalysis.keyEvent(6, 0);
-								HandlerAnalysis.keyEvent(6, 1);
-								ToolkitApp.threadSleep(350);
+								if(JumpPage.isCarUiTop()){
+									ToolkitApp.threadSleep(100);
+									HandlerAnalysis.keyEvent(6, 0);
+									HandlerAnalysis.keyEvent(6, 1);
+									ToolkitApp.threadSleep(350);
+								}
 								SystemProperties.set("persist.lesc.video.ignore","false");
 
 							}
