@@ -391,11 +391,11 @@ public class CAR_0453_LZ_Honda_06Civic extends CanbusBase {
                     break;
                 }
                 
-                // This table has no release handling: every matching frame sends the same key
-                // event twice. Code 0 and codes not in the table are ignored.
+                // This table has no separate release frame: every matching frame sends a press
+                // followed by a release. Code 0 and codes not in the table are ignored.
                 if(CanKey2 != 0 && iPress < KeyCanKeyTable2.length) {
                     HandlerAnalysis.keyEvent(KeyCanKeyTable2[iPress][1], 0);
-                    HandlerAnalysis.keyEvent(KeyCanKeyTable2[iPress][1], 0);
+                    HandlerAnalysis.keyEvent(KeyCanKeyTable2[iPress][1], 1);
                 }
             }
             break;        
