@@ -109,9 +109,9 @@ public class CAR_0453_LZ_Maserati_300C extends BaseModule {
                             ToolkitDev.writeMcu(227, 198, 2, 42, 0);
                             break;
                     }
-                    // The cached values are read in key order 1, 6, 7, 3, 4, 5, 2, 8, which puts
+                    // The cached values are read in key order 1, 7, 6, 3, 4, 5, 2, 8, which puts
                     // status and option in the last two arguments.
-                    CAR_0453_LZ_Maserati_300C.this.applyConfig(CAR_0453_LZ_Maserati_300C.this.cache.get(1, 10), CAR_0453_LZ_Maserati_300C.this.cache.get(6, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(7, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(3, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(4, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(5, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(2, 0), CAR_0453_LZ_Maserati_300C.this.cache.get(8, 0));
+                    CAR_0453_LZ_Maserati_300C.this.applyConfig(CAR_0453_LZ_Maserati_300C.this.cache.get(1, 10), CAR_0453_LZ_Maserati_300C.this.cache.get(7, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(6, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(3, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(4, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(5, 9), CAR_0453_LZ_Maserati_300C.this.cache.get(2, 0), CAR_0453_LZ_Maserati_300C.this.cache.get(8, 0));
                     return;
                 }
                 return;
