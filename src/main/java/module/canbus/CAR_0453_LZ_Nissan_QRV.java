@@ -86,9 +86,10 @@ public class CAR_0453_LZ_Nissan_QRV extends CanbusBase {
                 }//通过协议返回key值，与table中比较，找到发送的key
 
 
-                // Key 0 and unknown keys keep the stored row, so a release frame that carries key
-                // 0 still releases the key pressed earlier.
-                if (CanKey != 0 && i < KeyCanKeyTable.length) {//保存按键，如果是0，说明直接松手
+                // Key 0, unknown keys and the keys handled by their own case keep the stored row,
+                // so a release frame that carries key 0 still releases the key pressed earlier.
+                if (CanKey != 0 && i < KeyCanKeyTable.length
+                        && CanKey != 0x02 && CanKey != 0x03 && (CanKey < 0x12 || CanKey > 0x19)) {//保存按键，如果是0，说明直接松手
                     TemCanKey = i;//临时的i
                 }
                 // This switch uses the raw CAN code, not the table row. The cases below send press
