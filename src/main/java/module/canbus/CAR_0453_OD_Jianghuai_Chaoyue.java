@@ -64,7 +64,7 @@ public class CAR_0453_OD_Jianghuai_Chaoyue extends CanbusBase {
 			int data4_D6 = (data[len + 6] >> 6) & 1;
 			int data4_D54 = (data[len + 6] >> 4) & 3;
 			int data4_D30 = (data[len + 6] >> 0) & 0xF;
-			int data5 = data[len + 6] & 0xFF;
+			int data5 = data[len + 7] & 0xFF;
 
 			HandlerCanbus.update(U_CARINF_D27_D0_B70, new int[]{ data0 });
 			HandlerCanbus.update(U_CARINF_D27_D1_B70, new int[]{ data1 });
