@@ -425,7 +425,7 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                         intValues[0x00], intValues[0x01], intValues[0x02], intValues[0x03], intValues[0x04]);
                 break;
             case 7:
-                ToolkitDev.writeMcu(227, 0x82, 3, intValues[0], intValues[1], intValues[1]);
+                ToolkitDev.writeMcu(227, 0x82, 3, intValues[0], intValues[1], intValues[2]);
                 break;
 
             case 8:
