@@ -197,9 +197,10 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
                             // volume meanwhile.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             ToolkitApp.threadSleep(200);
+                            boolean firstTry = !iJumppage;
                             iJumppage = true;
                             JumpPage.carUI();
-                            int vol = DataSound.sVolSrc;
+                            int vol = firstTry ? DataSound.sVolSrc : SrcVolPre;
                             float temp = 0;
                             if (DataSound.sBackcarMute == 0) {
                                 // Scales the source volume by the reverse percentage, dividing as
