@@ -131,6 +131,7 @@ public class CAR_0454_LZ_Honda_Aodesai_04 extends CanbusBase {
 		CANBUS_INFO.mExistCarField = 0;
 		CANBUS_INFO.mExistCarEq = 0;
 
+		EventMain.NE_ACC_ON.addNotify(mAccStart, 1);
 	}
 
 	@Override
