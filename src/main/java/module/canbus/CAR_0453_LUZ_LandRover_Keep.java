@@ -302,8 +302,8 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
     private Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            // Drives the setSoundState output off with the same per-platform mapping. soundOn is
-            // not changed here.
+            // Drives the setSoundState output off with the same per-platform mapping and clears
+            // soundOn to match, so a later setSoundState(true) drives it on again.
             String hwPlatform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(hwPlatform)) {
 
@@ -323,6 +323,7 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
             }
             ControlHub.CanbusKeys.postTask(settleTask);
             settleCount=5;
+            soundOn=false;
         }};
 
     public final int slot4 = 4;

@@ -481,6 +481,7 @@ public class CAR_0454_LZ_Touareg_Screen extends CanbusBase {
 			// writes (at 4, 3, 2 and 1), then at 0 it removes itself and resets to 5.
 			Recvflag = 5;
 			reccartype = false;
+			SoundChangeFlag = false;
 		}
 	};
 
