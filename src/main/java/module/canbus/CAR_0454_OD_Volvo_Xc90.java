@@ -145,6 +145,7 @@ public class CAR_0454_OD_Volvo_Xc90 extends CanbusBase {
 		EventSound.NE_VOL_SRC.addNotify(mCarDisVolume, 1);
 		EventSound.NE_MUTE_SRC.addNotify(mCarDisVolume, 1);    
 		EventRadio.NE_RADIO_FREQ.addNotify(mCarDisNormal, 1);
+		EventMain.NE_ACC_ON.addNotify(mAccStart, 1);
 		// 显示通道
 		CANBUS_INFO.mAppShow=null;
 		CANBUS_INFO.mExistDoor=1;// 车门信息
