@@ -396,7 +396,7 @@ public class CAR_0454_OUDI_Beiqi_EV160 extends CanbusBase {
 		public void run() {
 			Time t = new Time(Time.getCurrentTimezone());
 			t.setToNow();
-			byte year = (byte) t.year;
+			int year = t.year;
 			byte month = (byte) (t.month + 1);
 			byte day = (byte) t.monthDay;
 			byte hour = (byte) t.hour;
