@@ -107,8 +107,9 @@ public class CAR_0454_RDW_Benz_All extends BaseModule {
         }
         // Two bytes per char, low byte first. For example "A" (0x41) becomes 41 00. Only bits 0-15
         // of each code point are kept.
-        byte[] bytes = new byte[str.length() * 2];
-        for (int i = 0; i < str.length(); i++) {
+        // At most 127 chars are sent, so the length field (byte count plus 1) fits in one byte.
+        byte[] bytes = new byte[Math.min(str.length(), 127) * 2];
+        for (int i = 0; i < bytes.length / 2; i++) {
             int codePointAt = str.codePointAt(i);
             bytes[i * 2 + 1] = (byte) ((codePointAt >> 8) & 255);
             bytes[i * 2] = (byte) (codePointAt & 255);
