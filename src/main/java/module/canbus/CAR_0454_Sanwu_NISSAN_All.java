@@ -175,7 +175,7 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
         // 1, the value 17, and then the text bytes. For example, "AB" gives width 4, length byte 5
         // and a 9-slot array. The last slot stays 0. Text bytes of 0x80 and above come from a byte
         // array, so they are stored as negative ints.
-        int[] data = new int[(width & 255) + 5];
+        int[] data = new int[width + 5];
         data[0] = -29;
         data[1] = code;
         data[2] = (byte) (width + 1);
