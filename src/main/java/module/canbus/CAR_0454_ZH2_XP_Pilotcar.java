@@ -251,7 +251,7 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
                         // Bit 5 of byte start+3 is the charge flag. It only opens or closes the
                         // charge screen once step is 6.
                         temp = data[start + 2 + 1] >> 5 & 1;
-                        if (this.step == 6) {
+                        if (this.step == 6 && this.chargeState != temp) {
                             this.chargeState = temp;
                             if (temp == 1) {
                                 startChargeActivity();
