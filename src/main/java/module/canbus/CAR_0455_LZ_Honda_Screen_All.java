@@ -360,6 +360,7 @@ public class CAR_0455_LZ_Honda_Screen_All extends CanbusBase {
 				// Edge-triggered: this acts only when reverse (bit 0) or 360 view (bit 4) changes,
 				// and only when the host's own reverse handling is off.
 				if(mbackCar != ((T1 >> 0) & 0x01)|| m360viewCar !=((T1 >> 4) & 0x01)){
+					boolean wasBackOr360 = mbackCar==1||m360viewCar==1;
 					mbackCar  =((T1 >> 0) & 0x01);
 					m360viewCar  =((T1 >> 4) & 0x01);
 					if(DataMain.sHostbackcarEnable==0){
@@ -380,9 +381,11 @@ public class CAR_0455_LZ_Honda_Screen_All extends CanbusBase {
 							// sBackcarPercent/sBackcarPercentMax, plus 0.5 and truncated, or 0
 							// when muted. For example, volume 20 at 50 of 100 gives 10. SrcVolPre
 							// keeps the pre-reverse volume so it can be restored on exit.
+							if(!wasBackOr360){
 							int backcarVol = (int) (DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5f : 0.0f);
                             SrcVolPre = DataSound.sVolSrc;
                             HandlerSound.volSrc(backcarVol);
+							}
 			
 						}else if(mbackCar==0&&m360viewCar==0){	
 							// Restores the volume saved on entry. The page is closed only if this

@@ -349,6 +349,7 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
                 if (mbackCar == ((data[start + 1 + 0x02] >> 2) & 0x01) && m360viewCar == ((data[start + 1 + 0x02] >> 6) & 0x01)) {
                      return;
                 }
+                boolean wasBackOr360 = mbackCar == 1 || m360viewCar == 1;
                 mbackCar = ((data[start + 1 + 0x02] >> 2) & 0x01);
                 m360viewCar = ((data[start + 1 + 0x02] >> 6) & 0x01);
                 if (DataMain.sHostbackcarEnable == 0) {
@@ -376,8 +377,10 @@ public class CAR_0456_LZ_VW_MIB2_Screen extends CanbusBase {
                                 : 0);
                         // The volume from before reverse is kept so the exit branch can restore
                         // it.
-                        SrcVolPre = DataSound.sVolSrc;
-                        HandlerSound.volSrc(vol);
+                        if (!wasBackOr360) {
+                            SrcVolPre = DataSound.sVolSrc;
+                            HandlerSound.volSrc(vol);
+                        }
                     } else if (mbackCar == 0 && m360viewCar == 0) {
                         HandlerSound.volSrc(SrcVolPre);
                         

@@ -376,6 +376,7 @@ public class CAR_0456_LZ_Xiandai_Screen_All extends CanbusBase
 					// Byte 3 bit 0 is reverse and bit 4 is 360 view. The block below runs only
 					// when either bit changes.
 					if(((canbusData[start + 3] >> 0) & 0x01) != mbackCar || ((canbusData[start + 3] >> 4) & 0x01) != m360viewCar){
+                         boolean wasBackOr360 = mbackCar == 1 || m360viewCar == 1;
                          mbackCar = ((int) canbusData[start + 3] >> 0) & 0x01;	
 						m360viewCar = ((int) canbusData[start + 3] >> 4) & 0x01;
                          // The popup and volume handling happen only when the host's own reverse
@@ -404,8 +405,10 @@ public class CAR_0456_LZ_Xiandai_Screen_All extends CanbusBase
 						 					}
 						 					// Saved so the exit branch can restore the volume from
 						 					// before reverse.
-						 					SrcVolPre = DataSound.sVolSrc;
-						 					HandlerSound.volSrc(tempSrcVolNew);					                 
+						 					if (!wasBackOr360) {
+						 						SrcVolPre = DataSound.sVolSrc;
+						 						HandlerSound.volSrc(tempSrcVolNew);
+						 					}					                 
                        				}
 				         			else if(mbackCar == 0 &&  m360viewCar == 0){						  
 										HandlerSound.volSrc(SrcVolPre);
