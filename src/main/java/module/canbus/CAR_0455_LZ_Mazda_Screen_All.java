@@ -82,6 +82,8 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 
 	int SrcVolPre = 0;
 
+	boolean mBackCarVolSet = false;
+
 	int CanKey = 0;
 
 	/**
@@ -120,7 +122,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 				// below act on the seventh tick, about 0.7 s after the change.
 				if (mbackCarCntCheck >= 0)
 					mbackCarCntCheck--;
-				else if ((mbackCar == 1) || (m360viewCar == 1)) {
+				else if (((mbackCar == 1) || (m360viewCar == 1)) && !mBackCarVolSet) {
 					HandlerCanbus.update(117, new int[] { 1 });
 					if (!JumpPage.isCarUiTop()) {
 						iJumppage = true;
@@ -141,6 +143,7 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 							: 0);
 					SrcVolPre = DataSound.sVolSrc;
 					HandlerSound.volSrc(temp);
+					mBackCarVolSet = true;
 
 				} else if ((mbackCar == 0) && (m360viewCar == 0)) {
 					HandlerCanbus.update(117, new int[] { 0 });
@@ -316,8 +319,9 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 		@Override
 		public void run() {
 
-			// Driving the output low here does not clear SoundChangeFlag. A later
-			// SoundChangeTo(false) is therefore skipped while the flag is still false.
+			// Driving the output low here also clears SoundChangeFlag, so a later
+			// SoundChangeTo(true) drives it high again.
+			SoundChangeFlag = false;
 			String platform = SystemProperties.get("ro.fyt.platform", "");
 			if ("6521".equals(platform)) {
 				ToolsJni.cmd_31_fan_en(0);
@@ -569,10 +573,12 @@ public class CAR_0455_LZ_Mazda_Screen_All extends CanbusBase {
 						mbackCarCntCheck = 5;
 
 					} else if ((mbackCar == 0) && (m360viewCar == 0)) {
-						// On leaving reverse, the volume is restored here at once, and the restart
-						// of the countdown keeps the tick from acting until it expires.
+						// On leaving reverse, a lowered volume is restored here at once, and the
+						// restart of the countdown keeps the tick from acting until it expires.
 						mbackCarCntCheck = 5;
-						HandlerSound.volSrc(SrcVolPre);
+						if (mBackCarVolSet)
+							HandlerSound.volSrc(SrcVolPre);
+						mBackCarVolSet = false;
 						ObjApp.getMsgView().msg(LogType.CANBUS,
 								"Out iJumppage = " + iJumppage + " ----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
 						HandlerCanbus.update(117, new int[] { 0 });
