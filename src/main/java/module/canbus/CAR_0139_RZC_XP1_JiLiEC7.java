@@ -1615,10 +1615,12 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
     public void onRelease() {
         prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        DataBspKey.balanceListener = savedListenerW;
-        DataBspKey.fadeListener = savedListenerX;
-        DataBspKey.loudnessListener = savedListenerY;
-        DataBspKey.subListener = savedListenerZ;
+        if (CanBusState.lastSource == 196747) {
+            DataBspKey.balanceListener = savedListenerW;
+            DataBspKey.fadeListener = savedListenerX;
+            DataBspKey.loudnessListener = savedListenerY;
+            DataBspKey.subListener = savedListenerZ;
+        }
         CanbusFactory.removeFromQueueJ(carKeyTask);
         EventMain.NE_ID3_TITLE.removeNotify(sendTextTask);
         EventMain.NE_ID3_ARTIST.removeNotify(sendTextTask);
@@ -2041,6 +2043,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                                 }
                                 break;
                             case 176:
+                                CanbusFactory.sendParam(216, keyState);
                                 break;
                             case 15:
                                 if (lastFlag != keyState) {
@@ -2101,7 +2104,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                     byte outsideRaw = data[6 + offset];
                     byte seatByte = data[7 + offset];
                     byte rearByte = data[8 + offset];
-                    int blowMode = (first >> 5) & 0xF;
+                    int blowMode = (first >> 5) & 0x7;
                     int blowFoot;
                     int blowBody;
                     int blowWindow;
@@ -2160,9 +2163,9 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                     if (outside > 0 && outside < 255) {
                         int temperature;
                         if ((rearByte & 1) == 0) {
-                            temperature = right * 5 - 400;
+                            temperature = outside * 5 - 400;
                         } else {
-                            temperature = (right - 48) * 10 | 0x8000;
+                            temperature = (outside - 48) * 10 | 0x8000;
                         }
                         temperature += 1000;
                         HandlerMain.tempOut(temperature);
@@ -2172,7 +2175,7 @@ public class CAR_0139_RZC_XP1_JiLiEC7 extends BaseModule implements IReceiver {
                     CanbusFactory.sendParam(67, (seatByte >> 2) & 1);
                     CanbusFactory.sendParam(54, (seatByte >> 1) & 1);
                     CanbusFactory.sendParam(58, (seatByte >> 0) & 1);
-                    int rear = rearByte >> 2;
+                    int rear = (rearByte >> 2) & 0x3F;
                     CanbusFactory.sendParam(40, decodeTemperature(rear, rearByte));
                     CanbusFactory.sendParam(37, (rearByte >> 0) & 1);
                     break;
