@@ -243,11 +243,11 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 			HandlerMain.tempOut(c * (((datas[off + 8] >> 7) & 1) == 1 ? -1 : 1));
 		}
 
-		c = ((datas[off + 9] << 8) | (datas[off + 10] & 0x0F));
+		c = (((datas[off + 9] & 0xFF) << 8) | (datas[off + 10] & 0x0F));
 		HandlerCanbus.update(118, new int[] { c });
 		HandlerCanbus.update(1027, new int[] { c });
 
-		c = (((datas[off + 11] & 0xF0) << 4) | datas[off + 12]);
+		c = (((datas[off + 11] & 0xF0) << 4) | (datas[off + 12] & 0xFF));
 		HandlerCanbus.update(119, new int[] { c });
 		HandlerCanbus.update(1028, new int[] { c });
 
@@ -297,8 +297,8 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 		HandlerCanbus.update(U_AIR_PM25_CAR_OUT, new int[] { ((pm25Out0 & 0xFF) << 4) | ((pm25InHigh >> 4) & 0x0F) });// 车外PM2.5上报
 		HandlerCanbus.update(U_AIR_PM25_LEVEL_IN, new int[] { pm25Level & 0x0F });// PM2.5车内等级
 		HandlerCanbus.update(U_AIR_PM25_LEVEL_OUT, new int[] { (pm25Level >> 4) & 0x0F });// PM2.5车外等级
-		HandlerCanbus.update(U_PM25_DETECT_INNER, new int[] { (pm25Level >> 6) & 0x0F });// 车内PM2.5检测
-		HandlerCanbus.update(U_PM25_DETECT_OUTER, new int[] { (pm25Level >> 7) & 0x0F });// 车外PM2.5检测
+		HandlerCanbus.update(U_PM25_DETECT_INNER, new int[] { (pm25Level >> 6) & 1 });// 车内PM2.5检测
+		HandlerCanbus.update(U_PM25_DETECT_OUTER, new int[] { (pm25Level >> 7) & 1 });// 车外PM2.5检测
 		HandlerCanbus.update(U_PM25_WARN, new int[] { pm25Warn & 0x07 });// PM2.5预警
 	}
 
