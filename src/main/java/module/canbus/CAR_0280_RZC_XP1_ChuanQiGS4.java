@@ -1728,7 +1728,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
                 int xAlt = (iValues[1] * 1280) / ObjApp.getWidth();
                 int yAlt = (iValues[2] * 720) / ObjApp.getHeight();
-                ToolkitDev.writeMcu(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
+                ToolkitDev.writeMcu(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), ((yAlt & 0xF) << 4) | ((xAlt >> 8) & 15), (xAlt) & 255);
                 break;
             default:
                 break;
@@ -1926,10 +1926,10 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
         } else if (level > 3) {
             level = 3;
         }
-        // the cache is updated with the previous value before it changes
+        // the cache holds the clamped level, which onInit passes back to setFanMode
         int cache = prefs.get(1, 0);
-        if (cache != savedFanMode) {
-            prefs.putDelay(1, savedFanMode);
+        if (cache != level) {
+            prefs.putDelay(1, level);
         }
         if (level == 0) {
             savedFanMode = 1;
@@ -1953,8 +1953,7 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
     }
 
     /**
-     * Clamps the level to 0 or 1. Unlike setFanMode, the cache is updated after the new value is
-     * stored, so it holds the current level.
+     * Clamps the level to 0 or 1. As in setFanMode, the cache holds the current level.
      */
     public final void setDualMode(int level) {
         if (level < 0) {
