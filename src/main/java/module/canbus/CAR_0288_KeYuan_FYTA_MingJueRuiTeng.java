@@ -162,11 +162,11 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
                     int temperature;
                     if ((TVol_update & 0x80) != 0) {
                         temperature = 1000 - (TVol_update & 0x7f) * 10;
-                        break;
+                    } else {
+                        // Bit 7 is the sign and bits 0..6 are whole degrees, stored as tenths
+                        // offset by 1000. For example, 0x19 gives 25 * 10 + 1000 = 1250.
+                        temperature = (TVol_update & 0x7f) * 10 + 1000;
                     }
-                    // Bit 7 is the sign and bits 0..6 are whole degrees, stored as tenths offset
-                    // by 1000. For example, 0x19 gives 25 * 10 + 1000 = 1250.
-                    temperature = (TVol_update & 0x7f) * 10 + 1000;
                     if (temperature > 600)
                         HandlerMain.tempOut(temperature);
                 }
