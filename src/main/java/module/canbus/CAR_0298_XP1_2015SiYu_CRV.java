@@ -2074,10 +2074,10 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             this.log.addTick();
             CanbusKeys.start(this.gpsTask);
             CanbusKeys.start(this.mainTask);
-            EventSound.NE_VOL_SRC.addNotify(this.refreshTask, 1);
-            EventSound.NE_MUTE_SRC.addNotify(this.refreshTask, 1);
+            EventSound.NE_VOL_SRC.addNotify(this.busStatusTask, 1);
+            EventSound.NE_MUTE_SRC.addNotify(this.busStatusTask, 1);
             CanbusFactory.addToQueueJ(this.idleTask);
-            EventMain.NE_ID3_TITLE.addNotify(this.busStatusTask, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.sendFrontTask, 1);
             EventMain.NE_ID3_ARTIST.addNotify(this.powerTask, 1);
             EventMain.NE_ID3_ALBUM.addNotify(this.brightnessTask, 1);
             EventMain.NE_FOLDER_NAME.addNotify(this.fuelTask2, 1);
@@ -4207,7 +4207,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     }
     public static int[] canIdMap = {1, 1, 3, 7, 2, 8, 4, 6, 5, 1, 1, 33, 33, 1, 1, 1, 1, 33, 33, 6, 1};
     public Runnable numberTask;
-    public String roadName;
+    public String roadName = "";
 
     /**
      * Detaches every task this module registers; busStatusTask is removed from both timers because
@@ -4236,6 +4236,9 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
 
         EventMain.NE_ID3_ARTIST.removeNotify(powerTask);
         EventMain.NE_ID3_ALBUM.removeNotify(brightnessTask);
+        EventMain.NE_ID3_TITLE.removeNotify(sendFrontTask);
+        EventMain.NE_FOLDER_NAME.removeNotify(fuelTask2);
+        EventSound.NE_VOL_SRC.removeNotify(sendAngleTask);
 
         EventMain.NE_BACKCAR.removeNotify(displayTask);
         BtNotifiers.numberNotifier.removeNotify(climateTask);
@@ -4472,8 +4475,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                         name[j] = strByte[j];
                     }
                     ToolkitDev.writeMcu(227, 156, 30, canIdMap[this.counterY], this.counterX & 255, (distM >> 8) & 255, distM & 255, 1, 0, 0,
-                            name[0], name[1], name[2], name[0]
-                            , name[3], name[0], name[4], name[5], name[6], name[7], name[8], name[9], name[10], name[11],
+                            name[0], name[1], name[2]
+                            , name[3], name[4], name[5], name[6], name[7], name[8], name[9], name[10], name[11],
                             name[12], name[13], name[14], name[15], name[16], name[17], name[18], name[19], name[20], name[21], name[22]);
                 } catch (Exception e) {
                     e.printStackTrace();
