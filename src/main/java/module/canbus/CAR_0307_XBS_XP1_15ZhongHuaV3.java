@@ -973,6 +973,7 @@ private Runnable mBtPhoneState = new Runnable() {
 		for (int j = 0; j < len; j++) {
 			datastr[j+i] = data[j];
 		}
-		datastr[len+i] = 0;
+		if (len + i < datastr.length)
+			datastr[len+i] = 0;
 	}
 }
