@@ -427,6 +427,8 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    @Override
    public void onInit() {
       this.logger.addTick();
+      savedParam1 = this.logger.get(this.param1Key, 0);
+      savedParam2 = this.logger.get(this.param2Key, 0);
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
       EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
@@ -716,7 +718,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
             CanbusFactory.sendParam(219, (data[start + 6] & 255) << 8 | data[start + 7] & 255);
             int index = start + 8;
             int high = (data[index] & 255) << 8;
-            CanbusFactory.sendParam(220, new int[]{data[index] & 255 | high});
+            CanbusFactory.sendParam(220, new int[]{data[index + 1] & 255 | high});
             break;
          }
          case -113:
@@ -958,8 +960,8 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
                byte flags = data[start + 2];
                byte lights = data[start + 3];
                byte level = data[start + 4];
-               byte first = data[start + 5];
-               byte second = data[start + 6];
+               int first = data[start + 5] & 255;
+               int second = data[start + 6] & 255;
                byte extra = data[start + 7];
                CanbusFactory.sendParam(204, lights);
                CanbusFactory.sendParam(11, flags >> 6 & 1);
