@@ -492,7 +492,7 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 if (state == 0)
                 {
                     if (DataMain.sAppId == 12)
-                        sendCmd(0xC6, 0xA1, 0x0A);
+                        sendCmd(0xC6, 0xA1, 0x0C);
                     else if (DataMain.sAppId == 1)
                         DataRadio.sCmd.seekUp();
                     else
@@ -852,8 +852,8 @@ public class CAR_0403_BNR_XP1_ShuPingFord extends CanbusBase
                 HandlerMain.tempOut(0);
                 break;
             }
-            if ((0x8000 & B5) != 0)
-                val = -~(B5 - 1) * 10 + 1000;
+            if ((0x80 & B5) != 0)
+                val = -(~(B5 - 1) & 0xFF) * 10 + 1000;
             HandlerMain.tempOut(val);
             break;
         }
