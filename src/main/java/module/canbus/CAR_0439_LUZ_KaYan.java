@@ -583,6 +583,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                 // does nothing.
                 if (DataMain.sHostbackcarEnable == 0) {
                     if (lastBitA != ((data[offset + 2] >> 2) & 1) || lastBitB != ((data[offset + 2] >> 6) & 1)) {
+                        boolean wasReversing = lastBitA == 1 || lastBitB == 1;
                         lastBitA = (data[offset + 2] >> 2) & 1;
                         lastBitB = (data[offset + 2] >> 6) & 1;
                         if (lastBitA == 1 || lastBitB == 1) {
@@ -600,10 +601,13 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                             // With volumeMode 0 the volume is scaled, and adding 0.5 before
                             // truncating rounds non-negative results half up. Any other mode sends
                             // 0. savedVolume keeps the unscaled channelCount so it can be restored
-                            // when both bits clear.
-                            int volume = (int) (DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5f : 0.0f);
-                            savedVolume = DataSound.sVolSrc;
-                            HandlerSound.volSrc(volume);
+                            // when both bits clear. Only the first bit to set lowers it, so the
+                            // second bit does not save the lowered volume.
+                            if (!wasReversing) {
+                                int volume = (int) (DataSound.sBackcarMute == 0 ? DataSound.sVolSrc * DataSound.sBackcarPercent / DataSound.sBackcarPercentMax + 0.5f : 0.0f);
+                                savedVolume = DataSound.sVolSrc;
+                                HandlerSound.volSrc(volume);
+                            }
                         } else if (lastBitA == 0 && lastBitB == 0) {
                             // The volume is restored before the page is closed.
                             HandlerSound.volSrc(savedVolume);
