@@ -397,6 +397,7 @@ public class CAR_0439_RZC_SWM extends BaseModule {
             App.getInstance().unregisterReceiver(this.receiver);
             this.receiver = null;
         }
+        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.routeIconTask);
         CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 
