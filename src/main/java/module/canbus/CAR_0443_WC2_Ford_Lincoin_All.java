@@ -1235,7 +1235,7 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
                 CanbusFactory.sendParam(100, brr[offset + 4] & 0xff);
                 CanbusFactory.sendParam(101, brr[offset + 5] & 0xff);
                 CanbusFactory.sendParam(102, brr[offset + 6] & 0xff);
-                CanbusFactory.sendParam(102, brr[offset + 7] & 0xff);
+                CanbusFactory.sendParam(103, brr[offset + 7] & 0xff);
                 return;
             default:
                 return;
@@ -1250,6 +1250,9 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
         EventBt.NE_PHONE_STATE.removeNotify(this.textUpdater);
         EventMain.NE_ID3_TITLE.removeNotify(this.titleSender);
         EventMain.NE_ID3_ALBUM.removeNotify(this.albumSender);
+        EventMain.NE_APP_ID.removeNotify(this.artistSender);
+        EventMain.NE_APP_ID.removeNotify(this.titleSender);
+        EventMain.NE_APP_ID.removeNotify(this.albumSender);
         EventRadio.NE_RADIO_BAND.removeNotify(this.screenUpdater);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.screenUpdater);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingUpdater);
