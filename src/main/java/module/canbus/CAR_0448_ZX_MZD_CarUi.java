@@ -156,10 +156,11 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // For the car types that setSoundChanged drives through ToolsJni, the same line is
-            // forced to 0 with the same platform mapping, matching soundChanged starting as false.
+            // forced to 0 with the same platform mapping, and soundChanged is cleared to match.
             // Keep both mappings in step.
             int type = DataCanbus.sCanbusId_H;
             if (type == 5 || type == 6 || type == 11 || type == 7 || type == 8 || type == 9 || type == 10 || type == 12 || type == 16) {
+                CAR_0448_ZX_MZD_CarUi.this.soundChanged = false;
                 String platform = SystemProperties.get("ro.fyt.platform", "");
                 if ("6521".equals(platform)) {
                     ToolsJni.cmd_31_fan_en(0);
@@ -276,6 +277,7 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     public boolean hasRecvData = false;
     public boolean pendingSwitch = false;
     public int lastSoundState = 0;
+    public int lastVoiceState = 0;
     public INotify voiceAudioNotify;
     /**
      * Maps a controller key code to the key code passed to CanbusKeys.sendKey. Entries with -1
@@ -442,8 +444,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
         public void run() {
             // Acts only when soundFlag changes. A value of 1 with car UI on top sends the jump
             // packet with first value 1 and sets jumpPending. A return to 0 sends the same packet
-            // once with first value 0. The aux listener in onInit also stores its auxLength in
-            // lastSoundState.
+            // once with first value 0. The aux listener in onInit keeps its own value in
+            // lastVoiceState.
             if (CAR_0448_ZX_MZD_CarUi.this.lastSoundState != DataMain.sVaAudioOccupeid) {
                 CAR_0448_ZX_MZD_CarUi.this.lastSoundState = DataMain.sVaAudioOccupeid;
                 if (DataMain.sVaAudioOccupeid != 0) {
@@ -1916,8 +1918,8 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
                 // Acts only when auxLength changes, and not during phone states 3-5. It follows
                 // the same app and type rules as routeWatcher, with auxLength and queueLength in
                 // swapped roles.
-                if (CAR_0448_ZX_MZD_CarUi.this.lastSoundState != DataSound.sVoiceOn) {
-                    CAR_0448_ZX_MZD_CarUi.this.lastSoundState = DataSound.sVoiceOn;
+                if (CAR_0448_ZX_MZD_CarUi.this.lastVoiceState != DataSound.sVoiceOn) {
+                    CAR_0448_ZX_MZD_CarUi.this.lastVoiceState = DataSound.sVoiceOn;
                     if (DataBt.sPhoneState == 3 || DataBt.sPhoneState == 4 || DataBt.sPhoneState == 5) {
                         return;
                     }
