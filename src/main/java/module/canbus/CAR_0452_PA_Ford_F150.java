@@ -335,6 +335,10 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         EventUtil.NE_GPS_ALTITUDE.removeNotify(sendLocationSpeed);
         EventUtil.NE_GPS_LONGITUDE.removeNotify(sendScaledLatitude);
         EventUtil.NE_GPS_LATITUDE.removeNotify(sendScaledLongitude);
+        EventBt.NE_PHONE_STATE.removeNotify(durationSync);
+        EventBt.NE_PHONE_NAME.removeNotify(artistSync);
+        EventBt.NE_PHONE_NUMBER.removeNotify(titleSync);
+        EventBt.NE_PHONE_TALK_TIME.removeNotify(durationSync);
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
             if (ObjApp.getUiVol() != null) {
                 ObjApp.getUiVol().setSuppressed(false);
