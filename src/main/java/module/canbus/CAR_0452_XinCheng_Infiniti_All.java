@@ -747,6 +747,8 @@ public class CAR_0452_XinCheng_Infiniti_All extends CanbusBase {
 				if (right_light_action != ((data[start + 3] >> 0) & 0x01)) {
 					right_light_action = ((data[start + 3] >> 0) & 0x01);
 					if (right_light_action == 0x01) {
+						HandlerHelper.removeCallbacks(HandlerRemove
+								.getInstance(), mUpdateRightstate);
 						HandlerCanbus.ArmBackCar(0x01);
 						num = 20;
 						HandlerAnalysis.add100msTick(CONTROL_CAR_RIGHT);
