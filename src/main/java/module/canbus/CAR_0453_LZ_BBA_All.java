@@ -960,7 +960,8 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
         public void run() {
             final String get = SystemProperties.get("ro.fyt.platform", "");
             // Uses the same platform switch as applySoundOn, but driven by lastSource instead of
-            // the sound state: on for this source, off otherwise. soundOn is left untouched.
+            // the sound state: on for this source, off otherwise. Switching it off also clears
+            // soundOn, so a later applySoundOn(true) switches it on again.
             if (CanBusState.lastSource == 3146183) {
                 if ("6521".equals(get)) {
                     ToolsJni.cmd_31_fan_en(1);
@@ -979,6 +980,9 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 ToolsJni.cmd_251_Normal_Io_Set(14, 0);
             } else {
                 ToolsJni.cmd_251_Normal_Io_Set(5, 0);
+            }
+            if (CanBusState.lastSource != 3146183) {
+                soundOn = false;
             }
             // Every platform event restarts a full resend cycle. Clearing initialized also reopens
             // the 0xF8 radar-level path in sendValues until frame 53 arrives again.
@@ -999,6 +1003,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
             if (CAR_0453_LZ_BBA_All.sleepState != 1) {
                 return;
             }
+            final boolean restoreDue = CAR_0453_LZ_BBA_All.backDelayTime > 0;
             if (CAR_0453_LZ_BBA_All.backDelayTime > 0) {
                 --CAR_0453_LZ_BBA_All.backDelayTime;
             }
@@ -1015,6 +1020,9 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
             if (videoIgnored && JumpPage.isCarUiTop()) {
                 CanbusKeys.sendKey(6, 0);
                 CanbusKeys.sendKey(6, 1);
+                HandlerSound.volSrc(savedVolume);
+            } else if (restoreDue) {
+                // The reverse volume is restored once, as frame 36 does with sleepState 0.
                 HandlerSound.volSrc(savedVolume);
             }
             // The ignore property is cleared even when key 6 was not sent.
