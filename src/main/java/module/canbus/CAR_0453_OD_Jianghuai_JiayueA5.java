@@ -271,29 +271,29 @@ public class CAR_0453_OD_Jianghuai_JiayueA5 extends BaseModule
         break;
       case 42:
         if (ints[1] != 0) {
-          if (CanBusState.slotValues[27] == -2) {
-            sendControl(2, 3);
+          if (CanBusState.slotValues[28] == -2) {
+            sendControl(2, 4);
           }
-          else if (CanBusState.slotValues[27] == -3) {
-            sendControl(16, 3);
+          else if (CanBusState.slotValues[28] == -3) {
+            sendControl(16, 4);
           }
-          else if ((CanBusState.slotValues[27] < 18) || (CanBusState.slotValues[27] > 31)) {
-            sendControl(1, 3);
+          else if ((CanBusState.slotValues[28] < 18) || (CanBusState.slotValues[28] > 31)) {
+            sendControl(1, 4);
           } else {
-            sendControl(CanBusState.slotValues[27] - 15, 3);
+            sendControl(CanBusState.slotValues[28] - 15, 4);
           }
         }
         else {
-          if (CanBusState.slotValues[27] == -2) {
-            sendControl(1, 3);
+          if (CanBusState.slotValues[28] == -2) {
+            sendControl(1, 4);
           }
-          else if (CanBusState.slotValues[27] == -3) {
-            sendControl(15, 3);
+          else if (CanBusState.slotValues[28] == -3) {
+            sendControl(15, 4);
           }
-          else if ((CanBusState.slotValues[27] < 18) || (CanBusState.slotValues[27] > 31)) {
-            sendControl(1, 3);
+          else if ((CanBusState.slotValues[28] < 18) || (CanBusState.slotValues[28] > 31)) {
+            sendControl(1, 4);
           } else {
-            sendControl(CanBusState.slotValues[27] - 17, 3);
+            sendControl(CanBusState.slotValues[28] - 17, 4);
           }
 
         }
