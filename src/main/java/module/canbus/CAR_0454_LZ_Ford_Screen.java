@@ -790,6 +790,7 @@ public class CAR_0454_LZ_Ford_Screen extends CanbusBase {
 				ToolsJni.cmd_251_Normal_Io_Set(5, 0);
 			}
 
+			SoundChangeFlag = false;
 			appId_prev = 255;
 			Recvflag = 10;
 			HandlerAnalysis.add1STick(CONTROL_CAR_ACCON);
