@@ -888,6 +888,7 @@ public class CAR_0454_TD_Lexus_All extends CanbusBase {
 		case 3:
 			CarBuffer1[2] = 11;
 			CarBuffer1[3] = 0x21;
+			break;
 		default:
 			CarBuffer1[2] = 7;
 			CarBuffer1[3] = 0x21;
