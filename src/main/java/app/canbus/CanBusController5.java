@@ -361,7 +361,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             this.lampA = (values[offset + 2] >> 4) & 1;
             CanbusFactory.sendParam(101, (values[offset + 2] >> 5) & 1);
             this.lampB = (values[offset + 2] >> 5) & 1;
-            Type1Xp1Data.WCCanbusRightAndLeft360View((values[offset + 2] >> 5) & 1, (values[offset + 2] >> 5) & 1, 0);
+            Type1Xp1Data.WCCanbusRightAndLeft360View((values[offset + 2] >> 5) & 1, (values[offset + 2] >> 4) & 1, 0);
             CanbusFactory.sendParam(105, values[offset + 3] & 255);
             // Bytes 6 and 7 form a big-endian 16-bit value. The mask drops the sign extension of
             // byte 6, so 0x01 0x2C gives 300 and 0xFF 0xFF gives 65535.

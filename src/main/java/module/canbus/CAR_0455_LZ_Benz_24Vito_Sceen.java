@@ -599,7 +599,7 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
                 HandlerCanbus.update(U_CAR_LIGHT_RIGHT, new int[]{(datas[offset + 2] >> 5) & 1});
                 Rightlight = (datas[offset + 2] >> 5) & 1;
 
-                Type1Xp1Data.WCCanbusRightAndLeft360View((datas[offset + 2] >> 5) & 1, (datas[offset + 2] >> 5) & 1, 0);
+                Type1Xp1Data.WCCanbusRightAndLeft360View((datas[offset + 2] >> 5) & 1, (datas[offset + 2] >> 4) & 1, 0);
                 break;
             case 0x24:
                 int b0 = datas[offset + 2];
