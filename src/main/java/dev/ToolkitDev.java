@@ -56,7 +56,7 @@ public class ToolkitDev {
 	public static void writeMcu(int... values) {
 		// A canbus frame (group 0xE3) goes through the car's frame parser, which frames it for the
 		// CAN box: to the box's own port when it has one, else to the MCU (AnalysisBase.realWrite).
-		if (values != null && values.length > 0 && values[0] == 0xE3) {
+		if (values != null && values.length > 0 && (values[0] & 0xFF) == 0xE3) {
 			DataAnalysis.sCanbus.write(values);
 			return;
 		}
