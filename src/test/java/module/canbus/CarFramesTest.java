@@ -90,4 +90,37 @@ public class CarFramesTest {
         CanBox.until(() -> cb.got.contains("1053:[13]"));
         assertEquals(List.of("1053:[13]"), cb.got);
     }
+
+    @Test
+    public void car143sSetTemperatureFrameIsRead() throws Exception {
+        CanBox.start("823", 143, 3);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 21, 0);
+        // 2E, frame 0x55, length 8, 20 20 05 00.., checksum: the byte sum from the frame inverted.
+        CanBox.PORT.feed(new byte[]{0x2E, 0x55, 8, 0x20, 0x20, 5, 0, 0, 0, 0, 0, 0x5D});
+        CanBox.until(() -> cb.got.contains("21:[5]"));
+        assertTrue(cb.got.contains("21:[5]"));
+    }
+
+    @Test
+    public void car388sAmFrequencyInTenKilohertzStepsIsRead() throws Exception {
+        CanBox.start("823", 388, 0);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 101, 0);
+        // 2E, frame 4, length 4: band 0, preset 1, raw 0x8002 (bit 15: 10 kHz steps from 530), checksum.
+        CanBox.PORT.feed(new byte[]{0x2E, 4, 4, 0, 1, (byte) 0x80, 2, 0x74});
+        CanBox.until(() -> cb.got.contains("101:[0, 1, 540]"));
+        assertTrue(cb.got.toString(), cb.got.contains("101:[0, 1, 540]"));
+    }
+
+    @Test
+    public void lincolnsSoundFrameSendsItsLastByteToItsOwnSetting() throws Exception {
+        CanBox.start("823", 443, 76);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 103, 0);
+        // 5A A5, length 6, frame 0x13, 01 02 03 04 05 07, checksum.
+        CanBox.PORT.feed(new byte[]{0x5A, (byte) 0xA5, 6, 0x13, 1, 2, 3, 4, 5, 7, 0x2E});
+        CanBox.until(() -> cb.got.contains("103:[7]"));
+        assertTrue(cb.got.toString(), cb.got.contains("103:[7]"));
+    }
 }
