@@ -384,12 +384,14 @@ public class CAR_0455_LZ_Vovol_Screen_All extends CanbusBase {
                             } else if(mbackCar == 0 && m360viewCar ==0){
 
                                 ObjApp.getMsgView().msg(LogType.CANBUS, "Jumppage out 111  = " + iJumppage + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
-                                if(iJumppage && JumpPage.isCarUiTop()){
+                                if(iJumppage){
 								HandlerSound.volSrc(SrcVolPre);
 								ToolkitApp.threadSleep(100);
 								ObjApp.getMsgView().msg(LogType.CANBUS, "Jumppage out 22222  = " + iJumppage + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
-                                    JumpPage.bringFrontToBack();
-                                    ToolkitApp.threadSleep(350);
+                                    if(JumpPage.isCarUiTop()){
+                                        JumpPage.bringFrontToBack();
+                                        ToolkitApp.threadSleep(350);
+                                    }
                                     SystemProperties.set("persist.lesc.video.ignore", "false");
                                 }
                                 ObjApp.getMsgView().msg(LogType.CANBUS, "Jumppage out 333333  = " + iJumppage + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
