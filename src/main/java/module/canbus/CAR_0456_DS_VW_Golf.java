@@ -370,7 +370,7 @@ public class CAR_0456_DS_VW_Golf extends CanbusBase
 	private void SetAUX4ONOFF(int nValue){
 		HandlerCanbus.update(U_CARINF_AUX4_ONOFF,new int[]{nValue});
         mAux4Ctrl = nValue;
-        if(mSph.get(CAR_AUX4_ONOFF, 0) != mAux4Ctrl)
+        if(mSph.get(CAR_AUX4_ONOFF, 1) != mAux4Ctrl)
             mSph.putDelay(CAR_AUX4_ONOFF, mAux4Ctrl);
 	}
 
