@@ -452,21 +452,25 @@ public class CAR_0456_LZ_Infinite_Screen_All extends CanbusBase
                     {
                         ObjApp.getMsgView().msg(LogType.CANBUS,
                                 "Jumppage out 111  = " + iJumppage + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
-                        // The page is restored only if this class opened it and the car UI is
-                        // still on top. The flag is cleared either way.
-                        if (iJumppage && JumpPage.isCarUiTop())
+                        // Volume and state are restored if this class opened the page; the page
+                        // is switched back only if the car UI is still on top. The flag is
+                        // cleared either way.
+                        if (iJumppage)
                         {
                             HandlerCanbus.update(98, new int[]
                             { 0x00 });
                             HandlerSound.volSrc(SrcVolPre);
-                            ToolkitApp.threadSleep(100);
+                            if (JumpPage.isCarUiTop())
+                            {
+                                ToolkitApp.threadSleep(100);
 
-                            ObjApp.getMsgView().msg(LogType.CANBUS, "Jumppage out 22222  = " + iJumppage
-                                    + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
-                            JumpPage.bringFrontToBack();
-                            ToolkitApp.threadSleep(350);
-                            // The ignore property is cleared only after the 350 ms wait that
-                            // follows the page switch.
+                                ObjApp.getMsgView().msg(LogType.CANBUS, "Jumppage out 22222  = " + iJumppage
+                                        + "----JumpPage.isCarUiTop() = " + JumpPage.isCarUiTop());
+                                JumpPage.bringFrontToBack();
+                                ToolkitApp.threadSleep(350);
+                            }
+                            // When the page is switched, the ignore property is cleared only after
+                            // the 350 ms wait that follows the page switch.
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                         }
                         ObjApp.getMsgView().msg(LogType.CANBUS,
