@@ -121,11 +121,13 @@ public class CAR_0456_Sanwu_Toyota_Huangguan extends CanbusBase {
 						}
 					} else if (sysbackstate == 0)
 					{
-						// This undoes only a jump made above, and only while the car UI is still
-						// on top. iJumppage is cleared in either case.
-						if (iJumppage && JumpPage.isCarUiTop()) {
-							JumpPage.bringFrontToBack();
-							ToolkitApp.threadSleep(350);
+						// This undoes only a jump made above. The page is moved back only while
+						// the car UI is still on top. iJumppage is cleared in either case.
+						if (iJumppage) {
+							if (JumpPage.isCarUiTop()) {
+								JumpPage.bringFrontToBack();
+								ToolkitApp.threadSleep(350);
+							}
 							SystemProperties.set("persist.lesc.video.ignore",
 									"false");
 							HandlerSound.volSrc(SrcVolPre);
