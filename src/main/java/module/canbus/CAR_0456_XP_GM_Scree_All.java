@@ -457,9 +457,9 @@ public class CAR_0456_XP_GM_Scree_All extends CanbusBase {
 				// The scale follows DATA[37], which only frame 33 sets. Until that frame arrives,
 				// the raw value is multiplied by 5.
 				if(DataCanbus.DATA[37] == 1){
-					HandlerCanbus.update(40, new int[]{ bytes[cmd + 2]*10 });
+					HandlerCanbus.update(40, new int[]{ (bytes[cmd + 2] & 0xFF)*10 });
 				}else{
-					HandlerCanbus.update(40, new int[]{ bytes[cmd + 2]*5 });
+					HandlerCanbus.update(40, new int[]{ (bytes[cmd + 2] & 0xFF)*5 });
 				}
 				break;
 			}
