@@ -352,9 +352,9 @@ public class CanAudioController extends BaseModule {
                 CanbusFactory.sendParam(0, (frame[offset + 9] >> 0) & 255);
                 if (CanBusState.isEnabled()) {
                     // Bytes are masked to 0..255 before clamping so values above 127 are not read
-                    // as negative. Volume stays within 0..45; the other values stay within 6..26,
-                    // the span of gainTable and toneTable.
-                    targetVolume = IntClamp.clamp(frame[offset + 2] & 255, 0, 45);
+                    // as negative. Volume stays within 0 and the top volumeTable entry; the other
+                    // values stay within 6..26, the span of gainTable and toneTable.
+                    targetVolume = IntClamp.clamp(frame[offset + 2] & 255, 0, volumeTable[volumeTable.length - 1]);
                     level3Source = IntClamp.clamp(frame[offset + 4] & 255, 6, 26);
                     // Byte 3 feeds level2 and byte 4 feeds level3; the order of these assignments
                     // does not matter.
