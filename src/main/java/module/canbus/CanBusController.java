@@ -804,8 +804,8 @@ public class CanBusController extends BaseModule {
             // These reported levels are what syncStateTask compares against the target volume and
             // the temperature setpoints.
             currentVolume = ToolkitMath.clamp(bArr[start + 3] & 255, 0, 30);
-            driverTempLevel = ToolkitMath.clamp(bArr[start + 5] & 255, 248, 8);
-            passengerTempLevel = ToolkitMath.clamp(bArr[start + 4] & 255, 248, 8);
+            driverTempLevel = tempTable[ToolkitMath.clamp(bArr[start + 5], -8, 8) + 8];
+            passengerTempLevel = tempTable[ToolkitMath.clamp(bArr[start + 4], -8, 8) + 8];
          }
          break;
       default:
