@@ -86,7 +86,7 @@ public class CanBusModule2 extends BaseModule {
          byte hour24 = (byte)now.hour;
          byte minute = (byte)now.minute;
          byte second = (byte)now.second;
-         if (is24h && hour24 > 12) {
+         if (!is24h && hour24 > 12) {
             hour24 = (byte)(hour24 - 12);
          }
 
@@ -796,7 +796,7 @@ public class CanBusModule2 extends BaseModule {
                      value = (int)((value * 5 - 400) * 1.8 + 320.0);
                      value += 1000;
                   } else {
-                     value = (int)(400.0 - value * 5 * 1.8 + 320.0);
+                     value = (int)((400 - value * 5) * 1.8 - 320.0);
                      value = 1000 - value;
                   }
 
@@ -1036,8 +1036,8 @@ public class CanBusModule2 extends BaseModule {
             payload[4] = DataMain.sTrack & 255;
             payload[5] = DataMain.sTrack >> 8 & 255;
             int mediaHigh = payload[5] << 6 & 192;
-            payload[5] = mediaHigh & DataMain.sPlayTime % 60 + 255 & 255;
-            payload[6] = DataMain.sPlayTime % 3600 / 60 & 255;
+            payload[5] = mediaHigh + DataMain.sPlayTime % 3600 / 60 & 255;
+            payload[6] = DataMain.sPlayTime % 60 & 255;
             break;
          default:
             break;
@@ -1143,7 +1143,7 @@ public class CanBusModule2 extends BaseModule {
 
       @Override
       public synchronized void run() {
-         ToolkitDev.writeMcu(new int[]{227, 131, 7, this.valueA, 10, 10, 10, this.valueB, this.valueC, 0});
+         ToolkitDev.writeMcu(new int[]{227, 131, 7, this.valueA, this.valueD, this.valueE, this.valueF, this.valueB, this.valueC, 0});
          // Cleared only after the send. Both methods are synchronized, so an update arriving
          // during the send waits, then posts a fresh run.
          this.pending = false;
