@@ -619,7 +619,7 @@ public class CanbusClimateController extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.angleRequestTask);
         CanbusFactory.removeFromQueueJ(this.statusTask);
         RadioEvents.listeners.remove(this.statusTask);
-        CanbusFactory.removeFromQueueJ(this.ackTask);
+        CanbusFactory.removeFromQueueI(this.ackTask);
         CanbusKeys.removeTicker(this.tickTask);
         CoreEvents.listeners.remove(this.accStartTask);
         CanbusKeys.cancel(this.accSendTask);
