@@ -559,16 +559,16 @@ public class CanbusHandler extends BaseModule {
                         CanbusFactory.sendParam(105, value1 * 3600 + value2 * 60 + value3);
                         break;
                     case 3:
-                        CanbusFactory.sendText(106, new String(data, offset + 2, length - 2));
+                        CanbusFactory.sendText(106, new String(data, offset + 3, length - 3));
                         break;
                     case 4:
-                        CanbusFactory.sendText(107, new String(data, offset + 2, length - 2));
+                        CanbusFactory.sendText(107, new String(data, offset + 3, length - 3));
                         break;
                     case 5:
-                        CanbusFactory.sendText(108, new String(data, offset + 2, length - 2));
+                        CanbusFactory.sendText(108, new String(data, offset + 3, length - 3));
                         break;
                     case 6:
-                        CanbusFactory.sendText(109, new String(data, offset + 2, length - 2));
+                        CanbusFactory.sendText(109, new String(data, offset + 3, length - 3));
                         break;
                     case 7:
                         CanbusFactory.sendParam(110, value1);
