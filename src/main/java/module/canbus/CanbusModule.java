@@ -742,7 +742,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     if (this.frameLength > 512) {
                         this.frameLength = 0;
                     } else {
-                        this.frameLength = this.buffer[start + 1];
+                        this.frameLength = start + (this.buffer[start + 1] & 0xFF) + 1;
                         if (this.frameLength >= this.bufferLength) {
                             this.frameLength -= start;
                             break;
