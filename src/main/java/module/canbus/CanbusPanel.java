@@ -531,6 +531,7 @@ public class CanbusPanel extends BaseModule {
                     // seatHeatState mirrors loopIndex. sendSeatHeatState turns it into bit 7 of
                     // the value sent.
                     CanbusPanel.setSeatHeatState(loopIndex);
+                    CanbusPanel.zoneCode = CanbusPanel.getSeatHeatLevel();
                     CanbusPanel.refreshSeatHeatOf(CanbusPanel.this);
                 }
             }
