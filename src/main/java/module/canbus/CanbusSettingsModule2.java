@@ -424,7 +424,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 }
             }
             CanbusFactory.addToQueueJ(clockTask);
-            EventMain.NE_LANGUAGE.removeNotify(modeTask);
+            EventMain.NE_LANGUAGE.addNotify(modeTask, 1);
             // These ids must match the cases handled in onSwitchCommand.
             settings.switchIds = new int[] {
                     33,
