@@ -524,10 +524,10 @@ public class ClimateCanController extends BaseModule {
                     frame[6] = ((secAll % 60) / 10) + 48;
                     frame[7] = (secAll % 60 % 10) + 48;
                     int track = DataState.trackNumber % 10000;
-                    frame[4] = (track / 1000) + 48;
-                    frame[5] = ((track % 1000) / 100) + 48;
-                    frame[6] = ((track % 100) / 10) + 48;
-                    frame[7] = (track % 10) + 48;
+                    frame[8] = (track / 1000) + 48;
+                    frame[9] = ((track % 1000) / 100) + 48;
+                    frame[10] = ((track % 100) / 10) + 48;
+                    frame[11] = (track % 10) + 48;
                 }
                 break;
         }
