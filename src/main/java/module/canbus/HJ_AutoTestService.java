@@ -13,9 +13,9 @@ public class HJ_AutoTestService extends Service {
         if (text == null) {
             return;
         }
-        int length = text.length();
-        byte[] data = new byte[length];
         byte[] bytes = text.getBytes();
+        int length = bytes.length;
+        byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {
             data[i] = bytes[i];
         }
