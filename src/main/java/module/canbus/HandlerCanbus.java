@@ -1490,6 +1490,10 @@ public static void canbusAirVer(String str) {
 		case 19:
 			return new CAR_0019_XP1_JieDe();
 		case 20:
+			// reservedID 50 (ID 0x320014 = 3276820) is the 14 Prado.
+			if (reservedID == 50) {
+				return new CAR_0063_XP1_14Prado();
+			}
 			return new CAR_0020_XP1_Camry2013();
 		case 21:
 			return new CAR_0021_WC2_MengDiOuZS2013();
@@ -1584,6 +1588,10 @@ public static void canbusAirVer(String str) {
 		case 60:
 			return new CAR_0060_XBS_XP1_MengDiOu();
 		case 61:
+			// reservedID 98 (ID 0x62003D = 6422589) is the 16 Malibu.
+			if (reservedID == 98) {
+				return new CAR_0364_RZC_XP1_MaiRuiBao16();
+			}
 			return new CAR_0061_RZC_XP1_GM();
 		case 62:
 			return new CAR_0062_Index_RZC4_C4L();
@@ -4117,10 +4125,6 @@ public static void canbusAirVer(String str) {
 			return new CAR_0462_LSDT_BSD_Radar();
 		case 463:
 			return new CAR_0463_LSDT_Yufeng_Dingzhi();
-		case 3276820:
-			return new CAR_0063_XP1_14Prado();
-		case 6422589:
-			return new CAR_0364_RZC_XP1_MaiRuiBao16();
 
 		// Any canID without a label, such as 391 or 441, gets the plain base handler.
 		default:
