@@ -38,7 +38,7 @@ public class CanbusTypeDJ1 extends AnalysisBase {
             checksum = (byte)((checksum & 0xFF) - 1);
 
             if (checksum == DATA_MISC[mChecksumIndex]) {
-                DataCanbus.sCanbus.onHandle(DATA_MISC, 2, DATA_MISC[2]);
+                DataCanbus.sCanbus.onHandle(DATA_MISC, 2, DATA_MISC[2] & 0xFF);
                 mFrameStartIndex = mChecksumIndex + 1;
             } else {
                 mFrameStartIndex = 2;
@@ -60,7 +60,7 @@ public class CanbusTypeDJ1 extends AnalysisBase {
                     break;
                 }
 
-                mChecksumIndex = DATA_MISC[mFrameStartIndex + 2] + mFrameStartIndex + 4;
+                mChecksumIndex = (DATA_MISC[mFrameStartIndex + 2] & 0xFF) + mFrameStartIndex + 4;
                 if (mChecksumIndex >= mSize) {
                     mChecksumIndex -= mFrameStartIndex;
                     break scan;
@@ -73,7 +73,7 @@ public class CanbusTypeDJ1 extends AnalysisBase {
                 checksum = (byte)((checksum & 0xFF) - 1);
 
                 if (checksum == DATA_MISC[mChecksumIndex]) {
-                    DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 2, DATA_MISC[mFrameStartIndex + 2]);
+                    DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 2, DATA_MISC[mFrameStartIndex + 2] & 0xFF);
                     mFrameStartIndex = mChecksumIndex;
                 } else {
                     mFrameStartIndex++;
