@@ -149,7 +149,7 @@ public class CanbusTypeNull extends AnalysisBase {
             carset = 0x37;
         } else if (canbusver.contains("Renault")) {
             carset = 0x1f;
-        } else if (canbusver.contains("DF")) {
+        } else if (canbusver.contains("DF") && !canbusver.contains("DFMC")) {
             carset = 7;
             company = 0x15;
             source = 0x3a;
@@ -181,7 +181,7 @@ public class CanbusTypeNull extends AnalysisBase {
             carset = 0x4c;
         } else if (canbusver.contains("Mahindra")) {
             carset = 0x55;
-        } else if (canbusver.contains("SU")) {
+        } else if (canbusver.contains("SU") && !canbusver.contains("BISU")) {
             carset = 0x38;
         } else if (canbusver.contains("QR")) {
             carset = 0x11;
@@ -398,6 +398,7 @@ public class CanbusTypeNull extends AnalysisBase {
                                     }
                                     break;
                             }
+                            DataCanbus.sCanbus.onHandle(this.DATA_MISC, this.mFrameStartIndex + 1, this.mChecksumIndex - this.mFrameStartIndex - 1);
                             this.mFrameStartIndex = this.mChecksumIndex;
                         } else {
                             this.mFrameStartIndex += 1;
