@@ -1603,8 +1603,8 @@ public class HandlerAnalysis {
             }
         } catch (IOException e) {
             // A read failure leaves the table with its previous contents, because the copy below
-            // never runs. The unchecked exception propagates out of keyEvent to its caller.
-            throw new RuntimeException(e);
+            // never runs. The key is then handled with that table.
+            return;
         }
 
         // Lines beyond the table length are ignored, and a shorter file leaves the tail of the
