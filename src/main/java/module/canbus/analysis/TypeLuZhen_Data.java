@@ -123,9 +123,11 @@ public class TypeLuZhen_Data extends AnalysisBase {
                 int[] CarBuffer1 = new int[8];
                 CarBuffer1[0] = 0xc3;
                 CarBuffer1[1] = 6;
-                CarBuffer1[2] = DataDvd.sTotalTrack;
-                CarBuffer1[3] = DataDvd.sPlayTrack;
-                // Bytes 4 and 5 stay 0. Play time is split into minutes and seconds.
+                CarBuffer1[2] = DataDvd.sTotalTrack & 0xff;
+                CarBuffer1[3] = (DataDvd.sTotalTrack >> 8) & 0xff;
+                CarBuffer1[4] = DataDvd.sPlayTrack & 0xff;
+                CarBuffer1[5] = (DataDvd.sPlayTrack >> 8) & 0xff;
+                // Track values are sent low byte first. Play time is split into minutes and seconds.
                 CarBuffer1[6] = DataDvd.sPlayTime / 60;
                 CarBuffer1[7] = DataDvd.sPlayTime % 60;
 
