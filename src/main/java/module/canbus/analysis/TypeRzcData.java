@@ -231,10 +231,10 @@ public class TypeRzcData {
         int[] CarBuffer1 = new int[3];
         CarBuffer1[0] = 0x05;
         CarBuffer1[1] = 0x05;
-        // The volume goes out as one raw value, not as ASCII digits. Muted or zero sends 0x30
+        // The volume goes out as one raw value, not as ASCII digits. Muted or zero sends 0
         // instead.
         if ((DataSound.sMuteSrc == 1) || (DataSound.sVolDst == 0)) {
-            CarBuffer1[2] = 0x30;
+            CarBuffer1[2] = 0;
         } else {
             CarBuffer1[2] = DataSound.sVolDst;
         }
