@@ -136,7 +136,7 @@ public class TypeTemperture {
         // the low nibble of data is the tenths digit. Example: 125 and 3 give 1253.
         if ((unit & 0x80) != 0) {
             if ((unit2 & 0xff) >= 100) {
-                out = 1000 + ((unit2 - 100) * 10) + ((data & 0xf) % 10);
+                out = 1000 + (((unit2 & 0xff) - 100) * 10) + ((data & 0xf) % 10);
             } else {
                 out = 1000 - ((100 - unit2) * 10) - ((data & 0xf) % 10);
             }
