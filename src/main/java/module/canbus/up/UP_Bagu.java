@@ -265,7 +265,7 @@ public class UP_Bagu extends CanUpBase implements IReceiver {
 					write(0x12, 0x05, 0x55, 0xaa, 0x53, 0x54, 0x41);
 					mUpgradeStep = 0;
 					HandlerCanUp.update(1, 100);
-					HandlerCanUp.update(0, 100 / mBlockConut);
+					HandlerCanUp.update(0, 100 / Math.max(mBlockConut, 1));
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("CAN", e.getMessage());
