@@ -134,9 +134,8 @@ public class UP_DongJian extends CanUpBase implements IReceiver {
             case (byte)0x45: // 升级结束
                 if ((mSize >= 2) && (DATA_MISC[mSize - 2] == (byte)0x52)) {
                     HandlerCanUp.update(U_TIP_RESULT, UPDATA_FAILED);
-                }
-                // Success is reported in any transfer step, independently of the 0x52 check above.
-                if (mUpgradeStep >= 1) {
+                } else if (mUpgradeStep >= 1) {
+                    // Otherwise success is reported in any transfer step.
                     HandlerCanUp.update(U_TIP_RESULT, UPDATA_SUCCESS);
                 }
                 mSize = 0;
