@@ -119,6 +119,7 @@ public class UP_LCD extends CanUpBase implements IReceiver
                     // The first block is sent with index 0000 in its header.
                     this.blockBuffer[0] = 0x00;
                     this.blockBuffer[1] = 0x00;
+                    mBlockNum = 0;
                     if(firmware !=null && mBlockNum >= 0 && (mBlockNum + 1) * 128 <= firmware.length) {
                         System.arraycopy(firmware, mBlockNum * 128, this.blockBuffer, 2, 128);
                         HandlerCanUp.update(0,
