@@ -94,7 +94,7 @@ public class UP_LuZheng2 extends CanUpBase implements IReceiver {
             mChecksumIndex = 0;
         }
 
-        for (int end = mSize - 2; mFrameStartIndex < end; ++mFrameStartIndex) {
+        for (int end = mSize - 3; mFrameStartIndex < end; ++mFrameStartIndex) {
             if (DATA_MISC[mFrameStartIndex] != 46) {
                 continue;
             }
@@ -167,11 +167,11 @@ public class UP_LuZheng2 extends CanUpBase implements IReceiver {
                     HandlerCanUp.update(U_TIP_RESULT, UPDATA_FAILED);
                 }else  if(data[start + 2] == 0x01) {
                         HandlerCanUp.update(U_TIP_RESULT, UPDATA_START);
+                        // The first block goes out with index 0x0000, so block starts again at 0.
+                        block = 0;
                         if (!hasBlock(block)) {
                             break;
                         }
-                        // The first block goes out with index 0x0000 and uses the current value of
-                        // block.
                         mSend[0] = 0x00;
                         mSend[1] = 0x00;
                         System.arraycopy(mBuffer, block*128, mSend, 2, mBlockSie);
@@ -273,7 +273,7 @@ public class UP_LuZheng2 extends CanUpBase implements IReceiver {
                         input = new FileInputStream(objects[0]);
                         size = input.available();
                         Log.d("SOUL", "size = " + size);
-                         if (size == 0) {
+                         if (size < mBlockSie) {
                             Log.d("SOUL", "size == 0 or not 136*n");
                             ObjApp.getMsgView().msg("size == 0 or not 136*n");
                             HandlerCanUp.update(U_TIP_RESULT, UPDATA_ERROR_UNMATE);
