@@ -3,6 +3,7 @@ package module.canbus.up;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import module.canbus.analysis.AnalysisBase;
@@ -155,7 +156,12 @@ public class UP_SANWU extends CanUpBase implements IReceiver {
 									HandlerCanUp.update(2, 1);
 									mFirstWbuf = new byte[mFileSizeLgLen = mFileSizeLg];
 									sendCommand( 0x7F);
-									in.read(mFirstWbuf);
+									int off = 0;
+									while (off < mFirstWbuf.length) {
+										int n = in.read(mFirstWbuf, off, mFirstWbuf.length - off);
+										if (n < 0) throw new IOException("file shorter than expected");
+										off += n;
+									}
 
 							} catch (Exception e) {
 								e.printStackTrace();
