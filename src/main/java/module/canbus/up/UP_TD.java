@@ -203,7 +203,7 @@ public class UP_TD extends CanUpBase implements IReceiver {
                     System.arraycopy(raw, 12288, fileData, 0, firmwareSize);
 
                     Log.d("CAN", "senddataS =" + Print.hex(fileData, 0, 10));
-                    Log.d("CAN", "senddataS =" + Print.hex(fileData, 12288, 10));
+                    Log.d("CAN", "senddataS =" + Print.hex(raw, 12288, 10));
                     Log.d("CAN", "size =" + firmwareSize
                             + " mBuffer1=" + fileData[firmwareSize - 5]
                             + " mBuffer2=" + fileData[firmwareSize - 4]
