@@ -130,6 +130,7 @@ public class UP_WC extends CanUpBase implements IReceiver {
                 resetState();
                 ToolkitApp.threadSleep(100);
                 upgradeStarted = true;
+                allBlocksSent = false;
                 blockCounter = 0;
                 upgradeState = 0;
                 stepCounter = 0;
@@ -210,7 +211,7 @@ public class UP_WC extends CanUpBase implements IReceiver {
                 // "RS" re-sends the block for the current upgradeState without advancing it.
                 if (rxLength >= 2 && rxBuffer[rxLength - 2] == 0x52) {
                     int state = upgradeState;
-                    if (state >= 1) {
+                    if (state >= 2) {
                         int blk = state - 2;   // block index is upgradeState - 2
                         // Only whole 136-byte blocks are sent. A 300-byte file sends blocks 0 and
                         // 1, and never its last 28 bytes.
@@ -278,6 +279,8 @@ public class UP_WC extends CanUpBase implements IReceiver {
                 // The buffer is kept.
                 if (upgradeState == 1) {
                     upgradeState = 0;
+                    HandlerCanUp.remove1STick(retryTask);
+                    HandlerCanUp.add1STick(retryTask);
                     return;
                 }
                 // "RE" reports event (2, 4). Separately, once the last block has gone out, any 'E'
