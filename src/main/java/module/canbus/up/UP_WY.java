@@ -96,6 +96,7 @@ public class UP_WY extends CanUpBase implements IReceiver {
 				this.requestMcuUpdate();
 				ToolkitApp.threadSleep(100L);
 				this.updating = true;
+				this.finished = false;
 				this.waitCount = 0;
 				this.upgradeStep = READY;
 				this.sendCount = 0;
@@ -236,6 +237,8 @@ public class UP_WY extends CanUpBase implements IReceiver {
 			// 0x45 at step 1 drops back to READY, so the timeout task resends the request.
 			if (this.upgradeStep == 1) {
 				this.upgradeStep = READY;
+				HandlerCanUp.remove1STick(this.timeoutTask);
+				HandlerCanUp.add1STick(this.timeoutTask);
 				break;
 			}
 			if (rxCount >= 2 && rxBuffer[rxCount - 2] == (byte) 0x52) {
@@ -259,7 +262,7 @@ public class UP_WY extends CanUpBase implements IReceiver {
 			// 0x52 0x53 resends the current page without advancing upgradeStep. Unlike the plain
 			// 0x53 path, it never sends the end frame.
 			if (rxCount >= 2 && rxBuffer[rxCount - 2] == (byte) 0x52) {
-				if (upgradeStep >= 1) {
+				if (upgradeStep >= 2) {
 					respNum = this.upgradeStep - 2;
 					Log.d("CAN", "respNum =" + respNum);
 					if ((respNum + 1) * 136 <= this.bufferSize) {
