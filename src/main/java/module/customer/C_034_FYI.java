@@ -31,9 +31,11 @@ public class C_034_FYI extends CustomerBase {
         super.out();
         EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         // Restores the values saved in onStartupReady(). If that method never took the group 1
-        // path, both fields still hold 0 and 0 is written back.
-        C3702.bassStep = savedMode;
-        C3702.trebleStep = savedVolume;
+        // path, nothing is written back.
+        if (stepsSaved) {
+            C3702.bassStep = savedMode;
+            C3702.trebleStep = savedVolume;
+        }
     }
 
     @Override
@@ -127,14 +129,15 @@ public class C_034_FYI extends CustomerBase {
             C3702.bassStep = 8;
             savedVolume = C3702.trebleStep;
             C3702.trebleStep = 10;
+            stepsSaved = true;
+            // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 get
+            // channel level 24 instead.
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
             if (DataChip.getPlatformId() == 11 ||
                     DataChip.getPlatformId() == 16 || DataChip.getPlatformId() == 14 ||
                     DataChip.getPlatformId() == 15) {
                 DataMain.VIDEO_ID_MAP_PORT[5] = 24;
             }
-            // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 also get
-            // channel level 24.
-            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
 
         } else if (DataChip.getPlatformType() == 2) {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;
@@ -158,6 +161,7 @@ public class C_034_FYI extends CustomerBase {
 
     public int savedVolume;
     public int savedMode;
+    private boolean stepsSaved;
 
     public Runnable effectWatcher = new Runnable() {
         public void run() {
