@@ -26,7 +26,7 @@ public class C_060_XYT extends CustomerBase {
 
     @Override
     public void out() {
-        super.in();
+        super.out();
         // Restores the step values saved in onChipStart(). Model 6 does not save them, so on that
         // model 0 is written back.
         C3702.bassStep = savedMode;
