@@ -1595,7 +1595,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		Log.e("AA", "===========>>> onRunning running : " + isRunning);
 		if (isRunning) {
 			loadFanController();
-		} else {
+		} else if (DataChip.sChip instanceof Chip) {
 			((Chip) DataChip.sChip).fanSwitch(false);
 		}
 	}
