@@ -535,13 +535,22 @@ public class CmdDvd8288
         DataDvd.sUpgradeStep = 1;
         state[0] = 1;
         HandlerDvd.update(37, state);
-        // Files over 10485760 bytes (10 MiB) stop here at state 2. No return to 0 is scheduled on
-        // this path, so later calls return early until downloadState is 0 again.
+        // Files over 10485760 bytes (10 MiB) stop here at state 2 and go back to 0 after 3 s.
         if (ToolkitMisc.getFileSize(path) > 10485760) {
             state = new int[1];
             DataDvd.sUpgradeStep = 2;
             state[0] = 2;
             HandlerDvd.update(37, state);
+            HandlerNotRemove.getInstance().postDelayed(new Runnable(){
+
+                @Override
+                public void run() {
+                    int[] resetState = new int[1];
+                    DataDvd.sUpgradeStep = 0;
+                    resetState[0] = 0;
+                    HandlerDvd.update(37, resetState);
+                }
+            }, 3000L);
             return;
         }
         byte[] fileBytes = ToolkitMisc.readFile(path);
