@@ -154,6 +154,7 @@ public class ModuleDvd extends BaseModule {
 			if(intsOk(ints, 1)) {
 				DataDvd.sCmd.switch2Device(ints[0]);
 			}
+			break;
 		case 25:
 			DataDvd.sCmd.setup();
 			break;
