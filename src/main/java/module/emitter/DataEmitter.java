@@ -15,7 +15,7 @@ public class DataEmitter {
 	public static final ModuleCallbackList CB_LIST = new ModuleCallbackList();
 
 	public static int sOn = 0;
-	public static int sFreq = 175 * 100;
+	public static int sFreq = 875 * 10;
 
 	public static int sOnDef = 0;
 	public static int sFreqDef;
