@@ -218,11 +218,12 @@ public class GestureModule extends BaseModule {
             if (mTmpEnables.get(cmd, 0) != value) {
             }
             {
-                // Only 1 is kept. Any other value removes the key, so lookups see -1 for it.
+                // Only 1 is kept as on. Any other value is stored as 0, so lookups see the gesture
+                // as off.
                 if (value == 1) {
                     mTmpEnables.put(cmd, value);
                 } else {
-                    mTmpEnables.delete(cmd);
+                    mTmpEnables.put(cmd, 0);
                 }
                 update(cmdID, cmd, value);
             }
@@ -753,6 +754,14 @@ public class GestureModule extends BaseModule {
             // set once, so later boots keep the user's edits instead of reseeding. Seeding merges
             // into the stored maps rather than replacing them.
             if (changeable && (getShareUtils().getInt(3, 0) == 0)) {
+                SparseIntArray stored = getShareUtils().getSparseIntArray(0);
+                if (stored != null) {
+                    mEnables = stored;
+                }
+                stored = getShareUtils().getSparseIntArray(1);
+                if (stored != null) {
+                    mFuncs = stored;
+                }
                 for (int i = 0; i < size; i++) {
                     int k = am.keyAt(i);
                     int v = am.get(k);
