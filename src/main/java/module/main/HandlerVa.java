@@ -391,6 +391,7 @@ public class HandlerVa {
 		{
 			// Falls back to the TPMS driver mode when device 21 is missing or is not an
 			// accelerator.
+			if (vals.length < 2) break;
 			PluginDevice<? extends DataPack> dev = PluginDevice.findDevice(21);
 			if(dev != null && dev instanceof IAccelerator){
 				((IAccelerator)dev).setMode(vals[1]);
