@@ -29,7 +29,7 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     public void in() {
         log.addTick();
         setChannelH(log.get(1, 0));
-        setChannelI(log.get(1, 0));
+        setChannelI(log.get(2, 0));
     }
 
     @Override
@@ -249,8 +249,8 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     public final void setChannelI(int value) {
         channelI = value;
         HandlerObd.updateDab(14, channelI);
-        if (log.get(1, 0) != channelI) {
-            log.putDelay(1, channelI);
+        if (log.get(2, 0) != channelI) {
+            log.putDelay(2, channelI);
         }
     }
 
