@@ -188,8 +188,8 @@ public class CmdRadioArm implements ICmdRadio {
 
 	/**
 	 * Code 16 is sent on every call, before the switch. With cmd 2, the recursive call for the
-	 * resolved 0 or 1 runs first. So code 16, and the store, go out once for that value and again
-	 * for 2.
+	 * resolved 0 or 1 runs first. So code 16 goes out once for that value and again for 2, while
+	 * the store goes out only for that value.
 	 */
 	@Override
     public void rdsEnable(int cmd) {
@@ -203,9 +203,9 @@ public class CmdRadioArm implements ICmdRadio {
 			}
 			break;
 		}
-		// Storage is requested only when sSaveMemType is 1, and the stored value is the raw cmd, 2
-		// included.
-		if(DataMain.sSaveMemType == 1){
+		// Storage is requested only when sSaveMemType is 1, and the stored value is the resolved cmd,
+		// never the toggle 2.
+		if(DataMain.sSaveMemType == 1 && cmd != 2){
 			HandlerStore.armStoreDelay(178, cmd);
 		}
     }
