@@ -214,7 +214,7 @@ public class LocalRadio implements ICmdRadio {
 	@Override
 	public void am2() {
 		if (mRadio.isInitialized())
-			mRadio.am1();		
+			mRadio.am2();		
 	}
 
 	@Override
