@@ -146,6 +146,8 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 	@Override
 	public void deInit() {
 		handlerTst.removeCallbacks(tmrCntServer);
+		handlerTst.removeCallbacks(register);
+		manager.unregisterListener(this);
 		EventUtil.NE_GPS_SPEED.removeNotify(mNotifyGpsSpeed);
 		EventMain.NE_ACC_ON.removeNotify(initSensor);
 		EventMain.NE_SCREEN_ON.removeNotify(initSensor);
@@ -156,6 +158,7 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 		EventMain.NE_SCREEN_ON.addNotify(initSensor, 0);
 		EventMain.NE_ACC_ON.addNotify(initSensor, 1);
 		handlerTst.postDelayed(tmrCntServer, 250);
+		handlerTst.postDelayed(register, 2000);
 		EventUtil.NE_GPS_SPEED.addNotify(mNotifyGpsSpeed, 0);
 		
 	}
