@@ -525,8 +525,8 @@ public class C32107S extends AudioDevice {
                         lowPassFilterMode = msgs[1] != 2 ? 0 : 2;
                         setHpfFreq(65552, hpfParams[0]);
                         setHpfFreq(131088, hpfParams[2]);
-                        setHpfFreq(65568, hpfParams[1]);
-                        setHpfFreq(131104, hpfParams[3]);
+                        setLpfCoef(hpfParams[1] * 100, HPF.FB.value);
+                        setLpfCoef(hpfParams[3] * 100, HPF.RB.value);
                         HandlerSound.update(56, 0, lowPassFilterMode);
                         STORE store = STORE.LOW_PASS_FILTERING;
                         persistInt(store, lowPassFilterMode);
@@ -534,8 +534,8 @@ public class C32107S extends AudioDevice {
                     }
                 } else if (msgs[1] != highPassFilterMode) {
                     highPassFilterMode = msgs[1] != 2 ? 0 : 2;
-                    setHpfFreq(65552, hpfParams[0]);
-                    setHpfFreq(131088, hpfParams[2]);
+                    setHpfCoef(hpfParams[0], HPF.FA.value);
+                    setHpfCoef(hpfParams[2], HPF.RA.value);
                     setHpfFreq(65568, hpfParams[1]);
                     setHpfFreq(131104, hpfParams[3]);
                     HandlerSound.update(56, 16, highPassFilterMode);
@@ -1071,7 +1071,7 @@ public class C32107S extends AudioDevice {
         // SETUP is written only when bit 7 has to change.
         int flags = readReg(REG.SETUP.value);
         int[] flag = new int[]{
-                defaultHpfFreq, defaultHpfFreq, defaultHpfFreq, defaultHpfFreq
+                defaultHpfFreq, 200, defaultHpfFreq, 200
         };
         boolean isZ = eqMode == 1 && Arrays.equals(hpfParams, flag);
         if ((isZ && ((flags & 0x80) == 0)) || (!isZ && ((flags & 0x80) != 0))) {
@@ -1276,7 +1276,7 @@ public class C32107S extends AudioDevice {
     public int[] getEqCoefs(int customId) {
         // Returns a copy sized for the current type. A shorter source is padded by repeating from
         // its start: 48 values for 27 bands gives those 48, then the first 33 again. A longer
-        // source gives null.
+        // source is cut to the current size.
         int band = eqType == EQType.BIT_16 ? 16 : 27;
         int[] data = null;
         int[] eqCoefs = getCustomEq(customId);
@@ -1293,6 +1293,8 @@ public class C32107S extends AudioDevice {
                 data = new int[paramNum * band];
                 System.arraycopy(eqCoefs, 0, data, 0, length);
                 System.arraycopy(eqCoefs, 0, data, length, band * this.eqParamNum - length);
+            } else {
+                data = Arrays.copyOf(eqCoefs, band * paramNum);
             }
         }
         return data;
@@ -2321,7 +2323,7 @@ public class C32107S extends AudioDevice {
         if (outputMuted == on) {
             return;
         }
-        outputMuted = true;
+        outputMuted = on;
         applyTimeAlignment(on);
         super.setSurrOn(on);
     }
