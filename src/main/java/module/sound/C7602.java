@@ -1593,7 +1593,7 @@ public class C7602 extends AudioDevice {
         }
         final int appId = DataMain.sAppId; // 音源
         if (appId >= 0 && appId < 20 && DataSound.APP_ID_MAP_SB[appId] == ch) {
-            int index = ToolkitMath.clamp(count, 0, 20);
+            int index = ToolkitMath.clamp(count, 0, inputGainTable.length - 1);
             this.needInit = true;
             setInputGain(index);
         }
