@@ -643,7 +643,7 @@ public class C7604 extends AudioDevice {
     */
    @Override
    public void setP2bFreq(int channel, int value) {
-      int freqIndex = Math.max(0, Math.min(value, bassFrequencies.length));
+      int freqIndex = Math.max(0, Math.min(value, bassFrequencies.length - 1));
       int address = -1;
       int changed;
       int previous;
@@ -1142,6 +1142,9 @@ public class C7604 extends AudioDevice {
             setFieldCalibration(1, speakerLevels[speakerGains[1]]);
             setFieldCalibration(2, speakerLevels[speakerGains[2]]);
             setFieldCalibration(3, speakerLevels[speakerGains[3]]);
+            GainConverter gainConverter = new GainConverter();
+            writeRegisters(1, 128, 392, new int[]{gainConverter.toCode(0.0, 0)});
+            writeRegisters(1, 128, 394, new int[]{gainConverter.toCode(0.0, 0)});
          }
          HandlerSound.muteAmp(16, false);
          silenceCount = 0;
@@ -2356,7 +2359,7 @@ public class C7604 extends AudioDevice {
       if (index < 0 && index >= stereoParams.length) {
          return;
       }
-      int clamped = Math.max(0, Math.min(value, this.stereoGains.length));
+      int clamped = Math.max(0, Math.min(value, this.stereoGains.length - 1));
       if (index == 0 || index == 1 || index == 2 || index == 3 || index == 4) {
          int[] params = stereoParams;
          if (params[index] != clamped) {
