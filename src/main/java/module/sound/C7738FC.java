@@ -2909,7 +2909,7 @@ public class C7738FC extends AudioDevice {
     if (audioEnabled != enabled) {
       return;
     }
-    audioEnabled = false;
+    audioEnabled = !enabled;
     super.setDspFlag(enabled);
   }
 
