@@ -485,7 +485,7 @@ public class C8288 extends AudioDevice {
         }
         if (changed != 0) {
             int current = DataMain.sAppId;
-            int channel = intParams.get(source) & 0xf;
+            int channel = intParams.get(source);
             // Bluetooth audio is active only when the current source is 0..19 and the channel is
             // one of the Bluetooth, phone or GUSB channels.
             int active = current < 0 || current >= 20 || channel != CHANNLE.BTAV_785.value
