@@ -848,9 +848,9 @@ public class CmdSound3702Port extends CmdSoundBase {
         
         // Mutes both paths for an app sharing app 8's input when nothing uses it: no arm sound,
         // call, sVaAudioOccupeid, navigation or forced id. App ids 1, 2, 15 and 16 are exempt.
-        // This check reads DataBt.sPhoneWork, not the local phoneWork that also counts weCatState.
+        // This check reads the local phoneWork, which also counts weCatState.
         if (armChannel && DataSound.sArmSoundOn == 0
-                && DataBt.sPhoneWork == 0
+                && phoneWork == 0
                 && DataMain.sVaAudioOccupeid == 0
                 && DataApp.sIsNaviRunning == 0 
                 && DataMain.sAppIdForce == -1
@@ -918,7 +918,7 @@ public class CmdSound3702Port extends CmdSoundBase {
         @Override
         public void run() {
             DataStream.volPlayer(0);
-            if (isNaviSoundOn || DataMain.sVaAudioOccupeid != 0 || DataBt.sPhoneWork != 0) {
+            if (isNaviSoundOn || DataMain.sVaAudioOccupeid != 0 || DataBt.sPhoneWork != 0 || DataBt.weCatState) {
                 write3702(REG_RL, 0xff);
                 write3702(REG_RR, 0xff);
                 write3702(REG_FL, BALANCE_FADE_TABLE[8]);
