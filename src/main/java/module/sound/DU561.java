@@ -286,6 +286,8 @@ public class DU561 extends AudioDevice {
         this.hpfValues[1] = getPersistInt(STORE.HPFFB, 200);
         this.hpfValues[2] = getPersistInt(STORE.HPFRA, 20);
         this.hpfValues[3] = getPersistInt(STORE.HPFRB, 200);
+        this.lowPassMode = getPersistInt(STORE.LOW_PASS_FILTERING, 0);
+        this.highPassMode = getPersistInt(STORE.HIGH_PASS_FILTERING, 0);
     }
 
     @Override
@@ -1393,7 +1395,9 @@ public class DU561 extends AudioDevice {
         subwoof(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
         setStereoWidener(this.stereoEnabled ? 1 : 0);
-        setSoundField3d(this.soundField3dLevel);
+        setMv3dIntensity(this.soundField3dLevel);
+        setExciterEnabled(this.vocalValues[2] != 0 || this.vocalValues[1] != 10);
+        ToolkitApp.threadSleep(10L);
         setVocalParam(0, this.vocalValues[0]);
         setVocalParam(1, this.vocalValues[1]);
         setVocalParam(2, this.vocalValues[2]);
