@@ -1363,7 +1363,7 @@ public class DU561NEW extends AudioDevice {
         subwoof(subwooferGain);
         setSubwooferFreq(0, subwooferFreq);
         setStereoWidener(stereoEnabled ? 1 : 0);
-        setSoundMode3d(soundMode3d);
+        set3dIntensity(soundMode3d);
         setVocalParam(0, vocalParams[0]);
         setVocalParam(1, vocalParams[1]);
         setVocalParam(2, vocalParams[2]);
