@@ -389,8 +389,8 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     /**
-     * p2bAssOn decides the gain scale in sendEqParam, so the front gain is re-sent even when the
-     * flag did not change.
+     * p2bAssOn decides the gain scale in sendEqParam, so the front and rear gains are re-sent even
+     * when the flag did not change.
      */
     @Override // module.sound.AudioDevice
     public void setP2bAssOn(boolean on) {
@@ -398,6 +398,7 @@ public class DU561NEW2 extends AudioDevice {
             super.available = on;
         }
         setP2bGain(65536, this.bassParams[1]);
+        setP2bGain(131072, this.rearBassParams[1]);
         super.setP2bAssOn(on);
     }
 
@@ -978,7 +979,7 @@ public class DU561NEW2 extends AudioDevice {
         subwoof(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
         setStereoWidener(this.stereoEnabled ? 1 : 0);
-        set3dLevel(this.gain3d);
+        setSurround3dLevel(this.gain3d);
         setVocalParam(0, this.vocalParams[0]);
         setVocalParam(1, this.vocalParams[1]);
         setVocalParam(2, this.vocalParams[2]);
