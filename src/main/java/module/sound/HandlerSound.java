@@ -354,7 +354,7 @@ public class HandlerSound {
                 if(DataAmp.sExistAmpEq != 0){
                     DataAmp.sCmd.eq2Ic(null);
                 }
-                DataAmp.sCmd.eq2Ic(null);
+                DataSound.sCmd.eq2Ic(null);
             }
             //amp > kernerl
             else if(DataAmp.sExistAmpEq != 0) {
@@ -388,7 +388,7 @@ public class HandlerSound {
                 if(DataAmp.sExistAmpEq != 0){
                     DataAmp.sCmd.eq2Ic(null);
                 }
-                DataAmp.sCmd.eq2Ic(null);
+                DataSound.sCmd.eq2Ic(null);
             } else {
                 DataSound.sCmd.calcEqDst(index);
                 DataSound.sCmd.eq2Ic(index);
@@ -408,7 +408,7 @@ public class HandlerSound {
      */
     public static final void handleTempMute(int unmuteDelay) {
         HandlerNotRemove.getInstance().removeCallbacks(unmuteHandle);
-        muteHandle(0x0400, false);
+        muteHandle(0x0400, true);
         HandlerNotRemove.getInstance().postDelayed(unmuteHandle, unmuteDelay);
     }
 
