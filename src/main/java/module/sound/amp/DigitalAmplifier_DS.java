@@ -119,14 +119,15 @@ public class DigitalAmplifier_DS extends Amplifier{
 				Reg02 = (byte)(AMP_LVL5_DATA | 0x88);
 				Reg03 = (byte)(AMP_LVL5_DATA | 0x88);
 			}
+			int newType;
 			if (chkCnt >= reg17.length) {
-				type = 0x4A;
+				newType = 0x4A;
 			} else {
-				type = 0;
+				newType = 0;
 			}
 	
-			if (type != type) {
-				type = type;
+			if (type != newType) {
+				type = newType;
 				HandlerSound.update(87, (type > AMP_LVL5_DATA) ? 1 : 0x02);
 			}
 
