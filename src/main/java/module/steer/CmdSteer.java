@@ -342,7 +342,7 @@ public class CmdSteer implements ICmdSteer {
 				ObjApp.getMsgView().msg("清除所有学习的按键 ");
 				Log.d("Steer","-----> to mcu clear allKey C1 03");
 			}
-			clearMcusteerKeyData();
+			clearPanelKeyFunc();
 			ToolkitDev.writeMcu(193, 3);
 			return;
 		case 4:
