@@ -193,10 +193,14 @@ public class HandlerSteer {
                     HandlerBspKey.bspKeyMode(keyState);
                     return;
                 case 3:
-                    dispatcher2.disphandleEvent(88);
+                    if (keyState == 0) {
+                        dispatcher2.disphandleEvent(88);
+                    }
                     return;
                 case 4:
-                    dispatcher2.disphandleEvent(87);
+                    if (keyState == 0) {
+                        dispatcher2.disphandleEvent(87);
+                    }
                     return;
                 case 5:
                     HandlerBspKey.bspKeyHome(keyState);
@@ -232,7 +236,9 @@ public class HandlerSteer {
                     HandlerBspKey.bspKeyRecentTask(keyState);
                     return;
                 case 16:
-                    dispatcher2.disphandleEvent(85);
+                    if (keyState == 0) {
+                        dispatcher2.disphandleEvent(85);
+                    }
                     return;
                 case 17:
                     HandlerBspKey.bspKeyCamera(keyState);
