@@ -134,7 +134,7 @@ public class TPMS_0001_YongAoTu extends TpmsBase implements IReceiver {
 			}
 			break;
 		case C_SET_ALL_WARN_STATUS:
-			if (intsOk(ints, 10)) {
+			if (intsOk(ints, 12)) {
 				ints[11] += 50;
 				sendCmd(0x62, ints);
 			}
@@ -533,7 +533,7 @@ public class TPMS_0001_YongAoTu extends TpmsBase implements IReceiver {
 					TIRE_GAS_STATE[index] = tireleakgas;
 					ModuleCallbackList.update(DataTpms.MCLS, U_TIRE_GAS_STATE, index, tireleakgas);
 				}
-				ModuleCallbackList.update(DataTpms.MCLS, U_TIRE_GAS_STATE, index, tireleakgas);
+				updateTireWarnning(voltageState, highPressureState, lowPressureState, highTempState, tireleakgas);
 			}
 			break;
 		case 0x01:
