@@ -213,7 +213,7 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
                 }
                 break;
             case 3:
-                if (intsOk(ints, 10)) {
+                if (intsOk(ints, 12)) {
                     ints[11] += 50;
                     sendPacket(0x62, ints);
                 }
