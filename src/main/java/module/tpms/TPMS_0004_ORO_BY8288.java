@@ -204,8 +204,8 @@ public class TPMS_0004_ORO_BY8288 extends TpmsBase implements IReceiver {
             iArr = DataTpms.DATA;
             iArr[19] = bArr2[offset + 3] & 255;
             iArr[20] = bArr2[offset + 4] & 255;
-            ModuleCallbackList.update(DataTpms.MCLS, 19, bArr2[offset + 1] & 255);
-            ModuleCallbackList.update(DataTpms.MCLS, 20, this.buffer[offset + 2] & 255);
+            ModuleCallbackList.update(DataTpms.MCLS, 19, bArr2[offset + 3] & 255);
+            ModuleCallbackList.update(DataTpms.MCLS, 20, this.buffer[offset + 4] & 255);
             DataTpms.DATA[4] = this.buffer[offset + 11] & 255;
             ModuleCallbackList.update(DataTpms.MCLS, 4, (this.buffer[offset + 11] & 255) - 50);
         }
@@ -311,8 +311,8 @@ public class TPMS_0004_ORO_BY8288 extends TpmsBase implements IReceiver {
     public void register(IModuleCallback request, int type, int mask) {
         switch (type) {
             case 2: ModuleCallbackList.update(request, type, DataTpms.DATA[2]); break;
-            case 3: ModuleCallbackList.update(request, type, DataTpms.DATA[10]); break;
-            case 4: ModuleCallbackList.update(request, type, DataTpms.DATA[4]); break;
+            case 3: ModuleCallbackList.update(request, type, DataTpms.DATA[3]); break;
+            case 4: ModuleCallbackList.update(request, type, DataTpms.DATA[4] - 50); break;
             case 15: ModuleCallbackList.update(request, type, DataTpms.DATA[15]); break;
             case 18: ModuleCallbackList.update(request, type, DataTpms.DATA[18]); break;
             case 19: ModuleCallbackList.update(request, type, DataTpms.DATA[19]); break;
