@@ -124,6 +124,12 @@ public class TPMS_0006_DZSJ_BY8288 extends TpmsBase implements IReceiver {
         this.values[index] = 0;
         ModuleCallbackList.update(DataTpms.MCLS, 1, index, this.values[index]);
       }
+      this.codeMap.put(0, 0);
+      this.levelMap.put(0, 0);
+      this.modeMap.put(0, 0);
+      this.gainMap.put(0, 0);
+      this.phaseMap.put(0, 0);
+      this.typeMap.put(0, 0);
       this.resetPending = true;
     }
   }
