@@ -159,7 +159,7 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
         data[3] = (byte) commandId;
         data[4] = -1;
         data[5] = 0;
-        for (int i = 1; i < data.length; i++) {
+        for (int i = 1; i < data.length - 1; i++) {
             data[5] = (byte) (data[5] + (data[i] & 255));
         }
         Log.d("LG", "sendCmdobdsendCmdobd =");
@@ -249,8 +249,8 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
             if (this.ioBuffer2 >= this.ioBuffer3) {
                 return;
             }
-            byte check = this.buffer[0];
-            int i2 = 1;
+            byte check = this.buffer[2];
+            int i2 = 3;
             while (true) {
                 if (i2 >= this.ioBuffer2) {
                     break;
@@ -259,7 +259,7 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
                 i2++;
             }
             if (check == this.buffer[this.ioBuffer2]) {
-                handleReceivedFrame(this.buffer, 4, this.ioBuffer2 - 4);
+                handleReceivedFrame(this.buffer, 2, this.ioBuffer2 - 3);
                 this.ioBuffer1 = this.ioBuffer2 + 1;
             } else {
                 this.ioBuffer1 = 3;
