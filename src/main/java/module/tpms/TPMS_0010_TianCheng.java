@@ -117,7 +117,7 @@ public class TPMS_0010_TianCheng extends TpmsBase implements IReceiver{
 				}
 
 				byte checkSum = DATA[mFrameStartIndex];
-				for (int k = mFrameStartIndex; k < mChecksumIndex; k++) {
+				for (int k = mFrameStartIndex + 1; k < mChecksumIndex; k++) {
 					checkSum += DATA[k];
 				}
 				if (checkSum == DATA[mChecksumIndex]) {
@@ -575,7 +575,7 @@ public class TPMS_0010_TianCheng extends TpmsBase implements IReceiver{
 			ModuleCallbackList.update(callback, what, new int[]{DataTpms.DATA[U_WARN_LOW_PRESSURE]});
 			break;
 		case U_WARN_HIGH_TEMP:
-			ModuleCallbackList.update(callback, what, new int[]{DataTpms.DATA[U_WARN_HIGH_TEMP]});
+			ModuleCallbackList.update(callback, what, new int[]{DataTpms.DATA[U_WARN_HIGH_TEMP] - 50});
 			break;
 		case U_CUR_REQUEST_RESULT:
 			ModuleCallbackList.update(callback, what, new int[]{DataTpms.DATA[U_CUR_REQUEST_RESULT]});
