@@ -98,13 +98,13 @@ public class TPMS_0011_DZSJ_DriverMode extends TpmsBase implements IReceiver {
             if (mChecksumIndex >= mSize) {
                 return;
             }
-            // After compaction the cut-off frame begins at DATA[0], so the sum starts at index 0.
-            b = DATA[0];
-            for (int i = 1; i < mChecksumIndex; i++) {
+            // After compaction the cut-off frame begins at DATA[0], so the sum starts at index 2.
+            b = DATA[2];
+            for (int i = 3; i < mChecksumIndex; i++) {
                 b += DATA[i];
             }
             if (b == DATA[mChecksumIndex]) {
-                onHandleInner(DATA, 4, mChecksumIndex - 4);
+                onHandleInner(DATA, 2, mChecksumIndex - 3);
                 mFrameStartIndex = mChecksumIndex + 1;
 
             } else {
@@ -336,7 +336,7 @@ public class TPMS_0011_DZSJ_DriverMode extends TpmsBase implements IReceiver {
         cmds[2] = 0x02;
         cmds[3]=(byte) cmd;
         cmds[4] = (byte) 0xFF;
-        for (int i = 1; i <cmds.length ; i++) {
+        for (int i = 1; i <cmds.length - 1 ; i++) {
             cmds[5]+= cmds[i]&0xFF;
         }
         Log.d("LG", "sendCmdobdsendCmdobd =" );
