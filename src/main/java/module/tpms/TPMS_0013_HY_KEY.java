@@ -207,7 +207,7 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
             // bit 0 is low, 1 is alarm B, 2 is high, 3 is sensor, 4 is alarm and 5 is warn.
             int n = 1 & DATA[(paramInt1 + 4)] >> 4;
             TireALARM[j] = n;
-            ModuleCallbackList.update(DataTpms.MCLS, 8, j, 1);
+            ModuleCallbackList.update(DataTpms.MCLS, 8, j, n);
             int i1 = 1 & DATA[(paramInt1 + 4)] >> 5;
             TIRE_WARN_FLAG[j] = i1;
             ModuleCallbackList.update(DataTpms.MCLS, 13, j, TIRE_WARN_FLAG[j]);
@@ -330,6 +330,11 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                 if ((this.DATA[j] == -86) && (this.DATA[(j + 1)] == -95))
                 {
                     this.mEnd = (255 & this.DATA[(j + 3)]);
+                    if (this.mEnd == 0)
+                    {
+                        this.mStart = (3 + this.mStart);
+                        continue;
+                    }
                     this.mEnd += j - 1;
                     if (this.mEnd >= this.mIndex)
                     {
