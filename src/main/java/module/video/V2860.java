@@ -70,7 +70,7 @@ public class V2860 extends V2850 {
                 Log.e("V2850", "flushNtscPal " + ((imageType == 0) ? "TVI_720P_25FPS" : "AHD_720P_25FPS"));
                 // Unknown formats fall back to format 2. The nested call notifies the listener
                 // with 2 on success.
-                this.flushNtscPal(2);
+                return this.flushNtscPal(2);
             }
         }
 
