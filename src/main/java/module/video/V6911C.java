@@ -96,6 +96,8 @@ public class V6911C extends ImageDevice {
     public int[] readBytes(int reg, int size) {
         if (this.debug()) {
             return null;
+        } else if (this.i2c == null) {
+            return null;
         } else {
             synchronized(this.i2c) {
                 int[] result;
