@@ -88,6 +88,7 @@ public class VideoT132 extends VideoBase {
 			if (videoPort != tempPort || DEBUG) {
 				videoPort = tempPort;
 				videoParametersLast(videoPort);
+				reSetT132(videoPort);
 			}
 		}
 	}
@@ -602,7 +603,7 @@ public class VideoT132 extends VideoBase {
 						scan++;
 					}
 					if (scan == pos) {
-						leng = pos - begin + 3;
+						leng = pos - begin + 2;
 						pos = scan;
 					} else {
 						// Example: begin = 0x4D and the terminator is found at 0x57. Then leng =
