@@ -80,7 +80,9 @@ public class Chip2863 extends MultiChannelDevice{
 			
 			int ch = getImageChannel(event);
 			VChannel channel = mVirtualChannels.get(ch);
-			channel.setVideoId (videoId);
+			if (channel != null && !(channel.isReverse && readyToReversing)) {
+				channel.setVideoId (videoId);
+			}
 			
 			if (!loaded) {
 				Log.e(getClass().getSimpleName(), "==============>>  openVideo  init chipid : "+chipId);
