@@ -336,7 +336,9 @@ public class Chip8918P extends ImageDevice2 {
 		boolean signal = mSignalMarker.getValue() == 1;
 		if(markLock.unlock(150)){
 			markLock.reset();
-			signal = mSignalMarker.push(checkHasSignal()) == 1;
+			synchronized (lock) {
+				signal = mSignalMarker.push(checkHasSignal()) == 1;
+			}
 		}
 		boolean videoEnable = signal && isHasSignal && imagType > 0;
 		
@@ -1145,6 +1147,7 @@ public class Chip8918P extends ImageDevice2 {
 		pollingTask = new Runnable() {
 			@Override
 			public void run() {
+				synchronized (lock) {
 				// Stops without calling onPollingFinished when cancelled or when the chip is no
 				// longer loaded.
 				if (!isPolling || !loaded || pollingTask != this) {
@@ -1172,6 +1175,7 @@ public class Chip8918P extends ImageDevice2 {
 				// The init result from before polling is ANDed in, so a failed setup is reported
 				// as failure even if video is detected.
 				onPollingFinished(result && videoDetected);
+				}
 			}
 		};
 		H.post(pollingTask);
