@@ -90,7 +90,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
                 return;
             }
         } else if (this.setFrequencyAction.equals(action)) {
-            if (radioOpen) {
+            if (!radioOpen) {
                 return;
             }
             frequency = intent.getIntExtra("extra_radio_frequence", -1);
