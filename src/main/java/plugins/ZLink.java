@@ -353,6 +353,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     public void onReceive(Context context, Intent intent) {
         status = intent.getStringExtra("status");
         command = intent.getStringExtra("command");
+        final String receivedStatus = status;
+        final String receivedCommand = command;
         if("DISCONNECT".equals(status) || "CONNECTED".equals(status)) {
             phoneMode = intent.getStringExtra("phoneMode");
             isIphone = "carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode);
@@ -364,7 +366,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
                     new Runnable() {
                         @Override
                         public void run() {
-                            ZLink.this.runStatus(ZLink.this.status);
+                            ZLink.this.runStatus(receivedStatus);
                         }
                     }
             );
@@ -374,7 +376,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
                     new Runnable() {
                         @Override
                         public void run() {
-                            ZLink.this.runCommand(ZLink.this.command);
+                            ZLink.this.runCommand(receivedCommand);
                         }
                     }
             );
