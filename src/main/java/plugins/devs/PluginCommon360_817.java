@@ -543,7 +543,7 @@ public class PluginCommon360_817 extends BaseDevice<PluginCommon360_817.Pack> im
         boolean is24 = DateFormat.is24HourFormat(App.getInstance());
         // In 12-hour mode Calendar.HOUR is 0..11, so 1..12 is sent. The flag byte is 0 for 24-hour
         // and 1 for 12-hour.
-        int H = is24 ? c.get(Calendar.HOUR_OF_DAY) : c.get(Calendar.HOUR)+1;
+        int H = is24 ? c.get(Calendar.HOUR_OF_DAY) : (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR));
         int m = c.get(Calendar.MINUTE);
         int s = c.get(Calendar.SECOND);
 
@@ -625,7 +625,7 @@ public class PluginCommon360_817 extends BaseDevice<PluginCommon360_817.Pack> im
 
     @Override
     public void up() {
-        onkey(16);
+        onkey(17);
     }
 
     @Override
