@@ -65,7 +65,8 @@ public class PluginCommonZhiHangTV extends BaseDevice<PluginCommonZhiHangTV.Pack
 		temp[0] = 0x2e;
 		temp[1] = 136;
 		temp[2] = 2;
-		temp[3] = 2;
+		if (temp.length > 3)
+			temp[3] = 2;
 		int mChecksum = 0;
 		for (int i = 0; i < len; i++) {
 			mChecksum += data[i];
@@ -116,7 +117,7 @@ public class PluginCommonZhiHangTV extends BaseDevice<PluginCommonZhiHangTV.Pack
 				checksum += (data[i] & 0xFF);
 			}
 
-			return (checksum ^ 0xFF) == (bite & 0xFF);
+			return ((checksum ^ 0xFF) & 0xFF) == (bite & 0xFF);
 		}
 
 		@Override
