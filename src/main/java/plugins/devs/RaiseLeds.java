@@ -192,7 +192,7 @@ public class RaiseLeds extends BaseDevice<RaiseLeds.Pack> {
                             break;
                         case Id.SWAP_STATE: // 7:
                             if(Utils.checkIndex(ints, 2)) {
-                                int param = ((ints[0] & 0x0f) << 4) | (ints[1] & 0x0f);
+                                int param = ((ints[1] & 0x0f) << 4) | (ints[2] & 0x0f);
                                 sendCommand(0x8d, 0, 4, param);
                             }
                             break;
