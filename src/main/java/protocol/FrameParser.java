@@ -3,6 +3,7 @@ package protocol;
 import dev.DataDev;
 import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import app.ObjApp;
 import module.dvd.EventDvd;
@@ -474,9 +475,9 @@ public class FrameParser implements IReceiver {
                     switch (frame[pos + 1]) {
                         case 1:
                             if (arg > 4 && frame[pos + 2] == -1 && frame[pos + 3] == -2) {
-                                str = new String(frame, pos + 4, arg - 4);
+                                str = new String(frame, pos + 4, arg - 4, Charset.forName("UTF-16LE"));
                             } else {
-                                str = new String(frame, pos + 2, arg - 2);
+                                str = new String(frame, pos + 2, arg - 2, Charset.forName("UTF-16"));
                             }
                             break;
                         case 2:
