@@ -1002,13 +1002,17 @@ public class PacketParser implements IReceiver {
                     n3 = offset + 1;
                     page = offset + length - 1;
                     // The swap edits the caller's array in place. With an odd byte count the last
-                    // byte stays put. The result is decoded with the platform default charset.
+                    // byte stays put. The result is decoded as big-endian UTF-16.
                     for (n4 = n3; n4 < page; n4 += 2) {
                         int tmp = data[n4];
                         data[n4] = data[n4 + 1];
                         data[n4 + 1] = (byte)tmp;
                     }
-                    text = new String(data, n3, length - 1);
+                    try {
+                        text = new String(data, n3, length - 1, "UTF-16BE");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
             }
 
             switch (split) {
