@@ -14,12 +14,16 @@ public class ReflexField<T> {
 		this.clazz = clazz;
 		if(this.clazz == null) throw new IllegalArgumentException("clazz can't be null!!");
 		try {
-			// getField sees only public fields, inherited ones included. If the field is absent,
-			// field stays null.
-			field = this.clazz.getField(fieldName);
+			// getDeclaredField sees fields of any visibility declared in this class; getField then
+			// covers inherited public fields. If the field is absent, field stays null.
+			field = this.clazz.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException e) {
-			Log.e("Reflex", clazz.getName()+" have no field "+fieldName+"!");
-			e.printStackTrace();
+			try {
+				field = this.clazz.getField(fieldName);
+			} catch (NoSuchFieldException e2) {
+				Log.e("Reflex", clazz.getName()+" have no field "+fieldName+"!");
+				e2.printStackTrace();
+			}
 		}
 	}
 	
