@@ -118,14 +118,15 @@ public class MemoryFileUtil {
             ReflexMethod nativeMapField =
                     new ReflexMethod("native_mmap");
             Long address = nativeMapField.target(mf)
-                    .params(length, mode).call();
+                    .params(fd, length, mode).call();
 
             ReflexField<Long> addressField =
                     new ReflexField<>(mf.getClass(),
                             "mAddress");
             addressField.setField(mf, address);
         } catch (Exception e) {
-
+            e.printStackTrace();
+            mf = null;
         }
         return mf;
     }
@@ -150,7 +151,7 @@ public class MemoryFileUtil {
             Class<?> sharedMemory = Class.forName("android.os.SharedMemory");
             ReflexConstructor sharedMemoryConstructor
                     = new ReflexConstructor(sharedMemory);
-            Object sharedMemoryObj = sharedMemoryConstructor.params(sharedMemory, fd).newInstance();
+            Object sharedMemoryObj = sharedMemoryConstructor.params(fd).newInstance();
             ByteBuffer map;
             // OPEN_READONLY and PROT_READ are both 0x1, so OPEN_READONLY maps read-only and
             // OPEN_READWRITE falls through to a read-write mapping.
@@ -175,6 +176,7 @@ public class MemoryFileUtil {
             mappingField.setField(mf, map);
         } catch (Exception e) {
             e.printStackTrace();
+            mf = null;
         }
         return mf;
     }
