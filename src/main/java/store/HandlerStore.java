@@ -231,7 +231,7 @@ public class HandlerStore
 		applySbTable(true);
 		applyDefaultDsp(true);
 		applyBootProps(true);
-		DataMain.sAppId = armLoad(2, 0);
+		DataMain.sAppId = armLoad(2, appId >= 0 ? appId : 0);
 		(new Thread()
 		{
 			public void run()
