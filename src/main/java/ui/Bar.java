@@ -154,7 +154,7 @@ public class Bar extends View implements Runnable {
             if (nodeDrawable != null) {
 
                 canvas.save();
-                canvas.translate((getWidth() - getNodeWidth()) >> 1, ynode - (getNodeheight() >> 1));
+                canvas.translate((getWidth() - getNodeWidth()) >> 1, ynode - (getNodeheight() >> 1) + clipTop);
                 nodeDrawable.setBounds((getWidth() - getNodeWidth()) >> 1, 0, (getWidth() + getNodeWidth()) >> 1, getNodeheight());
                 nodeDrawable.draw(canvas);
                 canvas.restore();
