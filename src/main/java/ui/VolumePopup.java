@@ -712,13 +712,17 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
             if (!Utils.isEmptyStr(VolumePopup.this.config.normalIconName)) {
                 this.zeroIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.normalIconName,
-                        VolumePopup.this.config.resDir + VolumePopup.this.config.normalIconOverride);
+                        VolumePopup.this.config.resDir + (VolumePopup.this.config.normalIconOverride != null ?
+                                VolumePopup.this.config.normalIconOverride :
+                                VolumePopup.this.config.normalIconName));
             }
 
             if (!Utils.isEmptyStr(VolumePopup.this.config.dimIconName)) {
                 this.activeIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.dimIconName,
-                        VolumePopup.this.config.resDir + VolumePopup.this.config.dimIconOverride);
+                        VolumePopup.this.config.resDir + (VolumePopup.this.config.dimIconOverride != null ?
+                                VolumePopup.this.config.dimIconOverride :
+                                VolumePopup.this.config.dimIconName));
             }
 
             boolean horizontal = orientation == 0;
