@@ -84,8 +84,8 @@ public class GpsListener implements LocationListener {
       public void run() {
          if (HandlerCustomer.isCustomer(4)) {
             GpsListener.this.gpsCheckCount++;
-            if (GpsListener.this.gpsCheckCount == 30 && DataMain.sMcuOn == 1) {
-               if (SystemProperties.getBoolean("sys.gps.check.err", false) && DataCanbus.sCanbusId != 90) {
+            if (GpsListener.this.gpsCheckCount == 30) {
+               if (DataMain.sMcuOn == 1 && SystemProperties.getBoolean("sys.gps.check.err", false) && DataCanbus.sCanbusId != 90) {
                   HandlerMain.mcuErrorCodeCmd(6);
                }
                GpsListener.this.gpsCheckCount = 0;
@@ -206,7 +206,7 @@ public class GpsListener implements LocationListener {
       } else if(!this.isAutoTimeEnabled()) {
          timeMillis = System.currentTimeMillis();
       } else {
-         timeMillis = location.getTime() + (0 + dstOffset);
+         timeMillis = location.getTime();
       }
 
       calendar.setTimeInMillis(timeMillis);
