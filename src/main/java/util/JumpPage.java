@@ -125,7 +125,7 @@ public class JumpPage {
             if (runningTaskInfos.size() >= 2) {
                 last = runningTaskInfos.get(1).topActivity;
             }
-            if (!"com.valdetra.carinfo.CarInfoActivity".equals(top.getPackageName())) {
+            if ("com.valdetra.carinfo.CarInfoActivity".equals(top.getPackageName())) {
                 return last;
             }
             return top;
