@@ -75,7 +75,9 @@ public class SerialThread extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (running && (serialPort == null || dataListener == null || paused)) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         Log.e("Serial", "InterruptedException");
                     } catch (Exception e) {
