@@ -88,7 +88,7 @@ public class SharedPreferencesHelper implements Runnable {
         synchronized (flags) {
             // A key is queued only once. Setting it again while it is pending just restarts its
             // countdown.
-            if ((flags[key] & 0xFFFF) == 0) {
+            if ((flags[key] & 0xFFFF) == 0 && !isQueued(key)) {
                 // Clears the slot's old key bits first. The low bits belong to that index in its
                 // role as a key.
                 flags[usedSlots] &= 0xFFFF;
@@ -100,6 +100,15 @@ public class SharedPreferencesHelper implements Runnable {
             flags[key] |= 2;
             cachedValues[key] = value;
         }
+    }
+    // Caller holds the flags monitor.
+    private boolean isQueued(int key) {
+        for (int slot = 0; slot < usedSlots; slot++) {
+            if (((flags[slot] >> 16) & 0xFFFF) == key) {
+                return true;
+            }
+        }
+        return false;
     }
     public void flushPending() {
         synchronized (flags) {
