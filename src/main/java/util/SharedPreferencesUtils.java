@@ -75,12 +75,12 @@ public class SharedPreferencesUtils implements Runnable {
         return array.toString();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         cache.clear();
         prefs.edit().clear().commit();
     }
 
-    public void flush() {
+    public synchronized void flush() {
 		// Size is read once. flush neither adds nor removes entries, so the indices stay valid.
 		int size = cache.size();
 		for (int i = 0; i < size; ++ i) {
@@ -88,7 +88,7 @@ public class SharedPreferencesUtils implements Runnable {
 		}
     }
 
-    public void flush(int key) {
+    public synchronized void flush(int key) {
         synchronized (prefs) {
 			if (cache.indexOfKey(key) < 0) {
 				return;
@@ -119,7 +119,7 @@ public class SharedPreferencesUtils implements Runnable {
         }
     }
 
-    public float[] getFloatArray(int key) {
+    public synchronized float[] getFloatArray(int key) {
         CacheEntry cacheEntry;
         if (cache.indexOfKey(key) >= 0) {
             cacheEntry = cache.get(key);
@@ -156,7 +156,7 @@ public class SharedPreferencesUtils implements Runnable {
         }
     }
 
-    public int getInt(int key, int defaultvalue) {
+    public synchronized int getInt(int key, int defaultvalue) {
         CacheEntry cacheEntry;
         if (cache.indexOfKey(key) >= 0) {
             cacheEntry = cache.get(key);
@@ -170,7 +170,7 @@ public class SharedPreferencesUtils implements Runnable {
         return (int) cacheEntry.value;
     }
 
-    public int[] getIntArray(int key) {
+    public synchronized int[] getIntArray(int key) {
         CacheEntry cacheEntry;
         if (cache.indexOfKey(key) >= 0) {
             cacheEntry = cache.get(key);
@@ -202,7 +202,7 @@ public class SharedPreferencesUtils implements Runnable {
         }
     }
 
-    public SparseIntArray getSparseIntArray(int key) {
+    public synchronized SparseIntArray getSparseIntArray(int key) {
         // Locks prefs, like flush and putSparseIntArray. putSparseIntArray calls this while
         // already holding the lock, which is allowed because monitors are reentrant.
         synchronized (prefs) {
@@ -239,7 +239,7 @@ public class SharedPreferencesUtils implements Runnable {
         }
     }
 
-    public String getString(int key, String defaultvalue) {
+    public synchronized String getString(int key, String defaultvalue) {
         CacheEntry cacheEntry;
         if (cache.indexOfKey(key) >= 0) {
             cacheEntry = cache.get(key);
@@ -260,7 +260,7 @@ public class SharedPreferencesUtils implements Runnable {
         return new JSONObject(map).toString();
     }
 
-    public void putFltsArray(int key, float[] value) {
+    public synchronized void putFltsArray(int key, float[] value) {
         if (cache.indexOfKey(key) >= 0) {
             CacheEntry cacheEntry = cache.get(key);
             float[] existingFloat = cacheEntry.value == null ? null : (float[]) cacheEntry.value;
@@ -273,21 +273,23 @@ public class SharedPreferencesUtils implements Runnable {
             int i = value == null ? 0 : value.length;
 
             if (j != i) {
-                existingFloat = new float[i];
-                System.arraycopy(value, 0, existingFloat, 0, i);
+                existingFloat = value == null ? null : new float[i];
+                if (value != null) {
+                    System.arraycopy(value, 0, existingFloat, 0, i);
+                }
             } else if (cacheEntry.dirty && j > 0) {
                 System.arraycopy(value, 0, existingFloat, 0, j);
             }
             cacheEntry.value = existingFloat;
         } else {
             CacheEntry cacheEntry = new CacheEntry();
-            cacheEntry.value = loadFloatArray(key);
+            cacheEntry.value = value == null ? null : value.clone();
             cacheEntry.dirty = true;
             cache.put(key, cacheEntry);
         }
     }
 
-    public void putInt(int key, int value) {
+    public synchronized void putInt(int key, int value) {
         if (cache.indexOfKey(key) >= 0) {
             CacheEntry cacheEntry = cache.get(key);
             // Dirty only when the value actually changes.
@@ -295,13 +297,13 @@ public class SharedPreferencesUtils implements Runnable {
             cacheEntry.value = value;
         } else {
             CacheEntry cacheEntry = new CacheEntry();
-            cacheEntry.value = prefs.getInt(key + "", value);
+            cacheEntry.value = value;
             cacheEntry.dirty = true;
             cache.put(key, cacheEntry);
         }
     }
 
-    public void putIntArray(int key, int[] value) {
+    public synchronized void putIntArray(int key, int[] value) {
         if (cache.indexOfKey(key) >= 0) {
             CacheEntry cacheEntry = cache.get(key);
             int[] existingInt = cacheEntry.value == null ? null : (int[]) cacheEntry.value;
@@ -312,21 +314,23 @@ public class SharedPreferencesUtils implements Runnable {
             int i = value == null ? 0 : value.length;
 
             if (j != i) {
-                existingInt = new int[i];
-                System.arraycopy(value, 0, existingInt, 0, i);
+                existingInt = value == null ? null : new int[i];
+                if (value != null) {
+                    System.arraycopy(value, 0, existingInt, 0, i);
+                }
             } else if (cacheEntry.dirty && j > 0) {
                 System.arraycopy(value, 0, existingInt, 0, j);
             }
             cacheEntry.value = existingInt;
         } else {
             CacheEntry cacheEntry = new CacheEntry();
-            cacheEntry.value = loadIntArray(key);
+            cacheEntry.value = value == null ? null : value.clone();
             cacheEntry.dirty = true;
             cache.put(key, cacheEntry);
         }
     }
 
-    public void putSparseIntArray(int key, SparseIntArray sparseIntArray) {
+    public synchronized void putSparseIntArray(int key, SparseIntArray sparseIntArray) {
         synchronized (prefs) {
             // An empty array is ignored: it is neither stored nor cleared.
             if (sparseIntArray.size() <= 0) {
@@ -361,21 +365,21 @@ public class SharedPreferencesUtils implements Runnable {
                 CacheEntry cacheEntry = new CacheEntry();
                 // This call already caches an entry under the key. The put below replaces it.
                 SparseIntArray sparseIntArray1 = getSparseIntArray(key);
-                cacheEntry.value = (sparseIntArray1.size() == 0 || sparseIntArray1.size() != sparseIntArray.size()) ? sparseIntArray.clone() : sparseIntArray1;
+                cacheEntry.value = sparseIntArray.clone();
                 cacheEntry.dirty = true;
                 cache.put(key, cacheEntry);
             }
         }
     }
 
-    public void putString3(int key, String value) {
+    public synchronized void putString3(int key, String value) {
         if (cache.indexOfKey(key) >= 0) {
             CacheEntry cacheEntry = cache.get(key);
             cacheEntry.dirty = cacheEntry.value == null || (String) cacheEntry.value != value;
             cacheEntry.value = value;
         } else {
             CacheEntry cacheEntry = new CacheEntry();
-            cacheEntry.value = prefs.getString(key + "", value);
+            cacheEntry.value = value;
             cacheEntry.dirty = true;
             cache.put(key, cacheEntry);
         }
@@ -390,7 +394,7 @@ public class SharedPreferencesUtils implements Runnable {
         handler.postDelayed(this, 3000);
     }
 
-    public void remove(int key) {
+    public synchronized void remove(int key) {
         if (cache.indexOfKey(key) >= 0) {
             cache.remove(key);
         }
