@@ -18,6 +18,7 @@ public class S6225I2cImpl implements I2cDelegate {
 	private int mFd;
 	private int csi = -1;
 	private I2c6225VideoJni i2cDev = new I2c6225VideoJni();
+	private boolean mLastReadFailed;
 
 	@Override
 	public int open(String path) {
@@ -78,13 +79,12 @@ public class S6225I2cImpl implements I2cDelegate {
 	}
 
 	@Override
-	public int read(int slave, int reg) {
+	public synchronized int read(int slave, int reg) {
 		int[] rd = read(1, slave, false, reg);
-		if (rd == null || rd.length == 0) {
+		if (rd == null || rd.length == 0 || mLastReadFailed) {
 			return -1;
 		}
-		// Failed or skipped reads leave -1 in rd[0], which masks to 255. This returns -1 only for
-		// a null or empty array.
+		// Failed or skipped reads return -1. A register holding 0xFF masks to 255.
 		return (int) ((0xff & rd[0]));
 	}
 
@@ -101,6 +101,7 @@ public class S6225I2cImpl implements I2cDelegate {
 			byte[] readDatas = new byte[length];
 
 			int result = i2cDev.lsecVideoI2cRead(regData, readDatas, csi);
+			mLastReadFailed = result < 0;
 			if (result < 0) {
 				Log.e(TAG, new StringBuilder("csi: " + csi + " " + String.format("read reg: %02X", regData)).append("  readlen:").append(length)
 						.append(" result:").append(result).append(" read Data: ").append(Print.hex(readDatas, 0, readDatas.length)).toString());
@@ -116,6 +117,7 @@ public class S6225I2cImpl implements I2cDelegate {
 			// A single -1, whatever length was asked for, when mFd is not positive or no csi is
 			// set.
 			readData = new int[] { -1 };
+			mLastReadFailed = true;
 		}
 		return readData;
 	}
