@@ -352,7 +352,7 @@ public class CAR_0456_XinC_Screen_All extends CanbusBase {
 						HandlerMain.radar(0);
 					}else {
 						if ((mbackCar==0 && m360viewCar==0)) {
-							if(iJumppage && JumpPage.isCarUiTop()){
+							if(iJumppage){
 								HandlerSound.volSrc(SrcVolPre);
 								HandlerCanbus.update(98, new int[] { (0) });
                                 ToolkitApp.threadSleep(350);
