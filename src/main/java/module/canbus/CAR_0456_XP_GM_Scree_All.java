@@ -418,7 +418,7 @@ public class CAR_0456_XP_GM_Scree_All extends CanbusBase {
 						}
 						HandlerMain.radar(0);
 					} else if (mbackCar == 0) {
-						if (iJumppage && JumpPage.isCarUiTop()) {
+						if (iJumppage) {
 							HandlerSound.volSrc(SrcVolPre);
 							HandlerCanbus.update(U_CAR_BACKCAR_UI, new int[] { 0 });
 							// The 350 ms wait runs after the volume and UI flag are restored and
@@ -427,7 +427,7 @@ public class CAR_0456_XP_GM_Scree_All extends CanbusBase {
 
 							SystemProperties.set("persist.lesc.video.ignore",
 									"false");
-							if(SystemProperties.getBoolean("persist.fyt.fy_radartofront", false)){
+							if(JumpPage.isCarUiTop() && SystemProperties.getBoolean("persist.fyt.fy_radartofront", false)){
 								JumpPage.activityByIntentName("com.valdetra.frontvideo");
 							}
 						}
