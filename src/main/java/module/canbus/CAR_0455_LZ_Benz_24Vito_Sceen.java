@@ -174,6 +174,8 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
                         if (iJumppage && JumpPage.isCarUiTop()) {
                             HandlerAnalysis.keyEvent(6, 0);
                             HandlerAnalysis.keyEvent(6, 1);
+                        }
+                        if (iJumppage) {
                             HandlerSound.volSrc(SrcVolPre);
                         }
 
@@ -656,6 +658,8 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
                                 if (iJumppage && JumpPage.isCarUiTop()) {
                                     HandlerAnalysis.keyEvent(6, 0);
                                     HandlerAnalysis.keyEvent(6, 1);
+                                }
+                                if (iJumppage) {
                                     HandlerSound.volSrc(SrcVolPre);
                                 }
                                 ToolkitApp.threadSleep(50L);
