@@ -459,9 +459,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                             if (this.backOn && JumpPage.isCarUiTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
-                                if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                    HandlerSound.volSrc(this.savedVolume);
-                                }
+                            }
+                            if (this.backOn && "6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
+                                HandlerSound.volSrc(this.savedVolume);
                             }
                             ToolkitApp.threadSleep(50L);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
@@ -1097,9 +1097,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         if (CanBusController5.this.backOn && JumpPage.isCarUiTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
-                            if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                HandlerSound.volSrc(CanBusController5.this.savedVolume);
-                            }
+                        }
+                        if (CanBusController5.this.backOn && "6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
+                            HandlerSound.volSrc(CanBusController5.this.savedVolume);
                         }
                         SystemProperties.set("persist.lesc.video.ignore", "false");
                         CanBusController5.this.backOn = false;
