@@ -934,9 +934,9 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                             if(videoSuspended&&JumpPage.isCarUiTop()) {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
-                                if("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
-                                    HandlerSound.volSrc(savedBrightness);
-                                }
+                            }
+                            if(videoSuspended&&"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
+                                HandlerSound.volSrc(savedBrightness);
                             }
                             // The property is cleared and videoSuspended reset whether or not the
                             // page check above passed.
