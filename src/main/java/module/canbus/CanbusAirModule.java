@@ -1973,6 +1973,7 @@ public class CanbusAirModule extends BaseModule {
 		EventMain.NE_APP_ID.removeNotify(noticeTask);
 
 		CanbusKeys.removeTask(syncTask);
+		EventSound.NE_VOL_SRC.removeNotify(autoTempTask);
 		CanbusFactory.removeFromQueueI(cameraTask);
 		EventUtil.NE_GPS_ANGLE.removeNotify(compassTask);
 		BtNotifiers.deviceNotifier.removeNotify(leftTempTask);
