@@ -698,6 +698,10 @@ public class CanbusModule4 extends BaseModule {
 							break;
 						}
 					} else if (keyState == 0) {
+						if (lastActiveIndex < keyRouteTable.length && lastActiveIndex != 255) {
+							CanbusKeys.sendKey(keyRouteTable[lastActiveIndex][1], 1);
+						}
+						lastActiveIndex = 255;
 						// knob position change: 1 = up, 2 = down, with wrap-around between 0 and 255
 						if ((data[off + 3] & 0xFF) != lastStatus) {
 							if (lastStatus == 0 && (data[off + 3] & 0xFF) == 255) {
