@@ -709,16 +709,15 @@ public class HJ_AutoTest  {
                         break;
                     }
                     // Fields have fixed widths: the SSID is 9 bytes from byte 4 and the password 8
-                    // bytes from byte 13. B1 is not used. Padding bytes remain in both strings,
-                    // and the password is always 8 characters, so connectWifi never gets an empty
-                    // one from here.
+                    // bytes from byte 13. B1 is not used. Padding bytes are trimmed from both
+                    // strings, so a password made only of padding reaches connectWifi empty.
                     byte[] dataSSID = new byte[9];
                     byte[] dataPassword = new byte[8];
                     System.arraycopy(data, start+4, dataSSID, 0,9);
                     System.arraycopy(data, start+13,dataPassword,0,8);
                     try {
-                        String SSID = new String(dataSSID, "ascii");
-                        String Password = new String(dataPassword,"ascii");
+                        String SSID = new String(dataSSID, "ascii").trim();
+                        String Password = new String(dataPassword,"ascii").trim();
                         connectWifi(SSID,Password);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -727,7 +726,8 @@ public class HJ_AutoTest  {
                     break;
                 }
                 case 0x07:
-                    if(ObjApp.getWifiManager().getConnectionInfo() != null)
+                    if(ObjApp.getWifiManager().getConnectionInfo() != null
+                            && ObjApp.getWifiManager().getConnectionInfo().getNetworkId() != -1)
                     {
                         BackMsg(0x45, 0X07, 1);
                     } else{
@@ -1354,6 +1354,9 @@ public class HJ_AutoTest  {
             size = getFileSize(f);
         } else {
             File flist[] = f.listFiles();
+            if (flist == null) {
+                return size;
+            }
             for (int i = 0; i < flist.length; i++) {
 
                 if (flist[i].isDirectory()) {
@@ -1407,6 +1410,9 @@ public class HJ_AutoTest  {
     private static WifiConfiguration IsExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = ObjApp.getWifiManager()
                 .getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return null;
+        }
         Iterator<WifiConfiguration> it = existingConfigs.iterator();
         while (it.hasNext()) {
             WifiConfiguration existingConfig = it.next();
