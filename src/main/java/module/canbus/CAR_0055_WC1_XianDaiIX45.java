@@ -308,10 +308,10 @@ public class CAR_0055_WC1_XianDaiIX45 extends CanbusBase {
                     buff[7] = (DataMain.sPlayTime) % 60 % 10 + 0x30;
 
                     temp16 = (DataMain.sTrack) % 10000;
-                    buff[4] = temp16 / 1000 == 0 ? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
-                    buff[5] = temp16 % 1000 / 100 + 0x30;
-                    buff[6] = temp16 % 100 / 10 == 0 ? temp16 % 100 / 10 + 0x30 : temp16 % 100 / 10 + 0x30;
-                    buff[7] = temp16 % 10 + 0x30;
+                    buff[8] = temp16 / 1000 == 0 ? (temp16 / 1000 + 0x30) : (temp16 / 1000 + 0x30);
+                    buff[9] = temp16 % 1000 / 100 + 0x30;
+                    buff[10] = temp16 % 100 / 10 == 0 ? temp16 % 100 / 10 + 0x30 : temp16 % 100 / 10 + 0x30;
+                    buff[11] = temp16 % 10 + 0x30;
                 }
                 break;
             }
