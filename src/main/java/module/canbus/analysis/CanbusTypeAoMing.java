@@ -24,7 +24,7 @@ public class CanbusTypeAoMing extends AnalysisBase {
         mSize += value.length;
 
         int dataLen = mSize;
-        while (mFrameStartIndex < dataLen) {
+        while (mFrameStartIndex + 1 < dataLen) {
             do {
                 if (!(DATA_MISC[mFrameStartIndex] == (byte) 0x88 && DATA_MISC[mFrameStartIndex + 1] == (byte) 0xA0)) {
                     break;
@@ -48,12 +48,13 @@ public class CanbusTypeAoMing extends AnalysisBase {
 
                 if (checksum == DATA_MISC[mChecksumIndex]) {
                     DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 2, 13);
+                    // A valid frame's bytes, and any before it, are removed and the rest moves to the front.
+                    mSize -= mChecksumIndex + 1;
+                    System.arraycopy(DATA_MISC, mChecksumIndex + 1, DATA_MISC, 0, mSize);
+                    dataLen = mSize;
+                    mFrameStartIndex = -1;
                 }
-                // After any complete frame, valid or not, its bytes are removed and the rest moves to the front.
-                mSize -= mChecksumIndex + 1;
-                System.arraycopy(DATA_MISC, mChecksumIndex + 1, DATA_MISC, 0, mSize);
-                dataLen = mSize;
-                mFrameStartIndex = -1;
+                // A false header is passed over: scanning goes on at its next byte.
                 mChecksumIndex = 0;
 
             } while (false);
