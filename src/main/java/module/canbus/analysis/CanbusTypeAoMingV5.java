@@ -55,12 +55,13 @@ public class CanbusTypeAoMingV5 extends AnalysisBase {
 
                 if (bCheckValue == (DATA_MISC[mChecksumIndex] & 0xFF)) {
                     DataCanbus.sCanbus.onHandle(DATA_MISC, mFrameStartIndex + 1, 3);
+                    // After a valid frame the unread bytes move to the front of the buffer.
+                    mSize -= mChecksumIndex + 1;
+                    System.arraycopy(DATA_MISC, mChecksumIndex + 1, DATA_MISC, 0, mSize);
+                    dataLen = mSize;
+                    mFrameStartIndex = -1;
                 }
-                // After any complete frame, valid or not, the unread bytes move to the front of the buffer.
-                mSize -= mChecksumIndex + 1;
-                System.arraycopy(DATA_MISC, mChecksumIndex + 1, DATA_MISC, 0, mSize);
-                dataLen = mSize;
-                mFrameStartIndex = -1;
+                // A stray 0x55 is passed over: scanning goes on at its next byte.
                 mChecksumIndex = 0;
 
             } while (false);
