@@ -1253,12 +1253,12 @@ public class Type1Xp1Data {
     }
 
     public static int CarGetRadarDistance61(int data, int max) {
+        if (data == 0) {
+            return 15;
+        }
         // Returning here also keeps max == 0 away from the division below.
         if (max == 0 || data <= 1) {
             return 0;
-        }
-        if (data == 0) {
-            return 15;
         }
         // Scales data - 1 against max, not clamped. For example data 6 with max 10 gives 50 / 10 =
         // 5, and data 21 with max 10 gives 20.
@@ -1783,7 +1783,7 @@ public class Type1Xp1Data {
         if (DataSound.sVolDst > 30) {
             cmds[2] = 30;
         } else {
-            cmds[2] = DataSound.sVolDst;
+            cmds[2] = cmds[2] | DataSound.sVolDst;
         }
         int[] data = new int[9];
         data[0] = 227;
@@ -4525,7 +4525,7 @@ public class Type1Xp1Data {
 			// Only the low two bits of the track's high byte survive, moved into bits 6..7. Track
 			// 300 (0x12C) gives byte 4 = 0x2C and byte 5 = 0x40.
 			CarBuffer1[5] = (CarBuffer1[5] << 6) & 0xC0;
-			CarBuffer1[5] = CarBuffer1[5] & ((DataDvd.sPlayTime%3600%60 ) + 0xff) & 0xff;
+			CarBuffer1[5] = CarBuffer1[5] | ((DataDvd.sPlayTime%3600%60 ) & 0x3f);
 			CarBuffer1[6] = (DataDvd.sPlayTime%3600/60 )& 0xff;
 			break;
 		case 8:
