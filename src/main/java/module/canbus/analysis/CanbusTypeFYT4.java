@@ -36,7 +36,7 @@ public class CanbusTypeFYT4 extends AnalysisBase {
 
             length = mSize;
 
-            while (mFrameStartIndex < length) {
+            while (mFrameStartIndex + 1 < length) {
                 if (buffer[mFrameStartIndex] == (byte) 0xFA && buffer[mFrameStartIndex + 1] == (byte) 0xF0) {
                     mChecksumIndex = 7;
 
