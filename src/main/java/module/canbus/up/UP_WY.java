@@ -244,8 +244,7 @@ public class UP_WY extends CanUpBase implements IReceiver {
 			if (rxCount >= 2 && rxBuffer[rxCount - 2] == (byte) 0x52) {
 				Log.d("CAN", "BBBBBB");
 				HandlerCanUp.update(2, 4);
-			}
-			if (finished == true) {
+			} else if (finished == true) {
 				Log.d("CAN", "updata OK ");
 				HandlerCanUp.update(2, 3);
 			}
