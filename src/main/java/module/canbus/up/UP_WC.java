@@ -283,13 +283,12 @@ public class UP_WC extends CanUpBase implements IReceiver {
                     HandlerCanUp.add1STick(retryTask);
                     return;
                 }
-                // "RE" reports event (2, 4). Separately, once the last block has gone out, any 'E'
-                // reports (2, 3), so both can fire.
+                // "RE" reports event (2, 4). Otherwise, once the last block has gone out, 'E'
+                // reports (2, 3).
                 if (rxLength >= 2 && rxBuffer[rxLength - 2] == 0x52) {
                     Log.d("CAN", "升级出错");
                     HandlerCanUp.update(2, 4);
-                }
-                if (allBlocksSent) {
+                } else if (allBlocksSent) {
                     Log.d("CAN", "升级完成");
                     HandlerCanUp.update(2, 3);
                 }
