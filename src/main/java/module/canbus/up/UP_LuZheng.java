@@ -291,7 +291,7 @@ public class UP_LuZheng extends CanUpBase implements IReceiver {
                         fs = new FileInputStream(strs[0]);
                         size = fs.available();// 取得文件大小
                         Log.d("SOUL","size = "+size);
-                        if (size == 0) {// 空， 无效
+                        if (size < 128) {// 空， 无效
                             Log.d("SOUL","size == 0 or not 136*n");
                             ObjApp.getMsgView().msg("size == 0 or not 136*n");
                             HandlerCanUp.update(U_TIP_RESULT, UPDATA_ERROR_UNMATE);
@@ -322,8 +322,6 @@ public class UP_LuZheng extends CanUpBase implements IReceiver {
                         mUpgradeStep = 0;
                         Log.d("CAN","AAmUpgradeStep = "+mUpgradeStep);
                         HandlerCanUp.update(U_TIP_PROGRESS_TOTAL,100);
-                        // A file under 128 bytes gives zero blocks. This division then throws, and
-                        // the catch reports UPDATA_FAILED.
                         HandlerCanUp.update(U_TIP_PROGRESS_CURR,100/mBlockConut);
 
                     } catch (Exception e) {
