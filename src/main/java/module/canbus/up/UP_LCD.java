@@ -283,7 +283,7 @@ public class UP_LCD extends CanUpBase implements IReceiver
                         inputStream = new FileInputStream(paths[0]);
                         fileSize = inputStream.available();// 获取输入流文件的大小
                         Log.d("SOUL","size = " + fileSize);
-                        if (fileSize == 0)
+                        if (fileSize < 128)
                         {
                             Log.d("SOUL","size == 0 or not 136*n");
                             ObjApp.getMsgView().msg("size == 0 or not 136*n");
