@@ -302,7 +302,7 @@ public class UP_BNR extends CanUpBase implements IReceiver {
 			this.dataSize = this.fileSize;
 			this.fileData = new byte[this.dataSize];
 			sendCommand(127);
-			stream.read(this.fileData);
+			new java.io.DataInputStream(stream).readFully(this.fileData);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("CAN", e.getMessage());
