@@ -164,8 +164,7 @@ public class UP_TD extends CanUpBase implements IReceiver {
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(strParams[0]);
-                    // The size comes from available(), and the whole file is read by the single
-                    // read call below.
+                    // The size comes from available(), and readFully below reads the whole file.
                     firmwareSize = fis.available();
                     Log.d("CAN", "LsssGsize = " + firmwareSize);
 
@@ -196,7 +195,7 @@ public class UP_TD extends CanUpBase implements IReceiver {
 
                     HandlerCanUp.update(2, 1);
 
-                    fis.read(raw);
+                    new java.io.DataInputStream(fis).readFully(raw);
                     fileData = new byte[firmwareSize];
                     payloadSize = firmwareSize;
 
