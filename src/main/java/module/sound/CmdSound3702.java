@@ -545,7 +545,7 @@ public class CmdSound3702 extends CmdSoundBase {
 			// Mutes both registers when the current source shares app 8's input and no other audio
 			// is active: no ARM sound, call, voice, navigation, forced app, tip sound, or app 1,
 			// 2, 15 or 16.
-			if (DataMain.noAudioForcedMute&&armFrontOn&&DataSound.sArmSoundOn == 0&&DataBt.sPhoneWork == 0
+			if (DataMain.noAudioForcedMute&&armFrontOn&&DataSound.sArmSoundOn == 0&&phoneWork == 0
 					&& DataMain.sVaAudioOccupeid == 0 && DataApp.sIsNaviRunning == 0
 					&& DataMain.sAppIdForce == -1 && curAppId != 15 && curAppId != 2&&curAppId != 16&& DataSound.sTipSoundOn == 0&&curAppId != 1) {
 				if (DataMain.sArmMuteAndAmpMute) ToolkitPlatform.muteAmp(1);
