@@ -1364,6 +1364,8 @@ public class DU561NEW extends AudioDevice {
         setSubwooferFreq(0, subwooferFreq);
         setStereoWidener(stereoEnabled ? 1 : 0);
         set3dIntensity(soundMode3d);
+        setHarmonicExciterEnabled(vocalParams[2] != 0 || vocalParams[1] != 10);
+        ToolkitApp.threadSleep(10L);
         setVocalParam(0, vocalParams[0]);
         setVocalParam(1, vocalParams[1]);
         setVocalParam(2, vocalParams[2]);
@@ -2199,6 +2201,8 @@ public class DU561NEW extends AudioDevice {
         hpfLpfFreqs[1] = getPersistInt(STORE.HPFFB, 200);
         hpfLpfFreqs[2] = getPersistInt(STORE.HPFRA, 20);
         hpfLpfFreqs[3] = getPersistInt(STORE.HPFRB, 200);
+        lowPassMode = getPersistInt(STORE.LOW_PASS_FILTERING, 0);
+        highPassMode = getPersistInt(STORE.HIGH_PASS_FILTERING, 0);
     }
 
     @Override
