@@ -980,6 +980,8 @@ public class DU561NEW2 extends AudioDevice {
         setSubwooferFreq(0, this.subwooferFreq);
         setStereoWidener(this.stereoEnabled ? 1 : 0);
         setSurround3dLevel(this.gain3d);
+        setExciterEnable(this.vocalParams[2] != 0 || this.vocalParams[1] != 10);
+        ToolkitApp.threadSleep(10L);
         setVocalParam(0, this.vocalParams[0]);
         setVocalParam(1, this.vocalParams[1]);
         setVocalParam(2, this.vocalParams[2]);
@@ -1615,6 +1617,8 @@ public class DU561NEW2 extends AudioDevice {
         this.filterFreqs[1] = getPersistInt(STORE.HPFFB, 200);
         this.filterFreqs[2] = getPersistInt(STORE.HPFRA, 20);
         this.filterFreqs[3] = getPersistInt(STORE.HPFRB, 200);
+        this.sourceMode = getPersistInt(STORE.LOW_PASS_FILTERING, 0);
+        this.highPassMode = getPersistInt(STORE.HIGH_PASS_FILTERING, 0);
     }
 
     @Override // module.sound.AudioDevice
