@@ -333,7 +333,7 @@ public class HandlerMcuUpgrade {
                     out[3] = (byte) (addr >> 8);
                     out[4] = (byte) (addr);
                     out[5] = (byte) 128;
-                    System.arraycopy(sBuffer, addr, out, 6, 128);
+                    System.arraycopy(sBuffer, addr, out, 6, Math.min(128, sBuffer.length - addr));
                     byte cc = 0;
                     for (int i = 0, size = 6 + 128; i < size; i++) {
                         cc += out[i];
