@@ -28,9 +28,11 @@ public class C_060_XYT extends CustomerBase {
     public void out() {
         super.out();
         // Restores the step values saved in onChipStart(). Model 6 does not save them, so on that
-        // model 0 is written back.
-        C3702.bassStep = savedMode;
-        C3702.trebleStep = savedVolume;
+        // model nothing is written back.
+        if (stepsSaved) {
+            C3702.bassStep = savedMode;
+            C3702.trebleStep = savedVolume;
+        }
         EventSound.NE_MODULE_ID.removeNotify(this.effectWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(this.modeWatcher);
     }
@@ -54,6 +56,7 @@ public class C_060_XYT extends CustomerBase {
             C3702.bassStep = 5;
             savedVolume = C3702.trebleStep;
             C3702.trebleStep = 8;
+            stepsSaved = true;
             // phaseOn is read when the task runs, not when it is posted. The level is 23 if
             // phaseOn is 1 and 1 otherwise.
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
@@ -74,6 +77,7 @@ public class C_060_XYT extends CustomerBase {
 
     public int savedVolume;
     public int savedMode;
+    private boolean stepsSaved;
 
     @Override
     protected void configSofia() {
