@@ -30,6 +30,7 @@ public class C_005_MTU extends CustomerBase {
      */
     public int savedGain;
     public int savedSpectrumGain;
+    private boolean stepsSaved;
 
     /**
      * Acts only for chip code 3 with modeOn and phaseOn both 1. GPS speed above 40 selects
@@ -77,9 +78,11 @@ public class C_005_MTU extends CustomerBase {
     @Override
     public void out() {
         super.out();
-        // Restores the steps saved in onChipStart.
-        C3702.bassStep = savedGain;
-        C3702.trebleStep = savedSpectrumGain;
+        // Restores the steps saved in onChipStart, only when they were saved.
+        if (stepsSaved) {
+            C3702.bassStep = savedGain;
+            C3702.trebleStep = savedSpectrumGain;
+        }
         EventSound.NE_MODULE_ID.removeNotify(bandTableWatcher);
         EventUtil.NE_GPS_SPEED.removeNotify(presetWatcher);
     }
@@ -104,6 +107,7 @@ public class C_005_MTU extends CustomerBase {
             C3702.bassStep = 5;
             savedSpectrumGain = C3702.trebleStep;
             C3702.trebleStep = 8;
+            stepsSaved = true;
             // Each call adds another listener. This one writes 23 or 1 to pinModes[1], and the
             // group-1 listener in onStartupReady writes 26 or 1 to the same slot.
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
