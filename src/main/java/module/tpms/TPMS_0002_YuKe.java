@@ -417,7 +417,7 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
                         this.sensorLevels[tireId] = batteryLevel;
                         ModuleCallbackList.update(DataTpms.MCLS, 13, tireId, this.sensorLevels[tireId]);
                     }
-                    ModuleCallbackList.update(DataTpms.MCLS, 13, tireId, this.sensorLevels[tireId]);
+                    checkTireAlert(sensorStatus1, sensorStatus2, sensorStatus3, sensorStatus4, batteryLevel);
                 }
                 return;
             case -1:
