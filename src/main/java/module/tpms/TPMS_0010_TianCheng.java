@@ -109,6 +109,10 @@ public class TPMS_0010_TianCheng extends TpmsBase implements IReceiver{
 				&& DATA[mFrameStartIndex + 1] == (byte)0xA1
 				&& DATA[mFrameStartIndex + 2] == 0x41) {
 				mChecksumIndex = (DATA[mFrameStartIndex + 3] & 0xff);
+				if (mChecksumIndex == 0) {
+					mFrameStartIndex += 3;
+					continue;
+				}
 				mChecksumIndex += (mFrameStartIndex - 1);
 				// Is not checked coming data
 				if (mChecksumIndex >= mSize) {
