@@ -262,6 +262,9 @@ public abstract class ImageDevice extends VideoBase implements Runnable {
         if (debug()) {
             return 1;
         }
+        if (i2c == null) {
+            return -1;
+        }
         synchronized (i2c) {
             if ((i2c == null) || (this.i2cInvalid)) {
                 return -1;
