@@ -76,6 +76,8 @@ public class LightSensorObserver extends Sensor implements SensorEventListener {
 	@Override
 	public void deInit() {
 		mTmpLights.clear();
+		mHandler.removeCallbacks(register);
+		manager.unregisterListener(this);
 		EventMain.NE_ACC_ON.removeNotify(initSensor);
 		EventMain.NE_SCREEN_ON.removeNotify(initSensor);
 	}
@@ -84,6 +86,7 @@ public class LightSensorObserver extends Sensor implements SensorEventListener {
 	public void onInitReady() {
 		EventMain.NE_SCREEN_ON.addNotify(initSensor, 0);
 		EventMain.NE_ACC_ON.addNotify(initSensor, 1);
+		mHandler.postDelayed(register, 2000);
 	}
 	
 	final Runnable fixStatus = new Runnable() {
