@@ -72,8 +72,7 @@ public class Chip2860 extends Chip2850 {
                     Log.e(TAG, "flushNtscPal " + (isAHD ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
                     // Unknown formats fall back to format 2. The i2c lock is reentrant, so this
                     // nested call does not block, and it notifies the listener itself.
-                    flushNtscPal(2);
-                    break;
+                    return flushNtscPal(2);
             }
             // Only CVBS formats 0, 1 and 13 skip the AHD check. Every other value, unknown ones
             // included, enables it and raises signalCntMax from 4 to 8.
