@@ -164,7 +164,9 @@ public class Chip8918 extends ImageDevice2 {
 		boolean hasSignal = mSignalMarker.getValue() == 1;
 		if (markLock.unlock(150)) {
 			markLock.reset();
-			hasSignal = (mSignalMarker.push(checkHasSignal()) == 1 ? true : false);
+			synchronized (lock) {
+				hasSignal = (mSignalMarker.push(checkHasSignal()) == 1 ? true : false);
+			}
 		}
 		// A signal is reported only when three things hold: the status bits read 1, the last
 		// vdLT8918L_Video_check passed, and a channel is selected (imagType > 0).
@@ -1126,6 +1128,7 @@ public class Chip8918 extends ImageDevice2 {
 	    pollingTask = new Runnable() {
 	        @Override
 	        public void run() {
+	            synchronized (lock) {
 	            // A cancelled or unloaded device ends the chain here. This also stops a run that
 	            // removeCallbacks did not catch.
 	            if (!isPolling || !loaded || pollingTask != this) {
@@ -1163,6 +1166,7 @@ public class Chip8918 extends ImageDevice2 {
                 if (isPolling && pollingTask == this) {
                     H.postDelayed(this, POLLING_INTERVAL);
                 }
+	            }
 	        }
 	    };
 
