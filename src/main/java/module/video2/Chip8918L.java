@@ -305,7 +305,9 @@ public class Chip8918L extends ImageDevice2{
 		boolean isSignalActive = mSignalMarker.getValue() == 1;
 		if (markLock.unlock(150)) {
 			markLock.reset();
-			isSignalActive = mSignalMarker.push(checkHasSignal()) == 1;
+			synchronized (lock) {
+				isSignalActive = mSignalMarker.push(checkHasSignal()) == 1;
+			}
 		}
 		boolean hasSignal = isSignalActive && isHasSignal && imagType > 0;
 		// On the change to no signal, the size is reset to -1 x -1 and announced at once, without
@@ -827,6 +829,7 @@ public class Chip8918L extends ImageDevice2{
         pollingTask = new Runnable() {
             @Override
             public void run() {
+                synchronized (lock) {
                 // The chain stops once polling is cancelled or the chip is no longer loaded.
                 if (!isPolling || !loaded || pollingTask != this) {
                     Log.e(TAG, "----- Polling cancelled");
@@ -856,6 +859,7 @@ public class Chip8918L extends ImageDevice2{
                     if (isPolling && pollingTask == this) {
                         H.postDelayed(this, POLLING_INTERVAL);
                     }
+                }
                 }
             }
         };
