@@ -119,7 +119,7 @@ PluginDevice<P extends DataPack> implements IReceiver {
                         // A single buffered byte leaves nothing to feed back.
                         if (length > 1) {
                             // feed the buffered bytes after the first one back in
-                            int[] recycles = Arrays.copyOfRange(buffer, 1, length - 1);
+                            int[] recycles = Arrays.copyOfRange(buffer, 1, length);
                             Log.e("Device", "  recycles : " + Print.hex(recycles, 0, recycles.length) + "  bufferOffset: " + bufferOffset);
                             this.onReceive(Utils.ints2Bytes(recycles));
                         }
