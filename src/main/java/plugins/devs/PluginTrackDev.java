@@ -263,12 +263,12 @@ public class PluginTrackDev extends SerialPlugin.Plugin {
             // Each 2-bit level is mapped back to a 0..10 distance: 0→10, 1→6, 2→3, 3→0.
             HandlerMain.radarFl((max - (value1 & 0x03)) * 10 / max);
             HandlerMain.radarFml((max - (value1 >> 2 & 0x03)) * 10 / max);
-            HandlerMain.radarFr((max - (value1 >> 4 & 0x03)) * 10 / max);
-            HandlerMain.radarFmr((max - (value1 >> 6 & 0x03)) * 10 / max);
+            HandlerMain.radarFmr((max - (value1 >> 4 & 0x03)) * 10 / max);
+            HandlerMain.radarFr((max - (value1 >> 6 & 0x03)) * 10 / max);
             HandlerMain.radarRl((max - (value2 & 0x03)) * 10 / max);
             HandlerMain.radarRml((max - (value2 >> 2 & 0x03)) * 10 / max);
-            HandlerMain.radarRr((max - (value2 >> 4 & 0x03)) * 10 / max);
-            HandlerMain.radarRmr((max - (value2 >> 6 & 0x03)) * 10 / max);
+            HandlerMain.radarRmr((max - (value2 >> 4 & 0x03)) * 10 / max);
+            HandlerMain.radarRr((max - (value2 >> 6 & 0x03)) * 10 / max);
         }
     }
 
