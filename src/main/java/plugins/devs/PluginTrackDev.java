@@ -237,9 +237,9 @@ public class PluginTrackDev extends SerialPlugin.Plugin {
                 // from index 0.
                 bufferOffset = 0;
                 if (count > 1) {
-                    // Drops the first byte and the current byte, then feeds the bytes in between
-                    // back through the parser.
-                    int[] recycles = Arrays.copyOfRange(buffer, 1, count - 1);
+                    // Drops the first byte, then feeds the bytes after it, the current one
+                    // included, back through the parser.
+                    int[] recycles = Arrays.copyOfRange(buffer, 1, count);
                     onHandle(Utils.ints2Bytes(recycles));
                 }
             } else if (result == -2) {
