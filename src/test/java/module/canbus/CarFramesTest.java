@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.os.SystemProperties;
 
 import app.HeadUnit;
 
@@ -12,6 +13,7 @@ import com.valdetra.ipc.IRemoteModule;
 import java.util.List;
 
 import module.main.DataMain;
+import module.sound.DataSound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,28 @@ public class CarFramesTest {
         }
     }
 
+    @Test
+    public void car4sFrameAfterAStrayHeaderIsRead() throws Exception {
+        CanBox.start("823", 4, 0);
+        CanBox.Recorder cb = new CanBox.Recorder();
+        HeadUnit.bind("canbus").register(cb, 27, 0);
+        // A stray 55 and the frame in one read: the stray header's failed sum drops it alone.
+        byte[] frame = aoMingFrame(0, 2 << 3, 0);
+        byte[] chunk = new byte[frame.length + 1];
+        chunk[0] = 0x55;
+        System.arraycopy(frame, 0, chunk, 1, frame.length);
+        CanBox.PORT.feed(chunk);
+        CanBox.until(() -> cb.got.contains("27:[5]"));
+        assertTrue(cb.got.toString(), cb.got.contains("27:[5]"));
+    }
+
+    @Test
+    public void car20sModel50IsThe14Prado() throws Exception {
+        // ID 0x00320014 (3276820): protocol 20, model 50.
+        CanBox.start("823", 20, 50);
+        assertTrue(String.valueOf(DataCanbus.sCanbus), DataCanbus.sCanbus instanceof CAR_0063_XP1_14Prado);
+    }
+
     /** Car 1's key frame: AA 55, length 6, frame 0x72, the key code in its third byte, sum from the length - 1. */
     private static void feedKey(int code) {
         CanBox.PORT.feed(new byte[]{(byte) 0xAA, 0x55, 6, 0x72, 0, 0, (byte) code, 0, 0, 0, (byte) (6 + 0x72 + code - 1)});
@@ -122,5 +146,22 @@ public class CarFramesTest {
         CanBox.PORT.feed(new byte[]{0x5A, (byte) 0xA5, 6, 0x13, 1, 2, 3, 4, 5, 7, 0x2E});
         CanBox.until(() -> cb.got.contains("103:[7]"));
         assertTrue(cb.got.toString(), cb.got.contains("103:[7]"));
+    }
+
+    @Test
+    public void aReverseThatEndsAwayFromTheCarScreenGivesTheVolumeBack() throws Exception {
+        CanBox.start("823", 455, 229);
+        // The car's box, not the head unit, tells reverse (main's command 40 with 0).
+        HeadUnit.bind("main").cmd(40, new int[]{0}, null, null);
+        CanBox.until(() -> DataMain.sHostbackcarEnable == 0);
+        DataSound.sVolSrc = 20;
+        // 2E, frame 0x24, length 5, bit 0 of the fourth byte: reverse on, then off; the byte sum inverted.
+        CanBox.PORT.feed(new byte[]{0x2E, 0x24, 5, 0, 1, 0, 0, 0, (byte) 0xD5});
+        CanBox.until(() -> "true".equals(SystemProperties.get("persist.lesc.video.ignore")));
+        assertEquals("true", SystemProperties.get("persist.lesc.video.ignore"));
+        CanBox.PORT.feed(new byte[]{0x2E, 0x24, 5, 0, 0, 0, 0, 0, (byte) 0xD6});
+        CanBox.until(() -> "false".equals(SystemProperties.get("persist.lesc.video.ignore")));
+        assertEquals("false", SystemProperties.get("persist.lesc.video.ignore"));
+        assertEquals(20, DataSound.sVolSrc);
     }
 }

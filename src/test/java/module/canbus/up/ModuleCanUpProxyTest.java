@@ -90,6 +90,7 @@ public class ModuleCanUpProxyTest {
         settle(() -> DataCanUp.sOccupiedMcu == 0 && cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_FAILED + "]"));
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_START + "]"));
         assertTrue(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_FAILED + "]"));
+        assertFalse(cb.got.contains(UP_DongJian.U_TIP_RESULT + ":[" + UP_DongJian.UPDATA_SUCCESS + "]"));
         assertEquals(0, DataCanUp.sOccupiedMcu);
     }
 
