@@ -998,7 +998,7 @@ public class CanBusManager extends BaseModule implements IReceiver {
                 break;
         }
         // sHostBackcar set to 1 overrides every source with 16.
-        return (byte) (DataMain.sHostBackcar == 1 ? 16 : code);
+        return DataMain.sHostBackcar == 1 ? 16 : code;
     }
 
     public static void sendTimeDisplay() {

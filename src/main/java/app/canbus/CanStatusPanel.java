@@ -415,7 +415,7 @@ public class CanStatusPanel extends BaseModule {
                     }
                     this.fSelected = 0xFF;
                 }
-                CanbusFactory.sendSteerAngleSigned16((byte) (frame[offset + 9]), (byte) (frame[offset + 8]), true, 10000);
+                CanbusFactory.sendSteerAngleSigned16(frame[offset + 9], frame[offset + 8], true, 10000);
                 break;
             }
             case 18:

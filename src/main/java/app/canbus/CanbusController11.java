@@ -140,7 +140,7 @@ public class CanbusController11 extends BaseModule {
         switch (buffer[offset + 1]) {
             case -24:
                 // Reported one lower than sent: raw 1 gives 0 and raw 0 gives -1.
-                CanbusFactory.updateValue(1013, (int) (buffer[offset + 3] & 255) - 1);
+                CanbusFactory.updateValue(1013, (buffer[offset + 3] & 255) - 1);
                 return;
             case -16:
                 // The payload from offset+2 is decoded with the platform default charset.

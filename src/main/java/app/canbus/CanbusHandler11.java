@@ -230,43 +230,43 @@ public class CanbusHandler11 extends BaseModule {
 			CanbusFactory.sendParam(37,
 					buf[offset + 6] >> 0 & 0x1);
 
-			int valueL = (int) (buf[offset + 4] & 0x00FF);
-			int valueR = (int) (buf[offset + 5] & 0x00FF);
+			int valueL = buf[offset + 4] & 0x00FF;
+			int valueR = buf[offset + 5] & 0x00FF;
 			// With persist.fyt.reversetemp set, the left and right temperature bytes trade places
 			// before they map to params 27 and 28.
 			if(SystemProperties.getBoolean("persist.fyt.reversetemp",false)){
-				valueL = (int) (buf[offset + 5] & 0x00FF);
-				valueR = (int) (buf[offset + 4] & 0x00FF);
+				valueL = buf[offset + 5] & 0x00FF;
+				valueR = buf[offset + 4] & 0x00FF;
 			}
 
 			// Raw 0 and 255 map to the markers -2 and -3. Other values are scaled by 10 when slot
 			// 37 is 1, otherwise by 5; raw 44 gives 440 or 220.
 			switch (valueL) {
 				case 0:
-					CanbusFactory.sendParam(27, (int) -2);
+					CanbusFactory.sendParam(27, -2);
 					break;
 				case 255:
-					CanbusFactory.sendParam(27, (int) -3);
+					CanbusFactory.sendParam(27, -3);
 					break;
 				default:
 					if (CanBusState.slotValues[37] == 1)
-						CanbusFactory.sendParam(27, (int) ((valueL) * 10));
+						CanbusFactory.sendParam(27, (valueL) * 10);
 					else
-						CanbusFactory.sendParam(27, (int) ((valueL) * 5));
+						CanbusFactory.sendParam(27, (valueL) * 5);
 					break;
 			}
 			switch (valueR) {
 				case 0:
-					CanbusFactory.sendParam(28, (int) -2);
+					CanbusFactory.sendParam(28, -2);
 					break;
 				case 255:
-					CanbusFactory.sendParam(28, (int) -3);
+					CanbusFactory.sendParam(28, -3);
 					break;
 				default:
 					if (CanBusState.slotValues[37] == 1)
-						CanbusFactory.sendParam(28, (int) (valueR * 10));
+						CanbusFactory.sendParam(28, valueR * 10);
 					else
-						CanbusFactory.sendParam(28, (int) (valueR * 5));
+						CanbusFactory.sendParam(28, valueR * 5);
 					break;
 			}
 			CanbusFactory.sendParam(65,
@@ -277,16 +277,16 @@ public class CanbusHandler11 extends BaseModule {
 			valueL = buf[offset + 8] & 0xFF;
 			switch (valueL) {
 				case 0:
-					CanbusFactory.sendParam(40, (int) -2);
+					CanbusFactory.sendParam(40, -2);
 					break;
 				case 255:
-					CanbusFactory.sendParam(40, (int) -3);
+					CanbusFactory.sendParam(40, -3);
 					break;
 				default:
 					if (CanBusState.slotValues[37] == 1)
-						CanbusFactory.sendParam(40, (int) (valueL * 10));
+						CanbusFactory.sendParam(40, valueL * 10);
 					else
-						CanbusFactory.sendParam(40, (int) (valueL * 5));
+						CanbusFactory.sendParam(40, valueL * 5);
 					break;
 			}
 
@@ -339,7 +339,7 @@ public class CanbusHandler11 extends BaseModule {
 				CanbusFactory.sendParam(104, buf[offset + 15] >> 2 & 0x3);
 				CanbusFactory.sendParam(105, buf[offset + 15] >> 0 & 0x3);
 
-				CanbusFactory.sendParam(106, (int) (buf[offset + 16] & 0xFF));
+				CanbusFactory.sendParam(106, buf[offset + 16] & 0xFF);
 			}
 				break;
 			case 2: {
@@ -405,10 +405,10 @@ public class CanbusHandler11 extends BaseModule {
 					.encodeDirection(buf[offset + 5] & 0x000000FF));
 			break;
 		case 35: {
-			int g = (int) (buf[offset + 2] & 0x00FF);
-			int h = (int) (buf[offset + 3] & 0x00FF);
-			int i = (int) (buf[offset + 4] & 0x00FF);
-			int j = (int) (buf[offset + 5] & 0x00FF);
+			int g = buf[offset + 2] & 0x00FF;
+			int h = buf[offset + 3] & 0x00FF;
+			int i = buf[offset + 4] & 0x00FF;
+			int j = buf[offset + 5] & 0x00FF;
 			// All four levels at zero close the popup. Otherwise it opens only when a level
 			// differs from the previous frame and screenMode is 0.
 			if (g == 0 && h == 0 && i == 0 && j == 0) {

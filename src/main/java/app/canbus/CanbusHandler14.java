@@ -324,7 +324,7 @@ public class CanbusHandler14 extends BaseModule {
                     // Bit 7 of payload byte 0 is tracked across frames, so the camera logic runs
                     // only when that bit changes, not on every frame of type 17. This part runs
                     // before the isEnabled check, so it works even when the bus is disabled.
-                    if (this.lastSignal != ((int) (bytes[(2 + length)] >> 7 & 0x1))) {
+                    if (this.lastSignal != (bytes[(2 + length)] >> 7 & 0x1)) {
                         this.lastSignal = ((bytes[(2 + length)] >> 7 & 0x1));
 
                         // 信号变化时切换右视画面

@@ -665,8 +665,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
 
             case 0x24:
                 if (CanBusState.isEnabled()) {
-                    value = (byte) ((byte) frame[offset + 2] | 0x80);
-                    boolean pressed2 = (byte) frame[offset + 3] != 0;
+                    value = (byte) (frame[offset + 2] | 0x80);
+                    boolean pressed2 = frame[offset + 3] != 0;
                     this.frameId = value & 0xFF;
                     int j;
                     for (j = 0; j < this.idMap.length; j++) {
@@ -768,8 +768,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 return;
             case 0x43:
                 if (CanBusState.isEnabled()) {
-                    value = (byte) ((byte) frame[offset + 2] | 0xC0);
-                    boolean pressed = (byte) frame[offset + 3] != 0;
+                    value = (byte) (frame[offset + 2] | 0xC0);
+                    boolean pressed = frame[offset + 3] != 0;
                     this.frameId = value & 0xFF;
                     int i;
                     for (i = 0; i < this.idMap.length; i++) {

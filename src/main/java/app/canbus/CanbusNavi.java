@@ -377,10 +377,10 @@ public class CanbusNavi  extends BaseModule{
             case 10:
                 // Bit 0 of byte 2 picks the third argument, 0 when set and 1 when clear. Bytes 3
                 // and 4 are passed unsigned.
-                if((int) (mSourceData[sourceOffset + 2] & 1) == 1) {
+                if((mSourceData[sourceOffset + 2] & 1) == 1) {
                     CanbusFactory.sendSteerAngleRaw(mSourceData[sourceOffset + 3] & 255, mSourceData[sourceOffset + 4] & 255, 0, 540);
                 }
-                else if((int) (mSourceData[sourceOffset + 2] & 1) == 0) {
+                else if((mSourceData[sourceOffset + 2] & 1) == 0) {
                     CanbusFactory.sendSteerAngleRaw(mSourceData[sourceOffset + 3] & 255, mSourceData[sourceOffset + 4] & 255, 1, 540);
                 }
                 break;
@@ -457,13 +457,13 @@ public class CanbusNavi  extends BaseModule{
                         CanbusFactory.sendParam(28, mSourceData[sourceOffset + 5] & 255);
                     }
                 }
-                if((int) (mSourceData[sourceOffset + 7] & 255) == 0) {
+                if((mSourceData[sourceOffset + 7] & 255) == 0) {
                     HandlerMain.tempOut(0);
                 }
                 else {
                     // A nonzero byte is scaled as raw * 5 + 650, e.g. 10 gives 700; raw 0 gives 0,
                     // not 650.
-                    HandlerMain.tempOut((int) (mSourceData[sourceOffset + 7] & 255) * 5 + 650);
+                    HandlerMain.tempOut((mSourceData[sourceOffset + 7] & 255) * 5 + 650);
                 }
                 break;
 
@@ -535,10 +535,10 @@ public class CanbusNavi  extends BaseModule{
                     ControlHub.CommandPackets.countdownK = 4;
                     CanbusKeys.startTask(ControlHub.CommandPackets.countdownTask);
                 }
-                ControlHub.CommandPackets.defaultLevelG = (int) (mSourceData[sourceOffset + 2] & 255);
-                ControlHub.CommandPackets.defaultLevelH = (int) (mSourceData[sourceOffset + 3] & 255);
-                ControlHub.CommandPackets.defaultLevelI = (int) (mSourceData[sourceOffset + 4] & 255);
-                ControlHub.CommandPackets.defaultLevelJ = (int) (mSourceData[sourceOffset + 5] & 255);
+                ControlHub.CommandPackets.defaultLevelG = mSourceData[sourceOffset + 2] & 255;
+                ControlHub.CommandPackets.defaultLevelH = mSourceData[sourceOffset + 3] & 255;
+                ControlHub.CommandPackets.defaultLevelI = mSourceData[sourceOffset + 4] & 255;
+                ControlHub.CommandPackets.defaultLevelJ = mSourceData[sourceOffset + 5] & 255;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
@@ -609,7 +609,7 @@ public class CanbusNavi  extends BaseModule{
                 break;
 
             case 0x7d:
-                if((int) (mSourceData[sourceOffset + 2] & 255) == 1) {
+                if((mSourceData[sourceOffset + 2] & 255) == 1) {
                     // Only a subtype of 1 in byte 2 is handled; the raw byte 3 is forwarded with
                     // 11 as the first argument.
                     ControlHub.CommandPackets.applyLightStates((mSourceData[sourceOffset + 3] >> 3) & 1, (mSourceData[sourceOffset + 3] >> 4) & 1, 0);

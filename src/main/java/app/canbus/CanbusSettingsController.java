@@ -459,7 +459,7 @@ public class CanbusSettingsController extends BaseModule {
                     // The low nibble of byte 4 is sent, including when bit 7 suppressed param 27.
                     CanbusFactory.sendParam(21, highTemp & 15);
                     if (CanBusState.isEnabled()) {
-                        TypeTemperture.temperture((byte) low, (byte) highTemp, (byte) lowTemp);
+                        TypeTemperture.temperture(low, (byte) highTemp, lowTemp);
                     }
                     break;
                 }

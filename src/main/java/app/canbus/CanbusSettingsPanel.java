@@ -103,7 +103,7 @@ public class CanbusSettingsPanel extends BaseModule {
             ToolkitDev.writeMcu(
                     new int[]{227, 198, 6, 0, hourFormatFlag, 0, 0, 0, 0});
             ToolkitDev.writeMcu(
-                    new int[]{227, 198, 6, 1, year, month, day, (byte) hour, minute});
+                    new int[]{227, 198, 6, 1, year, month, day, hour, minute});
         }
     };
 

@@ -80,7 +80,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         initTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.writeMcu((int) 227, (int) 2, (int) 10, (int) 1, (int) 50);
+                ToolkitDev.writeMcu(227, 2, 10, 1, 50);
             }
         };
         pollTask = new Runnable() {
@@ -253,7 +253,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                     byte by8;
                                     // This system property swaps which of bytes n+8 and n+9 feeds
                                     // param 27 and which feeds param 28.
-                                    if (SystemProperties.getBoolean((String)"persist.fyt.reversetemp", (boolean)false)) {
+                                    if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                                         by7 = arrby[n + 9];
                                         by8 = arrby[n + 8];
                                     } else {
@@ -459,7 +459,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     public void register(IModuleCallback busBuffer, int n, int n2) {
         // Only slots 0 to 100 are answered; other indexes are ignored.
         if (n >= 0 && n < 101) {
-            ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);
+            ModuleCallbackList.update(busBuffer, n, CanBusState.slotValues[n]);
         }
     }
 
@@ -469,7 +469,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
             if (n != 1) {
                 if (n == 2 && hasMinLength(arrn, 2)) {
                     // Each value is cast to byte, so only its low 8 bits are sent.
-                    ToolkitDev.writeMcu((int)227, (int)2, (int)59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
+                    ToolkitDev.writeMcu(227, 2, 59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
                 }
             } else if (arrn != null && arrn.length > 2) {
                 int n2 = arrn[0];
@@ -489,12 +489,12 @@ public class CanbusStateController extends BaseModule implements IReceiver {
 
     public final void sendPair(int n, int n2) {
         // The second argument is sent before the first.
-        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) ((byte) n2), (int) ((byte) n));
+        ToolkitDev.writeMcu(227, 2, 42, (int) ((byte) n2), (int) ((byte) n));
     }
 
     public final void sendStateRequests() {
         // Sends the pair 1, 1 and then 1, 0, always in that order.
-        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) 1, (int) 1);
-        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) 1, (int) 0);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 1);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 0);
     }
 }

@@ -398,7 +398,7 @@ public class CarInfoPanel2 extends BaseModule {
 			byte onoffset = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1);
 			// After 227, 200, 4 come minute, hour, 1 for 24-hour format, then 1 for PM and 0 for
 			// AM.
-			ToolkitDev.writeMcu(227, 200, 4, t.minute, t.hour, (int) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (int) onoffset);
+			ToolkitDev.writeMcu(227, 200, 4, t.minute, t.hour, DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0, (int) onoffset);
 		}
 	};
 }

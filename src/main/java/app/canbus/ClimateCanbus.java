@@ -64,7 +64,7 @@ public class ClimateCanbus extends BaseModule {
 
          // Year is sent as an offset from 2000, e.g. 2025 gives 25. Time months run 0..11, hence
          // +1. The last byte is 1 for 12-hour format.
-         ToolkitDev.writeMcu(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)hourFormat);
+         ToolkitDev.writeMcu(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, hourFormat);
       }
    };
    public int timer;

@@ -36,7 +36,7 @@ public class ClimateController extends BaseModule {
             // and cancels itself on the fifth run, restoring 5 for the next start.
             int n = --climateController.countdown;
             if (n > 0) {
-                ToolkitDev.writeMcu((int)227, (int)129, (int)1, (int)DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             } else {
                 CanCommands.BusSender.cancel(getCountdownTask(ClimateController.this));
                 ClimateController.this.countdown = (byte)5;
@@ -62,7 +62,7 @@ public class ClimateController extends BaseModule {
                 byte by4 = (byte)calendar.monthDay;
                 // The year is sent as an offset from 2000, so 2024 is sent as 24.
                 byte by5 = (byte)(calendar.year - 2000);
-                ToolkitDev.writeMcu((int)227, (int)-125, (int)5, by, by2, by3, by4, by5);
+                ToolkitDev.writeMcu(227, -125, 5, by, by2, by3, by4, by5);
             }
         }
     };
@@ -243,7 +243,7 @@ public class ClimateController extends BaseModule {
     public void register(com.valdetra.ipc.IModuleCallback busBuffer, int n, int n2) {
         // Only slots 0 to 20 are answered; other indexes are ignored.
         if (n >= 0 && n < 21) {
-            ModuleCallbackList.update(busBuffer, (int)n, CanBusState.slotValues[n]);
+            ModuleCallbackList.update(busBuffer, n, CanBusState.slotValues[n]);
         }
     }
 
@@ -251,10 +251,10 @@ public class ClimateController extends BaseModule {
     public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
         if (n != 0) {
             if (n == 1 && arrn != null && arrn.length > 4) {
-                ToolkitDev.writeMcu((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);
+                ToolkitDev.writeMcu(227, -126, 5, arrn[0], arrn[1], arrn[2], arrn[3], arrn[4]);
             }
         } else if (arrn != null && arrn.length > 1) {
-            ToolkitDev.writeMcu((int)227, (int)-123, (int)2, (int)arrn[0], (int)arrn[1]);
+            ToolkitDev.writeMcu(227, -123, 2, arrn[0], arrn[1]);
         }
     }
 }

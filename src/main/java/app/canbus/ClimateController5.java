@@ -90,7 +90,7 @@ public class ClimateController5 extends BaseModule {
             byte hour = (byte) time.hour;
 
             int is24 = (DateFormat.is24HourFormat(App.getInstance())) ? 1 : 0;
-            ToolkitDev.writeMcu(227, 7, 6, (byte) time.minute, (byte) hour, (byte) is24);
+            ToolkitDev.writeMcu(227, 7, 6, (byte) time.minute, hour, (byte) is24);
         }
     };
     public int retryCount = 0;

@@ -873,7 +873,7 @@ public class NaviGuidance extends BaseModule {
                 return;
             case 41:
                 if (CanBusState.lockState == 9) {
-                    CanbusFactory.sendSteerAngleSigned16((byte)((data[(offset + 2)])), (byte)((data[(offset + 3)])), true, 19918);
+                    CanbusFactory.sendSteerAngleSigned16((data[(offset + 2)]), (data[(offset + 3)]), true, 19918);
                     return;
                 }
                 return;

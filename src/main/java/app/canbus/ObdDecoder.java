@@ -177,7 +177,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
                     // 数据仍不完整，等待更多数据
                     return;
                 }
-                byte parity = (byte)buffer[1];
+                byte parity = buffer[1];
                 for (int scan = 2; scan < expectedEnd; scan++) {
                     parity += buffer[scan];
                 }
@@ -206,7 +206,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
                             expectedEnd -= scanPos;
                             break;
                         }
-                        byte parity = (byte)buffer[scanPos + 1];
+                        byte parity = buffer[scanPos + 1];
                         for (int scan = scanPos + 2; scan < expectedEnd; scan++) {
                             parity += buffer[scan];
                         }

@@ -75,7 +75,7 @@ public class ProtocolHandlerC extends BaseModule {
         for (int i = (byte)total; i >= offset; i = (byte)(i - 1)) {
             CanbusTypeFYTA.UartTempBuffer[i] = CanbusTypeFYTA.UartTempBuffer[i - offset];
         }
-        CanbusTypeFYTA.UartTempBuffer[0] = (byte)length;
+        CanbusTypeFYTA.UartTempBuffer[0] = length;
         CanbusTypeFYTA.UartTempBuffer[1] = id;
         parseFrame(CanbusTypeFYTA.UartTempBuffer, 0, total);
         // The frame is consumed only after parseFrame runs, wrapping at capacity.

@@ -452,7 +452,7 @@ public class Ch7026Chip extends Chip {
 		@Override
 		public void run() {
 			if (DataDvd.sCmd instanceof ICmdDvd.BaseDvd) {
-				((ICmdDvd.BaseDvd) DataDvd.sCmd).stop();
+				(DataDvd.sCmd).stop();
 			}
 		}
 	};
@@ -465,7 +465,7 @@ public class Ch7026Chip extends Chip {
 		public void run() {
 			if (DataMain.sMcuOn != 0) {
 				if (DataDvd.sCmd instanceof ICmdDvd.BaseDvd) {
-					((ICmdDvd.BaseDvd) DataDvd.sCmd).play();
+					(DataDvd.sCmd).play();
 				}
 				postDualMipiState();
 			}

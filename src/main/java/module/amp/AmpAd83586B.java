@@ -683,14 +683,14 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
           }
         case (byte) 0xff:
           {
-            int commandId = (int) (data[offset + 1] & 255);
+            int commandId = data[offset + 1] & 255;
             // The id is rebuilt the same way sendCommand keys it. An acknowledgement that does not
             // match the last packet sent is ignored.
             if (data[offset + 1] == 0x47
                 || data[offset + 1] == 0x48
                 || data[offset + 1] == 0x4c
                 || data[offset + 1] == 0x4e) {
-              commandId = (int) ((data[offset + 1] << 8 | (int) data[offset + 2]) & 0xffff);
+              commandId = (data[offset + 1] << 8 | (int) data[offset + 2]) & 0xffff;
             }
             if (lastCommandId != commandId) break;
             Map<Integer, int[]> queue = pending;
@@ -1630,12 +1630,12 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
       // one and only the latest is sent. For commands 0x47, 0x48, 0x4c and 0x4e the id also
       // includes packet[2], the band or channel, so each band gets its own entry. For example,
       // 0x4c with channel 1 is keyed 0x4c01 and channel 2 is keyed 0x4c02.
-      int commandId = (int) (packet[1] & 255);
+      int commandId = packet[1] & 255;
       if (packet[1] == 0x47
           || packet[1] == 0x48
           || packet[1] == 0x4c
           || packet[1] == 0x4e) {
-        commandId = (int) ((packet[1] << 8 | packet[2]) & 0xffff);
+        commandId = (packet[1] << 8 | packet[2]) & 0xffff;
       }
       // Only one packet is outstanding at a time. It goes out at once only when the queue was
       // empty. Later packets wait for the 0xff acknowledgement in AlertPortListener, or for the
@@ -1657,12 +1657,12 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
     byte[] data = ToolkitDev.packFrameMcu(packet);
     if (data != null) {
       if (packet.length >= 3) {
-        int commandId = (int) (packet[1] & 255);
+        int commandId = packet[1] & 255;
         if (packet[1] == 0x47
             || packet[1] == 0x48
             || packet[1] == 0x4c
             || packet[1] == 0x4e) {
-          commandId = (int) ((packet[1] << 8 | packet[2]) & 0xffff);
+          commandId = (packet[1] << 8 | packet[2]) & 0xffff;
         }
         lastCommandId = commandId;
       }

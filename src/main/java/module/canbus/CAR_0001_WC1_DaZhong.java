@@ -726,7 +726,7 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 		data[2] = cmd;
 		int lent = strs.length > 19 ? 19 : strs.length;
 		for (int t = 0; t < lent; t++) {
-			data[t + 3] = (byte) strs[t];
+			data[t + 3] = strs[t];
 		}
 		ToolkitDev.writeMcu(data);
 	}
@@ -739,10 +739,10 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 		int[] data = new int[16];
 		data[0] = 0xe3;
 		data[1] = 13;
-		data[2] = (byte) cmd;
+		data[2] = cmd;
 		int lent = strs.length > 12 ? 12 : strs.length;
 		for (int t = 0; t < lent; t++) {
-			data[t + 4] = (byte) (strs[t]);
+			data[t + 4] = strs[t];
 		}
 		ToolkitDev.writeMcu(data);
 	}
@@ -882,7 +882,7 @@ public class CAR_0001_WC1_DaZhong extends CanbusBase {
 										  }
 								}
 								if (bundle.getInt("ROUTE_ALL_DIS") != 0) {
-									Percent = (((int)bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / (int)bundle.getInt("ROUTE_ALL_DIS");
+									Percent = ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");
 								}
 								openstate = 1;
 							}

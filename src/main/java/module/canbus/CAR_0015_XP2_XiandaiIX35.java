@@ -146,8 +146,8 @@ private Runnable CONTROL_CAR_ACCON = new Runnable() {
             	int Tj=0;
             	// The system property swaps which of bytes 4 and 5 feed codes 27 and 28.
             	if(!(SystemProperties.getBoolean("persist.fyt.reversetemp", false))) 
-            		Tj = (int)(data[offset+4] & 0xFF);
-            	else Tj = (int)(data[offset+5] & 0xFF);
+            		Tj = data[offset+4] & 0xFF;
+            	else Tj = data[offset+5] & 0xFF;
             	
             	// Raw 0 maps to -2 and raw 30 to -3. Any other value becomes raw*5+170, so raw 1
             	// gives 175 and raw 10 gives 220.
@@ -166,8 +166,8 @@ private Runnable CONTROL_CAR_ACCON = new Runnable() {
             	}
             	
             	if(!(SystemProperties.getBoolean("persist.fyt.reversetemp", false))) 
-            		Tj = (int)(data[offset+5] & 0xFF);
-            	else Tj = (int)(data[offset+4] & 0xFF);
+            		Tj = data[offset+5] & 0xFF;
+            	else Tj = data[offset+4] & 0xFF;
             	
         		if(Tj==0)
             	{

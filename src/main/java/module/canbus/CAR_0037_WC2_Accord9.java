@@ -631,7 +631,7 @@ public class CAR_0037_WC2_Accord9 extends CanbusBase {
 		int[] msg = new int[35];
 		msg[0] = 0XE3;
 		msg[1] = 0X20;
-		msg[2] = (byte) flag;
+		msg[2] = flag;
 		// each character is sent as two bytes, high byte first
 		for (int ij = 0; ij < ii; ij++) {
 			int u = str.codePointAt(ij);

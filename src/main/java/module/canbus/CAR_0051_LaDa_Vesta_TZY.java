@@ -538,7 +538,7 @@ public class CAR_0051_LaDa_Vesta_TZY extends CanbusBase {
 					byte byte8 = data[start + 10];
 					// Bytes +9/+10 are a 16-bit two's-complement value, reported offset by 1000.
 					// For example, 0xFF 0xF6 is -10 and becomes 990, while 0x00 0x19 becomes 1025.
-					int temp = (int) (byte7<<8 &0xFF00 | byte8 & 0xFF);
+					int temp = byte7<<8 &0xFF00 | byte8 & 0xFF;
 					if((byte7 & 0x80) !=0)
 					{
 						temp = 1000 -(65535-temp+1);

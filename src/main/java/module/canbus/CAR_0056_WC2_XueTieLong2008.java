@@ -226,16 +226,16 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 				if (DataCanbus.sDriverOnRight == 0) {
 					// B0 is a signed byte, so the shift sign-extends. The & 0x01 keeps only the
 					// wanted bit.
-					HandlerCanbus.update(1, new int[] { (int)(B0 >> 7) & 0x01 });
-					HandlerCanbus.update(2, new int[] { (int)(B0 >> 6) & 0x01 });
+					HandlerCanbus.update(1, new int[] { (B0 >> 7) & 0x01 });
+					HandlerCanbus.update(2, new int[] { (B0 >> 6) & 0x01 });
 				} else {
-					HandlerCanbus.update(1, new int[] { (int)(B0 >> 6) & 0x01 });
-					HandlerCanbus.update(2, new int[] { (int)(B0 >> 7) & 0x01 });
+					HandlerCanbus.update(1, new int[] { (B0 >> 6) & 0x01 });
+					HandlerCanbus.update(2, new int[] { (B0 >> 7) & 0x01 });
 				}
 
-				HandlerCanbus.update(3, new int[] { (int)(B0 >> 5) & 0x01 });
-				HandlerCanbus.update(4, new int[] { (int)(B0 >> 4) & 0x01 });
-				HandlerCanbus.update(5, new int[] { (int)(B0 >> 3) & 0x01 });
+				HandlerCanbus.update(3, new int[] { (B0 >> 5) & 0x01 });
+				HandlerCanbus.update(4, new int[] { (B0 >> 4) & 0x01 });
+				HandlerCanbus.update(5, new int[] { (B0 >> 3) & 0x01 });
 				break;
 			}
 			case 0x11: {
@@ -341,22 +341,22 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 			case 0x13: {
 				// Each value is big-endian 16-bit, unsigned after masking. For example, bytes
 				// 0x01, 0x2C give 300.
-				HandlerCanbus.update(102, new int[] { (int) (bytes[offset + 2] & 0xFF) << 8 | (int) (bytes[offset+3] & 0xFF)});
-				HandlerCanbus.update(103, new int[] { (int) (bytes[offset + 4] & 0xFF) << 8 | (int) (bytes[offset+5] & 0xFF)});
-				HandlerCanbus.update(98, new int[] { (int) (bytes[offset + 6] & 0xFF) << 8 | (int) (bytes[offset+7] & 0xFF)});
+				HandlerCanbus.update(102, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(103, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
+				HandlerCanbus.update(98, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
 				break;
 			}
 			case 0x14: {
-				HandlerCanbus.update(104, new int[] { (int) (bytes[offset + 2] & 0xFF) << 8 | (int) (bytes[offset+3] & 0xFF)});
-				HandlerCanbus.update(99, new int[] { (int) (bytes[offset + 4] & 0xFF) << 8 | (int) (bytes[offset+5] & 0xFF)});
-				HandlerCanbus.update(100, new int[] { (int) (bytes[offset + 6] & 0xFF) << 8 | (int) (bytes[offset+7] & 0xFF)});
+				HandlerCanbus.update(104, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(99, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
+				HandlerCanbus.update(100, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
 				break;
 			}
 			case 0x15: {
-				HandlerCanbus.update(101, new int[] { (int) (bytes[offset + 2] & 0xFF) << 8 | (int) (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(101, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
 				// Ids 105 and 106 also receive full 16-bit values from this frame.
-				HandlerCanbus.update(105, new int[] { (int) (bytes[offset + 4] & 0xFF) << 8 | (int) (bytes[offset+5] & 0xFF)});
-				HandlerCanbus.update(106, new int[] { (int) (bytes[offset + 6] & 0xFF) << 8 | (int) (bytes[offset+7] & 0xFF)});
+				HandlerCanbus.update(105, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
+				HandlerCanbus.update(106, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
 				break;
 			}
 
@@ -386,56 +386,56 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 				// The high byte is masked after shifting, so a byte at or above 0x80 does not make
 				// the result negative.
 				int temp = ((bytes[offset + 2] << 8 ) & 0xFF00) | ((bytes[offset + 3]) & 0xFF);
-				HandlerCanbus.update(114, new int[] { (int) temp});
+				HandlerCanbus.update(114, new int[] { temp});
 				break;
 			}
 
 			case 0x76: {
 				int B0 = bytes[offset + 2];
-				HandlerCanbus.update (109,  new int[] { (int)(B0 >> 7) & 0x01 }); // 自动空调开关
-				HandlerCanbus.update (117,  new int[] { (int)(B0 >> 6) & 0x01 }); // 侧边雷达关闭 ;0:开启，1:关闭
+				HandlerCanbus.update (109,  new int[] { (B0 >> 7) & 0x01 }); // 自动空调开关
+				HandlerCanbus.update (117,  new int[] { (B0 >> 6) & 0x01 }); // 侧边雷达关闭 ;0:开启，1:关闭
 				// Bits 5..4 give a 0..3 value. Id 119 below takes bits 2..0, a 0..7 value.
-				HandlerCanbus.update (110,  new int[] { (int)( (B0 & 0x30) >> 4) & 0xFF }); // speed lock
-				HandlerCanbus.update (118,  new int[] { (int)(B0 >> 3) & 0x01 });
-				HandlerCanbus.update (119,  new int[] { (int)( (B0 & 0x07) >> 0) & 0xFF });
+				HandlerCanbus.update (110,  new int[] { ( (B0 & 0x30) >> 4) & 0xFF }); // speed lock
+				HandlerCanbus.update (118,  new int[] { (B0 >> 3) & 0x01 });
+				HandlerCanbus.update (119,  new int[] { ( (B0 & 0x07) >> 0) & 0xFF });
 
 				int B2 = bytes[offset + 3];
-				HandlerCanbus.update (107,  new int[] { (int)(B2 >> 7) & 0x01 }); // 后雨刮转速
-				HandlerCanbus.update (108,  new int[] { (int)(B2 >> 6) & 0x01 }); // 通风阀有效 ;0:关闭，1:开启
-				HandlerCanbus.update (111,  new int[] { (int)(B2 >> 3) & 0x01 }); // 智能开锁后自动显示车门状态 ;0:关闭，1:开启
-				HandlerCanbus.update (112,  new int[] { (int)(B2 >> 2) & 0x01 }); // 自动日间行车灯 ;0:关闭，1:开启
+				HandlerCanbus.update (107,  new int[] { (B2 >> 7) & 0x01 }); // 后雨刮转速
+				HandlerCanbus.update (108,  new int[] { (B2 >> 6) & 0x01 }); // 通风阀有效 ;0:关闭，1:开启
+				HandlerCanbus.update (111,  new int[] { (B2 >> 3) & 0x01 }); // 智能开锁后自动显示车门状态 ;0:关闭，1:开启
+				HandlerCanbus.update (112,  new int[] { (B2 >> 2) & 0x01 }); // 自动日间行车灯 ;0:关闭，1:开启
 				// The two low bits give 0..3.
-				HandlerCanbus.update (113,  new int[] { (int)(B2 >> 0) & 0x03 }); // 遥控锁门或开门按键被按多少次
+				HandlerCanbus.update (113,  new int[] { (B2 >> 0) & 0x03 }); // 遥控锁门或开门按键被按多少次
 				
 				break;
 			}
 
 			case 0x79: {
 				int B16 = bytes[offset + 2];
-				HandlerCanbus.update (126,  new int[] { (int)(B16 >> 7) & 0x01 }); // 智能电门和一键启动 ;0:无，1:有
-				HandlerCanbus.update (127,  new int[] { (int)(B16 >> 6) & 0x01 }); // 车内灯延时关闭 ;0:关闭，1:开启
-				HandlerCanbus.update (128,  new int[] { (int)(B16 >> 5) & 0x01 });
-				HandlerCanbus.update (129,  new int[] { (int)(B16 >> 4) & 0x01 });
+				HandlerCanbus.update (126,  new int[] { (B16 >> 7) & 0x01 }); // 智能电门和一键启动 ;0:无，1:有
+				HandlerCanbus.update (127,  new int[] { (B16 >> 6) & 0x01 }); // 车内灯延时关闭 ;0:关闭，1:开启
+				HandlerCanbus.update (128,  new int[] { (B16 >> 5) & 0x01 });
+				HandlerCanbus.update (129,  new int[] { (B16 >> 4) & 0x01 });
 
 				break;
 			}
 
 			case (byte) 0x81: {
 				int B0 = bytes[offset + 2];
-				HandlerCanbus.update (132,  new int[] { (int)(B0 >> 7) & 0x01 });
-				HandlerCanbus.update (133,  new int[] { (int)(B0 >> 6) & 0x01 });
-				HandlerCanbus.update (134,  new int[] { (int)(B0 >> 5) & 0x01 });
-				HandlerCanbus.update (135,  new int[] { (int)(B0 >> 4) & 0x01 });
-				HandlerCanbus.update (136,  new int[] { (int)(B0 >> 3) & 0x01 });
-				HandlerCanbus.update (137,  new int[] { (int)(B0 >> 2) & 0x01 });
-				HandlerCanbus.update (138,  new int[] { (int)(B0 >> 1) & 0x01 }); // 是否显示备胎
+				HandlerCanbus.update (132,  new int[] { (B0 >> 7) & 0x01 });
+				HandlerCanbus.update (133,  new int[] { (B0 >> 6) & 0x01 });
+				HandlerCanbus.update (134,  new int[] { (B0 >> 5) & 0x01 });
+				HandlerCanbus.update (135,  new int[] { (B0 >> 4) & 0x01 });
+				HandlerCanbus.update (136,  new int[] { (B0 >> 3) & 0x01 });
+				HandlerCanbus.update (137,  new int[] { (B0 >> 2) & 0x01 });
+				HandlerCanbus.update (138,  new int[] { (B0 >> 1) & 0x01 }); // 是否显示备胎
 
-				HandlerCanbus.update (120,  new int[] { (int)(bytes[offset + 3] &0xFF) });
-				HandlerCanbus.update (121,  new int[] { (int)(bytes[offset + 4] &0xFF) });
-				HandlerCanbus.update (122,  new int[] { (int)(bytes[offset + 5] &0xFF) });
-				HandlerCanbus.update (123,  new int[] { (int)(bytes[offset + 6] &0xFF) });
-				HandlerCanbus.update (124,  new int[] { (int)(bytes[offset + 7] &0xFF) });
-				HandlerCanbus.update (125,  new int[] { (int)(bytes[offset + 8] &0xFF) });
+				HandlerCanbus.update (120,  new int[] { (bytes[offset + 3] &0xFF) });
+				HandlerCanbus.update (121,  new int[] { (bytes[offset + 4] &0xFF) });
+				HandlerCanbus.update (122,  new int[] { (bytes[offset + 5] &0xFF) });
+				HandlerCanbus.update (123,  new int[] { (bytes[offset + 6] &0xFF) });
+				HandlerCanbus.update (124,  new int[] { (bytes[offset + 7] &0xFF) });
+				HandlerCanbus.update (125,  new int[] { (bytes[offset + 8] &0xFF) });
 
 				break;
 			}

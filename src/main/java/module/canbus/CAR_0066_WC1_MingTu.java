@@ -332,15 +332,15 @@ public class CAR_0066_WC1_MingTu extends CanbusBase {
 		case 6:
 			if (DataTv.sTvType == 1) {
 				int charlong = 0;
-				charlong = (int) DataTv.sChannel / 10;
+				charlong = DataTv.sChannel / 10;
 				if (charlong > 0) {
 					src[3] = charlong + 0x30;
 				}
-				src[4] = (int) DataTv.sChannel % 10 + 0x30;
+				src[4] = DataTv.sChannel % 10 + 0x30;
 				src[5] = '-';
 				// Dividing by 100 drops the last two digits, and the dot goes before the last two
 				// digits that remain.
-				charlong = (int) DataTv.sFreq / 100;
+				charlong = DataTv.sFreq / 100;
 				if (charlong / 10000 > 0) {
 					src[6] = charlong / 10000 + 0x30;
 				}

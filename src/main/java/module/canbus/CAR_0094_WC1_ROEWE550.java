@@ -135,17 +135,17 @@ public class CAR_0094_WC1_ROEWE550 extends BaseModule {
             // The year goes out as an offset from 2000 in one byte, and the month as 1 to 12
             // because Time counts months from 0. For example, March 2024 is sent as 24, 3. The
             // 24-hour setting is sent as 1 or 0.
-            ToolkitDev.writeMcu(227, (int) 10, (int) -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24?1:0, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24?1:0, 0, 0, 0, 0);
             // Only these four sources get a second command after the clock. Other sources send the
             // clock alone.
             switch (CanBusState.lastSource) {
                 case 196702:
                 case 262238:
-                    ToolkitDev.writeMcu(227, (int) 2, (int) 36, (int) 2, (int) 1);
+                    ToolkitDev.writeMcu(227, 2, 36, 2, 1);
                     return;
                 case 327774:
                 case 393310:
-                    ToolkitDev.writeMcu(227, (int) 2, (int) 36, (int) 4, (int) 1);
+                    ToolkitDev.writeMcu(227, 2, 36, 4, 1);
                     return;
                 default:
                     return;

@@ -149,7 +149,7 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
                 if ((DataRadio.sChannel % 6 == 0) && (DataRadio.sChannel != 0)) {
                     sPackData[4] = 0x36;
                 } else {
-                    sPackData[4] = (((int) DataRadio.sChannel & 0xFF) % 6) + 0x30;
+                    sPackData[4] = ((DataRadio.sChannel & 0xFF) % 6) + 0x30;
                 }
                 // Only band values 0x10000..0x10002 take the FM branch; any other band is shown in
                 // kHz.
@@ -276,7 +276,7 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
         {
             //TIME DATA
             //minute
-            sPackData[10] = (int) ((GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10));
+            sPackData[10] = (GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10);
             //hour
             boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
             // Minute and hour go out as BCD, one decimal digit per nibble, e.g. minute 45 becomes
@@ -285,9 +285,9 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
             if (hourType == 1)//12H
             {
                 // 12-hour BCD: hour 13 gives 0x01, while 12 and 0 both give 0x00.
-                sPackData[11] = (int) ((GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10));
+                sPackData[11] = (GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10);
             } else {
-                sPackData[11] = (int) ((GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10));
+                sPackData[11] = (GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10);
             }
             //point(s)
             if (GpsListener.sSecond % 2 == 0) {
@@ -401,16 +401,16 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
             sPackData[8] = DataSound.sVolDst % 10 + 0x30 ;
         }
         //TIME DATA
-        sPackData[10] = (int)((GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10));
+        sPackData[10] = (GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10);
         //hour
         boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
         int hourType=is24HourFormat?0:1;
         if(hourType ==1)//12H
         {
-            sPackData[11] = (int)((GpsListener.sHour % 12 / 10)<<4 | (GpsListener.sHour % 12 % 10)) ;
+            sPackData[11] = (GpsListener.sHour % 12 / 10)<<4 | (GpsListener.sHour % 12 % 10) ;
         }
         else {
-            sPackData[11] = (int)((GpsListener.sHour / 10)  <<4  | (GpsListener.sHour % 10));
+            sPackData[11] = (GpsListener.sHour / 10)  <<4  | (GpsListener.sHour % 10);
         }
         //point(s)
         if (GpsListener.sSecond % 2 == 0) {
@@ -476,15 +476,15 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
         sPackData[7] = 0x20;   ////data 6
         sPackData[8] = 0x20;   ////data 7
         //TIME DATA
-        sPackData[10] = (int) ((GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10));
+        sPackData[10] = (GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10);
         //hour
         boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
         int hourType = is24HourFormat ? 0 : 1;
         if (hourType == 1)//12H
         {
-            sPackData[11] = (int) ((GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10));
+            sPackData[11] = (GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10);
         } else {
-            sPackData[11] = (int) ((GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10));
+            sPackData[11] = (GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10);
         }
         //point(s)
         if (GpsListener.sSecond % 2 == 0) {
@@ -550,15 +550,15 @@ public class CAR_0111_FYTA_WeiWangM20 extends CanbusBase{
         sPackData[7] = 0x20;   ////data 6
         sPackData[8] = 0x20;   ////data 7
         //TIME DATA
-        sPackData[10] = (int) ((GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10));
+        sPackData[10] = (GpsListener.sMinute / 10) << 4 | (GpsListener.sMinute % 10);
         //hour
         boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
         int hourType = is24HourFormat ? 0 : 1;
         if (hourType == 1)//12H
         {
-            sPackData[11] = (int) ((GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10));
+            sPackData[11] = (GpsListener.sHour % 12 / 10) << 4 | (GpsListener.sHour % 12 % 10);
         } else {
-            sPackData[11] = (int) ((GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10));
+            sPackData[11] = (GpsListener.sHour / 10) << 4 | (GpsListener.sHour % 10);
         }
         //point(s)
         if (GpsListener.sSecond % 2 == 0) {

@@ -506,7 +506,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             if(hour24 == 1 && hour > 12)
             	hour = hour - 12;
             final int min = time.minute;
-            ToolkitDev.writeMcu(0xE3, 0x9D, 3, (byte)hour, (byte)min, (byte)hour24);
+            ToolkitDev.writeMcu(0xE3, 0x9D, 3, (byte)hour, (byte)min, hour24);
             if (DataCanbus.sCanbusId == 8781936) {
                 // Bytes 4, 7, 8 and 10 to 14 stay 0; byte 14 must stay 0 because sendObdFrame adds
                 // it into its own checksum.
@@ -3372,7 +3372,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // gives 100, and 0x2733 (10035) also gives 100.
                                         int i3 = (((frameData[startIndex + 4] << 8) & 0xff00) | (frameData[startIndex + 3] & 0xff)) / 100;
 
-                                        CanbusFactory.sendParam(1031, (int) i3);
+                                        CanbusFactory.sendParam(1031, i3);
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, i3}, null, null);
 
                                         CanbusFactory.sendParam(153, ((frameData[startIndex + 4] << 8) & 0xff00) | (frameData[startIndex + 3] & 0xff));
@@ -3431,7 +3431,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         CanbusFactory.sendParam(0x103, frameData[startIndex + 7] & 0xff);
                                         CanbusFactory.sendParam(0x104, frameData[startIndex + 8] & 0xff);
                                     } else if (i2 == 0xf1) {
-                                        int i3 = (int) (frameData[startIndex + 3] & 0xff);
+                                        int i3 = frameData[startIndex + 3] & 0xff;
                                         // Only a change of the status byte triggers anything, so a
                                         // repeated 17 does not launch the app again.
                                         if (lastDoorStatus != i3) {
@@ -3465,7 +3465,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                     } else if (i2 == 0x09) {
                                         // Byte 4 carries an offset of 40, so raw 65 gives 25 and
                                         // raw 0 gives -40.
-                                        int i3 = (int) (frameData[startIndex + 4] & 0xff) - 40;
+                                        int i3 = (frameData[startIndex + 4] & 0xff) - 40;
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, i3}, null, null);
 
                                     } else if (i2 == 10) {

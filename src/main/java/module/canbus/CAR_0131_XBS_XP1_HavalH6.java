@@ -148,7 +148,7 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 					// and B1 == 0 releases it. TemCanKey remembers the table row of the last
 					// press, because the release frame can carry a different B0; 0xff means no
 					// press is pending.
-					CanKey = (int) (0xff & B0);
+					CanKey = 0xff & B0;
 					for (i = 0; i < KeyCanKeyTable_lanbiao.length; i++) {
 						if (CanKey == KeyCanKeyTable_lanbiao[i][0]) {
 							if (CanKey != 0) {
@@ -161,13 +161,13 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 					case 0xf0:
 						// For the volume keys, B1 is a repeat count. For example, B1 = 3 sends
 						// three presses and then one release.
-						for (int j = 0; j < (int) (0xff & B1); j++) {
+						for (int j = 0; j < (0xff & B1); j++) {
 							HandlerAnalysis.keyEvent(8, 0);
 						}
 						HandlerAnalysis.keyEvent(8, 1);
 						break;
 					case 0xf1:
-						for (int j = 0; j < (int) (0xff & B1); j++) {
+						for (int j = 0; j < (0xff & B1); j++) {
 							HandlerAnalysis.keyEvent(7, 0);
 						}
 						HandlerAnalysis.keyEvent(7, 1);
@@ -188,7 +188,7 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 						break;
 					}
 				} else {
-					CanKey = (int) (0xff & B0);
+					CanKey = 0xff & B0;
 					for (i = 0; i < KeyCanKeyTable.length; i++) {
 						if (CanKey == KeyCanKeyTable[i][0]) {
 							if (CanKey != 0) {
@@ -199,13 +199,13 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 					}
 					switch (CanKey) {
 					case 0xf0:
-						for (int j = 0; j < (int) (0xff & B1); j++)
+						for (int j = 0; j < (0xff & B1); j++)
 							HandlerAnalysis.keyEvent(7, 0);
 
 						HandlerAnalysis.keyEvent(7, 1);
 						break;
 					case 0xf1:
-						for (int j = 0; j < (int) (0xff & B1); j++)
+						for (int j = 0; j < (0xff & B1); j++)
 							HandlerAnalysis.keyEvent(8, 0);
 
 						HandlerAnalysis.keyEvent(8, 1);
@@ -232,7 +232,7 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 			int value;
 			// Each bit of B0 is one air status flag. The codes are 10, 11, 12, 13, 14, 65 and 16
 			// from bit 7 down to bit 0, and bit 4 is not read.
-			byte B0 = (byte) ((byte) data[start + 2] & 0xff);
+			byte B0 = (byte) (data[start + 2] & 0xff);
 			i = (B0 >> 7) & 1;
 			HandlerCanbus.update(10, new int[] { i });
 			i = (B0 >> 6) & 1;
@@ -482,11 +482,11 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 				}
 
 				// 风量
-				value = (int) ((B2) & 0x0F);
+				value = (B2) & 0x0F;
 				HandlerCanbus.update(21, new int[] { value });
 
 				// 风口信息
-				value = (int) ((B2 >> 4) & 0x0F);
+				value = (B2 >> 4) & 0x0F;
 				int win = 0;
 				int up = 0;
 				int foot = 0;
@@ -562,11 +562,11 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 				}
 
 				// 风量
-				value = (int) ((B2) & 0x0F);
+				value = (B2) & 0x0F;
 				HandlerCanbus.update(21, new int[] { (value & 0xff) });
 
 				// 风口信息
-				value = (int) ((B2 >> 4) & 0x0F);
+				value = (B2 >> 4) & 0x0F;
 				int up = 0;
 				int foot = 0;
 				int win = 0;

@@ -159,7 +159,7 @@ public class CAR_0132H_WC2_HavalH2 extends CanbusBase {
                     B1 = data[start + 3];
                     // Frame 0x21 codes get bit 7 set so they hit the 0x80+ rows of the table, e.g.
                     // raw 0x02 becomes 0x82 and maps to key 3.
-                    CanKey2 = 0x80 | (int) (data[start + 2] & 0xFF);
+                    CanKey2 = 0x80 | (data[start + 2] & 0xFF);
                     int i;
                     for (i = 0; i < KeyCanKeyTable.length; i++) {
                         if (CanKey2 == KeyCanKeyTable[i][0]) {
@@ -274,7 +274,7 @@ public class CAR_0132H_WC2_HavalH2 extends CanbusBase {
 
                 B4 = data[start + 7];
                 int windslevel;
-                windslevel = (int) (B4 & 0xFF);
+                windslevel = B4 & 0xFF;
                 // The fan level is capped at 8. Every larger raw value reports 8.
                 if (windslevel > 8) {
                     windslevel = 8;

@@ -525,7 +525,7 @@ public class CAR_0132_WC2_HavalH2 extends CanbusBase implements IReceiver
 							default:
 								// Mirrors the value as ((66 - x) & 0xFF) + 34, which is 100 - x
 								// while x is 66 or less; for example, 0x20 (32) gives 68.
-								HandlerCanbus.update(28, new int[]{(int)(66-(data[offset + 2])&0XFF)+34});
+								HandlerCanbus.update(28, new int[]{(66-(data[offset + 2])&0XFF)+34});
 								break;
 						}
 						switch(data[offset+3] & 0xFF)

@@ -537,7 +537,7 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
                     case 0x03:
                         // Same little-endian value, integer-divided by 100, so 4660 gives 46. It
                         // is also pushed to MCLS with a leading 1.
-                        int jj = (int) ((((data[addr + 4] << 8) & 0xff00) | (data[addr + 3] & 0xff)) / 100);
+                        int jj = (((data[addr + 4] << 8) & 0xff00) | (data[addr + 3] & 0xff)) / 100;
                         HandlerCanbus.update(0x407, new int[]{jj});
                         ModuleCallbackList.update(DataCanbus.MCLS, 0x419, new int[]{
                                 1, jj

@@ -301,8 +301,8 @@ public class CAR_0160_RZC_XP1_DaZhong_GaoErFu7 extends BaseModule implements IRe
                 twelveHourClock = true;
             }
 
-            CanbusFactory.sendParam(456, (int) t.hour);
-            CanbusFactory.sendParam(457, (int) t.minute);
+            CanbusFactory.sendParam(456, t.hour);
+            CanbusFactory.sendParam(457, t.minute);
 
             byte hourFlag = (byte) (((twelveHourClock ? 1 : 0) << 7 | t.hour) & 255);
 

@@ -58,7 +58,7 @@ public class CAR_0174_XP1_MengDiOu extends CanbusBase{
                     B0 = data[offset + 2];
                     B1 = data[offset + 3];
 
-                    CanKey = (int) (B0  & 0xff);
+                    CanKey = B0  & 0xff;
                      // value ends equal to the table length when the code is not listed, and the
                      // checks below treat that as no mapping.
                      for (value = 0;value < KeyCanKeyTable.length;value++){

@@ -125,8 +125,8 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
             case (byte)1:
                 // Key frames are decoded only for these three canbus ids.
                 if (DataCanbus.isAnalysisByServer() && (DataCanbus.sCanbusId == 196802 || DataCanbus.sCanbusId == 65730 || DataCanbus.sCanbusId == 262338)) {
-                    byte d1 = (byte) data[startIndex + 2];
-                    byte d2 = (byte) data[startIndex + 3];
+                    byte d1 = data[startIndex + 2];
+                    byte d2 = data[startIndex + 3];
                     this.CanKey = d1 & 255;
                     // Linear search. If no row matches, i ends equal to the table length.
                     int i = 0;
@@ -161,7 +161,7 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
                 return;
             case (byte)2: {
-                byte d1 = (byte) data[startIndex + 2];
+                byte d1 = data[startIndex + 2];
                 // fault is sign-extended, but each shift is masked with & 1, so only the chosen
                 // bit matters.
                 int fault = d1;
@@ -180,7 +180,7 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 // Same key decoding as frame 1, reading the code from byte startIndex + 2 and
                 // without the canbus id check.
                 if (DataCanbus.isAnalysisByServer()) {
-                    byte d2 = (byte) data[startIndex + 3];
+                    byte d2 = data[startIndex + 3];
                     this.CanKey = data[startIndex + 2] & 255;
                     int i = 0;
                     while (true) {
@@ -212,9 +212,9 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
             }
             case (byte)3: {
-                byte d10 = (byte) data[startIndex + 2];
-                byte d21 = (byte) data[startIndex + 3];
-                byte d4 = (byte) data[startIndex + 6];
+                byte d10 = data[startIndex + 2];
+                byte d21 = data[startIndex + 3];
+                byte d4 = data[startIndex + 6];
                 HandlerCanbus.update(10, new int[]{(d10 >> 7) & 1});
                 HandlerCanbus.update(11, new int[]{(d10 >> 6) & 1});
                 HandlerCanbus.update(12, new int[]{(d10 >> 5) & 1});
@@ -228,14 +228,14 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 // same bits one at a time.
                 HandlerCanbus.update(77, new int[]{(d21 >> 5) & 7});
                 HandlerCanbus.update(21, new int[]{d21 & 15});
-                byte b = (byte) data[startIndex + 4];
-                byte d6 = (byte) data[startIndex + 5];
+                byte b = data[startIndex + 4];
+                byte d6 = data[startIndex + 5];
                 byte left = b ;
                 byte right = d6 ;
                 // When this property is true, the left and right temperature bytes are swapped.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    left = (byte) data[startIndex + 5];
-                    right = (byte) data[startIndex + 4];
+                    left = data[startIndex + 5];
+                    right = data[startIndex + 4];
                 }
                 // left is a signed byte. 0xFF (-1) becomes -3, 0 becomes -2, and anything outside
                 // 30..64 becomes -1, so 0x80 (-128) gives -1 and 40 passes through as 40.
@@ -313,19 +313,19 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
                 return;
             case (byte)10: {
-                byte d3 = (byte) data[startIndex + 2];
+                byte d3 = data[startIndex + 2];
                 // Passed without masking, so bytes above 127 arrive negative.
                 HandlerCanbus.update(101, new int[]{d3});
                 return;
             }
             case (byte)11: {
-                byte d4 = (byte) data[startIndex + 4];
+                byte d4 = data[startIndex + 4];
                 Print.screenHex(data, startIndex, length);
                 HandlerCanbus.update(100, new int[]{(d4 >> 7) & 1});
                 break;
             }
             case (byte)7: {
-                byte d5 = (byte) data[startIndex + 2];
+                byte d5 = data[startIndex + 2];
                 // Only the low 7 bits are kept, so 0x85 gives 5. Customer 58 also forwards the
                 // volume to HandlerSound.
                 HandlerCanbus.update(99, new int[]{d5 & 127});

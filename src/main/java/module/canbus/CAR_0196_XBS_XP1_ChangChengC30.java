@@ -63,8 +63,8 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
         switch (data[startIndex]) {
             case (byte)1:
                 if (DataCanbus.isAnalysisByServer()) {
-                    byte d1 = (byte) data[startIndex + 2];
-                    byte d2 = (byte) data[startIndex + 3];
+                    byte d1 = data[startIndex + 2];
+                    byte d2 = data[startIndex + 3];
                     this.CanKey = d1 & 255;
                     int i = 0;
                     while (true) {
@@ -136,8 +136,8 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
                 }
             // Unlike frame 1, status bits are decoded whether or not analysis runs on the server.
             case (byte)2:
-                byte d3 = (byte) data[startIndex + 2];
-                byte d4 = (byte) data[startIndex + 3];
+                byte d3 = data[startIndex + 2];
+                byte d4 = data[startIndex + 3];
                 HandlerCanbus.update(10, new int[]{(d3 >> 7) & 1});
                 HandlerCanbus.update(11, new int[]{(d3 >> 6) & 1});
                 HandlerCanbus.update(12, new int[]{(d3 >> 5) & 1});
@@ -148,13 +148,13 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
                 HandlerCanbus.update(19, new int[]{(d4 >> 6) & 1});
                 HandlerCanbus.update(20, new int[]{(d4 >> 5) & 1});
                 HandlerCanbus.update(21, new int[]{d4 & 31});
-                byte temi = (byte) data[startIndex + 4];
-                byte temo = (byte) data[startIndex + 5];
+                byte temi = data[startIndex + 4];
+                byte temo = data[startIndex + 5];
                 byte left = temi;
                 byte right = temo;
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    left = (byte) data[startIndex + 5];
-                    right = (byte) data[startIndex + 4];
+                    left = data[startIndex + 5];
+                    right = data[startIndex + 4];
                 }
                 // Read unsigned: 0 becomes -2, 255 becomes -3, and 1 to 254 pass through
                 // unchanged.

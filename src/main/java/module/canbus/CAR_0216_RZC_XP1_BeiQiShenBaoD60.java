@@ -82,7 +82,7 @@ public class CAR_0216_RZC_XP1_BeiQiShenBaoD60 extends CanbusBase {
 				// A little-endian 16-bit value divided by 100. For example, 0x10 0x27 gives 10000,
 				// which becomes 100.
 				int value = (data[off + 3] & 0xff) | ((data[off + 4] << 8) & 0xff00);
-				int speed = (int) (value / 100);
+				int speed = value / 100;
 				HandlerCanbus.update(1031, new int[] { speed });
 				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speed}, null, null);
 				break;

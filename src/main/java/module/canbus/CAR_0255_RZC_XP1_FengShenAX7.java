@@ -626,11 +626,11 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                 byte b3 = data[start + 4];
                 byte b4 = data[start + 5];
 
-                CanbusFactory.sendParam(10, (int) ((b1 >> 7) & 0x01));
-                CanbusFactory.sendParam(11, (int) ((b1 >> 6) & 0x01));
-                CanbusFactory.sendParam(12, (int) ((b1 >> 5) & 0x01));
-                CanbusFactory.sendParam(13, (int) ((b1 >> 3) & 0x01));
-                CanbusFactory.sendParam(16, (int) ((b1 >> 1) & 0x01));
+                CanbusFactory.sendParam(10, (b1 >> 7) & 0x01);
+                CanbusFactory.sendParam(11, (b1 >> 6) & 0x01);
+                CanbusFactory.sendParam(12, (b1 >> 5) & 0x01);
+                CanbusFactory.sendParam(13, (b1 >> 3) & 0x01);
+                CanbusFactory.sendParam(16, (b1 >> 1) & 0x01);
 
                 int fanA = 0;
                 int fanB = 0;
@@ -752,18 +752,18 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
 
                 // reverseFlag swaps which of bits 7 and 6 drives param 1 and which drives param 2.
                 if (CanBusState.reverseFlag == 0) {
-                    CanbusFactory.sendParam(2, (int)((B2 >> 7) & 0x01));
-                    CanbusFactory.sendParam(1, (int)((B2 >> 6) & 0x01));
+                    CanbusFactory.sendParam(2, (B2 >> 7) & 0x01);
+                    CanbusFactory.sendParam(1, (B2 >> 6) & 0x01);
                 }
                 else {
-                    CanbusFactory.sendParam(2, (int)((B2 >> 6) & 0x01));
-                    CanbusFactory.sendParam(1, (int)((B2 >> 7) & 0x01));
+                    CanbusFactory.sendParam(2, (B2 >> 6) & 0x01);
+                    CanbusFactory.sendParam(1, (B2 >> 7) & 0x01);
                 }
 
-                CanbusFactory.sendParam(4, (int)((B2 >> 5) & 0x01));
-                CanbusFactory.sendParam(3, (int)((B2 >> 4) & 0x01));
-                CanbusFactory.sendParam(0, (int)((B2 >> 2) & 0x01));
-                CanbusFactory.sendParam(5, (int)((B2 >> 3) & 0x01));
+                CanbusFactory.sendParam(4, (B2 >> 5) & 0x01);
+                CanbusFactory.sendParam(3, (B2 >> 4) & 0x01);
+                CanbusFactory.sendParam(0, (B2 >> 2) & 0x01);
+                CanbusFactory.sendParam(5, (B2 >> 3) & 0x01);
 
                 return;
 

@@ -1442,7 +1442,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     if ((tasksInfo != null) && (tasksInfo.size() > 0)) {
       try
       {
-        return ((ActivityManager.RunningTaskInfo)tasksInfo.get(0)).topActivity.getClassName();
+        return (tasksInfo.get(0)).topActivity.getClassName();
       }
       catch (Exception e)
       {

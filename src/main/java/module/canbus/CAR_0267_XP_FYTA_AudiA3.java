@@ -77,7 +77,7 @@ public class CAR_0267_XP_FYTA_AudiA3 extends CanbusBase {
             	TemCanKey=0xFF;
             } 
             // Byte 6 is passed before byte 5.
-            HandlerCanbus.HandguijNew4((byte)btBuf_T[6+ start],(byte)btBuf_T[5+ start],false,0x3000); 
+            HandlerCanbus.HandguijNew4(btBuf_T[6+ start],btBuf_T[5+ start],false,0x3000); 
 			}
 			break;
 		case 2:

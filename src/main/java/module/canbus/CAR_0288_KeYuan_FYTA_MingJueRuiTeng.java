@@ -248,7 +248,7 @@ public class CAR_0288_KeYuan_FYTA_MingJueRuiTeng  extends CanbusBase {
                 // The checksum is the inverted low byte of lengS + type + the payload sum. For
                 // example, type 0x01, lengS 3 and payload 00 05 give 9, so the checksum is 0xF6.
                 CanbusTypeFYTA.UartTempLeng = lengS + lengtype;
-                checksum = (int) CanbusTypeFYTA.UartTempLeng;
+                checksum = CanbusTypeFYTA.UartTempLeng;
                 for (i = 0; i < (lengS - 1); i++) {
                     CanbusTypeFYTA.UartTempBuffer[i + 2] = CanbusTypeFYTA.UartRecPosNRead(i + 3);
                     checksum += (int) CanbusTypeFYTA.UartTempBuffer[i + 2];

@@ -632,7 +632,7 @@ public class CAR_0290_RZC_XP1_QiChenT70 extends CanbusBase implements IReceiver 
 				byte checksum = DATA_MISC[1];
 				for (int i = 2; i < mChecksumIndex; i++) 
 				{
-					checksum += (byte)DATA_MISC[i];
+					checksum += DATA_MISC[i];
 				}
 				
 				checksum ^= 0xFF;
@@ -664,7 +664,7 @@ public class CAR_0290_RZC_XP1_QiChenT70 extends CanbusBase implements IReceiver 
 					
 					byte checksum = DATA_MISC[mFrameStartIndex + 1];
 					for (int i = mFrameStartIndex + 2; i < mChecksumIndex; ++i) {
-						checksum += (byte)DATA_MISC[i];
+						checksum += DATA_MISC[i];
 					}
 					
 					checksum ^= 0xFF;

@@ -1727,7 +1727,7 @@ public class CAR_0345_WC2_ShuPingJunWei extends CanbusBase {
 		if ((len & 0xFF) < data.length) {
 			throw new IllegalArgumentException("params data length > size!");
 		}
-		int temp[] = new int[(int) (len & 0xFF) + 3];
+		int temp[] = new int[(len & 0xFF) + 3];
 		temp[0] = (byte) 0xE3;
 		temp[1] = len;
 		temp[2] = (byte) (action);

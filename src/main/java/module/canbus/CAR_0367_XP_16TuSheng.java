@@ -165,8 +165,8 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 		switch (data[offset + 0]) {
 		case (byte) 0x20:
 			if (DataCanbus.isAnalysisByServer()) {
-				byte B0 = (byte) data[offset + 2];
-				byte B1 = (byte) data[offset + 3];
+				byte B0 = data[offset + 2];
+				byte B1 = data[offset + 3];
 				CanKey = (int) B0 & 0xFF;
 				int j;
 				for (j = 0; j < KeyCanKeyTable.length; j++) {
@@ -328,7 +328,7 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 			
 		case (byte) 0x27:
 			if (DataCanbus.isAnalysisByServer()) {
-				byte B0 = (byte) data[offset + 2];
+				byte B0 = data[offset + 2];
 				int Temperature = B0 & 0xFF;
 
 				// Outside temperature in 0.1 degrees with an offset of 1000

@@ -864,7 +864,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			{
 				byte tempval = data[start + 7];
 				int ret_temp = 0;
-				int temp = (int) (tempval & 0xff);
+				int temp = tempval & 0xff;
 				// Bit 7 of this byte marks the reading as below the 1000 baseline, except 0x80,
 				// which is sent to the upper branch. Examples: 0xFB gives a magnitude of 5 and
 				// 1000 - 50 = 950. 0x19 gives 1000 + 250 = 1250. 0x80 gives 1000 + 1280 = 2280.
@@ -1074,7 +1074,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			int index = 1;
 			int az = 0;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:1 });
@@ -1082,7 +1082,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 2;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:2 });
@@ -1090,7 +1090,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 3;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:3 });
@@ -1098,7 +1098,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 4;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:4 });
@@ -1106,7 +1106,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 5;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:5 });
@@ -1114,7 +1114,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 6;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:6 });
@@ -1122,7 +1122,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 7;
 			az = (warn0>>index) & 1;
-			if(mWarnStatus[0][index] != (int)az)
+			if(mWarnStatus[0][index] != az)
 			{
 				mWarnStatus[0][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 0, (az==0)? -1:7 });
@@ -1131,7 +1131,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:0 });
@@ -1139,7 +1139,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:1 });
@@ -1147,7 +1147,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:2 });
@@ -1155,7 +1155,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:3 });
@@ -1163,7 +1163,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:4 });
@@ -1171,7 +1171,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 5;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:5 });
@@ -1179,7 +1179,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 6;
 			az = (warn1>>index) & 1;
-			if(mWarnStatus[1][index] != (int)az)
+			if(mWarnStatus[1][index] != az)
 			{
 				mWarnStatus[1][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 1, (az==0)? -1:6 });
@@ -1187,7 +1187,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 		
 			index = 0;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:0 });
@@ -1195,7 +1195,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:1 });
@@ -1203,7 +1203,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:2 });
@@ -1211,7 +1211,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:3 });
@@ -1219,7 +1219,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:4 });
@@ -1227,7 +1227,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 5;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:5 });
@@ -1235,7 +1235,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 			az = (warn2>>index) & 1;
-			if(mWarnStatus[2][index] != (int)az)
+			if(mWarnStatus[2][index] != az)
 			{
 				mWarnStatus[2][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 2, (az==0)? -1:7 });
@@ -1244,7 +1244,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:0 });
@@ -1252,7 +1252,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:1 });
@@ -1260,7 +1260,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:2 });
@@ -1268,7 +1268,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:3 });
@@ -1276,7 +1276,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:4 });
@@ -1284,7 +1284,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 5;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:5 });
@@ -1292,7 +1292,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 6;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:6 });
@@ -1300,7 +1300,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 			az = (warn3>>index) & 1;
-			if(mWarnStatus[3][index] != (int)az)
+			if(mWarnStatus[3][index] != az)
 			{
 				mWarnStatus[3][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 3, (az==0)? -1:7 });
@@ -1308,7 +1308,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:0 });
@@ -1316,7 +1316,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:1 });
@@ -1324,7 +1324,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:2 });
@@ -1332,7 +1332,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:3 });
@@ -1340,7 +1340,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:4 });
@@ -1348,7 +1348,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 5;
 			az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:5 });
@@ -1356,7 +1356,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 	        
 			index = 6;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:6 });
@@ -1364,14 +1364,14 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 	        az = (warn4>>index) & 1;
-			if(mWarnStatus[4][index] != (int)az)
+			if(mWarnStatus[4][index] != az)
 			{
 				mWarnStatus[4][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 4, (az==0)? -1:7 });
 			}
 			index = 0;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:0 });
@@ -1379,7 +1379,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:1 });
@@ -1387,7 +1387,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:2 });
@@ -1395,7 +1395,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:3 });
@@ -1403,7 +1403,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:4 });
@@ -1411,7 +1411,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 5;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:5 });
@@ -1419,7 +1419,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 6;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:6 });
@@ -1427,7 +1427,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 			az = (warn5>>index) & 1;
-			if(mWarnStatus[5][index] != (int)az)
+			if(mWarnStatus[5][index] != az)
 			{
 				mWarnStatus[5][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 5, (az==0)? -1:7 });
@@ -1436,7 +1436,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:0 });
@@ -1444,7 +1444,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:1 });
@@ -1452,7 +1452,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:2 });
@@ -1460,7 +1460,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:3 });
@@ -1468,7 +1468,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:4 });
@@ -1476,7 +1476,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 5;
 			az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:5 });
@@ -1484,7 +1484,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 	        
 			index = 6;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:6 });
@@ -1492,7 +1492,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 	        az = (warn6>>index) & 1;
-			if(mWarnStatus[6][index] != (int)az)
+			if(mWarnStatus[6][index] != az)
 			{
 				mWarnStatus[6][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 6, (az==0)? -1:7 });
@@ -1501,7 +1501,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:0 });
@@ -1509,7 +1509,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:1 });
@@ -1517,7 +1517,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:2 });
@@ -1525,7 +1525,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:3 });
@@ -1533,7 +1533,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:4 });
@@ -1541,7 +1541,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 5;
 			az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:5 });
@@ -1549,7 +1549,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 	        
 			index = 6;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:6 });
@@ -1557,7 +1557,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 	        az = (warn7>>index) & 1;
-			if(mWarnStatus[7][index] != (int)az)
+			if(mWarnStatus[7][index] != az)
 			{
 				mWarnStatus[7][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 7, (az==0)? -1:7 });
@@ -1565,7 +1565,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:0 });
@@ -1573,7 +1573,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:1 });
@@ -1581,7 +1581,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:2 });
@@ -1589,7 +1589,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:3 });
@@ -1597,7 +1597,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 4;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:4 });
@@ -1605,7 +1605,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 5;
 			az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:5 });
@@ -1613,7 +1613,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 	        
 			index = 6;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:6 });
@@ -1621,7 +1621,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 	        az = (warn8>>index) & 1;
-			if(mWarnStatus[8][index] != (int)az)
+			if(mWarnStatus[8][index] != az)
 			{
 				mWarnStatus[8][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 8, (az==0)? -1:7 });
@@ -1629,7 +1629,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn9>>index) & 1;
-			if(mWarnStatus[9][index] != (int)az)
+			if(mWarnStatus[9][index] != az)
 			{
 				mWarnStatus[9][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, (az==0)? -1:0 });
@@ -1637,7 +1637,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 	        az = (warn9>>index) & 1;
-			if(mWarnStatus[9][index] != (int)az)
+			if(mWarnStatus[9][index] != az)
 			{
 				mWarnStatus[9][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, (az==0)? -1:1 });
@@ -1645,7 +1645,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 2;
 	        az = (warn9>>index) & 1;
-			if(mWarnStatus[9][index] != (int)az)
+			if(mWarnStatus[9][index] != az)
 			{
 				mWarnStatus[9][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, (az==0)? -1:2 });
@@ -1653,7 +1653,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 3;
 	        az = (warn9>>index) & 1;
-			if(mWarnStatus[9][index] != (int)az)
+			if(mWarnStatus[9][index] != az)
 			{
 				mWarnStatus[9][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 9, (az==0)? -1:3 });
@@ -1661,7 +1661,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn10>>index) & 1;
-			if(mWarnStatus[10][index] != (int)az)
+			if(mWarnStatus[10][index] != az)
 			{
 				mWarnStatus[10][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 10, (az==0)? -1:0 });
@@ -1669,7 +1669,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn11>>index) & 1;
-			if(mWarnStatus[11][index] != (int)az)
+			if(mWarnStatus[11][index] != az)
 			{
 				mWarnStatus[11][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 11, (az==0)? -1:0 });
@@ -1677,7 +1677,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 1;
 			az = (warn11>>index) & 1;
-			if(mWarnStatus[11][index] != (int)az)
+			if(mWarnStatus[11][index] != az)
 			{
 				mWarnStatus[11][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 11, (az==0)? -1:1 });
@@ -1685,7 +1685,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 0;
 	        az = (warn12>>index) & 1;
-			if(mWarnStatus[12][index] != (int)az)
+			if(mWarnStatus[12][index] != az)
 			{
 				mWarnStatus[12][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 12, (az==0)? -1:0 });
@@ -1693,7 +1693,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 1;
 			az = (warn12>>index) & 1;
-			if(mWarnStatus[12][index] != (int)az)
+			if(mWarnStatus[12][index] != az)
 			{
 				mWarnStatus[12][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 12, (az==0)? -1:1 });
@@ -1701,7 +1701,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 	        
 			index = 6;
 	        az = (warn13>>index) & 1;
-			if(mWarnStatus[13][index] != (int)az)
+			if(mWarnStatus[13][index] != az)
 			{
 				mWarnStatus[13][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 13, (az==0)? -1:6 });
@@ -1709,7 +1709,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 7;
 	        az = (warn13>>index) & 1;
-			if(mWarnStatus[13][index] != (int)az)
+			if(mWarnStatus[13][index] != az)
 			{
 				mWarnStatus[13][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 13, (az==0)? -1:7 });
@@ -1718,7 +1718,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 			
 			index = 0;
 	        az = (warn14>>index) & 1;
-			if(mWarnStatus[14][index] != (int)az)
+			if(mWarnStatus[14][index] != az)
 			{
 				mWarnStatus[14][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 14, (az==0)? -1:0 });
@@ -1726,7 +1726,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
 
 			index = 5;
 	        az = (warn15>>index) & 1;
-			if(mWarnStatus[15][index] != (int)az)
+			if(mWarnStatus[15][index] != az)
 			{
 				mWarnStatus[15][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 15, (az==0)? -1:5 });
@@ -1734,7 +1734,7 @@ public class CAR_0380_XP1_FocusKeepDVD extends CanbusBase
             
             index = 7;
 	        az = (warn15>>index) & 1;
-			if(mWarnStatus[15][index] != (int)az)
+			if(mWarnStatus[15][index] != az)
 			{
 				mWarnStatus[15][index] = az;
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CAR_WARN, new int[] { 15, (az==0)? -1:7 });

@@ -104,7 +104,7 @@ public class CAR_0388_HC_OLD_9TianLai extends CanbusBase {
 					break;
 				}
 			}
-			int winspeed = (int) ((B2 >> 3) & 0x07); // D5 - D3 0-7 风速等级
+			int winspeed = (B2 >> 3) & 0x07; // D5 - D3 0-7 风速等级
 			winspeed = (winspeed > 7) ? 7 : winspeed;
 			HandlerCanbus.update(21,new int[] {winspeed});
 			

@@ -2623,20 +2623,20 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                 } else if (mode == 1) {
                     tmpCmd[2] = 1;
                 }
-                int tempNum = (int) (sub % 6);
+                int tempNum = sub % 6;
                 if (tempNum == 0 && sub != 0) {
                     tmpCmd[3] = 6;
                 } else {
                     tmpCmd[3] = tempNum;
                 }
-                tmpCmd[4] = (int) ((hour >> 8) & 0xFF);
-                tmpCmd[5] = (int) (hour & 0xFF);
+                tmpCmd[4] = (hour >> 8) & 0xFF;
+                tmpCmd[5] = hour & 0xFF;
                 break;
             case 3:
                 tmpCmd[2] = 5;
                 int db = BtState.gainSetting;
-                tmpCmd[4] = (int) ((db >> 8) & 0xFF);
-                tmpCmd[5] = (int) (db & 0xFF);
+                tmpCmd[4] = (db >> 8) & 0xFF;
+                tmpCmd[5] = db & 0xFF;
                 break;
             case 5:
                 tmpCmd[2] = 6;
@@ -2648,14 +2648,14 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             case 8:
                 tmpCmd[2] = 3;
                 int pendingCode = DataMain.pendingCode;
-                tmpCmd[4] = (int) ((pendingCode >> 8) & 0xFF);
-                tmpCmd[5] = (int) (pendingCode & 0xFF);
+                tmpCmd[4] = (pendingCode >> 8) & 0xFF;
+                tmpCmd[5] = pendingCode & 0xFF;
                 break;
             case 9:
                 tmpCmd[2] = 4;
                 int code = DataMain.pendingCode;
-                tmpCmd[4] = (int) ((code >> 8) & 0xFF);
-                tmpCmd[5] = (int) (code & 0xFF);
+                tmpCmd[4] = (code >> 8) & 0xFF;
+                tmpCmd[5] = code & 0xFF;
                 break;
             case 11:
                 tmpCmd[2] = 10;

@@ -83,7 +83,7 @@ public class CAR_0398_SBD_FYTA_DongFengFengGuang330and330 extends module.canbus.
         switch (datas[off + 1]) {
             case 3:
 
-               HandlerCanbus.update((int) U_CAR_BACKCAR, new int[]{datas[off + 4]});
+               HandlerCanbus.update(U_CAR_BACKCAR, new int[]{datas[off + 4]});
                 return;
             case 13:
 

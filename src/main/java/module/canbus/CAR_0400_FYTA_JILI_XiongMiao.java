@@ -46,9 +46,9 @@ public class CAR_0400_FYTA_JILI_XiongMiao extends CanbusBase {
 		int type = datas[offset + 1];
 		switch (type) {
 		case (byte) 0x00: {
-			B0 = (byte) datas[offset + 2];
-			B1 = (byte) datas[offset + 3];
-			B2 = (byte) datas[offset + 4];
+			B0 = datas[offset + 2];
+			B1 = datas[offset + 3];
+			B2 = datas[offset + 4];
 			// B0: bits 0-5 temperature step, bit 6 set for positive steps
 			if(B0 == (byte) 0x80){
 				HandlerCanbus.update(27, new int[]{0});

@@ -409,7 +409,7 @@ public class CAR_0414_XFY_XP1_TianLai extends CanbusBase {
 			}
 			int[] is = new int[(bs.length & 0xff) + 4];
 			is[0] = -29;
-			is[1] = (byte)cmd;
+			is[1] = cmd;
 			is[2] = (byte) (bs.length + 1);
 			is[3] = 0x10;
 			int index=4;

@@ -86,7 +86,7 @@ public class CAR_0425_LuZhen_Spirior extends CanbusBase {
                 byte datan = buf[offset + 3];
                 int i;
 
-                CanKey = (int) (datay & 0xFF);
+                CanKey = datay & 0xFF;
 
                 // If the code is not in the table, the loop ends with i equal to the table length,
                 // and that suppresses the press event below.

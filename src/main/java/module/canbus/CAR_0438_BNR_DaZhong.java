@@ -1022,7 +1022,7 @@ public class CAR_0438_BNR_DaZhong extends CanbusBase {
 
 	byte CarEQHandle(byte EQsrc){
 		byte dst = (byte) ((EQsrc*18)/20);
-		return (byte) dst;
+		return dst;
 	}
 
 	@Override

@@ -227,7 +227,7 @@ public class CAR_0439_BNR_Rongwei_RX5 extends CanbusBase {
 			HandlerCanbus.update(15, new int[]{i >> 1 & 0x01});
 			HandlerCanbus.update(38, new int[]{i >> 0 & 0x01});
 	
-			HandlerCanbus.update(21, new int[]{(int) (data[offset + 3] & 0x0F)});
+			HandlerCanbus.update(21, new int[]{(data[offset + 3] & 0x0F)});
 			int foot = 0;
 			int body = 0;
 			int win = 0;
@@ -247,18 +247,18 @@ public class CAR_0439_BNR_Rongwei_RX5 extends CanbusBase {
 			HandlerCanbus.update(18, new int[]{win});
 			HandlerCanbus.update(19, new int[]{body});
 			HandlerCanbus.update(20, new int[]{foot});
-			HandlerCanbus.update(56, new int[]{(int) ((data[offset + 4] >> 7) & 1)});
+			HandlerCanbus.update(56, new int[]{((data[offset + 4] >> 7) & 1)});
 	
 			// The low 7 bits of byte 4 are published to both 27 and 28.
-			HandlerCanbus.update(27, new int[]{(int) (data[offset + 4] & 0x7F)});
-			HandlerCanbus.update(28, new int[]{(int) (data[offset + 4] & 0x7F)});
+			HandlerCanbus.update(27, new int[]{(data[offset + 4] & 0x7F)});
+			HandlerCanbus.update(28, new int[]{(data[offset + 4] & 0x7F)});
 	
-			HandlerCanbus.update(65, new int[]{(int) ((data[offset + 6] >> 7) & 1)});
-			HandlerCanbus.update(16, new int[]{(int) ((data[offset + 6] >> 6) & 1)});
-			HandlerCanbus.update(54, new int[]{(int) ((data[offset + 6] >> 5) & 1)});
-			HandlerCanbus.update(52, new int[]{(int) ((data[offset + 6] >> 4) & 1)});
-			HandlerCanbus.update(53, new int[]{(int) ((data[offset + 6] >> 3) & 1)});
-			HandlerCanbus.update(37, new int[]{(int) ((data[offset + 6] >> 0) & 1)});
+			HandlerCanbus.update(65, new int[]{((data[offset + 6] >> 7) & 1)});
+			HandlerCanbus.update(16, new int[]{((data[offset + 6] >> 6) & 1)});
+			HandlerCanbus.update(54, new int[]{((data[offset + 6] >> 5) & 1)});
+			HandlerCanbus.update(52, new int[]{((data[offset + 6] >> 4) & 1)});
+			HandlerCanbus.update(53, new int[]{((data[offset + 6] >> 3) & 1)});
+			HandlerCanbus.update(37, new int[]{((data[offset + 6] >> 0) & 1)});
 	
 			break;
 		case 0x22: // 盲区 倒车雷达后
@@ -289,15 +289,15 @@ public class CAR_0439_BNR_Rongwei_RX5 extends CanbusBase {
 		case 0x24: // 左前门灯+后门灯
 			// On right-hand-drive cars, bits 6 and 7 are swapped between ids 1 and 2.
 			if (DataCanbus.sDriverOnRight == 0) { // 左舵
-				HandlerCanbus.update(1, new int[]{(int) ((data[offset + 2] >> 6) & 1)});
-				HandlerCanbus.update(2, new int[]{(int) ((data[offset + 2] >> 7) & 1)});
+				HandlerCanbus.update(1, new int[]{((data[offset + 2] >> 6) & 1)});
+				HandlerCanbus.update(2, new int[]{((data[offset + 2] >> 7) & 1)});
 			} else { // 右舵
-				HandlerCanbus.update(1, new int[]{(int) ((data[offset + 2] >> 7) & 1)});
-				HandlerCanbus.update(2, new int[]{(int) ((data[offset + 2] >> 6) & 1)});
+				HandlerCanbus.update(1, new int[]{((data[offset + 2] >> 7) & 1)});
+				HandlerCanbus.update(2, new int[]{((data[offset + 2] >> 6) & 1)});
 			}
-			HandlerCanbus.update(3, new int[]{(int) ((data[offset + 2] >> 4) & 1)});
-			HandlerCanbus.update(4, new int[]{(int) ((data[offset + 2] >> 5) & 1)});
-			HandlerCanbus.update(5, new int[]{(int) ((data[offset + 2] >> 3) & 1)});
+			HandlerCanbus.update(3, new int[]{((data[offset + 2] >> 4) & 1)});
+			HandlerCanbus.update(4, new int[]{((data[offset + 2] >> 5) & 1)});
+			HandlerCanbus.update(5, new int[]{((data[offset + 2] >> 3) & 1)});
 	
 			if (backcar != ((int) data[offset + 3] & 0x01)) {
 			}

@@ -219,7 +219,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
             case 0x01:
             	
             	// The cast applies to data[...] before the & 0xFF, so CanKey ends up in 0..255.
-            	CanKey = (byte)data[off + 2 ] & 0xFF;
+            	CanKey = data[off + 2 ] & 0xFF;
             	int ii;
             	// When no row matches, ii ends equal to the table length, and the checks below use
             	// that to skip the key.
@@ -284,7 +284,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
  
             case 0x27:
             	
-            	CanKey2 = (byte)data[off + 2 ] & 0xFF;
+            	CanKey2 = data[off + 2 ] & 0xFF;
             	
             	for (ii = 0; ii < KeyCanKeyTable2.length  ; ++ii) {
             		

@@ -266,11 +266,11 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
                 // 0x12 and 0x56 give 0x234 (564) and 0x561 (1377).
                 CanbusFactory.sendParam(101, (data[offset + 3] & 255) | ((data[offset + 4] & 15) << 8));
                 CanbusFactory.sendParam(102, (((data[offset + 5] & 255) << 4) | ((data[offset + 4] >> 4) & 15)));
-                CanbusFactory.sendParam(103, (int) (data[offset + 6] & 7));
-                CanbusFactory.sendParam(104, (int) ((data[offset + 6] >> 3) & 7));
-                CanbusFactory.sendParam(113, (int) ((data[offset + 6] >> 6) & 1));
-                CanbusFactory.sendParam(114, (int) ((data[offset + 6] >> 7) & 1));
-                CanbusFactory.sendParam(115, (int) (data[offset + 7] & 7));
+                CanbusFactory.sendParam(103, data[offset + 6] & 7);
+                CanbusFactory.sendParam(104, (data[offset + 6] >> 3) & 7);
+                CanbusFactory.sendParam(113, (data[offset + 6] >> 6) & 1);
+                CanbusFactory.sendParam(114, (data[offset + 6] >> 7) & 1);
+                CanbusFactory.sendParam(115, data[offset + 7] & 7);
                 return;
             case 21: {
                 int backCarFlag = (data[offset + 2] >> 7) & 1;

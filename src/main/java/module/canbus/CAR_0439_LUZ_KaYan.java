@@ -810,7 +810,7 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
             case (byte) 0x0A:
                 // The third argument is 1 when bit 0 of byte offset + 2 is clear and 0 when it is
                 // set.
-                CanbusFactory.sendSteerAngleRaw((byte) data[offset + 3], (byte) data[offset + 4], ((byte) data[offset + 2] & (byte) 1) != (byte) 1 ? 1 : 0, 480);
+                CanbusFactory.sendSteerAngleRaw(data[offset + 3], data[offset + 4], (data[offset + 2] & (byte) 1) != (byte) 1 ? 1 : 0, 480);
                 break;
             case (byte) 0x1F:
                 CanbusFactory.sendParam(131, new int[]{data[offset + 2] >> 0 & 0b1111});

@@ -359,15 +359,15 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
                                                 return;
                                         }
                                     case 59:
-                                        CanbusFactory.sendParam(42, (int) ((data[offset + 2] >> 4) & 15));
+                                        CanbusFactory.sendParam(42, (data[offset + 2] >> 4) & 15);
 
                                         CanbusFactory.sendParam(43, (data[offset + 2] >> 1) & 1);
 
                                         CanbusFactory.sendParam(44, (data[offset + 2] >> 0) & 1);
 
-                                        CanbusFactory.sendParam(45, (int) (data[offset + 3] & 255));
+                                        CanbusFactory.sendParam(45, data[offset + 3] & 255);
 
-                                        CanbusFactory.sendParam(46, (int) (data[offset + 4] & 255));
+                                        CanbusFactory.sendParam(46, data[offset + 4] & 255);
                                         return;
                                     default:
                                         return;

@@ -53,8 +53,8 @@ public class CAR_0439_OD_Audi_A6 extends CanbusBase {
 			break;
 		case 0x20: {
 			// KEY
-			int keyH=(int) (data[offset+2]&255);        
-	       	int keyL = (int) (data[offset+3]&255);
+			int keyH=data[offset+2]&255;        
+	       	int keyL = data[offset+3]&255;
 	       	
 			int i;
 			CanKey=keyH;

@@ -39,7 +39,7 @@ public class CAR_0439_RZC_FengguangS560 extends CanbusBase {
             {0x02, 8},
             {0x03, 3},
             {0x04, 4},
-            {0x05, (int) -1},
+            {0x05, -1},
             {0x06, 12},
             {0x07, 2},
             {0x08, 13},

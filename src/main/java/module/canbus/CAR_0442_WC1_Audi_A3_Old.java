@@ -94,10 +94,10 @@ public class CAR_0442_WC1_Audi_A3_Old extends CanbusBase {
 			HandlerMain.radarRr((carData[dataOff+11]&0xFF)/25);
 			
 			// Front levels are read unsigned, for the change check and the display. 255 gives 10.
-			int RadarFl = (int)(carData[ dataOff+ 12 ]&0xFF)/25;
-			int RadarFml = (int)(carData[ dataOff+ 13 ]&0xFF)/25;
-			int RadarFmr = (int)(carData[ dataOff+ 14 ]&0xFF)/25;
-			int RadarFr = (int)(carData[ dataOff+ 15 ]&0xFF)/25;
+			int RadarFl = (carData[ dataOff+ 12 ]&0xFF)/25;
+			int RadarFml = (carData[ dataOff+ 13 ]&0xFF)/25;
+			int RadarFmr = (carData[ dataOff+ 14 ]&0xFF)/25;
+			int RadarFr = (carData[ dataOff+ 15 ]&0xFF)/25;
 			
 			// All four front bytes at 0xFF mean no front radar data, and the radar display is
 			// turned off.

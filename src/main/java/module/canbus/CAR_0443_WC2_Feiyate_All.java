@@ -604,11 +604,11 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                         // 0x07 is passed through unchanged.
                         if (arg4 == 1) {
                             if (i < this.modeTable.length) {
-                                ControlHub.CanbusKeys.sendKey((int) this.modeTable[i][1], 0);
+                                ControlHub.CanbusKeys.sendKey(this.modeTable[i][1], 0);
                             }
                         } else if (arg4 == 0) {
                             if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
-                                ControlHub.CanbusKeys.sendKey((int) this.modeTable[this.dSlot][1], 1);
+                                ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
                             }
                             this.dSlot = 0xFF;
                         }
@@ -624,7 +624,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                         }
                     } else if (arg4 == 0) {
                         if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
-                            ControlHub.CanbusKeys.sendKey((int) this.modeTable[this.dSlot][1], 1);
+                            ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
                         }
                         this.dSlot = 0xFF;
                     }

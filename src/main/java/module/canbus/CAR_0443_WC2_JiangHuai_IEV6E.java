@@ -426,8 +426,8 @@ public class CAR_0443_WC2_JiangHuai_IEV6E extends CanbusBase {
                 // With this property set, bytes 8 and 9 swap roles, so in-car and outside
                 // temperature trade sources.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp",false)){
-                    B6 = (byte) datas[ofset + 9];
-                    B7 = (byte) datas[ofset + 8];
+                    B6 = datas[ofset + 9];
+                    B7 = datas[ofset + 8];
                 }
                 // 0xFE and 0xFF are reported as -2 and -3
                 int inCarTempVal = B6 & 0xff;

@@ -310,7 +310,7 @@ public class CAR_0443_WC2_Suburu_All extends CanbusBase {
 			int strStateRun = bs[off + 9] & 0xff;
 
 			
-			int data6 = (int) (bs[off + 6] & 0xff);
+			int data6 = bs[off + 6] & 0xff;
 			// With the driver on the right, bits 6 and 7 swap between ids 1 and 2.
 			if (DataCanbus.sDriverOnRight == 0) {
 				HandlerCanbus.update(1, new int[] { (data6 >> 6) & 0x1 });

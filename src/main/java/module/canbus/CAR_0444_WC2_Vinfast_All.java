@@ -107,7 +107,7 @@ public class CAR_0444_WC2_Vinfast_All extends CanbusBase {
 			t.setToNow();
 			byte b=1;
 			// The 24-hour flag follows the system setting: 1 for 24-hour, 0 otherwise.
-			byte h24 = (byte)((DateFormat.is24HourFormat(App.getInstance())) ? b : 0);
+			byte h24 = (DateFormat.is24HourFormat(App.getInstance())) ? b : 0;
 			long time = t.toMillis(false)/10000;
 			byte hour = (byte)t.hour;
 			byte min = (byte)t.minute;

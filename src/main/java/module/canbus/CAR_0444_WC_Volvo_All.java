@@ -84,11 +84,11 @@ public class CAR_0444_WC_Volvo_All extends CanbusBase {
 					}
                     // A tens-of-MHz digit of 0 becomes a space: sFreq 8750 gives " 87.5" and 10150
                     // gives "101.5".
-                    cmds[6] = (int) DataRadio.sFreq/10000 == 0 ? (int)DataRadio.sFreq/10000 + 0x20 : (int)DataRadio.sFreq/10000 + 0x30;
-                    cmds[7] = (int) DataRadio.sFreq%10000/1000 + 0x30;
-                    cmds[8] = (int) DataRadio.sFreq%1000/100 + 0x30;
+                    cmds[6] = DataRadio.sFreq/10000 == 0 ? DataRadio.sFreq/10000 + 0x20 : DataRadio.sFreq/10000 + 0x30;
+                    cmds[7] = DataRadio.sFreq%10000/1000 + 0x30;
+                    cmds[8] = DataRadio.sFreq%1000/100 + 0x30;
                     cmds[9] = 0x2E;
-					cmds[10] = (int) DataRadio.sFreq%100/10 + 0x30;
+					cmds[10] = DataRadio.sFreq%100/10 + 0x30;
 				}else{   //AM
 					cmds[3] = 0x30;
 					if (DataRadio.sChannel%6==0 && DataRadio.sChannel!=0) {
@@ -102,14 +102,14 @@ public class CAR_0444_WC_Volvo_All extends CanbusBase {
 					// Four digits for 1000 and above (1602 gives "1602"); below that, three digits
 					// in cmds[6..8] (531 gives "531") and cmds[9] stays a space.
 					if (DataRadio.sFreq >= 1000) {
-						cmds[6] = (int) DataRadio.sFreq / 1000 + 0x30;
-						cmds[7] = (int) DataRadio.sFreq % 1000 / 100 + 0x30;
-						cmds[8] = (int) DataRadio.sFreq % 100 / 10 + 0x30;
-						cmds[9] = (int) DataRadio.sFreq % 10 + 0x30;
+						cmds[6] = DataRadio.sFreq / 1000 + 0x30;
+						cmds[7] = DataRadio.sFreq % 1000 / 100 + 0x30;
+						cmds[8] = DataRadio.sFreq % 100 / 10 + 0x30;
+						cmds[9] = DataRadio.sFreq % 10 + 0x30;
 					} else {
-						cmds[6] = (int) DataRadio.sFreq/100 + 0x30;
-						cmds[7] = (int) DataRadio.sFreq%100/10 + 0x30;
-						cmds[8] = (int) DataRadio.sFreq%10 + 0x30;
+						cmds[6] = DataRadio.sFreq/100 + 0x30;
+						cmds[7] = DataRadio.sFreq%100/10 + 0x30;
+						cmds[8] = DataRadio.sFreq%10 + 0x30;
 					}
 				}
 				break;

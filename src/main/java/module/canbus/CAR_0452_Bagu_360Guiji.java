@@ -133,7 +133,7 @@ public class CAR_0452_Bagu_360Guiji extends CanbusBase {
 
 		case 0x03: {
 			HandlerCanbus.HandguijNew5(data[offset+5], 0, 128,true,127);
-			byte B9_1 = (byte) (data[offset + 7]);
+			byte B9_1 = data[offset + 7];
 			// Byte 7 packs four 2-bit rear levels, from bit 0 up: 0x1B gives RL 3, RML 2, RMR 1,
 			// RR 0. Masking with 3 drops any sign bits brought in by the shift.
 			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance50(B9_1>>0 & 3));	

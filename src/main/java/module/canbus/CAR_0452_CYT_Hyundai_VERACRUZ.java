@@ -88,16 +88,16 @@ public class CAR_0452_CYT_Hyundai_VERACRUZ extends CanbusBase {
 		}
 			break;
 		case 0x55: {
-			byte B1 = (byte) (data[offset+3]);
-			byte B2 = (byte) (data[offset+4]);
+			byte B1 = data[offset+3];
+			byte B2 = data[offset+4];
 			byte B4_0 = (byte) (data[offset+7] & 0xFF);
-			byte B3 = (byte) (data[offset+6]);
-			byte B5_0 = (byte) (data[offset+2]);
+			byte B3 = data[offset+6];
+			byte B5_0 = data[offset+2];
 
 			// swap left and right temperature
 			if(SystemProperties.getBoolean("persist.fyt.reversetemp",false)){
-				B5_0 = (byte) (data[offset+3]);
-				B1 = (byte) (data[offset+2]);
+				B5_0 = data[offset+3];
+				B1 = data[offset+2];
 			}
 			HandlerCanbus.update(27, new int[] { B5_0 & 0xFF });
 			HandlerCanbus.update(28, new int[] { B1 & 0xFF });

@@ -31,7 +31,7 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 		case 0x20: {
 			byte mKeyDataA = aa[ii + 2];
 			byte mKeyDataB = aa[ii + 3];
-			CanKey = (int) (mKeyDataA & 0xFF);
+			CanKey = mKeyDataA & 0xFF;
 			int I = 0;
 			for (; I < KeyCanKeyTable.length; I++) {
 
@@ -49,7 +49,7 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 			switch (CanKey) {
 			case 4: {
 				// Hang up while a call is active, otherwise dial
-				if ((int) (mKeyDataB & 0xFF) == 1) {
+				if ((mKeyDataB & 0xFF) == 1) {
 					switch (DataBt.sPhoneState) {
 					case 3:
 					case 4:
@@ -68,7 +68,7 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 
 			break;
 			case 8: {
-				if ((int) (mKeyDataB & 0xFF) == 1) {
+				if ((mKeyDataB & 0xFF) == 1) {
 					// Phone state 4 sends 18 instead of the table's 13 for this key.
 					switch (DataBt.sPhoneState) {
 					case 4:
@@ -86,10 +86,10 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 			break;
 			default: {
 
-				if ((int) (mKeyDataB & 0xFF) == 1) {
+				if ((mKeyDataB & 0xFF) == 1) {
 					if (I < KeyCanKeyTable.length)
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[I][1], 0);
-				} else if ((int) (mKeyDataB & 0xFF) == 0) {
+				} else if ((mKeyDataB & 0xFF) == 0) {
 					// 255 means no key is held, so a second release sends nothing.
 					if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],
@@ -180,7 +180,7 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 		case 0x50: {
 			byte mKeyDataAM = aa[ii + 2];
 			byte mKeyDataBM = aa[ii + 3];
-			CanKey2 = (int) (mKeyDataAM & 0xFF);
+			CanKey2 = mKeyDataAM & 0xFF;
 			int I = 0;
 			for (; I < KeyCanKeyTable2.length; I++) {
 
@@ -191,11 +191,11 @@ public class CAR_0452_OD_Cadillac_Escalade extends CanbusBase {
 					break;
 				}
 			}
-			if ((int) (mKeyDataBM & 0xFF) == 1) {
+			if ((mKeyDataBM & 0xFF) == 1) {
 				if (I < KeyCanKeyTable2.length) {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable2[I][1], 0);
 				}
-			} else if ((int) (mKeyDataBM & 0xFF) == 0) {
+			} else if ((mKeyDataBM & 0xFF) == 0) {
 				if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable2[TemCanKey2][1], 1);
 				}

@@ -30,8 +30,8 @@ public class CAR_0452_OD_Hummer_All extends CanbusBase {
     public void onHandle(byte[] data, int start, int length) {
         switch(data[start]) {
             case 0x20:
-                byte key =(byte)(data[start + 2]);
-                byte key_break =(byte)(data[start + 3]);
+                byte key =data[start + 2];
+                byte key_break =data[start + 3];
 
                 CanKey = key&0xff;
                 int i;

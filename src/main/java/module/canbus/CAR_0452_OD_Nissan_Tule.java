@@ -152,9 +152,9 @@ public class CAR_0452_OD_Nissan_Tule extends CanbusBase{
 				HandlerCanbus.update(1, new int[] { CarSet2 >> 7 & 1 });
 				HandlerCanbus.update(2, new int[] { CarSet2 >> 6 & 1 });
 			}
-			HandlerCanbus.update(3, new int[] { (int) (CarSet2 >> 4 & 1) });
-			HandlerCanbus.update(4, new int[] { (int) (CarSet2 >> 5 & 1) });
-			HandlerCanbus.update(5, new int[] { (int) (CarSet2 >> 3 & 1) });
+			HandlerCanbus.update(3, new int[] { (CarSet2 >> 4 & 1) });
+			HandlerCanbus.update(4, new int[] { (CarSet2 >> 5 & 1) });
+			HandlerCanbus.update(5, new int[] { (CarSet2 >> 3 & 1) });
 			break;
 		case (byte) 0x29:
 			HandlerCanbus.HandguijNew(can_datas[canid_index + 2], can_datas[canid_index + 3], true, 6300);

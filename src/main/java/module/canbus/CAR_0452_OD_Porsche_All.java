@@ -506,7 +506,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 						break;
 					HandlerCanbus
 							.update(U_CARSEt_D40_D00,
-									new int[] { (int) ((data[start + 0x3]<<16)&0xff0000 | (data[start + 0x4]<<8)&0xff00 | data[start + 0x5]&0xff) });
+									new int[] { ((data[start + 0x3]<<16)&0xff0000 | (data[start + 0x4]<<8)&0xff00 | data[start + 0x5]&0xff) });
 				
 				break;
 			case 0x01:
@@ -514,7 +514,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 						break;
 					HandlerCanbus
 							.update(U_CARSEt_D40_D01,
-									new int[] { (int) ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff) });
+									new int[] { ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff) });
 				
 				break;
 			case 0x02:
@@ -522,7 +522,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 						break;
 					HandlerCanbus
 							.update(U_CARSEt_D40_D02,
-									new int[] { (int) ((data[start + 0x3]<<16)&0xff0000 | (data[start + 0x4]<<8)&0xff00 | data[start + 0x5] &0xff) });
+									new int[] { ((data[start + 0x3]<<16)&0xff0000 | (data[start + 0x4]<<8)&0xff00 | data[start + 0x5] &0xff) });
 				
 				break;
 			case 0x03:
@@ -530,7 +530,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 						break;
 					HandlerCanbus
 							.update(U_CARSEt_D40_D03,
-									new int[] { (int) ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff ) });
+									new int[] { ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff ) });
 				
 				break;
 			case 0x04:
@@ -538,58 +538,58 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 						break;
 					HandlerCanbus
 							.update(U_CARSEt_D40_D04,
-									new int[] { (int) ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff) });
+									new int[] { ((data[start + 0x3]<<8)&0xff00 | data[start + 0x4]&0xff) });
 				
 				break;
 			// Subcodes 0x05..0x0E read only byte 3, which the 4-byte check above already covers.
 			case 0x05:
 					HandlerCanbus.update(U_CARSEt_D40_D05,
-									new int[] { (int)(data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x06:
 					HandlerCanbus.update(U_CARSEt_D40_D06,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x07:
 					HandlerCanbus.update(U_CARSEt_D40_D07,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x08:
 					HandlerCanbus.update(U_CARSEt_D40_D08,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x09:
 					HandlerCanbus.update(U_CARSEt_D40_D09,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x0A:
 					HandlerCanbus.update(U_CARSEt_D40_D0A,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x0B:
 					HandlerCanbus.update(U_CARSEt_D40_D0B,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x0C:
 					HandlerCanbus.update(U_CARSEt_D40_D0C,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x0D:
 					HandlerCanbus.update(U_CARSEt_D40_D0D,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			case 0x0E:
 					HandlerCanbus.update(U_CARSEt_D40_D0E,
-									new int[] { (int) (data[start + 0x3] & 0xff) });
+									new int[] { (data[start + 0x3] & 0xff) });
 				
 				break;
 			default:
@@ -635,7 +635,7 @@ public class CAR_0452_OD_Porsche_All extends CanbusBase {
 							.update(DataCanbus.MCLS,
 									1049,
 									new int[] { 0x0b,
-											(int) (data[start + 3] & 0xff) }, null,
+											(data[start + 3] & 0xff) }, null,
 									null);
 				break;
 			default:

@@ -129,9 +129,9 @@ public class CAR_0452_OD_Qirui_KaiyiX3 extends CanbusBase {
 				break;
 			}
 			//Oil
-			HandlerCanbus.update(29, new int[] { (int)(can_datas[canid_index + 7] >> 4 & 0x07) });
+			HandlerCanbus.update(29, new int[] { (can_datas[canid_index + 7] >> 4 & 0x07) });
 			//ECO
-			HandlerCanbus.update(30, new int[] { (int)(can_datas[canid_index + 7] >> 0 & 0x07) });
+			HandlerCanbus.update(30, new int[] { (can_datas[canid_index + 7] >> 0 & 0x07) });
 
 			break;
 		case (byte) 0x22: // 后雷达

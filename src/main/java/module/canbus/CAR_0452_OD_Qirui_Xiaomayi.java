@@ -80,8 +80,8 @@ public class CAR_0452_OD_Qirui_Xiaomayi extends CanbusBase{
 		
 		switch (data[off]) {
 		case 0x20:
-			byte B0=(byte) data[off+2];
-			byte B1=(byte) data[off+3];
+			byte B0=data[off+2];
+			byte B1=data[off+3];
 			CanKey = B0 &0xFF;
 			int count = 0;
 			for (int[] index : KeyCanKeyTable) {

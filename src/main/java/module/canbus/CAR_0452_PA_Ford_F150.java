@@ -427,14 +427,14 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             }
             case 0x5f:
                 // Bits 7 down to 0 of byte 2 go to params 98 through 105 in that order.
-                CanbusFactory.sendParam(98, (int) ((data[offset + 2] >> 7) & 0x0001));
-                CanbusFactory.sendParam(99, (int) ((data[offset + 2] >> 6) & 0x0001));
-                CanbusFactory.sendParam(100, (int) ((data[offset + 2] >> 5) & 0x0001));
-                CanbusFactory.sendParam(101, (int) ((data[offset + 2] >> 4) & 0x0001));
-                CanbusFactory.sendParam(102, (int) ((data[offset + 2] >> 3) & 0x0001));
-                CanbusFactory.sendParam(103, (int) ((data[offset + 2] >> 2) & 0x0001));
-                CanbusFactory.sendParam(104, (int) ((data[offset + 2] >> 1) & 0x0001));
-                CanbusFactory.sendParam(105, (int) ((data[offset + 2] >> 0) & 0x0001));
+                CanbusFactory.sendParam(98, (data[offset + 2] >> 7) & 0x0001);
+                CanbusFactory.sendParam(99, (data[offset + 2] >> 6) & 0x0001);
+                CanbusFactory.sendParam(100, (data[offset + 2] >> 5) & 0x0001);
+                CanbusFactory.sendParam(101, (data[offset + 2] >> 4) & 0x0001);
+                CanbusFactory.sendParam(102, (data[offset + 2] >> 3) & 0x0001);
+                CanbusFactory.sendParam(103, (data[offset + 2] >> 2) & 0x0001);
+                CanbusFactory.sendParam(104, (data[offset + 2] >> 1) & 0x0001);
+                CanbusFactory.sendParam(105, (data[offset + 2] >> 0) & 0x0001);
                 CanbusFactory.sendParam(106, (int) data[offset + 3] & 0xFF);
                 CanbusFactory.sendParam(107, (int) data[offset + 4] & 0xFF);
                 CanbusFactory.sendParam(108, (int) data[offset + 5] & 0xFF);
@@ -708,16 +708,16 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
                 int param2 = data[offset + 2];
                 // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
                 if (CanBusState.reverseFlag == 0) {
-                    CanbusFactory.sendParam(1, (int) (param2 >> 6) & 0x01);
-                    CanbusFactory.sendParam(2, (int) (param2 >> 7) & 0x01);
+                    CanbusFactory.sendParam(1, (param2 >> 6) & 0x01);
+                    CanbusFactory.sendParam(2, (param2 >> 7) & 0x01);
                 } else {
-                    CanbusFactory.sendParam(1, (int) (param2 >> 7) & 0x01);
-                    CanbusFactory.sendParam(2, (int) (param2 >> 6) & 0x01);
+                    CanbusFactory.sendParam(1, (param2 >> 7) & 0x01);
+                    CanbusFactory.sendParam(2, (param2 >> 6) & 0x01);
                 }
-                CanbusFactory.sendParam(4, (int) (param2 >> 5) & 0x01);
-                CanbusFactory.sendParam(3, (int) (param2 >> 4) & 0x01);
-                CanbusFactory.sendParam(5, (int) (param2 >> 3) & 0x01);
-                CanbusFactory.sendParam(0, (int) (param2 >> 2) & 0x01);
+                CanbusFactory.sendParam(4, (param2 >> 5) & 0x01);
+                CanbusFactory.sendParam(3, (param2 >> 4) & 0x01);
+                CanbusFactory.sendParam(5, (param2 >> 3) & 0x01);
+                CanbusFactory.sendParam(0, (param2 >> 2) & 0x01);
                 break;
             }
             case 0x27: {

@@ -373,7 +373,7 @@ public class CAR_0452_RZC_Subaru extends CanbusBase
 						HandlerCanbus.HandguijNew(
 								a1,
 								a2,
-								true, (int) 0x21c);
+								true, 0x21c);
 						// Nothing in this class clears the latch, so 0x29 trajectory frames stay
 						// ignored for the life of this instance.
 						recguij= true;

@@ -261,7 +261,7 @@ public class CAR_0452_XP_KeLeiAo_Meiganna extends CanbusBase {
 			}
 			// 0, 254 and 255 are mapped to -1, -2 and -3. Any other value from 1 to 253 is passed
 			// through raw.
-			switch ((int) (db3 & 0xff)) {
+			switch (db3 & 0xff) {
 			case 0:
 				HandlerCanbus.update(27, new int[]{-1});
 				break;
@@ -275,7 +275,7 @@ public class CAR_0452_XP_KeLeiAo_Meiganna extends CanbusBase {
 				HandlerCanbus.update(27, new int[]{db3 & 0xff});
 				break;
 			}
-			switch ((int) (db4 & 0xff)) {
+			switch (db4 & 0xff) {
 			case 0:
 				HandlerCanbus.update(28, new int[]{-1});
 				break;

@@ -118,11 +118,11 @@ public class CAR_0453_BG_Toyota_Alpha extends CanbusBase {
 			// 1<<28; otherwise raw 20 gives 705.
 			if((buf[off+3] & 0x000000FF)==1)
 			{
-				Temperature = (int)(Temperature*9+609);
+				Temperature = Temperature*9+609;
 				Temperature |=1<<28;
 			}
 			else
-				Temperature = (int)(Temperature*5+605);
+				Temperature = Temperature*5+605;
 			HandlerMain.tempOut2(Temperature);
 			break;
 			

@@ -196,7 +196,7 @@ public class CAR_0453_LZ_Changcheng_POER extends CanbusBase {
                 if ((Temperature == 0xff) || (Temperature == 0x00))
                     HandlerMain.tempOut(0);
                 else
-                    HandlerMain.tempOut((int) (Temperature * 5 + 600));
+                    HandlerMain.tempOut(Temperature * 5 + 600);
                 break;
             case (byte) 0x04:
                 // Bytes 2 to 5 feed the four rear radar positions from left to right.

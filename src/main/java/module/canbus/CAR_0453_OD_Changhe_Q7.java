@@ -265,15 +265,15 @@ public class CAR_0453_OD_Changhe_Q7  extends CanbusBase {
 		switch(data[offset+2]&0xFF){
 			case 0x08:
 
-				byte Mdata = (byte)data[offset + 3];
-				byte Ddata = (byte)data[offset + 4];
+				byte Mdata = data[offset + 3];
+				byte Ddata = data[offset + 4];
 
 				HandlerCanbus.HandguijNew(Mdata,Ddata,true,0x21C);
 			break;
 			case 0x03:
 				// Little-endian 16-bit value with the low byte at offset 3, divided by 100 and
 				// truncated: 0x10, 0x27 is 10000, sent as 100.
-				int value = (int) (((data[offset + 4] << 8) & 0xff00)
+				int value = (((data[offset + 4] << 8) & 0xff00)
 						| (data[offset + 3] & 0xff));
 				value /= 100;
 				// Speed

@@ -109,7 +109,7 @@ public class CAR_0453_OD_Dongfeng_Chenglong_H7  extends CanbusBase{
 	}
 
 	private void board(byte[] data, int offset) {
-		switch((byte)data[offset + 2]){
+		switch(data[offset + 2]){
 			case (byte)0x01:
 				// The system property, default 0, picks which 360-view handler receives bits 4 and
 				// 3 of byte 3.
@@ -126,7 +126,7 @@ public class CAR_0453_OD_Dongfeng_Chenglong_H7  extends CanbusBase{
 			case (byte)0x03:
 				// Little-endian speed with the low byte first, divided by 100 and truncated: 10000
 				// is sent as 100.
-				int value = (int) (((data[offset + 4] << 8) & 0xFF00)
+				int value = (((data[offset + 4] << 8) & 0xFF00)
 						| (data[offset + 3] & 0xFF));
 				value /= 100;
 				// Speed

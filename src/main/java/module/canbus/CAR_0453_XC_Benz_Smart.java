@@ -211,19 +211,19 @@ public class CAR_0453_XC_Benz_Smart extends CanbusBase
 			case 0x22:
 			{
 				// The rear sensors come in the order left, mid-left, mid-right, right.
-				HandlerMain.radarRl( Type1Xp1Data.CarGetRadarDistance57( (int)(data[cmdCode + 2] & 0xff) ) );
-				HandlerMain.radarRml( Type1Xp1Data.CarGetRadarDistance57( (int)(data[cmdCode+3] & 0xff) ));
-				HandlerMain.radarRmr( Type1Xp1Data.CarGetRadarDistance57( (int)(data[cmdCode+4] & 0xff) ));
-				HandlerMain.radarRr( Type1Xp1Data.CarGetRadarDistance57( (int)(data[cmdCode+5] & 0xff) ));
+				HandlerMain.radarRl( Type1Xp1Data.CarGetRadarDistance57( data[cmdCode + 2] & 0xff ) );
+				HandlerMain.radarRml( Type1Xp1Data.CarGetRadarDistance57( data[cmdCode+3] & 0xff ));
+				HandlerMain.radarRmr( Type1Xp1Data.CarGetRadarDistance57( data[cmdCode+4] & 0xff ));
+				HandlerMain.radarRr( Type1Xp1Data.CarGetRadarDistance57( data[cmdCode+5] & 0xff ));
 				
 			}
 			break;
 			case 0x23:
 			{
-				int iRadarFlTemp = (int)(data[cmdCode + 2 ] & 0xff);
-				int iRadarFmlTemp = (int)(data[cmdCode+3] & 0xff);
-				int iRadarFmrTemp = (int)(data[cmdCode+4] & 0xff);
-				int iRadarFrTemp = (int)(data[cmdCode+5] & 0xff);
+				int iRadarFlTemp = data[cmdCode + 2 ] & 0xff;
+				int iRadarFmlTemp = data[cmdCode+3] & 0xff;
+				int iRadarFmrTemp = data[cmdCode+4] & 0xff;
+				int iRadarFrTemp = data[cmdCode+5] & 0xff;
 				// When all four front bytes are zero, radar(0) is sent.
 				if(iRadarFlTemp == 0 && iRadarFmlTemp == 0 && iRadarFmrTemp == 0 && iRadarFrTemp == 0)
 				{
@@ -262,18 +262,18 @@ public class CAR_0453_XC_Benz_Smart extends CanbusBase
 				// With the driver on the right, bits 0 and 1 swap between slots 2 and 1.
 				if (DataCanbus.sDriverOnRight == 0)
 				{
-					HandlerCanbus.	update(2	, new int[]   {   (int)((B0 >> 1) & 0x01)  });
-					HandlerCanbus.	update(1, new int[]   {   (int)((B0 >> 0) & 0x01)  });
+					HandlerCanbus.	update(2	, new int[]   {   ((B0 >> 1) & 0x01)  });
+					HandlerCanbus.	update(1, new int[]   {   ((B0 >> 0) & 0x01)  });
 				}
 				else
 				{
-					HandlerCanbus.	update(2		, new int[]   {  (int)(  (B0 >> 0) & 0x01)  });
-					HandlerCanbus.	update(1	, new int[]   {   (int)((B0 >> 1) & 0x01)  });
+					HandlerCanbus.	update(2		, new int[]   {  (  (B0 >> 0) & 0x01)  });
+					HandlerCanbus.	update(1	, new int[]   {   ((B0 >> 1) & 0x01)  });
 				}
-				HandlerCanbus.	update(4			, new int[]   {   (int)((B0 >> 3) & 0x01)  });
-				HandlerCanbus.	update(3			, new int[]   {   (int)((B0 >> 2) & 0x01)  });
-				HandlerCanbus.	update(5	, new int[]   {   (int)((B0 >> 4) & 0x01)  });
-				HandlerCanbus.	update(0	, new int[]   {   (int)((B0 >> 5) & 0x01)  });
+				HandlerCanbus.	update(4			, new int[]   {   ((B0 >> 3) & 0x01)  });
+				HandlerCanbus.	update(3			, new int[]   {   ((B0 >> 2) & 0x01)  });
+				HandlerCanbus.	update(5	, new int[]   {   ((B0 >> 4) & 0x01)  });
+				HandlerCanbus.	update(0	, new int[]   {   ((B0 >> 5) & 0x01)  });
 
 			}
 				break;

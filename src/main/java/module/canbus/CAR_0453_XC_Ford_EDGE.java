@@ -334,9 +334,9 @@ public class CAR_0453_XC_Ford_EDGE extends CanbusBase {
 				HandlerCanbus.update(0, new int[]{doorByte >> 2 & 1});
 				int temp5 = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
 				if (temp5 == 0) {
-					Type1Xp1Data.CanbusRightAndLeft360View((int)(bytes[i + 3] >> 1 & 1), (int)(bytes[i + 3] >> 0 & 1), 0);
+					Type1Xp1Data.CanbusRightAndLeft360View(bytes[i + 3] >> 1 & 1, bytes[i + 3] >> 0 & 1, 0);
 				} else {
-					Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((int)(bytes[i + 3] >> 1 & 1), (int)(bytes[i + 3] >> 0 & 1), 0);
+					Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(bytes[i + 3] >> 1 & 1, bytes[i + 3] >> 0 & 1, 0);
 				}
 				break;
 			case 30:

@@ -458,16 +458,16 @@ public class CAR_0454_LZ_Ford_Screen extends CanbusBase {
 					// next two pairs follow the same order.
 					HandlerCanbus.update(
 							U_CARINF_D29_T2_D2_D3,
-							new int[] { (int) (((datas[offset+5] & 0xFF) << 8) | (datas[offset+4] & 0xFF)) });
+							new int[] { (((datas[offset+5] & 0xFF) << 8) | (datas[offset+4] & 0xFF)) });
 					HandlerCanbus.update(
 							U_CARINF_D29_T2_D4_D5,
-							new int[] { (int) (((datas[offset+7] & 0xFF) << 8) | (datas[offset+6] & 0xFF)) });
+							new int[] { (((datas[offset+7] & 0xFF) << 8) | (datas[offset+6] & 0xFF)) });
 					HandlerCanbus.update(
 							U_CARINF_D29_T2_D6_D7,
-							new int[] { (int) (((datas[offset+9] & 0xFF) << 8) | (datas[offset+8] & 0xFF)) });
+							new int[] { (((datas[offset+9] & 0xFF) << 8) | (datas[offset+8] & 0xFF)) });
 					HandlerCanbus.update(
 							U_CARINF_D29_T2_D8_D10,
-							new int[] { (int) (((datas[offset+10] & 0xFF) << 16) | (datas[offset+11] & 0xFF) << 8 | (datas[offset+12] & 0xFF)) });
+							new int[] { (((datas[offset+10] & 0xFF) << 16) | (datas[offset+11] & 0xFF) << 8 | (datas[offset+12] & 0xFF)) });
 
 					break;
 				case 0x03:
@@ -475,7 +475,7 @@ public class CAR_0454_LZ_Ford_Screen extends CanbusBase {
 							new int[] { (datas[offset+3] & 0xFF) });
 
 					HandlerCanbus.update(U_CARINF_D29_T3_D2_B70,
-							new int[] { (int) (datas[offset+4] & 0xFF) });
+							new int[] { (datas[offset+4] & 0xFF) });
 
 					HandlerCanbus.update(U_CARINF_D29_T3_D3_B70,
 							new int[] { (datas[offset+5] & 0xFF) });

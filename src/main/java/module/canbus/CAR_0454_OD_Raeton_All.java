@@ -119,7 +119,7 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
             case 0x16:
                 // Little-endian 16-bit value in sixteenths, truncated to an int. For example,
                 // bytes 0x40, 0x01 give 0x0140 = 320, and 320 / 16 = 20.
-                volume = (float) (((buffer[baseOffset + 2] & 0xFF) | ((buffer[baseOffset + 3] << 8) & 0xff00)) / 16.0f);
+                volume = ((buffer[baseOffset + 2] & 0xFF) | ((buffer[baseOffset + 3] << 8) & 0xff00)) / 16.0f;
                 CanbusFactory.sendParam(1031, (int) volume);
                 break;
             case -1:

@@ -405,7 +405,7 @@ public class CAR_0454_OUDI_Beiqi_EV160 extends CanbusBase {
 			// Month goes in the high nibble of the second byte. For example, month 12 becomes
 			// 0xC0.
 			ToolkitDev.writeMcu(227, 130, 6, year & 0xff, ((month << 4) & 0xF0) | ((year >> 8) & 0x0F), day,
-					(byte) hour, minute, 0);
+					hour, minute, 0);
 		}
 	};
 

@@ -221,7 +221,7 @@ public class CAR_0454_OUDI_Dongfeng_Tianlong extends CanbusBase {
                         // 0xFF00 strips sign extension from the high byte.
                         int speedvalue=(((data[off + 2+1] & 0xFF) | (data[off + 2+2] << 8 & 0xFF00)))/100;
                         HandlerCanbus.update(1031, new int[]{speedvalue});
-                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, (int)speedvalue}, null, null);
+                        ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speedvalue}, null, null);
                     
                         break;
                     default :

@@ -302,20 +302,20 @@ public class CAR_0455_LZ_Honda_Screen_All extends CanbusBase {
 			case 0x22:
 				// Rear radar raw bytes are converted by CarGetRadarDistance56 and have no change
 				// detection.
-				int rl=(int)(history[offset+2]&0xFF); 
-				int rml=(int)(history[offset+3]&0xFF);
-				int rmr=(int)(history[offset+4]&0xFF);
-				int rr=(int)(history[offset+5]&0xFF);		
+				int rl=history[offset+2]&0xFF; 
+				int rml=history[offset+3]&0xFF;
+				int rmr=history[offset+4]&0xFF;
+				int rr=history[offset+5]&0xFF;		
 				HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance56(rl));
 				HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance56(rml));  
 				HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance56(rmr)); 
 				HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance56(rr));		
 				break;
 			case 0x23: {		
-				int fl=(int)(history[offset+2]&0xFF); 
-				int fml=(int)(history[offset+3]&0xFF);
-				int fmr=(int)(history[offset+4]&0xFF);
-				int fr=(int)(history[offset+5]&0xFF);	
+				int fl=history[offset+2]&0xFF; 
+				int fml=history[offset+3]&0xFF;
+				int fmr=history[offset+4]&0xFF;
+				int fr=history[offset+5]&0xFF;	
 				// All four front sensors at 0 hide the radar view.
 				if(fl==0&&fml==0&&fmr==0&&fr==0){ 
 					HandlerMain.radar(0);		

@@ -86,10 +86,10 @@ public class CAR_0455_OD_ShangqiYuejin_All extends CanbusBase {
                 // treats as "no key".
                 for (i = 0; i < KeyCanKeyTable.length; i++) {
                     int index = i;
-                    if (((int) CanKey == KeyCanKeyTable[index][0])) {
+                    if ((CanKey == KeyCanKeyTable[index][0])) {
                         // TemCanKey holds a table index, not a CAN code, and 255 means nothing is
                         // held. Code 0 is never recorded.
-                        if ((int) CanKey != 0) {
+                        if (CanKey != 0) {
                             TemCanKey = index;
                         }
                         break;

@@ -430,7 +430,7 @@ public class CAR_0456_LZ_Xiandai_Screen_All extends CanbusBase
 						if (mRightEnterCamera == 1) {
 							// Byte 6 bit 2 is used when sDriverOnRight is 0, bit 3 otherwise. The
 							// popup reacts only to edges of that bit.
-							if ((int) DataCanbus.sDriverOnRight == 0) {
+							if (DataCanbus.sDriverOnRight == 0) {
 								if (rightlightstate != (((int) canbusData[start + 6] >> 2) & 0x01)) {
 									rightlightstate = ((int) canbusData[start + 6] >> 2) & 0x01;
 									if (rightlightstate == 1) {

@@ -373,7 +373,7 @@ public class CAR_E001_WC1_Benz extends CanbusBase {
 	static int CarGetRadarDistance(int data) {
 		int rt;
 		rt = data;
-		rt = (int) ((rt * 10 / 8) - 1);
+		rt = (rt * 10 / 8) - 1;
 		if (rt > 9) {
 			rt = 10;
 		}

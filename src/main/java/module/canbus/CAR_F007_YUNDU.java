@@ -427,7 +427,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			flagO = data[++offset];
 			flagP = data[++offset];
 			
-			int rpm = (int) (((int) ((mode << 8) & 0xff00 | subMode & 0x00ff) * 0.05625));
+			int rpm = (int) ((((mode << 8) & 0xff00 | subMode & 0x00ff) * 0.05625));
 			if (valueJ == 0) {
 				CanbusFactory.sendParam(7, rpm);
 			}
@@ -443,7 +443,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			
 			int busState = CarSettingsBus.state;
 		} else if (b == 18) {
-			int coolant = (int) (((int) ((data[offset + 1] << 8) & 0xff00 | data[offset + 2] & 0x00ff) * 0.05) - 600);
+			int coolant = (int) ((((data[offset + 1] << 8) & 0xff00 | data[offset + 2] & 0x00ff) * 0.05) - 600);
 			if (coolant > 600) {
 				coolant = 600;
 			} else if (coolant < -600) {
@@ -461,7 +461,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			flagN = data[++offset];
 			flagO = data[++offset];
 			
-			int fuel = (int) ((mode << 8 & 0xff00 | subMode & 0xff)) / 10;
+			int fuel = ((mode << 8 & 0xff00 | subMode & 0xff)) / 10;
 			CanbusFactory.sendParam(42, fuel);
 		} else if (b == 21) {
 			mode = data[++offset];

@@ -472,14 +472,14 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 		float angel2 = 0;
 		float angel3 = 0;
 		temp = Math
-			.sqrt(Math.pow((float) mg[1] / 9.8F, 2) + Math.pow((float) mg[2] / 9.8F, 2));
-		angel1 = (float) Math.toDegrees(Math.atan(((float) mg[0] / 9.8F) / temp));
+			.sqrt(Math.pow(mg[1] / 9.8F, 2) + Math.pow(mg[2] / 9.8F, 2));
+		angel1 = (float) Math.toDegrees(Math.atan((mg[0] / 9.8F) / temp));
 		temp = Math
-			.sqrt(Math.pow((float) mg[2] / 9.8F, 2) + Math.pow((float) mg[0] / 9.8F, 2));
-		angel2 = (float) Math.toDegrees(Math.atan(((float) mg[1] / 9.8F) / temp));
+			.sqrt(Math.pow(mg[2] / 9.8F, 2) + Math.pow(mg[0] / 9.8F, 2));
+		angel2 = (float) Math.toDegrees(Math.atan((mg[1] / 9.8F) / temp));
 		temp = Math
-			.sqrt(Math.pow((float) mg[0] / 9.8F, 2) + Math.pow((float) mg[1] / 9.8F, 2));
-		angel3 = (float) Math.toDegrees(Math.atan(((float) mg[2] / 9.8F) / temp));
+			.sqrt(Math.pow(mg[0] / 9.8F, 2) + Math.pow(mg[1] / 9.8F, 2));
+		angel3 = (float) Math.toDegrees(Math.atan((mg[2] / 9.8F) / temp));
 		if(!(mg[0]>0)&&!(mg[1]>0)&&!(mg[2]<0)&&mg[1]>0
 				&&(!(mg[2]>0)||!(Math.abs(angel3)>Math.abs(angel2))&&!(Math.abs(angel3)>Math.abs(angel1)))) {
 			if(angel1>0) {
@@ -820,7 +820,7 @@ public class SensorObserver extends Sensor implements SensorEventListener {
 	private void handleGyroscope(SensorEvent event) {
 		
 		for(int i = 0;i<angle.length;i++) {
-			angle[i] = angle[i]+(float) (event.values[i]);
+			angle[i] = angle[i]+(event.values[i]);
 			float tmpAng = ((float) Math.toDegrees(event.values[i]-angle_bak[i]/16f))/208f;
 			angleDegreesSum[i] += tmpAng;
 			angGyroSumCurrSec[i] += tmpAng;

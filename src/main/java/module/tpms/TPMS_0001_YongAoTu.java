@@ -680,7 +680,7 @@ public class TPMS_0001_YongAoTu extends TpmsBase implements IReceiver {
 	String byteToString(byte data) {
 		String[] HexString = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E",
 				"F" };
-		String name = HexString[((int) (data & 0xF0) >> 4) & 0xff] + HexString[(int) (data & 0xF & 0xff)];
+		String name = HexString[((data & 0xF0) >> 4) & 0xff] + HexString[(data & 0xF & 0xff)];
 		return name;
 	}
 }

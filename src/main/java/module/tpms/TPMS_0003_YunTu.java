@@ -119,13 +119,13 @@ public class TPMS_0003_YunTu extends TpmsBase implements IReceiver {
             // Addresses other than 0, 1, 16 and 17 become 0xFFFF, fail this bound and are dropped.
             if (address < TPMS_NUM_SENSOR) {
                // Pressure is in hundredths of a kPa, so a raw 250 logs as 2.50 KPA.
-               inFlates = (int) (data[offset + 2] & 0x00FF);
+               inFlates = data[offset + 2] & 0x00FF;
                // Temperature carries an offset of 50, so a raw 75 gives 25 C.
-               int temperature = (int) (data[offset + 3] & 0x00FF) - 50;
+               int temperature = (data[offset + 3] & 0x00FF) - 50;
                // Bit 3 is blowby, bit 4 is voltage and bit 5 is signal.
-               id = (int) ((data[offset + 4] >> 3) & 0x01);
-               int voltage = (int) ((data[offset + 4] >> 4) & 0x01);
-               sensor = (int) ((data[offset + 4] >> 5) & 0x01);
+               id = (data[offset + 4] >> 3) & 0x01;
+               int voltage = (data[offset + 4] >> 4) & 0x01;
+               sensor = (data[offset + 4] >> 5) & 0x01;
                String msg = String.format("%d PRESSURE %.2f KPA, TEMP %d C, BLOWBY %d, VOLTAGE %d, SIGNAL %d", address,
                        inFlates / 100.0f, temperature, id, voltage, sensor);
                Log.d("TPMS", msg);

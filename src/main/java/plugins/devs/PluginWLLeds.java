@@ -86,7 +86,7 @@ public class PluginWLLeds extends BaseDevice<PluginWLLeds.Pack> {
 		super(receicerId, cmdid);
 		initHandler();
 		pack = new Pack();
-		((Pack) pack).ready();
+		(pack).ready();
 		EventMain.NE_ACC_ON.addNotify(accOn, 1);
 	}
 

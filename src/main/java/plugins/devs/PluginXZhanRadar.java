@@ -52,7 +52,7 @@ public class PluginXZhanRadar extends BaseDevice<PluginXZhanRadar.Pack> {
 	public PluginXZhanRadar(int receicerId, int cmdid) {
 		super(receicerId, cmdid);
 		pack = new Pack();
-		((Pack) pack).ready();
+		(pack).ready();
 
 	}
 

@@ -66,7 +66,7 @@ public class PluginZhiHangRadar extends BaseDevice<PluginZhiHangRadar.Pack> {
 	public PluginZhiHangRadar(int receicerId, int cmdid) {
 		super(receicerId, cmdid);
 		pack = new Pack();
-		((Pack) pack).ready();
+		(pack).ready();
 		initHandler();
 	}
 
@@ -79,7 +79,7 @@ public class PluginZhiHangRadar extends BaseDevice<PluginZhiHangRadar.Pack> {
 
 		// Only 4-byte payloads are decoded. Command 0x22 carries rear values and 0x23 front
 		// values.
-		if (((Pack) pack).len == 4) {
+		if ((pack).len == 4) {
 			int b0 = data[0] & 0xff;
 			switch (b0) {
 			case 0x22: {

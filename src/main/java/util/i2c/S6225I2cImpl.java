@@ -85,7 +85,7 @@ public class S6225I2cImpl implements I2cDelegate {
 			return -1;
 		}
 		// Failed or skipped reads return -1. A register holding 0xFF masks to 255.
-		return (int) ((0xff & rd[0]));
+		return (0xff & rd[0]);
 	}
 
 	@Override

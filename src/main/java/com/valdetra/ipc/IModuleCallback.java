@@ -23,7 +23,7 @@ public interface IModuleCallback extends IInterface {
                 return null;
             } else {
                 IInterface local = binder.queryLocalInterface("com.valdetra.ipc.IModuleCallback");
-                return (IModuleCallback)(local != null && local instanceof IModuleCallback ? (IModuleCallback)local : new IModuleCallback.Stub.Proxy(binder));
+                return local != null && local instanceof IModuleCallback ? (IModuleCallback)local : new IModuleCallback.Stub.Proxy(binder);
             }
         }
 

@@ -36,7 +36,7 @@ public interface IRemoteModule extends IInterface {
                 return null;
             } else {
                 IInterface local = binder.queryLocalInterface("com.valdetra.ipc.IRemoteModule");
-                return (IRemoteModule)(local != null && local instanceof IRemoteModule ? (IRemoteModule)local : new IRemoteModule.Stub.Proxy(binder));
+                return local != null && local instanceof IRemoteModule ? (IRemoteModule)local : new IRemoteModule.Stub.Proxy(binder);
             }
         }
 

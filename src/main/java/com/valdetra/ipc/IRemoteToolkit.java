@@ -22,7 +22,7 @@ public interface IRemoteToolkit extends IInterface {
                 return null;
             } else {
                 IInterface local = binder.queryLocalInterface("com.valdetra.ipc.IRemoteToolkit");
-                return (IRemoteToolkit)(local != null && local instanceof IRemoteToolkit ? (IRemoteToolkit)local : new IRemoteToolkit.Stub.Proxy(binder));
+                return local != null && local instanceof IRemoteToolkit ? (IRemoteToolkit)local : new IRemoteToolkit.Stub.Proxy(binder);
             }
         }
 

@@ -97,8 +97,8 @@ public class UP_AY extends CanUpBase implements IReceiver {
                         buf[1] = (byte) 0xff;
                         buf[2] = (byte) 0xff;
                     }else {
-                        buf[1] = (byte)data[offset + 3];
-                        buf[2] = (byte)data[offset + 4];
+                        buf[1] = data[offset + 3];
+                        buf[2] = data[offset + 4];
                     }
                     System.arraycopy(firmware, off, buf, 3, writeLen);
                     sendLongFrame(buf);

@@ -130,9 +130,9 @@ public class UP_ChangeYT_LHT extends CanUpBase implements IReceiver{
             if (mChecksumIndex >= mSize) {
                 return;
             }
-            byte sum = (byte)DATA_MISC[1];
+            byte sum = DATA_MISC[1];
             for (int i = 2; i < mChecksumIndex; i++) {
-                sum += (byte)DATA_MISC[i];
+                sum += DATA_MISC[i];
             }
             sum = (byte)~sum;
             // On a match the frame is handled and scanning resumes after the checksum. On a
@@ -158,16 +158,16 @@ public class UP_ChangeYT_LHT extends CanUpBase implements IReceiver{
                 }
                 // Checksum position is start + 3 + length. For example, a frame at 10 with length
                 // 3 has its checksum at 16, summed over bytes 11..15.
-                mChecksumIndex = (int)(mChecksumIndex + mFrameStartIndex + 3);
+                mChecksumIndex = mChecksumIndex + mFrameStartIndex + 3;
                 if (mChecksumIndex >= mSize) {
                     // Stored relative to the frame start, because the compaction below moves that
                     // start to index 0.
                     mChecksumIndex -= mFrameStartIndex;
                     break;
                 }
-                byte sum = (byte)DATA_MISC[mFrameStartIndex + 1];
+                byte sum = DATA_MISC[mFrameStartIndex + 1];
                 for (int i = mFrameStartIndex + 2; i < mChecksumIndex; i++) {
-                    sum += (byte)DATA_MISC[i];
+                    sum += DATA_MISC[i];
                 }
                 // The checksum is the bitwise NOT of the byte sum of command, length and data.
                 sum = (byte)~sum;

@@ -448,7 +448,7 @@ public class UP_LCD extends CanUpBase implements IReceiver
                 // The frame layout is 0x2E, command, length, that many payload bytes, then a
                 // checksum, so the checksum sits at i + length + 3. Example: 2E E4 02 00 05 chk at
                 // i = 0 gives mEndPos 5.
-                mEndPos = (int) (mBuffer[i + 2] & 0xFF);
+                mEndPos = mBuffer[i + 2] & 0xFF;
 
                 // CAN Message: Param not correct
                 if (mEndPos > 512)

@@ -226,7 +226,7 @@ public class UP_XFY extends CanUpBase implements IReceiver {
 				// at 1 and frameEnd counts from 0.
 				int checksum = this.rxBuffer[1];
 				for (int j = 2; j < this.frameEnd; ++j) {
-					checksum += (byte) this.rxBuffer[j];
+					checksum += this.rxBuffer[j];
 				}
 				if ((byte) (~checksum) == this.rxBuffer[this.frameEnd]) {
 					this.parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
@@ -245,7 +245,7 @@ public class UP_XFY extends CanUpBase implements IReceiver {
 		// Requires parseStart + 2 < count so the length byte can be read.
 		int limit = count - 2;
 		while (this.parseStart < limit) {
-			if ((byte) this.rxBuffer[this.parseStart] == 46) {
+			if (this.rxBuffer[this.parseStart] == 46) {
 				// frameEnd becomes the checksum position, e.g. length 2 at parseStart 0 gives 2E,
 				// command, length, two data bytes, and the checksum at 5.
 				this.frameEnd = this.rxBuffer[this.parseStart + 2] & 0xFF;
@@ -254,7 +254,7 @@ public class UP_XFY extends CanUpBase implements IReceiver {
 				if (this.frameEnd < count) {
 					int sum = this.rxBuffer[this.parseStart + 1];
 					for (int j = this.parseStart + 2; j < this.frameEnd; ++j) {
-						sum += (byte) this.rxBuffer[j];
+						sum += this.rxBuffer[j];
 					}
 					if ((byte) (~sum) == this.rxBuffer[this.frameEnd]) {
 						this.parseFrame(this.rxBuffer, this.parseStart + 1,
