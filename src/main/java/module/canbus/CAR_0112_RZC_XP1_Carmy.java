@@ -1185,15 +1185,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     }
 
     // Packs up to 12 characters as low/high byte pairs after a 4-byte header.
-    public final void sendText(int i, String str) {
+    public final void sendText(int mode, String str) {
         // A null string sends nothing. An empty string still sends the header with all text bytes
         // zero.
         if (str != null) {
             // Longer strings are cut to 12 characters, which fill bytes 4 to 27 of the 28-byte
             // frame exactly; shorter ones leave the rest zero.
-            int i2 = 12;
+            int charCount = 12;
             if (str.length() <= 12) {
-                i2 = str.length();
+                charCount = str.length();
             }
             int[] iArr = new int[28];
             for (int i3 = 0; i3 < 28; i3++) {
@@ -1204,14 +1204,14 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             iArr[1] = -101;
             iArr[2] = 25;
             // The cast keeps only the low 8 bits as a signed value, so 200 becomes -56.
-            iArr[3] = (byte) i;
-            for (int i4 = 0; i4 < i2; i4++) {
-                int codePointAt = str.codePointAt(i4);
-                // Each character takes two bytes, low byte first. For example, 'A' (65) at i4=0
+            iArr[3] = (byte) mode;
+            for (int charIndex = 0; charIndex < charCount; charIndex++) {
+                int codePointAt = str.codePointAt(charIndex);
+                // Each character takes two bytes, low byte first. For example, 'A' (65) at charIndex=0
                 // sets iArr[4]=65 and iArr[5]=0. Code points above 0xFFFF lose their bits above
                 // 16.
-                iArr[(i4 * 2) + 5] = (codePointAt >> 8) & 255;
-                iArr[(i4 * 2) + 4] = codePointAt & 255;
+                iArr[(charIndex * 2) + 5] = (codePointAt >> 8) & 255;
+                iArr[(charIndex * 2) + 4] = codePointAt & 255;
             }
             ToolkitDev.writeMcu(iArr);
         }
@@ -3338,8 +3338,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                 } else {
                                     // Byte 2 is masked to 0..255 here, which is why 0xf0 and 0xf1
                                     // can be compared as written.
-                                    int i2 = frameData[startIndex + 2] & 0xff;
-                                    if (i2 == 1) {
+                                    int subCommand = frameData[startIndex + 2] & 0xff;
+                                    if (subCommand == 1) {
                                         // The turn-light bits 3 and 4 go to one of two update
                                         // calls depending on the system property. Params 140 and
                                         // 141 get the same two bits in either case.
@@ -3359,13 +3359,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         CanbusFactory.sendParam(144, frameData[startIndex + 3] >> 2 & 1);
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049,
                                                 new int[]{11, frameData[startIndex + 3] & 0xff}, null, null);
-                                    } else if (i2 == 13) {
+                                    } else if (subCommand == 13) {
                                         int i3 = frameData[startIndex + 3] & 0xff;
                                         CanbusFactory.sendParam(146, (i3 >> 4) & 1);
                                         CanbusFactory.sendParam(147, (i3 >> 5) & 1);
                                         CanbusFactory.sendParam(145, (i3 >> 2) & 3);
                                         CanbusFactory.sendParam(148, (i3 >> 6) & 3);
-                                    } else if (i2 == 3) {
+                                    } else if (subCommand == 3) {
                                         // Bytes 3-4 form a little-endian value that is divided by
                                         // 100 with integer division for param 1031 and widget 1,
                                         // while param 153 gets the undivided value. 0x2710 (10000)
@@ -3378,7 +3378,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         CanbusFactory.sendParam(153, ((frameData[startIndex + 4] << 8) & 0xff00) | (frameData[startIndex + 3] & 0xff));
                                         CanbusFactory.sendParam(97, ((frameData[startIndex + 6] << 8) & 0xff00) | (frameData[startIndex + 5] & 0xff));
 
-                                    } else if (i2 == 4) {
+                                    } else if (subCommand == 4) {
                                         // Bytes 6-7 are little-endian and divided by 10 for widget
                                         // 5, so 0x04D2 (1234) gives 123.
                                         int i3 = (((frameData[startIndex + 7] << 8) & 0xff00) | (frameData[startIndex + 6] & 0xff)) / 10;
@@ -3398,24 +3398,24 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         CanbusFactory.sendParam(151, (frameData[startIndex + 10] << 16 & 0xff0000) | (frameData[startIndex + 9] << 8 & 0xff00) | (frameData[startIndex + 8] & 0xff));
                                         CanbusFactory.sendParam(152, (frameData[startIndex + 13] << 16 & 0xff0000) | (frameData[startIndex + 12] << 8 & 0xff00) | (frameData[startIndex + 11] & 0xff));
 
-                                    } else if (i2 == 5) {
-                                        int i3 = frameData[startIndex + 3] & 0xff;
+                                    } else if (subCommand == 5) {
+                                        int doorBits = frameData[startIndex + 3] & 0xff;
                                         // Door bits from this item are ignored for the source
                                         // value 8781936, which takes doors from command 36 only.
                                         if (CanBusState.lastSource != 8781936) {
                                             if (DataCanbus.sDriverOnRight == 0) {
-                                                CanbusFactory.sendParam(2, i3 >> 7 & 1);
-                                                CanbusFactory.sendParam(1, i3 >> 6 & 1);
+                                                CanbusFactory.sendParam(2, doorBits >> 7 & 1);
+                                                CanbusFactory.sendParam(1, doorBits >> 6 & 1);
                                             } else {
-                                                CanbusFactory.sendParam(2, i3 >> 6 & 1);
-                                                CanbusFactory.sendParam(1, i3 >> 7 & 1);
+                                                CanbusFactory.sendParam(2, doorBits >> 6 & 1);
+                                                CanbusFactory.sendParam(1, doorBits >> 7 & 1);
                                             }
-                                            CanbusFactory.sendParam(4, i3 >> 5 & 1);
-                                            CanbusFactory.sendParam(3, i3 >> 4 & 1);
-                                            CanbusFactory.sendParam(5, i3 >> 3 & 1);
-                                            CanbusFactory.sendParam(0, i3 >> 2 & 1);
+                                            CanbusFactory.sendParam(4, doorBits >> 5 & 1);
+                                            CanbusFactory.sendParam(3, doorBits >> 4 & 1);
+                                            CanbusFactory.sendParam(5, doorBits >> 3 & 1);
+                                            CanbusFactory.sendParam(0, doorBits >> 2 & 1);
                                         }
-                                    } else if (i2 == 0x06) {
+                                    } else if (subCommand == 0x06) {
 
                                         CanbusFactory.sendParam(138, (frameData[startIndex + 3] >> 1) & 1);
                                         CanbusFactory.sendParam(139, (frameData[startIndex + 3] >> 0) & 1);
@@ -3423,20 +3423,20 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // Widget 3 and param 139 both carry bit 0 of byte 3.
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, frameData[startIndex + 3] >> 0 & 1}, null, null);
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, (frameData[startIndex + 4] >> 0) & 15}, null, null);
-                                    } else if (i2 == 0xf0) {
+                                    } else if (subCommand == 0xf0) {
                                         CanbusFactory.sendParam(0xff, frameData[startIndex + 3] & 0xff);
                                         CanbusFactory.sendParam(0x100, frameData[startIndex + 4] & 0xff);
                                         CanbusFactory.sendParam(0x101, frameData[startIndex + 5] & 0xff);
                                         CanbusFactory.sendParam(0x102, frameData[startIndex + 6] & 0xff);
                                         CanbusFactory.sendParam(0x103, frameData[startIndex + 7] & 0xff);
                                         CanbusFactory.sendParam(0x104, frameData[startIndex + 8] & 0xff);
-                                    } else if (i2 == 0xf1) {
-                                        int i3 = frameData[startIndex + 3] & 0xff;
+                                    } else if (subCommand == 0xf1) {
+                                        int status = frameData[startIndex + 3] & 0xff;
                                         // Only a change of the status byte triggers anything, so a
                                         // repeated 17 does not launch the app again.
-                                        if (lastDoorStatus != i3) {
-                                            lastDoorStatus = i3;
-                                            if (i3 == 17) {
+                                        if (lastDoorStatus != status) {
+                                            lastDoorStatus = status;
+                                            if (status == 17) {
                                                 if (!JumpPage.isAuxTop()) {
                                                     // The pending flag is set only when the app is
                                                     // launched from here, and nothing in this class
@@ -3444,7 +3444,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                     doorLockFlag = true;
                                                     JumpPage.aux();
                                                 }
-                                            } else if (i3 == 1) {
+                                            } else if (status == 1) {
                                                 // A tap of key 6 goes out when the status changes to
                                                 // 1, but only if a launch from this branch happened
                                                 // earlier and the special app is on top now.
@@ -3454,7 +3454,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                                 }
                                             }
                                         }
-                                    } else if (i2 == 0x08) {
+                                    } else if (subCommand == 0x08) {
                                         CanbusFactory.sendSteerAngleSigned16(frameData[startIndex + 3], frameData[startIndex + 4], true, 540);
                                         // This latch is never cleared in this class. After the
                                         // first command 125 / 0x08 frame, case 41 stops reporting
@@ -3462,13 +3462,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         // decoded here (range 540) is reported from then on.
                                         active = true;
 
-                                    } else if (i2 == 0x09) {
+                                    } else if (subCommand == 0x09) {
                                         // Byte 4 carries an offset of 40, so raw 65 gives 25 and
                                         // raw 0 gives -40.
                                         int i3 = (frameData[startIndex + 4] & 0xff) - 40;
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, i3}, null, null);
 
-                                    } else if (i2 == 10) {
+                                    } else if (subCommand == 10) {
                                         // Param 154 is little-endian here. Command 65 / sub 3
                                         // sends the same param id big-endian, so the byte order
                                         // depends on which command arrives.
@@ -4042,10 +4042,10 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 : angle > 292.5 && angle < 337.5 ? 4 : 15;
     }
 
-    public final void sendText(byte command, byte subCommand, String ident) {
+    public final void sendText(byte command, byte subCommand, String text) {
         // A null text is sent as an empty string, so only the header fields are filled in.
-        if (ident == null) {
-            ident = "";
+        if (text == null) {
+            text = "";
         }
         // Frame layout is 227, 153, length 34 (the 37 ints less the 3 header ints), command, then
         // payload. Characters take two bytes each, low byte first.
@@ -4057,7 +4057,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         vals[1] = 153;
         vals[2] = 34;
         vals[3] = command;
-        int maxChars = ident.length() <= 15 ? ident.length() : 15;
+        int maxChars = text.length() <= 15 ? text.length() : 15;
         int maxNameChars = 14;
         switch (command) {
             case -127:
@@ -4067,11 +4067,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 vals[6] = (TimeState.displayFlags >> 8) & 255;
                 // Name commands carry at most 14 chars starting at index 7, so the last byte
                 // written is index 35, inside the 37-int frame.
-                if (ident.length() <= 14) {
-                    maxNameChars = ident.length();
+                if (text.length() <= 14) {
+                    maxNameChars = text.length();
                 }
                 for (int i = 0; i < maxNameChars; i++) {
-                    int codePointAt = ident.codePointAt(i);
+                    int codePointAt = text.codePointAt(i);
                     vals[(i << 1) + 8] = (codePointAt >> 8) & 255;
                     vals[(i << 1) + 7] = codePointAt & 255;
                 }
@@ -4089,7 +4089,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     // Text subcommands carry at most 15 chars starting at index 5, with the last
                     // byte at index 34. Any other subcommand sends only the header and zeros.
                     for (int i = 0; i < maxChars; i++) {
-                        int codePointAt = ident.codePointAt(i);
+                        int codePointAt = text.codePointAt(i);
                         vals[(i << 1) + 6] = (codePointAt >> 8) & 255;
                         vals[(i << 1) + 5] = codePointAt & 255;
                     }
@@ -4134,8 +4134,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         }
     }
 
-    // The second piece's dispatchTask, renamed here because the base piece's dispatchTask (the
-    // source frame) keeps that name: it clears the route info 10 s after the last change.
+    // Clears the route info 10 s after the last change (the source frame's task is
+    // dispatchTask).
     public final Runnable roadInfoResetTask = new Runnable() {
         @Override
         public void run() {
