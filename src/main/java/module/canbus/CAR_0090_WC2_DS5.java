@@ -132,21 +132,19 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
     /**
      * Both arguments are cut to their low byte.
      */
-    public final void sendLevelCommand(int i, int i2) {
-        ToolkitDev.writeMcu(227, 2, 123, (byte) i, (byte) i2);
+    public final void sendLevelCommand(int item, int value) {
+        ToolkitDev.writeMcu(227, 2, 123, (byte) item, (byte) value);
     }
 
-    public final void sendToggleCommand(int i, int i2) {
-        ToolkitDev.writeMcu(227, 2, 125, (byte) i, (byte) i2);
+    public final void sendToggleCommand(int item, int value) {
+        ToolkitDev.writeMcu(227, 2, 125, (byte) item, (byte) value);
     }
 
     /**
      * The volume goes out twice, cut to its low byte, so 300 becomes 44.
      */
-    public final void sendVolumeCommand(int i) {
-        byte b3 = (byte) i;
-        byte b4 = (byte) i;
-        ToolkitDev.writeMcu(new int[]{227, 4, 27, b3, b4, 1, -1});
+    public final void sendVolumeCommand(int volume) {
+        ToolkitDev.writeMcu(new int[]{227, 4, 27, (byte) volume, (byte) volume, 1, -1});
     }
 
     @Override // app.canbus.BaseModule
@@ -173,191 +171,191 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strings) {
-        if (i != 20) {
-            if (i != 24) {
-                if (i != 51) {
-                    if (i != 53) {
-                        switch (i) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        if (what != 20) {
+            if (what != 24) {
+                if (what != 51) {
+                    if (what != 53) {
+                        switch (what) {
                             case 0:
                                 // For on/off settings, any nonzero value becomes 1 and is written
                                 // back into the caller's array before sending.
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(1, iArr[0]);
+                                    sendLevelCommand(1, ints[0]);
                                     return;
                                 }
                                 return;
                             case 1:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(2, iArr[0]);
+                                    sendLevelCommand(2, ints[0]);
                                     return;
                                 }
                                 return;
                             case 2:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(11, iArr[0]);
+                                    sendLevelCommand(11, ints[0]);
                                     return;
                                 }
                                 return;
                             case 3:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(4, iArr[0]);
+                                    sendLevelCommand(4, ints[0]);
                                     return;
                                 }
                                 return;
                             case 4:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(5, iArr[0]);
+                                    sendLevelCommand(5, ints[0]);
                                     return;
                                 }
                                 return;
                             case 5:
-                                if (iArr != null && iArr.length > 0) {
+                                if (ints != null && ints.length > 0) {
                                     // The value is clamped to 0..3 and written back into the
                                     // caller's array.
-                                    if (iArr[0] < 0) {
-                                        iArr[0] = 0;
-                                    } else if (iArr[0] > 3) {
-                                        iArr[0] = 3;
+                                    if (ints[0] < 0) {
+                                        ints[0] = 0;
+                                    } else if (ints[0] > 3) {
+                                        ints[0] = 3;
                                     }
-                                    sendLevelCommand(6, iArr[0]);
+                                    sendLevelCommand(6, ints[0]);
                                     return;
                                 }
                                 return;
                             case 6:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(8, iArr[0]);
+                                    sendLevelCommand(8, ints[0]);
                                     return;
                                 }
                                 return;
                             case 7:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] < 0) {
-                                        iArr[0] = 0;
-                                    } else if (iArr[0] > 3) {
-                                        iArr[0] = 3;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] < 0) {
+                                        ints[0] = 0;
+                                    } else if (ints[0] > 3) {
+                                        ints[0] = 3;
                                     }
-                                    sendLevelCommand(9, iArr[0]);
+                                    sendLevelCommand(9, ints[0]);
                                     return;
                                 }
                                 return;
                             case 8:
-                                if (iArr != null && iArr.length > 0) {
+                                if (ints != null && ints.length > 0) {
                                     // This sends the raw value, so only its low byte reaches the
                                     // bus.
-                                    sendLevelCommand(10, iArr[0]);
+                                    sendLevelCommand(10, ints[0]);
                                     return;
                                 }
                                 return;
                             case 9:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(12, iArr[0]);
+                                    sendLevelCommand(12, ints[0]);
                                     return;
                                 }
                                 return;
                             case 10:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendLevelCommand(13, iArr[0]);
+                                    sendLevelCommand(13, ints[0]);
                                     return;
                                 }
                                 return;
                             case 11:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendToggleCommand(1, iArr[0]);
+                                    sendToggleCommand(1, ints[0]);
                                     return;
                                 }
                                 return;
                             case 12:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendToggleCommand(2, iArr[0]);
+                                    sendToggleCommand(2, ints[0]);
                                     return;
                                 }
                                 return;
                             case 13:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendToggleCommand(3, iArr[0]);
+                                    sendToggleCommand(3, ints[0]);
                                     return;
                                 }
                                 return;
                             case 14:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendToggleCommand(4, iArr[0]);
+                                    sendToggleCommand(4, ints[0]);
                                     return;
                                 }
                                 return;
                             case 15:
-                                if (iArr != null && iArr.length > 0) {
-                                    if (iArr[0] != 0) {
-                                        iArr[0] = 1;
+                                if (ints != null && ints.length > 0) {
+                                    if (ints[0] != 0) {
+                                        ints[0] = 1;
                                     }
-                                    sendToggleCommand(5, iArr[0]);
+                                    sendToggleCommand(5, ints[0]);
                                     return;
                                 }
                                 return;
                             default:
                                 return;
                         }
-                    } else if (iArr != null && iArr.length > 0) {
-                        if (iArr[0] != 0) {
-                            iArr[0] = 1;
+                    } else if (ints != null && ints.length > 0) {
+                        if (ints[0] != 0) {
+                            ints[0] = 1;
                         }
-                        iArr[0] = iArr[0] + 1;
-                        ToolkitDev.writeMcu(227, 2, -54, 3, (byte) iArr[0]);
+                        ints[0] = ints[0] + 1;
+                        ToolkitDev.writeMcu(227, 2, -54, 3, (byte) ints[0]);
                         return;
                     }
                     return;
-                } else if (iArr != null && iArr.length > 0) {
+                } else if (ints != null && ints.length > 0) {
                     // Shifts a 0-based input to 1..3 and clamps it. For example, 0 gives 1, 2
                     // gives 3 and 7 gives 3.
-                    iArr[0] = iArr[0] + 1;
-                    if (iArr[0] < 1) {
-                        iArr[0] = 1;
-                    } else if (iArr[0] > 3) {
-                        iArr[0] = 3;
+                    ints[0] = ints[0] + 1;
+                    if (ints[0] < 1) {
+                        ints[0] = 1;
+                    } else if (ints[0] > 3) {
+                        ints[0] = 3;
                     }
-                    ToolkitDev.writeMcu(227, 2, -54, 5, (byte) iArr[0]);
+                    ToolkitDev.writeMcu(227, 2, -54, 5, (byte) ints[0]);
                     return;
                 } else {
                     return;
                 }
-            } else if (iArr != null && iArr.length > 0) {
-                sendVolumeCommand(iArr[0]);
+            } else if (ints != null && ints.length > 0) {
+                sendVolumeCommand(ints[0]);
                 return;
             } else {
                 return;
@@ -368,23 +366,23 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..118 are answered; other indices are ignored.
-        if (i >= 0 && i < 119) {
-            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 119) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void parseFrame(byte[] bArr, int i, int i2) {
+    public void parseFrame(byte[] data, int offset, int length) {
         // There is no length check, so each branch needs the frame to reach the highest byte it
-        // reads, up to i+9.
-        byte b = bArr[i + 1];
+        // reads, up to offset+9.
+        byte b = data[offset + 1];
         if (b != 33) {
             if (b != 34) {
                 if (b != 65) {
@@ -395,27 +393,27 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                                     case -63:
                                         // Slot 117 takes bit 5 of byte 2 as bit 7 and bit 5 of
                                         // byte 3 as bit 0, so both set gives 129.
-                                        CanbusFactory.sendParam(117, ((bArr[i + 2] & 32) << 2) | ((bArr[i + 3] & 32) >> 5));
+                                        CanbusFactory.sendParam(117, ((data[offset + 2] & 32) << 2) | ((data[offset + 3] & 32) >> 5));
                                         // Slot 118 takes bits 1-2 of byte 3 as 0..3, and bit 3 of
                                         // byte 2 adds 128.
-                                        CanbusFactory.sendParam(118, ((bArr[i + 3] & 6) >> 1) | ((bArr[i + 2] & 8) << 4));
+                                        CanbusFactory.sendParam(118, ((data[offset + 3] & 6) >> 1) | ((data[offset + 2] & 8) << 4));
                                         return;
                                     case 19:
                                         // These are big-endian unsigned 16-bit pairs, so 0x01
                                         // followed by 0x2C gives 300. Some slots take an int[]
                                         // wrapper; keep the form each slot uses.
-                                        CanbusFactory.sendParam(102, ((bArr[i + 2] & 255) << 8) | (bArr[i + 3] & 255));
-                                        CanbusFactory.sendParam(103, new int[]{((bArr[i + 4] & 255) << 8) | (bArr[i + 5] & 255)});
+                                        CanbusFactory.sendParam(102, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                                        CanbusFactory.sendParam(103, new int[]{((data[offset + 4] & 255) << 8) | (data[offset + 5] & 255)});
                                         return;
                                     case 20:
-                                        CanbusFactory.sendParam(104, ((bArr[i + 2] & 255) << 8) | (bArr[i + 3] & 255));
-                                        CanbusFactory.sendParam(99, ((bArr[i + 4] & 255) << 8) | (bArr[i + 5] & 255));
-                                        CanbusFactory.sendParam(100, new int[]{((bArr[i + 6] & 255) << 8) | (bArr[i + 7] & 255)});
+                                        CanbusFactory.sendParam(104, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                                        CanbusFactory.sendParam(99, ((data[offset + 4] & 255) << 8) | (data[offset + 5] & 255));
+                                        CanbusFactory.sendParam(100, new int[]{((data[offset + 6] & 255) << 8) | (data[offset + 7] & 255)});
                                         return;
                                     case 21:
-                                        CanbusFactory.sendParam(101, ((bArr[i + 2] & 255) << 8) | (bArr[i + 3] & 255));
-                                        CanbusFactory.sendParam(105, ((bArr[i + 4] & 255) << 8) | (bArr[i + 5] & 255));
-                                        CanbusFactory.sendParam(106, new int[]{((bArr[i + 6] & 255) << 8) | (bArr[i + 7] & 255)});
+                                        CanbusFactory.sendParam(101, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                                        CanbusFactory.sendParam(105, ((data[offset + 4] & 255) << 8) | (data[offset + 5] & 255));
+                                        CanbusFactory.sendParam(106, new int[]{((data[offset + 6] & 255) << 8) | (data[offset + 7] & 255)});
                                         return;
                                     default:
                                         return;
@@ -423,78 +421,78 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                             } else {
                                 // Door bits come from bits 7..3 of byte 4. reverseFlag swaps which
                                 // of bits 7 and 6 feeds slots 1 and 2.
-                                byte b2 = bArr[i + 4];
+                                byte doorBits = data[offset + 4];
                                 if (CanBusState.reverseFlag == 0) {
-                                    CanbusFactory.sendParam(1, (b2 >> 7) & 1);
-                                    CanbusFactory.sendParam(2, (b2 >> 6) & 1);
+                                    CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
+                                    CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
                                 } else {
-                                    CanbusFactory.sendParam(1, (b2 >> 6) & 1);
-                                    CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+                                    CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
+                                    CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
                                 }
-                                CanbusFactory.sendParam(3, (b2 >> 5) & 1);
-                                CanbusFactory.sendParam(4, (b2 >> 4) & 1);
-                                CanbusFactory.sendParam(5, (b2 >> 3) & 1);
+                                CanbusFactory.sendParam(3, (doorBits >> 5) & 1);
+                                CanbusFactory.sendParam(4, (doorBits >> 4) & 1);
+                                CanbusFactory.sendParam(5, (doorBits >> 3) & 1);
                                 return;
                             }
                         } else {
                             // In a steering-key frame, byte 4 is the key code and byte 5 is the
                             // press state.
-                            int i4 = i + 4;
-                            int i5 = bArr[i4] & 255;
-                            int i6 = bArr[i + 5] & 255;
+                            int keyCodeIndex = offset + 4;
+                            int key = data[keyCodeIndex] & 255;
+                            int keyState = data[offset + 5] & 255;
                             // Code 20 with state 1 fires widget slot 115 before the enabled check,
                             // so it runs even when the bus is disabled.
-                            if (i5 == 20 && i6 == 1) {
+                            if (key == 20 && keyState == 1) {
                                 CanBusState.widgetSlots[115].update(115, new int[]{1}, null, null);
                             }
                             if (CanBusState.isEnabled()) {
                                 // Bit 5 of byte 2 drives the radar switch.
-                                if ((bArr[i + 2] & 255 & 32) == 32) {
+                                if ((data[offset + 2] & 255 & 32) == 32) {
                                     HandlerMain.radar(1);
                                 } else {
                                     HandlerMain.radar(0);
                                 }
-                                byte b3 = bArr[i4];
-                                byte b4 = bArr[i + 5];
-                                int i7 = b3 & 255;
-                                this.keyCode = i7;
-                                int i3 = 0;
+                                byte rawCode = data[keyCodeIndex];
+                                byte pressState = data[offset + 5];
+                                int code = rawCode & 255;
+                                this.keyCode = code;
+                                int row = 0;
                                 // lastIndex changes only on a hit with a nonzero code. A miss
-                                // leaves i3 equal to the table length.
+                                // leaves row equal to the table length.
                                 if (CanBusState.lastSource == 65626) {
-                                    while (i3 < this.primaryMap.length) {
-                                        if (i7 == this.primaryMap[i3][0]) {
-                                            if (i7 != 0) {
-                                                this.lastIndex = i3;
+                                    while (row < this.primaryMap.length) {
+                                        if (code == this.primaryMap[row][0]) {
+                                            if (code != 0) {
+                                                this.lastIndex = row;
                                             }
                                             break;
                                         }
-                                        i3++;
+                                        row++;
                                     }
                                 } else {
-                                    while (i3 < this.secondaryMap.length) {
-                                        if (i7 == this.secondaryMap[i3][0]) {
-                                            if (i7 != 0) {
-                                                this.lastIndex = i3;
+                                    while (row < this.secondaryMap.length) {
+                                        if (code == this.secondaryMap[row][0]) {
+                                            if (code != 0) {
+                                                this.lastIndex = row;
                                             }
                                             break;
                                         }
-                                        i3++;
+                                        row++;
                                     }
                                 }
                                 // Everything below, including the steering angle, runs only when
                                 // byte 5 is nonzero.
-                                if ((b4 & 255) != 0) {
+                                if ((pressState & 255) != 0) {
                                     int[][] iArr = this.primaryMap;
-                                    if (i3 < iArr.length) {
+                                    if (row < iArr.length) {
                                         // A hit is a press, and it is sent only while sendState is
                                         // 0, which suppresses repeats.
                                         if (this.sendState == 0) {
                                             this.sendState = (byte) (this.sendState + 1);
                                             if (CanBusState.lastSource == 65626) {
-                                                CanbusKeys.sendKey(iArr[i3][1], 0);
+                                                CanbusKeys.sendKey(iArr[row][1], 0);
                                             } else {
-                                                CanbusKeys.sendKey(this.secondaryMap[i3][1], 0);
+                                                CanbusKeys.sendKey(this.secondaryMap[row][1], 0);
                                                 CanbusKeys.postTask(this.repeatTask);
                                             }
                                         }
@@ -502,19 +500,19 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                                         // A miss, including code 0, ends the held key. It sends a
                                         // release for the lastIndex row, stops the repeat and
                                         // clears the gate. lastIndex returns to 255 either way.
-                                        int i10 = this.lastIndex;
-                                        if (i10 < iArr.length && i10 != 255) {
+                                        int heldRow = this.lastIndex;
+                                        if (heldRow < iArr.length && heldRow != 255) {
                                             if (CanBusState.lastSource == 65626) {
-                                                CanbusKeys.sendKey(iArr[i10][1], 1);
+                                                CanbusKeys.sendKey(iArr[heldRow][1], 1);
                                             } else {
-                                                CanbusKeys.sendKey(this.secondaryMap[i10][1], 1);
+                                                CanbusKeys.sendKey(this.secondaryMap[heldRow][1], 1);
                                             }
                                             CanbusKeys.removeTask(this.repeatTask);
                                             this.sendState = (byte) 0;
                                         }
                                         this.lastIndex = 255;
                                     }
-                                    CanbusFactory.sendSteerAngleSigned16(bArr[i + 9], bArr[i + 8], true, 540);
+                                    CanbusFactory.sendSteerAngleSigned16(data[offset + 9], data[offset + 8], true, 540);
                                     return;
                                 }
                                 return;
@@ -522,9 +520,9 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                             return;
                         }
                     } else {
-                        // The name starts at i+2. i2 includes the two header bytes, so i2-2 bytes
+                        // The name starts at offset+2. length includes the two header bytes, so length-2 bytes
                         // are decoded with the default charset.
-                        CanbusFactory.setDisplayName(new String(bArr, i + 2, i2 - 2));
+                        CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                         return;
                     }
                 } else if (!CanBusState.isEnabled()) {
@@ -532,25 +530,25 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                 } else {
                     // Bytes 2..5 feed the first radar and bytes 6..9 the second, each scaled to a
                     // level.
-                    HandlerMain.radarRl(scaleToLevel(bArr[i + 2] & 255));
-                    HandlerMain.radarRml(scaleToLevel(bArr[i + 3] & 255));
-                    HandlerMain.radarRmr(scaleToLevel(bArr[i + 4] & 255));
-                    HandlerMain.radarRr(scaleToLevel(bArr[i + 5] & 255));
-                    HandlerMain.radarFl(scaleToLevel(bArr[i + 6] & 255));
-                    HandlerMain.radarFml(scaleToLevel(bArr[i + 7] & 255));
-                    HandlerMain.radarFmr(scaleToLevel(bArr[i + 8] & 255));
-                    HandlerMain.radarFr(scaleToLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(scaleToLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(scaleToLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(scaleToLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(scaleToLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(scaleToLevel(data[offset + 6] & 255));
+                    HandlerMain.radarFml(scaleToLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(scaleToLevel(data[offset + 8] & 255));
+                    HandlerMain.radarFr(scaleToLevel(data[offset + 9] & 255));
                     return;
                 }
             } else if (!CanBusState.isEnabled()) {
                 return;
             } else {
-                int i11 = i + 2;
+                int knobIndex = offset + 2;
                 // Byte 2 selects the knob: 1 is the first knob, and 2 or 3 is the second. Byte 3
                 // is the step, and zero is ignored. Values below 128 (positive as signed) turn up,
                 // and 128 or more turn down.
-                if (bArr[i11] == 1 && bArr[i + 3] != 0) {
-                    if ((bArr[i + 3] & 255) < 128) {
+                if (data[knobIndex] == 1 && data[offset + 3] != 0) {
+                    if ((data[offset + 3] & 255) < 128) {
                         HandlerAnalysis.keyEvent(7, 0);
                         HandlerAnalysis.keyEvent(7, 1);
                         return;
@@ -559,8 +557,8 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
                         HandlerAnalysis.keyEvent(8, 1);
                         return;
                     }
-                } else if ((bArr[i11] == 2 || bArr[i11] == 3) && bArr[i + 3] != 0) {
-                    if ((bArr[i + 3] & 255) < 128) {
+                } else if ((data[knobIndex] == 2 || data[knobIndex] == 3) && data[offset + 3] != 0) {
+                    if ((data[offset + 3] & 255) < 128) {
                         HandlerAnalysis.keyEvent(31, 0);
                         HandlerAnalysis.keyEvent(31, 1);
                         return;
@@ -577,28 +575,28 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
             return;
         } else {
             // Setting bit 7 moves panel codes onto the 129+ rows, so raw 1 becomes 129.
-            this.panelKeyCode = (bArr[i + 2] & 255) | 128;
-            byte b5 = bArr[i + 3];
-            int i12 = 0;
+            this.panelKeyCode = (data[offset + 2] & 255) | 128;
+            byte pressState = data[offset + 3];
+            int row = 0;
             int[][] iArr2 = this.primaryMap;
-            while (i12 < iArr2.length) {
-                if (this.panelKeyCode == iArr2[i12][0]) {
+            while (row < iArr2.length) {
+                if (this.panelKeyCode == iArr2[row][0]) {
                     if (this.panelKeyCode != 0) {
-                        this.pendingIndex = i12;
+                        this.pendingIndex = row;
                     }
                     break;
                 }
-                i12++;
+                row++;
             }
             // A nonzero byte 3 is a press and sends a key on every frame, with no repeat gate.
             // Unknown codes send nothing.
-            if ((b5 & 255) != 0) {
-                if (i12 < iArr2.length) {
+            if ((pressState & 255) != 0) {
+                if (row < iArr2.length) {
                     if (CanBusState.lastSource == 65626) {
-                        CanbusKeys.sendKey(iArr2[i12][1], 0);
+                        CanbusKeys.sendKey(iArr2[row][1], 0);
                         return;
                     } else {
-                        CanbusKeys.sendKey(this.secondaryMap[i12][1], 0);
+                        CanbusKeys.sendKey(this.secondaryMap[row][1], 0);
                         return;
                     }
                 }
@@ -606,12 +604,12 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
             }
             // A release uses the pendingIndex row, and pendingIndex returns to 255 afterwards
             // either way.
-            int i15 = this.pendingIndex;
-            if (i15 <= iArr2.length && i15 != 255) {
+            int pendingRow = this.pendingIndex;
+            if (pendingRow <= iArr2.length && pendingRow != 255) {
                 if (CanBusState.lastSource == 65626) {
-                    CanbusKeys.sendKey(iArr2[i15][1], 1);
+                    CanbusKeys.sendKey(iArr2[pendingRow][1], 1);
                 } else {
-                    CanbusKeys.sendKey(this.secondaryMap[i15][1], 1);
+                    CanbusKeys.sendKey(this.secondaryMap[pendingRow][1], 1);
                 }
             }
             this.pendingIndex = 255;
