@@ -350,12 +350,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
      */
     public int toggle = -1;
 
-    public static void sendTextByType(CAR_0020_XP1_Camry2013 canbusPanel14, byte b, String string) {
-        canbusPanel14.sendTextPacket(b, string);
+    public static void sendTextByType(CAR_0020_XP1_Camry2013 handler, byte type, String text) {
+        handler.sendTextPacket(type, text);
     }
 
-    public static void sendTitleHelper(CAR_0020_XP1_Camry2013 canbusPanel14, int i, int i2, String string) {
-        canbusPanel14.sendTitleFrame(i, i2, string);
+    public static void sendTitleHelper(CAR_0020_XP1_Camry2013 handler, int row, int entryType, String text) {
+        handler.sendTitleFrame(row, entryType, text);
     }
 
     // No file of the tree holds this; written from its callers.
@@ -366,16 +366,16 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         return speedTable;
     }
 
-    public static Runnable getCountdownTask(CAR_0020_XP1_Camry2013 canbusPanel14) {
-        return canbusPanel14.countdownTask;
+    public static Runnable getCountdownTask(CAR_0020_XP1_Camry2013 handler) {
+        return handler.countdownTask;
     }
 
-    public static void syncStatus(CAR_0020_XP1_Camry2013 canbusPanel14) {
-        canbusPanel14.sendLoadStatus();
+    public static void syncStatus(CAR_0020_XP1_Camry2013 handler) {
+        handler.sendLoadStatus();
     }
 
-    public static void refreshStatus(CAR_0020_XP1_Camry2013 canbusPanel14) {
-        canbusPanel14.sendStatusFrame();
+    public static void refreshStatus(CAR_0020_XP1_Camry2013 handler) {
+        handler.sendStatusFrame();
     }
 
     public void onPreInit() {
@@ -1906,7 +1906,7 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(this.clearTextTask);
     }
 
-    public final void sendTitleFrame(int i, int i2, String str) {
+    public final void sendTitleFrame(int row, int entryType, String str) {
         // The frame is a fixed 70 ints, with length byte 67 at index 2, so unused character slots
         // go out as zeros. Index 4 is the row (1..5) and index 5 the entry type.
         int[] iArr = new int[70];
@@ -1914,16 +1914,16 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         iArr[1] = 199;
         iArr[2] = 67;
         iArr[3] = 16;
-        iArr[4] = i;
-        iArr[5] = i2;
+        iArr[4] = row;
+        iArr[5] = entryType;
         if (str != null) {
             int length = str.length() <= 36 ? str.length() : 36;
             // The first four characters are skipped. Characters 4 to 35, at most 32, go out
             // little-endian from index 6, so the character at position 4 fills indexes 6 and 7.
-            for (int i3 = 4; i3 < length; i3++) {
-                int codePointAt = str.codePointAt(i3);
-                iArr[((i3 - 4) * 2) + 7] = (codePointAt >> 8) & 255;
-                iArr[((i3 - 4) * 2) + 6] = codePointAt & 255;
+            for (int i = 4; i < length; i++) {
+                int codePointAt = str.codePointAt(i);
+                iArr[((i - 4) * 2) + 7] = (codePointAt >> 8) & 255;
+                iArr[((i - 4) * 2) + 6] = codePointAt & 255;
             }
         }
         ToolkitDev.writeMcu(iArr);
@@ -2118,12 +2118,12 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         ToolkitDev.writeMcu(227, 196, 1, DataSound.sVolDst & 127);
     }
 
-    public final void sendKeyCode(int i) {
+    public final void sendKeyCode(int keyCode) {
         // Alternate between 34 and 204 on every call
         this.toggle = (this.toggle + 1) % 2;
         // The key code is cast to byte, so codes above 127 wrap. Two identical keys in a row still
         // differ in the fourth byte, which alternates 34, 204, 34, and so on.
-        ToolkitDev.writeMcu(227, 51, 4, (byte) i, this.toggle == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.writeMcu(227, 51, 4, (byte) keyCode, this.toggle == 0 ? 34 : 204, 0, 0);
     }
 
     @Override
@@ -2138,8 +2138,8 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 return;
 
             case 135:
-                for (int i2 = 0; i2 < 15; i2++) {
-                    ModuleCallbackList.update(request, updateCode, segmentValues[i2]);
+                for (int i = 0; i < 15; i++) {
+                    ModuleCallbackList.update(request, updateCode, segmentValues[i]);
                 }
                 return;
 
@@ -2181,9 +2181,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
         ToolkitDev.writeMcu(frame);
     }
 
-    public final void sendByteCommand(int i, int i2) {
+    public final void sendByteCommand(int item, int value) {
         // Both arguments are cast to byte, so values above 127 are passed as negative bytes.
-        ToolkitDev.writeMcu(227, -125, 2, (byte) i, (byte) i2);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) item, (byte) value);
     }
 
     @Override
