@@ -551,19 +551,19 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
         switch(rawFrame[offsetStart]) {
             case 1: {
                 // Extended keys: the code is stored with the high bit set
-                byte b1 = rawFrame[offsetStart + 2];
-                byte b2 = rawFrame[offsetStart + 3];
-                // For example, b1 = 0x05 gives 0x85 = 133. Because of this, only the 129-137 rows
+                byte key = rawFrame[offsetStart + 2];
+                byte keyState = rawFrame[offsetStart + 3];
+                // For example, key = 0x05 gives 0x85 = 133. Because of this, only the 129-137 rows
                 // of a map can match in this frame, while the lower rows serve frame 2.
-                lastKey = (b1 | 0x80) & 0xFF;
+                lastKey = (key | 0x80) & 0xFF;
                 int t;
                 if (DataCanbus.sCanbusId == 2162713) {
                     // In this source, 0x21 is ignored, 0x22 opens the Z app and 0x23 refreshes the
                     // last app, all without sending a mapped key.
-                    if (b1 != 0x21) {
-                        if (b1 == 0x22) {
+                    if (key != 0x21) {
+                        if (key == 0x22) {
                             JumpPage.audioPlayer();
-                        } else if (b1 != 0x23) {
+                        } else if (key != 0x23) {
                             // If no row matches, t ends equal to the map length. The press branch
                             // checks for that and sends nothing.
                             for (t = 0; t < defaultCodeMap.length; t++) {
@@ -576,11 +576,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                             // Press and release go to sendKey with 0 and 1 respectively. Byte
                             // values other than 0 and 1 neither press nor release.
-                            if ((b2&0xFF) == 1) {
+                            if ((keyState&0xFF) == 1) {
                                 if (t < defaultCodeMap.length) {
                                     CanbusKeys.sendKey(defaultCodeMap[t][1], 0);
                                 }
-                            } else if ((b2&0xFF) == 0) {
+                            } else if ((keyState&0xFF) == 0) {
                                 // activeIndex is reset to 0xFF after every release, so a second
                                 // release frame without a new press sends nothing.
                                 if (activeIndex < defaultCodeMap.length && activeIndex != 0xFF) {
@@ -601,11 +601,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             break;
                         }
                     }
-                    if ((b2&0xFF) == 1) {
+                    if ((keyState&0xFF) == 1) {
                         if (t < codeMapI.length) {
                             CanbusKeys.sendKey(codeMapI[t][1], 0);
                         }
-                    } else if ((b2&0xFF) == 0) {
+                    } else if ((keyState&0xFF) == 0) {
                         if (activeIndex < codeMapI.length && activeIndex != 0xFF) {
                             CanbusKeys.sendKey(codeMapI[activeIndex][1], 1);
                         }
@@ -620,7 +620,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             break;
                         }
                     }
-                    if ((b2&0xFF) == 1) {
+                    if ((keyState&0xFF) == 1) {
                         if (t < codeMapH.length) {
                             // With phoneState 5, key 0x87 sends system key 26 in place of its
                             // mapped code. Its release still uses the mapped row.
@@ -630,7 +630,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 CanbusKeys.sendKey(codeMapH[t][1], 0);
                             }
                         }
-                    } else if ((b2&0xFF) == 0 && t <= codeMapH.length) {
+                    } else if ((keyState&0xFF) == 0 && t <= codeMapH.length) {
                         CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
                     }
                 } else if (DataCanbus.isAnalysisByServer()) {
@@ -643,11 +643,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 break;
                             }
                         }
-                        if ((b2&0xFF) == 1) {
+                        if ((keyState&0xFF) == 1) {
                             if (t < codeMapB.length) {
                                 CanbusKeys.sendKey(codeMapB[t][1], 0);
                             }
-                        } else if ((b2&0xFF) == 0) {
+                        } else if ((keyState&0xFF) == 0) {
                             if (activeIndex < codeMapB.length && activeIndex != 0xFF) {
                                 CanbusKeys.sendKey(codeMapB[activeIndex][1], 1);
                             }
@@ -666,7 +666,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                         // release there. Their release frame sends nothing and leaves activeIndex
                         // as it was.
                         if (lastKey == 129) {
-                            if ((b2&0xFF) == 1) {
+                            if ((keyState&0xFF) == 1) {
                                 int phoneState = DataBt.sPhoneState;
                                 // Phone states 3, 4 and 5 turn this key into system key 26; any
                                 // other state sends 12.
@@ -679,7 +679,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 }
                             }
                         } else if (lastKey == 137) {
-                            if ((b2&0xFF) == 1) {
+                            if ((keyState&0xFF) == 1) {
                                 if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
@@ -688,11 +688,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                     CanbusKeys.sendKey(18, 1);
                                 }
                             }
-                        } else if ((b2&0xFF) == 1) {
+                        } else if ((keyState&0xFF) == 1) {
                             if (t < codeMapK.length) {
                                 CanbusKeys.sendKey(codeMapK[t][1], 0);
                             }
-                        } else if ((b2&0xFF) == 0) {
+                        } else if ((keyState&0xFF) == 0) {
                             if (activeIndex < codeMapK.length && activeIndex != 0xFF) {
                                 CanbusKeys.sendKey(codeMapK[activeIndex][1], 1);
                             }
@@ -708,7 +708,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                             }
                         }
                         if (lastKey == 134) {
-                            if ((b2&0xFF) == 1) {
+                            if ((keyState&0xFF) == 1) {
                                 if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
@@ -718,7 +718,7 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 }
                             }
                         } else if (lastKey == 135) {
-                            if ((b2&0xFF) == 1) {
+                            if ((keyState&0xFF) == 1) {
                                 int phoneState = DataBt.sPhoneState;
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                     CanbusKeys.sendKey(12, 0);
@@ -728,11 +728,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                     CanbusKeys.sendKey(26, 1);
                                 }
                             }
-                        } else if ((b2&0xFF) == 1) {
+                        } else if ((keyState&0xFF) == 1) {
                             if (t < defaultCodeMap.length) {
                                 CanbusKeys.sendKey(defaultCodeMap[t][1], 0);
                             }
-                        } else if ((b2&0xFF) == 0) {
+                        } else if ((keyState&0xFF) == 0) {
                             if (activeIndex < defaultCodeMap.length && activeIndex != 0xFF) {
                                 CanbusKeys.sendKey(defaultCodeMap[activeIndex][1], 1);
                             }
@@ -747,11 +747,11 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                                 break;
                             }
                         }
-                        if ((b2&0xFF) == 1) {
+                        if ((keyState&0xFF) == 1) {
                             if (t < codeMapH.length) {
                                 CanbusKeys.sendKey(codeMapH[t][1], 0);
                             }
-                        } else if ((b2&0xFF) == 0 && t <= codeMapH.length) {
+                        } else if ((keyState&0xFF) == 0 && t <= codeMapH.length) {
                             CanbusKeys.sendKey(codeMapH[activeIndex][1], 1);
                         }
                     }
@@ -986,35 +986,35 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 break;
             }
             case 3: {
-                byte b0 = rawFrame[offsetStart+2];
-                byte b1 = rawFrame[offsetStart+3];
-                byte b2 = rawFrame[offsetStart+6];
-                byte b4 = rawFrame[offsetStart+8];
+                byte data2 = rawFrame[offsetStart+2];
+                byte data3 = rawFrame[offsetStart+3];
+                byte data6 = rawFrame[offsetStart+6];
+                byte data8 = rawFrame[offsetStart+8];
                 // The top five bits of byte 2 go one per slot, in the order 10, 11, 12, 16, 54.
-                int sta0 = (b0 >> 7) & 1;
-                int sta1 = (b0 >> 6) & 1;
-                int sta2 = (b0 >> 5) & 1;
-                int sta3 = (b0 >> 4) & 1;
-                int sta4 = (b0 >> 3) & 1;
+                int sta0 = (data2 >> 7) & 1;
+                int sta1 = (data2 >> 6) & 1;
+                int sta2 = (data2 >> 5) & 1;
+                int sta3 = (data2 >> 4) & 1;
+                int sta4 = (data2 >> 3) & 1;
                 CanbusFactory.sendParam(10,sta0);
                 CanbusFactory.sendParam(11,sta1);
                 CanbusFactory.sendParam(12,sta2);
                 CanbusFactory.sendParam(16,sta3);
                 CanbusFactory.sendParam(54,sta4);
-                int sta = (b1 >> 4) & 1;
+                int sta = (data3 >> 4) & 1;
                 // With bit 4 of byte 3 clear, slot 21 takes the low three bits of byte 2 (0 to 7).
                 // With it set, slot 21 is fixed at 8, a value the bits can never give.
                 if(sta == 0){
-                    CanbusFactory.sendParam(21, b0&0x7);
+                    CanbusFactory.sendParam(21, data2&0x7);
                 }else if(sta == 1){
                     CanbusFactory.sendParam(21,8);
                 }
-                int manualGear = (b1 >> 7) & 1;
+                int manualGear = (data3 >> 7) & 1;
                 int[] manualGearValue = new int[1];
                 manualGearValue[0] = manualGear;
                 CanbusFactory.sendParams(37,manualGearValue);
-                CanbusFactory.sendParam(52,(b1>>6)&1);
-                int gear = b1 & 0xF;
+                CanbusFactory.sendParam(52,(data3>>6)&1);
+                int gear = data3 & 0xF;
                 gear=gear&0xFF;
                 int mcdr = 0;
                 int mcdl = 0;
@@ -1143,8 +1143,8 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
 
                 // Byte 6 splits into two nibbles, and byte 9 gives two 2-bit fields from bits 5..4
                 // and 1..0.
-                CanbusFactory.sendParam(29,(b2>>4)&0xF);
-                CanbusFactory.sendParam(30,b2&0xF);
+                CanbusFactory.sendParam(29,(data6>>4)&0xF);
+                CanbusFactory.sendParam(30,data6&0xF);
                 int[] tireFrontLeft = new int[1];
                 tireFrontLeft[0] = rawFrame[offsetStart + 9] >> 4 & 3;
                 CanbusFactory.sendParams(31, tireFrontLeft);
@@ -1206,14 +1206,14 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 // Slot 13 is written again two lines below for every source, so it always ends up
                 // holding bit 0 of byte 8.
                 if(DataCanbus.sCanbusId == 2162713 || DataCanbus.sCanbusId == 2359321){
-                    CanbusFactory.sendParam(13,(b4>>2)&1);
-                    CanbusFactory.sendParam(33,(b4>>0)&1);
+                    CanbusFactory.sendParam(13,(data8>>2)&1);
+                    CanbusFactory.sendParam(33,(data8>>0)&1);
                 }
 
 
 
-                CanbusFactory.sendParam(14,(b1>>5)&1);
-                CanbusFactory.sendParam(13,(b4>>0)&1);
+                CanbusFactory.sendParam(14,(data3>>5)&1);
+                CanbusFactory.sendParam(13,(data8>>0)&1);
                 break;
             }
             case 5: {
@@ -1488,15 +1488,15 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
                 HandlerCanbus.HandguijNew(rawFrame[offsetStart+2]&0xFF, rawFrame[offsetStart+3]&0xFF, false, 7800);
                 break;
             case 49: {
-                byte b2 = rawFrame[offsetStart+3];
-                byte b4 = rawFrame[offsetStart+6];
-                byte b5 = rawFrame[offsetStart+7];
-                byte b6 = rawFrame[offsetStart+8];
-                byte b7 = rawFrame[offsetStart+9];
-                CanbusFactory.sendParam(132,b2&0xFF);
+                byte data3 = rawFrame[offsetStart+3];
+                byte data6 = rawFrame[offsetStart+6];
+                byte data7 = rawFrame[offsetStart+7];
+                byte data8 = rawFrame[offsetStart+8];
+                byte data9 = rawFrame[offsetStart+9];
+                CanbusFactory.sendParam(132,data3&0xFF);
                 // Bytes 6 to 9 form a big-endian 32-bit value. A first byte of 0x80 or more makes
                 // it negative.
-                CanbusFactory.sendParam(134,(b4&0xFF)<<24|(b5&0xFF)<<16|(b6&0xFF)<<8|b7&0xFF);
+                CanbusFactory.sendParam(134,(data6&0xFF)<<24|(data7&0xFF)<<16|(data8&0xFF)<<8|data9&0xFF);
                 break;
             }
             case 50: {
@@ -1606,16 +1606,16 @@ public class CAR_0025_XP1_GM_H extends BaseModule {
     }
 
     // Decodes a BCD phone number: 0-9 digits, 10 '*', 11 '#', 15 ends it
-    public final void parsePhoneNumber(byte[] json, int offset, int i){
+    public final void parsePhoneNumber(byte[] data, int offset, int length){
         StringBuffer sb = new StringBuffer("");
-        for(int k=0;k<i;k++)
+        for(int k=0;k<length;k++)
         {
-            int n=(json[offset+k]&0xF0)>>4&0xFF;
+            int n=(data[offset+k]&0xF0)>>4&0xFF;
             if(n==0x0F){break;}
             if(n>-1 && n<10){n+=48;sb.append((char)n);}
             else if(n==10){sb.append('*');}
             else if(n==11){sb.append('#');}
-            int m=json[offset+k]&0xF&0xFF;
+            int m=data[offset+k]&0xF&0xFF;
             if(m==0x0F){break;}
             if(m>-1 && m<10){m+=48;sb.append((char)m);}
             else if(m==10){sb.append('*');}
