@@ -872,32 +872,32 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 CanbusUtil.publishValue(155, buffer[start + 10]);
                 return;
             case -107: {
-                int temp = buffer[start + 2];
-                CanbusUtil.publishValue(156, (temp >> 7) & 1);
-                CanbusUtil.publishValue(157, (temp >> 6) & 1);
-                CanbusUtil.publishValue(158, (temp >> 5) & 1);
-                int temp2 = buffer[start + 3];
-                CanbusUtil.publishValue(171, (temp2 >> 7) & 1);
-                CanbusUtil.publishValue(172, (temp2 >> 5) & 3);
-                CanbusUtil.publishValue(173, (temp2 >> 4) & 1);
-                CanbusUtil.publishValue(174, (temp2 >> 0) & 15);
-                int temp3 = buffer[start + 4];
-                CanbusUtil.publishValue(175, (temp3 >> 7) & 1);
-                CanbusUtil.publishValue(176, (temp3 >> 6) & 1);
-                CanbusUtil.publishValue(177, (temp3 >> 5) & 1);
-                CanbusUtil.publishValue(189, (temp3 >> 4) & 1);
-                CanbusUtil.publishValue(190, (temp3 >> 2) & 3);
-                CanbusUtil.publishValue(191, (temp3 >> 0) & 3);
-                int temp4 = buffer[start + 5];
-                CanbusUtil.publishValue(178, (temp4 >> 7) & 1);
-                CanbusUtil.publishValue(179, (temp4 >> 6) & 1);
-                CanbusUtil.publishValue(180, (temp4 >> 5) & 1);
-                CanbusUtil.publishValue(192, (temp4 >> 4) & 1);
-                int temp5 = buffer[start + 6];
-                CanbusUtil.publishValue(183, (temp5 >> 7) & 1);
-                CanbusUtil.publishValue(184, (temp5 >> 5) & 3);
-                CanbusUtil.publishValue(185, (temp5 >> 4) & 1);
-                CanbusUtil.publishValue(186, (temp5 >> 3) & 1);
+                int data2 = buffer[start + 2];
+                CanbusUtil.publishValue(156, (data2 >> 7) & 1);
+                CanbusUtil.publishValue(157, (data2 >> 6) & 1);
+                CanbusUtil.publishValue(158, (data2 >> 5) & 1);
+                int data3 = buffer[start + 3];
+                CanbusUtil.publishValue(171, (data3 >> 7) & 1);
+                CanbusUtil.publishValue(172, (data3 >> 5) & 3);
+                CanbusUtil.publishValue(173, (data3 >> 4) & 1);
+                CanbusUtil.publishValue(174, (data3 >> 0) & 15);
+                int data4 = buffer[start + 4];
+                CanbusUtil.publishValue(175, (data4 >> 7) & 1);
+                CanbusUtil.publishValue(176, (data4 >> 6) & 1);
+                CanbusUtil.publishValue(177, (data4 >> 5) & 1);
+                CanbusUtil.publishValue(189, (data4 >> 4) & 1);
+                CanbusUtil.publishValue(190, (data4 >> 2) & 3);
+                CanbusUtil.publishValue(191, (data4 >> 0) & 3);
+                int data5 = buffer[start + 5];
+                CanbusUtil.publishValue(178, (data5 >> 7) & 1);
+                CanbusUtil.publishValue(179, (data5 >> 6) & 1);
+                CanbusUtil.publishValue(180, (data5 >> 5) & 1);
+                CanbusUtil.publishValue(192, (data5 >> 4) & 1);
+                int data6 = buffer[start + 6];
+                CanbusUtil.publishValue(183, (data6 >> 7) & 1);
+                CanbusUtil.publishValue(184, (data6 >> 5) & 3);
+                CanbusUtil.publishValue(185, (data6 >> 4) & 1);
+                CanbusUtil.publishValue(186, (data6 >> 3) & 1);
                 return;
             }
             case -32:
@@ -908,12 +908,12 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 CanbusUtil.publishValue(203, buffer[start + 7] & 255);
                 return;
             case 3: {
-                int temp7 = buffer[start + 2];
-                CanbusUtil.publishValue(100, (temp7 >> 7) & 1);
-                CanbusUtil.publishValue(101, (temp7 >> 6) & 1);
-                CanbusUtil.publishValue(102, (temp7 >> 5) & 1);
-                CanbusUtil.publishValue(103, (temp7 >> 4) & 1);
-                CanbusUtil.publishValue(104, (temp7 >> 3) & 1);
+                int data2 = buffer[start + 2];
+                CanbusUtil.publishValue(100, (data2 >> 7) & 1);
+                CanbusUtil.publishValue(101, (data2 >> 6) & 1);
+                CanbusUtil.publishValue(102, (data2 >> 5) & 1);
+                CanbusUtil.publishValue(103, (data2 >> 4) & 1);
+                CanbusUtil.publishValue(104, (data2 >> 3) & 1);
                 return;
             }
             case 4:
@@ -953,21 +953,21 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 CanbusUtil.publishString(114, new String(buffer, start + 2, 16));
                 return;
             case 6: {
-                int temp8 = buffer[start + 2];
-                CanbusUtil.publishValue(118, (temp8 >> 7) & 1);
-                CanbusUtil.publishValue(119, (temp8 >> 6) & 1);
-                CanbusUtil.publishValue(120, (temp8 >> 5) & 1);
-                CanbusUtil.publishValue(121, (temp8 >> 4) & 1);
-                CanbusUtil.publishValue(122, (temp8 >> 3) & 1);
-                CanbusUtil.publishValue(134, (temp8 >> 0) & 7);
-                int temp9 = buffer[start + 3];
-                CanbusUtil.publishValue(124, (temp9 >> 6) & 3);
-                CanbusUtil.publishValue(125, (temp9 >> 4) & 3);
-                CanbusUtil.publishValue(126, (temp9 >> 2) & 3);
-                CanbusUtil.publishValue(127, (temp9 >> 0) & 3);
-                int temp10 = buffer[start + 4];
-                CanbusUtil.publishValue(128, (temp10 >> 6) & 3);
-                CanbusUtil.publishValue(129, (temp10 >> 4) & 3);
+                int data2 = buffer[start + 2];
+                CanbusUtil.publishValue(118, (data2 >> 7) & 1);
+                CanbusUtil.publishValue(119, (data2 >> 6) & 1);
+                CanbusUtil.publishValue(120, (data2 >> 5) & 1);
+                CanbusUtil.publishValue(121, (data2 >> 4) & 1);
+                CanbusUtil.publishValue(122, (data2 >> 3) & 1);
+                CanbusUtil.publishValue(134, (data2 >> 0) & 7);
+                int data3 = buffer[start + 3];
+                CanbusUtil.publishValue(124, (data3 >> 6) & 3);
+                CanbusUtil.publishValue(125, (data3 >> 4) & 3);
+                CanbusUtil.publishValue(126, (data3 >> 2) & 3);
+                CanbusUtil.publishValue(127, (data3 >> 0) & 3);
+                int data4 = buffer[start + 4];
+                CanbusUtil.publishValue(128, (data4 >> 6) & 3);
+                CanbusUtil.publishValue(129, (data4 >> 4) & 3);
                 return;
             }
             case 7:
@@ -1013,12 +1013,12 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 CanbusUtil.publishValue(145, buffer[start + 2] & 3);
                 return;
             case 17: {
-                int temp28 = buffer[start + 2];
+                int data2 = buffer[start + 2];
                 int nT;
                 int bT;
                 // Bits 6 and 7 map to the flag pair for keys 46 and 47: 1 gives (1,0), 2 gives
                 // (1,1), 3 gives (0,1) and 0 gives (0,0).
-                switch ((temp28 >> 6) & 3) {
+                switch ((data2 >> 6) & 3) {
                     case 1:
                         nT = 1;
                         bT = 0;
@@ -1038,31 +1038,31 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 }
                 CanbusUtil.publishValue(46, nT);
                 CanbusUtil.publishValue(47, bT);
-                CanbusUtil.publishValue(67, (temp28 >> 5) & 1);
-                CanbusUtil.publishValue(43, (temp28 >> 4) & 1);
-                CanbusUtil.publishValue(44, (temp28 >> 0) & 15);
+                CanbusUtil.publishValue(67, (data2 >> 5) & 1);
+                CanbusUtil.publishValue(43, (data2 >> 4) & 1);
+                CanbusUtil.publishValue(44, (data2 >> 0) & 15);
                 // Uses the same range mapping as the command 33 temperatures: 0 gives -1, 1 to 15
                 // gives -2, and 49 or more gives -3.
-                int temp29 = buffer[start + 3] & 63;
-                if (temp29 == 0) {
+                int temperature = buffer[start + 3] & 63;
+                if (temperature == 0) {
                     CanbusUtil.publishValue(40, -1);
                     return;
-                } else if (temp29 <= 15) {
+                } else if (temperature <= 15) {
                     CanbusUtil.publishValue(40, -2);
                     return;
-                } else if (temp29 >= 49) {
+                } else if (temperature >= 49) {
                     CanbusUtil.publishValue(40, -3);
                     return;
                 } else {
-                    CanbusUtil.publishValue(40, temp29);
+                    CanbusUtil.publishValue(40, temperature);
                     return;
                 }
             }
             case 32:
                 if (DataCanbus.isAnalysisByServer()) {
-                    byte b = buffer[start + 2];
-                    byte b2 = buffer[start + 3];
-                    this.lastCmd = b & 255;
+                    byte rawCode = buffer[start + 2];
+                    byte state = buffer[start + 3];
+                    this.lastCmd = rawCode & 255;
                     int index = 0;
                     // Linear search for the key code. When nothing matches, index ends equal to
                     // codeTable.length, the bounds checks below skip the send, and tableIndex
@@ -1085,21 +1085,21 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                 // Only a change of switch state is acted on, so a repeated frame
                                 // with the same state does nothing. State 1 cancels any pending
                                 // long press without sending a key.
-                                if (this.lastSwitch != b2) {
-                                    this.lastSwitch = b2;
-                                    if (b2 == 1) {
+                                if (this.lastSwitch != state) {
+                                    this.lastSwitch = state;
+                                    if (state == 1) {
                                         this.paused = false;
                                         this.longPressCountdown = -1;
                                         CanbusKeys.cancelTask(this.longPressTask);
                                         return;
-                                    } else if (b2 == 2) {
+                                    } else if (state == 2) {
                                         // Starts a 25-run countdown. If the key is released first,
                                         // the short-press key goes out instead of the long-press
                                         // message.
                                         this.longPressCountdown = 25;
                                         CanbusKeys.startCountdown(this.longPressTask);
                                         return;
-                                    } else if (b2 == 0) {
+                                    } else if (state == 0) {
                                         // paused means the long-press message already went out for
                                         // this hold, so the release only clears the flag.
                                         if (!this.paused) {
@@ -1128,18 +1128,18 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                     return;
                                 }
                             case 9:
-                                if (this.lastSwitch != b2) {
-                                    this.lastSwitch = b2;
-                                    if (b2 == 1) {
+                                if (this.lastSwitch != state) {
+                                    this.lastSwitch = state;
+                                    if (state == 1) {
                                         this.paused = false;
                                         this.longPressCountdown = -1;
                                         CanbusKeys.cancelTask(this.longPressTask);
                                         return;
-                                    } else if (b2 == 2) {
+                                    } else if (state == 2) {
                                         this.longPressCountdown = 25;
                                         CanbusKeys.startCountdown(this.longPressTask);
                                         return;
-                                    } else if (b2 == 0) {
+                                    } else if (state == 0) {
                                         if (!this.paused) {
                                             // Short press sends key 13, or key 18 in phone state
                                             // 4.
@@ -1163,18 +1163,18 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                     return;
                                 }
                             case 10:
-                                if (this.lastSwitch != b2) {
-                                    this.lastSwitch = b2;
-                                    if (b2 == 1) {
+                                if (this.lastSwitch != state) {
+                                    this.lastSwitch = state;
+                                    if (state == 1) {
                                         this.paused = false;
                                         this.longPressCountdown = -1;
                                         CanbusKeys.cancelTask(this.longPressTask);
                                         return;
-                                    } else if (b2 == 2) {
+                                    } else if (state == 2) {
                                         this.longPressCountdown = 25;
                                         CanbusKeys.startCountdown(this.longPressTask);
                                         return;
-                                    } else if (b2 == 0) {
+                                    } else if (state == 0) {
                                         if (!this.paused) {
                                             // Short press sends key 26 in phone states 3 and 5,
                                             // and key 18 otherwise.
@@ -1198,7 +1198,7 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                     return;
                                 }
                             case 22:
-                                if ((b2 & 255) == 1) {
+                                if ((state & 255) == 1) {
                                     // This carType list is identical to the one under command 40,
                                     // so keep the two in step. Listed types send the same MCU
                                     // message as panoramaKeyHandler; all others send key 29 as a
@@ -1233,34 +1233,34 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                     return;
                                 }
                             case 45:
-                                // b2 is a repeat count: the key is sent b2 times with 0, then once
-                                // with 1. For example, b2 = 3 gives three 0 sends and one 1, and
-                                // b2 = 0 gives only the 1.
-                                for (int i = 0; i < (b2 & 255); i++) {
+                                // Here the state byte is a repeat count: the key is sent that many
+                                // times with 0, then once with 1. For example, state = 3 gives three
+                                // 0 sends and one 1, and state = 0 gives only the 1.
+                                for (int i = 0; i < (state & 255); i++) {
                                     CanbusKeys.sendKey(8, 0);
                                 }
                                 CanbusKeys.sendKey(8, 1);
                                 return;
                             case 46:
-                                for (int i2 = 0; i2 < (b2 & 255); i2++) {
+                                for (int i = 0; i < (state & 255); i++) {
                                     CanbusKeys.sendKey(7, 0);
                                 }
                                 CanbusKeys.sendKey(7, 1);
                                 return;
                             case 47:
-                                for (int i3 = 0; i3 < (b2 & 255); i3++) {
+                                for (int i = 0; i < (state & 255); i++) {
                                     CanbusKeys.sendKey(30, 0);
                                 }
                                 CanbusKeys.sendKey(30, 1);
                                 return;
                             case 48:
-                                for (int i4 = 0; i4 < (b2 & 255); i4++) {
+                                for (int i = 0; i < (state & 255); i++) {
                                     CanbusKeys.sendKey(31, 0);
                                 }
                                 CanbusKeys.sendKey(31, 1);
                                 return;
                             default: {
-                                int keyState = b2 & 255;
+                                int keyState = state & 255;
                                 // The press state sends the mapped key id with 0, and the release
                                 // sends it with 1.
                                 if (keyState == 1) {
@@ -1285,10 +1285,10 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                             }
                         }
                     } else {
-                        int i5 = this.lastCmd;
+                        int code = this.lastCmd;
                         // Acts only on state 1, sending the press and the release together.
-                        if (i5 == 7) {
-                            if ((b2 & 255) == 1) {
+                        if (code == 7) {
+                            if ((state & 255) == 1) {
                                 if (DataBt.sPhoneState != 4) {
                                     if (ModuleMain.getInstance().isExtraCalling()) {
                                         CanbusKeys.sendKey(18, 0);
@@ -1303,8 +1303,8 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                                 }
                             }
                             return;
-                        } else if (i5 == 9) {
-                            if ((b2 & 255) == 1) {
+                        } else if (code == 9) {
+                            if ((state & 255) == 1) {
                                 if (DataBt.sPhoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
@@ -1315,33 +1315,33 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                             }
                             return;
                         } else {
-                            switch (i5) {
+                            switch (code) {
                                 case 45:
-                                    for (int i6 = 0; i6 < (b2 & 255); i6++) {
+                                    for (int i = 0; i < (state & 255); i++) {
                                         CanbusKeys.sendKey(8, 0);
                                     }
                                     CanbusKeys.sendKey(8, 1);
                                     return;
                                 case 46:
-                                    for (int i7 = 0; i7 < (b2 & 255); i7++) {
+                                    for (int i = 0; i < (state & 255); i++) {
                                         CanbusKeys.sendKey(7, 0);
                                     }
                                     CanbusKeys.sendKey(7, 1);
                                     return;
                                 case 47:
-                                    for (int i8 = 0; i8 < (b2 & 255); i8++) {
+                                    for (int i = 0; i < (state & 255); i++) {
                                         CanbusKeys.sendKey(30, 0);
                                     }
                                     CanbusKeys.sendKey(30, 1);
                                     return;
                                 case 48:
-                                    for (int i9 = 0; i9 < (b2 & 255); i9++) {
+                                    for (int i = 0; i < (state & 255); i++) {
                                         CanbusKeys.sendKey(31, 0);
                                     }
                                     CanbusKeys.sendKey(31, 1);
                                     return;
                                 default: {
-                                    int keyState = b2 & 255;
+                                    int keyState = state & 255;
                                     if (keyState == 1) {
                                         if (index < this.codeTable.length) {
                                             CanbusKeys.sendKey(this.codeTable[index][1], 0);
@@ -1363,15 +1363,15 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 }
                 return;
             case 33: {
-                int temp12 = buffer[start + 2] & 255;
-                int temp13 = buffer[start + 3] & 255;
-                int temp11 = buffer[start + 6] & 255;
+                int data2 = buffer[start + 2] & 255;
+                int data3 = buffer[start + 3] & 255;
+                int outsideTemp = buffer[start + 6] & 255;
                 int nT;
                 int bT;
                 int cT;
                 // Bits 5 to 7 select one of five combinations of the flags published to keys 18,
                 // 19 and 20. Values 0, 6 and 7 clear all three.
-                switch ((temp12 >> 5) & 7) {
+                switch ((data2 >> 5) & 7) {
                     case 1:
                         nT = 0;
                         cT = 0;
@@ -1406,21 +1406,21 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 CanbusUtil.publishValue(18, nT);
                 CanbusUtil.publishValue(19, bT);
                 CanbusUtil.publishValue(20, cT);
-                CanbusUtil.publishValue(13, (temp12 >> 4) & 1);
+                CanbusUtil.publishValue(13, (data2 >> 4) & 1);
                 // Key 12 is published only when bit 3 or bit 2 is set, and bit 3 wins. With both
                 // bits clear nothing is published for key 12.
-                if (((temp12 >> 3) & 1) != 0) {
+                if (((data2 >> 3) & 1) != 0) {
                     CanbusUtil.publishValue(12, 0);
-                } else if (((temp12 >> 2) & 1) != 0) {
+                } else if (((data2 >> 2) & 1) != 0) {
                     CanbusUtil.publishValue(12, 1);
                 }
-                CanbusUtil.publishValue(11, (temp12 >> 1) & 1);
-                CanbusUtil.publishValue(10, (temp12 >> 0) & 1);
-                CanbusUtil.publishValue(21, (temp13 >> 4) & 15);
-                CanbusUtil.publishValue(53, (temp13 >> 3) & 1);
-                CanbusUtil.publishValue(65, (temp13 >> 2) & 1);
-                CanbusUtil.publishValue(16, (temp13 >> 1) & 1);
-                CanbusUtil.publishValue(14, (temp13 >> 0) & 1);
+                CanbusUtil.publishValue(11, (data2 >> 1) & 1);
+                CanbusUtil.publishValue(10, (data2 >> 0) & 1);
+                CanbusUtil.publishValue(21, (data3 >> 4) & 15);
+                CanbusUtil.publishValue(53, (data3 >> 3) & 1);
+                CanbusUtil.publishValue(65, (data3 >> 2) & 1);
+                CanbusUtil.publishValue(16, (data3 >> 1) & 1);
+                CanbusUtil.publishValue(14, (data3 >> 0) & 1);
                 int leftRaw = buffer[start + 4] & 255;
                 int rightRaw = buffer[start + 5] & 255;
                 // The property swaps the left and right temperature bytes. The flag bits published
@@ -1429,40 +1429,40 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                     leftRaw = buffer[start + 5] & 255;
                     rightRaw = buffer[start + 4] & 255;
                 }
-                int temp14 = (leftRaw >> 2) & 63;
+                int leftTemp = (leftRaw >> 2) & 63;
                 // Raw 0 publishes -1, 1 to 15 publishes -2, and 49 or more publishes -3. Values 16
                 // to 48 are published as they are. Example: byte 0x50 gives (0x50 >> 2) & 63 = 20.
-                if (temp14 == 0) {
+                if (leftTemp == 0) {
                     CanbusUtil.publishValue(27, -1);
-                } else if (temp14 <= 15) {
+                } else if (leftTemp <= 15) {
                     CanbusUtil.publishValue(27, -2);
-                } else if (temp14 >= 49) {
+                } else if (leftTemp >= 49) {
                     CanbusUtil.publishValue(27, -3);
                 } else {
-                    CanbusUtil.publishValue(27, temp14);
+                    CanbusUtil.publishValue(27, leftTemp);
                 }
-                int temp15 = (rightRaw >> 2) & 63;
-                if (temp15 == 0) {
+                int rightTemp = (rightRaw >> 2) & 63;
+                if (rightTemp == 0) {
                     CanbusUtil.publishValue(28, -1);
-                } else if (temp15 <= 15) {
+                } else if (rightTemp <= 15) {
                     CanbusUtil.publishValue(28, -2);
-                } else if (temp15 >= 49) {
+                } else if (rightTemp >= 49) {
                     CanbusUtil.publishValue(28, -3);
                 } else {
-                    CanbusUtil.publishValue(28, temp15);
+                    CanbusUtil.publishValue(28, rightTemp);
                 }
                 CanbusUtil.publishValue(72, (buffer[start + 4] >> 1) & 1);
                 CanbusUtil.publishValue(76, (buffer[start + 4] >> 0) & 1);
                 CanbusUtil.publishValue(37, (buffer[start + 5] >> 1) & 1);
                 // A zero byte resets the offset to 0. Any other value gives 600 either way: 1000 -
                 // 400 below 80, and -400 + 1000 from 80 up.
-                if (temp11 == 0) {
+                if (outsideTemp == 0) {
                     HandlerMain.tempOut(0);
                     return;
                 }
                 int offset;
                 boolean below = false;
-                if (temp11 < 80) {
+                if (outsideTemp < 80) {
                     offset = 400;
                     below = true;
                 } else {
@@ -1483,26 +1483,26 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 HandlerMain.radarRr(CommandPackets.encodeSpeedLevel(buffer[start + 5] & 255));
                 return;
             case 35: {
-                int temp16 = buffer[start + 2] & 255;
-                int temp17 = buffer[start + 3] & 255;
-                int temp18 = buffer[start + 4] & 255;
-                int temp19 = buffer[start + 5] & 255;
+                int frontLeft = buffer[start + 2] & 255;
+                int frontMidLeft = buffer[start + 3] & 255;
+                int frontMidRight = buffer[start + 4] & 255;
+                int frontRight = buffer[start + 5] & 255;
                 // All four bytes zero turns aux mode off. Any change from the previous frame while
                 // sourceBusy is 0 turns aux mode on and restarts the CommandPackets countdown at
                 // 4. The values are stored on every frame, so only changes trigger it.
-                if (temp16 == 0 && temp17 == 0 && temp18 == 0 && temp19 == 0) {
+                if (frontLeft == 0 && frontMidLeft == 0 && frontMidRight == 0 && frontRight == 0) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != temp16 || Type1Xp1Data.RadarFml != temp17
-                        || Type1Xp1Data.RadarFmr != temp18 || Type1Xp1Data.RadarFr != temp19)
+                } else if ((Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontMidLeft
+                        || Type1Xp1Data.RadarFmr != frontMidRight || Type1Xp1Data.RadarFr != frontRight)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
-                Type1Xp1Data.RadarFl = temp16;
-                Type1Xp1Data.RadarFml = temp17;
-                Type1Xp1Data.RadarFmr = temp18;
-                Type1Xp1Data.RadarFr = temp19;
+                Type1Xp1Data.RadarFl = frontLeft;
+                Type1Xp1Data.RadarFml = frontMidLeft;
+                Type1Xp1Data.RadarFmr = frontMidRight;
+                Type1Xp1Data.RadarFr = frontRight;
                 HandlerMain.radarFl(CommandPackets.encodeSpeedLevel(buffer[start + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeSpeedLevel(buffer[start + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeSpeedLevel(buffer[start + 4] & 255));
@@ -1510,9 +1510,9 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 return;
             }
             case 39: {
-                int temp20 = buffer[start + 2];
-                CanbusUtil.publishValue(159, (temp20 >> 1) & 1);
-                CanbusUtil.publishValue(160, (temp20 >> 0) & 1);
+                int data2 = buffer[start + 2];
+                CanbusUtil.publishValue(159, (data2 >> 1) & 1);
+                CanbusUtil.publishValue(160, (data2 >> 0) & 1);
                 // Bytes 3 to 5 form a big-endian 24-bit value, and bytes 6 and 7 a big-endian
                 // 16-bit value. Masking each shifted byte removes sign extension; for example,
                 // 0x01 0x00 0x00 gives 65536.
@@ -1521,20 +1521,20 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 return;
             }
             case 40: {
-                int temp24 = buffer[start + 2];
+                int doorBits = buffer[start + 2];
                 // reverseConfig swaps which of bits 6 and 7 is published under key 1 and which
                 // under key 2.
                 if (DataCanbus.sDriverOnRight == 0) {
-                    CanbusUtil.publishValue(1, (temp24 >> 6) & 1);
-                    CanbusUtil.publishValue(2, (temp24 >> 7) & 1);
+                    CanbusUtil.publishValue(1, (doorBits >> 6) & 1);
+                    CanbusUtil.publishValue(2, (doorBits >> 7) & 1);
                 } else {
-                    CanbusUtil.publishValue(2, (temp24 >> 6) & 1);
-                    CanbusUtil.publishValue(1, (temp24 >> 7) & 1);
+                    CanbusUtil.publishValue(2, (doorBits >> 6) & 1);
+                    CanbusUtil.publishValue(1, (doorBits >> 7) & 1);
                 }
-                CanbusUtil.publishValue(3, (temp24 >> 4) & 1);
-                CanbusUtil.publishValue(4, (temp24 >> 5) & 1);
-                CanbusUtil.publishValue(5, (temp24 >> 3) & 1);
-                CanbusUtil.publishValue(0, (temp24 >> 2) & 1);
+                CanbusUtil.publishValue(3, (doorBits >> 4) & 1);
+                CanbusUtil.publishValue(4, (doorBits >> 5) & 1);
+                CanbusUtil.publishValue(5, (doorBits >> 3) & 1);
+                CanbusUtil.publishValue(0, (doorBits >> 2) & 1);
                 // Reacts only to edges of bit 1 of byte 3, and only when fanLevelSide is 1 and
                 // carId is not 8. lastCameraBit is updated before the sourceBusy check, so an edge
                 // seen while the source is busy is used up without sending.
@@ -1594,8 +1594,8 @@ public class CAR_0190_RZC_XP1_TianLai extends BaseModule {
                 }
                 return;
             case 125: {
-                int temp31 = buffer[start + 2] & 255;
-                switch (temp31) {
+                int subCommand = buffer[start + 2] & 255;
+                switch (subCommand) {
                     case 1:
                         // The property chooses between two CommandPackets entry points, which get
                         // the same arguments: bits 3 and 4 of byte 3.
