@@ -125,9 +125,9 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
             case (byte)1:
                 // Key frames are decoded only for these three canbus ids.
                 if (DataCanbus.isAnalysisByServer() && (DataCanbus.sCanbusId == 196802 || DataCanbus.sCanbusId == 65730 || DataCanbus.sCanbusId == 262338)) {
-                    byte d1 = data[startIndex + 2];
-                    byte d2 = data[startIndex + 3];
-                    this.CanKey = d1 & 255;
+                    byte rawKey = data[startIndex + 2];
+                    byte keyState = data[startIndex + 3];
+                    this.CanKey = rawKey & 255;
                     // Linear search. If no row matches, i ends equal to the table length.
                     int i = 0;
                     while (true) {
@@ -144,9 +144,9 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                             i++;
                         }
                     }
-                    // Nonzero d2 sends state 0 for the matched key, and an unmatched code sends
+                    // Nonzero keyState sends state 0 for the matched key, and an unmatched code sends
                     // nothing.
-                    if ((d2 & 255) != 0) {
+                    if ((keyState & 255) != 0) {
                         if (i < this.KeyCanKeyTable.length) {
                             HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                             return;
@@ -161,26 +161,25 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
                 return;
             case (byte)2: {
-                byte d1 = data[startIndex + 2];
-                // fault is sign-extended, but each shift is masked with & 1, so only the chosen
-                // bit matters.
-                int fault = d1;
+                // doorBits is sign-extended, but each shift is masked with & 1, so only the
+                // chosen bit matters.
+                int doorBits = data[startIndex + 2];
                 // Bits 7 and 6 go to slots 1 and 2, swapped when the driver sits on the right.
                 if (DataCanbus.sDriverOnRight == 0) {
-                    HandlerCanbus.update(1, new int[]{(fault >> 7) & 1});
-                    HandlerCanbus.update(2, new int[]{(fault >> 6) & 1});
+                    HandlerCanbus.update(1, new int[]{(doorBits >> 7) & 1});
+                    HandlerCanbus.update(2, new int[]{(doorBits >> 6) & 1});
                 } else {
-                    HandlerCanbus.update(2, new int[]{(fault >> 7) & 1});
-                    HandlerCanbus.update(1, new int[]{(fault >> 6) & 1});
+                    HandlerCanbus.update(2, new int[]{(doorBits >> 7) & 1});
+                    HandlerCanbus.update(1, new int[]{(doorBits >> 6) & 1});
                 }
-                HandlerCanbus.update(3, new int[]{(fault >> 5) & 1});
-                HandlerCanbus.update(4, new int[]{(fault >> 4) & 1});
-                HandlerCanbus.update(5, new int[]{(fault >> 3) & 1});
-                HandlerCanbus.update(0, new int[]{(fault >> 2) & 1});
+                HandlerCanbus.update(3, new int[]{(doorBits >> 5) & 1});
+                HandlerCanbus.update(4, new int[]{(doorBits >> 4) & 1});
+                HandlerCanbus.update(5, new int[]{(doorBits >> 3) & 1});
+                HandlerCanbus.update(0, new int[]{(doorBits >> 2) & 1});
                 // Same key decoding as frame 1, reading the code from byte startIndex + 2 and
                 // without the canbus id check.
                 if (DataCanbus.isAnalysisByServer()) {
-                    byte d2 = data[startIndex + 3];
+                    byte keyState = data[startIndex + 3];
                     this.CanKey = data[startIndex + 2] & 255;
                     int i = 0;
                     while (true) {
@@ -195,7 +194,7 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                             i++;
                         }
                     }
-                    if ((d2 & 255) != 0) {
+                    if ((keyState & 255) != 0) {
                         if (i < this.KeyCanKeyTable.length) {
                             HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                             return;
@@ -212,26 +211,24 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
             }
             case (byte)3: {
-                byte d10 = data[startIndex + 2];
-                byte d21 = data[startIndex + 3];
-                byte d4 = data[startIndex + 6];
-                HandlerCanbus.update(10, new int[]{(d10 >> 7) & 1});
-                HandlerCanbus.update(11, new int[]{(d10 >> 6) & 1});
-                HandlerCanbus.update(12, new int[]{(d10 >> 5) & 1});
-                HandlerCanbus.update(13, new int[]{(d10 >> 3) & 1});
-                HandlerCanbus.update(14, new int[]{(d10 >> 2) & 1});
-                HandlerCanbus.update(16, new int[]{d10 & 1});
-                HandlerCanbus.update(18, new int[]{(d21 >> 7) & 1});
-                HandlerCanbus.update(19, new int[]{(d21 >> 6) & 1});
-                HandlerCanbus.update(20, new int[]{(d21 >> 5) & 1});
-                // Slot 77 takes bits 7..5 of d21 as a 3-bit value, while slots 18 to 20 take the
+                byte data2 = data[startIndex + 2];
+                byte data3 = data[startIndex + 3];
+                byte data6 = data[startIndex + 6];
+                HandlerCanbus.update(10, new int[]{(data2 >> 7) & 1});
+                HandlerCanbus.update(11, new int[]{(data2 >> 6) & 1});
+                HandlerCanbus.update(12, new int[]{(data2 >> 5) & 1});
+                HandlerCanbus.update(13, new int[]{(data2 >> 3) & 1});
+                HandlerCanbus.update(14, new int[]{(data2 >> 2) & 1});
+                HandlerCanbus.update(16, new int[]{data2 & 1});
+                HandlerCanbus.update(18, new int[]{(data3 >> 7) & 1});
+                HandlerCanbus.update(19, new int[]{(data3 >> 6) & 1});
+                HandlerCanbus.update(20, new int[]{(data3 >> 5) & 1});
+                // Slot 77 takes bits 7..5 of data3 as a 3-bit value, while slots 18 to 20 take the
                 // same bits one at a time.
-                HandlerCanbus.update(77, new int[]{(d21 >> 5) & 7});
-                HandlerCanbus.update(21, new int[]{d21 & 15});
-                byte b = data[startIndex + 4];
-                byte d6 = data[startIndex + 5];
-                byte left = b ;
-                byte right = d6 ;
+                HandlerCanbus.update(77, new int[]{(data3 >> 5) & 7});
+                HandlerCanbus.update(21, new int[]{data3 & 15});
+                byte left = data[startIndex + 4];
+                byte right = data[startIndex + 5];
                 // When this property is true, the left and right temperature bytes are swapped.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     left = data[startIndex + 5];
@@ -271,7 +268,7 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                             break;
                         }
                 }
-                HandlerCanbus.update(65, new int[]{(d4 >> 7) & 1});
+                HandlerCanbus.update(65, new int[]{(data6 >> 7) & 1});
                 return;
             }
             case (byte)4:
@@ -313,9 +310,9 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 }
                 return;
             case (byte)10: {
-                byte d3 = data[startIndex + 2];
+                byte data2 = data[startIndex + 2];
                 // Passed without masking, so bytes above 127 arrive negative.
-                HandlerCanbus.update(101, new int[]{d3});
+                HandlerCanbus.update(101, new int[]{data2});
                 return;
             }
             case (byte)11: {
@@ -325,12 +322,12 @@ public class CAR_0194_XBS_XP1_BenTengX80 extends CanbusBase {
                 break;
             }
             case (byte)7: {
-                byte d5 = data[startIndex + 2];
+                byte volume = data[startIndex + 2];
                 // Only the low 7 bits are kept, so 0x85 gives 5. Customer 58 also forwards the
                 // volume to HandlerSound.
-                HandlerCanbus.update(99, new int[]{d5 & 127});
+                HandlerCanbus.update(99, new int[]{volume & 127});
                 if (DataCustomer.sCustomerId == 58) {
-                    HandlerSound.volSrc(d5 & 127);
+                    HandlerSound.volSrc(volume & 127);
                     return;
                 }
                 return;
