@@ -63,9 +63,9 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
         switch (data[startIndex]) {
             case (byte)1:
                 if (DataCanbus.isAnalysisByServer()) {
-                    byte d1 = data[startIndex + 2];
-                    byte d2 = data[startIndex + 3];
-                    this.CanKey = d1 & 255;
+                    byte rawKey = data[startIndex + 2];
+                    byte state = data[startIndex + 3];
+                    this.CanKey = rawKey & 255;
                     int i = 0;
                     while (true) {
                         if (i >= this.KeyCanKeyTable.length) {
@@ -79,44 +79,44 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
                             i++;
                         }
                     }
-                    // Codes 240, 241, 243 and 244 are stepped inputs, where d2 is the step count.
-                    // Code 240 with d2 = 3 sends keyEvent(7, 0) three times, then keyEvent(7, 1).
-                    // With d2 = 0, only the final event is sent.
+                    // Codes 240, 241, 243 and 244 are stepped inputs, where the state byte counts steps.
+                    // Code 240 with state = 3 sends keyEvent(7, 0) three times, then keyEvent(7, 1).
+                    // With state = 0, only the final event is sent.
                     switch (this.CanKey) {
                         case 240:
-                            for (int j = 0; j < (d2 & 255); j++) {
+                            for (int j = 0; j < (state & 255); j++) {
                                 HandlerAnalysis.keyEvent(7, 0);
                             }
                             HandlerAnalysis.keyEvent(7, 1);
                             return;
                         case 241:
-                            for (int j2 = 0; j2 < (d2 & 255); j2++) {
+                            for (int j = 0; j < (state & 255); j++) {
                                 HandlerAnalysis.keyEvent(8, 0);
                             }
                             HandlerAnalysis.keyEvent(8, 1);
                             return;
                         case 243:
-                            for (int j3 = 0; j3 < (d2 & 255); j3++) {
+                            for (int j = 0; j < (state & 255); j++) {
                                 HandlerAnalysis.keyEvent(31, 0);
                             }
                             HandlerAnalysis.keyEvent(31, 1);
                             return;
                         case 244:
-                            for (int j4 = 0; j4 < (d2 & 255); j4++) {
+                            for (int j = 0; j < (state & 255); j++) {
                                 HandlerAnalysis.keyEvent(30, 0);
                             }
                             HandlerAnalysis.keyEvent(30, 1);
                             return;
                         default:
-                            // d2 of 1 presses the matched key, values above 1 are ignored, and 0
+                            // state of 1 presses the matched key, values above 1 are ignored, and 0
                             // releases the remembered key.
-                            if ((d2 & 255) == 1) {
+                            if ((state & 255) == 1) {
                                 if (i < this.KeyCanKeyTable.length) {
                                     HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                                     return;
                                 }
                                 return;
-                            } else if ((d2 & 255) != 0) {
+                            } else if ((state & 255) != 0) {
                                 return;
                             } else {
                                 // Resetting to 255 after a release means repeated zero frames send
@@ -136,18 +136,18 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
                 }
             // Unlike frame 1, status bits are decoded whether or not analysis runs on the server.
             case (byte)2:
-                byte d3 = data[startIndex + 2];
-                byte d4 = data[startIndex + 3];
-                HandlerCanbus.update(10, new int[]{(d3 >> 7) & 1});
-                HandlerCanbus.update(11, new int[]{(d3 >> 6) & 1});
-                HandlerCanbus.update(12, new int[]{(d3 >> 5) & 1});
-                HandlerCanbus.update(13, new int[]{(d3 >> 3) & 1});
-                HandlerCanbus.update(65, new int[]{(d3 >> 1) & 1});
-                HandlerCanbus.update(16, new int[]{d3 & 1});
-                HandlerCanbus.update(18, new int[]{(d4 >> 7) & 1});
-                HandlerCanbus.update(19, new int[]{(d4 >> 6) & 1});
-                HandlerCanbus.update(20, new int[]{(d4 >> 5) & 1});
-                HandlerCanbus.update(21, new int[]{d4 & 31});
+                byte data2 = data[startIndex + 2];
+                byte data3 = data[startIndex + 3];
+                HandlerCanbus.update(10, new int[]{(data2 >> 7) & 1});
+                HandlerCanbus.update(11, new int[]{(data2 >> 6) & 1});
+                HandlerCanbus.update(12, new int[]{(data2 >> 5) & 1});
+                HandlerCanbus.update(13, new int[]{(data2 >> 3) & 1});
+                HandlerCanbus.update(65, new int[]{(data2 >> 1) & 1});
+                HandlerCanbus.update(16, new int[]{data2 & 1});
+                HandlerCanbus.update(18, new int[]{(data3 >> 7) & 1});
+                HandlerCanbus.update(19, new int[]{(data3 >> 6) & 1});
+                HandlerCanbus.update(20, new int[]{(data3 >> 5) & 1});
+                HandlerCanbus.update(21, new int[]{data3 & 31});
                 byte temi = data[startIndex + 4];
                 byte temo = data[startIndex + 5];
                 byte left = temi;
@@ -181,18 +181,18 @@ public class CAR_0196_XBS_XP1_ChangChengC30 extends CanbusBase {
                         break;
                 }
                 // Outside temperature: bit 7 marks a negative value, result is in tenths of a degree offset by 1000
-                int d8 = data[startIndex + 7] & 255;
+                int outsideTemp = data[startIndex + 7] & 255;
                 // A raw 0 reports 0 rather than the 1000 offset.
-                if (d8 == 0) {
+                if (outsideTemp == 0) {
                     HandlerMain.tempOut(0);
                     return;
-                } else if ((d8 & 0x80) != 0) {
+                } else if ((outsideTemp & 0x80) != 0) {
                     // 0x85 gives 1000 - 5 * 10 = 950.
-                    HandlerMain.tempOut(1000 - ((d8 & Byte.MAX_VALUE) * 10));
+                    HandlerMain.tempOut(1000 - ((outsideTemp & Byte.MAX_VALUE) * 10));
                     return;
                 } else {
                     // 0x05 gives 5 * 10 + 1000 = 1050.
-                    HandlerMain.tempOut((d8 * 10) + 1000);
+                    HandlerMain.tempOut((outsideTemp * 10) + 1000);
                     return;
                 }
             // Frame 127 carries the version text after two header bytes, decoded with the platform
