@@ -106,9 +106,9 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
             // Starting from 5, the runs that leave 4, 3, 2 and 1 send the frames. The run that
             // reaches 0 sends nothing; it hands the runnable to postRunnableNow and restores the
             // count to 5.
-            int i2 = countdownK - 1;
-            countdownK = i2;
-            if (i2 > 0) {
+            int count = countdownK - 1;
+            countdownK = count;
+            if (count > 0) {
                 // Sent before the acc check, so the MCU receives the acc state even when it is
                 // off.
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
@@ -429,8 +429,8 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         return;
                     case 1:
                         if (CanbusBridge.checkLength(ints, 1)) {
-                            int source2 = CanBusState.lastSource;
-                            if (!(source2 == 655430 || source2 == 1179718 || source2 == 393286 || source2 == 458822 || source2 == 524358 || source2 == 589894 || source2 == 1310790 || source2 == 1835078)) {
+                            int source = CanBusState.lastSource;
+                            if (!(source == 655430 || source == 1179718 || source == 393286 || source == 458822 || source == 524358 || source == 589894 || source == 1310790 || source == 1835078)) {
                                 // Only 0 or 1 is accepted here. Any other value keeps the previous
                                 // subModeB, but the frame is still resent.
                                 if (ints[0] == 0 || ints[0] == 1) {
@@ -489,8 +489,8 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                         return;
                 }
             } else if (hasLength(ints, 3)) {
-                int source4 = CanBusState.lastSource;
-                if (source4 != 852038 && source4 != 1704006) {
+                int source = CanBusState.lastSource;
+                if (source != 852038 && source != 1704006) {
                     // Touch point scaled to an 800x480 panel
                     int touchX = ints[1] * 800 / ObjApp.getWidth();
                     int touchY = ints[2] * 480 / ObjApp.getHeight();
@@ -499,26 +499,26 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                     // 0x00, 0xF0.
                     ToolkitDev.writeMcu(227, 227, 5, touchX >> 8 & 0xff, touchX & 0xff, touchY >> 8 & 0xff, touchY & 0xff);
                 } else if (ints[0] == 0) {
-                    int i5 = ints[1];
-                    int i6 = ints[2];
-                    if (i5 < 360 && i6 < 150) {
+                    int touchX = ints[1];
+                    int touchY = ints[2];
+                    if (touchX < 360 && touchY < 150) {
                         ToolkitDev.writeMcu(227, 167, 1, 1);
-                    } else if (i5 < 200 && i6 < 450 && i6 > 200) {
+                    } else if (touchX < 200 && touchY < 450 && touchY > 200) {
                         ToolkitDev.writeMcu(227, 167, 1, 3);
-                    } else if (i5 < 450 && i5 > 220 && i6 < 450 && i6 > 200) {
+                    } else if (touchX < 450 && touchX > 220 && touchY < 450 && touchY > 200) {
                         ToolkitDev.writeMcu(227, 167, 1, 4);
-                    } else if (i5 < 360 && i6 > 480) {
+                    } else if (touchX < 360 && touchY > 480) {
                         ToolkitDev.writeMcu(227, 167, 1, 2);
                     }
                 }
             }
         } else {
-            int source3 = CanBusState.lastSource;
+            int source = CanBusState.lastSource;
             // Source 1835078 sends a steady level instead of a pulse: 128 in state 0, 0 otherwise.
-            if (source3 != 1835078) {
+            if (source != 1835078) {
                 // All other sources act only while DataMain.sHostBackcar is 0.
                 if (DataMain.sHostBackcar == 0) {
-                    switch (source3) {
+                    switch (source) {
                         case 262214:
                         case 393286:
                         case 458822:
@@ -743,28 +743,28 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                                     return;
                                 }
                                 case 34: {
-                                    int idx2 = 0;
-                                    while (idx2 < (curVal & 255)) {
+                                    int idx = 0;
+                                    while (idx < (curVal & 255)) {
                                         CanbusKeys.setKeyState(8, 0);
-                                        idx2++;
+                                        idx++;
                                     }
                                     CanbusKeys.setKeyState(8, 1);
                                     return;
                                 }
                                 case 36: {
-                                    int idx3 = 0;
-                                    while (idx3 < (curVal & 255)) {
+                                    int idx = 0;
+                                    while (idx < (curVal & 255)) {
                                         CanbusKeys.setKeyState(31, 0);
-                                        idx3++;
+                                        idx++;
                                     }
                                     CanbusKeys.setKeyState(31, 1);
                                     return;
                                 }
                                 case 37: {
-                                    int i2 = 0;
-                                    while (i2 < (curVal & 255)) {
+                                    int idx = 0;
+                                    while (idx < (curVal & 255)) {
                                         CanbusKeys.setKeyState(30, 0);
-                                        i2++;
+                                        idx++;
                                     }
                                     CanbusKeys.setKeyState(30, 1);
                                     return;
@@ -772,15 +772,15 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                                 // Any other command goes through cmdTableA, using the same press
                                 // and release rule as cmdTableB.
                                 default: {
-                                    int i3 = 0;
-                                    while (i3 < this.cmdTableA.length) {
-                                        if (this.lastCmd == this.cmdTableA[i3][0]) {
+                                    int row = 0;
+                                    while (row < this.cmdTableA.length) {
+                                        if (this.lastCmd == this.cmdTableA[row][0]) {
                                             if (this.lastCmd != 0) {
-                                                this.savedIndex = i3;
+                                                this.savedIndex = row;
                                             }
                                             break;
                                         }
-                                        i3++;
+                                        row++;
                                     }
                                     if (curVal == 0) {
                                         if (this.savedIndex < this.cmdTableA.length && this.savedIndex != 255) {
@@ -789,8 +789,8 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                                         this.savedIndex = 255;
                                         return;
                                     }
-                                    if (i3 < this.cmdTableA.length) {
-                                        CanbusKeys.setKeyState(this.cmdTableA[i3][1], 0);
+                                    if (row < this.cmdTableA.length) {
+                                        CanbusKeys.setKeyState(this.cmdTableA[row][1], 0);
                                         return;
                                     }
                                     return;
