@@ -165,9 +165,9 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
 			
 			if(DataCanbus.isAnalysisByServer()){
 			
-		    	byte what = buf[offset + 2];
-		        byte arg2 = buf[offset + 3];
-		        CanKey = what & 0xff;
+		    	byte rawKey = buf[offset + 2];
+		        byte keyState = buf[offset + 3];
+		        CanKey = rawKey & 0xff;
 		        int j;
 		        for( j =0; j < KeyCanKeyTable.length; j++)
 		        {
@@ -183,7 +183,7 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
 				case 24:
 				case 25:
 				default:
-					if((arg2&0xff)!=0){
+					if((keyState&0xff)!=0){
 						if( j < KeyCanKeyTable.length ){			
 							// Longtime gates repeats: one press event per hold, then the 100ms
 							// tick clears it after about five ticks, so a held key presses again.
@@ -204,7 +204,7 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
 					}
 		        break;
 		        case 10:
-			    	if((arg2&0xff)==1){
+			    	if((keyState&0xff)==1){
 			        	// States 3 to 5 send key 26 and every other state sends key 6, each as a
 			        	// down/up pair.
 			        	switch(DataBt.sPhoneState)
@@ -281,9 +281,9 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
 			// Once a 0x7D type 8 frame has arrived, 0x29 frames are ignored. Nothing shown clears
 			// recguij.
 			if(!recguij){
-				byte arg0 = buf[(offset + 2)];
-				byte arg1 = buf[(offset + 3)];
-				HandlerCanbus.HandguijNew(arg0, arg1, true, 4608);
+				byte angleLsb = buf[(offset + 2)];
+				byte angleMsb = buf[(offset + 3)];
+				HandlerCanbus.HandguijNew(angleLsb, angleMsb, true, 4608);
 			}
 			break;
 		case 0x7d:
@@ -311,9 +311,9 @@ public class CAR_0141_RZC_XP1_LingPai extends CanbusBase {
                 ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1, speedSend}, null, null);
 				break;
 			case 8:
-				byte arg0 = buf[(offset + 3)];
-				byte arg1 = buf[(offset + 4)];
-				HandlerCanbus.HandguijNew(arg0, arg1, true, 540);
+				byte angleLsb = buf[(offset + 3)];
+				byte angleMsb = buf[(offset + 4)];
+				HandlerCanbus.HandguijNew(angleLsb, angleMsb, true, 540);
 				recguij=true;
 				break;
 			

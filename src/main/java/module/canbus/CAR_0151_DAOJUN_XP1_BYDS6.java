@@ -411,9 +411,9 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                 break;
 
             case 38: // steer
-                byte b0 = data[offset + 2];
-                byte b1 = data[offset + 3];
-                CanbusFactory.sendSteerAngleDelta(b0, b1, 7575, false, 6440);
+                byte angleLsb = data[offset + 2];
+                byte angleMsb = data[offset + 3];
+                CanbusFactory.sendSteerAngleDelta(angleLsb, angleMsb, 7575, false, 6440);
                 break;
 
             case 59:
