@@ -415,18 +415,18 @@ public class CAR_0011_WC2_Biaozhi301 extends CanbusBase {
 			Time time = new Time(Time.getCurrentTimezone());
 			time.setToNow();
 
-			int b7 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
+			int use24Hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
 
 			// The year is sent as an offset from 2000. Time.month counts from 0, so 1 is added.
-			byte b2 = (byte) (time.year - 2000);
-			byte b3 = (byte) (time.month + 1);
-			byte b4 = (byte) time.monthDay;
-			byte b5 = (byte) time.hour;
-			byte b6 = (byte) time.minute;
+			byte year = (byte) (time.year - 2000);
+			byte month = (byte) (time.month + 1);
+			byte day = (byte) time.monthDay;
+			byte hour = (byte) time.hour;
+			byte minute = (byte) time.minute;
 
-			// -53 is 0xCB as a signed byte. b7 is 1 when the device uses 24-hour format. This
+			// -53 is 0xCB as a signed byte. use24Hour is 1 when the device uses 24-hour format. This
 			// frame is sent once a second from the tick added in in().
-			ToolkitDev.writeMcu(0xE3, 0x0A, -53, b2, b3, b4, b5, b6, b7, 0x00,
+			ToolkitDev.writeMcu(0xE3, 0x0A, -53, year, month, day, hour, minute, use24Hour, 0x00,
 					0x00, 0x00, 0x00);
 		}
 	};
