@@ -416,7 +416,7 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
     }
 
     @Override
-    public void cmd(int what, int[] arg1, float[] value, String[] args) throws RemoteException {
+    public void cmd(int what, int[] ints, float[] value, String[] args) throws RemoteException {
         switch (what) {
             case 0:
                 clockSetting(1);
@@ -427,8 +427,8 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
             case 4:
                 // cmd 4 needs at least one value. Any nonzero value is sent as 1, and null or
                 // empty arrays are ignored.
-                if (arg1 != null && arg1.length > 0) {
-                    int show = arg1[0];
+                if (ints != null && ints.length > 0) {
+                    int show = ints[0];
                     if (show != 0) {
                         show = 1;
                     }
@@ -442,7 +442,7 @@ public class CAR_0149_FYT_XP2_Mazida extends CanbusBase {
     }
 
     @Override
-    public ModuleObject get(int id, int[] arg1, float[] value, String[] args) throws RemoteException {
+    public ModuleObject get(int id, int[] ints, float[] value, String[] args) throws RemoteException {
         return null;
     }
 

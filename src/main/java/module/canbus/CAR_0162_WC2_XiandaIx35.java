@@ -141,13 +141,13 @@ public class CAR_0162_WC2_XiandaIx35 extends CanbusBase {
 			CanKey3 = (datas[_off + 4] & 0xFF) | 0x80;
 
 			// stays at the table length when the key is not found
-			int i2 = KeyCanKeyTable3.length;
+			int row = KeyCanKeyTable3.length;
 			for (int iMsg = 0; iMsg < KeyCanKeyTable3.length; iMsg++) {
 				if (CanKey3 == KeyCanKeyTable3[iMsg][0]) {
 					if (CanKey3 != 0) {
 						TemCanKey3 = iMsg;
 					}
-					i2 = iMsg;
+					row = iMsg;
 					break;
 				}
 			}
@@ -155,8 +155,8 @@ public class CAR_0162_WC2_XiandaIx35 extends CanbusBase {
 			// A non-zero state sends a press for the matched key. A zero state releases the last
 			// matched key, then sets the 0xff sentinel so a repeated release sends nothing.
 			if ((keyState & 255) != 0) {
-				if (i2 < KeyCanKeyTable3.length) {
-					HandlerAnalysis.keyEvent(KeyCanKeyTable3[i2][1], 0);
+				if (row < KeyCanKeyTable3.length) {
+					HandlerAnalysis.keyEvent(KeyCanKeyTable3[row][1], 0);
 				}
 			} else {
 				// TemCanKey3 starts at 0xff, so a release that arrives before any press sends
