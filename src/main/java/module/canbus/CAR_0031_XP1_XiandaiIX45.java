@@ -324,7 +324,7 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
                     case 139:
                         // B1 is a repeat count here. For example, B1 = 3 sends three down events
                         // followed by one up event, and B1 = 0 sends only the up event.
-                        for (int i2 = 0; i2 < (B1 & 255); i2++) {
+                        for (int k = 0; k < (B1 & 255); k++) {
                             HandlerAnalysis.keyEvent(8, 0);
                         }
                         HandlerAnalysis.keyEvent(8, 1);
@@ -332,7 +332,7 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
                     case 60:
                     case 129:
                     case 138:
-                        for (int i3 = 0; i3 < (B1 & 255); i3++) {
+                        for (int k = 0; k < (B1 & 255); k++) {
                             HandlerAnalysis.keyEvent(7, 0);
                         }
                         HandlerAnalysis.keyEvent(7, 1);
@@ -353,13 +353,13 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
                             return;
                         }
                     case 62:
-                        for (int i4 = 0; i4 < (B1 & 255); i4++) {
+                        for (int k = 0; k < (B1 & 255); k++) {
                             HandlerAnalysis.keyEvent(31, 0);
                         }
                         HandlerAnalysis.keyEvent(31, 1);
                         return;
                     case 63:
-                        for (int i5 = 0; i5 < (B1 & 255); i5++) {
+                        for (int k = 0; k < (B1 & 255); k++) {
                             HandlerAnalysis.keyEvent(30, 0);
                         }
                         HandlerAnalysis.keyEvent(30, 1);

@@ -700,8 +700,8 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
             frame[1] = frameType;
             frame[2] = (byte) (btTextData.length + 1);
             frame[3] = 17;
-            for (int i2 = 0; i2 < btTextData.length; i2++) {
-                frame[i2 + 4] = btTextData[i2];
+            for (int i = 0; i < btTextData.length; i++) {
+                frame[i + 4] = btTextData[i];
             }
             ToolkitDev.writeMcu(frame);
         }
@@ -2017,8 +2017,8 @@ public class CAR_0080_RZC_XP1_QiJun extends BaseModule implements IReceiver {
         packet[1] = -54;
         packet[2] = (byte) (btRoadName.length + 1);
         packet[3] = 17;
-        for (int i2 = 0; i2 < btRoadName.length; i2++) {
-            packet[i2 + 4] = btRoadName[i2];
+        for (int i = 0; i < btRoadName.length; i++) {
+            packet[i + 4] = btRoadName[i];
         }
         ToolkitDev.writeMcu(packet);
     }
