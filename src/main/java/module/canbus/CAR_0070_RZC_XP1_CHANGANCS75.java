@@ -1125,80 +1125,80 @@ public class CAR_0070_RZC_XP1_CHANGANCS75 extends BaseModule {
                 if (!frameHas(data, offset, 4)) {
                     return;
                 }
-                // h0 is a signed byte, so negative values and values above 22 are ignored. Items
-                // 10, 11, 13, 14, 15, 18, 21 and 22 pass m2 unchanged. All other items reduce to 0
-                // or 1, and only an m2 of exactly 1 counts as on.
-                int h0 = data[offset + 2];
-                int m2 = data[offset + 3];
-                switch (h0) {
+                // item is a signed byte, so negative values and values above 22 are ignored. Items
+                // 10, 11, 13, 14, 15, 18, 21 and 22 pass value unchanged. All other items reduce to 0
+                // or 1, and only a value of exactly 1 counts as on.
+                int item = data[offset + 2];
+                int value = data[offset + 3];
+                switch (item) {
                     case 0:
-                        CanbusBridge.sendParam(116, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(116, value == 1 ? 1 : 0);
                         return;
                     case 1:
-                        CanbusBridge.sendParam(102, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(102, value == 1 ? 1 : 0);
                         return;
                     case 2:
-                        CanbusBridge.sendParam(117, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(117, value == 1 ? 1 : 0);
                         return;
                     case 3:
-                        CanbusBridge.sendParam(118, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(118, value == 1 ? 1 : 0);
                         return;
                     case 4:
-                        CanbusBridge.sendParam(119, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(119, value == 1 ? 1 : 0);
                         return;
                     case 5:
-                        CanbusBridge.sendParam(120, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(120, value == 1 ? 1 : 0);
                         return;
                     case 6:
-                        CanbusBridge.sendParam(121, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(121, value == 1 ? 1 : 0);
                         return;
                     case 7:
-                        CanbusBridge.sendParam(122, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(122, value == 1 ? 1 : 0);
                         return;
                     case 8:
-                        CanbusBridge.sendParam(123, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(123, value == 1 ? 1 : 0);
                         return;
                     case 9:
-                        CanbusBridge.sendParam(124, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(124, value == 1 ? 1 : 0);
                         return;
                     case 10:
-                        CanbusBridge.sendParam(125, m2);
+                        CanbusBridge.sendParam(125, value);
                         return;
                     case 11:
-                        CanbusBridge.sendParam(126, m2);
+                        CanbusBridge.sendParam(126, value);
                         return;
                     case 12:
-                        CanbusBridge.sendParam(127, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(127, value == 1 ? 1 : 0);
                         return;
                     case 13:
-                        CanbusBridge.sendParam(128, m2);
+                        CanbusBridge.sendParam(128, value);
                         return;
                     case 14:
-                        CanbusBridge.sendParam(129, m2);
+                        CanbusBridge.sendParam(129, value);
                         return;
                     case 15:
-                        CanbusBridge.sendParam(130, m2);
+                        CanbusBridge.sendParam(130, value);
                         return;
                     case 16:
-                        CanbusBridge.sendParam(131, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(131, value == 1 ? 1 : 0);
                         return;
                     case 17:
-                        CanbusBridge.sendParam(132, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(132, value == 1 ? 1 : 0);
                         return;
                     case 18:
-                        CanbusBridge.sendParam(133, m2);
+                        CanbusBridge.sendParam(133, value);
                         return;
                     case 19:
-                        CanbusBridge.sendParam(134, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(134, value == 1 ? 1 : 0);
                         return;
                     case 20:
-                        CanbusBridge.sendParam(135, m2 == 1 ? 1 : 0);
+                        CanbusBridge.sendParam(135, value == 1 ? 1 : 0);
                         return;
                     case 21:
-                        CanbusBridge.sendParam(136, m2);
+                        CanbusBridge.sendParam(136, value);
                         return;
                     case 22:
-                        CanbusBridge.sendParam(137, m2);
+                        CanbusBridge.sendParam(137, value);
                         return;
                     default:
                         return;
