@@ -618,21 +618,21 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 			break;
 		case 0x23: {
 			if(SystemProperties.getBoolean("persist.fyt.radar_click", true)){
-			int f1 = message[offset + 2] & 0xFF;
-			int f2 = message[offset + 3] & 0xFF;
-			int f3 = message[offset + 4] & 0xFF;
-			int f4 = message[offset + 5] & 0xFF;
+			int frontLeft = message[offset + 2] & 0xFF;
+			int frontMidLeft = message[offset + 3] & 0xFF;
+			int frontMidRight = message[offset + 4] & 0xFF;
+			int frontRight = message[offset + 5] & 0xFF;
 			// All-zero front readings hide the radar only while the radar bit from command 0x25 is
 			// 0. Any change shows it, unless the host is reversing, and starts CONTROL_CAR_RADAR
 			// with radarnum 6. The distances below are published even when persist.fyt.radar_click
 			// is false.
-			if(f1 == 0 && f2 == 0 && f3 == 0 && f4 == 0)
+			if(frontLeft == 0 && frontMidLeft == 0 && frontMidRight == 0 && frontRight == 0)
 			{
 				if(radar_onoff == 0)
 				{
 					HandlerMain.radar(0);
 				}
-			}else if(Type1Xp1Data.RadarFl != f1 || Type1Xp1Data.RadarFml != f2 || Type1Xp1Data.RadarFmr != f3 || Type1Xp1Data.RadarFr != f4){
+			}else if(Type1Xp1Data.RadarFl != frontLeft || Type1Xp1Data.RadarFml != frontMidLeft || Type1Xp1Data.RadarFmr != frontMidRight || Type1Xp1Data.RadarFr != frontRight){
 				if(DataMain.sHostBackcar == 0)
 				{
 					HandlerMain.radar(1);
@@ -640,10 +640,10 @@ public class CAR_0051_RZC_DaZhong extends CanbusBase implements IReceiver {
 					HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
 				}
 			}
-				Type1Xp1Data.RadarFl = f1;
-				Type1Xp1Data.RadarFml = f2;
-				Type1Xp1Data.RadarFmr = f3;
-				Type1Xp1Data.RadarFr = f4;
+				Type1Xp1Data.RadarFl = frontLeft;
+				Type1Xp1Data.RadarFml = frontMidLeft;
+				Type1Xp1Data.RadarFmr = frontMidRight;
+				Type1Xp1Data.RadarFr = frontRight;
 			}
 				HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance9(message[offset + 2] & 0xFF));
 				HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance9(message[offset + 3] & 0xFF));
