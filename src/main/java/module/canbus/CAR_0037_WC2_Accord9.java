@@ -680,13 +680,13 @@ public class CAR_0037_WC2_Accord9 extends CanbusBase {
 		String bts[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A",
 				"B", "C", "D", "E", "F" };
 		// Returns the byte as two upper-case hex digits, e.g. 0x3C gives "3C".
-		int r1 = b & 0xF0;
-		int r2 = 0xFF & r1;
-		r2 = r2 >> 4;
-		r2 = 0xFF & r2;
-		int r3 = b & 0xF;
-		r3 = 0xFF & r3;
-		return bts[r2] + bts[r3];
+		int highBits = b & 0xF0;
+		int high = 0xFF & highBits;
+		high = high >> 4;
+		high = 0xFF & high;
+		int low = b & 0xF;
+		low = 0xFF & low;
+		return bts[high] + bts[low];
 	}
 
 	String bytesToString(byte[] bs) {
