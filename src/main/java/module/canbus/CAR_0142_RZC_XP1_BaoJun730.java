@@ -707,18 +707,18 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
         return naviCanbusSync.dirIndex;
     }
 
-    public static int setDirIndex(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int i) {
-        naviCanbusSync.dirIndex = i;
-        return i;
+    public static int setDirIndex(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int dirIndex) {
+        naviCanbusSync.dirIndex = dirIndex;
+        return dirIndex;
     }
 
     public static int getLastDirIndex(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync) {
         return naviCanbusSync.lastDirIndex;
     }
 
-    public static int setLastDirIndex(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int i) {
-        naviCanbusSync.lastDirIndex = i;
-        return i;
+    public static int setLastDirIndex(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int lastDirIndex) {
+        naviCanbusSync.lastDirIndex = lastDirIndex;
+        return lastDirIndex;
     }
 
     public static int[] getIconTable() {
@@ -733,26 +733,26 @@ public class CAR_0142_RZC_XP1_BaoJun730 extends BaseModule {
         return naviCanbusSync.lastMode;
     }
 
-    public static int setLastMode(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int i) {
-        naviCanbusSync.lastMode = i;
-        return i;
+    public static int setLastMode(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int mode) {
+        naviCanbusSync.lastMode = mode;
+        return mode;
     }
 
     public static String getLastSource(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync) {
         return naviCanbusSync.lastSource;
     }
 
-    public static String setLastSource(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, String str) {
-        naviCanbusSync.lastSource = str;
-        return str;
+    public static String setLastSource(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, String source) {
+        naviCanbusSync.lastSource = source;
+        return source;
     }
 
-    public static void sendNaviTextFor(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int i, String str) {
-        naviCanbusSync.sendNaviText(i, str);
+    public static void sendNaviTextFor(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int mode, String text) {
+        naviCanbusSync.sendNaviText(mode, text);
     }
 
-    public static void sendTextPacketFor(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int i, String str) {
-        naviCanbusSync.sendTextPacket(i, str);
+    public static void sendTextPacketFor(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync, int mode, String text) {
+        naviCanbusSync.sendTextPacket(mode, text);
     }
 
     public static boolean isModeActive(CAR_0142_RZC_XP1_BaoJun730 naviCanbusSync) {
