@@ -109,19 +109,19 @@ public class CAR_0090_WC2_DS5 extends BaseModule {
      * 15. For example, 3 gives 4, 7 gives 10 and 8 gives 15. Callers mask with 0xFF, so the input
      * is never negative.
      */
-    public static int scaleToLevel(int i) {
-        if (i > 7) {
+    public static int scaleToLevel(int distance) {
+        if (distance > 7) {
             return 15;
         }
-        return (i * 10) / 7;
+        return (distance * 10) / 7;
     }
 
     /**
      * A nonzero source state is sent as 2, and zero is sent as 1.
      */
-    public final void sendSourceCommand(int i) {
+    public final void sendSourceCommand(int state) {
         byte b;
-        if (i != 0) {
+        if (state != 0) {
             b = 2;
         } else {
             b = 1;

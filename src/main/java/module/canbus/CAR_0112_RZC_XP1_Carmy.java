@@ -1167,15 +1167,15 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
      * Inputs 32 and 33 first send their own frame on sub-command -125, then become 1 and 0. Any
      * other input is stored as given. Every call reports mode through parameter 205.
      */
-    public final void setMode(int i) {
-        if (i == 32) {
+    public final void setMode(int newMode) {
+        if (newMode == 32) {
             ToolkitDev.writeMcu(227, -125, 2, 65, 32);
-            i = 1;
-        } else if (i == 33) {
+            newMode = 1;
+        } else if (newMode == 33) {
             ToolkitDev.writeMcu(227, -125, 2, 65, 33);
-            i = 0;
+            newMode = 0;
         }
-        mode = i;
+        mode = newMode;
         CanbusFactory.sendParam(205, mode);
         // The cache is written only when the value changed, so repeated calls with the same mode
         // skip the write.

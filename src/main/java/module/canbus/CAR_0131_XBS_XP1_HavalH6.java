@@ -617,38 +617,38 @@ public class CAR_0131_XBS_XP1_HavalH6 extends CanbusBase {
 	 * Only even raw codes 2 to 0xe map to levels 0 and 3-9. Raw 0, odd codes and codes above 0xe
 	 * all give 10.
 	 */
-	private int CarGetRadarDistance(int i) {
-		int t1;
+	private int CarGetRadarDistance(int raw) {
+		int level;
 
-		switch (i) {
+		switch (raw) {
 		case 0:
-			t1 = 10;
+			level = 10;
 			break;
 		case 2:
-			t1 = 0;
+			level = 0;
 			break;
 		case 4:
-			t1 = 3;
+			level = 3;
 			break;
 		case 6:
-			t1 = 5;
+			level = 5;
 			break;
 		case 8:
-			t1 = 6;
+			level = 6;
 			break;
 		case 0xa:
-			t1 = 7;
+			level = 7;
 			break;
 		case 0xc:
-			t1 = 8;
+			level = 8;
 			break;
 		case 0xe:
-			t1 = 9;
+			level = 9;
 			break;
 		default:
-			t1 = 10;
+			level = 10;
 		}
-		return t1;
+		return level;
 
 	}
 
