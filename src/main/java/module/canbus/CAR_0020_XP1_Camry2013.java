@@ -1235,9 +1235,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 // unit}. The cached array is replaced only when updateArray returns true, and
                 // registerCallbackWithMask replays the cache.
                 for (int index = 0; index < 5; index++) {
-                    int[] iArr = {index, (bytes[offset + 6 + (index * 2)] & 255) | ((bytes[offset + 5 + (index * 2)] & 255) << 8) | unit};
-                    if (HandlerCanbus.update(106, iArr, this.tripValues[index])) {
-                        this.tripValues[index] = iArr;
+                    int[] trip = {index, (bytes[offset + 6 + (index * 2)] & 255) | ((bytes[offset + 5 + (index * 2)] & 255) << 8) | unit};
+                    if (HandlerCanbus.update(106, trip, this.tripValues[index])) {
+                        this.tripValues[index] = trip;
                     }
                 }
                 return;
@@ -1352,9 +1352,9 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
                 }
                 int unit = (bytes[offset + 2] & 255) << 24;
                 for (int index = 0; index < 15; index++) {
-                    int[] iArr2 = {index, (bytes[offset + 4 + (index * 2)] & 255) | ((bytes[offset + 3 + (index * 2)] & 255) << 8) | unit};
-                    if (HandlerCanbus.update(135, iArr2, this.segmentValues[index])) {
-                        this.segmentValues[index] = iArr2;
+                    int[] segment = {index, (bytes[offset + 4 + (index * 2)] & 255) | ((bytes[offset + 3 + (index * 2)] & 255) << 8) | unit};
+                    if (HandlerCanbus.update(135, segment, this.segmentValues[index])) {
+                        this.segmentValues[index] = segment;
                     }
                 }
                 return;
@@ -1909,24 +1909,24 @@ public class CAR_0020_XP1_Camry2013 extends BaseModule {
     public final void sendTitleFrame(int row, int entryType, String str) {
         // The frame is a fixed 70 ints, with length byte 67 at index 2, so unused character slots
         // go out as zeros. Index 4 is the row (1..5) and index 5 the entry type.
-        int[] iArr = new int[70];
-        iArr[0] = 227;
-        iArr[1] = 199;
-        iArr[2] = 67;
-        iArr[3] = 16;
-        iArr[4] = row;
-        iArr[5] = entryType;
+        int[] frame = new int[70];
+        frame[0] = 227;
+        frame[1] = 199;
+        frame[2] = 67;
+        frame[3] = 16;
+        frame[4] = row;
+        frame[5] = entryType;
         if (str != null) {
             int length = str.length() <= 36 ? str.length() : 36;
             // The first four characters are skipped. Characters 4 to 35, at most 32, go out
             // little-endian from index 6, so the character at position 4 fills indexes 6 and 7.
             for (int i = 4; i < length; i++) {
                 int codePointAt = str.codePointAt(i);
-                iArr[((i - 4) * 2) + 7] = (codePointAt >> 8) & 255;
-                iArr[((i - 4) * 2) + 6] = codePointAt & 255;
+                frame[((i - 4) * 2) + 7] = (codePointAt >> 8) & 255;
+                frame[((i - 4) * 2) + 6] = codePointAt & 255;
             }
         }
-        ToolkitDev.writeMcu(iArr);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendStatusFrame() {

@@ -1195,25 +1195,25 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
             if (str.length() <= 12) {
                 charCount = str.length();
             }
-            int[] iArr = new int[28];
-            for (int i3 = 0; i3 < 28; i3++) {
-                iArr[i3] = 0;
+            int[] frame = new int[28];
+            for (int i = 0; i < 28; i++) {
+                frame[i] = 0;
             }
             // These are signed-byte forms: -29 is 227 and -101 is 155.
-            iArr[0] = -29;
-            iArr[1] = -101;
-            iArr[2] = 25;
+            frame[0] = -29;
+            frame[1] = -101;
+            frame[2] = 25;
             // The cast keeps only the low 8 bits as a signed value, so 200 becomes -56.
-            iArr[3] = (byte) mode;
+            frame[3] = (byte) mode;
             for (int charIndex = 0; charIndex < charCount; charIndex++) {
                 int codePointAt = str.codePointAt(charIndex);
                 // Each character takes two bytes, low byte first. For example, 'A' (65) at charIndex=0
-                // sets iArr[4]=65 and iArr[5]=0. Code points above 0xFFFF lose their bits above
+                // sets frame[4]=65 and frame[5]=0. Code points above 0xFFFF lose their bits above
                 // 16.
-                iArr[(charIndex * 2) + 5] = (codePointAt >> 8) & 255;
-                iArr[(charIndex * 2) + 4] = codePointAt & 255;
+                frame[(charIndex * 2) + 5] = (codePointAt >> 8) & 255;
+                frame[(charIndex * 2) + 4] = codePointAt & 255;
             }
-            ToolkitDev.writeMcu(iArr);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
