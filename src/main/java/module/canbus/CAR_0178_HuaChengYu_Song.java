@@ -85,7 +85,7 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 			}
 			break;
 		case 0x14:
-			onReportSpeedMore(datas, off, len);
+			onReportAirQuality(datas, off, len);
 			break;
 		case 0x24:
 			onReportDoor(datas, off, len);
@@ -281,7 +281,7 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 	/**
 	 * 空气质量信息上报：0x14
 	 */
-	private void onReportSpeedMore// 空气质量信息上报：0x14
+	private void onReportAirQuality// 空气质量信息上报：0x14
 	(byte[] datas, int off, int len) {
 		byte pm25Status = datas[off + 2];// PM2.5状态
 
