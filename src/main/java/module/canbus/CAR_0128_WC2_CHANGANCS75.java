@@ -718,8 +718,8 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
     public class GuideReceiver extends BroadcastReceiver {
     	
         @Override
-        public void onReceive(Context arg0, Intent intent) {
-        	boolean b = false;
+        public void onReceive(Context context, Intent intent) {
+        	boolean changed = false;
         	String action = intent.getAction();
         	Bundle bundle = intent.getExtras();
         	// Any exception while reading the extras is printed, and the rest of that broadcast is
@@ -735,24 +735,24 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
         					case 39:
         						guideReady = 1;
         						guideShown = 0;
-        						b = true;
+        						changed = true;
         						break;
         					case 8:
         						guideReady = 1;
         						guideShown = 1;
-        						b = true;
+        						changed = true;
         						break;
         					case 9:
         					case 11:
         					case 12:
         						guideReady = 1;
         						guideShown = 0;
-        						b = true;
+        						changed = true;
         						break;
         					case 10:
         						guideReady = 1;
         						guideShown = 1;
-        						b = true;
+        						changed = true;
         						break;
         					}	
         				}
@@ -761,9 +761,9 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
         					// never does. Guidance becomes shown once more than 100 remains with
         					// acc on, or once the icon id reaches 2. routeProgress is the percent
         					// covered, e.g. total 2000 with 500 left gives 75.
-        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); b = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataMain.sAccOn == 1) {guideReady = 1;guideShown = 1;}if(bundle.getInt("ROUTE_ALL_DIS") != 0) {routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");} b = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); b = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); b = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}b = true;}
+        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); changed = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataMain.sAccOn == 1) {guideReady = 1;guideShown = 1;}if(bundle.getInt("ROUTE_ALL_DIS") != 0) {routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS");} changed = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); changed = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); changed = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}changed = true;}
         				}
-        				if(b == true)sendGuideInfo();
+        				if(changed == true)sendGuideInfo();
         			}
         		} catch(Exception e) {
         			e.printStackTrace();
