@@ -151,27 +151,27 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     public CAR_0289_WC2_ChuanQiGS4() {
     }
 
-    public static int toAirLevel(int i) {
-        if (i != 255) {
+    public static int toAirLevel(int distance) {
+        if (distance != 255) {
             // Integer division truncates toward zero. For example, 45 gives 2, 25 gives 0, 20
             // gives 0 and 10 gives -1. The value 255 maps to level 10.
-            return (i - 25) / 10;
+            return (distance - 25) / 10;
         }
         return 10;
     }
 
-    public final void setMode(int i) {
+    public final void setMode(int modeValue) {
         // The value is inverted: mode 1 sends 0, and every other mode sends 1.
-        sendCommand(155, 1, i != 1 ? 1 : 0);
+        sendCommand(155, 1, modeValue != 1 ? 1 : 0);
     }
 
-    public final void setSourceMode(int i) {
-        sourceMode = i;
-        ToolkitDev.writeMcu(227, 2, -14, 7, (byte) i);
+    public final void setSourceMode(int newMode) {
+        sourceMode = newMode;
+        ToolkitDev.writeMcu(227, 2, -14, 7, (byte) newMode);
     }
 
-    public final void setLevel(int i) {
-        level = i;
+    public final void setLevel(int newLevel) {
+        level = newLevel;
         ToolkitDev.writeMcu(227, 2, 109, 1, (byte) level);
         CanbusFactory.sendParam(143, level);
         // Slot 1 is written only when the level actually changes.
@@ -221,49 +221,49 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
-        switch (i) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 1:
-                if (iArr != null && iArr.length > 1) {
-                    sendCommand(59, iArr[0], iArr[1]);
+                if (ints != null && ints.length > 1) {
+                    sendCommand(59, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 2:
-                if (iArr != null && iArr.length > 1) {
-                    sendCommand(155, iArr[0], iArr[1]);
+                if (ints != null && ints.length > 1) {
+                    sendCommand(155, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 4:
-                if (iArr != null && iArr.length > 1) {
-                    sendCommand(61, iArr[0], iArr[1]);
+                if (ints != null && ints.length > 1) {
+                    sendCommand(61, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 5:
                 // Needs six values; the frame is padded with four zero bytes.
-                if (iArr != null && iArr.length > 5) {
-                    ToolkitDev.writeMcu(227, 10, 110, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], 0, 0, 0, 0);
+                if (ints != null && ints.length > 5) {
+                    ToolkitDev.writeMcu(227, 10, 110, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], 0, 0, 0, 0);
                     return;
                 }
                 return;
             case 6:
-                if (iArr != null && iArr.length > 1) {
+                if (ints != null && ints.length > 1) {
                     // The level comes from the second value; the first is ignored.
-                    setLevel(iArr[1]);
+                    setLevel(ints[1]);
                     return;
                 }
                 return;
             case 1005:
-                if (iArr != null && iArr.length > 0) {
+                if (ints != null && ints.length > 0) {
                     // Selections 1, 2 and 3 map to modes 3, 7 and 8; anything else maps to mode 1.
-                    switch (iArr[0]) {
+                    switch (ints[0]) {
                         case 1:
                             setSourceMode(3);
                             return;
@@ -281,10 +281,10 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     return;
                 }
             case 1029: {
-                if (iArr != null && iArr.length > 2 && hasLength(iArr, 2) && iArr[0] == 0) {
+                if (ints != null && ints.length > 2 && hasLength(ints, 2) && ints[0] == 0) {
                     // scale touch coordinates to 1024 x 1000
-                    int touchX = iArr[1] * 1024 / ObjApp.getWidth();
-                    int touchY = iArr[2] * 1000 / ObjApp.getHeight();
+                    int touchX = ints[1] * 1024 / ObjApp.getWidth();
+                    int touchY = ints[2] * 1000 / ObjApp.getHeight();
                     ToolkitDev.writeMcu(227, 6, 44, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255, 0);
                     return;
                 }
@@ -296,30 +296,30 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] bArr, int i, int i2) {
+    public void parseFrame(byte[] data, int offset, int length) {
         // The command id is a signed byte, so the negative cases are ids 0x80 and above, for
         // example -24 is 0xE8 and -16 is 0xF0.
-        switch (bArr[i + 1]) {
+        switch (data[offset + 1]) {
             case 17:
                 if (CanBusState.isEnabled()) {
-                    this.lastCode = bArr[i + 4] & 255;
-                    int i3 = bArr[i + 5];
-                    int i4 = 0;
-                    while (i4 < this.keyTable.length) {
-                        if (this.lastCode == this.keyTable[i4][0]) {
+                    this.lastCode = data[offset + 4] & 255;
+                    int state = data[offset + 5];
+                    int index = 0;
+                    while (index < this.keyTable.length) {
+                        if (this.lastCode == this.keyTable[index][0]) {
                             if (this.lastCode != 0) {
-                                this.lastIndex = i4;
+                                this.lastIndex = index;
                             }
                             break;
                         }
-                        i4++;
+                        index++;
                     }
                     // A non-zero state byte is a press, sent as action 0; zero is a release, sent
                     // as action 1. An unknown code leaves the loop index equal to the table
                     // length, so nothing is pressed.
-                    if ((i3 & 255) != 0) {
-                        if (i4 < this.keyTable.length) {
-                            CanbusKeys.sendKey(this.keyTable[i4][1], 0);
+                    if ((state & 255) != 0) {
+                        if (index < this.keyTable.length) {
+                            CanbusKeys.sendKey(this.keyTable[index][1], 0);
                         }
                     } else {
                         // A release carries no usable code, so the key sent up is the one
@@ -330,12 +330,12 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                         }
                         this.lastIndex = 255;
                     }
-                    CanbusFactory.sendSteerAngleSigned16(bArr[i + 9], bArr[i + 8], true, 5500);
+                    CanbusFactory.sendSteerAngleSigned16(data[offset + 9], data[offset + 8], true, 5500);
                     return;
                 }
                 return;
             case 18:
-                int b = bArr[i + 4] & 255;
+                int b = data[offset + 4] & 255;
                 // When the reverse flag is set, bits 7 and 6 trade places between parameters 1 and
                 // 2.
                 if (CanBusState.reverseFlag == 0) {
@@ -355,21 +355,21 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     // Button frames carry codes that gain bit 7 here, so raw code 1 becomes 129
                     // and looks up system key 25; raw codes in this frame can only match table
                     // rows 129 and up.
-                    this.currentCode = 128 | (bArr[i + 2] & 255);
-                    int i5 = bArr[i + 3];
-                    int i6 = 0;
-                    while (i6 < this.keyTable.length) {
-                        if (this.currentCode == this.keyTable[i6][0]) {
+                    this.currentCode = 128 | (data[offset + 2] & 255);
+                    int state = data[offset + 3];
+                    int index = 0;
+                    while (index < this.keyTable.length) {
+                        if (this.currentCode == this.keyTable[index][0]) {
                             if (this.currentCode != 0) {
-                                this.activeIndex = i6;
+                                this.activeIndex = index;
                             }
                             break;
                         }
-                        i6++;
+                        index++;
                     }
-                    if ((i5 & 255) != 0) {
-                        if (i6 < this.keyTable.length) {
-                            CanbusKeys.sendKey(this.keyTable[i6][1], 0);
+                    if ((state & 255) != 0) {
+                        if (index < this.keyTable.length) {
+                            CanbusKeys.sendKey(this.keyTable[index][1], 0);
                         }
                     } else {
                         if (this.activeIndex < this.keyTable.length && this.activeIndex != 255) {
@@ -382,47 +382,47 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    int i7 = bArr[i + 2];
-                    int i8 = bArr[i + 3];
-                    switch (i7) {
+                    int knob = data[offset + 2];
+                    int position = data[offset + 3];
+                    switch (knob) {
                         case 1:
-                            int i9 = this.levelA;
+                            int previousA = this.levelA;
                             // The knob reports an absolute position, so the difference from the
                             // last position becomes that many key-down events followed by one
                             // key-up. For example, moving from 3 to 5 sends key 7 down twice, then
                             // up once. The position byte is not masked, so values above 127 arrive
                             // negative.
-                            if (i8 != i9) {
-                                if (i8 > i9) {
-                                    for (int i10 = 0; i10 < i8 - this.levelA; i10++) {
+                            if (position != previousA) {
+                                if (position > previousA) {
+                                    for (int i10 = 0; i10 < position - this.levelA; i10++) {
                                         CanbusKeys.sendKey(7, 0);
                                     }
                                     CanbusKeys.sendKey(7, 1);
-                                } else if (i8 < i9) {
-                                    for (int i11 = 0; i11 < this.levelA - i8; i11++) {
+                                } else if (position < previousA) {
+                                    for (int i11 = 0; i11 < this.levelA - position; i11++) {
                                         CanbusKeys.sendKey(8, 0);
                                     }
                                     CanbusKeys.sendKey(8, 1);
                                 }
-                                this.levelA = i8;
+                                this.levelA = position;
                                 return;
                             }
                             return;
                         case 2:
-                            int i12 = this.levelB;
-                            if (i8 != i12) {
-                                if (i8 > i12) {
-                                    for (int i13 = 0; i13 < i8 - this.levelB; i13++) {
+                            int previousB = this.levelB;
+                            if (position != previousB) {
+                                if (position > previousB) {
+                                    for (int i13 = 0; i13 < position - this.levelB; i13++) {
                                         CanbusKeys.sendKey(31, 0);
                                     }
                                     CanbusKeys.sendKey(31, 1);
-                                } else if (i8 < i12) {
-                                    for (int i14 = 0; i14 < this.levelB - i8; i14++) {
+                                } else if (position < previousB) {
+                                    for (int i14 = 0; i14 < this.levelB - position; i14++) {
                                         CanbusKeys.sendKey(30, 0);
                                     }
                                     CanbusKeys.sendKey(30, 1);
                                 }
-                                this.levelB = i8;
+                                this.levelB = position;
                                 return;
                             }
                             return;
@@ -433,13 +433,13 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     return;
                 }
             case 49:
-                byte b2 = bArr[i + 2];
-                byte b3 = bArr[i + 3];
-                byte b4 = bArr[i + 4];
-                byte b5 = bArr[i + 6];
-                byte b6 = bArr[i + 7];
-                byte b7 = bArr[i + 8];
-                byte b8 = bArr[i + 9];
+                byte b2 = data[offset + 2];
+                byte b3 = data[offset + 3];
+                byte b4 = data[offset + 4];
+                byte b5 = data[offset + 6];
+                byte b6 = data[offset + 7];
+                byte b7 = data[offset + 8];
+                byte b8 = data[offset + 9];
                 CanbusFactory.sendParam(10, (b2 >> 6) & 1);
                 CanbusFactory.sendParam(53, (b2 >> 5) & 1);
                 CanbusFactory.sendParam(14, (b2 >> 2) & 1);
@@ -452,13 +452,13 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                 CanbusFactory.sendParam(65, (b4 >> 4) & 1);
                 CanbusFactory.sendParam(30, (b4 >> 2) & 3);
                 CanbusFactory.sendParam(29, b4 & 3);
-                int i15 = b5 & 255;
+                int modeValue = b5 & 255;
                 int i16 = 0;
                 int i17 = 0;
                 int i18 = 0;
                 int i19 = 0;
                 // Unlisted mode values leave all four flags at 0.
-                switch (i15) {
+                switch (modeValue) {
                     case 1:
                         i19 = 1;
                         break;
@@ -499,51 +499,51 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                 if (CanBusState.lastSource == 260 || CanBusState.lastSource == 65796 || CanBusState.lastSource == 131332 || CanBusState.lastSource == 590113 || CanBusState.lastSource == 655649 || CanBusState.lastSource == 721185 || CanBusState.lastSource == 786721) {
                     // separate left/right temperatures, optionally swapped
                     if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                        b7 = bArr[i + 9];
-                        b8 = bArr[i + 8];
+                        b7 = data[offset + 9];
+                        b8 = data[offset + 8];
                     }
-                    int i20 = b7 & 255;
+                    int leftTemp = b7 & 255;
                     // 254 and 255 are passed on as -2 and -3; any other byte is scaled by 5, so 36
                     // becomes 180.
-                    if (i20 == 254) {
+                    if (leftTemp == 254) {
                         CanbusFactory.sendParam(27, -2);
-                    } else if (i20 == 255) {
+                    } else if (leftTemp == 255) {
                         CanbusFactory.sendParam(27, -3);
                     } else {
-                        CanbusFactory.sendParam(27, i20 * 5);
+                        CanbusFactory.sendParam(27, leftTemp * 5);
                     }
-                    int i21 = b8 & 255;
-                    if (i21 == 254) {
+                    int rightTemp = b8 & 255;
+                    if (rightTemp == 254) {
                         CanbusFactory.sendParam(28, -2);
-                    } else if (i21 == 255) {
+                    } else if (rightTemp == 255) {
                         CanbusFactory.sendParam(28, -3);
                     } else {
-                        CanbusFactory.sendParam(28, i21 * 5);
+                        CanbusFactory.sendParam(28, rightTemp * 5);
                     }
                 } else {
-                    int i22 = b7 & 255;
-                    if (i22 == 254) {
+                    int temp = b7 & 255;
+                    if (temp == 254) {
                         CanbusFactory.sendParam(27, -2);
                         CanbusFactory.sendParam(28, -2);
-                    } else if (i22 == 255) {
+                    } else if (temp == 255) {
                         CanbusFactory.sendParam(27, -3);
                         CanbusFactory.sendParam(28, -3);
                     } else {
-                        int i23 = i22 * 5;
-                        CanbusFactory.sendParam(27, i23);
-                        CanbusFactory.sendParam(28, i23);
+                        int scaledTemp = temp * 5;
+                        CanbusFactory.sendParam(27, scaledTemp);
+                        CanbusFactory.sendParam(28, scaledTemp);
                     }
                 }
                 // Only this source has the extra rear bytes 10 to 12; others never read past byte
                 // 9.
                 if (CanBusState.lastSource == 721185) {
-                    CanbusFactory.sendParam(42, (bArr[i + 10] >> 6) & 1);
-                    CanbusFactory.sendParam(43, (bArr[i + 10] >> 4) & 1);
+                    CanbusFactory.sendParam(42, (data[offset + 10] >> 6) & 1);
+                    CanbusFactory.sendParam(43, (data[offset + 10] >> 4) & 1);
                     int rearFlag1;
                     int rearFlag2;
                     // The low nibble turns into two flags: 1 sets only the second, 2 only the
                     // first, 3 both, and anything else clears both.
-                    switch (bArr[i + 10] & 15) {
+                    switch (data[offset + 10] & 15) {
                         case 1:
                             rearFlag1 = 0;
                             rearFlag2 = 1;
@@ -563,8 +563,8 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     }
                     CanbusFactory.sendParam(46, rearFlag1);
                     CanbusFactory.sendParam(47, rearFlag2);
-                    CanbusFactory.sendParam(44, bArr[i + 11] & 255);
-                    int rearTemp = bArr[i + 12] & 255;
+                    CanbusFactory.sendParam(44, data[offset + 11] & 255);
+                    int rearTemp = data[offset + 12] & 255;
                     if (rearTemp == 254) {
                         CanbusFactory.sendParam(40, -2);
                     } else if (rearTemp == 255) {
@@ -575,51 +575,51 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                 }
                 return;
             case 37:
-                CanbusFactory.sendParam(126, bArr[i + 2] & 255);
+                CanbusFactory.sendParam(126, data[offset + 2] & 255);
                 return;
             case 50:
-                int i24 = bArr[i + 4] & 255;
-                int i25 = bArr[i + 5] & 255;
-                int i26 = bArr[i + 6] & 255;
-                int i27 = bArr[i + 7] & 255;
+                int i24 = data[offset + 4] & 255;
+                int i25 = data[offset + 5] & 255;
+                int i26 = data[offset + 6] & 255;
+                int i27 = data[offset + 7] & 255;
                 // Both values are 16-bit big-endian. For example, bytes 0x01, 0x2C give 300.
                 CanbusFactory.sendParam(123, (i24 << 8) | i25);
                 CanbusFactory.sendParam(124, i27 | (i26 << 8));
                 return;
             case 62:
-                CanbusFactory.sendParam(129, bArr[i + 8] & 255);
+                CanbusFactory.sendParam(129, data[offset + 8] & 255);
                 return;
             case 65:
-                CanbusFactory.sendParam(130, bArr[i + 2] & 255);
-                CanbusFactory.sendParam(131, bArr[i + 3] & 255);
-                CanbusFactory.sendParam(132, bArr[i + 4] & 255);
-                CanbusFactory.sendParam(133, bArr[i + 5] & 255);
-                CanbusFactory.sendParam(134, bArr[i + 6] & 255);
-                CanbusFactory.sendParam(135, (bArr[i + 7] >> 7) & 1);
-                CanbusFactory.sendParam(136, (bArr[i + 7] >> 6) & 1);
-                CanbusFactory.sendParam(137, (bArr[i + 7] >> 5) & 1);
-                CanbusFactory.sendParam(138, (bArr[i + 7] >> 4) & 1);
-                CanbusFactory.sendParam(139, (bArr[i + 7] >> 3) & 1);
-                CanbusFactory.sendParam(140, (bArr[i + 7] >> 2) & 1);
-                CanbusFactory.sendParam(141, (bArr[i + 7] >> 1) & 1);
-                CanbusFactory.sendParam(142, (bArr[i + 7] >> 0) & 1);
+                CanbusFactory.sendParam(130, data[offset + 2] & 255);
+                CanbusFactory.sendParam(131, data[offset + 3] & 255);
+                CanbusFactory.sendParam(132, data[offset + 4] & 255);
+                CanbusFactory.sendParam(133, data[offset + 5] & 255);
+                CanbusFactory.sendParam(134, data[offset + 6] & 255);
+                CanbusFactory.sendParam(135, (data[offset + 7] >> 7) & 1);
+                CanbusFactory.sendParam(136, (data[offset + 7] >> 6) & 1);
+                CanbusFactory.sendParam(137, (data[offset + 7] >> 5) & 1);
+                CanbusFactory.sendParam(138, (data[offset + 7] >> 4) & 1);
+                CanbusFactory.sendParam(139, (data[offset + 7] >> 3) & 1);
+                CanbusFactory.sendParam(140, (data[offset + 7] >> 2) & 1);
+                CanbusFactory.sendParam(141, (data[offset + 7] >> 1) & 1);
+                CanbusFactory.sendParam(142, (data[offset + 7] >> 0) & 1);
                 return;
             case 103:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(toAirLevel(bArr[i + 2] & 255));
-                    HandlerMain.radarRml(toAirLevel(bArr[i + 3] & 255));
-                    HandlerMain.radarRmr(toAirLevel(bArr[i + 4] & 255));
-                    HandlerMain.radarRr(toAirLevel(bArr[i + 5] & 255));
-                    HandlerMain.radarFl(toAirLevel(bArr[i + 6] & 255));
-                    HandlerMain.radarFml(toAirLevel(bArr[i + 7] & 255));
-                    HandlerMain.radarFmr(toAirLevel(bArr[i + 8] & 255));
-                    HandlerMain.radarFr(toAirLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(toAirLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(toAirLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(toAirLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(toAirLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(toAirLevel(data[offset + 6] & 255));
+                    HandlerMain.radarFml(toAirLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(toAirLevel(data[offset + 8] & 255));
+                    HandlerMain.radarFr(toAirLevel(data[offset + 9] & 255));
                     return;
                 }
                 return;
             case -24:
                 // An unlisted byte leaves parameter 1013 unchanged.
-                switch (bArr[i + 3]) {
+                switch (data[offset + 3]) {
                     case 1:
                         CanbusFactory.sendParam(1013, 0);
                         break;
@@ -639,7 +639,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     if (CanBusState.lastSource != 196897) {
                         return;
                     }
-                    if ((bArr[i + 2] & 255) == 1) {
+                    if ((data[offset + 2] & 255) == 1) {
                         CanbusFactory.setArmBackCar(1);
                         return;
                     } else {
@@ -650,38 +650,38 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                     return;
                 }
             case -106:
-                CanbusFactory.sendParam(98, (bArr[i + 3] >> 7) & 1);
-                CanbusFactory.sendParam(99, (bArr[i + 3] >> 6) & 1);
-                CanbusFactory.sendParam(100, (bArr[i + 3] >> 4) & 3);
-                CanbusFactory.sendParam(101, (bArr[i + 3] >> 3) & 1);
-                CanbusFactory.sendParam(102, (bArr[i + 4] >> 7) & 1);
-                CanbusFactory.sendParam(103, (bArr[i + 4] >> 6) & 1);
-                CanbusFactory.sendParam(104, (bArr[i + 4] >> 5) & 1);
-                CanbusFactory.sendParam(105, (bArr[i + 4] >> 4) & 1);
+                CanbusFactory.sendParam(98, (data[offset + 3] >> 7) & 1);
+                CanbusFactory.sendParam(99, (data[offset + 3] >> 6) & 1);
+                CanbusFactory.sendParam(100, (data[offset + 3] >> 4) & 3);
+                CanbusFactory.sendParam(101, (data[offset + 3] >> 3) & 1);
+                CanbusFactory.sendParam(102, (data[offset + 4] >> 7) & 1);
+                CanbusFactory.sendParam(103, (data[offset + 4] >> 6) & 1);
+                CanbusFactory.sendParam(104, (data[offset + 4] >> 5) & 1);
+                CanbusFactory.sendParam(105, (data[offset + 4] >> 4) & 1);
                 // The raw byte is scaled by 10, so 12 becomes 120.
-                CanbusFactory.sendParam(106, (bArr[i + 5] & 255) * 10);
-                CanbusFactory.sendParam(107, bArr[i + 6] & 255);
-                CanbusFactory.sendParam(108, bArr[i + 7] & 255);
-                CanbusFactory.sendParam(109, bArr[i + 8] & 255);
-                CanbusFactory.sendParam(110, bArr[i + 9] & 255);
-                CanbusFactory.sendParam(111, (bArr[i + 10] >> 7) & 1);
-                CanbusFactory.sendParam(112, (bArr[i + 10] >> 6) & 1);
-                CanbusFactory.sendParam(113, (bArr[i + 10] >> 5) & 1);
-                CanbusFactory.sendParam(114, (bArr[i + 10] >> 4) & 1);
-                CanbusFactory.sendParam(115, (bArr[i + 10] >> 3) & 1);
-                CanbusFactory.sendParam(116, (bArr[i + 10] >> 2) & 1);
-                CanbusFactory.sendParam(117, (bArr[i + 10] >> 1) & 1);
-                CanbusFactory.sendParam(118, (bArr[i + 11] >> 6) & 3);
-                CanbusFactory.sendParam(119, (bArr[i + 11] >> 5) & 1);
-                CanbusFactory.sendParam(120, (bArr[i + 11] >> 4) & 1);
-                CanbusFactory.sendParam(121, (bArr[i + 11] >> 2) & 3);
-                CanbusFactory.sendParam(127, (bArr[i + 11] >> 1) & 1);
-                CanbusFactory.sendParam(122, (bArr[i + 12] >> 0) & 1);
+                CanbusFactory.sendParam(106, (data[offset + 5] & 255) * 10);
+                CanbusFactory.sendParam(107, data[offset + 6] & 255);
+                CanbusFactory.sendParam(108, data[offset + 7] & 255);
+                CanbusFactory.sendParam(109, data[offset + 8] & 255);
+                CanbusFactory.sendParam(110, data[offset + 9] & 255);
+                CanbusFactory.sendParam(111, (data[offset + 10] >> 7) & 1);
+                CanbusFactory.sendParam(112, (data[offset + 10] >> 6) & 1);
+                CanbusFactory.sendParam(113, (data[offset + 10] >> 5) & 1);
+                CanbusFactory.sendParam(114, (data[offset + 10] >> 4) & 1);
+                CanbusFactory.sendParam(115, (data[offset + 10] >> 3) & 1);
+                CanbusFactory.sendParam(116, (data[offset + 10] >> 2) & 1);
+                CanbusFactory.sendParam(117, (data[offset + 10] >> 1) & 1);
+                CanbusFactory.sendParam(118, (data[offset + 11] >> 6) & 3);
+                CanbusFactory.sendParam(119, (data[offset + 11] >> 5) & 1);
+                CanbusFactory.sendParam(120, (data[offset + 11] >> 4) & 1);
+                CanbusFactory.sendParam(121, (data[offset + 11] >> 2) & 3);
+                CanbusFactory.sendParam(127, (data[offset + 11] >> 1) & 1);
+                CanbusFactory.sendParam(122, (data[offset + 12] >> 0) & 1);
                 return;
             case -16:
-                // i2 is taken as the frame length; the text starts after the two header bytes and
+                // length counts the whole frame; the text starts after the two header bytes and
                 // is decoded with the platform default charset.
-                CanbusFactory.setDisplayName(new String(bArr, i + 2, i2 - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                 return;
             default:
                 return;
@@ -700,39 +700,39 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
-    public final void sendCommand(int i, int... iArr) {
-        if (iArr != null & iArr.length > 0) {
-            sendPacket(i, (byte) iArr.length, iArr);
+    public final void sendCommand(int command, int... values) {
+        if (values != null & values.length > 0) {
+            sendPacket(command, (byte) values.length, values);
         }
     }
 
     // Frame layout: 0xE3, length, command, data...
-    public final void sendPacket(int i, byte b2, int... iArr) {
+    public final void sendPacket(int command, byte length, int... values) {
         // Masking lets a declared length up to 255 through. Call sites passing more than 255
         // values wrap the byte, so the size falls below the count and the call throws rather than
         // truncating.
-        int size = b2 & 255;
-        if (size < iArr.length) {
+        int size = length & 255;
+        if (size < values.length) {
             throw new IllegalArgumentException("params data length > size!");
         }
         // Three header bytes precede the data. Slots past the given values stay 0 when the
         // declared size is larger.
-        int[] iArr2 = new int[(size + 3)];
-        iArr2[0] = -29;
-        iArr2[1] = b2;
-        iArr2[2] = (byte) i;
-        for (int i2 = 0; i2 < iArr.length; i2++) {
+        int[] frame = new int[(size + 3)];
+        frame[0] = -29;
+        frame[1] = length;
+        frame[2] = (byte) command;
+        for (int i = 0; i < values.length; i++) {
             // Only the low byte of each value is sent, so 300 goes out as 44.
-            iArr2[i2 + 3] = (byte) (iArr[i2] & 255);
+            frame[i + 3] = (byte) (values[i] & 255);
         }
-        ToolkitDev.writeMcu(iArr2);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override
-    public void register(IModuleCallback requestVar, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0 to 143 are answered; other indexes are ignored without a reply.
-        if (i >= 0 && i < 144) {
-            ModuleCallbackList.update(requestVar, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 144) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }
