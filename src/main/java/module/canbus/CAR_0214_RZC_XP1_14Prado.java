@@ -527,24 +527,23 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     int tmp2 = lock & 15;
                     if (tmp2 > 7) tmp2 = 7;
                     CanbusFactory.sendParam(21, tmp2);
-                    int tmp3 = array[start + 4];
-                    int tmp4 = array[start + 5];
+                    int leftTemp = array[start + 4];
+                    int rightTemp = array[start + 5];
                     // The system property swaps the left and right bytes before they are decoded,
                     // so params 27 and 28 trade sources.
                     if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                        int rightTemp = array[start + 5];
-                        tmp3 = rightTemp;
-                        tmp4 = array[start + 4];
+                        leftTemp = array[start + 5];
+                        rightTemp = array[start + 4];
                     }
-                    if (tmp3 != 0) {
-                        if (tmp3 != 31) {
+                    if (leftTemp != 0) {
+                        if (leftTemp != 31) {
                             // Unlike frame 40, these bytes are not masked, so a byte of 128 or
                             // more is negative here and reports -1. Accepted codes are passed
                             // through unconverted.
-                            if ((tmp3 < 1 || tmp3 > 29) && (tmp3 < 32 || tmp3 > 36)) {
+                            if ((leftTemp < 1 || leftTemp > 29) && (leftTemp < 32 || leftTemp > 36)) {
                                 CanbusFactory.sendParam(27, -1);
                             } else {
-                                CanbusFactory.sendParam(27, tmp3);
+                                CanbusFactory.sendParam(27, leftTemp);
                             }
                         } else {
                             CanbusFactory.sendParam(27, -3);
@@ -552,12 +551,12 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     } else {
                         CanbusFactory.sendParam(27, -2);
                     }
-                    if (tmp4 != 0) {
-                        if (tmp4 != 31) {
-                            if ((tmp4 < 1 || tmp4 > 29) && (tmp4 < 32 || tmp4 > 36)) {
+                    if (rightTemp != 0) {
+                        if (rightTemp != 31) {
+                            if ((rightTemp < 1 || rightTemp > 29) && (rightTemp < 32 || rightTemp > 36)) {
                                 CanbusFactory.sendParam(28, -1);
                             } else {
-                                CanbusFactory.sendParam(28, tmp4);
+                                CanbusFactory.sendParam(28, rightTemp);
                             }
                         } else {
                             CanbusFactory.sendParam(28, -3);
@@ -584,19 +583,19 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 }
                 return;
             case 36:
-                int tmp9 = array[start + 2];
+                int doorBits = array[start + 2];
                 // reverseFlag swaps which bit feeds params 1 and 2. The other bits map the same
                 // way either way.
                 if (DataCanbus.sDriverOnRight == 0) {
-                    CanbusFactory.sendParam(1, (tmp9 >> 6) & 1);
-                    CanbusFactory.sendParam(2, (tmp9 >> 7) & 1);
+                    CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
+                    CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
                 } else {
-                    CanbusFactory.sendParam(1, (tmp9 >> 7) & 1);
-                    CanbusFactory.sendParam(2, (tmp9 >> 6) & 1);
+                    CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
+                    CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
                 }
-                CanbusFactory.sendParam(3, (tmp9 >> 4) & 1);
-                CanbusFactory.sendParam(4, (tmp9 >> 5) & 1);
-                CanbusFactory.sendParam(5, (tmp9 >> 3) & 1);
+                CanbusFactory.sendParam(3, (doorBits >> 4) & 1);
+                CanbusFactory.sendParam(4, (doorBits >> 5) & 1);
+                CanbusFactory.sendParam(5, (doorBits >> 3) & 1);
                 CanbusFactory.sendParam(0, (array[start + 3] >> 7) & 1);
                 return;
             case 37:
@@ -686,34 +685,33 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 if (t3 > 7) t3 = 7;
                 CanbusFactory.sendParam(21, t3);
                 CanbusFactory.sendParam(37, (array[start + 6] >> 0) & 1);
-                int t4 = array[start + 4] & 255;
-                int t5 = array[start + 5] & 255;
+                int leftTemp = array[start + 4] & 255;
+                int rightTemp = array[start + 5] & 255;
                 // Same left/right swap as in the other layout. It must happen before the
                 // flag-dependent decoding below.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    int rightTemp = array[start + 5] & 255;
-                    t4 = rightTemp;
-                    t5 = array[start + 4] & 255;
+                    leftTemp = array[start + 5] & 255;
+                    rightTemp = array[start + 4] & 255;
                 }
                 // Bit 0 of byte 6 selects how both temperature bytes are decoded. When it is
                 // clear, the codes map as follows: 1..29 becomes t*5+175 (1 gives 180, 29 gives
                 // 320), 32..35 becomes 160..175, and 36..37 becomes 150..155. A zero byte gives
                 // -2, 31 gives -3 and any other code gives -1.
                 if (((array[start + 6] >> 0) & 1) == 0) {
-                    if (t4 != 0) {
-                        if (t4 != 31) {
-                            if (t4 < 1 || t4 > 29) {
-                                if (t4 < 32 || t4 > 35) {
-                                    if (t4 < 36 || t4 > 37) {
+                    if (leftTemp != 0) {
+                        if (leftTemp != 31) {
+                            if (leftTemp < 1 || leftTemp > 29) {
+                                if (leftTemp < 32 || leftTemp > 35) {
+                                    if (leftTemp < 36 || leftTemp > 37) {
                                         CanbusFactory.sendParam(27, -1);
                                     } else {
-                                        CanbusFactory.sendParam(27, (((t4 - 36) * 5) + 150));
+                                        CanbusFactory.sendParam(27, (((leftTemp - 36) * 5) + 150));
                                     }
                                 } else {
-                                    CanbusFactory.sendParam(27, (((t4 - 32) * 5) + 160));
+                                    CanbusFactory.sendParam(27, (((leftTemp - 32) * 5) + 160));
                                 }
                             } else {
-                                CanbusFactory.sendParam(27, (t4 * 5) + 175);
+                                CanbusFactory.sendParam(27, (leftTemp * 5) + 175);
                             }
                         } else {
                             CanbusFactory.sendParam(27, -3);
@@ -721,20 +719,20 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                     } else {
                         CanbusFactory.sendParam(27, -2);
                     }
-                    if (t5 != 0) {
-                        if (t5 != 31) {
-                            if (t5 < 1 || t5 > 29) {
-                                if (t5 < 32 || t5 > 35) {
-                                    if (t5 < 36 || t5 > 37) {
+                    if (rightTemp != 0) {
+                        if (rightTemp != 31) {
+                            if (rightTemp < 1 || rightTemp > 29) {
+                                if (rightTemp < 32 || rightTemp > 35) {
+                                    if (rightTemp < 36 || rightTemp > 37) {
                                         CanbusFactory.sendParam(28, -1);
                                     } else {
-                                        CanbusFactory.sendParam(28, (((t5 - 36) * 5) + 150));
+                                        CanbusFactory.sendParam(28, (((rightTemp - 36) * 5) + 150));
                                     }
                                 } else {
-                                    CanbusFactory.sendParam(28, (((t5 - 32) * 5) + 160));
+                                    CanbusFactory.sendParam(28, (((rightTemp - 32) * 5) + 160));
                                 }
                             } else {
-                                CanbusFactory.sendParam(28, (t5 * 5) + 175);
+                                CanbusFactory.sendParam(28, (rightTemp * 5) + 175);
                             }
                         } else {
                             CanbusFactory.sendParam(28, -3);
@@ -745,18 +743,18 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 } else {
                     // When the flag bit is set, the raw byte is simply multiplied by ten, so 22
                     // gives 220. Here 255 gives -3 and 0 gives -2, as in the other encoding.
-                    if (t4 != 0) {
-                        if (t4 != 255) {
-                            CanbusFactory.sendParam(27, t4 * 10);
+                    if (leftTemp != 0) {
+                        if (leftTemp != 255) {
+                            CanbusFactory.sendParam(27, leftTemp * 10);
                         } else {
                             CanbusFactory.sendParam(27, -3);
                         }
                     } else {
                         CanbusFactory.sendParam(27, -2);
                     }
-                    if (t5 != 0) {
-                        if (t5 != 255) {
-                            CanbusFactory.sendParam(28, t5 * 10);
+                    if (rightTemp != 0) {
+                        if (rightTemp != 255) {
+                            CanbusFactory.sendParam(28, rightTemp * 10);
                         } else {
                             CanbusFactory.sendParam(28, -3);
                         }
@@ -852,9 +850,9 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 return;
             case 50:
                 leftRightLightType = (array[start + 2] & 4) == 0 ? 0 : 1;
-                int i3 = (array[start + 2] & 8) == 0 ? 0 : 1;
-                cameraFlag = i3;
-                CanbusFactory.sendParam(1013, i3);
+                int cameraBit = (array[start + 2] & 8) == 0 ? 0 : 1;
+                cameraFlag = cameraBit;
+                CanbusFactory.sendParam(1013, cameraBit);
                 if (DataCanbus.isAnalysisByServer()) {
                     // Param 1013 always gets the camera bit. The arm-back state is switched on
                     // only when both bit 2 and bit 3 of byte 2 are set.
