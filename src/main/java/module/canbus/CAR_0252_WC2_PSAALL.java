@@ -1841,16 +1841,16 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         ToolkitDev.writeMcu(227, 2, 123, 3, (byte) value);
     }
 
-    public void setBoolState(int i) {
-        this.lightValue = i;
-        boolean z = false;
+    public void setBoolState(int state) {
+        this.lightValue = state;
+        boolean on = false;
         // Parameter 1015 is only sent when the state changes, so a frame that repeats the state
         // stays silent.
-        if (i == 1) {
-            z = true;
+        if (state == 1) {
+            on = true;
         }
         if (this.lastLightValue != this.lightValue) {
-            if (z) {
+            if (on) {
                 CanbusHost.sendParam(1015, 1);
             } else {
                 CanbusHost.sendParam(1015, 0);
