@@ -98,30 +98,30 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onReceive(byte[] bArr) {
-        if (bArr != null) {
-            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(bArr, 0, bArr.length));
+    public void onReceive(byte[] data) {
+        if (data != null) {
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
         }
-        if (bArr == null || bArr.length <= 0) {
+        if (data == null || data.length <= 0) {
             ToolkitApp.threadSleep(100L);
             return;
         }
-        if (this.rxLength + bArr.length > 1024) {
+        if (this.rxLength + data.length > 1024) {
             this.rxLength = 0;
             this.rxStart = 0;
             this.rxExpected = 0;
         }
-        System.arraycopy(bArr, 0, this.rxBuffer, this.rxLength, bArr.length);
-        this.rxLength += bArr.length;
+        System.arraycopy(data, 0, this.rxBuffer, this.rxLength, data.length);
+        this.rxLength += data.length;
         if (this.rxExpected != 0) {
             if (this.rxExpected >= this.rxLength) {
                 return;
             }
-            byte b = this.rxBuffer[1];
+            byte sum = this.rxBuffer[1];
             for (int i = 2; i < this.rxExpected; i++) {
-                b = (byte) (b + this.rxBuffer[i]);
+                sum = (byte) (sum + this.rxBuffer[i]);
             }
-            if (((byte) (b ^ -1)) == this.rxBuffer[this.rxExpected]) {
+            if (((byte) (sum ^ -1)) == this.rxBuffer[this.rxExpected]) {
                 parseFrame(this.rxBuffer, 1, this.rxExpected - 1);
                 DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 this.rxStart = this.rxExpected + 1;
@@ -139,11 +139,11 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     this.rxExpected -= this.rxStart;
                     break;
                 }
-                byte b2 = this.rxBuffer[this.rxStart + 1];
-                for (int i3 = this.rxStart + 2; i3 < this.rxExpected; i3++) {
-                    b2 = (byte) (b2 + this.rxBuffer[i3]);
+                byte sum = this.rxBuffer[this.rxStart + 1];
+                for (int i = this.rxStart + 2; i < this.rxExpected; i++) {
+                    sum = (byte) (sum + this.rxBuffer[i]);
                 }
-                if (((byte) (b2 ^ -1)) == this.rxBuffer[this.rxExpected]) {
+                if (((byte) (sum ^ -1)) == this.rxBuffer[this.rxExpected]) {
                     parseFrame(this.rxBuffer, this.rxStart + 1, (this.rxExpected - this.rxStart) - 1);
                     DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     this.rxStart = this.rxExpected;
@@ -399,13 +399,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onSwitchCommand(int[] iArr) {
-        if (iArr != null && iArr.length >= 2) {
-            int i = iArr[0];
-            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
-            switch (i) {
+    public void onSwitchCommand(int[] values) {
+        if (values != null && values.length >= 2) {
+            int code = values[0];
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            switch (code) {
                 case 33:
-                    if (iArr[1] != 0) {
+                    if (values[1] != 0) {
                         if (CanBusState.slotValues[10] == 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
@@ -438,7 +438,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     }
                     break;
                 case 34:
-                    if (iArr[1] != 0) {
+                    if (values[1] != 0) {
                         if (CanBusState.slotValues[11] == 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
@@ -471,7 +471,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     }
                     break;
                 case 35:
-                    if (iArr[1] != 0) {
+                    if (values[1] != 0) {
                         if (CanBusState.slotValues[13] == 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
@@ -504,7 +504,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     }
                     break;
                 case 36:
-                    if (iArr[1] != 0) {
+                    if (values[1] != 0) {
                         if (CanBusState.slotValues[65] == 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
@@ -537,7 +537,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     }
                     break;
                 case 37:
-                    if (iArr[1] != 0) {
+                    if (values[1] != 0) {
                         if (CanBusState.slotValues[16] == 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
@@ -575,18 +575,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             case 2:
                             case 3:
                                 {
-                                    if (iArr[1] == 1) {
+                                    if (values[1] == 1) {
                                         if (CanBusState.slotValues[12] == 1) {
                                             sendKeyCode(35);
                                         }
-                                    } else if (iArr[1] == 0 && CanBusState.slotValues[12] == 2) {
+                                    } else if (values[1] == 0 && CanBusState.slotValues[12] == 2) {
                                         sendKeyCode(35);
                                     }
                                     return;
                                 }
                             default:
                                 {
-                                    if (iArr[1] == 1) {
+                                    if (values[1] == 1) {
                                         if (CanBusState.slotValues[12] == 0) {
                                             switch (CanBusState.lockState) {
                                                 case 2:
@@ -602,7 +602,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                     break;
                                             }
                                         }
-                                    } else if (iArr[1] == 0 && CanBusState.slotValues[12] == 1) {
+                                    } else if (values[1] == 0 && CanBusState.slotValues[12] == 1) {
                                         switch (CanBusState.lockState) {
                                             case 2:
                                             case 3:
@@ -623,7 +623,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         return;
                     }
                 case 39:
-                    if (iArr[1] == -1) {
+                    if (values[1] == -1) {
                         switch (CanBusState.lockState) {
                             case 2:
                             case 3:
@@ -655,7 +655,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     break;
                 case 41:
                     {
-                        if (iArr[1] != 0) {
+                        if (values[1] != 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
                                 case 3:
@@ -688,7 +688,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     break;
                 case 42:
                     {
-                        if (iArr[1] != 0) {
+                        if (values[1] != 0) {
                             switch (CanBusState.lockState) {
                                 case 2:
                                 case 3:
@@ -721,29 +721,29 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     break;
                 case 55:
                     {
-                        if (iArr[1] < 17) {
+                        if (values[1] < 17) {
                             ToolkitDev.writeMcu(227, -121, 2, 11, 0);
-                        } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            ToolkitDev.writeMcu(227, -121, 2, 11, (iArr[1] - 16) * 2);
-                        } else if (iArr[1] > 31) {
+                        } else if (values[1] >= 17 && values[1] <= 31) {
+                            ToolkitDev.writeMcu(227, -121, 2, 11, (values[1] - 16) * 2);
+                        } else if (values[1] > 31) {
                             ToolkitDev.writeMcu(227, -121, 2, 11, 255);
                         }
                     }
                     break;
                 case 56:
                     {
-                        if (iArr[1] < 17) {
+                        if (values[1] < 17) {
                             ToolkitDev.writeMcu(227, -121, 2, 13, 0);
-                        } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            ToolkitDev.writeMcu(227, -121, 2, 13, (iArr[1] - 16) * 2);
-                        } else if (iArr[1] > 31) {
+                        } else if (values[1] >= 17 && values[1] <= 31) {
+                            ToolkitDev.writeMcu(227, -121, 2, 13, (values[1] - 16) * 2);
+                        } else if (values[1] > 31) {
                             ToolkitDev.writeMcu(227, -121, 2, 13, 255);
                         }
                     }
                     break;
                 case 67:
                     {
-                        switch (iArr[1]) {
+                        switch (values[1]) {
                             case 2:
                                 {
                                     ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
@@ -769,29 +769,29 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                     break;
                 case 68:
                     {
-                        if (iArr[1] == 1) {
+                        if (values[1] == 1) {
                             ToolkitDev.writeMcu(227, -121, 2, 2, 0);
-                        } else if (iArr[1] == 2) {
+                        } else if (values[1] == 2) {
                             ToolkitDev.writeMcu(227, -121, 2, 2, 1);
-                        } else if (iArr[1] == 3) {
+                        } else if (values[1] == 3) {
                             ToolkitDev.writeMcu(227, -121, 2, 3, 0);
-                        } else if (iArr[1] == 4) {
+                        } else if (values[1] == 4) {
                             ToolkitDev.writeMcu(227, -121, 2, 3, 1);
-                        } else if (iArr[1] == 5) {
+                        } else if (values[1] == 5) {
                             ToolkitDev.writeMcu(227, -121, 2, 4, 0);
-                        } else if (iArr[1] == 6) {
+                        } else if (values[1] == 6) {
                             ToolkitDev.writeMcu(227, -121, 2, 4, 1);
-                        } else if (iArr[1] == 7) {
+                        } else if (values[1] == 7) {
                             ToolkitDev.writeMcu(227, -121, 2, 5, 0);
-                        } else if (iArr[1] == 8) {
+                        } else if (values[1] == 8) {
                             ToolkitDev.writeMcu(227, -121, 2, 5, 1);
-                        } else if (iArr[1] == 9) {
+                        } else if (values[1] == 9) {
                             ToolkitDev.writeMcu(227, -121, 2, 48, 0);
-                        } else if (iArr[1] == 10) {
+                        } else if (values[1] == 10) {
                             ToolkitDev.writeMcu(227, -121, 2, 48, 1);
-                        } else if (iArr[1] == 11) {
+                        } else if (values[1] == 11) {
                             ToolkitDev.writeMcu(227, -121, 2, 1, 0);
-                        } else if (iArr[1] == 12) {
+                        } else if (values[1] == 12) {
                             ToolkitDev.writeMcu(227, -121, 2, 1, 1);
                         }
                     }
@@ -836,26 +836,26 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
         }
     }
 
-    public final void sendKeyCode(int i) {
+    public final void sendKeyCode(int keyCode) {
         switch (CanBusState.lockState) {
             case 2:
             case 3:
                 {
-                    cmd(0, new int[]{i}, null, null);
+                    cmd(0, new int[]{keyCode}, null, null);
                 }
                 break;
             default:
                 {
-                    ToolkitDev.writeMcu(227, -124, 2, i, 1);
+                    ToolkitDev.writeMcu(227, -124, 2, keyCode, 1);
                     ToolkitApp.threadSleep(200L);
-                    ToolkitDev.writeMcu(227, -124, 2, i, 0);
+                    ToolkitDev.writeMcu(227, -124, 2, keyCode, 0);
                 }
                 break;
         }
     }
 
-    public final void sendLightCommand(int i, int i2) {
-        ToolkitDev.writeMcu(227, -121, 2, i, i2);
+    public final void sendLightCommand(int code, int value) {
+        ToolkitDev.writeMcu(227, -121, 2, code, value);
     }
 
     public Runnable lightTask = new Runnable() {
@@ -1458,15 +1458,15 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void parseFrame(byte[] data, int len, int size) {
-        switch (data[len] & 255) {
+    public void parseFrame(byte[] data, int offset, int size) {
+        switch (data[offset] & 255) {
             case 33:
                 {
-                    if (data[len + 1] == 2) {
+                    if (data[offset + 1] == 2) {
                         if (CanBusState.isEnabled()) {
-                            byte arg1 = data[len + 2];
-                            byte arg2 = data[len + 3];
-                            this.currentKey = arg1 & 255;
+                            byte keyCode = data[offset + 2];
+                            byte keyState = data[offset + 3];
+                            this.currentKey = keyCode & 255;
                             int i = 0;
                             while (i < this.keyTable.length) {
                                 if (this.currentKey != this.keyTable[i][0]) {
@@ -1482,7 +1482,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             switch (this.currentKey) {
                                 case 9:
                                     {
-                                        switch (arg2 & 255) {
+                                        switch (keyState & 255) {
                                             case 1:
                                                 {
                                                     switch (CanBusState.lockState) {
@@ -1521,7 +1521,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                     break;
                                 case 10:
                                     {
-                                        switch (arg2 & 255) {
+                                        switch (keyState & 255) {
                                             case 1:
                                                 {
                                                     switch (CanBusState.lockState) {
@@ -1566,7 +1566,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                     break;
                                 default:
                                     {
-                                        switch (arg2 & 255) {
+                                        switch (keyState & 255) {
                                             case 0:
                                                 {
                                                     if (this.currentIndex < this.keyTable.length && this.currentIndex != 255) {
@@ -1588,8 +1588,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             }
                         }
                     } else {
-                        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, len, size));
-                        int airFlags = data[len + 2] & 255;
+                        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, offset, size));
+                        int airFlags = data[offset + 2] & 255;
                         int blowMode = (airFlags >> 5) & 7;
                         int blowFoot = 0;
                         int blowBody = 0;
@@ -1638,7 +1638,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         } else {
                             CanbusFactory.sendParam(10, 1);
                         }
-                        int fanFlags = data[len + 3] & 255;
+                        int fanFlags = data[offset + 3] & 255;
                         CanbusFactory.sendParam(21, (fanFlags >> 4) & 15);
                         CanbusFactory.sendParam(53, (fanFlags >> 3) & 1);
                         CanbusFactory.sendParam(65, (fanFlags >> 2) & 1);
@@ -1646,19 +1646,19 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         CanbusFactory.sendParam(14, (fanFlags >> 0) & 1);
                         boolean reverse = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
                         if (!reverse) {
-                            CanbusFactory.sendParam(27, (data[len + 4] >> 2) & 63);
-                            CanbusFactory.sendParam(28, (data[len + 5] >> 2) & 63);
+                            CanbusFactory.sendParam(27, (data[offset + 4] >> 2) & 63);
+                            CanbusFactory.sendParam(28, (data[offset + 5] >> 2) & 63);
                         } else {
-                            CanbusFactory.sendParam(27, (data[len + 5] >> 2) & 63);
-                            CanbusFactory.sendParam(28, (data[len + 4] >> 2) & 63);
+                            CanbusFactory.sendParam(27, (data[offset + 5] >> 2) & 63);
+                            CanbusFactory.sendParam(28, (data[offset + 4] >> 2) & 63);
                         }
                     }
                 }
                 break;
             case 34:
                 {
-                    byte keyCode = data[len + 2];
-                    byte keyState = data[len + 3];
+                    byte keyCode = data[offset + 2];
+                    byte keyState = data[offset + 3];
                     if (this.lastToggle != keyState) {
                         this.lastToggle = keyState;
                         this.currentKey = (keyCode | 128) & 255;
@@ -1759,11 +1759,11 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             }
                             break;
                     }
-                    byte airFlags = data[len + 2];
-                    byte blowMode = data[len + 3];
-                    byte fanByte = data[len + 4];
-                    byte leftTemp = data[len + 5];
-                    byte rightTemp = data[len + 6];
+                    byte airFlags = data[offset + 2];
+                    byte blowMode = data[offset + 3];
+                    byte fanByte = data[offset + 4];
+                    byte leftTemp = data[offset + 5];
+                    byte rightTemp = data[offset + 6];
                     CanbusFactory.sendParam(10, (airFlags >> 7) & 1);
                     CanbusFactory.sendParam(11, (airFlags >> 6) & 1);
                     CanbusFactory.sendParam(12, (airFlags >> 5) & 1);
@@ -1833,7 +1833,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         }
                     }
                     if (CanBusState.isEnabled()) {
-                        int outsideTemp = data[len + 7] & 255;
+                        int outsideTemp = data[offset + 7] & 255;
                         if (outsideTemp != 255 && outsideTemp != 0) {
                             HandlerMain.tempOut(outsideTemp * 5 + 600);
                         } else {
@@ -1851,18 +1851,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    HandlerMain.radarFl(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    HandlerMain.radarFml(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    HandlerMain.radarFr(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.radarFl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                                    HandlerMain.radarFml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                                    HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                                    HandlerMain.radarFr(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    HandlerMain.radarFl(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    HandlerMain.radarFml(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    HandlerMain.radarFmr(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    HandlerMain.radarFr(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.radarFl(CommandPackets.encodeProfile(data[offset + 2] & 255));
+                                    HandlerMain.radarFml(CommandPackets.encodeProfile(data[offset + 3] & 255));
+                                    HandlerMain.radarFmr(CommandPackets.encodeProfile(data[offset + 4] & 255));
+                                    HandlerMain.radarFr(CommandPackets.encodeProfile(data[offset + 5] & 255));
                                 }
                                 break;
                         }
@@ -1878,18 +1878,18 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    HandlerMain.radarRl(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    HandlerMain.radarRml(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    HandlerMain.radarRmr(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    HandlerMain.radarRr(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.radarRl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                                    HandlerMain.radarRml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                                    HandlerMain.radarRmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                                    HandlerMain.radarRr(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    HandlerMain.radarRl(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    HandlerMain.radarRml(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    HandlerMain.radarRmr(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    HandlerMain.radarRr(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.radarRl(CommandPackets.encodeProfile(data[offset + 2] & 255));
+                                    HandlerMain.radarRml(CommandPackets.encodeProfile(data[offset + 3] & 255));
+                                    HandlerMain.radarRmr(CommandPackets.encodeProfile(data[offset + 4] & 255));
+                                    HandlerMain.radarRr(CommandPackets.encodeProfile(data[offset + 5] & 255));
                                 }
                                 break;
                         }
@@ -1898,7 +1898,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 40:
                 {
-                    byte doorFlags = data[len + 2];
+                    byte doorFlags = data[offset + 2];
                     if (CanBusState.reverseFlag == 0) {
                         CanbusFactory.sendParam(2, (doorFlags >> 7) & 1);
                         CanbusFactory.sendParam(1, (doorFlags >> 6) & 1);
@@ -1917,7 +1917,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         default:
                             return;
                     }
-                    CanbusFactory.sendParam(1013, (data[len + 4] & 255) - 1);
+                    CanbusFactory.sendParam(1013, (data[offset + 4] & 255) - 1);
                     int state = (doorFlags >> 1) & 1;
                     if (DataMain.sHostBackcar == 0) {
                         if (state != 0) {
@@ -1932,13 +1932,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 41:
                 {
-                    byte first = data[len + 2];
-                    byte second = data[len + 3];
-                    byte third = data[len + 4];
+                    byte first = data[offset + 2];
+                    byte second = data[offset + 3];
+                    byte third = data[offset + 4];
                     CanbusFactory.sendParam(100, first & 255);
                     CanbusFactory.sendParam(101, second & 255);
                     CanbusFactory.sendParam(99, third & 255);
-                    CanbusFactory.sendParam(159, data[len + 5] & 255);
+                    CanbusFactory.sendParam(159, data[offset + 5] & 255);
                 }
                 break;
             case 48:
@@ -1952,12 +1952,12 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         case 852212:
                         case 1179892:
                             {
-                                CanbusFactory.sendSteerAngleBit0(data[len + 3], data[len + 2], false, 10200);
+                                CanbusFactory.sendSteerAngleBit0(data[offset + 3], data[offset + 2], false, 10200);
                             }
                             break;
                         default:
                             {
-                                CanbusFactory.sendSteerAngleSigned16(data[len + 3], data[len + 2], true, 5500);
+                                CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 2], true, 5500);
                             }
                             break;
                     }
@@ -1965,61 +1965,61 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 49:
                 {
-                    CanbusFactory.sendParams(102, new int[]{(data[len + 2] >> 4) & 15});
-                    CanbusFactory.sendParam(103, (data[len + 2] >> 0) & 15);
-                    CanbusFactory.sendParams(104, new int[]{(data[len + 3] >> 4) & 15});
-                    CanbusFactory.sendParam(105, (data[len + 3] >> 3) & 1);
-                    CanbusFactory.sendParam(106, (data[len + 3] >> 2) & 1);
-                    CanbusFactory.sendParam(108, (data[len + 3] >> 1) & 1);
-                    CanbusFactory.sendParam(109, (data[len + 3] >> 0) & 1);
-                    CanbusFactory.sendParams(110, new int[]{(data[len + 4] >> 7) & 1});
-                    CanbusFactory.sendParam(111, (data[len + 4] >> 6) & 1);
-                    CanbusFactory.sendParam(112, (data[len + 4] >> 4) & 3);
-                    CanbusFactory.sendParam(113, (data[len + 4] >> 3) & 1);
-                    CanbusFactory.sendParam(114, (data[len + 4] >> 2) & 1);
-                    CanbusFactory.sendParam(115, (data[len + 4] >> 1) & 1);
-                    CanbusFactory.sendParam(116, (data[len + 4] >> 0) & 1);
-                    CanbusFactory.sendParams(117, new int[]{(data[len + 5] >> 7) & 1});
-                    CanbusFactory.sendParam(118, (data[len + 5] >> 6) & 1);
-                    CanbusFactory.sendParam(119, (data[len + 5] >> 5) & 1);
-                    CanbusFactory.sendParam(120, (data[len + 5] >> 4) & 1);
-                    CanbusFactory.sendParam(123, (data[len + 5] >> 2) & 1);
-                    CanbusFactory.sendParams(124, new int[]{(data[len + 6] >> 7) & 1});
-                    CanbusFactory.sendParam(125, (data[len + 6] >> 6) & 1);
-                    CanbusFactory.sendParam(126, (data[len + 6] >> 4) & 3);
-                    CanbusFactory.sendParam(127, (data[len + 6] >> 3) & 1);
-                    CanbusFactory.sendParam(128, (data[len + 6] >> 2) & 1);
-                    CanbusFactory.sendParam(129, (data[len + 6] >> 1) & 1);
-                    CanbusFactory.sendParam(130, (data[len + 6] >> 0) & 1);
-                    CanbusFactory.sendParams(131, new int[]{(data[len + 7] >> 7) & 1});
-                    CanbusFactory.sendParam(132, (data[len + 7] >> 6) & 1);
-                    CanbusFactory.sendParam(133, (data[len + 7] >> 5) & 1);
-                    CanbusFactory.sendParam(134, (data[len + 7] >> 4) & 1);
-                    CanbusFactory.sendParam(135, (data[len + 7] >> 3) & 1);
-                    CanbusFactory.sendParam(165, (data[len + 7] >> 0) & 7);
-                    CanbusFactory.sendParams(166, new int[]{(data[len + 9] >> 7) & 1});
-                    CanbusFactory.sendParam(167, (data[len + 9] >> 2) & 3);
-                    CanbusFactory.sendParams(168, new int[]{(data[len + 10] >> 7) & 1});
-                    CanbusFactory.sendParam(169, (data[len + 10] >> 2) & 3);
-                    CanbusFactory.sendParam(170, (data[len + 10] >> 0) & 3);
-                    CanbusFactory.sendParams(160, new int[]{(data[len + 11] >> 7) & 1});
-                    CanbusFactory.sendParam(161, (data[len + 11] >> 6) & 1);
-                    CanbusFactory.sendParam(162, (data[len + 11] >> 5) & 1);
-                    CanbusFactory.sendParam(163, (data[len + 11] >> 4) & 1);
-                    CanbusFactory.sendParam(158, (data[len + 11] >> 0) & 15);
-                    CanbusFactory.sendParams(171, new int[]{(data[len + 12] >> 6) & 3});
-                    CanbusFactory.sendParam(172, (data[len + 12] >> 5) & 1);
-                    CanbusFactory.sendParam(173, (data[len + 12] >> 4) & 1);
+                    CanbusFactory.sendParams(102, new int[]{(data[offset + 2] >> 4) & 15});
+                    CanbusFactory.sendParam(103, (data[offset + 2] >> 0) & 15);
+                    CanbusFactory.sendParams(104, new int[]{(data[offset + 3] >> 4) & 15});
+                    CanbusFactory.sendParam(105, (data[offset + 3] >> 3) & 1);
+                    CanbusFactory.sendParam(106, (data[offset + 3] >> 2) & 1);
+                    CanbusFactory.sendParam(108, (data[offset + 3] >> 1) & 1);
+                    CanbusFactory.sendParam(109, (data[offset + 3] >> 0) & 1);
+                    CanbusFactory.sendParams(110, new int[]{(data[offset + 4] >> 7) & 1});
+                    CanbusFactory.sendParam(111, (data[offset + 4] >> 6) & 1);
+                    CanbusFactory.sendParam(112, (data[offset + 4] >> 4) & 3);
+                    CanbusFactory.sendParam(113, (data[offset + 4] >> 3) & 1);
+                    CanbusFactory.sendParam(114, (data[offset + 4] >> 2) & 1);
+                    CanbusFactory.sendParam(115, (data[offset + 4] >> 1) & 1);
+                    CanbusFactory.sendParam(116, (data[offset + 4] >> 0) & 1);
+                    CanbusFactory.sendParams(117, new int[]{(data[offset + 5] >> 7) & 1});
+                    CanbusFactory.sendParam(118, (data[offset + 5] >> 6) & 1);
+                    CanbusFactory.sendParam(119, (data[offset + 5] >> 5) & 1);
+                    CanbusFactory.sendParam(120, (data[offset + 5] >> 4) & 1);
+                    CanbusFactory.sendParam(123, (data[offset + 5] >> 2) & 1);
+                    CanbusFactory.sendParams(124, new int[]{(data[offset + 6] >> 7) & 1});
+                    CanbusFactory.sendParam(125, (data[offset + 6] >> 6) & 1);
+                    CanbusFactory.sendParam(126, (data[offset + 6] >> 4) & 3);
+                    CanbusFactory.sendParam(127, (data[offset + 6] >> 3) & 1);
+                    CanbusFactory.sendParam(128, (data[offset + 6] >> 2) & 1);
+                    CanbusFactory.sendParam(129, (data[offset + 6] >> 1) & 1);
+                    CanbusFactory.sendParam(130, (data[offset + 6] >> 0) & 1);
+                    CanbusFactory.sendParams(131, new int[]{(data[offset + 7] >> 7) & 1});
+                    CanbusFactory.sendParam(132, (data[offset + 7] >> 6) & 1);
+                    CanbusFactory.sendParam(133, (data[offset + 7] >> 5) & 1);
+                    CanbusFactory.sendParam(134, (data[offset + 7] >> 4) & 1);
+                    CanbusFactory.sendParam(135, (data[offset + 7] >> 3) & 1);
+                    CanbusFactory.sendParam(165, (data[offset + 7] >> 0) & 7);
+                    CanbusFactory.sendParams(166, new int[]{(data[offset + 9] >> 7) & 1});
+                    CanbusFactory.sendParam(167, (data[offset + 9] >> 2) & 3);
+                    CanbusFactory.sendParams(168, new int[]{(data[offset + 10] >> 7) & 1});
+                    CanbusFactory.sendParam(169, (data[offset + 10] >> 2) & 3);
+                    CanbusFactory.sendParam(170, (data[offset + 10] >> 0) & 3);
+                    CanbusFactory.sendParams(160, new int[]{(data[offset + 11] >> 7) & 1});
+                    CanbusFactory.sendParam(161, (data[offset + 11] >> 6) & 1);
+                    CanbusFactory.sendParam(162, (data[offset + 11] >> 5) & 1);
+                    CanbusFactory.sendParam(163, (data[offset + 11] >> 4) & 1);
+                    CanbusFactory.sendParam(158, (data[offset + 11] >> 0) & 15);
+                    CanbusFactory.sendParams(171, new int[]{(data[offset + 12] >> 6) & 3});
+                    CanbusFactory.sendParam(172, (data[offset + 12] >> 5) & 1);
+                    CanbusFactory.sendParam(173, (data[offset + 12] >> 4) & 1);
                     return;
                 }
             case 50:
                 {
-                    CanbusFactory.sendParam(107, data[len + 2] & 255);
+                    CanbusFactory.sendParam(107, data[offset + 2] & 255);
                     return;
                 }
             case 51:
                 {
-                    byte percent = data[len + 2];
+                    byte percent = data[offset + 2];
                     if (percent != this.lastPercent) {
                         if (!this.slideActive && DataMain.sAccOn == 1) {
                             if (percent > this.lastPercent) {
@@ -2046,48 +2046,48 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 53:
                 {
-                    CanbusFactory.sendParams(29, new int[]{(data[len + 2] >> 4) & 15});
-                    CanbusFactory.sendParam(30, (data[len + 2] >> 0) & 15);
-                    CanbusFactory.sendParams(31, new int[]{(data[len + 4] >> 4) & 15});
-                    CanbusFactory.sendParam(32, (data[len + 4] >> 0) & 15);
+                    CanbusFactory.sendParams(29, new int[]{(data[offset + 2] >> 4) & 15});
+                    CanbusFactory.sendParam(30, (data[offset + 2] >> 0) & 15);
+                    CanbusFactory.sendParams(31, new int[]{(data[offset + 4] >> 4) & 15});
+                    CanbusFactory.sendParam(32, (data[offset + 4] >> 0) & 15);
                 }
                 break;
             case 55:
                 {
-                    CanbusFactory.sendParam(136, data[len + 2] & 255);
-                    CanbusFactory.sendParam(137, data[len + 3] & 255);
-                    CanbusFactory.sendParam(138, data[len + 4] & 255);
-                    CanbusFactory.sendParam(139, data[len + 5] & 255);
-                    CanbusFactory.sendParam(140, data[len + 6] & 255);
-                    CanbusFactory.sendParam(141, data[len + 7] & 255);
-                    CanbusFactory.sendParam(142, data[len + 8] & 3);
-                    CanbusFactory.sendParam(143, data[len + 9] & 255);
-                    CanbusFactory.sendParam(144, data[len + 10] & 255);
-                    CanbusFactory.sendParam(145, data[len + 11] & 255);
+                    CanbusFactory.sendParam(136, data[offset + 2] & 255);
+                    CanbusFactory.sendParam(137, data[offset + 3] & 255);
+                    CanbusFactory.sendParam(138, data[offset + 4] & 255);
+                    CanbusFactory.sendParam(139, data[offset + 5] & 255);
+                    CanbusFactory.sendParam(140, data[offset + 6] & 255);
+                    CanbusFactory.sendParam(141, data[offset + 7] & 255);
+                    CanbusFactory.sendParam(142, data[offset + 8] & 3);
+                    CanbusFactory.sendParam(143, data[offset + 9] & 255);
+                    CanbusFactory.sendParam(144, data[offset + 10] & 255);
+                    CanbusFactory.sendParam(145, data[offset + 11] & 255);
                 }
                 break;
             case 56:
                 {
-                    CanbusFactory.sendParams(146, new int[]{(data[len + 2] >> 6) & 3});
-                    CanbusFactory.sendParam(147, (data[len + 2] >> 4) & 3);
-                    CanbusFactory.sendParam(148, (data[len + 2] >> 0) & 15);
-                    CanbusFactory.sendParam(149, ((data[len + 3] << 8) & 65280) | (data[len + 4] & 255));
-                    CanbusFactory.sendParam(150, ((data[len + 5] << 8) & 65280) | (data[len + 6] & 255));
-                    CanbusFactory.sendParam(151, ((data[len + 7] << 8) & 65280) | (data[len + 8] & 255));
-                    CanbusFactory.sendParams(152, new int[]{((data[len + 9] << 8) & 65280) | (data[len + 10] & 255)});
+                    CanbusFactory.sendParams(146, new int[]{(data[offset + 2] >> 6) & 3});
+                    CanbusFactory.sendParam(147, (data[offset + 2] >> 4) & 3);
+                    CanbusFactory.sendParam(148, (data[offset + 2] >> 0) & 15);
+                    CanbusFactory.sendParam(149, ((data[offset + 3] << 8) & 65280) | (data[offset + 4] & 255));
+                    CanbusFactory.sendParam(150, ((data[offset + 5] << 8) & 65280) | (data[offset + 6] & 255));
+                    CanbusFactory.sendParam(151, ((data[offset + 7] << 8) & 65280) | (data[offset + 8] & 255));
+                    CanbusFactory.sendParams(152, new int[]{((data[offset + 9] << 8) & 65280) | (data[offset + 10] & 255)});
                 }
                 break;
             case 57:
                 {
-                    if (data[len + 1] > 3 && data[len + 1] + 2 <= size && len + 2 + data[len + 1] <= data.length) {
+                    if (data[offset + 1] > 3 && data[offset + 1] + 2 <= size && offset + 2 + data[offset + 1] <= data.length) {
                         String dataString;
                         try {
-                            dataString = new String(data, len + 5, data[len + 1] - 3, "UTF-8");
+                            dataString = new String(data, offset + 5, data[offset + 1] - 3, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             dataString = "";
                         }
-                        byte textType = data[len + 2];
+                        byte textType = data[offset + 2];
                         switch (textType) {
                             case 1:
                                 {
@@ -2110,13 +2110,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 63:
                 {
-                    CanbusFactory.sendParams(156, new int[]{(data[len + 2] >> 0) & 1});
-                    CanbusFactory.sendParam(157, (data[len + 2] >> 1) & 1);
+                    CanbusFactory.sendParams(156, new int[]{(data[offset + 2] >> 0) & 1});
+                    CanbusFactory.sendParam(157, (data[offset + 2] >> 1) & 1);
                 }
                 break;
             case 64:
                 {
-                    int cameraState = data[len + 2] & 255;
+                    int cameraState = data[offset + 2] & 255;
                     if (DataMain.sHostBackcar == 0) {
                         if (cameraState != 0) {
                             if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
@@ -2138,7 +2138,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             break;
                         default:
                             {
-                                if (data[len + 2] == 1) {
+                                if (data[offset + 2] == 1) {
                                     CanbusFactory.setArmBackCar(1);
                                 } else {
                                     CanbusFactory.setArmBackCar(0);
@@ -2150,7 +2150,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 67:
                 {
-                    switch (data[len + 2] & 255) {
+                    switch (data[offset + 2] & 255) {
                         case 0:
                             {
                                 startSyncService();
@@ -2236,14 +2236,14 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                         case 2:
                         case 3:
                             {
-                                byte leftTemp = data[len + 2];
-                                byte rightTemp = data[len + 3];
-                                byte fanByte = data[len + 4];
-                                byte airFlags = data[len + 6];
-                                byte cycleFlags = data[len + 7];
+                                byte leftTemp = data[offset + 2];
+                                byte rightTemp = data[offset + 3];
+                                byte fanByte = data[offset + 4];
+                                byte airFlags = data[offset + 6];
+                                byte cycleFlags = data[offset + 7];
                                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                                    leftTemp = data[len + 3];
-                                    rightTemp = data[len + 2];
+                                    leftTemp = data[offset + 3];
+                                    rightTemp = data[offset + 2];
                                 }
                                 switch (leftTemp & 255) {
                                     case 80:
@@ -2328,7 +2328,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                 CanbusFactory.sendParam(16, (airFlags >> 6) & 1);
                                 CanbusFactory.sendParam(12, (cycleFlags >> 0) & 3);
                                 if (CanBusState.isEnabled()) {
-                                    int outsideTemp = data[len + 9] & 255;
+                                    int outsideTemp = data[offset + 9] & 255;
                                     if (outsideTemp != 255 && outsideTemp != 0) {
                                         HandlerMain.tempOut(outsideTemp * 10 + 600);
                                     } else {
@@ -2346,15 +2346,15 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 break;
             case 125:
                 {
-                    switch (data[len + 2] & 255) {
+                    switch (data[offset + 2] & 255) {
                         case 1:
                             {
                                 switch (CanBusState.lockState) {
                                     case 24:
                                         {
                                             if (seatLevel == 1) {
-                                                if (this.lightState != ((data[len + 3] >> 3) & 1)) {
-                                                    this.lightState = (data[len + 3] >> 3) & 1;
+                                                if (this.lightState != ((data[offset + 3] >> 3) & 1)) {
+                                                    this.lightState = (data[offset + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
                                                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                                             ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
@@ -2383,8 +2383,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                     case 22:
                                         {
                                             if (DataMain.sHostBackcar == 1) {
-                                                if (this.lightState != ((data[len + 3] >> 3) & 1)) {
-                                                    this.lightState = (data[len + 3] >> 3) & 1;
+                                                if (this.lightState != ((data[offset + 3] >> 3) & 1)) {
+                                                    this.lightState = (data[offset + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
                                                         ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                                                         this.lightTimer = 20;
@@ -2401,8 +2401,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                                         CanbusKeys.unschedule(this.timerTask);
                                                     }
                                                 }
-                                                if (this.signalState != ((data[len + 3] >> 4) & 1)) {
-                                                    this.signalState = (data[len + 3] >> 4) & 1;
+                                                if (this.signalState != ((data[offset + 3] >> 4) & 1)) {
+                                                    this.signalState = (data[offset + 3] >> 4) & 1;
                                                     if (this.signalState == 1) {
                                                         ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                                                         this.signalTimer = 20;
@@ -2426,12 +2426,12 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                                 switch (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0)) {
                                     case 0:
                                         {
-                                            CommandPackets.updateLightTimers((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
+                                            CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                                         }
                                         break;
                                     default:
                                         {
-                                            CommandPackets.applyLightStates((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
+                                            CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                                         }
                                         break;
                                 }
@@ -2439,7 +2439,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             return;
                         case 3:
                             {
-                                int value = (data[len + 3] & 255) | ((data[len + 4] << 8) & 65280);
+                                int value = (data[offset + 3] & 255) | ((data[offset + 4] << 8) & 65280);
                                 int fuel = value / 100;
                                 CanbusFactory.sendParam(1031, fuel);
                                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, fuel}, null, null);
@@ -2447,13 +2447,13 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                             return;
                         case 8:
                             {
-                                CanbusFactory.sendSteerAngleSigned16(data[len + 3], data[len + 4], true, 540);
+                                CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                                 this.cameraBusy = true;
                             }
                             return;
                         case 10:
                             {
-                                CanbusFactory.sendParams(1032, new int[]{(data[len + 3] & 255) | ((data[len + 4] << 8) & 65280)});
+                                CanbusFactory.sendParams(1032, new int[]{(data[offset + 3] & 255) | ((data[offset + 4] << 8) & 65280)});
                             }
                             return;
                     }
@@ -2461,7 +2461,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
                 }
             case 127:
                 {
-                    CanbusFactory.setDisplayName(new String(data, len + 2, size - 2));
+                    CanbusFactory.setDisplayName(new String(data, offset + 2, size - 2));
                 }
                 break;
         }
