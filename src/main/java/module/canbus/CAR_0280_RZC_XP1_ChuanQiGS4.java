@@ -742,8 +742,8 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 // The low nibble is taken as a 4-bit value, while bits 5 to 7 are separate flags.
                 CanbusFactory.sendParam(44, TouPingLED & 0xF);
 
-                int f8 = ChaoCanLED & 0xFF;
-                switch (f8) {
+                int temp = ChaoCanLED & 0xFF;
+                switch (temp) {
                     case 1:
                         CanbusFactory.sendParam(40, -2);
                         break;
@@ -753,8 +753,8 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                     default: {
                         // Same conversion as the cabin temperatures, but applied to the unsigned
                         // byte, so bytes of 0x80 and above land in the -1 branch.
-                        if (f8 <= 55 && f8 >= 3) {
-                            CanbusFactory.sendParam(40, (int) ((((f8 - 1) * 2.5d) + 180.0d) * 10.0d));
+                        if (temp <= 55 && temp >= 3) {
+                            CanbusFactory.sendParam(40, (int) ((((temp - 1) * 2.5d) + 180.0d) * 10.0d));
                         } else {
                             CanbusFactory.sendParam(40, -1);
                         }
@@ -1006,17 +1006,17 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 byte keyCode = data[offset + 2];
                 byte keyState = data[offset + 3];
                 this.currentCommand = keyCode & 255;
-                int i5 = 0;
-                // Same lookup as for frame 0x12. On no match i5 equals commandMap.length, and the
+                int index = 0;
+                // Same lookup as for frame 0x12. On no match index equals commandMap.length, and the
                 // default branch then sends no press.
-                while (i5 < this.commandMap.length) {
-                    if (this.currentCommand == this.commandMap[i5][0]) {
+                while (index < this.commandMap.length) {
+                    if (this.currentCommand == this.commandMap[index][0]) {
                         if (this.currentCommand != 0) {
-                            this.secondaryIndex = i5;
+                            this.secondaryIndex = index;
                         }
                         break;
                     }
-                    i5++;
+                    index++;
                 }
                 switch (this.currentCommand) {
                     case 0x0E:
@@ -1089,15 +1089,15 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                     default: {
                         int MoShi = keyState & 255;
                         if (MoShi == 1) {
-                            if (i5 < this.commandMap.length) {
-                                CanbusKeys.sendKey(this.commandMap[i5][1], 0);
+                            if (index < this.commandMap.length) {
+                                CanbusKeys.sendKey(this.commandMap[index][1], 0);
                             }
                         } else if (MoShi == 0) {
-                            int i12 = this.secondaryIndex;
+                            int pressedIndex = this.secondaryIndex;
                             // secondaryIndex is reset to 255 after each release, so a repeated
                             // release frame sends nothing.
-                            if (i12 < this.commandMap.length && i12 != 255) {
-                                CanbusKeys.sendKey(this.commandMap[i12][1], 1);
+                            if (pressedIndex < this.commandMap.length && pressedIndex != 255) {
+                                CanbusKeys.sendKey(this.commandMap[pressedIndex][1], 1);
                             }
                             this.secondaryIndex = 255;
                         }
@@ -1344,10 +1344,10 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 int[] flags7 = new int[]{(data[offset + 11] >> 7) & 1};
                 CanbusFactory.sendParam(150, flags7);
 
-                int f29 = DataCanbus.sCanbusId_H;
+                int carType = DataCanbus.sCanbusId_H;
                 // Car types 34 and 39 read bytes offset+11 to offset+13 with a different bit
                 // layout. Other types read up to offset+16, so their frames must be longer.
-                if (f29 == 34 || f29 == 39) {
+                if (carType == 34 || carType == 39) {
                     CanbusFactory.sendParam(204, (data[offset + 11] >> 6) & 1);
                     CanbusFactory.sendParam(205, (data[offset + 11] >> 5) & 1);
                     CanbusFactory.sendParam(206, (data[offset + 11] >> 4) & 1);
@@ -1541,19 +1541,19 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                 // Little-endian: byte offset+2 is the low byte and offset+3 the high byte. For
                 // example 0x34, 0x12 gives 0x1234 = 4660. Without the 65280 mask a high byte of
                 // 0xFF would widen to -1 and give -256 instead of 0xFF00.
-                int i7 = ((data[offset + 3] << 8) & 65280) | (data[offset + 2] & 255);
-                int[] values = {i7};
+                int value = ((data[offset + 3] << 8) & 65280) | (data[offset + 2] & 255);
+                int[] values = {value};
                 CanbusFactory.sendParam(105, values);
-                CanbusFactory.sendParam(1032, i7);
+                CanbusFactory.sendParam(1032, value);
                 break;
             }
             case 0x6A: { // 106
                 // Same little-endian layout as the 0x68 frame, reported under a different pair of
                 // parameter ids.
-                int i7 = ((data[offset + 3] << 8) & 65280) | (data[offset + 2] & 255);
-                int[] DianYa = {i7};
+                int voltage = ((data[offset + 3] << 8) & 65280) | (data[offset + 2] & 255);
+                int[] DianYa = {voltage};
                 CanbusFactory.sendParam(104, DianYa);
-                CanbusFactory.sendParam(1031, i7);
+                CanbusFactory.sendParam(1031, voltage);
                 break;
             }
             case 125: {
@@ -1591,32 +1591,32 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                         break;
                     }
                     case 0x80: {
-                        int i8 = data[offset + 3] & 255;
-                        int i9 = data[offset + 4] & 255;
-                        this.currentCommand2 = i8 & 255;
-                        int i10 = 0;
-                        // Same lookup pattern as commandMap, kept in lastIndex2. On no match i10
+                        int keyCode = data[offset + 3] & 255;
+                        int keyState = data[offset + 4] & 255;
+                        this.currentCommand2 = keyCode & 255;
+                        int index = 0;
+                        // Same lookup pattern as commandMap, kept in lastIndex2. On no match index
                         // equals commandMap2.length.
-                        while (i10 < this.commandMap2.length) {
-                            if (this.currentCommand2 == this.commandMap2[i10][0]) {
+                        while (index < this.commandMap2.length) {
+                            if (this.currentCommand2 == this.commandMap2[index][0]) {
                                 if (this.currentCommand2 != 0) {
-                                    this.lastIndex2 = i10;
+                                    this.lastIndex2 = index;
                                 }
                                 break;
                             }
-                            i10++;
+                            index++;
                         }
                         switch (this.currentCommand2) {
                             case 0x16:
                                 // Launches the package only on press (state 1) and only when it is
                                 // not already in front, so repeated frames do not relaunch it.
-                                if ((i9 & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                                if ((keyState & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
                                     JumpPage.activityByPackageName("com.valdetra.carlink");
                                 }
                                 break;
 
                             case 0x18:
-                                if ((i9 & 255) == 1) {
+                                if ((keyState & 255) == 1) {
                                     // When the 360-camera feature is enabled, a press dispatches a
                                     // key event unless the camera app is already on top or its
                                     // show property is set. Otherwise the press flips the
@@ -1636,16 +1636,16 @@ public class CAR_0280_RZC_XP1_ChuanQiGS4 extends BaseModule {
                                 break;
 
                             default:
-                                if ((i9 & 255) != 0) {
+                                if ((keyState & 255) != 0) {
                                     // Codes 22 and 24 map to -1 in commandMap2. They are handled
                                     // by the cases above and never reach this branch.
-                                    if (i10 < this.commandMap2.length) {
-                                        CanbusKeys.sendKey(this.commandMap2[i10][1], 0);
+                                    if (index < this.commandMap2.length) {
+                                        CanbusKeys.sendKey(this.commandMap2[index][1], 0);
                                     }
                                 } else {
-                                    int i20 = this.lastIndex2;
-                                    if (i20 < this.commandMap2.length && i20 != 255) {
-                                        CanbusKeys.sendKey(this.commandMap2[i20][1], 1);
+                                    int pressedIndex = this.lastIndex2;
+                                    if (pressedIndex < this.commandMap2.length && pressedIndex != 255) {
+                                        CanbusKeys.sendKey(this.commandMap2[pressedIndex][1], 1);
                                     }
                                     this.lastIndex2 = 255;
                                 }
