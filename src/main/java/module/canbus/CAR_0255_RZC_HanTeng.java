@@ -124,11 +124,11 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
                 ToolkitDev.writeMcu(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
                 return;
             }
-            int i24 = 0;
+            int hour24Flag = 0;
             if (is24Hour) {
-                i24 = 1;
+                hour24Flag = 1;
             }
-            ToolkitDev.writeMcu(227, 201, 3, time.minute, time.hour, i24);
+            ToolkitDev.writeMcu(227, 201, 3, time.minute, time.hour, hour24Flag);
         }
     };
 
@@ -942,40 +942,40 @@ public class CAR_0255_RZC_HanTeng extends BaseModule {
      * These static wrappers let countdownRunnable apply stored values through the clamping
      * setters.
      */
-    public static void applyBalanceLevel(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setBalanceLevel(settingValue);
+    public static void applyBalanceLevel(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setBalanceLevel(settingValue);
     }
 
-    public static void applyFadeLevel(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setFadeLevel(settingValue);
+    public static void applyFadeLevel(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setFadeLevel(settingValue);
     }
 
-    public static void applySetting4Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting4Value(settingValue);
+    public static void applySetting4Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting4Value(settingValue);
     }
 
-    public static void applySetting5Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting5Value(settingValue);
+    public static void applySetting5Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting5Value(settingValue);
     }
 
-    public static void applySetting6Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting6Value(settingValue);
+    public static void applySetting6Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting6Value(settingValue);
     }
 
-    public static void applySetting7Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting7Value(settingValue);
+    public static void applySetting7Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting7Value(settingValue);
     }
 
-    public static void applySetting8Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting8Value(settingValue);
+    public static void applySetting8Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting8Value(settingValue);
     }
 
-    public static void applySetting9Value(CAR_0255_RZC_HanTeng obj, int settingValue) {
-        obj.setSetting9Value(settingValue);
+    public static void applySetting9Value(CAR_0255_RZC_HanTeng handler, int settingValue) {
+        handler.setSetting9Value(settingValue);
     }
 
-    public static SharedPreferencesHelper getSettingsStore(CAR_0255_RZC_HanTeng obj) {
-        return obj.settingsStore;
+    public static SharedPreferencesHelper getSettingsStore(CAR_0255_RZC_HanTeng handler) {
+        return handler.settingsStore;
     }
 
     /**

@@ -421,15 +421,15 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
         }
     }
 
-    public static Runnable getUpdateTask(CAR_0255_RZC_XP1_FengShenAX7 obj) {
-        return obj.updateTask;
+    public static Runnable getUpdateTask(CAR_0255_RZC_XP1_FengShenAX7 handler) {
+        return handler.updateTask;
     }
 
     /**
      * Static bridge that NavReceiver and updateTask use to reach sendRouteStatus.
      */
-    public static void pushRouteStatus(CAR_0255_RZC_XP1_FengShenAX7 handler, int arg1) {
-        handler.sendRouteStatus(arg1);
+    public static void pushRouteStatus(CAR_0255_RZC_XP1_FengShenAX7 handler, int freshFlag) {
+        handler.sendRouteStatus(freshFlag);
     }
 
     public class NavReceiver extends BroadcastReceiver {
@@ -947,7 +947,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
         }
     }
 
-    public final void sendRouteStatus(int arg) {
+    public final void sendRouteStatus(int freshFlag) {
         // An iconCode of 0, a negative one, or one of 21 and above sends nothing. Otherwise
         // modeTable translates it, for example 8 becomes 6 and 19 becomes 7. Codes whose entry is
         // 0 send 0.
@@ -955,7 +955,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
             // segRemainDis goes out as three bytes, high byte first. For example, 70000 = 0x011170
             // is sent as 0x01, 0x11, 0x70. Bits above 24 are dropped. The last byte is 1 for a
             // fresh broadcast and 0 from updateTask.
-            ToolkitDev.writeMcu(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, arg);
+            ToolkitDev.writeMcu(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, freshFlag);
         }
     }
 
