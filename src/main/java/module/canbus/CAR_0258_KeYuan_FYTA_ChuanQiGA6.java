@@ -441,10 +441,10 @@ public class CAR_0258_KeYuan_FYTA_ChuanQiGA6 extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback arg0, int what, int arg2) throws RemoteException {
+	public void register(IModuleCallback callback, int what, int update) throws RemoteException {
 		// Ids 0 to 100 can be replayed. 1013 from the radar switch frame is outside this range.
 		if (what >= 0 && what < U_CNT_MAX) {
-			ModuleCallbackList.update(arg0, what, new int[] { DataCanbus.DATA[what] });
+			ModuleCallbackList.update(callback, what, new int[] { DataCanbus.DATA[what] });
 		}
 	}
 

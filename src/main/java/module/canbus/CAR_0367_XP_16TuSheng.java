@@ -603,7 +603,7 @@ public class CAR_0367_XP_16TuSheng extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback cb, int what, int arg1)
+	public void register(IModuleCallback cb, int what, int update)
 			throws RemoteException {
 		// what indexes DataCanbus.DATA, so DATA must hold at least U_CNT_MAX entries.
 		if (what >= 0 && what < U_CNT_MAX) {

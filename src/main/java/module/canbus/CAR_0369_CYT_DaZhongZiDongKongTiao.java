@@ -861,11 +861,11 @@ public class CAR_0369_CYT_DaZhongZiDongKongTiao extends CanbusBase {
 	}
 	
 	@Override
-	public void register(IModuleCallback callback, int arg1, int arg2) throws RemoteException {
+	public void register(IModuleCallback callback, int updateCode, int update) throws RemoteException {
 		// Only ids from 0 up to U_CNT_MAX get their current value pushed at once; other ids are
 		// ignored.
-		if (arg1 >= 0 && arg1 < U_CNT_MAX) {
-			ModuleCallbackList.update(callback, arg1, new int[] { DataCanbus.DATA[arg1] });
+		if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+			ModuleCallbackList.update(callback, updateCode, new int[] { DataCanbus.DATA[updateCode] });
 		}
 	}
 }
