@@ -85,54 +85,54 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     }
 
     @Override
-    public void cmd(int event, int[] i, float[] f, String[] s) {
+    public void cmd(int event, int[] ints, float[] flts, String[] strs) {
         switch (event) {
             case 0:
-                if (i == null || i.length <= 0) return;
+                if (ints == null || ints.length <= 0) return;
                 // Values are clamped into the caller's array, so the caller sees the clamped value
                 // afterwards.
-                if (i[0] < 0) i[0] = 0;
-                else if (i[0] > 4) i[0] = 4;
-                sendCommand(6, i[0]);
+                if (ints[0] < 0) ints[0] = 0;
+                else if (ints[0] > 4) ints[0] = 4;
+                sendCommand(6, ints[0]);
                 return;
             case 1:
-                if (i == null || i.length <= 0) return;
+                if (ints == null || ints.length <= 0) return;
                 // Any nonzero value becomes 1. The normalised value is written back into the
                 // caller's array.
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(0, i[0]);
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(0, ints[0]);
                 return;
             case 2:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(1, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(1, ints[0]);
                 return;
             case 3:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(2, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(2, ints[0]);
                 return;
             case 4:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(3, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(3, ints[0]);
                 return;
             case 5:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(4, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(4, ints[0]);
                 return;
             case 6:
-                if (i == null || i.length <= 0) return;
-                if (i[0] < 0) i[0] = 0;
-                else if (i[0] > 6) i[0] = 6;
-                sendCommand(5, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] < 0) ints[0] = 0;
+                else if (ints[0] > 6) ints[0] = 6;
+                sendCommand(5, ints[0]);
                 return;
             case 7:
-                if (i == null || i.length <= 0) return;
-                if (i[0] < 0) i[0] = 0;
-                else if (i[0] > 3) i[0] = 3;
-                sendCommand(7, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] < 0) ints[0] = 0;
+                else if (ints[0] > 3) ints[0] = 3;
+                sendCommand(7, ints[0]);
                 return;
             case 8:
                 sendCommand(8, 0);
@@ -144,25 +144,25 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                 sendCommand(10, 0);
                 return;
             case 11:
-                if (i == null || i.length <= 0) return;
-                if (i[0] < 0) i[0] = 0;
-                else if (i[0] > 3) i[0] = 3;
-                sendCommand(12, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] < 0) ints[0] = 0;
+                else if (ints[0] > 3) ints[0] = 3;
+                sendCommand(12, ints[0]);
                 return;
             case 12:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(13, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(13, ints[0]);
                 return;
             case 13:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(14, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(14, ints[0]);
                 return;
             case 14:
-                if (i == null || i.length <= 0) return;
+                if (ints == null || ints.length <= 0) return;
                 // Only 0 and 1 are accepted here. Other values are dropped rather than normalised.
-                switch (i[0]) {
+                switch (ints[0]) {
                     case 0:
                         sendCommand(15, 0);
                         return;
@@ -173,116 +173,116 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
                         return;
                 }
             case 15:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(16, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(16, ints[0]);
                 return;
             case 16:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(17, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(17, ints[0]);
                 return;
             case 17:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(18, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(18, ints[0]);
                 return;
             case 18:
-                if (i == null || i.length <= 0) return;
-                if (i[0] != 0) i[0] = 1;
-                sendCommand(19, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                if (ints[0] != 0) ints[0] = 1;
+                sendCommand(19, ints[0]);
                 return;
             case 19:
-                if (i == null || i.length <= 0) return;
+                if (ints == null || ints.length <= 0) return;
                 // The value is forwarded unclamped. sendCommand truncates it to a byte, so 300
                 // goes out as 44.
-                sendCommand(35, i[0]);
+                sendCommand(35, ints[0]);
                 return;
             case 20:
-                if (i == null || i.length <= 0) return;
+                if (ints == null || ints.length <= 0) return;
                 // Only 65 and 31 are recognised. 65 sends three frames that differ only in the
                 // last byte (1, 2 and 3).
-                if (i[0] == 65) {
+                if (ints[0] == 65) {
                     ToolkitDev.writeMcu(227, -112, 2, 65, 1);
                     ToolkitDev.writeMcu(227, -112, 2, 65, 2);
                     ToolkitDev.writeMcu(227, -112, 2, 65, 3);
                     return;
-                } else if (i[0] == 31) {
+                } else if (ints[0] == 31) {
                     ToolkitDev.writeMcu(227, -112, 2, 31, 0);
                     return;
                 } else {
                     return;
                 }
             case 21:
-                if (i == null || i.length <= 0) return;
-                sendCommand(34, i[0]);
+                if (ints == null || ints.length <= 0) return;
+                sendCommand(34, ints[0]);
                 return;
             case 30:
-                // Raw passthrough: i[0] is the command prefix and i[1] its value, both truncated
+                // Raw passthrough: ints[0] is the command prefix and ints[1] its value, both truncated
                 // to a byte by sendCommand.
-                if (!hasLength(i, 2)) return;
-                sendCommand(i[0], i[1]);
+                if (!hasLength(ints, 2)) return;
+                sendCommand(ints[0], ints[1]);
                 return;
             case 40:
-                if (!hasLength(i, 2)) return;
-                ToolkitDev.writeMcu(227, -125, 2, i[0], i[1]);
+                if (!hasLength(ints, 2)) return;
+                ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                 return;
             case 44:
-                if (!hasLength(i, 2)) return;
-                ToolkitDev.writeMcu(227, 132, 2, i[0], i[1]);
+                if (!hasLength(ints, 2)) return;
+                ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 return;
             case 50:
-                if (!hasLength(i, 1)) return;
-                setMode(i[0]);
+                if (!hasLength(ints, 1)) return;
+                setMode(ints[0]);
                 return;
             case 1005:
-                if (!hasLength(i, 2)) return;
-                ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE = " + i[0] + "=========== " + i[1]);
-                // Nothing is sent while i[1] is 0. The log line is written first, so ignored
+                if (!hasLength(ints, 2)) return;
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0] + "=========== " + ints[1]);
+                // Nothing is sent while ints[1] is 0. The log line is written first, so ignored
                 // requests are still logged.
-                if (i[1] == 0 || i.length <= 0) return;
+                if (ints[1] == 0 || ints.length <= 0) return;
                 // The mapping depends on the camera bit from frame 50. With the bit set, 0, 2 and
                 // 3 send 2, 1 and 3, and 4 turns off the arm-back state. Without it, 0, 2 and 3
                 // send 4, 7 and 3, and 4 is ignored.
                 if (cameraFlag != 0) {
-                    if (i[0] == 0) {
+                    if (ints[0] == 0) {
                         sendCommand(33, 2);
                         return;
-                    } else if (i[0] == 2) {
+                    } else if (ints[0] == 2) {
                         sendCommand(33, 1);
                         return;
-                    } else if (i[0] == 3) {
+                    } else if (ints[0] == 3) {
                         sendCommand(33, 3);
                         return;
-                    } else if (i[0] == 4) {
+                    } else if (ints[0] == 4) {
                         CanbusFactory.setArmBackCar(0);
                         return;
                     } else {
                         return;
                     }
-                } else if (i[0] == 0) {
+                } else if (ints[0] == 0) {
                     sendCommand(33, 4);
                     return;
-                } else if (i[0] == 2) {
+                } else if (ints[0] == 2) {
                     sendCommand(33, 7);
                     return;
-                } else if (i[0] != 3) {
+                } else if (ints[0] != 3) {
                     return;
                 } else {
                     sendCommand(33, 3);
                     return;
                 }
             case 1029:
-                if (!hasLength(i, 3)) return;
+                if (!hasLength(ints, 3)) return;
                 // Scale the touch point to the 1023 x 1000 range of the car screen
-                int x = (i[1] * 1023) / ObjApp.getWidth();
-                int y = (i[2] * 1000) / ObjApp.getHeight();
-                // The flag byte is the inverse of i[0]: 0 sends 1 and 1 sends 0. Any other value
+                int x = (ints[1] * 1023) / ObjApp.getWidth();
+                int y = (ints[2] * 1000) / ObjApp.getHeight();
+                // The flag byte is the inverse of ints[0]: 0 sends 1 and 1 sends 0. Any other value
                 // sends nothing. Each coordinate is sent as a high byte followed by a low byte.
-                if (i[0] == 0) {
+                if (ints[0] == 0) {
                     ToolkitDev.writeMcu(227, 152, 6, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
-                } else if (i[0] == 1) {
+                } else if (ints[0] == 1) {
                     ToolkitDev.writeMcu(227, 152, 6, 0, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
                 } else {
@@ -1103,7 +1103,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int event, int[] i, float[] f, String[] s) {
+    public ModuleObject get(int event, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
