@@ -1205,14 +1205,14 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     /**
      * Clamps to 0 or 1 and keeps the result in acEnabled, which is cached in slot 3.
      */
-    public final void setSeatHeat(int i) {
-        if (i < 0) {
-            i = 0;
-        } else if (i > 1) {
-            i = 1;
+    public final void setSeatHeat(int value) {
+        if (value < 0) {
+            value = 0;
+        } else if (value > 1) {
+            value = 1;
         }
-        acEnabled = i;
-        CanbusFactory.sendParam(325, i);
+        acEnabled = value;
+        CanbusFactory.sendParam(325, value);
         if (this.log.get(3, 0) != acEnabled) {
             this.log.putDelay(3, acEnabled);
         }
@@ -1221,14 +1221,14 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     /**
      * Clamps to 0 or 1 and keeps the result in airModeEnabled, which is cached in slot 2.
      */
-    public final void setClimateOn(int i) {
-        if (i < 0) {
-            i = 0;
-        } else if (i > 1) {
-            i = 1;
+    public final void setClimateOn(int value) {
+        if (value < 0) {
+            value = 0;
+        } else if (value > 1) {
+            value = 1;
         }
-        airModeEnabled = i;
-        CanbusFactory.sendParam(150, i);
+        airModeEnabled = value;
+        CanbusFactory.sendParam(150, value);
         if (this.log.get(2, 0) != airModeEnabled) {
             this.log.putDelay(2, airModeEnabled);
         }
@@ -2097,25 +2097,25 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     }
 
     // Frame: 4 header bytes, up to 31 characters of text, then the terminator 15.
-    public final void sendTextFrame(String str) {
-        if (str == null) {
+    public final void sendTextFrame(String text) {
+        if (text == null) {
             return;
         }
         // Text is cut to 31 characters. Slots after the terminator stay 0, so all 36 ints are
         // always sent. For example, "AB" gives the header, then 65, 66, 15, then zeros.
-        int length = str.length() <= 31 ? str.length() : 31;
-        int[] iArr = new int[36];
-        iArr[0] = -29;
-        iArr[1] = -53;
-        iArr[2] = 33;
-        iArr[3] = 1;
+        int length = text.length() <= 31 ? text.length() : 31;
+        int[] frame = new int[36];
+        frame[0] = -29;
+        frame[1] = -53;
+        frame[2] = 33;
+        frame[3] = 1;
         for (int i = 4; i < length + 4; i++) {
             // The (byte) cast keeps only the low 8 bits as a signed value. A character 200 is
             // stored as -56, and characters above 255 lose their high bits.
-            iArr[i] = (byte) (str.charAt(i - 4) & 255);
+            frame[i] = (byte) (text.charAt(i - 4) & 255);
         }
-        iArr[length + 4] = 15;
-        ToolkitDev.writeMcu(iArr);
+        frame[length + 4] = 15;
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -2123,60 +2123,60 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
      * anything.
      */
     @Override
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
-        if (i == 1005) {
-            if (iArr != null && iArr.length > 0) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        if (cmdCode == 1005) {
+            if (ints != null && ints.length > 0) {
                 // With source 917802 the first two values go out together as mode and level. Any
                 // other source sends the mode only.
                 if (CanBusState.lastSource == 917802) {
-                    setAirModeAndLevel(iArr[0], iArr[1]);
+                    setAirModeAndLevel(ints[0], ints[1]);
                 } else {
-                    setAirMode(iArr[0]);
+                    setAirMode(ints[0]);
                 }
             }
-        } else if (i != 1029) {
-            switch (i) {
+        } else if (cmdCode != 1029) {
+            switch (cmdCode) {
                 case 151:
-                    if (intsOk(iArr, 2)) {
-                        ToolkitDev.writeMcu(227, -13, 2, iArr[0], iArr[1]);
+                    if (intsOk(ints, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 2, ints[0], ints[1]);
                         return;
                     }
                     return;
                 case 152:
-                    if (intsOk(iArr, 2)) {
-                        ToolkitDev.writeMcu(227, -13, 6, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4]);
+                    if (intsOk(ints, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
                         return;
                     }
                     return;
                 case 153:
-                    if (intsOk(iArr, 2)) {
-                        ToolkitDev.writeMcu(227, -13, 6, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                    if (intsOk(ints, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                         return;
                     }
                     return;
                 default:
-                    switch (i) {
+                    switch (cmdCode) {
                         case 97:
-                            if (iArr != null && iArr.length > 1) {
-                                ToolkitDev.writeMcu(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
+                            if (ints != null && ints.length > 1) {
+                                ToolkitDev.writeMcu(227, -112, 2, (byte) ints[0], (byte) ints[1]);
                                 return;
                             }
                             return;
                         case 98:
-                            if (iArr != null && iArr.length > 1) {
-                                ToolkitDev.writeMcu(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
+                            if (ints != null && ints.length > 1) {
+                                ToolkitDev.writeMcu(227, -26, 2, (byte) ints[0], (byte) ints[1]);
                                 return;
                             }
                             return;
                         case 99:
-                            if (iArr != null && iArr.length > 0) {
-                                CanbusFactory.sendParam(318, iArr[0]);
+                            if (ints != null && ints.length > 0) {
+                                CanbusFactory.sendParam(318, ints[0]);
                                 return;
                             }
                             return;
                         case 100:
-                            if (iArr != null && iArr.length > 0) {
-                                ToolkitDev.writeMcu(227, -112, 2, 51, (byte) iArr[0]);
+                            if (ints != null && ints.length > 0) {
+                                ToolkitDev.writeMcu(227, -112, 2, 51, (byte) ints[0]);
                                 // Two frames in fixed order: the value under 51 first, then 50
                                 // with 0.
                                 ToolkitDev.writeMcu(227, -112, 2, 50, 0);
@@ -2184,108 +2184,108 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
                             }
                             return;
                         default:
-                            switch (i) {
+                            switch (cmdCode) {
                                 case 102:
-                                    if (iArr != null && iArr.length > 0) {
+                                    if (ints != null && ints.length > 0) {
                                         // The level is clamped to 1..15 in the caller's own array
                                         // before sending. For example, 0 becomes 1 and 20 becomes
                                         // 15.
-                                        if (iArr[0] < 1) {
-                                            iArr[0] = 1;
-                                        } else if (iArr[0] > 15) {
-                                            iArr[0] = 15;
+                                        if (ints[0] < 1) {
+                                            ints[0] = 1;
+                                        } else if (ints[0] > 15) {
+                                            ints[0] = 15;
                                         }
-                                        ToolkitDev.writeMcu(227, -58, 2, -63, (byte) iArr[0]);
+                                        ToolkitDev.writeMcu(227, -58, 2, -63, (byte) ints[0]);
                                         return;
                                     }
                                     return;
                                 case 103:
-                                    // Fixed frame that reads nothing from iArr, so it is sent even
-                                    // when iArr is null.
+                                    // Fixed frame that reads nothing from ints, so it is sent even
+                                    // when ints is null.
                                     ToolkitDev.writeMcu(227, -58, 2, -64, 1);
                                     return;
                                 case 104:
-                                    if (iArr != null && iArr.length > 0) {
-                                        setClimateOn(iArr[0]);
+                                    if (ints != null && ints.length > 0) {
+                                        setClimateOn(ints[0]);
                                         return;
                                     }
                                     return;
                                 case 105:
-                                    if (iArr != null && iArr.length >= 2) {
-                                        ToolkitDev.writeMcu(227, -58, 2, (byte) iArr[0], (byte) iArr[1]);
+                                    if (ints != null && ints.length >= 2) {
+                                        ToolkitDev.writeMcu(227, -58, 2, (byte) ints[0], (byte) ints[1]);
                                         return;
                                     }
                                     return;
                                 case 106:
-                                    if (iArr != null && iArr.length > 1) {
-                                        ToolkitDev.writeMcu(227, -17, iArr[0], iArr[1]);
+                                    if (ints != null && ints.length > 1) {
+                                        ToolkitDev.writeMcu(227, -17, ints[0], ints[1]);
                                         return;
                                     }
                                     return;
                                 case 107:
-                                    if (intsOk(iArr, 2)) {
-                                        ToolkitDev.writeMcu(227, -32, 2, iArr[0], iArr[1]);
+                                    if (intsOk(ints, 2)) {
+                                        ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                                         return;
                                     }
                                     return;
                                 case 108:
-                                    if (intsOk(iArr, 2)) {
-                                        ToolkitDev.writeMcu(227, -124, 2, iArr[0], iArr[1]);
+                                    if (intsOk(ints, 2)) {
+                                        ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                                         return;
                                     }
                                     return;
                                 case 109:
-                                    if (intsOk(iArr, 2)) {
-                                        ToolkitDev.writeMcu(227, -56, 2, iArr[0], iArr[1]);
+                                    if (intsOk(ints, 2)) {
+                                        ToolkitDev.writeMcu(227, -56, 2, ints[0], ints[1]);
                                         return;
                                     }
                                     return;
                                 case 110:
-                                    if (iArr != null && iArr.length > 0) {
-                                        setSeatHeat(iArr[0]);
+                                    if (ints != null && ints.length > 0) {
+                                        setSeatHeat(ints[0]);
                                         return;
                                     }
                                     return;
                                 case 111:
-                                    if (intsOk(iArr, 2)) {
-                                        ToolkitDev.writeMcu(227, 239, 8, 125, 240, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                                    if (intsOk(ints, 2)) {
+                                        ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                                         return;
                                     }
                                     return;
                                 default:
-                                    switch (i) {
+                                    switch (cmdCode) {
                                         case 120:
-                                            if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.writeMcu(227, -112, 2, iArr[0], 0);
+                                            if (ints != null && ints.length > 0) {
+                                                ToolkitDev.writeMcu(227, -112, 2, ints[0], 0);
                                                 return;
                                             }
                                             return;
                                         case 121:
-                                            if (iArr != null && iArr.length > 1) {
-                                                ToolkitDev.writeMcu(227, -125, 2, iArr[0], iArr[1]);
+                                            if (ints != null && ints.length > 1) {
+                                                ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                                                 return;
                                             }
                                             return;
                                         case 122:
-                                            if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.writeMcu(227, -126, 1, iArr[0]);
+                                            if (ints != null && ints.length > 0) {
+                                                ToolkitDev.writeMcu(227, -126, 1, ints[0]);
                                                 return;
                                             }
                                             return;
                                         case 123:
-                                            if (iArr != null && iArr.length >= 1) {
-                                                setAirMode(iArr[0]);
+                                            if (ints != null && ints.length >= 1) {
+                                                setAirMode(ints[0]);
                                                 return;
                                             }
                                             return;
                                         case 124:
-                                            if (iArr != null && iArr.length > 7) {
-                                                ToolkitDev.writeMcu(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+                                            if (ints != null && ints.length > 7) {
+                                                ToolkitDev.writeMcu(227, -55, 8, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7]);
                                                 return;
                                             }
                                             return;
                                         default:
-                                            switch (i) {
+                                            switch (cmdCode) {
                                                 // Code 150 sends the wake frames and needs no input
                                                 // values.
                                                 case 150:
@@ -2299,16 +2299,16 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             }
         } else {
             // Scale the point to a 1024 x 1000 range
-            int width = (iArr[1] * 1024) / ObjApp.getWidth();
-            int height = (iArr[2] * 1000) / ObjApp.getHeight();
+            int width = (ints[1] * 1024) / ObjApp.getWidth();
+            int height = (ints[2] * 1000) / ObjApp.getHeight();
             // For example, on a 1280 x 720 screen, a point at (640, 360) becomes 512 and 500. It
             // is then sent as high and low bytes: 2, 0 and 1, 244.
-            if (intsOk(iArr, 2)) {
-                // The flag is inverted. iArr[0] 0 sends 1, 1 sends 0, and any other value sends
+            if (intsOk(ints, 2)) {
+                // The flag is inverted. ints[0] 0 sends 1, 1 sends 0, and any other value sends
                 // nothing.
-                if (iArr[0] == 0) {
+                if (ints[0] == 0) {
                     ToolkitDev.writeMcu(227, -104, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
-                } else if (iArr[0] == 1) {
+                } else if (ints[0] == 1) {
                     ToolkitDev.writeMcu(227, -104, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
                 }
             }
