@@ -58,14 +58,14 @@ public class CAR_0377_JYKJ_XP1_16BenTengB30 extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] datas, int h, int l) {
-        switch(datas[h]) {
+    public void onHandle(byte[] datas, int start, int length) {
+        switch(datas[start]) {
             case 0x02:
                 if (!DataCanbus.isAnalysisByServer()) {
                     return;
                 }
-                CanKey = datas[h + 2] & 0xFF;
-                byte key_data = datas[h + 3];
+                CanKey = datas[start + 2] & 0xFF;
+                byte key_data = datas[start + 3];
 
                 // After the loop CurCanKey equals KeyCanKeyTable.length when the code has no row.
                 int CurCanKey;
@@ -101,7 +101,7 @@ public class CAR_0377_JYKJ_XP1_16BenTengB30 extends CanbusBase {
                     return;
                 }
                 // outside temperature in half-degree steps, offset by 40
-                int amout = datas[h+2] & 0xFF;
+                int amout = datas[start+2] & 0xFF;
                 // Example: 100 gives remain 50, remain2 0, 500 is not below 400, so 1000 + 10*10 =
                 // 1100; 61 gives remain 30, remain2 1, so 1000 - 9*10 - 5 = 905.
                 int remain = amout/2 ;
@@ -127,13 +127,13 @@ public class CAR_0377_JYKJ_XP1_16BenTengB30 extends CanbusBase {
                     return;
                 }
                 // rear radar
-                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance5(datas[h + 2]&0xFFF));
-                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(datas[h + 3]&0xFFF));
-                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance5(datas[h + 3]&0xFFF));
-                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance5(datas[h + 4]&0xFFF));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance5(datas[start + 2]&0xFFF));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance5(datas[start + 3]&0xFFF));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance5(datas[start + 3]&0xFFF));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance5(datas[start + 4]&0xFFF));
                 break;
             case 0x30:
-                HandlerCanbus.HandguijNew5(datas[h + 2],datas[h + 3], 0x8000, true, 0x2f44);
+                HandlerCanbus.HandguijNew5(datas[start + 2],datas[start + 3], 0x8000, true, 0x2f44);
                 break;
             default:
                 break;

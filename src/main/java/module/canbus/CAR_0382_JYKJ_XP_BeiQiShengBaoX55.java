@@ -45,14 +45,14 @@ public class CAR_0382_JYKJ_XP_BeiQiShengBaoX55 extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] datas, int h, int l) {
-        switch (datas[h]) {
+    public void onHandle(byte[] datas, int start, int length) {
+        switch (datas[start]) {
             case 0x7F:
-                // The payload starts two bytes after h, so its length is l - 2.
-                HandlerCanbus.canbusVer(new String(datas, h + 2, l - 2));
+                // The payload starts two bytes after start, so its length is length - 2.
+                HandlerCanbus.canbusVer(new String(datas, start + 2, length - 2));
                 break;
             case 0x24:
-                int data0 = datas[h+2]&0xFF;
+                int data0 = datas[start+2]&0xFF;
                 // Bits 7 and 6 swap between ids 1 and 2 with the driver's side; bits 5, 4 and 3 go
                 // to ids 4, 3 and 5 either way.
                 if(DataCanbus.sDriverOnRight==0){
@@ -69,8 +69,8 @@ public class CAR_0382_JYKJ_XP_BeiQiShengBaoX55 extends CanbusBase {
 
                 break;
             case 0x29:
-                // The two data bytes go in reverse order, datas[h + 3] first.
-                HandlerCanbus.HandguijNew5(datas[h + 3] , datas[h + 2]
+                // The two data bytes go in reverse order, datas[start + 3] first.
+                HandlerCanbus.HandguijNew5(datas[start + 3] , datas[start + 2]
                         , 0x1E80, false, 0x170C);
                 break;
         }

@@ -49,18 +49,18 @@ public class CAR_0383_JYKJ_XP_ZhongTaiDaMaiX5 extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] datas, int h, int l) {
-        switch (datas[h]) {
+    public void onHandle(byte[] datas, int start, int length) {
+        switch (datas[start]) {
             case 0x7F:
-                HandlerCanbus.canbusVer(new String(datas, h + 2, l - 2));
+                HandlerCanbus.canbusVer(new String(datas, start + 2, length - 2));
                 break;
             case 0x21:
-                int data0 = datas[h+2]&0xFF;
-                int data1 = datas[h+3]&0xFF;
+                int data0 = datas[start+2]&0xFF;
+                int data1 = datas[start+3]&0xFF;
                 // Left unmasked so bytes of 0x80 and up stay negative and fall into the LO branch
                 // below.
-                int data2 = datas[h+4];
-                int data3 = datas[h+5];
+                int data2 = datas[start+4];
+                int data3 = datas[start+5];
                 HandlerCanbus.update(10,new int[]{data0>>7&1});
                 HandlerCanbus.update(11,new int[]{data0>>6&1});
                 HandlerCanbus.update(12,new int[]{data0>>5&1});
@@ -76,8 +76,8 @@ public class CAR_0383_JYKJ_XP_ZhongTaiDaMaiX5 extends CanbusBase {
                 // When persist.fyt.reversetemp is true the two temperature bytes swap, so ids 27
                 // and 28 exchange sources.
                 if(SystemProperties.getBoolean("persist.fyt.reversetemp",false)){
-                    data2 = datas[h+5];
-                    data3 = datas[h+4];
+                    data2 = datas[start+5];
+                    data3 = datas[start+4];
                 }
                 // -2 = LO, -3 = HI
                 if(data2<=0x12){
@@ -98,7 +98,7 @@ public class CAR_0383_JYKJ_XP_ZhongTaiDaMaiX5 extends CanbusBase {
                     int outData = 0;
                     // Signed byte scaled to tenths around 1000: 0x19 (25) gives 1250, 0xFB (-5)
                     // gives 1000 - 5*10 = 950.
-                    int outSide = datas[h+7]&0xFF;
+                    int outSide = datas[start+7]&0xFF;
                     if((outSide&0x80) != 0) {
                         outData = 1000 - (255- (outSide)+1)*10;
                     } else {
@@ -108,7 +108,7 @@ public class CAR_0383_JYKJ_XP_ZhongTaiDaMaiX5 extends CanbusBase {
                 }
                 break;
             case 0x24:
-                int door5 = datas[h+2]&0xFF;
+                int door5 = datas[start+2]&0xFF;
                 if(DataCanbus.sDriverOnRight==0){
                     HandlerCanbus.update(2,new int[]{door5>>7&1});
                     HandlerCanbus.update(1,new int[]{door5>>6&1});

@@ -59,19 +59,19 @@ public class CAR_0384_DJ_ZhongTaiDaMaiX5 extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] datas, int h, int l) {
-        switch (datas[h+1]) {
-            // datas[h + 1] is a byte, so 0xF0 must be cast to its byte value (-16) to be a valid
+    public void onHandle(byte[] datas, int start, int length) {
+        switch (datas[start+1]) {
+            // datas[start + 1] is a byte, so 0xF0 must be cast to its byte value (-16) to be a valid
             // label and to match.
             case (byte)0xf0:
-                HandlerCanbus.canbusVer(new String(datas, h + 2, l - 2));
+                HandlerCanbus.canbusVer(new String(datas, start + 2, length - 2));
                 break;
 
             case 0x76:
-                int data0 = datas[h+2]&0xFF;
-                int data1 = datas[h+3]&0xFF;
-                int data2 = datas[h+4]&0xFF;
-                int data4 = datas[h+6]&0xFF;
+                int data0 = datas[start+2]&0xFF;
+                int data1 = datas[start+3]&0xFF;
+                int data2 = datas[start+4]&0xFF;
+                int data4 = datas[start+6]&0xFF;
                 HandlerCanbus.update(10,new int[]{data0>>6&1});
                 HandlerCanbus.update(12,new int[]{data0>>4&1});
                 HandlerCanbus.update(16,new int[]{data1>>7&1});
@@ -90,7 +90,7 @@ public class CAR_0384_DJ_ZhongTaiDaMaiX5 extends CanbusBase {
             case 0x7A:
                 // Door bits come from the third data byte; bits 7 and 6 swap between ids 1 and 2
                 // with the driver's side, and bit 2 goes to id 0.
-                int door5 = datas[h+4]&0xFF;
+                int door5 = datas[start+4]&0xFF;
                 if(DataCanbus.sDriverOnRight==0){
                     HandlerCanbus.update(1,new int[]{door5>>7&1});
                     HandlerCanbus.update(2,new int[]{door5>>6&1});

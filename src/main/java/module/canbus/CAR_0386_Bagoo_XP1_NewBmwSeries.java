@@ -120,19 +120,19 @@ public class CAR_0386_Bagoo_XP1_NewBmwSeries extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] datas, int h, int l) {
-        switch(datas[h]) {
+    public void onHandle(byte[] datas, int start, int length) {
+        switch(datas[start]) {
             case 0x03:
-                byte byte0 = datas[h+4];
-                byte byte1 = datas[h+5];
-                byte byte2 = datas[h+6];
-                byte byte3 = datas[h+7];
-                byte byte4 = datas[h+8];
-                byte byte5 = datas[h+9];
+                byte byte0 = datas[start+4];
+                byte byte1 = datas[start+5];
+                byte byte2 = datas[start+6];
+                byte byte3 = datas[start+7];
+                byte byte4 = datas[start+8];
+                byte byte5 = datas[start+9];
 
                 int outData = 0;
                 // Big-endian signed 16-bit value from the first two data bytes.
-                int outSide = ((((int)datas[h+2])&0xFF)<<8) | (((int)datas[h+3])&0xFF);
+                int outSide = ((((int)datas[start+2])&0xFF)<<8) | (((int)datas[start+3])&0xFF);
                 if(tempunit==0){
                 // With tempunit 0 each step is 5: 0x0032 gives 1000 + 250 = 1250, 0xFFF6 gives
                 // 1000 - 10*5 = 950.
@@ -153,18 +153,18 @@ public class CAR_0386_Bagoo_XP1_NewBmwSeries extends CanbusBase {
                         outData |=0x10000000|0x00000000;
                 }
                 HandlerMain.tempOut2(outData);
-                // Each of the three setting words is big-endian, built from bytes h+4 to h+9.
+                // Each of the three setting words is big-endian, built from bytes start+4 to start+9.
                 HandlerCanbus.update(U_SETTING_03D23, new int[]{(((int)byte0)&0xFF)<<8 | ((int)byte1)&0xFF});
                 HandlerCanbus.update(U_SETTING_03D45, new int[]{(((int)byte2)&0xFF)<<8 | ((int)byte3)&0xFF});
                 HandlerCanbus.update(U_SETTING_03D67, new int[]{(((int)byte4)&0xFF)<<8 | ((int)byte5)&0xFF});
 
             break;
             case 0x04:
-                byte byte4001 = datas[h+2];
-                byte byte4002 = datas[h+3];
-                byte byte4003 = datas[h+4];
-                byte byte4004 = datas[h+5];
-                byte byte4005 = datas[h+6];
+                byte byte4001 = datas[start+2];
+                byte byte4002 = datas[start+3];
+                byte byte4003 = datas[start+4];
+                byte byte4004 = datas[start+5];
+                byte byte4005 = datas[start+6];
             // A new unit only affects 0x03 frames that arrive after this one.
             tempunit = byte4004&0xFF;
             HandlerCanbus.update(U_SETTING_04D0, new int[]{byte4001&0xFF});
@@ -174,7 +174,7 @@ public class CAR_0386_Bagoo_XP1_NewBmwSeries extends CanbusBase {
             HandlerCanbus.update(U_SETTING_04D4, new int[]{byte4005&0xFF});
             break;
             case 0x08://车门
-                byte byteB01 = datas[h+2];
+                byte byteB01 = datas[start+2];
                 if(DataCanbus.sDriverOnRight==0){
                     // Shifting then masking with 1 keeps one bit, so the byte's sign extension
                     // does not matter. Bits 7 and 6 swap between ids 1 and 2 with the driver's
@@ -194,8 +194,8 @@ public class CAR_0386_Bagoo_XP1_NewBmwSeries extends CanbusBase {
                 if (!DataCanbus.isAnalysisByServer()) {
                     return;
                 }
-                byte key_state = datas[h+2];
-                byte key_data = datas[h+3];
+                byte key_state = datas[start+2];
+                byte key_data = datas[start+3];
 
                 int CurCanKey;
                 // The key code is in the first data byte, the press state in the second.
@@ -225,22 +225,22 @@ public class CAR_0386_Bagoo_XP1_NewBmwSeries extends CanbusBase {
                 }
                 break;
             case 0x07:
-                byte seatHot = datas[h+2];
+                byte seatHot = datas[start+2];
                 HandlerCanbus.update(U_CARINFO_SEAT_HOT_LEFT, new int[]{(seatHot>>4)&0xF});//主驾座椅加热
                 HandlerCanbus.update(U_CARINFO_SEAT_HOT_RIGHT, new int[]{(seatHot>>0)&0xF});//副驾座椅加热
-                HandlerCanbus.update(U_CARINFO_RADAR_ONOFF, new int[]{(datas[h+3]>>0)&1});//雷达开闭
+                HandlerCanbus.update(U_CARINFO_RADAR_ONOFF, new int[]{(datas[start+3]>>0)&1});//雷达开闭
                 break;
             case 0x1C:
                 if (DataCanbus.isAnalysisByServer()) {
                     // Four rear sensors, each an unsigned byte converted by CarGetRadarDistance55.
-                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance55(datas[h+2]&0xFF));
-                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance55(datas[h+3]&0xFF));
-                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance55(datas[h+4]&0xFF));
-                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance55(datas[h+5]&0xFF));
+                    HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance55(datas[start+2]&0xFF));
+                    HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance55(datas[start+3]&0xFF));
+                    HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance55(datas[start+4]&0xFF));
+                    HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance55(datas[start+5]&0xFF));
                 }
                 break;
             case 0x24:
-                HandlerCanbus.HandguijNew5(datas[h + 2], 0, 0x80, true, 0x7F);
+                HandlerCanbus.HandguijNew5(datas[start + 2], 0, 0x80, true, 0x7F);
                 break;
         }
     }
