@@ -1009,9 +1009,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         sendCommand(1, trebleLevel);
     }
 
-    public final void setInputLevel(int n) {
-        inputLevel = n;
-        CanbusFactory.sendParam(174, n);
+    public final void setInputLevel(int level) {
+        inputLevel = level;
+        CanbusFactory.sendParam(174, level);
         if (this.settings26.get(1, 0) != inputLevel) {
             this.settings26.putDelay(1, inputLevel);
         }
@@ -1714,9 +1714,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
             }
             case 32:
                 if (CanBusState.lockState == 32) {
-                    byte b9 = data[start + 2];
-                    byte c9 = data[start + 3];
-                    this.lastMode = b9 & 255;
+                    byte keyCode = data[start + 2];
+                    byte keyState = data[start + 3];
+                    this.lastMode = keyCode & 255;
                     int index = 0;
                     while (index < this.modeTable.length) {
                         if (this.lastMode == this.modeTable[index][0]) {
@@ -1728,7 +1728,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                         index++;
                     }
                     if (this.lastMode == 12) {
-                        if ((c9 & 255) == 1) {
+                        if ((keyState & 255) == 1) {
                             int state = DataBt.sPhoneState;
                             if (state != 3 && state != 5) {
                                 CanbusKeys.pressKey(18, 0);
@@ -1739,7 +1739,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                         }
                     } else if (this.lastMode == 30) {
-                        if ((c9 & 255) == 1) {
+                        if ((keyState & 255) == 1) {
                             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                                 ToolkitDev.writeMcu(1, 0, 201);
                             } else {
@@ -1747,7 +1747,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                         }
                     } else {
-                        int pressed = c9 & 255;
+                        int pressed = keyState & 255;
                         if (pressed == 1) {
                             if (index < this.modeTable.length) {
                                 CanbusKeys.pressKey(this.modeTable[index][1], 0);
@@ -1760,9 +1760,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                         }
                     }
                 } else if (CanBusState.isEnabled()) {
-                    byte a8 = data[start + 2];
-                    byte b8 = data[start + 3];
-                    this.currentKey = a8 & 255;
+                    byte keyCode = data[start + 2];
+                    byte keyState = data[start + 3];
+                    this.currentKey = keyCode & 255;
                     int index = 0;
                     while (index < this.keyTable.length) {
                         if (this.currentKey == this.keyTable[index][0]) {
@@ -1775,7 +1775,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                     }
                     switch (this.currentKey) {
                         case 1:
-                            if ((b8 & 255) != 0) {
+                            if ((keyState & 255) != 0) {
                                 switch (CanBusState.lockState) {
                                     case 93:
                                     case 94:
@@ -1806,7 +1806,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                             break;
                         case 2:
-                            if ((b8 & 255) != 0) {
+                            if ((keyState & 255) != 0) {
                                 switch (CanBusState.lockState) {
                                     case 93:
                                     case 94:
@@ -1837,15 +1837,15 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                             break;
                         case 7:
-                            if (this.lastFlag != b8) {
-                                this.lastFlag = b8;
-                                if (b8 == 1) {
+                            if (this.lastFlag != keyState) {
+                                this.lastFlag = keyState;
+                                if (keyState == 1) {
                                     this.suspended = false;
-                                } else if (b8 == 2) {
+                                } else if (keyState == 2) {
                                     this.suspended = true;
                                     CanbusKeys.pressKey(12, 0);
                                     CanbusKeys.pressKey(12, 1);
-                                } else if (b8 == 0) {
+                                } else if (keyState == 0) {
                                     if (!this.suspended) {
                                         CanbusKeys.pressKey(2, 0);
                                         CanbusKeys.pressKey(2, 1);
@@ -1856,7 +1856,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                             break;
                         case 25:
-                            if ((b8 & 255) == 1) {
+                            if ((keyState & 255) == 1) {
                                 if (!isToyotaModel(CanBusState.lockState)) {
                                     CanbusKeys.pressKey(9, 0);
                                     CanbusKeys.pressKey(9, 1);
@@ -1866,15 +1866,15 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                             break;
                         case 135:
-                            if (this.lastFlag != b8) {
-                                this.lastFlag = b8;
-                                if (b8 == 1) {
+                            if (this.lastFlag != keyState) {
+                                this.lastFlag = keyState;
+                                if (keyState == 1) {
                                     this.suspended = false;
-                                } else if (b8 == 2) {
+                                } else if (keyState == 2) {
                                     this.suspended = true;
                                     CanbusKeys.pressKey(25, 0);
                                     CanbusKeys.pressKey(25, 1);
-                                } else if (b8 == 0) {
+                                } else if (keyState == 0) {
                                     if (!this.suspended) {
                                         switch (CanBusState.lockState) {
                                             case 93:
@@ -1913,7 +1913,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
                             }
                             break;
                         default: {
-                            int pressed = b8 & 255;
+                            int pressed = keyState & 255;
                             if (pressed == 1) {
                                 if (index < this.keyTable.length) {
                                     CanbusKeys.pressKey(this.keyTable[index][1], 0);
@@ -2521,9 +2521,9 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     }
 
     @Override
-    public void vol2Ic(int i) {
+    public void vol2Ic(int volume) {
         if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
-            targetVolume = emptyLevels[ToolkitMath.clamp(i, 0, 36)];
+            targetVolume = emptyLevels[ToolkitMath.clamp(volume, 0, 36)];
         }
     }
 
