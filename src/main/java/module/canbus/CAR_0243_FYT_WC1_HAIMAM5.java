@@ -96,8 +96,8 @@ public class CAR_0243_FYT_WC1_HAIMAM5 extends BaseModule {
      * Receives a signed byte: 0 gives 0, 1 gives 8, and every other value, negatives included,
      * gives 10.
      */
-    public static int mapSeatCode(int i) {
-        switch (i) {
+    public static int mapSeatCode(int code) {
+        switch (code) {
             case 0:
                 return 0;
             case 1:

@@ -82,8 +82,8 @@ public class CAR_0286_BG_XP1_Audi extends CanbusBase {
         }
     }
 
-    private void CarDisPowerOnOff(int b) {
-        ToolkitDev.writeMcu(227, 129, 1, b);
+    private void CarDisPowerOnOff(int state) {
+        ToolkitDev.writeMcu(227, 129, 1, state);
     }
 
     @Override // module.canbus.CanbusBase

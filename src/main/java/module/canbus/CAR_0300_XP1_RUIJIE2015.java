@@ -956,8 +956,8 @@ public class CAR_0300_XP1_RUIJIE2015 extends BaseModule implements IReceiver {
         }
     }
 
-    public final void handleSyncState(byte b) {
-        switch (b) {
+    public final void handleSyncState(byte state) {
+        switch (state) {
             case (byte) 1:
             case (byte) 3:
             case (byte) 4:

@@ -66,8 +66,8 @@ public class CAR_0302_DJ_WC2_DS5LS extends BaseModule {
     return (value * 10) / 7;
   }
 
-  public static void applyLevel(CAR_0302_DJ_WC2_DS5LS canbusKeyHandler2, int n) {
-    canbusKeyHandler2.sendMode(n);
+  public static void applyLevel(CAR_0302_DJ_WC2_DS5LS handler, int level) {
+    handler.sendMode(level);
   }
 
   @Override

@@ -760,8 +760,8 @@ private Runnable mBtPhoneState = new Runnable() {
 	}
 	};
 	
-	private void CarAir_cmd(int datacode, int i) {
-		switch (i) {
+	private void CarAir_cmd(int datacode, int slot) {
+		switch (slot) {
 		case 0:
 			ToolkitDev.writeMcu(0xe3, (byte) 0xc7, 6, datacode, 0, 0, 0, 0, 0);
 			break;
@@ -964,16 +964,16 @@ private Runnable mBtPhoneState = new Runnable() {
 		}
 	}
 	
-	private void phoneCmd(int[] datastr,int i, String str) throws UnsupportedEncodingException {
+	private void phoneCmd(int[] datastr,int offset, String str) throws UnsupportedEncodingException {
 		if (str == null) {
 			str = "";
 		}
 		byte[] data = str.getBytes("Windows-936");
 		int len = (data.length <= 26) ? data.length : 26;
 		for (int j = 0; j < len; j++) {
-			datastr[j+i] = data[j];
+			datastr[j+offset] = data[j];
 		}
-		if (len + i < datastr.length)
-			datastr[len+i] = 0;
+		if (len + offset < datastr.length)
+			datastr[len+offset] = 0;
 	}
 }

@@ -556,8 +556,8 @@ int TemCanKey;
 	/**
 	 * Sends a request frame 0x90 carrying one setting id.
 	 */
-	private void CarSetting(final int t){
-		 ToolkitDev.writeMcu(0xe3,(byte)0x90, 2, (byte) t, 0x00);
+	private void CarSetting(final int value){
+		 ToolkitDev.writeMcu(0xe3,(byte)0x90, 2, (byte) value, 0x00);
 	}
 	@Override
 	public ModuleObject get(int cmdCode, int[] ints, float[] floats, String[] strings) throws RemoteException {

@@ -999,8 +999,8 @@ public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs)
 		mSph.putDelay(CAR_VA_TISHI, mCarVaTishi) ;
 	}
 	
-	private void setting(int i, int data) {
-		ToolkitDev.writeMcu(227, 131,2, (i), (data));
+	private void setting(int item, int data) {
+		ToolkitDev.writeMcu(227, 131,2, (item), (data));
 	}
 	
 	private void CarSetting(int data) {

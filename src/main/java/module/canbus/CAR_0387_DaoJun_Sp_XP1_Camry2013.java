@@ -99,9 +99,9 @@ public class CAR_0387_DaoJun_Sp_XP1_Camry2013 extends CanbusBase{
 		}
 	}
 
-	private void cmdAir(int what, int arg1) {
-		// The casts keep only the low 8 bits of what and arg1.
-		ToolkitDev.writeMcu(0xe3, (byte)0x71, (byte)2, (byte)what, (byte)arg1);
+	private void cmdAir(int what, int value) {
+		// The casts keep only the low 8 bits of what and value.
+		ToolkitDev.writeMcu(0xe3, (byte)0x71, (byte)2, (byte)what, (byte)value);
 	}
 	private boolean int2Ok(int[] ints, int count){
 		return (ints != null && ints.length >= (count));

@@ -201,10 +201,10 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 		}
 	}
 
-	private static void postCommand(int id, int v) {
-		DelayedCommand value = commandMap.get(id);
-		if (value != null) {
-			value.send(v);
+	private static void postCommand(int id, int value) {
+		DelayedCommand command = commandMap.get(id);
+		if (command != null) {
+			command.send(value);
 		}
 	}
 
@@ -1066,8 +1066,8 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 			this.delayMs = value;
 		}
 
-		public synchronized void send(int v) {
-			this.value = v;
+		public synchronized void send(int value) {
+			this.value = value;
 			if (!pending) {
 				pending = true;
 				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
