@@ -266,7 +266,7 @@ public class CAR_0406_XFY_XP1_ChangAnCsSerial extends CanbusBase {
 					int data4 = data[offset+4]&0x0FF;
 					int data5 = data[offset+5]&0x0FF;
 					int data6 = data[offset+6]&0x0FF;
-					int i1=0,i2=0,i3=0;
+					int blowWindow=0,blowUp=0,blowFoot=0;
 
 					// When this property is true, the left and right temperature bytes go to the
 					// opposite ids.
@@ -279,36 +279,36 @@ public class CAR_0406_XFY_XP1_ChangAnCsSerial extends CanbusBase {
 					}
 
 					HandlerCanbus.update(21, new int[]{data4&0xF});
-					// 出风模式: i1 前窗, i2 吹上, i3 吹脚
+					// 出风模式: blowWindow 前窗, blowUp 吹上, blowFoot 吹脚
 					switch ((data4>>4)&0x0F) {
 						case 0x01:
-							i2 = 1;
+							blowUp = 1;
 							break;
 						case 0x02:
-							i2 = 1;i3 = 1;
+							blowUp = 1;blowFoot = 1;
 							break;
 						case 0x03:
-							i3 = 1;
+							blowFoot = 1;
 							break;
 						case 0x04:
-							i1 = 1;i3 = 1;
+							blowWindow = 1;blowFoot = 1;
 							break;
 						case 0x05:
-							i1 = 1;i2 = 1;
+							blowWindow = 1;blowUp = 1;
 							break;
 						case 0x06:
-							i1 = 1;
+							blowWindow = 1;
 							break;
 						case 0x07:
-							i1 = 1;i2 = 1;i3 = 1;
+							blowWindow = 1;blowUp = 1;blowFoot = 1;
 							break;
 						default:
 							break;
 					}
 					
-					HandlerCanbus.update(18, new int[]{i1});
-					HandlerCanbus.update(19, new int[]{i2});
-					HandlerCanbus.update(20, new int[]{i3});
+					HandlerCanbus.update(18, new int[]{blowWindow});
+					HandlerCanbus.update(19, new int[]{blowUp});
+					HandlerCanbus.update(20, new int[]{blowFoot});
 
 					HandlerCanbus.update(77, new int[]{((data4>>4)&0x0F)});
 					
