@@ -382,9 +382,9 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                             if (!DataCanbus.isAnalysisByServer()) {
                                                 return;
                                             }
-                                            byte b1 = buf[index + 2];
-                                            byte b2 = buf[index + 3];
-                                            lastCode = b1 & 0xff;
+                                            byte keyCode = buf[index + 2];
+                                            byte keyState = buf[index + 3];
+                                            lastCode = keyCode & 0xff;
                                             int i;
                                             // When no row matches, i equals codeTable.length after
                                             // the loop, so the press branch below sends nothing.
@@ -401,7 +401,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                     // Codes 9 and 10 send press and release together on
                                                     // value 1 and ignore release frames. Their table
                                                     // rows only feed lastIndex.
-                                                    if ((b2 & 0xff) == 1) {
+                                                    if ((keyState & 0xff) == 1) {
                                                         if (DataCanbus.sCanbusId_H != 2) {
                                                             CanbusKeys.sendKey(18, 0);
                                                             CanbusKeys.sendKey(18, 1);
@@ -413,7 +413,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                     return;
 
                                                 case 10:
-                                                    if ((b2 & 0xff) == 1) {
+                                                    if ((keyState & 0xff) == 1) {
                                                         int val;
                                                         if (DataCanbus.sCanbusId_H != 2) {
                                                             CanbusKeys.sendKey(26, 0);
@@ -436,7 +436,7 @@ public class CAR_0324_BNR_XP1_NISSAN_LouLan extends BaseModule {
                                                     return;
 
                                                 default:
-                                                    int val = b2 & 0xff;
+                                                    int val = keyState & 0xff;
                                                     if (val == 1) {
                                                         // A press sends only state 0 of the mapped key;
                                                         // state 1 waits for the matching release frame.

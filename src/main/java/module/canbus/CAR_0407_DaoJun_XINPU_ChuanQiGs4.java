@@ -222,17 +222,17 @@ public class CAR_0407_DaoJun_XINPU_ChuanQiGs4 extends CanbusBase {
                     // Bit 0x80 moves the code into the upper table range, so a match is never 0
                     // and always updates TemCanKey.
                     this.CanKey = (datas[(off + 3) - 1] & 255) | 0x80;
-                    int i2 = 0;
+                    int index = 0;
                     while (true) {
-                        if (i2 >= this.KeyCanKeyTable.length) {
+                        if (index >= this.KeyCanKeyTable.length) {
                             break;
-                        } else if (this.CanKey == this.KeyCanKeyTable[i2][0]) {
+                        } else if (this.CanKey == this.KeyCanKeyTable[index][0]) {
                             if (this.CanKey != 0) {
-                                this.TemCanKey = i2;
+                                this.TemCanKey = index;
                             }
                             break;
                         } else {
-                            i2++;
+                            index++;
                         }
                     }
                     // Raw codes 16 to 19 are volume steps, with data11_1 as the amount: 16 and 18
@@ -243,10 +243,10 @@ public class CAR_0407_DaoJun_XINPU_ChuanQiGs4 extends CanbusBase {
                             // Nonzero data11_1 is a press. A 0 is a release, which resends the
                             // remembered key.
                             if ((data11_1 & 255) != 0) {
-                                if (i2 < this.KeyCanKeyTable.length) {
-                                    HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i2][1], 0);
+                                if (index < this.KeyCanKeyTable.length) {
+                                    HandlerAnalysis.keyEvent(this.KeyCanKeyTable[index][1], 0);
                                 }
-                            } else if (i2 <= this.KeyCanKeyTable.length) {
+                            } else if (index <= this.KeyCanKeyTable.length) {
                                 HandlerAnalysis.keyEvent(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
                         }
