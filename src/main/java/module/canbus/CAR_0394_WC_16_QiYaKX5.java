@@ -117,7 +117,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 	private int frameStart = 0;
 	private int frameLength = 0;
 	private int pollIntervalMs = 200;
-	private SharedPreferencesHelper settings25 = new SharedPreferencesHelper(
+	private SharedPreferencesHelper mSph = new SharedPreferencesHelper(
 			getClass().getSimpleName(), 32);
 	private static final int[] modeIndexTable = new int[] { 0, 2, 4, 6, 8, 10,
 			12, 14, 16, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
@@ -131,7 +131,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 
 		@Override
 		public void run() {
-			CAR_0394_WC_16_QiYaKX5.this.setDisplayMode(CAR_0394_WC_16_QiYaKX5.this.settings25
+			CAR_0394_WC_16_QiYaKX5.this.setDisplayMode(CAR_0394_WC_16_QiYaKX5.this.mSph
 					.get(1, 0));
 			CAR_0394_WC_16_QiYaKX5.this.volumeLevel = 0;
 			CAR_0394_WC_16_QiYaKX5.this.brightnessLevel = 0;
@@ -265,16 +265,16 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 		CAR_0394_WC_16_QiYaKX5.displayMode = mode;
 		CanbusFactory.sendParam(105, mode);
 
-		int v = this.settings25.get(1, 0);
-		if (v != CAR_0394_WC_16_QiYaKX5.displayMode) {
-			this.settings25.putDelay(1,
+		int storedMode = this.mSph.get(1, 0);
+		if (storedMode != CAR_0394_WC_16_QiYaKX5.displayMode) {
+			this.mSph.putDelay(1,
 					CAR_0394_WC_16_QiYaKX5.displayMode);
 		}
 	}
 
 	@Override
 	public void in() {
-		this.settings25.addTick();
+		this.mSph.addTick();
 
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
@@ -789,7 +789,7 @@ public class CAR_0394_WC_16_QiYaKX5 extends BaseModule implements IReceiver {
 
 	@Override
 	public void out() {
-		this.settings25.removeTick();
+		this.mSph.removeTick();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 		CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
 		EventMain.NE_ACC_ON.removeNotify(this.restoreTask);
