@@ -407,35 +407,35 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int queryCode, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject get(int queryCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int key, int[] arg1, float[] arg2, String[] arg3) {
+    public void cmd(int key, int[] ints, float[] floats, String[] strings) {
         switch (key) {
             default:
                 break;
             case 0:
-                ToolkitDev.writeMcu(227, 2, 202, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 202, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.writeMcu(227, 2, 123, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 123, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.writeMcu(227, 4, 27, arg1[0], arg1[0], 1, 255);
+                ToolkitDev.writeMcu(227, 4, 27, ints[0], ints[0], 1, 255);
                 break;
             case 3:
-                ToolkitDev.writeMcu(227, 2, 154, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 154, ints[0], ints[1]);
                 break;
             case 4:
-                ToolkitDev.writeMcu(227, 2, 125, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 125, ints[0], ints[1]);
                 break;
             case 5:
-                ToolkitDev.writeMcu(227, 2, 61, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 break;
             case 6:
-                ToolkitDev.writeMcu(227, 2, 173, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
                 break;
         }
     }
@@ -530,11 +530,11 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 break;
             }
             case 17: {
-                // Mode frame. By how it is used, arg4 = 1 is a press and 0 is a release. The
+                // Mode frame. By how it is used, keyState = 1 is a press and 0 is a release. The
                 // second argument of sendKey is 0 for key down and 1 for key up.
-                int arg3 = data[position + 4] & 0xFF;
-                int arg4 = data[position + 5] & 0xFF;
-                this.mode = arg3;
+                int modeCode = data[position + 4] & 0xFF;
+                int keyState = data[position + 5] & 0xFF;
+                this.mode = modeCode;
 
                 // Match current mode to existing slot (if any)
                 int i = 0;
@@ -556,7 +556,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                     // Mode 5 press taps key 18. For the listed car types it taps key 26 instead
                     // while phoneState is 3 or 5.
                     if (modeValue == 5) {
-                        if (arg4 == 1) {
+                        if (keyState == 1) {
                             switch (DataCanbus.sCanbusId_H) {
                                 default: {
                                     ControlHub.CanbusKeys.sendKey(18, 0);
@@ -588,9 +588,9 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                     } else if (modeValue == 12) {
                         // The long-press timer starts only when lightState changes to 1, so
                         // repeated press frames do not restart the count.
-                        if (this.lightState != arg4) {
-                            this.lightState = arg4;
-                            if (arg4 == 1) {
+                        if (this.lightState != keyState) {
+                            this.lightState = keyState;
+                            if (keyState == 1) {
                                 this.tickCount = 0;
                                 this.timeoutFired = false;
                                 this.state = 1;
@@ -602,11 +602,11 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                         // row saved in dSlot, not for the code in this frame, and then clears
                         // dSlot to 0xFF so a duplicate release sends nothing. The -1 key for mode
                         // 0x07 is passed through unchanged.
-                        if (arg4 == 1) {
+                        if (keyState == 1) {
                             if (i < this.modeTable.length) {
                                 ControlHub.CanbusKeys.sendKey(this.modeTable[i][1], 0);
                             }
-                        } else if (arg4 == 0) {
+                        } else if (keyState == 0) {
                             if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
                                 ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
                             }
@@ -622,7 +622,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                             ControlHub.CanbusKeys.sendKey(12, 0);
                             ControlHub.CanbusKeys.sendKey(12, 1);
                         }
-                    } else if (arg4 == 0) {
+                    } else if (keyState == 0) {
                         if (this.dSlot < this.modeTable.length && this.dSlot != 0xFF) {
                             ControlHub.CanbusKeys.sendKey(this.modeTable[this.dSlot][1], 1);
                         }
@@ -676,7 +676,7 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 // press sends nothing, while a release always uses the key of the saved gSlot and
                 // then clears it to 0xFF.
                 this.gValue = data[position + 2] & 0xFF;
-                int arg2 = data[position + 3] & 0xFF;
+                int keyState = data[position + 3] & 0xFF;
                 int gIndex = 0;
                 while (gIndex < this.gTable.length && this.gValue != this.gTable[gIndex][0]) {
                     ++gIndex;
@@ -684,13 +684,13 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 if (this.gValue != 0 && gIndex < this.gTable.length) {
                     this.gSlot = gIndex;
                 }
-                if (arg2 == 1) {
+                if (keyState == 1) {
                     if (gIndex < this.gTable.length) {
                         ControlHub.CanbusKeys.sendKey(this.gTable[gIndex][1], 0);
                     }
                     break;
                 }
-                if (arg2 == 0) {
+                if (keyState == 0) {
                     if (this.gSlot < this.gTable.length && this.gSlot != 0xFF) {
                         ControlHub.CanbusKeys.sendKey(this.gTable[this.gSlot][1], 1);
                     }
@@ -703,44 +703,44 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 // when falling, and channel 2 sends key 31 and key 30. There is one key-down per
                 // step, then one key-up. Example: prevA 3 and a new value of 5 give two key-7
                 // downs and one key-7 up.
-                int arg3 = data[position + 2];
-                int arg2 = data[position + 3];
-                if (arg3 == 1) {
-                    if (arg2 != this.prevA) {
-                        if (arg2 > this.prevA) {
-                            int arg2_1 = 0;
-                            while (arg2_1 < arg2 - this.prevA) {
+                int channel = data[position + 2];
+                int counter = data[position + 3];
+                if (channel == 1) {
+                    if (counter != this.prevA) {
+                        if (counter > this.prevA) {
+                            int step = 0;
+                            while (step < counter - this.prevA) {
                                 ControlHub.CanbusKeys.sendKey(7, 0);
-                                ++arg2_1;
+                                ++step;
                             }
                             ControlHub.CanbusKeys.sendKey(7, 1);
-                        } else if (arg2 < this.prevA) {
-                            int arg2_2 = 0;
-                            while (arg2_2 < this.prevA - arg2) {
+                        } else if (counter < this.prevA) {
+                            int step = 0;
+                            while (step < this.prevA - counter) {
                                 ControlHub.CanbusKeys.sendKey(8, 0);
-                                ++arg2_2;
+                                ++step;
                             }
                             ControlHub.CanbusKeys.sendKey(8, 1);
                         }
-                        this.prevA = arg2;
+                        this.prevA = counter;
                     }
-                } else if (arg3 == 2 && arg2 != this.prevB) {
-                    if (arg2 > this.prevB) {
-                        int arg2_3 = 0;
-                        while (arg2_3 < arg2 - this.prevB) {
+                } else if (channel == 2 && counter != this.prevB) {
+                    if (counter > this.prevB) {
+                        int step = 0;
+                        while (step < counter - this.prevB) {
                             ControlHub.CanbusKeys.sendKey(31, 0);
-                            ++arg2_3;
+                            ++step;
                         }
                         ControlHub.CanbusKeys.sendKey(31, 1);
-                    } else if (arg2 < this.prevB) {
-                        int arg2_4 = 0;
-                        while (arg2_4 < this.prevB - arg2) {
+                    } else if (counter < this.prevB) {
+                        int step = 0;
+                        while (step < this.prevB - counter) {
                             ControlHub.CanbusKeys.sendKey(30, 0);
-                            ++arg2_4;
+                            ++step;
                         }
                         ControlHub.CanbusKeys.sendKey(30, 1);
                     }
-                    this.prevB = arg2;
+                    this.prevB = counter;
                 }
                 break;
             }
@@ -753,24 +753,24 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
                 HandlerMain.radarRml(mapLevel(data[position + 3] & 0xFF));
                 HandlerMain.radarRmr(mapLevel(data[position + 4] & 0xFF));
                 HandlerMain.radarRr(mapLevel(data[position + 5] & 0xFF));
-                int arg2 = data[position + 6] & 0xFF;
-                int arg3 = data[position + 7] & 0xFF;
-                int arg4 = data[position + 8] & 0xFF;
-                int arg5 = data[position + 9] & 0xFF;
-                if (arg2 >= 7 && arg3 >= 7 && arg4 >= 7 && arg5 >= 7) {
+                int radarFl = data[position + 6] & 0xFF;
+                int radarFml = data[position + 7] & 0xFF;
+                int radarFmr = data[position + 8] & 0xFF;
+                int radarFr = data[position + 9] & 0xFF;
+                if (radarFl >= 7 && radarFml >= 7 && radarFmr >= 7 && radarFr >= 7) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != arg2
-                        || Type1Xp1Data.RadarFml != arg3
-                        || Type1Xp1Data.RadarFmr != arg4
-                        || Type1Xp1Data.RadarFr != arg5) && DataMain.sHostBackcar == 0) {
+                } else if ((Type1Xp1Data.RadarFl != radarFl
+                        || Type1Xp1Data.RadarFml != radarFml
+                        || Type1Xp1Data.RadarFmr != radarFmr
+                        || Type1Xp1Data.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
-                Type1Xp1Data.RadarFl = arg2;
-                Type1Xp1Data.RadarFml = arg3;
-                Type1Xp1Data.RadarFmr = arg4;
-                Type1Xp1Data.RadarFr = arg5;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(mapLevel(data[position + 6] & 0xFF));
                 HandlerMain.radarFml(mapLevel(data[position + 7] & 0xFF));
                 HandlerMain.radarFmr(mapLevel(data[position + 8] & 0xFF));
