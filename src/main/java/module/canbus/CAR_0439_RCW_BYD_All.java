@@ -538,25 +538,25 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 CanbusFactory.sendParam(28, tempRight);
                 return;
             case 34:
-                int b1 = data[start + 2];
-                int b2 = data[start + 3];
-                int b3 = data[start + 4];
-                int b4 = data[start + 5];
-                HandlerMain.radarRl(CommandPackets.encodeDirection(b1 & 255));
-                HandlerMain.radarRml(CommandPackets.encodeDirection(b2 & 255));
-                HandlerMain.radarRmr(CommandPackets.encodeDirection(b3 & 255));
-                HandlerMain.radarRr(CommandPackets.encodeDirection(b4 & 255));
+                int radarRl = data[start + 2];
+                int radarRml = data[start + 3];
+                int radarRmr = data[start + 4];
+                int radarRr = data[start + 5];
+                HandlerMain.radarRl(CommandPackets.encodeDirection(radarRl & 255));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(radarRml & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(radarRmr & 255));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(radarRr & 255));
                 return;
             case 35:
-                int b12 = data[start + 2] & 255;
-                int b22 = data[start + 3] & 255;
-                int b32 = data[start + 4] & 255;
-                int b42 = data[start + 5] & 255;
+                int radarFl = data[start + 2] & 255;
+                int radarFml = data[start + 3] & 255;
+                int radarFmr = data[start + 4] & 255;
+                int radarFr = data[start + 5] & 255;
                 // The radar is shown only when some sensor is non-zero, the values differ from the
                 // previous frame, and lockState is 0. Each such change resets
                 // CommandPackets.countdown to 4.
-                if (b12 != 0 || b22 != 0 || b32 != 0 || b42 != 0) {
-                    if (Type1Xp1Data.RadarFl != b12 || Type1Xp1Data.RadarFml != b22 || Type1Xp1Data.RadarFmr != b32 || Type1Xp1Data.RadarFr != b42) {
+                if (radarFl != 0 || radarFml != 0 || radarFmr != 0 || radarFr != 0) {
+                    if (Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) {
                         if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             CommandPackets.countdown = 4;
@@ -569,14 +569,14 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                 // The values are stored whether or not the radar was shown, so a repeated
                 // identical non-zero frame does not restart the countdown. An all-zero frame hides
                 // the radar at once.
-                Type1Xp1Data.RadarFl = b12;
-                Type1Xp1Data.RadarFml = b22;
-                Type1Xp1Data.RadarFmr = b32;
-                Type1Xp1Data.RadarFr = b42;
-                HandlerMain.radarFl(CommandPackets.encodeDirection(b12 & 255));
-                HandlerMain.radarFml(CommandPackets.encodeDirection(b22 & 255));
-                HandlerMain.radarFmr(CommandPackets.encodeDirection(b32 & 255));
-                HandlerMain.radarFr(CommandPackets.encodeDirection(b42 & 255));
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
+                HandlerMain.radarFl(CommandPackets.encodeDirection(radarFl & 255));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(radarFml & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(radarFmr & 255));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(radarFr & 255));
                 return;
             case 36:
                 byte b13 = data[start + 2];
@@ -707,24 +707,24 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
                     return;
                 }
             case 42:
-                int b52 = data[start + 2] & 255;
-                int b62 = data[start + 3] & 255;
-                int b72 = data[start + 4] & 255;
-                int b82 = data[start + 5] & 255;
-                int b9 = data[start + 6] & 255;
-                int b10 = data[start + 7] & 255;
-                int b11 = data[start + 8] & 255;
-                CanbusFactory.sendParam(105, b52);
+                int byte2 = data[start + 2] & 255;
+                int byte3 = data[start + 3] & 255;
+                int byte4 = data[start + 4] & 255;
+                int byte5 = data[start + 5] & 255;
+                int byte6 = data[start + 6] & 255;
+                int byte7 = data[start + 7] & 255;
+                int byte8 = data[start + 8] & 255;
+                CanbusFactory.sendParam(105, byte2);
                 // This is a 12-bit value: byte 3 is the low byte and the low nibble of byte 4 is
                 // the high part, so 0x34 and 0x12 give 0x234 = 564. Param 102 is a 16-bit
                 // little-endian value from bytes 5 and 6.
-                CanbusFactory.sendParam(101, (b62 & 255) | ((b72 & 15) << 8));
-                CanbusFactory.sendParam(102, (b82 & 255) | ((b9 & 255) << 8));
-                CanbusFactory.sendParam(103, b10 & 7);
-                CanbusFactory.sendParam(104, (b10 >> 3) & 7);
-                CanbusFactory.sendParam(113, (b10 >> 6) & 15);
-                CanbusFactory.sendParam(114, (b10 >> 7) & 15);
-                CanbusFactory.sendParam(115, b11 & 7);
+                CanbusFactory.sendParam(101, (byte3 & 255) | ((byte4 & 15) << 8));
+                CanbusFactory.sendParam(102, (byte5 & 255) | ((byte6 & 255) << 8));
+                CanbusFactory.sendParam(103, byte7 & 7);
+                CanbusFactory.sendParam(104, (byte7 >> 3) & 7);
+                CanbusFactory.sendParam(113, (byte7 >> 6) & 15);
+                CanbusFactory.sendParam(114, (byte7 >> 7) & 15);
+                CanbusFactory.sendParam(115, byte8 & 7);
                 return;
             case 43:
                 CanbusFactory.sendParam(142, new int[]{(data[start + 2] >> 3) & 1});
@@ -904,7 +904,7 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int arg1, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int getCode, int[] intArray, float[] floatArray, String[] stringArray) {
         // This always returns null.
         return null;
     }
