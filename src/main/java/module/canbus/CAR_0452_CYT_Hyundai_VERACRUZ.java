@@ -191,19 +191,19 @@ public class CAR_0452_CYT_Hyundai_VERACRUZ extends CanbusBase {
 	}
 
 	@Override
-	public void cmd(int cmdCode, int[] arg1, float[] arg2, String[] arg3)
+	public void cmd(int cmdCode, int[] ints, float[] floats, String[] strings)
 			throws RemoteException {
 		switch (cmdCode) {
 		case 0:
 			
 			// A missing or empty argument sends nothing and leaves cmdindex unchanged.
-			if (arg1 == null || arg1.length <= 0) {
+			if (ints == null || ints.length <= 0) {
 				break;
 			}
 			// sent three times, alternating between the two cmdid values per call
-			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, arg1[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
-			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, arg1[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
-			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, arg1[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
+			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, ints[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
+			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, ints[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
+			ToolkitDev.writeMcu(0xe3, 0x33, 0x05, ints[0], cmdid[cmdindex % 2], 0x25, 0x00,  0xaa );
 
 			// The first call uses 0x22, the next 0xcc, then 0x22 again. The modulo keeps cmdindex
 			// at 0 or 1.
@@ -218,7 +218,7 @@ public class CAR_0452_CYT_Hyundai_VERACRUZ extends CanbusBase {
 	}
 
 	@Override
-	public ModuleObject get(int arg0, int[] arg1, float[] arg2, String[] arg3)
+	public ModuleObject get(int getCode, int[] ints, float[] floats, String[] strings)
 			throws RemoteException {
 		return null;
 	}
