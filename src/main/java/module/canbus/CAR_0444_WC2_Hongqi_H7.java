@@ -102,9 +102,9 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            byte b4 = (byte) (DateFormat.is24HourFormat(App.getInstance())?1:0);
-            byte b5 = (byte) t.hour;
-            byte b6 = (byte) t.minute;
+            byte is24Hour = (byte) (DateFormat.is24HourFormat(App.getInstance())?1:0);
+            byte hour = (byte) t.hour;
+            byte minute = (byte) t.minute;
             byte b7 = (byte) 0;
             byte b8 = (byte) 0;
             byte b9 = (byte) 0;
@@ -115,7 +115,7 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
             byte b13 = 0;
             // The second argument is the count of bytes after the command byte (ten here), so it
             // must change if a byte is added or removed.
-            ToolkitDev.writeMcu(227, 10, -53, b11, b5, b6, b7, b8, b4, b9, b10,
+            ToolkitDev.writeMcu(227, 10, -53, b11, hour, minute, b7, b8, is24Hour, b9, b10,
                                 b12, b13);
         }
     };
@@ -129,11 +129,11 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
             HandlerCanbus.canbusVer(new String(data, dataOff + 2, dataSize - 2));
             break;
         case 17: {
-            byte b0 = data[dataOff + 4];
-            byte b1 = data[dataOff + 5];
+            byte keyCode = data[dataOff + 4];
+            byte keyState = data[dataOff + 5];
             // If the code is not in the table, the loop ends with i equal to the table length, and
             // no down event is sent.
-            CanKey = b0 & 0xff;
+            CanKey = keyCode & 0xff;
             int i = 0;
             while (i < KeyCanKeyTable.length) {
                 if (CanKey != KeyCanKeyTable[i][0]) {
@@ -147,12 +147,12 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
             }
             // Down uses this frame's code. Up uses the index remembered at press, so the release
             // still matches the key that went down.
-            if (((b1) & 0xff) == 1) {
+            if (((keyState) & 0xff) == 1) {
                 if (i < KeyCanKeyTable.length) {
                     // 先立即发出down事件
                     HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
                 }
-            } else if (((b1) & 0xff) == 0) {
+            } else if (((keyState) & 0xff) == 0) {
                 if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
                     HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
                 }
@@ -170,7 +170,7 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
                 int b3 = data[dataOff + 3] & 0xff;
                 int b4 = data[dataOff + 4] & 0xff;
                 int b5 = data[dataOff + 5] & 0xff;
-                int b6 = data[dataOff + 6] & 0xff;
+                int airflowMode = data[dataOff + 6] & 0xff;
                 int b7 = data[dataOff + 7] & 0xff;
                 HandlerCanbus.update(10, new int[] {b2 >> 6 & 0x01});
                 HandlerCanbus.update(13, new int[] {b2 >> 3 & 0x01});
@@ -188,7 +188,7 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
                 // Airflow mode values: 3 is foot, 5 is foot and body, 6 is body, 11 is window, 12
                 // is window and foot. Any other value clears all three.
                 int win=0,body=0,foot=0;//气流模式
-                switch(b6){
+                switch(airflowMode){
                     case 3:
                         foot=1;
                         break;
@@ -211,28 +211,28 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
                 HandlerCanbus.update(19, new int[] {body});
                 HandlerCanbus.update(20, new int[] {foot});
                 HandlerCanbus.update(21, new int[] {b7 & 0xFF});
-                int value1=data[dataOff + 8] & 0xff;
-                int value2=data[dataOff + 9] & 0xff;
+                int tempLeft=data[dataOff + 8] & 0xff;
+                int tempRight=data[dataOff + 9] & 0xff;
                 // When this property is set, the left and right temperature bytes swap places.
                 boolean state = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
                 if(state){
-                    value1 = data[dataOff + 9] & 0xff;
-                    value2 = data[dataOff + 8] & 0xff;
+                    tempLeft = data[dataOff + 9] & 0xff;
+                    tempRight = data[dataOff + 8] & 0xff;
                 }
                 // 0xFE and 0xFF become the markers -2 and -3. Any other raw value is scaled by 5,
                 // so 0x2A (42) becomes 210.
-                if (value1 == 0xFE)
+                if (tempLeft == 0xFE)
                     HandlerCanbus.update(27, new int[] {-2});
-                else if (value1 == 0xFF)
+                else if (tempLeft == 0xFF)
                     HandlerCanbus.update(27, new int[] {-3});
                 else
-                    HandlerCanbus.update(27, new int[] {value1 * 5});
-                if (value2 == 0xFE)
+                    HandlerCanbus.update(27, new int[] {tempLeft * 5});
+                if (tempRight == 0xFE)
                     HandlerCanbus.update(28, new int[] {-2});
-                else if (value2 == 0xFF)
+                else if (tempRight == 0xFF)
                     HandlerCanbus.update(28, new int[] {-3});
                 else
-                    HandlerCanbus.update(28, new int[] {value2*5});
+                    HandlerCanbus.update(28, new int[] {tempRight*5});
             }
             break;//温度
             case (byte) 97:
@@ -283,14 +283,14 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
         {
             // Rear sensors come from payload bytes 0..3 and front sensors from bytes 4..7. The
             // outer sensors use CarGetRadarDistance34 and the middle ones use CarGetRadarDistance.
-            int b0 = data[dataOff + 2] & 0xff;
-            int b1 = data[dataOff + 3] & 0xff;
-            int b2 = data[dataOff + 4] & 0xff;
-            int b3 = data[dataOff + 5] & 0xff;
-            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance34(b0));
-            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(b1));
-            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(b2));
-            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance34(b3));
+            int sRl = data[dataOff + 2] & 0xff;
+            int sRml = data[dataOff + 3] & 0xff;
+            int sRmr = data[dataOff + 4] & 0xff;
+            int sRr = data[dataOff + 5] & 0xff;
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance34(sRl));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(sRml));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(sRmr));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance34(sRr));
             int sFl = (data[dataOff + 6]) & 0xff;
             int sFml = (data[dataOff + 7]) & 0xff;
             int sFmr = (data[dataOff + 8]) & 0xff;
