@@ -156,15 +156,15 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
                 break;
             case 0x41: {//车门
                 int b1 = data[offset + 2];
-                int b2 = data[offset + 3];
+                int doorBits = data[offset + 3];
                 if (b1 == 0x01) {
                     // Door bits, low to high: trunk, left rear, right rear, left front, right
                     // front.
-                    HandlerCanbus.update(5, new int[]{b2 >> 4 & 0x01});//右前门
-                    HandlerCanbus.update(4, new int[]{b2 >> 3 & 0x01});//左前门
-                    HandlerCanbus.update(3, new int[]{b2 >> 2 & 0x01});//右后门
-                    HandlerCanbus.update(2, new int[]{b2 >> 1 & 0x01});//左后门
-                    HandlerCanbus.update(1, new int[]{b2 >> 0 & 0x01});//尾箱
+                    HandlerCanbus.update(5, new int[]{doorBits >> 4 & 0x01});//右前门
+                    HandlerCanbus.update(4, new int[]{doorBits >> 3 & 0x01});//左前门
+                    HandlerCanbus.update(3, new int[]{doorBits >> 2 & 0x01});//右后门
+                    HandlerCanbus.update(2, new int[]{doorBits >> 1 & 0x01});//左后门
+                    HandlerCanbus.update(1, new int[]{doorBits >> 0 & 0x01});//尾箱
                 }
             }
             break;
@@ -260,11 +260,11 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
                 }
                 break;
             case 0x20: {//方向盘按键信息
-                int b0 = data[offset + 2];
-                int b1 = data[offset + 3];
+                int keyCode = data[offset + 2];
+                int keyState = data[offset + 3];
                 // Only a non-zero code that matches a row updates TemCanKey. A release frame
                 // therefore reports the last pressed key, whatever code it carries.
-                CanKey = b0 & 0xff;
+                CanKey = keyCode & 0xff;
                 int i = 0;
                 for (i = 0; i < KeyCanKeyTable.length; i++) {
                     if (CanKey == KeyCanKeyTable[i][0]) {
@@ -277,7 +277,7 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
                 // A second byte of 0 sends keyEvent(..., 1) for the remembered key. Any other
                 // value sends keyEvent(..., 0) for the key just matched, and only if a row
                 // matched.
-                if ((b1 & 0xff) == 0x00) {
+                if ((keyState & 0xff) == 0x00) {
                     if (i <= KeyCanKeyTable.length && TemCanKey < KeyCanKeyTable.length) {
                         HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
                     }
@@ -289,9 +289,9 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
                 break;
             }
             case 0x27: {//面板按键信息
-                int b0 = data[offset + 2];
-                int b1 = data[offset + 3];
-                CanKey = (b0 & 0xff | 0x80);
+                int keyCode = data[offset + 2];
+                int keyState = data[offset + 3];
+                CanKey = (keyCode & 0xff | 0x80);
                 int i = 0;
                 for (i = 0; i < KeyCanKeyTable.length; i++) {
                     if (CanKey == KeyCanKeyTable[i][0]) {
@@ -301,11 +301,11 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
                         break;
                     }
                 }
-                if ((b1 & 0xff) == 0x01) {
+                if ((keyState & 0xff) == 0x01) {
                     if (i < KeyCanKeyTable.length) {
                         HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
                     }
-                } else if ((b1 & 0xff) == 0x00) {
+                } else if ((keyState & 0xff) == 0x00) {
                     // After the release is sent, TemCanKey is set to 0xff. That is past the table
                     // length, so a repeated release frame sends nothing.
                     if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
