@@ -213,10 +213,10 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 			case 0x11:
 			{
 				int b2 = data[off+2]&0xFF;
-				int b3 = data[off+3]&0xFF;
+				int blowMode = data[off+3]&0xFF;
 				int b4 = data[off+4]&0xFF;
-				int b5 = data[off+5]&0xFF;
-				int b6 = data[off+6]&0xFF;
+				int tempLeft = data[off+5]&0xFF;
+				int tempRight = data[off+6]&0xFF;
 				HandlerCanbus.update(11, new int[]{b2 >> 6 & 1});
 				HandlerCanbus.update(12, new int[]{b2 >> 4 & 3});
 				HandlerCanbus.update(13, new int[]{b2 >> 3 & 1});
@@ -225,7 +225,7 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 				int windowBlow = 0;
 				int feetBlow = 0;
 				int bodyBlow = 0;
-				switch (b3) {
+				switch (blowMode) {
 					case 0x01:
 						bodyBlow = 1;
 						break;
@@ -251,12 +251,12 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 				// When this property is set, the two temperature bytes are swapped before they are
 				// mapped to codes 27 and 28.
 				if(SystemProperties.getBoolean("persist.fyt.reversetemp",false)){
-					b5 =data[off+6]&0xFF;
-					b6 =data[off+5]&0xFF;
+					tempLeft =data[off+6]&0xFF;
+					tempRight =data[off+5]&0xFF;
 				}
 				// Raw 0x00 and 0x1E map to the marker values -2 and -3; any other byte is passed
 				// on unchanged.
-				switch (b5 & 0xFF) {
+				switch (tempLeft & 0xFF) {
 					case 0x00:
 						HandlerCanbus.update(27,new int[]{-2});
 						break;
@@ -264,10 +264,10 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 						HandlerCanbus.update(27,new int[]{-3});
 						break;
 					default:
-						HandlerCanbus.update(27,new int[]{b5 & 0xFF});
+						HandlerCanbus.update(27,new int[]{tempLeft & 0xFF});
 						break;
 				}
-				switch (b6 & 0xFF) {
+				switch (tempRight & 0xFF) {
 					case 0x00:
 						HandlerCanbus.update(28,new int[]{-2});
 						break;
@@ -275,7 +275,7 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 						HandlerCanbus.update(28,new int[]{-3});
 						break;
 					default:
-						HandlerCanbus.update(28,new int[]{b6 & 0xFF});
+						HandlerCanbus.update(28,new int[]{tempRight & 0xFF});
 						break;
 				}
 				break;
@@ -343,9 +343,9 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 				}
 				break;
 			case (byte) 0x21: {
-				byte b2 = data[off + 2];
-				byte b3 = data[off + 3];
-				CanKey = b2 & 0xFF;
+				byte keyCode = data[off + 2];
+				byte keyState = data[off + 3];
+				CanKey = keyCode & 0xFF;
 				int i = 0;
 				// Leaves i equal to the table length when the key code is not in the table, so no
 				// press event is sent.
@@ -360,7 +360,7 @@ public class CAR_0439_OD_Opel_Adan extends CanbusBase {
 				}
 				// A nonzero state sends a press (action 0). State 0x00 sends a release (action 1)
 				// for the last key found, because the release frame may not repeat a table key.
-				switch (b3 & 0xFF) {
+				switch (keyState & 0xFF) {
 					case 0x00:
 						// key released: send the remembered key
 						if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xFF) {
