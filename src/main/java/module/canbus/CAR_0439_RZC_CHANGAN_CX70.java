@@ -120,7 +120,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     }
 
     public static void sendAirStatus() {
-        int i;
+        int band;
         switch (DataMain.sAppId) {
             case 1:
                 int[] b = new int[7];
@@ -128,29 +128,29 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 b[1] = 5;
                 b[2] = 1;
                 if (DataRadio.sBand - 65536 == 0 || 1 == DataRadio.sBand - 65536 || 2 == DataRadio.sBand - 65536) {
-                    i = DataRadio.sBand - 65536 == 0 ? 0 : 1 == DataRadio.sBand - 65536 ? 1 : 2;
+                    band = DataRadio.sBand - 65536 == 0 ? 0 : 1 == DataRadio.sBand - 65536 ? 1 : 2;
                 } else if (DataRadio.sBand - 0 == 0) {
-                    i = 16;
+                    band = 16;
                 } else {
-                    i = 17;
+                    band = 17;
                 }
-                b[3] = i;
+                b[3] = band;
                 b[4] = DataRadio.sFreq & 255;
                 b[5] = (DataRadio.sFreq >> 8) & 255;
                 b[6] = DataRadio.sChannel & 255;
                 int[] bb = new int[(b.length + 1)];
                 bb[0] = 227;
-                for (int i2 = 0; i2 < b.length; i2++) {
-                    bb[i2 + 1] = (byte) b[i2];
+                for (int i = 0; i < b.length; i++) {
+                    bb[i + 1] = (byte) b[i];
                 }
                 ToolkitDev.writeMcu(bb);
                 return;
             case 2:
-                int i3 = 8;
+                int frameLength = 8;
                 if (DataBt.sPhoneNumber != null) {
-                    i3 = 8 + DataBt.sPhoneNumber.length();
+                    frameLength = 8 + DataBt.sPhoneNumber.length();
                 }
-                int[] b2 = new int[i3];
+                int[] b2 = new int[frameLength];
                 b2[0] = 192;
                 b2[1] = b2.length - 2;
                 b2[2] = 5;
@@ -176,14 +176,14 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 } else {
                     b2[7] = DataBt.sPhoneNumber.length();
                     byte[] c = DataBt.sPhoneNumber.getBytes();
-                    for (int i4 = 0; i4 < DataBt.sPhoneNumber.length(); i4++) {
-                        b2[i4 + 8] = c[i4];
+                    for (int i = 0; i < DataBt.sPhoneNumber.length(); i++) {
+                        b2[i + 8] = c[i];
                     }
                 }
                 int[] bb2 = new int[(b2.length + 1)];
                 bb2[0] = 227;
-                for (int i5 = 0; i5 < b2.length; i5++) {
-                    bb2[i5 + 1] = (byte) b2[i5];
+                for (int i = 0; i < b2.length; i++) {
+                    bb2[i + 1] = (byte) b2[i];
                 }
                 ToolkitDev.writeMcu(bb2);
                 return;
@@ -527,43 +527,43 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int dataSize, int dataLength) {
-        if (data == null || dataSize < 0 || dataSize >= data.length) {
+    public void parseFrame(byte[] data, int start, int dataLength) {
+        if (data == null || start < 0 || start >= data.length) {
             return;
         }
-        byte data0 = data[dataSize];
+        byte data0 = data[start];
         switch (data0) {
             case -1:
-                if (dataLength >= 2 && frameFits(data, dataSize, dataLength)) {
-                    CanbusFactory.setDisplayName(new String(data, dataSize + 2, dataLength - 2));
+                if (dataLength >= 2 && frameFits(data, start, dataLength)) {
+                    CanbusFactory.setDisplayName(new String(data, start + 2, dataLength - 2));
                 }
                 return;
             case 22: {
-                if (!frameFits(data, dataSize, 4)) {
+                if (!frameFits(data, start, 4)) {
                     return;
                 }
-                int low = data[dataSize + 2] & 255;
-                CanbusFactory.sendParam(1031, ((data[dataSize + 3] & 255) << 8 | low) / 16);
+                int low = data[start + 2] & 255;
+                CanbusFactory.sendParam(1031, ((data[start + 3] & 255) << 8 | low) / 16);
                 return;
             }
             case 41:
-                if (!frameFits(data, dataSize, 4)) {
+                if (!frameFits(data, start, 4)) {
                     return;
                 }
                 if (!guideFlagOn) {
-                    CanbusFactory.sendSteerAngleSigned16(data[dataSize + 3], data[dataSize + 2], false, 5500);
+                    CanbusFactory.sendSteerAngleSigned16(data[start + 3], data[start + 2], false, 5500);
                 }
                 return;
             case 125:
-                if (!frameFits(data, dataSize, 3)) {
+                if (!frameFits(data, start, 3)) {
                     return;
                 }
-                switch (data[dataSize + 2] & 255) {
+                switch (data[start + 2] & 255) {
                     case 1: {
-                        if (!frameFits(data, dataSize, 4)) {
+                        if (!frameFits(data, start, 4)) {
                             return;
                         }
-                        int lights = data[dataSize + 3];
+                        int lights = data[start + 3];
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                             Type1Xp1Data.CanbusRightAndLeft360View(lights >> 3 & 1, lights >> 4 & 1, 0);
                         } else {
@@ -596,30 +596,30 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         return;
                     }
                     case 3: {
-                        if (!frameFits(data, dataSize, 5)) {
+                        if (!frameFits(data, start, 5)) {
                             return;
                         }
-                        int high = data[dataSize + 4] << 8 & 65280;
-                        int result = (data[dataSize + 3] & 255 | high) / 100;
+                        int high = data[start + 4] << 8 & 65280;
+                        int result = (data[start + 3] & 255 | high) / 100;
                         CanbusFactory.sendParam(1031, result);
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, result}, null, null);
                         return;
                     }
                     case 8:
-                        if (!frameFits(data, dataSize, 5)) {
+                        if (!frameFits(data, start, 5)) {
                             return;
                         }
-                        CanbusFactory.sendSteerAngleSigned16(data[dataSize + 3], data[dataSize + 4], true, 540);
+                        CanbusFactory.sendSteerAngleSigned16(data[start + 3], data[start + 4], true, 540);
                         guideFlagOn = true;
                         return;
                     default:
                         return;
                 }
             case 48: {
-                if (!frameFits(data, dataSize, 3)) {
+                if (!frameFits(data, start, 3)) {
                     return;
                 }
-                int reverse = data[dataSize + 2] >> 7 & 1;
+                int reverse = data[start + 2] >> 7 & 1;
                 if (airCycle == 1 && DataMain.sHostBackcar == 0) {
                     if (reverse != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
@@ -632,10 +632,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 return;
             }
             case 49:
-                if (!frameFits(data, dataSize, 3)) {
+                if (!frameFits(data, start, 3)) {
                     return;
                 }
-                if ((data[dataSize + 2] & 128) == 128) {
+                if ((data[start + 2] & 128) == 128) {
                     CanbusFactory.setArmBackCar(1);
                     return;
                 } else {
@@ -643,11 +643,11 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     return;
                 }
             case 82: {
-                if (!frameFits(data, dataSize, 4)) {
+                if (!frameFits(data, start, 4)) {
                     return;
                 }
-                byte item = data[dataSize + 2];
-                byte value = data[dataSize + 3];
+                byte item = data[start + 2];
+                byte value = data[start + 3];
                 if (item == 1) {
                     CanbusFactory.sendParam(115, value != 1 ? 0 : 1);
                 } else if (item == 0) {
@@ -814,23 +814,23 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 return;
             }
             case 83:
-                if (!frameFits(data, dataSize, 15)) {
+                if (!frameFits(data, start, 15)) {
                     return;
                 }
-                CanbusFactory.sendParam(195, (data[dataSize + 2] << 24) & (-16777216) | ((data[dataSize + 3] << 16) & 16711680) | ((data[dataSize + 4] << 8) & 65280) | (data[dataSize + 5] & 255));
-                CanbusFactory.sendParam(196, (data[dataSize + 6] << 24) & (-16777216) | ((data[dataSize + 7] << 16) & 16711680) | ((data[dataSize + 8] << 8) & 65280) | (data[dataSize + 9] & 255));
-                CanbusFactory.sendParam(197, new int[]{(data[dataSize + 10] >> 1) & 1});
-                CanbusFactory.sendParam(198, (data[dataSize + 10] >> 0) & 1);
-                CanbusFactory.sendParam(199, data[dataSize + 11] & 255);
-                CanbusFactory.sendParam(200, data[dataSize + 12] & 255);
-                CanbusFactory.sendParam(201, new int[]{(data[dataSize + 14] & 255) | ((data[dataSize + 13] << 8) & 65280)});
+                CanbusFactory.sendParam(195, (data[start + 2] << 24) & (-16777216) | ((data[start + 3] << 16) & 16711680) | ((data[start + 4] << 8) & 65280) | (data[start + 5] & 255));
+                CanbusFactory.sendParam(196, (data[start + 6] << 24) & (-16777216) | ((data[start + 7] << 16) & 16711680) | ((data[start + 8] << 8) & 65280) | (data[start + 9] & 255));
+                CanbusFactory.sendParam(197, new int[]{(data[start + 10] >> 1) & 1});
+                CanbusFactory.sendParam(198, (data[start + 10] >> 0) & 1);
+                CanbusFactory.sendParam(199, data[start + 11] & 255);
+                CanbusFactory.sendParam(200, data[start + 12] & 255);
+                CanbusFactory.sendParam(201, new int[]{(data[start + 14] & 255) | ((data[start + 13] << 8) & 65280)});
                 return;
             case 32: {
-                if (!frameFits(data, dataSize, 4)) {
+                if (!frameFits(data, start, 4)) {
                     return;
                 }
-                byte data2 = data[dataSize + 2];
-                byte data3 = data[dataSize + 3];
+                byte data2 = data[start + 2];
+                byte data3 = data[start + 3];
                 this.keyCode = data2 & 255;
                 int index = 0;
                 while (index < this.keyMap.length) {
@@ -844,25 +844,25 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 }
                 switch (this.keyCode) {
                     case 33:
-                        for (int i2 = 0; i2 < (data3 & 255); i2++) {
+                        for (int i = 0; i < (data3 & 255); i++) {
                             BusSender.sendKey(7, 0);
                         }
                         BusSender.sendKey(7, 1);
                         return;
                     case 34:
-                        for (int i3 = 0; i3 < (data3 & 255); i3++) {
+                        for (int i = 0; i < (data3 & 255); i++) {
                             BusSender.sendKey(8, 0);
                         }
                         BusSender.sendKey(8, 1);
                         return;
                     case 36:
-                        for (int i4 = 0; i4 < (data3 & 255); i4++) {
+                        for (int i = 0; i < (data3 & 255); i++) {
                             BusSender.sendKey(31, 0);
                         }
                         BusSender.sendKey(31, 1);
                         return;
                     case 37:
-                        for (int i5 = 0; i5 < (data3 & 255); i5++) {
+                        for (int i = 0; i < (data3 & 255); i++) {
                             BusSender.sendKey(30, 0);
                         }
                         BusSender.sendKey(30, 1);
@@ -997,10 +997,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 return;
             }
             case 33:
-                if (!frameFits(data, dataSize, 6)) {
+                if (!frameFits(data, start, 6)) {
                     return;
                 }
-                byte data22 = data[dataSize + 2];
+                byte data22 = data[start + 2];
                 CanbusFactory.sendParam(38, (data22 >> 6) & 1);
                 CanbusFactory.sendParam(53, (data22 >> 5) & 1);
                 CanbusFactory.sendParam(13, (data22 >> 4) & 1);
@@ -1008,8 +1008,8 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 CanbusFactory.sendParam(12, (data22 >> 2) & 1);
                 CanbusFactory.sendParam(65, (data22 >> 1) & 1);
                 CanbusFactory.sendParam(16, (data22 >> 0) & 1);
-                CanbusFactory.sendParam(21, data[dataSize + 3] & 255);
-                int data22_f = data[dataSize + 4] & 255;
+                CanbusFactory.sendParam(21, data[start + 3] & 255);
+                int data22_f = data[start + 4] & 255;
                 switch (data22_f) {
                     case 0:
                         CanbusFactory.sendParam(18, 0);
@@ -1043,7 +1043,7 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                         break;
                 }
                 CanbusFactory.sendParam(77, data22_f);
-                int data22_dynLenManual = data[dataSize + 5] & 255;
+                int data22_dynLenManual = data[start + 5] & 255;
                 if (data22_dynLenManual == 0) {
                     CanbusFactory.sendParam(27, -2);
                     return;
@@ -1055,22 +1055,22 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                     return;
                 }
             case 34:
-                if (!frameFits(data, dataSize, 6)) {
+                if (!frameFits(data, start, 6)) {
                     return;
                 }
-                HandlerMain.radarRl(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                HandlerMain.radarRml(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                HandlerMain.radarRmr(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                HandlerMain.radarRr(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.radarRl(CanbusState.encodeSwing(data[start + 2] & 255));
+                HandlerMain.radarRml(CanbusState.encodeSwing(data[start + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.encodeSwing(data[start + 4] & 255));
+                HandlerMain.radarRr(CanbusState.encodeSwing(data[start + 5] & 255));
                 return;
             case 35:
-                if (!frameFits(data, dataSize, 6)) {
+                if (!frameFits(data, start, 6)) {
                     return;
                 }
-                int data35_dynLenManual = data[dataSize + 2] & 255;
-                int data3_sub_f = data[dataSize + 3] & 255;
-                int data4_sub_f = data[dataSize + 4] & 255;
-                int data5_sub_f = data[dataSize + 5] & 255;
+                int data35_dynLenManual = data[start + 2] & 255;
+                int data3_sub_f = data[start + 3] & 255;
+                int data4_sub_f = data[start + 4] & 255;
+                int data5_sub_f = data[start + 5] & 255;
                 if (ventMode == 1) {
                     if (data5_sub_f == 0) {
                         this.remainingTicks = 4;
@@ -1093,38 +1093,38 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 CanbusState.defaultLevelH = data3_sub_f;
                 CanbusState.defaultLevelI = data4_sub_f;
                 CanbusState.defaultLevelJ = data5_sub_f;
-                HandlerMain.radarFl(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                HandlerMain.radarFml(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                HandlerMain.radarFmr(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                HandlerMain.radarFr(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.radarFl(CanbusState.encodeSwing(data[start + 2] & 255));
+                HandlerMain.radarFml(CanbusState.encodeSwing(data[start + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.encodeSwing(data[start + 4] & 255));
+                HandlerMain.radarFr(CanbusState.encodeSwing(data[start + 5] & 255));
                 return;
             case 56:
-                if (!frameFits(data, dataSize, 10)) {
+                if (!frameFits(data, start, 10)) {
                     return;
                 }
-                CanbusFactory.sendParam(106, data[dataSize + 2] & 255);
-                CanbusFactory.sendParam(107, data[dataSize + 3] & 255);
-                CanbusFactory.sendParam(108, data[dataSize + 4] & 255);
-                CanbusFactory.sendParam(109, data[dataSize + 5] & 255);
-                CanbusFactory.sendParam(102, data[dataSize + 6] & 255);
-                CanbusFactory.sendParam(103, data[dataSize + 7] & 255);
-                CanbusFactory.sendParam(104, data[dataSize + 8] & 255);
-                CanbusFactory.sendParam(105, data[dataSize + 9] & 255);
+                CanbusFactory.sendParam(106, data[start + 2] & 255);
+                CanbusFactory.sendParam(107, data[start + 3] & 255);
+                CanbusFactory.sendParam(108, data[start + 4] & 255);
+                CanbusFactory.sendParam(109, data[start + 5] & 255);
+                CanbusFactory.sendParam(102, data[start + 6] & 255);
+                CanbusFactory.sendParam(103, data[start + 7] & 255);
+                CanbusFactory.sendParam(104, data[start + 8] & 255);
+                CanbusFactory.sendParam(105, data[start + 9] & 255);
                 return;
             case 57:
-                if (!frameFits(data, dataSize, 6)) {
+                if (!frameFits(data, start, 6)) {
                     return;
                 }
-                CanbusFactory.sendParam(110, data[dataSize + 2] & 255);
-                CanbusFactory.sendParam(111, data[dataSize + 3] & 255);
-                CanbusFactory.sendParam(112, data[dataSize + 4] & 255);
-                CanbusFactory.sendParam(113, data[dataSize + 5] & 255);
+                CanbusFactory.sendParam(110, data[start + 2] & 255);
+                CanbusFactory.sendParam(111, data[start + 3] & 255);
+                CanbusFactory.sendParam(112, data[start + 4] & 255);
+                CanbusFactory.sendParam(113, data[start + 5] & 255);
                 return;
             case 58: {
-                if (!frameFits(data, dataSize, 5)) {
+                if (!frameFits(data, start, 5)) {
                     return;
                 }
-                byte doors = data[dataSize + 2];
+                byte doors = data[start + 2];
                 if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, (doors >> 5) & 1);
                     CanbusFactory.sendParam(2, (doors >> 4) & 1);
@@ -1136,8 +1136,8 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
                 CanbusFactory.sendParam(4, (doors >> 2) & 1);
                 CanbusFactory.sendParam(5, (doors >> 1) & 1);
                 CanbusFactory.sendParam(0, (doors >> 0) & 1);
-                int high = (data[dataSize + 3] & 255) << 8;
-                CanbusFactory.sendParam(100, data[dataSize + 4] & 255 | high);
+                int high = (data[start + 3] & 255) << 8;
+                CanbusFactory.sendParam(100, data[start + 4] & 255 | high);
                 return;
             }
             default:
@@ -1145,8 +1145,8 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
         }
     }
 
-    private static boolean frameFits(byte[] data, int dataSize, int count) {
-        return count >= 0 && count <= data.length - dataSize;
+    private static boolean frameFits(byte[] data, int start, int count) {
+        return count >= 0 && count <= data.length - start;
     }
 
     @Override
@@ -1210,10 +1210,10 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
         public NavRouteReceiver() {
         }
 
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             boolean isDataChanged = false;
-            String action = arg1.getAction();
-            Bundle bundle = arg1.getExtras();
+            String action = intent.getAction();
+            Bundle bundle = intent.getExtras();
             if ("AUTONAVI_STANDARD_BROADCAST_SEND".equals(action) && bundle != null) {
                 try {
                     if (bundle.getInt("KEY_TYPE") == 10019) {
