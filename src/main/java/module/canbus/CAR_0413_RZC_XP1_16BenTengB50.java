@@ -502,8 +502,8 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
                     int i2 = value[start + 2];
                     int i3 = value[start + 3];
                     int i4= value[start + 4];
-                    int i5 = value[start + 5];
-                    int i6= value[start + 6];
+                    int leftRaw = value[start + 5];
+                    int rightRaw= value[start + 6];
                     HandlerCanbus.update(10, i2 >>7& 1);
                     HandlerCanbus.update(11, i2>>6 & 1);
                     HandlerCanbus.update(12, i2>>4 & 3);
@@ -541,26 +541,26 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
                     // Same property as above: swaps the left and right temperature bytes before
                     // decoding.
                     if(SystemProperties.getBoolean("persist.fyt.reversetemp", false)){
-                    	i5= value[start + 6];
-                        i6= value[start + 5];
+                    	leftRaw= value[start + 6];
+                        rightRaw= value[start + 5];
                     }
                     if(DataCanbus.sCanbusId == 0x9019D){
                     	int leftTemp = 0;
                         int rightTemp = 0;
                         // Bit 7 clear: ((x & 0x1F) + 16) * 2, so 0x06 -> 44. Bit 7 set: (x & 0x1F)
                         // + 36, so 0x85 -> 41. Both are capped at 0x40.
-                        if ((i5 >> 7 & 1) == 0) {
-                            leftTemp = ((i5 & 0x1F) + 16) * 2;
+                        if ((leftRaw >> 7 & 1) == 0) {
+                            leftTemp = ((leftRaw & 0x1F) + 16) * 2;
                         } else {
-                            leftTemp = (i5 & 0x1F) + 36;
+                            leftTemp = (leftRaw & 0x1F) + 36;
                         }
                         if (leftTemp > 0x40) {
                         	leftTemp = 0x40;
                         }
-                        if ((i6 >> 7 & 1) == 0) {
-                            rightTemp = ((i6 & 0x1F) + 16) * 2;
+                        if ((rightRaw >> 7 & 1) == 0) {
+                            rightTemp = ((rightRaw & 0x1F) + 16) * 2;
                         } else {
-                            rightTemp = (i6 & 0x1F) + 36;
+                            rightTemp = (rightRaw & 0x1F) + 36;
                         }
                         if (rightTemp > 0x40) {
                         	rightTemp = 0x40;
@@ -572,17 +572,17 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
                         // 0xF1 and 0xF2 have bit 7 set, so they must be tested before the formula;
                         // they map to -2 and -3. The 0x9019D branch above has no such case, so
                         // there 0xF1 decodes as 53.
-                        if ((i5 & 0xFF) == 0xF1) {
+                        if ((leftRaw & 0xFF) == 0xF1) {
                             HandlerCanbus.update(27, -2);
-                        }else if ((i5 & 0xFF) == 0xF2) {
+                        }else if ((leftRaw & 0xFF) == 0xF2) {
                             HandlerCanbus.update(27, -3);
                         }
                         else{
                         	int temp = 0;
-                            if ((i5 >> 7 & 1) == 0) {
-                                temp = ((i5 & 0x1F) + 16) * 2;
+                            if ((leftRaw >> 7 & 1) == 0) {
+                                temp = ((leftRaw & 0x1F) + 16) * 2;
                             } else {
-                                temp = (i5 & 0x1F) + 36;
+                                temp = (leftRaw & 0x1F) + 36;
                             }
                             if (temp > 0x40) {
                             	temp = 0x40;
@@ -590,19 +590,19 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
                             HandlerCanbus.update(27, temp);
                             
                         }
-                        if ((i6 & 0xFF) == 0xF1) {
+                        if ((rightRaw & 0xFF) == 0xF1) {
                             HandlerCanbus.update(28, -2);
                             break;
-                        }else if ((i6 & 0xFF) == 0xF2) {
+                        }else if ((rightRaw & 0xFF) == 0xF2) {
                             HandlerCanbus.update(28, -3);
                             break;
                         }
                         else{
                 	          int temp = 0;
-                	          if ((i6 >> 7 & 1) == 0) {
-                	              temp = ((i6 & 0x1F) + 16) * 2;
+                	          if ((rightRaw >> 7 & 1) == 0) {
+                	              temp = ((rightRaw & 0x1F) + 16) * 2;
                 	          } else {
-                	              temp = (i6 & 0x1F) + 36;
+                	              temp = (rightRaw & 0x1F) + 36;
                 	          }
                 	          if (temp > 0x40) {
                 	          	temp = 0x40;
