@@ -45,9 +45,9 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
     public void onHandle(byte[] data, int start, int length) {
         switch (data[start]) {
             case (byte) 0x01: {
-                byte b1 = data[start + 2];
-                byte b2 = data[start + 3];
-                CanKey = b1 & 0xff;
+                byte keyCode = data[start + 2];
+                byte keyState = data[start + 3];
+                CanKey = keyCode & 0xff;
                 int i;
                 for (i = 0; i < KeyCanKeyTable.length; i++) {
                     if (CanKey == KeyCanKeyTable[i][0]) {
@@ -59,7 +59,7 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
                 }
                 // While Longtime is nonzero, repeated press frames are dropped. Only the first one
                 // sends a down event and starts the 100 ms tick.
-                if ((b2 & 0xff) == 1) {
+                if ((keyState & 0xff) == 1) {
                     if (i < KeyCanKeyTable.length) {
                         if(Longtime==0){
                             Longtime++;
@@ -68,7 +68,7 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
                         }
                     }
 
-                } else if ((b2 & 0xff) == 0) {
+                } else if ((keyState & 0xff) == 0) {
                     // Release sends the up event for the last matched key, stops the tick and
                     // clears Longtime so the next press is sent. Then 0xff blocks further
                     // releases.
@@ -86,11 +86,11 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
             case (byte) 0x03: {
                 int b2 = data[start + 2];
                 int b3 = data[start + 3];
-                int b4 = data[start + 4];
-                int b5 = data[start + 5];
+                int leftRaw = data[start + 4];
+                int rightRaw = data[start + 5];
                 int b6 = data[start + 6];
                 // The last value comes from byte 8; byte 7 is skipped.
-                int b7 = data[start + 8];
+                int b8 = data[start + 8];
                 HandlerCanbus.update(21,
                         new int[]{(b2 >> 0) & 0x0f});
                 HandlerCanbus.update(16,
@@ -114,37 +114,37 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
                         new int[]{(b3 >> 7) & 0x01});
                 // The property swaps bytes 4 and 5 between slots 27 and 28.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    b4 = data[start + 5]&0xff;
-                    b5 = data[start + 4]&0xff;
+                    leftRaw = data[start + 5]&0xff;
+                    rightRaw = data[start + 4]&0xff;
                 }
                 // Temperatures pass through unscaled as 0 to 255. 0x00 gives -2 and 0x1F gives -3.
                 // Anything else gives its unsigned value, so 0x20 gives 32 and 0x90 gives 144.
-                int tmpT1 = b4&0xff;
-                if (b4 == 0x00) {
+                int leftTemp = leftRaw&0xff;
+                if (leftRaw == 0x00) {
                     HandlerCanbus.update(27,
                             new int[]{-2});
-                } else if (b4 == 0x1F) {
+                } else if (leftRaw == 0x1F) {
                     HandlerCanbus.update(27,
                             new int[]{-3});
                 } else {
                     HandlerCanbus.update(27,
-                            new int[]{tmpT1});
+                            new int[]{leftTemp});
                 }
-                int tmpT2 = b5&0xff;
-                if (b5 == 0x00) {
+                int rightTemp = rightRaw&0xff;
+                if (rightRaw == 0x00) {
                     HandlerCanbus.update(28,
                             new int[]{-2});
-                } else if (b5 == 0x1F) {
+                } else if (rightRaw == 0x1F) {
                     HandlerCanbus.update(28,
                             new int[]{-3});
                 } else {
                     HandlerCanbus.update(28,
-                            new int[]{tmpT2});
+                            new int[]{rightTemp});
                 }
                 HandlerCanbus.update(12,
                         new int[]{(b6 >> 0) & 0x03});
                 HandlerCanbus.update(13,
-                        new int[]{(b7 >> 2) & 0x01});
+                        new int[]{(b8 >> 2) & 0x01});
                 break;
             }
             case (byte) 0x26: {
