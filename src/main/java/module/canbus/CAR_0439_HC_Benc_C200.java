@@ -98,12 +98,12 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 	};
 
 	@Override
-	public void onHandle(byte[] data, int len, int size) {
+	public void onHandle(byte[] data, int offset, int size) {
 		int B0, B1, B2, B3, B4;
-		// data[len] is the frame type, and the payload starts at data[len + 2].
-		switch (data[len]) {
+		// data[offset] is the frame type, and the payload starts at data[offset + 2].
+		switch (data[offset]) {
 		case 0x02:
-			B0 = data[len + 2];
+			B0 = data[offset + 2];
 			CanKey = B0 & 0xff;
 			int i = 0;
 			for (i = 0; i < KeyCanKeyTable.length; i++) {
@@ -121,7 +121,7 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 			}
 			break;
 		case 0x04:
-			B0 = data[len + 2];
+			B0 = data[offset + 2];
 			// On right-hand drive, bits 7 and 6 swap between the front left and front right doors.
 			if (DataCanbus.sDriverOnRight == 0) {
 				HandlerCanbus.update(0x01, new int[] { B0 >> 7 & 0x01 }); // 前左门开关
@@ -137,11 +137,11 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 
 		case 0x05:
 			// Masking with 0xff is needed so the compares against 0xfd to 0xff below can match.
-			B0 = data[len + 2] & 0xff;
-			B1 = data[len + 3] & 0xff;
-			B2 = data[len + 4] & 0xff;
-			B3 = data[len + 5] & 0xff;
-			B4 = data[len + 6] & 0xff;
+			B0 = data[offset + 2] & 0xff;
+			B1 = data[offset + 3] & 0xff;
+			B2 = data[offset + 4] & 0xff;
+			B3 = data[offset + 5] & 0xff;
+			B4 = data[offset + 6] & 0xff;
 			
 			HandlerCanbus.update(0x0a, new int[] { B0 >> 7 & 0x01 }); // 后雾灯开关
 			HandlerCanbus.update(0x0b, new int[] { B0 >> 6 & 0x01 }); // 前雾灯开关
@@ -166,8 +166,8 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 			if(SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
 				// Bytes 5 and 6 were already read in order above, so the swap reads them again the
 				// other way round.
-				B3 = data[len + 6] & 0xff;
-				B4 = data[len + 5] & 0xff;
+				B3 = data[offset + 6] & 0xff;
+				B4 = data[offset + 5] & 0xff;
 			}
 			// Only the raw values 0, 0xfd, 0xfe and 0xff become markers (-2, -3, -1, -1). Every
 			// other value becomes 0.
@@ -213,17 +213,17 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 		case 0x09:
 			// B0 is not masked, so it is sign-extended. The bit 7 test still holds: 0x85 reads as
 			// -123, and (-123 >> 7) & 1 is 1.
-			B0 = data[len + 2];
+			B0 = data[offset + 2];
 			if ((B0 >> 7 & 0x01) == 1)
-				HandlerCanbus.HandguijNew5(data[len + 2], 0x00, 0x80, true, 0x7f);
+				HandlerCanbus.HandguijNew5(data[offset + 2], 0x00, 0x80, true, 0x7f);
 			else
-				HandlerCanbus.HandguijNew2(data[len + 2], 0x00, (B0 >> 7 & 0x01), 0x7f);
+				HandlerCanbus.HandguijNew2(data[offset + 2], 0x00, (B0 >> 7 & 0x01), 0x7f);
 			break;
 		case 0x2a:
-			B0 = data[len + 2];
-			B1 = data[len + 3];
-			B2 = data[len + 4];
-			B3 = data[len + 5];
+			B0 = data[offset + 2];
+			B1 = data[offset + 3];
+			B2 = data[offset + 4];
+			B3 = data[offset + 5];
 			HandlerMain.radarFl(Type1Xp1Data
 					.CarGetRadarDistance21(B0 & 0xff)); // 前左雷达
 			HandlerMain.radarFml(Type1Xp1Data
@@ -235,7 +235,7 @@ public class CAR_0439_HC_Benc_C200 extends CanbusBase {
 			break;
 		case 0x7F:
 			// The text starts after the type and length bytes and is size - 2 bytes long.
-			HandlerCanbus.canbusVer(new String(data, len + 2, size - 2));
+			HandlerCanbus.canbusVer(new String(data, offset + 2, size - 2));
 			break;
 		}
 

@@ -114,11 +114,11 @@ public class CAR_0439_HC_Chrysler extends CanbusBase {
     }
 
     @Override
-    public void onHandle(byte[] data, int len, int size) {
+    public void onHandle(byte[] data, int offset, int size) {
         int B0;
-        switch (data[len]) {
+        switch (data[offset]) {
             case 0x01:
-                B0 = data[len + 2];
+                B0 = data[offset + 2];
                 CanKey = B0 & 0xff;
                 int i = 0;
                 for (i = 0; i < KeyCanKeyTable.length; i++) {
@@ -134,11 +134,11 @@ public class CAR_0439_HC_Chrysler extends CanbusBase {
                 break;
             case 0x1f:
                 // Bytes 4 and 3 are passed as given, and bit 0 of byte 2 is inverted into 0 or 1.
-                HandlerCanbus.HandguijNew2(data[len + 4], data[len + 3],
-                        (data[len + 2] & 1) == 1 ? 0 : 1, 500);
+                HandlerCanbus.HandguijNew2(data[offset + 4], data[offset + 3],
+                        (data[offset + 2] & 1) == 1 ? 0 : 1, 500);
                 break;
             case 0x7f:
-                HandlerCanbus.canbusVer(new String(data, len + 2, size - 2));
+                HandlerCanbus.canbusVer(new String(data, offset + 2, size - 2));
                 break;
         }
 

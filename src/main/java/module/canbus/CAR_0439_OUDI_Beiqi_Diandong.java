@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
 /**
  * Decodes incoming frames by type byte and maps the fields into DataCanbus IDs. It also turns
  * air-control and command requests into MCU writes. Each frame's payload starts two bytes after
- * the type byte at data[dataLen].
+ * the type byte at data[offset].
  */
 public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 	public static final int U_CARINFO_BEGIN = 97;// 自定义ID的起始值
@@ -39,12 +39,12 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 	int CanKey = 0;
 
 	@Override
-	public void onHandle(byte[] data, int dataLen, int length) {
+	public void onHandle(byte[] data, int offset, int length) {
 		// Frame type byte. Any type not listed here is ignored.
-		switch (data[dataLen] & 0xFF) {
+		switch (data[offset] & 0xFF) {
 		case 0x21:
-			int B0 = data[dataLen + 1 + 1];
-			int B1 = data[dataLen + 1 + 2];
+			int B0 = data[offset + 1 + 1];
+			int B1 = data[offset + 1 + 2];
 			// B1 == 1 means pressed, so data1 becomes 0. keyEvent takes 0 as down and 1 as up.
 			int data1 = (B1 & 0xFF) == 0x01 ? 0 : 1;
 			CanKey = (B0 & 0xFF);
@@ -98,10 +98,10 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			}
 			break;
 		case 0x22:
-			int rl = data[dataLen + 1 + 1];
-			int rml = data[dataLen + 1 + 2];
-			int rmr = data[dataLen + 1 + 3];
-			int rr = data[dataLen + 1 + 4];
+			int rl = data[offset + 1 + 1];
+			int rml = data[offset + 1 + 2];
+			int rmr = data[offset + 1 + 3];
+			int rr = data[offset + 1 + 4];
 
 			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance44(rl & 0xFF));
 			HandlerMain
@@ -112,12 +112,12 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			break;
 
 		case 0x23:
-			int b0 = data[dataLen + 1 + 1];
-			int b1 = data[dataLen + 1 + 2];
-			int b2 = data[dataLen + 1 + 3];
-			int b3 = data[dataLen + 1 + 4];
-			int b4 = data[dataLen + 1 + 5];
-			int b5 = data[dataLen + 1 + 6];
+			int b0 = data[offset + 1 + 1];
+			int b1 = data[offset + 1 + 2];
+			int b2 = data[offset + 1 + 3];
+			int b3 = data[offset + 1 + 4];
+			int b4 = data[offset + 1 + 5];
+			int b5 = data[offset + 1 + 6];
 			// Mask to 0..255 so the shifts, the mode switch and the 16-bit join below all see
 			// unsigned bytes.
 			b0 = b0 & 0xFF;
@@ -170,7 +170,7 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			HandlerCanbus.update(105, new int[] { b4 << 8 & 0xFF00 | b5 & 0xFF });// 能量回收
 			break;
 		case 0x24:
-			int data0 = data[dataLen + 1 + 1];
+			int data0 = data[offset + 1 + 1];
 			data0 = data0 & 0xFF;
 			// 右舵车交换左右前门
 			if (DataCanbus.sDriverOnRight == 0) {
@@ -187,11 +187,11 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			HandlerCanbus.update(5, new int[] { data0 >> 3 & 1 });
 			break;
 		case 0x40:
-			int data0_40 = data[dataLen + 1 + 1];
-			int data1_40 = data[dataLen + 1 + 2];
-			int data2_40 = data[dataLen + 1 + 3];
-			int data3_40 = data[dataLen + 1 + 4];
-			int data4_40 = data[dataLen + 1 + 5];
+			int data0_40 = data[offset + 1 + 1];
+			int data1_40 = data[offset + 1 + 2];
+			int data2_40 = data[offset + 1 + 3];
+			int data3_40 = data[offset + 1 + 4];
+			int data4_40 = data[offset + 1 + 5];
 
 			// 24-bit big-endian mileage, e.g. 0x01 0x86 0xA0 gives 100000.
 			int value = (data0_40 & 0xFF) << 16 | (data1_40 & 0xFF) << 8
@@ -218,38 +218,38 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			// Sends up to 50 big-endian pairs tagged with their index. The bound is data.length,
 			// so a short buffer yields fewer entries. These values go straight to callbacks and
 			// are not stored through HandlerCanbus.
-			for (int i = 0; i < 50 && dataLen + 1 + 1 + 2 * i + 1 < data.length; i++) {
-				int data0_41 = data[dataLen + 1 + 1 + 2 * i];
-				int data1_41 = data[dataLen + 1 + 1 + 2 * i + 1];
+			for (int i = 0; i < 50 && offset + 1 + 1 + 2 * i + 1 < data.length; i++) {
+				int data0_41 = data[offset + 1 + 1 + 2 * i];
+				int data1_41 = data[offset + 1 + 1 + 2 * i + 1];
 				ModuleCallbackList.update(DataCanbus.MCLS, U_CARINFO_ENERGEY_CONSUME, new int[] { i, data0_41<<8 & 0xFF00 | data1_41 & 0xFF }, null, null);
 			}
 			break;
 		case 0x43:
-		  int data0_43 = data[dataLen + 1 + 1];
+		  int data0_43 = data[offset + 1 + 1];
 		  data0_43 = data0_43 & 0xFF;
 		  // Bit 1 is the side pedal and bit 0 is creep.
 		  HandlerCanbus.update(U_CARINFO_SIDE_PEDAL, new int[] { data0_43 >> 1 & 1 });
 		  HandlerCanbus.update(U_CARINFO_CREEP, new int[] { data0_43 >> 0 & 1 });
 		  break;
 		case 0x7D:
-            int head = data[dataLen + 1 + 1] & 0xFF;
+            int head = data[offset + 1 + 1] & 0xFF;
             switch (head) {
                 case 0x01:
                     // The property, which defaults to 0, selects which 360-view handler gets the
                     // turn bits. Bits 3 and 4 survive sign extension, so no mask is needed.
                     if(SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0){
-                        int r = data[dataLen + 1 + 2] >> 3 & 1;
-                        int l = data[dataLen + 1 + 2] >> 4 & 1;
+                        int r = data[offset + 1 + 2] >> 3 & 1;
+                        int l = data[offset + 1 + 2] >> 4 & 1;
                         Type1Xp1Data.CanbusRightAndLeft360View(r, l, 0);
                     }else{
-                        int r = data[dataLen + 1 + 2] >> 3 & 1;
-                        int l = data[dataLen + 1 + 2] >> 4 & 1;
+                        int r = data[offset + 1 + 2] >> 3 & 1;
+                        int l = data[offset + 1 + 2] >> 4 & 1;
                         Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(r, l, 0);
                     }
                     break;
                 case 0x03:
-                    int data0_ = data[(dataLen + 1) + 2] & 0xFF;
-                    int data1_ = data[(dataLen + 1) + 3] & 0xFF;
+                    int data0_ = data[(offset + 1) + 2] & 0xFF;
+                    int data1_ = data[(offset + 1) + 3] & 0xFF;
                     // Little-endian here, low byte first. For example, 0x10 0x27 gives 10000, and
                     // integer division by 100 gives 100.
                     int data2_ = (data1_ << 8 & 0xFF00) | data0_;
@@ -261,8 +261,8 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
                             new int[] { 0x01, SpeedValue }, null, null);
                     break;
                 case 0x08:
-                    byte SteerData0 = data[(dataLen + 1) + 2];
-                    byte SteerData1 = data[(dataLen + 1) + 3];
+                    byte SteerData0 = data[(offset + 1) + 2];
+                    byte SteerData1 = data[(offset + 1) + 3];
                     HandlerCanbus.HandguijNew(SteerData0, SteerData1, true, 540);
                     break;
                 default:
@@ -273,7 +273,7 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 		case 0x7F:
 			// Takes length - 2 bytes from the payload start, decoded with the platform default
 			// charset.
-			HandlerCanbus.canbusVer(new String(data, dataLen + 1 + 1, length - 2));
+			HandlerCanbus.canbusVer(new String(data, offset + 1 + 1, length - 2));
 			break;
 
 		default:

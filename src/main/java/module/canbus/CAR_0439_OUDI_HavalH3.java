@@ -25,16 +25,16 @@ public class CAR_0439_OUDI_HavalH3 extends CanbusBase {
 	public static final int U_CNT_MAX = 98;// 自定义ID的最大值
 
 	@Override
-	public void onHandle(byte[] data, int dataLen, int length) {
-		switch (data[dataLen] & 0xFF) {
+	public void onHandle(byte[] data, int offset, int length) {
+		switch (data[offset] & 0xFF) {
 		case 0x21:
 			// Left signed. Every single-bit read below masks with & 0x01, and the byte values are
 			// masked where used.
-			int b1 = data[dataLen + 1 + 1];
-			int b2 = data[dataLen + 1 + 2];
-			int b3 = data[dataLen + 1 + 3];
-			int b4 = data[dataLen + 1 + 4];
-			int b5 = data[dataLen + 1 + 5];
+			int b1 = data[offset + 1 + 1];
+			int b2 = data[offset + 1 + 2];
+			int b3 = data[offset + 1 + 3];
+			int b4 = data[offset + 1 + 4];
+			int b5 = data[offset + 1 + 5];
 			HandlerCanbus.update(10, new int[] { (b1 >> 7) & 0x01 });
 			HandlerCanbus.update(11, new int[] { (b1 >> 3) & 0x01 });
 			HandlerCanbus.update(12, new int[] { (b1 >> 2) & 0x01 });
@@ -72,8 +72,8 @@ public class CAR_0439_OUDI_HavalH3 extends CanbusBase {
 			// 交换左右温度
 			int reverseTemp = SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? 1 : 0;
 			if(reverseTemp == 1){
-				b5 = data[dataLen + 1 + 4] & 0xFF;
-				b4 = data[dataLen + 1 + 5] & 0xFF;
+				b5 = data[offset + 1 + 4] & 0xFF;
+				b4 = data[offset + 1 + 5] & 0xFF;
 			}
 			// A raw 0 is reported as -2 and 0xFF as -3. Any other value passes through unchanged.
 			int left = b4 & 0xFF;
@@ -95,20 +95,20 @@ public class CAR_0439_OUDI_HavalH3 extends CanbusBase {
 
 			break;
 		case 0x30:
-			HandlerCanbus.canbusVer(new String(data, dataLen + 1 + 1, length - 2));
+			HandlerCanbus.canbusVer(new String(data, offset + 1 + 1, length - 2));
 			break;
 		case 0x7D:
-			switch (data[dataLen + 1 + 1] & 0xFF) {
+			switch (data[offset + 1 + 1] & 0xFF) {
 			case 0x01:
-				int r = data[dataLen + 1 + 2] >> 3 & 1;
-				int l = data[dataLen + 1 + 2] >> 4 & 1;
+				int r = data[offset + 1 + 2] >> 3 & 1;
+				int l = data[offset + 1 + 2] >> 4 & 1;
 				// Always uses the RZC 360-view handler. It also forwards the raw byte to callbacks
 				// under ID 1049 with tag 0x0B.
 				Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View(r, l, 0);
 				ModuleCallbackList.update(
 						DataCanbus.MCLS,
 						1049,
-						new int[] { 0x0B, data[dataLen + 1 + 2] & 0xFF }, null,
+						new int[] { 0x0B, data[offset + 1 + 2] & 0xFF }, null,
 						null);
 				break;
 
