@@ -65,10 +65,10 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback data, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int i2) {
         // Only slots 0 to 165 are sent. Any other index is ignored with no reply.
-        if (i >= 0 && i < 166) {
-            ModuleCallbackList.update(data, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 166) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
@@ -96,13 +96,13 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int len, int length) {
-        // data[len] selects the frame type, and fields are read from len+2 onward. Each case
-        // assumes the array holds every byte it indexes past len.
-        switch (data[len]) {
+    public void parseFrame(byte[] data, int offset, int length) {
+        // data[offset] selects the frame type, and fields are read from offset+2 onward. Each case
+        // assumes the array holds every byte it indexes past offset.
+        switch (data[offset]) {
             case 32:
-                byte byte3 = data[len + 2];
-                byte byte4 = data[len + 3];
+                byte byte3 = data[offset + 2];
+                byte byte4 = data[offset + 3];
                 // Masking with 255 turns the signed byte into 0 to 255, so it can match the
                 // positive codes in the table.
                 this.lastKey = byte3 & 255;
@@ -137,11 +137,11 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 this.activeIndex = 255;
                 return;
             case 33:
-                byte byte5 = data[len + 2];
-                byte byte6 = data[len + 3];
-                byte byte7 = data[len + 4];
-                byte byte8 = data[len + 5];
-                byte byte9 = data[len + 6];
+                byte byte5 = data[offset + 2];
+                byte byte6 = data[offset + 3];
+                byte byte7 = data[offset + 4];
+                byte byte8 = data[offset + 5];
+                byte byte9 = data[offset + 6];
                 // Masking after the shift gives 0 or 1 even though byte values are sign-extended.
                 // For example, (byte)0x80 >> 7 is -1, and -1 & 1 is 1.
                 CanbusFactory.sendParam(10, (byte5 >> 7) & 1);
@@ -192,43 +192,43 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 CanbusFactory.sendParam(53, (byte9 >> 3) & 1);
                 // High nibble goes to 29 as a one-element array, low nibble to 30 as an int. For
                 // example, 0x5A gives 5 and 10.
-                CanbusFactory.sendParam(29, new int[]{(data[len + 7] >> 4) & 15});
-                CanbusFactory.sendParam(30, (data[len + 7] >> 0) & 15);
+                CanbusFactory.sendParam(29, new int[]{(data[offset + 7] >> 4) & 15});
+                CanbusFactory.sendParam(30, (data[offset + 7] >> 0) & 15);
                 return;
             case 34:
-                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[len + 2] & 255));
-                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[len + 3] & 255));
-                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[len + 4] & 255));
-                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[len + 5] & 255));
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                 return;
             case 35:
-                int i2 = data[len + 2] & 255;
-                int i3 = data[len + 3] & 255;
-                int i4 = data[len + 4] & 255;
-                int i5 = data[len + 5] & 255;
+                int radarFl = data[offset + 2] & 255;
+                int radarFml = data[offset + 3] & 255;
+                int radarFmr = data[offset + 4] & 255;
+                int radarFr = data[offset + 5] & 255;
                 // All four front values at zero hides the panel. Otherwise the popup is posted
                 // only when some value differs from the previous frame and DataMain.sHostBackcar is
                 // 0.
-                if (i2 == 0 && i3 == 0 && i4 == 0 && i5 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != i2 || Type1Xp1Data.RadarFml != i3 || Type1Xp1Data.RadarFmr != i4 || Type1Xp1Data.RadarFr != i5) && DataMain.sHostBackcar == 0) {
+                } else if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     Type1Xp1Data.radarnum = 4;
                     BusSender.post(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // These are stored only after the comparison above, so the next frame is compared
                 // with this one. They are also stored when all values are zero.
-                Type1Xp1Data.RadarFl = i2;
-                Type1Xp1Data.RadarFml = i3;
-                Type1Xp1Data.RadarFmr = i4;
-                Type1Xp1Data.RadarFr = i5;
-                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[len + 2] & 255));
-                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[len + 3] & 255));
-                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[len + 4] & 255));
-                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[len + 5] & 255));
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 255));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 255));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 255));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 255));
                 return;
             case 36:
-                byte byte10 = data[len + 2];
+                byte byte10 = data[offset + 2];
                 // reverseFlag swaps which of bits 6 and 7 drive params 1 and 2. All other bits
                 // keep fixed params.
                 if (CanBusState.reverseFlag == 0) {
@@ -244,32 +244,32 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
                 CanbusFactory.sendParam(0, (byte10 >> 2) & 1);
                 return;
             case 56:
-                byte byte11 = data[len + 2];
-                byte byte12 = data[len + 3];
-                byte byte13 = data[len + 4];
-                byte byte14 = data[len + 5];
-                byte byte15 = data[len + 6];
+                byte byte11 = data[offset + 2];
+                byte byte12 = data[offset + 3];
+                byte byte13 = data[offset + 4];
+                byte byte14 = data[offset + 5];
+                byte byte15 = data[offset + 6];
                 CanbusFactory.sendParam(98, byte11 & 255);
                 CanbusFactory.sendParam(99, byte12 & 255);
                 CanbusFactory.sendParam(100, byte13 & 255);
                 CanbusFactory.sendParam(101, byte14 & 255);
                 CanbusFactory.sendParam(102, byte15 & 255);
-                CanbusFactory.sendParam(103, data[len + 7] & 255);
-                CanbusFactory.sendParam(104, data[len + 8] & 255);
-                CanbusFactory.sendParam(105, data[len + 9] & 255);
+                CanbusFactory.sendParam(103, data[offset + 7] & 255);
+                CanbusFactory.sendParam(104, data[offset + 8] & 255);
+                CanbusFactory.sendParam(105, data[offset + 9] & 255);
                 return;
             case 65:
-                CanbusFactory.sendParam(162, new int[]{(data[len + 2] >> 4) & 15});
-                CanbusFactory.sendParam(163, (data[len + 2] >> 3) & 1);
-                CanbusFactory.sendParam(164, (data[len + 2] >> 2) & 1);
+                CanbusFactory.sendParam(162, new int[]{(data[offset + 2] >> 4) & 15});
+                CanbusFactory.sendParam(163, (data[offset + 2] >> 3) & 1);
+                CanbusFactory.sendParam(164, (data[offset + 2] >> 2) & 1);
                 return;
             case 64:
                 if (CanBusState.lastSource == 721335 || CanBusState.lastSource == 917943) {
-                    byte byte16 = data[len + 2];
-                    byte byte17 = data[len + 3];
-                    byte byte18 = data[len + 4];
-                    byte byte19 = data[len + 5];
-                    byte byte20 = data[len + 6];
+                    byte byte16 = data[offset + 2];
+                    byte byte17 = data[offset + 3];
+                    byte byte18 = data[offset + 4];
+                    byte byte19 = data[offset + 5];
+                    byte byte20 = data[offset + 6];
                     // byte16 selects one of four groups, each with its own param range: 0 uses
                     // 98/102 and 118-128, 1 uses 99/103 and 129-139, and so on. Values above 3 are
                     // ignored. Params 98-105 are also written by frame 56, so whichever frame
@@ -343,8 +343,8 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
             case 57:
                 // This frame accepts one more lastSource value than frame 64.
                 if (CanBusState.lastSource == 721335 || CanBusState.lastSource == 917943 || CanBusState.lastSource == 786871) {
-                    byte byte21 = data[len + 2];
-                    byte byte22 = data[len + 3];
+                    byte byte21 = data[offset + 2];
+                    byte byte22 = data[offset + 3];
                     CanbusFactory.sendParam(106, (byte21 >> 7) & 1);
                     CanbusFactory.sendParam(107, (byte21 >> 6) & 1);
                     CanbusFactory.sendParam(108, (byte21 >> 5) & 1);
@@ -363,23 +363,23 @@ public class CAR_0439_OD_RZC_ZhongTaiT500 extends BaseModule {
             case 125:
                 // Only subtype 1 is handled here. It takes bits 3 and 4 of the next byte and also
                 // forwards the whole byte, unsigned, with tag 11.
-                if ((data[len + 2] & 255) == 1) {
-                    CanbusState.updateLightTimers((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[len + 3] & 255}, null, null);
+                if ((data[offset + 2] & 255) == 1) {
+                    CanbusState.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     return;
                 }
                 return;
             case 39:
                 // Raw value 70 is the centre (1000); each step away moves the level by 5.
-                int i6 = data[len + 3] & 255;
+                int rawTemp = data[offset + 3] & 255;
                 // Worked example: raw 73 is 3 steps above 70, giving 1000 + 1*10 + 1*5 = 1015. Raw
                 // 67 is 3 below, giving 1000 - 10 - 5 = 985. Both branches give exactly 1000 at
                 // 70.
-                int i7 = i6 >= 70 ? ((i6 - 70) / 2 * 10) + 1000 + ((i6 - 70) % 2 * 5) : 1000 - ((70 - i6) / 2 * 10) - ((70 - i6) % 2 * 5);
-                HandlerMain.tempOut(i7);
+                int outsideTemp = rawTemp >= 70 ? ((rawTemp - 70) / 2 * 10) + 1000 + ((rawTemp - 70) % 2 * 5) : 1000 - ((70 - rawTemp) / 2 * 10) - ((70 - rawTemp) % 2 * 5);
+                HandlerMain.tempOut(outsideTemp);
                 return;
             case 41:
-                CanbusFactory.sendSteerAngleDelta(data[len + 2], data[len + 3], 32768, false, 8800);
+                CanbusFactory.sendSteerAngleDelta(data[offset + 2], data[offset + 3], 32768, false, 8800);
                 return;
             default:
                 return;
