@@ -46,11 +46,11 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 	int turnvalue=0;
 	int turnvalue2=0;
 	@Override
-	public void onHandle(byte[] bytes, int command, int size) {
-		switch (bytes[command + 1]) {
+	public void onHandle(byte[] bytes, int offset, int size) {
+		switch (bytes[offset + 1]) {
 		case 0x21:
-			CanKey = bytes[command + 2] & 255;
-			byte keyst = bytes[command + 3];
+			CanKey = bytes[offset + 2] & 255;
+			byte keyst = bytes[offset + 3];
 			int i;
 			for (i = 0; i < KeyCanKeyTable.length; i++) 
 			{
@@ -91,9 +91,9 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 			
 		case 0x22:
 			
-			int turntype = bytes[command + 2];
+			int turntype = bytes[offset + 2];
 			// Byte 3 is an absolute knob position, read unsigned as 0..255.
-			int turndate=bytes[command + 3] & 0xff;
+			int turndate=bytes[offset + 3] & 0xff;
 			int z=0;
 			switch (turntype) 
 			{

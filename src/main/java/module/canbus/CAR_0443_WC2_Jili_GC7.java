@@ -32,15 +32,15 @@ public class CAR_0443_WC2_Jili_GC7 extends CanbusBase {
 	public static final int U_CNT_MAX = 97;
 	
 	@Override
-	public void onHandle(byte[] bytes, int command, int size) {
-		switch (bytes[command + 1]) {
+	public void onHandle(byte[] bytes, int offset, int size) {
+		switch (bytes[offset + 1]) {
 		case (byte) 0xf0:
 			// The version text is every byte after the sub-command, decoded with the default
 			// charset.
-			HandlerCanbus.canbusVer(new String(bytes, command + 2, size - 2));
+			HandlerCanbus.canbusVer(new String(bytes, offset + 2, size - 2));
 			break;
 		case 0x72:
-			CanKey = bytes[command + 4] & 255;
+			CanKey = bytes[offset + 4] & 255;
 			int i;
 			for (i = 0; i < KeyCanKeyTable.length; i++) {
 				if (CanKey == KeyCanKeyTable[i][0]) {
@@ -64,10 +64,10 @@ public class CAR_0443_WC2_Jili_GC7 extends CanbusBase {
 			}
 			break;
 		case 0x73:
-			int door = bytes[command + 2];
-			int systems = bytes[command + 3];
-			int PreTemp = bytes[command + 4];
-			int MixingMode = bytes[command + 6];
+			int door = bytes[offset + 2];
+			int systems = bytes[offset + 3];
+			int PreTemp = bytes[offset + 4];
+			int MixingMode = bytes[offset + 6];
 			HandlerCanbus.update(10, new int[]{(door>>6) & 0x01});					// 车左门
 			HandlerCanbus.update(12, new int[]{(door>>4) & 0x03});					// 车后门
 			HandlerCanbus.update(13, new int[]{(door>>3) & 0x01});					// 后左门

@@ -56,14 +56,14 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 	public static final int U_CNT_MAX = 102;
 
 	@Override
-	public void onHandle(byte[] bytes, int command, int size) {
-		switch (bytes[command + 1]) {
+	public void onHandle(byte[] bytes, int offset, int size) {
+		switch (bytes[offset + 1]) {
 		case (byte) 0xf0:
-			HandlerCanbus.canbusVer(new String(bytes, command + 2, size - 2));
+			HandlerCanbus.canbusVer(new String(bytes, offset + 2, size - 2));
 			break;
 		case 0x11:
-			byte KeyState = bytes[command + 4];
-			CanKey = KeyState & 255;
+			byte keyCode = bytes[offset + 4];
+			CanKey = keyCode & 255;
 			int i;
 			for (i = 0; i < KeyCanKeyTable.length; i++) 
 			{
@@ -101,7 +101,7 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 			}
 			break;
 		case 0x1a://26
-			int airsystems = bytes[command + 3];
+			int airsystems = bytes[offset + 3];
 			// With the driver on the right, the airbag and EPB bits (7 and 6) swap places.
 			if(DataCanbus.sDriverOnRight==0)
 			{
@@ -117,20 +117,20 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 		HandlerCanbus.update(3, new int[]{((airsystems>>5) & 0x01)}); //CVT故障
 		HandlerCanbus.update(4, new int[]{((airsystems>>4) & 0x01)}); 	//电池故障
 		HandlerCanbus.update(5, new int[]{((airsystems>>3) & 0x01)}); //事故报警
-		HandlerCanbus.HandguijNew(bytes[command + 9], bytes[command + 8], true, 540);
+		HandlerCanbus.HandguijNew(bytes[offset + 9], bytes[offset + 8], true, 540);
 			break;
 		case 0x1e:
 			// Ids 99..101 are U_CARSET_PREV_MILE, NEXT_MILE and NEXT_MILE_DISTANCE, read
 			// big-endian. 99 takes bytes 5..7, so 0x01 0x02 0x03 gives 66051. The masks strip the
 			// bytes' sign extension, and since & binds before |, each mask covers only its own
 			// term.
-			HandlerCanbus.update(99, new int[]{(bytes[command + 5] << 16) & 0x00ff0000 | (bytes[command + 6] << 8) & 0x0000ff00| bytes[command + 7] & 0x000000ff });
-			HandlerCanbus.update(100, new int[]{(bytes[command + 8] << 8) & 0xff00 | bytes[command + 9] & 0xff });
-			HandlerCanbus.update(101, new int[]{(bytes[command + 10] << 8) & 0xff00 | bytes[command + 11]  & 0xff });
+			HandlerCanbus.update(99, new int[]{(bytes[offset + 5] << 16) & 0x00ff0000 | (bytes[offset + 6] << 8) & 0x0000ff00| bytes[offset + 7] & 0x000000ff });
+			HandlerCanbus.update(100, new int[]{(bytes[offset + 8] << 8) & 0xff00 | bytes[offset + 9] & 0xff });
+			HandlerCanbus.update(101, new int[]{(bytes[offset + 10] << 8) & 0xff00 | bytes[offset + 11]  & 0xff });
 			break;
 		case 0x21:
-			KeyState = bytes[command + 2];
-			CanKey2 = KeyState & 255;
+			keyCode = bytes[offset + 2];
+			CanKey2 = keyCode & 255;
 			int z;
 			for (z = 0; z < KeyCanKeyTable2.length; z++) 
 			{
@@ -165,17 +165,17 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 			}
 			break;
 		case 0x31: //49
-			HandlerCanbus.update(10, new int[]{(bytes[command + 2] >> 6) & 0x01});    //左前门
-			HandlerCanbus.update(11, new int[]{(bytes[command + 2] >> 0) & 0x01});	//安全带
-			HandlerCanbus.update(12, new int[]{(bytes[command + 3] >> 4) & 0x01}); 	//右后门
-			HandlerCanbus.update(65, new int[]{(bytes[command + 4] >> 4) & 0x01}); 	//BSM
-			HandlerCanbus.update(77, new int[]{bytes[command + 6] & 0xff}); 	//空调请求
+			HandlerCanbus.update(10, new int[]{(bytes[offset + 2] >> 6) & 0x01});    //左前门
+			HandlerCanbus.update(11, new int[]{(bytes[offset + 2] >> 0) & 0x01});	//安全带
+			HandlerCanbus.update(12, new int[]{(bytes[offset + 3] >> 4) & 0x01}); 	//右后门
+			HandlerCanbus.update(65, new int[]{(bytes[offset + 4] >> 4) & 0x01}); 	//BSM
+			HandlerCanbus.update(77, new int[]{bytes[offset + 6] & 0xff}); 	//空调请求
 			int win=0;
 			int body_foot=0;
 			int foot=0;
 			// Byte 6 is also published raw as 77. Any value other than 0x05, 0x06, 0x03 or 0x0c
 			// clears all three flags.
-			switch (bytes[command + 6] & 0xff) 
+			switch (bytes[offset + 6] & 0xff) 
 			{
 			case 0x05:
 				body_foot=1;
@@ -197,11 +197,11 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 			HandlerCanbus.update(18, new int[]{win});
 			HandlerCanbus.update(19, new int[]{body_foot});
 			HandlerCanbus.update(20, new int[]{foot});
-			HandlerCanbus.update(21, new int[]{bytes[command + 7] & 0xff});
-			HandlerCanbus.update(27, new int[]{bytes[command + 8] & 0xff});
+			HandlerCanbus.update(21, new int[]{bytes[offset + 7] & 0xff});
+			HandlerCanbus.update(27, new int[]{bytes[offset + 8] & 0xff});
 			break;
 		case 0x78: //120
-			HandlerCanbus.update(U_CARSET_SIDE_VIDEO, new int[]{(bytes[command + 9] >> 0) & 0x01});
+			HandlerCanbus.update(U_CARSET_SIDE_VIDEO, new int[]{(bytes[offset + 9] >> 0) & 0x01});
 			break;
 		default:
 			break;
