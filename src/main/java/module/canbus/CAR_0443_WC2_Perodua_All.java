@@ -111,11 +111,11 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 	};
 
 	@Override
-	public void onHandle(byte[] by, int i, int columns) {
-		switch (by[i + 1]) {
+	public void onHandle(byte[] by, int offset, int length) {
+		switch (by[offset + 1]) {
 		case 0x11:
-			isReverse = (by[i + 2] >> 2) & 0x01;			
-			CanKey = by[i + 4] & 0xFF ;  
+			isReverse = (by[offset + 2] >> 2) & 0x01;			
+			CanKey = by[offset + 4] & 0xFF ;  
 			int j;
 			// If no table entry matches, j ends equal to the table length, and the down event
 			// below is skipped.
@@ -131,7 +131,7 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 				}		
 				break;
 			}
-			if (((CanKey != 0) && ((by[i + 5] & 0xff)  != 0)))
+			if (((CanKey != 0) && ((by[offset + 5] & 0xff)  != 0)))
 			{	
 				// down event
 				if (j  < KeyCanKeyTable.length)
@@ -144,7 +144,7 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
 				TemCanKey = 0xff;
 			}
-			byte ORC1_byte5 = by[i + 6];
+			byte ORC1_byte5 = by[offset + 6];
 
 			// For right-hand drive, bits 6 and 7 swap between update codes 1 and 2.
 			if(DataCanbus.sDriverOnRight == 0) { // 司机盘位 0: 左驾驶 , 1 右驾驶
@@ -158,10 +158,10 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 			HandlerCanbus.update(3, new int[]{(ORC1_byte5 >> 4) & 0x01});
 			HandlerCanbus.update(4, new int[]{(ORC1_byte5 >> 5) & 0x01});
 			HandlerCanbus.update(5, new int[]{(ORC1_byte5 >> 3) & 0x01});
-			HandlerCanbus.HandguijNew((by[i+9]&0xFF),(by[i+8]&0xFF),true,540);
+			HandlerCanbus.HandguijNew((by[offset+9]&0xFF),(by[offset+8]&0xFF),true,540);
 
 			// The mapping is inverted: bit 7 set sends 0 and bit 7 clear sends 1.
-			if (((by[i + 2] >> 7) & 0x01)  == 1)
+			if (((by[offset + 2] >> 7) & 0x01)  == 1)
 			{
 				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[] { 10, 0 }, null, null);
 			}
@@ -170,15 +170,15 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[] { 10, 1 }, null, null);
 			}
 
-			ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3,(by[i + 2] >> 3) & 0x01}, null, null);
+			ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{3,(by[offset + 2] >> 3) & 0x01}, null, null);
 
-			int speeed = (by[i + 3] & 0xFF);
+			int speeed = (by[offset + 3] & 0xFF);
 			ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{1,speeed  }, null, null);
 
 			break;
 			case 0x18:
-				int Left = (by[i + 3] >> 7) & 0x01;
-				int right = (by[i + 3] >> 6) & 0x01;
+				int Left = (by[offset + 3] >> 7) & 0x01;
+				int right = (by[offset + 3] >> 6) & 0x01;
 				// Packs the lamp state into bit 6, left into bit 3 and right into bit 4; for
 				// example lamplet 1, left 1, right 0 gives 0x48.
 				int Lanp = (DataMain.sLamplet << 6) & 0x40;
@@ -186,25 +186,25 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
 				right = (right << 4) & 0x10;
 				Lanp = Lanp | Left | right;
 				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{11, Lanp}, null, null);
-				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{12, (by[i + 2] >> 2) & 0x01}, null, null);
+				ModuleCallbackList.update(DataCanbus.MCLS, 1049, new int[]{12, (by[offset + 2] >> 2) & 0x01}, null, null);
 				if(SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
 					// 左右转向灯独立
-					Type1Xp1Data.CanbusRightAndLeft360View((by[i + 3] >> 7) & 0x01,
-							(by[i + 3] >> 6) & 0x01,
-							(by[i + 3] >> 3) & 0x01);
+					Type1Xp1Data.CanbusRightAndLeft360View((by[offset + 3] >> 7) & 0x01,
+							(by[offset + 3] >> 6) & 0x01,
+							(by[offset + 3] >> 3) & 0x01);
 				} else {
-					Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((by[i + 3] >> 7) & 0x01,
-							(by[i + 3] >> 6) & 0x01,
-							(by[i + 3] >> 3) & 0x01);
+					Type1Xp1Data.CanbusRZCONOFFRightAndLeft360View((by[offset + 3] >> 7) & 0x01,
+							(by[offset + 3] >> 6) & 0x01,
+							(by[offset + 3] >> 3) & 0x01);
 				}
 				break;
 		case 0x41:
 			// 雷达
-            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(by[i + 2] & 0xFF));
-            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(by[i + 2] & 0xFF));
-            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(by[i + 5] & 0xFF));
-            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(by[i + 5] & 0xFF));
-            int    fl = by[i + 6] & 0xFF, fml = by[i + 6] & 0xFF, fmr = by[i + 9] & 0xFF, fr = by[i + 9] & 0xFF;
+            HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance(by[offset + 2] & 0xFF));
+            HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(by[offset + 2] & 0xFF));
+            HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(by[offset + 5] & 0xFF));
+            HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(by[offset + 5] & 0xFF));
+            int    fl = by[offset + 6] & 0xFF, fml = by[offset + 6] & 0xFF, fmr = by[offset + 9] & 0xFF, fr = by[offset + 9] & 0xFF;
             // All four front bytes at 0xff switch the radar view off.
             if(fl == 0xff && fml == 0xff && fmr == 0xff && fr == 0xff){
                     // 不开
@@ -223,19 +223,19 @@ public class CAR_0443_WC2_Perodua_All extends CanbusBase {
             Type1Xp1Data.RadarFml = fml;
             Type1Xp1Data.RadarFmr = fmr;
             Type1Xp1Data.RadarFr = fr;
-            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(by[i + 6] & 0xFF));
-            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(by[i + 6] & 0xFF));
-            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(by[i + 9] & 0xFF));
-            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(by[i + 9] & 0xFF));
+            HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(by[offset + 6] & 0xFF));
+            HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(by[offset + 6] & 0xFF));
+            HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(by[offset + 9] & 0xFF));
+            HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance(by[offset + 9] & 0xFF));
 			break;
 		case (byte) 0xF0:
 			// 版本号
-			HandlerCanbus.canbusVer(new String(by, i + 2, columns - 2));
+			HandlerCanbus.canbusVer(new String(by, offset + 2, length - 2));
 			break;
 		case (byte) 0xE8://后摄像头状态
 			// Acts only when byte 5 changes, so repeated frames cause no repeated jumps.
-			if(isFlagCamera != by[i + 5]) {
-				isFlagCamera = by[i + 5];
+			if(isFlagCamera != by[offset + 5]) {
+				isFlagCamera = by[offset + 5];
 
 				if (DataCanbus.sCanbusId == 0x2C01BC){
 					if (isFlagCamera == 0x01){
