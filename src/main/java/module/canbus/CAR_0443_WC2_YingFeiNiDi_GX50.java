@@ -493,7 +493,7 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int pos, int type) {
+    public void parseFrame(byte[] data, int pos, int length) {
         switch (data[pos + 1]) {
             case -90:
                 // Raw signed bytes are passed here, so a byte of 200 arrives as -56.
@@ -758,10 +758,10 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 CanbusFactory.sendParam(144, distance & 255);
                 return;
             case -16:
-                // The text runs from data[pos + 2] for type - 2 bytes and is decoded with the
-                // default charset, which on Android is UTF-8. type must be at least 2, or the
+                // The text runs from data[pos + 2] for length - 2 bytes and is decoded with the
+                // default charset, which on Android is UTF-8. length must be at least 2, or the
                 // constructor throws.
-                CanbusFactory.sendText(new String(data, pos + 2, type - 2));
+                CanbusFactory.sendText(new String(data, pos + 2, length - 2));
                 return;
             case 17:
                 byte para1 = data[pos + 4];
@@ -1428,9 +1428,9 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
     };
 
     @Override
-    public void register(IModuleCallback type, int values, int floats) {
-        if (values >= 0 && values < 197) {
-            ModuleCallbackList.update(type, values, CanBusState.slotValues[values]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 197) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
