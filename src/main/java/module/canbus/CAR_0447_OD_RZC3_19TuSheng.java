@@ -635,7 +635,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int offset, int param) {
+    public void parseFrame(byte[] data, int offset, int length) {
         // Every frame reads at least the command byte at offset + 1, so a null array, a negative
         // offset or a frame too short to hold that byte is dropped before anything is read. The
         // command byte is masked to 0–255, so a byte of 0x82 matches case 130, not -126.
@@ -1379,11 +1379,11 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 }
                 break;
             case 127:
-                // Here `param` is taken as the frame length. The name is the bytes after the two
+                // The name is the bytes after the two
                 // header bytes, decoded with the platform default charset. A length below 2, or
                 // one running past the array, leaves the name unchanged.
-                if (param >= 2 && offset + param <= data.length) {
-                    CanbusFactory.setDisplayName(new String(data, offset + 2, param - 2));
+                if (length >= 2 && offset + length <= data.length) {
+                    CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                 }
                 break;
             case 96:
