@@ -553,10 +553,10 @@ public class CAR_0412_XP1_YearGmcSeries extends CanbusBase implements IReceiver 
 	}
 
 	@Override
-	public void register(IModuleCallback callBack, int key, int value) throws RemoteException {
+	public void register(IModuleCallback callback, int updateCode, int value) throws RemoteException {
 		// Only ids below U_CNT_MAX (118) are answered.
-		if(key >= 0 && key < 118){  
-		       ModuleCallbackList.update(callBack, key, new int[]{DataCanbus.DATA[key]});
+		if(updateCode >= 0 && updateCode < 118){  
+		       ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
 		}
 	}
 

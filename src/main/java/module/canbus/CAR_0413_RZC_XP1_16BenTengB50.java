@@ -1185,12 +1185,12 @@ public class CAR_0413_RZC_XP1_16BenTengB50 extends CanbusBase implements IReceiv
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int cmd, int update)
+	public void register(IModuleCallback callback, int updateCode, int update)
 			throws RemoteException {
 		
         // Pushes the current value at once, so a new listener does not wait for the next change.
-        if (cmd >= 0 && cmd < U_CNT_MAX) {
-            ModuleCallbackList.update(callback, cmd, new int[] { DataCanbus.DATA[cmd] });
+        if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(callback, updateCode, new int[] { DataCanbus.DATA[updateCode] });
         }
 	}
 

@@ -714,10 +714,10 @@ public class CAR_0417_CYT_YaGe7 extends BaseModule {
     public int[] colorCodes = new int[]{0x22, 0xCC};
 
     @Override
-    public void register(IModuleCallback t, int off, int len) {
+    public void register(IModuleCallback callback, int updateCode, int len) {
         // Offsets outside 0 to 0x61 are dropped before slotValues is indexed.
-        if (off >= 0 && off < 0x0000_0062) {
-            ModuleCallbackList.update(t, off, CanBusState.slotValues[off]);
+        if (updateCode >= 0 && updateCode < 0x0000_0062) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

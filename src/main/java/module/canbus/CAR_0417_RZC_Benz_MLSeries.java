@@ -138,12 +138,12 @@ public class CAR_0417_RZC_Benz_MLSeries extends CanbusBase {
     }
 
     @Override
-    public void register(IModuleCallback callbackFunc, int updateCode, int updateRate) throws RemoteException {
+    public void register(IModuleCallback callback, int updateCode, int updateRate) throws RemoteException {
         // Valid codes run from 0 to U_RADARBEEP_STATUS (100). U_CARASSIST_END itself is rejected.
         if (updateCode < 0 || updateCode >= U_CARASSIST_END) {
             return;
         }
-        ModuleCallbackList.update(callbackFunc, updateCode, new int[]{DataCanbus.DATA[updateCode]});
+        ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
     }
 
     @Override

@@ -1336,10 +1336,10 @@ public class CAR_0419_DongFeng extends BaseModule {
 
 
     @Override
-    public void register(IModuleCallback request, int index, int flags) {
+    public void register(IModuleCallback callback, int index, int flags) {
         // Only slots 0–149 are answered, and any other index sends nothing.
         if (index >= 0 && index < 150) {
-            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -722,10 +722,10 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int updateCode, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int mask) {
         // The bounds check keeps the index inside slotValues. Codes outside 0..105 get no reply.
         if (updateCode >= 0 && updateCode < 106) {
-            ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

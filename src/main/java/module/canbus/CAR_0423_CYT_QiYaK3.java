@@ -351,10 +351,10 @@ public class CAR_0423_CYT_QiYaK3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int passwordType, int payload) {
+    public void register(IModuleCallback callback, int updateCode, int payload) {
         // Only slots 0–103 are answered; other indexes send nothing.
-        if (passwordType >= 0 && passwordType < 104) {
-            ModuleCallbackList.update(buffer, passwordType, CanBusState.slotValues[passwordType]);
+        if (updateCode >= 0 && updateCode < 104) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

@@ -412,10 +412,10 @@ public class CAR_0432_HC_B200 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only indexes 0..99 are answered, and other indexes get no reply.
         if (index >= 0 && index < 100) {
-            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 }

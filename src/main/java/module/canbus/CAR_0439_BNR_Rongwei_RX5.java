@@ -504,10 +504,10 @@ public class CAR_0439_BNR_Rongwei_RX5 extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int key, int value) throws RemoteException {
+	public void register(IModuleCallback callback, int updateCode, int value) throws RemoteException {
 		// Only ids below U_CNT_MAX are replayed from DataCanbus.DATA. Other keys get no callback.
-		if (key >= 0 && key < U_CNT_MAX) {
-            ModuleCallbackList.update(callback, key, new int[]{DataCanbus.DATA[key]});
+		if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
         }
 	}
 

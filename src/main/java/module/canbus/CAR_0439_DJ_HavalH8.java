@@ -818,10 +818,10 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Limits the index to the 0..151 range that is read from slotValues.
         if (index >= 0 && index < 152) {
-            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

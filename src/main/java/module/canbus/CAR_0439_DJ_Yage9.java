@@ -366,12 +366,12 @@ public class CAR_0439_DJ_Yage9 extends CanbusBase {
 	}
 
     @Override
-    public void register(IModuleCallback callback, int cmd, int state)
+    public void register(IModuleCallback callback, int updateCode, int state)
             throws RemoteException {
         // Only slots 0 to 98 are replayed to a new callback, so slot 1032 never is.
-        if (cmd >= 0 && cmd < U_CNT_MAX) {
-            ModuleCallbackList.update(callback, cmd,
-                    new int[] { DataCanbus.DATA[cmd] });
+        if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(callback, updateCode,
+                    new int[] { DataCanbus.DATA[updateCode] });
         }
     }
 

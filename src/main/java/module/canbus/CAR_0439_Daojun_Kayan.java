@@ -224,10 +224,10 @@ public class CAR_0439_Daojun_Kayan extends CanbusBase {
     }
 
     @Override
-    public void register(IModuleCallback callback, int cmd, int state) throws RemoteException {
+    public void register(IModuleCallback callback, int updateCode, int state) throws RemoteException {
         // Only slots 0 to 97 are replayed to a new callback.
-        if (cmd >= 0 && cmd < U_CNT_MAX) {
-            ModuleCallbackList.update(callback, cmd, new int[]{DataCanbus.DATA[cmd]});
+        if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
         }
     }
 }

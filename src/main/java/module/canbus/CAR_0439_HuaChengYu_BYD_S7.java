@@ -591,11 +591,11 @@ public class CAR_0439_HuaChengYu_BYD_S7 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only indexes 0 to 175 are served, and the mask is not used. slotValues must hold at
         // least 176 entries.
         if (index >= 0 && index < 176) {
-            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -602,11 +602,11 @@ public class CAR_0439_LUZ_BinLi extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only indexes 0 to 162 are answered, which covers parameters up to 162. Other indexes get
         // no reply.
         if (index >= 0 && index < 163) {
-            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 }

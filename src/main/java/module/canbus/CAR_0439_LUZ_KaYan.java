@@ -1025,10 +1025,10 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int slot, int mask) {
+    public void register(IModuleCallback callback, int slot, int mask) {
         // Slots outside 0..159 are ignored.
         if (slot >= 0 && slot < 160) {
-            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -1115,10 +1115,10 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
     }
 
     @Override
-    public void register(IModuleCallback request, int group, int mask) {
+    public void register(IModuleCallback callback, int group, int mask) {
         // Groups outside 0..180 are ignored without a reply.
         if (group >= 0 && group < 181)
-            ModuleCallbackList.update(request, group, CanBusState.slotValues[group]);
+            ModuleCallbackList.update(callback, group, CanBusState.slotValues[group]);
     }
 
     @Override

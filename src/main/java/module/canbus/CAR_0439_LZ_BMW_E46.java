@@ -451,10 +451,10 @@ public class CAR_0439_LZ_BMW_E46 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback callback, int slot, int mask) {
         // Slots outside 0 to 59 are ignored.
         if (slot >= 0 && slot < 60) {
-            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -296,10 +296,10 @@ public class CAR_0439_OD_Audi_A6 extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int cmd, int back) throws RemoteException {
-		// Bounds cmd to the indexes used for DataCanbus.DATA here, 0 to 97, matching U_CNT_MAX.
-		if (cmd >= 0 && cmd < 98) {
-			ModuleCallbackList.update(callback, cmd, new int[] {DataCanbus.DATA[cmd]});
+	public void register(IModuleCallback callback, int updateCode, int back) throws RemoteException {
+		// Bounds updateCode to the indexes used for DataCanbus.DATA here, 0 to 97, matching U_CNT_MAX.
+		if (updateCode >= 0 && updateCode < 98) {
+			ModuleCallbackList.update(callback, updateCode, new int[] {DataCanbus.DATA[updateCode]});
 		}
 	}
 	private Runnable mCarDisNormal=new Runnable(){

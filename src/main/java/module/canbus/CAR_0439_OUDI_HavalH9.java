@@ -1179,10 +1179,10 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int cmdCode, int mask) {
+    public void register(IModuleCallback callback, int cmdCode, int mask) {
         // Only codes 0..181 are answered, with their current slot value. mask is not read.
         if (cmdCode >= 0 && cmdCode < 182) {
-            ModuleCallbackList.update(request, cmdCode, CanBusState.slotValues[cmdCode]);
+            ModuleCallbackList.update(callback, cmdCode, CanBusState.slotValues[cmdCode]);
         }
     }
 

@@ -896,10 +896,10 @@ public class CAR_0439_RCW_BYD_All extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int maskId, int param) {
+    public void register(IModuleCallback callback, int updateCode, int param) {
         // Ids outside 0..151 are ignored and get no reply.
-        if (maskId >= 0 && maskId < 152) {
-            ModuleCallbackList.update(request, maskId, DataCanbus.DATA[maskId]);
+        if (updateCode >= 0 && updateCode < 152) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

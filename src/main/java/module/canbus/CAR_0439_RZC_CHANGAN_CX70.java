@@ -1200,9 +1200,9 @@ public class CAR_0439_RZC_CHANGAN_CX70 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         if (id >= 0 && id < 205) {
-            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 

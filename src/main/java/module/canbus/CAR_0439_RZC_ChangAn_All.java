@@ -609,10 +609,10 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
     };
 
     @Override
-    public void register(IModuleCallback request, int slot, int data) {
+    public void register(IModuleCallback callback, int slot, int data) {
         // Slots outside 0 to 139 are ignored, and slotValues must hold at least 140 entries.
         if (slot >= 0 && slot < 140) {
-            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
     }
 

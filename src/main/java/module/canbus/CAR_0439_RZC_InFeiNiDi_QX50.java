@@ -697,10 +697,10 @@ public class CAR_0439_RZC_InFeiNiDi_QX50 extends BaseModule {
 
 
     @Override
-    public void register(IModuleCallback buffer, int slotId, int stateMask) {
+    public void register(IModuleCallback callback, int slotId, int stateMask) {
         // Slots outside 0 to 140 are ignored, and stateMask is not used.
         if (slotId >= 0 && slotId < 141) {
-            ModuleCallbackList.update(buffer, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(callback, slotId, CanBusState.slotValues[slotId]);
         }
     }
 }

@@ -1175,11 +1175,11 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback d, int key, int mask) {
-        // slotValues is read directly by key, so only keys 0–180 are replayed. Params such as
+    public void register(IModuleCallback callback, int updateCode, int mask) {
+        // slotValues is read directly by updateCode, so only keys 0–180 are replayed. Params such as
         // 1013, 1031 and 1032 set above are outside that range.
-        if (key >= 0 && key < 181) {
-            ModuleCallbackList.update(d, key, CanBusState.slotValues[key]);
+        if (updateCode >= 0 && updateCode < 181) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -445,9 +445,9 @@ public class CAR_0439_RZC_MZD_ALL extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         if (index >= 0 && index < 178) {
-            ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
+            ModuleCallbackList.update(callback, index, DataCanbus.DATA[index]);
         }
     }
 

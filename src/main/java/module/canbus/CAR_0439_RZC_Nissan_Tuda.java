@@ -985,10 +985,10 @@ public class CAR_0439_RZC_Nissan_Tuda extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int fid, int mask) {
+    public void register(IModuleCallback callback, int fid, int mask) {
         // slotValues is read only for fid 0..184, and other fids send nothing.
         if (fid >= 0 && fid < 185) {
-            ModuleCallbackList.update(buffer, fid, CanbusState.slotValues[fid]);
+            ModuleCallbackList.update(callback, fid, CanbusState.slotValues[fid]);
         }
     }
 

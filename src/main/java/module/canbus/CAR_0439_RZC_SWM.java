@@ -976,10 +976,10 @@ public class CAR_0439_RZC_SWM extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int mask, int paramB) {
-        // The bounds keep mask inside slotValues indexes 0 to 116.
-        if (mask >= 0 && mask < 117) {
-            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
+    public void register(IModuleCallback callback, int updateCode, int paramB) {
+        // The bounds keep updateCode inside slotValues indexes 0 to 116.
+        if (updateCode >= 0 && updateCode < 117) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

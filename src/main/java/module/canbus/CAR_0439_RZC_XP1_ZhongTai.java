@@ -1261,10 +1261,10 @@ public class CAR_0439_RZC_XP1_ZhongTai extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback callback, int slot, int mask) {
         // Only slots 0..191 answer, and mask is not used.
         if (slot >= 0 && slot < 192) {
-            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
     }
 

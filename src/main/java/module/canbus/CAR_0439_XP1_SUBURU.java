@@ -489,11 +489,11 @@ public class CAR_0439_XP1_SUBURU extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int param, int arg2) {
+    public void register(IModuleCallback callback, int updateCode, int arg2) {
         // Only params 0 to 119 are answered from slotValues; others are ignored, so slotValues
         // needs at least 120 entries.
-        if (param >= 0 && param < 120) {
-            ModuleCallbackList.update(buffer, param, CanBusState.slotValues[param]);
+        if (updateCode >= 0 && updateCode < 120) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -194,7 +194,7 @@ public class CAR_0442_WC_All_Panel_Button extends CanbusBase {
 		return null;
 	}
 	@Override
-	public void register(IModuleCallback callback, int key, int value) throws RemoteException {
+	public void register(IModuleCallback callback, int updateCode, int value) throws RemoteException {
 		
 	}
 	

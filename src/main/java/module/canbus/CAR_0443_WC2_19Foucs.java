@@ -447,11 +447,11 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         // Only ids 0..128 are answered, even though slotValues is also indexed at 1013. Other ids
         // and the mask get no reply.
         if (id >= 0 && id < 129) {
-            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 

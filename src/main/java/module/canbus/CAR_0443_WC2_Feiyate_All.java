@@ -1000,9 +1000,9 @@ public class CAR_0443_WC2_Feiyate_All extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         if (id >= 0 && id < 177) {
-            ModuleCallbackList.update(request, id, DataCanbus.DATA[id]);
+            ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
         }
     }
 

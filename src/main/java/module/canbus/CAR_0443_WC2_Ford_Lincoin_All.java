@@ -1285,10 +1285,10 @@ public class CAR_0443_WC2_Ford_Lincoin_All extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int id, int arg) {
+    public void register(IModuleCallback callback, int id, int arg) {
         CanbusFactory.sendParam(108, DataMain.unitMode);
         if (id >= 0 && id < 176) {
-            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -119,10 +119,10 @@ public class CAR_0443_WC2_Jili_GC7 extends CanbusBase {
 	}
 	
 	@Override
-	public void register(IModuleCallback callback, int cmd, int update) throws RemoteException {
+	public void register(IModuleCallback callback, int updateCode, int update) throws RemoteException {
 		// Only ids 0..96 get their current value pushed to the new callback.
-		if(cmd >=0 && cmd < U_CNT_MAX){
-			ModuleCallbackList.update(callback, cmd, new int[]{DataCanbus.DATA[cmd]});
+		if(updateCode >=0 && updateCode < U_CNT_MAX){
+			ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
 		}
 	}
 }

@@ -327,11 +327,11 @@ public class CAR_0443_WC2_MHD_SCORPIO extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int cmd, int mask) {
-        // This bound must stay above 121, the highest param index this class sends. A cmd outside
+    public void register(IModuleCallback callback, int updateCode, int mask) {
+        // This bound must stay above 121, the highest param index this class sends. An updateCode outside
         // it gets no reply.
-        if (cmd >= 0 && cmd < 122) {
-            ModuleCallbackList.update(request, cmd, CanBusState.slotValues[cmd]);
+        if (updateCode >= 0 && updateCode < 122) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

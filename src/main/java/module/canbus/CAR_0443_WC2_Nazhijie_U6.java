@@ -259,9 +259,9 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 	}
 	
 	@Override
-	public void register(IModuleCallback callback, int cmd, int update) throws RemoteException {
-		if(cmd >=0 && cmd < U_CNT_MAX){
-			ModuleCallbackList.update(callback, cmd, new int[]{DataCanbus.DATA[cmd]});
+	public void register(IModuleCallback callback, int updateCode, int update) throws RemoteException {
+		if(updateCode >=0 && updateCode < U_CNT_MAX){
+			ModuleCallbackList.update(callback, updateCode, new int[]{DataCanbus.DATA[updateCode]});
 		}
 	}
 

@@ -1836,10 +1836,10 @@ public class CAR_0443_WC2_Nissan_Ruiqi6 extends CanbusBase{
 	 * outside 0..161 are ignored without error.
 	 */
 	@Override
-	public void register(IModuleCallback cb, int cmd, int required)
+	public void register(IModuleCallback cb, int updateCode, int required)
 			throws RemoteException {
-		if (cmd >= 0 && cmd < U_CNT_MAX) {
-            ModuleCallbackList.update(cb, cmd, new int[] { DataCanbus.DATA[cmd] });
+		if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(cb, updateCode, new int[] { DataCanbus.DATA[updateCode] });
         }
 	}
 }

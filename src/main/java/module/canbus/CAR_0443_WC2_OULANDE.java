@@ -426,10 +426,10 @@ public class CAR_0443_WC2_OULANDE extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int slot, int mask) {
+   public void register(IModuleCallback callback, int slot, int mask) {
       // Slots outside 0 to 151 are ignored without a reply.
       if (slot >= 0 && slot < 152) {
-         ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
+         ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
       }
 
    }

@@ -1643,10 +1643,10 @@ public class CAR_0443_WC2_Proton_All extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int key, int value) {
+    public void register(IModuleCallback callback, int updateCode, int value) {
         // stateArray must hold at least 162 entries. Out-of-range keys get no reply.
-        if (key >= 0 && key < 162) {
-            ModuleCallbackList.update(request, key, DataCanbus.DATA[key]);
+        if (updateCode >= 0 && updateCode < 162) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

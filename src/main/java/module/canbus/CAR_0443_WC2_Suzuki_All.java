@@ -412,11 +412,11 @@ public class CAR_0443_WC2_Suzuki_All extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int slotId, int mask) {
+    public void register(IModuleCallback callback, int slotId, int mask) {
         // Slots 0 to 164 cover every param id that parseFrame sends (1 to 164). Other ids are
         // ignored with no dispatch.
         if (slotId >= 0 && slotId < 165) {
-            ModuleCallbackList.update(buffer, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(callback, slotId, CanBusState.slotValues[slotId]);
         }
     }
 }

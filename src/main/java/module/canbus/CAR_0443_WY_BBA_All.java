@@ -723,10 +723,10 @@ public class CAR_0443_WY_BBA_All extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback request, int cmd, int setId) {
+    public void register(IModuleCallback callback, int updateCode, int setId) {
         // Only ids 0 to 172 are answered. Any other id is ignored without a reply.
-        if (cmd >= 0 && cmd < 173) {
-            ModuleCallbackList.update(request, cmd, DataCanbus.DATA[cmd]);
+        if (updateCode >= 0 && updateCode < 173) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 }

@@ -647,10 +647,10 @@ public class CAR_0444_WC2_Vinfast_All extends CanbusBase {
 	 * Pushes the current value of an id at once. Keys outside 0..U_CNT_MAX-1 get no reply.
 	 */
 	@Override
-	public void register(IModuleCallback callback, int key, int update)
+	public void register(IModuleCallback callback, int updateCode, int update)
 			throws RemoteException {
-		if(key>=0 && key<U_CNT_MAX) {
-			ModuleCallbackList.update(callback,key,new int[]{DataCanbus.DATA[key]});
+		if(updateCode>=0 && updateCode<U_CNT_MAX) {
+			ModuleCallbackList.update(callback,updateCode,new int[]{DataCanbus.DATA[updateCode]});
 		}
 	}
 

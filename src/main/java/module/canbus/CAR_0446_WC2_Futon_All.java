@@ -278,10 +278,10 @@ public class CAR_0446_WC2_Futon_All extends CanbusBase {
     }
 
     @Override
-    public void register(IModuleCallback cb, int key, int flag) throws RemoteException {
+    public void register(IModuleCallback cb, int updateCode, int flag) throws RemoteException {
         // Keys outside 0 to U_CNT_MAX - 1 are ignored.
-        if (key >= 0 && key < U_CNT_MAX) {
-            ModuleCallbackList.update(cb, key, new int[]{DataCanbus.DATA[key]});
+        if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(cb, updateCode, new int[]{DataCanbus.DATA[updateCode]});
         }
     }
 

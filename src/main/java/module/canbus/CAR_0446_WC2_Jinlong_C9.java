@@ -139,9 +139,9 @@ public class CAR_0446_WC2_Jinlong_C9 extends CanbusBase {
     }
 
     @Override
-    public void register(IModuleCallback cb, int key, int flag) throws RemoteException {
-        if (key >= 0 && key < U_CNT_MAX) {
-            ModuleCallbackList.update(cb, key, new int[]{DataCanbus.DATA[key]});
+    public void register(IModuleCallback cb, int updateCode, int flag) throws RemoteException {
+        if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+            ModuleCallbackList.update(cb, updateCode, new int[]{DataCanbus.DATA[updateCode]});
         }
     }
 

@@ -1414,10 +1414,10 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int mask, int key) {
+    public void register(IModuleCallback callback, int updateCode, int key) {
         // Masks outside 0–240 are ignored and send nothing.
-        if (mask >= 0 && mask < 241) {
-            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+        if (updateCode >= 0 && updateCode < 241) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -576,12 +576,12 @@ public class CAR_0448_ZX_MZD_CarUi extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only indexes 0-137 are answered; any other index is ignored.
         if (index < 0 || index >= 138) {
             return;
         }
-        ModuleCallbackList.update(request, index, DataCanbus.DATA[index]);
+        ModuleCallbackList.update(callback, index, DataCanbus.DATA[index]);
     }
 
     // Collects OBD bytes and extracts 11-byte frames that start with 0x55 0x09 and end with 0xAA.

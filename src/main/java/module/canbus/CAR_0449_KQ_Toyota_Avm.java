@@ -61,7 +61,7 @@ public class CAR_0449_KQ_Toyota_Avm extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback cb, int key, int flag)
+	public void register(IModuleCallback cb, int updateCode, int flag)
 			throws RemoteException {
 
 	}

@@ -1475,11 +1475,11 @@ public class CAR_0452_KYC_Toyota_All extends BaseModule implements IReceiver {
 
 
     @Override
-    public void register(IModuleCallback reg, int paramIndex, int mask) {
+    public void register(IModuleCallback callback, int paramIndex, int mask) {
         // Parameter slots run 0 to 181, and other indices are ignored. The current slot value is
         // sent right away.
         if (paramIndex < 0 || paramIndex >= 182) return;
-        ModuleCallbackList.update(reg, paramIndex, CanBusState.slotValues[paramIndex]);
+        ModuleCallbackList.update(callback, paramIndex, CanBusState.slotValues[paramIndex]);
     }
 
     @Override

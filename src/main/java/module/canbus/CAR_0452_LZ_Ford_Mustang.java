@@ -1283,10 +1283,10 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void register(IModuleCallback request, int cmdCode, int ignore) {
+	public void register(IModuleCallback callback, int cmdCode, int ignore) {
 		// Codes outside 0..187 get no reply.
 		if (cmdCode >= 0 && cmdCode < 188) {
-			ModuleCallbackList.update(request, cmdCode, DataCanbus.DATA[cmdCode]);
+			ModuleCallbackList.update(callback, cmdCode, DataCanbus.DATA[cmdCode]);
 		}
 	}
 

@@ -184,13 +184,13 @@ public class CAR_0452_LZ_OUBao_Andela extends CanbusBase {
 	}
 
 	@Override
-	public void register(IModuleCallback cb, int key, int flag)
+	public void register(IModuleCallback cb, int updateCode, int flag)
 			throws RemoteException {
 		// Only ids below U_CNT_MAX are answered. The callback gets the value cached in
 		// DataCanbus.DATA.
-		if (key >= 0 && key < U_CNT_MAX) {
-			ModuleCallbackList.update(cb, key,
-					new int[] { DataCanbus.DATA[key] });
+		if (updateCode >= 0 && updateCode < U_CNT_MAX) {
+			ModuleCallbackList.update(cb, updateCode,
+					new int[] { DataCanbus.DATA[updateCode] });
 		}
 	}
 
