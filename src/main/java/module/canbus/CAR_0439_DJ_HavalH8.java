@@ -648,19 +648,19 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                 CanbusFactory.sendParam(122, data[offset + 4] & 255);
                 break;
             case 19: {
-                byte str = data[offset + 2];
+                byte byte2 = data[offset + 2];
                 // Each byte carries two 4-bit values, low nibble first.
-                CanbusFactory.sendParam(29, (str >> 0) & 15);
-                CanbusFactory.sendParam(31, (str >> 4) & 15);
-                int str2 = data[offset + 3] & 255;
-                CanbusFactory.sendParam(93, (str2 >> 0) & 15);
-                CanbusFactory.sendParam(95, (str2 >> 4) & 15);
+                CanbusFactory.sendParam(29, (byte2 >> 0) & 15);
+                CanbusFactory.sendParam(31, (byte2 >> 4) & 15);
+                int byte3 = data[offset + 3] & 255;
+                CanbusFactory.sendParam(93, (byte3 >> 0) & 15);
+                CanbusFactory.sendParam(95, (byte3 >> 4) & 15);
                 int ill = data[offset + 4] & 255;
                 CanbusFactory.sendParam(30, (ill >> 0) & 15);
                 CanbusFactory.sendParam(32, (ill >> 4) & 15);
-                int str3 = data[offset + 5] & 255;
-                CanbusFactory.sendParam(94, (str3 >> 0) & 15);
-                CanbusFactory.sendParam(96, (str3 >> 4) & 15);
+                int byte5 = data[offset + 5] & 255;
+                CanbusFactory.sendParam(94, (byte5 >> 0) & 15);
+                CanbusFactory.sendParam(96, (byte5 >> 4) & 15);
                 break;
             }
             case 28: {
@@ -675,14 +675,14 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                 break;
             }
             case 33: {
-                byte codeOfSelectedSeat = data[offset + 2];
-                byte selectedSeatValue = data[offset + 3];
-                this.lastCmd = codeOfSelectedSeat & 255;
-                int i3 = 0;
-                for (; i3 < this.cmdTable.length; i3++) {
-                    if (this.lastCmd == this.cmdTable[i3][0]) {
+                byte keyCode = data[offset + 2];
+                byte keyValue = data[offset + 3];
+                this.lastCmd = keyCode & 255;
+                int index = 0;
+                for (; index < this.cmdTable.length; index++) {
+                    if (this.lastCmd == this.cmdTable[index][0]) {
                         if (this.lastCmd != 0) {
-                            this.lastCmdMatchIndex = i3;
+                            this.lastCmdMatchIndex = index;
                         }
                         break;
                     }
@@ -691,25 +691,25 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                     case 1:
                         // Codes 1 to 4 repeat the press once per step count in the value byte,
                         // then release once. A count of 0 sends only the release.
-                        for (int i4 = 0; i4 < (selectedSeatValue & 255); i4++) {
+                        for (int i = 0; i < (keyValue & 255); i++) {
                             CanbusKeys.sendKey(7, 0);
                         }
                         CanbusKeys.sendKey(7, 1);
                         break;
                     case 2:
-                        for (int i5 = 0; i5 < (selectedSeatValue & 255); i5++) {
+                        for (int i = 0; i < (keyValue & 255); i++) {
                             CanbusKeys.sendKey(8, 0);
                         }
                         CanbusKeys.sendKey(8, 1);
                         break;
                     case 3:
-                        for (int i6 = 0; i6 < (selectedSeatValue & 255); i6++) {
+                        for (int i = 0; i < (keyValue & 255); i++) {
                             CanbusKeys.sendKey(31, 0);
                         }
                         CanbusKeys.sendKey(31, 1);
                         break;
                     case 4:
-                        for (int i7 = 0; i7 < (selectedSeatValue & 255); i7++) {
+                        for (int i = 0; i < (keyValue & 255); i++) {
                             CanbusKeys.sendKey(30, 0);
                         }
                         CanbusKeys.sendKey(30, 1);
@@ -717,11 +717,11 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
                     default:
                         // Other codes follow the same press and release pairing as the key frame,
                         // using cmdTable and lastCmdMatchIndex.
-                        if ((selectedSeatValue & 255) == 1) {
-                            if (i3 < this.cmdTable.length) {
-                                CanbusKeys.sendKey(this.cmdTable[i3][1], 0);
+                        if ((keyValue & 255) == 1) {
+                            if (index < this.cmdTable.length) {
+                                CanbusKeys.sendKey(this.cmdTable[index][1], 0);
                             }
-                        } else if ((selectedSeatValue & 255) == 0) {
+                        } else if ((keyValue & 255) == 0) {
                             if (this.lastCmdMatchIndex < this.cmdTable.length && this.lastCmdMatchIndex != 255) {
                                 CanbusKeys.sendKey(this.cmdTable[this.lastCmdMatchIndex][1], 1);
                             }
