@@ -24,8 +24,8 @@ public class CAR_0439_DJ_Siyu extends CanbusBase {
 
 			int i1 = data[start + 2] & 0xff;
 			int i2 = data[start + 3] & 0xff;
-			int i3 = data[start + 4] & 0xff;
-			int i4 = data[start + 5] & 0xff;
+			int tempLeft = data[start + 4] & 0xff;
+			int tempRight = data[start + 5] & 0xff;
 
 			HandlerCanbus.update(10,new int[]{(i1 >> 7) & 0x01} );
 			HandlerCanbus.update(11,new int[]{(i1 >> 6) & 0x01} );
@@ -50,10 +50,10 @@ public class CAR_0439_DJ_Siyu extends CanbusBase {
 			boolean isReverse = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
 			// When set, slot 27 reads byte 5 and slot 28 reads byte 4. The default is no swap.
 			if (isReverse){
-				i3 = data[start + 5] & 0xff;
-				i4 = data[start + 4] & 0xff;
+				tempLeft = data[start + 5] & 0xff;
+				tempRight = data[start + 4] & 0xff;
 			}
-			value = i3 & 0xff;
+			value = tempLeft & 0xff;
 			switch (value) {
 			// Raw 1 and 15 become the codes -2 and -3. Other values pass through unchanged.
 			case 1:
@@ -66,7 +66,7 @@ public class CAR_0439_DJ_Siyu extends CanbusBase {
 				HandlerCanbus.update(27, new int[]{value});
 				break;
 			}
-			value = i4 & 0xff;
+			value = tempRight & 0xff;
 			switch (value) {
 			case 1:
 				HandlerCanbus.update(28, new int[]{-2});
