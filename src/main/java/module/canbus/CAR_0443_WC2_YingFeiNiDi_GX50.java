@@ -835,18 +835,18 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 CanbusFactory.sendParams(112, new int[]{((data[pos + 20] << 8) & 65280) | (data[pos + 21] & 255)});
                 return;
             case 33:
-                byte block = data[pos + 2];
-                byte para = data[pos + 3];
-                this.lastSubCode = block & 255;
-                int i2 = 0;
-                while (i2 < this.subCodeTable.length) {
-                    if (this.lastSubCode == this.subCodeTable[i2][0]) {
+                byte keyCode = data[pos + 2];
+                byte keyState = data[pos + 3];
+                this.lastSubCode = keyCode & 255;
+                int index = 0;
+                while (index < this.subCodeTable.length) {
+                    if (this.lastSubCode == this.subCodeTable[index][0]) {
                         if (this.lastSubCode != 0) {
-                            this.tableIndex = i2;
+                            this.tableIndex = index;
                         }
                         break;
                     }
-                    i2++;
+                    index++;
                 }
                 // The launch codes return before any key handling, on press and release alike. By
                 // then the lookup has already moved tableIndex to their entry.
@@ -861,13 +861,13 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                         launchCarInfoActivity();
                         return;
                     default:
-                        if ((para & 255) == 1) {
-                            if (i2 < this.subCodeTable.length) {
-                                ControlHub.CanbusKeys.sendKey(this.subCodeTable[i2][1], 0);
+                        if ((keyState & 255) == 1) {
+                            if (index < this.subCodeTable.length) {
+                                ControlHub.CanbusKeys.sendKey(this.subCodeTable[index][1], 0);
                                 return;
                             }
                             return;
-                        } else if ((para & 255) != 0) {
+                        } else if ((keyState & 255) != 0) {
                             return;
                         } else {
                             if (this.tableIndex < this.subCodeTable.length && this.tableIndex != 255) {
@@ -879,42 +879,42 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 }
             // Every path of case 33 returns, so control never falls into this case from above.
             case 34:
-                byte cmd = data[pos + 2];
-                byte param = data[pos + 3];
+                byte knob = data[pos + 2];
+                byte position = data[pos + 3];
                 // Replay the knob steps as repeated key presses
-                if (cmd == 1) {
+                if (knob == 1) {
                     // The difference between the new and previous position is replayed as presses,
-                    // then one release. Example: leftCount 3 and param 5 send key 7 twice with 0
-                    // and once with 1; param 1 would send key 8 twice instead.
-                    if (param != this.leftCount) {
-                        int delta = (byte) (param - this.leftCount);
+                    // then one release. Example: leftCount 3 and position 5 send key 7 twice with 0
+                    // and once with 1; position 1 would send key 8 twice instead.
+                    if (position != this.leftCount) {
+                        int delta = (byte) (position - this.leftCount);
                         if (delta > 0) {
                             for (int j = 0; j < delta; j++) {
                                 ControlHub.CanbusKeys.sendKey(7, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(7, 1);
                         } else if (delta < 0) {
-                            for (int j2 = 0; j2 < -delta; j2++) {
+                            for (int j = 0; j < -delta; j++) {
                                 ControlHub.CanbusKeys.sendKey(8, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(8, 1);
                         }
-                        this.leftCount = param;
+                        this.leftCount = position;
                     }
-                } else if (cmd == 2 && param != this.rightCount) {
-                    int delta = (byte) (param - this.rightCount);
+                } else if (knob == 2 && position != this.rightCount) {
+                    int delta = (byte) (position - this.rightCount);
                     if (delta > 0) {
-                        for (int j3 = 0; j3 < delta; j3++) {
+                        for (int j = 0; j < delta; j++) {
                             ControlHub.CanbusKeys.sendKey(31, 0);
                         }
                         ControlHub.CanbusKeys.sendKey(31, 1);
                     } else if (delta < 0) {
-                        for (int j4 = 0; j4 < -delta; j4++) {
+                        for (int j = 0; j < -delta; j++) {
                             ControlHub.CanbusKeys.sendKey(30, 0);
                         }
                         ControlHub.CanbusKeys.sendKey(30, 1);
                     }
-                    this.rightCount = param;
+                    this.rightCount = position;
                 }
                 return;
             case 49:
@@ -1079,14 +1079,14 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 HandlerMain.radarRml(convertSensorLevel(data[pos + 3] & 255));
                 HandlerMain.radarRmr(convertSensorLevel(data[pos + 4] & 255));
                 HandlerMain.radarRr(convertSensorLevel(data[pos + 5] & 255));
-                int j5 = data[pos + 6] & 255;
-                int j6 = data[pos + 7] & 255;
-                int j7 = data[pos + 8] & 255;
-                int j8 = data[pos + 9] & 255;
+                int radarFl = data[pos + 6] & 255;
+                int radarFml = data[pos + 7] & 255;
+                int radarFmr = data[pos + 8] & 255;
+                int radarFr = data[pos + 9] & 255;
                 // Level 15 on all four sensors means nothing detected
-                if (convertSensorLevel(j5) == 15 && convertSensorLevel(j6) == 15 && convertSensorLevel(j7) == 15 && convertSensorLevel(j8) == 15) {
+                if (convertSensorLevel(radarFl) == 15 && convertSensorLevel(radarFml) == 15 && convertSensorLevel(radarFmr) == 15 && convertSensorLevel(radarFr) == 15) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.postRunnable(CommandPackets.countdownTask);
@@ -1094,10 +1094,10 @@ public class CAR_0443_WC2_YingFeiNiDi_GX50 extends BaseModule {
                 // Stored after the comparison on every frame, including frames that hide the
                 // radar. Storing first would make every frame look unchanged. The previous values
                 // live in shared CommandPackets fields.
-                CommandPackets.defaultLevelG = j5;
-                CommandPackets.defaultLevelH = j6;
-                CommandPackets.defaultLevelI = j7;
-                CommandPackets.defaultLevelJ = j8;
+                CommandPackets.defaultLevelG = radarFl;
+                CommandPackets.defaultLevelH = radarFml;
+                CommandPackets.defaultLevelI = radarFmr;
+                CommandPackets.defaultLevelJ = radarFr;
                 HandlerMain.radarFl(convertSensorLevel(data[pos + 6] & 255));
                 HandlerMain.radarFml(convertSensorLevel(data[pos + 7] & 255));
                 HandlerMain.radarFmr(convertSensorLevel(data[pos + 8] & 255));
