@@ -200,33 +200,33 @@ public class CAR_0439_OD_ChangAn_CS95 extends CanbusBase {
 			HandlerCanbus.update(65, new int[] { (d0 >> 1) & 0x01 });
 			HandlerCanbus.update(16, new int[] { (d0 >> 0) & 0x01 });
 			HandlerCanbus.update(21, new int[] { data[start + 3] & 0xFF });
-			int v = data[start + 4] & 0xFF;
-			int b1 = 0, b2 = 0, b3 = 0;
-			// Only values 0 to 4 set any of the three flags, for example 0x01 sets b1 and b2.
+			int blowMode = data[start + 4] & 0xFF;
+			int bodyBlow = 0, feetBlow = 0, windowBlow = 0;
+			// Only values 0 to 4 set any of the three flags, for example 0x01 sets bodyBlow and feetBlow.
 			// Other values clear all three, while the raw value is still sent to 77.
-			switch (v) {
+			switch (blowMode) {
 			case 0x00:
-				b1 = 1;
+				bodyBlow = 1;
 				break;
 			case 0x01:
-				b1 = 1;
-				b2 = 1;
+				bodyBlow = 1;
+				feetBlow = 1;
 				break;
 			case 0x02:
-				b2 = 1;
+				feetBlow = 1;
 				break;
 			case 0x03:
-				b3 = 1;
+				windowBlow = 1;
 				break;
 			case 0x04:
-				b2 = 1;
-				b3 = 1;
+				feetBlow = 1;
+				windowBlow = 1;
 				break;
 			}
-			HandlerCanbus.update(18, new int[] { b3 });
-			HandlerCanbus.update(19, new int[] { b1 });
-			HandlerCanbus.update(20, new int[] { b2 });
-			HandlerCanbus.update(77, new int[] { v });
+			HandlerCanbus.update(18, new int[] { windowBlow });
+			HandlerCanbus.update(19, new int[] { bodyBlow });
+			HandlerCanbus.update(20, new int[] { feetBlow });
+			HandlerCanbus.update(77, new int[] { blowMode });
 			int left = data[start + 5] & 0xFF;
 			int right = data[start + 6] & 0xFF;
 			// swap the two temperature bytes when configured
