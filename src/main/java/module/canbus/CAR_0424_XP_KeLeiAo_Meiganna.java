@@ -53,10 +53,10 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 		{
 		case 0x20://方向盘按键
 			if( DataCanbus.isAnalysisByServer() ){
-				int d1, d0;
-				d1 = data[start + 3] & 0xFF;
-				d0 = data[start + 2] & 0xFF;
-				CanKey = d0;
+				int keyState, keyCode;
+				keyState = data[start + 3] & 0xFF;
+				keyCode = data[start + 2] & 0xFF;
+				CanKey = keyCode;
 				int i = 0;
 				// If no row matches, i ends equal to the table length, and the press branch checks
 				// for that before indexing.
@@ -79,7 +79,7 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 					// and their release frames send nothing. For key 6 the value depends on
 					// DataBt.sPhoneState: 3 or 5, then 4, then anything else.
 					case 6://按键6特殊处理需判断电话
-						if( d1 == 1 ){
+						if( keyState == 1 ){
 							switch( DataBt.sPhoneState ){
 								case 3:
 								case 5:
@@ -99,7 +99,7 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 						break;
 					// Sends 16 when DataMain.sAppId is 8 or 10, otherwise 13.
 					case 5://按键5
-						if( d1 == 1 ){
+						if( keyState == 1 ){
 							switch( DataMain.sAppId ){
 								case 8:
 								case 10:
@@ -114,12 +114,12 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 						}
 						break;
 					default:
-						if( (d1 & 0xFF) != 0 )
+						if( (keyState & 0xFF) != 0 )
 						{
 							if(i < KeyCanKeyTable.length){
 								HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
 							}
-						}else if( ( d1 & 0xFF ) == 0 ){
+						}else if( ( keyState & 0xFF ) == 0 ){
 							if(TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xFF){
 								HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
 							}
@@ -135,21 +135,21 @@ public class CAR_0424_XP_KeLeiAo_Meiganna extends CanbusBase
 		// Door bits are decoded even when the server does not do the analysis. Bits 0 and 1 swap
 		// between codes 1 and 2 when the driver sits on the right.
 		case (byte) 0xD0://车门状态
-				int d0 = data[start + 2] & 0xFF;
+				int doorBits = data[start + 2] & 0xFF;
 				if ( DataCanbus.sDriverOnRight == 0 )
 				{
-					HandlerCanbus.update(1, new int[]{(d0>>0)&0x01});
-					HandlerCanbus.update(2, new int[]{(d0>>1)&0x01});
+					HandlerCanbus.update(1, new int[]{(doorBits>>0)&0x01});
+					HandlerCanbus.update(2, new int[]{(doorBits>>1)&0x01});
 				}
 				else
 				{
-					HandlerCanbus.update(1, new int[]{(d0>>1)&0x01});
-					HandlerCanbus.update(2, new int[]{(d0>>0)&0x01});
+					HandlerCanbus.update(1, new int[]{(doorBits>>1)&0x01});
+					HandlerCanbus.update(2, new int[]{(doorBits>>0)&0x01});
 				}
 
-				HandlerCanbus.update(3, new int[]{(d0>>2)&0x01});
-				HandlerCanbus.update(4, new int[]{(d0>>3)&0x01});
-				HandlerCanbus.update(5, new int[]{(d0>>4)&0x01});
+				HandlerCanbus.update(3, new int[]{(doorBits>>2)&0x01});
+				HandlerCanbus.update(4, new int[]{(doorBits>>3)&0x01});
+				HandlerCanbus.update(5, new int[]{(doorBits>>4)&0x01});
 		break;
 			
 		case (byte) 0xA0:
