@@ -177,32 +177,32 @@ public class CAR_0430_WC2_TianLai03_07 extends CanbusBase {
                 // Low nibble of offset 6: 3 sets id 20; 5 sets ids 20 and 19; 6 sets id 19; 0x0C
                 // sets ids 18 and 20. Any other value clears all three. The raw nibble also goes
                 // to id 77.
-                int d1 = data6 & 0xf;
-                int d2 = 0;
-                int d3 = 0;
-                int d4 = 0;
-                switch (d1) {
+                int blowMode = data6 & 0xf;
+                int foot = 0;
+                int body = 0;
+                int win = 0;
+                switch (blowMode) {
                     case 3:
-                        d2 = 1;
+                        foot = 1;
                         break;
                     case 5:
-                        d2 = 1;
-                        d3 = 1;
+                        foot = 1;
+                        body = 1;
                         break;
                     case 6:
-                        d3 = 1;
+                        body = 1;
                         break;
                     case 0x0c:
-                        d4 = 1;
-                        d2 = 1;
+                        win = 1;
+                        foot = 1;
                         break;
                 }
 
-                HandlerCanbus.update(19, new int[]{d3});
-                HandlerCanbus.update(20, new int[]{d2});
-                HandlerCanbus.update(18, new int[]{d4});
+                HandlerCanbus.update(19, new int[]{body});
+                HandlerCanbus.update(20, new int[]{foot});
+                HandlerCanbus.update(18, new int[]{win});
 
-                HandlerCanbus.update(77, new int[]{d1});
+                HandlerCanbus.update(77, new int[]{blowMode});
                 HandlerCanbus.update(21, new int[]{data7 & 0xf});
 
                 // Bytes are signed here, so -2 and -1 are raw 0xFE and 0xFF, published as the
