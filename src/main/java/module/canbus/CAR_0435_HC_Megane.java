@@ -45,9 +45,9 @@ public class CAR_0435_HC_Megane extends CanbusBase
 		{
 			case 0x01:
 			{
-				byte d0 = data[start + 2];//按键Can数据
-				byte d1 = data[start + 3];//按键状态
-				CanKey = (d0 & 0xFF);
+				byte keyCode = data[start + 2];//按键Can数据
+				byte keyState = data[start + 3];//按键状态
+				CanKey = (keyCode & 0xFF);
 				int i = 0;
 				for(i = 0; i<KeyCanKeyTable.length; i++)
 				{
@@ -62,12 +62,12 @@ public class CAR_0435_HC_Megane extends CanbusBase
 				}
 				// Only state 1 is a press and only 0 is a release. Other state values send nothing
 				// and keep the stored index.
-				if( (d1 & 0xFF) == 1 )//按键按下
+				if( (keyState & 0xFF) == 1 )//按键按下
 				{
 					if(i < KeyCanKeyTable.length){
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
 					}
-				}else if( ( d1 & 0xFF ) == 0 ){
+				}else if( ( keyState & 0xFF ) == 0 ){
 					if(TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xFF){
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
 					}
@@ -118,19 +118,19 @@ public class CAR_0435_HC_Megane extends CanbusBase
 				break;
 			}
 			case 0x07:{
-				int d1 = (data[2+start]&0xFF);//车外温度
-				if(d1 <= 0XFF)
+				int rawTemp = (data[2+start]&0xFF);//车外温度
+				if(rawTemp <= 0XFF)
 				{
 					int temperature;
 					// The raw byte is degrees plus 40: 65 gives 1250, 40 gives 1000, and 30 gives
 					// 900.
-					if ( d1 > 40 )
+					if ( rawTemp > 40 )
 					{
-						temperature = 1000 + (d1 - 40)*10;
+						temperature = 1000 + (rawTemp - 40)*10;
 					}
 					else
 					{
-						temperature = 1000 - (40 - d1) * 10;
+						temperature = 1000 - (40 - rawTemp) * 10;
 					}
 
 					HandlerMain.tempOut(temperature);
