@@ -693,7 +693,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                 // table length when no row matches, so every use of `which` below is bounded by
                 // that length.
                 this.currentKey = data[offset + 2] & 255;
-                int keyCode = data[offset + 3];
+                int keyValue = data[offset + 3];
                 int which;
                 if (CanBusState.lockState == 15) {
                     for (which = 0; which < this.altTable.length; which++) {
@@ -748,31 +748,31 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                     switch (this.currentKey) {
                         case 26:
                         case 133:
-                            for (int i3 = 0; i3 < (keyCode & 255); i3++) {
+                            for (int i = 0; i < (keyValue & 255); i++) {
                                 ControlHub.CanbusKeys.sendKey(8, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(8, 1);
                             break;
                         case 25:
-                            for (int i4 = 0; i4 < (keyCode & 255); i4++) {
+                            for (int i = 0; i < (keyValue & 255); i++) {
                                 ControlHub.CanbusKeys.sendKey(7, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(7, 1);
                             break;
                         case 38:
-                            for (int i5 = 0; i5 < (keyCode & 255); i5++) {
+                            for (int i = 0; i < (keyValue & 255); i++) {
                                 ControlHub.CanbusKeys.sendKey(31, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(31, 1);
                             break;
                         case 39:
-                            for (int i6 = 0; i6 < (keyCode & 255); i6++) {
+                            for (int i = 0; i < (keyValue & 255); i++) {
                                 ControlHub.CanbusKeys.sendKey(30, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(30, 1);
                             break;
                         case 132:
-                            for (int i7 = 0; i7 < (keyCode & 255); i7++) {
+                            for (int i = 0; i < (keyValue & 255); i++) {
                                 ControlHub.CanbusKeys.sendKey(7, 0);
                             }
                             ControlHub.CanbusKeys.sendKey(7, 1);
@@ -782,7 +782,7 @@ public class CAR_0447_OD_RZC3_19TuSheng extends BaseModule {
                             // is 0. Repeat then becomes 1, so later frames for a held key add
                             // nothing. A zero count releases the remembered row and clears repeat.
                             // This default branch looks up rows in defaultTable.
-                            if ((keyCode & 255) != 0) {
+                            if ((keyValue & 255) != 0) {
                                 if (which < this.defaultTable.length && this.repeat == 0) {
                                     this.repeat = (byte) (this.repeat + 1);
                                     ControlHub.CanbusKeys.sendKey(this.defaultTable[which][1], 0);
