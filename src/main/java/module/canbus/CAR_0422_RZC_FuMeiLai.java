@@ -427,8 +427,8 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
         for (int i = textLength; i < 16; i++) {
             textBuf[i] = 32;
         }
-        for (int i2 = 0; i2 < textLength; i2++) {
-            textBuf[i2] = strBuf[i2];
+        for (int i = 0; i < textLength; i++) {
+            textBuf[i] = strBuf[i];
         }
         int[] intBuf = new int[30];
         intBuf[0] = -29;
@@ -436,8 +436,8 @@ public class CAR_0422_RZC_FuMeiLai extends BaseModule {
         intBuf[2] = 18;
         intBuf[3] = 5;
         intBuf[4] = 0;
-        for (int i3 = 0; i3 < textLength; i3++) {
-            intBuf[i3 + 5] = textBuf[i3];
+        for (int i = 0; i < textLength; i++) {
+            intBuf[i + 5] = textBuf[i];
         }
         ToolkitDev.writeMcu(intBuf);
     }

@@ -652,27 +652,27 @@ public class CAR_0439_LUZ_KaYan extends BaseModule {
                         // For these stepping codes the value is a step count: each step is a
                         // press, followed by one release. Value 3 sends three presses of key 7 and
                         // one release. Value 0 sends only the release.
-                        for (int i4 = 0; i4 < (value & 255); i4++) {
+                        for (int i = 0; i < (value & 255); i++) {
                             ControlHub.CanbusKeys.sendKeyCode(7, 0);
                         }
                         ControlHub.CanbusKeys.sendKeyCode(7, 1);
                         break;
                     case 18:
-                        for (int i3 = 0; i3 < (value & 255); i3++) {
+                        for (int i = 0; i < (value & 255); i++) {
                             ControlHub.CanbusKeys.sendKeyCode(8, 0);
                         }
                         ControlHub.CanbusKeys.sendKeyCode(8, 1);
                         break;
                     case 19:
                     case 64:
-                        for (int i5 = 0; i5 < (value & 255); i5++) {
+                        for (int i = 0; i < (value & 255); i++) {
                             ControlHub.CanbusKeys.sendKeyCode(81, 0);
                         }
                         ControlHub.CanbusKeys.sendKeyCode(81, 1);
                         break;
                     case 20:
                     case 65:
-                        for (int i5 = 0; i5 < (value & 255); i5++) {
+                        for (int i = 0; i < (value & 255); i++) {
                             ControlHub.CanbusKeys.sendKeyCode(80, 0);
                         }
                         ControlHub.CanbusKeys.sendKeyCode(80, 1);

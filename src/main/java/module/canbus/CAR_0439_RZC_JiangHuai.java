@@ -1202,8 +1202,8 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
             // Bytes are signed, so non-ASCII bytes are stored as negative ints. For example, "AB"
             // gives 227, 120, 3, 3, 'A', 'B', 0: the length counts the type byte, and a trailing 0
             // is not counted.
-            for (int i2 = 0; i2 < dataLen; i2++) {
-                iArr[i2 + 4] = bytes[i2];
+            for (int i = 0; i < dataLen; i++) {
+                iArr[i + 4] = bytes[i];
             }
             ToolkitDev.writeMcu(iArr);
             return;
@@ -1213,15 +1213,15 @@ public class CAR_0439_RZC_JiangHuai extends BaseModule {
         byte[] bytes2 = (filler == null ? "Unkown" : filler).getBytes();
         int dataLen2 = bytes2.length > 63 ? 63 : bytes2.length;
         int[] iArr2 = new int[dataLen2 + 4];
-        for (int i3 = 0; i3 < iArr2.length; i3++) {
-            iArr2[i3] = 0;
+        for (int i = 0; i < iArr2.length; i++) {
+            iArr2[i] = 0;
         }
         iArr2[0] = 227;
         iArr2[1] = 118;
         iArr2[2] = dataLen2 + 1;
         // For example, "AB" gives 227, 118, 3, 'A', 'B', 0; here the length counts the trailing 0.
-        for (int i4 = 0; i4 < dataLen2; i4++) {
-            iArr2[i4 + 3] = bytes2[i4];
+        for (int i = 0; i < dataLen2; i++) {
+            iArr2[i + 3] = bytes2[i];
         }
         ToolkitDev.writeMcu(iArr2);
     }

@@ -71,10 +71,10 @@ public class CAR_0442_WC1_Audi_A3_Old extends CanbusBase {
 			CanKey=carData[dataOff+4]&0xFF;
 
 			// TemCanKey changes only when the code is found in the table.
-			for(int i4=0;i4<KeyCanKeyTable.length;i4++){
-				if(CanKey==KeyCanKeyTable[i4][0]){
+			for(int i=0;i<KeyCanKeyTable.length;i++){
+				if(CanKey==KeyCanKeyTable[i][0]){
 					if(CanKey!=0){
-						TemCanKey=i4;
+						TemCanKey=i;
 					}
 					break;
 				}
@@ -136,19 +136,19 @@ public class CAR_0442_WC1_Audi_A3_Old extends CanbusBase {
 		// a repeated release sends nothing.
 		case (byte) 0x21: {
 			CanKey2=(carData[ dataOff+ 2]&0xFF);
-			int i2;
-			for(i2=0;i2<KeyCanKeyTable2.length;i2++){
-				if(CanKey2==KeyCanKeyTable2[i2][0]){
+			int i;
+			for(i=0;i<KeyCanKeyTable2.length;i++){
+				if(CanKey2==KeyCanKeyTable2[i][0]){
 					if(CanKey2!=0){
-						TemCanKey2=i2;
+						TemCanKey2=i;
 					}
 					break;
 				}
 			}
 			
 			if(carData[ dataOff+ 3]==0x01){
-				// i2 equals the table length when the code is unknown, so no press goes out.
-				if(i2<KeyCanKeyTable2.length)	HandlerAnalysis.keyEvent(KeyCanKeyTable2[i2][1],0);
+				// i equals the table length when the code is unknown, so no press goes out.
+				if(i<KeyCanKeyTable2.length)	HandlerAnalysis.keyEvent(KeyCanKeyTable2[i][1],0);
 			}else if(carData[ dataOff+ 3]==0x00){
 				if(TemCanKey2<KeyCanKeyTable2.length)	HandlerAnalysis.keyEvent(KeyCanKeyTable2[TemCanKey2][1],1);
 				TemCanKey2=0xFF;
