@@ -169,9 +169,9 @@ public class CAR_0428_XP_BiaoZhi206 extends CanbusBase
 				}
 			}else {
 				if (DataCanbus.isAnalysisByServer()) {
-					int d0 = data[start + 2];
-					int d1 = data[start + 3];
-					CanKey = (d0 & 0xFF);
+					int keyCode = data[start + 2];
+					int keyState = data[start + 3];
+					CanKey = (keyCode & 0xFF);
 					int i = 0;
 					for (i = 0; i < KeyCanKeyTable.length; i++) {
 						if (CanKey != KeyCanKeyTable[i][0]) {
@@ -184,7 +184,7 @@ public class CAR_0428_XP_BiaoZhi206 extends CanbusBase
 					}
 					// Any nonzero state counts as a press. Only 0 is a release, which goes to the
 					// last pressed row and then clears it with 0xFF.
-					if ((d1 & 0xFF) != 0) {//按键按下
+					if ((keyState & 0xFF) != 0) {//按键按下
 						if (i < KeyCanKeyTable.length) {
 							HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
 						}

@@ -67,9 +67,9 @@ public class CAR_0439_DJ_Yage9 extends CanbusBase {
 		}
 			break;
 		case (byte) 0x20: {
-			byte b1 = data[start + 2];
-			byte b2 = data[start + 3];
-			CanKey = b1 & 0xff;
+			byte keyCode = data[start + 2];
+			byte keyState = data[start + 3];
+			CanKey = keyCode & 0xff;
 			int i;
 			// Code 0 matches row 0 but never becomes TemCanKey. An unknown code leaves i equal to
 			// the table length, so pressing it sends nothing.
@@ -80,12 +80,12 @@ public class CAR_0439_DJ_Yage9 extends CanbusBase {
 					break;
 				}
 			}
-			if ((b2 & 0xff) == 1) {
+			if ((keyState & 0xff) == 1) {
 				if (i < KeyCanKeyTable.length) {
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
 				}
 
-			} else if ((b2 & 0xff) == 0) {
+			} else if ((keyState & 0xff) == 0) {
 				// TemCanKey holds the last nonzero key pressed, and release sends its up event.
 				// Then 0xff marks no key held, and since that is past the table end, further
 				// releases are dropped until the next press.

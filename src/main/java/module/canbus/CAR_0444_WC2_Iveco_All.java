@@ -44,9 +44,9 @@ public class CAR_0444_WC2_Iveco_All extends CanbusBase {
             HandlerCanbus.canbusVer(new String(data, dataOff + 2, dataSize - 2));
             break;
         case 17:
-            byte b0 = data[dataOff + 4];
-            byte b1 = data[dataOff + 5];
-            CanKey = b0 & 0xff;
+            byte keyCode = data[dataOff + 4];
+            byte keyState = data[dataOff + 5];
+            CanKey = keyCode & 0xff;
             int i = 0;
             while (i < KeyCanKeyTable.length) {
                 if (CanKey != KeyCanKeyTable[i][0]) {
@@ -61,7 +61,7 @@ public class CAR_0444_WC2_Iveco_All extends CanbusBase {
             // Code 5 sends a full down and up as soon as it is pressed: 26 when sPhoneState is 3
             // or 5, otherwise 18. Its release frame also lands here, so release sends nothing.
             if (CanKey == 5) {
-                if (((b1) & 0xff) == 1) {
+                if (((keyState) & 0xff) == 1) {
                     if (DataBt.sPhoneState == 3 ||DataBt.sPhoneState == 5) {
                         HandlerAnalysis.keyEvent(26, 0);
                         HandlerAnalysis.keyEvent(26, 1);
@@ -75,12 +75,12 @@ public class CAR_0444_WC2_Iveco_All extends CanbusBase {
                         }
                     }
                 }
-            } else if (((b1) & 0xff) == 1) {
+            } else if (((keyState) & 0xff) == 1) {
                 if (i < KeyCanKeyTable.length) {
                     HandlerAnalysis
                     .keyEvent(KeyCanKeyTable[i][1], 0);
                 }
-            } else if (((b1) & 0xff) == 0) {
+            } else if (((keyState) & 0xff) == 0) {
                 // Up uses the index remembered at press. 0xff then marks "nothing held", so a
                 // repeated release sends nothing.
                 if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
