@@ -93,10 +93,10 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
             // which one depends on the source. lastMode starts at 0, so the first change never
             // counts as leaving 13.
             if (DataMain.sAppId != CAR_0439_HC_TianLai_GongJue.this.lastMode) {
-                int i = CAR_0439_HC_TianLai_GongJue.this.lastMode;
-                if (i == 13) {
-                    int i2 = CanBusState.lastSource;
-                    if (i2 == 7799223 || i2 == 65988) {
+                int prevAppId = CAR_0439_HC_TianLai_GongJue.this.lastMode;
+                if (prevAppId == 13) {
+                    int source = CanBusState.lastSource;
+                    if (source == 7799223 || source == 65988) {
                         ToolkitDev.writeMcu(227, 162, 2, 0, 0);
                     } else {
                         ToolkitDev.writeMcu(227, 224, 1, 1);
@@ -117,12 +117,12 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
         this.settings.flagL = 1;
         this.settings.flagG = 1;
         this.settings.flagO = 1;
-        int i = CanBusState.lastSource;
-        if (i == 6488503) {
+        int source = CanBusState.lastSource;
+        if (source == 6488503) {
             ModuleConfig settingsVar = this.settings;
             settingsVar.packages = new String[]{"com.valdetra.canbus"};
             settingsVar.index = 0;
-        } else if (i == 6095287) {
+        } else if (source == 6095287) {
             // Orientation 1 is portrait. For this source the package list is set only in portrait.
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                 ModuleConfig settingsVar2 = this.settings;
@@ -133,7 +133,7 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
             ModuleConfig settingsVar3 = this.settings;
             settingsVar3.index = 0;
             settingsVar3.flagF = 0;
-        } else if (i == 7012791) {
+        } else if (source == 7012791) {
             ModuleConfig settingsVar4 = this.settings;
             settingsVar4.packages = new String[]{"com.valdetra.canbus"};
             settingsVar4.index = 1;
@@ -142,12 +142,12 @@ public class CAR_0439_HC_TianLai_GongJue extends BaseModule {
                 this.settings.index = 0;
             }
             this.settings.flagF = 0;
-        } else if (i == 7799223 || i == 65988) {
+        } else if (source == 7799223 || source == 65988) {
             ModuleConfig settingsVar5 = this.settings;
             settingsVar5.packages = new String[]{"com.valdetra.canbus"};
             settingsVar5.index = 1;
             settingsVar5.flagF = 1;
-        } else if (i == 1442245) {
+        } else if (source == 1442245) {
             ModuleConfig settingsVar6 = this.settings;
             settingsVar6.packages = new String[]{"com.valdetra.canbus"};
             settingsVar6.index = 1;
