@@ -232,14 +232,14 @@ public class CAR_0439_OD_Audi_A6 extends CanbusBase {
 		case 0x27:{
 			// Two bytes, low byte first, read as a signed 16-bit value and shifted by 1000, so
 			// 0xFFF6 (-10) becomes 990 and 0x0019 (25) becomes 1025.
-			int i0=data[offset + 4] << 8 & 0xFF00 | data[offset + 3] & 0xFF;
+			int outsideTemp=data[offset + 4] << 8 & 0xFF00 | data[offset + 3] & 0xFF;
 			// negative 16-bit value
-			boolean flag = (i0 & 0x8000) != 0;
+			boolean flag = (outsideTemp & 0x8000) != 0;
 			if (flag)
-				i0 = (i0 - 65536) + 1000;
+				outsideTemp = (outsideTemp - 65536) + 1000;
 			else
-				i0 += 1000;
-			HandlerMain.tempOut(i0);
+				outsideTemp += 1000;
+			HandlerMain.tempOut(outsideTemp);
 			break;
 		}
 		case 0x29:
