@@ -187,7 +187,7 @@ public class CAR_0439_XFY_Lagan extends CanbusBase {
 			// 左侧温度
 			value0 = (data[(offset + 2)]);
 			value2 = (data[(offset + 4)]);
-			byte b3 = (data[(offset + 6)]);
+			byte byte6 = (data[(offset + 6)]);
 
 			value1 = value0 & 0xFF;
 			// 0x10 and 0x50 become the markers -2 and -3; other values pass as unsigned.
@@ -250,13 +250,13 @@ public class CAR_0439_XFY_Lagan extends CanbusBase {
 			HandlerCanbus.update(19, new int[] { body });
 			HandlerCanbus.update(20, new int[] { foot });
 			HandlerCanbus.update(11,
-					new int[] { (b3 >> 1) & 0x01 });
+					new int[] { (byte6 >> 1) & 0x01 });
 			HandlerCanbus.update(12,
-					new int[] { (b3 >> 3) & 0x01 });
+					new int[] { (byte6 >> 3) & 0x01 });
 			HandlerCanbus.update(16,
-					new int[] { (b3 >> 6) & 0x01 });
+					new int[] { (byte6 >> 6) & 0x01 });
 			HandlerCanbus.update(15,
-					new int[] { (b3 >> 7) & 0x01 });
+					new int[] { (byte6 >> 7) & 0x01 });
 
 			// 车外温度
 			HandlerMain.tempOut((data[(offset + 0x07)] & 0xFF) * 10 + 600);

@@ -963,17 +963,17 @@ public class CAR_0443_WC2_19Foucs extends BaseModule {
             CanbusFactory.sendParam(126, (bits >> 4) & 1);
             CanbusFactory.sendParam(127, (bits >> 5) & 1);
         } else if (cmd == 103) {
-            byte b47 = data[offset + 3];
-            CanbusFactory.sendParam(100, (b47 >> 2) & 1);
-            CanbusFactory.sendParam(115, (b47 >> 0) & 1);
-            CanbusFactory.sendParam(116, (b47 >> 1) & 1);
-            CanbusFactory.sendParam(117, (b47 >> 3) & 1);
-            CanbusFactory.sendParam(118, (b47 >> 4) & 1);
+            byte bits = data[offset + 3];
+            CanbusFactory.sendParam(100, (bits >> 2) & 1);
+            CanbusFactory.sendParam(115, (bits >> 0) & 1);
+            CanbusFactory.sendParam(116, (bits >> 1) & 1);
+            CanbusFactory.sendParam(117, (bits >> 3) & 1);
+            CanbusFactory.sendParam(118, (bits >> 4) & 1);
         } else if (cmd == 104) {
-            byte b39 = data[offset + 3];
-            int unit = (b39 >> 4) & 1;
+            byte bits = data[offset + 3];
+            int unit = (bits >> 4) & 1;
             CanbusFactory.sendParam(37, new int[]{unit});
-            CanbusFactory.sendParam(110, (b39 >> 0) & 1);
+            CanbusFactory.sendParam(110, (bits >> 0) & 1);
             this.unitMode = unit;
             // Re-sends the outdoor temperature with the last modeIndex so a unit change shows at
             // once. unitMode must be assigned first.
