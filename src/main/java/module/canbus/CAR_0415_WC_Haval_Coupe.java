@@ -486,8 +486,8 @@ public class CAR_0415_WC_Haval_Coupe extends CanbusBase {
                 int sound = data[(start + 8)];
                 // Byte 8 packs two 2-bit settings: bits 0-1 for U_INFO_SOUND and bits 2-3 for
                 // U_INFO_VOL_WITH_SPEED.
-                HandlerCanbus.update(11, new int[]{sound & 0x3});
-                HandlerCanbus.update(12, new int[]{sound >> 2 & 0x3});
+                HandlerCanbus.update(U_INFO_SOUND, new int[]{sound & 0x3});
+                HandlerCanbus.update(U_INFO_VOL_WITH_SPEED, new int[]{sound >> 2 & 0x3});
                 if (DataCanbus.isAnalysisByServer()) {
                     int vol = data[(start + 2)];
                     int bal = data[(start + 3)];
@@ -513,11 +513,11 @@ public class CAR_0415_WC_Haval_Coupe extends CanbusBase {
                 int lightValues = data[(start + 6)];
                 // Each code carries the flag bit in bit 8 and the value in the low bits; flags
                 // 0x80 with values 0x80 give 0x102 for code 13.
-                HandlerCanbus.update(13, new int[]{(lightFlags >> 7 & 0x1) << 8 | lightValues >> 6 & 0x3});
-                HandlerCanbus.update(14, new int[]{(lightFlags >> 6 & 0x1) << 8 | lightValues >> 4 & 0x3});
-                HandlerCanbus.update(15, new int[]{(lightFlags >> 5 & 0x1) << 8 | lightValues >> 2 & 0x3});
-                HandlerCanbus.update(16, new int[]{(lightFlags >> 4 & 0x1) << 8 | lightValues >> 1 & 0x1});
-                HandlerCanbus.update(17, new int[]{(lightFlags >> 3 & 0x1) << 8 | lightValues >> 0 & 0x1});
+                HandlerCanbus.update(U_INFO_LIGHT_HEAD, new int[]{(lightFlags >> 7 & 0x1) << 8 | lightValues >> 6 & 0x3});
+                HandlerCanbus.update(U_INFO_LIGHT_FOLLOW, new int[]{(lightFlags >> 6 & 0x1) << 8 | lightValues >> 4 & 0x3});
+                HandlerCanbus.update(U_INFO_LIGHT_SAVE, new int[]{(lightFlags >> 5 & 0x1) << 8 | lightValues >> 2 & 0x3});
+                HandlerCanbus.update(U_INFO_LIGHT_SENSE, new int[]{(lightFlags >> 4 & 0x1) << 8 | lightValues >> 1 & 0x1});
+                HandlerCanbus.update(U_INFO_LIGHT_TRAIL, new int[]{(lightFlags >> 3 & 0x1) << 8 | lightValues >> 0 & 0x1});
                 return;
             }
         }

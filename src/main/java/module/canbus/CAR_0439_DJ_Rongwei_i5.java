@@ -206,13 +206,13 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
                 byte R1 = data[off + 2];
                 // The top three bits give a value from 0 to 7; ids 99..105 are the U_CARINFO_*
                 // constants declared above.
-                HandlerCanbus.update(99, new int[]{ R1 >> 5 & 7});
-                HandlerCanbus.update(100, new int[]{R1 >> 4 & 1});
-                HandlerCanbus.update(101, new int[]{R1 >> 3 & 1});
-                HandlerCanbus.update(102, new int[]{R1 >> 2 & 1});
-                HandlerCanbus.update(103, new int[]{R1 >> 1 & 1});
-                HandlerCanbus.update(104, new int[]{R1 >> 0 & 1});
-                HandlerCanbus.update(105, new int[]{data[off + 3] >> 0 & 1});
+                HandlerCanbus.update(U_CARINFO_B75_DATA0, new int[]{ R1 >> 5 & 7});
+                HandlerCanbus.update(U_CARINFO_B04_DATA0, new int[]{R1 >> 4 & 1});
+                HandlerCanbus.update(U_CARINFO_B03_DATA0, new int[]{R1 >> 3 & 1});
+                HandlerCanbus.update(U_CARINFO_B02_DATA0, new int[]{R1 >> 2 & 1});
+                HandlerCanbus.update(U_CARINFO_B01_DATA0, new int[]{R1 >> 1 & 1});
+                HandlerCanbus.update(U_CARINFO_B00_DATA0, new int[]{R1 >> 0 & 1});
+                HandlerCanbus.update(U_CARINFO_B00_DATA1, new int[]{data[off + 3] >> 0 & 1});
                 break;
                 
 
@@ -322,7 +322,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
 
         mRightEnterCamera = rightEnterCamera;
         ToolkitDev.writeMcu(0xe3, 0x8B, 2, 1, rightEnterCamera);
-        HandlerCanbus.update(106, new int[]{mRightEnterCamera});
+        HandlerCanbus.update(U_CARINFO_RIGHT_ALLVIEW, new int[]{mRightEnterCamera});
         // Persist only on a change, so repeated identical settings cause no writes.
         if (mSph.get(1, 0) != mRightEnterCamera) {
             mSph.putDelay(1, mRightEnterCamera);
@@ -339,7 +339,7 @@ public class CAR_0439_DJ_Rongwei_i5 extends CanbusBase {
 
         mParkGuijMode = guijiMode;
         ToolkitDev.writeMcu(0xe3, 0x8B, 2, 5, guijiMode);
-        HandlerCanbus.update(107, new int[]{mParkGuijMode});
+        HandlerCanbus.update(U_CARINFO_GUIJI_MODE, new int[]{mParkGuijMode});
         if (mSph.get(2, 0) != mParkGuijMode) {
             mSph.putDelay(2, mParkGuijMode);
         }

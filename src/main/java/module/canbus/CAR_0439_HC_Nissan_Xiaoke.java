@@ -356,12 +356,12 @@ public class CAR_0439_HC_Nissan_Xiaoke extends CanbusBase{
 		case 0x50:{
 				// Each value is little-endian; the front-right pair comes before front-left, so
 				// codes 98-103 match the U_CAR_TIRE constants.
-				HandlerCanbus.update(99, new int[]{((data[4+offset]<<8)&0xFF00)|(data[3+offset]&0xFF)});
-				HandlerCanbus.update(98, new int[]{((data[6+offset]<<8)&0xFF00)|(data[5+offset]&0xFF)});
-				HandlerCanbus.update(101, new int[]{((data[8+offset]<<8)&0xFF00)|(data[7+offset]&0xFF)});
-				HandlerCanbus.update(100, new int[]{((data[10+offset]<<8)&0xFF00)|(data[9+offset]&0xFF)});
-				HandlerCanbus.update(102, new int[]{(data[2+offset]&0xFF)});
-				HandlerCanbus.update(103, new int[]{(data[offset+11]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_VALUE_FR, new int[]{((data[4+offset]<<8)&0xFF00)|(data[3+offset]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_VALUE_FL, new int[]{((data[6+offset]<<8)&0xFF00)|(data[5+offset]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_VALUE_RR, new int[]{((data[8+offset]<<8)&0xFF00)|(data[7+offset]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_VALUE_RL, new int[]{((data[10+offset]<<8)&0xFF00)|(data[9+offset]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_WARN_VALUE, new int[]{(data[2+offset]&0xFF)});
+				HandlerCanbus.update(U_CAR_TIRE_SYS_VALUE, new int[]{(data[offset+11]&0xFF)});
 			}
 
 			break;

@@ -300,27 +300,27 @@ public class CAR_0439_HC_RongWei950 extends CanbusBase {
 			// Each setting byte holds several fields. The masks drop the sign bits that >> carries
 			// in from a negative byte, so every value stays 0..1 or 0..3. The update codes match
 			// the U_CARSET constants.
-			HandlerCanbus.update(99, new int[] { canbusData[start + 2] >> 6 & 0x3 });
-			HandlerCanbus.update(100, new int[] { canbusData[start + 2] >> 4 & 0x3 });
-			HandlerCanbus.update(101, new int[] { canbusData[start + 2] >> 2 & 0x3 });
-			HandlerCanbus.update(102, new int[] { canbusData[start + 2] >> 1 & 0x1 });
-			HandlerCanbus.update(103, new int[] { canbusData[start + 2] >> 0 & 0x1 });
+			HandlerCanbus.update(U_CARSET_AIR_AUTOBLOW_MODE, new int[] { canbusData[start + 2] >> 6 & 0x3 });
+			HandlerCanbus.update(U_CARSET_AIR_SENSOR_LEVEL, new int[] { canbusData[start + 2] >> 4 & 0x3 });
+			HandlerCanbus.update(U_CARSET_AIR_DUAL_TEMP, new int[] { canbusData[start + 2] >> 2 & 0x3 });
+			HandlerCanbus.update(U_CARSET_AIR_REAR, new int[] { canbusData[start + 2] >> 1 & 0x1 });
+			HandlerCanbus.update(U_CARSET_AIR_FRONT, new int[] { canbusData[start + 2] >> 0 & 0x1 });
 			break;
 		case 0x06:
-			HandlerCanbus.update(104, new int[] { canbusData[start + 2] >> 7 & 0x1 });
-			HandlerCanbus.update(105, new int[] { canbusData[start + 2] >> 5 & 0x3 });
+			HandlerCanbus.update(U_CARSET_FOUND_LIGHT, new int[] { canbusData[start + 2] >> 7 & 0x1 });
+			HandlerCanbus.update(U_CARSET_LOCK_DELAY_LIGHT, new int[] { canbusData[start + 2] >> 5 & 0x3 });
 			HandlerCanbus.update(106, new int[] { canbusData[start + 2] >> 4 & 0x1 });
 			HandlerCanbus.update(107, new int[] { canbusData[start + 2] >> 3 & 0x1 });
-			HandlerCanbus.update(108, new int[] { canbusData[start + 2] >> 1 & 0x3 });
-			HandlerCanbus.update(109, new int[] { canbusData[start + 2] >> 0 & 0x1 });
+			HandlerCanbus.update(U_CARSET_AUTOUNLOCK_STOP, new int[] { canbusData[start + 2] >> 1 & 0x3 });
+			HandlerCanbus.update(U_CARSET_LOCK_DELAY, new int[] { canbusData[start + 2] >> 0 & 0x1 });
 
-			HandlerCanbus.update(110, new int[] { canbusData[start + 3] >> 7 & 0x1 });
-			HandlerCanbus.update(111, new int[] { canbusData[start + 3] >> 5 & 0x3 });
-			HandlerCanbus.update(112, new int[] { canbusData[start + 3] >> 4 & 0x1 });
-			HandlerCanbus.update(113, new int[] { canbusData[start + 3] >> 3 & 0x1 });
-			HandlerCanbus.update(114, new int[] { canbusData[start + 3] >> 2 & 0x1 });
+			HandlerCanbus.update(U_CARSET_REMOTE_UNLOCK_LIGHT, new int[] { canbusData[start + 3] >> 7 & 0x1 });
+			HandlerCanbus.update(U_CARSET_REMOTE_LOCK_LIGHT, new int[] { canbusData[start + 3] >> 5 & 0x3 });
+			HandlerCanbus.update(U_CARSET_REMOTE_UNLOCK, new int[] { canbusData[start + 3] >> 4 & 0x1 });
+			HandlerCanbus.update(U_CARSET_BACK_REARWIPER, new int[] { canbusData[start + 3] >> 3 & 0x1 });
+			HandlerCanbus.update(U_CARSET_REMOTE_LOCK_AGAIN, new int[] { canbusData[start + 3] >> 2 & 0x1 });
 			HandlerCanbus.update(115, new int[] { canbusData[start + 3] >> 1 & 0x1 });
-			HandlerCanbus.update(116, new int[] { canbusData[start + 3] >> 0 & 0x1 });
+			HandlerCanbus.update(U_CARSET_CONTRL_SIGN, new int[] { canbusData[start + 3] >> 0 & 0x1 });
 			break;
 		case 0x22:
 			int temp2 = canbusData[start + 2];

@@ -111,7 +111,7 @@ public class CAR_0439_KeYuan_Escort extends CanbusBase {
 			break;
 		case 0x0d:
 			// The byte is read as unsigned, so the value stays 0..255.
-			HandlerCanbus.update(7, new int[] { canbusData[start + 2] & 0xff });
+			HandlerCanbus.update(U_ENGINE_COOL_TEMP, new int[] { canbusData[start + 2] & 0xff });
 			break;
 
 		default:

@@ -186,10 +186,10 @@ public class CAR_0439_LUZ_LandRover extends CanbusBase{
 		case 0x35:
 			// Big-endian 16 bits; bytes 0x01,0x2C give 300.
 			int TravelancMil = ((((aucData[start + 4] << 8) & 0xFF00) | (aucData[start + 5] & 0xFF)));
-			HandlerCanbus.update(7, TravelancMil);
+			HandlerCanbus.update(U_TRAVELABLE_MILEAGE, TravelancMil);
 			
 			int engineSpeed = ((((aucData[start + 6] << 8) & 0xFF00) | (aucData[start + 7] & 0xFF)));
-			HandlerCanbus.update(8, engineSpeed);
+			HandlerCanbus.update(U_ENGINE_SPEED, engineSpeed);
 			// Engine speed is published under both ID 8 and ID 1032.
 			HandlerCanbus.update(1032, engineSpeed);
 			
@@ -208,63 +208,63 @@ public class CAR_0439_LUZ_LandRover extends CanbusBase{
 			// Big-endian 32-bit total. A top byte of 0x80 or more makes the int negative.
 			int mDistanceAll = ((aucData[start + 9] << 24) & 0xFF000000) | ((aucData[start + 10] << 16) & 0x00FF0000)| 
 									((aucData[start + 11] << 8) & 0x0000FF00)| ((aucData[start + 12]<<0) & 0x000000FF);
-			HandlerCanbus.update(9, mDistanceAll);
+			HandlerCanbus.update(U_TOTAL_MILEAGE, mDistanceAll);
 			break;
 			
 		case 0x37:
 			int mFuelCons1 = ((((aucData[start + 2] << 8) & 0xFF00) | (aucData[start + 3] & 0xFF)));
-			HandlerCanbus.update(10, mFuelCons1);
+			HandlerCanbus.update(U_FUEL_CONS1, mFuelCons1);
 			
 			int mFuelCons2 = ((((aucData[start + 4] << 8) & 0xFF00) | (aucData[start + 5] & 0xFF)));
-			HandlerCanbus.update(11, mFuelCons2);
+			HandlerCanbus.update(U_FUEL_CONS2, mFuelCons2);
 			
 			int mAvgSpeed = ((((aucData[start + 6] << 8) & 0xFF00) | (aucData[start + 7] & 0xFF)));
-			HandlerCanbus.update(12, mAvgSpeed);					
+			HandlerCanbus.update(U_AVG_SPEED, mAvgSpeed);					
 			break;
 
 		case 0x38:
 			{			
 
 			int mSpeed = aucData[start +2] & 0xFF;
-			HandlerCanbus.update(14, mSpeed);//speed_warning
+			HandlerCanbus.update(U_SPEED_WARNING, mSpeed);//speed_warning
 						
 			int state1 = aucData[start + 3] & 0xFF;	
-			HandlerCanbus.update(15, state1>>7&0x1);//speed_warning_on_off
-			HandlerCanbus.update(16, state1>>6&0x1);//temp_unit
+			HandlerCanbus.update(U_SPEED_WARNING_ONOFF, state1>>7&0x1);//speed_warning_on_off
+			HandlerCanbus.update(U_TEMP_UNIT, state1>>6&0x1);//temp_unit
 			temp_unit = state1>>6&0x1;
-			HandlerCanbus.update(17, state1>>4&0x3);//oil_cons_unit
-			HandlerCanbus.update(18, state1>>3&0x1);//distance_unit
-			HandlerCanbus.update(19, state1>>2&0x1);//HDC	
-			HandlerCanbus.update(20, state1>>0&0x3);//STALLS
+			HandlerCanbus.update(U_OIL_CONS_UNIT, state1>>4&0x3);//oil_cons_unit
+			HandlerCanbus.update(U_DISTANCE_UNIT, state1>>3&0x1);//distance_unit
+			HandlerCanbus.update(U_HDC_ONOFF, state1>>2&0x1);//HDC	
+			HandlerCanbus.update(U_STALLS_INFO, state1>>0&0x3);//STALLS
 						
 			int  state2 = aucData[start + 4] & 0xFF;
-			HandlerCanbus.update(21, state2);//instrument
+			HandlerCanbus.update(U_INSTRUMENT_DISPLAY, state2);//instrument
 
 			//空气悬架驾驶模式
 			int  state3 = aucData[start + 6] & 0xFF;
-			HandlerCanbus.update(22, state3>>4&0xf);//drive_mode
-			HandlerCanbus.update(23, state3>>0&0xf);//air_suspension
+			HandlerCanbus.update(U_DRIVE_MODE, state3>>4&0xf);//drive_mode
+			HandlerCanbus.update(U_AIR_SUSPENSION_MODE, state3>>0&0xf);//air_suspension
 			
 			//车轮下降
 			int state4 = aucData[start + 7] & 0xFF;
-			HandlerCanbus.update(28, state4&0xff);
+			HandlerCanbus.update(U_CARINFO_D38_D5_B70, state4&0xff);
 						
 			//单独一个距离
 			int TireState1 = aucData[start + 8] & 0xFF;
-			HandlerCanbus.update(24, TireState1);
+			HandlerCanbus.update(U_TIRE1_DISTANCE, TireState1);
 			int TireState2 = aucData[start + 9] & 0xFF;
-			HandlerCanbus.update(25, TireState2);
+			HandlerCanbus.update(U_TIRE2_DISTANCE, TireState2);
 			int TireState3 = aucData[start + 10] & 0xFF;
-			HandlerCanbus.update(26, TireState3);
+			HandlerCanbus.update(U_TIRE3_DISTANCE, TireState3);
 			int TireState4 = aucData[start + 11] & 0xFF;
-			HandlerCanbus.update(27, TireState4);						
+			HandlerCanbus.update(U_TIRE4_DISTANCE, TireState4);						
 						
 			// 泊车辅助0D38[16]	
-			HandlerCanbus.update(30, (aucData[start + 12]>>7)&0x1);
+			HandlerCanbus.update(U_CARINFO_D38_D10_B7, (aucData[start + 12]>>7)&0x1);
 			//爬梯模式
-			HandlerCanbus.update(31, (aucData[start + 12]>>5)&0x3);
+			HandlerCanbus.update(U_CARINFO_D38_D10_B65, (aucData[start + 12]>>5)&0x3);
 			//0D38[16]bit4(雷达状态)
-			HandlerCanbus.update(32, (aucData[start + 12]>>4)&0x1);
+			HandlerCanbus.update(U_CARINFO_D38_D10_B4, (aucData[start + 12]>>4)&0x1);
 
 
 			}						
@@ -279,7 +279,7 @@ public class CAR_0439_LUZ_LandRover extends CanbusBase{
 			// MCF 1 gives 0x11234. HandguijNew2 gets the flag inverted.
 			int   key_runing= ((aucData[start + 4]<<8) &0xFF00)| (aucData[start + 3]&0xFF);
 						
-			HandlerCanbus.update(29, MCF << 16 | key_runing);
+			HandlerCanbus.update(U_CARINFO_D0A_D0_D1, MCF << 16 | key_runing);
 			HandlerCanbus.HandguijNew2(aucData[start + 3], aucData[start + 4], MCF==1?0:1,480);
 			
 			break;		

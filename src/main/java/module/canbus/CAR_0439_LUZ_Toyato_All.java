@@ -1253,32 +1253,32 @@ public  class CAR_0439_LUZ_Toyato_All extends  CanbusBase implements IReceiver{
 		}
 		case 0x26: {
 			byte B0 = data[start + 2];
-			HandlerCanbus.update(101, new int[]{(B0 & 0x80) == 0 ? 0 : 1});
-			HandlerCanbus.update(102, new int[]{(B0 & 0x70) >> 4});
-			HandlerCanbus.update(103, new int[]{(B0 & 0xc) >> 2});
-			HandlerCanbus.update(104, new int[]{B0 & 3});
+			HandlerCanbus.update(U_DAYTIME_RUNING_LIGHTS_ON, new int[]{(B0 & 0x80) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_SENSITIVITY_OPEN_BIGLAMP, new int[]{(B0 & 0x70) >> 4});
+			HandlerCanbus.update(U_CLOSE_INSIDELAMP_TIME, new int[]{(B0 & 0xc) >> 2});
+			HandlerCanbus.update(U_CLOSE_BIGLAMP_TIME, new int[]{B0 & 3});
 			byte B1 = data[start + 3];
-			HandlerCanbus.update(105, new int[]{(B1 & 0x80) == 0 ? 0 : 1});
-			HandlerCanbus.update(106, new int[]{(B1 & 0x40) == 0 ? 0 : 1});
-			HandlerCanbus.update(107, new int[]{(B1 & 0x20) == 0 ? 0 : 1});
-			HandlerCanbus.update(108, new int[]{(B1 & 0x10) == 0 ? 0 : 1});
-			HandlerCanbus.update(109, new int[]{B1 & 7});
+			HandlerCanbus.update(U_AUTOLOCK_BY_SPEED, new int[]{(B1 & 0x80) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_AUTOLOCK_BY_SHIFT_FROM_P, new int[]{(B1 & 0x40) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_AUTOLOCK_BY_SHIFT_TO_P, new int[]{(B1 & 0x20) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_REMOTE_2PRESS_UNLOCK, new int[]{(B1 & 0x10) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_LOCK_UNLOCK_FEEDBACK_TONE, new int[]{B1 & 7});
 			byte B2 = data[start + 4];
-			HandlerCanbus.update(110, new int[]{(B2 & 0x80) == 0 ? 0 : 1});
-			HandlerCanbus.update(111, new int[]{(B2 & 0x40) == 0 ? 0 : 1});
-			HandlerCanbus.update(112, new int[]{(B2 & 0x20) == 0 ? 0 : 1});
-			HandlerCanbus.update(113, new int[]{(B2 & 0x10) == 0 ? 0 : 1});
-			HandlerCanbus.update(114, new int[]{(B2 & 8) == 0 ? 0 : 1});
-			HandlerCanbus.update(115, new int[]{B2 & 7});
+			HandlerCanbus.update(U_2TIMES_KEY_UNLOCK, new int[]{(B2 & 0x80) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_UNLOCK_BY_DRIVERS_DOOR_OPEN, new int[]{(B2 & 0x40) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_UNLOCK_BY_SMART_DOOR, new int[]{(B2 & 0x20) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_SMARTLOCK_AND_ONE_KEY_BOOT, new int[]{(B2 & 0x10) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_LOCK_UNLOCK_LAMP_FLASH, new int[]{(B2 & 8) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_WARNNING_LOW_OIL, new int[]{B2 & 7});
 			byte B3 = data[start + 5];
-			HandlerCanbus.update(116, new int[]{(B3 & 0x80) == 0 ? 0 : 1});
-			HandlerCanbus.update(117, new int[]{(B3 & 0x40) == 0 ? 0 : 1});
-			HandlerCanbus.update(118, new int[]{B3 >> 2 & 3});
-			HandlerCanbus.update(120, new int[]{B3 & 3});
+			HandlerCanbus.update(U_AIR_BY_AUTO_KEY, new int[]{(B3 & 0x80) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_IN_OUT_AIR_BY_AUTO_KEY, new int[]{(B3 & 0x40) == 0 ? 0 : 1});
+			HandlerCanbus.update(U_CAR_CAMERA_LOUCS, new int[]{B3 >> 2 & 3});
+			HandlerCanbus.update(U_CARINFO_AUTO_RELOCK_TIME, new int[]{B3 & 3});
 			byte B4 = data[start + 6];
-			HandlerCanbus.update(121, new int[]{B4 >> 2 & 7});
-			HandlerCanbus.update(122, new int[]{B4 & 3});
-			HandlerCanbus.update(159, new int[]{B4 >> 5 & 3});
+			HandlerCanbus.update(U_INFO_CAR_AIR_INOUT_SENSOR, new int[]{B4 >> 2 & 7});
+			HandlerCanbus.update(U_INFO_CAR_SEAT_AUTO, new int[]{B4 & 3});
+			HandlerCanbus.update(U_CARSET_D26_D4_B65, new int[]{B4 >> 5 & 3});
 			break;
 		}
 		case 0x27: {

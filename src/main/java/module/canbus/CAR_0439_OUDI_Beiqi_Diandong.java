@@ -167,7 +167,7 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			HandlerCanbus.update(21, new int[] { b2 });// 风量
 			HandlerCanbus.update(27, new int[] { b3 });// 左温度
 			// 16-bit big-endian value, e.g. b4 0x01 and b5 0x2C give 300. ID 105 is U_AIR_ENERGY.
-			HandlerCanbus.update(105, new int[] { b4 << 8 & 0xFF00 | b5 & 0xFF });// 能量回收
+			HandlerCanbus.update(U_AIR_ENERGY, new int[] { b4 << 8 & 0xFF00 | b5 & 0xFF });// 能量回收
 			break;
 		case 0x24:
 			int data0 = data[offset + 1 + 1];
@@ -197,12 +197,12 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 			int value = (data0_40 & 0xFF) << 16 | (data1_40 & 0xFF) << 8
 					| (data2_40 & 0xFF);
 			// 电动车当前行驶里程
-			HandlerCanbus.update(98, new int[] { value });
+			HandlerCanbus.update(U_CARINFO_DRIVEN_MILES, new int[] { value });
 			// The sign-extended byte needs no unsigned mask here, because & 0x0F keeps only the
 			// nibble.
-			HandlerCanbus.update(99, new int[] { data3_40 >> 4 & 0x0F });// RDY
+			HandlerCanbus.update(U_CARINFO_CAR_STATE1, new int[] { data3_40 >> 4 & 0x0F });// RDY
 																			// Signal：
-			HandlerCanbus.update(100, new int[] { data3_40 & 0x0F });// DRIVE
+			HandlerCanbus.update(U_CARINFO_CAR_STATE2, new int[] { data3_40 & 0x0F });// DRIVE
 																		// Mode：0b
 																		// 0000
 																		// 倒车：0b
@@ -212,7 +212,7 @@ public class CAR_0439_OUDI_Beiqi_Diandong extends CanbusBase {
 																		// 前进：0b
 																		// 0011
 			// 电池电量 电量百分10位数
-			HandlerCanbus.update(101, new int[] { data4_40 & 0xFF });
+			HandlerCanbus.update(U_CARINFO_CAR_BATTERY, new int[] { data4_40 & 0xFF });
 			break;
 		case 0x41:
 			// Sends up to 50 big-endian pairs tagged with their index. The bound is data.length,
