@@ -85,16 +85,16 @@ public class CAR_0443_WC2_08_12Tianlai_Gongjue extends CanbusBase {
 		// through the (byte) cast.
 		switch (data[off + 1]) {
 		case (byte)0xA6:
-			HandlerCanbus.update(99, data[off + 2]);
-			HandlerCanbus.update(100, data[off + 3]);
-			HandlerCanbus.update(101, data[off + 4]);
-			HandlerCanbus.update(103, data[off + 5]);
-			HandlerCanbus.update(102, data[off + 7]);
+			HandlerCanbus.update(U_CAREQ_VOL, data[off + 2]);
+			HandlerCanbus.update(U_CAREQ_BAL, data[off + 3]);
+			HandlerCanbus.update(U_CAREQ_FAD, data[off + 4]);
+			HandlerCanbus.update(U_CAREQ_BASS, data[off + 5]);
+			HandlerCanbus.update(U_CAREQ_TRB, data[off + 7]);
 			// Bit 3 and bits 0-2 share byte 8. For example, 0x0D gives 1 for code 104 and 5 for
 			// code 105.
-			HandlerCanbus.update(104, data[off + 8] >> 3 & 1);
-			HandlerCanbus.update(105, data[off + 8] & 7);
-			HandlerCanbus.update(106, data[off + 9]);
+			HandlerCanbus.update(U_CAREQ_BOSE, data[off + 8] >> 3 & 1);
+			HandlerCanbus.update(U_CAREQ_SPEEDVOL, data[off + 8] & 7);
+			HandlerCanbus.update(U_CAREQ_SURROUND, data[off + 9]);
 			break;
 		case (byte)0xF0:
 			// The version text is every byte after the type byte, decoded with the default
@@ -317,11 +317,11 @@ public class CAR_0443_WC2_08_12Tianlai_Gongjue extends CanbusBase {
 			// Reading C0 signed does not change these fields, because every shift is masked. For
 			// example, 0xA5 gives 1, 2, 2 and 1.
 			int C0 = data[off + 3];
-			HandlerCanbus.update(109, C0 >> 7 & 1);// 感应解锁车灯开关
-			HandlerCanbus.update(110, C0 >> 4 & 7);// 光感大灯
-			HandlerCanbus.update(111, C0 >> 1 & 7);// 大灯延时
-			HandlerCanbus.update(112, C0 & 1);// 雨刷降速
-			HandlerCanbus.update(113, (data[off + 4]) >> 7 & 1);// 自动落锁
+			HandlerCanbus.update(U_CARSET_UNLOCK_LIGHTON, C0 >> 7 & 1);// 感应解锁车灯开关
+			HandlerCanbus.update(U_CARSET_LIGHT_SENSOR, C0 >> 4 & 7);// 光感大灯
+			HandlerCanbus.update(U_CARSET_LIGHT_OFFTIME, C0 >> 1 & 7);// 大灯延时
+			HandlerCanbus.update(U_CARSET_RAINVIPER_SPEED, C0 & 1);// 雨刷降速
+			HandlerCanbus.update(U_CARSET_AUTOKEY_UNLOCK, (data[off + 4]) >> 7 & 1);// 自动落锁
 			break;
 		}
 	}

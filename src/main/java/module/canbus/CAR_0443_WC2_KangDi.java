@@ -160,12 +160,12 @@ public class CAR_0443_WC2_KangDi extends CanbusBase {
 			
 			// Only byte 2 bits 7-4 and byte 3 bits 7-6 are read. Code 102 is never updated from
 			// this frame.
-			HandlerCanbus.update(98, light1>>7&1);
-			HandlerCanbus.update(99, light1>>6&1);//远光
-			HandlerCanbus.update(100, light1>>5&1); 
-			HandlerCanbus.update(101, light1>>4&1); //前雾灯
-			HandlerCanbus.update(103, light2>>7&1);// 右转灯
-			HandlerCanbus.update(104, light2>>6&1);// 左转灯
+			HandlerCanbus.update(U_LIGHT_NEARLIGHT, light1>>7&1);
+			HandlerCanbus.update(U_LIGHT_FARLIGHT, light1>>6&1);//远光
+			HandlerCanbus.update(U_LIGHT_WIDTHLIGHT, light1>>5&1); 
+			HandlerCanbus.update(U_LIGHT_FRONTFOGFLIGHT, light1>>4&1); //前雾灯
+			HandlerCanbus.update(U_LIGHT_RIGHTTURNLIGHT, light2>>7&1);// 右转灯
+			HandlerCanbus.update(U_LIGHT_LEFTTURNLIGHT, light2>>6&1);// 左转灯
 
 			
 			break;

@@ -124,9 +124,9 @@ public class CAR_0443_WC2_Nazhijie_U6 extends CanbusBase {
 			// big-endian. 99 takes bytes 5..7, so 0x01 0x02 0x03 gives 66051. The masks strip the
 			// bytes' sign extension, and since & binds before |, each mask covers only its own
 			// term.
-			HandlerCanbus.update(99, new int[]{(bytes[offset + 5] << 16) & 0x00ff0000 | (bytes[offset + 6] << 8) & 0x0000ff00| bytes[offset + 7] & 0x000000ff });
-			HandlerCanbus.update(100, new int[]{(bytes[offset + 8] << 8) & 0xff00 | bytes[offset + 9] & 0xff });
-			HandlerCanbus.update(101, new int[]{(bytes[offset + 10] << 8) & 0xff00 | bytes[offset + 11]  & 0xff });
+			HandlerCanbus.update(U_CARSET_PREV_MILE, new int[]{(bytes[offset + 5] << 16) & 0x00ff0000 | (bytes[offset + 6] << 8) & 0x0000ff00| bytes[offset + 7] & 0x000000ff });
+			HandlerCanbus.update(U_CARSET_NEXT_MILE, new int[]{(bytes[offset + 8] << 8) & 0xff00 | bytes[offset + 9] & 0xff });
+			HandlerCanbus.update(U_CARSET_NEXT_MILE_DISTANCE, new int[]{(bytes[offset + 10] << 8) & 0xff00 | bytes[offset + 11]  & 0xff });
 			break;
 		case 0x21:
 			keyCode = bytes[offset + 2];

@@ -257,19 +257,19 @@ public class CAR_0443_WC2_Suburu_All extends CanbusBase {
 			HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance50(bs[off + 9] & 0xff));
 			break;
 		case (byte) 0xA6:
-			HandlerCanbus.update(98, new int[] { bs[off + 2] & 0xff }); // 音量
+			HandlerCanbus.update(U_CARSET_EQ_VOL, new int[] { bs[off + 2] & 0xff }); // 音量
 
-			HandlerCanbus.update(99, new int[] { bs[off + 3] & 0xff }); // 均衡
-			HandlerCanbus.update(100, new int[] { bs[off + 4] & 0xff }); // 渐弱
+			HandlerCanbus.update(U_CARSET_EQ_BAL, new int[] { bs[off + 3] & 0xff }); // 均衡
+			HandlerCanbus.update(U_CARSET_EQ_FAD, new int[] { bs[off + 4] & 0xff }); // 渐弱
 
-			HandlerCanbus.update(101, new int[] { bs[off + 5] & 0xff }); // 低音
+			HandlerCanbus.update(U_CARSET_EQ_BASS, new int[] { bs[off + 5] & 0xff }); // 低音
 
-			HandlerCanbus.update(102, new int[] { bs[off + 6] & 0xff }); // 中音
+			HandlerCanbus.update(U_CARSET_EQ_MID, new int[] { bs[off + 6] & 0xff }); // 中音
 
-			HandlerCanbus.update(103, new int[] { bs[off + 7] & 0xff }); // 高音
+			HandlerCanbus.update(U_CARSET_EQ_TREB, new int[] { bs[off + 7] & 0xff }); // 高音
 
-			HandlerCanbus.update(104, new int[] { ((bs[off + 8] >> 1) & 0x1) }); // 音量随速
-			HandlerCanbus.update(105, new int[] { ((bs[off + 8] >> 0) & 0x1) }); // 环绕声
+			HandlerCanbus.update(U_CARSET_EQ_SPEEDVOL, new int[] { ((bs[off + 8] >> 1) & 0x1) }); // 音量随速
+			HandlerCanbus.update(U_CARSET_EQ_SURROUND, new int[] { ((bs[off + 8] >> 0) & 0x1) }); // 环绕声
 
 			break;
 

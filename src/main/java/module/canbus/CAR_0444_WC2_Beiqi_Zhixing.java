@@ -167,17 +167,17 @@ public class CAR_0444_WC2_Beiqi_Zhixing extends CanbusBase {
 			break;
 	case (byte) 0x61: {
 			// 车辆设置
-			HandlerCanbus.update(111, new int[] { (cmdData[indexStart + 2]>>7)&0x1 });
-			HandlerCanbus.update(112, new int[] { (cmdData[indexStart + 2]>>6)&0x1 });
-			HandlerCanbus.update(113, new int[] { (cmdData[indexStart + 2]>>5)&0x1 });
-			HandlerCanbus.update(114, new int[] { (cmdData[indexStart + 2]>>4)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D0_B7, new int[] { (cmdData[indexStart + 2]>>7)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D0_B6, new int[] { (cmdData[indexStart + 2]>>6)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D0_B5, new int[] { (cmdData[indexStart + 2]>>5)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D0_B4, new int[] { (cmdData[indexStart + 2]>>4)&0x1 });
 			
-			HandlerCanbus.update(115, new int[] { (cmdData[indexStart + 3]>>7)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D1_B7, new int[] { (cmdData[indexStart + 3]>>7)&0x1 });
 			// This is a 3-bit field, bits 5 to 3.
-			HandlerCanbus.update(117, new int[] { (cmdData[indexStart + 3]>>3)&0x7 });
+			HandlerCanbus.update(U_CARSET_D61_D1_B53, new int[] { (cmdData[indexStart + 3]>>3)&0x7 });
 			
-			HandlerCanbus.update(118, new int[] { (cmdData[indexStart + 4]>>5)&0x7 });
-			HandlerCanbus.update(119, new int[] { (cmdData[indexStart + 4]>>4)&0x1 });
+			HandlerCanbus.update(U_CARSET_D61_D2_B75, new int[] { (cmdData[indexStart + 4]>>5)&0x7 });
+			HandlerCanbus.update(U_CARSET_D61_D2_B4, new int[] { (cmdData[indexStart + 4]>>4)&0x1 });
 						
 		}
 			break;
@@ -312,14 +312,14 @@ public class CAR_0444_WC2_Beiqi_Zhixing extends CanbusBase {
 			int[] t39 = new int[] { cmdData[indexStart + 8] };
 			int[] t40 = new int[] { cmdData[indexStart + 9] };
 
-			HandlerCanbus.update(103, new int[]{ t33[0]  & 0xFF});
-			HandlerCanbus.update(104, new int[]{ t34[0]  & 0xFF});
-			HandlerCanbus.update(105, new int[]{ t35[0]  & 0xFF});
-			HandlerCanbus.update(106, new int[]{ t36[0]  & 0xFF});
-			HandlerCanbus.update(107, new int[]{ t37[0]  & 0xFF});
-			HandlerCanbus.update(108, new int[]{ t38[0]  & 0xFF});
-			HandlerCanbus.update(109, new int[]{ t39[0]  & 0xFF});
-			HandlerCanbus.update(110, new int[]{ t40[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D0_B70, new int[]{ t33[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D1_B70, new int[]{ t34[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D2_B70, new int[]{ t35[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D3_B70, new int[]{ t36[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D4_B70, new int[]{ t37[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D5_B70, new int[]{ t38[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D6_B70, new int[]{ t39[0]  & 0xFF});
+			HandlerCanbus.update(U_CARINF_D48_D7_B70, new int[]{ t40[0]  & 0xFF});
 			break;
 		case (byte) 0xF0:
 			// The version text is every byte after the command byte, decoded with the platform

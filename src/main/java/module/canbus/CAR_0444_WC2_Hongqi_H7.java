@@ -239,44 +239,44 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
             {
             	// Signed bytes are shifted without first masking with 0xff. This still works
             	// because every mask keeps only bits 7 and below, and 0x80 >> 7 & 1 gives 1.
-            	HandlerCanbus.update(98, new int[] {data[dataOff + 2] >> 2 & 0x03});
-				HandlerCanbus.update(99, new int[] {data[dataOff + 2] >> 1 & 0x01});
-				HandlerCanbus.update(100, new int[] {data[dataOff + 2] >> 0 & 0x01});
-				HandlerCanbus.update(116, new int[] {data[dataOff + 3] >> 4 & 0x01});
-				HandlerCanbus.update(101, new int[] {data[dataOff + 3] >> 3 & 0x01});
-				HandlerCanbus.update(102, new int[] {data[dataOff + 3] >> 2 & 0x01});
-				HandlerCanbus.update(103, new int[] {data[dataOff + 3] >> 1 & 0x01});
-				HandlerCanbus.update(104, new int[] {data[dataOff + 3] >> 0 & 0x01});
-				HandlerCanbus.update(105, new int[] {data[dataOff + 4] >> 0 & 0xff});
+            	HandlerCanbus.update(U_CARSET_D61_D0_B32, new int[] {data[dataOff + 2] >> 2 & 0x03});
+				HandlerCanbus.update(U_CARSET_D61_D0_B1, new int[] {data[dataOff + 2] >> 1 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D0_B0, new int[] {data[dataOff + 2] >> 0 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B4, new int[] {data[dataOff + 3] >> 4 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B3, new int[] {data[dataOff + 3] >> 3 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B2, new int[] {data[dataOff + 3] >> 2 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B1, new int[] {data[dataOff + 3] >> 1 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B0, new int[] {data[dataOff + 3] >> 0 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D2_B70, new int[] {data[dataOff + 4] >> 0 & 0xff});
 				// The two bytes are read high byte first. The & 0xff00 drops the sign extension of
 				// a negative high byte, so 0x01, 0x2C gives 300.
-				HandlerCanbus.update(106, new int[] {((data[dataOff + 5] << 8) & 0xff00)
+				HandlerCanbus.update(U_CARSET_D61_D3_D4, new int[] {((data[dataOff + 5] << 8) & 0xff00)
 						| (data[dataOff + 6] & 0xff)});
-				HandlerCanbus.update(107, new int[] {((data[dataOff + 7] << 8) & 0xff00)
+				HandlerCanbus.update(U_CARSET_D61_D5_D6, new int[] {((data[dataOff + 7] << 8) & 0xff00)
 						| (data[dataOff + 8] & 0xff)});
-				HandlerCanbus.update(117, new int[] {data[dataOff + 2] >> 7 & 0x01});
-				HandlerCanbus.update(118, new int[] {data[dataOff + 2] >> 4 & 0x07});
-				HandlerCanbus.update(119, new int[] {data[dataOff + 3] >> 7 & 0x01});
-				HandlerCanbus.update(120, new int[] {data[dataOff + 3] >> 5 & 0x03});
-				HandlerCanbus.update(121, new int[] {data[dataOff + 9] >> 7 & 0x01});
-				HandlerCanbus.update(122, new int[] {data[dataOff + 9] >> 6 & 0x01});
-				HandlerCanbus.update(123, new int[] {data[dataOff + 9] >> 4 & 0x03});
-				HandlerCanbus.update(124, new int[] {data[dataOff + 9] >> 3 & 0x01});
-				HandlerCanbus.update(125, new int[] {data[dataOff + 9] >> 2 & 0x01});
-				HandlerCanbus.update(126, new int[] {data[dataOff + 9] >> 1 & 0x01});
-				HandlerCanbus.update(127, new int[] {data[dataOff + 9] >> 0 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D0_B7, new int[] {data[dataOff + 2] >> 7 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D0_B64, new int[] {data[dataOff + 2] >> 4 & 0x07});
+				HandlerCanbus.update(U_CARSET_D61_D1_B7, new int[] {data[dataOff + 3] >> 7 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D1_B65, new int[] {data[dataOff + 3] >> 5 & 0x03});
+				HandlerCanbus.update(U_CARSET_D61_D7_B7, new int[] {data[dataOff + 9] >> 7 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D7_B6, new int[] {data[dataOff + 9] >> 6 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D7_B54, new int[] {data[dataOff + 9] >> 4 & 0x03});
+				HandlerCanbus.update(U_CARSET_D61_D7_B3, new int[] {data[dataOff + 9] >> 3 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D7_B2, new int[] {data[dataOff + 9] >> 2 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D7_B1, new int[] {data[dataOff + 9] >> 1 & 0x01});
+				HandlerCanbus.update(U_CARSET_D61_D7_B0, new int[] {data[dataOff + 9] >> 0 & 0x01});
             }
             break;
             case (byte) 98: {
-				HandlerCanbus.update(129, new int[] {data[dataOff + 2] >> 4 & 0x01});
-				HandlerCanbus.update(128, new int[] {data[dataOff + 2] >> 0 & 0x0f});
-				HandlerCanbus.update(130, new int[] {data[dataOff + 2] >> 7 & 0x01});
-				HandlerCanbus.update(131, new int[] {data[dataOff + 2] >> 5 & 0x03});
-				HandlerCanbus.update(132, new int[] {data[dataOff + 3] >> 5 & 0x01});
-				HandlerCanbus.update(133, new int[] {data[dataOff + 3] >> 4 & 0x01});
-				HandlerCanbus.update(134, new int[] {data[dataOff + 3] >> 3 & 0x01});
-				HandlerCanbus.update(135, new int[] {data[dataOff + 3] >> 2 & 0x01});
-				HandlerCanbus.update(136, new int[] {data[dataOff + 3] >> 0 & 0x03});
+				HandlerCanbus.update(U_CARSET_D62_D0_B4, new int[] {data[dataOff + 2] >> 4 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D0_B30, new int[] {data[dataOff + 2] >> 0 & 0x0f});
+				HandlerCanbus.update(U_CARSET_D62_D0_B7, new int[] {data[dataOff + 2] >> 7 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D0_B65, new int[] {data[dataOff + 2] >> 5 & 0x03});
+				HandlerCanbus.update(U_CARSET_D62_D1_B5, new int[] {data[dataOff + 3] >> 5 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D1_B4, new int[] {data[dataOff + 3] >> 4 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D1_B3, new int[] {data[dataOff + 3] >> 3 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D1_B2, new int[] {data[dataOff + 3] >> 2 & 0x01});
+				HandlerCanbus.update(U_CARSET_D62_D1_B10, new int[] {data[dataOff + 3] >> 0 & 0x03});
 			}
 			break;
         case (byte)(0x41&0xff):
@@ -320,21 +320,21 @@ public class CAR_0444_WC2_Hongqi_H7 extends CanbusBase {
 		// Payload bytes 2..9 go to ids 108..115 unchanged.
 		case (byte) 0x48:
 			int value0 = data[dataOff + 4] & 0xFF;
-			HandlerCanbus.update(108, new int[] {value0});
+			HandlerCanbus.update(U_CARTIRE_D48_D2_B70, new int[] {value0});
 			int value1 = data[dataOff + 5] & 0xFF;
-			HandlerCanbus.update(109, new int[] {value1});
+			HandlerCanbus.update(U_CARTIRE_D48_D3_B70, new int[] {value1});
 			int value2 = data[dataOff + 6] & 0xFF;
-			HandlerCanbus.update(110, new int[] {value2});
+			HandlerCanbus.update(U_CARTIRE_D48_D4_B70, new int[] {value2});
 			int value3 = data[dataOff + 7] & 0xFF;
-			HandlerCanbus.update(111, new int[] {value3});
+			HandlerCanbus.update(U_CARTIRE_D48_D5_B70, new int[] {value3});
 			int value4 = data[dataOff + 8] & 0xFF;
-			HandlerCanbus.update(112, new int[] {value4});
+			HandlerCanbus.update(U_CARTIRE_D48_D6_B70, new int[] {value4});
 			int value5 = data[dataOff + 9] & 0xFF;
-			HandlerCanbus.update(113, new int[] {value5});
+			HandlerCanbus.update(U_CARTIRE_D48_D7_B70, new int[] {value5});
 			int value6 = data[dataOff + 10] & 0xFF;
-			HandlerCanbus.update(114, new int[] {value6});
+			HandlerCanbus.update(U_CARTIRE_D48_D8_B70, new int[] {value6});
 			int value7 = data[dataOff + 11] & 0xFF;
-			HandlerCanbus.update(115, new int[] {value7});
+			HandlerCanbus.update(U_CARTIRE_D48_D9_B70, new int[] {value7});
 			break;
         }
     }

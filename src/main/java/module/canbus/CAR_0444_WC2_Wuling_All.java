@@ -213,10 +213,10 @@ public class CAR_0444_WC2_Wuling_All extends CanbusBase {
 				} else {
 					HandlerCanbus.update(27, new int[] { temp * 5 });
 				}
-				HandlerCanbus.update(98, new int[] { (mData[mDataStart + 10] >> 3) & 0x01 });
-				HandlerCanbus.update(99, new int[] { (mData[mDataStart + 10] >> 2) & 0x01 });
-				HandlerCanbus.update(100, new int[] { (mData[mDataStart + 10] >> 1) & 0x01 });
-				HandlerCanbus.update(101, new int[] { (mData[mDataStart + 10] >> 0) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D31_D8_B3, new int[] { (mData[mDataStart + 10] >> 3) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D31_D8_B2, new int[] { (mData[mDataStart + 10] >> 2) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D31_D8_B1, new int[] { (mData[mDataStart + 10] >> 1) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D31_D8_B0, new int[] { (mData[mDataStart + 10] >> 0) & 0x01 });
 				break;
 			case 0x12:
 				// With the driver on the right, bits 7 and 6 are swapped between ids 1 and 2.
@@ -241,40 +241,40 @@ public class CAR_0444_WC2_Wuling_All extends CanbusBase {
 				HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance43(mData[mDataStart + 5] & 0xFF));
 				break;
 			case 0x61:
-				HandlerCanbus.update(102, new int[] { (mData[mDataStart + 2] >> 6) & 0x03 });
-				HandlerCanbus.update(118, new int[] { (mData[mDataStart + 2] >> 4) & 0x03 });
-				HandlerCanbus.update(123, new int[] { (mData[mDataStart + 2] >> 3) & 0x01 });
-				HandlerCanbus.update(103, new int[] { (mData[mDataStart + 2] >> 2) & 0x01 });
-				HandlerCanbus.update(104, new int[] { (mData[mDataStart + 2] >> 1) & 0x01 });
-				HandlerCanbus.update(119, new int[] { (mData[mDataStart + 2] >> 0) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B76, new int[] { (mData[mDataStart + 2] >> 6) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B54, new int[] { (mData[mDataStart + 2] >> 4) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B3, new int[] { (mData[mDataStart + 2] >> 3) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B2, new int[] { (mData[mDataStart + 2] >> 2) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B1, new int[] { (mData[mDataStart + 2] >> 1) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D0_B0, new int[] { (mData[mDataStart + 2] >> 0) & 0x01 });
 				
-				HandlerCanbus.update(105, new int[] { (mData[mDataStart + 3] >> 6) & 0x03 });
-				HandlerCanbus.update(106, new int[] { (mData[mDataStart + 3] >> 4) & 0x03 });
-				HandlerCanbus.update(107, new int[] { (mData[mDataStart + 3] >> 2) & 0x03 });
-				HandlerCanbus.update(108, new int[] { (mData[mDataStart + 3] >> 1) & 0x01 });
-				HandlerCanbus.update(109, new int[] { (mData[mDataStart + 3] >> 0) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D1_B76, new int[] { (mData[mDataStart + 3] >> 6) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D1_B54, new int[] { (mData[mDataStart + 3] >> 4) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D1_B32, new int[] { (mData[mDataStart + 3] >> 2) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D1_B1, new int[] { (mData[mDataStart + 3] >> 1) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D1_B0, new int[] { (mData[mDataStart + 3] >> 0) & 0x01 });
 				
-				HandlerCanbus.update(124, new int[] { (mData[mDataStart + 4] >> 7) & 0x01 });
-				HandlerCanbus.update(110, new int[] { (mData[mDataStart + 4] >> 6) & 0x01 });
-				HandlerCanbus.update(111, new int[] { (mData[mDataStart + 4] >> 4) & 0x03 });
-				HandlerCanbus.update(112, new int[] { (mData[mDataStart + 4] >> 3) & 0x01 });
-				HandlerCanbus.update(113, new int[] { (mData[mDataStart + 4] >> 2) & 0x01 });
-				HandlerCanbus.update(114, new int[] { (mData[mDataStart + 4] >> 1) & 0x01 });
-				HandlerCanbus.update(115, new int[] { (mData[mDataStart + 4] >> 0) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B7, new int[] { (mData[mDataStart + 4] >> 7) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B6, new int[] { (mData[mDataStart + 4] >> 6) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B54, new int[] { (mData[mDataStart + 4] >> 4) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B3, new int[] { (mData[mDataStart + 4] >> 3) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B2, new int[] { (mData[mDataStart + 4] >> 2) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B1, new int[] { (mData[mDataStart + 4] >> 1) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D2_B0, new int[] { (mData[mDataStart + 4] >> 0) & 0x01 });
 				
-				HandlerCanbus.update(116, new int[] { (mData[mDataStart + 5] >> 7) & 0x01 });
-				HandlerCanbus.update(117, new int[] { (mData[mDataStart + 5] >> 0) & 0x7f });
+				HandlerCanbus.update(U_CARSER_D61_D3_B7, new int[] { (mData[mDataStart + 5] >> 7) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D3_B60, new int[] { (mData[mDataStart + 5] >> 0) & 0x7f });
 				
-				HandlerCanbus.update(120, new int[] { (mData[mDataStart + 6] >> 4) & 0x0f });
-				HandlerCanbus.update(121, new int[] { (mData[mDataStart + 6] >> 3) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D61_D4_B74, new int[] { (mData[mDataStart + 6] >> 4) & 0x0f });
+				HandlerCanbus.update(U_CARSER_D61_D4_B3, new int[] { (mData[mDataStart + 6] >> 3) & 0x01 });
 				
-				HandlerCanbus.update(122, new int[] { (mData[mDataStart + 7] >> 6) & 0x03 });
-				HandlerCanbus.update(125, new int[] { (mData[mDataStart + 7] >> 4) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D5_B76, new int[] { (mData[mDataStart + 7] >> 6) & 0x03 });
+				HandlerCanbus.update(U_CARSER_D61_D5_B54, new int[] { (mData[mDataStart + 7] >> 4) & 0x03 });
 				
-				HandlerCanbus.update(126, new int[] { (mData[mDataStart + 8] >> 4) & 0x0f });
-				HandlerCanbus.update(127, new int[] { (mData[mDataStart + 8] >> 0) & 0x0f });
+				HandlerCanbus.update(U_CARSER_D61_D6_B74, new int[] { (mData[mDataStart + 8] >> 4) & 0x0f });
+				HandlerCanbus.update(U_CARSER_D61_D6_B30, new int[] { (mData[mDataStart + 8] >> 0) & 0x0f });
 				
-				HandlerCanbus.update(128, new int[] { (mData[mDataStart + 9] >> 4) & 0x0f });
+				HandlerCanbus.update(U_CARSER_D61_D7_B74, new int[] { (mData[mDataStart + 9] >> 4) & 0x0f });
 				break;
 			// The switch value is a signed byte, so this case needs the (byte) cast; a plain 0xf0
 			// is 240 and would never match.
@@ -294,12 +294,12 @@ public class CAR_0444_WC2_Wuling_All extends CanbusBase {
 				}
 				break;
 			case 0x63:
-				HandlerCanbus.update(129, new int[] { (mData[mDataStart + 2] >> 7) & 0x01 });
-				HandlerCanbus.update(130, new int[] { (mData[mDataStart + 2] >> 6) & 0x01 });
-				HandlerCanbus.update(131, new int[] { mData[mDataStart + 3] & 0xff });
-				HandlerCanbus.update(132, new int[] { mData[mDataStart + 4] & 0xff });
-				HandlerCanbus.update(133, new int[] { mData[mDataStart + 5] & 0xff });
-				HandlerCanbus.update(134, new int[] { mData[mDataStart + 6] & 0xff });
+				HandlerCanbus.update(U_CARSER_D63_D0_B7, new int[] { (mData[mDataStart + 2] >> 7) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D63_D0_B6, new int[] { (mData[mDataStart + 2] >> 6) & 0x01 });
+				HandlerCanbus.update(U_CARSER_D63_D1_B70, new int[] { mData[mDataStart + 3] & 0xff });
+				HandlerCanbus.update(U_CARSER_D63_D2_B70, new int[] { mData[mDataStart + 4] & 0xff });
+				HandlerCanbus.update(U_CARSER_D63_D3_B70, new int[] { mData[mDataStart + 5] & 0xff });
+				HandlerCanbus.update(U_CARSER_D63_D4_B70, new int[] { mData[mDataStart + 6] & 0xff });
 				break;
 			default:
 				break;
