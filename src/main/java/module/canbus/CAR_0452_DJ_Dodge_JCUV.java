@@ -511,8 +511,8 @@ public class CAR_0452_DJ_Dodge_JCUV extends CanbusBase {
             case 39:
                 // These car-reported values update ids 111 and 112 only. They are not written to
                 // mSph, so the next ACC replay sends the stored values, not these.
-                HandlerCanbus.update(111, new int[]{data[dataOff + 2] & 255});
-                HandlerCanbus.update(112, new int[]{data[dataOff + 3] & 255});
+                HandlerCanbus.update(U_CAREQ_VOL, new int[]{data[dataOff + 2] & 255});
+                HandlerCanbus.update(U_CAREQ_VOL_PERCENTATE, new int[]{data[dataOff + 3] & 255});
                 return;
             case 48:
                 // The version text is everything after the two header bytes, decoded with the
@@ -540,61 +540,61 @@ public class CAR_0452_DJ_Dodge_JCUV extends CanbusBase {
                 int inLdwsOne12 = (data[dataOff + 5] >> 3) & 1;
                 int inLdwsOne13 = (data[dataOff + 5] >> 2) & 1;
                 int inLdwsOne14 = (data[dataOff + 5] >> 0) & 1;
-                HandlerCanbus.update(99, new int[]{inLdwsHide});
-                HandlerCanbus.update(100, new int[]{inHudHide});
-                HandlerCanbus.update(101, new int[]{inLdwsOne});
-                HandlerCanbus.update(102, new int[]{inQuhuoKey});
-                HandlerCanbus.update(103, new int[]{inQuhuoOne});
-                HandlerCanbus.update(104, new int[]{inLdwsOne5});
-                HandlerCanbus.update(105, new int[]{inLdwsOne4});
-                HandlerCanbus.update(106, new int[]{inLdwsOne3});
-                HandlerCanbus.update(107, new int[]{inLdwsOne2});
-                HandlerCanbus.update(108, new int[]{inLdwsOne1});
-                HandlerCanbus.update(109, new int[]{inLdwsOne7});
+                HandlerCanbus.update(U_CARINFO_D36_D0_B76, new int[]{inLdwsHide});
+                HandlerCanbus.update(U_CARINFO_D36_D0_B54, new int[]{inHudHide});
+                HandlerCanbus.update(U_CARINFO_D36_D0_B32, new int[]{inLdwsOne});
+                HandlerCanbus.update(U_CARINFO_D36_D0_B1, new int[]{inQuhuoKey});
+                HandlerCanbus.update(U_CARINFO_D36_D0_B0, new int[]{inQuhuoOne});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B7, new int[]{inLdwsOne5});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B6, new int[]{inLdwsOne4});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B5, new int[]{inLdwsOne3});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B4, new int[]{inLdwsOne2});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B3, new int[]{inLdwsOne1});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B21, new int[]{inLdwsOne7});
                 // Bit 0 of byte 3 is published to both 121 and 66. Byte 4 is not read.
-                HandlerCanbus.update(121, new int[]{inLdwsOne6});
+                HandlerCanbus.update(U_CARINFO_D36_D1_B0, new int[]{inLdwsOne6});
                 HandlerCanbus.update(66, new int[]{inLdwsOne6});
-                HandlerCanbus.update(122, new int[]{inLdwsOne8});
-                HandlerCanbus.update(123, new int[]{inLdwsOne9});
-                HandlerCanbus.update(124, new int[]{inLdwsOne10});
-                HandlerCanbus.update(125, new int[]{inLdwsOne11});
-                HandlerCanbus.update(126, new int[]{inLdwsOne12});
-                HandlerCanbus.update(127, new int[]{inLdwsOne13});
-                HandlerCanbus.update(128, new int[]{inLdwsOne14});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B7, new int[]{inLdwsOne8});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B6, new int[]{inLdwsOne9});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B5, new int[]{inLdwsOne10});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B4, new int[]{inLdwsOne11});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B3, new int[]{inLdwsOne12});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B2, new int[]{inLdwsOne13});
+                HandlerCanbus.update(U_CARINFO_D36_D3_B0, new int[]{inLdwsOne14});
                 return;
             case 55:
                 // Sub-indexes 1 to 10 select ids 130 to 139; any other sub-index is dropped. The
                 // value byte is passed unsigned, as 0 to 255.
                 switch (data[dataOff + 2]) {
                     case 1:
-                        HandlerCanbus.update(130, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D1_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 2:
-                        HandlerCanbus.update(131, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D2_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 3:
-                        HandlerCanbus.update(132, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D3_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 4:
-                        HandlerCanbus.update(133, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D4_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 5:
-                        HandlerCanbus.update(134, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D5_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 6:
-                        HandlerCanbus.update(135, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D6_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 7:
-                        HandlerCanbus.update(136, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D7_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 8:
-                        HandlerCanbus.update(137, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D8_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 9:
-                        HandlerCanbus.update(138, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_D9_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     case 10:
-                        HandlerCanbus.update(139, new int[]{data[dataOff + 3] & 255});
+                        HandlerCanbus.update(U_CARINFO_D37_DA_B70, new int[]{data[dataOff + 3] & 255});
                         return;
                     default:
                         return;
@@ -672,14 +672,14 @@ public class CAR_0452_DJ_Dodge_JCUV extends CanbusBase {
         mCarMid = mid;
         mCarTre = tre;
         mCarSpeedVol = speedVol;
-        HandlerCanbus.update(111, new int[]{mCarVol});
-        HandlerCanbus.update(112, new int[]{mCarpercent});
-        HandlerCanbus.update(113, new int[]{mCarBal});
-        HandlerCanbus.update(114, new int[]{mCarFad});
-        HandlerCanbus.update(115, new int[]{mCarBass});
-        HandlerCanbus.update(116, new int[]{mCarMid});
-        HandlerCanbus.update(117, new int[]{mCarTre});
-        HandlerCanbus.update(118, new int[]{mCarSpeedVol});
+        HandlerCanbus.update(U_CAREQ_VOL, new int[]{mCarVol});
+        HandlerCanbus.update(U_CAREQ_VOL_PERCENTATE, new int[]{mCarpercent});
+        HandlerCanbus.update(U_CAREQ_BAL, new int[]{mCarBal});
+        HandlerCanbus.update(U_CAREQ_FAD, new int[]{mCarFad});
+        HandlerCanbus.update(U_CAREQ_BASS, new int[]{mCarBass});
+        HandlerCanbus.update(U_CAREQ_MID, new int[]{mCarMid});
+        HandlerCanbus.update(U_CAREQ_TREB, new int[]{mCarTre});
+        HandlerCanbus.update(U_CAREQ_SPEED_VOL, new int[]{mCarSpeedVol});
         ToolkitDev.writeMcu(227, 196, 8, mCarVol, mCarpercent, mCarBal, mCarFad, mCarBass, mCarMid, mCarTre, mCarSpeedVol);
         if (this.mSph.get(1, 0) != mCarVol) {
             this.mSph.putDelay(1, mCarVol);

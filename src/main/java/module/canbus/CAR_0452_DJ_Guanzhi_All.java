@@ -205,10 +205,10 @@ public class CAR_0452_DJ_Guanzhi_All extends CanbusBase {
                 return;
             case 37:
                 // Each of the four wheel pressures is one raw byte, 0..255.
-                HandlerCanbus.update(98, new int[]{data[start + 2] & 255});
-                HandlerCanbus.update(99, new int[]{data[start + 3] & 255});
-                HandlerCanbus.update(100, new int[]{data[start + 4] & 255});
-                HandlerCanbus.update(101, new int[]{data[start + 5] & 255});
+                HandlerCanbus.update(U_PRESSURE_FL, new int[]{data[start + 2] & 255});
+                HandlerCanbus.update(U_PRESSURE_FR, new int[]{data[start + 3] & 255});
+                HandlerCanbus.update(U_PRESSURE_RL, new int[]{data[start + 4] & 255});
+                HandlerCanbus.update(U_PRESSURE_RR, new int[]{data[start + 5] & 255});
                 return;
             case 38:
                 HandlerCanbus.HandguijNew5(data[start + 3], data[start + 2], 32768, false, 10740);
@@ -223,37 +223,37 @@ public class CAR_0452_DJ_Guanzhi_All extends CanbusBase {
                 // ignored.
                 switch (data[start + 2] & 255) {
                     case 1:
-                        HandlerCanbus.update(102, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D01_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 2:
-                        HandlerCanbus.update(103, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D02_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 3:
-                        HandlerCanbus.update(104, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D03_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 4:
-                        HandlerCanbus.update(105, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D04_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 5:
-                        HandlerCanbus.update(106, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D05_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 6:
-                        HandlerCanbus.update(107, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D06_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 7:
-                        HandlerCanbus.update(108, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D07_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 8:
-                        HandlerCanbus.update(109, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D08_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 9:
-                        HandlerCanbus.update(110, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D09_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 10:
-                        HandlerCanbus.update(111, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D0A_B70, new int[]{data[start + 3] & 255});
                         return;
                     case 11:
-                        HandlerCanbus.update(112, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARSET_D52_D0B_B70, new int[]{data[start + 3] & 255});
                         return;
                     default:
                         return;

@@ -228,14 +228,14 @@ public class CAR_0452_DJ_Jianghuai_Sihao extends CanbusBase {
                         // This is a 24-bit big-endian value: bytes 0x01 0x02 0x03 give 66051. The
                         // masks remove sign extension; without them, 0x80 << 16 would come out
                         // negative.
-                        HandlerCanbus.update(98, new int[]{(((data[start + 3] << 16) & 16711680) | ((data[start + 4] << 8) & 65280)) | (data[start + 5] & 255)});
+                        HandlerCanbus.update(U_CARINF_D05_D50, new int[]{(((data[start + 3] << 16) & 16711680) | ((data[start + 4] << 8) & 65280)) | (data[start + 5] & 255)});
                         return;
                     case 81:
                         // This is a 16-bit big-endian value: 0x12 0x34 gives 4660.
-                        HandlerCanbus.update(99, new int[]{((data[start + 3] << 8) & 65280) | (data[start + 4] & 255)});
+                        HandlerCanbus.update(U_CARINF_D05_D51, new int[]{((data[start + 3] << 8) & 65280) | (data[start + 4] & 255)});
                         return;
                     case 82:
-                        HandlerCanbus.update(100, new int[]{data[start + 3] & 255});
+                        HandlerCanbus.update(U_CARINF_D05_D52, new int[]{data[start + 3] & 255});
                         return;
                     default:
                         return;

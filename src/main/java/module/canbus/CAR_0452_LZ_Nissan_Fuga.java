@@ -178,16 +178,16 @@ public class CAR_0452_LZ_Nissan_Fuga extends CanbusBase {
 			HandlerCanbus.HandguijNew( datas[offset+2],datas[offset+3],true,8600);
 			break;
 		case 0x35:
-			HandlerCanbus.update(99, new int[]{(int) datas[offset+2] & 0xff });//U_CARINF_D35_D0_B70 = 99;
-			HandlerCanbus.update(100, new int[]{(int) datas[offset+3] & 0xff });//U_CARINF_D35_D1_B70 = 100;
+			HandlerCanbus.update(U_CARINF_D35_D0_B70, new int[]{(int) datas[offset+2] & 0xff });//U_CARINF_D35_D0_B70 = 99;
+			HandlerCanbus.update(U_CARINF_D35_D1_B70, new int[]{(int) datas[offset+3] & 0xff });//U_CARINF_D35_D1_B70 = 100;
 			// Big-endian pair: bytes 0x01, 0x2C give 300.
-			HandlerCanbus.update(101, new int[]{(datas[offset+4] << 8) & 0xff00 | datas[offset+5] & 0xff});//U_CARINF_D35_D2_D3 = 101;
-			HandlerCanbus.update(102, new int[]{(datas[offset+6] << 8) & 0xff00 | datas[offset+7] & 0xff});//U_CARINF_D35_D4_D5 = 102;
+			HandlerCanbus.update(U_CARINF_D35_D2_D3, new int[]{(datas[offset+4] << 8) & 0xff00 | datas[offset+5] & 0xff});//U_CARINF_D35_D2_D3 = 101;
+			HandlerCanbus.update(U_CARINF_D35_D4_D5, new int[]{(datas[offset+6] << 8) & 0xff00 | datas[offset+7] & 0xff});//U_CARINF_D35_D4_D5 = 102;
 			// Three bytes big-endian; data byte 8 (offset + 10) is skipped here and decoded as the
 			// outside temperature below.
-			HandlerCanbus.update(103, new int[]{( (datas[offset+9] << 16) & 0xff0000 | (datas[offset+10] << 8) & 0xff00 | datas[offset+11] & 0xff)});//U_CARINF_D35_D7_D8_D9 = 103;
-			HandlerCanbus.update(104, new int[]{(datas[offset+12] >> 7) &0x01});//U_CARINF_D35_D10_B7 = 104;
-			HandlerCanbus.update(105, new int[]{(datas[offset+12] >> 6) &0x01});//U_CARINF_D35_D10_B6 = 105;
+			HandlerCanbus.update(U_CARINF_D35_D7_D8_D9, new int[]{( (datas[offset+9] << 16) & 0xff0000 | (datas[offset+10] << 8) & 0xff00 | datas[offset+11] & 0xff)});//U_CARINF_D35_D7_D8_D9 = 103;
+			HandlerCanbus.update(U_CARINF_D35_D10_B7, new int[]{(datas[offset+12] >> 7) &0x01});//U_CARINF_D35_D10_B7 = 104;
+			HandlerCanbus.update(U_CARINF_D35_D10_B6, new int[]{(datas[offset+12] >> 6) &0x01});//U_CARINF_D35_D10_B6 = 105;
 
 			int temp =(int) datas[offset+8] & 0xff ;
 			// 255 means no reading, and 0 is reported instead.
@@ -202,10 +202,10 @@ public class CAR_0452_LZ_Nissan_Fuga extends CanbusBase {
 			}
 			break;
 		case 0x36:
-			HandlerCanbus.update(106, new int[]{(int) datas[offset+2] & 0xff });//U_CARINF_D36_D0_B70 = 106;
-			HandlerCanbus.update(107, new int[]{(int) datas[offset+3] & 0xff });//U_CARINF_D36_D1_B70 = 107;
-			HandlerCanbus.update(108, new int[]{(int) datas[offset+4] & 0xff });//U_CARINF_D36_D2_B70 = 108;
-			HandlerCanbus.update(109, new int[]{(int) datas[offset+5] & 0xff });//U_CARINF_D36_D3_B70 = 109;
+			HandlerCanbus.update(U_CARINF_D36_D0_B70, new int[]{(int) datas[offset+2] & 0xff });//U_CARINF_D36_D0_B70 = 106;
+			HandlerCanbus.update(U_CARINF_D36_D1_B70, new int[]{(int) datas[offset+3] & 0xff });//U_CARINF_D36_D1_B70 = 107;
+			HandlerCanbus.update(U_CARINF_D36_D2_B70, new int[]{(int) datas[offset+4] & 0xff });//U_CARINF_D36_D2_B70 = 108;
+			HandlerCanbus.update(U_CARINF_D36_D3_B70, new int[]{(int) datas[offset+5] & 0xff });//U_CARINF_D36_D3_B70 = 109;
 			break;
 		default:
 			break;
