@@ -152,9 +152,9 @@ public class CanbusController3 extends BaseModule {
             if (CanbusController3.this.lastLevelCode == DataMain.sAppId) {
                 return;
             }
-            int i = DataMain.sAppId;
-            if (i != 11) {
-                if (i != 13) {
+            int appId = DataMain.sAppId;
+            if (appId != 11) {
+                if (appId != 13) {
                     ToolkitDev.writeMcu(227, 143, 3, 2, 4, 0);
                 } else {
                     ToolkitDev.writeMcu(227, 143, 3, 2, 3, 0);
@@ -214,9 +214,9 @@ public class CanbusController3 extends BaseModule {
                 // ACC 0 sends only this report and the 8, 1 command. ACC 1 also sends the
                 // per-lock-state commands below. Any other ACC value sends only this report.
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
-                int i = DataMain.sAccOn;
-                if (i != 0) {
-                    if (i == 1) {
+                int accOn = DataMain.sAccOn;
+                if (accOn != 0) {
+                    if (accOn == 1) {
                         ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                         switch (CanBusState.lockState) {
                             case 0:
@@ -270,9 +270,9 @@ public class CanbusController3 extends BaseModule {
                             case 13:
                             case 14:
                             case 15:
-                                int i2 = DataMain.sAppId;
-                                if (i2 != 11) {
-                                    if (i2 != 13) {
+                                int appId = DataMain.sAppId;
+                                if (appId != 11) {
+                                    if (appId != 13) {
                                         ToolkitDev.writeMcu(227, 143, 3, 2, 4, 0);
                                         return;
                                     } else {
@@ -662,11 +662,11 @@ public class CanbusController3 extends BaseModule {
             int[] values = this.cachedValues;
             if (values != null && values.length >= 7) {
                 values[0] = frame[start + 2];
-                for (int i14 = 1; i14 < 7; i14 = i14 + 1) {
-                    int offset = (i14 - 1) * 2;
+                for (int i = 1; i < 7; i = i + 1) {
+                    int offset = (i - 1) * 2;
                     int bytesToShort = ToolkitMisc.makeInt(frame[start + 3 + offset], frame[start + 4 + offset]);
-                    if (this.cachedValues[i14] != bytesToShort) {
-                        this.cachedValues[i14] = bytesToShort;
+                    if (this.cachedValues[i] != bytesToShort) {
+                        this.cachedValues[i] = bytesToShort;
                     }
                 }
                 ModuleCallbackList.update(CanBusState.callbacks, 103, this.cachedValues);
@@ -768,29 +768,29 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(47, (frame[start + 4] >> 5) & 1);
             CarDataNotifier.sendParam(44, (frame[start + 4] >> 0) & 15);
         } else if (cmd == 28) {
-            byte b2 = frame[start + 4];
-            byte b3 = frame[start + 5];
-            byte b4 = frame[start + 6];
-            byte b5 = frame[start + 7];
-            byte b6 = frame[start + 8];
-            byte b7 = frame[start + 9];
+            byte byte4 = frame[start + 4];
+            byte byte5 = frame[start + 5];
+            byte byte6 = frame[start + 6];
+            byte byte7 = frame[start + 7];
+            byte byte8 = frame[start + 8];
+            byte byte9 = frame[start + 9];
             CarDataNotifier.sendParams(98, new int[]{frame[start + 2]});
             // The byte at offset 2 selects the layout. Only 1 and 2 are decoded, and 98 is sent
             // for any value.
             if (frame[start + 2] == 1) {
-                CarDataNotifier.sendParam(99, b2);
-                CarDataNotifier.sendParam(100, ToolkitMisc.makeInt(b3, b4));
-                CarDataNotifier.sendParam(101, b5 & 7);
-                CarDataNotifier.sendParam(102, b6 & 3);
+                CarDataNotifier.sendParam(99, byte4);
+                CarDataNotifier.sendParam(100, ToolkitMisc.makeInt(byte5, byte6));
+                CarDataNotifier.sendParam(101, byte7 & 7);
+                CarDataNotifier.sendParam(102, byte8 & 3);
             } else if (frame[start + 2] == 2) {
-                CarDataNotifier.sendParam(105, b2 & 255);
-                CarDataNotifier.sendParam(106, b3 & 255);
-                CarDataNotifier.sendParam(107, b4 & 255);
-                CarDataNotifier.sendParam(108, b5 & 1);
-                CarDataNotifier.sendParam(109, (b5 >> 1) & 1);
-                CarDataNotifier.sendParam(110, (b5 >> 4) & 1);
-                CarDataNotifier.sendParam(111, (b5 >> 5) & 1);
-                CarDataNotifier.sendParam(112, ToolkitMisc.makeInt(b6, b7));
+                CarDataNotifier.sendParam(105, byte4 & 255);
+                CarDataNotifier.sendParam(106, byte5 & 255);
+                CarDataNotifier.sendParam(107, byte6 & 255);
+                CarDataNotifier.sendParam(108, byte7 & 1);
+                CarDataNotifier.sendParam(109, (byte7 >> 1) & 1);
+                CarDataNotifier.sendParam(110, (byte7 >> 4) & 1);
+                CarDataNotifier.sendParam(111, (byte7 >> 5) & 1);
+                CarDataNotifier.sendParam(112, ToolkitMisc.makeInt(byte8, byte9));
             }
         } else if (cmd == 32) {
             this.modeValue = frame[start + 2] & 255;
@@ -827,29 +827,29 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParams(127, new int[]{high | (((frame[start + 6] & 255) << 8) | (frame[start + 7] & 255))});
             CarDataNotifier.sendParam(131, ((frame[start + 7] & 255) << 0) | ((frame[start + 6] & 255) << 8));
         } else if (cmd == 34) {
-            int i29 = (frame[start + 2] & 255) << 24;
-            int i30 = ((frame[start + 3] & 255) << 8) | (frame[start + 4] & 255);
+            int tag = (frame[start + 2] & 255) << 24;
+            int word = ((frame[start + 3] & 255) << 8) | (frame[start + 4] & 255);
             // 0xFFFF is treated as 0 before the tag byte in bits 24..31 is merged in.
-            if (i30 == 65535) {
-                i30 = 0;
+            if (word == 65535) {
+                word = 0;
             }
-            CarDataNotifier.sendParam(128, i29 | i30);
+            CarDataNotifier.sendParam(128, tag | word);
             CarDataNotifier.sendParam(132, frame[start + 2] & 255);
         } else if (cmd == 35) {
-            int i26 = (frame[start + 2] & 255) << 24;
-            int i27 = ((frame[start + 3] & 255) << 8) | (frame[start + 4] & 255);
-            if (i27 == 65535) {
-                i27 = 0;
+            int tag = (frame[start + 2] & 255) << 24;
+            int word = ((frame[start + 3] & 255) << 8) | (frame[start + 4] & 255);
+            if (word == 65535) {
+                word = 0;
             }
-            CarDataNotifier.sendParam(129, i27 | i26);
+            CarDataNotifier.sendParam(129, word | tag);
             // Five tagged big-endian words start at offset 5. A cache slot is replaced only when
             // sendCommand returns true, so each slot holds the last value it accepted, and it
             // starts as null.
-            for (int i28 = 0; i28 < 5; i28++) {
-                int[] iArr4 = {i28, (frame[((i28 * 2) + start) + 6] & 255) | ((frame[((i28 * 2) + start) + 5] & 255) << 8) | i26};
-                int[] iArr5 = this.cachedFrames[i28];
-                if (CarDataNotifier.sendCommand(130, iArr4, iArr5)) {
-                    this.cachedFrames[i28] = iArr4;
+            for (int i = 0; i < 5; i++) {
+                int[] entry = {i, (frame[((i * 2) + start) + 6] & 255) | ((frame[((i * 2) + start) + 5] & 255) << 8) | tag};
+                int[] cached = this.cachedFrames[i];
+                if (CarDataNotifier.sendCommand(130, entry, cached)) {
+                    this.cachedFrames[i] = entry;
                 }
             }
         } else if (cmd == 36) {
@@ -887,57 +887,56 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(151, (frame[start + 5] >> 2) & 3);
             CarDataNotifier.sendParam(152, (frame[start + 5] >> 0) & 3);
         } else if (cmd == 39) {
-            int i24 = (frame[start + 2] & 255) << 24;
+            int tag = (frame[start + 2] & 255) << 24;
             // Fifteen tagged words, high byte first, start at offset 3. Each slot of cachedGroups
             // follows the same accept-then-cache rule as cachedFrames.
-            for (int i25 = 0; i25 < 15; i25++) {
-                int[] iArr2 = {i25, (frame[((i25 * 2) + start) + 4] & 255) | ((frame[((i25 * 2) + start) + 3] & 255) << 8) | i24};
-                int[] iArr3 = this.cachedGroups[i25];
-                if (CarDataNotifier.sendCommand(133, iArr2, iArr3)) {
-                    this.cachedGroups[i25] = iArr2;
+            for (int i = 0; i < 15; i++) {
+                int[] entry = {i, (frame[((i * 2) + start) + 4] & 255) | ((frame[((i * 2) + start) + 3] & 255) << 8) | tag};
+                int[] cached = this.cachedGroups[i];
+                if (CarDataNotifier.sendCommand(133, entry, cached)) {
+                    this.cachedGroups[i] = entry;
                 }
             }
         } else if (cmd == 40) {
-            byte b7 = frame[start + 2];
-            byte b8 = frame[start + 3];
-            byte b9 = frame[start + 4];
-            byte b10 = frame[start + 5];
-            byte b11 = frame[start + 6];
-            CarDataNotifier.sendParam(10, (b7 >> 7) & 1);
-            CarDataNotifier.sendParam(11, (b7 >> 6) & 1);
-            CarDataNotifier.sendParam(12, (b7 >> 5) & 1);
-            CarDataNotifier.sendParam(13, (b7 >> 4) & 1);
-            CarDataNotifier.sendParam(14, (b7 >> 2) & 1);
-            CarDataNotifier.sendParam(15, (b7 >> 1) & 1);
-            CarDataNotifier.sendParam(18, (b8 >> 7) & 1);
-            CarDataNotifier.sendParam(19, (b8 >> 6) & 1);
-            CarDataNotifier.sendParams(20, new int[]{(b8 >> 5) & 1});
-            CarDataNotifier.sendParam(77, (b8 >> 5) & 7);
-            CarDataNotifier.sendParam(21, b8 & 15);
+            byte byte2 = frame[start + 2];
+            byte byte3 = frame[start + 3];
+            byte byte4 = frame[start + 4];
+            byte byte5 = frame[start + 5];
+            byte byte6 = frame[start + 6];
+            CarDataNotifier.sendParam(10, (byte2 >> 7) & 1);
+            CarDataNotifier.sendParam(11, (byte2 >> 6) & 1);
+            CarDataNotifier.sendParam(12, (byte2 >> 5) & 1);
+            CarDataNotifier.sendParam(13, (byte2 >> 4) & 1);
+            CarDataNotifier.sendParam(14, (byte2 >> 2) & 1);
+            CarDataNotifier.sendParam(15, (byte2 >> 1) & 1);
+            CarDataNotifier.sendParam(18, (byte3 >> 7) & 1);
+            CarDataNotifier.sendParam(19, (byte3 >> 6) & 1);
+            CarDataNotifier.sendParams(20, new int[]{(byte3 >> 5) & 1});
+            CarDataNotifier.sendParam(77, (byte3 >> 5) & 7);
+            CarDataNotifier.sendParam(21, byte3 & 15);
             // left/right temperatures swap when the property is set
             if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                // Bit 1 of b11 selects the encoding. When it is clear, bytes are coded: 0 gives
+                // Bit 1 of byte6 selects the encoding. When it is clear, bytes are coded: 0 gives
                 // -2, 31 gives -3, 1..29 gives the value plus 35 (1 gives 36, 29 gives 64), and
                 // anything else gives -1. When it is set, the byte is sent unsigned, except 0
                 // gives -2 and 0xFF gives -3.
-                int i21 = b11 >> 1;
-                if ((i21 & 1) == 0) {
-                    if (b9 != 0) {
-                        if (b9 == 31) {
+                if ((byte6 >> 1 & 1) == 0) {
+                    if (byte4 != 0) {
+                        if (byte4 == 31) {
                             CarDataNotifier.sendParam(27, -3);
-                        } else if (b9 > 0 && b9 <= 29) {
-                            CarDataNotifier.sendParam(27, b9 + 35);
+                        } else if (byte4 > 0 && byte4 <= 29) {
+                            CarDataNotifier.sendParam(27, byte4 + 35);
                         } else {
                             CarDataNotifier.sendParam(27, -1);
                         }
                     } else {
                         CarDataNotifier.sendParam(27, -2);
                     }
-                    if (b10 != 0) {
-                        if (b10 == 31) {
+                    if (byte5 != 0) {
+                        if (byte5 == 31) {
                             CarDataNotifier.sendParam(28, -3);
-                        } else if (b10 > 0 && b10 <= 29) {
-                            CarDataNotifier.sendParam(28, b10 + 35);
+                        } else if (byte5 > 0 && byte5 <= 29) {
+                            CarDataNotifier.sendParam(28, byte5 + 35);
                         } else {
                             CarDataNotifier.sendParam(28, -1);
                         }
@@ -945,18 +944,18 @@ public class CanbusController3 extends BaseModule {
                         CarDataNotifier.sendParam(28, -2);
                     }
                 } else {
-                    if (b9 != -1) {
-                        if (b9 != 0) {
-                            CarDataNotifier.sendParam(27, b9 & 255);
+                    if (byte4 != -1) {
+                        if (byte4 != 0) {
+                            CarDataNotifier.sendParam(27, byte4 & 255);
                         } else {
                             CarDataNotifier.sendParam(27, -2);
                         }
                     } else {
                         CarDataNotifier.sendParam(27, -3);
                     }
-                    if (b10 != -1) {
-                        if (b10 != 0) {
-                            CarDataNotifier.sendParam(28, b10 & 255);
+                    if (byte5 != -1) {
+                        if (byte5 != 0) {
+                            CarDataNotifier.sendParam(28, byte5 & 255);
                         } else {
                             CarDataNotifier.sendParam(28, -2);
                         }
@@ -964,23 +963,23 @@ public class CanbusController3 extends BaseModule {
                         CarDataNotifier.sendParam(28, -3);
                     }
                 }
-            } else if ((b11 >> 1 & 1) == 0) {
-                if (b9 != 0) {
-                    if (b9 == 31) {
+            } else if ((byte6 >> 1 & 1) == 0) {
+                if (byte4 != 0) {
+                    if (byte4 == 31) {
                         CarDataNotifier.sendParam(28, -3);
-                    } else if (b9 > 0 && b9 <= 29) {
-                        CarDataNotifier.sendParam(28, b9 + 35);
+                    } else if (byte4 > 0 && byte4 <= 29) {
+                        CarDataNotifier.sendParam(28, byte4 + 35);
                     } else {
                         CarDataNotifier.sendParam(28, -1);
                     }
                 } else {
                     CarDataNotifier.sendParam(28, -2);
                 }
-                if (b10 != 0) {
-                    if (b10 == 31) {
+                if (byte5 != 0) {
+                    if (byte5 == 31) {
                         CarDataNotifier.sendParam(27, -3);
-                    } else if (b10 > 0 && b10 <= 29) {
-                        CarDataNotifier.sendParam(27, b10 + 35);
+                    } else if (byte5 > 0 && byte5 <= 29) {
+                        CarDataNotifier.sendParam(27, byte5 + 35);
                     } else {
                         CarDataNotifier.sendParam(27, -1);
                     }
@@ -988,18 +987,18 @@ public class CanbusController3 extends BaseModule {
                     CarDataNotifier.sendParam(27, -2);
                 }
             } else {
-                if (b9 != -1) {
-                    if (b9 != 0) {
-                        CarDataNotifier.sendParam(28, b9 & 255);
+                if (byte4 != -1) {
+                    if (byte4 != 0) {
+                        CarDataNotifier.sendParam(28, byte4 & 255);
                     } else {
                         CarDataNotifier.sendParam(28, -2);
                     }
                 } else {
                     CarDataNotifier.sendParam(28, -3);
                 }
-                if (b10 != -1) {
-                    if (b10 != 0) {
-                        CarDataNotifier.sendParam(27, b10 & 255);
+                if (byte5 != -1) {
+                    if (byte5 != 0) {
+                        CarDataNotifier.sendParam(27, byte5 & 255);
                     } else {
                         CarDataNotifier.sendParam(27, -2);
                     }
@@ -1007,13 +1006,12 @@ public class CanbusController3 extends BaseModule {
                     CarDataNotifier.sendParam(27, -3);
                 }
             }
-            int i22 = b11 >> 2;
-            int i23 = i22 & 1;
-            CarDataNotifier.sendParams(67, new int[]{i23});
-            CarDataNotifier.sendParam(55, (b11 >> 1) & 1);
-            CarDataNotifier.sendParam(65, (b11 >> 7) & 1);
-            CarDataNotifier.sendParam(16, (b11 >> 6) & 1);
-            CarDataNotifier.sendParam(67, i23);
+            int bit2 = byte6 >> 2 & 1;
+            CarDataNotifier.sendParams(67, new int[]{bit2});
+            CarDataNotifier.sendParam(55, (byte6 >> 1) & 1);
+            CarDataNotifier.sendParam(65, (byte6 >> 7) & 1);
+            CarDataNotifier.sendParam(16, (byte6 >> 6) & 1);
+            CarDataNotifier.sendParam(67, bit2);
         } else if (cmd == 41) {
             int carType = CanBusState.lockState;
             if (carType != 17 && carType != 18) {
