@@ -645,10 +645,10 @@ public class CanbusAirModule extends BaseModule {
 			limit = charText.length();
 		}
 		// two bytes per character, low byte first
-		for (int i4 = 0; i4 < limit; i4++) {
-			int codePoint = charText.codePointAt(i4);
-			payload[(i4 << 1) + 5] = (codePoint >> 8) & 0xFF;
-			payload[(i4 << 1) + 4] = codePoint & 0xFF;
+		for (int i = 0; i < limit; i++) {
+			int codePoint = charText.codePointAt(i);
+			payload[(i << 1) + 5] = (codePoint >> 8) & 0xFF;
+			payload[(i << 1) + 4] = codePoint & 0xFF;
 		}
 		ToolkitDev.writeMcu(payload);
 	}
@@ -1910,14 +1910,14 @@ public class CanbusAirModule extends BaseModule {
 				CanbusFactory.sendParam(157, (data[headerLength + 18] >> 7) & 0x01);
 				// The index is clamped to 0..11, the bounds of timeSlots. After the 0xFF mask it
 				// is never negative.
-				int j3 = data[headerLength + 19] & 0xFF;
-				if (j3 < 0) {
-					j3 = 0;
+				int slot = data[headerLength + 19] & 0xFF;
+				if (slot < 0) {
+					slot = 0;
 				}
-				if (j3 > 11) {
-					j3 = 11;
+				if (slot > 11) {
+					slot = 11;
 				}
-				CanbusFactory.sendParam(158, timeSlots[j3]);
+				CanbusFactory.sendParam(158, timeSlots[slot]);
 			} else if (mode == 1) {
 				CanbusFactory.sendParam(147, (data[headerLength + 3] & 0xFF));
 				CanbusFactory.sendParam(148, (data[headerLength + 4] << 8 & 0xFF00) | (data[headerLength + 5] & 0xFF));
@@ -1930,14 +1930,14 @@ public class CanbusAirModule extends BaseModule {
 				CanbusFactory.sendParam(155, (data[headerLength + 15] >> 4) & 0x03);
 				CanbusFactory.sendParam(156, (data[headerLength + 15] >> 6) & 0x01);
 				CanbusFactory.sendParam(157, (data[headerLength + 15] >> 7) & 0x01);
-				int j3 = data[headerLength + 16] & 0xFF;
-				if (j3 < 0) {
-					j3 = 0;
+				int slot = data[headerLength + 16] & 0xFF;
+				if (slot < 0) {
+					slot = 0;
 				}
-				if (j3 > 11) {
-					j3 = 11;
+				if (slot > 11) {
+					slot = 11;
 				}
-				CanbusFactory.sendParam(158, timeSlots[j3]);
+				CanbusFactory.sendParam(158, timeSlots[slot]);
 			}
 			break;
 		}

@@ -79,8 +79,8 @@ public class CanbusHandler extends BaseModule {
     public static int wheelIndex = 18;
     public static int tempIndex = 0;
 
-    public static void applyAirParamsRaw(CanbusHandler pHandler, int a, int i2, int i3, int i4, int i5, int i6) {
-        pHandler.applyAirParams(a, i2, i3, i4, i5, i6);
+    public static void applyAirParamsRaw(CanbusHandler pHandler, int pWheel, int p2, int p3, int p4, int p5, int p6) {
+        pHandler.applyAirParams(pWheel, p2, p3, p4, p5, p6);
     }
 
     public static void refreshLevel(CanbusHandler pHandler) {

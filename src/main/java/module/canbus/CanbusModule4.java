@@ -115,14 +115,14 @@ public class CanbusModule4 extends BaseModule {
 				lastIs24Hour = (is24 ? 1 : 0);
 				// The year is sent as an offset from 2000. The month is Time's 0-based month plus
 				// 1.
-				byte b0 = (byte) (t.year - 2000);
-				byte b1 = (byte) (t.month + 1);
-				byte b2 = (byte) t.monthDay;
-				byte b3 = (byte) t.hour;
-				byte b4 = (byte) t.minute;
+				byte year = (byte) (t.year - 2000);
+				byte month = (byte) (t.month + 1);
+				byte day = (byte) t.monthDay;
+				byte hour = (byte) t.hour;
+				byte minute = (byte) t.minute;
 				// Calendar.AM_PM is 0 for AM and 1 for PM.
-				byte b5 = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM));
-				ToolkitDev.writeMcu(227, 10, -53, b0, b1, b2, b3, b4, is24 ? 1 : 0, b5, 0, 0, 0);
+				byte amPm = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM));
+				ToolkitDev.writeMcu(227, 10, -53, year, month, day, hour, minute, is24 ? 1 : 0, amPm, 0, 0, 0);
 			}
 		}
 	};
@@ -211,45 +211,45 @@ public class CanbusModule4 extends BaseModule {
 					if ((data[4]) == 0) {
 						data[4] = (54);
 					}
-					int i3 = DataRadio.sFreq;
+					int freq = DataRadio.sFreq;
 					// Leading zeros are blanked to spaces. For example, frequency 9850 shows as "
 					// 9850" in bytes 6 to 10.
-					data[6] = (i3 / 10000 == 0 ? i3 / 10000 + 32 : i3 / 10000 + 48);
-					data[7] = ((i3 % 10000) / 1000 == 0 ? (i3 % 10000) / 1000 + 32 : (i3 % 10000) / 1000 + 48);
-					data[8] = ((i3 % 1000) / 100 + 48);
-					data[9] = ((i3 % 100) / 10 + 48);
-					data[10] = ((i3 % 10) + 48);
+					data[6] = (freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48);
+					data[7] = ((freq % 10000) / 1000 == 0 ? (freq % 10000) / 1000 + 32 : (freq % 10000) / 1000 + 48);
+					data[8] = ((freq % 1000) / 100 + 48);
+					data[9] = ((freq % 100) / 10 + 48);
+					data[10] = ((freq % 10) + 48);
 				} else {
 					data[3] = 48;
 					data[4] = (DataRadio.sChannel & 0xFF) % 6 + 1 + 48;
 					if ((data[4]) == 0) {
 						data[4] = (54);
 					}
-					int i3 = DataRadio.sFreq;
+					int freq = DataRadio.sFreq;
 					// Here the last digit is dropped and a '.' is inserted. For example, frequency
 					// 10170 shows as "101.7".
-					data[6] = (i3 / 10000 == 0 ? i3 / 10000 + 32 : i3 / 10000 + 48);
-					data[7] = ((i3 % 10000) / 1000 + 48);
-					data[8] = ((i3 % 1000) / 100 + 48);
+					data[6] = (freq / 10000 == 0 ? freq / 10000 + 32 : freq / 10000 + 48);
+					data[7] = ((freq % 10000) / 1000 + 48);
+					data[8] = ((freq % 1000) / 100 + 48);
 					data[9] = 46;
-					data[10] = ((i3 % 100) / 10 + 48);
+					data[10] = ((freq % 100) / 10 + 48);
 				}
 				break;
 			}
 			case 4:
 				if (DataDvd.sTotalTrack != 0) {
-					int i8 = DataMain.sTrack;
+					int track = DataMain.sTrack;
 					// Track is shown as three digits and time as mmss without a separator. For
 					// example, track 7 at 125 s gives "007 0205".
-					data[3] = i8 / 100 % 10 + 48;
-					data[4] = i8 / 10 % 10 + 48;
-					data[5] = i8 % 10 + 48;
+					data[3] = track / 100 % 10 + 48;
+					data[4] = track / 10 % 10 + 48;
+					data[5] = track % 10 + 48;
 					data[6] = 32;
-					int i9 = DataDvd.sPlayTime;
-					data[7] = i9 / 60 / 10 + 48;
-					data[8] = i9 / 60 % 10 + 48;
-					data[9] = i9 % 60 / 10 + 48;
-					data[10] = i9 % 60 % 10 + 48;
+					int playTime = DataDvd.sPlayTime;
+					data[7] = playTime / 60 / 10 + 48;
+					data[8] = playTime / 60 % 10 + 48;
+					data[9] = playTime % 60 / 10 + 48;
+					data[10] = playTime % 60 % 10 + 48;
 				}
 				break;
 			case 6:
@@ -668,24 +668,24 @@ public class CanbusModule4 extends BaseModule {
 						// Setting bit 7 makes this frame use the table rows 129 and up. For
 						// example, raw 3 becomes 131 and routes to 32.
 						keyState |= 128;
-						int i2 = 0;
+						int i = 0;
 						while (true) {
-							if (i2 < keyRouteTable.length) {
-								if (keyState == keyRouteTable[i2][0]) {
+							if (i < keyRouteTable.length) {
+								if (keyState == keyRouteTable[i][0]) {
 									if (keyState != 0) {
-										lastActiveIndex = i2;
+										lastActiveIndex = i;
 										break;
 									}
 									break;
 								}
-								i2++;
+								i++;
 							} else {
 								break;
 							}
 						}
 						if (keyState != 0) {
-							if (i2 < keyRouteTable.length) {
-								CanbusKeys.sendKey(keyRouteTable[i2][1], 0);
+							if (i < keyRouteTable.length) {
+								CanbusKeys.sendKey(keyRouteTable[i][1], 0);
 								break;
 							} else {
 								break;
@@ -817,10 +817,10 @@ public class CanbusModule4 extends BaseModule {
 		}
 		int[] data2 = new int[16];
 		data2[0] = 227;
-		int i2 = 0;
-		while (i2 < 15) {
-			data2[i2 + 1] = (byte) (data[i2]);
-			i2++;
+		int i = 0;
+		while (i < 15) {
+			data2[i + 1] = (byte) (data[i]);
+			i++;
 		}
 		ToolkitDev.writeMcu(data2);
 	}
