@@ -211,43 +211,43 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void parseFrame(byte[] bArr, int i, int i2) {
-        if (bArr[i] == 1) {
+    public void parseFrame(byte[] frame, int start, int length) {
+        if (frame[start] == 1) {
             if (CanBusState.isEnabled()) {
-                int byteToUnsigned = bArr[i + 2] & 0xff;
-                int byteToUnsigned2 = bArr[i + 3] & 0xff;
-                this.lastCommand = byteToUnsigned;
-                int i3 = 0;
-                int[][] iArr;
+                int keyCode = frame[start + 2] & 0xff;
+                int keyState = frame[start + 3] & 0xff;
+                this.lastCommand = keyCode;
+                int row = 0;
+                int[][] table;
                 while (true) {
-                    iArr = this.commandTable;
-                    if (i3 >= iArr.length) {
+                    table = this.commandTable;
+                    if (row >= table.length) {
                         break;
                     }
-                    int i4 = this.lastCommand;
-                    if (i4 == iArr[i3][0]) {
-                        if (i4 != 0) {
-                            this.matchedIndex = i3;
+                    int command = this.lastCommand;
+                    if (command == table[row][0]) {
+                        if (command != 0) {
+                            this.matchedIndex = row;
                         }
                         break;
                     }
-                    i3++;
+                    row++;
                 }
-                if (byteToUnsigned2 != 0) {
-                    if (i3 < iArr.length) {
-                        ControlHub.sendKey(iArr[i3][1], 0);
+                if (keyState != 0) {
+                    if (row < table.length) {
+                        ControlHub.sendKey(table[row][1], 0);
                         return;
                     }
                     return;
-                } else if (i3 <= iArr.length) {
+                } else if (row <= table.length) {
                     // key released: repeat the last matched key with state 1
-                    ControlHub.sendKey(iArr[this.matchedIndex][1], 1);
+                    ControlHub.sendKey(table[this.matchedIndex][1], 1);
                 }
             }
-        } else if (bArr[i] == 3) {
+        } else if (frame[start] == 3) {
             if (CanBusState.isEnabled()) {
-                int byteToUnsigned3 = bArr[i + 2] & 0xff;
-                int byteToUnsigned4 = bArr[i + 6] & 0xff;
+                int temp = frame[start + 2] & 0xff;
+                int byteToUnsigned4 = frame[start + 6] & 0xff;
                 int belowLimit = 0;
                 if (byteToUnsigned4 < 82) {
                     belowLimit = 1;
@@ -255,61 +255,61 @@ public class CanBusController2 extends BaseModule {
                     belowLimit = byteToUnsigned4;
                 }
                 if (belowLimit != 0) {
-                    if (byteToUnsigned3 >= 2) {
-                        byteToUnsigned3 = 1000 - (400 - ((byteToUnsigned3 / 2 - 1) * 10 + byteToUnsigned3 % 2 * 10));
+                    if (temp >= 2) {
+                        temp = 1000 - (400 - ((temp / 2 - 1) * 10 + temp % 2 * 10));
                     }
                 } else {
-                    byteToUnsigned3 -= 82;
-                    if (byteToUnsigned3 <= 160) {
-                        byteToUnsigned3 = byteToUnsigned3 / 2 * 10 + byteToUnsigned3 % 2 * 10 + 1000;
+                    temp -= 82;
+                    if (temp <= 160) {
+                        temp = temp / 2 * 10 + temp % 2 * 10 + 1000;
                     }
                 }
-                HandlerMain.tempOut(byteToUnsigned3);
+                HandlerMain.tempOut(temp);
             }
-        } else if (bArr[i] == 4) {
+        } else if (frame[start] == 4) {
             if (CanBusState.isEnabled()) {
-                HandlerMain.radarRl(CommandPackets.encodeVolume(bArr[i + 2] & 0xff));
-                HandlerMain.radarRml(CommandPackets.encodeVolume(bArr[i + 3] & 0xff));
-                HandlerMain.radarRmr(CommandPackets.encodeVolume(bArr[i + 4] & 0xff));
-                HandlerMain.radarRr(CommandPackets.encodeVolume(bArr[i + 5] & 0xff));
-                HandlerMain.radarFl(CommandPackets.encodeVolume(bArr[i + 6] & 0xff));
-                HandlerMain.radarFml(CommandPackets.encodeVolume(bArr[i + 7] & 0xff));
-                HandlerMain.radarFmr(CommandPackets.encodeVolume(bArr[i + 8] & 0xff));
-                HandlerMain.radarFr(CommandPackets.encodeVolume(bArr[i + 9] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeVolume(frame[start + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeVolume(frame[start + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeVolume(frame[start + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeVolume(frame[start + 5] & 0xff));
+                HandlerMain.radarFl(CommandPackets.encodeVolume(frame[start + 6] & 0xff));
+                HandlerMain.radarFml(CommandPackets.encodeVolume(frame[start + 7] & 0xff));
+                HandlerMain.radarFmr(CommandPackets.encodeVolume(frame[start + 8] & 0xff));
+                HandlerMain.radarFr(CommandPackets.encodeVolume(frame[start + 9] & 0xff));
             }
-        } else if (bArr[i] == 5 && CanBusState.isEnabled()) {
-            int byteToUnsigned5 = bArr[i + 2] & 0xff;
-            int byteToUnsigned6 = bArr[i + 3] & 0xff;
-            this.lastCommand = byteToUnsigned5;
-            if (byteToUnsigned5 == 16) {
+        } else if (frame[start] == 5 && CanBusState.isEnabled()) {
+            int keyCode = frame[start + 2] & 0xff;
+            int byteToUnsigned6 = frame[start + 3] & 0xff;
+            this.lastCommand = keyCode;
+            if (keyCode == 16) {
                 HandlerAnalysis.volPlus(byteToUnsigned6);
-            } else if (byteToUnsigned5 != 15) {
+            } else if (keyCode != 15) {
                 // these codes share the table with the high bit set
-                this.lastCommand = 128 | byteToUnsigned5;
-                int i5 = 0;
-                int[][] iArr2;
+                this.lastCommand = 128 | keyCode;
+                int row = 0;
+                int[][] table;
                 while (true) {
-                    iArr2 = this.commandTable;
-                    if (i5 >= iArr2.length) {
+                    table = this.commandTable;
+                    if (row >= table.length) {
                         break;
                     }
-                    int i6 = this.lastCommand;
-                    if (i6 == iArr2[i5][0]) {
-                        if (i6 != 0) {
-                            this.matchedIndex = i5;
+                    int command = this.lastCommand;
+                    if (command == table[row][0]) {
+                        if (command != 0) {
+                            this.matchedIndex = row;
                         }
                         break;
                     }
-                    i5++;
+                    row++;
                 }
                 if (byteToUnsigned6 != 0) {
-                    if (i5 < iArr2.length) {
-                        ControlHub.sendKey(iArr2[i5][1], 0);
+                    if (row < table.length) {
+                        ControlHub.sendKey(table[row][1], 0);
                         return;
                     }
                     return;
-                } else if (i5 <= iArr2.length) {
-                    ControlHub.sendKey(iArr2[this.matchedIndex][1], 1);
+                } else if (row <= table.length) {
+                    ControlHub.sendKey(table[this.matchedIndex][1], 1);
                 }
             } else {
                 HandlerAnalysis.volMinus(byteToUnsigned6);

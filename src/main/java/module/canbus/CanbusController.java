@@ -1088,23 +1088,23 @@ public class CanbusController
 
     /**
      * Collects received bytes and hands each frame starting with 0x55 to parseFrame.
-     * @param bArr received bytes
+     * @param data received bytes
      */
     @Override
-    public void onReceive(byte[] bArr) {
-        if (bArr != null) {
-            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bArr, 0, bArr.length));
+    public void onReceive(byte[] data) {
+        if (data != null) {
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
-        if (bArr == null || bArr.length <= 0) {
+        if (data == null || data.length <= 0) {
             return;
         }
-        if (this.bufLength + bArr.length > 1024) {
+        if (this.bufLength + data.length > 1024) {
             this.bufLength = 0;
             this.readPos = 0;
             this.expectLength = 0;
         }
-        System.arraycopy(bArr, 0, this.buffer, this.bufLength, bArr.length);
-        this.bufLength += bArr.length;
+        System.arraycopy(data, 0, this.buffer, this.bufLength, data.length);
+        this.bufLength += data.length;
         if (this.expectLength != 0) {
             if (this.expectLength > this.bufLength) {
                 return;
@@ -1113,19 +1113,19 @@ public class CanbusController
             this.readPos = this.expectLength;
             this.expectLength = 0;
         }
-        int i = this.bufLength - 2;
-        while (this.readPos < i) {
-            int i2 = this.readPos;
-            if (this.buffer[i2] == 85) {
+        int end = this.bufLength - 2;
+        while (this.readPos < end) {
+            int pos = this.readPos;
+            if (this.buffer[pos] == 85) {
                 if (this.expectLength > 512) {
                     this.expectLength = 0;
                 } else {
-                    this.expectLength = 2 + (this.buffer[i2 + 1] & 0xFF);
-                    if (i2 + this.expectLength > this.bufLength) {
+                    this.expectLength = 2 + (this.buffer[pos + 1] & 0xFF);
+                    if (pos + this.expectLength > this.bufLength) {
                         break;
                     }
-                    parseFrame(this.buffer, i2, this.expectLength);
-                    this.readPos = i2 + this.expectLength - 1;
+                    parseFrame(this.buffer, pos, this.expectLength);
+                    this.readPos = pos + this.expectLength - 1;
                     this.expectLength = 0;
                 }
             }

@@ -1058,16 +1058,16 @@ public class CanbusSettingsModule2 extends BaseModule {
             if (settings.volumeEnabled == 0) {
                 return;
             }
-            int i = curTemp;
-            int i2 = targetTemp;
-            if (i < i2) {
-                curTemp = i + 1;
+            int cur = curTemp;
+            int target = targetTemp;
+            if (cur < target) {
+                curTemp = cur + 1;
                 pollCount = 0;
-            } else if (i > i2) {
-                curTemp = i - 1;
+            } else if (cur > target) {
+                curTemp = cur - 1;
                 pollCount = 0;
             } else {
-                curTemp = i2;
+                curTemp = target;
             }
             if (tempFlag == 1) {
                 // This goes through sender 2, so nothing is sent unless init() has filled

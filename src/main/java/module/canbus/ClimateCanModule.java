@@ -99,11 +99,11 @@ public class ClimateCanModule extends BaseModule {
             // Only values above 100 act here: every (timeoutTicks / 100)-th tick returns before
             // the change check, e.g. 300 skips every third tick. At 100 no tick is skipped, and
             // the ten-tick resend above still runs on a skipped tick.
-            int i2 = timeoutTicks;
-            if (i2 > 100) {
-                int i3 = elapsedSeconds + 1;
-                elapsedSeconds = i3;
-                if (i3 == i2 / 100) {
+            int timeout = timeoutTicks;
+            if (timeout > 100) {
+                int elapsed = elapsedSeconds + 1;
+                elapsedSeconds = elapsed;
+                if (elapsed == timeout / 100) {
                     elapsedSeconds = 0;
                     return;
                 }
