@@ -512,12 +512,12 @@ public class CanBusController extends BaseModule {
     * at start + 2.
     */
    @Override
-   public void parseFrame(byte[] bArr, int start, int length) {
-      switch(bArr[start]) {
+   public void parseFrame(byte[] frame, int start, int length) {
+      switch(frame[start]) {
       // Acts only on a change of power state. Turning on with loopIndex not 1, or going from 1 to
       // 0 with loopIndex 1, emits the key 12 state pair 0 then 1.
       case -107: {
-         int pwr = bArr[start + 2] & 255;
+         int pwr = frame[start + 2] & 255;
          int last = this.powerState;
          if (last != pwr) {
             if (pwr == 1) {
@@ -538,50 +538,50 @@ public class CanBusController extends BaseModule {
       case 48:
          // Decoded with the platform default charset; a frame shorter than two bytes makes the
          // length negative, which throws.
-         CanbusFactory.setDisplayName(new String(bArr, start + 2, length - 2));
+         CanbusFactory.setDisplayName(new String(frame, start + 2, length - 2));
          break;
       case 55: {
          int[] values = new int[1];
          // Bits 7..5 form a 3-bit value (0..7) and bits 4..0 are single flags.
-         values[0] = bArr[start + 2] >> 5 & 7;
+         values[0] = frame[start + 2] >> 5 & 7;
          CanbusFactory.sendParams(118, values);
-         CanbusFactory.sendParam(119, bArr[start + 2] >> 4 & 1);
-         CanbusFactory.sendParam(114, bArr[start + 2] >> 3 & 1);
-         CanbusFactory.sendParam(115, bArr[start + 2] >> 2 & 1);
-         CanbusFactory.sendParam(116, bArr[start + 2] >> 1 & 1);
-         CanbusFactory.sendParam(117, bArr[start + 2] >> 0 & 1);
+         CanbusFactory.sendParam(119, frame[start + 2] >> 4 & 1);
+         CanbusFactory.sendParam(114, frame[start + 2] >> 3 & 1);
+         CanbusFactory.sendParam(115, frame[start + 2] >> 2 & 1);
+         CanbusFactory.sendParam(116, frame[start + 2] >> 1 & 1);
+         CanbusFactory.sendParam(117, frame[start + 2] >> 0 & 1);
          break;
       }
       case 65:
-         switch(bArr[start + 2]) {
+         switch(frame[start + 2]) {
          case 1:
-            CanbusFactory.sendParam(101, bArr[start + 3] >> 7 & 1);
-            CanbusFactory.sendParam(102, bArr[start + 3] >> 6 & 1);
-            CanbusFactory.sendParam(103, bArr[start + 3] >> 5 & 1);
-            CanbusFactory.sendParam(5, bArr[start + 3] >> 4 & 1);
-            CanbusFactory.sendParam(4, bArr[start + 3] >> 3 & 1);
-            CanbusFactory.sendParam(3, bArr[start + 3] >> 2 & 1);
+            CanbusFactory.sendParam(101, frame[start + 3] >> 7 & 1);
+            CanbusFactory.sendParam(102, frame[start + 3] >> 6 & 1);
+            CanbusFactory.sendParam(103, frame[start + 3] >> 5 & 1);
+            CanbusFactory.sendParam(5, frame[start + 3] >> 4 & 1);
+            CanbusFactory.sendParam(4, frame[start + 3] >> 3 & 1);
+            CanbusFactory.sendParam(3, frame[start + 3] >> 2 & 1);
             // A nonzero reverseFlag swaps which of bits 0 and 1 feeds params 1 and 2.
             if (CanBusState.reverseFlag == 0) {
-               CanbusFactory.sendParam(1, bArr[start + 3] >> 0 & 1);
-               CanbusFactory.sendParam(2, bArr[start + 3] >> 1 & 1);
+               CanbusFactory.sendParam(1, frame[start + 3] >> 0 & 1);
+               CanbusFactory.sendParam(2, frame[start + 3] >> 1 & 1);
             } else {
-               CanbusFactory.sendParam(1, bArr[start + 3] >> 1 & 1);
-               CanbusFactory.sendParam(2, bArr[start + 3] >> 0 & 1);
+               CanbusFactory.sendParam(1, frame[start + 3] >> 1 & 1);
+               CanbusFactory.sendParam(2, frame[start + 3] >> 0 & 1);
             }
             break;
          case 2: {
             int[] values = new int[1];
             // Big-endian 16-bit fields; for example bytes 0x01, 0x2C give 300.
-            values[0] = bArr[start + 3] << 8 & 0xff00 | bArr[start + 4] << 0 & 255;
+            values[0] = frame[start + 3] << 8 & 0xff00 | frame[start + 4] << 0 & 255;
             CanbusFactory.sendParams(110, values);
-            CanbusFactory.sendParam(1032, bArr[start + 3] << 8 & 0xff00 | bArr[start + 4] << 0 & 255);
-            CanbusFactory.sendParam(109, bArr[start + 5] << 8 & 0xff00 | bArr[start + 6] << 0 & 255);
-            CanbusFactory.sendParam(105, bArr[start + 7] << 8 & 0xff00 | bArr[start + 8] << 0 & 255);
+            CanbusFactory.sendParam(1032, frame[start + 3] << 8 & 0xff00 | frame[start + 4] << 0 & 255);
+            CanbusFactory.sendParam(109, frame[start + 5] << 8 & 0xff00 | frame[start + 6] << 0 & 255);
+            CanbusFactory.sendParam(105, frame[start + 7] << 8 & 0xff00 | frame[start + 8] << 0 & 255);
             int[] outsideValues = new int[1];
-            outsideValues[0] = bArr[start + 9] << 8 & 0xff00 | bArr[start + 10] << 0 & 255;
+            outsideValues[0] = frame[start + 9] << 8 & 0xff00 | frame[start + 10] << 0 & 255;
             CanbusFactory.sendParams(121, outsideValues);
-            int temperature = bArr[start + 9] << 8 & 0xff00 | bArr[start + 10] & 255;
+            int temperature = frame[start + 9] << 8 & 0xff00 | frame[start + 10] & 255;
             // Signed 16-bit value; the Fahrenheit form is flagged with bit 28.
             if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
                // A raw value of 100 gives 100*9/5 + 1320 = 1500, and raw 0xFFF6 (-10) gives 1320 -
@@ -601,19 +601,19 @@ public class CanBusController extends BaseModule {
 
             HandlerMain.tempOut(temperature);
             // A 24-bit big-endian value taken from bytes 11..13.
-            CanbusFactory.sendParam(106, bArr[start + 11] << 16 & 16711680 | bArr[start + 12] << 8 & 0xff00 | bArr[start + 13] << 0 & 255);
-            CanbusFactory.sendParam(104, bArr[start + 14] & 255);
+            CanbusFactory.sendParam(106, frame[start + 11] << 16 & 16711680 | frame[start + 12] << 8 & 0xff00 | frame[start + 13] << 0 & 255);
+            CanbusFactory.sendParam(104, frame[start + 14] & 255);
             break;
          }
          case 3:
-            CanbusFactory.sendParam(99, bArr[start + 3] >> 7 & 1);
-            CanbusFactory.sendParam(100, bArr[start + 3] >> 6 & 1);
+            CanbusFactory.sendParam(99, frame[start + 3] >> 7 & 1);
+            CanbusFactory.sendParam(100, frame[start + 3] >> 6 & 1);
          }
          break;
       case 32:
          if (CanBusState.isEnabled()) {
-            byte codeByte = bArr[start + 2];
-            byte stateByte = bArr[start + 3];
+            byte codeByte = frame[start + 2];
+            byte stateByte = frame[start + 3];
             this.keyCode = codeByte & 255;
 
             int index;
@@ -665,7 +665,7 @@ public class CanBusController extends BaseModule {
          }
          break;
       case 33: {
-         byte flags = bArr[start + 2];
+         byte flags = frame[start + 2];
          CanbusFactory.sendParam(10, flags >> 7 & 1);
          CanbusFactory.sendParam(11, flags >> 6 & 1);
          CanbusFactory.sendParam(12, flags >> 5 & 1);
@@ -674,17 +674,17 @@ public class CanBusController extends BaseModule {
          CanbusFactory.sendParam(14, flags >> 2 & 1);
          CanbusFactory.sendParam(15, flags >> 1 & 1);
          CanbusFactory.sendParam(38, flags >> 0 & 1);
-         byte fanFlags = bArr[start + 3];
+         byte fanFlags = frame[start + 3];
          CanbusFactory.sendParam(18, fanFlags >> 7 & 1);
          CanbusFactory.sendParam(19, fanFlags >> 6 & 1);
          CanbusFactory.sendParam(20, fanFlags >> 5 & 1);
          CanbusFactory.sendParam(21, fanFlags & 15);
-         int leftTemp = bArr[start + 4] & 255;
-         int rightTemp = bArr[start + 5] & 255;
+         int leftTemp = frame[start + 4] & 255;
+         int rightTemp = frame[start + 5] & 255;
          // When the property is set, the two zone bytes are swapped before decoding.
          if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-            leftTemp = bArr[start + 5] & 255;
-            rightTemp = bArr[start + 4] & 255;
+            leftTemp = frame[start + 5] & 255;
+            rightTemp = frame[start + 4] & 255;
          }
 
          // Codes 1..17 are setpoints; 0 and 31 are reported as special values.
@@ -719,9 +719,9 @@ public class CanBusController extends BaseModule {
          }
 
          int[] values = new int[1];
-         values[0] = bArr[start + 6] >> 6 & 1;
+         values[0] = frame[start + 6] >> 6 & 1;
          CanbusFactory.sendParams(37, values);
-         byte modeFlags = bArr[start + 6];
+         byte modeFlags = frame[start + 6];
          CanbusFactory.sendParam(54, modeFlags >> 7 & 1);
          CanbusFactory.sendParam(29, modeFlags >> 4 & 3);
          CanbusFactory.sendParam(67, modeFlags >> 3 & 1);
@@ -731,18 +731,18 @@ public class CanBusController extends BaseModule {
       }
       case 34:
          if (CanBusState.isEnabled()) {
-            HandlerMain.radarRl(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            HandlerMain.radarRml(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            HandlerMain.radarRmr(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            HandlerMain.radarRr(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.decrementLevel(frame[start + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.decrementLevel(frame[start + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.decrementLevel(frame[start + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.decrementLevel(frame[start + 5] & 255));
          }
          break;
       case 35:
          if (CanBusState.isEnabled()) {
-            int zoneA = bArr[start + 2] & 255;
-            int zoneB = bArr[start + 3] & 255;
-            int zoneC = bArr[start + 4] & 255;
-            int zoneD = bArr[start + 5] & 255;
+            int zoneA = frame[start + 2] & 255;
+            int zoneB = frame[start + 3] & 255;
+            int zoneC = frame[start + 4] & 255;
+            int zoneD = frame[start + 5] & 255;
             // The comparison uses the raw bytes and must run before they are stored below; moving
             // the store first would hide every change.
             if ((CommandPackets.defaultLevelG != zoneA || CommandPackets.defaultLevelH != zoneB || CommandPackets.defaultLevelI != zoneC || CommandPackets.defaultLevelJ != zoneD)
@@ -761,10 +761,10 @@ public class CanBusController extends BaseModule {
             CommandPackets.defaultLevelH = zoneB;
             CommandPackets.defaultLevelI = zoneC;
             CommandPackets.defaultLevelJ = zoneD;
-            HandlerMain.radarFl(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            HandlerMain.radarFml(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            HandlerMain.radarFmr(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            HandlerMain.radarFr(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            HandlerMain.radarFl(CommandPackets.decrementLevel(frame[start + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.decrementLevel(frame[start + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.decrementLevel(frame[start + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.decrementLevel(frame[start + 5] & 255));
          }
          break;
       case 36:
@@ -772,40 +772,40 @@ public class CanBusController extends BaseModule {
          // same bit layout and reverseFlag swap as frame 65 sub-code 1.
          if (CanBusState.lockState == 3) {
             if (CanBusState.isEnabled()) {
-               if ((bArr[start + 2] & 1) == 1) {
+               if ((frame[start + 2] & 1) == 1) {
                   CanbusFactory.setArmBackCar(1);
                } else {
                   CanbusFactory.setArmBackCar(0);
                }
             }
          } else {
-            CanbusFactory.sendParam(0, bArr[start + 3] >> 5 & 1);
-            CanbusFactory.sendParam(5, bArr[start + 3] >> 4 & 1);
-            CanbusFactory.sendParam(4, bArr[start + 3] >> 3 & 1);
-            CanbusFactory.sendParam(3, bArr[start + 3] >> 2 & 1);
+            CanbusFactory.sendParam(0, frame[start + 3] >> 5 & 1);
+            CanbusFactory.sendParam(5, frame[start + 3] >> 4 & 1);
+            CanbusFactory.sendParam(4, frame[start + 3] >> 3 & 1);
+            CanbusFactory.sendParam(3, frame[start + 3] >> 2 & 1);
             if (CanBusState.reverseFlag == 0) {
-               CanbusFactory.sendParam(1, bArr[start + 3] >> 0 & 1);
-               CanbusFactory.sendParam(2, bArr[start + 3] >> 1 & 1);
+               CanbusFactory.sendParam(1, frame[start + 3] >> 0 & 1);
+               CanbusFactory.sendParam(2, frame[start + 3] >> 1 & 1);
             } else {
-               CanbusFactory.sendParam(1, bArr[start + 3] >> 1 & 1);
-               CanbusFactory.sendParam(2, bArr[start + 3] >> 0 & 1);
+               CanbusFactory.sendParam(1, frame[start + 3] >> 1 & 1);
+               CanbusFactory.sendParam(2, frame[start + 3] >> 0 & 1);
             }
          }
          break;
       case 37:
-         CanbusFactory.sendParam(107, bArr[start + 2] >> 1 & 1);
-         CanbusFactory.sendParam(108, bArr[start + 2] >> 0 & 1);
+         CanbusFactory.sendParam(107, frame[start + 2] >> 1 & 1);
+         CanbusFactory.sendParam(108, frame[start + 2] >> 0 & 1);
          break;
       case 38:
-         CanbusFactory.sendSteerAngleSigned16(bArr[start + 2] & 255, bArr[start + 3] & 255, false, 11000);
+         CanbusFactory.sendSteerAngleSigned16(frame[start + 2] & 255, frame[start + 3] & 255, false, 11000);
          break;
       case 39:
          if (CanBusState.isEnabled()) {
             // These reported levels are what syncStateTask compares against the target volume and
             // the temperature setpoints.
-            currentVolume = ToolkitMath.clamp(bArr[start + 3] & 255, 0, 30);
-            driverTempLevel = tempTable[ToolkitMath.clamp(bArr[start + 5], -8, 8) + 8];
-            passengerTempLevel = tempTable[ToolkitMath.clamp(bArr[start + 4], -8, 8) + 8];
+            currentVolume = ToolkitMath.clamp(frame[start + 3] & 255, 0, 30);
+            driverTempLevel = tempTable[ToolkitMath.clamp(frame[start + 5], -8, 8) + 8];
+            passengerTempLevel = tempTable[ToolkitMath.clamp(frame[start + 4], -8, 8) + 8];
          }
          break;
       default:

@@ -447,8 +447,8 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     @Override
     public void parseFrame(byte[] buf, int offset, int length) {
         if (!hasBytes(buf, offset, 1)) return;
-        byte b1 = buf[offset + 1];
-        switch (b1) {
+        byte cmd = buf[offset + 1];
+        switch (cmd) {
             case -90:
                 if (hasBytes(buf, offset, 8)) cmdInspectCarCondition(buf, offset, length);
                 break;
@@ -726,11 +726,11 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
                 }
                 if (values.length > 1) {
                     if (values[1] == 1) {
-                        byte[] arr_b = {0x5A, (byte) 165, 0x02, 0x3D, (byte) values[0], 0x01, 0x00};
-                        sendFrameWithChecksum(arr_b);
+                        byte[] frame = {0x5A, (byte) 165, 0x02, 0x3D, (byte) values[0], 0x01, 0x00};
+                        sendFrameWithChecksum(frame);
                     } else if (values[1] == 0) {
-                        byte[] arr_b1 = {0x5A, (byte) 165, 0x02, 0x3D, (byte) values[0], 0x00, 0x00};
-                        sendFrameWithChecksum(arr_b1);
+                        byte[] frame = {0x5A, (byte) 165, 0x02, 0x3D, (byte) values[0], 0x00, 0x00};
+                        sendFrameWithChecksum(frame);
                     }
 
                     if (values[1] == 1) {
@@ -1235,8 +1235,8 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
     public final void sendCommandFrame(int cmd, int value)
     {
-        byte[] arr_b1 = {0x5A, (byte) 0xA5, 0x02, 0x24,(byte) cmd,(byte) value, 0};
-        sendFrameWithChecksum(arr_b1);
+        byte[] frame = {0x5A, (byte) 0xA5, 0x02, 0x24,(byte) cmd,(byte) value, 0};
+        sendFrameWithChecksum(frame);
         ToolkitDev.writeMcu(0xE3, 0x02, 0x24, cmd, (byte) value, 0);
     }
 

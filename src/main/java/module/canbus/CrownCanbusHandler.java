@@ -665,7 +665,7 @@ public class CrownCanbusHandler extends BaseModule {
                                  }
                                  CanbusKeys.sendKey(31, 1);
                              } else if (level < this.rearLevel) {
-                                 for (int l2 = 0; l2 < this.rearLevel - level; l2++) {
+                                 for (int l = 0; l < this.rearLevel - level; l++) {
                                      CanbusKeys.sendKey(30, 0);
                                  }
                                  CanbusKeys.sendKey(30, 1);
@@ -674,12 +674,12 @@ public class CrownCanbusHandler extends BaseModule {
                          }
                      } else if (level != this.frontLevel) {
                          if (level > this.frontLevel) {
-                             for (int l3 = 0; l3 < level - this.frontLevel; l3++) {
+                             for (int l = 0; l < level - this.frontLevel; l++) {
                                  CanbusKeys.sendKey(7, 0);
                              }
                              CanbusKeys.sendKey(7, 1);
                          } else if (level < this.frontLevel) {
-                             for (int l4 = 0; l4 < this.frontLevel - level; l4++) {
+                             for (int l = 0; l < this.frontLevel - level; l++) {
                                  CanbusKeys.sendKey(8, 0);
                              }
                              CanbusKeys.sendKey(8, 1);

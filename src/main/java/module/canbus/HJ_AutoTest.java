@@ -211,7 +211,7 @@ public class HJ_AutoTest  {
                 }
                 B0 = data[start + 2];
                 B1 = data[start + 3];
-                String str0 = null;
+                String text = null;
                 if (B0 == 2 && B1 == 2) {
                     SendIntent("media://media?data=" + 1 + "," + 6 + "," + 0 + "," + 0);
                     // 0xEC is the XOR of AA, 04, 42, 02 and 02, the fixed bytes of this echo
@@ -242,9 +242,9 @@ public class HJ_AutoTest  {
                         // The text is read from index 2, so its first two characters are the B0
                         // and B1 bytes themselves. It is 4 characters here, 11 for B0 6 and 10 for
                         // B0 10.
-                        str0 = "";
+                        text = "";
                         for (int i = 2; i <= 5; i++) {
-                            str0 = str0 + (char) data[start + i];
+                            text = text + (char) data[start + i];
                         }
                         break;
                     case 6:
@@ -252,9 +252,9 @@ public class HJ_AutoTest  {
                             bReturn = false;
                             break;
                         }
-                        str0 = "";
+                        text = "";
                         for (int i = 2; i <= 12; i++) {
-                            str0 = str0 + (char) data[start + i];
+                            text = text + (char) data[start + i];
                         }
                         break;
                     case 10:
@@ -262,19 +262,19 @@ public class HJ_AutoTest  {
                             bReturn = false;
                             break;
                         }
-                        str0 = "";
+                        text = "";
                         for (int i = 2; i <= 11; i++) {
-                            str0 = str0 + (char) data[start + i];
+                            text = text + (char) data[start + i];
                         }
                         break;
                     default:
                         bReturn = false;
                         break;
                 }
-                // For sub-commands without text, str0 stays null and the URI ends in the text
+                // For sub-commands without text, text stays null and the URI ends in the text
                 // "null".
                 if (bReturn) {
-                    SendIntent("bt://bt?data=" + B0 + "," + B1 + "," + str0);
+                    SendIntent("bt://bt?data=" + B0 + "," + B1 + "," + text);
                 }
                 break;
             }

@@ -26,13 +26,13 @@ public class HJ_AutoTestService extends Service {
         values[3] = length + 3;
         values[4] = (byte) type;
         values[5] = (byte) record;
-        for (int i2 = 0; i2 < length; i2++) {
-            values[i2 + 6] = data[i2];
+        for (int i = 0; i < length; i++) {
+            values[i + 6] = data[i];
         }
         // XOR checksum from index 2 up to the end of the payload
         int checksum = 0;
-        for (int i3 = 2; i3 < length + 6; i3++) {
-            checksum ^= values[i3];
+        for (int i = 2; i < length + 6; i++) {
+            checksum ^= values[i];
         }
         values[length + 6] = checksum;
         ToolkitDev.writeMcu(values);

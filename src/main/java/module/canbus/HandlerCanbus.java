@@ -825,47 +825,47 @@ public static void canbusAirVer(String str) {
         }
     }
 
-	public static void handguij(int data1) {
+	public static void handguij(int angle) {
         // Track type 1 uses a 0..70 range centred on 35; other types use 0..40 centred on 20.
         // Static track forces the centre value.
         if(DataCanbus.mTrackType == 1){
             if( ModuleMain.getInstance().staticTrackEnable == 1){
-                data1 = 35;
+                angle = 35;
             }
         }else{
             if( ModuleMain.getInstance().staticTrackEnable == 1){
-                data1 = 20;
+                angle = 20;
             }
         }
 
         // Reversal mirrors within the same range, e.g. 50 becomes 70-50 = 20 for type 1.
         if(DataMain.sTrcakReverseEnable==1){
             if(DataCanbus.mTrackType == 1){
-                data1 = 70 - data1;
+                angle = 70 - angle;
             }
             else {
-                data1 = 40 - data1;
+                angle = 40 - angle;
             }
-            HandlerMain.update(41, new int[]{data1});
+            HandlerMain.update(41, new int[]{angle});
         }else{
-            HandlerMain.update(41, new int[]{data1});
+            HandlerMain.update(41, new int[]{angle});
         }
 
         // Rescales to about -32..32. Example: 70 gives (70-35)*32/35 = 32. The value stored in
         // sSteerAngle is this scaled one, not the 0..cntnum value HandguijNew stores.
         if(DataCanbus.mTrackType==1){
-            data1 = data1-35;
-            data1 = data1 *32/35;
-            update(1049, new int[] {0,data1}, null, null);
+            angle = angle-35;
+            angle = angle *32/35;
+            update(1049, new int[] {0,angle}, null, null);
         }else{
-            data1 = data1-20;
-            data1 = data1 *32/20;
-            update(1049, new int[] {0,data1}, null, null);
+            angle = angle-20;
+            angle = angle *32/20;
+            update(1049, new int[] {0,angle}, null, null);
         }
 
-        ObjApp.getMsgView().msg(LogType.CANBUS, "Update steer  FinalMain.U_STEER_ANGLE === " + data1);
-        if (DataMain.sSteerAngle != data1) {
-            DataMain.sSteerAngle = data1;
+        ObjApp.getMsgView().msg(LogType.CANBUS, "Update steer  FinalMain.U_STEER_ANGLE === " + angle);
+        if (DataMain.sSteerAngle != angle) {
+            DataMain.sSteerAngle = angle;
             EventMain.NE_STEER_ANGLE.onNotify();
         }
     }
@@ -919,7 +919,7 @@ public static void canbusAirVer(String str) {
                 WheelAngle = (cntnum/2)-WheelAngle;
         }
 
-        // Only the value sent as 41 is pinned to the centre here. data2 and sSteerAngle below
+        // Only the value sent as 41 is pinned to the centre here. centred and sSteerAngle below
         // still use the computed angle.
         if (ModuleMain.getInstance().staticTrackEnable == 1) {
             HandlerMain.update(41, new int[]{cntnum/2, cntnum, cntmax*2});
@@ -938,9 +938,9 @@ public static void canbusAirVer(String str) {
         }
         // Recentres to a range of about -32..32. Example: (120-80)*64/160 = 16. Integer division
         // truncates toward zero.
-        int data2 = WheelAngle-cntnum/2;
-        data2 = data2*64/cntnum;
-        update(1049, new int[] {0,data2}, null, null);
+        int centred = WheelAngle-cntnum/2;
+        centred = centred*64/cntnum;
+        update(1049, new int[] {0,centred}, null, null);
 
         if (DataMain.sSteerAngle != WheelAngle) {
             DataMain.sSteerAngle = WheelAngle;
@@ -989,9 +989,9 @@ public static void canbusAirVer(String str) {
                     +WheelAngle+"------ cntnum = "+cntnum);
         }
 
-        int data2 = WheelAngle-cntnum/2;
-        data2 = data2*64/cntnum;
-        update(1049, new int[] {0,data2}, null, null);
+        int centred = WheelAngle-cntnum/2;
+        centred = centred*64/cntnum;
+        update(1049, new int[] {0,centred}, null, null);
         if (DataMain.sSteerAngle != WheelAngle) {
             DataMain.sSteerAngle = WheelAngle;
             EventMain.NE_STEER_ANGLE.onNotify();
@@ -1095,9 +1095,9 @@ public static void canbusAirVer(String str) {
 				WheelAngle = cntnum - WheelAngle;
 			HandlerMain.update(41, new int[]{WheelAngle, cntnum, cntmax * 2});
 		}
-		int data2 = WheelAngle - cntnum / 2;
-		data2 = data2 * 64 / cntnum;
-		update(1049, new int[] {0, data2}, null, null);
+		int centred = WheelAngle - cntnum / 2;
+		centred = centred * 64 / cntnum;
+		update(1049, new int[] {0, centred}, null, null);
 		if (DataMain.sSteerAngle != WheelAngle) {
 			DataMain.sSteerAngle = WheelAngle;
 			EventMain.NE_STEER_ANGLE.onNotify();
