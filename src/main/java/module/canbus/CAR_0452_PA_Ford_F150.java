@@ -71,24 +71,24 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
     public Runnable switchStateSync = new Runnable() {
         @Override
         public void run() {
-            // Sends only when queueLength changed. The spanQueue listener in onInit covers
-            // tempTrack changes with the same byte layout.
+            // Sends only when sNaviSoundOn changed. The spanQueue listener in onInit covers
+            // sVoiceOn changes with the same byte layout.
             if (lastSwitchState != DataSound.sNaviSoundOn) {
                 lastSwitchState = DataSound.sNaviSoundOn;
                 if (DataMain.sAppId == 0x0B) {
-                    int data0 = 0;
-                    // Bit 0 reflects queueLength == 1 and bit 1 reflects tempTrack == 1. The AND
+                    int flags = 0;
+                    // Bit 0 reflects sNaviSoundOn == 1 and bit 1 reflects sVoiceOn == 1. The AND
                     // in the else branch leaves bit 1 clear.
                     if (DataSound.sNaviSoundOn == 0x01) {
-                        data0 = (byte) (data0 | 0x01);
+                        flags = (byte) (flags | 0x01);
                     }
                     if (DataSound.sVoiceOn == 0x01) {
-                        data0 = (byte) (data0 | 0x02);
+                        flags = (byte) (flags | 0x02);
                     }
                     else {
-                        data0 = (byte) (data0 & 0xFD);
+                        flags = (byte) (flags & 0xFD);
                     }
-                    ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, data0);
+                    ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, flags);
                 }
             }
         }
@@ -174,19 +174,19 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
     public Runnable titleSync = new Runnable() {
         @Override
         public void run() {
-            // z is true only on the run where the number changed to a non-empty value, so the text
+            // changed is true only on the run where the number changed to a non-empty value, so the text
             // is resent only on a change. An empty number sends a single space.
-            boolean z = false;
+            boolean changed = false;
             if (!cachedTitle.equals(DataBt.sPhoneNumber)) {
                 cachedTitle = DataBt.sPhoneNumber;
                 if (cachedTitle == null) {
                     cachedTitle = "";
-                    z = false;
+                    changed = false;
                 } else
-                    z = !cachedTitle.isEmpty();
+                    changed = !cachedTitle.isEmpty();
             }
             if (DataMain.sAppId == 0x02) {
-                if (z) {
+                if (changed) {
                     sendText((byte) 0x70, cachedTitle);
                 } else if (cachedTitle == null || cachedTitle.isEmpty()) {
                     sendText((byte) 0x70, " ");
@@ -200,21 +200,21 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
         @Override
         public void run() {
             // Same change detection as titleSync, but an empty name sends an empty string and the
-            // name is re-read from BtState.
-            boolean z = false;
+            // name is re-read from DataBt.
+            boolean changed = false;
             if (!cachedArtist.equals(DataBt.sPhoneNumberName)) {
                 cachedArtist = DataBt.sPhoneNumberName;
                 if (cachedArtist == null) {
                     cachedArtist = "";
-                    z = false;
+                    changed = false;
                 }else {
                     if (!cachedArtist.isEmpty()) {
-                        z = true;
+                        changed = true;
                     }
                 }
             }
             if (DataMain.sAppId == 0x02) {
-                if (z) {
+                if (changed) {
                     sendText((byte) 0x71, DataBt.sPhoneNumberName);
                 } else if (DataBt.sPhoneNumberName == null || DataBt.sPhoneNumberName.isEmpty()) {
                     sendText((byte) 0x71, "");
@@ -291,23 +291,23 @@ public class CAR_0452_PA_Ford_F150 extends BaseModule {
             EqChannels.spanQueue.addNotify(voiceAudioNotify = new INotify() {
                 @Override
                 public void onNotify(Object obj) {
-                    // Mirrors switchStateSync but triggers on tempTrack, so either field changing
+                    // Mirrors switchStateSync but triggers on sVoiceOn, so either field changing
                     // resends the combined byte in mode 0x0B.
                     if (lastTempTrack != DataSound.sVoiceOn) {
                         lastTempTrack = DataSound.sVoiceOn;
                         if (DataMain.sAppId == 0x0B) {
-                            int data0 = 0;
+                            int flags = 0;
                             if (DataSound.sNaviSoundOn == 0x01) {
-                                data0 = (byte) (data0 | 0x01);
+                                flags = (byte) (flags | 0x01);
                             }
                             if (DataSound.sVoiceOn == 0x01) {
 
-                                data0 = (byte) (data0 | 0x02);
+                                flags = (byte) (flags | 0x02);
                             }
                             else {
-                                data0 = (byte) (data0 & 0xFD);
+                                flags = (byte) (flags & 0xFD);
                             }
-                            ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, data0);
+                            ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, flags);
                         }
                     }
                 }

@@ -61,12 +61,12 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 	@Override
 	public void onHandle(byte[] data, int addr, int len) {
 		int i;
-		int data0 = data[addr] & 0xFF;
-		switch (data0) {
+		int cmd = data[addr] & 0xFF;
+		switch (cmd) {
 		case 0x21:// 方向盘按键
 		{
-			int arg0 = data[addr + 2] & 0xFF, arg1 = data[addr + 3] & 0xFF;
-			CanKey = arg0;
+			int keyCode = data[addr + 2] & 0xFF, keyState = data[addr + 3] & 0xFF;
+			CanKey = keyCode;
 			// After the loop, i equals the table length when the code is unknown. A known code
 			// also saves its row in TemCanKey so the release frame can find it.
 			for (i = 0; i < KeyCanKeyTable.length; i++) {
@@ -82,7 +82,7 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 			// frame sends nothing. It becomes key 26 in phone state 3 or 5, otherwise key 18.
 			switch (CanKey) {
 			case 0x09:
-				if (arg1 == 0x01){
+				if (keyState == 0x01){
 					switch (DataBt.sPhoneState) {
 	                /*见DataBt写*/
 					case 3:
@@ -105,11 +105,11 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 			default:
 				// A press uses this frame's row. A release uses the row saved at press time, so a
 				// release frame with code 0 or an unknown code still releases the held key.
-				if (arg1 == 0x01){
+				if (keyState == 0x01){
 					// action = DOWN
 					if (i < KeyCanKeyTable.length)
 						HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
-				}else if (arg1 == 0x00){
+				}else if (keyState == 0x00){
 					// action = UP
 					if (TemCanKey < KeyCanKeyTable.length  && TemCanKey!= 0xFF)
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
@@ -122,8 +122,8 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 			break;
 		case 0x22:// 方向盘按键
 		{
-			int arg0 = data[addr + 2] & 0xFF, arg1 = data[addr + 3] & 0xFF;
-			CanKey2 = arg0;
+			int keyCode = data[addr + 2] & 0xFF, keyState = data[addr + 3] & 0xFF;
+			CanKey2 = keyCode;
 			// Same press and release tracking as frame 0x21, with its own table and saved row.
 			for (i = 0; i < KeyCanKeyTable2.length; i++) {
 				if (CanKey2 != KeyCanKeyTable2[i][0])
@@ -134,11 +134,11 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 					break;
 				}
 			}
-			if (arg1 == 0x01){
+			if (keyState == 0x01){
 				// action = DOWN
 				if (i < KeyCanKeyTable2.length)
 					HandlerAnalysis.keyEvent(KeyCanKeyTable2[i][1], 0);
-			}else if (arg1 == 0x00){
+			}else if (keyState == 0x00){
 				// action = UP
 				if (TemCanKey2 < KeyCanKeyTable2.length  && TemCanKey2!= 0xFF)
 				HandlerAnalysis.keyEvent(KeyCanKeyTable2[TemCanKey2][1], 1);
@@ -237,37 +237,37 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 		case 0x24:
 		{
 			// 后雷达
-			int arg0 = data[addr + 2] & 0xFF;
+			int distance = data[addr + 2] & 0xFF;
 			// The outer sensors use CarGetRadarDistance43 and the two middle ones use
 			// CarGetRadarDistance.
-			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance43(arg0));
+			HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance43(distance));
 
-			arg0 = data[addr + 3] & 0xFF;
-			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(arg0));
+			distance = data[addr + 3] & 0xFF;
+			HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance(distance));
 
-			arg0 = data[addr + 4] & 0xFF;
-			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(arg0));
+			distance = data[addr + 4] & 0xFF;
+			HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance(distance));
 
-			arg0 = data[addr + 5] & 0xFF;
-			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance43(arg0));
+			distance = data[addr + 5] & 0xFF;
+			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance43(distance));
 		}
 			break;
 		case 0x25:
 		{
-			int arg1 = data[addr + 2] & 0xFF;
-			int arg2 = data[addr + 3] & 0xFF;
-			int arg3 = data[addr + 4] & 0xFF;
+			int radarFl = data[addr + 2] & 0xFF;
+			int radarFml = data[addr + 3] & 0xFF;
+			int radarFmr = data[addr + 4] & 0xFF;
 			// All four bytes zero turns the radar off. Otherwise it is turned on only when a value
 			// differs from the last frame and sHostBackcar is 0.
-			int arg4 = data[addr + 5] & 0xFF;
+			int radarFr = data[addr + 5] & 0xFF;
 			// 前雷达
-			if (arg1 == 0 && arg2 == 0 && arg3 == 0 && arg4 == 0) {
+			if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 				// 雷达关闭
 				HandlerMain.radar(0);
-			} else if (!(Type1Xp1Data.RadarFl == arg1
-					&& Type1Xp1Data.RadarFml == arg2
-					&& Type1Xp1Data.RadarFmr == arg3
-					&& Type1Xp1Data.RadarFr == arg4)) {
+			} else if (!(Type1Xp1Data.RadarFl == radarFl
+					&& Type1Xp1Data.RadarFml == radarFml
+					&& Type1Xp1Data.RadarFmr == radarFmr
+					&& Type1Xp1Data.RadarFr == radarFr)) {
 				// 雷达开启
 				if (DataMain.sHostBackcar == 0){
 					HandlerMain.radar(1);
@@ -278,10 +278,10 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 			}
 			// These are stored after the comparison above, so the next frame is checked against
 			// this one.
-			Type1Xp1Data.RadarFl = arg1;
-			Type1Xp1Data.RadarFml = arg2;
-			Type1Xp1Data.RadarFmr = arg3;
-			Type1Xp1Data.RadarFr = arg4;
+			Type1Xp1Data.RadarFl = radarFl;
+			Type1Xp1Data.RadarFml = radarFml;
+			Type1Xp1Data.RadarFmr = radarFmr;
+			Type1Xp1Data.RadarFr = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance43(data[addr + 2] & 0xFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[addr + 3] & 0xFF));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[addr + 4] & 0xFF));
@@ -292,32 +292,32 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 		case 0x28:  //门窗
 			// The byte is not masked, so it is sign-extended, but each shift with & 0x01 still
 			// reads the intended bit.
-			int arg0 = data[addr + 2];
+			int doors = data[addr + 2];
 			// When the driver sits on the right, bits 6 and 7 swap between ids 1 and 2.
 			if (DataCanbus.sDriverOnRight == 0){
 				HandlerCanbus
-				.update(1,new int[] { (arg0 >> 6) & 0x01 });
+				.update(1,new int[] { (doors >> 6) & 0x01 });
 				HandlerCanbus
-				.update(2,new int[] { (arg0 >> 7) & 0x01 });
+				.update(2,new int[] { (doors >> 7) & 0x01 });
 			}else{
 				HandlerCanbus
-				.update(1,new int[] { (arg0 >> 7) & 0x01 });
+				.update(1,new int[] { (doors >> 7) & 0x01 });
 				HandlerCanbus
-				.update(2,new int[] { (arg0 >> 6) & 0x01 });
+				.update(2,new int[] { (doors >> 6) & 0x01 });
 			}
 			HandlerCanbus
-					.update(4,new int[] { (arg0 >> 5) & 0x01 });
+					.update(4,new int[] { (doors >> 5) & 0x01 });
 			HandlerCanbus
-					.update(3,new int[] { (arg0 >> 4) & 0x01 });
+					.update(3,new int[] { (doors >> 4) & 0x01 });
 			HandlerCanbus
-		    		.update(5,new int[] { (arg0 >> 3) & 0x01 });
+		    		.update(5,new int[] { (doors >> 3) & 0x01 });
 			break;
 		case 0x30: // 过滤解码
 		{
-			byte arg1 = data[addr + 2];
-			byte arg2 = data[addr + 3];
+			byte angleHigh = data[addr + 2];
+			byte angleLow = data[addr + 3];
 			// The byte at addr + 3 is passed first, ahead of the one at addr + 2.
-			HandlerCanbus.HandguijNew5(arg2,arg1,0x1E68,false,0x1737);
+			HandlerCanbus.HandguijNew5(angleLow,angleHigh,0x1E68,false,0x1737);
 		}
 			break;
 		case 0x40:
