@@ -237,10 +237,10 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
         }
     }
     @Override
-    public void register(IModuleCallback request, int param1, int param2) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only slot indices 0 to 131 are answered; any other index gets no reply.
-        if (param1 >= 0 && param1 < 132) {
-            ModuleCallbackList.update(request, param1, CanBusState.slotValues[param1]);
+        if (index >= 0 && index < 132) {
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -440,46 +440,46 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
         EventSound.NE_VOICE_AUDIO.removeNotify(t0Listener);
     }
     @Override
-        public void cmd(int param1, int[] param2, float[] param3, String[] param4) {
-        // Each command reads a fixed number of values from param2: one for 6, two for 0, 2, 3, 5
+        public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
+        // Each command reads a fixed number of values from ints: one for 6, two for 0, 2, 3, 5
         // and 1038, and five for 1.
-        switch (param1) {
+        switch (cmd) {
             case 0:
                 // Codes 248 to 254, 1 and 2 go to the setters, which store the value. Code 8 with
                 // value 18 also brings the primary page forward. Everything else is forwarded to
                 // the MCU unchanged.
-                if((param2[0]&0xff)==254){
-                    setMirrorMode(param2[1]);
-                } else if((param2[0]&0xff)==253){
-                    setDimLevel(param2[1]);
-                }else if((param2[0]&0xff)==252){
-                    setVolumeLevel(param2[1]);
-                }else if((param2[0]&0xff)==251){
-                    setPanelType(param2[1]);
-                } else if((param2[0]&0xff)==250){
-                    setBoardVersion(param2[1]);
-                } else if((param2[0]&0xff)==249){
-                    setColorMode(param2[1]);
-                } else if((param2[0]&0xff)==248){
-                    setAirFlags(param2[1]);
-                }else if((param2[0]&0xff)==2){
-                    setRadarMode(param2[1]);
-                }else if((param2[0]&0xff)==1){
-                    setLightMode(param2[1]);
-                }  else if((param2[0]&0xff)==8&&(param2[1]&0xff)==18){
+                if((ints[0]&0xff)==254){
+                    setMirrorMode(ints[1]);
+                } else if((ints[0]&0xff)==253){
+                    setDimLevel(ints[1]);
+                }else if((ints[0]&0xff)==252){
+                    setVolumeLevel(ints[1]);
+                }else if((ints[0]&0xff)==251){
+                    setPanelType(ints[1]);
+                } else if((ints[0]&0xff)==250){
+                    setBoardVersion(ints[1]);
+                } else if((ints[0]&0xff)==249){
+                    setColorMode(ints[1]);
+                } else if((ints[0]&0xff)==248){
+                    setAirFlags(ints[1]);
+                }else if((ints[0]&0xff)==2){
+                    setRadarMode(ints[1]);
+                }else if((ints[0]&0xff)==1){
+                    setLightMode(ints[1]);
+                }  else if((ints[0]&0xff)==8&&(ints[1]&0xff)==18){
                     JumpPage.carUI();
-                    ToolkitDev.writeMcu(227,198,2,param2[0],param2[1]);
+                    ToolkitDev.writeMcu(227,198,2,ints[0],ints[1]);
                 }else
-                ToolkitDev.writeMcu(227,198,2,param2[0],param2[1]);
+                ToolkitDev.writeMcu(227,198,2,ints[0],ints[1]);
                 break;
             case 1:
-              ToolkitDev.writeMcu(227,167,5,param2[0],param2[1],param2[2],param2[3],param2[4]);
+              ToolkitDev.writeMcu(227,167,5,ints[0],ints[1],ints[2],ints[3],ints[4]);
                 break;
             case 2:
                 // Value 1 applies dimLevel unless the video-ignore property is set, and forces
                 // sound on during phone states 3, 4 and 5. Any other value starts the 15-tick
                 // delay counted down in cameraPoller. Both paths forward the pair to the MCU.
-                if(param2[0]==1){
+                if(ints[0]==1){
                     if(!SystemProperties.getBoolean("persist.lesc.video.ignore",false)){
                         HandlerSound.volSrcCmd(dimLevel);
                     }
@@ -491,11 +491,11 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                 }else{
                     delayCount=15;
                 }
-                ToolkitDev.writeMcu(227,130,3,param2[0],param2[1],0);
+                ToolkitDev.writeMcu(227,130,3,ints[0],ints[1],0);
                 break;
             case 3:
-                if(param2[0]==12){
-                    if(param2[1]==1) {
+                if(ints[0]==12){
+                    if(ints[1]==1) {
                         // Code 12 with value 1 becomes a full press and release of key 5, sending
                         // 0 then 1 in the same order as the 0x20 handler. Code 12 with any other
                         // value is neither sent as a key nor forwarded.
@@ -503,60 +503,60 @@ public class CAR_0453_LUZ_LandRover_Keep extends BaseModule {
                         ControlHub.CanbusKeys.sendKey(5, 1);
                     }
                 }else{
-                    ToolkitDev.writeMcu(227,131,2, param2[0],param2[1]);
+                    ToolkitDev.writeMcu(227,131,2, ints[0],ints[1]);
                 }
                 break;
             case 5:
-                setScreenWidth(param2[0]);
-                setScreenHeight(param2[1]);
+                setScreenWidth(ints[0]);
+                setScreenHeight(ints[1]);
                 break;
             case 6:
                 switch (DataCanbus.sAirWindowEnable){
                     case 1:
-                        ModuleCallbackList.update(CanBusState.widgetSlots, 1001,param2[0]);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1001,ints[0]);
                         break;
                 }
                 break;
             case 1038:
-                ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
-               switch (param2[0]){
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+ints[0] + "-----------  ints[1] = " +ints[1]);
+               switch (ints[0]){
                  case 1:
-                         ToolkitDev.writeMcu(227,248,2,0,param2[1]);
+                         ToolkitDev.writeMcu(227,248,2,0,ints[1]);
                          // lightSide records which side blinkTask repeats for. blinkCount is reset
                          // so each start waits the full delay again.
                          lightSide=0;
-                         if(param2[1]==1){
+                         if(ints[1]==1){
                              blinkCount=0;
                              ControlHub.CanbusKeys.addTask(blinkTask);
                              }
-                         else if(param2[1]==0){
+                         else if(ints[1]==0){
                              blinkCount=0;
                              ControlHub.CanbusKeys.removeTask(blinkTask);
                               }
                          break;
                  case 2:
-                         ToolkitDev.writeMcu(227, 248, 2, 1, param2[1]);
+                         ToolkitDev.writeMcu(227, 248, 2, 1, ints[1]);
                          lightSide=1;
-                             if(param2[1]==1){
+                             if(ints[1]==1){
                                  blinkCount=0;
                                  ControlHub.CanbusKeys.addTask(blinkTask);
                              }
-                            else if(param2[1]==0){
+                            else if(ints[1]==0){
                                  blinkCount=0;
                                  ControlHub.CanbusKeys.removeTask(blinkTask);
                                  }
                       break;
                  case 3:
-                         ToolkitDev.writeMcu(227, 131, 2, 86, param2[1]);
+                         ToolkitDev.writeMcu(227, 131, 2, 86, ints[1]);
                        break;
                  case 4:
-                         ToolkitDev.writeMcu(227, 131, 2, 84, param2[1]);
+                         ToolkitDev.writeMcu(227, 131, 2, 84, ints[1]);
                       break;
                  case 5:
-                     if(param2[1]==0 && !JumpPage.isCarUiTop()) {
+                     if(ints[1]==0 && !JumpPage.isCarUiTop()) {
                             JumpPage.carUI();
                         }
-                     ToolkitDev.writeMcu(227, 131, 2, 90, param2[1]);
+                     ToolkitDev.writeMcu(227, 131, 2, 90, ints[1]);
                      break;
                  default:
                         break;

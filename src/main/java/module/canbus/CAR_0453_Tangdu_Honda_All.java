@@ -1136,15 +1136,15 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 				// Volume is capped at 36. For ids 3, 4 and 0x2B, bit 7 marks mute or zero volume.
 				// For example volume 20 while muted is sent as 20 | 0x80 = 148. The frame is 0xE3,
 				// 0xC4, 0x01, volume.
-				int i3 = DataSound.sVolDst;
-				int[] CarBuffer1 = new int[] { 0xC4, 0x01, i3 };
+				int volume = DataSound.sVolDst;
+				int[] CarBuffer1 = new int[] { 0xC4, 0x01, volume };
 				if(DataSound.sVolDst > 36) {
 					CarBuffer1[2] = 36;
 				}
 
 				if (DataCanbus.sCanbusId_H == 3 || DataCanbus.sCanbusId_H == 4
 						|| DataCanbus.sCanbusId_H == 0x2B || DataCanbus.sCanbusId_H == 0x2B) {
-					if (DataSound.sMuteSrc == 1 || i3 == 0x00) {
+					if (DataSound.sMuteSrc == 1 || volume == 0x00) {
 						CarBuffer1[2] |= 0x80;
 					}
 
@@ -1838,18 +1838,18 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 				iNum = str.length();
 			}
 
-			int[] iArr1 = new int[36];
-			iArr1[0] = -29;
-			iArr1[1] = -53;
-			iArr1[2] = 0x21;
-			iArr1[3] = 0x01;
+			int[] frame = new int[36];
+			frame[0] = -29;
+			frame[1] = -53;
+			frame[2] = 0x21;
+			frame[3] = 0x01;
 
 			for (int i = 4; i < iNum + 4; ++i) {
-				iArr1[i] = (byte) (str.charAt(i - 4) & 0xff);
+				frame[i] = (byte) (str.charAt(i - 4) & 0xff);
 			}
-			iArr1[iNum + 4] = 0x0f;
+			frame[iNum + 4] = 0x0f;
 
-            ToolkitDev.writeMcu(iArr1);
+            ToolkitDev.writeMcu(frame);
 
 		}
 	}
@@ -1866,23 +1866,23 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 			str = "Unkown";
 		}
 
-		int[] iArr1 = new int[36];
+		int[] frame = new int[36];
 
-		iArr1[0] = 0xE3;
-		iArr1[1] = 0xCB;
-		iArr1[2] = 0x21;
-		iArr1[3] = b;
+		frame[0] = 0xE3;
+		frame[1] = 0xCB;
+		frame[2] = 0x21;
+		frame[3] = b;
 		int iNum = 15;
 		if (str.length() <= iNum) {
 			iNum = str.length();
 		}
 		for (int i = 0; i < iNum; i++){
 			int unicode = str.codePointAt(i);
-			iArr1[5+(i<<1)]=unicode>>8 & 255;
-			iArr1[4+(i<<1)]=unicode & 255;
+			frame[5+(i<<1)]=unicode>>8 & 255;
+			frame[4+(i<<1)]=unicode & 255;
 		}
 
-		ToolkitDev.writeMcu(iArr1);
+		ToolkitDev.writeMcu(frame);
 	}
 
 	/**
@@ -1900,21 +1900,21 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 			iNum = TempByte.length;
 		}
 
-		int[] iArr1 = new int[36];
+		int[] frame = new int[36];
 		// ff
 		for (int i = 0; i < 36; ++i) {
-				iArr1[i] = 0xff;
+				frame[i] = 0xff;
 		}
 
-		iArr1[0] = 0xE3;
-		iArr1[1] = 0xCB;
-		iArr1[2] = 0x21;
-		iArr1[3] = b;
+		frame[0] = 0xE3;
+		frame[1] = 0xCB;
+		frame[2] = 0x21;
+		frame[3] = b;
 		for (int i = 0; i < iNum; ++i) {
-			iArr1[i + 4] = TempByte[i];
+			frame[i + 4] = TempByte[i];
 		}
 
-        ToolkitDev.writeMcu(iArr1);
+        ToolkitDev.writeMcu(frame);
 	}
 
 	/**
@@ -1932,17 +1932,17 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 				iNum = TempByte.length;
 			}
 
-			int[] iArr1 = new int[36];
+			int[] frame = new int[36];
 
-			iArr1[0] = 0xE3;
-			iArr1[1] = 0xCB;
-			iArr1[2] = 0x21;
-			iArr1[3] = b;
+			frame[0] = 0xE3;
+			frame[1] = 0xCB;
+			frame[2] = 0x21;
+			frame[3] = b;
 			for (int i = 0; i < iNum; ++i) {
-				iArr1[i + 4] = TempByte[i];
+				frame[i + 4] = TempByte[i];
 			}
 
-            ToolkitDev.writeMcu(iArr1);
+            ToolkitDev.writeMcu(frame);
 
 		} catch (Exception localException) {
 			localException.printStackTrace();

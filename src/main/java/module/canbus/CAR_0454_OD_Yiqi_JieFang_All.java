@@ -50,9 +50,9 @@ public class CAR_0454_OD_Yiqi_JieFang_All extends CanbusBase{
 		switch (data[addr]) {
 		case 0x20:// 方向盘按键
 		{
-			int arg0 = data[addr + 2] & 0xFF, arg1 = data[addr + 3] & 0xFF;
+			int keyCode = data[addr + 2] & 0xFF, keyState = data[addr + 3] & 0xFF;
 
-			CanKey = arg0;
+			CanKey = keyCode;
 			// Same tracking as elsewhere: a press uses this frame's row, a release uses the row
 			// saved at press, and 0xFF means no key held.
 			for (i = 0; i < KeyCanKeyTable.length; i++) {
@@ -64,11 +64,11 @@ public class CAR_0454_OD_Yiqi_JieFang_All extends CanbusBase{
 					break;
 				}
 			}
-			if (arg1 == 0x01){
+			if (keyState == 0x01){
 				// action = DOWN
 				if (i < KeyCanKeyTable.length)
 					HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1], 0);
-			}else if (arg1 == 0x00){
+			}else if (keyState == 0x00){
 				// action = UP
 				if (TemCanKey < KeyCanKeyTable.length  && TemCanKey!= 0xFF)
 				HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1], 1);
@@ -79,25 +79,25 @@ public class CAR_0454_OD_Yiqi_JieFang_All extends CanbusBase{
 
 		case 0x24:// 门
 		{
-			int arg1 = data[addr + 2];
+			int doors = data[addr + 2];
 			if (DataCanbus.sDriverOnRight == 0){
 				HandlerCanbus
-				.update(1,new int[] { (arg1 >> 6) & 0x01 });
+				.update(1,new int[] { (doors >> 6) & 0x01 });
 				HandlerCanbus
-				.update(2,new int[] { (arg1 >> 7) & 0x01 });
+				.update(2,new int[] { (doors >> 7) & 0x01 });
 			}else{
 				HandlerCanbus
-				.update(1,new int[] { (arg1 >> 7) & 0x01 });
+				.update(1,new int[] { (doors >> 7) & 0x01 });
 				HandlerCanbus
-				.update(2,new int[] { (arg1 >> 6) & 0x01 });
+				.update(2,new int[] { (doors >> 6) & 0x01 });
 			}
 
 			HandlerCanbus
-					.update(3,new int[] { (arg1 >> 4) & 0x01 });
+					.update(3,new int[] { (doors >> 4) & 0x01 });
 			HandlerCanbus
-					.update(4,new int[] { (arg1 >> 5) & 0x01 });
+					.update(4,new int[] { (doors >> 5) & 0x01 });
 			HandlerCanbus
-					.update(5,new int[] { (arg1 >> 3) & 0x01 });
+					.update(5,new int[] { (doors >> 3) & 0x01 });
 		}
 		break;
 

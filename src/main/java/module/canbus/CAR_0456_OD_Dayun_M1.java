@@ -80,9 +80,9 @@ public class CAR_0456_OD_Dayun_M1 extends CanbusBase {
 
 			case 0x20://0x01D1 0020    0036按键
 			{
-				byte arg1 = data[offset + 2];
-				byte arg2 = data[offset + 3];
-				CanKey = (arg1 & 0xFF);          //按键名称 0x04 下一首按键
+				byte keyCode = data[offset + 2];
+				byte keyState = data[offset + 3];
+				CanKey = (keyCode & 0xFF);          //按键名称 0x04 下一首按键
 				// If no entry matches, k ends equal to the table length, which the press branch
 				// checks.
 				int k = 0;
@@ -98,7 +98,7 @@ public class CAR_0456_OD_Dayun_M1 extends CanbusBase {
 				// Call key works on press only: answer or hang up depending on phone state, or end
 				// an extra call. Its release sends nothing.
 				case 0x05:
-					if ((arg2 & 0xFF) == 0X01) {//接听模式
+					if ((keyState & 0xFF) == 0X01) {//接听模式
 						switch (DataBt.sPhoneState) {
 							case 0x03:
 							case 0x05:
@@ -119,11 +119,11 @@ public class CAR_0456_OD_Dayun_M1 extends CanbusBase {
 					}
 					break;
 				default:
-					if ((arg2 & 0xFF) == 0X01) {//按下
+					if ((keyState & 0xFF) == 0X01) {//按下
 						if (k < KeyCanKeyTable.length) {
 								HandlerAnalysis.keyEvent(KeyCanKeyTable[k][1], 0);
 							}
-						} else if ((arg2 & 0xFF) == 0X00) {//松开
+						} else if ((keyState & 0xFF) == 0X00) {//松开
 							// The release is sent once; 0xff marks that no key is held until the
 							// next matched press.
 							if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff)
