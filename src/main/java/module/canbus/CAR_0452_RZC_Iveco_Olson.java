@@ -39,13 +39,13 @@ public class CAR_0452_RZC_Iveco_Olson extends CanbusBase {
             byte B0=data[off+2];
             byte B1= data[off+3];
             CanKey = 0Xff & B0;
-            int len1 = 0;
-            // If no entry matches, len1 ends equal to the table length, which the press branch
+            int row = 0;
+            // If no entry matches, row ends equal to the table length, which the press branch
             // checks before indexing.
-            for (len1 = 0; len1 < KeyCanKeyTable.length; len1++) {
-                if (CanKey == KeyCanKeyTable[len1][0]) {
+            for (row = 0; row < KeyCanKeyTable.length; row++) {
+                if (CanKey == KeyCanKeyTable[row][0]) {
                     if (CanKey != 0) {
-                        TemCanKey = len1;
+                        TemCanKey = row;
                     }
                     break;
                 }
@@ -53,8 +53,8 @@ public class CAR_0452_RZC_Iveco_Olson extends CanbusBase {
             // Value 1 is a press, sent with the key that matched. Value 0 is a release, sent with
             // the key remembered at the press, and 255 then marks that no key is held.
             if ((0XFF & B1) == 1) {
-                if (len1 < KeyCanKeyTable.length) {
-                    HandlerAnalysis.keyEvent(KeyCanKeyTable[len1][1], 0);
+                if (row < KeyCanKeyTable.length) {
+                    HandlerAnalysis.keyEvent(KeyCanKeyTable[row][1], 0);
                 }
 
             } else if ((0XFF & B1) == 0) {

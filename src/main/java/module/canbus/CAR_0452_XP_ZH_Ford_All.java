@@ -445,9 +445,9 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
                         // Only codes not caught by an explicit case above reach this table lookup.
                         // The first entry with a matching code wins. With no match, i ends equal
                         // to the table length and no press event is sent.
-                        byte temp1 = data[start + 2];
-                        byte temp = data[start + 3];
-                        CanKey = (temp1 & 0xFF);
+                        byte keyCode = data[start + 2];
+                        byte keyState = data[start + 3];
+                        CanKey = (keyCode & 0xFF);
                         int i;
                         for (i = 0; i < KeyCanKeyTable.length; i++) {
                             if(CanKey == KeyCanKeyTable[i][0]){
@@ -491,11 +491,11 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
                                     break;
                             }
                         } else {
-                            if ((temp & 0xFF) == 1) {
+                            if ((keyState & 0xFF) == 1) {
                                 if (i < KeyCanKeyTable.length){
                                     HandlerAnalysis.keyEvent(KeyCanKeyTable[i][1],0);
                                 }
-                            } else if ((temp & 0xFF) == 0) {
+                            } else if ((keyState & 0xFF) == 0) {
                                 if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
                                     HandlerAnalysis.keyEvent(KeyCanKeyTable[TemCanKey][1],1);
                                 }
@@ -509,26 +509,26 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
             break;
             case 0x22: {
                 //倒车雷达
-                int temp = data[start + 2] & 0xFF;
-                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance22(temp));
-                temp = data[start + 3] & 0xFF;
-                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance22(temp));
-                temp = data[start + 4] & 0xFF;
-                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance22(temp));
-                temp = data[start + 5] & 0xFF;
-                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance22(temp));
+                int distance = data[start + 2] & 0xFF;
+                HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance22(distance));
+                distance = data[start + 3] & 0xFF;
+                HandlerMain.radarRml(Type1Xp1Data.CarGetRadarDistance22(distance));
+                distance = data[start + 4] & 0xFF;
+                HandlerMain.radarRmr(Type1Xp1Data.CarGetRadarDistance22(distance));
+                distance = data[start + 5] & 0xFF;
+                HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance22(distance));
             }
             break;
             case 0x23: {
-                int i1 = data[start + 2] & 0xFF;
-                int i2 = data[start + 3] & 0xFF;
-                int i3 = data[start + 4] & 0xFF;
-                int i4 = data[start + 5] & 0xFF;
+                int radarFl = data[start + 2] & 0xFF;
+                int radarFml = data[start + 3] & 0xFF;
+                int radarFmr = data[start + 4] & 0xFF;
+                int radarFr = data[start + 5] & 0xFF;
                 // All four front values at 0 hide the radar.
-                if (i1 == 0 && i2 == 0 && i3 == 0 && i4 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (Type1Xp1Data.RadarFl != i1 || Type1Xp1Data.RadarFml != i2
-                        || Type1Xp1Data.RadarFmr != i3 || Type1Xp1Data.RadarFr != i4) {
+                } else if (Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml
+                        || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) {
                     // Any change while sHostBackcar is 0 shows the radar and arms a 1-second tick
                     // with radarnum 4. The stored values are updated after this comparison, so
                     // only changes trigger it.
@@ -538,31 +538,31 @@ public class CAR_0452_XP_ZH_Ford_All extends CanbusBase implements IReceiver {
                         HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
-                Type1Xp1Data.RadarFl = i1;
-                Type1Xp1Data.RadarFml = i2;
-                Type1Xp1Data.RadarFmr = i3;
-                Type1Xp1Data.RadarFr = i4;
-                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance22(i1));
-                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance22(i2));
-                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance22(i3));
-                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance22(i4));
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
+                HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance22(radarFl));
+                HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance22(radarFml));
+                HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance22(radarFmr));
+                HandlerMain.radarFr(Type1Xp1Data.CarGetRadarDistance22(radarFr));
             }
             break;
             case 0x24:
             {
-                byte temp = data[start + 2];
+                byte doors = data[start + 2];
                 // When DataCanbus.sDriverOnRight is 1, bits 7 and 6 swap between ids 1 and 2.
                 if (DataCanbus.sDriverOnRight == 1) {
-                    HandlerCanbus.update(1,new int[]{(temp >> 7) & 0x01});
-                    HandlerCanbus.update(2,new int[]{(temp >> 6) & 0x01});
+                    HandlerCanbus.update(1,new int[]{(doors >> 7) & 0x01});
+                    HandlerCanbus.update(2,new int[]{(doors >> 6) & 0x01});
                 } else {
-                    HandlerCanbus.update(1,new int[]{(temp >> 6) & 0x01});
-                    HandlerCanbus.update(2,new int[]{(temp >> 7) & 0x01});
+                    HandlerCanbus.update(1,new int[]{(doors >> 6) & 0x01});
+                    HandlerCanbus.update(2,new int[]{(doors >> 7) & 0x01});
                 }
-                HandlerCanbus.update(4,new int[]{(temp >> 5) & 0x01});
-                HandlerCanbus.update(3,new int[]{(temp >> 4) & 0x01});
-                HandlerCanbus.update(5,new int[]{(temp >> 3) & 0x01});
-                HandlerCanbus.update(0,new int[]{(temp >> 2) & 0x01});
+                HandlerCanbus.update(4,new int[]{(doors >> 5) & 0x01});
+                HandlerCanbus.update(3,new int[]{(doors >> 4) & 0x01});
+                HandlerCanbus.update(5,new int[]{(doors >> 3) & 0x01});
+                HandlerCanbus.update(0,new int[]{(doors >> 2) & 0x01});
                 HandlerCanbus.update(U_CARSET_MILE_UNIT,new int[]{(data[start+4]>>7)&0x01});
             }
             break;
