@@ -378,23 +378,23 @@ public class CAR_0452_OD_Fengye_80V extends BaseModule  {
                 HandlerMain.radarRr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
                 break;
             case 38: {
-                int value1 = bytes[startIndex + 2] & 255;
-                int value2 = bytes[startIndex + 3] & 255;
-                int value3 = bytes[startIndex + 4] & 255;
-                int value4 = bytes[startIndex + 5] & 255;
-                if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
+                int radarFl = bytes[startIndex + 2] & 255;
+                int radarFml = bytes[startIndex + 3] & 255;
+                int radarFmr = bytes[startIndex + 4] & 255;
+                int radarFr = bytes[startIndex + 5] & 255;
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (!(Type1Xp1Data.RadarFl == value1 && Type1Xp1Data.RadarFml == value2 && Type1Xp1Data.RadarFmr == value3 && Type1Xp1Data.RadarFr == value4)) {
+                } else if (!(Type1Xp1Data.RadarFl == radarFl && Type1Xp1Data.RadarFml == radarFml && Type1Xp1Data.RadarFmr == radarFmr && Type1Xp1Data.RadarFr == radarFr)) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         Type1Xp1Data.radarnum = 4;
                         ControlHub.CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
-                Type1Xp1Data.RadarFl = value1;
-                Type1Xp1Data.RadarFml = value2;
-                Type1Xp1Data.RadarFmr = value3;
-                Type1Xp1Data.RadarFr = value4;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
                 HandlerMain.radarFml(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
                 HandlerMain.radarFmr(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));

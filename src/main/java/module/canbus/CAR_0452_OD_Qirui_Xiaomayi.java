@@ -173,17 +173,17 @@ public class CAR_0452_OD_Qirui_Xiaomayi extends CanbusBase{
 			break;
 		case 0x23:
 			// 前雷达
-			int B6 = data[off + 2] & 0xff;
-			int B7 = data[off + 3] & 0xff;
-			int B8 = data[off + 4] & 0xff;
-			int B9 = data[off + 5] & 0xff;
+			int radarFl = data[off + 2] & 0xff;
+			int radarFml = data[off + 3] & 0xff;
+			int radarFmr = data[off + 4] & 0xff;
+			int radarFr = data[off + 5] & 0xff;
 			// If all four front sensors read zero, the radar view is hidden.
-			if (B6==0&&B7==0&&B8==0&&B9==0) {
+			if (radarFl==0&&radarFml==0&&radarFmr==0&&radarFr==0) {
 				HandlerMain.radar(0);
-			} else if (Type1Xp1Data.RadarFl != B6 || 
-					Type1Xp1Data.RadarFml != B7 || 
-					Type1Xp1Data.RadarFmr != B8 || 
-					Type1Xp1Data.RadarFr != B9) {
+			} else if (Type1Xp1Data.RadarFl != radarFl || 
+					Type1Xp1Data.RadarFml != radarFml || 
+					Type1Xp1Data.RadarFmr != radarFmr || 
+					Type1Xp1Data.RadarFr != radarFr) {
 				
 				// The radar view is forced on only when not reversing. It stays for four ticks of
 				// the one-second timer.
@@ -195,10 +195,10 @@ public class CAR_0452_OD_Qirui_Xiaomayi extends CanbusBase{
 			}
 			// The readings are stored after the compare, so the radar view only pops up again when
 			// a reading changes.
-			Type1Xp1Data.RadarFl = B6;
-			Type1Xp1Data.RadarFml = B7;
-			Type1Xp1Data.RadarFmr = B8;
-			Type1Xp1Data.RadarFr = B9;
+			Type1Xp1Data.RadarFl = radarFl;
+			Type1Xp1Data.RadarFml = radarFml;
+			Type1Xp1Data.RadarFmr = radarFmr;
+			Type1Xp1Data.RadarFr = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[off + 2]&0xff));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[off + 3]&0xff));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[off + 4]&0xff));

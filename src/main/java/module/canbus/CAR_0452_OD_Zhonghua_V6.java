@@ -337,13 +337,13 @@ public class CAR_0452_OD_Zhonghua_V6 extends CanbusBase {
                 HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[off + 5] & 255));
                 return;
             case (byte) 35:
-                int b0 = data[off + 2] & 255;
-                int b1 = data[off + 3] & 255;
-                int b2 = data[off + 4] & 255;
-                int b3 = data[off + 5] & 255;
-                if (b0 == 0 && b1 == 0 && b2 == 0 && b3 == 0) {
+                int radarFl = data[off + 2] & 255;
+                int radarFml = data[off + 3] & 255;
+                int radarFmr = data[off + 4] & 255;
+                int radarFr = data[off + 5] & 255;
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (!((Type1Xp1Data.RadarFl == b0 && Type1Xp1Data.RadarFml == b1 && Type1Xp1Data.RadarFmr == b2 && Type1Xp1Data.RadarFr == b3) || DataMain.sHostBackcar != 0)) {
+                } else if (!((Type1Xp1Data.RadarFl == radarFl && Type1Xp1Data.RadarFml == radarFml && Type1Xp1Data.RadarFmr == radarFmr && Type1Xp1Data.RadarFr == radarFr) || DataMain.sHostBackcar != 0)) {
                     HandlerMain.radar(1);
                     // Reloads the counter used by the shared radar tick before starting it.
                     Type1Xp1Data.radarnum = 4;
@@ -351,10 +351,10 @@ public class CAR_0452_OD_Zhonghua_V6 extends CanbusBase {
                 }
                 // Stored after the comparison above, so the next frame is compared against this
                 // one. Moving these lines up would stop the view from ever being raised.
-                Type1Xp1Data.RadarFl = b0;
-                Type1Xp1Data.RadarFml = b1;
-                Type1Xp1Data.RadarFmr = b2;
-                Type1Xp1Data.RadarFr = b3;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[off + 2] & 255));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[off + 3] & 255));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[off + 4] & 255));

@@ -450,17 +450,17 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xFF));
 			break;
 		case 0x23: {
-			int value1 = data[offset + 2] & 0xFF;
-			int value2 = data[offset + 3] & 0xFF;
-			int value3 = data[offset + 4] & 0xFF;
-			int value4 = data[offset + 5] & 0xFF;
+			int radarFl = data[offset + 2] & 0xFF;
+			int radarFml = data[offset + 3] & 0xFF;
+			int radarFmr = data[offset + 4] & 0xFF;
+			int radarFr = data[offset + 5] & 0xFF;
 			// 数值变化时显示面板，并启动隐藏倒计时
-			if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
+			if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 				HandlerMain.radar(0);
-			} else if ((Type1Xp1Data.RadarFl != value1
-					|| Type1Xp1Data.RadarFml != value2
-					|| Type1Xp1Data.RadarFmr != value3
-					|| Type1Xp1Data.RadarFr != value4)
+			} else if ((Type1Xp1Data.RadarFl != radarFl
+					|| Type1Xp1Data.RadarFml != radarFml
+					|| Type1Xp1Data.RadarFmr != radarFmr
+					|| Type1Xp1Data.RadarFr != radarFr)
 					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
 				Type1Xp1Data.radarnum = 4;
@@ -468,10 +468,10 @@ public class CAR_0452_OD_Zotye_T700 extends BaseModule {
 			}
 			// The last values are stored on every frame, so repeating an unchanged frame does not
 			// reopen the panel.
-			Type1Xp1Data.RadarFl = value1;
-			Type1Xp1Data.RadarFml = value2;
-			Type1Xp1Data.RadarFmr = value3;
-			Type1Xp1Data.RadarFr = value4;
+			Type1Xp1Data.RadarFl = radarFl;
+			Type1Xp1Data.RadarFml = radarFml;
+			Type1Xp1Data.RadarFmr = radarFmr;
+			Type1Xp1Data.RadarFr = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xFF));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xFF));

@@ -511,17 +511,17 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 // n moves forward here. Below, n - 3 .. n are the original n + 2 .. n + 5, and n +
                 // 1 is the original n + 6.
                 n += 2;
-                final int n3 = byte_array[n] & 0xFF;
+                final int radarFl = byte_array[n] & 0xFF;
                 ++n;
-                final int n4 = byte_array[n] & 0xFF;
+                final int radarFml = byte_array[n] & 0xFF;
                 ++n;
-                final int n5 = byte_array[n] & 0xFF;
+                final int radarFmr = byte_array[n] & 0xFF;
                 ++n;
-                final int n6 = byte_array[n] & 0xFF;
-                if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
+                final int radarFr = byte_array[n] & 0xFF;
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
                 }
-                else if (CommandPackets.defaultLevelG != n3 || CommandPackets.defaultLevelH != n4 || CommandPackets.defaultLevelI != n5 || CommandPackets.defaultLevelJ != n6) {
+                else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
@@ -530,10 +530,10 @@ public class CAR_0452_Tangdu_Toyota_All extends BaseModule
                 }
                 // Stored on every frame, all-zero ones included, so the next frame is compared
                 // with this one.
-                CommandPackets.defaultLevelG = n3;
-                CommandPackets.defaultLevelH = n4;
-                CommandPackets.defaultLevelI = n5;
-                CommandPackets.defaultLevelJ = n6;
+                CommandPackets.defaultLevelG = radarFl;
+                CommandPackets.defaultLevelH = radarFml;
+                CommandPackets.defaultLevelI = radarFmr;
+                CommandPackets.defaultLevelJ = radarFr;
                 HandlerMain.radarFl(CommandPackets.encodeTurboMode(byte_array[n + -3]));
                 HandlerMain.radarFml(CommandPackets.encodeTurboMode(byte_array[n + -2]));
                 HandlerMain.radarFmr(CommandPackets.encodeTurboMode(byte_array[n + -1]));

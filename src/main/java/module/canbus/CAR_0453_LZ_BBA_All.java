@@ -353,26 +353,26 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 HandlerMain.radarRr(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
                 break;
             case 35: {
-                final int n3 = array[n + 2] & 0xFF;
-                final int n4 = array[n + 3] & 0xFF;
-                final int n5 = array[n + 4] & 0xFF;
-                final int n6 = array[n + 5] & 0xFF;
+                final int radarFl = array[n + 2] & 0xFF;
+                final int radarFml = array[n + 3] & 0xFF;
+                final int radarFmr = array[n + 4] & 0xFF;
+                final int radarFr = array[n + 5] & 0xFF;
                 // All-zero levels hide the display at once. Nonzero changes show it only with park
                 // on, brake off and the primary page not on top, and they start an 8-count display
                 // timer.
-                if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != n3 || Type1Xp1Data.RadarFml != n4 || Type1Xp1Data.RadarFmr != n5 || Type1Xp1Data.RadarFr != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
+                } else if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
                     HandlerMain.radar(1);
                     Type1Xp1Data.radarnum = 8;
                     CanbusKeys.postTask(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // These are stored even when unchanged or all zero, so only a frame that differs
                 // from the previous one can raise the display again.
-                Type1Xp1Data.RadarFl = n3;
-                Type1Xp1Data.RadarFml = n4;
-                Type1Xp1Data.RadarFmr = n5;
-                Type1Xp1Data.RadarFr = n6;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
                 HandlerMain.radarFml(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
                 HandlerMain.radarFmr(CommandPackets.decrementLevel(array[n + 4] & 0xFF));

@@ -391,17 +391,17 @@ public class CAR_0453_LZ_Benz_C200 extends CanbusBase{
 				break;
 
 			case 0x0e:// 14 CAR_RADAR
-				int ch0 = (data[id + 2] & 0xff);
-				int ch1 = (data[id + 2] & 0xff);
-				int ch2 = (data[id + 3] & 0xff);
-				int ch3 = (data[id + 3] & 0xff);
+				int radarFl = (data[id + 2] & 0xff);
+				int radarFml = (data[id + 2] & 0xff);
+				int radarFmr = (data[id + 3] & 0xff);
+				int radarFr = (data[id + 3] & 0xff);
 
 				// All-zero front bytes close the radar view. A change is only shown when the host
 				// is not already in reverse.
-				if (ch0 == 0 && ch1 == 0 && ch2 == 0 && ch3 == 0) {
+				if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 					HandlerMain.radar(0);
 				} else {
-					if ((Type1Xp1Data.RadarFl != ch0 || Type1Xp1Data.RadarFml != ch1 || Type1Xp1Data.RadarFmr != ch2 || Type1Xp1Data.RadarFr != ch3) && DataMain.sHostBackcar == 0) {
+					if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
 						HandlerMain.radar(1);
 						Type1Xp1Data.radarnum = 4;
 						HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
@@ -409,10 +409,10 @@ public class CAR_0453_LZ_Benz_C200 extends CanbusBase{
 
 				}
 				// Stored after the comparison, so the next frame is compared against this one.
-				Type1Xp1Data.RadarFl = ch0;
-				Type1Xp1Data.RadarFml = ch1;
-				Type1Xp1Data.RadarFmr = ch2;
-				Type1Xp1Data.RadarFr = ch3;
+				Type1Xp1Data.RadarFl = radarFl;
+				Type1Xp1Data.RadarFml = radarFml;
+				Type1Xp1Data.RadarFmr = radarFmr;
+				Type1Xp1Data.RadarFr = radarFr;
 				// Each front and rear byte drives two sensors: left and middle-left share one
 				// byte, right and middle-right share the next.
 				HandlerMain.radarFl(CarGetRadarDistance(data[id + 2] & 0xff));

@@ -306,18 +306,18 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
             if (!hasBytes(data, offset, 6)) {
                 return;
             }
-            int v1 = data[offset + 2] & 255;
-            int v2 = data[offset + 3] & 255;
-            int v3 = data[offset + 4] & 255;
-            int v4 = data[offset + 5] & 255;
+            int radarFl = data[offset + 2] & 255;
+            int radarFml = data[offset + 3] & 255;
+            int radarFmr = data[offset + 4] & 255;
+            int radarFr = data[offset + 5] & 255;
 
             // The comparison uses the levels stored from the previous frame, so the stores below
             // must stay after it. All four zero turns the link off. Any change turns it on and
             // restarts the countdown at 4, but only while DataMain.sHostBackcar is 0.
-            if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
+            if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                 HandlerMain.radar(0);
-            } else if (CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2
-                    || CommandPackets.defaultLevelI != v3 || CommandPackets.defaultLevelJ != v4) {
+            } else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml
+                    || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
                 if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
@@ -327,10 +327,10 @@ public class CAR_0453_LZ_GM_All extends BaseModule {
 
             // These values are stored even when busy blocked the activation, so that change is not
             // seen again on the next frame.
-            CommandPackets.defaultLevelG = v1;
-            CommandPackets.defaultLevelH = v2;
-            CommandPackets.defaultLevelI = v3;
-            CommandPackets.defaultLevelJ = v4;
+            CommandPackets.defaultLevelG = radarFl;
+            CommandPackets.defaultLevelH = radarFml;
+            CommandPackets.defaultLevelI = radarFmr;
+            CommandPackets.defaultLevelJ = radarFr;
             HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 255));
             HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 255));
             HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 255));

@@ -412,23 +412,23 @@ public class CAR_0453_LZ_Honda_06Civic extends CanbusBase {
             case 0x1d:
             {     
 
-                int B0 = (buf[off + 2] & 0xff);
-                int B1 = (buf[off + 3] & 0xff);
-                int B2 = (buf[off + 4] & 0xff);
-                int B3 = (buf[off + 5] & 0xff);
+                int radarFl = (buf[off + 2] & 0xff);
+                int radarFml = (buf[off + 3] & 0xff);
+                int radarFmr = (buf[off + 4] & 0xff);
+                int radarFr = (buf[off + 5] & 0xff);
                 // All four front sensors at zero hides the radar view.
-                if (B0 == (0) && B1 == (0) && B2 == (0)&& B3 == (0)) {
+                if (radarFl == (0) && radarFml == (0) && radarFmr == (0)&& radarFr == (0)) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != B0 || Type1Xp1Data.RadarFml != B1 || Type1Xp1Data.RadarFmr != B2 || Type1Xp1Data.RadarFr != B3)
+                } else if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr)
                         && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     Type1Xp1Data.radarnum = 4;
                     HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
-                Type1Xp1Data.RadarFl = B0;
-                Type1Xp1Data.RadarFml = B1;
-                Type1Xp1Data.RadarFmr = B2;
-                Type1Xp1Data.RadarFr = B3;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(buf[off + 2] & 0xff));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(buf[off + 3] & 0xff));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(buf[off + 4] & 0xff));

@@ -790,26 +790,26 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
                 HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[offset + 5] & 0xff));
                 return;
             case 35:
-                int B0 = data[offset + 2] & 0xff;
-                int B1 = data[offset + 3] & 0xff;
-                int B2 = data[offset + 4] & 0xff;
-                int B3 = data[offset + 5] & 0xff;
+                int radarFl = data[offset + 2] & 0xff;
+                int radarFml = data[offset + 3] & 0xff;
+                int radarFmr = data[offset + 4] & 0xff;
+                int radarFr = data[offset + 5] & 0xff;
                 // When all four front sensors read 0, the radar view is turned off. Otherwise the
                 // view is raised only if the values differ from the previous frame and the car is
                 // not reversing. The radar tick then starts with a count of 5.
-                if (B0 == 0 && B1 == 0 && B2 == 0 && B3 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (!(Type1Xp1Data.RadarFl == B0 && Type1Xp1Data.RadarFml == B1 && Type1Xp1Data.RadarFmr == B2 && Type1Xp1Data.RadarFr == B3) && this.mbackCar == 0) {
+                } else if (!(Type1Xp1Data.RadarFl == radarFl && Type1Xp1Data.RadarFml == radarFml && Type1Xp1Data.RadarFmr == radarFmr && Type1Xp1Data.RadarFr == radarFr) && this.mbackCar == 0) {
                     HandlerMain.radar(1);
                     Type1Xp1Data.radarnum = 5;
                     HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
                 // Stored after the comparison above, so the next frame is compared against this
                 // one.
-                Type1Xp1Data.RadarFl = B0;
-                Type1Xp1Data.RadarFml = B1;
-                Type1Xp1Data.RadarFmr = B2;
-                Type1Xp1Data.RadarFr = B3;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[offset + 2] & 0xff));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[offset + 3] & 0xff));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[offset + 4] & 0xff));

@@ -129,26 +129,26 @@ public class CAR_0454_OD_Raeton_All extends BaseModule {
                 CanbusFactory.setDisplayName(str);
                 break;
             case 0x23:
-                int b0 = (buffer[baseOffset + 2] & 255);
-                int b1 = buffer[baseOffset + 3] & 255;
-                int b2 = (buffer[baseOffset + 4] & 255);
-                int b3 = buffer[baseOffset + 5] & 255;
+                int radarFl = (buffer[baseOffset + 2] & 255);
+                int radarFml = buffer[baseOffset + 3] & 255;
+                int radarFmr = (buffer[baseOffset + 4] & 255);
+                int radarFr = buffer[baseOffset + 5] & 255;
                 // All four bytes zero hides the alarm. The values are still stored below, so the
                 // next non-zero frame counts as a change.
-                if (b0 == 0 && b1 == 0 && b2 == 0 && b3 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if (CommandPackets.defaultLevelG != b0 || CommandPackets.defaultLevelH != b1
-                        || CommandPackets.defaultLevelI != b2 || CommandPackets.defaultLevelJ != b3) {
+                } else if (CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml
+                        || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) {
                     if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanCommands.BusSender.post(CommandPackets.countdownTask);
                     }
                 }
-                CommandPackets.defaultLevelG = b0;
-                CommandPackets.defaultLevelH = b1;
-                CommandPackets.defaultLevelI = b2;
-                CommandPackets.defaultLevelJ = b3;
+                CommandPackets.defaultLevelG = radarFl;
+                CommandPackets.defaultLevelH = radarFml;
+                CommandPackets.defaultLevelI = radarFmr;
+                CommandPackets.defaultLevelJ = radarFr;
 
                 HandlerMain.radarFl(CommandPackets.encodeDirection(buffer[baseOffset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeDirection(buffer[baseOffset + 3] & 255));

@@ -177,30 +177,30 @@ public class CAR_0454_RZC_Perodua_All extends CanbusBase {
                 break;
 
             case 0x1d: {//雷达
-                int type1 = b[start + 2] & 0xff;
-                int type2 = b[start + 3] & 0xff;
-                int type3 = b[start + 4] & 0xff;
-                int type4 = b[start + 5] & 0xff;
+                int radarFl = b[start + 2] & 0xff;
+                int radarFml = b[start + 3] & 0xff;
+                int radarFmr = b[start + 4] & 0xff;
+                int radarFr = b[start + 5] & 0xff;
                 // All four sensors at 0 hides the radar view.
-                if (type1 == 0 && type2 == 0 && type3 == 0 && type4 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
 
                 } else {
                     // The radar view is raised only when a value differs from the previous frame
                     // and sHostBackcar is 0. This comparison must run before the fields below are
                     // overwritten, or it always sees equal values.
-                    if ((Type1Xp1Data.RadarFl != type1 || Type1Xp1Data.RadarFml != type2 || Type1Xp1Data.RadarFmr != type3
-                            || Type1Xp1Data.RadarFr != type4) && DataMain.sHostBackcar == 0) {
+                    if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr
+                            || Type1Xp1Data.RadarFr != radarFr) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
 
                         Type1Xp1Data.radarnum = 4;
                         HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                     }
                 }
-                Type1Xp1Data.RadarFl = type1;
-                Type1Xp1Data.RadarFml = type2;
-                Type1Xp1Data.RadarFmr = type3;
-                Type1Xp1Data.RadarFr = type4;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance29(b[start + 2] & 0xff));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance29(b[start + 3] & 0xff));
                 HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance29(b[start + 4] & 0xff));

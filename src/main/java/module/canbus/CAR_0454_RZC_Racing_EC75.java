@@ -64,27 +64,27 @@ public class CAR_0454_RZC_Racing_EC75 extends CanbusBase {
     public void onHandle(byte[] canbusInfo, final int start, int length) {
         switch (canbusInfo[start + 0]) {
             case 0x1D: {
-                final int B0 = canbusInfo[start + 2] & 0xFF;
-                final int B1 = canbusInfo[start + 3] & 0xFF;
-                final int B2 = canbusInfo[start + 4] & 0xFF;
-                final int B3 = canbusInfo[start + 5] & 0xFF;
+                final int radarFl = canbusInfo[start + 2] & 0xFF;
+                final int radarFml = canbusInfo[start + 3] & 0xFF;
+                final int radarFmr = canbusInfo[start + 4] & 0xFF;
+                final int radarFr = canbusInfo[start + 5] & 0xFF;
 
                 // All four zero hides the radar. Otherwise it is shown only when a reading differs
                 // from the stored one and DataMain.sHostBackcar is 0. The stored values must be
                 // updated after this comparison, or a change would never be seen.
-                if (B0 == 0 && B1 == 0 && B2 == 0 && B3 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if ((Type1Xp1Data.RadarFl != B0 || Type1Xp1Data.RadarFml != B1
-                        || Type1Xp1Data.RadarFmr != B2 || Type1Xp1Data.RadarFr != B3)
+                } else if ((Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml
+                        || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr)
                         && DataMain.sHostBackcar == 0) {// 雷达
                     HandlerMain.radar(1);
                     Type1Xp1Data.radarnum = 4;
                     HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
                 }
-                Type1Xp1Data.RadarFl = B0;
-                Type1Xp1Data.RadarFml = B1;
-                Type1Xp1Data.RadarFmr = B2;
-                Type1Xp1Data.RadarFr = B3;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
 
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance29(canbusInfo[start + 2] & 0xFF));
                 HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance29(canbusInfo[start + 3] & 0xFF));

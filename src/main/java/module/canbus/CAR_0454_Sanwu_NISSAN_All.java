@@ -588,24 +588,24 @@ public class CAR_0454_Sanwu_NISSAN_All extends BaseModule {
                 HandlerMain.radarRr(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 35:
-                int co1 = data[offset + 2] & 255;
-                int co2 = data[offset + 3] & 255;
-                int co3 = data[offset + 4] & 255;
-                int co4 = data[offset + 5] & 255;
+                int radarFl = data[offset + 2] & 255;
+                int radarFml = data[offset + 3] & 255;
+                int radarFmr = data[offset + 4] & 255;
+                int radarFr = data[offset + 5] & 255;
                 // All four zero clears the warning. A warning is raised only when some value
                 // differs from the previous frame and busyFlag is 0. Repeats of the same values
                 // are ignored because the last values are always stored.
-                if (co1 == 0 && co2 == 0 && co3 == 0 && co4 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != co1 || CommandPackets.defaultLevelH != co2 || CommandPackets.defaultLevelI != co3 || CommandPackets.defaultLevelJ != co4) && DataMain.sHostBackcar == 0) {
+                } else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr || CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
-                CommandPackets.defaultLevelG = co1;
-                CommandPackets.defaultLevelH = co2;
-                CommandPackets.defaultLevelI = co3;
-                CommandPackets.defaultLevelJ = co4;
+                CommandPackets.defaultLevelG = radarFl;
+                CommandPackets.defaultLevelH = radarFml;
+                CommandPackets.defaultLevelI = radarFmr;
+                CommandPackets.defaultLevelJ = radarFr;
                 HandlerMain.radarFl(CommandPackets.encodeTurbo(data[offset + 2] & 255));
                 HandlerMain.radarFml(CommandPackets.encodeTurbo(data[offset + 3] & 255));
                 HandlerMain.radarFmr(CommandPackets.encodeTurbo(data[offset + 4] & 255));

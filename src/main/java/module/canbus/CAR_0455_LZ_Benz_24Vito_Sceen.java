@@ -529,16 +529,16 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
 
             case 0x23:
 
-                int B10 = datas[offset + 2] & 255;
-                int B11 = datas[offset + 3] & 255;
-                int B12 = datas[offset + 4] & 255;
-                int B13 = datas[offset + 5] & 255;
+                int radarFl = datas[offset + 2] & 255;
+                int radarFml = datas[offset + 3] & 255;
+                int radarFmr = datas[offset + 4] & 255;
+                int radarFr = datas[offset + 5] & 255;
                 // All four front sensors at 0 hides the radar. The overlay only opens on a change
                 // from the stored values, with radar on and not reversing.
-                if (B10 == 0 && B11 == 0 && B12 == 0 && B13 == 0) {
+                if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                     HandlerMain.radar(0);
                 } else {
-                    if (Type1Xp1Data.RadarFl != B10 || Type1Xp1Data.RadarFml != B11 || Type1Xp1Data.RadarFmr != B12 || Type1Xp1Data.RadarFr != B13) {
+                    if (Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) {
                         if (mRadarCar == 1 && mbackCar == 0) {
                             HandlerMain.radar(1);
                             Type1Xp1Data.radarnum = 8;
@@ -548,10 +548,10 @@ public class CAR_0455_LZ_Benz_24Vito_Sceen extends CanbusBase implements IReceiv
                 }
 
                 // Store the values before forwarding so the next frame compares against this one.
-                Type1Xp1Data.RadarFl = B10;
-                Type1Xp1Data.RadarFml = B11;
-                Type1Xp1Data.RadarFmr = B12;
-                Type1Xp1Data.RadarFr = B13;
+                Type1Xp1Data.RadarFl = radarFl;
+                Type1Xp1Data.RadarFml = radarFml;
+                Type1Xp1Data.RadarFmr = radarFmr;
+                Type1Xp1Data.RadarFr = radarFr;
 
                 // Corner sensors use CarGetRadarDistance34 and the middle ones use
                 // CarGetRadarDistance, on both the front and rear frames.

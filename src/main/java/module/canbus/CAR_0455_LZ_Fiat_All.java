@@ -124,17 +124,17 @@ public class CAR_0455_LZ_Fiat_All extends CanbusBase {
 
 		// 前雷达
 		case 0x05: {
-			int B0 = data[start + 2] & 0xFF;
-			int B1 = data[start + 3] & 0xFF;
-			int B2 = data[start + 4] & 0xFF;
-			int B3 = data[start + 5] & 0xFF;
+			int radarFl = data[start + 2] & 0xFF;
+			int radarFml = data[start + 3] & 0xFF;
+			int radarFmr = data[start + 4] & 0xFF;
+			int radarFr = data[start + 5] & 0xFF;
 			// All four zero turns the radar off. Otherwise the radar is turned on only when a
 			// value changed and sHostBackcar is 0; in that case radarnum is set to 4 and
 			// CONTROL_CAR_RADAR is added to the one-second tick.
-			if (B0 == 0 && B1 == 0 && B2 == 0 && B3 == 0) {
+			if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 				HandlerMain.radar(0);
-			} else if (Type1Xp1Data.RadarFl != B0 || Type1Xp1Data.RadarFml != B1 || Type1Xp1Data.RadarFmr != B2
-					|| Type1Xp1Data.RadarFr != B3) {
+			} else if (Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr
+					|| Type1Xp1Data.RadarFr != radarFr) {
 				if (DataMain.sHostBackcar == 0) {
 					HandlerMain.radar(1);
 					Type1Xp1Data.radarnum = 4;
@@ -143,10 +143,10 @@ public class CAR_0455_LZ_Fiat_All extends CanbusBase {
 			}
 
 			// Stored after the comparison above, so the next frame compares against this one.
-			Type1Xp1Data.RadarFl = B0;
-			Type1Xp1Data.RadarFml = B1;
-			Type1Xp1Data.RadarFmr = B2;
-			Type1Xp1Data.RadarFr = B3;
+			Type1Xp1Data.RadarFl = radarFl;
+			Type1Xp1Data.RadarFml = radarFml;
+			Type1Xp1Data.RadarFmr = radarFmr;
+			Type1Xp1Data.RadarFr = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance34(data[start + 2] & 0xFF));// 左前
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance34(data[start + 3] & 0xFF));// 左
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance34(data[start + 4] & 0xFF));// 右

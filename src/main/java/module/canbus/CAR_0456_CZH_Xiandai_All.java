@@ -194,17 +194,17 @@ public class CAR_0456_CZH_Xiandai_All extends CanbusBase {
                 HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(org[offset + 5]));
                 return;
             case 35:
-                int tem3 = org[offset + 2] & 255;
-                int tem4 = org[offset + 3] & 255;
-                int tem5 = org[offset + 4] & 255;
-                int tem6 = org[offset + 5] & 255;
+                int radarFl = org[offset + 2] & 255;
+                int radarFml = org[offset + 3] & 255;
+                int radarFmr = org[offset + 4] & 255;
+                int radarFr = org[offset + 5] & 255;
                 // The last front values are stored only while the host is not in reverse. A change
                 // is therefore measured against the last frame received outside reverse.
                 if (DataMain.sHostBackcar == 0) {
-                    if (Type1Xp1Data.RadarFl != tem3 || Type1Xp1Data.RadarFml != tem4 || Type1Xp1Data.RadarFmr != tem5 || Type1Xp1Data.RadarFr != tem6) {
+                    if (Type1Xp1Data.RadarFl != radarFl || Type1Xp1Data.RadarFml != radarFml || Type1Xp1Data.RadarFmr != radarFmr || Type1Xp1Data.RadarFr != radarFr) {
                         // When every front sensor drops to 0, a radar tick is scheduled instead of
                         // showing the radar, and only if sRadar is 1.
-                        if (tem3 == 0 && tem4 == 0 && tem5 == 0 && tem6 == 0) {
+                        if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
                             if (DataMain.sRadar == 1) {
                                 Type1Xp1Data.radarnum = 2;
                                 HandlerAnalysis.add1STick(Type1Xp1Data.CONTROL_CAR_RADAR);
@@ -213,10 +213,10 @@ public class CAR_0456_CZH_Xiandai_All extends CanbusBase {
                             HandlerMain.radar(1);
                         }
                     }
-                    Type1Xp1Data.RadarFl = tem3;
-                    Type1Xp1Data.RadarFml = tem4;
-                    Type1Xp1Data.RadarFmr = tem5;
-                    Type1Xp1Data.RadarFr = tem6;
+                    Type1Xp1Data.RadarFl = radarFl;
+                    Type1Xp1Data.RadarFml = radarFml;
+                    Type1Xp1Data.RadarFmr = radarFmr;
+                    Type1Xp1Data.RadarFr = radarFr;
                 }
                 // Distances are forwarded on every frame, in reverse or not.
                 HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(org[offset + 2]));

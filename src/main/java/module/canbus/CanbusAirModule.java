@@ -1726,25 +1726,25 @@ public class CanbusAirModule extends BaseModule {
 			HandlerMain.radarRr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 5] & 0xFF));
 			break;
 		case 0x23: {
-			int v1 = data[headerLength + 2] & 0xFF;
-			int v2 = data[headerLength + 3] & 0xFF;
-			int v3 = data[headerLength + 4] & 0xFF;
-			int v4 = data[headerLength + 5] & 0xFF;
+			int radarFl = data[headerLength + 2] & 0xFF;
+			int radarFml = data[headerLength + 3] & 0xFF;
+			int radarFmr = data[headerLength + 4] & 0xFF;
+			int radarFr = data[headerLength + 5] & 0xFF;
 			// All-zero alerts hide the view. A non-zero set shows it and restarts the countdown at
 			// 4 only when it differs from the previous set and fourCameraFlag is 0. The previous
 			// values are stored every time, so a repeated frame does not reopen a hidden view.
-			if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
+			if (radarFl == 0 && radarFml == 0 && radarFmr == 0 && radarFr == 0) {
 				HandlerMain.radar(0);
-			} else if ((CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2 || CommandPackets.defaultLevelI != v3
-					|| CommandPackets.defaultLevelJ != v4) && DataMain.sHostBackcar == 0) {
+			} else if ((CommandPackets.defaultLevelG != radarFl || CommandPackets.defaultLevelH != radarFml || CommandPackets.defaultLevelI != radarFmr
+					|| CommandPackets.defaultLevelJ != radarFr) && DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
 				CommandPackets.countdownK = 0x04;
 				CanbusKeys.postTaskAlt(CommandPackets.countdownTask);
 			}
-			CommandPackets.defaultLevelG = v1;
-			CommandPackets.defaultLevelH = v2;
-			CommandPackets.defaultLevelI = v3;
-			CommandPackets.defaultLevelJ = v4;
+			CommandPackets.defaultLevelG = radarFl;
+			CommandPackets.defaultLevelH = radarFml;
+			CommandPackets.defaultLevelI = radarFmr;
+			CommandPackets.defaultLevelJ = radarFr;
 			HandlerMain.radarFl(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 2] & 0xFF));
 			HandlerMain.radarFml(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 3] & 0xFF));
 			HandlerMain.radarFmr(Type1Xp1Data.CarGetRadarDistance(data[headerLength + 4] & 0xFF));
