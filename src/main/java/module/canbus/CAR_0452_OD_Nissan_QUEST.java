@@ -112,17 +112,17 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 		switch (data[offset]) {
 		case 0x20:
 		{
-			// If the code is not in the table, temp stays 255, so a press of an unknown key sends
+			// If the code is not in the table, row stays 255, so a press of an unknown key sends
 			// nothing.
-			int B0 = data[offset + 2];
-			int B1 = data[offset + 3];
-			CanKey = B0 & 0xFF;
-			int temp = 255;
+			int keyCode = data[offset + 2];
+			int keyState = data[offset + 3];
+			CanKey = keyCode & 0xFF;
+			int row = 255;
 			for (int i = 0; i < KeyCanKeyTable.length; i++) {
 				if (CanKey == KeyCanKeyTable[i][0]) {
-					temp = i;
+					row = i;
 					if (CanKey != 0)
-						TemCanKey = temp;
+						TemCanKey = row;
 					break;
 				}
 			}
@@ -131,7 +131,7 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 				// map to 26; every other state maps to 18. Its release is ignored.
 				case 0x09:
 				{
-					if ((B1 & 0xFF) == 0x01) {
+					if ((keyState & 0xFF) == 0x01) {
 						switch (DataBt.sPhoneState) {
 							case 0x03:
 							case 0x05:
@@ -153,11 +153,11 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 				break;
 				default:
 				{
-					if ((B1 & 0xFF) == 0x01) {
-						if (temp < KeyCanKeyTable.length) {
-							HandlerAnalysis.keyEvent(KeyCanKeyTable[temp][1], 0);
+					if ((keyState & 0xFF) == 0x01) {
+						if (row < KeyCanKeyTable.length) {
+							HandlerAnalysis.keyEvent(KeyCanKeyTable[row][1], 0);
 						}
-					} else if ((B1 & 0xFF) == 0x00) {
+					} else if ((keyState & 0xFF) == 0x00) {
 						// A release sends the up event for the last pressed key, not the code in
 						// this frame. 0xff marks that no key is held.
 						if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 0xff) {
@@ -267,15 +267,15 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 		}
 		break;
 		case 0x24: {
-			int B0 = data[offset + 2];
+			int keyCode = data[offset + 2];
 			int B1 = data[offset + 3];
-			CanKey2 = B0 & 0xFF;
-			int temp = 255;
+			CanKey2 = keyCode & 0xFF;
+			int row = 255;
 			for (int i = 0; i < KeyCanKeyTable2.length; i++) {
 				if (CanKey2 == KeyCanKeyTable2[i][0]) {
-					temp = i;
+					row = i;
 					if (CanKey2 != 0)
-						TemCanKey2 = temp;
+						TemCanKey2 = row;
 					break;
 				}
 			}
@@ -308,8 +308,8 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 				default:
 				{
 					if ((B1 & 0xFF) == 0x01) {
-						if (temp < KeyCanKeyTable2.length) {
-							HandlerAnalysis.keyEvent(KeyCanKeyTable2[temp][1], 0);
+						if (row < KeyCanKeyTable2.length) {
+							HandlerAnalysis.keyEvent(KeyCanKeyTable2[row][1], 0);
 						}
 					} else if ((B1 & 0xFF) == 0x00) {
 						if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 0xff) {

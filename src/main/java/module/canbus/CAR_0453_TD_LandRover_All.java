@@ -814,8 +814,8 @@ public class CAR_0453_TD_LandRover_All extends BaseModule {
                 break;
             }
             case 4:
-                int temp4 = data[offset + 2] & 0xFF;
-                HandlerMain.radarRl(CommandPackets.decrementLevel(temp4));
+                int radarRl = data[offset + 2] & 0xFF;
+                HandlerMain.radarRl(CommandPackets.decrementLevel(radarRl));
                 HandlerMain.radarRml(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
                 HandlerMain.radarRmr(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
                 HandlerMain.radarRr(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));

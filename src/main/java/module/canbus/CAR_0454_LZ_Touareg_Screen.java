@@ -156,15 +156,15 @@ public class CAR_0454_LZ_Touareg_Screen extends CanbusBase {
 			case 0x02:  //方向盘按键
 			{
 				int i = 0;
-				int temp = 255;
+				int row = 255;
 				CanKey = (data[start + 2] & 0xFF);
 				int updown = (data[start + 3] & 0xFF);
 				// If no row matches, i ends equal to the table length and no down event is sent.
 				for (i = 0; i < KeyCanKeyTable.length; i++) {
 					if (CanKey == KeyCanKeyTable[i][0]) {
-						temp = i;
+						row = i;
 						if (CanKey != 0) {
-							TemCanKey = temp;
+							TemCanKey = row;
 						}
 						break;
 					}
