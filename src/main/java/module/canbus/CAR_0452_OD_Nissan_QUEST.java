@@ -346,12 +346,12 @@ public class CAR_0452_OD_Nissan_QUEST extends CanbusBase {
 		case 0x29: {
 			int d0b10 = (data[offset + 2] >> 0) & 0x03;
 			// 101 and 102 are the U_CARINFO_D29_* slots.
-			HandlerCanbus.update(101, new int[]{d0b10});
+			HandlerCanbus.update(U_CARINFO_D29_D0_B10, new int[]{d0b10});
 
 			int b3 = data[offset + 5] & 0xFF;
 			int b4 = data[offset + 6] & 0xFF;
 			int b3_b4 = ((b4 << 8) & 0xFF00) | b3;
-			HandlerCanbus.update(102, new int[]{b3_b4});
+			HandlerCanbus.update(U_CARINFO_D29_D3_D4, new int[]{b3_b4});
 		}
 			break;
 		case 0x30:

@@ -71,9 +71,9 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
             // second byte is a release: the remembered key is sent with state 1, then the memory
             // clears to 255.
             case 1:
-                byte byt1 = datas[flag + 2];
-                byte byt2 = datas[flag + 3];
-                this.CanKey = byt1 & 255;
+                byte keyCode = datas[flag + 2];
+                byte keyState = datas[flag + 3];
+                this.CanKey = keyCode & 255;
                 int i = 0;
                 while (i < this.KeyCanKeyTable.length) {
                     if (this.CanKey == this.KeyCanKeyTable[i][0]) {
@@ -84,7 +84,7 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                     }
                     i++;
                 }
-                if ((byt2 & 255) != 0) {
+                if ((keyState & 255) != 0) {
                     // On a press, codes missing from the table are dropped and leave the
                     // remembered key as it was.
                     if (i < this.KeyCanKeyTable.length) {
@@ -101,9 +101,9 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                 this.TemCanKey = 255;
                 return;
             case 2:
-                byte byt21 = datas[flag + 2];
-                byte byt22 = datas[flag + 3];
-                this.CanKey2 = byt21 & 255;
+                byte keyCode2 = datas[flag + 2];
+                byte keyState2 = datas[flag + 3];
+                this.CanKey2 = keyCode2 & 255;
                 int i2 = 0;
                 while (i2 < this.KeyCanKeyTable2.length) {
                     if (this.CanKey2 == this.KeyCanKeyTable2[i2][0]) {
@@ -114,7 +114,7 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                     }
                     i2++;
                 }
-                if ((byt22 & 255) != 0) {
+                if ((keyState2 & 255) != 0) {
                     if (i2 < this.KeyCanKeyTable2.length) {
                         HandlerAnalysis.keyEvent(this.KeyCanKeyTable2[i2][1], 0);
                         return;

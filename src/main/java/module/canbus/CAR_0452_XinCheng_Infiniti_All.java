@@ -790,12 +790,12 @@ public class CAR_0452_XinCheng_Infiniti_All extends CanbusBase {
 		case 0x70:
 			// Each pair is little-endian. Bytes 3–4 go to key 99, bytes 5–6 to 98, bytes 7–8 to
 			// 101 and bytes 9–10 to 100.
-			HandlerCanbus.update(99,new int[]{(data[start+4] << 8) & 0xff00 | (data[start+3]) & 0x00ff   });
-			HandlerCanbus.update(98,new int[]{(data[start+6] << 8) & 0xff00 | (data[start+5]) & 0x00ff   });
-			HandlerCanbus.update(101,new int[]{(data[start+8] << 8) & 0xff00 | (data[start+7]) & 0x00ff   });
-			HandlerCanbus.update(100,new int[]{(data[start+10] << 8) & 0xff00 | (data[start+9]) & 0x00ff   });
-			HandlerCanbus.update(102,new int[]{(data[start+2]) & 0x00ff   });
-			HandlerCanbus.update(103,new int[]{(data[start+11]) & 0x00ff   });	
+			HandlerCanbus.update(U_CAR_TIRE_VALUE_FR,new int[]{(data[start+4] << 8) & 0xff00 | (data[start+3]) & 0x00ff   });
+			HandlerCanbus.update(U_CAR_TIRE_VALUE_FL,new int[]{(data[start+6] << 8) & 0xff00 | (data[start+5]) & 0x00ff   });
+			HandlerCanbus.update(U_CAR_TIRE_VALUE_RR,new int[]{(data[start+8] << 8) & 0xff00 | (data[start+7]) & 0x00ff   });
+			HandlerCanbus.update(U_CAR_TIRE_VALUE_RL,new int[]{(data[start+10] << 8) & 0xff00 | (data[start+9]) & 0x00ff   });
+			HandlerCanbus.update(U_CAR_TIRE_WARN_VALUE,new int[]{(data[start+2]) & 0x00ff   });
+			HandlerCanbus.update(U_CAR_TIRE_SYS_VALUE,new int[]{(data[start+11]) & 0x00ff   });	
 			
 			break;
 		case 0x71:

@@ -259,10 +259,10 @@ public class CAR_0453_LZ_Jili_Boyue extends CanbusBase{
 			break;
 		case 0x32:
 			// 车窗信息
-			HandlerCanbus.update(98, new int[] { (data[start + 2] >> 7) & 0x01 });// 左前车窗状态0-关1-开启
-			HandlerCanbus.update(99, new int[] { (data[start + 2] >> 6) & 0x01 });// 右前车窗状态0-关1-开启
-			HandlerCanbus.update(100, new int[] { (data[start + 2] >> 5) & 0x01 });// 左后车窗状态0-关1-开启
-			HandlerCanbus.update(101, new int[] { (data[start + 2] >> 4) & 0x01 });// 右后车窗状态0-关1-开启
+			HandlerCanbus.update(U_CARINF_D32_D0_B7, new int[] { (data[start + 2] >> 7) & 0x01 });// 左前车窗状态0-关1-开启
+			HandlerCanbus.update(U_CARINF_D32_D0_B6, new int[] { (data[start + 2] >> 6) & 0x01 });// 右前车窗状态0-关1-开启
+			HandlerCanbus.update(U_CARINF_D32_D0_B5, new int[] { (data[start + 2] >> 5) & 0x01 });// 左后车窗状态0-关1-开启
+			HandlerCanbus.update(U_CARINF_D32_D0_B4, new int[] { (data[start + 2] >> 4) & 0x01 });// 右后车窗状态0-关1-开启
 			break;
 		case (byte) 0x7f:
 			// 车型版本信息

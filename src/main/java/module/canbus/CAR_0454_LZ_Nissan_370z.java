@@ -387,23 +387,23 @@ public class CAR_0454_LZ_Nissan_370z extends CanbusBase {
                 int frontLeftTire = (data[start + 6] >> 7) & 0x01;
                 int frontLeftTireWarning = ((data[start + 6] >> 3) & 0x01) << 8;
                 int frontLeftTireValue = frontLeftTire << 9 | frontLeftTireWarning | (data[start + 2] & 0xff);
-                // 105..108 are the U_CARINF_D36_* ids written as literals.
-                HandlerCanbus.update(105, new int[]{frontLeftTireValue});
+                // The U_CARINF_D36_* ids take one tire each.
+                HandlerCanbus.update(U_CARINF_D36_D0_B70, new int[]{frontLeftTireValue});
 
                 int frontRightTire = (data[start + 6] >> 6) & 0x01;
                 int frontRightTireWarning = ((data[start + 6] >> 2) & 0x01) << 8;
                 int frontRightTireValue = frontRightTire << 9 | frontRightTireWarning | (data[start + 3] & 0xff);
-                HandlerCanbus.update(106, new int[]{frontRightTireValue});
+                HandlerCanbus.update(U_CARINF_D36_D1_B70, new int[]{frontRightTireValue});
 
                 int rearLeftTire = (data[start + 6] >> 5) & 0x01;
                 int rearLeftTireWarning = ((data[start + 6] >> 1) & 0x01) << 8;
                 int rearLeftTireValue = rearLeftTire << 9 | rearLeftTireWarning | (data[start + 4] & 0xff);
-                HandlerCanbus.update(107, new int[]{rearLeftTireValue});
+                HandlerCanbus.update(U_CARINF_D36_D2_B70, new int[]{rearLeftTireValue});
 
                 int rearRightTire = (data[start + 6] >> 4) & 0x01;
                 int rearRightTireWarning = ((data[start + 6] >> 0) & 0x01) << 8;
                 int rearRightTireValue = rearRightTire << 9 | rearRightTireWarning | (data[start + 5] & 0xff);
-                HandlerCanbus.update(108, new int[]{rearRightTireValue});
+                HandlerCanbus.update(U_CARINF_D36_D3_B70, new int[]{rearRightTireValue});
                 break;
             case 0x37:
                 // The char cast keeps the 16-bit value unsigned, 0..65535, before it is widened

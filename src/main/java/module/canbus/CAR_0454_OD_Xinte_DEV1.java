@@ -326,13 +326,13 @@ public class CAR_0454_OD_Xinte_DEV1 extends CanbusBase{
 			// Ids 98 to 101 match the U_CARSET constants and take bit 5, bits 3-4, bit 2 and bits
 			// 0-1.
 			HandlerCanbus
-					.update(98,new int[] { ((arg1 >> 5) & 0x01)});
+					.update(U_CARSET_D40_D0_B5,new int[] { ((arg1 >> 5) & 0x01)});
 			HandlerCanbus
-					.update(99,new int[] { ((arg1 >> 3) & 0x03)});
+					.update(U_CARSET_D40_D0_B43,new int[] { ((arg1 >> 3) & 0x03)});
 			HandlerCanbus
-					.update(100,new int[] { ((arg1 >> 2) & 0x01)});
+					.update(U_CARSET_D40_D0_B2,new int[] { ((arg1 >> 2) & 0x01)});
 			HandlerCanbus
-					.update(101,new int[] { ((arg1 >> 0) & 0x03)});
+					.update(U_CARSET_D40_D0_B10,new int[] { ((arg1 >> 0) & 0x03)});
 		}
 			break;
 		case 0x7d:

@@ -250,23 +250,23 @@ public class CAR_0456_CZH_Xiandai_All extends CanbusBase {
             case 65:
                 // After the mask, a signed byte gives the same field as the unsigned one. For
                 // example, 0xC0 >> 6 is -1, and -1 & 3 is 3.
-                HandlerCanbus.update(98, new int[]{(org[offset + 2] >> 6) & 3});
-                HandlerCanbus.update(99, new int[]{(org[offset + 2] >> 4) & 3});
-                HandlerCanbus.update(100, new int[]{(org[offset + 2] >> 2) & 3});
-                HandlerCanbus.update(101, new int[]{(org[offset + 2] >> 0) & 3});
-                HandlerCanbus.update(102, new int[]{(org[offset + 3] >> 7) & 1});
-                HandlerCanbus.update(103, new int[]{(org[offset + 3] >> 0) & 127});
-                HandlerCanbus.update(104, new int[]{(org[offset + 4] >> 7) & 1});
-                HandlerCanbus.update(105, new int[]{(org[offset + 4] >> 5) & 3});
-                HandlerCanbus.update(106, new int[]{(org[offset + 4] >> 3) & 3});
-                HandlerCanbus.update(107, new int[]{(org[offset + 4] >> 2) & 1});
-                HandlerCanbus.update(108, new int[]{(org[offset + 4] >> 0) & 3});
-                HandlerCanbus.update(109, new int[]{(org[offset + 5] >> 6) & 1});
-                HandlerCanbus.update(110, new int[]{(org[offset + 5] >> 5) & 1});
-                HandlerCanbus.update(111, new int[]{(org[offset + 5] >> 4) & 1});
-                HandlerCanbus.update(112, new int[]{(org[offset + 5] >> 3) & 1});
-                HandlerCanbus.update(113, new int[]{(org[offset + 5] >> 2) & 1});
-                HandlerCanbus.update(114, new int[]{(org[offset + 5] >> 0) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D0_B76, new int[]{(org[offset + 2] >> 6) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D0_B54, new int[]{(org[offset + 2] >> 4) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D0_B32, new int[]{(org[offset + 2] >> 2) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D0_B10, new int[]{(org[offset + 2] >> 0) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D1_B7, new int[]{(org[offset + 3] >> 7) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D1_B60, new int[]{(org[offset + 3] >> 0) & 127});
+                HandlerCanbus.update(U_CARINF_D41_D2_B7, new int[]{(org[offset + 4] >> 7) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D2_B65, new int[]{(org[offset + 4] >> 5) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D2_B43, new int[]{(org[offset + 4] >> 3) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D2_B2, new int[]{(org[offset + 4] >> 2) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D2_B10, new int[]{(org[offset + 4] >> 0) & 3});
+                HandlerCanbus.update(U_CARINF_D41_D3_B6, new int[]{(org[offset + 5] >> 6) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D3_B5, new int[]{(org[offset + 5] >> 5) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D3_B4, new int[]{(org[offset + 5] >> 4) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D3_B3, new int[]{(org[offset + 5] >> 3) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D3_B2, new int[]{(org[offset + 5] >> 2) & 1});
+                HandlerCanbus.update(U_CARINF_D41_D3_B10, new int[]{(org[offset + 5] >> 0) & 3});
                 HandlerCanbus.update(U_CARINF_D41_D4_B54, new int[]{(org[offset + 6] >> 4) & 3});
                 HandlerCanbus.update(U_CARINF_D41_D4_B32, new int[]{(org[offset + 6] >> 2) & 3});
                 HandlerCanbus.update(U_CARINF_D41_D4_B10, new int[]{(org[offset + 6] >> 0) & 3});
