@@ -961,13 +961,13 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
                 }
                 // Big-endian 16-bit value from bytes offset+4 and offset+5. The masks drop the
                 // sign extension of Java bytes, so 0x01, 0xF4 gives 500.
-                HandlerCanbus.update(104, new int[]{((data[offset + 4] << 8) & 65280) | (data[offset + 5] & 0xff)});
+                HandlerCanbus.update(U_CARINF_D35_D2_D3, new int[]{((data[offset + 4] << 8) & 65280) | (data[offset + 5] & 0xff)});
                 // Big-endian 24-bit value from bytes offset+9 to offset+11. For example 0x01,
                 // 0x00, 0x00 gives 65536.
-                HandlerCanbus.update(105, new int[]{((data[offset + 9] << 16) & 16711680) | ((data[offset + 10] << 8) & 65280) | (data[offset + 11] & 0xff)});
-                HandlerCanbus.update(106, new int[]{data[offset + 12] & 0xff});
-                HandlerCanbus.update(107, new int[]{(data[offset + 13] >> 7) & 1});
-                HandlerCanbus.update(108, new int[]{(data[offset + 13] >> 6) & 1});
+                HandlerCanbus.update(U_CARINF_D35_D7_D9, new int[]{((data[offset + 9] << 16) & 16711680) | ((data[offset + 10] << 8) & 65280) | (data[offset + 11] & 0xff)});
+                HandlerCanbus.update(U_CARINF_D35_D10_B70, new int[]{data[offset + 12] & 0xff});
+                HandlerCanbus.update(U_CARINF_D35_D11_B7, new int[]{(data[offset + 13] >> 7) & 1});
+                HandlerCanbus.update(U_CARINF_D35_D11_B6, new int[]{(data[offset + 13] >> 6) & 1});
                 int Temperature = data[offset + 8] & 0xff;
                 // Raw 0 and raw 255 both count as no reading and report 0.
                 if (Temperature == 255 || Temperature == 0) {
