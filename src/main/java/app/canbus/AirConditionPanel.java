@@ -60,7 +60,7 @@ public class AirConditionPanel extends BaseModule {
     };
 
     @Override
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AirConditionPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

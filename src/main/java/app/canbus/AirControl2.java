@@ -1304,23 +1304,23 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
         // Index 0 and 1 forward the first two values as key frames, and index 2 needs at least
         // five values for setAirState. Other indices are ignored.
-        switch (i) {
+        switch (cmdCode) {
             case 0:
-                ToolkitDev.writeMcu(227, 131, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.writeMcu(227, 131, this.stepTwo, ints[0], ints[this.stepOne]);
                 return;
             case 1:
-                ToolkitDev.writeMcu(227, 168, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.writeMcu(227, 168, this.stepTwo, ints[0], ints[this.stepOne]);
                 return;
             case 2:
-                setAirState(iArr[0], iArr[this.stepOne], iArr[this.stepTwo], iArr[this.stepThree], iArr[this.stepFour]);
+                setAirState(ints[0], ints[this.stepOne], ints[this.stepTwo], ints[this.stepThree], ints[this.stepFour]);
                 return;
             default:
                 return;

@@ -135,7 +135,7 @@ public class AirFlowControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

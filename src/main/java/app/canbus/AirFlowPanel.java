@@ -50,9 +50,9 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public void cmd(int i, int[] n, float[] f, String[] s) {
+   public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
       // Requests 0 to 18 send the request number itself as the level.
-      switch(i) {
+      switch(cmdCode) {
       case 0:
          this.sendTemperatureLevel(0);
          break;
@@ -111,13 +111,13 @@ public class AirFlowPanel extends BaseModule {
          this.sendTemperatureLevel(18);
          break;
       case 19:
-         // n must hold at least two values here.
-         ToolkitDev.writeMcu(227, 2, 110, n[0], n[1]);
+         // ints must hold at least two values here.
+         ToolkitDev.writeMcu(227, 2, 110, ints[0], ints[1]);
          break;
       case 20:
-         // Uses the same command as sendTemperatureLevel but without the follow-up zero frame; n
+         // Uses the same command as sendTemperatureLevel but without the follow-up zero frame; ints
          // must hold at least one value.
-         ToolkitDev.writeMcu(227, 2, -45, n[0], 0);
+         ToolkitDev.writeMcu(227, 2, -45, ints[0], 0);
       }
 
    }
@@ -253,7 +253,7 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject get(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
       return null;
    }
 

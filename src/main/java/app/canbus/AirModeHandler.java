@@ -28,11 +28,11 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
         // Code 1005 maps indexes 0..4 to mode bytes 1, 4, 2, 5 and 6. Other indexes and null or
         // empty arrays are ignored.
-        if (i == 1005 && iArr != null && iArr.length > 0) {
-            int i2 = iArr[0];
+        if (cmdCode == 1005 && ints != null && ints.length > 0) {
+            int i2 = ints[0];
             if (i2 == 0) {
                 sendMode(1);
             } else if (i2 == 1) {
@@ -48,7 +48,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject get(int getCode, int[] keys, float[] values, String[] strings) {
         return null;
     }
 

@@ -57,7 +57,7 @@ public class AirconReceiverAlt extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int getCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

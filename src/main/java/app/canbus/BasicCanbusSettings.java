@@ -42,12 +42,12 @@ public class BasicCanbusSettings extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int outputSlot, int[] outputData, float[] outputFloat, String[] outputString) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void cmd(int what, int[] outputData, float[] outputFloat, String[] outputString) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
     }
 
     @Override

@@ -131,7 +131,7 @@ public class CameraControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

@@ -633,7 +633,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleObject get(int type, int[] params, float[] paramsF, String[] strs) {
         return null;
     }
 

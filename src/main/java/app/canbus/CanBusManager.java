@@ -764,8 +764,8 @@ public class CanBusManager extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void cmd(int param, int[] params, float[] params2, String[] params3) {
-        switch (param) {
+    public void cmd(int cmdCode, int[] params, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 0:
                 if (params == null) {
                     return;

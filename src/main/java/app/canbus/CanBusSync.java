@@ -54,11 +54,11 @@ public class CanBusSync extends BaseModule {
     }
 
     @Override
-    public void cmd(int n, int[] arr, float[] arr2, String[] arr3) {
-        if (n == 0) {
-            ToolkitDev.writeMcu(227, 144, 2, arr[0], arr[1]);
-        } else if (n == 1) {
-            ToolkitDev.writeMcu(227, 199, 5, arr[0], arr[1], arr[2], arr[3], arr[4]);
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        if (cmdCode == 0) {
+            ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
+        } else if (cmdCode == 1) {
+            ToolkitDev.writeMcu(227, 199, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
         }
     }
 
@@ -206,7 +206,7 @@ public class CanBusSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int n, int[] arr, float[] arr2, String[] arr3) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

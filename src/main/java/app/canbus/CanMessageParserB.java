@@ -35,7 +35,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public void cmd(int var, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int cmdCode, int[] ints, float[] floats, String[] strs) {
     }
 
 

@@ -42,10 +42,10 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public void cmd(int var, int[] ints, float[] floats, String[] strs) {
-        // var 0 sends with second byte 136 and var 1 with 144. The guard skips null arrays or
-        // arrays with fewer than two elements, and other var values send nothing.
-        switch (var) {
+    public void cmd(int cmdCode, int[] ints, float[] floats, String[] strs) {
+        // cmdCode 0 sends with second byte 136 and cmdCode 1 with 144. The guard skips null arrays or
+        // arrays with fewer than two elements, and other cmdCode values send nothing.
+        switch (cmdCode) {
             case 0:
                 if (ints != null && ints.length > 1) {
                     ToolkitDev.writeMcu(227, 136, 2, ints[0], ints[1]);

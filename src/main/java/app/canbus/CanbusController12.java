@@ -53,22 +53,22 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public void cmd(int filterId, int[] args, float[] slotValues, String[] extended) {
-        switch (filterId) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 1005:
-                // mode is 1, so this guarantees args[0] exists. A null or empty array is ignored.
-                if (hasAtLeast(args, mode)) {
-                    applyLevel(args[0]);
+                // mode is 1, so this guarantees ints[0] exists. A null or empty array is ignored.
+                if (hasAtLeast(ints, mode)) {
+                    applyLevel(ints[0]);
                 }
                 break;
             case 1:
-                if (hasAtLeast(args, mode)) {
-                    sendCommand(0x84, args[0]);
+                if (hasAtLeast(ints, mode)) {
+                    sendCommand(0x84, ints[0]);
                 }
                 break;
             case 0:
-                if (hasAtLeast(args, mode)) {
-                    sendCommand(0x88, args[0]);
+                if (hasAtLeast(ints, mode)) {
+                    sendCommand(0x88, ints[0]);
                 }
                 break;
         }
@@ -308,7 +308,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int filterId, int[] extra, float[] slotValues, String[] extended) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

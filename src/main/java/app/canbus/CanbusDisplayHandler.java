@@ -292,7 +292,7 @@ public class CanbusDisplayHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject get(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
       
       return null;
    }

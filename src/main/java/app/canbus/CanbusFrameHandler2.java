@@ -352,7 +352,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject get(int slot, int[] args, float[] params, String[] values) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -125,18 +125,18 @@ public class CanbusHandler11 extends BaseModule {
 	}
 	
 	@Override
-	public void cmd(int uk, int[] iArr, float[] fArr, String[] str) {
-		switch (uk) {
+	public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+		switch (cmdCode) {
 		case 0:
-			ToolkitDev.writeMcu(227, 144, 2, iArr[0], iArr[1]);
+			ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
 			break;
 		case 1:
-			ToolkitDev.writeMcu(227, 198, 2, iArr[0], iArr[1]);
+			ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
 			break;
 		case 1005:
 			// A null or empty array is ignored for this case.
-			if (iArr != null && iArr.length > 0) {
-				setLevel(iArr[0]);
+			if (ints != null && ints.length > 0) {
+				setLevel(ints[0]);
 			}
 			break;
 		}

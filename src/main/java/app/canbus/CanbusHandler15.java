@@ -62,13 +62,13 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void cmd(int arg0, int[] values, float[] floats, String[] strings) {
-        switch (arg0) {
+    public void cmd(int cmdCode, int[] values, float[] floats, String[] strings) {
+        switch (cmdCode) {
             case 9:
                 // A null or empty array sends nothing, and the normalized value is written back
                 // into the caller's array.

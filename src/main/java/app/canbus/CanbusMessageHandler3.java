@@ -38,7 +38,7 @@ public class CanbusMessageHandler3 extends BaseModule {
     public int lastKeyIndex = 255;
 
     @Override
-    public void cmd(int type, int[] it, float[] fA, String[] sA) {
+    public void cmd(int type, int[] ints, float[] flts, String[] strs) {
         // Type selects the sub-command: 0 uses -63, 1 uses -112, 2 uses -88, 3 uses -62 and 4 uses
         // -61. Type 1005 sends a fixed 1 followed by its first value under -63. Other types are
         // ignored.
@@ -47,44 +47,44 @@ public class CanbusMessageHandler3 extends BaseModule {
                 if (type != 2) {
                     if (type != 3) {
                         if (type != 4) {
-                            if (type == 1005 && it != null && it.length > 0) {
-                                ToolkitDev.writeMcu(227, -63, 2, 1, it[0]);
+                            if (type == 1005 && ints != null && ints.length > 0) {
+                                ToolkitDev.writeMcu(227, -63, 2, 1, ints[0]);
                                 return;
                             }
                             return;
                         }
-                        if (it == null || it.length < 2) {
+                        if (ints == null || ints.length < 2) {
                             return;
                         }
-                        ToolkitDev.writeMcu(227, -61, 2, it[0], it[1]);
+                        ToolkitDev.writeMcu(227, -61, 2, ints[0], ints[1]);
                         return;
                     }
-                    if (it == null || it.length < 2) {
+                    if (ints == null || ints.length < 2) {
                         return;
                     }
-                    ToolkitDev.writeMcu(227, -62, 2, it[0], it[1]);
+                    ToolkitDev.writeMcu(227, -62, 2, ints[0], ints[1]);
                     return;
                 }
-                if (it == null || it.length < 2) {
+                if (ints == null || ints.length < 2) {
                     return;
                 }
-                ToolkitDev.writeMcu(227, -88, 2, it[0], it[1]);
+                ToolkitDev.writeMcu(227, -88, 2, ints[0], ints[1]);
                 return;
             }
-            if (it == null || it.length < 2) {
+            if (ints == null || ints.length < 2) {
                 return;
             }
-            ToolkitDev.writeMcu(227, -112, 2, it[0], it[1]);
+            ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
             return;
         }
-        if (it == null || it.length < 2) {
+        if (ints == null || ints.length < 2) {
             return;
         }
-        ToolkitDev.writeMcu(227, -63, 2, it[0], it[1]);
+        ToolkitDev.writeMcu(227, -63, 2, ints[0], ints[1]);
     }
 
     @Override
-    public ModuleObject get(int type, int[] it, float[] fA, String[] sA) {
+    public ModuleObject get(int type, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -420,7 +420,7 @@ public class CanbusMessageHandlerA extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] value, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int getCode, int[] value, float[] floatArray, String[] stringArray) {
         // Every query returns null.
         return null;
     }

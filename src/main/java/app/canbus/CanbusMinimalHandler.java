@@ -42,7 +42,7 @@ public class CanbusMinimalHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int event, int[] muteResult, float[] reversePoint, String[] settingsResult) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -459,8 +459,8 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject get(int arg1, int[] arg2,
-			float[] arg3, String[] arg4) {
+	public ModuleObject get(int getCode, int[] ints,
+			float[] flts, String[] strs) {
 		return null;
 	}
 

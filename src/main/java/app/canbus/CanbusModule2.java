@@ -429,24 +429,24 @@ public class CanbusModule2 extends BaseModule {
     public int toggleIndex = 0;
 
     @Override
-    public void cmd(int type, int[] i, float[] f, String[] str) {
+    public void cmd(int type, int[] ints, float[] flts, String[] strs) {
         switch (type) {
             case 0:
-                ToolkitDev.writeMcu(0xE3, 0x35, 1, i[0]);
+                ToolkitDev.writeMcu(0xE3, 0x35, 1, ints[0]);
                 return;
             case 1:
-                // Types 1 and 3 read i[0] and i[1], so i needs two elements, and type 0 needs one.
+                // Types 1 and 3 read ints[0] and ints[1], so ints needs two elements, and type 0 needs one.
                 // Unknown types send nothing.
-                ToolkitDev.writeMcu(0xE3, 0x83, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(0xE3, 0x83, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // Alternates the second byte between 0x22 and 0xCC on each call: the first sends
                 // 0x22, the next 0xCC, then 0x22 again. toggleIndex stays 0 or 1.
-                ToolkitDev.writeMcu(0xE3, 0x33, 4, i[0], pairCodes[toggleIndex % 2], 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0x33, 4, ints[0], pairCodes[toggleIndex % 2], 0, 0);
                 toggleIndex = (toggleIndex + 1) % 2;
                 return;
             case 3:
-                ToolkitDev.writeMcu(0xE3, 0x90, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, ints[0], ints[1]);
                 return;
         }
     }

@@ -137,7 +137,7 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int getCode, int[] ints, float[] floats, String[] strings) {
         // Callers always get null from this module.
         return null;
     }

@@ -411,7 +411,7 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int id, int[] params1, float[] params2, String[] params3) {
+    public ModuleObject get(int id, int[] params1, float[] flts, String[] strs) {
         return null;
     }
 

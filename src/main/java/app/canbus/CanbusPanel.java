@@ -1464,7 +1464,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int requestId, int[] bArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int requestId, int[] ints, float[] flts, String[] strs) {
         // Always returns null.
         return null;
     }

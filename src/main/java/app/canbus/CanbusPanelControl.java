@@ -67,10 +67,10 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 控制下发 ==========
 
     @Override
-    public void cmd(int param, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int cmdCode, int[] intData, float[] floatData, String[] strData) {
         // Params 0 to 2 select sub-commands 0x09 to 0x0B. Only bit 0 of the first int is sent, and
         // nothing is sent unless hasLength(intData, 1) holds.
-        switch (param) {
+        switch (cmdCode) {
             case 0x00:
                 if (hasLength(intData, 1)) {
                     ToolkitDev.writeMcu(
@@ -258,8 +258,8 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 查询 ==========
 
     @Override
-    public ModuleObject get(int param, int[] intData, float[] floatData, String[] strData) {
-        // This module answers no query; null is returned for every param.
+    public ModuleObject get(int getCode, int[] intData, float[] floatData, String[] strData) {
+        // This module answers no query; null is returned for every getCode.
         return null;
     }
 

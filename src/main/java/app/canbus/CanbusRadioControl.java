@@ -206,7 +206,7 @@ public class CanbusRadioControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

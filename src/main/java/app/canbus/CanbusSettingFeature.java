@@ -165,13 +165,13 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public void cmd(int code, int[] out, float[] param, String[] app) {
+   public void cmd(int code, int[] ints, float[] flts, String[] strs) {
       switch(code) {
       case 0:
-         ToolkitDev.writeMcu(227, 146, 1, out[0]);
+         ToolkitDev.writeMcu(227, 146, 1, ints[0]);
          break;
       case 7:
-         ToolkitDev.writeMcu(227, -54, 1, out[0]);
+         ToolkitDev.writeMcu(227, -54, 1, ints[0]);
       }
 
    }
@@ -338,7 +338,7 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public ModuleObject get(int code, int[] data, float[] param, String[] app) {
+   public ModuleObject get(int code, int[] data, float[] flts, String[] strs) {
       return null;
    }
 

@@ -392,30 +392,30 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public void cmd(int paramInt1, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
-        switch (paramInt1) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 0:
                 // Type 0 sends the key only when the second element is 0.
-                if (paramArrayOfint != null && paramArrayOfint.length >= 2 && paramArrayOfint[1] == 0) {
-                    sendKey(paramArrayOfint[0]);
+                if (ints != null && ints.length >= 2 && ints[1] == 0) {
+                    sendKey(ints[0]);
                     return;
                 }
                 return;
             case 1:
-                if (paramArrayOfint != null && paramArrayOfint.length >= 2) {
-                    ToolkitDev.writeMcu(227, 131, 2, (byte) paramArrayOfint[0], paramArrayOfint[1]);
+                if (ints != null && ints.length >= 2) {
+                    ToolkitDev.writeMcu(227, 131, 2, (byte) ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
-                if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    ToolkitDev.writeMcu(227, 130, 2, (byte) paramArrayOfint[0], 0);
+                if (ints != null && ints.length >= 1) {
+                    ToolkitDev.writeMcu(227, 130, 2, (byte) ints[0], 0);
                     return;
                 }
                 return;
             case 4:
-                if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    ToolkitDev.writeMcu(227, 144, 2, (byte) paramArrayOfint[0], 0);
+                if (ints != null && ints.length >= 1) {
+                    ToolkitDev.writeMcu(227, 144, 2, (byte) ints[0], 0);
                     return;
                 }
                 return;
@@ -433,14 +433,14 @@ public class CanbusSettings12 extends BaseModule {
                     return;
                 }
             case 1005:
-                if (paramArrayOfint != null && paramArrayOfint.length > 0) {
+                if (ints != null && ints.length > 0) {
                     // Clamps to 0..2 in the caller's own array before applying it.
-                    if (paramArrayOfint[0] < 0) {
-                        paramArrayOfint[0] = 0;
-                    } else if (paramArrayOfint[0] > 2) {
-                        paramArrayOfint[0] = 2;
+                    if (ints[0] < 0) {
+                        ints[0] = 0;
+                    } else if (ints[0] > 2) {
+                        ints[0] = 2;
                     }
-                    applyToggle(paramArrayOfint[0]);
+                    applyToggle(ints[0]);
                     return;
                 }
                 return;
@@ -502,7 +502,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

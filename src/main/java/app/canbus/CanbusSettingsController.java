@@ -113,52 +113,52 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void cmd(int code, int[] doings, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 // Codes 0, 1 and 2 each set one bit (32, 64, 128) of command 6, with the other two
-                // bits cleared. A doings value other than 0 or 1 sends nothing.
-                if (doings[0] == 1) {
+                // bits cleared. An ints value other than 0 or 1 sends nothing.
+                if (ints[0] == 1) {
                     ToolkitDev.writeMcu(227, 4, 6, 32);
                     return;
                 } else {
-                    if (doings[0] == 0) {
+                    if (ints[0] == 0) {
                         ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 1:
-                if (doings[0] == 1) {
+                if (ints[0] == 1) {
                     ToolkitDev.writeMcu(227, 4, 6, 64);
                     return;
                 } else {
-                    if (doings[0] == 0) {
+                    if (ints[0] == 0) {
                         ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 2:
-                if (doings[0] == 1) {
+                if (ints[0] == 1) {
                     ToolkitDev.writeMcu(227, 4, 6, 128);
                     return;
                 } else {
-                    if (doings[0] == 0) {
+                    if (ints[0] == 0) {
                         ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 3:
-                // Codes 3 to 5 read two entries, so doings must hold at least two values.
-                ToolkitDev.writeMcu(227, 5, 224, doings[0], doings[1]);
+                // Codes 3 to 5 read two entries, so ints must hold at least two values.
+                ToolkitDev.writeMcu(227, 5, 224, ints[0], ints[1]);
                 return;
             case 4:
-                ToolkitDev.writeMcu(227, 5, 6, doings[0], doings[1]);
+                ToolkitDev.writeMcu(227, 5, 6, ints[0], ints[1]);
                 return;
             case 5:
-                ToolkitDev.writeMcu(227, 5, 6, doings[0], doings[1]);
+                ToolkitDev.writeMcu(227, 5, 6, ints[0], ints[1]);
                 return;
             // Sends a 128-then-0 pulse on command 5. The 200 ms sleep blocks the calling thread
             // between the two sends.
@@ -476,7 +476,7 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int depth, int[] stateD, float[] stateA, String[] status) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -167,7 +167,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject get(int n, int[] object, float[] object2, String[] object3) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
@@ -464,22 +464,22 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
-        if (n != 0) {
-            if (n != 1) {
-                if (n == 2 && hasMinLength(arrn, 2)) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        if (cmdCode != 0) {
+            if (cmdCode != 1) {
+                if (cmdCode == 2 && hasMinLength(ints, 2)) {
                     // Each value is cast to byte, so only its low 8 bits are sent.
-                    ToolkitDev.writeMcu(227, 2, 59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
+                    ToolkitDev.writeMcu(227, 2, 59, (int)((byte)ints[0]), (int)((byte)ints[1]));
                 }
-            } else if (arrn != null && arrn.length > 2) {
-                int n2 = arrn[0];
-                int n3 = arrn[1];
+            } else if (ints != null && ints.length > 2) {
+                int n2 = ints[0];
+                int n3 = ints[1];
                 // At least three values are required. The first two are split into high and low
                 // bytes; for example, {300, 5, 1} sends 181, 1, 44, 0, 5, 1.
-                sendPacket(181, (n2 & 0xff00) >> 8, n2 & 0xff, (n3 & 0xff00) >> 8, n3 & 0xff, arrn[2]);
+                sendPacket(181, (n2 & 0xff00) >> 8, n2 & 0xff, (n3 & 0xff00) >> 8, n3 & 0xff, ints[2]);
             }
-        } else if (hasMinLength(arrn, 2)) {
-            this.sendPair(arrn[0], arrn[1]);
+        } else if (hasMinLength(ints, 2)) {
+            this.sendPair(ints[0], ints[1]);
         }
     }
 

@@ -14,7 +14,7 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public void cmd(int arg, int[] path, float[] strs, String[] files) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
     }
 
     @Override
@@ -74,7 +74,7 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int slot, int[] timestamps, float[] scores, String[] names) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

@@ -354,10 +354,10 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public void cmd(int type, int[] iArr, float[] fArr, String[] strings) {
+    public void cmd(int type, int[] ints, float[] flts, String[] strings) {
         // Only type 0 is handled, and first values other than 1 to 4 send nothing.
-        if (type == 0 && hasLength(iArr, 1)) {
-            switch (iArr[0]) {
+        if (type == 0 && hasLength(ints, 1)) {
+            switch (ints[0]) {
                 case 1:
                     ToolkitDev.writeMcu(227, 2, 172, 1, 0);
                     break;
@@ -541,7 +541,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param1, int[] param2, float[] param3, String[] param4) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

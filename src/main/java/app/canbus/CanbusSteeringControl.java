@@ -153,7 +153,7 @@ public class CanbusSteeringControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

@@ -113,7 +113,7 @@ public class CanbusTimeReporter extends BaseModule {
    }
 
    @Override
-   public ModuleObject get(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
       
       return null;
    }

@@ -3182,7 +3182,7 @@ public class CarInfoController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int stateId, int[] args, float[] fa, String[] sa) {
+    public ModuleObject get(int stateId, int[] args, float[] flts, String[] strs) {
         return null;
     }
 

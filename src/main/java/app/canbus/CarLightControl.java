@@ -280,7 +280,7 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

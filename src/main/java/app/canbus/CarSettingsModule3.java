@@ -98,14 +98,14 @@ public class CarSettingsModule3 extends BaseModule
      * @param p2 字符串参数（未使用）
      */
     @Override
-    public void cmd(int funcId, int[] p0, float[] p1, String[] p2)
+    public void cmd(int funcId, int[] ints, float[] flts, String[] strs)
     {
-        // Only funcId 0 sends anything. p0 must hold at least two values or the array index
+        // Only funcId 0 sends anything. ints must hold at least two values or the array index
         // throws; other ids are ignored.
         if (funcId == 0)
         {
-            // The 2 is the payload length: exactly p0[0] and p0[1] follow it.
-            ToolkitDev.writeMcu(227, 198, 2, p0[0], p0[1]);
+            // The 2 is the payload length: exactly ints[0] and ints[1] follow it.
+            ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
             return;
         }
     }
@@ -119,7 +119,7 @@ public class CarSettingsModule3 extends BaseModule
      * @return null
      */
     @Override
-    public ModuleObject get(int funcId, int[] p0, float[] p1, String[] p2)
+    public ModuleObject get(int funcId, int[] ints, float[] flts, String[] strs)
     {
         return null;
     }

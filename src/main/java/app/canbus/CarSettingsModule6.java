@@ -234,7 +234,7 @@ public class CarSettingsModule6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void cmd(int type, int[] values, float[] pressuresBar, String[] tyresId) {
+    public void cmd(int type, int[] values, float[] flts, String[] strs) {
         switch (type) {
             case 0:
                 // The same frame goes out three times. Its fifth byte alternates between 34 and

@@ -180,30 +180,30 @@ public class ClimateControl4 extends BaseModule {
     }
 
     @Override
-    public void cmd(int messageType, int[] first, float[] floats, String[] strings) {
+    public void cmd(int messageType, int[] ints, float[] floats, String[] strings) {
         // Type 0 sends a raw pair and type 1 sets the wind level. Both need at least two elements,
         // and other types do nothing.
         switch(messageType) {
             case 0: {
-                if(first != null && first.length > 1) {
-                    ToolkitDev.writeMcu(227, 113, 2, first[0], first[1]);
+                if(ints != null && ints.length > 1) {
+                    ToolkitDev.writeMcu(227, 113, 2, ints[0], ints[1]);
                 }
 
                 break;
             }
             case 1: {
-                if(first == null || first.length <= 1) {
+                if(ints == null || ints.length <= 1) {
                     break;
                 }
 
-                // Any level other than 255 goes through applyLevel, with first[0] unused. A level
-                // of 255 is sent as is, with first[0] as the index, and is not stored.
-                if(first[1] != 255) {
-                    this.applyLevel(first[1]);
+                // Any level other than 255 goes through applyLevel, with ints[0] unused. A level
+                // of 255 is sent as is, with ints[0] as the index, and is not stored.
+                if(ints[1] != 255) {
+                    this.applyLevel(ints[1]);
                     return;
                 }
 
-                this.sendLevel(first[0], first[1]);
+                this.sendLevel(ints[0], ints[1]);
                 break;
             }
         }

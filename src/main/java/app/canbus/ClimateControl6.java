@@ -174,7 +174,7 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public void cmd(int type, int[] data, float[] row, String[] chars) {
+   public void cmd(int type, int[] data, float[] flts, String[] strs) {
       if (type == 1 && CanbusFactory.hasMinLength(data, 2)) {
          // -88 has the same low byte as the 168 command used by pulseSetting.
          ToolkitDev.writeMcu(227, -88, 2, data[0], data[1]);

@@ -90,7 +90,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public com.valdetra.ipc.ModuleObject get(int n, int[] object, float[] object2, String[] object3) {
+    public com.valdetra.ipc.ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
@@ -248,13 +248,13 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
-        if (n != 0) {
-            if (n == 1 && arrn != null && arrn.length > 4) {
-                ToolkitDev.writeMcu(227, -126, 5, arrn[0], arrn[1], arrn[2], arrn[3], arrn[4]);
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        if (cmdCode != 0) {
+            if (cmdCode == 1 && ints != null && ints.length > 4) {
+                ToolkitDev.writeMcu(227, -126, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
             }
-        } else if (arrn != null && arrn.length > 1) {
-            ToolkitDev.writeMcu(227, -123, 2, arrn[0], arrn[1]);
+        } else if (ints != null && ints.length > 1) {
+            ToolkitDev.writeMcu(227, -123, 2, ints[0], ints[1]);
         }
     }
 }

@@ -42,7 +42,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public void cmd(int id, int[] industries, float[] subIndustries, String[] data) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
     }
 
     @Override 

@@ -43,7 +43,7 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int index, int[] out, float[] scaled, String[] text) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -301,11 +301,11 @@ public class ClimateHandler6 extends BaseModule {
     }
 
     @Override
-    public void cmd(int cmd, int[] args, float[] f, String[] s) {
+    public void cmd(int cmd, int[] args, float[] flts, String[] strs) {
     }
 
     @Override
-    public ModuleObject get(int cmd, int[] args, float[] f, String[] s) {
+    public ModuleObject get(int cmd, int[] args, float[] flts, String[] strs) {
         return null;
     }
 

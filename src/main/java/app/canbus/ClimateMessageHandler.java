@@ -305,12 +305,12 @@ public class ClimateMessageHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject get(int getCode, int[] keys, float[] values, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int i, int[] keys, float[] values, String[] strings) {
+    public void cmd(int cmdCode, int[] keys, float[] values, String[] strings) {
     }
 
     /**

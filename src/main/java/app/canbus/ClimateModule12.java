@@ -509,11 +509,11 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
     }
 }

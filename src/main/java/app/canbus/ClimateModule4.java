@@ -269,7 +269,7 @@ public class ClimateModule4 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

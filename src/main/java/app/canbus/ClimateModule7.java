@@ -68,40 +68,40 @@ public class ClimateModule7 extends BaseModule {
     };
 
     @Override
-    public void cmd(int param, int[] iArr, float[] fArr, String[] sArr) {
-        switch (param) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 0:
-                ToolkitDev.writeMcu(227, -1, 1, iArr[0]);
+                ToolkitDev.writeMcu(227, -1, 1, ints[0]);
                 return;
             case 1:
                 // With the property set, codes 14–16 and 17–19 are exchanged, for example 15 is
                 // sent as 18. Other codes pass through unchanged.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    switch (iArr[1]) {
+                    switch (ints[1]) {
                         case 14:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 17);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 17);
                             return;
                         case 15:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 18);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 18);
                             return;
                         case 16:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 19);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 19);
                             return;
                         case 17:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 14);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 14);
                             return;
                         case 18:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 15);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 15);
                             return;
                         case 19:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 16);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], 16);
                             return;
                         default:
-                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], iArr[1]);
+                            ToolkitDev.writeMcu(227, -58, 2, ints[0], ints[1]);
                             return;
                     }
                 }
-                ToolkitDev.writeMcu(227, -58, 2, iArr[0], iArr[1]);
+                ToolkitDev.writeMcu(227, -58, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -354,7 +354,7 @@ public class ClimateModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] sArr) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         // This always returns null.
         return null;
     }

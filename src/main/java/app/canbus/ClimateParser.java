@@ -56,8 +56,8 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public void cmd(int start, int[] setting, float[] set1, String[] set2) {
-        switch (start) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 0:
                 // directionMode == 1 swaps the codes sent for starts 0 and 1 (129 and 130).
                 if (DataCanbus.sDriverOnRight == 1) {
@@ -79,10 +79,10 @@ public class ClimateParser extends BaseModule {
                 sendStatus(131);
                 break;
             case 4:
-                // Any nonzero first setting is sent as 1, so sendLevel only ever receives 0 or 1.
+                // Any nonzero ints[0] is sent as 1, so sendLevel only ever receives 0 or 1.
                 // An empty or null array sends nothing.
-                if (setting != null && setting.length > 0) {
-                    int i = setting[0];
+                if (ints != null && ints.length > 0) {
+                    int i = ints[0];
                     if (i != 0) {
                         i = 1;
                     }
@@ -213,7 +213,7 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

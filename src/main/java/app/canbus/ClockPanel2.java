@@ -78,7 +78,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void cmd(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public void cmd(int id, int[] intValues, float[] floatValues, String[] strs)
     {
         // Only callback id 0 is handled, and it needs at least one entry in intValues.
         if (id == 0) {
@@ -87,7 +87,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] strs)
     {
         return null;
     }

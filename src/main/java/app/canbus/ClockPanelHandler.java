@@ -279,8 +279,8 @@ public class ClockPanelHandler extends BaseModule {
     }
 
     @Override
-    public void cmd(int param, int[] intArray, float[] floatArray, String[] strArray) {
-        int param2 = param;
+    public void cmd(int cmdCode, int[] intArray, float[] floatArray, String[] strArray) {
+        int param2 = cmdCode;
         int[] intArray2 = intArray;
         // intArray must be non-null with at least one element here, because intArray2[0] is read
         // unchecked. lockState 4 selects 26 and any other value selects 27.
@@ -536,7 +536,7 @@ public class ClockPanelHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] result, float[] floatResult, String[] strResult) {
+    public ModuleObject get(int getCode, int[] result, float[] floatResult, String[] strResult) {
         return null;
     }
 

@@ -622,7 +622,7 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

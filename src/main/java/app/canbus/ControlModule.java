@@ -177,7 +177,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int getCode, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

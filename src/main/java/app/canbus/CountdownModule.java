@@ -84,10 +84,10 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void cmd(int i, int[] iArr, float[] fArr, String[] strings) {
-        // iArr must hold at least two values; nothing checks null or length.
-        if (i == 0) {
-            ToolkitDev.writeMcu(227, 2, 173, iArr[0], iArr[1]);
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strings) {
+        // ints must hold at least two values; nothing checks null or length.
+        if (cmdCode == 0) {
+            ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
         }
     }
 
@@ -100,7 +100,7 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strings) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strings) {
         return null;
     }
 

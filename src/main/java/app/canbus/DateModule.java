@@ -40,7 +40,7 @@ public class DateModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int d, int[] p, float[] ps, String[] pss) {
+    public ModuleObject get(int getCode, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
@@ -53,14 +53,14 @@ public class DateModule extends BaseModule {
     }
 
     @Override
-    public void cmd(int d, int[] ia, float[] fa, String[] sa) {
-        switch (d) {
+    public void cmd(int cmdCode, int[] ints, float[] flts, String[] strs) {
+        switch (cmdCode) {
             case 0:
-                // Both commands need ia to hold at least two values.
-                ToolkitDev.writeMcu(227, -32, 2, ia[0], ia[1]);
+                // Both commands need ints to hold at least two values.
+                ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.writeMcu(227, 117, 2, ia[0], ia[1]);
+                ToolkitDev.writeMcu(227, 117, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
