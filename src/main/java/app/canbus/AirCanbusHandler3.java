@@ -871,10 +871,10 @@ public class AirCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int mask, int len) {
-        // Only masks 0 to 193 are answered. Any other mask is ignored.
-        if (mask >= 0 && mask < 194) {
-            ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes 0 to 193 are answered. Any other updateCode is ignored.
+        if (updateCode >= 0 && updateCode < 194) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -316,10 +316,10 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int widgetType, int slotIndex) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // The upper bound of 103 covers parameter slots 98..103.
-        if (widgetType >= 0 && widgetType < 104) {
-            ModuleCallbackList.update(callback, widgetType, CanBusState.slotValues[widgetType]);
+        if (updateCode >= 0 && updateCode < 104) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
 
     }

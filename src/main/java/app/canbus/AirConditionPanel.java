@@ -64,10 +64,10 @@ public class AirConditionPanel extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback out, int key, int size) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Guards the slotValues index to 0..6.
-        if (key >= 0 && key < 7) {
-            ModuleCallbackList.update(out, key, CanBusState.slotValues[key]);
+        if (updateCode >= 0 && updateCode < 7) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -381,10 +381,10 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback cb, int eventType, int mask) {
-        // Limits eventType to 0..150. 150 is the highest slot parseFrame writes.
-        if (eventType >= 0 && eventType < 151) {
-            ModuleCallbackList.update(cb, eventType, CanBusState.slotValues[eventType]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Limits updateCode to 0..150. 150 is the highest slot parseFrame writes.
+        if (updateCode >= 0 && updateCode < 151) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

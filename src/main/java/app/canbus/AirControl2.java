@@ -637,10 +637,10 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only indices 0 to 155 get a reply. Other indices return without sending anything.
-        if (i >= 0 && i < 156) {
-            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 156) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -200,10 +200,10 @@ public class AirControl3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int freq, int mid) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Indexes outside 0..177 are ignored without a reply.
-        if (freq >= 0 && freq < 178) {
-            ModuleCallbackList.update(busBuffer, freq, CanBusState.slotValues[freq]);
+        if (updateCode >= 0 && updateCode < 178) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -127,10 +127,10 @@ public class AirFlowControl extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void register(IModuleCallback msgHandler, int index, int containerId) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..12 are answered.
-        if (index >= 0 && index < 13) {
-            ModuleCallbackList.update(msgHandler, index, CanBusState.slotValues[index]);
+        if (updateCode >= 0 && updateCode < 13) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -97,7 +97,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int i, int maskBits) {
+    public void register(IModuleCallback callback, int updateCode, int maskBits) {
 
     }
 }

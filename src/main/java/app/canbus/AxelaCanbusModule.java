@@ -495,10 +495,10 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int dataId, int mask) {
-        // Only slots 0..71 are answered, and mask is not used.
-        if (dataId >= 0 && dataId < 72) {
-            ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only slots 0..71 are answered, and update is not used.
+        if (updateCode >= 0 && updateCode < 72) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -171,8 +171,8 @@ public class BaseModule extends CanbusBase {
     }
 
     @Override
-    public void register(IModuleCallback callback, int mask, int id) {
-        registerCallbackWithMask(callback, mask, id);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        registerCallbackWithMask(callback, updateCode, update);
     }
 
     /*

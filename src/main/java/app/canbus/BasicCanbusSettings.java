@@ -38,7 +38,7 @@ public class BasicCanbusSettings extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bufferData, int msgId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

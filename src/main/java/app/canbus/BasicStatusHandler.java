@@ -74,10 +74,10 @@ public class BasicStatusHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int uri, int code_mask) {
-        // Only uris 0 to 97 get a reply; any other uri is ignored.
-        if (uri >= 0 && uri < 98) {
-            ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes 0 to 97 get a reply; any other updateCode is ignored.
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

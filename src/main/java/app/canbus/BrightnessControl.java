@@ -21,7 +21,7 @@ public class BrightnessControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int eventId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

@@ -123,10 +123,10 @@ public class CameraControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int mask1, int mask2) {
-        // Only mask1 values 0..6 are served.
-        if (mask1 >= 0 && mask1 < 7) {
-            ModuleCallbackList.update(request, mask1, CanBusState.slotValues[mask1]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only updateCode values 0..6 are served.
+        if (updateCode >= 0 && updateCode < 7) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -691,10 +691,10 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int componentId, int subscriptionMask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..95 are answered; other ids get no reply.
-        if (componentId >= 0 && componentId < 96) {
-            ModuleCallbackList.update(request, componentId, CanBusState.slotValues[componentId]);
+        if (updateCode >= 0 && updateCode < 96) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -625,10 +625,10 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int userId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..103 index slotValues; other ids are ignored.
-        if (userId >= 0 && userId < 104) {
-            ModuleCallbackList.update(request, userId, CanBusState.slotValues[userId]);
+        if (updateCode >= 0 && updateCode < 104) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -648,11 +648,11 @@ public class CanBusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback callback, int func, int value) {
-        if (func < 0 || func >= 214) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode < 0 || updateCode >= 214) {
             return;
         }
-        ModuleCallbackList.update(callback, func, CanBusState.slotValues[func]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override

@@ -804,10 +804,10 @@ public class CanBusManager extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback obuffer, int readlen, int version) {
-        // readlen is used as a slot index and must be 0 to 99; anything else writes nothing.
-        if (readlen >= 0 && readlen < 100) {
-            ModuleCallbackList.update(obuffer, readlen, CanBusState.slotValues[readlen]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // updateCode is used as a slot index and must be 0 to 99; anything else writes nothing.
+        if (updateCode >= 0 && updateCode < 100) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

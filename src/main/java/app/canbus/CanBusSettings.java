@@ -349,10 +349,10 @@ public class CanBusSettings extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int uid, int mask) {
-        // Only uids below 0x76 (118) are answered. Any other uid gets no reply.
-        if (uid >= 0 && uid < 0x76) {
-            ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes below 0x76 (118) are answered. Any other updateCode gets no reply.
+        if (updateCode >= 0 && updateCode < 0x76) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -208,10 +208,10 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int callbackId, int value) {
-        // Keeps callbackId inside the bounds that this check allows for slotValues.
-        if (callbackId >= 0 && callbackId < 101) {
-            ModuleCallbackList.update(request, callbackId, CanBusState.slotValues[callbackId]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Keeps updateCode inside the bounds that this check allows for slotValues.
+        if (updateCode >= 0 && updateCode < 101) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -57,10 +57,10 @@ public class CanInfoHandler extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback req, int msgId, int mask) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Bounds match the slotValues indices 0 to 128. Other ids get no reply.
-      if (msgId >= 0 && msgId < 129) {
-         ModuleCallbackList.update(req, msgId, CanBusState.slotValues[msgId]);
+      if (updateCode >= 0 && updateCode < 129) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
 
    }

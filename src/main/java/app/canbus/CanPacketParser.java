@@ -70,11 +70,11 @@ public class CanPacketParser extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Accepts ids 0 to 196 only, and 196 is the highest param id parseFrame emits. Any other
         // id sends nothing.
-        if (i >= 0 && i < 197) {
-            ModuleCallbackList.update(busBuffer, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 197) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -1012,10 +1012,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int bitmask, int value) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Ids outside 0..122 get no reply.
-        if ((bitmask >= 0) && (bitmask < 123)) {
-            ModuleCallbackList.update(request, bitmask, DataCanbus.DATA[bitmask]);
+        if ((updateCode >= 0) && (updateCode < 123)) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

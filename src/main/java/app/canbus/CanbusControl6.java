@@ -814,10 +814,10 @@ public class CanbusControl6 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback observer, int mask, int flags) {
-        // Replays the current slot value to the observer. Indices outside 0..178 are ignored.
-        if (mask >= 0 && mask < 179) {
-            ModuleCallbackList.update(observer, mask, CanBusState.slotValues[mask]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Replays the current slot value to the callback. Indices outside 0..178 are ignored.
+        if (updateCode >= 0 && updateCode < 179) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -75,10 +75,10 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bus, int filterId, int args) {
-        // Only filter ids 0 to 100 are answered. Others send nothing.
-        if (filterId >= 0 && filterId < 101) {
-            ModuleCallbackList.update(bus, filterId, CanbusState.slotValues[filterId]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only ids 0 to 100 are answered. Others send nothing.
+        if (updateCode >= 0 && updateCode < 101) {
+            ModuleCallbackList.update(callback, updateCode, CanbusState.slotValues[updateCode]);
         }
     }
 

@@ -702,10 +702,10 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback binder, int dataId, int mask) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Only ids 0 to 170 are answered from slotValues. Other ids get no reply.
-      if (dataId >= 0 && dataId < 171) {
-         ModuleCallbackList.update(binder, dataId, CanBusState.slotValues[dataId]);
+      if (updateCode >= 0 && updateCode < 171) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
 
    }

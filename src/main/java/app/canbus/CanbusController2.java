@@ -496,10 +496,10 @@ public class CanbusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback request, int mask, int flags) {
-        // Masks outside 0 to 211 are ignored, and nothing is sent for them.
-        if (mask >= 0 && mask < 212) {
-            ModuleCallbackList.update(request, mask, DataCanbus.DATA[mask]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0 to 211 are ignored, and nothing is sent for them.
+        if (updateCode >= 0 && updateCode < 212) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -518,10 +518,10 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, final int i, final int i2) {
+    public void register(IModuleCallback callback, final int updateCode, final int update) {
         // Only slots 0 to 128 are answered; 128 is the slot that setValue fills.
-        if (i >= 0 && i < 129) {
-            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 129) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -263,9 +263,9 @@ public class CanbusController4 extends BaseModule {
     public int currentMode = 0;
     public int lastMode;
     @Override
-    public void register(IModuleCallback request, int priority, int extra) {
-        if (priority >= 0 && priority < 0x8B) {
-            ModuleCallbackList.update(request, priority, CanBusState.slotValues[priority]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 0x8B) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -718,11 +718,11 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int mask, int flags) {
-        if (mask < 0 || mask >= 106) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode < 0 || updateCode >= 106) {
             return;
         }
-        ModuleCallbackList.update(request, mask, CanbusState.slotValues[mask]);
+        ModuleCallbackList.update(callback, updateCode, CanbusState.slotValues[updateCode]);
     }
 
     @Override

@@ -283,10 +283,10 @@ public class CanbusDisplayHandler extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Only slots 0 to 97 are answered.
-      if (msgId >= 0 && msgId < 98) {
-         ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
+      if (updateCode >= 0 && updateCode < 98) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
          return;
       }
    }

@@ -427,10 +427,10 @@ public class CanbusDisplayPage extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int deviceId, int flags) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..140 are answered.
-        if (deviceId >= 0 && deviceId < 141) {
-            ModuleCallbackList.update(request, deviceId, DataCanbus.DATA[deviceId]);
+        if (updateCode >= 0 && updateCode < 141) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

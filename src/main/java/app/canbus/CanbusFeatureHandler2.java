@@ -355,11 +355,11 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	}
 
 	@Override
-	public void register(IModuleCallback bb, int register, int buffType) {
-		// Only registers 0 to 145 are reported; any other register gets no callback.
-		if (register >= 0 && register < 146) {
-			ModuleCallbackList.update(bb, register,
-					CanBusState.slotValues[register]);
+	public void register(IModuleCallback callback, int updateCode, int update) {
+		// Only codes 0 to 145 are reported; any other updateCode gets no callback.
+		if (updateCode >= 0 && updateCode < 146) {
+			ModuleCallbackList.update(callback, updateCode,
+					CanBusState.slotValues[updateCode]);
 		}
 	}
 

@@ -357,9 +357,9 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int mode, int slot) {
-        if (mode >= 0 && mode < 34) {
-            ModuleCallbackList.update(request, mode, CanBusState.slotValues[mode]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 34) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

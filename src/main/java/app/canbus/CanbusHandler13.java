@@ -443,11 +443,11 @@ public class CanbusHandler13 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int position, int action) {
-        // slotValues is indexed 0 to 122; other positions are ignored.
-        if (position < 0 || position >= 123) return;
-        int data = CanBusState.slotValues[position];
-        ModuleCallbackList.update(busBuffer, position, data);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // slotValues is indexed 0 to 122; other codes are ignored.
+        if (updateCode < 0 || updateCode >= 123) return;
+        int data = CanBusState.slotValues[updateCode];
+        ModuleCallbackList.update(callback, updateCode, data);
     }
 
     public Runnable startPollTask = new Runnable() {

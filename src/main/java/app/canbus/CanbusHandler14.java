@@ -1651,12 +1651,12 @@ public class CanbusHandler14 extends BaseModule {
      * the requester.
      */
     @Override
-    public void register(IModuleCallback request, int mask, int value) {
-        if ((mask < 0) || (mask >= 271)) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if ((updateCode < 0) || (updateCode >= 271)) {
             return;
         }
 
-        ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     /**

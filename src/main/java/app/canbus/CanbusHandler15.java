@@ -407,19 +407,19 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busbuffer, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0-124 are answered; 115 and 116 replay each stored zone or channel entry, and
         // other ids send their slotValues entry.
-        if (i >= 0 && i < 125) {
-            if (i == 115) {
+        if (updateCode >= 0 && updateCode < 125) {
+            if (updateCode == 115) {
                 for (int i3 = 0; i3 < 5; i3++) {
-                    ModuleCallbackList.update(busbuffer, i, this.zoneSettings[i3]);
+                    ModuleCallbackList.update(callback, updateCode, this.zoneSettings[i3]);
                 }
-            } else if (i != 116) {
-                ModuleCallbackList.update(busbuffer, i, CanBusState.slotValues[i]);
+            } else if (updateCode != 116) {
+                ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
             } else {
                 for (int i4 = 0; i4 < 30; i4++) {
-                    ModuleCallbackList.update(busbuffer, i, this.channelSettings[i4]);
+                    ModuleCallbackList.update(callback, updateCode, this.channelSettings[i4]);
                 }
             }
         }

@@ -333,10 +333,10 @@ public class CanbusHandler17 extends BaseModule {
   }
 
   @Override // app.canbus.BaseModule
-  public void register(IModuleCallback request, int registerId, int dataMask) {
+  public void register(IModuleCallback callback, int updateCode, int update) {
     // Bounds the id to 0..132 before it indexes slotValues; ids outside that range get no reply.
-    if (registerId >= 0 && registerId < 133) {
-      ModuleCallbackList.update(request, registerId, DataCanbus.DATA[registerId]);
+    if (updateCode >= 0 && updateCode < 133) {
+      ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
     }
   }
 

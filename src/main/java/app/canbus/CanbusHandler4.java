@@ -341,9 +341,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int mask) {
-        if (i >= 0 && i < 190) {
-            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
+    public void register(IModuleCallback callback, int updateCode, int mask) {
+        if (updateCode >= 0 && updateCode < 190) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
 
     }

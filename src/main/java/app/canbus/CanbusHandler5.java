@@ -925,10 +925,10 @@ public class CanbusHandler5 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bb, int protocol, int slots) {
-        // Protocols outside 0 to 191 are ignored. The slots mask is not used.
-        if (protocol >= 0 && protocol < 192) {
-            ModuleCallbackList.update(bb, protocol, CanBusState.slotValues[protocol]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0 to 191 are ignored. update is not used.
+        if (updateCode >= 0 && updateCode < 192) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

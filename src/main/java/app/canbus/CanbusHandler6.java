@@ -281,11 +281,11 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback request, int category, int dataType) {
-        switch (category) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        switch (updateCode) {
             default:
-                if (category >= 0 && category < 98)
-                    ModuleCallbackList.update(request, category, CanBusState.slotValues[category]);
+                if (updateCode >= 0 && updateCode < 98)
+                    ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
                 break;
         }
     }

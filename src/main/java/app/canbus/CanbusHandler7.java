@@ -247,10 +247,10 @@ public class CanbusHandler7 extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback callback, int extId, int maskBits) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Only ids 0 to 225 index slotValues. Other ids register nothing.
-      if (extId >= 0 && extId < 226) {
-         ModuleCallbackList.update(callback, extId, CanBusState.slotValues[extId]);
+      if (updateCode >= 0 && updateCode < 226) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
 
    }

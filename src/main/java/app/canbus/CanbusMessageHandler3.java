@@ -404,9 +404,9 @@ public class CanbusMessageHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int num, int mask) {
-        if (num >= 0 && num < 127) {
-            ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 127) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

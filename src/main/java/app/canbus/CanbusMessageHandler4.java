@@ -267,10 +267,10 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int mask) {
         // Only indices 0..186 are replayed. Other indices send nothing.
-        if (i >= 0 && i < 187) {
-            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
+        if (updateCode >= 0 && updateCode < 187) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

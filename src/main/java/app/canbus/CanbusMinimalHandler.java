@@ -47,7 +47,7 @@ public class CanbusMinimalHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int state, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
 
     }
 }

@@ -782,10 +782,10 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int param, int masked) {
+    public void register(IModuleCallback callback, int updateCode, int masked) {
         // Param ids outside 0 to 177 are ignored; 177 is the highest id this class sends.
-        if (param >= 0 && param < 178) {
-            ModuleCallbackList.update(request, param, DataCanbus.DATA[param]);
+        if (updateCode >= 0 && updateCode < 178) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -449,11 +449,11 @@ public class CanbusModule14 extends BaseModule {
 
 	@Override
 	public void register(IModuleCallback callback,
-			int arg1, int arg2) {
+			int updateCode, int update) {
 		// Only slots 0 to 18 of slotValues are reported. Other indexes are ignored.
-		if (arg1 >= 0 && arg1 < 19) {
-			ModuleCallbackList.update(callback, arg1,
-					DataCanbus.DATA[arg1]);
+		if (updateCode >= 0 && updateCode < 19) {
+			ModuleCallbackList.update(callback, updateCode,
+					DataCanbus.DATA[updateCode]);
 		}
 
 	}

@@ -142,10 +142,10 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int value, int method) {
-        // Values outside 0 to 115 are ignored, and nothing is sent.
-        if (value >= 0 && value < 116) {
-            ModuleCallbackList.update(buffer, value, CanBusState.slotValues[value]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0 to 115 are ignored, and nothing is sent.
+        if (updateCode >= 0 && updateCode < 116) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -395,10 +395,10 @@ public class CanbusModule3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback datas, int src, int cus) {
-        // Only src values from 0 to 127 index slotValues. Others are ignored.
-        if (src >= 0 && src < 128) {
-            ModuleCallbackList.update(datas, src, CanBusState.slotValues[src]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only updateCode values from 0 to 127 index slotValues. Others are ignored.
+        if (updateCode >= 0 && updateCode < 128) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

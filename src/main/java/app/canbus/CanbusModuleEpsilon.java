@@ -39,12 +39,12 @@ public class CanbusModuleEpsilon
 
   @Override
   public void register(
-      IModuleCallback regReq, int type, int extra) {
-    // Only type 0 is served.
-    if (type < 0 || type >= 1) {
+      IModuleCallback callback, int updateCode, int update) {
+    // Only updateCode 0 is served.
+    if (updateCode < 0 || updateCode >= 1) {
       return;
     }
-    ModuleCallbackList.update(regReq, type, CanBusState.slotValues[type]);
+    ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
   }
 
   @Override

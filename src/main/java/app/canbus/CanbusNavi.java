@@ -762,11 +762,11 @@ public class CanbusNavi  extends BaseModule{
     }
 
     @Override
-    public void register(IModuleCallback client, int pos, int mask) {
-        // slotValues is read at pos, so only 0 to 123 are answered; other positions are ignored.
-        if(pos < 0 || pos >= 124)
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // slotValues is read at updateCode, so only 0 to 123 are answered; other codes are ignored.
+        if(updateCode < 0 || updateCode >= 124)
             return;
-        ModuleCallbackList.update(client, pos, CanBusState.slotValues[pos]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
 }

@@ -1004,11 +1004,11 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int module, int key) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..165 are answered from DataCanbus.DATA. Other ids, including 1013, get no
         // reply.
-        if (module >= 0 && module < 166) {
-            ModuleCallbackList.update(request, module, DataCanbus.DATA[module]);
+        if (updateCode >= 0 && updateCode < 166) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 }

@@ -424,10 +424,10 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int start, int count) {
-        // Only one value, at index start, is sent. An index outside 0 to 123 sends nothing.
-        if (start >= 0 && start < 124) {
-            ModuleCallbackList.update(request, start, DataCanbus.DATA[start]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only one value, at index updateCode, is sent. An index outside 0 to 123 sends nothing.
+        if (updateCode >= 0 && updateCode < 124) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

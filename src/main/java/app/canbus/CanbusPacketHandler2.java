@@ -165,10 +165,10 @@ public class CanbusPacketHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int callbackId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..115 are answered. Other ids are ignored without a reply.
-        if (callbackId >= 0 && callbackId < 116) {
-            ModuleCallbackList.update(request, callbackId, DataCanbus.DATA[callbackId]);
+        if (updateCode >= 0 && updateCode < 116) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -2004,34 +2004,34 @@ public class CanbusPanel extends BaseModule {
 
 
     @Override
-    public void register(IModuleCallback request, int requestId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Ids outside 0..275 are ignored. Ids 171 to 173 send one entry per cached slot, 179 sends
         // the current text, and every other id sends its CanBusState.values entry.
-        if (requestId < 0 || requestId >= 276) {
+        if (updateCode < 0 || updateCode >= 276) {
             return;
         }
 
-        switch (requestId) {
+        switch (updateCode) {
             case 179:
-                ModuleCallbackList.update(request, requestId, text);
+                ModuleCallbackList.update(callback, updateCode, text);
                 break;
             case 171:
                 for (int i = 0; i < 16; i++) {
-                    ModuleCallbackList.update(request, requestId, presetValues[i]);
+                    ModuleCallbackList.update(callback, updateCode, presetValues[i]);
                 }
                 break;
             case 172:
                 for (int i = 0; i < 7; i++) {
-                    ModuleCallbackList.update(request, requestId, levelValues[i]);
+                    ModuleCallbackList.update(callback, updateCode, levelValues[i]);
                 }
                 break;
             case 173:
                 for (int i = 0; i < 7; i++) {
-                    ModuleCallbackList.update(request, requestId, bandValues[i]);
+                    ModuleCallbackList.update(callback, updateCode, bandValues[i]);
                 }
                 break;
             default:
-                ModuleCallbackList.update(request, requestId, CanBusState.values[requestId]);
+                ModuleCallbackList.update(callback, updateCode, CanBusState.values[updateCode]);
                 break;
         }
     }

@@ -524,12 +524,12 @@ public class CanbusPanel4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int i, int extra) {
+    public void register(IModuleCallback callback, int updateCode, int extra) {
         // Indexes outside 0 to 173 are ignored before slotValues is read.
-        if (i < 0 || i >= 174) {
+        if (updateCode < 0 || updateCode >= 174) {
             return;
         }
-        ModuleCallbackList.update(buf, i, CanBusState.slotValues[i]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override

@@ -249,10 +249,10 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 回调注册 ==========
 
     @Override
-    public void register(IModuleCallback buf, int startAddr, int count) {
-        // Only slots 0 to 102 are served; other start addresses return without sending.
-        if (startAddr < 0 || startAddr >= 103) return;
-        ModuleCallbackList.update(buf, startAddr, CanBusState.slotValues[startAddr]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only slots 0 to 102 are served; other codes return without sending.
+        if (updateCode < 0 || updateCode >= 103) return;
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     // ========== 查询 ==========

@@ -41,7 +41,7 @@ public class CanbusPollHandler extends BaseModule {
     public void cmd(int code, int[] ints, float[] floats, String[] strs) {    }
 
     @Override
-    public void register(IModuleCallback request, int type, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

@@ -171,10 +171,10 @@ public class CanbusProtocolV2 extends BaseModule {
   }
 
   @Override
-  public void register(IModuleCallback buffer, int index, int packageName) {
+  public void register(IModuleCallback callback, int updateCode, int update) {
     // Only ids 0 to 96 are dispatched. CanBusState.slotValues must hold at least 97 entries.
-    if (index >= 0 && index < 97) {
-      ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+    if (updateCode >= 0 && updateCode < 97) {
+      ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
   }
 }

@@ -329,10 +329,10 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int count, int onOff) {
-      // Only slots 0-11 are answered; other counts are ignored.
-      if(count >= 0 && count < 12) {
-         ModuleCallbackList.update(buffer, count, CanBusState.slotValues[count]);
+   public void register(IModuleCallback callback, int updateCode, int update) {
+      // Only slots 0-11 are answered; other codes are ignored.
+      if(updateCode >= 0 && updateCode < 12) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
 
    }

@@ -494,10 +494,10 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback paramBusBuffer, int paramInt1, int paramInt2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Indexes outside 0..125 are ignored without any reply.
-        if (paramInt1 >= 0 && paramInt1 < 126) {
-            ModuleCallbackList.update(paramBusBuffer, paramInt1, CanBusState.slotValues[paramInt1]);
+        if (updateCode >= 0 && updateCode < 126) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

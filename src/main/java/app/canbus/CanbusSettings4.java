@@ -2057,38 +2057,38 @@ public class CanbusSettings4 extends BaseModule {
     }
 
     /**
-     * A notifyId outside 0..460 is ignored. Ids 171, 172 and 173 replay every row of slotTable,
+     * An updateCode outside 0..460 is ignored. Ids 171, 172 and 173 replay every row of slotTable,
      * keyTable and zoneTable, and a row stays null until a frame fills it. Id 179 replays
-     * currentText, which may be null. Any other id replays CanBusState.slotValues[notifyId].
+     * currentText, which may be null. Any other id replays CanBusState.slotValues[updateCode].
      */
     @Override
-    public void register(IModuleCallback request, final int notifyId, int mask) {
-        if (notifyId >= 0 && notifyId < 461) {
-            switch (notifyId) {
+    public void register(IModuleCallback callback, final int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 461) {
+            switch (updateCode) {
                 case 179: {
-                    ModuleCallbackList.update(request, notifyId, currentText);
+                    ModuleCallbackList.update(callback, updateCode, currentText);
                 }
                 break;
                 case 171: {
                     for (int i = 0; i < 7; ++i) {
-                        ModuleCallbackList.update(request, notifyId, slotTable[i]);
+                        ModuleCallbackList.update(callback, updateCode, slotTable[i]);
                     }
                 }
                 break;
                 case 172: {
                     for (int i = 0; i < 6; ++i) {
-                        ModuleCallbackList.update(request, notifyId, keyTable[i]);
+                        ModuleCallbackList.update(callback, updateCode, keyTable[i]);
                     }
                 }
                 break;
                 case 173: {
                     for (int i = 0; i < 3; ++i) {
-                        ModuleCallbackList.update(request, notifyId, zoneTable[i]);
+                        ModuleCallbackList.update(callback, updateCode, zoneTable[i]);
                     }
                 }
                 break;
                 default: {
-                    ModuleCallbackList.update(request, notifyId, CanBusState.slotValues[notifyId]);
+                    ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
                 }
                 break;
             }

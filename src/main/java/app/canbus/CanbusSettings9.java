@@ -265,11 +265,11 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int direction, int address) {
-        // Only directions 0–127 are answered. Any other direction sends nothing, and address is
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes 0–127 are answered. Any other updateCode sends nothing, and update is
         // not used.
-        if (direction >= 0 && direction < 128) {
-            ModuleCallbackList.update(buffer, direction, CanBusState.slotValues[direction]);
+        if (updateCode >= 0 && updateCode < 128) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -503,11 +503,11 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback callback, int depth, int mask) {
-        // Depths outside 0 to 109 are ignored without a reply. slotValues is read only within that
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0 to 109 are ignored without a reply. slotValues is read only within that
         // range.
-        if (depth >= 0 && depth < 110) {
-            ModuleCallbackList.update(callback, depth, CanBusState.slotValues[depth]);
+        if (updateCode >= 0 && updateCode < 110) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

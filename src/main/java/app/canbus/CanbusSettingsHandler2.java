@@ -222,10 +222,10 @@ public class CanbusSettingsHandler2 extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Only slots 0 to 9 are answered; any other id sends nothing.
-      if (msgId >= 0 && msgId < 10) {
-         ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
+      if (updateCode >= 0 && updateCode < 10) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
          return;
       }
    }

@@ -215,10 +215,10 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	}
 
 	@Override
-	public void register(IModuleCallback bb, int microMask, int edgeMask) {
+	public void register(IModuleCallback callback, int updateCode, int update) {
 		// Only slots 0 to 6 are reported.
-		if (microMask >= 0 && microMask < 7) {
-			ModuleCallbackList.update(bb, microMask, CanBusState.slotValues[microMask]);
+		if (updateCode >= 0 && updateCode < 7) {
+			ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
 		}
 	}
 

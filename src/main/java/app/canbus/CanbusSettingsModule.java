@@ -264,23 +264,23 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int moduleId, int callbackType) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // The bound keeps slotValues indexing within 0..124. Codes 115 and 116 replay every stored
         // entry, including ones still null.
-        if (moduleId >= 0 && moduleId < 125) {
-            switch (moduleId) {
+        if (updateCode >= 0 && updateCode < 125) {
+            switch (updateCode) {
                 case 115:
                     for (int j = 0; j < 5; j++) {
-                        ModuleCallbackList.update(request, moduleId, this.slotStates[j]);
+                        ModuleCallbackList.update(callback, updateCode, this.slotStates[j]);
                     }
                     return;
                 case 116:
                     for (int i = 0; i < 15; i++) {
-                        ModuleCallbackList.update(request, moduleId, this.itemStates[i]);
+                        ModuleCallbackList.update(callback, updateCode, this.itemStates[i]);
                     }
                     return;
                 default:
-                    ModuleCallbackList.update(request, moduleId, CanBusState.slotValues[moduleId]);
+                    ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
                     return;
             }
         }

@@ -456,10 +456,10 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int n, int n2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0 to 100 are answered; other indexes are ignored.
-        if (n >= 0 && n < 101) {
-            ModuleCallbackList.update(busBuffer, n, CanBusState.slotValues[n]);
+        if (updateCode >= 0 && updateCode < 101) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

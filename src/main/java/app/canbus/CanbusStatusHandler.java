@@ -70,7 +70,7 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int mask, int i) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

@@ -87,10 +87,10 @@ public class CanbusStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int type, int mask) {
-        // Keeps type within 0..105 before indexing slotValues; other types get no reply.
-        if (type >= 0 && type < 106) {
-            ModuleCallbackList.update(request, type, CanBusState.slotValues[type]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Keeps updateCode within 0..105 before indexing slotValues; other codes get no reply.
+        if (updateCode >= 0 && updateCode < 106) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -185,10 +185,10 @@ public class CanbusStatusPage extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int deviceId, int flags) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..97 are answered; other ids send nothing.
-        if (deviceId >= 0 && deviceId < 98) {
-            ModuleCallbackList.update(request, deviceId, DataCanbus.DATA[deviceId]);
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 }

@@ -508,11 +508,11 @@ public class CanbusTimeLightModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request,int f, int mask) {
+    public void register(IModuleCallback callback,int updateCode, int mask) {
         // The id is used directly as a slotValues index. Only 0..130 is answered, so ids such as
         // 1031 get no reply here.
-        if (f >= 0 && f < 131) {
-            ModuleCallbackList.update(request, f, CanBusState.slotValues[f]);
+        if (updateCode >= 0 && updateCode < 131) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -108,7 +108,7 @@ public class CanbusTimeReporter extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       
    }
 

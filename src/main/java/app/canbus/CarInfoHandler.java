@@ -699,10 +699,10 @@ public class CarInfoHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int stateId, int extraFlag) {
-        // The range check keeps stateId inside slotValues, which covers ids 0..146.
-        if (stateId >= 0 && stateId < 147) {
-            ModuleCallbackList.update(buffer, stateId, CanBusState.slotValues[stateId]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // The range check keeps updateCode inside slotValues, which covers ids 0..146.
+        if (updateCode >= 0 && updateCode < 147) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

@@ -211,10 +211,10 @@ public class CarInfoHandler4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int flags, int extra) {
-        // Keeps flags in 0 to 0x8F, because it is used as an index into slotValues.
-        if (flags >= 0 && flags < 0x90) {
-            ModuleCallbackList.update(buffer, flags, CanBusState.slotValues[flags]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Keeps updateCode in 0 to 0x8F, because it is used as an index into slotValues.
+        if (updateCode >= 0 && updateCode < 0x90) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -75,10 +75,10 @@ public class CarInfoPanel2 extends BaseModule {
 	}
 
 	@Override
-	public void register(IModuleCallback cb, int mask, int flags) {
-		// Masks 0-97 index paramValues, and others are ignored.
-		if (0 <= mask && mask < 98) {
-			ModuleCallbackList.update(cb, mask, CanBusState.paramValues[mask]);
+	public void register(IModuleCallback callback, int updateCode, int update) {
+		// Codes 0-97 index paramValues, and others are ignored.
+		if (0 <= updateCode && updateCode < 98) {
+			ModuleCallbackList.update(callback, updateCode, CanBusState.paramValues[updateCode]);
 		}
 	}
 

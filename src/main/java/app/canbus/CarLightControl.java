@@ -272,10 +272,10 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback response, int range, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // The bound keeps the index inside slotValues for this module.
-        if (range >= 0 && range < 98) {
-            ModuleCallbackList.update(response, range, CanBusState.slotValues[range]);
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

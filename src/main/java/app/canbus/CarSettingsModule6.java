@@ -746,10 +746,10 @@ public class CarSettingsModule6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback registry, int i, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int mask) {
         // Limits the index to 0 to 112 before reading slotValues.
-        if (i >= 0 && i < 113) {
-            ModuleCallbackList.update(registry, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 113) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

@@ -314,10 +314,10 @@ public class CarStatus extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int param1, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int mask) {
         // Ids outside 0 to 129 are ignored. 129 is the highest value id that parseFrame updates.
-        if (param1 >= 0 && param1 < 130) {
-            ModuleCallbackList.update(request, param1, DataCanbus.DATA[param1]);
+        if (updateCode >= 0 && updateCode < 130) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

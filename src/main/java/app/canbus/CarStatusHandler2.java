@@ -202,11 +202,11 @@ public class CarStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int ptr, int mask) {
-        // Rejects any ptr outside 0..0x93 before indexing slotValues; 0x93 is the highest param id
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Rejects any updateCode outside 0..0x93 before indexing slotValues; 0x93 is the highest param id
         // parseFrame writes.
-        if (ptr < 0 || ptr >= 0x94) return;
-        ModuleCallbackList.update(buffer, ptr, CanBusState.slotValues[ptr]);
+        if (updateCode < 0 || updateCode >= 0x94) return;
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override

@@ -108,11 +108,11 @@ public class ChannelModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int channelId, int dataSize) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Keeps the index inside 0..96 before reading paramValues. Out-of-range ids return without
         // writing anything.
-        if (channelId < 0 || channelId >= 97) return;
-        ModuleCallbackList.update(buffer, channelId, DataCanbus.DATA[channelId]);
+        if (updateCode < 0 || updateCode >= 97) return;
+        ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
     }
 
     @Override

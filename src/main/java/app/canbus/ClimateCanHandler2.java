@@ -241,10 +241,10 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int registrationKey, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Keys 0 to 97 index slotValues, and any other key gets no reply.
-        if (registrationKey >= 0 && registrationKey < 98) {
-            ModuleCallbackList.update(request, registrationKey, CanBusState.slotValues[registrationKey]);
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -369,10 +369,10 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public void register(IModuleCallback ipcProxy, int moduleCode, int serviceCode) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Codes outside 0 to 99 get no reply; slotValues must hold at least 100 entries.
-        if (moduleCode >= 0 && moduleCode < 100) {
-            ModuleCallbackList.update(ipcProxy, moduleCode, CanBusState.slotValues[moduleCode]);
+        if (updateCode >= 0 && updateCode < 100) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -358,10 +358,10 @@ public class ClimateControl2 extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void register(IModuleCallback msgHandler, int index, int containerId) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..113 are answered. Other indexes send nothing.
-        if (index >= 0 && index < 114) {
-            ModuleCallbackList.update(msgHandler, index, CanBusState.slotValues[index]);
+        if (updateCode >= 0 && updateCode < 114) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

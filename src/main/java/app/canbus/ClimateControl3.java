@@ -266,10 +266,10 @@ public class ClimateControl3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int eventId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // The bound of 105 covers params 98..104, which case -90 writes.
-        if (eventId >= 0 && eventId < 105) {
-            ModuleCallbackList.update(callback, eventId, CanBusState.slotValues[eventId]);
+        if (updateCode >= 0 && updateCode < 105) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

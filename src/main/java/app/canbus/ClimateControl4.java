@@ -166,11 +166,11 @@ public class ClimateControl4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int data, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Answers only slots 0 to 0x6C, which covers params 0x62 to 0x6C published by this module.
         // Other indexes are ignored.
-        if(data >= 0 && data < 0x6D) {
-            ModuleCallbackList.update(buffer, data, CanBusState.slotValues[data]);
+        if(updateCode >= 0 && updateCode < 0x6D) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

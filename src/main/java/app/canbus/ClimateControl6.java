@@ -428,10 +428,10 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback callback, int requestId, int mask) {
-      // Requests outside 0..97 get no reply.
-      if (requestId >= 0 && requestId < 98) {
-         ModuleCallbackList.update(callback, requestId, CanBusState.slotValues[requestId]);
+   public void register(IModuleCallback callback, int updateCode, int update) {
+      // Codes outside 0..97 get no reply.
+      if (updateCode >= 0 && updateCode < 98) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
    }
 

@@ -240,10 +240,10 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void register(com.valdetra.ipc.IModuleCallback busBuffer, int n, int n2) {
+    public void register(com.valdetra.ipc.IModuleCallback callback, int updateCode, int update) {
         // Only slots 0 to 20 are answered; other indexes are ignored.
-        if (n >= 0 && n < 21) {
-            ModuleCallbackList.update(busBuffer, n, CanBusState.slotValues[n]);
+        if (updateCode >= 0 && updateCode < 21) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -568,10 +568,10 @@ public class ClimateController11 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback task, int pos, int level) {
-        // Only slots 0..149 are reported, and any other pos is ignored.
-        if (pos >= 0 && pos < 150) {
-            ModuleCallbackList.update(task, pos, CanBusState.slotValues[pos]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only slots 0..149 are reported, and any other updateCode is ignored.
+        if (updateCode >= 0 && updateCode < 150) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 }

@@ -733,11 +733,11 @@ public class ClimateController2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int functionId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..178 are answered. CanBusState.slotValues must have at least 179 entries for
         // this index to stay in range.
-        if (functionId >= 0 && functionId < 179) {
-            ModuleCallbackList.update(buffer, functionId, CanBusState.slotValues[functionId]);
+        if (updateCode >= 0 && updateCode < 179) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

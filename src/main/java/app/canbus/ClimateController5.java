@@ -944,11 +944,11 @@ public class ClimateController5 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback where, int bits, int cpu) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only indexes 0..113 are answered, so DataCanbus.DATA must hold at least 114
         // entries. Other indexes are ignored without a reply.
-        if (bits >= 0 && bits < 114) {
-            ModuleCallbackList.update(where, bits, DataCanbus.DATA[bits]);
+        if (updateCode >= 0 && updateCode < 114) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
 
     }

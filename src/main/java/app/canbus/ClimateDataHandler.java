@@ -147,7 +147,7 @@ public class ClimateDataHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int mask, int source) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     public final int prevIndex(int i) {

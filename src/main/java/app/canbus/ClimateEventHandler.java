@@ -256,12 +256,12 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public void register(IModuleCallback callback, int cmd, int mask) {
-        // Only 0 to 96 are answered, so slotValues must be at least that long. mask is not used.
-        if (cmd < 0 || cmd >= 97) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only 0 to 96 are answered, so slotValues must be at least that long. update is not used.
+        if (updateCode < 0 || updateCode >= 97) {
             return;
         }
-        ModuleCallbackList.update(callback, cmd, CanBusState.slotValues[cmd]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override 

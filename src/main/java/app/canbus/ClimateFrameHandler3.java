@@ -341,10 +341,10 @@ public class ClimateFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int uri, int code_mask) {
-        // Replies only for uris 0 to 97.
-        if (uri >= 0 && uri < 98) {
-            ModuleCallbackList.update(request, uri, DataCanbus.DATA[uri]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Replies only for codes 0 to 97.
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

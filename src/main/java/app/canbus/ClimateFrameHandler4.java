@@ -366,11 +366,11 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int requestedId, int registrationId) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // This serves IDs 0 to 124, which covers parameter 124, the highest one written here.
-        if (requestedId < 0 || requestedId >= 125) {
+        if (updateCode < 0 || updateCode >= 125) {
             return;
         }
-        ModuleCallbackList.update(request, requestedId, CanBusState.slotValues[requestedId]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 }

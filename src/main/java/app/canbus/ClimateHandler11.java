@@ -53,10 +53,10 @@ public class ClimateHandler11 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bb, int flags, int req) {
-        // Restricts flags to 0..97 so it can index slotValues directly.
-        if (flags >= 0 && flags < 98) {
-            ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Restricts updateCode to 0..97 so it can index slotValues directly.
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

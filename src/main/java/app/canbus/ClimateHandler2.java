@@ -268,10 +268,10 @@ public class ClimateHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int uid, int mask) {
-        // Only uids below 0x84 (132) are answered.
-        if (uid >= 0 && uid < 0x84) {
-            ModuleCallbackList.update(request, uid, CanBusState.slotValues[uid]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes below 0x84 (132) are answered.
+        if (updateCode >= 0 && updateCode < 0x84) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -202,7 +202,7 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int param) {
+    public void register(IModuleCallback callback, int index, int update) {
     }
 
     @Override

@@ -297,10 +297,10 @@ public class ClimateMessageHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int i, int maskBits) {
+    public void register(IModuleCallback callback, int updateCode, int maskBits) {
         // Only slots 0..115 are answered. Other indexes send nothing.
-        if (i >= 0 && i < 116) {
-            ModuleCallbackList.update(buf, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 116) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

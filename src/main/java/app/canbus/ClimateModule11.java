@@ -684,11 +684,11 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int event, int mask) {
-        // Events are bounded to 0 to 136 for the slotValues lookup. Events outside that range get
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes are bounded to 0 to 136 for the slotValues lookup. Codes outside that range get
         // no reply.
-        if (event >= 0 && event < 137) {
-            ModuleCallbackList.update(request, event, CanBusState.slotValues[event]);
+        if (updateCode >= 0 && updateCode < 137) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -501,10 +501,10 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0 to 98 are answered from paramValues; other ids get no reply.
-        if (i >= 0 && i < 99) {
-            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
+        if (updateCode >= 0 && updateCode < 99) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -261,10 +261,10 @@ public class ClimateModule4 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback req, int featureIndex, int category) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // The upper bound 122 covers the highest param index this module sends, 121.
-        if (featureIndex >= 0 && featureIndex < 122) {
-            ModuleCallbackList.update(req, featureIndex, CanBusState.slotValues[featureIndex]);
+        if (updateCode >= 0 && updateCode < 122) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

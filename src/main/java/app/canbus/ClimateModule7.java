@@ -345,11 +345,11 @@ public class ClimateModule7 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..129 are answered, which covers every param id sent here. Other indices are
         // ignored.
-        if (i >= 0 && i < 130) {
-            ModuleCallbackList.update(buffer, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 130) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -227,10 +227,10 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int start, int length) {
-        // Keeps start inside 0–98 before indexing paramValues.
-        if (start >= 0 && start < 99) {
-            ModuleCallbackList.update(request, start, DataCanbus.DATA[start]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Keeps updateCode inside 0–98 before indexing paramValues.
+        if (updateCode >= 0 && updateCode < 99) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 }

@@ -50,8 +50,8 @@ public class ClockPage extends BaseModule {
 
 
     @Override
-    public void register(IModuleCallback selfRequest, int mask,
-                                         int result) {
+    public void register(IModuleCallback callback, int updateCode,
+                                         int update) {
     }
 
 

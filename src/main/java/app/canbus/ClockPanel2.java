@@ -297,11 +297,11 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int mask)
+    public void register(IModuleCallback callback, int updateCode, int mask)
     {
         // Only indices 0-98 are answered, so DataCanbus.DATA must hold at least 99 entries.
-        if (i >= 0 && i < 99) {
-            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
+        if (updateCode >= 0 && updateCode < 99) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

@@ -176,7 +176,7 @@ public class ClockPanel3 extends BaseModule {
 	}
 
     @Override
-    public void register(IModuleCallback cb, int mask, int flags) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
 	}
 
     @Override

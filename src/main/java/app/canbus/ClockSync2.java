@@ -572,10 +572,10 @@ public class ClockSync2 extends BaseModule {
 	}
 
 	@Override
-	public void register(IModuleCallback request, int what, int argb) {
-		// Guards the index into CanbusConfig.values. Other values of what are ignored.
-		if (what >= 0 && what < 126) {
-			ModuleCallbackList.update(request, what, DataCanbus.DATA[what]);
+	public void register(IModuleCallback callback, int updateCode, int update) {
+		// Guards the index into DataCanbus.DATA. Other values of updateCode are ignored.
+		if (updateCode >= 0 && updateCode < 126) {
+			ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
 		}
 
 	}

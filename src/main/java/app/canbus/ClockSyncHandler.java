@@ -186,11 +186,11 @@ public class ClockSyncHandler extends BaseModule {
     }
 
     @Override
-    public void register(final IModuleCallback req, final int limit, final int mask) {
+    public void register(final IModuleCallback callback, final int updateCode, final int update) {
         // Only slots 0 to 99 are answered. Any other index is ignored.
-        if (limit < 0 || limit >= 100) {
+        if (updateCode < 0 || updateCode >= 100) {
             return;
         }
-        ModuleCallbackList.update(req, limit, CanBusState.slotValues[limit]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 }

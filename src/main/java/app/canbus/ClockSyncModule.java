@@ -153,10 +153,10 @@ public class ClockSyncModule extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int queueIndex, int mask) {
+   public void register(IModuleCallback callback, int updateCode, int update) {
       // Slot ids here run from 0 to 158, the highest id that parseFrame writes (frame 0x40).
-      if (queueIndex >= 0 && queueIndex < 159) {
-         ModuleCallbackList.update(buffer, queueIndex, CanBusState.slotValues[queueIndex]);
+      if (updateCode >= 0 && updateCode < 159) {
+         ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
       }
    }
 

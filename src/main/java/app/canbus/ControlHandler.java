@@ -222,10 +222,10 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int event, int bufferId) {
-        // Only events 0..147 are answered; 147 is the highest param this handler sets.
-        if (event >= 0 && event < 148) {
-            ModuleCallbackList.update(request, event, CanBusState.slotValues[event]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes 0..147 are answered; 147 is the highest param this handler sets.
+        if (updateCode >= 0 && updateCode < 148) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -172,7 +172,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int minCode, int maxCode) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
 
     }
 

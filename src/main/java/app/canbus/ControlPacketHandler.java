@@ -421,10 +421,10 @@ public class ControlPacketHandler extends BaseModule {
           }
 
     @Override
-    public void register(IModuleCallback request, int callbackId, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only ids 0..99 are answered. Other ids are ignored without a reply.
-        if (callbackId >= 0 && callbackId < 100) {
-            ModuleCallbackList.update(request, callbackId, DataCanbus.DATA[callbackId]);
+        if (updateCode >= 0 && updateCode < 100) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

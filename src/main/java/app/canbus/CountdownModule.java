@@ -92,10 +92,10 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..105 are answered.
-        if (i >= 0 && i < 106) {
-            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 106) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

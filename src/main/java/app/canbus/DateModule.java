@@ -45,10 +45,10 @@ public class DateModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bus, int i, int j) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only indices 0 to 103 are looked up in witness.
-        if (i >= 0 && i < 104) {
-            ModuleCallbackList.update(bus, i, DataCanbus.DATA[i]);
+        if (updateCode >= 0 && updateCode < 104) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 
