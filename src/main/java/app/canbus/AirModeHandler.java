@@ -53,11 +53,11 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int i2) {
+    public void parseFrame(byte[] data, int offset, int length) {
         // -111 is 0x91 as a signed byte. The mode byte maps back to 0..4, the inverse of
         // sendValues. Unlisted bytes are dropped.
-        if (data[i + 1] == -111) {
-            int i3 = data[i + 2] & 255;
+        if (data[offset + 1] == -111) {
+            int i3 = data[offset + 2] & 255;
             if (i3 != 1) {
                 if (i3 != 2) {
                     if (i3 != 4) {

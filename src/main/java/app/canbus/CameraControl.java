@@ -55,10 +55,10 @@ public class CameraControl extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int len) {
-        switch (data[i]) {
+    public void parseFrame(byte[] data, int offset, int len) {
+        switch (data[offset]) {
             case 36: {
-                byte param1Byte = data[i + 2];
+                byte param1Byte = data[offset + 2];
                 if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, (param1Byte >> 6) & 1);
                     CanbusFactory.sendParam(2, (param1Byte >> 7) & 1);
@@ -72,8 +72,8 @@ public class CameraControl extends BaseModule {
                 break;
             }
             case 32:
-                byte param1Byte0 = data[i + 2];
-                byte param1Byte1 = data[i + 3];
+                byte param1Byte0 = data[offset + 2];
+                byte param1Byte1 = data[offset + 3];
                 this.rawCode = param1Byte0 & 255;
                 // If the code is not in the table, index ends at codeTable.length.
                 int index = 0;
@@ -111,13 +111,13 @@ public class CameraControl extends BaseModule {
 
                 return;
             case 41: {
-                byte param1Byte2 = data[i + 2], param1Byte3 = data[i + 3];
+                byte param1Byte2 = data[offset + 2], param1Byte3 = data[offset + 3];
                 CanbusFactory.sendSteerAngleSigned16(param1Byte2, param1Byte3, true, 11760);
                 break;
             }
             case 48:
-                // The name text starts at byte 2, and i + len must not exceed data.length.
-                CanbusFactory.setDisplayName(new String(data, i + 2, len - 2));
+                // The name text starts at byte 2, and offset + len must not exceed data.length.
+                CanbusFactory.setDisplayName(new String(data, offset + 2, len - 2));
                 break;
         }
     }

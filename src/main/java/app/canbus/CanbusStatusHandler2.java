@@ -48,17 +48,17 @@ public class CanbusStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int param2, int param3) {
-        // Payload bytes start at param2 + 2, and each & 255 turns a signed byte into 0..255.
-        byte p9 = data[param2];
+    public void parseFrame(byte[] data, int offset, int length) {
+        // Payload bytes start at offset + 2, and each & 255 turns a signed byte into 0..255.
+        byte p9 = data[offset];
         switch (p9) {
             case 19: {
-                int v1 = (255 & data[param2 + 2]);
-                int v11 = (255 & data[param2 + 3]);
-                int v5 = (255 & data[param2 + 4]);
-                int v6 = (255 & data[param2 + 5]);
-                int v7 = (255 & data[param2 + 6]);
-                int v2 = (255 & data[param2 + 7]);
+                int v1 = (255 & data[offset + 2]);
+                int v11 = (255 & data[offset + 3]);
+                int v5 = (255 & data[offset + 4]);
+                int v6 = (255 & data[offset + 5]);
+                int v7 = (255 & data[offset + 6]);
+                int v2 = (255 & data[offset + 7]);
                 CanbusFactory.sendParam(12, v1 >> 0 & 3);
                 CanbusFactory.sendParam(16, v11 >> 5 & 1);
                 CanbusFactory.sendParam(11, v11 >> 1 & 1);
@@ -120,8 +120,8 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // sides. A raw 0 is sent as -2 and a raw 36 as -3 instead of the value.
                 boolean v0 = SystemProperties.getBoolean("persist.fyt.reversetemp", false);
                 if(v0) {
-                    v6 = data[param2 + 6] & 255;
-                    v7 = data[param2 + 5] & 255;
+                    v6 = data[offset + 6] & 255;
+                    v7 = data[offset + 5] & 255;
                 }
                 switch (v6) {
                     case 0:
@@ -153,9 +153,9 @@ public class CanbusStatusHandler2 extends BaseModule {
                 break;
             }
             case 0: {
-                int v81 = (255 & data[param2 + 2]);
-                byte v82 = data[param2 + 3];
-                int v91 = (255 & data[param2 + 4]);
+                int v81 = (255 & data[offset + 2]);
+                byte v82 = data[offset + 3];
+                int v91 = (255 & data[offset + 4]);
                 int v3 = v81 >> 2 & 1;
                 // This is edge triggered: setArmBackCar runs only when bit 2 changes. Since
                 // lastFlagA starts at 0, a first frame with the bit clear sends nothing.
@@ -206,14 +206,14 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // gives 0, 54 gives 40), with integer division truncating toward zero.
                 int v111 = v91 > 26 ? CanBusState.frameCount == 1 ? 35 - (27 - v91) : 20 - (27 - v91) * 20 / 27 : CanBusState.frameCount == 1 ? v91 - 27 + 35 : (v91 - 27) * 20 / 27 + 20;
                 HandlerCanbus.handguij(v111);
-                HandlerMain.radarRl(CommandPackets.encodeSensor(data[param2 + 5] & 255));
-                HandlerMain.radarRml(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                HandlerMain.radarRmr(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                HandlerMain.radarRr(CommandPackets.encodeSensor(data[param2 + 7] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeSensor(data[offset + 6] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeSensor(data[offset + 6] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeSensor(data[offset + 7] & 255));
                 break;
             }
             case 33: {
-                int v5 = (255 & data[param2 + 2]);
+                int v5 = (255 & data[offset + 2]);
                 levelCode = v5;
                 // After the loop, v6 is the matching row, or levelTable.length when the code is
                 // not listed. matchedIndex keeps its old value on a miss or on code 0.
@@ -240,9 +240,9 @@ public class CanbusStatusHandler2 extends BaseModule {
                 break;
             }
             case 48:
-                // Reads param3 - 2 bytes from offset 2 in the platform default charset; a param3
+                // Reads length - 2 bytes from offset + 2 in the platform default charset; a length
                 // below 2 makes the String constructor throw.
-                CanbusFactory.setDisplayName(new String(data, param2 + 2, param3 - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                 break;
         }
     }

@@ -113,14 +113,14 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int len)
+    public void parseFrame(byte[] data, int offset, int len)
     {
-        // The frame type sits at offset i, and the payload bytes read below start at i + 2.
-        switch (data[i]) {
+        // The frame type sits at data[offset], and the payload bytes read below start at offset + 2.
+        switch (data[offset]) {
             case 0x20:
                 if (DataCanbus.isAnalysisByServer()) {
-                    int alarm = data[i + 2];
-                    int st = data[i + 3];
+                    int alarm = data[offset + 2];
+                    int st = data[offset + 3];
                     // The mask keeps raw indices such as 96 positive. The scan below ends with i2
                     // equal to the table length when no row matches.
                     receivedValue = alarm & 0xFF;
@@ -168,10 +168,10 @@ public class ClockPanel2 extends BaseModule
                 }
                 break;
             case 0x21:
-                int p1 = data[i + 2] & 0xFF;
-                int p2 = data[i + 3] & 0xFF;
-                int p3 = data[i + 4] & 0xFF;
-                int p4 = data[i + 6] & 0xFF;
+                int p1 = data[offset + 2] & 0xFF;
+                int p2 = data[offset + 3] & 0xFF;
+                int p3 = data[offset + 4] & 0xFF;
+                int p4 = data[offset + 6] & 0xFF;
 
                 CanbusUtil.sendParam(10, (p1 >> 7) & 1);
                 CanbusUtil.sendParam(11, (p1 >> 6) & 1);
@@ -222,7 +222,7 @@ public class ClockPanel2 extends BaseModule
                 if (DataCanbus.isAnalysisByServer()) {
                     // t2 is a sign and magnitude step count around 1000 in units of 10. For
                     // example, 0x85 gives 950 and 0x05 gives 1050.
-                    int t2 = data[i + 7];
+                    int t2 = data[offset + 7];
                     int tempValue;
                     if ((t2 & 0x80) != 0) {
                         tempValue = 1000 - ((t2 & 0x7F) * 10);
@@ -235,7 +235,7 @@ public class ClockPanel2 extends BaseModule
             case 0x22:
             case 0x25:
                 if (DataCanbus.isAnalysisByServer()) {
-                    int idx = i + 2;
+                    int idx = offset + 2;
                     // All four zones take the same byte, and normalizeCode turns 0 into 15.
                     HandlerMain.radarRl(normalizeCode(data[idx] & 0xFF));
                     HandlerMain.radarRml(normalizeCode(data[idx] & 0xFF));
@@ -245,7 +245,7 @@ public class ClockPanel2 extends BaseModule
                 break;
             case 0x23:
                 if (DataCanbus.isAnalysisByServer()) {
-                    int idx = i + 2;
+                    int idx = offset + 2;
                     HandlerMain.radarFl(normalizeCode(data[idx] & 0xFF));
                     HandlerMain.radarFml(normalizeCode(data[idx] & 0xFF));
                     HandlerMain.radarFmr(normalizeCode(data[idx] & 0xFF));
@@ -253,7 +253,7 @@ public class ClockPanel2 extends BaseModule
                 }
                 break;
             case 0x24:
-                int status = data[i + 2] & 0xFF;
+                int status = data[offset + 2] & 0xFF;
                 // reverseMode swaps which of bits 7 and 6 feeds params 1 and 2.
                 if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.sendParam(2, (status >> 7) & 1);
@@ -267,9 +267,9 @@ public class ClockPanel2 extends BaseModule
                 CanbusUtil.sendParam(5, (status >> 3) & 1);
                 // fallthrough intentionally
             case 0x29:
-                // Reached for 0x29 and also by falling through from 0x24. Bytes i + 3 and i + 2
+                // Reached for 0x29 and also by falling through from 0x24. Bytes offset + 3 and offset + 2
                 // are passed in that order.
-                CanbusUtil.sendSteerAngleDelta(data[i + 3], data[i + 2], 0x0000_8000, true, 0x1E53);
+                CanbusUtil.sendSteerAngleDelta(data[offset + 3], data[offset + 2], 0x0000_8000, true, 0x1E53);
                 break;
             default:
                 break;
