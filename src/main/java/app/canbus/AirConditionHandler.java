@@ -269,13 +269,13 @@ public class AirConditionHandler extends BaseModule {
      * Mirrors six parameters to slots 98..103 and sends them with var7 to the MCU. After that it
      * writes to preferences only the slots whose value changed. var7 itself is never stored.
      */
-    public final void storeParams(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-        value1 = var1;
-        value2 = var2;
-        value3 = var3;
-        value4 = var4;
-        value5 = var5;
-        value6 = var6;
+    public final void storeParams(int param98, int param99, int param100, int param101, int param102, int param103, int var7) {
+        value1 = param98;
+        value2 = param99;
+        value3 = param100;
+        value4 = param101;
+        value5 = param102;
+        value6 = param103;
         CanbusHelper.updateValue(slot1 + 97, value1);
         CanbusHelper.updateValue(slot2 + 97, value2);
         CanbusHelper.updateValue(slot3 + 97, value3);
