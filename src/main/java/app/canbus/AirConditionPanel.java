@@ -111,8 +111,8 @@ public class AirConditionPanel extends BaseModule {
                         CanbusKeys.sendKey(r3[idx][1], 0);
                     }
                 } else if ((b[off + 5] & 255) == 1) {
-                    int i2 = DataBt.sPhoneState;
-                    if (i2 == 3 || i2 == 5) {
+                    int phoneState = DataBt.sPhoneState;
+                    if (phoneState == 3 || phoneState == 5) {
                         CanbusKeys.sendKey(26, 0);
                         CanbusKeys.sendKey(26, 1);
                     } else {

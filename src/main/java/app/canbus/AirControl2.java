@@ -694,45 +694,45 @@ public class AirControl2 extends BaseModule {
      * A null string sends nothing. States 128 and 129 always produce an 8-slot frame with no text,
      * even when str is not empty.
      */
-    public final void sendTextFrame(int i, String str) {
-        if (str == null) {
+    public final void sendTextFrame(int state, String text) {
+        if (text == null) {
             return;
         }
-        char[] charArray = str.toCharArray();
-        int[] iArr;
+        char[] charArray = text.toCharArray();
+        int[] frame;
         // idle and ringing-ended states carry no text
-        if (i != 129 && i != 128) {
-            iArr = new int[charArray.length + 8];
+        if (state != 129 && state != 128) {
+            frame = new int[charArray.length + 8];
         } else {
-            iArr = new int[8];
+            frame = new int[8];
         }
         // The frame layout is fixed header bytes, then [2] a length, [4] the state, [6] a text
         // marker and [7] the character count, with characters from [8] on.
-        iArr[0] = -29;
-        iArr[this.stepOne] = -64;
-        iArr[this.stepTwo] = 5;
-        iArr[this.stepThree] = 5;
+        frame[0] = -29;
+        frame[this.stepOne] = -64;
+        frame[this.stepTwo] = 5;
+        frame[this.stepThree] = 5;
         // Cast to byte, so 128 and 129 go out as -128 and -127.
-        iArr[this.stepFour] = (byte) i;
-        iArr[5] = 18;
+        frame[this.stepFour] = (byte) state;
+        frame[5] = 18;
         // With empty text, [6] and [7] stay 0 and the length byte stays 5.
         if (charArray.length > 0) {
-            iArr[6] = 0;
-            iArr[7] = 0;
-            if (i != 129 && i != 128) {
-                iArr[6] = this.stepTwo;
-                iArr[7] = charArray.length;
+            frame[6] = 0;
+            frame[7] = 0;
+            if (state != 129 && state != 128) {
+                frame[6] = this.stepTwo;
+                frame[7] = charArray.length;
                 // The length byte counts the five fixed bytes after it plus the text. For example,
                 // "123" with state 3 gives an 11-slot frame with [2]=8, [6]=2 and [7]=3.
-                iArr[2] = charArray.length + this.stepFive;
-                for (int i2 = 0; i2 < str.length(); i2++) {
+                frame[2] = charArray.length + this.stepFive;
+                for (int i2 = 0; i2 < text.length(); i2++) {
                     // Characters are copied as UTF-16 code units without narrowing, so a character
                     // above 255 is passed as is.
-                    iArr[i2 + 8] = charArray[i2];
+                    frame[i2 + 8] = charArray[i2];
                 }
             }
         }
-        ToolkitDev.writeMcu(iArr);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override

@@ -18,9 +18,9 @@ public class AirFlowPanel extends BaseModule {
    public static int currentMode = 255;
    public static int lastMode = 255;
 
-   public static void setMode(int i) {
-      currentMode = i;
-      boolean isActive = i == 1 || i == 2;
+   public static void setMode(int mode) {
+      currentMode = mode;
+      boolean isActive = mode == 1 || mode == 2;
       // Param 1015 is sent only when the mode changes; modes 1 and 2 send 1, and any other mode
       // sends 0.
       if (lastMode != currentMode) {
@@ -258,8 +258,8 @@ public class AirFlowPanel extends BaseModule {
    }
 
    // Sends the level, then resets it to zero.
-   public final void sendTemperatureLevel(int i) {
-      ToolkitDev.writeMcu(227, 2, -45, (byte)i, 0);
+   public final void sendTemperatureLevel(int level) {
+      ToolkitDev.writeMcu(227, 2, -45, (byte)level, 0);
       ToolkitDev.writeMcu(227, 2, -45, 0, 0);
    }
 }

@@ -32,16 +32,16 @@ public class AirModeHandler extends BaseModule {
         // Code 1005 maps indexes 0..4 to mode bytes 1, 4, 2, 5 and 6. Other indexes and null or
         // empty arrays are ignored.
         if (cmdCode == 1005 && ints != null && ints.length > 0) {
-            int i2 = ints[0];
-            if (i2 == 0) {
+            int modeIndex = ints[0];
+            if (modeIndex == 0) {
                 sendMode(1);
-            } else if (i2 == 1) {
+            } else if (modeIndex == 1) {
                 sendMode(4);
-            } else if (i2 == 2) {
+            } else if (modeIndex == 2) {
                 sendMode(2);
-            } else if (i2 == 3) {
+            } else if (modeIndex == 3) {
                 sendMode(5);
-            } else if (i2 == 4) {
+            } else if (modeIndex == 4) {
                 sendMode(6);
             }
         }
@@ -57,12 +57,12 @@ public class AirModeHandler extends BaseModule {
         // -111 is 0x91 as a signed byte. The mode byte maps back to 0..4, the inverse of
         // sendValues. Unlisted bytes are dropped.
         if (data[offset + 1] == -111) {
-            int i3 = data[offset + 2] & 255;
-            if (i3 != 1) {
-                if (i3 != 2) {
-                    if (i3 != 4) {
-                        if (i3 != 5) {
-                            if (i3 == 6) {
+            int modeByte = data[offset + 2] & 255;
+            if (modeByte != 1) {
+                if (modeByte != 2) {
+                    if (modeByte != 4) {
+                        if (modeByte != 5) {
+                            if (modeByte == 6) {
                                 CanbusFactory.sendParam(1013, 4);
                                 return;
                             }
@@ -87,10 +87,10 @@ public class AirModeHandler extends BaseModule {
     }
 
     //发送设置
-    public final void sendMode(int i) {
+    public final void sendMode(int mode) {
         // The stored value is rewritten only when it changes, so sending mode 4 twice writes once.
-        lastValue = i;
-        ToolkitDev.writeMcu(227,4,-112, (byte) i, 0, 0, 0);
+        lastValue = mode;
+        ToolkitDev.writeMcu(227,4,-112, (byte) mode, 0, 0, 0);
         if(prefs.get(moduleId,0) != lastValue) {
             prefs.putDelay(moduleId,lastValue);
         }

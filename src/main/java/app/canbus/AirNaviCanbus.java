@@ -497,11 +497,11 @@ public class AirNaviCanbus extends BaseModule {
                             CanbusKeys.sendKey(codeTable[selectedIndex][1], 1);
                         }
                     } else {
-                        int i2 = lastMode;
-                        int i3 = keyState & 255;
-                        if (i2 != i3) {
-                            lastMode = i3;
-                            if (i3 == 1) {
+                        int previousMode = lastMode;
+                        int newMode = keyState & 255;
+                        if (previousMode != newMode) {
+                            lastMode = newMode;
+                            if (newMode == 1) {
                                 if (DataMain.sHostBackcar == 0) {
                                     CanbusFactory.setArmBackCar(1);
                                     ToolkitDev.writeMcu(227, 138, 1, 1);

@@ -450,8 +450,8 @@ public class AxelaCanbusModule extends BaseModule {
 
             case (byte)0xF0:
                 // Decoded with the default charset from offset+2, so length must be at least 2.
-                String str3 = new String(data, offset + 2, length - 2);
-                CanbusFactory.setDisplayName(str3);
+                String version = new String(data, offset + 2, length - 2);
+                CanbusFactory.setDisplayName(version);
                 break;
         }
     }

@@ -708,17 +708,17 @@ public class CanBusController5 extends BaseModule implements IReceiver {
      * Each apply method sends its param and sets the static. It writes the cache only when the
      * value differs from the cached one, using the key and default that countdownRunnable reads.
      */
-    public final void applyBackVolume(int i) {
-        CanbusFactory.sendParam(110, i);
-        defaultVolume = i;
+    public final void applyBackVolume(int value) {
+        CanbusFactory.sendParam(110, value);
+        defaultVolume = value;
         if (this.cache.get(11, 36) != defaultVolume) {
             this.cache.putDelay(11, defaultVolume);
         }
     }
 
-    public final void applyAllScreenOn(int i) {
-        CanbusFactory.sendParam(113, i);
-        allScreenOn = i;
+    public final void applyAllScreenOn(int value) {
+        CanbusFactory.sendParam(113, value);
+        allScreenOn = value;
         if (this.cache.get(23, 0) != allScreenOn) {
             // Locale.US keeps the property as ASCII digits.
             SystemProperties.set("persist.sys.allscreenon", String.format(Locale.US, "%d", Integer.valueOf(allScreenOn)));
@@ -726,33 +726,33 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         }
     }
 
-    public final void applyParkMode(int i) {
-        CanbusFactory.sendParam(115, i);
-        parkMode = i;
+    public final void applyParkMode(int value) {
+        CanbusFactory.sendParam(115, value);
+        parkMode = value;
         if (this.cache.get(24, 0) != parkMode) {
             this.cache.putDelay(24, parkMode);
         }
     }
 
-    public final void applyReverseFlag(int i) {
-        CanbusFactory.sendParam(114, i);
-        reverseFlag = i;
+    public final void applyReverseFlag(int value) {
+        CanbusFactory.sendParam(114, value);
+        reverseFlag = value;
         if (this.cache.get(25, 0) != reverseFlag) {
             this.cache.putDelay(25, reverseFlag);
         }
     }
 
-    public final void applySourceMode(int i) {
-        CanbusFactory.sendParam(111, i);
-        sourceMode = i;
+    public final void applySourceMode(int value) {
+        CanbusFactory.sendParam(111, value);
+        sourceMode = value;
         if (this.cache.get(15, 0) != sourceMode) {
             this.cache.putDelay(15, sourceMode);
         }
     }
 
-    public final void applyVolumeLevel(int i) {
-        CanbusFactory.sendParam(109, i);
-        volumeLevel = i;
+    public final void applyVolumeLevel(int value) {
+        CanbusFactory.sendParam(109, value);
+        volumeLevel = value;
         if (this.cache.get(10, 20) != volumeLevel) {
             this.cache.putDelay(10, volumeLevel);
         }
@@ -838,19 +838,19 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     }
 
     // Writes the inverted sum of the bytes after the header into the last byte, then sends the frame.
-    public static void sendFrame(byte[] bArr) {
+    public static void sendFrame(byte[] frame) {
         // Frames of fewer than three bytes are neither sent nor logged.
-        if (bArr != null && bArr.length > 2) {
+        if (frame != null && frame.length > 2) {
             byte checksum = 0;
             // The loop also adds the last byte, so callers must pass it as 0; every caller here
             // does. For {46, -127, 1, 1, 0} the sum is -125 (0x83) and the written checksum is
             // 0x7C.
-            for (int i = 1; i <= bArr.length - 1; i++) {
-                checksum = (byte) (bArr[i] + checksum);
+            for (int i = 1; i <= frame.length - 1; i++) {
+                checksum = (byte) (frame[i] + checksum);
             }
-            bArr[bArr.length - 1] = (byte) (checksum ^ -1);
-            ToolkitDev.writeCanbusDirect(bArr);
-            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(bArr, 0, bArr.length));
+            frame[frame.length - 1] = (byte) (checksum ^ -1);
+            ToolkitDev.writeCanbusDirect(frame);
+            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
         }
     }
 
@@ -1038,7 +1038,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         }
     }
 
-    public final void setSoundOutput(boolean z) {
+    public final void setSoundOutput(boolean on) {
         // With ACC off the call is dropped and soundOn left as is. Hardware is only touched on a
         // change: 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318 use IO 14, and
         // others use IO 5.
@@ -1046,8 +1046,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             return;
         }
         ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
-        if (this.soundOn != z) {
-            this.soundOn = z;
+        if (this.soundOn != on) {
+            this.soundOn = on;
             ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             String platform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(platform)) {

@@ -62,8 +62,8 @@ public class CanbusModuleEpsilon
   }
 
   // 发送到 MCU、更新状态，并在值变化时写入缓存
-  public final void setValue(int i) {
-    currentValue = i;
+  public final void setValue(int value) {
+    currentValue = value;
     // Sends the value plus 1, truncated to a byte: 0 sends 1 and 255 sends 0.
     ToolkitDev.writeMcu(227, 2, -14, (byte) (currentValue + 1), -1);
     CanbusFactory.sendParam(0x3F5, currentValue);

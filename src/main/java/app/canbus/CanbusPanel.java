@@ -1335,55 +1335,55 @@ public class CanbusPanel extends BaseModule {
     }
 
     public void sendVolumeOrMute() {
-        int[] iArr = new int[25];
-        int i2 = DataCanbus.sCanbusId_H;
+        int[] payload = new int[25];
+        int carType = DataCanbus.sCanbusId_H;
         // No volume frame is sent for car types 2, 3, 4 and 6.
-        if (i2 == 2 || i2 == 3 || i2 == 4 || i2 == 6) {
+        if (carType == 2 || carType == 3 || carType == 4 || carType == 6) {
             return;
         }
         // Holds off the periodic status frame: the next three runs of countdownTask send nothing
         // and the fourth sends it.
         countdown = 4;
         for (int i3 = 0; i3 < 25; i3++) {
-            iArr[i3] = 32;
+            payload[i3] = 32;
         }
-        iArr[0] = 26;
-        iArr[1] = 145;
-        iArr[2] = modeCode();
+        payload[0] = 26;
+        payload[1] = 145;
+        payload[2] = modeCode();
         int volume;
         // Mute and volume 0 both produce the four-character mute text, and volume is read only
         // when not muted. Otherwise the volume digits go at indices 7 and 8, with the tens digit
         // only from 10 upward, so volume 7 fills only index 8.
         if (DataSound.sMuteSrc == 1 || (volume = DataSound.sVolDst) == 0) {
-            iArr[3] = 77;
-            iArr[4] = 85;
-            iArr[5] = 84;
-            iArr[6] = 69;
+            payload[3] = 77;
+            payload[4] = 85;
+            payload[5] = 84;
+            payload[6] = 69;
         } else {
-            iArr[3] = 86;
-            iArr[4] = 79;
-            iArr[5] = 76;
+            payload[3] = 86;
+            payload[4] = 79;
+            payload[5] = 76;
             if (volume >= 10) {
-                iArr[7] = (volume / 10) + 48;
+                payload[7] = (volume / 10) + 48;
             }
-            iArr[8] = (volume % 10) + 48;
+            payload[8] = (volume % 10) + 48;
         }
         // The 25-entry frame plus the 227 prefix.
-        int[] iArr2 = new int[25 + 1];
-        iArr2[0] = 227;
+        int[] frame = new int[25 + 1];
+        frame[0] = 227;
         for (int i4 = 0; i4 < 25; i4++) {
-            iArr2[i4 + 1] = (byte) iArr[i4];
+            frame[i4 + 1] = (byte) payload[i4];
         }
-        ToolkitDev.writeMcu(iArr2);
+        ToolkitDev.writeMcu(frame);
     }
 
-    public final void sendCommand(int i, int i2, int i3) {
-        // Command 26 sends 1 in place of 2 and drops i3. All other commands send both argument
+    public final void sendCommand(int command, int first, int second) {
+        // Command 26 sends 1 in place of 2 and drops second. All other commands send both argument
         // values.
-        if (i != 26) {
-            ToolkitDev.writeMcu(227, 2, i, i2, i3);
+        if (command != 26) {
+            ToolkitDev.writeMcu(227, 2, command, first, second);
         } else {
-            ToolkitDev.writeMcu(227, 1, i, i2);
+            ToolkitDev.writeMcu(227, 1, command, first);
         }
     }
 

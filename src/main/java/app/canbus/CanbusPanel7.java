@@ -174,13 +174,13 @@ public class CanbusPanel7 extends BaseModule {
             @Override // java.lang.Runnable
             public void run() {
                 int appId = DataMain.sAppId;
-                int i = (appId == 8 || appId == 9 || appId == 10) ? 1 : 0;
+                int appFlag = (appId == 8 || appId == 9 || appId == 10) ? 1 : 0;
                 int phoneState = DataBt.sPhoneState;
                 // Phone states 3, 4 and 5 encode as 2, 1 and 4, and all others as 0. Bit 6 is set
                 // while the current app id is 8, 9 or 10. For example, app 9 during phone state 3
                 // gives 64 | 2 = 66.
-                int i2 = phoneState != 3 ? phoneState != 4 ? phoneState != 5 ? 0 : 4 : 1 : 2;
-                ToolkitDev.writeMcu(-29, -59, 2, 0, (byte) ((i << 6) | i2));
+                int phoneCode = phoneState != 3 ? phoneState != 4 ? phoneState != 5 ? 0 : 4 : 1 : 2;
+                ToolkitDev.writeMcu(-29, -59, 2, 0, (byte) ((appFlag << 6) | phoneCode));
             }
         };
         this.fourCameraCheck = new Runnable() {

@@ -425,13 +425,13 @@ public class CanbusSettings4 extends BaseModule {
                 int hourByte = (nowTime.hour | (format24hFlag << 7)) & 0xFF;
                 // The year is sent as a two-digit offset from 2000. Time.month is 0-based, hence
                 // the + 1 on the next line.
-                byte i = (byte) (nowTime.year - 2000);
-                byte i2 = (byte) (nowTime.month + 1);
-                byte i3 = (byte) (nowTime.monthDay);
-                byte i4 = (byte) (hourByte);
-                byte i5 = (byte) (nowTime.minute);
-                byte i6 = (byte) (nowTime.second);
-                ToolkitDev.writeMcu(227, 166, 7, i, i2, i3, i4, i5, i6, 1);
+                byte year = (byte) (nowTime.year - 2000);
+                byte month = (byte) (nowTime.month + 1);
+                byte day = (byte) (nowTime.monthDay);
+                byte hour = (byte) (hourByte);
+                byte minute = (byte) (nowTime.minute);
+                byte second = (byte) (nowTime.second);
+                ToolkitDev.writeMcu(227, 166, 7, year, month, day, hour, minute, second, 1);
             }
         }
 
