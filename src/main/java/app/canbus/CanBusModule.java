@@ -833,7 +833,7 @@ public class  CanBusModule  extends  BaseModule  {
      * Same framing as sendUtf16Frame without the phone-state byte, so the header is one byte
      * shorter.
      */
-    public final void sendShortFrame(byte param1, byte param2, String text) {
+    public final void sendShortFrame(byte cmd, byte subCmd, String text) {
         if (text == null) return;
 
         int cpCount = Math.min(text.length(), MAX_FRAME_CHARS);
@@ -854,9 +854,9 @@ public class  CanBusModule  extends  BaseModule  {
         // Four header bytes after this one plus the text. Example: "Hi" gives dataLen 4, a length
         // byte of 8 and an 11-entry payload.
         payload[2] = (byte)(dataLen + 4);            // Total length after this byte
-        payload[3] = param1;                           // Command parameter 1
+        payload[3] = cmd;                           // Command parameter 1
         payload[4] = 16;                               // Fixed flag/fixed subtype
-        payload[5] = param2;                           // Command parameter 2
+        payload[5] = subCmd;                           // Command parameter 2
         payload[6] = dataLen;                        // UTF-16 byte length
 
         // Copy UTF-16 payload into final buffer

@@ -156,8 +156,8 @@ public class CanbusHandler15 extends BaseModule {
     /**
      * Every command goes out as 227, 2 and then these three bytes.
      */
-    public final void sendCanCommand(byte b4, byte b5, byte b6) {
-        ToolkitDev.writeMcu(227, 2, b4, b5, b6);
+    public final void sendCanCommand(byte command, byte first, byte second) {
+        ToolkitDev.writeMcu(227, 2, command, first, second);
     }
 
     // Maps a level 0-4 to the hardware scale; 0 and unknown values give 15

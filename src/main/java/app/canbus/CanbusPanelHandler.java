@@ -194,8 +194,8 @@ public class CanbusPanelHandler extends BaseModule {
         ToolkitDev.writeMcu(result);
     }
 
-    public final void sendModeCode(int i) {
-        ToolkitDev.writeMcu(227, 2, 36, i, 53);
+    public final void sendModeCode(int modeCode) {
+        ToolkitDev.writeMcu(227, 2, 36, modeCode, 53);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         ToolkitDev.writeMcu(-29, 3, (byte) command, (byte) channel, (byte) data1, (byte) data2);
     }
 
-    public final void switchSource(int i) {
+    public final void switchSource(int source) {
         // A disabled sync or modes 3 to 5 skip everything, including the slot-100 update.
         if (!DataMain.syncEnabled) {
             return;
@@ -194,18 +194,18 @@ public class CanbusProtocolHandler3 extends BaseModule {
         }
         // For 1 or 2 the sync app is launched unless com.valdetra.canbus is on top. 0 exits it when on
         // top. Any value is still forwarded below.
-        if (i == 1) {
+        if (source == 1) {
             if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
                 JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
-        } else if (i == 2) {
+        } else if (source == 2) {
             if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
                 JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
-        } else if (i == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
+        } else if (source == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
             JumpPage.bringFrontToBack();
         }
-        ModuleCallbackList.update(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
+        ModuleCallbackList.update(CanBusState.widgetSlots, 100, new int[]{source}, null, null);
     }
 
     @Override

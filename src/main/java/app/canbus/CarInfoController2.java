@@ -3067,26 +3067,26 @@ public class CarInfoController2 extends BaseModule {
     }
 
     public final void sendText(int i, String str) {
-        String str2;
+        String text;
         // A null string sends a frame with a header and no text.
         if (str == null) {
-            str2 = "";
+            text = "";
         } else {
-            str2 = str;
+            text = str;
         }
         // The frame is 4 header bytes plus at most 30 text bytes. Index 3 is always 0, and longer
         // text is cut at 30 bytes.
-        int[] iArr = new int[34];
+        int[] frame = new int[34];
         // This uses the platform default charset. Bytes of 0x80 and up are signed in Java, so they
         // are stored as negative ints.
-        byte[] bytes = str2.getBytes();
-        iArr[0] = 227;
-        iArr[1] = 31;
-        iArr[2] = i;
+        byte[] bytes = text.getBytes();
+        frame[0] = 227;
+        frame[1] = 31;
+        frame[2] = i;
         for (int i2 = 0; i2 < (bytes.length > 30 ? 30 : bytes.length); i2++) {
-            iArr[i2 + 4] = bytes[i2];
+            frame[i2 + 4] = bytes[i2];
         }
-        ToolkitDev.writeMcu(iArr);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendNavInfo() {
@@ -3132,13 +3132,13 @@ public class CarInfoController2 extends BaseModule {
         }
     }
 
-    public final void sendKey(int code, int i2, int i3) {
+    public final void sendKey(int code, int first, int second) {
         // Key 26 carries one argument fewer, so byte 1 drops from 2 to 1 along with the frame
         // length.
         if (code != 26) {
-            ToolkitDev.writeMcu(227, 2, code, i2, i3);
+            ToolkitDev.writeMcu(227, 2, code, first, second);
         } else {
-            ToolkitDev.writeMcu(227, 1, code, i2);
+            ToolkitDev.writeMcu(227, 1, code, first);
         }
     }
 

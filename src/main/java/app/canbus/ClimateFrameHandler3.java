@@ -331,8 +331,8 @@ public class ClimateFrameHandler3 extends BaseModule {
      * Sends the level, then a 0 in the same command; i keeps only its low 8 bits. sendLevel(5)
      * sends 0x3C, 5, 0 and then 0x3C, 0, 0.
      */
-    public final void sendLevel(int i) {
-        ToolkitDev.writeMcu(227, 0x02, 0x3c, (byte) i, 0x00);
+    public final void sendLevel(int level) {
+        ToolkitDev.writeMcu(227, 0x02, 0x3c, (byte) level, 0x00);
         ToolkitDev.writeMcu(227, 0x02, 0x3c, 0x00, 0x00);
     }
 

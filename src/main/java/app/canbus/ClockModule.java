@@ -106,9 +106,9 @@ public class ClockModule extends BaseModule {
      * The level is static, so every instance shares it. The value is sent to the MCU as given,
      * with no clamping. The stored copy is rewritten only when it differs.
      */
-    private void setLevel(int i) {
-        level = i;
-        ToolkitDev.writeMcu(227, 2, -14, (byte) i, -1);
+    private void setLevel(int value) {
+        level = value;
+        ToolkitDev.writeMcu(227, 2, -14, (byte) value, -1);
         if (this.settings10.get(1, 0) != level) {
             this.settings10.putDelay(1, level);
         }
