@@ -61,9 +61,9 @@ public class CanbusHandler extends BaseModule {
         outData[0] = 227;
         // Copies data into outData one slot to the right, after the leading 227.
         while (i < 13) {
-            int i3 = i + 1;
-            outData[i3] = (byte) (data[i] & 0xff);
-            i = i3;
+            int next = i + 1;
+            outData[next] = (byte) (data[i] & 0xff);
+            i = next;
         }
         ToolkitDev.writeMcu(outData);
     }
@@ -99,9 +99,9 @@ public class CanbusHandler extends BaseModule {
         data[7] = 0;
         outData[0] = 227;
         while (i < 8) {
-            int i3 = i + 1;
-            outData[i3] = (byte) (data[i] & 0xff);
-            i = i3;
+            int next = i + 1;
+            outData[next] = (byte) (data[i] & 0xff);
+            i = next;
         }
         ToolkitDev.writeMcu(outData);
     }
@@ -227,9 +227,9 @@ public class CanbusHandler extends BaseModule {
         }
         outData[0] = 227;
         while (i < 5) {
-            int i3 = i + 1;
-            outData[i3] = (byte) (data[i] & 0xff);
-            i = i3;
+            int next = i + 1;
+            outData[next] = (byte) (data[i] & 0xff);
+            i = next;
         }
         ToolkitDev.writeMcu(outData);
     }
@@ -251,9 +251,9 @@ public class CanbusHandler extends BaseModule {
         }
         outData[0] = 227;
         while (i < 5) {
-            int i3 = i + 1;
-            outData[i3] = (byte) (data[i] & 0xff);
-            i = i3;
+            int next = i + 1;
+            outData[next] = (byte) (data[i] & 0xff);
+            i = next;
         }
         ToolkitDev.writeMcu(outData);
     }
