@@ -1050,8 +1050,8 @@ public class CanBusHandler extends BaseModule implements IReceiver {
                     checksum2--;
                     byte[] bArr3 = this.buffer;
                     if (((byte) (checksum2 & 255)) == bArr3[this.packetEnd]) {
-                        int i7 = this.readPos;
-                        parseFrame(bArr3, i7 + 2, bArr3[i7 + 2] & 255);
+                        int frameStart = this.readPos;
+                        parseFrame(bArr3, frameStart + 2, bArr3[frameStart + 2] & 255);
                         this.readPos = this.packetEnd;
                     } else {
                         this.readPos++;

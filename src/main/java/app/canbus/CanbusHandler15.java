@@ -227,8 +227,8 @@ public class CanbusHandler15 extends BaseModule {
                     }
                     // Byte i+5 is the key state: 1 sends the press (second argument 0), 0 sends
                     // the release (second argument 1), and other values send nothing.
-                    int i4 = b4 & 255;
-                    if (i4 == 1) {
+                    int keyState = b4 & 255;
+                    if (keyState == 1) {
                         // A press only sends a key while tickCounter is 0, so repeated press
                         // frames are ignored until delayedTask clears the counter or a release
                         // frame arrives.
@@ -237,14 +237,14 @@ public class CanbusHandler15 extends BaseModule {
                             BusSender.sendKeyCode(this.valueTable[i3][1], 0);
                             BusSender.postTask(this.delayedTask);
                         }
-                    } else if (i4 == 0) {
+                    } else if (keyState == 0) {
                         // Release uses the row remembered at press time, not this frame's code;
                         // 255 marks no pending press, and it is set again after every release so a
                         // second release sends nothing.
-                        int i5 = this.presetIndex;
+                        int pressedRow = this.presetIndex;
                         int[][] iArr2 = this.valueTable;
-                        if (i5 < iArr2.length && i5 != 255) {
-                            BusSender.sendKeyCode(iArr2[i5][1], 1);
+                        if (pressedRow < iArr2.length && pressedRow != 255) {
+                            BusSender.sendKeyCode(iArr2[pressedRow][1], 1);
                             BusSender.removeTask(this.delayedTask);
                             this.tickCounter = 0;
                         }
