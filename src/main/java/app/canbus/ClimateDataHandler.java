@@ -162,7 +162,7 @@ public class ClimateDataHandler extends BaseModule {
             if (source != 4) {
                 if ((source == 5 || source == 6 || source == 7) && DataTv.sTvType == 1) {
                     // Keeps a non-negative counter within 0 to 254 while the source is 5, 6 or 7
-                    // and TempState.state is 1.
+                    // and DataTv.sTvType is 1.
                     counter %= 255;
                 }
             } else {
