@@ -235,9 +235,9 @@ public class DU561 extends AudioDevice {
      * Only selector 65536 reaches the DSP. Any other selector, 131072 included, is ignored.
      */
     @Override
-    public void setSpeakerParams(int i, int i2, int i3) {
-        if (i == 65536) {
-            setP2bParams(i2, i3);
+    public void setSpeakerParams(int selector, int freq, int gain) {
+        if (selector == 65536) {
+            setP2bParams(freq, gain);
         }
     }
 
@@ -249,7 +249,7 @@ public class DU561 extends AudioDevice {
      */
     public void setP2bParams(int freq, double gain) {
         synchronized (this) {
-            int i1 = 30;
+            int gainValue = 30;
             if (freq <= 30) {
                 sendCommand(132, 3, 0, 0, 0);
                 freq = 30;
@@ -260,11 +260,11 @@ public class DU561 extends AudioDevice {
             sendCommand(132, 3, 1, freq & 255, (freq >> 8) & 255);
             // The 0..12 gain is mapped onto 0..30 here: 12 gives 30, 6 gives 15. applyDynamicParam
             // instead uses gain × 3 with the same cap, so there 10 already gives 30.
-            int i3 = (int) (gain * 30.0 / 12.0);
-            if (i3 <= 30) {
-                i1 = i3;
+            int scaledGain = (int) (gain * 30.0 / 12.0);
+            if (scaledGain <= 30) {
+                gainValue = scaledGain;
             }
-            sendCommand(132, 3, 2, i1 & 255, (i1 >> 8) & 255);
+            sendCommand(132, 3, 2, gainValue & 255, (gainValue >> 8) & 255);
         }
     }
 
@@ -291,12 +291,12 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public void setP2bAssOn(boolean z) {
-        if (this.available != z) {
-            this.available = z;
+    public void setP2bAssOn(boolean on) {
+        if (this.available != on) {
+            this.available = on;
         }
         applyDynamicParam(2, this.available ? 1 : 0);
-        super.setP2bAssOn(z);
+        super.setP2bAssOn(on);
     }
 
     /**
@@ -304,20 +304,20 @@ public class DU561 extends AudioDevice {
      * when the value changed, and -1 is never passed on.
      */
     @Override
-    public void setP2bFreq(int i, int i2) {
-        int max = Math.max(30, Math.min(i2, 300));
-        int i3 = -1;
-        boolean z = false;
-        if (i == 65536) {
+    public void setP2bFreq(int selector, int freq) {
+        int max = Math.max(30, Math.min(freq, 300));
+        int reported = -1;
+        boolean changed = false;
+        if (selector == 65536) {
             if (this.p2bFrontValues[0] != max) {
-                z = true;
+                changed = true;
             }
             this.p2bFrontValues[0] = max;
             applyDynamicParam(0, max);
-            i3 = max;
+            reported = max;
         }
-        if (z) {
-            super.setP2bFreq(i, i3);
+        if (changed) {
+            super.setP2bFreq(selector, reported);
         }
     }
 
@@ -325,20 +325,20 @@ public class DU561 extends AudioDevice {
      * Same as setP2bFreq, for gain clamped to 0..12.
      */
     @Override
-    public void setP2bGain(int i, int i2) {
-        int max = Math.max(0, Math.min(i2, 12));
-        int i3 = -1;
-        boolean z = false;
-        if (i == 65536) {
+    public void setP2bGain(int selector, int gain) {
+        int max = Math.max(0, Math.min(gain, 12));
+        int reported = -1;
+        boolean changed = false;
+        if (selector == 65536) {
             if (this.p2bFrontValues[1] != max) {
-                z = true;
+                changed = true;
             }
             this.p2bFrontValues[1] = max;
             applyDynamicParam(1, max);
-            i3 = max;
+            reported = max;
         }
-        if (z) {
-            super.setP2bGain(i, i3);
+        if (changed) {
+            super.setP2bGain(selector, reported);
         }
     }
 
@@ -347,35 +347,35 @@ public class DU561 extends AudioDevice {
      * 30). Selector 1 is gain ×3, capped at 30. Selector 2 is on/off. Other selectors send
      * nothing.
      */
-    public void applyDynamicParam(int i, int i2) {
-        int i3 = 30;
-        if (i == 0) {
-            int min = Math.min(i2, 300);
+    public void applyDynamicParam(int selector, int value) {
+        int sendValue = 30;
+        if (selector == 0) {
+            int min = Math.min(value, 300);
             if (min <= 30) {
                 setAgcEnabled(false);
             } else {
                 setAgcEnabled(true);
-                i3 = min;
+                sendValue = min;
                 ToolkitApp.threadSleep(10L);
             }
             synchronized (this) {
-                sendCommand(132, 3, 1, i3 & 255, (i3 >> 8) & 255);
+                sendCommand(132, 3, 1, sendValue & 255, (sendValue >> 8) & 255);
             }
             return;
         }
-        if (i == 1) {
-            int i4 = i2 * 3;
-            if (i4 <= 30) {
-                i3 = i4;
+        if (selector == 1) {
+            int scaledGain = value * 3;
+            if (scaledGain <= 30) {
+                sendValue = scaledGain;
             }
             synchronized (this) {
-                sendCommand(132, 3, 2, i3 & 255, (i3 >> 8) & 255);
+                sendCommand(132, 3, 2, sendValue & 255, (sendValue >> 8) & 255);
             }
             return;
         }
-        if (i == 2) {
+        if (selector == 2) {
             synchronized (this) {
-                if (i2 == 0) {
+                if (value == 0) {
                     sendCommand(132, 3, 3, 0, 0);
                 } else {
                     sendCommand(132, 3, 3, 1, 0);
@@ -384,9 +384,9 @@ public class DU561 extends AudioDevice {
         }
     }
 
-    public void setAgcEnabled(boolean z) {
+    public void setAgcEnabled(boolean on) {
         synchronized (this) {
-            if (z) {
+            if (on) {
                 sendCommand(132, 3, 0, 1, 0);
             } else {
                 sendCommand(132, 3, 0, 0, 0);
@@ -482,51 +482,51 @@ public class DU561 extends AudioDevice {
     }
 
     /**
-     * Sends to register i the payload [i2, i3, values...]. Every call here passes i2 = 3, which is
+     * Sends [count, subRegister, values...] to register. Every call here passes count = 3, which is
      * the count of the sub-register and the two value bytes that follow. The result is always 1,
      * whatever the write returned.
      */
-    public synchronized int sendCommand(int i, int i2, int i3, int... iArr) {
-        int[] iArr2 = new int[iArr.length + 2];
-        iArr2[0] = i2;
-        iArr2[1] = i3;
-        int i4 = 2;
-        for (int i5 : iArr) {
-            iArr2[i4] = i5;
-            i4++;
+    public synchronized int sendCommand(int register, int count, int subRegister, int... values) {
+        int[] payload = new int[values.length + 2];
+        payload[0] = count;
+        payload[1] = subRegister;
+        int pos = 2;
+        for (int value : values) {
+            payload[pos] = value;
+            pos++;
         }
-        sendAndVerify(i, iArr2);
+        sendAndVerify(register, payload);
         return 1;
     }
 
     /**
-     * Reads i bytes from the low byte of addr on the DSP at dspAddress.
+     * Reads length bytes from the low byte of addr on the DSP at dspAddress.
      */
-    public int[] readResponse(int addr, int i) {
-        int[] buffer = new int[i];
-        return this.mDspCmd.read(i, dspAddress, false, Utils.byteIndex(addr, 0));
+    public int[] readResponse(int addr, int length) {
+        int[] buffer = new int[length];
+        return this.mDspCmd.read(length, dspAddress, false, Utils.byteIndex(addr, 0));
     }
 
     /**
      * 0 switches 3D off. Levels 1..10 switch it on, then send level ×10, so 4 gives 40.
      */
-    public void setMv3dIntensity(int i) {
-        int i2 = i * 10;
+    public void setMv3dIntensity(int level) {
+        int intensity = level * 10;
         synchronized (this) {
-            if (i == 0) {
+            if (level == 0) {
                 sendCommand(133, 3, 0, 0, 0);
             } else {
                 sendCommand(133, 3, 0, 1, 0);
-                if (i2 > 100) {
-                    i2 = 100;
+                if (intensity > 100) {
+                    intensity = 100;
                 }
-                if (i2 < 0) {
-                    i2 = 0;
+                if (intensity < 0) {
+                    intensity = 0;
                 }
-                sendCommand(133, 3, 1, i2 & 255, 0);
+                sendCommand(133, 3, 1, intensity & 255, 0);
             }
         }
-        ObjApp.getMsgView().log("MV3D inten value: " + i + " para:" + i2);
+        ObjApp.getMsgView().log("MV3D inten value: " + level + " para:" + intensity);
     }
 
     public void setStereoWidener(int i) {
@@ -543,62 +543,62 @@ public class DU561 extends AudioDevice {
     /**
      * 0 switches the cut off. Otherwise the level is sent ×10, capped at 100, after the switch-on.
      */
-    public void setVocalCut(int i) {
-        int i2 = i * 10;
+    public void setVocalCut(int level) {
+        int cut = level * 10;
         synchronized (this) {
-            if (i == 0) {
+            if (level == 0) {
                 sendCommand(135, 3, 0, 0, 0);
             } else {
-                if (i2 > 100) {
-                    i2 = 100;
+                if (cut > 100) {
+                    cut = 100;
                 }
-                if (i2 < 0) {
-                    i2 = 0;
+                if (cut < 0) {
+                    cut = 0;
                 }
                 sendCommand(135, 3, 0, 1, 0);
-                sendCommand(135, 3, 1, i2 & 255, 0);
+                sendCommand(135, 3, 1, cut & 255, 0);
             }
         }
-        ObjApp.getMsgView().log("vocal cut value: " + i + " para:" + i2);
+        ObjApp.getMsgView().log("vocal cut value: " + level + " para:" + cut);
     }
 
     /**
      * Builds a copy of the mode's preset, eqBandCount × eqParamNum long. An unknown mode gives all
      * zeros. A longer preset leaves the result zero-filled.
      */
-    public int[] buildBandArray(int i) {
-        int[] iArr = new int[this.eqBandCount * this.eqParamNum];
-        int[] customEq = getCustomEq(i);
+    public int[] buildBandArray(int mode) {
+        int[] bands = new int[this.eqBandCount * this.eqParamNum];
+        int[] customEq = getCustomEq(mode);
         if (customEq == null) {
-            return iArr;
+            return bands;
         }
         if (customEq.length == this.eqBandCount * this.eqParamNum) {
-            System.arraycopy(customEq, 0, iArr, 0, customEq.length);
+            System.arraycopy(customEq, 0, bands, 0, customEq.length);
         } else if (customEq.length < this.eqBandCount * this.eqParamNum) {
-            System.arraycopy(customEq, 0, iArr, 0, customEq.length);
-            System.arraycopy(customEq, 0, iArr, customEq.length, (this.eqBandCount * this.eqParamNum) - customEq.length);
+            System.arraycopy(customEq, 0, bands, 0, customEq.length);
+            System.arraycopy(customEq, 0, bands, customEq.length, (this.eqBandCount * this.eqParamNum) - customEq.length);
         }
-        return iArr;
+        return bands;
     }
 
     /**
      * Mode 0 is always treated as changed.
      */
-    public boolean isBandDataChanged(int[] iArr, int i) {
-        if (i == 0) {
+    public boolean isBandDataChanged(int[] bands, int mode) {
+        if (mode == 0) {
             return true;
         }
-        int[] buildBandArray = buildBandArray(i);
-        return buildBandArray == null || !Arrays.equals(iArr, buildBandArray);
+        int[] preset = buildBandArray(mode);
+        return preset == null || !Arrays.equals(bands, preset);
     }
 
     /**
      * Fields 1 and 2 swap places in the call: setBandParams takes the gain index last.
      */
-    public void applyAllBands(int[] iArr) {
-        int length = iArr.length / this.eqParamNum;
+    public void applyAllBands(int[] bands) {
+        int length = bands.length / this.eqParamNum;
         for (int i = 0; i < length; i++) {
-            setBandParams(i, iArr[this.eqParamNum * i], iArr[(this.eqParamNum * i) + 2], iArr[(this.eqParamNum * i) + 1]);
+            setBandParams(i, bands[this.eqParamNum * i], bands[(this.eqParamNum * i) + 2], bands[(this.eqParamNum * i) + 1]);
         }
     }
 
@@ -606,17 +606,17 @@ public class DU561 extends AudioDevice {
      * Only 368 (front, hpfValues[0]) and 357 (front, hpfValues[1]) produce DSP writes. 357 is
      * multiplied by 100. The default 200 becomes 20000, which setMaxFreqParam treats as off.
      */
-    public void dispatchHpfCommand(int i, int i2) {
+    public void dispatchHpfCommand(int code, int freq) {
         int scale;
-        if (i != 357 && i != 404) {
+        if (code != 357 && code != 404) {
             scale = 1;
         } else {
             scale = 100;
         }
-        if (i == 368) {
-            setBassEnhance(i2 * scale);
-        } else if (i == 357) {
-            setMaxFreqParam(i2 * scale);
+        if (code == 368) {
+            setBassEnhance(freq * scale);
+        } else if (code == 357) {
+            setMaxFreqParam(freq * scale);
         }
     }
 
@@ -631,17 +631,17 @@ public class DU561 extends AudioDevice {
             return;
         }
         synchronized (this) {
-            int i = new GainConverter().toGain(this.gainCurveTable[length] / 10.0F);
+            int gain = new GainConverter().toGain(this.gainCurveTable[length] / 10.0F);
             if (getSourceState(DataMain.sAppId) != 1) {
-                sendCommand(4, 3, 2, i & 255, (i >> 8) & 255);
-                sendCommand(4, 3, 3, i & 255, (i >> 8) & 255);
+                sendCommand(4, 3, 2, gain & 255, (gain >> 8) & 255);
+                sendCommand(4, 3, 3, gain & 255, (gain >> 8) & 255);
             }
         }
     }
 
-    public void setExciterEnabled(boolean z) {
+    public void setExciterEnabled(boolean on) {
         synchronized (this) {
-            if (z) {
+            if (on) {
                 sendCommand(141, 3, 0, 1, 0);
             } else {
                 sendCommand(141, 3, 0, 0, 0);
@@ -651,35 +651,35 @@ public class DU561 extends AudioDevice {
 
     /**
      * Writes one EQ band. Registers 145 to 148 each hold 10 bands, and each band has 5
-     * sub-registers: +0 on/off, +2 frequency, +3 the iArr[1] value, +4 gain. The +1 slot is never
-     * written. Band 23 lands on register 147 at sub-registers 18, 20, 21, 22. iArr must hold
+     * sub-registers: +0 on/off, +2 frequency, +3 the fields[1] value, +4 gain. The +1 slot is never
+     * written. Band 23 lands on register 147 at sub-registers 18, 20, 21, 22. fields must hold
      * exactly eqParamNum values, or nothing is sent.
      */
-    public void setBandParams(int i, int... iArr) {
-        if (i < 0 || i >= this.eqBandCount || iArr.length != this.eqParamNum) {
+    public void setBandParams(int band, int... fields) {
+        if (band < 0 || band >= this.eqBandCount || fields.length != this.eqParamNum) {
             return;
         }
-        // iArr[2] is an index into bandGainTable (0..20, where 10 means 0). Values above 20 use
+        // fields[2] is an index into bandGainTable (0..20, where 10 means 0). Values above 20 use
         // the last entry.
-        int min = Math.min(this.bandGainTable.length - 1, iArr[2]);
+        int min = Math.min(this.bandGainTable.length - 1, fields[2]);
         synchronized (this) {
-            int i2 = (i / 10) + 145;
-            int i3 = ((i % 10) * 5) + 3;
+            int register = (band / 10) + 145;
+            int subRegister = ((band % 10) * 5) + 3;
             // A table gain of 0 switches the band off, but its frequency, width and gain are still
             // written.
             if (this.bandGainTable[min] == 0) {
-                sendCommand(i2, 3, i3 + 0, 0, 0);
+                sendCommand(register, 3, subRegister + 0, 0, 0);
             } else {
-                sendCommand(i2, 3, i3 + 0, 1, 0);
+                sendCommand(register, 3, subRegister + 0, 1, 0);
             }
-            sendCommand(i2, 3, i3 + 2, iArr[0] & 255, (iArr[0] >> 8) & 255);
+            sendCommand(register, 3, subRegister + 2, fields[0] & 255, (fields[0] >> 8) & 255);
             // Scaled by 1024/10. The preset value 40 gives 4096.
-            int i4 = (int) ((iArr[1] * 1024.0d) / 10.0d);
-            sendCommand(i2, 3, i3 + 3, i4 & 255, (i4 >> 8) & 255);
+            int qWord = (int) ((fields[1] * 1024.0d) / 10.0d);
+            sendCommand(register, 3, subRegister + 3, qWord & 255, (qWord >> 8) & 255);
             // Gain in 1/256 steps. Index 17 means +7, which gives 1792. Negative values are sent
             // as the low 16 bits of two's complement.
-            int i5 = (int) (this.bandGainTable[min] * 256.0d);
-            sendCommand(i2, 3, i3 + 4, i5 & 255, (i5 >> 8) & 255);
+            int gainWord = (int) (this.bandGainTable[min] * 256.0d);
+            sendCommand(register, 3, subRegister + 4, gainWord & 255, (gainWord >> 8) & 255);
         }
     }
 
@@ -688,21 +688,21 @@ public class DU561 extends AudioDevice {
      * switches and the output mute is refreshed last. For IN2 and IN3 the refresh comes first and
      * register 4 is set to 3 last.
      */
-    public void setInputRouting(int i) {
+    public void setInputRouting(int channel) {
         synchronized (this) {
-            if (i == CHANNEL.IN1.channelId) {
+            if (channel == CHANNEL.IN1.channelId) {
                 sendCommand(4, 3, 0, 0, 0);
                 sendCommand(3, 3, 0, 0, 0);
                 sendCommand(3, 3, 1, 0, 0);
                 refreshOutputMute();
-            } else if (i == CHANNEL.IN3.channelId) {
+            } else if (channel == CHANNEL.IN3.channelId) {
                 refreshOutputMute();
                 sendCommand(3, 3, 2, 0, 0);
                 sendCommand(3, 3, 3, 0, 0);
                 sendCommand(3, 3, 0, 1, 0);
                 sendCommand(3, 3, 1, 1, 0);
                 sendCommand(4, 3, 0, 3, 0);
-            } else if (i == CHANNEL.IN2.channelId) {
+            } else if (channel == CHANNEL.IN2.channelId) {
                 refreshOutputMute();
                 sendCommand(3, 3, 0, 0, 0);
                 sendCommand(3, 3, 1, 0, 0);
@@ -801,8 +801,8 @@ public class DU561 extends AudioDevice {
      * muted and leaves the main volume as it is.
      */
     @Override
-    public void setMixVolume(int i) {
-        this.mixVolume = Math.max(0, Math.min(i, this.curvePresetB.length - 1));
+    public void setMixVolume(int volume) {
+        this.mixVolume = Math.max(0, Math.min(volume, this.curvePresetB.length - 1));
         int scaleTableVolume = getVolumeFromTable(this.mixVolume, this.curvePresetB);
         if (this.mixVolume != 0) {
             this.muted = true;
@@ -836,9 +836,9 @@ public class DU561 extends AudioDevice {
 
     public void setMainVolume(double d) {
         synchronized (this) {
-            int i = new GainConverter().toGain(d);
-            sendCommand(130, 3, 2, i & 255, (i >> 8) & 255);
-            sendCommand(136, 3, 2, i & 255, (i >> 8) & 255);
+            int gain = new GainConverter().toGain(d);
+            sendCommand(130, 3, 2, gain & 255, (gain >> 8) & 255);
+            sendCommand(136, 3, 2, gain & 255, (gain >> 8) & 255);
         }
     }
 
@@ -846,14 +846,14 @@ public class DU561 extends AudioDevice {
      * The band is resent only if its gain index is inside bandGainTable.
      */
     @Override
-    public void setEqBandValue(int i, int i2) {
-        int i3 = i * this.eqParamNum;
-        if (this.eqTable.length > i3 + 2) {
-            this.eqTable[i3 + 0] = i2;
-            if (this.eqTable[i3 + 1] < this.bandGainTable.length) {
-                setBandParams(i, this.eqTable[i3 + 0], this.eqTable[i3 + 2], this.eqTable[i3 + 1]);
+    public void setEqBandValue(int band, int freq) {
+        int base = band * this.eqParamNum;
+        if (this.eqTable.length > base + 2) {
+            this.eqTable[base + 0] = freq;
+            if (this.eqTable[base + 1] < this.bandGainTable.length) {
+                setBandParams(band, this.eqTable[base + 0], this.eqTable[base + 2], this.eqTable[base + 1]);
             }
-            super.setEqBandValue(i, i2);
+            super.setEqBandValue(band, freq);
         }
     }
 
@@ -861,24 +861,24 @@ public class DU561 extends AudioDevice {
      * Sets the gain-index field (offset 1). setBandParams caps it at the last table entry.
      */
     @Override
-    public void setLeftEqGain(int i, int i2) {
-        int i3 = i * this.eqParamNum;
-        if (this.eqTable.length > i3 + 1 + 1) {
-            this.eqTable[i3 + 1] = i2;
-            setBandParams(i, this.eqTable[i3 + 0], this.eqTable[i3 + 2], this.eqTable[i3 + 1]);
-            super.setLeftEqGain(i, i2);
+    public void setLeftEqGain(int band, int value) {
+        int base = band * this.eqParamNum;
+        if (this.eqTable.length > base + 1 + 1) {
+            this.eqTable[base + 1] = value;
+            setBandParams(band, this.eqTable[base + 0], this.eqTable[base + 2], this.eqTable[base + 1]);
+            super.setLeftEqGain(band, value);
         }
     }
 
     @Override
-    public void setRightEqGain(int i, int i2) {
-        int i3 = i * this.eqParamNum;
-        if (this.eqTable.length > i3 + 2) {
-            this.eqTable[i3 + 2] = i2;
-            if (this.eqTable[i3 + 1] < this.bandGainTable.length) {
-                setBandParams(i, this.eqTable[i3 + 0], this.eqTable[i3 + 2], this.eqTable[i3 + 1]);
+    public void setRightEqGain(int band, int value) {
+        int base = band * this.eqParamNum;
+        if (this.eqTable.length > base + 2) {
+            this.eqTable[base + 2] = value;
+            if (this.eqTable[base + 1] < this.bandGainTable.length) {
+                setBandParams(band, this.eqTable[base + 0], this.eqTable[base + 2], this.eqTable[base + 1]);
             }
-            super.setRightEqGain(i, i2);
+            super.setRightEqGain(band, value);
         }
     }
 
@@ -887,43 +887,43 @@ public class DU561 extends AudioDevice {
      * means off. The sub-register 11 word depends on highPassMode (2 gives 593, 3 gives 512,
      * otherwise 724), so it must be rewritten whenever that mode changes.
      */
-    public void setBassEnhance(int i) {
+    public void setBassEnhance(int freq) {
         synchronized (this) {
-            if (i <= 20) {
+            if (freq <= 20) {
                 sendCommand(143, 3, 8, 0, 0);
-                i = 0;
+                freq = 0;
             } else {
                 sendCommand(143, 3, 8, 1, 0);
             }
-            sendCommand(143, 3, 10, i & 255, (i >> 8) & 255);
-            int i2 = this.highPassMode == 2 ? 593 : this.highPassMode == 3 ? 512 : 724;
-            sendCommand(143, 3, 11, i2 & 255, (i2 >> 8) & 255);
+            sendCommand(143, 3, 10, freq & 255, (freq >> 8) & 255);
+            int modeWord = this.highPassMode == 2 ? 593 : this.highPassMode == 3 ? 512 : 724;
+            sendCommand(143, 3, 11, modeWord & 255, (modeWord >> 8) & 255);
         }
     }
 
-    public void setExciterParam(int i, int i2) {
+    public void setExciterParam(int selector, int value) {
         synchronized (this) {
-            if (i == 0) {
-                if (i2 > 10000) {
-                    i2 = 10000;
+            if (selector == 0) {
+                if (value > 10000) {
+                    value = 10000;
                 }
-                if (i2 < 300) {
-                    i2 = 300;
+                if (value < 300) {
+                    value = 300;
                 }
-                sendCommand(141, 3, 1, i2 & 255, (i2 >> 8) & 255);
-                ObjApp.getMsgView().log("vocal Exciter FREQ value: " + i2);
-            } else if (i == 1) {
-                if (i2 > 100) {
-                    i2 = 100;
+                sendCommand(141, 3, 1, value & 255, (value >> 8) & 255);
+                ObjApp.getMsgView().log("vocal Exciter FREQ value: " + value);
+            } else if (selector == 1) {
+                if (value > 100) {
+                    value = 100;
                 }
-                sendCommand(141, 3, 2, i2 & 255, 0);
-                ObjApp.getMsgView().log("Harmonic Exciter DRY value: " + i2);
-            } else if (i == 2) {
-                if (i2 > 100) {
-                    i2 = 100;
+                sendCommand(141, 3, 2, value & 255, 0);
+                ObjApp.getMsgView().log("Harmonic Exciter DRY value: " + value);
+            } else if (selector == 2) {
+                if (value > 100) {
+                    value = 100;
                 }
-                sendCommand(141, 3, 3, i2 & 255, 0);
-                ObjApp.getMsgView().log("Harmonic Exciter WET value: " + i2);
+                sendCommand(141, 3, 3, value & 255, 0);
+                ObjApp.getMsgView().log("Harmonic Exciter WET value: " + value);
             }
         }
     }
@@ -933,17 +933,17 @@ public class DU561 extends AudioDevice {
      * the stage stays on. The sub-register 6 word follows lowPassMode the same way setBassEnhance
      * follows highPassMode.
      */
-    public void setMaxFreqParam(int i) {
+    public void setMaxFreqParam(int freq) {
         synchronized (this) {
-            if (i >= 20000) {
-                i = 24000;
+            if (freq >= 20000) {
+                freq = 24000;
                 sendCommand(143, 3, 3, 0, 0);
             } else {
                 sendCommand(143, 3, 3, 1, 0);
             }
-            sendCommand(143, 3, 5, i & 255, (i >> 8) & 255);
-            int i2 = this.lowPassMode == 2 ? 593 : this.lowPassMode == 3 ? 512 : 724;
-            sendCommand(143, 3, 6, i2 & 255, (i2 >> 8) & 255);
+            sendCommand(143, 3, 5, freq & 255, (freq >> 8) & 255);
+            int modeWord = this.lowPassMode == 2 ? 593 : this.lowPassMode == 3 ? 512 : 724;
+            sendCommand(143, 3, 6, modeWord & 255, (modeWord >> 8) & 255);
         }
     }
 
@@ -951,8 +951,8 @@ public class DU561 extends AudioDevice {
      * Clamped to 0..10. The DSP write, report, persist and flush happen only when the level
      * changes.
      */
-    public void setSoundField3d(int i) {
-        int max = Math.max(0, Math.min(10, i));
+    public void setSoundField3d(int level) {
+        int max = Math.max(0, Math.min(10, level));
         if (this.soundField3dLevel != max) {
             this.soundField3dLevel = max;
             setMv3dIntensity(max);
@@ -963,13 +963,13 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public void setStereoEnable(boolean z) {
-        if (this.stereoEnabled == z) {
+    public void setStereoEnable(boolean enable) {
+        if (this.stereoEnabled == enable) {
             return;
         }
-        this.stereoEnabled = z;
+        this.stereoEnabled = enable;
         setStereoWidener(this.stereoEnabled ? 1 : 0);
-        super.setStereoEnable(z);
+        super.setStereoEnable(enable);
     }
 
     /**
@@ -977,39 +977,39 @@ public class DU561 extends AudioDevice {
      * is exciter frequency (300..10000). Values are persisted and reported only on change, but the
      * DSP is written every time.
      */
-    public void setVocalParam(int i, int i2) {
-        if (i < 0 && i >= this.vocalValues.length) {
+    public void setVocalParam(int index, int value) {
+        if (index < 0 && index >= this.vocalValues.length) {
             return;
         }
-        int max = Math.max(i != 3 ? 0 : 300, Math.min(i2, i != 3 ? 10 : 10000));
-        int[] iArr2 = this.vocalValues;
+        int max = Math.max(index != 3 ? 0 : 300, Math.min(value, index != 3 ? 10 : 10000));
+        int[] vocals = this.vocalValues;
         // These are the values before the update. The exciter is switched on only when leaving the
         // state of index 2 = 0 and index 1 = 10, and switched off when returning to it. A 10 ms
         // wait follows switching on, before the parameter write.
-        int i4 = iArr2[2];
-        int i5 = iArr2[1];
-        if (i == 0 || i == 1 || i == 2 || i == 3) {
-            if (iArr2[i] != max) {
-                iArr2[i] = max;
-                HandlerSound.update(66, i, max);
+        int oldWet = vocals[2];
+        int oldDry = vocals[1];
+        if (index == 0 || index == 1 || index == 2 || index == 3) {
+            if (vocals[index] != max) {
+                vocals[index] = max;
+                HandlerSound.update(66, index, max);
                 persistArray(STORE.VOCALS, this.vocalValues);
             }
-            if (i != 0 && i != 3) {
+            if (index != 0 && index != 3) {
                 int[] iArr3 = this.vocalValues;
                 if (iArr3[2] == 0 && iArr3[1] == 10) {
                     setExciterEnabled(false);
-                } else if (i4 == 0 && i5 == 10) {
+                } else if (oldWet == 0 && oldDry == 10) {
                     setExciterEnabled(true);
                     ToolkitApp.threadSleep(10L);
                 }
             }
-            if (i == 0) {
+            if (index == 0) {
                 setVocalCut(max);
-            } else if (i == 1) {
+            } else if (index == 1) {
                 setExciterParam(1, max * 10);
-            } else if (i == 2) {
+            } else if (index == 2) {
                 setExciterParam(2, max * 10);
-            } else if (i == 3) {
+            } else if (index == 3) {
                 setExciterParam(0, max);
             }
         }
@@ -1020,40 +1020,40 @@ public class DU561 extends AudioDevice {
      * 0 with a new value.
      */
     @Override
-    public void setSubwooferFreq(int i, int i2) {
+    public void setSubwooferFreq(int selector, int freq) {
         boolean changed;
-        if (i == 0 && this.subwooferFreq != i2) {
+        if (selector == 0 && this.subwooferFreq != freq) {
             changed = true;
-            this.subwooferFreq = i2;
+            this.subwooferFreq = freq;
         } else {
             changed = false;
         }
-        setSubwooferFreq(i2);
+        setSubwooferFreq(freq);
         if (changed) {
-            super.setSubwooferFreq(i, i2);
+            super.setSubwooferFreq(selector, freq);
         }
     }
 
-    public void setSubwooferFreq(int i) {
-        if (i > 250) {
-            i = 250;
+    public void setSubwooferFreq(int freq) {
+        if (freq > 250) {
+            freq = 250;
         }
         synchronized (this) {
-            sendCommand(137, 3, 5, i & 255, (i >> 8) & 255);
+            sendCommand(137, 3, 5, freq & 255, (freq >> 8) & 255);
         }
-        ObjApp.getMsgView().log("subwoof freq: " + i);
+        ObjApp.getMsgView().log("subwoof freq: " + freq);
     }
 
     /**
-     * i indexes the 11-entry table (0..10) with no bounds check. Index 0 (-725) gives silence (0).
+     * level indexes the 11-entry table (0..10) with no bounds check. Index 0 (-725) gives silence (0).
      * Index 4 (-12 dB) gives 1028.
      */
-    public void setSubwooferLevel(int i) {
+    public void setSubwooferLevel(int level) {
         synchronized (this) {
-            int i2 = new GainConverter().toGain(this.subwooferLevelTable[i] / 10.0d);
-            sendCommand(10, 3, 3, i2 & 255, (i2 >> 8) & 255);
+            int gain = new GainConverter().toGain(this.subwooferLevelTable[level] / 10.0d);
+            sendCommand(10, 3, 3, gain & 255, (gain >> 8) & 255);
         }
-        ObjApp.getMsgView().log("subwoof value: " + i);
+        ObjApp.getMsgView().log("subwoof value: " + level);
     }
 
     @Override
@@ -1068,47 +1068,47 @@ public class DU561 extends AudioDevice {
      * on a change. Rear codes 415 and 404 reach dispatchHpfCommand but send nothing there.
      */
     @Override
-    public void setHpfFreq(int i, int i2) {
+    public void setHpfFreq(int selector, int freq) {
         boolean changed = true;
         int code;
-        switch (i) {
+        switch (selector) {
             case 65536:
-                setHpfFreq(65552, i2);
-                setHpfFreq(65568, i2);
+                setHpfFreq(65552, freq);
+                setHpfFreq(65568, freq);
                 code = -1;
                 changed = false;
                 break;
             case 65552:
-                if (this.hpfValues[0] == i2) {
+                if (this.hpfValues[0] == freq) {
                     changed = false;
                 }
                 code = 368;
-                this.hpfValues[0] = i2;
+                this.hpfValues[0] = freq;
                 break;
             case 65568:
-                changed = this.hpfValues[1] != i2;
+                changed = this.hpfValues[1] != freq;
                 code = 357;
-                this.hpfValues[1] = i2;
+                this.hpfValues[1] = freq;
                 break;
             case 131072:
-                setHpfFreq(131088, i2);
-                setHpfFreq(131104, i2);
+                setHpfFreq(131088, freq);
+                setHpfFreq(131104, freq);
                 code = -1;
                 changed = false;
                 break;
             case 131088:
-                if (this.hpfValues[2] == i2) {
+                if (this.hpfValues[2] == freq) {
                     changed = false;
                 }
                 code = 415;
-                this.hpfValues[2] = i2;
+                this.hpfValues[2] = freq;
                 break;
             case 131104:
-                if (this.hpfValues[3] == i2) {
+                if (this.hpfValues[3] == freq) {
                     changed = false;
                 }
                 code = 404;
-                this.hpfValues[3] = i2;
+                this.hpfValues[3] = freq;
                 break;
             default:
                 code = -1;
@@ -1116,9 +1116,9 @@ public class DU561 extends AudioDevice {
                 break;
         }
         if (code > 0) {
-            dispatchHpfCommand(code, i2);
+            dispatchHpfCommand(code, freq);
             if (changed) {
-                super.setHpfFreq(i, i2);
+                super.setHpfFreq(selector, freq);
             }
         }
     }
@@ -1134,19 +1134,19 @@ public class DU561 extends AudioDevice {
         if (!this.loaded) {
             return;
         }
-        int clamp = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
-        int clamp2 = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
+        int balance = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
+        int fader = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
         if (DataBt.sPhoneWork != 0 && DataMain.useModeSoundField) {
             int[] soundField = DataCustomer.sCustomer.balfadeOfCalling();
-            clamp = soundField[0];
-            clamp2 = soundField[1];
+            balance = soundField[0];
+            fader = soundField[1];
         }
-        int i = 16 - clamp;
-        int i2 = 16 - clamp2;
-        setDspParam(69632, Math.max(clamp, clamp2));
-        setDspParam(73728, Math.max(i, clamp2));
-        setDspParam(135168, Math.max(clamp, i2));
-        setDspParam(139264, Math.max(i, i2));
+        int oppBalance = 16 - balance;
+        int oppFader = 16 - fader;
+        setDspParam(69632, Math.max(balance, fader));
+        setDspParam(73728, Math.max(oppBalance, fader));
+        setDspParam(135168, Math.max(balance, oppFader));
+        setDspParam(139264, Math.max(oppBalance, oppFader));
         super.field2Ic(null);
     }
 
@@ -1154,12 +1154,12 @@ public class DU561 extends AudioDevice {
      * Returns 1 when the app's channel (IN1 if unset) equals stored int 8, and 0 otherwise.
      */
     @Override
-    public int getSourceState(int i) {
-        int i2 = this.intParams.get(i);
-        if (i2 < 0) {
-            i2 = CHANNEL.IN1.channelId;
+    public int getSourceState(int appId) {
+        int channel = this.intParams.get(appId);
+        if (channel < 0) {
+            channel = CHANNEL.IN1.channelId;
         }
-        return i2 == getStoreInt(8) ? 1 : 0;
+        return channel == getStoreInt(8) ? 1 : 0;
     }
 
     @Override
@@ -1324,12 +1324,12 @@ public class DU561 extends AudioDevice {
             this.initData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.du561_init_data, 16);
         }
         int length = this.initData.length;
-        // -1 means no valid answer yet. Because the loop runs only while i is negative, every
+        // -1 means no valid answer yet. Because the loop runs only while state is negative, every
         // attempt, the first included, starts with a 50 ms wait.
-        int i = -1;
+        int state = -1;
         // Wait until the DSP answers with its expected identification bytes
         do {
-            if (i < 0) {
+            if (state < 0) {
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException e) {
@@ -1341,49 +1341,49 @@ public class DU561 extends AudioDevice {
             // read 0, 2, 30, 2.
             sendAndVerify(0, 0);
             int[] response = readResponse(0, 9);
-            i = (response[2] == 0 && response[3] == 2 && response[4] == 30 && response[5] == 2) ? 1 : -1;
-        } while (i < 0);
+            state = (response[2] == 0 && response[3] == 2 && response[4] == 30 && response[5] == 2) ? 1 : -1;
+        } while (state < 0);
 
         // Init data frames: 0xA5 0x5A addr len data... 0x16
         int[] frame = new int[255];
-        int i2 = 0;
+        int pos = 0;
         do {
             // The table is scanned one byte at a time for a frame header. A frame is taken only if
             // the byte at offset 4 + len is the 22 end marker; any other byte moves the scan on by
             // one.
-            if (this.initData[i2] == 165 && this.initData[i2 + 1] == 90) {
-                int i3 = this.initData[i2 + 2];
-                int i4 = this.initData[i2 + 3];
-                if (this.initData[i2 + 4 + i4] == 22) {
+            if (this.initData[pos] == 165 && this.initData[pos + 1] == 90) {
+                int addr = this.initData[pos + 2];
+                int len = this.initData[pos + 3];
+                if (this.initData[pos + 4 + len] == 22) {
                     // Full frame length is header(2) + addr + len + data(len) + end marker. For
                     // len 4 that is 9 bytes.
-                    int i5 = i4 + 5;
-                    for (int i6 = 0; i6 < i5; i6++) {
-                        frame[i6] = this.initData[i2];
-                        i2++;
+                    int frameLength = len + 5;
+                    for (int i6 = 0; i6 < frameLength; i6++) {
+                        frame[i6] = this.initData[pos];
+                        pos++;
                     }
                     // Drops the two header bytes, the address and the end marker. What remains is
                     // [len, data...], the form sendAndVerify expects.
-                    int i7 = i5 - 4;
-                    int[] iArr = new int[i7];
-                    System.arraycopy(frame, 3, iArr, 0, i7);
+                    int payloadLength = frameLength - 4;
+                    int[] payload = new int[payloadLength];
+                    System.arraycopy(frame, 3, payload, 0, payloadLength);
                     int result;
                     synchronized (this) {
-                        result = sendAndVerify(i3, iArr);
+                        result = sendAndVerify(addr, payload);
                     }
                     // A failed write resends the whole table from its first byte after 10 ms, not
                     // only the failed frame.
                     if (result < 0) {
                         Utils.sleep(10L);
-                        i2 = 0;
+                        pos = 0;
                     }
-                    // i2 already points past the copied frame, so the usual single-byte step is
+                    // pos already points past the copied frame, so the usual single-byte step is
                     // skipped.
                     continue;
                 }
             }
-            i2++;
-        } while (i2 < this.initData.length);
+            pos++;
+        } while (pos < this.initData.length);
         // After init, every stored setting is written to the DSP again: mode bands, loudness,
         // source routing, volume, subwoofer, widener, 3D, vocal/exciter and front filters. New
         // settings must be added here or they are lost after a DSP reset.
@@ -1410,20 +1410,20 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public void appId(int i) {
+    public void appId(int appId) {
         // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
         // result is kept in lastSource.
-        int i2 = DataBt.sPhoneWork == 1 ? 2 : i;
+        int source = DataBt.sPhoneWork == 1 ? 2 : appId;
         if (DataMain.sAppIdForce >= 0) {
-            i2 = DataMain.sAppIdForce;
+            source = DataMain.sAppIdForce;
         }
-        this.lastSource = i2;
-        int i3 = this.intParams.get(i2) & 15;
-        if (i3 < 0) {
-            i3 = CHANNEL.IN1.channelId;
+        this.lastSource = source;
+        int channel = this.intParams.get(source) & 15;
+        if (channel < 0) {
+            channel = CHANNEL.IN1.channelId;
         }
-        if (i3 == CHANNEL.IN1.channelId) {
-            i3 = CHANNEL.IN1.channelId;
+        if (channel == CHANNEL.IN1.channelId) {
+            channel = CHANNEL.IN1.channelId;
         }
         if (DataCustomer.sCustomer != null && DataCustomer.sCustomer.isForceArmAnalog()) {
         }
@@ -1439,45 +1439,45 @@ public class DU561 extends AudioDevice {
                 Reflection.invokeObj(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{cls, cls, String.class, String.class}, 8, 1, "", "");
             }
         }
-        setInputRouting(i3);
+        setInputRouting(channel);
         // Slots outside 0..47 get no channel gain, the same bound that setChannelGain checks.
-        int i6 = DataSound.APP_ID_MAP_SB[i2];
-        if (i6 >= 0 && i6 < 48) {
-            sb(i6, DataSound.SB_SRC[i6]);
+        int slot = DataSound.APP_ID_MAP_SB[source];
+        if (slot >= 0 && slot < 48) {
+            sb(slot, DataSound.SB_SRC[slot]);
         }
     }
 
     /**
-     * Applied only when slot i is the current app's slot and that app id is in 0..19. The level is
+     * Applied only when slot is the current app's slot and that app id is in 0..19. The level is
      * clamped to 0..8. Offsets differ per input: IN1 sends 40..48, IN2 50..58, IN3 39..47. IN4
      * sends nothing.
      */
     @Override
-    public void sb(int i, int i2) {
-        if (i < 0 || i >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20) {
+    public void sb(int slot, int level) {
+        if (slot < 0 || slot >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20) {
             return;
         }
-        if (DataSound.APP_ID_MAP_SB[DataMain.sAppId] != i) {
+        if (DataSound.APP_ID_MAP_SB[DataMain.sAppId] != slot) {
             return;
         }
-        int clamp = ToolkitMath.clamp(i2, 0, 10);
+        int clamp = ToolkitMath.clamp(level, 0, 10);
         if (clamp > 8) {
             clamp = 8;
         }
-        int i3 = this.intParams.get(DataMain.sAppId);
-        if (i3 < 0) {
-            i3 = CHANNEL.IN1.channelId;
+        int channel = this.intParams.get(DataMain.sAppId);
+        if (channel < 0) {
+            channel = CHANNEL.IN1.channelId;
         }
         synchronized (this) {
-            if (i3 == CHANNEL.IN1.channelId) {
+            if (channel == CHANNEL.IN1.channelId) {
                 int i4 = clamp + 40;
                 sendCommand(6, 3, 12, i4, 0);
                 sendCommand(6, 3, 13, i4, 0);
-            } else if (i3 == CHANNEL.IN2.channelId) {
+            } else if (channel == CHANNEL.IN2.channelId) {
                 int i5 = clamp + 50;
                 sendCommand(3, 3, 8, i5, 0);
                 sendCommand(3, 3, 9, i5, 0);
-            } else if (i3 == CHANNEL.IN3.channelId) {
+            } else if (channel == CHANNEL.IN3.channelId) {
                 int i6 = clamp + 39;
                 sendCommand(3, 3, 6, i6, 0);
                 sendCommand(3, 3, 7, i6, 0);
@@ -1506,23 +1506,22 @@ public class DU561 extends AudioDevice {
      * caller's.
      */
     @Override
-    public void onModeChanged(final int i) {
+    public void onModeChanged(final int mode) {
         if (!this.loaded) {
             return;
         }
-        final int[] iArrBuildBandArray = buildBandArray(i);
-        if (isBandDataChanged(this.eqTable, i)) {
-            int[] iArr = this.eqTable;
-            System.arraycopy(iArrBuildBandArray, 0, iArr, 0, iArrBuildBandArray.length);
-            int[] iArr2 = new int[this.eqBandCount];
-            int[] iArr3 = new int[this.eqBandCount];
-            int[] iArr4 = new int[this.eqBandCount];
+        final int[] iArrBuildBandArray = buildBandArray(mode);
+        if (isBandDataChanged(this.eqTable, mode)) {
+            System.arraycopy(iArrBuildBandArray, 0, this.eqTable, 0, iArrBuildBandArray.length);
+            int[] freqs = new int[this.eqBandCount];
+            int[] gains = new int[this.eqBandCount];
+            int[] qs = new int[this.eqBandCount];
             for (int i2 = 0; i2 < this.eqBandCount; i2++) {
-                iArr2[i2] = iArrBuildBandArray[this.eqParamNum * i2];
-                iArr3[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 1];
-                iArr4[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 2];
+                freqs[i2] = iArrBuildBandArray[this.eqParamNum * i2];
+                gains[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 1];
+                qs[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 2];
             }
-            HandlerSound.eqSrc(iArr3, iArr2, iArr4, this.eqBandCount, this);
+            HandlerSound.eqSrc(gains, freqs, qs, this.eqBandCount, this);
             if (this.handler6 != null) {
                 this.handler6.post(new Runnable() {
                     @Override
