@@ -515,7 +515,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void setSpeakerParams(int channelIndex, int param1, int param2) {
+    public void setSpeakerParams(int channelIndex, int freqIndex, int gain) {
         REG channel;
         // Ignored while bass is off. The triple is written without updating p2bFrontParams or
         // p2bRearParams. 65536 means front and 131072 rear; any other id does nothing.
@@ -530,8 +530,8 @@ public class C32107 extends AudioDevice {
             channel = null;
         }
         if (channel != null) {
-            writeP2bParams(channel, param1, param2);
-            super.setSpeakerParams(channelIndex, param1, param2);
+            writeP2bParams(channel, freqIndex, gain);
+            super.setSpeakerParams(channelIndex, freqIndex, gain);
         }
     }
 
@@ -1046,18 +1046,18 @@ public class C32107 extends AudioDevice {
         if (freq <= 20) {
             cutoff = 1;
         }
-        double d1 = 6.283185307179586D * cutoff / 48000.0D;
-        double d2 = Math.cos(d1);
-        double d3 = Math.sin(d1) / (2.0D * q);
-        double d4 = 1.0D + d2;
-        double d5 = 1.0D + d3;
+        double omega = 6.283185307179586D * cutoff / 48000.0D;
+        double cos = Math.cos(omega);
+        double alpha = Math.sin(omega) / (2.0D * q);
+        double onePlusCos = 1.0D + cos;
+        double norm = 1.0D + alpha;
         // b0 and b2 are both (1+cos)/2/norm, and b1 is twice that with the opposite sign. For that
         // reason feed0 is sent in both the first and the third slot. With q 0.5 from applyHpf and
         // a 1 Hz cutoff, b0 is about 0.99987 of 2^27.
-        int feed0 = (int) (d4 / 2.0D / d5 * 1.34217728E8D);
-        int feed1 = (int) (-d4 / d5 * 1.34217728E8D);
-        int feedback1 = (int) (2.0D * d2 / d5 * 1.34217728E8D);
-        int feedback2 = (int) ((d3 - 1.0D) / d5 * 1.34217728E8D);
+        int feed0 = (int) (onePlusCos / 2.0D / norm * 1.34217728E8D);
+        int feed1 = (int) (-onePlusCos / norm * 1.34217728E8D);
+        int feedback1 = (int) (2.0D * cos / norm * 1.34217728E8D);
+        int feedback2 = (int) ((alpha - 1.0D) / norm * 1.34217728E8D);
         writeRegister(REG.IIRCOEFSELECTOR.value, filterIndex);
         writeRegister(REG.IIRCOEF.value,
                 Utils.byteIndex(feed0, 3), Utils.byteIndex(feed0, 2), Utils.byteIndex(feed0, 1),
@@ -1141,11 +1141,11 @@ public class C32107 extends AudioDevice {
         super.setType(newType);
     }
 
-    public void writeP2bParams(REG register, int param1, int param2) {
+    public void writeP2bParams(REG register, int freqIndex, int gain) {
         // The frequency index goes in bits 4..6 and the gain in bits 0..3, with bit 7 set.
         // Out-of-range values become 0. HZ86 (3) with gain 6 gives 48 | 6 | 128 = 182.
-        int regIndex = param1 > 7 ? 0 : param1;
-        int ampIndex = param2 > 12 ? 0 : param2;
+        int regIndex = freqIndex > 7 ? 0 : freqIndex;
+        int ampIndex = gain > 12 ? 0 : gain;
         writeRegister(register.value, regIndex << 4 | ampIndex | 128);
     }
 
@@ -1938,7 +1938,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public void applyModeEq(int varCount) {
+    public void applyModeEq(int mode) {
         int count;
         if (this.eqType == EQType.BIT_16) {
             count = 16;
@@ -1947,23 +1947,23 @@ public class C32107 extends AudioDevice {
         }
         this.eqBandCount = count;
         int[] eqVar = new int[count * this.eqParamNum];
-        int[] var = this.settingStore.getIntArray(toEqStore(varCount).ordinal());
+        int[] stored = this.settingStore.getIntArray(toEqStore(mode).ordinal());
         // Stored custom data is used only when its length exactly matches the current band count.
         // Otherwise defaultBandParams is copied and repeated to fill 32 bands.
-        if (var == null || var.length != eqVar.length) {
-            int[] var2 = this.defaultBandParams;
-            int size = var2.length;
-            Log.e("c32107", "   loadCustomData  size :  " + size + "    band  *  eqParamNum  = " + (this.eqBandCount * this.eqParamNum) + " customMode: " + varCount);
+        if (stored == null || stored.length != eqVar.length) {
+            int[] defaults = this.defaultBandParams;
+            int size = defaults.length;
+            Log.e("c32107", "   loadCustomData  size :  " + size + "    band  *  eqParamNum  = " + (this.eqBandCount * this.eqParamNum) + " customMode: " + mode);
             if (size == this.eqBandCount * this.eqParamNum) {
-                System.arraycopy(var2, 0, eqVar, 0, size);
+                System.arraycopy(defaults, 0, eqVar, 0, size);
             } else if (size < this.eqBandCount * this.eqParamNum) {
-                System.arraycopy(var2, 0, eqVar, 0, size);
-                System.arraycopy(var2, 0, eqVar, size, (this.eqBandCount * this.eqParamNum) - size);
+                System.arraycopy(defaults, 0, eqVar, 0, size);
+                System.arraycopy(defaults, 0, eqVar, size, (this.eqBandCount * this.eqParamNum) - size);
             }
         } else {
-            eqVar = Arrays.copyOf(var, var.length);
+            eqVar = Arrays.copyOf(stored, stored.length);
         }
-        putCustomEq(varCount, eqVar);
+        putCustomEq(mode, eqVar);
     }
 
     @Override

@@ -1454,13 +1454,13 @@ public class C7604 extends AudioDevice {
     * Writes the mix volume at 386. At -145 dB or below, the words at 393 and 395 go to code 0;
     * otherwise they go to 0 dB.
     */
-   public void setVolumeCurve(int i, double d, int i2) {
+   public void setVolumeCurve(int i, double db, int i2) {
       new ChannelCodec();
       DecibelToCodec decibelToCodec = new DecibelToCodec();
       GainConverter gainConverter = new GainConverter();
       synchronized (this) {
-         writeRegisters(1, 128, 386, new int[]{decibelToCodec.toCode(d)});
-         if (d <= -145.0) {
+         writeRegisters(1, 128, 386, new int[]{decibelToCodec.toCode(db)});
+         if (db <= -145.0) {
             writeRegisters(1, 128, 393, new int[]{gainConverter.toCode(-145.0, 0)});
             writeRegisters(1, 128, 395, new int[]{gainConverter.toCode(-145.0, 0)});
          } else {
@@ -1602,16 +1602,16 @@ public class C7604 extends AudioDevice {
    }
 
    @Override
-   public void setDspParam(int i, int i2) {
-      // value is 16 - i2, and setSpeakerGain stores 16 - value, so speakerGains ends up holding i2
-      // itself. For example, i2 5 stores 5 and writes speakerLevels[5] = 24, which is why i2 must
+   public void setDspParam(int channel, int gain) {
+      // value is 16 - gain, and setSpeakerGain stores 16 - value, so speakerGains ends up holding gain
+      // itself. For example, gain 5 stores 5 and writes speakerLevels[5] = 24, which is why gain must
       // be 0..16.
-      int value = 16 - i2;
-      Log.e("C7604", "speakerGain index: " + i + " gain: " + i2 + " value: " + value);
+      int value = 16 - gain;
+      Log.e("C7604", "speakerGain index: " + channel + " gain: " + gain + " value: " + value);
       int speaker;
       // Channels 65536 and 131072 map to speakers 4 and 5. Any other channel gives -1 and changes
       // nothing.
-      switch (i) {
+      switch (channel) {
          case 65536:
             speaker = 4;
             break;
@@ -1636,7 +1636,7 @@ public class C7604 extends AudioDevice {
       }
       // The register is written whether or not the gain changed; only a change reaches super.
       if (setSpeakerGain(speaker, value)) {
-         super.setDspParam(i, i2);
+         super.setDspParam(channel, gain);
       }
    }
 
@@ -1828,13 +1828,13 @@ public class C7604 extends AudioDevice {
     * 49 and 54. Each set is five words, so they fill 38..47 and 49..58 around the gain words at 48
     * and 59.
     */
-   public void setCoefficients(int bypass, double d, double d2, double d3, double d4, double d5, int i) {
+   public void setCoefficients(int bypass, double inputGain, double totalGain, double lowGain, double highGain, double mix, int cutoff) {
       Log.e("C7604",
-            " StEn Coef--> passflag : " + bypass + " igain : " + d + " tgain : " + d2 + " lgain : " + d3 + " hgain : "
-            + d4 + " mgain : " + d5 + " FC : " + i);
+            " StEn Coef--> passflag : " + bypass + " igain : " + inputGain + " tgain : " + totalGain + " lgain : " + lowGain + " hgain : "
+            + highGain + " mgain : " + mix + " FC : " + cutoff);
       Log.e("AK7604",
-            " StEn Coef--> passflag : " + bypass + " igain : " + d + " tgain : " + d2 + " lgain : " + d3 + " hgain : "
-            + d4 + " mgain : " + d5 + " FC : " + i);
+            " StEn Coef--> passflag : " + bypass + " igain : " + inputGain + " tgain : " + totalGain + " lgain : " + lowGain + " hgain : "
+            + highGain + " mgain : " + mix + " FC : " + cutoff);
       ChannelCodec channelCodec = new ChannelCodec();
       ShelfCoefficients shelfCoefficients = new ShelfCoefficients();
       synchronized (this) {
@@ -1844,16 +1844,16 @@ public class C7604 extends AudioDevice {
             writeRegisters(1, 128, 62, new int[]{channelCodec.switchCode(0)});
             // The gains go to 36, 37, 48 and 61, then the mix and its complement go to 60 and 59.
             // A mix of 0.3 writes 0.3 and 0.7.
-            writeRegisters(1, 128, 36, new int[]{shelfCoefficients.inputGainCode(d)});
-            writeRegisters(1, 128, 37, new int[]{shelfCoefficients.totalGainCode(d2)});
-            writeRegisters(1, 128, 48, new int[]{shelfCoefficients.lowGainCode(d3)});
-            writeRegisters(1, 128, 61, new int[]{shelfCoefficients.highGainCode(d4)});
-            writeRegisters(1, 128, 60, new int[]{shelfCoefficients.mixCode(d5)});
-            writeRegisters(1, 128, 59, new int[]{shelfCoefficients.mixInverseCode(d5)});
-            int[] lowPass = shelfCoefficients.computeCoefficients(1, i, 0.70711, 1);
+            writeRegisters(1, 128, 36, new int[]{shelfCoefficients.inputGainCode(inputGain)});
+            writeRegisters(1, 128, 37, new int[]{shelfCoefficients.totalGainCode(totalGain)});
+            writeRegisters(1, 128, 48, new int[]{shelfCoefficients.lowGainCode(lowGain)});
+            writeRegisters(1, 128, 61, new int[]{shelfCoefficients.highGainCode(highGain)});
+            writeRegisters(1, 128, 60, new int[]{shelfCoefficients.mixCode(mix)});
+            writeRegisters(1, 128, 59, new int[]{shelfCoefficients.mixInverseCode(mix)});
+            int[] lowPass = shelfCoefficients.computeCoefficients(1, cutoff, 0.70711, 1);
             writeRegisters(1, 132, 38, lowPass);
             writeRegisters(1, 132, 43, lowPass);
-            int[] highPass = shelfCoefficients.computeCoefficients(0, i, 0.70711, 1);
+            int[] highPass = shelfCoefficients.computeCoefficients(0, cutoff, 0.70711, 1);
             writeRegisters(1, 132, 49, highPass);
             writeRegisters(1, 132, 54, highPass);
          }
