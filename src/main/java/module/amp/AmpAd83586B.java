@@ -207,17 +207,17 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
     public synchronized void run() {
       scheduled = false;
       int index = this.index,
-          x = AmpAd83586B.this.snapToFreq(index, DataAmp.EQ_CF_DST[index]);
+          freq = AmpAd83586B.this.snapToFreq(index, DataAmp.EQ_CF_DST[index]);
       // The table gain is offset by 10 to give dB. The table Q is in hundredths, so 250 becomes
       // 2.5.
-      double d = DataAmp.EQ_GAIN_DST[index] - 10.0,
-          k = roundGainStep(DataAmp.EQ_Q_DST[index] / 100.0);
+      double gain = DataAmp.EQ_GAIN_DST[index] - 10.0,
+          q = roundGainStep(DataAmp.EQ_Q_DST[index] / 100.0);
       // The packet is rebuilt only when the snapped frequency, gain or Q changed, or when
       // markDirtyAndSchedule forced a resend.
-      if (lastX != x || lastD != d || lastE != k) {
-        lastX = x;
-        lastD = d;
-        lastE = k;
+      if (lastX != freq || lastD != gain || lastE != q) {
+        lastX = freq;
+        lastD = gain;
+        lastE = q;
         dirty = true;
       }
       if (dirty) {
@@ -225,11 +225,11 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
         sendCommand(
             buildPacket71(
                 index + 1,
-                computeCoef(x, d, k),
-                computeCoefY(x, d, k),
-                computeZ(x, d, k),
-                computeCosNeg(x, d, k),
-                computeXNeg(x, d, k)));
+                computeCoef(freq, gain, q),
+                computeCoefY(freq, gain, q),
+                computeZ(freq, gain, q),
+                computeCosNeg(freq, gain, q),
+                computeXNeg(freq, gain, q)));
       }
     }
   }
@@ -897,48 +897,48 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
 
   @Override
   public void eqMode(int channel) {
-    int[] d = DataSound.EQ_CF_SRC_CUSTOM;
-    int[] e = DataSound.EQ_Q_SRC_CUSTOM;
+    int[] freqs = DataSound.EQ_CF_SRC_CUSTOM;
+    int[] qs = DataSound.EQ_Q_SRC_CUSTOM;
     // Channel 0 uses the live EqState buffers. Channels 1..8 pair one fixed per-band table with
     // tableT frequencies and tableU widths. Any other channel passes null coefficients.
     if (channel != 0) {
-      d = tableT;
-      e = tableU;
+      freqs = tableT;
+      qs = tableU;
     }
-    int[] coefs;
+    int[] gains;
     switch (channel) {
       case 0:
-        coefs = DataSound.EQ_GAIN_SRC_CUSTOM;
+        gains = DataSound.EQ_GAIN_SRC_CUSTOM;
         break;
       case 1:
-        coefs = widthTable;
+        gains = widthTable;
         break;
       case 2:
-        coefs = tableL;
+        gains = tableL;
         break;
       case 3:
-        coefs = tableM;
+        gains = tableM;
         break;
       case 4:
-        coefs = tableN;
+        gains = tableN;
         break;
       case 5:
-        coefs = tableO;
+        gains = tableO;
         break;
       case 6:
-        coefs = tableP;
+        gains = tableP;
         break;
       case 7:
-        coefs = tableQ;
+        gains = tableQ;
         break;
       case 8:
-        coefs = tableR;
+        gains = tableR;
         break;
       default:
-        coefs = null;
+        gains = null;
         break;
     }
-    HandlerSound.eqSrc(coefs, d, e, 32);
+    HandlerSound.eqSrc(gains, freqs, qs, 32);
   }
 
   @Override
@@ -1105,29 +1105,29 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
 
   /**
    * Builds a 24-bit big-endian coefficient frame in the order b1, b2, negated a1, negated a2, b0,
-   * each normalised by a0. The parameter names do not follow that order: b12 goes last. Masking
+   * each normalised by a0. The parameters take b0 first, but it goes last. Masking
    * with & 255 keeps the low 24 bits of the two's complement for negative values.
    */
-  public int[] buildPacket71(int band, int b12, int b10, int b11, int b8, int b9) {
+  public int[] buildPacket71(int band, int b0, int b1, int b2, int negA1, int negA2) {
     int[] packet = new int[18];
     packet[0] = 3;
     packet[1] = 71;
     packet[2] = band;
-    packet[3] = b10 >> 16 & 255;
-    packet[4] = b10 >> 8 & 255;
-    packet[5] = b10 >> 0 & 255;
-    packet[6] = b11 >> 16 & 255;
-    packet[7] = b11 >> 8 & 255;
-    packet[8] = b11 >> 0 & 255;
-    packet[9] = b8 >> 16 & 255;
-    packet[10] = b8 >> 8 & 255;
-    packet[11] = b8 >> 0 & 255;
-    packet[12] = b9 >> 16 & 255;
-    packet[13] = b9 >> 8 & 255;
-    packet[14] = b9 >> 0 & 255;
-    packet[15] = b12 >> 16 & 255;
-    packet[16] = b12 >> 8 & 255;
-    packet[17] = b12 >> 0 & 255;
+    packet[3] = b1 >> 16 & 255;
+    packet[4] = b1 >> 8 & 255;
+    packet[5] = b1 >> 0 & 255;
+    packet[6] = b2 >> 16 & 255;
+    packet[7] = b2 >> 8 & 255;
+    packet[8] = b2 >> 0 & 255;
+    packet[9] = negA1 >> 16 & 255;
+    packet[10] = negA1 >> 8 & 255;
+    packet[11] = negA1 >> 0 & 255;
+    packet[12] = negA2 >> 16 & 255;
+    packet[13] = negA2 >> 8 & 255;
+    packet[14] = negA2 >> 0 & 255;
+    packet[15] = b0 >> 16 & 255;
+    packet[16] = b0 >> 8 & 255;
+    packet[17] = b0 >> 0 & 255;
     return packet;
   }
 
@@ -1151,22 +1151,22 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
   /**
    * Picks one of the five coefficient rows for a centre frequency in Hz.
    */
-  public final int freqBand(int i) {
-    if (i < 3000) return 0;
-    if (i < 7500) return 1;
-    if (i < 12500) return 2;
-    if (i < 17000) return 3;
+  public final int freqBand(int freq) {
+    if (freq < 3000) return 0;
+    if (freq < 7500) return 1;
+    if (freq < 12500) return 2;
+    if (freq < 17000) return 3;
     return 4;
   }
 
   /**
    * Picks one of the five two-level rows for a centre frequency in Hz.
    */
-  public final int gainBand(int i) {
-    if (i < 150) return 0;
-    if (i < 375) return 1;
-    if (i < 625) return 2;
-    if (i < 850) return 3;
+  public final int gainBand(int freq) {
+    if (freq < 150) return 0;
+    if (freq < 375) return 1;
+    if (freq < 625) return 2;
+    if (freq < 850) return 3;
     return 4;
   }
 
@@ -1174,34 +1174,34 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
    * Converts dB to the square root of the amplitude ratio. For example, 6 dB gives 10^0.15, about
    * 1.41.
    */
-  public double dbToLinear(double index) {
-    return Math.pow(10, index / 40);
+  public double dbToLinear(double db) {
+    return Math.pow(10, db / 40);
   }
 
-  public double computeNum(int index, double paramQ, double Q) {
-    return computeSine(toRadians(index), Q) * dbToLinear(paramQ) + 1;
+  public double computeNum(int freq, double gain, double q) {
+    return computeSine(toRadians(freq), q) * dbToLinear(gain) + 1;
   }
 
-  public double computeDenom(int j, double param1, double T) {
-    return computeSine(toRadians(j), T) / dbToLinear(param1) + 1;
+  public double computeDenom(int freq, double gain, double q) {
+    return computeSine(toRadians(freq), q) / dbToLinear(gain) + 1;
   }
 
   /**
    * Maps a frequency in Hz to the angle used by the filter. For example, 1000 gives about 0.0654.
    */
-  public double toRadians(int j) {
-    return (j * 3.1415 / 48000);
+  public double toRadians(int freq) {
+    return (freq * 3.1415 / 48000);
   }
 
-  public double computeCos(int j, double param1, double T) {
-    return (Math.cos(toRadians(j)) * -2);
+  public double computeCos(int freq, double gain, double q) {
+    return (Math.cos(toRadians(freq)) * -2);
   }
 
   /**
    * This is alpha: sin(w) divided by twice the Q value.
    */
-  public double computeSine(double j, double param1) {
-    return (Math.sin(j) / (param1 * 2));
+  public double computeSine(double omega, double q) {
+    return (Math.sin(omega) / (q * 2));
   }
 
   /**
@@ -1210,39 +1210,39 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
    * divided by a0 and scaled by 2^21 = 2097152. At 0 dB, b0 equals a0, so computeCoef returns
    * exactly 2097152 (0x200000).
    */
-  public int computeCoef(int index, double L, double N) {
-    return (int) (computeNum(index, L, N) / computeDenom(index, L, N) * 2097152);
+  public int computeCoef(int freq, double gain, double q) {
+    return (int) (computeNum(freq, gain, q) / computeDenom(freq, gain, q) * 2097152);
   }
 
-  public int computeCoefY(int index, double L, double N) {
-    return (int) (computeCosY(index, L, N) / computeDenom(index, L, N) * 2097152);
+  public int computeCoefY(int freq, double gain, double q) {
+    return (int) (computeCosY(freq, gain, q) / computeDenom(freq, gain, q) * 2097152);
   }
 
-  public double computeCosY(int j, double param1, double param2) {
-    return (Math.cos(toRadians(j)) * -2);
+  public double computeCosY(int freq, double gain, double q) {
+    return (Math.cos(toRadians(freq)) * -2);
   }
 
-  public int computeZ(int index, double L, double N) {
-    return (int) (computeZY(index, L, N) / computeDenom(index, L, N) * 2097152);
+  public int computeZ(int freq, double gain, double q) {
+    return (int) (computeZY(freq, gain, q) / computeDenom(freq, gain, q) * 2097152);
   }
 
-  public double computeZY(int j, double param1, double T) {
-    return 1 - computeSine(toRadians(j), T) * dbToLinear(param1);
+  public double computeZY(int freq, double gain, double q) {
+    return 1 - computeSine(toRadians(freq), q) * dbToLinear(gain);
   }
 
-  public double computeX(int j, double param1, double T) {
-    return 1 - computeSine(toRadians(j), T) / dbToLinear(param1);
+  public double computeX(int freq, double gain, double q) {
+    return 1 - computeSine(toRadians(freq), q) / dbToLinear(gain);
   }
 
   /**
    * The -2097152 factor sends a1 and a2 with their signs flipped.
    */
-  public int computeCosNeg(int j, double param1, double param2) {
-    return ((int) (computeCos(j, param1, param2) / computeDenom(j, param1, param2) * -2097152));
+  public int computeCosNeg(int freq, double gain, double q) {
+    return ((int) (computeCos(freq, gain, q) / computeDenom(freq, gain, q) * -2097152));
   }
 
-  public int computeXNeg(int j, double param1, double T) {
-    return ((int) (computeX(j, param1, T) / computeDenom(j, param1, T) * -2097152));
+  public int computeXNeg(int freq, double gain, double q) {
+    return ((int) (computeX(freq, gain, q) / computeDenom(freq, gain, q) * -2097152));
   }
 
   public static class CoefTableA {
