@@ -103,10 +103,10 @@ public class C_021_JYT extends CustomerBase {
                 C_021_JYT.this.broadcastSourceData();
             }
             if ("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL".equals(action)) {
-                int i = DataMain.sAppId;
-                if (i != 1) {
-                    if (i != 3) {
-                        if (i == 8) {
+                int appId = DataMain.sAppId;
+                if (appId != 1) {
+                    if (appId != 3) {
+                        if (appId == 8) {
                             JumpPage.audioPlayer();
                             return;
                         }
@@ -117,10 +117,10 @@ public class C_021_JYT extends CustomerBase {
                     JumpPage.launchCurrentApp();
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE".equals(action)) {
-                int intExtra = intent.getIntExtra("SrcType", 0);
-                if (intExtra != 2) {
-                    if (intExtra != 3) {
-                        if (intExtra == 4) {
+                int srcType = intent.getIntExtra("SrcType", 0);
+                if (srcType != 2) {
+                    if (srcType != 3) {
+                        if (srcType == 4) {
                             DataMain.sCmd.appId(3);
                         }
                     } else {
@@ -137,35 +137,35 @@ public class C_021_JYT extends CustomerBase {
                     ToolkitApp.mediaPlay(DataMain.sAppId);
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
-                int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
+                int freq = (int) intent.getLongExtra("RadioFreq", 0);
                 if (DataMain.sAppId == 1) {
-                    int i2 = DataRadio.sBand;
+                    int band = DataRadio.sBand;
                     // frequencies in this band are sent scaled by 10
-                    if (i2 >= 65536 && i2 < 131072) {
-                        longExtra /= 10;
+                    if (band >= 65536 && band < 131072) {
+                        freq /= 10;
                     }
-                    DataRadio.sCmd.freq(1, longExtra);
+                    DataRadio.sCmd.freq(1, freq);
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
-                int intExtra2 = intent.getIntExtra("PlayInfo", 0);
-                int i3 = DataMain.sAppId;
-                if (intExtra2 != 0) {
-                    if (intExtra2 != 1) {
-                        if (intExtra2 != 2) {
-                            if (intExtra2 == 4 && i3 == 1) {
+                int playInfo = intent.getIntExtra("PlayInfo", 0);
+                int appId = DataMain.sAppId;
+                if (playInfo != 0) {
+                    if (playInfo != 1) {
+                        if (playInfo != 2) {
+                            if (playInfo == 4 && appId == 1) {
                                 DataRadio.sCmd.seekDown();
                             }
-                        } else if (i3 != 3) {
-                            if (i3 == 8) {
-                                ToolkitApp.mediaPlayPause(i3);
+                        } else if (appId != 3) {
+                            if (appId == 8) {
+                                ToolkitApp.mediaPlayPause(appId);
                             }
                         } else {
                             DataBt.sCmd.btavPlayPause();
                         }
-                    } else if (i3 != 1) {
-                        if (i3 != 3) {
-                            if (i3 == 8) {
-                                ToolkitApp.mediaPrev(i3);
+                    } else if (appId != 1) {
+                        if (appId != 3) {
+                            if (appId == 8) {
+                                ToolkitApp.mediaPrev(appId);
                             }
                         } else {
                             DataBt.sCmd.btavPrev();
@@ -173,10 +173,10 @@ public class C_021_JYT extends CustomerBase {
                     } else {
                         DataRadio.sCmd.prevChannel();
                     }
-                } else if (i3 != 1) {
-                    if (i3 != 3) {
-                        if (i3 == 8) {
-                            ToolkitApp.mediaNext(i3);
+                } else if (appId != 1) {
+                    if (appId != 3) {
+                        if (appId == 8) {
+                            ToolkitApp.mediaNext(appId);
                         }
                     } else {
                         DataBt.sCmd.btavNext();
@@ -202,53 +202,53 @@ public class C_021_JYT extends CustomerBase {
     public final void broadcastSourceData() {
         StringBuffer stringBuffer;
         Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
-        int i = DataMain.sAppId;
-        int i2 = DataRadio.sFreq;
-        int i3 = DataRadio.sBand;
-        int i4 = 0;
-        if (i == 1) {
+        int appId = DataMain.sAppId;
+        int freq = DataRadio.sFreq;
+        int band = DataRadio.sBand;
+        int i = 0;
+        if (appId == 1) {
             intent.putExtra("SrcFlag", 3);
             intent.putExtra("SrcName", "RADIO");
             Bundle bundle = new Bundle();
-            long[] jArr = new long[8];
+            long[] radioList = new long[8];
             StringBuffer stringBuffer2 = new StringBuffer();
-            if (i3 < 0 || i3 >= 65536) {
+            if (band < 0 || band >= 65536) {
                 stringBuffer = stringBuffer2;
-                if (i3 >= 65536 && i3 <= 131072) {
-                    int[] iArr = DataRadio.FREQ_FM;
-                    if (iArr != null && iArr.length >= 8) {
-                        while (i4 < 8) {
-                            jArr[i4] = (long) (DataRadio.FREQ_FM[i4] * 10);
+                if (band >= 65536 && band <= 131072) {
+                    int[] fmFreqs = DataRadio.FREQ_FM;
+                    if (fmFreqs != null && fmFreqs.length >= 8) {
+                        while (i < 8) {
+                            radioList[i] = (long) (DataRadio.FREQ_FM[i] * 10);
                             StringBuffer stringBuffer3 = stringBuffer;
-                            stringBuffer3.append(DataRadio.FREQ_FM[i4]);
+                            stringBuffer3.append(DataRadio.FREQ_FM[i]);
                             stringBuffer3.append(", ");
-                            i4++;
+                            i++;
                             stringBuffer = stringBuffer3;
                         }
-                        bundle.putLongArray("RadioList", jArr);
+                        bundle.putLongArray("RadioList", radioList);
                     }
-                    intent.putExtra("RadioFreq", (long) (10 * i2));
+                    intent.putExtra("RadioFreq", (long) (10 * freq));
                 }
             } else {
-                int[] iArr2 = DataRadio.FREQ_AM;
-                if (iArr2 != null && iArr2.length >= 8) {
-                    while (i4 < 8) {
-                        jArr[i4] = (long) DataRadio.FREQ_AM[i4];
-                        stringBuffer2.append(DataRadio.FREQ_AM[i4]);
+                int[] amFreqs = DataRadio.FREQ_AM;
+                if (amFreqs != null && amFreqs.length >= 8) {
+                    while (i < 8) {
+                        radioList[i] = (long) DataRadio.FREQ_AM[i];
+                        stringBuffer2.append(DataRadio.FREQ_AM[i]);
                         stringBuffer2.append(", ");
-                        i4++;
+                        i++;
                     }
-                    bundle.putLongArray("RadioList", jArr);
+                    bundle.putLongArray("RadioList", radioList);
                 }
-                intent.putExtra("RadioFreq", (long) i2);
+                intent.putExtra("RadioFreq", (long) freq);
             }
             intent.putExtras(bundle);
             App.getInstance().sendBroadcast(intent);
-        } else if (i == 3) {
+        } else if (appId == 3) {
             intent.putExtra("SrcFlag", 4);
             intent.putExtra("SrcName", "BT MUSIC");
             App.getInstance().sendBroadcast(intent);
-        } else if (i != 8) {
+        } else if (appId != 8) {
             intent.putExtra("SrcFlag", 15);
             App.getInstance().sendBroadcast(intent);
         } else {
@@ -258,10 +258,10 @@ public class C_021_JYT extends CustomerBase {
             intent.putExtra("MediaAuthorName", DataMain.sId3Artist);
             intent.putExtra("TrackCount", DataMain.sTrackCnt);
             intent.putExtra("TrackIndex", DataMain.sTrack);
-            int i5 = DataMain.sRepeatMode;
-            if (i5 != 0) {
-                if (i5 != 1) {
-                    if (i5 == 2) {
+            int repeatMode = DataMain.sRepeatMode;
+            if (repeatMode != 0) {
+                if (repeatMode != 1) {
+                    if (repeatMode == 2) {
                         intent.putExtra("PlayMode", 2);
                     }
                 } else {
