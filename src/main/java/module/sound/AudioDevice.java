@@ -1405,19 +1405,19 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         if (AudioDevice.this.loweringNoise != mode) {
             AudioDevice.this.loweringNoise = mode;
             HandlerSound.update(0x51, (mode ? 1 : 0));
-            STORE dataSound$STORE = STORE.LOWERING_NOISE;
-            AudioDevice.this.persistInt(dataSound$STORE, mode ? 1 : 0);
+            STORE key = STORE.LOWERING_NOISE;
+            AudioDevice.this.persistInt(key, mode ? 1 : 0);
 
-            AudioDevice.this.settingStore.flush(dataSound$STORE.ordinal());
+            AudioDevice.this.settingStore.flush(key.ordinal());
         }
     }
 
-    public int[] computeVolumes(int i, int i2, int i3, boolean z) {
+    public int[] computeVolumes(int i, int i2, int i3, boolean naviAudio) {
         // Only the navigation flag is used and the other arguments are ignored. Slot 0 is always 0
         // and slot 1 holds the player maximum, scaled when the flag is set.
         int[] filledArray = Utils.ints(3, -1);
         int deviceVolume = getDeviceVolume();
-        if (z) {
+        if (naviAudio) {
             deviceVolume = scaleToLevel(deviceVolume);
         }
         filledArray[1] = deviceVolume;

@@ -1422,12 +1422,12 @@ public class DU561NEW extends AudioDevice {
         if (channel >= 0 && channel <= 1 && value > thresholdTable[thresholdTable.length - 1]) {
             db -= 2.5;
         }
-        int i2 = gc.toHundredths(db);
+        int gain = gc.toHundredths(db);
         synchronized (this) {
             // Only channels 0..3 reach the DSP; 4 and 5 are stored but not written.
             if (channel >= 0 && channel <= 3) {
                 int addr = filterBankAddrs[channel];
-                writeDspRegister(addr, 3, 2, i2 & 0xFF, (i2 >> 8) & 0xFF);
+                writeDspRegister(addr, 3, 2, gain & 0xFF, (gain >> 8) & 0xFF);
             }
         }
     }
@@ -2167,16 +2167,16 @@ public class DU561NEW extends AudioDevice {
                     // gain_control3 at +4 dB. IN2 writes gain_control2 at +5 dB, and IN3 writes
                     // gain_control2 at -3.5 dB. Count 10 on IN1 therefore sends -150 and 800.
                     if (channel == CHANNEL.IN1.address) {
-                        int i1 = gc.toHundredths(desiredDb - 5.5);
-                        writeDspRegister(dsp_reg.DEMO_gain_control0_ADDR.address, 3, 2, i1 & 0xFF, (i1 >> 8) & 0xFF);
-                        int i3 = gc.toHundredths(desiredDb + 4.0);
-                        writeDspRegister(dsp_reg.DEMO_gain_control3_ADDR.address, 3, 2, i3 & 0xFF, (i3 >> 8) & 0xFF);
+                        int control0Gain = gc.toHundredths(desiredDb - 5.5);
+                        writeDspRegister(dsp_reg.DEMO_gain_control0_ADDR.address, 3, 2, control0Gain & 0xFF, (control0Gain >> 8) & 0xFF);
+                        int control3Gain = gc.toHundredths(desiredDb + 4.0);
+                        writeDspRegister(dsp_reg.DEMO_gain_control3_ADDR.address, 3, 2, control3Gain & 0xFF, (control3Gain >> 8) & 0xFF);
                     } else if (channel == CHANNEL.IN2.address) {
-                        int i1 = gc.toHundredths(desiredDb + 5.0);
-                        writeDspRegister(dsp_reg.DEMO_gain_control2_ADDR.address, 3, 2, i1 & 0xFF, (i1 >> 8) & 0xFF);
+                        int control2Gain = gc.toHundredths(desiredDb + 5.0);
+                        writeDspRegister(dsp_reg.DEMO_gain_control2_ADDR.address, 3, 2, control2Gain & 0xFF, (control2Gain >> 8) & 0xFF);
                     } else if (channel == CHANNEL.IN3.address) {
-                        int i1 = gc.toHundredths(desiredDb - 3.5);
-                        writeDspRegister(dsp_reg.DEMO_gain_control2_ADDR.address, 3, 2, i1 & 0xFF, (i1 >> 8) & 0xFF);
+                        int control2Gain = gc.toHundredths(desiredDb - 3.5);
+                        writeDspRegister(dsp_reg.DEMO_gain_control2_ADDR.address, 3, 2, control2Gain & 0xFF, (control2Gain >> 8) & 0xFF);
                     }
                 }
             }

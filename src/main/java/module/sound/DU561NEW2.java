@@ -186,9 +186,9 @@ public class DU561NEW2 extends AudioDevice {
      * Frequency is sent before gain for the same target.
      */
     @Override // module.sound.AudioDevice
-    public void setSpeakerParams(int which, int param1, int param2) {
-        setP2bFreq(which, param1);
-        setP2bGain(which, param2);
+    public void setSpeakerParams(int which, int freq, int gain) {
+        setP2bFreq(which, freq);
+        setP2bGain(which, gain);
     }
 
     @Override // module.sound.AudioDevice
@@ -571,17 +571,17 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     @Override // module.sound.AudioDevice
-    public void setEqBandValue(int band, int gain) {
+    public void setEqBandValue(int band, int freq) {
         int valueIndex = band * this.eqParamNum;
         if (this.eqTable.length <= valueIndex + 2) {
             return;
         }
-        this.eqTable[valueIndex] = gain;
-        int freqIndex = this.eqTable[valueIndex + 1];
-        if (freqIndex < this.bandGainTable.length) {
-            setEqBandCoefs(band, this.eqTable[valueIndex], this.eqTable[2 + valueIndex], freqIndex);
+        this.eqTable[valueIndex] = freq;
+        int gainIndex = this.eqTable[valueIndex + 1];
+        if (gainIndex < this.bandGainTable.length) {
+            setEqBandCoefs(band, this.eqTable[valueIndex], this.eqTable[2 + valueIndex], gainIndex);
         }
-        super.setEqBandValue(band, gain);
+        super.setEqBandValue(band, freq);
     }
 
     /**
@@ -636,18 +636,18 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     /**
-     * Builds [b1, b2, payload...] and hands it to writeVerified. Callers pass b1 = 3, the number
+     * Builds [length, subAddr, payload...] and hands it to writeVerified. Callers pass length = 3, the number
      * of ints after it, then a sub-address and a low/high byte pair: sendDspWrite(145, 3, 10, 200,
      * 0) sends [3, 10, 200, 0] to register 145. Callers wrap several writes in synchronized
      * (this); the lock is reentrant, so a sequence is not interleaved with other threads.
      */
-    public synchronized int sendDspWrite(int addr, int b1, int b2, int... payload) {
+    public synchronized int sendDspWrite(int addr, int length, int subAddr, int... payload) {
         int[] tx = new int[payload.length + 2];
         int i = 0;
         int idx = 0 + 1;
-        tx[0] = b1;
+        tx[0] = length;
         int idx2 = idx + 1;
-        tx[idx] = b2;
+        tx[idx] = subAddr;
         int[] source = payload;
         int startPos = idx2;
         for (int count = source.length; i < count; ) {
@@ -666,9 +666,9 @@ public class DU561NEW2 extends AudioDevice {
             return;
         }
         this.eqTable[2 + base] = gain;
-        int freqIndex = this.eqTable[base + 1];
-        if (freqIndex < this.bandGainTable.length) {
-            setEqBandCoefs(band, this.eqTable[base], this.eqTable[base + 2], freqIndex);
+        int gainIndex = this.eqTable[base + 1];
+        if (gainIndex < this.bandGainTable.length) {
+            setEqBandCoefs(band, this.eqTable[base], this.eqTable[base + 2], gainIndex);
         }
         super.setRightEqGain(band, gain);
     }
@@ -1132,14 +1132,14 @@ public class DU561NEW2 extends AudioDevice {
         int gainIndex = Math.min(this.bandGainTable.length - 1, coefs[2]);
         synchronized (this) {
             int regAddr = dsp_reg.DEMO_eq0_ADDR.address + (band / 10);
-            int param3 = 3 + (band % 10) * 5;
+            int subAddr = 3 + (band % 10) * 5;
             // A coefs[1] of 40, as in every preset triple, gives 40 * 1024 / 10 = 4096.
-            int freqVal = (int) ((coefs[1] * 1024.0d) / 10.0d);
-            sendDspWrite(regAddr, 3, param3 + 3, freqVal & 255, (freqVal >> 8) & 255);
+            int qVal = (int) ((coefs[1] * 1024.0d) / 10.0d);
+            sendDspWrite(regAddr, 3, subAddr + 3, qVal & 255, (qVal >> 8) & 255);
             // bandGainTable runs from -10 to 10, so index 10 is 0 and index 17 is 7, written as 7
             // * 256 = 1792.
             int gainVal = (int) (this.bandGainTable[gainIndex] * 256.0d);
-            sendDspWrite(regAddr, 3, param3 + 4, gainVal & 255, (gainVal >> 8) & 255);
+            sendDspWrite(regAddr, 3, subAddr + 4, gainVal & 255, (gainVal >> 8) & 255);
         }
     }
 
@@ -1635,25 +1635,25 @@ public class DU561NEW2 extends AudioDevice {
     /**
      * Does nothing before loaded. A differing preset replaces eqTable at once, but the band writes
      * are posted to handler and happen later on its thread. The arrays for SoundManager are split
-     * by slot: slot 0 to gains, 1 to qfs, 2 to freqs.
+     * by slot: slot 0 to freqs, 1 to gains, 2 to qs.
      */
     @Override // module.sound.AudioDevice
-    public void onModeChanged(int value) {
+    public void onModeChanged(int mode) {
         if (!this.loaded) {
             return;
         }
-        final int[] coefs = loadCoefs(value);
-        if (isCoefChanged(this.eqTable, value)) {
+        final int[] coefs = loadCoefs(mode);
+        if (isCoefChanged(this.eqTable, mode)) {
             System.arraycopy(coefs, 0, this.eqTable, 0, coefs.length);
+            int[] qs = new int[this.eqBandCount];
             int[] freqs = new int[this.eqBandCount];
             int[] gains = new int[this.eqBandCount];
-            int[] qfs = new int[this.eqBandCount];
             for (int i = 0; i < this.eqBandCount; i++) {
-                gains[i] = coefs[this.eqParamNum * i];
-                qfs[i] = coefs[(this.eqParamNum * i) + 1];
-                freqs[i] = coefs[(this.eqParamNum * i) + 2];
+                freqs[i] = coefs[this.eqParamNum * i];
+                gains[i] = coefs[(this.eqParamNum * i) + 1];
+                qs[i] = coefs[(this.eqParamNum * i) + 2];
             }
-            HandlerSound.eqSrc(qfs, gains, freqs, this.eqBandCount, this);
+            HandlerSound.eqSrc(gains, freqs, qs, this.eqBandCount, this);
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override // java.lang.Runnable
