@@ -25,21 +25,21 @@ public class AmpHandler extends IRemoteModule.Stub {
 	public void onStop() {
 	}
 
-	public void syncTables(int[] iArr) {
+	public void syncTables(int[] indices) {
 		if (AmpState.outputI != 0) {
-			for (int i = 1; i <= iArr[0]; i++) {
-				int j = iArr[i];
-				AmpState.tableA[j] = EqState.targetValues[j];
-				AmpState.tableB[j] = EqState.bankGains[j];
-				AmpState.tableC[j] = EqState.bankLevels[j];
+			for (int i = 1; i <= indices[0]; i++) {
+				int index = indices[i];
+				AmpState.tableA[index] = EqState.targetValues[index];
+				AmpState.tableB[index] = EqState.bankGains[index];
+				AmpState.tableC[index] = EqState.bankLevels[index];
 			}
 			DataSound.sCmd.eqStandard();
 			return;
 		}
 		AmpState.currentAmp.onStop();
-		for (int i2 = 1; i2 <= iArr[0]; i2++) {
-			int j2 = iArr[i2];
-			EqState.outputValues[j2] = EqState.targetValues[j2];
+		for (int i = 1; i <= indices[0]; i++) {
+			int index = indices[i];
+			EqState.outputValues[index] = EqState.targetValues[index];
 		}
 	}
 
@@ -50,11 +50,11 @@ public class AmpHandler extends IRemoteModule.Stub {
 		EqState.scaledLevelAlt = 8;
 	}
 
-	public void syncAltTables(int[] iArr) {
-		for (int i = 1; i <= iArr[0]; i++) {
-			int j = iArr[i];
-			AmpState.tableD[j] = EqState.gainTable[j];
-			AmpState.tableE[j] = EqState.heightTable[j];
+	public void syncAltTables(int[] indices) {
+		for (int i = 1; i <= indices[0]; i++) {
+			int index = indices[i];
+			AmpState.tableD[index] = EqState.gainTable[index];
+			AmpState.tableE[index] = EqState.heightTable[index];
 		}
 		DataSound.sCmd.srsStandard();
 	}

@@ -73,15 +73,15 @@ public class ModuleAmp extends BaseModule {
 	}
 
 	@Override
-	public void register(IModuleCallback callbackFunc, int key, int arg1) throws RemoteException {
-		super.register(callbackFunc, key, arg1);
+	public void register(IModuleCallback callbackFunc, int key, int update) throws RemoteException {
+		super.register(callbackFunc, key, update);
 		if(callbackFunc != null){
 			// 注册
-			super.register(callbackFunc, key, arg1);
+			super.register(callbackFunc, key, update);
 			// 保存IModuleCallback到缓存，以便在update相关数据时回调函数callBack(ModuleObject)
 			mCallbackList.register(callbackFunc, key);
-			// arg1 0 registers without sending the current value.
-			if(arg1 == 0){
+			// update 0 registers without sending the current value.
+			if(update == 0){
 				return;
 			}
 			if(mAmp != null){

@@ -171,19 +171,19 @@ public class C2313 extends AudioDevice {
         // Scales the 0..20 input onto the 15 toneSteps with rounding: factor 14 / 20 = 0.7, so 10
         // gives index 7 (value 7) and 20 gives index 14 (value 8). Out-of-range input stops at the
         // table ends.
-        float f1 = (toneSteps.length - 1) / 20.0f;
+        float factor = (toneSteps.length - 1) / 20.0f;
         this.bassRegister = REG.BASS.value
                 | toneSteps[Math.max(0, Math.min(
-                (int) (value * f1 + 0.5f),
+                (int) (value * factor + 0.5f),
                 toneSteps.length-1))];
         writeRegister(this.bassRegister);
     }
 
     public void setTreble(int value) {
-        float f1 = (toneSteps.length - 1) / 20.0f;
+        float factor = (toneSteps.length - 1) / 20.0f;
         this.trebleRegister = REG.TREBLE.value
                 | toneSteps[Math.max(0, Math.min(
-                (int) (value * f1 + 0.5f),
+                (int) (value * factor + 0.5f),
                 toneSteps.length-1))];
         writeRegister(this.trebleRegister);
     }
