@@ -118,8 +118,8 @@ public class C_003_QLTC extends CustomerBase {
 
         CanBusState.defaultPanel = new IEventHandler() {
             @Override
-            public boolean onHandle(int type, int[] data1, float[] data2,
-                    String[] data3, Object data4) {
+            public boolean onHandle(int type, int[] ints, float[] floats,
+                    String[] strings, Object obj) {
                 int faderVal = CanBusState.faderLevel;
                 // hideState is 1 when faderLevel is 0 and 0 otherwise.
                 int hideState = CanBusState.faderLevel != 0 ? 0 : 1;
@@ -128,7 +128,7 @@ public class C_003_QLTC extends CustomerBase {
                 // All arguments are forwarded unchanged. The method returns true whatever the
                 // forwarded call returns.
                 CanbusFactory.callback.onHandle(
-                        type, data1, data2, data3, data4);
+                        type, ints, floats, strings, obj);
                 return true;
             }
         };

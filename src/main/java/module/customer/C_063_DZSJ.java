@@ -66,8 +66,8 @@ public class C_063_DZSJ extends CustomerBase {
       super.setAudioChannel(audioDeviceBF);
       
       // Only bluetooth_type 2, 4 or 6 reroutes channels; the default "0" keeps the base routing.
-      String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
-      boolean isCarPlay = "2".equals(str) || "4".equals(str) || "6".equals(str);
+      String bluetoothType = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
+      boolean isCarPlay = "2".equals(bluetoothType) || "4".equals(bluetoothType) || "6".equals(bluetoothType);
       if (!isCarPlay) {
          return;
       }
@@ -94,10 +94,10 @@ public class C_063_DZSJ extends CustomerBase {
    }
 
    @Override
-   public boolean commonBoardSerialCustomDev(String devName, String path) {
+   public boolean commonBoardSerialCustomDev(String path, String custom) {
       // DrivingModePlugin is created only when the base refuses the device. The result is always
       // true.
-      if (!super.commonBoardSerialCustomDev(devName, path)) {
+      if (!super.commonBoardSerialCustomDev(path, custom)) {
          new DZSJ_Dev(21, 20);
       }
 
@@ -142,12 +142,12 @@ public class C_063_DZSJ extends CustomerBase {
                }
             });
 
-      String str = SystemProperties.get("persist.sys.syu.audio", "");
+      String audioChip = SystemProperties.get("persist.sys.syu.audio", "");
       String gtype = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
       // The listener is installed only when both properties match. The IO line is then set once
       // for the current app id, so it is correct before the first event. A null event is ignored;
       // a non-Integer event throws ClassCastException.
-      if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(str)) {
+      if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(audioChip)) {
          INotify listener = new INotify() {
             @Override
             public void onNotify(Object obj) {

@@ -70,14 +70,14 @@ public class C_094_DZSJ2 extends CustomerBase {
     @Override
     void setAudioChannel(AudioDevice audioDevice) {
         super.setAudioChannel(audioDevice);
-        boolean b = false;
-        String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
-        if ("2".equals(str) || "4".equals(str) || "6".equals(str))
-            b = true;
-        if (b && audioDevice instanceof C32107) {
+        boolean isCarPlay = false;
+        String bluetoothType = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
+        if ("2".equals(bluetoothType) || "4".equals(bluetoothType) || "6".equals(bluetoothType))
+            isCarPlay = true;
+        if (isCarPlay && audioDevice instanceof C32107) {
             audioDevice.setAudioChannel(2, C32107.CHANNEL.TV.value);
             audioDevice.setAudioChannel(3, C32107.CHANNEL.TV.value);
-        } else if (b) {
+        } else if (isCarPlay) {
             audioDevice.setAudioChannel(2, 4);
             audioDevice.setAudioChannel(3, 4);
         }
@@ -91,10 +91,10 @@ public class C_094_DZSJ2 extends CustomerBase {
     }
 
     @Override
-    public boolean commonBoardSerialCustomDev(String str1, String str2) {
+    public boolean commonBoardSerialCustomDev(String path, String custom) {
         // When super does not set up the custom device, a DrivingModePlugin is created in its
         // place. The method reports success either way.
-        if (!super.commonBoardSerialCustomDev(str1, str2))
+        if (!super.commonBoardSerialCustomDev(path, custom))
             new DZSJ_Dev(21, 20);
         return true;
     }
@@ -134,11 +134,11 @@ public class C_094_DZSJ2 extends CustomerBase {
             }
         });
         
-        String str = SystemProperties.get("persist.sys.syu.audio", "");
+        String audioChip = SystemProperties.get("persist.sys.syu.audio", "");
         String bluetoothType = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
         // "32107". The line reads 1 while the value is 6 and 0 otherwise.
-        if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {
+        if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(audioChip)) {
             EventMain.NE_CHANDE_APP_ID.addNotify(new INotify() {
                 @Override
                 public void onNotify(Object value) {

@@ -195,15 +195,15 @@ public class C_095_TZY extends CustomerBase {
 
             @Override
             public String getLabel(int width, int height) {
-                String str;
+                String path;
                 if (width >= 1920) {
-                    str = "ui/vol/tzy_htop/" + "2000/";
+                    path = "ui/vol/tzy_htop/" + "2000/";
                     level = 38;
                 } else {
-                    str = "ui/vol/tzy_htop/" + "1280/";
+                    path = "ui/vol/tzy_htop/" + "1280/";
                     level = 28;
                 }
-                return str;
+                return path;
             }
         };
         int left = 34;

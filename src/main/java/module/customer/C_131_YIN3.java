@@ -60,9 +60,9 @@ public class C_131_YIN3 extends C_116_YIN {
             public String getLabel(int width, int height) {
                 // The resource directory is always "ui/vol/dudu/2000/". Width and height are not
                 // used.
-                String str = "ui/vol/dudu/" + 2000 + "/";
+                String path = "ui/vol/dudu/" + 2000 + "/";
                 level = 42;
-                return str;
+                return path;
             }
         };
 
