@@ -544,23 +544,23 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             Log.e("chip",
                     "initImage  DataMain.sSleepWakeup: " + DataMain.sSleepWakeup
                             + " DataMain.sMcuOn : " + DataMain.sMcuOn);
-            boolean b = DataMain.sSleepWakeup != 0;
+            boolean awake = DataMain.sSleepWakeup != 0;
             // lastState moves only when a branch acts. With no enabled DeviceManager and no
             // VideoController it stays put, so a later run retries the same transition.
-            if (b != lastState)
+            if (awake != lastState)
             {
-                if (DeviceManager.getManager().isEnable() && b)
+                if (DeviceManager.getManager().isEnable() && awake)
                 {
                     DeviceManager.getManager().in();
                     
                     // After resume, startCheck is hooked to videoId so the shown channel follows
                     // later video changes.
                     EventMain.NE_VIDEO_PORT_REQUEST.addNotify(startCheck, 1);
-                    lastState = b;
+                    lastState = awake;
                 }
                 else if(DeviceManager.getManager().isEnable()){
                     DeviceManager.getManager().out();
-                    lastState = b;
+                    lastState = awake;
                 }
                 else
                 {
@@ -568,8 +568,8 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     if (video != null && video instanceof VideoController)
                     {
                         VideoController control = (VideoController) video;
-                        lastState = b;
-                        if (b)
+                        lastState = awake;
+                        if (awake)
                         {
                             control.wakeUp();
                         }
@@ -733,18 +733,18 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
             }
             try
             {
-                byte[] tmp = (byte[]) data;
+                byte[] input = (byte[]) data;
                 byte[] mem = new byte[146];
 
                 // A 145-byte input gets a 146th checksum byte: the low 8 bits of the signed byte
                 // sum. Example: {1, 2, -1} gives 2. syncMcuMemory checks the same sum.
-                if (tmp.length == 145)
+                if (input.length == 145)
                 {
-                    System.arraycopy(tmp, 0, mem, 0, tmp.length);
+                    System.arraycopy(input, 0, mem, 0, input.length);
                     int sum = 0;
-                    for (int i = 0, length = tmp.length; i < length; i++)
+                    for (int i = 0, length = input.length; i < length; i++)
                     {
-                        sum += tmp[i];
+                        sum += input[i];
                     }
                     mem[145] = (byte) sum;
                 }
@@ -1192,22 +1192,22 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                     memStore.putIntArray(212, Utils.bytes2Ints(mem));
                     memStore.flush(212);
                 }
-                int[] tmp = new int[146];
+                int[] packet = new int[146];
                 // The packet is a 49 lead followed by the first 145 bytes, so the checksum byte is
-                // dropped: tmp[145] holds mem[144].
-                tmp[0] = 49;
-                System.arraycopy(Utils.bytes2Ints(mem), 0, tmp, 1, 145);
+                // dropped: packet[145] holds mem[144].
+                packet[0] = 49;
+                System.arraycopy(Utils.bytes2Ints(mem), 0, packet, 1, 145);
                 // Except on platform 0x30, the last data byte is forced to 0.
-                if (!DataChip.isPlatform(0x30) && tmp[145] != 0)
+                if (!DataChip.isPlatform(0x30) && packet[145] != 0)
                 {
-                    tmp[145] = 0x00;
+                    packet[145] = 0x00;
                 }
                 
-                ToolkitDev.writeMcu(tmp);
+                ToolkitDev.writeMcu(packet);
                 Log.e("MCU",
                         "send to mcu steer mem Data: "
-                                + Print.hex(tmp, 0, tmp.length)
-                                + " len : " + tmp.length);
+                                + Print.hex(packet, 0, packet.length)
+                                + " len : " + packet.length);
             }
         }
 
@@ -1897,10 +1897,10 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
         // Returns the text after the first strKey up to a comma, with every '=' and space removed.
         // Example: key "GPIO_STATE" in "GPIO_NAME=car-reverse GPIO_STATE=on" gives "on". An empty
         // input or a missing key gives "".
-        String tmp = "";
+        String value = "";
         if (strObj.length() <= 0 || strObj.equals(""))
         {
-            return tmp;
+            return value;
         }
 
         char[] data = strObj.toCharArray();
@@ -1915,11 +1915,11 @@ public class Chip extends UEventObserver implements ModeHandler, ChannelListener
                 }
                 if (data[i] != '=')
                 {
-                    tmp += data[i];
+                    value += data[i];
                 }
             }
         }
-        return tmp.replace(" ", "");
+        return value.replace(" ", "");
     }
 
     public int[] getTempsOffanCtl()

@@ -279,8 +279,8 @@ public class HandlerChip {
      * Tests model ids, not the chip code or the camera mode.
      */
     public static boolean isReverseCarplay() {
-        int i = DataChip.getPlatformId();
-        return i == 54 || i == 55 || i == 57;
+        int platformId = DataChip.getPlatformId();
+        return platformId == 54 || platformId == 55 || platformId == 57;
     }
 
     public static boolean isSixCamera() {

@@ -65,11 +65,11 @@ public class AndroidSystemAdapter extends AudioChannelAdapter {
         }
 
         // Drops a ":process" suffix so all processes of one app share its property entry.
-        String s = packageName.split(":")[0];
-        final int flag = DataApp.APP_PROPERTY.get(s);
-        if (ToolkitApp.isNaviApp(flag, s)) {
+        String basePackage = packageName.split(":")[0];
+        final int flag = DataApp.APP_PROPERTY.get(basePackage);
+        if (ToolkitApp.isNaviApp(flag, basePackage)) {
           if (!isPlayStatus) {
-            ToolkitApp.setNavi2BspTemp(s);
+            ToolkitApp.setNavi2BspTemp(basePackage);
             HandlerApp.isNaviRunning(1);
             // A start holds the navi tick at 60. A stop sets it to 1 rather than 0, so
             // hasNaviUsing() stays true while the tick is above zero.
@@ -99,19 +99,19 @@ public class AndroidSystemAdapter extends AudioChannelAdapter {
 
 
 
-        } else if (!HandlerBsp.isVoiceApp(s) && status != 0) {
+        } else if (!HandlerBsp.isVoiceApp(basePackage) && status != 0) {
           // A playing app becomes the third-party player only when chip flag 11 is set or the app
           // is on top or embedded, and it is not excluded below.
-          boolean isAppTop = JumpPage.isAppTop(s);
-          boolean isEmbeddedApp = JumpPage.isEmbeddedApp(s);
+          boolean isAppTop = JumpPage.isAppTop(basePackage);
+          boolean isEmbeddedApp = JumpPage.isEmbeddedApp(basePackage);
           if ((HandlerChip.fromChip(11) || isAppTop || isEmbeddedApp)
                   && !ToolkitApp.isNoSoundDealApp(flag)
-                  && !s.startsWith("com.valdetra")
-                  && !s.startsWith("com.huawei.dmsdpdevice")
+                  && !basePackage.startsWith("com.valdetra")
+                  && !basePackage.startsWith("com.huawei.dmsdpdevice")
                   && !ToolkitApp.isPlayerAppUnmuteIc(flag)
-                  && !ModuleSound.getInstance().isIgnored(s)) {
+                  && !ModuleSound.getInstance().isIgnored(basePackage)) {
             if (DataMain.sCmd instanceof CmdMain) {
-              ((CmdMain) DataMain.sCmd).setThirdPlayer(s);
+              ((CmdMain) DataMain.sCmd).setThirdPlayer(basePackage);
             }
           }
 

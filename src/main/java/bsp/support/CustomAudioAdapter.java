@@ -67,24 +67,24 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
             }
 
 
-            final String s = packageName.split(":")[0];
+            final String basePackage = packageName.split(":")[0];
             // The state is stored for every package before any category filtering.
-            DataSound.APP_SOUND_STATE.put(s, status);
-            // While an app's time lock holds, a stop does not end navi; it only raises the navi
+            DataSound.APP_SOUND_STATE.put(basePackage, status);
+            // While an app'basePackage time lock holds, a stop does not end navi; it only raises the navi
             // tick to HOLD, never lowering it. It then returns, skipping the normal stop handling.
-            final ObjectAudioFix objFix = DataApp.AUDIO_FIX_OBJS.get(s);
+            final ObjectAudioFix objFix = DataApp.AUDIO_FIX_OBJS.get(basePackage);
             if (objFix != null) {
                 if (status != 0) {
                     objFix.TIME_LOCK.reset();
                 } else if (!objFix.TIME_LOCK.unlock(objFix.MIN)) {
-                    final int flag = DataApp.APP_PROPERTY.get(s);
-                    if (ToolkitApp.isNaviApp(flag, s)) {
+                    final int flag = DataApp.APP_PROPERTY.get(basePackage);
+                    if (ToolkitApp.isNaviApp(flag, basePackage)) {
                         // Here navi handling runs only for packages that DO match the play-status
                         // pattern.
-                        HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
+                        HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(basePackage).find();
                         if (HandlerBsp.isNaviPlayStatus){
                             HandlerApp.isNaviRunning(1);
-                            ToolkitApp.setNavi2BspTemp(s);
+                            ToolkitApp.setNavi2BspTemp(basePackage);
                             if (HandlerBsp.sNaviTick < objFix.HOLD) {
                                 HandlerBsp.sNaviTick = objFix.HOLD;
                             }
@@ -100,11 +100,11 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
             if (DataBt.weCatState) {
                 isWorkOnCalling = true;
             }
-            final int flag = DataApp.APP_PROPERTY.get(s);
-            if (ToolkitApp.isNaviApp(flag, s)) {
-                HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
+            final int flag = DataApp.APP_PROPERTY.get(basePackage);
+            if (ToolkitApp.isNaviApp(flag, basePackage)) {
+                HandlerBsp.isNaviPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(basePackage).find();
                 if (HandlerBsp.isNaviPlayStatus){
-                    ToolkitApp.setNavi2BspTemp(s);
+                    ToolkitApp.setNavi2BspTemp(basePackage);
                     HandlerApp.isNaviRunning(1);
                     if (status != 0) {
                         DataSound.sNaviSoundOn = 1;
@@ -119,7 +119,7 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
 
 
             } else if (ToolkitApp.isTipApp(flag)) {
-                boolean isPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(s).find();
+                boolean isPlayStatus = mAudioFromPlayPattern != null && mAudioFromPlayPattern.matcher(basePackage).find();
                 if (isPlayStatus){
 
                     if (status != 0) {
@@ -131,18 +131,18 @@ public class CustomAudioAdapter extends AudioChannelAdapter {
                     }
                 }
 
-            } else if (!HandlerBsp.isVoiceApp(s) && status != 0) {
+            } else if (!HandlerBsp.isVoiceApp(basePackage) && status != 0) {
                 if (!ToolkitApp.isNoSoundDealApp(flag)
-                        && !s.startsWith("com.valdetra")
-                        && !s.startsWith("com.huawei.dmsdpdevice")
+                        && !basePackage.startsWith("com.valdetra")
+                        && !basePackage.startsWith("com.huawei.dmsdpdevice")
                         && !ToolkitApp.isPlayerAppUnmuteIc(flag)
-                        && !ModuleSound.getInstance().isIgnored(s)) {
+                        && !ModuleSound.getInstance().isIgnored(basePackage)) {
 
                     if (!isWorkOnCalling && DataMain.sAppId != 10) {
                         DataMain.sCmd.appId(10);
                     }
                     if (DataMain.sCmd instanceof CmdMain) {
-                        ((CmdMain) DataMain.sCmd).setThirdPlayer(s);
+                        ((CmdMain) DataMain.sCmd).setThirdPlayer(basePackage);
                     }
                 }
                 HandlerSound.fixVol();
