@@ -402,10 +402,10 @@ public class S7731 extends Ch7026Chip
     public void checkNetworkType()
     {
 
-        Object obj = Reflection.invokeObj(SubscriptionManager.class.getName(), null, "getDefaultSubscriptionId", new Class[0]);
+        Object defaultSubId = Reflection.invokeObj(SubscriptionManager.class.getName(), null, "getDefaultSubscriptionId", new Class[0]);
 
-        Log.e("wake", "000 ---- >  checkNetworkType getSubid: " + obj);
-        if (obj == null)
+        Log.e("wake", "000 ---- >  checkNetworkType getSubid: " + defaultSubId);
+        if (defaultSubId == null)
         {
             return;
         }
@@ -413,7 +413,7 @@ public class S7731 extends Ch7026Chip
         try
         {
 
-            final int subid = ((Integer)obj).intValue();
+            final int subid = ((Integer)defaultSubId).intValue();
             final  int lostNetworkTime = 1;
             boolean result = ((Boolean)Reflection.invokeObj(TelephonyManager.class.getName(),
                     telephonyManager, "setPreferredNetworkType",

@@ -119,14 +119,14 @@ public class HandlerAmpUpgrade {
 			sTryReqTick = 0;
 		}
 		int key = ToolkitMisc.makeInt(bs[index], bs[index + 1]);
-		byte[] tmp = sUpgradeBuffer;
+		byte[] image = sUpgradeBuffer;
 		int[] flags = sBlockFlag;
 		if (key <= 0xf000) {
-			int limit = (key << 8);
-			if (tmp != null && flags != null && key >= 0 && key < flags.length && limit < tmp.length - 1) {
-				int len2 = tmp.length - 1 - limit;
-				if (len2 > 256) {
-					len2 = 256;
+			int offset = (key << 8);
+			if (image != null && flags != null && key >= 0 && key < flags.length && offset < image.length - 1) {
+				int blockLen = image.length - 1 - offset;
+				if (blockLen > 256) {
+					blockLen = 256;
 				}
 				int[] data = new int[(256 + 4 + 1)];
 				data[0] = 0xEC;
@@ -135,10 +135,10 @@ public class HandlerAmpUpgrade {
 				data[3] = ((flags.length >> 8) & 0xff);
 				data[4] = (flags.length & 0xff);
 				int i = 0;
-				for (; i < len2; ++i) {
-					data[i + 5] = tmp[(limit + i)];
+				for (; i < blockLen; ++i) {
+					data[i + 5] = image[(offset + i)];
 				}
-				for (i = len2; i < 256; ++i) {
+				for (i = blockLen; i < 256; ++i) {
 					data[i + 5] = 0xff;
 				}
 				if (flags[key] == 0) {
