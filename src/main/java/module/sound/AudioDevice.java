@@ -698,28 +698,28 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         }
     }
 
-    public void setSpeakerParams(int n, int n2, int n3) {
-        HandlerSound.update(36, n, n2, n3);
+    public void setSpeakerParams(int selector, int freq, int gain) {
+        HandlerSound.update(36, selector, freq, gain);
     }
 
     public void writeVolume(int value) {
         Log.e("C2313", "=====>>>  writeVolume value:" + value);
     }
 
-    public void setP2bFreq(final int n, final int n2) {
-        STORE obj = null;
+    public void setP2bFreq(final int selector, final int freq) {
+        STORE key = null;
         // Only 0x10000 (P2BFFREQ) and 0x20000 (P2BRFREQ) are persisted, but any selector is still
         // reported.
-        if (n == 0x10000) {
-            obj = AudioDevice.STORE.P2BFFREQ;
-        } else if (n == 0x20000) {
-            obj = AudioDevice.STORE.P2BRFREQ;
+        if (selector == 0x10000) {
+            key = AudioDevice.STORE.P2BFFREQ;
+        } else if (selector == 0x20000) {
+            key = AudioDevice.STORE.P2BRFREQ;
         }
 
-        if (obj != null) {
-            this.persistInt(obj, n2);
+        if (key != null) {
+            this.persistInt(key, freq);
         }
-        HandlerSound.update(0x1E, n, n2);
+        HandlerSound.update(0x1E, selector, freq);
     }
 
     /**
@@ -742,24 +742,24 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         return 0;
     }
 
-    public void setP2bGain(final int n, final int n2) {
-        STORE v2 = null;
+    public void setP2bGain(final int selector, final int gain) {
+        STORE key = null;
         // The same selector rule as setP2bFreq applies, with the gain keys.
-        if (n == 0x10000) {
-            v2 = AudioDevice.STORE.P2BFGAIN;
-        } else if (n == 0x20000) {
-            v2 = AudioDevice.STORE.P2BRGAIN;
+        if (selector == 0x10000) {
+            key = AudioDevice.STORE.P2BFGAIN;
+        } else if (selector == 0x20000) {
+            key = AudioDevice.STORE.P2BRGAIN;
         }
 
-        if (v2 != null) {
-            this.persistInt(v2, n2);
+        if (key != null) {
+            this.persistInt(key, gain);
         }
-        HandlerSound.update(0x1D, n, n2);
+        HandlerSound.update(0x1D, selector, gain);
     }
 
-    public void setP2bAssOn(final boolean b) {
-        this.persistInt(STORE.P2BASSON, b ? 1 : 0);
-        HandlerSound.update(28, b ? 1 : 0);
+    public void setP2bAssOn(final boolean on) {
+        this.persistInt(STORE.P2BASSON, on ? 1 : 0);
+        HandlerSound.update(28, on ? 1 : 0);
     }
 
     public void cancelTask(int task) {
@@ -830,10 +830,10 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         settingStore.remove(key.ordinal());
     }
 
-    public void envVolOffsetLevel(final int n) {
+    public void envVolOffsetLevel(final int level) {
         final int oldLevel = this.volOffsetLevel;
         // The level is clamped to 0..maxVolOffsetLevel (10).
-        final int clamped = Math.max(0, Math.min(n, AudioDevice.maxVolOffsetLevel));
+        final int clamped = Math.max(0, Math.min(level, AudioDevice.maxVolOffsetLevel));
         Log.e("sound", "envVolOffsetLevel === > ");
         if (this.volOffsetLevel != clamped) {
             this.volOffsetLevel = clamped;
@@ -849,12 +849,12 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         }
 
         // Registration changes only when the level crosses zero, so repeated positive levels do
-        // not add speedSyncTask twice. n > 0 matches clamped > 0 because the clamp's upper bound
+        // not add speedSyncTask twice. level > 0 matches clamped > 0 because the clamp's upper bound
         // is positive.
-        if (oldLevel > 0 && n <= 0) {
+        if (oldLevel > 0 && level <= 0) {
             EventUtil.NE_GPS_SPEED.removeNotify(this.speedSyncTask);
             EventCanbus.NE_CANBUS_SPEED.removeNotify(this.speedSyncTask);
-        } else if (oldLevel <= 0 && n > 0) {
+        } else if (oldLevel <= 0 && level > 0) {
             EventCanbus.NE_CANBUS_SPEED.addNotify(this.speedSyncTask, 0);
             EventUtil.NE_GPS_SPEED.addNotify(this.speedSyncTask, 1);
         }
@@ -954,8 +954,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         scheduleEqSave();
     }
 
-    public void setAudioChannel(final int n, final int value) {
-        this.intParams.put(n, value);
+    public void setAudioChannel(final int appId, final int channel) {
+        this.intParams.put(appId, channel);
     }
 
     public void nextMode() {
@@ -1027,37 +1027,37 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     public STORE toEqStore(int mode) {
         // Mode 0 and unmapped modes share EQ_CUSTOME_ONE. Mode 14 has a key although it is not
         // listed in customModes.
-        STORE obj = STORE.EQ_CUSTOME_ONE;
+        STORE key = STORE.EQ_CUSTOME_ONE;
         if (mode == 0) {
             return STORE.EQ_CUSTOME_ONE;
         }
         switch (mode) {
             case 9: {
-                obj = STORE.EQ_CUSTOME_TWO;
+                key = STORE.EQ_CUSTOME_TWO;
                 break;
             }
             case 10: {
-                obj = STORE.EQ_CUSTOME_THREE;
+                key = STORE.EQ_CUSTOME_THREE;
                 break;
             }
             case 11: {
-                obj = STORE.EQ_CUSTOME_FOUR;
+                key = STORE.EQ_CUSTOME_FOUR;
                 break;
             }
             case 12: {
-                obj = STORE.EQ_CUSTOME_FIVE;
+                key = STORE.EQ_CUSTOME_FIVE;
                 break;
             }
             case 13: {
-                obj = STORE.EQ_CUSTOME_SIX;
+                key = STORE.EQ_CUSTOME_SIX;
                 break;
             }
             case 14: {
-                obj = STORE.EQ_CUSTOME_SEVEN;
+                key = STORE.EQ_CUSTOME_SEVEN;
                 break;
             }
         }
-        return obj;
+        return key;
     }
 
     /**
@@ -1632,9 +1632,9 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         handler.postDelayed(eqSaveTask, 300L);
     }
 
-    public void setStereoEnable(final boolean b) {
-        this.persistInt(STORE.STEREO_ENABLE, b ? 1 : 0);
-        HandlerSound.update(64, b ? 1 : 0);
+    public void setStereoEnable(final boolean enable) {
+        this.persistInt(STORE.STEREO_ENABLE, enable ? 1 : 0);
+        HandlerSound.update(64, enable ? 1 : 0);
     }
 
     @Override
@@ -1655,18 +1655,18 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         return !(DataSound.sTipSoundOn == 0 && DataSound.sVoiceOn == 0 && DataSound.sNaviSoundOn == 0 && !BusKtv.radioOpen);
     }
 
-    public void setSubwooferFreq(final int type, final int v1) {
-        STORE v2 = null;
+    public void setSubwooferFreq(final int type, final int freq) {
+        STORE key = null;
         // Only types 0 and 0x100 are persisted and reported; other types are ignored entirely.
         if (type == 0x0) {
-            v2 = AudioDevice.STORE.SBWLFREQ;
+            key = AudioDevice.STORE.SBWLFREQ;
         } else if (type == 0x100) {
-            v2 = AudioDevice.STORE.SBWHFREQ;
+            key = AudioDevice.STORE.SBWHFREQ;
         }
 
-        if (v2 != null) {
-            this.persistInt(v2, v1);
-            HandlerSound.update(27, type, v1);
+        if (key != null) {
+            this.persistInt(key, freq);
+            HandlerSound.update(27, type, freq);
         }
     }
 
@@ -1707,44 +1707,44 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         }
     }
 
-    public void setHpfFreq(final int n, final int n2) {
-        STORE obj = null;
-        switch (n) {
+    public void setHpfFreq(final int selector, final int freq) {
+        STORE key = null;
+        switch (selector) {
             // 0x10000 writes both 0x10010 (HPFFA) and 0x10020 (HPFFB), and 0x20000 writes both
             // rear keys; a single sub-selector writes only its own key.
             case 65536:
-                this.persistInt(AudioDevice.STORE.HPFFA, n2);
-                HandlerSound.update(0x1F, 65552, n2);
+                this.persistInt(AudioDevice.STORE.HPFFA, freq);
+                HandlerSound.update(0x1F, 65552, freq);
 
-                this.persistInt(AudioDevice.STORE.HPFFB, n2);
-                HandlerSound.update(0x1F, 65568, n2);
+                this.persistInt(AudioDevice.STORE.HPFFB, freq);
+                HandlerSound.update(0x1F, 65568, freq);
                 break;
             case 65552:
-                obj = AudioDevice.STORE.HPFFA;
+                key = AudioDevice.STORE.HPFFA;
                 break;
             case 65568:
-                obj = AudioDevice.STORE.HPFFB;
+                key = AudioDevice.STORE.HPFFB;
                 break;
             case 131072:
-                this.persistInt(AudioDevice.STORE.HPFRA, n2);
-                HandlerSound.update(0x1F, 131088, n2);
+                this.persistInt(AudioDevice.STORE.HPFRA, freq);
+                HandlerSound.update(0x1F, 131088, freq);
 
-                this.persistInt(AudioDevice.STORE.HPFRB, n2);
-                HandlerSound.update(0x1F, 131104, n2);
+                this.persistInt(AudioDevice.STORE.HPFRB, freq);
+                HandlerSound.update(0x1F, 131104, freq);
                 break;
             case 131088:
-                obj = AudioDevice.STORE.HPFRA;
+                key = AudioDevice.STORE.HPFRA;
                 break;
             case 131104:
-                obj = AudioDevice.STORE.HPFRB;
+                key = AudioDevice.STORE.HPFRB;
                 break;
             default:
                 break;
         }
 
-        if (obj != null) {
-            this.persistInt(obj, n2);
-            HandlerSound.update(0x1F, n, n2);
+        if (key != null) {
+            this.persistInt(key, freq);
+            HandlerSound.update(0x1F, selector, freq);
         }
     }
 
@@ -1771,9 +1771,9 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     public void setIirParam(int type, int val) {
         // 0x40000000 writes both 16 (IIRA) and 32 (IIRB). Values other than these three are
         // ignored.
-        final STORE v2 = (type != 1073741824) ? ((type == 16) ? STORE.IIRA : ((type != 32) ? null : STORE.IIRB)) : null;
-        if (v2 != null) {
-            this.persistInt(v2, val);
+        final STORE key = (type != 1073741824) ? ((type == 16) ? STORE.IIRA : ((type != 32) ? null : STORE.IIRB)) : null;
+        if (key != null) {
+            this.persistInt(key, val);
             HandlerSound.update(0x23, type, val);
         } else if (type == 1073741824) {
             this.persistInt(STORE.IIRA, val);
@@ -1854,17 +1854,17 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     }
 
     @Override
-    public void loud(final int n) {
-        this.persistInt(STORE.LOUDON, n);
+    public void loud(final int loudness) {
+        this.persistInt(STORE.LOUDON, loudness);
     }
 
     public boolean isSoundLowered() {
         return this.soundLowered;
     }
 
-    public void setSurrMode(final int p0) {
-        this.persistInt(STORE.SURRMOED, p0);
-        HandlerSound.update(0x21, p0);
+    public void setSurrMode(final int mode) {
+        this.persistInt(STORE.SURRMOED, mode);
+        HandlerSound.update(0x21, mode);
     }
 
     public boolean isCustomMode(int mode) {
@@ -1872,8 +1872,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     }
 
     public void setSurrOn(final boolean on) {
-        final STORE v2 = STORE.SURRON;
-        this.persistInt(v2, on ? 1 : 0);
+        final STORE key = STORE.SURRON;
+        this.persistInt(key, on ? 1 : 0);
         HandlerSound.update(0x20, (on ? 1 : 0));
     }
 
@@ -1955,11 +1955,11 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
     }
 
     @Override
-    public void subwoof(final int n) {
+    public void subwoof(final int gain) {
         // The gain is persisted only on a change.
-        if (this.subwooferGain != n) {
-            this.subwooferGain = n;
-            this.persistInt(STORE.SBWHGAIN, n);
+        if (this.subwooferGain != gain) {
+            this.subwooferGain = gain;
+            this.persistInt(STORE.SBWHGAIN, gain);
         }
     }
 
@@ -2012,13 +2012,13 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         return getSourceState(DataMain.sAppId) == 0;
     }
 
-    public final void invokeCallback(IModuleCallback request, int cmd, int[] p1, float[] p2, String[] p3) {
+    public final void invokeCallback(IModuleCallback request, int cmd, int[] ints, float[] floats, String[] strings) {
         // A null request is ignored. Calls on the same request are serialized, and a
         // RemoteException is printed and dropped.
         if (request != null) {
             synchronized (request) {
                 try {
-                    request.update(cmd, p1, p2, p3);
+                    request.update(cmd, ints, floats, strings);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
