@@ -1301,7 +1301,7 @@ public class C32107 extends AudioDevice {
         applyHpf(this.hpfValues[1], HPF.FB.value);
         applyHpf(this.hpfValues[2], HPF.RA.value);
         applyHpf(this.hpfValues[3], HPF.RB.value);
-        // sendParamTriple writes only while p2bEnabled, so with bass off the P2B registers are not
+        // setSpeakerParams writes only while p2bEnabled, so with bass off the P2B registers are not
         // written here.
         setLoudnessFlag(this.p2bEnabled);
         setSpeakerParams(65536, this.p2bFrontParams[0], this.p2bFrontParams[1]);

@@ -255,7 +255,7 @@ public class C32107S extends AudioDevice {
     public boolean mixMuted = false;
     public boolean outputMuted = true;
     /**
-     * True lets sendParamTriple write bass enhance. Set by setP2bEnabled and restored from
+     * True lets setSpeakerParams write bass enhance. Set by setP2bAssOn and restored from
      * P2BASSON with default 1.
      */
     public boolean bypassed = true;
@@ -697,7 +697,7 @@ public class C32107S extends AudioDevice {
 
     @Override
     public void setP2bAssOn(boolean enabled) {
-        // This is the same bypassed flag that sendParamTriple checks.
+        // This is the same bypassed flag that setSpeakerParams checks.
         if (bypassed == enabled) {
             return;
         }

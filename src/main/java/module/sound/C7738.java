@@ -2222,7 +2222,7 @@ public class C7738 extends AudioDevice {
 
     @Override
     public void appId(int newSource) {
-        // Board type 1 always plays source 2, and a forcedSource of 0 or more overrides even that.
+        // During a call (DataBt.sPhoneWork == 1) source 2 is played, and a DataMain.sAppIdForce of 0 or more overrides even that.
         if (DataBt.sPhoneWork == 1) {
             newSource = 2;
         }

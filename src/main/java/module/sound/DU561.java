@@ -1404,14 +1404,14 @@ public class DU561 extends AudioDevice {
         setVocalParam(3, this.vocalValues[3]);
         setHpfFreq(65552, this.hpfValues[0]);
         setHpfFreq(65568, this.hpfValues[1]);
-        // sendParamTriple acts only on 65536, so the rear call below sends nothing.
+        // setSpeakerParams acts only on 65536, so the rear call below sends nothing.
         setSpeakerParams(65536, this.p2bFrontValues[0], this.p2bFrontValues[1]);
         setSpeakerParams(131072, this.p2bRearValues[0], this.p2bRearValues[1]);
     }
 
     @Override
     public void appId(int appId) {
-        // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
+        // During a call (DataBt.sPhoneWork == 1) source 2 is used, and DataMain.sAppIdForce overrides both. The
         // result is kept in lastSource.
         int source = DataBt.sPhoneWork == 1 ? 2 : appId;
         if (DataMain.sAppIdForce >= 0) {
@@ -1440,7 +1440,7 @@ public class DU561 extends AudioDevice {
             }
         }
         setInputRouting(channel);
-        // Slots outside 0..47 get no channel gain, the same bound that setChannelGain checks.
+        // Slots outside 0..47 get no channel gain, the same bound that sb checks.
         int slot = DataSound.APP_ID_MAP_SB[source];
         if (slot >= 0 && slot < 48) {
             sb(slot, DataSound.SB_SRC[slot]);
