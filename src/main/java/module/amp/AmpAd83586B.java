@@ -1586,9 +1586,9 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
    * Each cleared bit of the 3-bit status adds one condition: bit 2, bit 1 and bit 0 in text order.
    * So 0 lists all three, and 7, or any value outside 0..6, gives an empty string.
    */
-  public final String errorText(int n) {
+  public final String errorText(int status) {
     String result = "";
-    switch (n) {
+    switch (status) {
       case 0:
         result = "过流/高温/低压";
         break;

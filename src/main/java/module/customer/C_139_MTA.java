@@ -24,16 +24,16 @@ public class C_139_MTA extends C_001_FYT {
     }
 
     @Override
-    public void fanSwitch(boolean b) {
+    public void fanSwitch(boolean enable) {
         ModeHandler chip = DataChip.sChip;
         if (chip instanceof Chip) {
             // The auto fan state and preference 1016 are written only when the value changes; the
             // command below is sent on every call.
-            if (this.isFanEnable != b) {
-                Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + b);
-                this.isFanEnable = b;
-                HandlerMain.fanCycle(b ? 1 : 0);
-                if (b) {
+            if (this.isFanEnable != enable) {
+                Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + enable);
+                this.isFanEnable = enable;
+                HandlerMain.fanCycle(enable ? 1 : 0);
+                if (enable) {
                     sharedUtils.putInt(SaveFlag.FAN_SWITCH, 1);
                     sharedUtils.flush(SaveFlag.FAN_SWITCH);
                 } else {
@@ -45,9 +45,9 @@ public class C_139_MTA extends C_001_FYT {
             // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
             // off; otherwise the direct fan command is used.
             if (((Chip) chip).isFanByMcu()) {
-                ToolkitDev.writeMcu(1, 0, b ? 87 : 86);
+                ToolkitDev.writeMcu(1, 0, enable ? 87 : 86);
             } else {
-                ToolsJni.cmd_31_fan_en(b ? 1 : 0);
+                ToolsJni.cmd_31_fan_en(enable ? 1 : 0);
             }
         }
 

@@ -1781,12 +1781,12 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 
 	boolean isStarted = false;
 
-	protected void setupKeyEvent(int[] vals, int[] vals2) {
-		if (Utils.checkIndex(vals, 2) && Utils.checkIndex(vals, 2)) {
+	protected void setupKeyEvent(int[] dayLevels, int[] nightLevels) {
+		if (Utils.checkIndex(dayLevels, 2) && Utils.checkIndex(dayLevels, 2)) {
 			int[] tmpDay = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfDay", ""));
 			int[] tmpNight = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfNight", ""));
-			DataMain.sBrightLevelDayTable = Utils.checkIndex(tmpDay, 2) ? tmpDay : vals;
-			DataMain.sBrightLevelNightTable = Utils.checkIndex(tmpDay, 2) ? tmpNight : vals2;
+			DataMain.sBrightLevelDayTable = Utils.checkIndex(tmpDay, 2) ? tmpDay : dayLevels;
+			DataMain.sBrightLevelNightTable = Utils.checkIndex(tmpDay, 2) ? tmpNight : nightLevels;
 			DataMain.sEHBrightLevel = new IEventHandler() {
 
 				@Override

@@ -473,23 +473,23 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public void setSpeakerParams(int audioState, int type, int param) {
+    public void setSpeakerParams(int selector, int freqIndex, int gain) {
         // Nothing is written unless bypassed is true. 65536 is the front code and 131072 the rear
         // code, here and in the setters below.
         if (!bypassed) {
             return;
         }
         REG reg = null;
-        if (audioState == 65536) {
+        if (selector == 65536) {
             //前置
             reg = REG.P2B_FRONT;
-        } else if (audioState == 131072) {
+        } else if (selector == 131072) {
             //后置
             reg = REG.P2B_REAR;
         }
         if (reg != null) {
-            setBassEnhance(reg, type, param);
-            super.setSpeakerParams(audioState, type, param);
+            setBassEnhance(reg, freqIndex, gain);
+            super.setSpeakerParams(selector, freqIndex, gain);
         }
     }
 
