@@ -1057,10 +1057,10 @@ public class C7604 extends AudioDevice {
    /**
     * Register 13 gets 32 for true and 16 for false.
     */
-   public void setCarplayBit(boolean z) {
+   public void setCarplayBit(boolean on) {
       ChannelCodec channelCodec = new ChannelCodec();
       synchronized (this) {
-         if (z) {
+         if (on) {
             writeRegisters(1, 128, 13, new int[]{channelCodec.switchCode(1)});
          } else {
             writeRegisters(1, 128, 13, new int[]{channelCodec.switchCode(0)});
@@ -1129,12 +1129,12 @@ public class C7604 extends AudioDevice {
     * reads.
     */
    @Override
-   public void setLoweringNoise(boolean z) {
-      super.setLoweringNoise(z);
-      if (z) {
-         DataMain.autoMuteActive = z;
+   public void setLoweringNoise(boolean on) {
+      super.setLoweringNoise(on);
+      if (on) {
+         DataMain.autoMuteActive = on;
       }
-      if (!z && autoMuted) {
+      if (!on && autoMuted) {
          autoMuted = false;
          synchronized (this) {
             writeRegister(137, 0);
@@ -1780,16 +1780,16 @@ public class C7604 extends AudioDevice {
     * restores the stored levels.
     */
    @Override
-   public void setStereoEnable(boolean z) {
-      if (stereoEnabled == z) {
+   public void setStereoEnable(boolean enable) {
+      if (stereoEnabled == enable) {
          return;
       }
-      stereoEnabled = z;
-      setChannelVolume(69632, z ? surroundLevels[0] : 0);
+      stereoEnabled = enable;
+      setChannelVolume(69632, enable ? surroundLevels[0] : 0);
       setChannelVolume(73728, stereoEnabled ? surroundLevels[1] : 0);
       setChannelVolume(135168, stereoEnabled ? surroundLevels[2] : 0);
       setChannelVolume(139264, stereoEnabled ? surroundLevels[3] : 0);
-      super.setStereoEnable(z);
+      super.setStereoEnable(enable);
    }
 
    public int readBandLevel(int band) {
@@ -1861,8 +1861,8 @@ public class C7604 extends AudioDevice {
    }
 
    @Override
-   public void setSubwooferOn(boolean z) {
-      super.setSubwooferOn(z);
+   public void setSubwooferOn(boolean on) {
+      super.setSubwooferOn(on);
    }
 
    /**
@@ -2166,13 +2166,13 @@ public class C7604 extends AudioDevice {
    }
 
    @Override
-   public void setSurrOn(boolean z) {
-      if (surroundOn == z) {
+   public void setSurrOn(boolean on) {
+      if (surroundOn == on) {
          return;
       }
-      surroundOn = z;
-      setSurroundSwitch(z ? 1 : 0);
-      super.setSurrOn(z);
+      surroundOn = on;
+      setSurroundSwitch(on ? 1 : 0);
+      super.setSurrOn(on);
    }
 
    public int writeRegister(int register, int value) {
@@ -2409,11 +2409,11 @@ public class C7604 extends AudioDevice {
     * the mute gains go to 0 dB.
     */
    @Override
-   public void muteAmp(boolean z) {
-      super.muteAmp(z);
+   public void muteAmp(boolean mute) {
+      super.muteAmp(mute);
       GainConverter gainConverter = new GainConverter();
       synchronized (this) {
-         if (z) {
+         if (mute) {
             int[] table0 = this.speakerLevels;
             setFieldCalibration(0, table0[table0.length - 1]);
             int[] table1 = this.speakerLevels;
