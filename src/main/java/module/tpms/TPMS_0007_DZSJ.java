@@ -30,54 +30,54 @@ public class TPMS_0007_DZSJ extends TpmsBase implements IReceiver {
         switch (bArr[offset] & 255) {
             case 35:
                 int[] iArr = DataTpms.DATA;
-                int i2 = bArr[offset + 2] & 0xff;
-                // Slot values are unsigned 0-255. setValue is called only when a value changes.
-                if (iArr[1] != i2) {
-                    iArr[1] = i2;
-                    HandlerMain.update(14, i2);
+                int frontLeft = bArr[offset + 2] & 0xff;
+                // Slot values are unsigned 0-255. HandlerMain.update is called only when a value changes.
+                if (iArr[1] != frontLeft) {
+                    iArr[1] = frontLeft;
+                    HandlerMain.update(14, frontLeft);
                 }
-                int i3 = bArr[offset + 3] & 0xff;
-                if (iArr[2] != i3) {
-                    iArr[2] = i3;
-                    HandlerMain.update(15, i3);
+                int frontMidLeft = bArr[offset + 3] & 0xff;
+                if (iArr[2] != frontMidLeft) {
+                    iArr[2] = frontMidLeft;
+                    HandlerMain.update(15, frontMidLeft);
                 }
-                int i4 = bArr[offset + 4] & 0xff;
-                if (iArr[3] != i4) {
-                    iArr[3] = i4;
-                    HandlerMain.update(16, i4);
+                int frontMidRight = bArr[offset + 4] & 0xff;
+                if (iArr[3] != frontMidRight) {
+                    iArr[3] = frontMidRight;
+                    HandlerMain.update(16, frontMidRight);
                 }
-                int i5 = bArr[offset + 5] & 0xff;
-                if (iArr[4] != i5) {
-                    iArr[4] = i5;
-                    HandlerMain.update(17, i5);
+                int frontRight = bArr[offset + 5] & 0xff;
+                if (iArr[4] != frontRight) {
+                    iArr[4] = frontRight;
+                    HandlerMain.update(17, frontRight);
                     return;
                 }
                 return;
             case 38:
-                // Type 38 is forwarded as it arrives and is not cached in slotFlags.
+                // Type 38 is forwarded as it arrives and is not cached in DataTpms.DATA.
                 ModuleCallbackList.update(DataTpms.MCLS, 9, bArr[offset + 2] & 0xff, bArr[offset + 3] & 0xff);
                 return;
             case 34:
                 int[] iArr2 = DataTpms.DATA;
-                int i6 = bArr[offset + 2] & 0xff;
-                if (iArr2[5] != i6) {
-                    iArr2[5] = i6;
-                    HandlerMain.update(18, i6);
+                int rearLeft = bArr[offset + 2] & 0xff;
+                if (iArr2[5] != rearLeft) {
+                    iArr2[5] = rearLeft;
+                    HandlerMain.update(18, rearLeft);
                 }
-                int i7 = bArr[offset + 3] & 0xff;
-                if (iArr2[6] != i7) {
-                    iArr2[6] = i7;
-                    HandlerMain.update(19, i7);
+                int rearMidLeft = bArr[offset + 3] & 0xff;
+                if (iArr2[6] != rearMidLeft) {
+                    iArr2[6] = rearMidLeft;
+                    HandlerMain.update(19, rearMidLeft);
                 }
-                int i8 = bArr[offset + 4] & 0xff;
-                if (iArr2[7] != i8) {
-                    iArr2[7] = i8;
-                    HandlerMain.update(20, i8);
+                int rearMidRight = bArr[offset + 4] & 0xff;
+                if (iArr2[7] != rearMidRight) {
+                    iArr2[7] = rearMidRight;
+                    HandlerMain.update(20, rearMidRight);
                 }
-                int i9 = bArr[offset + 5] & 0xff;
-                if (iArr2[8] != i9) {
-                    iArr2[8] = i9;
-                    HandlerMain.update(21, i9);
+                int rearRight = bArr[offset + 5] & 0xff;
+                if (iArr2[8] != rearRight) {
+                    iArr2[8] = rearRight;
+                    HandlerMain.update(21, rearRight);
                     return;
                 }
                 return;
@@ -110,13 +110,13 @@ public class TPMS_0007_DZSJ extends TpmsBase implements IReceiver {
             }
             // The pending frame header sits at index 0. The checksum is the bitwise NOT of the
             // byte sum of type, length and data.
-            byte b3 = this.buffer[1];
-            for (int i3 = 2; i3 < this.frameEnd; i3++) {
-                b3 += this.buffer[i3];
+            byte sum = this.buffer[1];
+            for (int i = 2; i < this.frameEnd; i++) {
+                sum += this.buffer[i];
             }
-            int i4 = this.frameEnd;
-            if (((byte) (~b3)) == this.buffer[i4]) {
-                parseFrame(this.buffer, 1, i4 - 1);
+            int checksumIndex = this.frameEnd;
+            if (((byte) (~sum)) == this.buffer[checksumIndex]) {
+                parseFrame(this.buffer, 1, checksumIndex - 1);
                 this.position = this.frameEnd + 1;
             } else {
                 // On a bad checksum, scanning resumes just after the old header byte.
@@ -124,30 +124,30 @@ public class TPMS_0007_DZSJ extends TpmsBase implements IReceiver {
             }
             this.frameEnd = 0;
         }
-        int i5 = this.length - 2;
+        int scanEnd = this.length - 2;
         // At least the type and length bytes must follow a header before it is examined.
-        while (this.position < i5) {
-            int i6 = this.position;
+        while (this.position < scanEnd) {
+            int start = this.position;
             // 帧格式: 0x2E, 类型, 长度, 数据..., 校验
-            if (this.buffer[i6] == 46) {
-                int payloadLength = this.buffer[i6 + 2] & 255;
+            if (this.buffer[start] == 46) {
+                int payloadLength = this.buffer[start + 2] & 255;
                 this.frameEnd = payloadLength;
                 if (payloadLength <= 512) {
                     // frameEnd is the checksum index. Example: a header at 10 with length 4 gives
                     // 10 + 3 + 4 = 17. For type 0x23 and data 1, 2, 3, 4, the sum is 0x31 and the
                     // checksum is 0xCE.
-                    this.frameEnd = payloadLength + (i6 + 3);
+                    this.frameEnd = payloadLength + (start + 3);
                     if (this.frameEnd >= this.length) {
                         // 帧未收完，记下相对帧头的结束位置
-                        this.frameEnd -= i6;
+                        this.frameEnd -= start;
                         break;
                     }
-                    byte b1 = this.buffer[i6 + 1];
-                    for (int i9 = i6 + 2; i9 < this.frameEnd; i9++) {
-                        b1 += this.buffer[i9];
+                    byte sum = this.buffer[start + 1];
+                    for (int i = start + 2; i < this.frameEnd; i++) {
+                        sum += this.buffer[i];
                     }
-                    if (((byte) (~b1)) == this.buffer[this.frameEnd]) {
-                        parseFrame(this.buffer, i6 + 1, this.frameEnd - i6 - 1);
+                    if (((byte) (~sum)) == this.buffer[this.frameEnd]) {
+                        parseFrame(this.buffer, start + 1, this.frameEnd - start - 1);
                         // After the ++ below, scanning resumes just past the checksum. A bad
                         // checksum skips the header and type bytes.
                         this.position = this.frameEnd;
@@ -161,15 +161,15 @@ public class TPMS_0007_DZSJ extends TpmsBase implements IReceiver {
             }
             this.position++;
         }
-        int i10 = this.position;
-        if (i10 != 0) {
+        int consumed = this.position;
+        if (consumed != 0) {
             // Consumed bytes are dropped, and an incomplete frame is kept at the start of the
             // buffer.
-            int i11 = this.length - i10;
-            this.length = i11;
-            if (i11 != 0) {
+            int remaining = this.length - consumed;
+            this.length = remaining;
+            if (remaining != 0) {
                 byte[] bArr2 = this.buffer;
-                System.arraycopy(bArr2, i10, bArr2, 0, i11);
+                System.arraycopy(bArr2, consumed, bArr2, 0, remaining);
             }
             this.position = 0;
         }
@@ -188,7 +188,7 @@ public class TPMS_0007_DZSJ extends TpmsBase implements IReceiver {
         switch (what) {
             case 1:
                 // The cached value goes to all slots, not only the requester. Codes 1-8 read
-                // slotFlags at the same index.
+                // DataTpms.DATA at the same index.
                 ModuleCallbackList.update(DataTpms.MCLS, 1, DataTpms.DATA[1]);
                 return;
             case 2:
