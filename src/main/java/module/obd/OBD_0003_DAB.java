@@ -161,73 +161,73 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     /**
      * Report the records of a frame according to the code stored for its slot.
      */
-    public void dispatchFrame(ListGetResponseNode tmpFrame) {
+    public void dispatchFrame(ListGetResponseNode frame) {
         String string = "";
-        switch (tmpFrame.address) {
+        switch (frame.address) {
             case 34866432:
-                if (tmpFrame.status == 0) {
-                    HandlerObd.updateDab(4, tmpFrame.key);
+                if (frame.status == 0) {
+                    HandlerObd.updateDab(4, frame.key);
 
                     byte[] bArr3 = new byte[17];
                     int i8 = 0;
                     int c4 = 0;
                     byte c5 = 0;
                     byte c6 = 0;
-                    for (int i9 = 0; i9 < tmpFrame.num_of_fields; i9++) {
-                        if (tmpFrame.field_node[i9].address == 2) {
-                            c4 = (tmpFrame.field_node[i9].data[0] & 0xFF) << 24 | (tmpFrame.field_node[i9].data[1] & 0xFF) << 16 | (tmpFrame.field_node[i9].data[2] & 0xFF) << 8 | (tmpFrame.field_node[i9].data[3] & 0xFF);
-                        } else if (tmpFrame.field_node[i9].address == 3) {
-                            c5 = tmpFrame.field_node[i9].data[0];
-                        } else if (tmpFrame.field_node[i9].address == 6) {
-                            int i10 = (tmpFrame.field_node[i9].data[0] & 0xFF) << 8 | i8;
-                            i8 = (tmpFrame.field_node[i9].data[1] & 0xFF) | i10;
+                    for (int i = 0; i < frame.num_of_fields; i++) {
+                        if (frame.field_node[i].address == 2) {
+                            c4 = (frame.field_node[i].data[0] & 0xFF) << 24 | (frame.field_node[i].data[1] & 0xFF) << 16 | (frame.field_node[i].data[2] & 0xFF) << 8 | (frame.field_node[i].data[3] & 0xFF);
+                        } else if (frame.field_node[i].address == 3) {
+                            c5 = frame.field_node[i].data[0];
+                        } else if (frame.field_node[i].address == 6) {
+                            int i10 = (frame.field_node[i].data[0] & 0xFF) << 8 | i8;
+                            i8 = (frame.field_node[i].data[1] & 0xFF) | i10;
                             HandlerObd.updateDab(6, i8);
-                        } else if (tmpFrame.field_node[i9].address == 7) {
-                            for (int i11 = 0; i11 < tmpFrame.field_node[i9].length && i11 < bArr3.length; i11++) {
-                                bArr3[i11] = tmpFrame.field_node[i9].data[i11];
+                        } else if (frame.field_node[i].address == 7) {
+                            for (int j = 0; j < frame.field_node[i].length && j < bArr3.length; j++) {
+                                bArr3[j] = frame.field_node[i].data[j];
                                 string = new String(bArr3);
                             }
-                        } else if (tmpFrame.field_node[i9].address == 12) {
-                            c6 = tmpFrame.field_node[i9].data[0];
+                        } else if (frame.field_node[i].address == 12) {
+                            c6 = frame.field_node[i].data[0];
                         }
                     }
-                    if (tmpFrame.num_of_fields == 0) {
+                    if (frame.num_of_fields == 0) {
                         HandlerObd.updateDab(12, 1);
                     } else {
                         HandlerObd.updateDab(8, new int[]{c4, c5, c6}, new String[]{string});
                     }
-                } else if (tmpFrame.status == 1) {
+                } else if (frame.status == 1) {
                     HandlerObd.updateDab(10, 1);
                 }
                 return;
             case 34866944:
-                if (tmpFrame.status == 0) {
+                if (frame.status == 0) {
                     int c = 0;
-                    for (int i2 = 0; i2 < tmpFrame.num_of_fields; i2++) {
-                        if (tmpFrame.field_node[i2].address == 1) {
-                            for (int i3 = 0; i3 < tmpFrame.field_node[i2].length; i3++) {
-                                c = (tmpFrame.field_node[i2].data[0] & 0xFF) << 24 | (tmpFrame.field_node[i2].data[1] & 0xFF) << 16 | (tmpFrame.field_node[i2].data[2] & 0xFF) << 8 | (tmpFrame.field_node[i2].data[3] & 0xFF);
+                    for (int i = 0; i < frame.num_of_fields; i++) {
+                        if (frame.field_node[i].address == 1) {
+                            for (int j = 0; j < frame.field_node[i].length; j++) {
+                                c = (frame.field_node[i].data[0] & 0xFF) << 24 | (frame.field_node[i].data[1] & 0xFF) << 16 | (frame.field_node[i].data[2] & 0xFF) << 8 | (frame.field_node[i].data[3] & 0xFF);
                             }
-                        } else if (tmpFrame.field_node[i2].address == 2) {
-                            HandlerObd.updateDab(11, c, tmpFrame.field_node[i2].data[0]);
+                        } else if (frame.field_node[i].address == 2) {
+                            HandlerObd.updateDab(11, c, frame.field_node[i].data[0]);
                         }
                     }
                 }
                 return;
             case 34868224:
-                if (tmpFrame.status == 0) {
-                    HandlerObd.updateDab(7, tmpFrame.key);
+                if (frame.status == 0) {
+                    HandlerObd.updateDab(7, frame.key);
 
                     int c3 = 0;
                     byte[] bArr2 = new byte[17];
-                    for (int i4 = 0; i4 < tmpFrame.num_of_fields; i4++) {
-                        if (tmpFrame.field_node[i4].address == 3) {
-                            for (int i5 = 0; i5 < tmpFrame.field_node[i4].length && i5 < bArr2.length; i5++) {
-                                bArr2[i5] = tmpFrame.field_node[i4].data[i5];
+                    for (int i = 0; i < frame.num_of_fields; i++) {
+                        if (frame.field_node[i].address == 3) {
+                            for (int j = 0; j < frame.field_node[i].length && j < bArr2.length; j++) {
+                                bArr2[j] = frame.field_node[i].data[j];
                                 string = new String(bArr2);
                             }
-                        } else if (tmpFrame.field_node[i4].address == 6) {
-                            c3 = (tmpFrame.field_node[i4].data[0] & 0xFF) << 24 | (tmpFrame.field_node[i4].data[1] & 0xFF) << 16 | (tmpFrame.field_node[i4].data[2] & 0xFF) << 8 | (tmpFrame.field_node[i4].data[3] & 0xFF);
+                        } else if (frame.field_node[i].address == 6) {
+                            c3 = (frame.field_node[i].data[0] & 0xFF) << 24 | (frame.field_node[i].data[1] & 0xFF) << 16 | (frame.field_node[i].data[2] & 0xFF) << 8 | (frame.field_node[i].data[3] & 0xFF);
                         }
                     }
                     HandlerObd.updateDab(9, c3, string);
@@ -276,14 +276,14 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
      * @return checksum
      */
     public byte checksum(byte[] data, int len) {
-        byte c1 = 0;
-        byte c2 = 0;
+        byte sum1 = 0;
+        byte sum2 = 0;
         for (int i = len; i > 0; i--) {
             byte b = data[len - i];
-            c1 = (byte) (b + c1);
-            c2 = (byte) (c1 + c2);
+            sum1 = (byte) (b + sum1);
+            sum2 = (byte) (sum1 + sum2);
         }
-        return (byte) (c1 ^ c2);
+        return (byte) (sum1 ^ sum2);
     }
 
     /**
@@ -326,7 +326,7 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
             case 2:
             case 3: {
                 ListNode block = new ListNode();
-                int field = (data[3] & 0xff) << 24 | (data[4] & 0xff) << 16 | (data[5] & 0xff) << 8 | data[6] & 0xff;
+                int slotCode = (data[3] & 0xff) << 24 | (data[4] & 0xff) << 16 | (data[5] & 0xff) << 8 | data[6] & 0xff;
                 int pos = 12;
                 block.num_of_fields = (byte) data[11];
                 int i = 0;
@@ -336,7 +336,7 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
                     i++;
                     pos++;
                 }
-                registerSlot(field, slotType, slotId, block);
+                registerSlot(slotCode, slotType, slotId, block);
                 return;
             }
             case 0:
@@ -395,14 +395,14 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     /**
      * Store a slot in the first free entry of the slot table.
      */
-    public void registerSlot(int slotID, int slotType, int slotCode, ListNode dataBlock) {
+    public void registerSlot(int slotCode, int slotType, int slotId, ListNode dataBlock) {
         for (int slotIndex = 0; slotIndex < 24; slotIndex++) {
             if (slots.frame_id[slotIndex] != 0) {
                 continue;
             }
             slots.field_addr[slotIndex] = new AddressNode();
-            slots.frame_id[slotIndex] = slotCode;
-            slots.node_addr[slotIndex] = slotID;
+            slots.frame_id[slotIndex] = slotId;
+            slots.node_addr[slotIndex] = slotCode;
             slots.command[slotIndex] = (byte) slotType;
             if (dataBlock != null) {
                 for (int slotArrayIndex = 0; slotArrayIndex < dataBlock.num_of_fields; slotArrayIndex++) {
@@ -526,9 +526,9 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
      * Re-report the channel value matching the requested type.
      */
     @Override
-    public void register(IModuleCallback request, int timestamp, int observation) throws RemoteException {
-        super.register(request, timestamp, observation);
-        switch (timestamp) {
+    public void register(IModuleCallback request, int updateCode, int value) throws RemoteException {
+        super.register(request, updateCode, value);
+        switch (updateCode) {
             case 13:
                 HandlerObd.updateDab(13, channelH);
                 break;
