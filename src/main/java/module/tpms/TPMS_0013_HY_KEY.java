@@ -48,17 +48,17 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
         return mDelay;
     }
 
-    public static int setDelay(int a) {
-        mDelay = a;
-        return a;
+    public static int setDelay(int delay) {
+        mDelay = delay;
+        return delay;
     }
 
     public static int tickDelay() {
         return mDelay--;
     }
 
-    public static void sendCommand(TPMS_0013_HY_KEY handler, int paramInt1, int[] paramArrayOfInt) {
-        handler.sendPacket(paramInt1, paramArrayOfInt);
+    public static void sendCommand(TPMS_0013_HY_KEY handler, int cmd, int[] params) {
+        handler.sendPacket(cmd, params);
     }
 
     @Override
@@ -74,65 +74,65 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
     }
 
     public String toHex(byte n) {
-        String[] arrayOfString = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
+        String[] digits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
         // The masks keep both indexes in 0 to 15 even for negative bytes; for example, -1 gives
         // "FF".
-        return arrayOfString[(0xFF & (n & 0xF0)) >> 4] + arrayOfString[0xFF & (n & 0xF)];
+        return digits[(0xFF & (n & 0xF0)) >> 4] + digits[0xFF & (n & 0xF)];
     }
 
-    public final void dispatchFrame(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    public final void dispatchFrame(byte[] data, int offset, int length) {
         // The timeout restarts for every frame that passed its checksum, including commands that
         // are otherwise ignored.
         mTimeout.reset();
-        switch (paramArrayOfByte[paramInt1]) {
+        switch (data[offset]) {
             default:
                 return;
             case -1:
                 // Command 0xFF carries one byte, which is stored in slot 20 and replayed by
-                // registerCallbackWithMask.
-                DataTpms.DATA[20] = DATA[(1 + paramInt1)] & 0xFF;
+                // register.
+                DataTpms.DATA[20] = DATA[(1 + offset)] & 0xFF;
                 ModuleCallbackList.update(DataTpms.MCLS,20,DataTpms.DATA[20]);
                 return;
             case 33:
-                parseStatusFrame(paramInt1 + 1, paramInt2 - 1);
+                parseStatusFrame(offset + 1, length - 1);
                 return;
             case 65:
             case 97:
-                parsePressureFrame(paramInt1 + 1, paramInt2 - 1);
+                parsePressureFrame(offset + 1, length - 1);
                 return;
             case 113:
-                parseTireData(paramInt1 + 1, paramInt2 - 1);
+                parseTireData(offset + 1, length - 1);
                 return;
         }
     }
 
-    public final void sendPacket(int paramInt, int... paramVarArgs) {
+    public final void sendPacket(int cmd, int... params) {
         // A frame is 5 header bytes, the arguments and one checksum byte, and each argument is cut
         // to its low byte. For example, sendPacket(33, 0) builds 7 bytes: AA B1 A1 07 21 00 24.
-        int i = 1 + (5 + paramVarArgs.length);
-        byte[] arrayOfByte = new byte[i];
-        arrayOfByte[0] = -86;
-        arrayOfByte[1] = -79;
-        arrayOfByte[2] = -95;
-        arrayOfByte[3] = (byte)(i & 0xFF);
-        arrayOfByte[4] = (byte)(paramInt & 0xFF);
+        int frameLength = 1 + (5 + params.length);
+        byte[] frame = new byte[frameLength];
+        frame[0] = -86;
+        frame[1] = -79;
+        frame[2] = -95;
+        frame[3] = (byte)(frameLength & 0xFF);
+        frame[4] = (byte)(cmd & 0xFF);
         for (int j = 0; ; j++)
         {
-            if (j >= paramVarArgs.length) {
+            if (j >= params.length) {
                 // last byte is the sum of all preceding bytes
-                arrayOfByte[(-1 + arrayOfByte.length)] = 0;
-                for (int k = 0; k < -1 + arrayOfByte.length; k++)
-                    arrayOfByte[(-1 + arrayOfByte.length)] = ((byte)(arrayOfByte[(-1 + arrayOfByte.length)] + arrayOfByte[k]));
+                frame[(-1 + frame.length)] = 0;
+                for (int k = 0; k < -1 + frame.length; k++)
+                    frame[(-1 + frame.length)] = ((byte)(frame[(-1 + frame.length)] + frame[k]));
                 break;
             }
-            arrayOfByte[(5 + j)] = ((byte)paramVarArgs[j]);
+            frame[(5 + j)] = ((byte)params[j]);
         }
         StringBuffer localStringBuffer = new StringBuffer();
-        for (int m = 0; m < i; m++)
-            localStringBuffer.append(toHex((byte)(arrayOfByte[m] & 0xFF)) + "  ");
+        for (int m = 0; m < frameLength; m++)
+            localStringBuffer.append(toHex((byte)(frame[m] & 0xFF)) + "  ");
         localStringBuffer.append("\n");
-        DataDev.SERIAL_TPMS.write(arrayOfByte);
-        Print.hex(arrayOfByte, 0, i);
+        DataDev.SERIAL_TPMS.write(frame);
+        Print.hex(frame, 0, frameLength);
     }
 
     @Override
@@ -188,111 +188,111 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
         }
     }
 
-    public void parseTireData(int paramInt1, int paramInt2) {
+    public void parseTireData(int offset, int length) {
         // Only tires 0 to 3 are handled; any other index drops the frame.
-        int i = 0xFF & DATA[paramInt1];
+        int i = 0xFF & DATA[offset];
         if ((i == 0) || (i == 1) || (i == 2) || (i == 3))
         {
-            int j = DATA[paramInt1] & 0xFF;
+            int tire = DATA[offset] & 0xFF;
             // This is a 10-bit value: the low two bits of the third byte sit above the second
             // byte. For example, 0x34 and 0x01 give 0x134 = 308.
-            int k = (3 & DATA[(paramInt1 + 2)]) << 8 | 0xFF & DATA[(paramInt1 + 1)];
-            ObjApp.getMsgView().msg("tire = " + j + "  DATA = " + (DATA[(paramInt1 + 1)] & 3) + "  " + (DATA[(paramInt1 + 2)] & 0xFF));
-            TireDATA[j] = k;
-            ModuleCallbackList.update(DataTpms.MCLS, 6, j, TireDATA[j]);
-            int m = 0xFF & DATA[(paramInt1 + 3)];
-            TireState[j] = m;
-            ModuleCallbackList.update(DataTpms.MCLS, 7, j, m);
+            int k = (3 & DATA[(offset + 2)]) << 8 | 0xFF & DATA[(offset + 1)];
+            ObjApp.getMsgView().msg("tire = " + tire + "  DATA = " + (DATA[(offset + 1)] & 3) + "  " + (DATA[(offset + 2)] & 0xFF));
+            TireDATA[tire] = k;
+            ModuleCallbackList.update(DataTpms.MCLS, 6, tire, TireDATA[tire]);
+            int state = 0xFF & DATA[(offset + 3)];
+            TireState[tire] = state;
+            ModuleCallbackList.update(DataTpms.MCLS, 7, tire, state);
             // Shift binds tighter than &, so each of these lines reads one bit of the flag byte:
             // bit 0 is low, 1 is alarm B, 2 is high, 3 is sensor, 4 is alarm and 5 is warn.
-            int n = 1 & DATA[(paramInt1 + 4)] >> 4;
-            TireALARM[j] = n;
-            ModuleCallbackList.update(DataTpms.MCLS, 8, j, n);
-            int i1 = 1 & DATA[(paramInt1 + 4)] >> 5;
-            TIRE_WARN_FLAG[j] = i1;
-            ModuleCallbackList.update(DataTpms.MCLS, 13, j, TIRE_WARN_FLAG[j]);
-            int i2 = 1 & DATA[(paramInt1 + 4)] >> 1;
-            TIRE_ALARM_B[j] = i2;
-            ModuleCallbackList.update(DataTpms.MCLS, 9, j, TIRE_ALARM_B[j]);
-            int i3 = 1 & DATA[(paramInt1 + 4)];
-            TIRE_LOW_FLAG[j] = i3;
-            ModuleCallbackList.update(DataTpms.MCLS, 10, j, TIRE_LOW_FLAG[j]);
-            int i4 = 1 & DATA[(paramInt1 + 4)] >> 2;
-            TIRE_HIGHT_FLAG[j] = i4;
-            ModuleCallbackList.update(DataTpms.MCLS, 11, j, TIRE_HIGHT_FLAG[j]);
-            int i5 = 1 & DATA[(paramInt1 + 4)] >> 3;
-            TIRE_SENSOR_FLAG[j] = i5;
-            ModuleCallbackList.update(DataTpms.MCLS, 12, j, TIRE_SENSOR_FLAG[j]);
+            int alarm = 1 & DATA[(offset + 4)] >> 4;
+            TireALARM[tire] = alarm;
+            ModuleCallbackList.update(DataTpms.MCLS, 8, tire, alarm);
+            int warn = 1 & DATA[(offset + 4)] >> 5;
+            TIRE_WARN_FLAG[tire] = warn;
+            ModuleCallbackList.update(DataTpms.MCLS, 13, tire, TIRE_WARN_FLAG[tire]);
+            int alarmB = 1 & DATA[(offset + 4)] >> 1;
+            TIRE_ALARM_B[tire] = alarmB;
+            ModuleCallbackList.update(DataTpms.MCLS, 9, tire, TIRE_ALARM_B[tire]);
+            int low = 1 & DATA[(offset + 4)];
+            TIRE_LOW_FLAG[tire] = low;
+            ModuleCallbackList.update(DataTpms.MCLS, 10, tire, TIRE_LOW_FLAG[tire]);
+            int high = 1 & DATA[(offset + 4)] >> 2;
+            TIRE_HIGHT_FLAG[tire] = high;
+            ModuleCallbackList.update(DataTpms.MCLS, 11, tire, TIRE_HIGHT_FLAG[tire]);
+            int sensor = 1 & DATA[(offset + 4)] >> 3;
+            TIRE_SENSOR_FLAG[tire] = sensor;
+            ModuleCallbackList.update(DataTpms.MCLS, 12, tire, TIRE_SENSOR_FLAG[tire]);
             // Any of bits 7, 4, 3, 2 or 1 can open the tire app, since the check only ORs them;
             // bits 0 and 5 cannot.
-            int i6 = 1 & DATA[(paramInt1 + 4)] >> 7;
-            int i7 = 1 & DATA[(paramInt1 + 4)] >> 4;
-            int i8 = 1 & DATA[(paramInt1 + 4)] >> 3;
-            int i9 = 1 & DATA[(paramInt1 + 4)] >> 2;
-            int i10 = 1 & DATA[(paramInt1 + 4)] >> 1;
-            launchTireAppIfAlarm(i6, i7, i8, i9, i10);
+            int bit7 = 1 & DATA[(offset + 4)] >> 7;
+            int alarmBit = 1 & DATA[(offset + 4)] >> 4;
+            int sensorBit = 1 & DATA[(offset + 4)] >> 3;
+            int highBit = 1 & DATA[(offset + 4)] >> 2;
+            int alarmBBit = 1 & DATA[(offset + 4)] >> 1;
+            launchTireAppIfAlarm(bit7, alarmBit, sensorBit, highBit, alarmBBit);
         }
     }
 
-    public void parsePressureFrame(int paramInt1, int paramInt2)
+    public void parsePressureFrame(int offset, int length)
     {
         // Wire tires 0 to 3 land in TirePresure[1] to [4], so slot 0 stays unused; an index of 4
         // or more is dropped.
-        int j = 1 + (0xFF & DATA[paramInt1]);
-        if (j >= TirePresure.length) {
+        int tire = 1 + (0xFF & DATA[offset]);
+        if (tire >= TirePresure.length) {
             return;
         }
         // The pressure is a little-endian 16-bit value; for example, 0x10 and 0x01 give 272.
-        int k = (0xFF & DATA[(paramInt1 + 1)]) | (0xFF & DATA[(paramInt1 + 2)]) << 8;
-        TirePresure[j] = k;
-        ModuleCallbackList.update(DataTpms.MCLS, 5, j, k);
-        ObjApp.getMsgView().msg(" ** tire = " + j + " **  value = " + k);
+        int pressure = (0xFF & DATA[(offset + 1)]) | (0xFF & DATA[(offset + 2)]) << 8;
+        TirePresure[tire] = pressure;
+        ModuleCallbackList.update(DataTpms.MCLS, 5, tire, pressure);
+        ObjApp.getMsgView().msg(" ** tire = " + tire + " **  value = " + pressure);
     }
 
-    public void parseStatusFrame(int i, int paramInt2)
+    public void parseStatusFrame(int offset, int length)
     {
         // Only sub-type 0 carries data; other status frames are ignored.
-        if (DATA[i] == 0)
+        if (DATA[offset] == 0)
         {
-            DataTpms.DATA[4] = (0xFF & DATA[(i + 3)]);
+            DataTpms.DATA[4] = (0xFF & DATA[(offset + 3)]);
             // This log runs before slots 2 and 3 are updated, so it shows their previous values.
             ObjApp.getMsgView().msg(" ** Send = " + DataTpms.DATA[4] + "  " + DataTpms.DATA[2] + "  " + DataTpms.DATA[3]);
             ModuleCallbackList.update(DataTpms.MCLS,4, DataTpms.DATA[4]);
             // Slots 2 and 3 hold the received bytes times ten; for example, 25 becomes 250.
-            DataTpms.DATA[2] = ((0xFF & DATA[(i + 1)]) * 10);
+            DataTpms.DATA[2] = ((0xFF & DATA[(offset + 1)]) * 10);
             ModuleCallbackList.update(DataTpms.MCLS,2, DataTpms.DATA[2]);
-            DataTpms.DATA[3] = ((0xFF & DATA[(i + 2)]) * 10);
+            DataTpms.DATA[3] = ((0xFF & DATA[(offset + 2)]) * 10);
             ObjApp.getMsgView().msg(" 000 DataTpms.DATA[U_LOW_PRESSURE_STATE] = " + DataTpms.DATA[3]);
             ModuleCallbackList.update(DataTpms.MCLS, 3, DataTpms.DATA[3]);
         }
     }
 
 
-    public void launchTireAppIfAlarm(int lowFlag, int alarmFlag, int sensorFlag, int warnFlag, int highFlag) {
+    public void launchTireAppIfAlarm(int bit7Flag, int alarmFlag, int sensorFlag, int highFlag, int alarmBFlag) {
         // The app opens only while mEnable is 1 and counter is 1, at least one flag is set, and it
         // is not already the top package.
         if (mEnable == 1 && DataTpms.mTpmsWarnning == 1
-                && (lowFlag == 1 || alarmFlag == 1 || sensorFlag == 1 || warnFlag == 1 || highFlag == 1)
+                && (bit7Flag == 1 || alarmFlag == 1 || sensorFlag == 1 || highFlag == 1 || alarmBFlag == 1)
                 && !JumpPage.isAppTop("com.valdetra.tire")) {
             JumpPage.activityByIntentName("com.valdetra.tire");
         }
     }
 
     @Override
-    public void onReceive(byte[] paramArrayOfByte)
+    public void onReceive(byte[] bytes)
     {
-        if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+        if ((bytes != null) && (bytes.length > 0))
         {
             // A chunk that would run past 1024 bytes discards everything buffered, including a
             // partial frame that is still waiting for its checksum.
-            if (this.mIndex + paramArrayOfByte.length > 1024)
+            if (this.mIndex + bytes.length > 1024)
             {
                 this.mIndex = 0;
                 this.mStart = 0;
                 this.mEnd = 0;
             }
-            System.arraycopy(paramArrayOfByte, 0, this.DATA, this.mIndex, paramArrayOfByte.length);
-            this.mIndex = (paramArrayOfByte.length + this.mIndex);
+            System.arraycopy(bytes, 0, this.DATA, this.mIndex, bytes.length);
+            this.mIndex = (bytes.length + this.mIndex);
             // a frame at the start of the buffer was waiting for its checksum byte
             if (this.mEnd != 0)
             {
@@ -302,10 +302,10 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                     return;
                 // Compaction in an earlier call moved the pending frame to offset 0, so the sum
                 // starts there.
-                int n = this.DATA[0];
-                for (int i1 = 1; i1 < this.mEnd; i1++)
-                    n = (byte)(n + this.DATA[i1]);
-                if (n == this.DATA[this.mEnd])
+                int sum = this.DATA[0];
+                for (int i = 1; i < this.mEnd; i++)
+                    sum = (byte)(sum + this.DATA[i]);
+                if (sum == this.DATA[this.mEnd])
                 {
                     dispatchFrame(this.DATA, 4, -4 + this.mEnd);
                     this.mStart = (1 + this.mEnd);
@@ -316,12 +316,12 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
             }
             // Reading a header needs bytes j to j+3, so scanning stops three bytes short of the
             // end.
-            int i = this.mIndex - 3;
+            int scanEnd = this.mIndex - 3;
             int j;
             for (; ; )
             {
                 j = this.mStart;
-                if (j >= i)
+                if (j >= scanEnd)
                     break;
                 // A frame starts with 0xAA 0xA1. Byte 3 holds the total frame length including the
                 // trailing checksum, and byte 4 holds the command. For example, a length of 7 at j
@@ -338,21 +338,21 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                     this.mEnd += j - 1;
                     if (this.mEnd >= this.mIndex)
                     {
-                        // incomplete frame: keep the checksum position relative to the frame start
+                        // incomplete frame: keep the checksum position relative to the frame j
                         this.mEnd -= j;
                         break;
                     }
-                    int k = this.DATA[j];
+                    int sum = this.DATA[j];
                     for (int m = j + 1; m < this.mEnd; m++)
-                        k = (byte)(k + this.DATA[m]);
-                    ObjApp.getMsgView().msg("checksum :" + k + " ,  DATA[mChecksumIndex] : " + this.DATA[this.mEnd]);
+                        sum = (byte)(sum + this.DATA[m]);
+                    ObjApp.getMsgView().msg("checksum :" + sum + " ,  DATA[mChecksumIndex] : " + this.DATA[this.mEnd]);
                     // Both sides are sign-extended bytes, so the sum is cut to a byte at every
                     // step to let equal values compare equal.
-                    if (k == this.DATA[this.mEnd])
+                    if (sum == this.DATA[this.mEnd])
                     {
                         dispatchFrame(this.DATA, j + 4, -j + this.mEnd - 4);
                         // The increment at the bottom of the loop moves one further: past the
-                        // checksum on success, or three bytes past the header start on failure.
+                        // checksum on success, or three bytes past the header j on failure.
                         this.mStart = this.mEnd;
                     }
                     else
@@ -361,7 +361,7 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                 }
                 this.mStart = (1 + this.mStart);
             }
-            // move the unprocessed bytes to the start of the buffer
+            // move the unprocessed bytes to the j of the buffer
             if (j != 0)
             {
                 // Everything before j was consumed or rejected. A partial frame, or up to three
@@ -444,12 +444,12 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
     }
 
     @Override
-    public ModuleObject get(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings)
     {
         return null;
     }
 
     @Override
-    public void unregister(IModuleCallback arg1, int arg2) {
+    public void unregister(IModuleCallback request, int cmd) {
     }
 }
