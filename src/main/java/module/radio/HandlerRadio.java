@@ -31,26 +31,26 @@ public class HandlerRadio {
     /**
      * The index is clamped to 1..6 first, so 0 becomes 1 and 9 becomes 6.
      */
-    public static void selectChannel(int i) {
-        int i2 = ToolkitMath.clamp(i, 1, 6);
+    public static void selectChannel(int channel) {
+        int clamped = ToolkitMath.clamp(channel, 1, 6);
         // Only radio type 1 folds the channel group into the index. Every other type receives the
         // bare clamped 1..6 value.
         if (DataRadio.sModuleId == 1) {
-            int i3 = DataRadio.sBand;
-            int i4;
-            if (i3 >= 0 && i3 < 65536) {
-                i3 += 0;
+            int band = DataRadio.sBand;
+            int index;
+            if (band >= 0 && band < 65536) {
+                band += 0;
                 // Six slots per group: group 2, index 3 gives 2*6 + 3 - 1 = 14.
-                i4 = ((i3 * 6) + i2) - 1;
+                index = ((band * 6) + clamped) - 1;
             } else {
                 // groups from 65536 up keep that offset in the channel index
-                i4 = ((i3 - 65536) * 6) + i2 - 1 + 65536;
+                index = ((band - 65536) * 6) + clamped - 1 + 65536;
             }
             // Example for the upper range: group 65537, index 1 gives 1*6 + 0 + 65536 = 65542.
-            DataRadio.sCmd.selectChannel(i4);
+            DataRadio.sCmd.selectChannel(index);
             return;
         }
-        DataRadio.sCmd.selectChannel(i2);
+        DataRadio.sCmd.selectChannel(clamped);
     }
 
     public static void sensityAm(int i) {
@@ -89,26 +89,26 @@ public class HandlerRadio {
         update(35, i);
     }
 
-    public static void sendIntAndString(int i, int i2, String str) {
-        update(i, new int[]{i2}, null, new String[]{str});
+    public static void sendIntAndString(int updateCode, int value, String str) {
+        update(updateCode, new int[]{value}, null, new String[]{str});
     }
 
-    public static void update(int i, int... iArr) {
-        update(i, iArr, null, null);
+    public static void update(int updateCode, int... ints) {
+        update(updateCode, ints, null, null);
     }
 
     /**
      * getInstance creates the service on first use, so the first command sent also creates it.
      */
-    public static void update(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public static void update(int updateCode, int[] ints, float[] flts, String[] strs) {
         BaseModule instance = ModuleRadio.getInstnace();
         if (instance != null) {
-            instance.update(i, iArr, fArr, strArr);
+            instance.update(updateCode, ints, flts, strs);
         }
     }
 
-    public static void sendStrings(int i, String... strArr) {
-        update(i, null, null, strArr);
+    public static void sendStrings(int updateCode, String... strs) {
+        update(updateCode, null, null, strs);
     }
 
     /**
@@ -192,8 +192,8 @@ public class HandlerRadio {
             return;
         }
         // key: step mode in the high bits, channel group in the low bits
-        int i2 = (DataRadio.sArea << 20) | DataRadio.sBand;
-        switch (i2) {
+        int key = (DataRadio.sArea << 20) | DataRadio.sBand;
+        switch (key) {
             case 3211264:
                 iArr = new int[]{6500, 7400, 3, 0};
                 break;
@@ -344,9 +344,9 @@ public class HandlerRadio {
      * iArr[0] is, as long as there are at least three values.
      */
     public static void radioInfoCmd(int[] iArr, float[] fArr, String[] strArr) {
-        int i = DataRadio.sModuleId;
-        int i2 = 1;
-        if (i == 1) {
+        int moduleId = DataRadio.sModuleId;
+        int band = 1;
+        if (moduleId == 1) {
             return;
         }
         if (iArr != null && iArr.length >= 1) {
@@ -364,15 +364,15 @@ public class HandlerRadio {
                 if (iArr[2] != 3) {
                     if (iArr[2] != 4) {
                         if (iArr[2] < 4) {
-                            i2 = (iArr[2] & 255) + 65536;
+                            band = (iArr[2] & 255) + 65536;
                         } else {
-                            i2 = 0;
+                            band = 0;
                         }
                     }
                 } else {
-                    i2 = 0;
+                    band = 0;
                 }
-                band(i2);
+                band(band);
             }
         }
     }
