@@ -177,11 +177,11 @@ public class FrameParser implements IReceiver {
                         this.frameEnd -= start;
                         break;
                     }
-                    byte checksum2 = 0;
-                    for (int i3 = start + 4; i3 < this.frameEnd; i3++) {
-                        checksum2 = (byte) (checksum2 + this.buffer[i3]);
+                    byte checksum = 0;
+                    for (int i = start + 4; i < this.frameEnd; i++) {
+                        checksum = (byte) (checksum + this.buffer[i]);
                     }
-                    if (((byte) (~checksum2)) == this.buffer[this.frameEnd]) {
+                    if (((byte) (~checksum)) == this.buffer[this.frameEnd]) {
                         handleFrame(this.buffer, this.parsePos + 4, (this.frameEnd - this.parsePos) - 4);
                         this.parsePos = this.frameEnd;
                     } else {
@@ -231,8 +231,8 @@ public class FrameParser implements IReceiver {
                     HandlerDvd.audioFolderCnt(1);
                 }
                 if (DataDvd.sAudioFileCnt != trackTotal) {
-                    for (int i2 = 0; i2 < trackTotal; i2++) {
-                        DataDvd.sAudioFiles[i2] = String.format("CD Track %d ", Integer.valueOf(i2 + 1));
+                    for (int track = 0; track < trackTotal; track++) {
+                        DataDvd.sAudioFiles[track] = String.format("CD Track %d ", Integer.valueOf(track + 1));
                     }
                     HandlerDvd.audioFileCnt(trackTotal);
                 }
@@ -316,15 +316,15 @@ public class FrameParser implements IReceiver {
         }
     }
 
-    public final void dispatchCommand(byte[] frame, int pos, int arg) {
+    public final void dispatchCommand(byte[] frame, int pos, int length) {
         byte command = frame[pos];
         switch (command) {
             case -128:
-                showTrackInfo(frame, pos + 1, arg - 1);
+                showTrackInfo(frame, pos + 1, length - 1);
                 return;
             case -102:
                 synchronized (DataDvd.DVD_INFO_LOCK) {
-                    storeTrackName(frame, pos + 1, arg - 1);
+                    storeTrackName(frame, pos + 1, length - 1);
                 }
                 return;
             case -96: {
@@ -336,15 +336,15 @@ public class FrameParser implements IReceiver {
                 DataSound.sMixChannelOnly = frame[pos + 1];
                 return;
             case -76: {
-                int i2 = pos + 1;
-                ToolkitMisc.makeInt(frame[i2], frame[i2 + 1]);
-                ToolkitMisc.makeInt(frame[i2 + 2], frame[i2 + 3]);
+                int i = pos + 1;
+                ToolkitMisc.makeInt(frame[i], frame[i + 1]);
+                ToolkitMisc.makeInt(frame[i + 2], frame[i + 3]);
                 return;
             }
             case -63: {
                 ByteRangeListener dataPort = DataDev.dataPort;
                 if (dataPort != null) {
-                    dataPort.onData(frame, pos + 1, arg - 1);
+                    dataPort.onData(frame, pos + 1, length - 1);
                 }
                 return;
             }
@@ -352,8 +352,8 @@ public class FrameParser implements IReceiver {
                 // Firmware upgrade: the device requests 1 KiB chunks by number
                 byte[] firmware = DataDvd.sUpgradeBuffer;
                 if (firmware != null) {
-                    int i3 = pos + 1;
-                    int chunkIndex = ToolkitMisc.makeInt(frame[i3], frame[i3 + 1]);
+                    int i = pos + 1;
+                    int chunkIndex = ToolkitMisc.makeInt(frame[i], frame[i + 1]);
                     int maxChunkCount = (firmware.length + 1023) >> 10;
                     int offset = (chunkIndex - 1) << 10;
                     if (offset < 0) {
@@ -367,10 +367,10 @@ public class FrameParser implements IReceiver {
                         int[] requestPacket = new int[left + 4];
                         requestPacket[0] = 0;
                         requestPacket[1] = 214;
-                        requestPacket[2] = frame[i3];
-                        requestPacket[3] = frame[i3 + 1];
-                        for (int i4 = 0; i4 < left; i4++) {
-                            requestPacket[i4 + 4] = firmware[offset + i4];
+                        requestPacket[2] = frame[i];
+                        requestPacket[3] = frame[i + 1];
+                        for (int j = 0; j < left; j++) {
+                            requestPacket[j + 4] = firmware[offset + j];
                         }
                         int[] reqPkt = new int[3];
                         DataDvd.sUpgradeStep = 4;
@@ -402,9 +402,9 @@ public class FrameParser implements IReceiver {
                 return;
             }
             case -16:
-                if (arg > 1) {
+                if (length > 1) {
                     try {
-                        HandlerDvd.dvdVer(new String(frame, pos + 1, arg - 1, DataDvd.sCodePage));
+                        HandlerDvd.dvdVer(new String(frame, pos + 1, length - 1, DataDvd.sCodePage));
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -418,19 +418,19 @@ public class FrameParser implements IReceiver {
                 }
                 switch (frame[pos + 1]) {
                     case 0:
-                        copyDeviceInfo(frame, pos + 2, arg - 2, 0, 36);
+                        copyDeviceInfo(frame, pos + 2, length - 2, 0, 36);
                         break;
                     case 1:
-                        copyDeviceInfo(frame, pos + 2, arg - 2, 36, 36);
+                        copyDeviceInfo(frame, pos + 2, length - 2, 36, 36);
                         break;
                     case 2:
-                        copyDeviceInfo(frame, pos + 2, arg - 2, 72, 36);
+                        copyDeviceInfo(frame, pos + 2, length - 2, 72, 36);
                         break;
                     case 3:
-                        copyDeviceInfo(frame, pos + 2, arg - 2, 108, 60);
+                        copyDeviceInfo(frame, pos + 2, length - 2, 108, 60);
                         break;
                     case 4:
-                        copyDeviceInfo(frame, pos + 2, arg - 2, 168, 16);
+                        copyDeviceInfo(frame, pos + 2, length - 2, 168, 16);
                         break;
                 }
                 if (DataMain.screenMode == 0) {
@@ -465,27 +465,27 @@ public class FrameParser implements IReceiver {
                     this.heartbeat.reset();
                     ToolkitDev.write8288(0, 112, 1);
                 }
-                applySource(frame, pos + 1, arg - 1);
+                applySource(frame, pos + 1, length - 1);
                 return;
             case 80:
             case 81:
             case 82: {
                 String str = null;
-                if (arg > 2) {
+                if (length > 2) {
                     switch (frame[pos + 1]) {
                         case 1:
-                            if (arg > 4 && frame[pos + 2] == -1 && frame[pos + 3] == -2) {
-                                str = new String(frame, pos + 4, arg - 4, Charset.forName("UTF-16LE"));
+                            if (length > 4 && frame[pos + 2] == -1 && frame[pos + 3] == -2) {
+                                str = new String(frame, pos + 4, length - 4, Charset.forName("UTF-16LE"));
                             } else {
-                                str = new String(frame, pos + 2, arg - 2, Charset.forName("UTF-16"));
+                                str = new String(frame, pos + 2, length - 2, Charset.forName("UTF-16"));
                             }
                             break;
                         case 2:
-                            str = new String(frame, pos + 2, arg - 2);
+                            str = new String(frame, pos + 2, length - 2);
                             break;
                         case 3:
                             try {
-                                str = new String(frame, pos + 2, arg - 2, "UTF-8");
+                                str = new String(frame, pos + 2, length - 2, "UTF-8");
                                 break;
                             } catch (UnsupportedEncodingException e5) {
                                 e5.printStackTrace();
@@ -493,7 +493,7 @@ public class FrameParser implements IReceiver {
                             }
                         default:
                             try {
-                                str = new String(frame, pos + 2, arg - 2, DataDvd.sCodePage);
+                                str = new String(frame, pos + 2, length - 2, DataDvd.sCodePage);
                                 break;
                             } catch (UnsupportedEncodingException e6) {
                                 e6.printStackTrace();
@@ -516,7 +516,7 @@ public class FrameParser implements IReceiver {
                 }
             }
             case 85:
-                applyModeFlags(frame, pos + 1, arg - 1);
+                applyModeFlags(frame, pos + 1, length - 1);
                 return;
             case 96:
                 switch (frame[pos + 7]) {
@@ -540,7 +540,7 @@ public class FrameParser implements IReceiver {
                 return;
             case 112:
                 this.heartbeat.reset();
-                updateStatus(frame, pos + 1, arg - 1);
+                updateStatus(frame, pos + 1, length - 1);
                 return;
             default:
                 return;
