@@ -133,38 +133,38 @@ public class ToolkitApp {
         killBackgroundApps();
     }
 
-    public static void mediaFB(int i) {
+    public static void mediaFB(int source) {
         if (rateLimiter.unlock(500)) {
             // Sources 8 and 9 are controlled by command 37; every other source gets a key event
             // sent to the media player.
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 7);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 7);
             } else {
                 sendMediaKey(89);
             }
         }
     }
 
-    public static void mediaFF(int i) {
+    public static void mediaFF(int source) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 6);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 6);
             } else {
                 sendMediaKey(90);
             }
         }
     }
 
-    public static void sendMediaKey(int i) {
-        Log.e("kuwo", "mediaKey keyCode: " + i + "  DataMain.sAppId: " + DataMain.sAppId);
+    public static void sendMediaKey(int keyCode) {
+        Log.e("kuwo", "mediaKey keyCode: " + keyCode + "  DataMain.sAppId: " + DataMain.sAppId);
         // Sends a press as down (0) then up (1) with the same key code.
-        sendMediaKeyEvent(0, i);
-        sendMediaKeyEvent(1, i);
+        sendMediaKeyEvent(0, keyCode);
+        sendMediaKeyEvent(1, keyCode);
     }
 
-    public static void sendMediaKeyEvent(int i, int i2) {
+    public static void sendMediaKeyEvent(int action, int keyCode) {
         Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
-        KeyEvent keyEvent = new KeyEvent(i, i2);
+        KeyEvent keyEvent = new KeyEvent(action, keyCode);
         int versionCode = JumpPage.getVerCode(DataMain.sLastTopThirdPlayer);
         // Kuwo below version 4400 gets the key as a MEDIA_BUTTON broadcast
         if (Utils.isEmptyStr(DataMain.sLastTopThirdPlayer) || !DataMain.sLastTopThirdPlayer.contains("kuwo") || versionCode >= 4400) {
@@ -175,22 +175,22 @@ public class ToolkitApp {
         App.getInstance().sendBroadcast(intent);
     }
 
-    public static void sendCustomKey(int i, int i2) {
+    public static void sendCustomKey(int source, int i2) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 8, i2);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 8, i2);
             }
         }
     }
 
-    public static void mediaNext(int i) {
+    public static void mediaNext(int source) {
         if (rateLimiter.unlock(500)) {
             EventReceiver.NE_NEXT.onNotify();
             if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
                 HandlerMain.update(37, -1, 5);
-            } else if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 5);
-            } else if (i == 11 || i == 13) {
+            } else if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 5);
+            } else if (source == 11 || source == 13) {
                 HandlerCanbus.CanbusNext();
             } else {
                 sendMediaKey(87);
@@ -198,44 +198,44 @@ public class ToolkitApp {
         }
     }
 
-    public static void mediaPause(int i) {
+    public static void mediaPause(int source) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 2);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 2);
             } else {
                 sendMediaKey(127);
             }
         }
     }
 
-    public static void mediaPlay(int i) {
+    public static void mediaPlay(int source) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 0);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 0);
             } else {
                 sendMediaKey(126);
             }
         }
     }
 
-    public static void mediaPlayPause(int i) {
+    public static void mediaPlayPause(int source) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 1);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 1);
             } else {
                 sendMediaKey(85);
             }
         }
     }
 
-    public static void mediaPrev(int i) {
+    public static void mediaPrev(int source) {
         if (rateLimiter.unlock(500)) {
             EventReceiver.NE_PREV.onNotify();
             if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
                 HandlerMain.update(37, -1, 4);
-            } else if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 4);
-            } else if (i == 11 || i == 13) {
+            } else if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 4);
+            } else if (source == 11 || source == 13) {
                 HandlerCanbus.CanbusPrev();
             } else {
                 sendMediaKey(88);
@@ -243,38 +243,38 @@ public class ToolkitApp {
         }
     }
 
-    public static void sendStopKey(int i) {
+    public static void sendStopKey(int source) {
         // Stop acts only for sources 8 and 9; any other source is ignored.
-        if (rateLimiter.unlock(500) && (i == 8 || i == 9)) {
-            HandlerMain.update(37, i, 9);
+        if (rateLimiter.unlock(500) && (source == 8 || source == 9)) {
+            HandlerMain.update(37, source, 9);
         }
     }
 
-    public static void mediaStop(int i) {
+    public static void mediaStop(int source) {
         if (rateLimiter.unlock(500)) {
-            if (i == 8 || i == 9) {
-                HandlerMain.update(37, i, 3);
+            if (source == 8 || source == 9) {
+                HandlerMain.update(37, source, 3);
             } else {
                 sendMediaKey(86);
             }
         }
     }
 
-    public static void onKey(int i) {
-        sendKeyEvent(0, i);
-        sendKeyEvent(1, i);
+    public static void onKey(int keyCode) {
+        sendKeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        sendKeyEvent(KeyEvent.ACTION_UP, keyCode);
     }
 
     public static void keyHome() {
         onKey(KeyEvent.KEYCODE_HOME);
     }
 
-    public static void sendKeyEvent(int i, int i2) {
+    public static void sendKeyEvent(int action, int keyCode) {
         long uptimeMillis = SystemClock.uptimeMillis();
         // Down time and event time are both now, so the up event from onKey carries a
         // later down time than its down event. Device id -1 marks a virtual keyboard, and 257 is
         // the keyboard input source.
-        Utils.sendKeyEvent(new KeyEvent(uptimeMillis, uptimeMillis, i, i2, 0, 0, -1, 0, 0, 257), 2);
+        Utils.sendKeyEvent(new KeyEvent(uptimeMillis, uptimeMillis, action, keyCode, 0, 0, -1, 0, 0, 257), 2);
     }
 
     public static void disableWifiSleep() {
@@ -343,11 +343,11 @@ public class ToolkitApp {
         }
     }
 
-    public static void sendKeyEventAt(int i, int i2, long j) {
+    public static void sendKeyEventAt(int action, int keyCode, long downTime) {
         long uptimeMillis = SystemClock.uptimeMillis();
         // Uses the caller's down time, so a down and an up event can share one down time. Flags 72
         // mark the event as coming from the system and as a virtual hard key.
-        Utils.sendKeyEvent(new KeyEvent(j, uptimeMillis, i, i2, 0, 0, -1, 0, 72, 257), 2);
+        Utils.sendKeyEvent(new KeyEvent(downTime, uptimeMillis, action, keyCode, 0, 0, -1, 0, 72, 257), 2);
     }
 
     public static void setNavi2BspTemp(String str) {
@@ -428,12 +428,12 @@ public class ToolkitApp {
         }
     }
 
-    public static WindowManager.LayoutParams createOverlayParams(int i, int i2) {
+    public static WindowManager.LayoutParams createOverlayParams(int width, int height) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.width = i;
-        layoutParams.height = i2;
+        layoutParams.width = width;
+        layoutParams.height = height;
         layoutParams.format = 1;
         layoutParams.type = 2014;
         layoutParams.flags = 256;
@@ -444,12 +444,12 @@ public class ToolkitApp {
         return layoutParams;
     }
 
-    public static WindowManager.LayoutParams createAppOverlayParams(int i, int i2) {
+    public static WindowManager.LayoutParams createAppOverlayParams(int width, int height) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.width = i;
-        layoutParams.height = i2;
+        layoutParams.width = width;
+        layoutParams.height = height;
         layoutParams.format = 1;
         // The only difference from createOverlayParams is window type 2016 instead of 2014.
         layoutParams.type = 2016;
@@ -629,9 +629,9 @@ public class ToolkitApp {
             lastKeyTime = SystemClock.uptimeMillis();
             // Down and up share lastKeyTime as their down time, 15 ms apart; this blocks the
             // calling thread for that time and is skipped while sleepState is 1.
-            sendKeyEventAt(0, KeyEvent.KEYCODE_BACK, lastKeyTime);
+            sendKeyEventAt(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, lastKeyTime);
             threadSleep(15L);
-            sendKeyEventAt(1, KeyEvent.KEYCODE_BACK, lastKeyTime);
+            sendKeyEventAt(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, lastKeyTime);
         }
     }
 }
