@@ -68,32 +68,32 @@ public class I2c {
         if (fd <= 0) {
             return new int[]{-1};
         }
-        byte[] internalArray2 = new byte[regs.length];
+        byte[] regBytes = new byte[regs.length];
         for (int i = 0; i < regs.length; i++) {
-            internalArray2[i] = (byte) (regs[i] & 255);
+            regBytes[i] = (byte) (regs[i] & 255);
         }
         byte[] readBuff = new byte[readLen];
         int ret = 0;
         if (hasNonInvertedResponse) {
-            ret = JniI2c.readNormalStopHave(fd, regAddr, internalArray2, internalArray2.length, readBuff, readBuff.length);
+            ret = JniI2c.readNormalStopHave(fd, regAddr, regBytes, regBytes.length, readBuff, readBuff.length);
         } else {
-            ret = JniI2c.readNormalStopNo(fd, regAddr, internalArray2, internalArray2.length, readBuff, readBuff.length);
+            ret = JniI2c.readNormalStopNo(fd, regAddr, regBytes, regBytes.length, readBuff, readBuff.length);
         }
         if (ret < 0) {
-            Log.e("i2cW", "  read regs: " + Print.hex(internalArray2, 0, internalArray2.length) + "  readlen:" + readLen + " result:" + ret + " read Data: " + Print.hex(readBuff, 0, readLen));
+            Log.e("i2cW", "  read regs: " + Print.hex(regBytes, 0, regBytes.length) + "  readlen:" + readLen + " result:" + ret + " read Data: " + Print.hex(readBuff, 0, readLen));
         }
         int[] result = Utils.array(readLen);
-        for (int i2 = 0; i2 < result.length; i2++) {
-            int i3;
+        for (int i = 0; i < result.length; i++) {
+            int value;
 
             if (ret < 0) {
-                i3 = -1;
+                value = -1;
             } else {
                 // The byte cast keeps the sign, so values above 0x7F come out negative, unlike
                 // read.
-                i3 = (int) readBuff[i2];
+                value = (int) readBuff[i];
             }
-            result[i2] = i3;
+            result[i] = value;
         }
         return result;
     }
@@ -102,8 +102,8 @@ public class I2c {
         this.devicePath = path;
     }
 
-    public synchronized int write(int regAddr, int regValue, int value) {
-        return write(regAddr, new int[]{regValue}, value);
+    public synchronized int write(int regAddr, int reg, int value) {
+        return write(regAddr, new int[]{reg}, value);
     }
 
     /**
@@ -111,17 +111,17 @@ public class I2c {
      * negative result is logged.
      */
     public synchronized int write(int regAddr, int[] regs, int... values) {
-        byte[] internalArray = new byte[regs.length];
+        byte[] regBytes = new byte[regs.length];
         for (int i = 0; i < regs.length; i++) {
-            internalArray[i] = (byte) (regs[i] & 255);
+            regBytes[i] = (byte) (regs[i] & 255);
         }
-        byte[] internalArray2 = new byte[values.length];
-        for (int i2 = 0; i2 < values.length; i2++) {
-            internalArray2[i2] = (byte) (values[i2] & 255);
+        byte[] valueBytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            valueBytes[i] = (byte) (values[i] & 255);
         }
-        int ret = JniI2c.writeNormal(fd, regAddr, internalArray, internalArray.length, internalArray2, internalArray2.length);
+        int ret = JniI2c.writeNormal(fd, regAddr, regBytes, regBytes.length, valueBytes, valueBytes.length);
         if (ret < 0) {
-            Log.e("i2cW", devicePath + " I2C Error:  write regs: " + Print.hex(internalArray, 0, internalArray.length) + "  " + Print.hex(internalArray2, 0, internalArray2.length) + " result:" + ret);
+            Log.e("i2cW", devicePath + " I2C Error:  write regs: " + Print.hex(regBytes, 0, regBytes.length) + "  " + Print.hex(valueBytes, 0, valueBytes.length) + " result:" + ret);
         }
         return ret;
     }
