@@ -67,14 +67,14 @@ public class DZSJ_Dev extends PluginDevice<DZSJ_Dev.DrivingModePack> implements 
         public boolean checksum(int bytes) {
             int checkSum = 0;
             // The checksum is the low byte of the plain sum of the frame bytes.
-            for (int i1 = 0; i1 < this.len.intValue(); i1++) {
-                checkSum += this.data[i1] & 255;
+            for (int i = 0; i < this.len.intValue(); i++) {
+                checkSum += this.data[i] & 255;
             }
             return (bytes & 255) == (checkSum & 255);
         }
 
         @Override 
-        public boolean dataCount(int i1) {
+        public boolean dataCount(int ch) {
             return this.len != null;
         }
 
@@ -85,8 +85,8 @@ public class DZSJ_Dev extends PluginDevice<DZSJ_Dev.DrivingModePack> implements 
         }
     }
 
-    public DZSJ_Dev(int i1, int i2) {
-        super(i1, i2);
+    public DZSJ_Dev(int receicerId, int cmdid) {
+        super(receicerId, cmdid);
         this.pack = new DrivingModePack();
         this.pack.ready();
     }
@@ -198,8 +198,8 @@ public class DZSJ_Dev extends PluginDevice<DZSJ_Dev.DrivingModePack> implements 
         buf[buf.length - 1] = 0;
         for (int i = 3; i < buf.length - 1; i++) {
             int[] out = buf;
-            int i2 = buf.length - 1;
-            out[i2] = out[i2] + (buf[i] & 255);
+            int sumIndex = buf.length - 1;
+            out[sumIndex] = out[sumIndex] + (buf[i] & 255);
         }
         Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", Integer.valueOf(this.receicerId), Integer.valueOf(this.cmdid)) + " SEND DATA:" + Print.hex(buf, 0, buf.length));
         if (this.host != null) {
@@ -207,7 +207,7 @@ public class DZSJ_Dev extends PluginDevice<DZSJ_Dev.DrivingModePack> implements 
             return;
         }
         // With no host, the frame goes to the MCU three times instead.
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int i = 0; i < 3; i++) {
             ToolkitDev.writeMcu(buf);
         }
     }
