@@ -175,8 +175,8 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
             data[i + 2] = (byte) params[i];
         }
         data[len - 1] = 0;
-        for (int i2 = 2; i2 < len - 1; i2++) {
-            data[len - 1] = (byte) (data[len - 1] + data[i2]);
+        for (int i = 2; i < len - 1; i++) {
+            data[len - 1] = (byte) (data[len - 1] + data[i]);
         }
         Log.d("dlpp", " server send dlpp cmds = " + len);
         DataDev.SERIAL_TPMS.write(data);
@@ -250,13 +250,13 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
                 return;
             }
             byte check = this.buffer[2];
-            int i2 = 3;
+            int i = 3;
             while (true) {
-                if (i2 >= this.ioBuffer2) {
+                if (i >= this.ioBuffer2) {
                     break;
                 }
-                check = (byte) (check + this.buffer[i2]);
-                i2++;
+                check = (byte) (check + this.buffer[i]);
+                i++;
             }
             if (check == this.buffer[this.ioBuffer2]) {
                 handleReceivedFrame(this.buffer, 2, this.ioBuffer2 - 3);
@@ -269,25 +269,25 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
         int limit = this.ioBuffer3 - 3;
         while (this.ioBuffer1 < limit) {
             byte[] bArr = this.buffer;
-            int i4 = this.ioBuffer1;
-            if (bArr[i4] == 85 && this.buffer[i4 + 1] == -86) {
+            int start = this.ioBuffer1;
+            if (bArr[start] == 85 && this.buffer[start + 1] == -86) {
                 this.ioBuffer2 = 8;
                 this.ioBuffer2 += this.ioBuffer1 - 1;
                 if (this.ioBuffer2 >= this.ioBuffer3) {
                     this.ioBuffer2 -= this.ioBuffer1;
                     break;
                 }
-                byte check2 = this.buffer[this.ioBuffer1 + 2];
-                int i5 = this.ioBuffer1 + 3;
+                byte check = this.buffer[this.ioBuffer1 + 2];
+                int i = this.ioBuffer1 + 3;
                 while (true) {
-                    if (i5 >= this.ioBuffer2) {
+                    if (i >= this.ioBuffer2) {
                         break;
                     }
-                    check2 = (byte) (check2 + this.buffer[i5]);
-                    i5++;
+                    check = (byte) (check + this.buffer[i]);
+                    i++;
                 }
-                ObjApp.getMsgView().msg("checksum :" + ((int) check2) + " ,  DATA[mChecksumIndex] : " + ((int) this.buffer[this.ioBuffer2]));
-                if (check2 == this.buffer[this.ioBuffer2]) {
+                ObjApp.getMsgView().msg("checksum :" + ((int) check) + " ,  DATA[mChecksumIndex] : " + ((int) this.buffer[this.ioBuffer2]));
+                if (check == this.buffer[this.ioBuffer2]) {
                     handleReceivedFrame(this.buffer, this.ioBuffer1 + 2, (this.ioBuffer2 - this.ioBuffer1) - 3);
                     this.ioBuffer1 = this.ioBuffer2;
                     if (standbyTime > 0) {
