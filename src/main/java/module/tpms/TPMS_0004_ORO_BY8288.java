@@ -262,10 +262,10 @@ public class TPMS_0004_ORO_BY8288 extends TpmsBase implements IReceiver {
                 this.frameEnd = 0;
             }
             while (true) {
-                int i2 = this.frameStart;
+                int start = this.frameStart;
                 int length = this.writeIndex - 3;
                 byte[] bArr = this.buffer;
-                if (i2 >= length) {
+                if (start >= length) {
                     break;
                 }
                 if (bArr[this.frameStart] == -86 && this.buffer[this.frameStart + 1] == -95 && this.buffer[this.frameStart + 2] == 65) {
@@ -276,7 +276,7 @@ public class TPMS_0004_ORO_BY8288 extends TpmsBase implements IReceiver {
                         break;
                     }
                     byte checksum = this.buffer[this.frameStart];
-                    for (int j = i2 + 1; j < this.frameEnd; j++) {
+                    for (int j = start + 1; j < this.frameEnd; j++) {
                         checksum = (byte) (checksum + this.buffer[j]);
                     }
                     if (checksum == this.buffer[this.frameEnd]) {

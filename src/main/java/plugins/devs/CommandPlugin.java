@@ -48,8 +48,8 @@ public class CommandPlugin extends PluginDevice<CommandPlugin.CommandPack> {
         }
     }
 
-    public CommandPlugin(int i1, int i2) {
-        super(i1, i2);
+    public CommandPlugin(int receicerId, int cmdid) {
+        super(receicerId, cmdid);
         this.pack = new CommandPack();
         this.pack.ready();
     }
@@ -98,12 +98,12 @@ public class CommandPlugin extends PluginDevice<CommandPlugin.CommandPack> {
         buf[buf.length - 1] = 0;
         for (int i = 0; i < values.length; i++) {
             int[] out = buf;
-            int i2 = buf.length - 1;
-            out[i2] = out[i2] + (buf[i + 2] & 255);
+            int sumIndex = buf.length - 1;
+            out[sumIndex] = out[sumIndex] + (buf[i + 2] & 255);
         }
         buf[buf.length - 1] = (buf[buf.length - 1] & 255) ^ 255;
         Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", this.receicerId, this.cmdid) + " SEND DATA:" + Print.hex(buf, 0, buf.length));
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int i = 0; i < 3; i++) {
             ToolkitDev.writeMcu(buf);
         }
     }

@@ -273,14 +273,14 @@ public class LogRecorder extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         String action;
-        if (arg1 == null) {
+        if (intent == null) {
             action = "";
         } else {
-            action = arg1.getAction();
+            action = intent.getAction();
         }
-        Log.e("LogRecord", "  onReceive :  " + arg1.toString());
+        Log.e("LogRecord", "  onReceive :  " + intent.toString());
         if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
 
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {

@@ -38,10 +38,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     /**
      * Wraps a single int in a one-element array.
      */
-    public void sendValue(int param1, int v1) {
+    public void sendValue(int param, int value) {
         if (this.remote != null) {
             try {
-                remote.cmd(param1, new int[]{v1}, null, null);
+                remote.cmd(param, new int[]{value}, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
