@@ -259,12 +259,12 @@ public class CmdGSensorSC7A30E implements ICmdGSensor {
 		@Override
 		public void run() {
 			
-			int temp1;
-			int temp2;
-			int temp3;
-			int temp4;
-			int temp5;
-			int temp6;
+			int rawX_L;
+			int rawX_H;
+			int rawY_L;
+			int rawY_H;
+			int rawZ_L;
+			int rawZ_H;
 			
 			int accX_L;
 			int accX_H;
@@ -288,19 +288,19 @@ public class CmdGSensorSC7A30E implements ICmdGSensor {
 					if(accDelayTime < 0) accDelayTime = 0;
 					
 					if(initOk == true) {
-						temp1 = readReg(sSlaveAddrSC7A30E,0x28) & 0xff;				//x 轴加速度
-						temp2 = readReg(sSlaveAddrSC7A30E,0x29) & 0xff;
-						temp3 = readReg(sSlaveAddrSC7A30E,0x2a) & 0xff;				//y 轴加速度
-						temp4 = readReg(sSlaveAddrSC7A30E,0x2b) & 0xff;
-						temp5 = readReg(sSlaveAddrSC7A30E,0x2c) & 0xff;				//z 轴加速度
-						temp6 = readReg(sSlaveAddrSC7A30E,0x2d) & 0xff;
+						rawX_L = readReg(sSlaveAddrSC7A30E,0x28) & 0xff;				//x 轴加速度
+						rawX_H = readReg(sSlaveAddrSC7A30E,0x29) & 0xff;
+						rawY_L = readReg(sSlaveAddrSC7A30E,0x2a) & 0xff;				//y 轴加速度
+						rawY_H = readReg(sSlaveAddrSC7A30E,0x2b) & 0xff;
+						rawZ_L = readReg(sSlaveAddrSC7A30E,0x2c) & 0xff;				//z 轴加速度
+						rawZ_H = readReg(sSlaveAddrSC7A30E,0x2d) & 0xff;
 						
-						accX_L = sc7a30e_AxisDataCalc(temp1);
-						accX_H = sc7a30e_AxisDataCalc(temp2);
-						accY_L = sc7a30e_AxisDataCalc(temp3);
-						accY_H = sc7a30e_AxisDataCalc(temp4);
-						accZ_L = sc7a30e_AxisDataCalc(temp5);
-						accZ_H = sc7a30e_AxisDataCalc(temp6);
+						accX_L = sc7a30e_AxisDataCalc(rawX_L);
+						accX_H = sc7a30e_AxisDataCalc(rawX_H);
+						accY_L = sc7a30e_AxisDataCalc(rawY_L);
+						accY_H = sc7a30e_AxisDataCalc(rawY_H);
+						accZ_L = sc7a30e_AxisDataCalc(rawZ_L);
+						accZ_H = sc7a30e_AxisDataCalc(rawZ_H);
 						
 						Log.d(TAG, "--------------------------");
 						Log.d(TAG, "x = " + String.format("%02X ",accX_H) + " y = " + String.format("%02X ",accY_H) + " z = " + String.format("%02X ",accZ_H));
