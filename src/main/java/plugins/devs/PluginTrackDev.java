@@ -255,20 +255,20 @@ public class PluginTrackDev extends SerialPlugin.Plugin {
         // A type 3 frame with 8 data bytes has the layout of the outgoing status frame. frame[5]
         // and frame[6] are D5 and D6.
         if (!isSyncData && frame.length == 9 && frame[0] == 0x03) {// 回传雷达
-            int value1 = frame[5];
-            int value2 = frame[6];
+            int frontLevels = frame[5];
+            int rearLevels = frame[6];
 
             int max = 3;
 
             // Each 2-bit level is mapped back to a 0..10 distance: 0→10, 1→6, 2→3, 3→0.
-            HandlerMain.radarFl((max - (value1 & 0x03)) * 10 / max);
-            HandlerMain.radarFml((max - (value1 >> 2 & 0x03)) * 10 / max);
-            HandlerMain.radarFmr((max - (value1 >> 4 & 0x03)) * 10 / max);
-            HandlerMain.radarFr((max - (value1 >> 6 & 0x03)) * 10 / max);
-            HandlerMain.radarRl((max - (value2 & 0x03)) * 10 / max);
-            HandlerMain.radarRml((max - (value2 >> 2 & 0x03)) * 10 / max);
-            HandlerMain.radarRmr((max - (value2 >> 4 & 0x03)) * 10 / max);
-            HandlerMain.radarRr((max - (value2 >> 6 & 0x03)) * 10 / max);
+            HandlerMain.radarFl((max - (frontLevels & 0x03)) * 10 / max);
+            HandlerMain.radarFml((max - (frontLevels >> 2 & 0x03)) * 10 / max);
+            HandlerMain.radarFmr((max - (frontLevels >> 4 & 0x03)) * 10 / max);
+            HandlerMain.radarFr((max - (frontLevels >> 6 & 0x03)) * 10 / max);
+            HandlerMain.radarRl((max - (rearLevels & 0x03)) * 10 / max);
+            HandlerMain.radarRml((max - (rearLevels >> 2 & 0x03)) * 10 / max);
+            HandlerMain.radarRmr((max - (rearLevels >> 4 & 0x03)) * 10 / max);
+            HandlerMain.radarRr((max - (rearLevels >> 6 & 0x03)) * 10 / max);
         }
     }
 
