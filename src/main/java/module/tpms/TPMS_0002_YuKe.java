@@ -179,9 +179,9 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
                                 ModuleCallbackList.update(DataTpms.MCLS, 3, i, alarmFlags[i]);
                             }
                         }
-                        int temp2 = ((raw[offset + length -1] & 0xFF) - 50);//-50度
+                        int temperature = ((raw[offset + length -1] & 0xFF) - 50);//-50度
                         //发送给前端UI
-                        DataTpms.DATA[4] = temp2;
+                        DataTpms.DATA[4] = temperature;
                         ModuleCallbackList.update(DataTpms.MCLS, 4, DataTpms.DATA[4]);
                         break;
                 }

@@ -379,16 +379,16 @@ public class VideoT132 extends VideoBase {
 	}
 
 	@Override
-	public void videoImageSet(int videoId, int value1, int value2, int value3) {
+	public void videoImageSet(int videoId, int brightness, int color, int contrast) {
 		// An id of 0 applies the values whatever is playing. Only the low byte reaches the chip,
 		// but the full value is kept for later table refreshes.
 		if (mVideoId == videoId || videoId == 0) {
-			mBrightness = value1;
-			mColor = value2;
-			mContrast = value3;
-			writeReg(sSlaveAddrT132, 0x69, value1 & 0xFF);
-			writeReg(sSlaveAddrT132, 0x68, value3 & 0xFF);
-			writeReg(sSlaveAddrT132, 0x6c, value2 & 0xFF);
+			mBrightness = brightness;
+			mColor = color;
+			mContrast = contrast;
+			writeReg(sSlaveAddrT132, 0x69, brightness & 0xFF);
+			writeReg(sSlaveAddrT132, 0x68, contrast & 0xFF);
+			writeReg(sSlaveAddrT132, 0x6c, color & 0xFF);
 		}
 
 	}

@@ -12,16 +12,16 @@ public class ModuleObject {
     public ModuleObject() {
     }
 
-    public ModuleObject(String localStopText) {
-        this.strs = new String[]{localStopText};
+    public ModuleObject(String text) {
+        this.strs = new String[]{text};
     }
 
     public ModuleObject(int number) {
         this.ints = new int[]{number};
     }
 
-    public ModuleObject(int number, String localStopText) {
+    public ModuleObject(int number, String text) {
         this.ints = new int[]{number};
-        this.strs = new String[]{localStopText};
+        this.strs = new String[]{text};
     }
 }
