@@ -432,8 +432,8 @@ public class BtFrameParser implements IReceiver {
                         if (length < 2) {
                             break;
                         }
-                        String str2 = new String(bytes, index + 2, length - 2);
-                        HandlerBt.phoneName(str2);
+                        String name = new String(bytes, index + 2, length - 2);
+                        HandlerBt.phoneName(name);
                         break;
                     case 'R':
                         HandlerBt.btPhoneState(5);

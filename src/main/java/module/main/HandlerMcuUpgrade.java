@@ -196,8 +196,8 @@ public class HandlerMcuUpgrade {
                 if (DATA[i] == (byte) 0xDD
                         && (DATA[i + 1] == (byte) 0x55 || DATA[i + 1] == (byte) 0x44)) {
                     byte cc = 0;
-                    for (int i2 = 0; i2 < 7; i2++) {
-                        cc += DATA[i + i2];
+                    for (int j = 0; j < 7; j++) {
+                        cc += DATA[i + j];
                     }
                     cc = (byte) (-cc);
                     if (cc != DATA[i + 7]) {

@@ -448,9 +448,9 @@ public class HandlerSteer {
             }
             return;
         }
-        for (int i2 = 0; i2 < keys.length; i2++) {
+        for (int i = 0; i < keys.length; i++) {
             // Masks the signed byte to 0..255; codes 25..34 and 55 and up are skipped.
-            int keyCode = keys[i2] & 255;
+            int keyCode = keys[i] & 255;
             if (keyCode >= 0 && keyCode <= 24) {
                 // Fixed keys are reported with 1.
                 update(6, keyCode, 1);
