@@ -275,7 +275,7 @@ public class PacketParser implements IReceiver {
         int dvdIn = 0;
         if (DataDvd.sExistDeviceOnDvd == 0 && oldDvd != 0) {
             LimitStack stack = DataMain.recentApps;
-            // The same value from appStack goes to both sCmd.appId and writeMcu, so the two
+            // The same value from DataMain.recentApps goes to both sCmd.appId and writeMcu, so the two
             // stay in step.
             if (stack.peekOrDefault( - 1) == 16) {
                 stack.pop( - 1);
@@ -332,7 +332,7 @@ public class PacketParser implements IReceiver {
             DataDvd.sCmd.switch2Device(mode);
             HandlerDvd.page(1);
         } else if (dvdIn != 0) {
-            // A removal is handled only when the top of appStack is 16 and the removed source is
+            // A removal is handled only when the top of DataMain.recentApps is 16 and the removed source is
             // the last one used, or no last source was recorded.
             if (DataMain.recentApps.peekOrDefault( - 1) != 16) {
                 return;
@@ -475,7 +475,7 @@ public class PacketParser implements IReceiver {
         int mode = data[offset + 0] & 255;
         int vol = data[offset + 1] & 255;
         int region = data[offset + 2] & 255;
-        // Every status packet clears idleCounter.
+        // Every status packet clears DataDvd.sSphe8202NoMediaAndDeviceInfoTick.
         DataDvd.sSphe8202NoMediaAndDeviceInfoTick = 0;
         // Repeat, chapter and angle modes are set only when the disc type changes. Types above 10
         // are stored but set none of them.
@@ -659,7 +659,7 @@ public class PacketParser implements IReceiver {
     }
 
     /**
-     * A byte 0 of 3 or 16 may raise playback state 4 when the list selected by listType has
+     * A byte 0 of 3 or 16 may raise playback state 4 when the list selected by DataDvd.sListMediaType has
      * entries. A 16 also sets countdown to 5, unless countdown is still above 0.
      */
     public final void parseKeepAlive(byte[] data, int offset, int length) {

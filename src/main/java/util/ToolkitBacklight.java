@@ -29,7 +29,7 @@ public class ToolkitBacklight {
         if (DataMain.sLamplet == 0) {
             HandlerMain.blackScreenCmd(DataMain.dayBrightnessMode);
 
-            // Linear map from scale onto [dayMin, dayMax], rounded to nearest. Example: min 10,
+            // Linear map from scale onto [DataMain.nightMinA, DataMain.nightMaxA], rounded to nearest. Example: min 10,
             // max 250, scale 37 gives 10 + (240*37+50)/100 = 99. A scale of 100 gives max.
             brightness_level = DataMain.nightMinA + ((DataMain.nightMaxA - DataMain.nightMinA) * DataMain.sBrightLevel + 50) / 100;
         } else {

@@ -90,7 +90,7 @@ public class CanDriver implements ModeHandler {
     };
 
     /**
-     * Runs on NE_SLEEP_WAKEUP changes. wakeState 0 means sleep and any other value means wake.
+     * Runs on NE_SLEEP_WAKEUP changes. DataMain.sSleepWakeup 0 means sleep and any other value means wake.
      */
     public final Runnable sleepWakeupTask = new Runnable() {
         @Override
@@ -105,7 +105,7 @@ public class CanDriver implements ModeHandler {
                 setOtgMode(1);
 
                 // At sleep, airplane mode is turned on when the SIM check returns 0,
-                // airplaneOnSleep is 1, or sys.fyt.dvr is false. Otherwise the radio state is left
+                // DataMain.sSleepAirplane is 1, or sys.fyt.dvr is false. Otherwise the radio state is left
                 // as it is.
                 if (ToolkitPlatform.checkSimState() == 0 ||
                     DataMain.sSleepAirplane == 1 ||
@@ -290,7 +290,7 @@ public class CanDriver implements ModeHandler {
         @Override
         public synchronized void run() {
             // While boot.car.reverse is 1 nothing is switched, and the flag makes
-            // setReverseParam(0) go out once on the first run after that. The flag starts true, so
+            // ToolkitPlatform.setVideoFormat(0) go out once on the first run after that. The flag starts true, so
             // the very first run also sends it.
             if (SystemProperties.getInt("boot.car.reverse", 0) == 1) {
                 carReverseNotified = true;
@@ -302,7 +302,7 @@ public class CanDriver implements ModeHandler {
                 ToolkitPlatform.setVideoFormat(0);
             }
 
-            // forceModeOne gives 1, else requestedMode if it is nonzero and the MCU is on, else 0.
+            // a nonzero DataMain.sHostBackcar gives 1, else DataMain.sVideoId if it is nonzero and the MCU is on, else 0.
             int targetMode;
             if (DataMain.sHostBackcar != 0) {
                 targetMode = 1;

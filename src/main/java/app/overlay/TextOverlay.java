@@ -23,7 +23,7 @@ public class TextOverlay extends View {
     public String text ;
     public boolean visible = true ;
     /**
-     * Holds every key given to addItem() and not yet removed. Locked while posting, so table
+     * Holds every key given to pushInfo() and not yet removed. Locked while posting, so table
      * updates and queued tasks keep the same order.
      */
     public ComparableSparseIntArray<String> counts = new ComparableSparseIntArray<String>(0) ;
@@ -33,7 +33,7 @@ public class TextOverlay extends View {
      */
     public ArrayList<TextItem> items = new ArrayList<TextItem>(10) ;
     /**
-     * When set, new items are dropped, but removeItem() still works.
+     * When set, new items are dropped, but removeInfo() still works.
      */
     public static boolean disabled = false ;
 
@@ -200,7 +200,7 @@ public class TextOverlay extends View {
 
         @Override
         public void run() {
-            // Empty or null text adds nothing, but the key stays in counts until removeItem().
+            // Empty or null text adds nothing, but the key stays in counts until removeInfo().
             if (text == null || text.isEmpty()) return ;
             // 同一个key的旧条目先移除
             for (TextItem item : (ArrayList<TextItem>) getItems(TextOverlay.this)) {

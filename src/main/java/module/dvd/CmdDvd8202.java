@@ -275,7 +275,7 @@ public class CmdDvd8202
     @Override
     public void switch2Device(final int source) {
         // Only sources 1 to 3 with their flag set are taken. Source 1 is sent twice, the second
-        // time after 1 s. Playback state 1 is set only when the source differs from lastSelected.
+        // time after 1 s. Playback state 1 is set only when the source differs from DataDvd.sDeviceType.
         switch(source) {
             case 1: 
                 if (DataDvd.sExistDiscOnDvd == 0) break;
@@ -309,7 +309,7 @@ public class CmdDvd8202
 
     @Override
     public void switch2Media(int mode) {
-        // Nothing is sent when the mode already matches currentSource. Modes outside 1 to 3 are
+        // Nothing is sent when the mode already matches DataDvd.sListMediaType. Modes outside 1 to 3 are
         // ignored.
         if (DataDvd.sListMediaType == mode) return;
         switch(mode) {

@@ -53,8 +53,8 @@ public class CmdDvd8288
     public Runnable resumeTask = new Runnable() {
         @Override
         public void run() {
-            // This is an idle counter, held at 0 while downloadState is non-zero. Otherwise
-            // IdleTimeout fires on the 180th consecutive run and counting restarts from 0.
+            // This is an idle counter, held at 0 while DataDvd.sUpgradeStep is non-zero. Otherwise
+            // ToolkitPlatform.resetChip runs on the 180th consecutive run and counting restarts from 0.
             if (DataDvd.sUpgradeStep != 0) {
                 DataDvd.sSphe8288NoDataTick = 0;
             } else {
@@ -585,7 +585,7 @@ public class CmdDvd8288
             @Override
             public void run() {
                 byte[] pendingData = DataDvd.sUpgradeBuffer;
-                // Repeating stops once downloadState leaves 3 or fileData is cleared.
+                // Repeating stops once DataDvd.sUpgradeStep leaves 3 or DataDvd.sUpgradeBuffer is cleared.
                 if (pendingData != null && DataDvd.sUpgradeStep == 3) {
                     ToolkitDev.write8288(0, 213, pendingData.length >> 24, pendingData.length >> 16 & 255, pendingData.length >> 8 & 255, pendingData.length & 255);
                     HandlerNotRemove.getInstance().postDelayed(this, 5000L);

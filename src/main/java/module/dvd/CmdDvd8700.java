@@ -318,13 +318,13 @@ public class CmdDvd8700 extends ICmdDvd.BaseDvd {
             return;
         }
         HandlerDvd.listMediaType(1);
-        // labelList[0] is written only when trackListState is not 1.
+        // DataDvd.sAudioFolders[0] is written only when DataDvd.sAudioFolderCnt is not 1.
         if (DataDvd.sAudioFolderCnt != 1) {
             DataDvd.sAudioFolders[0] = "1.\\";
             DataDvd.AUDIO_FILE_ENDS[0] = discStatus;
             HandlerDvd.audioFolderCnt(1);
         }
-        // Names are rebuilt only when the count changed, so trackNames must hold at least
+        // Names are rebuilt only when the count changed, so DataDvd.sAudioFiles must hold at least
         // trackCount entries. For example, a count of 3 gives "CD Track 1 " through "CD Track 3 ".
         if (DataDvd.sAudioFileCnt != discStatus) {
             for (int i = 0; i < discStatus; i++) {
@@ -467,7 +467,7 @@ public class CmdDvd8700 extends ICmdDvd.BaseDvd {
     }
 
     /**
-     * Sent as MCU data, not through moduleStub.
+     * Sent as MCU data, not through DataDvd.PROXY.
      */
     @Override
     public void eject() {

@@ -34,7 +34,7 @@ public class V2850 extends ImageDevice {
             21, 8, 32, 18, 37, 8, 38, 1, 39, 4, 52, 27, 16, 8, 35, 2, 64, 0};
 
     /**
-     * Chosen for code 3 when ahdMode is 1.
+     * Chosen for code 3 when DataMain.mAhdEnable is 1.
      */
     public static int[] ahdTviParamsB = {64, 8, 16, 136, 35, 2, 64, 0, 2, 78, 5, 0, 6, 50, 7, 128, 8, 0, 9, 36, 10, 72, 11, 192, 12,
             3, 13, 112, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 19, 22, 22, 23, 0, 24, 25, 25, 208, 26,
@@ -52,7 +52,7 @@ public class V2850 extends ImageDevice {
             35, 2, 64, 0};
 
     /**
-     * Chosen for code 3 when ahdMode is not 1.
+     * Chosen for code 3 when DataMain.mAhdEnable is not 1.
      */
     public static int[] tvi720p30Params = {64, 8, 16, 136, 35, 2, 64, 0, 2, 66, 5, 0, 6, 50, 7, 192, 8, 0, 9, 36, 10, 72, 11, 192, 12,
             67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 19, 22, 21, 23, 0, 24, 25, 25, 208, 26,
@@ -70,7 +70,7 @@ public class V2850 extends ImageDevice {
             35, 2, 64, 0};
 
     /**
-     * Chosen for code 6 when ahdMode is not 1.
+     * Chosen for code 6 when DataMain.mAhdEnable is not 1.
      */
     public static final int[] tvi1080p25Params = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 64, 3, 35, 4, 8, 5, 0, 6, 50, 7, 192,
             8, 0, 9, 36, 10, 72, 11, 192, 12, 3, 13, 80, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 3, 22,
@@ -88,7 +88,7 @@ public class V2850 extends ImageDevice {
             18, 37, 8, 38, 1, 39, 12, 52, 27, 35, 2, 64, 0};
 
     /**
-     * Chosen for code 6 when ahdMode is 1.
+     * Chosen for code 6 when DataMain.mAhdEnable is 1.
      */
     public static final int[] ahd1080p25Params = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 122, 2, 68, 3, 11, 4, 8, 5, 0, 6, 50, 7, 128,
             8, 0, 9, 36, 10, 72, 11, 192, 12, 3, 13, 115, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 3, 22,
@@ -107,7 +107,7 @@ public class V2850 extends ImageDevice {
             7, 50, 128, 51, 0, 52, 27, 53, 21, 54, 1, 16, 8, 64, 0};
 
     /**
-     * Chosen for code 7 when ahdMode is not 1.
+     * Chosen for code 7 when DataMain.mAhdEnable is not 1.
      */
     public static int[] tvi1080p30Params = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 64, 3, 15, 4, 0, 5, 0, 6, 50, 7, 192, 8, 0,
             9, 36, 10, 72, 11, 192, 12, 3, 13, 16, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 3, 22, 210,
@@ -125,7 +125,7 @@ public class V2850 extends ImageDevice {
             21, 8, 32, 18, 37, 8, 38, 1, 39, 12, 52, 27, 35, 2, 16, 8, 64, 0};
 
     /**
-     * Chosen for code 7 when ahdMode is 1.
+     * Chosen for code 7 when DataMain.mAhdEnable is 1.
      */
     public static int[] ahd1080p30Params = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 122, 2, 68, 3, 11, 4, 0, 5, 0, 6, 50, 7, 128, 8, 0,
             9, 36, 10, 72, 11, 192, 12, 3, 13, 114, 14, 0, 15, 0, 16, 0, 17, 64, 18, 64, 19, 0, 20, 0, 21, 3, 22, 204,
@@ -143,7 +143,7 @@ public class V2850 extends ImageDevice {
             32, 18, 37, 8, 38, 1, 39, 12, 52, 27, 35, 2, 16, 8, 64, 0};
 
     /**
-     * Chosen for code 2, or any code without its own case, when ahdMode is not 1.
+     * Chosen for code 2, or any code without its own case, when DataMain.mAhdEnable is not 1.
      */
     public static int[] tvi720p25Params = {64, 8, 16, 136, 35, 2, 64, 0, 0, 17, 1, 126, 2, 66, 3, 45, 4, 2, 5, 0, 6, 52, 7, 192, 8,
             144, 9, 36, 10, 72, 11, 192, 12, 67, 13, 80, 14, 0, 15, 0, 16, 0, 17, 80, 18, 64, 19, 0, 20, 0, 21, 19, 22,
@@ -320,8 +320,8 @@ public class V2850 extends ImageDevice {
 
     /**
      * Codes select tables: 0 CVBS NTSC, 1 CVBS PAL, 3 720p30, 6 1080p25, 7 1080p30, 13 DVD NTSC,
-     * and 2 or any other code 720p25. When ahdMode is 1, codes 2, 3, 6 and 7 take the AHD tables;
-     * 0, 1 and 13 use one table either way. formatState takes the code passed in, and only on
+     * and 2 or any other code 720p25. When DataMain.mAhdEnable is 1, codes 2, 3, 6 and 7 take the AHD tables;
+     * 0, 1 and 13 use one table either way. HandlerMain.signalNtscPal takes the code passed in, and only on
      * success.
      */
     public boolean flushNtscPal(int ntscPal) {
@@ -610,7 +610,7 @@ public class V2850 extends ImageDevice {
             super.openVideo(channel);
             int vChannel;
             // Map values 1..4 select chip input 0..3. Any other value writes nothing and leaves
-            // imagType unchanged here. Example with initChannelMap: channel 3 maps to 4, so input
+            // imagType unchanged here. Example with defChannel: channel 3 maps to 4, so input
             // 3; channel 0 maps to 0, so no switch.
             switch (DataMain.VIDEO_ID_MAP_PORT[channel]) {
                 case 1:
@@ -746,7 +746,7 @@ public class V2850 extends ImageDevice {
     }
 
     /**
-     * setChannel turns values 1..4 into chip inputs 0..3, and value 0 into no switch. Example:
+     * openVideo turns values 1..4 into chip inputs 0..3, and value 0 into no switch. Example:
      * channel 4 maps to 3, so input 2.
      */
     @Override
@@ -820,7 +820,7 @@ public class V2850 extends ImageDevice {
     }
 
     /**
-     * false does nothing; the -1 format is replaced by 2 inside initParams.
+     * false does nothing; the -1 format is replaced by 2 inside flushParams().
      */
     @Override
     public void setReseted(boolean enable) {

@@ -9,7 +9,7 @@ import module.main.DataMain;
 import util.Utils;
 
 /**
- * Loads format tables from raw resources, choosing the AHD or TVI variant from typeOrAhd.
+ * Loads format tables from raw resources, choosing the AHD or TVI variant from DataMain.mAhdEnable.
  */
 public class V2860 extends V2850 {
 
@@ -25,7 +25,7 @@ public class V2860 extends V2850 {
         }
         boolean result = false;
         int imageType = 0;
-        // Only typeOrAhd 1 selects AHD. CVBS formats 0, 1 and 13 ignore it.
+        // Only DataMain.mAhdEnable 1 selects AHD. CVBS formats 0, 1 and 13 ignore it.
         if (DataMain.mAhdEnable == 1) {
             imageType = 1;
         }

@@ -24,7 +24,7 @@ public class FmService extends Service {
     public static final int RDS_CMD_NOTIFY_TEXT = 11;
     public static final int RDS_CMD_NOTIFY_TP_STATE = 0;
     /**
-     * Name of the code table from the last cmd 13 notification, passed to convertCharset when
+     * Name of the code table from the last cmd 13 notification, passed to fixRdsText when
      * decoding PS names. Unknown codes keep the previous name.
      */
     public static String rdsTable = "";
@@ -117,7 +117,7 @@ public class FmService extends Service {
     }
 
     /**
-     * Forwards freq to updateRdsState and always returns 0.
+     * Forwards freq to NativeRadio.toFreq and always returns 0.
      */
     private static int callback(int freq, int state) {
         NativeRadio mradio = NativeRadio.me;
