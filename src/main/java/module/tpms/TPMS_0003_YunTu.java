@@ -190,7 +190,7 @@ public class TPMS_0003_YunTu extends TpmsBase implements IReceiver {
    }
 
    @Override
-   public void cmd(int command, int[] args, float[] sensorRev, String[] sensorCode) {
+   public void cmd(int command, int[] args, float[] floats, String[] strings) {
       switch (command) {
          case 0:
             if (intsOk(args, 1))
@@ -225,7 +225,7 @@ public class TPMS_0003_YunTu extends TpmsBase implements IReceiver {
    }
 
    @Override
-   public ModuleObject get(int command, int[] args, float[] sensorRev, String[] sensorCode) {
+   public ModuleObject get(int command, int[] args, float[] floats, String[] strings) {
       return null;
    }
 
@@ -320,32 +320,32 @@ public class TPMS_0003_YunTu extends TpmsBase implements IReceiver {
    }
 
    @Override
-   public void register(IModuleCallback di, int mask, int iobj) {
+   public void register(IModuleCallback callback, int updateCode, int mask) {
       int i;
-      switch (mask) {
+      switch (updateCode) {
          case 0:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.update(di, mask, i, pressures[i]);
+               ModuleCallbackList.update(callback, updateCode, i, pressures[i]);
             break;
          case 1:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.update(di, mask, i, temperatures[i]);
+               ModuleCallbackList.update(callback, updateCode, i, temperatures[i]);
             break;
          case 2:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.update(di, mask, i, blowbyFlags[i]);
+               ModuleCallbackList.update(callback, updateCode, i, blowbyFlags[i]);
             break;
          case 3:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.update(di, mask, i, voltageFlags[i]);
+               ModuleCallbackList.update(callback, updateCode, i, voltageFlags[i]);
             break;
          case 4:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.update(di, mask, i, signalFlags[i]);
+               ModuleCallbackList.update(callback, updateCode, i, signalFlags[i]);
             break;
 
          case 18:
-            ModuleCallbackList.update(di, mask, linkState);
+            ModuleCallbackList.update(callback, updateCode, linkState);
             break;
 
       }
