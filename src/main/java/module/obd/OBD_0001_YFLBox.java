@@ -42,12 +42,12 @@ public class OBD_0001_YFLBox extends ObdBase implements IReceiver {
     }
 
     @Override
-    public ModuleObject get(int what, int[]addr, float[]cn, String[]parameters) {
+    public ModuleObject get(int what, int[]ints, float[]floats, String[]strings) {
         return null;
     }
 
     @Override
-    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
+    public void cmd(int what, int[]ints, float[]floats, String[]strings) {
 
     }
 

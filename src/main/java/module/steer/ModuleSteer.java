@@ -118,10 +118,10 @@ public class ModuleSteer extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int updatecode, int thread) throws RemoteException {
+    public void register(IModuleCallback callback, int updatecode, int update) throws RemoteException {
         if (null != callback) {
             mCallbackList.register(callback, updatecode);
-            if (0 != thread) {
+            if (0 != update) {
                 int[] tempInts;
                 switch (updatecode) {
                     case 0:
