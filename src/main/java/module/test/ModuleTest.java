@@ -37,7 +37,7 @@ public class ModuleTest extends IRemoteModule.Stub {
     }
 
     @Override
-    public void register(IModuleCallback callback, int updateCode, int thread) throws RemoteException {
+    public void register(IModuleCallback callback, int updateCode, int update) throws RemoteException {
     }
 
     @Override

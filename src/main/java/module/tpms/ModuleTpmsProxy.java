@@ -59,7 +59,7 @@ public class ModuleTpmsProxy extends TpmsBase {
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int updateCode, int thread)
+	public void register(IModuleCallback callback, int updateCode, int update)
 			throws RemoteException {
 		if (null != callback && updateCode >= 0 && updateCode < 600) {
 			if (null == DataTpms.MCLS[updateCode]) {
@@ -70,12 +70,12 @@ public class ModuleTpmsProxy extends TpmsBase {
 				}
 			}
 			ModuleCallbackList.register(DataTpms.CB_LIST, callback, updateCode);
-			if (!PluginDevice.onHandleRegister(callback, updateCode, thread) &&
-				0 != thread
+			if (!PluginDevice.onHandleRegister(callback, updateCode, update) &&
+				0 != update
 			) {
 				if (updateCode < 500) {
 					if (null != mTpms) {
-						mTpms.register(callback, updateCode, thread);
+						mTpms.register(callback, updateCode, update);
 					}
 				} else {
 					switch (updateCode) {

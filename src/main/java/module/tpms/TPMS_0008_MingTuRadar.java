@@ -181,7 +181,7 @@ public class TPMS_0008_MingTuRadar extends TpmsBase implements IReceiver {
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int updateCode, int thread)
+	public void register(IModuleCallback callback, int updateCode, int update)
 			throws RemoteException {
 		switch (updateCode) {
 		case U_RADAR_FL:
