@@ -226,8 +226,8 @@ public class Chip8918P extends ImageDevice2 {
 
 	SharedPreferences mSp = null;
 
-	public Chip8918P(int name, I2c i2c, int id, Handler h) {
-		super(15, name, i2c, id, h);
+	public Chip8918P(int chipId, I2c i2c, int slave, Handler h) {
+		super(15, chipId, i2c, slave, h);
 
 		mSp = App.getInstance().getSharedPreferences(TAG, 0);
 		// A saved mode wins; otherwise the system property, with -1 as its default.
@@ -463,20 +463,20 @@ public class Chip8918P extends ImageDevice2 {
 	}
 
 	@Override
-	public void videoImageSet(int type, int arg0, int arg1, int arg2) {
+	public void videoImageSet(int type, int value, int color, int contrast) {
 		switch (type) {
 		case 4: {
-			int value = mSp.getInt(VALUE_8002_PREFIX, REG_8002_DEF);
+			int saved = mSp.getInt(VALUE_8002_PREFIX, REG_8002_DEF);
 			
 			// Stored, published and written to register 0x02 of bank 0x80 only when different from
 			// the saved value.
-			if (value != arg0) {
-				mSp.edit().putInt(VALUE_8002_PREFIX, arg0).apply();
-				HandlerMain.update(174, new int[]{imagType, 0x04, arg0});
+			if (saved != value) {
+				mSp.edit().putInt(VALUE_8002_PREFIX, value).apply();
+				HandlerMain.update(174, new int[]{imagType, 0x04, value});
 				synchronized (lock) {
 					boolean bankOk = vdSet_Reg_Bank(0x80);
-					Log.e(TAG, String.format("001 write 0x80 0x02 %02x", arg0));
-					if(bankOk && write(0x02, arg0) > 0);
+					Log.e(TAG, String.format("001 write 0x80 0x02 %02x", value));
+					if(bankOk && write(0x02, value) > 0);
 				}
 			}
 			break;
