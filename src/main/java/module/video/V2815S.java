@@ -184,36 +184,36 @@ public class V2815S extends ImageDevice {
             // Entries are (register, value) pairs. An odd trailing element is ignored, and the
             // flush stops at the first negative result.
             final int length = data.length / 2;
-            boolean b = true;
+            boolean ok = true;
             for (int i = 0; i < length; ++i) {
                 final int reg = data[i * 2];
-                final int n = data[i * 2 + 1];
-                final int readValue = this.write(reg, n);
-                b = (readValue >= 0);
-                if (!b) {
+                final int value = data[i * 2 + 1];
+                final int readValue = this.write(reg, value);
+                ok = (readValue >= 0);
+                if (!ok) {
                     break;
                 }
             }
-            return b;
+            return ok;
         }
     }
 
     // Keeps two packed counters per channel (byte 1 and byte 0) and reports 1 / -1 once one of them saturates.
-    public int adjustEq(final int n) {
+    public int adjustEq(final int channel) {
         if (this.debug()) {
             return 1;
         }
         // Every per-channel read here first passes the channel number to register 0x40.
-        this.write(0x40, n & 0xFF);
-        final int n2 = this.read(1) & 0xFF;
-        int packed = this.satCache.get(n, 0);
+        this.write(0x40, channel & 0xFF);
+        final int status = this.read(1) & 0xFF;
+        int packed = this.satCache.get(channel, 0);
         int upCount = Utils.byteIndex(packed, 1);
         int downCount = Utils.byteIndex(packed, 0);
         update:
         {
             // The 0x70 test must come first, since a value with all three bits set also matches
             // 0x60. Only 0x60 without 0x10 counts down.
-            if ((n2 & 0x70) == 0x70) {
+            if ((status & 0x70) == 0x70) {
                 if (upCount < 4) {
                     ++upCount;
                 }
@@ -223,7 +223,7 @@ public class V2815S extends ImageDevice {
                 }
                 break update;
             }
-            if ((n2 & 0x60) == 0x60) {
+            if ((status & 0x60) == 0x60) {
                 if (downCount < 4) {
                     ++downCount;
                 }
@@ -249,20 +249,20 @@ public class V2815S extends ImageDevice {
             }
         }
         packed = Utils.make16Int(upCount, downCount);
-        this.satCache.put(n, packed);
-        int n3;
+        this.satCache.put(channel, packed);
+        int result;
         // Starting from 0/0, four reads in a row with 0x70 set give up=4, down=0, so the fourth
         // call returns 1. Four reads matching only 0x60 give -1.
         if (upCount < 4 || downCount > 0) {
             if (downCount >= 4 && upCount <= 0) {
-                n3 = -1;
+                result = -1;
             } else {
-                n3 = 0;
+                result = 0;
             }
         } else {
-            n3 = 1;
+            result = 1;
         }
-        return n3;
+        return result;
     }
 
     public final int loadFormat() {
@@ -310,11 +310,11 @@ public class V2815S extends ImageDevice {
         }
     }
 
-    public int detectSwitchMode(final int n) {
+    public int detectSwitchMode(final int channel) {
         if (this.debug()) {
             return this.imagFormat;
         }
-        this.write(0x40, n & 0xFF);
+        this.write(0x40, channel & 0xFF);
         int mode = 3;
         // The low three bits of register 3 pick the mode. Value 4 keeps mode 3, value 6 splits
         // into 1 or 0 on bit 2 of register 1, and 7 gives -1.
@@ -348,44 +348,44 @@ public class V2815S extends ImageDevice {
                 break;
         }
 
-        final int resolveFormat = this.resolveFormat(n, mode);
+        final int resolved = this.resolveFormat(channel, mode);
         // Storing the debounced result makes it the baseline that the next reading is compared
         // against.
-        if (resolveFormat != this.videoFormatCache.get(n, -1)) {
-            this.videoFormatCache.put(n, resolveFormat);
+        if (resolved != this.videoFormatCache.get(channel, -1)) {
+            this.videoFormatCache.put(channel, resolved);
         }
-        return this.resolveFormat(n, mode);
+        return this.resolveFormat(channel, mode);
     }
 
     // A new format is only accepted after it has been seen three times in a row.
-    public int resolveFormat(final int n, final int n2) {
-        final int value = this.videoFormatCache.get(n, -1);
-        final int value2 = this.lastFormatCache.get(n, -1);
-        int n3 = value;
-        if (value != n2) {
-            if (n2 == value2) {
+    public int resolveFormat(final int channel, final int format) {
+        final int cached = this.videoFormatCache.get(channel, -1);
+        final int lastSeen = this.lastFormatCache.get(channel, -1);
+        int result = cached;
+        if (cached != format) {
+            if (format == lastSeen) {
                 final int ntscPalCheckCnt = this.ntscPalCheckCnt + 1;
                 this.ntscPalCheckCnt = ntscPalCheckCnt;
                 if (ntscPalCheckCnt < 3) {
-                    n3 = this.imagFormat;
+                    result = this.imagFormat;
                 } else {
                     this.ntscPalCheckCnt = 0;
-                    n3 = n2;
+                    result = format;
                 }
             } else {
                 this.ntscPalCheckCnt = 1;
-                this.lastFormatCache.put(n, n2);
-                n3 = value;
+                this.lastFormatCache.put(channel, format);
+                result = cached;
             }
         } else {
             this.ntscPalCheckCnt = 0;
         }
-        return n3;
+        return result;
     }
 
 
-    public boolean isChannelActive(final int n) {
-        this.write(0x40, n & 0xFF);
+    public boolean isChannelActive(final int channel) {
+        this.write(0x40, channel & 0xFF);
         // A channel counts as active when bit 7 of register 1 is clear.
         return (this.read(1) >> 7 & 0x1) == 0x0;
     }
