@@ -58,9 +58,9 @@ public class V2854 extends ImageDevice {
     }
 
     @Override
-    public int write(final int n, final int n2, final int n3) {
-        Log.e("V2854", String.format("[%02X - %02X,  %02X]", n, n2, n3));
-        return super.write(n, n2, n3);
+    public int write(final int slave, final int addr, final int val) {
+        Log.e("V2854", String.format("[%02X - %02X,  %02X]", slave, addr, val));
+        return super.write(slave, addr, val);
     }
 
     public boolean flushParams(int[] data) {
@@ -78,12 +78,12 @@ public class V2854 extends ImageDevice {
             Log.e("V2854", "flushParams  START  data  length = " + data.length);
             boolean b = true;
             for (int i = 0; i < length; ++i) {
-                final int n = data[i * 2];
-                final int n2 = data[i * 2 + 1];
-                final int readValue = this.write(n, n2);
+                final int reg = data[i * 2];
+                final int value = data[i * 2 + 1];
+                final int readValue = this.write(reg, value);
 
                 b = (readValue >= 0);
-                Log.e("V2854", String.format("[ %02X,  %02X]", n, n2) + "  result : " + b + " ret : " + readValue);
+                Log.e("V2854", String.format("[ %02X,  %02X]", reg, value) + "  result : " + b + " ret : " + readValue);
 
                 if (!b) {
                     break;
@@ -96,13 +96,13 @@ public class V2854 extends ImageDevice {
     }
 
     @Override
-    public void videoImageSet(final int n, final int value, final int value2, final int value3) {
-        this.write(0x40, n & 0xFF);
-        this.write(0x10, value & 0xFF);
+    public void videoImageSet(final int midCtrl, final int brightness, final int saturation, final int hue) {
+        this.write(0x40, midCtrl & 0xFF);
+        this.write(0x10, brightness & 0xFF);
         // Hue (fourth argument) goes to 0x11 and saturation (third) to 0x12. Unlike the other
         // decoder, there is no loaded or bus check.
-        this.write(0x11, value3 & 0xFF);
-        this.write(0x12, value2 & 0xFF);
+        this.write(0x11, hue & 0xFF);
+        this.write(0x12, saturation & 0xFF);
         Log.e("V2854", "signalOn    =   " + String.format("    0x01 REG : %03X", this.read(1)) + "  imagType  = " + this.imagType + "  imagFormat :  " + this.imagFormat + String.format("    0x03 REG : %03X", this.read(3)));
     }
 
