@@ -100,34 +100,34 @@ public class HandlerGSensor {
 	}
 
 	/**
-	 * The pair is stored as [cmd, val]. SC7A30E passes the high byte, then the low byte.
+	 * The pair is stored as [high, low]. SC7A30E passes the high byte, then the low byte.
 	 */
-	public static void compassX(int cmd, int val) {
-		if (DataGSensor.sCompassX[0] != cmd
-				|| DataGSensor.sCompassX[1] != val
+	public static void compassX(int high, int low) {
+		if (DataGSensor.sCompassX[0] != high
+				|| DataGSensor.sCompassX[1] != low
 				) {
-			DataGSensor.sCompassX[0] = cmd;
-			DataGSensor.sCompassX[1] = val;
+			DataGSensor.sCompassX[0] = high;
+			DataGSensor.sCompassX[1] = low;
 			ModuleCallbackList.update(DataGSensor.MCLS, 12, DataGSensor.sCompassX);
 		}
 	}
 
-	public static void compassY(int cmd, int val) {
-		if (DataGSensor.sCompassY[0] != cmd
-				|| DataGSensor.sCompassY[1] != val
+	public static void compassY(int high, int low) {
+		if (DataGSensor.sCompassY[0] != high
+				|| DataGSensor.sCompassY[1] != low
 				) {
-			DataGSensor.sCompassY[0] = cmd;
-			DataGSensor.sCompassY[1] = val;
+			DataGSensor.sCompassY[0] = high;
+			DataGSensor.sCompassY[1] = low;
 			ModuleCallbackList.update(DataGSensor.MCLS, 13, DataGSensor.sCompassY);
 		}
 	}
 	
-	public static void compassZ(int cmd, int val) {
-		if (DataGSensor.sCompassZ[0] != cmd
-				|| DataGSensor.sCompassZ[1] != val
+	public static void compassZ(int high, int low) {
+		if (DataGSensor.sCompassZ[0] != high
+				|| DataGSensor.sCompassZ[1] != low
 				) {
-			DataGSensor.sCompassZ[0] = cmd;
-			DataGSensor.sCompassZ[1] = val;
+			DataGSensor.sCompassZ[0] = high;
+			DataGSensor.sCompassZ[1] = low;
 			ModuleCallbackList.update(DataGSensor.MCLS, 14, DataGSensor.sCompassZ);
 		}
 	}
