@@ -40,7 +40,7 @@ public class DeviceCallback extends IRemoteModule.Stub {
      * Always returns null; no state is served through this call.
      */
     @Override
-    public ModuleObject get(int what, int[] arg1, float[] arg2, String[] extra) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -72,31 +72,31 @@ public class DeviceCallback extends IRemoteModule.Stub {
     }
 
     /**
-     * Null or too-short arrays and unknown n are ignored without error.
+     * Null or too-short arrays and unknown what are ignored without error.
      */
     @Override
-    public void cmd(int n, int[] extra, float[] v20back, String[] token) {
-        switch (n) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        switch (what) {
             case 0:
-                if (hasMinLength(extra, 2)) {
-                    DeviceController.handlePoint(extra[0], extra[1]);
-                } else if (hasMinLength(extra, 1)) {
-                    DeviceController.handlePoint(extra[0], 0);
+                if (hasMinLength(ints, 2)) {
+                    DeviceController.handlePoint(ints[0], ints[1]);
+                } else if (hasMinLength(ints, 1)) {
+                    DeviceController.handlePoint(ints[0], 0);
                 }
                 break;
             case 1:
-                if (hasMinLength(extra, 1)) {
-                    DeviceController.selectOption(extra[0]);
+                if (hasMinLength(ints, 1)) {
+                    DeviceController.selectOption(ints[0]);
                 }
                 break;
             case 2:
-                if (hasMinLength(extra, 3)) {
-                    DeviceController.sendValue(extra[0], extra[1], extra[2]);
+                if (hasMinLength(ints, 3)) {
+                    DeviceController.sendValue(ints[0], ints[1], ints[2]);
                 }
                 break;
             case 3:
-                if (hasMinLength(extra, 1)) {
-                    DeviceController.setPowered(extra[0]);
+                if (hasMinLength(ints, 1)) {
+                    DeviceController.setPowered(ints[0]);
                 }
                 break;
             default:
