@@ -258,9 +258,9 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
 
     @Override
-    public void topChanged(boolean z) {
+    public void topChanged(boolean isTop) {
         if (HandlerChip.isReverseCarplay()){
-            mainPageShown = z;
+            mainPageShown = isTop;
             scheduleEventUpdate();
        }
     }

@@ -279,41 +279,41 @@ public class PluginLeiShenDspDev extends PluginDevice<PluginLeiShenDspDev.Pack> 
     }
 
     @Override
-    public boolean register(IModuleCallback callback, int i, int s) {
+    public boolean register(IModuleCallback callback, int cmdid, int now) {
         boolean result = false;
-        // Current values are replayed only when s is 1. EQ_GAIN and EQ_QVAL send one callback per
+        // Current values are replayed only when now is 1. EQ_GAIN and EQ_QVAL send one callback per
         // known band, and none before the first EQ report.
-        if (s == 1) {
+        if (now == 1) {
             result = true;
-            switch (i) {
+            switch (cmdid) {
                 case MODE_TYPE: {
-                    ModuleCallbackList.update(callback, i, new int[]{mode});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{mode});
                     break;
                 }
                 case MAIN_VOL: {
-                    ModuleCallbackList.update(callback, i, new int[]{mainVol});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{mainVol});
                     break;
                 }
                 case BASS_VOL: {
-                    ModuleCallbackList.update(callback, i, new int[]{bassVol});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{bassVol});
                     break;
                 }
                 case MUTE: {
-                    ModuleCallbackList.update(callback, i, new int[]{mute});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{mute});
                     break;
                 }
                 case BAL_FADE: {
-                    ModuleCallbackList.update(callback, i, new int[]{bal, fade});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{bal, fade});
                     break;
                 }
                 case EQ_MODE: {
-                    ModuleCallbackList.update(callback, i, new int[]{eqMode});
+                    ModuleCallbackList.update(callback, cmdid, new int[]{eqMode});
                     break;
                 }
                 case EQ_GAIN: {
                     if (gains.size() > 0) {
                         for (int a = 0;a < gains.size(); a++) {
-                            ModuleCallbackList.update(callback, i, new int[]{gains.keyAt(a), gains.valueAt(a)});
+                            ModuleCallbackList.update(callback, cmdid, new int[]{gains.keyAt(a), gains.valueAt(a)});
                         }
                     }
                     break;
@@ -321,7 +321,7 @@ public class PluginLeiShenDspDev extends PluginDevice<PluginLeiShenDspDev.Pack> 
                 case EQ_QVAL: {
                     if (qvalues.size() > 0) {
                         for (int a = 0;a < qvalues.size(); a++) {
-                            ModuleCallbackList.update(callback, i, new int[]{qvalues.keyAt(a), qvalues.valueAt(a)});
+                            ModuleCallbackList.update(callback, cmdid, new int[]{qvalues.keyAt(a), qvalues.valueAt(a)});
                         }
                     }
                     break;
