@@ -46,10 +46,10 @@ public class I2c {
     }
 
     /**
-     * regValue is the single register byte sent. Returns the first byte read, masked to 0..255.
+     * reg is the single register byte sent. Returns the first byte read, masked to 0..255.
      */
-    public int read(int regAddr, int regValue) {
-        int[] result = read(1, regAddr, false, regValue);
+    public int read(int regAddr, int reg) {
+        int[] result = read(1, regAddr, false, reg);
         if (result == null || result.length == 0) {
             return -1;
         }
