@@ -338,7 +338,7 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                     this.mEnd += j - 1;
                     if (this.mEnd >= this.mIndex)
                     {
-                        // incomplete frame: keep the checksum position relative to the frame j
+                        // incomplete frame: keep the checksum position relative to the frame start
                         this.mEnd -= j;
                         break;
                     }
@@ -352,7 +352,7 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                     {
                         dispatchFrame(this.DATA, j + 4, -j + this.mEnd - 4);
                         // The increment at the bottom of the loop moves one further: past the
-                        // checksum on success, or three bytes past the header j on failure.
+                        // checksum on success, or three bytes past the header start on failure.
                         this.mStart = this.mEnd;
                     }
                     else
@@ -361,7 +361,7 @@ public class TPMS_0013_HY_KEY extends TpmsBase implements IReceiver {
                 }
                 this.mStart = (1 + this.mStart);
             }
-            // move the unprocessed bytes to the j of the buffer
+            // move the unprocessed bytes to the start of the buffer
             if (j != 0)
             {
                 // Everything before j was consumed or rejected. A partial frame, or up to three
