@@ -2407,7 +2407,7 @@ public class CommandPackets {
     }
 
 
-    public static void updateLightTimers(int i, int i2, int i3) {
+    public static void updateLightTimers(int rightState, int leftState, int doubleState) {
         // This goes on whenever isSpecialBuild() is true, even if flagP is set or the 360 camera
         // is off. In every other case it needs the 360 camera enabled and flagP false.
         if (!isSpecialBuild() && (!CanbusFactory.isCamera360Enabled() || flagP)) {
@@ -2417,7 +2417,7 @@ public class CommandPackets {
         // primaryStopTask, so it cannot end the side that has just been switched on. The else
         // branch posts the task on every call while delayR still holds 20, because this method
         // never clears delayR there.
-        if (i == 1 && i2 == 0) {
+        if (rightState == 1 && leftState == 0) {
             HandlerAnalysis.remove100msTick(stopTask);
             delayR = 20;
             delayT = 0;
@@ -2430,7 +2430,7 @@ public class CommandPackets {
         } else if (delayR == 20) {
             HandlerAnalysis.add100msTick(stopTask);
         }
-        if (i2 == 1 && i == 0) {
+        if (leftState == 1 && rightState == 0) {
             HandlerAnalysis.remove100msTick(stopTaskU);
             delayT = 20;
             delayR = 0;
@@ -2444,8 +2444,8 @@ public class CommandPackets {
             HandlerAnalysis.add100msTick(stopTaskU);
         }
         // This block runs after the two single-side blocks, so it overrides them. Both inputs at
-        // 1, or i3 at 1, leaves delayR and delayT at 0 even when i is 1 and i2 is 0.
-        if ((i2 == 1 && i == 1) || i3 == 1) {
+        // 1, or doubleState at 1, leaves delayR and delayT at 0 even when rightState is 1 and leftState is 0.
+        if ((leftState == 1 && rightState == 1) || doubleState == 1) {
             HandlerAnalysis.remove100msTick(stopTaskW);
             centerLevel = 20;
             delayR = 0;
@@ -2462,7 +2462,7 @@ public class CommandPackets {
         // from the counters. With both inputs at 1, the third block zeroes delayR and delayT, so 0
         // and 0 are stored. Every repeated 1,1 call then passes this check and fires the listener
         // again.
-        if (DataMain.sLeftlight == i2 && DataMain.sRightlight == i) {
+        if (DataMain.sLeftlight == leftState && DataMain.sRightlight == rightState) {
             return;
         }
         // Each state is 1 only while its counter is non-zero. For example, delayR at 20 gives
@@ -2476,119 +2476,119 @@ public class CommandPackets {
     /**
      * Only byte 2 is written. Case 6 and the default both give 0, and cases 2 and 3 share 5.
      */
-    public static void fillBasicModeByte(int[] iArr) {
-        if (iArr != null && iArr.length >= 3) {
+    public static void fillBasicModeByte(int[] packet) {
+        if (packet != null && packet.length >= 3) {
             switch (DataMain.sAppId) {
                 case 1:
-                    iArr[2] = 1;
+                    packet[2] = 1;
                     break;
                 case 2:
-                    iArr[2] = 5;
+                    packet[2] = 5;
                     break;
                 case 3:
-                    iArr[2] = 5;
+                    packet[2] = 5;
                     break;
                 case 4:
-                    iArr[2] = 9;
+                    packet[2] = 9;
                     break;
                 case 5:
-                    iArr[2] = 7;
+                    packet[2] = 7;
                     break;
                 case 6:
-                    iArr[2] = 0;
+                    packet[2] = 0;
                     break;
                 case 7:
-                    iArr[2] = 6;
+                    packet[2] = 6;
                     break;
                 case 8:
                 case 10:
-                    iArr[2] = 8;
+                    packet[2] = 8;
                     break;
                 default:
-                    iArr[2] = 0;
+                    packet[2] = 0;
                     break;
             }
         }
     }
 
-    public static void fillCarTypeBytes(int[] iArr) {
+    public static void fillCarTypeBytes(int[] packet) {
         // A null array or one shorter than 4 is left untouched. Bytes 0 and 1 are never written
         // here.
-        if (iArr != null && iArr.length >= 4) {
+        if (packet != null && packet.length >= 4) {
             switch (DataMain.sAppId) {
                 case 0:
                 case 5:
-                    iArr[2] = 7;
-                    iArr[3] = 48;
+                    packet[2] = 7;
+                    packet[3] = 48;
                     break;
                 case 1:
-                    iArr[2] = 1;
-                    iArr[3] = 1;
+                    packet[2] = 1;
+                    packet[3] = 1;
                     break;
                 case 2:
-                    iArr[2] = 5;
-                    iArr[3] = 16;
+                    packet[2] = 5;
+                    packet[3] = 16;
                     break;
                 case 3:
-                    iArr[2] = 5;
-                    iArr[3] = 48;
+                    packet[2] = 5;
+                    packet[3] = 48;
                     break;
                 case 4:
                     // A playMode outside 1..3 leaves bytes 2 and 3 as the caller passed them.
-                    int i = DataDvd.sDeviceType;
-                    if (i != 1) {
-                        if (i != 2) {
-                            if (i == 3) {
-                                iArr[2] = 8;
-                                iArr[3] = 16;
+                    int deviceType = DataDvd.sDeviceType;
+                    if (deviceType != 1) {
+                        if (deviceType != 2) {
+                            if (deviceType == 3) {
+                                packet[2] = 8;
+                                packet[3] = 16;
                                 break;
                             } else {
                                 break;
                             }
                         } else {
-                            iArr[2] = 9;
-                            iArr[3] = 16;
+                            packet[2] = 9;
+                            packet[3] = 16;
                             break;
                         }
                     } else {
-                        iArr[2] = 2;
-                        iArr[3] = 16;
+                        packet[2] = 2;
+                        packet[3] = 16;
                         break;
                     }
                 case 6:
-                    iArr[2] = 12;
-                    iArr[3] = 48;
+                    packet[2] = 12;
+                    packet[3] = 48;
                     break;
                 case 8:
                 case 10:
-                    iArr[2] = 8;
-                    iArr[3] = 16;
+                    packet[2] = 8;
+                    packet[3] = 16;
                     break;
                 case 9:
-                    iArr[2] = 13;
-                    iArr[3] = 34;
+                    packet[2] = 13;
+                    packet[3] = 34;
                     break;
                 case 13:
-                    iArr[2] = 2;
-                    iArr[3] = 33;
+                    packet[2] = 2;
+                    packet[3] = 33;
                     break;
                 default:
-                    iArr[2] = 12;
-                    iArr[3] = 48;
+                    packet[2] = 12;
+                    packet[3] = 48;
                     break;
             }
             // This runs after the switch, so it replaces the switch's bytes. It applies when the
             // carlink type property is above 0 and either the carlink package is on top or the id
             // is 10 or 12. Only the low 16 bits of lastSource are compared.
             if (Utils.getPropForInt("sys.carlink.type", 0) > 0) {
-                int i2;
-                if (JumpPage.isAppTop("com.valdetra.carlink") || (i2 = DataMain.sAppId) == 10 || i2 == 12) {
+                int appId;
+                if (JumpPage.isAppTop("com.valdetra.carlink") || (appId = DataMain.sAppId) == 10 || appId == 12) {
                     if ((CanBusState.lastSource & 65535) == 439) {
-                        iArr[2] = 11;
-                        iArr[3] = 16;
+                        packet[2] = 11;
+                        packet[3] = 16;
                     } else {
-                        iArr[2] = 15;
-                        iArr[3] = 0;
+                        packet[2] = 15;
+                        packet[3] = 0;
                     }
                 }
             }
@@ -2612,80 +2612,80 @@ public class CommandPackets {
      */
     public static void sendModeTable() {
         int i2;
-        int[] iArr = new int[4];
-        iArr[0] = 192;
-        iArr[1] = 2;
+        int[] packet = new int[4];
+        packet[0] = 192;
+        packet[1] = 2;
         switch (DataMain.sAppId) {
             case 1:
-                iArr[2] = 1;
-                iArr[3] = 1;
+                packet[2] = 1;
+                packet[3] = 1;
                 break;
             case 2:
-                iArr[2] = 5;
+                packet[2] = 5;
                 i2 = 64;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 3:
-                iArr[2] = 11;
+                packet[2] = 11;
                 i2 = 16;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 4:
-                int i3 = DataDvd.sDeviceType;
-                if (i3 != 1) {
-                    if (i3 != 2) {
-                        if (i3 == 3) {
-                            iArr[2] = 8;
+                int deviceType = DataDvd.sDeviceType;
+                if (deviceType != 1) {
+                    if (deviceType != 2) {
+                        if (deviceType == 3) {
+                            packet[2] = 8;
                             i2 = 33;
-                            iArr[3] = i2;
+                            packet[3] = i2;
                             break;
                         }
                     } else {
-                        iArr[2] = 9;
+                        packet[2] = 9;
                         i2 = 33;
-                        iArr[3] = i2;
+                        packet[3] = i2;
                         break;
                     }
                 } else {
-                    iArr[2] = 2;
+                    packet[2] = 2;
                     i2 = 33;
-                    iArr[3] = i2;
+                    packet[3] = i2;
                     break;
                 }
                 break;
             case 5:
-                iArr[2] = 7;
+                packet[2] = 7;
                 i2 = 48;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 6:
-                iArr[2] = 3;
+                packet[2] = 3;
                 i2 = 48;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 7:
-                iArr[2] = 6;
+                packet[2] = 6;
                 i2 = 18;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 8:
             case 10:
-                iArr[2] = 8;
+                packet[2] = 8;
                 i2 = 16;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             case 13:
-                iArr[2] = 7;
+                packet[2] = 7;
                 i2 = 48;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
             default:
-                iArr[2] = 12;
+                packet[2] = 12;
                 i2 = 48;
-                iArr[3] = i2;
+                packet[3] = i2;
                 break;
         }
-        ToolkitDev.writeMcu(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.writeMcu(new int[]{227, packet[0], packet[1], packet[2], packet[3]});
     }
 
     /**
@@ -2693,51 +2693,51 @@ public class CommandPackets {
      * playMode outside 1..3 leaves byte 2 unchanged. The default gives 8, the same as ids 8 and
      * 10.
      */
-    public static void fillModeByte(int[] iArr) {
-        if (iArr != null && iArr.length >= 3) {
+    public static void fillModeByte(int[] packet) {
+        if (packet != null && packet.length >= 3) {
             switch (DataMain.sAppId) {
                 case 1:
-                    iArr[2] = 1;
+                    packet[2] = 1;
                     break;
                 case 2:
-                    iArr[2] = 5;
+                    packet[2] = 5;
                     break;
                 case 3:
-                    iArr[2] = 10;
+                    packet[2] = 10;
                     break;
                 case 4:
-                    int i = DataDvd.sDeviceType;
-                    if (i != 1) {
-                        if (i != 2) {
-                            if (i == 3) {
-                                iArr[2] = 8;
+                    int deviceType = DataDvd.sDeviceType;
+                    if (deviceType != 1) {
+                        if (deviceType != 2) {
+                            if (deviceType == 3) {
+                                packet[2] = 8;
                                 break;
                             } else {
                                 break;
                             }
                         } else {
-                            iArr[2] = 9;
+                            packet[2] = 9;
                             break;
                         }
                     } else {
-                        iArr[2] = 2;
+                        packet[2] = 2;
                         break;
                     }
                 case 5:
-                    iArr[2] = 7;
+                    packet[2] = 7;
                     break;
                 case 6:
-                    iArr[2] = 3;
+                    packet[2] = 3;
                     break;
                 case 7:
-                    iArr[2] = 6;
+                    packet[2] = 6;
                     break;
                 case 8:
                 case 10:
-                    iArr[2] = 8;
+                    packet[2] = 8;
                     break;
                 default:
-                    iArr[2] = 8;
+                    packet[2] = 8;
                     break;
             }
         }
@@ -2758,25 +2758,25 @@ public class CommandPackets {
      * This sets the 360 camera flags and the 139 command directly on every call, without stop
      * tasks. Any side that is not active is switched off at once.
      */
-    public static void applyLightStates(int i, int i2, int i3) {
+    public static void applyLightStates(int rightState, int leftState, int doubleState) {
         if (!CanbusFactory.isCamera360Enabled() || flagP) {
             return;
         }
-        if (i == 1 && i2 == 0) {
+        if (rightState == 1 && leftState == 0) {
             delayR = 20;
             ModuleMain.getInstance().turnOptions(8192, true);
         } else {
             delayR = 0;
             ModuleMain.getInstance().turnOptions(8192, false);
         }
-        if (i2 == 1 && i == 0) {
+        if (leftState == 1 && rightState == 0) {
             delayT = 20;
             ModuleMain.getInstance().turnOptions(4096, true);
         } else {
             delayT = 0;
             ModuleMain.getInstance().turnOptions(4096, false);
         }
-        if ((i2 == 1 && i == 1) || i3 == 1) {
+        if ((leftState == 1 && rightState == 1) || doubleState == 1) {
             centerLevel = 20;
             HandlerMain.update(139, 1);
         } else {
@@ -2785,7 +2785,7 @@ public class CommandPackets {
         }
         // This is the same raw-input check as in updateLightTimers. Both inputs at 1 store 0 and
         // 0, so each repeat notifies again.
-        if (DataMain.sLeftlight == i2 && DataMain.sRightlight == i) {
+        if (DataMain.sLeftlight == leftState && DataMain.sRightlight == rightState) {
             return;
         }
         DataMain.sLeftlight = delayT == 0 ? 0 : 1;
@@ -2798,29 +2798,29 @@ public class CommandPackets {
      * Byte 2 is cleared first, so unmatched ids and playModes give 0. fillModeByte, by contrast,
      * keeps the caller's value.
      */
-    public static void fillSourceByte(int[] iArr) {
-        if (iArr == null || iArr.length < 3) {
+    public static void fillSourceByte(int[] packet) {
+        if (packet == null || packet.length < 3) {
             return;
         }
-        iArr[2] = 0;
-        int i = DataMain.sAppId;
-        if (i == 1) {
-            iArr[2] = 1;
-        } else if (i != 8 && i != 10) {
-            if (i == 4) {
-                int i2 = DataDvd.sDeviceType;
-                if (i2 == 1) {
-                    iArr[2] = 2;
-                } else if (i2 == 2) {
-                    iArr[2] = 9;
-                } else if (i2 == 3) {
-                    iArr[2] = 8;
+        packet[2] = 0;
+        int appId = DataMain.sAppId;
+        if (appId == 1) {
+            packet[2] = 1;
+        } else if (appId != 8 && appId != 10) {
+            if (appId == 4) {
+                int deviceType = DataDvd.sDeviceType;
+                if (deviceType == 1) {
+                    packet[2] = 2;
+                } else if (deviceType == 2) {
+                    packet[2] = 9;
+                } else if (deviceType == 3) {
+                    packet[2] = 8;
                 }
-            } else if (i == 5) {
-                iArr[2] = 7;
+            } else if (appId == 5) {
+                packet[2] = 7;
             }
         } else {
-            iArr[2] = 8;
+            packet[2] = 8;
         }
     }
 
@@ -2838,83 +2838,83 @@ public class CommandPackets {
      * An eqMode outside 1, 2, 5, 7 and 8 leaves byte 3 at 0, the same value eqMode 1 sends.
      */
     public static void sendSourcePacket() {
-        int[] iArr = new int[4];
-        iArr[0] = 132;
-        iArr[1] = 2;
-        iArr[2] = 7;
-        int i = DataSound.sEqMode;
-        if (i == 1) {
-            iArr[3] = 0;
-        } else if (i == 2) {
-            iArr[3] = 1;
-        } else if (i == 5) {
-            iArr[3] = 2;
-        } else if (i == 7) {
-            iArr[3] = 3;
-        } else if (i == 8) {
-            iArr[3] = 4;
+        int[] packet = new int[4];
+        packet[0] = 132;
+        packet[1] = 2;
+        packet[2] = 7;
+        int eqMode = DataSound.sEqMode;
+        if (eqMode == 1) {
+            packet[3] = 0;
+        } else if (eqMode == 2) {
+            packet[3] = 1;
+        } else if (eqMode == 5) {
+            packet[3] = 2;
+        } else if (eqMode == 7) {
+            packet[3] = 3;
+        } else if (eqMode == 8) {
+            packet[3] = 4;
         }
-        ToolkitDev.writeMcu(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.writeMcu(new int[]{227, packet[0], packet[1], packet[2], packet[3]});
     }
 
     /**
      * For id 4, playModes 2 and 3 give the same pair, and other playModes leave bytes 2 and 3
      * unchanged. Unlisted ids write 0,0.
      */
-    public static void fillLightByte(int[] iArr) {
-        if (iArr == null || iArr.length < 4) {
+    public static void fillLightByte(int[] packet) {
+        if (packet == null || packet.length < 4) {
             return;
         }
         switch (DataMain.sAppId) {
             case 1:
-                iArr[2] = 1;
-                iArr[3] = 1;
+                packet[2] = 1;
+                packet[3] = 1;
                 break;
             case 2:
             case 3:
-                iArr[2] = 11;
-                iArr[3] = 0;
+                packet[2] = 11;
+                packet[3] = 0;
                 break;
             case 4:
-                int i = DataDvd.sDeviceType;
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i == 3) {
-                            iArr[2] = 8;
-                            iArr[3] = 17;
+                int deviceType = DataDvd.sDeviceType;
+                if (deviceType != 1) {
+                    if (deviceType != 2) {
+                        if (deviceType == 3) {
+                            packet[2] = 8;
+                            packet[3] = 17;
                             break;
                         }
                     } else {
-                        iArr[2] = 8;
-                        iArr[3] = 17;
+                        packet[2] = 8;
+                        packet[3] = 17;
                         break;
                     }
                 } else {
-                    iArr[2] = 2;
-                    iArr[3] = 16;
+                    packet[2] = 2;
+                    packet[3] = 16;
                     break;
                 }
                 break;
             case 5:
-                iArr[2] = 7;
-                iArr[3] = 48;
+                packet[2] = 7;
+                packet[3] = 48;
                 break;
             case 6:
-                iArr[2] = 3;
-                iArr[3] = 0;
+                packet[2] = 3;
+                packet[3] = 0;
                 break;
             case 7:
-                iArr[2] = 6;
-                iArr[3] = 18;
+                packet[2] = 6;
+                packet[3] = 18;
                 break;
             case 8:
             case 10:
-                iArr[2] = 8;
-                iArr[3] = 16;
+                packet[2] = 8;
+                packet[3] = 16;
                 break;
             default:
-                iArr[2] = 0;
-                iArr[3] = 0;
+                packet[2] = 0;
+                packet[3] = 0;
                 break;
         }
     }
@@ -3014,73 +3014,73 @@ public class CommandPackets {
      * A band outside 0, 1 and 65536..65538 leaves bytes 3 and 4 unchanged. Ids without a case,
      * such as 0 or 3, also leave byte 2 unchanged.
      */
-    public static void fillFlagBytes(int[] iArr) {
-        if (iArr == null || iArr.length < 5) {
+    public static void fillFlagBytes(int[] packet) {
+        if (packet == null || packet.length < 5) {
             return;
         }
         switch (DataMain.sAppId) {
             case 1:
-                iArr[2] = 1;
-                int i = DataRadio.sBand;
-                if (i != 0) {
-                    if (i == 1) {
-                        iArr[3] = 255;
-                        iArr[4] = 34;
+                packet[2] = 1;
+                int band = DataRadio.sBand;
+                if (band != 0) {
+                    if (band == 1) {
+                        packet[3] = 255;
+                        packet[4] = 34;
                         break;
                     } else {
-                        switch (i) {
+                        switch (band) {
                             case 65536:
-                                iArr[3] = 255;
-                                iArr[4] = 17;
+                                packet[3] = 255;
+                                packet[4] = 17;
                                 break;
                             case 65537:
-                                iArr[3] = 255;
-                                iArr[4] = 18;
+                                packet[3] = 255;
+                                packet[4] = 18;
                                 break;
                             case 65538:
-                                iArr[3] = 255;
-                                iArr[4] = 19;
+                                packet[3] = 255;
+                                packet[4] = 19;
                                 break;
                         }
                     }
                 } else {
-                    iArr[3] = 255;
-                    iArr[4] = 33;
+                    packet[3] = 255;
+                    packet[4] = 33;
                     break;
                 }
                 break;
             case 2:
-                iArr[2] = 9;
+                packet[2] = 9;
                 break;
             case 4:
-                int i2 = DataDvd.sDeviceType;
-                if (i2 != 1) {
-                    if (i2 != 2) {
-                        if (i2 == 3) {
-                            iArr[2] = 4;
+                int deviceType = DataDvd.sDeviceType;
+                if (deviceType != 1) {
+                    if (deviceType != 2) {
+                        if (deviceType == 3) {
+                            packet[2] = 4;
                             break;
                         }
                     } else {
-                        iArr[2] = 3;
+                        packet[2] = 3;
                         break;
                     }
                 } else {
-                    iArr[2] = 2;
+                    packet[2] = 2;
                     break;
                 }
                 break;
             case 5:
-                iArr[2] = 7;
+                packet[2] = 7;
                 break;
             case 6:
-                iArr[2] = 10;
+                packet[2] = 10;
                 break;
             case 7:
-                iArr[2] = 5;
+                packet[2] = 5;
                 break;
             case 8:
             case 10:
-                iArr[2] = 4;
+                packet[2] = 4;
                 break;
         }
     }
@@ -3093,90 +3093,90 @@ public class CommandPackets {
 
     public static void sendTimeInfo() {
         sendModeStatus();
-        int i = DataMain.sAppId;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+        int appId = DataMain.sAppId;
+        if (appId != 0) {
+            if (appId != 1) {
+                if (appId != 2) {
                     // Ids 3, 5, 6, 7 and 11 to 14, like id 0, get nothing after sendModeStatus().
                     // Ids listed nowhere fall through to the zeroed packets below.
-                    if (i != 3 && i != 5 && i != 6 && i != 7 && i != 11 && i != 12 && i != 13 && i != 14) {
-                        if (i == 4) {
+                    if (appId != 3 && appId != 5 && appId != 6 && appId != 7 && appId != 11 && appId != 12 && appId != 13 && appId != 14) {
+                        if (appId == 4) {
                             // The 195,6 packet carries six bytes: track, total, then minutes and
                             // seconds. In playMode 1, track and total go unsplit into bytes 2 and
                             // 3, and bytes 4 and 5 stay 0. In other modes each is sent low byte
                             // first, so track 300 becomes 44, 1.
-                            int[] iArr = new int[8];
-                            iArr[0] = 195;
-                            iArr[1] = 6;
+                            int[] packet = new int[8];
+                            packet[0] = 195;
+                            packet[1] = 6;
                             if (DataDvd.sDeviceType == 1) {
-                                iArr[2] = DataDvd.sPlayTrack;
-                                iArr[3] = DataDvd.sTotalTrack;
-                                int i2 = DataDvd.sPlayTime;
+                                packet[2] = DataDvd.sPlayTrack;
+                                packet[3] = DataDvd.sTotalTrack;
+                                int playTime = DataDvd.sPlayTime;
                                 // Hours are dropped. For example, 3725 seconds gives minute 2 and
                                 // second 5.
-                                iArr[6] = (i2 % 3600) / 60;
-                                iArr[7] = i2 % 60;
+                                packet[6] = (playTime % 3600) / 60;
+                                packet[7] = playTime % 60;
                             } else {
-                                iArr[2] = DataDvd.sPlayTrack & 255;
-                                iArr[3] = (DataDvd.sPlayTrack >> 8) & 255;
-                                iArr[4] = DataDvd.sTotalTrack & 255;
-                                iArr[5] = (DataDvd.sTotalTrack >> 8) & 255;
-                                int i3 = DataDvd.sPlayTime;
-                                iArr[6] = (i3 % 3600) / 60;
-                                iArr[7] = i3 % 60;
+                                packet[2] = DataDvd.sPlayTrack & 255;
+                                packet[3] = (DataDvd.sPlayTrack >> 8) & 255;
+                                packet[4] = DataDvd.sTotalTrack & 255;
+                                packet[5] = (DataDvd.sTotalTrack >> 8) & 255;
+                                int playTime = DataDvd.sPlayTime;
+                                packet[6] = (playTime % 3600) / 60;
+                                packet[7] = playTime % 60;
                             }
-                            // The copy prepends 227 by using an array one element longer. iArr2
+                            // The copy prepends 227 by using an array one element longer. frame
                             // ends up as 227 followed by the eight packet bytes.
-                            int[] iArr2 = new int[9];
-                            iArr2[0] = 227;
-                            int length = iArr.length;
+                            int[] frame = new int[9];
+                            frame[0] = 227;
+                            int length = packet.length;
                             int i4 = 0;
                             int i5 = 0;
                             while (i5 < length) {
                                 i4++;
-                                iArr2[i4] = iArr[i5];
+                                frame[i4] = packet[i5];
                                 i5++;
                             }
-                            ToolkitDev.writeMcu(iArr2);
+                            ToolkitDev.writeMcu(frame);
                             return;
                         }
                         // Here, any id other than 8 and 10, such as 9 or 15, sends zeroed 194 and
                         // 195 packets.
-                        if (i != 8 && i != 10) {
+                        if (appId != 8 && appId != 10) {
                             ToolkitDev.writeMcu(227, 194, 4, 0, 0, 0, 0);
                             ToolkitDev.writeMcu(227, 195, 6, 0, 0, 0, 0, 0, 0);
                             return;
                         }
-                        int[] iArr3 = new int[8];
-                        iArr3[0] = 195;
-                        iArr3[1] = 6;
-                        iArr3[2] = DataMain.sTrack & 255;
-                        iArr3[3] = (DataMain.sTrack >> 8) & 255;
-                        iArr3[4] = DataMain.sTrackCnt & 255;
-                        iArr3[5] = (DataMain.sTrackCnt >> 8) & 255;
-                        int i6 = DataMain.sPlayTime;
-                        iArr3[6] = (i6 % 3600) / 60;
-                        iArr3[7] = (i6 % 3600) % 60;
-                        int[] iArr4 = new int[9];
-                        iArr4[0] = 227;
-                        int length2 = iArr3.length;
+                        int[] packet = new int[8];
+                        packet[0] = 195;
+                        packet[1] = 6;
+                        packet[2] = DataMain.sTrack & 255;
+                        packet[3] = (DataMain.sTrack >> 8) & 255;
+                        packet[4] = DataMain.sTrackCnt & 255;
+                        packet[5] = (DataMain.sTrackCnt >> 8) & 255;
+                        int playTime = DataMain.sPlayTime;
+                        packet[6] = (playTime % 3600) / 60;
+                        packet[7] = (playTime % 3600) % 60;
+                        int[] frame = new int[9];
+                        frame[0] = 227;
+                        int length2 = packet.length;
                         int i7 = 0;
                         int i8 = 0;
                         while (i7 < length2) {
                             i8++;
-                            iArr4[i8] = iArr3[i7];
+                            frame[i8] = packet[i7];
                             i7++;
                         }
-                        ToolkitDev.writeMcu(iArr4);
+                        ToolkitDev.writeMcu(frame);
                         return;
                     }
                 } else {
                     // The first payload byte maps callState 3 to 2, 4 to 1, 5 to 3, and anything
                     // else to 4.
-                    int i9 = DataBt.sPhoneState;
-                    if (i9 != 3) {
-                        if (i9 != 4) {
-                            if (i9 != 5) {
+                    int phoneState = DataBt.sPhoneState;
+                    if (phoneState != 3) {
+                        if (phoneState != 4) {
+                            if (phoneState != 5) {
                                 ToolkitDev.writeMcu(227, 195, 6, 4, 0, 0, 0, 0, 0);
                                 return;
                             } else {
@@ -3193,67 +3193,67 @@ public class CommandPackets {
                     }
                 }
             } else {
-                int[] iArr5 = new int[6];
-                int i10 = DataRadio.sChannel;
-                iArr5[0] = 194;
-                iArr5[1] = 4;
+                int[] packet = new int[6];
+                int channel = DataRadio.sChannel;
+                packet[0] = 194;
+                packet[1] = 4;
                 // Bands 0 and 1 send 16. Bands 65536 to 65538 send 1, 2 and 0, and subtract 65536
                 // from a preset index that is at or above 65536. Any other band leaves byte 2 at 0
                 // and the index unchanged.
-                int i11 = DataRadio.sBand;
-                if (i11 != 0) {
-                    if (i11 != 1) {
-                        switch (i11) {
+                int band = DataRadio.sBand;
+                if (band != 0) {
+                    if (band != 1) {
+                        switch (band) {
                             case 65536:
-                                iArr5[2] = 1;
-                                if (i10 >= 65536) {
-                                    i10 -= 65536;
+                                packet[2] = 1;
+                                if (channel >= 65536) {
+                                    channel -= 65536;
                                     break;
                                 }
                                 break;
                             case 65537:
-                                iArr5[2] = 2;
-                                if (i10 >= 65536) {
-                                    i10 -= 65536;
+                                packet[2] = 2;
+                                if (channel >= 65536) {
+                                    channel -= 65536;
                                     break;
                                 }
                                 break;
                             case 65538:
-                                iArr5[2] = 0;
-                                if (i10 >= 65536) {
-                                    i10 -= 65536;
+                                packet[2] = 0;
+                                if (channel >= 65536) {
+                                    channel -= 65536;
                                     break;
                                 }
                                 break;
                         }
                     } else {
-                        iArr5[2] = 16;
+                        packet[2] = 16;
                     }
                 } else {
-                    iArr5[2] = 16;
+                    packet[2] = 16;
                 }
                 // The frequency goes low byte first. For example, 1000 becomes 232, 3.
-                iArr5[3] = DataRadio.sFreq & 255;
-                iArr5[4] = (DataRadio.sFreq >> 8) & 255;
+                packet[3] = DataRadio.sFreq & 255;
+                packet[4] = (DataRadio.sFreq >> 8) & 255;
                 // This gives the preset slot within a group of six, with a non-zero multiple of
                 // six shown as 6. Index 6 gives 6, 7 gives 1, 12 gives 6 and 0 gives 0.
-                int i12 = i10 % 6;
-                if (i12 == 0 && i10 != 0) {
-                    iArr5[5] = 6;
+                int presetSlot = channel % 6;
+                if (presetSlot == 0 && channel != 0) {
+                    packet[5] = 6;
                 } else {
-                    iArr5[5] = i12;
+                    packet[5] = presetSlot;
                 }
-                int[] iArr6 = new int[7];
-                iArr6[0] = 227;
-                int length3 = iArr5.length;
+                int[] frame = new int[7];
+                frame[0] = 227;
+                int length3 = packet.length;
                 int i13 = 0;
                 int i14 = 0;
                 while (i13 < length3) {
                     i14++;
-                    iArr6[i14] = iArr5[i13];
+                    frame[i14] = packet[i13];
                     i13++;
                 }
-                ToolkitDev.writeMcu(iArr6);
+                ToolkitDev.writeMcu(frame);
                 return;
             }
         }
@@ -3262,78 +3262,78 @@ public class CommandPackets {
     public static void sendLevelPacket() {
         int i;
         int i2;
-        int[] iArr = new int[4];
+        int[] packet = new int[4];
         // In the 192,2 header, the second byte counts the bytes that follow. Id 4 with a playMode
         // outside 1..3 sends 0,0 from the freshly created array.
-        iArr[0] = 192;
-        iArr[1] = 2;
-        int i3 = DataMain.sAppId;
-        if (i3 != 0) {
-            if (i3 != 1) {
-                if (i3 != 4) {
-                    if (i3 != 5) {
-                        if (i3 == 8 || i3 == 10) {
-                            iArr[2] = 2;
+        packet[0] = 192;
+        packet[1] = 2;
+        int appId = DataMain.sAppId;
+        if (appId != 0) {
+            if (appId != 1) {
+                if (appId != 4) {
+                    if (appId != 5) {
+                        if (appId == 8 || appId == 10) {
+                            packet[2] = 2;
                             i2 = 16;
-                            iArr[3] = i2;
+                            packet[3] = i2;
                         } else {
-                            iArr[2] = 7;
+                            packet[2] = 7;
                             i = 48;
-                            iArr[3] = i;
+                            packet[3] = i;
                         }
                     } else {
-                        iArr[2] = 7;
+                        packet[2] = 7;
                         i = 48;
-                        iArr[3] = i;
+                        packet[3] = i;
                     }
                 } else {
-                    int i4 = DataDvd.sDeviceType;
-                    if (i4 == 1) {
-                        iArr[2] = 2;
+                    int deviceType = DataDvd.sDeviceType;
+                    if (deviceType == 1) {
+                        packet[2] = 2;
                         i2 = 16;
-                        iArr[3] = i2;
-                    } else if (i4 == 2) {
-                        iArr[2] = 2;
+                        packet[3] = i2;
+                    } else if (deviceType == 2) {
+                        packet[2] = 2;
                         i2 = 16;
-                        iArr[3] = i2;
-                    } else if (i4 == 3) {
-                        iArr[2] = 2;
+                        packet[3] = i2;
+                    } else if (deviceType == 3) {
+                        packet[2] = 2;
                         i2 = 16;
-                        iArr[3] = i2;
+                        packet[3] = i2;
                     }
                 }
             } else {
-                iArr[2] = 1;
+                packet[2] = 1;
                 i = 1;
-                iArr[3] = i;
+                packet[3] = i;
             }
         } else {
-            iArr[2] = 0;
+            packet[2] = 0;
             i = 48;
-            iArr[3] = i;
+            packet[3] = i;
         }
-        int[] iArr2 = new int[5];
-        iArr2[0] = 227;
-        int length = iArr.length;
+        int[] frame = new int[5];
+        frame[0] = 227;
+        int length = packet.length;
         int i5 = 0;
         int i6 = 0;
         while (i5 < length) {
             // The (byte) cast narrows each value to a signed byte. The 192 header becomes -64,
             // while 48 stays 48.
-            iArr2[i6 + 1] = (byte) iArr[i5];
+            frame[i6 + 1] = (byte) packet[i5];
             i5++;
             i6++;
         }
-        ToolkitDev.writeMcu(iArr2);
+        ToolkitDev.writeMcu(frame);
     }
 
-    public static void applyDefaultLevels(int i, int i2, int i3) {
+    public static void applyDefaultLevels(int rightState, int leftState, int doubleState) {
         if (!CanbusFactory.isCamera360Enabled() || flagP) {
             return;
         }
         // The active mark here is 15, not 20. updateLightTimers posts its stop tasks only when a
         // counter holds 20, so counters set here are never stopped by it.
-        if (i == 1 && i2 == 0) {
+        if (rightState == 1 && leftState == 0) {
             HandlerAnalysis.remove100msTick(stopTask);
             delayR = 15;
             delayT = 0;
@@ -3342,7 +3342,7 @@ public class CommandPackets {
         } else if (delayR == 15) {
             HandlerAnalysis.add100msTick(stopTask);
         }
-        if (i2 == 1 && i == 0) {
+        if (leftState == 1 && rightState == 0) {
             HandlerAnalysis.remove100msTick(stopTaskU);
             delayT = 15;
             delayR = 0;
@@ -3351,9 +3351,9 @@ public class CommandPackets {
         } else if (delayT == 15) {
             HandlerAnalysis.add100msTick(stopTaskU);
         }
-        // Only i3 drives the center side here; both inputs at 1 do not. This method never writes
+        // Only doubleState drives the center side here; both inputs at 1 do not. This method never writes
         // DataState and never calls the listener.
-        if (i3 == 1) {
+        if (doubleState == 1) {
             HandlerAnalysis.remove100msTick(stopTaskW);
             centerLevel = 15;
             delayR = 0;
@@ -3369,47 +3369,47 @@ public class CommandPackets {
     /**
      * Byte 2 is cleared first, so unlisted ids send 0. So does id 4 with a playMode outside 1..3.
      */
-    public static void fillSignalByte(int[] iArr) {
-        if (iArr == null || iArr.length < 3) {
+    public static void fillSignalByte(int[] packet) {
+        if (packet == null || packet.length < 3) {
             return;
         }
-        iArr[2] = 0;
+        packet[2] = 0;
         switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:
             case 8:
             case 10:
-                iArr[2] = 3;
+                packet[2] = 3;
                 break;
             case 1:
-                iArr[2] = 5;
+                packet[2] = 5;
                 break;
             case 4:
-                int i = DataDvd.sDeviceType;
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i == 3) {
-                            iArr[2] = 1;
+                int deviceType = DataDvd.sDeviceType;
+                if (deviceType != 1) {
+                    if (deviceType != 2) {
+                        if (deviceType == 3) {
+                            packet[2] = 1;
                             break;
                         }
                     } else {
-                        iArr[2] = 4;
+                        packet[2] = 4;
                         break;
                     }
                 } else {
-                    iArr[2] = 1;
+                    packet[2] = 1;
                     break;
                 }
                 break;
             case 5:
-                iArr[2] = 3;
+                packet[2] = 3;
                 break;
             case 6:
-                iArr[2] = 3;
+                packet[2] = 3;
                 break;
             case 7:
-                iArr[2] = 2;
+                packet[2] = 2;
                 break;
         }
     }
