@@ -2611,7 +2611,6 @@ public class CommandPackets {
      * that differ from those in fillCarTypeBytes.
      */
     public static void sendModeTable() {
-        int i2;
         int[] packet = new int[4];
         packet[0] = 192;
         packet[1] = 2;
@@ -2622,13 +2621,11 @@ public class CommandPackets {
                 break;
             case 2:
                 packet[2] = 5;
-                i2 = 64;
-                packet[3] = i2;
+                packet[3] = 64;
                 break;
             case 3:
                 packet[2] = 11;
-                i2 = 16;
-                packet[3] = i2;
+                packet[3] = 16;
                 break;
             case 4:
                 int deviceType = DataDvd.sDeviceType;
@@ -2636,53 +2633,44 @@ public class CommandPackets {
                     if (deviceType != 2) {
                         if (deviceType == 3) {
                             packet[2] = 8;
-                            i2 = 33;
-                            packet[3] = i2;
+                            packet[3] = 33;
                             break;
                         }
                     } else {
                         packet[2] = 9;
-                        i2 = 33;
-                        packet[3] = i2;
+                        packet[3] = 33;
                         break;
                     }
                 } else {
                     packet[2] = 2;
-                    i2 = 33;
-                    packet[3] = i2;
+                    packet[3] = 33;
                     break;
                 }
                 break;
             case 5:
                 packet[2] = 7;
-                i2 = 48;
-                packet[3] = i2;
+                packet[3] = 48;
                 break;
             case 6:
                 packet[2] = 3;
-                i2 = 48;
-                packet[3] = i2;
+                packet[3] = 48;
                 break;
             case 7:
                 packet[2] = 6;
-                i2 = 18;
-                packet[3] = i2;
+                packet[3] = 18;
                 break;
             case 8:
             case 10:
                 packet[2] = 8;
-                i2 = 16;
-                packet[3] = i2;
+                packet[3] = 16;
                 break;
             case 13:
                 packet[2] = 7;
-                i2 = 48;
-                packet[3] = i2;
+                packet[3] = 48;
                 break;
             default:
                 packet[2] = 12;
-                i2 = 48;
-                packet[3] = i2;
+                packet[3] = 48;
                 break;
         }
         ToolkitDev.writeMcu(new int[]{227, packet[0], packet[1], packet[2], packet[3]});
@@ -3260,8 +3248,6 @@ public class CommandPackets {
     }
 
     public static void sendLevelPacket() {
-        int i;
-        int i2;
         int[] packet = new int[4];
         // In the 192,2 header, the second byte counts the bytes that follow. Id 4 with a playMode
         // outside 1..3 sends 0,0 from the freshly created array.
@@ -3274,43 +3260,35 @@ public class CommandPackets {
                     if (appId != 5) {
                         if (appId == 8 || appId == 10) {
                             packet[2] = 2;
-                            i2 = 16;
-                            packet[3] = i2;
+                            packet[3] = 16;
                         } else {
                             packet[2] = 7;
-                            i = 48;
-                            packet[3] = i;
+                            packet[3] = 48;
                         }
                     } else {
                         packet[2] = 7;
-                        i = 48;
-                        packet[3] = i;
+                        packet[3] = 48;
                     }
                 } else {
                     int deviceType = DataDvd.sDeviceType;
                     if (deviceType == 1) {
                         packet[2] = 2;
-                        i2 = 16;
-                        packet[3] = i2;
+                        packet[3] = 16;
                     } else if (deviceType == 2) {
                         packet[2] = 2;
-                        i2 = 16;
-                        packet[3] = i2;
+                        packet[3] = 16;
                     } else if (deviceType == 3) {
                         packet[2] = 2;
-                        i2 = 16;
-                        packet[3] = i2;
+                        packet[3] = 16;
                     }
                 }
             } else {
                 packet[2] = 1;
-                i = 1;
-                packet[3] = i;
+                packet[3] = 1;
             }
         } else {
             packet[2] = 0;
-            i = 48;
-            packet[3] = i;
+            packet[3] = 48;
         }
         int[] frame = new int[5];
         frame[0] = 227;
