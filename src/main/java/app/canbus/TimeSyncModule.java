@@ -68,29 +68,29 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     public int lastHour24 = -1;
 
     @Override
-    public ModuleObject get(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void register(IModuleCallback arg0, int arg1, int arg2) {
-        if (arg1 >= 0 && arg1 < 100) {
-            ModuleCallbackList.update(arg0, arg1, DataCanbus.DATA[arg1]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 100) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 
     @Override
-    public void cmd(int arg0, int[] arg1, float[] arg2, String[] arg3) {
-        switch (arg0) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        switch (what) {
             case 1:
-                if (hasArgs(arg1, 1)) {
-                    if (arg1[0] > 7) {
-                        arg1[0] = 6;
-                    } else if (arg1[0] <= 0) {
-                        arg1[0] = 1;
+                if (hasArgs(ints, 1)) {
+                    if (ints[0] > 7) {
+                        ints[0] = 6;
+                    } else if (ints[0] <= 0) {
+                        ints[0] = 1;
                     }
                     for (int i = 0; i < this.weekMap.length; i++) {
-                        if (arg1[0] == this.weekMap[i]) {
+                        if (ints[0] == this.weekMap[i]) {
                             this.weekIndex = i;
                         }
                     }
@@ -98,45 +98,45 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 }
                 return;
             case 2:
-                if (hasArgs(arg1, 1)) {
-                    ToolkitDev.writeMcu(227, 35, arg1[0] <= 0 ? 0 : 1);
+                if (hasArgs(ints, 1)) {
+                    ToolkitDev.writeMcu(227, 35, ints[0] <= 0 ? 0 : 1);
                     return;
                 }
                 return;
             case 3:
-                if (hasArgs(arg1, 1)) {
-                    ToolkitDev.writeMcu(227, 37, arg1[0]);
+                if (hasArgs(ints, 1)) {
+                    ToolkitDev.writeMcu(227, 37, ints[0]);
                     return;
                 }
                 return;
             case 4:
-                if (hasArgs(arg1, 1)) {
-                    ToolkitDev.writeMcu(227, 38, arg1[0]);
+                if (hasArgs(ints, 1)) {
+                    ToolkitDev.writeMcu(227, 38, ints[0]);
                     return;
                 }
                 return;
             case 5:
-                if (hasArgs(arg1, 1)) {
-                    ToolkitDev.writeMcu(227, 39, arg1[0]);
+                if (hasArgs(ints, 1)) {
+                    ToolkitDev.writeMcu(227, 39, ints[0]);
                     return;
                 }
                 return;
             case 6:
-                if (hasArgs(arg1, 1)) {
-                    Print.screenMsg("长程续航：" + arg1[0]);
-                    ToolkitDev.writeMcu(227, 40, arg1[0]);
+                if (hasArgs(ints, 1)) {
+                    Print.screenMsg("长程续航：" + ints[0]);
+                    ToolkitDev.writeMcu(227, 40, ints[0]);
                     return;
                 }
                 return;
             case 7:
-                if (hasArgs(arg1, 3)) {
-                    ToolkitDev.writeMcu(227, 36, arg1[0], arg1[1], arg1[2]);
+                if (hasArgs(ints, 3)) {
+                    ToolkitDev.writeMcu(227, 36, ints[0], ints[1], ints[2]);
                     return;
                 }
                 return;
             case 8:
-                if (hasArgs(arg1, 2)) {
-                    ToolkitDev.writeMcu(227, 41, arg1[0], arg1[1]);
+                if (hasArgs(ints, 2)) {
+                    ToolkitDev.writeMcu(227, 41, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -161,15 +161,15 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     public int mphDisplay;
 
     @Override
-    public void parseFrame(byte[] arg0, int arg1, int arg2) {
-        switch (arg0[arg1]) {
+    public void parseFrame(byte[] data, int offset, int length) {
+        switch (data[offset]) {
             case 0x10:
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
-                payload2 = arg0[arg1 + 4];
-                payload3 = arg0[arg1 + 5];
-                payload4 = arg0[arg1 + 6];
-                payload5 = arg0[arg1 + 7];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
+                payload2 = data[offset + 4];
+                payload3 = data[offset + 5];
+                payload4 = data[offset + 6];
+                payload5 = data[offset + 7];
                 CanbusUtil.setStateValue(30, payload0 & 0x01);
                 CanbusUtil.setStateValue(31, payload0 >> 1 & 0x01);
                 CanbusUtil.setStateValue(32, payload0 >> 2 & 0x01);
@@ -183,27 +183,27 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValue(38, payload5 & 0xff);
                 return;
             case 17:
-                cmdByte = arg0[arg1 + 1];
+                cmdByte = data[offset + 1];
                 CanbusUtil.setStateValue(39, cmdByte & 0x03);
                 return;
             case 18:
                 CanbusUtil.setStateValue(8,
-                        (arg0[arg1 + 4] << 8 & 0xFF00 | arg0[arg1 + 5] & 0xff) >> -11999);
+                        (data[offset + 4] << 8 & 0xFF00 | data[offset + 5] & 0xff) >> -11999);
                 return;
             case 19:
-                cmdByte = arg0[arg1 + 1];
+                cmdByte = data[offset + 1];
                 CanbusUtil.setStateValue(40, cmdByte & 0x01);
                 CanbusUtil.setStateValue(41, cmdByte >> 1 & 0x01);
                 CanbusUtil.setStateValue(60, cmdByte >> 2 & 0x01);
                 return;
             case 20:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
-                payload2 = arg0[arg1 + 4];
-                payload3 = arg0[arg1 + 5];
-                payload4 = arg0[arg1 + 6];
-                payload5 = arg0[arg1 + 7];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
+                payload2 = data[offset + 4];
+                payload3 = data[offset + 5];
+                payload4 = data[offset + 6];
+                payload5 = data[offset + 7];
                 CanbusUtil.setStateValue(42, cmdByte << 8 & 0xFF00 | payload0 & 0xff);
                 CanbusUtil.setStateValue(43, payload1 & 0x01);
                 CanbusUtil.setStateValue(44, payload1 >> 1 & 0x01);
@@ -214,11 +214,11 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValue(48, payload4 << 8 & 0xFF00 | payload5 & 0xff);
                 return;
             case 21:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
-                payload2 = arg0[arg1 + 4];
-                payload3 = arg0[arg1 + 5];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
+                payload2 = data[offset + 4];
+                payload3 = data[offset + 5];
                 int timeSeconds = cmdByte * 3600 + payload0 * 60 + payload1 + 0;
                 if (!isGpsTimeEnabled()) {
                     setSystemTime(cmdByte, payload0);
@@ -229,17 +229,17 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValues(51, new int[]{payload3 > 10 ? 10 : payload3});
                 return;
             case 22:
-                cmdByte = arg0[arg1 + 1];
+                cmdByte = data[offset + 1];
                 CanbusUtil.setStateValue(52, cmdByte & 0x01);
                 CanbusUtil.setStateValue(53, cmdByte >> 1 & 0x01);
                 CanbusUtil.setStateValue(54, cmdByte >> 2 & 0x01);
                 return;
             case 23:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
-                payload2 = arg0[arg1 + 4];
-                payload3 = arg0[arg1 + 5];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
+                payload2 = data[offset + 4];
+                payload3 = data[offset + 5];
                 CanbusUtil.setStateValue(11, cmdByte & 7);
                 CanbusUtil.setStateValue(20, cmdByte >> 3 & 0x01);
                 CanbusUtil.setStateValue(12, cmdByte >> 7 & 0x01);
@@ -279,9 +279,9 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValue(22, payload3 & 0x01);
                 return;
             case 24:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
                 if (DataCanbus.sDriverOnRight == 0) {
                     CanbusUtil.setStateValue(1, cmdByte >> 7 & 0x01);
                     CanbusUtil.setStateValue(2, payload0 & 0x01);
@@ -297,8 +297,8 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValue(56, payload1 & 0x01);
                 return;
             case 25:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
                 this.weekIndex = cmdByte & 0x0F;
                 if (this.weekIndex > 7) {
                     this.weekIndex = 7;
@@ -307,12 +307,12 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                 CanbusUtil.setStateValue(58, payload0 & 0x01);
                 return;
             case 26:
-                cmdByte = arg0[arg1 + 1];
-                payload0 = arg0[arg1 + 2];
-                payload1 = arg0[arg1 + 3];
-                payload2 = arg0[arg1 + 4];
-                payload3 = arg0[arg1 + 5];
-                payload4 = arg0[arg1 + 6];
+                cmdByte = data[offset + 1];
+                payload0 = data[offset + 2];
+                payload1 = data[offset + 3];
+                payload2 = data[offset + 4];
+                payload3 = data[offset + 5];
+                payload4 = data[offset + 6];
                 CanbusUtil.setStateValue(64, cmdByte >> 4 & 7);
                 CanbusUtil.setStateValue(62, cmdByte & 3);
                 CanbusUtil.setStateValue(63, cmdByte >> 2 & 3);
