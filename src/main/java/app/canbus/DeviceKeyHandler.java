@@ -49,14 +49,14 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public void parseFrame(byte[] bArr, int i, int n) {
-        int cmd =  bArr[i];
+    public void parseFrame(byte[] data, int offset, int length) {
+        int cmd =  data[offset];
         
         if (cmd == 1) {
             if (CanBusState.isEnabled()) {
                 // OR 128 puts the code in 128-255, so only the 129-135 entries can match. For
                 // example, raw 3 becomes 131, which maps to local key 4.
-                int code = bArr[i + 2]; code = (code & 255) | 128;
+                int code = data[offset + 2]; code = (code & 255) | 128;
                 lastCode = code;
                 int k;
                 for (k = 0; k < codeMap.length; k++) {
@@ -67,10 +67,10 @@ public class DeviceKeyHandler extends BaseModule
                     }
                 }
 
-                // A nonzero byte at i+3 sends state 0 for a matched code. A zero byte sends state
+                // A nonzero byte at offset+3 sends state 0 for a matched code. A zero byte sends state
                 // 1 for lastIndex even when this frame's code matched nothing. Before any match,
                 // lastIndex is 0, which is local key 7.
-                if ((bArr[i + 3]&255) != 0) {
+                if ((data[offset + 3]&255) != 0) {
                     if (k < codeMap.length)
                         CanbusKeys.sendKeyState(codeMap[k][1], 0);
                     return;
@@ -81,19 +81,19 @@ public class DeviceKeyHandler extends BaseModule
         }
         else if (cmd == 34) {
             if (CanBusState.isEnabled()) {
-                int ctlBut = bArr[i + 2];
-                int ctlNum = bArr[i + 3];
+                int rearLeftLevels = data[offset + 2];
+                int rearRightLevels = data[offset + 3];
 
                 // Each nibble, 0 to 15, is scaled by scaleLevel.
-                HandlerMain.radarRl(scaleLevel((ctlBut & 240) >> 4));
-                HandlerMain.radarRml(scaleLevel(ctlBut & 15));
-                HandlerMain.radarRmr(scaleLevel((ctlNum & 240) >> 4));
-                HandlerMain.radarRr(scaleLevel(ctlNum & 15));
+                HandlerMain.radarRl(scaleLevel((rearLeftLevels & 240) >> 4));
+                HandlerMain.radarRml(scaleLevel(rearLeftLevels & 15));
+                HandlerMain.radarRmr(scaleLevel((rearRightLevels & 240) >> 4));
+                HandlerMain.radarRr(scaleLevel(rearRightLevels & 15));
             }
         }
         else if (cmd == 38) {
             if (CanBusState.isEnabled()) {
-                int angle = bArr[i + 2] & 255;
+                int angle = data[offset + 2] & 255;
                 int wheel;
                 // Both branches reduce to angle + 1, then cap at 40. For example, 0 gives 1, 19
                 // gives 20 and 45 gives 40.
@@ -108,8 +108,8 @@ public class DeviceKeyHandler extends BaseModule
         else if (cmd == 2) {
             if (CanBusState.isEnabled()) {
 
-                byte b1 = bArr[i + 2];
-                byte b2 = bArr[i + 3];
+                byte b1 = data[offset + 2];
+                byte b2 = data[offset + 3];
                 int val = b1 & 255;
 
                 // Codes 16 and 18 press, and 17 and 19 release, the raw key number in the next

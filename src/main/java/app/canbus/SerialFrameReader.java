@@ -185,12 +185,12 @@ public class SerialFrameReader extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject get(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public ModuleObject get(int indexQuery, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void cmd(int arg6, int[] arg7, float[] arg8, String[] arg9) { }
+	public void cmd(int what, int[] ints, float[] floats, String[] strings) { }
 
 	@Override
 	public void onRelease() { }

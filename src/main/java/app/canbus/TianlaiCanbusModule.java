@@ -70,7 +70,7 @@ public class TianlaiCanbusModule extends BaseModule {
     };
 
     @Override
-    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // This always returns null, so the module reports no state through this call.
         return null;
     }

@@ -17,29 +17,29 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	public int rightFlag;
 
 	@Override
-	public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
-		switch (i) {
+	public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+		switch (what) {
 		case 0:
-			if (hasLength5(iArr, 2)) {
-				ToolkitDev.writeMcu(227, 36, iArr[0], iArr[1]);
+			if (hasLength5(ints, 2)) {
+				ToolkitDev.writeMcu(227, 36, ints[0], ints[1]);
 				return;
 			}
 			return;
 		case 1:
-			if (hasLength5(iArr, 1)) {
-				ToolkitDev.writeMcu(227, 37, iArr[0]);
+			if (hasLength5(ints, 1)) {
+				ToolkitDev.writeMcu(227, 37, ints[0]);
 				return;
 			}
 			return;
 		case 2:
-			if (hasLength5(iArr, 1)) {
-				ToolkitDev.writeMcu(227, 38, iArr[0]);
+			if (hasLength5(ints, 1)) {
+				ToolkitDev.writeMcu(227, 38, ints[0]);
 				return;
 			}
 			return;
 		case 3:
-			if (hasLength5(iArr, 2)) {
-				ToolkitDev.writeMcu(227, 39, iArr[0], iArr[1]);
+			if (hasLength5(ints, 2)) {
+				ToolkitDev.writeMcu(227, 39, ints[0], ints[1]);
 				return;
 			}
 			return;
@@ -49,8 +49,8 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 		default:
 			return;
 		case 7:
-			if (hasLength5(iArr, 4)) {
-				ToolkitDev.writeMcu(227, 35, iArr[0], iArr[1], iArr[2], iArr[3]);
+			if (hasLength5(ints, 4)) {
+				ToolkitDev.writeMcu(227, 35, ints[0], ints[1], ints[2], ints[3]);
 				return;
 			}
 			return;
@@ -58,41 +58,41 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	}
 
 	@Override 
-	public void parseFrame(byte[] frame, int headerLen, int totalLen) {
-		byte type = frame[headerLen + 0];
+	public void parseFrame(byte[] frame, int offset, int length) {
+		byte type = frame[offset + 0];
 		switch (type) {
 		case 16:
-			modeByte = frame[1 + headerLen + 0];
-			flagByte = frame[1 + headerLen + 1];
-			dataD = frame[1 + headerLen + 2];
-			dataE = frame[1 + headerLen + 3];
+			modeByte = frame[1 + offset + 0];
+			flagByte = frame[1 + offset + 1];
+			dataD = frame[1 + offset + 2];
+			dataE = frame[1 + offset + 3];
 			CanbusFactory.sendParam(34, modeByte & 3);
 			CanbusFactory.sendParam(35, flagByte & 1);
 			CanbusFactory.sendParam(30, dataD & 3);
 			CanbusFactory.sendParam(31, dataE & 1);
 			break;
 		case 17:
-			modeByte = frame[1 + headerLen + 0];
-			flagByte = frame[1 + headerLen + 1];
+			modeByte = frame[1 + offset + 0];
+			flagByte = frame[1 + offset + 1];
 			CanbusFactory.sendParam(32, (flagByte << 8 & 65280) | (modeByte & 255));
 			break;
 		case 18:
-			modeByte = frame[1 + headerLen + 0];
+			modeByte = frame[1 + offset + 0];
 			CanbusFactory.sendParam(33, modeByte & 7);
 			break;
 		case 19:
-			modeByte = frame[1 + headerLen + 0];
-			flagByte = frame[1 + headerLen + 1];
-			dataD = frame[1 + headerLen + 2];
-			dataE = frame[1 + headerLen + 3];
-			dataF = frame[1 + headerLen + 4];
-			dataG = frame[1 + headerLen + 5];
-			dataH = frame[1 + headerLen + 6];
-			dataI = frame[1 + headerLen + 7];
-			dataJ = frame[1 + headerLen + 8];
-			dataK = frame[1 + headerLen + 9];
-			dataL = frame[1 + headerLen + 10];
-			dataM = frame[1 + headerLen + 11];
+			modeByte = frame[1 + offset + 0];
+			flagByte = frame[1 + offset + 1];
+			dataD = frame[1 + offset + 2];
+			dataE = frame[1 + offset + 3];
+			dataF = frame[1 + offset + 4];
+			dataG = frame[1 + offset + 5];
+			dataH = frame[1 + offset + 6];
+			dataI = frame[1 + offset + 7];
+			dataJ = frame[1 + offset + 8];
+			dataK = frame[1 + offset + 9];
+			dataL = frame[1 + offset + 10];
+			dataM = frame[1 + offset + 11];
 			CanbusFactory.sendParam(17, modeByte & 7);
 			CanbusFactory.sendParam(11, flagByte & 1);
 			CanbusFactory.sendParam(19, dataD & 1);
@@ -136,14 +136,14 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 		}
 	}
  
-	public final boolean hasLength5(int[] iArr, int i) {
-		return iArr != null && iArr.length >= i;
+	public final boolean hasLength5(int[] values, int count) {
+		return values != null && values.length >= count;
 	}
 
 	public int[] sortOrder = new int[] { 2, 3, 4, 5, 1, 6, 7, 0 };
 
 	@Override
-	public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
@@ -189,8 +189,8 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	}
 
 	@Override
-	public void onData(byte[] bytes, int i, int i5) {
-		parseFrame(bytes, i, i5);
+	public void onData(byte[] data, int offset, int length) {
+		parseFrame(data, offset, length);
 	}
 
 	@Override

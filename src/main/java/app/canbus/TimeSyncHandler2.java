@@ -254,7 +254,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] iArray, float[] fArray, String[] stringArray) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
