@@ -89,13 +89,13 @@ public class SettingsController extends BaseModule {
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             // The hour stays in 24-hour form even in 12-hour mode. Only the flag bit is added, so
             // 15:00 in 12-hour mode is sent as 15 | 128 = 143.
-            int b1 = t.hour;
+            int hourByte = t.hour;
             // bit 7 of the hour byte marks 12-hour format
             if (!is24Hour) {
-                b1 |= 128;
+                hourByte |= 128;
             }
             // The 7 is the count of payload bytes that follow.
-            ToolkitDev.writeMcu(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (b1 & 255), (byte) t.minute, (byte) t.second, 1);
+            ToolkitDev.writeMcu(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (hourByte & 255), (byte) t.minute, (byte) t.second, 1);
         }
     };
 
@@ -141,13 +141,13 @@ public class SettingsController extends BaseModule {
                     }
                     return;
                 case 172:
-                    for (int i2 = 0; i2 < 6; i2++) {
-                        ModuleCallbackList.update(request, mask, this.zoneLevels[i2]);
+                    for (int i = 0; i < 6; i++) {
+                        ModuleCallbackList.update(request, mask, this.zoneLevels[i]);
                     }
                     return;
                 case 173:
-                    for (int i3 = 0; i3 < 3; i3++) {
-                        ModuleCallbackList.update(request, mask, this.bandLevels[i3]);
+                    for (int i = 0; i < 3; i++) {
+                        ModuleCallbackList.update(request, mask, this.bandLevels[i]);
                     }
                     return;
                 default:
@@ -241,65 +241,65 @@ public class SettingsController extends BaseModule {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    int b1 = frame[o + 2] & 255;
-                    int b2 = frame[o + 3] & 255;
-                    int b3 = frame[o + 4] & 255;
-                    int b4 = frame[o + 5] & 255;
+                    int rawRl = frame[o + 2] & 255;
+                    int rawRml = frame[o + 3] & 255;
+                    int rawRmr = frame[o + 4] & 255;
+                    int rawRr = frame[o + 5] & 255;
                     // The raw byte is scaled to 0..10 by integer division and capped. Outer
                     // channels divide by 60 and middle channels by 165. For example, 45 gives 450
                     // / 60 = 7, 255 gives 42 and is capped to 10, and 100 on a middle channel
                     // gives 6.
-                    int t = (b1 * 10) / 60;
-                    if (t > 10) {
-                        t = 10;
+                    int rl = (rawRl * 10) / 60;
+                    if (rl > 10) {
+                        rl = 10;
                     }
-                    HandlerMain.radarRl(t);
-                    int t2 = (b2 * 10) / 165;
-                    if (t2 > 10) {
-                        t2 = 10;
+                    HandlerMain.radarRl(rl);
+                    int rml = (rawRml * 10) / 165;
+                    if (rml > 10) {
+                        rml = 10;
                     }
-                    HandlerMain.radarRml(t2);
-                    int t3 = (b3 * 10) / 165;
-                    if (t3 > 10) {
-                        t3 = 10;
+                    HandlerMain.radarRml(rml);
+                    int rmr = (rawRmr * 10) / 165;
+                    if (rmr > 10) {
+                        rmr = 10;
                     }
-                    HandlerMain.radarRmr(t3);
-                    int t4 = (b4 * 10) / 60;
-                    if (t4 > 10) {
-                        t4 = 10;
+                    HandlerMain.radarRmr(rmr);
+                    int rr = (rawRr * 10) / 60;
+                    if (rr > 10) {
+                        rr = 10;
                     }
-                    HandlerMain.radarRr(t4);
+                    HandlerMain.radarRr(rr);
                     break;
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    int b12 = frame[o + 2] & 255;
-                    int b22 = frame[o + 3] & 255;
-                    int b32 = frame[o + 4] & 255;
-                    int b42 = frame[o + 5] & 255;
-                    // Same scaling as the front levels, except that the middle channels divide by
+                    int rawFl = frame[o + 2] & 255;
+                    int rawFml = frame[o + 3] & 255;
+                    int rawFmr = frame[o + 4] & 255;
+                    int rawFr = frame[o + 5] & 255;
+                    // Same scaling as the rear levels, except that the middle channels divide by
                     // 120. For example, 60 gives 5.
-                    int t5 = (b12 * 10) / 60;
-                    if (t5 > 10) {
-                        t5 = 10;
+                    int fl = (rawFl * 10) / 60;
+                    if (fl > 10) {
+                        fl = 10;
                     }
-                    HandlerMain.radarFl(t5);
-                    int t6 = (b22 * 10) / 120;
-                    if (t6 > 10) {
-                        t6 = 10;
+                    HandlerMain.radarFl(fl);
+                    int fml = (rawFml * 10) / 120;
+                    if (fml > 10) {
+                        fml = 10;
                     }
-                    HandlerMain.radarFml(t6);
-                    int t7 = (b32 * 10) / 120;
-                    if (t7 > 10) {
-                        t7 = 10;
+                    HandlerMain.radarFml(fml);
+                    int fmr = (rawFmr * 10) / 120;
+                    if (fmr > 10) {
+                        fmr = 10;
                     }
-                    HandlerMain.radarFmr(t7);
-                    int t8 = (b42 * 10) / 60;
-                    if (t8 > 10) {
-                        t8 = 10;
+                    HandlerMain.radarFmr(fmr);
+                    int fr = (rawFr * 10) / 60;
+                    if (fr > 10) {
+                        fr = 10;
                     }
-                    HandlerMain.radarFr(t8);
+                    HandlerMain.radarFr(fr);
                     break;
                 }
                 break;
@@ -632,17 +632,17 @@ public class SettingsController extends BaseModule {
                 // Row 0 always comes from byte o + 9, whatever the count. Rows 1 to count - 1 read
                 // bytes o + 3 onward, plus 1. A byte of 0xFF wraps to 0 through the mask. Rows at
                 // or beyond the count keep their previous values.
-                int[] tmp0 = {0, (frame[o + 9] & 255) == 0 ? 50 : 49};
+                int[] firstRow = {0, (frame[o + 9] & 255) == 0 ? 50 : 49};
                 // The cached row is replaced only when CanbusFactory.sendCommand returns true for
                 // this row against the cached one. The same rule applies to every level cache
                 // below.
-                if (CanbusFactory.sendCommand(172, tmp0, this.zoneLevels[0])) {
-                    this.zoneLevels[0] = tmp0;
+                if (CanbusFactory.sendCommand(172, firstRow, this.zoneLevels[0])) {
+                    this.zoneLevels[0] = firstRow;
                 }
                 for (int i = 1; i < count; i++) {
-                    int[] tmp = {i, (frame[o + 2 + i] + 1) & 255};
-                    if (CanbusFactory.sendCommand(172, tmp, this.zoneLevels[i])) {
-                        this.zoneLevels[i] = tmp;
+                    int[] row = {i, (frame[o + 2 + i] + 1) & 255};
+                    if (CanbusFactory.sendCommand(172, row, this.zoneLevels[i])) {
+                        this.zoneLevels[i] = row;
                     }
                 }
                 break;
@@ -652,31 +652,31 @@ public class SettingsController extends BaseModule {
                 // reads byte o + 4 + 2 * i, so the bytes in between are skipped. For example, a
                 // count of 2 reads o + 4 and o + 6, and each stored level is the byte plus 1
                 // (1..256).
-                int count2 = ((frame[o + 3] & 255) << 8) | (frame[o + 2] & 255);
-                if (count2 > 7) {
-                    count2 = 7;
+                int count = ((frame[o + 3] & 255) << 8) | (frame[o + 2] & 255);
+                if (count > 7) {
+                    count = 7;
                 }
-                if (count2 > 0) {
-                    for (int i2 = 0; i2 < count2; i2++) {
-                        int[] tmp2 = {i2, (frame[o + 2 + ((i2 + 1) * 2)] & 255) + 1};
-                        if (CanbusFactory.sendCommand(171, tmp2, this.fadeLevels[i2])) {
-                            this.fadeLevels[i2] = tmp2;
+                if (count > 0) {
+                    for (int i = 0; i < count; i++) {
+                        int[] row = {i, (frame[o + 2 + ((i + 1) * 2)] & 255) + 1};
+                        if (CanbusFactory.sendCommand(171, row, this.fadeLevels[i])) {
+                            this.fadeLevels[i] = row;
                         }
                     }
                     // Rows past the reported count are reset to 0, so all seven rows are always
                     // refreshed. A zero count resets every row.
-                    for (int i3 = count2; i3 < 7; i3++) {
-                        int[] tmp3 = {i3, 0};
-                        if (CanbusFactory.sendCommand(171, tmp3, this.fadeLevels[i3])) {
-                            this.fadeLevels[i3] = tmp3;
+                    for (int i = count; i < 7; i++) {
+                        int[] row = {i, 0};
+                        if (CanbusFactory.sendCommand(171, row, this.fadeLevels[i])) {
+                            this.fadeLevels[i] = row;
                         }
                     }
                     break;
                 } else {
-                    for (int i4 = 0; i4 < 7; i4++) {
-                        int[] tmp4 = {i4, 0};
-                        if (CanbusFactory.sendCommand(171, tmp4, this.fadeLevels[i4])) {
-                            this.fadeLevels[i4] = tmp4;
+                    for (int i = 0; i < 7; i++) {
+                        int[] row = {i, 0};
+                        if (CanbusFactory.sendCommand(171, row, this.fadeLevels[i])) {
+                            this.fadeLevels[i] = row;
                         }
                     }
                     break;
@@ -686,47 +686,47 @@ public class SettingsController extends BaseModule {
                 // A count of 0 leaves all three band rows unchanged. Counts 1 and 2 fill the
                 // leading rows from o + 3 onward and set the remaining rows to 0. Counts above 3
                 // are capped to 3.
-                int count3 = frame[o + 2] & 255;
-                if (count3 > 0) {
-                    if (count3 > 3) {
-                        count3 = 3;
+                int count = frame[o + 2] & 255;
+                if (count > 0) {
+                    if (count > 3) {
+                        count = 3;
                     }
-                    if (count3 == 1) {
-                        int[] tmp5 = {0, frame[o + 3] & 255};
-                        if (CanbusFactory.sendCommand(173, tmp5, this.bandLevels[0])) {
+                    if (count == 1) {
+                        int[] firstRow = {0, frame[o + 3] & 255};
+                        if (CanbusFactory.sendCommand(173, firstRow, this.bandLevels[0])) {
                             this.bandLevels[0] = new int[]{0, frame[o + 3] & 255};
                         }
-                        for (int i5 = 1; i5 < 3; i5++) {
-                            int[] tmp6 = {i5, 0};
-                            if (CanbusFactory.sendCommand(173, tmp6, this.bandLevels[i5])) {
-                                this.bandLevels[i5] = tmp6;
+                        for (int i = 1; i < 3; i++) {
+                            int[] row = {i, 0};
+                            if (CanbusFactory.sendCommand(173, row, this.bandLevels[i])) {
+                                this.bandLevels[i] = row;
                             }
                         }
                         break;
-                    } else if (count3 == 2) {
-                        for (int i6 = 0; i6 < 2; i6++) {
-                            int[] tmp7 = {i6, frame[o + 3 + i6] & 255};
-                            if (CanbusFactory.sendCommand(173, tmp7, this.bandLevels[i6])) {
-                                this.bandLevels[i6] = tmp7;
+                    } else if (count == 2) {
+                        for (int i = 0; i < 2; i++) {
+                            int[] row = {i, frame[o + 3 + i] & 255};
+                            if (CanbusFactory.sendCommand(173, row, this.bandLevels[i])) {
+                                this.bandLevels[i] = row;
                             }
                             if (CanbusFactory.sendCommand(173, new int[]{2, 0}, this.bandLevels[2])) {
                                 this.bandLevels[2] = new int[]{2, 0};
                             }
                         }
                         break;
-                    } else if (count3 == 3) {
-                        for (int i7 = 0; i7 < 3; i7++) {
-                            int[] tmp8 = {i7, frame[o + 3 + i7] & 255};
-                            if (CanbusFactory.sendCommand(173, tmp8, this.bandLevels[i7])) {
-                                this.bandLevels[i7] = tmp8;
+                    } else if (count == 3) {
+                        for (int i = 0; i < 3; i++) {
+                            int[] row = {i, frame[o + 3 + i] & 255};
+                            if (CanbusFactory.sendCommand(173, row, this.bandLevels[i])) {
+                                this.bandLevels[i] = row;
                             }
                         }
                         break;
                     } else {
-                        for (int i8 = 0; i8 < 3; i8++) {
-                            int[] tmp9 = {i8, 0};
-                            if (CanbusFactory.sendCommand(173, tmp9, this.bandLevels[i8])) {
-                                this.bandLevels[i8] = tmp9;
+                        for (int i = 0; i < 3; i++) {
+                            int[] row = {i, 0};
+                            if (CanbusFactory.sendCommand(173, row, this.bandLevels[i])) {
+                                this.bandLevels[i] = row;
                             }
                         }
                         break;
@@ -740,8 +740,8 @@ public class SettingsController extends BaseModule {
                         StringBuilder strBuilder = new StringBuilder();
                         // Each payload byte becomes one char. The name spans length - 3 bytes
                         // starting at o + 3, so length must count the bytes from o.
-                        for (int i9 = 0; i9 < length - 3; i9++) {
-                            strBuilder.append((char) frame[o + 3 + i9]);
+                        for (int i = 0; i < length - 3; i++) {
+                            strBuilder.append((char) frame[o + 3 + i]);
                         }
                         // The old name is saved before it is replaced, so that the callback
                         // receives both the new name and the previous one.
