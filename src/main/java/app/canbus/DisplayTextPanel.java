@@ -370,59 +370,59 @@ public class DisplayTextPanel extends BaseModule
                 }
                 CanbusUtil.sendParam(16, b0 >> 5 & 1);
                 CanbusUtil.sendParam(65, b0 >> 4 & 1);
-                int b1 = data[i+4];
-                int b2 = data[i+5];
+                int leftTemp = data[i+4];
+                int rightTemp = data[i+5];
                 // When this system property is set, the two temperature bytes are swapped before
                 // decoding, so params 27 and 28 trade sources.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     int tmp;
-                    tmp = b1;
-                    b1 = b2;
-                    b2 = tmp;
+                    tmp = leftTemp;
+                    leftTemp = rightTemp;
+                    rightTemp = tmp;
                 }
-                b0 = b1 & 0xFF;
+                b0 = leftTemp & 0xFF;
                 // The byte decodes as follows: 0 gives -1, 1 gives -2, 0xFF gives -3. Any other
                 // value gives the low 7 bits times 10, plus 5 when bit 7 is set; for example 0x96
                 // gives 225.
-                if ((b1 & 0xFF) != 0) {
-                    switch (b1 & 0xFF) {
+                if ((leftTemp & 0xFF) != 0) {
+                    switch (leftTemp & 0xFF) {
                         case 1:
-                            b1 = -2;
-                            CanbusUtil.sendParam(27, b1);
+                            leftTemp = -2;
+                            CanbusUtil.sendParam(27, leftTemp);
                             break;
                         case 0xFF:
-                            b1 = -3;
-                            CanbusUtil.sendParam(27, b1);
+                            leftTemp = -3;
+                            CanbusUtil.sendParam(27, leftTemp);
                             break;
                         default:
-                            b1 = (b1 & 0x7F)*10 + (b0 >> 7 & 1)*5;
-                            CanbusUtil.sendParam(27, b1);
+                            leftTemp = (leftTemp & 0x7F)*10 + (b0 >> 7 & 1)*5;
+                            CanbusUtil.sendParam(27, leftTemp);
                             break;
                     }
                 } else {
-                    b1 = -1;
-                    CanbusUtil.sendParam(27, b1);
+                    leftTemp = -1;
+                    CanbusUtil.sendParam(27, leftTemp);
                 }
-                b0 = b2 & 0xFF;
+                b0 = rightTemp & 0xFF;
                 // The same decoding, applied for param 28.
-                if ((b2 & 0xFF) != 0) {
-                    switch (b2 & 0xFF) {
+                if ((rightTemp & 0xFF) != 0) {
+                    switch (rightTemp & 0xFF) {
                         case 1:
-                            b2 = -2;
-                            CanbusUtil.sendParam(28, b2);
+                            rightTemp = -2;
+                            CanbusUtil.sendParam(28, rightTemp);
                             break;
                         case 0xFF:
-                            b2 = -3;
-                            CanbusUtil.sendParam(28, b2);
+                            rightTemp = -3;
+                            CanbusUtil.sendParam(28, rightTemp);
                             break;
                         default:
-                            b2 = (b2 & 0x7F)*10 + (b0 >> 7 & 1)*5;
-                            CanbusUtil.sendParam(28, b2);
+                            rightTemp = (rightTemp & 0x7F)*10 + (b0 >> 7 & 1)*5;
+                            CanbusUtil.sendParam(28, rightTemp);
                             break;
                     }
                 } else {
-                    b2 = -1;
-                    CanbusUtil.sendParam(28, b2);
+                    rightTemp = -1;
+                    CanbusUtil.sendParam(28, rightTemp);
                 }
                 b0 = data[i+6];
                 CanbusUtil.sendParam(20, b0 >> 6 & 1);
@@ -433,15 +433,15 @@ public class DisplayTextPanel extends BaseModule
                 // Bit 7 of byte i + 8 marks the outside temperature as present.
                 settings.outTempFlag = (data[i+8] & 0xFF) < 0x80 ? 0 : 1;
                 if (DataCanbus.isAnalysisByServer()) {
-                    int b3 = data[i+8] & 0x7F;
+                    int outTemp = data[i+8] & 0x7F;
                     b0 = data[i+8];
                     if ((b0 & 0xFF) >= 0x80) {
-                        // Both branches equal 1000 + (b3 - 40) * 10, so 65 gives 1250 and 10 gives
-                        // 700. Only results above 600 are sent, so b3 = 0 is dropped.
-                        if (b3 >= 40) {
-                            b0 = 1000 + (b3-40)*10;
+                        // Both branches equal 1000 + (outTemp - 40) * 10, so 65 gives 1250 and 10 gives
+                        // 700. Only results above 600 are sent, so outTemp = 0 is dropped.
+                        if (outTemp >= 40) {
+                            b0 = 1000 + (outTemp-40)*10;
                         } else {
-                            b0 = 1000 - (40-b3)*10;
+                            b0 = 1000 - (40-outTemp)*10;
                         }
                         if (b0 > 600) {
                             HandlerMain.tempOut(b0);
