@@ -272,8 +272,8 @@ public class TianlaiCanbusModule extends BaseModule {
             // Byte 5 of this frame is not read.
             int param4 = paramArrayOfByte[offset + 6] & 0xFF;
             int param5 = paramArrayOfByte[offset + 7] & 0xFF;
-            int param6 = paramArrayOfByte[offset + 8] & 0xFF;
-            int param7 = paramArrayOfByte[offset + 9] & 0xFF;
+            int leftTemp = paramArrayOfByte[offset + 8] & 0xFF;
+            int rightTemp = paramArrayOfByte[offset + 9] & 0xFF;
 
             CanbusUtil.updateValue(0x0A, param1 >> 6 & 0x1);
             CanbusUtil.updateValue(0x0D, param1 >> 3 & 0x1);
@@ -321,36 +321,36 @@ public class TianlaiCanbusModule extends BaseModule {
 
             // Raw temperature 0xFE is reported as -2 and 0xFF as -3
             if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                if (param6 == 0xFE) {
+                if (leftTemp == 0xFE) {
                     CanbusUtil.updateValue(0x1B, -2);
-                } else if (param6 == 0xFF) {
+                } else if (leftTemp == 0xFF) {
                     CanbusUtil.updateValue(0x1B, -3);
                 } else {
-                    CanbusUtil.updateValue(0x1B, param6);
+                    CanbusUtil.updateValue(0x1B, leftTemp);
                 }
 
-                if (param7 == 0xFE) {
+                if (rightTemp == 0xFE) {
                     CanbusUtil.updateValue(0x1C, -2);
-                } else if (param7 == 0xFF) {
+                } else if (rightTemp == 0xFF) {
                     CanbusUtil.updateValue(0x1C, -3);
                 } else {
-                    CanbusUtil.updateValue(0x1C, param7);
+                    CanbusUtil.updateValue(0x1C, rightTemp);
                 }
             } else {
-                if (param7 == 0xFE) {
+                if (rightTemp == 0xFE) {
                     CanbusUtil.updateValue(0x1B, -2);
-                } else if (param7 == 0xFF) {
+                } else if (rightTemp == 0xFF) {
                     CanbusUtil.updateValue(0x1B, -3);
                 } else {
-                    CanbusUtil.updateValue(0x1B, param7);
+                    CanbusUtil.updateValue(0x1B, rightTemp);
                 }
 
-                if (param6 == 0xFE) {
+                if (leftTemp == 0xFE) {
                     CanbusUtil.updateValue(0x1C, -2);
-                } else if (param6 == 0xFF) {
+                } else if (leftTemp == 0xFF) {
                     CanbusUtil.updateValue(0x1C, -3);
                 } else {
-                    CanbusUtil.updateValue(0x1C, param6);
+                    CanbusUtil.updateValue(0x1C, leftTemp);
                 }
             }
             break;
