@@ -53,12 +53,12 @@ public class StatusModule5 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     int mode = data[start + 2 + 1] & 255;
                     this.lastValue = data[start + 2] & 255;
-                    int i0 = 0;
+                    int row = 0;
                     // 查找按键映射，找到且非0时记录位置
-                    for (; i0 < this.table.length; i0++) {
-                        if (this.lastValue == this.table[i0][0]) {
+                    for (; row < this.table.length; row++) {
+                        if (this.lastValue == this.table[row][0]) {
                             if (this.lastValue != 0) {
-                                this.selectedIndex = i0;
+                                this.selectedIndex = row;
                             }
                             break;
                         }
@@ -74,8 +74,8 @@ public class StatusModule5 extends BaseModule {
                             this.selectedIndex = 255;
                             break;
                         case 1:
-                            if (i0 < this.table.length) {
-                                CanbusKeys.sendKey(this.table[i0][1], 0);
+                            if (row < this.table.length) {
+                                CanbusKeys.sendKey(this.table[row][1], 0);
                             }
                             break;
                     }
