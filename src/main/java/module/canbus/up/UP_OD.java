@@ -212,12 +212,12 @@ public class UP_OD extends CanUpBase implements IReceiver {
             this.frameStart = 0;
         }
         System.arraycopy(data, 0, this.receiveBuffer, this.bufferLength, data.length);
-        int i2 = this.bufferLength + data.length;
-        this.bufferLength = i2;
-        int i3 = this.frameEnd;
+        int newLength = this.bufferLength + data.length;
+        this.bufferLength = newLength;
+        int pendingEnd = this.frameEnd;
         // A frame left incomplete by the previous call now starts at index 0
-        if (i3 != 0) {
-            if (i3 >= i2) {
+        if (pendingEnd != 0) {
+            if (pendingEnd >= newLength) {
                 return;
             }
             // frameEnd holds the checksum index counted from index 0, so the sum covers indices 1
@@ -239,35 +239,34 @@ public class UP_OD extends CanUpBase implements IReceiver {
         }
         // Scanning stops two bytes short of the end so the length byte at frameStart + 2 is always
         // within the data.
-        int i5 = this.bufferLength - 2;
+        int scanEnd = this.bufferLength - 2;
         while (true) {
-            int i6 = this.frameStart;
-            if (i6 >= i5) {
+            int start = this.frameStart;
+            if (start >= scanEnd) {
                 break;
             }
-            byte[] bArr = this.receiveBuffer;
-            if ((bArr[i6] & 255) == 46) {
+            byte[] buf = this.receiveBuffer;
+            if ((buf[start] & 255) == 46) {
                 // The checksum index is start + length + 3. A length byte of 4 puts it at start +
                 // 7, making an 8-byte frame.
-                int i7 = (bArr[i6 + 2] & 255) + 3;
-                this.frameEnd = i7;
-                int i8 = i6 + i7;
-                this.frameEnd = i8;
-                if (i8 >= this.bufferLength) {
+                int cksOffset = (buf[start + 2] & 255) + 3;
+                this.frameEnd = cksOffset;
+                int cksIndex = start + cksOffset;
+                this.frameEnd = cksIndex;
+                if (cksIndex >= this.bufferLength) {
                     // An incomplete frame stores its checksum offset relative to its own start,
                     // which becomes index 0 after the compaction below.
-                    this.frameEnd = i8 - i6;
+                    this.frameEnd = cksIndex - start;
                     break;
                 }
-                byte cks2 = bArr[i6 + 1];
-                for (int i9 = i6 + 2; i9 < this.frameEnd; i9++) {
+                byte cks2 = buf[start + 1];
+                for (int i9 = start + 2; i9 < this.frameEnd; i9++) {
                     cks2 = (byte) (cks2 + this.receiveBuffer[i9]);
                 }
                 if (((byte) (~cks2)) == this.receiveBuffer[this.frameEnd]) {
                     // The acknowledgement goes out before the frame is handled.
                     sendHandshake();
-                    byte[] bArr2 = this.receiveBuffer;
-                    handleFrame(bArr2, this.frameStart + 1, (this.frameEnd - this.frameStart) - 1);
+                    handleFrame(this.receiveBuffer, this.frameStart + 1, (this.frameEnd - this.frameStart) - 1);
                     this.frameStart = this.frameEnd;
                 } else {
                     this.frameStart++;
@@ -277,13 +276,13 @@ public class UP_OD extends CanUpBase implements IReceiver {
             this.frameStart++;
         }
         // Unconsumed bytes move to index 0, where the resume path above expects a pending frame.
-        int i10 = this.frameStart;
-        if (i10 != 0) {
-            int i11 = this.bufferLength - i10;
-            this.bufferLength = i11;
-            if (i11 != 0) {
-                byte[] bArr3 = this.receiveBuffer;
-                System.arraycopy(bArr3, i10, bArr3, 0, i11);
+        int consumed = this.frameStart;
+        if (consumed != 0) {
+            int remaining = this.bufferLength - consumed;
+            this.bufferLength = remaining;
+            if (remaining != 0) {
+                byte[] buf = this.receiveBuffer;
+                System.arraycopy(buf, consumed, buf, 0, remaining);
             }
             this.frameStart = 0;
         }
