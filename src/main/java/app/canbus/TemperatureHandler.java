@@ -136,25 +136,25 @@ public class TemperatureHandler extends BaseModule {
                 byte b3 = data[offset + 5];
                 byte b4 = data[offset + 6];
                 byte b5 = data[offset + 7];
-                byte temp0 = b0;
-                byte temp1 = b1;
+                byte leftTemp = b0;
+                byte rightTemp = b1;
                 // With this property set, the left and right temperature bytes are swapped.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    temp0 = b1;
-                    temp1 = b0;
+                    leftTemp = b1;
+                    rightTemp = b0;
                 }
-                int t0 = temp0 & 255;
+                int leftValue = leftTemp & 255;
                 // 36..64 is passed as is and anything below 10 becomes -1. Values 10..35 and
                 // 65..255 are not reported.
-                if (t0 > 35 && t0 < 65) {
-                    CanbusFactory.sendParam(27, t0);
-                } else if (t0 < 10) {
+                if (leftValue > 35 && leftValue < 65) {
+                    CanbusFactory.sendParam(27, leftValue);
+                } else if (leftValue < 10) {
                     CanbusFactory.sendParam(27, -1);
                 }
-                int t1 = temp1 & 255;
-                if (t1 > 35 && t1 < 65) {
-                    CanbusFactory.sendParam(28, t1);
-                } else if (t1 < 10) {
+                int rightValue = rightTemp & 255;
+                if (rightValue > 35 && rightValue < 65) {
+                    CanbusFactory.sendParam(28, rightValue);
+                } else if (rightValue < 10) {
                     CanbusFactory.sendParam(28, -1);
                 }
 
@@ -162,21 +162,21 @@ public class TemperatureHandler extends BaseModule {
                 int f1 = b2 & 15;
                 CanbusFactory.sendParam(21, f1);
 
-                int f0 = (b2 >> 4) & 15;
+                int mode = (b2 >> 4) & 15;
                 // 高 4 位为模式值，按模式值映射为三个开关量
                 boolean blowDash = false;
                 boolean blowFoot = false;
                 boolean blowWind = false;
                 // Mode 1 sets dash only, 2 dash and foot, 3 foot, 4 foot and wind, and 6 wind.
                 // Every other value clears all three.
-                if (f0 != 1) {
-                    if (f0 == 2) {
+                if (mode != 1) {
+                    if (mode == 2) {
                         blowDash = true;
                         blowFoot = true;
-                    } else if (f0 == 3) {
+                    } else if (mode == 3) {
                         blowFoot = true;
-                    } else if (f0 != 4) {
-                        if (f0 == 6) {
+                    } else if (mode != 4) {
+                        if (mode == 6) {
                             blowWind = true;
                         }
                     } else {
@@ -191,7 +191,7 @@ public class TemperatureHandler extends BaseModule {
                 CanbusFactory.sendParam(18, blowWind ? 1 : 0);
                 // Parameters 18 and 15 both carry the wind flag.
                 CanbusFactory.sendParam(15, blowWind ? 1 : 0);
-                CanbusFactory.sendParam(77, f0);
+                CanbusFactory.sendParam(77, mode);
 
                 CanbusFactory.sendParam(29, b3 & 3);
                 CanbusFactory.sendParam(30, (b3 >> 4) & 3);
