@@ -63,36 +63,36 @@ public class PanelParser extends BaseModule {
                     this.rawValue = data[offset + 2] & 255;
                     // For normal keys this is the state (1 press, 0 release, anything else
                     // ignored). For codes 132 and 133 it is the step count.
-                    int i2 = data[offset + 3] & 255;
-                    int[][] iArr;
+                    int keyValue = data[offset + 3] & 255;
+                    int[][] table;
                     while (true) {
-                        iArr = this.codeTable;
-                        if (i >= iArr.length || this.rawValue == iArr[i][0]) {
+                        table = this.codeTable;
+                        if (i >= table.length || this.rawValue == table[i][0]) {
                             break;
                         }
                         i++;
                     }
                     // remember the pressed key so its release can be sent later
-                    if (i < iArr.length && this.rawValue != 0) {
+                    if (i < table.length && this.rawValue != 0) {
                         this.selectedIndex = i;
                     }
-                    int i3 = this.rawValue;
+                    int code = this.rawValue;
                     // Code 132 sends key 7 and code 133 sends key 8 once per step. A step count of
                     // 0 still sends one release.
-                    if (i3 != 132) {
-                        if (i3 != 133) {
-                            if ((i2 & 255) == 1) {
-                                if (i < iArr.length) {
-                                    CanbusKeys.sendKey(iArr[i][1], 0);
+                    if (code != 132) {
+                        if (code != 133) {
+                            if ((keyValue & 255) == 1) {
+                                if (i < table.length) {
+                                    CanbusKeys.sendKey(table[i][1], 0);
                                     return;
                                 }
                                 return;
-                            } else if ((i2 & 255) == 0) {
-                                int i4 = this.selectedIndex;
+                            } else if ((keyValue & 255) == 0) {
+                                int lastIndex = this.selectedIndex;
                                 // 255 means no key is held. Each release clears it, so a duplicate
                                 // release frame sends nothing.
-                                if (i4 < iArr.length && i4 != 255) {
-                                    CanbusKeys.sendKey(iArr[i4][1], 1);
+                                if (lastIndex < table.length && lastIndex != 255) {
+                                    CanbusKeys.sendKey(table[lastIndex][1], 1);
                                 }
                                 this.selectedIndex = 255;
                                 return;
@@ -101,13 +101,13 @@ public class PanelParser extends BaseModule {
                             }
                         }
                         // knob turned: one press per step, then release
-                        for (int i5 = 0; i5 < (i2 & 255); i5++) {
+                        for (int step = 0; step < (keyValue & 255); step++) {
                             CanbusKeys.sendKey(8, 0);
                         }
                         CanbusKeys.sendKey(8, 1);
                         return;
                     }
-                    for (int i6 = 0; i6 < (i2 & 255); i6++) {
+                    for (int step = 0; step < (keyValue & 255); step++) {
                         CanbusKeys.sendKey(7, 0);
                     }
                     CanbusKeys.sendKey(7, 1);
@@ -126,26 +126,26 @@ public class PanelParser extends BaseModule {
                 return;
             case '#':
                 if (DataCanbus.isAnalysisByServer()) {
-                    int i7 = data[offset + 2] & 255;
-                    int i8 = data[offset + 3] & 255;
-                    int i9 = data[offset + 4] & 255;
-                    int i10 = data[offset + 5] & 255;
+                    int rl = data[offset + 2] & 255;
+                    int rml = data[offset + 3] & 255;
+                    int rmr = data[offset + 4] & 255;
+                    int rr = data[offset + 5] & 255;
                     // All four rear values at 0 hide the radar. Otherwise the radar is shown and
                     // the countdown restarted with 4 only when a value differs from the previous
                     // frame and popupState is 0. An unchanged frame leaves visibility as it is.
-                    if (i7 == 0 && i8 == 0 && i9 == 0 && i10 == 0) {
+                    if (rl == 0 && rml == 0 && rmr == 0 && rr == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataMain.sHostBackcar == 0) {
+                    } else if ((CommandPackets.defaultLevelG != rl || CommandPackets.defaultLevelH != rml || CommandPackets.defaultLevelI != rmr || CommandPackets.defaultLevelJ != rr) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
                     // The values are stored on every frame, so the next frame compares against
                     // this one.
-                    CommandPackets.defaultLevelG = i7;
-                    CommandPackets.defaultLevelH = i8;
-                    CommandPackets.defaultLevelI = i9;
-                    CommandPackets.defaultLevelJ = i10;
+                    CommandPackets.defaultLevelG = rl;
+                    CommandPackets.defaultLevelH = rml;
+                    CommandPackets.defaultLevelI = rmr;
+                    CommandPackets.defaultLevelJ = rr;
                     HandlerMain.radarRl(mapCode(data[offset + 2] & 255));
                     HandlerMain.radarRml(mapCode(data[offset + 3] & 255));
                     HandlerMain.radarRmr(mapCode(data[offset + 4] & 255));
