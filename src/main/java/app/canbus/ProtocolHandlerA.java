@@ -48,7 +48,7 @@ public class ProtocolHandlerA extends BaseModule {
                 byte b1 = frame[base + 2];
                 byte b2 = frame[base + 3];
                 byte b3 = frame[base + 4];
-                byte b4 = frame[base + 5];
+                byte leftTemp = frame[base + 5];
                 CanbusFactory.sendParam(10, (b1 >> 7) & 1);
                 CanbusFactory.sendParam(11, (b1 >> 6) & 1);
                 CanbusFactory.sendParam(13, (b1 >> 4) & 1);
@@ -62,9 +62,9 @@ public class ProtocolHandlerA extends BaseModule {
                 CanbusFactory.sendParam(20, (b3 >> 5) & 1);
                 CanbusFactory.sendParam(19, (b3 >> 4) & 1);
                 CanbusFactory.sendParam(37, new int[]{(b3 >> 3) & 1});
-                // b4：0 -> -2，0xFF -> -3，其余按 (b3 >> 3) & 1 决定是否限定 0x12~0x20
-                int b4i = b4 & 0xFF;
-                switch (b4i) {
+                // leftTemp：0 -> -2，0xFF -> -3，其余按 (b3 >> 3) & 1 决定是否限定 0x12~0x20
+                int leftValue = leftTemp & 0xFF;
+                switch (leftValue) {
                     case 0x00:
                         CanbusFactory.sendParam(27, -2);
                         break;
@@ -75,13 +75,13 @@ public class ProtocolHandlerA extends BaseModule {
                         // With bit 3 of byte 4 clear, only 0x12..0x20 pass and any other value
                         // becomes -1. With the bit set, every value except 0 and 0xFF passes.
                         if (((b3 >> 3) & 1) == 0) {
-                            if (b4i >= 0x12 && b4i <= 0x20) {
-                                CanbusFactory.sendParam(27, b4i);
+                            if (leftValue >= 0x12 && leftValue <= 0x20) {
+                                CanbusFactory.sendParam(27, leftValue);
                             } else {
                                 CanbusFactory.sendParam(27, -1);
                             }
                         } else {
-                            CanbusFactory.sendParam(27, b4i);
+                            CanbusFactory.sendParam(27, leftValue);
                         }
                         break;
                 }
@@ -91,22 +91,22 @@ public class ProtocolHandlerA extends BaseModule {
     }
 
     // 1 -> 0，2 -> 5，3 -> 9，其余 -> 10
-    public final int mapSpeedLevel(int msgSpeed) {
-        switch (msgSpeed) {
+    public final int mapSpeedLevel(int level) {
+        switch (level) {
             case 0x01:
-                msgSpeed = 0x00;
+                level = 0x00;
                 break;
             case 0x02:
-                msgSpeed = 0x05;
+                level = 0x05;
                 break;
             case 0x03:
-                msgSpeed = 0x09;
+                level = 0x09;
                 break;
             default:
-                msgSpeed = 0x0A;
+                level = 0x0A;
                 break;
         }
-        return msgSpeed;
+        return level;
     }
 
     // ---------- 启停 ----------
