@@ -246,47 +246,47 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 CanbusFactory.sendParam(20, (data[offset + 3] >> 5) & 0x01);
                 CanbusFactory.sendParam(21, (data[offset + 3] >> 0) & 0x0F);
 
-                int b1 = data[offset + 5] &0xFF;
-                int b2 = data[offset + 6] &0xFF;
+                int leftTemp = data[offset + 5] &0xFF;
+                int rightTemp = data[offset + 6] &0xFF;
 
                 // The property swaps which of bytes 5 and 6 feeds parameter 27 and which feeds
                 // parameter 28.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false))
                 {
-                    b2 = data[offset + 5] &0xFF;
-                    b1 = data[offset + 6] &0xFF;
+                    rightTemp = data[offset + 5] &0xFF;
+                    leftTemp = data[offset + 6] &0xFF;
                 }
 
                 // Both values use the same mapping: 0 gives -2, 31 gives -3, 1 to 30 pass through,
                 // and anything else gives -1.
-                if (b1 == 0)
+                if (leftTemp == 0)
                 {
                     CanbusFactory.sendParam(27, -2);
                 }
-                else if (b1 == 31)
+                else if (leftTemp == 31)
                 {
                     CanbusFactory.sendParam(27, -3);
                 }
-                else if ((b1 >= 1) && (b1 <= 30))
+                else if ((leftTemp >= 1) && (leftTemp <= 30))
                 {
-                    CanbusFactory.sendParam(27, b1);
+                    CanbusFactory.sendParam(27, leftTemp);
                 }
                 else
                 {
                     CanbusFactory.sendParam(27, -1);
                 }
 
-                if (b2 == 0)
+                if (rightTemp == 0)
                 {
                     CanbusFactory.sendParam(28, -2);
                 }
-                else if (b2 == 31)
+                else if (rightTemp == 31)
                 {
                     CanbusFactory.sendParam(28, -3);
                 }
-                else if ((b2 >= 1) && (b2 <= 30))
+                else if ((rightTemp >= 1) && (rightTemp <= 30))
                 {
-                    CanbusFactory.sendParam(28, b2);
+                    CanbusFactory.sendParam(28, rightTemp);
                 }
                 else
                 {

@@ -55,8 +55,8 @@ public class PortraitCanbusClimate extends BaseModule {
 
     @Override
     public void parseFrame(byte[] frame, int offset, int length) {
-        int tVal;
-        int bVal;
+        int leftValue;
+        int rightValue;
         // Frame bytes are signed, so cmd ranges from -128 to 127.
         int cmd = frame[offset];
         switch (cmd) {
@@ -74,45 +74,45 @@ public class PortraitCanbusClimate extends BaseModule {
                 CanbusFactory.sendParam(19, (bVal3 >> 6) & 1);
                 CanbusFactory.sendParam(20, (bVal3 >> 5) & 1);
                 CanbusFactory.sendParam(21, (bVal3 >> 0) & 15);
-                int b1 = frame[offset + 4];
-                int b2 = frame[offset + 5];
+                int leftTemp = frame[offset + 4];
+                int rightTemp = frame[offset + 5];
                 // When the property is set, the two temperature bytes swap sides before decoding.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    b1 = frame[offset + 5];
-                    b2 = frame[offset + 4];
+                    leftTemp = frame[offset + 5];
+                    rightTemp = frame[offset + 4];
                 }
-                // Raw 0 maps to -2 and raw 31 maps to -3. Raw 1 to 29 gives b1*5+175, so 1 is 180
+                // Raw 0 maps to -2 and raw 31 maps to -3. Raw 1 to 29 gives leftTemp*5+175, so 1 is 180
                 // and 29 is 320. Raw 32 to 35 gives 160 to 175, so 33 is 165. Any other value is
                 // sent as -1.
-                if (b1 == 0) {
+                if (leftTemp == 0) {
                     CanbusFactory.sendParam(27, -2);
-                } else if (b1 == 31) {
+                } else if (leftTemp == 31) {
                     CanbusFactory.sendParam(27, -3);
                 } else {
-                    if (b1 >= 1 && b1 <= 29) {
-                        tVal = (b1 * 5) + 175;
-                    } else if (b1 >= 32 && b1 <= 35) {
-                        tVal = ((b1 - 32) * 5) + 160;
+                    if (leftTemp >= 1 && leftTemp <= 29) {
+                        leftValue = (leftTemp * 5) + 175;
+                    } else if (leftTemp >= 32 && leftTemp <= 35) {
+                        leftValue = ((leftTemp - 32) * 5) + 160;
                     } else {
-                        tVal = -1;
+                        leftValue = -1;
                     }
-                    CanbusFactory.sendParam(27, tVal);
+                    CanbusFactory.sendParam(27, leftValue);
                 }
                 // The second temperature uses the same reserved values: 0 maps to -2 and 31 maps
                 // to -3.
-                if (b2 == 0) {
+                if (rightTemp == 0) {
                     CanbusFactory.sendParam(28, -2);
-                } else if (b2 == 31) {
+                } else if (rightTemp == 31) {
                     CanbusFactory.sendParam(28, -3);
                 } else {
-                    if (b2 >= 1 && b2 <= 29) {
-                        bVal = (b2 * 5) + 175;
-                    } else if (b2 >= 20 && b2 <= 35) {
-                        bVal = ((b2 - 32) * 5) + 160;
+                    if (rightTemp >= 1 && rightTemp <= 29) {
+                        rightValue = (rightTemp * 5) + 175;
+                    } else if (rightTemp >= 20 && rightTemp <= 35) {
+                        rightValue = ((rightTemp - 32) * 5) + 160;
                     } else {
-                        bVal = -1;
+                        rightValue = -1;
                     }
-                    CanbusFactory.sendParam(28, bVal);
+                    CanbusFactory.sendParam(28, rightValue);
                 }
                 int bVal4 = frame[offset + 6];
                 CanbusFactory.sendParam(65, (bVal4 >> 7) & 1);

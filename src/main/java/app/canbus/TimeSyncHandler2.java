@@ -127,9 +127,9 @@ public class TimeSyncHandler2 extends BaseModule {
                 // not in the table, leaves selectedIndex unchanged, so the release goes to the
                 // last key found.
                 if (CanBusState.isEnabled()) {
-                    byte b1 = buffer[offset + 2];
-                    byte b2 = buffer[offset + 3];
-                    lastValue = b1 & 0xFF;
+                    byte keyCode = buffer[offset + 2];
+                    byte keyState = buffer[offset + 3];
+                    lastValue = keyCode & 0xFF;
                     int i;
                     for (i = 0; i < this.valueTable.length; i++) {
                         if (this.lastValue != this.valueTable[i][0]) {
@@ -139,7 +139,7 @@ public class TimeSyncHandler2 extends BaseModule {
                             break;
                         }
                     }
-                    if ((b2 & 0xFF) != 0) {
+                    if ((keyState & 0xFF) != 0) {
                         if (i < this.valueTable.length) {
                             CanCommands.BusSender.setKeyState(this.valueTable[i][1], 0);
                         }
@@ -150,21 +150,21 @@ public class TimeSyncHandler2 extends BaseModule {
                 }
                 break;
             case 2:
-                byte b3 = buffer[offset + 2];
+                byte doorBits = buffer[offset + 2];
                 // Here reverseFlag 0 sends bit 7 to param 1 and bit 6 to param 2, which is the
                 // opposite order to ClimateStatusHandler3.
                 if (CanBusState.reverseFlag == 0) {
-                    CanUtils.sendParam(1, b3 >> 7 & 1);
-                    CanUtils.sendParam(2, b3 >> 6 & 1);
+                    CanUtils.sendParam(1, doorBits >> 7 & 1);
+                    CanUtils.sendParam(2, doorBits >> 6 & 1);
                 } else {
-                    CanUtils.sendParam(1, b3 >> 6 & 1);
-                    CanUtils.sendParam(2, b3 >> 7 & 1);
+                    CanUtils.sendParam(1, doorBits >> 6 & 1);
+                    CanUtils.sendParam(2, doorBits >> 7 & 1);
                 }
-                CanUtils.sendParam(3, b3 >> 5 & 1);
-                CanUtils.sendParam(4, b3 >> 4 & 1);
-                CanUtils.sendParam(5, b3 >> 3 & 1);
+                CanUtils.sendParam(3, doorBits >> 5 & 1);
+                CanUtils.sendParam(4, doorBits >> 4 & 1);
+                CanUtils.sendParam(5, doorBits >> 3 & 1);
                 // Bit 2 goes to param 0. Bits 0 and 1 are not read.
-                CanUtils.sendParam(0, b3 >> 2 & 1);
+                CanUtils.sendParam(0, doorBits >> 2 & 1);
                 break;
             case 3:
                 int n2 = offset + 2;
