@@ -272,20 +272,20 @@ public class EcoModeController extends BaseModule {
                     int opVal = data[offset + 3] & 255;
                     this.carTypeCode = opCode;
                     // Find the table entry for the key code
-                    int i3 = 0;
+                    int row = 0;
                     // The first match wins, so for a key code listed twice only the earlier pair
-                    // is used: code 2 maps to 5, not 9. With no match, i3 ends equal to the table
+                    // is used: code 2 maps to 5, not 9. With no match, row ends equal to the table
                     // length.
-                    while (i3 < this.ecoTable.length) {
-                        if (this.carTypeCode == this.ecoTable[i3][0]) {
+                    while (row < this.ecoTable.length) {
+                        if (this.carTypeCode == this.ecoTable[row][0]) {
                             // selectedIndex changes only on a match, and key code 0 is never
                             // selected.
                             if (this.carTypeCode != 0) {
-                                this.selectedIndex = i3;
+                                this.selectedIndex = row;
                             }
                             break;
                         }
-                        i3++;
+                        row++;
                     }
                     // These codes send the 0 and 1 events together when the frame arrives, and
                     // return before the table is used. All other codes mirror the frame: opVal 1
@@ -340,8 +340,8 @@ public class EcoModeController extends BaseModule {
                             return;
                         default:
                             if (opVal == 1) {
-                                if (i3 < this.ecoTable.length) {
-                                    CanbusKeys.sendKeyEvent(this.ecoTable[i3][1], 0);
+                                if (row < this.ecoTable.length) {
+                                    CanbusKeys.sendKeyEvent(this.ecoTable[row][1], 0);
                                 }
                             } else if (opVal == 0) {
                                 // The 1 event uses the remembered selectedIndex, not this frame's
@@ -1236,8 +1236,8 @@ public class EcoModeController extends BaseModule {
         ToolkitDev.writeMcu(227, -128, 2, (byte) c, (byte) c1);
     }
 
-    public static void sendSourceName(EcoModeController p5, String textInput) {
-        p5.sendTextFrame(textInput);
+    public static void sendSourceName(EcoModeController controller, String textInput) {
+        controller.sendTextFrame(textInput);
     }
 
     /**

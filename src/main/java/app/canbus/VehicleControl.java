@@ -796,22 +796,22 @@ public class VehicleControl extends BaseModule {
             if (CanBusState.isEnabled()) {
                 this.lastKey = _data[index + 2] & 255;
                 byte data26 = _data[index + 3];
-                int i5 = 0;
+                int row = 0;
                 while (true) {
-                    if (i5 >= this.keyMap.length) {
+                    if (row >= this.keyMap.length) {
                         break;
-                    } else if (this.lastKey != this.keyMap[i5][0]) {
-                        i5++;
+                    } else if (this.lastKey != this.keyMap[row][0]) {
+                        row++;
                     } else {
                         if (this.lastKey != 0) {
-                            this.lastIndex = i5;
+                            this.lastIndex = row;
                         }
                         break;
                     }
                 }
                 if ((data26 & 255) != 0) {
-                    if (i5 < this.keyMap.length) {
-                        CanCommands.BusSender.sendKey(this.keyMap[i5][1], 0);
+                    if (row < this.keyMap.length) {
+                        CanCommands.BusSender.sendKey(this.keyMap[row][1], 0);
                         return;
                     }
                     return;
@@ -834,14 +834,14 @@ public class VehicleControl extends BaseModule {
                         int left = 0 + data2;
                         if (data2 != 0) {
                             if (data2 > 0) {
-                                for (int i6 = 0; i6 < left; i6++) {
+                                for (int step = 0; step < left; step++) {
                                     CanCommands.BusSender.sendKey(7, 0);
                                 }
                                 CanCommands.BusSender.sendKey(7, 1);
                                 return;
                             } else if (data2 < 0) {
                                 int right = 0 - data2;
-                                for (int i7 = 0; i7 < right; i7++) {
+                                for (int step = 0; step < right; step++) {
                                     CanCommands.BusSender.sendKey(8, 0);
                                 }
                                 CanCommands.BusSender.sendKey(8, 1);
@@ -856,14 +856,14 @@ public class VehicleControl extends BaseModule {
                         int up = 0 + data2;
                         if (data2 != 0) {
                             if (data2 > 0) {
-                                for (int i8 = 0; i8 < up; i8++) {
+                                for (int step = 0; step < up; step++) {
                                     CanCommands.BusSender.sendKey(31, 0);
                                 }
                                 CanCommands.BusSender.sendKey(31, 1);
                                 return;
                             } else if (data2 < 0) {
                                 int down = 0 - data2;
-                                for (int i9 = 0; i9 < down; i9++) {
+                                for (int step = 0; step < down; step++) {
                                     CanCommands.BusSender.sendKey(30, 0);
                                 }
                                 CanCommands.BusSender.sendKey(30, 1);
