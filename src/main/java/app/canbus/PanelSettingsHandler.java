@@ -159,16 +159,16 @@ public class PanelSettingsHandler extends BaseModule {
         }
     }
 
-    public void parseFrame(byte[] callback, int pos, int len) {
-        switch (callback[pos + 1]) {
+    public void parseFrame(byte[] data, int pos, int len) {
+        switch (data[pos + 1]) {
             case 2:
                 // Code 32 is not looked up in codeTable; it dispatches 1 to module 115 even when
                 // CarConfig.isEnabled() is false.
-                if ((callback[(pos + 2)] & 0xFF) == 32) {
+                if ((data[(pos + 2)] & 0xFF) == 32) {
                     ModuleCallbackList.update(DataCanbus.MCLS, 115, new int[]{1}, null, null);
                 } else if (DataCanbus.isAnalysisByServer()) {
                     // Masked to 0-255 so codes such as 128 can match the table.
-                    this.currentCode = (callback[(pos + 2)] & 0xFF);
+                    this.currentCode = (data[(pos + 2)] & 0xFF);
                     int i = 0;
                     // Leaves i at the first matching row, or at codeTable.length when nothing
                     // matches.
@@ -217,75 +217,75 @@ public class PanelSettingsHandler extends BaseModule {
                 // The middle two rear sensors share pos+4, and the middle two front sensors
                 // share pos+7. Bytes from pos+6 on are read only when len > 8.
                 if (DataCanbus.isAnalysisByServer()) {
-                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
-                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
-                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
-                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(callback[(pos + 5)]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[(pos + 3)]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[(pos + 4)]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[(pos + 4)]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[(pos + 5)]));
                     if (len > 8) {
-                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
-                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
-                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
-                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(callback[(pos + 8)]));
+                        HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[(pos + 6)]));
+                        HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[(pos + 7)]));
+                        HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[(pos + 7)]));
+                        HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[(pos + 8)]));
                     }
                 }
                 return;
             case 51:
                 // Each value is two bytes, high byte first: 0x01, 0x2C gives 300. Params 103, 100
                 // and 106 are sent as one-element arrays.
-                CanbusUtil.sendParam(102, ((callback[(pos + 2)] & 0xFF) << 8) + (callback[(pos + 3)] & 0xFF));
-                CanbusUtil.sendParam(103, new int[]{((callback[(pos + 4)] & 0xFF) << 8) + (callback[(pos + 5)] & 0xFF)});
-                CanbusUtil.sendParam(98, ((callback[(pos + 6)] & 0xFF) << 8) + (callback[(pos + 7)] & 0xFF));
+                CanbusUtil.sendParam(102, ((data[(pos + 2)] & 0xFF) << 8) + (data[(pos + 3)] & 0xFF));
+                CanbusUtil.sendParam(103, new int[]{((data[(pos + 4)] & 0xFF) << 8) + (data[(pos + 5)] & 0xFF)});
+                CanbusUtil.sendParam(98, ((data[(pos + 6)] & 0xFF) << 8) + (data[(pos + 7)] & 0xFF));
                 return;
             case 52:
-                CanbusUtil.sendParam(104, ((callback[(pos + 2)] & 0xFF) << 8) + (callback[(pos + 3)] & 0xFF));
-                CanbusUtil.sendParam(99, ((callback[(pos + 4)] & 0xFF) << 8) + (callback[(pos + 5)] & 0xFF));
-                CanbusUtil.sendParam(100, new int[]{((callback[(pos + 6)] & 0xFF) << 8) + (callback[(pos + 7)] & 0xFF)});
+                CanbusUtil.sendParam(104, ((data[(pos + 2)] & 0xFF) << 8) + (data[(pos + 3)] & 0xFF));
+                CanbusUtil.sendParam(99, ((data[(pos + 4)] & 0xFF) << 8) + (data[(pos + 5)] & 0xFF));
+                CanbusUtil.sendParam(100, new int[]{((data[(pos + 6)] & 0xFF) << 8) + (data[(pos + 7)] & 0xFF)});
                 return;
             case 53:
-                CanbusUtil.sendParam(101, ((callback[(pos + 2)] & 0xFF) << 8) + (callback[(pos + 3)] & 0xFF));
-                CanbusUtil.sendParam(105, ((callback[(pos + 4)] & 0xFF) << 8) + (callback[(pos + 5)] & 0xFF));
-                CanbusUtil.sendParam(106, new int[]{((callback[(pos + 6)] & 0xFF) << 8) + (callback[(pos + 7)] & 0xFF)});
+                CanbusUtil.sendParam(101, ((data[(pos + 2)] & 0xFF) << 8) + (data[(pos + 3)] & 0xFF));
+                CanbusUtil.sendParam(105, ((data[(pos + 4)] & 0xFF) << 8) + (data[(pos + 5)] & 0xFF));
+                CanbusUtil.sendParam(106, new int[]{((data[(pos + 6)] & 0xFF) << 8) + (data[(pos + 7)] & 0xFF)});
                 return;
             case 54:
                 if (DataCanbus.isAnalysisByServer()) {
-                    TypeTemperture.temperture(callback[(pos + 2)]);
+                    TypeTemperture.temperture(data[(pos + 2)]);
                 }
                 return;
             case 41:
                 // Both bytes are masked to 0-255 before being combined into the signed angle.
-                CanbusUtil.sendSteerAngleSigned16(callback[(pos + 2)] & 0xFF, callback[(pos + 3)] & 0xFF, false, 5450);
+                CanbusUtil.sendSteerAngleSigned16(data[(pos + 2)] & 0xFF, data[(pos + 3)] & 0xFF, false, 5450);
                 return;
             case 48:
                 // Same fields as 0x32, in a different byte order
                 if (DataCanbus.isAnalysisByServer()) {
                     // Unlike frame 50 there is no len check; bytes up to pos+7 are always read.
-                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(callback[(pos + 5)]));
-                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
-                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 6)]));
-                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(callback[(pos + 7)]));
-                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(callback[(pos + 2)]));
-                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
-                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(callback[(pos + 3)]));
-                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(callback[(pos + 4)]));
+                    HandlerMain.radarRl(TypeRzcData.CarGetRadarDistance(data[(pos + 5)]));
+                    HandlerMain.radarRml(TypeRzcData.CarGetRadarDistance(data[(pos + 6)]));
+                    HandlerMain.radarRmr(TypeRzcData.CarGetRadarDistance(data[(pos + 6)]));
+                    HandlerMain.radarRr(TypeRzcData.CarGetRadarDistance(data[(pos + 7)]));
+                    HandlerMain.radarFl(TypeRzcData.CarGetRadarDistance(data[(pos + 2)]));
+                    HandlerMain.radarFml(TypeRzcData.CarGetRadarDistance(data[(pos + 3)]));
+                    HandlerMain.radarFmr(TypeRzcData.CarGetRadarDistance(data[(pos + 3)]));
+                    HandlerMain.radarFr(TypeRzcData.CarGetRadarDistance(data[(pos + 4)]));
                 }
                 return;
             case 56:
-                byte b1 = callback[(pos + 2)];
-                // reverseFlag swaps bits 7 and 6 between params 1 and 2; the remaining bits map
+                byte doorBits = data[(pos + 2)];
+                // sDriverOnRight swaps bits 7 and 6 between params 1 and 2; the remaining bits map
                 // the same way in both cases.
                 if(DataCanbus.sDriverOnRight == 0){
-                    CanbusUtil.sendParam(ID_CAR_REVERSR, (b1 >> 7) & 1);
-                    CanbusUtil.sendParam(ID_CAR_REVERSR_L, (b1 >> 6) & 1);
+                    CanbusUtil.sendParam(ID_CAR_REVERSR, (doorBits >> 7) & 1);
+                    CanbusUtil.sendParam(ID_CAR_REVERSR_L, (doorBits >> 6) & 1);
                 }else{
-                    CanbusUtil.sendParam(ID_CAR_REVERSR, (b1 >> 6) & 1);
-                    CanbusUtil.sendParam(ID_CAR_REVERSR_L, (b1 >> 7) & 1);
+                    CanbusUtil.sendParam(ID_CAR_REVERSR, (doorBits >> 6) & 1);
+                    CanbusUtil.sendParam(ID_CAR_REVERSR_L, (doorBits >> 7) & 1);
                 }
-                CanbusUtil.sendParam(ID_CAR_REVERSR_R, (b1 >> 5) & 1);
-                CanbusUtil.sendParam(ID_CAR_HANDBREAK, (b1 >> 4) & 1);
-                CanbusUtil.sendParam(5, (b1 >> 3) & 1);
-                CanbusUtil.sendParam(ID_CAN_COLLECT_NUM, (b1 >> 2) & 1);
+                CanbusUtil.sendParam(ID_CAR_REVERSR_R, (doorBits >> 5) & 1);
+                CanbusUtil.sendParam(ID_CAR_HANDBREAK, (doorBits >> 4) & 1);
+                CanbusUtil.sendParam(5, (doorBits >> 3) & 1);
+                CanbusUtil.sendParam(ID_CAN_COLLECT_NUM, (doorBits >> 2) & 1);
                 // Only the low two bits are kept, so param 164 is 0 to 3.
-                int tempInt = callback[pos + 3];
+                int tempInt = data[pos + 3];
                 CanbusUtil.sendParam(164, tempInt & 0x03);
                 return;
         }

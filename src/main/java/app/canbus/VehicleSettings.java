@@ -194,7 +194,7 @@ public class VehicleSettings extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int offset, int arg0) {
+    public void parseFrame(byte[] data, int offset, int length) {
         byte opcode = data[offset];
         switch (opcode) {
             case -48:
@@ -393,10 +393,10 @@ public class VehicleSettings extends BaseModule {
                 }
                 break;
             case 48:
-                // The text length is arg0 - 2. An arg0 below 2 gives a negative length, and the
+                // The text length is length - 2. An length below 2 gives a negative length, and the
                 // String constructor throws. The bytes are decoded with the platform default
                 // charset.
-                CanbusFactory.setDisplayName(new String(data, offset + 2, arg0 - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                 break;
             case 113:
                 CanbusFactory.setValue(99, new int[]{data[offset + 3] << 8 & '\uff00' | data[offset + 2] & 255});

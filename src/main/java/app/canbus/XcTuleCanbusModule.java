@@ -191,19 +191,19 @@ public class XcTuleCanbusModule extends BaseModule {
 				CanbusFactory.sendParam(128, new int[]{(buffer[offset + 11] & 255) + ((buffer[offset + 10] << 8) & 65280)});
 				break;
 			case 36:
-				int param1 = buffer[offset + 2];
+				int doorBits = buffer[offset + 2];
 				// reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2. Bits 3 to 5 are
 				// unaffected.
 				if (0 == CanBusState.reverseFlag) {
-					CanbusFactory.sendParam(1, (param1 >> 6) & 1);
-					CanbusFactory.sendParam(2, (param1 >> 7) & 1);
+					CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
+					CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
 				} else {
-					CanbusFactory.sendParam(1, (param1 >> 7) & 1);
-					CanbusFactory.sendParam(2, (param1 >> 6) & 1);
+					CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
+					CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
 				}
-				CanbusFactory.sendParam(3, (param1 >> 4) & 1);
-				CanbusFactory.sendParam(4, (param1 >> 5) & 1);
-				CanbusFactory.sendParam(5, (param1 >> 3) & 1);
+				CanbusFactory.sendParam(3, (doorBits >> 4) & 1);
+				CanbusFactory.sendParam(4, (doorBits >> 5) & 1);
+				CanbusFactory.sendParam(5, (doorBits >> 3) & 1);
 				break;
 			case (byte) 41:
 				// The raw pair 0,128 is reported as 0,0. Every other pair passes through as
