@@ -55,8 +55,8 @@ public class SteeringWheelPanel extends BaseModule {
                     break;
                 }
             }
-            int i2 = this.dKey;
-            if (i2 != 0 && this.dIndex < iArr.length) {
+            int code = this.dKey;
+            if (code != 0 && this.dIndex < iArr.length) {
                 // A 0x81 frame with a nonzero code sends a full key 0-then-1 pair at once, so
                 // nothing is left held between frames.
                 CanbusKeys.sendKey(iArr[this.dIndex][1], 0);
@@ -116,12 +116,12 @@ public class SteeringWheelPanel extends BaseModule {
             // and then one key 7 up. 5 then 2 sends key 8 down three times and then up.
             if (value != this.lastValue) {
                 if (value > this.lastValue) {
-                    for (int i3 = 0; i3 < value - this.lastValue; i3++) {
+                    for (int step = 0; step < value - this.lastValue; step++) {
                         CanbusKeys.sendKey(7, 0);
                     }
                     CanbusKeys.sendKey(7, 1);
                 } else if (value < this.lastValue) {
-                    for (int i4 = 0; i4 < this.lastValue - value; i4++) {
+                    for (int step = 0; step < this.lastValue - value; step++) {
                         CanbusKeys.sendKey(8, 0);
                     }
                     CanbusKeys.sendKey(8, 1);
@@ -130,8 +130,8 @@ public class SteeringWheelPanel extends BaseModule {
                 this.lastValue = value;
             } else {
                 // The table button is sent only when the position byte did not move in this frame.
-                int i5 = this.gKey;
-                if (i5 != 0 && this.gIndex < this.gTable.length) {
+                int code = this.gKey;
+                if (code != 0 && this.gIndex < this.gTable.length) {
                     CanbusKeys.sendKey(this.gTable[this.gIndex][1], 0);
                     CanbusKeys.sendKey(this.gTable[this.gIndex][1], 1);
                 }

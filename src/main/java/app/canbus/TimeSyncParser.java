@@ -136,8 +136,8 @@ public class TimeSyncParser extends BaseModule {
         if (i < iArr.length && this.rawValue != 0) {
             this.selectedIndex = i;
         }
-        int i2 = this.rawValue;
-        if (i2 != 0) {
+        int code = this.rawValue;
+        if (code != 0) {
             if (i < iArr.length) {
                 CanbusKeys.sendKey(iArr[i][1], 0);
                 return;
@@ -145,9 +145,9 @@ public class TimeSyncParser extends BaseModule {
             return;
         }
         // A raw code of 0 releases the remembered key, then 255 marks that none is held.
-        int i3 = this.selectedIndex;
-        if (i3 < iArr.length && i3 != 255) {
-            CanbusKeys.sendKey(iArr[i3][1], 1);
+        int lastIndex = this.selectedIndex;
+        if (lastIndex < iArr.length && lastIndex != 255) {
+            CanbusKeys.sendKey(iArr[lastIndex][1], 1);
         }
         this.selectedIndex = 255;
     }
