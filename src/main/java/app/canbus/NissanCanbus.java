@@ -178,14 +178,14 @@ public class NissanCanbus extends BaseModule {
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            boolean b24 = DateFormat.is24HourFormat(App.getInstance());
+            boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             // In 12-hour mode, hours 13 to 23 become 1 to 11, while 0 and 12 pass unchanged. For
             // example, 15:40 sends minute 40, hour 3 and flag 0.
-            if (!b24 && t.hour > 12) {
+            if (!is24Hour && t.hour > 12) {
                 t.hour -= 12;
             }
             // -56 and 200 share the same low byte, so this is command 200.
-            ToolkitDev.writeMcu(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
+            ToolkitDev.writeMcu(227, -56, 4, t.minute, t.hour, is24Hour ? 1 : 0, 0);
             // A second frame with command 226 goes out only for car types 179, 180, 181, 182 and
             // 212. Any other type sends the clock frame alone.
             switch (DataCanbus.sCanbusId_H) {
