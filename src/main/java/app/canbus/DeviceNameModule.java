@@ -261,10 +261,10 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int index, int mask) {
+   public void register(IModuleCallback callback, int index, int mask) {
       // index must be within 0..97 before slotValues is read.
       if (index >= 0 && index < 98) {
-         ModuleCallbackList.update(buffer, index, BusState.slotValues[index]);
+         ModuleCallbackList.update(callback, index, BusState.slotValues[index]);
       }
 
    }

@@ -181,10 +181,10 @@ public class ExtraCanbusModule extends BaseModule{
     }
 
     @Override
-    public void register(IModuleCallback buffer, int dataId, int mask) {
+    public void register(IModuleCallback callback, int dataId, int mask) {
         // Only slots 0..113 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 114) {
-            ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
+            ModuleCallbackList.update(callback, dataId, CanBusState.slotValues[dataId]);
         }
     }
 

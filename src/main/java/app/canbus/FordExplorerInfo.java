@@ -248,13 +248,13 @@ public class FordExplorerInfo extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         // This bound only guards the registeredParams index. Every sendParam id in parseFrame, up
         // to 146, must stay below it.
         if (id < 0 || id >= 147)
             return;
         int value = DataCanbus.DATA[id];
-        ModuleCallbackList.update(buffer, id, value);
+        ModuleCallbackList.update(callback, id, value);
     }
 
     @Override

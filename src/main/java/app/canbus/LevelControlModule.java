@@ -714,9 +714,9 @@ public class LevelControlModule extends BaseModule {
      * Forwards slotValues only for indices 0..97; mask is ignored and other indices send nothing.
      */
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -174,12 +174,12 @@ public class LightControlCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void register(IModuleCallback buffer, int mask, int id) {
+    public void register(IModuleCallback callback, int mask, int id) {
         // This keeps the index within 0 to 127 before slotValues is read.
         if (mask < 0 || mask >= 128) {
             return;
         }
-        ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+        ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);
     }
 
     @Override // canbus.BaseModule

@@ -22,7 +22,7 @@ public class LightModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback buf, int type, int mask) {
+    public void register(IModuleCallback callback, int type, int mask) {
     }
 
     @Override // app.canbus.BaseModule

@@ -44,10 +44,10 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback b, int index, int remote) {
+    public void register(IModuleCallback callback, int index, int remote) {
         // Indexes 0..97 inclusive. Other indexes are ignored.
         if (index >= 0 && index <= 97) {
-            ModuleCallbackList.update(b, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -40,7 +40,7 @@ public class LightStatusCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void register(IModuleCallback busData, int type, int mask) {
+    public void register(IModuleCallback callback, int type, int mask) {
     }
 
     @Override // canbus.BaseModule

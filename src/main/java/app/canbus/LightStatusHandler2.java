@@ -112,10 +112,10 @@ public class LightStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Indices outside 0 to 97 are ignored, so slotValues is read only within that range.
         if (index >= 0 && index < 98)
-            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
     }
 
     @Override

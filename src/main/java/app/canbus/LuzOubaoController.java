@@ -482,10 +482,10 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback data, int zone, int mask) {
+    public void register(IModuleCallback callback, int zone, int mask) {
         // Only zones 0 to 127 are answered; the mask is not used.
         if (zone >= 0 && zone < 128) {
-            ModuleCallbackList.update(data,zone,CanBusState.slotValues[zone]);
+            ModuleCallbackList.update(callback,zone,CanBusState.slotValues[zone]);
         }
     }
 

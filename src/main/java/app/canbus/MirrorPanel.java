@@ -120,7 +120,7 @@ public class MirrorPanel extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int type, int flags) {
+    public void register(IModuleCallback callback, int type, int flags) {
     }
 
     @Override

@@ -73,5 +73,5 @@ public class ModeReporter extends BaseModule {
     public void cmd(int controlCode, int[] args, float[] values, String[] text) { }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) { }
+    public void register(IModuleCallback callback, int index, int mask) { }
 }

@@ -24,7 +24,7 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback b, int updateCode, int remote) {
+    public void register(IModuleCallback callback, int updateCode, int remote) {
     }
 
     @Override

@@ -915,10 +915,10 @@ public class NissanCanbus extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback r, int id, int value) {
+    public void register(IModuleCallback callback, int id, int value) {
         // Only ids 0 to 150 are answered from CarConfig.idTable. Other ids get no reply.
         if (id >= 0 && id < 151) {
-            ModuleCallbackList.update(r, id, DataCanbus.DATA[id]);
+            ModuleCallbackList.update(callback, id, DataCanbus.DATA[id]);
         }
     }
 }

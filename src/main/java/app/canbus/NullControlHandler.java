@@ -30,7 +30,7 @@ public class NullControlHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback out, int code, int mask) {
+    public void register(IModuleCallback callback, int code, int mask) {
 
     }
 }

@@ -33,7 +33,7 @@ public class NullModule3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
 
     }
 }

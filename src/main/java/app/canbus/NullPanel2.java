@@ -25,7 +25,7 @@ public class NullPanel2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback callback, int index, int flags) {
     }
 
     @Override

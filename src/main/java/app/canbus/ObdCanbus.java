@@ -251,11 +251,11 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Indices outside 0 to 166 are ignored. The parameter ids published by parseFrame go up to
         // 166.
         if (index >= 0 && index < 167) {
-            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

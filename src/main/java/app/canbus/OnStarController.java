@@ -835,11 +835,11 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int idx, int callbackId) {
+    public void register(IModuleCallback callback, int idx, int callbackId) {
         // Only slots 0..123 are forwarded, so slotValues must hold at least 124 entries. Other
         // indices are ignored.
         if (idx >= 0 && idx < 124) {
-            ModuleCallbackList.update(buffer, idx, CanBusState.slotValues[idx]);
+            ModuleCallbackList.update(callback, idx, CanBusState.slotValues[idx]);
         }
     }
 

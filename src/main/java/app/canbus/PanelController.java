@@ -601,10 +601,10 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback buffer, int index, int mask) {
+   public void register(IModuleCallback callback, int index, int mask) {
       // An index outside 0 to 97 is dropped without sending.
       if(index >= 0 && index < 98) {
-         ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
       }
 
    }

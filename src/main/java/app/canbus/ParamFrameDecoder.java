@@ -92,10 +92,10 @@ public class ParamFrameDecoder extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only slots 0..97 are forwarded, and other indices are ignored.
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

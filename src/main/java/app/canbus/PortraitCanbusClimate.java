@@ -151,10 +151,10 @@ public class PortraitCanbusClimate extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int num, int mask) {
+    public void register(IModuleCallback callback, int num, int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored without a reply.
         if (num >= 0 && num < 98) {
-            ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);
+            ModuleCallbackList.update(callback, num, CanBusState.slotValues[num]);
         }
     }
 

@@ -353,11 +353,11 @@ public class ProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int messageId, int caller) {
+    public void register(IModuleCallback callback, int messageId, int caller) {
         // Only IDs 0 to 119 are answered, so slotValues must hold at least 120 entries. Other IDs
         // send nothing.
         if (messageId >= 0 && messageId < 120) {
-            ModuleCallbackList.update(buffer, messageId,
+            ModuleCallbackList.update(callback, messageId,
                 CanBusState.slotValues[messageId]);
         }
     }

@@ -136,9 +136,9 @@ public class ProtocolHandlerA extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int commandId, int settingIndex) {
+    public void register(IModuleCallback callback, int commandId, int settingIndex) {
         // slotValues is read only for ids 0..97; any other id sends nothing.
         if (commandId < 0 || commandId >= 98) { return; }
-        ModuleCallbackList.update(buffer, commandId, CanBusState.slotValues[commandId]);
+        ModuleCallbackList.update(callback, commandId, CanBusState.slotValues[commandId]);
     }
 }

@@ -108,7 +108,7 @@ public class ProtocolHandlerC extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int commandId, int settingIndex) {
+    public void register(IModuleCallback callback, int commandId, int settingIndex) {
     }
 
     public Runnable frameTask = new Runnable() {

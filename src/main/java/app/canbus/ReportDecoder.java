@@ -65,7 +65,7 @@ public class ReportDecoder extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback cbList, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
     }
 
     @Override

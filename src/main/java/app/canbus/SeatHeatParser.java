@@ -49,10 +49,10 @@ public class SeatHeatParser extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback rq, int which, int mask) {
+    public void register(IModuleCallback callback, int which, int mask) {
         // Covers ids 0 and 1. Frame -111 updates id 1.
         if (which >= 0 && which < 2) {
-            ModuleCallbackList.update(rq, which, DataCanbus.DATA[which]);
+            ModuleCallbackList.update(callback, which, DataCanbus.DATA[which]);
         }
     }
 

@@ -69,11 +69,11 @@ public class SettingsModule4 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback callback, int slot, int mask) {
         // Only slots 0 to 105 are read from slotValues; any other slot is ignored without updating
-        // the buffer.
+        // the callback.
         if (slot >= 0 && slot < 106) {
-            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
 
     }

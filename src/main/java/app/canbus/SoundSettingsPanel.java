@@ -317,11 +317,11 @@ public class SoundSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback callback, int index, int flags) {
         int currentIndex = index;
         // Only slots 0 to 0x65 are answered.
         if (currentIndex >= 0 && currentIndex < 0x66) {
-            ModuleCallbackList.update(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
+            ModuleCallbackList.update(callback, currentIndex, CanBusState.slotValues[currentIndex]);
         }
     }
 

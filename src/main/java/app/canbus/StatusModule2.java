@@ -47,10 +47,10 @@ public class StatusModule2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback callback, int slot, int mask) {
         // Only slots 0 to 6 are read; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
-            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(callback, slot, CanBusState.slotValues[slot]);
         }
 
     }

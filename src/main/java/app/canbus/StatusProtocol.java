@@ -58,7 +58,7 @@ public class StatusProtocol extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
     }
 
     @Override

@@ -117,5 +117,5 @@ public class StatusReporter extends BaseModule {
     public void cmd(int controlCode, int[] args, float[] values, String[] text) { }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) { }
+    public void register(IModuleCallback callback, int index, int mask) { }
 }

@@ -47,7 +47,7 @@ public class SteeringKeyHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback motor, int code, int option) {
+    public void register(IModuleCallback callback, int code, int option) {
     }
 
     @Override

@@ -85,10 +85,10 @@ public class TempSettingModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void register(IModuleCallback buf, int type, int mask) {
+    public void register(IModuleCallback callback, int type, int mask) {
         // Types outside 0..98 are ignored.
         if (type >= 0 && type < 99) {
-            ModuleCallbackList.update(buf, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.update(callback, type, CanBusState.slotValues[type]);
         }
     }
 

@@ -90,13 +90,13 @@ public class TemperatureHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int command, int mask) {
+    public void register(IModuleCallback callback, int command, int mask) {
         // Keeps the index into slotValues within 0..0x61.
         if (command < 0 || command >= 0x62) {
             return;  // 超出范围直接返回
         }
         // 将当前状态值推送给回调
-        ModuleCallbackList.update(buffer, command, CanBusState.slotValues[command]);
+        ModuleCallbackList.update(callback, command, CanBusState.slotValues[command]);
     }
 
     @Override

@@ -50,9 +50,9 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public void register(IModuleCallback out, int index, int mask) {
+   public void register(IModuleCallback callback, int index, int mask) {
       if (index >= 0 && index < 99) {
-         ModuleCallbackList.update(out, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
       }
 
    }

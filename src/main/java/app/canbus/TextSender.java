@@ -126,6 +126,6 @@ public class TextSender extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback callback, int index, int flags) {
     }
 }

@@ -309,9 +309,9 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int offset, int mode) {
+    public void register(IModuleCallback callback, int offset, int mode) {
         if (offset >= 0 && offset < 198) {
-            ModuleCallbackList.update(buf, offset, CanBusState.slotValues[offset]);
+            ModuleCallbackList.update(callback, offset, CanBusState.slotValues[offset]);
         }
     }
 

@@ -218,12 +218,12 @@ public class VehicleInfoHandler extends BaseModule {
 
 
   @Override
-  public void register(IModuleCallback buffer, int startSlot, int alwaysNotify)
+  public void register(IModuleCallback callback, int startSlot, int alwaysNotify)
   {
     // 59 is one past slot 58, the highest slot written here.
     if ((startSlot < 0) || (startSlot >= 59)) {
       return;
     }
-    ModuleCallbackList.update(buffer, startSlot, CanBusState.slotValues[startSlot]);
+    ModuleCallbackList.update(callback, startSlot, CanBusState.slotValues[startSlot]);
   }
 }

@@ -186,10 +186,10 @@ public class VehicleSettings extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buf, int sensorId, int slotMask) {
+    public void register(IModuleCallback callback, int sensorId, int slotMask) {
         // Only ids 0..99 are answered. Other ids send nothing.
         if (sensorId >= 0 && sensorId < 100) {
-            ModuleCallbackList.update(buf, sensorId, CanBusState.slotValues[sensorId]);
+            ModuleCallbackList.update(callback, sensorId, CanBusState.slotValues[sensorId]);
         }
     }
 

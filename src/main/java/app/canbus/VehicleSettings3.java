@@ -544,9 +544,9 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void register(IModuleCallback block, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         if (id >= 0 && id < 150) {
-            ModuleCallbackList.update(block, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -156,10 +156,10 @@ public class VehicleStatusHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Indices outside 0 to 140 are ignored.
         if (index >= 0 && index < 141)
-            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
     }
 
     @Override

@@ -54,10 +54,10 @@ public class VehicleStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback bb, int flags, int req) {
+    public void register(IModuleCallback callback, int flags, int req) {
         // Only slots 0..4 are answered here.
         if (flags >= 0 && flags < 5) {
-            ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.update(callback, flags, CanBusState.slotValues[flags]);
         }
     }
 

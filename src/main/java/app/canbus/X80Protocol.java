@@ -61,10 +61,10 @@ public class X80Protocol extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Only slots 0 to 147 are answered.
         if (index >= 0 && index < 148) {
-            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

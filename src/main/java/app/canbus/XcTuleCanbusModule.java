@@ -478,10 +478,10 @@ public class XcTuleCanbusModule extends BaseModule {
 	};
 
 	@Override
-	public void register(IModuleCallback buffer, int taskId, int mask) {
+	public void register(IModuleCallback callback, int taskId, int mask) {
 		// Task ids outside 0 to 172 are ignored. slotValues must hold at least 173 entries.
 		if (taskId >= 0 && taskId < 173) {
-			ModuleCallbackList.update(buffer, taskId, CanBusState.slotValues[taskId]);
+			ModuleCallbackList.update(callback, taskId, CanBusState.slotValues[taskId]);
 		}
 	}
 
