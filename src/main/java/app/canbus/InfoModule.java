@@ -88,12 +88,12 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int minCode, int maxCode) {
-        // minCode must lie in 0..7 to index slotValues.
-        if (minCode < 0 || minCode >= 8) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // updateCode must lie in 0..7 to index slotValues.
+        if (updateCode < 0 || updateCode >= 8) {
             return;
         }
-        ModuleCallbackList.update(callback, minCode, CanBusState.slotValues[minCode]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override

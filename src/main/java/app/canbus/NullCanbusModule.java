@@ -25,7 +25,7 @@ public class NullCanbusModule extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int offset, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

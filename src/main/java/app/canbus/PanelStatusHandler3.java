@@ -45,7 +45,7 @@ public class PanelStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int i, int i1) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
 
     }
 

@@ -196,6 +196,6 @@ public class SerialFrameReader extends BaseModule {
 	public void onRelease() { }
 
 	@Override
-	public void register(IModuleCallback callback, int index, int arg8) { }
+	public void register(IModuleCallback callback, int index, int update) { }
 
 }

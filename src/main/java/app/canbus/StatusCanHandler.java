@@ -192,7 +192,7 @@ public class StatusCanHandler extends BaseModule {
     public void cmd(int type, int[] params, float[] values, String[] strings) { }
 
     @Override
-    public void register(IModuleCallback request, int arg2, int arg3) {
+    public void register(IModuleCallback request, int updateCode, int update) {
     }
 
     @Override

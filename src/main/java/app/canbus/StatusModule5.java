@@ -156,12 +156,12 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int minCode, int maxCode) {
-        // minCode must lie in 0..97 to index slotValues.
-        if (minCode < 0 || minCode >= 98) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // updateCode must lie in 0..97 to index slotValues.
+        if (updateCode < 0 || updateCode >= 98) {
             return;
         }
-        ModuleCallbackList.update(callback, minCode, CanBusState.slotValues[minCode]);
+        ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
     }
 
     @Override

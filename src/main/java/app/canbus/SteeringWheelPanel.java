@@ -169,6 +169,6 @@ public class SteeringWheelPanel extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int a, int b) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 }

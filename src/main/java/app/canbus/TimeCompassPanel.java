@@ -305,12 +305,12 @@ public class TimeCompassPanel extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject get(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public ModuleObject get(int indexQuery, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void register(IModuleCallback callback, int index, int arg8) {
+	public void register(IModuleCallback callback, int index, int update) {
 		// Only slots 0..134 are read from slotValues.
 		if ((index >= 0) && (index < 135)) {
 			ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);

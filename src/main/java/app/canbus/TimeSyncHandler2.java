@@ -245,11 +245,11 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int n2, int n3) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         //判断值是否有效
-        if (n2 >= 0 && n2 < 13) {
+        if (updateCode >= 0 && updateCode < 13) {
             // Only ids 0..12 are replayed.
-            ModuleCallbackList.update(callback, n2, CanBusState.slotValues[n2]);
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

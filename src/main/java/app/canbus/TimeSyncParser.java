@@ -158,7 +158,7 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int start, int length) {
+    public void register(IModuleCallback request, int updateCode, int update) {
 
     }
 

@@ -309,9 +309,9 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int offset, int mode) {
-        if (offset >= 0 && offset < 198) {
-            ModuleCallbackList.update(callback, offset, CanBusState.slotValues[offset]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        if (updateCode >= 0 && updateCode < 198) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

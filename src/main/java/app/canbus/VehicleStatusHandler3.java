@@ -54,10 +54,10 @@ public class VehicleStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int flags, int req) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..4 are answered here.
-        if (flags >= 0 && flags < 5) {
-            ModuleCallbackList.update(callback, flags, CanBusState.slotValues[flags]);
+        if (updateCode >= 0 && updateCode < 5) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -395,10 +395,10 @@ public boolean sosActive = false;
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback request, int updateCode, int update) {
         // Keeps the index inside 0 to 118 before slotValues is read.
-        if (i >= 0 && i < 119) {
-            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
+        if (updateCode >= 0 && updateCode < 119) {
+            ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
