@@ -44,7 +44,7 @@ public class LightStatusCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void parseFrame(byte[] canMsg, int start, int end) {
+    public void parseFrame(byte[] canMsg, int start, int length) {
         // Frames here start with a 16-bit id.
         int cmd = (((canMsg[start] << 8) & 65280) | (canMsg[start + 1] & 255)) & 65535;
         if (cmd != 224) {

@@ -114,7 +114,7 @@ public class MiscModule extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int p, int mode) {
+    public void parseFrame(byte[] data, int p, int length) {
         byte mode2 = data[p + 1];
         switch (mode2) {
             case 2:

@@ -28,7 +28,7 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] canBuf, int valueStart, int valueEnd) {
+    public void parseFrame(byte[] canBuf, int valueStart, int length) {
         // Layout: byte 0 is the kind (1 for keys), byte 2 is the key code and byte 3 is the state.
         if(canBuf[valueStart] == 1) {
             if(CanBusState.isEnabled()) {

@@ -40,7 +40,7 @@ public class NavigationHandler extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int index, int param) {
+    public void parseFrame(byte[] data, int index, int length) {
         // This handler reads the command at index itself, not at index + 1 as the other handlers
         // do.
         int cmd = data[index] & 255;
@@ -98,7 +98,7 @@ public class NavigationHandler extends BaseModule {
                 break;
             case 0x30:
                 CanbusFactory.setDisplayName(
-                        new String(data, index + 2, param - 2)
+                        new String(data, index + 2, length - 2)
                 );
                 break;
             case 0x41:

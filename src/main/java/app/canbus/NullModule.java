@@ -30,6 +30,6 @@ public class NullModule extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int p, int param) {
+    public void parseFrame(byte[] data, int offset, int length) {
     }
 }

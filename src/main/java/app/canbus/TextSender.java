@@ -117,7 +117,7 @@ public class TextSender extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] values, int start, int extra) {
+    public void parseFrame(byte[] values, int start, int length) {
     }
 
     @Override

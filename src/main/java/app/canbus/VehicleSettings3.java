@@ -551,8 +551,8 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void onData(byte[] data, int ch, int len) {
-        parseFrame(data, ch, len);
+    public void onData(byte[] data, int offset, int len) {
+        parseFrame(data, offset, len);
     }
 
     @Override
