@@ -258,7 +258,7 @@ public class FordExplorerInfo extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int id, int[] arrA, float[] arrB, String[] arrC) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // This always returns null.
         ModuleObject result = null;
         return result;

@@ -159,7 +159,7 @@ public class FrameReader extends BaseModule {
      * 不提供状态。
      */
     @Override
-    public ModuleObject get(int statusType, int[] selectedSignals, float[] pressure, String[] stringData) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -12,10 +12,10 @@ public class IdleHandler extends BaseModule {
     public void onInit() {}
 
     @Override
-    public void cmd(int slot, int[] a, float[] b, String[] c) {}
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {}
 
     @Override
-    public ModuleObject get(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {}

@@ -151,7 +151,7 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -231,7 +231,7 @@ public class LightModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject get(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

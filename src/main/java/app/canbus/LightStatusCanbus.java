@@ -31,11 +31,11 @@ public class LightStatusCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void cmd(int mainId, int[] value, float[] range, String[] info) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject get(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -149,18 +149,18 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public void cmd(int param, int[] dataState, float[] timeState, String[] radioState) {
-        // Params 0 to 2 each forward the first two dataState values under their own command byte,
-        // so dataState needs at least two entries. Other params are ignored.
-        switch (param) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        // Params 0 to 2 each forward the first two ints values under their own command byte,
+        // so ints needs at least two entries. Other params are ignored.
+        switch (what) {
             case 0:
-                ToolkitDev.writeMcu(227, -32, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.writeMcu(227, -105, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -105, 2, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.writeMcu(227, -112, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
                 break;
         }
     }

@@ -535,13 +535,13 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     }
 
     @Override
-    public ModuleObject get(int nameIndex, int[] empty0, float[] empty1, String[] empty2)
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings)
     {
         return null;
     }
 
     @Override
-    public void cmd(int index, int[] times, float[] times1, String[] paths)
+    public void cmd(int what, int[] ints, float[] floats, String[] strings)
     {
 
     }

@@ -844,7 +844,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int stateId, int[] setLengths, float[] volumeScale, String[] stringState) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -40,7 +40,7 @@ public class PanelStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void cmd(int n, int[] nArray, float[] fArray, String[] stringArray) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
 
     }
 

@@ -29,7 +29,7 @@ public class PortraitCanbusClimate extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int i, int[] it, float[] fA, String[] sA) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

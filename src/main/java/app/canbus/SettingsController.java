@@ -790,7 +790,7 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int code, int[] params, float[] scores, String[] texts) {
+    public ModuleObject get(int code, int[] params, float[] floats, String[] strings) {
         return null;
     }
 

@@ -82,7 +82,7 @@ public class SimpleCarModule extends BaseModule
      * @return null
      */
     @Override
-    public ModuleObject get(int id, int[] p0, float[] p1, String[] p2)
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings)
     {
         return null;
     }

@@ -51,12 +51,12 @@ public class SteeringKeyHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int type, int[] a, float[] value, String[] args1) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int cmd, int[] args0, float[] value, String[] args2) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override

@@ -160,7 +160,7 @@ public class SteeringWheelPanel extends BaseModule {
     }
 
     @Override
-    public void cmd(int cmd, int[] i, float[] f, String[] s) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override

@@ -33,17 +33,17 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public void cmd(int i, int[] n, float[] f, String[] s) {
-      switch(i) {
+   public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+      switch(what) {
       case 0:
-         if (n != null && n.length > 0) {
+         if (ints != null && ints.length > 0) {
             // Any nonzero request becomes 1, and that value is written back into the caller's
             // array.
-            if (n[0] != 0) {
-               n[0] = 1;
+            if (ints[0] != 0) {
+               ints[0] = 1;
             }
 
-            this.sendFanLevel(n[0]);
+            this.sendFanLevel(ints[0]);
          }
       default:
       }

@@ -175,7 +175,7 @@ public class TimeSyncPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -112,7 +112,7 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public void cmd(int start, int[] setting, float[] set1, String[] set2) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
 
     }
 
@@ -153,7 +153,7 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -217,7 +217,7 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int code, int[] ia, float[] fa, String[] sa) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -271,7 +271,7 @@ public class UP_BNR extends CanUpBase implements IReceiver {
 
 	// 读取升级文件并请求 CAN 盒进入升级模式。
 	@Override
-	public void cmd(int type, int[] bussType, float[] pathSize, String[] uris) {
+	public void cmd(int type, int[] ints, float[] floats, String[] uris) {
 		// Only type 0 with at least one path starts a transfer; otherwise nothing changes.
 		if (type != 0) {
 			return;

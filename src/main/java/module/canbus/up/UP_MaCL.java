@@ -50,14 +50,14 @@ public class UP_MaCL extends CanUpBase implements IReceiver {
     }
 
     @Override
-    public void cmd(int requestId, int[] result, float[] result1, String[] result2) {
-        if (requestId == 0) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        if (what == 0) {
             Log.d("CAN", "C_UP_FILE_PATH");
             requestMcuUpdate();
-            if (result2 == null || result2.length <= 0) {
+            if (strings == null || strings.length <= 0) {
                 return;
             }
-            String filePath = result2[0];
+            String filePath = strings[0];
             InputStream inputStream = null;
             try {
                 inputStream = new FileInputStream(filePath);
