@@ -57,7 +57,7 @@ public class CommandPackets {
     public static Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            // Calls setMuteState(0) and unschedules itself once the count reaches zero or below.
+            // Calls HandlerMain.radar(0) and unschedules itself once the count reaches zero or below.
             CommandPackets.countdownK--;
             if (CommandPackets.countdownK <= 0) {
                 HandlerMain.radar(0);
@@ -125,7 +125,7 @@ public class CommandPackets {
     public static int delayT = 0;
 
     /**
-     * Same pattern as stopTask, using delayT, screen option 4096 and timerFlagB.
+     * Same pattern as stopTask, using delayT, screen option 4096 and DataMain.sLeftlight.
      */
     public static Runnable stopTaskU = new Runnable() {
         @Override
@@ -152,7 +152,7 @@ public class CommandPackets {
     public static int centerLevel = 0;
 
     /**
-     * Same pattern as stopTask, using centerLevel, a key event and timerFlagC.
+     * Same pattern as stopTask, using centerLevel, a key event and DataMain.sLeftRightlight.
      */
     public static Runnable stopTaskW = new Runnable() {
         @Override
