@@ -43,7 +43,7 @@ public class AirConditionHandler extends BaseModule {
      * Preference slots 1..6 hold the six parameters. It is registered in onInit and released in
      * onRelease.
      */
-    public SharedPreferencesHelper settings22 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int lastIndex = 255;
     public final int slot1 = 1;
     public final int slot2 = 2;
@@ -75,12 +75,12 @@ public class AirConditionHandler extends BaseModule {
             if (countdown > 0) {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (CanBusState.lockState == 236 && DataMain.sAccOn == 1) {
-                    storeParams(settings22.get(slot1, 0),
-                                settings22.get(slot2, 0),
-                                settings22.get(slot3, 0),
-                                settings22.get(slot4, 0),
-                                settings22.get(slot5, 0),
-                                settings22.get(slot6, 0),
+                    storeParams(mSph.get(slot1, 0),
+                                mSph.get(slot2, 0),
+                                mSph.get(slot3, 0),
+                                mSph.get(slot4, 0),
+                                mSph.get(slot5, 0),
+                                mSph.get(slot6, 0),
                                 0);
                 }
             } else {
@@ -101,7 +101,7 @@ public class AirConditionHandler extends BaseModule {
             this.settings.packageNames = new String[] { "com.valdetra.canbus" };
             break;
         }
-        settings22.addTick();
+        mSph.addTick();
         this.settings.optionE = 0;
         this.settings.optionF = 1;
         this.settings.optionG = 1;
@@ -260,7 +260,7 @@ public class AirConditionHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings22.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.cancelTask);
         HandlerAnalysis.remove1STick(this.countdownTask);
     }
@@ -284,34 +284,34 @@ public class AirConditionHandler extends BaseModule {
         CanbusHelper.updateValue(slot6 + 97, value6);
         ToolkitDev.writeMcu(227, 147, 7, value1, value2, value3, value4, value5, value6, var7);
 
-        int current1 = settings22.get(slot1, 0);    // lê o valor atual
+        int current1 = mSph.get(slot1, 0);    // lê o valor atual
         if (current1 != value1) {                 // só salva se mudou
-            settings22.put(slot1, value1);
+            mSph.put(slot1, value1);
         }
 
-        int current2 = settings22.get(slot2, 0);    // lê o valor atual
+        int current2 = mSph.get(slot2, 0);    // lê o valor atual
         if (current2 != value2) {                 // só salva se mudou
-            settings22.put(slot2, value2);
+            mSph.put(slot2, value2);
         }
 
-        int current3 = settings22.get(slot3, 0);    // lê o valor atual
+        int current3 = mSph.get(slot3, 0);    // lê o valor atual
         if (current3 != value3) {                 // só salva se mudou
-            settings22.put(slot3, value3);
+            mSph.put(slot3, value3);
         }
 
-        int current4 = settings22.get(slot4, 0);    // lê o valor atual
+        int current4 = mSph.get(slot4, 0);    // lê o valor atual
         if (current4 != value4) {                 // só salva se mudou
-            settings22.put(slot4, value4);
+            mSph.put(slot4, value4);
         }
 
-        int current5 = settings22.get(slot5, 0);    // lê o valor atual
+        int current5 = mSph.get(slot5, 0);    // lê o valor atual
         if (current5 != value5) {                 // só salva se mudou
-            settings22.put(slot5, value5);
+            mSph.put(slot5, value5);
         }
 
-        int current6 = settings22.get(slot6, 0);    // lê o valor atual
+        int current6 = mSph.get(slot6, 0);    // lê o valor atual
         if (current6 != value6) {                 // só salva se mudou
-            settings22.put(slot6, value6);
+            mSph.put(slot6, value6);
         }
     }
 

@@ -78,7 +78,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
      * from frame 65, which sets the high bit.
      */
     public int[][] slotTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, 6}, new int[]{7, 26}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}, new int[]{11, 13}, new int[]{12, 1}, new int[]{13, 5}, new int[]{14, 35}, new int[]{15, 29}, new int[]{34, 5}, new int[]{35, 74}, new int[]{36, 75}, new int[]{37, 54}, new int[]{38, 38}, new int[]{197, 7}, new int[]{198, 8}, new int[]{215, 67}, new int[]{216, 68}, new int[]{219, 35}, new int[]{220, 34}, new int[]{221, 3}, new int[]{222, 4}};
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int x = 1;
     public final int typeB = 2;
     public final int z = 3;
@@ -634,8 +634,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         muteState = value;
         CanbusFactory.sendParam(118, value);
         // The cache is written only on change, which avoids needless writes.
-        if (this.logger.get(2, 1) != muteState) {
-            this.logger.putDelay(2, muteState);
+        if (this.mSph.get(2, 1) != muteState) {
+            this.mSph.putDelay(2, muteState);
         }
     }
 
@@ -646,8 +646,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     public final void setLevel(int value) {
         tempIndex = value;
         ToolkitDev.writeMcu(new int[]{227, 2, -14, (byte) value, -1});
-        if (logger.get(1, 0) != tempIndex) {
-            logger.putDelay(1, tempIndex);
+        if (mSph.get(1, 0) != tempIndex) {
+            mSph.putDelay(1, tempIndex);
         }
     }
 
@@ -664,8 +664,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         sensorEnabled = value;
         CanbusFactory.sendParam(146, value);
         ToolkitDev.writeMcu(new int[]{227, 2, -14, 8, (byte) value});
-        if (logger.get(3, 0) != sensorEnabled) {
-            logger.putDelay(3, sensorEnabled);
+        if (mSph.get(3, 0) != sensorEnabled) {
+            mSph.putDelay(3, sensorEnabled);
         }
     }
 
@@ -1428,12 +1428,12 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         config.naviSync = 0;
         config.radioSync = 0;
         config.keySync = 1;
-        this.logger.addTick();
+        this.mSph.addTick();
         // Cached settings are replayed at start. The setters send them to the MCU and publish the
         // parameters again.
-        setLevel(this.logger.get(1, 0));
-        setMuteState(this.logger.get(2, 1));
-        setSensorEnabled(this.logger.get(3, 0));
+        setLevel(this.mSph.get(1, 0));
+        setMuteState(this.mSph.get(2, 1));
+        setSensorEnabled(this.mSph.get(3, 0));
         CanbusFactory.addTimerTask(this.timeTask);
         if (CanBusState.isEnabled()) {
             EventSound.NE_VOL_SRC.addNotify(TypeWC2_Data.mCarDisVolume, 0);
@@ -1465,7 +1465,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeTimerTask(this.timeTask);
         SourceEvents.noteChanged.removeNotify(this.reversePollTask);
         CanbusFactory.removeFromQueueJ(this.orientationTask);

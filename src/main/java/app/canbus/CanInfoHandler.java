@@ -23,12 +23,12 @@ import util.SharedPreferencesHelper;
 
 public class CanInfoHandler extends BaseModule {
    public final int channel = 1;
-   public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public int mode = 0;
 
    @Override
    public void onInit() {
-      this.logger.addTick();
+      this.mSph.addTick();
       CanbusFactory.addToQueueJ(this.timeTask);
       EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
       // Lock states 6 and 7 keep only the first feature enabled.
@@ -50,7 +50,7 @@ public class CanInfoHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.logger.removeTick();
+      this.mSph.removeTick();
       CanbusFactory.removeFromQueueJ(this.timeTask);
       EventMain.NE_ACC_ON.removeNotify(this.startTask);
       BusSender.cancelTask(this.tickTask);
@@ -485,11 +485,11 @@ public class CanInfoHandler extends BaseModule {
    public final void setTemperature(int value) {
       CanbusFactory.sendParam(116, value);
       lastSetting = value;
-      int temp = this.logger.get(1, 0);
+      int temp = this.mSph.get(1, 0);
       // The cache is written only when the value differs, so repeated calls with the same value do
       // not rewrite it.
       if (temp != lastSetting) {
-         this.logger.putDelay(1, lastSetting);
+         this.mSph.putDelay(1, lastSetting);
       }
 
    }
@@ -518,7 +518,7 @@ public class CanInfoHandler extends BaseModule {
    }
 
    public static SharedPreferencesHelper getLogger(CanInfoHandler handler) {
-      return handler.logger;
+      return handler.mSph;
    }
 
 }

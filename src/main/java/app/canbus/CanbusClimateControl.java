@@ -34,12 +34,12 @@ import util.SharedPreferencesHelper;
 public class CanbusClimateControl extends BaseModule {
 
     /**
-     * Key under which the selected mode is stored in the log cache and read back in onInit,
+     * Key under which the selected mode is stored in mSph and read back in onInit,
      * pollTask and setMode.
      */
     public final int channel = 1;
     public int pendingCount = 0;
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public static int lastMode;
 
@@ -142,7 +142,7 @@ public class CanbusClimateControl extends BaseModule {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 ToolkitDev.writeMcu(227, 144, 2, 51, 1);
                 ToolkitDev.writeMcu(227, 144, 2, 51, 2);
-                setMode(log.get(channel, 0));
+                setMode(mSph.get(channel, 0));
             } else {
                 HandlerAnalysis.remove100msTick(pollTask);
                 pollCounter = 5;
@@ -176,8 +176,8 @@ public class CanbusClimateControl extends BaseModule {
     public void onInit() {
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.initMode = 1;
-        log.addTick();
-        setMode(log.get(channel, 0));
+        mSph.addTick();
+        setMode(mSph.get(channel, 0));
         CanbusFactory.addToQueue(timeSyncTask);
 
         if (CanBusState.isEnabled()) {
@@ -194,7 +194,7 @@ public class CanbusClimateControl extends BaseModule {
 
     @Override
     public void onRelease() {
-        log.removeTick();
+        mSph.removeTick();
         CanbusFactory.removeFromQueue(timeSyncTask);
         EventSound.NE_VOL_SRC.removeNotify(refreshTask);
         EventSound.NE_MUTE_SRC.removeNotify(refreshTask);
@@ -503,8 +503,8 @@ public class CanbusClimateControl extends BaseModule {
         }
         CanbusFactory.sendParam(1013, lastMode);
         // The cache is written only when the value changes.
-        if (log.get(channel, 0) != lastMode) {
-            log.putDelay(channel, lastMode);
+        if (mSph.get(channel, 0) != lastMode) {
+            mSph.putDelay(channel, lastMode);
         }
     }
 

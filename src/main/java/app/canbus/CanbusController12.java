@@ -20,7 +20,7 @@ public class CanbusController12 extends BaseModule {
      * Static, so every instance shares the last applied level.
      */
     public static int lastLevel;
-    public SharedPreferencesHelper settings12 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int[][] table = {
             {0x01, 0x07},
             {0x02, 0x08},
@@ -36,20 +36,20 @@ public class CanbusController12 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings12.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.optionA = mode;
         this.settings.optionB = mode;
         this.settings.optionC = mode;
         this.settings.optionD = 0;
         // Restores the last saved level, or 0 if none, and re-sends it to the MCU at startup.
-        int val = this.settings12.get(mode, 0);
+        int val = this.mSph.get(mode, 0);
         applyLevel(val);
     }
 
     @Override
     public void onRelease() {
-        this.settings12.removeTick();
+        this.mSph.removeTick();
     }
 
     @Override
@@ -301,9 +301,9 @@ public class CanbusController12 extends BaseModule {
     public final void applyLevel(int level) {
         lastLevel = level;
         ToolkitDev.writeMcu(0xE3, (byte) 0x89, (byte) 0x01, (byte) lastLevel);
-        int saved = this.settings12.get(mode, 0);
+        int saved = this.mSph.get(mode, 0);
         if (saved != lastLevel) {
-            this.settings12.putDelay(mode, lastLevel);
+            this.mSph.putDelay(mode, lastLevel);
         }
     }
 

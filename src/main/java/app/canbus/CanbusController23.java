@@ -49,7 +49,7 @@ public class CanbusController23 extends BaseModule {
     public static int[] lookupTable = {1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
     public int selectedRow = 255;
     public int lastCommand;
-    public SharedPreferencesHelper logger;
+    public SharedPreferencesHelper mSph;
     public final int levelOne;
     public final int levelTwo;
     public final int levelThree;
@@ -167,7 +167,7 @@ public class CanbusController23 extends BaseModule {
     }
 
     public CanbusController23() {
-        this.logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.levelOne = 1;
         this.levelTwo = 2;
         this.levelThree = 3;
@@ -450,12 +450,12 @@ public class CanbusController23 extends BaseModule {
             ControlHub.CanbusKeys.schedule(this.refreshTask);
             EventSound.NE_VOL_SRC.addNotify(this.brightnessTask, 1);
         }
-        this.logger.addTick();
+        this.mSph.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
-        setCameraLevel(this.logger.get(1, 1) - 1);
-        setSensorMode(this.logger.get(2, 0));
-        setParkingMode(this.logger.get(3, 0));
-        setReverseMode(this.logger.get(4, 0));
+        setCameraLevel(this.mSph.get(1, 1) - 1);
+        setSensorMode(this.mSph.get(2, 0));
+        setParkingMode(this.mSph.get(3, 0));
+        setReverseMode(this.mSph.get(4, 0));
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.showFlag = 1;
         this.settings.mainFlag = 1;
@@ -570,7 +570,7 @@ public class CanbusController23 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
@@ -1561,8 +1561,8 @@ public class CanbusController23 extends BaseModule {
         sensorMode = mode;
         ToolkitDev.writeMcu(227, 198, 2, 6, mode);
         CanbusFactory.sendParam(104, mode);
-        if (this.logger.get(2, 0) != sensorMode) {
-            this.logger.putDelay(2, sensorMode);
+        if (this.mSph.get(2, 0) != sensorMode) {
+            this.mSph.putDelay(2, sensorMode);
         }
     }
 
@@ -1575,8 +1575,8 @@ public class CanbusController23 extends BaseModule {
         parkingMode = mode;
         ToolkitDev.writeMcu(227, 198, 2, 8, mode);
         CanbusFactory.sendParam(106, mode);
-        if (this.logger.get(3, 0) != parkingMode) {
-            this.logger.putDelay(3, parkingMode);
+        if (this.mSph.get(3, 0) != parkingMode) {
+            this.mSph.putDelay(3, parkingMode);
         }
     }
 
@@ -1590,8 +1590,8 @@ public class CanbusController23 extends BaseModule {
         ToolkitDev.writeMcu(227, 167, 1, (byte) (cameraLevel = level + 1));
         CanbusFactory.sendParam(1013, level);
 
-        if (this.logger.get(1, 0) != cameraLevel) {
-            logger.putDelay(1, cameraLevel);
+        if (this.mSph.get(1, 0) != cameraLevel) {
+            mSph.putDelay(1, cameraLevel);
         }
 
     }
@@ -1604,8 +1604,8 @@ public class CanbusController23 extends BaseModule {
         }
         reverseMode = mode;
         CanbusFactory.sendParam(142, mode);
-        if (this.logger.get(4, 0) != reverseMode) {
-            this.logger.putDelay(4, reverseMode);
+        if (this.mSph.get(4, 0) != reverseMode) {
+            this.mSph.putDelay(4, reverseMode);
         }
     }
 

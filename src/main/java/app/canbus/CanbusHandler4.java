@@ -68,7 +68,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void onInit() {
 
-        ticker.addTick();
+        mSph.addTick();
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
@@ -418,9 +418,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         }
     }
     public static SharedPreferencesHelper getTicker(CanbusHandler4 handler) {
-        return handler.ticker;
+        return handler.mSph;
     }
-    public SharedPreferencesHelper ticker = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public static void applyLevel(CanbusHandler4 handler, int level) {
         handler.setMode(level);
@@ -432,8 +432,8 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         if (mode != 0) {
             currentLevel = mode;
             CanbusUtil.sendParam(178, mode);
-            if (this.ticker.get(1, 1) != currentLevel) {
-                this.ticker.putDelay(1, currentLevel);
+            if (this.mSph.get(1, 1) != currentLevel) {
+                this.mSph.putDelay(1, currentLevel);
             }
         }
     }

@@ -24,7 +24,7 @@ public class CanbusModule3 extends BaseModule {
     public int matchIndex = 255;
     public final int slotOne = 1;
     public final int slotTwo = 2;
-    public SharedPreferencesHelper settings8 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {
@@ -52,7 +52,7 @@ public class CanbusModule3 extends BaseModule {
             canbusModule3.repeatCount = canbusModule3.repeatCount - 1;
             if (CanbusModule3.this.repeatCount > 0) {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
-                // For source 1, the saved channel values from settings8 keys 1 and 2 are sent
+                // For source 1, the saved channel values from mSph keys 1 and 2 are sent
                 // again on each tick.
                 if (DataMain.sAccOn == 1) {
                     CanbusModule3 canbusModule32 = CanbusModule3.this;
@@ -74,7 +74,7 @@ public class CanbusModule3 extends BaseModule {
     public static int channel2Value = 0;
 
     public static SharedPreferencesHelper getSettings8(CanbusModule3 module) {
-        return module.settings8;
+        return module.mSph;
     }
 
     public static void applyChannelOne(CanbusModule3 module, int value) {
@@ -88,7 +88,7 @@ public class CanbusModule3 extends BaseModule {
     @Override
     public void onInit() {
         // Everything registered here is undone in onRelease.
-        this.settings8.addTick();
+        this.mSph.addTick();
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -363,7 +363,7 @@ public class CanbusModule3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings8.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         // resetTask may have scheduled tickTask, so it is cancelled along with the listener.
         BusSender.cancel(this.tickTask);
@@ -378,8 +378,8 @@ public class CanbusModule3 extends BaseModule {
         CanbusFactory.updateValue(111, val1);
         ToolkitDev.writeMcu(227, 200, 2, 1, val1);
         channel1Value = val1;
-        if (this.settings8.get(1, 0) != channel1Value) {
-            this.settings8.putDelay(1, channel1Value);
+        if (this.mSph.get(1, 0) != channel1Value) {
+            this.mSph.putDelay(1, channel1Value);
         }
     }
 
@@ -389,8 +389,8 @@ public class CanbusModule3 extends BaseModule {
     public final void setChannelTwo(int val1) {
         CanbusFactory.updateValue(126, val1);
         channel2Value = val1;
-        if (this.settings8.get(2, 0) != channel2Value) {
-            this.settings8.putDelay(2, channel2Value);
+        if (this.mSph.get(2, 0) != channel2Value) {
+            this.mSph.putDelay(2, channel2Value);
         }
     }
 

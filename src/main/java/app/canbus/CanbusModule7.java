@@ -24,7 +24,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
 public class CanbusModule7 extends BaseModule {
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public String phoneNumber;
     public int pendingState = 0;
     public int callHandled = 0;
@@ -62,7 +62,7 @@ public class CanbusModule7 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.autoStart = 1;
         this.settings.keepAlive = 1;
@@ -485,7 +485,7 @@ public class CanbusModule7 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.refreshTask);
     }
 
@@ -497,11 +497,11 @@ public class CanbusModule7 extends BaseModule {
         // The unmasked values go out in the order year, month, hour, day.
         ToolkitDev.writeMcu(227, 166, 4, year, month, hour, day);
         CanbusFactory.sendParam(149, packed);
-        // The log is written only when the packed value changes, but the command and param 149 are
+        // mSph is written only when the packed value changes, but the command and param 149 are
         // sent on every call.
         if (packed != this.lastPacked) {
             this.lastPacked = packed;
-            this.log.putDelay(0, packed);
+            this.mSph.putDelay(0, packed);
         }
     }
 

@@ -55,7 +55,7 @@ public class CanbusPanel4 extends BaseModule {
     public int lastLevelOne = 0;
     public int lastLevelTwo = 0;
     public int fallbackCode = 15;
-    public SharedPreferencesHelper traceLog = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
     public Runnable statusTask = new Runnable() {
         @Override
         public void run() {
@@ -378,7 +378,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.showA = 1;
                 this.settings.enabled = 1;
-                this.traceLog.addTick();
+                this.mSph.addTick();
                 EventSound.NE_VOL_SRC.addNotify(this.fuelTask, 1);
                 return;
             case 11:

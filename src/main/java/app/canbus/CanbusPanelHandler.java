@@ -58,7 +58,7 @@ public class CanbusPanelHandler extends BaseModule {
     public int lastLevelA = 0;
     public int lastLevelB = 0;
     public int default_type = 15;
-    public SharedPreferencesHelper logInfos = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
     public Runnable liveRun = new Runnable() {
         @Override
         public void run() {

@@ -302,7 +302,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     /**
      * Slots 1 and 3 keep the mirror and rear seat levels.
      */
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int stepOne = 1;
     public final int stepTwo = 2;
     public final int stepThree = 3;
@@ -327,12 +327,12 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         public void run() {
             if (--countdown > 0) {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
-                // With acc on, the mirror and rear seat levels cached in logger slots 1 and 3 are
+                // With acc on, the mirror and rear seat levels cached in mSph slots 1 and 3 are
                 // sent again. The four lockStates that use sourceOnTask also get their source
                 // frame.
                 if (DataMain.sAccOn == 1) {
-                    setMirrorMode(logger.get(1, 0));
-                    setRearSeat(logger.get(3, 0));
+                    setMirrorMode(mSph.get(1, 0));
+                    setRearSeat(mSph.get(3, 0));
                     int state = CanBusState.lockState;
                     if (state == 16 || state == 48 || state == 82 || state == 83) {
                         if (DataMain.sAppId == 11) {
@@ -665,7 +665,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         this.settings.lastSlot = 1;
         this.settings.clusterGroup = 0;
         this.settings.hideTopBar = 0;
-        this.logger.addTick();
+        this.mSph.addTick();
         EventMain.NE_ACC_ON.addNotify(this.flushTask, 1);
         EventRadio.NE_RADIO_FREQ.addNotify(this.pollTaskA, 1);
         EventRadio.NE_RADIO_BAND.addNotify(this.pollTaskA, 1);
@@ -2945,7 +2945,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.flushTask);
         // flushTask may have posted countdownTask, so it is cancelled here along with the channel
         // removals.
@@ -3327,9 +3327,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         ToolkitDev.writeMcu(227, 198, 3, 163, (byte) (24 - level), 0);
         mirrorLevel = level;
         CanbusUtil.updateValue(199, level);
-        int cached = this.logger.get(1, 0);
+        int cached = this.mSph.get(1, 0);
         if (cached != mirrorLevel) {
-            this.logger.putDelay(1, mirrorLevel);
+            this.mSph.putDelay(1, mirrorLevel);
         }
     }
 
@@ -3352,9 +3352,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public final void setRearSeat(int val) {
         rearLevel = val;
         CanbusUtil.updateValue(247, val);
-        int cached = this.logger.get(3, 0);
+        int cached = this.mSph.get(3, 0);
         if (cached != rearLevel) {
-            this.logger.putDelay(3, rearLevel);
+            this.mSph.putDelay(3, rearLevel);
         }
     }
 

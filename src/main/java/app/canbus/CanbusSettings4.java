@@ -37,7 +37,7 @@ public class CanbusSettings4 extends BaseModule {
     /**
      * Slot 1 holds the dim level last written by setDimLevel.
      */
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public String currentText;
     public int modeState = -1;
@@ -332,13 +332,13 @@ public class CanbusSettings4 extends BaseModule {
 
     /**
      * This sends the same packet as sendCommand(70, nightFlag). dimLevel is static and shared by
-     * all instances. Slot 1 of log is rewritten only when its stored value differs.
+     * all instances. Slot 1 of mSph is rewritten only when its stored value differs.
      */
     public final void setDimLevel(int nightFlag) {
         dimLevel = nightFlag;
         ToolkitDev.writeMcu(227, 198, 2, 70, (byte) nightFlag);
-        if (log.get(1, 0) != dimLevel) {
-            log.putDelay(1, dimLevel);
+        if (mSph.get(1, 0) != dimLevel) {
+            mSph.putDelay(1, dimLevel);
         }
     }
 
@@ -2020,7 +2020,7 @@ public class CanbusSettings4 extends BaseModule {
      */
     @Override
     public void onInit() {
-        log.addTick();
+        mSph.addTick();
 
         CanbusFactory.addToQueueJ(delayTickTask);
         EqChannels.timerD.addNotify(refreshTask, 0x01);
@@ -2039,7 +2039,7 @@ public class CanbusSettings4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        log.removeTick();
+        mSph.removeTick();
 
         CanbusFactory.removeFromQueueJ(delayTickTask);
         EqChannels.timerD.removeNotify(refreshTask);

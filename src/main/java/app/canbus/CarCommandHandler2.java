@@ -44,7 +44,7 @@ import app.control2.VehicleController;
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
  * CanbusFactory.sendParam, and turns UI and voice requests into MCU packets that start with 227.
- * Chosen settings are kept in mLogger under integer keys 1, 2, 3, 5, 7 and 8.
+ * Chosen settings are kept in mSph under integer keys 1, 2, 3, 5, 7 and 8.
  */
 public class CarCommandHandler2 extends BaseModule implements ByteRangeListener {
     public static boolean sSpecialModeActive = false;
@@ -91,7 +91,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     public long mLastSyncMinute;
     public Runnable mSpeedWarnRunnable;
     public boolean mSpeedWarnActive;
-    public SharedPreferencesHelper mLogger;
+    public SharedPreferencesHelper mSph;
     public boolean mAutoTimeSyncPending = false;
 
     /**
@@ -99,7 +99,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
      * ids that onSwitchCommand handles.
      */
     public CarCommandHandler2() {
-        this.mLogger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.mCarType = 0;
         this.mCountryCode = 0;
         ModuleConfig settings = this.settings;
@@ -170,27 +170,27 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
         this.mDelayedStateRunnable = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(122, CarCommandHandler2.this.mLogger.get(8, 0));
+                CanbusFactory.sendParam(122, CarCommandHandler2.this.mSph.get(8, 0));
                 if (isSpecialModeActive()) {
-                    CarCommandHandler2.this.mLogger.put(1, 1);
+                    CarCommandHandler2.this.mSph.put(1, 1);
                     ToolkitDev.writeMcu(new int[]{227, 43, 1});
                     CanbusFactory.sendParam(104, 1);
-                    CarCommandHandler2.this.mLogger.put(5, 1);
+                    CarCommandHandler2.this.mSph.put(5, 1);
                     ToolkitDev.writeMcu(new int[]{227, 42, 1});
                     CanbusFactory.sendParam(103, 1);
                     CanbusFactory.sendParam(99, 1);
-                    CarCommandHandler2.this.mLogger.put(2, 1);
+                    CarCommandHandler2.this.mSph.put(2, 1);
                     CanbusFactory.sendParam(120, 0);
-                    CarCommandHandler2.this.mLogger.put(7, 0);
+                    CarCommandHandler2.this.mSph.put(7, 0);
                     setSpecialMode(false);
                 } else {
-                    CanbusFactory.sendParam(104, CarCommandHandler2.this.mLogger.get(1, 0));
-                    CanbusFactory.sendParam(103, CarCommandHandler2.this.mLogger.get(5, 0));
-                    CanbusFactory.sendParam(99, CarCommandHandler2.this.mLogger.get(2, 0));
-                    CanbusFactory.sendParam(120, CarCommandHandler2.this.mLogger.get(7, 0));
-                    ToolkitDev.writeMcu(new int[]{227, 44, CarCommandHandler2.this.mLogger.get(3, 0)});
-                    ToolkitDev.writeMcu(new int[]{227, 43, CarCommandHandler2.this.mLogger.get(1, 0)});
-                    ToolkitDev.writeMcu(new int[]{227, 42, CarCommandHandler2.this.mLogger.get(5, 0)});
+                    CanbusFactory.sendParam(104, CarCommandHandler2.this.mSph.get(1, 0));
+                    CanbusFactory.sendParam(103, CarCommandHandler2.this.mSph.get(5, 0));
+                    CanbusFactory.sendParam(99, CarCommandHandler2.this.mSph.get(2, 0));
+                    CanbusFactory.sendParam(120, CarCommandHandler2.this.mSph.get(7, 0));
+                    ToolkitDev.writeMcu(new int[]{227, 44, CarCommandHandler2.this.mSph.get(3, 0)});
+                    ToolkitDev.writeMcu(new int[]{227, 43, CarCommandHandler2.this.mSph.get(1, 0)});
+                    ToolkitDev.writeMcu(new int[]{227, 42, CarCommandHandler2.this.mSph.get(5, 0)});
                 }
             }
         };
@@ -305,7 +305,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
      * instance.
      */
     public static SharedPreferencesHelper getSettingsCache(CarCommandHandler2 carCommandHandler) {
-        return carCommandHandler.mLogger;
+        return carCommandHandler.mSph;
     }
 
     public static long getLastSyncMinute(CarCommandHandler2 handler) {
@@ -544,9 +544,9 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
         ToolkitDev.writeMcu(new int[]{227, 36, (byte) time.hour, (byte) time.minute, (byte) time.second});
         // The cache is registered before it is read, so the stored setting under key 3 is loaded
         // and sent out on every start.
-        this.mLogger.addTick();
-        ToolkitDev.writeMcu(new int[]{227, 44, this.mLogger.get(3, 0)});
-        CanbusFactory.sendParam(107, this.mLogger.get(3, 0));
+        this.mSph.addTick();
+        ToolkitDev.writeMcu(new int[]{227, 44, this.mSph.get(3, 0)});
+        CanbusFactory.sendParam(107, this.mSph.get(3, 0));
     }
 
     @Override
@@ -613,14 +613,14 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
             case 10: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(99, args[0]);
-                    this.mLogger.put(2, args[0]);
+                    this.mSph.put(2, args[0]);
                 }
             }
             break;
             case 11: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(103, args[0]);
-                    this.mLogger.put(5, args[0]);
+                    this.mSph.put(5, args[0]);
                     ToolkitDev.writeMcu(new int[]{227, 42, args[0]});
                     Log.i("LLL", "C_CMD_AIR_AUTOClEAN : 0xE3, 0x2A, " + args[0]);
                 }
@@ -629,7 +629,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
             case 12: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(104, args[0]);
-                    this.mLogger.put(1, args[0]);
+                    this.mSph.put(1, args[0]);
                     ToolkitDev.writeMcu(new int[]{227, 43, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, " + args[0]);
                 }
@@ -638,7 +638,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
             case 13: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(107, args[0]);
-                    this.mLogger.put(3, args[0]);
+                    this.mSph.put(3, args[0]);
                     ToolkitDev.writeMcu(new int[]{227, 44, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, " + args[0]);
                 }
@@ -684,7 +684,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
             case 19: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(120, args[0]);
-                    this.mLogger.put(7, args[0]);
+                    this.mSph.put(7, args[0]);
                     Log.i("QQQQ", "ints[0] :" + args[0]);
                 }
             }
@@ -693,7 +693,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
                 if (this.hasArgs(args, 2)) {
                     Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, " + args[0] + args[1]);
                     CanbusFactory.sendParam(122, args[1]);
-                    this.mLogger.put(8, args[1]);
+                    this.mSph.put(8, args[1]);
                     ToolkitDev.writeMcu(new int[]{227, 56, args[0], args[1]});
                 }
             }
@@ -814,7 +814,7 @@ public class CarCommandHandler2 extends BaseModule implements ByteRangeListener 
     public void onRelease() {
         // Undoes onInit: releases the cache, unregisters the mirror receiver and takes the clock
         // sync off the queue.
-        this.mLogger.removeTick();
+        this.mSph.removeTick();
         if (this.mReceiver != null) {
             App.getInstance().unregisterReceiver(this.mReceiver);
         }

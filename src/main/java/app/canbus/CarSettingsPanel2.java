@@ -29,7 +29,7 @@ public class CarSettingsPanel2 extends BaseModule {
      * Slot 3 gives 200 and slot 40 gives 1000.
      */
     public final int[] delayTable = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int version = 1;
     /**
      * -1 never equals a real minute count, so the first clock run always sends.
@@ -105,13 +105,13 @@ public class CarSettingsPanel2 extends BaseModule {
 
     @Override
     public void onInit() {
-        logger.addTick();
+        mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabledMode = 1;
         ToolkitDev.writeMcu(227, 144, 2, 51, 1);
         ToolkitDev.writeMcu(227, 144, 2, 51, 2);
-        // Restores the level stored in logger slot 1, or 0 when none is stored.
-        applyLevel(logger.get(1, 0));
+        // Restores the level stored in mSph slot 1, or 0 when none is stored.
+        applyLevel(mSph.get(1, 0));
         CanbusFactory.addToQueue(clockTask);
         if (CanBusState.isEnabled()) {
             // Registered only when CanBusState is enabled at init, and onRelease uses the same
@@ -170,11 +170,11 @@ public class CarSettingsPanel2 extends BaseModule {
             ToolkitDev.writeMcu(227, 198, 2, 64, 2);
         }
         CanbusFactory.sendParam(1013, level);
-        int cached = logger.get(1, 0);
+        int cached = mSph.get(1, 0);
         int current = level;
         // The stored level is written only when it differs.
         if (cached != current) {
-            logger.putDelay(1, current);
+            mSph.putDelay(1, current);
         }
     }
 
@@ -333,7 +333,7 @@ public class CarSettingsPanel2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        logger.removeTick();
+        mSph.removeTick();
         CanbusFactory.removeFromQueue(clockTask);
         if (CanBusState.isEnabled()) {
             EventMain.NE_BACKCAR.removeNotify(sendOnTask);

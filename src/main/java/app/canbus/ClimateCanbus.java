@@ -19,7 +19,7 @@ import util.SharedPreferencesHelper;
 
 /**
  * Parses incoming frames keyed by their first byte, turns button codes into key events through the
- * two tables, and forwards bitfields as numbered params. Six values are kept in settings13 and
+ * two tables, and forwards bitfields as numbered params. Six values are kept in mSph and
  * resent after event 1.
  */
 public class ClimateCanbus extends BaseModule {
@@ -36,9 +36,9 @@ public class ClimateCanbus extends BaseModule {
    public int[][] codeMapA = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {6, 13}, {7, 6}, {8, 12}, {9, 18}, {10, 26}, {13, 29}, {19, 31}, {20, 30}, {21, 29}};
    // received code -> key code, used by frame 41
    public int[][] codeMapB = new int[][]{{1, 21}, {2, 54}, {3, 18}, {4, 1}, {6, 3}, {7, 4}, {8, 5}, {9, 6}, {10, 0}, {11, 38}, {12, 1}, {13, 55}, {14, 8}, {15, 7}, {16, 30}, {17, 31}, {18, 29}, {19, 34}, {20, 35}, {21, 1}, {22, 11}, {48, 49}, {49, 40}, {50, 41}, {51, 42}, {52, 43}, {53, 44}, {54, 45}, {55, 46}, {56, 47}, {57, 48}, {58, 50}, {59, 51}};
-   public SharedPreferencesHelper settings13 = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    /**
-    * Slot numbers 1..6 match the settings13 indexes the setters use.
+    * Slot numbers 1..6 match the mSph indexes the setters use.
     */
    public final int slot1 = 1;
    public final int slot2 = 2;
@@ -103,20 +103,20 @@ public class ClimateCanbus extends BaseModule {
                ToolkitDev.writeMcu(227, 198, 3, 43, 2, 0);
             }
 
-            // Re-applies the six values persisted in settings13 slots 1..6, defaulting to 0. Each
+            // Re-applies the six values persisted in mSph slots 1..6, defaulting to 0. Each
             // setter also republishes its param.
             ClimateCanbus module = ClimateCanbus.this;
-            module.setZone1Value(module.settings13.get(1, 0));
+            module.setZone1Value(module.mSph.get(1, 0));
             module = ClimateCanbus.this;
-            module.setZone2Value(module.settings13.get(2, 0));
+            module.setZone2Value(module.mSph.get(2, 0));
             module = ClimateCanbus.this;
-            module.setFanSpeed(module.settings13.get(3, 0));
+            module.setFanSpeed(module.mSph.get(3, 0));
             module = ClimateCanbus.this;
-            module.setMode(module.settings13.get(4, 0));
+            module.setMode(module.mSph.get(4, 0));
             module = ClimateCanbus.this;
-            module.setAirflow(module.settings13.get(5, 0));
+            module.setAirflow(module.mSph.get(5, 0));
             module = ClimateCanbus.this;
-            module.setRecirc(module.settings13.get(6, 0));
+            module.setRecirc(module.mSph.get(6, 0));
          } else {
             BusSender.remove(ClimateCanbus.this.turnOff);
             ClimateCanbus.this.timer = 5;
@@ -127,7 +127,7 @@ public class ClimateCanbus extends BaseModule {
 
    @Override
    public void onInit() {
-      this.settings13.addTick();
+      this.mSph.addTick();
       this.settings.packages = new String[]{"com.valdetra.canbus"};
       this.settings.mode = 1;
       this.settings.type = 1;
@@ -573,7 +573,7 @@ public class ClimateCanbus extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.settings13.removeTick();
+      this.mSph.removeTick();
       EventMain.NE_ACC_ON.removeNotify(this.turnOn);
       // Stops a countdown that may still be running.
       BusSender.remove(this.turnOff);
@@ -581,15 +581,15 @@ public class ClimateCanbus extends BaseModule {
    }
 
    /**
-    * Each setter stores the value, publishes it as a param, and writes settings13 only when the
+    * Each setter stores the value, publishes it as a param, and writes mSph only when the
     * value changed. The zone setters also send key 54 or 56 to the MCU.
     */
    public final void setZone2Value(int value) {
       zone2Value = value;
       ToolkitDev.writeMcu(227, 198, 3, 56, value, 0);
       CanbusFactory.sendParam(154, value);
-      if(this.settings13.get(2, 0) != zone2Value) {
-         this.settings13.putDelay(2, zone2Value);
+      if(this.mSph.get(2, 0) != zone2Value) {
+         this.mSph.putDelay(2, zone2Value);
       }
 
    }
@@ -597,8 +597,8 @@ public class ClimateCanbus extends BaseModule {
    public final void setFanSpeed(int value) {
       fanSpeedValue = value;
       CanbusFactory.sendParam(155, value);
-      if(this.settings13.get(3, 0) != fanSpeedValue) {
-         this.settings13.putDelay(3, fanSpeedValue);
+      if(this.mSph.get(3, 0) != fanSpeedValue) {
+         this.mSph.putDelay(3, fanSpeedValue);
       }
 
    }
@@ -606,8 +606,8 @@ public class ClimateCanbus extends BaseModule {
    public final void setAirflow(int value) {
       airflowValue = value;
       CanbusFactory.sendParam(157, value);
-      if(this.settings13.get(5, 0) != airflowValue) {
-         this.settings13.putDelay(5, airflowValue);
+      if(this.mSph.get(5, 0) != airflowValue) {
+         this.mSph.putDelay(5, airflowValue);
       }
 
    }
@@ -616,8 +616,8 @@ public class ClimateCanbus extends BaseModule {
       zone1Value = value;
       ToolkitDev.writeMcu(227, 198, 3, 54, value, 0);
       CanbusFactory.sendParam(150, value);
-      if(this.settings13.get(1, 0) != zone1Value) {
-         this.settings13.putDelay(1, zone1Value);
+      if(this.mSph.get(1, 0) != zone1Value) {
+         this.mSph.putDelay(1, zone1Value);
       }
 
    }
@@ -625,8 +625,8 @@ public class ClimateCanbus extends BaseModule {
    public final void setRecirc(int value) {
       recircValue = value;
       CanbusFactory.sendParam(158, value);
-      if(this.settings13.get(6, 0) != recircValue) {
-         this.settings13.putDelay(6, recircValue);
+      if(this.mSph.get(6, 0) != recircValue) {
+         this.mSph.putDelay(6, recircValue);
       }
 
    }
@@ -634,8 +634,8 @@ public class ClimateCanbus extends BaseModule {
    public final void setMode(int value) {
       modeValue = value;
       CanbusFactory.sendParam(156, value);
-      if(this.settings13.get(4, 0) != modeValue) {
-         this.settings13.putDelay(4, modeValue);
+      if(this.mSph.get(4, 0) != modeValue) {
+         this.mSph.putDelay(4, modeValue);
       }
 
    }

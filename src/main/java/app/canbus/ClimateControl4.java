@@ -24,7 +24,7 @@ import util.Print;
  * commands into paired sends, keeps a persisted wind level and pushes the local time.
  */
 public class ClimateControl4 extends BaseModule {
-    public SharedPreferencesHelper settings17;
+    public SharedPreferencesHelper mSph;
     public final int kind;
     public int source;
     public Handler handler;
@@ -42,7 +42,7 @@ public class ClimateControl4 extends BaseModule {
     public int savedIndex = 0xFF;
 
     public ClimateControl4() {
-        this.settings17 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.kind = 1;
         this.state = 0;
         // Each row is {code received in frame 6, key code sent for it}. Only the first column is
@@ -80,7 +80,7 @@ public class ClimateControl4 extends BaseModule {
                     countdown = 5;
                 }
                 else {
-                    applyLevel(settings17.get(kind, 1));
+                    applyLevel(mSph.get(kind, 1));
                 }
             }
         };
@@ -107,15 +107,15 @@ public class ClimateControl4 extends BaseModule {
 
     @Override
     public void onInit() {
-        // Must run before applyLevel below, which loads and may store through settings17.
-        this.settings17.addTick();
+        // Must run before applyLevel below, which loads and may store through mSph.
+        this.mSph.addTick();
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // The upper 16 bits select the source, so 0x00040000 gives 4. Only sources 3 and 4 apply
         // the wind level and set key codes.
         this.source = CanBusState.lastSource >> 16 & 0xFFFF;
         switch(this.source) {
             case 3: {
-                this.applyLevel(this.settings17.get(this.kind, 1));
+                this.applyLevel(this.mSph.get(this.kind, 1));
                 // Orientation 1 is portrait. Only then does source 3 get the package name and
                 // option 0; otherwise it gets option 1 and no package.
                 if(App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -136,7 +136,7 @@ public class ClimateControl4 extends BaseModule {
                 break;
             }
             case 4: {
-                this.applyLevel(this.settings17.get(this.kind, 1));
+                this.applyLevel(this.mSph.get(this.kind, 1));
                 String[] packages = new String[1];
                 packages[0] = "com.valdetra.canbus";
                 this.settings.packageNames = packages;
@@ -159,7 +159,7 @@ public class ClimateControl4 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes every registration made in onInit and cancels a countdown still running.
-        this.settings17.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         BusSender.cancel(this.countdownTask);
@@ -614,13 +614,13 @@ public class ClimateControl4 extends BaseModule {
 
     /**
      * Sets the shared level, publishes it as param 0x6C, then sends it with index 255. The store
-     * is written only when its value differs, so settings17 must already be open.
+     * is written only when its value differs, so mSph must already be open.
      */
     public final void applyLevel(int level) {
         ClimateControl4.windLevel = level;
         CanbusFactory.sendParam(0x6C, level);
-        if(this.settings17.get(this.kind, 1) != ClimateControl4.windLevel) {
-            this.settings17.putDelay(this.kind, ClimateControl4.windLevel);
+        if(this.mSph.get(this.kind, 1) != ClimateControl4.windLevel) {
+            this.mSph.putDelay(this.kind, ClimateControl4.windLevel);
         }
 
         this.sendLevel(255, ClimateControl4.windLevel);

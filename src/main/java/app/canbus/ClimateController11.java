@@ -40,7 +40,7 @@ public class ClimateController11 extends BaseModule {
     /**
      * Slot 1 holds the last applied level, read with a default of 0 when nothing is stored.
      */
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Starts the tick sequence with a fresh count and clears busy. Within this class only this
      * task clears busy, so frames 34 and 35 are ignored from the first 0xAB frame until it runs.
@@ -65,7 +65,7 @@ public class ClimateController11 extends BaseModule {
             if (countdown > 0) {
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (DataMain.sAccOn == 1) {
-                    applyLevel(logger.get(1, 0));
+                    applyLevel(mSph.get(1, 0));
                     return;
                 }
                 return;
@@ -183,7 +183,7 @@ public class ClimateController11 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.logger.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.initialState = 0;
         this.settings.defaultVisible = 1;
@@ -507,7 +507,7 @@ public class ClimateController11 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.stopTask);
         // tickTask is not registered in onInit but may have been scheduled by stopTask, so it is
         // cancelled here as well.
@@ -561,9 +561,9 @@ public class ClimateController11 extends BaseModule {
         CanbusFactory.sendParam(125, index);
         ToolkitDev.writeMcu(227, -56, 2, 153, index);
         throttleShort = index;
-        int v = this.logger.get(1, 0);
+        int v = this.mSph.get(1, 0);
         if (v != throttleShort) {
-            this.logger.putDelay(1, throttleShort);
+            this.mSph.putDelay(1, throttleShort);
         }
     }
 

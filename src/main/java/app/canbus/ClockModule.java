@@ -32,7 +32,7 @@ public class ClockModule extends BaseModule {
      */
     public final int[] steps;
     public int noValue;
-    public SharedPreferencesHelper settings10;
+    public SharedPreferencesHelper mSph;
     public int pendingState;
     public int savedIndex;
     private int pressedKey;
@@ -58,7 +58,7 @@ public class ClockModule extends BaseModule {
         this.steps = new int[]{600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
         this.noValue = 255;
         this.kind = 1;
-        this.settings10 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         // Sends only while DataMain.sMcuOn is nonzero. When it is 0 this task does nothing.
         this.checkTask = new Runnable() {
             public void run() {
@@ -109,8 +109,8 @@ public class ClockModule extends BaseModule {
     private void setLevel(int value) {
         level = value;
         ToolkitDev.writeMcu(227, 2, -14, (byte) value, -1);
-        if (this.settings10.get(1, 0) != level) {
-            this.settings10.putDelay(1, level);
+        if (this.mSph.get(1, 0) != level) {
+            this.mSph.putDelay(1, level);
         }
     }
 
@@ -121,16 +121,16 @@ public class ClockModule extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings10.addTick();
+        this.mSph.addTick();
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabledFlag = 1;
         this.settings.priority = 0;
         this.settings.startMode = 0;
         this.settings.extra = 0;
         this.settings.flag = 0;
-        // Restores the stored level, or 0 if none is stored. setLevel reads settings10, so this
+        // Restores the stored level, or 0 if none is stored. setLevel reads mSph, so this
         // must run after register.
-        setLevel(this.settings10.get(1, 0));
+        setLevel(this.mSph.get(1, 0));
         CanbusFactory.addToQueueJ(this.syncClockTask);
         // These hooks are added only when the bus is enabled, but onRelease removes them
         // unconditionally.
@@ -144,7 +144,7 @@ public class ClockModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings10.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClockTask);
         EventMain.NE_MCU_ON.removeNotify(this.checkTask);
         CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);

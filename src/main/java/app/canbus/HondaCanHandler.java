@@ -158,7 +158,7 @@ public class HondaCanHandler extends BaseModule {
             }
         }
     };
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 0x20);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 0x20);
 
     public HondaCanHandler() {
         channel = 1;
@@ -174,9 +174,9 @@ public class HondaCanHandler extends BaseModule {
         settings.init = 0;
 
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
-        logger.addTick();
+        mSph.addTick();
 
-        setLevel(logger.get(1, 0));
+        setLevel(mSph.get(1, 0));
 
         // The mode listener exists only for this lock state. `onRelease` removes it in every case.
         if (CanBusState.lockState == 108) {
@@ -186,7 +186,7 @@ public class HondaCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        logger.removeTick();
+        mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTimer(countdownTask);
         EventMain.NE_APP_ID.removeNotify(modeRunnable);
@@ -536,9 +536,9 @@ public class HondaCanHandler extends BaseModule {
     public final void setLevel(int value) {
         level = value;
         ToolkitDev.writeMcu(227, 2, -14, (byte) value, -1);
-        int level = logger.get(1, 0);
+        int level = mSph.get(1, 0);
         if (level != HondaCanHandler.level) {
-            logger.putDelay(1, HondaCanHandler.level);
+            mSph.putDelay(1, HondaCanHandler.level);
         }
     }
 }

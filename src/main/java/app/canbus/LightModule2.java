@@ -18,7 +18,7 @@ import util.SharedPreferencesHelper;
 public class LightModule2 extends BaseModule {
     public static int lightState;
     public int activeIndex = 255;
-    public SharedPreferencesHelper settings7 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int kind = 1;
     public boolean enabled = false;
     public int level = 0;
@@ -55,8 +55,8 @@ public class LightModule2 extends BaseModule {
         settings.outputFlag = 1;
         // The stored light state is loaded and the cache registered only when lockState is 74.
         if (CanBusState.lockState == 74) {
-            this.settings7.addTick();
-            setLightState(this.settings7.get(1, 0));
+            this.mSph.addTick();
+            setLightState(this.mSph.get(1, 0));
         }
         EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
     }
@@ -200,7 +200,7 @@ public class LightModule2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        this.settings7.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
     }
@@ -217,8 +217,8 @@ public class LightModule2 extends BaseModule {
         }
         lightState = state;
         CanbusFactory.sendParam(7, lightState);
-        if (this.settings7.get(1, 0) != lightState) {
-            this.settings7.putDelay(1, lightState);
+        if (this.mSph.get(1, 0) != lightState) {
+            this.mSph.putDelay(1, lightState);
         }
     }
 

@@ -26,7 +26,7 @@ public class TempSettingModule extends BaseModule {
             ToolkitDev.writeMcu(227, 3, 8);
         }
     };
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable pollTask = new Runnable() {
         // Set while DataMain.sHostBackcar is 1, so the camera is refreshed once, when busy ends.
         public boolean wasActive = false;
@@ -77,10 +77,10 @@ public class TempSettingModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshTask);
         }
-        this.logger.addTick();
+        this.mSph.addTick();
         // Restores the value stored in slot 1 (default 0). setCurrentValue also publishes it as
         // param 98.
-        setCurrentValue(this.logger.get(1, 0));
+        setCurrentValue(this.mSph.get(1, 0));
         EventMain.NE_BACKCAR.addNotify(this.pollTask, 1);
     }
 
@@ -220,7 +220,7 @@ public class TempSettingModule extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_BACKCAR.removeNotify(this.pollTask);
     }
 
@@ -230,8 +230,8 @@ public class TempSettingModule extends BaseModule {
     public final void setCurrentValue(int value) {
         this.currentValue = value;
         CanbusFactory.sendParam(98, value);
-        if (this.logger.get(1, 0) != this.currentValue) {
-            this.logger.putDelay(1, this.currentValue);
+        if (this.mSph.get(1, 0) != this.currentValue) {
+            this.mSph.putDelay(1, this.currentValue);
         }
     }
 

@@ -69,7 +69,7 @@ public class TimeCompassPanel extends BaseModule {
 		this.is24HourFlag = -1;
 	}
 
-	public SharedPreferencesHelper timer = new SharedPreferencesHelper(
+	public SharedPreferencesHelper mSph = new SharedPreferencesHelper(
 		getClass().getSimpleName(), 32);
 	public long lastSecond;
 	public int is24HourFlag;
@@ -215,7 +215,7 @@ public class TimeCompassPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		this.timer.addTick();
+		this.mSph.addTick();
 		this.settings.packageNames = new String[] { "com.valdetra.canbus" };
 		this.settings.doorEnabled = 1;
 		this.settings.airEnabled = 1;
@@ -237,9 +237,9 @@ public class TimeCompassPanel extends BaseModule {
 		this.settings.seatVentEnabled = 0;
 		}
 		// Stored values replace the constructor defaults 3 and 1. With nothing stored they become
-		// 2 and 1. The timer was opened above, before these reads.
-		this.stateA = this.timer.get(1, 2);
-		this.stateB = this.timer.get(2, 1);
+		// 2 and 1. mSph was opened above, before these reads.
+		this.stateA = this.mSph.get(1, 2);
+		this.stateB = this.mSph.get(2, 1);
 		CanbusFactory.sendParam(125, this.stateA);
 		CanbusFactory.sendParam(124, this.stateB);
 		// Sends the same frame as sendValues type 1, so the MCU gets the stored choice on every
@@ -268,11 +268,11 @@ public class TimeCompassPanel extends BaseModule {
 				CanbusFactory.sendParam(124, ints[1]);
 			// Persisted under keys 1 and 2 so onInit() reads them back. Each is written only when
 			// it differs from the stored value.
-			if (this.timer.get(1, 0) != ints[0]) {
-				this.timer.put(1, ints[0]);
+			if (this.mSph.get(1, 0) != ints[0]) {
+				this.mSph.put(1, ints[0]);
 			}
-			if (this.timer.get(2, 0) != ints[1]) {
-				this.timer.put(2, ints[1]);
+			if (this.mSph.get(2, 0) != ints[1]) {
+				this.mSph.put(2, ints[1]);
 					}
 				}
 			break;
@@ -300,7 +300,7 @@ public class TimeCompassPanel extends BaseModule {
 	@Override
 	public void onRelease() 
 	{
-		this.timer.removeTick();
+		this.mSph.removeTick();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 	}
 

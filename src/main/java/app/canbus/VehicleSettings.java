@@ -36,7 +36,7 @@ public class VehicleSettings extends BaseModule {
 
     public byte countdown = 5;
 
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(
             getClass().getSimpleName(), 32);
 
     // Pairs of bus code and the key code passed to sendKey
@@ -153,11 +153,11 @@ public class VehicleSettings extends BaseModule {
             BusSender.post(refreshTask);
         }
 
-        logger.addTick();
+        mSph.addTick();
         CanbusFactory.addToQueueJ(timeSyncTask);
-        // This must follow logger.addTick(), because setMode reads and writes the logger. The stored
+        // This must follow mSph.addTick(), because setMode reads and writes mSph. The stored
         // mode, or 0 if none is stored, is re-sent at start.
-        setMode(logger.get(1, 0));
+        setMode(mSph.get(1, 0));
 
         EventMain.NE_ID3_TITLE.addNotify(sendLevelTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(sendPowerTask, 1);
@@ -428,7 +428,7 @@ public class VehicleSettings extends BaseModule {
 
     @Override
     public void onRelease() {
-        logger.removeTick();
+        mSph.removeTick();
 
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventMain.NE_ID3_TITLE.removeNotify(sendLevelTask);
@@ -519,10 +519,10 @@ public class VehicleSettings extends BaseModule {
 
         CanbusFactory.setValue(1013, currentLevel);
 
-        int stored = logger.get(1, 0);
+        int stored = mSph.get(1, 0);
         // Storage is written only when the value differs from the stored one.
         if (stored != currentLevel) {
-            logger.put(1, currentLevel);
+            mSph.put(1, currentLevel);
         }
     }
 

@@ -33,7 +33,7 @@ import module.sound.EventSound;
  */
 public class VehicleSettings2 extends BaseModule {
     /**
-     * These audio settings are static, so all instances share them. settings21 stores them under
+     * These audio settings are static, so all instances share them. mSph stores them under
      * keys 1 bass, 2 treble, 3 fader, 4 output level, 5 source mode and 6 loudness.
      */
     public static int bass = 10;
@@ -55,7 +55,7 @@ public class VehicleSettings2 extends BaseModule {
      * Holds the id of the last sendCommand. Frame -48 only reports results that match it.
      */
     public int lastCommand = -1;
-    public SharedPreferencesHelper settings21 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int stateOne = 1;
     public final int stateTwo = 2;
     public final int stateThree = 3;
@@ -147,12 +147,12 @@ public class VehicleSettings2 extends BaseModule {
                 // Restores the stored loudness (key 6), source mode (key 5) and output level (key
                 // 4) to the box, but only while accOn is 1. The status frame goes out first, and
                 // only for lockState 2 to 5.
-                VehicleSettings2.this.setLoudness(VehicleSettings2.this.settings21.get(6, 0));
-                VehicleSettings2.this.setSourceMode(VehicleSettings2.this.settings21.get(5, 0));
+                VehicleSettings2.this.setLoudness(VehicleSettings2.this.mSph.get(6, 0));
+                VehicleSettings2.this.setSourceMode(VehicleSettings2.this.mSph.get(5, 0));
                 // Command 65 and param 132 both carry the same stored output level. If no value is
                 // stored, the current static value is used.
-                VehicleSettings2.this.sendCommand(65, VehicleSettings2.this.settings21.get(4, outputLevel));
-                VehicleSettings2.this.setOutputLevel(VehicleSettings2.this.settings21.get(4, outputLevel));
+                VehicleSettings2.this.sendCommand(65, VehicleSettings2.this.mSph.get(4, outputLevel));
+                VehicleSettings2.this.setOutputLevel(VehicleSettings2.this.mSph.get(4, outputLevel));
             }
         }
     };
@@ -322,7 +322,7 @@ public class VehicleSettings2 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings21.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = (new String[]{"com.valdetra.canbus", "com.valdetra.carradio"});
         this.settings.startMode = 1;
         this.settings.stopMode = 1;
@@ -365,7 +365,7 @@ public class VehicleSettings2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings21.removeTick();
+        this.mSph.removeTick();
         EventBt.NE_PHONE_NAME.removeNotify(this.sendDeviceName);
         EventBt.NE_PHONE_NUMBER.removeNotify(this.syncText);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTitle);
@@ -393,9 +393,9 @@ public class VehicleSettings2 extends BaseModule {
         bass = value;
         // The stored copy is written only when it differs. With no stored entry, the default of 10
         // matches a bass of 10, so nothing is written in that case.
-        int cachedBass = this.settings21.get(1, 10);
+        int cachedBass = this.mSph.get(1, 10);
         if (cachedBass != bass) {
-            this.settings21.putDelay(1, bass);
+            this.mSph.putDelay(1, bass);
         }
     }
 
@@ -403,9 +403,9 @@ public class VehicleSettings2 extends BaseModule {
         treble = value;
         // The default of -2 lies outside the 0..10 range that treble arrives in, so a missing
         // entry is always written.
-        int power = this.settings21.get(2, -2);
+        int power = this.mSph.get(2, -2);
         if (power != treble) {
-            this.settings21.putDelay(2, treble);
+            this.mSph.putDelay(2, treble);
         }
     }
 
@@ -413,9 +413,9 @@ public class VehicleSettings2 extends BaseModule {
         fader = fader2;
         // As with treble, the default of -2 lies outside 0..10, so the first value is always
         // written.
-        int power = this.settings21.get(3, -2);
+        int power = this.mSph.get(3, -2);
         if (power != fader) {
-            this.settings21.putDelay(3, fader);
+            this.mSph.putDelay(3, fader);
         }
     }
 
@@ -424,9 +424,9 @@ public class VehicleSettings2 extends BaseModule {
         // No clamping is done here; callers limit the value, for example sendValues clamps method
         // 65 to 0..3.
         CanbusFactory.sendParam(132, outputLevel);
-        int cachedOutputLevel = this.settings21.get(4, 0);
+        int cachedOutputLevel = this.mSph.get(4, 0);
         if (cachedOutputLevel != outputLevel) {
-            this.settings21.putDelay(4, outputLevel);
+            this.mSph.putDelay(4, outputLevel);
         }
     }
 
@@ -439,9 +439,9 @@ public class VehicleSettings2 extends BaseModule {
         }
         loudness = value;
         CanbusFactory.sendParam(151, loudness);
-        int cachedLoudness = this.settings21.get(6, 0);
+        int cachedLoudness = this.mSph.get(6, 0);
         if (cachedLoudness != loudness) {
-            this.settings21.putDelay(6, loudness);
+            this.mSph.putDelay(6, loudness);
         }
     }
 
@@ -454,9 +454,9 @@ public class VehicleSettings2 extends BaseModule {
         }
         sourceMode = value;
         CanbusFactory.sendParam(150, sourceMode);
-        int cachedSourceMode = this.settings21.get(5, 0);
+        int cachedSourceMode = this.mSph.get(5, 0);
         if (cachedSourceMode != sourceMode) {
-            this.settings21.putDelay(5, sourceMode);
+            this.mSph.putDelay(5, sourceMode);
         }
     }
 

@@ -172,13 +172,13 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 if (DataMain.sAccOn == 1) {
                     CAR_0112_RZC_XP1_Carmy self = CAR_0112_RZC_XP1_Carmy.this;
                     // Key 2 defaults to 0 when nothing is stored.
-                    self.setAirMode(self.canBus.get(2, 0));
+                    self.setAirMode(self.mSph.get(2, 0));
                     int carType = DataCanbus.sCanbusId_H;
                     if (carType == 8 || carType == 14 || carType == 29) {
                         CAR_0112_RZC_XP1_Carmy target = CAR_0112_RZC_XP1_Carmy.this;
                         // Key 3 defaults to 3 when nothing is stored. Only car types 8, 14 and 29
                         // have it re-applied.
-                        target.setTempLevel(target.canBus.get(3, 3), false);
+                        target.setTempLevel(target.mSph.get(3, 3), false);
                     }
                     ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x30, 0x00);
                     ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x32, 0x00);
@@ -461,7 +461,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
 
     public int mIndex;
     public final int modeId = 1;
-    public SharedPreferencesHelper canBus = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
     public int[][] frameBuffers = new int[15][];
     public int bufferIndex;
     public boolean initialized = false;
@@ -906,8 +906,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     	airMode = mode;
         CanbusFactory.sendParam(239, mode);
         // Key 2 defaults to 0 and is written only when the stored value differs.
-        if (canBus.get(2, 0) != airMode) {
-            canBus.putDelay(2, airMode);
+        if (mSph.get(2, 0) != airMode) {
+            mSph.putDelay(2, airMode);
         }
     }
     
@@ -931,8 +931,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         
         CanbusFactory.sendParam(254, defaultMode);
         // Key 3 defaults to 3, the same as the starting defaultMode.
-        if (canBus.get(3, 3) != defaultMode) {
-            canBus.putDelay(3, defaultMode);
+        if (mSph.get(3, 3) != defaultMode) {
+            mSph.putDelay(3, defaultMode);
         }
     }
 
@@ -1179,8 +1179,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         CanbusFactory.sendParam(205, mode);
         // The cache is written only when the value changed, so repeated calls with the same mode
         // skip the write.
-        if (canBus.get(1, 0) != mode) {
-            canBus.putDelay(1, mode);
+        if (mSph.get(1, 0) != mode) {
+            mSph.putDelay(1, mode);
         }
     }
 
@@ -1226,7 +1226,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         this.settings.statusEnabled = 1;
         // This is registered before the car-type switch, because setMode in that switch reads and
         // writes this cache.
-        canBus.addTick();
+        mSph.addTick();
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
         if (DataCanbus.isAnalysisByServer()) {
@@ -1340,7 +1340,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 CanbusFactory.addToQueueJ(this.screenTask);
                 // This restores the persisted mode. setMode never stores 32 or 33, so the frames
                 // for those two inputs are not resent here.
-                setMode(canBus.get(1, 0));
+                setMode(mSph.get(1, 0));
                 break;
             case 26:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -1373,7 +1373,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 EventBt.NE_PHONE_STATE.addNotify(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
-                setMode(canBus.get(1, 0));
+                setMode(mSph.get(1, 0));
                 break;
             case 54:
                 // Only this car type leaves packageNames null.
@@ -3845,7 +3845,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     public void onRelease() {
         // Removes every task from each queue it may have been posted on, so none of them runs
         // after release.
-        this.canBus.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_BACKCAR.removeNotify(this.fourCameraResetTask);
         EventMain.NE_ACC_ON.removeNotify(this.startPollingTask);
         CanbusKeys.removeCallback(CommandPackets.countdownTask);

@@ -66,7 +66,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 	 * Slot 1 holds the rotate mode and slot 2 holds the mode. Both are written only when the value
 	 * changes.
 	 */
-	public SharedPreferencesHelper settings16 = new SharedPreferencesHelper(getClass().getSimpleName(), 32) ;
+	public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32) ;
 	
 	/**
 	 * 1 maps to 0, 2 maps to 5, and anything else maps to 15. mapModeB also maps 3 to 9.
@@ -95,11 +95,11 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 	 */
 	@Override
 	public void onInit() {
-		settings16.addTick();
+		mSph.addTick();
 		if(CanBusState.lockState == 0){
-			setRotateMode(settings16.get(1, 0));	
+			setRotateMode(mSph.get(1, 0));	
 		}
-		setMode(settings16.get(2, 0));
+		setMode(mSph.get(2, 0));
 		
 		settings.packageNames = null;
 		settings.typeA = 1;
@@ -697,7 +697,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		settings16.removeTick();
+		mSph.removeTick();
 		CanbusFactory.removeFromQueueI(sendTask);
 		EventMain.NE_ACC_ON.removeNotify(resetTask);
 		CanbusKeys.stopTask(pollTask);
@@ -834,7 +834,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 		} else if(rotateMode == 2) {
 			ToolkitDev.writeMcu(0xe3, 0x02, 0x4a, 0x01, 0x02);
 		}
-		if(settings16.get(1, 0) != rotateMode)settings16.putDelay(1, rotateMode);
+		if(mSph.get(1, 0) != rotateMode)mSph.putDelay(1, rotateMode);
 	}
 	
 	public final void setMode(int value) {
@@ -843,7 +843,7 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 		if(value < 0)value = 0; else if(value > 1)value = 1;
 		mode = value;
 		CanbusFactory.sendParam(139, 0x100 | mode);
-		if(settings16.get(2, 0) != mode)settings16.putDelay(2, mode);
+		if(mSph.get(2, 0) != mode)mSph.putDelay(2, mode);
 	}
 
 	public final int typeId = 0x01;
@@ -910,10 +910,10 @@ public class CAR_0128_WC2_CHANGANCS75 extends BaseModule {
 					break;
 				}
 				if(CanBusState.lockState == 0) {
-					setRotateMode(settings16.get(1, 0));
+					setRotateMode(mSph.get(1, 0));
 				}
 				
-				setMode(settings16.get(2, 0));
+				setMode(mSph.get(2, 0));
 			} else {
 				CanbusKeys.stopTask(pollTask);
 				repeatCount = 5;

@@ -61,7 +61,7 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
     public static int[] oldFrame145 = new int[19];
     public static int[] oldFrame146 = new int[19];
     public static int currentLevel;
-    public SharedPreferencesHelper settings9 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable sendStatusTask = new Runnable() {
         @Override
         public void run() {
@@ -93,11 +93,11 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
         this.settings.active = 1;
         this.settings.autoStart = 1;
         this.settings.orderIndex = 0;
-        this.settings9.addTick();
+        this.mSph.addTick();
         // This restores the saved level. With nothing stored it sends level 0, which lies outside
         // the 1..3 range that sendValues produces. Because 0 equals the stored default, nothing is
         // written back.
-        setLevel(this.settings9.get(1, 0));
+        setLevel(this.mSph.get(1, 0));
         // Only one of the two task sets is registered, and the choice is made once here.
         // isEnabled() is also read only at this point, so enabling the bus later adds no tasks
         // until the next init.
@@ -119,7 +119,7 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
     public void onRelease() {
         // Every task is removed from every list whatever onInit registered, so release works after
         // either branch.
-        this.settings9.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueJ(this.sendClockTask);
         EventMain.NE_MCU_ON.removeNotify(this.sendStatusTask);
         CanbusFactory.removeFromQueueJ(TypeWC2_Data.mCarDisNormal);
@@ -636,9 +636,9 @@ public class CAR_0166_WC2_15_AoDeSai extends BaseModule {
     public final void setLevel(int level) {
         currentLevel = level;
         ToolkitDev.writeMcu(0xE3, 2, -14, (byte) level, -1);
-        int lastLevel = this.settings9.get(1, 0);
+        int lastLevel = this.mSph.get(1, 0);
         if (lastLevel != currentLevel) {
-            this.settings9.putDelay(1, currentLevel);
+            this.mSph.putDelay(1, currentLevel);
         }
     }
 }

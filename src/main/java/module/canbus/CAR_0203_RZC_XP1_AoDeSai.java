@@ -26,7 +26,7 @@ import module.canbus.analysis.HandlerAnalysis;
 
 public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
     public static int lastSide;
-    public SharedPreferencesHelper log;
+    public SharedPreferencesHelper mSph;
     /**
      * Rows are {incoming key code, key id passed to CanbusKeys.setKeyState}. Lookups stop at the
      * first row whose code matches.
@@ -64,7 +64,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
     public final int[] levelValues = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
 
     public CAR_0203_RZC_XP1_AoDeSai() {
-        this.log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.channel = 1;
         this.countdown = 0;
         this.currentCode = 0;
@@ -139,11 +139,11 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.addTick();
+        this.mSph.addTick();
         CanbusFactory.addToQueueJ(clockTask);
         // This restores the stored mode. setMode also sends it to the MCU and publishes param
         // 1013.
-        setMode(this.log.get(1, 0));
+        setMode(this.mSph.get(1, 0));
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
         if (DataCanbus.isAnalysisByServer()) {
@@ -640,7 +640,7 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueJ(clockTask);
         EventMain.NE_APP_ID.removeNotify(this.gearTask);
         CanbusFactory.removeFromQueueJ(this.initTask);
@@ -684,10 +684,10 @@ public class CAR_0203_RZC_XP1_AoDeSai extends BaseModule {
         }
 
         CanbusFactory.sendParam(1013, CAR_0203_RZC_XP1_AoDeSai.mode);
-        if(this.log.get(1, 0) == CAR_0203_RZC_XP1_AoDeSai.mode) {
+        if(this.mSph.get(1, 0) == CAR_0203_RZC_XP1_AoDeSai.mode) {
             return;
         }
 
-        this.log.putDelay(1, CAR_0203_RZC_XP1_AoDeSai.mode);
+        this.mSph.putDelay(1, CAR_0203_RZC_XP1_AoDeSai.mode);
     }
 }

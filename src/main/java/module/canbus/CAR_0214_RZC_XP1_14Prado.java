@@ -294,15 +294,15 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     }
 
     /**
-     * mode is static, so every instance shares it. The value is persisted in slot 2 of timer, with
+     * mode is static, so every instance shares it. The value is persisted in slot 2 of mSph, with
      * a default of 1, only when it differs from what is stored, which avoids a write on every
      * retry from timeoutTask.
      */
     public final void setMode(int mode2) {
         mode = mode2;
         CanbusFactory.sendParam(239, mode2);
-        int mode3 = timer.get(2, 1);
-        if (mode3 != mode) timer.putDelay(2, mode);
+        int mode3 = mSph.get(2, 1);
+        if (mode3 != mode) mSph.putDelay(2, mode);
     }
 
     public float angle = 0.0f;
@@ -351,7 +351,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             ToolkitDev.writeMcu(227, 132, 2, 7, CAR_0214_RZC_XP1_14Prado.steps[ToolkitMath.clamp(DataSound.sVolSrc, 0, 36)]);
         }
     };
-    public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public byte tick = 8;
     public Runnable pollTask = new Runnable() {
         @Override
@@ -370,7 +370,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
             CAR_0214_RZC_XP1_14Prado.this.tick = (byte) (CAR_0214_RZC_XP1_14Prado.this.tick - 1);
             if (CAR_0214_RZC_XP1_14Prado.this.tick > 0) {
                 if (DataMain.sAccOn == 1) {
-                    CAR_0214_RZC_XP1_14Prado.this.setMode(CAR_0214_RZC_XP1_14Prado.this.timer.get(2, 1));
+                    CAR_0214_RZC_XP1_14Prado.this.setMode(CAR_0214_RZC_XP1_14Prado.this.mSph.get(2, 1));
                     ToolkitDev.writeMcu(227, 129, 1, 1);
                     ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                     ToolkitDev.writeMcu(227, 144, 2, 48, 0);
@@ -1002,7 +1002,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
     public void onInit() {
         EventMain.NE_ACC_ON.addNotify(this.pollTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
-        this.timer.addTick();
+        this.mSph.addTick();
         // Both branches publish the same package and flags except canMode. The LED task runs only
         // for carType 2 and only when CarConfig is enabled.
         if (DataCanbus.sCanbusId_H != 2) {
@@ -1028,7 +1028,7 @@ public class CAR_0214_RZC_XP1_14Prado extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.timer.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.pollTask);
         ControlHub.CanbusKeys.cancel(this.timeoutTask);
         EventSound.NE_VOL_SRC.removeNotify(this.ledTask);

@@ -65,7 +65,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     public static final int[] levelTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
             23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 35, 37, 40};
     public int currentIndex = 255;
-    public SharedPreferencesHelper logger;
+    public SharedPreferencesHelper mSph;
     public final int sourceId = 1;
 
     public final int targetId = 2;
@@ -83,7 +83,7 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     public int lastToggle;
 
     public CAR_0244_RZC_XP1_HavalH2() {
-        this.logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.ready = false;
         this.status = 0;
         this.currentKey = 0;
@@ -163,8 +163,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        this.logger.addTick();
-        setSeatLevel(this.logger.get(2, 0));
+        this.mSph.addTick();
+        setSeatLevel(this.mSph.get(2, 0));
         EventMain.NE_ACC_ON.addNotify(this.stateTask, 1);
         CanbusFactory.addTimerTask(this.clockTask);
         CanbusFactory.addTimerTask(this.menuTask);
@@ -818,8 +818,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
     public final void setFanLevel(int windLevel) {
         CAR_0244_RZC_XP1_HavalH2.windLevel = windLevel;
         ToolkitDev.writeMcu(227, 131, 3, 2, (byte) windLevel, 0);
-        if (this.logger.get(1, 0) != CAR_0244_RZC_XP1_HavalH2.windLevel) {
-            this.logger.putDelay(1, CAR_0244_RZC_XP1_HavalH2.windLevel);
+        if (this.mSph.get(1, 0) != CAR_0244_RZC_XP1_HavalH2.windLevel) {
+            this.mSph.putDelay(1, CAR_0244_RZC_XP1_HavalH2.windLevel);
         }
     }
 
@@ -831,8 +831,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
         }
         CAR_0244_RZC_XP1_HavalH2.seatLevel = seatLevel;
         CanbusFactory.sendParam(164, seatLevel);
-        if (this.logger.get(2, 0) != CAR_0244_RZC_XP1_HavalH2.seatLevel) {
-            this.logger.putDelay(2, CAR_0244_RZC_XP1_HavalH2.seatLevel);
+        if (this.mSph.get(2, 0) != CAR_0244_RZC_XP1_HavalH2.seatLevel) {
+            this.mSph.putDelay(2, CAR_0244_RZC_XP1_HavalH2.seatLevel);
         }
     }
 
@@ -1438,8 +1438,8 @@ public class CAR_0244_RZC_XP1_HavalH2 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.removeTick();
-        setFanLevel(this.logger.get(1, 0));
+        this.mSph.removeTick();
+        setFanLevel(this.mSph.get(1, 0));
         CanbusFactory.removeTimerTask(this.clockTask);
         CanbusFactory.removeTimerTask(this.menuTask);
         EventReceiver.NE_MCUAIR.removeNotify(this.sentModeTask);

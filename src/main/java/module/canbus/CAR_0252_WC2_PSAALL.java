@@ -94,7 +94,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
      * This holds persisted ints keyed by small numbers. Key 1 is the mode, 2 the temperature unit,
      * 3 and 4 the x and y values, 5 to 12 the paired values, and 13 the v value.
      */
-    public SharedPreferencesHelper packetBuilder = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int codeOne = 1;
     public final int codeTwo = 2;
     public final int codeThree = 3;
@@ -434,14 +434,14 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
      */
     public void setModeValue(int value) {
         this.modeValue = value;
-        if (this.packetBuilder.get(1, 0) != value) {
-            this.packetBuilder.putDelay(1, value);
+        if (this.mSph.get(1, 0) != value) {
+            this.mSph.putDelay(1, value);
         }
     }
 
     @Override
     public void onInit() {
-        this.packetBuilder.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.modeA = 1;
         this.settings.modeB = 1;
@@ -482,7 +482,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 this.settings.modeD = 0;
                 break;
             default:
-                this.modeValue = this.packetBuilder.get(1, 0);
+                this.modeValue = this.mSph.get(1, 0);
                 CanbusHost.addToQueue(this.onStateRunnable);
                 EventSound.NE_VOL_SRC.addNotify(this.onSourceRunnable, 1);
                 EventSound.NE_MUTE_SRC.addNotify(this.onSourceRunnable, 1);
@@ -494,10 +494,10 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         // For this car type, the four paired values (default 1) are resent on start. Items 11 to
         // 14 match the case 104 mapping for cache keys 7 to 10.
         if (CanBusState.lastSource == 786684) {
-            sendPairedValue(this.packetBuilder.get(7, 1), 7, 202, 11);
-            sendPairedValue(this.packetBuilder.get(8, 1), 8, 203, 12);
-            sendPairedValue(this.packetBuilder.get(9, 1), 9, 204, 13);
-            sendPairedValue(this.packetBuilder.get(10, 1), 10, 205, 14);
+            sendPairedValue(this.mSph.get(7, 1), 7, 202, 11);
+            sendPairedValue(this.mSph.get(8, 1), 8, 203, 12);
+            sendPairedValue(this.mSph.get(9, 1), 9, 204, 13);
+            sendPairedValue(this.mSph.get(10, 1), 10, 205, 14);
         }
     }
 
@@ -1686,7 +1686,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
                 // Codes 20 and 22 fire slot 173 only on state 1, not on release. When the stored
                 // mode is 17, the slot fires only for the three listed car types.
                 if ((code == 20 || code == 22) && state == 1) {
-                    if (packetBuilder.get(1, 0) == 17) {
+                    if (mSph.get(1, 0) == 17) {
                         int source = CanBusState.lastSource;
                         if (source == 459004 || source == 524540 || source == 590076) {
                             CanbusState.widgetSlots[173].update(173, new int[]{1}, null, null);
@@ -1818,7 +1818,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public void onRelease() {
         // This undoes every registration from onInit, including those only made for some car
         // types.
-        this.packetBuilder.removeTick();
+        this.mSph.removeTick();
         CanbusHost.removeFromQueue(this.onStateRunnable);
         EventSound.NE_VOL_SRC.removeNotify(this.onSourceRunnable);
         EventSound.NE_MUTE_SRC.removeNotify(this.onSourceRunnable);
@@ -1834,8 +1834,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         tempUnit = value;
         CanbusHost.sendParam(195, value);
         // The comparison uses default 0, while onTickRunnable loads this key with default 1.
-        if (this.packetBuilder.get(2, 0) != tempUnit) {
-            this.packetBuilder.putDelay(2, tempUnit);
+        if (this.mSph.get(2, 0) != tempUnit) {
+            this.mSph.putDelay(2, tempUnit);
         }
         // Besides being cached, the value is always sent to the MCU, even when unchanged.
         ToolkitDev.writeMcu(227, 2, 123, 3, (byte) value);
@@ -1862,8 +1862,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public void setX0Value(int value) {
         xValue = value;
         CanbusHost.sendParam(198, value);
-        if (this.packetBuilder.get(3, 0) != xValue) {
-            this.packetBuilder.putDelay(3, xValue);
+        if (this.mSph.get(3, 0) != xValue) {
+            this.mSph.putDelay(3, xValue);
         }
         ToolkitDev.writeMcu(227, 2, 125, 17, (byte) value);
     }
@@ -1871,8 +1871,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public void setY0Value(int value) {
         yValue = value;
         CanbusHost.sendParam(199, value);
-        if (this.packetBuilder.get(4, 0) != yValue) {
-            this.packetBuilder.putDelay(4, yValue);
+        if (this.mSph.get(4, 0) != yValue) {
+            this.mSph.putDelay(4, yValue);
         }
         ToolkitDev.writeMcu(227, 2, 125, 18, (byte) value);
     }
@@ -1880,8 +1880,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     public void setV0Value(int value) {
         vValue = value;
         CanbusHost.sendParam(242, value);
-        if (this.packetBuilder.get(13, 0) != vValue) {
-            this.packetBuilder.putDelay(13, vValue);
+        if (this.mSph.get(13, 0) != vValue) {
+            this.mSph.putDelay(13, vValue);
         }
     }
 
@@ -2301,8 +2301,8 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
         ToolkitDev.writeMcu(227, 2, -83, (byte) item, (byte) value);
         CanbusHost.sendParam(paramId, value);
 
-        if (this.packetBuilder.get(cacheKey, 0) != value) {
-            this.packetBuilder.putDelay(cacheKey, value);
+        if (this.mSph.get(cacheKey, 0) != value) {
+            this.mSph.putDelay(cacheKey, value);
         }
     }
 
@@ -2331,7 +2331,7 @@ public class CAR_0252_WC2_PSAALL extends BaseModule {
     }
 
     public static SharedPreferencesHelper getPacketBuilder(CAR_0252_WC2_PSAALL panel) {
-        return panel.packetBuilder;
+        return panel.mSph;
     }
 
     public static void showText(CAR_0252_WC2_PSAALL panel, byte command, String text) {

@@ -35,7 +35,7 @@ import util.log.LogType;
  * by CanBusState.lockState.
  */
 public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 0x20);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 0x20);
     /**
      * Each row is {incoming key code, key event code}, and the first match wins. modeMapB differs
      * in the rows for 0x09 and 0x0a and adds 0x36 to 0x38.
@@ -176,8 +176,8 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
                 this.settings.flagG = 1;
                 // The cache is registered before loadInt so the saved mode can be read. applyMode
                 // then resends it, or 0 when nothing was saved.
-                this.log.addTick();
-                applyMode(this.log.get(1, 0));
+                this.mSph.addTick();
+                applyMode(this.mSph.get(1, 0));
                 break;
             case 9:
             case 23:
@@ -929,7 +929,7 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.removeTick();
+        this.mSph.removeTick();
         EventSound.NE_VOL_SRC.removeNotify(this.refreshTask);
         EventSound.NE_MUTE_SRC.removeNotify(this.refreshTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(this.notifyTask);
@@ -963,8 +963,8 @@ public class CAR_0255_RZC_XP1_FengShenAX7 extends BaseModule {
         ToolkitDev.writeMcu(227, -117, 1, value);
         // The cache is written only when the value changes. The MCU and param 102 are updated on
         // every call, even for an unchanged value.
-        if (this.log.get(1, 0) != value) {
-            this.log.putDelay(1, value);
+        if (this.mSph.get(1, 0) != value) {
+            this.mSph.putDelay(1, value);
         }
         CanbusFactory.sendParam(102, value);
     }

@@ -32,7 +32,7 @@ import module.radio.DataRadio;
 
 public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
 {
-  public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+  public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
   
   public int lastKey = 0;
   public int selectedIndex = 255;
@@ -153,8 +153,8 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
         ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
         if (CanBusState.lockState == 17)
         {
-          CanbusFactory.sendParam(135, CAR_0265_RZC_XP1_ZhongTaiT600.this.log.get(1, 1));
-          ToolkitDev.writeMcu(227, -126, 1, CAR_0265_RZC_XP1_ZhongTaiT600.this.log.get(1, 1));
+          CanbusFactory.sendParam(135, CAR_0265_RZC_XP1_ZhongTaiT600.this.mSph.get(1, 1));
+          ToolkitDev.writeMcu(227, -126, 1, CAR_0265_RZC_XP1_ZhongTaiT600.this.mSph.get(1, 1));
         }
       }
       else
@@ -354,9 +354,9 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       this.settings.hideStatus = 1;
       break;
     case 17: 
-      this.log.addTick();
-      CanbusFactory.sendParam(135, this.log.get(1, 1));
-      ToolkitDev.writeMcu(227, -126, 1, this.log.get(1, 1));
+      this.mSph.addTick();
+      CanbusFactory.sendParam(135, this.mSph.get(1, 1));
+      ToolkitDev.writeMcu(227, -126, 1, this.mSph.get(1, 1));
       break;
     
     case 9: 
@@ -467,10 +467,10 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
       break;
     case 2: 
       if ((ints != null) && (ints.length > 0) && 
-        (ints[0] != this.log.get(1, 1)))
+        (ints[0] != this.mSph.get(1, 1)))
       {
         CanbusFactory.sendParam(135, ints[0]);
-        this.log.put(1, ints[0]);
+        this.mSph.put(1, ints[0]);
         ToolkitDev.writeMcu(227, -126, 1, ints[0]);
       }
       
@@ -1405,7 +1405,7 @@ public class CAR_0265_RZC_XP1_ZhongTaiT600 extends BaseModule
     CanbusFactory.removeFromQueueJ(this.sendModeCode);
     BtNotifiers.phoneStateNotifier.removeNotify(this.sendSensorState);
     EventMain.NE_APP_ID.removeNotify(this.sendDisplayCode);
-    this.log.removeTick();
+    this.mSph.removeTick();
     EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.launchPm25Activity);
     restoreListener();
     CanbusFactory.removeFromQueueJ(this.sendTimeSync);

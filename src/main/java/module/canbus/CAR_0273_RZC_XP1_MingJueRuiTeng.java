@@ -58,7 +58,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
    /**
     * Cache of 32 ints named after this class. Slot 1 holds fanLevel and slot 2 holds seatLevel.
     */
-   public SharedPreferencesHelper log = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public final int flagOn = 1;
    public final int flagOff = 2;
    /**
@@ -374,7 +374,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
 
    @Override
    public void onInit() {
-      this.log.addTick();
+      this.mSph.addTick();
       EventMain.NE_ACC_ON.addNotify(this.refreshTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enabledFlag = 1;
@@ -696,8 +696,8 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
       // differs, so repeated calls do not rewrite it.
       seatLevel = level;
       CanbusFactory.sendParam(217, level);
-      if(this.log.get(2, 0) != seatLevel) {
-         this.log.putDelay(2, seatLevel);
+      if(this.mSph.get(2, 0) != seatLevel) {
+         this.mSph.putDelay(2, seatLevel);
       }
 
    }
@@ -706,8 +706,8 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
       // Same pattern as setSeatLevel, using cache slot 1 and param 199.
       fanLevel = level;
       CanbusFactory.sendParam(199, level);
-      if(this.log.get(1, 0) != fanLevel) {
-         this.log.putDelay(1, fanLevel);
+      if(this.mSph.get(1, 0) != fanLevel) {
+         this.mSph.putDelay(1, fanLevel);
       }
 
    }
@@ -1494,7 +1494,7 @@ public class CAR_0273_RZC_XP1_MingJueRuiTeng extends BaseModule {
    }
 
    public static SharedPreferencesHelper getLog(CAR_0273_RZC_XP1_MingJueRuiTeng panel) {
-      return panel.log;
+      return panel.mSph;
    }
 
    /**

@@ -24,7 +24,7 @@ import module.canbus.analysis.TypeWC2_Data;
  */
 public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
    public final int variant = 1;
-   public SharedPreferencesHelper log = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public static int level;
    /**
     * Row index of the key held via frame 17. 255 means none, and the field starts at 255.
@@ -110,10 +110,10 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
          cfg.mExistAir = 1;
          cfg.mExistTempOut = 0;
          cfg.mExistRotating = 0;
-         // Restores the level from log slot 1, defaulting to 0, and setLevel resends it to the
+         // Restores the level from mSph slot 1, defaulting to 0, and setLevel resends it to the
          // bus.
-         this.log.addTick();
-         setLevel(this.log.get(1, 0));
+         this.mSph.addTick();
+         setLevel(this.mSph.get(1, 0));
       }
    }
 
@@ -358,10 +358,10 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
       CanbusFactory.update(185, level);
       sendExtendedSetting(126, 4, level);
       // Persist the level only when it differs from the stored one
-      int log = this.log.get(1, 0);
+      int mSph = this.mSph.get(1, 0);
       int i = CAR_0282_WC2_MingJueRuiTeng.level;
-      if (log != i) {
-         this.log.putDelay(1, i);
+      if (mSph != i) {
+         this.mSph.putDelay(1, i);
       }
    }
 
@@ -389,7 +389,7 @@ public class CAR_0282_WC2_MingJueRuiTeng extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.log.removeTick();
+      this.mSph.removeTick();
       CanbusFactory.removeFromQueueJ(this.syncTime);
       EventMain.NE_ACC_ON.removeNotify(this.resetCounters);
    }

@@ -31,7 +31,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     /**
      * Slot 1 of this cache holds the persisted level.
      */
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int mode = 1;
     public int activeIndex = 255;
     // CAN key code -> system key code
@@ -110,20 +110,20 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{7, 14});
                                 // Restores the level stored in slot 1, 0 if none. Models 10 and 12
                                 // send it before the command, model 7 after.
-                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.logger.get(1, 0));
+                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.mSph.get(1, 0));
                                 return;
                             case 9:
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{8, 14});
                                 return;
                             case 10:
-                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.logger.get(1, 0));
+                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.mSph.get(1, 0));
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{9, 14});
                                 return;
                             case 11:
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{10, 14});
                                 return;
                             case 12:
-                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.logger.get(1, 0));
+                                CAR_0289_WC2_ChuanQiGS4.this.setLevel(CAR_0289_WC2_ChuanQiGS4.this.mSph.get(1, 0));
                                 CAR_0289_WC2_ChuanQiGS4.this.sendCommand(36, new int[]{11, 14});
                                 return;
                             default:
@@ -175,8 +175,8 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
         ToolkitDev.writeMcu(227, 2, 109, 1, (byte) level);
         CanbusFactory.sendParam(143, level);
         // Slot 1 is written only when the level actually changes.
-        if (this.logger.get(1, 0) != level) {
-            this.logger.putDelay(1, level);
+        if (this.mSph.get(1, 0) != level) {
+            this.mSph.putDelay(1, level);
         }
     }
 
@@ -187,7 +187,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
         this.settings.channel = 1;
         this.settings.kind = 0;
         this.settings.category = 0;
-        logger.addTick();
+        mSph.addTick();
         EventMain.callbackHub.addNotify(this.refreshTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         // The last source decides the feature level and which periodic tasks start. Source 459041
@@ -692,7 +692,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     public void onRelease() {
         // Everything is unregistered whatever the source, including tasks that onInit never
         // registered for it.
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventMain.callbackHub.removeNotify(this.refreshTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancel(this.retryTask);

@@ -1120,7 +1120,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     };
     public int lastSentValue = 0;
     public int requestCounter;
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public String carModel;
     public NaviBroadcastReceiver autoNaviReceiver;
     /**
@@ -1185,8 +1185,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
             CanbusFactory.sendParam(317, airMode);
             // Writes the cache only when the stored value differs, which avoids redundant writes.
             // Slot 1 holds airMode, slot 2 airModeEnabled and slot 3 acEnabled.
-            if (this.log.get(1, 0) != airMode) {
-                this.log.putDelay(1, airMode);
+            if (this.mSph.get(1, 0) != airMode) {
+                this.mSph.putDelay(1, airMode);
             }
         }
     }
@@ -1197,8 +1197,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     public final void setAirModeAndLevel(int mode, int level) {
         airMode = mode;
         ToolkitDev.writeMcu(227, -57, 2, mode, level);
-        if (this.log.get(1, 0) != airMode) {
-            this.log.putDelay(1, airMode);
+        if (this.mSph.get(1, 0) != airMode) {
+            this.mSph.putDelay(1, airMode);
         }
     }
 
@@ -1213,8 +1213,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         }
         acEnabled = value;
         CanbusFactory.sendParam(325, value);
-        if (this.log.get(3, 0) != acEnabled) {
-            this.log.putDelay(3, acEnabled);
+        if (this.mSph.get(3, 0) != acEnabled) {
+            this.mSph.putDelay(3, acEnabled);
         }
     }
 
@@ -1229,8 +1229,8 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         }
         airModeEnabled = value;
         CanbusFactory.sendParam(150, value);
-        if (this.log.get(2, 0) != airModeEnabled) {
-            this.log.putDelay(2, airModeEnabled);
+        if (this.mSph.get(2, 0) != airModeEnabled) {
+            this.mSph.putDelay(2, airModeEnabled);
         }
     }
 
@@ -1887,7 +1887,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
     }
 
     public static SharedPreferencesHelper getPrefs(CAR_0298_XP1_2015SiYu_CRV module) {
-        return module.log;
+        return module.mSph;
     }
 
     /**
@@ -2071,7 +2071,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
         // lockState 5 stops after the data and media channels. It gets no log reset, key tasks,
         // timers, notifiers or navigation broadcast receiver.
         if (CanBusState.lockState != 5) {
-            this.log.addTick();
+            this.mSph.addTick();
             CanbusKeys.start(this.gpsTask);
             CanbusKeys.start(this.mainTask);
             EventSound.NE_VOL_SRC.addNotify(this.busStatusTask, 1);
@@ -4215,7 +4215,7 @@ public class CAR_0298_XP1_2015SiYu_CRV extends BaseModule implements IReceiver {
      */
     @Override
     public void out() {
-        this.log.removeTick();
+        this.mSph.removeTick();
 
 
         ControlHub.removeCallback(mainTask);

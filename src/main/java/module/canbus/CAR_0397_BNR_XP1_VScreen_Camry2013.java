@@ -85,7 +85,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public int savedValue = 0;
     public int[][] levelTables = new int[5][];
     public int[][] lightTables = new int[15][];
-    public SharedPreferencesHelper settings26 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int version;
     public int currentKey;
     public boolean suspended;
@@ -978,8 +978,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
         }
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (lock == 39) {
-            this.settings26.addTick();
-            setInputLevel(this.settings26.get(1, 0));
+            this.mSph.addTick();
+            setInputLevel(this.mSph.get(1, 0));
         }
         int source = CanBusState.lastSource;
         if (source == 2097549 || source == 4260237) {
@@ -1012,8 +1012,8 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
     public final void setInputLevel(int level) {
         inputLevel = level;
         CanbusFactory.sendParam(174, level);
-        if (this.settings26.get(1, 0) != inputLevel) {
-            this.settings26.putDelay(1, inputLevel);
+        if (this.mSph.get(1, 0) != inputLevel) {
+            this.mSph.putDelay(1, inputLevel);
         }
     }
 
@@ -2463,7 +2463,7 @@ public class CAR_0397_BNR_XP1_VScreen_Camry2013 extends BaseModule implements IR
 
     @Override
     public void out() {
-        this.settings26.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(radioRefresh);
         CanbusKeys.removeCallback(retryLauncher);
         EventMain.NE_BACKCAR.removeNotify(sendDisplayOff);

@@ -297,7 +297,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    // Cache keys under which the two saved parameters are stored
    public final int param1Key = 1;
    public final int param2Key = 2;
-   public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper mSph = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public Runnable statusRunnable = new Runnable() {
       @Override
       public void run() {
@@ -426,9 +426,9 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
 
    @Override
    public void onInit() {
-      this.logger.addTick();
-      savedParam1 = this.logger.get(this.param1Key, 0);
-      savedParam2 = this.logger.get(this.param2Key, 0);
+      this.mSph.addTick();
+      savedParam1 = this.mSph.get(this.param1Key, 0);
+      savedParam2 = this.mSph.get(this.param2Key, 0);
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
       EventRadio.NE_RADIO_FREQ.addNotify(this.refreshRunnable, 1);
@@ -1549,7 +1549,7 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
    public void onRelease() {
       // This must mirror onInit. Every runnable added there is removed here, including the ones
       // added only for some lockStates.
-      this.logger.removeTick();
+      this.mSph.removeTick();
       CanbusFactory.removeFromQueueJ(this.checkSeatRunnable);
       ControlHub.CanbusKeys.remove(this.refreshRunnable);
       EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshRunnable);
@@ -1648,14 +1648,14 @@ public class CAR_0402_RZC_XP1_RENAULT_KeLeiJia extends BaseModule {
       savedParam1 = first;
       // Keys 1 and 2 match param1Key and param2Key. The cache is written only when the stored
       // value differs, so an unchanged value causes no write.
-      if (this.logger.get(1, 0) != savedParam1) {
-         this.logger.putDelay(1, savedParam1);
+      if (this.mSph.get(1, 0) != savedParam1) {
+         this.mSph.putDelay(1, savedParam1);
       }
 
       CanbusFactory.sendParam(190, second);
       savedParam2 = second;
-      if (this.logger.get(2, 0) != savedParam2) {
-         this.logger.putDelay(2, savedParam2);
+      if (this.mSph.get(2, 0) != savedParam2) {
+         this.mSph.putDelay(2, savedParam2);
       }
 
    }

@@ -41,7 +41,7 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
     /**
      * Persistent int cache with 32 slots. Slot 1 holds the seat value and slot 2 the air mode.
      */
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int currentKey = 0;
     public int lastMatchIndex = 255;
     /**
@@ -345,10 +345,10 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.addTick();
+        this.mSph.addTick();
         // Restores the stored air mode from cache slot 2, defaulting to 1, before any listener can
         // run.
-        setAirMode(this.log.get(2, 1));
+        setAirMode(this.mSph.get(2, 1));
         HandlerCanbus.addSecondTick(this.clockTask);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.headingTask, 1);
@@ -795,8 +795,8 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
     public void onRelease() {
         // Saves the cache, then re-sends the stored seat value from slot 1 before detaching every
         // listener added in onInit. The pending countdown is cancelled too.
-        this.log.removeTick();
-        setSeatValue(this.log.get(1, 0));
+        this.mSph.removeTick();
+        setSeatValue(this.mSph.get(1, 0));
         HandlerCanbus.removeSecondTick(this.clockTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.headingTask);
@@ -829,8 +829,8 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
         seatValue = value;
         ToolkitDev.writeMcu(227, 131, 3, 2, (byte) seatValue, 0);
         // The cache slot is written only when it differs from the value just sent.
-        if (log.get(1, 0) != seatValue) {
-            log.put(1, seatValue);
+        if (mSph.get(1, 0) != seatValue) {
+            mSph.put(1, seatValue);
         }
     }
 
@@ -844,8 +844,8 @@ public class CAR_0439_DJ_HavalH8 extends BaseModule {
         }
         airState = mode;
         CanbusFactory.sendParam(115, mode);
-        if (log.get(2, 0) != airState) {
-            log.put(2, airState);
+        if (mSph.get(2, 0) != airState) {
+            mSph.put(2, airState);
         }
     }
 

@@ -43,12 +43,12 @@ import util.ToolkitMath;
 /**
  * Handles climate, key and status frames for the CAN sources selected by CanBusState.lastSource.
  * It turns frames into params and key events, forwards settings to the MCU and keeps climate
- * values in settings24. Almost every path branches on lastSource, so a new source has to be
+ * values in mSph. Almost every path branches on lastSource, so a new source has to be
  * checked in each of those switches.
  */
 public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     /**
-     * Slot keys 1..9 of settings24. The setters and pollTask use the same numbers as literals, so
+     * Slot keys 1..9 of mSph. The setters and pollTask use the same numbers as literals, so
      * a change here must be repeated there.
      */
     public final int PREF_KEY_LAST_MODE;
@@ -76,7 +76,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     public static int ionMode = 10;
     public static int acPower = 1;
     public static int circulation = 0;
-    public SharedPreferencesHelper settings24;
+    public SharedPreferencesHelper mSph;
     public int[] limits;
     // Pairs of received key code and the key it is forwarded as
     public int[][] commandMap;
@@ -148,15 +148,15 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     }
 
     /**
-     * Publishes the mode as param 115 and writes slot 1 of settings24 only when the stored value
+     * Publishes the mode as param 115 and writes slot 1 of mSph only when the stored value
      * differs.
      */
     public final void setMode(int value) {
         mode = value;
         CanbusFactory.sendParam(115, value);
-        int lastMode = this.settings24.get(1, 0);
+        int lastMode = this.mSph.get(1, 0);
         if (lastMode != mode) {
-            this.settings24.putDelay(1, mode);
+            this.mSph.putDelay(1, mode);
         }
     }
 
@@ -168,9 +168,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         driverTemp = value;
         ToolkitDev.writeMcu(227, 134, 2, 1, value);
         CanbusFactory.sendParam(142, driverTemp);
-        int lastDriver = this.settings24.get(2, 18);
+        int lastDriver = this.mSph.get(2, 18);
         if (lastDriver != driverTemp) {
-            this.settings24.putDelay(2, driverTemp);
+            this.mSph.putDelay(2, driverTemp);
         }
     }
 
@@ -181,9 +181,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         passengerTemp = value;
         ToolkitDev.writeMcu(227, 134, 2, 2, value);
         CanbusFactory.sendParam(143, passengerTemp);
-        int lastTemp = this.settings24.get(3, 10);
+        int lastTemp = this.mSph.get(3, 10);
         if (lastTemp != passengerTemp) {
-            this.settings24.putDelay(3, passengerTemp);
+            this.mSph.putDelay(3, passengerTemp);
         }
     }
 
@@ -194,9 +194,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         rearTemp = value;
         ToolkitDev.writeMcu(227, 134, 2, 3, value);
         CanbusFactory.sendParam(144, rearTemp);
-        int lastTemp = this.settings24.get(4, 10);
+        int lastTemp = this.mSph.get(4, 10);
         if (lastTemp != rearTemp) {
-            this.settings24.putDelay(4, rearTemp);
+            this.mSph.putDelay(4, rearTemp);
         }
     }
 
@@ -207,9 +207,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         blowerLevel = value;
         ToolkitDev.writeMcu(227, 134, 2, 4, value);
         CanbusFactory.sendParam(145, blowerLevel);
-        int lastLevel = this.settings24.get(5, 10);
+        int lastLevel = this.mSph.get(5, 10);
         if (lastLevel != blowerLevel) {
-            this.settings24.putDelay(5, blowerLevel);
+            this.mSph.putDelay(5, blowerLevel);
         }
     }
 
@@ -220,9 +220,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         airVolume = value;
         ToolkitDev.writeMcu(227, 134, 2, 5, value);
         CanbusFactory.sendParam(146, airVolume);
-        int lastVolume = this.settings24.get(6, 10);
+        int lastVolume = this.mSph.get(6, 10);
         if (lastVolume != airVolume) {
-            this.settings24.putDelay(6, airVolume);
+            this.mSph.putDelay(6, airVolume);
         }
     }
 
@@ -233,9 +233,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         ionMode = value;
         ToolkitDev.writeMcu(227, 134, 2, 6, value);
         CanbusFactory.sendParam(147, ionMode);
-        int lastIon = this.settings24.get(7, 10);
+        int lastIon = this.mSph.get(7, 10);
         if (lastIon != ionMode) {
-            this.settings24.putDelay(7, ionMode);
+            this.mSph.putDelay(7, ionMode);
         }
     }
 
@@ -246,9 +246,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         acPower = value;
         ToolkitDev.writeMcu(227, 134, 2, 7, value);
         CanbusFactory.sendParam(149, acPower);
-        int lastAc = this.settings24.get(8, 1);
+        int lastAc = this.mSph.get(8, 1);
         if (lastAc != acPower) {
-            this.settings24.putDelay(8, acPower);
+            this.mSph.putDelay(8, acPower);
         }
     }
 
@@ -260,9 +260,9 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
         circulation = value;
         ToolkitDev.writeMcu(227, 134, 2, 8, value);
         CanbusFactory.sendParam(148, circulation);
-        int lastCirculation = this.settings24.get(9, 0);
+        int lastCirculation = this.mSph.get(9, 0);
         if (lastCirculation != circulation) {
-            this.settings24.putDelay(9, circulation);
+            this.mSph.putDelay(9, circulation);
         }
     }
 
@@ -626,28 +626,28 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
             if (CAR_0439_OUDI_HavalH9.this.retryCount > 0) {
                 // Sends accOn and the saved mode (default 1) on every run.
                 ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
-                CAR_0439_OUDI_HavalH9.this.setMode(CAR_0439_OUDI_HavalH9.this.settings24.get(1, 1));
+                CAR_0439_OUDI_HavalH9.this.setMode(CAR_0439_OUDI_HavalH9.this.mSph.get(1, 1));
                 if (DataMain.sAccOn == 1) {
                     int source = CanBusState.lastSource;
                     // Climate values are restored only for these two sources and only with accOn
                     // 1. Each setter reloads the same slot, finds it equal and skips the write.
                     if (source == 12124615 || source == 12190151) {
                         CAR_0439_OUDI_HavalH9 airCanbusController3 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController3.setDriverTemp(airCanbusController3.settings24.get(2, 18));
+                        airCanbusController3.setDriverTemp(airCanbusController3.mSph.get(2, 18));
                         CAR_0439_OUDI_HavalH9 airCanbusController4 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController4.setPassengerTemp(airCanbusController4.settings24.get(3, 10));
+                        airCanbusController4.setPassengerTemp(airCanbusController4.mSph.get(3, 10));
                         CAR_0439_OUDI_HavalH9 airCanbusController5 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController5.setRearTemp(airCanbusController5.settings24.get(4, 10));
+                        airCanbusController5.setRearTemp(airCanbusController5.mSph.get(4, 10));
                         CAR_0439_OUDI_HavalH9 airCanbusController6 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController6.setBlowerLevel(airCanbusController6.settings24.get(5, 10));
+                        airCanbusController6.setBlowerLevel(airCanbusController6.mSph.get(5, 10));
                         CAR_0439_OUDI_HavalH9 airCanbusController7 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController7.setAirVolume(airCanbusController7.settings24.get(6, 10));
+                        airCanbusController7.setAirVolume(airCanbusController7.mSph.get(6, 10));
                         CAR_0439_OUDI_HavalH9 airCanbusController8 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController8.setIonMode(airCanbusController8.settings24.get(7, 10));
+                        airCanbusController8.setIonMode(airCanbusController8.mSph.get(7, 10));
                         CAR_0439_OUDI_HavalH9 airCanbusController9 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController9.setAcPower(airCanbusController9.settings24.get(8, 1));
+                        airCanbusController9.setAcPower(airCanbusController9.mSph.get(8, 1));
                         CAR_0439_OUDI_HavalH9 airCanbusController10 = CAR_0439_OUDI_HavalH9.this;
-                        airCanbusController10.setCirculation(airCanbusController10.settings24.get(9, 0));
+                        airCanbusController10.setCirculation(airCanbusController10.mSph.get(9, 0));
                         return;
                     }
                     return;
@@ -847,7 +847,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
     };
 
     public CAR_0439_OUDI_HavalH9() {
-        this.settings24 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.tableIndex = 0;
         // Keys below 128 come from frame 33 and keys with bit 7 set from frame 34. Several keys
         // share a target, and key 33 maps to -1.
@@ -870,7 +870,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
      */
     @Override
     public void onInit() {
-        this.settings24.addTick();
+        this.mSph.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
         EventUtil.NE_GPS_ANGLE.addNotify(this.angleTask, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.statusTask, 1);
@@ -1966,7 +1966,7 @@ public class CAR_0439_OUDI_HavalH9 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings24.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.angleTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.statusTask);

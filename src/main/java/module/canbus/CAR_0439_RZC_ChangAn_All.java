@@ -34,7 +34,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
      */
     public int activeIndex = 255;
     public int pending = 0;
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     // Steering wheel code -> key code
     public int[][] codeTable = {
         {0, -1}, {1, 7}, {2, 8}, {3, 3}, {4, 4},
@@ -54,14 +54,14 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
 
     @Override
     public void onInit() {
-        this.logger.addTick();
+        this.mSph.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
         this.settings.visible = 1;
         this.settings.layout = 0;
         this.settings.priority = 1;
         // Re-applies the light mode stored in slot 1, defaulting to 0.
-        applyLightMode(this.logger.get(1, 0));
+        applyLightMode(this.mSph.get(1, 0));
         CanbusFactory.addToQueueJ(this.modeCommand);
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTicker(this.cameraPoll);
@@ -70,7 +70,7 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
     @Override
     public void onRelease() {
         // Each registration made in onInit is undone here, so keep the two methods in step.
-        this.logger.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.modeCommand);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
@@ -579,9 +579,9 @@ public class CAR_0439_RZC_ChangAn_All extends BaseModule {
         }
         mode = v;
         CanbusFactory.sendParam(99, mode);
-        v = this.logger.get(1, 0);
+        v = this.mSph.get(1, 0);
         if (v != mode) {
-            this.logger.putDelay(1, mode);
+            this.mSph.putDelay(1, mode);
         }
     }
 

@@ -274,9 +274,9 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 				}
 				// These defaults (0, 0, 1) must match those in the setters' change checks and the
 				// initial modeThree.
-				setSettingOne(periodic.get(1, 0));
-				setSettingTwo(periodic.get(2, 0));
-				setSettingThree(periodic.get(3, 1));
+				setSettingOne(mSph.get(1, 0));
+				setSettingTwo(mSph.get(2, 0));
+				setSettingThree(mSph.get(3, 1));
 			}
 		}
 	};
@@ -340,7 +340,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		}
 	};
 
-	public SharedPreferencesHelper periodic = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
 	// Sends the state of the current source to the MCU
 	public static void sendDisplayState() {
@@ -408,7 +408,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 
 	@Override
 	public void onInit() {
-		periodic.addTick();
+		mSph.addTick();
 		EventMain.NE_ACC_ON.addNotify(cancelTask, 1);
 		EventMain.NE_APP_ID.addNotify(stateTask, 1);
 		EventMain.NE_ACC_ON.addNotify(stateTask, 1);
@@ -1128,7 +1128,7 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 
 	@Override
 	public void onRelease() {
-		periodic.removeTick();
+		mSph.removeTick();
 		EventMain.NE_ACC_ON.removeNotify(cancelTask);
 		CanbusKeys.cancel(pollTask);
 		EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
@@ -1315,8 +1315,8 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		modeTwo = p;
 		CanbusFactory.sendParam(154, p);
 		ToolkitDev.writeMcu(227, 198, 2, 178, modeTwo);
-		if (periodic.get(2, 0) != modeTwo) {
-			periodic.putDelay(2, modeTwo);
+		if (mSph.get(2, 0) != modeTwo) {
+			mSph.putDelay(2, modeTwo);
 		}
 	}
 
@@ -1324,16 +1324,16 @@ public class CAR_0452_LZ_Ford_Mustang extends BaseModule implements IReceiver {
 		modeOne = p;
 		CanbusFactory.sendParam(153, p);
 		ToolkitDev.writeMcu(227, 198, 2, 177, modeOne);
-		if (periodic.get(1, 0) != modeOne) {
-			periodic.putDelay(1, modeOne);
+		if (mSph.get(1, 0) != modeOne) {
+			mSph.putDelay(1, modeOne);
 		}
 	}
 
 	public final void setSettingThree(int p) {
 		modeThree = p;
 		CanbusFactory.sendParam(187, p);
-		if (periodic.get(3, 1) != modeThree) {
-			periodic.putDelay(3, modeThree);
+		if (mSph.get(3, 1) != modeThree) {
+			mSph.putDelay(3, modeThree);
 		}
 	}
 

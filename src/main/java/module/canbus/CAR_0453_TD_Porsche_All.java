@@ -51,7 +51,7 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
     public float heading = 0;
     public int direction = 0xFF;
     public int keyCode = 0;
-    public SharedPreferencesHelper settings14;
+    public SharedPreferencesHelper mSph;
     public final int codeId1 = 1;
     public final int codeId4 = 4;
     public final int codeId5 = 5;
@@ -92,7 +92,7 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
                     ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                     // These defaults match the field initialisers, so bands never stored load as
                     // 6, 6, 6, 6, 6, 10, 0, 0, 0, 0.
-                    applyBands(settings14.get(codeId1, 6), settings14.get(codeId2, 6), settings14.get(codeId3, 6), settings14.get(codeId4, 6), settings14.get(codeId5, 6), settings14.get(codeId6, 10), settings14.get(codeId7, 0), settings14.get(codeId8, 0), settings14.get(codeId9, 0), settings14.get(codeId10, 0));
+                    applyBands(mSph.get(codeId1, 6), mSph.get(codeId2, 6), mSph.get(codeId3, 6), mSph.get(codeId4, 6), mSph.get(codeId5, 6), mSph.get(codeId6, 10), mSph.get(codeId7, 0), mSph.get(codeId8, 0), mSph.get(codeId9, 0), mSph.get(codeId10, 0));
                     if (DataMain.sAccOn == 1) {
                         // This is sent only with accessory power on. Each pair of source codes
                         // selects one value, and any other source sends nothing.
@@ -202,12 +202,12 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
                 CommandPackets.sendModeFrame();
             }
         };
-        this.settings14 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
     public void onInit() {
-        settings14.addTick();
+        mSph.addTick();
         EventMain.NE_ACC_ON.addNotify(startTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(gpsUpdater, 1);
         EventRadio.NE_RADIO_FREQ.addNotify(bandUpdater, 1);
@@ -227,7 +227,7 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        settings14.removeTick();
+        mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(startTask);
         // pollTask is removed in case a round is still queued when the module is released.
         CanbusKeys.removeFromQueue(pollTask);
@@ -636,44 +636,44 @@ public class CAR_0453_TD_Porsche_All extends BaseModule implements IReceiver {
         ToolkitDev.writeMcu(227, 161, 5, band1 << 4 & 0xF0 | band2 & 0xF, band3 << 4 & 0xF0 | band5 & 0xF, band4 << 4 & 0xF0, band6, band7 & 0x1 | band8 << 1 & 0x2 | band9 << 2 & 0x4 | band10 << 3 & 0x8);
         CanbusFactory.sendParam(118, eqBand2);
         // A band is stored only when it differs from the stored value, read with the same default.
-        if (settings14.get(codeId2, 6) != eqBand2)
-            settings14.putDelay(codeId2, eqBand2);
+        if (mSph.get(codeId2, 6) != eqBand2)
+            mSph.putDelay(codeId2, eqBand2);
 
         CanbusFactory.sendParam(117, eqBand1);
-        if (settings14.get(codeId1, 6) != eqBand1)
-            settings14.putDelay(codeId1, eqBand1);
+        if (mSph.get(codeId1, 6) != eqBand1)
+            mSph.putDelay(codeId1, eqBand1);
 
         CanbusFactory.sendParam(119, eqBand3);
-        if (settings14.get(codeId3, 6) != eqBand3)
-            settings14.putDelay(codeId3, eqBand3);
+        if (mSph.get(codeId3, 6) != eqBand3)
+            mSph.putDelay(codeId3, eqBand3);
 
         CanbusFactory.sendParam(120, eqBand4);
-        if (settings14.get(codeId4, 6) != eqBand4)
-            settings14.putDelay(codeId4, eqBand4);
+        if (mSph.get(codeId4, 6) != eqBand4)
+            mSph.putDelay(codeId4, eqBand4);
 
         CanbusFactory.sendParam(121, eqBand5);
-        if (settings14.get(codeId5, 6) != eqBand5)
-            settings14.putDelay(codeId5, eqBand5);
+        if (mSph.get(codeId5, 6) != eqBand5)
+            mSph.putDelay(codeId5, eqBand5);
 
         CanbusFactory.sendParam(122, eqBand6);
-        if (settings14.get(codeId6, 10) != eqBand6)
-            settings14.putDelay(codeId6, eqBand6);
+        if (mSph.get(codeId6, 10) != eqBand6)
+            mSph.putDelay(codeId6, eqBand6);
 
         CanbusFactory.sendParam(123, eqBand7);
-        if (settings14.get(codeId7, 0) != eqBand7)
-            settings14.putDelay(codeId7, eqBand7);
+        if (mSph.get(codeId7, 0) != eqBand7)
+            mSph.putDelay(codeId7, eqBand7);
 
         CanbusFactory.sendParam(124, eqBand8);
-        if (settings14.get(codeId8, 0) != eqBand8)
-            settings14.putDelay(codeId8, eqBand8);
+        if (mSph.get(codeId8, 0) != eqBand8)
+            mSph.putDelay(codeId8, eqBand8);
 
         CanbusFactory.sendParam(125, eqBand9);
-        if (settings14.get(codeId9, 0) != eqBand9)
-            settings14.putDelay(codeId9, eqBand9);
+        if (mSph.get(codeId9, 0) != eqBand9)
+            mSph.putDelay(codeId9, eqBand9);
 
         CanbusFactory.sendParam(126, eqBand10);
-        if (settings14.get(codeId10, 0) != eqBand10)
-            settings14.putDelay(codeId10, eqBand10);
+        if (mSph.get(codeId10, 0) != eqBand10)
+            mSph.putDelay(codeId10, eqBand10);
 
     }
 

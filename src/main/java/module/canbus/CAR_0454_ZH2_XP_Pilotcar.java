@@ -101,18 +101,18 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
     };
 
     public static SharedPreferencesHelper getTimer(CAR_0454_ZH2_XP_Pilotcar module) {
-        return module.timer;
+        return module.mSph;
     }
 
     /**
      * Preference cache keyed by the class's simple name. Slot 1 holds the value sent as param 126.
      */
-    public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     @Override
     public void onInit() {
         // Registered before the tasks are scheduled, because tickTask reads from it.
-        this.timer.addTick();
+        this.mSph.addTick();
         EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
         CanbusUtil.addToQueueJ(this.clockTask);
 
@@ -129,7 +129,7 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
     public void onRelease() {
         // Undoes every registration made in onInit. A task added there and not removed here would
         // keep running after release.
-        this.timer.removeTick();
+        this.mSph.removeTick();
         EventMain.NE_ACC_ON.removeNotify(this.initTask);
         CanbusKeys.stopRepeating(this.tickTask);
         CanbusUtil.removeFromQueueJ(this.clockTask);
@@ -402,8 +402,8 @@ public class CAR_0454_ZH2_XP_Pilotcar extends BaseModule {
         // what is stored.
         sharedValue = CanBusState.slotValues[111];
         CanbusUtil.sendParam(126, getSharedValue());
-        if (timer.get(1, 0) != getSharedValue()) {
-            timer.putDelay(1, getSharedValue());
+        if (mSph.get(1, 0) != getSharedValue()) {
+            mSph.putDelay(1, getSharedValue());
         }
     }
 }

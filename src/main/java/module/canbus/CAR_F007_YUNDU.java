@@ -37,7 +37,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
-	public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	public byte mode, subMode, valueJ;
 	public byte fanLevel, tempLevel;
 	public byte flagM, flagN, flagO, flagP;
@@ -258,13 +258,13 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (type == 10) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(99, values[0]);
-				logger.put(2, values[0]);
+				mSph.put(2, values[0]);
 			}
 		}
 		if (type == 11) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(103, values[0]);
-				logger.put(5, values[0]);
+				mSph.put(5, values[0]);
 				ToolkitDev.writeMcu(0xe3, 0x2a, values[0]);
 				Log.i("LLL", ""+values[0]);
 			}
@@ -272,7 +272,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (type == 12) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(104, values[0]);
-				logger.put(1, values[0]);
+				mSph.put(1, values[0]);
 				ToolkitDev.writeMcu(0xe3, 0x2b, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, "+ values[0]);
 			}
@@ -280,7 +280,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (type == 13) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(107, values[0]);
-				logger.put(3, values[0]);
+				mSph.put(3, values[0]);
 				ToolkitDev.writeMcu(0xe3, 0x2c, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, "+ values[0]);
 			}
@@ -313,7 +313,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		if (type == 19) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(120, values[0]);
-				logger.put(7, values[0]);
+				mSph.put(7, values[0]);
 				Log.i("QQQQ", "ints[0] :"+values[0]);
 			}
 
@@ -323,7 +323,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 			if (hasArgs(values, 2)) {
 				Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, "+ values[0]+values[1]);
 
-				logger.put(8, values[0]);
+				mSph.put(8, values[0]);
 				ToolkitDev.writeMcu(0xe3, 0x38, values[0], values[1]);
 				}
 
@@ -378,7 +378,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 		Time time = new Time(Time.getCurrentTimezone());
 		time.setToNow();
 		ToolkitDev.writeMcu(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
-		logger.addTick();
+		mSph.addTick();
 		HandlerUI.getInstance().postDelayed(initTask, 2000L);
 	}
 	
@@ -695,7 +695,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 	
 	@Override
 	public void out() {
-		logger.removeTick();
+		mSph.removeTick();
 		
 		if (mirrorReceiver != null) {
 			App.getInstance().unregisterReceiver(mirrorReceiver);
@@ -984,7 +984,7 @@ public class CAR_F007_YUNDU extends BaseModule implements ByteRangeListener {
 	}
 
 	public static SharedPreferencesHelper getLogger(CAR_F007_YUNDU state) {
-		return state.logger;
+		return state.mSph;
 	}
 
 	public static String getPendingText(CAR_F007_YUNDU state) {

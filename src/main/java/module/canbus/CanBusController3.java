@@ -128,7 +128,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             CanBusController3.this.sendCurrentValue();
         }
     };
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int typeOne;
     public final int typeTwo;
     public final int typeThree;
@@ -722,9 +722,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
                 EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
-                this.logger.addTick();
-                setSettingOne(this.logger.get(1, 0));
-                setSettingThree(this.logger.get(3, 0));
+                this.mSph.addTick();
+                setSettingOne(this.mSph.get(1, 0));
+                setSettingThree(this.mSph.get(3, 0));
                 break;
             }
             case 56:
@@ -747,10 +747,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     this.settings.portrait = 0;
                 }
                 EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
-                this.logger.addTick();
-                setSettingOne(this.logger.get(1, 0));
-                setSettingTwo(this.logger.get(2, 0));
-                setSettingThree(this.logger.get(3, 0));
+                this.mSph.addTick();
+                setSettingOne(this.mSph.get(1, 0));
+                setSettingTwo(this.mSph.get(2, 0));
+                setSettingThree(this.mSph.get(3, 0));
                 break;
             }
             case 53: {
@@ -789,9 +789,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
                 EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
-                this.logger.addTick();
-                setSettingOne(this.logger.get(1, 0));
-                setSettingThree(this.logger.get(3, 0));
+                this.mSph.addTick();
+                setSettingOne(this.mSph.get(1, 0));
+                setSettingThree(this.mSph.get(3, 0));
                 break;
             }
             default: {
@@ -1968,7 +1968,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         BtNotifiers.phoneStateNotifier.removeNotify(this.lightTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventMain.NE_APP_ID.removeNotify(this.stateTask);
-        this.logger.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeFromQueueH(this.cameraCheck);
     }
     
@@ -1983,8 +1983,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
         CanBusController3.settingOne = clamped;
         CanbusFactory.sendParam(118, clamped);
         ToolkitDev.writeMcu(227, -58, 2, 0, CanBusController3.settingOne);
-        if (this.logger.get(1, 0) != CanBusController3.settingOne) {
-            this.logger.putDelay(1, CanBusController3.settingOne);
+        if (this.mSph.get(1, 0) != CanBusController3.settingOne) {
+            this.mSph.putDelay(1, CanBusController3.settingOne);
         }
     }
     
@@ -1999,8 +1999,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
         CanBusController3.settingTwo = clamped;
         CanbusFactory.sendParam(119, clamped);
         ToolkitDev.writeMcu(227, -58, 2, 2, CanBusController3.settingTwo);
-        if (this.logger.get(2, 0) != CanBusController3.settingTwo) {
-            this.logger.putDelay(2, CanBusController3.settingTwo);
+        if (this.mSph.get(2, 0) != CanBusController3.settingTwo) {
+            this.mSph.putDelay(2, CanBusController3.settingTwo);
         }
     }
     
@@ -2015,8 +2015,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
         CanBusController3.settingThree = clamped;
         CanbusFactory.sendParam(120, clamped);
         ToolkitDev.writeMcu(227, -58, 2, 3, CanBusController3.settingThree);
-        if (this.logger.get(3, 0) != CanBusController3.settingThree) {
-            this.logger.putDelay(3, CanBusController3.settingThree);
+        if (this.mSph.get(3, 0) != CanBusController3.settingThree) {
+            this.mSph.putDelay(3, CanBusController3.settingThree);
         }
     }
     

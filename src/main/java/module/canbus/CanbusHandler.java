@@ -181,7 +181,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     public static SharedPreferencesHelper getSettings(CanbusHandler pHandler) {
-        return pHandler.settings27;
+        return pHandler.mSph;
     }
 
     public static void callSetTempIndex(CanbusHandler pHandler, int pI) {
@@ -399,7 +399,7 @@ public class CanbusHandler extends BaseModule {
     };
     public long lastMinute = -1;
     public int hour24Flag = -1;
-    public SharedPreferencesHelper settings27 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * slot2 is the key used with senders.
      */
@@ -417,7 +417,7 @@ public class CanbusHandler extends BaseModule {
 
     @Override
     public void in() {
-        this.settings27.addTick();
+        this.mSph.addTick();
         if (CanBusState.isEnabled()) {
             CanbusFactory.addTimer(statusTask);
             EventRadio.NE_RADIO_FREQ.addNotify(statusTask, 1);
@@ -452,7 +452,7 @@ public class CanbusHandler extends BaseModule {
     public void out() {
         // Everything is removed unconditionally, including tasks onInit skipped while the CAN bus
         // was disabled.
-        this.settings27.removeTick();
+        this.mSph.removeTick();
         CanbusFactory.removeTimer(statusTask);
         EventRadio.NE_RADIO_FREQ.removeNotify(statusTask);
         CanbusFactory.removeTask(fourCameraTask);
@@ -1000,8 +1000,8 @@ public class CanbusHandler extends BaseModule {
         CanbusFactory.sendParam(98, pValue);
         // Settings are written only when the value differs from the saved one. Slot 1 defaults to
         // 1.
-        if (this.settings27.get(1, 1) != ventSpeed) {
-            this.settings27.put(1, ventSpeed);
+        if (this.mSph.get(1, 1) != ventSpeed) {
+            this.mSph.put(1, ventSpeed);
         }
         // Uses the same 198 frame as the clock, with subtype 2 instead of 1.
         ToolkitDev.writeMcu(227, 198, 8, 2, pValue, 0, 0, 0, 0, 0, 0);
@@ -1020,28 +1020,28 @@ public class CanbusHandler extends BaseModule {
         param6 = p6;
         ToolkitDev.writeMcu(227, 199, 6, pWheel, p2, p3, p4, p5, p6);
         CanbusFactory.sendParam(112, param1);
-        if (this.settings27.get(2, 0) != param1) {
-            this.settings27.put(2, param1);
+        if (this.mSph.get(2, 0) != param1) {
+            this.mSph.put(2, param1);
         }
         CanbusFactory.sendParam(117, param2);
-        if (this.settings27.get(7, 10) != param2) {
-            this.settings27.put(7, param2);
+        if (this.mSph.get(7, 10) != param2) {
+            this.mSph.put(7, param2);
         }
         CanbusFactory.sendParam(116, param3);
-        if (this.settings27.get(6, 10) != param3) {
-            this.settings27.put(6, param3);
+        if (this.mSph.get(6, 10) != param3) {
+            this.mSph.put(6, param3);
         }
         CanbusFactory.sendParam(113, param6);
-        if (this.settings27.get(3, 10) != param6) {
-            this.settings27.put(3, param6);
+        if (this.mSph.get(3, 10) != param6) {
+            this.mSph.put(3, param6);
         }
         CanbusFactory.sendParam(114, param5);
-        if (this.settings27.get(4, 10) != param5) {
-            this.settings27.put(4, param5);
+        if (this.mSph.get(4, 10) != param5) {
+            this.mSph.put(4, param5);
         }
         CanbusFactory.sendParam(115, param4);
-        if (this.settings27.get(5, 10) != param4) {
-            this.settings27.put(5, param4);
+        if (this.mSph.get(5, 10) != param4) {
+            this.mSph.put(5, param4);
         }
     }
 
@@ -1053,19 +1053,19 @@ public class CanbusHandler extends BaseModule {
         ToolkitDev.writeMcu(227, 196, 1, pWheel & 0x7f | pSource << 7 & 0x80);
         CanbusFactory.sendParam(119, lastSource);
         CanbusFactory.sendParam(118, wheelIndex);
-        if (this.settings27.get(9, 18) != wheelIndex) {
-            this.settings27.put(9, wheelIndex);
+        if (this.mSph.get(9, 18) != wheelIndex) {
+            this.mSph.put(9, wheelIndex);
         }
-        if (this.settings27.get(8, 0) != lastSource) {
-            this.settings27.put(8, lastSource);
+        if (this.mSph.get(8, 0) != lastSource) {
+            this.mSph.put(8, lastSource);
         }
     }
 
     public final void applyTempIndex(int pIndex) {
         tempIndex = pIndex;
         CanbusFactory.sendParam(120, pIndex);
-        if (this.settings27.get(10, 0) != tempIndex) {
-            this.settings27.put(10, tempIndex);
+        if (this.mSph.get(10, 0) != tempIndex) {
+            this.mSph.put(10, tempIndex);
         }
     }
 

@@ -21,20 +21,20 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     public int readPos = 0;
     public int frameEnd = 0;
     public int escapeState = 0;
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     // ── Start / Stop ───────────────────────────────────────────────────────────
 
     @Override
     public void in() {
-        log.addTick();
-        setChannelH(log.get(1, 0));
-        setChannelI(log.get(2, 0));
+        mSph.addTick();
+        setChannelH(mSph.get(1, 0));
+        setChannelI(mSph.get(2, 0));
     }
 
     @Override
     public void out() {
-        log.removeTick();
+        mSph.removeTick();
     }
 
     /**
@@ -241,16 +241,16 @@ public class OBD_0003_DAB extends ObdBase implements IReceiver {
     public final void setChannelH(int value) {
         channelH = value;
         HandlerObd.updateDab(13, channelH);
-        if (log.get(1, 0) != channelH) {
-            log.putDelay(1, channelH);
+        if (mSph.get(1, 0) != channelH) {
+            mSph.putDelay(1, channelH);
         }
     }
 
     public final void setChannelI(int value) {
         channelI = value;
         HandlerObd.updateDab(14, channelI);
-        if (log.get(2, 0) != channelI) {
-            log.putDelay(2, channelI);
+        if (mSph.get(2, 0) != channelI) {
+            mSph.putDelay(2, channelI);
         }
     }
 
