@@ -140,7 +140,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 7);
             } else {
-                sendMediaKey(89);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_REWIND);
             }
         }
     }
@@ -150,7 +150,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 6);
             } else {
-                sendMediaKey(90);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
             }
         }
     }
@@ -158,8 +158,8 @@ public class ToolkitApp {
     public static void sendMediaKey(int keyCode) {
         Log.e("kuwo", "mediaKey keyCode: " + keyCode + "  DataMain.sAppId: " + DataMain.sAppId);
         // Sends a press as down (0) then up (1) with the same key code.
-        sendMediaKeyEvent(0, keyCode);
-        sendMediaKeyEvent(1, keyCode);
+        sendMediaKeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        sendMediaKeyEvent(KeyEvent.ACTION_UP, keyCode);
     }
 
     public static void sendMediaKeyEvent(int action, int keyCode) {
@@ -193,7 +193,7 @@ public class ToolkitApp {
             } else if (source == 11 || source == 13) {
                 HandlerCanbus.CanbusNext();
             } else {
-                sendMediaKey(87);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
         }
     }
@@ -203,7 +203,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 2);
             } else {
-                sendMediaKey(127);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
             }
         }
     }
@@ -213,7 +213,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 0);
             } else {
-                sendMediaKey(126);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
             }
         }
     }
@@ -223,7 +223,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 1);
             } else {
-                sendMediaKey(85);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
         }
     }
@@ -238,7 +238,7 @@ public class ToolkitApp {
             } else if (source == 11 || source == 13) {
                 HandlerCanbus.CanbusPrev();
             } else {
-                sendMediaKey(88);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
         }
     }
@@ -255,7 +255,7 @@ public class ToolkitApp {
             if (source == 8 || source == 9) {
                 HandlerMain.update(37, source, 3);
             } else {
-                sendMediaKey(86);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
             }
         }
     }
