@@ -727,7 +727,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         }
     };
     
-    public Runnable climateModeTask = new Runnable() {
+    public Runnable phoneStateTask = new Runnable() {
         @Override
         public void run() {
             // Phone states outside 0..5 leave mode at 0.
@@ -752,29 +752,29 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                     mode = 3;
                     break;
             }
-        	// climateMode starts at -1, so the first run always applies.
-        	if (climateMode != mode) {
-                climateMode = mode;
+        	// phoneMode starts at -1, so the first run always applies.
+        	if (phoneMode != mode) {
+                phoneMode = mode;
                 textChanged = true;
         	}
             String phoneNumber;
-        	// errorText must never be null because equals is called on it. A null number is stored
+        	// lastPhoneNumber must never be null because equals is called on it. A null number is stored
         	// as "" and does not by itself trigger a send.
-        	if (!errorText.equals(phoneNumber = DataBt.sPhoneNumber)) {
-                errorText = phoneNumber;
-                if (errorText == null) {
-                    errorText = "";
+        	if (!lastPhoneNumber.equals(phoneNumber = DataBt.sPhoneNumber)) {
+                lastPhoneNumber = phoneNumber;
+                if (lastPhoneNumber == null) {
+                    lastPhoneNumber = "";
                 } else {
                     textChanged = true;
                 }
             }
             if (textChanged) {
-                sendText(climateMode, errorText);            	
+                sendText(phoneMode, lastPhoneNumber);            	
             }
         }
     };
-    public int climateMode = -1;
-    public String errorText = "";
+    public int phoneMode = -1;
+    public String lastPhoneNumber = "";
     
     public Runnable cancelTask = new Runnable() {
         @Override
@@ -1268,11 +1268,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 }
                 CanbusFactory.addToQueueJ(this.screenTask);
                 NotifyEvent channelQueue = EventMain.NE_APP_ID;
-                channelQueue.addNotify(this.climateModeTask, 1);
+                channelQueue.addNotify(this.phoneStateTask, 1);
                 channelQueue.addNotify(this.btNumberTask, 1);
                 channelQueue.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1323,11 +1323,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 NotifyEvent channelQueue2 = EventMain.NE_APP_ID;
-                channelQueue2.addNotify(this.climateModeTask, 1);
+                channelQueue2.addNotify(this.phoneStateTask, 1);
                 channelQueue2.addNotify(this.btNumberTask, 1);
                 channelQueue2.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1361,7 +1361,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1386,7 +1386,7 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1407,11 +1407,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 // Only car type 114 adds registeredTask and puts btNameTask on the app-id queue.
                 TaskRegistry.add(this.registeredTask);
                 NotifyEvent channelQueue4 = EventMain.NE_APP_ID;
-                channelQueue4.addNotify(this.climateModeTask, 1);
+                channelQueue4.addNotify(this.phoneStateTask, 1);
                 channelQueue4.addNotify(this.btNumberTask, 1);
                 channelQueue4.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -1432,11 +1432,11 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
                 NotifyEvent channelQueue5 = EventMain.NE_APP_ID;
-                channelQueue5.addNotify(this.climateModeTask, 1);
+                channelQueue5.addNotify(this.phoneStateTask, 1);
                 channelQueue5.addNotify(this.btNumberTask, 1);
                 channelQueue5.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_ID3_TITLE.addNotify(this.btNameTask, 1);
-                EventBt.NE_PHONE_STATE.addNotify(this.climateModeTask, 1);
+                EventBt.NE_PHONE_STATE.addNotify(this.phoneStateTask, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
                 EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
@@ -2107,8 +2107,8 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
     /**
      * This is the last status byte from command 125 / 0xf1, and only a change is acted on.
      */
-    public int lastDoorStatus = 0;
-    public boolean doorLockFlag = false;
+    public int lastAuxStatus = 0;
+    public boolean auxLaunchedHere = false;
     /**
      * The last panel byte from command 98. Panel actions run only when it changes.
      */
@@ -3434,21 +3434,21 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
                                         int status = frameData[startIndex + 3] & 0xff;
                                         // Only a change of the status byte triggers anything, so a
                                         // repeated 17 does not launch the app again.
-                                        if (lastDoorStatus != status) {
-                                            lastDoorStatus = status;
+                                        if (lastAuxStatus != status) {
+                                            lastAuxStatus = status;
                                             if (status == 17) {
                                                 if (!JumpPage.isAuxTop()) {
                                                     // The pending flag is set only when the app is
                                                     // launched from here, and nothing in this class
                                                     // clears it.
-                                                    doorLockFlag = true;
+                                                    auxLaunchedHere = true;
                                                     JumpPage.aux();
                                                 }
                                             } else if (status == 1) {
                                                 // A tap of key 6 goes out when the status changes to
                                                 // 1, but only if a launch from this branch happened
                                                 // earlier and the special app is on top now.
-                                                if (doorLockFlag && JumpPage.isAuxTop()) {
+                                                if (auxLaunchedHere && JumpPage.isAuxTop()) {
                                                     CanbusKeys.sendKeyEvent(6, 0);
                                                     CanbusKeys.sendKeyEvent(6, 1);
                                                 }
@@ -3859,9 +3859,9 @@ public class CAR_0112_RZC_XP1_Carmy extends BaseModule implements IReceiver {
         EventRadio.NE_RADIO_FREQ.removeNotify(this.cancelTask);
         EventRadio.NE_RADIO_BAND.removeNotify(this.cancelTask);
         EventMain.NE_ACC_ON.removeNotify(this.cancelTask);
-        BtNotifiers.phoneStateNotifier.removeNotify(this.climateModeTask);
-        EventMain.NE_APP_ID.removeNotify(this.climateModeTask);
-        EventMain.NE_ID3_TITLE.removeNotify(this.climateModeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.phoneStateTask);
+        EventMain.NE_APP_ID.removeNotify(this.phoneStateTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.phoneStateTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.btNameTask);
         EventMain.NE_APP_ID.removeNotify(this.btNumberTask);
         EventMain.NE_APP_ID.removeNotify(this.batteryRunnable);
