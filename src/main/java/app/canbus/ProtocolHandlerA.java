@@ -31,14 +31,14 @@ public class ProtocolHandlerA extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The bytes are passed signed, so 0 and 0x80..0xFF fall to the default and
                     // become 10. The & 0xFF never changes a result in 0..10.
-                    HandlerMain.radarFl(mapSpeedLevel(frame[base + 2]) & 0xFF);
-                    HandlerMain.radarFml(mapSpeedLevel(frame[base + 3]) & 0xFF);
-                    HandlerMain.radarFmr(mapSpeedLevel(frame[base + 4]) & 0xFF);
-                    HandlerMain.radarFr(mapSpeedLevel(frame[base + 5]) & 0xFF);
-                    HandlerMain.radarRl(mapSpeedLevel(frame[base + 6]) & 0xFF);
-                    HandlerMain.radarRml(mapSpeedLevel(frame[base + 7]) & 0xFF);
-                    HandlerMain.radarRmr(mapSpeedLevel(frame[base + 8]) & 0xFF);
-                    HandlerMain.radarRr(mapSpeedLevel(frame[base + 9]) & 0xFF);
+                    HandlerMain.radarFl(mapRadarLevel(frame[base + 2]) & 0xFF);
+                    HandlerMain.radarFml(mapRadarLevel(frame[base + 3]) & 0xFF);
+                    HandlerMain.radarFmr(mapRadarLevel(frame[base + 4]) & 0xFF);
+                    HandlerMain.radarFr(mapRadarLevel(frame[base + 5]) & 0xFF);
+                    HandlerMain.radarRl(mapRadarLevel(frame[base + 6]) & 0xFF);
+                    HandlerMain.radarRml(mapRadarLevel(frame[base + 7]) & 0xFF);
+                    HandlerMain.radarRmr(mapRadarLevel(frame[base + 8]) & 0xFF);
+                    HandlerMain.radarRr(mapRadarLevel(frame[base + 9]) & 0xFF);
                 }
                 return;
             }
@@ -91,7 +91,7 @@ public class ProtocolHandlerA extends BaseModule {
     }
 
     // 1 -> 0，2 -> 5，3 -> 9，其余 -> 10
-    public final int mapSpeedLevel(int level) {
+    public final int mapRadarLevel(int level) {
         switch (level) {
             case 0x01:
                 level = 0x00;

@@ -151,7 +151,7 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
     public CAR_0289_WC2_ChuanQiGS4() {
     }
 
-    public static int toAirLevel(int distance) {
+    public static int toRadarLevel(int distance) {
         if (distance != 255) {
             // Integer division truncates toward zero. For example, 45 gives 2, 25 gives 0, 20
             // gives 0 and 10 gives -1. The value 255 maps to level 10.
@@ -606,14 +606,14 @@ public class CAR_0289_WC2_ChuanQiGS4 extends BaseModule {
                 return;
             case 103:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(toAirLevel(data[offset + 2] & 255));
-                    HandlerMain.radarRml(toAirLevel(data[offset + 3] & 255));
-                    HandlerMain.radarRmr(toAirLevel(data[offset + 4] & 255));
-                    HandlerMain.radarRr(toAirLevel(data[offset + 5] & 255));
-                    HandlerMain.radarFl(toAirLevel(data[offset + 6] & 255));
-                    HandlerMain.radarFml(toAirLevel(data[offset + 7] & 255));
-                    HandlerMain.radarFmr(toAirLevel(data[offset + 8] & 255));
-                    HandlerMain.radarFr(toAirLevel(data[offset + 9] & 255));
+                    HandlerMain.radarRl(toRadarLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(toRadarLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(toRadarLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(toRadarLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(toRadarLevel(data[offset + 6] & 255));
+                    HandlerMain.radarFml(toRadarLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(toRadarLevel(data[offset + 8] & 255));
+                    HandlerMain.radarFr(toRadarLevel(data[offset + 9] & 255));
                     return;
                 }
                 return;
