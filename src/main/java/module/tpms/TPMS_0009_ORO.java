@@ -26,9 +26,9 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
     public static int mode = 0;
     public final byte[] buffer = new byte[1024];
     public final int[] channels = new int[4];
-    public int ioBuffer1 = 0;
-    public int ioBuffer2 = 0;
-    public int ioBuffer3 = 0;
+    public int mFrameStartIndex = 0;
+    public int mChecksumIndex = 0;
+    public int mSize = 0;
     public TimeLock sync = new TimeLock();
     public final Runnable tickTask = new Runnable() {
         @Override
@@ -238,75 +238,75 @@ public class TPMS_0009_ORO extends TpmsBase implements IReceiver {
         }
         ObjApp.getMsgView().msgHex("服务收到盒子数据   **  ", data, 0, data.length);
         Log.d("dlpp", " server recv dlpp data = " + data.length);
-        if (this.ioBuffer3 + data.length > this.buffer.length) {
-            this.ioBuffer3 = 0;
-            this.ioBuffer1 = 0;
-            this.ioBuffer2 = 0;
+        if (this.mSize + data.length > this.buffer.length) {
+            this.mSize = 0;
+            this.mFrameStartIndex = 0;
+            this.mChecksumIndex = 0;
         }
-        System.arraycopy(data, 0, this.buffer, this.ioBuffer3, data.length);
-        this.ioBuffer3 += data.length;
-        if (this.ioBuffer2 != 0) {
-            if (this.ioBuffer2 >= this.ioBuffer3) {
+        System.arraycopy(data, 0, this.buffer, this.mSize, data.length);
+        this.mSize += data.length;
+        if (this.mChecksumIndex != 0) {
+            if (this.mChecksumIndex >= this.mSize) {
                 return;
             }
             byte check = this.buffer[2];
             int i = 3;
             while (true) {
-                if (i >= this.ioBuffer2) {
+                if (i >= this.mChecksumIndex) {
                     break;
                 }
                 check = (byte) (check + this.buffer[i]);
                 i++;
             }
-            if (check == this.buffer[this.ioBuffer2]) {
-                handleReceivedFrame(this.buffer, 2, this.ioBuffer2 - 3);
-                this.ioBuffer1 = this.ioBuffer2 + 1;
+            if (check == this.buffer[this.mChecksumIndex]) {
+                handleReceivedFrame(this.buffer, 2, this.mChecksumIndex - 3);
+                this.mFrameStartIndex = this.mChecksumIndex + 1;
             } else {
-                this.ioBuffer1 = 3;
+                this.mFrameStartIndex = 3;
             }
-            this.ioBuffer2 = 0;
+            this.mChecksumIndex = 0;
         }
-        int limit = this.ioBuffer3 - 3;
-        while (this.ioBuffer1 < limit) {
+        int limit = this.mSize - 3;
+        while (this.mFrameStartIndex < limit) {
             byte[] bArr = this.buffer;
-            int start = this.ioBuffer1;
+            int start = this.mFrameStartIndex;
             if (bArr[start] == 85 && this.buffer[start + 1] == -86) {
-                this.ioBuffer2 = 8;
-                this.ioBuffer2 += this.ioBuffer1 - 1;
-                if (this.ioBuffer2 >= this.ioBuffer3) {
-                    this.ioBuffer2 -= this.ioBuffer1;
+                this.mChecksumIndex = 8;
+                this.mChecksumIndex += this.mFrameStartIndex - 1;
+                if (this.mChecksumIndex >= this.mSize) {
+                    this.mChecksumIndex -= this.mFrameStartIndex;
                     break;
                 }
-                byte check = this.buffer[this.ioBuffer1 + 2];
-                int i = this.ioBuffer1 + 3;
+                byte check = this.buffer[this.mFrameStartIndex + 2];
+                int i = this.mFrameStartIndex + 3;
                 while (true) {
-                    if (i >= this.ioBuffer2) {
+                    if (i >= this.mChecksumIndex) {
                         break;
                     }
                     check = (byte) (check + this.buffer[i]);
                     i++;
                 }
-                ObjApp.getMsgView().msg("checksum :" + ((int) check) + " ,  DATA[mChecksumIndex] : " + ((int) this.buffer[this.ioBuffer2]));
-                if (check == this.buffer[this.ioBuffer2]) {
-                    handleReceivedFrame(this.buffer, this.ioBuffer1 + 2, (this.ioBuffer2 - this.ioBuffer1) - 3);
-                    this.ioBuffer1 = this.ioBuffer2;
+                ObjApp.getMsgView().msg("checksum :" + ((int) check) + " ,  DATA[mChecksumIndex] : " + ((int) this.buffer[this.mChecksumIndex]));
+                if (check == this.buffer[this.mChecksumIndex]) {
+                    handleReceivedFrame(this.buffer, this.mFrameStartIndex + 2, (this.mChecksumIndex - this.mFrameStartIndex) - 3);
+                    this.mFrameStartIndex = this.mChecksumIndex;
                     if (standbyTime > 0) {
                         standbyTime = 0;
                     }
                 } else {
-                    this.ioBuffer1 += 2;
+                    this.mFrameStartIndex += 2;
                 }
-                this.ioBuffer2 = 0;
+                this.mChecksumIndex = 0;
             }
-            this.ioBuffer1++;
+            this.mFrameStartIndex++;
         }
-        if (this.ioBuffer1 != 0) {
-            this.ioBuffer3 -= this.ioBuffer1;
-            if (this.ioBuffer3 != 0) {
+        if (this.mFrameStartIndex != 0) {
+            this.mSize -= this.mFrameStartIndex;
+            if (this.mSize != 0) {
                 byte[] bArr2 = this.buffer;
-                System.arraycopy(bArr2, this.ioBuffer1, bArr2, 0, this.ioBuffer3);
+                System.arraycopy(bArr2, this.mFrameStartIndex, bArr2, 0, this.mSize);
             }
-            this.ioBuffer1 = 0;
+            this.mFrameStartIndex = 0;
         }
     }
 
