@@ -179,8 +179,8 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
       coefG = new int[5];
 
   public class BandUpdater implements Runnable {
-    public int lastX = 0;
-    public double lastD = 0, lastE = 0;
+    public int lastFreq = 0;
+    public double lastGain = 0, lastQ = 0;
     public final int index;
     public boolean dirty, scheduled;
 
@@ -214,10 +214,10 @@ public class AmpAd83586B extends AmpBase implements IReceiver {
           q = roundGainStep(DataAmp.EQ_Q_DST[index] / 100.0);
       // The packet is rebuilt only when the snapped frequency, gain or Q changed, or when
       // markDirtyAndSchedule forced a resend.
-      if (lastX != freq || lastD != gain || lastE != q) {
-        lastX = freq;
-        lastD = gain;
-        lastE = q;
+      if (lastFreq != freq || lastGain != gain || lastQ != q) {
+        lastFreq = freq;
+        lastGain = gain;
+        lastQ = q;
         dirty = true;
       }
       if (dirty) {
