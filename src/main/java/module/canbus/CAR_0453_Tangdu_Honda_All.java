@@ -48,8 +48,8 @@ import util.log.LogType;
 
 public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 	/**
-	 * Update codes published through HandlerCanbus.update. onHandle uses the same numbers as
-	 * literals, so a renumbering must change both.
+	 * Update codes published through HandlerCanbus.update. onHandle publishes
+	 * U_CURRENT_OIL_CONSUMPTION as the literal 147, so a renumbering must change both.
 	 */
 	public static final int U_CARSET_D31_D0_B70 = 167;
 	public static final int U_CARSET_D31_D1_B70 = 168;
@@ -486,69 +486,69 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 			HandlerCanbus.canbusVer(canbusver);
 			break;
 		case 0x31:
-			HandlerCanbus.update(167, new int[] { cmds[offset + 2] & 0xff });
-			HandlerCanbus.update(168, new int[] { cmds[offset + 3] & 0xff });
-			HandlerCanbus.update(169, new int[] { cmds[offset + 4] & 0xff });
-			HandlerCanbus.update(170, new int[] { cmds[offset + 5] & 0xff });
-			HandlerCanbus.update(171, new int[] { cmds[offset + 6] & 0xff });
-			HandlerCanbus.update(172, new int[] { cmds[offset + 7] & 0xff });
-			HandlerCanbus.update(173, new int[] { cmds[offset + 8] & 0xff });
-			HandlerCanbus.update(174, new int[] { cmds[offset + 9] & 0xff });
-			HandlerCanbus.update(175, new int[] { cmds[offset + 10] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D0_B70, new int[] { cmds[offset + 2] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D1_B70, new int[] { cmds[offset + 3] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D2_B70, new int[] { cmds[offset + 4] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D3_B70, new int[] { cmds[offset + 5] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D4_B70, new int[] { cmds[offset + 6] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D5_B70, new int[] { cmds[offset + 7] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D6_B70, new int[] { cmds[offset + 8] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D7_B70, new int[] { cmds[offset + 9] & 0xff });
+			HandlerCanbus.update(U_CARSET_D31_D8_B70, new int[] { cmds[offset + 10] & 0xff });
 			break;
 		case 0x32:
 			// Frame 0x32 unpacks settings bitfields. The mask gives the width: &1 is one bit, &3
 			// two bits, &7 three bits and &15 four bits. The codes equal the U_CARSET_D32_*
 			// constants above.
-			HandlerCanbus.update(98, new int[] { (cmds[offset + 2] >> 6) & 3 });
-			HandlerCanbus.update(99, new int[] { (cmds[offset + 2] >> 4) & 3 });
-			HandlerCanbus.update(100, new int[] { (cmds[offset + 2] >> 0) & 15 });
-			HandlerCanbus.update(101, new int[] { (cmds[offset + 3] >> 7) & 1 });
-			HandlerCanbus.update(102, new int[] { (cmds[offset + 3] >> 4) & 7 });
-			HandlerCanbus.update(103, new int[] { (cmds[offset + 3] >> 2) & 3 });
-			HandlerCanbus.update(104, new int[] { (cmds[offset + 3] >> 0) & 3 });
-			HandlerCanbus.update(105, new int[] { (cmds[offset + 4] >> 7) & 1 });
-			HandlerCanbus.update(106, new int[] { (cmds[offset + 4] >> 6) & 1 });
-			HandlerCanbus.update(107, new int[] { (cmds[offset + 4] >> 4) & 3 });
-			HandlerCanbus.update(108, new int[] { (cmds[offset + 4] >> 2) & 3 });
-			HandlerCanbus.update(109, new int[] { (cmds[offset + 4] >> 0) & 3 });
-			HandlerCanbus.update(110, new int[] { (cmds[offset + 5] >> 7) & 1 });
-			HandlerCanbus.update(111, new int[] { (cmds[offset + 5] >> 6) & 1 });
-			HandlerCanbus.update(112, new int[] { (cmds[offset + 5] >> 5) & 1 });
-			HandlerCanbus.update(113, new int[] { (cmds[offset + 5] >> 4) & 1 });
-			HandlerCanbus.update(114, new int[] { (cmds[offset + 5] >> 3) & 1 });
-			HandlerCanbus.update(115, new int[] { (cmds[offset + 5] >> 0) & 7 });
-			HandlerCanbus.update(116, new int[] { (cmds[offset + 6] >> 6) & 3 });
-			HandlerCanbus.update(117, new int[] { (cmds[offset + 6] >> 5) & 1 });
-			HandlerCanbus.update(118, new int[] { (cmds[offset + 6] >> 4) & 1 });
-			HandlerCanbus.update(119, new int[] { (cmds[offset + 6] >> 3) & 1 });
-			HandlerCanbus.update(120, new int[] { (cmds[offset + 6] >> 2) & 1 });
-			HandlerCanbus.update(121, new int[] { (cmds[offset + 6] >> 1) & 1 });
-			HandlerCanbus.update(122, new int[] { (cmds[offset + 6] >> 0) & 1 });
-			HandlerCanbus.update(123, new int[] { (cmds[offset + 7] >> 7) & 1 });
-			HandlerCanbus.update(124, new int[] { (cmds[offset + 7] >> 6) & 1 });
-			HandlerCanbus.update(125, new int[] { (cmds[offset + 7] >> 5) & 1 });
-			HandlerCanbus.update(126, new int[] { (cmds[offset + 7] >> 4) & 1 });
-			HandlerCanbus.update(127, new int[] { (cmds[offset + 7] >> 2) & 3 });
-			HandlerCanbus.update(128, new int[] { (cmds[offset + 7] >> 0) & 3 });
-			HandlerCanbus.update(129, new int[] { (cmds[offset + 8] >> 7) & 1 });
-			HandlerCanbus.update(130, new int[] { (cmds[offset + 8] >> 6) & 1 });
-			HandlerCanbus.update(131, new int[] { (cmds[offset + 8] >> 5) & 1 });
-			HandlerCanbus.update(132, new int[] { (cmds[offset + 8] >> 4) & 1 });
-			HandlerCanbus.update(133, new int[] { (cmds[offset + 8] >> 3) & 1 });
-			HandlerCanbus.update(134, new int[] { (cmds[offset + 8] >> 2) & 1 });
-			HandlerCanbus.update(135, new int[] { (cmds[offset + 8] >> 1) & 1 });
-			HandlerCanbus.update(136, new int[] { (cmds[offset + 8] >> 0) & 1 });
-			HandlerCanbus.update(137, new int[] { (cmds[offset + 9] >> 6) & 3 });
-			HandlerCanbus.update(138, new int[] { (cmds[offset + 9] >> 5) & 1 });
-			HandlerCanbus.update(139, new int[] { (cmds[offset + 9] >> 4) & 1 });
-			HandlerCanbus.update(140, new int[] { (cmds[offset + 9] >> 3) & 1 });
-			HandlerCanbus.update(141, new int[] { (cmds[offset + 9] >> 2) & 1 });
-			HandlerCanbus.update(142, new int[] { (cmds[offset + 9] >> 1) & 1 });
-			HandlerCanbus.update(143, new int[] { (cmds[offset + 9] >> 0) & 1 });
-			HandlerCanbus.update(144, new int[] { (cmds[offset + 10] >> 6) & 3 });
-			HandlerCanbus.update(145, new int[] { (cmds[offset + 10] >> 5) & 1 });
-			HandlerCanbus.update(146, new int[] { (cmds[offset + 10] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D0_B76, new int[] { (cmds[offset + 2] >> 6) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D0_B54, new int[] { (cmds[offset + 2] >> 4) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D0_B30, new int[] { (cmds[offset + 2] >> 0) & 15 });
+			HandlerCanbus.update(U_CARSET_D32_D1_B7, new int[] { (cmds[offset + 3] >> 7) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D1_B64, new int[] { (cmds[offset + 3] >> 4) & 7 });
+			HandlerCanbus.update(U_CARSET_D32_D1_B32, new int[] { (cmds[offset + 3] >> 2) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D1_B10, new int[] { (cmds[offset + 3] >> 0) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D2_B7, new int[] { (cmds[offset + 4] >> 7) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D2_B6, new int[] { (cmds[offset + 4] >> 6) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D2_B54, new int[] { (cmds[offset + 4] >> 4) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D2_B32, new int[] { (cmds[offset + 4] >> 2) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D2_B10, new int[] { (cmds[offset + 4] >> 0) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B7, new int[] { (cmds[offset + 5] >> 7) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B6, new int[] { (cmds[offset + 5] >> 6) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B5, new int[] { (cmds[offset + 5] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B4, new int[] { (cmds[offset + 5] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B3, new int[] { (cmds[offset + 5] >> 3) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D3_B20, new int[] { (cmds[offset + 5] >> 0) & 7 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B76, new int[] { (cmds[offset + 6] >> 6) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B5, new int[] { (cmds[offset + 6] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B4, new int[] { (cmds[offset + 6] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B3, new int[] { (cmds[offset + 6] >> 3) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B2, new int[] { (cmds[offset + 6] >> 2) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B1, new int[] { (cmds[offset + 6] >> 1) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D4_B0, new int[] { (cmds[offset + 6] >> 0) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B7, new int[] { (cmds[offset + 7] >> 7) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B6, new int[] { (cmds[offset + 7] >> 6) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B5, new int[] { (cmds[offset + 7] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B4, new int[] { (cmds[offset + 7] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B32, new int[] { (cmds[offset + 7] >> 2) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D5_B10, new int[] { (cmds[offset + 7] >> 0) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B7, new int[] { (cmds[offset + 8] >> 7) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B6, new int[] { (cmds[offset + 8] >> 6) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B5, new int[] { (cmds[offset + 8] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B4, new int[] { (cmds[offset + 8] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B3, new int[] { (cmds[offset + 8] >> 3) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B2, new int[] { (cmds[offset + 8] >> 2) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B1, new int[] { (cmds[offset + 8] >> 1) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D6_B0, new int[] { (cmds[offset + 8] >> 0) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B76, new int[] { (cmds[offset + 9] >> 6) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B5, new int[] { (cmds[offset + 9] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B4, new int[] { (cmds[offset + 9] >> 4) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B3, new int[] { (cmds[offset + 9] >> 3) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B2, new int[] { (cmds[offset + 9] >> 2) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B1, new int[] { (cmds[offset + 9] >> 1) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D7_B0, new int[] { (cmds[offset + 9] >> 0) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D8_B76, new int[] { (cmds[offset + 10] >> 6) & 3 });
+			HandlerCanbus.update(U_CARSET_D32_D8_B5, new int[] { (cmds[offset + 10] >> 5) & 1 });
+			HandlerCanbus.update(U_CARSET_D32_D8_B4, new int[] { (cmds[offset + 10] >> 4) & 1 });
 			break;
 		case 0x33:
 			// Only subtypes 1 and 2 are handled. Both publish the unit byte and the count the same
@@ -559,25 +559,25 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 						new int[] { (cmds[offset + 3] & 0xff) });
 				// The 16-bit fields in frame 0x33 are big-endian, with the high byte first, unlike
 				// frames 0x16 and 0x71.
-				HandlerCanbus.update(148, new int[] { ((cmds[offset + 4] << 8) & 0xff00)
+				HandlerCanbus.update(U_CURRENT_AVERAGE_OIL_CONSUMPTION, new int[] { ((cmds[offset + 4] << 8) & 0xff00)
 						| (cmds[offset + 5] & 0xff) });
-				HandlerCanbus.update(149, new int[] { ((cmds[offset + 6] << 8) & 0xff00)
+				HandlerCanbus.update(U_HISTORY_AVERAGE_OIL_CONSUMPTION, new int[] { ((cmds[offset + 6] << 8) & 0xff00)
 						| (cmds[offset + 7] & 0xff) });
-				HandlerCanbus.update(150, new int[] { ((cmds[offset + 8] << 8) & 0xff00)
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION, new int[] { ((cmds[offset + 8] << 8) & 0xff00)
 						| (cmds[offset + 9] & 0xff) });
 				// 24-bit big-endian field. For example 0x01, 0x86, 0xA0 gives 100000.
-				HandlerCanbus.update(151,
+				HandlerCanbus.update(U_TRIPA,
 						new int[] { ((cmds[offset + 10] << 16) & 0xff0000)
 								| ((cmds[offset + 11] << 8) & 0xff00)
 								| (cmds[offset + 12] & 0xff) });
-				HandlerCanbus.update(152, new int[] { ((cmds[offset + 13] << 8) & 0xff00)
+				HandlerCanbus.update(U_LIFE_MILEAGE, new int[] { ((cmds[offset + 13] << 8) & 0xff00)
 						| (cmds[offset + 14] & 0xff) });
 				B0 = cmds[offset + 15];
-				HandlerCanbus.update(153, new int[] { (B0 & 3) });
-				HandlerCanbus.update(154, new int[] { ((B0 >> 2) & 3) });
-				HandlerCanbus.update(155, new int[] { ((B0 >> 4) & 3) });
-				HandlerCanbus.update(156, new int[] { ((B0 >> 6) & 1) });
-				HandlerCanbus.update(157, new int[] { ((B0 >> 7) & 1) });
+				HandlerCanbus.update(U_CURRENT_OIL_CONSUMPTION_UNIT, new int[] { (B0 & 3) });
+				HandlerCanbus.update(U_HISTORY_AVERAGE_OIL_CONSUMPTION_UNIT, new int[] { ((B0 >> 2) & 3) });
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION_UNIT, new int[] { ((B0 >> 4) & 3) });
+				HandlerCanbus.update(U_TRIPA_UNIT, new int[] { ((B0 >> 6) & 1) });
+				HandlerCanbus.update(U_LIFE_MILEAGE_UNIT, new int[] { ((B0 >> 7) & 1) });
 				// The index into MAX is clamped to 11 because MAX has 12 entries. For example a
 				// count byte of 20 becomes 11 and publishes 1000, and 0 publishes 600.
 				int count = cmds[offset + 16] & 0xff;
@@ -585,41 +585,41 @@ public class CAR_0453_Tangdu_Honda_All extends CanbusBase {
 					count = 0;
 				else if (count > 11)
 					count = 11;
-				HandlerCanbus.update(158, new int[] { MAX[count] });
+				HandlerCanbus.update(U_OIL_CONSUMPTION_COUNT, new int[] { MAX[count] });
 				break;
 
 			case 2:
-				HandlerCanbus.update(159,
+				HandlerCanbus.update(U_TRIPA_1,
 						new int[] { ((cmds[offset + 3] << 16) & 0xff0000)
 								| ((cmds[offset + 4] << 8) & 0xff00)
 								| (cmds[offset + 5] & 0xff) });
-				HandlerCanbus.update(160, new int[] { ((cmds[offset + 6] << 8) & 0xff00)
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION_1, new int[] { ((cmds[offset + 6] << 8) & 0xff00)
 						| (cmds[offset + 7] & 0xff) });
-				HandlerCanbus.update(161,
+				HandlerCanbus.update(U_TRIPA_2,
 						new int[] { ((cmds[offset + 8] << 16) & 0xff0000)
 								| ((cmds[offset + 9] << 8) & 0xff00)
 								| (cmds[offset + 10] & 0xff) });
-				HandlerCanbus.update(162, new int[] { ((cmds[offset + 11] << 8) & 0xff00)
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION_2, new int[] { ((cmds[offset + 11] << 8) & 0xff00)
 						| (cmds[offset + 12] & 0xff) });
-				HandlerCanbus.update(163,
+				HandlerCanbus.update(U_TRIPA_3,
 						new int[] { ((cmds[offset + 13] << 16) & 0xff0000)
 								| ((cmds[offset + 14] << 8) & 0xff00)
 								| (cmds[offset + 15] & 0xff) });
-				HandlerCanbus.update(164,
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION_3,
 						new int[] { ((cmds[offset + 16] << 8) & 0xff00)
 								| (cmds[offset + 17] & 0xff) });
 				B0 = cmds[offset + 18];
-				HandlerCanbus.update(153, new int[] { (B0 & 3) });
-				HandlerCanbus.update(154, new int[] { ((B0 >> 2) & 3) });
-				HandlerCanbus.update(155, new int[] { ((B0 >> 4) & 3) });
-				HandlerCanbus.update(156, new int[] { ((B0 >> 6) & 1) });
-				HandlerCanbus.update(157, new int[] { ((B0 >> 7) & 1) });
+				HandlerCanbus.update(U_CURRENT_OIL_CONSUMPTION_UNIT, new int[] { (B0 & 3) });
+				HandlerCanbus.update(U_HISTORY_AVERAGE_OIL_CONSUMPTION_UNIT, new int[] { ((B0 >> 2) & 3) });
+				HandlerCanbus.update(U_AVERAGE_OIL_CONSUMPTION_UNIT, new int[] { ((B0 >> 4) & 3) });
+				HandlerCanbus.update(U_TRIPA_UNIT, new int[] { ((B0 >> 6) & 1) });
+				HandlerCanbus.update(U_LIFE_MILEAGE_UNIT, new int[] { ((B0 >> 7) & 1) });
 				int count2 = cmds[offset + 19] & 0xff;
 				if (count2 < 0)
 					count2 = 0;
 				else if (count2 > 11)
 					count2 = 11;
-				HandlerCanbus.update(158, new int[] { MAX[count2] });
+				HandlerCanbus.update(U_OIL_CONSUMPTION_COUNT, new int[] { MAX[count2] });
 				break;
 			}
 			break;
