@@ -365,15 +365,15 @@ public class CAR_0307_XBS_XP1_15ZhongHuaV3 extends CanbusBase {
 				HandlerCanbus.update(106, new int[] { (B2 >> 7) & 0x01 });
 				HandlerCanbus.update(107, new int[] { (B2 ) & 0x0f });
 				int B5 = data[offset + 5];
-		        HandlerCanbus.update(108, new int[] { (B5 >> 7) & 0x01});
-		        HandlerCanbus.update(109, new int[] { (B5 >> 6) & 0x01});
-		        HandlerCanbus.update(110, new int[] { (B5 >> 4) & 0x03});
+		        HandlerCanbus.update(U_CARINFO_D4_D03_B7, new int[] { (B5 >> 7) & 0x01});
+		        HandlerCanbus.update(U_CARINFO_D4_D03_B6, new int[] { (B5 >> 6) & 0x01});
+		        HandlerCanbus.update(U_CARINFO_D4_D03_B54, new int[] { (B5 >> 4) & 0x03});
 		        int B6 = data[offset + 6];
-		        HandlerCanbus.update(111, new int[] { (B6 >> 7) & 0x01});
-		        HandlerCanbus.update(114, new int[] { (B6 >> 4) & 0x07});
-		        HandlerCanbus.update(115, new int[] { (B6 >> 2) & 0x03});
-		        HandlerCanbus.update(112, new int[] { (data[offset + 7] ) & 0xff});
-		        HandlerCanbus.update(113, new int[] { (data[offset + 8] ) & 0xff});
+		        HandlerCanbus.update(U_CARINFO_D4_D04_B7, new int[] { (B6 >> 7) & 0x01});
+		        HandlerCanbus.update(U_CARINFO_D4_D04_B64, new int[] { (B6 >> 4) & 0x07});
+		        HandlerCanbus.update(U_CARINFO_D4_D04_B32, new int[] { (B6 >> 2) & 0x03});
+		        HandlerCanbus.update(U_CARINFO_D4_D05_B70, new int[] { (data[offset + 7] ) & 0xff});
+		        HandlerCanbus.update(U_CARINFO_D4_D06_B70, new int[] { (data[offset + 8] ) & 0xff});
 			break;
 		default:
 			break;

@@ -319,9 +319,9 @@ public class CAR_0452_OD_Changchang_Oula extends CanbusBase {
             HandlerCanbus.HandguijNew(data[start+3], data[start+2], false, 5500);
             break;
         case 0x31:
-            HandlerCanbus.update(99, new int[]{(data[start + 2] >> 4) & 0x0F});
-            HandlerCanbus.update(100, new int[]{(data[start + 2] >> 0) & 0x0F});
-            HandlerCanbus.update(101, new int[]{(data[start + 3] >> 4) & 0x0F});
+            HandlerCanbus.update(U_CARSET_D31_D0_B74, new int[]{(data[start + 2] >> 4) & 0x0F});
+            HandlerCanbus.update(U_CARSET_D31_D0_B30, new int[]{(data[start + 2] >> 0) & 0x0F});
+            HandlerCanbus.update(U_CARSET_D31_D1_B74, new int[]{(data[start + 3] >> 4) & 0x0F});
             break;
 
             case 0x42:

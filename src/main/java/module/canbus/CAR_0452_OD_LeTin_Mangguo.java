@@ -63,12 +63,12 @@ import util.ModuleCallbackList;
             case '\'':
                 // Bytes are signed, but shifting and then masking with 1 still yields 0 or 1 when
                 // bit 7 is set.
-                HandlerCanbus.update(99, new int[]{data[off + 2] >> 7 & 1});
+                HandlerCanbus.update(U_CARSET_D27_D0_B7, new int[]{data[off + 2] >> 7 & 1});
                 // The 0x7f mask drops bit 7, which slot 99 carries, and keeps 0 to 127.
-                HandlerCanbus.update(100, new int[]{data[off + 2] >> 0 & 0x7f});
-                HandlerCanbus.update(101, new int[]{data[off + 3] & 0xff});
-                HandlerCanbus.update(102, new int[]{data[off + 4] & 0xff});
-                HandlerCanbus.update(103, new int[]{data[off + 5] & 0xff});
+                HandlerCanbus.update(U_CARSET_D27_D0_B60, new int[]{data[off + 2] >> 0 & 0x7f});
+                HandlerCanbus.update(U_CARSET_D27_D1_B70, new int[]{data[off + 3] & 0xff});
+                HandlerCanbus.update(U_CARSET_D27_D2_B70, new int[]{data[off + 4] & 0xff});
+                HandlerCanbus.update(U_CARSET_D27_D3_B70, new int[]{data[off + 5] & 0xff});
                 break;
             case '(':
                 HandlerCanbus.update(10, new int[]{data[off + 2] >> 7 & 1});

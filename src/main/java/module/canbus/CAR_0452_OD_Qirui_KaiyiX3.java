@@ -199,31 +199,31 @@ public class CAR_0452_OD_Qirui_KaiyiX3 extends CanbusBase {
 			HandlerCanbus.canbusVer(ver);
 			break;
 		case (byte) 0x40:
-			HandlerCanbus.update(98, new int[] { 
+			HandlerCanbus.update(U_CARSET_D40_D0_B7, new int[] { 
 					can_datas[canid_index + 2] >> 7 & 0x01});//前雷达
-			HandlerCanbus.update(99, new int[] {
+			HandlerCanbus.update(U_CARSET_D40_D0_B6, new int[] {
 					can_datas[canid_index + 2] >> 6 & 0x01});//后雷达
-			HandlerCanbus.update(100, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D0_B5, new int[]{
 					can_datas[canid_index + 2] >> 5 & 0x01});//侧边盲点
-			HandlerCanbus.update(101, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D0_B43, new int[]{
 					can_datas[canid_index + 2] >> 3 & 0x03});//AVM
-			HandlerCanbus.update(102, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D0_B20, new int[]{
 					can_datas[canid_index + 2] >> 0 & 0x07});//360
-			HandlerCanbus.update(103, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D1_B70, new int[]{
 					can_datas[canid_index + 3] & 0xFF});//多态
-			HandlerCanbus.update(104, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D2_B7, new int[]{
 					can_datas[canid_index + 4] >> 7 & 0x01});//ADS自动巡航
-			HandlerCanbus.update(105, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D2_B6, new int[]{
 					can_datas[canid_index + 4] >> 6 & 0x01});//ADS LDW
-			HandlerCanbus.update(106, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D2_B5, new int[]{
 					can_datas[canid_index + 4] >> 5 & 0x01});//ADS AEB
-			HandlerCanbus.update(107, new int[]{
+			HandlerCanbus.update(U_CARSET_D40_D2_B10, new int[]{
 					can_datas[canid_index + 4] >> 0 & 0x03});//驾驶模式
 			break;
 		case (byte) 0x41:
 			// Big-endian here, unlike the other multi-byte fields: byte 4 is high and byte 5 low,
 			// e.g. 0x01, 0x2C gives 300. The mask removes the sign extension of byte 4.
-			HandlerCanbus.update(108, new int[]{
+			HandlerCanbus.update(U_CARINFO_D41_D2_D3, new int[]{
 					(can_datas[canid_index + 4]) << 8& 0xFF00
 					| can_datas[canid_index + 5] & 0xFF});//四驱
 			break;

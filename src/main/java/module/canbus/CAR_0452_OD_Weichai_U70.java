@@ -199,8 +199,8 @@ public class CAR_0452_OD_Weichai_U70 extends CanbusBase
 				HandlerCanbus.HandguijNew5((buf[offset + 3] & 0xFF), (buf[offset + 2] & 0xFF), 7744, false, 5705);
 				break;
 			case 0x40:
-				HandlerCanbus.update(99, new int[] {((buf[offset + 2] >> 7) & 1)});
-				HandlerCanbus.update(100, new int[] {((buf[offset + 2] >> 6) & 1)});
+				HandlerCanbus.update(U_CARINFO_D40_D0_B7, new int[] {((buf[offset + 2] >> 7) & 1)});
+				HandlerCanbus.update(U_CARINFO_D40_D0_B6, new int[] {((buf[offset + 2] >> 6) & 1)});
 
 				// Bit 7 marks a value below the base, taken as 255 - raw. For example, 0x05 gives
 				// 1050 and 0xFB gives 960, while both 0x00 and 0xFF give 1000.
@@ -222,13 +222,13 @@ public class CAR_0452_OD_Weichai_U70 extends CanbusBase
 					temp = 1000 + (temp * 10);
 				}
 				HandlerMain.tempOut(temp);
-				HandlerCanbus.update(102, new int[] { buf[offset + 4] & 0xFF });
-				HandlerCanbus.update(103, new int[] { buf[offset + 5] & 0xFF });
+				HandlerCanbus.update(U_CARINFO_D40_D2_B70, new int[] { buf[offset + 4] & 0xFF });
+				HandlerCanbus.update(U_CARINFO_D40_D3_B70, new int[] { buf[offset + 5] & 0xFF });
 				// Bytes 6 and 7 are big-endian, so 0x01, 0x2C gives 300. Bytes 10 to 12 form a
 				// 24-bit value the same way.
-				HandlerCanbus.update(104, new int[] { ((buf[offset + 6]<<8) & 0xFF00) | (buf[offset + 7] & 0xFF) });
-				HandlerCanbus.update(105, new int[] { ((buf[offset + 8]<<8) & 0xFF00) | (buf[offset + 9] & 0xFF) });
-				HandlerCanbus.update(106, new int[] { ((buf[offset + 10]<<16) & 0xFF0000) | ((buf[offset + 11]<<8) & 0xFF00) | (buf[offset + 12] & 0xFF) });
+				HandlerCanbus.update(U_CARINFO_D40_D4_D5, new int[] { ((buf[offset + 6]<<8) & 0xFF00) | (buf[offset + 7] & 0xFF) });
+				HandlerCanbus.update(U_CARINFO_D40_D6_D7, new int[] { ((buf[offset + 8]<<8) & 0xFF00) | (buf[offset + 9] & 0xFF) });
+				HandlerCanbus.update(U_CARINFO_D40_D8_D9_D10, new int[] { ((buf[offset + 10]<<16) & 0xFF0000) | ((buf[offset + 11]<<8) & 0xFF00) | (buf[offset + 12] & 0xFF) });
 				break;
 			case 0x7d:
 				switch ((buf[offset+2])&0xFF)

@@ -292,24 +292,24 @@ public class CAR_0452_OD_Zhonghua_V6 extends CanbusBase {
                     return;
                 }
             case (byte) 4:
-                HandlerCanbus.update(98, new int[]{data[off + 2] & 255});
-                HandlerCanbus.update(99, new int[]{(data[off + 3] >> 0) & 1});
-                HandlerCanbus.update(100, new int[]{(data[off + 3] >> 1) & 1});
-                HandlerCanbus.update(101, new int[]{(data[off + 3] >> 2) & 1});
-                HandlerCanbus.update(102, new int[]{(data[off + 5] >> 0) & 15});
-                HandlerCanbus.update(103, new int[]{data[off + 6] & 255});
-                HandlerCanbus.update(104, new int[]{(data[off + 7] >> 7) & 1});
-                HandlerCanbus.update(105, new int[]{(data[off + 7] >> 6) & 1});
-                HandlerCanbus.update(106, new int[]{(data[off + 7] >> 4) & 3});
-                HandlerCanbus.update(107, new int[]{(data[off + 3] >> 6) & 1});
-                HandlerCanbus.update(108, new int[]{(data[off + 3] >> 5) & 1});
-                HandlerCanbus.update(109, new int[]{(data[off + 4] >> 2) & 3});
-                HandlerCanbus.update(110, new int[]{(data[off + 4] >> 1) & 1});
-                HandlerCanbus.update(111, new int[]{(data[off + 4] >> 0) & 1});
-                HandlerCanbus.update(112, new int[]{(data[off + 5] >> 7) & 1});
-                HandlerCanbus.update(113, new int[]{(data[off + 5] >> 4) & 3});
-                HandlerCanbus.update(114, new int[]{(data[off + 7] >> 3) & 1});
-                HandlerCanbus.update(115, new int[]{(data[off + 7] >> 0) & 7});
+                HandlerCanbus.update(U_CARINFO_D4_D0_B70, new int[]{data[off + 2] & 255});
+                HandlerCanbus.update(U_CARINFO_D4_D1_B0, new int[]{(data[off + 3] >> 0) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D1_B1, new int[]{(data[off + 3] >> 1) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D1_B2, new int[]{(data[off + 3] >> 2) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D3_B30, new int[]{(data[off + 5] >> 0) & 15});
+                HandlerCanbus.update(U_CARINFO_D4_D4_B70, new int[]{data[off + 6] & 255});
+                HandlerCanbus.update(U_CARINFO_D4_D5_B7, new int[]{(data[off + 7] >> 7) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D5_B6, new int[]{(data[off + 7] >> 6) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D5_B54, new int[]{(data[off + 7] >> 4) & 3});
+                HandlerCanbus.update(U_CARINFO_D4_D1_B6, new int[]{(data[off + 3] >> 6) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D1_B5, new int[]{(data[off + 3] >> 5) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D2_B32, new int[]{(data[off + 4] >> 2) & 3});
+                HandlerCanbus.update(U_CARINFO_D4_D2_B1, new int[]{(data[off + 4] >> 1) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D2_B0, new int[]{(data[off + 4] >> 0) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D3_B7, new int[]{(data[off + 5] >> 7) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D3_B54, new int[]{(data[off + 5] >> 4) & 3});
+                HandlerCanbus.update(U_CARINFO_D4_D5_B3, new int[]{(data[off + 7] >> 3) & 1});
+                HandlerCanbus.update(U_CARINFO_D4_D5_B20, new int[]{(data[off + 7] >> 0) & 7});
                 return;
             case (byte) 6:
                 byte n5 = data[off + 2];
@@ -570,7 +570,7 @@ public class CAR_0452_OD_Zhonghua_V6 extends CanbusBase {
      * restore.
      */
     private void setCarHUDBright(int bright) {
-        HandlerCanbus.update(116, new int[]{bright});
+        HandlerCanbus.update(U_CARINFO_HUD_BRIGHT, new int[]{bright});
         ToolkitDev.writeMcu(227, 198, 2, 23, bright);
         mCarHudBright = bright;
         if (mSph.get(1, 4) != mCarHudBright) {

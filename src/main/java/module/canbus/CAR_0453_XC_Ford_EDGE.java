@@ -341,8 +341,8 @@ public class CAR_0453_XC_Ford_EDGE extends CanbusBase {
 				break;
 			case 30:
 				HandlerCanbus.update(37, new int[]{bytes[i + 2] & 255});
-				HandlerCanbus.update(98, new int[]{bytes[i + 3] & 255});
-				HandlerCanbus.update(99, new int[]{bytes[i + 4] & 255});
+				HandlerCanbus.update(U_CARSET_D1E_D1_B70, new int[]{bytes[i + 3] & 255});
+				HandlerCanbus.update(U_CARSET_D1E_D2_B70, new int[]{bytes[i + 4] & 255});
 				break;
 			case 34:
 				HandlerMain.radarRl(Type1Xp1Data.CarGetRadarDistance15(bytes[i + 2] & 255));
@@ -380,13 +380,13 @@ public class CAR_0453_XC_Ford_EDGE extends CanbusBase {
 				HandlerCanbus.HandguijNew5(bytes[i+2], 0, 128, true, 128);
 				break;
 			case 39:
-				HandlerCanbus.update(100, new int[]{bytes[i + 3] & 255});
-				HandlerCanbus.update(101, new int[]{bytes[i + 4] & 255});
-				HandlerCanbus.update(102, new int[]{bytes[i + 5] & 255});
-				HandlerCanbus.update(103, new int[]{bytes[i + 6] & 255});
-				HandlerCanbus.update(104, new int[]{bytes[i + 7] & 255});
-				HandlerCanbus.update(105, new int[]{bytes[i + 8] & 255});
-				HandlerCanbus.update(106, new int[]{bytes[i + 9] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D1_B70, new int[]{bytes[i + 3] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D2_B70, new int[]{bytes[i + 4] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D3_B70, new int[]{bytes[i + 5] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D4_B70, new int[]{bytes[i + 6] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D5_B70, new int[]{bytes[i + 7] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D6_B70, new int[]{bytes[i + 8] & 255});
+				HandlerCanbus.update(U_CARSET_D27_D7_B70, new int[]{bytes[i + 9] & 255});
 				break;
 			case 113:
 				String perDate = "";

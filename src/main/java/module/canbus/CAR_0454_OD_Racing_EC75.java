@@ -211,8 +211,8 @@ public class CAR_0454_OD_Racing_EC75 extends CanbusBase {
             /******************************************************************/
             case 0x40:
                 // These fill U_CARSET_D40_D0_B70 and U_CARSET_D40_D1_B70.
-                HandlerCanbus.update(98, new int[]{data[offset + 2] & 0xff});
-                HandlerCanbus.update(99, new int[]{data[offset + 3] & 0xff});
+                HandlerCanbus.update(U_CARSET_D40_D0_B70, new int[]{data[offset + 2] & 0xff});
+                HandlerCanbus.update(U_CARSET_D40_D1_B70, new int[]{data[offset + 3] & 0xff});
                 break;
         }
     }

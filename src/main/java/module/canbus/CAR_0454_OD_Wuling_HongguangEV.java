@@ -372,26 +372,26 @@ public class CAR_0454_OD_Wuling_HongguangEV extends CanbusBase {
             // Each update code equals the matching U_CARSER constant, and Dn is data[i + 2 + n],
             // so this frame needs at least 13 bytes from start.
             case 0x40:
-                HandlerCanbus.update(98, new int[]{data[i + 2] >> 4 & 1});
-                HandlerCanbus.update(99, new int[]{data[i + 2] >> 2 & 3});
-                HandlerCanbus.update(100, new int[]{data[i + 2] >> 0 & 3});
-                HandlerCanbus.update(101, new int[]{data[i + 3] & 0XFF});
-                HandlerCanbus.update(102, new int[]{data[i + 4] & 0XFF});
-                HandlerCanbus.update(103, new int[]{data[i + 5] >> 4 & 1});
-                HandlerCanbus.update(104, new int[]{data[i + 5] >> 3 & 1});
-                HandlerCanbus.update(105, new int[]{data[i + 5] >> 2 & 1});
-                HandlerCanbus.update(106, new int[]{data[i + 5] >> 0 & 3});
-                HandlerCanbus.update(107, new int[]{data[i + 6] >> 7 & 1});
-                HandlerCanbus.update(108, new int[]{data[i + 6] >> 6 & 1});
-                HandlerCanbus.update(109, new int[]{data[i + 6] >> 4 & 3});
-                HandlerCanbus.update(110, new int[]{data[i + 6] >> 3 & 1});
-                HandlerCanbus.update(111, new int[]{data[i + 6] >> 0 & 7});
+                HandlerCanbus.update(U_CARSER_D40_D0_B4, new int[]{data[i + 2] >> 4 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D0_B32, new int[]{data[i + 2] >> 2 & 3});
+                HandlerCanbus.update(U_CARSER_D40_D0_B10, new int[]{data[i + 2] >> 0 & 3});
+                HandlerCanbus.update(U_CARSER_D40_D1_B70, new int[]{data[i + 3] & 0XFF});
+                HandlerCanbus.update(U_CARSER_D40_D2_B70, new int[]{data[i + 4] & 0XFF});
+                HandlerCanbus.update(U_CARSER_D40_D3_B4, new int[]{data[i + 5] >> 4 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D3_B3, new int[]{data[i + 5] >> 3 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D3_B2, new int[]{data[i + 5] >> 2 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D3_B10, new int[]{data[i + 5] >> 0 & 3});
+                HandlerCanbus.update(U_CARSER_D40_D4_B7, new int[]{data[i + 6] >> 7 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D4_B6, new int[]{data[i + 6] >> 6 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D4_B54, new int[]{data[i + 6] >> 4 & 3});
+                HandlerCanbus.update(U_CARSER_D40_D4_B3, new int[]{data[i + 6] >> 3 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D4_B20, new int[]{data[i + 6] >> 0 & 7});
                 // Code 119 is the high nibble of D5; the mask keeps bits 4 to 7 even though the
                 // signed byte sign-extends on the shift.
                 HandlerCanbus.update(119, new int[]{data[i + 7] >> 4 & 15});
-                HandlerCanbus.update(112, new int[]{data[i + 7] >> 1 & 1});
-                HandlerCanbus.update(113, new int[]{data[i + 7] >> 0 & 1});
-                HandlerCanbus.update(114, new int[]{data[i + 8] & 0XFF});
+                HandlerCanbus.update(U_CARSER_D40_D5_B1, new int[]{data[i + 7] >> 1 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D5_B0, new int[]{data[i + 7] >> 0 & 1});
+                HandlerCanbus.update(U_CARSER_D40_D6_B70, new int[]{data[i + 8] & 0XFF});
                 HandlerCanbus.update(115, new int[]{data[i + 9] & 0XFF});
                 HandlerCanbus.update(116, new int[]{data[i + 10] & 0XFF});
                 HandlerCanbus.update(117, new int[]{data[i + 11] & 0XFF});
