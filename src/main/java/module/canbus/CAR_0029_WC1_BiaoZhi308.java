@@ -176,11 +176,11 @@ public class CAR_0029_WC1_BiaoZhi308 extends CanbusBase {
                 int carKeyDetail = buf[id + 5] & 255;
                 //跳转车辆信息
                 if (carKey == 0x14 && carKeyDetail == 0x01) {
-                    DataCanbus.MCLS[115].update(115, new int[]{1}, null, null);
+                    DataCanbus.MCLS[U_JUMP_CARINFO].update(U_JUMP_CARINFO, new int[]{1}, null, null);
                 }
                 //跳转报警信息
                 if (carKey == 0x15 && carKeyDetail == 0x01) {
-                    DataCanbus.MCLS[116].update(116, new int[]{1}, null, null);
+                    DataCanbus.MCLS[U_JUMP_ALAMINFO].update(U_JUMP_ALAMINFO, new int[]{1}, null, null);
                 }
                 if (DataCanbus.isAnalysisByServer()) {
                     byte BufVar1_KeyValue, BufVar2_KeyValue;
@@ -249,27 +249,27 @@ public class CAR_0029_WC1_BiaoZhi308 extends CanbusBase {
 
             case 0x13: {
                 // Each value is a big-endian 16-bit word. For example, bytes 0x01 0x2C give 300.
-                HandlerCanbus.update(102, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 当前平均燃油消耗率
+                HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 当前平均燃油消耗率
 
-                HandlerCanbus.update(103, new int[]{((buf[id + 4] & 255) << 8) | (buf[id + 5] & 255)});// 行驶里程
+                HandlerCanbus.update(U_DRIVING_MILEAGE, new int[]{((buf[id + 4] & 255) << 8) | (buf[id + 5] & 255)});// 行驶里程
 
-                HandlerCanbus.update(98, new int[]{((buf[id + 6] & 255) << 8) | (buf[id + 7] & 255)});// 多区平均车速
+                HandlerCanbus.update(U_MUTIL_AVERAGE_SPEED, new int[]{((buf[id + 6] & 255) << 8) | (buf[id + 7] & 255)});// 多区平均车速
 
             }
             return;
 
             case 0x14: {
-                HandlerCanbus.update(104, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 最佳油耗
+                HandlerCanbus.update(U_OPTIMAL_OIL_EXPEND, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 最佳油耗
 
-                HandlerCanbus.update(99, new int[]{((buf[id + 4] & 255) << 8) | (buf[id + 5] & 255)});// 平均车速
+                HandlerCanbus.update(U_AVERAGE_SPEED, new int[]{((buf[id + 4] & 255) << 8) | (buf[id + 5] & 255)});// 平均车速
 
-                HandlerCanbus.update(100, new int[]{((buf[id + 6] & 255) << 8) | (buf[id + 7] & 255)});// 驾驶时间
+                HandlerCanbus.update(U_DRIVING_TIME, new int[]{((buf[id + 6] & 255) << 8) | (buf[id + 7] & 255)});// 驾驶时间
 
             }
             return;
 
             case 0x15: {
-                HandlerCanbus.update(101, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 当前行程耗油量
+                HandlerCanbus.update(U_CUR_TRIP_OIL_EXPEND, new int[]{((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255)});// 当前行程耗油量
 
                 HandlerCanbus.update(105, new int[]{((buf[id + 4] & 255) << 8) | (buf[id + 5] & 255)});
 
@@ -303,7 +303,7 @@ public class CAR_0029_WC1_BiaoZhi308 extends CanbusBase {
                 // The same big-endian word layout is used here. For example, bytes 0x00 0x05 give
                 // 5.
                 int data1 = ((buf[id + 2] & 255) << 8) | (buf[id + 3] & 255);
-                HandlerCanbus.update(114, new int[]{data1});// 胎压
+                HandlerCanbus.update(U_TPMS_STATE, new int[]{data1});// 胎压
 
             }
             return;

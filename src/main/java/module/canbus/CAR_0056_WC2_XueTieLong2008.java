@@ -244,7 +244,7 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 				// This is sent straight to the callback list for id 115 (U_JUMP_CARINFO), even
 				// when analysis is not done by the server.
 				if (value == 0x14 && action == 0x01){
-					DataCanbus.MCLS[115].update(115, new int[] { 1 },
+					DataCanbus.MCLS[U_JUMP_CARINFO].update(U_JUMP_CARINFO, new int[] { 1 },
 							null, null);
 				}
 
@@ -341,19 +341,19 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 			case 0x13: {
 				// Each value is big-endian 16-bit, unsigned after masking. For example, bytes
 				// 0x01, 0x2C give 300.
-				HandlerCanbus.update(102, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
-				HandlerCanbus.update(103, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
-				HandlerCanbus.update(98, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
+				HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(U_DRIVING_MILEAGE, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
+				HandlerCanbus.update(U_MUTIL_AVERAGE_SPEED, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
 				break;
 			}
 			case 0x14: {
-				HandlerCanbus.update(104, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
-				HandlerCanbus.update(99, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
-				HandlerCanbus.update(100, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
+				HandlerCanbus.update(U_OPTIMAL_OIL_EXPEND, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(U_AVERAGE_SPEED, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
+				HandlerCanbus.update(U_DRIVING_TIME, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
 				break;
 			}
 			case 0x15: {
-				HandlerCanbus.update(101, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
+				HandlerCanbus.update(U_CUR_TRIP_OIL_EXPEND, new int[] { (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset+3] & 0xFF)});
 				// Ids 105 and 106 also receive full 16-bit values from this frame.
 				HandlerCanbus.update(105, new int[] { (bytes[offset + 4] & 0xFF) << 8 | (bytes[offset+5] & 0xFF)});
 				HandlerCanbus.update(106, new int[] { (bytes[offset + 6] & 0xFF) << 8 | (bytes[offset+7] & 0xFF)});
@@ -386,7 +386,7 @@ public class CAR_0056_WC2_XueTieLong2008 extends CanbusBase {
 				// The high byte is masked after shifting, so a byte at or above 0x80 does not make
 				// the result negative.
 				int temp = ((bytes[offset + 2] << 8 ) & 0xFF00) | ((bytes[offset + 3]) & 0xFF);
-				HandlerCanbus.update(114, new int[] { temp});
+				HandlerCanbus.update(U_TPMS_STATE, new int[] { temp});
 				break;
 			}
 

@@ -155,7 +155,7 @@ public class CAR_0278_XP1_BiaoZhi301 extends CanbusBase {
                 int what = data[start + 2] & 255;
                 int value = data[start + 3] & 255;
                 if (what == 32 && value == 1) {
-                    HandlerCanbus.update(154, new int[]{value});
+                    HandlerCanbus.update(U_CAR_INFO_BTN_ENTER, new int[]{value});
                 }
                 if (!DataCanbus.isAnalysisByServer()) {
                     return;
@@ -217,17 +217,17 @@ public class CAR_0278_XP1_BiaoZhi301 extends CanbusBase {
                 return;
             case 51:
                 // Each value is 16 bits with the high byte first; bytes 0x01, 0x2C give 300.
-                HandlerCanbus.update(102, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
-                HandlerCanbus.update(103, new int[]{((data[start + 4] & 255) << 8) | (data[start + 5] & 255)});
+                HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
+                HandlerCanbus.update(U_DRIVING_MILEAGE, new int[]{((data[start + 4] & 255) << 8) | (data[start + 5] & 255)});
                 return;
             case 52:
-                HandlerCanbus.update(104, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
-                HandlerCanbus.update(99, new int[]{((data[start + 4] & 255) << 8) | (data[start + 5] & 255)});
-                HandlerCanbus.update(100, new int[]{((data[start + 6] & 255) << 8) | (data[start + 7] & 255)});
+                HandlerCanbus.update(U_OPTIMAL_OIL_EXPEND, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
+                HandlerCanbus.update(U_AVERAGE_SPEED, new int[]{((data[start + 4] & 255) << 8) | (data[start + 5] & 255)});
+                HandlerCanbus.update(U_DRIVING_TIME, new int[]{((data[start + 6] & 255) << 8) | (data[start + 7] & 255)});
                 return;
             case 53:
                 // Fills codes 101, 105 and 106 from three 16-bit words, high byte first.
-                HandlerCanbus.update(101, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
+                HandlerCanbus.update(U_CUR_TRIP_OIL_EXPEND, new int[]{((data[start + 2] & 255) << 8) | (data[start + 3] & 255)});
                 HandlerCanbus.update(105, new int[]{((data[start + 4] & 255) << 8) | (data[start + 5] & 255)});
                 HandlerCanbus.update(106, new int[]{((data[start + 6] & 255) << 8) | (data[start + 7] & 255)});
                 return;
@@ -311,7 +311,7 @@ public class CAR_0278_XP1_BiaoZhi301 extends CanbusBase {
                 }
                 // Passes the new text together with the previous one, then keeps the new one for
                 // the next frame.
-                HandlerCanbus.update(165, result, this.mCarId);
+                HandlerCanbus.update(U_IDCARNUM, result, this.mCarId);
                 this.mCarId = result;
                 return;
             default:
