@@ -179,10 +179,10 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                 byte byt12 = datas[flag + 6];
                 HandlerCanbus.update(104, new int[]{(byt8 >> 7) & 1});
                 // Play state is the top two bits, 0..3.
-                HandlerCanbus.update(105, new int[]{(byt9 >> 6) & 3});
-                HandlerCanbus.update(106, new int[]{byt10 & 255});
-                HandlerCanbus.update(107, new int[]{byt11 & 255});
-                HandlerCanbus.update(108, new int[]{byt12 & 255});
+                HandlerCanbus.update(U_CAR_CD_PLAYSTATE, new int[]{(byt9 >> 6) & 3});
+                HandlerCanbus.update(U_CAR_CD_TRACK, new int[]{byt10 & 255});
+                HandlerCanbus.update(U_CAR_CD_TIME_M, new int[]{byt11 & 255});
+                HandlerCanbus.update(U_CAR_CD_TIME_S, new int[]{byt12 & 255});
                 return;
             case 19:
                 byte byt13 = datas[flag + 2];
@@ -193,12 +193,12 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                 byte byt18 = datas[flag + 7];
                 // The frame order is vol, bass, treble, balance, fade, mid, which differs from the
                 // slot order.
-                HandlerCanbus.update(110, new int[]{byt13 & 255});
-                HandlerCanbus.update(113, new int[]{byt14 & 255});
-                HandlerCanbus.update(115, new int[]{byt15 & 255});
-                HandlerCanbus.update(111, new int[]{byt16 & 255});
-                HandlerCanbus.update(112, new int[]{byt17 & 255});
-                HandlerCanbus.update(114, new int[]{byt18 & 255});
+                HandlerCanbus.update(U_CAREQ_VOL, new int[]{byt13 & 255});
+                HandlerCanbus.update(U_CAREQ_BASS, new int[]{byt14 & 255});
+                HandlerCanbus.update(U_CAREQ_TREB, new int[]{byt15 & 255});
+                HandlerCanbus.update(U_CAREQ_BAL, new int[]{byt16 & 255});
+                HandlerCanbus.update(U_CAREQ_FAD, new int[]{byt17 & 255});
+                HandlerCanbus.update(U_CAREQ_MID, new int[]{byt18 & 255});
                 return;
             case 48:
                 byte byt19 = datas[flag + 2];
@@ -206,10 +206,10 @@ public class CAR_0452_XC_TianLai_GJ extends CanbusBase {
                 HandlerCanbus.update(98, new int[]{(byt19 >> 7) & 1});
                 // Two-bit field, 0..3; slot 102 below takes the low three bits of the next byte,
                 // 0..7.
-                HandlerCanbus.update(99, new int[]{(byt19 >> 5) & 3});
-                HandlerCanbus.update(100, new int[]{(byt19 >> 4) & 1});
-                HandlerCanbus.update(101, new int[]{(byt19 >> 3) & 1});
-                HandlerCanbus.update(102, new int[]{byt20 & 7});
+                HandlerCanbus.update(U_CAR_HEADLIGHTS_SENSITIVITY, new int[]{(byt19 >> 5) & 3});
+                HandlerCanbus.update(U_CAR_SPEED_SENS_WIPER_INTER, new int[]{(byt19 >> 4) & 1});
+                HandlerCanbus.update(U_CAR_INTELLIGENT_KEY_LOCK, new int[]{(byt19 >> 3) & 1});
+                HandlerCanbus.update(U_CAR_HEADLIGHTS_OFF_DELAY, new int[]{byt20 & 7});
                 return;
             case 65:
                 // The first four bytes go to Rl, Rml, Rmr and Rr. Fl and Fr read flag + 6 and flag

@@ -184,10 +184,10 @@ public class CAR_0453_LZ_Bentley_Bentayga extends CanbusBase {
             }
 
             pM = (btValue[iOff + 6] & 0xFF);
-            HandlerCanbus.update(98, new int[] { (pM >> 5) & 0x01 }); // 左座椅自动冷却
-            HandlerCanbus.update(99, new int[] { (pM >> 4) & 0x01 }); // 右座椅自动冷却
-            HandlerCanbus.update(100, new int[] { (pM >> 2) & 0x01 }); // 左座椅自动加热
-            HandlerCanbus.update(101, new int[] { (pM >> 1) & 0x01 }); // 右座椅自动加热
+            HandlerCanbus.update(U_AIR_SEAT_COLD_AUTO_LEFT, new int[] { (pM >> 5) & 0x01 }); // 左座椅自动冷却
+            HandlerCanbus.update(U_AIR_SEAT_COLD_AUTO_RIGHT, new int[] { (pM >> 4) & 0x01 }); // 右座椅自动冷却
+            HandlerCanbus.update(U_AIR_SEAT_AUTO_LEFT, new int[] { (pM >> 2) & 0x01 }); // 左座椅自动加热
+            HandlerCanbus.update(U_AIR_SEAT_AUTO_RIGHT, new int[] { (pM >> 1) & 0x01 }); // 右座椅自动加热
 
             HandlerCanbus.update(53, new int[] { (pM >> 3) & 0x01 }); // 前风挡加热
             HandlerCanbus.update(37, new int[] { (pM >> 0) & 0x01 }); // 后风挡加热
@@ -209,15 +209,15 @@ public class CAR_0453_LZ_Bentley_Bentayga extends CanbusBase {
             HandlerCanbus.update(25, new int[] { pM & 0x0F }); // 方向盘语音
 
             pM = (btValue[iOff + 9] & 0xFF);
-            HandlerCanbus.update(102, new int[] { (pM >> 7) & 0x01 }); // 左座椅腰部加热
-            HandlerCanbus.update(103, new int[] { (pM >> 6) & 0x01 }); // 左座椅底部加热
-            HandlerCanbus.update(104, new int[] { (pM >> 5) & 0x01 }); // 右座椅腰部加热
-            HandlerCanbus.update(105, new int[] { (pM >> 4) & 0x01 }); // 右座椅底部加热
+            HandlerCanbus.update(U_AIR_SEAT_HOT_LEFT_WAIST, new int[] { (pM >> 7) & 0x01 }); // 左座椅腰部加热
+            HandlerCanbus.update(U_AIR_SEAT_HOT_LEFT_BOTTOM, new int[] { (pM >> 6) & 0x01 }); // 左座椅底部加热
+            HandlerCanbus.update(U_AIR_SEAT_HOT_RIGHT_WAIST, new int[] { (pM >> 5) & 0x01 }); // 右座椅腰部加热
+            HandlerCanbus.update(U_AIR_SEAT_HOT_RIGHT_BOTTOM, new int[] { (pM >> 4) & 0x01 }); // 右座椅底部加热
 
-            HandlerCanbus.update(106, new int[] { (pM >> 3) & 0x01 }); // 左座椅腰部冷却
-            HandlerCanbus.update(107, new int[] { (pM >> 2) & 0x01 }); // 左座椅底部冷却
-            HandlerCanbus.update(108, new int[] { (pM >> 1) & 0x01 }); // 右座椅腰部冷却
-            HandlerCanbus.update(109, new int[] { (pM >> 0) & 0x01 }); // 右座椅底部冷却
+            HandlerCanbus.update(U_AIR_SEAT_COLD_LEFT_WAIST, new int[] { (pM >> 3) & 0x01 }); // 左座椅腰部冷却
+            HandlerCanbus.update(U_AIR_SEAT_COLD_LEFT_BOTTOM, new int[] { (pM >> 2) & 0x01 }); // 左座椅底部冷却
+            HandlerCanbus.update(U_AIR_SEAT_COLD_RIGHT_WAIST, new int[] { (pM >> 1) & 0x01 }); // 右座椅腰部冷却
+            HandlerCanbus.update(U_AIR_SEAT_COLD_RIGHT_BOTTOM, new int[] { (pM >> 0) & 0x01 }); // 右座椅底部冷却
             break;
         case 0x04:
             pM = (btValue[iOff + 2] & 0xFF);
