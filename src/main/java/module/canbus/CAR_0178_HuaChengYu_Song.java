@@ -233,9 +233,9 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 		}
 
 		// 温度数据更新
-		HandlerCanbus.update(120, new int[] { datas[off + 7] });
+		HandlerCanbus.update(U_AIR_TEMP_CAR_IN, new int[] { datas[off + 7] });
 		// The raw signed byte is stored here even for the values that tempOut skips below.
-		HandlerCanbus.update(121, new int[] { datas[off + 8] });
+		HandlerCanbus.update(U_AIR_TEMP_CAR_OUT, new int[] { datas[off + 8] });
 		int c = datas[off + 8] & 0x7F;
 		// Bytes 0xFF, 0xD0 and 0xD8 are not passed to tempOut. Any other byte is read as sign and
 		// magnitude: bit 7 is the sign and the low 7 bits the value, so 0x85 gives -5.
@@ -244,33 +244,33 @@ public class CAR_0178_HuaChengYu_Song extends CanbusBase {
 		}
 
 		c = (((datas[off + 9] & 0xFF) << 8) | (datas[off + 10] & 0x0F));
-		HandlerCanbus.update(118, new int[] { c });
+		HandlerCanbus.update(U_AIR_PM25_CAR_IN, new int[] { c });
 		HandlerCanbus.update(1027, new int[] { c });
 
 		c = (((datas[off + 11] & 0xF0) << 4) | (datas[off + 12] & 0xFF));
-		HandlerCanbus.update(119, new int[] { c });
+		HandlerCanbus.update(U_AIR_PM25_CAR_OUT, new int[] { c });
 		HandlerCanbus.update(1028, new int[] { c });
 
-		HandlerCanbus.update(122, new int[] { datas[off + 12] & 0x08 });
-		HandlerCanbus.update(123, new int[] { (datas[off + 12] >> 3) & 0x08 });
+		HandlerCanbus.update(U_AIR_PM25_LEVEL_IN, new int[] { datas[off + 12] & 0x08 });
+		HandlerCanbus.update(U_AIR_PM25_LEVEL_OUT, new int[] { (datas[off + 12] >> 3) & 0x08 });
 	}
 
 	private void onReportAirWarnSound(byte[] datas, int off, int len) {
-		HandlerCanbus.update(98, new int[] { datas[off + 2] & 0xff });
+		HandlerCanbus.update(U_AIR_WARN_SOUND, new int[] { datas[off + 2] & 0xff });
 	}
 
 	private void onReportKeyState(byte[] datas, int off, int len) {
 		int value = datas[off + 2] & 0xFF;
 		int key_value = datas[off + 3] & 0xFF;
 
-		HandlerCanbus.update(99, new int[] { (value >> 7) & 1 });
-		HandlerCanbus.update(100, new int[] { (value >> 6) & 1 });
-		HandlerCanbus.update(101, new int[] { (value >> 3) & 1 });
-		HandlerCanbus.update(102, new int[] { (value >> 2) & 1 });
+		HandlerCanbus.update(U_SET_REMOTE_LIFT_WINDOW, new int[] { (value >> 7) & 1 });
+		HandlerCanbus.update(U_SET_REMOTE_DOWN_WINDOW, new int[] { (value >> 6) & 1 });
+		HandlerCanbus.update(U_SET_LONGPRESS_CLOSE_LIFTTING_WINDOW, new int[] { (value >> 3) & 1 });
+		HandlerCanbus.update(U_SET_LONGPRESS_OPEN_LIFTTING_WINDOW, new int[] { (value >> 2) & 1 });
 		HandlerCanbus.update(U_SET_WINDOW_VALUE, new int[] { datas[off + 2] & 0xff });
 
-		HandlerCanbus.update(103, new int[] { (key_value >> 7) & 1 });
-		HandlerCanbus.update(104, new int[] { (key_value >> 6) & 1 });
+		HandlerCanbus.update(U_SET_RIGHT_CAMERA_SWITCH, new int[] { (key_value >> 7) & 1 });
+		HandlerCanbus.update(U_SET_FULL_CAMERA_SWITCH, new int[] { (key_value >> 6) & 1 });
 	}
 
 	private void onReportMotorRightRealVal(byte[] datas, int off, int len) {
