@@ -398,7 +398,7 @@ public class CAR_0110_WC2_Camry extends CanbusBase {
             case 0x16:
                 if (!hasBytes(data, addr, vsize, 15))
                     break;
-                HandlerCanbus.update(114, new int[]{(data[2 + addr] & 0xFF) << 8 | (data[3 + addr] & 0xFF) | (data[14 + addr] & 0xFF) << 24});  //CUR_TRIP_FUEL_CONSUMPTION
+                HandlerCanbus.update(U_CUR_TRIP_OIL_EXPEND, new int[]{(data[2 + addr] & 0xFF) << 8 | (data[3 + addr] & 0xFF) | (data[14 + addr] & 0xFF) << 24});  //CUR_TRIP_FUEL_CONSUMPTION
                 for (int i = 0; i < 5; i++) {
                     int[] value = new int[2];
                     value[0] = i;
@@ -409,7 +409,7 @@ public class CAR_0110_WC2_Camry extends CanbusBase {
                     value[1] = (data[4 + 2*i + addr] & 0xFF) << 8 | (data[5 + 2*i + addr] & 0xFF) | (data[14 + addr] & 0xFF) << 24;
                     // A row is stored only when update() returns true. register() replays these
                     // stored arrays, so a new callback sees the last accepted rows.
-                    if (HandlerCanbus.update(115, value, mTripoilexpend[i]))
+                    if (HandlerCanbus.update(U_TRIP_OIL_EXPEND, value, mTripoilexpend[i]))
                         mTripoilexpend[i] = value;
                 }
                 break;
@@ -422,7 +422,7 @@ public class CAR_0110_WC2_Camry extends CanbusBase {
                     // Byte 62 goes into bits 24 to 31 of all 30 entries, so 63 bytes are needed: 2
                     // + 30 * 2 + 1.
                     value[1] = (data[2 + 2*i + addr] & 0xFF) << 8 | (data[3 + 2*i + addr] & 0xFF) | (data[62 + addr] & 0xFF) << 24;
-                    if (HandlerCanbus.update(116, value, mMinuteoilexpend[i]))
+                    if (HandlerCanbus.update(U_LAST_N_MINUTE_OIL_EXPEND, value, mMinuteoilexpend[i]))
                         mMinuteoilexpend[i] = value;
                 }
                 break;
@@ -430,41 +430,41 @@ public class CAR_0110_WC2_Camry extends CanbusBase {
                 if (!hasBytes(data, addr, vsize, 14))
                     break;
                 // Byte 12 goes into bits 24 to 31 of both slot 98 and slot 117.
-                HandlerCanbus.update(98, new int[]{(data[2 + addr] & 0xFF) << 8 | (data[3 + addr] & 0xFF) | (data[12 + addr] & 0xFF) << 24});
+                HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[]{(data[2 + addr] & 0xFF) << 8 | (data[3 + addr] & 0xFF) | (data[12 + addr] & 0xFF) << 24});
                 HandlerCanbus.update(99, new int[]{(data[4 + addr] & 0xFF) << 8 | (data[5 + addr] & 0xFF) | (data[13 + addr] & 0xFF) << 24});
-                HandlerCanbus.update(117, new int[]{(data[6 + addr] & 0xFF) << 8 | (data[7 + addr] & 0xFF) | (data[12 + addr] & 0xFF) << 24});
+                HandlerCanbus.update(U_OPTIMAL_OIL_EXPEND, new int[]{(data[6 + addr] & 0xFF) << 8 | (data[7 + addr] & 0xFF) | (data[12 + addr] & 0xFF) << 24});
                 // Slot 100 has no high byte, so it stays within 0 to 65535.
-                HandlerCanbus.update(100, new int[]{(data[8 + addr] & 0xFF) << 8 | (data[9 + addr] & 0xFF)});
+                HandlerCanbus.update(U_DRIVING_TIME, new int[]{(data[8 + addr] & 0xFF) << 8 | (data[9 + addr] & 0xFF)});
                 HandlerCanbus.update(99, new int[]{(data[10 + addr] & 0xFF) << 8 | (data[11 + addr] & 0xFF)});
                 break;
             case 0x62: {
                 if (!hasBytes(data, addr, vsize, 7))
                     break;
-                HandlerCanbus.update(118, new int[]{data[2 + addr] & 0x80});  //show radar
+                HandlerCanbus.update(U_SHOW_RADAR, new int[]{data[2 + addr] & 0x80});  //show radar
                 // Bits 4 to 6 give a value from 0 to 7.
-                HandlerCanbus.update(119, new int[]{(data[2 + addr] & 0x70) >> 4}); //radar vol
-                HandlerCanbus.update(121, new int[]{(data[2 + addr] & 0x0C) >> 2}); //front radar distance
-                HandlerCanbus.update(122, new int[]{data[2 + addr] & 0x03}); //rear radar distance
-                HandlerCanbus.update(102, new int[]{data[3 + addr] & 0x40});  //autolock by speed
+                HandlerCanbus.update(U_RADAR_VOL, new int[]{(data[2 + addr] & 0x70) >> 4}); //radar vol
+                HandlerCanbus.update(U_FRONT_RADAR_DISTANCE, new int[]{(data[2 + addr] & 0x0C) >> 2}); //front radar distance
+                HandlerCanbus.update(U_REAR_RADAR_DISTANCE, new int[]{data[2 + addr] & 0x03}); //rear radar distance
+                HandlerCanbus.update(U_AUTOLOCK_BY_SPEED, new int[]{data[3 + addr] & 0x40});  //autolock by speed
                 // Only slot 112 is reduced to 0 or 1. The other flags in this frame pass the
                 // masked bit unchanged, for example 0x40, so listeners must test for nonzero.
-                HandlerCanbus.update(112, new int[]{(data[3 + addr] & 0x20) != 0 ? 1 : 0});
-                HandlerCanbus.update(110, new int[]{data[3 + addr] & 0x10});
-                HandlerCanbus.update(104, new int[]{data[3 + addr] & 0x08}); //autolock by shift to P
-                HandlerCanbus.update(103, new int[]{data[3 + addr] & 0x04});
-                HandlerCanbus.update(105, new int[]{data[3 + addr] & 0x02});
-                HandlerCanbus.update(106, new int[]{data[3 + addr] & 0x01});
-                HandlerCanbus.update(111, new int[]{data[4 + addr] & 0x80});
-                HandlerCanbus.update(107, new int[]{data[4 + addr] & 0x40});
-                HandlerCanbus.update(113, new int[]{data[4 + addr] & 0x20});
-                HandlerCanbus.update(109, new int[]{data[4 + addr] & 0x10});
+                HandlerCanbus.update(U_UNLOCK_BY_SMART_DOOR, new int[]{(data[3 + addr] & 0x20) != 0 ? 1 : 0});
+                HandlerCanbus.update(U_UNLOCK_BY_DRIVERS_DOOR_OPEN, new int[]{data[3 + addr] & 0x10});
+                HandlerCanbus.update(U_AUTOLOCK_BY_SHIFT_TO_P, new int[]{data[3 + addr] & 0x08}); //autolock by shift to P
+                HandlerCanbus.update(U_AUTOLOCK_BY_SHIFT_FROM_P, new int[]{data[3 + addr] & 0x04});
+                HandlerCanbus.update(U_AUTO_AC_ENABLED, new int[]{data[3 + addr] & 0x02});
+                HandlerCanbus.update(U_VALID_VENTILATION_ENABLED, new int[]{data[3 + addr] & 0x01});
+                HandlerCanbus.update(U_LOCK_UNLOCK_LAMP_FLASH, new int[]{data[4 + addr] & 0x80});
+                HandlerCanbus.update(U_REMOTE_2PRESS_UNLOCK, new int[]{data[4 + addr] & 0x40});
+                HandlerCanbus.update(U_SMARTLOCK_AND_ONE_KEY_BOOT, new int[]{data[4 + addr] & 0x20});
+                HandlerCanbus.update(U_2TIMES_KEY_UNLOCK, new int[]{data[4 + addr] & 0x10});
                 // The low three bits can reach 7, but anything above 4 is reported as 4.
                 int brightNess = data[5 + addr] & 0x07 & 0xFF;
                 if(brightNess > 4)
                     brightNess = 4;
-                HandlerCanbus.update(108, new int[]{brightNess});
+                HandlerCanbus.update(U_SENSITIVITY_OPEN_BIGLAMP, new int[]{brightNess});
                 // Bits 3 and 4 give a value from 0 to 3.
-                HandlerCanbus.update(101, new int[]{(data[5 + addr] & 0x18) >> 3});
+                HandlerCanbus.update(U_CLOSE_INSIDELAMP_TIME, new int[]{(data[5 + addr] & 0x18) >> 3});
                 // The low two bits minus one give a value from -1 to 2.
                 HandlerCanbus.update(1013, new int[]{(data[6 + addr] & 0x03) - 1});
                 break;
