@@ -114,8 +114,8 @@ public class CAR_0290_RZC_XP1_QiChenT70 extends CanbusBase implements IReceiver 
 			{
 				byte c = data[offset + 2];
 				byte d = data[offset + 3];
-				HandlerCanbus.update(105, new int[]{(c >> 4) & 0x1});
-				HandlerCanbus.update(106, new int[]{(c >> 3) & 0x1});
+				HandlerCanbus.update(U_BELT_LEFT, new int[]{(c >> 4) & 0x1});
+				HandlerCanbus.update(U_BELT_RIGHT, new int[]{(c >> 3) & 0x1});
 				HandlerCanbus.update(5, new int[]{(d >> 4) & 0x1});
 				HandlerCanbus.update(4, new int[]{(d >> 3) & 0x1});
 				HandlerCanbus.update(3, new int[]{(d >> 2) & 0x1});
@@ -168,21 +168,21 @@ public class CAR_0290_RZC_XP1_QiChenT70 extends CanbusBase implements IReceiver 
 			break;
 		case 0x41:
 			if (0x02 == data[offset + 2]) {
-				HandlerCanbus.update(102, new int[]{(data[offset + 3] << 8 & 0xff00) | (data[offset + 4] & 0xff)});
+				HandlerCanbus.update(U_ENGINE_SPEED, new int[]{(data[offset + 3] << 8 & 0xff00) | (data[offset + 4] & 0xff)});
 				HandlerCanbus.update(1032, new int[]{(data[offset + 3] << 8 & 0xff00) | (data[offset + 4] & 0xff)});
 				HandlerCanbus.update(101, new int[]{(data[offset + 5] << 8 & 0xff00) | (data[offset + 6] & 0xff)});
 				HandlerCanbus
 						.update(
-								103,
+								U_CARINFO_MILEAGE,
 								new int[]{(data[offset + 11] << 16 & 0xff0000)
 										| (data[offset + 12] << 8 & 0xff00) | (data[offset + 13] & 0xff)});
 			}
 			break;
 		case 0x42:
 			if (0x01 == data[offset + 2]) {
-				HandlerCanbus.update(98, new int[]{(data[offset + 3] << 8 & 0xff00) | (data[offset + 4] & 0xff)});
-				HandlerCanbus.update(100, new int[]{(data[offset + 5] << 8 & 0xff00) | (data[offset + 6] & 0xff)});
-				HandlerCanbus.update(99, new int[]{(data[offset + 7] << 8 & 0xff00) | (data[offset + 8] & 0xff)});
+				HandlerCanbus.update(U_CUR_OIL_EXPEND, new int[]{(data[offset + 3] << 8 & 0xff00) | (data[offset + 4] & 0xff)});
+				HandlerCanbus.update(U_OPTIMAL_OIL_EXPEND, new int[]{(data[offset + 5] << 8 & 0xff00) | (data[offset + 6] & 0xff)});
+				HandlerCanbus.update(U_DRIVING_MILEAGE, new int[]{(data[offset + 7] << 8 & 0xff00) | (data[offset + 8] & 0xff)});
 			}
 			break;
 		case 0x55:
@@ -288,10 +288,10 @@ public class CAR_0290_RZC_XP1_QiChenT70 extends CanbusBase implements IReceiver 
 				HandlerCanbus.update(98, new int[]{(d >> 7) & 0x1});
 				HandlerCanbus.update(99, new int[]{(d >> 6) & 0x1});
 				HandlerCanbus.update(100, new int[]{(d >> 5) & 0x1});
-				HandlerCanbus.update(107, new int[]{(d >> 3) & 0x1});// D03
-				HandlerCanbus.update(108, new int[]{(d >> 2) & 0x1});// D02
-				HandlerCanbus.update(109, new int[]{(d >> 1) & 0x1});// D01
-				HandlerCanbus.update(110, new int[]{(d >> 0) & 0x1});// D00
+				HandlerCanbus.update(U_AVM_61_D03, new int[]{(d >> 3) & 0x1});// D03
+				HandlerCanbus.update(U_AVM_61_D02, new int[]{(d >> 2) & 0x1});// D02
+				HandlerCanbus.update(U_AVM_61_D01, new int[]{(d >> 1) & 0x1});// D01
+				HandlerCanbus.update(U_AVM_61_D00, new int[]{(d >> 0) & 0x1});// D00
 			}
 			break;
 		case 0x7D:
