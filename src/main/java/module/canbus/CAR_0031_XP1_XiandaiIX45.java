@@ -462,10 +462,10 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
                     HandlerCanbus.ArmBackCar(0);
                 }
                 HandlerCanbus.update(1013, new int[]{(datas[offset + 2] >> 6) & 3});
-                HandlerCanbus.update(100, new int[]{(datas[offset + 3] >> 7) & 1});
-                HandlerCanbus.update(101, new int[]{(datas[offset + 3] >> 6) & 1});
-                HandlerCanbus.update(102, new int[]{(datas[offset + 3] >> 3) & 3});
-                HandlerCanbus.update(103, new int[]{(datas[offset + 3] >> 0) & 3});
+                HandlerCanbus.update(U_CARSET_GUIJI, new int[]{(datas[offset + 3] >> 7) & 1});
+                HandlerCanbus.update(U_CARSET_RADAR, new int[]{(datas[offset + 3] >> 6) & 1});
+                HandlerCanbus.update(U_CARSET_VIEW_FRONT, new int[]{(datas[offset + 3] >> 3) & 3});
+                HandlerCanbus.update(U_CARSET_VIEW_REAR, new int[]{(datas[offset + 3] >> 0) & 3});
                 return;
         }
     }
@@ -798,7 +798,7 @@ public class CAR_0031_XP1_XiandaiIX45 extends CanbusBase {
 
     void CarSetLanguage(int paramInt) {
         mSetLanguage = paramInt;
-        HandlerCanbus.update(98, new int[]{mSetLanguage});
+        HandlerCanbus.update(U_CAR_LANGUAGE, new int[]{mSetLanguage});
         // The value is persisted only when it differs from the stored one.
         if (this.mSph.get(1, 1) != mSetLanguage) {
             this.mSph.putDelay(1, mSetLanguage);

@@ -646,7 +646,7 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
         // 98..112.
         mCarEQVolValue = param;
         ToolkitDev.writeMcu(227, 5, 5, mCarEQVolValue);
-        HandlerCanbus.update(112, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_VOL, new int[]{
                 mCarEQVolValue
         });
         if (mSph.get(CAR_EQ_VOL, 10) != mCarEQVolValue) {
@@ -659,7 +659,7 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
         mCarEQFadValue = fad;
         mCarEQBalValue = bal;
         ToolkitDev.writeMcu(0xe3, 6, 7, mCarEQFadValue, mCarEQBalValue);
-        HandlerCanbus.update(102, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_BAL, new int[]{
                 mCarEQBalValue
         });
         // The get defaults must equal the ones used in CONTROL_CAR_ACCON. Otherwise a default
@@ -667,7 +667,7 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
         if (mSph.get(CAR_EQ_BAL, 7) != mCarEQBalValue) {
             mSph.putDelay(CAR_EQ_BAL, mCarEQBalValue);
         }
-        HandlerCanbus.update(101, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_FAD, new int[]{
                 mCarEQFadValue
         });
         if (mSph.get(CAR_EQ_FAD, 7) != mCarEQFadValue) {
@@ -680,19 +680,19 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
         mCarEQMidValue = mid;
         mCarEQTrebValue = treb;
         ToolkitDev.writeMcu(227, 7, 8, mCarEQBassValue, mCarEQMidValue, mCarEQTrebValue);
-        HandlerCanbus.update(98, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_BASS, new int[]{
                 mCarEQBassValue
         });
         if (mSph.get(CAR_EQ_BASS, 10) != mCarEQBassValue) {
             mSph.putDelay(CAR_EQ_BASS, mCarEQBassValue);
         }
-        HandlerCanbus.update(99, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_MID, new int[]{
                 mCarEQMidValue
         });
         if (mSph.get(CAR_EQ_MID, 10) != mCarEQMidValue) {
             mSph.putDelay(CAR_EQ_MID, mCarEQMidValue);
         }
-        HandlerCanbus.update(100, new int[]{
+        HandlerCanbus.update(U_CARINFO_EQ_TREB, new int[]{
                 mCarEQTrebValue
         });
         if (mSph.get(CAR_EQ_TREB, 10) != mCarEQTrebValue) {
@@ -703,7 +703,7 @@ public class CAR_0153_RZC3_MingTu extends CanbusBase {
     private void SetCarLanguage(int mLanguageseting) {
         mCarLanguageSet = mLanguageseting;
         ToolkitDev.writeMcu(227, 6, 3, 1, mCarLanguageSet);
-        HandlerCanbus.update(111, new int[]{
+        HandlerCanbus.update(U_CARINFO_LAGUAGE, new int[]{
                 mCarLanguageSet
         });
         if (mSph.get(CAR_LANGUAGE_SET, 0) != mCarLanguageSet) {
