@@ -1208,7 +1208,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
     private void setCarScreenW(int val) {
         // The UI gets only the low 16 bits, while the property and the preference keep the full
         // value. For example 70000 is shown as 4464.
-        HandlerCanbus.update(102, new int[]{65535 & val});
+        HandlerCanbus.update(U_CAR_SCREEN_W, new int[]{65535 & val});
         mCarScreenW = val;
         if (this.mSph.get(8, 0) != mCarScreenW) {
             // The property and the preference are written only when the value differs from the
@@ -1220,7 +1220,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
     }
 
     private void setCarScreenH(int val) {
-        HandlerCanbus.update(103, new int[]{65535 & val});
+        HandlerCanbus.update(U_CAR_SCREEN_H, new int[]{65535 & val});
         mCarScreenH = val;
         if (this.mSph.get(9, 0) != mCarScreenH) {
             SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", Integer.valueOf(mCarScreenH)));
@@ -1229,7 +1229,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
     }
 
     private void setCarUIVol(int val) {
-        HandlerCanbus.update(98, new int[]{val});
+        HandlerCanbus.update(U_CAR_UI_VOL, new int[]{val});
         mCarUIVol = val;
         if (this.mSph.get(10, 20) != mCarUIVol) {
             this.mSph.putDelay(10, mCarUIVol);
@@ -1237,7 +1237,7 @@ public class CAR_0454_LZ_GMC_Chevrolet_Screen extends CanbusBase {
     }
 
     private void setAndroidUIVol(int val) {
-        HandlerCanbus.update(99, new int[]{val});
+        HandlerCanbus.update(U_CAR_ANDROID_UI_VOL, new int[]{val});
         mAndroidVol = val;
         if (this.mSph.get(11, 22) != mAndroidVol) {
             this.mSph.putDelay(11, mAndroidVol);
