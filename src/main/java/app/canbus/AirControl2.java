@@ -736,36 +736,36 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] bArr, int i, int i2) {
-        // i is the start offset and i2 the frame length. The test is written as bArr.length - i
-        // rather than i + i2 so a large i2 cannot overflow past the check.
-        if (bArr == null || i < 0 || i2 < 1 || i2 > bArr.length - i) {
+    public void parseFrame(byte[] data, int offset, int length) {
+        // The test is written as data.length - offset
+        // rather than offset + length so a large length cannot overflow past the check.
+        if (data == null || offset < 0 || length < 1 || length > data.length - offset) {
             return;
         }
-        // The byte at i selects the frame type, and payload fields are read from i+2 onward. Each
+        // The byte at offset selects the frame type, and payload fields are read from offset+2 onward. Each
         // type checks its own minimum length before indexing.
-        switch (bArr[i] & 255) {
+        switch (data[offset] & 255) {
             case 32: {
-                if (i2 < 7) {
+                if (length < 7) {
                     return;
                 }
                 int[] iArr = new int[1];
-                // Byte i+2 carries seven flags. Bit 7 goes to 58, bit 6 to 11, bits 5-4 to 12 (a 0
+                // Byte offset+2 carries seven flags. Bit 7 goes to 58, bit 6 to 11, bits 5-4 to 12 (a 0
                 // to 3 value), bit 3 to 13, bit 2 to 14, bit 1 to 16 and bit 0 to 53.
-                iArr[0] = (bArr[i + 2] >> 7) & 1;
+                iArr[0] = (data[offset + 2] >> 7) & 1;
                 CanbusFactory.sendParam(58, iArr);
-                CanbusFactory.sendParam(11, (bArr[i + 2] >> 6) & 1);
-                CanbusFactory.sendParam(12, (bArr[i + 2] >> 4) & 3);
-                CanbusFactory.sendParam(13, (bArr[i + 2] >> 3) & 1);
-                CanbusFactory.sendParam(14, (bArr[i + 2] >> 2) & 1);
-                CanbusFactory.sendParam(16, (bArr[i + 2] >> 1) & 1);
-                CanbusFactory.sendParam(53, (bArr[i + 2] >> 0) & 1);
+                CanbusFactory.sendParam(11, (data[offset + 2] >> 6) & 1);
+                CanbusFactory.sendParam(12, (data[offset + 2] >> 4) & 3);
+                CanbusFactory.sendParam(13, (data[offset + 2] >> 3) & 1);
+                CanbusFactory.sendParam(14, (data[offset + 2] >> 2) & 1);
+                CanbusFactory.sendParam(16, (data[offset + 2] >> 1) & 1);
+                CanbusFactory.sendParam(53, (data[offset + 2] >> 0) & 1);
                 int state18;
                 int state19;
                 int state20;
                 // Modes 1 to 5 set the three flags 18, 19 and 20 together, and any other value
                 // clears all three. For example, mode 3 gives 0,1,1.
-                switch (bArr[i + 3] & 255) {
+                switch (data[offset + 3] & 255) {
                     case 1:
                         state18 = 0;
                         state19 = 1;
@@ -801,15 +801,15 @@ public class AirControl2 extends BaseModule {
                 CanbusFactory.sendParam(19, state19);
                 CanbusFactory.sendParam(20, state20);
                 int[] iArr1 = new int[1];
-                // The low nibble of byte i+4 goes to 21 and the high nibble to 29, each 0 to 15.
-                iArr1[0] = bArr[i + 4] & 15;
+                // The low nibble of byte offset+4 goes to 21 and the high nibble to 29, each 0 to 15.
+                iArr1[0] = data[offset + 4] & 15;
                 CanbusFactory.sendParam(21, iArr1);
-                CanbusFactory.sendParam(29, (bArr[i + 4] >> 4) & 15);
-                // Bytes i+5 and i+6 feed parameters 27 and 28, and setting the reversetemp
+                CanbusFactory.sendParam(29, (data[offset + 4] >> 4) & 15);
+                // Bytes offset+5 and offset+6 feed parameters 27 and 28, and setting the reversetemp
                 // property swaps which byte feeds which. In both orders, 0 maps to -1, 254 to -2,
                 // 255 to -3, and other values pass through unsigned.
                 if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    switch (bArr[i + 5] & 255) {
+                    switch (data[offset + 5] & 255) {
                         case 0:
                             CanbusFactory.sendParam(27, -1);
                             break;
@@ -820,10 +820,10 @@ public class AirControl2 extends BaseModule {
                             CanbusFactory.sendParam(27, -3);
                             break;
                         default:
-                            CanbusFactory.sendParam(27, bArr[i + 5] & 255);
+                            CanbusFactory.sendParam(27, data[offset + 5] & 255);
                             break;
                     }
-                    switch (bArr[i + 6] & 255) {
+                    switch (data[offset + 6] & 255) {
                         case 0:
                             CanbusFactory.sendParam(28, -1);
                             return;
@@ -834,11 +834,11 @@ public class AirControl2 extends BaseModule {
                             CanbusFactory.sendParam(28, -3);
                             return;
                         default:
-                            CanbusFactory.sendParam(28, bArr[i + 6] & 255);
+                            CanbusFactory.sendParam(28, data[offset + 6] & 255);
                             return;
                     }
                 } else {
-                    switch (bArr[i + 6] & 255) {
+                    switch (data[offset + 6] & 255) {
                         case 0:
                             CanbusFactory.sendParam(27, -1);
                             break;
@@ -849,10 +849,10 @@ public class AirControl2 extends BaseModule {
                             CanbusFactory.sendParam(27, -3);
                             break;
                         default:
-                            CanbusFactory.sendParam(27, bArr[i + 6] & 255);
+                            CanbusFactory.sendParam(27, data[offset + 6] & 255);
                             break;
                     }
-                    switch (bArr[i + 5] & 255) {
+                    switch (data[offset + 5] & 255) {
                         case 0:
                             CanbusFactory.sendParam(28, -1);
                             return;
@@ -863,20 +863,20 @@ public class AirControl2 extends BaseModule {
                             CanbusFactory.sendParam(28, -3);
                             return;
                         default:
-                            CanbusFactory.sendParam(28, bArr[i + 5] & 255);
+                            CanbusFactory.sendParam(28, data[offset + 5] & 255);
                             return;
                     }
                 }
             }
             case 33:
-                if (i2 < 4) {
+                if (length < 4) {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    // Byte i+2 is the key code and byte i+3 the action. This frame is ignored
+                    // Byte offset+2 is the key code and byte offset+3 the action. This frame is ignored
                     // unless CanBusState is enabled.
-                    byte b = bArr[i + 3];
-                    this.codeByte = bArr[i + 2] & 255;
+                    byte b = data[offset + 3];
+                    this.codeByte = data[offset + 2] & 255;
                     // find the table entry of the pressed key; stays at length when absent
                     int index = 0;
                     while (index < this.codeTable.length) {
@@ -981,24 +981,24 @@ public class AirControl2 extends BaseModule {
                 }
                 return;
             case 38:
-                if (i2 < 6) {
+                if (length < 6) {
                     return;
                 }
-                // Rear radar levels come from bytes i+2 to i+5 in left, left-mid, right-mid, right
+                // Rear radar levels come from bytes offset+2 to offset+5 in left, left-mid, right-mid, right
                 // order.
-                HandlerMain.radarRl(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                HandlerMain.radarRml(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                HandlerMain.radarRr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepTwo] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepThree] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepFour] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeSleepMode(data[offset + 5] & 255));
                 return;
             case 39: {
-                if (i2 < 6) {
+                if (length < 6) {
                     return;
                 }
-                int left = bArr[i + this.stepTwo] & 255;
-                int leftMid = bArr[i + this.stepThree] & 255;
-                int rightMid = bArr[i + this.stepFour] & 255;
-                int right = bArr[i + 5] & 255;
+                int left = data[offset + this.stepTwo] & 255;
+                int leftMid = data[offset + this.stepThree] & 255;
+                int rightMid = data[offset + this.stepFour] & 255;
+                int right = data[offset + 5] & 255;
                 // All four levels at 0 hide the radar view without the change check.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                     HandlerMain.radar(0);
@@ -1024,19 +1024,19 @@ public class AirControl2 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = leftMid;
                 ControlHub.CommandPackets.defaultLevelI = rightMid;
                 ControlHub.CommandPackets.defaultLevelJ = right;
-                HandlerMain.radarFl(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                HandlerMain.radarFml(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                HandlerMain.radarFr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepTwo] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepThree] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSleepMode(data[offset + this.stepFour] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeSleepMode(data[offset + 5] & 255));
                 return;
             }
             case 40: {
-                if (i2 < 3) {
+                if (length < 3) {
                     return;
                 }
                 // reverseFlag swaps which of bits 6 and 7 feeds parameters 1 and 2. Bit 4 goes to
                 // 3, bit 5 to 4 and bit 3 to 5.
-                int doors = bArr[i + this.stepTwo];
+                int doors = data[offset + this.stepTwo];
                 if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(this.stepOne, (doors >> 6) & 1);
                     CanbusFactory.sendParam(this.stepTwo, (doors >> 7) & 1);
@@ -1050,221 +1050,221 @@ public class AirControl2 extends BaseModule {
                 return;
             }
             case 48:
-                if (i2 < 4) {
+                if (length < 4) {
                     return;
                 }
                 // Nothing in this class clears sentExtra. Once a type 125 sub-type 8 angle has
                 // arrived, type 48 angles are ignored from then on.
                 if (!this.sentExtra) {
-                    CanbusFactory.sendSteerAngleSigned16(bArr[i + 2], bArr[i + 3], true, 8600);
+                    CanbusFactory.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], true, 8600);
                     return;
                 }
                 return;
             case 82:
-                if (i2 < 4) {
+                if (length < 4) {
                     return;
                 }
                 // The sub-id maps by fixed offsets: 1 to 34 go to 98 to 131, 35 to 44 go to 141 to
                 // 150, 48 to 52 go to 132 to 136, and 53 to 55 go to 138 to 140. Parameter 137 is
                 // skipped. The value byte is passed signed, so values above 127 arrive negative.
-                switch (bArr[i + 2]) {
+                switch (data[offset + 2]) {
                     case 1:
-                        CanbusFactory.sendParam(98, bArr[i + 3]);
+                        CanbusFactory.sendParam(98, data[offset + 3]);
                         return;
                     case 2:
-                        CanbusFactory.sendParam(99, bArr[i + 3]);
+                        CanbusFactory.sendParam(99, data[offset + 3]);
                         return;
                     case 3:
-                        CanbusFactory.sendParam(100, bArr[i + 3]);
+                        CanbusFactory.sendParam(100, data[offset + 3]);
                         return;
                     case 4:
-                        CanbusFactory.sendParam(101, bArr[i + 3]);
+                        CanbusFactory.sendParam(101, data[offset + 3]);
                         return;
                     case 5:
-                        CanbusFactory.sendParam(102, bArr[i + 3]);
+                        CanbusFactory.sendParam(102, data[offset + 3]);
                         return;
                     case 6:
-                        CanbusFactory.sendParam(103, bArr[i + 3]);
+                        CanbusFactory.sendParam(103, data[offset + 3]);
                         return;
                     case 7:
-                        CanbusFactory.sendParam(104, bArr[i + 3]);
+                        CanbusFactory.sendParam(104, data[offset + 3]);
                         return;
                     case 8:
-                        CanbusFactory.sendParam(105, bArr[i + 3]);
+                        CanbusFactory.sendParam(105, data[offset + 3]);
                         return;
                     case 9:
-                        CanbusFactory.sendParam(106, bArr[i + 3]);
+                        CanbusFactory.sendParam(106, data[offset + 3]);
                         return;
                     case 10:
-                        CanbusFactory.sendParam(107, bArr[i + 3]);
+                        CanbusFactory.sendParam(107, data[offset + 3]);
                         return;
                     case 11:
-                        CanbusFactory.sendParam(108, bArr[i + 3]);
+                        CanbusFactory.sendParam(108, data[offset + 3]);
                         return;
                     case 12:
-                        CanbusFactory.sendParam(109, bArr[i + 3]);
+                        CanbusFactory.sendParam(109, data[offset + 3]);
                         return;
                     case 13:
-                        CanbusFactory.sendParam(110, bArr[i + 3]);
+                        CanbusFactory.sendParam(110, data[offset + 3]);
                         return;
                     case 14:
-                        CanbusFactory.sendParam(111, bArr[i + 3]);
+                        CanbusFactory.sendParam(111, data[offset + 3]);
                         return;
                     case 15:
-                        CanbusFactory.sendParam(112, bArr[i + 3]);
+                        CanbusFactory.sendParam(112, data[offset + 3]);
                         return;
                     case 16:
-                        CanbusFactory.sendParam(113, bArr[i + 3]);
+                        CanbusFactory.sendParam(113, data[offset + 3]);
                         return;
                     case 17:
-                        CanbusFactory.sendParam(114, bArr[i + 3]);
+                        CanbusFactory.sendParam(114, data[offset + 3]);
                         return;
                     case 18:
-                        CanbusFactory.sendParam(115, bArr[i + 3]);
+                        CanbusFactory.sendParam(115, data[offset + 3]);
                         return;
                     case 19:
-                        CanbusFactory.sendParam(116, bArr[i + 3]);
+                        CanbusFactory.sendParam(116, data[offset + 3]);
                         return;
                     case 20:
-                        CanbusFactory.sendParam(117, bArr[i + 3]);
+                        CanbusFactory.sendParam(117, data[offset + 3]);
                         return;
                     case 21:
-                        CanbusFactory.sendParam(118, bArr[i + 3]);
+                        CanbusFactory.sendParam(118, data[offset + 3]);
                         return;
                     case 22:
-                        CanbusFactory.sendParam(119, bArr[i + 3]);
+                        CanbusFactory.sendParam(119, data[offset + 3]);
                         return;
                     case 23:
-                        CanbusFactory.sendParam(120, bArr[i + 3]);
+                        CanbusFactory.sendParam(120, data[offset + 3]);
                         return;
                     case 24:
-                        CanbusFactory.sendParam(121, bArr[i + 3]);
+                        CanbusFactory.sendParam(121, data[offset + 3]);
                         return;
                     case 25:
-                        CanbusFactory.sendParam(122, bArr[i + 3]);
+                        CanbusFactory.sendParam(122, data[offset + 3]);
                         return;
                     case 26:
-                        CanbusFactory.sendParam(123, bArr[i + 3]);
+                        CanbusFactory.sendParam(123, data[offset + 3]);
                         return;
                     case 27:
-                        CanbusFactory.sendParam(124, bArr[i + 3]);
+                        CanbusFactory.sendParam(124, data[offset + 3]);
                         return;
                     case 28:
-                        CanbusFactory.sendParam(125, bArr[i + 3]);
+                        CanbusFactory.sendParam(125, data[offset + 3]);
                         return;
                     case 29:
-                        CanbusFactory.sendParam(126, bArr[i + 3]);
+                        CanbusFactory.sendParam(126, data[offset + 3]);
                         return;
                     case 30:
-                        CanbusFactory.sendParam(127, bArr[i + 3]);
+                        CanbusFactory.sendParam(127, data[offset + 3]);
                         return;
                     case 31:
-                        CanbusFactory.sendParam(128, bArr[i + 3]);
+                        CanbusFactory.sendParam(128, data[offset + 3]);
                         return;
                     case 32:
-                        CanbusFactory.sendParam(129, bArr[i + 3]);
+                        CanbusFactory.sendParam(129, data[offset + 3]);
                         return;
                     case 33:
-                        CanbusFactory.sendParam(130, bArr[i + 3]);
+                        CanbusFactory.sendParam(130, data[offset + 3]);
                         return;
                     case 34:
-                        CanbusFactory.sendParam(131, bArr[i + 3]);
+                        CanbusFactory.sendParam(131, data[offset + 3]);
                         return;
                     case 35:
-                        CanbusFactory.sendParam(141, bArr[i + 3]);
+                        CanbusFactory.sendParam(141, data[offset + 3]);
                         return;
                     case 36:
-                        CanbusFactory.sendParam(142, bArr[i + 3]);
+                        CanbusFactory.sendParam(142, data[offset + 3]);
                         return;
                     case 37:
-                        CanbusFactory.sendParam(143, bArr[i + 3]);
+                        CanbusFactory.sendParam(143, data[offset + 3]);
                         return;
                     case 38:
-                        CanbusFactory.sendParam(144, bArr[i + 3]);
+                        CanbusFactory.sendParam(144, data[offset + 3]);
                         return;
                     case 39:
-                        CanbusFactory.sendParam(145, bArr[i + 3]);
+                        CanbusFactory.sendParam(145, data[offset + 3]);
                         return;
                     case 40:
-                        CanbusFactory.sendParam(146, bArr[i + 3]);
+                        CanbusFactory.sendParam(146, data[offset + 3]);
                         return;
                     case 41:
-                        CanbusFactory.sendParam(147, bArr[i + 3]);
+                        CanbusFactory.sendParam(147, data[offset + 3]);
                         return;
                     case 42:
-                        CanbusFactory.sendParam(148, bArr[i + 3]);
+                        CanbusFactory.sendParam(148, data[offset + 3]);
                         return;
                     case 43:
-                        CanbusFactory.sendParam(149, bArr[i + 3]);
+                        CanbusFactory.sendParam(149, data[offset + 3]);
                         return;
                     case 44:
-                        CanbusFactory.sendParam(150, bArr[i + 3]);
+                        CanbusFactory.sendParam(150, data[offset + 3]);
                         return;
                     case 48:
-                        CanbusFactory.sendParam(132, bArr[i + 3]);
+                        CanbusFactory.sendParam(132, data[offset + 3]);
                         return;
                     case 49:
-                        CanbusFactory.sendParam(133, bArr[i + 3]);
+                        CanbusFactory.sendParam(133, data[offset + 3]);
                         return;
                     case 50:
-                        CanbusFactory.sendParam(134, bArr[i + 3]);
+                        CanbusFactory.sendParam(134, data[offset + 3]);
                         return;
                     case 51:
-                        CanbusFactory.sendParam(135, bArr[i + 3]);
+                        CanbusFactory.sendParam(135, data[offset + 3]);
                         return;
                     case 52:
-                        CanbusFactory.sendParam(136, bArr[i + 3]);
+                        CanbusFactory.sendParam(136, data[offset + 3]);
                         return;
                     case 53:
-                        CanbusFactory.sendParam(138, bArr[i + 3]);
+                        CanbusFactory.sendParam(138, data[offset + 3]);
                         return;
                     case 54:
-                        CanbusFactory.sendParam(139, bArr[i + 3]);
+                        CanbusFactory.sendParam(139, data[offset + 3]);
                         return;
                     case 55:
-                        CanbusFactory.sendParam(140, bArr[i + 3]);
+                        CanbusFactory.sendParam(140, data[offset + 3]);
                         return;
                     default:
                         return;
                 }
-            // Byte i+2 selects the sub-type, and each sub-type checks its own length.
+            // Byte offset+2 selects the sub-type, and each sub-type checks its own length.
             case 125:
-                if (i2 < 3) {
+                if (length < 3) {
                     return;
                 }
-                switch (bArr[i + this.stepTwo] & 255) {
+                switch (data[offset + this.stepTwo] & 255) {
                     case 1:
-                        if (i2 < 4) {
+                        if (length < 4) {
                             return;
                         }
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) != 0) {
-                            // Bits 3 and 4 of byte i+3 go to one of two light handlers, chosen by
+                            // Bits 3 and 4 of byte offset+3 go to one of two light handlers, chosen by
                             // the leftrightlighttype property.
-                            ControlHub.CommandPackets.applyLightStates((bArr[i + this.stepThree] >> 3) & 1, (bArr[i + this.stepThree] >> 4) & 1, 0);
+                            ControlHub.CommandPackets.applyLightStates((data[offset + this.stepThree] >> 3) & 1, (data[offset + this.stepThree] >> 4) & 1, 0);
                             return;
                         } else {
-                            ControlHub.CommandPackets.updateLightTimers((bArr[i + this.stepThree] >> 3) & 1, (bArr[i + this.stepThree] >> 4) & 1, 0);
+                            ControlHub.CommandPackets.updateLightTimers((data[offset + this.stepThree] >> 3) & 1, (data[offset + this.stepThree] >> 4) & 1, 0);
                             return;
                         }
                     case 3: {
-                        if (i2 < 5) {
+                        if (length < 5) {
                             return;
                         }
-                        // This is a 16-bit value with the low byte at i+3 and the high byte at
-                        // i+4, divided by 100 and truncated. For example, 0x10, 0x27 gives 10000,
+                        // This is a 16-bit value with the low byte at offset+3 and the high byte at
+                        // offset+4, divided by 100 and truncated. For example, 0x10, 0x27 gives 10000,
                         // which becomes 100.
-                        int angle = (((bArr[i + 4] << 8) & 65280) | (bArr[i + this.stepThree] & 255)) / 100;
+                        int angle = (((data[offset + 4] << 8) & 65280) | (data[offset + this.stepThree] & 255)) / 100;
                         CanbusFactory.sendParam(1031, angle);
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{this.stepOne, angle}, null, null);
                         return;
                     }
                     case 5: {
-                        if (i2 < 4) {
+                        if (length < 4) {
                             return;
                         }
-                        // Same door bits as type 40 but from byte i+3, with bit 2 added as
+                        // Same door bits as type 40 but from byte offset+3, with bit 2 added as
                         // parameter 0.
-                        int doors = bArr[i + this.stepThree] & 255;
+                        int doors = data[offset + this.stepThree] & 255;
                         if (CanBusState.reverseFlag == 0) {
                             CanbusFactory.sendParam(this.stepTwo, (doors >> 7) & 1);
                             CanbusFactory.sendParam(this.stepOne, (doors >> 6) & 1);
@@ -1279,24 +1279,24 @@ public class AirControl2 extends BaseModule {
                         return;
                     }
                     case 8:
-                        if (i2 < 5) {
+                        if (length < 5) {
                             return;
                         }
                         // Uses 540 where type 48 uses 8600. Setting sentExtra gives this source
                         // priority over type 48 from then on.
-                        CanbusFactory.sendSteerAngleSigned16(bArr[i + this.stepThree], bArr[i + this.stepFour], true, 540);
+                        CanbusFactory.sendSteerAngleSigned16(data[offset + this.stepThree], data[offset + this.stepFour], true, 540);
                         this.sentExtra = true;
                         return;
                     default:
                         return;
                 }
             case 127:
-                if (i2 < 2) {
+                if (length < 2) {
                     return;
                 }
                 // Everything after the two header bytes becomes the name, decoded with the
                 // platform default charset. A frame of length 2 gives an empty name.
-                CanbusFactory.setDisplayName(new String(bArr, i + this.stepTwo, i2 - this.stepTwo));
+                CanbusFactory.setDisplayName(new String(data, offset + this.stepTwo, length - this.stepTwo));
                 return;
             default:
                 return;
