@@ -66,10 +66,10 @@ public class CanBusSync extends BaseModule {
      * arr[i] is the frame type, and data starts at arr[i + 2].
      */
     @Override
-    public void parseFrame(byte[] arr, int i, int i2) {
-        byte b = arr[i];
+    public void parseFrame(byte[] data, int offset, int length) {
+        byte b = data[offset];
         if (b == 0x21) {
-            this.statusValue = arr[i + 2] & 0xff;
+            this.statusValue = data[offset + 2] & 0xff;
             int idx = 0;
             // If no entry matches, idx ends at codeTable.length, which the press branch checks.
             for (idx = 0; idx < this.codeTable.length; idx++) {
@@ -80,7 +80,7 @@ public class CanBusSync extends BaseModule {
                 }
                 break;
             }
-            int val = arr[i + 3] & 0xff;
+            int val = data[offset + 3] & 0xff;
             // Press: sends the mapped key with 0.
             if (val == 1) {
                 if (idx < this.codeTable.length) {
@@ -100,34 +100,34 @@ public class CanBusSync extends BaseModule {
             return;
         }
         if (b == 0x7d) {
-            int type = arr[i + 2] & 0xff;
+            int type = data[offset + 2] & 0xff;
             if (type != 3) {
                 if (type == 8) {
-                    CanbusFactory.sendSteerAngleSigned16(arr[i + 3], arr[i + 4], true, 540);
+                    CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                 }
             } else {
                 // Unsigned 16-bit little-endian value in hundredths. Bytes 0x10, 0x27 give 10000,
                 // which becomes 100. Integer division drops the remainder.
-                int val2 = (arr[i + 3] & 0xff) | ((arr[i + 4] << 8) & 0xff00);
+                int val2 = (data[offset + 3] & 0xff) | ((data[offset + 4] << 8) & 0xff00);
                 int angle = val2 / 100;
                 CanbusFactory.sendParam(1031, angle);
                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
             }
         } else if (b == 0x7f) {
-            // The text length is i2 - 2, so i2 must count from arr[i], header included. The bytes
+            // The text length is length - 2, so length must count from data[offset], header included. The bytes
             // are decoded with the platform default charset.
-            CanbusFactory.setDisplayName(new String(arr, i + 2, i2 - 2));
+            CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
         } else if (b == 0x23) {
             int[] bits = new int[1];
-            bits[0] = (arr[i + 2] >> 7) & 1;
+            bits[0] = (data[offset + 2] >> 7) & 1;
             CanbusFactory.sendParam(10, bits);
-            CanbusFactory.sendParam(11, (arr[i + 2] >> 6) & 1);
-            CanbusFactory.sendParam(12, (arr[i + 2] >> 5) & 1);
-            CanbusFactory.sendParam(13, (arr[i + 2] >> 4) & 1);
-            CanbusFactory.sendParam(16, (arr[i + 2] >> 3) & 1);
+            CanbusFactory.sendParam(11, (data[offset + 2] >> 6) & 1);
+            CanbusFactory.sendParam(12, (data[offset + 2] >> 5) & 1);
+            CanbusFactory.sendParam(13, (data[offset + 2] >> 4) & 1);
+            CanbusFactory.sendParam(16, (data[offset + 2] >> 3) & 1);
             // Modes 1 to 5 map to front, front+rear, rear, left+rear and left. Any other mode
             // clears all three.
-            byte mode = arr[i + 3];
+            byte mode = data[offset + 3];
             int front = 0;
             int rear = 0;
             int left = 0;
@@ -147,8 +147,8 @@ public class CanBusSync extends BaseModule {
             CanbusFactory.sendParam(18, left);
             CanbusFactory.sendParam(19, front);
             CanbusFactory.sendParam(20, rear);
-            CanbusFactory.sendParam(21, arr[i + 4] & 0xff);
-            int level = arr[i + 5] & 0xff;
+            CanbusFactory.sendParam(21, data[offset + 4] & 0xff);
+            int level = data[offset + 5] & 0xff;
             // 0 and 0xff are reported as -2 and -3. Values 1 to 28 map to level*5+175, so 1 gives
             // 180 and 28 gives 315. Anything else gives -1.
             if (level == 0) {
@@ -161,7 +161,7 @@ public class CanBusSync extends BaseModule {
                 CanbusFactory.sendParam(27, (level * 5) + 0xaf);
             }
         } else if (b == 0x24) {
-            byte flags = arr[i + 2];
+            byte flags = data[offset + 2];
             // When reverseFlag is set, bits 7 and 6 swap between params 2 and 1.
             if (CanBusState.reverseFlag == 0) {
                 CanbusFactory.sendParam(2, (flags >> 7) & 1);
@@ -174,10 +174,10 @@ public class CanBusSync extends BaseModule {
             CanbusFactory.sendParam(3, (flags >> 4) & 1);
             CanbusFactory.sendParam(5, (flags >> 3) & 1);
         } else if (b == 0x28) {
-            int leftVal = arr[i + 2] & 0xff;
-            int rightVal = arr[i + 3] & 0xff;
-            int frontVal = arr[i + 4] & 0xff;
-            int rearVal = arr[i + 5] & 0xff;
+            int leftVal = data[offset + 2] & 0xff;
+            int rightVal = data[offset + 3] & 0xff;
+            int frontVal = data[offset + 4] & 0xff;
+            int rearVal = data[offset + 5] & 0xff;
             // All four zero turns the controller off. Any other change from the last stored levels
             // turns it on and starts a 4-step countdown, but only while busyFlag is 0.
             if (leftVal == 0 && rightVal == 0 && frontVal == 0 && rearVal == 0) {
@@ -193,15 +193,15 @@ public class CanBusSync extends BaseModule {
             CommandPackets.defaultLevelH = rightVal;
             CommandPackets.defaultLevelI = frontVal;
             CommandPackets.defaultLevelJ = rearVal;
-            HandlerMain.radarFl(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            HandlerMain.radarFml(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            HandlerMain.radarFmr(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            HandlerMain.radarFr(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
+            HandlerMain.radarFr(CommandPackets.encodeDirection(data[offset + 5] & 0xff));
         } else if (b == 0x27) {
-            HandlerMain.radarRl(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            HandlerMain.radarRml(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            HandlerMain.radarRmr(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            HandlerMain.radarRr(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.radarRl(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
+            HandlerMain.radarRr(CommandPackets.encodeDirection(data[offset + 5] & 0xff));
         }
     }
 

@@ -186,16 +186,16 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] bArr, int i, int i2) {
-        // Byte i+1 selects the frame type; data starts at i+2.
-        byte b = bArr[i + 1];
+    public void parseFrame(byte[] data, int offset, int length) {
+        // Byte offset+1 selects the frame type; data starts at offset+2.
+        byte b = data[offset + 1];
         switch (b) {
             case -16:
-                // The version text runs from i+2 for i2-2 bytes.
-                HandlerCanbus.canbusVer(new String(bArr, i + 2, i2 - 2));
+                // The version text runs from offset+2 for length-2 bytes.
+                HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
                 return;
             case 17:
-                byte b2 = bArr[i + 6];
+                byte b2 = data[offset + 6];
                 CanbusFactory.sendParam(5, (b2 >> 3) & 1);
                 CanbusFactory.sendParam(3, (b2 >> 4) & 1);
                 CanbusFactory.sendParam(4, (b2 >> 5) & 1);
@@ -208,8 +208,8 @@ public class CanbusHandler15 extends BaseModule {
                     CanbusFactory.sendParam(1, (b2 >> 7) & 1);
                 }
                 if (CanBusState.isEnabled()) {
-                    byte b3 = bArr[i + 4];
-                    byte b4 = bArr[i + 5];
+                    byte b3 = data[offset + 4];
+                    byte b4 = data[offset + 5];
                     this.lastReason = b3 & 255;
                     int i3 = 0;
                     while (true) {
@@ -225,7 +225,7 @@ public class CanbusHandler15 extends BaseModule {
                             i3++;
                         }
                     }
-                    // Byte i+5 is the key state: 1 sends the press (second argument 0), 0 sends
+                    // Byte offset+5 is the key state: 1 sends the press (second argument 0), 0 sends
                     // the release (second argument 1), and other values send nothing.
                     int keyState = b4 & 255;
                     if (keyState == 1) {
@@ -250,28 +250,28 @@ public class CanbusHandler15 extends BaseModule {
                         }
                         this.presetIndex = 255;
                     }
-                    // Bytes i+9 and i+8 are passed in that order.
-                    CanbusFactory.sendSteerAngleSigned16(bArr[i + 9] & 255, bArr[i + 8] & 255, true, 540);
+                    // Bytes offset+9 and offset+8 are passed in that order.
+                    CanbusFactory.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
                     return;
                 }
                 return;
             case 19:
-                // Bytes i+2 and i+3 form a 16-bit big-endian value and byte i+12 fills bits 24-31;
+                // Bytes offset+2 and offset+3 form a 16-bit big-endian value and byte offset+12 fills bits 24-31;
                 // for example 0x01, 0x02 with 0x03 gives 0x03000102.
-                int i6 = (bArr[i + 2] & 255) << 8;
-                CanbusFactory.sendParam(98, bArr[i + 3] & 255 | i6 | ((bArr[i + 12] & 255) << 24));
-                CanbusFactory.sendParam(99, (bArr[i + 4] & 255) << 8 | (bArr[i + 5] & 255) | ((bArr[i + 13] & 255) << 24));
-                CanbusFactory.sendParam(117, (bArr[i + 6] & 255) << 8 | (bArr[i + 7] & 255) | ((bArr[i + 12] & 255) << 24));
-                CanbusFactory.sendParam(100, (bArr[i + 8] & 255) << 8 | (bArr[i + 9] & 255));
-                CanbusFactory.sendParamValues(99, new int[]{(bArr[i + 10] & 255) << 8 | (bArr[i + 11] & 255)});
+                int i6 = (data[offset + 2] & 255) << 8;
+                CanbusFactory.sendParam(98, data[offset + 3] & 255 | i6 | ((data[offset + 12] & 255) << 24));
+                CanbusFactory.sendParam(99, (data[offset + 4] & 255) << 8 | (data[offset + 5] & 255) | ((data[offset + 13] & 255) << 24));
+                CanbusFactory.sendParam(117, (data[offset + 6] & 255) << 8 | (data[offset + 7] & 255) | ((data[offset + 12] & 255) << 24));
+                CanbusFactory.sendParam(100, (data[offset + 8] & 255) << 8 | (data[offset + 9] & 255));
+                CanbusFactory.sendParamValues(99, new int[]{(data[offset + 10] & 255) << 8 | (data[offset + 11] & 255)});
                 return;
             case 22:
-                CanbusFactory.sendParamValues(98, new int[]{(bArr[i + 2] & 255) << 8 | (bArr[i + 3] & 255) | ((bArr[i + 14] & 255) << 24)});
-                CanbusFactory.sendParam(114, (bArr[i + 2] & 255) << 8 | (bArr[i + 3] & 255) | ((bArr[i + 14] & 255) << 24));
-                // Five entries start at i+4, two bytes each, and share byte i+14 as their top
+                CanbusFactory.sendParamValues(98, new int[]{(data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) | ((data[offset + 14] & 255) << 24)});
+                CanbusFactory.sendParam(114, (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) | ((data[offset + 14] & 255) << 24));
+                // Five entries start at offset+4, two bytes each, and share byte offset+14 as their top
                 // byte.
                 for (int i7 = 0; i7 < 5; i7++) {
-                    int[] iArr3 = {i7, (bArr[(i7 << 1) + i + 4] & 255) << 8 | (bArr[(i7 << 1) + i + 5] & 255) | ((bArr[i + 14] & 255) << 24)};
+                    int[] iArr3 = {i7, (data[(i7 << 1) + offset + 4] & 255) << 8 | (data[(i7 << 1) + offset + 5] & 255) | ((data[offset + 14] & 255) << 24)};
                     // An entry is stored only when sendCommand returns true, so later frames are
                     // compared against the last stored entry; entries stay null until a frame of
                     // this type arrives.
@@ -281,10 +281,10 @@ public class CanbusHandler15 extends BaseModule {
                 }
                 return;
             case 23:
-                // Thirty entries start at i+2, two bytes each, and share byte i+62 as their top
+                // Thirty entries start at offset+2, two bytes each, and share byte offset+62 as their top
                 // byte.
                 for (int i8 = 0; i8 < 30; i8++) {
-                    int[] iArr4 = {i8, (bArr[(i8 << 1) + i + 2] & 255) << 8 | (bArr[(i8 << 1) + i + 3] & 255) | ((bArr[i + 62] & 255) << 24)};
+                    int[] iArr4 = {i8, (data[(i8 << 1) + offset + 2] & 255) << 8 | (data[(i8 << 1) + offset + 3] & 255) | ((data[offset + 62] & 255) << 24)};
                     if (CanbusFactory.sendCommand(116, iArr4, this.channelSettings[i8])) {
                         this.channelSettings[i8] = iArr4;
                     }
@@ -292,46 +292,46 @@ public class CanbusHandler15 extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(toHardwareLevel(bArr[i + 2] & 255));
-                    HandlerMain.radarRml(toHardwareLevel(bArr[i + 3] & 255));
-                    HandlerMain.radarRmr(toHardwareLevel(bArr[i + 3] & 255));
-                    HandlerMain.radarRr(toHardwareLevel(bArr[i + 5] & 255));
-                    HandlerMain.radarFl(toHardwareLevel(bArr[i + 6] & 255));
-                    HandlerMain.radarFml(toHardwareLevel(bArr[i + 7] & 255));
-                    HandlerMain.radarFmr(toHardwareLevel(bArr[i + 7] & 255));
-                    HandlerMain.radarFr(toHardwareLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(toHardwareLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(toHardwareLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(toHardwareLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRr(toHardwareLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(toHardwareLevel(data[offset + 6] & 255));
+                    HandlerMain.radarFml(toHardwareLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(toHardwareLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFr(toHardwareLevel(data[offset + 9] & 255));
                 }
                 return;
             case 101:
-                CanbusFactory.sendParamValues(123, new int[]{(bArr[i + 3] >> 3) & 1});
-                CanbusFactory.sendParam(124, ((bArr[i + 3] >> 2) & 1) != 0 ? 1 : 0);
-                CanbusFactory.sendParam(105, (bArr[i + 3] >> 1) & 1);
-                CanbusFactory.sendParam(106, (bArr[i + 3] >> 0) & 1);
+                CanbusFactory.sendParamValues(123, new int[]{(data[offset + 3] >> 3) & 1});
+                CanbusFactory.sendParam(124, ((data[offset + 3] >> 2) & 1) != 0 ? 1 : 0);
+                CanbusFactory.sendParam(105, (data[offset + 3] >> 1) & 1);
+                CanbusFactory.sendParam(106, (data[offset + 3] >> 0) & 1);
                 return;
             case 102:
-                CanbusFactory.sendParamValues(111, new int[]{(bArr[i + 4] >> 7) & 1});
-                CanbusFactory.sendParam(107, (bArr[i + 4] >> 6) & 1);
-                CanbusFactory.sendParam(113, (bArr[i + 4] >> 0) & 1);
-                CanbusFactory.sendParam(109, (bArr[i + 5] >> 4) & 1);
+                CanbusFactory.sendParamValues(111, new int[]{(data[offset + 4] >> 7) & 1});
+                CanbusFactory.sendParam(107, (data[offset + 4] >> 6) & 1);
+                CanbusFactory.sendParam(113, (data[offset + 4] >> 0) & 1);
+                CanbusFactory.sendParam(109, (data[offset + 5] >> 4) & 1);
                 return;
             case 103:
                 // Bits 0-2 go to parameter 108 and bits 3-4, shifted down, go to parameter 101 as
                 // 0-3.
-                CanbusFactory.sendParamValues(108, new int[]{(bArr[i + 3] & 7) & 255});
-                CanbusFactory.sendParam(101, (bArr[i + 3] & 24) >> 3);
+                CanbusFactory.sendParamValues(108, new int[]{(data[offset + 3] & 7) & 255});
+                CanbusFactory.sendParam(101, (data[offset + 3] & 24) >> 3);
                 return;
             default:
                 return;
             case 49:
-                CanbusFactory.sendParam(11, bArr[i + 2] & 3);
-                CanbusFactory.sendParam(13, bArr[i + 3] & 8);
-                CanbusFactory.sendParamValues(65, new int[]{bArr[i + 4] & 16});
-                CanbusFactory.sendParam(16, bArr[i + 4] & 32);
-                byte b5 = bArr[i + 6];
+                CanbusFactory.sendParam(11, data[offset + 2] & 3);
+                CanbusFactory.sendParam(13, data[offset + 3] & 8);
+                CanbusFactory.sendParamValues(65, new int[]{data[offset + 4] & 16});
+                CanbusFactory.sendParam(16, data[offset + 4] & 32);
+                byte b5 = data[offset + 6];
                 int i9 = 0;
                 int i10 = 0;
                 int i11 = 0;
-                // Byte i+6 selects parameters 18, 19 and 20: 1 gives 0,1,0; 2 gives 0,1,1; 3 gives
+                // Byte offset+6 selects parameters 18, 19 and 20: 1 gives 0,1,0; 2 gives 0,1,1; 3 gives
                 // 0,0,1; 4 gives 1,0,1; any other value gives all zero.
                 if (b5 != 0) {
                     if (b5 == 1) {
@@ -349,10 +349,10 @@ public class CanbusHandler15 extends BaseModule {
                 CanbusFactory.sendParam(18, i9);
                 CanbusFactory.sendParam(19, i10);
                 CanbusFactory.sendParam(20, i11);
-                CanbusFactory.sendParam(21, bArr[i + 7] & 255);
-                // When this property is true, bytes i+8 and i+9 swap between parameters 27 and 28.
+                CanbusFactory.sendParam(21, data[offset + 7] & 255);
+                // When this property is true, bytes offset+8 and offset+9 swap between parameters 27 and 28.
                 if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    int i12 = bArr[i + 8] & 255;
+                    int i12 = data[offset + 8] & 255;
                     // Raw 0 sends -2, 255 sends -3, and other values send raw*5+175; for example
                     // 20 gives 275.
                     if (i12 == 0) {
@@ -362,7 +362,7 @@ public class CanbusHandler15 extends BaseModule {
                     } else {
                         CanbusFactory.sendParam(27, (i12 * 5) + 175);
                     }
-                    int i13 = bArr[i + 9] & 255;
+                    int i13 = data[offset + 9] & 255;
                     if (i13 == 0) {
                         CanbusFactory.sendParam(28, -2);
                         return;
@@ -374,7 +374,7 @@ public class CanbusHandler15 extends BaseModule {
                         return;
                     }
                 }
-                int i14 = bArr[i + 9] & 255;
+                int i14 = data[offset + 9] & 255;
                 if (i14 == 0) {
                     CanbusFactory.sendParam(27, -2);
                 } else if (i14 == 255) {
@@ -382,7 +382,7 @@ public class CanbusHandler15 extends BaseModule {
                 } else {
                     CanbusFactory.sendParam(27, (i14 * 5) + 175);
                 }
-                int i15 = bArr[i + 8] & 255;
+                int i15 = data[offset + 8] & 255;
                 if (i15 == 0) {
                     CanbusFactory.sendParam(28, -2);
                     return;
@@ -398,7 +398,7 @@ public class CanbusHandler15 extends BaseModule {
         }
         // Only case -24 reaches here; every other case returns inside the switch.
         if (CanBusState.isEnabled()) {
-            if ((bArr[i + 5] & 255) != 0) {
+            if ((data[offset + 5] & 255) != 0) {
                 CanbusFactory.setArmBackCar(1);
             } else {
                 CanbusFactory.setArmBackCar(0);

@@ -143,15 +143,15 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int dataLen) {
-        // The command is at i and the payload starts at i + 2; the byte at i + 1 is not read here.
+    public void parseFrame(byte[] data, int offset, int dataLen) {
+        // The command is at offset and the payload starts at offset + 2; the byte at offset + 1 is not read here.
         // There is no length check, so a short frame throws ArrayIndexOutOfBoundsException.
-        byte action = data[i];
+        byte action = data[offset];
         switch (action) {
             case 1:
                 if (CanBusState.isEnabled()) {
-                    byte v0 = data[i + 2];
-                    byte v1 = data[i + 3];
+                    byte v0 = data[offset + 2];
+                    byte v1 = data[offset + 3];
                     // The high bit is forced on, so this path only matches the 129..135 entries;
                     // for example 0x05 becomes 133 and maps to 2.
                     this.lastCode = (v0 | 128) & 255;
@@ -185,8 +185,8 @@ public class CanbusModule7 extends BaseModule {
                 break;
             case 2:
                 if (CanBusState.isEnabled()) {
-                    byte v02 = data[i + 2];
-                    byte v12 = data[i + 3];
+                    byte v02 = data[offset + 2];
+                    byte v12 = data[offset + 3];
                     int i3 = v02 & 255;
                     // Codes 48 and 49 carry a value in the next byte and bypass the key table.
                     // Every other code is looked up without forcing the high bit, so only the
@@ -223,12 +223,12 @@ public class CanbusModule7 extends BaseModule {
                 }
                 break;
             case 3:
-                byte v03 = data[i + 2];
-                byte v13 = data[i + 3];
-                byte v2 = data[i + 4];
-                byte v3 = data[i + 5];
-                byte v4 = data[i + 6];
-                byte v5 = data[i + 7];
+                byte v03 = data[offset + 2];
+                byte v13 = data[offset + 3];
+                byte v2 = data[offset + 4];
+                byte v3 = data[offset + 5];
+                byte v4 = data[offset + 6];
+                byte v5 = data[offset + 7];
                 CanbusFactory.sendParam(10, (v03 >> 7) & 1);
                 CanbusFactory.sendParam(11, (v03 >> 6) & 1);
                 CanbusFactory.sendParam(52, (v03 >> 5) & 1);
@@ -293,7 +293,7 @@ public class CanbusModule7 extends BaseModule {
                 // The bit-field params above are sent whether or not CanBusState is enabled; only
                 // the level update is gated.
                 if (CanBusState.isEnabled()) {
-                    int num = data[i + 8] & 255;
+                    int num = data[offset + 8] & 255;
                     // Both branches equal 1000 + (num - 100) * 5. For example, 100 gives 1000, 120
                     // gives 1100 and 80 gives 900; the full range is 500..1775.
                     int temp = num > 100 ? ((num - 100) * 5) + 1000 : 1000 - ((100 - num) * 5);
@@ -301,8 +301,8 @@ public class CanbusModule7 extends BaseModule {
                 }
                 break;
             case 5:
-                byte b8 = data[i + 2];
-                byte b9 = data[i + 3];
+                byte b8 = data[offset + 2];
+                byte b9 = data[offset + 3];
                 CanbusFactory.sendParam(97, (b8 >> 6) & 3);
                 CanbusFactory.sendParam(98, (b8 >> 4) & 3);
                 CanbusFactory.sendParam(99, (b8 >> 2) & 3);
@@ -313,9 +313,9 @@ public class CanbusModule7 extends BaseModule {
                 CanbusFactory.sendParam(101, (b9 >> 0) & 1);
                 break;
             case 6:
-                byte b10 = data[i + 2];
-                byte b11 = data[i + 3];
-                byte b12 = data[i + 4];
+                byte b10 = data[offset + 2];
+                byte b11 = data[offset + 3];
+                byte b12 = data[offset + 4];
                 CanbusFactory.sendParam(104, (b10 >> 7) & 1);
                 CanbusFactory.sendParam(105, (b10 >> 5) & 3);
                 CanbusFactory.sendParam(106, (b10 >> 4) & 1);
@@ -337,47 +337,47 @@ public class CanbusModule7 extends BaseModule {
                 CanbusFactory.sendParam(135, (b12 >> 0) & 1);
                 break;
             case 8:
-                decodeDialNumber(data, i + 2, dataLen - 2);
+                decodeDialNumber(data, offset + 2, dataLen - 2);
                 break;
             case 9:
-                handleOnStarState(data[i + 2]);
+                handleOnStarState(data[offset + 2]);
                 break;
             case 10: {
-                byte b13 = data[i + 6];
+                byte b13 = data[offset + 6];
                 CanbusFactory.sendParam(29, (b13 >> 5) & 7);
                 CanbusFactory.sendParam(30, (b13 >> 2) & 7);
                 break;
             }
             case 11:
                 // A big-endian 16-bit value; for example, 0x01 0x2C gives 300.
-                CanbusFactory.sendParam(1031, ((data[i + 2] & 255) << 8) | (data[i + 3] & 255));
+                CanbusFactory.sendParam(1031, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
                 break;
             case 12:
                 if (CanBusState.isEnabled()) {
-                    // Source bytes are not in slot order: i + 4 feeds front-left, i + 2
-                    // front-right, i + 3 rear-left and i + 5 rear-right.
-                    HandlerMain.radarFl(CanbusState.computeLevel(data[i + 4] & 255));
-                    HandlerMain.radarFr(CanbusState.computeLevel(data[i + 2] & 255));
-                    HandlerMain.radarRl(CanbusState.computeLevel(data[i + 3] & 255));
-                    HandlerMain.radarRr(CanbusState.computeLevel(data[i + 5] & 255));
+                    // Source bytes are not in slot order: offset + 4 feeds front-left, offset + 2
+                    // front-right, offset + 3 rear-left and offset + 5 rear-right.
+                    HandlerMain.radarFl(CanbusState.computeLevel(data[offset + 4] & 255));
+                    HandlerMain.radarFr(CanbusState.computeLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRl(CanbusState.computeLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRr(CanbusState.computeLevel(data[offset + 5] & 255));
                 }
                 break;
             case 13:
                 // The bytes are passed high offset first.
-                HandlerCanbus.HandguijNew(data[i + 3], data[i + 2], false, 90);
+                HandlerCanbus.HandguijNew(data[offset + 3], data[offset + 2], false, 90);
                 break;
             case 14:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.radarFml(CanbusState.computeLevel(data[i + 4] & 255));
-                    HandlerMain.radarFmr(CanbusState.computeLevel(data[i + 2] & 255));
-                    HandlerMain.radarRml(CanbusState.computeLevel(data[i + 3] & 255));
-                    HandlerMain.radarRmr(CanbusState.computeLevel(data[i + 5] & 255));
+                    HandlerMain.radarFml(CanbusState.computeLevel(data[offset + 4] & 255));
+                    HandlerMain.radarFmr(CanbusState.computeLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(CanbusState.computeLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(CanbusState.computeLevel(data[offset + 5] & 255));
                 }
                 break;
             case 15: {
-                byte b14 = data[i + 2];
-                byte b15 = data[i + 3];
-                byte b16 = data[i + 4];
+                byte b14 = data[offset + 2];
+                byte b15 = data[offset + 3];
+                byte b16 = data[offset + 4];
                 CanbusFactory.sendParam(118, (b14 >> 1) & 1);
                 CanbusFactory.sendParam(119, b14 & 1);
                 CanbusFactory.sendParam(120, (b15 >> 7) & 1);
@@ -395,7 +395,7 @@ public class CanbusModule7 extends BaseModule {
                 break;
             }
             case 17: {
-                byte bits = data[i + 2];
+                byte bits = data[offset + 2];
                 // swapOrder exchanges the bits that feed params 1 and 2. Params 3..5 keep fixed
                 // bits.
                 if (DataCanbus.sDriverOnRight == 0) {
@@ -411,17 +411,17 @@ public class CanbusModule7 extends BaseModule {
                 break;
             }
             case 19:
-                CanbusFactory.sendParam(1032, ((data[i + 2] & 255) << 8) | (data[i + 3] & 255));
+                CanbusFactory.sendParam(1032, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
                 break;
             case 21: {
-                int d2 = data[i + 2] & 255;
-                int d3 = data[i + 3] & 255;
-                int d4 = data[i + 4] & 255;
-                int d5 = data[i + 5] & 255;
-                int d6 = data[i + 6] & 255;
-                int d7 = data[i + 7] & 255;
-                int d8 = data[i + 8] & 255;
-                int d9 = data[i + 9] & 255;
+                int d2 = data[offset + 2] & 255;
+                int d3 = data[offset + 3] & 255;
+                int d4 = data[offset + 4] & 255;
+                int d5 = data[offset + 5] & 255;
+                int d6 = data[offset + 6] & 255;
+                int d7 = data[offset + 7] & 255;
+                int d8 = data[offset + 8] & 255;
+                int d9 = data[offset + 9] & 255;
                 CanbusFactory.sendParam(140, ((d2 << 8) & 65280) | (d3 & 255));
                 CanbusFactory.sendParam(141, ((d4 << 8) & 65280) | (d5 & 255));
                 CanbusFactory.sendParam(142, ((d6 << 8) & 65280) | (d7 & 255));
@@ -429,12 +429,12 @@ public class CanbusModule7 extends BaseModule {
                 break;
             }
             case 22: {
-                int d2 = data[i + 2] & 255;
-                int d3 = data[i + 3] & 255;
-                int d4 = data[i + 4] & 255;
-                int d5 = data[i + 5] & 255;
-                int d6 = data[i + 6] & 255;
-                int d7 = data[i + 7] & 255;
+                int d2 = data[offset + 2] & 255;
+                int d3 = data[offset + 3] & 255;
+                int d4 = data[offset + 4] & 255;
+                int d5 = data[offset + 5] & 255;
+                int d6 = data[offset + 6] & 255;
+                int d7 = data[offset + 7] & 255;
                 CanbusFactory.sendParam(144, (d2 * 10) + (d3 % 10));
                 CanbusFactory.sendParam(145, (d4 * 10) + (d5 % 10));
                 CanbusFactory.sendParam(146, (d6 << 8) | d7);
@@ -444,15 +444,15 @@ public class CanbusModule7 extends BaseModule {
                 // A big-endian 32-bit value from four bytes. A top byte of 128 or more makes the
                 // result negative.
                 CanbusFactory.sendParam(147,
-                        (((data[i + 2] & 255) << 8) | (data[i + 3] & 255)) << 16
-                        | (((data[i + 4] & 255) << 8) | (data[i + 5] & 255)));
+                        (((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255)) << 16
+                        | (((data[offset + 4] & 255) << 8) | (data[offset + 5] & 255)));
                 break;
             case 24:
-                CanbusFactory.sendParam(148, data[i + 2] & 255);
+                CanbusFactory.sendParam(148, data[offset + 2] & 255);
                 break;
             case 34: {
-                int code = data[i + 2] & 255;
-                int flags = data[i + 3] & 255;
+                int code = data[offset + 2] & 255;
+                int flags = data[offset + 3] & 255;
                 switch (code) {
                     case 0:
                     case 63:
@@ -480,7 +480,7 @@ public class CanbusModule7 extends BaseModule {
                 break;
         }
         // This is reached for every command, including unknown ones.
-        super.parseFrame(data, i, dataLen);
+        super.parseFrame(data, offset, dataLen);
     }
 
     @Override

@@ -223,9 +223,9 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void parseFrame(byte[] arrby, int n, int n2) {
+    public void parseFrame(byte[] data, int offset, int n2) {
         // Bytes compare as signed values, so -81 is type 0xAF and -16 is type 0xF0.
-        byte by = arrby[n + 1];
+        byte by = data[offset + 1];
         if (by != -81) {
             if (by != -16) {
                 if (by != 65) {
@@ -234,31 +234,31 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                             if (by != 18) {
                                 if (by != 49) {
                                     if (by == 50) {
-                                        by = arrby[n + 4];
-                                        byte by2 = arrby[n + 5];
-                                        // Bytes n+4 and n+5 form a big-endian 16-bit value that is
+                                        by = data[offset + 4];
+                                        byte by2 = data[offset + 5];
+                                        // Bytes offset+4 and offset+5 form a big-endian 16-bit value that is
                                         // sent twice: as an array to param 98 and as an int to
                                         // param 1032. For example, 0x01 0x2C gives 300.
                                         CanbusFactory.sendParam(98, new int[]{by << 8 & '\uff00' | by2 & 255});
-                                        CanbusFactory.sendParam(1032, arrby[n + 4] << 8 & '\uff00' | arrby[n + 5] & 255);
-                                        CanbusFactory.sendParam(99, new int[]{arrby[n + 6] << 8 & '\uff00' | arrby[n + 7] & 255});
+                                        CanbusFactory.sendParam(1032, data[offset + 4] << 8 & '\uff00' | data[offset + 5] & 255);
+                                        CanbusFactory.sendParam(99, new int[]{data[offset + 6] << 8 & '\uff00' | data[offset + 7] & 255});
                                     }
                                 } else {
-                                    byte by2 = arrby[n + 2];
-                                    byte by3 = arrby[n + 3];
-                                    byte by4 = arrby[n + 4];
-                                    byte by5 = arrby[n + 6];
-                                    byte by6 = arrby[n + 7];
+                                    byte by2 = data[offset + 2];
+                                    byte by3 = data[offset + 3];
+                                    byte by4 = data[offset + 4];
+                                    byte by5 = data[offset + 6];
+                                    byte by6 = data[offset + 7];
                                     byte by7;
                                     byte by8;
-                                    // This system property swaps which of bytes n+8 and n+9 feeds
+                                    // This system property swaps which of bytes offset+8 and offset+9 feeds
                                     // param 27 and which feeds param 28.
                                     if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                                        by7 = arrby[n + 9];
-                                        by8 = arrby[n + 8];
+                                        by7 = data[offset + 9];
+                                        by8 = data[offset + 8];
                                     } else {
-                                        by7 = arrby[n + 8];
-                                        by8 = arrby[n + 9];
+                                        by7 = data[offset + 8];
+                                        by8 = data[offset + 9];
                                     }
                                     CanbusFactory.sendParam(10, by2 >> 6 & 1);
                                     CanbusFactory.sendParam(53, by2 >> 5 & 1);
@@ -352,7 +352,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                         // Both branches below reduce to 600 + 5 × byte, so byte
                                         // 100 gives 1100. Only byte 0 fails the > 600 test and is
                                         // not passed on.
-                                        int n8 = (arrby[n + 13] & 255 & 255) * 10 / 2;
+                                        int n8 = (data[offset + 13] & 255 & 255) * 10 / 2;
                                         int n9 = n8 >= 400 && n8 <= 1250 ? 1000 + n8 - 400 : 1000 - (400 - n8);
                                         if (n9 > 600) {
                                             HandlerMain.tempOut(n9);
@@ -360,7 +360,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                     }
                                 }
                             } else {
-                                by = arrby[n + 4];
+                                by = data[offset + 4];
                                 if (CanBusState.reverseFlag == 0) {
                                     n2 = by >> 7 & 1;
                                     CanbusFactory.sendParam(1, n2);
@@ -382,7 +382,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                 CanbusFactory.sendParam(0, n2);
                             }
                         } else {
-                            n2 = arrby[n + 2];
+                            n2 = data[offset + 2];
                             n2 = n2 & 4;
                             // Only bit 2 is kept, so lastFlag holds 0 or 4. Each change sets
                             // pendingUpdate and posts pollTask, which then keeps itself running
@@ -393,8 +393,8 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                 HandlerRemove.getInstance().post(pollTask);
                             }
                             if (CanBusState.isEnabled()) {
-                                byte by2 = arrby[n + 4];
-                                byte by3 = arrby[n + 5];
+                                byte by2 = data[offset + 4];
+                                byte by3 = data[offset + 5];
                                 int n3 = 0;
                                 this.lastCode = by2 & 255;
                                 // Look up the key code for the received code
@@ -413,7 +413,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                 }
                                 if ((by3 & 255) != 0) {
                                     if (n3 < this.codeTable.length) {
-                                        // A code not in codeTable leaves n3 at the table length,
+                                        // A code not in codeTable leaves n3 at the table n2,
                                         // so no key is sent.
                                         CanCommands.BusSender.sendKey(this.codeTable[n3][1], 0);
                                     }
@@ -426,32 +426,32 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                     }
                                     this.codeIndex = 255;
                                 }
-                                CanbusFactory.sendSteerAngleSigned16(arrby[n + 9] & 255, arrby[n + 8] & 255, true, 4800);
+                                CanbusFactory.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 4800);
                             }
                         }
                     } else {
                         // Only the low 5 bits are sent, so param 100 ranges from 0 to 31.
-                        CanbusFactory.sendParam(100, arrby[n + 2] & 31);
+                        CanbusFactory.sendParam(100, data[offset + 2] & 31);
                     }
                 } else if (CanBusState.isEnabled()) {
-                    HandlerMain.radarRl(CanCommands.CanbusState.encodeProfile(arrby[n + 2] & 255));
-                    HandlerMain.radarRml(CanCommands.CanbusState.encodeProfile(arrby[n + 3] & 255));
-                    HandlerMain.radarRmr(CanCommands.CanbusState.encodeProfile(arrby[n + 4] & 255));
-                    HandlerMain.radarRr(CanCommands.CanbusState.encodeProfile(arrby[n + 5] & 255));
-                    HandlerMain.radarFl(CanCommands.CanbusState.encodeProfile(arrby[n + 6] & 255));
-                    HandlerMain.radarFml(CanCommands.CanbusState.encodeProfile(arrby[n + 7] & 255));
-                    HandlerMain.radarFmr(CanCommands.CanbusState.encodeProfile(arrby[n + 8] & 255));
-                    HandlerMain.radarFr(CanCommands.CanbusState.encodeProfile(arrby[n + 9] & 255));
+                    HandlerMain.radarRl(CanCommands.CanbusState.encodeProfile(data[offset + 2] & 255));
+                    HandlerMain.radarRml(CanCommands.CanbusState.encodeProfile(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(CanCommands.CanbusState.encodeProfile(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CanCommands.CanbusState.encodeProfile(data[offset + 5] & 255));
+                    HandlerMain.radarFl(CanCommands.CanbusState.encodeProfile(data[offset + 6] & 255));
+                    HandlerMain.radarFml(CanCommands.CanbusState.encodeProfile(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(CanCommands.CanbusState.encodeProfile(data[offset + 8] & 255));
+                    HandlerMain.radarFr(CanCommands.CanbusState.encodeProfile(data[offset + 9] & 255));
                 }
             } else {
-                // Decodes n2 - 2 bytes starting at n+2 with the platform default charset.
-                CanbusFactory.setDisplayName(new String(arrby, n + 2, n2 - 2));
+                // Decodes n2 - 2 bytes starting at offset+2 with the platform default charset.
+                CanbusFactory.setDisplayName(new String(data, offset + 2, n2 - 2));
             }
         } else {
-            // Bit 6 of byte n+2 becomes flagA, 0 or 1, and byte n+3 becomes modeValue, 0 to 255.
+            // Bit 6 of byte offset+2 becomes flagA, 0 or 1, and byte offset+3 becomes modeValue, 0 to 255.
             // sourceTask reads both.
-            flagA = arrby[n + 2] >> 6 & 1;
-            modeValue = arrby[n + 3] & 255;
+            flagA = data[offset + 2] >> 6 & 1;
+            modeValue = data[offset + 3] & 255;
         }
     }
 

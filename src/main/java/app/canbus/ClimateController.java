@@ -124,9 +124,9 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] arrby, int n, int n2) {
+    public void parseFrame(byte[] data, int offset, int n2) {
         block22 : {
-            byte by = arrby[n];
+            byte by = data[offset];
             if (by != 3) {
                 int n3;
                 if (by != 4) {
@@ -135,19 +135,19 @@ public class ClimateController extends BaseModule {
                             if (by != 8) {
                                 if (by != 28) {
                                     if (by != 36) break block22;
-                                    CanbusFactory.sendSteerAngleDelta(arrby[n + 2], 0, 128, true, 127);
+                                    CanbusFactory.sendSteerAngleDelta(data[offset + 2], 0, 128, true, 127);
                                     break block22;
                                 }
                                 if (!CanBusState.isEnabled()) break block22;
                                 // Frame 28 only takes effect while the CAN bus state is enabled,
                                 // and each byte is masked to 0..255 before encoding.
-                                HandlerMain.radarRl(CanCommands.CanbusState.encodeFanMode(arrby[n + 2] & 255));
-                                HandlerMain.radarRml(CanCommands.CanbusState.encodeFanMode(arrby[n + 3] & 255));
-                                HandlerMain.radarRmr(CanCommands.CanbusState.encodeFanMode(arrby[n + 4] & 255));
-                                HandlerMain.radarRr(CanCommands.CanbusState.encodeFanMode(arrby[n + 5] & 255));
+                                HandlerMain.radarRl(CanCommands.CanbusState.encodeFanMode(data[offset + 2] & 255));
+                                HandlerMain.radarRml(CanCommands.CanbusState.encodeFanMode(data[offset + 3] & 255));
+                                HandlerMain.radarRmr(CanCommands.CanbusState.encodeFanMode(data[offset + 4] & 255));
+                                HandlerMain.radarRr(CanCommands.CanbusState.encodeFanMode(data[offset + 5] & 255));
                                 break block22;
                             }
-                            by = arrby[n + 2];
+                            by = data[offset + 2];
                             // reverseFlag swaps which of bits 7 and 6 feed params 1 and 2. Bits 5,
                             // 4 and 3 always map to params 3, 4 and 5.
                             if (CanBusState.reverseFlag == 0) {
@@ -171,17 +171,17 @@ public class ClimateController extends BaseModule {
                         }
                         // The high nibble goes to param 18 and the low nibble of the same byte to
                         // param 19; for example, 0x3A gives 3 and 10.
-                        int[] arrn = new int[]{arrby[n + 2] >> 4 & 15};
+                        int[] arrn = new int[]{data[offset + 2] >> 4 & 15};
                         CanbusFactory.sendParam(18, arrn);
-                        by = arrby[n + 2];
+                        by = data[offset + 2];
                         CanbusFactory.sendParam(19, by >> 0 & 15);
-                        by = arrby[n + 3];
+                        by = data[offset + 3];
                         CanbusFactory.sendParam(20, by >> 0 & 1);
                         break block22;
                     }
                     if (!CanBusState.isEnabled()) break block22;
-                    by = arrby[n + 2];
-                    byte by2 = arrby[n + 3];
+                    by = data[offset + 2];
+                    byte by2 = data[offset + 3];
                     this.lastCode = by & 255;
                     n2 = 0;
                     // Look up the key code for the received code
@@ -200,7 +200,7 @@ public class ClimateController extends BaseModule {
                         break;
                     } while (true);
                     // A nonzero second byte sends the key paired with the code, with argument 0. A
-                    // code not in the table leaves n2 at the table length, so nothing is sent.
+                    // code not in the table leaves n2 at the table n2, so nothing is sent.
                     if ((by2 & 255) != 0) {
                         if (n2 >= this.levelTable.length) break block22;
                         CanCommands.BusSender.sendKey(this.levelTable[n2][1], 0);
@@ -212,11 +212,11 @@ public class ClimateController extends BaseModule {
                     CanCommands.BusSender.sendKey(this.levelTable[this.levelIndex][1], 1);
                     break block22;
                 }
-                n3 = arrby[n + 2] & 255;
-                int n4 = arrby[n + 3] & 255;
-                int n5 = arrby[n + 4] & 255;
-                int n6 = arrby[n + 5] & 255;
-                int n7 = arrby[n + 6] & 255;
+                n3 = data[offset + 2] & 255;
+                int n4 = data[offset + 3] & 255;
+                int n5 = data[offset + 4] & 255;
+                int n6 = data[offset + 5] & 255;
+                int n7 = data[offset + 6] & 255;
                 // Stored so that later type-3 frames choose the scale. Zero means steps of 5; any
                 // other value means steps of 10 with bit 28 set.
                 this.lastValue = n6;
@@ -227,15 +227,15 @@ public class ClimateController extends BaseModule {
                 CanbusFactory.sendParam(15, n7);
                 break block22;
             }
-            // Bytes n+2 and n+3 form a big-endian 16-bit value. With lastValue 0, 0x0003 gives
+            // Bytes offset+2 and offset+3 form a big-endian 16-bit value. With lastValue 0, 0x0003 gives
             // 1015 and 0xFFFE gives 1000 - 2*5 = 990.
-            int n3 = (arrby[n + 2] & 255) << 8 | arrby[n + 3] & 255;
+            int n3 = (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
             // Signed 16-bit value, scaled by 5 or by 10 (flagged with bit 28) depending on lastValue
             int n4 = this.lastValue == 0 ? ((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 5 : n3 * 5 + 1000) : (((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 10 : n3 * 10 + 1000) | 268435456) & -1;
             HandlerMain.tempOut(n4);
-            CanbusFactory.sendParam(8, arrby[n + 4] << 8 & 65280 | arrby[n + 5] & 255);
-            CanbusFactory.sendParam(9, arrby[n + 6] << 8 & 65280 | arrby[n + 7] & 255);
-            CanbusFactory.sendParam(10, arrby[n + 8] << 8 & 65280 | arrby[n + 9] & 255);
+            CanbusFactory.sendParam(8, data[offset + 4] << 8 & 65280 | data[offset + 5] & 255);
+            CanbusFactory.sendParam(9, data[offset + 6] << 8 & 65280 | data[offset + 7] & 255);
+            CanbusFactory.sendParam(10, data[offset + 8] << 8 & 65280 | data[offset + 9] & 255);
         }
     }
 

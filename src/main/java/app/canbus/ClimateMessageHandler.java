@@ -64,14 +64,14 @@ public class ClimateMessageHandler extends BaseModule {
      * read fixed offsets from i without checking them against i2.
      */
     @Override
-    public void parseFrame(byte[] data, int i, int i2) {
-        if (data[i] == 1) {
+    public void parseFrame(byte[] data, int offset, int length) {
+        if (data[offset] == 1) {
             // When disabled, key frames are still handled in lock states 3 and 4.
             if (!CanBusState.isEnabled() && CanBusState.lockState != 3 && CanBusState.lockState != 4) {
                 return;
             }
-            int i3 = data[i + 2];
-            byte b = data[i + 3];
+            int i3 = data[offset + 2];
+            byte b = data[offset + 3];
             // Masking turns the signed byte into 0..255 before it is compared with the table.
             this.modeValue = i3 & 255;
             int i4 = 0;
@@ -115,48 +115,48 @@ public class ClimateMessageHandler extends BaseModule {
             }
             return;
         }
-        if (data[i] != 2) {
-            if (data[i] != 4) {
-                if (data[i] != 5) {
-                    if (data[i] != 6) {
-                        if (data[i] != 7) {
-                            if (data[i] == 8) {
+        if (data[offset] != 2) {
+            if (data[offset] != 4) {
+                if (data[offset] != 5) {
+                    if (data[offset] != 6) {
+                        if (data[offset] != 7) {
+                            if (data[offset] == 8) {
                                 // Each zone byte goes through mapLevel, so 0, 1, 2, 3 and 4 become
                                 // 15, 0, 3, 6 and 9.
-                                HandlerMain.radarRl(mapLevel(data[i + 3] & 255));
-                                HandlerMain.radarRml(mapLevel(data[i + 4] & 255));
-                                HandlerMain.radarRmr(mapLevel(data[i + 4] & 255));
-                                HandlerMain.radarRr(mapLevel(data[i + 5] & 255));
-                                HandlerMain.radarFl(mapLevel(data[i + 6] & 255));
-                                HandlerMain.radarFml(mapLevel(data[i + 7] & 255));
-                                HandlerMain.radarFmr(mapLevel(data[i + 7] & 255));
-                                HandlerMain.radarFr(mapLevel(data[i + 8] & 255));
+                                HandlerMain.radarRl(mapLevel(data[offset + 3] & 255));
+                                HandlerMain.radarRml(mapLevel(data[offset + 4] & 255));
+                                HandlerMain.radarRmr(mapLevel(data[offset + 4] & 255));
+                                HandlerMain.radarRr(mapLevel(data[offset + 5] & 255));
+                                HandlerMain.radarFl(mapLevel(data[offset + 6] & 255));
+                                HandlerMain.radarFml(mapLevel(data[offset + 7] & 255));
+                                HandlerMain.radarFmr(mapLevel(data[offset + 7] & 255));
+                                HandlerMain.radarFr(mapLevel(data[offset + 8] & 255));
                                 return;
-                            } else if (data[i] != 10) {
-                                if (data[i] != 17) {
-                                    if (data[i] != 127) {
+                            } else if (data[offset] != 10) {
+                                if (data[offset] != 17) {
+                                    if (data[offset] != 127) {
                                         return;
                                     } else {
                                         // The text is the frame after its two header bytes,
                                         // decoded with the platform default charset.
-                                        CanbusFactory.setDisplayName(new String(data, i + 2, i2 - 2));
+                                        CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
                                         return;
                                     }
                                 } else {
                                     // Each slot is stored and dispatched only when it differs from
                                     // the cached value, so repeated frames cause no updates.
-                                    int i9 = data[i + 2] & 255;
+                                    int i9 = data[offset + 2] & 255;
                                     if (CanBusState.slotValues[111] != i9) {
                                         CanBusState.slotValues[111] = i9;
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
                                     }
-                                    int i10 = data[i + 3] & 255;
+                                    int i10 = data[offset + 3] & 255;
                                     if (CanBusState.slotValues[112] != i10) {
                                         CanBusState.slotValues[112] = i10;
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
                                     }
                                     // Big-endian 16-bit value: bytes 0x01 and 0x2C give 300.
-                                    int i11 = ((data[i + 4] & 255) << 8) | (data[i + 5] & 255);
+                                    int i11 = ((data[offset + 4] & 255) << 8) | (data[offset + 5] & 255);
                                     if (CanBusState.slotValues[113] != i11) {
                                         CanBusState.slotValues[113] = i11;
                                         ModuleCallbackList.update(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
@@ -165,30 +165,30 @@ public class ClimateMessageHandler extends BaseModule {
                                     return;
                                 }
                             } else {
-                                CanbusFactory.sendParam(114, data[i + 2] & 255);
+                                CanbusFactory.sendParam(114, data[offset + 2] & 255);
                                 return;
                             }
                         } else {
-                            CanbusFactory.sendSteerAngleSigned16(data[i + 2], data[i + 3], true, 4600);
+                            CanbusFactory.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], true, 4600);
                             return;
                         }
                     } else {
                         // The high nibble of byte 3 selects the charset, and the low nibble is
                         // passed on. For example, 0x12 gives charset 1 and value 2. The text is
-                        // always 32 bytes starting at i + 4.
-                        int i12 = data[i + 2] & 255;
-                        int i13 = (data[i + 3] >> 4) & 15;
-                        int i14 = data[i + 3] & 15;
+                        // always 32 bytes starting at offset + 4.
+                        int i12 = data[offset + 2] & 255;
+                        int i13 = (data[offset + 3] >> 4) & 15;
+                        int i14 = data[offset + 3] & 15;
                         String str = "";
                         try {
                             if (i13 == 0) {
-                                str = new String(data, i + 4, 32, "GB2312");
+                                str = new String(data, offset + 4, 32, "GB2312");
                             } else if (i13 == 1) {
-                                str = new String(data, i + 4, 32, "UTF-16BE");
+                                str = new String(data, offset + 4, 32, "UTF-16BE");
                             } else if (i13 == 2) {
-                                str = new String(data, i + 4, 32, "UTF-16LE");
+                                str = new String(data, offset + 4, 32, "UTF-16LE");
                             } else if (i13 == 3) {
-                                str = new String(data, i + 4, 32, "UTF-8");
+                                str = new String(data, offset + 4, 32, "UTF-8");
                             }
                         } catch (UnsupportedEncodingException e) {
                             // An unsupported charset, or a nibble above 3, leaves the text empty.
@@ -201,14 +201,14 @@ public class ClimateMessageHandler extends BaseModule {
                 } else {
                     // Bytes 5 and 6 are not read. Pairs 7-8, 9-10 and 11-12 are big-endian: 0x12
                     // and 0x34 give 4660.
-                    int i15 = data[i + 3] & 255;
-                    int i16 = data[i + 4] & 255;
-                    int i17 = data[i + 7] & 255;
-                    int i18 = data[i + 8] & 255;
-                    int i19 = data[i + 9] & 255;
-                    int i20 = data[i + 10] & 255;
-                    int i21 = data[i + 11] & 255;
-                    int i22 = data[i + 12] & 255;
+                    int i15 = data[offset + 3] & 255;
+                    int i16 = data[offset + 4] & 255;
+                    int i17 = data[offset + 7] & 255;
+                    int i18 = data[offset + 8] & 255;
+                    int i19 = data[offset + 9] & 255;
+                    int i20 = data[offset + 10] & 255;
+                    int i21 = data[offset + 11] & 255;
+                    int i22 = data[offset + 12] & 255;
                     CanbusFactory.sendParam(102, i15);
                     // i16 is already 0..255, so this is its high nibble.
                     CanbusFactory.sendParam(103, (i16 >> 4) & 255);
@@ -221,9 +221,9 @@ public class ClimateMessageHandler extends BaseModule {
             } else {
                 // Bit 7 and the low nibble of byte 2 are separate values. Bytes 3 and 4 are not
                 // read.
-                int i23 = data[i + 2] & 255;
-                int i24 = data[i + 5] & 255;
-                int i25 = data[i + 6] & 255;
+                int i23 = data[offset + 2] & 255;
+                int i24 = data[offset + 5] & 255;
+                int i25 = data[offset + 6] & 255;
                 CanbusFactory.sendParam(99, (i23 >> 7) & 1);
                 CanbusFactory.sendParam(100, i23 & 15);
                 CanbusFactory.sendParam(101, i25 | (i24 << 8));
@@ -232,24 +232,24 @@ public class ClimateMessageHandler extends BaseModule {
         } else {
             // Byte 2 carries eight single-bit flags. The param order does not follow the bit
             // order.
-            CanbusFactory.sendParam(10, new int[]{(data[i + 2] >> 7) & 1});
-            CanbusFactory.sendParam(11, (data[i + 2] >> 6) & 1);
-            CanbusFactory.sendParam(52, (data[i + 2] >> 5) & 1);
-            CanbusFactory.sendParam(13, (data[i + 2] >> 4) & 1);
-            CanbusFactory.sendParam(65, (data[i + 2] >> 3) & 1);
-            CanbusFactory.sendParam(16, (data[i + 2] >> 2) & 1);
-            CanbusFactory.sendParam(14, (data[i + 2] >> 1) & 1);
-            CanbusFactory.sendParam(12, (data[i + 2] >> 0) & 1);
+            CanbusFactory.sendParam(10, new int[]{(data[offset + 2] >> 7) & 1});
+            CanbusFactory.sendParam(11, (data[offset + 2] >> 6) & 1);
+            CanbusFactory.sendParam(52, (data[offset + 2] >> 5) & 1);
+            CanbusFactory.sendParam(13, (data[offset + 2] >> 4) & 1);
+            CanbusFactory.sendParam(65, (data[offset + 2] >> 3) & 1);
+            CanbusFactory.sendParam(16, (data[offset + 2] >> 2) & 1);
+            CanbusFactory.sendParam(14, (data[offset + 2] >> 1) & 1);
+            CanbusFactory.sendParam(12, (data[offset + 2] >> 0) & 1);
             // Bit 7 of byte 3 is not sent as a param. It is read below to decide whether the
             // temperature is shown.
-            CanbusFactory.sendParam(18, new int[]{(data[i + 3] >> 6) & 1});
-            CanbusFactory.sendParam(19, (data[i + 3] >> 5) & 1);
-            CanbusFactory.sendParam(20, (data[i + 3] >> 4) & 1);
-            CanbusFactory.sendParam(21, (data[i + 3] >> 0) & 15);
-            int i26 = data[i + 4] & 255;
+            CanbusFactory.sendParam(18, new int[]{(data[offset + 3] >> 6) & 1});
+            CanbusFactory.sendParam(19, (data[offset + 3] >> 5) & 1);
+            CanbusFactory.sendParam(20, (data[offset + 3] >> 4) & 1);
+            CanbusFactory.sendParam(21, (data[offset + 3] >> 0) & 15);
+            int i26 = data[offset + 4] & 255;
             // This property swaps bytes 4 and 5 between params 27 and 28.
             if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                i26 = data[i + 5] & 255;
+                i26 = data[offset + 5] & 255;
             }
             // Raw 0, 127 and 255 become the codes -2, -1 and -3. Any other byte passes through
             // unchanged.
@@ -261,7 +261,7 @@ public class ClimateMessageHandler extends BaseModule {
                 i26 = -3;
             }
             CanbusFactory.sendParam(27, i26);
-            int i27 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? data[i + 4] : data[i + 5]) & 255;
+            int i27 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? data[offset + 4] : data[offset + 5]) & 255;
             if ((i27 & 255) == 0) {
                 i27 = -2;
             } else if ((i27 & 255) == 127) {
@@ -273,7 +273,7 @@ public class ClimateMessageHandler extends BaseModule {
             int i21 = 0;
             // Orientation 1 is portrait. Otherwise the value is shown only when bit 7 of byte 3 is
             // set, and 0 is sent when hidden.
-            if ((App.getInstance().getResources().getConfiguration().orientation == 1 || ((data[i + 3] >> 7) & 1) == 1)) {
+            if ((App.getInstance().getResources().getConfiguration().orientation == 1 || ((data[offset + 3] >> 7) & 1) == 1)) {
                 i21 = 1;
             }
             if (i21 == 0) {
@@ -282,7 +282,7 @@ public class ClimateMessageHandler extends BaseModule {
             }
             // Byte 6 is signed, scaled by 10 and offset by 1000: 0x19 gives 1250, and 0xF6 (-10)
             // gives 900.
-            int i28 = data[i + 6] & 255;
+            int i28 = data[offset + 6] & 255;
             HandlerMain.tempOut((i28 & 128) != 0 ? 1000 - ((256 - i28) * 10) : ((i28 & 255) * 10) + 1000);
         }
     }

@@ -105,16 +105,16 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void parseFrame(byte[] bArr, int i, int i2) {
-        byte b = bArr[i + 1];
+    public void parseFrame(byte[] data, int offset, int len) {
+        byte b = data[offset + 1];
         if (b != 18) {
             if (b != -90) {
                 if (b != -16) {
                     // Steering frames: bytes 7 and 6 carry the angle and byte 4 the key code. This
                     // frame is handled only when the bus is enabled.
                     if (b == 114 && CanBusState.isEnabled()) {
-                        CanbusFactory.sendSteerAngleSigned16(bArr[i + 7], bArr[i + 6], true, 540);
-                        this.sourceKey = bArr[i + 4] & 255;
+                        CanbusFactory.sendSteerAngleSigned16(data[offset + 7], data[offset + 6], true, 540);
+                        this.sourceKey = data[offset + 4] & 255;
                         int i5 = 0;
                         int length = this.keyMap.length;
                         while (i5 < length) {
@@ -144,21 +144,21 @@ public class CountdownModule extends BaseModule {
                     }
                     return;
                 }
-                CanbusFactory.setDisplayName(new String(bArr, i + 2, i2 - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, len - 2));
                 return;
             }
             // Six unsigned bytes feed slots 100-105, with no enabled check.
-            CanbusFactory.sendParam(100, bArr[i + 2] & 255);
-            CanbusFactory.sendParam(101, bArr[i + 3] & 255);
-            CanbusFactory.sendParam(102, bArr[i + 4] & 255);
-            CanbusFactory.sendParam(103, bArr[i + 5] & 255);
-            CanbusFactory.sendParam(104, bArr[i + 6] & 255);
-            CanbusFactory.sendParam(105, bArr[i + 7] & 255);
+            CanbusFactory.sendParam(100, data[offset + 2] & 255);
+            CanbusFactory.sendParam(101, data[offset + 3] & 255);
+            CanbusFactory.sendParam(102, data[offset + 4] & 255);
+            CanbusFactory.sendParam(103, data[offset + 5] & 255);
+            CanbusFactory.sendParam(104, data[offset + 6] & 255);
+            CanbusFactory.sendParam(105, data[offset + 7] & 255);
             return;
         }
         // Door bits 7..3 as in the settings modules, plus bit 2 to slot 0. There is no enabled
         // check.
-        byte b2 = bArr[i + 4];
+        byte b2 = data[offset + 4];
         if (CanBusState.reverseFlag == 0) {
             CanbusFactory.sendParam(1, (b2 >> 7) & 1);
             CanbusFactory.sendParam(2, (b2 >> 6) & 1);
