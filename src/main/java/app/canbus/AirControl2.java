@@ -339,24 +339,24 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public void onSwitchCommand(int[] iArr) {
-        // iArr[0] is the command code and iArr[1] its value. Null or shorter arrays are ignored.
-        if (iArr != null && iArr.length >= 2) {
-            int i = iArr[0];
+    public void onSwitchCommand(int[] params) {
+        // params[0] is the command code and params[1] its value. Null or shorter arrays are ignored.
+        if (params != null && params.length >= 2) {
+            int code = params[0];
             DebugView logger = ObjApp.getMsgView();
-            StringBuilder message = new StringBuilder().append("Air codeCmd = ").append(iArr[0]).append("      value = ");
-            logger.log(LogType.CANBUS, message.append(iArr[1]).toString());
+            StringBuilder message = new StringBuilder().append("Air codeCmd = ").append(params[0]).append("      value = ");
+            logger.log(LogType.CANBUS, message.append(params[1]).toString());
             // Lock states 9, 10 and 20 drive the car through press/release key frames
             // (sendKeyPress). All other lock states send direct set frames.
             switch (CanBusState.lockState) {
                 case 9:
                 case 10:
                 case 20:
-                    switch (i) {
+                    switch (code) {
                         case 33:
                             // Toggles send a key press only when the requested value differs from
                             // the slot's current value. This keeps the car from toggling twice.
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[21] == 0) {
                                     sendKeyPress(0);
                                     return;
@@ -369,7 +369,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 34:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[11] == 0) {
                                     sendKeyPress(1);
                                     return;
@@ -382,7 +382,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 36:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[18] == 0) {
                                     sendKeyPress(6);
                                     return;
@@ -395,7 +395,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 37:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[16] == 0) {
                                     sendKeyPress(23);
                                     return;
@@ -408,7 +408,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 38:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[12] == 0) {
                                     sendKeyPress(21);
                                     return;
@@ -423,7 +423,7 @@ public class AirControl2 extends BaseModule {
                         case 39:
                             // A value of -1 steps one way (key 11). Any other value steps the
                             // other way (key 12).
-                            if (iArr[1] != -1) {
+                            if (params[1] != -1) {
                                 sendKeyPress(12);
                                 return;
                             } else {
@@ -431,7 +431,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 41:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 sendKeyPress(13);
                                 return;
                             } else {
@@ -439,7 +439,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 42:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 sendKeyPress(15);
                                 return;
                             } else {
@@ -449,31 +449,31 @@ public class AirControl2 extends BaseModule {
                         case 55:
                             // Values below 16 send 254 and values above 32 send 255. In between,
                             // the value is doubled. For example, 22 sends 44.
-                            if (iArr[1] < 16) {
+                            if (params[1] < 16) {
                                 ToolkitDev.writeMcu(227, -88, 2, 19, 254);
                                 return;
-                            } else if (iArr[1] < 16 || iArr[1] > 32) {
-                                if (iArr[1] > 32) {
+                            } else if (params[1] < 16 || params[1] > 32) {
+                                if (params[1] > 32) {
                                     ToolkitDev.writeMcu(227, -88, 2, 19, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                ToolkitDev.writeMcu(227, -88, 2, 19, iArr[1] * 2);
+                                ToolkitDev.writeMcu(227, -88, 2, 19, params[1] * 2);
                                 return;
                             }
                         case 56:
-                            if (iArr[1] < 16) {
+                            if (params[1] < 16) {
                                 ToolkitDev.writeMcu(227, -88, 2, 20, 254);
                                 return;
-                            } else if (iArr[1] < 16 || iArr[1] > 32) {
-                                if (iArr[1] > 32) {
+                            } else if (params[1] < 16 || params[1] > 32) {
+                                if (params[1] > 32) {
                                     ToolkitDev.writeMcu(227, -88, 2, 20, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                ToolkitDev.writeMcu(227, -88, 2, 20, iArr[1] * 2);
+                                ToolkitDev.writeMcu(227, -88, 2, 20, params[1] * 2);
                                 return;
                             }
                         default:
@@ -481,9 +481,9 @@ public class AirControl2 extends BaseModule {
                     }
                 default:
                     // In this branch, codes 35, 55, 56 and 67 reach no case and send nothing.
-                    switch (i) {
+                    switch (code) {
                         case 33:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[21] == 0) {
                                     ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                                 }
@@ -495,7 +495,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 34:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 if (CanBusState.slotValues[11] == 0) {
                                     ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                                 }
@@ -507,7 +507,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 36:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                                 return;
                             } else {
@@ -515,7 +515,7 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         case 37:
-                            if (iArr[1] != 0) {
+                            if (params[1] != 0) {
                                 ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                                 return;
                             } else if (CanBusState.slotValues[16] == 1) {
@@ -528,8 +528,8 @@ public class AirControl2 extends BaseModule {
                         // A request of 1 while slot 12 is 0 sends 0, and a request of 0 while slot
                         // 12 is 1 sends 1.
                         case 38:
-                            if (iArr[1] != 1) {
-                                if (iArr[1] != 0 || CanBusState.slotValues[12] != 1) {
+                            if (params[1] != 1) {
+                                if (params[1] != 0 || CanBusState.slotValues[12] != 1) {
                                     return;
                                 }
                                 ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
@@ -542,7 +542,7 @@ public class AirControl2 extends BaseModule {
                             }
                         // A value of -1 sends 128, and anything else sends 129.
                         case 39:
-                            if (iArr[1] != -1) {
+                            if (params[1] != -1) {
                                 ToolkitDev.writeMcu(227, -17, 3, 125, 68, 129);
                                 return;
                             } else {
@@ -550,12 +550,12 @@ public class AirControl2 extends BaseModule {
                                 return;
                             }
                         default:
-                            switch (i) {
+                            switch (code) {
                                 case 41:
                                     // For codes 41 and 42, a nonzero value sends 128 and zero
                                     // sends 129. The byte before it selects 0 for code 41 and 1
                                     // for code 42.
-                                    if (iArr[1] != 0) {
+                                    if (params[1] != 0) {
                                         ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 128);
                                         return;
                                     } else {
@@ -563,7 +563,7 @@ public class AirControl2 extends BaseModule {
                                         return;
                                     }
                                 case 42:
-                                    if (iArr[1] != 0) {
+                                    if (params[1] != 0) {
                                         ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 128);
                                         return;
                                     } else {
@@ -571,25 +571,25 @@ public class AirControl2 extends BaseModule {
                                         return;
                                     }
                                 default:
-                                    switch (i) {
+                                    switch (code) {
                                         // Values 1 to 8 come in pairs sharing a middle byte (2, 0,
                                         // 3, 1), with 1 as the last byte for odd values and 11 for
                                         // even. Values 11 and 12 use middle byte 16. Values 9 and
                                         // 10 send a shorter frame ending 1,0 and 1,1. For example,
                                         // 5 sends 2,3,1. Other values send nothing.
                                         case 68:
-                                            if (iArr[1] != 1) {
-                                                if (iArr[1] != 2) {
-                                                    if (iArr[1] != 3) {
-                                                        if (iArr[1] != 4) {
-                                                            if (iArr[1] != 5) {
-                                                                if (iArr[1] != 6) {
-                                                                    if (iArr[1] != 7) {
-                                                                        if (iArr[1] != 8) {
-                                                                            if (iArr[1] != 9) {
-                                                                                if (iArr[1] != 10) {
-                                                                                    if (iArr[1] != 11) {
-                                                                                        if (iArr[1] == 12) {
+                                            if (params[1] != 1) {
+                                                if (params[1] != 2) {
+                                                    if (params[1] != 3) {
+                                                        if (params[1] != 4) {
+                                                            if (params[1] != 5) {
+                                                                if (params[1] != 6) {
+                                                                    if (params[1] != 7) {
+                                                                        if (params[1] != 8) {
+                                                                            if (params[1] != 9) {
+                                                                                if (params[1] != 10) {
+                                                                                    if (params[1] != 11) {
+                                                                                        if (params[1] == 12) {
                                                                                             ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 11);
                                                                                             return;
                                                                                         }
