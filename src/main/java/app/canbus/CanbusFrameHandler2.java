@@ -75,35 +75,35 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
         int valueB;
         int result;
         int i;
-        int i2 = index + 2;
+        int pos = index + 2;
         int command = buffer[index];
         switch (command) {
             case -95:
-                CanbusFactory.sendParam(20, buffer[i2] & 255);
-                i2 = index + 3;
-                CanbusFactory.sendParam(21, buffer[i2] & 255);
-                i2 = index + 4;
-                CanbusFactory.sendParam(22, buffer[i2] & 255);
+                CanbusFactory.sendParam(20, buffer[pos] & 255);
+                pos = index + 3;
+                CanbusFactory.sendParam(21, buffer[pos] & 255);
+                pos = index + 4;
+                CanbusFactory.sendParam(22, buffer[pos] & 255);
                 CanbusFactory.sendParam(24, buffer[index + 9] & 255);
                 int[] iArr = new int[1];
-                i2 = index + 10;
-                iArr[0] = (buffer[i2] >> 1) & 1;
+                pos = index + 10;
+                iArr[0] = (buffer[pos] >> 1) & 1;
                 CanbusFactory.sendParam(25, iArr);
-                CanbusFactory.sendParam(26, (buffer[i2] >> 2) & 1);
-                CanbusFactory.sendParam(27, (buffer[i2] >> 0) & 1);
+                CanbusFactory.sendParam(26, (buffer[pos] >> 2) & 1);
+                CanbusFactory.sendParam(27, (buffer[pos] >> 0) & 1);
                 break;
             case -94:
                 iArr = new int[1];
-                iArr[0] = (buffer[i2] >> 5) & 1;
+                iArr[0] = (buffer[pos] >> 5) & 1;
                 CanbusFactory.sendParam(33, iArr);
-                CanbusFactory.sendParam(32, (buffer[i2] >> 4) & 1);
-                CanbusFactory.sendParam(31, (buffer[i2] >> 3) & 1);
-                CanbusFactory.sendParam(30, (buffer[i2] >> 2) & 1);
-                CanbusFactory.sendParam(29, (buffer[i2] >> 1) & 1);
-                CanbusFactory.sendParam(28, (buffer[i2] >> 0) & 1);
+                CanbusFactory.sendParam(32, (buffer[pos] >> 4) & 1);
+                CanbusFactory.sendParam(31, (buffer[pos] >> 3) & 1);
+                CanbusFactory.sendParam(30, (buffer[pos] >> 2) & 1);
+                CanbusFactory.sendParam(29, (buffer[pos] >> 1) & 1);
+                CanbusFactory.sendParam(28, (buffer[pos] >> 0) & 1);
                 break;
             case 3:
-                result = (((buffer[i2] << 8) & 65280) | (buffer[index + 3] & 255) & 65535);
+                result = (((buffer[pos] << 8) & 65280) | (buffer[index + 3] & 255) & 65535);
                 negative = (32768 & result) != 0;
                 if (negative) {
                     result = 65536 - result;
@@ -121,20 +121,20 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(10, iArr);
                 break;
             case 4:
-                CanbusFactory.sendParam(11, buffer[i2] & 255);
-                i2 = index + 3;
-                CanbusFactory.sendParam(12, buffer[i2] & 255);
-                i2 = index + 4;
-                CanbusFactory.sendParam(13, buffer[i2] & 255);
-                i2 = index + 5;
-                CanbusFactory.sendParam(14, buffer[i2] & 255);
-                i2 = index + 6;
-                CanbusFactory.sendParam(15, buffer[i2] & 255);
+                CanbusFactory.sendParam(11, buffer[pos] & 255);
+                pos = index + 3;
+                CanbusFactory.sendParam(12, buffer[pos] & 255);
+                pos = index + 4;
+                CanbusFactory.sendParam(13, buffer[pos] & 255);
+                pos = index + 5;
+                CanbusFactory.sendParam(14, buffer[pos] & 255);
+                pos = index + 6;
+                CanbusFactory.sendParam(15, buffer[pos] & 255);
                 break;
             case 6:
-                i2 = index + 3;
-                command = buffer[i2];
-                this.currentCode = buffer[i2 - 1] & 255;
+                pos = index + 3;
+                command = buffer[pos];
+                this.currentCode = buffer[pos - 1] & 255;
                 for (i = 0; i < this.commandTable.length; i++) {
                     if (this.currentCode == this.commandTable[i][0]) {
                         if (this.currentCode != 0) {
@@ -152,9 +152,9 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                             return;
                         } else if ((command & 255) == 0) {
                             if (this.tableIndex < this.commandTable.length) {
-                                i2 = this.tableIndex;
-                                if (i2 != 255) {
-                                    CanbusKeys.setKey(this.commandTable[i2][1], 1);
+                                pos = this.tableIndex;
+                                if (pos != 255) {
+                                    CanbusKeys.setKey(this.commandTable[pos][1], 1);
                                 }
                             }
                             this.tableIndex = 255;
@@ -176,13 +176,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 break;
             case 7:
                 iArr = new int[1];
-                iArr[0] = (buffer[i2] >> 4) & 15;
+                iArr[0] = (buffer[pos] >> 4) & 15;
                 CanbusFactory.sendParam(16, iArr);
-                CanbusFactory.sendParam(17, (buffer[i2] >> 0) & 15);
+                CanbusFactory.sendParam(17, (buffer[pos] >> 0) & 15);
                 CanbusFactory.sendParam(18, (buffer[index + 3] >> 0) & 1);
                 break;
             case 8:
-                command = buffer[i2];
+                command = buffer[pos];
                 if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, (command >> 7) & 1);
                     CanbusFactory.sendParam(2, (command >> 6) & 1);
@@ -195,13 +195,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(5, (command >> 3) & 1);
                 break;
             case 28:
-                HandlerMain.radarRl((10 - buffer[i2]) & 255);
-                i2 = index + 3;
-                HandlerMain.radarRml((10 - buffer[i2]) & 255);
-                i2 = index + 4;
-                HandlerMain.radarRmr((10 - buffer[i2]) & 255);
-                i2 = index + 5;
-                HandlerMain.radarRr((10 - buffer[i2]) & 255);
+                HandlerMain.radarRl((10 - buffer[pos]) & 255);
+                pos = index + 3;
+                HandlerMain.radarRml((10 - buffer[pos]) & 255);
+                pos = index + 4;
+                HandlerMain.radarRmr((10 - buffer[pos]) & 255);
+                pos = index + 5;
+                HandlerMain.radarRr((10 - buffer[pos]) & 255);
                 posA = index + 6;
                 posB = index + 7;
                 valueA = buffer[posA] & 255;
@@ -226,15 +226,15 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelI = levelC;
                 CommandPackets.defaultLevelJ = result;
                 HandlerMain.radarFl((10 - buffer[index + 6]) & 255);
-                i2 = index + 7;
-                HandlerMain.radarFml((10 - buffer[i2]) & 255);
-                i2 = index + 8;
-                HandlerMain.radarFmr((10 - buffer[i2]) & 255);
-                i2 = index + 9;
-                HandlerMain.radarFr((10 - buffer[i2]) & 255);
+                pos = index + 7;
+                HandlerMain.radarFml((10 - buffer[pos]) & 255);
+                pos = index + 8;
+                HandlerMain.radarFmr((10 - buffer[pos]) & 255);
+                pos = index + 9;
+                HandlerMain.radarFr((10 - buffer[pos]) & 255);
                 break;
             case 36:
-                i = buffer[i2] & 255;
+                i = buffer[pos] & 255;
                 if (i >= 128) {
                     CanbusFactory.sendSteerAngleDelta(buffer[index + 2], 0, 128, true, 50);
                     return;
@@ -243,7 +243,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                     return;
                 }
             case 125:
-                if ((buffer[i2] & 255) == 1) {
+                if ((buffer[pos] & 255) == 1) {
                     i = (buffer[index + 3] >> 3) & 1;
                     posA = (buffer[index + 3] >> 4) & 1;
                     CommandPackets.applyLightStates(i, posA, 0);
@@ -252,7 +252,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 }
                 break;
             case 113:
-                byte firstByte = buffer[i2];
+                byte firstByte = buffer[pos];
                 byte secondByte = buffer[index + 3];
                 index += 4;
                 valueA = buffer[index] / 10;
