@@ -166,8 +166,8 @@ public class BaseModule extends CanbusBase {
     }
 
     @Override
-    public void unregister(IModuleCallback buffer, int type) {
-        registerCallback(buffer, type);
+    public void unregister(IModuleCallback callback, int updateCode) {
+        registerCallback(callback, updateCode);
     }
 
     @Override
@@ -179,10 +179,10 @@ public class BaseModule extends CanbusBase {
      * The names some handlers give the binder's get/register/unregister (registerCallback is the
      * unregister, as in IRemoteModule's fourth transaction).
      */
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
+    public void registerCallbackWithMask(IModuleCallback callback, int updateCode, int update) {
     }
 
-    public void registerCallback(IModuleCallback callback, int type) {
+    public void registerCallback(IModuleCallback callback, int updateCode) {
     }
 
     public void onRelease() {

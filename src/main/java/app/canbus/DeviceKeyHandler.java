@@ -9,7 +9,7 @@ import app.canbus2.CanbusKeys;
 import module.main.HandlerMain;
 
 /**
- * Decodes key, climate and steering frames, selected by the command byte at i.
+ * Decodes key, climate and steering frames, selected by the command byte at offset.
  */
 public class DeviceKeyHandler extends BaseModule
 {
@@ -28,7 +28,7 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public ModuleObject get(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject get(final int what, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
 
@@ -41,11 +41,11 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public void register(final IModuleCallback request, final int n, final int n2) {
+    public void register(final IModuleCallback callback, final int updateCode, final int update) {
     }
 
     @Override
-    public void cmd(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public void cmd(final int what, final int[] ints, final float[] floats, final String[] strings) {
     }
 
     @Override
@@ -108,9 +108,9 @@ public class DeviceKeyHandler extends BaseModule
         else if (cmd == 2) {
             if (CanBusState.isEnabled()) {
 
-                byte b1 = data[offset + 2];
+                byte codeByte = data[offset + 2];
                 byte b2 = data[offset + 3];
-                int val = b1 & 255;
+                int val = codeByte & 255;
 
                 // Codes 16 and 18 press, and 17 and 19 release, the raw key number in the next
                 // byte. Other codes use the held/release lookup without the OR 128, so the table's
