@@ -131,12 +131,12 @@ public class CarSettingsModule3 extends BaseModule
      * @param v 数值参数
      */
     @Override
-    public void register(IModuleCallback r, int id, int v)
+    public void register(IModuleCallback callback, int updateCode, int update)
     {
         // Only ids 0 to 121 are answered; any other id gets no callback at all.
-        if ((id >= 0) && (id < 122))
+        if ((updateCode >= 0) && (updateCode < 122))
         {
-            ModuleCallbackList.update(r, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
             return;
         }
     }

@@ -264,11 +264,11 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public void register(IModuleCallback request, int i, int mask)
+    public void register(IModuleCallback callback, int updateCode, int update)
     {
-        // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
-        if (i >= 0 && i < 98) {
-            ModuleCallbackList.update(request, i, DataCanbus.DATA[i]);
+        // Only codes 0-97 are answered, so DataCanbus.DATA must hold at least 98 entries.
+        if (updateCode >= 0 && updateCode < 98) {
+            ModuleCallbackList.update(callback, updateCode, DataCanbus.DATA[updateCode]);
         }
     }
 

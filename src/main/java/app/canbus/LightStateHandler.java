@@ -11,14 +11,14 @@ public class LightStateHandler extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int index, int param) {
-        int cmd = data[index + 1] & 255;
+    public void parseFrame(byte[] data, int offset, int length) {
+        int cmd = data[offset + 1] & 255;
 
         if (cmd == 114) {
             // Bit 4 of the byte after the command, always 0 or 1.
-            int size = (data[index + 2] >> 4) & 1;
+            int reverseLight = (data[offset + 2] >> 4) & 1;
 
-            applyReverseLight(size);
+            applyReverseLight(reverseLight);
         }
     }
 
@@ -40,7 +40,7 @@ public class LightStateHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int param) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

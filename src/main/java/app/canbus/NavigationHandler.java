@@ -178,10 +178,10 @@ public class NavigationHandler extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int index, int param) {
-        // Indexes outside 0 to 111 are ignored without a reply.
-        if ((index >= 0) && (index < 112)) {
-            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0 to 111 are ignored without a reply.
+        if ((updateCode >= 0) && (updateCode < 112)) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

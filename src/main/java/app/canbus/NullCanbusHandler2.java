@@ -25,7 +25,7 @@ public class NullCanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback callback, int index, int param) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 
     @Override

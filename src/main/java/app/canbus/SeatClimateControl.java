@@ -250,10 +250,10 @@ public class SeatClimateControl extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int param, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
         // Only slots 0..102 are answered, which covers the highest slot written by this module.
-        if (param >= 0 && param < 103) {
-            ModuleCallbackList.update(request, param, CanBusState.slotValues[param]);
+        if (updateCode >= 0 && updateCode < 103) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -100,6 +100,6 @@ public class ServiceStatusSync extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int param, int mask) {
+    public void register(IModuleCallback callback, int updateCode, int update) {
     }
 }

@@ -124,34 +124,34 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int mask, int param) {
-        // Masks outside 0..460 are ignored, which keeps the slotValues index in range. Mask 179
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Codes outside 0..460 are ignored, which keeps the slotValues index in range. Code 179
         // answers with the device name, which stays null until a name frame arrives.
-        if (mask >= 0 && mask < 461) {
-            if (mask == 179) {
-                ModuleCallbackList.update(request, mask, this.deviceName);
+        if (updateCode >= 0 && updateCode < 461) {
+            if (updateCode == 179) {
+                ModuleCallbackList.update(callback, updateCode, this.deviceName);
                 return;
             }
-            switch (mask) {
+            switch (updateCode) {
                 // The level caches answer with one message per row, in row order. A row that no
                 // frame has filled yet is still null.
                 case 171:
                     for (int i = 0; i < 7; i++) {
-                        ModuleCallbackList.update(request, mask, this.fadeLevels[i]);
+                        ModuleCallbackList.update(callback, updateCode, this.fadeLevels[i]);
                     }
                     return;
                 case 172:
                     for (int i = 0; i < 6; i++) {
-                        ModuleCallbackList.update(request, mask, this.zoneLevels[i]);
+                        ModuleCallbackList.update(callback, updateCode, this.zoneLevels[i]);
                     }
                     return;
                 case 173:
                     for (int i = 0; i < 3; i++) {
-                        ModuleCallbackList.update(request, mask, this.bandLevels[i]);
+                        ModuleCallbackList.update(callback, updateCode, this.bandLevels[i]);
                     }
                     return;
                 default:
-                    ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
+                    ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
                     return;
             }
         }

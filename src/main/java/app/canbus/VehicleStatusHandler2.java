@@ -156,10 +156,10 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void register(IModuleCallback request, int mask, int param) {
-        // Only masks 0..98 are answered. Other masks are ignored.
-        if (mask >= 0 && mask < 99) {
-            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
+    public void register(IModuleCallback callback, int updateCode, int update) {
+        // Only codes 0..98 are answered. Other codes are ignored.
+        if (updateCode >= 0 && updateCode < 99) {
+            ModuleCallbackList.update(callback, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
