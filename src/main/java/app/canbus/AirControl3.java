@@ -1070,12 +1070,12 @@ public class AirControl3 extends BaseModule {
     }
 
     @Override
-    public void onSwitchCommand(int[] arr) {
+    public void onSwitchCommand(int[] params) {
         // Arrays with fewer than two values are ignored.
-        if (arr != null && arr.length >= 2) {
-            int code = arr[0];
-            int value = arr[1];
-            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + arr[0] + "      value = " + arr[1]);
+        if (params != null && params.length >= 2) {
+            int code = params[0];
+            int value = params[1];
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
             switch (code) {
                 case 33:
                     if (value != 0) {

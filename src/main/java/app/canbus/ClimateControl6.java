@@ -182,7 +182,7 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public void parseFrame(byte[] msg, int start, int n) {
+   public void parseFrame(byte[] msg, int start, int length) {
       int x;
       byte b11;
       byte b12;
@@ -366,9 +366,9 @@ public class ClimateControl6 extends BaseModule {
             }
             break;
          case 48:
-            // n counts the two header bytes, so the text is the n - 2 bytes after them, decoded
+            // length counts the two header bytes, so the text is the length - 2 bytes after them, decoded
             // with the platform default charset.
-            CanbusFactory.setDisplayName(new String(msg, start + 2, n - 2));
+            CanbusFactory.setDisplayName(new String(msg, start + 2, length - 2));
             break;
          case 125:
             b11 = msg[start + 2];

@@ -80,7 +80,7 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int index, int param) {
+    public void parseFrame(byte[] data, int index, int length) {
         // Switches on the signed byte, so only command values 0 to 127 can match a case.
         switch (data[index + 1]) {
             case 2:  // 0x02

@@ -304,15 +304,15 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int len)
+    public void parseFrame(byte[] data, int offset, int len)
     {
-        // This module reads the frame type at offset i + 1.
-        switch(data[i+1]) {
+        // This module reads the frame type at offset + 1.
+        switch(data[offset+1]) {
             case 0x72:
                 if (DataCanbus.isAnalysisByServer()) {
-                    CanbusUtil.sendSteerAngleMagnitude15(data[i + 7], data[i + 6], false, 0x1E78);
-                    // The key index comes from byte i + 4, and 0 means released.
-                    lastValue = data[i + 4] & 0xFF;
+                    CanbusUtil.sendSteerAngleMagnitude15(data[offset + 7], data[offset + 6], false, 0x1E78);
+                    // The key index comes from byte offset + 4, and 0 means released.
+                    lastValue = data[offset + 4] & 0xFF;
 
                     int j = 0;
                     while (j < keyTable.length && lastValue != keyTable[j][0]) {
@@ -334,27 +334,27 @@ public class DisplayTextPanel extends BaseModule
                         savedIndex = 255;
                     }
 
-                    // Eight zone levels come from bytes i + 8 to i + 15, each scaled by mapLevel.
-                    HandlerMain.radarRl(mapLevel(data[i + 8] & 0xFF));
-                    HandlerMain.radarRml(mapLevel(data[i + 9] & 0xFF));
-                    HandlerMain.radarRmr(mapLevel(data[i + 10] & 0xFF));
-                    HandlerMain.radarRr(mapLevel(data[i + 11] & 0xFF));
-                    HandlerMain.radarFl(mapLevel(data[i + 12] & 0xFF));
-                    HandlerMain.radarFml(mapLevel(data[i + 13] & 0xFF));
-                    HandlerMain.radarFmr(mapLevel(data[i + 14] & 0xFF));
-                    HandlerMain.radarFr(mapLevel(data[i + 15] & 0xFF));
+                    // Eight zone levels come from bytes offset + 8 to offset + 15, each scaled by mapLevel.
+                    HandlerMain.radarRl(mapLevel(data[offset + 8] & 0xFF));
+                    HandlerMain.radarRml(mapLevel(data[offset + 9] & 0xFF));
+                    HandlerMain.radarRmr(mapLevel(data[offset + 10] & 0xFF));
+                    HandlerMain.radarRr(mapLevel(data[offset + 11] & 0xFF));
+                    HandlerMain.radarFl(mapLevel(data[offset + 12] & 0xFF));
+                    HandlerMain.radarFml(mapLevel(data[offset + 13] & 0xFF));
+                    HandlerMain.radarFmr(mapLevel(data[offset + 14] & 0xFF));
+                    HandlerMain.radarFr(mapLevel(data[offset + 15] & 0xFF));
                     break;
                 }
                 break;
             case 0x73:
                 // The signed read does not matter here, because each value is masked to one bit
                 // after the shift.
-                int b0  = data[i+2];
+                int b0  = data[offset+2];
                 CanbusUtil.sendParam(10, b0 >> 6 & 1);
                 CanbusUtil.sendParam(12, b0 >> 4 & 1);
                 CanbusUtil.sendParam(13, b0 >> 3 & 1);
                 CanbusUtil.sendParam(14, b0 >> 2 & 1);
-                b0  = data[i+3] & 0xFF;
+                b0  = data[offset+3] & 0xFF;
                 // Bits 7-6 of the byte: 0 or 1 go to param 11 with param 52 cleared. 2 sets param
                 // 52 and clears param 11. 3 sends neither.
                 switch (b0 >> 6 & 3) {
@@ -370,8 +370,8 @@ public class DisplayTextPanel extends BaseModule
                 }
                 CanbusUtil.sendParam(16, b0 >> 5 & 1);
                 CanbusUtil.sendParam(65, b0 >> 4 & 1);
-                int leftTemp = data[i+4];
-                int rightTemp = data[i+5];
+                int leftTemp = data[offset+4];
+                int rightTemp = data[offset+5];
                 // When this system property is set, the two temperature bytes are swapped before
                 // decoding, so params 27 and 28 trade sources.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
@@ -424,17 +424,17 @@ public class DisplayTextPanel extends BaseModule
                     rightTemp = -1;
                     CanbusUtil.sendParam(28, rightTemp);
                 }
-                b0 = data[i+6];
+                b0 = data[offset+6];
                 CanbusUtil.sendParam(20, b0 >> 6 & 1);
                 CanbusUtil.sendParam(19, b0 >> 5 & 1);
                 CanbusUtil.sendParam(18, b0 >> 4 & 1);
                 // The low three bits, a value from 0 to 7.
                 CanbusUtil.sendParam(21, b0 >> 0 & 7);
-                // Bit 7 of byte i + 8 marks the outside temperature as present.
-                settings.outTempFlag = (data[i+8] & 0xFF) < 0x80 ? 0 : 1;
+                // Bit 7 of byte offset + 8 marks the outside temperature as present.
+                settings.outTempFlag = (data[offset+8] & 0xFF) < 0x80 ? 0 : 1;
                 if (DataCanbus.isAnalysisByServer()) {
-                    int outTemp = data[i+8] & 0x7F;
-                    b0 = data[i+8];
+                    int outTemp = data[offset+8] & 0x7F;
+                    b0 = data[offset+8];
                     if ((b0 & 0xFF) >= 0x80) {
                         // Both branches equal 1000 + (outTemp - 40) * 10, so 65 gives 1250 and 10 gives
                         // 700. Only results above 600 are sent, so outTemp = 0 is dropped.

@@ -201,7 +201,7 @@ public class HondaCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int cmd, int[] param, float[] fParam, String[] sParam) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -97,7 +97,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int what, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 

@@ -38,10 +38,10 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int len) {
-        switch (data[i]) {
+    public void parseFrame(byte[] data, int offset, int len) {
+        switch (data[offset]) {
             case 36: {
-                byte param1Byte = data[i + 2];
+                byte param1Byte = data[offset + 2];
                 if (CanBusState.reverseFlag == 0) {
                     CanbusFactory.sendParam(1, (param1Byte >> 6) & 1);
                     CanbusFactory.sendParam(2, (param1Byte >> 7) & 1);
@@ -59,13 +59,13 @@ public class LightControl extends BaseModule {
                 if (this.suppressed) {
                     break;
                 }
-                byte param1Byte2 = data[i + 3], param1Byte3 = data[i + 2];
+                byte param1Byte2 = data[offset + 3], param1Byte3 = data[offset + 2];
                 CanbusFactory.sendSteerAngleMagnitude15(param1Byte2, param1Byte3, false, 540);
                 break;
             }
             case 32: {
-                byte param1Byte0 = data[i + 2];
-                byte param1Byte1 = data[i + 3];
+                byte param1Byte0 = data[offset + 2];
+                byte param1Byte1 = data[offset + 3];
                 this.rawCode = param1Byte0 & 255;
                 int index = 0;
                 while (true) {
@@ -103,26 +103,26 @@ public class LightControl extends BaseModule {
             }
             case 125: {
                 // Byte 2 selects the subtype; unknown subtypes are ignored.
-                switch (data[i + 2] & 255) {
+                switch (data[offset + 2] & 255) {
                     case 1:
                         // Bits 3 and 4 of byte 3 go to one of two handlers, chosen by this
                         // property (default 0).
                         if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
-                            CommandPackets.updateLightTimers((data[i + 3] >> 3) & 1, (data[i + 3] >> 4) & 1, 0);
+                            CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         } else {
-                            CommandPackets.applyLightStates((data[i + 3] >> 3) & 1, (data[i + 3] >> 4) & 1, 0);
+                            CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
                         break;
                     case 3: {
                         // Little-endian 16-bit value divided by 100 with truncation, so 0x10, 0x27
                         // gives 10000 and is sent as 100.
-                        int value = ((data[i + 4] << 8 & 65280) | (data[i + 3] & 255)) / 100;
+                        int value = ((data[offset + 4] << 8 & 65280) | (data[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, value);
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 8:
-                        CanbusFactory.sendSteerAngleSigned16(data[i + 3], data[i + 4], true, 540);
+                        CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                         // Once set, this is never cleared in this class, so frame 38 is ignored
                         // from then on.
                         this.suppressed = true;
@@ -131,9 +131,9 @@ public class LightControl extends BaseModule {
                 break;
             }
             // Frame id 0xFF arrives as the signed byte -1. The name starts at byte 2 and is
-            // decoded with the platform default charset, and i + len must not exceed data.length.
+            // decoded with the platform default charset, and offset + len must not exceed data.length.
             case -1:
-                CanbusFactory.setDisplayName(new String(data, i + 2, len - 2));
+                CanbusFactory.setDisplayName(new String(data, offset + 2, len - 2));
                 break;
         }
     }

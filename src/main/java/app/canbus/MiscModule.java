@@ -73,13 +73,13 @@ public class MiscModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
-        switch (p) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
+        switch (what) {
             // These cases only need a non-empty ints; the contents are not sent, only a fixed
             // command byte.
             case 70:

@@ -17,7 +17,7 @@ public class NullCanbusModule extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int i, int dataLen) {
+    public void parseFrame(byte[] data, int offset, int dataLen) {
     }
 
     @Override

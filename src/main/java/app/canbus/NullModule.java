@@ -21,12 +21,12 @@ public class NullModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override

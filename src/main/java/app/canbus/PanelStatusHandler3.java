@@ -137,7 +137,7 @@ public class PanelStatusHandler3 extends BaseModule {
 
 
     @Override
-    public ModuleObject get(int n, int[] nArray, float[] fArray, String[] stringArray) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -54,16 +54,16 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // Each case needs a non-empty ints. It normalises ints[0] to 0 or 1, writing it back into
         // the caller's array. It then stores the value and resends the full state frame. Unknown
         // pages do nothing.
-        switch (p) {
+        switch (what) {
             case 1:
                 if (ints != null && ints.length > 0) {
                     if (ints[0] != 0) {
@@ -140,16 +140,16 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int p1, int dataLength) {
+    public void parseFrame(byte[] data, int offset, int dataLength) {
         int launch;
-        byte subCmd = data[p1 + 1];
+        byte subCmd = data[offset + 1];
         // Command 49 skips the switch and falls through to the status decode below it.
         if (subCmd != 49) {
             switch (subCmd) {
                 case 114:
                     // Code 7 launches the app before the enabled check, so this happens even when
                     // the bus is disabled.
-                    if (data[p1 + 4] != 7) {
+                    if (data[offset + 4] != 7) {
                         launch = 0;
                     } else {
                         launch = 1;
@@ -162,7 +162,7 @@ public class SettingsModule extends BaseModule {
                     }
                     // This uses the same press and release scheme as the steering keys. Code 0
                     // releases the row at lastIndex, then lastIndex becomes 255.
-                    this.value = data[p1 + 4] & 255;
+                    this.value = data[offset + 4] & 255;
                     int index = 0;
                     while (true) {
                         if (index >= this.valueTable.length) {
@@ -192,7 +192,7 @@ public class SettingsModule extends BaseModule {
                 case 115:
                     // Bit 0 of byte 9 gates the whole update. Bits 7 and 6 feed params 1 and 2,
                     // swapped while reverseFlag is set. Bits 5, 4 and 3 feed params 3, 4 and 5.
-                    byte bit5 = data[p1 + 9];
+                    byte bit5 = data[offset + 9];
                     if ((bit5 & 1) == 0) {
                         return;
                     }
@@ -210,13 +210,13 @@ public class SettingsModule extends BaseModule {
                 case 116:
                     // The bytes are passed unmasked, so values above 127 reach params 98..104 as
                     // negatives.
-                    CanbusFactory.sendParam(98, data[p1 + 2]);
-                    CanbusFactory.sendParam(99, data[p1 + 3]);
-                    CanbusFactory.sendParam(100, data[p1 + 4]);
-                    CanbusFactory.sendParam(101, data[p1 + 5]);
-                    CanbusFactory.sendParam(102, data[p1 + 6]);
-                    CanbusFactory.sendParam(103, data[p1 + 7]);
-                    CanbusFactory.sendParam(104, data[p1 + 8]);
+                    CanbusFactory.sendParam(98, data[offset + 2]);
+                    CanbusFactory.sendParam(99, data[offset + 3]);
+                    CanbusFactory.sendParam(100, data[offset + 4]);
+                    CanbusFactory.sendParam(101, data[offset + 5]);
+                    CanbusFactory.sendParam(102, data[offset + 6]);
+                    CanbusFactory.sendParam(103, data[offset + 7]);
+                    CanbusFactory.sendParam(104, data[offset + 8]);
                     return;
                 default:
                     return;
@@ -224,20 +224,20 @@ public class SettingsModule extends BaseModule {
         }
         // Status frame: byte 2 bit 6 feeds param 10, and byte 3 bits 7, 4, 3 and 0 feed params 65,
         // 12, 13 and 11. Param 65 is sent as an array.
-        int attr1Value = (data[p1 + 2] >> 6) & 1;
+        int attr1Value = (data[offset + 2] >> 6) & 1;
         CanbusFactory.sendParam(10, attr1Value);
         int[] ints2 = new int[1];
-        ints2[0] = (data[p1 + 3] >> 7) & 1;
+        ints2[0] = (data[offset + 3] >> 7) & 1;
         CanbusFactory.sendParam(65, ints2);
-        CanbusFactory.sendParam(12, (data[p1 + 3] >> 4) & 1);
-        CanbusFactory.sendParam(13, (data[p1 + 3] >> 3) & 1);
-        CanbusFactory.sendParam(11, (data[p1 + 3] >> 0) & 1);
+        CanbusFactory.sendParam(12, (data[offset + 3] >> 4) & 1);
+        CanbusFactory.sendParam(13, (data[offset + 3] >> 3) & 1);
+        CanbusFactory.sendParam(11, (data[offset + 3] >> 0) & 1);
         int isMode11 = 0;
         int isMode6 = 0;
         int isMode3 = 0;
         // This is a one-hot decode: modes 11, 6 and 3 set params 18, 19 and 20 respectively. Any
         // other mode leaves all three at 0.
-        byte subMode = data[p1 + 6];
+        byte subMode = data[offset + 6];
         switch (subMode) {
             case 3:
                 isMode3 = 1;
@@ -252,16 +252,16 @@ public class SettingsModule extends BaseModule {
         CanbusFactory.sendParam(18, isMode11);
         CanbusFactory.sendParam(19, isMode6);
         CanbusFactory.sendParam(20, isMode3);
-        int gear = data[p1 + 7] & 255;
+        int gear = data[offset + 7] & 255;
         CanbusFactory.sendParam(21, gear);
-        int tempval = data[p1 + 8] & 255;
+        int tempval = data[offset + 8] & 255;
         // 254 is reported as -2 and 255 as -3; 0..253 pass through unchanged.
         if (tempval == 254) {
             CanbusFactory.sendParam(27, -2);
         } else if (tempval == 255) {
             CanbusFactory.sendParam(27, -3);
         } else {
-            CanbusFactory.sendParam(27, data[p1 + 8] & 255);
+            CanbusFactory.sendParam(27, data[offset + 8] & 255);
         }
     }
 

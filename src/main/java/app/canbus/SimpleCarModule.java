@@ -95,7 +95,7 @@ public class SimpleCarModule extends BaseModule
      * @param p2 参数2
      */
     @Override
-    public void cmd(int id, int[] p0, float[] p1, String[] p2) {}
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {}
 
     /**
      * 解析CAN总线数据帧

@@ -165,7 +165,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int what, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

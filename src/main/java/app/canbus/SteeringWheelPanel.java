@@ -164,7 +164,7 @@ public class SteeringWheelPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject get(int cmd, int[] i, float[] f, String[] s) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -186,7 +186,7 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject get(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 

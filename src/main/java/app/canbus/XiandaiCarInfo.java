@@ -97,10 +97,10 @@ public boolean sosActive = false;
     }
 
     @Override
-    public void cmd(int i, int[] values, float[] floats, String[] strings) {
+    public void cmd(int what, int[] values, float[] floats, String[] strings) {
         // Cases 0 to 2 read values[0] and values[1], and case 3 reads values[0] to values[5]. Any
-        // other i sends nothing.
-        switch (i) {
+        // other code sends nothing.
+        switch (what) {
             case 0:
                 ToolkitDev.writeMcu(227, -58, 3, values[0], values[1], 0);
                 return;
@@ -119,7 +119,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public ModuleObject get(int i, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
