@@ -70,45 +70,45 @@ public class ClimateMessageHandler extends BaseModule {
             if (!CanBusState.isEnabled() && CanBusState.lockState != 3 && CanBusState.lockState != 4) {
                 return;
             }
-            int i3 = data[offset + 2];
+            int modeByte = data[offset + 2];
             byte b = data[offset + 3];
             // Masking turns the signed byte into 0..255 before it is compared with the table.
-            this.modeValue = i3 & 255;
-            int i4 = 0;
-            // After the search, i4 is the matching row, or mapTable.length when the mode is not
+            this.modeValue = modeByte & 255;
+            int row = 0;
+            // After the search, row is the matching row, or mapTable.length when the mode is not
             // listed.
             while (true) {
-                int i5 = i4;
-                if (i5 >= this.mapTable.length) {
+                int candidate = row;
+                if (candidate >= this.mapTable.length) {
                     break;
                 }
-                if (this.modeValue == this.mapTable[i5][0]) {
+                if (this.modeValue == this.mapTable[candidate][0]) {
                     if (this.modeValue != 0) {
-                        this.currentIndex = i5;
+                        this.currentIndex = candidate;
                     }
                     break;
                 } else {
-                    i4 = i5 + 1;
+                    row = candidate + 1;
                 }
             }
             // Action 1 sends the key for this frame's mode with state 0. An unlisted mode sends
             // nothing.
             if ((b & 255) == 1) {
-                int i6 = i4;
-                if (i6 < this.mapTable.length) {
-                    BusSender.sendKeyCode(this.mapTable[i6][1], 0);
+                int matchedRow = row;
+                if (matchedRow < this.mapTable.length) {
+                    BusSender.sendKeyCode(this.mapTable[matchedRow][1], 0);
                     return;
                 }
                 return;
             }
-            int i7 = b & 255;
+            int action = b & 255;
             // Action 0 sends state 1 for the row remembered at the last match, not for this
             // frame's mode. Storing 255 then makes a repeated 0 send nothing. Other action values
             // are ignored.
-            if (i7 == 0) {
-                int i8 = this.currentIndex;
-                if (i8 < this.mapTable.length && i8 != 255) {
-                    BusSender.sendKeyCode(this.mapTable[i8][1], 1);
+            if (action == 0) {
+                int lastRow = this.currentIndex;
+                if (lastRow < this.mapTable.length && lastRow != 255) {
+                    BusSender.sendKeyCode(this.mapTable[lastRow][1], 1);
                 }
                 this.currentIndex = 255;
                 return;
@@ -177,17 +177,17 @@ public class ClimateMessageHandler extends BaseModule {
                         // passed on. For example, 0x12 gives charset 1 and value 2. The text is
                         // always 32 bytes starting at offset + 4.
                         int i12 = data[offset + 2] & 255;
-                        int i13 = (data[offset + 3] >> 4) & 15;
+                        int charset = (data[offset + 3] >> 4) & 15;
                         int i14 = data[offset + 3] & 15;
                         String str = "";
                         try {
-                            if (i13 == 0) {
+                            if (charset == 0) {
                                 str = new String(data, offset + 4, 32, "GB2312");
-                            } else if (i13 == 1) {
+                            } else if (charset == 1) {
                                 str = new String(data, offset + 4, 32, "UTF-16BE");
-                            } else if (i13 == 2) {
+                            } else if (charset == 2) {
                                 str = new String(data, offset + 4, 32, "UTF-16LE");
-                            } else if (i13 == 3) {
+                            } else if (charset == 3) {
                                 str = new String(data, offset + 4, 32, "UTF-8");
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -195,7 +195,7 @@ public class ClimateMessageHandler extends BaseModule {
                             // The message is still sent.
                             e.printStackTrace();
                         }
-                        CanbusFactory.sendIntArrayString(110, new int[]{i12, i13, i14}, str);
+                        CanbusFactory.sendIntArrayString(110, new int[]{i12, charset, i14}, str);
                         return;
                     }
                 } else {
@@ -246,44 +246,44 @@ public class ClimateMessageHandler extends BaseModule {
             CanbusFactory.sendParam(19, (data[offset + 3] >> 5) & 1);
             CanbusFactory.sendParam(20, (data[offset + 3] >> 4) & 1);
             CanbusFactory.sendParam(21, (data[offset + 3] >> 0) & 15);
-            int i26 = data[offset + 4] & 255;
+            int leftTemp = data[offset + 4] & 255;
             // This property swaps bytes 4 and 5 between params 27 and 28.
             if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                i26 = data[offset + 5] & 255;
+                leftTemp = data[offset + 5] & 255;
             }
             // Raw 0, 127 and 255 become the codes -2, -1 and -3. Any other byte passes through
             // unchanged.
-            if ((i26 & 255) == 0) {
-                i26 = -2;
-            } else if ((i26 & 255) == 127) {
-                i26 = -1;
-            } else if ((i26 & 255) == 255) {
-                i26 = -3;
+            if ((leftTemp & 255) == 0) {
+                leftTemp = -2;
+            } else if ((leftTemp & 255) == 127) {
+                leftTemp = -1;
+            } else if ((leftTemp & 255) == 255) {
+                leftTemp = -3;
             }
-            CanbusFactory.sendParam(27, i26);
-            int i27 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? data[offset + 4] : data[offset + 5]) & 255;
-            if ((i27 & 255) == 0) {
-                i27 = -2;
-            } else if ((i27 & 255) == 127) {
-                i27 = -1;
-            } else if ((i27 & 255) == 255) {
-                i27 = -3;
+            CanbusFactory.sendParam(27, leftTemp);
+            int rightTemp = (SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? data[offset + 4] : data[offset + 5]) & 255;
+            if ((rightTemp & 255) == 0) {
+                rightTemp = -2;
+            } else if ((rightTemp & 255) == 127) {
+                rightTemp = -1;
+            } else if ((rightTemp & 255) == 255) {
+                rightTemp = -3;
             }
-            CanbusFactory.sendParam(28, i27);
-            int i21 = 0;
+            CanbusFactory.sendParam(28, rightTemp);
+            int showTemp = 0;
             // Orientation 1 is portrait. Otherwise the value is shown only when bit 7 of byte 3 is
             // set, and 0 is sent when hidden.
             if ((App.getInstance().getResources().getConfiguration().orientation == 1 || ((data[offset + 3] >> 7) & 1) == 1)) {
-                i21 = 1;
+                showTemp = 1;
             }
-            if (i21 == 0) {
+            if (showTemp == 0) {
                 HandlerMain.tempOut(0);
                 return;
             }
             // Byte 6 is signed, scaled by 10 and offset by 1000: 0x19 gives 1250, and 0xF6 (-10)
             // gives 900.
-            int i28 = data[offset + 6] & 255;
-            HandlerMain.tempOut((i28 & 128) != 0 ? 1000 - ((256 - i28) * 10) : ((i28 & 255) * 10) + 1000);
+            int outTemp = data[offset + 6] & 255;
+            HandlerMain.tempOut((outTemp & 128) != 0 ? 1000 - ((256 - outTemp) * 10) : ((outTemp & 255) * 10) + 1000);
         }
     }
 
