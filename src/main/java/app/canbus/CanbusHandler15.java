@@ -195,46 +195,46 @@ public class CanbusHandler15 extends BaseModule {
                 HandlerCanbus.canbusVer(new String(data, offset + 2, length - 2));
                 return;
             case 17:
-                byte b2 = data[offset + 6];
-                CanbusFactory.sendParam(5, (b2 >> 3) & 1);
-                CanbusFactory.sendParam(3, (b2 >> 4) & 1);
-                CanbusFactory.sendParam(4, (b2 >> 5) & 1);
+                byte doorBits = data[offset + 6];
+                CanbusFactory.sendParam(5, (doorBits >> 3) & 1);
+                CanbusFactory.sendParam(3, (doorBits >> 4) & 1);
+                CanbusFactory.sendParam(4, (doorBits >> 5) & 1);
                 // reverseFlag swaps which of bits 6 and 7 feeds parameters 1 and 2.
                 if (CanBusState.reverseFlag == 0) {
-                    CanbusFactory.sendParam(1, (b2 >> 6) & 1);
-                    CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+                    CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
+                    CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
                 } else {
-                    CanbusFactory.sendParam(2, (b2 >> 6) & 1);
-                    CanbusFactory.sendParam(1, (b2 >> 7) & 1);
+                    CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
+                    CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
                 }
                 if (CanBusState.isEnabled()) {
-                    byte b3 = data[offset + 4];
-                    byte b4 = data[offset + 5];
-                    this.lastReason = b3 & 255;
-                    int i3 = 0;
+                    byte codeByte = data[offset + 4];
+                    byte stateByte = data[offset + 5];
+                    this.lastReason = codeByte & 255;
+                    int row = 0;
                     while (true) {
                         int[][] iArr = this.valueTable;
-                        if (i3 >= iArr.length) {
+                        if (row >= iArr.length) {
                             break;
-                        } else if (this.lastReason == iArr[i3][0]) {
+                        } else if (this.lastReason == iArr[row][0]) {
                             if (this.lastReason != 0) {
-                                this.presetIndex = i3;
+                                this.presetIndex = row;
                             }
                             break;
                         } else {
-                            i3++;
+                            row++;
                         }
                     }
                     // Byte offset+5 is the key state: 1 sends the press (second argument 0), 0 sends
                     // the release (second argument 1), and other values send nothing.
-                    int keyState = b4 & 255;
+                    int keyState = stateByte & 255;
                     if (keyState == 1) {
                         // A press only sends a key while tickCounter is 0, so repeated press
                         // frames are ignored until delayedTask clears the counter or a release
                         // frame arrives.
-                        if (i3 < this.valueTable.length && this.tickCounter == 0) {
+                        if (row < this.valueTable.length && this.tickCounter == 0) {
                             this.tickCounter = (byte) (this.tickCounter + 1);
-                            BusSender.sendKeyCode(this.valueTable[i3][1], 0);
+                            BusSender.sendKeyCode(this.valueTable[row][1], 0);
                             BusSender.postTask(this.delayedTask);
                         }
                     } else if (keyState == 0) {
@@ -352,45 +352,45 @@ public class CanbusHandler15 extends BaseModule {
                 CanbusFactory.sendParam(21, data[offset + 7] & 255);
                 // When this property is true, bytes offset+8 and offset+9 swap between parameters 27 and 28.
                 if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    int i12 = data[offset + 8] & 255;
+                    int leftTemp = data[offset + 8] & 255;
                     // Raw 0 sends -2, 255 sends -3, and other values send raw*5+175; for example
                     // 20 gives 275.
-                    if (i12 == 0) {
+                    if (leftTemp == 0) {
                         CanbusFactory.sendParam(27, -2);
-                    } else if (i12 == 255) {
+                    } else if (leftTemp == 255) {
                         CanbusFactory.sendParam(27, -3);
                     } else {
-                        CanbusFactory.sendParam(27, (i12 * 5) + 175);
+                        CanbusFactory.sendParam(27, (leftTemp * 5) + 175);
                     }
-                    int i13 = data[offset + 9] & 255;
-                    if (i13 == 0) {
+                    int rightTemp = data[offset + 9] & 255;
+                    if (rightTemp == 0) {
                         CanbusFactory.sendParam(28, -2);
                         return;
-                    } else if (i13 == 255) {
+                    } else if (rightTemp == 255) {
                         CanbusFactory.sendParam(28, -3);
                         return;
                     } else {
-                        CanbusFactory.sendParam(28, (i13 * 5) + 175);
+                        CanbusFactory.sendParam(28, (rightTemp * 5) + 175);
                         return;
                     }
                 }
-                int i14 = data[offset + 9] & 255;
-                if (i14 == 0) {
+                int leftTemp = data[offset + 9] & 255;
+                if (leftTemp == 0) {
                     CanbusFactory.sendParam(27, -2);
-                } else if (i14 == 255) {
+                } else if (leftTemp == 255) {
                     CanbusFactory.sendParam(27, -3);
                 } else {
-                    CanbusFactory.sendParam(27, (i14 * 5) + 175);
+                    CanbusFactory.sendParam(27, (leftTemp * 5) + 175);
                 }
-                int i15 = data[offset + 8] & 255;
-                if (i15 == 0) {
+                int rightTemp = data[offset + 8] & 255;
+                if (rightTemp == 0) {
                     CanbusFactory.sendParam(28, -2);
                     return;
-                } else if (i15 == 255) {
+                } else if (rightTemp == 255) {
                     CanbusFactory.sendParam(28, -3);
                     return;
                 } else {
-                    CanbusFactory.sendParam(28, (i15 * 5) + 175);
+                    CanbusFactory.sendParam(28, (rightTemp * 5) + 175);
                     return;
                 }
             case -24:
