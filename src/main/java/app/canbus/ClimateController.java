@@ -229,10 +229,10 @@ public class ClimateController extends BaseModule {
             }
             // Bytes offset+2 and offset+3 form a big-endian 16-bit value. With lastValue 0, 0x0003 gives
             // 1015 and 0xFFFE gives 1000 - 2*5 = 990.
-            int n3 = (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+            int raw = (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
             // Signed 16-bit value, scaled by 5 or by 10 (flagged with bit 28) depending on lastValue
-            int n4 = this.lastValue == 0 ? ((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 5 : n3 * 5 + 1000) : (((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 10 : n3 * 10 + 1000) | 268435456) & -1;
-            HandlerMain.tempOut(n4);
+            int outTemp = this.lastValue == 0 ? ((raw & '\u8000') != 0 ? 1000 - (65536 - raw) * 5 : raw * 5 + 1000) : (((raw & '\u8000') != 0 ? 1000 - (65536 - raw) * 10 : raw * 10 + 1000) | 268435456) & -1;
+            HandlerMain.tempOut(outTemp);
             CanbusFactory.sendParam(8, data[offset + 4] << 8 & 65280 | data[offset + 5] & 255);
             CanbusFactory.sendParam(9, data[offset + 6] << 8 & 65280 | data[offset + 7] & 255);
             CanbusFactory.sendParam(10, data[offset + 8] << 8 & 65280 | data[offset + 9] & 255);
