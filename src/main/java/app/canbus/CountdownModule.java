@@ -115,29 +115,29 @@ public class CountdownModule extends BaseModule {
                     if (b == 114 && CanBusState.isEnabled()) {
                         CanbusFactory.sendSteerAngleSigned16(data[offset + 7], data[offset + 6], true, 540);
                         this.sourceKey = data[offset + 4] & 255;
-                        int i5 = 0;
+                        int row = 0;
                         int length = this.keyMap.length;
-                        while (i5 < length) {
-                            if (this.sourceKey == this.keyMap[i5][0]) {
+                        while (row < length) {
+                            if (this.sourceKey == this.keyMap[row][0]) {
                                 if (this.sourceKey != 0) {
-                                    this.lastIndex = i5;
+                                    this.lastIndex = row;
                                 }
                                 break;
                             }
-                            i5++;
+                            row++;
                         }
                         // A nonzero code is a press, and unknown codes send nothing. Code 0
                         // releases the lastIndex row and resets it to 255.
                         if (this.sourceKey != 0) {
-                            if (i5 < this.keyMap.length) {
-                                CanbusKeys.sendKey(this.keyMap[i5][1], 0);
+                            if (row < this.keyMap.length) {
+                                CanbusKeys.sendKey(this.keyMap[row][1], 0);
                                 return;
                             }
                             return;
                         }
-                        int i6 = this.lastIndex;
-                        if (i6 < this.keyMap.length && i6 != 255) {
-                            CanbusKeys.sendKey(this.keyMap[i6][1], 1);
+                        int lastRow = this.lastIndex;
+                        if (lastRow < this.keyMap.length && lastRow != 255) {
+                            CanbusKeys.sendKey(this.keyMap[lastRow][1], 1);
                         }
                         this.lastIndex = 255;
                         return;
@@ -158,17 +158,17 @@ public class CountdownModule extends BaseModule {
         }
         // Door bits 7..3 as in the settings modules, plus bit 2 to slot 0. There is no enabled
         // check.
-        byte b2 = data[offset + 4];
+        byte doorBits = data[offset + 4];
         if (CanBusState.reverseFlag == 0) {
-            CanbusFactory.sendParam(1, (b2 >> 7) & 1);
-            CanbusFactory.sendParam(2, (b2 >> 6) & 1);
+            CanbusFactory.sendParam(1, (doorBits >> 7) & 1);
+            CanbusFactory.sendParam(2, (doorBits >> 6) & 1);
         } else {
-            CanbusFactory.sendParam(1, (b2 >> 6) & 1);
-            CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+            CanbusFactory.sendParam(1, (doorBits >> 6) & 1);
+            CanbusFactory.sendParam(2, (doorBits >> 7) & 1);
         }
-        CanbusFactory.sendParam(3, (b2 >> 5) & 1);
-        CanbusFactory.sendParam(4, (b2 >> 4) & 1);
-        CanbusFactory.sendParam(5, (b2 >> 3) & 1);
-        CanbusFactory.sendParam(0, (b2 >> 2) & 1);
+        CanbusFactory.sendParam(3, (doorBits >> 5) & 1);
+        CanbusFactory.sendParam(4, (doorBits >> 4) & 1);
+        CanbusFactory.sendParam(5, (doorBits >> 3) & 1);
+        CanbusFactory.sendParam(0, (doorBits >> 2) & 1);
     }
 }
