@@ -146,8 +146,8 @@ public class CanbusModule7 extends BaseModule {
     public void parseFrame(byte[] data, int offset, int dataLen) {
         // The command is at offset and the payload starts at offset + 2; the byte at offset + 1 is not read here.
         // There is no length check, so a short frame throws ArrayIndexOutOfBoundsException.
-        byte action = data[offset];
-        switch (action) {
+        byte command = data[offset];
+        switch (command) {
             case 1:
                 if (CanBusState.isEnabled()) {
                     byte v0 = data[offset + 2];
@@ -155,15 +155,15 @@ public class CanbusModule7 extends BaseModule {
                     // The high bit is forced on, so this path only matches the 129..135 entries;
                     // for example 0x05 becomes 133 and maps to 2.
                     this.lastCode = (v0 | 128) & 255;
-                    int i2 = 0;
+                    int row = 0;
                     // Find the table entry for the received key code
                     while (true) {
-                        if (i2 < this.codeMap.length) {
-                            if (this.lastCode != this.codeMap[i2][0]) {
-                                i2++;
+                        if (row < this.codeMap.length) {
+                            if (this.lastCode != this.codeMap[row][0]) {
+                                row++;
                             } else {
                                 if (this.lastCode != 0) {
-                                    this.tableIndex = i2;
+                                    this.tableIndex = row;
                                 }
                                 break;
                             }
@@ -175,10 +175,10 @@ public class CanbusModule7 extends BaseModule {
                     // is in the table. A zero second byte sends the entry stored in tableIndex
                     // with 1, so an unknown code reuses the last matched entry.
                     if ((v1 & 255) != 0) {
-                        if (i2 < this.codeMap.length) {
-                            BusSender.sendCode(this.codeMap[i2][1], 0);
+                        if (row < this.codeMap.length) {
+                            BusSender.sendCode(this.codeMap[row][1], 0);
                         }
-                    } else if (i2 <= this.codeMap.length) {
+                    } else if (row <= this.codeMap.length) {
                         BusSender.sendCode(this.codeMap[this.tableIndex][1], 1);
                     }
                 }
@@ -187,24 +187,24 @@ public class CanbusModule7 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     byte v02 = data[offset + 2];
                     byte v12 = data[offset + 3];
-                    int i3 = v02 & 255;
+                    int code = v02 & 255;
                     // Codes 48 and 49 carry a value in the next byte and bypass the key table.
                     // Every other code is looked up without forcing the high bit, so only the
                     // 1..53 entries can match.
-                    if (i3 == 48) {
+                    if (code == 48) {
                         HandlerAnalysis.volPlus(v12 & 255);
-                    } else if (i3 == 49) {
+                    } else if (code == 49) {
                         HandlerAnalysis.volMinus(v12 & 255);
                     } else {
-                        this.lastCode = i3;
-                        int i22 = 0;
+                        this.lastCode = code;
+                        int row = 0;
                         while (true) {
-                            if (i22 < this.codeMap.length) {
-                                if (this.lastCode != this.codeMap[i22][0]) {
-                                    i22++;
+                            if (row < this.codeMap.length) {
+                                if (this.lastCode != this.codeMap[row][0]) {
+                                    row++;
                                 } else {
                                     if (this.lastCode != 0) {
-                                        this.tableIndex = i22;
+                                        this.tableIndex = row;
                                     }
                                     break;
                                 }
@@ -213,10 +213,10 @@ public class CanbusModule7 extends BaseModule {
                             }
                         }
                         if ((v12 & 255) != 0) {
-                            if (i22 < this.codeMap.length) {
-                                BusSender.sendCode(this.codeMap[i22][1], 0);
+                            if (row < this.codeMap.length) {
+                                BusSender.sendCode(this.codeMap[row][1], 0);
                             }
-                        } else if (i22 <= this.codeMap.length) {
+                        } else if (row <= this.codeMap.length) {
                             BusSender.sendCode(this.codeMap[this.tableIndex][1], 1);
                         }
                     }
@@ -252,37 +252,37 @@ public class CanbusModule7 extends BaseModule {
                 CanbusFactory.sendParam(19, (v2 >> 4) & 1);
                 CanbusFactory.sendParam(31, (v2 >> 2) & 3);
                 CanbusFactory.sendParam(32, (v2 >> 0) & 3);
-                byte b1 = v3;
-                byte b2 = v4;
+                byte leftTemp = v3;
+                byte rightTemp = v4;
                 // The property swaps which byte feeds param 27 and which feeds param 28.
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    b1 = v4;
-                    b2 = v3;
+                    leftTemp = v4;
+                    rightTemp = v3;
                 }
                 // 0 and 63 are passed as-is, 11..44 map to 150 + 5 per step
-                switch (b1 & 255) {
+                switch (leftTemp & 255) {
                     case 0:
                     case 63:
-                        CanbusFactory.sendParam(27, b1 & 255);
+                        CanbusFactory.sendParam(27, leftTemp & 255);
                         break;
                     default:
                         // The check runs on the signed byte, so raw values of 128 and above fail
                         // it. Anything other than 0, 63 or 11..44 sends nothing. For example, 11
                         // gives 150, 20 gives 195 and 44 gives 315.
-                        if (b1 >= 11 && b1 <= 44) {
-                            CanbusFactory.sendParam(27, (((b1 & 255) - 11) * 5) + 150);
+                        if (leftTemp >= 11 && leftTemp <= 44) {
+                            CanbusFactory.sendParam(27, (((leftTemp & 255) - 11) * 5) + 150);
                             break;
                         }
                         break;
                 }
-                switch (b2 & 255) {
+                switch (rightTemp & 255) {
                     case 0:
                     case 63:
-                        CanbusFactory.sendParam(28, b2 & 255);
+                        CanbusFactory.sendParam(28, rightTemp & 255);
                         break;
                     default:
-                        if (b2 >= 11 && b2 <= 44) {
-                            CanbusFactory.sendParam(28, (((b2 & 255) - 11) * 5) + 150);
+                        if (rightTemp >= 11 && rightTemp <= 44) {
+                            CanbusFactory.sendParam(28, (((rightTemp & 255) - 11) * 5) + 150);
                             break;
                         }
                         break;
