@@ -160,14 +160,14 @@ public class DU561 extends AudioDevice {
     public int highPassMode = 0;
     public int[] vocalValues = {0, 10, 0, 1000};
     public int soundField3dLevel = 0;
-    public Handler handler6 = new Handler();
+    public Handler bandHandler = new Handler();
     /**
      * Once posted, this task re-posts itself every 5 s and does nothing else.
      */
-    public Runnable pollTask3 = new Runnable() {
+    public Runnable idleTask = new Runnable() {
         @Override
         public void run() {
-            DU561.this.handler6.postDelayed(this, 5000L);
+            DU561.this.bandHandler.postDelayed(this, 5000L);
         }
     };
 
@@ -1470,17 +1470,17 @@ public class DU561 extends AudioDevice {
         }
         synchronized (this) {
             if (channel == CHANNEL.IN1.channelId) {
-                int i4 = clamp + 40;
-                sendCommand(6, 3, 12, i4, 0);
-                sendCommand(6, 3, 13, i4, 0);
+                int value = clamp + 40;
+                sendCommand(6, 3, 12, value, 0);
+                sendCommand(6, 3, 13, value, 0);
             } else if (channel == CHANNEL.IN2.channelId) {
-                int i5 = clamp + 50;
-                sendCommand(3, 3, 8, i5, 0);
-                sendCommand(3, 3, 9, i5, 0);
+                int value = clamp + 50;
+                sendCommand(3, 3, 8, value, 0);
+                sendCommand(3, 3, 9, value, 0);
             } else if (channel == CHANNEL.IN3.channelId) {
-                int i6 = clamp + 39;
-                sendCommand(3, 3, 6, i6, 0);
-                sendCommand(3, 3, 7, i6, 0);
+                int value = clamp + 39;
+                sendCommand(3, 3, 6, value, 0);
+                sendCommand(3, 3, 7, value, 0);
             }
         }
     }
@@ -1502,7 +1502,7 @@ public class DU561 extends AudioDevice {
 
     /**
      * Copies the preset into eqTable, reports it, and then writes the bands. The band writes are
-     * posted to handler6, so the many I2C writes run on that handler's thread instead of the
+     * posted to bandHandler, so the many I2C writes run on that handler's thread instead of the
      * caller's.
      */
     @Override
@@ -1510,27 +1510,27 @@ public class DU561 extends AudioDevice {
         if (!this.loaded) {
             return;
         }
-        final int[] iArrBuildBandArray = buildBandArray(mode);
+        final int[] bands = buildBandArray(mode);
         if (isBandDataChanged(this.eqTable, mode)) {
-            System.arraycopy(iArrBuildBandArray, 0, this.eqTable, 0, iArrBuildBandArray.length);
+            System.arraycopy(bands, 0, this.eqTable, 0, bands.length);
             int[] freqs = new int[this.eqBandCount];
             int[] gains = new int[this.eqBandCount];
             int[] qs = new int[this.eqBandCount];
-            for (int i2 = 0; i2 < this.eqBandCount; i2++) {
-                freqs[i2] = iArrBuildBandArray[this.eqParamNum * i2];
-                gains[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 1];
-                qs[i2] = iArrBuildBandArray[(this.eqParamNum * i2) + 2];
+            for (int i = 0; i < this.eqBandCount; i++) {
+                freqs[i] = bands[this.eqParamNum * i];
+                gains[i] = bands[(this.eqParamNum * i) + 1];
+                qs[i] = bands[(this.eqParamNum * i) + 2];
             }
             HandlerSound.eqSrc(gains, freqs, qs, this.eqBandCount, this);
-            if (this.handler6 != null) {
-                this.handler6.post(new Runnable() {
+            if (this.bandHandler != null) {
+                this.bandHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DU561.this.applyAllBands(iArrBuildBandArray);
+                        DU561.this.applyAllBands(bands);
                     }
                 });
             } else {
-                applyAllBands(iArrBuildBandArray);
+                applyAllBands(bands);
             }
         }
     }
