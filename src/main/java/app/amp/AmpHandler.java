@@ -70,7 +70,7 @@ public class AmpHandler extends IRemoteModule.Stub {
 	}
 
 	@Override
-	public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public void cmd(int what, int[] ints, float[] floats, String[] strings) {
 	}
 
 	public void onPayload(int[] iArr) {
@@ -86,17 +86,17 @@ public class AmpHandler extends IRemoteModule.Stub {
 	}
 
 	@Override
-	public ModuleObject get(int i, int[] iArr, float[] fArr,
-			String[] strArr) {
+	public ModuleObject get(int what, int[] ints, float[] floats,
+			String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void unregister(IModuleCallback registerRequest, int i) {
+	public void unregister(IModuleCallback callback, int updateCode) {
 	}
 
 	@Override
-	public void register(IModuleCallback registerRequest, int i, int i2) {
+	public void register(IModuleCallback callback, int updateCode, int update) {
 	}
 
 }

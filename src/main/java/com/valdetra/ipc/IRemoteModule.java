@@ -12,13 +12,13 @@ import android.os.RemoteException;
  * on them and on parcel order.
  */
 public interface IRemoteModule extends IInterface {
-    ModuleObject get(int moduleId, int[] valueIds, float[] floatValues, String[] stringValues) throws RemoteException;
+    ModuleObject get(int what, int[] ints, float[] floats, String[] strings) throws RemoteException;
 
-    void cmd(int moduleId, int[] intValues, float[] floatValues, String[] stringValues) throws RemoteException;
+    void cmd(int what, int[] ints, float[] floats, String[] strings) throws RemoteException;
 
-    void unregister(IModuleCallback callback, int type) throws RemoteException;
+    void unregister(IModuleCallback callback, int updateCode) throws RemoteException;
 
-    void register(IModuleCallback callback, int mask, int type) throws RemoteException;
+    void register(IModuleCallback callback, int updateCode, int update) throws RemoteException;
 
     abstract class Stub extends Binder implements IRemoteModule {
         /**
@@ -68,7 +68,7 @@ public interface IRemoteModule extends IInterface {
                     return true;
                 case 3:
                     data.enforceInterface("com.valdetra.ipc.IRemoteModule");
-                    // mask is read before type, matching register in the Proxy.
+                    // updateCode is read before update, matching register in the Proxy.
                     this.register(IModuleCallback.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt());
                     return true;
                 case 4:
@@ -98,16 +98,16 @@ public interface IRemoteModule extends IInterface {
             /**
              * Flag 0 blocks until the remote reply arrives.
              */
-            public ModuleObject get(int moduleId, int[] valueIds, float[] floatValues, String[] stringValues) throws RemoteException {
+            public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ModuleObject result;
                 try {
                     data.writeInterfaceToken("com.valdetra.ipc.IRemoteModule");
-                    data.writeInt(moduleId);
-                    data.writeIntArray(valueIds);
-                    data.writeFloatArray(floatValues);
-                    data.writeStringArray(stringValues);
+                    data.writeInt(what);
+                    data.writeIntArray(ints);
+                    data.writeFloatArray(floats);
+                    data.writeStringArray(strings);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -127,16 +127,16 @@ public interface IRemoteModule extends IInterface {
                 return result;
             }
 
-            public void cmd(int moduleId, int[] intValues, float[] floatValues, String[] stringValues) throws RemoteException {
+            public void cmd(int what, int[] ints, float[] floats, String[] strings) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.valdetra.ipc.IRemoteModule");
-                    data.writeInt(moduleId);
-                    data.writeIntArray(intValues);
-                    data.writeFloatArray(floatValues);
-                    data.writeStringArray(stringValues);
+                    data.writeInt(what);
+                    data.writeIntArray(ints);
+                    data.writeFloatArray(floats);
+                    data.writeStringArray(strings);
                     // Flag 1 is one-way, so transact returns without waiting and the reply stays
                     // empty.
                     this.remote.transact(1, data, reply, 1);
@@ -148,7 +148,7 @@ public interface IRemoteModule extends IInterface {
 
             }
 
-            public void unregister(IModuleCallback callback, int type) throws RemoteException {
+            public void unregister(IModuleCallback callback, int updateCode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -157,7 +157,7 @@ public interface IRemoteModule extends IInterface {
                     // A null callback is sent as a null binder, which the stub's asInterface turns
                     // back into null.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    data.writeInt(type);
+                    data.writeInt(updateCode);
                     // One-way, like cmd.
                     this.remote.transact(4, data, reply, 1);
                     reply.readException();
@@ -172,15 +172,15 @@ public interface IRemoteModule extends IInterface {
                 return this.remote;
             }
 
-            public void register(IModuleCallback callback, int mask, int type) throws RemoteException {
+            public void register(IModuleCallback callback, int updateCode, int update) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.valdetra.ipc.IRemoteModule");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    data.writeInt(mask);
-                    data.writeInt(type);
+                    data.writeInt(updateCode);
+                    data.writeInt(update);
                     // One-way, like cmd.
                     this.remote.transact(3, data, reply, 1);
                     reply.readException();

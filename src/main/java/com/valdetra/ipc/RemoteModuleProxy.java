@@ -10,10 +10,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     public IRemoteModule remote;
 
     @Override
-    public ModuleObject get(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         if (remote != null) {
             try {
-                return remote.get(param, iGlobals, fGlobals, sGlobals);
+                return remote.get(what, ints, floats, strings);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -25,10 +25,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     /**
      * Sends only the id, with all three arrays null.
      */
-    public void sendSignal(int param) {
+    public void sendSignal(int what) {
         if (remote != null) {
             try {
-                remote.cmd(param, null, null, null);
+                remote.cmd(what, null, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -38,10 +38,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     /**
      * Wraps a single int in a one-element array.
      */
-    public void sendValue(int param, int value) {
+    public void sendValue(int what, int value) {
         if (this.remote != null) {
             try {
-                remote.cmd(param, new int[]{value}, null, null);
+                remote.cmd(what, new int[]{value}, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -52,20 +52,20 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     /**
      * v1 and v2 go out in that order.
      */
-    public void sendValuePair(int param, int v1, int v2) {
+    public void sendValuePair(int what, int v1, int v2) {
         if (this.remote != null) {
             try {
-                remote.cmd(param, new int[]{v1, v2}, null, null);
+                remote.cmd(what, new int[]{v1, v2}, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void sendText(int param, String text) {
+    public void sendText(int what, String text) {
         if (remote != null) {
             try {
-                remote.cmd(param, null, null, new String[]{text});
+                remote.cmd(what, null, null, new String[]{text});
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -77,10 +77,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     }
 
     @Override
-    public void cmd(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         if (this.remote != null) {
             try {
-                remote.cmd(param, iGlobals, fGlobals, sGlobals);
+                remote.cmd(what, ints, floats, strings);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -89,10 +89,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     }
 
     @Override
-    public void unregister(IModuleCallback request, int param) {
+    public void unregister(IModuleCallback request, int updateCode) {
         if (remote != null) {
             try {
-                remote.unregister(request, param);
+                remote.unregister(request, updateCode);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -100,10 +100,10 @@ public class RemoteModuleProxy extends IRemoteModule.Stub {
     }
 
     @Override
-    public void register(IModuleCallback request, int param1, int param2) {
+    public void register(IModuleCallback request, int updateCode, int update) {
         if (remote != null) {
             try {
-                remote.register(request, param1, param2);
+                remote.register(request, updateCode, update);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
