@@ -382,9 +382,7 @@ public class TPMS_0011_DZSJ_DriverMode extends TpmsBase implements IReceiver {
         int high = b & 0xF0;
         high = high >> 4;
         high = high & 0xFF;
-        String s1 = chas[high] + chas[b & 0xF & 0xFF];
-
-        return s1;
+        return chas[high] + chas[b & 0xF & 0xFF];
     }
 
 }
