@@ -175,10 +175,10 @@ public class ToolkitApp {
         App.getInstance().sendBroadcast(intent);
     }
 
-    public static void sendCustomKey(int source, int i2) {
+    public static void sendCustomKey(int source, int keyIndex) {
         if (rateLimiter.unlock(500)) {
             if (source == 8 || source == 9) {
-                HandlerMain.update(37, source, 8, i2);
+                HandlerMain.update(37, source, 8, keyIndex);
             }
         }
     }

@@ -155,16 +155,16 @@ public class EqState {
         bankIndex = new int[48];
         activeBankCount = 1;
         // -1 marks an unassigned entry.
-        for (int i2 = 0; i2 < bankIndex.length; i2++) {
-            bankIndex[i2] = -1;
+        for (int i = 0; i < bankIndex.length; i++) {
+            bankIndex[i] = -1;
         }
         pageCount = 1;
         groupCount = 1;
         gainTable = new int[36];
         sizeTable = new int[36];
         widthTable = new int[36];
-        for (int i3 = 0; i3 < 36; i3++) {
-            widthTable[i3] = 10;
+        for (int i = 0; i < 36; i++) {
+            widthTable[i] = 10;
         }
         heightTable = new int[36];
         levelTable = new int[36];
@@ -174,9 +174,9 @@ public class EqState {
         countTable = new int[48];
         startTable = new int[48];
         stopTable = new int[48];
-        for (int i4 = 0; i4 < 48; i4++) {
-            startTable[i4] = 5;
-            stopTable[i4] = 10;
+        for (int i = 0; i < 48; i++) {
+            startTable[i] = 5;
+            stopTable[i] = 10;
         }
         slotTable = new int[20];
         bankTimer = new TickLock();

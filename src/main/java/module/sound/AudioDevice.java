@@ -925,16 +925,16 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
             // With multi-custom, a save happens only after an edit has set customized; without
             // multi-custom, it always happens.
             if (!this.eqMultiCustom || this.customized) {
-                int[] v4 = Arrays.copyOf(this.eqTable, this.eqTable.length);
+                int[] eqData = Arrays.copyOf(this.eqTable, this.eqTable.length);
                 // putCustomEq comes before onLevel so the switch applies the new data. When
                 // forMode is already current, putCustomEq reapplies it itself.
-                this.putCustomEq(forMode, v4);
+                this.putCustomEq(forMode, eqData);
                 this.eqMode(forMode);
-                STORE temp = this.toEqStore(forMode);
-                int v2 = temp.ordinal();
-                AudioDevice.this.settingStore.putIntArray(v2, v4);
-                AudioDevice.this.settingStore.flush(v2);
-                Log.e("C2313", " saveCustomEq data : " + Arrays.toString(v4) + " customMode : " + forMode + " current mode: " + this.eqMode);
+                STORE store = this.toEqStore(forMode);
+                int key = store.ordinal();
+                AudioDevice.this.settingStore.putIntArray(key, eqData);
+                AudioDevice.this.settingStore.flush(key);
+                Log.e("C2313", " saveCustomEq data : " + Arrays.toString(eqData) + " customMode : " + forMode + " current mode: " + this.eqMode);
             }
         }
     }
@@ -1752,8 +1752,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         return this.fullFeatured;
     }
 
-    public void setBalanceParam(final int n, final int n2) {
-        HandlerSound.update(54, n, n2);
+    public void setBalanceParam(final int type, final int level) {
+        HandlerSound.update(54, type, level);
     }
 
     @Override

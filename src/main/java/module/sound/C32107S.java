@@ -381,11 +381,11 @@ public class C32107S extends AudioDevice {
         if (vol >= 0 && vol < AudioDevice.mainVolTable.length) {
             // The front and rear-right volume registers hold step 25, or step 0 when vol is 0.
             // Only RL follows vol. The audible level moves through writeVolume via animateVolume.
-            int value0 = getVolumeForIndex(vol == 0 ? 0 : 25);
-            writeReg(REG.VOL_FL.value, value0);
-            writeReg(REG.VOL_FR.value, value0);
+            int fixedVolume = getVolumeForIndex(vol == 0 ? 0 : 25);
+            writeReg(REG.VOL_FL.value, fixedVolume);
+            writeReg(REG.VOL_FR.value, fixedVolume);
             writeReg(REG.VOL_RL.value, getVolumeForIndex(vol));
-            writeReg(REG.VOL_RR.value, value0);
+            writeReg(REG.VOL_RR.value, fixedVolume);
             volumeAnimatorExec(vol, force);
             if (force || vol != mainVolume) {
                 mainVolume = vol;
@@ -406,9 +406,9 @@ public class C32107S extends AudioDevice {
         // Checked only while ACC, MCU and power are all on. The result is true only when SETUP1
         // differs from 28 and BEEP_SETUP differs from 4, the values the init table writes.
         if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataMain.sSleepWakeup != 0) {
-            int value1 = readReg(REG.SETUP1.value);
-            int value2 = readReg(REG.BEEP_SETUP.value);
-            if (value1 != setupDefault && value2 != 4) {
+            int setup1 = readReg(REG.SETUP1.value);
+            int beepSetup = readReg(REG.BEEP_SETUP.value);
+            if (setup1 != setupDefault && beepSetup != 4) {
                 powerOn = true;
             }
         }

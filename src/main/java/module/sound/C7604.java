@@ -2478,7 +2478,7 @@ public class C7604 extends AudioDevice {
    public void setNothing(int i, double d, int i2, int i3) {}
 
    @Override
-   public void setBalanceParam(int i, int i2) {}
+   public void setBalanceParam(int type, int level) {}
 
    @Override
    public int getLastTableValue() {
