@@ -882,12 +882,12 @@ public class AutoDefEvents extends KeyEvent {
   }
 
   @Override
-  public boolean onLongClick(int keyCode, int repeatCount) {
+  public boolean onLongClick(int keyCode, int duration) {
     boolean ret = false;
     switch (keyCode) {
       case 555:
-        // Consumed only at exactly repeat 20, so a held 555 reports true once.
-        if (repeatCount == 20) {
+        // Consumed only at duration 20 (Click.T10S, 10 s), so a held 555 reports true once.
+        if (duration == 20) {
           ret = true;
         }
         break;

@@ -48,11 +48,11 @@ public abstract class KeyEvent implements Runnable{
     /**
      * 长按函数，该监听来自于{@link #longClick(int, long)}
      * @param code 点击的keycode，可能为系统keycode，可能为{@link AutoKeyEvent}中的keycode
-     * @param type 多击模式下的时长，如{@link Click#T1s}至{@link Click#T10S}
+     * @param duration 多击模式下的时长，如{@link Click#T1s}至{@link Click#T10S}
      * @return true表示事件被处理
      * @return false表示事件未处理，之后会走兜底监听逻辑
      */
-    public abstract boolean onLongClick(int code, int type);
+    public abstract boolean onLongClick(int code, int duration);
 
     /**
      * 点击函数，该监听来自于eventdevice的disphandleEvent中
@@ -82,8 +82,8 @@ public abstract class KeyEvent implements Runnable{
                 break;
 
             int of = 500 * eventables.keyAt(i);
-            int temp = eventables.keyAt(i);
-            if (temp == 0) {
+            int duration = eventables.keyAt(i);
+            if (duration == 0) {
                 continue;
             }
 
@@ -212,15 +212,15 @@ public abstract class KeyEvent implements Runnable{
 
     /**
      * 添加需要支持点击时长
-     * @param count 时长
+     * @param duration 时长
      */
-    public void supportLongClick(int count) {
+    public void supportLongClick(int duration) {
         // Setting a duration replaces any earlier one, so only T0s and the new duration remain.
         // Values not listed in Click are ignored.
-        switch (count) {
+        switch (duration) {
             // 0s
             case Click.T0s:
-                eventables.put(count, true);
+                eventables.put(duration, true);
                 break;
             case Click.T1s:
             case Click.T1_5s:
@@ -232,7 +232,7 @@ public abstract class KeyEvent implements Runnable{
                     eventables.clear();
 
                 eventables.put(Click.T0s, true);
-                eventables.put(count, true);
+                eventables.put(duration, true);
                 break;
         }
     }

@@ -164,7 +164,7 @@ public class C_013_SBD extends CustomerBase {
             }
 
             @Override
-            public boolean onLongClick(int i, int i2) {
+            public boolean onLongClick(int keyCode, int duration) {
                 // Combinations on this key are never handled here.
                 return false;
             }

@@ -123,7 +123,7 @@ public class C_032_PSD extends CustomerBase {
                     return true;
                 }
                 @Override
-                public boolean onLongClick(int keyCode, int eventCount) {return false;}
+                public boolean onLongClick(int keyCode, int duration) {return false;}
             });
         }
     }

@@ -127,7 +127,7 @@ public class C_095_TZY extends CustomerBase {
             }
 
             @Override
-            public boolean onLongClick(int index0, int value) {
+            public boolean onLongClick(int keyCode, int duration) {
                 return false;
             }
         });

@@ -46,7 +46,7 @@ public class C_119_YOUH extends C_001_FYT {
         }
 
         @Override
-        public boolean onLongClick(int keyCode, int eventCount) {
+        public boolean onLongClick(int keyCode, int duration) {
             return false;
         }
     };

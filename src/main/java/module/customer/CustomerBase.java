@@ -387,7 +387,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 		if(txzChoose){
 			KeyEvent txzClickListener = new KeyEvent() {
 				@Override
-				public boolean onLongClick(int keyCode, int action) {
+				public boolean onLongClick(int keyCode, int duration) {
 					return false;
 				}
 
@@ -1743,7 +1743,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 			KeyEventManager.getInstance().setKeyEvent(559, new KeyEvent() {
 
 				@Override
-				public boolean onLongClick(int keyCode, int action) {
+				public boolean onLongClick(int keyCode, int duration) {
 					return false;
 				}
 
@@ -2335,7 +2335,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 							new KeyEvent() {
 
 								@Override
-								public boolean onLongClick(int keyCode, int action) {
+								public boolean onLongClick(int keyCode, int duration) {
 									return false;
 								}
 
@@ -2350,7 +2350,7 @@ public class CustomerBase extends IRemoteModule.Stub implements Runnable, Device
 							new KeyEvent() {
 
 								@Override
-								public boolean onLongClick(int keyCode, int action) {
+								public boolean onLongClick(int keyCode, int duration) {
 									return false;
 								}
 

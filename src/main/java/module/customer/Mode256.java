@@ -165,13 +165,13 @@ public class Mode256 extends C_001_FYT {
         }
         KeyEventManager.getInstance().addKeyEvent(589, new KeyEvent() {
             @Override
-            public boolean onClick(int i) {
+            public boolean onClick(int keyCode) {
                 JumpPage.audioPlayer();
                 return true;
             }
 
             @Override
-            public boolean onLongClick(int i, int i2) {
+            public boolean onLongClick(int keyCode, int duration) {
                 return false;
             }
         });
