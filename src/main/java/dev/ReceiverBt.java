@@ -176,20 +176,20 @@ public class ReceiverBt implements IReceiver {
      */
     public final void handleFrame(byte[] data, int start, int length) {
 
-        String s3 = new String(data, start, length, StandardCharsets.UTF_8);
+        String message = new String(data, start, length, StandardCharsets.UTF_8);
 
-        if (s3.startsWith("XX")) {
+        if (message.startsWith("XX")) {
             // "XX" frames go, with the prefix stripped, to the parser returned by
             // replaceParser(this), and skip the switch below.
             RdaParser rdaParser = ModuleBt.getInstance().getOrCreate(this);
-            String command = s3.substring(2);
+            String command = message.substring(2);
             Log.e("BT", "XX Message : " + command);
             rdaParser.handle(command);
             return;
         }
 
         //打印出来这一段的信息
-        Log.e("BT", "Message : " + s3);
+        Log.e("BT", "Message : " + message);
 
         /**
          * 蓝牙模块发消息给应用

@@ -94,14 +94,14 @@ public class C_028_OHA extends CustomerBase {
                 if (this.counter >= 2) {
                     this.counter = 0;
                     float temp = ToolkitPlatform.getCpuTemp();
-                    int temp2 = (int) temp;
+                    int wholeTemp = (int) temp;
                     // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
                     // 97.
-                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(wholeTemp, 0, 255));
                     // The float reading is compared with the stored int, so any fractional reading
                     // counts as a change.
                     if (C_028_OHA.this.lastTemp != temp) {
-                        C_028_OHA.this.lastTemp = temp2;
+                        C_028_OHA.this.lastTemp = wholeTemp;
                         // Hysteresis: the fan turns on at 90 or above, and only with ACC on. It
                         // turns off below 85, and 85 to 89 leaves it as it was.
                         if (C_028_OHA.this.lastTemp >= 90 && DataMain.sAccOn == 1) {

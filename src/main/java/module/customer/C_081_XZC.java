@@ -80,13 +80,13 @@ public class C_081_XZC extends CustomerBase {
                 if (counter >= 2) {
                     counter = 0;
                     float temp = ToolkitPlatform.getCpuTemp();
-                    int temp2 = (int) temp;
+                    int wholeTemp = (int) temp;
                     // The reading is truncated, then clamped to 0..255.
-                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(wholeTemp, 0, 255));
                     // The float reading is compared with the stored int, so a fractional reading
                     // always counts as a change.
                     if (targetTemp != temp) {
-                        targetTemp = temp2;
+                        targetTemp = wholeTemp;
                         // Hysteresis: the fan turns on at 85 or above and off below 80. Readings
                         // of 80 to 84 leave it unchanged. There is no ACC check here.
                         if (targetTemp >= 85) {

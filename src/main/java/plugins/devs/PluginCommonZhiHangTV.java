@@ -32,9 +32,9 @@ public class PluginCommonZhiHangTV extends BaseDevice<PluginCommonZhiHangTV.Pack
 		// The listener keeps its own last event. The outer touchEvent field is not updated by it.
 		EventBsp.TouchEvent touchEvent = new EventBsp.TouchEvent(0, 0, 0);
 		@Override
-		public void onNotify(Object arg0) {
-			if (arg0 != null) {
-				touchEvent = (EventBsp.TouchEvent) arg0;
+		public void onNotify(Object object) {
+			if (object != null) {
+				touchEvent = (EventBsp.TouchEvent) object;
 				Log.e("Device", "sx=" + touchEvent.x + " sy=" + touchEvent.y);
 				int sx = touchEvent.x;
 				int sy = touchEvent.y;
