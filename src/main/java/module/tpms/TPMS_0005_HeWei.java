@@ -65,9 +65,9 @@ public class TPMS_0005_HeWei extends TpmsBase implements IReceiver {
             return;
         }
         if (buffer[offset] == 0x20) {
-            byte type1 = buffer[offset + 2];
-            byte val1 = buffer[offset + 3];
-            this.code = type1 & 0xFF;
+            byte codeByte = buffer[offset + 2];
+            byte state = buffer[offset + 3];
+            this.code = codeByte & 0xFF;
 
             int i = 0;
             for (; i < codeTable.length; i++) {
@@ -78,7 +78,7 @@ public class TPMS_0005_HeWei extends TpmsBase implements IReceiver {
                     break;
                 }
             }
-            if ((val1 & 0xFF) != 0) {
+            if ((state & 0xFF) != 0) {
                 if (i < codeTable.length) {
                     HandlerAnalysis.keyEvent(codeTable[i][1], 0);
                 }

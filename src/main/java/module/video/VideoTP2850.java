@@ -650,10 +650,10 @@ public class VideoTP2850 extends VideoBase {
 	 	} else {	
 			// restore registers 0x10-0x12 on page 8 if they were changed
 			writeReg(sSlaveAddr, regAddrPage, 0x08);
-			int temp10 = readReg(sSlaveAddr,0x10);
-			int temp11 = readReg(sSlaveAddr,0x11);
-			int temp12 = readReg(sSlaveAddr,0x12);
-			if (temp10 != 0x08 || temp11 != 0x54 ||temp12 !=0x47)
+			int reg10 = readReg(sSlaveAddr,0x10);
+			int reg11 = readReg(sSlaveAddr,0x11);
+			int reg12 = readReg(sSlaveAddr,0x12);
+			if (reg10 != 0x08 || reg11 != 0x54 ||reg12 !=0x47)
 			{	
 				writeReg(sSlaveAddr, 0x10, 0x08);
 				writeReg(sSlaveAddr, 0x11, 0x54);
@@ -664,8 +664,8 @@ public class VideoTP2850 extends VideoBase {
 	}
 	
 	private boolean checkSignal() {
-		int temp = readReg(sSlaveAddr,1);
-		int statusflag = (temp >> 4) & 0x07;
+		int status = readReg(sSlaveAddr,1);
+		int statusflag = (status >> 4) & 0x07;
 		   return statusflag == 0x07;
 	}
 

@@ -468,18 +468,18 @@ public class PluginRadarTianChang extends BaseDevice<PluginRadarTianChang.Pack> 
 	}
 	
 	private void handleRadar(int what , int value) {
-		int value0 = value & 0xFF;
+		int raw = value & 0xFF;
 		final int MAX = 10;
 		int result = MAX;
 		// Raw 0..249 scales to 0..10 with rounding: 125 gives 5 and 249 gives 10. Every other
 		// byte, 250 to 255, stays at MAX.
-		if(value0 >= 0 && value0 <= 249){
-			result = (int)(( (value0 * MAX ) / 250f) + 0.5f);
-		}else if(value0 == 253) {
+		if(raw >= 0 && raw <= 249){
+			result = (int)(( (raw * MAX ) / 250f) + 0.5f);
+		}else if(raw == 253) {
 			result = MAX;
-		}else if(value0 == 254) {
+		}else if(raw == 254) {
 			result = MAX;
-		}else if(value0 == 255) {
+		}else if(raw == 255) {
 			result = MAX;    
 		}
 		if(result >= 0) {
