@@ -109,21 +109,21 @@ public class ToolkitApp {
         }
     };
 
-    public static void killApp(String str) {
+    public static void killApp(String packageName) {
         ActivityManager activityManager = ObjApp.getActivityManager();
         try {
-            if (str.startsWith(":")) {
-                str = str.substring(0, str.indexOf(":"));
+            if (packageName.startsWith(":")) {
+                packageName = packageName.substring(0, packageName.indexOf(":"));
             }
-            if (isNaviApp(str) || Utils.equals(str, JumpPage.getEmbeddedPackage())) {
+            if (isNaviApp(packageName) || Utils.equals(packageName, JumpPage.getEmbeddedPackage())) {
                 return;
             }
-            removeTasks(str);
+            removeTasks(packageName);
             // forceStopPackage is a hidden ActivityManager method, so it is called through
             // reflection; its tasks are removed first, and afterwards it is dropped from
             // primaryQueue.
-            new ReflexMethod("forceStopPackage").target(activityManager).params(str).call();
-            EventBsp.primaryQueue.onNotify(str);
+            new ReflexMethod("forceStopPackage").target(activityManager).params(packageName).call();
+            EventBsp.primaryQueue.onNotify(packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,9 +350,9 @@ public class ToolkitApp {
         Utils.sendKeyEvent(new KeyEvent(downTime, uptimeMillis, action, keyCode, 0, 0, -1, 0, 72, 257), 2);
     }
 
-    public static void setNavi2BspTemp(String str) {
-        if (!ToolkitMisc.strEqual(SystemProperties.get("sys.navi.packagename"), str)) {
-            SystemProperties.set("sys.navi.packagename", str);
+    public static void setNavi2BspTemp(String packageName) {
+        if (!ToolkitMisc.strEqual(SystemProperties.get("sys.navi.packagename"), packageName)) {
+            SystemProperties.set("sys.navi.packagename", packageName);
         }
     }
 
@@ -496,12 +496,12 @@ public class ToolkitApp {
         return ObjApp.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_SERVICES);
     }
 
-    public static int getSystemProperty(String str, int i) {
+    public static int getSystemProperty(String key, int def) {
         try {
-            return SystemProperties.getInt(str, i);
+            return SystemProperties.getInt(key, def);
         } catch (Exception unused) {
             // Any exception falls back to the given default.
-            return i;
+            return def;
         }
     }
 
@@ -517,31 +517,31 @@ public class ToolkitApp {
     }
 
     public static boolean isAppEnable(String packageName) {
-        boolean z = false;
+        boolean enabled = false;
         if (JumpPage.isInstalled(App.getInstance(), packageName)) {
             try {
                 // Requires the setting to be exactly 1 (explicitly enabled), so an app left in the
                 // default state 0 counts as not enabled.
                 if (1 == ObjApp.getPackageManager().getApplicationEnabledSetting(packageName)) {
-                    z = true;
+                    enabled = true;
                 }
             } catch (Exception unused) {
             }
         }
-        return z;
+        return enabled;
     }
 
     public static boolean isUpdatedSystemApp(String packageName) {
-        boolean z = false;
+        boolean updated = false;
         if (packageName == null) {
             return false;
         }
         // Flag bits in propertyCache, as tested below: 1, 2, 64, 128 and 256. A package with no
         // entry defaults to 0, so every check returns false for it.
         if ((DataApp.APP_PROPERTY.get(packageName) & 256) != 0) {
-            z = true;
+            updated = true;
         }
-        return z;
+        return updated;
     }
 
     public static boolean isMutexIgnored(int flags) {

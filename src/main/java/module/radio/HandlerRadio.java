@@ -183,11 +183,11 @@ public class HandlerRadio {
      * sFreqMin is nonzero, and otherwise sends nothing at all.
      */
     public static void extraFreqInfo() {
-        int[] iArr;
+        int[] range;
         if (DataRadio.sExtraInfoByMcu != 0) {
-            int i = DataRadio.sFreqMin;
-            if (i != 0) {
-                update(16, i, DataRadio.sFreqMax, DataRadio.sFreqStepLen, DataRadio.sFreqStepCnt);
+            int freqMin = DataRadio.sFreqMin;
+            if (freqMin != 0) {
+                update(16, freqMin, DataRadio.sFreqMax, DataRadio.sFreqStepLen, DataRadio.sFreqStepCnt);
             }
             return;
         }
@@ -195,22 +195,22 @@ public class HandlerRadio {
         int key = (DataRadio.sArea << 20) | DataRadio.sBand;
         switch (key) {
             case 3211264:
-                iArr = new int[]{6500, 7400, 3, 0};
+                range = new int[]{6500, 7400, 3, 0};
                 break;
             case 3211265:
             case 3211266:
-                iArr = new int[]{8750, 10800, 10, 0};
+                range = new int[]{8750, 10800, 10, 0};
                 break;
             case 4259840:
             case 4259841:
             case 4259842:
-                iArr = new int[]{7600, 9000, 10, 0};
+                range = new int[]{7600, 9000, 10, 0};
                 break;
             case 2097152:
             case 2097153:
             case 3145728:
             case 3145729:
-                iArr = new int[]{522, 1620, 9, 0};
+                range = new int[]{522, 1620, 9, 0};
                 break;
             case 2162688:
             case 2162689:
@@ -218,37 +218,37 @@ public class HandlerRadio {
             case 1114112:
             case 1114113:
             case 1114114:
-                iArr = new int[]{8750, 10800, 5, 0};
+                range = new int[]{8750, 10800, 5, 0};
                 break;
             case 1048576:
             case 1048577:
-                iArr = new int[]{520, 1620, 10, 0};
+                range = new int[]{520, 1620, 10, 0};
                 break;
             case 65536:
             case 65537:
             case 65538:
-                iArr = new int[]{8750, 10790, 20, 0};
+                range = new int[]{8750, 10790, 20, 0};
                 break;
             case 4194304:
             case 4194305:
-                iArr = new int[]{520, 1629, 9, 0};
+                range = new int[]{520, 1629, 9, 0};
                 break;
             case 0:
             case 1:
-                iArr = new int[]{530, 1720, 10, 0};
+                range = new int[]{530, 1720, 10, 0};
                 break;
             default:
                 // An unknown combination yields four zeros. The zero step skips the division
                 // below, so zeros are sent.
-                iArr = new int[4];
+                range = new int[4];
                 break;
         }
         // Count of steps across the range, e.g. (10800 - 8750) / 10 = 205. Integer division drops
         // any remainder.
-        if (iArr[2] != 0) {
-            iArr[3] = (iArr[1] - iArr[0]) / iArr[2];
+        if (range[2] != 0) {
+            range[3] = (range[1] - range[0]) / range[2];
         }
-        update(16, iArr);
+        update(16, range);
     }
 
     public static void freq(int i) {
@@ -340,31 +340,31 @@ public class HandlerRadio {
     }
 
     /**
-     * Ignored entirely for radio type 1. The channel-group mapping from iArr[2] runs whatever
-     * iArr[0] is, as long as there are at least three values.
+     * Ignored entirely for radio type 1. The channel-group mapping from ints[2] runs whatever
+     * ints[0] is, as long as there are at least three values.
      */
-    public static void radioInfoCmd(int[] iArr, float[] fArr, String[] strArr) {
+    public static void radioInfoCmd(int[] ints, float[] floats, String[] strings) {
         int moduleId = DataRadio.sModuleId;
         int band = 1;
         if (moduleId == 1) {
             return;
         }
-        if (iArr != null && iArr.length >= 1) {
-            if (iArr[0] == 0) {
-                if (iArr.length >= 2) {
-                    DataRadio.sCmd.freq(iArr[1]);
+        if (ints != null && ints.length >= 1) {
+            if (ints[0] == 0) {
+                if (ints.length >= 2) {
+                    DataRadio.sCmd.freq(ints[1]);
                 }
-            } else if (iArr[0] == 1 && iArr.length >= 7) {
-                channel(iArr[3]);
-                ToolkitDev.writeMcu(38, iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
+            } else if (ints[0] == 1 && ints.length >= 7) {
+                channel(ints[3]);
+                ToolkitDev.writeMcu(38, ints[1], ints[2], ints[3], ints[4], ints[5], ints[6]);
             }
-            // iArr[2] maps to a group: 3 gives 0, 4 gives 1, above 4 gives 0, and below 3 gives
+            // ints[2] maps to a group: 3 gives 0, 4 gives 1, above 4 gives 0, and below 3 gives
             // 65536 + (v & 255). For example, 0 gives 65536, and -1 gives 65791.
-            if (iArr.length >= 3) {
-                if (iArr[2] != 3) {
-                    if (iArr[2] != 4) {
-                        if (iArr[2] < 4) {
-                            band = (iArr[2] & 255) + 65536;
+            if (ints.length >= 3) {
+                if (ints[2] != 3) {
+                    if (ints[2] != 4) {
+                        if (ints[2] < 4) {
+                            band = (ints[2] & 255) + 65536;
                         } else {
                             band = 0;
                         }

@@ -300,8 +300,8 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         this.modeListener = new INotify() {
             @Override
             public void onNotify(Object obj) {
-                int[] iArr = (int[]) obj;
-                AudioDevice.this.eqMode(iArr[0]);
+                int[] values = (int[]) obj;
+                AudioDevice.this.eqMode(values[0]);
             }
         };
         this.balFadeTask = new Runnable() {
@@ -354,27 +354,27 @@ public abstract class AudioDevice extends CmdSoundBase implements Runnable {
         this.gainListener = new INotify() {
             @Override
             public void onNotify(Object obj) {
-                int[] iArr = (int[]) obj;
+                int[] values = (int[]) obj;
                 // The event carries a band and an absolute gain, while setLeftEqGain takes a delta
                 // against eqData. Example: current 2 and requested 5 give delta 3, and 5 is
                 // reported.
-                AudioDevice.this.setLeftEqGain(iArr[0], iArr[1] - AudioDevice.this.getEqBandGain(iArr[0]));
+                AudioDevice.this.setLeftEqGain(values[0], values[1] - AudioDevice.this.getEqBandGain(values[0]));
             }
         };
         this.freqListener = new INotify() {
             @Override
             public void onNotify(Object obj) {
-                int[] iArr = (int[]) obj;
+                int[] values = (int[]) obj;
                 // As in gainListener, the absolute value is turned into a delta against
                 // getRightEqGain.
-                AudioDevice.this.setRightEqGain(iArr[0], iArr[1] - AudioDevice.this.getRightEqGain(iArr[0]));
+                AudioDevice.this.setRightEqGain(values[0], values[1] - AudioDevice.this.getRightEqGain(values[0]));
             }
         };
         this.eqBandListener = new INotify() {
             @Override
             public void onNotify(Object obj) {
-                int[] iArr = (int[]) obj;
-                AudioDevice.this.setEqBandValue(iArr[0], iArr[1]);
+                int[] values = (int[]) obj;
+                AudioDevice.this.setEqBandValue(values[0], values[1]);
             }
         };
         this.unmuteTask = new Runnable() {

@@ -608,27 +608,27 @@ public class C7604 extends AudioDevice {
     * Code 63 sets a stereo parameter from an index and a value. Code 64 enables stereo only for 1.
     */
    @Override
-   public void onEvent(int i, int[] iArr, float[] fArr, String[] strArr) {
+   public void onEvent(int code, int[] ints, float[] floats, String[] strings) {
       boolean z = true;
-      switch (i) {
+      switch (code) {
          case 61:
             {
-               Utils.checkIndex(iArr, 0);
+               Utils.checkIndex(ints, 0);
                break;
             }
          case 62:
             {
-               Utils.checkIndex(iArr, 2);
+               Utils.checkIndex(ints, 2);
                break;
             }
          case 63:
-            if (Utils.checkIndex(iArr, 1)) {
-               setStereoParam(iArr[0], iArr[1]);
+            if (Utils.checkIndex(ints, 1)) {
+               setStereoParam(ints[0], ints[1]);
             }
             break;
          case 64:
-            if (Utils.checkIndex(iArr, 0)) {
-               setStereoEnable(iArr[0] != 1 ? false : z);
+            if (Utils.checkIndex(ints, 0)) {
+               setStereoEnable(ints[0] != 1 ? false : z);
             }
             break;
          default:
@@ -1996,7 +1996,7 @@ public class C7604 extends AudioDevice {
     * 24). Values from the current mode are not clamped.
     */
    @Override
-   public void field2Ic(int[] iArr) {
+   public void field2Ic(int[] array) {
       if (loaded && balanceFollow && !autoMuted) {
          int balance = ToolkitMath.clamp(DataSound.sBalDst, 0, 16);
          int fade = ToolkitMath.clamp(DataSound.sFadeDst, 0, 16);
@@ -2208,13 +2208,13 @@ public class C7604 extends AudioDevice {
     * Type 0 always counts as changed; any other type counts as changed only when the array differs
     * from its stored curve.
     */
-   public boolean isChanged(int[] iArr, int type) {
+   public boolean isChanged(int[] eqData, int type) {
       boolean z = true;
       if (type == 0) {
          return true;
       }
       int[] curve = getEqCurveForType(type);
-      return curve != null && Arrays.equals(iArr, curve) ? false : z;
+      return curve != null && Arrays.equals(eqData, curve) ? false : z;
    }
 
    /**
