@@ -99,14 +99,14 @@ public class DabDev extends BroadcastReceiver {
         return instance;
     }
 
-    public static boolean isDabPackage(String str) {
-        return packageNames.contains(str);
+    public static boolean isDabPackage(String packageName) {
+        return packageNames.contains(packageName);
     }
 
     public static boolean isDabInstalled() {
         boolean installed = false;
-        for (String str : packageNames) {
-            installed = JumpPage.isInstalled(App.getInstance(), str);
+        for (String packageName : packageNames) {
+            installed = JumpPage.isInstalled(App.getInstance(), packageName);
             if (installed) {
                 break;
             }
@@ -129,8 +129,8 @@ public class DabDev extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = intent == null ? " " : intent.getAction();
-        if ("com.ex.dabplayer.pad".equals(str) || "com.ex.yhxdabw8.pad".equals(str)) {
+        String action = intent == null ? " " : intent.getAction();
+        if ("com.ex.dabplayer.pad".equals(action) || "com.ex.yhxdabw8.pad".equals(action)) {
             Bundle extras = intent.getExtras();
             if (extras != null && "enter".equals(extras.getString("state"))) {
                 DataMain.sCmd.appId(4);

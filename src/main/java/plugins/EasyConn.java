@@ -113,9 +113,9 @@ public class EasyConn extends BroadcastReceiver {
         }, 1000L);
     }
 
-    public final void sendAction(String str) {
-        Log.e("EasyConn-", " send action : " + str);
-        Intent intent = new Intent(str);
+    public final void sendAction(String action) {
+        Log.e("EasyConn-", " send action : " + action);
+        Intent intent = new Intent(action);
         intent.setPackage("net.easyconn");
         App app = App.getInstance();
         app.sendBroadcast(intent);

@@ -470,22 +470,22 @@ public class FrameParser implements IReceiver {
             case 80:
             case 81:
             case 82: {
-                String str = null;
+                String text = null;
                 if (length > 2) {
                     switch (frame[pos + 1]) {
                         case 1:
                             if (length > 4 && frame[pos + 2] == -1 && frame[pos + 3] == -2) {
-                                str = new String(frame, pos + 4, length - 4, Charset.forName("UTF-16LE"));
+                                text = new String(frame, pos + 4, length - 4, Charset.forName("UTF-16LE"));
                             } else {
-                                str = new String(frame, pos + 2, length - 2, Charset.forName("UTF-16"));
+                                text = new String(frame, pos + 2, length - 2, Charset.forName("UTF-16"));
                             }
                             break;
                         case 2:
-                            str = new String(frame, pos + 2, length - 2);
+                            text = new String(frame, pos + 2, length - 2);
                             break;
                         case 3:
                             try {
-                                str = new String(frame, pos + 2, length - 2, "UTF-8");
+                                text = new String(frame, pos + 2, length - 2, "UTF-8");
                                 break;
                             } catch (UnsupportedEncodingException e5) {
                                 e5.printStackTrace();
@@ -493,7 +493,7 @@ public class FrameParser implements IReceiver {
                             }
                         default:
                             try {
-                                str = new String(frame, pos + 2, length - 2, DataDvd.sCodePage);
+                                text = new String(frame, pos + 2, length - 2, DataDvd.sCodePage);
                                 break;
                             } catch (UnsupportedEncodingException e6) {
                                 e6.printStackTrace();
@@ -503,13 +503,13 @@ public class FrameParser implements IReceiver {
                 }
                 switch (command) {
                     case 80:
-                        HandlerDvd.id3Title(str);
+                        HandlerDvd.id3Title(text);
                         return;
                     case 81:
-                        HandlerDvd.id3Artist(str);
+                        HandlerDvd.id3Artist(text);
                         return;
                     case 82:
-                        HandlerDvd.id3Album(str);
+                        HandlerDvd.id3Album(text);
                         return;
                     default:
                         return;

@@ -132,8 +132,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
         // Opens the FIFO anew on every call and closes it after one write. A failed write or flush
         // calls this method again with no upper bound, and that retry holds the sendCommand lock
         // the whole time.
-        public final void write2Fifo(String str) {
-            Log.e("Qin", "------------->>>fix audio writeValue: " + str);
+        public final void write2Fifo(String value) {
+            Log.e("Qin", "------------->>>fix audio writeValue: " + value);
             File pipe = new File(FIFO_PATH);
             writer = null;
             if (pipe.exists())
@@ -144,15 +144,15 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                 }
             boolean success = false;
             if (writer == null)
-                Log.e("Qin", "------------->>>fix audio writeValueToFile open: " + FIFO_PATH + " send " + str + " error!!");
+                Log.e("Qin", "------------->>>fix audio writeValueToFile open: " + FIFO_PATH + " send " + value + " error!!");
             else {
                 try {
-                    writer.write(str);
+                    writer.write(value);
                     writer.flush();
                     success = true;
                 } catch (Exception e3) {
                     e3.printStackTrace();
-                    Log.e("Qin", "------------->>>fix audio writeValueToFile: " + str + " error!!  " + e3.getClass().getName());
+                    Log.e("Qin", "------------->>>fix audio writeValueToFile: " + value + " error!!  " + e3.getClass().getName());
                 } finally {
                     if (writer != null)
                         try {
@@ -162,13 +162,13 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                         }
                 }
                 if (!success) {
-                    Log.e("Qin", "------------->>>fix audio writeValueToFile: " + str + " error!!");
+                    Log.e("Qin", "------------->>>fix audio writeValueToFile: " + value + " error!!");
                     // retry after a short pause until the write goes through
                     Utils.sleep(2);
-                    write2Fifo(str);
+                    write2Fifo(value);
                     return;
                 }
-                Log.e("Qin", "------------->>> fix audio writeValueToFile: " + str + " success!!");
+                Log.e("Qin", "------------->>> fix audio writeValueToFile: " + value + " success!!");
             }
         }
 
@@ -608,11 +608,11 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Vide
                     deviceManager.setChannelDevice(12, chipInfo.getId());
                     deviceManager.setChannelDevice(13, chipInfo.getId());
                     deviceManager.setChannelDevice(14, chipInfo.getId());
-                    boolean z = false;
+                    boolean scaleMode = false;
                     if (HandlerChip.getCameraPlatform() == 3 && chipInfo.getType() == 9) {
-                        z = true;
+                        scaleMode = true;
                     }
-                    isScaleMode = z;
+                    isScaleMode = scaleMode;
                     versionId = 1;
                 } else if (chipInfo.getType() == 8) {
                     deviceManager.setIVideoParamLisenter(chipInfo.getId(), onDeviceFlust);

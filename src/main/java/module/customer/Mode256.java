@@ -100,13 +100,13 @@ public class Mode256 extends C_001_FYT {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.valdetra.Turkey_Va".equals(intent.getAction())) {
-                int[] intArrayExtra = intent.getIntArrayExtra("ints");
-                float[] floatArrayExtra = intent.getFloatArrayExtra("flts");
-                String[] stringArrayExtra = intent.getStringArrayExtra("strs");
-                int intExtra = intent.getIntExtra("data1", 0);
+                int[] ints = intent.getIntArrayExtra("ints");
+                float[] floats = intent.getFloatArrayExtra("flts");
+                String[] strings = intent.getStringArrayExtra("strs");
+                int page = intent.getIntExtra("data1", 0);
                 intent.getStringExtra("str0");
-                if (intArrayExtra[0] == 120) {
-                    switch (intExtra) {
+                if (ints[0] == 120) {
+                    switch (page) {
                         case 0:
                             JumpPage.refreshLastApp();
                             return;
@@ -129,7 +129,7 @@ public class Mode256 extends C_001_FYT {
                             return;
                     }
                 } else {
-                    HandlerVa.vaCmd(intArrayExtra, floatArrayExtra, stringArrayExtra);
+                    HandlerVa.vaCmd(ints, floats, strings);
                 }
             }
         }

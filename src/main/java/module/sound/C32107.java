@@ -410,10 +410,10 @@ public class C32107 extends AudioDevice {
         // The boost depends on volume through volumeBoostTable, so it is rewritten after each
         // volume change while loudness is on. volumeBoostTable has 37 entries, so this.volume must
         // stay within 0..36.
-        int i = this.loudnessOn ? 1 : 0;
-        boolean z = i != 0;
-        if (z) {
-            loud(i);
+        int boostVal = this.loudnessOn ? 1 : 0;
+        boolean boostOn = boostVal != 0;
+        if (boostOn) {
+            loud(boostVal);
         }
     }
 
@@ -557,18 +557,18 @@ public class C32107 extends AudioDevice {
     @Override
     public void onEvent(int request, int[] intArrs, float[] floatArrs, String[] strArrs) {
         boolean flag;
-        boolean z;
+        boolean syncOn;
         switch (request) {
             case 58:
                 if (Utils.checkIndex(intArrs, 0)) {
                     if (intArrs[0] == 1) {
-                        z = true;
+                        syncOn = true;
                     } else {
-                        z = false;
+                        syncOn = false;
                     }
                     // Acts only on a change: the value is persisted, reported and then applied.
-                    if (this.subwooferSync != z) {
-                        this.subwooferSync = z;
+                    if (this.subwooferSync != syncOn) {
+                        this.subwooferSync = syncOn;
                         persistInt(STORE.SUBWOOF_SYNC, this.subwooferSync ? 1 : 0);
                         HandlerSound.update(58, this.subwooferSync ? 1 : 0);
                         subwoof(this.subwooferGain);

@@ -1691,36 +1691,36 @@ public class NativeRadio implements ICmdRadio {
         return "";
     }
 
-    void setPsName(String str) {
+    void setPsName(String psName) {
         // The "PS:" prefix is added only with RDS on, an FM band and non-empty text; otherwise an
         // empty string is sent.
-        str = isRdsEnable && isFmBand(mBand) && !Utils.isEmptyStr(str) ? "PS:" + str : "";
-        HandlerRadio.psText(str);
+        psName = isRdsEnable && isFmBand(mBand) && !Utils.isEmptyStr(psName) ? "PS:" + psName : "";
+        HandlerRadio.psText(psName);
     }
 
     String getRdsText() {
-        String str = "";
+        String text = "";
         Bundle inparam = new Bundle();
         Bundle outparam = new Bundle();
         int ret = fm.systemCtrl(31, inparam, outparam);
         if (ret == 0) {
             int textsize = outparam.getInt(FUN_GET_RDS_TEXTSIZE);
             if (textsize == 0) {
-                str = "";
+                text = "";
             }
             // Any failure here leaves an empty string.
             try {
                 byte[] codes = outparam.getByteArray(FUN_GET_RDS_TEXT);
                 if (codes != null) {
-                    str = fixRdsText(Utils.bytes2Ints(codes), FmService.rdsTable, "ascii");
+                    text = fixRdsText(Utils.bytes2Ints(codes), FmService.rdsTable, "ascii");
                 } else {
-                    str = "";
+                    text = "";
                 }
             } catch (Exception e) {
             }
         }
-        Log.e(TAG, "------------>>> RdsText : " + str);
-        return str;
+        Log.e(TAG, "------------>>> RdsText : " + text);
+        return text;
     }
 
     void notifyPtyText() {
