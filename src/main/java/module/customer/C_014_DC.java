@@ -21,12 +21,12 @@ import dev.ToolkitDev;
  *   * 其它分支：频谱设备 + I2C + TPMS 串口启动（9600 波特率）；
  * - onModeRegistered2：
  *   * modeName=DCE，版本20，父类注册；
- *   * 在父类后注册 presetTask：activeMode=1 时 startTable[0]=10，startTable[5]/[3]=4。
+ *   * 在父类后注册 presetTask：activeMode=1 时 SB_SRC_DEF[0]=10，SB_SRC_DEF[5]/[3]=4。
  */
 public class C_014_DC extends CustomerBase {
 
     /**
-     * 预设任务：activeMode==1 时将 startTable[0] 设置为 10，startTable[5]/[3] 设置为 4。
+     * 预设任务：activeMode==1 时将 SB_SRC_DEF[0] 设置为 10，SB_SRC_DEF[5]/[3] 设置为 4。
      */
     public Runnable presetTask = new Runnable() {
         @Override
@@ -35,10 +35,10 @@ public class C_014_DC extends CustomerBase {
             // Entries written here stay when activeMode leaves 1. Nothing in this task restores
             // them.
             if (preset == 1) {
-                int[] startTable = DataSound.SB_SRC_DEF;
-                startTable[0] = 10;
-                startTable[5] = 4;
-                startTable[3] = 4;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 4;
+                sbDefaults[3] = 4;
             }
         }
     };

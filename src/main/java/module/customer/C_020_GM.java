@@ -17,10 +17,10 @@ public class C_020_GM extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 3) {
-                int[] iArr = DataSound.SB_SRC_DEF;
-                iArr[0] = 9;
-                iArr[5] = 7;
-                iArr[6] = 8;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 9;
+                sbDefaults[5] = 7;
+                sbDefaults[6] = 8;
             }
         }
     };

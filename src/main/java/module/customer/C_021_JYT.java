@@ -39,13 +39,13 @@ public class C_021_JYT extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = DataSound.SB_SRC_DEF;
-                iArr[0] = 10;
-                iArr[5] = 8;
-                iArr[8] = 10;
-                iArr[3] = 8;
-                iArr[4] = 8;
-                iArr[6] = 7;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 8;
+                sbDefaults[8] = 10;
+                sbDefaults[3] = 8;
+                sbDefaults[4] = 8;
+                sbDefaults[6] = 7;
             }
         }
     };

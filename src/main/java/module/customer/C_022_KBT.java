@@ -18,10 +18,10 @@ public class C_022_KBT extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = DataSound.SB_SRC_DEF;
-                iArr[0] = 10;
-                iArr[5] = 4;
-                iArr[3] = 4;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 4;
+                sbDefaults[3] = 4;
             }
         }
     };

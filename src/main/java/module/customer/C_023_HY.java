@@ -27,10 +27,10 @@ public class C_023_HY extends CustomerBase {
          // Each poll with state 1 overwrites slots 0, 1 and 5 and copies the curve again, so
          // changes made elsewhere in between are replaced.
          if (DataSound.sModuleId == 1) {
-            int[] param = DataSound.SB_SRC_DEF;
-            param[0] = 4;
-            param[5] = 8;
-            param[1] = 1;
+            int[] sbDefaults = DataSound.SB_SRC_DEF;
+            sbDefaults[0] = 4;
+            sbDefaults[5] = 8;
+            sbDefaults[1] = 1;
             copyTable();
          }
       }

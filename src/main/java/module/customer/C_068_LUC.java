@@ -28,19 +28,19 @@ public class C_068_LUC extends CustomerBase {
             int mode = DataSound.sModuleId;
             if (mode != 1) {
                 if (mode == 2) {
-                    int[] array = DataSound.SB_SRC_DEF;
-                    array[0] = 7;
-                    array[5] = 3;
-                    array[6] = 4;
+                    int[] sbDefaults = DataSound.SB_SRC_DEF;
+                    sbDefaults[0] = 7;
+                    sbDefaults[5] = 3;
+                    sbDefaults[6] = 4;
                 }
             } else {
-                int[] array = DataSound.SB_SRC_DEF;
-                array[0] = 8;
-                array[5] = 4;
-                array[3] = 8;
-                array[7] = 7;
-                array[6] = 7;
-                array[2] = 7;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 8;
+                sbDefaults[5] = 4;
+                sbDefaults[3] = 8;
+                sbDefaults[7] = 7;
+                sbDefaults[6] = 7;
+                sbDefaults[2] = 7;
             }
         }
     };

@@ -40,7 +40,7 @@ import module.bt.DataBt;
 public class C_091_KET extends CustomerBase {
 
     /**
-     * 预设任务：当 activeMode=1 时，设置 startTable 中各项的值。
+     * 预设任务：当 activeMode=1 时，设置 SB_SRC_DEF 中各项的值。
      */
     public Runnable presetTask = new Runnable() {
         // This runs on timerA. On each tick while activeMode is 1, it writes 10 to entry 0 and 3
@@ -49,16 +49,16 @@ public class C_091_KET extends CustomerBase {
         public void run() {
             int preset = DataSound.sModuleId;
             if (preset == 1) {
-                int[] startTable = DataSound.SB_SRC_DEF;
-                startTable[0] = 10;
-                startTable[5] = 3;
-                startTable[8] = 3;
-                startTable[3] = 3;
-                startTable[4] = 3;
-                startTable[7] = 3;
-                startTable[6] = 3;
-                startTable[2] = 3;
-                startTable[1] = 3;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 3;
+                sbDefaults[8] = 3;
+                sbDefaults[3] = 3;
+                sbDefaults[4] = 3;
+                sbDefaults[7] = 3;
+                sbDefaults[6] = 3;
+                sbDefaults[2] = 3;
+                sbDefaults[1] = 3;
             }
         }
     };
@@ -152,7 +152,7 @@ public class C_091_KET extends CustomerBase {
         DataCustomer.sCustomerName = "KET";
         DataMain.go2AppLastDelay = 2000;
         DataStore.sCustomerStoreFlag = 8;
-        // All 48 start entries are reset to 5 before presetTask is registered. startTable must
+        // All 48 default entries are reset to 5 before presetTask is registered. SB_SRC_DEF must
         // hold at least 48 entries, or this loop throws.
         for (int i = 0; i < 48; ++i) {
             DataSound.SB_SRC_DEF[i] = 5;

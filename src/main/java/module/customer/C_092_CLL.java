@@ -41,7 +41,7 @@ import module.bt.DataBt;
 public class C_092_CLL extends CustomerBase {
 
     /**
-     * 预设任务：activeMode==1 时将 startTable[0] 设置为 10，其余若干项设为 3。
+     * 预设任务：activeMode==1 时将 SB_SRC_DEF[0] 设置为 10，其余若干项设为 3。
      */
     public Runnable presetTask = new Runnable() {
         // On each timerA tick while activeMode is 1, this writes 10 to entry 0 and 3 to entries 1
@@ -50,16 +50,16 @@ public class C_092_CLL extends CustomerBase {
         public void run() {
             int preset = DataSound.sModuleId;
             if (preset == 1) {
-                int[] startTable = DataSound.SB_SRC_DEF;
-                startTable[0] = 10;
-                startTable[5] = 3;
-                startTable[8] = 3;
-                startTable[3] = 3;
-                startTable[4] = 3;
-                startTable[7] = 3;
-                startTable[6] = 3;
-                startTable[2] = 3;
-                startTable[1] = 3;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 3;
+                sbDefaults[8] = 3;
+                sbDefaults[3] = 3;
+                sbDefaults[4] = 3;
+                sbDefaults[7] = 3;
+                sbDefaults[6] = 3;
+                sbDefaults[2] = 3;
+                sbDefaults[1] = 3;
             }
         }
     };
@@ -157,7 +157,7 @@ public class C_092_CLL extends CustomerBase {
         DataCustomer.sCustomerName = "CLL";
         DataMain.go2AppLastDelay = 2000;
         DataStore.sCustomerStoreFlag = 8;
-        // startTable must hold at least 48 entries, or this loop throws. presetTask later raises
+        // SB_SRC_DEF must hold at least 48 entries, or this loop throws. presetTask later raises
         // entries 0 through 8.
         for (int i = 0; i < 48; ++i) {
             DataSound.SB_SRC_DEF[i] = 5;

@@ -60,16 +60,16 @@ public class C_093_DH extends CustomerBase {
             // Only mode 1 changes the table: entry 0 becomes 10 and entries 1 to 8 become 3. Other
             // entries keep the 5 set in register2.
             if (DataSound.sModuleId == 1) {
-                int[] array = DataSound.SB_SRC_DEF;
-                array[0] = 10;
-                array[5] = 3;
-                array[8] = 3;
-                array[3] = 3;
-                array[4] = 3;
-                array[7] = 3;
-                array[6] = 3;
-                array[2] = 3;
-                array[1] = 3;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 10;
+                sbDefaults[5] = 3;
+                sbDefaults[8] = 3;
+                sbDefaults[3] = 3;
+                sbDefaults[4] = 3;
+                sbDefaults[7] = 3;
+                sbDefaults[6] = 3;
+                sbDefaults[2] = 3;
+                sbDefaults[1] = 3;
             }
         }
     };
@@ -123,7 +123,7 @@ public class C_093_DH extends CustomerBase {
         DataCustomer.sCustomerName = "DH";
         DataMain.go2AppLastDelay = 2000;
         DataStore.sCustomerStoreFlag = 8;
-        // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
+        // SB_SRC_DEF must hold at least 48 entries. Filling it before volTableReset is posted lets
         // mode 1 write over only entries 0 to 8.
         for (int i = 0; i < 48; i++) {
             DataSound.SB_SRC_DEF[i] = 5;

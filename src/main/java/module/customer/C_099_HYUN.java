@@ -17,12 +17,12 @@ public class C_099_HYUN extends CustomerBase {
         @Override
         public void run() {
             if (DataSound.sModuleId == 1) {
-                int[] iArr = DataSound.SB_SRC_DEF;
-                iArr[0] = 18;
+                int[] sbDefaults = DataSound.SB_SRC_DEF;
+                sbDefaults[0] = 18;
                 DataSound.SB_SRC_MAX[0] = 20;
-                iArr[3] = 6;
-                iArr[5] = 4;
-                iArr[6] = 4;
+                sbDefaults[3] = 6;
+                sbDefaults[5] = 4;
+                sbDefaults[6] = 4;
             }
         }
     };
