@@ -38,10 +38,10 @@ public class Wenet extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = intent == null ? " " : intent.getAction();
-        if ("com.wedrive.android.action.WENET_SHOW".equals(str)) {
+        String action = intent == null ? " " : intent.getAction();
+        if ("com.wedrive.android.action.WENET_SHOW".equals(action)) {
             DataMain.sCmd.appId(3);
-        } else if ("com.wedrive.android.action.WENET_HIDE".equals(str)) {
+        } else if ("com.wedrive.android.action.WENET_HIDE".equals(action)) {
             DataMain.sCmd.appId(-1);
         }
     }

@@ -4,5 +4,5 @@ public interface IEventHandler {
     /**
      * In ScheduledCallbackQueue, returning true stops the remaining callbacks of the chain.
      */
-    boolean onHandle(int keycode, int[] paravalue, float[] dataPart2, String[] ppackage, Object paraObj);
+    boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra);
 }

@@ -86,11 +86,11 @@ public class Utils {
         return bytes2str(data,"utf-8");
     }
 
-    public static String bytes2str(byte[] data,String str) {
+    public static String bytes2str(byte[] data,String charsetName) {
         String result = "";
         try {
             // An unsupported charset name yields an empty string, not an exception.
-            result = new String(data,str);
+            result = new String(data,charsetName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

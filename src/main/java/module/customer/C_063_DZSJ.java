@@ -281,7 +281,7 @@ public class C_063_DZSJ extends CustomerBase {
       // ms and restores defaultLevel.
       DataMain.sEHBrightLevel = new IEventHandler() {
          @Override
-         public boolean onHandle(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
+         public boolean onHandle(int id, int[] ints, float[] flts, String[] strs, Object caller) {
             if (id == -3) {
                int checkIdx = DataMain.sLamplet;
                int curLevel = DataMain.sBrightLevel;

@@ -1407,8 +1407,8 @@ public class HandlerSound {
      * One Toast is reused. The text is read when the runnable runs on the UI thread, so rapid
      * calls show the latest message.
      */
-    private static void showTip(String str) {
-        toast_msg = str;
+    private static void showTip(String text) {
+        toast_msg = text;
         HandlerUI.getInstance().post(showTip);
     }
     private static Runnable showTip = new Runnable(){
