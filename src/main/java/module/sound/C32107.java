@@ -74,7 +74,7 @@ public class C32107 extends AudioDevice {
     public int[] p2bFrontParams;
     public int[] p2bRearParams;
     public boolean effectsEnabled;
-    public boolean mixEnabled2;
+    public boolean mixOn;
     public EQType eqType;
     public int lastWrittenValue;
     public int[] initDataBytes;
@@ -111,7 +111,7 @@ public class C32107 extends AudioDevice {
         this.eqType = EQType.BIT_16;
         this.surroundMode = 0;
         this.i2cDevice = null;
-        this.mixEnabled2 = false;
+        this.mixOn = false;
         this.effectsEnabled = true;
         this.p2bEnabled = true;
         this.p2bFrontParams = new int[]{0, 0};
@@ -188,14 +188,14 @@ public class C32107 extends AudioDevice {
     public void onIdle() {
         // While mix is off, the MIXON 0x70 bits are set only for the BEEP_SETUP pulse (5, then 4
         // after 50 ms) and are cleared again afterwards.
-        if (!this.mixEnabled2) {
+        if (!this.mixOn) {
             int regValue = readRegister(REG.MIXON.value);
             writeRegister(REG.MIXON.value, regValue | 112);
         }
         writeRegister(REG.BEEP_SETUP.value, 5);
         Utils.sleep(50L);
         writeRegister(REG.BEEP_SETUP.value, 4);
-        if (!this.mixEnabled2) {
+        if (!this.mixOn) {
             int regValue2 = readRegister(REG.MIXON.value);
             writeRegister(REG.MIXON.value, regValue2 & 143);
         }
@@ -1089,11 +1089,11 @@ public class C32107 extends AudioDevice {
         writeRegister(REG.IIRCOEFSELECTOR.value, index);
     }
 
-    public void setMixEnabled2(boolean isOn) {
-        if (this.mixEnabled2 == isOn) {
+    public void setMixOn(boolean isOn) {
+        if (this.mixOn == isOn) {
             return;
         }
-        this.mixEnabled2 = isOn;
+        this.mixOn = isOn;
         int mix = readRegister(REG.MIXON.value);
         // Mix on sets MIXON bits 4..6 (0x70); mix off clears them with 0x8F. The other bits keep
         // their read value.
@@ -1922,7 +1922,7 @@ public class C32107 extends AudioDevice {
         this.p2bRearParams[1] = getPersistInt(STORE.P2BRGAIN, 0);
 
         this.effectsEnabled = getPersistInt(STORE.SURRON, 1) == 1;
-        this.mixEnabled2 = getPersistInt(STORE.MIXON, 0) == 1;
+        this.mixOn = getPersistInt(STORE.MIXON, 0) == 1;
         this.p2bEnabled = getPersistInt(STORE.P2BASSON, 1) == 1;
         this.surroundMode = getPersistInt(STORE.SURRMOED, this.surroundMode);
         this.surroundLevels = getPersistArray(STORE.SURRLEVEL, this.surroundLevels);
@@ -1984,7 +1984,7 @@ public class C32107 extends AudioDevice {
 
     @Override
     public void setMixVolume(int mixInput) {
-        setMixEnabled2(mixInput != 0);
+        setMixOn(mixInput != 0);
         // The index is clamped to 0..36. Index 0 writes mixVolumeTable[0] (0) as is. Other entries
         // have getDeviceOffset subtracted and are kept within 64..240, the bounds from
         // getLastTableValue and getFirstTableValue.

@@ -149,7 +149,7 @@ public class C7602 extends AudioDevice {
             {5, 132, 251, 214683648, 119373824, 60538880, 143413248, 33972224},
             {5, 148, 0, 214683648, 119373824, 60538880, 143413248, 33972224}, {255}};
 
-    public final Runnable unmuteTask2 = new Runnable() {
+    public final Runnable ampUnmuteTask = new Runnable() {
         @Override
         public void run() {
             // Releases the channel 16 mute that cancelDelayedReset set.
@@ -1265,7 +1265,7 @@ public class C7602 extends AudioDevice {
     public void cancelDelayedReset() {
         // Mutes mixer channel 16 and cancels any scheduled unmute; also sets muteCounter to 1.
         muteCounter = 1;
-        HandlerUI.getInstance().removeCallbacks(unmuteTask2);
+        HandlerUI.getInstance().removeCallbacks(ampUnmuteTask);
         HandlerSound.muteAmp(16, true);
     }
 
@@ -1347,8 +1347,8 @@ public class C7602 extends AudioDevice {
 
     public void scheduleReset(int delay) {
         // Removes any pending unmute first, so only the latest delay takes effect.
-        HandlerUI.getInstance().removeCallbacks(unmuteTask2);
-        HandlerUI.getInstance().postDelayed(unmuteTask2, delay);
+        HandlerUI.getInstance().removeCallbacks(ampUnmuteTask);
+        HandlerUI.getInstance().postDelayed(ampUnmuteTask, delay);
     }
 
     public void onDynamicCommand(int value) {
