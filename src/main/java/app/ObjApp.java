@@ -251,9 +251,9 @@ public class ObjApp {
      * Searches only methods declared on cls itself, not inherited ones; with overloads the first
      * match wins, and null is returned when nothing matches.
      */
-    public static Class<?>[] findMethodParams(Class<?> cls, String str) {
+    public static Class<?>[] findMethodParams(Class<?> cls, String methodName) {
         for (Method method : cls.getDeclaredMethods()) {
-            if (str.equals(method.getName())) {
+            if (methodName.equals(method.getName())) {
                 return method.getParameterTypes();
             }
         }

@@ -394,9 +394,9 @@ public class ToolkitApp {
         }
     }
 
-    public static void threadSleep(long j) {
+    public static void threadSleep(long millis) {
         try {
-            Thread.sleep(j);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,9 +85,9 @@ public class C_033_KZ extends CustomerBase {
         super.in();
         EventSound.NE_MODULE_ID.addNotify(this.effectWatcher, 0);
         DataBspKey.stopListener = new IEventHandler() {
-            public boolean onHandle(int i, int[] ints, float[] floats, String[] strings, Object obj) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object obj) {
                 // Only result 0 is handled. Every path returns true.
-                if (i != 0) {
+                if (code != 0) {
                     return true;
                 }
                 // tableSelect 0 picks tableA. Any other value picks tableB.

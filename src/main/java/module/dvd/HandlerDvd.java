@@ -844,8 +844,8 @@ public class HandlerDvd {
         update(msg, (int[]) null, (float[]) null, ss);
     }
 
-    public static void update(int msg, int i, String s) {
-        update(msg, new int[]{i}, null, new String[]{s});
+    public static void update(int msg, int value, String text) {
+        update(msg, new int[]{value}, null, new String[]{text});
     }
 
     public void update(int msg, int cur, int period, String name) {

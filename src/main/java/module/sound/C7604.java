@@ -942,10 +942,10 @@ public class C7604 extends AudioDevice {
    /**
     * Writes address 63. scheduleDelayedPoll passes -0.0, which gives 0x200000.
     */
-   public void setVolumeTrim(double d) {
+   public void setVolumeTrim(double db) {
       DecibelToCodec decibelToCodec = new DecibelToCodec();
       synchronized (this) {
-         writeRegisters(1, 128, 63, new int[]{decibelToCodec.toCode(d)});
+         writeRegisters(1, 128, 63, new int[]{decibelToCodec.toCode(db)});
       }
    }
 
@@ -1228,42 +1228,42 @@ public class C7604 extends AudioDevice {
     * q×10 plus getEqBandRightGain.
     */
    @Override
-   public boolean dispatchCommand(int i, IModuleCallback request) {
+   public boolean dispatchCommand(int code, IModuleCallback request) {
       boolean z = false;
-      if (i != 9) {
-         if (i != 10) {
-            if (i != 18) {
-               if (i != 20) {
-                  if (i != 34) {
-                     if (i != 53) {
-                        if (i != 55) {
-                           if (i != 26) {
-                              if (i != 27) {
-                                 switch (i) {
+      if (code != 9) {
+         if (code != 10) {
+            if (code != 18) {
+               if (code != 20) {
+                  if (code != 34) {
+                     if (code != 53) {
+                        if (code != 55) {
+                           if (code != 26) {
+                              if (code != 27) {
+                                 switch (code) {
                                     case 29:
-                                       sendToClient(request, i, 65536, frontBass[1]);
-                                       sendToClient(request, i, 131072, rearBass[1]);
+                                       sendToClient(request, code, 65536, frontBass[1]);
+                                       sendToClient(request, code, 131072, rearBass[1]);
                                        break;
                                     case 30:
-                                       sendToClient(request, i, 65536, frontBass[0]);
-                                       sendToClient(request, i, 131072, rearBass[0]);
+                                       sendToClient(request, code, 65536, frontBass[0]);
+                                       sendToClient(request, code, 131072, rearBass[0]);
                                        break;
                                     case 31:
-                                       sendToClient(request, i, 65552, hpfFreqs[0]);
-                                       sendToClient(request, i, 65568, hpfFreqs[1]);
-                                       sendToClient(request, i, 131088, hpfFreqs[2]);
-                                       sendToClient(request, i, 131104, hpfFreqs[3]);
+                                       sendToClient(request, code, 65552, hpfFreqs[0]);
+                                       sendToClient(request, code, 65568, hpfFreqs[1]);
+                                       sendToClient(request, code, 131088, hpfFreqs[2]);
+                                       sendToClient(request, code, 131104, hpfFreqs[3]);
                                        break;
                                     case 32:
-                                       sendToClient(request, i, surroundOn ? 1 : 0);
+                                       sendToClient(request, code, surroundOn ? 1 : 0);
                                        break;
                                     default:
-                                       switch (i) {
+                                       switch (code) {
                                           case 61:
-                                             sendToClient(request, i, subwooferQ);
+                                             sendToClient(request, code, subwooferQ);
                                              break;
                                           case 62:
-                                             sendToClient(request, i, noiseGate);
+                                             sendToClient(request, code, noiseGate);
                                              break;
                                           case 63:
                                              {
@@ -1275,65 +1275,65 @@ public class C7604 extends AudioDevice {
                                                       if (index >= current.length) {
                                                          break;
                                                       }
-                                                      sendToClient(request, i, index, current[index]);
+                                                      sendToClient(request, code, index, current[index]);
                                                       index++;
                                                    }
                                                 }
                                                 break;
                                              }
                                           case 64:
-                                             sendToClient(request, i, stereoEnabled ? 1 : 0);
+                                             sendToClient(request, code, stereoEnabled ? 1 : 0);
                                              break;
                                           default:
-                                             return !z ? super.dispatchCommand(i, request) : z;
+                                             return !z ? super.dispatchCommand(code, request) : z;
                                        }
                                        break;
                                  }
                               } else {
-                                 sendToClient(request, i, 0, subwooferFreq);
+                                 sendToClient(request, code, 0, subwooferFreq);
                               }
                            } else {
-                              sendToClient(request, i, this.subwooferGain);
+                              sendToClient(request, code, this.subwooferGain);
                            }
                         } else {
-                           sendToClient(request, i, balanceFollow ? 1 : 0);
+                           sendToClient(request, code, balanceFollow ? 1 : 0);
                         }
                      } else {
-                        sendToClient(request, i, 69632, speakerGains[0]);
-                        sendToClient(request, i, 73728, speakerGains[1]);
-                        sendToClient(request, i, 135168, speakerGains[2]);
-                        sendToClient(request, i, 139264, speakerGains[3]);
-                        sendToClient(request, i, 65536, speakerGains[4]);
+                        sendToClient(request, code, 69632, speakerGains[0]);
+                        sendToClient(request, code, 73728, speakerGains[1]);
+                        sendToClient(request, code, 135168, speakerGains[2]);
+                        sendToClient(request, code, 139264, speakerGains[3]);
+                        sendToClient(request, code, 65536, speakerGains[4]);
                      }
                   } else {
-                     sendToClient(request, i, 69632, surroundLevels[0]);
-                     sendToClient(request, i, 73728, surroundLevels[1]);
-                     sendToClient(request, i, 135168, surroundLevels[2]);
-                     sendToClient(request, i, 139264, surroundLevels[3]);
+                     sendToClient(request, code, 69632, surroundLevels[0]);
+                     sendToClient(request, code, 73728, surroundLevels[1]);
+                     sendToClient(request, code, 135168, surroundLevels[2]);
+                     sendToClient(request, code, 139264, surroundLevels[3]);
                   }
                } else {
                   int[] eqTable = this.eqTable;
                   for (int band = 0; band < eqBandCount; band++) {
-                     sendToClient(request, i, band, eqTable[eqParamNum * band + 2] + getRightEqGain(band));
+                     sendToClient(request, code, band, eqTable[eqParamNum * band + 2] + getRightEqGain(band));
                   }
                }
             } else {
                int[] eqTable = this.eqTable;
                for (int band = 0; band < eqBandCount; band++) {
-                  sendToClient(request, i, band, eqTable[eqParamNum * band]);
+                  sendToClient(request, code, band, eqTable[eqParamNum * band]);
                }
             }
          } else {
-            sendToClient(request, i, eqMode);
+            sendToClient(request, code, eqMode);
          }
       } else {
          int[] eqTable = this.eqTable;
          for (int band = 0; band < eqBandCount; band++) {
-            sendToClient(request, i, band, eqTable[eqParamNum * band + 1] + getEqBandGain(band));
+            sendToClient(request, code, band, eqTable[eqParamNum * band + 1] + getEqBandGain(band));
          }
       }
       z = true;
-      return !z ? super.dispatchCommand(i, request) : z;
+      return !z ? super.dispatchCommand(code, request) : z;
    }
 
    public void setSwitchBit374(int address, int on) {
@@ -2019,10 +2019,10 @@ public class C7604 extends AudioDevice {
       }
    }
 
-   public void setMainVolumeCode(double d) {
+   public void setMainVolumeCode(double db) {
       DecibelToCodec decibelToCodec = new DecibelToCodec();
       synchronized (this) {
-         writeRegisters(1, 128, 14, new int[]{decibelToCodec.toCode(d)});
+         writeRegisters(1, 128, 14, new int[]{decibelToCodec.toCode(db)});
       }
    }
 

@@ -52,8 +52,8 @@ public class DU561 extends AudioDevice {
      * 16306. All of these fit the 16 bits sent as low/high byte.
      */
     public class GainConverter {
-        public int toGain(double d) {
-            return (int) ((d <= -72.5 ? 0.0 : Math.pow(10.0, (d > 12.0 ? 12.0 : d) / 20.0)) * 4096.0);
+        public int toGain(double db) {
+            return (int) ((db <= -72.5 ? 0.0 : Math.pow(10.0, (db > 12.0 ? 12.0 : db) / 20.0)) * 4096.0);
         }
     }
 
@@ -209,9 +209,9 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public void setVolume(int i, float f) {
-        super.setVolume(i, f);
-        setVolumeCurve(f);
+    public void setVolume(int newVolume, float ratio) {
+        super.setVolume(newVolume, ratio);
+        setVolumeCurve(ratio);
     }
 
     /**
@@ -625,8 +625,8 @@ public class DU561 extends AudioDevice {
      * -150, i.e. -15 dB, i.e. 728. An f above 1 gives an index past the end, and nothing is sent.
      * Nothing is written while getSourceState is 1.
      */
-    public void setVolumeCurve(float f) {
-        int length = f > 0.0f ? (int) ((this.gainCurveTable.length - 1) * f) : 0;
+    public void setVolumeCurve(float ratio) {
+        int length = ratio > 0.0f ? (int) ((this.gainCurveTable.length - 1) * ratio) : 0;
         if (length > this.gainCurveTable.length - 1 || length < 0) {
             return;
         }
@@ -718,9 +718,9 @@ public class DU561 extends AudioDevice {
         }
     }
 
-    public void setEqEnabled(final int i) {
+    public void setEqEnabled(final int on) {
         synchronized (this) {
-            if (i != 0) {
+            if (on != 0) {
                 sendCommand(131, 3, 0, 1, 0);
             } else {
                 sendCommand(131, 3, 0, 0, 0);
@@ -728,8 +728,8 @@ public class DU561 extends AudioDevice {
         }
     }
 
-    public void setEqEnabledFromMode(int i) {
-        if (i != 0) {
+    public void setEqEnabledFromMode(int on) {
+        if (on != 0) {
             setEqEnabled(1);
         } else {
             setEqEnabled(0);
@@ -834,9 +834,9 @@ public class DU561 extends AudioDevice {
         }
     }
 
-    public void setMainVolume(double d) {
+    public void setMainVolume(double db) {
         synchronized (this) {
-            int gain = new GainConverter().toGain(d);
+            int gain = new GainConverter().toGain(db);
             sendCommand(130, 3, 2, gain & 255, (gain >> 8) & 255);
             sendCommand(136, 3, 2, gain & 255, (gain >> 8) & 255);
         }

@@ -269,8 +269,8 @@ public class DU561NEW2 extends AudioDevice {
      * hears only real changes.
      */
     @Override // module.sound.AudioDevice
-    public void setP2bFreq(int which, int i) {
-        int clamped = Math.max(30, Math.min(i, 300));
+    public void setP2bFreq(int which, int freq) {
+        int clamped = Math.max(30, Math.min(freq, 300));
         boolean changed = false;
         if (which == 65536) {
             if (this.bassParams[0] != clamped) {
@@ -311,8 +311,8 @@ public class DU561NEW2 extends AudioDevice {
      * changes.
      */
     @Override // module.sound.AudioDevice
-    public void setP2bGain(int which, int i) {
-        int clamped = Math.min(i, 10);
+    public void setP2bGain(int which, int gain) {
+        int clamped = Math.min(gain, 10);
         int clamped2 = Math.max(0, clamped);
         boolean changed = false;
         if (which == 65536) {

@@ -74,8 +74,8 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
         return tireMonitor.status2;
     }
 
-    public static int setStatus(TPMS_0002_YuKe tireMonitor, int i) {
-        tireMonitor.status2 = i;
+    public static int setStatus(TPMS_0002_YuKe tireMonitor, int status) {
+        tireMonitor.status2 = status;
         return tireMonitor.status2;
     }
 

@@ -299,7 +299,7 @@ public abstract class ImageDevice extends VideoBase implements Runnable {
         }
     }
 
-    abstract boolean flushNtscPal(int paramInt);
+    abstract boolean flushNtscPal(int format);
 
     public abstract void flushParams();
 

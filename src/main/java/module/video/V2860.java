@@ -18,8 +18,8 @@ public class V2860 extends V2850 {
     }
 
     @Override
-    public boolean flushNtscPal(int n) {
-        Log.e("V2850", "flushNtscPal  ntcsPal: " + n + "   i2cInvalid: " + this.i2cInvalid + "  mTypeOrAhd : " + DataMain.mAhdEnable);
+    public boolean flushNtscPal(int ntscPal) {
+        Log.e("V2850", "flushNtscPal  ntcsPal: " + ntscPal + "   i2cInvalid: " + this.i2cInvalid + "  mTypeOrAhd : " + DataMain.mAhdEnable);
         if (this.i2cInvalid) {
             return false;
         }
@@ -29,7 +29,7 @@ public class V2860 extends V2850 {
         if (DataMain.mAhdEnable == 1) {
             imageType = 1;
         }
-        switch (n) {
+        switch (ntscPal) {
             case 0: {
                 Log.e("V2850", "flushNtscPal  NOR_CVBS_NTSC");
                 result = this.flushParams(Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.tp2860_cbsb_n, 16));
@@ -76,7 +76,7 @@ public class V2860 extends V2850 {
 
         // The listener hears only about formats that flushed fully.
         if (result) {
-            HandlerMain.signalNtscPal(n);
+            HandlerMain.signalNtscPal(ntscPal);
         }
         return result;
     }
