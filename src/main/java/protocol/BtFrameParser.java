@@ -563,13 +563,13 @@ public class BtFrameParser implements IReceiver {
                         String middle = "";
                         String tail;
                         if (!head.isEmpty() && head.contains("|")) {
-                            int p1 = head.indexOf("|");
-                            int p2 = head.lastIndexOf("|");
-                            tail = head.substring(p2 + 1, head.length());
-                            if (p2 > p1 + 1) {
-                                middle = head.substring(p1 + 1, p2);
+                            int firstBar = head.indexOf("|");
+                            int lastBar = head.lastIndexOf("|");
+                            tail = head.substring(lastBar + 1, head.length());
+                            if (lastBar > firstBar + 1) {
+                                middle = head.substring(firstBar + 1, lastBar);
                             }
-                            head = head.substring(0, p1);
+                            head = head.substring(0, firstBar);
                         } else {
                             tail = "";
                         }

@@ -281,7 +281,7 @@ public class StreamAudio extends AudioDevice {
 		return 1;
 	}
 
-	public boolean checkCustom(int[] paramInts, int paramInt) {
+	public boolean checkCustom(int[] values, int type) {
 		return false;
 	}
 

@@ -109,8 +109,8 @@ public class FmNative {
     /**
      * Passes cmd and both arguments straight to fmsyu_jni and returns its result.
      */
-    public int systemCtrl(int cmd, Object arg1, Object arg2) {
-        return this.fmsyu_jni(cmd, arg1, arg2);
+    public int systemCtrl(int cmd, Object inParam, Object outParam) {
+        return this.fmsyu_jni(cmd, inParam, outParam);
     }
 
     public native short activeAf();
@@ -153,5 +153,5 @@ public class FmNative {
 
     private native boolean tune(float freq);
 
-    private native int fmsyu_jni(int cmd, Object arg1, Object arg2);
+    private native int fmsyu_jni(int cmd, Object inParam, Object outParam);
 }
