@@ -15,7 +15,7 @@ import util.ModuleCallbackList;
  */
 public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
     public static int countdown=5;//发送计数
-    public int status2;//连接状态
+    public int connectState;//连接状态
     public final byte[] buffer = new byte[1024];//缓冲区
     public int writePos = 0;
     public int parsePos = 0;
@@ -40,14 +40,14 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
                 cmd(6, null, null, null);
                 setCountdown(5);
             }
-            int state2=1;//连接状态：0未连接、1已连接
+            int connected=1;//连接状态：0未连接、1已连接
             //超过8秒未收到胎压数据，认为未连接
             if(timeout.unlock(8000)) {
-                state2=0;
+                connected=0;
             }
             //连接状态变化后，发送连接状态
-            if (getStatus(TPMS_0002_YuKe.this) != state2) {
-                setStatus(TPMS_0002_YuKe.this, state2);
+            if (getStatus(TPMS_0002_YuKe.this) != connected) {
+                setStatus(TPMS_0002_YuKe.this, connected);
                 ModuleCallbackList.update(DataTpms.MCLS, 18, getStatus(TPMS_0002_YuKe.this));
             }
         }
@@ -71,12 +71,12 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
     }
 
     public static int getStatus(TPMS_0002_YuKe tireMonitor) {
-        return tireMonitor.status2;
+        return tireMonitor.connectState;
     }
 
     public static int setStatus(TPMS_0002_YuKe tireMonitor, int status) {
-        tireMonitor.status2 = status;
-        return tireMonitor.status2;
+        tireMonitor.connectState = status;
+        return tireMonitor.connectState;
     }
 
     @Override
@@ -488,7 +488,7 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
 
     //打开胎压APP
     public void checkTireAlert(int flagA, int flagB, int flagC, int flagD, int flagBattery) {
-        if (status2 == 1) { //已连接
+        if (connectState == 1) { //已连接
             if (DataTpms.mTpmsWarnning == 1 && (flagA == 1 || flagB == 1 || flagC == 1 || flagD == 1 || flagBattery == 1 || flagBattery == 2)) {
                 if (!JumpPage.isAppTop("com.valdetra.tire")) {
                     JumpPage.activityByIntentName("com.valdetra.tire");
@@ -631,7 +631,7 @@ public class TPMS_0002_YuKe extends TpmsBase implements IReceiver {
                 }
                 break;
             case 18: // 发送到UI：连接状态
-                ModuleCallbackList.update(reg, uid, status2);
+                ModuleCallbackList.update(reg, uid, connectState);
                 break;
         }
     }
