@@ -10,11 +10,11 @@ import module.main.HandlerMain;
 
 
 public class AirModeModule extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     /**
-     * Each row maps an incoming mode code to the code passed to BusSender.
+     * Each row maps an incoming key code to the key passed to HandlerAnalysis.keyEvent.
      */
-    public int[][] modeTable = {new int[]{1, 12}, new int[]{2, 2}, new int[]{3, 18}, new int[]{4, 4}, new int[]{5, 3}, new int[]{6, 21}, new int[]{7, 38}, new int[]{8, 0}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 12}, new int[]{2, 2}, new int[]{3, 18}, new int[]{4, 4}, new int[]{5, 3}, new int[]{6, 21}, new int[]{7, 38}, new int[]{8, 0}};
     public int selectedIndex = 255;
     public int state = 0;
 
@@ -49,15 +49,15 @@ public class AirModeModule extends BaseModule {
                 return;
             case 112:
                 if (CanBusState.isEnabled()) {
-                    this.mode = data[offset + 2] & 255;
+                    this.CanKey = data[offset + 2] & 255;
                     int i = 0;
                     while (true) {
                         // The loop exits with i equal to the table length when no row matches, and
                         // that value is checked below.
-                        if (i >= this.modeTable.length) {
+                        if (i >= this.KeyCanKeyTable.length) {
                             break;
-                        } else if (this.mode == this.modeTable[i][0]) {
-                            if (this.mode != 0) {
+                        } else if (this.CanKey == this.KeyCanKeyTable[i][0]) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = i;
                             }
                             break;
@@ -65,17 +65,17 @@ public class AirModeModule extends BaseModule {
                             i++;
                         }
                     }
-                    if (this.mode != 0) {
+                    if (this.CanKey != 0) {
                         // Unknown nonzero codes send nothing and leave selectedIndex unchanged.
-                        if (i < this.modeTable.length) {
-                            HandlerAnalysis.keyEvent(this.modeTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                             return;
                         }
                         return;
                     } else {
-                        // Mode 0 releases the last selected entry
-                        if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
-                            HandlerAnalysis.keyEvent(this.modeTable[this.selectedIndex][1], 1);
+                        // Key code 0 releases the last selected entry
+                        if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                            HandlerAnalysis.keyEvent(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                         }
                         this.selectedIndex = 255;
                         return;
