@@ -28,13 +28,13 @@ public class AirCanbusHandler3 extends BaseModule {
 
     public boolean canSend = true;
 
-    public int lastFIndex = 255;
+    public int TemCanKey = 255;
 
     /**
      * Rows are {incoming code, key code}. Lookups take the first matching row, and a row's index
      * is remembered between the press and release frames.
      */
-    public int[][] fTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7},
         {2, 8},
         {3, 12},
@@ -52,7 +52,7 @@ public class AirCanbusHandler3 extends BaseModule {
         {64, 13},
     };
 
-    public int[][] gTable = {
+    public int[][] KeyCanKeyTable2 = {
         {1, 0},
         {2, 3},
         {3, 4},
@@ -73,9 +73,9 @@ public class AirCanbusHandler3 extends BaseModule {
     /**
      * 255 is the "no key held" marker. It is not a valid row because the table has 15 rows.
      */
-    public int gIndex = 255;
-    public int lastGCode;
-    public int airMode;
+    public int TemCanKey2 = 255;
+    public int CanKey2;
+    public int CanKey;
 
     public Runnable handleAirKey = () -> {
         ObjApp.getMsgView().log(LogType.CANBUS,
@@ -166,37 +166,37 @@ public class AirCanbusHandler3 extends BaseModule {
         case 17:
             int sel = data[offset + 4] & 0xFF;
             int state = data[offset + 5] & 0xFF;
-            this.airMode = sel;
+            this.CanKey = sel;
             i = 0;
-            // Linear search for the first row whose incoming code equals airMode. A code of 0
-            // never updates lastFIndex.
+            // Linear search for the first row whose incoming code equals CanKey. A code of 0
+            // never updates TemCanKey.
             while (true) {
-                if (i >= this.fTable.length) {
+                if (i >= this.KeyCanKeyTable.length) {
                     break;
-                } else if (this.airMode != this.fTable[i][0]) {
+                } else if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                     i++;
                 } else {
-                    if (this.airMode != 0) {
-                        this.lastFIndex = i;
+                    if (this.CanKey != 0) {
+                        this.TemCanKey = i;
                     }
                     break;
                 }
             }
-            // A nonzero state is a press and sends the mapped key with 0. A mode missing from
-            // fTable leaves i at fTable.length, so nothing is sent.
+            // A nonzero state is a press and sends the mapped key with 0. A code missing from
+            // KeyCanKeyTable leaves i at KeyCanKeyTable.length, so nothing is sent.
             if ((state & 0xFF) != 0) {
-                if (i < this.fTable.length) {
-                    BusSender.sendKey(this.fTable[i][1], 0);
+                if (i < this.KeyCanKeyTable.length) {
+                    BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                 }
             } else {
                 // Release: send the key remembered at press time, not the current code, so the
                 // release always pairs with the earlier press. 255 means no key is held and stops
                 // a second release.
-                if (this.lastFIndex < this.fTable.length
-                    && this.lastFIndex != 255) {
-                    BusSender.sendKey(this.fTable[this.lastFIndex][1], 1);
+                if (this.TemCanKey < this.KeyCanKeyTable.length
+                    && this.TemCanKey != 255) {
+                    BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                 }
-                this.lastFIndex = 255;
+                this.TemCanKey = 255;
             }
             int steerRaw = data[offset + 8] & 0xFF;
             int steerSign = data[offset + 9] & 0xFF;
@@ -249,33 +249,33 @@ public class AirCanbusHandler3 extends BaseModule {
         case 33:
             int code = data[offset + 2] & 0xFF;
             int keyState = data[offset + 3] & 0xFF;
-            this.lastGCode = code;
+            this.CanKey2 = code;
             i = 0;
             while (true) {
-                if (i >= this.gTable.length) {
+                if (i >= this.KeyCanKeyTable2.length) {
                     break;
-                } else if (this.lastGCode != this.gTable[i][0]) {
+                } else if (this.CanKey2 != this.KeyCanKeyTable2[i][0]) {
                     i++;
                 } else {
-                    if (this.lastGCode != 0) {
-                        this.gIndex = i;
+                    if (this.CanKey2 != 0) {
+                        this.TemCanKey2 = i;
                     }
                     break;
                 }
             }
             // Code 97 skips the press/release mapping. Only a state of exactly 1 acts on it, and a
             // release of 97 sends nothing.
-            if (this.lastGCode != 97) {
+            if (this.CanKey2 != 97) {
                 if ((keyState & 0xFF) != 0) {
-                    if (i < this.gTable.length) {
-                        BusSender.sendKey(this.gTable[i][1], 0);
+                    if (i < this.KeyCanKeyTable2.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[i][1], 0);
                     }
                 } else {
-                    if (this.gIndex < this.gTable.length
-                        && this.gIndex != 255) {
-                        BusSender.sendKey(this.gTable[this.gIndex][1], 1);
+                    if (this.TemCanKey2 < this.KeyCanKeyTable2.length
+                        && this.TemCanKey2 != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                     }
-                    this.gIndex = 255;
+                    this.TemCanKey2 = 255;
                 }
             } else if ((keyState & 0xFF) == 1) {
                 // Orientation 1 is portrait. There the climate screen is opened unless it is
