@@ -12,15 +12,15 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 
 public class AirConditionPanel extends BaseModule {
-    public int dIndex = 255;
+    public int TemCanKey = 255;
     /**
-     * dTable codes start at 1, so this start value matches no entry.
+     * KeyCanKeyTable codes start at 1, so this start value matches no entry.
      */
-    public int lastState = 255;
+    public int CanKey = 255;
     /**
      * Entries with -1 still reach sendKey as -1 when pressed.
      */
-    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, -1}, new int[]{7, -1}, new int[]{8, 4}, new int[]{9, 3}, new int[]{10, 5}, new int[]{11, 2}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, -1}, new int[]{7, -1}, new int[]{8, 4}, new int[]{9, 3}, new int[]{10, 5}, new int[]{11, 2}};
     public int modeFlag = 0;
     public Runnable acRunnable = new Runnable() {
         @Override
@@ -78,35 +78,35 @@ public class AirConditionPanel extends BaseModule {
             if (key == 17) {
                 // Bit 7 of byte 2 enables the repeated command in tickRunnable.
                 this.modeFlag = (b[off + 2] >> 7) & 1;
-                this.lastState = b[off + 4] & 255;
+                this.CanKey = b[off + 4] & 255;
                 int idx = 0;
                 int[][] r3;
                 while (true) {
-                    r3 = this.dTable;
+                    r3 = this.KeyCanKeyTable;
                     if (idx >= r3.length) {
                         break;
                     }
-                    if (this.lastState != r3[idx][0]) {
+                    if (this.CanKey != r3[idx][0]) {
                         idx++;
                     } else {
-                        if (this.lastState != 0) {
-                            this.dIndex = idx;
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = idx;
                         }
                         break;
                     }
                 }
-                int key2 = this.lastState;
+                int key2 = this.CanKey;
                 // Code 5 is sent only on press (state byte 1), and as key 26 or 18 depending on
                 // modeIndex. Every other code sends press and release separately.
                 if (key2 != 5) {
                     // A release (state 0, or code 0) sends key-up for the remembered entry, then
-                    // parks dIndex at 255 so a second release sends nothing.
+                    // parks TemCanKey at 255 so a second release sends nothing.
                     if (key2 == 0 || (b[off + 5] & 255) == 0) {
-                        int dIdx = this.dIndex;
+                        int dIdx = this.TemCanKey;
                         if (dIdx != 255) {
-                            CanbusKeys.sendKey(this.dTable[dIdx][1], 1);
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[dIdx][1], 1);
                         }
-                        this.dIndex = 255;
+                        this.TemCanKey = 255;
                     } else if (idx < r3.length) {
                         CanbusKeys.sendKey(r3[idx][1], 0);
                     }
