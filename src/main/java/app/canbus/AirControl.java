@@ -26,9 +26,9 @@ import util.log.LogType;
  */
 public class AirControl extends BaseModule {
     public int savedIndex = 255;
-    public int statusValue = 0;
+    public int CanKey = 0;
     // received key code -> key sent to the system
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7},
         {2, 8},
         {3, 3},
@@ -91,38 +91,38 @@ public class AirControl extends BaseModule {
             case 32: {
                 byte keyCode = frame[frameOffset + 2];
                 byte keyState = frame[frameOffset + 3];
-                // The code is unsigned (0..255). If nothing in levelTable matches, index ends at
-                // levelTable.length, and the press branch checks for that before using the table.
-                statusValue = keyCode & 255;
+                // The code is unsigned (0..255). If nothing in KeyCanKeyTable matches, index ends at
+                // KeyCanKeyTable.length, and the press branch checks for that before using the table.
+                CanKey = keyCode & 255;
                 int index = 0;
-                while (index < levelTable.length) {
-                    if (statusValue == levelTable[index][0]) {
-                        // levelTable has no code 0, so every match updates savedIndex. This
+                while (index < KeyCanKeyTable.length) {
+                    if (CanKey == KeyCanKeyTable[index][0]) {
+                        // KeyCanKeyTable has no code 0, so every match updates savedIndex. This
                         // includes a release frame, which means a release sends the key from its
                         // own code when that code is known.
-                        if (statusValue != 0) {
+                        if (CanKey != 0) {
                             savedIndex = index;
                         }
                         break;
                     }
                     index++;
                 }
-                // Code 8 maps to -1 in levelTable, so it is handled here as a toggle on press
+                // Code 8 maps to -1 in KeyCanKeyTable, so it is handled here as a toggle on press
                 // rather than as a key.
-                if (statusValue != 8) {
+                if (CanKey != 8) {
                     int pressed = keyState & 255;
                     // A press (1) sends the mapped key with 0. A release (0) sends the remembered
                     // key with 1. Any other state sends nothing.
                     if (pressed == 1) {
-                        if (index < levelTable.length) {
-                            BusSender.sendKey(levelTable[index][1], 0);
+                        if (index < KeyCanKeyTable.length) {
+                            BusSender.sendKey(KeyCanKeyTable[index][1], 0);
                         }
                         return;
                     }
                     if (pressed == 0) {
                         int lastIndex = savedIndex;
-                        if (lastIndex < levelTable.length && lastIndex != 255) {
-                            BusSender.sendKey(levelTable[lastIndex][1], 1);
+                        if (lastIndex < KeyCanKeyTable.length && lastIndex != 255) {
+                            BusSender.sendKey(KeyCanKeyTable[lastIndex][1], 1);
                         }
                         // 255 marks that no release is pending, so a second release in a row sends
                         // nothing.

@@ -11,16 +11,16 @@ import module.main.HandlerMain;
 
 /**
  * 解析温度、状态位、数值和按键帧的模块。
- * 按键码通过 levelTable 映射为 BusSender 键值。
+ * 按键码通过 KeyCanKeyTable 映射为 BusSender 键值。
  */
 public class AirFlowControl extends BaseModule {
 
-    // 上一次按下的按键在 levelTable 中的索引
-    public int levelIndex = 255;
+    // 上一次按下的按键在 KeyCanKeyTable 中的索引
+    public int TemCanKey = 255;
     // 最近收到的按键码
-    public int modeCode = 0;
+    public int CanKey = 0;
     // 按键码 -> BusSender 键值的映射表
-    public int[][] levelTable = {{3, 2}, {4, 7}, {5, 8}, {8, 3}, {9, 4}, {10, 34}, {11, 35}};
+    public int[][] KeyCanKeyTable = {{3, 2}, {4, 7}, {5, 8}, {8, 3}, {9, 4}, {10, 34}, {11, 35}};
 
     @Override
     public void onInit() {
@@ -89,12 +89,12 @@ public class AirFlowControl extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     byte data3 = data[offset + 2];
                     byte data4 = data[offset + 3];
-                    this.modeCode = data3 & 255;
+                    this.CanKey = data3 & 255;
                     int i = 0;
-                    while (i < this.levelTable.length) {
-                        if (this.modeCode == this.levelTable[i][0]) {
-                            if (this.modeCode != 0) {
-                                this.levelIndex = i;
+                    while (i < this.KeyCanKeyTable.length) {
+                        if (this.CanKey == this.KeyCanKeyTable[i][0]) {
+                            if (this.CanKey != 0) {
+                                this.TemCanKey = i;
                             }
                             break;
                         } else {
@@ -105,14 +105,14 @@ public class AirFlowControl extends BaseModule {
                     // matched key, and 255 marks that no press is pending, so a repeated release
                     // sends nothing.
                     if ((data4 & 255) != 0) {
-                        if (i < this.levelTable.length) {
-                            CanCommands.BusSender.sendKey(this.levelTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            CanCommands.BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                         }
                     } else {
-                        if (this.levelIndex < this.levelTable.length && this.levelIndex != 255) {
-                            CanCommands.BusSender.sendKey(this.levelTable[this.levelIndex][1], 1);
+                        if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                            CanCommands.BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                         }
-                        this.levelIndex = 255;
+                        this.TemCanKey = 255;
                     }
                 }
                 return;

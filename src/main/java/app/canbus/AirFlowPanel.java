@@ -10,7 +10,7 @@ import util.ModuleCallbackList;
 
 public class AirFlowPanel extends BaseModule {
    public int matchedIndex = 255;
-   public int[][] levelTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {10, 2}, {11, -1}, {12, -1}, {13, 3}, {14, 4}};
+   public int[][] KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, -1}, {8, 3}, {9, 4}, {10, 2}, {11, -1}, {12, -1}, {13, 3}, {14, 4}};
    public int lastCode = 255;
    /**
     * Static, so the mode is shared by all instances; 255 means no mode has been received yet.
@@ -166,8 +166,8 @@ public class AirFlowPanel extends BaseModule {
          this.lastCode = data[offset + 4] & 255;
 
          int index;
-         for(index = 0; index < this.levelTable.length; ++index) {
-            if (this.lastCode == this.levelTable[index][0]) {
+         for(index = 0; index < this.KeyCanKeyTable.length; ++index) {
+            if (this.lastCode == this.KeyCanKeyTable[index][0]) {
                if (this.lastCode != 0) {
                   this.matchedIndex = index;
                }
@@ -176,12 +176,12 @@ public class AirFlowPanel extends BaseModule {
          }
 
          if ((this.lastCode & 255) != 0) {
-            if (index < this.levelTable.length) {
-               BusSender.sendKey(this.levelTable[index][1], 0);
+            if (index < this.KeyCanKeyTable.length) {
+               BusSender.sendKey(this.KeyCanKeyTable[index][1], 0);
             }
          } else {
-            if (this.matchedIndex < this.levelTable.length && this.matchedIndex != 255) {
-               BusSender.sendKey(this.levelTable[this.matchedIndex][1], 1);
+            if (this.matchedIndex < this.KeyCanKeyTable.length && this.matchedIndex != 255) {
+               BusSender.sendKey(this.KeyCanKeyTable[this.matchedIndex][1], 1);
             }
 
             // 255 marks no key held, so a repeated release frame sends nothing.

@@ -22,12 +22,12 @@ public class AirconReceiverAlt extends BaseModule {
 
     public int currentValue = 0;
     /**
-     * This is an index into levelTable, and 255 means none is held. It is zero until the first
+     * This is an index into KeyCanKeyTable, and 255 means none is held. It is zero until the first
      * table match sets it.
      */
     public int lastIndex = 255;
     // button code reported by the car -> key code
-    public int[][] levelTable = {{1, 7}, {2, 8}, {7, 2}, {9, 18}, {10, 26}, {19, 3}, {20, 4}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {7, 2}, {9, 18}, {10, 26}, {19, 3}, {20, 4}};
 
     @Override
     public void onInit() {
@@ -76,8 +76,8 @@ public class AirconReceiverAlt extends BaseModule {
             case 32:
                 this.currentValue = frame[offset + 2] & 255;
                 int match = 0;
-                while (match < this.levelTable.length) {
-                    if (this.currentValue == this.levelTable[match][0]) {
+                while (match < this.KeyCanKeyTable.length) {
+                    if (this.currentValue == this.KeyCanKeyTable[match][0]) {
                         if (this.currentValue != 0) {
                             this.lastIndex = match;
                         }
@@ -89,12 +89,12 @@ public class AirconReceiverAlt extends BaseModule {
                 // lastIndex with 1, then sets lastIndex to 255 so a repeated 0 sends nothing.
                 status = frame[offset + 3] & 255;
                 if (status == 1) {
-                    if (match < this.levelTable.length) {
-                        CanbusKeys.sendKey(this.levelTable[match][1], 0);
+                    if (match < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[match][1], 0);
                     }
                 } else if (status == 0) {
-                    if (this.lastIndex < this.levelTable.length && this.lastIndex != 255) {
-                        CanbusKeys.sendKey(this.levelTable[this.lastIndex][1], 1);
+                    if (this.lastIndex < this.KeyCanKeyTable.length && this.lastIndex != 255) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[this.lastIndex][1], 1);
                     }
 
                     this.lastIndex = 255;
