@@ -8,16 +8,16 @@ import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 
 /**
- * Handles sub-command 0x12, the same level payload one byte later under -4 (0xFC as a signed
+ * Handles sub-command 0x12, the same key payload one byte later under -4 (0xFC as a signed
  * byte), and status fields under -3 (0xFD).
  */
 public class AirflowController extends BaseModule {
     public int selectedIndex = 255;
-    public int selectedLevel = 0;
+    public int CanKey = 0;
     /**
      * Codes 4 and 7 have no row, so they never match.
      */
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
             {1, 7}, {2, 8}, {3, 12}, {5, 18},
             {6, 26}, {8, 3}, {9, 4}, {10, 2}
     };
@@ -40,34 +40,34 @@ public class AirflowController extends BaseModule {
     public void parseFrame(byte[] data, int offset, int length) {
         byte subCmd = data[offset+1];
         if (subCmd == 0x12) {
-            this.selectedLevel = data[offset+2] & 0xFF;
+            this.CanKey = data[offset+2] & 0xFF;
             int i = 0;
 
-            // Find matching mode level
-            for (; i < levelTable.length; i++) {
-                if (selectedLevel == levelTable[i][0]) {
-                    if (selectedLevel != 0) {
+            // Find matching key code
+            for (; i < KeyCanKeyTable.length; i++) {
+                if (CanKey == KeyCanKeyTable[i][0]) {
+                    if (CanKey != 0) {
                         selectedIndex = i;
                     }
                     break;
                 }
             }
 
-            // A new press goes out only when pressCount is 0, so repeated level frames before a
+            // A new press goes out only when pressCount is 0, so repeated key frames before a
             // release or the timeout send nothing. This uses i, not selectedIndex.
-            if (selectedLevel != 0) {
-                if (i < levelTable.length) {
+            if (CanKey != 0) {
+                if (i < KeyCanKeyTable.length) {
                     if (pressCount == 0) {
                         pressCount++;
-                        BusSender.sendKey(levelTable[i][1], 0);
+                        BusSender.sendKey(KeyCanKeyTable[i][1], 0);
                         BusSender.schedule(releaseTask);
                     }
                 }
             } else {
                 // Sends state 1 for the last matched key and stops the timer. Index 255 then means
                 // nothing is held. selectedIndex starts at 255, so an early release sends nothing.
-                if (selectedIndex < levelTable.length && selectedIndex != 255) {
-                    BusSender.sendKey(levelTable[selectedIndex][1], 1);
+                if (selectedIndex < KeyCanKeyTable.length && selectedIndex != 255) {
+                    BusSender.sendKey(KeyCanKeyTable[selectedIndex][1], 1);
                     BusSender.unschedule(releaseTask);
                     pressCount = 0;
                 }
@@ -76,29 +76,29 @@ public class AirflowController extends BaseModule {
         } else if (subCmd == -4) {
             byte val = data[offset+2];
             if (val == 0x12) {
-                this.selectedLevel = data[offset+3] & 0xFF;
+                this.CanKey = data[offset+3] & 0xFF;
                 int i = 0;
 
-                for (; i < levelTable.length; i++) {
-                    if (selectedLevel == levelTable[i][0]) {
-                        if (selectedLevel != 0) {
+                for (; i < KeyCanKeyTable.length; i++) {
+                    if (CanKey == KeyCanKeyTable[i][0]) {
+                        if (CanKey != 0) {
                             selectedIndex = i;
                         }
                         break;
                     }
                 }
 
-                if (selectedLevel != 0) {
-                    if (i < levelTable.length) {
+                if (CanKey != 0) {
+                    if (i < KeyCanKeyTable.length) {
                         if (pressCount == 0) {
                             pressCount++;
-                            BusSender.sendKey(levelTable[i][1], 0);
+                            BusSender.sendKey(KeyCanKeyTable[i][1], 0);
                             BusSender.schedule(releaseTask);
                         }
                     }
                 } else {
-                    if (selectedIndex < levelTable.length && selectedIndex != 255) {
-                        BusSender.sendKey(levelTable[selectedIndex][1], 1);
+                    if (selectedIndex < KeyCanKeyTable.length && selectedIndex != 255) {
+                        BusSender.sendKey(KeyCanKeyTable[selectedIndex][1], 1);
                         BusSender.unschedule(releaseTask);
                         pressCount = 0;
                     }

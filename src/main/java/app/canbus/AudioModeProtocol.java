@@ -14,11 +14,11 @@ import util.ModuleCallbackList;
  */
 public class AudioModeProtocol extends BaseModule {
 
-    public int currentLevel = 0;
+    public int CanKey = 0;
     public int selectedIndex;
 
     // Each row: code received in the frame, key passed to setKeyState
-    public int[][] levelTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
             {1, 7},
             {2, 8},
             {3, 4},
@@ -70,17 +70,17 @@ public class AudioModeProtocol extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     value = data[offset + 2];
                     byte state = data[offset + 3];
-                    this.currentLevel = value & 255;
-                    // Looks up the code in levelTable. When nothing matches, index ends at
-                    // levelTable.length. selectedIndex keeps the last matching row and starts at
+                    this.CanKey = value & 255;
+                    // Looks up the code in KeyCanKeyTable. When nothing matches, index ends at
+                    // KeyCanKeyTable.length. selectedIndex keeps the last matching row and starts at
                     // 0.
                     int index = 0;
                     while (true) {
-                        if (index >= this.levelTable.length) {
+                        if (index >= this.KeyCanKeyTable.length) {
                             break;
                         }
-                        if (this.currentLevel == this.levelTable[index][0]) {
-                            if (this.currentLevel != 0) {
+                        if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = index;
                             }
                             break;
@@ -92,11 +92,11 @@ public class AudioModeProtocol extends BaseModule {
                     // unmatched code. The index check in the else branch always holds, so a zero
                     // state always sends 1 for the key at selectedIndex.
                     if ((state & 255) != 0) {
-                        if (index < this.levelTable.length) {
-                            BusSender.setKeyState(this.levelTable[index][1], 0);
+                        if (index < this.KeyCanKeyTable.length) {
+                            BusSender.setKeyState(this.KeyCanKeyTable[index][1], 0);
                         }
-                    } else if (index <= this.levelTable.length) {
-                        BusSender.setKeyState(this.levelTable[this.selectedIndex][1], 1);
+                    } else if (index <= this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                     }
                     return;
                 } else {

@@ -8,13 +8,13 @@ import app.canbus2.BusSender;
  * Fallback module with no packages and every flag at 0. It only reacts to key frames (type 32).
  */
 public class BasicCanbusSettings extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     /**
      * Starts at 255, so a release before any press sends nothing.
      */
     public int selectedIndex = 255;
     // Pairs of incoming key code and local key id.
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7},
         {2, 8},
         {3, 4},
@@ -58,14 +58,14 @@ public class BasicCanbusSettings extends BaseModule {
             case 32:
                 int p = data[offset + 2] & 255;
                 int val = data[offset + 3] & 255;
-                this.mode = p;
+                this.CanKey = p;
                 int index = 0;
                 while (true) {
-                    if (index < this.modeTable.length) {
-                        if (this.mode != this.modeTable[index][0]) {
+                    if (index < this.KeyCanKeyTable.length) {
+                        if (this.CanKey != this.KeyCanKeyTable[index][0]) {
                             index++;
                         } else {
-                            if (this.mode != 0) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = index;
                             }
                             break;
@@ -78,15 +78,15 @@ public class BasicCanbusSettings extends BaseModule {
                 // remembered key and then sets the 255 sentinel. Unlike CanbusSettings7, code 5
                 // maps to 18 here and gets no special handling.
                 if (val == 1) {
-                    if (index < this.modeTable.length) {
-                        BusSender.setKeyState(this.modeTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        BusSender.setKeyState(this.KeyCanKeyTable[index][1], 0);
                         return;
                     }
                     return;
                 } else {
                     if (val == 0) {
-                        if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
-                            BusSender.setKeyState(this.modeTable[this.selectedIndex][1], 1);
+                        if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                            BusSender.setKeyState(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                         }
                         this.selectedIndex = 255;
                         return;

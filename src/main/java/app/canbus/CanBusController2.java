@@ -31,14 +31,14 @@ import module.main.HandlerMain;
  */
 public class CanBusController2 extends BaseModule {
 
-    // --- Mode/state tracking ---
-    public int mode = 0;
+    // --- Key code/state tracking ---
+    public int CanKey = 0;
     public int state = 0;
     /**
-     * Each row maps a mode value from frame 32 (left) to the key code passed to sendKey (right); a
-     * mode missing from the table sends no key.
+     * Each row maps a key code from frame 32 (left) to the key code passed to sendKey (right); a
+     * code missing from the table sends no key.
      */
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 2},
         {9, 18}, {10, 26}, {21, 6}, {22, -1}, {23, 1}
     };
@@ -48,7 +48,7 @@ public class CanBusController2 extends BaseModule {
 
     public int pending = 0;
     /**
-     * Index into modeTable of the last mode seen in frame 32; 255 marks that no key is waiting for
+     * Index into KeyCanKeyTable of the last code seen in frame 32; 255 marks that no key is waiting for
      * its second sendKey call.
      */
     public int matchIndex = 255;
@@ -305,13 +305,13 @@ public class CanBusController2 extends BaseModule {
             case 32:
                 int modeValue = frame[start + 2];
                 int activeState = frame[start + 3];
-                mode = modeValue & 0xFF;
+                CanKey = modeValue & 0xFF;
                 int i = 0;
-                // When no row matches, i ends at modeTable.length, which the key send below
+                // When no row matches, i ends at KeyCanKeyTable.length, which the key send below
                 // checks.
-                for (; i < modeTable.length; i++) {
-                    if (mode == modeTable[i][0]) {
-                        if (mode != 0) {
+                for (; i < KeyCanKeyTable.length; i++) {
+                    if (CanKey == KeyCanKeyTable[i][0]) {
+                        if (CanKey != 0) {
                             matchIndex = i;
                         }
                         break;
@@ -319,8 +319,8 @@ public class CanBusController2 extends BaseModule {
                 }
                 if (state != (activeState & 0xFF)) {
                     state = activeState & 0xFF;
-                    // Extra packet only when the state changes to 1 while in mode 22.
-                    if (state == 1 && mode == 22) {
+                    // Extra packet only when the state changes to 1 while key code 22 is read.
+                    if (state == 1 && CanKey == 22) {
                         ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                     }
                 }
@@ -328,12 +328,12 @@ public class CanBusController2 extends BaseModule {
                 // State 1 sends the matched key with 0. State 0 later sends the remembered key
                 // with 1 and clears matchIndex to 255, so each key gets at most one such call.
                 if (state == 1) {
-                    if (i < modeTable.length) {
-                        ControlHub.CanbusKeys.sendKey(modeTable[i][1], 0);
+                    if (i < KeyCanKeyTable.length) {
+                        ControlHub.CanbusKeys.sendKey(KeyCanKeyTable[i][1], 0);
                     }
                 } else if (state == 0) {
-                    if (matchIndex < modeTable.length && matchIndex != 255) {
-                        ControlHub.CanbusKeys.sendKey(modeTable[matchIndex][1], 1);
+                    if (matchIndex < KeyCanKeyTable.length && matchIndex != 255) {
+                        ControlHub.CanbusKeys.sendKey(KeyCanKeyTable[matchIndex][1], 1);
                     }
                     matchIndex = 255;
                 }
