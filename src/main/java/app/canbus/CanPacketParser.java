@@ -21,14 +21,14 @@ public class CanPacketParser extends BaseModule {
      * Case 0x21 tests for them before the keyState branches, so a frame with either code never
      * sends that column.
      */
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
             {0x01, 7}, {0x02, 8}, {0x03, 2}, {0x04, 18}, {0x05, 13}, {0x06, 5}, {0x07, 3}, {0x08, 4}, {0x10, 29}, {0x81, -1}, {0x82, -1}
     };
     /**
-     * Row of the last matched code in modeTable. 255 means no row is pending.
+     * Row of the last matched code in KeyCanKeyTable. 255 means no row is pending.
      */
-    public int fanIndex = 255;
-    public int modeValue = 0;
+    public int TemCanKey = 255;
+    public int CanKey = 0;
 
     public Runnable timeSyncTask = new Runnable() {
         @Override
@@ -42,14 +42,14 @@ public class CanPacketParser extends BaseModule {
             ToolkitDev.writeMcu(0xE3, 0x9A, 5, 0x13, (byte) (today.year >> 8 & 0xFF), today.year & 0xFF, (byte) (today.month + 1), (byte) today.monthDay);
         }
     };
-    public int modeValueAlt = 0;
+    public int CanKey2 = 0;
     /**
-     * Same layout as modeTable, read by case 0x22.
+     * Same layout as KeyCanKeyTable, read by case 0x22.
      */
-    public int[][] modeTableAlt = {
+    public int[][] KeyCanKeyTable2 = {
             {0x01, 0x36}, {0x02, 0x18}, {0x03, 18}, {0x04, 1}, {0x05, 5}, {0x06, 6}, {0x07, 55}, {0x10, 29}, {0x11, 34}, {0x12, 35}, {0x13, 32}, {0x14, 33}, {0x81, -1}, {0x82, -1}
     };
-    public int fanIndexAlt = 255;
+    public int TemCanKey2 = 255;
 
     @Override
     public void onInit() {
@@ -271,14 +271,14 @@ public class CanPacketParser extends BaseModule {
                 }
                 int keyState = data[pos + 3] & 0xFF;
                 // On a miss the lookup leaves row equal to the table length, which the keyState ==
-                // 1 branch relies on. fanIndex changes only on a hit, so a miss keeps the earlier
+                // 1 branch relies on. TemCanKey changes only on a hit, so a miss keeps the earlier
                 // row for the next keyState 0.
-                this.modeValue = data[pos + 2] & 0xFF;
+                this.CanKey = data[pos + 2] & 0xFF;
                 int row = 0;
-                while (row < this.modeTable.length) {
-                    if (this.modeValue == this.modeTable[row][0]) {
-                        if (this.modeValue != 0) {
-                            this.fanIndex = row;
+                while (row < this.KeyCanKeyTable.length) {
+                    if (this.CanKey == this.KeyCanKeyTable[row][0]) {
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = row;
                         }
                         break;
                     }
@@ -286,12 +286,12 @@ public class CanPacketParser extends BaseModule {
                 }
                 // Sends key 30 with 0 keyState times, then once with 1. A keyState of 0 sends only
                 // the final call, and up to 255 repeats can go out for one frame.
-                if (this.modeValue == 0x81) {
+                if (this.CanKey == 0x81) {
                     for (int n = 0; n < keyState; n++) {
                         BusSender.sendKey(30, 0);
                     }
                     BusSender.sendKey(30, 1);
-                } else if (this.modeValue == 0x82) {
+                } else if (this.CanKey == 0x82) {
                     for (int n = 0; n < keyState; n++) {
                         BusSender.sendKey(31, 0);
                     }
@@ -299,16 +299,16 @@ public class CanPacketParser extends BaseModule {
                 } else if (keyState == 1) {
                     // Only a code found in the table sends its key with 0. keyState values other
                     // than 0 and 1 send nothing for table codes.
-                    if (row < this.modeTable.length) {
-                        BusSender.sendKey(this.modeTable[row][1], 0);
+                    if (row < this.KeyCanKeyTable.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable[row][1], 0);
                     }
                 } else if (keyState == 0) {
-                    // Sends the remembered row's key with 1, then sets fanIndex to 255 so that a
+                    // Sends the remembered row's key with 1, then sets TemCanKey to 255 so that a
                     // second keyState 0 sends nothing until another code matches.
-                    if (this.fanIndex < this.modeTable.length && this.fanIndex != 255) {
-                        BusSender.sendKey(this.modeTable[this.fanIndex][1], 1);
+                    if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                     }
-                    this.fanIndex = 255;
+                    this.TemCanKey = 255;
                 }
                 return;
             }
@@ -318,38 +318,38 @@ public class CanPacketParser extends BaseModule {
                     return;
                 }
                 int keyState = data[pos + 3] & 0xFF;
-                // Uses its own modeValueAlt and fanIndexAlt, so a 0x21 frame and a 0x22 frame
+                // Uses its own CanKey2 and TemCanKey2, so a 0x21 frame and a 0x22 frame
                 // never reset each other's remembered row.
-                this.modeValueAlt = data[pos + 2] & 0xFF;
+                this.CanKey2 = data[pos + 2] & 0xFF;
                 int row = 0;
-                while (row < this.modeTableAlt.length) {
-                    if (this.modeValueAlt == this.modeTableAlt[row][0]) {
-                        if (this.modeValueAlt != 0) {
-                            this.fanIndexAlt = row;
+                while (row < this.KeyCanKeyTable2.length) {
+                    if (this.CanKey2 == this.KeyCanKeyTable2[row][0]) {
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = row;
                         }
                         break;
                     }
                     row++;
                 }
-                if (this.modeValueAlt == 0x81) {
+                if (this.CanKey2 == 0x81) {
                     for (int n = 0; n < keyState; n++) {
                         BusSender.sendKey(31, 0);
                     }
                     BusSender.sendKey(31, 1);
-                } else if (this.modeValueAlt == 0x82) {
+                } else if (this.CanKey2 == 0x82) {
                     for (int n = 0; n < keyState; n++) {
                         BusSender.sendKey(30, 0);
                     }
                     BusSender.sendKey(30, 1);
                 } else if (keyState == 1) {
-                    if (row < this.modeTableAlt.length) {
-                        BusSender.sendKey(this.modeTableAlt[row][1], 0);
+                    if (row < this.KeyCanKeyTable2.length) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[row][1], 0);
                     }
                 } else if (keyState == 0) {
-                    if (this.fanIndexAlt < this.modeTableAlt.length && this.fanIndexAlt != 255) {
-                        BusSender.sendKey(this.modeTableAlt[this.fanIndexAlt][1], 1);
+                    if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                        BusSender.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                     }
-                    this.fanIndexAlt = 255;
+                    this.TemCanKey2 = 255;
                 }
                 return;
             }

@@ -19,19 +19,19 @@ import util.ModuleCallbackList;
 
 public class CanStatusHandler extends BaseModule {
 
-    public int modeCode = 255;
+    public int CanKey = 255;
     /**
      * Each row is {bus code, key code}. The key code is sent with action 0 while the code is
      * active, and with action 1 once it goes back to 0.
      */
-    public int[][] modeTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {8, 3}, {9, 4}, {12, 2}};
-    public int levelCode = 255;
-    public int[][] levelTable = new int[][]{{2, 3}, {3, 4}, {6, 6}, {9, 12}, {43, 5}, {40, 18}, {55, 55}, {84, 1}};
+    public int[][] KeyCanKeyTable = new int[][]{{1, 7}, {2, 8}, {3, 12}, {4, 13}, {8, 3}, {9, 4}, {12, 2}};
+    public int CanKey2 = 255;
+    public int[][] KeyCanKeyTable2 = new int[][]{{2, 3}, {3, 4}, {6, 6}, {9, 12}, {43, 5}, {40, 18}, {55, 55}, {84, 1}};
     /**
      * 255 means no slot is pending. It starts at 255, so no slot counts as pending before any match.
      */
-    public int lastDIndex = 255;
-    public int lastGIndex = 255;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
     public int frontLevel = 0;
     public int rearLevel = 0;
     /**
@@ -124,24 +124,24 @@ public class CanStatusHandler extends BaseModule {
                 CanbusFactory.setDisplayName(new String(data, index + 2, length - 2));
                 break;
             case 17: {
-                // If no row matches, slot ends at modeTable.length and lastDIndex keeps its old
+                // If no row matches, slot ends at KeyCanKeyTable.length and TemCanKey keeps its old
                 // value.
-                this.modeCode = data[index + 4] & 255;
+                this.CanKey = data[index + 4] & 255;
                 int slot = 0;
-                while (slot < this.modeTable.length) {
-                    int code = this.modeCode;
-                    if (code == this.modeTable[slot][0]) {
+                while (slot < this.KeyCanKeyTable.length) {
+                    int code = this.CanKey;
+                    if (code == this.KeyCanKeyTable[slot][0]) {
                         if (code != 0) {
-                            this.lastDIndex = slot;
+                            this.TemCanKey = slot;
                         }
                         break;
                     } else {
                         slot++;
                     }
                 }
-                int mode = this.modeCode;
+                int mode = this.CanKey;
                 // Modes 3 and 4 pick their key from ModeState.modeId. They send action 0 and then
-                // action 1 at once, so they never rely on lastDIndex.
+                // action 1 at once, so they never rely on TemCanKey.
                 if (mode == 3) {
                     if ((data[index + 5] & 255) == 1) {
                         int variant = DataBt.sPhoneState;
@@ -164,17 +164,17 @@ public class CanStatusHandler extends BaseModule {
                         }
                     }
                 } else if (mode != 0 && (data[index + 5] & 255) != 0) {
-                    if (slot < this.modeTable.length) {
-                        KeySender.sendKey(this.modeTable[slot][1], 0);
+                    if (slot < this.KeyCanKeyTable.length) {
+                        KeySender.sendKey(this.KeyCanKeyTable[slot][1], 0);
                     }
                 } else {
                     // This branch is reached when the code is 0 or byte 5 is 0. Action 1 goes to
                     // the saved slot, then 255 clears it so it is sent only once.
-                    int last = this.lastDIndex;
+                    int last = this.TemCanKey;
                     if (last != 255) {
-                        KeySender.sendKey(this.modeTable[last][1], 1);
+                        KeySender.sendKey(this.KeyCanKeyTable[last][1], 1);
                     }
-                    this.lastDIndex = 255;
+                    this.TemCanKey = 255;
                 }
                 CanbusFactory.sendSteerAngleSigned16(data[index + 9] & 255, data[index + 8] & 255, true, 540);
                 break;
@@ -227,33 +227,33 @@ public class CanStatusHandler extends BaseModule {
                 CanbusFactory.sendParam(129, data[index + 21] & 255);
                 break;
             case 33: {
-                // Same matching as case 17, keyed on byte 2 against levelTable.
-                this.levelCode = data[index + 2] & 255;
+                // Same matching as case 17, keyed on byte 2 against KeyCanKeyTable2.
+                this.CanKey2 = data[index + 2] & 255;
                 int slot = 0;
-                while (slot < this.levelTable.length) {
-                    int code = this.levelCode;
-                    if (code == this.levelTable[slot][0]) {
+                while (slot < this.KeyCanKeyTable2.length) {
+                    int code = this.CanKey2;
+                    if (code == this.KeyCanKeyTable2[slot][0]) {
                         if (code != 0) {
-                            this.lastGIndex = slot;
+                            this.TemCanKey2 = slot;
                         }
                         break;
                     } else {
                         slot++;
                     }
                 }
-                if (this.levelCode != 0) {
-                    if (slot < this.levelTable.length) {
-                        KeySender.sendKey(this.levelTable[slot][1], 0);
+                if (this.CanKey2 != 0) {
+                    if (slot < this.KeyCanKeyTable2.length) {
+                        KeySender.sendKey(this.KeyCanKeyTable2[slot][1], 0);
                     }
                     break;
                 }
-                int last = this.lastGIndex;
-                // The bounds check guards against lastGIndex holding an index that is not in
-                // levelTable.
-                if (last < this.levelTable.length && last != 255) {
-                    KeySender.sendKey(this.levelTable[last][1], 1);
+                int last = this.TemCanKey2;
+                // The bounds check guards against TemCanKey2 holding an index that is not in
+                // KeyCanKeyTable2.
+                if (last < this.KeyCanKeyTable2.length && last != 255) {
+                    KeySender.sendKey(this.KeyCanKeyTable2[last][1], 1);
                 }
-                this.lastGIndex = 255;
+                this.TemCanKey2 = 255;
                 break;
             }
             case 34: {

@@ -25,18 +25,18 @@ import util.ModuleCallbackList;
 import util.log.LogType;
 
 public class CanStatusPanel extends BaseModule {
-    public int fSelected = 0xFF;
-    public int gKey;
-    public int gSelected = 0xFF;
+    public int TemCanKey = 0xFF;
+    public int CanKey2;
+    public int TemCanKey2 = 0xFF;
     /**
      * Pairs of incoming code and key event code. Leading-zero literals are octal, but all are
      * below 8, so they equal their decimal values.
      */
-    public int[][] fTable = new int[][]{{0x01, 07}, {0x02, 8}, {0x03, 12}, {0x04, 13}, {0x05, 18}, {0x06, 26}, {0x08, 03}, {0x09, 04}, {0x0C, 02},};
-    public int[][] gTable = new int[][]{{0x01, 25}, {0x25, 01}, {0x2B, 05}, {0x37, 55}, {0x43, 02}, {0x45, 07}, {0x46, 8}};
+    public int[][] KeyCanKeyTable = new int[][]{{0x01, 07}, {0x02, 8}, {0x03, 12}, {0x04, 13}, {0x05, 18}, {0x06, 26}, {0x08, 03}, {0x09, 04}, {0x0C, 02},};
+    public int[][] KeyCanKeyTable2 = new int[][]{{0x01, 25}, {0x25, 01}, {0x2B, 05}, {0x37, 55}, {0x43, 02}, {0x45, 07}, {0x46, 8}};
     public int lastValue = 0;
     public int savedValue = 0;
-    public int level;
+    public int CanKey;
     public Runnable refreshTask = new Runnable() {
         public void run() {
             CanStatusPanel.this.sendStatusLine();
@@ -389,31 +389,31 @@ public class CanStatusPanel extends BaseModule {
             case 17: {
                 byte rawLevel = frame[offset + 4];
                 byte flag = frame[offset + 5];
-                this.level = (rawLevel & 0xff);
+                this.CanKey = (rawLevel & 0xff);
 
-                // If no entry matches, index ends at fTable.length and the press branch sends
-                // nothing. Level 0 is never recorded as the held key.
+                // If no entry matches, index ends at KeyCanKeyTable.length and the press branch sends
+                // nothing. Code 0 is never recorded as the held key.
                 int index = 0;
-                for (; index < this.fTable.length; ++index) {
-                    if (this.level == this.fTable[index][0]) {
-                        if (this.level != 0) {
-                            this.fSelected = index;
+                for (; index < this.KeyCanKeyTable.length; ++index) {
+                    if (this.CanKey == this.KeyCanKeyTable[index][0]) {
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = index;
                         }
                         break;
                     }
                 }
 
                 // A nonzero flag is a press of the matched key. Zero is a release of the key
-                // remembered in fSelected, after which 0xFF marks that no key is held.
+                // remembered in TemCanKey, after which 0xFF marks that no key is held.
                 if ((flag & 0xff) != 0) {
-                    if (index < this.fTable.length) {
-                        CanbusKeys.sendKeyEvent(this.fTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKeyEvent(this.KeyCanKeyTable[index][1], 0);
                     }
                 } else {
-                    if ((this.fSelected < this.fTable.length) && (this.fSelected != 0xFF)) {
-                        CanbusKeys.sendKeyEvent(fTable[fSelected][1], 1);
+                    if ((this.TemCanKey < this.KeyCanKeyTable.length) && (this.TemCanKey != 0xFF)) {
+                        CanbusKeys.sendKeyEvent(KeyCanKeyTable[TemCanKey][1], 1);
                     }
-                    this.fSelected = 0xFF;
+                    this.TemCanKey = 0xFF;
                 }
                 CanbusFactory.sendSteerAngleSigned16(frame[offset + 9], frame[offset + 8], true, 10000);
                 break;
@@ -436,30 +436,30 @@ public class CanStatusPanel extends BaseModule {
                 CanbusFactory.updateValue(0x05, (byte1 >> 3) & 0x01);
                 break;
             case 33:
-                gKey = (frame[offset + 2] & 0xff);
+                CanKey2 = (frame[offset + 2] & 0xff);
                 byte byte2 = frame[offset + 3];
-                // Same press/release scheme as frame 17, using gTable and gSelected with 0xFF as
+                // Same press/release scheme as frame 17, using KeyCanKeyTable2 and TemCanKey2 with 0xFF as
                 // "none held".
                 int index = 0;
-                for (; index < this.gTable.length; ++index) {
-                    if (gKey == this.gTable[index][0]) {
-                        if ((gKey != 0)) {
-                            gSelected = index;
+                for (; index < this.KeyCanKeyTable2.length; ++index) {
+                    if (CanKey2 == this.KeyCanKeyTable2[index][0]) {
+                        if ((CanKey2 != 0)) {
+                            TemCanKey2 = index;
                         }
                         break;
                     }
                 }
 
                 if ((byte2 & 0xFF) != 0) {
-                    if (index < this.gTable.length) {
-                        CanbusKeys.sendKeyEvent(this.gTable[index][1], 0);
+                    if (index < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.sendKeyEvent(this.KeyCanKeyTable2[index][1], 0);
                     }
                 } else {
-                    if ((gSelected < this.gTable.length) && (gSelected != 0xFF)) {
-                        CanbusKeys.sendKeyEvent(this.gTable[gSelected][1], 1);
+                    if ((TemCanKey2 < this.KeyCanKeyTable2.length) && (TemCanKey2 != 0xFF)) {
+                        CanbusKeys.sendKeyEvent(this.KeyCanKeyTable2[TemCanKey2][1], 1);
                     }
 
-                    gSelected = 0xFF;
+                    TemCanKey2 = 0xFF;
                 }
                 break;
             case 34:
