@@ -39,21 +39,21 @@ import app.sound.EqState;
 import util.log.LogType;
 
 public class CanbusControl5 extends BaseModule implements IReceiver {
-    public int keyA = 0;
+    public int CanKey = 0;
     /**
      * Pairs of raw key code and the key id passed to CanbusKeys.setKeyState. Lookups take the
      * first match.
      */
-    public int[][] tableA = {
+    public int[][] KeyCanKeyTable = {
         { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 },
         { 7, 2 }, { 8, 13 }, { 9, 18 }, { 10, 26 }, { 11, 12 }, { 12, 18 }, { 13, 26 }
     };
     /**
      * 255 means no key is held. The field starts at 255.
      */
-    public int lastIndexA = 255;
-    public int keyB = 0;
-    public int[][] tableB = {
+    public int TemCanKey = 255;
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {
         { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 },
         { 7, 54 }, { 8, 13 }, { 9, 18 }, { 10, 26 }, { 11, 9 }, { 12, 1 },
         { 49, 0 }, { 50, 6 }, { 51, 74 }, { 52, 75 }, { 53, -1 },
@@ -61,7 +61,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         { 59, 43 }, { 60, 44 }, { 61, 45 }, { 62, 29 }, { 63, 25 },
         { 64, 5 }, { 65, 16 }, { 66, 54 }
     };
-    public int lastIndexB = 255;
+    public int TemCanKey2 = 255;
     public int statusByte = 0;
     public int dataI = 0;
     public int dataJ = 0;
@@ -380,16 +380,16 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (len < 4) break;
                 int keyCode = data[start + 2] & 0xFF;
                 int state = data[start + 3] & 0xFF;
-                this.keyB = keyCode;
+                this.CanKey2 = keyCode;
                 // The first match wins, and several codes share a key id: 7 and 66 both give 54.
-                // lastIndexB moves only when the code is found.
+                // TemCanKey2 moves only when the code is found.
                 int idx = 0;
                 while (true) {
-                    if (idx >= this.tableB.length) {
+                    if (idx >= this.KeyCanKeyTable2.length) {
                         break;
                     }
-                    if (this.keyB == this.tableB[idx][0]) {
-                        if (this.keyB != 0) this.lastIndexB = idx;
+                    if (this.CanKey2 == this.KeyCanKeyTable2[idx][0]) {
+                        if (this.CanKey2 != 0) this.TemCanKey2 = idx;
                         break;
                     }
                     idx++;
@@ -398,16 +398,16 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 // key with value 1. Any other state is ignored, and an unknown code on press sends
                 // nothing.
                 if (state == 1) {
-                    if (idx < this.tableB.length) {
-                        CanbusKeys.setKeyState(this.tableB[idx][1], 0);
+                    if (idx < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.setKeyState(this.KeyCanKeyTable2[idx][1], 0);
                     }
                 } else if (state == 0) {
-                    if (this.lastIndexB < this.tableB.length &&
-                        this.lastIndexB != 255) {
-                        CanbusKeys.setKeyState(this.tableB[this.lastIndexB][1], 1);
+                    if (this.TemCanKey2 < this.KeyCanKeyTable2.length &&
+                        this.TemCanKey2 != 255) {
+                        CanbusKeys.setKeyState(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                     }
                     // 255 marks that no key is held, so a second release sends nothing.
-                    this.lastIndexB = 255;
+                    this.TemCanKey2 = 255;
                 }
                 break;
             }
@@ -438,33 +438,33 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             }
             case 32:
                 if (len < 4) break;
-                // Same key handling as frame type 42, but over tableA and only when
+                // Same key handling as frame type 42, but over KeyCanKeyTable and only when
                 // DataCanbus.isAnalysisByServer().
                 if (DataCanbus.isAnalysisByServer()) {
                     int a = data[start + 2] & 0xFF;
                     int b = data[start + 3] & 0xFF;
-                    this.keyA = a;
+                    this.CanKey = a;
                     int idx = 0;
                     while (true) {
-                        if (idx >= this.tableA.length) {
+                        if (idx >= this.KeyCanKeyTable.length) {
                             break;
                         }
-                        if (this.keyA == this.tableA[idx][0]) {
-                            if (this.keyA != 0) this.lastIndexA = idx;
+                        if (this.CanKey == this.KeyCanKeyTable[idx][0]) {
+                            if (this.CanKey != 0) this.TemCanKey = idx;
                             break;
                         }
                         idx++;
                     }
                     if (b == 1) {
-                        if (idx < this.tableA.length) {
-                            CanbusKeys.setKeyState(this.tableA[idx][1], 0);
+                        if (idx < this.KeyCanKeyTable.length) {
+                            CanbusKeys.setKeyState(this.KeyCanKeyTable[idx][1], 0);
                         }
                     } else if (b == 0) {
-                        if (this.lastIndexA < this.tableA.length &&
-                            this.lastIndexA != 255) {
-                            CanbusKeys.setKeyState(this.tableA[this.lastIndexA][1], 1);
+                        if (this.TemCanKey < this.KeyCanKeyTable.length &&
+                            this.TemCanKey != 255) {
+                            CanbusKeys.setKeyState(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                         }
-                        this.lastIndexA = 255;
+                        this.TemCanKey = 255;
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public class CanbusController12 extends BaseModule {
      */
     public static int lastLevel;
     public SharedPreferencesHelper mSph = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
-    public int[][] table = {
+    public int[][] KeyCanKeyTable = {
             {0x01, 0x07},
             {0x02, 0x08},
             {0x07, 0x02},
@@ -31,7 +31,7 @@ public class CanbusController12 extends BaseModule {
             {0x0C, 0x04}
     };
     public final int mode = 1;
-    public int state = 0;
+    public int CanKey = 0;
     public int activeIndex = 255;
 
     @Override
@@ -90,14 +90,14 @@ public class CanbusController12 extends BaseModule {
                 break;
             case 0x21:
                 if (CanbusState.isEnabled()) {
-                    this.state = p[offset + 2] & 0xFF;
+                    this.CanKey = p[offset + 2] & 0xFF;
                     // find the table entry for the reported code and remember it for the later release
                     int i = 0;
-                    // The loop leaves i equal to table.length when the code has no entry, and the
+                    // The loop leaves i equal to KeyCanKeyTable.length when the code has no entry, and the
                     // press branch below relies on that to skip unknown codes.
-                    while (i < this.table.length) {
-                        if (this.state == this.table[i][0]) {
-                            if (this.state != 0) {
+                    while (i < this.KeyCanKeyTable.length) {
+                        if (this.CanKey == this.KeyCanKeyTable[i][0]) {
+                            if (this.CanKey != 0) {
                                 this.activeIndex = i;
                             }
                             break;
@@ -109,8 +109,8 @@ public class CanbusController12 extends BaseModule {
                     // sends setUnitCode(0x1A, 0) on press and setUnitCode(0x1A, 1) on the later
                     // zero.
                     if ((p[offset + 3] & 0xFF) != 0) {
-                        if (i < this.table.length) {
-                            HandlerAnalysis.keyEvent(this.table[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            HandlerAnalysis.keyEvent(this.KeyCanKeyTable[i][1], 0);
                             return;
                         } else {
                             return;
@@ -118,8 +118,8 @@ public class CanbusController12 extends BaseModule {
                     }
                     // 255 marks no pending entry, so a second zero in a row sends nothing. It is
                     // set again right after each release.
-                    if (this.activeIndex < this.table.length && this.activeIndex != 255) {
-                        HandlerAnalysis.keyEvent(this.table[this.activeIndex][1], 1);
+                    if (this.activeIndex < this.KeyCanKeyTable.length && this.activeIndex != 255) {
+                        HandlerAnalysis.keyEvent(this.KeyCanKeyTable[this.activeIndex][1], 1);
                     }
                     this.activeIndex = 255;
                     return;

@@ -9,9 +9,9 @@ import util.ModuleCallbackList;
 import android.os.SystemProperties;
 
 public class CanbusFrameModule extends BaseModule {
-    public int dValue = 255;
-    public int dIndex = 255;
-    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{48, 25}};
+    public int CanKey = 255;
+    public int TemCanKey = 255;
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{48, 25}};
 
     @Override
     public void onInit() {
@@ -88,27 +88,27 @@ public class CanbusFrameModule extends BaseModule {
 
             case 32:
                 if (CanBusState.isEnabled()) {
-                    dValue = data[offset + 3] & 0xFF;
+                    CanKey = data[offset + 3] & 0xFF;
 
-                    int vk = dTable.length;
-                    for (int k = 0; k < dTable.length; k++) {
-                        if (dValue == dTable[k][0]) {
+                    int vk = KeyCanKeyTable.length;
+                    for (int k = 0; k < KeyCanKeyTable.length; k++) {
+                        if (CanKey == KeyCanKeyTable[k][0]) {
                             vk = k;
-                            if (dValue != 0) {
-                                dIndex = k;
+                            if (CanKey != 0) {
+                                TemCanKey = k;
                             }
                             break;
                         }
                     }
-                    if (dValue != 0) {
-                        if (vk < dTable.length) {
-                            CanCommands.BusSender.sendKey(dTable[vk][1], 0);
+                    if (CanKey != 0) {
+                        if (vk < KeyCanKeyTable.length) {
+                            CanCommands.BusSender.sendKey(KeyCanKeyTable[vk][1], 0);
                         }
                     } else {
-                        if (dIndex < dTable.length && dIndex != 255) {
-                            CanCommands.BusSender.sendKey(dTable[dIndex][1], 1);
+                        if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+                            CanCommands.BusSender.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                         }
-                        dIndex = 255;
+                        TemCanKey = 255;
                     }
                 }
                 break;

@@ -9,9 +9,9 @@ import module.canbus.analysis.Type1Xp1Data;
 import module.canbus.analysis.TypeTemperture;
 
 public class CanbusKeyModule extends BaseModule {
-    public int dValue = 0;
-    public int dIndex;
-    public int[][] dTable = {new int[]{2, 5}, new int[]{3, 34}, new int[]{4, 35}, new int[]{7, 29}, new int[]{8, 6}, new int[]{16, 2}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{23, 34}, new int[]{24, 35}, new int[]{33, 2}, new int[]{34, 11}, new int[]{35, 18}, new int[]{41, 12}, new int[]{48, 18}, new int[]{49, 26}, new int[]{50, 1}, new int[]{51, 24}, new int[]{52, 55}, new int[]{54, 54}, new int[]{56, 34}, new int[]{57, 35}, new int[]{64, 32}, new int[]{65, 33}, new int[]{66, 20}, new int[]{67, 19}, new int[]{68, 40}, new int[]{69, 41}, new int[]{70, 42}, new int[]{71, 43}, new int[]{72, 44}, new int[]{73, 45}, new int[]{80, 21}, new int[]{81, 1}, new int[]{82, 38}, new int[]{83, 58}, new int[]{84, 25}, new int[]{85, 11}, new int[]{86, 3}, new int[]{87, 4}, new int[]{88, 34}, new int[]{89, 35}, new int[]{128, 25}, new int[]{42, 55}, new int[]{43, 0}, new int[]{44, 54}, new int[]{45, 18}, new int[]{46, 10}, new int[]{47, 62}};
+    public int CanKey = 0;
+    public int TemCanKey;
+    public int[][] KeyCanKeyTable = {new int[]{2, 5}, new int[]{3, 34}, new int[]{4, 35}, new int[]{7, 29}, new int[]{8, 6}, new int[]{16, 2}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{23, 34}, new int[]{24, 35}, new int[]{33, 2}, new int[]{34, 11}, new int[]{35, 18}, new int[]{41, 12}, new int[]{48, 18}, new int[]{49, 26}, new int[]{50, 1}, new int[]{51, 24}, new int[]{52, 55}, new int[]{54, 54}, new int[]{56, 34}, new int[]{57, 35}, new int[]{64, 32}, new int[]{65, 33}, new int[]{66, 20}, new int[]{67, 19}, new int[]{68, 40}, new int[]{69, 41}, new int[]{70, 42}, new int[]{71, 43}, new int[]{72, 44}, new int[]{73, 45}, new int[]{80, 21}, new int[]{81, 1}, new int[]{82, 38}, new int[]{83, 58}, new int[]{84, 25}, new int[]{85, 11}, new int[]{86, 3}, new int[]{87, 4}, new int[]{88, 34}, new int[]{89, 35}, new int[]{128, 25}, new int[]{42, 55}, new int[]{43, 0}, new int[]{44, 54}, new int[]{45, 18}, new int[]{46, 10}, new int[]{47, 62}};
 
     @Override
     public void onInit() {
@@ -39,25 +39,25 @@ public class CanbusKeyModule extends BaseModule {
         switch (data[offset + 1]) {
             case 2:
                 if (CanBusState.isEnabled()) {
-                    dValue = data[offset + 2] & 0xFF;
+                    CanKey = data[offset + 2] & 0xFF;
 
-                    int vk = dTable.length;
-                    for (int k = 0; k < dTable.length; k++) {
-                        if (dValue == dTable[k][0]) {
+                    int vk = KeyCanKeyTable.length;
+                    for (int k = 0; k < KeyCanKeyTable.length; k++) {
+                        if (CanKey == KeyCanKeyTable[k][0]) {
                             vk = k;
-                            if (dValue != 0) {
-                                dIndex = k;
+                            if (CanKey != 0) {
+                                TemCanKey = k;
                             }
                             break;
                         }
                     }
-                    if (dValue != 0) {
-                        if (vk < dTable.length) {
-                            CanCommands.BusSender.sendKey(dTable[vk][1], 0);
+                    if (CanKey != 0) {
+                        if (vk < KeyCanKeyTable.length) {
+                            CanCommands.BusSender.sendKey(KeyCanKeyTable[vk][1], 0);
                         }
                     } else {
-                        if (vk <= dTable.length) {
-                            CanCommands.BusSender.sendKey(dTable[dIndex][1], 1);
+                        if (vk <= KeyCanKeyTable.length) {
+                            CanCommands.BusSender.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                         }
                     }
                 }
