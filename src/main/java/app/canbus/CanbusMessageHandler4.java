@@ -34,7 +34,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     public String phoneNumber;
 
     // Lookup tables
-    public int[][] mapTableA = {
+    public int[][] KeyCanKeyTable = {
             {129, 7}, {130, 8}, {131, 3},
             {132, 4}, {133, 2}, {134, 13},
             {135, 12}, {136, 13}, {137, 12},
@@ -54,9 +54,9 @@ public class CanbusMessageHandler4 extends BaseModule {
 
     /**
      * Each row pairs a key code from a frame with the value passed to CanbusKeys.sendKey, in the
-     * same way as mapTableA. This table is used when carId is 0x10019.
+     * same way as KeyCanKeyTable. This table is used when carId is 0x10019.
      */
-    public int[][] mapTableB = {
+    public int[][] KeyCanKeyTable2 = {
             {129, 7}, {130, 8}, {131, 27},
             {132, 28}, {133, 2}, {134, 13},
             {135, 12}, {1, 41}, {2, 12},
@@ -71,7 +71,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     /**
      * This table is used for carId 0x30019 and 0x60019.
      */
-    public int[][] mapTableC = {
+    public int[][] KeyCanKeyTable3 = {
             {129, 33}, {130, 32}, {131, 4},
             {132, 3}, {133, 13}, {134, 18},
             {135, 26}, {1, 4}, {2, 44},
@@ -348,8 +348,8 @@ public class CanbusMessageHandler4 extends BaseModule {
                         int i ;
                         // This is a linear scan and the first match wins. On a miss, i ends equal
                         // to the table length.
-                        for( i = 0; i < this.mapTableA.length; ++i) {
-                            if (this.selectedCode == this.mapTableA[i][0]) {
+                        for( i = 0; i < this.KeyCanKeyTable.length; ++i) {
+                            if (this.selectedCode == this.KeyCanKeyTable[i][0]) {
                                 // tableIndex remembers the last matched press. A release frame
                                 // then sends that same row, whatever code the release frame
                                 // carries.
@@ -364,16 +364,16 @@ public class CanbusMessageHandler4 extends BaseModule {
                         // because i never exceeds the table length. Before any match tableIndex is
                         // 0, so that is the first row.
                         if (((Byte.valueOf(data[offset+3]))&0xff) != 0) {
-                            if (i < this.mapTableA.length) {
-                                CanbusKeys.sendKey(this.mapTableA[i][1], 0);
+                            if (i < this.KeyCanKeyTable.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[i][1], 0);
                             }
-                        } else if (i <= this.mapTableA.length) {
-                            CanbusKeys.sendKey(this.mapTableA[this.tableIndex][1], 1);
+                        } else if (i <= this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[this.tableIndex][1], 1);
                         }
                     } else if (carID==0x10019) {
                         int i;
-                        for( i = 0; i < this.mapTableB.length; ++i) {
-                            if (this.selectedCode == this.mapTableB[i][0]) {
+                        for( i = 0; i < this.KeyCanKeyTable2.length; ++i) {
+                            if (this.selectedCode == this.KeyCanKeyTable2[i][0]) {
                                 if (this.selectedCode != 0) {
                                     this.tableIndex = i;
                                 }
@@ -382,17 +382,17 @@ public class CanbusMessageHandler4 extends BaseModule {
                         }
 
                         if (((Byte.valueOf(data[offset+3]))&0xff) != 0) {
-                            if ( i < this.mapTableB.length) {
-                                CanbusKeys.sendKey(this.mapTableB[i][1], 0);
+                            if ( i < this.KeyCanKeyTable2.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable2[i][1], 0);
                             }
-                        } else if ( i <= this.mapTableB.length) {
-                            CanbusKeys.sendKey(this.mapTableB[this.tableIndex][1], 1);
+                        } else if ( i <= this.KeyCanKeyTable2.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable2[this.tableIndex][1], 1);
                         }
 
                     } else if (carID==0x30019 || carID==0x60019) {
                         int i = 0 ;
-                        while(i < this.mapTableC.length) {
-                            if (this.selectedCode == this.mapTableC[i][0]) {
+                        while(i < this.KeyCanKeyTable3.length) {
+                            if (this.selectedCode == this.KeyCanKeyTable3[i][0]) {
                                 if (this.selectedCode != 0) {
                                     this.tableIndex = i;
                                 }
@@ -401,12 +401,12 @@ public class CanbusMessageHandler4 extends BaseModule {
                             i ++;
                         }
                         if (((Byte.valueOf(data[offset+3]))&0xff) != 0) {
-                            if (i < this.mapTableC.length) {
-                                CanbusKeys.sendKey(this.mapTableC[i][1], 0);
+                            if (i < this.KeyCanKeyTable3.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable3[i][1], 0);
                             }
                         } else {
-                            if (i <= this.mapTableC.length) {
-                                CanbusKeys.sendKey(this.mapTableC[this.tableIndex][1], 1);
+                            if (i <= this.KeyCanKeyTable3.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable3[this.tableIndex][1], 1);
                             }
                         }
                     }
@@ -429,8 +429,8 @@ public class CanbusMessageHandler4 extends BaseModule {
                     int carID = DataCanbus.sCanbusId;
                     if (carID == 0xfd || carID == 0x4013E || carID==0x5013E || carID == 0x20019) {
                         int i ;
-                        for( i = 0; i < this.mapTableA.length; ++i) {
-                            if (this.selectedCode == this.mapTableA[i][0]) {
+                        for( i = 0; i < this.KeyCanKeyTable.length; ++i) {
+                            if (this.selectedCode == this.KeyCanKeyTable[i][0]) {
                                 if (this.selectedCode != 0) {
                                     this.tableIndex = i;
                                 }
@@ -438,16 +438,16 @@ public class CanbusMessageHandler4 extends BaseModule {
                             }
                         }
                         if (net != 0) {
-                            if (i < this.mapTableA.length) {
-                                CanbusKeys.sendKey(this.mapTableA[i][1], 0);
+                            if (i < this.KeyCanKeyTable.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[i][1], 0);
                             }
-                        } else if (i <= this.mapTableA.length) {
-                            CanbusKeys.sendKey(this.mapTableA[this.tableIndex][1], 1);
+                        } else if (i <= this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable[this.tableIndex][1], 1);
                         }
                     } else if (carID==0x10019) {
                         int i;
-                        for( i = 0; i < this.mapTableB.length; ++i) {
-                            if (this.selectedCode == this.mapTableB[i][0]) {
+                        for( i = 0; i < this.KeyCanKeyTable2.length; ++i) {
+                            if (this.selectedCode == this.KeyCanKeyTable2[i][0]) {
                                 if (this.selectedCode != 0) {
                                     this.tableIndex = i;
                                 }
@@ -455,17 +455,17 @@ public class CanbusMessageHandler4 extends BaseModule {
                             }
                         }
                         if (net != 0) {
-                            if ( i < this.mapTableB.length) {
-                                CanbusKeys.sendKey(this.mapTableB[i][1], 0);
+                            if ( i < this.KeyCanKeyTable2.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable2[i][1], 0);
                             }
-                        } else if ( i <= this.mapTableB.length) {
-                            CanbusKeys.sendKey(this.mapTableB[this.tableIndex][1], 1);
+                        } else if ( i <= this.KeyCanKeyTable2.length) {
+                            CanbusKeys.sendKey(this.KeyCanKeyTable2[this.tableIndex][1], 1);
                         }
 
                     } else if (carID==0x30019 || carID==0x60019) {
                         int i = 0 ;
-                        while(i < this.mapTableC.length) {
-                            if (this.selectedCode == this.mapTableC[i][0]) {
+                        while(i < this.KeyCanKeyTable3.length) {
+                            if (this.selectedCode == this.KeyCanKeyTable3[i][0]) {
                                 if (this.selectedCode != 0) {
                                     this.tableIndex = i;
                                 }
@@ -474,12 +474,12 @@ public class CanbusMessageHandler4 extends BaseModule {
                             i ++;
                         }
                         if (net != 0) {
-                            if (i < this.mapTableC.length) {
-                                CanbusKeys.sendKey(this.mapTableC[i][1], 0);
+                            if (i < this.KeyCanKeyTable3.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable3[i][1], 0);
                             }
                         } else {
-                            if (i <= this.mapTableC.length) {
-                                CanbusKeys.sendKey(this.mapTableC[this.tableIndex][1], 1);
+                            if (i <= this.KeyCanKeyTable3.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable3[this.tableIndex][1], 1);
                             }
                         }
                     }

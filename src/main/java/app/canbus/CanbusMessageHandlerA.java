@@ -15,14 +15,14 @@ import util.ModuleCallbackList;
  * key events.
  */
 public class CanbusMessageHandlerA extends BaseModule {
-    public int dValue = 0;
+    public int CanKey = 0;
     /**
-     * Index into dTable of the key last pressed, or 255 when none is held. It starts at 255, so a
+     * Index into KeyCanKeyTable of the key last pressed, or 255 when none is held. It starts at 255, so a
      * release that comes before any press releases nothing.
      */
-    public int lastDIndex = 255;
+    public int TemCanKey = 255;
     // Bus key code -> key code passed to BusSender.sendKey
-    public int[][] dTable = new int[][]{
+    public int[][] KeyCanKeyTable = new int[][]{
             {1, 29},
             {2, 4},
             {3, 3},
@@ -34,14 +34,14 @@ public class CanbusMessageHandlerA extends BaseModule {
             {9, 35}
     };
 
-    public int gValue = 0;
+    public int CanKey2 = 0;
     /**
-     * Index into gTable of the key last pressed, or 255 when none is held. It starts at 255, so a
+     * Index into KeyCanKeyTable2 of the key last pressed, or 255 when none is held. It starts at 255, so a
      * release that comes before any press releases nothing.
      */
-    public int gIndex = 255;
+    public int TemCanKey2 = 255;
     // Bus key code -> key code passed to BusSender.sendKey
-    public int[][] gTable = new int[][]{
+    public int[][] KeyCanKeyTable2 = new int[][]{
             {11, 29},
             {14, 30},
             {15, 31},
@@ -303,17 +303,17 @@ public class CanbusMessageHandlerA extends BaseModule {
                 break;
             }
             case 0x0E: {
-                // Byte 2 is the key code. After the loop, i equals gTable.length when the code is
-                // not listed, so a press of an unknown code sends nothing and leaves gIndex as it
+                // Byte 2 is the key code. After the loop, i equals KeyCanKeyTable2.length when the code is
+                // not listed, so a press of an unknown code sends nothing and leaves TemCanKey2 as it
                 // was.
                 int v1 = bytes[offset + 2] & 0xFF;
-                gValue = v1;
+                CanKey2 = v1;
 
                 int i = 0;
-                for (i = 0; i < gTable.length; i++) {
-                    if ((gValue == gTable[i][0])) {
-                        if(gValue != 0) {
-                            gIndex = i;
+                for (i = 0; i < KeyCanKeyTable2.length; i++) {
+                    if ((CanKey2 == KeyCanKeyTable2[i][0])) {
+                        if(CanKey2 != 0) {
+                            TemCanKey2 = i;
                         }
                         break;
                     }
@@ -322,32 +322,32 @@ public class CanbusMessageHandlerA extends BaseModule {
                 // 1 = key pressed, 0 = key released (releases the last pressed key)
                 int p1 = bytes[offset + 3] & 0xFF;
                 if (p1 == 1) {
-                    if (i < gTable.length) {
-                        BusSender.sendKey(gTable[i][1], 0);
+                    if (i < KeyCanKeyTable2.length) {
+                        BusSender.sendKey(KeyCanKeyTable2[i][1], 0);
                     }
                 } else if (p1 == 0) {
                     // A release ignores the code in this frame and releases the remembered key,
                     // then marks none held. p1 values other than 0 and 1 do nothing.
-                    p1 = gIndex;
-                    if (p1 < gTable.length && gIndex != 0xFF) {
-                        BusSender.sendKey(gTable[p1][1], 1);
+                    p1 = TemCanKey2;
+                    if (p1 < KeyCanKeyTable2.length && TemCanKey2 != 0xFF) {
+                        BusSender.sendKey(KeyCanKeyTable2[p1][1], 1);
                     }
-                    gIndex = 255;
+                    TemCanKey2 = 255;
                 }
                 break;
             }
             case 0x0F: {
-                // Byte 2 is the key code. After the loop, i equals dTable.length when the code is
-                // not listed, so a press of an unknown code sends nothing and leaves lastDIndex as
+                // Byte 2 is the key code. After the loop, i equals KeyCanKeyTable.length when the code is
+                // not listed, so a press of an unknown code sends nothing and leaves TemCanKey as
                 // it was.
                 int v1 = bytes[offset + 2] & 0xFF;
-                dValue = v1;
+                CanKey = v1;
 
                 int i = 0;
-                for (i = 0; i < dTable.length; i++) {
-                    if ((dValue == dTable[i][0])) {
-                        if(dValue != 0) {
-                            lastDIndex = i;
+                for (i = 0; i < KeyCanKeyTable.length; i++) {
+                    if ((CanKey == KeyCanKeyTable[i][0])) {
+                        if(CanKey != 0) {
+                            TemCanKey = i;
                         }
                         break;
                     }
@@ -356,17 +356,17 @@ public class CanbusMessageHandlerA extends BaseModule {
                 // 1 = key pressed, 0 = key released (releases the last pressed key)
                 int p1 = bytes[offset + 3] & 0xFF;
                 if (p1 == 1) {
-                    if (i < dTable.length) {
-                        BusSender.sendKey(dTable[i][1], 0);
+                    if (i < KeyCanKeyTable.length) {
+                        BusSender.sendKey(KeyCanKeyTable[i][1], 0);
                     }
                 } else if (p1 == 0) {
                     // A release ignores the code in this frame and releases the remembered key,
                     // then marks none held.
-                    p1 = lastDIndex;
-                    if (p1 < dTable.length && lastDIndex != 0xFF) {
-                        BusSender.sendKey(dTable[p1][1], 1);
+                    p1 = TemCanKey;
+                    if (p1 < KeyCanKeyTable.length && TemCanKey != 0xFF) {
+                        BusSender.sendKey(KeyCanKeyTable[p1][1], 1);
                     }
-                    lastDIndex = 255;
+                    TemCanKey = 255;
                 }
                 break;
             }

@@ -21,33 +21,33 @@ import dev.ToolkitDev;
  * sends MCU frames whose first argument is always 227 here.
  */
 public class CanbusPacketController extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     /**
      * Rows are {button code from a type-32 frame, key code passed to ControlHub.sendKey}; the
      * lookup takes the first row whose column 0 matches. Codes 9 and 10 both map to key 18.
      */
-    public int[][] modeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 18}, new int[]{11, 13}, new int[]{19, 67}, new int[]{20, 68}, new int[]{21, 6}, new int[]{22, 21}, new int[]{64, 29}, new int[]{65, 6}, new int[]{66, 15}, new int[]{67, 63}, new int[]{68, 1}, new int[]{69, 58}, new int[]{70, 5}, new int[]{71, 12}, new int[]{72, 25}, new int[]{73, 5}, new int[]{74, 34}, new int[]{75, 35}, new int[]{76, 32}, new int[]{77, 33}, new int[]{78, 31}, new int[]{79, 30}};
-    public int modeG = 0;
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 18}, new int[]{11, 13}, new int[]{19, 67}, new int[]{20, 68}, new int[]{21, 6}, new int[]{22, 21}, new int[]{64, 29}, new int[]{65, 6}, new int[]{66, 15}, new int[]{67, 63}, new int[]{68, 1}, new int[]{69, 58}, new int[]{70, 5}, new int[]{71, 12}, new int[]{72, 25}, new int[]{73, 5}, new int[]{74, 34}, new int[]{75, 35}, new int[]{76, 32}, new int[]{77, 33}, new int[]{78, 31}, new int[]{79, 30}};
+    public int CanKey2 = 0;
     /**
-     * Same row layout as modeTable, used only when carId is 14; codes 19 and 22 both map to key 3,
+     * Same row layout as KeyCanKeyTable, used only when carId is 14; codes 19 and 22 both map to key 3,
      * and 20 and 6 both map to key 4.
      */
-    public int[][] tableG = {new int[]{1, 7}, new int[]{2, 8}, new int[]{7, 2}, new int[]{9, 12}, new int[]{19, 3}, new int[]{20, 4}, new int[]{6, 4}, new int[]{22, 3}};
-    public int modeJ = 0;
+    public int[][] KeyCanKeyTable2 = {new int[]{1, 7}, new int[]{2, 8}, new int[]{7, 2}, new int[]{9, 12}, new int[]{19, 3}, new int[]{20, 4}, new int[]{6, 4}, new int[]{22, 3}};
+    public int CanKey3 = 0;
     /**
      * Same row layout, used only when carId is 15.
      */
-    public int[][] tableJ = {new int[]{1, 7}, new int[]{2, 8}, new int[]{7, 2}, new int[]{9, 18}, new int[]{6, 12}, new int[]{22, 6}};
-    public int modeM = 0;
+    public int[][] KeyCanKeyTable3 = {new int[]{1, 7}, new int[]{2, 8}, new int[]{7, 2}, new int[]{9, 18}, new int[]{6, 12}, new int[]{22, 6}};
+    public int CanKey4 = 0;
     /**
      * Same row layout, used only when carId is 18.
      */
-    public int[][] tableM = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 4}, new int[]{7, 2}, new int[]{9, 12}, new int[]{22, 3}};
-    public int modeP = 0;
+    public int[][] KeyCanKeyTable4 = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 4}, new int[]{7, 2}, new int[]{9, 12}, new int[]{22, 3}};
+    public int CanKey5 = 0;
     /**
      * Same row layout, used only when carId is 19.
      */
-    public int[][] tableP = {new int[]{1, 5}, new int[]{2, 2}, new int[]{7, 7}, new int[]{4, 8}, new int[]{6, 12}, new int[]{9, 3}, new int[]{22, 4}, new int[]{8, 1}};
+    public int[][] KeyCanKeyTable5 = {new int[]{1, 5}, new int[]{2, 2}, new int[]{7, 7}, new int[]{4, 8}, new int[]{6, 12}, new int[]{9, 3}, new int[]{22, 4}, new int[]{8, 1}};
     /**
      * Last payload value of a type-149 frame, so that frame acts only when the value changes.
      */
@@ -76,9 +76,9 @@ public class CanbusPacketController extends BaseModule {
      * Row of the button currently held for each table, kept so a release frame sends the release
      * for the row of the earlier press. 255 means no button is held; the fields start at 255.
      */
-    public int dIndex = 255;
-    public int gIndex = 255;
-    public int jIndex = 255;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
+    public int TemCanKey3 = 255;
     public Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -136,8 +136,8 @@ public class CanbusPacketController extends BaseModule {
             }
         }
     };
-    public int pIndex = 255;
-    public int mIndex = 255;
+    public int TemCanKey5 = 255;
+    public int TemCanKey4 = 255;
     public boolean enabled = false;
 
     /**
@@ -514,22 +514,22 @@ public class CanbusPacketController extends BaseModule {
                         case 12 /*12*/:
                         case 16 /*16*/:
                         case 17 /*17*/:
-                            // Car ids 12, 16 and 17 share modeTable and dIndex with the default
+                            // Car ids 12, 16 and 17 share KeyCanKeyTable and TemCanKey with the default
                             // branch. Only the keys for codes 3 and 4 differ.
-                            this.mode = value & 255;
+                            this.CanKey = value & 255;
                             int i2 = 0;
-                            // If no row matches, i2 ends at modeTable.length, and dIndex keeps the
+                            // If no row matches, i2 ends at KeyCanKeyTable.length, and TemCanKey keeps the
                             // row of the last matched code.
-                            while (i2 < this.modeTable.length) {
-                                if (this.mode == this.modeTable[i2][0]) {
-                                    if (this.mode != 0) {
-                                        this.dIndex = i2;
+                            while (i2 < this.KeyCanKeyTable.length) {
+                                if (this.CanKey == this.KeyCanKeyTable[i2][0]) {
+                                    if (this.CanKey != 0) {
+                                        this.TemCanKey = i2;
                                     }
                                     break;
                                 }
                                 i2++;
                             }
-                            switch (this.mode) {
+                            switch (this.CanKey) {
                                 case 3 /*3*/:
                                     // type is used as a count: each step sends one press and
                                     // release pair, so a count of 0 sends nothing. The key depends
@@ -598,31 +598,31 @@ public class CanbusPacketController extends BaseModule {
                                     // A press sends only the key-down of the matched row. An
                                     // unmatched code sends nothing.
                                     if ((type & 255) == 1) {
-                                        if (i2 < this.modeTable.length) {
-                                            ControlHub.sendKey(this.modeTable[i2][1], 0);
+                                        if (i2 < this.KeyCanKeyTable.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable[i2][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.dIndex < this.modeTable.length && this.dIndex != 255) {
-                                            ControlHub.sendKey(this.modeTable[this.dIndex][1], 1);
+                                        if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                                         }
-                                        this.dIndex = 255;
+                                        this.TemCanKey = 255;
                                     }
                                     break;
                             }
                             break;
                         case 14 /*14*/:
-                            this.modeG = value & 255;
+                            this.CanKey2 = value & 255;
                             int i3 = 0;
-                            while (i3 < this.tableG.length) {
-                                if (this.modeG == this.tableG[i3][0]) {
-                                    if (this.modeG != 0) {
-                                        this.gIndex = i3;
+                            while (i3 < this.KeyCanKeyTable2.length) {
+                                if (this.CanKey2 == this.KeyCanKeyTable2[i3][0]) {
+                                    if (this.CanKey2 != 0) {
+                                        this.TemCanKey2 = i3;
                                     }
                                     break;
                                 }
                                 i3++;
                             }
-                            switch (this.modeG) {
+                            switch (this.CanKey2) {
                                 case 6 /*6*/:
                                     if ((type & 255) == 1) {
                                         // Phone state 4 sends key 18 and every other state sends
@@ -656,25 +656,25 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 default:
                                     if ((type & 255) == 1) {
-                                        if (i3 < this.tableG.length) {
-                                            ControlHub.sendKey(this.tableG[i3][1], 0);
+                                        if (i3 < this.KeyCanKeyTable2.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable2[i3][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.gIndex < this.tableG.length && this.gIndex != 255) {
-                                            ControlHub.sendKey(this.tableG[this.gIndex][1], 1);
+                                        if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                                         }
-                                        this.gIndex = 255;
+                                        this.TemCanKey2 = 255;
                                     }
                                     break;
                             }
                             break;
                         case 15 /*15*/:
-                            this.modeJ = value & 255;
+                            this.CanKey3 = value & 255;
                             int i4 = 0;
-                            while (i4 < this.tableJ.length) {
-                                if (this.modeJ == this.tableJ[i4][0]) {
-                                    if (this.modeJ != 0) {
-                                        this.jIndex = i4;
+                            while (i4 < this.KeyCanKeyTable3.length) {
+                                if (this.CanKey3 == this.KeyCanKeyTable3[i4][0]) {
+                                    if (this.CanKey3 != 0) {
+                                        this.TemCanKey3 = i4;
                                     }
                                     break;
                                 }
@@ -682,71 +682,71 @@ public class CanbusPacketController extends BaseModule {
                             }
                             // Every code for this car goes through the table; there are no special
                             // cases.
-                            switch (this.modeJ) {
+                            switch (this.CanKey3) {
                                 default:
                                     if ((type & 255) == 1) {
-                                        if (i4 < this.tableJ.length) {
-                                            ControlHub.sendKey(this.tableJ[i4][1], 0);
+                                        if (i4 < this.KeyCanKeyTable3.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable3[i4][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.jIndex < this.tableJ.length && this.jIndex != 255) {
-                                            ControlHub.sendKey(this.tableJ[this.jIndex][1], 1);
+                                        if (this.TemCanKey3 < this.KeyCanKeyTable3.length && this.TemCanKey3 != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable3[this.TemCanKey3][1], 1);
                                         }
-                                        this.jIndex = 255;
+                                        this.TemCanKey3 = 255;
                                     }
                                     break;
                             }
                             break;
                         case 18 /*18*/:
-                            this.modeM = value & 255;
+                            this.CanKey4 = value & 255;
                             int i5 = 0;
-                            while (i5 < this.tableM.length) {
-                                if (this.modeM == this.tableM[i5][0]) {
-                                    if (this.modeM != 0) {
-                                        this.mIndex = i5;
+                            while (i5 < this.KeyCanKeyTable4.length) {
+                                if (this.CanKey4 == this.KeyCanKeyTable4[i5][0]) {
+                                    if (this.CanKey4 != 0) {
+                                        this.TemCanKey4 = i5;
                                     }
                                     break;
                                 }
                                 i5++;
                             }
-                            switch (this.modeM) {
+                            switch (this.CanKey4) {
                                 default:
                                     if ((type & 255) == 1) {
-                                        if (i5 < this.tableM.length) {
-                                            ControlHub.sendKey(this.tableM[i5][1], 0);
+                                        if (i5 < this.KeyCanKeyTable4.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable4[i5][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.mIndex < this.tableM.length && this.mIndex != 255) {
-                                            ControlHub.sendKey(this.tableM[this.mIndex][1], 1);
+                                        if (this.TemCanKey4 < this.KeyCanKeyTable4.length && this.TemCanKey4 != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable4[this.TemCanKey4][1], 1);
                                         }
-                                        this.mIndex = 255;
+                                        this.TemCanKey4 = 255;
                                     }
                                     break;
                             }
                             break;
                         case 19 /*19*/:
-                            this.modeP = value & 255;
+                            this.CanKey5 = value & 255;
                             int i6 = 0;
-                            while (i6 < this.tableP.length) {
-                                if (this.modeP == this.tableP[i6][0]) {
-                                    if (this.modeP != 0) {
-                                        this.pIndex = i6;
+                            while (i6 < this.KeyCanKeyTable5.length) {
+                                if (this.CanKey5 == this.KeyCanKeyTable5[i6][0]) {
+                                    if (this.CanKey5 != 0) {
+                                        this.TemCanKey5 = i6;
                                     }
                                     break;
                                 }
                                 i6++;
                             }
-                            switch (this.modeP) {
+                            switch (this.CanKey5) {
                                 default:
                                     if ((type & 255) == 1) {
-                                        if (i6 < this.tableP.length) {
-                                            ControlHub.sendKey(this.tableP[i6][1], 0);
+                                        if (i6 < this.KeyCanKeyTable5.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable5[i6][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.mIndex < this.tableP.length && this.pIndex != 255) {
-                                            ControlHub.sendKey(this.tableP[this.pIndex][1], 1);
+                                        if (this.TemCanKey4 < this.KeyCanKeyTable5.length && this.TemCanKey5 != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable5[this.TemCanKey5][1], 1);
                                         }
-                                        this.pIndex = 255;
+                                        this.TemCanKey5 = 255;
                                     }
                                     break;
                             }
@@ -754,18 +754,18 @@ public class CanbusPacketController extends BaseModule {
                         default:
                             // Same lookup as the 12/16/17 branch, but codes 3 and 4 always send
                             // keys 4 and 3, and codes 78 and 79 also repeat by count.
-                            this.mode = value & 255;
+                            this.CanKey = value & 255;
                             int i7 = 0;
-                            while (i7 < this.modeTable.length) {
-                                if (this.mode == this.modeTable[i7][0]) {
-                                    if (this.mode != 0) {
-                                        this.dIndex = i7;
+                            while (i7 < this.KeyCanKeyTable.length) {
+                                if (this.CanKey == this.KeyCanKeyTable[i7][0]) {
+                                    if (this.CanKey != 0) {
+                                        this.TemCanKey = i7;
                                     }
                                     break;
                                 }
                                 i7++;
                             }
-                            switch (this.mode) {
+                            switch (this.CanKey) {
                                 case 3 /*3*/:
                                     for (int count = 0; count < (type & 255); count++) {
                                         ControlHub.sendKey(4, 0);
@@ -815,7 +815,7 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 case 78 /*78*/:
                                     // Code 78 repeats key 31 and code 79 repeats key 30 type
-                                    // times. Both codes are also in modeTable, so dIndex is still
+                                    // times. Both codes are also in KeyCanKeyTable, so TemCanKey is still
                                     // updated for them.
                                     for (int count = 0; count < (type & 255); count++) {
                                         ControlHub.sendKey(31, 0);
@@ -830,14 +830,14 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 default:
                                     if ((type & 255) == 1) {
-                                        if (i7 < this.modeTable.length) {
-                                            ControlHub.sendKey(this.modeTable[i7][1], 0);
+                                        if (i7 < this.KeyCanKeyTable.length) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable[i7][1], 0);
                                         }
                                     } else if ((type & 255) == 0) {
-                                        if (this.dIndex < this.modeTable.length && this.dIndex != 255) {
-                                            ControlHub.sendKey(this.modeTable[this.dIndex][1], 1);
+                                        if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                            ControlHub.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                                         }
-                                        this.dIndex = 255;
+                                        this.TemCanKey = 255;
                                     }
                                     break;
                             }
