@@ -29,7 +29,7 @@ import module.tv.DataTv;
  * incoming frames, keyed by the byte at offset + 1, into cached values and callbacks.
  */
 public class CanbusPanel extends BaseModule {
-    public int modeIndex = 255;
+    public int TemCanKey = 255;
     public String text;
     public String lastText;
     public int[][] bandValues = new int[7][];
@@ -38,13 +38,13 @@ public class CanbusPanel extends BaseModule {
     public int reserved1 = 0;
     public int reserved2 = 0;
     public int countdown = 0;
-    public int modeValue = 255;
+    public int CanKey = 255;
     /**
      * Each row is {value at offset + 4 of command 17, key passed to BusSender.setKeyState}. The
      * lookup stops at the first match, so a first-column value listed twice only ever uses its
      * first row.
      */
-    public int[][] modeTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, 13}, {8, 3}, {9, 4}, {10, 2}, {11, 2}, {12, -1}, {16, 1}, {17, 5}, {18, 24}, {19, 54}, {20, 25}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 12}, {4, 13}, {5, 18}, {6, 26}, {7, 13}, {8, 3}, {9, 4}, {10, 2}, {11, 2}, {12, -1}, {16, 1}, {17, 5}, {18, 24}, {19, 54}, {20, 25}};
 
     public Runnable countdownTask = new Runnable() {
         @Override
@@ -675,33 +675,33 @@ public class CanbusPanel extends BaseModule {
                 }
                 if (CanBusState.isEnabled()) {
                     CanHelper.sendKey(data[offset + 9] & 255, data[offset + 8] & 255, true, 480);
-                    modeValue = data[offset + 4] & 255;
+                    CanKey = data[offset + 4] & 255;
                     int i3 = 0;
-                    // Finds the first modeTable row whose first column equals the byte at offset +
-                    // 4. With no match, i3 ends at modeTable.length. A nonzero match is remembered
-                    // in modeIndex and its second column is sent with state 0. A nonzero value not
-                    // in the table sends nothing and keeps the old modeIndex.
-                    while (i3 < modeTable.length) {
-                        if (modeValue == modeTable[i3][0]) {
-                            if (modeValue != 0) {
-                                modeIndex = i3;
+                    // Finds the first KeyCanKeyTable row whose first column equals the byte at offset +
+                    // 4. With no match, i3 ends at KeyCanKeyTable.length. A nonzero match is remembered
+                    // in TemCanKey and its second column is sent with state 0. A nonzero value not
+                    // in the table sends nothing and keeps the old TemCanKey.
+                    while (i3 < KeyCanKeyTable.length) {
+                        if (CanKey == KeyCanKeyTable[i3][0]) {
+                            if (CanKey != 0) {
+                                TemCanKey = i3;
                             }
                             break;
                         }
                         i3++;
                     }
-                    if (modeValue != 0) {
-                        if (i3 < modeTable.length) {
-                            BusSender.setKeyState(modeTable[i3][1], 0);
+                    if (CanKey != 0) {
+                        if (i3 < KeyCanKeyTable.length) {
+                            BusSender.setKeyState(KeyCanKeyTable[i3][1], 0);
                         }
                     } else {
-                        // A value of 0 sends state 1 for the remembered row, then sets modeIndex
-                        // to the 255 sentinel so a second 0 sends nothing. modeIndex starts at 255,
+                        // A value of 0 sends state 1 for the remembered row, then sets TemCanKey
+                        // to the 255 sentinel so a second 0 sends nothing. TemCanKey starts at 255,
                         // so a 0 arriving before any match sends nothing.
-                        if (modeIndex < modeTable.length && modeIndex != 255) {
-                            BusSender.setKeyState(modeTable[modeIndex][1], 1);
+                        if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+                            BusSender.setKeyState(KeyCanKeyTable[TemCanKey][1], 1);
                         }
-                        modeIndex = 255;
+                        TemCanKey = 255;
                     }
                 }
                 break;

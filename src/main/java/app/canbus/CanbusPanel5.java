@@ -29,7 +29,7 @@ import module.main.EventMain;
  */
 public class CanbusPanel5 extends BaseModule {
     // Pairs of {key code from the car, key sent to the system}
-    public int[][] speedTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 18}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 29}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 74}, new int[]{12, 54}, new int[]{13, 1}, new int[]{14, 5}, new int[]{15, 6}, new int[]{16, 13}, new int[]{17, 21}, new int[]{18, 13}, new int[]{19, 25}, new int[]{128, 0}, new int[]{240, 29}};
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 18}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 29}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 74}, new int[]{12, 54}, new int[]{13, 1}, new int[]{14, 5}, new int[]{15, 6}, new int[]{16, 13}, new int[]{17, 21}, new int[]{18, 13}, new int[]{19, 25}, new int[]{128, 0}, new int[]{240, 29}};
     /**
      * -1 is outside the 0..4 range of modes, so the first modeRunnable run always sends.
      */
@@ -40,8 +40,8 @@ public class CanbusPanel5 extends BaseModule {
      * 4, 3, 2 and 1; the run that reaches 0 stops and restores 5.
      */
     public byte repeatCount = 5;
-    public int mode = 0;
-    public int lastValue = 255;
+    public int CanKey = 0;
+    public int TemCanKey = 255;
     public float angle = 0.0f;
     public String lastSource = "";
     /**
@@ -392,24 +392,24 @@ public class CanbusPanel5 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     byte value = data[offset + 2];
                     byte level = data[offset + 3];
-                    this.mode = value & 0xff;
+                    this.CanKey = value & 0xff;
                     int i = 0;
                     // Finds the table row whose first column equals the received code; if no row
-                    // matches, i ends equal to speedTable.length and no mapped key is pressed.
+                    // matches, i ends equal to KeyCanKeyTable.length and no mapped key is pressed.
                     // Example: code 7 stops at row 6, so pressing sends key 2.
-                    while (i < this.speedTable.length) {
-                        if (this.mode != this.speedTable[i][0]) {
+                    while (i < this.KeyCanKeyTable.length) {
+                        if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                             i++;
                             continue;
                         }
-                        // Code 0 never updates lastValue, so a release frame carrying code 0 still
+                        // Code 0 never updates TemCanKey, so a release frame carrying code 0 still
                         // releases the previously pressed key.
-                        if (this.mode != 0) {
-                            this.lastValue = i;
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = i;
                         }
                         break;
                     }
-                    switch (this.mode) {
+                    switch (this.CanKey) {
                         case 129:
                             // For these codes the level byte is a repeat count: the key is pressed
                             // that many times, then released once. A level of 0 sends only the
@@ -439,19 +439,19 @@ public class CanbusPanel5 extends BaseModule {
                             break;
                         default:
                             if ((level & 0xff) != 0) {
-                                if (i < this.speedTable.length) {
-                                    CanbusKeys.sendKey(this.speedTable[i][1], 0);
+                                if (i < this.KeyCanKeyTable.length) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable[i][1], 0);
                                 }
                                 break;
                             }
-                            // Level 0 is a release: the key remembered in lastValue gets its
+                            // Level 0 is a release: the key remembered in TemCanKey gets its
                             // release, then 255 marks that no key is held. Example: code 7 with
                             // level 1 presses key 2; a later code 0 with level 0 matches no row,
-                            // so lastValue still holds row 6 and key 2 is released.
-                            if (this.lastValue < this.speedTable.length && this.lastValue != 255) {
-                                CanbusKeys.sendKey(this.speedTable[this.lastValue][1], 1);
+                            // so TemCanKey still holds row 6 and key 2 is released.
+                            if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
-                            this.lastValue = 255;
+                            this.TemCanKey = 255;
                             break;
                     }
                 }

@@ -22,14 +22,14 @@ import module.sound.DataSound;
  * through queued tasks.
  */
 public class CanbusSettings7 extends BaseModule {
-    public int mode = 0;
+    public int CanKey = 0;
     /**
-     * Index into modeTable of the key pressed last, or 255 once it has been released. Because it
+     * Index into KeyCanKeyTable of the key pressed last, or 255 once it has been released. Because it
      * starts at 255, a release that comes before any press sends nothing.
      */
     public int selectedIndex = 255;
     // Pairs of incoming key code and local key id.
-    public int[][] modeTable = {
+    public int[][] KeyCanKeyTable = {
         {1, 7},
         {2, 8},
         {3, 4},
@@ -192,18 +192,18 @@ public class CanbusSettings7 extends BaseModule {
             case 32:
                 int m = data[offset + 2] & 255;
                 int type = data[offset + 3] & 255;
-                this.mode = m;
-                // If the code is not in the table, i ends equal to modeTable.length and
+                this.CanKey = m;
+                // If the code is not in the table, i ends equal to KeyCanKeyTable.length and
                 // selectedIndex keeps its old value.
                 int i = 0;
                 while (true) {
-                    if (i >= this.modeTable.length) {
+                    if (i >= this.KeyCanKeyTable.length) {
                         break;
                     }
-                    if (this.mode != this.modeTable[i][0]) {
+                    if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                         i++;
                     } else {
-                        if (this.mode != 0) {
+                        if (this.CanKey != 0) {
                             this.selectedIndex = i;
                         }
                         break;
@@ -211,17 +211,17 @@ public class CanbusSettings7 extends BaseModule {
                 }
                 // Code 5 does not use the table. On a press it sends key 12 down and up at once,
                 // and its release (type 0) does nothing.
-                if (this.mode != 5) {
+                if (this.CanKey != 5) {
                     // Type 1 is a press and sends state 0 for the matched key. Type 0 is a release
                     // and sends state 1 for the key remembered at the press.
                     if (type == 1) {
-                        if (i < this.modeTable.length) {
-                            BusSender.setKeyState(this.modeTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            BusSender.setKeyState(this.KeyCanKeyTable[i][1], 0);
                         }
                         break;
                     } else if (type == 0) {
-                        if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
-                            BusSender.setKeyState(this.modeTable[this.selectedIndex][1], 1);
+                        if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                            BusSender.setKeyState(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                         }
                         // Setting 255 makes a repeated release send nothing until the next matched
                         // press.

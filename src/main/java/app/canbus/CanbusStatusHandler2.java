@@ -21,9 +21,9 @@ import module.canbus.HandlerCanbus;
  * static and so shared by every instance.
  */
 public class CanbusStatusHandler2 extends BaseModule {
-    public int levelCode = 0;
+    public int CanKey = 0;
     // Pairs of {incoming key code, key id}
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
             {6, 4},
             {7, 3},
             {30, 1}
@@ -214,15 +214,15 @@ public class CanbusStatusHandler2 extends BaseModule {
             }
             case 33: {
                 int v5 = (255 & data[offset + 2]);
-                levelCode = v5;
-                // After the loop, v6 is the matching row, or levelTable.length when the code is
+                CanKey = v5;
+                // After the loop, v6 is the matching row, or KeyCanKeyTable.length when the code is
                 // not listed. matchedIndex keeps its old value on a miss or on code 0.
                 int v6 = 0;
-                while (v6 < levelTable.length) {
-                    if (levelCode != levelTable[v6][0]) {
+                while (v6 < KeyCanKeyTable.length) {
+                    if (CanKey != KeyCanKeyTable[v6][0]) {
                         v6++;
                     } else {
-                        if (levelCode != 0) {
+                        if (CanKey != 0) {
                             matchedIndex = v6;
                         }
                         break;
@@ -232,9 +232,9 @@ public class CanbusStatusHandler2 extends BaseModule {
                 if (v5 != 0) {
                     // Unlisted codes send nothing. State 0 must come before state 1, the same
                     // order Opel key frames use for a press followed by a release.
-                    if (v6 < levelTable.length) {
-                        CanbusKeys.setKeyState(levelTable[v6][1], 0);
-                        CanbusKeys.setKeyState(levelTable[v6][1], 1);
+                    if (v6 < KeyCanKeyTable.length) {
+                        CanbusKeys.setKeyState(KeyCanKeyTable[v6][1], 0);
+                        CanbusKeys.setKeyState(KeyCanKeyTable[v6][1], 1);
                     }
                 }
                 break;
