@@ -37,18 +37,18 @@ import module.bt.DataBt;
 public class CarInfoHandler4 extends BaseModule {
 
     // ---- 0x20 帧按键映射 ----
-    public int mode1;  // 0x20 帧当前代码
-    public int[][] mode1Table = {
+    public int CanKey;  // 0x20 帧当前代码
+    public int[][] KeyCanKeyTable = {
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {8, 13},
             {9, 18}, {10, 26}, {23, 5}, {24, 63}, {48, 12}, {49, 25},
             {50, 6}, {51, 74}, {52, 75}, {53, 22}, {54, 53},
             {64, 5}, {65, 36}, {66, 38}};
-    public int mode2;                    // 0x2A 帧当前代码
-    public int mode1Index = 255;               // mode1Table 中上次匹配的索引，255 表示无
-    public int mode2Index = 255;               // mode2Table 中上次匹配的索引，255 表示无
+    public int CanKey2;                    // 0x2A 帧当前代码
+    public int TemCanKey = 255;               // KeyCanKeyTable 中上次匹配的索引，255 表示无
+    public int TemCanKey2 = 255;               // KeyCanKeyTable2 中上次匹配的索引，255 表示无
 
     // ---- 0x2A 帧按键映射 ----
-    public int[][] mode2Table = {
+    public int[][] KeyCanKeyTable2 = {
             {1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 54}, {8, 13},
             {9, 18}, {10, 26}, {11, 9}, {12, 1}, {49, 0}, {50, 6},
             {51, 74}, {52, 75}, {53, -1}, {54, 53}, {55, 18},
@@ -309,17 +309,17 @@ public class CarInfoHandler4 extends BaseModule {
                 byte b1 = frame[offset + 2];
                 byte b2 = frame[offset + 3];
 
-                mode2 = b1 & 255;
+                CanKey2 = b1 & 255;
 
                 int index;
-                // The loop ends at mode2Table.length when the code isn't listed, and the press
+                // The loop ends at KeyCanKeyTable2.length when the code isn't listed, and the press
                 // branch treats that as no key.
-                for (index = 0; index < mode2Table.length; index++) {
-                    if (mode2 != mode2Table[index][0]) continue;
+                for (index = 0; index < KeyCanKeyTable2.length; index++) {
+                    if (CanKey2 != KeyCanKeyTable2[index][0]) continue;
                     // No table entry has code 0, so every match records its index here, on press
                     // and release frames alike.
-                    if (mode2 != 0) {
-                        mode2Index = index;
+                    if (CanKey2 != 0) {
+                        TemCanKey2 = index;
                     }
                     break;
                 }
@@ -328,18 +328,18 @@ public class CarInfoHandler4 extends BaseModule {
                 // change nothing but the recorded index.
                 if ((b2 & 255) == 1) {
                     // 按下
-                    if (index < mode2Table.length) {
-                        CanCommands.BusSender.sendKey(mode2Table[index][1], 0);
+                    if (index < KeyCanKeyTable2.length) {
+                        CanCommands.BusSender.sendKey(KeyCanKeyTable2[index][1], 0);
                     }
                 } else if ((b2 & 255) == 0) {
                     // 抬起
-                    if (mode2Index < mode2Table.length && mode2Index != 255) {
+                    if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
                         // A release sends the key of the last matched code, so a release frame
                         // with an unlisted code still lifts the last pressed key. Setting 255
                         // afterwards stops a second release from resending it.
-                        CanCommands.BusSender.sendKey(mode2Table[mode2Index][1], 1);
+                        CanCommands.BusSender.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
                     }
-                    mode2Index = 255;
+                    TemCanKey2 = 255;
                 }
                 return;
             }
@@ -388,20 +388,20 @@ public class CarInfoHandler4 extends BaseModule {
                 byte b2 = frame[offset + 2];
                 byte b3 = frame[offset + 3];
 
-                mode1 = b2 & 255;
+                CanKey = b2 & 255;
 
                 int index;
-                for (index = 0; index < mode1Table.length; index++) {
-                    if (mode1 != mode1Table[index][0]) continue;
-                    if (mode1 != 0) {
-                        mode1Index = index;
+                for (index = 0; index < KeyCanKeyTable.length; index++) {
+                    if (CanKey != KeyCanKeyTable[index][0]) continue;
+                    if (CanKey != 0) {
+                        TemCanKey = index;
                     }
                     break;
                 }
 
-                // Codes 10 and 51-54 bypass the table, so their entries in mode1Table are never
+                // Codes 10 and 51-54 bypass the table, so their entries in KeyCanKeyTable are never
                 // sent as keys.
-                switch (mode1) {
+                switch (CanKey) {
                     case 10:
                         // Code 10 sends a full press and release on the press frame alone. Device
                         // types 3-5 get key 26, and all others get key 6.
@@ -431,15 +431,15 @@ public class CarInfoHandler4 extends BaseModule {
                         // release follows the same last-index rule.
                         if ((b3 & 255) != 0) {
                             // 按下
-                            if (index < mode1Table.length) {
-                                CanCommands.BusSender.sendKey(mode1Table[index][1], 0);
+                            if (index < KeyCanKeyTable.length) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable[index][1], 0);
                             }
                         } else {
                             // 抬起
-                            if (mode1Index < mode1Table.length && mode1Index != 255) {
-                                CanCommands.BusSender.sendKey(mode1Table[mode1Index][1], 1);
+                            if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                             }
-                            mode1Index = 255;
+                            TemCanKey = 255;
                         }
                         return;
                 }

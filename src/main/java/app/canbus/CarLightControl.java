@@ -16,13 +16,13 @@ public class CarLightControl extends BaseModule {
      */
     public boolean sent = false;
 
-    public int level = 0;
+    public int CanKey = 0;
 
     /**
-     * Rows pair a frame level (column 0) with the key code sent for it (column 1). Lookup is a
+     * Rows pair a frame key code (column 0) with the key code sent for it (column 1). Lookup is a
      * linear scan on column 0.
      */
-    public int[][] levelTable = {{
+    public int[][] KeyCanKeyTable = {{
             0, -1
     }, {
             1, 7
@@ -62,7 +62,7 @@ public class CarLightControl extends BaseModule {
     /**
      * Row index of the key currently held; 0xFF means no key is held.
      */
-    public int stepIndex = 0xFF;
+    public int TemCanKey = 0xFF;
 
     @Override
     public void onInit() {
@@ -86,28 +86,28 @@ public class CarLightControl extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     int temp1 = data[offset + 2] & 0xFF;
                     int temp2 = data[offset + 3] & 0xFF;
-                    level = temp1;
+                    CanKey = temp1;
                     int i = 0;
-                    // When the level is not in the table, i ends equal to levelTable.length.
-                    for (i = 0; i < this.levelTable.length && level != levelTable[i][0]; i++) {
+                    // When the code is not in the table, i ends equal to KeyCanKeyTable.length.
+                    for (i = 0; i < this.KeyCanKeyTable.length && CanKey != KeyCanKeyTable[i][0]; i++) {
                     }
-                    // Level 0 never replaces the held row, so a release frame can still be matched
+                    // Code 0 never replaces the held row, so a release frame can still be matched
                     // to the earlier press.
-                    if (level != 0 && i < this.levelTable.length) {
-                        stepIndex = i;
+                    if (CanKey != 0 && i < this.KeyCanKeyTable.length) {
+                        TemCanKey = i;
                     }
                     // temp2 1 sends the looked-up key with action 0; temp2 0 sends the held key
                     // with action 1. Any other value sends nothing.
                     if (temp2 == 1) {
-                        if (i < this.levelTable.length) {
-                            CanbusKeys.sendKey(levelTable[i][1], 0);
+                        if (i < this.KeyCanKeyTable.length) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[i][1], 0);
                         }
                     } else if (temp2 == 0) {
-                        if (stepIndex < this.levelTable.length && stepIndex != 0xFF) {
-                            CanbusKeys.sendKey(levelTable[stepIndex][1], 1);
+                        if (TemCanKey < this.KeyCanKeyTable.length && TemCanKey != 0xFF) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                         }
                         // Clearing to 0xFF stops a repeated release from sending the key again.
-                        stepIndex = 0xFF;
+                        TemCanKey = 0xFF;
                     }
                 }
                 break;

@@ -19,7 +19,7 @@ public class CarStatusPage extends BaseModule {
     public int rawValue = 255;
 
     // {CAN key code, mapped key code}
-    public int[][] levelTable = {
+    public int[][] KeyCanKeyTable = {
             {0x01, 0x07}, {0x02, 0x08}, {0x03, 0x0C},
             {0x04, 0x0D}, {0x05, 0x12}, {0x06, 0x1A},
             {0x07, -1},   {0x08, 0x03}, {0x09, 0x04},
@@ -130,8 +130,8 @@ public class CarStatusPage extends BaseModule {
                     // If the loop finds no match, scanIdx ends equal to the table length, and the
                     // press branch below sends no key.
                     int scanIdx = 0;
-                    for (scanIdx = 0; scanIdx < levelTable.length; scanIdx++) {
-                        if (rawValue == levelTable[scanIdx][0]) {
+                    for (scanIdx = 0; scanIdx < KeyCanKeyTable.length; scanIdx++) {
+                        if (rawValue == KeyCanKeyTable[scanIdx][0]) {
                             if (rawValue != 0) {
                                 selectedIndex = scanIdx;
                             }
@@ -141,16 +141,16 @@ public class CarStatusPage extends BaseModule {
                     if (mode == 1) {
                         // The tickCount check keeps a repeated press frame from sending the key
                         // again or stacking a second repeat while one is running.
-                        if (scanIdx < levelTable.length && tickCount == 0) {
+                        if (scanIdx < KeyCanKeyTable.length && tickCount == 0) {
                             tickCount = (byte) (tickCount + 1);
-                            CanbusKeys.sendKey(levelTable[scanIdx][1], 0);
+                            CanbusKeys.sendKey(KeyCanKeyTable[scanIdx][1], 0);
                             CanbusKeys.startRepeat(repeatTask);
                         }
                     } else if (mode == 0) {
                         // 255 marks "no key held". The release is sent once for the last matched
                         // entry, then the marker is restored so later release frames do nothing.
-                        if (selectedIndex < levelTable.length && selectedIndex != 255) {
-                            CanbusKeys.sendKey(levelTable[selectedIndex][1], 1);
+                        if (selectedIndex < KeyCanKeyTable.length && selectedIndex != 255) {
+                            CanbusKeys.sendKey(KeyCanKeyTable[selectedIndex][1], 1);
                             CanbusKeys.stopRepeat(repeatTask);
                             tickCount = 0;
                         }

@@ -19,12 +19,12 @@ import com.valdetra.ipc.ModuleObject;
 public class ClimateControl2 extends BaseModule {
 
     // 按键码 -> BusSender 键值的映射表
-    public int[][] levelTable = new int[][]{{1, 0}, {2, 2}, {3, 1}, {4, 1}, {5, 24}, {6, 7}, {7, 8}};
+    public int[][] KeyCanKeyTable = new int[][]{{1, 0}, {2, 2}, {3, 1}, {4, 1}, {5, 24}, {6, 7}, {7, 8}};
     // tickTask 剩余执行次数
     public int countdown = 0;
     // 最近收到的按键码
-    public int mode = 0;
-    // 上一次按下的按键在 levelTable 中的索引
+    public int CanKey = 0;
+    // 上一次按下的按键在 KeyCanKeyTable 中的索引
     public int matchIndex = 255;
 
     // 事件触发后启动 tickTask 并重置计数
@@ -102,15 +102,15 @@ public class ClimateControl2 extends BaseModule {
                     // 按键
                     byte keyCode = data[offset + 2];
                     byte keyState = data[offset + 3];
-                    this.mode = keyCode & 255;
+                    this.CanKey = keyCode & 255;
                     int i = 0;
-                    // Linear search. When no entry matches, i ends equal to levelTable.length, and
+                    // Linear search. When no entry matches, i ends equal to KeyCanKeyTable.length, and
                     // the press branch below checks for that.
-                    while (i < this.levelTable.length) {
-                        if (this.mode != this.levelTable[i][0]) {
+                    while (i < this.KeyCanKeyTable.length) {
+                        if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                             i++;
                         } else {
-                            if (this.mode != 0) {
+                            if (this.CanKey != 0) {
                                 this.matchIndex = i;
                             }
                             break;
@@ -119,7 +119,7 @@ public class ClimateControl2 extends BaseModule {
                     // For keys 6 and 7, keyState is a repeat count. State 3 sends three presses
                     // and then one release, and state 0 sends only the release. matchIndex is not
                     // reset to 255 here.
-                    switch (this.mode) {
+                    switch (this.CanKey) {
                         case 6:
                             for (int n = 0; n < (keyState & 255); n++) {
                                 CanCommands.BusSender.sendKey(7, 0);
@@ -137,15 +137,15 @@ public class ClimateControl2 extends BaseModule {
                             // key, and the 255 marker keeps a second release from sending
                             // anything. Any other state is ignored.
                             if ((keyState & 255) == 1) {
-                                if (i < this.levelTable.length) {
-                                    CanCommands.BusSender.sendKey(this.levelTable[i][1], 0);
+                                if (i < this.KeyCanKeyTable.length) {
+                                    CanCommands.BusSender.sendKey(this.KeyCanKeyTable[i][1], 0);
                                     return;
                                 }
                                 return;
                             }
                             if ((keyState & 255) == 0) {
-                                if (this.matchIndex < this.levelTable.length && this.matchIndex != 255) {
-                                    CanCommands.BusSender.sendKey(this.levelTable[this.matchIndex][1], 1);
+                                if (this.matchIndex < this.KeyCanKeyTable.length && this.matchIndex != 255) {
+                                    CanCommands.BusSender.sendKey(this.KeyCanKeyTable[this.matchIndex][1], 1);
                                 }
                                 this.matchIndex = 255;
                                 return;

@@ -14,13 +14,13 @@ import util.ModuleCallbackList;
  * periodically resends a lock-state command.
  */
 public class ClimateControl3 extends BaseModule {
-    public int mode = 0;
-    public int index;
-    public int[][] modeTable = {{1, 7}, {2, 8}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {12, 2}};
-    public int levelIndex = 0;
-    public int[][] levelTable = {{1, 0}, {44, 2}, {69, 7}, {70, 8}, {87, 4}, {88, 3}, {89, 27}, {90, 28}};
+    public int CanKey = 0;
+    public int TemCanKey;
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {5, 18}, {6, 26}, {8, 3}, {9, 4}, {12, 2}};
+    public int TemCanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {{1, 0}, {44, 2}, {69, 7}, {70, 8}, {87, 4}, {88, 3}, {89, 27}, {90, 28}};
     public int countdown = 0;
-    public int lastMode;
+    public int CanKey2;
     /**
      * Sets countdown to 5 so that tickTask resends on four runs and cancels itself on the fifth.
      */
@@ -101,17 +101,17 @@ public class ClimateControl3 extends BaseModule {
             case 17:
                 byte modeCode = data[offset + 4];
                 byte modeState = data[offset + 5];
-                this.mode = modeCode & 255;
+                this.CanKey = modeCode & 255;
                 // look up the key code in the table
                 int position = 0;
-                // When no entry matches, position equals the table length and index keeps its
+                // When no entry matches, position equals the table length and TemCanKey keeps its
                 // earlier match.
                 while (true) {
-                    if (position >= this.modeTable.length) {
+                    if (position >= this.KeyCanKeyTable.length) {
                         break;
-                    } else if (this.mode == this.modeTable[position][0]) {
-                        if (this.mode != 0) {
-                            this.index = position;
+                    } else if (this.CanKey == this.KeyCanKeyTable[position][0]) {
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = position;
                         }
                         break;
                     } else {
@@ -120,11 +120,11 @@ public class ClimateControl3 extends BaseModule {
                 }
                 found = position;
                 if ((modeState & 255) == 1) {
-                    if (found < this.modeTable.length) {
-                        CanbusKeys.sendKey(this.modeTable[found][1], 0);
+                    if (found < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[found][1], 0);
                     }
-                } else if ((modeState & 255) == 0 && found <= this.modeTable.length) {
-                    CanbusKeys.sendKey(this.modeTable[this.index][1], 1);
+                } else if ((modeState & 255) == 0 && found <= this.KeyCanKeyTable.length) {
+                    CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                 }
                 byte lights = data[offset + 6];
                 // Same bit 6/7 swap as in SeatHeatControl. Bits 4 and 5 map to params 3 and 4 in
@@ -145,14 +145,14 @@ public class ClimateControl3 extends BaseModule {
             case 33:
                 byte levelCode = data[offset + 2];
                 byte levelState = data[offset + 3];
-                this.lastMode = levelCode & 255;
+                this.CanKey2 = levelCode & 255;
                 int levelPosition = 0;
                 while (true) {
-                    if (levelPosition >= this.levelTable.length) {
+                    if (levelPosition >= this.KeyCanKeyTable2.length) {
                         break;
-                    } else if (this.lastMode == this.levelTable[levelPosition][0]) {
-                        if (this.lastMode != 0) {
-                            this.levelIndex = levelPosition;
+                    } else if (this.CanKey2 == this.KeyCanKeyTable2[levelPosition][0]) {
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = levelPosition;
                         }
                         break;
                     } else {
@@ -160,13 +160,13 @@ public class ClimateControl3 extends BaseModule {
                     }
                 }
                 if ((levelState & 255) == 1) {
-                    if (levelPosition < this.levelTable.length) {
-                        CanbusKeys.sendKey(this.levelTable[levelPosition][1], 0);
+                    if (levelPosition < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable2[levelPosition][1], 0);
                         return;
                     }
                     return;
-                } else if ((levelState & 255) == 0 && levelPosition <= this.levelTable.length) {
-                    CanbusKeys.sendKey(this.levelTable[this.levelIndex][1], 1);
+                } else if ((levelState & 255) == 0 && levelPosition <= this.KeyCanKeyTable2.length) {
+                    CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                     return;
                 } else {
                     return;
