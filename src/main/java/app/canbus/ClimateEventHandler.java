@@ -14,18 +14,18 @@ import module.canbus.analysis.TypeWC2_Data;
  * become repeated key presses tracked by stepA and stepB.
  */
 public class ClimateEventHandler extends BaseModule {
-    public int lastIndexA = 255;
-    public int lastIndexB = 255;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
     public int stepA;
     public int stepB;
 
-    public int valueA = 255;
+    public int CanKey = 255;
     /**
      * Each row is {reported button code, key code}.
      */
-    public int[][] tableA = {{1, 7}, {2, 8}, {3, 12}, {5, 18}, {12, 2}, {13, 3}, {14, 4}, {23, 1}};
-    public int valueB = 255;
-    public int[][] tableB = {{2, 3}, {3, 4}, {9, 12}, {16, 16}, {36, 54}, {43, 5}, {51, 24}, {91, 25}, {92, 64}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {3, 12}, {5, 18}, {12, 2}, {13, 3}, {14, 4}, {23, 1}};
+    public int CanKey2 = 255;
+    public int[][] KeyCanKeyTable2 = {{2, 3}, {3, 4}, {9, 12}, {16, 16}, {36, 54}, {43, 5}, {51, 24}, {91, 25}, {92, 64}};
 
     @Override 
     public void onInit() {
@@ -51,30 +51,30 @@ public class ClimateEventHandler extends BaseModule {
             case 17:
                 // Byte 4 is the button code and byte 5 the state, where nonzero means pressed.
                 int flag = p[start + 4] & 255;
-                this.valueA = flag & 255;
+                this.CanKey = flag & 255;
                 int i = 0;
                 // find the table entry for the reported button code
-                while (i < this.tableA.length) {
-                    if (this.valueA != this.tableA[i][0]) {
+                while (i < this.KeyCanKeyTable.length) {
+                    if (this.CanKey != this.KeyCanKeyTable[i][0]) {
                         i++;
                     } else {
-                        if (this.valueA != 0) {
-                            this.lastIndexA = i;
+                        if (this.CanKey != 0) {
+                            this.TemCanKey = i;
                         }
                         break;
                     }
                 }
                 // Code 0 or state 0 counts as a release. The remembered row gets a key-up, and 255
                 // then blocks a repeat.
-                if (this.valueA != 0 && (p[start + 5] & 255) != 0) {
-                    if (i < this.tableA.length) {
-                        CanbusKeys.sendKey(this.tableA[i][1], 0);
+                if (this.CanKey != 0 && (p[start + 5] & 255) != 0) {
+                    if (i < this.KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[i][1], 0);
                     }
                 } else {
-                    if (this.lastIndexA < this.tableA.length && this.lastIndexA != 255) {
-                        CanbusKeys.sendKey(this.tableA[this.lastIndexA][1], 1);
+                    if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                     }
-                    this.lastIndexA = 255;
+                    this.TemCanKey = 255;
                 }
                 // The steering angle in bytes 9 and 8 is forwarded on every frame of this type,
                 // pressed or not.
@@ -98,31 +98,31 @@ public class ClimateEventHandler extends BaseModule {
             case 33:
                 int p3 = p[start + 2] & 255;
                 boolean focus2 = (p[start + 3] & 255) == 1;
-                this.valueB = p3 & 255;
+                this.CanKey2 = p3 & 255;
                 int j = 0;
                 // find the table entry for the reported button code
-                while (j < this.tableB.length) {
-                    if (this.valueB != this.tableB[j][0]) {
+                while (j < this.KeyCanKeyTable2.length) {
+                    if (this.CanKey2 != this.KeyCanKeyTable2[j][0]) {
                         j++;
                     } else {
-                        if (this.valueB != 0) {
-                            this.lastIndexB = j;
+                        if (this.CanKey2 != 0) {
+                            this.TemCanKey2 = j;
                         }
                         break;
                     }
                 }
                 if (focus2) {
-                    if (j < this.tableB.length) {
-                        CanbusKeys.sendKey(this.tableB[j][1], 0);
+                    if (j < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable2[j][1], 0);
                         return;
                     }
                     return;
                 } else {
-                    // lastIndexB is cleared after the key-up, so a further release frame
+                    // TemCanKey2 is cleared after the key-up, so a further release frame
                     // sends nothing.
-                    if ((p[start + 3] & 255) == 0 && this.lastIndexB >= 0 && this.lastIndexB < this.tableB.length) {
-                        CanbusKeys.sendKey(this.tableB[this.lastIndexB][1], 1);
-                        this.lastIndexB = 255;
+                    if ((p[start + 3] & 255) == 0 && this.TemCanKey2 >= 0 && this.TemCanKey2 < this.KeyCanKeyTable2.length) {
+                        CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
+                        this.TemCanKey2 = 255;
                         return;
                     }
                     return;

@@ -42,7 +42,7 @@ public class EcoModeController extends BaseModule {
     public int lastEcoState = 0;
     public String lastTaskClass;
     public int selectedIndex = 255;
-    public int carTypeCode = 0;
+    public int CanKey = 0;
     /**
      * Each timerTask run decrements first and sends only while the result is above 0. Starting
      * from 5, four runs send, and the fifth cancels and restores 5.
@@ -57,7 +57,7 @@ public class EcoModeController extends BaseModule {
     public static int zoneA;
     public static int zoneB;
     // Pairs of {car key code, key event code}
-    public int[][] ecoTable = new int[][]{new int[]{2, 5}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 29}, new int[]{8, 6}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{10, 26}, new int[]{23, 4}, new int[]{24, 3}, new int[]{31, 13}, new int[]{129, 7}, new int[]{130, 8}, new int[]{80, 2}, new int[]{33, 5}, new int[]{34, 11}, new int[]{35, 18}, new int[]{36, 16}, new int[]{8, 6}, new int[]{48, 18}, new int[]{2, 9}, new int[]{145, 40}, new int[]{146, 41}, new int[]{147, 42}, new int[]{148, 43}, new int[]{149, 44}, new int[]{150, 45}, new int[]{151, 3}, new int[]{152, 4}, new int[]{153, 21}, new int[]{154, 14}, new int[]{155, 5}, new int[]{156, 3}, new int[]{157, 4}, new int[]{158, 55}, new int[]{159, 1}, new int[]{160, 2}, new int[]{161, 54}, new int[]{162, 29}, new int[]{163, 6}, new int[]{164, 12}, new int[]{165, 62}, new int[]{166, 9}, new int[]{176, 18}, new int[]{177, 26}, new int[]{178, 6}, new int[]{179, 1}, new int[]{180, 63}, new int[]{181, 24}, new int[]{182, 54}, new int[]{183, 55}, new int[]{184, 1}, new int[]{185, 34}, new int[]{186, 35}, new int[]{187, 32}, new int[]{188, 33}, new int[]{189, 29}, new int[]{190, 31}, new int[]{191, 30}};
+    public int[][] KeyCanKeyTable = new int[][]{new int[]{2, 5}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 29}, new int[]{8, 6}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{10, 26}, new int[]{23, 4}, new int[]{24, 3}, new int[]{31, 13}, new int[]{129, 7}, new int[]{130, 8}, new int[]{80, 2}, new int[]{33, 5}, new int[]{34, 11}, new int[]{35, 18}, new int[]{36, 16}, new int[]{8, 6}, new int[]{48, 18}, new int[]{2, 9}, new int[]{145, 40}, new int[]{146, 41}, new int[]{147, 42}, new int[]{148, 43}, new int[]{149, 44}, new int[]{150, 45}, new int[]{151, 3}, new int[]{152, 4}, new int[]{153, 21}, new int[]{154, 14}, new int[]{155, 5}, new int[]{156, 3}, new int[]{157, 4}, new int[]{158, 55}, new int[]{159, 1}, new int[]{160, 2}, new int[]{161, 54}, new int[]{162, 29}, new int[]{163, 6}, new int[]{164, 12}, new int[]{165, 62}, new int[]{166, 9}, new int[]{176, 18}, new int[]{177, 26}, new int[]{178, 6}, new int[]{179, 1}, new int[]{180, 63}, new int[]{181, 24}, new int[]{182, 54}, new int[]{183, 55}, new int[]{184, 1}, new int[]{185, 34}, new int[]{186, 35}, new int[]{187, 32}, new int[]{188, 33}, new int[]{189, 29}, new int[]{190, 31}, new int[]{191, 30}};
     public int ecoFlagE = 0;
     public int ecoFlagF = 0;
     // Counts down the ECO mode notice; -1 cancels it, 0 switches the mode
@@ -270,17 +270,17 @@ public class EcoModeController extends BaseModule {
                 if (DataCanbus.isAnalysisByServer()) {
                     int opCode = data[offset + 2] & 255;
                     int opVal = data[offset + 3] & 255;
-                    this.carTypeCode = opCode;
+                    this.CanKey = opCode;
                     // Find the table entry for the key code
                     int row = 0;
                     // The first match wins, so for a key code listed twice only the earlier pair
                     // is used: code 2 maps to 5, not 9. With no match, row ends equal to the table
                     // length.
-                    while (row < this.ecoTable.length) {
-                        if (this.carTypeCode == this.ecoTable[row][0]) {
+                    while (row < this.KeyCanKeyTable.length) {
+                        if (this.CanKey == this.KeyCanKeyTable[row][0]) {
                             // selectedIndex changes only on a match, and key code 0 is never
                             // selected.
-                            if (this.carTypeCode != 0) {
+                            if (this.CanKey != 0) {
                                 this.selectedIndex = row;
                             }
                             break;
@@ -290,7 +290,7 @@ public class EcoModeController extends BaseModule {
                     // These codes send the 0 and 1 events together when the frame arrives, and
                     // return before the table is used. All other codes mirror the frame: opVal 1
                     // sends 0, and opVal 0 sends 1.
-                    switch (this.carTypeCode) {
+                    switch (this.CanKey) {
                         case 35:
                         case 80:
                             if (opVal == 1) {
@@ -340,15 +340,15 @@ public class EcoModeController extends BaseModule {
                             return;
                         default:
                             if (opVal == 1) {
-                                if (row < this.ecoTable.length) {
-                                    CanbusKeys.sendKeyEvent(this.ecoTable[row][1], 0);
+                                if (row < this.KeyCanKeyTable.length) {
+                                    CanbusKeys.sendKeyEvent(this.KeyCanKeyTable[row][1], 0);
                                 }
                             } else if (opVal == 0) {
                                 // The 1 event uses the remembered selectedIndex, not this frame's
                                 // code, so any opVal 0 frame ends the last selected key. Setting
                                 // 255 afterwards stops a second 1 event for the same key.
-                                if (this.selectedIndex < this.ecoTable.length && this.selectedIndex != 255) {
-                                    CanbusKeys.sendKeyEvent(this.ecoTable[this.selectedIndex][1], 1);
+                                if (this.selectedIndex < this.KeyCanKeyTable.length && this.selectedIndex != 255) {
+                                    CanbusKeys.sendKeyEvent(this.KeyCanKeyTable[this.selectedIndex][1], 1);
                                 }
                                 this.selectedIndex = 255;
                             }

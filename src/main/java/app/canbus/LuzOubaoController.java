@@ -17,13 +17,13 @@ import module.bt.DataBt;
 import java.io.UnsupportedEncodingException;
 
 public class LuzOubaoController extends BaseModule {
-    public int mode = 0;
-    public int dIndex = 255;
-    public int[][] modeTable = {new int[]{1,29},new int[]{2,4},new int[]{3,3},new int[]{4,7},new int[]{5,8}
+    public int CanKey = 0;
+    public int TemCanKey = 255;
+    public int[][] KeyCanKeyTable = {new int[]{1,29},new int[]{2,4},new int[]{3,3},new int[]{4,7},new int[]{5,8}
             ,new int[]{6,12},new int[]{7,2},new int[]{8,30},new int[]{9,31}};
-    public int gMode = 0;
-    public int gIndex = 255;
-    public int[][] gTable = {new int[]{1,5},new int[]{11,29},new int[]{14,30},new int[]{15,31}};
+    public int CanKey2 = 0;
+    public int TemCanKey2 = 255;
+    public int[][] KeyCanKeyTable2 = {new int[]{1,5},new int[]{11,29},new int[]{14,30},new int[]{15,31}};
     public int level = 0;
     public int flag = 0;
     public int lastState = -1;
@@ -216,19 +216,19 @@ public class LuzOubaoController extends BaseModule {
 
             case 0x0f:
                 if (!hasBytes(parsedFrame, bufferPos, parsedSize, 4)) break;
-				mode = (parsedFrame[bufferPos + 2] & 255);
+				CanKey = (parsedFrame[bufferPos + 2] & 255);
 				int k;
-				// When no row matches, k ends at modeTable.length, and the press branch below then
+				// When no row matches, k ends at KeyCanKeyTable.length, and the press branch below then
 				// sends no key.
-				for (k = 0; k < modeTable.length; k = k + 1) {
-					if (mode == modeTable[k][0]) {
-						if (mode != 0) {
-							dIndex = k;
+				for (k = 0; k < KeyCanKeyTable.length; k = k + 1) {
+					if (CanKey == KeyCanKeyTable[k][0]) {
+						if (CanKey != 0) {
+							TemCanKey = k;
 						}
 						break;
 					}
 				}
-				switch (mode) {
+				switch (CanKey) {
 					// Modes 6 and 7 send press and release together on the press frame, and the
 					// key chosen depends on ModeState.mode.
 					case 6:
@@ -266,20 +266,20 @@ public class LuzOubaoController extends BaseModule {
 							}
 						}
 						break;
-					// A press sends the row's key with 0 and remembers the row in dIndex; the
-					// release sends that remembered key with 1 and resets dIndex to 255, which
+					// A press sends the row's key with 0 and remembers the row in TemCanKey; the
+					// release sends that remembered key with 1 and resets TemCanKey to 255, which
 					// marks no key held.
 					default:
 						// 1 = pressed, 0 = released for the last pressed key
 						if ((parsedFrame[bufferPos + 3] & 255) == 1) {
-							if (k < modeTable.length) {
-								BusSender.sendKey(modeTable[k][1],0);
+							if (k < KeyCanKeyTable.length) {
+								BusSender.sendKey(KeyCanKeyTable[k][1],0);
 							}
 						} else if ((parsedFrame[bufferPos + 3] & 255) == 0) {
-							if (dIndex < modeTable.length && dIndex != 255) {
-								BusSender.sendKey(modeTable[dIndex][1],1);
+							if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+								BusSender.sendKey(KeyCanKeyTable[TemCanKey][1],1);
 							}
-							dIndex = 255;
+							TemCanKey = 255;
 						}
 						break;
 				}
@@ -289,27 +289,27 @@ public class LuzOubaoController extends BaseModule {
                 if (!hasBytes(parsedFrame, bufferPos, parsedSize, 4)) break;
 				// the flag from frame 0x0c turns this frame from key events into a value
 				if (flag != 1) {
-					gMode = (parsedFrame[bufferPos + 2] & 255);
+					CanKey2 = (parsedFrame[bufferPos + 2] & 255);
 					int index;
-					for (index = 0; index < gTable.length; index = index + 1) {
-						if (gMode == gTable[index][0]) {
-							if (gMode != 0) {
-								gIndex = index;
+					for (index = 0; index < KeyCanKeyTable2.length; index = index + 1) {
+						if (CanKey2 == KeyCanKeyTable2[index][0]) {
+							if (CanKey2 != 0) {
+								TemCanKey2 = index;
 							}
 							break;
 						}
 					}
 					if ((parsedFrame[bufferPos + 3] & 255) == 1) {
-						// 4 is gTable.length, so an unmatched gMode, which leaves index at 4,
+						// 4 is KeyCanKeyTable2.length, so an unmatched CanKey2, which leaves index at 4,
 						// sends no press.
 						if (index < 4) {
-							BusSender.sendKey(gTable[index][1],0);
+							BusSender.sendKey(KeyCanKeyTable2[index][1],0);
 						}
 					} else if ((parsedFrame[bufferPos + 3] & 255) == 0) {
-						if (gIndex < gTable.length && gIndex != 255) {
-							BusSender.sendKey(gTable[gIndex][1],1);
+						if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
+							BusSender.sendKey(KeyCanKeyTable2[TemCanKey2][1],1);
 						}
-						gIndex = 255;
+						TemCanKey2 = 255;
 					}
 					break;
 				}

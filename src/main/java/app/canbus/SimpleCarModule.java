@@ -17,16 +17,16 @@ public class SimpleCarModule extends BaseModule
     /**
      * Table row of the held key, with 255 meaning none. Both start at none.
      */
-    public int lastIndexA = 255;
-    public int lastIndexB = 255;
-    public int valueA;
-    public int valueB;
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
+    public int CanKey;
+    public int CanKey2;
     
     /** 控制A：[帧内按键编码, 遥控器按键编码] */
-    public int[][] tableA = {{1, 7}, {2, 8}, {18, 67}, {19, 68}, {21, 2}};
+    public int[][] KeyCanKeyTable = {{1, 7}, {2, 8}, {18, 67}, {19, 68}, {21, 2}};
     
     /** 控制B：[帧内按键编码, 遥控器按键编码] */
-    public int[][] tableB = {{1, 7}, {2, 8}, {3, 0}, {4, 12}, {5, 11}, {6, 22}, {7, 24}, {8, 54},
+    public int[][] KeyCanKeyTable2 = {{1, 7}, {2, 8}, {3, 0}, {4, 12}, {5, 11}, {6, 22}, {7, 24}, {8, 54},
             {9, 55}, {10, 64}, {11, 1}, {12, 3}, {13, 4}, {14, 65}, {15, 66},
             {16, 67}, {17, 68}, {18, 67}, {19, 68}, {20, 5}};
     
@@ -115,15 +115,15 @@ public class SimpleCarModule extends BaseModule
             // to 255.
             int v1 = b[offset + 2] & 0xFF;
             int v2 = b[offset + 3] & 0xFF;
-            valueA = v1 & 0xFF;
+            CanKey = v1 & 0xFF;
             int i = 0;
-            while (i < tableA.length)
+            while (i < KeyCanKeyTable.length)
             {
-                if (valueA == tableA[i][0])
+                if (CanKey == KeyCanKeyTable[i][0])
                 {
-                    if (valueA != 0)
+                    if (CanKey != 0)
                     {
-                        lastIndexA = i;
+                        TemCanKey = i;
                     }
                     break;
                 }
@@ -132,33 +132,33 @@ public class SimpleCarModule extends BaseModule
             if (v2 != 0)
             {
                 // Codes that are not in the table send no key-down.
-                if (i < tableA.length)
+                if (i < KeyCanKeyTable.length)
                 {
-                    CanbusKeys.sendKey(tableA[i][1], 0);
+                    CanbusKeys.sendKey(KeyCanKeyTable[i][1], 0);
                 }
             }
             else
             {
-                if ((lastIndexA < tableA.length) && (lastIndexA != 255))
+                if ((TemCanKey < KeyCanKeyTable.length) && (TemCanKey != 255))
                 {
-                    CanbusKeys.sendKey(tableA[lastIndexA][1], 1);
+                    CanbusKeys.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                 }
-                lastIndexA = 255;
+                TemCanKey = 255;
             }
         }
         else if (f == 2)
         {
             int v1 = b[offset + 2] & 0xFF;
             int v2 = b[offset + 3] & 0xFF;
-            valueB = v1 & 0xFF;
+            CanKey2 = v1 & 0xFF;
             int i = 0;
-            while (i < tableB.length)
+            while (i < KeyCanKeyTable2.length)
             {
-                if (valueB == tableB[i][0])
+                if (CanKey2 == KeyCanKeyTable2[i][0])
                 {
-                    if (valueB != 0)
+                    if (CanKey2 != 0)
                     {
-                        lastIndexB = i;
+                        TemCanKey2 = i;
                     }
                     break;
                 }
@@ -166,18 +166,18 @@ public class SimpleCarModule extends BaseModule
             }
             if (v2 != 0)
             {
-                if (i < tableB.length)
+                if (i < KeyCanKeyTable2.length)
                 {
-                    CanbusKeys.sendKey(tableB[i][1], 0);
+                    CanbusKeys.sendKey(KeyCanKeyTable2[i][1], 0);
                 }
             }
             else
             {
-                if ((lastIndexB < tableB.length) && (lastIndexB != 255))
+                if ((TemCanKey2 < KeyCanKeyTable2.length) && (TemCanKey2 != 255))
                 {
-                    CanbusKeys.sendKey(tableB[lastIndexB][1], 1);
+                    CanbusKeys.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
                 }
-                lastIndexB = 255;
+                TemCanKey2 = 255;
             }
         }
         else if (f == 3)
