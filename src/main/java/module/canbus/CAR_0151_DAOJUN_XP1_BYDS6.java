@@ -23,12 +23,12 @@ import app.DataApp;
 
 public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
     public static int mode;
-    public int dIndex = 255;
-    public int dValue = 0;
-    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 33}, new int[]{4, 32}, new int[]{5, 0}, new int[]{6, 29}, new int[]{7, 12}, new int[]{8, 1}, new int[]{9, 21}};
-    public int gIndex = 255;
-    public int gValue = 0;
-    public int[][] gTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 2}, new int[]{36, 18}, new int[]{37, 26}};
+    public int TemCanKey = 255;
+    public int CanKey = 0;
+    public int[][] KeyCanKeyTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 33}, new int[]{4, 32}, new int[]{5, 0}, new int[]{6, 29}, new int[]{7, 12}, new int[]{8, 1}, new int[]{9, 21}};
+    public int TemCanKey2 = 255;
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 2}, new int[]{36, 18}, new int[]{37, 26}};
     public int lastValue = 0;
     public SharedPreferencesHelper prefs;
     public final int type = 1;
@@ -102,22 +102,22 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
 
         switch (data[offset + 0]) {
             case 1: // key control
-                gValue = data[offset + 2] & 0xFF;
+                CanKey2 = data[offset + 2] & 0xFF;
 
-                int vk = gTable.length;
+                int vk = KeyCanKeyTable2.length;
                 int keyState;
-                for (int k = 0; k < gTable.length; k++) {
-                    if (gValue == gTable[k][0]) {
+                for (int k = 0; k < KeyCanKeyTable2.length; k++) {
+                    if (CanKey2 == KeyCanKeyTable2[k][0]) {
                         vk = k;
-                        if (gValue != 0) {
-                            gIndex = k;
+                        if (CanKey2 != 0) {
+                            TemCanKey2 = k;
                         }
                         break;
                     }
                 }
 
                 // 部分按键分发给其他APP (dvr/360)
-                switch (gValue) {
+                switch (CanKey2) {
                     case 39:
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
@@ -170,14 +170,14 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                     default:
                         keyState = data[offset + 3] & 0xFF;
                         if (keyState == 1) {
-                            if (vk < gTable.length) {
-                                CanCommands.BusSender.sendKey(gTable[vk][1], 0);
+                            if (vk < KeyCanKeyTable2.length) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable2[vk][1], 0);
                             }
                         } else if (keyState == 0) {
-                            if (gIndex < gTable.length && gIndex != 255) {
-                                CanCommands.BusSender.sendKey(gTable[gIndex][1], 1);
+                            if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
                             }
-                            gIndex = 255;
+                            TemCanKey2 = 255;
                         }
                 }
 
@@ -354,19 +354,19 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                 keyState = data[offset + 2];
                 ldValue = data[offset + 3];
 
-                dValue = keyState & 0xFF;
+                CanKey = keyState & 0xFF;
 
-                vk = dTable.length;
-                for (int k = 0; k < dTable.length; k++) {
-                    if (dValue == dTable[k][0]) {
+                vk = KeyCanKeyTable.length;
+                for (int k = 0; k < KeyCanKeyTable.length; k++) {
+                    if (CanKey == KeyCanKeyTable[k][0]) {
                         vk = k;
-                        if (dValue != 0) {
-                            dIndex = k;
+                        if (CanKey != 0) {
+                            TemCanKey = k;
                         }
                         break;
                     }
                 }
-                switch (dValue) {
+                switch (CanKey) {
                     case 1:
                         num = (ldValue & 0xFF);
                         for (int i = 0; i < num; i++) {
@@ -398,14 +398,14 @@ public class CAR_0151_DAOJUN_XP1_BYDS6 extends BaseModule {
                     default:
                         keyState = ldValue & 0xFF;
                         if (keyState == 1) {
-                            if (vk < dTable.length) {
-                                CanCommands.BusSender.sendKey(dTable[vk][1], 0);
+                            if (vk < KeyCanKeyTable.length) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable[vk][1], 0);
                             }
                         } else if (keyState == 0) {
-                            if (dIndex < dTable.length && dIndex != 255) {
-                                CanCommands.BusSender.sendKey(dTable[dIndex][1], 1);
+                            if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+                                CanCommands.BusSender.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                             }
-                            dIndex = 255;
+                            TemCanKey = 255;
                         }
                 }
                 break;

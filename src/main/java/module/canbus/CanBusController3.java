@@ -59,15 +59,15 @@ public class CanBusController3 extends BaseModule implements IReceiver
     public static int[] slotValues;
     public static final int[] levelTable;
     public static final ConcurrentSparseArray<DelayedSend> pendingSends = new ConcurrentSparseArray<>();
-    public int matchIndexA = 255;
-    public int matchIndexB = 255;
-    public int matchIndexC = 255;
-    public int codeA = 0;
-    public int[][] tableA = {};
-    public int codeB = 0;
-    public int[][] tableB = {};
-    public int codeC = 0;
-    public int[][] tableC = {};
+    public int TemCanKey = 255;
+    public int TemCanKey2 = 255;
+    public int TemCanKey3 = 255;
+    public int CanKey = 0;
+    public int[][] KeyCanKeyTable = {};
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {};
+    public int CanKey3 = 0;
+    public int[][] KeyCanKeyTable3 = {};
     public int lastFlag = 0;
     public int lastLevel = -1;
     public boolean wasActive = false;
@@ -939,13 +939,13 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 }
                 final byte keyCode = data[start + 2];
                 final byte keyState = data[start + 3];
-                this.codeA = (keyCode & 0xFF);
+                this.CanKey = (keyCode & 0xFF);
                 int index;
-                for (index = 0; index < this.tableA.length && this.codeA != this.tableA[index][0]; ++index) {}
-                if (index < this.tableA.length && this.codeA != 0) {
-                    this.matchIndexA = index;
+                for (index = 0; index < this.KeyCanKeyTable.length && this.CanKey != this.KeyCanKeyTable[index][0]; ++index) {}
+                if (index < this.KeyCanKeyTable.length && this.CanKey != 0) {
+                    this.TemCanKey = index;
                 }
-                switch (this.codeA) {
+                switch (this.CanKey) {
                     case 3: {
                         if ((keyState & 0xFF) == 0x1) {
                             if (CanBusState.lockState == 81) {
@@ -1054,28 +1054,28 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     default: {
                         final int carType = CanBusState.lockState;
                         if ((carType >= 46 && carType <= 59) || carType == 8 || carType == 9) {
-                            if ((keyState & 0xFF) != 0 && this.matchIndexA < this.tableA.length) {
-                                CanbusKeys.sendKey(this.tableA[this.matchIndexA][1], 0);
-                                CanbusKeys.sendKey(this.tableA[this.matchIndexA][1], 1);
+                            if ((keyState & 0xFF) != 0 && this.TemCanKey < this.KeyCanKeyTable.length) {
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 0);
+                                CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                             }
                             break;
                         }
                         switch (keyState & 0xFF) {
                             case 1: {
-                                if (index < this.tableA.length && this.tickCounter == 0) {
+                                if (index < this.KeyCanKeyTable.length && this.tickCounter == 0) {
                                     ++this.tickCounter;
-                                    CanbusKeys.sendKey(this.tableA[index][1], 0);
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable[index][1], 0);
                                     CanbusKeys.addTimer(this.timeoutTask);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (this.matchIndexA < this.tableA.length && this.matchIndexA != 255) {
-                                    CanbusKeys.sendKey(this.tableA[this.matchIndexA][1], 1);
+                                if (this.TemCanKey < this.KeyCanKeyTable.length && this.TemCanKey != 255) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable[this.TemCanKey][1], 1);
                                     CanbusKeys.removeTimer(this.timeoutTask);
                                     this.tickCounter = 0;
                                 }
-                                this.matchIndexA = 255;
+                                this.TemCanKey = 255;
                                 break;
                             }
                         }
@@ -1437,13 +1437,13 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 }
                 final byte keyCode = data[start + 2];
                 final byte keyState = data[start + 3];
-                this.codeB = (keyCode & 0xFF);
+                this.CanKey2 = (keyCode & 0xFF);
                 int index;
-                for (index = 0; index < this.tableB.length && this.codeB != this.tableB[index][0]; ++index) {}
-                if (index < this.tableB.length && this.codeB != 0) {
-                    this.matchIndexB = index;
+                for (index = 0; index < this.KeyCanKeyTable2.length && this.CanKey2 != this.KeyCanKeyTable2[index][0]; ++index) {}
+                if (index < this.KeyCanKeyTable2.length && this.CanKey2 != 0) {
+                    this.TemCanKey2 = index;
                 }
-                switch (this.codeB) {
+                switch (this.CanKey2) {
                     case 17: {
                         for (int i = 0; i < (keyState & 0xFF); ++i) {
                             CanbusKeys.sendKey(30, 0);
@@ -1461,16 +1461,16 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     default: {
                         switch (keyState & 0xFF) {
                             case 1: {
-                                if (index < this.tableB.length) {
-                                    CanbusKeys.sendKey(this.tableB[index][1], 0);
+                                if (index < this.KeyCanKeyTable2.length) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable2[index][1], 0);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (this.matchIndexB < this.tableB.length && this.matchIndexB != 255) {
-                                    CanbusKeys.sendKey(this.tableB[this.matchIndexB][1], 1);
+                                if (this.TemCanKey2 < this.KeyCanKeyTable2.length && this.TemCanKey2 != 255) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable2[this.TemCanKey2][1], 1);
                                 }
-                                this.matchIndexB = 255;
+                                this.TemCanKey2 = 255;
                                 break;
                             }
                         }
@@ -1487,13 +1487,13 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 }
                 final byte keyCode = data[start + 2];
                 final byte keyState = data[start + 3];
-                this.codeC = (keyCode & 0xFF);
+                this.CanKey3 = (keyCode & 0xFF);
                 int index;
-                for (index = 0; index < this.tableC.length && this.codeC != this.tableC[index][0]; ++index) {}
-                if (index < this.tableC.length && this.codeC != 0) {
-                    this.matchIndexC = index;
+                for (index = 0; index < this.KeyCanKeyTable3.length && this.CanKey3 != this.KeyCanKeyTable3[index][0]; ++index) {}
+                if (index < this.KeyCanKeyTable3.length && this.CanKey3 != 0) {
+                    this.TemCanKey3 = index;
                 }
-                switch (this.codeC) {
+                switch (this.CanKey3) {
                     case 64: {
                         for (int i = 0; i < (keyState & 0xFF); ++i) {
                             CanbusKeys.sendKey(7, 0);
@@ -1525,16 +1525,16 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     default: {
                         switch (keyState & 0xFF) {
                             case 1: {
-                                if (index < this.tableC.length) {
-                                    CanbusKeys.sendKey(this.tableC[index][1], 0);
+                                if (index < this.KeyCanKeyTable3.length) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable3[index][1], 0);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (this.matchIndexC < this.tableC.length && this.matchIndexC != 255) {
-                                    CanbusKeys.sendKey(this.tableC[this.matchIndexC][1], 1);
+                                if (this.TemCanKey3 < this.KeyCanKeyTable3.length && this.TemCanKey3 != 255) {
+                                    CanbusKeys.sendKey(this.KeyCanKeyTable3[this.TemCanKey3][1], 1);
                                 }
-                                this.matchIndexC = 255;
+                                this.TemCanKey3 = 255;
                                 break;
                             }
                         }
