@@ -28,10 +28,10 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
      * These hold the table row of the last matched button, so a release frame, which may carry a
      * different code, releases the key that was pressed. 255 means no press is pending.
      */
-    public int dIndex = 255, gIndex = 255, jIndex = 255;
-    public int dValue = 0;
+    public int TemCanKey = 255, TemCanKey2 = 255, TemCanKey3 = 255;
+    public int CanKey = 0;
     // {button code from the frame, key code}
-    public int[][] tableD = {
+    public int[][] KeyCanKeyTable = {
         {0x01, 7},
         {0x02, 8},
         {0x07, 2},
@@ -54,8 +54,8 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
     };
     public boolean active = false;
     public int counter = 0;
-    public int gValue = 0;
-    public int[][] tableG = {
+    public int CanKey2 = 0;
+    public int[][] KeyCanKeyTable2 = {
         {0x01, 34},
         {0x02, 34},
         {0x03, 33},
@@ -72,8 +72,8 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
         {0x15, 38},
         {0x16, 1},
     };
-    public int jValue = 0;
-    public int[][] tableJ = {
+    public int CanKey3 = 0;
+    public int[][] KeyCanKeyTable3 = {
         {0x01, 0x4B},
         {0x02, 0x4A},
         {0x03, 0x4A},
@@ -486,18 +486,18 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             // MCU command; any other app gets an immediate press and release of key 4 or 3.
             byte keyCode = packet[offset + 2];
             byte keyState = packet[offset + 3];
-            dValue = keyCode & 255;
+            CanKey = keyCode & 255;
             int index = 0;
-            while (index < tableD.length) {
-                if (dValue == tableD[index][0]) {
-                    if (dValue != 0) {
-                        dIndex = index;
+            while (index < KeyCanKeyTable.length) {
+                if (CanKey == KeyCanKeyTable[index][0]) {
+                    if (CanKey != 0) {
+                        TemCanKey = index;
                     }
                     break;
                 }
                 index++;
             }
-            if (dValue == 19) {
+            if (CanKey == 19) {
                 if ((keyState & 255) == 1) {
                     int appId = DataMain.sAppId;
                     if (appId == 11) {
@@ -509,7 +509,7 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
                         CanbusKeys.sendKey(4, 1);
                     }
                 }
-            } else if (dValue == 20) {
+            } else if (CanKey == 20) {
                 if ((keyState & 255) == 1) {
                     int appId = DataMain.sAppId;
                     if (appId == 11) {
@@ -523,18 +523,18 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
                 }
             } else {
                 // A press sends the key of the matched row; a code not in the table sends nothing.
-                // A release (state 0) sends the release for the row remembered in dIndex, then
+                // A release (state 0) sends the release for the row remembered in TemCanKey, then
                 // sets 255 as the "none pending" value.
                 int state = keyState & 255;
                 if (state == 1) {
-                    if (index < tableD.length) {
-                        CanbusKeys.sendKey(tableD[index][1], 0);
+                    if (index < KeyCanKeyTable.length) {
+                        CanbusKeys.sendKey(KeyCanKeyTable[index][1], 0);
                     }
                 } else if (state == 0) {
-                    if (dIndex < tableD.length && dIndex != 255) {
-                        CanbusKeys.sendKey(tableD[dIndex][1], 1);
+                    if (TemCanKey < KeyCanKeyTable.length && TemCanKey != 255) {
+                        CanbusKeys.sendKey(KeyCanKeyTable[TemCanKey][1], 1);
                     }
-                    dIndex = 255;
+                    TemCanKey = 255;
                 }
             }
             break;
@@ -874,12 +874,12 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             }
             byte keyCode = packet[offset + 2];
             byte keyState = packet[offset + 3];
-            jValue = keyCode & 255;
+            CanKey3 = keyCode & 255;
             int index = 0;
-            while (index < tableJ.length) {
-                if (jValue == tableJ[index][0]) {
-                    if (jValue != 0) {
-                        jIndex = index;
+            while (index < KeyCanKeyTable3.length) {
+                if (CanKey3 == KeyCanKeyTable3[index][0]) {
+                    if (CanKey3 != 0) {
+                        TemCanKey3 = index;
                     }
                     break;
                 }
@@ -888,14 +888,14 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             // Codes 20 and 21 repeat the press as many times as the state byte says, then send one
             // release. For example, state 3 gives three presses of key 7 and one release; state 0
             // gives only the release.
-            if (jValue == 20) {
+            if (CanKey3 == 20) {
                 for (int n = 0; n < (keyState & 255); n++) {
                     CanbusKeys.sendKey(7, 0);
                 }
                 CanbusKeys.sendKey(7, 1);
                 return;
             }
-            if (jValue == 21) {
+            if (CanKey3 == 21) {
                 for (int n = 0; n < (keyState & 255); n++) {
                     CanbusKeys.sendKey(8, 0);
                 }
@@ -903,19 +903,19 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
                 return;
             }
             int state = keyState & 255;
-            // The return leaves parseFrame at once; jIndex stays set until a release frame
+            // The return leaves parseFrame at once; TemCanKey3 stays set until a release frame
             // arrives.
             if (state == 1) {
-                if (index < tableJ.length) {
-                    CanbusKeys.sendKey(tableJ[index][1], 0);
+                if (index < KeyCanKeyTable3.length) {
+                    CanbusKeys.sendKey(KeyCanKeyTable3[index][1], 0);
                 }
                 return;
             }
             if (state == 0) {
-                if (jIndex < tableJ.length && jIndex != 255) {
-                    CanbusKeys.sendKey(tableJ[jIndex][1], 1);
+                if (TemCanKey3 < KeyCanKeyTable3.length && TemCanKey3 != 255) {
+                    CanbusKeys.sendKey(KeyCanKeyTable3[TemCanKey3][1], 1);
                 }
-                jIndex = 255;
+                TemCanKey3 = 255;
             }
             break;
         }
@@ -925,12 +925,12 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             }
             byte keyCode = packet[offset + 2];
             byte keyState = packet[offset + 3];
-            gValue = keyCode & 255;
+            CanKey2 = keyCode & 255;
             int index = 0;
-            while (index < tableG.length) {
-                if (gValue == tableG[index][0]) {
-                    if (gValue != 0) {
-                        gIndex = index;
+            while (index < KeyCanKeyTable2.length) {
+                if (CanKey2 == KeyCanKeyTable2[index][0]) {
+                    if (CanKey2 != 0) {
+                        TemCanKey2 = index;
                     }
                     break;
                 }
@@ -938,16 +938,16 @@ public class CAR_0439_LUZ_Lexus_IS extends BaseModule
             }
             int state = keyState & 255;
             if (state == 1) {
-                if (index < tableG.length) {
-                    CanbusKeys.sendKey(tableG[index][1], 0);
+                if (index < KeyCanKeyTable2.length) {
+                    CanbusKeys.sendKey(KeyCanKeyTable2[index][1], 0);
                 }
                 return;
             }
             if (state == 0) {
-                if (gIndex < tableG.length && gIndex != 255) {
-                    CanbusKeys.sendKey(tableG[gIndex][1], 1);
+                if (TemCanKey2 < KeyCanKeyTable2.length && TemCanKey2 != 255) {
+                    CanbusKeys.sendKey(KeyCanKeyTable2[TemCanKey2][1], 1);
                 }
-                gIndex = 255;
+                TemCanKey2 = 255;
             }
             break;
         }
