@@ -472,10 +472,10 @@ public class CanBusController2 extends BaseModule {
                     }
                     HandlerMain.update(139, bothViews ? 1 : 0);
                     if (bothViews) {
-                        ControlHub.CommandPackets.centerLevel = 1;
+                        ControlHub.CommandPackets.LeftRighttime = 1;
                         break;
                     } else {
-                        ControlHub.CommandPackets.centerLevel = 0;
+                        ControlHub.CommandPackets.LeftRighttime = 0;
                         break;
                     }
                 } else if (CanBusState.lastSource == 2556356 && this.toggleState != ((frame[start + 3] >> 0) & 1)) {

@@ -903,9 +903,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     this.countdown = 15;
                 }
                 boolean isCan = true;
-                // 0 is always forwarded. 1 is forwarded only when the CommandPackets delays and
-                // centerLevel are zero and flagQ is false.
-                if (ints[0] == 1 && (CommandPackets.delayT != 0 || CommandPackets.delayR != 0 || CommandPackets.centerLevel != 0 || CommandPackets.flagQ)) {
+                // 0 is always forwarded. 1 is forwarded only when Lefttime, Righttime and
+                // LeftRighttime are zero and flagQ is false.
+                if (ints[0] == 1 && (CommandPackets.Lefttime != 0 || CommandPackets.Righttime != 0 || CommandPackets.LeftRighttime != 0 || CommandPackets.flagQ)) {
                     isCan = false;
                 }
                 if (isCan) {

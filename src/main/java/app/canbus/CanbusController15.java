@@ -871,8 +871,8 @@ public class CanbusController15 extends BaseModule {
 
             CanbusFactory.sendParam(100, frame[packlen + 2] >> 2 & 1);
             CanbusFactory.sendParam(101, frame[packlen + 2] >> 1 & 1);
-            // Bit 1 is the right flag and bit 2 the left flag. Exactly one set gives levelT or
-            // levelR; both set gives centerLevel. All three are cleared first, so only one of them
+            // Bit 1 is the right flag and bit 2 the left flag. Exactly one set gives Lefttime or
+            // Righttime; both set gives LeftRighttime. All three are cleared first, so only one of them
             // is ever 20 after this block.
             int rightBit = frame[packlen + 2] >> 1 & 1;
             int leftBit = frame[packlen + 2] >> 2 & 1;
@@ -881,19 +881,19 @@ public class CanbusController15 extends BaseModule {
                boolean rightOnly = rightBit == 1 && leftBit == 0;
                int both = rightBit == 1 && leftBit == 1 ? 1 : 0;
 
-               CommandPackets.delayT = 0;
-               CommandPackets.delayR = 0;
-               CommandPackets.centerLevel = 0;
+               CommandPackets.Lefttime = 0;
+               CommandPackets.Righttime = 0;
+               CommandPackets.LeftRighttime = 0;
                if (leftOnly) {
-                  CommandPackets.delayT = 20;
+                  CommandPackets.Lefttime = 20;
                }
 
                if (rightOnly) {
-                  CommandPackets.delayR = 20;
+                  CommandPackets.Righttime = 20;
                }
 
                if (both != 0) {
-                  CommandPackets.centerLevel = 20;
+                  CommandPackets.LeftRighttime = 20;
                }
 
                if (CanbusFactory.isCamera360Enabled()) {

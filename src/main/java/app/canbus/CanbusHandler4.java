@@ -935,17 +935,17 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     boolean lowOnly = high == 0 && low == 1;
                     boolean highOnly = high == 1 && low == 0;
                     int both = (high == 1 && low == 1) ? 1 : 0;
-                    CommandPackets.delayT = 0;
-                    CommandPackets.delayR = 0;
-                    CommandPackets.centerLevel = 0;
+                    CommandPackets.Lefttime = 0;
+                    CommandPackets.Righttime = 0;
+                    CommandPackets.LeftRighttime = 0;
                     if (lowOnly) {
-                        CommandPackets.delayT = 20;
+                        CommandPackets.Lefttime = 20;
                     }
                     if (highOnly) {
-                        CommandPackets.delayR = 20;
+                        CommandPackets.Righttime = 20;
                     }
                     if (both != 0) {
-                        CommandPackets.centerLevel = 20;
+                        CommandPackets.LeftRighttime = 20;
                     }
                     ModuleMain.getInstance().turnOptions(4096, lowOnly);
                     ModuleMain.getInstance().turnOptions(8192, highOnly);

@@ -94,18 +94,18 @@ public class CommandPackets {
 
     public static boolean flagP = false;
     public static boolean flagQ = false;
-    public static int delayR = 0;
+    public static int Righttime = 0;
 
-    public static Runnable stopTask = new Runnable() {
+    public static Runnable mUpdateRightSideVIew = new Runnable() {
         @Override
         public void run() {
             // The counter is decremented but never pushed below zero. The run that finds it at
             // zero does the reset below and unschedules the task.
-            if (CommandPackets.delayR > 0) {
-                --CommandPackets.delayR;
+            if (CommandPackets.Righttime > 0) {
+                --CommandPackets.Righttime;
             }
 
-            if (CommandPackets.delayR <= 0) {
+            if (CommandPackets.Righttime <= 0) {
                 // The special build takes precedence, so the 360-camera option is checked only
                 // otherwise.
                 if (CommandPackets.isSpecialBuild()) {
@@ -116,25 +116,25 @@ public class CommandPackets {
 
                 DataMain.sRightlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.remove100msTick(CommandPackets.stopTask);
+                HandlerAnalysis.remove100msTick(CommandPackets.mUpdateRightSideVIew);
             }
 
         }
     };
 
-    public static int delayT = 0;
+    public static int Lefttime = 0;
 
     /**
-     * Same pattern as stopTask, using delayT, screen option 4096 and DataMain.sLeftlight.
+     * Same pattern as mUpdateRightSideVIew, using Lefttime, screen option 4096 and DataMain.sLeftlight.
      */
-    public static Runnable stopTaskU = new Runnable() {
+    public static Runnable mUpdateLeftSideVIew = new Runnable() {
         @Override
         public void run() {
-            if (CommandPackets.delayT > 0) {
-                --CommandPackets.delayT;
+            if (CommandPackets.Lefttime > 0) {
+                --CommandPackets.Lefttime;
             }
 
-            if (CommandPackets.delayT <= 0) {
+            if (CommandPackets.Lefttime <= 0) {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
@@ -143,25 +143,25 @@ public class CommandPackets {
 
                 DataMain.sLeftlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.remove100msTick(CommandPackets.stopTaskU);
+                HandlerAnalysis.remove100msTick(CommandPackets.mUpdateLeftSideVIew);
             }
 
         }
     };
 
-    public static int centerLevel = 0;
+    public static int LeftRighttime = 0;
 
     /**
-     * Same pattern as stopTask, using centerLevel, a key event and DataMain.sLeftRightlight.
+     * Same pattern as mUpdateRightSideVIew, using LeftRighttime, a key event and DataMain.sLeftRightlight.
      */
-    public static Runnable stopTaskW = new Runnable() {
+    public static Runnable mUpdateLeftRightSideVIew = new Runnable() {
         @Override
         public void run() {
-            if (CommandPackets.centerLevel > 0) {
-                --CommandPackets.centerLevel;
+            if (CommandPackets.LeftRighttime > 0) {
+                --CommandPackets.LeftRighttime;
             }
 
-            if (CommandPackets.centerLevel <= 0) {
+            if (CommandPackets.LeftRighttime <= 0) {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
@@ -170,7 +170,7 @@ public class CommandPackets {
 
                 DataMain.sLeftRightlight = 0;
                 EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
-                HandlerAnalysis.remove100msTick(CommandPackets.stopTaskW);
+                HandlerAnalysis.remove100msTick(CommandPackets.mUpdateLeftRightSideVIew);
             }
 
         }
@@ -2414,62 +2414,62 @@ public class CommandPackets {
             return;
         }
         // A value of 20 marks the side as active. Entering this branch first removes any pending
-        // primaryStopTask, so it cannot end the side that has just been switched on. The else
-        // branch posts the task on every call while delayR still holds 20, because this method
-        // never clears delayR there.
+        // mUpdateRightSideVIew, so it cannot end the side that has just been switched on. The else
+        // branch posts the task on every call while Righttime still holds 20, because this method
+        // never clears Righttime there.
         if (rightState == 1 && leftState == 0) {
-            HandlerAnalysis.remove100msTick(stopTask);
-            delayR = 20;
-            delayT = 0;
-            centerLevel = 0;
+            HandlerAnalysis.remove100msTick(mUpdateRightSideVIew);
+            Righttime = 20;
+            Lefttime = 0;
+            LeftRighttime = 0;
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
                 ModuleMain.getInstance().turnOptions(8192, true);
             }
-        } else if (delayR == 20) {
-            HandlerAnalysis.add100msTick(stopTask);
+        } else if (Righttime == 20) {
+            HandlerAnalysis.add100msTick(mUpdateRightSideVIew);
         }
         if (leftState == 1 && rightState == 0) {
-            HandlerAnalysis.remove100msTick(stopTaskU);
-            delayT = 20;
-            delayR = 0;
-            centerLevel = 0;
+            HandlerAnalysis.remove100msTick(mUpdateLeftSideVIew);
+            Lefttime = 20;
+            Righttime = 0;
+            LeftRighttime = 0;
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
                 ModuleMain.getInstance().turnOptions(4096, true);
             }
-        } else if (delayT == 20) {
-            HandlerAnalysis.add100msTick(stopTaskU);
+        } else if (Lefttime == 20) {
+            HandlerAnalysis.add100msTick(mUpdateLeftSideVIew);
         }
         // This block runs after the two single-side blocks, so it overrides them. Both inputs at
-        // 1, or doubleState at 1, leaves delayR and delayT at 0 even when rightState is 1 and leftState is 0.
+        // 1, or doubleState at 1, leaves Righttime and Lefttime at 0 even when rightState is 1 and leftState is 0.
         if ((leftState == 1 && rightState == 1) || doubleState == 1) {
-            HandlerAnalysis.remove100msTick(stopTaskW);
-            centerLevel = 20;
-            delayR = 0;
-            delayT = 0;
+            HandlerAnalysis.remove100msTick(mUpdateLeftRightSideVIew);
+            LeftRighttime = 20;
+            Righttime = 0;
+            Lefttime = 0;
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
                 HandlerMain.update(139, 1);
             }
-        } else if (centerLevel == 20) {
-            HandlerAnalysis.add100msTick(stopTaskW);
+        } else if (LeftRighttime == 20) {
+            HandlerAnalysis.add100msTick(mUpdateLeftRightSideVIew);
         }
         // This compares the stored states with the raw inputs, but the values stored below come
-        // from the counters. With both inputs at 1, the third block zeroes delayR and delayT, so 0
+        // from the counters. With both inputs at 1, the third block zeroes Righttime and Lefttime, so 0
         // and 0 are stored. Every repeated 1,1 call then passes this check and fires the listener
         // again.
         if (DataMain.sLeftlight == leftState && DataMain.sRightlight == rightState) {
             return;
         }
-        // Each state is 1 only while its counter is non-zero. For example, delayR at 20 gives
+        // Each state is 1 only while its counter is non-zero. For example, Righttime at 20 gives
         // sRightlight 1.
-        DataMain.sLeftlight = delayT == 0 ? 0 : 1;
-        DataMain.sRightlight = delayR == 0 ? 0 : 1;
-        DataMain.sLeftRightlight = centerLevel == 0 ? 0 : 1;
+        DataMain.sLeftlight = Lefttime == 0 ? 0 : 1;
+        DataMain.sRightlight = Righttime == 0 ? 0 : 1;
+        DataMain.sLeftRightlight = LeftRighttime == 0 ? 0 : 1;
         EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
     }
 
@@ -2751,24 +2751,24 @@ public class CommandPackets {
             return;
         }
         if (rightState == 1 && leftState == 0) {
-            delayR = 20;
+            Righttime = 20;
             ModuleMain.getInstance().turnOptions(8192, true);
         } else {
-            delayR = 0;
+            Righttime = 0;
             ModuleMain.getInstance().turnOptions(8192, false);
         }
         if (leftState == 1 && rightState == 0) {
-            delayT = 20;
+            Lefttime = 20;
             ModuleMain.getInstance().turnOptions(4096, true);
         } else {
-            delayT = 0;
+            Lefttime = 0;
             ModuleMain.getInstance().turnOptions(4096, false);
         }
         if ((leftState == 1 && rightState == 1) || doubleState == 1) {
-            centerLevel = 20;
+            LeftRighttime = 20;
             HandlerMain.update(139, 1);
         } else {
-            centerLevel = 0;
+            LeftRighttime = 0;
             HandlerMain.update(139, 0);
         }
         // This is the same raw-input check as in updateLightTimers. Both inputs at 1 store 0 and
@@ -2776,9 +2776,9 @@ public class CommandPackets {
         if (DataMain.sLeftlight == leftState && DataMain.sRightlight == rightState) {
             return;
         }
-        DataMain.sLeftlight = delayT == 0 ? 0 : 1;
-        DataMain.sRightlight = delayR == 0 ? 0 : 1;
-        DataMain.sLeftRightlight = centerLevel == 0 ? 0 : 1;
+        DataMain.sLeftlight = Lefttime == 0 ? 0 : 1;
+        DataMain.sRightlight = Righttime == 0 ? 0 : 1;
+        DataMain.sLeftRightlight = LeftRighttime == 0 ? 0 : 1;
         EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
     }
 
@@ -3312,35 +3312,35 @@ public class CommandPackets {
         // The active mark here is 15, not 20. updateLightTimers posts its stop tasks only when a
         // counter holds 20, so counters set here are never stopped by it.
         if (rightState == 1 && leftState == 0) {
-            HandlerAnalysis.remove100msTick(stopTask);
-            delayR = 15;
-            delayT = 0;
-            centerLevel = 0;
+            HandlerAnalysis.remove100msTick(mUpdateRightSideVIew);
+            Righttime = 15;
+            Lefttime = 0;
+            LeftRighttime = 0;
             ModuleMain.getInstance().turnOptions(8192, true);
-        } else if (delayR == 15) {
-            HandlerAnalysis.add100msTick(stopTask);
+        } else if (Righttime == 15) {
+            HandlerAnalysis.add100msTick(mUpdateRightSideVIew);
         }
         if (leftState == 1 && rightState == 0) {
-            HandlerAnalysis.remove100msTick(stopTaskU);
-            delayT = 15;
-            delayR = 0;
-            centerLevel = 0;
+            HandlerAnalysis.remove100msTick(mUpdateLeftSideVIew);
+            Lefttime = 15;
+            Righttime = 0;
+            LeftRighttime = 0;
             ModuleMain.getInstance().turnOptions(4096, true);
-        } else if (delayT == 15) {
-            HandlerAnalysis.add100msTick(stopTaskU);
+        } else if (Lefttime == 15) {
+            HandlerAnalysis.add100msTick(mUpdateLeftSideVIew);
         }
         // Only doubleState drives the center side here; both inputs at 1 do not. This method never writes
         // DataState and never calls the listener.
         if (doubleState == 1) {
-            HandlerAnalysis.remove100msTick(stopTaskW);
-            centerLevel = 15;
-            delayR = 0;
-            delayT = 0;
+            HandlerAnalysis.remove100msTick(mUpdateLeftRightSideVIew);
+            LeftRighttime = 15;
+            Righttime = 0;
+            Lefttime = 0;
             HandlerMain.update(139, 1);
             return;
         }
-        if (centerLevel == 15) {
-            HandlerAnalysis.add100msTick(stopTaskW);
+        if (LeftRighttime == 15) {
+            HandlerAnalysis.add100msTick(mUpdateLeftRightSideVIew);
         }
     }
 
@@ -3395,9 +3395,9 @@ public class CommandPackets {
     // Builds and sends the command packets for the display, timer, clock and settings frames, and
     // handles the camera button states and level values.
     // Members used here and declared with the rest of the class:
-    //   public static Runnable stopTask
-    //   public static Runnable stopTaskU
-    //   public static Runnable stopTaskW
+    //   public static Runnable mUpdateRightSideVIew
+    //   public static Runnable mUpdateLeftSideVIew
+    //   public static Runnable mUpdateLeftRightSideVIew
     //   public static void sendScaledLevel()
     //   public static int toBcd(int i)
     //   public static void fillStateBytes(int[] is)
@@ -3419,48 +3419,48 @@ public class CommandPackets {
     // Starts or re-arms the timeout task of the pressed button and reports a changed state.
     public static void handleButtons(int flagA, int byteA, int flagB) {
         // The handler does nothing unless camera 360 is enabled and flagP is false. Each new press
-        // sets its own marker to 5 and zeroes the other two, so at most one of delayR, delayT and
-        // centerLevel is 5 after a call.
+        // sets its own marker to 5 and zeroes the other two, so at most one of Righttime, Lefttime and
+        // LeftRighttime is 5 after a call.
         if (CanbusFactory.isCamera360Enabled()) {
             if (!flagP) {
                 if ((flagA == 1) && (byteA == 0)) {
-                    CanbusKeys.postRunnable(stopTask);
-                    delayR = 5;
-                    delayT = 0;
-                    centerLevel = 0;
+                    CanbusKeys.postRunnable(mUpdateRightSideVIew);
+                    Righttime = 5;
+                    Lefttime = 0;
+                    LeftRighttime = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
                         ModuleMain.getInstance().turnOptions(8192, true);
                     }
-                } else if (delayR == 5) {
-                    // While no new press arrives but delayR is still 5, the same stop task is
+                } else if (Righttime == 5) {
+                    // While no new press arrives but Righttime is still 5, the same stop task is
                     // re-armed rather than posted again.
-                    HandlerAnalysis.add100msTick(stopTask);
+                    HandlerAnalysis.add100msTick(mUpdateRightSideVIew);
                 }
 
                 if ((byteA == 1) && (flagA == 0)) {
-                    CanbusKeys.postRunnable(stopTaskU);
-                    delayT = 5;
-                    delayR = 0;
-                    centerLevel = 0;
+                    CanbusKeys.postRunnable(mUpdateLeftSideVIew);
+                    Lefttime = 5;
+                    Righttime = 0;
+                    LeftRighttime = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
                         ModuleMain.getInstance().turnOptions(4096, true);
                     }
-                } else if (delayT == 5) {
-                    HandlerAnalysis.add100msTick(stopTaskU);
+                } else if (Lefttime == 5) {
+                    HandlerAnalysis.add100msTick(mUpdateLeftSideVIew);
                 }
 
                 // This branch runs last, so flagB = 1 overrides either single press above and
-                // zeroes the delayR or delayT it just set.
+                // zeroes the Righttime or Lefttime it just set.
                 if (((byteA == 1) && (flagA == 1)) || (flagB == 1)) {
-                    CanbusKeys.postRunnable(stopTaskW);
-                    centerLevel = 5;
-                    delayR = 0;
-                    delayT = 0;
+                    CanbusKeys.postRunnable(mUpdateLeftRightSideVIew);
+                    LeftRighttime = 5;
+                    Righttime = 0;
+                    Lefttime = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
                         HandlerMain.update(139, new int[]{1});
                     }
-                } else if (centerLevel == 5) {
-                    HandlerAnalysis.add100msTick(stopTaskW);
+                } else if (LeftRighttime == 5) {
+                    HandlerAnalysis.add100msTick(mUpdateLeftRightSideVIew);
                 }
 
                 // The check compares only the incoming byteA and flagA, so a change in flagB alone
@@ -3468,9 +3468,9 @@ public class CommandPackets {
                 // task is armed, not from the raw inputs. For example, flagB = 1 with byteA = 1
                 // and flagA = 0 leaves stateA at 0.
                 if ((DataMain.sLeftlight != byteA) || (DataMain.sRightlight != flagA)) {
-                    DataMain.sLeftlight = delayT == 0 ? 0 : 1;
-                    DataMain.sRightlight = delayR == 0 ? 0 : 1;
-                    DataMain.sLeftRightlight = centerLevel == 0 ? 0 : 1;
+                    DataMain.sLeftlight = Lefttime == 0 ? 0 : 1;
+                    DataMain.sRightlight = Righttime == 0 ? 0 : 1;
+                    DataMain.sLeftRightlight = LeftRighttime == 0 ? 0 : 1;
                     EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
                 }
             }

@@ -258,13 +258,13 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				} else {
 					CommandPackets.flagP = true;
 					CommandPackets.flagQ = true;
-					CommandPackets.delayT = 0;
-					CommandPackets.delayR = 0;
-					CommandPackets.centerLevel = 0;
+					CommandPackets.Lefttime = 0;
+					CommandPackets.Righttime = 0;
+					CommandPackets.LeftRighttime = 0;
 				}
-				ModuleMain.getInstance().turnOptions(0x1000, leftTouchActive | CommandPackets.delayT > 0);
-				ModuleMain.getInstance().turnOptions(0x2000, rightTouchActive | CommandPackets.delayR > 0);
-				HandlerMain.update(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
+				ModuleMain.getInstance().turnOptions(0x1000, leftTouchActive | CommandPackets.Lefttime > 0);
+				ModuleMain.getInstance().turnOptions(0x2000, rightTouchActive | CommandPackets.Righttime > 0);
+				HandlerMain.update(139, (isBoth ? 1 : 0) | (CommandPackets.LeftRighttime > 0 ? 1 : 0));
 				boolean nowActive = leftTouchActive || rightTouchActive;
 				// wasBothActive holds the previous left-or-right result. On a rise with the screen
 				// off or black, the state is saved and the wake runs after 600 ms. On a fall, a

@@ -274,7 +274,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 }
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
-                if (ints[0] != 1 || (CommandPackets.delayT == 0 && CommandPackets.delayR == 0 && CommandPackets.centerLevel == 0 && !CommandPackets.flagP)) {
+                if (ints[0] != 1 || (CommandPackets.Lefttime == 0 && CommandPackets.Righttime == 0 && CommandPackets.LeftRighttime == 0 && !CommandPackets.flagP)) {
                     ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
@@ -690,17 +690,17 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                     final boolean b2 = n10 == 0 && n11 == 1;
                     final boolean b3 = n10 == 1 && n11 == 0;
                     final int b4 = n12 == 1 ? 1 : 0;
-                    CommandPackets.delayT = 0;
-                    CommandPackets.delayR = 0;
-                    CommandPackets.centerLevel = 0;
+                    CommandPackets.Lefttime = 0;
+                    CommandPackets.Righttime = 0;
+                    CommandPackets.LeftRighttime = 0;
                     if (b2) {
-                        CommandPackets.delayT = 20;
+                        CommandPackets.Lefttime = 20;
                     }
                     if (b3) {
-                        CommandPackets.delayR = 20;
+                        CommandPackets.Righttime = 20;
                     }
                     if (b4 != 0) {
-                        CommandPackets.centerLevel = 20;
+                        CommandPackets.LeftRighttime = 20;
                     }
                     ModuleMain.getInstance().turnOptions(4096, b2);
                     ModuleMain.getInstance().turnOptions(8192, b3);
