@@ -904,8 +904,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 }
                 boolean isCan = true;
                 // 0 is always forwarded. 1 is forwarded only when Lefttime, Righttime and
-                // LeftRighttime are zero and flagQ is false.
-                if (ints[0] == 1 && (CommandPackets.Lefttime != 0 || CommandPackets.Righttime != 0 || CommandPackets.LeftRighttime != 0 || CommandPackets.flagQ)) {
+                // LeftRighttime are zero and rec_rightAndLeft_MCU_flag is false.
+                if (ints[0] == 1 && (CommandPackets.Lefttime != 0 || CommandPackets.Righttime != 0 || CommandPackets.LeftRighttime != 0 || CommandPackets.rec_rightAndLeft_MCU_flag)) {
                     isCan = false;
                 }
                 if (isCan) {

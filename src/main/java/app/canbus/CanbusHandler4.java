@@ -929,7 +929,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(110, (data[start + 6] << 8) & 0xFF00 | (data[start + 7]) & 0xFF);
                 CanbusUtil.sendParam(120, new int[]{(data[start + 13] >> 7) & 0x01});
                 CanbusUtil.sendParam(121, (data[start + 13] >> 6) & 0x01);
-                if (CanbusUtil.isCamera360Enabled() && !CommandPackets.flagP) {
+                if (CanbusUtil.isCamera360Enabled() && !CommandPackets.rec_rightAndLeft_MCU) {
                     int high = (data[start + 2] >> 5) & 0x01;
                     int low = (data[start + 2] >> 4) & 0x01;
                     boolean lowOnly = high == 0 && low == 1;

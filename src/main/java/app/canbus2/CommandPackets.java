@@ -92,8 +92,8 @@ public class CommandPackets {
         }
     };
 
-    public static boolean flagP = false;
-    public static boolean flagQ = false;
+    public static boolean rec_rightAndLeft_MCU = false;
+    public static boolean rec_rightAndLeft_MCU_flag = false;
     public static int Righttime = 0;
 
     public static Runnable mUpdateRightSideVIew = new Runnable() {
@@ -2408,9 +2408,9 @@ public class CommandPackets {
 
 
     public static void updateLightTimers(int rightState, int leftState, int doubleState) {
-        // This goes on whenever isSpecialBuild() is true, even if flagP is set or the 360 camera
-        // is off. In every other case it needs the 360 camera enabled and flagP false.
-        if (!isSpecialBuild() && (!CanbusFactory.isCamera360Enabled() || flagP)) {
+        // This goes on whenever isSpecialBuild() is true, even if rec_rightAndLeft_MCU is set or the 360 camera
+        // is off. In every other case it needs the 360 camera enabled and rec_rightAndLeft_MCU false.
+        if (!isSpecialBuild() && (!CanbusFactory.isCamera360Enabled() || rec_rightAndLeft_MCU)) {
             return;
         }
         // A value of 20 marks the side as active. Entering this branch first removes any pending
@@ -2747,7 +2747,7 @@ public class CommandPackets {
      * tasks. Any side that is not active is switched off at once.
      */
     public static void applyLightStates(int rightState, int leftState, int doubleState) {
-        if (!CanbusFactory.isCamera360Enabled() || flagP) {
+        if (!CanbusFactory.isCamera360Enabled() || rec_rightAndLeft_MCU) {
             return;
         }
         if (rightState == 1 && leftState == 0) {
@@ -3306,7 +3306,7 @@ public class CommandPackets {
     }
 
     public static void applyDefaultLevels(int rightState, int leftState, int doubleState) {
-        if (!CanbusFactory.isCamera360Enabled() || flagP) {
+        if (!CanbusFactory.isCamera360Enabled() || rec_rightAndLeft_MCU) {
             return;
         }
         // The active mark here is 15, not 20. updateLightTimers posts its stop tasks only when a
@@ -3418,11 +3418,11 @@ public class CommandPackets {
 
     // Starts or re-arms the timeout task of the pressed button and reports a changed state.
     public static void handleButtons(int flagA, int byteA, int flagB) {
-        // The handler does nothing unless camera 360 is enabled and flagP is false. Each new press
+        // The handler does nothing unless camera 360 is enabled and rec_rightAndLeft_MCU is false. Each new press
         // sets its own marker to 5 and zeroes the other two, so at most one of Righttime, Lefttime and
         // LeftRighttime is 5 after a call.
         if (CanbusFactory.isCamera360Enabled()) {
-            if (!flagP) {
+            if (!rec_rightAndLeft_MCU) {
                 if ((flagA == 1) && (byteA == 0)) {
                     CanbusKeys.postRunnable(mUpdateRightSideVIew);
                     Righttime = 5;

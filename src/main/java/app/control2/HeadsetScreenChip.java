@@ -254,10 +254,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				if (now - lastActivityTime > 1000) {
 				}
 				if (!leftTouchActive && !rightTouchActive && !bothTouchActive) {
-					CommandPackets.flagQ = false;
+					CommandPackets.rec_rightAndLeft_MCU_flag = false;
 				} else {
-					CommandPackets.flagP = true;
-					CommandPackets.flagQ = true;
+					CommandPackets.rec_rightAndLeft_MCU = true;
+					CommandPackets.rec_rightAndLeft_MCU_flag = true;
 					CommandPackets.Lefttime = 0;
 					CommandPackets.Righttime = 0;
 					CommandPackets.LeftRighttime = 0;

@@ -274,7 +274,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 }
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
-                if (ints[0] != 1 || (CommandPackets.Lefttime == 0 && CommandPackets.Righttime == 0 && CommandPackets.LeftRighttime == 0 && !CommandPackets.flagP)) {
+                if (ints[0] != 1 || (CommandPackets.Lefttime == 0 && CommandPackets.Righttime == 0 && CommandPackets.LeftRighttime == 0 && !CommandPackets.rec_rightAndLeft_MCU)) {
                     ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
@@ -686,7 +686,7 @@ public class CAR_0453_LZ_BBA_All extends BaseModule {
                 // set, both timers stay 0. Bit 6 starts hazardTimer. All three timers are reset
                 // first, so a frame clears any timer it does not restart. This whole block is
                 // skipped while signalOverride is set or signal sync is off.
-                if (CanbusFactory.isCamera360Enabled() && !CommandPackets.flagP) {
+                if (CanbusFactory.isCamera360Enabled() && !CommandPackets.rec_rightAndLeft_MCU) {
                     final boolean b2 = n10 == 0 && n11 == 1;
                     final boolean b3 = n10 == 1 && n11 == 0;
                     final int b4 = n12 == 1 ? 1 : 0;
